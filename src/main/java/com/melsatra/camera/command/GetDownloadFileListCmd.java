@@ -1,0 +1,27 @@
+package com.melsatra.camera.command;
+
+import com.melsatra.onecamera.OneDriver;
+
+import insta360.messages.GetFileList;
+
+import unnamed.Boxing;
+import unnamed.Continuation;
+
+/**
+ * 获取相机待下载文件列表的命令实现
+ */
+public final class GetDownloadFileListCmd implements InstaCmdExe {
+
+    private final GetFileList mFileList;
+
+    public GetDownloadFileListCmd(GetFileList mFileList) {
+        this.mFileList = mFileList;
+    }
+
+    @Override
+    public Object exeCmd(OneDriver driver, Continuation $completion) {
+        // The stored request is forwarded unchanged; null without a driver, else the boxed int
+        // result.
+        return driver == null ? null : Boxing.boxInt(driver.getDownloadFileList(mFileList));
+    }
+}

@@ -1,0 +1,19 @@
+package com.melsatra.camera.command;
+
+import com.melsatra.onecamera.OneDriver;
+
+import unnamed.Boxing;
+import unnamed.Continuation;
+
+/**
+ *  查询编辑信息列表
+ */
+public final class GetEditInfoListCmd implements InstaCmdExe {
+
+    @Override
+    public Object exeCmd(OneDriver driver, Continuation $completion) {
+        // Null when no driver is attached; otherwise the driver's int result, boxed.
+        return driver == null ? null : Boxing.boxInt(driver.getEditInfoList());
+    }
+
+}

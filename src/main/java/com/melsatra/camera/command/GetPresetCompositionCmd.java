@@ -1,0 +1,18 @@
+package com.melsatra.camera.command;
+
+import com.melsatra.onecamera.OneDriver;
+
+import unnamed.Boxing;
+import unnamed.Continuation;
+
+/**
+ * 获取预置构图
+ */
+public final class GetPresetCompositionCmd implements InstaCmdExe {
+
+    @Override
+    public Object exeCmd(OneDriver driver, Continuation $completion) {
+        // Null when no driver is attached; otherwise the driver's int result, boxed.
+        return driver == null ? null : Boxing.boxInt(driver.getPresetComposition());
+    }
+}

@@ -1,0 +1,22 @@
+package com.melsatra.fmg
+
+import com.melsatra.camera.strategy.TraceUtil
+import com.melsatra.common.Log
+import unnamed.CharsetSource
+import unnamed.StringCodec
+
+@Suppress("ClassName")
+internal class IndicatePtzCharacteristicChanged(
+    private val data: ByteArray?,
+    private val delegate: FmgCommDelegate
+) {
+    suspend operator fun invoke() {
+        if (TraceUtil.TRACE) {
+            // Decoding is done only for the trace log, and a null payload logs as null.
+            val string = data?.let { StringCodec.decode(it, CharsetSource.default.get()) }
+            Log.d(FmgCommDelegate.TAG, "executeNextTaskIfAvailable Ptz Indicate data = $string")
+        }
+        // A null payload never reaches the delegate.
+        data?.let { delegate.onPtzResponse(it) }
+    }
+}

@@ -1,0 +1,8 @@
+package com.melsatra.fmg
+
+/**
+ * Runs the same task object again, with whatever state it holds.
+ */
+internal suspend fun triggerCurrentTaskAgain(requestTask: FmgCommDelegate.PtzRequestTask) {
+    requestTask.execute()
+}

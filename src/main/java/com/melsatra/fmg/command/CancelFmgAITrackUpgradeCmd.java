@@ -1,0 +1,21 @@
+package com.melsatra.fmg.command;
+
+import com.melsatra.camera.command.InstaCmdExe;
+import com.melsatra.onecamera.OneDriver;
+
+import unnamed.Continuation;
+import unnamed.Unit;
+
+public final class CancelFmgAITrackUpgradeCmd implements InstaCmdExe {
+
+	@Override
+	public Object exeCmd(OneDriver driver, Continuation continuation) {
+		if (driver != null) {
+			driver.cancelFmgAITrackUpgrade();
+			// Unit.INSTANCE reports that the call was made; null means there was no driver.
+			return Unit.INSTANCE;
+		}
+		return null;
+	}
+
+}

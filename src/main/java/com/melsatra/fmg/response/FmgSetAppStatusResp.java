@@ -1,0 +1,21 @@
+package com.melsatra.fmg.response;
+
+/**
+ * Holds just the request id; there are no other fields.
+ */
+public final class FmgSetAppStatusResp {
+
+    private long requestID;
+
+    public FmgSetAppStatusResp(long requestID) {
+        this.requestID = requestID;
+    }
+
+    public final long getRequestID() {
+        return requestID;
+    }
+
+    public final void setRequestID(long requestID) {
+        this.requestID = requestID;
+    }
+}

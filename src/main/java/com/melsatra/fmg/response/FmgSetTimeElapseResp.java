@@ -1,0 +1,21 @@
+package com.melsatra.fmg.response;
+
+/**
+ * Carries only the request id, which the constructor sets.
+ */
+public final class FmgSetTimeElapseResp {
+
+    private long requestID;
+
+    public FmgSetTimeElapseResp(long requestID){
+        this.requestID = requestID;
+    }
+
+    public final long getRequestID() {
+        return requestID;
+    }
+
+    public final void setRequestID(long requestID) {
+        this.requestID = requestID;
+    }
+}

@@ -1,0 +1,14 @@
+package com.melsatra.sdk.camera.core
+
+import kotlin.coroutines.resumeWithException
+
+internal class GetCameraFileFailure(private val continuation: kotlinx.coroutines.CancellableContinuation<unnamed.CameraFile>) :
+    Function1<Throwable, Unit> {
+    override fun invoke(e: Throwable) {
+        // Errors arriving after cancellation or after an earlier result are ignored without
+        // logging.
+        if (continuation.isActive) {
+            continuation.resumeWithException(e)
+        }
+    }
+}

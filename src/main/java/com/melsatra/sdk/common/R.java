@@ -1,0 +1,6 @@
+package com.melsatra.sdk.common;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,17 @@
+package com.renvaren.dmd2launcher.Libs.OBD.exceptions;
+
+/**
+ * <p>MisunderstoodCommandException class.</p>
+ *
+ */
+public class MisunderstoodCommandException extends ResponseException {
+
+    /**
+     * <p>Constructor for MisunderstoodCommandException.</p>
+     */
+    public MisunderstoodCommandException() {
+        // A single question mark is the reply for an unrecognised command.
+        super("?");
+    }
+
+}

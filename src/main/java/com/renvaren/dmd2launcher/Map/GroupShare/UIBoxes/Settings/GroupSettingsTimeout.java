@@ -1,0 +1,73 @@
+package com.renvaren.dmd2launcher.Map.GroupShare.UIBoxes.Settings;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.android.material.materialswitch.MaterialSwitch;
+import com.renvaren.dmd2launcher.Map.MapInstance;
+import com.renvaren.dmd2launcher.Map.UiBoxes.MapLayers.LayersViews.LayerView;
+import com.renvaren.dmd2launcher.R;
+
+/**
+ * Settings panel for timeout alerts. Each of its three switches writes its map preference as soon
+ * as it is toggled.
+ */
+public class GroupSettingsTimeout extends LayerView {
+
+    private final MapInstance mapInstance;
+    private final ViewGroup toAttachView;
+    private View inflatedView;
+
+    public GroupSettingsTimeout(MapInstance mapInstance, ViewGroup toAttachView) {
+        this.mapInstance = mapInstance;
+        this.toAttachView = toAttachView;
+    }
+
+    @Override
+    public View getView() {
+
+        // The panel is inflated and wired only once. Later calls return the same view. Passing
+        // false keeps it unattached, so the caller adds it, and the parent only supplies layout
+        // params.
+        if (inflatedView == null) {
+
+
+            inflatedView = mapInstance.getLayoutInflater().inflate(R.layout.group_manager_settings_timeout, toAttachView, false);
+
+            MaterialSwitch ternarySwitchFlashScreen = inflatedView.findViewById(R.id.enable_labels_switch);
+            ternarySwitchFlashScreen.setChecked(mapInstance.getPreferencesManagerMap().getTimeOutFlashScreen());
+
+            ternarySwitchFlashScreen.setOnCheckedChangeListener((compoundButton, b) -> {
+                mapInstance.getPreferencesManagerMap().setTimeOutScreen(b);
+
+            });
+
+            MaterialSwitch ternarySwitchEnablePOI = inflatedView.findViewById(R.id.enable_poi_switch);
+            ternarySwitchEnablePOI.setChecked(mapInstance.getPreferencesManagerMap().getTimeOutOrangeButton());
+            ternarySwitchEnablePOI.setOnCheckedChangeListener((compoundButton, b) -> {
+                mapInstance.getPreferencesManagerMap().setTimeOutOrangeButton(b);
+
+            });
+
+
+            MaterialSwitch ternarySwitchVoiceAlert = inflatedView.findViewById(R.id.help_voice_switch);
+            ternarySwitchVoiceAlert.setChecked(mapInstance.getPreferencesManagerMap().getTimeOutPlayVoice());
+            ternarySwitchVoiceAlert.setOnCheckedChangeListener((compoundButton, enable) -> {
+                mapInstance.getPreferencesManagerMap().setTimeOutPlayVoice(enable);
+
+            });
+        }
+        return inflatedView;
+    }
+
+    /**
+     * This only detaches the panel. inflatedView is kept, so the next getView returns the same
+     * instance with its listeners.
+     */
+    @Override
+    public void removeView() {
+        if (inflatedView != null && toAttachView != null) {
+            toAttachView.removeView(inflatedView);
+        }
+    }
+}

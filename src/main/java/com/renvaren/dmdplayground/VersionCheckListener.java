@@ -1,0 +1,48 @@
+package com.renvaren.dmdplayground;
+
+import com.renvaren.dmdplayground.utils.AppUpdateManager;
+
+ class VersionCheckListener implements AppUpdateManager.UpdateListener {
+   final ModulesManager owner;
+
+   VersionCheckListener(ModulesManager $owner) {
+       owner = $owner;
+   }
+
+   @Override
+   public void onUpdateAvailable(String versionName) {
+      owner.availableUpdateVersion = versionName;
+      if (owner.appSettingsModule != null) {
+         owner.appSettingsModule.setUpdateDescription(owner.context.getString(R.string.app_settings_update_available, versionName));
+         owner.appSettingsModule.setUpdateDescriptionColor(0xff4caf50);
+      }
+      owner.showUpdateDialog(versionName);
+   }
+
+   @Override
+   public void onNoUpdate() {
+      // Falls back to "?" when the installed version cannot be read; any lookup exception is
+      // swallowed.
+      String versionName = "?";
+      try {
+         versionName = owner.context.getPackageManager().getPackageInfo(owner.context.getPackageName(), 0).versionName;
+      } catch (Exception ignored) {}
+      if (owner.appSettingsModule != null) {
+         owner.appSettingsModule.setUpdateDescription(owner.context.getString(R.string.app_settings_update_up_to_date, versionName));
+         owner.appSettingsModule.setUpdateDescriptionColor(0xff4caf50);
+         owner.appSettingsModule.clearSelection();
+      }
+   }
+
+   @Override
+   public void onError(String error) {
+      // The error text carries no detail, so the error argument is dropped from the settings
+      // display.
+      if (owner.appSettingsModule != null) {
+         owner.appSettingsModule.setUpdateDescription(owner.context.getString(R.string.app_settings_update_error));
+         // Uses a different colour from the update-available and up-to-date states.
+         owner.appSettingsModule.setUpdateDescriptionColor(0xfff44336);
+         owner.appSettingsModule.clearSelection();
+      }
+   }
+}

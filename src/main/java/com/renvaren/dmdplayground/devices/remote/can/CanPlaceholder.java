@@ -1,0 +1,4 @@
+package com.renvaren.dmdplayground.devices.remote.can;
+
+public abstract class CanPlaceholder {
+}

@@ -1,0 +1,23 @@
+package com.renvaren.dmdplayground.hub;
+
+/**
+ * Runnable that defers HubGpxSync.importFromCache for one share.
+ */
+public final class DeferredShareCall implements Runnable {
+
+    public final HubGpxSync owner;
+    public final GpxShare share;
+    public final boolean force;
+
+    public DeferredShareCall(HubGpxSync owner, GpxShare share,
+                             HubGpxSync.ImportCallback callback, boolean force) {
+        this.owner = owner;
+        this.share = share;
+        this.force = force;
+    }
+
+    @Override
+    public final void run() {
+        HubGpxSync.importFromCache(owner, share, null, force);
+    }
+}

@@ -1,0 +1,23 @@
+package com.renvaren.dmdplayground.hub;
+
+import com.renvaren.dmdplayground.DMDApplication;
+
+/** Reloads the current view on success and shows the error otherwise. */
+public class GpxListReloadCallback implements HubApiService.StringCallback {
+    public final HubGpxManager val$manager;
+
+    public GpxListReloadCallback(HubGpxManager manager) {
+        this.val$manager = manager;
+    }
+
+    @Override
+    public void onSuccess3(String r) {
+        // The response text is ignored. Any success reloads the current view through the manager.
+        val$manager.reloadCurrent2();
+    }
+
+    @Override
+    public void onError(String err) {
+        DMDApplication.showError(err);
+    }
+}

@@ -1,0 +1,28 @@
+package com.renvaren.dmdplayground.hub;
+
+import java.util.List;
+
+/** Inner listener: shared list finished (or failed). */
+class SharedListCallback implements HubApiService.ListWithExtrasCallback {
+
+    final RefreshCallback outer;
+
+    final List<Roadbook> locals;
+
+    SharedListCallback(RefreshCallback outer, List<Roadbook> locals) {
+        this.locals = locals;
+        this.outer = outer;
+    }
+
+    @Override
+    public void onSuccess53(List<Roadbook> shareds) {
+        // Shared entries carrying an error are dropped; local entries are applied as received.
+        outer.cache.applyLists(locals, PdfHubCache.keepErrorFree(shareds), outer.listener);
+    }
+
+    @Override
+    public void onError(String error) {
+        // A shared-list failure also discards the local list and rebuilds both from disk.
+        outer.cache.refreshWith(outer.listener);
+    }
+}

@@ -1,0 +1,7 @@
+package com.renvaren.dmdplayground.hub.trips;
+
+/**
+ * Declares no members.
+ */
+public abstract class TripStatus {
+}

@@ -1,0 +1,3 @@
+package com.renvaren.dmdplayground.intake;
+
+public abstract class IntakeStubC {}

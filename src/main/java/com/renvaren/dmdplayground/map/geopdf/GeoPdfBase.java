@@ -1,0 +1,7 @@
+package com.renvaren.dmdplayground.map.geopdf;
+
+/**
+ * Declares no members.
+ */
+public abstract class GeoPdfBase {
+}

@@ -1,0 +1,6 @@
+package com.renvaren.dmdplayground.map.legend;
+
+/**
+ * Declares no members.
+ */
+public abstract class LegendBase {}

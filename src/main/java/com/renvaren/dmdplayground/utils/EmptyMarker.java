@@ -1,0 +1,4 @@
+package com.renvaren.dmdplayground.utils;
+
+public abstract class EmptyMarker {
+}

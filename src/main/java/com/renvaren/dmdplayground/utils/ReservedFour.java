@@ -1,0 +1,7 @@
+package com.renvaren.dmdplayground.utils;
+
+/**
+ * Declares no members, and it is abstract, so it is never instantiated directly.
+ */
+public abstract class ReservedFour {
+}

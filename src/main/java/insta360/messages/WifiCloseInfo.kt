@@ -1,0 +1,130 @@
+package insta360.messages
+
+import com.squareup.wire.Message
+import com.squareup.wire.ProtoAdapter
+import com.squareup.wire.ProtoWriter
+import com.squareup.wire.ReverseProtoWriter
+import com.squareup.wire.WireField
+import unnamed.d12
+import unnamed.qh1
+import unnamed.sg
+import unnamed.t60
+import unnamed.zl1
+
+class WifiCloseInfo(
+  @field:WireField(adapter="insta360.messages.WifiCloseType#ADAPTER", label=WireField.Label.OMIT_IDENTITY, tag=1, jsonName="closeType", schemaIndex=0)
+  @JvmField
+  var close_type: WifiCloseType = WifiCloseType.NORMAL,
+  unknownFields: sg = sg.i_2
+) : Message<WifiCloseInfo, WifiCloseInfo.Builder>(ADAPTER, unknownFields) {
+  /**
+   * The argument named type sets close_type.
+   */
+  fun copy(type: WifiCloseType = this.close_type, unknownFields: sg =
+      this.unknownFields()): WifiCloseInfo = WifiCloseInfo(type, unknownFields)
+
+  override fun equals(other: Any?): Boolean {
+    if (other === this) return true
+    if (other !is WifiCloseInfo) return false
+    // Retained unknown fields count toward equality, including an unrecognised close-type number
+    // kept during decode().
+    if (unknownFields() != other.unknownFields()) return false
+    if (close_type != other.close_type) return false
+    return true
+  }
+
+  override fun hashCode(): Int {
+    var result = hashCode
+    if (result == 0) {
+      result = unknownFields().hashCode()
+      result = result * 37 + close_type.hashCode()
+      hashCode = result
+    }
+    return result
+  }
+
+  override fun newBuilder(): Builder {
+    val builder = Builder()
+    builder.closeType = close_type
+    builder.addUnknownFields(unknownFields())
+    return builder
+  }
+
+  override fun toString(): String {
+    val result = mutableListOf<String>()
+    result += """close_type=$close_type"""
+    return result.joinToString(prefix = "WifiCloseInfo{", separator = ", ", postfix = "}")
+  }
+
+  class Builder : Message.Builder<WifiCloseInfo, Builder>() {
+    @JvmField
+    var closeType: WifiCloseType = WifiCloseType.NORMAL
+
+    /**
+     * Build the [WifiCloseInfo].
+     */
+    override fun build(): WifiCloseInfo = WifiCloseInfo(closeType, buildUnknownFields())
+  }
+
+  companion object {
+    @JvmField
+    var ADAPTER: ProtoAdapter<WifiCloseInfo> = object : ProtoAdapter<WifiCloseInfo>(
+      t60.LENGTH_DELIMITED,
+      zl1.b(WifiCloseInfo::class.java),
+      "type.googleapis.com/insta360.messages.WifiCloseInfo",
+      d12.PROTO_3,
+      null,
+      "notifications/camera_wifi_connection_result.proto"
+    ) {
+      override fun encodedSize(`value`: WifiCloseInfo): Int {
+        var size = value.unknownFields().G()
+        // NORMAL is the default value and is never written. Any other known value costs 2 bytes:
+        // one tag byte and one varint byte for a number below 128.
+        if (value.close_type != WifiCloseType.NORMAL) size += WifiCloseType.ADAPTER.encodedSizeWithTag(1, value.close_type)
+        return size
+      }
+
+      override fun encode(writer: ProtoWriter, `value`: WifiCloseInfo) {
+        if (value.close_type != WifiCloseType.NORMAL) WifiCloseType.ADAPTER.encodeWithTag(writer, 1, value.close_type)
+        writer.writeBytes(value.unknownFields())
+      }
+
+      override fun encode(writer: ReverseProtoWriter, `value`: WifiCloseInfo) {
+        // Unknown fields go first because the reverse writer fills the buffer from the end. The
+        // output then has the same layout as the forward encode().
+        writer.writeBytes(value.unknownFields())
+        if (value.close_type != WifiCloseType.NORMAL) WifiCloseType.ADAPTER.encodeWithTag(writer, 1, value.close_type)
+      }
+
+      override fun decode(reader: qh1): WifiCloseInfo {
+        var close_type: WifiCloseType = WifiCloseType.NORMAL
+        val unknownFields = reader.e()
+        while (true) {
+          when (val tag = reader.j()) {
+            -1 -> break
+            // An enum number this build does not know does not fail the decode. The number is
+            // handed to the reader with its tag as a varint, and close_type keeps its previous
+            // value.
+            1 -> try {
+              close_type = WifiCloseType.ADAPTER.decode(reader)
+            } catch (e: ProtoAdapter.EnumConstantNotFoundException) {
+              reader.a(tag, t60.VARINT, e.value.toLong())
+            }
+            else -> reader.p(tag)
+          }
+        }
+        return WifiCloseInfo(
+          close_type = close_type,
+          unknownFields = reader.f(unknownFields)
+        )
+      }
+
+      // Only the unknown fields are cleared. close_type is kept as it is.
+      override fun redact(`value`: WifiCloseInfo): WifiCloseInfo = value.copy(
+        unknownFields = sg.i_2
+      )
+    }
+
+    private const val serialVersionUID: Long = 0L
+  }
+}

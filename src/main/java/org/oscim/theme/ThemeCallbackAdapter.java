@@ -1,0 +1,38 @@
+package org.oscim.theme;
+
+import org.oscim.backend.canvas.Bitmap;
+import org.oscim.core.MapElement;
+import org.oscim.theme.styles.RenderStyle;
+
+/**
+ * Theme callback that returns every value unchanged.
+ */
+public abstract class ThemeCallbackAdapter implements ThemeCallback {
+
+    /**
+     * Subclasses override only the callbacks they need; the others return their input unchanged
+     * and ignore the remaining arguments.
+     */
+    @Override
+    public String getText(MapElement element, String text) {
+        return text;
+    }
+
+    @Override
+    public Bitmap getBitmap(Bitmap bitmap) {
+        return bitmap;
+    }
+
+    @Override
+    public int getColor(RenderStyle style, int color) {
+        return color;
+    }
+
+    /**
+     * The key and value arrays are never read here.
+     */
+    @Override
+    public int getColor(String[] keys, String[] vals, int color) {
+        return color;
+    }
+}
