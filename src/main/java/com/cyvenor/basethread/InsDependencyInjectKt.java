@@ -1,8 +1,9 @@
 package com.cyvenor.basethread;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
-import unnamed.Collections2;
+import kotlin.collections.CollectionsKt;
 
 public final class InsDependencyInjectKt {
 
@@ -15,13 +16,13 @@ public final class InsDependencyInjectKt {
             int processorCount = Runtime.getRuntime().availableProcessors();
             // The CPU pool uses the processor count as its core size and twice that as its
             // maximum. For example, 8 processors give 8 core, 16 max and keep-alive 30.
-            return new InsThreadPoolConfig(processorCount, processorCount * 2, 30L, null, "Ins_CPU", true, 64, 8, null);
+            return new InsThreadPoolConfig(processorCount, processorCount * 2, 30L, TimeUnit.SECONDS, "Ins_CPU", true, 64);
         }
 
         @Override // com.cyvenor.basethread.InsDependencyInjectImpl
         public List<String> getHandlerThreadWhiteListBusiness() {
             // By default no business names are whitelisted.
-            return Collections2.emptyList();
+            return CollectionsKt.emptyList();
         }
 
         @Override // com.cyvenor.basethread.InsDependencyInjectImpl
@@ -29,7 +30,7 @@ public final class InsDependencyInjectKt {
             int processorCount = Runtime.getRuntime().availableProcessors();
             // The IO pool doubles the CPU sizes and has a shorter keep-alive. For example, 8
             // processors give 16 core, 32 max and keep-alive 15.
-            return new InsThreadPoolConfig(processorCount * 2, processorCount * 4, 15L, null, "Ins_IO", true, 64, 8, null);
+            return new InsThreadPoolConfig(processorCount * 2, processorCount * 4, 15L, TimeUnit.SECONDS, "Ins_IO", true, 64);
         }
     };
 

@@ -6,12 +6,12 @@ import android.os.Looper;
 
 import java.util.concurrent.LinkedBlockingDeque;
 
-import unnamed.ExecutorDispatcher;
-import unnamed.ExecutorDispatchers;
-import unnamed.Intrinsics;
-import unnamed.Lazies;
-import unnamed.LazyValue;
-import unnamed.WhenErrors;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.ExecutorCoroutineDispatcher;
+import kotlinx.coroutines.ExecutorsKt;
 
 /**
  * Routes tasks through one dispatch handler thread into a CPU pool or an IO pool. Each of the
@@ -25,9 +25,9 @@ public final class InsExecutorManager {
      * Nothing is created until a task or a dispatcher is first requested. Each delegate then
      * builds its object a single time.
      */
-    private static final LazyValue DISPATCHER_HANDLER$delegate = Lazies.lazy(InsExecutorManager::DISPATCHER_HANDLER_delegate$lambda$2);
-    private static final LazyValue mCpuPoolExecutor$delegate = Lazies.lazy(InsExecutorManager::mCpuPoolExecutor_delegate$lambda$3);
-    private static final LazyValue mIOPoolExecutor$delegate = Lazies.lazy(InsExecutorManager::mIOPoolExecutor_delegate$lambda$4);
+    private static final Lazy DISPATCHER_HANDLER$delegate = LazyKt.lazy(InsExecutorManager::DISPATCHER_HANDLER_delegate$lambda$2);
+    private static final Lazy mCpuPoolExecutor$delegate = LazyKt.lazy(InsExecutorManager::mCpuPoolExecutor_delegate$lambda$3);
+    private static final Lazy mIOPoolExecutor$delegate = LazyKt.lazy(InsExecutorManager::mIOPoolExecutor_delegate$lambda$4);
 
     private InsExecutorManager() {
     }
@@ -82,8 +82,7 @@ public final class InsExecutorManager {
             return getMCpuPoolExecutor();
         }
         if (!Intrinsics.areEqual(insThreadPoolType, InsThreadPoolType.IoIntensive.INSTANCE)) {
-            WhenErrors.noBranchMatched();
-            return null;
+            throw new NoWhenBranchMatchedException();
         }
         return getMIOPoolExecutor();
     }
@@ -126,11 +125,11 @@ public final class InsExecutorManager {
     /**
      * This dispatcher and executeDealy share the same lazily created CPU pool.
      */
-    public final ExecutorDispatcher getCpuDispatcher$basethread_release() {
-        return ExecutorDispatchers.from(getMCpuPoolExecutor());
+    public final ExecutorCoroutineDispatcher getCpuDispatcher$basethread_release() {
+        return ExecutorsKt.from(getMCpuPoolExecutor());
     }
 
-    public final ExecutorDispatcher getIODispatcher$basethread_release() {
-        return ExecutorDispatchers.from(getMIOPoolExecutor());
+    public final ExecutorCoroutineDispatcher getIODispatcher$basethread_release() {
+        return ExecutorsKt.from(getMIOPoolExecutor());
     }
 }

@@ -4,7 +4,7 @@ import android.os.HandlerThread;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import unnamed.WhenErrors;
+import kotlin.NoWhenBranchMatchedException;
 
 /**
  * HandlerThread that ignores repeated start() calls and can only be quit during the manager's
@@ -35,8 +35,7 @@ final class InsHandlerThread extends HandlerThread {
                 i = 10;
                 break;
             default:
-                WhenErrors.noBranchMatched();
-                throw null;
+                throw new NoWhenBranchMatchedException();
         }
         setPriority(i);
     }

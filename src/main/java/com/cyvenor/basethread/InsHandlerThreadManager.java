@@ -4,7 +4,7 @@ import android.os.HandlerThread;
 
 import java.util.concurrent.ConcurrentHashMap;
 
-import unnamed.Handler2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Keeps one HandlerThread per business name, shared by every caller until it is released.
@@ -27,7 +27,7 @@ public final class InsHandlerThreadManager {
         return INSTANCE.newInsHandlerThread(str, insHandlerThreadPriority);
     }
 
-    public static HandlerThread invokeFactory(Handler2 factory, Object key) {
+    public static HandlerThread invokeFactory(Function1 factory, Object key) {
         return (HandlerThread) factory.invoke(key);
     }
 
@@ -39,7 +39,7 @@ public final class InsHandlerThreadManager {
     public final HandlerThread getInsHandlerThread$basethread_release(final String str, final InsHandlerThreadPriority insHandlerThreadPriority) {
         str.getClass();
         insHandlerThreadPriority.getClass();
-        Handler2 factory = key -> createHandlerThread(str, insHandlerThreadPriority, (String) key);
+        Function1 factory = key -> createHandlerThread(str, insHandlerThreadPriority, (String) key);
         // computeIfAbsent creates at most one thread per name, even under concurrent calls. The
         // thread is returned unstarted, and callers start it.
         HandlerThread handlerThread = businessToHandlerThread.computeIfAbsent(str, key -> invokeFactory(factory, key));

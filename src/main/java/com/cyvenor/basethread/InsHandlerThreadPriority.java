@@ -1,7 +1,7 @@
 package com.cyvenor.basethread;
 
-import unnamed.EnumEntriesFactory;
-import unnamed.EnumEntryList;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * InsHandlerThread maps these to thread priorities 1, 5 and 10.
@@ -11,9 +11,9 @@ public enum InsHandlerThreadPriority {
     NORM_PRIORITY,
     MAX_PRIORITY;
 
-    private static final EnumEntryList $ENTRIES = EnumEntriesFactory.create(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static EnumEntryList getEntries() {
+    public static EnumEntries getEntries() {
         return $ENTRIES;
     }
 }

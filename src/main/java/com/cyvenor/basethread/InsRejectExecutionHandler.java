@@ -6,7 +6,7 @@ import android.os.HandlerThread;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import unnamed.Unit;
+import kotlin.Unit;
 
 /**
  * Rejected tasks are neither dropped nor thrown. They run one at a time on a shared "REJECT"

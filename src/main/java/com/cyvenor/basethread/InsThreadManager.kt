@@ -22,7 +22,7 @@ object InsThreadManager {
         // getInsHandlerThread makes sure init has set the injection first. DISPATCH and REJECT are
         // always allowed.
         val list = mutableListOf("DISPATCH", "REJECT")
-        list.addAll(InsDependencyInject.getHandlerThreadWhiteListBusiness())
+        list.addAll(InsDependencyInject.INSTANCE.handlerThreadWhiteListBusiness)
         list
     }
 
@@ -30,17 +30,17 @@ object InsThreadManager {
      * 初始化入口
      */
     fun init(
-        logImpl: InsLogImpl = defaultLogImpl,
-        dependencyInjectImpl: InsDependencyInjectImpl = defaultDependencyInjectImpl
+        logImpl: InsLogImpl = InsLogKt.getDefaultLogImpl(),
+        dependencyInjectImpl: InsDependencyInjectImpl = InsDependencyInjectKt.getDefaultDependencyInjectImpl()
     ) {
         // Repeat calls keep the first implementations and ignore the new arguments.
         if (isInitialized) {
-            InsLog.w("InsThread has already been initialized，do not repeat initialization")
+            InsLog.INSTANCE.w("InsThread has already been initialized，do not repeat initialization")
             return
         }
         isInitialized = true
-        InsLog.logImpl = logImpl
-        InsDependencyInject.dependencyInjectImpl = dependencyInjectImpl
+        InsLog.INSTANCE.logImpl = logImpl
+        InsDependencyInject.INSTANCE.dependencyInjectImpl = dependencyInjectImpl
     }
 
     /**
@@ -69,7 +69,7 @@ object InsThreadManager {
     ): InsTask? {
         require(isInitialized)
         // The delay moves after the callback in this call's argument order.
-        return InsExecutorManager.executeDealy(runnable, type, taskGroup, callBack, delayed)
+        return InsExecutorManager.INSTANCE.`executeDealy$basethread_release`(runnable, type, taskGroup, callBack, delayed)
     }
 
     /**
@@ -77,7 +77,7 @@ object InsThreadManager {
      */
     fun getCpuDispatcher(): CoroutineDispatcher {
         require(isInitialized)
-        return InsExecutorManager.getCpuDispatcher()
+        return InsExecutorManager.INSTANCE.`getCpuDispatcher$basethread_release`()
     }
 
     /**
@@ -85,7 +85,7 @@ object InsThreadManager {
      */
     fun getIODispatcher(): CoroutineDispatcher {
         require(isInitialized)
-        return InsExecutorManager.getIODispatcher()
+        return InsExecutorManager.INSTANCE.`getIODispatcher$basethread_release`()
     }
 
     /**
@@ -102,7 +102,7 @@ object InsThreadManager {
         if (!businessWhiteList.contains(business)) {
             throw Exception("You wish to obtain a handler thread, but are not on the whitelist")
         }
-        return InsHandlerThreadManager.getInsHandlerThread(business, priority)
+        return InsHandlerThreadManager.INSTANCE.`getInsHandlerThread$basethread_release`(business, priority)
     }
 
     /**
@@ -111,6 +111,6 @@ object InsThreadManager {
      */
     fun releaseInsHandlerThread(business: String) {
         require(isInitialized)
-        InsHandlerThreadManager.releaseInsHandlerThread(business)
+        InsHandlerThreadManager.INSTANCE.`releaseInsHandlerThread$basethread_release`(business)
     }
 }

@@ -4,8 +4,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.ExecutorHelper;
-
 public final class InsThreadPoolExecutor extends ThreadPoolExecutor implements AutoCloseable {
 
     private final InsRejectExecutionHandler smartRejectedExecutionHandler;
@@ -20,8 +18,18 @@ public final class InsThreadPoolExecutor extends ThreadPoolExecutor implements A
 
     @Override
     public void close() {
-        // Lets the pool be used in try-with-resources.
-        ExecutorHelper.closeExecutor(this);
+        // Lets the pool be used in try-with-resources: shuts down and waits for queued tasks.
+        boolean interrupted = false;
+        shutdown();
+        while (!isTerminated()) {
+            try {
+                awaitTermination(1L, TimeUnit.DAYS);
+            } catch (InterruptedException e) {
+                if (!interrupted) shutdownNow();
+                interrupted = true;
+            }
+        }
+        if (interrupted) Thread.currentThread().interrupt();
     }
 
 }
