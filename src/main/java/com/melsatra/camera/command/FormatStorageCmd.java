@@ -4,8 +4,8 @@ import com.melsatra.onecamera.OneDriver;
 
 import insta360.messages.FormatStorage;
 
-import unnamed.Boxing;
-import unnamed.Continuation;
+import kotlin.coroutines.jvm.internal.Boxing;
+import kotlin.coroutines.Continuation;
 
 /**
  * 格式化存储的命令实现

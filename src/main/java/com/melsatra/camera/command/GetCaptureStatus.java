@@ -3,8 +3,8 @@ package com.melsatra.camera.command;
 import com.melsatra.camera.RequestOptions;
 import com.melsatra.onecamera.OneDriver;
 
-import unnamed.Boxing;
-import unnamed.Continuation;
+import kotlin.coroutines.jvm.internal.Boxing;
+import kotlin.coroutines.Continuation;
 
 /**
  * 获取最新的拍摄状态

@@ -4,8 +4,8 @@ import com.melsatra.onecamera.OneDriver;
 
 import insta360.messages.GetFileExtra;
 
-import unnamed.Boxing;
-import unnamed.Continuation;
+import kotlin.coroutines.jvm.internal.Boxing;
+import kotlin.coroutines.Continuation;
 
 /**
  * 获取文件额外信息的命令实现

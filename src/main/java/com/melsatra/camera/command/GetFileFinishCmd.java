@@ -4,8 +4,8 @@ import com.melsatra.onecamera.OneDriver;
 
 import insta360.messages.GetFileFinish;
 
-import unnamed.Boxing;
-import unnamed.Continuation;
+import kotlin.coroutines.jvm.internal.Boxing;
+import kotlin.coroutines.Continuation;
 
 /**
  * 结束文件获取的命令实现

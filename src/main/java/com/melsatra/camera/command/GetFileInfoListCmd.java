@@ -5,9 +5,9 @@ import com.melsatra.onecamera.OneDriver;
 import insta360.messages.CardLocation;
 import insta360.messages.GetFileInfoList;
 
-import unnamed.Boxing;
-import unnamed.Continuation;
-import unnamed.DefaultConstructorMarker;
+import kotlin.coroutines.jvm.internal.Boxing;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * 获取相机存储的文件列表信息的命令实现

@@ -4,8 +4,8 @@ import com.melsatra.onecamera.OneDriver;
 
 import insta360.messages.GetFileList;
 
-import unnamed.Boxing;
-import unnamed.Continuation;
+import kotlin.coroutines.jvm.internal.Boxing;
+import kotlin.coroutines.Continuation;
 
 /**
  * 获取相机文件列表（包含录制中的文件）的命令实现

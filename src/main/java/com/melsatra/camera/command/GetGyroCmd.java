@@ -4,7 +4,7 @@ import com.melsatra.onecamera.OneDriver;
 
 import insta360.messages.GetGyro;
 
-import unnamed.Continuation;
+import kotlin.coroutines.Continuation;
 
 /**
  * 获取陀螺仪信息的命令实现

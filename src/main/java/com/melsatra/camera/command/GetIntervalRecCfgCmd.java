@@ -4,8 +4,8 @@ import com.melsatra.onecamera.OneDriver;
 
 import insta360.messages.IntervalRecInfo;
 
-import unnamed.Boxing;
-import unnamed.Continuation;
+import kotlin.coroutines.jvm.internal.Boxing;
+import kotlin.coroutines.Continuation;
 
 /**
  * 获取间隔录制配置

@@ -7,8 +7,8 @@ import insta360.messages.MultiPhotographyOptionsType;
 
 import java.util.List;
 
-import unnamed.Boxing;
-import unnamed.Continuation;
+import kotlin.coroutines.jvm.internal.Boxing;
+import kotlin.coroutines.Continuation;
 
 /**
  * 获取多视频的命令实现

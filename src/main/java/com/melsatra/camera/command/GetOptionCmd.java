@@ -6,7 +6,7 @@ import insta360.messages.OptionType;
 
 import java.util.List;
 
-import unnamed.Continuation;
+import kotlin.coroutines.Continuation;
 
 /**
  * 获取配置的命令实现，未指定配置列表时获取全部配置

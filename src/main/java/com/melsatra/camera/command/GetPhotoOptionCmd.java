@@ -6,7 +6,7 @@ import insta360.messages.PhotographyOptionType;
 
 import java.util.List;
 
-import unnamed.Continuation;
+import kotlin.coroutines.Continuation;
 
 /**
  * 获取拍照配置的命令实现

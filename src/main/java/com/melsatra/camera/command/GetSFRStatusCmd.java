@@ -2,8 +2,8 @@ package com.melsatra.camera.command;
 
 import com.melsatra.onecamera.OneDriver;
 
-import unnamed.Boxing;
-import unnamed.Continuation;
+import kotlin.coroutines.jvm.internal.Boxing;
+import kotlin.coroutines.Continuation;
 
 /**
  * 获取 SFR 状态

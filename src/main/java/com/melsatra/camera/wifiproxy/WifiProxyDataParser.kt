@@ -1,14 +1,13 @@
 package com.melsatra.camera.wifiproxy
 
 import com.melsatra.onedriver.packet.Packet
-import unnamed.Buffer2
-import unnamed.Utf8
+import okio.Buffer
 
 object WifiProxyDataParser {
 
     // Layout: type byte, one skipped byte, channel id, then the type-specific payload
     fun parse(data: ByteArray, byCamera: Boolean): IWifiProxyData? = try {
-        Buffer2().apply { write(data) }.run {
+        Buffer().apply { write(data) }.run {
             // Unknown type bytes yield null; a payload too short for its type throws and also
             // yields null through the catch below.
             when (readByte()) {
@@ -18,7 +17,7 @@ object WifiProxyDataParser {
                     // out negative.
                     val channelId = readShort().toInt()
                     val bufferId = readShort().toInt()
-                    val bufferAddress = Utf8.decode(readByteArray())
+                    val bufferAddress = readByteArray().decodeToString()
                     WifiProxyConnectData(channelId, bufferId, bufferAddress, byCamera)
                 }
                 2.toByte() -> {
@@ -41,7 +40,7 @@ object WifiProxyDataParser {
         null
     }
 
-    fun Buffer2.crc32(): Int {
+    fun Buffer.crc32(): Int {
         val buffer = this.snapshot()
         val data = buffer.toByteArray()
         return Packet.crc32(data, data.size)

@@ -3,8 +3,8 @@ package com.melsatra.fmg.command;
 import com.melsatra.camera.command.InstaCmdExe;
 import com.melsatra.onecamera.OneDriver;
 
-import unnamed.Continuation;
-import unnamed.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.Unit;
 
 public final class CancelFmgAITrackUpgradeCmd implements InstaCmdExe {
 

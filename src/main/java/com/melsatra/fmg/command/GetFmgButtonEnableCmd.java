@@ -3,7 +3,7 @@ package com.melsatra.fmg.command;
 import com.melsatra.camera.command.InstaCmdExe;
 import com.melsatra.onecamera.OneDriver;
 
-import unnamed.Continuation;
+import kotlin.coroutines.Continuation;
 
 public final class GetFmgButtonEnableCmd implements InstaCmdExe {
 

@@ -4,7 +4,7 @@ import com.melsatra.camera.command.InstaCmdExe;
 import com.melsatra.fmg.response.model.FmgModel;
 import com.melsatra.onecamera.OneDriver;
 
-import unnamed.Continuation;
+import kotlin.coroutines.Continuation;
 
 public final class SetAiTrackerStandbyModeCmd implements InstaCmdExe {
 

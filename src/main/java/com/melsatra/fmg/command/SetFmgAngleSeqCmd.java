@@ -6,7 +6,7 @@ import com.melsatra.onecamera.OneDriver;
 
 import java.util.List;
 
-import unnamed.Continuation;
+import kotlin.coroutines.Continuation;
 
 public final class SetFmgAngleSeqCmd implements InstaCmdExe {
 

@@ -3,7 +3,7 @@ package com.melsatra.fmg.response;
 import com.melsatra.fmg.response.model.FmgAnalyticsParams;
 import com.melsatra.fmg.response.model.FmgBleAnalyticsParams;
 
-import unnamed.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Pairs a request id with general and BLE analytics params. The BLE params may be null.

@@ -1,7 +1,7 @@
 package com.melsatra.inskmp.insble.data;
 
-import unnamed.EnumEntries;
-import unnamed.EnumEntriesKt;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Each state carries a numeric code; idle is -1 and scanning is 1, so code 0 matches neither.

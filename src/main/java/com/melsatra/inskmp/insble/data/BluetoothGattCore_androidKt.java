@@ -10,7 +10,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
 
-import unnamed.Continuation;
+import kotlin.coroutines.Continuation;
 import unnamed.StringsKt;
 
 public final class BluetoothGattCore_androidKt {

@@ -1,6 +1,6 @@
 package com.melsatra.sdk.common.exception;
 
-import unnamed.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * 配置的镜头参数在attributes.json文件中没有定义

@@ -1,6 +1,6 @@
 package com.melsatra.sdk.common.exception;
 
-import unnamed.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Message only. There is no cause constructor, so getCause returns null unless initCause is

@@ -1,6 +1,6 @@
 package com.melsatra.sdk.common.exception;
 
-import unnamed.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public class LocalFilesNotSupportDownload extends InstaException {
     private final String message;

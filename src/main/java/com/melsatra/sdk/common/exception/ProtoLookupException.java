@@ -1,6 +1,6 @@
 package com.melsatra.sdk.common.exception;
 
-import unnamed.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Proto 表中不包含对应的 attribute 属性

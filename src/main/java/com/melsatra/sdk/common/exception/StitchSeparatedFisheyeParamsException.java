@@ -1,6 +1,6 @@
 package com.melsatra.sdk.common.exception;
 
-import unnamed.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * WorkWrapper中单支URL不可进行拼接

@@ -2,7 +2,7 @@ package com.melsatra.sdk.camera.core.delegate;
 
 import com.melsatra.sdk.camera.core.DeviceContext;
 
-import unnamed.Continuation;
+import kotlin.coroutines.Continuation;
 
 /**
  * 基础委托抽象类，所有 Delegate 的统一接口。

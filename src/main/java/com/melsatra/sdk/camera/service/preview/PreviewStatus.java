@@ -1,7 +1,7 @@
 package com.melsatra.sdk.camera.service.preview;
 
-import unnamed.EnumEntries;
-import unnamed.EnumEntriesKt;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * isValidPreviewStatusTransition decides which status may follow which.

@@ -4,7 +4,7 @@ import com.melsatra.fmg.fmgparser.FmgByteUtils;
 
 import java.util.Arrays;
 
-import unnamed.ByteArrays;
+import kotlin.collections.ArraysKt;
 
 public final class PtzAppImuInfoReqMsg extends PtzDataReqMessage {
 
@@ -37,10 +37,10 @@ public final class PtzAppImuInfoReqMsg extends PtzDataReqMessage {
         byte[] quaternionI = FmgByteUtils.INSTANCE.floatToUint32ByteArray(floats[1]);
         byte[] quaternionJ = FmgByteUtils.INSTANCE.floatToUint32ByteArray(floats[2]);
         byte[] quaternionK = FmgByteUtils.INSTANCE.floatToUint32ByteArray(floats[3]);
-        ByteArrays.copy(quaternionW, data, 0, 0, quaternionW.length);
-        ByteArrays.copy(quaternionI, data, 4, 0, quaternionI.length);
-        ByteArrays.copy(quaternionJ, data, 8, 0, quaternionJ.length);
-        ByteArrays.copy(quaternionK, data, 12, 0, quaternionK.length);
+        ArraysKt.copyInto(quaternionW, data, 0, 0, quaternionW.length);
+        ArraysKt.copyInto(quaternionI, data, 4, 0, quaternionI.length);
+        ArraysKt.copyInto(quaternionJ, data, 8, 0, quaternionJ.length);
+        ArraysKt.copyInto(quaternionK, data, 12, 0, quaternionK.length);
         return data;
     }
 

@@ -4,7 +4,7 @@ import com.melsatra.fmg.fmgparser.FmgByteUtils;
 
 import java.util.Arrays;
 
-import unnamed.ByteArrays;
+import kotlin.collections.ArraysKt;
 
 public final class PtzMidcalReqMsg extends PtzDataReqMessage {
 
@@ -28,9 +28,9 @@ public final class PtzMidcalReqMsg extends PtzDataReqMessage {
         byte[] eulerX = FmgByteUtils.INSTANCE.doubleToUint64ByteArray(euler[0]);
         byte[] eulerY = FmgByteUtils.INSTANCE.doubleToUint64ByteArray(euler[1]);
         byte[] eulerZ = FmgByteUtils.INSTANCE.doubleToUint64ByteArray(euler[2]);
-        ByteArrays.copy(eulerX, data, 0, 0, eulerX.length);
-        ByteArrays.copy(eulerY, data, 8, 0, eulerY.length);
-        ByteArrays.copy(eulerZ, data, 16, 0, eulerZ.length);
+        ArraysKt.copyInto(eulerX, data, 0, 0, eulerX.length);
+        ArraysKt.copyInto(eulerY, data, 8, 0, eulerY.length);
+        ArraysKt.copyInto(eulerZ, data, 16, 0, eulerZ.length);
         return data;
     }
 

@@ -2,7 +2,7 @@ package com.melsatra.fmg.fmgparser.ptz.msg.req;
 
 import com.melsatra.fmg.fmgparser.FmgByteUtils;
 
-import unnamed.ByteArrays;
+import kotlin.collections.ArraysKt;
 
 public final class PtzShakeHandReqMsg extends PtzDataReqMessage {
 
@@ -51,10 +51,10 @@ public final class PtzShakeHandReqMsg extends PtzDataReqMessage {
         data[1] = (byte) phoneBrand;
         // The seven reserved bytes cover indices 2 to 8, so bps must be copied afterwards or its
         // first byte would be zeroed.
-        ByteArrays.copy(reserved, data, 2, 0, reserved.length);
+        ArraysKt.copyInto(reserved, data, 2, 0, reserved.length);
         byte[] bpsByte = FmgByteUtils.INSTANCE.longToUint32ByteArray(bps);
         // Copies only the first 4 bytes, filling indices 8 to 11.
-        ByteArrays.copy(bpsByte, data, 8, 0, 4);
+        ArraysKt.copyInto(bpsByte, data, 8, 0, 4);
         return data;
     }
 

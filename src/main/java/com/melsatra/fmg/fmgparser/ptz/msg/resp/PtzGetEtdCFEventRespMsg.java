@@ -6,8 +6,8 @@ import com.melsatra.inskmp.insble.BleLogCore;
 
 import java.util.ArrayList;
 
-import unnamed.ByteDumpUtils;
-import unnamed.DumpOptions;
+import kotlin.text.HexExtensionsKt;
+import kotlin.text.HexFormat;
 
 public final class PtzGetEtdCFEventRespMsg extends PtzDataRespMessage {
 
@@ -77,7 +77,7 @@ public final class PtzGetEtdCFEventRespMsg extends PtzDataRespMessage {
             BleLogCore logger = BleLogCore.INSTANCE;
             StringBuilder message = new StringBuilder();
             message.append("PtzGetEtdPowerOnEventRespMsg data invalid, throw exception! data = ");
-            message.append(data != null ? ByteDumpUtils.dump(data, DumpOptions.Companion.getDEFAULT()) : null);
+            message.append(data != null ? HexExtensionsKt.toHexString(data, HexFormat.Companion.getDefault()) : null);
             logger.e(message.toString());
         }
         // This runs even after bad input or an exception, so the array is never null. It is empty

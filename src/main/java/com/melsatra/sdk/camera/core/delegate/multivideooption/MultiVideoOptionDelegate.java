@@ -7,7 +7,7 @@ import insta360.messages.MultiPhotographyOptionsType;
 
 import java.util.List;
 
-import unnamed.Continuation;
+import kotlin.coroutines.Continuation;
 
 /**
  * 多路录制选项委托接口。

@@ -22,7 +22,7 @@ import insta360.messages.PhotographyOptionType;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.Continuation;
+import kotlin.coroutines.Continuation;
 
 /**
  * 拍摄选项委托接口，定义所有拍摄参数的读取和设置操作。

@@ -4,10 +4,10 @@ import com.melsatra.sdk.camera.core.DeviceCore;
 import com.melsatra.sdk.camera.core.model.FunctionMode;
 import com.melsatra.sdk.common.kotlin.KotlinExtKt;
 
-import unnamed.Boxing;
-import unnamed.Continuation;
+import kotlin.coroutines.jvm.internal.Boxing;
+import kotlin.coroutines.Continuation;
 import unnamed.Invoker;
-import unnamed.Unit;
+import kotlin.Unit;
 
 public final class LiveBitrateCameraParam extends IntCameraParam {
 
