@@ -15,7 +15,7 @@ import com.renvaren.dmdplayground.R;
 
 /**
  * The app's light/dark theme decision and the resolved colour pairs screens read.
- * The mode is persisted via {@code ThemePrefs}; each colour helper picks its dark or
+ * The mode is persisted via {@link ThemeModeStore}; each colour helper picks its dark or
  * light value from the resolved theme.
  */
 public final class AppTheme {
@@ -50,7 +50,7 @@ public final class AppTheme {
      * the last sensor reading, dark until one arrives.
      */
     public static void init(@NonNull Context context) {
-        mode = ThemePrefs.getMode(context);
+        mode = ThemeModeStore.getThemeMode(context);
         resolve();
     }
 
@@ -77,7 +77,7 @@ public final class AppTheme {
         mode = newMode;
         // Persisted before resolving, so the new mode is written even when the resolved theme
         // stays the same.
-        ThemePrefs.setMode(context, mode);
+        ThemeModeStore.setThemeMode(context, mode);
         return resolve();
     }
 
