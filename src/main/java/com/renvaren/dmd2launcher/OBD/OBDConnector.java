@@ -13,30 +13,30 @@ import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
 
-import com.renvaren.dmd2launcher.Libs.OBD.commands.SpeedCommand;
-import com.renvaren.dmd2launcher.Libs.OBD.commands.control.ModuleVoltageCommand;
+import com.github.pires.obd.commands.SpeedCommand;
+import com.github.pires.obd.commands.control.ModuleVoltageCommand;
 import com.renvaren.dmd2launcher.Libs.OBD.commands.control.OBDLinkVoltage;
 import com.renvaren.dmd2launcher.Libs.OBD.commands.control.TimingAdvanceCommand;
-import com.renvaren.dmd2launcher.Libs.OBD.commands.control.TroubleCodesCommand;
-import com.renvaren.dmd2launcher.Libs.OBD.commands.engine.MassAirFlowCommand;
-import com.renvaren.dmd2launcher.Libs.OBD.commands.engine.OilTempCommand;
-import com.renvaren.dmd2launcher.Libs.OBD.commands.engine.RPMCommand;
-import com.renvaren.dmd2launcher.Libs.OBD.commands.engine.ThrottlePositionCommand;
-import com.renvaren.dmd2launcher.Libs.OBD.commands.fuel.ConsumptionRateCommand;
-import com.renvaren.dmd2launcher.Libs.OBD.commands.fuel.FuelLevelCommand;
+import com.github.pires.obd.commands.control.TroubleCodesCommand;
+import com.github.pires.obd.commands.engine.MassAirFlowCommand;
+import com.github.pires.obd.commands.engine.OilTempCommand;
+import com.github.pires.obd.commands.engine.RPMCommand;
+import com.github.pires.obd.commands.engine.ThrottlePositionCommand;
+import com.github.pires.obd.commands.fuel.ConsumptionRateCommand;
+import com.github.pires.obd.commands.fuel.FuelLevelCommand;
 import com.renvaren.dmd2launcher.Libs.OBD.commands.fuel.OxygenSensor1;
-import com.renvaren.dmd2launcher.Libs.OBD.commands.pressure.IntakeManifoldPressureCommand;
-import com.renvaren.dmd2launcher.Libs.OBD.commands.pressure.PressureCommand;
-import com.renvaren.dmd2launcher.Libs.OBD.commands.protocol.EchoOffCommand;
-import com.renvaren.dmd2launcher.Libs.OBD.commands.protocol.LineFeedOffCommand;
-import com.renvaren.dmd2launcher.Libs.OBD.commands.protocol.ObdResetCommand;
-import com.renvaren.dmd2launcher.Libs.OBD.commands.protocol.ResetTroubleCodesCommand;
-import com.renvaren.dmd2launcher.Libs.OBD.commands.protocol.SelectProtocolCommand;
-import com.renvaren.dmd2launcher.Libs.OBD.commands.protocol.TimeoutCommand;
-import com.renvaren.dmd2launcher.Libs.OBD.commands.temperature.AirIntakeTemperatureCommand;
-import com.renvaren.dmd2launcher.Libs.OBD.commands.temperature.EngineCoolantTemperatureCommand;
-import com.renvaren.dmd2launcher.Libs.OBD.enums.ObdProtocols;
-import com.renvaren.dmd2launcher.Libs.OBD.exceptions.UnsupportedCommandException;
+import com.github.pires.obd.commands.pressure.IntakeManifoldPressureCommand;
+import com.github.pires.obd.commands.pressure.PressureCommand;
+import com.github.pires.obd.commands.protocol.EchoOffCommand;
+import com.github.pires.obd.commands.protocol.LineFeedOffCommand;
+import com.github.pires.obd.commands.protocol.ObdResetCommand;
+import com.github.pires.obd.commands.protocol.ResetTroubleCodesCommand;
+import com.github.pires.obd.commands.protocol.SelectProtocolCommand;
+import com.github.pires.obd.commands.protocol.TimeoutCommand;
+import com.github.pires.obd.commands.temperature.AirIntakeTemperatureCommand;
+import com.github.pires.obd.commands.temperature.EngineCoolantTemperatureCommand;
+import com.github.pires.obd.enums.ObdProtocols;
+import com.github.pires.obd.exceptions.UnsupportedCommandException;
 import com.renvaren.dmd2launcher.Main;
 import com.renvaren.dmd2launcher.ModulesController;
 import com.renvaren.dmd2launcher.OBD.io.ObdCommandJob;
@@ -590,7 +590,7 @@ public class OBDConnector {
         // a trailing space.
         switch (cmdName) {
             case "Engine RPM": {
-                int rawRpm = ((com.renvaren.dmd2launcher.Libs.OBD.commands.engine.RPMCommand) job.getCommand()).getRPM();
+                int rawRpm = ((com.github.pires.obd.commands.engine.RPMCommand) job.getCommand()).getRPM();
                 int rpm = Math.max(rawRpm, 0);
                 if (rpm > 99) {
                     // Keeps the first two digits and zeroes the rest, so 1234 becomes 1200 and
@@ -602,22 +602,22 @@ public class OBDConnector {
                 break;
             }
             case "Vehicle Speed": {
-                int sp = Math.max(((com.renvaren.dmd2launcher.Libs.OBD.commands.SpeedCommand) job.getCommand()).getMetricSpeed(), 0);
+                int sp = Math.max(((com.github.pires.obd.commands.SpeedCommand) job.getCommand()).getMetricSpeed(), 0);
                 modulesController.getObdServiceManager().sendSpeed(sp);
                 break;
             }
             case "Fuel Level": {
-                int fuel = (int)((com.renvaren.dmd2launcher.Libs.OBD.commands.fuel.FuelLevelCommand) job.getCommand()).getFuelLevel();
+                int fuel = (int)((com.github.pires.obd.commands.fuel.FuelLevelCommand) job.getCommand()).getFuelLevel();
                 modulesController.getObdServiceManager().sendFuelLevel(fuel);
                 break;
             }
             case "Engine Coolant Temperature": {
-                int temp = (int)((com.renvaren.dmd2launcher.Libs.OBD.commands.temperature.TemperatureCommand) job.getCommand()).getTemperature();
+                int temp = (int)((com.github.pires.obd.commands.temperature.TemperatureCommand) job.getCommand()).getTemperature();
                 modulesController.getObdServiceManager().sendCoolantTemp(temp);
                 break;
             }
             case "Air Intake Temperature": {
-                int temp = (int)((com.renvaren.dmd2launcher.Libs.OBD.commands.temperature.TemperatureCommand) job.getCommand()).getTemperature();
+                int temp = (int)((com.github.pires.obd.commands.temperature.TemperatureCommand) job.getCommand()).getTemperature();
                 modulesController.getObdServiceManager().sendIntakeTemp(temp);
                 break;
             }
@@ -657,7 +657,7 @@ public class OBDConnector {
                 break;
             }
             case "Engine oil temperature":{
-                int temp = (int)((com.renvaren.dmd2launcher.Libs.OBD.commands.temperature.TemperatureCommand) job.getCommand()).getTemperature();
+                int temp = (int)((com.github.pires.obd.commands.temperature.TemperatureCommand) job.getCommand()).getTemperature();
                 modulesController.getObdServiceManager().sendOilTemp(temp);
 
                 break;
@@ -673,7 +673,7 @@ public class OBDConnector {
                 break;
             }
             case "Throttle Position":{
-                modulesController.getObdServiceManager().sendTbPosition((int)(((com.renvaren.dmd2launcher.Libs.OBD.commands.PercentageObdCommand) job.getCommand()).getPercentage()));
+                modulesController.getObdServiceManager().sendTbPosition((int)(((com.github.pires.obd.commands.PercentageObdCommand) job.getCommand()).getPercentage()));
                 break;
             }
             case "Fuel Consumption Rate":{

@@ -2,7 +2,7 @@ package com.renvaren.dmd2launcher.OBD;
 
 import android.graphics.drawable.Drawable;
 
-import com.renvaren.dmd2launcher.Libs.OBD.commands.ObdCommand;
+import com.github.pires.obd.commands.ObdCommand;
 
 /**
  * Describes one selectable OBD sensor: its command, its icon, its names and the display styles it

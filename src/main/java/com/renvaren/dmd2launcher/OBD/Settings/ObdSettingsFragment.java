@@ -17,7 +17,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 
-import com.renvaren.dmd2launcher.Libs.OBD.enums.ObdProtocols;
+import com.github.pires.obd.enums.ObdProtocols;
 import com.renvaren.dmd2launcher.Main;
 import com.renvaren.dmd2launcher.R;
 import com.renvaren.dmd2launcher.Settings.ItemViewModel;

@@ -1,5 +1,7 @@
 package com.renvaren.dmd2launcher.Libs.OBD.exceptions;
 
+import com.github.pires.obd.exceptions.ResponseException;
+
 /**
  * Unchecked, so response parsing code need not declare it.
  */

@@ -1,5 +1,7 @@
 package com.renvaren.dmd2launcher.Libs.OBD.exceptions;
 
+import com.github.pires.obd.exceptions.ResponseException;
+
 /**
  * <p>StoppedException class.</p>
  *

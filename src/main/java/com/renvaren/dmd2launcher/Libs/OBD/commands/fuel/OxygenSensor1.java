@@ -1,7 +1,6 @@
 package com.renvaren.dmd2launcher.Libs.OBD.commands.fuel;
 
-import com.renvaren.dmd2launcher.Libs.OBD.commands.ObdCommand;
-import com.renvaren.dmd2launcher.Libs.OBD.enums.AvailableCommandNames;
+import com.github.pires.obd.commands.ObdCommand;
 
 /**
  * Reads OBD mode 01 PID 14 (oxygen sensor 1). Only the voltage is computed; the trim field is
@@ -41,6 +40,6 @@ public class OxygenSensor1 extends ObdCommand {
 
     @Override
     public String getName() {
-        return AvailableCommandNames.OXYGEN_SENSOR_1.getValue();
+        return "Oxygen Sensor 1";
     }
 }

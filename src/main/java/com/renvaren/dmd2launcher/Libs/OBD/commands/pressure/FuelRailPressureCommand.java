@@ -1,6 +1,7 @@
 package com.renvaren.dmd2launcher.Libs.OBD.commands.pressure;
 
-import com.renvaren.dmd2launcher.Libs.OBD.enums.AvailableCommandNames;
+import com.github.pires.obd.commands.pressure.PressureCommand;
+import com.github.pires.obd.enums.AvailableCommandNames;
 
 /**
  * <p>

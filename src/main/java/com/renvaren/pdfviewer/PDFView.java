@@ -1,0 +1,262 @@
+package com.renvaren.pdfviewer;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.ColorMatrix;
+import android.graphics.ColorMatrixColorFilter;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.graphics.pdf.LoadParams;
+import android.graphics.pdf.PdfRenderer;
+import android.os.Build;
+import android.os.ParcelFileDescriptor;
+import android.util.AttributeSet;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.widget.RelativeLayout;
+
+import com.renvaren.pdfviewer.listener.OnErrorListener;
+import com.renvaren.pdfviewer.listener.OnPageScrollListener;
+import com.renvaren.pdfviewer.listener.OnRenderListener;
+import com.renvaren.pdfviewer.util.FitPolicy;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Shows a PDF as one vertical strip of pages, rendered with Android's PdfRenderer. Offsets are
+ * negative pixel positions of the strip, as a scrolled content: 0 is the top of the document.
+ */
+public class PDFView extends RelativeLayout {
+
+    private PdfRenderer renderer;
+    private ParcelFileDescriptor descriptor;
+    private float[] pageHeights = new float[0];
+    private final Map<Integer, Bitmap> pageCache = new HashMap<>();
+    private float zoom = 1f;
+    private float currentXOffset = 0f;
+    private float currentYOffset = 0f;
+    private boolean nightMode = false;
+    private boolean swipeEnabled = true;
+    private OnPageScrollListener onPageScrollListener;
+    private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+    private final GestureDetector gestureDetector;
+
+    public PDFView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setWillNotDraw(false);
+        gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onScroll(MotionEvent e1, MotionEvent e2, float dx, float dy) {
+                if (!swipeEnabled) return false;
+                moveTo(currentXOffset - dx, currentYOffset - dy);
+                return true;
+            }
+        });
+    }
+
+    public Configurator fromFile(File file) {
+        return new Configurator(file);
+    }
+
+    public class Configurator {
+        private final File file;
+        private String password = "";
+        private boolean swipe = true;
+        private OnErrorListener onError;
+        private OnPageScrollListener onPageScroll;
+        private OnRenderListener onRender;
+
+        private Configurator(File file) {
+            this.file = file;
+        }
+
+        public Configurator enableSwipe(boolean enable) { swipe = enable; return this; }
+        public Configurator enableAntialiasing(boolean enable) { paint.setAntiAlias(enable); return this; }
+        public Configurator swipeHorizontal(boolean horizontal) { return this; }
+        public Configurator enableAnnotationRendering(boolean enable) { return this; }
+        public Configurator onError(OnErrorListener listener) { onError = listener; return this; }
+        public Configurator password(String pass) { password = pass; return this; }
+        public Configurator onPageScroll(OnPageScrollListener listener) { onPageScroll = listener; return this; }
+        public Configurator pageFitPolicy(FitPolicy fit) { return this; }
+        public Configurator onRender(OnRenderListener listener) { onRender = listener; return this; }
+
+        public void load() {
+            recycle();
+            swipeEnabled = swipe;
+            onPageScrollListener = onPageScroll;
+            try {
+                descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+                if (password != null && !password.isEmpty() && Build.VERSION.SDK_INT >= 35) {
+                    renderer = new PdfRenderer(descriptor, new LoadParams.Builder().setPassword(password).build());
+                } else {
+                    renderer = new PdfRenderer(descriptor);
+                }
+            } catch (SecurityException e) {
+                recycle();
+                if (onError != null) onError.onError(new IOException("Password required", e));
+                return;
+            } catch (IOException | RuntimeException e) {
+                recycle();
+                if (onError != null) onError.onError(e);
+                return;
+            }
+            Runnable layout = () -> {
+                measurePages();
+                invalidate();
+                if (onRender != null) onRender.onInitiallyRendered(getPageCount());
+            };
+            if (getWidth() > 0) layout.run(); else post(layout);
+        }
+    }
+
+    private void measurePages() {
+        int count = getPageCount();
+        pageHeights = new float[count];
+        for (int i = 0; i < count; i++) {
+            try (PdfRenderer.Page page = renderer.openPage(i)) {
+                pageHeights[i] = page.getWidth() > 0 ? (float) getWidth() * page.getHeight() / page.getWidth() : 0;
+            }
+        }
+    }
+
+    public int getPageCount() {
+        return renderer == null ? 0 : renderer.getPageCount();
+    }
+
+    /** Length of the whole document at the current zoom, in pixels. */
+    public float getTotalHeight() {
+        float total = 0;
+        for (float h : pageHeights) total += h;
+        return total * zoom;
+    }
+
+    public float getZoom() {
+        return zoom;
+    }
+
+    public float getCurrentXOffset() {
+        return currentXOffset;
+    }
+
+    public float getCurrentYOffset() {
+        return currentYOffset;
+    }
+
+    public void zoomTo(float zoom) {
+        this.zoom = zoom > 0 ? zoom : 1f;
+    }
+
+    public void moveTo(float offsetX, float offsetY) {
+        float minY = Math.min(0, getHeight() - getTotalHeight());
+        float minX = Math.min(0, getWidth() - getWidth() * zoom);
+        currentYOffset = Math.max(minY, Math.min(0, offsetY));
+        currentXOffset = Math.max(minX, Math.min(0, offsetX));
+        if (onPageScrollListener != null) onPageScrollListener.onPageScrolled(getCurrentPage(), getPositionOffset());
+        invalidate();
+    }
+
+    /** Where the view stands in the document, from 0 (top) to 1 (bottom). */
+    public float getPositionOffset() {
+        float range = getTotalHeight() - getHeight();
+        if (range <= 0) return 0f;
+        return Math.max(0f, Math.min(1f, -currentYOffset / range));
+    }
+
+    public void setPositionOffset(float progress, boolean moveHandle) {
+        float range = Math.max(0, getTotalHeight() - getHeight());
+        moveTo(currentXOffset, -range * Math.max(0f, Math.min(1f, progress)));
+    }
+
+    public int getCurrentPage() {
+        float y = -currentYOffset;
+        for (int i = 0; i < pageHeights.length; i++) {
+            y -= pageHeights[i] * zoom;
+            if (y < 0) return i;
+        }
+        return Math.max(0, pageHeights.length - 1);
+    }
+
+    public void setNightMode(boolean nightMode) {
+        this.nightMode = nightMode;
+        if (nightMode) {
+            paint.setColorFilter(new ColorMatrixColorFilter(new ColorMatrix(new float[]{
+                    -1, 0, 0, 0, 255,
+                    0, -1, 0, 0, 255,
+                    0, 0, -1, 0, 255,
+                    0, 0, 0, 1, 0})));
+        } else {
+            paint.setColorFilter(null);
+        }
+        invalidate();
+    }
+
+    /** Drops the rendered bitmaps so the visible pages are drawn again. */
+    public void loadPages() {
+        for (Bitmap b : pageCache.values()) b.recycle();
+        pageCache.clear();
+        invalidate();
+    }
+
+    public void recycle() {
+        for (Bitmap b : pageCache.values()) b.recycle();
+        pageCache.clear();
+        if (renderer != null) {
+            try { renderer.close(); } catch (RuntimeException ignored) {}
+            renderer = null;
+        }
+        if (descriptor != null) {
+            try { descriptor.close(); } catch (IOException ignored) {}
+            descriptor = null;
+        }
+        pageHeights = new float[0];
+        zoom = 1f;
+        currentXOffset = 0f;
+        currentYOffset = 0f;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        return gestureDetector.onTouchEvent(event) || super.onTouchEvent(event);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        canvas.drawColor(nightMode ? Color.BLACK : Color.WHITE);
+        if (renderer == null) return;
+        float top = currentYOffset;
+        for (int i = 0; i < pageHeights.length; i++) {
+            float h = pageHeights[i] * zoom;
+            if (top + h > 0 && top < getHeight()) {
+                Bitmap bitmap = pageBitmap(i);
+                if (bitmap != null) {
+                    RectF dst = new RectF(currentXOffset, top, currentXOffset + getWidth() * zoom, top + h);
+                    canvas.drawBitmap(bitmap, new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), dst, paint);
+                }
+            }
+            top += h;
+        }
+    }
+
+    private Bitmap pageBitmap(int index) {
+        Bitmap bitmap = pageCache.get(index);
+        if (bitmap != null) return bitmap;
+        int w = Math.max(1, (int) (getWidth() * zoom));
+        int h = Math.max(1, (int) (pageHeights[index] * zoom));
+        bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.WHITE);
+        try (PdfRenderer.Page page = renderer.openPage(index)) {
+            page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+        } catch (RuntimeException e) {
+            return null;
+        }
+        pageCache.put(index, bitmap);
+        return bitmap;
+    }
+}
