@@ -1,0 +1,50 @@
+package com.melsatra.camera.scheduler
+
+import com.melsatra.camera.command.GetDarkEisStatusCmd
+import com.melsatra.fmg.command.SetFmgAppStatusCmd
+import com.melsatra.fmg.command.SetFmgMidCalCmd
+import com.melsatra.onecamera.OneDriver
+import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import standin.camera.StandInCamera
+
+@RunWith(RobolectricTestRunner::class)
+class CoroutineCommandSchedulerTest {
+
+    @Test
+    fun batchRunsInOrderThroughTheDriverToTheDevice() = runBlocking {
+        val camera = StandInCamera()
+        val driver = OneDriver(camera)
+        val scheduler = CoroutineCommandScheduler()
+
+        val results = scheduler.scheduleDirect(driver, 0, SetFmgAppStatusCmd(1, 0), SetFmgMidCalCmd(doubleArrayOf(0.0, 0.0, 1.0)))
+        val single = scheduler.scheduleDirect(driver, 0, GetDarkEisStatusCmd())
+
+        assertEquals(listOf(1L, 2L), results)
+        assertEquals(3, single)
+        assertEquals(listOf("CMD_SET_APP_STATUS", "CMD_MID_CAL", "GET_DARK_EIS_STATUS"), camera.received.map { it.command })
+        assertArrayEquals(byteArrayOf(1, 0, 0, 0), camera.received[0].payload)
+        assertEquals(24, camera.received[1].payload.size)
+    }
+
+    @Test
+    fun aDelayedBatchHoldsBackTheBatchQueuedBehindIt() = runBlocking {
+        val camera = StandInCamera()
+        val driver = OneDriver(camera)
+        val scheduler = CoroutineCommandScheduler()
+
+        val slow = async { scheduler.scheduleDirect(driver, 200, GetDarkEisStatusCmd()) }
+        delay(50)
+        scheduler.scheduleDirectSync(driver, 0, SetFmgAppStatusCmd(0, 1))
+        slow.await()
+        delay(100)
+
+        assertEquals(listOf("GET_DARK_EIS_STATUS", "CMD_SET_APP_STATUS"), camera.received.map { it.command })
+    }
+}

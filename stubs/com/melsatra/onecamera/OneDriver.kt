@@ -1,0 +1,85 @@
+// Stand-in for the camera SDK's missing command driver com.melsatra.onecamera.OneDriver (outside code no registry
+// serves). Each request gets the next sequence number and goes out over the link as (sequence, command, payload);
+// replies are matched by that number. Gimbal requests carry the SDK's own PTZ payloads (fmgparser.ptz.msg.req).
+// Only the members that the commands in the build call are here.
+package com.melsatra.onecamera
+
+import com.melsatra.fmg.fmgparser.ptz.msg.req.PtzDataReqMessage
+import com.melsatra.fmg.fmgparser.ptz.msg.req.PtzEmptyReqMsg
+import com.melsatra.fmg.fmgparser.ptz.msg.req.PtzMidcalReqMsg
+import com.melsatra.fmg.fmgparser.ptz.msg.req.PtzSetActiveTimeReqMsg
+import com.melsatra.fmg.fmgparser.ptz.msg.req.PtzSetAppStatusReqMsg
+import java.util.concurrent.atomic.AtomicInteger
+
+open class OneDriver(private val link: Link) {
+
+    /** The wire to the device: a camera over BLE/Wi-Fi/USB, or a gimbal over BLE. */
+    fun interface Link {
+        fun send(sequence: Int, command: String, payload: ByteArray)
+    }
+
+    private val sequence = AtomicInteger(0)
+
+    @Volatile
+    var isClosed = false
+        private set
+
+    private fun request(command: String, payload: ByteArray = ByteArray(0)): Int {
+        check(!isClosed) { "driver closed" }
+        val seq = sequence.incrementAndGet()
+        link.send(seq, command, payload)
+        return seq
+    }
+
+    private fun ptz(command: String, message: PtzDataReqMessage = PtzEmptyReqMsg()): Long =
+        request(command, message.packData()).toLong()
+
+    private fun ptz(command: String, value: Int): Long = request(command, byteArrayOf(value.toByte())).toLong()
+
+    fun close() {
+        isClosed = true
+    }
+
+    // Camera reads answered with a response of the same sequence number.
+    fun getCloudStorageBindStatus() = request("GET_CLOUD_STORAGE_BIND_STATUS")
+    fun getCloudStorageUploadStatus() = request("GET_CLOUD_STORAGE_UPLOAD_STATUS")
+    fun getDarkEisStatus() = request("GET_DARK_EIS_STATUS")
+    fun getEditInfoList() = request("GET_EDIT_INFO_LIST")
+    fun getFirmwareVersionsInfo() = request("GET_FIRMWARE_VERSION_INFO")
+    fun getFlowStateEnable() = request("GET_FLOW_STATE_ENABLE")
+    fun getIntervalRecFeedbackCfg() = request("GET_INTERVAL_REC_FEEDBACK_CFG")
+    fun getIntervalRecSceneCfg() = request("GET_INTERVAL_REC_SCENE_CFG")
+    fun getIntervalRecStatus() = request("GET_INTERVAL_REC_STATUS")
+    fun getPresetComposition() = request("GET_PRESET_COMPOSITION")
+    fun getPtzTrackState() = request("GET_PTZ_TRACK_STATE")
+    fun getQuickReaderStatus() = request("GET_QUICK_READER_STATUS")
+    fun getSfrResult() = request("GET_SFR_RESULT")
+    fun getSfrStatus() = request("GET_SFR_STATUS")
+
+    // Gimbal requests; each returns its request id.
+    fun ptzAction(action: Short) = ptz("CMD_ACTION", action.toInt())
+    fun ptzBackCenter() = ptz("CMD_BACK_CENTER")
+    fun ptzClearAnalyticsData() = ptz("CMD_CLEAR_ETD")
+    fun ptzClearBleAnalyticsData() = ptz("CMD_CLEAR_BLE_ETD")
+    fun ptzGetActiveTime() = ptz("CMD_GET_ACTIVE_TIME")
+    fun ptzGetAiTrackerDeviceInfo() = ptz("CMD_GET_AI_TRACKER_DEVICE_INFO")
+    fun ptzGetAiTrackerSettings() = ptz("CMD_AI_TRACKER_SETTINGS_READ")
+    fun ptzGetAllSettings() = ptz("CMD_SETTINGS_READ")
+    fun ptzGetAnalyticsData() = ptz("CMD_GET_ETD")
+    fun ptzGetBleAnalyticsData() = ptz("CMD_GET_BLE_ETD")
+    fun ptzGetButtonEnableStates() = ptz("CMD_GET_BUTTON_ABLE")
+    fun ptzGetDeviceInfo() = ptz("CMD_GET_DEVICE_INFO")
+    fun ptzGetMidCal() = ptz("CMD_GET_MID_CAL")
+    fun ptzGetTrackSensitivityMode() = ptz("CMD_GET_TRACK_SENSITIVITY")
+    fun ptzGetUUID() = ptz("CMD_GET_UUID")
+    fun ptzGetVerticalTrimDegree() = ptz("CMD_GET_VERTICAL_TRIM")
+    fun ptzResetDefaultSettings() = ptz("CMD_RESET_DEFAULT_SETTINGS")
+    fun ptzSetActiveTime(activeTime: Long) = ptz("CMD_SET_ACTIVE_TIME", PtzSetActiveTimeReqMsg(activeTime))
+    fun ptzSetAppStatus(recording: Short, touch: Short) = ptz("CMD_SET_APP_STATUS", PtzSetAppStatusReqMsg(recording, touch))
+    fun ptzSetCameraFacing(frame: Short) = ptz("CMD_SET_CAMERA_FACING", frame.toInt())
+    fun ptzSetDwSrcEventState(enable: Boolean) = ptz("CMD_SET_DW_SRC_EVENT", if (enable) 1 else 0)
+    fun ptzSetMidCal(euler: DoubleArray) = ptz("CMD_MID_CAL", PtzMidcalReqMsg(euler))
+    fun ptzVibration() = ptz("CMD_VIBRATION")
+    fun cancelFmgUpgrade() { ptz("CMD_CANCEL_UPGRADE") }
+    fun cancelFmgAITrackUpgrade() { ptz("CMD_CANCEL_AI_TRACK_UPGRADE") }
+}
