@@ -5,8 +5,6 @@ import android.app.Application;
 import com.melsatra.sdk.common.exception.SdkNotInitializedException;
 import com.melsatra.sdk.common.kotlin.KotlinExtKt;
 
-import unnamed.Result;
-
 public final class InstaSDK {
     public static final InstaSDK INSTANCE;
     private static Application context;
@@ -18,7 +16,7 @@ public final class InstaSDK {
     public final Object requireContext_d1pmJ48() {
         Application app = context;
         if (app != null) {
-            return Result.wrap(app);
+            return app;
         } else {
             SdkNotInitializedException e = new SdkNotInitializedException(null, 1, null);
             return KotlinExtKt.failure(e);
