@@ -5,12 +5,12 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.immutableCopyOf
+import com.squareup.wire.internal.redactElements
+import okio.ByteString
 /**
  * A list of detected boxes, carried as a proto3 message with one repeated field under tag 1.
  */
@@ -26,7 +26,7 @@ class FCDetectBox (
     jsonName = "detectBoxes"
   )
   @JvmField
-  val detect_boxes: List<FCBoxRect> = Internal.immutableCopyOf("detect_boxes", detect_boxes)
+  val detect_boxes: List<FCBoxRect> = immutableCopyOf("detect_boxes", detect_boxes)
 
   companion object {
     private const val serialVersionUID: Long = 0L
@@ -81,7 +81,7 @@ class FCDetectBox (
 
       // Each box is redacted through its own adapter, and unknown fields are dropped.
       override fun redact(value: FCDetectBox): FCDetectBox = value.copy(
-        detect_boxes = Internal.redactElements(value.detect_boxes, FCBoxRect.ADAPTER),
+        detect_boxes = value.detect_boxes.redactElements(FCBoxRect.ADAPTER),
         unknownFields = ByteString.EMPTY
       )
     }

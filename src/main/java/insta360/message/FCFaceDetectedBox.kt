@@ -5,12 +5,12 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.immutableCopyOf
+import com.squareup.wire.internal.redactElements
+import okio.ByteString
 /**
  * A list of face boxes, carried as a proto3 message with one repeated field under tag 1.
  */
@@ -26,7 +26,7 @@ class FCFaceDetectedBox (
     jsonName = "faceBoxes"
   )
   @JvmField
-  val face_boxes: List<FCBoxRect> = Internal.immutableCopyOf("face_boxes", face_boxes)
+  val face_boxes: List<FCBoxRect> = immutableCopyOf("face_boxes", face_boxes)
 
   companion object {
     private const val serialVersionUID: Long = 0L
@@ -82,7 +82,7 @@ class FCFaceDetectedBox (
 
       // Boxes are redacted one by one via their adapter, and unknown fields are cleared.
       override fun redact(value: FCFaceDetectedBox): FCFaceDetectedBox = value.copy(
-        face_boxes = Internal.redactElements(value.face_boxes, FCBoxRect.ADAPTER),
+        face_boxes = value.face_boxes.redactElements(FCBoxRect.ADAPTER),
         unknownFields = ByteString.EMPTY
       )
     }

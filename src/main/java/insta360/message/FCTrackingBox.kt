@@ -41,7 +41,7 @@ class FCTrackingBox(
     val builder = Builder()
     builder.tracking_status = tracking_status
     builder.tracking_box = tracking_box
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -49,7 +49,7 @@ class FCTrackingBox(
     if (other === this) return true
     if (other !is FCTrackingBox) return false
     // Unknown fields count, so messages differing only in unrecognised data are not equal.
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (tracking_status != other.tracking_status) return false
     if (tracking_box != other.tracking_box) return false
     return true
@@ -60,7 +60,7 @@ class FCTrackingBox(
     // call.
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + tracking_status.hashCode()
       result = result * 37 + (tracking_box?.hashCode() ?: 0)
       hashCode = result
@@ -79,7 +79,7 @@ class FCTrackingBox(
   fun copy(
     tracking_status: TrackingStatus = this.tracking_status,
     tracking_box: FCBoxRect? = this.tracking_box,
-    unknownFields: ByteString = this.unknownFields(),
+    unknownFields: ByteString = this.unknownFields,
   ): FCTrackingBox = FCTrackingBox(tracking_status, tracking_box, unknownFields)
 
   class Builder : Message.Builder<FCTrackingBox, Builder>() {
@@ -146,7 +146,7 @@ class FCTrackingBox(
       "camera_frame_metadata.proto"
     ) {
       override fun encodedSize(value: FCTrackingBox): Int {
-        var size = value.unknownFields().size
+        var size = value.unknownFields.size
         // Success is value 0, the proto3 default, and is never written; keep this skip matching
         // both encode methods or sizes go wrong.
         if (value.tracking_status != TrackingStatus.Success) size +=
@@ -161,13 +161,13 @@ class FCTrackingBox(
             writer, 1, value.tracking_status)
         if (value.tracking_box != null) FCBoxRect.ADAPTER.encodeWithTag(writer, 2,
             value.tracking_box)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       // The reverse writer fills from the end, so fields go in opposite order to give the same
       // bytes as the forward encode.
       override fun encode(writer: ReverseProtoWriter, value: FCTrackingBox) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.tracking_box != null) FCBoxRect.ADAPTER.encodeWithTag(writer, 2,
             value.tracking_box)
         if (value.tracking_status != TrackingStatus.Success) TrackingStatus.ADAPTER.encodeWithTag(

@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Abnormal State notification
  */
@@ -34,7 +33,7 @@ class AbnormalInfo(
     )
     @JvmField
     val shutdown_cause: NotificationShutdown? = null,
-    unknownFields: ByteString = ByteString.i_2,
+    unknownFields: ByteString = ByteString.EMPTY,
 ) : Message<AbnormalInfo, AbnormalInfo.Builder>(ADAPTER, unknownFields) {
     /**
      * The builder gets the same nested message instances and unknown fields, so c() on an
@@ -44,7 +43,7 @@ class AbnormalInfo(
         val builder = Builder()
         builder.stopCause = stop_cause
         builder.shutdownCause = shutdown_cause
-        builder.b(unknownFields())
+        builder.addUnknownFields(unknownFields)
         return builder
     }
 
@@ -55,7 +54,7 @@ class AbnormalInfo(
     override fun equals(other: Any?): Boolean {
         if (other === this) return true
         if (other !is AbnormalInfo) return false
-        if (unknownFields() != other.unknownFields()) return false
+        if (unknownFields != other.unknownFields) return false
         if (stop_cause != other.stop_cause) return false
         if (shutdown_cause != other.shutdown_cause) return false
         return true
@@ -68,7 +67,7 @@ class AbnormalInfo(
     override fun hashCode(): Int {
         var result = super.hashCode
         if (result == 0) {
-            result = unknownFields().hashCode()
+            result = unknownFields.hashCode()
             result = result * 37 + (stop_cause?.hashCode() ?: 0)
             result = result * 37 + (shutdown_cause?.hashCode() ?: 0)
             super.hashCode = result
@@ -89,7 +88,7 @@ class AbnormalInfo(
     fun copy(
         stop_cause: NotificationCaptureStopped? = this.stop_cause,
         shutdown_cause: NotificationShutdown? = this.shutdown_cause,
-        unknownFields: ByteString = this.unknownFields(),
+        unknownFields: ByteString = this.unknownFields,
     ): AbnormalInfo = AbnormalInfo(stop_cause, shutdown_cause, unknownFields)
 
     class Builder : Message.Builder<AbnormalInfo, Builder>() {
@@ -99,8 +98,8 @@ class AbnormalInfo(
         @JvmField
         var shutdownCause: NotificationShutdown? = null
 
-        override fun c(): AbnormalInfo =
-            AbnormalInfo(stopCause, shutdownCause, d())
+        override fun build(): AbnormalInfo =
+            AbnormalInfo(stopCause, shutdownCause, buildUnknownFields())
     }
 
     companion object {
@@ -119,7 +118,7 @@ class AbnormalInfo(
             // match the bytes written, since it sets the length prefix when this message is nested
             // in another.
             override fun encodedSize(value: AbnormalInfo): Int {
-                var size = value.unknownFields().G()
+                var size = value.unknownFields.size
                 if (value.stop_cause != null) size += NotificationCaptureStopped.ADAPTER.encodedSizeWithTag(1, value.stop_cause)
                 if (value.shutdown_cause != null) size += NotificationShutdown.ADAPTER.encodedSizeWithTag(2, value.shutdown_cause)
                 return size
@@ -129,27 +128,27 @@ class AbnormalInfo(
             // builds output back to front, so writing tag 2 before tag 1 still puts tag 1 first in
             // the bytes.
             override fun encode(writer: ReverseProtoWriter, value: AbnormalInfo) {
-                writer.g(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
                 if (value.shutdown_cause != null) NotificationShutdown.ADAPTER.encodeWithTag(writer, 2, value.shutdown_cause)
                 if (value.stop_cause != null) NotificationCaptureStopped.ADAPTER.encodeWithTag(writer, 1, value.stop_cause)
             }
 
             // A field seen twice is replaced by its last occurrence rather than merged. Tags other
-            // than 1 and 2 go to reader.p and set neither field, and a field absent from the input
+            // than 1 and 2 go to reader.readUnknownField and set neither field, and a field absent from the input
             // stays null.
             override fun decode(reader: ProtoReader): AbnormalInfo {
-                val unknownFields = reader.e()
+                val unknownFields = reader.beginMessage()
                 var stopCause: NotificationCaptureStopped? = null
                 var shutdownCause: NotificationShutdown? = null
                 while (true) {
-                    when (val tag = reader.j()) {
+                    when (val tag = reader.nextTag()) {
                         -1 -> break
                         1 -> stopCause = NotificationCaptureStopped.ADAPTER.decode(reader)
                         2 -> shutdownCause = NotificationShutdown.ADAPTER.decode(reader)
-                        else -> reader.p(tag)
+                        else -> reader.readUnknownField(tag)
                     }
                 }
-                return AbnormalInfo(stopCause, shutdownCause, reader.f(unknownFields))
+                return AbnormalInfo(stopCause, shutdownCause, reader.endMessageAndGetUnknownFields(unknownFields))
             }
 
             // Nested messages are redacted through their own adapters, and a null field stays
@@ -157,13 +156,13 @@ class AbnormalInfo(
             override fun redact(value: AbnormalInfo): AbnormalInfo = value.copy(
                 stop_cause = value.stop_cause?.let(NotificationCaptureStopped.ADAPTER::redact),
                 shutdown_cause = value.shutdown_cause?.let(NotificationShutdown.ADAPTER::redact),
-                unknownFields = ByteString.i_2,
+                unknownFields = ByteString.EMPTY,
             )
 
             override fun encode(writer: ProtoWriter, value: AbnormalInfo) {
                 if (value.stop_cause != null) NotificationCaptureStopped.ADAPTER.encodeWithTag(writer, 1, value.stop_cause)
                 if (value.shutdown_cause != null) NotificationShutdown.ADAPTER.encodeWithTag(writer, 2, value.shutdown_cause)
-                writer.a(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
         }
     }

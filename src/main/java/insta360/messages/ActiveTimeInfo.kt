@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * 活动时间
  */
@@ -22,7 +21,7 @@ class ActiveTimeInfo(
     )
     @JvmField
     val uActiveTimeTime: Long = 0L,
-    unknownFields: ByteString = ByteString.i_2,
+    unknownFields: ByteString = ByteString.EMPTY,
 ) : Message<ActiveTimeInfo, ActiveTimeInfo.Builder>(ADAPTER, unknownFields) {
     /**
      * The builder starts from this message's value and unknown fields, so building it unchanged
@@ -31,14 +30,14 @@ class ActiveTimeInfo(
     override fun newBuilder(): Builder {
         val builder = Builder()
         builder.uActiveTimeTime = uActiveTimeTime
-        builder.b(unknownFields())
+        builder.addUnknownFields(unknownFields)
         return builder
     }
 
     override fun equals(other: Any?): Boolean {
         if (other === this) return true
         if (other !is ActiveTimeInfo) return false
-        if (unknownFields() != other.unknownFields()) return false
+        if (unknownFields != other.unknownFields) return false
         return uActiveTimeTime == other.uActiveTimeTime
     }
 
@@ -48,7 +47,7 @@ class ActiveTimeInfo(
     override fun hashCode(): Int {
         var result = super.hashCode
         if (result == 0) {
-            result = unknownFields().hashCode()
+            result = unknownFields.hashCode()
             result = result * 37 + uActiveTimeTime.hashCode()
             super.hashCode = result
         }
@@ -66,15 +65,15 @@ class ActiveTimeInfo(
 
     fun copy(
         uActiveTimeTime: Long = this.uActiveTimeTime,
-        unknownFields: ByteString = this.unknownFields(),
+        unknownFields: ByteString = this.unknownFields,
     ): ActiveTimeInfo = ActiveTimeInfo(uActiveTimeTime, unknownFields)
 
     class Builder : Message.Builder<ActiveTimeInfo, Builder>() {
         @JvmField
         var uActiveTimeTime: Long = 0L
 
-        override fun c(): ActiveTimeInfo =
-            ActiveTimeInfo(uActiveTimeTime, d())
+        override fun build(): ActiveTimeInfo =
+            ActiveTimeInfo(uActiveTimeTime, buildUnknownFields())
     }
 
     companion object {
@@ -93,39 +92,39 @@ class ActiveTimeInfo(
             // unknown fields. UINT64 is a varint: 300 takes 2 bytes plus 1 for the tag, 3 in all.
             // A negative Long, which holds a value above Long.MAX_VALUE, takes 10 bytes plus 1.
             override fun encodedSize(value: ActiveTimeInfo): Int {
-                var size = value.unknownFields().G()
+                var size = value.unknownFields.size
                 if (value.uActiveTimeTime != 0L) size += ProtoAdapter.UINT64.encodedSizeWithTag(1, value.uActiveTimeTime)
                 return size
             }
 
             override fun encode(writer: ReverseProtoWriter, value: ActiveTimeInfo) {
-                writer.g(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
                 if (value.uActiveTimeTime != 0L) ProtoAdapter.UINT64.encodeWithTag(writer, 1, value.uActiveTimeTime)
             }
 
             // A missing tag 1 leaves 0, so zero survives a round trip without being sent. A
             // repeated tag 1 keeps the last value.
             override fun decode(reader: ProtoReader): ActiveTimeInfo {
-                val unknownFields = reader.e()
+                val unknownFields = reader.beginMessage()
                 var uActiveTimeTime = 0L
                 while (true) {
-                    when (val tag = reader.j()) {
+                    when (val tag = reader.nextTag()) {
                         -1 -> break
                         1 -> uActiveTimeTime = ProtoAdapter.UINT64.decode(reader)
-                        else -> reader.p(tag)
+                        else -> reader.readUnknownField(tag)
                     }
                 }
-                return ActiveTimeInfo(uActiveTimeTime, reader.f(unknownFields))
+                return ActiveTimeInfo(uActiveTimeTime, reader.endMessageAndGetUnknownFields(unknownFields))
             }
 
             // Only unknown fields are dropped, and uActiveTimeTime is kept as is.
             override fun redact(value: ActiveTimeInfo): ActiveTimeInfo = value.copy(
-                unknownFields = ByteString.i_2,
+                unknownFields = ByteString.EMPTY,
             )
 
             override fun encode(writer: ProtoWriter, value: ActiveTimeInfo) {
                 if (value.uActiveTimeTime != 0L) ProtoAdapter.UINT64.encodeWithTag(writer, 1, value.uActiveTimeTime)
-                writer.a(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
         }
     }

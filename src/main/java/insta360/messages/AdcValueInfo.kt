@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * ADC value of a channel.
  */
@@ -33,7 +32,7 @@ class AdcValueInfo(
     )
     @JvmField
     val value_: Int = 0,
-    unknownFields: ByteString = ByteString.i_2,
+    unknownFields: ByteString = ByteString.EMPTY,
 ) : Message<AdcValueInfo, AdcValueInfo.Builder>(ADAPTER, unknownFields) {
     override fun newBuilder(): Builder {
         val builder = Builder()
@@ -41,7 +40,7 @@ class AdcValueInfo(
         // The schema field is named value (see declaredName). Only the Kotlin property has the
         // trailing underscore, and the builder uses the plain name.
         builder.value = value_
-        builder.b(unknownFields())
+        builder.addUnknownFields(unknownFields)
         return builder
     }
 
@@ -52,7 +51,7 @@ class AdcValueInfo(
     override fun equals(other: Any?): Boolean {
         if (other === this) return true
         if (other !is AdcValueInfo) return false
-        if (unknownFields() != other.unknownFields()) return false
+        if (unknownFields != other.unknownFields) return false
         if (channel != other.channel) return false
         return value_ == other.value_
     }
@@ -64,7 +63,7 @@ class AdcValueInfo(
     override fun hashCode(): Int {
         var result = super.hashCode
         if (result == 0) {
-            result = unknownFields().hashCode()
+            result = unknownFields.hashCode()
             result = result * 37 + channel.hashCode()
             result = result * 37 + value_.hashCode()
             super.hashCode = result
@@ -82,7 +81,7 @@ class AdcValueInfo(
     fun copy(
         channel: Int = this.channel,
         value_: Int = this.value_,
-        unknownFields: ByteString = this.unknownFields(),
+        unknownFields: ByteString = this.unknownFields,
     ): AdcValueInfo = AdcValueInfo(channel, value_, unknownFields)
 
     class Builder : Message.Builder<AdcValueInfo, Builder>() {
@@ -92,8 +91,8 @@ class AdcValueInfo(
         @JvmField
         var value: Int = 0
 
-        override fun c(): AdcValueInfo =
-            AdcValueInfo(channel, value, d())
+        override fun build(): AdcValueInfo =
+            AdcValueInfo(channel, value, buildUnknownFields())
     }
 
     companion object {
@@ -111,7 +110,7 @@ class AdcValueInfo(
             // Each field is skipped when 0. INT32 sign-extends negatives to 64 bits, so value_ =
             // -1 costs 10 bytes plus 1 for the tag, 11 in all, while 5 costs 2.
             override fun encodedSize(value: AdcValueInfo): Int {
-                var size = value.unknownFields().G()
+                var size = value.unknownFields.size
                 if (value.channel != 0) size += ProtoAdapter.INT32.encodedSizeWithTag(1, value.channel)
                 if (value.value_ != 0) size += ProtoAdapter.INT32.encodedSizeWithTag(2, value.value_)
                 return size
@@ -120,7 +119,7 @@ class AdcValueInfo(
             // Tags are written 2 then 1 because the reverse writer builds back to front. The bytes
             // come out in the same order as the ProtoWriter encode below.
             override fun encode(writer: ReverseProtoWriter, value: AdcValueInfo) {
-                writer.g(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
                 if (value.value_ != 0) ProtoAdapter.INT32.encodeWithTag(writer, 2, value.value_)
                 if (value.channel != 0) ProtoAdapter.INT32.encodeWithTag(writer, 1, value.channel)
             }
@@ -128,29 +127,29 @@ class AdcValueInfo(
             // Absent tags leave channel and value at 0, so an all-zero message decodes from its
             // unknown fields alone. A repeated tag keeps the last value.
             override fun decode(reader: ProtoReader): AdcValueInfo {
-                val unknownFields = reader.e()
+                val unknownFields = reader.beginMessage()
                 var channel = 0
                 var value = 0
                 while (true) {
-                    when (val tag = reader.j()) {
+                    when (val tag = reader.nextTag()) {
                         -1 -> break
                         1 -> channel = ProtoAdapter.INT32.decode(reader)
                         2 -> value = ProtoAdapter.INT32.decode(reader)
-                        else -> reader.p(tag)
+                        else -> reader.readUnknownField(tag)
                     }
                 }
-                return AdcValueInfo(channel, value, reader.f(unknownFields))
+                return AdcValueInfo(channel, value, reader.endMessageAndGetUnknownFields(unknownFields))
             }
 
             // Only unknown fields are dropped, and channel and value_ pass through unchanged.
             override fun redact(value: AdcValueInfo): AdcValueInfo = value.copy(
-                unknownFields = ByteString.i_2,
+                unknownFields = ByteString.EMPTY,
             )
 
             override fun encode(writer: ProtoWriter, value: AdcValueInfo) {
                 if (value.channel != 0) ProtoAdapter.INT32.encodeWithTag(writer, 1, value.channel)
                 if (value.value_ != 0) ProtoAdapter.INT32.encodeWithTag(writer, 2, value.value_)
-                writer.a(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
         }
     }

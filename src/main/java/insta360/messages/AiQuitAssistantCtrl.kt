@@ -4,11 +4,10 @@ import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Has no declared fields, so its whole state is the retained unknown bytes; equality and hashing
  * depend on those bytes alone.
@@ -16,21 +15,21 @@ import unnamed.Syntax
 class AiQuitAssistantCtrl(
   unknownFields: ByteString = ByteString.EMPTY,
 ) : Message<AiQuitAssistantCtrl, AiQuitAssistantCtrl.Builder>(ADAPTER, unknownFields) {
-  fun copy(unknownFields: ByteString = this.unknownFields()): AiQuitAssistantCtrl =
+  fun copy(unknownFields: ByteString = this.unknownFields): AiQuitAssistantCtrl =
       AiQuitAssistantCtrl(unknownFields)
 
   override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is AiQuitAssistantCtrl) return false
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     return true
   }
 
-  override fun hashCode(): Int = unknownFields().hashCode()
+  override fun hashCode(): Int = unknownFields.hashCode()
 
   override fun newBuilder(): Builder {
     val builder = Builder()
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -51,16 +50,16 @@ class AiQuitAssistantCtrl(
     ) {
       // An instance with no unknown bytes encodes to zero bytes.
       override fun encodedSize(`value`: AiQuitAssistantCtrl): Int {
-        var size = `value`.unknownFields().size()
+        var size = `value`.unknownFields.size
         return size
       }
 
       override fun encode(writer: ReverseProtoWriter, `value`: AiQuitAssistantCtrl) {
-        writer.writeBytes(`value`.unknownFields())
+        writer.writeBytes(`value`.unknownFields)
       }
 
       override fun encode(writer: ProtoWriter, `value`: AiQuitAssistantCtrl) {
-        writer.writeBytes(`value`.unknownFields())
+        writer.writeBytes(`value`.unknownFields)
       }
 
       override fun decode(reader: ProtoReader): AiQuitAssistantCtrl {

@@ -5,12 +5,13 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.immutableCopyOf
+import com.squareup.wire.internal.redactElements
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 /**
  * Uses proto3 rules: an empty path or a zero size is left off the wire, so a missing field and a
  * default field decode to the same value.
@@ -46,7 +47,7 @@ class AlgoAnalyzeSubFileInfo(
       label = WireField.Label.REPEATED
   )
   @JvmField
-  val analysis_result: List<AnalyzeInfo> = Internal.immutableCopyOf("analysis_result", analysis_result)
+  val analysis_result: List<AnalyzeInfo> = immutableCopyOf("analysis_result", analysis_result)
 
   @field:WireField(
       tag = 4, 
@@ -56,14 +57,14 @@ class AlgoAnalyzeSubFileInfo(
       label = WireField.Label.REPEATED
   )
   @JvmField
-  val segment_file_paths: List<String> = Internal.immutableCopyOf("segment_file_paths", segment_file_paths)
+  val segment_file_paths: List<String> = immutableCopyOf("segment_file_paths", segment_file_paths)
 
   fun copy(
     analyze_file_path: String = this.analyze_file_path,
     last_valid_analyze_size: Long = this.last_valid_analyze_size,
     analysis_result: List<AnalyzeInfo> = this.analysis_result,
     segment_file_paths: List<String> = this.segment_file_paths,
-    unknownFields: ByteString = this.unknownFields(),
+    unknownFields: ByteString = this.unknownFields,
   ): AlgoAnalyzeSubFileInfo = AlgoAnalyzeSubFileInfo(
         analyze_file_path = analyze_file_path,
         last_valid_analyze_size = last_valid_analyze_size,
@@ -75,7 +76,7 @@ class AlgoAnalyzeSubFileInfo(
   override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is AlgoAnalyzeSubFileInfo) return false
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (analyze_file_path != other.analyze_file_path) return false
     if (last_valid_analyze_size != other.last_valid_analyze_size) return false
     if (analysis_result != other.analysis_result) return false
@@ -90,7 +91,7 @@ class AlgoAnalyzeSubFileInfo(
   override fun hashCode(): Int {
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + analyze_file_path.hashCode()
       result = result * 37 + last_valid_analyze_size.hashCode()
       result = result * 37 + analysis_result.hashCode()
@@ -106,18 +107,18 @@ class AlgoAnalyzeSubFileInfo(
     builder.last_valid_analyze_size = last_valid_analyze_size
     builder.analysis_result = analysis_result
     builder.segment_file_paths = segment_file_paths
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
   override fun toString(): String {
     val result = mutableListOf<String>()
-    result += """analyze_file_path=${Internal.sanitize(analyze_file_path)}"""
+    result += """analyze_file_path=${sanitize(analyze_file_path)}"""
     result += """last_valid_analyze_size=$last_valid_analyze_size"""
     // Empty lists are left out of the text, but the two scalar fields are always shown, even at
     // their defaults.
     if (analysis_result.isNotEmpty()) result += """analysis_result=$analysis_result"""
-    if (segment_file_paths.isNotEmpty()) result += """segment_file_paths=${Internal.sanitize(segment_file_paths)}"""
+    if (segment_file_paths.isNotEmpty()) result += """segment_file_paths=${sanitize(segment_file_paths)}"""
     return result.joinToString(prefix = "AlgoAnalyzeSubFileInfo{", separator = ", ", postfix = "}")
   }
 
@@ -157,7 +158,7 @@ class AlgoAnalyzeSubFileInfo(
       // negative size adds 11, because INT64 writes it as a 10-byte varint. An empty list adds
       // nothing.
       override fun encodedSize(`value`: AlgoAnalyzeSubFileInfo): Int {
-        var size = `value`.unknownFields().size()
+        var size = `value`.unknownFields.size
         if (`value`.analyze_file_path != "") size += ProtoAdapter.STRING.encodedSizeWithTag(1, `value`.analyze_file_path)
         if (`value`.last_valid_analyze_size != 0L) size += ProtoAdapter.INT64.encodedSizeWithTag(2, `value`.last_valid_analyze_size)
         size += AnalyzeInfo.ADAPTER.asRepeated().encodedSizeWithTag(3, `value`.analysis_result)
@@ -168,7 +169,7 @@ class AlgoAnalyzeSubFileInfo(
       // The reverse writer fills from the end, so unknown bytes written first land last, matching
       // the forward encoder's output.
       override fun encode(writer: ReverseProtoWriter, `value`: AlgoAnalyzeSubFileInfo) {
-        writer.writeBytes(`value`.unknownFields())
+        writer.writeBytes(`value`.unknownFields)
         // The reverse writer takes fields from the last tag to the first.
         ProtoAdapter.STRING.asRepeated().encodeWithTag(writer, 4, `value`.segment_file_paths)
         AnalyzeInfo.ADAPTER.asRepeated().encodeWithTag(writer, 3, `value`.analysis_result)
@@ -183,7 +184,7 @@ class AlgoAnalyzeSubFileInfo(
         if (`value`.last_valid_analyze_size != 0L) ProtoAdapter.INT64.encodeWithTag(writer, 2, `value`.last_valid_analyze_size)
         AnalyzeInfo.ADAPTER.asRepeated().encodeWithTag(writer, 3, `value`.analysis_result)
         ProtoAdapter.STRING.asRepeated().encodeWithTag(writer, 4, `value`.segment_file_paths)
-        writer.writeBytes(`value`.unknownFields())
+        writer.writeBytes(`value`.unknownFields)
       }
 
       // The lists start empty and grow as tags arrive. A message with none of tags 3 or 4 decodes
@@ -219,7 +220,7 @@ class AlgoAnalyzeSubFileInfo(
       // Only unknown bytes are dropped here and in each nested AnalyzeInfo. The path, size and
       // segment paths are kept as they are.
       override fun redact(`value`: AlgoAnalyzeSubFileInfo): AlgoAnalyzeSubFileInfo = `value`.copy(
-        analysis_result = Internal.redactElements(`value`.analysis_result, AnalyzeInfo.ADAPTER),
+        analysis_result = `value`.analysis_result.redactElements(AnalyzeInfo.ADAPTER),
         unknownFields = ByteString.EMPTY
       )
     }

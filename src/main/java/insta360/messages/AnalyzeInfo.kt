@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Uses proto3 rules: enum fields set to their UNSPECIFIED constant and a false flag are omitted on
  * the wire, and absent fields decode back to those defaults.
@@ -48,7 +47,7 @@ class AnalyzeInfo(
     algo_type: ResultIndex = this.algo_type,
     is_finish: Boolean = this.is_finish,
     finish_status: FinishState = this.finish_status,
-    unknownFields: ByteString = this.unknownFields(),
+    unknownFields: ByteString = this.unknownFields,
   ): AnalyzeInfo = AnalyzeInfo(
         algo_type = algo_type,
         is_finish = is_finish,
@@ -59,7 +58,7 @@ class AnalyzeInfo(
   override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is AnalyzeInfo) return false
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (algo_type != other.algo_type) return false
     if (is_finish != other.is_finish) return false
     if (finish_status != other.finish_status) return false
@@ -73,7 +72,7 @@ class AnalyzeInfo(
   override fun hashCode(): Int {
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + algo_type.hashCode()
       result = result * 37 + is_finish.hashCode()
       result = result * 37 + finish_status.hashCode()
@@ -87,7 +86,7 @@ class AnalyzeInfo(
     builder.algo_type = algo_type
     builder.is_finish = is_finish
     builder.finish_status = finish_status
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -127,7 +126,7 @@ class AnalyzeInfo(
       null, "commands/editinfo_list.proto"
     ) {
       override fun encodedSize(`value`: AnalyzeInfo): Int {
-        var size = `value`.unknownFields().size()
+        var size = `value`.unknownFields.size
         if (`value`.algo_type != ResultIndex.RESULT_INDEX_UNSPECIFIED) size += ResultIndex.ADAPTER.encodedSizeWithTag(1, `value`.algo_type)
         // A true flag costs 2 bytes (tag plus one varint byte). False costs nothing.
         if (`value`.is_finish != false) size += ProtoAdapter.BOOL.encodedSizeWithTag(2, `value`.is_finish)
@@ -138,7 +137,7 @@ class AnalyzeInfo(
       // Unknown bytes are written first so the back-to-front writer places them after the known
       // fields, as the forward encoder does.
       override fun encode(writer: ReverseProtoWriter, `value`: AnalyzeInfo) {
-        writer.writeBytes(`value`.unknownFields())
+        writer.writeBytes(`value`.unknownFields)
         // The reverse writer takes fields from the last tag to the first.
         if (`value`.finish_status != FinishState.FINISH_STATE_UNSPECIFIED) FinishState.ADAPTER.encodeWithTag(writer, 3, `value`.finish_status)
         if (`value`.is_finish != false) ProtoAdapter.BOOL.encodeWithTag(writer, 2, `value`.is_finish)
@@ -149,7 +148,7 @@ class AnalyzeInfo(
         if (`value`.algo_type != ResultIndex.RESULT_INDEX_UNSPECIFIED) ResultIndex.ADAPTER.encodeWithTag(writer, 1, `value`.algo_type)
         if (`value`.is_finish != false) ProtoAdapter.BOOL.encodeWithTag(writer, 2, `value`.is_finish)
         if (`value`.finish_status != FinishState.FINISH_STATE_UNSPECIFIED) FinishState.ADAPTER.encodeWithTag(writer, 3, `value`.finish_status)
-        writer.writeBytes(`value`.unknownFields())
+        writer.writeBytes(`value`.unknownFields)
       }
 
       override fun decode(reader: ProtoReader): AnalyzeInfo {

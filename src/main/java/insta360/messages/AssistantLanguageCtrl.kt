@@ -5,12 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 /**
  * 语音使用的语言和翻译语言。
  */
@@ -75,8 +74,8 @@ class AssistantLanguageCtrl(
 
   override fun toString(): String {
     val result = mutableListOf<String>()
-    result += """voice_language=${Internal.sanitize(voice_language)}"""
-    result += """translate_language=${Internal.sanitize(translate_language)}"""
+    result += """voice_language=${sanitize(voice_language)}"""
+    result += """translate_language=${sanitize(translate_language)}"""
     return result.joinToString(prefix = "AssistantLanguageCtrl{", separator = ", ", postfix = "}")
   }
 

@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Both fields use proto3 identity omission. A zero value is never written, and a missing field
  * decodes as zero, so zero and absent cannot be told apart.
@@ -40,7 +39,7 @@ class BTTestInfo(
         val builder = Builder()
         builder.average_speed = average_speed
         builder.loss_rate = loss_rate
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
         return builder
     }
 
@@ -49,7 +48,7 @@ class BTTestInfo(
         if (other !is BTTestInfo) return false
         // Unknown fields count toward equality, so two messages that differ only in unrecognized
         // bytes are unequal.
-        if (unknownFields() != other.unknownFields()) return false
+        if (unknownFields != other.unknownFields) return false
         if (average_speed != other.average_speed) return false
         if (loss_rate != other.loss_rate) return false
         return true
@@ -60,7 +59,7 @@ class BTTestInfo(
         // every call.
         var result = hashCode
         if (result != 0) return result
-        result = unknownFields().hashCode()
+        result = unknownFields.hashCode()
         result = result * 37 + average_speed.hashCode()
         result = result * 37 + loss_rate.hashCode()
         hashCode = result
@@ -77,7 +76,7 @@ class BTTestInfo(
     fun copy(
             average_speed: Int = this.average_speed,
             loss_rate: Int = this.loss_rate,
-            unknownFieldBytes: ByteString = this.unknownFields()
+            unknownFieldBytes: ByteString = this.unknownFields
     ): BTTestInfo = BTTestInfo(average_speed, loss_rate, unknownFieldBytes)
 
     class Builder : Message.Builder<BTTestInfo, Builder>() {
@@ -108,7 +107,7 @@ class BTTestInfo(
             // an embedded copy will be wrong. With average_speed 100 and loss_rate 0 the size is 2
             // bytes (one tag byte and one varint byte) plus the unknown bytes.
             override fun encodedSize(value: BTTestInfo): Int {
-                var size = value.unknownFields().size()
+                var size = value.unknownFields.size
                 // A negative INT32 is sign-extended to ten varint bytes, so -1 costs 11 bytes with
                 // its tag.
                 if (value.average_speed != 0) size += ProtoAdapter.INT32.encodedSizeWithTag(1, value.average_speed)
@@ -119,14 +118,14 @@ class BTTestInfo(
             override fun encode(writer: ProtoWriter, value: BTTestInfo) {
                 if (value.average_speed != 0) ProtoAdapter.INT32.encodeWithTag(writer, 1, value.average_speed)
                 if (value.loss_rate != 0) ProtoAdapter.INT32.encodeWithTag(writer, 2, value.loss_rate)
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             // The reverse writer takes the fields in descending tag order.
             override fun encode(writer: ReverseProtoWriter, value: BTTestInfo) {
                 // Unknown fields are written first here so that, since the writer works backwards,
                 // they end up after the known fields as in the forward encoder.
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
                 if (value.loss_rate != 0) ProtoAdapter.INT32.encodeWithTag(writer, 2, value.loss_rate)
                 if (value.average_speed != 0) ProtoAdapter.INT32.encodeWithTag(writer, 1, value.average_speed)
             }

@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Each field is left off the wire when it holds zero or its UNKNOWN constant, and it decodes back
  * to that default when missing. A message with every field at its default therefore encodes to
@@ -63,7 +62,7 @@ class BluetoothOperate(
         builder.opId = op_id
         builder.bluetoothType = bluetooth_type
         builder.openType = open_type
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
         return builder
     }
 
@@ -72,7 +71,7 @@ class BluetoothOperate(
         if (other !is BluetoothOperate) return false
         // Unknown fields take part in equality, including enum numbers that were kept as unknown
         // during decoding.
-        if (unknownFields() != other.unknownFields()) return false
+        if (unknownFields != other.unknownFields) return false
         if (session_id != other.session_id) return false
         if (op_id != other.op_id) return false
         if (bluetooth_type != other.bluetooth_type) return false
@@ -84,7 +83,7 @@ class BluetoothOperate(
         // Zero marks an uncomputed hash, so a result that is zero is computed again on every call.
         var result = hashCode
         if (result != 0) return result
-        result = unknownFields().hashCode()
+        result = unknownFields.hashCode()
         result = result * 37 + session_id.hashCode()
         result = result * 37 + op_id.hashCode()
         result = result * 37 + bluetooth_type.hashCode()
@@ -107,7 +106,7 @@ class BluetoothOperate(
             op_id: BluetoothOperateType = this.op_id,
             bluetooth_type: BluetoothType = this.bluetooth_type,
             open_type: BluetoothOpenType = this.open_type,
-            unknownFieldBytes: ByteString = this.unknownFields()
+            unknownFieldBytes: ByteString = this.unknownFields
     ): BluetoothOperate = BluetoothOperate(session_id, op_id, bluetooth_type, open_type, unknownFieldBytes)
 
     class Builder : Message.Builder<BluetoothOperate, Builder>() {
@@ -145,7 +144,7 @@ class BluetoothOperate(
             // The same four conditions as both encoders must be used here, or the reported size
             // will not match the bytes written.
             override fun encodedSize(value: BluetoothOperate): Int {
-                var size = value.unknownFields().size()
+                var size = value.unknownFields.size
                 // session_id is unsigned on the wire but held in an Int, so values above
                 // 2147483647 read back negative. For example, 4294967295 arrives as -1, and -1
                 // encodes as five varint bytes, not ten.
@@ -161,14 +160,14 @@ class BluetoothOperate(
                 if (value.op_id != BluetoothOperateType.Operate_TYPE_UNKNOWN) BluetoothOperateType.ADAPTER.encodeWithTag(writer, 2, value.op_id)
                 if (value.bluetooth_type != BluetoothType.BLUETOOTHTYPE_UNKNOWN) BluetoothType.ADAPTER.encodeWithTag(writer, 3, value.bluetooth_type)
                 if (value.open_type != BluetoothOpenType.OPEN_TYPE_UNKNOWN) BluetoothOpenType.ADAPTER.encodeWithTag(writer, 4, value.open_type)
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             // The reverse writer takes the fields in descending tag order.
             override fun encode(writer: ReverseProtoWriter, value: BluetoothOperate) {
                 // Unknown fields are written first because the reverse writer places them last.
                 // The known fields then follow from tag 4 down to tag 1.
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
                 if (value.open_type != BluetoothOpenType.OPEN_TYPE_UNKNOWN) BluetoothOpenType.ADAPTER.encodeWithTag(writer, 4, value.open_type)
                 if (value.bluetooth_type != BluetoothType.BLUETOOTHTYPE_UNKNOWN) BluetoothType.ADAPTER.encodeWithTag(writer, 3, value.bluetooth_type)
                 if (value.op_id != BluetoothOperateType.Operate_TYPE_UNKNOWN) BluetoothOperateType.ADAPTER.encodeWithTag(writer, 2, value.op_id)

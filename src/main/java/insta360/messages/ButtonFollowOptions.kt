@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Immutable proto3 message with eight button-action settings, each a ButtonFollowMode.
  * FOLLOW_UNKNOWN is the default and is never written to the wire, so a field left at it and a
@@ -300,7 +299,7 @@ companion object {
                             reader.addUnknownField(tag, FieldEncoding.VARINT, e.value.toLong())
                         }
                     }
-                    else -> reader.skip(tag)
+                    else -> reader.readUnknownField(tag)
                 }
             }
             return ButtonFollowOptions(

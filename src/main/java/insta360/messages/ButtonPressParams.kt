@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Proto3 message with three fields. Each field is left off the wire when it holds its default, so
  * a decoded message cannot tell an explicitly sent default from an absent field.
@@ -50,7 +49,7 @@ class ButtonPressParams(
         builder.resolution = button_param_record_resolution
         builder.lapseTime = button_param_lapse_Time
         builder.recLimitTime = rec_limit_time
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
         return builder
     }
 
@@ -59,7 +58,7 @@ class ButtonPressParams(
         if (other !is ButtonPressParams) return false
         // Unknown fields count toward equality, so two messages with the same three values but
         // different unrecognized bytes are not equal.
-        if (unknownFields() != other.unknownFields()) return false
+        if (unknownFields != other.unknownFields) return false
         return button_param_record_resolution == other.button_param_record_resolution
                 && button_param_lapse_Time == other.button_param_lapse_Time
                 && rec_limit_time == other.rec_limit_time
@@ -70,7 +69,7 @@ class ButtonPressParams(
         // Zero means "not yet computed", so a hash that really comes out as 0 is recomputed on
         // every call. Caching works only because every field is a val.
         if (result == 0) {
-            result = unknownFields().hashCode()
+            result = unknownFields.hashCode()
             result = result * 37 + button_param_record_resolution.hashCode()
             result = result * 37 + button_param_lapse_Time.hashCode()
             result = result * 37 + rec_limit_time.hashCode()
@@ -94,7 +93,7 @@ class ButtonPressParams(
         button_param_record_resolution: VideoResolution = this.button_param_record_resolution,
         button_param_lapse_Time: Int = this.button_param_lapse_Time,
         rec_limit_time: Int = this.rec_limit_time,
-        unknownFields: ByteString = this.unknownFields()
+        unknownFields: ByteString = this.unknownFields
     ): ButtonPressParams = ButtonPressParams(
         button_param_record_resolution = button_param_record_resolution,
         button_param_lapse_Time = button_param_lapse_Time,
@@ -135,7 +134,7 @@ class ButtonPressParams(
             // This must use the same omission tests as encode. If they differ, the length prefix
             // will not match the bytes written.
             override fun encodedSize(button_press_params: ButtonPressParams): Int {
-                var size = button_press_params.unknownFields().size
+                var size = button_press_params.unknownFields.size
                 if (button_press_params.button_param_record_resolution != VideoResolution.RES_3840_1920P30)
                     size += VideoResolution.ADAPTER.encodedSizeWithTag(1, button_press_params.button_param_record_resolution)
                 // UINT32 is held in a signed Int, so values above 2147483647 show up as negative
@@ -154,14 +153,14 @@ class ButtonPressParams(
                     ProtoAdapter.UINT32.encodeWithTag(writer, 2, button_press_params.button_param_lapse_Time)
                 if (button_press_params.rec_limit_time != 0)
                     ProtoAdapter.UINT32.encodeWithTag(writer, 3, button_press_params.rec_limit_time)
-                writer.writeBytes(button_press_params.unknownFields())
+                writer.writeBytes(button_press_params.unknownFields)
             }
 
             // The reverse writer fills from the end, so the steps run backwards: unknown fields
             // first, then tags 3, 2 and 1. The output matches the forward encoder, with tag 1
             // first and the unknown bytes last.
             override fun encode(writer: ReverseProtoWriter, button_press_params: ButtonPressParams) {
-                writer.writeBytes(button_press_params.unknownFields())
+                writer.writeBytes(button_press_params.unknownFields)
                 if (button_press_params.rec_limit_time != 0)
                     ProtoAdapter.UINT32.encodeWithTag(writer, 3, button_press_params.rec_limit_time)
                 if (button_press_params.button_param_lapse_Time != 0)

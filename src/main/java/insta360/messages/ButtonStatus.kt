@@ -27,7 +27,7 @@ class ButtonStatus(
     val builder = Builder()
     builder.state = state
     // Carries unknown fields over so a rebuilt message encodes them again.
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -35,7 +35,7 @@ class ButtonStatus(
     if (other === this) return true
     if (other !is ButtonStatus) return false
     // Two statuses with the same state but different retained unknown bytes are unequal.
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     return state == other.state
   }
 
@@ -43,7 +43,7 @@ class ButtonStatus(
     // Zero means not yet computed; a real hash of 0 is just recomputed on each call.
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + state.hashCode()
       hashCode = result
     }
@@ -56,7 +56,7 @@ class ButtonStatus(
     return result.joinToString(prefix = "ButtonStatus{", separator = ", ", postfix = "}")
   }
 
-  fun copy(state: ButtonState = this.state, unknownFields: ByteString = this.unknownFields()): ButtonStatus = ButtonStatus(state, unknownFields)
+  fun copy(state: ButtonState = this.state, unknownFields: ByteString = this.unknownFields): ButtonStatus = ButtonStatus(state, unknownFields)
 
   class Builder : Message.Builder<ButtonStatus, Builder>() {
     @JvmField

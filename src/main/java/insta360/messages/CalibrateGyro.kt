@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Command message for calibrating the gyroscope.
  */
@@ -27,7 +26,7 @@ class CalibrateGyro(
     override fun newBuilder(): Builder {
         val builder = Builder()
         builder.gyroCount = gyro_count
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
         return builder
     }
 
@@ -36,7 +35,7 @@ class CalibrateGyro(
         if (other !is CalibrateGyro) return false
         // Unknown fields count toward equality, so messages with the same gyro_count can still be
         // unequal.
-        if (unknownFields() != other.unknownFields()) return false
+        if (unknownFields != other.unknownFields) return false
         return gyro_count == other.gyro_count
     }
 
@@ -44,7 +43,7 @@ class CalibrateGyro(
         var result = super.hashCode
         // 0 means not yet cached, so a real hash of 0 is recomputed on every call.
         if (result == 0) {
-            result = unknownFields().hashCode()
+            result = unknownFields.hashCode()
             result = result * 37 + gyro_count.hashCode()
             super.hashCode = result
         }
@@ -57,7 +56,7 @@ class CalibrateGyro(
         return result.joinToString(prefix = "CalibrateGyro{", separator = ", ", postfix = "}")
     }
 
-    fun copy(gyro_count: Int = this.gyro_count, unknownFields: ByteString = this.unknownFields()): CalibrateGyro =
+    fun copy(gyro_count: Int = this.gyro_count, unknownFields: ByteString = this.unknownFields): CalibrateGyro =
         CalibrateGyro(gyro_count = gyro_count, unknownFields = unknownFields)
 
     class Builder : Message.Builder<CalibrateGyro, Builder>() {
@@ -81,7 +80,7 @@ class CalibrateGyro(
             // This must follow encode's rule of skipping gyro_count when it is 0. Otherwise the
             // length prefix will not match the bytes.
             override fun encodedSize(calibrate_gyro: CalibrateGyro): Int {
-                var size = calibrate_gyro.unknownFields().size
+                var size = calibrate_gyro.unknownFields.size
                 // A gyro_count of 0 writes nothing, so decoding gives 0 whether or not it was
                 // sent.
                 if (calibrate_gyro.gyro_count != 0)
@@ -91,13 +90,13 @@ class CalibrateGyro(
 
             override fun encode(writer: ProtoWriter, calibrate_gyro: CalibrateGyro) {
                 if (calibrate_gyro.gyro_count != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 1, calibrate_gyro.gyro_count)
-                writer.writeBytes(calibrate_gyro.unknownFields())
+                writer.writeBytes(calibrate_gyro.unknownFields)
             }
 
             // Written back to front: the unknown bytes go first so they end up after tag 1,
             // matching the forward encoder's layout.
             override fun encode(writer: ReverseProtoWriter, calibrate_gyro: CalibrateGyro) {
-                writer.writeBytes(calibrate_gyro.unknownFields())
+                writer.writeBytes(calibrate_gyro.unknownFields)
                 if (calibrate_gyro.gyro_count != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 1, calibrate_gyro.gyro_count)
             }
 

@@ -43,7 +43,7 @@ class CalibrateGyroResp(
         val builder = Builder()
         builder.gyro_count = gyro_count
         builder.ERR = ERR
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
         return builder
     }
 
@@ -52,7 +52,7 @@ class CalibrateGyroResp(
         if (other !is CalibrateGyroResp) return false
         // Unknown fields count too, so two messages with equal known fields but different unknown
         // bytes are not equal.
-        return unknownFields() == other.unknownFields() &&
+        return unknownFields == other.unknownFields &&
                 gyro_count == other.gyro_count &&
                 ERR == other.ERR
     }
@@ -62,7 +62,7 @@ class CalibrateGyroResp(
         // call.
         var hash = hashCode
         if (hash == 0) {
-            hash = unknownFields().hashCode()
+            hash = unknownFields.hashCode()
             hash = hash * 37 + gyro_count.hashCode()
             hash = hash * 37 + ERR.hashCode()
             hashCode = hash
@@ -80,7 +80,7 @@ class CalibrateGyroResp(
     fun copy(
         gyro_count: Int = this.gyro_count,
         ERR: ErrorType = this.ERR,
-        unknownFields: ByteString = this.unknownFields()
+        unknownFields: ByteString = this.unknownFields
     ): CalibrateGyroResp = CalibrateGyroResp(gyro_count, ERR, unknownFields)
 
     class Builder : Message.Builder<CalibrateGyroResp, Builder>() {
@@ -151,7 +151,7 @@ class CalibrateGyroResp(
                 "commands/calibrate_gyro.proto"
             ) {
                 override fun encodedSize(value: CalibrateGyroResp): Int {
-                    var size = value.unknownFields().size
+                    var size = value.unknownFields.size
                     // Proto3 omits fields equal to their default. encodedSize and both encode
                     // methods must skip the same fields, or the declared size won't match the
                     // bytes written.
@@ -171,14 +171,14 @@ class CalibrateGyroResp(
                     if (value.ERR != ErrorType.GYRO_CALIB_SUCCESS) {
                         ErrorType.ADAPTER.encodeWithTag(writer, 2, value.ERR)
                     }
-                    writer.writeBytes(value.unknownFields())
+                    writer.writeBytes(value.unknownFields)
                 }
 
                 // The reverse writer fills from the end, so steps run in the opposite order to
                 // encode(ProtoWriter). The bytes still come out as tag 1, tag 2, then unknown
                 // fields.
                 override fun encode(writer: ReverseProtoWriter, value: CalibrateGyroResp) {
-                    writer.writeBytes(value.unknownFields())
+                    writer.writeBytes(value.unknownFields)
                     if (value.ERR != ErrorType.GYRO_CALIB_SUCCESS) {
                         ErrorType.ADAPTER.encodeWithTag(writer, 2, value.ERR)
                     }

@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Proto3 message whose fields all use OMIT_IDENTITY. A field holding its default (0, the UNKNOWN
  * enum constant or an empty byte string) is never written, and an absent field decodes back to
@@ -74,7 +73,7 @@ class CameraBluetoothCurrInfo(
         builder.openType = open_type
         builder.macAddr = mac_addr
         builder.btOperateResult = bt_operate_result
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
         return builder
     }
 
@@ -83,7 +82,7 @@ class CameraBluetoothCurrInfo(
         if (other !is CameraBluetoothCurrInfo) return false
         // Unknown fields count toward equality. Two messages with the same five fields but
         // different unrecognised bytes are not equal.
-        if (unknownFields() != other.unknownFields()) return false
+        if (unknownFields != other.unknownFields) return false
         if (session_id != other.session_id) return false
         if (bluetooth_type != other.bluetooth_type) return false
         if (open_type != other.open_type) return false
@@ -98,7 +97,7 @@ class CameraBluetoothCurrInfo(
         // a val.
         var result = hashCode
         if (result == 0) {
-            result = unknownFields().hashCode()
+            result = unknownFields.hashCode()
             result = result * 37 + session_id.hashCode()
             result = result * 37 + bluetooth_type.hashCode()
             result = result * 37 + open_type.hashCode()
@@ -131,7 +130,7 @@ class CameraBluetoothCurrInfo(
         open_type: BluetoothOpenType = this.open_type,
         mac_addr: ByteString = this.mac_addr,
         bt_operate_result: BluetoothOperateResult = this.bt_operate_result,
-        unknownFields: ByteString = this.unknownFields()
+        unknownFields: ByteString = this.unknownFields
     ): CameraBluetoothCurrInfo = CameraBluetoothCurrInfo(session_id, bluetooth_type, open_type,
             mac_addr, bt_operate_result, unknownFields)
 
@@ -169,7 +168,7 @@ class CameraBluetoothCurrInfo(
                 "bluetooth_operate.proto"
             ) {
             override fun encodedSize(value: CameraBluetoothCurrInfo): Int {
-                var size = value.unknownFields().size
+                var size = value.unknownFields.size
                 // Every condition here must match the ones in both encode methods, or the length
                 // prefix written for this message will be wrong. Example: session_id = 1 costs a
                 // tag byte plus a value byte, 2 bytes; a 6-byte mac_addr costs a tag byte, a
@@ -190,7 +189,7 @@ class CameraBluetoothCurrInfo(
 
             // The reverse writer takes the unknown fields first and the fields from last to first.
             override fun encode(writer: ReverseProtoWriter, value: CameraBluetoothCurrInfo) {
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
                 if (value.bt_operate_result != BluetoothOperateResult.OPERATERESULT_UNKNOWN) {
                     BluetoothOperateResult.ADAPTER.encodeWithTag(writer, 5,
                             value.bt_operate_result)
@@ -227,7 +226,7 @@ class CameraBluetoothCurrInfo(
                     BluetoothOperateResult.ADAPTER.encodeWithTag(writer, 5,
                             value.bt_operate_result)
                 }
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             override fun decode(reader: ProtoReader): CameraBluetoothCurrInfo {

@@ -5,12 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-import unnamed.sanitize
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 /**
  * Current capture status reported by the camera, defined in `commands/get_current_capture_status.proto`.
  */
@@ -61,7 +60,7 @@ class CameraCaptureStatus(
     builder.pre_record_time = pre_record_time
     builder.pre_record_max_time = pre_record_max_time
     builder.currentExposureTime = current_exposure_time
-    builder.totalExposureTime = total_exposure_time
+    builder.total_exposure_time = total_exposure_time
 
     // Without this, tags kept by decode would be lost on a round trip through the builder.
     builder.addUnknownFields(unknownFields)

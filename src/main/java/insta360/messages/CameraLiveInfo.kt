@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * live_status is written only when it differs from IDLE, which is also what an absent field
  * decodes to. live_push_params has presence: null means absent, while a non-null params with all
@@ -40,14 +39,14 @@ class CameraLiveInfo(
         val builder = CameraLiveInfoBuilder()
         builder.liveStatus = live_status
         builder.livePushParams = live_push_params
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
         return builder
     }
 
     override fun equals(other: Any?): Boolean {
         if (other === this) return true
         if (other !is CameraLiveInfo) return false
-        if (unknownFields() != other.unknownFields()) return false
+        if (unknownFields != other.unknownFields) return false
         if (live_status != other.live_status) return false
         if (live_push_params != other.live_push_params) return false
         return true
@@ -56,7 +55,7 @@ class CameraLiveInfo(
     override fun hashCode(): Int {
         var result = hashCode
         if (result == 0) {
-            result = unknownFields().hashCode()
+            result = unknownFields.hashCode()
             result = result * 37 + live_status.hashCode()
             // A null live_push_params hashes as 0 through Kotlin's nullable hashCode, so no null
             // check is needed.
@@ -79,7 +78,7 @@ class CameraLiveInfo(
     fun copy(
         live_status: CameraLiveStatus = this.live_status,
         live_push_params: CameraLiveParams? = this.live_push_params,
-        unknownFields: ByteString = this.unknownFields()
+        unknownFields: ByteString = this.unknownFields
     ): CameraLiveInfo = CameraLiveInfo(live_status, live_push_params, unknownFields)
 
     class CameraLiveInfoBuilder : Message.Builder<CameraLiveInfo, CameraLiveInfoBuilder>() {
@@ -102,7 +101,7 @@ class CameraLiveInfo(
             "camera_live_info.proto"
         ) {
             override fun encodedSize(value: CameraLiveInfo): Int {
-                var size = value.unknownFields().size
+                var size = value.unknownFields.size
                 // Must agree with both encode methods. The params size includes the tag and the
                 // length prefix of the nested message.
                 if (value.live_status != CameraLiveStatus.IDLE) size +=
@@ -114,7 +113,7 @@ class CameraLiveInfo(
 
             // The reverse writer takes the unknown fields first and the fields from last to first.
             override fun encode(writer: ReverseProtoWriter, value: CameraLiveInfo) {
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
                 if (value.live_push_params != null) {
                     CameraLiveParams.ADAPTER.encodeWithTag(writer, 2, value.live_push_params)
                 }
@@ -130,7 +129,7 @@ class CameraLiveInfo(
                 if (value.live_push_params != null) {
                     CameraLiveParams.ADAPTER.encodeWithTag(writer, 2, value.live_push_params)
                 }
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             override fun decode(reader: ProtoReader): CameraLiveInfo {

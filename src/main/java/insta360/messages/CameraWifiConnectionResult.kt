@@ -1,15 +1,14 @@
 package insta360.messages
 
-import unnamed.FieldEncoding
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
-import unnamed.ProtoReader
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.Syntax.PROTO_3
 import com.squareup.wire.WireField
-import unnamed.ByteString
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax.PROTO_3
+import okio.ByteString
 /**
  * Result of a camera Wi-Fi connection attempt. SUCCESS is the default and is never written, so
  * input with no tag 1 reads back as SUCCESS, the same as an explicit SUCCESS.
@@ -39,7 +38,7 @@ class CameraWifiConnectionResult(
     builder.wifiConnectionInfo = wifi_connection_info
     // Unknown fields go into the builder so that build() gives back a message that encodes to the
     // same bytes.
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -48,7 +47,7 @@ class CameraWifiConnectionResult(
     if (other !is CameraWifiConnectionResult) return false
     // Unknown field bytes count towards equality, so two messages with the same known fields but
     // different unrecognised data are not equal.
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (wifi_connection_result != other.wifi_connection_result) return false
     if (wifi_connection_info != other.wifi_connection_info) return false
     return true
@@ -59,7 +58,7 @@ class CameraWifiConnectionResult(
     // works out to 0 is computed again on every call.
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + wifi_connection_result.hashCode()
       result = result * 37 + (wifi_connection_info?.hashCode() ?: 0)
       hashCode = result

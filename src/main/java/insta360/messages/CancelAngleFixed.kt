@@ -1,15 +1,14 @@
 package insta360.messages
 
-import unnamed.FieldEncoding
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
-import unnamed.ProtoReader
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.Syntax.PROTO_3
 import com.squareup.wire.WireField
-import unnamed.ByteString
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax.PROTO_3
+import okio.ByteString
 /**
  * 取消画面角度锁死
  */
@@ -27,14 +26,14 @@ class CancelAngleFixed(
   override fun newBuilder(): Builder {
     val builder = Builder()
     builder.angleFixedType = angle_fixed_type
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
   override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is CancelAngleFixed) return false
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (angle_fixed_type != other.angle_fixed_type) return false
     return true
   }
@@ -44,7 +43,7 @@ class CancelAngleFixed(
     // computed again on each call.
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + angle_fixed_type.hashCode()
       hashCode = result
     }

@@ -5,12 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 /**
  * Cancel Authorization.
  */
@@ -70,7 +69,7 @@ class CancelAuthorization(
 
   override fun toString(): String {
     val result = mutableListOf<String>()
-    result += """id=${Internal.sanitize(id)}"""
+    result += """id=${sanitize(id)}"""
     result += """cancel_status=$cancel_status"""
     return result.joinToString(", ", "CancelAuthorization{", "}")
   }

@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Proto3 message with one enum field at tag 1. BLE_CONNECT is the default and is never written, so
  * an absent field decodes to BLE_CONNECT and cannot be told apart from an explicit one.
@@ -31,7 +30,7 @@ class CancelRequestAuthorization(
    * type.
    */
   fun copy(type: AuthorizationOperationType = this.authorization_operation_type,
-      unknownFields: ByteString = this.unknownFields()):
+      unknownFields: ByteString = this.unknownFields):
       CancelRequestAuthorization = CancelRequestAuthorization(type, unknownFields)
 
   override fun equals(other: Any?): Boolean {
@@ -39,7 +38,7 @@ class CancelRequestAuthorization(
     if (other !is CancelRequestAuthorization) return false
     // Unknown fields count toward equality. Two messages with the same operation type but
     // different unrecognized bytes are unequal.
-    return unknownFields() == other.unknownFields() && authorization_operation_type ==
+    return unknownFields == other.unknownFields && authorization_operation_type ==
         other.authorization_operation_type
   }
 
@@ -48,7 +47,7 @@ class CancelRequestAuthorization(
     // Zero marks the cached hash as not yet computed, so a hash that really is zero is recomputed
     // on every call.
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + authorization_operation_type.hashCode()
       this.hashCode = result
     }
@@ -58,7 +57,7 @@ class CancelRequestAuthorization(
   override fun newBuilder(): Builder {
     val builder = Builder()
     builder.authorizationOperationType = authorization_operation_type
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -92,7 +91,7 @@ class CancelRequestAuthorization(
       "commands/cancel_request_authorization.proto"
     ) {
       override fun encodedSize(value: CancelRequestAuthorization): Int {
-        var size = value.unknownFields().size
+        var size = value.unknownFields.size
         // This must test the same condition as both encode methods, or the reported size will not
         // match the bytes written. A non-default value adds at least 2 bytes: one key byte for tag
         // 1 and one or more varint bytes.
@@ -110,12 +109,12 @@ class CancelRequestAuthorization(
           AuthorizationOperationType.ADAPTER.encodeWithTag(writer, 1,
               value.authorization_operation_type)
         }
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       // Written back to front, so the unknown fields come first.
       override fun encode(writer: ReverseProtoWriter, value: CancelRequestAuthorization) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.authorization_operation_type !=
             AuthorizationOperationType.BLE_CONNECT) {
           AuthorizationOperationType.ADAPTER.encodeWithTag(writer, 1,

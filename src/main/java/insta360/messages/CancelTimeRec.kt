@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Proto3 message with one bool at tag 1. False is the default and is never written, so an empty
  * payload decodes as cancel = false.
@@ -26,21 +25,21 @@ class CancelTimeRec(
   unknownFields: ByteString = ByteString.EMPTY
 ) : Message<CancelTimeRec, CancelTimeRec.Builder>(ADAPTER, unknownFields) {
   fun copy(cancel: Boolean = this.cancel,
-      unknownFields: ByteString = this.unknownFields()): CancelTimeRec = CancelTimeRec(cancel,
+      unknownFields: ByteString = this.unknownFields): CancelTimeRec = CancelTimeRec(cancel,
       unknownFields)
 
   override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is CancelTimeRec) return false
     // Unknown fields count toward equality as well as cancel.
-    return unknownFields() == other.unknownFields() && cancel == other.cancel
+    return unknownFields == other.unknownFields && cancel == other.cancel
   }
 
   override fun hashCode(): Int {
     var result = this.hashCode
     // A computed hash of zero is not cached and is recomputed on each call.
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + cancel.hashCode()
       this.hashCode = result
     }
@@ -50,7 +49,7 @@ class CancelTimeRec(
   override fun newBuilder(): Builder {
     val builder = Builder()
     builder.cancel = cancel
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -80,7 +79,7 @@ class CancelTimeRec(
       "commands/cancel_time_rec.proto"
     ) {
       override fun encodedSize(value: CancelTimeRec): Int {
-        var size = value.unknownFields().size
+        var size = value.unknownFields.size
         // This must stay in step with both encode methods. With cancel = true it adds 2 bytes, key
         // 0x08 and value 0x01, so an otherwise empty message is 2 bytes long.
         if (value.cancel != false) {
@@ -95,12 +94,12 @@ class CancelTimeRec(
         if (value.cancel != false) {
           ProtoAdapter.BOOL.encodeWithTag(writer, 1, value.cancel)
         }
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       // Written back to front, so the unknown fields come first.
       override fun encode(writer: ReverseProtoWriter, value: CancelTimeRec) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.cancel != false) {
           ProtoAdapter.BOOL.encodeWithTag(writer, 1, value.cancel)
         }

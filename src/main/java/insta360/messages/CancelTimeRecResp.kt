@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Reply message with one bool at tag 1. False is the default and is never written, so a reply
  * carrying nothing, or only unknown fields, decodes as cancel_resp = false.
@@ -27,21 +26,21 @@ class CancelTimeRecResp(
   unknownFields: ByteString = ByteString.EMPTY
 ) : Message<CancelTimeRecResp, CancelTimeRecResp.Builder>(ADAPTER, unknownFields) {
   fun copy(cancel_resp: Boolean = this.cancel_resp,
-      unknownFields: ByteString = this.unknownFields()): CancelTimeRecResp =
+      unknownFields: ByteString = this.unknownFields): CancelTimeRecResp =
       CancelTimeRecResp(cancel_resp, unknownFields)
 
   override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is CancelTimeRecResp) return false
     // Unknown fields take part in equality, not only cancel_resp.
-    return unknownFields() == other.unknownFields() && cancel_resp == other.cancel_resp
+    return unknownFields == other.unknownFields && cancel_resp == other.cancel_resp
   }
 
   override fun hashCode(): Int {
     var result = this.hashCode
     // Zero means the hash is not yet computed, so a real hash of zero is recomputed on each call.
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + cancel_resp.hashCode()
       this.hashCode = result
     }
@@ -51,7 +50,7 @@ class CancelTimeRecResp(
   override fun newBuilder(): Builder {
     val builder = Builder()
     builder.cancelResp = cancel_resp
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -86,7 +85,7 @@ class CancelTimeRecResp(
       "commands/cancel_time_rec.proto"
     ) {
       override fun encodedSize(value: CancelTimeRecResp): Int {
-        var size = value.unknownFields().size
+        var size = value.unknownFields.size
         // This uses the same condition as both encode methods so the size matches the bytes
         // written. True adds 2 bytes, key 0x08 and value 0x01.
         if (value.cancel_resp != false) {
@@ -99,12 +98,12 @@ class CancelTimeRecResp(
         if (value.cancel_resp != false) {
           ProtoAdapter.BOOL.encodeWithTag(writer, 1, value.cancel_resp)
         }
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       // Written back to front, so the unknown fields come first.
       override fun encode(writer: ReverseProtoWriter, value: CancelTimeRecResp) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.cancel_resp != false) {
           ProtoAdapter.BOOL.encodeWithTag(writer, 1, value.cancel_resp)
         }

@@ -5,12 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.immutableCopyOf
+import okio.ByteString
 /**
  * Proto3 message. A field at its default (0.0f, false, or an empty rsv) is left off the wire, so
  * after decoding, an unset field and one set to its default look the same.
@@ -54,7 +53,7 @@ class CaptureBeautyParams(
   @field:WireField(adapter = "com.squareup.wire.ProtoAdapter#UINT32", label = WireField.Label.PACKED,
       schemaIndex = 2, tag = 3)
   @JvmField
-  val rsv: kotlin.collections.List<Int> = Internal.immutableCopyOf("rsv", rsv)
+  val rsv: kotlin.collections.List<Int> = immutableCopyOf("rsv", rsv)
 
   override fun newBuilder(): Builder {
     val builder = Builder()
@@ -62,7 +61,7 @@ class CaptureBeautyParams(
     builder.blemish_removal_strength = blemish_removal_strength
     builder.rsv = rsv
     builder.one_click_beauty_switch = one_click_beauty_switch
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -71,7 +70,7 @@ class CaptureBeautyParams(
     blemish_removal_strength: Float = this.blemish_removal_strength,
     rsv: kotlin.collections.List<Int> = this.rsv,
     one_click_beauty_switch: Boolean = this.one_click_beauty_switch,
-    unknownFields: ByteString = this.unknownFields(),
+    unknownFields: ByteString = this.unknownFields,
   ): CaptureBeautyParams =
       CaptureBeautyParams(skin_care_strength, blemish_removal_strength, rsv,
       one_click_beauty_switch, unknownFields)
@@ -81,7 +80,7 @@ class CaptureBeautyParams(
     if (other !is CaptureBeautyParams) return false
     // Unknown fields count toward equality: two messages with equal known values but different
     // unknown bytes are not equal.
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     return skin_care_strength == other.skin_care_strength &&
         blemish_removal_strength == other.blemish_removal_strength &&
         rsv == other.rsv &&
@@ -93,7 +92,7 @@ class CaptureBeautyParams(
     // recomputes it on every call.
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + skin_care_strength.hashCode()
       result = result * 37 + blemish_removal_strength.hashCode()
       result = result * 37 + rsv.hashCode()
@@ -149,7 +148,7 @@ class CaptureBeautyParams(
       "capture_beauty_info.proto"
     ) {
       override fun encodedSize(`value`: CaptureBeautyParams): Int {
-        var size = value.unknownFields().size()
+        var size = value.unknownFields.size
         // Float.equals compares bit patterns, so -0.0f does not match 0.0f and is still written. A
         // written float costs 5 bytes: a 1-byte key plus 4 fixed bytes.
         if (!value.skin_care_strength.equals(0.0f)) size += FLOAT.encodedSizeWithTag(1,
@@ -169,7 +168,7 @@ class CaptureBeautyParams(
       override fun encode(writer: ReverseProtoWriter, `value`: CaptureBeautyParams) {
         // Unknown fields go in first so they land last in the output, which is the same byte order
         // the forward encode produces.
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.one_click_beauty_switch) BOOL.encodeWithTag(writer, 4,
             value.one_click_beauty_switch)
         UINT32.asPacked().encodeWithTag(writer, 3, value.rsv)
@@ -189,7 +188,7 @@ class CaptureBeautyParams(
         UINT32.asPacked().encodeWithTag(writer, 3, value.rsv)
         if (value.one_click_beauty_switch) BOOL.encodeWithTag(writer, 4,
             value.one_click_beauty_switch)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       override fun decode(reader: ProtoReader): CaptureBeautyParams {

@@ -5,12 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 /**
  * Immutable capture-status message. Every scalar and enum field follows proto3 identity rules: its
  * default (0, "", NOT_CAPTURE, get_capture_state_submod_null, SOURCE_NULL) is never written, and
@@ -257,7 +256,7 @@ class CaptureStatus(
     builder.currentExposureTime = current_exposure_time
     builder.totalPhotoGimbalPano = total_photo_gimbal_pano
     builder.currentPhotoGimbalPano = current_photo_gimbal_pano
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -272,7 +271,7 @@ class CaptureStatus(
     if (other !is CaptureStatus) {
       return false
     }
-    if (unknownFields() != other.unknownFields()) {
+    if (unknownFields != other.unknownFields) {
       return false
     }
     if (state != other.state) {
@@ -339,7 +338,7 @@ class CaptureStatus(
   override fun hashCode(): Int {
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + state.hashCode()
       result = result * 37 + capture_time.hashCode()
       result = result * 37 + keyTimePointDetail.hashCode()
@@ -369,7 +368,7 @@ class CaptureStatus(
     result += "capture_time=$capture_time"
     // The string passes through Internal.sanitize before being placed in the output rather than
     // being inserted raw.
-    result += "keyTimePointDetail=${Internal.sanitize(keyTimePointDetail)}"
+    result += "keyTimePointDetail=${sanitize(keyTimePointDetail)}"
     result += "interval_time=$interval_time"
     result += "exposure_mode=$exposure_mode"
     result += "max_record_time=$max_record_time"
@@ -415,7 +414,7 @@ class CaptureStatus(
     current_exposure_time: Int = this.current_exposure_time,
     total_photo_gimbal_pano: Int = this.total_photo_gimbal_pano,
     current_photo_gimbal_pano: Int = this.current_photo_gimbal_pano,
-    unknownFields: ByteString = this.unknownFields()
+    unknownFields: ByteString = this.unknownFields
   ) = CaptureStatus(state, capture_time, keyTimePointDetail, interval_time, exposure_mode,
       max_record_time, capture_submode, trigger_source, interval_recInfo, duration, record_angle,
       record_inbox, pre_record_time, pre_record_max_time, total_exposure_time,
@@ -525,7 +524,7 @@ class CaptureStatus(
       // key byte plus a 2-byte varint), and keyTimePointDetail = "ab" adds 4 bytes (key, length, 2
       // bytes).
       override fun encodedSize(`value`: CaptureStatus): Int {
-        var size = value.unknownFields().size()
+        var size = value.unknownFields.size
         if (value.state != CameraCaptureState.NOT_CAPTURE) 
             size += CameraCaptureState.ADAPTER.encodedSizeWithTag(1, value.state)
         if (value.capture_time != 0) 
@@ -621,14 +620,14 @@ class CaptureStatus(
         // Unknown fields go last. An enum number kept aside during decode is therefore emitted
         // after the known fields, and a later tag-1/7/8 value from it overrides the default on the
         // next decode.
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       // A ReverseProtoWriter fills its buffer from the end. Steps run in the opposite order to
       // encode(ProtoWriter) so the finished bytes match it: unknown fields first here means they
       // end up last.
       override fun encode(writer: ReverseProtoWriter, `value`: CaptureStatus) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.current_photo_gimbal_pano != 0) 
             ProtoAdapter.UINT32.encodeWithTag(writer, 18, value.current_photo_gimbal_pano)
         if (value.total_photo_gimbal_pano != 0) 

@@ -5,12 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 /**
  * Proto3 message with a single string field. An empty file_path is not written, and decode starts
  * from the same default, so it round-trips unchanged. Unknown fields are kept and count toward
@@ -31,17 +30,17 @@ class CardMemberRef(
   override fun newBuilder(): Builder {
     val builder = Builder()
     builder.file_path = file_path
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
-  fun copy(file_path: String = this.file_path, unknownFields: ByteString = this.unknownFields()):
+  fun copy(file_path: String = this.file_path, unknownFields: ByteString = this.unknownFields):
       CardMemberRef = CardMemberRef(file_path, unknownFields)
 
   override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is CardMemberRef) return false
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     return file_path == other.file_path
   }
 
@@ -52,7 +51,7 @@ class CardMemberRef(
   override fun hashCode(): Int {
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + file_path.hashCode()
       hashCode = result
     }
@@ -62,7 +61,7 @@ class CardMemberRef(
   override fun toString(): String {
     val result = mutableListOf<String>()
     // file_path is printed through Internal.sanitize rather than as stored.
-    result += """file_path=${Internal.sanitize(file_path)}"""
+    result += """file_path=${sanitize(file_path)}"""
     return result.joinToString(prefix = "CardMemberRef{", separator = ", ", postfix = "}")
   }
 
@@ -89,7 +88,7 @@ class CardMemberRef(
       "commands/editinfo_list.proto"
     ) {
       override fun encodedSize(`value`: CardMemberRef): Int {
-        var size = value.unknownFields().size()
+        var size = value.unknownFields.size
         // Size for "a/b.jpg" (7 UTF-8 bytes): 1-byte key + 1-byte length + 7 = 9.
         if (value.file_path != "") size += STRING.encodedSizeWithTag(1, value.file_path)
         return size
@@ -98,13 +97,13 @@ class CardMemberRef(
       // Unknown fields are written first so they end up after field 1, which matches the forward
       // encode.
       override fun encode(writer: ReverseProtoWriter, `value`: CardMemberRef) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.file_path != "") STRING.encodeWithTag(writer, 1, value.file_path)
       }
 
       override fun encode(writer: ProtoWriter, `value`: CardMemberRef) {
         if (value.file_path != "") STRING.encodeWithTag(writer, 1, value.file_path)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       override fun decode(reader: ProtoReader): CardMemberRef {

@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Proto3 message holding one bytes field. An empty payload is not written and decodes back to
  * empty. Equality compares the payload and the unknown fields.
@@ -28,17 +27,17 @@ class ChargingBoxData(
   override fun newBuilder(): Builder {
     val builder = Builder()
     builder.chargingboxdata = chargingboxdata
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
   fun copy(chargingboxdata: ByteString = this.chargingboxdata, unknownFields: ByteString =
-      this.unknownFields()): ChargingBoxData = ChargingBoxData(chargingboxdata, unknownFields)
+      this.unknownFields): ChargingBoxData = ChargingBoxData(chargingboxdata, unknownFields)
 
   override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is ChargingBoxData) return false
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     return chargingboxdata == other.chargingboxdata
   }
 
@@ -49,7 +48,7 @@ class ChargingBoxData(
   override fun hashCode(): Int {
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + chargingboxdata.hashCode()
       hashCode = result
     }
@@ -86,7 +85,7 @@ class ChargingBoxData(
       "commands/set_chargingbox_factorydata.proto"
     ) {
       override fun encodedSize(`value`: ChargingBoxData): Int {
-        var size = value.unknownFields().size()
+        var size = value.unknownFields.size
         // Size for a 200-byte payload: 1-byte key + 2-byte length varint (200 is above 127) + 200
         // = 203.
         if (value.chargingboxdata != ByteString.EMPTY) size +=
@@ -97,7 +96,7 @@ class ChargingBoxData(
       // Unknown fields are written first so they come out after field 1, the same order the
       // forward encode writes.
       override fun encode(writer: ReverseProtoWriter, `value`: ChargingBoxData) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.chargingboxdata != ByteString.EMPTY) BYTES.encodeWithTag(writer, 1,
             value.chargingboxdata)
       }
@@ -105,7 +104,7 @@ class ChargingBoxData(
       override fun encode(writer: ProtoWriter, `value`: ChargingBoxData) {
         if (value.chargingboxdata != ByteString.EMPTY) BYTES.encodeWithTag(writer, 1,
             value.chargingboxdata)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       override fun decode(reader: ProtoReader): ChargingBoxData {

@@ -2,18 +2,17 @@ package insta360.messages
 
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
-import com.squareup.wire.d
-import com.squareup.wire.e
-import unnamed.Bytes
-import unnamed.EncodingType
-import unnamed.MessageReader
-import unnamed.ProtoSyntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.ProtoWriter
+import com.squareup.wire.ReverseProtoWriter
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * 关闭相机OLED
  */
 class CloseCameraOled(
-        unknownFields: Bytes = Bytes.EMPTY
+        unknownFields: ByteString = ByteString.EMPTY
 ) : Message<CloseCameraOled, CloseCameraOled.Builder>(ADAPTER, unknownFields) {
 
     /**
@@ -35,7 +34,7 @@ class CloseCameraOled(
 
     override fun toString(): String = "CloseCameraOled{}"
 
-    fun copy(unknownFields: Bytes = this.unknownFields): CloseCameraOled = CloseCameraOled(unknownFields)
+    fun copy(unknownFields: ByteString = this.unknownFields): CloseCameraOled = CloseCameraOled(unknownFields)
 
     class Builder : Message.Builder<CloseCameraOled, Builder>() {
         override fun build(): CloseCameraOled = CloseCameraOled(buildUnknownFields())
@@ -46,18 +45,18 @@ class CloseCameraOled(
 
         @JvmField
         val ADAPTER: ProtoAdapter<CloseCameraOled> = object : ProtoAdapter<CloseCameraOled>(
-                EncodingType.LENGTH_DELIMITED,
+                FieldEncoding.LENGTH_DELIMITED,
                 CloseCameraOled::class,
                 "type.googleapis.com/insta360.messages.CloseCameraOled",
-                ProtoSyntax.PROTO_3,
+                Syntax.PROTO_3,
                 null,
                 "commands/close_camera_oled.proto"
         ) {
-            override fun encode(writer: e, value: CloseCameraOled) {
-                writer.g(value.unknownFields)
+            override fun encode(writer: ReverseProtoWriter, value: CloseCameraOled) {
+                writer.writeBytes(value.unknownFields)
             }
 
-            override fun decode(reader: MessageReader): CloseCameraOled {
+            override fun decode(reader: ProtoReader): CloseCameraOled {
                 val token = reader.beginMessage()
                 while (true) {
                     // This message declares no fields, so every tag is kept as an unknown field. A
@@ -66,23 +65,23 @@ class CloseCameraOled(
                     if (tag == -1) break
                     reader.readUnknownField(tag)
                 }
-                return CloseCameraOled(unknownFields = reader.endMessage(token))
+                return CloseCameraOled(unknownFields = reader.endMessageAndGetUnknownFields(token))
             }
 
-            override fun encode(writer: d, value: CloseCameraOled) {
-                writer.a(value.unknownFields)
+            override fun encode(writer: ProtoWriter, value: CloseCameraOled) {
+                writer.writeBytes(value.unknownFields)
             }
 
             override fun encodedSize(value: CloseCameraOled): Int {
                 // With no declared fields, the size is just the unknown-field byte count. A
                 // default instance encodes to 0 bytes.
-                var size = value.unknownFields.size()
+                var size = value.unknownFields.size
                 return size
             }
 
             // Redaction drops all unknown bytes, so the result is equal to a default instance.
             override fun redact(value: CloseCameraOled): CloseCameraOled = value.copy(
-                    unknownFields = Bytes.EMPTY
+                    unknownFields = ByteString.EMPTY
             )
         }
     }

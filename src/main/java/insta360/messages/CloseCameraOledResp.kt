@@ -2,18 +2,17 @@ package insta360.messages
 
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
-import com.squareup.wire.d
-import com.squareup.wire.e
-import unnamed.Bytes
-import unnamed.EncodingType
-import unnamed.MessageReader
-import unnamed.ProtoSyntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.ProtoWriter
+import com.squareup.wire.ReverseProtoWriter
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * 关闭相机OLED response
  */
 class CloseCameraOledResp(
-        unknownFields: Bytes = Bytes.EMPTY
+        unknownFields: ByteString = ByteString.EMPTY
 ) : Message<CloseCameraOledResp, CloseCameraOledResp.Builder>(ADAPTER, unknownFields) {
 
     /**
@@ -34,7 +33,7 @@ class CloseCameraOledResp(
 
     override fun toString(): String = "CloseCameraOledResp{}"
 
-    fun copy(unknownFields: Bytes = this.unknownFields): CloseCameraOledResp = CloseCameraOledResp(unknownFields)
+    fun copy(unknownFields: ByteString = this.unknownFields): CloseCameraOledResp = CloseCameraOledResp(unknownFields)
 
     class Builder : Message.Builder<CloseCameraOledResp, Builder>() {
         override fun build(): CloseCameraOledResp = CloseCameraOledResp(buildUnknownFields())
@@ -45,18 +44,18 @@ class CloseCameraOledResp(
 
         @JvmField
         val ADAPTER: ProtoAdapter<CloseCameraOledResp> = object : ProtoAdapter<CloseCameraOledResp>(
-                EncodingType.LENGTH_DELIMITED,
+                FieldEncoding.LENGTH_DELIMITED,
                 CloseCameraOledResp::class,
                 "type.googleapis.com/insta360.messages.CloseCameraOledResp",
-                ProtoSyntax.PROTO_3,
+                Syntax.PROTO_3,
                 null,
                 "commands/close_camera_oled.proto"
         ) {
-            override fun encode(writer: e, value: CloseCameraOledResp) {
-                writer.g(value.unknownFields)
+            override fun encode(writer: ReverseProtoWriter, value: CloseCameraOledResp) {
+                writer.writeBytes(value.unknownFields)
             }
 
-            override fun decode(reader: MessageReader): CloseCameraOledResp {
+            override fun decode(reader: ProtoReader): CloseCameraOledResp {
                 val token = reader.beginMessage()
                 while (true) {
                     // No field is declared, so each tag is read as unknown and retained. The loop
@@ -65,23 +64,23 @@ class CloseCameraOledResp(
                     if (tag == -1) break
                     reader.readUnknownField(tag)
                 }
-                return CloseCameraOledResp(unknownFields = reader.endMessage(token))
+                return CloseCameraOledResp(unknownFields = reader.endMessageAndGetUnknownFields(token))
             }
 
-            override fun encode(writer: d, value: CloseCameraOledResp) {
-                writer.a(value.unknownFields)
+            override fun encode(writer: ProtoWriter, value: CloseCameraOledResp) {
+                writer.writeBytes(value.unknownFields)
             }
 
             override fun encodedSize(value: CloseCameraOledResp): Int {
                 // The size equals the number of unknown-field bytes. For example, a response
                 // decoded from 3 unknown bytes reports 3, and an empty one reports 0.
-                var size = value.unknownFields.size()
+                var size = value.unknownFields.size
                 return size
             }
 
             // Clearing the unknown bytes leaves an instance equal to a default response.
             override fun redact(value: CloseCameraOledResp): CloseCameraOledResp = value.copy(
-                    unknownFields = Bytes.EMPTY
+                    unknownFields = ByteString.EMPTY
             )
         }
     }

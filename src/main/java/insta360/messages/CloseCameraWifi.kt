@@ -2,18 +2,17 @@ package insta360.messages
 
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
-import com.squareup.wire.d
-import com.squareup.wire.e
-import unnamed.Bytes
-import unnamed.EncodingType
-import unnamed.MessageReader
-import unnamed.ProtoSyntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.ProtoWriter
+import com.squareup.wire.ReverseProtoWriter
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * 关闭相机wifi
  */
 class CloseCameraWifi(
-        unknownFields: Bytes = Bytes.EMPTY
+        unknownFields: ByteString = ByteString.EMPTY
 ) : Message<CloseCameraWifi, CloseCameraWifi.Builder>(ADAPTER, unknownFields) {
 
     /**
@@ -35,7 +34,7 @@ class CloseCameraWifi(
 
     override fun toString(): String = "CloseCameraWifi{}"
 
-    fun copy(unknownFields: Bytes = this.unknownFields): CloseCameraWifi = CloseCameraWifi(unknownFields)
+    fun copy(unknownFields: ByteString = this.unknownFields): CloseCameraWifi = CloseCameraWifi(unknownFields)
 
     class Builder : Message.Builder<CloseCameraWifi, Builder>() {
         override fun build(): CloseCameraWifi = CloseCameraWifi(buildUnknownFields())
@@ -46,18 +45,18 @@ class CloseCameraWifi(
 
         @JvmField
         val ADAPTER: ProtoAdapter<CloseCameraWifi> = object : ProtoAdapter<CloseCameraWifi>(
-                EncodingType.LENGTH_DELIMITED,
+                FieldEncoding.LENGTH_DELIMITED,
                 CloseCameraWifi::class,
                 "type.googleapis.com/insta360.messages.CloseCameraWifi",
-                ProtoSyntax.PROTO_3,
+                Syntax.PROTO_3,
                 null,
                 "commands/close_camera_wifi.proto"
         ) {
-            override fun encode(writer: e, value: CloseCameraWifi) {
-                writer.g(value.unknownFields)
+            override fun encode(writer: ReverseProtoWriter, value: CloseCameraWifi) {
+                writer.writeBytes(value.unknownFields)
             }
 
-            override fun decode(reader: MessageReader): CloseCameraWifi {
+            override fun decode(reader: ProtoReader): CloseCameraWifi {
                 val token = reader.beginMessage()
                 while (true) {
                     // Every tag is retained as an unknown field so that it is written back on
@@ -66,24 +65,24 @@ class CloseCameraWifi(
                     if (tag == -1) break
                     reader.readUnknownField(tag)
                 }
-                return CloseCameraWifi(unknownFields = reader.endMessage(token))
+                return CloseCameraWifi(unknownFields = reader.endMessageAndGetUnknownFields(token))
             }
 
-            override fun encode(writer: d, value: CloseCameraWifi) {
-                writer.a(value.unknownFields)
+            override fun encode(writer: ProtoWriter, value: CloseCameraWifi) {
+                writer.writeBytes(value.unknownFields)
             }
 
             override fun encodedSize(value: CloseCameraWifi): Int {
                 // The encoded size is the unknown-field byte count only. An instance with no
                 // unknown fields encodes to 0 bytes.
-                var size = value.unknownFields.size()
+                var size = value.unknownFields.size
                 return size
             }
 
             // Redaction removes every unknown byte, which makes the result equal to a default
             // message.
             override fun redact(value: CloseCameraWifi): CloseCameraWifi = value.copy(
-                    unknownFields = Bytes.EMPTY
+                    unknownFields = ByteString.EMPTY
             )
         }
     }

@@ -2,18 +2,17 @@ package insta360.messages
 
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
-import com.squareup.wire.d
-import com.squareup.wire.e
-import unnamed.Bytes
-import unnamed.EncodingType
-import unnamed.MessageReader
-import unnamed.ProtoSyntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.ProtoWriter
+import com.squareup.wire.ReverseProtoWriter
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * 关闭相机wifi response
  */
 class CloseCameraWifiResp(
-        unknownFields: Bytes = Bytes.EMPTY
+        unknownFields: ByteString = ByteString.EMPTY
 ) : Message<CloseCameraWifiResp, CloseCameraWifiResp.Builder>(ADAPTER, unknownFields) {
 
     /**
@@ -34,7 +33,7 @@ class CloseCameraWifiResp(
 
     override fun toString(): String = "CloseCameraWifiResp{}"
 
-    fun copy(unknownFields: Bytes = this.unknownFields): CloseCameraWifiResp = CloseCameraWifiResp(unknownFields)
+    fun copy(unknownFields: ByteString = this.unknownFields): CloseCameraWifiResp = CloseCameraWifiResp(unknownFields)
 
     class Builder : Message.Builder<CloseCameraWifiResp, Builder>() {
         override fun build(): CloseCameraWifiResp = CloseCameraWifiResp(buildUnknownFields())
@@ -45,18 +44,18 @@ class CloseCameraWifiResp(
 
         @JvmField
         val ADAPTER: ProtoAdapter<CloseCameraWifiResp> = object : ProtoAdapter<CloseCameraWifiResp>(
-                EncodingType.LENGTH_DELIMITED,
+                FieldEncoding.LENGTH_DELIMITED,
                 CloseCameraWifiResp::class,
                 "type.googleapis.com/insta360.messages.CloseCameraWifiResp",
-                ProtoSyntax.PROTO_3,
+                Syntax.PROTO_3,
                 null,
                 "commands/close_camera_wifi.proto"
         ) {
-            override fun encode(writer: e, value: CloseCameraWifiResp) {
-                writer.g(value.unknownFields)
+            override fun encode(writer: ReverseProtoWriter, value: CloseCameraWifiResp) {
+                writer.writeBytes(value.unknownFields)
             }
 
-            override fun decode(reader: MessageReader): CloseCameraWifiResp {
+            override fun decode(reader: ProtoReader): CloseCameraWifiResp {
                 val token = reader.beginMessage()
                 while (true) {
                     // With no declared fields, each tag is stored as unknown and so survives
@@ -65,23 +64,23 @@ class CloseCameraWifiResp(
                     if (tag == -1) break
                     reader.readUnknownField(tag)
                 }
-                return CloseCameraWifiResp(unknownFields = reader.endMessage(token))
+                return CloseCameraWifiResp(unknownFields = reader.endMessageAndGetUnknownFields(token))
             }
 
-            override fun encode(writer: d, value: CloseCameraWifiResp) {
-                writer.a(value.unknownFields)
+            override fun encode(writer: ProtoWriter, value: CloseCameraWifiResp) {
+                writer.writeBytes(value.unknownFields)
             }
 
             override fun encodedSize(value: CloseCameraWifiResp): Int {
                 // The size is just the unknown-field byte count. A response with 5 unknown bytes
                 // reports 5, and a default one reports 0.
-                var size = value.unknownFields.size()
+                var size = value.unknownFields.size
                 return size
             }
 
             // Dropping all unknown bytes leaves a response equal to the default instance.
             override fun redact(value: CloseCameraWifiResp): CloseCameraWifiResp = value.copy(
-                    unknownFields = Bytes.EMPTY
+                    unknownFields = ByteString.EMPTY
             )
         }
     }

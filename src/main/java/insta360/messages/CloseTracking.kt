@@ -2,18 +2,17 @@ package insta360.messages
 
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
-import com.squareup.wire.d
-import com.squareup.wire.e
-import unnamed.Bytes
-import unnamed.EncodingType
-import unnamed.MessageReader
-import unnamed.ProtoSyntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.ProtoWriter
+import com.squareup.wire.ReverseProtoWriter
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * 关闭跟踪
  */
 class CloseTracking(
-        unknownFields: Bytes = Bytes.EMPTY
+        unknownFields: ByteString = ByteString.EMPTY
 ) : Message<CloseTracking, CloseTracking.Builder>(ADAPTER, unknownFields) {
 
     /**
@@ -34,7 +33,7 @@ class CloseTracking(
 
     override fun toString(): String = "CloseTracking{}"
 
-    fun copy(unknownFields: Bytes = this.unknownFields): CloseTracking = CloseTracking(unknownFields)
+    fun copy(unknownFields: ByteString = this.unknownFields): CloseTracking = CloseTracking(unknownFields)
 
     class Builder : Message.Builder<CloseTracking, Builder>() {
         override fun build(): CloseTracking = CloseTracking(buildUnknownFields())
@@ -45,18 +44,18 @@ class CloseTracking(
 
         @JvmField
         val ADAPTER: ProtoAdapter<CloseTracking> = object : ProtoAdapter<CloseTracking>(
-                EncodingType.LENGTH_DELIMITED,
+                FieldEncoding.LENGTH_DELIMITED,
                 CloseTracking::class,
                 "type.googleapis.com/insta360.messages.CloseTracking",
-                ProtoSyntax.PROTO_3,
+                Syntax.PROTO_3,
                 null,
                 "commands/close_tracking.proto"
         ) {
-            override fun encode(writer: e, value: CloseTracking) {
-                writer.g(value.unknownFields)
+            override fun encode(writer: ReverseProtoWriter, value: CloseTracking) {
+                writer.writeBytes(value.unknownFields)
             }
 
-            override fun decode(reader: MessageReader): CloseTracking {
+            override fun decode(reader: ProtoReader): CloseTracking {
                 val token = reader.beginMessage()
                 while (true) {
                     // Every tag goes to the unknown-field store so it can be written back on
@@ -65,23 +64,23 @@ class CloseTracking(
                     if (tag == -1) break
                     reader.readUnknownField(tag)
                 }
-                return CloseTracking(unknownFields = reader.endMessage(token))
+                return CloseTracking(unknownFields = reader.endMessageAndGetUnknownFields(token))
             }
 
-            override fun encode(writer: d, value: CloseTracking) {
-                writer.a(value.unknownFields)
+            override fun encode(writer: ProtoWriter, value: CloseTracking) {
+                writer.writeBytes(value.unknownFields)
             }
 
             override fun encodedSize(value: CloseTracking): Int {
                 // The size equals the unknown-field byte count. An instance with no unknown fields
                 // encodes to 0 bytes.
-                var size = value.unknownFields.size()
+                var size = value.unknownFields.size
                 return size
             }
 
             // Redaction discards all unknown bytes, so the result equals a default message.
             override fun redact(value: CloseTracking): CloseTracking = value.copy(
-                    unknownFields = Bytes.EMPTY
+                    unknownFields = ByteString.EMPTY
             )
         }
     }

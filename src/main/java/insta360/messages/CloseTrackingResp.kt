@@ -2,18 +2,17 @@ package insta360.messages
 
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
-import com.squareup.wire.d
-import com.squareup.wire.e
-import unnamed.Bytes
-import unnamed.EncodingType
-import unnamed.MessageReader
-import unnamed.ProtoSyntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.ProtoWriter
+import com.squareup.wire.ReverseProtoWriter
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * 关闭跟踪response
  */
 class CloseTrackingResp(
-        unknownFields: Bytes = Bytes.EMPTY
+        unknownFields: ByteString = ByteString.EMPTY
 ) : Message<CloseTrackingResp, CloseTrackingResp.Builder>(ADAPTER, unknownFields) {
 
     /**
@@ -35,7 +34,7 @@ class CloseTrackingResp(
 
     override fun toString(): String = "CloseTrackingResp{}"
 
-    fun copy(unknownFields: Bytes = this.unknownFields): CloseTrackingResp = CloseTrackingResp(unknownFields)
+    fun copy(unknownFields: ByteString = this.unknownFields): CloseTrackingResp = CloseTrackingResp(unknownFields)
 
     class Builder : Message.Builder<CloseTrackingResp, Builder>() {
         override fun build(): CloseTrackingResp = CloseTrackingResp(buildUnknownFields())
@@ -46,18 +45,18 @@ class CloseTrackingResp(
 
         @JvmField
         val ADAPTER: ProtoAdapter<CloseTrackingResp> = object : ProtoAdapter<CloseTrackingResp>(
-                EncodingType.LENGTH_DELIMITED,
+                FieldEncoding.LENGTH_DELIMITED,
                 CloseTrackingResp::class,
                 "type.googleapis.com/insta360.messages.CloseTrackingResp",
-                ProtoSyntax.PROTO_3,
+                Syntax.PROTO_3,
                 null,
                 "commands/close_tracking.proto"
         ) {
-            override fun encode(writer: e, value: CloseTrackingResp) {
-                writer.g(value.unknownFields)
+            override fun encode(writer: ReverseProtoWriter, value: CloseTrackingResp) {
+                writer.writeBytes(value.unknownFields)
             }
 
-            override fun decode(reader: MessageReader): CloseTrackingResp {
+            override fun decode(reader: ProtoReader): CloseTrackingResp {
                 val token = reader.beginMessage()
                 while (true) {
                     // No field is declared, so every tag is kept as unknown and written back on
@@ -66,23 +65,23 @@ class CloseTrackingResp(
                     if (tag == -1) break
                     reader.readUnknownField(tag)
                 }
-                return CloseTrackingResp(unknownFields = reader.endMessage(token))
+                return CloseTrackingResp(unknownFields = reader.endMessageAndGetUnknownFields(token))
             }
 
-            override fun encode(writer: d, value: CloseTrackingResp) {
-                writer.a(value.unknownFields)
+            override fun encode(writer: ProtoWriter, value: CloseTrackingResp) {
+                writer.writeBytes(value.unknownFields)
             }
 
             override fun encodedSize(value: CloseTrackingResp): Int {
                 // The encoded size is the unknown-field byte count alone. For example, 4 retained
                 // bytes give 4, and a default response gives 0.
-                var size = value.unknownFields.size()
+                var size = value.unknownFields.size
                 return size
             }
 
             // Clearing the unknown bytes leaves a response equal to the default instance.
             override fun redact(value: CloseTrackingResp): CloseTrackingResp = value.copy(
-                    unknownFields = Bytes.EMPTY
+                    unknownFields = ByteString.EMPTY
             )
         }
     }

@@ -10,9 +10,9 @@ import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.Syntax
 import com.squareup.wire.WireEnum
 import com.squareup.wire.WireField
-import com.squareup.wire.internal.Internal
 import okio.ByteString
 
+import com.squareup.wire.internal.sanitize
 class CloudStorageBindParams(
   bind_status: CloudBindStatus = CloudBindStatus.NONE,
   user_name: String = "",
@@ -153,7 +153,7 @@ class CloudStorageBindParams(
     builder.used_capacity = used_capacity
     // Unknown fields carry over, so newBuilder().build() keeps any data this version does not
     // recognize.
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -162,7 +162,7 @@ class CloudStorageBindParams(
     if (other !is CloudStorageBindParams) return false
     // Unknown fields count toward equality. Two messages with the same known fields but different
     // unrecognized bytes are not equal.
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (bind_status != other.bind_status) return false
     if (user_name != other.user_name) return false
     if (token != other.token) return false
@@ -183,7 +183,7 @@ class CloudStorageBindParams(
     // because every field is a val.
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + bind_status.hashCode()
       result = result * 37 + user_name.hashCode()
       result = result * 37 + token.hashCode()
@@ -205,14 +205,14 @@ class CloudStorageBindParams(
     result += """bind_status=$bind_status"""
     // Strings go through Internal.sanitize, while the enum and numbers are printed with plain
     // interpolation.
-    result += """user_name=${Internal.sanitize(user_name)}"""
-    result += """token=${Internal.sanitize(token)}"""
-    result += """uuid=${Internal.sanitize(uuid)}"""
-    result += """endpoint=${Internal.sanitize(endpoint)}"""
-    result += """serial_num=${Internal.sanitize(serial_num)}"""
-    result += """device_type=${Internal.sanitize(device_type)}"""
+    result += """user_name=${sanitize(user_name)}"""
+    result += """token=${sanitize(token)}"""
+    result += """uuid=${sanitize(uuid)}"""
+    result += """endpoint=${sanitize(endpoint)}"""
+    result += """serial_num=${sanitize(serial_num)}"""
+    result += """device_type=${sanitize(device_type)}"""
     result += """is_token_timeout=$is_token_timeout"""
-    result += """domain_url=${Internal.sanitize(domain_url)}"""
+    result += """domain_url=${sanitize(domain_url)}"""
     result += """total_capacity=$total_capacity"""
     result += """used_capacity=$used_capacity"""
     return result.joinToString(prefix = "CloudStorageBindParams{", separator = ", ", postfix = "}")
@@ -233,7 +233,7 @@ class CloudStorageBindParams(
     domain_url: String = this.domain_url,
     total_capacity: Double = this.total_capacity,
     used_capacity: Double = this.used_capacity,
-    unknownFields: ByteString = this.unknownFields(),
+    unknownFields: ByteString = this.unknownFields,
   ): CloudStorageBindParams = CloudStorageBindParams(bind_status, user_name, token, uuid, endpoint,
       serial_num, device_type, is_token_timeout, domain_url, total_capacity, used_capacity,
       unknownFields)
@@ -395,7 +395,7 @@ class CloudStorageBindParams(
       // This must skip exactly the same default-valued fields as both encode overloads. Otherwise
       // the length prefix of an enclosing message would not match the bytes written.
       override fun encodedSize(`value`: CloudStorageBindParams): Int {
-        var size = value.unknownFields().size
+        var size = value.unknownFields.size
         if (value.bind_status != CloudBindStatus.NONE) size +=
             CloudBindStatus.ADAPTER.encodedSizeWithTag(1, value.bind_status)
         if (value.user_name != "") size += ProtoAdapter.STRING.encodedSizeWithTag(2,
@@ -441,14 +441,14 @@ class CloudStorageBindParams(
             value.total_capacity)
         if (!value.used_capacity.equals(0.0)) ProtoAdapter.DOUBLE.encodeWithTag(writer, 11,
             value.used_capacity)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       // ReverseProtoWriter fills its buffer from the end backwards, so steps run in reverse:
       // unknown bytes first, then tags 11 down to 1. The result has the same layout as the forward
       // encode: tags 1 to 11, then the unknown bytes.
       override fun encode(writer: ReverseProtoWriter, `value`: CloudStorageBindParams) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (!value.used_capacity.equals(0.0)) ProtoAdapter.DOUBLE.encodeWithTag(writer, 11,
             value.used_capacity)
         if (!value.total_capacity.equals(0.0)) ProtoAdapter.DOUBLE.encodeWithTag(writer, 10,

@@ -10,10 +10,10 @@ import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.Syntax
 import com.squareup.wire.WireEnum
 import com.squareup.wire.WireField
-import com.squareup.wire.internal.Internal
 import kotlin.jvm.JvmStatic
 import okio.ByteString
 
+import com.squareup.wire.internal.sanitize
 public class CloudStorageUploadParams(
   @field:WireField(
     tag = 1,
@@ -151,7 +151,7 @@ public class CloudStorageUploadParams(
     result += """upload_size=$upload_size"""
     // The session id goes through Internal.sanitize so that commas or braces inside it can't be
     // mistaken for the separators of this listing.
-    result += """upload_session_id=${Internal.sanitize(upload_session_id)}"""
+    result += """upload_session_id=${sanitize(upload_session_id)}"""
     result += """upload_result=$upload_result"""
     return result.joinToString(prefix = "CloudStorageUploadParams{", separator = ", ", postfix = "}")
   }

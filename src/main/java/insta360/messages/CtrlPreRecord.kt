@@ -53,7 +53,7 @@ class CtrlPreRecord(
     builder.ctrl_operate = ctrl_operate
     builder.pre_record_max_time = pre_record_max_time
     builder.extra_metadata = extra_metadata
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 

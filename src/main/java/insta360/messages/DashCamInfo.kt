@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Proto3 message whose four uint64 fields are stored in signed Longs, so wire values above
  * Long.MAX_VALUE read back as negative. A zero field is never written, so zero and absent cannot
@@ -66,7 +65,7 @@ class DashCamInfo(
         builder.disk_free_size = disk_free_size
         builder.dash_cam_loop_space = dash_cam_loop_space
         builder.dash_cam_file_space = dash_cam_file_space
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
         return builder
     }
 
@@ -75,7 +74,7 @@ class DashCamInfo(
         if (other !is DashCamInfo) return false
         // Unknown fields take part in equality, so two messages with the same four values but
         // different unrecognised bytes are not equal.
-        if (unknownFields() != other.unknownFields()) return false
+        if (unknownFields != other.unknownFields) return false
         if (disk_total_space != other.disk_total_space) return false
         if (disk_free_size != other.disk_free_size) return false
         if (dash_cam_loop_space != other.dash_cam_loop_space) return false
@@ -87,7 +86,7 @@ class DashCamInfo(
         // hash of 0 is simply recomputed on each call.
         var result = super.hashCode
         if (result == 0) {
-            result = unknownFields().hashCode()
+            result = unknownFields.hashCode()
             result = result * 37 + disk_total_space.hashCode()
             result = result * 37 + disk_free_size.hashCode()
             result = result * 37 + dash_cam_loop_space.hashCode()
@@ -102,7 +101,7 @@ class DashCamInfo(
         disk_free_size: Long = this.disk_free_size,
         dash_cam_loop_space: Long = this.dash_cam_loop_space,
         dash_cam_file_space: Long = this.dash_cam_file_space,
-        unknownFields: ByteString = this.unknownFields(),
+        unknownFields: ByteString = this.unknownFields,
     ): DashCamInfo {
         return DashCamInfo(disk_total_space, disk_free_size, dash_cam_loop_space, dash_cam_file_space, unknownFields)
     }
@@ -123,7 +122,7 @@ class DashCamInfo(
             DashCamInfo::class,
             "type.googleapis.com/insta360.messages.DashCamInfo", Syntax.PROTO_3, null, "notifications/dash_cam_info.proto") {
             override fun encodedSize(value: DashCamInfo): Int {
-                var size = value.unknownFields().size
+                var size = value.unknownFields.size
                 // This must skip exactly the zero fields that encode skips, or length prefixes
                 // written from it will be wrong. For example, tag 1 with value 300 costs 1 tag
                 // byte plus 2 varint bytes, which is 3.
@@ -141,14 +140,14 @@ class DashCamInfo(
                 if (value.dash_cam_file_space != 0L) ProtoAdapter.UINT64.encodeWithTag(writer, 4, value.dash_cam_file_space)
                 // Unknown fields go after the known ones, so bytes that were not recognised on
                 // decode are passed through on re-encode.
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             // The reverse writer takes unknown fields first and the fields in descending tag order.
             override fun encode(writer: ReverseProtoWriter, value: DashCamInfo) {
                 // Because the reverse writer places each write in front of the previous ones, the
                 // final byte order matches the forward encode above.
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
                 if (value.dash_cam_file_space != 0L) ProtoAdapter.UINT64.encodeWithTag(writer, 4, value.dash_cam_file_space)
                 if (value.dash_cam_loop_space != 0L) ProtoAdapter.UINT64.encodeWithTag(writer, 3, value.dash_cam_loop_space)
                 if (value.disk_free_size != 0L) ProtoAdapter.UINT64.encodeWithTag(writer, 2, value.disk_free_size)

@@ -5,12 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 /**
  * One protobuf message for a chunked transfer: data index and total, chunk index and total, a
  * checksum, a stated length and the chunk bytes. data_length, chunk_index and chunk_total are
@@ -342,7 +341,7 @@ class DataTransPort(
         val result = mutableListOf<String>()
         result += """current_data_index=$current_data_index"""
         // The identifier goes through Internal.sanitize before it is added to the text.
-        result += """image_identifier=${Internal.sanitize(image_identifier)}"""
+        result += """image_identifier=${sanitize(image_identifier)}"""
         result += """data_total_num=$data_total_num"""
         result += """chunk_index=$chunk_index"""
         result += """chunk_total=$chunk_total"""

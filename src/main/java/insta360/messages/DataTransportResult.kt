@@ -1,16 +1,16 @@
 package insta360.messages
 
-import unnamed.FieldEncoding
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
-import unnamed.ProtoReader
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.Syntax
 import com.squareup.wire.WireField
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
+import com.squareup.wire.internal.sanitize
 import com.squareup.wire.`internal`.sanitize
-import unnamed.ByteString
-
 /**
  * Result of one chunk of a data transfer. Proto3 rules apply here: a field holding 0, "" or
  * DATA_RETRANSMIT_ERROR_UNKNOWN is never written. After decoding, such a field cannot be told
@@ -73,7 +73,7 @@ class DataTransportResult(
     builder.chunk_total = chunk_total
     builder.error_type = error_type
     // Passing the unknown fields on means a decode, edit and re-encode cycle keeps them.
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -82,7 +82,7 @@ class DataTransportResult(
     if (other !is DataTransportResult) return false
     // Unknown fields count toward equality. Two results with the same visible values differ if
     // only one carried an unrecognised tag.
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (current_data_index != other.current_data_index) return false
     if (image_identifier != other.image_identifier) return false
     if (chunk_index != other.chunk_index) return false
@@ -96,7 +96,7 @@ class DataTransportResult(
     // it on every call.
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + current_data_index.hashCode()
       result = result * 37 + image_identifier.hashCode()
       result = result * 37 + chunk_index.hashCode()
@@ -123,7 +123,7 @@ class DataTransportResult(
     chunk_index: Int = this.chunk_index,
     chunk_total: Int = this.chunk_total,
     error_type: DataRetransmitErrorType = this.error_type,
-    unknownFields: ByteString = this.unknownFields()
+    unknownFields: ByteString = this.unknownFields
   ): DataTransportResult = DataTransportResult(current_data_index, image_identifier, chunk_index,
       chunk_total, error_type, unknownFields)
 
@@ -168,7 +168,7 @@ class DataTransportResult(
       // This must agree byte for byte with both encode methods, because the size becomes the
       // length prefix when this message is nested in another.
       override fun encodedSize(value: DataTransportResult): Int {
-        var size = value.unknownFields().size
+        var size = value.unknownFields.size
         if (value.current_data_index != 0) size += ProtoAdapter.UINT32.encodedSizeWithTag(1,
             value.current_data_index)
         if (value.image_identifier != "") size += ProtoAdapter.STRING.encodedSizeWithTag(2,
@@ -191,14 +191,14 @@ class DataTransportResult(
         if (value.chunk_total != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 4, value.chunk_total)
         if (value.error_type !=
             DataRetransmitErrorType.DATA_RETRANSMIT_ERROR_UNKNOWN) DataRetransmitErrorType.ADAPTER.encodeWithTag(writer, 5, value.error_type)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       // The reverse writer takes the fields from last to first.
       override fun encode(writer: ReverseProtoWriter, value: DataTransportResult) {
         // Unknown bytes go in first so that they end up after all known fields, the same layout
         // the forward encode produces.
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.error_type !=
             DataRetransmitErrorType.DATA_RETRANSMIT_ERROR_UNKNOWN) DataRetransmitErrorType.ADAPTER.encodeWithTag(writer, 5, value.error_type)
         if (value.chunk_total != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 4, value.chunk_total)

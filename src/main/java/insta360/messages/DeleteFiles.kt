@@ -1,17 +1,17 @@
 package insta360.messages
 
-import unnamed.FieldEncoding
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
-import unnamed.ProtoReader
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.Syntax
 import com.squareup.wire.WireField
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
+import com.squareup.wire.internal.sanitize
 import com.squareup.wire.`internal`.immutableCopyOf
 import com.squareup.wire.`internal`.sanitize
-import unnamed.ByteString
-
 /**
  * Request listing the uri entries to delete. An empty list with no unknown fields encodes to zero
  * bytes.
@@ -32,14 +32,14 @@ class DeleteFiles(
   override fun newBuilder(): Builder {
     val builder = Builder()
     builder.uri = uri
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
   override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is DeleteFiles) return false
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (uri != other.uri) return false
     return true
   }
@@ -47,7 +47,7 @@ class DeleteFiles(
   override fun hashCode(): Int {
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + uri.hashCode()
       hashCode = result
     }
@@ -61,7 +61,7 @@ class DeleteFiles(
     return result.joinToString(prefix = "DeleteFiles{", separator = ", ", postfix = "}")
   }
 
-  fun copy(uri: List<String> = this.uri, unknownFields: ByteString = this.unknownFields()):
+  fun copy(uri: List<String> = this.uri, unknownFields: ByteString = this.unknownFields):
       DeleteFiles = DeleteFiles(uri, unknownFields)
 
   class Builder : Message.Builder<DeleteFiles, Builder>() {
@@ -85,7 +85,7 @@ class DeleteFiles(
       "commands/delete_files.proto"
     ) {
       override fun encodedSize(value: DeleteFiles): Int {
-        var size = value.unknownFields().size
+        var size = value.unknownFields.size
         // Strings cannot be packed, so each entry is its own tag-1 record. An empty string inside
         // the list is still written, unlike a singular proto3 string.
         size += ProtoAdapter.STRING.asRepeated().encodedSizeWithTag(1, value.uri)
@@ -94,14 +94,14 @@ class DeleteFiles(
 
       override fun encode(writer: ProtoWriter, value: DeleteFiles) {
         ProtoAdapter.STRING.asRepeated().encodeWithTag(writer, 1, value.uri)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       // The reverse writer takes the unknown fields first.
       override fun encode(writer: ReverseProtoWriter, value: DeleteFiles) {
         // Unknown bytes go in first so that they end up after the tag-1 records, matching the
         // forward encode.
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         ProtoAdapter.STRING.asRepeated().encodeWithTag(writer, 1, value.uri)
       }
 

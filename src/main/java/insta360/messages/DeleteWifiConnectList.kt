@@ -1,16 +1,16 @@
 package insta360.messages
 
-import unnamed.FieldEncoding
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
-import unnamed.ProtoReader
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.Syntax
 import com.squareup.wire.WireField
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
+import com.squareup.wire.internal.sanitize
 import com.squareup.wire.`internal`.sanitize
-import unnamed.ByteString
-
 /**
  * Holds a single ssid. An empty ssid is never written, so the receiver gets the same bytes as for
  * a message with no ssid at all.
@@ -29,7 +29,7 @@ class DeleteWifiConnectList(
   override fun newBuilder(): Builder {
     val builder = Builder()
     builder.ssid = ssid
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -38,7 +38,7 @@ class DeleteWifiConnectList(
     if (other !is DeleteWifiConnectList) return false
     // Unknown fields take part in equality, so equal ssid values alone do not make two messages
     // equal.
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (ssid != other.ssid) return false
     return true
   }
@@ -46,7 +46,7 @@ class DeleteWifiConnectList(
   override fun hashCode(): Int {
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + ssid.hashCode()
       hashCode = result
     }
@@ -60,7 +60,7 @@ class DeleteWifiConnectList(
     return result.joinToString(prefix = "DeleteWifiConnectList{", separator = ", ", postfix = "}")
   }
 
-  fun copy(ssid: String = this.ssid, unknownFields: ByteString = this.unknownFields()):
+  fun copy(ssid: String = this.ssid, unknownFields: ByteString = this.unknownFields):
       DeleteWifiConnectList = DeleteWifiConnectList(ssid, unknownFields)
 
   class Builder : Message.Builder<DeleteWifiConnectList, Builder>() {
@@ -86,21 +86,21 @@ class DeleteWifiConnectList(
       // This must match encode exactly. An empty ssid adds nothing, so a message with an empty
       // ssid and no unknown fields has size 0.
       override fun encodedSize(value: DeleteWifiConnectList): Int {
-        var size = value.unknownFields().size
+        var size = value.unknownFields.size
         if (value.ssid != "") size += ProtoAdapter.STRING.encodedSizeWithTag(1, value.ssid)
         return size
       }
 
       override fun encode(writer: ProtoWriter, value: DeleteWifiConnectList) {
         if (value.ssid != "") ProtoAdapter.STRING.encodeWithTag(writer, 1, value.ssid)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       // The reverse writer takes the unknown fields first.
       override fun encode(writer: ReverseProtoWriter, value: DeleteWifiConnectList) {
         // Unknown bytes go in first so that they end up after tag 1, the same order the forward
         // encode writes.
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.ssid != "") ProtoAdapter.STRING.encodeWithTag(writer, 1, value.ssid)
       }
 

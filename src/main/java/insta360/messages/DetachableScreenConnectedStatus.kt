@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Proto3 message with one enum field at tag 1. RS_STATE_INIT is the default, and it is never
  * written to the wire, so a decoded message with no tag 1 reads back as RS_STATE_INIT.
@@ -28,7 +27,7 @@ class DetachableScreenConnectedStatus(
     public override fun newBuilder(): Builder {
         val builder = Builder()
         builder.detachableScreenConnectionState = detachable_screen_connection_state
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
         return builder
     }
 
@@ -37,7 +36,7 @@ class DetachableScreenConnectedStatus(
         if (other !is DetachableScreenConnectedStatus) return false
         // Unknown fields take part in equality, so two messages that differ only in unrecognized
         // bytes are not equal.
-        if (unknownFields() != other.unknownFields()) return false
+        if (unknownFields != other.unknownFields) return false
         if (detachable_screen_connection_state != other.detachable_screen_connection_state) return false
         return true
     }
@@ -47,7 +46,7 @@ class DetachableScreenConnectedStatus(
         // recomputed on every call.
         var result = hashCode
         if (result == 0) {
-            result = unknownFields().hashCode()
+            result = unknownFields.hashCode()
             result = result * 37 + detachable_screen_connection_state.hashCode()
             hashCode = result
         }
@@ -63,7 +62,7 @@ class DetachableScreenConnectedStatus(
     }
 
     public fun copy(detachable_screen_connection_state: DetachableScreenConnectionType =
-        this.detachable_screen_connection_state, unknownFields: ByteString = unknownFields()):
+        this.detachable_screen_connection_state, unknownFields: ByteString = this.unknownFields):
             DetachableScreenConnectedStatus = DetachableScreenConnectedStatus(detachable_screen_connection_state,
             unknownFields)
 
@@ -85,7 +84,7 @@ class DetachableScreenConnectedStatus(
             "type.googleapis.com/insta360.messages.DetachableScreenConnectedStatus", Syntax.PROTO_3, null,
             "detachable_screen_status.proto") {
             public override fun encodedSize(value: DetachableScreenConnectedStatus): Int {
-                var size = value.unknownFields().size
+                var size = value.unknownFields.size
                 // This uses the same skip condition as both encode methods. If they differ, the
                 // size prefix will not match the bytes written.
                 if (value.detachable_screen_connection_state != DetachableScreenConnectionType.RS_STATE_INIT)
@@ -96,7 +95,7 @@ class DetachableScreenConnectedStatus(
             public override fun encode(writer: ReverseProtoWriter, value: DetachableScreenConnectedStatus) {
                 // ReverseProtoWriter fills from the end, so unknown fields written first come out
                 // last. That matches the forward order in the ProtoWriter overload.
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
                 if (value.detachable_screen_connection_state != DetachableScreenConnectionType.RS_STATE_INIT)
                     DetachableScreenConnectionType.ADAPTER.encodeWithTag(writer, 1, value.detachable_screen_connection_state)
             }
@@ -104,7 +103,7 @@ class DetachableScreenConnectedStatus(
             public override fun encode(writer: ProtoWriter, value: DetachableScreenConnectedStatus) {
                 if (value.detachable_screen_connection_state != DetachableScreenConnectionType.RS_STATE_INIT)
                     DetachableScreenConnectionType.ADAPTER.encodeWithTag(writer, 1, value.detachable_screen_connection_state)
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             public override fun decode(reader: ProtoReader): DetachableScreenConnectedStatus {

@@ -104,7 +104,7 @@ class DevLinkTestStatus(
         val builder = Builder()
         builder.state = state
         builder.Failed_Device = Failed_Device
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
         return builder
     }
 
@@ -113,7 +113,7 @@ class DevLinkTestStatus(
         if (other !is DevLinkTestStatus) return false
         // Preserved unknown bytes take part in equality. Two messages with the same known fields
         // but different unknown fields are not equal.
-        if (unknownFields() != other.unknownFields()) return false
+        if (unknownFields != other.unknownFields) return false
         if (state != other.state) return false
         if (Failed_Device != other.Failed_Device) return false
         return true
@@ -126,7 +126,7 @@ class DevLinkTestStatus(
     override fun hashCode(): Int {
         var result = hashCode
         if (result == 0) {
-            result = unknownFields().hashCode()
+            result = unknownFields.hashCode()
             result = result * 37 + state.hashCode()
             result = result * 37 + Failed_Device.hashCode()
             hashCode = result
@@ -144,7 +144,7 @@ class DevLinkTestStatus(
     fun copy(
         state: DevLinkTestState = this.state,
         Failed_Device: Int = this.Failed_Device,
-        unknownFields: ByteString = this.unknownFields()
+        unknownFields: ByteString = this.unknownFields
     ): insta360.messages.DevLinkTestStatus = insta360.messages.DevLinkTestStatus(state, Failed_Device, unknownFields)
 
     class Builder : Message.Builder<insta360.messages.DevLinkTestStatus, Builder>() {
@@ -184,7 +184,7 @@ class DevLinkTestStatus(
             // (DEVLINKTEST_PASSED or 0) are skipped in both. For example, Failed_Device = 2 adds 2
             // bytes: one tag byte plus one varint byte.
             override fun encodedSize(value: insta360.messages.DevLinkTestStatus): Int {
-                var size = value.unknownFields().size
+                var size = value.unknownFields.size
                 if (value.state != insta360.messages.DevLinkTestStatus.DevLinkTestState.DEVLINKTEST_PASSED)
                     size += insta360.messages.DevLinkTestStatus.DevLinkTestState.ADAPTER.encodedSizeWithTag(1, value.state)
                 if (value.Failed_Device != 0)
@@ -199,14 +199,14 @@ class DevLinkTestStatus(
                     insta360.messages.DevLinkTestStatus.DevLinkTestState.ADAPTER.encodeWithTag(writer, 1, value.state)
                 if (value.Failed_Device != 0)
                     ProtoAdapter.UINT32.encodeWithTag(writer, 2, value.Failed_Device)
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             // The reverse writer emits fields last-to-first: unknown fields, then tag 2, then tag
             // 1. The resulting bytes read tag 1, tag 2, unknown, the same order as the forward
             // encode.
             override fun encode(writer: ReverseProtoWriter, value: insta360.messages.DevLinkTestStatus) {
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
                 if (value.Failed_Device != 0)
                     ProtoAdapter.UINT32.encodeWithTag(writer, 2, value.Failed_Device)
                 if (value.state != insta360.messages.DevLinkTestStatus.DevLinkTestState.DEVLINKTEST_PASSED)

@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Message with a single optional nested field. null means absent, and nothing is written for tag
  * 1.
@@ -26,14 +25,14 @@ class DisconnectBTPeripheral(
     public override fun newBuilder(): Builder {
         val builder = Builder()
         builder.peripheral = peripheral
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
         return builder
     }
 
     public override fun equals(other: Any?): Boolean {
         if (other === this) return true
         if (other !is DisconnectBTPeripheral) return false
-        if (unknownFields() != other.unknownFields()) return false
+        if (unknownFields != other.unknownFields) return false
         if (peripheral != other.peripheral) return false
         return true
     }
@@ -41,7 +40,7 @@ class DisconnectBTPeripheral(
     public override fun hashCode(): Int {
         var result = hashCode
         if (result == 0) {
-            result = unknownFields().hashCode()
+            result = unknownFields.hashCode()
             // A null peripheral contributes 0 to the hash.
             result = result * 37 + (peripheral?.hashCode() ?: 0)
             hashCode = result
@@ -57,7 +56,7 @@ class DisconnectBTPeripheral(
         return result.joinToString(prefix = "DisconnectBTPeripheral{", separator = ", ", postfix = "}")
     }
 
-    public fun copy(peripheral: BTPeripheral? = this.peripheral, unknownFields: ByteString = unknownFields()):
+    public fun copy(peripheral: BTPeripheral? = this.peripheral, unknownFields: ByteString = this.unknownFields):
             DisconnectBTPeripheral = DisconnectBTPeripheral(peripheral, unknownFields)
 
     public class Builder : Message.Builder<DisconnectBTPeripheral, Builder>() {
@@ -76,7 +75,7 @@ class DisconnectBTPeripheral(
             "type.googleapis.com/insta360.messages.DisconnectBTPeripheral", Syntax.PROTO_3, null,
             "commands/bt_central.proto") {
             public override fun encodedSize(value: DisconnectBTPeripheral): Int {
-                var size = value.unknownFields().size
+                var size = value.unknownFields.size
                 // This must use the same null check as both encode methods, or the length prefix
                 // will not match the bytes written.
                 if (value.peripheral != null) size += BTPeripheral.ADAPTER.encodedSizeWithTag(1, value.peripheral)
@@ -86,13 +85,13 @@ class DisconnectBTPeripheral(
             public override fun encode(writer: ReverseProtoWriter, value: DisconnectBTPeripheral) {
                 // Reverse writer: unknown fields go in first so they land after tag 1 in the
                 // output, as in the forward overload.
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
                 if (value.peripheral != null) BTPeripheral.ADAPTER.encodeWithTag(writer, 1, value.peripheral)
             }
 
             public override fun encode(writer: ProtoWriter, value: DisconnectBTPeripheral) {
                 if (value.peripheral != null) BTPeripheral.ADAPTER.encodeWithTag(writer, 1, value.peripheral)
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             public override fun decode(reader: ProtoReader): DisconnectBTPeripheral {

@@ -5,12 +5,13 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.immutableCopyOf
+import com.squareup.wire.internal.redactElements
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 /**
  * Proto3 message for one file entry. Fields labelled OMIT_IDENTITY are left off the wire while
  * they hold their default ("", null, false or STORAGE_LOCATION_UNSPECIFIED), so an absent field
@@ -95,7 +96,7 @@ public class EditFileInfo(
    * the name "algo_infos" before it is stored.
    */
   @JvmField
-  public val algo_infos: List<AlgoAnalyzeSubFileInfo> = Internal.immutableCopyOf("algo_infos", algo_infos)
+  public val algo_infos: List<AlgoAnalyzeSubFileInfo> = immutableCopyOf("algo_infos", algo_infos)
 
   /**
    * The builder gets the same list reference and the current unknown fields, so calling build()
@@ -109,7 +110,7 @@ public class EditFileInfo(
     builder.storageLocation = storage_location
     builder.fileMeta = file_meta
     builder.needsIdleAnalysis = needs_idle_analysis
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -120,7 +121,7 @@ public class EditFileInfo(
   override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is EditFileInfo) return false
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (file_path != other.file_path) return false
     if (favorite_info != other.favorite_info) return false
     if (algo_infos != other.algo_infos) return false
@@ -137,7 +138,7 @@ public class EditFileInfo(
   override fun hashCode(): Int {
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       // Each step multiplies by 37 and adds the next hash, wrapping on Int overflow. For example,
       // 1 followed by a string hash of 2 gives 1 * 37 + 2 = 39. Null message fields count as 0.
       result = result * 37 + file_path.hashCode()
@@ -155,7 +156,7 @@ public class EditFileInfo(
     val result = mutableListOf<String>()
     // Strings go through Internal.sanitize. Null messages and an empty list are left out, while
     // storage_location and needs_idle_analysis always appear.
-    result += """file_path=${Internal.sanitize(file_path)}"""
+    result += """file_path=${sanitize(file_path)}"""
     if (favorite_info != null) result += """favorite_info=$favorite_info"""
     if (algo_infos.isNotEmpty()) result += """algo_infos=$algo_infos"""
     result += """storage_location=$storage_location"""
@@ -171,7 +172,7 @@ public class EditFileInfo(
     storage_location: StorageLocation = this.storage_location,
     file_meta: FileMeta? = this.file_meta,
     needs_idle_analysis: Boolean = this.needs_idle_analysis,
-    unknownFields: ByteString = this.unknownFields()
+    unknownFields: ByteString = this.unknownFields
   ): EditFileInfo = EditFileInfo(file_path, favorite_info, algo_infos, storage_location, file_meta,
       needs_idle_analysis, unknownFields)
 
@@ -211,7 +212,7 @@ public class EditFileInfo(
       // This must use exactly the same skip conditions as both encode methods, or the length
       // prefix written for this message would not match its bytes.
       override fun encodedSize(value: EditFileInfo): Int {
-        var size = value.unknownFields().size
+        var size = value.unknownFields.size
         if (value.file_path != "") size += ProtoAdapter.STRING.encodedSizeWithTag(1, value.file_path)
         if (value.favorite_info != null) size += FavoriteInfo.ADAPTER.encodedSizeWithTag(2, value.favorite_info)
         // No guard is needed here because an empty repeated field adds nothing.
@@ -226,7 +227,7 @@ public class EditFileInfo(
       override fun encode(writer: ReverseProtoWriter, value: EditFileInfo) {
         // Written first so that, with the writer running backwards, the unknown bytes end up after
         // tag 1, matching the forward encoder.
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.needs_idle_analysis) ProtoAdapter.BOOL.encodeWithTag(writer, 6, value.needs_idle_analysis)
         if (value.file_meta != null) FileMeta.ADAPTER.encodeWithTag(writer, 5, value.file_meta)
         if (value.storage_location != StorageLocation.STORAGE_LOCATION_UNSPECIFIED) StorageLocation.ADAPTER.encodeWithTag(writer, 4, value.storage_location)
@@ -243,7 +244,7 @@ public class EditFileInfo(
         if (value.file_meta != null) FileMeta.ADAPTER.encodeWithTag(writer, 5, value.file_meta)
         if (value.needs_idle_analysis) ProtoAdapter.BOOL.encodeWithTag(writer, 6, value.needs_idle_analysis)
         // Unknown fields go last, after the known tags in ascending order.
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       override fun decode(reader: ProtoReader): EditFileInfo {
@@ -293,7 +294,7 @@ public class EditFileInfo(
       // are dropped. file_path, storage_location and needs_idle_analysis are kept unchanged.
       override fun redact(value: EditFileInfo): EditFileInfo = value.copy(
         favorite_info = value.favorite_info?.let(FavoriteInfo.ADAPTER::redact),
-        algo_infos = Internal.redactElements(value.algo_infos, AlgoAnalyzeSubFileInfo.ADAPTER),
+        algo_infos = value.algo_infos.redactElements(AlgoAnalyzeSubFileInfo.ADAPTER),
         file_meta = value.file_meta?.let(FileMeta.ADAPTER::redact),
         unknownFields = ByteString.EMPTY
       )

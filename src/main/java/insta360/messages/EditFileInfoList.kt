@@ -5,12 +5,13 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.immutableCopyOf
+import com.squareup.wire.internal.redactElements
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 /**
  * Proto3 message holding a batch of file entries, the device_sn and device_model_name strings, and
  * highlight cards. Empty strings are left off the wire, so "" and an absent field decode the same
@@ -61,7 +62,7 @@ public class EditFileInfoList(
    */
   @JvmField
   public val edit_file_info_list: List<EditFileInfo> =
-      Internal.immutableCopyOf("edit_file_info_list", edit_file_info_list)
+      immutableCopyOf("edit_file_info_list", edit_file_info_list)
 
   @WireField(
       tag = 4,
@@ -70,7 +71,7 @@ public class EditFileInfoList(
       schemaIndex = 3
   )
   @JvmField
-  public val cards: List<HighlightCard> = Internal.immutableCopyOf("cards", cards)
+  public val cards: List<HighlightCard> = immutableCopyOf("cards", cards)
 
   override fun newBuilder(): EditFileInfoListBuilder {
     val builder = EditFileInfoListBuilder()
@@ -78,7 +79,7 @@ public class EditFileInfoList(
     builder.deviceSn = device_sn
     builder.deviceModelName = device_model_name
     builder.cards = cards
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -88,7 +89,7 @@ public class EditFileInfoList(
   override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is EditFileInfoList) return false
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (edit_file_info_list != other.edit_file_info_list) return false
     if (device_sn != other.device_sn) return false
     if (device_model_name != other.device_model_name) return false
@@ -103,7 +104,7 @@ public class EditFileInfoList(
   override fun hashCode(): Int {
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + edit_file_info_list.hashCode()
       result = result * 37 + device_sn.hashCode()
       result = result * 37 + device_model_name.hashCode()
@@ -119,8 +120,8 @@ public class EditFileInfoList(
   override fun toString(): String {
     val result = mutableListOf<String>()
     if (edit_file_info_list.isNotEmpty()) result += """edit_file_info_list=$edit_file_info_list"""
-    result += """device_sn=${Internal.sanitize(device_sn)}"""
-    result += """device_model_name=${Internal.sanitize(device_model_name)}"""
+    result += """device_sn=${sanitize(device_sn)}"""
+    result += """device_model_name=${sanitize(device_model_name)}"""
     if (cards.isNotEmpty()) result += """cards=$cards"""
     return result.joinToString(prefix = "EditFileInfoList{", separator = ", ", postfix = "}")
   }
@@ -130,7 +131,7 @@ public class EditFileInfoList(
     device_sn: String = this.device_sn,
     device_model_name: String = this.device_model_name,
     cards: List<HighlightCard> = this.cards,
-    unknownFields: ByteString = this.unknownFields()
+    unknownFields: ByteString = this.unknownFields
   ): EditFileInfoList = EditFileInfoList(edit_file_info_list, device_sn, device_model_name, cards, unknownFields)
 
   public class EditFileInfoListBuilder : Message.Builder<EditFileInfoList, EditFileInfoListBuilder>() {
@@ -163,7 +164,7 @@ public class EditFileInfoList(
       // This must follow the same skip rules as the encoders. Both repeated fields add nothing
       // when empty.
       override fun encodedSize(value: EditFileInfoList): Int {
-        var size = value.unknownFields().size
+        var size = value.unknownFields.size
         size += EditFileInfo.ADAPTER.asRepeated().encodedSizeWithTag(1, value.edit_file_info_list)
         if (value.device_sn != "") size += ProtoAdapter.STRING.encodedSizeWithTag(2, value.device_sn)
         if (value.device_model_name != "") size += ProtoAdapter.STRING.encodedSizeWithTag(3, value.device_model_name)
@@ -175,7 +176,7 @@ public class EditFileInfoList(
       override fun encode(writer: ReverseProtoWriter, value: EditFileInfoList) {
         // Unknown bytes are written first here so they land after tag 1 once the reversed output
         // is read forward.
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         HighlightCard.ADAPTER.asRepeated().encodeWithTag(writer, 4, value.cards)
         if (value.device_model_name != "") ProtoAdapter.STRING.encodeWithTag(writer, 3, value.device_model_name)
         if (value.device_sn != "") ProtoAdapter.STRING.encodeWithTag(writer, 2, value.device_sn)
@@ -188,7 +189,7 @@ public class EditFileInfoList(
         if (value.device_model_name != "") ProtoAdapter.STRING.encodeWithTag(writer, 3, value.device_model_name)
         HighlightCard.ADAPTER.asRepeated().encodeWithTag(writer, 4, value.cards)
         // Appended after all known tags, mirroring the output of the reverse encoder.
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       override fun decode(reader: ProtoReader): EditFileInfoList {
@@ -221,8 +222,8 @@ public class EditFileInfoList(
       // The device strings are kept as they are. Each entry and card is redacted by its own
       // adapter, and unknown fields are dropped.
       override fun redact(value: EditFileInfoList): EditFileInfoList = value.copy(
-        edit_file_info_list = Internal.redactElements(value.edit_file_info_list, EditFileInfo.ADAPTER),
-        cards = Internal.redactElements(value.cards, HighlightCard.ADAPTER),
+        edit_file_info_list = value.edit_file_info_list.redactElements(EditFileInfo.ADAPTER),
+        cards = value.cards.redactElements(HighlightCard.ADAPTER),
         unknownFields = ByteString.EMPTY
       )
     }

@@ -4,17 +4,16 @@ import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 class EncryptCapabilityQuery(
     unknownFields: ByteString = ByteString.EMPTY
 ) : Message<EncryptCapabilityQuery, EncryptCapabilityQuery.Builder>(ADAPTER, unknownFields) {
     override fun newBuilder(): Builder {
         val builder = Builder()
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
         return builder
     }
 
@@ -24,12 +23,12 @@ class EncryptCapabilityQuery(
     override fun equals(other: Any?): Boolean {
         if (other === this) return true
         if (other !is EncryptCapabilityQuery) return false
-        if (unknownFields() != other.unknownFields()) return false
+        if (unknownFields != other.unknownFields) return false
         return true
     }
 
     override fun hashCode(): Int {
-        return unknownFields().hashCode()
+        return unknownFields.hashCode()
     }
 
     /**
@@ -39,7 +38,7 @@ class EncryptCapabilityQuery(
         return "EncryptCapabilityQuery{}"
     }
 
-    fun copy(unknownFields: ByteString = this.unknownFields()): EncryptCapabilityQuery =
+    fun copy(unknownFields: ByteString = this.unknownFields): EncryptCapabilityQuery =
         EncryptCapabilityQuery(unknownFields)
 
     class Builder : Message.Builder<EncryptCapabilityQuery, Builder>() {
@@ -64,15 +63,15 @@ class EncryptCapabilityQuery(
             // The size is only the preserved unknown bytes, so a plain query encodes to zero
             // bytes.
             override fun encodedSize(query: EncryptCapabilityQuery): Int {
-                return query.unknownFields().size
+                return query.unknownFields.size
             }
 
             override fun encode(writer: ProtoWriter, query: EncryptCapabilityQuery) {
-                writer.writeBytes(query.unknownFields())
+                writer.writeBytes(query.unknownFields)
             }
 
             override fun encode(writer: ReverseProtoWriter, query: EncryptCapabilityQuery) {
-                writer.writeBytes(query.unknownFields())
+                writer.writeBytes(query.unknownFields)
             }
 
             // With no declared fields, every tag read here lands in the unknown fields, so a query

@@ -5,12 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.immutableCopyOf
+import okio.ByteString
 class EncryptCapabilityResp(
     supported_schemes: List<EncryptScheme> = emptyList(),
     unknownFields: ByteString = ByteString.EMPTY
@@ -27,19 +26,19 @@ class EncryptCapabilityResp(
      * through.
      */
     @JvmField
-    val supported_schemes: List<EncryptScheme> = Internal.immutableCopyOf("supported_schemes", supported_schemes)
+    val supported_schemes: List<EncryptScheme> = immutableCopyOf("supported_schemes", supported_schemes)
 
     override fun newBuilder(): Builder {
         val builder = Builder()
         builder.supportedSchemes = supported_schemes
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
         return builder
     }
 
     override fun equals(other: Any?): Boolean {
         if (other === this) return true
         if (other !is EncryptCapabilityResp) return false
-        if (unknownFields() != other.unknownFields()) return false
+        if (unknownFields != other.unknownFields) return false
         if (supported_schemes != other.supported_schemes) return false
         return true
     }
@@ -52,7 +51,7 @@ class EncryptCapabilityResp(
     override fun hashCode(): Int {
         var result = hashCode
         if (result == 0) {
-            result = unknownFields().hashCode()
+            result = unknownFields.hashCode()
             result = result * 37 + supported_schemes.hashCode()
             hashCode = result
         }
@@ -68,7 +67,7 @@ class EncryptCapabilityResp(
 
     fun copy(
         supported_schemes: List<EncryptScheme> = this.supported_schemes,
-        unknownFields: ByteString = this.unknownFields()
+        unknownFields: ByteString = this.unknownFields
     ): EncryptCapabilityResp = EncryptCapabilityResp(supported_schemes, unknownFields)
 
     class Builder : Message.Builder<EncryptCapabilityResp, Builder>() {
@@ -96,7 +95,7 @@ class EncryptCapabilityResp(
             }
 
             override fun encodedSize(resp: EncryptCapabilityResp): Int {
-                return resp.unknownFields().size + EncryptScheme.ADAPTER.asRepeated().encodedSizeWithTag(
+                return resp.unknownFields.size + EncryptScheme.ADAPTER.asRepeated().encodedSizeWithTag(
                     1,
                     resp.supported_schemes
                 )
@@ -106,12 +105,12 @@ class EncryptCapabilityResp(
                 // asRepeated writes each scheme under its own tag 1, not as one packed run.
                 // encodedSize uses the same adapter, so the two agree.
                 EncryptScheme.ADAPTER.asRepeated().encodeWithTag(writer, 1, resp.supported_schemes)
-                writer.writeBytes(resp.unknownFields())
+                writer.writeBytes(resp.unknownFields)
             }
 
             // The reverse writer takes fields in reverse order, unknown fields first.
             override fun encode(writer: ReverseProtoWriter, resp: EncryptCapabilityResp) {
-                writer.writeBytes(resp.unknownFields())
+                writer.writeBytes(resp.unknownFields)
                 EncryptScheme.ADAPTER.asRepeated().encodeWithTag(writer, 1, resp.supported_schemes)
             }
 

@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Both fields leave out their default on the wire. An ENCRYPT_SCHEME_UNKNOWN scheme or an empty
  * key therefore cannot be told apart from a field that was never sent.
@@ -39,14 +38,14 @@ class EncryptKeyExchangeReq(
         val builder = Builder()
         builder.selectedScheme = selected_scheme
         builder.publicKey = public_key
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
         return builder
     }
 
     override fun equals(other: Any?): Boolean {
         if (other === this) return true
         if (other !is EncryptKeyExchangeReq) return false
-        if (unknownFields() != other.unknownFields()) return false
+        if (unknownFields != other.unknownFields) return false
         if (selected_scheme != other.selected_scheme) return false
         if (public_key != other.public_key) return false
         return true
@@ -59,7 +58,7 @@ class EncryptKeyExchangeReq(
     override fun hashCode(): Int {
         var result = hashCode
         if (result == 0) {
-            result = unknownFields().hashCode()
+            result = unknownFields.hashCode()
             result = result * 37 + selected_scheme.hashCode()
             result = result * 37 + public_key.hashCode()
             hashCode = result
@@ -79,7 +78,7 @@ class EncryptKeyExchangeReq(
     fun copy(
         selected_scheme: EncryptScheme = this.selected_scheme,
         public_key: ByteString = this.public_key,
-        unknownFields: ByteString = this.unknownFields()
+        unknownFields: ByteString = this.unknownFields
     ): EncryptKeyExchangeReq = EncryptKeyExchangeReq(selected_scheme, public_key, unknownFields)
 
     class Builder : Message.Builder<EncryptKeyExchangeReq, Builder>() {
@@ -117,7 +116,7 @@ class EncryptKeyExchangeReq(
             override fun encodedSize(req: EncryptKeyExchangeReq): Int {
                 // These checks must match both encode methods exactly, or the size reported here
                 // will differ from the bytes actually written.
-                var result = req.unknownFields().size
+                var result = req.unknownFields.size
                 if (req.selected_scheme != EncryptScheme.ENCRYPT_SCHEME_UNKNOWN) {
                     result += EncryptScheme.ADAPTER.encodedSizeWithTag(1, req.selected_scheme)
                 }
@@ -134,12 +133,12 @@ class EncryptKeyExchangeReq(
                 if (req.public_key != ByteString.EMPTY) {
                     ProtoAdapter.BYTES.encodeWithTag(writer, 2, req.public_key)
                 }
-                writer.writeBytes(req.unknownFields())
+                writer.writeBytes(req.unknownFields)
             }
 
             // The reverse writer takes fields in reverse order, unknown fields first.
             override fun encode(writer: ReverseProtoWriter, req: EncryptKeyExchangeReq) {
-                writer.writeBytes(req.unknownFields())
+                writer.writeBytes(req.unknownFields)
                 // The key goes in before the scheme here so the finished bytes read scheme, key,
                 // then unknown fields, the same order as the forward writer.
                 if (req.public_key != ByteString.EMPTY) {

@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Syntax
-import unnamed.ProtoReader
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Response to a key exchange. In proto3 a field equal to its default is never written, so an
  * ENCRYPT_ERROR_UNKNOWN code or an empty key can't be told apart from a field that was absent.

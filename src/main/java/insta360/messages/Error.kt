@@ -10,11 +10,11 @@ import com.squareup.wire.Syntax
 import com.squareup.wire.WireEnum
 import com.squareup.wire.WireField
 import com.squareup.wire.EnumAdapter
-import com.squareup.wire.internal.Internal
 import okio.ByteString
 import kotlin.jvm.JvmField
 import kotlin.jvm.JvmStatic
 
+import com.squareup.wire.internal.sanitize
 /**
  * System error notification, code and message
  * are defined as below:
@@ -93,7 +93,7 @@ public class Error(
         result += """code=$code"""
         // Internal.sanitize escapes the text so commas or braces in a message do not blur the
         // field boundaries.
-        result += """message=${Internal.sanitize(message)}"""
+        result += """message=${sanitize(message)}"""
         return result.joinToString(prefix = "Error{", separator = ", ", postfix = "}")
     }
 

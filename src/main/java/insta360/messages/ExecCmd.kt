@@ -5,12 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.Syntax
-import unnamed.ProtoReader
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 /**
  * Command request. An empty cmd is never written, so it encodes to zero bytes and decodes back to
  * "".
@@ -56,7 +55,7 @@ class ExecCmd(
   override fun toString(): String {
     val result = mutableListOf<String>()
     // The command text is passed through Internal.sanitize before it appears in the output.
-    result += """cmd=${Internal.sanitize(cmd)}"""
+    result += """cmd=${sanitize(cmd)}"""
     return result.joinToString(prefix = "ExecCmd{", separator = ", ", postfix = "}")
   }
 

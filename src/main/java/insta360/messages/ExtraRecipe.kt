@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Proto3 message: each field's zero value means "not set". A field holding 0 or false is never
  * written and reads back the same as one that was absent, so callers cannot tell the two apart.
@@ -229,7 +228,7 @@ class ExtraRecipe(
     builder.recipe_schema_version = recipe_schema_version
     // Without this, a message passed through a builder would lose the fields this schema does not
     // know.
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -238,7 +237,7 @@ class ExtraRecipe(
     if (other !is ExtraRecipe) return false
     // Unknown fields are part of equality. Two messages with the same known values but different
     // unrecognised bytes compare unequal.
-    return unknownFields() == other.unknownFields() &&
+    return unknownFields == other.unknownFields &&
       beauty_auto_enable == other.beauty_auto_enable &&
       beauty_skin_level == other.beauty_skin_level &&
       beauty_retouch_level == other.beauty_retouch_level &&
@@ -272,7 +271,7 @@ class ExtraRecipe(
     // is 0 is recomputed on each call, which gives the same answer every time.
     var result = super.hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       // Any field added to the message has to be folded in here as well as compared in equals, or
       // equal messages could hash differently.
       result = result * 37 + beauty_auto_enable.hashCode()
@@ -368,7 +367,7 @@ class ExtraRecipe(
     color_mode: Int = this.color_mode,
     auto_switch_3a: Int = this.auto_switch_3a,
     recipe_schema_version: Int = this.recipe_schema_version,
-    unknownFields: ByteString = this.unknownFields()
+    unknownFields: ByteString = this.unknownFields
   ): ExtraRecipe = ExtraRecipe(
     beauty_auto_enable = beauty_auto_enable,
     beauty_skin_level = beauty_skin_level,
@@ -503,7 +502,7 @@ class ExtraRecipe(
       // apart, a length prefix written from this size will not match the bytes that follow, and
       // the enclosing message will be misread.
       override fun encodedSize(value: ExtraRecipe): Int {
-        var size = value.unknownFields().size()
+        var size = value.unknownFields.size
         if (value.beauty_auto_enable != false) size += ProtoAdapter.BOOL.encodedSizeWithTag(1, value.beauty_auto_enable)
         // INT32 sign-extends negatives to 64 bits, so beauty_skin_level = -1 costs a 1-byte key
         // plus a 10-byte varint.
@@ -573,12 +572,12 @@ class ExtraRecipe(
         if (value.auto_switch_3a != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 25, value.auto_switch_3a)
         if (value.recipe_schema_version != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 127, value.recipe_schema_version)
         // Unknown bytes already carry their own keys, so they are copied raw.
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       // The reverse writer fills back to front, so unknown fields come first and tags run downwards.
       override fun encode(writer: ReverseProtoWriter, value: ExtraRecipe) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.recipe_schema_version != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 127, value.recipe_schema_version)
         if (value.auto_switch_3a != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 25, value.auto_switch_3a)
         if (value.color_mode != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 24, value.color_mode)

@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 class FCCameraJpegCaptureStreamStatusInfo(
     status: FCCameraStreamStatus = FCCameraStreamStatus.STREAM_STATUS_NULL,
     stream_info: FCCameraJpegCaptureStreamInfo? = null,
@@ -83,7 +82,7 @@ class FCCameraJpegCaptureStreamStatusInfo(
         builder.lastJpegTaskId = last_jpeg_task_id
         // The unknown fields are carried over so that build() on an unmodified builder gives an
         // equal message.
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
         return builder
     }
 
@@ -96,7 +95,7 @@ class FCCameraJpegCaptureStreamStatusInfo(
         }
         // Unknown fields are part of equality, so two messages with the same known fields but
         // different unknown bytes are not equal.
-        return unknownFields() == other.unknownFields() &&
+        return unknownFields == other.unknownFields &&
             status == other.status &&
             stream_info == other.stream_info &&
             capture_status_info == other.capture_status_info &&
@@ -113,7 +112,7 @@ class FCCameraJpegCaptureStreamStatusInfo(
         }
         // Computed as ((((u*37 + s)*37 + si)*37 + c)*37 + e)*37 + l with Int overflow wrapping; a
         // null nested message adds 0, so for example si = 0 when stream_info is null.
-        result = (((((((((unknownFields().hashCode() * 37) + status.hashCode()) * 37) + (stream_info?.hashCode()
+        result = (((((((((unknownFields.hashCode() * 37) + status.hashCode()) * 37) + (stream_info?.hashCode()
             ?: 0)) * 37) + (capture_status_info?.hashCode()
             ?: 0)) * 37) + estimated_remaining_count.hashCode()) * 37) + last_jpeg_task_id.hashCode()
         hashCode = result
@@ -145,7 +144,7 @@ class FCCameraJpegCaptureStreamStatusInfo(
         capture_status_info: FCCameraCaptureResultInfo? = this.capture_status_info,
         estimated_remaining_count: Int = this.estimated_remaining_count,
         last_jpeg_task_id: Long = this.last_jpeg_task_id,
-        unknownFields: ByteString = this.unknownFields()
+        unknownFields: ByteString = this.unknownFields
     ): FCCameraJpegCaptureStreamStatusInfo {
         return FCCameraJpegCaptureStreamStatusInfo(
             status,
@@ -205,7 +204,7 @@ class FCCameraJpegCaptureStreamStatusInfo(
                 // The skip conditions must match both encode methods exactly, or the length prefix
                 // written for this message will disagree with the bytes that follow.
                 override fun encodedSize(value: FCCameraJpegCaptureStreamStatusInfo): Int {
-                    var size = value.unknownFields().size()
+                    var size = value.unknownFields.size
                     // Proto3 identity values (STREAM_STATUS_NULL, null, 0) are never written, so
                     // decoding an omitted field restores the same default.
                     if (value.status != FCCameraStreamStatus.STREAM_STATUS_NULL) {
@@ -233,7 +232,7 @@ class FCCameraJpegCaptureStreamStatusInfo(
                     // Unknown bytes go in first here so that, once the output is reversed, they
                     // sit after every known field, giving the same byte layout as the forward
                     // encode.
-                    writer.writeBytes(value.unknownFields())
+                    writer.writeBytes(value.unknownFields)
                     if (value.last_jpeg_task_id != 0L) {
                         ProtoAdapter.UINT64.encodeWithTag(writer, 5, value.last_jpeg_task_id)
                     }
@@ -271,7 +270,7 @@ class FCCameraJpegCaptureStreamStatusInfo(
                     if (value.last_jpeg_task_id != 0L) {
                         ProtoAdapter.UINT64.encodeWithTag(writer, 5, value.last_jpeg_task_id)
                     }
-                    writer.writeBytes(value.unknownFields())
+                    writer.writeBytes(value.unknownFields)
                 }
 
                 override fun decode(reader: ProtoReader): FCCameraJpegCaptureStreamStatusInfo {
@@ -302,7 +301,7 @@ class FCCameraJpegCaptureStreamStatusInfo(
                             3 -> captureStatusInfo = FCCameraCaptureResultInfo.ADAPTER.decode(reader)
                             4 -> estimatedRemainingCount = ProtoAdapter.UINT32.decode(reader)
                             5 -> lastJpegTaskId = ProtoAdapter.UINT64.decode(reader)
-                            else -> reader.skip(tag)
+                            else -> reader.readUnknownField(tag)
                         }
                         tag = reader.nextTag()
                     }

@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Proto3 message from camera_state_info.proto. Every field is OMIT_IDENTITY: a field equal to its
  * default (STREAM_STATUS_NULL, null or 0) is not written, so after decoding, a default value and
@@ -77,7 +76,7 @@ class FCCameraMainRecordStreamInfo(
         builder.recordStatusInfo = record_status_info
         builder.estimatedRemainingDuration = estimated_remaining_duration
         builder.lastRecordTaskId = last_record_task_id
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
         return builder
     }
 
@@ -86,7 +85,7 @@ class FCCameraMainRecordStreamInfo(
     override fun equals(other: Any?): Boolean {
         if (other === this) return true
         if (other !is FCCameraMainRecordStreamInfo) return false
-        if (unknownFields() != other.unknownFields()) return false
+        if (unknownFields != other.unknownFields) return false
         if (status != other.status) return false
         if (codec_info != other.codec_info) return false
         if (record_status_info != other.record_status_info) return false
@@ -100,7 +99,7 @@ class FCCameraMainRecordStreamInfo(
         // Zero means the cached hash is not computed yet. A message whose hash really is zero
         // recomputes it on every call, with the same result.
         if (result == 0) {
-            result = unknownFields().hashCode()
+            result = unknownFields.hashCode()
             result = result * 37 + status.hashCode()
             result = result * 37 + (codec_info?.hashCode() ?: 0)
             result = result * 37 + (record_status_info?.hashCode() ?: 0)
@@ -128,7 +127,7 @@ class FCCameraMainRecordStreamInfo(
         record_status_info: FCCameraRecordResultInfo? = this.record_status_info,
         estimated_remaining_duration: Int = this.estimated_remaining_duration,
         last_record_task_id: Long = this.last_record_task_id,
-        unknownFields: ByteString = this.unknownFields()
+        unknownFields: ByteString = this.unknownFields
     ): FCCameraMainRecordStreamInfo = FCCameraMainRecordStreamInfo(status, codec_info, record_status_info,
         estimated_remaining_duration, last_record_task_id, unknownFields)
 
@@ -144,14 +143,14 @@ class FCCameraMainRecordStreamInfo(
         @JvmField
         var lastRecordTaskId: Long = 0L
 
-        // Builds the message; d() hands over the collected unknown fields.
-        override fun c(): FCCameraMainRecordStreamInfo = FCCameraMainRecordStreamInfo(
+        // Builds the message; buildUnknownFields() hands over the collected unknown fields.
+        override fun build(): FCCameraMainRecordStreamInfo = FCCameraMainRecordStreamInfo(
             status = status,
             codec_info = codecInfo,
             record_status_info = recordStatusInfo,
             estimated_remaining_duration = estimatedRemainingDuration,
             last_record_task_id = lastRecordTaskId,
-            unknownFields = d()
+            unknownFields = buildUnknownFields()
         )
     }
 
@@ -173,7 +172,7 @@ class FCCameraMainRecordStreamInfo(
         ) {
 
             override fun encodedSize(value: FCCameraMainRecordStreamInfo): Int {
-                var size = value.unknownFields().size()
+                var size = value.unknownFields.size
                 // Each skip test here must match the one in both encode methods. Otherwise the
                 // length prefix written for this message will not match the bytes that follow it.
                 if (value.status != FCCameraStreamStatus.STREAM_STATUS_NULL) size += FCCameraStreamStatus.ADAPTER.encodedSizeWithTag(1, value.status)
@@ -195,12 +194,12 @@ class FCCameraMainRecordStreamInfo(
                 if (value.last_record_task_id != 0L) ProtoAdapter.UINT64.encodeWithTag(writer, 5, value.last_record_task_id)
                 // Unknown fields are written after the known ones. A decode then encode keeps
                 // them, but not always at their first position.
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             // The reverse writer gets unknown fields first, then the fields from the last tag down.
             override fun encode(writer: ReverseProtoWriter, value: FCCameraMainRecordStreamInfo) {
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
                 if (value.last_record_task_id != 0L) ProtoAdapter.UINT64.encodeWithTag(writer, 5, value.last_record_task_id)
                 if (value.estimated_remaining_duration != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 4, value.estimated_remaining_duration)
                 if (value.record_status_info != null) FCCameraRecordResultInfo.ADAPTER.encodeWithTag(writer, 3, value.record_status_info)

@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Proto3 message from camera_state_info.proto. The identity value of current_record_status is
  * RECORD_COMPLETED, so a completed status is never written, and input without tag 2 decodes as
@@ -57,7 +56,7 @@ class FCCameraRecordResultInfo(
         builder.taskId = task_id
         builder.currentRecordStatus = current_record_status
         builder.recordDuration = record_duration
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
         return builder
     }
 
@@ -65,7 +64,7 @@ class FCCameraRecordResultInfo(
         if (other === this) return true
         if (other !is FCCameraRecordResultInfo) return false
         // Unrecognised tags take part in equality, not only the three known fields.
-        if (unknownFields() != other.unknownFields()) return false
+        if (unknownFields != other.unknownFields) return false
         if (task_id != other.task_id) return false
         if (current_record_status != other.current_record_status) return false
         if (record_duration != other.record_duration) return false
@@ -77,7 +76,7 @@ class FCCameraRecordResultInfo(
         // Zero marks the hash as not yet cached. A true hash of zero is recomputed on each call
         // with the same result.
         if (result == 0) {
-            result = unknownFields().hashCode()
+            result = unknownFields.hashCode()
             result = result * 37 + task_id.hashCode()
             result = result * 37 + current_record_status.hashCode()
             result = result * 37 + record_duration.hashCode()
@@ -101,7 +100,7 @@ class FCCameraRecordResultInfo(
         task_id: Long = this.task_id,
         current_record_status: FCCameraRecordResult = this.current_record_status,
         record_duration: Int = this.record_duration,
-        unknownFields: ByteString = this.unknownFields()
+        unknownFields: ByteString = this.unknownFields
     ): FCCameraRecordResultInfo = FCCameraRecordResultInfo(task_id, current_record_status, record_duration,
         unknownFields)
 
@@ -113,12 +112,12 @@ class FCCameraRecordResultInfo(
         @JvmField
         var recordDuration: Int = 0
 
-        // Builds the message; d() hands over the collected unknown fields.
-        override fun c(): FCCameraRecordResultInfo = FCCameraRecordResultInfo(
+        // Builds the message; buildUnknownFields() hands over the collected unknown fields.
+        override fun build(): FCCameraRecordResultInfo = FCCameraRecordResultInfo(
             task_id = taskId,
             current_record_status = currentRecordStatus,
             record_duration = recordDuration,
-            unknownFields = d()
+            unknownFields = buildUnknownFields()
         )
     }
 
@@ -136,7 +135,7 @@ class FCCameraRecordResultInfo(
         ) {
 
             override fun encodedSize(value: FCCameraRecordResultInfo): Int {
-                var size = value.unknownFields().size()
+                var size = value.unknownFields.size
                 if (value.task_id != 0L) size += ProtoAdapter.UINT64.encodedSizeWithTag(1, value.task_id)
                 // RECORD_COMPLETED is the skipped value here. It matches the default in the
                 // constructor, the Builder and decode, and changing only one of them changes what
@@ -152,12 +151,12 @@ class FCCameraRecordResultInfo(
                 if (value.task_id != 0L) ProtoAdapter.UINT64.encodeWithTag(writer, 1, value.task_id)
                 if (value.current_record_status != FCCameraRecordResult.RECORD_COMPLETED) FCCameraRecordResult.ADAPTER.encodeWithTag(writer, 2, value.current_record_status)
                 if (value.record_duration != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 3, value.record_duration)
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             // The reverse writer gets unknown fields first, then the fields from the last tag down.
             override fun encode(writer: ReverseProtoWriter, value: FCCameraRecordResultInfo) {
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
                 if (value.record_duration != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 3, value.record_duration)
                 if (value.current_record_status != FCCameraRecordResult.RECORD_COMPLETED) FCCameraRecordResult.ADAPTER.encodeWithTag(writer, 2, value.current_record_status)
                 if (value.task_id != 0L) ProtoAdapter.UINT64.encodeWithTag(writer, 1, value.task_id)

@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Immutable proto3 message describing the camera state. UNKNOWN enums, null messages and a zero
  * revision all stand for "not set". These defaults are never encoded, so an explicit default
@@ -136,7 +135,7 @@ class FCCameraStateInfo(
         builder.cameraType = this.camera_type
         builder.fccConfigRevision = this.fcc_config_revision
         // Without this, a builder round trip would silently drop fields this schema does not know.
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
         return builder
     }
 
@@ -145,7 +144,7 @@ class FCCameraStateInfo(
         if (other !is FCCameraStateInfo) return false
         // Unknown fields take part in equality. Two messages with the same known fields but
         // different unrecognized bytes are not equal.
-        if (this.unknownFields() != other.unknownFields() ||
+        if (this.unknownFields != other.unknownFields ||
             this.current_storage_partition != other.current_storage_partition ||
             this.sd_storage != other.sd_storage ||
             this.internal_storage != other.internal_storage ||
@@ -171,7 +170,7 @@ class FCCameraStateInfo(
         if (result == 0) {
             // Each step multiplies by 37 before adding the next field, so field order matters. A
             // null message field adds 0, the same as an unset one.
-            result = (this.unknownFields().hashCode() * 37 + this.current_storage_partition.hashCode()) * 37 + (this.sd_storage?.hashCode() ?: 0)
+            result = (this.unknownFields.hashCode() * 37 + this.current_storage_partition.hashCode()) * 37 + (this.sd_storage?.hashCode() ?: 0)
             result = (result * 37 + (this.internal_storage?.hashCode() ?: 0)) * 37 + this.current_mode.hashCode()
             result = (result * 37 + (this.main_record_stream_info?.hashCode() ?: 0)) * 37 + (this.jpeg_capture_stream_status_info?.hashCode() ?: 0)
             result = (result * 37 + (this.dng_capture_stream_status_info?.hashCode() ?: 0)) * 37 + (this.system_info?.hashCode() ?: 0)
@@ -234,7 +233,7 @@ class FCCameraStateInfo(
         camera_3a_params: FCCamera3AParams? = this.camera_3a_params,
         camera_type: FCCameraTypeInfo? = this.camera_type,
         fcc_config_revision: Long = this.fcc_config_revision,
-        unknownFields: ByteString = this.unknownFields()
+        unknownFields: ByteString = this.unknownFields
     ): FCCameraStateInfo = FCCameraStateInfo(
         current_storage_partition,
         sd_storage,
@@ -325,7 +324,7 @@ class FCCameraStateInfo(
             // whether a default enum, a null message or a zero revision, is also skipped here.
             // Unknown fields are always counted.
             override fun encodedSize(value: FCCameraStateInfo): Int {
-                var size = value.unknownFields().size()
+                var size = value.unknownFields.size
                 // In proto3 the default value is never written. A message with every field at its
                 // default and no unknown fields encodes to zero bytes.
                 if (value.current_storage_partition != FCCameraStoragePartitionType.STORAGE_PARTITION_UNKNOWN) {
@@ -404,7 +403,7 @@ class FCCameraStateInfo(
                 }
                 // Unknown fields go after all known tags, so bytes from a newer schema are passed
                 // through rather than dropped.
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             // The reverse writer needs the fields in descending tag order, unknown fields first.
@@ -412,7 +411,7 @@ class FCCameraStateInfo(
                 // ReverseProtoWriter fills its buffer from the end, so anything written first
                 // lands last. Writing unknown fields first and then tags 11 down to 1 gives the
                 // same bytes as the forward encode.
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
                 if (value.fcc_config_revision != 0L) {
                     ProtoAdapter.UINT64.encodeWithTag(writer, 11, value.fcc_config_revision)
                 }

@@ -1,9 +1,8 @@
 package insta360.messages
-
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 
 /**
  * Proto3 message from camera_state_info.proto. Its fields are public and mutable, and each default

@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 public class FastDownloadCtrlInfo(
   @field:WireField(
     adapter = "insta360.messages.FastDownloadCtrlCmd_e#ADAPTER",
@@ -37,7 +36,7 @@ public class FastDownloadCtrlInfo(
     val builder = Builder()
     builder.cmd = this.cmd
     builder.fastdown_files = this.fastdown_files
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -48,7 +47,7 @@ public class FastDownloadCtrlInfo(
   public override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is FastDownloadCtrlInfo) return false
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (cmd != other.cmd) return false
     if (fastdown_files != other.fastdown_files) return false
     return true
@@ -61,7 +60,7 @@ public class FastDownloadCtrlInfo(
   public override fun hashCode(): Int {
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + cmd.hashCode()
       result = result * 37 + (fastdown_files?.hashCode() ?: 0)
       hashCode = result
@@ -82,7 +81,7 @@ public class FastDownloadCtrlInfo(
   public fun copy(
     cmd: FastDownloadCtrlCmd_e = this.cmd,
     fastdown_files: PBFastDownFilesReq? = this.fastdown_files,
-    unknownFields: ByteString = this.unknownFields(),
+    unknownFields: ByteString = this.unknownFields,
   ): FastDownloadCtrlInfo = FastDownloadCtrlInfo(cmd, fastdown_files, unknownFields)
 
   public class Builder : Message.Builder<FastDownloadCtrlInfo, Builder>() {
@@ -114,7 +113,7 @@ public class FastDownloadCtrlInfo(
       // Must skip exactly the fields that both encode methods skip. A mismatch gives a wrong
       // length prefix when this message is nested.
       public override fun encodedSize(value: FastDownloadCtrlInfo): Int {
-        var size = value.unknownFields().size()
+        var size = value.unknownFields.size
         // Under the proto3 identity rule FAST_DOWNLOAD_CMD_NULL is never written, so after
         // decoding it cannot be told apart from an absent cmd.
         if (value.cmd != FastDownloadCtrlCmd_e.FAST_DOWNLOAD_CMD_NULL) size +=
@@ -128,7 +127,7 @@ public class FastDownloadCtrlInfo(
       public override fun encode(writer: ReverseProtoWriter, value: FastDownloadCtrlInfo) {
         // The unknown bytes are written first here so they end up after tags 1 and 2 in the
         // output, the same place the forward encoder puts them.
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.fastdown_files != null)
             PBFastDownFilesReq.ADAPTER.encodeWithTag(writer, 2, value.fastdown_files)
         if (value.cmd != FastDownloadCtrlCmd_e.FAST_DOWNLOAD_CMD_NULL)
@@ -140,7 +139,7 @@ public class FastDownloadCtrlInfo(
             FastDownloadCtrlCmd_e.ADAPTER.encodeWithTag(writer, 1, value.cmd)
         if (value.fastdown_files != null)
             PBFastDownFilesReq.ADAPTER.encodeWithTag(writer, 2, value.fastdown_files)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       // Missing fields keep these defaults, so an empty input decodes to cmd

@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 public class FastDownloadStatusInfo(
   @field:WireField(
     adapter = "insta360.messages.FastDownLoadInfo#ADAPTER",
@@ -38,7 +37,7 @@ public class FastDownloadStatusInfo(
     val builder = Builder()
     builder.download_info = this.download_info
     builder.toast_type = this.toast_type
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -48,7 +47,7 @@ public class FastDownloadStatusInfo(
   public override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is FastDownloadStatusInfo) return false
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (download_info != other.download_info) return false
     if (toast_type != other.toast_type) return false
     return true
@@ -61,7 +60,7 @@ public class FastDownloadStatusInfo(
   public override fun hashCode(): Int {
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + (download_info?.hashCode() ?: 0)
       result = result * 37 + toast_type.hashCode()
       hashCode = result
@@ -85,7 +84,7 @@ public class FastDownloadStatusInfo(
   public fun copy(
     download_info: FastDownLoadInfo? = this.download_info,
     toast_type: FastDownloadToastType = this.toast_type,
-    unknownFields: ByteString = this.unknownFields(),
+    unknownFields: ByteString = this.unknownFields,
   ): FastDownloadStatusInfo = FastDownloadStatusInfo(download_info, toast_type, unknownFields)
 
   public class Builder : Message.Builder<FastDownloadStatusInfo, Builder>() {
@@ -117,7 +116,7 @@ public class FastDownloadStatusInfo(
       // These conditions mirror both encode methods. If they drift, the size reported for a nested
       // FastDownloadStatusInfo no longer matches its bytes.
       public override fun encodedSize(value: FastDownloadStatusInfo): Int {
-        var size = value.unknownFields().size()
+        var size = value.unknownFields.size
         if (value.download_info != null) size +=
             FastDownLoadInfo.ADAPTER.encodedSizeWithTag(1, value.download_info)
         // FAST_DOWNLOAD_TOAST_NULL is the proto3 default and is never written, so it reads back
@@ -131,7 +130,7 @@ public class FastDownloadStatusInfo(
       public override fun encode(writer: ReverseProtoWriter, value: FastDownloadStatusInfo) {
         // Unknown bytes go in first so that, once reversed, they follow tag 2 just as in the
         // forward encoder.
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.toast_type != FastDownloadToastType.FAST_DOWNLOAD_TOAST_NULL)
             FastDownloadToastType.ADAPTER.encodeWithTag(writer, 2, value.toast_type)
         if (value.download_info != null)
@@ -144,7 +143,7 @@ public class FastDownloadStatusInfo(
         if (value.toast_type != FastDownloadToastType.FAST_DOWNLOAD_TOAST_NULL)
             FastDownloadToastType.ADAPTER.encodeWithTag(writer, 2, value.toast_type)
         // Unknown fields are written after every known tag, so re-encoding keeps them at the end.
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       // Both fields start at their defaults, so empty input yields a message with no download_info

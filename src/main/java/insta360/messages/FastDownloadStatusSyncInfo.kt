@@ -5,11 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.d12
-import unnamed.qh1
-import unnamed.sg
-import unnamed.t60
 
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 public class FastDownloadStatusSyncInfo(
   @field:WireField(
     tag = 1,
@@ -27,7 +27,7 @@ public class FastDownloadStatusSyncInfo(
   )
   @JvmField
   public val toastType: FastDownloadSyncType = FastDownloadSyncType.FAST_DOWNLOAD_SYNC_STATUS_NULL,
-  unknownFields: sg = sg.i_2
+  unknownFields: ByteString = ByteString.EMPTY
 ) : Message<FastDownloadStatusSyncInfo, FastDownloadStatusSyncInfoBuilder>(ADAPTER, unknownFields) {
   override fun newBuilder(): FastDownloadStatusSyncInfoBuilder {
     val builder = FastDownloadStatusSyncInfoBuilder()
@@ -72,21 +72,21 @@ public class FastDownloadStatusSyncInfo(
   public fun copy(
     syncInfo: FastDownloadResultSync? = this.syncInfo,
     toastType: FastDownloadSyncType = this.toastType,
-    unknownFields: sg = this.unknownFields
+    unknownFields: ByteString = this.unknownFields
   ): FastDownloadStatusSyncInfo = FastDownloadStatusSyncInfo(syncInfo, toastType, unknownFields)
 
   public companion object {
     @JvmField
     public val ADAPTER: ProtoAdapter<FastDownloadStatusSyncInfo> = object : ProtoAdapter<FastDownloadStatusSyncInfo>(
-      t60.LENGTH_DELIMITED, 
+      FieldEncoding.LENGTH_DELIMITED, 
       FastDownloadStatusSyncInfo::class, 
       "type.googleapis.com/insta360.messages.FastDownloadStatusSyncInfo", 
-      d12.PROTO_3, 
+      Syntax.PROTO_3, 
       null, 
       "commands/fast_download_ctrl.proto"
     ) {
       override fun encodedSize(value: FastDownloadStatusSyncInfo): Int {
-        var size = value.unknownFields.G()
+        var size = value.unknownFields.size
         if (value.syncInfo != null) size += FastDownloadResultSync.ADAPTER.encodedSizeWithTag(1, value.syncInfo)
         // Under proto3 the default FAST_DOWNLOAD_SYNC_STATUS_NULL is never written. Size and both
         // encoders must use this same test, or the reported size will not match the bytes written.
@@ -109,36 +109,36 @@ public class FastDownloadStatusSyncInfo(
         writer.writeBytes(value.unknownFields)
       }
 
-      override fun decode(reader: qh1): FastDownloadStatusSyncInfo {
+      override fun decode(reader: ProtoReader): FastDownloadStatusSyncInfo {
         var syncInfo: FastDownloadResultSync? = null
         // These defaults match the constructor's, so an absent tag decodes to the same value an
         // omitted field encodes from.
         var toastType: FastDownloadSyncType = FastDownloadSyncType.FAST_DOWNLOAD_SYNC_STATUS_NULL
-        val unknownFields = reader.e()
+        val unknownFields = reader.beginMessage()
         while (true) {
-          when (val tag = reader.j()) {
+          when (val tag = reader.nextTag()) {
             -1 -> break
             // A repeated tag 1 replaces the earlier value, so the last occurrence wins.
             1 -> syncInfo = FastDownloadResultSync.ADAPTER.decode(reader)
             2 -> try {
               toastType = FastDownloadSyncType.ADAPTER.decode(reader)
             } catch (e: ProtoAdapter.EnumConstantNotFoundException) {
-              reader.a(tag, t60.VARINT, e.value.toLong())
+              reader.addUnknownField(tag, FieldEncoding.VARINT, e.value.toLong())
             }
-            else -> reader.p(tag)
+            else -> reader.readUnknownField(tag)
           }
         }
         return FastDownloadStatusSyncInfo(
           syncInfo = syncInfo,
           toastType = toastType,
-          unknownFields = reader.f(unknownFields)
+          unknownFields = reader.endMessageAndGetUnknownFields(unknownFields)
         )
       }
 
       // Drops unknown fields and redacts the nested syncInfo. toastType is kept as is.
       override fun redact(value: FastDownloadStatusSyncInfo): FastDownloadStatusSyncInfo = value.copy(
         syncInfo = value.syncInfo?.let(FastDownloadResultSync.ADAPTER::redact),
-        unknownFields = sg.i_2
+        unknownFields = ByteString.EMPTY
       )
     }
 

@@ -5,11 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.d12
-import unnamed.qh1
-import unnamed.sg
-import unnamed.t60
 
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * A proto3 message with snake_case Kotlin names. JSON uses the camelCase names from jsonName.
  */
@@ -32,7 +32,7 @@ public class FavoriteInfo(
   )
   @JvmField
   public val modify_timestamp: Long = 0L,
-  unknownFields: sg = sg.i_2
+  unknownFields: ByteString = ByteString.EMPTY
 ) : Message<FavoriteInfo, FavoriteInfoBuilder>(ADAPTER, unknownFields) {
   override fun newBuilder(): FavoriteInfoBuilder {
     val builder = FavoriteInfoBuilder()
@@ -76,21 +76,21 @@ public class FavoriteInfo(
   public fun copy(
     playback_is_favorite: Boolean = this.playback_is_favorite,
     modify_timestamp: Long = this.modify_timestamp,
-    unknownFields: sg = this.unknownFields
+    unknownFields: ByteString = this.unknownFields
   ): FavoriteInfo = FavoriteInfo(playback_is_favorite, modify_timestamp, unknownFields)
 
   public companion object {
     @JvmField
     public val ADAPTER: ProtoAdapter<FavoriteInfo> = object : ProtoAdapter<FavoriteInfo>(
-      t60.LENGTH_DELIMITED, 
+      FieldEncoding.LENGTH_DELIMITED, 
       FavoriteInfo::class, 
       "type.googleapis.com/insta360.messages.FavoriteInfo", 
-      d12.PROTO_3, 
+      Syntax.PROTO_3, 
       null, 
       "commands/editinfo_list.proto"
     ) {
       override fun encodedSize(value: FavoriteInfo): Int {
-        var size = value.unknownFields.G()
+        var size = value.unknownFields.size
         // false and 0 are never written, so a modify_timestamp of 0 decodes the same as an absent
         // one. Receivers cannot tell "unset" from zero.
         if (value.playback_is_favorite != false) size += ProtoAdapter.BOOL.encodedSizeWithTag(1, value.playback_is_favorite)
@@ -112,30 +112,30 @@ public class FavoriteInfo(
         writer.writeBytes(value.unknownFields)
       }
 
-      override fun decode(reader: qh1): FavoriteInfo {
+      override fun decode(reader: ProtoReader): FavoriteInfo {
         var playback_is_favorite: Boolean = false
         var modify_timestamp: Long = 0L
-        val unknownFields = reader.e()
+        val unknownFields = reader.beginMessage()
         while (true) {
-          when (val tag = reader.j()) {
+          when (val tag = reader.nextTag()) {
             -1 -> break
             1 -> playback_is_favorite = ProtoAdapter.BOOL.decode(reader)
             // INT64 uses a plain varint, so any negative timestamp takes the full 10 bytes. For
             // example, -1 costs 10 bytes plus 1 byte of tag.
             2 -> modify_timestamp = ProtoAdapter.INT64.decode(reader)
-            else -> reader.p(tag)
+            else -> reader.readUnknownField(tag)
           }
         }
         return FavoriteInfo(
           playback_is_favorite = playback_is_favorite,
           modify_timestamp = modify_timestamp,
-          unknownFields = reader.f(unknownFields)
+          unknownFields = reader.endMessageAndGetUnknownFields(unknownFields)
         )
       }
 
       // Only unknown fields are dropped. Both known fields, including the timestamp, stay visible.
       override fun redact(value: FavoriteInfo): FavoriteInfo = value.copy(
-        unknownFields = sg.i_2
+        unknownFields = ByteString.EMPTY
       )
     }
 

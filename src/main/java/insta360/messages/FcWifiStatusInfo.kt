@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Wi-Fi status message with four proto3 scalar fields. A field equal to 0 is never written and
  * reads back as 0, so a sent 0 and an absent field look the same.
@@ -30,13 +29,13 @@ class FcWifiStatusInfo(
     channel: Int = this.channel,
     tx_retry_counts: Int = this.tx_retry_counts,
     tx_send_failed_q8: Int = this.tx_send_failed_q8,
-    unknownFields: ByteString = this.unknownFields()
+    unknownFields: ByteString = this.unknownFields
   ): FcWifiStatusInfo = FcWifiStatusInfo(rssi, channel, tx_retry_counts, tx_send_failed_q8, unknownFields)
 
   override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is FcWifiStatusInfo) return false
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (rssi != other.rssi) return false
     if (channel != other.channel) return false
     if (tx_retry_counts != other.tx_retry_counts) return false
@@ -51,7 +50,7 @@ class FcWifiStatusInfo(
   override fun hashCode(): Int {
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + rssi.hashCode()
       result = result * 37 + channel.hashCode()
       result = result * 37 + tx_retry_counts.hashCode()
@@ -70,7 +69,7 @@ class FcWifiStatusInfo(
     builder.channel = channel
     builder.txRetryCounts = tx_retry_counts
     builder.txSendFailedQ8 = tx_send_failed_q8
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -114,7 +113,7 @@ class FcWifiStatusInfo(
       // written. A negative rssi costs 11 bytes with its tag, e.g. -60 is 1 tag byte plus a
       // 10-byte varint.
       override fun encodedSize(value: FcWifiStatusInfo): Int {
-        var size = value.unknownFields().size()
+        var size = value.unknownFields.size
         if (value.rssi != 0) size += ProtoAdapter.INT32.encodedSizeWithTag(1, value.rssi)
         if (value.channel != 0) size += ProtoAdapter.UINT32.encodedSizeWithTag(2, value.channel)
         if (value.tx_retry_counts != 0) size += ProtoAdapter.UINT32.encodedSizeWithTag(3, value.tx_retry_counts)
@@ -128,13 +127,13 @@ class FcWifiStatusInfo(
         if (value.channel != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 2, value.channel)
         if (value.tx_retry_counts != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 3, value.tx_retry_counts)
         if (value.tx_send_failed_q8 != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 4, value.tx_send_failed_q8)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       // Writes back to front, so unknown fields go first and tags run 4 down to 1. The bytes then
       // match the forward encoder's order of tags 1 to 4, then unknown fields.
       override fun encode(writer: ReverseProtoWriter, value: FcWifiStatusInfo) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.tx_send_failed_q8 != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 4, value.tx_send_failed_q8)
         if (value.tx_retry_counts != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 3, value.tx_retry_counts)
         if (value.channel != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 2, value.channel)

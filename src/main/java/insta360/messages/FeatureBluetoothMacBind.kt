@@ -6,11 +6,10 @@ import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
 import insta360.messages.PhoneInfo.PhoneType
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Three enum fields. Each *_UNKNOWN default is never written and is also what a missing field
  * decodes to, so the two cannot be told apart on the receiving side.
@@ -34,14 +33,14 @@ class FeatureBluetoothMacBind(
     bluetooth_type: BluetoothType = this.bluetooth_type,
     feature_type: FeatureType = this.feature_type,
     device_type: PhoneType = this.device_type,
-    unknownFields: ByteString = this.unknownFields()
+    unknownFields: ByteString = this.unknownFields
   ): FeatureBluetoothMacBind = FeatureBluetoothMacBind(bluetooth_type, feature_type, device_type,
       unknownFields)
 
   override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is FeatureBluetoothMacBind) return false
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (bluetooth_type != other.bluetooth_type) return false
     if (feature_type != other.feature_type) return false
     if (device_type != other.device_type) return false
@@ -55,7 +54,7 @@ class FeatureBluetoothMacBind(
   override fun hashCode(): Int {
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + bluetooth_type.hashCode()
       result = result * 37 + feature_type.hashCode()
       result = result * 37 + device_type.hashCode()
@@ -69,7 +68,7 @@ class FeatureBluetoothMacBind(
     builder.bluetoothType = bluetooth_type
     builder.featureType = feature_type
     builder.deviceType = device_type
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -109,7 +108,7 @@ class FeatureBluetoothMacBind(
       // The skip conditions must match both encode methods exactly, or the size disagrees with the
       // bytes actually written.
       override fun encodedSize(bind: FeatureBluetoothMacBind): Int {
-        var size = bind.unknownFields().size()
+        var size = bind.unknownFields.size
         if (bind.bluetooth_type != BluetoothType.BLUETOOTHTYPE_UNKNOWN) size +=
             BluetoothType.ADAPTER.encodedSizeWithTag(1, bind.bluetooth_type)
         if (bind.feature_type != FeatureType.FEATURE_TYPE_UNKNOWN) size +=
@@ -128,13 +127,13 @@ class FeatureBluetoothMacBind(
             bind.device_type)
         // Unknown fields go after the known ones. They include enum numbers decode could not map,
         // so those are sent again under their original tags.
-        writer.writeBytes(bind.unknownFields())
+        writer.writeBytes(bind.unknownFields)
       }
 
       // Back-to-front writer: unknown fields first, then tags 3 down to 1, which yields the same
       // byte order as the forward encoder.
       override fun encode(writer: ReverseProtoWriter, bind: FeatureBluetoothMacBind) {
-        writer.writeBytes(bind.unknownFields())
+        writer.writeBytes(bind.unknownFields)
         if (bind.device_type != PhoneType.UNKNOWN) PhoneType.ADAPTER.encodeWithTag(writer, 3,
             bind.device_type)
         if (bind.feature_type != FeatureType.FEATURE_TYPE_UNKNOWN) FeatureType.ADAPTER.encodeWithTag(writer, 2,

@@ -5,12 +5,13 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.immutableCopyOf
+import com.squareup.wire.internal.redactElements
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 /**
  * Response message in proto3 form. Scalar fields equal to 0 are never written, and the four list
  * fields may be empty. Empty lists and zero scalars decode back to the same defaults.
@@ -32,7 +33,7 @@ public class FileExtraMetadataResp(
         tag = 1,
     )
     @JvmField
-    public val uri: List<String> = Internal.immutableCopyOf("uri", uri)
+    public val uri: List<String> = immutableCopyOf("uri", uri)
 
     @WireField(
         adapter = "insta360.messages.ExtraMetadata#ADAPTER",
@@ -41,7 +42,7 @@ public class FileExtraMetadataResp(
         tag = 2,
     )
     @JvmField
-    public val mediaData: List<ExtraMetadata> = Internal.immutableCopyOf("mediaData", mediaData)
+    public val mediaData: List<ExtraMetadata> = immutableCopyOf("mediaData", mediaData)
 
     /**
      * UINT32 is held in a Kotlin Int, so a wire value above Int.MAX_VALUE reads back negative;
@@ -84,7 +85,7 @@ public class FileExtraMetadataResp(
     )
     @JvmField
     public val favorite_info: List<FavoriteInfo> =
-        Internal.immutableCopyOf("favorite_info", favorite_info)
+        immutableCopyOf("favorite_info", favorite_info)
 
     /**
      * Written as one packed run of varints under tag 7; an empty list writes no bytes at all.
@@ -97,7 +98,7 @@ public class FileExtraMetadataResp(
         tag = 7,
     )
     @JvmField
-    public val map_index_list: List<Int> = Internal.immutableCopyOf("map_index_list", map_index_list)
+    public val map_index_list: List<Int> = immutableCopyOf("map_index_list", map_index_list)
 
     override fun newBuilder(): Builder {
         val builder = Builder()
@@ -161,7 +162,7 @@ public class FileExtraMetadataResp(
         val result = mutableListOf<String>()
         // Empty lists are left out of the text, but the three counters are always printed, even
         // when 0.
-        if (uri.isNotEmpty()) result += """uri=${Internal.sanitize(uri)}"""
+        if (uri.isNotEmpty()) result += """uri=${sanitize(uri)}"""
         if (mediaData.isNotEmpty()) result += """mediaData=$mediaData"""
         result += """total_count=$total_count"""
         result += """start=$start"""
@@ -292,8 +293,8 @@ public class FileExtraMetadataResp(
             // Nested elements are redacted by their own adapters, unknown fields are dropped, and
             // uri and the counters are kept unchanged.
             public override fun redact(value: FileExtraMetadataResp): FileExtraMetadataResp = value.copy(
-                mediaData = Internal.redactElements(value.mediaData, ExtraMetadata.ADAPTER),
-                favorite_info = Internal.redactElements(value.favorite_info, FavoriteInfo.ADAPTER),
+                mediaData = value.mediaData.redactElements(ExtraMetadata.ADAPTER),
+                favorite_info = value.favorite_info.redactElements(FavoriteInfo.ADAPTER),
                 unknownFields = ByteString.EMPTY
             )
         }

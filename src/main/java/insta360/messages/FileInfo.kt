@@ -5,12 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 /**
  * Pairs a file path with a raw metadata byte blob. Both fields are left off the wire when empty.
  */
@@ -80,7 +79,7 @@ public class FileInfo(
     override fun toString(): String {
         val result = mutableListOf<String>()
         // Both fields are always printed, even when empty.
-        result += """file_path=${Internal.sanitize(file_path)}"""
+        result += """file_path=${sanitize(file_path)}"""
         result += """metadata=$metadata"""
         return result.joinToString(prefix = "FileInfo{", separator = ", ", postfix = "}")
     }

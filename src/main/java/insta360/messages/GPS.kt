@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Proto3 point with three double coordinates. A coordinate equal to 0.0 is never put on the wire,
  * so a decoded 0.0 cannot be told apart from an absent field.
@@ -46,14 +45,14 @@ class GPS(
     builder.longitude = longitude
     builder.latitude = latitude
     builder.altitude = altitude
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
   public override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is GPS) return false
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (longitude != other.longitude) return false
     if (latitude != other.latitude) return false
     if (altitude != other.altitude) return false
@@ -65,7 +64,7 @@ class GPS(
     // really is 0 recomputes it on every call.
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + longitude.hashCode()
       result = result * 37 + latitude.hashCode()
       result = result * 37 + altitude.hashCode()
@@ -86,7 +85,7 @@ class GPS(
     longitude: Double = this.longitude,
     latitude: Double = this.latitude,
     altitude: Double = this.altitude,
-    unknownFields: ByteString = this.unknownFields()
+    unknownFields: ByteString = this.unknownFields
   ): GPS = GPS(longitude, latitude, altitude, unknownFields)
 
   public class Builder : Message.Builder<GPS, Builder>() {
@@ -120,7 +119,7 @@ class GPS(
       // Each non-default coordinate costs 9 bytes: one tag byte plus 8 fixed bytes. With all three
       // set the size is 27 plus the unknown-field bytes.
       public override fun encodedSize(value: GPS): Int {
-        var size = value.unknownFields().size
+        var size = value.unknownFields.size
         // equals(0.0) compares by total order, so -0.0 and NaN count as non-default and are
         // written; only +0.0 is left out.
         if (!value.longitude.equals(0.0)) size += ProtoAdapter.DOUBLE.encodedSizeWithTag(1, value.longitude)
@@ -133,13 +132,13 @@ class GPS(
         if (!value.longitude.equals(0.0)) ProtoAdapter.DOUBLE.encodeWithTag(writer, 1, value.longitude)
         if (!value.latitude.equals(0.0)) ProtoAdapter.DOUBLE.encodeWithTag(writer, 2, value.latitude)
         if (!value.altitude.equals(0.0)) ProtoAdapter.DOUBLE.encodeWithTag(writer, 3, value.altitude)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       // ReverseProtoWriter fills its buffer from the end, so fields go in reverse order (unknown
       // bytes first, tag 1 last) to give the same bytes as the forward encode.
       public override fun encode(writer: ReverseProtoWriter, value: GPS) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (!value.altitude.equals(0.0)) ProtoAdapter.DOUBLE.encodeWithTag(writer, 3, value.altitude)
         if (!value.latitude.equals(0.0)) ProtoAdapter.DOUBLE.encodeWithTag(writer, 2, value.latitude)
         if (!value.longitude.equals(0.0)) ProtoAdapter.DOUBLE.encodeWithTag(writer, 1, value.longitude)

@@ -5,12 +5,12 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.immutableCopyOf
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 class GenerateAiPhotoPsTaskRequest(
   @WireField(
       adapter = "insta360.messages.RequestSendDataInformation#ADAPTER",
@@ -63,7 +63,7 @@ class GenerateAiPhotoPsTaskRequest(
       tag = 5
   )
   @JvmField
-  public val template_ids: List<Int> = Internal.immutableCopyOf("template_ids", template_ids)
+  public val template_ids: List<Int> = immutableCopyOf("template_ids", template_ids)
 
   public override fun newBuilder(): Builder {
     val builder = Builder()
@@ -72,7 +72,7 @@ class GenerateAiPhotoPsTaskRequest(
     builder.input_type = input_type
     builder.source_task_id = source_task_id
     builder.template_ids = template_ids
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -81,7 +81,7 @@ class GenerateAiPhotoPsTaskRequest(
     if (other !is GenerateAiPhotoPsTaskRequest) return false
     // unknownFields take part in equality, so messages with equal known fields but different
     // unknown bytes are unequal.
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (datainfo != other.datainfo) return false
     if (template_id != other.template_id) return false
     if (input_type != other.input_type) return false
@@ -97,7 +97,7 @@ class GenerateAiPhotoPsTaskRequest(
   public override fun hashCode(): Int {
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + datainfo.hashCode()
       result = result * 37 + template_id.hashCode()
       result = result * 37 + input_type.hashCode()
@@ -115,7 +115,7 @@ class GenerateAiPhotoPsTaskRequest(
     if (datainfo != null) result += """datainfo=$datainfo"""
     result += """template_id=$template_id"""
     result += """input_type=$input_type"""
-    result += """source_task_id=${Internal.sanitize(source_task_id)}"""
+    result += """source_task_id=${sanitize(source_task_id)}"""
     if (template_ids.isNotEmpty()) result += """template_ids=$template_ids"""
     return result.joinToString(prefix = "GenerateAiPhotoPsTaskRequest{", separator = ", ", postfix =
         "}")
@@ -127,7 +127,7 @@ class GenerateAiPhotoPsTaskRequest(
     input_type: AiRetouchInputType = this.input_type,
     source_task_id: String = this.source_task_id,
     template_ids: List<Int> = this.template_ids,
-    unknownFields: ByteString = this.unknownFields()
+    unknownFields: ByteString = this.unknownFields
   ): GenerateAiPhotoPsTaskRequest = GenerateAiPhotoPsTaskRequest(datainfo, template_id, input_type,
       source_task_id, template_ids, unknownFields)
 
@@ -168,7 +168,7 @@ class GenerateAiPhotoPsTaskRequest(
       "ai_retouch.proto"
     ) {
       public override fun encodedSize(value: GenerateAiPhotoPsTaskRequest): Int {
-        var size = value.unknownFields().size
+        var size = value.unknownFields.size
         // A non-null datainfo is written even when all its own fields are defaults, so its
         // presence survives a round trip.
         if (value.datainfo != null) size +=
@@ -196,12 +196,12 @@ class GenerateAiPhotoPsTaskRequest(
         if (value.source_task_id != "") ProtoAdapter.STRING.encodeWithTag(writer, 4,
             value.source_task_id)
         ProtoAdapter.INT32.asPacked().encodeWithTag(writer, 5, value.template_ids)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       // Fields go in reverse of the forward encode because this writer prepends each one.
       public override fun encode(writer: ReverseProtoWriter, value: GenerateAiPhotoPsTaskRequest) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         ProtoAdapter.INT32.asPacked().encodeWithTag(writer, 5, value.template_ids)
         if (value.source_task_id != "") ProtoAdapter.STRING.encodeWithTag(writer, 4,
             value.source_task_id)

@@ -5,12 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 /**
  * Proto3 message. A field equal to its default (empty task_id, GENERATE_AI_PHOTO_PS_TASK_UNKNOWN)
  * is never written, so a decoded message cannot tell a missing field from a default one.
@@ -75,7 +74,7 @@ class GenerateAiPhotoPsTaskResponse(
 
     override fun toString(): String {
         val result = ArrayList<String>()
-        result.add("task_id=${Internal.sanitize(this.task_id)}")
+        result.add("task_id=${sanitize(this.task_id)}")
         result.add("error_code=${this.error_code}")
         return result.joinToString(prefix = "GenerateAiPhotoPsTaskResponse{", separator = ", ", postfix = "}")
     }
@@ -178,7 +177,7 @@ class GenerateAiPhotoPsTaskResponse(
                         } catch (e: ProtoAdapter.EnumConstantNotFoundException) {
                             reader.addUnknownField(tag, FieldEncoding.VARINT, e.value.toLong())
                         }
-                        else -> reader.skip(tag)
+                        else -> reader.readUnknownField(tag)
                     }
                 }
                 return GenerateAiPhotoPsTaskResponse(

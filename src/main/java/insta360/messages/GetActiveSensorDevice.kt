@@ -4,11 +4,10 @@ import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.ByteString
-import unnamed.ProtoReader
-import unnamed.Syntax
-import unnamed.FieldEncoding
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Request with no declared fields. Any bytes it carries are kept as unknown fields, and two
  * instances are equal only when those bytes match.
@@ -77,7 +76,7 @@ class GetActiveSensorDevice(
                 while (true) {
                     val tag = reader.nextTag()
                     if (tag == -1) break
-                    reader.skip(tag)
+                    reader.readUnknownField(tag)
                 }
                 return GetActiveSensorDevice(reader.endMessageAndGetUnknownFields(token))
             }

@@ -5,12 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 /**
  * Device enum plus three offset strings. Defaults (SENSOR_DEVICE_UNKNOWN, "") are left off the
  * wire, so an empty offset and a missing one decode the same.
@@ -103,9 +102,9 @@ class GetActiveSensorDeviceResp(
     override fun toString(): String {
         val result = ArrayList<String>()
         result.add("device=${this.device}")
-        result.add("media_offset=${Internal.sanitize(this.media_offset)}")
-        result.add("media_offset_v3=${Internal.sanitize(this.media_offset_v3)}")
-        result.add("media_offset_v6=${Internal.sanitize(this.media_offset_v6)}")
+        result.add("media_offset=${sanitize(this.media_offset)}")
+        result.add("media_offset_v3=${sanitize(this.media_offset_v3)}")
+        result.add("media_offset_v6=${sanitize(this.media_offset_v6)}")
         return result.joinToString(prefix = "GetActiveSensorDeviceResp{", separator = ", ", postfix = "}")
     }
 
@@ -227,7 +226,7 @@ class GetActiveSensorDeviceResp(
                         2 -> mediaOffset = STRING.decode(reader)
                         3 -> mediaOffsetV3 = STRING.decode(reader)
                         4 -> mediaOffsetV6 = STRING.decode(reader)
-                        else -> reader.skip(tag)
+                        else -> reader.readUnknownField(tag)
                     }
                 }
                 return GetActiveSensorDeviceResp(

@@ -5,12 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 /**
  * Request with one proto3 string field, vid. An empty vid is the identity value and is never
  * written, so a missing field and an empty vid decode the same.
@@ -55,7 +54,7 @@ class GetAudioRecStatusReq(
 
     override fun toString(): String {
         val result = mutableListOf<String>()
-        result += """vid=${Internal.sanitize(vid)}"""
+        result += """vid=${sanitize(vid)}"""
         return result.joinToString(prefix = "GetAudioRecStatusReq{", separator = ", ", postfix = "}")
     }
 

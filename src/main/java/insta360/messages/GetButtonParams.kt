@@ -5,12 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.immutableCopyOf
+import okio.ByteString
 /**
  * Request message. Field 1 is a repeated enum list; fields 2 and 3 are proto3 enums whose
  * defaults, DO_NOT_CHANGE and CLICK, are never written. A message holding only defaults and no
@@ -50,7 +49,7 @@ class GetButtonParams(
    */
   @JvmField
   val button_param_type: List<ButtonPressParamsType> =
-      Internal.immutableCopyOf("button_param_type", button_param_type)
+      immutableCopyOf("button_param_type", button_param_type)
 
   override fun newBuilder(): Builder {
     val builder = Builder()

@@ -5,12 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.immutableCopyOf
+import okio.ByteString
 /**
  * Response message. Field 1 repeats the requested parameter types. Field 2 is a nested message
  * that is null when absent.
@@ -37,7 +36,7 @@ class GetButtonParamsResp(
   )
   @JvmField
   val button_param_type: List<ButtonPressParamsType> =
-      Internal.immutableCopyOf("button_param_type", button_param_type)
+      immutableCopyOf("button_param_type", button_param_type)
 
   override fun newBuilder(): Builder {
     val builder = Builder()

@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 class GetCameraLiveInfoResp(
   @WireField(
       tag = 1,
@@ -25,7 +24,7 @@ class GetCameraLiveInfoResp(
   override fun newBuilder(): Builder {
     val builder = Builder()
     builder.liveInfo = live_info
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -34,7 +33,7 @@ class GetCameraLiveInfoResp(
     if (other !is GetCameraLiveInfoResp) return false
     // Unknown fields count toward equality, so two responses with equal live_info but different
     // unrecognised bytes are not equal.
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (live_info != other.live_info) return false
     return true
   }
@@ -44,7 +43,7 @@ class GetCameraLiveInfoResp(
     // which is slower but still correct.
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + (live_info?.hashCode() ?: 0)
       hashCode = result
     }
@@ -59,7 +58,7 @@ class GetCameraLiveInfoResp(
     return result.joinToString(prefix = "GetCameraLiveInfoResp{", separator = ", ", postfix = "}")
   }
 
-  fun copy(live_info: CameraLiveInfo? = this.live_info, unknownFields: ByteString = this.unknownFields()):
+  fun copy(live_info: CameraLiveInfo? = this.live_info, unknownFields: ByteString = this.unknownFields):
       GetCameraLiveInfoResp = GetCameraLiveInfoResp(live_info, unknownFields)
 
   class Builder : Message.Builder<GetCameraLiveInfoResp, Builder>() {
@@ -85,7 +84,7 @@ class GetCameraLiveInfoResp(
       // Must match what both encode overloads write: the tagged live_info when present, plus the
       // unknown bytes as they are.
       override fun encodedSize(value: GetCameraLiveInfoResp): Int {
-        var size = value.unknownFields().size()
+        var size = value.unknownFields.size
         if (value.live_info != null) {
           size += CameraLiveInfo.ADAPTER.encodedSizeWithTag(1, value.live_info)
         }
@@ -94,7 +93,7 @@ class GetCameraLiveInfoResp(
 
       // The reverse writer emits back to front, so unknown fields go first.
       override fun encode(writer: ReverseProtoWriter, value: GetCameraLiveInfoResp) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.live_info != null) {
           CameraLiveInfo.ADAPTER.encodeWithTag(writer, 1, value.live_info)
         }
@@ -106,7 +105,7 @@ class GetCameraLiveInfoResp(
         if (value.live_info != null) {
           CameraLiveInfo.ADAPTER.encodeWithTag(writer, 1, value.live_info)
         }
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       override fun decode(reader: ProtoReader): GetCameraLiveInfoResp {

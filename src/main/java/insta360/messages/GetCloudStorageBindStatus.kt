@@ -4,17 +4,16 @@ import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 class GetCloudStorageBindStatus(
   unknownFields: ByteString = ByteString.EMPTY
 ) : Message<GetCloudStorageBindStatus, GetCloudStorageBindStatus.Builder>(ADAPTER, unknownFields) {
   override fun newBuilder(): Builder {
     val builder = Builder()
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -22,21 +21,21 @@ class GetCloudStorageBindStatus(
     if (other === this) return true
     if (other !is GetCloudStorageBindStatus) return false
     // Unknown bytes are the only content, so requests that differ only in extra data are unequal.
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     return true
   }
 
   /**
    * There are no declared fields, so the hash comes only from the unknown bytes. It is not cached.
    */
-  override fun hashCode(): Int = unknownFields().hashCode()
+  override fun hashCode(): Int = unknownFields.hashCode()
 
   /**
    * Unknown fields are never shown, so every instance prints the same text.
    */
   override fun toString(): String = "GetCloudStorageBindStatus{}"
 
-  fun copy(unknownFields: ByteString = this.unknownFields()): GetCloudStorageBindStatus =
+  fun copy(unknownFields: ByteString = this.unknownFields): GetCloudStorageBindStatus =
       GetCloudStorageBindStatus(unknownFields)
 
   class Builder : Message.Builder<GetCloudStorageBindStatus, Builder>() {
@@ -58,16 +57,16 @@ class GetCloudStorageBindStatus(
       // Only the retained unknown bytes are counted, so a freshly built request encodes to zero
       // bytes.
       override fun encodedSize(value: GetCloudStorageBindStatus): Int {
-        var size = value.unknownFields().size()
+        var size = value.unknownFields.size
         return size
       }
 
       override fun encode(writer: ReverseProtoWriter, value: GetCloudStorageBindStatus) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       override fun encode(writer: ProtoWriter, value: GetCloudStorageBindStatus) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       override fun decode(reader: ProtoReader): GetCloudStorageBindStatus {

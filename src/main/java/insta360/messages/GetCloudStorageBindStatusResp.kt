@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 class GetCloudStorageBindStatusResp(
   @WireField(
       tag = 1,
@@ -27,7 +26,7 @@ class GetCloudStorageBindStatusResp(
     // The builder starts from this message's current field and unknown bytes, so build() without
     // changes gives an equal message.
     builder.bindParams = bind_params
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -36,7 +35,7 @@ class GetCloudStorageBindStatusResp(
     if (other !is GetCloudStorageBindStatusResp) return false
     // Unknown fields take part in equality. Equal bind_params with different unrecognised bytes
     // still compare unequal.
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (bind_params != other.bind_params) return false
     return true
   }
@@ -46,7 +45,7 @@ class GetCloudStorageBindStatusResp(
     // stays correct.
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + (bind_params?.hashCode() ?: 0)
       hashCode = result
     }
@@ -61,7 +60,7 @@ class GetCloudStorageBindStatusResp(
     return result.joinToString(prefix = "GetCloudStorageBindStatusResp{", separator = ", ", postfix = "}")
   }
 
-  fun copy(bind_params: CloudStorageBindParams? = this.bind_params, unknownFields: ByteString = this.unknownFields()):
+  fun copy(bind_params: CloudStorageBindParams? = this.bind_params, unknownFields: ByteString = this.unknownFields):
       GetCloudStorageBindStatusResp = GetCloudStorageBindStatusResp(bind_params, unknownFields)
 
   class Builder : Message.Builder<GetCloudStorageBindStatusResp, Builder>() {
@@ -88,7 +87,7 @@ class GetCloudStorageBindStatusResp(
       // Must equal what both encode overloads emit: tagged bind_params when set, plus the unknown
       // bytes unchanged.
       override fun encodedSize(value: GetCloudStorageBindStatusResp): Int {
-        var size = value.unknownFields().size()
+        var size = value.unknownFields.size
         if (value.bind_params != null) {
           size += CloudStorageBindParams.ADAPTER.encodedSizeWithTag(1, value.bind_params)
         }
@@ -97,7 +96,7 @@ class GetCloudStorageBindStatusResp(
 
       // The reverse writer emits back to front, so unknown fields go first.
       override fun encode(writer: ReverseProtoWriter, value: GetCloudStorageBindStatusResp) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.bind_params != null) {
           CloudStorageBindParams.ADAPTER.encodeWithTag(writer, 1, value.bind_params)
         }
@@ -109,7 +108,7 @@ class GetCloudStorageBindStatusResp(
         if (value.bind_params != null) {
           CloudStorageBindParams.ADAPTER.encodeWithTag(writer, 1, value.bind_params)
         }
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       override fun decode(reader: ProtoReader): GetCloudStorageBindStatusResp {

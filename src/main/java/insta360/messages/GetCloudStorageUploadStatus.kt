@@ -4,17 +4,16 @@ import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 class GetCloudStorageUploadStatus(
   unknownFields: ByteString = ByteString.EMPTY
 ) : Message<GetCloudStorageUploadStatus, GetCloudStorageUploadStatus.Builder>(ADAPTER, unknownFields) {
   override fun newBuilder(): Builder {
     val builder = Builder()
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -23,21 +22,21 @@ class GetCloudStorageUploadStatus(
     if (other !is GetCloudStorageUploadStatus) return false
     // Unknown bytes are the only content, so requests that differ only in extra data are not
     // equal.
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     return true
   }
 
   /**
    * There are no declared fields, so the hash is just that of the unknown bytes. It is not cached.
    */
-  override fun hashCode(): Int = unknownFields().hashCode()
+  override fun hashCode(): Int = unknownFields.hashCode()
 
   /**
    * Unknown fields are not shown, so every instance prints identically.
    */
   override fun toString(): String = "GetCloudStorageUploadStatus{}"
 
-  fun copy(unknownFields: ByteString = this.unknownFields()): GetCloudStorageUploadStatus =
+  fun copy(unknownFields: ByteString = this.unknownFields): GetCloudStorageUploadStatus =
       GetCloudStorageUploadStatus(unknownFields)
 
   class Builder : Message.Builder<GetCloudStorageUploadStatus, Builder>() {
@@ -59,16 +58,16 @@ class GetCloudStorageUploadStatus(
     ) {
       // Only the retained unknown bytes count, so a newly built request encodes to zero bytes.
       override fun encodedSize(value: GetCloudStorageUploadStatus): Int {
-        var size = value.unknownFields().size()
+        var size = value.unknownFields.size
         return size
       }
 
       override fun encode(writer: ReverseProtoWriter, value: GetCloudStorageUploadStatus) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       override fun encode(writer: ProtoWriter, value: GetCloudStorageUploadStatus) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       override fun decode(reader: ProtoReader): GetCloudStorageUploadStatus {

@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Response carrying one optional nested CloudStorageUploadParams at tag 1; null means the field is
  * absent and nothing is written for it.
@@ -29,14 +28,14 @@ class GetCloudStorageUploadStatusResp(
   override fun newBuilder(): Builder {
     val builder = Builder()
     builder.uploadParams = upload_params
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
   override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is GetCloudStorageUploadStatusResp) return false
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (upload_params != other.upload_params) return false
     return true
   }
@@ -46,7 +45,7 @@ class GetCloudStorageUploadStatusResp(
     // hash is 0 is recomputed on every call.
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + (upload_params?.hashCode() ?: 0)
       hashCode = result
     }
@@ -62,7 +61,7 @@ class GetCloudStorageUploadStatusResp(
 
   fun copy(
     uploadParams: CloudStorageUploadParams? = this.upload_params,
-    unknownFields: ByteString = unknownFields()
+    unknownFields: ByteString = this.unknownFields
   ): GetCloudStorageUploadStatusResp = GetCloudStorageUploadStatusResp(uploadParams, unknownFields)
 
   class Builder : Message.Builder<GetCloudStorageUploadStatusResp, Builder>() {
@@ -87,7 +86,7 @@ class GetCloudStorageUploadStatusResp(
       "commands/get_cloud_storage_status.proto"
     ) {
       override fun encodedSize(value: GetCloudStorageUploadStatusResp): Int {
-        var size = value.unknownFields().size()
+        var size = value.unknownFields.size
         // Must skip exactly what encode skips, or the length prefix written by an enclosing
         // message will not match the bytes.
         if (value.upload_params != null) size += CloudStorageUploadParams.ADAPTER.encodedSizeWithTag(1, value.upload_params)
@@ -96,13 +95,13 @@ class GetCloudStorageUploadStatusResp(
 
       override fun encode(writer: ProtoWriter, value: GetCloudStorageUploadStatusResp) {
         if (value.upload_params != null) CloudStorageUploadParams.ADAPTER.encodeWithTag(writer, 1, value.upload_params)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       // This writer fills from the end, so unknown fields go first here to land after tag 1 in the
       // output, the same order as the forward encode.
       override fun encode(writer: ReverseProtoWriter, value: GetCloudStorageUploadStatusResp) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.upload_params != null) CloudStorageUploadParams.ADAPTER.encodeWithTag(writer, 1, value.upload_params)
       }
 

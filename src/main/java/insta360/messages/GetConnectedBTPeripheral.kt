@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * ALL is the default and is never written, so a message built with ALL encodes to only its unknown
  * fields and decodes back to ALL.
@@ -29,14 +28,14 @@ class GetConnectedBTPeripheral(
   override fun newBuilder(): Builder {
     val builder = Builder()
     builder.peripheralType = peripheral_type
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
   override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is GetConnectedBTPeripheral) return false
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (peripheral_type != other.peripheral_type) return false
     return true
   }
@@ -44,7 +43,7 @@ class GetConnectedBTPeripheral(
   override fun hashCode(): Int {
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + peripheral_type.hashCode()
       hashCode = result
     }
@@ -61,7 +60,7 @@ class GetConnectedBTPeripheral(
 
   fun copy(
     peripheralType: BTPeripheralType = this.peripheral_type,
-    unknownFields: ByteString = unknownFields()
+    unknownFields: ByteString = this.unknownFields
   ): GetConnectedBTPeripheral = GetConnectedBTPeripheral(peripheralType, unknownFields)
 
   class Builder : Message.Builder<GetConnectedBTPeripheral, Builder>() {
@@ -85,7 +84,7 @@ class GetConnectedBTPeripheral(
       "commands/bt_central.proto"
     ) {
       override fun encodedSize(value: GetConnectedBTPeripheral): Int {
-        var size = value.unknownFields().size()
+        var size = value.unknownFields.size
         // The ALL check must match the one in both encode methods, or the computed size disagrees
         // with the bytes written.
         if (value.peripheral_type != BTPeripheralType.ALL) size += BTPeripheralType.ADAPTER.encodedSizeWithTag(1, value.peripheral_type)
@@ -94,13 +93,13 @@ class GetConnectedBTPeripheral(
 
       override fun encode(writer: ProtoWriter, value: GetConnectedBTPeripheral) {
         if (value.peripheral_type != BTPeripheralType.ALL) BTPeripheralType.ADAPTER.encodeWithTag(writer, 1, value.peripheral_type)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       override fun encode(writer: ReverseProtoWriter, value: GetConnectedBTPeripheral) {
         // Unknown fields are written first because this writer fills from the end, leaving tag 1
         // ahead of them in the output.
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.peripheral_type != BTPeripheralType.ALL) BTPeripheralType.ADAPTER.encodeWithTag(writer, 1, value.peripheral_type)
       }
 

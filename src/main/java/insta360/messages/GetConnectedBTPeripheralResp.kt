@@ -5,12 +5,12 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.immutableCopyOf
+import com.squareup.wire.internal.redactElements
+import okio.ByteString
 /**
  * Response listing zero or more BTPeripheral entries under tag 1, in wire order.
  */
@@ -25,20 +25,20 @@ class GetConnectedBTPeripheralResp(
       tag = 1
   )
   @JvmField
-  val peripherals: List<BTPeripheral> = Internal.immutableCopyOf("peripherals", peripherals)
+  val peripherals: List<BTPeripheral> = immutableCopyOf("peripherals", peripherals)
 
   override fun newBuilder(): Builder {
     val builder = Builder()
     // The builder gets the same list reference, not a copy.
     builder.peripherals = peripherals
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
   override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is GetConnectedBTPeripheralResp) return false
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     // List equality is element by element and depends on order.
     if (peripherals != other.peripherals) return false
     return true
@@ -47,7 +47,7 @@ class GetConnectedBTPeripheralResp(
   override fun hashCode(): Int {
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + peripherals.hashCode()
       hashCode = result
     }
@@ -63,7 +63,7 @@ class GetConnectedBTPeripheralResp(
   }
 
   fun copy(peripherals: List<BTPeripheral> = this.peripherals,
-      unknownFields: ByteString = unknownFields()): GetConnectedBTPeripheralResp =
+      unknownFields: ByteString = this.unknownFields): GetConnectedBTPeripheralResp =
       GetConnectedBTPeripheralResp(peripherals, unknownFields)
 
   class Builder : Message.Builder<GetConnectedBTPeripheralResp, Builder>() {
@@ -88,7 +88,7 @@ class GetConnectedBTPeripheralResp(
       "commands/bt_central.proto"
     ) {
       override fun encodedSize(value: GetConnectedBTPeripheralResp): Int {
-        var size = value.unknownFields().size()
+        var size = value.unknownFields.size
         // Each element is sized as its own tag-1 record; an empty list adds 0.
         size += BTPeripheral.ADAPTER.asRepeated().encodedSizeWithTag(1, value.peripherals)
         return size
@@ -97,11 +97,11 @@ class GetConnectedBTPeripheralResp(
       override fun encode(writer: ProtoWriter, value: GetConnectedBTPeripheralResp) {
         // Writes one tag-1 record per element in list order; an empty list writes nothing.
         BTPeripheral.ADAPTER.asRepeated().encodeWithTag(writer, 1, value.peripherals)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       override fun encode(writer: ReverseProtoWriter, value: GetConnectedBTPeripheralResp) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         BTPeripheral.ADAPTER.asRepeated().encodeWithTag(writer, 1, value.peripherals)
       }
 
@@ -125,7 +125,7 @@ class GetConnectedBTPeripheralResp(
 
       // Each peripheral is redacted individually, and unknown fields are dropped.
       override fun redact(value: GetConnectedBTPeripheralResp): GetConnectedBTPeripheralResp = value.copy(
-        peripherals = Internal.redactElements(value.peripherals, BTPeripheral.ADAPTER),
+        peripherals = value.peripherals.redactElements(BTPeripheral.ADAPTER),
         unknownFields = ByteString.EMPTY
       )
     }

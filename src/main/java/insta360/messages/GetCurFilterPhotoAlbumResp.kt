@@ -5,11 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.d12
-import unnamed.qh1
-import unnamed.sg
-import unnamed.t60
 
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Proto3 response. Every field is OMIT_IDENTITY, so MATERIAL_TYPE_ALL and 0 are never written, and
  * a decoded default cannot be told apart from an absent field. The UINT32 fields are held in
@@ -47,7 +47,7 @@ class GetCurFilterPhotoAlbumResp(
     )
     @JvmField
     var dst_material_unfold_sum: Int = 0,
-    unknownFields: sg = sg.i_2
+    unknownFields: ByteString = ByteString.EMPTY
 ) : Message<GetCurFilterPhotoAlbumResp, GetCurFilterPhotoAlbumResp.Builder>(
     ADAPTER,
     unknownFields
@@ -60,7 +60,7 @@ class GetCurFilterPhotoAlbumResp(
         builder.dstMaterialSum = dst_material_sum
         builder.dstMaterialUnfoldSum = dst_material_unfold_sum
         // Unknown fields are carried over so that a round trip through the builder keeps them.
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
         return builder
     }
 
@@ -71,7 +71,7 @@ class GetCurFilterPhotoAlbumResp(
     override fun equals(other: Any?): Boolean {
         if (other === this) return true
         if (other !is GetCurFilterPhotoAlbumResp) return false
-        return unknownFields() == other.unknownFields()
+        return unknownFields == other.unknownFields
                 && dst_material_type == other.dst_material_type
                 && dst_material_type_file_index == other.dst_material_type_file_index
                 && dst_material_index == other.dst_material_index
@@ -84,7 +84,7 @@ class GetCurFilterPhotoAlbumResp(
         // on every call.
         var result = hashCode
         if (result == 0) {
-            result = unknownFields().hashCode()
+            result = unknownFields.hashCode()
             result = result * 37 + dst_material_type.hashCode()
             result = result * 37 + dst_material_type_file_index.hashCode()
             result = result * 37 + dst_material_index.hashCode()
@@ -116,7 +116,7 @@ class GetCurFilterPhotoAlbumResp(
         dst_material_index: Int = this.dst_material_index,
         dst_material_sum: Int = this.dst_material_sum,
         dst_material_unfold_sum: Int = this.dst_material_unfold_sum,
-        unknownFields: sg = this.unknownFields()
+        unknownFields: ByteString = this.unknownFields
     ): GetCurFilterPhotoAlbumResp = GetCurFilterPhotoAlbumResp(
         dst_material_type, dst_material_type_file_index, dst_material_index, dst_material_sum,
         dst_material_unfold_sum, unknownFields
@@ -155,10 +155,10 @@ class GetCurFilterPhotoAlbumResp(
 
         @JvmField
         var ADAPTER: ProtoAdapter<GetCurFilterPhotoAlbumResp> = object : ProtoAdapter<GetCurFilterPhotoAlbumResp>(
-            t60.LENGTH_DELIMITED,
+            FieldEncoding.LENGTH_DELIMITED,
             GetCurFilterPhotoAlbumResp::class,
             "type.googleapis.com/insta360.messages.GetCurFilterPhotoAlbumResp",
-            d12.PROTO_3,
+            Syntax.PROTO_3,
             null,
             "commands/get_cur_filter_photo_album.proto"
         ) {
@@ -166,7 +166,7 @@ class GetCurFilterPhotoAlbumResp(
             // length disagrees with the bytes written. For example, dst_material_index = 300 costs
             // 1 key byte plus 2 varint bytes, 3 bytes in all.
             override fun encodedSize(value: GetCurFilterPhotoAlbumResp): Int {
-                var size = value.unknownFields().G()
+                var size = value.unknownFields.size
                 if (value.dst_material_type != MATERIAL_TYPE.MATERIAL_TYPE_ALL)
                     size += MATERIAL_TYPE.ADAPTER.encodedSizeWithTag(1, value.dst_material_type)
                 if (value.dst_material_type_file_index != 0)
@@ -201,14 +201,14 @@ class GetCurFilterPhotoAlbumResp(
                     ProtoAdapter.UINT32.encodeWithTag(writer, 4, value.dst_material_sum)
                 if (value.dst_material_unfold_sum != 0)
                     ProtoAdapter.UINT32.encodeWithTag(writer, 5, value.dst_material_unfold_sum)
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             // The reverse writer takes the fields last to first.
             override fun encode(writer: ReverseProtoWriter, value: GetCurFilterPhotoAlbumResp) {
                 // Unknown fields are written first here so that, once reversed, they land after
                 // the known fields, as in the forward encode.
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
                 if (value.dst_material_unfold_sum != 0)
                     ProtoAdapter.UINT32.encodeWithTag(writer, 5, value.dst_material_unfold_sum)
                 if (value.dst_material_sum != 0)
@@ -225,7 +225,7 @@ class GetCurFilterPhotoAlbumResp(
                     MATERIAL_TYPE.ADAPTER.encodeWithTag(writer, 1, value.dst_material_type)
             }
 
-            override fun decode(reader: qh1): GetCurFilterPhotoAlbumResp {
+            override fun decode(reader: ProtoReader): GetCurFilterPhotoAlbumResp {
                 // Locals start at the proto3 defaults so that fields missing from the input decode
                 // as identity values.
                 var dst_material_type = MATERIAL_TYPE.MATERIAL_TYPE_ALL
@@ -233,38 +233,38 @@ class GetCurFilterPhotoAlbumResp(
                 var dst_material_index = 0
                 var dst_material_sum = 0
                 var dst_material_unfold_sum = 0
-                val unknownFields = reader.e()
+                val unknownFields = reader.beginMessage()
                 while (true) {
-                    // Tag -1 ends the loop. Any other unlisted tag goes to reader.p.
-                    when (val tag = reader.j()) {
+                    // Tag -1 ends the loop. Any other unlisted tag goes to reader.readUnknownField.
+                    when (val tag = reader.nextTag()) {
                         -1 -> break
                         // An enum number with no MATERIAL_TYPE constant does not abort decoding.
-                        // The raw number is passed to reader.a with its tag as a varint, and
+                        // The raw number is passed to reader.addUnknownField with its tag as a varint, and
                         // dst_material_type keeps its prior value.
                         1 -> try {
                             dst_material_type = MATERIAL_TYPE.ADAPTER.decode(reader)
                         } catch (e: ProtoAdapter.EnumConstantNotFoundException) {
-                            reader.a(tag, t60.VARINT, e.value.toLong())
+                            reader.addUnknownField(tag, FieldEncoding.VARINT, e.value.toLong())
                         }
                         // A tag seen twice is simply reassigned, so the last occurrence wins.
                         2 -> dst_material_type_file_index = ProtoAdapter.UINT32.decode(reader)
                         3 -> dst_material_index = ProtoAdapter.UINT32.decode(reader)
                         4 -> dst_material_sum = ProtoAdapter.UINT32.decode(reader)
                         5 -> dst_material_unfold_sum = ProtoAdapter.UINT32.decode(reader)
-                        else -> reader.p(tag)
+                        else -> reader.readUnknownField(tag)
                     }
                 }
                 return GetCurFilterPhotoAlbumResp(
                     dst_material_type, dst_material_type_file_index,
                     dst_material_index, dst_material_sum, dst_material_unfold_sum,
-                    reader.f(unknownFields)
+                    reader.endMessageAndGetUnknownFields(unknownFields)
                 )
             }
 
             // No field here is marked redacted, so redaction only drops the unknown fields.
             override fun redact(value: GetCurFilterPhotoAlbumResp): GetCurFilterPhotoAlbumResp =
                 value.copy(
-                    unknownFields = sg.i_2
+                    unknownFields = ByteString.EMPTY
                 )
         }
     }

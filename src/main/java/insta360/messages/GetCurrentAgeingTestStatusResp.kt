@@ -5,11 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.d12
-import unnamed.qh1
-import unnamed.sg
-import unnamed.t60
 
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Both fields are nested messages whose identity is null. Only null fields are left out of the
  * encoding, so an empty but non-null status is still written.
@@ -27,7 +27,7 @@ class GetCurrentAgeingTestStatusResp(
     )
     @JvmField
     var devlinkerr_status: DevLinkTestStatus? = null,
-    unknownFields: sg = sg.i_2
+    unknownFields: ByteString = ByteString.EMPTY
 ) : Message<GetCurrentAgeingTestStatusResp, GetCurrentAgeingTestStatusResp.Builder>(
     ADAPTER,
     unknownFields
@@ -36,7 +36,7 @@ class GetCurrentAgeingTestStatusResp(
         val builder = Builder()
         builder.status = status
         builder.devlinkerrStatus = devlinkerr_status
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
         return builder
     }
 
@@ -44,7 +44,7 @@ class GetCurrentAgeingTestStatusResp(
         if (other === this) return true
         if (other !is GetCurrentAgeingTestStatusResp) return false
         // Unknown fields are compared too. Nested messages are compared through their own equals.
-        return unknownFields() == other.unknownFields()
+        return unknownFields == other.unknownFields
                 && status == other.status
                 && devlinkerr_status == other.devlinkerr_status
     }
@@ -53,7 +53,7 @@ class GetCurrentAgeingTestStatusResp(
         // 0 means the hash is not yet computed, so a real hash of 0 is recomputed on each call.
         var result = hashCode
         if (result == 0) {
-            result = unknownFields().hashCode()
+            result = unknownFields.hashCode()
             // A null field adds 0, so null and a nested message whose hash is 0 contribute the
             // same.
             result = result * 37 + (status?.hashCode() ?: 0)
@@ -77,7 +77,7 @@ class GetCurrentAgeingTestStatusResp(
     fun copy(
         status: AgeingTestStatus? = this.status,
         devlinkerr_status: DevLinkTestStatus? = this.devlinkerr_status,
-        unknownFields: sg = this.unknownFields()
+        unknownFields: ByteString = this.unknownFields
     ): GetCurrentAgeingTestStatusResp =
         GetCurrentAgeingTestStatusResp(status, devlinkerr_status, unknownFields)
 
@@ -98,17 +98,17 @@ class GetCurrentAgeingTestStatusResp(
 
         @JvmField
         var ADAPTER: ProtoAdapter<GetCurrentAgeingTestStatusResp> = object : ProtoAdapter<GetCurrentAgeingTestStatusResp>(
-            t60.LENGTH_DELIMITED,
+            FieldEncoding.LENGTH_DELIMITED,
             GetCurrentAgeingTestStatusResp::class,
             "type.googleapis.com/insta360.messages.GetCurrentAgeingTestStatusResp",
-            d12.PROTO_3,
+            Syntax.PROTO_3,
             null,
             "commands/get_ageing_test_status.proto"
         ) {
             // The null checks must mirror those in both encode overloads so that the computed size
             // matches the bytes written.
             override fun encodedSize(value: GetCurrentAgeingTestStatusResp): Int {
-                var size = value.unknownFields().G()
+                var size = value.unknownFields.size
                 if (value.status != null) size += AgeingTestStatus.ADAPTER.encodedSizeWithTag(
                     1,
                     value.status
@@ -129,14 +129,14 @@ class GetCurrentAgeingTestStatusResp(
                 )
                 if (value.devlinkerr_status != null)
                     DevLinkTestStatus.ADAPTER.encodeWithTag(writer, 2, value.devlinkerr_status)
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             // The reverse writer takes the fields last to first.
             override fun encode(writer: ReverseProtoWriter, value: GetCurrentAgeingTestStatusResp) {
                 // Unknown fields are written first so that after reversal they follow the known
                 // ones, as in the forward encode.
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
                 if (value.devlinkerr_status != null)
                     DevLinkTestStatus.ADAPTER.encodeWithTag(writer, 2, value.devlinkerr_status)
                 if (value.status != null) AgeingTestStatus.ADAPTER.encodeWithTag(
@@ -146,24 +146,24 @@ class GetCurrentAgeingTestStatusResp(
                 )
             }
 
-            override fun decode(reader: qh1): GetCurrentAgeingTestStatusResp {
+            override fun decode(reader: ProtoReader): GetCurrentAgeingTestStatusResp {
                 // Fields start as null, so a field absent from the input stays null.
                 var status: AgeingTestStatus? = null
                 var devlinkerr_status: DevLinkTestStatus? = null
-                val unknownFields = reader.e()
+                val unknownFields = reader.beginMessage()
                 while (true) {
-                    when (val tag = reader.j()) {
+                    when (val tag = reader.nextTag()) {
                         -1 -> break
                         // A repeated tag replaces the earlier nested message rather than merging
                         // with it, so the last one wins.
                         1 -> status = AgeingTestStatus.ADAPTER.decode(reader)
                         2 -> devlinkerr_status = DevLinkTestStatus.ADAPTER.decode(reader)
-                        else -> reader.p(tag)
+                        else -> reader.readUnknownField(tag)
                     }
                 }
                 return GetCurrentAgeingTestStatusResp(
                     status, devlinkerr_status,
-                    reader.f(unknownFields)
+                    reader.endMessageAndGetUnknownFields(unknownFields)
                 )
             }
 
@@ -177,7 +177,7 @@ class GetCurrentAgeingTestStatusResp(
                             it
                         )
                     },
-                    unknownFields = sg.i_2
+                    unknownFields = ByteString.EMPTY
                 )
         }
     }

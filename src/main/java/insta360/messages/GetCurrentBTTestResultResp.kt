@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Response holding two optional test results. A null field is absent on the wire, is never
  * written, and stays null after decoding.
@@ -42,7 +41,7 @@ class GetCurrentBTTestResultResp(
     builder.upload = upload
     builder.download = download
     // Carries the unknown bytes over so that build() writes them back unchanged.
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -51,7 +50,7 @@ class GetCurrentBTTestResultResp(
     if (other !is GetCurrentBTTestResultResp) return false
     // Unknown bytes count toward equality. Two responses with the same upload and download but
     // different unknown bytes compare unequal.
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (upload != other.upload) return false
     if (download != other.download) return false
     return true
@@ -61,7 +60,7 @@ class GetCurrentBTTestResultResp(
     // Cached in the inherited hashCode field; 0 means not yet computed.
     var result = hashCode
     if (result != 0) return result
-    result = unknownFields().hashCode()
+    result = unknownFields.hashCode()
     // Example: unknown hash 5, upload hash 2 and download null give (5*37+2)*37+0 = 6919. Int
     // overflow wraps silently.
     result = result * 37 + (upload?.hashCode() ?: 0)
@@ -81,7 +80,7 @@ class GetCurrentBTTestResultResp(
   fun copy(
       upload: BTTestInfo? = this.upload,
       download: BTTestInfo? = this.download,
-      unknownFields: ByteString = this.unknownFields()
+      unknownFields: ByteString = this.unknownFields
   ): GetCurrentBTTestResultResp = GetCurrentBTTestResultResp(upload, download, unknownFields)
 
   class Builder : Message.Builder<GetCurrentBTTestResultResp, Builder>() {
@@ -110,7 +109,7 @@ class GetCurrentBTTestResultResp(
       // Must count exactly the fields both encode methods write. A field added to one of them must
       // be added here too.
       override fun encodedSize(value: GetCurrentBTTestResultResp): Int {
-        var size = value.unknownFields().G()
+        var size = value.unknownFields.size
         if (value.upload != null) size += BTTestInfo.ADAPTER.encodedSizeWithTag(1, value.upload)
         if (value.download != null) size += BTTestInfo.ADAPTER.encodedSizeWithTag(2, value.download)
         return size
@@ -118,7 +117,7 @@ class GetCurrentBTTestResultResp(
 
       // The reverse writer gets unknown fields first, then the fields from last to first.
       override fun encode(writer: ReverseProtoWriter, value: GetCurrentBTTestResultResp) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.download != null) BTTestInfo.ADAPTER.encodeWithTag(writer, 2, value.download)
         if (value.upload != null) BTTestInfo.ADAPTER.encodeWithTag(writer, 1, value.upload)
       }
@@ -128,26 +127,26 @@ class GetCurrentBTTestResultResp(
       override fun encode(writer: ProtoWriter, value: GetCurrentBTTestResultResp) {
         if (value.upload != null) BTTestInfo.ADAPTER.encodeWithTag(writer, 1, value.upload)
         if (value.download != null) BTTestInfo.ADAPTER.encodeWithTag(writer, 2, value.download)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       override fun decode(reader: ProtoReader): GetCurrentBTTestResultResp {
         // This token is the one handed to f at the end. Empty input ends the loop with both fields
         // null.
-        val token = reader.e()
+        val token = reader.beginMessage()
         var upload: BTTestInfo? = null
         var download: BTTestInfo? = null
         while (true) {
-          val tag = reader.j()
+          val tag = reader.nextTag()
 
           when (tag) {
             -1 -> {
-              return GetCurrentBTTestResultResp(upload, download, reader.f(token))
+              return GetCurrentBTTestResultResp(upload, download, reader.endMessageAndGetUnknownFields(token))
             }
             // A repeated tag 1 replaces the earlier value rather than merging with it.
             1 -> upload = BTTestInfo.ADAPTER.decode(reader)
             2 -> download = BTTestInfo.ADAPTER.decode(reader)
-            else -> reader.p(tag)
+            else -> reader.readUnknownField(tag)
           }
         }
       }

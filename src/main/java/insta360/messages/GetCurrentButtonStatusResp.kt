@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Response with one optional button status. Null means the field was absent, and it is then not
  * written.
@@ -31,7 +30,7 @@ class GetCurrentButtonStatusResp(
     val builder = Builder()
     builder.status = status
     // Keeps the unknown bytes so that a rebuilt message encodes them again.
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -39,7 +38,7 @@ class GetCurrentButtonStatusResp(
     if (other === this) return true
     if (other !is GetCurrentButtonStatusResp) return false
     // Unknown bytes take part in equality as well as the status.
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (status != other.status) return false
     return true
   }
@@ -48,7 +47,7 @@ class GetCurrentButtonStatusResp(
     // Cached in the inherited hashCode field; 0 means not yet computed.
     var result = hashCode
     if (result != 0) return result
-    result = unknownFields().hashCode()
+    result = unknownFields.hashCode()
     // Example: unknown hash 4 and status hash 3 give 4*37+3 = 151.
     result = result * 37 + (this.status?.hashCode() ?: 0)
     hashCode = result
@@ -63,7 +62,7 @@ class GetCurrentButtonStatusResp(
 
   fun copy(
       status: ButtonStatus? = this.status,
-      unknownFields: ByteString = this.unknownFields()
+      unknownFields: ByteString = this.unknownFields
   ): GetCurrentButtonStatusResp = GetCurrentButtonStatusResp(status, unknownFields)
 
   class Builder : Message.Builder<GetCurrentButtonStatusResp, Builder>() {
@@ -89,21 +88,21 @@ class GetCurrentButtonStatusResp(
       override fun encodedSize(value: GetCurrentButtonStatusResp): Int {
         // Must add up the same fields both encode methods write. Otherwise the length given to an
         // enclosing message disagrees with the bytes.
-        var size = value.unknownFields().G()
+        var size = value.unknownFields.size
         if (value.status != null) size += ButtonStatus.ADAPTER.encodedSizeWithTag(1, value.status)
         return size
       }
 
       // The reverse writer gets unknown fields first, then the fields.
       override fun encode(writer: ReverseProtoWriter, value: GetCurrentButtonStatusResp) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.status != null) ButtonStatus.ADAPTER.encodeWithTag(writer, 1, value.status)
       }
 
       override fun encode(writer: ProtoWriter, value: GetCurrentButtonStatusResp) {
         // The status goes first and the unknown bytes last, matching the reverse writer's output.
         if (value.status != null) ButtonStatus.ADAPTER.encodeWithTag(writer, 1, value.status)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       // Redacts the nested status and discards unknown bytes.
@@ -114,20 +113,20 @@ class GetCurrentButtonStatusResp(
           )
 
       override fun decode(reader: ProtoReader): GetCurrentButtonStatusResp {
-        val token = reader.e()
+        val token = reader.beginMessage()
         var status: ButtonStatus? = null
         while (true) {
-          val tag = reader.j()
+          val tag = reader.nextTag()
           // -1 ends the loop. If nothing was read before it, status stays null.
           if (tag == -1) break
           when (tag) {
             // A later tag 1 overwrites an earlier one.
             1 -> status = ButtonStatus.ADAPTER.decode(reader)
-            else -> reader.p(tag)
+            else -> reader.readUnknownField(tag)
           }
         }
         // f receives the token taken from e before the loop.
-        return GetCurrentButtonStatusResp(status, reader.f(token))
+        return GetCurrentButtonStatusResp(status, reader.endMessageAndGetUnknownFields(token))
       }
     }
 

@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Response with one optional capture status. A null status is left off the wire and decodes back
  * as null.
@@ -31,7 +30,7 @@ class GetCurrentCaptureStatusResp(
     val builder = Builder()
     builder.status = status
     // Copies the unknown bytes so that build() preserves them.
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -39,7 +38,7 @@ class GetCurrentCaptureStatusResp(
     if (other === this) return true
     if (other !is GetCurrentCaptureStatusResp) return false
     // Messages differing only in unknown bytes are not equal.
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (status != other.status) return false
     return true
   }
@@ -48,7 +47,7 @@ class GetCurrentCaptureStatusResp(
     // Cached in the inherited hashCode field; 0 means not yet computed.
     var result = hashCode
     if (result != 0) return result
-    result = unknownFields().hashCode()
+    result = unknownFields.hashCode()
     // Example: unknown hash 10 and status hash 1 give 10*37+1 = 371.
     result = result * 37 + (this.status?.hashCode() ?: 0)
     hashCode = result
@@ -63,7 +62,7 @@ class GetCurrentCaptureStatusResp(
 
   fun copy(
       status: CameraCaptureStatus? = this.status,
-      unknownFields: ByteString = this.unknownFields()
+      unknownFields: ByteString = this.unknownFields
   ): GetCurrentCaptureStatusResp = GetCurrentCaptureStatusResp(status, unknownFields)
 
   class Builder : Message.Builder<GetCurrentCaptureStatusResp, Builder>() {
@@ -89,7 +88,7 @@ class GetCurrentCaptureStatusResp(
       override fun encodedSize(value: GetCurrentCaptureStatusResp): Int {
         // Has to agree with both encode methods field for field, since the size is used before any
         // bytes are written.
-        var size = value.unknownFields().G()
+        var size = value.unknownFields.size
         if (value.status != null) size +=
             CameraCaptureStatus.ADAPTER.encodedSizeWithTag(1, value.status)
         return size
@@ -97,14 +96,14 @@ class GetCurrentCaptureStatusResp(
 
       // The reverse writer gets unknown fields first, then the fields.
       override fun encode(writer: ReverseProtoWriter, value: GetCurrentCaptureStatusResp) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.status != null) CameraCaptureStatus.ADAPTER.encodeWithTag(writer, 1, value.status)
       }
 
       override fun encode(writer: ProtoWriter, value: GetCurrentCaptureStatusResp) {
         // Field before unknown bytes, giving the same order as the reverse writer.
         if (value.status != null) CameraCaptureStatus.ADAPTER.encodeWithTag(writer, 1, value.status)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       // The nested status is redacted and the unknown bytes are cleared.
@@ -115,20 +114,20 @@ class GetCurrentCaptureStatusResp(
           )
 
       override fun decode(reader: ProtoReader): GetCurrentCaptureStatusResp {
-        val token = reader.e()
+        val token = reader.beginMessage()
         var status: CameraCaptureStatus? = null
         while (true) {
-          val tag = reader.j()
+          val tag = reader.nextTag()
           // -1 stops reading. An empty input leaves status null.
           if (tag == -1) break
           when (tag) {
             // Repeated tag 1 keeps only the last value.
             1 -> status = CameraCaptureStatus.ADAPTER.decode(reader)
-            else -> reader.p(tag)
+            else -> reader.readUnknownField(tag)
           }
         }
         // The token from e is passed back to f here.
-        return GetCurrentCaptureStatusResp(status, reader.f(token))
+        return GetCurrentCaptureStatusResp(status, reader.endMessageAndGetUnknownFields(token))
       }
     }
 

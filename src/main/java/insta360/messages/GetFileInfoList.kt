@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Request carrying a single card location. The default location is never written, so an empty
  * payload decodes to STOR_CL_CAMERA.
@@ -28,14 +27,14 @@ class GetFileInfoList(
   override fun newBuilder(): GetFileInfoList.Builder {
     val builder = GetFileInfoList.Builder()
     builder.cardLocation = cardLocation
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
   override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is GetFileInfoList) return false
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (cardLocation != other.cardLocation) return false
     return true
   }
@@ -47,7 +46,7 @@ class GetFileInfoList(
   override fun hashCode(): Int {
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + cardLocation.hashCode()
       hashCode = result
     }
@@ -60,7 +59,7 @@ class GetFileInfoList(
     return result.joinToString(prefix = "GetFileInfoList{", separator = ", ", postfix = "}")
   }
 
-  fun copy(cardLocation: CardLocation = this.cardLocation, unknownFields: ByteString = this.unknownFields()):
+  fun copy(cardLocation: CardLocation = this.cardLocation, unknownFields: ByteString = this.unknownFields):
       GetFileInfoList = GetFileInfoList(cardLocation, unknownFields)
 
   class Builder : Message.Builder<GetFileInfoList, GetFileInfoList.Builder>() {
@@ -88,7 +87,7 @@ class GetFileInfoList(
       // The reverse writer fills its buffer from the end, so unknown fields are written first here
       // and end up last in the output. This gives the same byte order as the forward encode below.
       override fun encode(writer: ReverseProtoWriter, value: GetFileInfoList) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.cardLocation != CardLocation.STOR_CL_CAMERA)
             CardLocation.ADAPTER.encodeWithTag(writer, 1, value.cardLocation)
       }
@@ -121,11 +120,11 @@ class GetFileInfoList(
       override fun encode(writer: ProtoWriter, value: GetFileInfoList) {
         if (value.cardLocation != CardLocation.STOR_CL_CAMERA)
             CardLocation.ADAPTER.encodeWithTag(writer, 1, value.cardLocation)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       override fun encodedSize(value: GetFileInfoList): Int {
-        var size = value.unknownFields().size
+        var size = value.unknownFields.size
         
         // This must skip exactly what encode skips, or the reported size will not match the bytes
         // written.

@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Paged file list request. All four fields leave out their defaults on the wire, so start = 0 and
  * an unset start give the same bytes. Likewise, VIDEO and no media type give the same bytes.
@@ -56,14 +55,14 @@ class GetFileList(
     builder.start = start
     builder.limit = limit
     builder.cardLocation = cardLocation
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
   override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is GetFileList) return false
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (media_type != other.media_type) return false
     if (start != other.start) return false
     if (limit != other.limit) return false
@@ -78,7 +77,7 @@ class GetFileList(
   override fun hashCode(): Int {
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + media_type.hashCode()
       result = result * 37 + start.hashCode()
       result = result * 37 + limit.hashCode()
@@ -102,7 +101,7 @@ class GetFileList(
     start: Int = this.start,
     limit: Int = this.limit,
     cardLocation: CardLocation = this.cardLocation,
-    unknownFields: ByteString = this.unknownFields()
+    unknownFields: ByteString = this.unknownFields
   ): GetFileList = GetFileList(media_type, start, limit, cardLocation, unknownFields)
 
   /**
@@ -146,7 +145,7 @@ class GetFileList(
       // prepends. The finished bytes read tags 1 to 4, then the unknown fields, the same as the
       // forward encode.
       override fun encode(writer: ReverseProtoWriter, value: GetFileList) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.cardLocation != CardLocation.STOR_CL_CAMERA)
             CardLocation.ADAPTER.encodeWithTag(writer, 4, value.cardLocation)
         if (value.limit != 0)
@@ -208,13 +207,13 @@ class GetFileList(
         // cardLocation goes under key byte 0x20, which is (4 shl 3) or 0 for a varint.
         if (value.cardLocation != CardLocation.STOR_CL_CAMERA)
             CardLocation.ADAPTER.encodeWithTag(writer, 4, value.cardLocation)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       // For example, start = 300 adds 1 key byte plus 2 varint bytes, 3 in all, and limit = 0 adds
       // nothing. An all-default message with no unknown fields measures 0.
       override fun encodedSize(value: GetFileList): Int {
-        var size = value.unknownFields().size
+        var size = value.unknownFields.size
         
         if (value.media_type != MediaType.VIDEO)
             size += MediaType.ADAPTER.encodedSizeWithTag(1, value.media_type)

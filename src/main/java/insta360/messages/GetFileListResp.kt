@@ -5,12 +5,13 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.immutableCopyOf
+import com.squareup.wire.internal.redactElements
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 /**
  * Response with a URI list, a count and items. total_count is its own field; nothing here ties it
  * to the length of uri or items.
@@ -40,7 +41,7 @@ class GetFileListResp(
    * list passed in do not reach it.
    */
   @JvmField
-  val uri: List<String> = Internal.immutableCopyOf("uri", uri)
+  val uri: List<String> = immutableCopyOf("uri", uri)
 
   @WireField(
     tag = 3,
@@ -49,7 +50,7 @@ class GetFileListResp(
     schemaIndex = 2
   )
   @JvmField
-  val items: List<QuickShareFileItem> = Internal.immutableCopyOf("items", items)
+  val items: List<QuickShareFileItem> = immutableCopyOf("items", items)
 
   /**
    * The builder receives the message's own lists, and build() copies them again.
@@ -59,14 +60,14 @@ class GetFileListResp(
     builder.uri = uri
     builder.total_count = total_count
     builder.items = items
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
   override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is GetFileListResp) return false
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (uri != other.uri) return false
     if (total_count != other.total_count) return false
     if (items != other.items) return false
@@ -76,7 +77,7 @@ class GetFileListResp(
   override fun hashCode(): Int {
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + uri.hashCode()
       result = result * 37 + total_count.hashCode()
       result = result * 37 + items.hashCode()
@@ -89,7 +90,7 @@ class GetFileListResp(
     val result = mutableListOf<String>()
     // Empty lists are left out of the text, and uri entries go through Internal.sanitize.
     // total_count is always shown, 0 included.
-    if (uri.isNotEmpty()) result += """uri=${Internal.sanitize(uri)}"""
+    if (uri.isNotEmpty()) result += """uri=${sanitize(uri)}"""
     result += """total_count=$total_count"""
     if (items.isNotEmpty()) result += """items=$items"""
     return result.joinToString(prefix = "GetFileListResp{", separator = ", ", postfix = "}")
@@ -99,7 +100,7 @@ class GetFileListResp(
     uri: List<String> = this.uri,
     total_count: Int = this.total_count,
     items: List<QuickShareFileItem> = this.items,
-    unknownFields: ByteString = this.unknownFields()
+    unknownFields: ByteString = this.unknownFields
   ): GetFileListResp = GetFileListResp(uri, total_count, items, unknownFields)
 
   class Builder : Message.Builder<GetFileListResp, GetFileListResp.Builder>() {
@@ -135,7 +136,7 @@ class GetFileListResp(
       // items (tag 3) are written first and uri (tag 1) last, because the reverse writer prepends.
       // An empty list writes nothing.
       override fun encode(writer: ReverseProtoWriter, value: GetFileListResp) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         QuickShareFileItem.ADAPTER.asRepeated().encodeWithTag(writer, 3, value.items)
         if (value.total_count != 0)
             ProtoAdapter.UINT32.encodeWithTag(writer, 2, value.total_count)
@@ -173,11 +174,11 @@ class GetFileListResp(
         if (value.total_count != 0)
             ProtoAdapter.UINT32.encodeWithTag(writer, 2, value.total_count)
         QuickShareFileItem.ADAPTER.asRepeated().encodeWithTag(writer, 3, value.items)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       override fun encodedSize(value: GetFileListResp): Int {
-        var size = value.unknownFields().size
+        var size = value.unknownFields.size
         // Each string costs its own key and length byte. For example, uri ["a", "bc"] measures
         // (1+1+1) + (1+1+2) = 7 bytes.
         size += ProtoAdapter.STRING.asRepeated().encodedSizeWithTag(1, value.uri)
@@ -190,7 +191,7 @@ class GetFileListResp(
       // Each item is redacted through its own adapter and unknown fields are dropped. uri and
       // total_count pass through unchanged.
       override fun redact(value: GetFileListResp): GetFileListResp = value.copy(
-        items = Internal.redactElements(value.items, QuickShareFileItem.ADAPTER),
+        items = value.items.redactElements(QuickShareFileItem.ADAPTER),
         unknownFields = ByteString.EMPTY
       )
     }

@@ -5,12 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 /**
  * message GetFileResp
  * command file get file response
@@ -53,7 +52,7 @@ class GetFileResp(
     }
 
     override fun toString(): String = mutableListOf<String>().apply {
-        add("uri=${Internal.sanitize(uri)}")
+        add("uri=${sanitize(uri)}")
         add("version=$version")
     }.joinToString(prefix = "GetFileResp{", postfix = "}")
 

@@ -2,14 +2,13 @@ package insta360.messages
 
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
-import unnamed.ProtoReader
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Response carrying one opaque byte field. Field 1 is never written when empty, so an absent field
  * and an empty payload decode to the same message.

@@ -2,15 +2,14 @@ package insta360.messages
 
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
-import unnamed.ProtoReader
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.immutableCopyOf
+import okio.ByteString
 /**
  * The message holds only a list of option types plus any unknown fields; an empty list is valid
  * and encodes to nothing.
@@ -27,7 +26,7 @@ class GetLiveOptions(
     schemaIndex = 0
   )
   @JvmField
-  val option_types: List<LiveBroadCastOptionType> = Internal.immutableCopyOf("option_types", option_types)
+  val option_types: List<LiveBroadCastOptionType> = immutableCopyOf("option_types", option_types)
 
   @Deprecated(
     message = "Shouldn't be used in Kotlin",

@@ -2,15 +2,14 @@ package insta360.messages
 
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
-import unnamed.ProtoReader
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.immutableCopyOf
+import okio.ByteString
 /**
  * value_ has the schema name "value" (see declaredName), and the builder exposes it as value. Null
  * means field 2 was absent.
@@ -36,7 +35,7 @@ class GetLiveOptionsResp(
     schemaIndex = 0
   )
   @JvmField
-  val option_types: List<LiveBroadCastOptionType> = Internal.immutableCopyOf("option_types", option_types)
+  val option_types: List<LiveBroadCastOptionType> = immutableCopyOf("option_types", option_types)
 
   @Deprecated(
     message = "Shouldn't be used in Kotlin",

@@ -1,18 +1,17 @@
 package insta360.messages
 
-import unnamed.FieldEncoding
-import unnamed.FieldEncoding.VARINT
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoAdapter.EnumConstantNotFoundException
-import unnamed.ProtoReader
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.Syntax.PROTO_3
 import com.squareup.wire.WireField
 import com.squareup.wire.internal.immutableCopyOf
-import unnamed.ByteString
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.FieldEncoding.VARINT
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax.PROTO_3
+import okio.ByteString
 /**
  * Response pairing option types with an optional Options value under tag 2. Its schema name stays
  * "value" through declaredName.

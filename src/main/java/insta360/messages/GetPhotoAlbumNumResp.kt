@@ -4,11 +4,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Response with four album counts, each a proto3 uint32 held in an Int. A zero count is never
  * written, so zero and a missing field decode the same. A count above 2147483647 reads back as a
@@ -123,7 +122,7 @@ public class GetPhotoAlbumNumResp(
       // will not match its bytes. For counts 10, 3, 7 and 0 the size is 2+2+2 = 6 bytes plus any
       // unknown fields: one tag byte and one value byte for each non-zero field below 128.
       public override fun encodedSize(`value`: GetPhotoAlbumNumResp): Int {
-        var size = value.unknownFields.size()
+        var size = value.unknownFields.size
         if (value.all_material_num != 0) size += ProtoAdapter.UINT32.encodedSizeWithTag(1,
             value.all_material_num)
         if (value.video_material_num != 0) size += ProtoAdapter.UINT32.encodedSizeWithTag(2,

@@ -4,11 +4,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Result of a capture taken from the cache. CAPTURE_COMPLETED and CAPTURE_NORMAL are the defaults
  * that are never written, so a response without tag 1 or 3 decodes to them. take_picture_response
@@ -109,7 +108,7 @@ public class GetPhotoResultCacheResp(
     ) {
       // Skip conditions must mirror encode so the length prefix matches the bytes written.
       public override fun encodedSize(`value`: GetPhotoResultCacheResp): Int {
-        var size = value.unknownFields.size()
+        var size = value.unknownFields.size
         if (value.result_code != FCCameraCaptureResult.CAPTURE_COMPLETED) size +=
             FCCameraCaptureResult.ADAPTER.encodedSizeWithTag(1, value.result_code)
         // A non-null response is counted even if its own encoding is empty, as a tag byte plus a

@@ -5,12 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.immutableCopyOf
+import okio.ByteString
 /**
  * Request for photography options: the option types to read and the function mode they apply to.
  * The default FUNCTION_MODE_NORMAL is never written to the wire, so a decoded message cannot tell
@@ -38,21 +37,21 @@ class GetPhotographyOptions(
   /**
    * The list is copied at construction, so the stored list is separate from the caller's list.
    */
-  public val option_types: List<PhotographyOptionType> = Internal.immutableCopyOf("option_types",
+  public val option_types: List<PhotographyOptionType> = immutableCopyOf("option_types",
       option_types)
 
   override fun newBuilder(): Builder {
     val builder = Builder()
     builder.optionTypes = option_types
     builder.functionMode = function_mode
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
   override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is GetPhotographyOptions) return false
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (option_types != other.option_types) return false
     if (function_mode != other.function_mode) return false
     return true
@@ -63,7 +62,7 @@ class GetPhotographyOptions(
     // on every call, which gives the same result.
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + option_types.hashCode()
       result = result * 37 + function_mode.hashCode()
       hashCode = result
@@ -83,7 +82,7 @@ class GetPhotographyOptions(
   public fun copy(
     option_types: List<PhotographyOptionType> = this.option_types,
     function_mode: FunctionMode = this.function_mode,
-    unknownFields: ByteString = this.unknownFields()
+    unknownFields: ByteString = this.unknownFields
   ): GetPhotographyOptions = GetPhotographyOptions(option_types, function_mode, unknownFields)
 
   public class Builder : Message.Builder<GetPhotographyOptions, Builder>() {
@@ -110,7 +109,7 @@ class GetPhotographyOptions(
       "commands/get_photography_options.proto"
     ) {
       override fun encodedSize(value: GetPhotographyOptions): Int {
-        var size = value.unknownFields().size
+        var size = value.unknownFields.size
         size += PhotographyOptionType.ADAPTER.asRepeated().encodedSizeWithTag(1, value.option_types)
         // These skip conditions must match both encode methods, or the size will disagree with the
         // bytes written.
@@ -122,7 +121,7 @@ class GetPhotographyOptions(
       override fun encode(writer: ReverseProtoWriter, value: GetPhotographyOptions): Unit {
         // The reverse writer fills from the end, so fields go in last-first. The result is tag 1,
         // then tag 2, then unknown fields, the same byte order as the forward encoder.
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.function_mode != FunctionMode.FUNCTION_MODE_NORMAL)
             FunctionMode.ADAPTER.encodeWithTag(writer, 2, value.function_mode)
         PhotographyOptionType.ADAPTER.asRepeated().encodeWithTag(writer, 1, value.option_types)
@@ -132,7 +131,7 @@ class GetPhotographyOptions(
         PhotographyOptionType.ADAPTER.asRepeated().encodeWithTag(writer, 1, value.option_types)
         if (value.function_mode != FunctionMode.FUNCTION_MODE_NORMAL)
             FunctionMode.ADAPTER.encodeWithTag(writer, 2, value.function_mode)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       override fun decode(reader: ProtoReader): GetPhotographyOptions {

@@ -5,12 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.immutableCopyOf
+import okio.ByteString
 /**
  * Response carrying the requested option types, their values in value_, and the function mode. The
  * schema field is named "value" (see declaredName), so the builder calls it value while the
@@ -46,7 +45,7 @@ class GetPhotographyOptionsResp(
   /**
    * The list is copied at construction, so the stored list is separate from the caller's list.
    */
-  public val option_types: List<PhotographyOptionType> = Internal.immutableCopyOf("option_types",
+  public val option_types: List<PhotographyOptionType> = immutableCopyOf("option_types",
       option_types)
 
   override fun newBuilder(): Builder {
@@ -54,7 +53,7 @@ class GetPhotographyOptionsResp(
     builder.optionTypes = option_types
     builder.value = value_
     builder.functionMode = function_mode
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -63,7 +62,7 @@ class GetPhotographyOptionsResp(
     if (other !is GetPhotographyOptionsResp) return false
     // Unknown fields take part in equality. Two responses with the same known fields but different
     // unrecognized bytes are not equal.
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (option_types != other.option_types) return false
     if (value_ != other.value_) return false
     if (function_mode != other.function_mode) return false
@@ -73,7 +72,7 @@ class GetPhotographyOptionsResp(
   override fun hashCode(): Int {
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + option_types.hashCode()
       // A null value_ adds 0, so absence still changes the combined hash.
       result = result * 37 + (value_?.hashCode() ?: 0)
@@ -96,7 +95,7 @@ class GetPhotographyOptionsResp(
     option_types: List<PhotographyOptionType> = this.option_types,
     value_: PhotographyOptions? = this.value_,
     function_mode: FunctionMode = this.function_mode,
-    unknownFields: ByteString = this.unknownFields()
+    unknownFields: ByteString = this.unknownFields
   ): GetPhotographyOptionsResp = GetPhotographyOptionsResp(option_types, value_, function_mode,
       unknownFields)
 
@@ -127,7 +126,7 @@ class GetPhotographyOptionsResp(
       "commands/get_photography_options.proto"
     ) {
       override fun encodedSize(value: GetPhotographyOptionsResp): Int {
-        var size = value.unknownFields().size
+        var size = value.unknownFields.size
         size += PhotographyOptionType.ADAPTER.asRepeated().encodedSizeWithTag(1, value.option_types)
         // value_ is a message field, so whether it is present depends on null rather than on a
         // default value. An empty but non-null PhotographyOptions is still written, with length 0.
@@ -141,7 +140,7 @@ class GetPhotographyOptionsResp(
       override fun encode(writer: ReverseProtoWriter, value: GetPhotographyOptionsResp): Unit {
         // Fields are written in reverse (3, 2, 1) because this writer builds the output from the
         // end, giving the same byte order as the forward encoder.
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.function_mode != FunctionMode.FUNCTION_MODE_NORMAL)
             FunctionMode.ADAPTER.encodeWithTag(writer, 3, value.function_mode)
         if (value.value_ != null) PhotographyOptions.ADAPTER.encodeWithTag(writer, 2, value.value_)
@@ -153,7 +152,7 @@ class GetPhotographyOptionsResp(
         if (value.value_ != null) PhotographyOptions.ADAPTER.encodeWithTag(writer, 2, value.value_)
         if (value.function_mode != FunctionMode.FUNCTION_MODE_NORMAL)
             FunctionMode.ADAPTER.encodeWithTag(writer, 3, value.function_mode)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       override fun decode(reader: ProtoReader): GetPhotographyOptionsResp {

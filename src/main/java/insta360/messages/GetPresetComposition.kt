@@ -4,11 +4,10 @@ import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Request with no fields of its own; the message type alone identifies the command. Any content it
  * carries is held only as unknown fields.
@@ -18,21 +17,21 @@ class GetPresetComposition(
 ) : Message<GetPresetComposition, GetPresetComposition.Builder>(ADAPTER, unknownFields) {
   override fun newBuilder(): Builder {
     val builder = Builder()
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
   override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is GetPresetComposition) return false
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     return true
   }
 
   /**
    * The hash is not cached here; it is recomputed from the unknown fields on each call.
    */
-  override fun hashCode(): Int = unknownFields().hashCode()
+  override fun hashCode(): Int = unknownFields.hashCode()
 
   /**
    * Unknown fields are never shown, so any two instances print the same text.
@@ -40,7 +39,7 @@ class GetPresetComposition(
   override fun toString(): String =
       "GetPresetComposition{}"
 
-  public fun copy(unknownFields: ByteString = this.unknownFields()): GetPresetComposition =
+  public fun copy(unknownFields: ByteString = this.unknownFields): GetPresetComposition =
       GetPresetComposition(unknownFields)
 
   public class Builder : Message.Builder<GetPresetComposition, Builder>() {
@@ -61,16 +60,16 @@ class GetPresetComposition(
       "commands/get_preset_composition.proto"
     ) {
       override fun encodedSize(value: GetPresetComposition): Int {
-        var size = value.unknownFields().size
+        var size = value.unknownFields.size
         return size
       }
 
       override fun encode(writer: ReverseProtoWriter, value: GetPresetComposition): Unit {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       override fun encode(writer: ProtoWriter, value: GetPresetComposition): Unit {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       // Every tag is kept as unknown, so bytes from a peer with a newer schema pass through

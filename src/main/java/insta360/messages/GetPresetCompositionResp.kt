@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Response carrying one optional TrackRect under tag 1. A null rect means the field was absent,
  * and nothing is written for it.
@@ -28,7 +27,7 @@ class GetPresetCompositionResp(
   public override fun newBuilder(): Builder {
     val builder = Builder()
     builder.rect = rect
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -37,7 +36,7 @@ class GetPresetCompositionResp(
     if (other !is GetPresetCompositionResp) return false
     // Unknown fields count toward equality. Two responses with the same rect but different unread
     // tags are not equal.
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (rect != other.rect) return false
     return true
   }
@@ -47,7 +46,7 @@ class GetPresetCompositionResp(
     // out to 0 is recomputed on every call.
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + (rect?.hashCode() ?: 0)
       hashCode = result
     }
@@ -60,7 +59,7 @@ class GetPresetCompositionResp(
     return result.joinToString(prefix = "GetPresetCompositionResp{", separator = ", ", postfix = "}")
   }
 
-  public fun copy(rect: TrackRect? = this.rect, unknownFields: ByteString = this.unknownFields()):
+  public fun copy(rect: TrackRect? = this.rect, unknownFields: ByteString = this.unknownFields):
       GetPresetCompositionResp = GetPresetCompositionResp(rect, unknownFields)
 
   public class Builder : Message.Builder<GetPresetCompositionResp, Builder>() {
@@ -85,13 +84,13 @@ class GetPresetCompositionResp(
       "commands/get_preset_composition.proto"
     ) {
       public override fun encodedSize(value: GetPresetCompositionResp): Int {
-        var size = value.unknownFields().size
+        var size = value.unknownFields.size
         if (value.rect != null) size += TrackRect.ADAPTER.encodedSizeWithTag(1, value.rect)
         return size
       }
 
       public override fun encode(writer: ProtoWriter, value: GetPresetCompositionResp): Unit {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.rect != null) TrackRect.ADAPTER.encodeWithTag(writer, 1, value.rect)
       }
 
@@ -99,7 +98,7 @@ class GetPresetCompositionResp(
       // therefore gives the same byte order as the forward encode.
       public override fun encode(writer: ReverseProtoWriter, value: GetPresetCompositionResp): Unit {
         if (value.rect != null) TrackRect.ADAPTER.encodeWithTag(writer, 1, value.rect)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       public override fun decode(reader: ProtoReader): GetPresetCompositionResp {

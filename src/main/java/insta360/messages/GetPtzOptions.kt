@@ -5,12 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.immutableCopyOf
+import okio.ByteString
 /**
  * Message holding a repeated PTZFactoryType list under tag 1. An empty list adds no bytes.
  */
@@ -26,19 +25,19 @@ class GetPtzOptions(
     schemaIndex = 0
   )
   @JvmField
-  val option_types: List<PTZFactoryType> = Internal.immutableCopyOf("option_types", option_types)
+  val option_types: List<PTZFactoryType> = immutableCopyOf("option_types", option_types)
 
   public override fun newBuilder(): Builder {
     val builder = Builder()
     builder.option_types = option_types
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
   override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is GetPtzOptions) return false
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (option_types != other.option_types) return false
     return true
   }
@@ -48,7 +47,7 @@ class GetPtzOptions(
     // each call.
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + option_types.hashCode()
       hashCode = result
     }
@@ -62,7 +61,7 @@ class GetPtzOptions(
   }
 
   public fun copy(option_types: List<PTZFactoryType> = this.option_types, unknownFields: ByteString
-      = this.unknownFields()): GetPtzOptions = GetPtzOptions(option_types, unknownFields)
+      = this.unknownFields): GetPtzOptions = GetPtzOptions(option_types, unknownFields)
 
   public class Builder : Message.Builder<GetPtzOptions, Builder>() {
     @JvmField
@@ -85,13 +84,13 @@ class GetPtzOptions(
       "ptz.proto"
     ) {
       public override fun encodedSize(value: GetPtzOptions): Int {
-        var size = value.unknownFields().size
+        var size = value.unknownFields.size
         size += PTZFactoryType.ADAPTER.asRepeated().encodedSizeWithTag(1, value.option_types)
         return size
       }
 
       public override fun encode(writer: ProtoWriter, value: GetPtzOptions): Unit {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         PTZFactoryType.ADAPTER.asRepeated().encodeWithTag(writer, 1, value.option_types)
       }
 
@@ -99,7 +98,7 @@ class GetPtzOptions(
       // precede it, as in the forward encode.
       public override fun encode(writer: ReverseProtoWriter, value: GetPtzOptions): Unit {
         PTZFactoryType.ADAPTER.asRepeated().encodeWithTag(writer, 1, value.option_types)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       public override fun decode(reader: ProtoReader): GetPtzOptions {

@@ -5,12 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.immutableCopyOf
+import okio.ByteString
 /**
  * Response with a repeated PTZFactoryType list (tag 1) and an optional PtzCtrlInfo (tag 2). The
  * schema names tag 2 "value". The Kotlin property is value_, and the builder uses value and
@@ -37,7 +36,7 @@ class GetPtzOptionsResp(
     schemaIndex = 0
   )
   @JvmField
-  val option_types: List<PTZFactoryType> = Internal.immutableCopyOf("option_types", option_types)
+  val option_types: List<PTZFactoryType> = immutableCopyOf("option_types", option_types)
 
   /**
    * Maps the message names onto the builder's differently named fields: option_types to
@@ -47,14 +46,14 @@ class GetPtzOptionsResp(
     val builder = Builder()
     builder.optionTypes = option_types
     builder.value = value_
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
   override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is GetPtzOptionsResp) return false
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (option_types != other.option_types) return false
     if (value_ != other.value_) return false
     return true
@@ -65,7 +64,7 @@ class GetPtzOptionsResp(
     // each call.
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + option_types.hashCode()
       result = result * 37 + (value_?.hashCode() ?: 0)
       hashCode = result
@@ -83,7 +82,7 @@ class GetPtzOptionsResp(
   public fun copy(
     option_types: List<PTZFactoryType> = this.option_types,
     value_: PtzCtrlInfo? = this.value_,
-    unknownFields: ByteString = this.unknownFields()
+    unknownFields: ByteString = this.unknownFields
   ): GetPtzOptionsResp = GetPtzOptionsResp(option_types, value_, unknownFields)
 
   public class Builder : Message.Builder<GetPtzOptionsResp, Builder>() {
@@ -111,7 +110,7 @@ class GetPtzOptionsResp(
       "ptz.proto"
     ) {
       public override fun encodedSize(value: GetPtzOptionsResp): Int {
-        var size = value.unknownFields().size
+        var size = value.unknownFields.size
         size += PTZFactoryType.ADAPTER.asRepeated().encodedSizeWithTag(1, value.option_types)
         if (value.value_ != null) size += PtzCtrlInfo.ADAPTER.encodedSizeWithTag(2, value.value_)
         return size
@@ -120,7 +119,7 @@ class GetPtzOptionsResp(
       public override fun encode(writer: ProtoWriter, value: GetPtzOptionsResp): Unit {
         // Order on the wire is unknown fields, then tag 2, then tag 1. encodedSize does not depend
         // on this order.
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.value_ != null) PtzCtrlInfo.ADAPTER.encodeWithTag(writer, 2, value.value_)
         PTZFactoryType.ADAPTER.asRepeated().encodeWithTag(writer, 1, value.option_types)
       }
@@ -130,7 +129,7 @@ class GetPtzOptionsResp(
         // output order unknown fields, tag 2, tag 1. This matches the forward encode.
         PTZFactoryType.ADAPTER.asRepeated().encodeWithTag(writer, 1, value.option_types)
         if (value.value_ != null) PtzCtrlInfo.ADAPTER.encodeWithTag(writer, 2, value.value_)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       public override fun decode(reader: ProtoReader): GetPtzOptionsResp {

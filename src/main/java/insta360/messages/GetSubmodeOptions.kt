@@ -5,12 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.immutableCopyOf
+import okio.ByteString
 /**
  * An empty option_types list writes nothing, and each element is written under its own tag 1.
  * function_mode is omitted when it is FUNCTION_MODE_NORMAL.
@@ -40,7 +39,7 @@ class GetSubmodeOptions(
     label = WireField.Label.REPEATED
   )
   @JvmField
-  val option_types: List<SubmodeOptionType> = Internal.immutableCopyOf("option_types", option_types)
+  val option_types: List<SubmodeOptionType> = immutableCopyOf("option_types", option_types)
 
   override fun newBuilder(): Builder {
     val builder = Builder()

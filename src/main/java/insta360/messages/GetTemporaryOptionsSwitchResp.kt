@@ -5,18 +5,18 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.d12
-import unnamed.qh1
-import unnamed.sg
-import unnamed.t60
 
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Response carrying one enum switch under tag 1. TEMPORARY_OPTIONS_SWITCH_NONE is the default
  * here, in the Builder and in decode, so all three must stay in step.
  */
 class GetTemporaryOptionsSwitchResp(
     temporary_options_switch: TemporaryOptionsSwitch = TemporaryOptionsSwitch.TEMPORARY_OPTIONS_SWITCH_NONE,
-    unknownFields: sg = sg.i_2
+    unknownFields: ByteString = ByteString.EMPTY
 ) : Message<GetTemporaryOptionsSwitchResp, GetTemporaryOptionsSwitchResp.Builder>(
     ADAPTER,
     unknownFields
@@ -73,7 +73,7 @@ class GetTemporaryOptionsSwitchResp(
 
     fun copy(
         temporary_options_switch: TemporaryOptionsSwitch = this.temporary_options_switch,
-        unknownFields: sg = this.unknownFields
+        unknownFields: ByteString = this.unknownFields
     ): GetTemporaryOptionsSwitchResp = GetTemporaryOptionsSwitchResp(temporary_options_switch, unknownFields)
 
     class Builder : Message.Builder<GetTemporaryOptionsSwitchResp, Builder>() {
@@ -88,16 +88,16 @@ class GetTemporaryOptionsSwitchResp(
         val ADAPTER: ProtoAdapter<GetTemporaryOptionsSwitchResp> =
             object :
                 ProtoAdapter<GetTemporaryOptionsSwitchResp>(
-                    t60.LENGTH_DELIMITED,
+                    FieldEncoding.LENGTH_DELIMITED,
                     GetTemporaryOptionsSwitchResp::class,
                     "type.googleapis.com/insta360.messages.GetTemporaryOptionsSwitchResp",
-                    d12.PROTO_3,
+                    Syntax.PROTO_3,
                     null,
                     "commands/get_temporary_options_switch.proto"
                 ) {
 
                 override fun encodedSize(resp: GetTemporaryOptionsSwitchResp): Int {
-                    var size = resp.unknownFields.G()
+                    var size = resp.unknownFields.size
                     // This check must match the one in both encode methods, or the reported size
                     // disagrees with the bytes written. Identity comparison is enough for enum
                     // constants.
@@ -119,12 +119,12 @@ class GetTemporaryOptionsSwitchResp(
                         TemporaryOptionsSwitch.ADAPTER.encodeWithTag(writer, 1, resp.temporary_options_switch)
                 }
 
-                override fun decode(reader: qh1): GetTemporaryOptionsSwitchResp {
+                override fun decode(reader: ProtoReader): GetTemporaryOptionsSwitchResp {
                     var temporary_options_switch: TemporaryOptionsSwitch =
                         TemporaryOptionsSwitch.TEMPORARY_OPTIONS_SWITCH_NONE
-                    val token = reader.e()
+                    val token = reader.beginMessage()
                     while (true) {
-                        val tag = reader.j()
+                        val tag = reader.nextTag()
                         when (tag) {
                             -1 -> break
                             // A repeated tag 1 overwrites the earlier value, so the last one wins.
@@ -135,20 +135,20 @@ class GetTemporaryOptionsSwitchResp(
                                         TemporaryOptionsSwitch.ADAPTER.decode(reader)
                                 } catch (e: ProtoAdapter.EnumConstantNotFoundException) {
                                     // Unrecognised enum values are kept as unknown varint fields.
-                                    reader.a(tag, t60.VARINT, e.value.toLong())
+                                    reader.addUnknownField(tag, FieldEncoding.VARINT, e.value.toLong())
                                 }
-                            else -> reader.p(tag)
+                            else -> reader.readUnknownField(tag)
                         }
                     }
                     return GetTemporaryOptionsSwitchResp(
                         temporary_options_switch = temporary_options_switch,
-                        unknownFields = reader.f(token))
+                        unknownFields = reader.endMessageAndGetUnknownFields(token))
                 }
 
                 // Only unknown fields are cleared. The switch itself is kept.
                 override fun redact(resp: GetTemporaryOptionsSwitchResp): GetTemporaryOptionsSwitchResp =
                     resp.copy(
-                        unknownFields = sg.i_2
+                        unknownFields = ByteString.EMPTY
                     )
             }
 

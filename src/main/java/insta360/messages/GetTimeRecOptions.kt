@@ -4,15 +4,15 @@ import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.d12
-import unnamed.qh1
-import unnamed.sg
-import unnamed.t60
 
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Request with no declared fields, so everything it carries lives in unknownFields.
  */
-class GetTimeRecOptions(unknownFields: sg = sg.i_2) :
+class GetTimeRecOptions(unknownFields: ByteString = ByteString.EMPTY) :
     Message<GetTimeRecOptions, GetTimeRecOptions.Builder>(ADAPTER, unknownFields) {
     override fun newBuilder(): Builder {
         val builder = Builder()
@@ -38,7 +38,7 @@ class GetTimeRecOptions(unknownFields: sg = sg.i_2) :
      */
     override fun toString(): String = "GetTimeRecOptions{}"
 
-    fun copy(unknownFields: sg = this.unknownFields): GetTimeRecOptions = GetTimeRecOptions(unknownFields)
+    fun copy(unknownFields: ByteString = this.unknownFields): GetTimeRecOptions = GetTimeRecOptions(unknownFields)
 
     class Builder : Message.Builder<GetTimeRecOptions, Builder>() {
         override fun build() = GetTimeRecOptions(buildUnknownFields())
@@ -48,15 +48,15 @@ class GetTimeRecOptions(unknownFields: sg = sg.i_2) :
         @JvmField
         val ADAPTER: ProtoAdapter<GetTimeRecOptions> =
             object : ProtoAdapter<GetTimeRecOptions>(
-                t60.LENGTH_DELIMITED,
+                FieldEncoding.LENGTH_DELIMITED,
                 GetTimeRecOptions::class,
                 "type.googleapis.com/insta360.messages.GetTimeRecOptions",
-                d12.PROTO_3,
+                Syntax.PROTO_3,
                 null,
                 "commands/get_time_rec_cfg.proto"
             ) {
 
-                override fun encodedSize(options: GetTimeRecOptions): Int = options.unknownFields.G()
+                override fun encodedSize(options: GetTimeRecOptions): Int = options.unknownFields.size
 
                 override fun encode(writer: ProtoWriter, options: GetTimeRecOptions) {
                     writer.writeBytes(options.unknownFields)
@@ -66,23 +66,23 @@ class GetTimeRecOptions(unknownFields: sg = sg.i_2) :
                     writer.writeBytes(options.unknownFields)
                 }
 
-                override fun decode(reader: qh1): GetTimeRecOptions {
-                    val token = reader.e()
+                override fun decode(reader: ProtoReader): GetTimeRecOptions {
+                    val token = reader.beginMessage()
                     while (true) {
                         // With no known tags, every tag other than -1 goes to the skip branch. The
                         // loop ends only on -1.
-                        when (val tag = reader.j()) {
+                        when (val tag = reader.nextTag()) {
                             -1 -> break
-                            else -> reader.p(tag)
+                            else -> reader.readUnknownField(tag)
                         }
                     }
-                    return GetTimeRecOptions(unknownFields = reader.f(token))
+                    return GetTimeRecOptions(unknownFields = reader.endMessageAndGetUnknownFields(token))
                 }
 
                 // The message holds nothing but unknown fields, so redaction drops everything it
                 // carries.
                 override fun redact(options: GetTimeRecOptions): GetTimeRecOptions =
-                    options.copy(unknownFields = sg.i_2)
+                    options.copy(unknownFields = ByteString.EMPTY)
             }
 
         private const val serialVersionUID: Long = 0L

@@ -5,17 +5,17 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.d12
-import unnamed.qh1
-import unnamed.sg
-import unnamed.t60
 
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Response wrapping an optional TimeRecInfo under tag 1. Null means the field was absent.
  */
 class GetTimeRecOptionsResp(
     value_: TimeRecInfo? = null,
-    unknownFields: sg = sg.i_2
+    unknownFields: ByteString = ByteString.EMPTY
 ) : Message<GetTimeRecOptionsResp, GetTimeRecOptionsResp.Builder>(
     ADAPTER,
     unknownFields
@@ -68,7 +68,7 @@ class GetTimeRecOptionsResp(
         return result.joinToString(prefix = "GetTimeRecOptionsResp{", separator = ", ", postfix = "}")
     }
 
-    fun copy(value_: TimeRecInfo? = this.value_, unknownFields: sg = this.unknownFields):
+    fun copy(value_: TimeRecInfo? = this.value_, unknownFields: ByteString = this.unknownFields):
             GetTimeRecOptionsResp = GetTimeRecOptionsResp(value_, unknownFields)
 
     class Builder : Message.Builder<GetTimeRecOptionsResp, Builder>() {
@@ -82,16 +82,16 @@ class GetTimeRecOptionsResp(
         @JvmField
         val ADAPTER: ProtoAdapter<GetTimeRecOptionsResp> =
             object : ProtoAdapter<GetTimeRecOptionsResp>(
-                t60.LENGTH_DELIMITED,
+                FieldEncoding.LENGTH_DELIMITED,
                 GetTimeRecOptionsResp::class,
                 "type.googleapis.com/insta360.messages.GetTimeRecOptionsResp",
-                d12.PROTO_3,
+                Syntax.PROTO_3,
                 null,
                 "commands/get_time_rec_cfg.proto"
             ) {
 
                 override fun encodedSize(resp: GetTimeRecOptionsResp): Int {
-                    var size = resp.unknownFields.G()
+                    var size = resp.unknownFields.size
                     // Presence, not content, decides encoding. A non-null but empty TimeRecInfo is
                     // still written with its tag, so it decodes back as non-null.
                     if (resp.value_ != null) size += TimeRecInfo.ADAPTER.encodedSizeWithTag(1, resp.value_)
@@ -109,19 +109,19 @@ class GetTimeRecOptionsResp(
                     if (resp.value_ != null) TimeRecInfo.ADAPTER.encodeWithTag(writer, 1, resp.value_)
                 }
 
-                override fun decode(reader: qh1): GetTimeRecOptionsResp {
+                override fun decode(reader: ProtoReader): GetTimeRecOptionsResp {
                     var value_: TimeRecInfo? = null
-                    val token = reader.e()
+                    val token = reader.beginMessage()
                     while (true) {
-                        when (val tag = reader.j()) {
+                        when (val tag = reader.nextTag()) {
                             -1 -> break
                             // A later tag 1 replaces an earlier one instead of being merged with
                             // it.
                             1 -> value_ = TimeRecInfo.ADAPTER.decode(reader)
-                            else -> reader.p(tag)
+                            else -> reader.readUnknownField(tag)
                         }
                     }
-                    return GetTimeRecOptionsResp(value_, reader.f(token))
+                    return GetTimeRecOptionsResp(value_, reader.endMessageAndGetUnknownFields(token))
                 }
 
                 // Redaction recurses into the nested message as well as clearing this message's
@@ -129,7 +129,7 @@ class GetTimeRecOptionsResp(
                 override fun redact(resp: GetTimeRecOptionsResp): GetTimeRecOptionsResp =
                     resp.copy(
                         value_ = resp.value_?.let { TimeRecInfo.ADAPTER.redact(it) },
-                        unknownFields = sg.i_2
+                        unknownFields = ByteString.EMPTY
                     )
             }
 

@@ -5,16 +5,16 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.d12
-import unnamed.qh1
-import unnamed.sg
-import unnamed.t60
 
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * The default mode is TIMELAPSE_MIXED, not a NONE value. The constructor, the Builder and decode
  * all start from it and must agree.
  */
-class GetTimelapseOptions(mode: TimelapseMode = TimelapseMode.TIMELAPSE_MIXED, unknownFields: sg = sg.i_2) :
+class GetTimelapseOptions(mode: TimelapseMode = TimelapseMode.TIMELAPSE_MIXED, unknownFields: ByteString = ByteString.EMPTY) :
     Message<GetTimelapseOptions, GetTimelapseOptions.Builder>(ADAPTER, unknownFields) {
     /**
      * With OMIT_IDENTITY, TIMELAPSE_MIXED is the value left off the wire. A request for mixed mode
@@ -61,7 +61,7 @@ class GetTimelapseOptions(mode: TimelapseMode = TimelapseMode.TIMELAPSE_MIXED, u
         return result.joinToString(prefix = "GetTimelapseOptions{", separator = ", ", postfix = "}")
     }
 
-    fun copy(mode: TimelapseMode = this.mode, unknownFields: sg = this.unknownFields): GetTimelapseOptions =
+    fun copy(mode: TimelapseMode = this.mode, unknownFields: ByteString = this.unknownFields): GetTimelapseOptions =
         GetTimelapseOptions(mode, unknownFields)
 
     class Builder : Message.Builder<GetTimelapseOptions, Builder>() {
@@ -75,16 +75,16 @@ class GetTimelapseOptions(mode: TimelapseMode = TimelapseMode.TIMELAPSE_MIXED, u
         @JvmField
         val ADAPTER: ProtoAdapter<GetTimelapseOptions> =
             object : ProtoAdapter<GetTimelapseOptions>(
-                t60.LENGTH_DELIMITED,
+                FieldEncoding.LENGTH_DELIMITED,
                 GetTimelapseOptions::class,
                 "type.googleapis.com/insta360.messages.GetTimelapseOptions",
-                d12.PROTO_3,
+                Syntax.PROTO_3,
                 null,
                 "commands/get_timelapse_options.proto"
             ) {
 
                 override fun encodedSize(options: GetTimelapseOptions): Int {
-                    var size = options.unknownFields.G()
+                    var size = options.unknownFields.size
                     // Must match the condition in both encode methods so the computed size equals
                     // the bytes written.
                     if (options.mode !== TimelapseMode.TIMELAPSE_MIXED)
@@ -105,11 +105,11 @@ class GetTimelapseOptions(mode: TimelapseMode = TimelapseMode.TIMELAPSE_MIXED, u
                         TimelapseMode.ADAPTER.encodeWithTag(writer, 1, options.mode)
                 }
 
-                override fun decode(reader: qh1): GetTimelapseOptions {
+                override fun decode(reader: ProtoReader): GetTimelapseOptions {
                     var mode: TimelapseMode = TimelapseMode.TIMELAPSE_MIXED
-                    val token = reader.e()
+                    val token = reader.beginMessage()
                     while (true) {
-                        when (val tag = reader.j()) {
+                        when (val tag = reader.nextTag()) {
                             -1 -> break
                             // An unrecognised number leaves mode at its previous value, which is
                             // mixed unless an earlier tag 1 set it. A repeated tag 1 overwrites,
@@ -119,19 +119,19 @@ class GetTimelapseOptions(mode: TimelapseMode = TimelapseMode.TIMELAPSE_MIXED, u
                                     mode = TimelapseMode.ADAPTER.decode(reader)
                                 } catch (e: ProtoAdapter.EnumConstantNotFoundException) {
                                     // Unrecognised enum values are kept as unknown varint fields.
-                                    reader.a(tag, t60.VARINT, e.value.toLong())
+                                    reader.addUnknownField(tag, FieldEncoding.VARINT, e.value.toLong())
                                 }
 
-                            else -> reader.p(tag)
+                            else -> reader.readUnknownField(tag)
                         }
                     }
-                    return GetTimelapseOptions(mode = mode, unknownFields = reader.f(token))
+                    return GetTimelapseOptions(mode = mode, unknownFields = reader.endMessageAndGetUnknownFields(token))
                 }
 
                 // Mode is kept. Only unknown fields are cleared, including any unrecognised mode
                 // numbers saved there.
                 override fun redact(options: GetTimelapseOptions): GetTimelapseOptions =
-                    options.copy(unknownFields = sg.i_2)
+                    options.copy(unknownFields = ByteString.EMPTY)
             }
 
         private const val serialVersionUID: Long = 0L

@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Response wrapper holding at most one TimelapseOptions under tag 1; anything else read from the
  * wire is kept as unknown fields.
@@ -31,7 +30,7 @@ class GetTimelapseOptionsResp(
     val builder = Builder()
     // The builder spells the field timelapseOptions while the message uses timelapse_options.
     builder.timelapseOptions = timelapse_options
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -40,7 +39,7 @@ class GetTimelapseOptionsResp(
     other !is GetTimelapseOptionsResp -> false
     // Unknown fields take part in equality, so two messages with the same options but different
     // extra bytes are unequal.
-    unknownFields() != other.unknownFields() -> false
+    unknownFields != other.unknownFields -> false
     timelapse_options != other.timelapse_options -> false
     else -> true
   }
@@ -51,7 +50,7 @@ class GetTimelapseOptionsResp(
     // A hash that works out to zero is indistinguishable from "not computed" and is recomputed on
     // every call.
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + (timelapse_options?.hashCode() ?: 0)
       super.hashCode = result
     }
@@ -64,7 +63,7 @@ class GetTimelapseOptionsResp(
       .joinToString(prefix = "GetTimelapseOptionsResp{", separator = ", ", postfix = "}")
 
   fun copy(timelapse_options: TimelapseOptions? = this.timelapse_options, unknownFields: ByteString =
-      this.unknownFields()): GetTimelapseOptionsResp = GetTimelapseOptionsResp(timelapse_options,
+      this.unknownFields): GetTimelapseOptionsResp = GetTimelapseOptionsResp(timelapse_options,
       unknownFields)
 
   class Builder : Message.Builder<GetTimelapseOptionsResp, Builder>() {
@@ -90,7 +89,7 @@ class GetTimelapseOptionsResp(
       // This must add up exactly what encode writes, including the tag and length prefix of the
       // nested message.
       override fun encodedSize(value: GetTimelapseOptionsResp): Int {
-        var size = value.unknownFields().size
+        var size = value.unknownFields.size
         if (value.timelapse_options != null) size +=
             TimelapseOptions.ADAPTER.encodedSizeWithTag(1, value.timelapse_options)
         return size
@@ -103,12 +102,12 @@ class GetTimelapseOptionsResp(
             value.timelapse_options)
         // Unknown fields go after the known field so bytes this class does not model survive a
         // decode and re-encode.
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       override fun encode(writer: ReverseProtoWriter, value: GetTimelapseOptionsResp) {
         // The reverse writer takes the unknown fields first and the fields back to front.
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.timelapse_options != null) TimelapseOptions.ADAPTER.encodeWithTag(writer, 1,
             value.timelapse_options)
       }

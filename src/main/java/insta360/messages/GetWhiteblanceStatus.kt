@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 class GetWhiteblanceStatus(
   @field:WireField(
     tag = 1,
@@ -37,14 +36,14 @@ class GetWhiteblanceStatus(
     // The builder property is data while the message property is data_; the annotation's
     // declaredName keeps the schema name as data.
     builder.data = data_
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
   override fun equals(other: Any?) = when {
     other === this -> true
     other !is GetWhiteblanceStatus -> false
-    unknownFields() != other.unknownFields() -> false
+    unknownFields != other.unknownFields -> false
     state != other.state -> false
     data_ != other.data_ -> false
     else -> true
@@ -55,7 +54,7 @@ class GetWhiteblanceStatus(
     var result = super.hashCode
     // A computed hash of zero is not cached and is recomputed each call.
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + state.hashCode()
       result = result * 37 + data_.hashCode()
       super.hashCode = result
@@ -74,7 +73,7 @@ class GetWhiteblanceStatus(
   fun copy(
     state: Int = this.state,
     data_: ByteString = this.data_,
-    unknownFields: ByteString = this.unknownFields()
+    unknownFields: ByteString = this.unknownFields
   ): GetWhiteblanceStatus = GetWhiteblanceStatus(state, data_, unknownFields)
 
   class Builder : Message.Builder<GetWhiteblanceStatus, Builder>() {
@@ -101,7 +100,7 @@ class GetWhiteblanceStatus(
         "commands/get_whiteblance_status.proto"
     ) {
       override fun encodedSize(value: GetWhiteblanceStatus): Int {
-        var size = value.unknownFields().size
+        var size = value.unknownFields.size
         // Zero state and empty data are not written and decode back to the same defaults. For
         // example, state 5 costs 2 bytes (key plus one varint byte), while a negative state costs
         // 11, because it is sign-extended to a 10-byte varint.
@@ -115,12 +114,12 @@ class GetWhiteblanceStatus(
       override fun encode(writer: ProtoWriter, value: GetWhiteblanceStatus) {
         if (value.state != 0) ProtoAdapter.INT32.encodeWithTag(writer, 1, value.state)
         if (value.data_ != ByteString.EMPTY) ProtoAdapter.BYTES.encodeWithTag(writer, 2, value.data_)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       override fun encode(writer: ReverseProtoWriter, value: GetWhiteblanceStatus) {
         // The reverse writer takes the unknown fields first and the fields back to front.
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.data_ != ByteString.EMPTY) ProtoAdapter.BYTES.encodeWithTag(writer, 2, value.data_)
         if (value.state != 0) ProtoAdapter.INT32.encodeWithTag(writer, 1, value.state)
       }

@@ -4,11 +4,10 @@ import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Message with no declared fields; any content it receives is carried only as unknown fields.
  */
@@ -18,27 +17,27 @@ class GetWifiConnectList(
 
   override fun newBuilder(): Builder {
     val builder = Builder()
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
   override fun equals(other: Any?) = when {
     other === this -> true
     other !is GetWifiConnectList -> false
-    unknownFields() != other.unknownFields() -> false
+    unknownFields != other.unknownFields -> false
     else -> true
   }
 
   /**
    * Not cached, unlike messages with fields; the unknown fields' hash is taken on every call.
    */
-  override fun hashCode(): Int = unknownFields().hashCode()
+  override fun hashCode(): Int = unknownFields.hashCode()
 
   override fun toString(): String = mutableListOf<String>().apply {
   }
       .joinToString(prefix = "GetWifiConnectList{", separator = ", ", postfix = "}")
 
-  fun copy(unknownFields: ByteString = this.unknownFields()): GetWifiConnectList =
+  fun copy(unknownFields: ByteString = this.unknownFields): GetWifiConnectList =
       GetWifiConnectList(unknownFields)
 
   class Builder : Message.Builder<GetWifiConnectList, Builder>() {
@@ -60,17 +59,17 @@ class GetWifiConnectList(
     ) {
       // Size equals the unknown fields alone, so an empty message has size 0.
       override fun encodedSize(value: GetWifiConnectList): Int {
-        var size = value.unknownFields().size
+        var size = value.unknownFields.size
         return size
       }
 
       override fun encode(writer: ProtoWriter, value: GetWifiConnectList) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       override fun encode(writer: ReverseProtoWriter, value: GetWifiConnectList) {
         // With a single chunk to write, the reverse writer needs no field reordering here.
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       override fun decode(reader: ProtoReader): GetWifiConnectList {

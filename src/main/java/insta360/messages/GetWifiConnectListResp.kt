@@ -5,12 +5,12 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.immutableCopyOf
+import com.squareup.wire.internal.redactElements
+import okio.ByteString
 /**
  * Response carrying the connection list, its count and the current connection. Fields that are 0
  * or null are left out of the encoded bytes.
@@ -41,7 +41,7 @@ class GetWifiConnectListResp(
   )
   @JvmField
   val current_wifi_connect_info: WifiConnectionInfo? = null,
-  unknownFields: ByteString = ByteString.i_2
+  unknownFields: ByteString = ByteString.EMPTY
 ) : Message<GetWifiConnectListResp, GetWifiConnectListResp.Builder>(ADAPTER, unknownFields) {
   /**
    * 连接列表
@@ -58,14 +58,14 @@ class GetWifiConnectListResp(
    * stored.
    */
   @JvmField
-  val connect_list: List<WifiConnectionInfo> = Internal.g("connect_list", connect_list)
+  val connect_list: List<WifiConnectionInfo> = immutableCopyOf("connect_list", connect_list)
 
   override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is GetWifiConnectListResp) return false
     // Unknown fields take part in equality. Messages with matching known fields but different
     // unknown bytes are not equal.
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (this.connect_list != other.connect_list) return false
     if (this.list_count != other.list_count) return false
     if (this.current_wifi_connect_info != other.current_wifi_connect_info) return false
@@ -77,7 +77,7 @@ class GetWifiConnectListResp(
     // 0 is therefore recomputed on every call.
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + connect_list.hashCode()
       result = result * 37 + list_count.hashCode()
       result = result * 37 + (current_wifi_connect_info?.hashCode() ?: 0)
@@ -90,7 +90,7 @@ class GetWifiConnectListResp(
     it.connectList = connect_list
     it.listCount = list_count
     it.currentWifiConnectInfo = current_wifi_connect_info
-    it.addUnknownFields(unknownFields())
+    it.addUnknownFields(unknownFields)
   }
 
   override fun toString(): String {
@@ -107,7 +107,7 @@ class GetWifiConnectListResp(
     connect_list: List<WifiConnectionInfo> = this.connect_list,
     list_count: Int = this.list_count,
     current_wifi_connect_info: WifiConnectionInfo? = this.current_wifi_connect_info,
-    unknownFields: ByteString = this.unknownFields()
+    unknownFields: ByteString = this.unknownFields
   ): GetWifiConnectListResp = GetWifiConnectListResp(connect_list, list_count, current_wifi_connect_info,
       unknownFields)
 
@@ -151,7 +151,7 @@ class GetWifiConnectListResp(
     ) {
       // Must follow the same skip rules as both encode methods, or the size will not match the
       // written bytes. A list_count of 0 and a null current connection add nothing.
-      override fun encodedSize(value: GetWifiConnectListResp): Int = value.unknownFields().G() +
+      override fun encodedSize(value: GetWifiConnectListResp): Int = value.unknownFields.size +
           WifiConnectionInfo.ADAPTER.asRepeated().encodedSizeWithTag(1, value.connect_list) +
           (if (value.list_count != 0) ProtoAdapter.UINT32.encodedSizeWithTag(2, value.list_count) + 0
           else 0) + (if (value.current_wifi_connect_info != null)
@@ -161,7 +161,7 @@ class GetWifiConnectListResp(
       // The reverse writer takes fields last to first. The bytes come out as tags 1, 2, 3 and then
       // unknown fields, the same as the forward encode below.
       override fun encode(writer: ReverseProtoWriter, value: GetWifiConnectListResp) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.current_wifi_connect_info != null)
             WifiConnectionInfo.ADAPTER.encodeWithTag(writer, 3, value.current_wifi_connect_info)
         // list_count is a signed Int carried as UINT32. Wire values above 2147483647 read back as
@@ -174,12 +174,12 @@ class GetWifiConnectListResp(
         var connectList: MutableList<WifiConnectionInfo> = mutableListOf()
         var listCount: Int = 0
         var currentWifiConnectInfo: WifiConnectionInfo? = null
-        // The token is taken before the loop and handed to reader.f after it to get the unknown
+        // The token is taken before the loop and handed to reader.endMessageAndGetUnknownFields after it to get the unknown
         // fields.
-        val token = reader.e()
+        val token = reader.beginMessage()
         while (true) {
           // -1 表示消息已读完
-          val tag = reader.j()
+          val tag = reader.nextTag()
           if (tag == -1) break
           when (tag) {
             // Each tag 1 appends, so repeated entries all survive in order. A repeated tag 2 or 3
@@ -188,10 +188,10 @@ class GetWifiConnectListResp(
             // list_count is not checked against the size of connectList.
             2 -> listCount = ProtoAdapter.UINT32.decode(reader)
             3 -> currentWifiConnectInfo = WifiConnectionInfo.ADAPTER.decode(reader)
-            else -> reader.p(tag)
+            else -> reader.readUnknownField(tag)
           }
         }
-        val unknownFields = reader.f(token)
+        val unknownFields = reader.endMessageAndGetUnknownFields(token)
         return GetWifiConnectListResp(
           connect_list = connectList,
           list_count = listCount,
@@ -205,15 +205,15 @@ class GetWifiConnectListResp(
         if (value.list_count != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 2, value.list_count)
         if (value.current_wifi_connect_info != null)
             WifiConnectionInfo.ADAPTER.encodeWithTag(writer, 3, value.current_wifi_connect_info)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       // List elements and the current connection are redacted through their own adapter.
       // list_count is kept and unknown fields are replaced.
       override fun redact(value: GetWifiConnectListResp): GetWifiConnectListResp = value.copy(
-          connect_list = Internal.a(value.connect_list, WifiConnectionInfo.ADAPTER),
+          connect_list = value.connect_list.redactElements(WifiConnectionInfo.ADAPTER),
           current_wifi_connect_info = value.current_wifi_connect_info?.let(WifiConnectionInfo.ADAPTER::redact),
-          unknownFields = ByteString.i_2
+          unknownFields = ByteString.EMPTY
         )
     }
 

@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Response wrapping one optional WifiConnectionInfo. When it is null, tag 1 is absent from the
  * bytes.
@@ -27,13 +26,13 @@ class GetWifiConnectionInfoResp(
   )
   @JvmField
   val wifi_connection_info: WifiConnectionInfo? = null,
-  unknownFields: ByteString = ByteString.i_2
+  unknownFields: ByteString = ByteString.EMPTY
 ) : Message<GetWifiConnectionInfoResp, GetWifiConnectionInfoResp.Builder>(ADAPTER, unknownFields) {
   override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is GetWifiConnectionInfoResp) return false
     // Unknown fields take part in equality here as well.
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (this.wifi_connection_info != other.wifi_connection_info) return false
     return true
   }
@@ -42,7 +41,7 @@ class GetWifiConnectionInfoResp(
     var result = hashCode
     // 0 marks the cached hash as unset, so a computed 0 is recomputed on each call.
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + (wifi_connection_info?.hashCode() ?: 0)
       hashCode = result
     }
@@ -51,7 +50,7 @@ class GetWifiConnectionInfoResp(
 
   override fun newBuilder(): Builder = Builder().also {
     it.wifiConnectionInfo = wifi_connection_info
-    it.addUnknownFields(unknownFields())
+    it.addUnknownFields(unknownFields)
   }
 
   override fun toString(): String {
@@ -64,7 +63,7 @@ class GetWifiConnectionInfoResp(
 
   fun copy(
     wifi_connection_info: WifiConnectionInfo? = this.wifi_connection_info,
-    unknownFields: ByteString = this.unknownFields()
+    unknownFields: ByteString = this.unknownFields
   ): GetWifiConnectionInfoResp = GetWifiConnectionInfoResp(wifi_connection_info, unknownFields)
 
   class Builder : Message.Builder<GetWifiConnectionInfoResp, Builder>() {
@@ -93,32 +92,32 @@ class GetWifiConnectionInfoResp(
     ) {
       // Must skip a null field exactly as both encode methods do, or the size will not match the
       // written bytes.
-      override fun encodedSize(value: GetWifiConnectionInfoResp): Int = value.unknownFields().G() +
+      override fun encodedSize(value: GetWifiConnectionInfoResp): Int = value.unknownFields.size +
           if (value.wifi_connection_info != null)
           WifiConnectionInfo.ADAPTER.encodedSizeWithTag(1, value.wifi_connection_info) + 0 else 0
 
       // Unknown fields go in first because the reverse writer puts them last in the output. This
       // matches the forward encode.
       override fun encode(writer: ReverseProtoWriter, value: GetWifiConnectionInfoResp) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.wifi_connection_info != null)
             WifiConnectionInfo.ADAPTER.encodeWithTag(writer, 1, value.wifi_connection_info)
       }
 
       override fun decode(reader: ProtoReader): GetWifiConnectionInfoResp {
         var wifiConnectionInfo: WifiConnectionInfo? = null
-        val token = reader.e()
+        val token = reader.beginMessage()
         while (true) {
           // -1 表示消息已读完
-          val tag = reader.j()
+          val tag = reader.nextTag()
           if (tag == -1) break
           when (tag) {
             // A repeated tag 1 replaces the earlier value; the two are not combined.
             1 -> wifiConnectionInfo = WifiConnectionInfo.ADAPTER.decode(reader)
-            else -> reader.p(tag)
+            else -> reader.readUnknownField(tag)
           }
         }
-        val unknownFields = reader.f(token)
+        val unknownFields = reader.endMessageAndGetUnknownFields(token)
         return GetWifiConnectionInfoResp(
           wifi_connection_info = wifiConnectionInfo,
           unknownFields = unknownFields
@@ -128,14 +127,14 @@ class GetWifiConnectionInfoResp(
       override fun encode(writer: ProtoWriter, value: GetWifiConnectionInfoResp) {
         if (value.wifi_connection_info != null) WifiConnectionInfo.ADAPTER.encodeWithTag(writer, 1,
             value.wifi_connection_info)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       // The nested info is redacted by its own adapter, and a null stays null. Unknown fields are
       // replaced.
       override fun redact(value: GetWifiConnectionInfoResp): GetWifiConnectionInfoResp = value.copy(
           wifi_connection_info = value.wifi_connection_info?.let(WifiConnectionInfo.ADAPTER::redact),
-          unknownFields = ByteString.i_2
+          unknownFields = ByteString.EMPTY
         )
     }
 

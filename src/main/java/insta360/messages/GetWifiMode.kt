@@ -4,32 +4,31 @@ import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
- * Request with no fields. It carries only unknown fields, which decode stores from reader.f and
+ * Request with no fields. It carries only unknown fields, which decode stores from reader.endMessageAndGetUnknownFields and
  * encode writes back out.
  */
 class GetWifiMode(
-  unknownFields: ByteString = ByteString.i_2
+  unknownFields: ByteString = ByteString.EMPTY
 ) : Message<GetWifiMode, GetWifiMode.Builder>(ADAPTER, unknownFields) {
   override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is GetWifiMode) return false
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     return true
   }
 
   /**
    * Depends on unknown fields only and is computed fresh on each call.
    */
-  override fun hashCode(): Int = unknownFields().hashCode()
+  override fun hashCode(): Int = unknownFields.hashCode()
 
   override fun newBuilder(): Builder = Builder().also {
-    it.addUnknownFields(unknownFields())
+    it.addUnknownFields(unknownFields)
   }
 
   /**
@@ -37,7 +36,7 @@ class GetWifiMode(
    */
   override fun toString(): String = "GetWifiMode{}"
 
-  fun copy(unknownFields: ByteString = this.unknownFields()): GetWifiMode = GetWifiMode(unknownFields)
+  fun copy(unknownFields: ByteString = this.unknownFields): GetWifiMode = GetWifiMode(unknownFields)
 
   class Builder : Message.Builder<GetWifiMode, Builder>() {
     override fun build(): GetWifiMode = GetWifiMode(unknownFields = buildUnknownFields())
@@ -53,34 +52,34 @@ class GetWifiMode(
       null, 
       "commands/get_wifi_mode.proto"
     ) {
-      override fun encodedSize(value: GetWifiMode): Int = value.unknownFields().G()
+      override fun encodedSize(value: GetWifiMode): Int = value.unknownFields.size
 
       override fun encode(writer: ReverseProtoWriter, value: GetWifiMode) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       override fun decode(reader: ProtoReader): GetWifiMode {
-        val token = reader.e()
+        val token = reader.beginMessage()
         while (true) {
           // -1 表示消息已读完
-          val tag = reader.j()
+          val tag = reader.nextTag()
           if (tag == -1) break
-          // No tag is known, so every one goes to reader.p.
-          reader.p(tag)
+          // No tag is known, so every one goes to reader.readUnknownField.
+          reader.readUnknownField(tag)
         }
-        val unknownFields = reader.f(token)
+        val unknownFields = reader.endMessageAndGetUnknownFields(token)
         return GetWifiMode(
           unknownFields = unknownFields
         )
       }
 
       override fun encode(writer: ProtoWriter, value: GetWifiMode) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       // With unknown fields replaced, every redacted instance is equal to every other.
       override fun redact(value: GetWifiMode): GetWifiMode = value.copy(
-          unknownFields = ByteString.i_2
+          unknownFields = ByteString.EMPTY
         )
     }
 

@@ -6,11 +6,10 @@ import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
 import insta360.messages.IBeaconFeatureCode.IBEACON_FEATURE_UNSPECIFIED
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax.PROTO_3
-import unnamed.ByteString
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax.PROTO_3
+import okio.ByteString
 class IBeaconMinor(
     feature: IBeaconFeatureCode = IBEACON_FEATURE_UNSPECIFIED,
     unknownFields: ByteString = ByteString.EMPTY,

@@ -5,11 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.d12
-import unnamed.qh1
-import unnamed.sg
-import unnamed.t60
 
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Holds one status value. Under proto3 rules INTERVAL_REC_STATUS_NULL is never written, and an
  * input without tag 1 decodes to it.
@@ -22,12 +22,12 @@ class IntervalRecStatus(
     label = WireField.Label.OMIT_IDENTITY
   )
   var status: IntervalRecStatusType = IntervalRecStatusType.INTERVAL_REC_STATUS_NULL,
-  unknownFields: sg = sg.i_2
+  unknownFields: ByteString = ByteString.EMPTY
 ) : Message<IntervalRecStatus, IntervalRecStatus.Builder>(ADAPTER, unknownFields) {
   override fun newBuilder(): Builder {
     val builder = Builder()
     builder.status = status
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -36,7 +36,7 @@ class IntervalRecStatus(
     if (other !is IntervalRecStatus) return false
     // Unknown fields count toward equality, so two messages with the same status but different
     // unknown fields are unequal.
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     return status == other.status
   }
 
@@ -45,7 +45,7 @@ class IntervalRecStatus(
     // Zero marks the cached hash as not yet computed, so a hash that works out to 0 is recomputed
     // on every call.
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       // With an unknown-fields hash of 1 and a status hash of 2 this gives 1 * 37 + 2 = 39.
       // Overflow wraps as Int arithmetic.
       result = result * 37 + status.hashCode()
@@ -60,8 +60,8 @@ class IntervalRecStatus(
     return result.joinToString(prefix = "IntervalRecStatus{", separator = ", ", postfix = "}")
   }
 
-  fun copy(status: IntervalRecStatusType = this.status, unknownFields: sg =
-      this.unknownFields()): IntervalRecStatus = IntervalRecStatus(status, unknownFields)
+  fun copy(status: IntervalRecStatusType = this.status, unknownFields: ByteString =
+      this.unknownFields): IntervalRecStatus = IntervalRecStatus(status, unknownFields)
 
   class Builder : Message.Builder<IntervalRecStatus, Builder>() {
     @JvmField
@@ -72,15 +72,15 @@ class IntervalRecStatus(
   companion object {
     @JvmField
     val ADAPTER: ProtoAdapter<IntervalRecStatus> = object : ProtoAdapter<IntervalRecStatus>(
-      t60.LENGTH_DELIMITED, 
+      FieldEncoding.LENGTH_DELIMITED, 
       IntervalRecStatus::class, 
       "type.googleapis.com/insta360.messages.IntervalRecStatus", 
-      d12.PROTO_3, 
+      Syntax.PROTO_3, 
       null, 
       "interval_rec_info.proto"
     ) {
       override fun encodedSize(value: IntervalRecStatus): Int {
-        var size = value.unknownFields().G()
+        var size = value.unknownFields.size
         // This must skip the default under the same condition as both encoders, or the size
         // disagrees with the bytes written.
         if (value.status != IntervalRecStatusType.INTERVAL_REC_STATUS_NULL) size +=
@@ -90,7 +90,7 @@ class IntervalRecStatus(
 
       // The reverse writer takes unknown fields first, then the fields from last tag to first.
       override fun encode(writer: ReverseProtoWriter, value: IntervalRecStatus) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.status != IntervalRecStatusType.INTERVAL_REC_STATUS_NULL)
             IntervalRecStatusType.ADAPTER.encodeWithTag(writer, 1, value.status)
       }
@@ -100,34 +100,34 @@ class IntervalRecStatus(
       override fun encode(writer: ProtoWriter, value: IntervalRecStatus) {
         if (value.status != IntervalRecStatusType.INTERVAL_REC_STATUS_NULL)
             IntervalRecStatusType.ADAPTER.encodeWithTag(writer, 1, value.status)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
-      override fun decode(reader: qh1): IntervalRecStatus {
+      override fun decode(reader: ProtoReader): IntervalRecStatus {
         var status: IntervalRecStatusType = IntervalRecStatusType.INTERVAL_REC_STATUS_NULL
-        val unknownFields = reader.e()
+        val unknownFields = reader.beginMessage()
         while (true) {
-          val tag = reader.j()
+          val tag = reader.nextTag()
           if (tag == -1) break
           when (tag) {
             // A later tag 1 overwrites an earlier one, so the last occurrence wins.
             1 -> try {
               status = IntervalRecStatusType.ADAPTER.decode(reader)
             } catch (e: ProtoAdapter.EnumConstantNotFoundException) {
-              reader.a(tag, t60.VARINT, e.value.toLong())
+              reader.addUnknownField(tag, FieldEncoding.VARINT, e.value.toLong())
             }
-            else -> reader.p(tag)
+            else -> reader.readUnknownField(tag)
           }
         }
         return IntervalRecStatus(
           status = status,
-          unknownFields = reader.f(unknownFields)
+          unknownFields = reader.endMessageAndGetUnknownFields(unknownFields)
         )
       }
 
-      // Keeps status and swaps only the unknown fields for sg.i_2.
+      // Keeps status and swaps only the unknown fields for ByteString.EMPTY.
       override fun redact(value: IntervalRecStatus): IntervalRecStatus = value.copy(
-        unknownFields = sg.i_2
+        unknownFields = ByteString.EMPTY
       )
     }
 

@@ -5,11 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.d12
-import unnamed.qh1
-import unnamed.sg
-import unnamed.t60
 
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Each field is left off the wire when it equals its default (LAST_UPGRADE_RESULT_UNKNOWN, 0,
  * false). Decoding an absent field restores that default.
@@ -39,7 +39,7 @@ class LastUpgradeSummary(
     label = WireField.Label.OMIT_IDENTITY
   )
   var has_differential_module: Boolean = false,
-  unknownFields: sg = sg.i_2
+  unknownFields: ByteString = ByteString.EMPTY
 ) : Message<LastUpgradeSummary, LastUpgradeSummary.Builder>(ADAPTER, unknownFields) {
   /**
    * Builder properties are camelCase while message properties keep snake_case, so each field is
@@ -50,7 +50,7 @@ class LastUpgradeSummary(
     builder.upgradeResult = upgrade_result
     builder.primaryErrorCode = primary_error_code
     builder.hasDifferentialModule = has_differential_module
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -58,7 +58,7 @@ class LastUpgradeSummary(
     if (other === this) return true
     if (other !is LastUpgradeSummary) return false
     // Unknown fields are compared first. Messages that differ only there are unequal.
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (upgrade_result != other.upgrade_result) return false
     if (primary_error_code != other.primary_error_code) return false
     if (has_differential_module != other.has_differential_module) return false
@@ -69,7 +69,7 @@ class LastUpgradeSummary(
     var result = hashCode
     // Zero means not yet computed, so a hash that comes out to 0 is recomputed on each call.
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + upgrade_result.hashCode()
       result = result * 37 + primary_error_code.hashCode()
       result = result * 37 + has_differential_module.hashCode()
@@ -90,7 +90,7 @@ class LastUpgradeSummary(
     upgrade_result: LastUpgradeResultType = this.upgrade_result,
     primary_error_code: Int = this.primary_error_code,
     has_differential_module: Boolean = this.has_differential_module,
-    unknownFields: sg = this.unknownFields()
+    unknownFields: ByteString = this.unknownFields
   ): LastUpgradeSummary = LastUpgradeSummary(upgrade_result, primary_error_code,
       has_differential_module, unknownFields)
 
@@ -115,15 +115,15 @@ class LastUpgradeSummary(
   companion object {
     @JvmField
     val ADAPTER: ProtoAdapter<LastUpgradeSummary> = object : ProtoAdapter<LastUpgradeSummary>(
-      t60.LENGTH_DELIMITED, 
+      FieldEncoding.LENGTH_DELIMITED, 
       LastUpgradeSummary::class, 
       "type.googleapis.com/insta360.messages.LastUpgradeSummary", 
-      d12.PROTO_3, 
+      Syntax.PROTO_3, 
       null, 
       "options.proto"
     ) {
       override fun encodedSize(value: LastUpgradeSummary): Int {
-        var size = value.unknownFields().G()
+        var size = value.unknownFields.size
         if (value.upgrade_result != LastUpgradeResultType.LAST_UPGRADE_RESULT_UNKNOWN) size +=
             LastUpgradeResultType.ADAPTER.encodedSizeWithTag(1, value.upgrade_result)
         // INT32 writes a negative value as a 10-byte varint. For example, -1 costs 1 tag byte + 10
@@ -138,7 +138,7 @@ class LastUpgradeSummary(
 
       // The reverse writer takes unknown fields first, then the fields from last tag to first.
       override fun encode(writer: ReverseProtoWriter, value: LastUpgradeSummary) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.has_differential_module) ProtoAdapter.BOOL.encodeWithTag(writer, 3,
             value.has_differential_module)
         if (value.primary_error_code != 0) ProtoAdapter.INT32.encodeWithTag(writer, 2,
@@ -156,42 +156,42 @@ class LastUpgradeSummary(
             value.primary_error_code)
         if (value.has_differential_module) ProtoAdapter.BOOL.encodeWithTag(writer, 3,
             value.has_differential_module)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
-      override fun decode(reader: qh1): LastUpgradeSummary {
+      override fun decode(reader: ProtoReader): LastUpgradeSummary {
         var upgrade_result: LastUpgradeResultType =
             LastUpgradeResultType.LAST_UPGRADE_RESULT_UNKNOWN
         var primary_error_code: Int = 0
         var has_differential_module: Boolean = false
-        val unknownFields = reader.e()
+        val unknownFields = reader.beginMessage()
         while (true) {
-          val tag = reader.j()
+          val tag = reader.nextTag()
           if (tag == -1) break
           when (tag) {
             1 -> try {
               upgrade_result = LastUpgradeResultType.ADAPTER.decode(reader)
             } catch (e: ProtoAdapter.EnumConstantNotFoundException) {
-              reader.a(tag, t60.VARINT, e.value.toLong())
+              reader.addUnknownField(tag, FieldEncoding.VARINT, e.value.toLong())
             }
             // A repeated tag overwrites the earlier value, so the last one in the input wins. The
             // same holds for tags 1 and 3.
             2 -> primary_error_code = ProtoAdapter.INT32.decode(reader)
             3 -> has_differential_module = ProtoAdapter.BOOL.decode(reader)
-            else -> reader.p(tag)
+            else -> reader.readUnknownField(tag)
           }
         }
         return LastUpgradeSummary(
           upgrade_result = upgrade_result,
           primary_error_code = primary_error_code,
           has_differential_module = has_differential_module,
-          unknownFields = reader.f(unknownFields)
+          unknownFields = reader.endMessageAndGetUnknownFields(unknownFields)
         )
       }
 
-      // Keeps all three fields and replaces only the unknown fields with sg.i_2.
+      // Keeps all three fields and replaces only the unknown fields with ByteString.EMPTY.
       override fun redact(value: LastUpgradeSummary): LastUpgradeSummary = value.copy(
-        unknownFields = sg.i_2
+        unknownFields = ByteString.EMPTY
       )
     }
 

@@ -5,11 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.d12
-import unnamed.qh1
-import unnamed.sg
-import unnamed.t60
 
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Actions for a single and a double click. Both default to LEFT_BUTTON_ACTION_UNKNOWN, which is
  * never written and is what an absent field decodes to.
@@ -30,7 +30,7 @@ class LeftButtonOptions(
     label = WireField.Label.OMIT_IDENTITY
   )
   var double_click: LeftButtonAction = LeftButtonAction.LEFT_BUTTON_ACTION_UNKNOWN,
-  unknownFields: sg = sg.i_2
+  unknownFields: ByteString = ByteString.EMPTY
 ) : Message<LeftButtonOptions, LeftButtonOptions.Builder>(ADAPTER, unknownFields) {
   /**
    * Message property double_click maps to Builder property doubleClick. Each field is copied by
@@ -40,7 +40,7 @@ class LeftButtonOptions(
     val builder = Builder()
     builder.click = click
     builder.doubleClick = double_click
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -49,7 +49,7 @@ class LeftButtonOptions(
     if (other !is LeftButtonOptions) return false
     // Unknown fields take part in equality, so matching actions alone do not make two messages
     // equal.
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (click != other.click) return false
     if (double_click != other.double_click) return false
     return true
@@ -59,7 +59,7 @@ class LeftButtonOptions(
     var result = hashCode
     // Zero marks the hash as not yet cached, so a hash that computes to 0 is recomputed each time.
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + click.hashCode()
       result = result * 37 + double_click.hashCode()
       hashCode = result
@@ -77,7 +77,7 @@ class LeftButtonOptions(
   fun copy(
     click: LeftButtonAction = this.click,
     double_click: LeftButtonAction = this.double_click,
-    unknownFields: sg = this.unknownFields()
+    unknownFields: ByteString = this.unknownFields
   ): LeftButtonOptions = LeftButtonOptions(click, double_click, unknownFields)
 
   class Builder : Message.Builder<LeftButtonOptions, Builder>() {
@@ -97,17 +97,17 @@ class LeftButtonOptions(
   companion object {
     @JvmField
     val ADAPTER: ProtoAdapter<LeftButtonOptions> = object : ProtoAdapter<LeftButtonOptions>(
-      t60.LENGTH_DELIMITED, 
+      FieldEncoding.LENGTH_DELIMITED, 
       LeftButtonOptions::class, 
       "type.googleapis.com/insta360.messages.LeftButtonOptions", 
-      d12.PROTO_3, 
+      Syntax.PROTO_3, 
       null, 
       "left_button.proto"
     ) {
       // Both conditions must match the ones in the two encoders, or the size falls out of step
       // with the bytes.
       override fun encodedSize(value: LeftButtonOptions): Int {
-        var size = value.unknownFields().G()
+        var size = value.unknownFields.size
         if (value.click != LeftButtonAction.LEFT_BUTTON_ACTION_UNKNOWN) size +=
             LeftButtonAction.ADAPTER.encodedSizeWithTag(1, value.click)
         if (value.double_click != LeftButtonAction.LEFT_BUTTON_ACTION_UNKNOWN) size +=
@@ -117,7 +117,7 @@ class LeftButtonOptions(
 
       // The reverse writer takes unknown fields first, then the fields from last tag to first.
       override fun encode(writer: ReverseProtoWriter, value: LeftButtonOptions) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.double_click != LeftButtonAction.LEFT_BUTTON_ACTION_UNKNOWN)
             LeftButtonAction.ADAPTER.encodeWithTag(writer, 2, value.double_click)
         if (value.click != LeftButtonAction.LEFT_BUTTON_ACTION_UNKNOWN)
@@ -131,15 +131,15 @@ class LeftButtonOptions(
             LeftButtonAction.ADAPTER.encodeWithTag(writer, 1, value.click)
         if (value.double_click != LeftButtonAction.LEFT_BUTTON_ACTION_UNKNOWN)
             LeftButtonAction.ADAPTER.encodeWithTag(writer, 2, value.double_click)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
-      override fun decode(reader: qh1): LeftButtonOptions {
+      override fun decode(reader: ProtoReader): LeftButtonOptions {
         var click: LeftButtonAction = LeftButtonAction.LEFT_BUTTON_ACTION_UNKNOWN
         var double_click: LeftButtonAction = LeftButtonAction.LEFT_BUTTON_ACTION_UNKNOWN
-        val unknownFields = reader.e()
+        val unknownFields = reader.beginMessage()
         while (true) {
-          val tag = reader.j()
+          val tag = reader.nextTag()
           // A return of -1 ends the loop. A tag seen twice overwrites, so the last value wins.
           if (tag == -1) break
           when (tag) {
@@ -149,26 +149,26 @@ class LeftButtonOptions(
             1 -> try {
               click = LeftButtonAction.ADAPTER.decode(reader)
             } catch (e: ProtoAdapter.EnumConstantNotFoundException) {
-              reader.a(tag, t60.VARINT, e.value.toLong())
+              reader.addUnknownField(tag, FieldEncoding.VARINT, e.value.toLong())
             }
             2 -> try {
               double_click = LeftButtonAction.ADAPTER.decode(reader)
             } catch (e: ProtoAdapter.EnumConstantNotFoundException) {
-              reader.a(tag, t60.VARINT, e.value.toLong())
+              reader.addUnknownField(tag, FieldEncoding.VARINT, e.value.toLong())
             }
-            else -> reader.p(tag)
+            else -> reader.readUnknownField(tag)
           }
         }
         return LeftButtonOptions(
           click = click,
           double_click = double_click,
-          unknownFields = reader.f(unknownFields)
+          unknownFields = reader.endMessageAndGetUnknownFields(unknownFields)
         )
       }
 
-      // Keeps both actions and swaps only the unknown fields for sg.i_2.
+      // Keeps both actions and swaps only the unknown fields for ByteString.EMPTY.
       override fun redact(value: LeftButtonOptions): LeftButtonOptions = value.copy(
-        unknownFields = sg.i_2
+        unknownFields = ByteString.EMPTY
       )
     }
 

@@ -136,7 +136,7 @@ class LensAccessoriesInfo(
     builder.lens_accessories_type = lens_accessories_type
     // Unknown fields are carried over, so a rebuilt message still re-encodes bytes it could not
     // parse.
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -145,7 +145,7 @@ class LensAccessoriesInfo(
     if (other !is LensAccessoriesInfo) return false
     // Preserved unknown bytes take part in equality, so two messages with the same type can still
     // differ.
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     return lens_accessories_type == other.lens_accessories_type
   }
 
@@ -154,7 +154,7 @@ class LensAccessoriesInfo(
     // A cached value of 0 means "not yet computed", so a hash that really is 0 is recomputed on
     // every call. For example, an unknown-fields hash of 5 gives 5 * 37 + the enum's hash.
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + lens_accessories_type.hashCode()
       hashCode = result
     }

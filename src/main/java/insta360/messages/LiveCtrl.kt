@@ -5,12 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 class LiveCtrl(
   @field:WireField(
     tag = 1,
@@ -36,7 +35,7 @@ class LiveCtrl(
     builder.livebutton = livebutton
     builder.live_rtmp_address = live_rtmp_address
     // Carrying unknown fields over lets a rebuilt message keep fields this class does not read.
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -44,7 +43,7 @@ class LiveCtrl(
     if (other === this) return true
     if (other !is LiveCtrl) return false
     // Unknown bytes count, so messages that differ only in unread fields are not equal.
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (livebutton != other.livebutton) return false
     if (live_rtmp_address != other.live_rtmp_address) return false
     return true
@@ -54,7 +53,7 @@ class LiveCtrl(
     // Zero marks "not yet computed"; a message whose hash really is 0 is recomputed on each call.
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + livebutton.hashCode()
       result = result * 37 + live_rtmp_address.hashCode()
       hashCode = result
@@ -65,14 +64,14 @@ class LiveCtrl(
   override fun toString(): String {
     val result = mutableListOf<String>()
     result += """livebutton=$livebutton"""
-    result += """live_rtmp_address=${Internal.sanitize(live_rtmp_address)}"""
+    result += """live_rtmp_address=${sanitize(live_rtmp_address)}"""
     return result.joinToString(prefix = "LiveCtrl{", separator = ", ", postfix = "}")
   }
 
   fun copy(
     livebutton: OnOffTypeSecure = this.livebutton,
     live_rtmp_address: String = this.live_rtmp_address,
-    unknownFields: ByteString = this.unknownFields()
+    unknownFields: ByteString = this.unknownFields
   ): LiveCtrl = LiveCtrl(livebutton, live_rtmp_address, unknownFields)
 
   class Builder : Message.Builder<LiveCtrl, Builder>() {
@@ -96,7 +95,7 @@ class LiveCtrl(
       "commands/live_ctrl.proto"
     ) {
       override fun encodedSize(value: LiveCtrl): Int {
-        var size = value.unknownFields().size()
+        var size = value.unknownFields.size
         // Identity values are skipped here exactly as in both encode methods; if these checks
         // drift apart, the size no longer matches the bytes written.
         if (value.livebutton != OnOffTypeSecure.CTRL_UNKNOWN) size +=
@@ -111,14 +110,14 @@ class LiveCtrl(
             OnOffTypeSecure.ADAPTER.encodeWithTag(writer, 1, value.livebutton)
         if (value.live_rtmp_address != "")
             ProtoAdapter.STRING.encodeWithTag(writer, 2, value.live_rtmp_address)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       // The reverse writer takes the fields last to first.
       override fun encode(writer: ReverseProtoWriter, value: LiveCtrl) {
         // Written first because this writer fills from the end, so unknown bytes still land after
         // the known fields, as in the forward encode.
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.live_rtmp_address != "")
             ProtoAdapter.STRING.encodeWithTag(writer, 2, value.live_rtmp_address)
         if (value.livebutton != OnOffTypeSecure.CTRL_UNKNOWN)

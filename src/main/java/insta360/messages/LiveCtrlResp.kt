@@ -4,11 +4,10 @@ import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Declares no fields, so anything received is held only as unknown fields and still written back
  * on encode.
@@ -18,28 +17,28 @@ class LiveCtrlResp(
 ) : Message<LiveCtrlResp, LiveCtrlResp.Builder>(ADAPTER, unknownFields) {
   override fun newBuilder(): Builder {
     val builder = Builder()
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
   override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is LiveCtrlResp) return false
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     return true
   }
 
   /**
    * Not cached, unlike LiveCtrl; each call hashes the unknown bytes.
    */
-  override fun hashCode(): Int = unknownFields().hashCode()
+  override fun hashCode(): Int = unknownFields.hashCode()
 
   /**
    * Prints no content even when unknown fields are present.
    */
   override fun toString(): String = "LiveCtrlResp{}"
 
-  fun copy(unknownFields: ByteString = this.unknownFields()): LiveCtrlResp =
+  fun copy(unknownFields: ByteString = this.unknownFields): LiveCtrlResp =
       LiveCtrlResp(unknownFields)
 
   class Builder : Message.Builder<LiveCtrlResp, Builder>() {
@@ -58,16 +57,16 @@ class LiveCtrlResp(
     ) {
       // A message with no unknown fields encodes to zero bytes.
       override fun encodedSize(value: LiveCtrlResp): Int {
-        var size = value.unknownFields().size()
+        var size = value.unknownFields.size
         return size
       }
 
       override fun encode(writer: ProtoWriter, value: LiveCtrlResp) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       override fun encode(writer: ReverseProtoWriter, value: LiveCtrlResp) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       // Every tag, whatever its number, goes to unknownFields; -1 from nextTag ends the message.

@@ -43,7 +43,7 @@ class LivePhotoSwitch(
     builder.livephoto_type = livephoto_type
     // Unknown fields are carried over, so a message rebuilt from this builder re-encodes bytes it
     // did not recognise.
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -52,7 +52,7 @@ class LivePhotoSwitch(
     if (other !is LivePhotoSwitch) return false
     // Unknown fields take part in equality, so two messages with the same two enums but different
     // unrecognised bytes are not equal.
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     return error_code == other.error_code
     && livephoto_type == other.livephoto_type
   }
@@ -62,7 +62,7 @@ class LivePhotoSwitch(
     // recomputed on every call.
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + error_code.hashCode()
       result = result * 37 + livephoto_type.hashCode()
       hashCode = result
@@ -80,7 +80,7 @@ class LivePhotoSwitch(
   fun copy(
     error_code: ErrorCode = this.error_code,
     livephoto_type: LivePhotoMode = this.livephoto_type,
-    unknownFields: ByteString = this.unknownFields()
+    unknownFields: ByteString = this.unknownFields
   ): LivePhotoSwitch = LivePhotoSwitch(error_code, livephoto_type, unknownFields)
 
   /**
@@ -189,7 +189,7 @@ class LivePhotoSwitch(
       // Must skip exactly the fields encode skips, or the length prefix written for an enclosing
       // message will not match the bytes.
       override fun encodedSize(value: LivePhotoSwitch): Int {
-        var size = value.unknownFields().size
+        var size = value.unknownFields.size
         if (value.error_code != ErrorCode.LIVEPHOTO_ERROR_STATUS_NONE) size +=
             ErrorCode.ADAPTER.encodedSizeWithTag(1, value.error_code)
         if (value.livephoto_type != LivePhotoMode.LIVEPHOTO_NONE) size +=
@@ -203,13 +203,13 @@ class LivePhotoSwitch(
         if (value.livephoto_type != LivePhotoMode.LIVEPHOTO_NONE) LivePhotoMode.ADAPTER.encodeWithTag(writer,
             2, value.livephoto_type)
         // Unknown fields go after the known ones, so they follow tags 1 and 2 on the wire.
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       override fun encode(writer: ReverseProtoWriter, value: LivePhotoSwitch) {
         // The reverse writer fills its buffer back to front. Writing unknown fields first, then
         // tag 2, then tag 1 gives the same byte order as the forward encode.
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.livephoto_type != LivePhotoMode.LIVEPHOTO_NONE) LivePhotoMode.ADAPTER.encodeWithTag(writer,
             2, value.livephoto_type)
         if (value.error_code != ErrorCode.LIVEPHOTO_ERROR_STATUS_NONE) ErrorCode.ADAPTER.encodeWithTag(writer,

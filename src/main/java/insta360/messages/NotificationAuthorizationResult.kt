@@ -40,7 +40,7 @@ public class NotificationAuthorizationResult(
         builder.authorization_result = authorization_result
         builder.authorization_operation_type = authorization_operation_type
         // Carrying the unknown bytes into the builder lets build() re-emit them unchanged.
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
         return builder
     }
 
@@ -49,7 +49,7 @@ public class NotificationAuthorizationResult(
         if (other !is NotificationAuthorizationResult) return false
         // Unknown fields count toward equality, so two messages with the same enum values but
         // different unknown bytes are not equal.
-        if (unknownFields() != other.unknownFields()) return false
+        if (unknownFields != other.unknownFields) return false
         if (authorization_result != other.authorization_result) return false
         if (authorization_operation_type != other.authorization_operation_type) return false
         return true
@@ -60,7 +60,7 @@ public class NotificationAuthorizationResult(
         // is recomputed on every call.
         var result = hashCode
         if (result == 0) {
-            result = unknownFields().hashCode()
+            result = unknownFields.hashCode()
             result = result * 37 + authorization_result.hashCode()
             result = result * 37 + authorization_operation_type.hashCode()
             hashCode = result

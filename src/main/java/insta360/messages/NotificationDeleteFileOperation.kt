@@ -1,15 +1,14 @@
 package insta360.messages
 
-import unnamed.FieldEncoding
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
-import unnamed.ProtoReader
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.Syntax
 import com.squareup.wire.WireField
-import unnamed.ByteString
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Proto3 message with one unsigned 32-bit field. A zero value is never written, so a reader cannot
  * tell an explicit 0 from an absent field.
@@ -103,7 +102,7 @@ public class NotificationDeleteFileOperation(
       // The reverse writer fills from the end, so unknown fields go first here to land last,
       // giving the same bytes as the forward encode.
       override fun encode(writer: ReverseProtoWriter, `value`: NotificationDeleteFileOperation) {
-        writer.writeUnknownFields(value.unknownFields)
+        writer.writeBytes(value.unknownFields)
         if (value.delete_operation != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 1,
             value.delete_operation)
       }
@@ -111,7 +110,7 @@ public class NotificationDeleteFileOperation(
       override fun encode(writer: ProtoWriter, `value`: NotificationDeleteFileOperation) {
         if (value.delete_operation != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 1,
             value.delete_operation)
-        writer.writeUnknownFields(value.unknownFields)
+        writer.writeBytes(value.unknownFields)
       }
 
       override fun decode(reader: ProtoReader): NotificationDeleteFileOperation {

@@ -1,15 +1,14 @@
 package insta360.messages
 
-import unnamed.FieldEncoding
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
-import unnamed.ProtoReader
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.Syntax
 import com.squareup.wire.WireField
-import unnamed.ByteString
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Three independent proto3 unsigned counters. Decode accepts any combination of them, and a zero
  * counter is never written.
@@ -154,7 +153,7 @@ public class NotificationDeleteFilesProgress(
       // order 1, 2, 3 followed by unknown fields. This matches the forward encode exactly, and
       // changing the order here alone would make the two encoders disagree.
       override fun encode(writer: ReverseProtoWriter, `value`: NotificationDeleteFilesProgress) {
-        writer.writeUnknownFields(value.unknownFields)
+        writer.writeBytes(value.unknownFields)
         if (value.total_count != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 3, value.total_count)
         if (value.failed_count != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 2,
             value.failed_count)
@@ -167,7 +166,7 @@ public class NotificationDeleteFilesProgress(
             value.success_count)
         if (value.failed_count != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 2, value.failed_count)
         if (value.total_count != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 3, value.total_count)
-        writer.writeUnknownFields(value.unknownFields)
+        writer.writeBytes(value.unknownFields)
       }
 
       override fun decode(reader: ProtoReader): NotificationDeleteFilesProgress {

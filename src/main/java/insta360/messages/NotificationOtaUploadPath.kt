@@ -10,9 +10,9 @@ import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.Syntax
 import com.squareup.wire.WireEnum
 import com.squareup.wire.WireField
-import com.squareup.wire.internal.Internal
 import okio.ByteString
 
+import com.squareup.wire.internal.sanitize
 /**
  * Three proto3 fields, all omitted on the wire when they hold their default: SUCCESS, the empty
  * string and 0.
@@ -85,7 +85,7 @@ class NotificationOtaUploadPath(
                 val result = mutableListOf<String>()
                 result += """ota_prepare_path_result=$ota_prepare_path_result"""
                 // The path is passed through Internal.sanitize rather than printed raw.
-                result += """upload_path=${Internal.sanitize(upload_path)}"""
+                result += """upload_path=${sanitize(upload_path)}"""
                 result += """ins_error_code=$ins_error_code"""
                 return result.joinToString(prefix = "NotificationOtaUploadPath{", separator = ", ", postfix = "}")
         }

@@ -5,12 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.immutableCopyOf
+import okio.ByteString
 /** 拍照选项改变选项
  *  @param change_types 本次拍摄选项的变更类型
  *  @param function_mode 功能模式
@@ -49,7 +48,7 @@ class NotificationPhotographyOptions(
         tag = 1
     )
     @JvmField
-    var change_types: List<PhotographyOptionType> = Internal.immutableCopyOf("change_types", change_types)
+    var change_types: List<PhotographyOptionType> = immutableCopyOf("change_types", change_types)
 
     override fun newBuilder(): Builder {
         val builder = Builder()

@@ -5,12 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 ///食谱分享通知
 class NotificationRecipeShare(
     @field:WireField(
@@ -64,7 +63,7 @@ class NotificationRecipeShare(
     override fun toString(): String {
         val result = mutableListOf<String>()
         result += "share_id=$share_id"
-        result += "file_path=${Internal.sanitize(file_path)}"
+        result += "file_path=${sanitize(file_path)}"
         return result.joinToString(separator = ", ", prefix = "NotificationRecipeShare{", postfix = "}")
     }
 

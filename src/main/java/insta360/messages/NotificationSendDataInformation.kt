@@ -5,12 +5,12 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.immutableCopyOf
+import com.squareup.wire.internal.redactElements
+import okio.ByteString
 /**
  * Single repeated field (tag 1). An empty list is the default and writes nothing on the wire.
  */
@@ -25,7 +25,7 @@ class NotificationSendDataInformation(
       tag = 1
     )
     @JvmField
-    val datainfo: List<insta360.messages.RequestSendDataInformation> = Internal.immutableCopyOf("datainfo", datainfo)
+    val datainfo: List<insta360.messages.RequestSendDataInformation> = immutableCopyOf("datainfo", datainfo)
 
     override fun newBuilder(): Builder {
       val builder = Builder()
@@ -85,7 +85,7 @@ class NotificationSendDataInformation(
             "notifications/data_info_ready.proto"
         ) {
             // Each element adds its own tag, length prefix and body. An empty list adds 0.
-            override fun encodedSize(value: NotificationSendDataInformation) = value.unknownFields.size() +
+            override fun encodedSize(value: NotificationSendDataInformation) = value.unknownFields.size +
                 insta360.messages.RequestSendDataInformation.ADAPTER.asRepeated().encodedSizeWithTag(1, value.datainfo)
 
             // Unknown fields go in first so they land last, matching the order of the forward
@@ -126,7 +126,7 @@ class NotificationSendDataInformation(
 
             // Redaction applies the element adapter to every entry and drops the unknown bytes.
             override fun redact(value: NotificationSendDataInformation): NotificationSendDataInformation = value.copy (
-                datainfo = Internal.redactElements(value.datainfo, insta360.messages.RequestSendDataInformation.ADAPTER),
+                datainfo = value.datainfo.redactElements(insta360.messages.RequestSendDataInformation.ADAPTER),
                 unknownFields = ByteString.EMPTY
              )
         }

@@ -52,7 +52,7 @@ class NotificationShutdown(
         val builder = Builder()
         builder.error_code = error_code
         builder.message = message
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
         return builder
     }
 
@@ -61,7 +61,7 @@ class NotificationShutdown(
         if (other !is NotificationShutdown) return false
         // Unknown fields count toward equality, so two messages with the same error_code and
         // message but different unrecognised bytes are unequal.
-        if (unknownFields() != other.unknownFields()) return false
+        if (unknownFields != other.unknownFields) return false
         if (error_code != other.error_code) return false
         if (message != other.message) return false
         return true
@@ -72,7 +72,7 @@ class NotificationShutdown(
         // recomputed on every call.
         var result = hashCode
         if (result != 0) return result
-        result = unknownFields().hashCode()
+        result = unknownFields.hashCode()
         result = result * 37 + error_code.hashCode()
         result = result * 37 + message.hashCode()
         hashCode = result
@@ -89,7 +89,7 @@ class NotificationShutdown(
     fun copy(
         error_code: ErrorCode = this.error_code,
         message: String = this.message,
-        unknownFields: ByteString = this.unknownFields(),
+        unknownFields: ByteString = this.unknownFields,
     ): NotificationShutdown = NotificationShutdown(error_code, message, unknownFields)
 
     class Builder : Message.Builder<NotificationShutdown, Builder>() {

@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Proto3 enum field. STOR_CL_CAMERA is the identity value and is never written to the wire, so
  * "camera" and "absent" decode the same.
@@ -80,7 +79,7 @@ class NotificationStorageLocationChange(
         ) {
             // This contributes 0 bytes when location is STOR_CL_CAMERA. That must stay in step
             // with the skip in both encode methods.
-            override fun encodedSize(value: NotificationStorageLocationChange) = value.unknownFields.size() +
+            override fun encodedSize(value: NotificationStorageLocationChange) = value.unknownFields.size +
                 if (value.location != CardLocation.STOR_CL_CAMERA) insta360.messages.CardLocation.ADAPTER.encodedSizeWithTag(1, value.location) else 0
 
             override fun encode(writer: ReverseProtoWriter, value: NotificationStorageLocationChange) { 

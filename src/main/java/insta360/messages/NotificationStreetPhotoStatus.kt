@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Two independent enum fields. Each is omitted on the wire while it equals its default (NO_ADORN,
  * SENSOR_DEVICE_UNKNOWN).
@@ -101,7 +100,7 @@ class NotificationStreetPhotoStatus(
         ) {
             // Each non-default enum costs one tag byte plus its varint. With both set to numbers
             // under 128 and no unknown fields, the size is 2 + 2 = 4 bytes.
-            override fun encodedSize(value: NotificationStreetPhotoStatus) = value.unknownFields.size() +
+            override fun encodedSize(value: NotificationStreetPhotoStatus) = value.unknownFields.size +
                 (if (value.street_photo_status != Street_Photo_Type.NO_ADORN) insta360.messages.Street_Photo_Type.ADAPTER.encodedSizeWithTag(1, value.street_photo_status) else 0) +
                 if (value.device != SensorDevice.SENSOR_DEVICE_UNKNOWN) insta360.messages.SensorDevice.ADAPTER.encodedSizeWithTag(2, value.device) else 0
 

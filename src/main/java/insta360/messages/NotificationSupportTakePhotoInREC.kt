@@ -36,7 +36,7 @@ class NotificationSupportTakePhotoInREC(
     override fun newBuilder(): Builder {
         val builder = Builder()
         builder.status = status
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
         return builder
     }
 
@@ -45,7 +45,7 @@ class NotificationSupportTakePhotoInREC(
         if (other !is NotificationSupportTakePhotoInREC) return false
         // Unknown fields are compared too, so equal status values alone do not make two instances
         // equal.
-        if (unknownFields() != other.unknownFields()) return false
+        if (unknownFields != other.unknownFields) return false
         if (status != other.status) return false
         return true
     }
@@ -54,7 +54,7 @@ class NotificationSupportTakePhotoInREC(
         // The cached hash uses 0 as "unset", so a genuine hash of 0 is recomputed on each call.
         var result = hashCode
         if (result != 0) return result
-        result = unknownFields().hashCode()
+        result = unknownFields.hashCode()
         result = result * 37 + status.hashCode()
         hashCode = result
         return result
@@ -67,7 +67,7 @@ class NotificationSupportTakePhotoInREC(
     }
 
     fun copy(status: SupportTakephoto = this.status,
-            unknownFields: ByteString = this.unknownFields()): NotificationSupportTakePhotoInREC =
+            unknownFields: ByteString = this.unknownFields): NotificationSupportTakePhotoInREC =
             NotificationSupportTakePhotoInREC(status, unknownFields)
 
     class Builder : Message.Builder<NotificationSupportTakePhotoInREC, Builder>() {

@@ -4,11 +4,10 @@ import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Declares no fields. Anything a sender includes is kept in unknownFields, so the message
  * re-encodes byte for byte.
@@ -56,7 +55,7 @@ class NotificationSyncCaptureModeUpdate(
             "notifications/sync_capture_mode_update.proto"
         ) {
             // With no unknown fields the encoded form is 0 bytes.
-            override fun encodedSize(value: NotificationSyncCaptureModeUpdate) = value.unknownFields.size()
+            override fun encodedSize(value: NotificationSyncCaptureModeUpdate) = value.unknownFields.size
 
             override fun encode(writer: ReverseProtoWriter, value: NotificationSyncCaptureModeUpdate) { 
                 writer.writeBytes(value.unknownFields) 

@@ -28,7 +28,7 @@ class NotificationTakePictureStateUpdate(
         val builder = Builder()
         builder.state = state
         // Carrying unknown fields over keeps them through a newBuilder/build round trip.
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
         return builder
     }
 
@@ -37,7 +37,7 @@ class NotificationTakePictureStateUpdate(
         if (other !is NotificationTakePictureStateUpdate) return false
         // Unknown fields count toward equality. Two messages with the same state but different
         // unread fields are unequal.
-        if (unknownFields() != other.unknownFields()) return false
+        if (unknownFields != other.unknownFields) return false
         return state == other.state
     }
 
@@ -46,7 +46,7 @@ class NotificationTakePictureStateUpdate(
         // Zero means "not yet computed". A hash that happens to be 0 is simply recomputed on each
         // call.
         if (result == 0) {
-            result = unknownFields().hashCode()
+            result = unknownFields.hashCode()
             result = result * 37 + state.hashCode()
             hashCode = result
         }
@@ -61,7 +61,7 @@ class NotificationTakePictureStateUpdate(
 
     fun copy(
             state: NotificationTakePictureStateUpdate.TakePictureState = this.state,
-            unknownFields: ByteString = this.unknownFields()
+            unknownFields: ByteString = this.unknownFields
     ) = NotificationTakePictureStateUpdate(state, unknownFields)
 
     class Builder : Message.Builder<NotificationTakePictureStateUpdate, Builder>() {
@@ -115,7 +115,7 @@ class NotificationTakePictureStateUpdate(
                 "notifications/take_picture_state_update.proto"
         ) {
             override fun encodedSize(value: NotificationTakePictureStateUpdate): Int {
-                var size = value.unknownFields().size
+                var size = value.unknownFields.size
                 // This must skip SHUTTER exactly as encode does, or the reported size will not
                 // match the bytes written. For WRITE_FILE the field costs 2 bytes: key 0x08 plus
                 // value 2. For SHUTTER it costs 0.
@@ -127,13 +127,13 @@ class NotificationTakePictureStateUpdate(
                 // SHUTTER is value 0, the proto3 default. It is left off the wire, and decode
                 // restores it when tag 1 is absent.
                 if (value.state != NotificationTakePictureStateUpdate.TakePictureState.SHUTTER) NotificationTakePictureStateUpdate.TakePictureState.ADAPTER.encodeWithTag(writer, 1, value.state)
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             // The reverse writer fills from the end. Writing unknown fields first still places
             // them after tag 1, giving the same bytes as the forward encode.
             override fun encode(writer: ReverseProtoWriter, value: NotificationTakePictureStateUpdate) {
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
                 if (value.state != NotificationTakePictureStateUpdate.TakePictureState.SHUTTER) NotificationTakePictureStateUpdate.TakePictureState.ADAPTER.encodeWithTag(writer, 1, value.state)
             }
 

@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Proto3 message with one uint32 field at tag 1. A value of 0 is never written, so an absent field
  * and 0 decode to the same message.
@@ -19,7 +18,7 @@ class NotificationTimeLapseStatusUpdate(
       WireField.Label.OMIT_IDENTITY, jsonName = "intervalCount", schemaIndex = 0)
   @JvmField
   var interval_count: Int = 0,
-  unknown: ByteString = ByteString.i_2
+  unknown: ByteString = ByteString.EMPTY
 ) : Message<NotificationTimeLapseStatusUpdate, NotificationTimeLapseStatusUpdate.Builder>(ADAPTER,
     unknown) {
   /**
@@ -82,7 +81,7 @@ class NotificationTimeLapseStatusUpdate(
       "notifications/timelapse_status_update.proto"
     ) {
       override fun encodedSize(value: NotificationTimeLapseStatusUpdate): Int {
-        var size = value.unknownFields.G()
+        var size = value.unknownFields.size
         // This must skip 0 exactly as both encoders do, or the computed size would not match the
         // bytes written.
         if (value.interval_count != 0) size += ProtoAdapter.UINT32.encodedSizeWithTag(1,
@@ -107,27 +106,27 @@ class NotificationTimeLapseStatusUpdate(
 
       override fun decode(reader: ProtoReader): NotificationTimeLapseStatusUpdate {
         var intervalCount: Int = 0
-        val unknownFields = reader.e()
+        val unknownFields = reader.beginMessage()
         loop@ while (true) {
-          val tag = reader.j()
+          val tag = reader.nextTag()
           when (tag) {
             -1 -> break@loop
             // UINT32 values above 2147483647 arrive as negative Ints, for example 4294967295 as
             // -1. If tag 1 repeats, the last value wins.
             1 -> intervalCount = ProtoAdapter.UINT32.decode(reader)
-            else -> reader.p(tag)
+            else -> reader.readUnknownField(tag)
           }
         }
         return NotificationTimeLapseStatusUpdate(
             interval_count = intervalCount,
-            unknown = reader.f(unknownFields)
+            unknown = reader.endMessageAndGetUnknownFields(unknownFields)
         )
       }
 
       // Only the unknown fields are replaced, and interval_count passes through unchanged.
       override fun redact(value: NotificationTimeLapseStatusUpdate): NotificationTimeLapseStatusUpdate =
           value.copy(
-        unknown = ByteString.i_2
+        unknown = ByteString.EMPTY
       )
     }
 

@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Proto3 message holding cnt_down_time as a uint32 at tag 1. 0 is the default and is omitted on
  * the wire, so a receiver cannot tell 0 from absent.
@@ -19,7 +18,7 @@ class NotificationTimeRecCntDown(
       WireField.Label.OMIT_IDENTITY, jsonName = "cntDownTime", schemaIndex = 0)
   @JvmField
   var cnt_down_time: Int = 0,
-  unknown: ByteString = ByteString.i_2
+  unknown: ByteString = ByteString.EMPTY
 ) : Message<NotificationTimeRecCntDown, NotificationTimeRecCntDown.Builder>(ADAPTER, unknown) {
   override fun equals(other: Any?): Boolean {
     if (other === this) return true
@@ -77,7 +76,7 @@ class NotificationTimeRecCntDown(
       "notifications/time_rec_cnt_down.proto"
     ) {
       override fun encodedSize(value: NotificationTimeRecCntDown): Int {
-        var size = value.unknownFields.G()
+        var size = value.unknownFields.size
         // This is kept in step with both encoders: all of them leave out 0, so the size and the
         // output agree.
         if (value.cnt_down_time != 0) size += ProtoAdapter.UINT32.encodedSizeWithTag(1,
@@ -100,27 +99,27 @@ class NotificationTimeRecCntDown(
 
       override fun decode(reader: ProtoReader): NotificationTimeRecCntDown {
         var cntDownTime: Int = 0
-        val unknownFields = reader.e()
+        val unknownFields = reader.beginMessage()
         loop@ while (true) {
-          val tag = reader.j()
+          val tag = reader.nextTag()
           when (tag) {
             -1 -> break@loop
             // The value is read as UINT32 into a signed Int, so 3000000000 becomes -1294967296.
             // Repeated tag 1 entries overwrite, keeping the last.
             1 -> cntDownTime = ProtoAdapter.UINT32.decode(reader)
-            else -> reader.p(tag)
+            else -> reader.readUnknownField(tag)
           }
         }
         return NotificationTimeRecCntDown(
             cnt_down_time = cntDownTime,
-            unknown = reader.f(unknownFields)
+            unknown = reader.endMessageAndGetUnknownFields(unknownFields)
         )
       }
 
       // cnt_down_time is kept, and only the unknown fields are replaced.
       override fun redact(value: NotificationTimeRecCntDown): NotificationTimeRecCntDown =
           value.copy(
-        unknown = ByteString.i_2
+        unknown = ByteString.EMPTY
       )
     }
 

@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Proto3 message with one enum field at tag 1. kTmTrackerEarHookWearUnknown is the default and is
  * never written.
@@ -20,7 +19,7 @@ class NotificationTmTrackerEarHookWearState(
   @JvmField
   var wear_state: TmTrackerEarHookWearStateEnum =
       TmTrackerEarHookWearStateEnum.kTmTrackerEarHookWearUnknown,
-  unknown: ByteString = ByteString.i_2
+  unknown: ByteString = ByteString.EMPTY
 ) : Message<NotificationTmTrackerEarHookWearState, NotificationTmTrackerEarHookWearState.Builder>(
     ADAPTER, unknown) {
   override fun equals(other: Any?): Boolean {
@@ -81,7 +80,7 @@ class NotificationTmTrackerEarHookWearState(
       "notifications/tm_tracker_ear_hook_wear_state.proto"
     ) {
       override fun encodedSize(value: NotificationTmTrackerEarHookWearState): Int {
-        var size = value.unknownFields.G()
+        var size = value.unknownFields.size
         // A reference comparison is enough for enum constants. The default is skipped here and in
         // both encoders, so the size matches the output.
         if (value.wear_state !== TmTrackerEarHookWearStateEnum.kTmTrackerEarHookWearUnknown) size +=
@@ -106,9 +105,9 @@ class NotificationTmTrackerEarHookWearState(
         // This stays the default if tag 1 never appears or carries only unrecognized values.
         var wearState: TmTrackerEarHookWearStateEnum =
             TmTrackerEarHookWearStateEnum.kTmTrackerEarHookWearUnknown
-        val unknownFields = reader.e()
+        val unknownFields = reader.beginMessage()
         loop@ while (true) {
-          val tag = reader.j()
+          val tag = reader.nextTag()
           when (tag) {
             -1 -> break@loop
             // An enum number not known to TmTrackerEarHookWearStateEnum does not fail the decode.
@@ -120,14 +119,14 @@ class NotificationTmTrackerEarHookWearState(
               wearState = TmTrackerEarHookWearStateEnum.ADAPTER.decode(reader)
             } catch (e: ProtoAdapter.EnumConstantNotFoundException) {
               // Unrecognized enum values are kept as unknown varint fields.
-              reader.a(tag, FieldEncoding.VARINT, e.value.toLong())
+              reader.addUnknownField(tag, FieldEncoding.VARINT, e.value.toLong())
             }
-            else -> reader.p(tag)
+            else -> reader.readUnknownField(tag)
           }
         }
         return NotificationTmTrackerEarHookWearState(
             wear_state = wearState,
-            unknown = reader.f(unknownFields)
+            unknown = reader.endMessageAndGetUnknownFields(unknownFields)
         )
       }
 
@@ -135,7 +134,7 @@ class NotificationTmTrackerEarHookWearState(
       // unrecognized wear state held there.
       override fun redact(value: NotificationTmTrackerEarHookWearState):
           NotificationTmTrackerEarHookWearState = value.copy(
-        unknown = ByteString.i_2
+        unknown = ByteString.EMPTY
       )
     }
 

@@ -29,7 +29,7 @@ class NotificatoinKeyPressed(
         val builder = Builder()
         builder.key_id = key_id
         // Unknown fields are copied so they survive rebuilding.
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
         return builder
     }
 
@@ -37,7 +37,7 @@ class NotificatoinKeyPressed(
         if (other === this) return true
         if (other !is NotificatoinKeyPressed) return false
         // Messages with equal key_id but different unknown fields compare unequal.
-        if (unknownFields() != other.unknownFields()) return false
+        if (unknownFields != other.unknownFields) return false
         return key_id == other.key_id
     }
 
@@ -46,7 +46,7 @@ class NotificatoinKeyPressed(
         // A cached value of 0 counts as absent. If the computed hash is 0, it is recomputed on
         // every call.
         if (result == 0) {
-            result = unknownFields().hashCode()
+            result = unknownFields.hashCode()
             result = result * 37 + key_id.hashCode()
             hashCode = result
         }
@@ -61,7 +61,7 @@ class NotificatoinKeyPressed(
 
     fun copy(
             key_id: NotificatoinKeyPressed.KeyId = this.key_id,
-            unknownFields: ByteString = this.unknownFields()
+            unknownFields: ByteString = this.unknownFields
     ) = NotificatoinKeyPressed(key_id, unknownFields)
 
     class Builder : Message.Builder<NotificatoinKeyPressed, Builder>() {
@@ -124,7 +124,7 @@ class NotificatoinKeyPressed(
                 "notifications/key_pressed.proto"
         ) {
             override fun encodedSize(value: NotificatoinKeyPressed): Int {
-                var size = value.unknownFields().size
+                var size = value.unknownFields.size
                 // The skip rule must match encode so the size agrees with the written bytes.
                 // F0_TRIPLE_PRESS costs 2 bytes (key 0x08, value 2), and F0_SHORT_PRESS costs 0.
                 if (value.key_id != NotificatoinKeyPressed.KeyId.F0_SHORT_PRESS) size += NotificatoinKeyPressed.KeyId.ADAPTER.encodedSizeWithTag(1, value.key_id)
@@ -135,13 +135,13 @@ class NotificatoinKeyPressed(
                 // F0_SHORT_PRESS is 0, the proto3 default, so it is omitted. A message without tag
                 // 1 decodes back to it.
                 if (value.key_id != NotificatoinKeyPressed.KeyId.F0_SHORT_PRESS) NotificatoinKeyPressed.KeyId.ADAPTER.encodeWithTag(writer, 1, value.key_id)
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             override fun encode(writer: ReverseProtoWriter, value: NotificatoinKeyPressed) {
                 // The reverse writer builds output back to front. Unknown fields written here end
                 // up after tag 1, as in the forward encode.
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
                 if (value.key_id != NotificatoinKeyPressed.KeyId.F0_SHORT_PRESS) NotificatoinKeyPressed.KeyId.ADAPTER.encodeWithTag(writer, 1, value.key_id)
             }
 

@@ -2,13 +2,12 @@ package insta360.messages
 
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
-import com.squareup.wire.d
-import com.squareup.wire.e
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.ProtoWriter
+import com.squareup.wire.ReverseProtoWriter
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Wire message with no declared fields, so all of its content is the retained unknown-field bytes
  * and a default instance carries none.
@@ -86,17 +85,17 @@ class OpenCameraOled(unknownFields: ByteString = ByteString.EMPTY) :
                 return OpenCameraOled(reader.endMessageAndGetUnknownFields(token))
             }
 
-            override fun encode(writer: e, value: OpenCameraOled) {
-                writer.g(value.unknownFields)
+            override fun encode(writer: ReverseProtoWriter, value: OpenCameraOled) {
+                writer.writeBytes(value.unknownFields)
             }
 
-            override fun encode(writer: d, value: OpenCameraOled) {
-                writer.a(value.unknownFields)
+            override fun encode(writer: ProtoWriter, value: OpenCameraOled) {
+                writer.writeBytes(value.unknownFields)
             }
 
             // Empty unknown fields give a size of 0, so the default instance encodes to no bytes.
             override fun encodedSize(value: OpenCameraOled): Int {
-                return value.unknownFields.size()
+                return value.unknownFields.size
             }
 
             // Dropping the unknown fields makes the redacted result equal to a default instance.

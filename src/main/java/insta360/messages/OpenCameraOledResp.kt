@@ -2,13 +2,12 @@ package insta360.messages
 
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
-import com.squareup.wire.d
-import com.squareup.wire.e
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.ProtoWriter
+import com.squareup.wire.ReverseProtoWriter
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Wire message with no declared fields, so its equality, hash and encoding all depend only on the
  * retained unknown-field bytes.
@@ -86,18 +85,18 @@ class OpenCameraOledResp(unknownFields: ByteString = ByteString.EMPTY) :
                 return OpenCameraOledResp(reader.endMessageAndGetUnknownFields(token))
             }
 
-            override fun encode(writer: e, value: OpenCameraOledResp) {
-                writer.g(value.unknownFields)
+            override fun encode(writer: ReverseProtoWriter, value: OpenCameraOledResp) {
+                writer.writeBytes(value.unknownFields)
             }
 
-            override fun encode(writer: d, value: OpenCameraOledResp) {
-                writer.a(value.unknownFields)
+            override fun encode(writer: ProtoWriter, value: OpenCameraOledResp) {
+                writer.writeBytes(value.unknownFields)
             }
 
             // The encoded size is just the unknown-field byte count, which is 0 for a default
             // instance.
             override fun encodedSize(value: OpenCameraOledResp): Int {
-                return value.unknownFields.size()
+                return value.unknownFields.size
             }
 
             // Redaction strips all unknown bytes, leaving an instance equal to the default one.

@@ -2,13 +2,12 @@ package insta360.messages
 
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
-import com.squareup.wire.d
-import com.squareup.wire.e
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.ProtoWriter
+import com.squareup.wire.ReverseProtoWriter
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Wire message with no declared fields, so any bytes decoded into it are kept only as unknown
  * fields.
@@ -85,17 +84,17 @@ class OpenCameraWifi(unknownFields: ByteString = ByteString.EMPTY) :
                 return OpenCameraWifi(reader.endMessageAndGetUnknownFields(token))
             }
 
-            override fun encode(writer: e, value: OpenCameraWifi) {
-                writer.g(value.unknownFields)
+            override fun encode(writer: ReverseProtoWriter, value: OpenCameraWifi) {
+                writer.writeBytes(value.unknownFields)
             }
 
-            override fun encode(writer: d, value: OpenCameraWifi) {
-                writer.a(value.unknownFields)
+            override fun encode(writer: ProtoWriter, value: OpenCameraWifi) {
+                writer.writeBytes(value.unknownFields)
             }
 
             // Size equals the unknown byte count; 0 for a default instance.
             override fun encodedSize(value: OpenCameraWifi): Int {
-                return value.unknownFields.size()
+                return value.unknownFields.size
             }
 
             // Removing the unknown fields leaves a message equal to the default instance.

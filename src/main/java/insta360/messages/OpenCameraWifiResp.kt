@@ -2,13 +2,12 @@ package insta360.messages
 
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
-import com.squareup.wire.d
-import com.squareup.wire.e
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.ProtoWriter
+import com.squareup.wire.ReverseProtoWriter
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Wire message with no declared fields; its only state is the unknown-field bytes, so equality,
  * hash and size all depend on them alone.
@@ -85,17 +84,17 @@ class OpenCameraWifiResp(unknownFields: ByteString = ByteString.EMPTY) :
                 return OpenCameraWifiResp(reader.endMessageAndGetUnknownFields(token))
             }
 
-            override fun encode(writer: e, value: OpenCameraWifiResp) {
-                writer.g(value.unknownFields)
+            override fun encode(writer: ReverseProtoWriter, value: OpenCameraWifiResp) {
+                writer.writeBytes(value.unknownFields)
             }
 
-            override fun encode(writer: d, value: OpenCameraWifiResp) {
-                writer.a(value.unknownFields)
+            override fun encode(writer: ProtoWriter, value: OpenCameraWifiResp) {
+                writer.writeBytes(value.unknownFields)
             }
 
             // Size is the unknown byte count, so an empty response encodes to no bytes.
             override fun encodedSize(value: OpenCameraWifiResp): Int {
-                return value.unknownFields.size()
+                return value.unknownFields.size
             }
 
             // With the unknown fields dropped, the result equals a default instance.

@@ -10,10 +10,10 @@ import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.Syntax
 import com.squareup.wire.WireEnum
 import com.squareup.wire.WireField
-import com.squareup.wire.internal.Internal
 import kotlin.jvm.JvmStatic
 import okio.ByteString
 
+import com.squareup.wire.internal.sanitize
 /**
  * Proto3 message: each field is left off the wire while it equals its default, and tags the schema
  * doesn't know are kept as raw bytes in unknownFields.
@@ -80,7 +80,7 @@ class OpenIperfService(
         builder_.work_time = work_time
         builder_.debug_onoff = debug_onoff
         builder_.ip = ip
-        builder_.addUnknownFields(unknownFields())
+        builder_.addUnknownFields(unknownFields)
         return builder_
     }
 
@@ -89,7 +89,7 @@ class OpenIperfService(
     override fun equals(other: Any?): Boolean {
         if (other === this) return true
         if (other !is OpenIperfService) return false
-        if (unknownFields() != other.unknownFields()) return false
+        if (unknownFields != other.unknownFields) return false
         if (mode != other.mode) return false
         if (dir != other.dir) return false
         if (windons_size != other.windons_size) return false
@@ -104,7 +104,7 @@ class OpenIperfService(
     override fun hashCode(): Int {
         var result = hashCode
         if (result == 0) {
-            result = unknownFields().hashCode()
+            result = unknownFields.hashCode()
             result = result * 37 + mode.hashCode()
             result = result * 37 + dir.hashCode()
             result = result * 37 + windons_size.hashCode()
@@ -125,7 +125,7 @@ class OpenIperfService(
         result += """debug_onoff=$debug_onoff"""
         // ip goes through Internal.sanitize so its text cannot break the brace-and-comma layout of
         // the output.
-        result += """ip=${Internal.sanitize(ip)}"""
+        result += """ip=${sanitize(ip)}"""
         return result.joinToString(prefix = "OpenIperfService{", separator = ", ", postfix = "}")
     }
 

@@ -2,13 +2,12 @@ package insta360.messages
 
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
-import com.squareup.wire.d
-import com.squareup.wire.e
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.ProtoWriter
+import com.squareup.wire.ReverseProtoWriter
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Wire message with no declared fields, so decoded content survives only as unknown-field bytes.
  */
@@ -84,17 +83,17 @@ class OpenTracking(unknownFields: ByteString = ByteString.EMPTY) :
                 return OpenTracking(reader.endMessageAndGetUnknownFields(token))
             }
 
-            override fun encode(writer: e, value: OpenTracking) {
-                writer.g(value.unknownFields)
+            override fun encode(writer: ReverseProtoWriter, value: OpenTracking) {
+                writer.writeBytes(value.unknownFields)
             }
 
-            override fun encode(writer: d, value: OpenTracking) {
-                writer.a(value.unknownFields)
+            override fun encode(writer: ProtoWriter, value: OpenTracking) {
+                writer.writeBytes(value.unknownFields)
             }
 
             // Equals the unknown byte count, so a default instance encodes to zero bytes.
             override fun encodedSize(value: OpenTracking): Int {
-                return value.unknownFields.size()
+                return value.unknownFields.size
             }
 
             // Clearing the unknown fields makes the result equal to a default instance.

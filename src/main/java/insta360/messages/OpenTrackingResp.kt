@@ -2,13 +2,12 @@ package insta360.messages
 
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
-import com.squareup.wire.d
-import com.squareup.wire.e
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.ProtoWriter
+import com.squareup.wire.ReverseProtoWriter
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Wire message with no declared fields; equality, hash and encoded size come only from the
  * retained unknown-field bytes.
@@ -86,17 +85,17 @@ class OpenTrackingResp(unknownFields: ByteString = ByteString.EMPTY) :
                 return OpenTrackingResp(reader.endMessageAndGetUnknownFields(token))
             }
 
-            override fun encode(writer: e, value: OpenTrackingResp) {
-                writer.g(value.unknownFields)
+            override fun encode(writer: ReverseProtoWriter, value: OpenTrackingResp) {
+                writer.writeBytes(value.unknownFields)
             }
 
-            override fun encode(writer: d, value: OpenTrackingResp) {
-                writer.a(value.unknownFields)
+            override fun encode(writer: ProtoWriter, value: OpenTrackingResp) {
+                writer.writeBytes(value.unknownFields)
             }
 
             // Equals the unknown byte count; a default instance has size 0.
             override fun encodedSize(value: OpenTrackingResp): Int {
-                return value.unknownFields.size()
+                return value.unknownFields.size
             }
 
             // Dropping all unknown bytes makes the redacted result equal to a default instance.

@@ -1,15 +1,14 @@
 package insta360.messages
 
-import unnamed.FieldEncoding
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
-import unnamed.ProtoReader
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.Syntax
 import com.squareup.wire.WireField
-import unnamed.ByteString
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Proto3 message of five unsigned 32-bit values held in Kotlin Int. Zero is the identity value, so
  * a field set to 0 is never written and decodes the same as one left out. The JSON names of the
@@ -69,7 +68,7 @@ class PTZInterDetectCaliResult(
         builder.NEAR_DEFAULT = NEAR_DEFAULT
         // Carrying the unknown fields over lets a value rebuilt through the builder keep bytes it
         // did not recognise.
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
         return builder
     }
 
@@ -78,7 +77,7 @@ class PTZInterDetectCaliResult(
         if (other !is PTZInterDetectCaliResult) return false
         // Unknown fields take part in equality, so two messages with the same five values but
         // different unrecognised bytes are not equal.
-        if (unknownFields() != other.unknownFields()) return false
+        if (unknownFields != other.unknownFields) return false
         if (POS != other.POS) return false
         if (INF != other.INF) return false
         if (NEAR != other.NEAR) return false
@@ -93,7 +92,7 @@ class PTZInterDetectCaliResult(
         if (result == 0) {
             // Seeding with the unknown fields keeps the hash consistent with equals, which also
             // compares them.
-            result = unknownFields().hashCode()
+            result = unknownFields.hashCode()
             result = result * 37 + POS.hashCode()
             result = result * 37 + INF.hashCode()
             result = result * 37 + NEAR.hashCode()
@@ -123,7 +122,7 @@ class PTZInterDetectCaliResult(
         NEAR: Int = this.NEAR,
         INF_DEFAULT: Int = this.INF_DEFAULT,
         NEAR_DEFAULT: Int = this.NEAR_DEFAULT,
-        unknownFields: ByteString = this.unknownFields()
+        unknownFields: ByteString = this.unknownFields
     ): PTZInterDetectCaliResult = PTZInterDetectCaliResult(POS, INF, NEAR, INF_DEFAULT, NEAR_DEFAULT,
             unknownFields)
 
@@ -167,7 +166,7 @@ class PTZInterDetectCaliResult(
             override fun encodedSize(value: PTZInterDetectCaliResult): Int {
                 // Each skip-zero check here must match encode exactly, or the size given to an
                 // enclosing length prefix disagrees with the bytes written.
-                var size = value.unknownFields().size
+                var size = value.unknownFields.size
                 if (value.POS != 0) size += UINT32.encodedSizeWithTag(1, value.POS)
                 if (value.INF != 0) size += UINT32.encodedSizeWithTag(2, value.INF)
                 if (value.NEAR != 0) size += UINT32.encodedSizeWithTag(3, value.NEAR)
@@ -187,12 +186,12 @@ class PTZInterDetectCaliResult(
                 if (value.INF_DEFAULT != 0) UINT32.encodeWithTag(writer, 4, value.INF_DEFAULT)
                 if (value.NEAR_DEFAULT != 0) UINT32.encodeWithTag(writer, 5, value.NEAR_DEFAULT)
                 // Unknown fields go last, after all known tags.
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             // The reverse writer fills its buffer back to front, so fields go in last to first.
             override fun encode(writer: ReverseProtoWriter, value: PTZInterDetectCaliResult) {
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
                 if (value.NEAR_DEFAULT != 0) UINT32.encodeWithTag(writer, 5, value.NEAR_DEFAULT)
                 if (value.INF_DEFAULT != 0) UINT32.encodeWithTag(writer, 4, value.INF_DEFAULT)
                 if (value.NEAR != 0) UINT32.encodeWithTag(writer, 3, value.NEAR)

@@ -1,16 +1,15 @@
 package insta360.messages
 
-import unnamed.FieldEncoding
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
-import unnamed.ProtoReader
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.Syntax
 import com.squareup.wire.WireField
 import com.squareup.wire.internal.sanitize
-import unnamed.ByteString
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Proto3 message with a single string. An empty task_id is the identity value, so it is never
  * written and decodes the same as a missing field.
@@ -32,7 +31,7 @@ class PerformAiPhotoPsTaskRequest(
         // The builder spells the field taskId while the message uses task_id; both hold the same
         // value.
         builder.taskId = task_id
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
         return builder
     }
 
@@ -41,7 +40,7 @@ class PerformAiPhotoPsTaskRequest(
         if (other !is PerformAiPhotoPsTaskRequest) return false
         // Unknown fields count in equality, so the same id with different unrecognised bytes is
         // unequal.
-        if (unknownFields() != other.unknownFields()) return false
+        if (unknownFields != other.unknownFields) return false
         if (task_id != other.task_id) return false
         return true
     }
@@ -50,7 +49,7 @@ class PerformAiPhotoPsTaskRequest(
         // Cached in the inherited field; 0 means not computed yet.
         var result = hashCode
         if (result == 0) {
-            result = unknownFields().hashCode()
+            result = unknownFields.hashCode()
             result = result * 37 + task_id.hashCode()
             hashCode = result
         }
@@ -66,7 +65,7 @@ class PerformAiPhotoPsTaskRequest(
     }
 
     fun copy(task_id: String = this.task_id, unknownFields: ByteString =
-            this.unknownFields()): PerformAiPhotoPsTaskRequest = PerformAiPhotoPsTaskRequest(task_id =
+            this.unknownFields): PerformAiPhotoPsTaskRequest = PerformAiPhotoPsTaskRequest(task_id =
             task_id, unknownFields = unknownFields)
 
     class Builder : Message.Builder<PerformAiPhotoPsTaskRequest, PerformAiPhotoPsTaskRequest.Builder>() {
@@ -91,7 +90,7 @@ class PerformAiPhotoPsTaskRequest(
             "ai_retouch.proto"
         ) {
             override fun encodedSize(value: PerformAiPhotoPsTaskRequest): Int {
-                var size = value.unknownFields().size
+                var size = value.unknownFields.size
                 // This check must match encode, or any enclosing length prefix is wrong.
                 if (value.task_id != "")
                     size += ProtoAdapter.STRING.encodedSizeWithTag(1, value.task_id)
@@ -101,12 +100,12 @@ class PerformAiPhotoPsTaskRequest(
             override fun encode(writer: ProtoWriter, value: PerformAiPhotoPsTaskRequest) {
                 if (value.task_id != "")
                     ProtoAdapter.STRING.encodeWithTag(writer, 1, value.task_id)
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             // The reverse writer fills its buffer back to front, so unknown fields go in first.
             override fun encode(writer: ReverseProtoWriter, value: PerformAiPhotoPsTaskRequest) {
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
                 if (value.task_id != "")
                     ProtoAdapter.STRING.encodeWithTag(writer, 1, value.task_id)
             }

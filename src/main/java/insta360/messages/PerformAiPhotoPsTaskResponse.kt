@@ -5,12 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 /**
  * Proto3 response with four fields. A field holding its default ("" for the strings, null for
  * datainfo, PERFORM_AI_PHOTO_PS_TASK_UNKNOWN for error_code) is never written, so after decoding,
@@ -38,7 +37,7 @@ class PerformAiPhotoPsTaskResponse(
             // plus the retained unknown fields. For example, task_id "abc" adds 5 bytes: 1 tag
             // byte, 1 length byte and 3 data bytes.
             override fun encodedSize(value: PerformAiPhotoPsTaskResponse): Int {
-                var size = value.unknownFields().size()
+                var size = value.unknownFields.size
                 if (value.task_id != "") size += ProtoAdapter.STRING.encodedSizeWithTag(1, value.task_id)
                 if (value.datainfo != null) size += RequestSendDataInformation.ADAPTER.encodedSizeWithTag(2, value.datainfo)
                 if (value.error_code != PerformAiPhotoPsTaskResponseError.PERFORM_AI_PHOTO_PS_TASK_UNKNOWN)
@@ -55,14 +54,14 @@ class PerformAiPhotoPsTaskResponse(
                     PerformAiPhotoPsTaskResponseError.ADAPTER.encodeWithTag(writer, 3, value.error_code)
                 if (value.request_airetouch_thumbnailname != "")
                     ProtoAdapter.STRING.encodeWithTag(writer, 4, value.request_airetouch_thumbnailname)
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             // The reverse writer fills its buffer from the end. Unknown fields go in first and the
             // fields follow in descending tag order, so the output matches the forward encoder:
             // tags 1 to 4, then unknown fields.
             override fun encode(writer: ReverseProtoWriter, value: PerformAiPhotoPsTaskResponse) {
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
                 if (value.request_airetouch_thumbnailname != "")
                     ProtoAdapter.STRING.encodeWithTag(writer, 4, value.request_airetouch_thumbnailname)
                 if (value.error_code != PerformAiPhotoPsTaskResponseError.PERFORM_AI_PHOTO_PS_TASK_UNKNOWN)
@@ -139,7 +138,7 @@ class PerformAiPhotoPsTaskResponse(
         builder.datainfo = datainfo
         builder.error_code = error_code
         builder.request_airetouch_thumbnailname = request_airetouch_thumbnailname
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
         return builder
     }
 
@@ -148,7 +147,7 @@ class PerformAiPhotoPsTaskResponse(
         if (other !is PerformAiPhotoPsTaskResponse) return false
         // Unknown fields take part in equality, so messages with the same known fields but
         // different extra bytes are unequal.
-        if (unknownFields() != other.unknownFields()) return false
+        if (unknownFields != other.unknownFields) return false
         if (task_id != other.task_id) return false
         if (datainfo != other.datainfo) return false
         if (error_code != other.error_code) return false
@@ -161,7 +160,7 @@ class PerformAiPhotoPsTaskResponse(
         // message whose hash really is 0 recomputes it on every call.
         var result = hashCode
         if (result == 0) {
-            result = unknownFields().hashCode()
+            result = unknownFields.hashCode()
             result = result * 37 + task_id.hashCode()
             result = result * 37 + (datainfo?.hashCode() ?: 0)
             result = result * 37 + error_code.hashCode()
@@ -173,12 +172,12 @@ class PerformAiPhotoPsTaskResponse(
 
     override fun toString(): String {
         val parts = mutableListOf<String>()
-        parts.add("task_id=${Internal.sanitize(task_id)}")
+        parts.add("task_id=${sanitize(task_id)}")
         // datainfo is left out of the text when null. The other fields always appear, even at
         // their defaults.
         if (datainfo != null) parts.add("datainfo=$datainfo")
         parts.add("error_code=$error_code")
-        parts.add("request_airetouch_thumbnailname=${Internal.sanitize(request_airetouch_thumbnailname)}")
+        parts.add("request_airetouch_thumbnailname=${sanitize(request_airetouch_thumbnailname)}")
         return parts.joinToString(prefix = "PerformAiPhotoPsTaskResponse{", separator = ", ", postfix = "}")
     }
 
@@ -190,7 +189,7 @@ class PerformAiPhotoPsTaskResponse(
         datainfo: RequestSendDataInformation? = this.datainfo,
         error_code: PerformAiPhotoPsTaskResponseError = this.error_code,
         request_airetouch_thumbnailname: String = this.request_airetouch_thumbnailname,
-        unknownFields: ByteString = this.unknownFields()
+        unknownFields: ByteString = this.unknownFields
     ): PerformAiPhotoPsTaskResponse {
         return PerformAiPhotoPsTaskResponse(task_id, datainfo, error_code, request_airetouch_thumbnailname, unknownFields)
     }

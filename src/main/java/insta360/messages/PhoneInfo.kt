@@ -58,7 +58,7 @@ class PhoneInfo(
         builder.os_version = os_version
         // Unknown fields are carried into the builder, so newBuilder().build() keeps bytes from
         // tags this class does not know.
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
         return builder
     }
 
@@ -67,7 +67,7 @@ class PhoneInfo(
         if (other !is PhoneInfo) return false
         // Unknown fields take part in equality. Two messages with the same four fields but
         // different unknown bytes are not equal.
-        if (unknownFields() != other.unknownFields()) return false
+        if (unknownFields != other.unknownFields) return false
         if (device_type != other.device_type) return false
         if (manufacturer != other.manufacturer) return false
         if (model != other.model) return false
@@ -80,7 +80,7 @@ class PhoneInfo(
         // really is 0 is recomputed on every call, with the same result.
         var result = hashCode
         if (result == 0) {
-            result = unknownFields().hashCode()
+            result = unknownFields.hashCode()
             result = result * 37 + device_type.hashCode()
             result = result * 37 + manufacturer.hashCode()
             result = result * 37 + model.hashCode()
@@ -105,7 +105,7 @@ class PhoneInfo(
         manufacturer: String = this.manufacturer,
         model: String = this.model,
         os_version: String = this.os_version,
-        unknownFields: ByteString = this.unknownFields()
+        unknownFields: ByteString = this.unknownFields
     ): PhoneInfo = PhoneInfo(device_type, manufacturer, model, os_version, unknownFields)
 
     class Builder : Message.Builder<PhoneInfo, Builder>() {
@@ -203,14 +203,14 @@ class PhoneInfo(
                 if (value.manufacturer != "") ProtoAdapter.STRING.encodeWithTag(writer, 2, value.manufacturer)
                 if (value.model != "") ProtoAdapter.STRING.encodeWithTag(writer, 3, value.model)
                 if (value.os_version != "") ProtoAdapter.STRING.encodeWithTag(writer, 4, value.os_version)
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             // ReverseProtoWriter builds the output from the end backwards. Unknown fields come
             // first here and tags run 4 down to 1, so the final bytes match the forward encode:
             // tags 1 to 4, then unknown fields.
             override fun encode(writer: ReverseProtoWriter, `value`: PhoneInfo) {
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
                 if (value.os_version != "") ProtoAdapter.STRING.encodeWithTag(writer, 4, value.os_version)
                 if (value.model != "") ProtoAdapter.STRING.encodeWithTag(writer, 3, value.model)
                 if (value.manufacturer != "") ProtoAdapter.STRING.encodeWithTag(writer, 2, value.manufacturer)

@@ -4,11 +4,10 @@ import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * No declared fields. Any bytes received are kept only as unknown fields, so a decode/encode round
  * trip writes them back unchanged.
@@ -29,14 +28,14 @@ class PhoneInfoResp(
         ) {
             // The encoded size is just the retained unknown bytes, which is 0 for a fresh
             // instance.
-            override fun encodedSize(value: PhoneInfoResp): Int = value.unknownFields().size()
+            override fun encodedSize(value: PhoneInfoResp): Int = value.unknownFields.size
 
             override fun encode(writer: ProtoWriter, value: PhoneInfoResp) {
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             override fun encode(writer: ReverseProtoWriter, value: PhoneInfoResp) {
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             override fun decode(reader: ProtoReader): PhoneInfoResp {
@@ -64,14 +63,14 @@ class PhoneInfoResp(
 
     override fun newBuilder(): Builder {
         val builder = Builder()
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
         return builder
     }
 
     override fun equals(other: Any?): Boolean {
         if (other === this) return true
         if (other !is PhoneInfoResp) return false
-        if (unknownFields() != other.unknownFields()) return false
+        if (unknownFields != other.unknownFields) return false
         return true
     }
 
@@ -80,7 +79,7 @@ class PhoneInfoResp(
      * on each call.
      */
     override fun hashCode(): Int {
-        return unknownFields().hashCode()
+        return unknownFields.hashCode()
     }
 
     /**
@@ -92,7 +91,7 @@ class PhoneInfoResp(
     }
 
     fun copy(
-        unknownFields: ByteString = this.unknownFields()
+        unknownFields: ByteString = this.unknownFields
     ): PhoneInfoResp {
         return PhoneInfoResp(unknownFields)
     }

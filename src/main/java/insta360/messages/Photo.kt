@@ -5,12 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 /**
  * Proto3 photo entry. A field equal to its default ("", 0L, ByteString.EMPTY) is not written, so a
  * missing field decodes to that default.
@@ -35,7 +34,7 @@ class Photo(
             // Must agree byte for byte with both encode methods. For example, file_size 300 adds 3
             // bytes: 1 tag byte plus a 2-byte varint.
             override fun encodedSize(value: Photo): Int {
-                var size = value.unknownFields().size()
+                var size = value.unknownFields.size
                 if (value.uri != "") size += ProtoAdapter.STRING.encodedSizeWithTag(1, value.uri)
                 // file_size is sent as UINT64, so a negative Long is written as its unsigned bit
                 // pattern. For example, -1L takes a 10-byte varint, and decoding returns the same
@@ -49,13 +48,13 @@ class Photo(
                 if (value.uri != "") ProtoAdapter.STRING.encodeWithTag(writer, 1, value.uri)
                 if (value.file_size != 0L) ProtoAdapter.UINT64.encodeWithTag(writer, 2, value.file_size)
                 if (value.s_thumbnail != ByteString.EMPTY) ProtoAdapter.BYTES.encodeWithTag(writer, 3, value.s_thumbnail)
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             // Written back to front: unknown fields first, then tags 3, 2, 1. The result matches
             // the forward encoder's order.
             override fun encode(writer: ReverseProtoWriter, value: Photo) {
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
                 if (value.s_thumbnail != ByteString.EMPTY) ProtoAdapter.BYTES.encodeWithTag(writer, 3, value.s_thumbnail)
                 if (value.file_size != 0L) ProtoAdapter.UINT64.encodeWithTag(writer, 2, value.file_size)
                 if (value.uri != "") ProtoAdapter.STRING.encodeWithTag(writer, 1, value.uri)
@@ -108,7 +107,7 @@ class Photo(
         builder.uri = uri
         builder.file_size = file_size
         builder.s_thumbnail = s_thumbnail
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
         return builder
     }
 
@@ -116,7 +115,7 @@ class Photo(
         if (other === this) return true
         if (other !is Photo) return false
         // Unknown fields take part in equality, along with the three declared fields.
-        if (unknownFields() != other.unknownFields()) return false
+        if (unknownFields != other.unknownFields) return false
         if (uri != other.uri) return false
         if (file_size != other.file_size) return false
         if (s_thumbnail != other.s_thumbnail) return false
@@ -128,7 +127,7 @@ class Photo(
         // true hash of 0 is recomputed on every call.
         var result = hashCode
         if (result == 0) {
-            result = unknownFields().hashCode()
+            result = unknownFields.hashCode()
             result = result * 37 + uri.hashCode()
             result = result * 37 + file_size.hashCode()
             result = result * 37 + s_thumbnail.hashCode()
@@ -139,7 +138,7 @@ class Photo(
 
     override fun toString(): String {
         val parts = mutableListOf<String>()
-        parts.add("uri=${Internal.sanitize(uri)}")
+        parts.add("uri=${sanitize(uri)}")
         parts.add("file_size=$file_size")
         parts.add("s_thumbnail=$s_thumbnail")
         return parts.joinToString(prefix = "Photo{", separator = ", ", postfix = "}")
@@ -152,7 +151,7 @@ class Photo(
         uri: String = this.uri,
         file_size: Long = this.file_size,
         s_thumbnail: ByteString = this.s_thumbnail,
-        unknownFields: ByteString = this.unknownFields()
+        unknownFields: ByteString = this.unknownFields
     ): Photo {
         return Photo(uri, file_size, s_thumbnail, unknownFields)
     }

@@ -45,7 +45,7 @@ class PhotoSettingPage(
         val builder = Builder()
         builder.is_enter = is_enter
         builder.page_type = page_type
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
         return builder
     }
 
@@ -54,7 +54,7 @@ class PhotoSettingPage(
         if (other !is PhotoSettingPage) return false
         // Unknown fields count toward equality. Two messages with the same known fields but
         // different unknown bytes are unequal.
-        if (unknownFields() != other.unknownFields()) return false
+        if (unknownFields != other.unknownFields) return false
         if (is_enter != other.is_enter) return false
         if (page_type != other.page_type) return false
         return true
@@ -66,7 +66,7 @@ class PhotoSettingPage(
         // stale.
         var result = hashCode
         if (result == 0) {
-            result = unknownFields().hashCode()
+            result = unknownFields.hashCode()
             result = result * 37 + is_enter.hashCode()
             result = result * 37 + page_type.hashCode()
             hashCode = result
@@ -89,7 +89,7 @@ class PhotoSettingPage(
     fun copy(
         is_enter: Boolean = this.is_enter,
         page_type: PageType = this.page_type,
-        unknownFields: ByteString = this.unknownFields()
+        unknownFields: ByteString = this.unknownFields
     ): PhotoSettingPage = PhotoSettingPage(is_enter, page_type, unknownFields)
 
     class Builder : Message.Builder<PhotoSettingPage, Builder>() {

@@ -45,14 +45,14 @@ class PlayBackResp(
         builder.index = index
         // Carries unrecognised fields over so that a message rebuilt from a decoded one re-encodes
         // them unchanged.
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
         return builder
     }
 
     override fun equals(other: Any?): Boolean {
         if (other === this) return true
         if (other !is PlayBackResp) return false
-        return unknownFields() == other.unknownFields() &&
+        return unknownFields == other.unknownFields &&
             code == other.code &&
             index == other.index
     }
@@ -62,7 +62,7 @@ class PlayBackResp(
         // whose hash really is 0 recomputes it on each call.
         var result = hashCode
         if (result == 0) {
-            result = unknownFields().hashCode()
+            result = unknownFields.hashCode()
             result = result * 37 + code.hashCode()
             result = result * 37 + index.hashCode()
             hashCode = result
@@ -80,7 +80,7 @@ class PlayBackResp(
     fun copy(
         code: PlayBackResp.ErrorCode = this.code,
         index: Int = this.index,
-        unknownFields: ByteString = this.unknownFields()
+        unknownFields: ByteString = this.unknownFields
     ) = PlayBackResp(code, index, unknownFields)
 
     class Builder : Message.Builder<PlayBackResp, Builder>() {
@@ -108,7 +108,7 @@ class PlayBackResp(
             "playback.proto"
         ) {
             override fun encodedSize(`value`: PlayBackResp): Int {
-                var result = value.unknownFields().size
+                var result = value.unknownFields.size
                 if (value.code != ErrorCode.SUCCESS) result += PlayBackResp.ErrorCode.ADAPTER.encodedSizeWithTag(1, value.code)
                 if (value.index != 0) result += ProtoAdapter.UINT32.encodedSizeWithTag(2, value.index)
                 return result
@@ -117,13 +117,13 @@ class PlayBackResp(
             override fun encode(writer: ProtoWriter, `value`: PlayBackResp) {
                 if (value.code != ErrorCode.SUCCESS) PlayBackResp.ErrorCode.ADAPTER.encodeWithTag(writer, 1, value.code)
                 if (value.index != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 2, value.index)
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             // The reverse writer fills its buffer from the end, so the steps run opposite to the
             // forward encode and yield the same bytes: tag 1, tag 2, then unknown fields.
             override fun encode(writer: ReverseProtoWriter, `value`: PlayBackResp) {
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
                 if (value.index != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 2, value.index)
                 if (value.code != ErrorCode.SUCCESS) PlayBackResp.ErrorCode.ADAPTER.encodeWithTag(writer, 1, value.code)
             }

@@ -4,12 +4,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 public class PlayWav(
   uri: String = "",
   unknownFields: ByteString = ByteString.EMPTY
@@ -53,7 +52,7 @@ public class PlayWav(
 
   public override fun toString(): String {
     val result = mutableListOf<String>()
-    result += """uri=${Internal.sanitize(uri)}"""
+    result += """uri=${sanitize(uri)}"""
     return result.joinToString(prefix = "PlayWav{", separator = ", ", postfix = "}")
   }
 

@@ -5,12 +5,12 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.immutableCopyOf
+import com.squareup.wire.internal.redactElements
+import okio.ByteString
 class PresetInfos(
   info: List<PresetInfo> = emptyList(),
   @field:WireField(
@@ -31,12 +31,12 @@ class PresetInfos(
     tag = 1
   )
   @JvmField
-  val info: List<PresetInfo> = Internal.immutableCopyOf("info", info)
+  val info: List<PresetInfo> = immutableCopyOf("info", info)
 
   fun copy(
     info: List<PresetInfo> = this.info,
     selected_index: Int = this.selected_index,
-    unknownFields: ByteString = this.unknownFields()
+    unknownFields: ByteString = this.unknownFields
   ): PresetInfos = PresetInfos(info, selected_index, unknownFields)
 
   override fun equals(other: Any?): Boolean {
@@ -44,7 +44,7 @@ class PresetInfos(
     if (other !is PresetInfos) return false
     // Unknown fields take part in equality, so two messages that differ only in unrecognised tags
     // are not equal.
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (info != other.info) return false
     if (selected_index != other.selected_index) return false
     return true
@@ -55,7 +55,7 @@ class PresetInfos(
     // every call.
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + info.hashCode()
       result = result * 37 + selected_index.hashCode()
       hashCode = result
@@ -67,7 +67,7 @@ class PresetInfos(
     val builder = Builder()
     builder.info = info
     builder.selectedIndex = selected_index
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -101,7 +101,7 @@ class PresetInfos(
       "preset_param.proto"
     ) {
       override fun encodedSize(value: PresetInfos): Int {
-        var size = value.unknownFields().size
+        var size = value.unknownFields.size
         size += PresetInfo.ADAPTER.asRepeated().encodedSizeWithTag(1, value.info)
         // A selected_index of 0 is never written, so after decoding a 0 cannot be told apart from
         // an absent field. This check must match the one in both encode methods or the size will
@@ -113,14 +113,14 @@ class PresetInfos(
       override fun encode(writer: ProtoWriter, value: PresetInfos) {
         PresetInfo.ADAPTER.asRepeated().encodeWithTag(writer, 1, value.info)
         if (value.selected_index != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 2, value.selected_index)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       // The reverse writer builds output back to front, so fields are written last-to-first:
       // unknown fields, then tag 2, then tag 1. The bytes come out in the same order as the
       // forward encode.
       override fun encode(writer: ReverseProtoWriter, value: PresetInfos) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.selected_index != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 2, value.selected_index)
         PresetInfo.ADAPTER.asRepeated().encodeWithTag(writer, 1, value.info)
       }
@@ -151,7 +151,7 @@ class PresetInfos(
 
       // Only the list elements and unknown fields are redacted. selected_index is kept as it is.
       override fun redact(value: PresetInfos): PresetInfos = value.copy(
-        info = Internal.redactElements(value.info, PresetInfo.ADAPTER),
+        info = value.info.redactElements(PresetInfo.ADAPTER),
         unknownFields = ByteString.EMPTY
       )
     }

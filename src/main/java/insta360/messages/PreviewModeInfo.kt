@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 class PreviewModeInfo(
   @field:WireField(
     adapter = "com.squareup.wire.ProtoAdapter#BOOL",
@@ -42,13 +41,13 @@ class PreviewModeInfo(
     temp_view: Boolean = this.temp_view,
     mode: FunctionMode = this.mode,
     info: PresetInfo? = this.info,
-    unknownFields: ByteString = this.unknownFields()
+    unknownFields: ByteString = this.unknownFields
   ): PreviewModeInfo = PreviewModeInfo(temp_view, mode, info, unknownFields)
 
   override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is PreviewModeInfo) return false
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (temp_view != other.temp_view) return false
     if (mode != other.mode) return false
     if (info != other.info) return false
@@ -58,7 +57,7 @@ class PreviewModeInfo(
   override fun hashCode(): Int {
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + temp_view.hashCode()
       result = result * 37 + mode.hashCode()
       result = result * 37 + (info?.hashCode() ?: 0)
@@ -72,7 +71,7 @@ class PreviewModeInfo(
     builder.tempView = temp_view
     builder.mode = mode
     builder.info = info
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -110,7 +109,7 @@ class PreviewModeInfo(
       "options.proto"
     ) {
       override fun encodedSize(value: PreviewModeInfo): Int {
-        var size = value.unknownFields().size
+        var size = value.unknownFields.size
         if (value.temp_view) size += ProtoAdapter.BOOL.encodedSizeWithTag(1, value.temp_view)
         // FUNCTION_MODE_NORMAL is the default and is never written. The same check appears in
         // encodedSize and both encode methods, and all three must agree.
@@ -129,13 +128,13 @@ class PreviewModeInfo(
           FunctionMode.ADAPTER.encodeWithTag(writer, 2, value.mode)
         }
         if (value.info != null) PresetInfo.ADAPTER.encodeWithTag(writer, 3, value.info)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       // Fields go in reverse order (unknown fields, 3, 2, 1) because the reverse writer prepends.
       // The final bytes match the forward encode.
       override fun encode(writer: ReverseProtoWriter, value: PreviewModeInfo) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.info != null) PresetInfo.ADAPTER.encodeWithTag(writer, 3, value.info)
         if (value.mode != FunctionMode.FUNCTION_MODE_NORMAL) {
           FunctionMode.ADAPTER.encodeWithTag(writer, 2, value.mode)

@@ -5,12 +5,12 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.immutableCopyOf
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 /**
  * Proto3 message with ten optional fields, tags 1 to 10. Nested messages are nullable, and null
  * means absent. Scalars and enums use their identity value as the default. Instances are
@@ -126,7 +126,7 @@ class PtzCtrlInfo(
         result += "ptz_rc_key=$ptz_rc_key"
         // String values go through Internal.sanitize before being joined, so commas or braces
         // inside ptz_serial cannot be confused with the separators of this output.
-        result += "ptz_serial=${Internal.sanitize(ptz_serial)}"
+        result += "ptz_serial=${sanitize(ptz_serial)}"
         if (ptz_gimbal_midpoint_cali != null) result += "ptz_gimbal_midpoint_cali=$ptz_gimbal_midpoint_cali"
         if (ptz_inter_detect != null) result += "ptz_inter_detect=$ptz_inter_detect"
         result += "ptz_mc_self_test=$ptz_mc_self_test"
@@ -460,12 +460,12 @@ class PtzCtrlInfo(
 
         override fun toString(): String {
             val result = mutableListOf<String>()
-            result += "PTZSFVERSION=${Internal.sanitize(PTZSFVERSION)}"
-            result += "PTZUUID=${Internal.sanitize(PTZUUID)}"
-            result += "PTZSERIAL=${Internal.sanitize(PTZSERIAL)}"
+            result += "PTZSFVERSION=${sanitize(PTZSFVERSION)}"
+            result += "PTZUUID=${sanitize(PTZUUID)}"
+            result += "PTZSERIAL=${sanitize(PTZSERIAL)}"
             result += "PTZIMUINVAILD=$PTZIMUINVAILD"
             result += "PTZTOUCHIC=$PTZTOUCHIC"
-            result += "PTZHWVERSION=${Internal.sanitize(PTZHWVERSION)}"
+            result += "PTZHWVERSION=${sanitize(PTZHWVERSION)}"
             return result.joinToString(prefix = "PTZLINK_INFO{", separator = ", ", postfix = "}")
         }
 
@@ -579,7 +579,7 @@ class PtzCtrlInfo(
     // run of 8-byte values.
     class PTZ_GIMBAL_MC(list: List<Double> = listOf(), unknownFields: ByteString = ByteString.EMPTY) : Message<PTZ_GIMBAL_MC, PTZ_GIMBAL_MC.Builder>(ADAPTER, unknownFields) {
         @field:WireField(label = WireField.Label.PACKED, tag = 3, adapter = "com.squareup.wire.ProtoAdapter#DOUBLE", jsonName = "ptzGimbalMidpointList", schemaIndex = 0)
-        val ptz_gimbal_midpoint_list: List<Double> = Internal.immutableCopyOf("ptz_gimbal_midpoint_list", list)
+        val ptz_gimbal_midpoint_list: List<Double> = immutableCopyOf("ptz_gimbal_midpoint_list", list)
 
         fun copy(ptz_gimbal_midpoint_list: List<Double> = this.ptz_gimbal_midpoint_list, unknownFields: ByteString = this.unknownFields): PTZ_GIMBAL_MC = PTZ_GIMBAL_MC(ptz_gimbal_midpoint_list, unknownFields)
 

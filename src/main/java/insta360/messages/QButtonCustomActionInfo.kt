@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Proto3 message. Fields at their default (ACTION_TYPE_SWITCH_MODE, 0) are never written, so a
  * decoded default can't be told apart from a field the sender left out.
@@ -27,7 +26,7 @@ class QButtonCustomActionInfo(
         val builder = Builder()
         builder.type = type;
         builder.preset_id = preset_id;
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
         return builder
     }
 
@@ -36,7 +35,7 @@ class QButtonCustomActionInfo(
         if (other !is QButtonCustomActionInfo) return false
         // Retained unknown fields count toward equality, so equal known fields with different
         // unknown bytes compare unequal.
-        if (unknownFields() != other.unknownFields()) return false
+        if (unknownFields != other.unknownFields) return false
         if (type != other.type) return false
         if (preset_id != other.preset_id) return false
         return true
@@ -47,7 +46,7 @@ class QButtonCustomActionInfo(
         // every call.
         var result = super.hashCode
         if (result == 0) {
-            result = unknownFields().hashCode()
+            result = unknownFields.hashCode()
             result = result * 37 + type.hashCode()
             result = result * 37 + preset_id.hashCode()
             super.hashCode = result
@@ -63,7 +62,7 @@ class QButtonCustomActionInfo(
     fun copy(
             type: ActionType = this.type,
             preset_id: Int = this.preset_id,
-            unknownFields: ByteString = this.unknownFields()
+            unknownFields: ByteString = this.unknownFields
     ): QButtonCustomActionInfo = QButtonCustomActionInfo(type, preset_id, unknownFields)
 
     class Builder : Message.Builder<QButtonCustomActionInfo, Builder>() {
@@ -91,7 +90,7 @@ class QButtonCustomActionInfo(
             "q_action_info.proto"
         ) {
             override fun encodedSize(value: QButtonCustomActionInfo): Int {
-                var size = value.unknownFields().size
+                var size = value.unknownFields.size
                 // These skip conditions must match encode exactly, or the size used for the length
                 // prefix won't match the bytes written.
                 if (value.type != ActionType.ACTION_TYPE_SWITCH_MODE) size += ActionType.ADAPTER.encodedSizeWithTag(1, value.type)
@@ -102,13 +101,13 @@ class QButtonCustomActionInfo(
             override fun encode(writer: ProtoWriter, value: QButtonCustomActionInfo) {
                 if (value.type != ActionType.ACTION_TYPE_SWITCH_MODE) ActionType.ADAPTER.encodeWithTag(writer, 1, value.type)
                 if (value.preset_id != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 2, value.preset_id)
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             // The reverse writer builds the output back to front. Writing unknown fields, then tag
             // 2, then tag 1 yields the same bytes as the forward encoder.
             override fun encode(writer: ReverseProtoWriter, value: QButtonCustomActionInfo) {
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
                 if (value.preset_id != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 2, value.preset_id)
                 if (value.type != ActionType.ACTION_TYPE_SWITCH_MODE) ActionType.ADAPTER.encodeWithTag(writer, 1, value.type)
             }

@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Proto3 message with two uint32 fields. A value of 0 is never written, so omitting a field and
  * sending 0 decode to the same object.
@@ -29,14 +28,14 @@ class QuickReader_Config(
         builder.disable_quickreader = disable_quickreader;
         // Unknown fields are carried into the builder so build() returns them and a builder round
         // trip keeps them.
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
         return builder
     }
 
     override fun equals(other: Any?): Boolean {
         if (other === this) return true
         if (other !is QuickReader_Config) return false
-        if (unknownFields() != other.unknownFields()) return false
+        if (unknownFields != other.unknownFields) return false
         if (del_source_file != other.del_source_file) return false
         if (disable_quickreader != other.disable_quickreader) return false
         return true
@@ -47,7 +46,7 @@ class QuickReader_Config(
         // The result is stored on first call. Assigning the var fields after hashing leaves the
         // stored hash as it was.
         if (result == 0) {
-            result = unknownFields().hashCode()
+            result = unknownFields.hashCode()
             result = result * 37 + del_source_file.hashCode()
             result = result * 37 + disable_quickreader.hashCode()
             super.hashCode = result
@@ -63,7 +62,7 @@ class QuickReader_Config(
     fun copy(
             del_source_file: Int = this.del_source_file,
             disable_quickreader: Int = this.disable_quickreader,
-            unknownFields: ByteString = this.unknownFields()
+            unknownFields: ByteString = this.unknownFields
     ): QuickReader_Config = QuickReader_Config(del_source_file, disable_quickreader, unknownFields)
 
     class Builder : Message.Builder<QuickReader_Config, Builder>() {
@@ -95,7 +94,7 @@ class QuickReader_Config(
             // Must apply the same zero checks as encode, since this size becomes the length prefix
             // when the message is nested.
             override fun encodedSize(value: QuickReader_Config): Int {
-                var size = value.unknownFields().size
+                var size = value.unknownFields.size
                 if (value.del_source_file != 0) size += ProtoAdapter.UINT32.encodedSizeWithTag(1, value.del_source_file)
                 if (value.disable_quickreader != 0) size += ProtoAdapter.UINT32.encodedSizeWithTag(2, value.disable_quickreader)
                 return size
@@ -104,14 +103,14 @@ class QuickReader_Config(
             override fun encode(writer: ProtoWriter, value: QuickReader_Config) {
                 if (value.del_source_file != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 1, value.del_source_file)
                 if (value.disable_quickreader != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 2, value.disable_quickreader)
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             // The reverse writer fills from the end, so fields go in descending tag order after
             // the unknown bytes. The result matches the forward encoder: tag 1, tag 2, unknown
             // fields.
             override fun encode(writer: ReverseProtoWriter, value: QuickReader_Config) {
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
                 if (value.disable_quickreader != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 2, value.disable_quickreader)
                 if (value.del_source_file != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 1, value.del_source_file)
             }

@@ -5,12 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 /**
  * Proto3 message. Each field has a default: 0, null, an empty string or a named enum constant. Per
  * OMIT_IDENTITY, a field left at its default is not written.
@@ -159,11 +158,11 @@ public class QuickReader_Status(
     result += """format_state=$format_state"""
     if (tf_card != null) result += """tf_card=$tf_card"""
     result += """qr_mode=$qr_mode"""
-    result += """version=${Internal.sanitize(version)}"""
-    result += """openfile_name=${Internal.sanitize(openfile_name)}"""
+    result += """version=${sanitize(version)}"""
+    result += """openfile_name=${sanitize(openfile_name)}"""
     result += """openfile_size=$openfile_size"""
     result += """power_mode=$power_mode"""
-    result += """hw_version=${Internal.sanitize(hw_version)}"""
+    result += """hw_version=${sanitize(hw_version)}"""
     return result.joinToString(prefix = "QuickReader_Status{", separator = ", ", postfix = "}")
   }
 

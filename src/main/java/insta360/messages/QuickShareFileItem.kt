@@ -5,12 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 /**
  * Proto3 message. An empty uri or a file_type of COMMON is not written, and either one decodes
  * back to that default.
@@ -73,7 +72,7 @@ public class QuickShareFileItem(
 
   public override fun toString(): String {
     val result = mutableListOf<String>()
-    result += """uri=${Internal.sanitize(uri)}"""
+    result += """uri=${sanitize(uri)}"""
     result += """file_type=$file_type"""
     return result.joinToString(prefix = "QuickShareFileItem{", separator = ", ", postfix = "}")
   }

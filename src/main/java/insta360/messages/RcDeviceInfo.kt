@@ -114,9 +114,9 @@ public class RcDeviceInfo(
     public companion object {
       @JvmField
       public val ADAPTER: ProtoAdapter<RcType> = object : EnumAdapter<RcType>(
-        enumClass = RcType::class,
+        type = RcType::class,
         syntax = Syntax.PROTO_3,
-        defaultValue = RC_TYPE_UNKNOWN
+        identity = RC_TYPE_UNKNOWN
       ) {
         override fun fromValue(`value`: Int): RcType? = RcType.fromValue(value)
       }

@@ -116,9 +116,9 @@ public class RecipeShareStatus(
     public companion object {
       @JvmField
       public val ADAPTER: ProtoAdapter<Status> = object : EnumAdapter<Status>(
-        enumClass = Status::class,
+        type = Status::class,
         syntax = Syntax.PROTO_3,
-        defaultValue = UNKNOWN
+        identity = UNKNOWN
       ) {
         override fun fromValue(`value`: Int): Status? = Status.fromValue(value)
       }

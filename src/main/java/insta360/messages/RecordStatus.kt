@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Wire message with proto3 identity omission on every field. A field equal to its default is never
  * written, so a value sent as zero and a field that was absent decode to the same thing.
@@ -97,7 +96,7 @@ class RecordStatus(
     builder.record_angle = record_angle
     builder.record_inbox = record_inbox
     builder.duration = duration
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -106,7 +105,7 @@ class RecordStatus(
     if (other !is RecordStatus) return false
     // Unknown fields take part in equality. Two messages with identical known fields but different
     // unrecognised bytes are not equal, and they hash differently.
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (state != other.state) return false
     if (time != other.time) return false
     if (time_stamp != other.time_stamp) return false
@@ -124,7 +123,7 @@ class RecordStatus(
   override fun hashCode(): Int {
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + state.hashCode()
       result = result * 37 + time.hashCode()
       result = result * 37 + time_stamp.hashCode()
@@ -161,7 +160,7 @@ class RecordStatus(
     record_angle: Int = this.record_angle,
     record_inbox: Int = this.record_inbox,
     duration: Int = this.duration,
-    unknownFields: ByteString = this.unknownFields()
+    unknownFields: ByteString = this.unknownFields
   ): RecordStatus = RecordStatus(state, time, time_stamp, capture_mode, control_src, record_angle,
       record_inbox, duration, unknownFields)
 
@@ -179,7 +178,7 @@ class RecordStatus(
       // message's length prefix disagrees with the bytes actually written. For example, time = 300
       // costs one key byte plus a two-byte varint, so 3 bytes; any field at its default costs 0.
       override fun encodedSize(`value`: RecordStatus): Int {
-        var size = value.unknownFields().size
+        var size = value.unknownFields.size
         if (value.state != CameraRecordState.RECORD_IDLE) size +=
             CameraRecordState.ADAPTER.encodedSizeWithTag(1, value.state)
         if (value.time != 0) size += ProtoAdapter.UINT32.encodedSizeWithTag(2, value.time)
@@ -199,7 +198,7 @@ class RecordStatus(
 
       // The reverse writer takes the unknown fields first, then the fields from last to first.
       override fun encode(writer: ReverseProtoWriter, `value`: RecordStatus) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.duration != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 8, value.duration)
         if (value.record_inbox != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 7, value.record_inbox)
         if (value.record_angle != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 6, value.record_angle)
@@ -228,7 +227,7 @@ class RecordStatus(
         if (value.record_angle != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 6, value.record_angle)
         if (value.record_inbox != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 7, value.record_inbox)
         if (value.duration != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 8, value.duration)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       override fun decode(reader: ProtoReader): RecordStatus {

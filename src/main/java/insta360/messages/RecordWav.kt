@@ -5,12 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-import unnamed.sanitize
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 /**
  * Single proto3 string field. The default uri is omitted on the wire and decodes back to the
  * default, so sending the default and sending nothing cannot be told apart.
@@ -29,14 +28,14 @@ class RecordWav(
   override fun newBuilder(): Builder {
     val builder = Builder()
     builder.uri = uri
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
   override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is RecordWav) return false
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (uri != other.uri) return false
     return true
   }
@@ -44,7 +43,7 @@ class RecordWav(
   override fun hashCode(): Int {
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + uri.hashCode()
       hashCode = result
     }
@@ -57,7 +56,7 @@ class RecordWav(
     return result.joinToString(prefix = "RecordWav{", separator = ", ", postfix = "}")
   }
 
-  fun copy(uri: String = this.uri, unknownFields: ByteString = this.unknownFields()): RecordWav =
+  fun copy(uri: String = this.uri, unknownFields: ByteString = this.unknownFields): RecordWav =
       RecordWav(uri, unknownFields)
 
   companion object {
@@ -73,19 +72,19 @@ class RecordWav(
       // A non-default uri costs one key byte, a varint length and its UTF-8 bytes: a 5-byte uri
       // takes 1 + 1 + 5 = 7 bytes. The condition must match both encode methods.
       override fun encodedSize(`value`: RecordWav): Int {
-        var size = value.unknownFields().size
+        var size = value.unknownFields.size
         if (value.uri != "") size += ProtoAdapter.STRING.encodedSizeWithTag(1, value.uri)
         return size
       }
 
       override fun encode(writer: ReverseProtoWriter, `value`: RecordWav) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.uri != "") ProtoAdapter.STRING.encodeWithTag(writer, 1, value.uri)
       }
 
       override fun encode(writer: ProtoWriter, `value`: RecordWav) {
         if (value.uri != "") ProtoAdapter.STRING.encodeWithTag(writer, 1, value.uri)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       // There are no enum fields here, so no catch is needed. Every unrecognised tag goes into the

@@ -6,11 +6,10 @@ import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
 import insta360.messages.WakeupTrigger.WAKEUP_TRIGGER_UNKNOWN
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 public class ReleaseWakeup(
   trigger: WakeupTrigger = WAKEUP_TRIGGER_UNKNOWN,
   unknownFields: ByteString = ByteString.EMPTY,

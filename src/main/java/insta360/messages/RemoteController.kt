@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Proto3 message with one flag. false is the field's default and is never written to the wire, so
  * an absent field and an explicit false decode the same.
@@ -29,14 +28,14 @@ class RemoteController(
   override fun newBuilder(): RemoteControllerBuilder {
     val builder = RemoteControllerBuilder()
     builder.isMark = is_mark
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
   override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is RemoteController) return false
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     return is_mark == other.is_mark
   }
 
@@ -47,7 +46,7 @@ class RemoteController(
   override fun hashCode(): Int {
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + is_mark.hashCode()
       hashCode = result
     }
@@ -58,7 +57,7 @@ class RemoteController(
     add("is_mark=$is_mark")
   }.joinToString(prefix = "RemoteController{", separator = ", ", postfix = "}")
 
-  fun copy(is_mark: Boolean = this.is_mark, unknownFields: ByteString = this.unknownFields()): RemoteController =
+  fun copy(is_mark: Boolean = this.is_mark, unknownFields: ByteString = this.unknownFields): RemoteController =
       RemoteController(is_mark, unknownFields)
 
   class RemoteControllerBuilder : Message.Builder<RemoteController, RemoteControllerBuilder>() {
@@ -82,7 +81,7 @@ class RemoteController(
       "notifications/remote_controller.proto"
     ) {
       override fun encodedSize(value: RemoteController): Int {
-        var size = value.unknownFields().size
+        var size = value.unknownFields.size
         // With is_mark true and no unknown fields this is 2 bytes: one for the tag-1 varint key
         // and one for the value.
         if (value.is_mark != false) size += BOOL.encodedSizeWithTag(1, value.is_mark)
@@ -91,12 +90,12 @@ class RemoteController(
 
       override fun encode(writer: ProtoWriter, value: RemoteController) {
         if (value.is_mark != false) BOOL.encodeWithTag(writer, 1, value.is_mark)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       // Written back to front: unknown fields first, then fields by descending tag.
       override fun encode(writer: ReverseProtoWriter, value: RemoteController) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         // Fields come after the unknown bytes here because this writer fills from the end, so the
         // output still has tag 1 first.
         if (value.is_mark != false) BOOL.encodeWithTag(writer, 1, value.is_mark)

@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Proto3 request carrying one enum. BLE_CONNECT is the default and is omitted on the wire, so a
  * decoded message cannot tell it apart from an absent field.
@@ -29,7 +28,7 @@ class RequestAuthorization(
   override fun newBuilder(): RequestAuthorizationBuilder {
     val builder = RequestAuthorizationBuilder()
     builder.authorizationOperationType = authorization_operation_type
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -40,14 +39,14 @@ class RequestAuthorization(
   override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is RequestAuthorization) return false
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     return authorization_operation_type == other.authorization_operation_type
   }
 
   override fun hashCode(): Int {
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + authorization_operation_type.hashCode()
       hashCode = result
     }
@@ -60,7 +59,7 @@ class RequestAuthorization(
 
   fun copy(
     authorization_operation_type: AuthorizationOperationType = this.authorization_operation_type,
-    unknownFields: ByteString = this.unknownFields(),
+    unknownFields: ByteString = this.unknownFields,
   ): RequestAuthorization = RequestAuthorization(authorization_operation_type, unknownFields)
 
   class RequestAuthorizationBuilder : Message.Builder<RequestAuthorization, RequestAuthorizationBuilder>() {
@@ -84,7 +83,7 @@ class RequestAuthorization(
       "commands/request_authorization.proto"
     ) {
       override fun encodedSize(value: RequestAuthorization): Int {
-        var size = value.unknownFields().size
+        var size = value.unknownFields.size
         // Only a non-default type adds bytes. A message holding BLE_CONNECT with no unknown fields
         // encodes to zero bytes.
         if (value.authorization_operation_type != AuthorizationOperationType.BLE_CONNECT) size +=
@@ -95,12 +94,12 @@ class RequestAuthorization(
       override fun encode(writer: ProtoWriter, value: RequestAuthorization) {
         if (value.authorization_operation_type != AuthorizationOperationType.BLE_CONNECT)
             AuthorizationOperationType.ADAPTER.encodeWithTag(writer, 1, value.authorization_operation_type)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       // Written back to front: unknown fields first, then fields by descending tag.
       override fun encode(writer: ReverseProtoWriter, value: RequestAuthorization) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.authorization_operation_type != AuthorizationOperationType.BLE_CONNECT)
             AuthorizationOperationType.ADAPTER.encodeWithTag(writer, 1, value.authorization_operation_type)
       }

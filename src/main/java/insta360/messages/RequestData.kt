@@ -5,12 +5,12 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.immutableCopyOf
+import com.squareup.wire.internal.redactElements
+import okio.ByteString
 /**
  * dir is omitted on the wire when it is DATATRANSPORTDIR_UNKNOWN. The two lists are repeated
  * message fields, and an empty list writes nothing.
@@ -35,7 +35,7 @@ class RequestData(
     schemaIndex = 1,
   )
   @JvmField
-  val rxdatainfo: List<RequestReceiveDataInformation> = Internal.immutableCopyOf("rxdatainfo", rxdatainfo)
+  val rxdatainfo: List<RequestReceiveDataInformation> = immutableCopyOf("rxdatainfo", rxdatainfo)
 
   @field:WireField(
     tag = 3,
@@ -44,21 +44,21 @@ class RequestData(
     schemaIndex = 2,
   )
   @JvmField
-  val txdatainfo: List<RequestSendDataInformation> = Internal.immutableCopyOf("txdatainfo", txdatainfo)
+  val txdatainfo: List<RequestSendDataInformation> = immutableCopyOf("txdatainfo", txdatainfo)
 
   override fun newBuilder(): RequestDataBuilder {
     val builder = RequestDataBuilder()
     builder.dir = dir
     builder.rxdatainfo = rxdatainfo
     builder.txdatainfo = txdatainfo
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
   override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is RequestData) return false
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (dir != other.dir) return false
     if (rxdatainfo != other.rxdatainfo) return false
     if (txdatainfo != other.txdatainfo) return false
@@ -68,7 +68,7 @@ class RequestData(
   override fun hashCode(): Int {
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + dir.hashCode()
       result = result * 37 + rxdatainfo.hashCode()
       result = result * 37 + txdatainfo.hashCode()
@@ -88,7 +88,7 @@ class RequestData(
     dir: DataTransPortDir = this.dir,
     rxdatainfo: List<RequestReceiveDataInformation> = this.rxdatainfo,
     txdatainfo: List<RequestSendDataInformation> = this.txdatainfo,
-    unknownFields: ByteString = this.unknownFields(),
+    unknownFields: ByteString = this.unknownFields,
   ): RequestData = RequestData(dir, rxdatainfo, txdatainfo, unknownFields)
 
   class RequestDataBuilder : Message.Builder<RequestData, RequestDataBuilder>() {
@@ -120,7 +120,7 @@ class RequestData(
       "commands/request_data_transport.proto"
     ) {
       override fun encodedSize(value: RequestData): Int {
-        var size = value.unknownFields().size
+        var size = value.unknownFields.size
         if (value.dir != DataTransPortDir.DATATRANSPORTDIR_UNKNOWN) size +=
             DataTransPortDir.ADAPTER.encodedSizeWithTag(1, value.dir)
         // An empty list adds 0. Each element adds its tag key, a length prefix and its own encoded
@@ -135,14 +135,14 @@ class RequestData(
             DataTransPortDir.ADAPTER.encodeWithTag(writer, 1, value.dir)
         RequestReceiveDataInformation.ADAPTER.asRepeated().encodeWithTag(writer, 2, value.rxdatainfo)
         RequestSendDataInformation.ADAPTER.asRepeated().encodeWithTag(writer, 3, value.txdatainfo)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       // Written back to front: unknown fields first, then fields by descending tag.
       override fun encode(writer: ReverseProtoWriter, value: RequestData) {
         // Reverse order is used here: txdatainfo, then rxdatainfo, then dir. The finished bytes
         // then read dir, rxdatainfo, txdatainfo and unknown fields, matching the forward writer.
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         RequestSendDataInformation.ADAPTER.asRepeated().encodeWithTag(writer, 3, value.txdatainfo)
         RequestReceiveDataInformation.ADAPTER.asRepeated().encodeWithTag(writer, 2, value.rxdatainfo)
         if (value.dir != DataTransPortDir.DATATRANSPORTDIR_UNKNOWN)
@@ -187,8 +187,8 @@ class RequestData(
       // is kept unchanged.
       override fun redact(value: RequestData): RequestData = RequestData(
         dir = value.dir,
-        rxdatainfo = Internal.redactElements(value.rxdatainfo, RequestReceiveDataInformation.ADAPTER),
-        txdatainfo = Internal.redactElements(value.txdatainfo, RequestSendDataInformation.ADAPTER),
+        rxdatainfo = value.rxdatainfo.redactElements(RequestReceiveDataInformation.ADAPTER),
+        txdatainfo = value.txdatainfo.redactElements(RequestSendDataInformation.ADAPTER),
         unknownFields = ByteString.EMPTY
       )
     }

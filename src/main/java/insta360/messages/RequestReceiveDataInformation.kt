@@ -5,12 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 /**
  * This is an immutable proto3 message for data_transport.proto. Each field is omitted on the wire
  * while it holds its default value.
@@ -156,7 +155,7 @@ class RequestReceiveDataInformation(
     override fun toString(): String {
         val arrayList = ArrayList<String>()
         arrayList.add("current_data_index=" + this.current_data_index)
-        arrayList.add("image_identifier=" + Internal.sanitize(this.image_identifier))
+        arrayList.add("image_identifier=" + sanitize(this.image_identifier))
         arrayList.add("data_type=" + this.data_type)
         arrayList.add("request_data_index=" + this.request_data_index)
         return arrayList.joinToString(

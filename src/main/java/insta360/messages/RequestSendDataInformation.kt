@@ -5,12 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 /**
  * Every field is a proto3 scalar or enum with an identity default, so the no-argument instance
  * encodes to zero bytes. UINT32 values above 2147483647 are held as negative Ints; for example,
@@ -183,7 +182,7 @@ class RequestSendDataInformation(
     val result = mutableListOf<String>()
     result += """current_data_index=$current_data_index"""
     result += """chunk_total=$chunk_total"""
-    result += """image_identifier=${Internal.sanitize(image_identifier)}"""
+    result += """image_identifier=${sanitize(image_identifier)}"""
     result += """data_type=$data_type"""
     result += """data_total_num=$data_total_num"""
     result += """check_type=$check_type"""

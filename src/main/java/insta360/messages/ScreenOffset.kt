@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * 设备Screen Offset信息
  */
@@ -25,7 +24,7 @@ class ScreenOffset(
     val builder = Builder()
     builder.fac_screen_offset_x = fac_screen_offset_x
     builder.fac_screen_offset_y = fac_screen_offset_y
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -34,7 +33,7 @@ class ScreenOffset(
     if (other !is ScreenOffset) return false
     // Unknown fields count toward equality, so two offsets with the same X and Y but different
     // unread bytes are not equal.
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (fac_screen_offset_x != other.fac_screen_offset_x) return false
     if (fac_screen_offset_y != other.fac_screen_offset_y) return false
     return true
@@ -44,7 +43,7 @@ class ScreenOffset(
     // A cached 0 means "not computed yet", so a hash that really is 0 is recomputed on every call.
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + fac_screen_offset_x.hashCode()
       result = result * 37 + fac_screen_offset_y.hashCode()
       hashCode = result
@@ -60,7 +59,7 @@ class ScreenOffset(
   }
 
   fun copy(fac_screen_offset_x: Int = this.fac_screen_offset_x, fac_screen_offset_y: Int =
-      this.fac_screen_offset_y, unknownFields: ByteString = this.unknownFields()): ScreenOffset =
+      this.fac_screen_offset_y, unknownFields: ByteString = this.unknownFields): ScreenOffset =
       ScreenOffset(fac_screen_offset_x, fac_screen_offset_y, unknownFields)
 
   class Builder : Message.Builder<ScreenOffset, Builder>() {
@@ -88,7 +87,7 @@ class ScreenOffset(
       "commands/factory_screen_offset.proto"
     ) {
       override fun encodedSize(value: ScreenOffset): Int {
-        var size = value.unknownFields().size()
+        var size = value.unknownFields.size
         // This must skip exactly the fields that encode skips, or the length prefix will not match
         // the bytes written. A negative offset costs 11 bytes: one tag byte plus a ten-byte
         // sign-extended varint. An offset of 5 costs 2 bytes.
@@ -100,13 +99,13 @@ class ScreenOffset(
       override fun encode(writer: ProtoWriter, value: ScreenOffset) {
         if (value.fac_screen_offset_x != 0) INT32.encodeWithTag(writer, 1, value.fac_screen_offset_x)
         if (value.fac_screen_offset_y != 0) INT32.encodeWithTag(writer, 2, value.fac_screen_offset_y)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       override fun encode(writer: ReverseProtoWriter, value: ScreenOffset) {
         // The reverse writer fills from the end. Writing unknown fields first and tag 1 last gives
         // the same byte order as the forward encoder.
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.fac_screen_offset_y != 0) INT32.encodeWithTag(writer, 2, value.fac_screen_offset_y)
         if (value.fac_screen_offset_x != 0) INT32.encodeWithTag(writer, 1, value.fac_screen_offset_x)
       }

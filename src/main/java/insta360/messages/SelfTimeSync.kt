@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Both fields are left out of the output when they hold their defaults, 0 and
  * FUNCTION_MODE_NORMAL. A decoded default therefore cannot be told apart from an absent field.
@@ -23,14 +22,14 @@ class SelfTimeSync(
     val builder = Builder()
     builder.self_time = self_time
     builder.function_mode = function_mode
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
   override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is SelfTimeSync) return false
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (self_time != other.self_time) return false
     if (function_mode != other.function_mode) return false
     return true
@@ -40,7 +39,7 @@ class SelfTimeSync(
     // 0 marks the hash as not yet cached, so a true hash of 0 is recomputed on every call.
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + self_time.hashCode()
       result = result * 37 + function_mode.hashCode()
       hashCode = result
@@ -58,7 +57,7 @@ class SelfTimeSync(
   fun copy(
     self_time: Int = this.self_time,
     function_mode: FunctionMode = this.function_mode,
-    unknownFields: ByteString = this.unknownFields()
+    unknownFields: ByteString = this.unknownFields
   ): SelfTimeSync = SelfTimeSync(self_time, function_mode, unknownFields)
 
   class Builder : Message.Builder<SelfTimeSync, Builder>() {
@@ -86,7 +85,7 @@ class SelfTimeSync(
       "commands/self_time_sync.proto"
     ) {
       override fun encodedSize(value: SelfTimeSync): Int {
-        var size = value.unknownFields().size()
+        var size = value.unknownFields.size
         if (value.self_time != 0) size += UINT32.encodedSizeWithTag(1, value.self_time)
         // This condition must mirror the one in encode, or the declared size will differ from the
         // bytes written.
@@ -99,13 +98,13 @@ class SelfTimeSync(
         if (value.self_time != 0) UINT32.encodeWithTag(writer, 1, value.self_time)
         if (value.function_mode != FunctionMode.FUNCTION_MODE_NORMAL)
             FunctionMode.ADAPTER.encodeWithTag(writer, 2, value.function_mode)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       override fun encode(writer: ReverseProtoWriter, value: SelfTimeSync) {
         // The reverse writer prepends, so this order emits tag 1, then tag 2, then unknown fields.
         // That matches the forward encoder.
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.function_mode != FunctionMode.FUNCTION_MODE_NORMAL)
             FunctionMode.ADAPTER.encodeWithTag(writer, 2, value.function_mode)
         if (value.self_time != 0) UINT32.encodeWithTag(writer, 1, value.self_time)

@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * 设备自拍时间更新通知
  */
@@ -26,7 +25,7 @@ class SelfTimeUpdate(
     val builder = Builder()
     builder.self_time = self_time
     builder.function_mode = function_mode
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -35,7 +34,7 @@ class SelfTimeUpdate(
     if (other !is SelfTimeUpdate) return false
     // An unrecognised mode is stored in the unknown fields. Two updates that show the same
     // function_mode can therefore still compare unequal.
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (self_time != other.self_time) return false
     if (function_mode != other.function_mode) return false
     return true
@@ -45,7 +44,7 @@ class SelfTimeUpdate(
     // 0 doubles as "not computed", so a hash that works out to 0 is never served from the cache.
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + self_time.hashCode()
       result = result * 37 + function_mode.hashCode()
       hashCode = result
@@ -63,7 +62,7 @@ class SelfTimeUpdate(
   fun copy(
     self_time: Int = this.self_time,
     function_mode: FunctionMode = this.function_mode,
-    unknownFields: ByteString = this.unknownFields()
+    unknownFields: ByteString = this.unknownFields
   ): SelfTimeUpdate = SelfTimeUpdate(self_time, function_mode, unknownFields)
 
   class Builder : Message.Builder<SelfTimeUpdate, Builder>() {
@@ -91,7 +90,7 @@ class SelfTimeUpdate(
       "notifications/self_time_update.proto"
     ) {
       override fun encodedSize(value: SelfTimeUpdate): Int {
-        var size = value.unknownFields().size()
+        var size = value.unknownFields.size
         // The default checks here must match encode exactly; a mismatch corrupts the enclosing
         // length prefix.
         if (value.self_time != 0) size += UINT32.encodedSizeWithTag(1, value.self_time)
@@ -104,13 +103,13 @@ class SelfTimeUpdate(
         if (value.self_time != 0) UINT32.encodeWithTag(writer, 1, value.self_time)
         if (value.function_mode != FunctionMode.FUNCTION_MODE_NORMAL)
             FunctionMode.ADAPTER.encodeWithTag(writer, 2, value.function_mode)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       override fun encode(writer: ReverseProtoWriter, value: SelfTimeUpdate) {
         // Fields go in reverse because this writer fills backwards. The bytes end up as tag 1, tag
         // 2, then unknown fields.
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.function_mode != FunctionMode.FUNCTION_MODE_NORMAL)
             FunctionMode.ADAPTER.encodeWithTag(writer, 2, value.function_mode)
         if (value.self_time != 0) UINT32.encodeWithTag(writer, 1, value.self_time)

@@ -57,7 +57,7 @@ public class Sensor(
     builder.serials = serials
     builder.type = type
     builder.id = id
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -70,7 +70,7 @@ public class Sensor(
     }
     // Unknown fields take part in equality, so messages with identical known fields but different
     // unknown bytes are not equal.
-    if (unknownFields() != other.unknownFields()) {
+    if (unknownFields != other.unknownFields) {
       return false
     }
     if (serials != other.serials) {
@@ -90,7 +90,7 @@ public class Sensor(
     // recomputes it on every call.
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + serials.hashCode()
       result = result * 37 + type.hashCode()
       result = result * 37 + id.hashCode()
@@ -112,7 +112,7 @@ public class Sensor(
     serials: List<String> = this.serials,
     type: Type = this.type,
     id: List<String> = this.id,
-    unknownFields: ByteString = this.unknownFields(),
+    unknownFields: ByteString = this.unknownFields,
   ): Sensor = Sensor(serials, type, id, unknownFields)
 
   public enum class Type(
@@ -200,7 +200,7 @@ public class Sensor(
       "sensor.proto"
     ) {
       public override fun encodedSize(`value`: Sensor): Int {
-        var size = value.unknownFields().size
+        var size = value.unknownFields.size
         size += ProtoAdapter.STRING.asRepeated().encodedSizeWithTag(1, value.serials)
         // The size must skip type under exactly the same condition as encode, or length prefixes
         // will disagree with the bytes written.
@@ -213,13 +213,13 @@ public class Sensor(
         ProtoAdapter.STRING.asRepeated().encodeWithTag(writer, 1, value.serials)
         if (value.type != Type.PANO_577) Type.ADAPTER.encodeWithTag(writer, 2, value.type)
         ProtoAdapter.STRING.asRepeated().encodeWithTag(writer, 3, value.id)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       // The reverse writer emits fields from last to first. The finished bytes then match the
       // forward encode: tags 1, 2, 3, then unknown fields.
       public override fun encode(writer: ReverseProtoWriter, `value`: Sensor) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         ProtoAdapter.STRING.asRepeated().encodeWithTag(writer, 3, value.id)
         if (value.type != Type.PANO_577) Type.ADAPTER.encodeWithTag(writer, 2, value.type)
         ProtoAdapter.STRING.asRepeated().encodeWithTag(writer, 1, value.serials)

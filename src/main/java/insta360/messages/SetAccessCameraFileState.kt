@@ -38,7 +38,7 @@ class SetAccessCameraFileState(
         builder.state = state
         builder.bitmap = bitmap
         // Copying unknown fields lets a rebuilt message re-emit data this class does not model.
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
         return builder
     }
 
@@ -47,7 +47,7 @@ class SetAccessCameraFileState(
         if (other !is SetAccessCameraFileState) return false
         // Unknown fields take part in equality, so messages with the same state and bitmap but
         // different extra bytes are not equal.
-        if (unknownFields() != other.unknownFields()) return false
+        if (unknownFields != other.unknownFields) return false
         return state == other.state
                 && bitmap == other.bitmap
     }
@@ -57,7 +57,7 @@ class SetAccessCameraFileState(
         // really comes out as 0 is recomputed on every call.
         var result = hashCode
         if (result == 0) {
-            result = unknownFields().hashCode()
+            result = unknownFields.hashCode()
             result = result * 37 + state.hashCode()
             result = result * 37 + bitmap.hashCode()
             hashCode = result
@@ -75,7 +75,7 @@ class SetAccessCameraFileState(
     fun copy(
         state: AccessState = this.state,
         bitmap: Int = this.bitmap,
-        unknownFields: ByteString = this.unknownFields()
+        unknownFields: ByteString = this.unknownFields
     ): SetAccessCameraFileState = SetAccessCameraFileState(state, bitmap, unknownFields)
 
     class Builder : Message.Builder<SetAccessCameraFileState, Builder>() {

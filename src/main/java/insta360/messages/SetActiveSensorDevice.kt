@@ -1,16 +1,15 @@
 package insta360.messages
 
-import unnamed.FieldEncoding
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
-import unnamed.ProtoReader
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.Syntax.PROTO_3
 import com.squareup.wire.WireField
 import insta360.messages.SensorDevice.SENSOR_DEVICE_UNKNOWN
-import unnamed.ByteString
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax.PROTO_3
+import okio.ByteString
 /**
  * Field 1 is left off the wire when it equals SENSOR_DEVICE_UNKNOWN. An explicit
  * SENSOR_DEVICE_UNKNOWN and an absent field therefore decode to equal instances.

@@ -1,14 +1,13 @@
 package insta360.messages
 
-import unnamed.FieldEncoding
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
-import unnamed.ProtoReader
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.Syntax
-import unnamed.ByteString
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * This message declares no fields, so all of its content lives in unknown fields. They are kept so
  * the received bytes re-encode unchanged.

@@ -5,12 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.immutableCopyOf
+import okio.ByteString
 /**
  * Fields 2 to 4 are proto3 singular fields. A value equal to its default (null, CLICK,
  * DO_NOT_CHANGE) is never written, so a decoder cannot tell it apart from a field that was absent.
@@ -59,7 +58,7 @@ class SetButtonParams(
    */
   @JvmField
   val button_param_type: List<ButtonPressParamsType> =
-      Internal.immutableCopyOf("button_param_type", button_param_type)
+      immutableCopyOf("button_param_type", button_param_type)
 
   /**
    * The builder gets the same list reference, and build() copies it again, so the message itself

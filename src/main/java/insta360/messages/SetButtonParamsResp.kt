@@ -5,12 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.immutableCopyOf
+import okio.ByteString
 /**
  * Reply holding a repeated enum list. An empty list is encoded as nothing at all, so an empty
  * reply and a zero-length body decode to equal messages.
@@ -32,7 +31,7 @@ class SetButtonParamsResp(
    */
   @JvmField
   val success_types: List<ButtonPressParamsType> =
-      Internal.immutableCopyOf("success_types", success_types)
+      immutableCopyOf("success_types", success_types)
 
   override fun newBuilder(): Builder = Builder().also {
     it.successTypes = success_types

@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Command message with one optional CameraLiveParams under tag 1. A null value means the field is
  * absent, and nothing is written for it.
@@ -31,7 +30,7 @@ class SetCameraLiveInfo(
         builder.liveParam = live_param
         // Unknown fields are carried over, so building from this builder gives a message equal to
         // this one.
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
         return builder
     }
 
@@ -55,7 +54,7 @@ class SetCameraLiveInfo(
             else -> {
                 // Unknown fields count toward equality. Two messages with the same live_param but
                 // different retained bytes are not equal.
-                unknownFields() == other.unknownFields() &&
+                unknownFields == other.unknownFields &&
                         live_param == other.live_param
             }
         }
@@ -68,7 +67,7 @@ class SetCameraLiveInfo(
             // The result is cached in the inherited hashCode field. A result of exactly 0 looks
             // like "not yet computed", so it is worked out again on every call. Example: an
             // unknown-field hash of 2 and a live_param hash of 5 give 2 * 37 + 5 = 79.
-            i = (unknownFields().hashCode() * 37) + (if (live_param != null) live_param.hashCode() else 0)
+            i = (unknownFields.hashCode() * 37) + (if (live_param != null) live_param.hashCode() else 0)
             hashCode = i
         }
         return i
@@ -76,7 +75,7 @@ class SetCameraLiveInfo(
 
     fun copy(
         live_param: CameraLiveParams? = this.live_param,
-        unknownFields: ByteString = this.unknownFields()
+        unknownFields: ByteString = this.unknownFields
     ): SetCameraLiveInfo {
         return SetCameraLiveInfo(live_param, unknownFields)
     }
@@ -87,7 +86,7 @@ class SetCameraLiveInfo(
         var liveParam: CameraLiveParams? = null
 
         override fun build(): SetCameraLiveInfo {
-            return SetCameraLiveInfo(liveParam, d())
+            return SetCameraLiveInfo(liveParam, buildUnknownFields())
         }
     }
 
@@ -106,7 +105,7 @@ class SetCameraLiveInfo(
 
 
             override fun encodedSize(value: SetCameraLiveInfo): Int {
-                val size = value.unknownFields().G()
+                val size = value.unknownFields.size
 
 
                 // This must agree with both encode overloads. The tagged size of live_param is
@@ -124,13 +123,13 @@ class SetCameraLiveInfo(
                     1,
                     value.live_param
                 )
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
 
             }
 
             // The reverse writer emits back to front, so unknown fields go first.
             override fun encode(writer: ReverseProtoWriter, value: SetCameraLiveInfo) {
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
                 if (value.live_param != null) CameraLiveParams.ADAPTER.encodeWithTag(
                     writer,
                     1,
@@ -142,20 +141,20 @@ class SetCameraLiveInfo(
 
             override fun decode(reader: ProtoReader): SetCameraLiveInfo {
                 var live_param: CameraLiveParams? = null
-                val token = reader.e()
+                val token = reader.beginMessage()
                 while (true) {
                     // A tag of -1 ends the loop and builds the message. Every tag other than 1 is
-                    // passed to reader.p.
-                    when (val nextTag = reader.j()) {
+                    // passed to reader.readUnknownField.
+                    when (val nextTag = reader.nextTag()) {
                         -1 -> return SetCameraLiveInfo(
                             live_param,
-                            reader.f(token)
+                            reader.endMessageAndGetUnknownFields(token)
                         )
 
                         // A later tag 1 replaces the value from an earlier one instead of merging
                         // with it.
                         1 -> live_param = CameraLiveParams.ADAPTER.decode(reader)
-                        else -> reader.p(nextTag)
+                        else -> reader.readUnknownField(nextTag)
                     }
                 }
             }

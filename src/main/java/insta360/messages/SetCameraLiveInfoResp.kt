@@ -4,11 +4,10 @@ import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Reply with no declared fields. Equality, hashing, size and encoding all depend only on the kept
  * unknown fields.
@@ -18,7 +17,7 @@ class SetCameraLiveInfoResp(
 ) : Message<SetCameraLiveInfoResp, SetCameraLiveInfoResp.Builder>(ADAPTER, unknownFields) {
     override fun newBuilder(): Builder {
         val builder = Builder()
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
         return builder
     }
 
@@ -35,7 +34,7 @@ class SetCameraLiveInfoResp(
         return when (other) {
             !is SetCameraLiveInfoResp -> false
             else -> {
-                unknownFields() == other.unknownFields()
+                unknownFields == other.unknownFields
             }
         }
     }
@@ -45,9 +44,9 @@ class SetCameraLiveInfoResp(
      * This hash is not cached, unlike the messages with fields. It is computed from the unknown
      * fields on every call.
      */
-    override fun hashCode(): Int = unknownFields().hashCode()
+    override fun hashCode(): Int = unknownFields.hashCode()
 
-    fun copy(unknownFields: ByteString = this.unknownFields()): SetCameraLiveInfoResp {
+    fun copy(unknownFields: ByteString = this.unknownFields): SetCameraLiveInfoResp {
         return SetCameraLiveInfoResp(unknownFields)
     }
 
@@ -55,7 +54,7 @@ class SetCameraLiveInfoResp(
     class Builder : Message.Builder<SetCameraLiveInfoResp, Builder>() {
 
         override fun build(): SetCameraLiveInfoResp {
-            return SetCameraLiveInfoResp(d())
+            return SetCameraLiveInfoResp(buildUnknownFields())
         }
     }
 
@@ -74,31 +73,31 @@ class SetCameraLiveInfoResp(
 
 
             override fun encodedSize(value: SetCameraLiveInfoResp): Int {
-                val size = value.unknownFields().G()
+                val size = value.unknownFields.size
                 return size
             }
 
             override fun encode(writer: ProtoWriter, value: SetCameraLiveInfoResp) {
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
 
             }
 
             override fun encode(writer: ReverseProtoWriter, value: SetCameraLiveInfoResp) {
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
 
             }
 
 
             override fun decode(reader: ProtoReader): SetCameraLiveInfoResp {
-                val token = reader.e()
+                val token = reader.beginMessage()
                 while (true) {
-                    // No tag is known here, so every tag except -1 goes to reader.p.
-                    when (val nextTag = reader.j()) {
+                    // No tag is known here, so every tag except -1 goes to reader.readUnknownField.
+                    when (val nextTag = reader.nextTag()) {
                         -1 -> return SetCameraLiveInfoResp(
-                            reader.f(token)
+                            reader.endMessageAndGetUnknownFields(token)
                         )
 
-                        else -> reader.p(nextTag)
+                        else -> reader.readUnknownField(nextTag)
                     }
                 }
             }

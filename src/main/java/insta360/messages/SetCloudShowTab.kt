@@ -30,7 +30,7 @@ class SetCloudShowTab(
         val builder = Builder()
         builder.show_tab = show_tab
         // Carrying unknown fields into the builder keeps them in the rebuilt message.
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
         return builder
     }
 
@@ -39,7 +39,7 @@ class SetCloudShowTab(
         if (other !is SetCloudShowTab) return false
         // Unknown fields count toward equality, so two messages with the same show_tab can still
         // differ.
-        if (unknownFields() != other.unknownFields()) return false
+        if (unknownFields != other.unknownFields) return false
         return show_tab == other.show_tab
     }
 
@@ -48,7 +48,7 @@ class SetCloudShowTab(
         // call.
         var result = hashCode
         if (result == 0) {
-            result = unknownFields().hashCode()
+            result = unknownFields.hashCode()
             result = result * 37 + show_tab.hashCode()
             hashCode = result
         }
@@ -61,7 +61,7 @@ class SetCloudShowTab(
         return result.joinToString(prefix = "SetCloudShowTab{", separator = ", ", postfix = "}")
     }
 
-    fun copy(show_tab: ShowTab = this.show_tab, unknownFields: ByteString = this.unknownFields()):
+    fun copy(show_tab: ShowTab = this.show_tab, unknownFields: ByteString = this.unknownFields):
             SetCloudShowTab = SetCloudShowTab(show_tab, unknownFields)
 
     class Builder : Message.Builder<SetCloudShowTab, Builder>() {

@@ -4,11 +4,10 @@ import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Reply with no declared fields. Whatever unknown fields are kept are its whole content for
  * equality, hashing and encoding.
@@ -18,7 +17,7 @@ class SetCloudShowTabResp(
 ) : Message<SetCloudShowTabResp, SetCloudShowTabResp.Builder>(ADAPTER, unknownFields) {
     override fun newBuilder(): Builder {
         val builder = Builder()
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
         return builder
     }
 
@@ -34,7 +33,7 @@ class SetCloudShowTabResp(
         return when (other) {
             !is SetCloudShowTabResp -> false
             else -> {
-                unknownFields() == other.unknownFields()
+                unknownFields == other.unknownFields
             }
         }
     }
@@ -43,9 +42,9 @@ class SetCloudShowTabResp(
     /**
      * This hash is recomputed on each call from the unknown fields and is never stored.
      */
-    override fun hashCode(): Int = unknownFields().hashCode()
+    override fun hashCode(): Int = unknownFields.hashCode()
 
-    fun copy(unknownFields: ByteString = this.unknownFields()): SetCloudShowTabResp {
+    fun copy(unknownFields: ByteString = this.unknownFields): SetCloudShowTabResp {
         return SetCloudShowTabResp(unknownFields)
     }
 
@@ -53,7 +52,7 @@ class SetCloudShowTabResp(
     class Builder : Message.Builder<SetCloudShowTabResp, Builder>() {
 
         override fun build(): SetCloudShowTabResp {
-            return SetCloudShowTabResp(d())
+            return SetCloudShowTabResp(buildUnknownFields())
         }
     }
 
@@ -72,31 +71,31 @@ class SetCloudShowTabResp(
 
 
             override fun encodedSize(value: SetCloudShowTabResp): Int {
-                val size = value.unknownFields().G()
+                val size = value.unknownFields.size
                 return size
             }
 
             override fun encode(writer: ProtoWriter, value: SetCloudShowTabResp) {
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
 
             }
 
             override fun encode(writer: ReverseProtoWriter, value: SetCloudShowTabResp) {
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
 
             }
 
 
             override fun decode(reader: ProtoReader): SetCloudShowTabResp {
-                val token = reader.e()
+                val token = reader.beginMessage()
                 while (true) {
-                    // Only -1 is handled, to end the loop; every other tag is handed to reader.p.
-                    when (val nextTag = reader.j()) {
+                    // Only -1 is handled, to end the loop; every other tag is handed to reader.readUnknownField.
+                    when (val nextTag = reader.nextTag()) {
                         -1 -> return SetCloudShowTabResp(
-                            reader.f(token)
+                            reader.endMessageAndGetUnknownFields(token)
                         )
 
-                        else -> reader.p(nextTag)
+                        else -> reader.readUnknownField(nextTag)
                     }
                 }
             }

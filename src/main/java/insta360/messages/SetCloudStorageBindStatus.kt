@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Command message with one optional CloudStorageBindParams under tag 1. Null means absent and is
  * never encoded.
@@ -31,7 +30,7 @@ class SetCloudStorageBindStatus(
         builder.bindParams = bind_params
         // Unknown fields are copied into the builder, so build() gives a message equal to this
         // one.
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
         return builder
     }
 
@@ -56,7 +55,7 @@ class SetCloudStorageBindStatus(
             else -> {
                 // Equality needs both matching unknown fields and matching bind_params. Differing
                 // retained bytes alone make two messages unequal.
-                unknownFields() == other.unknownFields() &&
+                unknownFields == other.unknownFields &&
                         bind_params == other.bind_params
             }
         }
@@ -69,7 +68,7 @@ class SetCloudStorageBindStatus(
             // The hash is kept in the inherited hashCode field. A computed value of 0 cannot be
             // told apart from "unset" and is recalculated each time. Example: an unknown-field
             // hash of 3 and a bind_params hash of 4 give 3 * 37 + 4 = 115.
-            i = (unknownFields().hashCode() * 37) + (if (bind_params != null) bind_params.hashCode() else 0)
+            i = (unknownFields.hashCode() * 37) + (if (bind_params != null) bind_params.hashCode() else 0)
             hashCode = i
         }
         return i
@@ -77,7 +76,7 @@ class SetCloudStorageBindStatus(
 
     fun copy(
         bind_params: CloudStorageBindParams? = this.bind_params,
-        unknownFields: ByteString = this.unknownFields()
+        unknownFields: ByteString = this.unknownFields
     ): SetCloudStorageBindStatus {
         return SetCloudStorageBindStatus(bind_params, unknownFields)
     }
@@ -88,7 +87,7 @@ class SetCloudStorageBindStatus(
         var bindParams: CloudStorageBindParams? = null
 
         override fun build(): SetCloudStorageBindStatus {
-            return SetCloudStorageBindStatus(bindParams, d())
+            return SetCloudStorageBindStatus(bindParams, buildUnknownFields())
         }
     }
 
@@ -107,7 +106,7 @@ class SetCloudStorageBindStatus(
 
 
             override fun encodedSize(value: SetCloudStorageBindStatus): Int {
-                val size = value.unknownFields().G()
+                val size = value.unknownFields.size
 
 
                 // The field size is counted only when bind_params is non-null, matching both
@@ -125,13 +124,13 @@ class SetCloudStorageBindStatus(
                     1,
                     value.bind_params
                 )
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
 
             }
 
             // The reverse writer emits back to front, so unknown fields go first.
             override fun encode(writer: ReverseProtoWriter, value: SetCloudStorageBindStatus) {
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
                 if (value.bind_params != null) CloudStorageBindParams.ADAPTER.encodeWithTag(
                     writer,
                     1,
@@ -143,20 +142,20 @@ class SetCloudStorageBindStatus(
 
             override fun decode(reader: ProtoReader): SetCloudStorageBindStatus {
                 var bind_params: CloudStorageBindParams? = null
-                val token = reader.e()
+                val token = reader.beginMessage()
                 while (true) {
                     // A tag of -1 stops the loop and returns the message. Tags other than 1 are
-                    // passed to reader.p.
-                    when (val nextTag = reader.j()) {
+                    // passed to reader.readUnknownField.
+                    when (val nextTag = reader.nextTag()) {
                         -1 -> return SetCloudStorageBindStatus(
                             bind_params,
-                            reader.f(token)
+                            reader.endMessageAndGetUnknownFields(token)
                         )
 
                         // If tag 1 appears again, the later value replaces the earlier one without
                         // merging.
                         1 -> bind_params = CloudStorageBindParams.ADAPTER.decode(reader)
-                        else -> reader.p(nextTag)
+                        else -> reader.readUnknownField(nextTag)
                     }
                 }
             }

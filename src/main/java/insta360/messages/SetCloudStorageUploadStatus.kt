@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Command message with one optional nested params field on tag 1. Null means the field is absent
  * and nothing is written for it.
@@ -98,7 +97,7 @@ class SetCloudStorageUploadStatus(
                         // If tag 1 occurs more than once, each decode replaces the earlier value
                         // rather than merging, so the last occurrence wins.
                         1 -> uploadParams = CloudStorageUploadParams.ADAPTER.decode(reader)
-                        else -> reader.skipField(tag)
+                        else -> reader.readUnknownField(tag)
                     }
                 }
                 // Skipped tags are gathered as unknown fields, so re-encoding this message passes

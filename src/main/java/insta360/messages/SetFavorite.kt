@@ -5,12 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-import unnamed.sanitize
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 /**
  * Proto3 message with four scalar fields. A field equal to its default (0, "" or 0L) is never
  * written, so after a round trip it cannot be told apart from an unset field.
@@ -117,7 +116,7 @@ class SetFavorite(
         val result = mutableListOf<String>()
         result += "material_index=$material_index"
         result += "favorite_flag=$favorite_flag"
-        result += """material_url=${material_url.sanitize()}"""
+        result += """material_url=${sanitize(material_url)}"""
         result += "modify_timestamp=$modify_timestamp"
         return result.joinToString(prefix = "SetFavorite{", separator = ", ", postfix = "}")
     }
@@ -160,7 +159,7 @@ class SetFavorite(
                         2 -> favoriteFlag = ProtoAdapter.UINT32.decode(reader)
                         3 -> materialUrl = ProtoAdapter.STRING.decode(reader)
                         4 -> modifyTimestamp = ProtoAdapter.INT64.decode(reader)
-                        else -> reader.skipField(tag)
+                        else -> reader.readUnknownField(tag)
                     }
                 }
                 // Tags other than 1 to 4 are kept as unknown fields and are written back out on

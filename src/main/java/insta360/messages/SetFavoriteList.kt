@@ -5,13 +5,12 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-import unnamed.immutableCopyOf
-import unnamed.redactElements
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.immutableCopyOf
+import com.squareup.wire.internal.redactElements
+import okio.ByteString
 /**
  * Repeated tag 1. Each element is written as its own length-delimited record, and the list keeps
  * wire order and duplicates.
@@ -99,7 +98,7 @@ class SetFavoriteList(
                         // Every tag-1 record appends one element, so records split across the
                         // input are all kept, in the order they appear.
                         1 -> setFavorite.add(SetFavorite.ADAPTER.decode(reader))
-                        else -> reader.skipField(tag)
+                        else -> reader.readUnknownField(tag)
                     }
                 }
                 return SetFavoriteList(setFavorite, reader.endMessageAndGetUnknownFields(token))

@@ -5,12 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-import unnamed.sanitize
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 /**
  * Proto3 message with three scalar fields. Any field equal to its default (empty string, 0, empty
  * bytes) is left off the wire, so an all-default message with no unknown fields encodes to zero
@@ -65,7 +64,7 @@ class SetFileExtra(
     }
 
     override fun toString() = buildList {
-        add("uri=${this@SetFileExtra.uri.sanitize()}")
+        add("uri=${sanitize(this@SetFileExtra.uri)}")
         add("extra_type=${this@SetFileExtra.extra_type}")
         add("data_=${this@SetFileExtra.data_}")
     }.joinToString(", ", "SetFileExtra{", "}")

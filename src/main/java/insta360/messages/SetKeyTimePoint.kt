@@ -205,7 +205,7 @@ class SetKeyTimePoint(
             val ADAPTER: ProtoAdapter<KeyTimePointType> = object : EnumAdapter<KeyTimePointType>(
                 KeyTimePointType::class,
                 PROTO_3,
-                INSTANT
+                KeyTimePointType.INSTANT
             ) {
                 override fun fromValue(value: Int): KeyTimePointType? = KeyTimePointType.fromValue(value)
             }

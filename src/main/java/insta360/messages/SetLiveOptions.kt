@@ -5,19 +5,17 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.Collections2
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.immutableCopyOf
+import okio.ByteString
 /**
  * Request message with two fields: tag 1 is a list of option types and tag 2 an optional control
  * value, left out of the encoding when null.
  */
 public class SetLiveOptions(
-  option_types: List<LiveBroadCastOptionType> = Collections2.emptyList(),
+  option_types: List<LiveBroadCastOptionType> = emptyList(),
   @field:WireField(
     adapter = "insta360.messages.LiveOptionCtrlInfo#ADAPTER",
     declaredName = "value",
@@ -37,13 +35,13 @@ public class SetLiveOptions(
     tag = 1
   )
   @JvmField
-  val option_types: List<LiveBroadCastOptionType> = Internal.immutableCopyOf("option_types", option_types)
+  val option_types: List<LiveBroadCastOptionType> = immutableCopyOf("option_types", option_types)
 
   public override fun newBuilder(): Builder {
     val builder = Builder()
     builder.optionTypes = option_types
     builder.value = value_
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -52,7 +50,7 @@ public class SetLiveOptions(
     if (other !is SetLiveOptions) return false
     // Unknown fields count too, so two messages that differ only in enum numbers kept from
     // decoding compare unequal.
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (option_types != other.option_types) return false
     if (value_ != other.value_) return false
     return true
@@ -63,7 +61,7 @@ public class SetLiveOptions(
     // it on every call.
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + option_types.hashCode()
       result = result * 37 + (value_?.hashCode() ?: 0)
       hashCode = result
@@ -82,12 +80,12 @@ public class SetLiveOptions(
   public fun copy(
     optionTypes: List<LiveBroadCastOptionType> = option_types,
     value: LiveOptionCtrlInfo? = value_,
-    unknownFields: ByteString = unknownFields()
+    unknownFields: ByteString = this.unknownFields
   ): SetLiveOptions = SetLiveOptions(optionTypes, value, unknownFields)
 
   public class Builder : Message.Builder<SetLiveOptions, Builder>() {
     @JvmField
-    public var optionTypes: List<LiveBroadCastOptionType> = Collections2.emptyList()
+    public var optionTypes: List<LiveBroadCastOptionType> = emptyList()
 
     @JvmField
     public var value: LiveOptionCtrlInfo? = null
@@ -117,13 +115,13 @@ public class SetLiveOptions(
       public override fun encode(ew: ReverseProtoWriter, value: SetLiveOptions) {
         // Unknown fields go in first so they come out last, giving the same byte order as the
         // forward encode below.
-        ew.writeBytes(value.unknownFields())
+        ew.writeBytes(value.unknownFields)
         value.value_?.let { LiveOptionCtrlInfo.ADAPTER.encodeWithTag(ew, 2, it) }
         LiveBroadCastOptionType.ADAPTER.asRepeated().encodeWithTag(ew, 1, value.option_types)
       }
 
       public override fun encodedSize(value: SetLiveOptions): Int {
-        var size = value.unknownFields().size()
+        var size = value.unknownFields.size
         size += LiveBroadCastOptionType.ADAPTER.asRepeated().encodedSizeWithTag(1, value.option_types)
         // A null value adds 0 bytes, matching both encoders, which skip tag 2 when it is null.
         size += value.value_?.let { LiveOptionCtrlInfo.ADAPTER.encodedSizeWithTag(2, it) } ?: 0
@@ -160,7 +158,7 @@ public class SetLiveOptions(
       public override fun encode(writer: ProtoWriter, value: SetLiveOptions) {
         LiveBroadCastOptionType.ADAPTER.asRepeated().encodeWithTag(writer, 1, value.option_types)
         value.value_?.let { LiveOptionCtrlInfo.ADAPTER.encodeWithTag(writer, 2, it) }
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       // option_types are kept as they are; only the nested value is redacted and unknown fields

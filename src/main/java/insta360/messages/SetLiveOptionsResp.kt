@@ -5,18 +5,16 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.Collections2
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.immutableCopyOf
+import okio.ByteString
 /**
  * Response message that carries only the list of option types under tag 1.
  */
 public class SetLiveOptionsResp(
-  option_types: List<LiveBroadCastOptionType> = Collections2.emptyList(),
+  option_types: List<LiveBroadCastOptionType> = emptyList(),
   unknownFields: ByteString = ByteString.EMPTY
 ) : Message<SetLiveOptionsResp, SetLiveOptionsResp.Builder>(ADAPTER, unknownFields) {
   @field:WireField(
@@ -27,12 +25,12 @@ public class SetLiveOptionsResp(
     tag = 1
   )
   @JvmField
-  val option_types: List<LiveBroadCastOptionType> = Internal.immutableCopyOf("option_types", option_types)
+  val option_types: List<LiveBroadCastOptionType> = immutableCopyOf("option_types", option_types)
 
   public override fun newBuilder(): Builder {
     val builder = Builder()
     builder.optionTypes = option_types
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -41,7 +39,7 @@ public class SetLiveOptionsResp(
     if (other !is SetLiveOptionsResp) return false
     // Unknown fields take part in equality, so a response holding enum numbers with no matching
     // constant differs from one without them.
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (option_types != other.option_types) return false
     return true
   }
@@ -50,7 +48,7 @@ public class SetLiveOptionsResp(
     // Zero marks the hash as not computed yet; a real hash of 0 is worked out again on every call.
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + option_types.hashCode()
       hashCode = result
     }
@@ -64,11 +62,11 @@ public class SetLiveOptionsResp(
   }
 
   public fun copy(optionTypes: List<LiveBroadCastOptionType> = option_types, unknownFields: ByteString =
-      unknownFields()): SetLiveOptionsResp = SetLiveOptionsResp(optionTypes, unknownFields)
+      this.unknownFields): SetLiveOptionsResp = SetLiveOptionsResp(optionTypes, unknownFields)
 
   public class Builder : Message.Builder<SetLiveOptionsResp, Builder>() {
     @JvmField
-    public var optionTypes: List<LiveBroadCastOptionType> = Collections2.emptyList()
+    public var optionTypes: List<LiveBroadCastOptionType> = emptyList()
 
     public override fun build(): SetLiveOptionsResp {
       return SetLiveOptionsResp(
@@ -95,12 +93,12 @@ public class SetLiveOptionsResp(
       public override fun encode(ew: ReverseProtoWriter, resp: SetLiveOptionsResp) {
         // Written first so the unknown fields land after tag 1 in the output, the same order the
         // forward encode produces.
-        ew.writeBytes(resp.unknownFields())
+        ew.writeBytes(resp.unknownFields)
         LiveBroadCastOptionType.ADAPTER.asRepeated().encodeWithTag(ew, 1, resp.option_types)
       }
 
       public override fun encodedSize(resp: SetLiveOptionsResp): Int {
-        var size = resp.unknownFields().size()
+        var size = resp.unknownFields.size
         size += LiveBroadCastOptionType.ADAPTER.asRepeated().encodedSizeWithTag(1, resp.option_types)
         return size
       }
@@ -129,7 +127,7 @@ public class SetLiveOptionsResp(
 
       public override fun encode(writer: ProtoWriter, resp: SetLiveOptionsResp) {
         LiveBroadCastOptionType.ADAPTER.asRepeated().encodeWithTag(writer, 1, resp.option_types)
-        writer.writeBytes(resp.unknownFields())
+        writer.writeBytes(resp.unknownFields)
       }
 
       // Only unknown fields are removed; the option types stay as they are.

@@ -5,12 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.immutableCopyOf
+import okio.ByteString
 /**
  * value_ stays null when tag 2 is absent, and nothing is written for it in that case.
  */
@@ -35,13 +34,13 @@ class SetOptions(
         tag = 1,
     )
     @JvmField
-    val option_types: List<OptionType> = Internal.immutableCopyOf("option_types", option_types)
+    val option_types: List<OptionType> = immutableCopyOf("option_types", option_types)
 
     override fun newBuilder(): Builder {
         val builder = Builder()
         builder.optionTypes = option_types
         builder.value = value_
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
         return builder
     }
 
@@ -50,7 +49,7 @@ class SetOptions(
         if (other !is SetOptions) return false
         // Unknown fields take part in equality. Two messages with the same known fields but
         // different unknown bytes are unequal.
-        if (unknownFields() != other.unknownFields()) return false
+        if (unknownFields != other.unknownFields) return false
         if (option_types != other.option_types) return false
         if (value_ != other.value_) return false
         return true
@@ -61,7 +60,7 @@ class SetOptions(
         // recomputes it on every call.
         var result = hashCode
         if (result == 0) {
-            result = unknownFields().hashCode()
+            result = unknownFields.hashCode()
             result = result * 37 + option_types.hashCode()
             result = result * 37 + (value_?.hashCode() ?: 0)
             hashCode = result
@@ -79,7 +78,7 @@ class SetOptions(
     fun copy(
         option_types: List<OptionType> = this.option_types,
         value_: Options? = this.value_,
-        unknownFields: ByteString = this.unknownFields(),
+        unknownFields: ByteString = this.unknownFields,
     ): SetOptions = SetOptions(option_types, value_, unknownFields)
 
     class Builder : Message.Builder<SetOptions, Builder>() {
@@ -94,7 +93,7 @@ class SetOptions(
             // match the bytes actually written.
             override fun encodedSize(value: SetOptions): Int {
                 var size = 0
-                size += value.unknownFields().size()
+                size += value.unknownFields.size
                 size += OptionType.ADAPTER.asRepeated().encodedSizeWithTag(1, value.option_types)
                 if (value.value_ != null) {
                     size += Options.ADAPTER.encodedSizeWithTag(2, value.value_)
@@ -107,7 +106,7 @@ class SetOptions(
             // unknown fields.
             override fun encode(writer: ReverseProtoWriter, value: SetOptions) {
                 // Fields are written last-to-first for the reverse writer.
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
                 if (value.value_ != null) {
                     Options.ADAPTER.encodeWithTag(writer, 2, value.value_)
                 }
@@ -119,7 +118,7 @@ class SetOptions(
                 if (value.value_ != null) {
                     Options.ADAPTER.encodeWithTag(writer, 2, value.value_)
                 }
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             override fun decode(reader: ProtoReader): SetOptions {

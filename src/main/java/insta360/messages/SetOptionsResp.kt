@@ -5,12 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.immutableCopyOf
+import okio.ByteString
 class SetOptionsResp(
     option_types: List<OptionType> = emptyList(),
     unknownFields: ByteString = ByteString.EMPTY,
@@ -23,12 +22,12 @@ class SetOptionsResp(
         tag = 1,
     )
     @JvmField
-    val option_types: List<OptionType> = Internal.immutableCopyOf("option_types", option_types)
+    val option_types: List<OptionType> = immutableCopyOf("option_types", option_types)
 
     override fun newBuilder(): Builder {
         val builder = Builder()
         builder.optionTypes = option_types
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
         return builder
     }
 
@@ -37,7 +36,7 @@ class SetOptionsResp(
         if (other !is SetOptionsResp) return false
         // Unknown fields take part in equality, so identical option lists with different unknown
         // bytes still compare unequal.
-        if (unknownFields() != other.unknownFields()) return false
+        if (unknownFields != other.unknownFields) return false
         if (option_types != other.option_types) return false
         return true
     }
@@ -49,7 +48,7 @@ class SetOptionsResp(
     override fun hashCode(): Int {
         var result = hashCode
         if (result == 0) {
-            result = unknownFields().hashCode()
+            result = unknownFields.hashCode()
             result = result * 37 + option_types.hashCode()
             hashCode = result
         }
@@ -64,7 +63,7 @@ class SetOptionsResp(
 
     fun copy(
         option_types: List<OptionType> = this.option_types,
-        unknownFields: ByteString = this.unknownFields(),
+        unknownFields: ByteString = this.unknownFields,
     ): SetOptionsResp = SetOptionsResp(option_types, unknownFields)
 
     class Builder : Message.Builder<SetOptionsResp, Builder>() {
@@ -78,7 +77,7 @@ class SetOptionsResp(
             // nothing, so an empty message with no unknown fields has size 0.
             override fun encodedSize(value: SetOptionsResp): Int {
                 var size = 0
-                size += value.unknownFields().size()
+                size += value.unknownFields.size
                 size += OptionType.ADAPTER.asRepeated().encodedSizeWithTag(1, value.option_types)
                 return size
             }
@@ -87,13 +86,13 @@ class SetOptionsResp(
             // result matches the forward encode order: tag 1, then unknown fields.
             override fun encode(writer: ReverseProtoWriter, value: SetOptionsResp) {
                 // Fields are written last-to-first for the reverse writer.
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
                 OptionType.ADAPTER.asRepeated().encodeWithTag(writer, 1, value.option_types)
             }
 
             override fun encode(writer: ProtoWriter, value: SetOptionsResp) {
                 OptionType.ADAPTER.asRepeated().encodeWithTag(writer, 1, value.option_types)
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             override fun decode(reader: ProtoReader): SetOptionsResp {

@@ -5,12 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.immutableCopyOf
+import okio.ByteString
 class SetPhotographyOptions(
     option_types: List<PhotographyOptionType> = emptyList(),
     @field:WireField(
@@ -41,7 +40,7 @@ class SetPhotographyOptions(
         tag = 1,
     )
     @JvmField
-    val option_types: List<PhotographyOptionType> = Internal.immutableCopyOf("option_types", option_types)
+    val option_types: List<PhotographyOptionType> = immutableCopyOf("option_types", option_types)
 
     /**
      * The builder receives the same list. build passes it through the constructor again, so the
@@ -52,7 +51,7 @@ class SetPhotographyOptions(
         builder.optionTypes = option_types
         builder.value = value_
         builder.functionMode = function_mode
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
         return builder
     }
 
@@ -61,7 +60,7 @@ class SetPhotographyOptions(
         if (other !is SetPhotographyOptions) return false
         // Unknown fields take part in equality, so messages that differ only in unknown bytes are
         // unequal.
-        if (unknownFields() != other.unknownFields()) return false
+        if (unknownFields != other.unknownFields) return false
         if (option_types != other.option_types) return false
         if (value_ != other.value_) return false
         if (function_mode != other.function_mode) return false
@@ -75,7 +74,7 @@ class SetPhotographyOptions(
     override fun hashCode(): Int {
         var result = hashCode
         if (result == 0) {
-            result = unknownFields().hashCode()
+            result = unknownFields.hashCode()
             result = result * 37 + option_types.hashCode()
             result = result * 37 + (value_?.hashCode() ?: 0)
             result = result * 37 + function_mode.hashCode()
@@ -98,7 +97,7 @@ class SetPhotographyOptions(
         option_types: List<PhotographyOptionType> = this.option_types,
         value_: PhotographyOptions? = this.value_,
         function_mode: FunctionMode = this.function_mode,
-        unknownFields: ByteString = this.unknownFields(),
+        unknownFields: ByteString = this.unknownFields,
     ): SetPhotographyOptions = SetPhotographyOptions(option_types, value_, function_mode, unknownFields)
 
     class Builder : Message.Builder<SetPhotographyOptions, Builder>() {
@@ -114,7 +113,7 @@ class SetPhotographyOptions(
             // function mode adds nothing to the size because it is never written.
             override fun encodedSize(value: SetPhotographyOptions): Int {
                 var size = 0
-                size += value.unknownFields().size()
+                size += value.unknownFields.size
                 size += PhotographyOptionType.ADAPTER.asRepeated().encodedSizeWithTag(1, value.option_types)
                 if (value.value_ != null) {
                     size += PhotographyOptions.ADAPTER.encodedSizeWithTag(2, value.value_)
@@ -132,7 +131,7 @@ class SetPhotographyOptions(
             // The output order matches the forward encode: 1, 2, 3, then unknown fields.
             override fun encode(writer: ReverseProtoWriter, value: SetPhotographyOptions) {
                 // Fields are written last-to-first for the reverse writer.
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
                 if (value.function_mode != FunctionMode.FUNCTION_MODE_NORMAL) {
                     FunctionMode.ADAPTER.encodeWithTag(writer, 3, value.function_mode)
                 }
@@ -150,7 +149,7 @@ class SetPhotographyOptions(
                 if (value.function_mode != FunctionMode.FUNCTION_MODE_NORMAL) {
                     FunctionMode.ADAPTER.encodeWithTag(writer, 3, value.function_mode)
                 }
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             override fun decode(reader: ProtoReader): SetPhotographyOptions {

@@ -1,15 +1,14 @@
 package insta360.messages
 
 import com.squareup.wire.ProtoAdapter
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
 import com.squareup.wire.internal.immutableCopyOf
-import unnamed.ByteString
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Response that lists the photography option types applied, as repeated field 1. Bytes with tags
  * this class does not know are kept in unknownFields so that re-encoding does not lose them.

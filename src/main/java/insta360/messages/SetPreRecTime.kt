@@ -1,14 +1,13 @@
 package insta360.messages
 
 import com.squareup.wire.ProtoAdapter
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Request carrying pre_rec_time as a proto3 uint32 in field 1, held in a signed Int.
  */

@@ -1,13 +1,12 @@
 package insta360.messages
 
 import com.squareup.wire.ProtoAdapter
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.ByteString
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Response with no declared fields. Any bytes received end up in unknownFields, which alone decide
  * equality and hashing.

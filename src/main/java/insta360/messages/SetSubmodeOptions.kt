@@ -1,16 +1,15 @@
 package insta360.messages
 
-import unnamed.FieldEncoding
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
-import unnamed.ProtoReader
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.Syntax
 import com.squareup.wire.WireField
 import com.squareup.wire.internal.immutableCopyOf
-import unnamed.ByteString
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Request to set submode options. Under proto3 rules a null value_ and a function_mode of
  * FUNCTION_MODE_NORMAL are never written, so both decode back as those same defaults.
@@ -64,14 +63,14 @@ class SetSubmodeOptions(
     builder.function_mode = function_mode
     // Carrying the unknown fields over lets a rebuilt message re-encode fields this code does not
     // recognise.
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
   override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is SetSubmodeOptions) return false
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (option_types != other.option_types) return false
     if (value_ != other.value_) return false
     if (function_mode != other.function_mode) return false
@@ -83,7 +82,7 @@ class SetSubmodeOptions(
     // really is 0 recomputes it on every call.
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + option_types.hashCode()
       result = result * 37 + (value_?.hashCode() ?: 0)
       result = result * 37 + function_mode.hashCode()
@@ -108,7 +107,7 @@ class SetSubmodeOptions(
     option_types: List<SubmodeOptionType> = this.option_types,
     value_: SubmodeOptions? = this.value_,
     function_mode: FunctionMode = this.function_mode,
-    unknownFields: ByteString = this.unknownFields()
+    unknownFields: ByteString = this.unknownFields
   ): SetSubmodeOptions = SetSubmodeOptions(option_types, value_, function_mode, unknownFields)
 
   companion object {
@@ -126,7 +125,7 @@ class SetSubmodeOptions(
       // This must skip exactly the fields both encode methods skip, or the length written before
       // the message will not match its bytes.
       override fun encodedSize(value: SetSubmodeOptions): Int {
-        var size = value.unknownFields().size
+        var size = value.unknownFields.size
         size += SubmodeOptionType.ADAPTER.asRepeated().encodedSizeWithTag(1, value.option_types)
         if (value.value_ != null) size += SubmodeOptions.ADAPTER.encodedSizeWithTag(2, value.value_)
         if (value.function_mode != FunctionMode.FUNCTION_MODE_NORMAL) size += FunctionMode.ADAPTER.encodedSizeWithTag(3, value.function_mode)
@@ -135,7 +134,7 @@ class SetSubmodeOptions(
 
       // Writes back to front: unknown fields first, then fields in descending tag order.
       override fun encode(writer: ReverseProtoWriter, value: SetSubmodeOptions) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.function_mode != FunctionMode.FUNCTION_MODE_NORMAL) FunctionMode.ADAPTER.encodeWithTag(writer, 3, value.function_mode)
         if (value.value_ != null) SubmodeOptions.ADAPTER.encodeWithTag(writer, 2, value.value_)
         SubmodeOptionType.ADAPTER.asRepeated().encodeWithTag(writer, 1, value.option_types)
@@ -145,7 +144,7 @@ class SetSubmodeOptions(
         SubmodeOptionType.ADAPTER.asRepeated().encodeWithTag(writer, 1, value.option_types)
         if (value.value_ != null) SubmodeOptions.ADAPTER.encodeWithTag(writer, 2, value.value_)
         if (value.function_mode != FunctionMode.FUNCTION_MODE_NORMAL) FunctionMode.ADAPTER.encodeWithTag(writer, 3, value.function_mode)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       override fun decode(reader: ProtoReader): SetSubmodeOptions {

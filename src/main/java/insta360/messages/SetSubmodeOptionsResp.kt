@@ -1,16 +1,15 @@
 package insta360.messages
 
-import unnamed.FieldEncoding
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
-import unnamed.ProtoReader
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.Syntax
 import com.squareup.wire.WireField
 import com.squareup.wire.internal.immutableCopyOf
-import unnamed.ByteString
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Response listing the option types that were updated. An empty list writes no bytes for tag 1, so
  * an empty message decodes to an empty list.
@@ -38,14 +37,14 @@ class SetSubmodeOptionsResp(
   override fun newBuilder(): Builder {
     val builder = Builder()
     builder.success_types = success_types
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
   override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is SetSubmodeOptionsResp) return false
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (success_types != other.success_types) return false
     return true
   }
@@ -55,7 +54,7 @@ class SetSubmodeOptionsResp(
     // recomputed on each call.
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + success_types.hashCode()
       hashCode = result
     }
@@ -73,7 +72,7 @@ class SetSubmodeOptionsResp(
 
   fun copy(
     success_types: List<SubmodeOptionType> = this.success_types,
-    unknownFields: ByteString = this.unknownFields()
+    unknownFields: ByteString = this.unknownFields
   ): SetSubmodeOptionsResp = SetSubmodeOptionsResp(success_types, unknownFields)
 
   companion object {
@@ -91,20 +90,20 @@ class SetSubmodeOptionsResp(
       // This must agree with both encode methods, because the size becomes the length prefix when
       // the message is nested.
       override fun encodedSize(value: SetSubmodeOptionsResp): Int {
-        var size = value.unknownFields().size
+        var size = value.unknownFields.size
         size += SubmodeOptionType.ADAPTER.asRepeated().encodedSizeWithTag(1, value.success_types)
         return size
       }
 
       // Writes back to front: unknown fields first.
       override fun encode(writer: ReverseProtoWriter, value: SetSubmodeOptionsResp) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         SubmodeOptionType.ADAPTER.asRepeated().encodeWithTag(writer, 1, value.success_types)
       }
 
       override fun encode(writer: ProtoWriter, value: SetSubmodeOptionsResp) {
         SubmodeOptionType.ADAPTER.asRepeated().encodeWithTag(writer, 1, value.success_types)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       override fun decode(reader: ProtoReader): SetSubmodeOptionsResp {

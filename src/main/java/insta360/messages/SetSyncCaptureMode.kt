@@ -1,15 +1,14 @@
 package insta360.messages
 
-import unnamed.FieldEncoding
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
-import unnamed.ProtoReader
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.Syntax
 import com.squareup.wire.WireField
-import unnamed.ByteString
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Request to set the sync capture mode. SYNC_MODE_UNKNOWN is the identity value and is never
  * written, so an explicit SYNC_MODE_UNKNOWN and an absent field decode the same.
@@ -32,14 +31,14 @@ class SetSyncCaptureMode(
   override fun newBuilder(): Builder {
     val builder = Builder()
     builder.capture_mode = capture_mode
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
   override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is SetSyncCaptureMode) return false
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (capture_mode != other.capture_mode) return false
     return true
   }
@@ -49,7 +48,7 @@ class SetSyncCaptureMode(
     // recomputed on each call.
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + capture_mode.hashCode()
       hashCode = result
     }
@@ -67,7 +66,7 @@ class SetSyncCaptureMode(
 
   fun copy(
     capture_mode: SyncCaptureMode = this.capture_mode,
-    unknownFields: ByteString = this.unknownFields()
+    unknownFields: ByteString = this.unknownFields
   ): SetSyncCaptureMode = SetSyncCaptureMode(capture_mode, unknownFields)
 
   companion object {
@@ -85,20 +84,20 @@ class SetSyncCaptureMode(
       // This must use the same SYNC_MODE_UNKNOWN check as both encode methods, or the length
       // prefix will not match the bytes written.
       override fun encodedSize(value: SetSyncCaptureMode): Int {
-        var size = value.unknownFields().size
+        var size = value.unknownFields.size
         if (value.capture_mode != SyncCaptureMode.SYNC_MODE_UNKNOWN) size += SyncCaptureMode.ADAPTER.encodedSizeWithTag(1, value.capture_mode)
         return size
       }
 
       // Writes back to front: unknown fields first.
       override fun encode(writer: ReverseProtoWriter, value: SetSyncCaptureMode) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.capture_mode != SyncCaptureMode.SYNC_MODE_UNKNOWN) SyncCaptureMode.ADAPTER.encodeWithTag(writer, 1, value.capture_mode)
       }
 
       override fun encode(writer: ProtoWriter, value: SetSyncCaptureMode) {
         if (value.capture_mode != SyncCaptureMode.SYNC_MODE_UNKNOWN) SyncCaptureMode.ADAPTER.encodeWithTag(writer, 1, value.capture_mode)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       override fun decode(reader: ProtoReader): SetSyncCaptureMode {

@@ -4,11 +4,10 @@ import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Message with no declared fields. Every field read from the wire is kept as unknown bytes, so it
  * survives a decode followed by a re-encode.
@@ -18,7 +17,7 @@ class SetSyncCaptureModeResp(
 ) : Message<SetSyncCaptureModeResp, SetSyncCaptureModeResp.Builder>(ADAPTER, unknownFields) {
     override fun newBuilder() =
         Builder().apply {
-            this.addUnknownFields(unknownFields())
+            this.addUnknownFields(unknownFields)
         }
 
     override fun equals(other: Any?): Boolean {
@@ -26,18 +25,18 @@ class SetSyncCaptureModeResp(
         if (other !is SetSyncCaptureModeResp) return false
         // Equality rests only on the unknown bytes. Two instances are equal exactly when they
         // carry the same unknown fields.
-        if (unknownFields() != other.unknownFields()) return false
+        if (unknownFields != other.unknownFields) return false
         return true
     }
 
-    override fun hashCode(): Int = unknownFields().hashCode()
+    override fun hashCode(): Int = unknownFields.hashCode()
 
     /**
      * Unknown fields are never printed, so every instance prints the same text.
      */
     override fun toString() = "SetSyncCaptureModeResp{}"
 
-    fun copy(unknownFields: ByteString = this.unknownFields()): SetSyncCaptureModeResp =
+    fun copy(unknownFields: ByteString = this.unknownFields): SetSyncCaptureModeResp =
         SetSyncCaptureModeResp(unknownFields)
 
     class Builder : Message.Builder<SetSyncCaptureModeResp, Builder>() {
@@ -64,7 +63,7 @@ class SetSyncCaptureModeResp(
                 // zero bytes. For example, an instance decoded from [0x10, 0x05] (tag 2, varint 5)
                 // re-encodes to those same 2 bytes.
                 override fun encodedSize(value: SetSyncCaptureModeResp): Int {
-                    var size = value.unknownFields().size()
+                    var size = value.unknownFields.size
                     return size
                 }
 
@@ -72,14 +71,14 @@ class SetSyncCaptureModeResp(
                     writer: ProtoWriter,
                     value: SetSyncCaptureModeResp,
                 ) {
-                    writer.writeBytes(value.unknownFields())
+                    writer.writeBytes(value.unknownFields)
                 }
 
                 override fun encode(
                     writer: ReverseProtoWriter,
                     value: SetSyncCaptureModeResp,
                 ) {
-                    writer.writeBytes(value.unknownFields())
+                    writer.writeBytes(value.unknownFields)
                 }
 
                 override fun decode(reader: ProtoReader): SetSyncCaptureModeResp {

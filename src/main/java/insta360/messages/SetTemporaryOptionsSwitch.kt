@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Enum field at tag 1. TEMPORARY_OPTIONS_SWITCH_NONE is the default and is never written to the
  * wire, so an explicit NONE and an absent field decode alike.
@@ -29,13 +28,13 @@ class SetTemporaryOptionsSwitch(
     override fun newBuilder() =
         Builder().apply {
             temporaryOptionsSwitch = this@SetTemporaryOptionsSwitch.temporary_options_switch
-            this.addUnknownFields(unknownFields())
+            this.addUnknownFields(unknownFields)
         }
 
     override fun equals(other: Any?): Boolean {
         if (other === this) return true
         if (other !is SetTemporaryOptionsSwitch) return false
-        if (unknownFields() != other.unknownFields()) return false
+        if (unknownFields != other.unknownFields) return false
         if (temporary_options_switch != other.temporary_options_switch) return false
         return true
     }
@@ -48,7 +47,7 @@ class SetTemporaryOptionsSwitch(
     override fun hashCode(): Int {
         var result = hashCode
         if (result == 0) {
-            result = unknownFields().hashCode()
+            result = unknownFields.hashCode()
             result = result * 37 + temporary_options_switch.hashCode()
             hashCode = result
         }
@@ -62,7 +61,7 @@ class SetTemporaryOptionsSwitch(
 
     fun copy(
         temporary_options_switch: TemporaryOptionsSwitch = this.temporary_options_switch,
-        unknownFields: ByteString = this.unknownFields(),
+        unknownFields: ByteString = this.unknownFields,
     ): SetTemporaryOptionsSwitch = SetTemporaryOptionsSwitch(temporary_options_switch, unknownFields)
 
     class Builder : Message.Builder<SetTemporaryOptionsSwitch, Builder>() {
@@ -92,7 +91,7 @@ class SetTemporaryOptionsSwitch(
                 // This must skip the field under the same condition as both encode methods.
                 // Otherwise the declared length would not match the bytes written.
                 override fun encodedSize(value: SetTemporaryOptionsSwitch): Int {
-                    var size = value.unknownFields().size()
+                    var size = value.unknownFields.size
                     if (value.temporary_options_switch != TemporaryOptionsSwitch.TEMPORARY_OPTIONS_SWITCH_NONE) {
                         size +=
                             TemporaryOptionsSwitch.ADAPTER.encodedSizeWithTag(
@@ -114,7 +113,7 @@ class SetTemporaryOptionsSwitch(
                             value.temporary_options_switch,
                         )
                     }
-                    writer.writeBytes(value.unknownFields())
+                    writer.writeBytes(value.unknownFields)
                 }
 
                 // A reverse writer fills its buffer from the end. Writing the unknown bytes first
@@ -123,7 +122,7 @@ class SetTemporaryOptionsSwitch(
                     writer: ReverseProtoWriter,
                     value: SetTemporaryOptionsSwitch,
                 ) {
-                    writer.writeBytes(value.unknownFields())
+                    writer.writeBytes(value.unknownFields)
                     if (value.temporary_options_switch != TemporaryOptionsSwitch.TEMPORARY_OPTIONS_SWITCH_NONE) {
                         TemporaryOptionsSwitch.ADAPTER.encodeWithTag(
                             writer,

@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Nested message at tag 1, where null means absent and nothing is written. A non-null but empty
  * TimeRecInfo still writes tag 1 with length 0, so it stays distinct from null after a round trip.
@@ -32,13 +31,13 @@ class SetTimeRecInfoOptions(
     override fun newBuilder() =
         Builder().apply {
             value = this@SetTimeRecInfoOptions.value_
-            this.addUnknownFields(unknownFields())
+            this.addUnknownFields(unknownFields)
         }
 
     override fun equals(other: Any?): Boolean {
         if (other === this) return true
         if (other !is SetTimeRecInfoOptions) return false
-        if (unknownFields() != other.unknownFields()) return false
+        if (unknownFields != other.unknownFields) return false
         if (value_ != other.value_) return false
         return true
     }
@@ -50,7 +49,7 @@ class SetTimeRecInfoOptions(
     override fun hashCode(): Int {
         var result = hashCode
         if (result == 0) {
-            result = unknownFields().hashCode()
+            result = unknownFields.hashCode()
             result = result * 37 + (value_?.hashCode() ?: 0)
             hashCode = result
         }
@@ -70,7 +69,7 @@ class SetTimeRecInfoOptions(
 
     fun copy(
         value_: TimeRecInfo? = this.value_,
-        unknownFields: ByteString = this.unknownFields(),
+        unknownFields: ByteString = this.unknownFields,
     ): SetTimeRecInfoOptions = SetTimeRecInfoOptions(value_, unknownFields)
 
     class Builder : Message.Builder<SetTimeRecInfoOptions, Builder>() {
@@ -98,7 +97,7 @@ class SetTimeRecInfoOptions(
                 "commands/set_time_rec_cfg.proto",
             ) {
                 override fun encodedSize(value: SetTimeRecInfoOptions): Int {
-                    var size = value.unknownFields().size()
+                    var size = value.unknownFields.size
                     if (value.value_ != null) {
                         size +=
                             TimeRecInfo.ADAPTER
@@ -115,7 +114,7 @@ class SetTimeRecInfoOptions(
                         TimeRecInfo.ADAPTER
                             .encodeWithTag(writer, 1, value.value_)
                     }
-                    writer.writeBytes(value.unknownFields())
+                    writer.writeBytes(value.unknownFields)
                 }
 
                 override fun encode(
@@ -124,7 +123,7 @@ class SetTimeRecInfoOptions(
                 ) {
                     // Unknown bytes go first because the reverse writer builds output back to
                     // front. They end up after field 1, matching the forward encoder.
-                    writer.writeBytes(value.unknownFields())
+                    writer.writeBytes(value.unknownFields)
                     if (value.value_ != null) {
                         TimeRecInfo.ADAPTER.encodeWithTag(
                             writer,

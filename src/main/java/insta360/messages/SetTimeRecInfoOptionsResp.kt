@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * An unsigned 32-bit wire value held in a signed Int. Values above 2147483647 read back negative;
  * for example, 4294967295 becomes -1.
@@ -29,13 +28,13 @@ class SetTimeRecInfoOptionsResp(
     override fun newBuilder() =
         Builder().apply {
             timedEffectiveFlag = this@SetTimeRecInfoOptionsResp.timed_effective_flag
-            this.addUnknownFields(unknownFields())
+            this.addUnknownFields(unknownFields)
         }
 
     override fun equals(other: Any?): Boolean {
         if (other === this) return true
         if (other !is SetTimeRecInfoOptionsResp) return false
-        if (unknownFields() != other.unknownFields()) return false
+        if (unknownFields != other.unknownFields) return false
         if (timed_effective_flag != other.timed_effective_flag) return false
         return true
     }
@@ -47,7 +46,7 @@ class SetTimeRecInfoOptionsResp(
     override fun hashCode(): Int {
         var result = hashCode
         if (result == 0) {
-            result = unknownFields().hashCode()
+            result = unknownFields.hashCode()
             result = result * 37 + timed_effective_flag.hashCode()
             hashCode = result
         }
@@ -65,7 +64,7 @@ class SetTimeRecInfoOptionsResp(
 
     fun copy(
         timed_effective_flag: Int = this.timed_effective_flag,
-        unknownFields: ByteString = this.unknownFields(),
+        unknownFields: ByteString = this.unknownFields,
     ): SetTimeRecInfoOptionsResp = SetTimeRecInfoOptionsResp(timed_effective_flag, unknownFields)
 
     class Builder : Message.Builder<SetTimeRecInfoOptionsResp, Builder>() {
@@ -96,7 +95,7 @@ class SetTimeRecInfoOptionsResp(
                 // example, 300 takes 1 tag byte plus 2 varint bytes, 3 in all. A negative Int is
                 // written in its unsigned form and takes 5 varint bytes, 6 in all.
                 override fun encodedSize(value: SetTimeRecInfoOptionsResp): Int {
-                    var size = value.unknownFields().size()
+                    var size = value.unknownFields.size
                     if (value.timed_effective_flag != 0) {
                         size +=
                             ProtoAdapter.UINT32.encodedSizeWithTag(
@@ -118,7 +117,7 @@ class SetTimeRecInfoOptionsResp(
                             value.timed_effective_flag,
                         )
                     }
-                    writer.writeBytes(value.unknownFields())
+                    writer.writeBytes(value.unknownFields)
                 }
 
                 override fun encode(
@@ -127,7 +126,7 @@ class SetTimeRecInfoOptionsResp(
                 ) {
                     // The reverse writer builds output from the end, so the unknown bytes are
                     // written first to land after field 1.
-                    writer.writeBytes(value.unknownFields())
+                    writer.writeBytes(value.unknownFields)
                     if (value.timed_effective_flag != 0) {
                         ProtoAdapter.UINT32.encodeWithTag(
                             writer,

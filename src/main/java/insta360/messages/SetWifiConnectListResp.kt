@@ -30,14 +30,14 @@ public class SetWifiConnectListResp(
   override fun newBuilder(): Builder {
     val builder = Builder()
     builder.res = res
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
   override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is SetWifiConnectListResp) return false
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     return res == other.res
   }
 
@@ -46,7 +46,7 @@ public class SetWifiConnectListResp(
     // happens to hash to 0 is therefore recomputed on every call.
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + res.hashCode()
       hashCode = result
     }
@@ -129,7 +129,7 @@ public class SetWifiConnectListResp(
       // This must agree with encode. The unknown bytes are always counted, and tag 1 is counted
       // only when res is not NONE.
       override fun encodedSize(`value`: SetWifiConnectListResp): Int {
-        var size = value.unknownFields().size
+        var size = value.unknownFields.size
         if (value.res != SetWifiConnectListResp.Result.NONE) size +=
             SetWifiConnectListResp.Result.ADAPTER.encodedSizeWithTag(1, value.res)
         return size
@@ -138,13 +138,13 @@ public class SetWifiConnectListResp(
       override fun encode(writer: ProtoWriter, `value`: SetWifiConnectListResp) {
         if (value.res != SetWifiConnectListResp.Result.NONE)
             SetWifiConnectListResp.Result.ADAPTER.encodeWithTag(writer, 1, value.res)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       // The reverse writer fills from the end, so unknown fields are written first here. That way
       // they land after tag 1, giving the same byte order as the forward encode.
       override fun encode(writer: ReverseProtoWriter, `value`: SetWifiConnectListResp) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.res != SetWifiConnectListResp.Result.NONE)
             SetWifiConnectListResp.Result.ADAPTER.encodeWithTag(writer, 1, value.res)
       }

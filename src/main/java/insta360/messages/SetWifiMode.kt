@@ -5,12 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 /**
  * Proto3 message: a field left at its default (0, AP, "") is never written, and a field missing
  * from the input decodes back to that default.
@@ -35,7 +34,7 @@ class SetWifiMode(
         builder.placeHolder = place_holder
         builder.wifiMode = wifi_mode
         builder.countryCode = country_code
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
         return builder
     }
 
@@ -43,7 +42,7 @@ class SetWifiMode(
         placeHolder: Int = this.place_holder,
         wifiMode: WifiMode = this.wifi_mode,
         countryCode: String = this.country_code,
-        unknownFields: ByteString = unknownFields(),
+        unknownFields: ByteString = this.unknownFields,
     ): SetWifiMode = SetWifiMode(placeHolder, wifiMode, countryCode, unknownFields)
 
     /**
@@ -53,7 +52,7 @@ class SetWifiMode(
     override fun equals(other: Any?): Boolean {
         if (other === this) return true
         if (other !is SetWifiMode) return false
-        if (unknownFields() != other.unknownFields()) return false
+        if (unknownFields != other.unknownFields) return false
         if (place_holder != other.place_holder) return false
         if (wifi_mode != other.wifi_mode) return false
         if (country_code != other.country_code) return false
@@ -67,7 +66,7 @@ class SetWifiMode(
     override fun hashCode(): Int {
         var result = super.hashCode
         if (result == 0) {
-            var hash = unknownFields().hashCode()
+            var hash = unknownFields.hashCode()
             hash = (hash * 37) + place_holder.hashCode()
             hash = (hash * 37) + wifi_mode.hashCode()
             hash = (hash * 37) + country_code.hashCode()
@@ -81,7 +80,7 @@ class SetWifiMode(
         val result = ArrayList<String>()
         result.add("place_holder=$place_holder")
         result.add("wifi_mode=$wifi_mode")
-        result.add("country_code=${Internal.sanitize(country_code)}")
+        result.add("country_code=${sanitize(country_code)}")
         return result.joinToString(prefix = "SetWifiMode{", separator = ", ", postfix = "}")
     }
 
@@ -110,7 +109,7 @@ class SetWifiMode(
             override fun encodedSize(value: SetWifiMode): Int {
                 // Each skip test must match the ones in both encode methods, or the declared
                 // length and the written bytes disagree.
-                var size = value.unknownFields().size()
+                var size = value.unknownFields.size
                 if (value.place_holder != 0) size += ProtoAdapter.UINT32.encodedSizeWithTag(1, value.place_holder)
                 if (value.wifi_mode != WifiMode.AP) size += WifiMode.ADAPTER.encodedSizeWithTag(2, value.wifi_mode)
                 if (value.country_code != "") size += ProtoAdapter.STRING.encodedSizeWithTag(3, value.country_code)
@@ -121,7 +120,7 @@ class SetWifiMode(
             override fun encode(writer: ReverseProtoWriter, value: SetWifiMode) {
                 // Written first so they come out last, giving the same byte order as the
                 // ProtoWriter encode.
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
                 if (value.country_code != "") ProtoAdapter.STRING.encodeWithTag(writer, 3, value.country_code)
                 if (value.wifi_mode != WifiMode.AP) WifiMode.ADAPTER.encodeWithTag(writer, 2, value.wifi_mode)
                 if (value.place_holder != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 1, value.place_holder)
@@ -132,7 +131,7 @@ class SetWifiMode(
                 if (value.place_holder != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 1, value.place_holder)
                 if (value.wifi_mode != WifiMode.AP) WifiMode.ADAPTER.encodeWithTag(writer, 2, value.wifi_mode)
                 if (value.country_code != "") ProtoAdapter.STRING.encodeWithTag(writer, 3, value.country_code)
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             // A repeated tag overwrites the earlier value, so the last occurrence wins.

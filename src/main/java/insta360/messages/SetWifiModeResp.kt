@@ -4,11 +4,10 @@ import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Declares no fields, so every byte it receives is held as unknown fields and written back
  * unchanged on encode.
@@ -18,16 +17,16 @@ class SetWifiModeResp(
 ) : Message<SetWifiModeResp, SetWifiModeResp.Builder>(ADAPTER, unknownFields) {
     override fun newBuilder(): Builder {
         val builder = Builder()
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
         return builder
     }
 
-    fun copy(unknownFields: ByteString = unknownFields()): SetWifiModeResp = SetWifiModeResp(unknownFields)
+    fun copy(unknownFields: ByteString = this.unknownFields): SetWifiModeResp = SetWifiModeResp(unknownFields)
 
     override fun equals(other: Any?): Boolean {
         if (other === this) return true
         if (other !is SetWifiModeResp) return false
-        if (unknownFields() != other.unknownFields()) return false
+        if (unknownFields != other.unknownFields) return false
         return true
     }
 
@@ -35,7 +34,7 @@ class SetWifiModeResp(
      * Not cached, so the unknown bytes are hashed again on each call.
      */
     override fun hashCode(): Int {
-        return unknownFields().hashCode()
+        return unknownFields.hashCode()
     }
 
     /**
@@ -64,16 +63,16 @@ class SetWifiModeResp(
         ) {
             // Equals the unknown field length, and is 0 for a message with none.
             override fun encodedSize(value: SetWifiModeResp): Int {
-                var size = value.unknownFields().size()
+                var size = value.unknownFields.size
                 return size
             }
 
             override fun encode(writer: ReverseProtoWriter, value: SetWifiModeResp) {
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             override fun encode(writer: ProtoWriter, value: SetWifiModeResp) {
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             // Every tag, whatever its number, goes to readUnknownField, so decoding and then

@@ -42,14 +42,14 @@ public class SetWifiNetResult(
     val builder = Builder()
     builder.wifi_connection_info = wifi_connection_info
     builder.wifi_net_result = wifi_net_result
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
   override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is SetWifiNetResult) return false
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (wifi_connection_info != other.wifi_connection_info) return false
     if (wifi_net_result != other.wifi_net_result) return false
     return true
@@ -58,7 +58,7 @@ public class SetWifiNetResult(
   override fun hashCode(): Int {
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       // A null info contributes 0. The cached value follows the same rule as above: a total of 0
       // is recomputed on each call.
       result = result * 37 + (wifi_connection_info?.hashCode() ?: 0)
@@ -143,7 +143,7 @@ public class SetWifiNetResult(
       // This must mirror encode. Tag 1 is counted only when the info is present, and tag 2 only
       // when the result is not NET_SUCCESS.
       override fun encodedSize(value: SetWifiNetResult): Int {
-        var size = value.unknownFields().size
+        var size = value.unknownFields.size
         if (value.wifi_connection_info != null) size +=
             WifiConnectionInfo.ADAPTER.encodedSizeWithTag(1, value.wifi_connection_info)
         if (value.wifi_net_result != SetWifiNetResult.WifiNetResult.NET_SUCCESS) size +=
@@ -156,13 +156,13 @@ public class SetWifiNetResult(
             value.wifi_connection_info)
         if (value.wifi_net_result != SetWifiNetResult.WifiNetResult.NET_SUCCESS)
             SetWifiNetResult.WifiNetResult.ADAPTER.encodeWithTag(writer, 2, value.wifi_net_result)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       // Fields are written in reverse, with unknown bytes first, then tag 2, then tag 1. The
       // finished output then reads tag 1, tag 2, unknown fields, the same as the forward encode.
       override fun encode(writer: ReverseProtoWriter, value: SetWifiNetResult) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.wifi_net_result != SetWifiNetResult.WifiNetResult.NET_SUCCESS)
             SetWifiNetResult.WifiNetResult.ADAPTER.encodeWithTag(writer, 2, value.wifi_net_result)
         if (value.wifi_connection_info != null) WifiConnectionInfo.ADAPTER.encodeWithTag(writer, 1,

@@ -4,11 +4,10 @@ import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Has no declared fields: anything read from the wire is held only in unknown fields and is copied
  * back out by both encode methods.
@@ -18,16 +17,16 @@ class SetWifiNetResultResp(
 ) : Message<SetWifiNetResultResp, SetWifiNetResultResp.Builder>(ADAPTER, unknownFields) {
     override fun newBuilder(): Builder {
         val builder = Builder()
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
         return builder
     }
 
-    fun copy(unknownFields: ByteString = unknownFields()): SetWifiNetResultResp = SetWifiNetResultResp(unknownFields)
+    fun copy(unknownFields: ByteString = this.unknownFields): SetWifiNetResultResp = SetWifiNetResultResp(unknownFields)
 
     override fun equals(other: Any?): Boolean {
         if (other === this) return true
         if (other !is SetWifiNetResultResp) return false
-        if (unknownFields() != other.unknownFields()) return false
+        if (unknownFields != other.unknownFields) return false
         return true
     }
 
@@ -35,7 +34,7 @@ class SetWifiNetResultResp(
      * Computed on every call from the unknown bytes alone.
      */
     override fun hashCode(): Int {
-        return unknownFields().hashCode()
+        return unknownFields.hashCode()
     }
 
     /**
@@ -64,16 +63,16 @@ class SetWifiNetResultResp(
         ) {
             // Size comes only from unknown fields; an empty message encodes to 0 bytes.
             override fun encodedSize(value: SetWifiNetResultResp): Int {
-                var size = value.unknownFields().size()
+                var size = value.unknownFields.size
                 return size
             }
 
             override fun encode(writer: ReverseProtoWriter, value: SetWifiNetResultResp) {
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             override fun encode(writer: ProtoWriter, value: SetWifiNetResultResp) {
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             // No tag is recognized here, so each one is kept as an unknown field and survives a

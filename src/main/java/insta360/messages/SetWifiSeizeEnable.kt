@@ -29,7 +29,7 @@ class SetWifiSeizeEnable(
   override fun newBuilder(): Builder {
     val builder = Builder()
     builder.state = state
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -37,7 +37,7 @@ class SetWifiSeizeEnable(
     if (other === this) return true
     if (other !is SetWifiSeizeEnable) return false
     // Preserved unknown fields count, so equal states with different leftover bytes are not equal.
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     return state == other.state
   }
 
@@ -46,7 +46,7 @@ class SetWifiSeizeEnable(
     // out to 0 recomputes on every call.
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + state.hashCode()
       hashCode = result
     }
@@ -61,7 +61,7 @@ class SetWifiSeizeEnable(
 
   fun copy(
     state: ConnectionState = this.state,
-    unknownFields: ByteString = unknownFields()
+    unknownFields: ByteString = this.unknownFields
   ): SetWifiSeizeEnable = SetWifiSeizeEnable(state, unknownFields)
 
   class Builder : Message.Builder<SetWifiSeizeEnable, Builder>() {

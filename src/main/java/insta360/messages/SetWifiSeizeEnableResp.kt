@@ -4,11 +4,10 @@ import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * No fields are declared, so all received content lives in unknown fields and is written out again
  * as is.
@@ -18,11 +17,11 @@ class SetWifiSeizeEnableResp(
 ) : Message<SetWifiSeizeEnableResp, SetWifiSeizeEnableResp.Builder>(ADAPTER, unknownFields) {
     override fun newBuilder(): Builder {
         val builder = Builder()
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
         return builder
     }
 
-    fun copy(unknownFields: ByteString = unknownFields()): SetWifiSeizeEnableResp = SetWifiSeizeEnableResp(unknownFields)
+    fun copy(unknownFields: ByteString = this.unknownFields): SetWifiSeizeEnableResp = SetWifiSeizeEnableResp(unknownFields)
 
     /**
      * Equality rests only on the unknown bytes, so two messages decoded from different input are
@@ -31,12 +30,12 @@ class SetWifiSeizeEnableResp(
     override fun equals(other: Any?): Boolean {
         if (other === this) return true
         if (other !is SetWifiSeizeEnableResp) return false
-        if (unknownFields() != other.unknownFields()) return false
+        if (unknownFields != other.unknownFields) return false
         return true
     }
 
     override fun hashCode(): Int {
-        return unknownFields().hashCode()
+        return unknownFields.hashCode()
     }
 
     /**
@@ -65,16 +64,16 @@ class SetWifiSeizeEnableResp(
         ) {
             // Only unknown fields add to the size; with none it is 0.
             override fun encodedSize(value: SetWifiSeizeEnableResp): Int {
-                var size = value.unknownFields().size()
+                var size = value.unknownFields.size
                 return size
             }
 
             override fun encode(writer: ReverseProtoWriter, value: SetWifiSeizeEnableResp) {
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             override fun encode(writer: ProtoWriter, value: SetWifiSeizeEnableResp) {
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             // Every tag is handed to readUnknownField, so a decode followed by an encode gives

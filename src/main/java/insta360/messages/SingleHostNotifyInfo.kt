@@ -5,12 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.countNonNull
+import okio.ByteString
 public class SingleHostNotifyInfo(
   @WireField(
     tag = 1,
@@ -71,7 +70,7 @@ public class SingleHostNotifyInfo(
   // reads, so input carrying two different payload tags fails here and throws
   // IllegalArgumentException. A repeated tag just overwrites the earlier value.
   init {
-    require(Internal.countNonNull(scan_result, conn_state, conn_result, beep_switch,
+    require(countNonNull(scan_result, conn_state, conn_result, beep_switch,
         auto_shutdown_time) <= 1) {
       "At most one of scan_result, conn_state, conn_result, beep_switch, auto_shutdown_time may be non-null"
     }

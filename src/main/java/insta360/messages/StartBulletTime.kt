@@ -2,13 +2,12 @@ package insta360.messages
 
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
-import com.squareup.wire.d
-import com.squareup.wire.e
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.ProtoWriter
+import com.squareup.wire.ReverseProtoWriter
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Declares no fields, so any bytes read from the wire survive only as unknownFields.
  */
@@ -55,25 +54,25 @@ class StartBulletTime(
     ) {
       // The size counts only unknownFields. Keep it in step with both encode overloads if a field
       // is ever added.
-      override fun encodedSize(value: StartBulletTime): Int = value.unknownFields.G()
+      override fun encodedSize(value: StartBulletTime): Int = value.unknownFields.size
 
-      override fun encode(writer: e, value: StartBulletTime) {
-        writer.g(value.unknownFields)
+      override fun encode(writer: ReverseProtoWriter, value: StartBulletTime) {
+        writer.writeBytes(value.unknownFields)
       }
 
-      override fun encode(writer: d, value: StartBulletTime) {
-        writer.a(value.unknownFields)
+      override fun encode(writer: ProtoWriter, value: StartBulletTime) {
+        writer.writeBytes(value.unknownFields)
       }
 
       override fun decode(reader: ProtoReader): StartBulletTime {
-        val token = reader.e()
+        val token = reader.beginMessage()
         // No fields are declared, so every tag is handed back to the reader
         while (true) {
-          val tag = reader.j()
+          val tag = reader.nextTag()
           if (tag == -1) break
-          reader.p(tag)
+          reader.readUnknownField(tag)
         }
-        return StartBulletTime(reader.f(token))
+        return StartBulletTime(reader.endMessageAndGetUnknownFields(token))
       }
 
       // Drops every unknown byte, so the result equals a default StartBulletTime().

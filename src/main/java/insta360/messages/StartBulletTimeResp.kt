@@ -2,13 +2,12 @@ package insta360.messages
 
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
-import com.squareup.wire.d
-import com.squareup.wire.e
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.ProtoWriter
+import com.squareup.wire.ReverseProtoWriter
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * This reply declares no fields and shares its proto file with StartBulletTime.
  */
@@ -54,27 +53,27 @@ class StartBulletTimeResp(
       "commands/start_bullettime.proto"
     ) {
       // The size counts only unknownFields. It must agree with what both encode overloads write.
-      override fun encodedSize(value: StartBulletTimeResp): Int = value.unknownFields.G()
+      override fun encodedSize(value: StartBulletTimeResp): Int = value.unknownFields.size
 
-      override fun encode(writer: e, value: StartBulletTimeResp) {
-        writer.g(value.unknownFields)
+      override fun encode(writer: ReverseProtoWriter, value: StartBulletTimeResp) {
+        writer.writeBytes(value.unknownFields)
       }
 
-      override fun encode(writer: d, value: StartBulletTimeResp) {
-        writer.a(value.unknownFields)
+      override fun encode(writer: ProtoWriter, value: StartBulletTimeResp) {
+        writer.writeBytes(value.unknownFields)
       }
 
       override fun decode(reader: ProtoReader): StartBulletTimeResp {
-        val token = reader.e()
+        val token = reader.beginMessage()
         // No fields are declared, so every tag is handed back to the reader
         while (true) {
-          val tag = reader.j()
+          val tag = reader.nextTag()
           // A tag of -1 is the only way out of the loop. The token taken before the loop is passed
           // to the final constructor call.
           if (tag == -1) break
-          reader.p(tag)
+          reader.readUnknownField(tag)
         }
-        return StartBulletTimeResp(reader.f(token))
+        return StartBulletTimeResp(reader.endMessageAndGetUnknownFields(token))
       }
 
       override fun redact(value: StartBulletTimeResp): StartBulletTimeResp = 

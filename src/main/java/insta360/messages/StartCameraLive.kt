@@ -2,13 +2,12 @@ package insta360.messages
 
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
-import com.squareup.wire.d
-import com.squareup.wire.e
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.ProtoWriter
+import com.squareup.wire.ReverseProtoWriter
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Declares no fields, so the request's only content is whatever unknown bytes it carries.
  */
@@ -56,25 +55,25 @@ class StartCameraLive(
     ) {
       // The size counts only unknownFields. Keep it in step with both encode overloads if a field
       // is added.
-      override fun encodedSize(value: StartCameraLive): Int = value.unknownFields.G()
+      override fun encodedSize(value: StartCameraLive): Int = value.unknownFields.size
 
-      override fun encode(writer: e, value: StartCameraLive) {
-        writer.g(value.unknownFields)
+      override fun encode(writer: ReverseProtoWriter, value: StartCameraLive) {
+        writer.writeBytes(value.unknownFields)
       }
 
-      override fun encode(writer: d, value: StartCameraLive) {
-        writer.a(value.unknownFields)
+      override fun encode(writer: ProtoWriter, value: StartCameraLive) {
+        writer.writeBytes(value.unknownFields)
       }
 
       override fun decode(reader: ProtoReader): StartCameraLive {
-        val token = reader.e()
+        val token = reader.beginMessage()
         // No fields are declared, so every tag is handed back to the reader
         while (true) {
-          val tag = reader.j()
+          val tag = reader.nextTag()
           if (tag == -1) break
-          reader.p(tag)
+          reader.readUnknownField(tag)
         }
-        return StartCameraLive(reader.f(token))
+        return StartCameraLive(reader.endMessageAndGetUnknownFields(token))
       }
 
       // Strips all unknown bytes, so the result equals StartCameraLive().

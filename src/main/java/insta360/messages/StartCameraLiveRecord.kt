@@ -2,13 +2,12 @@ package insta360.messages
 
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
-import com.squareup.wire.d
-import com.squareup.wire.e
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.ProtoWriter
+import com.squareup.wire.ReverseProtoWriter
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Declares no fields. Bytes from a newer schema are kept in unknownFields and written back on
  * encode.
@@ -54,27 +53,27 @@ class StartCameraLiveRecord(
       null, 
       "commands/start_camera_live_record.proto"
     ) {
-      override fun encodedSize(value: StartCameraLiveRecord): Int = value.unknownFields.G()
+      override fun encodedSize(value: StartCameraLiveRecord): Int = value.unknownFields.size
 
-      override fun encode(writer: e, value: StartCameraLiveRecord) {
-        writer.g(value.unknownFields)
+      override fun encode(writer: ReverseProtoWriter, value: StartCameraLiveRecord) {
+        writer.writeBytes(value.unknownFields)
       }
 
-      override fun encode(writer: d, value: StartCameraLiveRecord) {
-        writer.a(value.unknownFields)
+      override fun encode(writer: ProtoWriter, value: StartCameraLiveRecord) {
+        writer.writeBytes(value.unknownFields)
       }
 
       override fun decode(reader: ProtoReader): StartCameraLiveRecord {
-        val token = reader.e()
+        val token = reader.beginMessage()
         // No fields are declared, so every tag is handed back to the reader
         while (true) {
-          val tag = reader.j()
+          val tag = reader.nextTag()
           // -1 is the only exit from the loop. The token read before the loop goes to the final
           // constructor call.
           if (tag == -1) break
-          reader.p(tag)
+          reader.readUnknownField(tag)
         }
-        return StartCameraLiveRecord(reader.f(token))
+        return StartCameraLiveRecord(reader.endMessageAndGetUnknownFields(token))
       }
 
       // Clears every unknown byte, so the redacted value equals StartCameraLiveRecord().

@@ -2,13 +2,12 @@ package insta360.messages
 
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
-import com.squareup.wire.d
-import com.squareup.wire.e
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.ProtoWriter
+import com.squareup.wire.ReverseProtoWriter
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * This reply declares no fields and shares its proto file with StartCameraLiveRecord.
  */
@@ -56,27 +55,27 @@ class StartCameraLiveRecordResp(
     ) {
       // The size counts only unknownFields. It must agree with the bytes both encode overloads
       // write, or framing breaks.
-      override fun encodedSize(value: StartCameraLiveRecordResp): Int = value.unknownFields.G()
+      override fun encodedSize(value: StartCameraLiveRecordResp): Int = value.unknownFields.size
 
-      override fun encode(writer: e, value: StartCameraLiveRecordResp) {
-        writer.g(value.unknownFields)
+      override fun encode(writer: ReverseProtoWriter, value: StartCameraLiveRecordResp) {
+        writer.writeBytes(value.unknownFields)
       }
 
-      override fun encode(writer: d, value: StartCameraLiveRecordResp) {
-        writer.a(value.unknownFields)
+      override fun encode(writer: ProtoWriter, value: StartCameraLiveRecordResp) {
+        writer.writeBytes(value.unknownFields)
       }
 
       override fun decode(reader: ProtoReader): StartCameraLiveRecordResp {
-        val token = reader.e()
+        val token = reader.beginMessage()
         // No fields are declared, so every tag is handed back to the reader
         while (true) {
-          val tag = reader.j()
+          val tag = reader.nextTag()
           // A tag of -1 is the only exit from the loop. The token taken before the loop is handed
           // to the final constructor call.
           if (tag == -1) break
-          reader.p(tag)
+          reader.readUnknownField(tag)
         }
-        return StartCameraLiveRecordResp(reader.f(token))
+        return StartCameraLiveRecordResp(reader.endMessageAndGetUnknownFields(token))
       }
 
       // Drops all unknown bytes, so the result equals StartCameraLiveRecordResp().

@@ -2,13 +2,12 @@ package insta360.messages
 
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
-import com.squareup.wire.d
-import com.squareup.wire.e
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.ProtoWriter
+import com.squareup.wire.ReverseProtoWriter
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * This reply declares no fields and shares its proto file with StartCameraLive.
  */
@@ -53,27 +52,27 @@ class StartCameraLiveResp(
     ) {
       // The size counts only unknownFields. Keep it in step with both encode overloads if a field
       // is added.
-      override fun encodedSize(value: StartCameraLiveResp): Int = value.unknownFields.G()
+      override fun encodedSize(value: StartCameraLiveResp): Int = value.unknownFields.size
 
-      override fun encode(writer: e, value: StartCameraLiveResp) {
-        writer.g(value.unknownFields)
+      override fun encode(writer: ReverseProtoWriter, value: StartCameraLiveResp) {
+        writer.writeBytes(value.unknownFields)
       }
 
-      override fun encode(writer: d, value: StartCameraLiveResp) {
-        writer.a(value.unknownFields)
+      override fun encode(writer: ProtoWriter, value: StartCameraLiveResp) {
+        writer.writeBytes(value.unknownFields)
       }
 
       override fun decode(reader: ProtoReader): StartCameraLiveResp {
-        val token = reader.e()
+        val token = reader.beginMessage()
         // No fields are declared, so every tag is handed back to the reader
         while (true) {
-          val tag = reader.j()
+          val tag = reader.nextTag()
           // A tag of -1 is the only exit from the loop. The token taken before the loop goes to
           // the final constructor call.
           if (tag == -1) break
-          reader.p(tag)
+          reader.readUnknownField(tag)
         }
-        return StartCameraLiveResp(reader.f(token))
+        return StartCameraLiveResp(reader.endMessageAndGetUnknownFields(token))
       }
 
       // Strips every unknown byte, so the result equals StartCameraLiveResp().

@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Start-capture command with a capture mode (tag 1) and a trigger source (tag 2). Both default to
  * their UNKNOWN constant, and a field holding that constant is never written to the wire.
@@ -38,7 +37,7 @@ class StartCapture(
     val builder = Builder()
     builder.mode = mode
     builder.triggerSource = trigger_source
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -47,7 +46,7 @@ class StartCapture(
     if (other !is StartCapture) return false
     // Unknown fields count toward equality, so two messages with the same mode and trigger source
     // but different unknown bytes are not equal.
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (mode != other.mode) return false
     if (trigger_source != other.trigger_source) return false
     return true
@@ -58,7 +57,7 @@ class StartCapture(
     // message whose hash really comes to 0 is recomputed on every call.
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + mode.hashCode()
       result = result * 37 + trigger_source.hashCode()
       hashCode = result
@@ -76,7 +75,7 @@ class StartCapture(
   fun copy(
     mode: CaptureMode = this.mode,
     trigger_source: TriggerSource = this.trigger_source,
-    unknownFields: ByteString = unknownFields()
+    unknownFields: ByteString = this.unknownFields
   ): StartCapture = StartCapture(mode, trigger_source, unknownFields)
 
   class Builder : Message.Builder<StartCapture, Builder>() {
@@ -104,7 +103,7 @@ class StartCapture(
       "commands/start_capture.proto"
     ) {
       override fun encodedSize(value: StartCapture): Int {
-        var size = value.unknownFields().size()
+        var size = value.unknownFields.size
         // This must skip the same default-valued fields that encode skips, or the size used for
         // the length prefix will not match the bytes written.
         if (value.mode != CaptureMode.Capture_MODE_UNKNOWN) size += CaptureMode.ADAPTER.encodedSizeWithTag(1, value.mode)
@@ -116,7 +115,7 @@ class StartCapture(
       // unknown fields, then tag 2, then tag 1 yields tag 1, tag 2, unknown fields, the same order
       // the forward encoder produces.
       override fun encode(writer: ReverseProtoWriter, value: StartCapture) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.trigger_source != TriggerSource.TRIGGER_SOURCE_UNKNOWN) TriggerSource.ADAPTER.encodeWithTag(writer, 2, value.trigger_source)
         if (value.mode != CaptureMode.Capture_MODE_UNKNOWN) CaptureMode.ADAPTER.encodeWithTag(writer, 1, value.mode)
       }
@@ -124,7 +123,7 @@ class StartCapture(
       override fun encode(writer: ProtoWriter, value: StartCapture) {
         if (value.mode != CaptureMode.Capture_MODE_UNKNOWN) CaptureMode.ADAPTER.encodeWithTag(writer, 1, value.mode)
         if (value.trigger_source != TriggerSource.TRIGGER_SOURCE_UNKNOWN) TriggerSource.ADAPTER.encodeWithTag(writer, 2, value.trigger_source)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       override fun decode(reader: ProtoReader): StartCapture {
@@ -145,7 +144,7 @@ class StartCapture(
             } catch (e: ProtoAdapter.EnumConstantNotFoundException) {
               reader.addUnknownField(tag, FieldEncoding.VARINT, e.value.toLong())
             }
-            else -> reader.skip(tag)
+            else -> reader.readUnknownField(tag)
           }
         }
         return StartCapture(

@@ -4,11 +4,10 @@ import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Reply to StartCapture with no declared fields. Its equality, hash and encoding depend only on
  * unknownFields.
@@ -18,25 +17,25 @@ class StartCaptureResp(
 ) : Message<StartCaptureResp, StartCaptureResp.Builder>(ADAPTER, unknownFields) {
   override fun newBuilder(): Builder {
     val builder = Builder()
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
   override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is StartCaptureResp) return false
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     return true
   }
 
   /**
    * The hash is not cached and is recomputed from the unknown bytes on each call.
    */
-  override fun hashCode(): Int = unknownFields().hashCode()
+  override fun hashCode(): Int = unknownFields.hashCode()
 
   override fun toString(): String = "StartCaptureResp{}"
 
-  fun copy(unknownFields: ByteString = unknownFields()): StartCaptureResp =
+  fun copy(unknownFields: ByteString = this.unknownFields): StartCaptureResp =
       StartCaptureResp(unknownFields)
 
   class Builder : Message.Builder<StartCaptureResp, Builder>() {
@@ -58,16 +57,16 @@ class StartCaptureResp(
       // With no declared fields, the size is just the length of the unknown bytes. An empty reply
       // therefore encodes to zero bytes.
       override fun encodedSize(value: StartCaptureResp): Int {
-        var size = value.unknownFields().size()
+        var size = value.unknownFields.size
         return size
       }
 
       override fun encode(writer: ReverseProtoWriter, value: StartCaptureResp) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       override fun encode(writer: ProtoWriter, value: StartCaptureResp) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       override fun decode(reader: ProtoReader): StartCaptureResp {
@@ -78,7 +77,7 @@ class StartCaptureResp(
           // No tag is declared here, so every field read is passed to reader.skip. The loop ends
           // when nextTag returns -1.
           when (tag) {
-            else -> reader.skip(tag)
+            else -> reader.readUnknownField(tag)
           }
         }
         return StartCaptureResp(

@@ -4,11 +4,10 @@ import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * HDR start command with no declared fields. Equality, hash and encoding all rest on unknownFields
  * alone.
@@ -18,25 +17,25 @@ class StartHdr(
 ) : Message<StartHdr, StartHdr.Builder>(ADAPTER, unknownFields) {
   override fun newBuilder(): Builder {
     val builder = Builder()
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
   override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is StartHdr) return false
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     return true
   }
 
-  override fun hashCode(): Int = unknownFields().hashCode()
+  override fun hashCode(): Int = unknownFields.hashCode()
 
   /**
    * No unknown bytes are printed, so two unequal messages can produce the same text.
    */
   override fun toString(): String = "StartHdr{}"
 
-  fun copy(unknownFields: ByteString = unknownFields()): StartHdr = StartHdr(unknownFields)
+  fun copy(unknownFields: ByteString = this.unknownFields): StartHdr = StartHdr(unknownFields)
 
   class Builder : Message.Builder<StartHdr, Builder>() {
     override fun build(): StartHdr = StartHdr(
@@ -56,16 +55,16 @@ class StartHdr(
     ) {
       // The size is only the unknown bytes, so StartHdr() encodes to zero bytes.
       override fun encodedSize(value: StartHdr): Int {
-        var size = value.unknownFields().size()
+        var size = value.unknownFields.size
         return size
       }
 
       override fun encode(writer: ReverseProtoWriter, value: StartHdr) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       override fun encode(writer: ProtoWriter, value: StartHdr) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       // Each tag goes to skip because none is declared; a nextTag result of -1 marks the end of
@@ -76,7 +75,7 @@ class StartHdr(
           val tag = reader.nextTag()
           if (tag == -1) break
           when (tag) {
-            else -> reader.skip(tag)
+            else -> reader.readUnknownField(tag)
           }
         }
         return StartHdr(

@@ -4,11 +4,10 @@ import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Reply to StartHdr with no declared fields. Everything it carries lives in unknownFields.
  */
@@ -17,7 +16,7 @@ class StartHdrResp(
 ) : Message<StartHdrResp, StartHdrResp.Builder>(ADAPTER, unknownFields) {
   override fun newBuilder(): Builder {
     val builder = Builder()
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -26,15 +25,15 @@ class StartHdrResp(
     if (other !is StartHdrResp) return false
     // Equality compares only the unknown bytes, so any two replies without unknown fields are
     // equal.
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     return true
   }
 
-  override fun hashCode(): Int = unknownFields().hashCode()
+  override fun hashCode(): Int = unknownFields.hashCode()
 
   override fun toString(): String = "StartHdrResp{}"
 
-  fun copy(unknownFields: ByteString = unknownFields()): StartHdrResp = StartHdrResp(unknownFields)
+  fun copy(unknownFields: ByteString = this.unknownFields): StartHdrResp = StartHdrResp(unknownFields)
 
   class Builder : Message.Builder<StartHdrResp, Builder>() {
     override fun build(): StartHdrResp = StartHdrResp(
@@ -54,16 +53,16 @@ class StartHdrResp(
     ) {
       // Size equals the unknown bytes length and is zero for StartHdrResp().
       override fun encodedSize(value: StartHdrResp): Int {
-        var size = value.unknownFields().size()
+        var size = value.unknownFields.size
         return size
       }
 
       override fun encode(writer: ReverseProtoWriter, value: StartHdrResp) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       override fun encode(writer: ProtoWriter, value: StartHdrResp) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       // Every tag is skipped since none is declared, and reading stops when nextTag returns -1.
@@ -73,7 +72,7 @@ class StartHdrResp(
           val tag = reader.nextTag()
           if (tag == -1) break
           when (tag) {
-            else -> reader.skip(tag)
+            else -> reader.readUnknownField(tag)
           }
         }
         return StartHdrResp(

@@ -4,11 +4,10 @@ import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Reply to a live-stream start with no declared fields. Equality, hash, size and encoding all
  * depend only on unknownFields.
@@ -17,28 +16,28 @@ class StartLiveStreamResp(unknownFields: ByteString = ByteString.EMPTY) :
         Message<StartLiveStreamResp, StartLiveStreamResp.Builder>(ADAPTER, unknownFields) {
     override fun newBuilder(): Builder {
         val builder = Builder()
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
         return builder
     }
 
     override fun equals(other: Any?): Boolean {
         if (other === this) return true
         if (other !is StartLiveStreamResp) return false
-        if (unknownFields() != other.unknownFields()) return false
+        if (unknownFields != other.unknownFields) return false
         return true
     }
 
     /**
      * The hash is not cached; it is recomputed from the unknown bytes each time.
      */
-    override fun hashCode(): Int = unknownFields().hashCode()
+    override fun hashCode(): Int = unknownFields.hashCode()
 
     /**
      * Unknown bytes are left out of the text, so unequal replies can print identically.
      */
     override fun toString(): String = "StartLiveStreamResp{}"
 
-    fun copy(unknownFields: ByteString = unknownFields()): StartLiveStreamResp =
+    fun copy(unknownFields: ByteString = this.unknownFields): StartLiveStreamResp =
             StartLiveStreamResp(unknownFields)
 
     class Builder : Message.Builder<StartLiveStreamResp, Builder>() {
@@ -61,18 +60,18 @@ class StartLiveStreamResp(unknownFields: ByteString = ByteString.EMPTY) :
                     // The size is the unknown bytes length alone, so StartLiveStreamResp() encodes
                     // to zero bytes.
                     override fun encodedSize(value: StartLiveStreamResp): Int {
-                        var size = value.unknownFields().size()
+                        var size = value.unknownFields.size
                         return size
                     }
 
                     // The unknown bytes form a single block, so the reverse and forward encoders
                     // write the same output without any reordering.
                     override fun encode(writer: ReverseProtoWriter, value: StartLiveStreamResp) {
-                        writer.writeBytes(value.unknownFields())
+                        writer.writeBytes(value.unknownFields)
                     }
 
                     override fun encode(writer: ProtoWriter, value: StartLiveStreamResp) {
-                        writer.writeBytes(value.unknownFields())
+                        writer.writeBytes(value.unknownFields)
                     }
 
                     // Reading continues until nextTag returns -1. No tag is declared, so each one
@@ -83,7 +82,7 @@ class StartLiveStreamResp(unknownFields: ByteString = ByteString.EMPTY) :
                             val tag = reader.nextTag()
                             if (tag == -1) break
                             when (tag) {
-                                else -> reader.skip(tag)
+                                else -> reader.readUnknownField(tag)
                             }
                         }
                         return StartLiveStreamResp(unknownFields = reader.endMessageAndGetUnknownFields(unknownFields))

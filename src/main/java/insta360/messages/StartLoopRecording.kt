@@ -2,13 +2,12 @@ package insta360.messages
 
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
-import com.squareup.wire.d
-import com.squareup.wire.e
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.ProtoWriter
+import com.squareup.wire.ReverseProtoWriter
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Declares no fields of its own, so the retained unknown fields are its entire content.
  */
@@ -64,17 +63,17 @@ class StartLoopRecording(
             ) {
                 // Size is exactly the retained bytes, so a default instance encodes to zero bytes.
                 override fun encodedSize(value: StartLoopRecording): Int {
-                    var size = value.unknownFields.size()
+                    var size = value.unknownFields.size
                     return size
                 }
 
                 // Both encode overloads must write identical bytes, and the count must match
                 // encodedSize.
-                override fun encode(writer: d, value: StartLoopRecording) {
+                override fun encode(writer: ProtoWriter, value: StartLoopRecording) {
                     writer.writeBytes(value.unknownFields)
                 }
 
-                override fun encode(writer: e, value: StartLoopRecording) {
+                override fun encode(writer: ReverseProtoWriter, value: StartLoopRecording) {
                     writer.writeBytes(value.unknownFields)
                 }
 

@@ -2,13 +2,12 @@ package insta360.messages
 
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
-import com.squareup.wire.d
-import com.squareup.wire.e
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.ProtoWriter
+import com.squareup.wire.ReverseProtoWriter
+import com.squareup.wire.Syntax
+import okio.ByteString
 class StartLoopRecordingResp(
     unknownFields: ByteString = ByteString.EMPTY
 ) : Message<StartLoopRecordingResp, StartLoopRecordingResp.Builder>(ADAPTER, unknownFields) {
@@ -69,17 +68,17 @@ class StartLoopRecordingResp(
                 // The encoded length is the retained byte count; an empty instance encodes to zero
                 // bytes.
                 override fun encodedSize(value: StartLoopRecordingResp): Int {
-                    var size = value.unknownFields.size()
+                    var size = value.unknownFields.size
                     return size
                 }
 
                 // Keep both encode overloads in step: each writes the same bytes that encodedSize
                 // counts.
-                override fun encode(writer: d, value: StartLoopRecordingResp) {
+                override fun encode(writer: ProtoWriter, value: StartLoopRecordingResp) {
                     writer.writeBytes(value.unknownFields)
                 }
 
-                override fun encode(writer: e, value: StartLoopRecordingResp) {
+                override fun encode(writer: ReverseProtoWriter, value: StartLoopRecordingResp) {
                     writer.writeBytes(value.unknownFields)
                 }
 

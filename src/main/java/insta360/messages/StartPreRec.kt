@@ -42,7 +42,7 @@ class StartPreRec(
     val builder = Builder()
     builder.pre_rec_time = pre_rec_time
     builder.source = source
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -51,7 +51,7 @@ class StartPreRec(
     if (other !is StartPreRec) return false
     // Unknown fields count toward equality, so two messages with the same known values can still
     // differ.
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (pre_rec_time != other.pre_rec_time) return false
     if (source != other.source) return false
     return true
@@ -62,7 +62,7 @@ class StartPreRec(
     // every call.
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + pre_rec_time.hashCode()
       result = result * 37 + source.hashCode()
       hashCode = result
@@ -80,7 +80,7 @@ class StartPreRec(
   fun copy(
     pre_rec_time: kotlin.Int = this.pre_rec_time,
     source: TriggerSourcePre = this.source,
-    unknownFields: ByteString = this.unknownFields()
+    unknownFields: ByteString = this.unknownFields
   ): StartPreRec = StartPreRec(pre_rec_time, source, unknownFields)
 
   class Builder : Message.Builder<StartPreRec, Builder>() {

@@ -2,13 +2,12 @@ package insta360.messages
 
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
-import com.squareup.wire.d
-import com.squareup.wire.e
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.ProtoWriter
+import com.squareup.wire.ReverseProtoWriter
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Has no declared fields; its whole content is whatever unknown fields were decoded or added to
  * its builder.
@@ -64,17 +63,17 @@ class StartPreRecResp(
             ) {
                 // Equals the retained byte count; zero when nothing was decoded or added.
                 override fun encodedSize(value: StartPreRecResp): Int {
-                    var size = value.unknownFields.size()
+                    var size = value.unknownFields.size
                     return size
                 }
 
                 // Must write exactly what encodedSize reports, in the same bytes as the other
                 // overload.
-                override fun encode(writer: d, value: StartPreRecResp) {
+                override fun encode(writer: ProtoWriter, value: StartPreRecResp) {
                     writer.writeBytes(value.unknownFields)
                 }
 
-                override fun encode(writer: e, value: StartPreRecResp) {
+                override fun encode(writer: ReverseProtoWriter, value: StartPreRecResp) {
                     writer.writeBytes(value.unknownFields)
                 }
 

@@ -2,13 +2,12 @@ package insta360.messages
 
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
-import com.squareup.wire.d
-import com.squareup.wire.e
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.ProtoWriter
+import com.squareup.wire.ReverseProtoWriter
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Holds no declared fields, so equality, hashing and encoding all depend only on the retained
  * unknown fields.
@@ -64,16 +63,16 @@ class StartTimeShift(
             ) {
                 // The result is the retained byte count, zero for a default instance.
                 override fun encodedSize(value: StartTimeShift): Int {
-                    var size = value.unknownFields.size()
+                    var size = value.unknownFields.size
                     return size
                 }
 
                 // Both overloads must produce the same bytes, matching the size returned above.
-                override fun encode(writer: d, value: StartTimeShift) {
+                override fun encode(writer: ProtoWriter, value: StartTimeShift) {
                     writer.writeBytes(value.unknownFields)
                 }
 
-                override fun encode(writer: e, value: StartTimeShift) {
+                override fun encode(writer: ReverseProtoWriter, value: StartTimeShift) {
                     writer.writeBytes(value.unknownFields)
                 }
 

@@ -2,13 +2,12 @@ package insta360.messages
 
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
-import com.squareup.wire.d
-import com.squareup.wire.e
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.ProtoWriter
+import com.squareup.wire.ReverseProtoWriter
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * No declared fields; whatever unknown fields arrive are kept and define equality, hash and
  * encoding.
@@ -68,17 +67,17 @@ class StartTimeShiftResp(
             ) {
                 // Equals the retained byte count, so a default instance encodes to nothing.
                 override fun encodedSize(value: StartTimeShiftResp): Int {
-                    var size = value.unknownFields.size()
+                    var size = value.unknownFields.size
                     return size
                 }
 
                 // Keep this overload and the next writing the same bytes, sized as encodedSize
                 // says.
-                override fun encode(writer: d, value: StartTimeShiftResp) {
+                override fun encode(writer: ProtoWriter, value: StartTimeShiftResp) {
                     writer.writeBytes(value.unknownFields)
                 }
 
-                override fun encode(writer: e, value: StartTimeShiftResp) {
+                override fun encode(writer: ReverseProtoWriter, value: StartTimeShiftResp) {
                     writer.writeBytes(value.unknownFields)
                 }
 

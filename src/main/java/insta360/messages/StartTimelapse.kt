@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Timelapse start command with four proto3 fields on tags 1 to 4. A field equal to its default is
  * never written, so a default value and an absent field look the same on the wire.
@@ -66,7 +65,7 @@ class StartTimelapse(
     builder.selfTimer = selfTimer
     builder.trigger_source = trigger_source
     // Unknown fields are carried into the builder so that build() keeps them.
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -74,7 +73,7 @@ class StartTimelapse(
     if (other === this) return true
     if (other !is StartTimelapse) return false
     // Messages with equal known fields but different unknown bytes are not equal.
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     return mode == other.mode
         && extra_metadata == other.extra_metadata
         && selfTimer == other.selfTimer
@@ -86,7 +85,7 @@ class StartTimelapse(
     // really is 0 is therefore recomputed on every call.
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + mode.hashCode()
       result = result * 37 + (extra_metadata?.hashCode() ?: 0)
       result = result * 37 + selfTimer.hashCode()
@@ -112,7 +111,7 @@ class StartTimelapse(
     extra_metadata: ExtraMetadata? = this.extra_metadata,
     selfTimer: Int = this.selfTimer,
     trigger_source: TriggerSource = this.trigger_source,
-    unknownFields: ByteString = this.unknownFields()
+    unknownFields: ByteString = this.unknownFields
   ): StartTimelapse = StartTimelapse(mode, extra_metadata, selfTimer, trigger_source, unknownFields)
 
   /**
@@ -152,7 +151,7 @@ class StartTimelapse(
       "commands/start_timelapse.proto"
     ) {
       override fun encodedSize(`value`: StartTimelapse): Int {
-        var size = value.unknownFields().G()
+        var size = value.unknownFields.size
         // These default checks must stay identical to those in both encode overloads, or the
         // computed size will not match the bytes actually written.
         if (value.mode != TimelapseMode.TIMELAPSE_MIXED)
@@ -168,7 +167,7 @@ class StartTimelapse(
 
       // The reverse writer fills the buffer from the end, so fields are written last-to-first.
       override fun encode(writer: ReverseProtoWriter, `value`: StartTimelapse) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.trigger_source != TriggerSource.TRIGGER_SOURCE_UNKNOWN)
           TriggerSource.ADAPTER.encodeWithTag(writer, 4, value.trigger_source)
         if (value.selfTimer != 0)
@@ -190,7 +189,7 @@ class StartTimelapse(
           ProtoAdapter.UINT32.encodeWithTag(writer, 3, value.selfTimer)
         if (value.trigger_source != TriggerSource.TRIGGER_SOURCE_UNKNOWN)
           TriggerSource.ADAPTER.encodeWithTag(writer, 4, value.trigger_source)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       override fun decode(reader: ProtoReader): StartTimelapse {
@@ -200,19 +199,19 @@ class StartTimelapse(
         var extra_metadata: ExtraMetadata? = null
         var selfTimer: Int = 0
         var trigger_source: TriggerSource = TriggerSource.TRIGGER_SOURCE_UNKNOWN
-        val token = reader.e()
+        val token = reader.beginMessage()
         while (true) {
-          val tag = reader.j()
+          val tag = reader.nextTag()
           // The loop ends only when j() returns -1. The token from e() is then passed to f() to
           // build unknownFields.
           if (tag == -1) break
           when (tag) {
             // An unrecognised TimelapseMode number throws here. The catch passes the tag, VARINT
-            // and the raw number to reader.a instead of failing, and mode keeps TIMELAPSE_MIXED.
+            // and the raw number to reader.addUnknownField instead of failing, and mode keeps TIMELAPSE_MIXED.
             1 -> try {
               mode = TimelapseMode.ADAPTER.decode(reader)
             } catch (e: ProtoAdapter.EnumConstantNotFoundException) {
-              reader.a(tag, FieldEncoding.VARINT, e.value.toLong())
+              reader.addUnknownField(tag, FieldEncoding.VARINT, e.value.toLong())
             }
             // A repeated tag 2 replaces the earlier value rather than combining with it.
             2 -> extra_metadata = ExtraMetadata.ADAPTER.decode(reader)
@@ -224,9 +223,9 @@ class StartTimelapse(
             4 -> try {
               trigger_source = TriggerSource.ADAPTER.decode(reader)
             } catch (e: ProtoAdapter.EnumConstantNotFoundException) {
-              reader.a(tag, FieldEncoding.VARINT, e.value.toLong())
+              reader.addUnknownField(tag, FieldEncoding.VARINT, e.value.toLong())
             }
-            else -> reader.p(tag)
+            else -> reader.readUnknownField(tag)
           }
         }
         return StartTimelapse(
@@ -234,7 +233,7 @@ class StartTimelapse(
           extra_metadata = extra_metadata,
           selfTimer = selfTimer,
           trigger_source = trigger_source,
-          unknownFields = reader.f(token)
+          unknownFields = reader.endMessageAndGetUnknownFields(token)
         )
       }
 

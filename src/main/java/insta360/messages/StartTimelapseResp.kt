@@ -4,11 +4,10 @@ import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Response with no declared fields. Everything decoded ends up in unknownFields, so equality,
  * hashing and re-encoding depend only on those bytes.
@@ -18,25 +17,25 @@ class StartTimelapseResp(
 ) : Message<StartTimelapseResp, StartTimelapseResp.StartTimelapseRespBuilder>(ADAPTER, unknownFields) {
   override fun newBuilder(): StartTimelapseRespBuilder {
     val builder = StartTimelapseRespBuilder()
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
   override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is StartTimelapseResp) return false
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     return true
   }
 
-  override fun hashCode(): Int = unknownFields().hashCode()
+  override fun hashCode(): Int = unknownFields.hashCode()
 
   /**
    * The unknown bytes are left out of the text, so two unequal instances can print identically.
    */
   override fun toString(): String = "StartTimelapseResp{}"
 
-  fun copy(unknownFields: ByteString = this.unknownFields()): StartTimelapseResp =
+  fun copy(unknownFields: ByteString = this.unknownFields): StartTimelapseResp =
     StartTimelapseResp(unknownFields)
 
   class StartTimelapseRespBuilder : Message.Builder<StartTimelapseResp, StartTimelapseRespBuilder>() {
@@ -56,31 +55,31 @@ class StartTimelapseResp(
       "commands/start_timelapse.proto"
     ) {
       override fun encodedSize(`value`: StartTimelapseResp): Int {
-        var size = value.unknownFields().G()
+        var size = value.unknownFields.size
         return size
       }
 
       // Only one item is written, so the reverse and forward overloads produce the same output.
       override fun encode(writer: ReverseProtoWriter, `value`: StartTimelapseResp) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       override fun encode(writer: ProtoWriter, `value`: StartTimelapseResp) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       override fun decode(reader: ProtoReader): StartTimelapseResp {
-        val token = reader.e()
+        val token = reader.beginMessage()
         while (true) {
-          val tag = reader.j()
+          val tag = reader.nextTag()
           if (tag == -1) break
-          // No tag is declared, so every field read goes to reader.p.
+          // No tag is declared, so every field read goes to reader.readUnknownField.
           when (tag) {
-            else -> reader.p(tag)
+            else -> reader.readUnknownField(tag)
           }
         }
         return StartTimelapseResp(
-          unknownFields = reader.f(token)
+          unknownFields = reader.endMessageAndGetUnknownFields(token)
         )
       }
 

@@ -4,11 +4,10 @@ import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Request with no declared fields. Any bytes received are kept in unknownFields and written back
  * unchanged on encode.
@@ -18,28 +17,28 @@ class StartTrackAutoDetect(
 ) : Message<StartTrackAutoDetect, StartTrackAutoDetect.StartTrackAutoDetectBuilder>(ADAPTER, unknownFields) {
   override fun newBuilder(): StartTrackAutoDetectBuilder {
     val builder = StartTrackAutoDetectBuilder()
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
   override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is StartTrackAutoDetect) return false
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     return true
   }
 
   /**
    * The hash comes from the unknown bytes alone, so instances holding equal bytes hash equally.
    */
-  override fun hashCode(): Int = unknownFields().hashCode()
+  override fun hashCode(): Int = unknownFields.hashCode()
 
   /**
    * The unknown bytes are left out of the text, so two unequal instances can print identically.
    */
   override fun toString(): String = "StartTrackAutoDetect{}"
 
-  fun copy(unknownFields: ByteString = this.unknownFields()): StartTrackAutoDetect =
+  fun copy(unknownFields: ByteString = this.unknownFields): StartTrackAutoDetect =
     StartTrackAutoDetect(unknownFields)
 
   class StartTrackAutoDetectBuilder : Message.Builder<StartTrackAutoDetect, StartTrackAutoDetectBuilder>() {
@@ -60,31 +59,31 @@ class StartTrackAutoDetect(
     ) {
       // The size is just that of the unknown bytes, and it is 0 for a default instance.
       override fun encodedSize(`value`: StartTrackAutoDetect): Int {
-        var size = value.unknownFields().G()
+        var size = value.unknownFields.size
         return size
       }
 
       override fun encode(writer: ReverseProtoWriter, `value`: StartTrackAutoDetect) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       override fun encode(writer: ProtoWriter, `value`: StartTrackAutoDetect) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       override fun decode(reader: ProtoReader): StartTrackAutoDetect {
-        val token = reader.e()
+        val token = reader.beginMessage()
         while (true) {
-          val tag = reader.j()
+          val tag = reader.nextTag()
           if (tag == -1) break
-          // Every tag is handed to reader.p because this message declares none. The loop stops
+          // Every tag is handed to reader.readUnknownField because this message declares none. The loop stops
           // only when j() returns -1.
           when (tag) {
-            else -> reader.p(tag)
+            else -> reader.readUnknownField(tag)
           }
         }
         return StartTrackAutoDetect(
-          unknownFields = reader.f(token)
+          unknownFields = reader.endMessageAndGetUnknownFields(token)
         )
       }
 

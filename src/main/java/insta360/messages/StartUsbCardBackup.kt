@@ -4,11 +4,10 @@ import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * This message declares no fields. Its only state is the unknown fields read from the wire, so
  * bytes it does not understand survive a decode and re-encode.
@@ -16,21 +15,21 @@ import unnamed.Syntax
 class StartUsbCardBackup(
   unknownFields: ByteString = ByteString.EMPTY
 ) : Message<StartUsbCardBackup, StartUsbCardBackup.Builder>(ADAPTER, unknownFields) {
-  fun copy(unknownFields: ByteString = this.unknownFields()): StartUsbCardBackup =
+  fun copy(unknownFields: ByteString = this.unknownFields): StartUsbCardBackup =
       StartUsbCardBackup(unknownFields)
 
   override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is StartUsbCardBackup) return false
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     return true
   }
 
-  override fun hashCode(): Int = unknownFields().hashCode()
+  override fun hashCode(): Int = unknownFields.hashCode()
 
   override fun newBuilder(): Builder {
     val builder = Builder()
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -54,16 +53,16 @@ class StartUsbCardBackup(
       "commands/start_usbcard_backup.proto"
     ) {
       override fun encodedSize(value: StartUsbCardBackup): Int {
-        var size = value.unknownFields().size()
+        var size = value.unknownFields.size
         return size
       }
 
       override fun encode(writer: ReverseProtoWriter, value: StartUsbCardBackup) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       override fun encode(writer: ProtoWriter, value: StartUsbCardBackup) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       override fun decode(reader: ProtoReader): StartUsbCardBackup {

@@ -4,11 +4,10 @@ import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * This response has no declared fields. Equality, hashing and encoding depend only on the unknown
  * fields carried over from the wire.
@@ -16,24 +15,24 @@ import unnamed.Syntax
 class StartUsbCardBackupResp(
   unknownFields: ByteString = ByteString.EMPTY
 ) : Message<StartUsbCardBackupResp, StartUsbCardBackupResp.Builder>(ADAPTER, unknownFields) {
-  fun copy(unknownFields: ByteString = this.unknownFields()): StartUsbCardBackupResp =
+  fun copy(unknownFields: ByteString = this.unknownFields): StartUsbCardBackupResp =
       StartUsbCardBackupResp(unknownFields)
 
   override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is StartUsbCardBackupResp) return false
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     return true
   }
 
   /**
    * Two responses that carry different unknown bytes are unequal and usually hash differently.
    */
-  override fun hashCode(): Int = unknownFields().hashCode()
+  override fun hashCode(): Int = unknownFields.hashCode()
 
   override fun newBuilder(): Builder {
     val builder = Builder()
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -56,16 +55,16 @@ class StartUsbCardBackupResp(
       // The size is just the preserved bytes, so a response built with no unknown fields encodes
       // to zero bytes.
       override fun encodedSize(resp: StartUsbCardBackupResp): Int {
-        var size = resp.unknownFields().size()
+        var size = resp.unknownFields.size
         return size
       }
 
       override fun encode(writer: ReverseProtoWriter, resp: StartUsbCardBackupResp) {
-        writer.writeBytes(resp.unknownFields())
+        writer.writeBytes(resp.unknownFields)
       }
 
       override fun encode(writer: ProtoWriter, resp: StartUsbCardBackupResp) {
-        writer.writeBytes(resp.unknownFields())
+        writer.writeBytes(resp.unknownFields)
       }
 
       override fun decode(reader: ProtoReader): StartUsbCardBackupResp {

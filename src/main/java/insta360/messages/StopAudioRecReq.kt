@@ -5,12 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 /**
  * Under proto3 rules, vid "" and last_pts 0 are never written. A decoded message cannot tell an
  * absent field from one set to its default.
@@ -27,13 +26,13 @@ class StopAudioRecReq(
   fun copy(
     vid: String = this.vid,
     last_pts: Long = this.last_pts,
-    unknownFields: ByteString = this.unknownFields()
+    unknownFields: ByteString = this.unknownFields
   ): StopAudioRecReq = StopAudioRecReq(vid, last_pts, unknownFields)
 
   override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is StopAudioRecReq) return false
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (vid != other.vid) return false
     if (last_pts != other.last_pts) return false
     return true
@@ -44,7 +43,7 @@ class StopAudioRecReq(
     // works out to 0 is recomputed on every call.
     var result = super.hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + vid.hashCode()
       result = result * 37 + last_pts.hashCode()
       super.hashCode = result
@@ -56,13 +55,13 @@ class StopAudioRecReq(
     val builder = Builder()
     builder.vid = vid
     builder.last_pts = last_pts
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
   override fun toString(): String {
     val result = mutableListOf<String>()
-    result += "vid=${Internal.sanitize(vid)}"
+    result += "vid=${sanitize(vid)}"
     result += "last_pts=$last_pts"
     return result.joinToString(prefix = "StopAudioRecReq{", separator = ", ", postfix = "}")
   }
@@ -88,7 +87,7 @@ class StopAudioRecReq(
       "audio_record.proto"
     ) {
       override fun encodedSize(req: StopAudioRecReq): Int {
-        var size = req.unknownFields().size()
+        var size = req.unknownFields.size
         if (req.vid != "") size += ProtoAdapter.STRING.encodedSizeWithTag(1, req.vid)
         // Each field's size is counted only when it will actually be written. This check must
         // match both encode methods, or the length prefix will be wrong.
@@ -98,7 +97,7 @@ class StopAudioRecReq(
 
       override fun encode(writer: ReverseProtoWriter, req: StopAudioRecReq) {
         // The reverse writer takes the fields in descending tag order.
-        writer.writeBytes(req.unknownFields())
+        writer.writeBytes(req.unknownFields)
         if (req.last_pts != 0L) ProtoAdapter.UINT64.encodeWithTag(writer, 2, req.last_pts)
         if (req.vid != "") ProtoAdapter.STRING.encodeWithTag(writer, 1, req.vid)
       }
@@ -108,7 +107,7 @@ class StopAudioRecReq(
         // writer mirrors this by writing unknown fields first.
         if (req.vid != "") ProtoAdapter.STRING.encodeWithTag(writer, 1, req.vid)
         if (req.last_pts != 0L) ProtoAdapter.UINT64.encodeWithTag(writer, 2, req.last_pts)
-        writer.writeBytes(req.unknownFields())
+        writer.writeBytes(req.unknownFields)
       }
 
       override fun decode(reader: ProtoReader): StopAudioRecReq {

@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * status uses tag 2. Any tag-1 data received ends up in the unknown fields. AUDIO_STATUS_START_OK
  * is the default and is never written.
@@ -24,13 +23,13 @@ class StopAudioRecResp(
    * The parameter is named code, not status, so named-argument callers must write copy(code =
    * ...).
    */
-  fun copy(code: AudioStatusCode = this.status, unknownFields: ByteString = this.unknownFields()):
+  fun copy(code: AudioStatusCode = this.status, unknownFields: ByteString = this.unknownFields):
       StopAudioRecResp = StopAudioRecResp(code, unknownFields)
 
   override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is StopAudioRecResp) return false
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (status != other.status) return false
     return true
   }
@@ -41,7 +40,7 @@ class StopAudioRecResp(
   override fun hashCode(): Int {
     var result = super.hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + status.hashCode()
       super.hashCode = result
     }
@@ -51,7 +50,7 @@ class StopAudioRecResp(
   override fun newBuilder(): Builder {
     val builder = Builder()
     builder.status = status
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -79,7 +78,7 @@ class StopAudioRecResp(
       "audio_record.proto"
     ) {
       override fun encodedSize(resp: StopAudioRecResp): Int {
-        var size = resp.unknownFields().size()
+        var size = resp.unknownFields.size
         // A response whose status is AUDIO_STATUS_START_OK encodes with no field bytes at all.
         // Only its unknown fields remain.
         if (resp.status != AudioStatusCode.AUDIO_STATUS_START_OK) size += AudioStatusCode.ADAPTER.encodedSizeWithTag(2, resp.status)
@@ -87,7 +86,7 @@ class StopAudioRecResp(
       }
 
       override fun encode(writer: ReverseProtoWriter, resp: StopAudioRecResp) {
-        writer.writeBytes(resp.unknownFields())
+        writer.writeBytes(resp.unknownFields)
         // Unknown fields are written before status here because this writer fills its output from
         // the end. The final byte order then matches the forward encoder.
         if (resp.status != AudioStatusCode.AUDIO_STATUS_START_OK) AudioStatusCode.ADAPTER.encodeWithTag(writer, 2, resp.status)
@@ -95,7 +94,7 @@ class StopAudioRecResp(
 
       override fun encode(writer: ProtoWriter, resp: StopAudioRecResp) {
         if (resp.status != AudioStatusCode.AUDIO_STATUS_START_OK) AudioStatusCode.ADAPTER.encodeWithTag(writer, 2, resp.status)
-        writer.writeBytes(resp.unknownFields())
+        writer.writeBytes(resp.unknownFields)
       }
 
       override fun decode(reader: ProtoReader): StopAudioRecResp {

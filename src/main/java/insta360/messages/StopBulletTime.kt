@@ -4,11 +4,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Command message with one optional nested field at tag 1. Bytes for tags it does not recognise
  * are kept and written back out on encode.
@@ -24,7 +23,7 @@ class StopBulletTime(
     override fun newBuilder(): Builder {
         val builder = Builder()
         builder.extraMetadata = extra_metadata
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
         return builder
     }
 
@@ -32,7 +31,7 @@ class StopBulletTime(
      * The defaults keep the current field and the unknown bytes, so copy() with no arguments gives
      * an equal message.
      */
-    fun copy(extra_metadata: ExtraMetadata? = this.extra_metadata, unknown: ByteString = unknownFields()): StopBulletTime {
+    fun copy(extra_metadata: ExtraMetadata? = this.extra_metadata, unknown: ByteString = this.unknownFields): StopBulletTime {
         return StopBulletTime(extra_metadata, unknown)
     }
 
@@ -43,7 +42,7 @@ class StopBulletTime(
     override fun equals(other: Any?): Boolean {
         if (other === this) return true
         return other is StopBulletTime &&
-                unknownFields() == other.unknownFields() &&
+                unknownFields == other.unknownFields &&
                 extra_metadata == other.extra_metadata
     }
 
@@ -52,7 +51,7 @@ class StopBulletTime(
         // recomputed on every call.
         var result = hashCode
         if (result == 0) {
-            result = unknownFields().hashCode()
+            result = unknownFields.hashCode()
             result = result * 37 + (extra_metadata?.hashCode() ?: 0)
             hashCode = result
         }
@@ -87,18 +86,18 @@ class StopBulletTime(
             // The reverse writer emits back to front. Writing the unknown bytes first places them
             // after tag 1, the same order the forward encoder below produces.
             override fun encode(writer: ReverseProtoWriter, value: StopBulletTime) {
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
                 if (value.extra_metadata != null) ExtraMetadata.ADAPTER.encodeWithTag(writer, 1, value.extra_metadata)
             }
 
             override fun encode(writer: ProtoWriter, value: StopBulletTime) {
                 if (value.extra_metadata != null) ExtraMetadata.ADAPTER.encodeWithTag(writer, 1, value.extra_metadata)
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             // This must equal the byte count that encode produces. A null field adds nothing.
             override fun encodedSize(value: StopBulletTime): Int {
-                val size = value.unknownFields().size
+                val size = value.unknownFields.size
                 return if (value.extra_metadata != null) size + ExtraMetadata.ADAPTER.encodedSizeWithTag(1, value.extra_metadata) else size
             }
 

@@ -4,11 +4,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Response carrying an optional Video at tag 1. Unrecognised tags survive a decode/encode round
  * trip.
@@ -25,18 +24,18 @@ class StopBulletTimeResp(
     override fun newBuilder(): Builder {
         val builder = Builder()
         builder.video = video
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
         return builder
     }
 
-    fun copy(video: Video? = this.video, unknown: ByteString = unknownFields()): StopBulletTimeResp {
+    fun copy(video: Video? = this.video, unknown: ByteString = this.unknownFields): StopBulletTimeResp {
         return StopBulletTimeResp(video, unknown)
     }
 
     override fun equals(other: Any?): Boolean {
         if (other === this) return true
         return other is StopBulletTimeResp &&
-                unknownFields() == other.unknownFields() &&
+                unknownFields == other.unknownFields &&
                 video == other.video
     }
 
@@ -47,7 +46,7 @@ class StopBulletTimeResp(
     override fun hashCode(): Int {
         var result = hashCode
         if (result == 0) {
-            result = unknownFields().hashCode()
+            result = unknownFields.hashCode()
             // A null video contributes 0 to the hash.
             result = result * 37 + (video?.hashCode() ?: 0)
             hashCode = result
@@ -83,18 +82,18 @@ class StopBulletTimeResp(
             // This writer works back to front. Unknown bytes go in first so they land after the
             // video field on the wire.
             override fun encode(writer: ReverseProtoWriter, value: StopBulletTimeResp) {
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
                 if (value.video != null) Video.ADAPTER.encodeWithTag(writer, 1, value.video)
             }
 
             override fun encode(writer: ProtoWriter, value: StopBulletTimeResp) {
                 if (value.video != null) Video.ADAPTER.encodeWithTag(writer, 1, value.video)
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             // A null video is left out of the output, so the size is then just the unknown bytes.
             override fun encodedSize(value: StopBulletTimeResp): Int {
-                val size = value.unknownFields().size
+                val size = value.unknownFields.size
                 return if (value.video != null) size + Video.ADAPTER.encodedSizeWithTag(1, value.video) else size
             }
 

@@ -3,11 +3,10 @@ package insta360.messages
 import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Message with no declared fields. Any tag it receives is kept only as unknown bytes.
  */
@@ -17,18 +16,18 @@ class StopCameraLive(
 
     override fun newBuilder(): Builder {
         val builder = Builder()
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
         return builder
     }
 
-    fun copy(unknown: ByteString = unknownFields()): StopCameraLive {
+    fun copy(unknown: ByteString = this.unknownFields): StopCameraLive {
         return StopCameraLive(unknown)
     }
 
     override fun equals(other: Any?): Boolean {
         if (other === this) return true
         return other is StopCameraLive &&
-                unknownFields() == other.unknownFields()
+                unknownFields == other.unknownFields
     }
 
     /**
@@ -36,7 +35,7 @@ class StopCameraLive(
      * bytes on every call.
      */
     override fun hashCode(): Int {
-        return unknownFields().hashCode()
+        return unknownFields.hashCode()
     }
 
     override fun toString(): String {
@@ -62,15 +61,15 @@ class StopCameraLive(
             "commands/stop_camera_live.proto"
         ) {
             override fun encode(writer: ReverseProtoWriter, value: StopCameraLive) {
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             override fun encode(writer: ProtoWriter, value: StopCameraLive) {
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             override fun encodedSize(value: StopCameraLive): Int {
-                return value.unknownFields().size
+                return value.unknownFields.size
             }
 
             // With no fields to keep, redaction always leaves an empty message.

@@ -3,11 +3,10 @@ package insta360.messages
 import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Carries no declared fields. Its wire content is whatever unknown bytes it was decoded with.
  */
@@ -17,11 +16,11 @@ class StopCameraLiveRecord(
 
     override fun newBuilder(): Builder {
         val builder = Builder()
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
         return builder
     }
 
-    fun copy(unknown: ByteString = unknownFields()): StopCameraLiveRecord {
+    fun copy(unknown: ByteString = this.unknownFields): StopCameraLiveRecord {
         return StopCameraLiveRecord(unknown)
     }
 
@@ -31,11 +30,11 @@ class StopCameraLiveRecord(
     override fun equals(other: Any?): Boolean {
         if (other === this) return true
         return other is StopCameraLiveRecord &&
-                unknownFields() == other.unknownFields()
+                unknownFields == other.unknownFields
     }
 
     override fun hashCode(): Int {
-        return unknownFields().hashCode()
+        return unknownFields.hashCode()
     }
 
     override fun toString(): String {
@@ -61,16 +60,16 @@ class StopCameraLiveRecord(
             // Order does not matter here because only unknown bytes exist. Both writers therefore
             // emit identical output.
             override fun encode(writer: ReverseProtoWriter, value: StopCameraLiveRecord) {
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             override fun encode(writer: ProtoWriter, value: StopCameraLiveRecord) {
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             // Returns 0 for a message decoded from an empty payload or built with the default.
             override fun encodedSize(value: StopCameraLiveRecord): Int {
-                return value.unknownFields().size
+                return value.unknownFields.size
             }
 
             // The result always equals StopCameraLiveRecord().

@@ -3,11 +3,10 @@ package insta360.messages
 import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Response with no declared fields. An empty payload decodes to an instance equal to
  * StopCameraLiveRecordResp().
@@ -18,28 +17,28 @@ class StopCameraLiveRecordResp(
 
     override fun newBuilder(): Builder {
         val builder = Builder()
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
         return builder
     }
 
     /**
      * Only the unknown bytes can be changed, and the default keeps them.
      */
-    fun copy(unknown: ByteString = unknownFields()): StopCameraLiveRecordResp {
+    fun copy(unknown: ByteString = this.unknownFields): StopCameraLiveRecordResp {
         return StopCameraLiveRecordResp(unknown)
     }
 
     override fun equals(other: Any?): Boolean {
         if (other === this) return true
         return other is StopCameraLiveRecordResp &&
-                unknownFields() == other.unknownFields()
+                unknownFields == other.unknownFields
     }
 
     /**
      * Recomputed from the unknown bytes on every call, with no cache.
      */
     override fun hashCode(): Int {
-        return unknownFields().hashCode()
+        return unknownFields.hashCode()
     }
 
     override fun toString(): String {
@@ -65,16 +64,16 @@ class StopCameraLiveRecordResp(
                 "commands/stop_camera_live_record.proto"
         ) {
             override fun encode(writer: ReverseProtoWriter, value: StopCameraLiveRecordResp) {
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             override fun encode(writer: ProtoWriter, value: StopCameraLiveRecordResp) {
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             // Encode writes exactly the unknown bytes, so the size is their length.
             override fun encodedSize(value: StopCameraLiveRecordResp): Int {
-                return value.unknownFields().size
+                return value.unknownFields.size
             }
 
             // Unknown bytes are the only content, so redaction removes everything.

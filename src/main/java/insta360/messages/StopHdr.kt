@@ -5,12 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Reflection
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 class StopHdr(
     @field:WireField(
         adapter = "insta360.messages.ExtraMetadata#ADAPTER",
@@ -29,7 +27,7 @@ class StopHdr(
         @JvmField
         val ADAPTER: ProtoAdapter<StopHdr> = object : ProtoAdapter<StopHdr>(
             FieldEncoding.LENGTH_DELIMITED,
-            Reflection.b(StopHdr::class.java),
+            StopHdr::class,
             "type.googleapis.com/insta360.messages.StopHdr",
             Syntax.PROTO_3,
             null,
@@ -38,7 +36,7 @@ class StopHdr(
 
             // The reverse writer takes unknown fields first, then the known ones.
             override fun encode(writer: ReverseProtoWriter, value: StopHdr) {
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
                 if (value.extra_metadata != null) {
                     ExtraMetadata.ADAPTER.encodeWithTag(writer, 1, value.extra_metadata)
                 }
@@ -72,13 +70,13 @@ class StopHdr(
                 if (value.extra_metadata != null) {
                     ExtraMetadata.ADAPTER.encodeWithTag(writer, 1, value.extra_metadata)
                 }
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             override fun encodedSize(value: StopHdr): Int {
                 // Must match the bytes encode writes. A null field adds nothing, so a message with
                 // no field and no unknown bytes sizes to zero.
-                var size = value.unknownFields().size()
+                var size = value.unknownFields.size
                 if (value.extra_metadata != null) {
                     size += ExtraMetadata.ADAPTER.encodedSizeWithTag(1, value.extra_metadata)
                 }
@@ -101,18 +99,18 @@ class StopHdr(
 
     override fun newBuilder(): Builder = Builder().apply {
         extraMetadata = extra_metadata
-        addUnknownFields(unknownFields())
+        addUnknownFields(unknownFields)
     }
 
     fun copy(
         extra_metadata: ExtraMetadata? = this.extra_metadata,
-        unknownFields: ByteString = this.unknownFields()
+        unknownFields: ByteString = this.unknownFields
     ): StopHdr = StopHdr(extra_metadata, unknownFields)
 
     override fun equals(other: Any?): Boolean {
         // Unknown fields take part, so messages that differ only in unrecognized bytes are not
         // equal.
-        return other === this || (other is StopHdr && unknownFields() == other.unknownFields()
+        return other === this || (other is StopHdr && unknownFields == other.unknownFields
                 && extra_metadata == other.extra_metadata)
     }
 
@@ -122,7 +120,7 @@ class StopHdr(
         // is recomputed on every call.
         var hash = hashCode
         if (hash == 0) {
-            hash = unknownFields().hashCode() * 37 + (extra_metadata?.hashCode() ?: 0)
+            hash = unknownFields.hashCode() * 37 + (extra_metadata?.hashCode() ?: 0)
             hashCode = hash
         }
         return hash

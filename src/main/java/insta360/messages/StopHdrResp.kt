@@ -5,12 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Reflection
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 class StopHdrResp(
     @field:WireField(
         adapter = "insta360.messages.Video#ADAPTER",
@@ -28,7 +26,7 @@ class StopHdrResp(
         @JvmField
         val ADAPTER: ProtoAdapter<StopHdrResp> = object : ProtoAdapter<StopHdrResp>(
             FieldEncoding.LENGTH_DELIMITED,
-            Reflection.b(StopHdrResp::class.java),
+            StopHdrResp::class,
             "type.googleapis.com/insta360.messages.StopHdrResp",
             Syntax.PROTO_3,
             null,
@@ -37,7 +35,7 @@ class StopHdrResp(
 
             // The reverse writer takes unknown fields first, then the known ones.
             override fun encode(writer: ReverseProtoWriter, value: StopHdrResp) {
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
                 if (value.video != null) {
                     Video.ADAPTER.encodeWithTag(writer, 1, value.video)
                 }
@@ -70,12 +68,12 @@ class StopHdrResp(
                 if (value.video != null) {
                     Video.ADAPTER.encodeWithTag(writer, 1, value.video)
                 }
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             override fun encodedSize(value: StopHdrResp): Int {
                 // Has to agree with what encode writes: a null video costs zero bytes.
-                var size = value.unknownFields().size()
+                var size = value.unknownFields.size
                 if (value.video != null) {
                     size += Video.ADAPTER.encodedSizeWithTag(1, value.video)
                 }
@@ -98,18 +96,18 @@ class StopHdrResp(
         // Inside apply, a bare video means the builder's own property, so the qualifier is needed
         // to copy the message's value.
         video = this@StopHdrResp.video
-        addUnknownFields(unknownFields())
+        addUnknownFields(unknownFields)
     }
 
     fun copy(
         video: Video? = this.video,
-        unknownFields: ByteString = this.unknownFields()
+        unknownFields: ByteString = this.unknownFields
     ): StopHdrResp = StopHdrResp(video, unknownFields)
 
     override fun equals(other: Any?): Boolean {
         // Unknown fields count toward equality.
         return other === this || other is StopHdrResp &&
-                unknownFields() == other.unknownFields() &&
+                unknownFields == other.unknownFields &&
                 video == other.video
     }
 
@@ -119,7 +117,7 @@ class StopHdrResp(
         // Reassigning video does not clear the cache, and a hash that comes out as zero is
         // computed again on each call.
         if (hash == 0) {
-            hash = unknownFields().hashCode() * 37 + (video?.hashCode() ?: 0)
+            hash = unknownFields.hashCode() * 37 + (video?.hashCode() ?: 0)
             hashCode = hash
         }
         return hash

@@ -4,12 +4,10 @@ import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Reflection
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 class StopLiveStream(
     unknownFields: ByteString = ByteString.EMPTY
 ) : Message<StopLiveStream, StopLiveStream.Builder>(ADAPTER, unknownFields) {
@@ -18,7 +16,7 @@ class StopLiveStream(
         @JvmField
         val ADAPTER: ProtoAdapter<StopLiveStream> = object : ProtoAdapter<StopLiveStream>(
             FieldEncoding.LENGTH_DELIMITED,
-            Reflection.b(StopLiveStream::class.java),
+            StopLiveStream::class,
             "type.googleapis.com/insta360.messages.StopLiveStream",
             Syntax.PROTO_3,
             null,
@@ -26,7 +24,7 @@ class StopLiveStream(
         ) {
 
             override fun encode(writer: ReverseProtoWriter, value: StopLiveStream) {
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             // The message has no fields, so every tag is kept as unknown.
@@ -48,12 +46,12 @@ class StopLiveStream(
             override fun encode(writer: ProtoWriter, value: StopLiveStream) {
                 // Only unrecognized bytes exist, so encoding is a straight copy and field order
                 // has no bearing.
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             override fun encodedSize(value: StopLiveStream): Int {
                 // Zero when nothing unknown was read.
-                return value.unknownFields().size()
+                return value.unknownFields.size
             }
 
             override fun redact(value: StopLiveStream): StopLiveStream {
@@ -66,20 +64,20 @@ class StopLiveStream(
     }
 
     override fun newBuilder(): Builder = Builder().apply {
-        addUnknownFields(unknownFields())
+        addUnknownFields(unknownFields)
     }
 
-    fun copy(unknownFields: ByteString = this.unknownFields()): StopLiveStream =
+    fun copy(unknownFields: ByteString = this.unknownFields): StopLiveStream =
         StopLiveStream(unknownFields)
 
     override fun equals(other: Any?): Boolean {
         // Equal only when the unknown bytes match; two instances with none are always equal.
-        return other === this || other is StopLiveStream && unknownFields() == other.unknownFields()
+        return other === this || other is StopLiveStream && unknownFields == other.unknownFields
     }
 
     override fun hashCode(): Int {
         // Recomputed from the unknown bytes on every call, with no cached value.
-        return unknownFields().hashCode()
+        return unknownFields.hashCode()
     }
 
     /**

@@ -4,12 +4,10 @@ import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Reflection
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 class StopLiveStreamResp(
     unknownFields: ByteString = ByteString.EMPTY
 ) : Message<StopLiveStreamResp, StopLiveStreamResp.Builder>(ADAPTER, unknownFields) {
@@ -18,7 +16,7 @@ class StopLiveStreamResp(
         @JvmField
         val ADAPTER: ProtoAdapter<StopLiveStreamResp> = object : ProtoAdapter<StopLiveStreamResp>(
             FieldEncoding.LENGTH_DELIMITED,
-            Reflection.b(StopLiveStreamResp::class.java),
+            StopLiveStreamResp::class,
             "type.googleapis.com/insta360.messages.StopLiveStreamResp",
             Syntax.PROTO_3,
             null,
@@ -26,7 +24,7 @@ class StopLiveStreamResp(
         ) {
 
             override fun encode(writer: ReverseProtoWriter, value: StopLiveStreamResp) {
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             // The message has no fields, so every tag is kept as unknown.
@@ -48,12 +46,12 @@ class StopLiveStreamResp(
             override fun encode(writer: ProtoWriter, value: StopLiveStreamResp) {
                 // With no declared fields the payload is just the kept unknown bytes, so neither
                 // writer needs an ordering rule.
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             override fun encodedSize(value: StopLiveStreamResp): Int {
                 // Zero for a message with nothing unknown, matching the empty output of encode.
-                return value.unknownFields().size()
+                return value.unknownFields.size
             }
 
             override fun redact(value: StopLiveStreamResp): StopLiveStreamResp {
@@ -66,20 +64,20 @@ class StopLiveStreamResp(
     }
 
     override fun newBuilder(): Builder = Builder().apply {
-        addUnknownFields(unknownFields())
+        addUnknownFields(unknownFields)
     }
 
-    fun copy(unknownFields: ByteString = this.unknownFields()): StopLiveStreamResp =
+    fun copy(unknownFields: ByteString = this.unknownFields): StopLiveStreamResp =
         StopLiveStreamResp(unknownFields)
 
     override fun equals(other: Any?): Boolean {
         // Equality rests solely on the unknown bytes, so any two instances without them are equal.
-        return other === this || other is StopLiveStreamResp && unknownFields() == other.unknownFields()
+        return other === this || other is StopLiveStreamResp && unknownFields == other.unknownFields
     }
 
     override fun hashCode(): Int {
         // No cached hash here; it comes straight from the unknown bytes each time.
-        return unknownFields().hashCode()
+        return unknownFields.hashCode()
     }
 
     /**

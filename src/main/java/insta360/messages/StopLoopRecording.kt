@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Command with one optional field under tag 1. Fields with any other tag are kept in unknownFields
  * and written back out on encode.
@@ -31,13 +30,13 @@ class StopLoopRecording(
 
   override fun newBuilder(): Builder = Builder().also {
     it.extraMetadata = extra_metadata
-    it.addUnknownFields(unknownFields())
+    it.addUnknownFields(unknownFields)
   }
 
   override fun equals(other: Any?): Boolean = when {
     other === this -> true
     other !is StopLoopRecording -> false
-    unknownFields() != other.unknownFields() -> false
+    unknownFields != other.unknownFields -> false
     extra_metadata != other.extra_metadata -> false
     else -> true
   }
@@ -48,7 +47,7 @@ class StopLoopRecording(
     if (result == 0) {
       // E.g. an unknownFields hash of 2 and an extra_metadata hash of 5 give 2 * 37 + 5 = 79. A
       // null field counts as 0.
-      result = unknownFields().hashCode() * 37 + (extra_metadata?.hashCode() ?: 0)
+      result = unknownFields.hashCode() * 37 + (extra_metadata?.hashCode() ?: 0)
       hashCode = result
     }
     return result
@@ -60,7 +59,7 @@ class StopLoopRecording(
 
   fun copy(
     extra_metadata: ExtraMetadata? = this.extra_metadata,
-    unknownFields: ByteString = this.unknownFields()
+    unknownFields: ByteString = this.unknownFields
   ): StopLoopRecording = StopLoopRecording(extra_metadata, unknownFields)
 
   class Builder : Message.Builder<StopLoopRecording, Builder>() {
@@ -85,7 +84,7 @@ class StopLoopRecording(
     ) {
       override fun encodedSize(value: StopLoopRecording): Int {
         // Must equal the byte count that encode writes. A null field adds nothing.
-        var size = value.unknownFields().size()
+        var size = value.unknownFields.size
         if (value.extra_metadata != null) {
           size += ExtraMetadata.ADAPTER.encodedSizeWithTag(1, value.extra_metadata)
         }
@@ -96,13 +95,13 @@ class StopLoopRecording(
         if (value.extra_metadata != null) {
           ExtraMetadata.ADAPTER.encodeWithTag(writer, 1, value.extra_metadata)
         }
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       override fun encode(writer: ReverseProtoWriter, value: StopLoopRecording) {
         // This writer fills its buffer from the back, so the unknown fields go first here to end
         // up last, as in the forward encode.
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.extra_metadata != null) {
           ExtraMetadata.ADAPTER.encodeWithTag(writer, 1, value.extra_metadata)
         }

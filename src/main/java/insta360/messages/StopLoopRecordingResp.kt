@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Reply with one optional video under tag 1. Fields with other tags survive decode and re-encode
  * through unknownFields.
@@ -30,13 +29,13 @@ class StopLoopRecordingResp(
 
   override fun newBuilder(): Builder = Builder().also {
     it.video = video
-    it.addUnknownFields(unknownFields())
+    it.addUnknownFields(unknownFields)
   }
 
   override fun equals(other: Any?): Boolean = when {
     other === this -> true
     other !is StopLoopRecordingResp -> false
-    unknownFields() != other.unknownFields() -> false
+    unknownFields != other.unknownFields -> false
     video != other.video -> false
     else -> true
   }
@@ -47,7 +46,7 @@ class StopLoopRecordingResp(
     var result = hashCode
     if (result == 0) {
       // E.g. an unknown-field hash of 3 and a video hash of 10 give 3 * 37 + 10 = 121.
-      result = unknownFields().hashCode() * 37 + (video?.hashCode() ?: 0)
+      result = unknownFields.hashCode() * 37 + (video?.hashCode() ?: 0)
       hashCode = result
     }
     return result
@@ -59,7 +58,7 @@ class StopLoopRecordingResp(
 
   fun copy(
     video: Video? = this.video,
-    unknownFields: ByteString = this.unknownFields()
+    unknownFields: ByteString = this.unknownFields
   ): StopLoopRecordingResp = StopLoopRecordingResp(video, unknownFields)
 
   class Builder : Message.Builder<StopLoopRecordingResp, Builder>() {
@@ -86,7 +85,7 @@ class StopLoopRecordingResp(
       override fun encodedSize(value: StopLoopRecordingResp): Int {
         // Kept in step with encode: the unknown bytes plus the tagged video, or just the unknown
         // bytes when video is null.
-        var size = value.unknownFields().size()
+        var size = value.unknownFields.size
         if (value.video != null) {
           size += Video.ADAPTER.encodedSizeWithTag(1, value.video)
         }
@@ -97,13 +96,13 @@ class StopLoopRecordingResp(
         if (value.video != null) {
           Video.ADAPTER.encodeWithTag(writer, 1, value.video)
         }
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       override fun encode(writer: ReverseProtoWriter, value: StopLoopRecordingResp) {
         // The reverse writer builds output back to front, so writing the unknown fields first
         // places them after the video.
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.video != null) {
           Video.ADAPTER.encodeWithTag(writer, 1, value.video)
         }

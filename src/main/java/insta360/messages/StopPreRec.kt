@@ -4,11 +4,10 @@ import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Has no declared fields, so whatever a decoded message carried is kept only as unknownFields. An
  * empty one encodes to zero bytes.
@@ -18,13 +17,13 @@ class StopPreRec(
 ) : Message<StopPreRec, StopPreRec.Builder>(ADAPTER, unknownFields) {
 
   override fun newBuilder(): Builder = Builder().also {
-    it.addUnknownFields(unknownFields())
+    it.addUnknownFields(unknownFields)
   }
 
   override fun equals(other: Any?): Boolean = when {
     other === this -> true
     other !is StopPreRec -> false
-    unknownFields() != other.unknownFields() -> false
+    unknownFields != other.unknownFields -> false
     else -> true
   }
 
@@ -32,14 +31,14 @@ class StopPreRec(
    * Not cached, unlike the messages with fields. Hashing the unknown bytes alone matches what
    * equals compares.
    */
-  override fun hashCode(): Int = unknownFields().hashCode()
+  override fun hashCode(): Int = unknownFields.hashCode()
 
   /**
    * Unknown fields are never shown, so every instance prints the same text.
    */
   override fun toString(): String = "StopPreRec{}"
 
-  fun copy(unknownFields: ByteString = this.unknownFields()): StopPreRec = StopPreRec(unknownFields)
+  fun copy(unknownFields: ByteString = this.unknownFields): StopPreRec = StopPreRec(unknownFields)
 
   class Builder : Message.Builder<StopPreRec, Builder>() {
     override fun build(): StopPreRec = StopPreRec(
@@ -59,16 +58,16 @@ class StopPreRec(
     ) {
       override fun encodedSize(value: StopPreRec): Int {
         var size = 0
-        size += value.unknownFields().size()
+        size += value.unknownFields.size
         return size
       }
 
       override fun encode(writer: ProtoWriter, value: StopPreRec) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       override fun encode(writer: ReverseProtoWriter, value: StopPreRec) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       // Every tag is unknown here, so all of them are collected and handed back by

@@ -4,11 +4,10 @@ import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Empty reply: equality, hashing and encoding all depend only on the retained unknown bytes.
  */
@@ -20,21 +19,21 @@ class StopPreRecResp(
    * Copying the unknown fields lets a rebuilt message re-encode the same bytes.
    */
   override fun newBuilder(): Builder = Builder().also {
-    it.addUnknownFields(unknownFields())
+    it.addUnknownFields(unknownFields)
   }
 
   override fun equals(other: Any?): Boolean = when {
     other === this -> true
     other !is StopPreRecResp -> false
-    unknownFields() != other.unknownFields() -> false
+    unknownFields != other.unknownFields -> false
     else -> true
   }
 
-  override fun hashCode(): Int = unknownFields().hashCode()
+  override fun hashCode(): Int = unknownFields.hashCode()
 
   override fun toString(): String = "StopPreRecResp{}"
 
-  fun copy(unknownFields: ByteString = this.unknownFields()): StopPreRecResp = StopPreRecResp(unknownFields)
+  fun copy(unknownFields: ByteString = this.unknownFields): StopPreRecResp = StopPreRecResp(unknownFields)
 
   class Builder : Message.Builder<StopPreRecResp, Builder>() {
     override fun build(): StopPreRecResp = StopPreRecResp(
@@ -55,17 +54,17 @@ class StopPreRecResp(
       // The size is exactly the unknown-field byte count, which is 0 for a default instance.
       override fun encodedSize(value: StopPreRecResp): Int {
         var size = 0
-        size += value.unknownFields().size()
+        size += value.unknownFields.size
         return size
       }
 
       override fun encode(writer: ProtoWriter, value: StopPreRecResp) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       // There are no fields to order against, so both writers emit the same bytes.
       override fun encode(writer: ReverseProtoWriter, value: StopPreRecResp) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       // Reads until -1 and keeps every field as unknown.

@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 @Suppress(
   "Deprecation",
   "EXPERIMENTAL_API_USAGE",
@@ -35,14 +34,14 @@ public class StopTimelapseResp(
   public override fun newBuilder(): Builder {
     val builder = Builder()
     builder.video = video
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
   public override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is StopTimelapseResp) return false
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (video != other.video) return false
     return true
   }
@@ -52,7 +51,7 @@ public class StopTimelapseResp(
     // is 0 is recomputed on every call.
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + (video?.hashCode() ?: 0)
       hashCode = result
     }
@@ -65,7 +64,7 @@ public class StopTimelapseResp(
     return result.joinToString(prefix = "StopTimelapseResp{", separator = ", ", postfix = "}")
   }
 
-  public fun copy(video: Video? = this.video, unknownFields: ByteString = this.unknownFields()):
+  public fun copy(video: Video? = this.video, unknownFields: ByteString = this.unknownFields):
       StopTimelapseResp = StopTimelapseResp(video, unknownFields)
 
   public class Builder : Message.Builder<StopTimelapseResp, Builder>() {
@@ -89,7 +88,7 @@ public class StopTimelapseResp(
       "commands/stop_timelapse.proto"
     ) {
       public override fun encodedSize(`value`: StopTimelapseResp): Int {
-        var size = value.unknownFields().size
+        var size = value.unknownFields.size
         // This must skip a null video just as both encode methods do, or the size will not match
         // the bytes written.
         if (value.video != null) size += Video.ADAPTER.encodedSizeWithTag(1, value.video)
@@ -99,13 +98,13 @@ public class StopTimelapseResp(
       // The reverse writer fills back to front, so the unknown fields written first end up after
       // video, giving the same byte order as the forward encode below.
       public override fun encode(writer: ReverseProtoWriter, `value`: StopTimelapseResp) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.video != null) Video.ADAPTER.encodeWithTag(writer, 1, value.video)
       }
 
       public override fun encode(writer: ProtoWriter, `value`: StopTimelapseResp) {
         if (value.video != null) Video.ADAPTER.encodeWithTag(writer, 1, value.video)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       public override fun decode(reader: ProtoReader): StopTimelapseResp {

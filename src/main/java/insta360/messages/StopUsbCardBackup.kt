@@ -4,11 +4,10 @@ import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 @Suppress(
   "Deprecation",
   "EXPERIMENTAL_API_USAGE",
@@ -24,7 +23,7 @@ public class StopUsbCardBackup(
 ) : Message<StopUsbCardBackup, StopUsbCardBackup.Builder>(ADAPTER, unknownFields) {
   public override fun newBuilder(): Builder {
     val builder = Builder()
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -33,12 +32,12 @@ public class StopUsbCardBackup(
     if (other !is StopUsbCardBackup) return false
     // With no declared fields, two instances are equal only when their unknown-field bytes are
     // identical.
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     return true
   }
 
   public override fun hashCode(): Int {
-    return unknownFields().hashCode()
+    return unknownFields.hashCode()
   }
 
   /**
@@ -49,7 +48,7 @@ public class StopUsbCardBackup(
     return result.joinToString(prefix = "StopUsbCardBackup{", separator = ", ", postfix = "}")
   }
 
-  public fun copy(unknownFields: ByteString = this.unknownFields()): StopUsbCardBackup =
+  public fun copy(unknownFields: ByteString = this.unknownFields): StopUsbCardBackup =
       StopUsbCardBackup(unknownFields)
 
   public class Builder : Message.Builder<StopUsbCardBackup, Builder>() {
@@ -69,16 +68,16 @@ public class StopUsbCardBackup(
       "commands/stop_usbcard_backup.proto"
     ) {
       public override fun encodedSize(`value`: StopUsbCardBackup): Int {
-        var size = value.unknownFields().size
+        var size = value.unknownFields.size
         return size
       }
 
       public override fun encode(writer: ReverseProtoWriter, `value`: StopUsbCardBackup) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       public override fun encode(writer: ProtoWriter, `value`: StopUsbCardBackup) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       public override fun decode(reader: ProtoReader): StopUsbCardBackup {

@@ -4,11 +4,10 @@ import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 @Suppress(
   "Deprecation",
   "EXPERIMENTAL_API_USAGE",
@@ -24,21 +23,21 @@ public class StopUsbCardBackupResp(
 ) : Message<StopUsbCardBackupResp, StopUsbCardBackupResp.Builder>(ADAPTER, unknownFields) {
   public override fun newBuilder(): Builder {
     val builder = Builder()
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
   public override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is StopUsbCardBackupResp) return false
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     return true
   }
 
   public override fun hashCode(): Int {
     // Not cached, unlike messages with declared fields; hashing the unknown bytes is the whole
     // cost.
-    return unknownFields().hashCode()
+    return unknownFields.hashCode()
   }
 
   public override fun toString(): String {
@@ -47,7 +46,7 @@ public class StopUsbCardBackupResp(
     return result.joinToString(prefix = "StopUsbCardBackupResp{", separator = ", ", postfix = "}")
   }
 
-  public fun copy(unknownFields: ByteString = this.unknownFields()): StopUsbCardBackupResp =
+  public fun copy(unknownFields: ByteString = this.unknownFields): StopUsbCardBackupResp =
       StopUsbCardBackupResp(unknownFields)
 
   public class Builder : Message.Builder<StopUsbCardBackupResp, Builder>() {
@@ -68,16 +67,16 @@ public class StopUsbCardBackupResp(
       "commands/stop_usbcard_backup.proto"
     ) {
       public override fun encodedSize(`value`: StopUsbCardBackupResp): Int {
-        var size = value.unknownFields().size
+        var size = value.unknownFields.size
         return size
       }
 
       public override fun encode(writer: ReverseProtoWriter, `value`: StopUsbCardBackupResp) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       public override fun encode(writer: ProtoWriter, `value`: StopUsbCardBackupResp) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       public override fun decode(reader: ProtoReader): StopUsbCardBackupResp {

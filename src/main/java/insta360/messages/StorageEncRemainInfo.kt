@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 @Suppress(
   "Deprecation",
   "EXPERIMENTAL_API_USAGE",
@@ -42,14 +41,14 @@ public class StorageEncRemainInfo(
     val builder = Builder()
     builder.remainingReTime = uRemaining_ReTime
     builder.remainingPicNum = uRemaining_PicNum
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
   public override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is StorageEncRemainInfo) return false
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (uRemaining_ReTime != other.uRemaining_ReTime) return false
     if (uRemaining_PicNum != other.uRemaining_PicNum) return false
     return true
@@ -60,7 +59,7 @@ public class StorageEncRemainInfo(
     // each call.
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + uRemaining_ReTime.hashCode()
       result = result * 37 + uRemaining_PicNum.hashCode()
       hashCode = result
@@ -82,7 +81,7 @@ public class StorageEncRemainInfo(
   public fun copy(
     u_remaining_ReTime: Int = this.uRemaining_ReTime,
     u_remaining_PicNum: Int = this.uRemaining_PicNum,
-    unknownFields: ByteString = this.unknownFields()
+    unknownFields: ByteString = this.unknownFields
   ): StorageEncRemainInfo = StorageEncRemainInfo(u_remaining_ReTime, u_remaining_PicNum,
       unknownFields)
 
@@ -116,7 +115,7 @@ public class StorageEncRemainInfo(
       "notifications/storageEncRemainInfo.proto"
     ) {
       public override fun encodedSize(`value`: StorageEncRemainInfo): Int {
-        var size = value.unknownFields().size
+        var size = value.unknownFields.size
         // Proto3 omits zero values, so a field set to 0 and a field absent from the input both
         // decode to 0. This check must match both encode methods.
         if (value.uRemaining_ReTime != 0) size += ProtoAdapter.UINT32.encodedSizeWithTag(1,
@@ -127,7 +126,7 @@ public class StorageEncRemainInfo(
       }
 
       public override fun encode(writer: ReverseProtoWriter, `value`: StorageEncRemainInfo) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         // The reverse writer fills back to front, so fields go in descending tag order.
         if (value.uRemaining_PicNum != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 2,
             value.uRemaining_PicNum)
@@ -141,7 +140,7 @@ public class StorageEncRemainInfo(
         if (value.uRemaining_PicNum != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 2,
             value.uRemaining_PicNum)
         // Unknown fields go after the declared ones, matching the reverse encode.
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       public override fun decode(reader: ProtoReader): StorageEncRemainInfo {

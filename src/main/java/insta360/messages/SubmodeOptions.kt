@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Only self_timer is modeled. unknownFields holds any other bytes, and both encoders write them
  * back next to field 1.
@@ -83,7 +82,7 @@ class SubmodeOptions(
       "submode_options.proto"
     ) {
       override fun encodedSize(value: SubmodeOptions): Int {
-        var size = value.unknownFields.G()
+        var size = value.unknownFields.size
         // A zero value is skipped, as proto3 requires, and decode falls back to 0, so an absent
         // field and an explicit 0 read the same. For example, self_timer = 300 costs one tag byte
         // plus a two-byte varint, 3 bytes in all.
@@ -111,19 +110,19 @@ class SubmodeOptions(
 
       override fun decode(reader: ProtoReader): SubmodeOptions {
         var selfTimer = 0
-        val token = reader.e()
+        val token = reader.beginMessage()
         while (true) {
-          when (val tag = reader.j()) {
+          when (val tag = reader.nextTag()) {
             -1 -> break
             // If tag 1 appears more than once, each read overwrites the last, so the final value
             // wins.
             1 -> selfTimer = ProtoAdapter.UINT32.decode(reader)
-            else -> reader.p(tag)
+            else -> reader.readUnknownField(tag)
           }
         }
         return SubmodeOptions(
           self_timer = selfTimer,
-          unknownFields = reader.f(token)
+          unknownFields = reader.endMessageAndGetUnknownFields(token)
         )
       }
 

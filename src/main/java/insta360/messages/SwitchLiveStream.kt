@@ -31,7 +31,7 @@ class SwitchLiveStream(
   override fun newBuilder(): Builder {
     val builder = Builder()
     builder.switch_client_type = switch_client_type
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -40,7 +40,7 @@ class SwitchLiveStream(
     if (other !is SwitchLiveStream) return false
     // Unknown fields count toward equality, so equal client types with different retained bytes
     // are not equal.
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     return switch_client_type == other.switch_client_type
   }
 
@@ -48,7 +48,7 @@ class SwitchLiveStream(
     // Zero marks "not yet computed"; a hash that really is 0 is recomputed on every call.
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + switch_client_type.hashCode()
       hashCode = result
     }
@@ -62,7 +62,7 @@ class SwitchLiveStream(
   }
 
   fun copy(switch_client_type: ClientType = this.switch_client_type, unknownFields: ByteString =
-      this.unknownFields()): SwitchLiveStream = SwitchLiveStream(switch_client_type, unknownFields)
+      this.unknownFields): SwitchLiveStream = SwitchLiveStream(switch_client_type, unknownFields)
 
   class Builder : Message.Builder<SwitchLiveStream, Builder>() {
     var switch_client_type: ClientType = ClientType.UNKNOWN
@@ -123,7 +123,7 @@ class SwitchLiveStream(
       "commands/switch_live_stream.proto"
     ) {
       override fun encodedSize(`value`: SwitchLiveStream): Int {
-        var size = value.unknownFields().size
+        var size = value.unknownFields.size
         // This must skip UNKNOWN exactly as encode does, or the declared size disagrees with the
         // bytes written.
         if (value.switch_client_type != ClientType.UNKNOWN) {
@@ -136,13 +136,13 @@ class SwitchLiveStream(
         if (value.switch_client_type != ClientType.UNKNOWN) {
           ClientType.ADAPTER.encodeWithTag(writer, 1, value.switch_client_type)
         }
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       // This writer fills from the end, so writing unknown fields first places them after field 1,
       // matching the forward encoder's output.
       override fun encode(writer: ReverseProtoWriter, `value`: SwitchLiveStream) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.switch_client_type != ClientType.UNKNOWN) {
           ClientType.ADAPTER.encodeWithTag(writer, 1, value.switch_client_type)
         }

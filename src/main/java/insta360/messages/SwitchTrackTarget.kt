@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * A field left at 0 or 0.0f is not written and decodes back to the same default, so an unset
  * coordinate and one at exactly zero cannot be told apart.
@@ -158,7 +157,7 @@ class SwitchTrackTarget(
         // Each check here must match both encoders, or the size reported for this message will
         // disagree with the bytes actually written. For example, timestamp = 1 and x = 0.5f give 2
         // bytes for tag 1 plus 5 for tag 2 (one tag byte and four fixed float bytes), 7 in all.
-        var size = value.unknownFields.G()
+        var size = value.unknownFields.size
         // UINT64 keeps all 64 bits in a Long. A negative timestamp still counts as set and takes
         // the full ten varint bytes.
         if (value.timestamp != 0L) {
@@ -228,9 +227,9 @@ class SwitchTrackTarget(
         var y = 0.0f
         var rectWidthPercent = 0.0f
         var rectHeightPercent = 0.0f
-        val token = reader.e()
+        val token = reader.beginMessage()
         while (true) {
-          when (val tag = reader.j()) {
+          when (val tag = reader.nextTag()) {
             -1 -> break
             // A tag seen twice is overwritten, so the last occurrence wins. Tags other than 1 to 5
             // are not assigned to any field.
@@ -239,7 +238,7 @@ class SwitchTrackTarget(
             3 -> y = ProtoAdapter.FLOAT.decode(reader)
             4 -> rectWidthPercent = ProtoAdapter.FLOAT.decode(reader)
             5 -> rectHeightPercent = ProtoAdapter.FLOAT.decode(reader)
-            else -> reader.p(tag)
+            else -> reader.readUnknownField(tag)
           }
         }
         return SwitchTrackTarget(
@@ -248,7 +247,7 @@ class SwitchTrackTarget(
           y = y,
           rect_width_percent = rectWidthPercent,
           rect_height_percent = rectHeightPercent,
-          unknownFields = reader.f(token)
+          unknownFields = reader.endMessageAndGetUnknownFields(token)
         )
       }
 

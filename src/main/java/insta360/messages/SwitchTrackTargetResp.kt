@@ -4,11 +4,10 @@ import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * This message declares no fields, so its wire form is only whatever unknownFields holds. An empty
  * response writes nothing.
@@ -58,7 +57,7 @@ class SwitchTrackTargetResp(
       null, 
       "commands/switch_track_target.proto"
     ) {
-      override fun encodedSize(value: SwitchTrackTargetResp): Int = value.unknownFields.G()
+      override fun encodedSize(value: SwitchTrackTargetResp): Int = value.unknownFields.size
 
       override fun encode(writer: ProtoWriter, value: SwitchTrackTargetResp) {
         writer.writeBytes(value.unknownFields)
@@ -69,16 +68,16 @@ class SwitchTrackTargetResp(
       }
 
       override fun decode(reader: ProtoReader): SwitchTrackTargetResp {
-        val token = reader.e()
+        val token = reader.beginMessage()
         while (true) {
           // With no known tags, every tag read takes the else branch until -1 ends the loop.
-          when (val tag = reader.j()) {
+          when (val tag = reader.nextTag()) {
             -1 -> break
-            else -> reader.p(tag)
+            else -> reader.readUnknownField(tag)
           }
         }
         return SwitchTrackTargetResp(
-          unknownFields = reader.f(token)
+          unknownFields = reader.endMessageAndGetUnknownFields(token)
         )
       }
 

@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 class SwitchWifiChannel(
     @field:WireField(
         tag = 1,
@@ -105,7 +104,7 @@ class SwitchWifiChannel(
             "commands/switch_wifi_channel.proto"
         ) {
             override fun encodedSize(`value`: SwitchWifiChannel): Int {
-                var size = value.unknownFields.size()
+                var size = value.unknownFields.size
                 // Zero values are skipped, as proto3 expects. For example, need_scan = 1 adds 2
                 // bytes (a tag byte and a one-byte varint), channel = 149 adds 3 bytes (the varint
                 // needs two bytes), and channel = 0 adds nothing.

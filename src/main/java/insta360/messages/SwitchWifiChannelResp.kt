@@ -4,11 +4,10 @@ import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * This message has no fields of its own. Anything it carries is held in unknownFields.
  */
@@ -65,7 +64,7 @@ class SwitchWifiChannelResp(
         ) {
             // The size is just the unknown bytes. A default instance encodes to zero bytes.
             override fun encodedSize(`value`: SwitchWifiChannelResp): Int {
-                var size = value.unknownFields.size()
+                var size = value.unknownFields.size
                 return size
             }
 

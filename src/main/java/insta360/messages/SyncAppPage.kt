@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 class SyncAppPage(
     @field:WireField(
         tag = 1,
@@ -89,7 +88,7 @@ class SyncAppPage(
             "app_page.proto"
         ) {
             override fun encodedSize(`value`: SyncAppPage): Int {
-                var size = value.unknownFields.size()
+                var size = value.unknownFields.size
                 // Page_None is the default and is never written. An empty message decodes back to
                 // Page_None.
                 if (value.page != APP_PAGE_TYPE.Page_None) size += APP_PAGE_TYPE.ADAPTER.encodedSizeWithTag(1, value.page)

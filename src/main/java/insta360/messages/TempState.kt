@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.FieldEncoding
-import unnamed.ByteString
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Proto3 message whose fields all use OMIT_IDENTITY. A field equal to its default (TEMP_LOW, 0,
  * TEMP_SENSOR) is never written, so decoding an empty buffer yields exactly these defaults.
@@ -128,7 +127,7 @@ class TempState(
       // disagrees with the bytes written. For example, temp_value = 300 adds 3 (one key byte and
       // two varint bytes), and -1 adds 11 because a negative INT32 takes ten bytes.
       override fun encodedSize(`value`: TempState): Int {
-        var size = value.unknownFields.G()
+        var size = value.unknownFields.size
         if (value.temp_state != TemperatureState.TEMP_LOW) size += TemperatureState.ADAPTER.encodedSizeWithTag(1, value.temp_state)
         if (value.temp_value != 0) size += ProtoAdapter.INT32.encodedSizeWithTag(2, value.temp_value)
         if (value.temp_tag != TemperatureTag.TEMP_SENSOR) size += TemperatureTag.ADAPTER.encodedSizeWithTag(3, value.temp_tag)
@@ -154,32 +153,32 @@ class TempState(
         var tempState: TemperatureState = TemperatureState.TEMP_LOW
         var tempValue: Int = 0
         var tempTag: TemperatureTag = TemperatureTag.TEMP_SENSOR
-        val unknownFields = reader.e()
+        val unknownFields = reader.beginMessage()
         while (true) {
-          when (val tag = reader.j()) {
+          when (val tag = reader.nextTag()) {
             -1 -> break
             // An unrecognized enum number leaves tempState at its earlier value. The raw number
             // goes to the reader with its tag as VARINT instead of failing the decode.
             1 -> try {
               tempState = TemperatureState.ADAPTER.decode(reader)
             } catch (e: ProtoAdapter.EnumConstantNotFoundException) {
-              reader.a(tag, FieldEncoding.VARINT, e.value.toLong())
+              reader.addUnknownField(tag, FieldEncoding.VARINT, e.value.toLong())
             }
             // A repeated tag overwrites the earlier value, so the last occurrence wins.
             2 -> tempValue = ProtoAdapter.INT32.decode(reader)
             3 -> try {
               tempTag = TemperatureTag.ADAPTER.decode(reader)
             } catch (e: ProtoAdapter.EnumConstantNotFoundException) {
-              reader.a(tag, FieldEncoding.VARINT, e.value.toLong())
+              reader.addUnknownField(tag, FieldEncoding.VARINT, e.value.toLong())
             }
-            else -> reader.p(tag)
+            else -> reader.readUnknownField(tag)
           }
         }
         return TempState(
           temp_state = tempState,
           temp_value = tempValue,
           temp_tag = tempTag,
-          unknownFields = reader.f(unknownFields)
+          unknownFields = reader.endMessageAndGetUnknownFields(unknownFields)
         )
       }
 

@@ -5,12 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-import unnamed.Internal
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 /**
  * Proto3 message where every field uses OMIT_IDENTITY, so 0 and "" are never written and an absent
  * field decodes back to 0 or "". A reader therefore cannot tell an explicit zero price or empty
@@ -104,8 +103,8 @@ class TemplateInfo(
   override fun toString(): String {
     val result = mutableListOf<String>()
     result += """template_id=$template_id"""
-    result += """name=${Internal.h(name)}"""
-    result += """cameraThumbnailUrl=${Internal.h(cameraThumbnailUrl)}"""
+    result += """name=${sanitize(name)}"""
+    result += """cameraThumbnailUrl=${sanitize(cameraThumbnailUrl)}"""
     result += """price=$price"""
     result += """freeTimes=$freeTimes"""
     return result.joinToString(prefix = "TemplateInfo{", separator = ", ", postfix = "}")
@@ -163,7 +162,7 @@ class TemplateInfo(
       // bytes written. A string costs its key, its length and its UTF-8 bytes: name = "abc" adds 1
       // + 1 + 3 = 5, and "é" counts as 2 bytes, not 1 character.
       override fun encodedSize(`value`: TemplateInfo): Int {
-        var size = value.unknownFields.G()
+        var size = value.unknownFields.size
         if (value.template_id != 0) size += ProtoAdapter.INT32.encodedSizeWithTag(1, value.template_id)
         if (value.name != "") size += ProtoAdapter.STRING.encodedSizeWithTag(2, value.name)
         if (value.cameraThumbnailUrl != "") size += ProtoAdapter.STRING.encodedSizeWithTag(3, value.cameraThumbnailUrl)
@@ -201,11 +200,11 @@ class TemplateInfo(
         var cameraThumbnailUrl: String = ""
         var price: Int = 0
         var freeTimes: Int = 0
-        val unknownFields = reader.e()
+        val unknownFields = reader.beginMessage()
         while (true) {
-          // A tag of -1 ends the loop. Every other tag outside 1–5 is passed to reader.p and sets
+          // A tag of -1 ends the loop. Every other tag outside 1–5 is passed to reader.readUnknownField and sets
           // no field.
-          when (val tag = reader.j()) {
+          when (val tag = reader.nextTag()) {
             -1 -> break
             // Repeated tags overwrite, so the last value read wins.
             1 -> templateId = ProtoAdapter.INT32.decode(reader)
@@ -213,7 +212,7 @@ class TemplateInfo(
             3 -> cameraThumbnailUrl = ProtoAdapter.STRING.decode(reader)
             4 -> price = ProtoAdapter.INT32.decode(reader)
             5 -> freeTimes = ProtoAdapter.INT32.decode(reader)
-            else -> reader.p(tag)
+            else -> reader.readUnknownField(tag)
           }
         }
         return TemplateInfo(
@@ -222,7 +221,7 @@ class TemplateInfo(
           cameraThumbnailUrl = cameraThumbnailUrl,
           price = price,
           freeTimes = freeTimes,
-          unknownFields = reader.f(unknownFields)
+          unknownFields = reader.endMessageAndGetUnknownFields(unknownFields)
         )
       }
 

@@ -1,15 +1,14 @@
 package insta360.messages
 
-import unnamed.FieldEncoding
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
-import unnamed.ProtoReader
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.Syntax
 import com.squareup.wire.WireField
-import unnamed.ByteString
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Request message with three proto3 uint32 fields, each held in a signed Int. A wire value above
  * 2147483647 therefore reads back as a negative number. A zero field is never written, so zero and
@@ -48,7 +47,7 @@ class TestSDCardSpeed(
     builder.blockSize = block_size
     builder.duration = duration
     builder.times = times
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -56,13 +55,13 @@ class TestSDCardSpeed(
     block_size: Int = this.block_size,
     duration: Int = this.duration,
     times: Int = this.times,
-    unknownFields: ByteString = this.unknownFields()
+    unknownFields: ByteString = this.unknownFields
   ): TestSDCardSpeed = TestSDCardSpeed(block_size, duration, times, unknownFields)
 
   override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is TestSDCardSpeed) return false
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (block_size != other.block_size) return false
     if (duration != other.duration) return false
     if (times != other.times) return false
@@ -74,7 +73,7 @@ class TestSDCardSpeed(
     // recomputed on each call, with the same result.
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + block_size.hashCode()
       result = result * 37 + duration.hashCode()
       result = result * 37 + times.hashCode()
@@ -124,7 +123,7 @@ class TestSDCardSpeed(
       "commands/sd_card_speed.proto"
     ) {
       override fun encodedSize(value: TestSDCardSpeed): Int {
-        var size = value.unknownFields().size
+        var size = value.unknownFields.size
         // These zero checks must match the ones in encode, or the reported size will not equal the
         // bytes written.
         if (value.block_size != 0) size += ProtoAdapter.UINT32.encodedSizeWithTag(1, value.block_size)
@@ -137,7 +136,7 @@ class TestSDCardSpeed(
       // fields first, then tags 3, 2, 1. This gives the same byte order as the forward encoder
       // below.
       override fun encode(writer: ReverseProtoWriter, value: TestSDCardSpeed) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.times != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 3, value.times)
         if (value.duration != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 2, value.duration)
         if (value.block_size != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 1, value.block_size)
@@ -147,7 +146,7 @@ class TestSDCardSpeed(
         if (value.block_size != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 1, value.block_size)
         if (value.duration != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 2, value.duration)
         if (value.times != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 3, value.times)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       override fun decode(reader: ProtoReader): TestSDCardSpeed {

@@ -1,16 +1,15 @@
 package insta360.messages
 
-import unnamed.FieldEncoding
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
-import unnamed.ProtoReader
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.Syntax
 import com.squareup.wire.WireField
 import com.squareup.wire.internal.immutableCopyOf
-import unnamed.ByteString
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Response carrying a packed list of doubles under tag 1, with no other known fields.
  */
@@ -31,18 +30,18 @@ class TestSDCardSpeedResp(
   override fun newBuilder(): Builder {
     val builder = Builder()
     builder.writeSpeeds = write_speeds
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
   fun copy(write_speeds: List<Double> = this.write_speeds, unknownFields: ByteString =
-      this.unknownFields()): TestSDCardSpeedResp = TestSDCardSpeedResp(write_speeds,
+      this.unknownFields): TestSDCardSpeedResp = TestSDCardSpeedResp(write_speeds,
       unknownFields)
 
   override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is TestSDCardSpeedResp) return false
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (write_speeds != other.write_speeds) return false
     return true
   }
@@ -50,7 +49,7 @@ class TestSDCardSpeedResp(
   override fun hashCode(): Int {
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + write_speeds.hashCode()
       hashCode = result
     }
@@ -85,7 +84,7 @@ class TestSDCardSpeedResp(
       "commands/sd_card_speed.proto"
     ) {
       override fun encodedSize(value: TestSDCardSpeedResp): Int {
-        var size = value.unknownFields().size
+        var size = value.unknownFields.size
         size += ProtoAdapter.DOUBLE.asPacked().encodedSizeWithTag(1, value.write_speeds)
         return size
       }
@@ -93,13 +92,13 @@ class TestSDCardSpeedResp(
       // Written backwards: unknown fields go in first so that they end up after the list, matching
       // the forward encoder.
       override fun encode(writer: ReverseProtoWriter, value: TestSDCardSpeedResp) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         ProtoAdapter.DOUBLE.asPacked().encodeWithTag(writer, 1, value.write_speeds)
       }
 
       override fun encode(writer: ProtoWriter, value: TestSDCardSpeedResp) {
         ProtoAdapter.DOUBLE.asPacked().encodeWithTag(writer, 1, value.write_speeds)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       override fun decode(reader: ProtoReader): TestSDCardSpeedResp {

@@ -1,15 +1,14 @@
 package insta360.messages
 
-import unnamed.FieldEncoding
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
-import unnamed.ProtoReader
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.Syntax
 import com.squareup.wire.WireField
-import unnamed.ByteString
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Two proto3 uint64 fields held in signed Longs, so a wire value of 2^63 or more reads back as
  * negative. Zero values are omitted on the wire, so zero and absent decode alike.
@@ -39,14 +38,14 @@ class TimeAccurate_Info(
     val builder = Builder()
     builder.timeAccurateS = time_accurate_s
     builder.timeAccurateMs = time_accurate_ms
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
   fun copy(
     time_accurate_s: Long = this.time_accurate_s,
     time_accurate_ms: Long = this.time_accurate_ms,
-    unknownFields: ByteString = this.unknownFields()
+    unknownFields: ByteString = this.unknownFields
   ): TimeAccurate_Info = TimeAccurate_Info(time_accurate_s, time_accurate_ms, unknownFields)
 
   override fun equals(other: Any?): Boolean {
@@ -54,7 +53,7 @@ class TimeAccurate_Info(
     if (other !is TimeAccurate_Info) return false
     // Unknown fields count toward equality, so two messages with equal times but different extra
     // tags are not equal.
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (time_accurate_s != other.time_accurate_s) return false
     if (time_accurate_ms != other.time_accurate_ms) return false
     return true
@@ -65,7 +64,7 @@ class TimeAccurate_Info(
     // 0 marks the cache as empty. A computed hash of 0 is recomputed on each call, with the same
     // value.
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + time_accurate_s.hashCode()
       result = result * 37 + time_accurate_ms.hashCode()
       hashCode = result
@@ -105,7 +104,7 @@ class TimeAccurate_Info(
       "commands/synctime_accurate.proto"
     ) {
       override fun encodedSize(value: TimeAccurate_Info): Int {
-        var size = value.unknownFields().size
+        var size = value.unknownFields.size
         // The zero checks mirror encode; if the two drift apart, the size will not match the bytes
         // written.
         if (value.time_accurate_s != 0L) size += ProtoAdapter.UINT64.encodedSizeWithTag(1,
@@ -118,7 +117,7 @@ class TimeAccurate_Info(
       // The reverse writer builds from the end: unknown fields, then tag 2, then tag 1. The output
       // therefore starts with tag 1, as the forward encoder's does.
       override fun encode(writer: ReverseProtoWriter, value: TimeAccurate_Info) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.time_accurate_ms != 0L) ProtoAdapter.UINT64.encodeWithTag(writer, 2,
             value.time_accurate_ms)
         if (value.time_accurate_s != 0L) ProtoAdapter.UINT64.encodeWithTag(writer, 1,
@@ -130,7 +129,7 @@ class TimeAccurate_Info(
             value.time_accurate_s)
         if (value.time_accurate_ms != 0L) ProtoAdapter.UINT64.encodeWithTag(writer, 2,
             value.time_accurate_ms)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       override fun decode(reader: ProtoReader): TimeAccurate_Info {

@@ -5,12 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 /**
  * Proto3 message with five enum fields and one string. A field at its default (Track_IDLE,
  * TransferUnknown, UNKNOWN_FILE or the empty string) is left off the wire. A default set on
@@ -127,7 +126,7 @@ class TrackState(
         result += """export_status=$export_status"""
         result += """download_status=$download_status"""
         result += """file_type=$file_type"""
-        result += """uri=${Internal.sanitize(uri)}"""
+        result += """uri=${sanitize(uri)}"""
         return result.joinToString(prefix = "TrackState{", separator = ", ", postfix = "}")
     }
 

@@ -1,16 +1,15 @@
 package insta360.messages
 
-import unnamed.FieldEncoding
-import unnamed.Internal
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
-import unnamed.ProtoReader
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.Syntax
 import com.squareup.wire.WireField
-import unnamed.ByteString
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 /**
  * All four fields are proto3 scalars that are skipped when equal to their defaults (empty bytes,
  * 0, empty string). Zero and absent therefore decode the same.
@@ -91,7 +90,7 @@ class UploadFile(
     result += "filePos=$filePos"
     // Only the path goes through Internal.sanitize; the number fields and fileData are printed as
     // they are.
-    result += "filePath=${Internal.sanitize(filePath)}"
+    result += "filePath=${sanitize(filePath)}"
     return result.joinToString(prefix = "UploadFile{", separator = ", ", postfix = "}")
   }
 

@@ -5,12 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Reflection
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Proto3 message with one flag. False is the default and is never written, so a message with the
  * flag unset encodes to nothing but its unknown fields.
@@ -34,7 +32,7 @@ class UserPreferInfo(
     override fun newBuilder(): Builder {
         val builder = Builder()
         builder.playback_is_favorite = playback_is_favorite
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
         return builder
     }
 
@@ -43,7 +41,7 @@ class UserPreferInfo(
         if (other !is UserPreferInfo) return false
         // Unknown fields count toward equality, so two values with the same flag but different
         // preserved bytes are not equal.
-        if (unknownFields() != other.unknownFields()) return false
+        if (unknownFields != other.unknownFields) return false
         if (playback_is_favorite != other.playback_is_favorite) return false
         return true
     }
@@ -53,7 +51,7 @@ class UserPreferInfo(
         // Zero means the hash is not cached yet. A hash that really is zero is worked out again on
         // every call, with the same result.
         if (result == 0) {
-            result = unknownFields().hashCode()
+            result = unknownFields.hashCode()
             result = result * 37 + playback_is_favorite.hashCode()
             hashCode = result
         }
@@ -68,30 +66,30 @@ class UserPreferInfo(
 
     fun copy(
         playback_is_favorite: Boolean = this.playback_is_favorite,
-        unknownFields: ByteString = this.unknownFields()
+        unknownFields: ByteString = this.unknownFields
     ): UserPreferInfo = UserPreferInfo(playback_is_favorite, unknownFields)
 
     class Builder : Message.Builder<UserPreferInfo, Builder>() {
         @JvmField
         var playback_is_favorite: Boolean = false
 
-        override fun c(): UserPreferInfo = UserPreferInfo(
+        override fun build(): UserPreferInfo = UserPreferInfo(
             playback_is_favorite,
-            d())
+            buildUnknownFields())
     }
 
     companion object {
         @JvmField
         val ADAPTER: ProtoAdapter<UserPreferInfo> = object : ProtoAdapter<UserPreferInfo>(
             FieldEncoding.LENGTH_DELIMITED, 
-            Reflection.b(UserPreferInfo::class.java), 
+            UserPreferInfo::class, 
             "type.googleapis.com/insta360.messages.UserPreferInfo",
             Syntax.PROTO_3, 
             null, 
             "commands/user_preferences.proto"
         ) {
             override fun encodedSize(value: UserPreferInfo): Int {
-                var size = value.unknownFields().G()
+                var size = value.unknownFields.size
                 // This must skip false exactly as both encode methods do, or the size will not
                 // match the bytes written. For true the field costs two bytes: one key byte and
                 // one varint byte.
@@ -103,22 +101,22 @@ class UserPreferInfo(
             // tag 1 last. The output still reads tag 1 and then the unknown fields, the same as
             // the forward writer.
             override fun encode(writer: ReverseProtoWriter, value: UserPreferInfo) {
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
                 if (value.playback_is_favorite != false) ProtoAdapter.BOOL.encodeWithTag(writer, 1, value.playback_is_favorite)
             }
 
             override fun encode(writer: ProtoWriter, value: UserPreferInfo) {
                 if (value.playback_is_favorite != false) ProtoAdapter.BOOL.encodeWithTag(writer, 1, value.playback_is_favorite)
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             override fun decode(reader: ProtoReader): UserPreferInfo {
-                val value = reader.e()
+                val value = reader.beginMessage()
                 var playback_is_favorite = false
                 while (true) {
                     // If tag 1 appears more than once, the last value wins. Any other tag is kept
                     // as an unknown field.
-                    when (val tag = reader.j()) {
+                    when (val tag = reader.nextTag()) {
                         -1 -> break
                         1 -> playback_is_favorite = ProtoAdapter.BOOL.decode(reader)
                         else -> reader.readUnknownField(tag)

@@ -5,13 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Reflection
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 /*
  * Video related messages
  */
@@ -54,7 +52,7 @@ class Video(
         builder.uri = uri
         builder.file_size = file_size
         builder.total_time = total_time
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
         return builder
     }
 
@@ -63,7 +61,7 @@ class Video(
         if (other !is Video) return false
         // Unknown fields are compared first. Messages with equal uri, size and time but different
         // preserved bytes are not equal.
-        if (unknownFields() != other.unknownFields()) return false
+        if (unknownFields != other.unknownFields) return false
         if (uri != other.uri) return false
         if (file_size != other.file_size) return false
         if (total_time != other.total_time) return false
@@ -75,7 +73,7 @@ class Video(
         // Zero means not cached. The 37 multiplier folds each field into the running hash in
         // declaration order.
         if (result == 0) {
-            result = unknownFields().hashCode()
+            result = unknownFields.hashCode()
             result = result * 37 + uri.hashCode()
             result = result * 37 + file_size.hashCode()
             result = result * 37 + total_time.hashCode()
@@ -86,7 +84,7 @@ class Video(
 
     override fun toString(): String {
         val result = mutableListOf<String>()
-        result += """uri=${Internal.h(uri)}"""
+        result += """uri=${sanitize(uri)}"""
         result += """file_size=$file_size"""
         result += """total_time=$total_time"""
         return result.joinToString(prefix = """Video{""", separator = """, """, postfix = """}""")
@@ -99,7 +97,7 @@ class Video(
         uri: String = this.uri,
         file_size: Long = this.file_size,
         total_time: Int = this.total_time,
-        unknownFields: ByteString = this.unknownFields()
+        unknownFields: ByteString = this.unknownFields
     ): Video = Video(uri, file_size, total_time, unknownFields)
 
     class Builder : Message.Builder<Video, Builder>() {
@@ -112,18 +110,18 @@ class Video(
         @JvmField
         var total_time: Int = 0
 
-        override fun c(): Video = Video(
+        override fun build(): Video = Video(
             uri,
             file_size,
             total_time,
-            d())
+            buildUnknownFields())
     }
 
     companion object {
         @JvmField
         val ADAPTER: ProtoAdapter<Video> = object : ProtoAdapter<Video>(
             FieldEncoding.LENGTH_DELIMITED, 
-            Reflection.b(Video::class.java), 
+            Video::class, 
             "type.googleapis.com/insta360.messages.Video",
             Syntax.PROTO_3, 
             null, 
@@ -133,7 +131,7 @@ class Video(
             // checks. For example, file_size 300 adds three bytes (one key byte and a two-byte
             // varint), while a total_time of 0 adds nothing.
             override fun encodedSize(value: Video): Int {
-                var size = value.unknownFields().G()
+                var size = value.unknownFields.size
                 if (value.uri != "") size += ProtoAdapter.STRING.encodedSizeWithTag(1, value.uri)
                 if (value.file_size != 0L) size += ProtoAdapter.UINT64.encodedSizeWithTag(2, value.file_size)
                 if (value.total_time != 0) size += ProtoAdapter.UINT32.encodedSizeWithTag(3, value.total_time)
@@ -144,7 +142,7 @@ class Video(
             // The result reads tags 1, 2, 3 and then the unknown fields, the same order as the
             // forward writer.
             override fun encode(writer: ReverseProtoWriter, value: Video) {
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
                 if (value.total_time != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 3, value.total_time)
                 if (value.file_size != 0L) ProtoAdapter.UINT64.encodeWithTag(writer, 2, value.file_size)
                 if (value.uri != "") ProtoAdapter.STRING.encodeWithTag(writer, 1, value.uri)
@@ -154,16 +152,16 @@ class Video(
                 if (value.uri != "") ProtoAdapter.STRING.encodeWithTag(writer, 1, value.uri)
                 if (value.file_size != 0L) ProtoAdapter.UINT64.encodeWithTag(writer, 2, value.file_size)
                 if (value.total_time != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 3, value.total_time)
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             override fun decode(reader: ProtoReader): Video {
-                val value = reader.e()
+                val value = reader.beginMessage()
                 var uri = ""
                 var file_size = 0L
                 var total_time = 0
                 while (true) {
-                    when (val tag = reader.j()) {
+                    when (val tag = reader.nextTag()) {
                         -1 -> break
                         1 -> uri = ProtoAdapter.STRING.decode(reader)
                         // The unsigned 64-bit value is held in a Long, so values above

@@ -5,14 +5,12 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.d12
-import unnamed.ln0
-import unnamed.qh1
-import unnamed.sg
-import unnamed.t60
-import unnamed.to
-import unnamed.zl1
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.immutableCopyOf
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 /**
  * Proto3 message: fields at their default value (0, empty list, false) are not written to the
  * wire, and decoding an absent field gives the same default back.
@@ -23,23 +21,23 @@ class VoiceSequenceRequest(
   var sequence_id: Int = 0,
   @field:WireField(adapter="com.squareup.wire.ProtoAdapter#STRING", label=WireField.Label.REPEATED, tag=2, schemaIndex=1)
   @JvmField
-  var filenames: List<String> = to.j(),
+  var filenames: List<String> = emptyList(),
   @field:WireField(adapter="com.squareup.wire.ProtoAdapter#BOOL", label=WireField.Label.OMIT_IDENTITY, tag=3, jsonName="isCancel", schemaIndex=2)
   @JvmField
   var is_cancel: Boolean = false,
-  unknownFields: sg = sg.i_2
+  unknownFields: ByteString = ByteString.EMPTY
 ) : Message<VoiceSequenceRequest, VoiceSequenceRequest.Builder>(ADAPTER, unknownFields) {
   init {
     // Runs on every construction path (build(), copy() and decode()), so filenames always passes
     // through ln0.g, whichever list was supplied.
-    this.filenames = ln0.g("filenames", this.filenames)
+    this.filenames = immutableCopyOf("filenames", this.filenames)
   }
 
   fun copy(
     sequence_id: Int = this.sequence_id,
     filenames: List<String> = this.filenames,
     is_cancel: Boolean = this.is_cancel,
-    unknownFields: sg = this.unknownFields()
+    unknownFields: ByteString = this.unknownFields
   ): VoiceSequenceRequest = VoiceSequenceRequest(sequence_id, filenames, is_cancel,
       unknownFields)
 
@@ -48,7 +46,7 @@ class VoiceSequenceRequest(
     if (other !is VoiceSequenceRequest) return false
     // Unknown fields take part in equality, so two messages with equal known fields but different
     // retained unknown tags are not equal.
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (sequence_id != other.sequence_id) return false
     if (filenames != other.filenames) return false
     if (is_cancel != other.is_cancel) return false
@@ -60,7 +58,7 @@ class VoiceSequenceRequest(
     // A cached value of zero means not yet computed; a hash that really is zero is recomputed on
     // each call.
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + sequence_id.hashCode()
       result = result * 37 + filenames.hashCode()
       result = result * 37 + is_cancel.hashCode()
@@ -74,7 +72,7 @@ class VoiceSequenceRequest(
     builder.sequenceId = sequence_id
     builder.filenames = filenames
     builder.isCancel = is_cancel
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -82,7 +80,7 @@ class VoiceSequenceRequest(
     val result = mutableListOf<String>()
     result += """sequence_id=$sequence_id"""
     // An empty list is left out entirely rather than printed as filenames=[].
-    if (filenames.isNotEmpty()) result += """filenames=${ln0.i(filenames)}"""
+    if (filenames.isNotEmpty()) result += """filenames=${sanitize(filenames)}"""
     result += """is_cancel=$is_cancel"""
     return result.joinToString(prefix = "VoiceSequenceRequest{", separator = ", ", postfix = "}")
   }
@@ -92,7 +90,7 @@ class VoiceSequenceRequest(
     var sequenceId: Int = 0
 
     @JvmField
-    var filenames: List<String> = to.j()
+    var filenames: List<String> = emptyList()
 
     @JvmField
     var isCancel: Boolean = false
@@ -106,15 +104,15 @@ class VoiceSequenceRequest(
   companion object {
     @JvmField
     var ADAPTER: ProtoAdapter<VoiceSequenceRequest> = object : ProtoAdapter<VoiceSequenceRequest>(
-      t60.LENGTH_DELIMITED,
-      zl1.b(VoiceSequenceRequest::class.java),
+      FieldEncoding.LENGTH_DELIMITED,
+      VoiceSequenceRequest::class,
       "type.googleapis.com/insta360.messages.VoiceSequenceRequest",
-      d12.PROTO_3,
+      Syntax.PROTO_3,
       null,
       "voice_sequence.proto"
     ) {
       override fun encodedSize(`value`: VoiceSequenceRequest): Int {
-        var size = value.unknownFields().G()
+        var size = value.unknownFields.size
         // Must use the same skip conditions as encode(). For example, sequence_id 300 costs 3
         // bytes: one tag byte plus two varint bytes.
         if (value.sequence_id != 0) size += ProtoAdapter.UINT32.encodedSizeWithTag(1, value.sequence_id)
@@ -127,45 +125,45 @@ class VoiceSequenceRequest(
         if (value.sequence_id != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 1, value.sequence_id)
         ProtoAdapter.STRING.asRepeated().encodeWithTag(writer, 2, value.filenames)
         if (value.is_cancel) ProtoAdapter.BOOL.encodeWithTag(writer, 3, value.is_cancel)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       override fun encode(writer: ReverseProtoWriter, `value`: VoiceSequenceRequest) {
         // The reverse writer fills the buffer from the end, so fields go in last-to-first and the
         // unknown fields go first. The bytes then match the forward encode().
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.is_cancel) ProtoAdapter.BOOL.encodeWithTag(writer, 3, value.is_cancel)
         ProtoAdapter.STRING.asRepeated().encodeWithTag(writer, 2, value.filenames)
         if (value.sequence_id != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 1, value.sequence_id)
       }
 
-      override fun decode(reader: qh1): VoiceSequenceRequest {
+      override fun decode(reader: ProtoReader): VoiceSequenceRequest {
         var sequence_id: Int = 0
         val filenames = mutableListOf<String>()
         var is_cancel: Boolean = false
-        val unknownFields = reader.e()
+        val unknownFields = reader.beginMessage()
         while (true) {
-          when (val tag = reader.j()) {
+          when (val tag = reader.nextTag()) {
             -1 -> break
             1 -> sequence_id = ProtoAdapter.UINT32.decode(reader)
             // Each occurrence of tag 2 appends one string, so the list keeps its wire order.
             // Repeated scalar tags 1 and 3 keep only the last value.
             2 -> filenames.add(ProtoAdapter.STRING.decode(reader))
             3 -> is_cancel = ProtoAdapter.BOOL.decode(reader)
-            else -> reader.p(tag)
+            else -> reader.readUnknownField(tag)
           }
         }
         return VoiceSequenceRequest(
           sequence_id = sequence_id,
           filenames = filenames,
           is_cancel = is_cancel,
-          unknownFields = reader.f(unknownFields)
+          unknownFields = reader.endMessageAndGetUnknownFields(unknownFields)
         )
       }
 
       // No field here is marked redacted, so only the retained unknown fields are dropped.
       override fun redact(`value`: VoiceSequenceRequest): VoiceSequenceRequest = value.copy(
-        unknownFields = sg.i_2
+        unknownFields = ByteString.EMPTY
       )
     }
 

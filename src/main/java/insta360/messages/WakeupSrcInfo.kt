@@ -80,7 +80,7 @@ class WakeupSrcInfo(
     override fun newBuilder(): Builder {
         val builder = Builder()
         builder.wksrc_type = wksrc_type
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
         return builder
     }
 
@@ -89,7 +89,7 @@ class WakeupSrcInfo(
         if (other !is WakeupSrcInfo) return false
         // Unknown fields count, so equal wksrc_type values with different unknown bytes compare
         // unequal.
-        if (unknownFields() != other.unknownFields()) return false
+        if (unknownFields != other.unknownFields) return false
         return wksrc_type == other.wksrc_type
     }
 
@@ -98,7 +98,7 @@ class WakeupSrcInfo(
         // is really 0 is recomputed on every call.
         var result = hashCode
         if (result == 0) {
-            result = unknownFields().hashCode()
+            result = unknownFields.hashCode()
             result = result * 37 + wksrc_type.hashCode()
             hashCode = result
         }
@@ -111,7 +111,7 @@ class WakeupSrcInfo(
         return result.joinToString(prefix = "WakeupSrcInfo{", separator = ", ", postfix = "}")
     }
 
-    fun copy(wksrc_type: WakeupSrcType = this.wksrc_type, unknownFields: ByteString = this.unknownFields()) =
+    fun copy(wksrc_type: WakeupSrcType = this.wksrc_type, unknownFields: ByteString = this.unknownFields) =
         WakeupSrcInfo(wksrc_type, unknownFields)
 
     class Builder : Message.Builder<WakeupSrcInfo, Builder>() {
@@ -140,7 +140,7 @@ class WakeupSrcInfo(
             "wakeupsrc.proto"
         ) {
             override fun encodedSize(value: WakeupSrcInfo): Int {
-                var size = value.unknownFields().size
+                var size = value.unknownFields.size
                 // This must skip UNKNOWN exactly as encode does, or the size disagrees with the
                 // bytes written. BUTTON adds 2 bytes: tag byte 8 and value byte 1.
                 if (value.wksrc_type != WakeupSrcType.UNKNOWN) size += WakeupSrcType.ADAPTER.encodedSizeWithTag(1,
@@ -152,13 +152,13 @@ class WakeupSrcInfo(
                 // UNKNOWN is the proto3 default and is never written. Decode yields UNKNOWN when
                 // tag 1 is absent, so the value survives a round trip.
                 if (value.wksrc_type != WakeupSrcType.UNKNOWN) WakeupSrcType.ADAPTER.encodeWithTag(writer, 1, value.wksrc_type)
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             // The reverse writer fills from the end, so unknown fields are written first to land
             // after field 1, as in the forward encode.
             override fun encode(writer: ReverseProtoWriter, value: WakeupSrcInfo) {
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
                 if (value.wksrc_type != WakeupSrcType.UNKNOWN) WakeupSrcType.ADAPTER.encodeWithTag(writer, 1, value.wksrc_type)
             }
 

@@ -5,12 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 class WifiConnectionInfo(
   @field:WireField(adapter = "com.squareup.wire.ProtoAdapter#STRING", label = WireField.Label.OMIT_IDENTITY, schemaIndex = 0, tag = 1)
   @JvmField
@@ -96,10 +95,10 @@ class WifiConnectionInfo(
    */
   override fun toString(): String {
     val result = mutableListOf<String>()
-    result += "ssid=${Internal.sanitize(ssid)}"
-    result += "bssid=${Internal.sanitize(bssid)}"
-    result += "password=${Internal.sanitize(password)}"
-    result += "ip_addr=${Internal.sanitize(ip_addr)}"
+    result += "ssid=${sanitize(ssid)}"
+    result += "bssid=${sanitize(bssid)}"
+    result += "password=${sanitize(password)}"
+    result += "ip_addr=${sanitize(ip_addr)}"
     result += "result=${this.result}"
     result += "is_auth_wifi=${is_auth_wifi}"
     return result.joinToString(prefix = "WifiConnectionInfo{", separator = ", ", postfix = "}")

@@ -5,18 +5,18 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.d12
-import unnamed.qh1
-import unnamed.sg
-import unnamed.t60
 
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Carries one unsigned 32-bit result on tag 1. Under proto3 identity rules a result of 0 is never
  * written, so a zero result and an absent field decode the same.
  */
 class WifiRfTestResp(
     result: Int = 0,
-    unknownFields: sg = sg.i_2
+    unknownFields: ByteString = ByteString.EMPTY
 ) : Message<WifiRfTestResp, WifiRfTestResp.Builder>(
     ADAPTER,
     unknownFields
@@ -36,7 +36,7 @@ class WifiRfTestResp(
 
     override fun newBuilder() = Builder().apply {
         result = this@WifiRfTestResp.result
-        addUnknownFields(unknownFields())
+        addUnknownFields(unknownFields)
     }
 
     override fun equals(other: Any?): Boolean {
@@ -46,7 +46,7 @@ class WifiRfTestResp(
         }
         // Unknown fields count toward equality, so equal results with different unknown bytes are
         // unequal.
-        if (unknownFields() != other.unknownFields()) return false
+        if (unknownFields != other.unknownFields) return false
         return result == other.result
     }
 
@@ -55,7 +55,7 @@ class WifiRfTestResp(
         // is 0 recomputes on every call.
         var result = hashCode
         if (result == 0) {
-            result = unknownFields().hashCode()
+            result = unknownFields.hashCode()
             result = result * 37 + this.result.hashCode()
             hashCode = result
         }
@@ -68,7 +68,7 @@ class WifiRfTestResp(
         return result.joinToString(prefix = "WifiRfTestResp{", separator = ", ", postfix = "}")
     }
 
-    fun copy(result: Int = this.result, unknownFields: sg = unknownFields()): WifiRfTestResp
+    fun copy(result: Int = this.result, unknownFields: ByteString = this.unknownFields): WifiRfTestResp
     {
         return WifiRfTestResp(result, unknownFields)
     }
@@ -85,10 +85,10 @@ class WifiRfTestResp(
 
         @JvmField
         val ADAPTER: ProtoAdapter<WifiRfTestResp> = object : ProtoAdapter<WifiRfTestResp>(
-            t60.LENGTH_DELIMITED,
+            FieldEncoding.LENGTH_DELIMITED,
             WifiRfTestResp::class,
             "type.googleapis.com/insta360.messages.WifiRfTestResp",
-            d12.PROTO_3,
+            Syntax.PROTO_3,
             null,
             "wifi_rf_test.proto"
         ) {
@@ -100,7 +100,7 @@ class WifiRfTestResp(
                 if (value.result != 0) {
                     result += ProtoAdapter.UINT32.encodedSizeWithTag(1, value.result)
                 }
-                result += value.unknownFields().G()
+                result += value.unknownFields.size
                 return result
             }
 
@@ -109,35 +109,35 @@ class WifiRfTestResp(
                 if (result != 0) {
                     ProtoAdapter.UINT32.encodeWithTag(writer, 1, result)
                 }
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             // The reverse writer takes unknown fields first, then fields in descending tag order.
             override fun encode(writer: ReverseProtoWriter, value: WifiRfTestResp) {
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
                 val result = value.result
                 if (result != 0) {
                     ProtoAdapter.UINT32.encodeWithTag(writer, 1, result)
                 }
             }
 
-            override fun decode(reader: qh1): WifiRfTestResp {
-                val token = reader.e()
+            override fun decode(reader: ProtoReader): WifiRfTestResp {
+                val token = reader.beginMessage()
                 var result = 0
                 while (true) {
-                    val tag = reader.j()
+                    val tag = reader.nextTag()
                     if (tag == -1) break
                     if (tag == 1) {
                         // A repeated tag 1 overwrites the earlier value, so the last one wins.
                         result = ProtoAdapter.UINT32.decode(reader)
-                    } else reader.p(tag)
+                    } else reader.readUnknownField(tag)
                 }
-                val unknownFields = reader.f(token)
+                val unknownFields = reader.endMessageAndGetUnknownFields(token)
                 return WifiRfTestResp(result, unknownFields)
             }
 
             override fun redact(value: WifiRfTestResp): WifiRfTestResp {
-                return WifiRfTestResp(value.result, sg.i_2)
+                return WifiRfTestResp(value.result, ByteString.EMPTY)
             }
         }
     }

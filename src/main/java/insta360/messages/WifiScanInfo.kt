@@ -5,12 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.d12
-import unnamed.ln0
-import unnamed.qh1
-import unnamed.sg
-import unnamed.t60
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 /**
  * A scan entry with five proto3 fields on tags 1 to 5. Empty strings and zero numbers are never
  * written, and missing fields decode to those same defaults.
@@ -21,7 +20,7 @@ class WifiScanInfo(
     signal_level: Int = 0,
     flags: String = "",
     ssid: String = "",
-    unknownFields: sg = sg.i_2
+    unknownFields: ByteString = ByteString.EMPTY
 ) : Message<WifiScanInfo, WifiScanInfo.Builder>(
     ADAPTER,
     unknownFields
@@ -87,7 +86,7 @@ class WifiScanInfo(
         flags = this@WifiScanInfo.flags
         ssid = this@WifiScanInfo.ssid
         // Unknown fields are carried into the builder so that build() keeps them.
-        addUnknownFields(unknownFields())
+        addUnknownFields(unknownFields)
     }
 
     override fun equals(other: Any?): Boolean {
@@ -97,7 +96,7 @@ class WifiScanInfo(
         }
         // Unknown fields count toward equality, so two scans with the same five values can still
         // differ.
-        if (unknownFields() != other.unknownFields()) return false
+        if (unknownFields != other.unknownFields) return false
         if (bssid != other.bssid) return false
         if (frequency != other.frequency) return false
         if (signal_level != other.signal_level) return false
@@ -110,7 +109,7 @@ class WifiScanInfo(
         // call.
         var result = hashCode
         if (result == 0) {
-            result = unknownFields().hashCode()
+            result = unknownFields.hashCode()
             result = result * 37 + bssid.hashCode()
             result = result * 37 + frequency.hashCode()
             result = result * 37 + signal_level.hashCode()
@@ -123,11 +122,11 @@ class WifiScanInfo(
 
     override fun toString(): String {
         val result = mutableListOf<String>()
-        result.add("bssid=${ln0.h(bssid)}")
+        result.add("bssid=${sanitize(bssid)}")
         result.add("frequency=$frequency")
         result.add("signal_level=$signal_level")
-        result.add("flags=${ln0.h(flags)}")
-        result.add("ssid=${ln0.h(ssid)}")
+        result.add("flags=${sanitize(flags)}")
+        result.add("ssid=${sanitize(ssid)}")
         return result.joinToString(prefix = "WifiScanInfo{", separator = ", ", postfix = "}")
     }
 
@@ -141,7 +140,7 @@ class WifiScanInfo(
         signal_level: Int = this.signal_level,
         flags: String = this.flags,
         ssid: String = this.ssid,
-        unknownFields: sg = unknownFields()
+        unknownFields: ByteString = this.unknownFields
     ): WifiScanInfo {
         return WifiScanInfo(bssid, frequency, signal_level, flags, ssid, unknownFields)
     }
@@ -177,10 +176,10 @@ class WifiScanInfo(
 
         @JvmField
         val ADAPTER: ProtoAdapter<WifiScanInfo> = object : ProtoAdapter<WifiScanInfo>(
-            t60.LENGTH_DELIMITED,
+            FieldEncoding.LENGTH_DELIMITED,
             WifiScanInfo::class,
             "type.googleapis.com/insta360.messages.WifiScanInfo",
-            d12.PROTO_3,
+            Syntax.PROTO_3,
             null,
             "wifi_scan_info.proto"
         ) {
@@ -204,7 +203,7 @@ class WifiScanInfo(
                 if (value.ssid != "") {
                     result += ProtoAdapter.STRING.encodedSizeWithTag(5, value.ssid)
                 }
-                result += value.unknownFields().G()
+                result += value.unknownFields.size
                 return result
             }
 
@@ -224,12 +223,12 @@ class WifiScanInfo(
                 if (value.ssid != "") {
                     ProtoAdapter.STRING.encodeWithTag(writer, 5, value.ssid)
                 }
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             // The reverse writer takes unknown fields first, then fields in descending tag order.
             override fun encode(writer: ReverseProtoWriter, value: WifiScanInfo) {
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
                 if (value.ssid != "") {
                     ProtoAdapter.STRING.encodeWithTag(writer, 5, value.ssid)
                 }
@@ -247,37 +246,37 @@ class WifiScanInfo(
                 }
             }
 
-            override fun decode(reader: qh1): WifiScanInfo {
-                // The token is taken before any tag is read and is passed to reader.f only after
+            override fun decode(reader: ProtoReader): WifiScanInfo {
+                // The token is taken before any tag is read and is passed to reader.endMessageAndGetUnknownFields only after
                 // the loop ends.
-                val token = reader.e()
+                val token = reader.beginMessage()
                 var bssid = ""
                 var frequency = 0
                 var signal_level = 0
                 var flags = ""
                 var ssid = ""
                 while (true) {
-                    val tag = reader.j()
+                    val tag = reader.nextTag()
                     if (tag == -1) break
                     // A tag seen twice keeps its last value. Tags other than 1 to 5 go to
-                    // reader.p.
+                    // reader.readUnknownField.
                     when (tag) {
                         1 -> bssid = ProtoAdapter.STRING.decode(reader)
                         2 -> frequency = ProtoAdapter.UINT32.decode(reader)
                         3 -> signal_level = ProtoAdapter.INT32.decode(reader)
                         4 -> flags = ProtoAdapter.STRING.decode(reader)
                         5 -> ssid = ProtoAdapter.STRING.decode(reader)
-                        else -> reader.p(tag)
+                        else -> reader.readUnknownField(tag)
                     }
                 }
-                val unknownFields = reader.f(token)
+                val unknownFields = reader.endMessageAndGetUnknownFields(token)
                 return WifiScanInfo(bssid, frequency, signal_level, flags, ssid, unknownFields)
             }
 
             override fun redact(value: WifiScanInfo): WifiScanInfo {
                 // Only the unknown fields are replaced. No field is marked redacted, so bssid and
                 // ssid pass through unchanged.
-                return value.copy(unknownFields = sg.i_2)
+                return value.copy(unknownFields = ByteString.EMPTY)
             }
         }
     }

@@ -1,16 +1,16 @@
 package insta360.messages
 
-import unnamed.FieldEncoding
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
-import unnamed.ProtoReader
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.Syntax
 import com.squareup.wire.WireField
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
+import com.squareup.wire.internal.sanitize
 import com.squareup.wire.`internal`.sanitize
-import unnamed.ByteString
-
 /**
  * Proto3 message in which every field defaults to its zero value (empty string, 0 or empty bytes),
  * and a field holding that value is left off the wire. As a result, a field that was never set and

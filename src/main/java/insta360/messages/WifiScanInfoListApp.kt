@@ -5,13 +5,12 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.d12
-import unnamed.ln0
-import unnamed.qh1
-import unnamed.sg
-import unnamed.t60
-import unnamed.zl1
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.immutableCopyOf
+import com.squareup.wire.internal.redactElements
+import okio.ByteString
 /**
  * Holds a repeated list of WifiScanInfoApp entries and a separate count. Nothing in this class
  * derives list_count from wifi_info.size or checks the two against each other.
@@ -19,7 +18,7 @@ import unnamed.zl1
 class WifiScanInfoListApp(
   wifi_info: List<WifiScanInfoApp> = emptyList(),
   list_count: Int = 0,
-  unknownFields: sg = sg.i_2
+  unknownFields: ByteString = ByteString.EMPTY
 ) : Message<WifiScanInfoListApp, WifiScanInfoListApp.Builder>(ADAPTER, unknownFields) {
   @WireField(
       tag = 1,
@@ -28,7 +27,7 @@ class WifiScanInfoListApp(
       "wifiInfo", schemaIndex =
       0, adapter = "insta360.messages.WifiScanInfoApp#ADAPTER")
   @JvmField
-  var wifi_info: List<WifiScanInfoApp> = ln0.g("wifi_info", wifi_info)
+  var wifi_info: List<WifiScanInfoApp> = immutableCopyOf("wifi_info", wifi_info)
 
   /**
    * This is a proto3 scalar, so a count of 0 is never written. When tag 2 is absent, decoding
@@ -43,7 +42,7 @@ class WifiScanInfoListApp(
     val builder = Builder()
     builder.wifiInfo = wifi_info
     builder.listCount = list_count
-    builder.b(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -52,7 +51,7 @@ class WifiScanInfoListApp(
     if (other !is WifiScanInfoListApp) return false
     // Unknown fields count toward equality, so two messages that differ only in unrecognised tags
     // are unequal.
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (wifi_info != other.wifi_info) return false
     if (list_count != other.list_count) return false
     return true
@@ -64,7 +63,7 @@ class WifiScanInfoListApp(
     // first hashCode call.
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + wifi_info.hashCode()
       result = result * 37 + list_count.hashCode()
       hashCode = result
@@ -82,7 +81,7 @@ class WifiScanInfoListApp(
   fun copy(
       wifi_info: List<WifiScanInfoApp> = this.wifi_info,
       list_count: Int = this.list_count,
-      unknownFields: sg = this.unknownFields()
+      unknownFields: ByteString = this.unknownFields
   ): WifiScanInfoListApp = WifiScanInfoListApp(wifi_info, list_count, unknownFields)
 
   class Builder : Message.Builder<WifiScanInfoListApp, Builder>() {
@@ -92,18 +91,18 @@ class WifiScanInfoListApp(
     @JvmField
     var listCount = 0
 
-    override fun c(): WifiScanInfoListApp = WifiScanInfoListApp(wifiInfo, listCount, d())
+    override fun build(): WifiScanInfoListApp = WifiScanInfoListApp(wifiInfo, listCount, buildUnknownFields())
   }
 
   companion object {
     @JvmField
     val ADAPTER: ProtoAdapter<WifiScanInfoListApp> = object :
-        ProtoAdapter<WifiScanInfoListApp>(t60.LENGTH_DELIMITED,
-        zl1.b(WifiScanInfoListApp::class.java),
-        "type.googleapis.com/insta360.messages.WifiScanInfoListApp", d12.PROTO_3, null,
+        ProtoAdapter<WifiScanInfoListApp>(FieldEncoding.LENGTH_DELIMITED,
+        WifiScanInfoListApp::class,
+        "type.googleapis.com/insta360.messages.WifiScanInfoListApp", Syntax.PROTO_3, null,
         "wifi_scan_info_app.proto") {
       override fun encodedSize(value: WifiScanInfoListApp): Int {
-        var size = value.unknownFields().G()
+        var size = value.unknownFields.size
         // This must skip exactly the fields that encode skips, because the total becomes the
         // length prefix when this message is nested.
         size += WifiScanInfoApp.ADAPTER.asRepeated().encodedSizeWithTag(1, value.wifi_info)
@@ -115,43 +114,43 @@ class WifiScanInfoListApp(
       override fun encode(writer: ProtoWriter, value: WifiScanInfoListApp) {
         WifiScanInfoApp.ADAPTER.asRepeated().encodeWithTag(writer, 1, value.wifi_info)
         if (value.list_count != 0) ProtoAdapter.INT32.encodeWithTag(writer, 2, value.list_count)
-        writer.a(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       // ReverseProtoWriter fills from the end. Writing in reverse here makes the output read tag
       // 1, then tag 2, then unknown fields, the same order as the forward encoder.
       override fun encode(writer: ReverseProtoWriter, value: WifiScanInfoListApp) {
-        writer.g(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.list_count != 0) ProtoAdapter.INT32.encodeWithTag(writer, 2, value.list_count)
         WifiScanInfoApp.ADAPTER.asRepeated().encodeWithTag(writer, 1, value.wifi_info)
       }
 
-      override fun decode(reader: qh1): WifiScanInfoListApp {
+      override fun decode(reader: ProtoReader): WifiScanInfoListApp {
         val wifi_info = mutableListOf<WifiScanInfoApp>()
         var list_count = 0
-        val unknownFields = reader.e()
+        val unknownFields = reader.beginMessage()
         while (true) {
-          when (val tag = reader.j()) {
+          when (val tag = reader.nextTag()) {
             -1 -> break
             // Each tag 1 occurrence appends one entry, so split runs of the list concatenate. A
             // repeated tag 2 keeps its last value.
             1 -> wifi_info.add(WifiScanInfoApp.ADAPTER.decode(reader))
             2 -> list_count = ProtoAdapter.INT32.decode(reader)
-            else -> reader.p(tag)
+            else -> reader.readUnknownField(tag)
           }
         }
         return WifiScanInfoListApp(
           wifi_info = wifi_info,
           list_count = list_count,
-          unknownFields = reader.f(unknownFields)
+          unknownFields = reader.endMessageAndGetUnknownFields(unknownFields)
         )
       }
 
       // Each element is redacted through its own adapter and unknown fields are dropped;
       // list_count is kept unchanged.
       override fun redact(value: WifiScanInfoListApp): WifiScanInfoListApp = value.copy(
-        wifi_info = ln0.a(value.wifi_info, WifiScanInfoApp.ADAPTER),
-        unknownFields = sg.i_2
+        wifi_info = value.wifi_info.redactElements(WifiScanInfoApp.ADAPTER),
+        unknownFields = ByteString.EMPTY
       )
     }
 

@@ -5,12 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.d12
-import unnamed.qh1
-import unnamed.sg
-import unnamed.t60
-import unnamed.zl1
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * The sizes are unsigned on the wire but held in Int. A width above Int.MAX_VALUE, such as
  * 4294967295, reads back as -1. The crop offsets are signed and may be negative.
@@ -22,7 +20,7 @@ class WindowCropInfo(
   dst_height: Int = 0,
   crop_offset_x: Int = 0,
   crop_offset_y: Int = 0,
-  unknownFields: sg = sg.i_2
+  unknownFields: ByteString = ByteString.EMPTY
 ) : Message<WindowCropInfo, WindowCropInfo.Builder>(ADAPTER, unknownFields) {
   @WireField(tag = 1, label = WireField.Label.OMIT_IDENTITY, jsonName = "srcWidth", schemaIndex =
       0, adapter = "com.squareup.wire.ProtoAdapter#UINT32")
@@ -67,7 +65,7 @@ class WindowCropInfo(
     builder.dstHeight = dst_height
     builder.cropOffsetX = crop_offset_x
     builder.cropOffsetY = crop_offset_y
-    builder.b(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -76,7 +74,7 @@ class WindowCropInfo(
     if (other !is WindowCropInfo) return false
     // Unknown fields count toward equality, so messages that match in all six fields can still be
     // unequal.
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (src_width != other.src_width) return false
     if (src_height != other.src_height) return false
     if (dst_width != other.dst_width) return false
@@ -91,7 +89,7 @@ class WindowCropInfo(
     // reassigned, so set every field before the first hashCode call.
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + src_width.hashCode()
       result = result * 37 + src_height.hashCode()
       result = result * 37 + dst_width.hashCode()
@@ -122,7 +120,7 @@ class WindowCropInfo(
       dst_height: Int = this.dst_height,
       crop_offset_x: Int = this.crop_offset_x,
       crop_offset_y: Int = this.crop_offset_y,
-      unknownFields: sg = this.unknownFields()
+      unknownFields: ByteString = this.unknownFields
   ): WindowCropInfo = WindowCropInfo(src_width, src_height, dst_width, dst_height, crop_offset_x,
       crop_offset_y, unknownFields)
 
@@ -147,22 +145,22 @@ class WindowCropInfo(
     @JvmField
     var cropOffsetY = 0
 
-    override fun c(): WindowCropInfo = WindowCropInfo(srcWidth, srcHeight, dstWidth, dstHeight,
-        cropOffsetX, cropOffsetY, d())
+    override fun build(): WindowCropInfo = WindowCropInfo(srcWidth, srcHeight, dstWidth, dstHeight,
+        cropOffsetX, cropOffsetY, buildUnknownFields())
   }
 
   companion object {
     @JvmField
     val ADAPTER: ProtoAdapter<WindowCropInfo> = object :
-        ProtoAdapter<WindowCropInfo>(t60.LENGTH_DELIMITED, zl1.b(WindowCropInfo::class.java),
-        "type.googleapis.com/insta360.messages.WindowCropInfo", d12.PROTO_3, null,
+        ProtoAdapter<WindowCropInfo>(FieldEncoding.LENGTH_DELIMITED, WindowCropInfo::class,
+        "type.googleapis.com/insta360.messages.WindowCropInfo", Syntax.PROTO_3, null,
         "window_crop_info.proto") {
       // Each zero check must match encode exactly, or the length prefix of an enclosing message
       // will be wrong. For example, 1920x1080 cropped to 1280x720 with zero offsets: each size is
       // under 16384, so it takes 2 varint bytes plus 1 tag byte, giving 4 × 3 = 12 bytes. The zero
       // offsets add nothing.
       override fun encodedSize(value: WindowCropInfo): Int {
-        var size = value.unknownFields().G()
+        var size = value.unknownFields.size
         if (value.src_width != 0) size += ProtoAdapter.UINT32.encodedSizeWithTag(1, value.src_width)
         if (value.src_height != 0) size += ProtoAdapter.UINT32.encodedSizeWithTag(2, value.src_height)
         if (value.dst_width != 0) size += ProtoAdapter.UINT32.encodedSizeWithTag(3, value.dst_width)
@@ -179,13 +177,13 @@ class WindowCropInfo(
         if (value.dst_height != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 4, value.dst_height)
         if (value.crop_offset_x != 0) ProtoAdapter.INT32.encodeWithTag(writer, 5, value.crop_offset_x)
         if (value.crop_offset_y != 0) ProtoAdapter.INT32.encodeWithTag(writer, 6, value.crop_offset_y)
-        writer.a(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       // ReverseProtoWriter fills from the end, so tags are written from 6 down to 1. The bytes
       // then read tags 1 to 6 followed by unknown fields, matching the forward encoder.
       override fun encode(writer: ReverseProtoWriter, value: WindowCropInfo) {
-        writer.g(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.crop_offset_y != 0) ProtoAdapter.INT32.encodeWithTag(writer, 6, value.crop_offset_y)
         if (value.crop_offset_x != 0) ProtoAdapter.INT32.encodeWithTag(writer, 5, value.crop_offset_x)
         if (value.dst_height != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 4, value.dst_height)
@@ -196,16 +194,16 @@ class WindowCropInfo(
 
       // A missing tag leaves its field at 0, which is indistinguishable from a 0 that was never
       // written. If a tag appears more than once, its last value wins.
-      override fun decode(reader: qh1): WindowCropInfo {
+      override fun decode(reader: ProtoReader): WindowCropInfo {
         var src_width = 0
         var src_height = 0
         var dst_width = 0
         var dst_height = 0
         var crop_offset_x = 0
         var crop_offset_y = 0
-        val unknownFields = reader.e()
+        val unknownFields = reader.beginMessage()
         while (true) {
-          when (val tag = reader.j()) {
+          when (val tag = reader.nextTag()) {
             -1 -> break
             1 -> src_width = ProtoAdapter.UINT32.decode(reader)
             2 -> src_height = ProtoAdapter.UINT32.decode(reader)
@@ -213,7 +211,7 @@ class WindowCropInfo(
             4 -> dst_height = ProtoAdapter.UINT32.decode(reader)
             5 -> crop_offset_x = ProtoAdapter.INT32.decode(reader)
             6 -> crop_offset_y = ProtoAdapter.INT32.decode(reader)
-            else -> reader.p(tag)
+            else -> reader.readUnknownField(tag)
           }
         }
         return WindowCropInfo(
@@ -223,13 +221,13 @@ class WindowCropInfo(
           dst_height = dst_height,
           crop_offset_x = crop_offset_x,
           crop_offset_y = crop_offset_y,
-          unknownFields = reader.f(unknownFields)
+          unknownFields = reader.endMessageAndGetUnknownFields(unknownFields)
         )
       }
 
       // Only unknown fields are dropped; all six sizes and offsets are kept unchanged.
       override fun redact(value: WindowCropInfo): WindowCropInfo = value.copy(
-        unknownFields = sg.i_2
+        unknownFields = ByteString.EMPTY
       )
     }
 

@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Proto3 message with two uint32 fields. With OMIT_IDENTITY a zero value is left out of the
  * encoding, so a zero field and a missing field decode the same way.
@@ -24,7 +23,7 @@ class WtCameraSenderStats(
     unknownFields: ByteString = ByteString.EMPTY
 ) : Message<WtCameraSenderStats, WtCameraSenderStats.Builder>(ADAPTER, unknownFields) {
 
-    fun copy(video_fps: Int = this.video_fps, video_current_delay: Int = this.video_current_delay, unknownFields: ByteString = this.unknownFields()): WtCameraSenderStats =
+    fun copy(video_fps: Int = this.video_fps, video_current_delay: Int = this.video_current_delay, unknownFields: ByteString = this.unknownFields): WtCameraSenderStats =
         WtCameraSenderStats(video_fps, video_current_delay, unknownFields)
 
     override fun equals(other: Any?): Boolean {
@@ -32,7 +31,7 @@ class WtCameraSenderStats(
         if (other !is WtCameraSenderStats) return false
         // Unknown fields count toward equality, so two messages with the same known values but
         // different unknown bytes are not equal.
-        if (unknownFields() != other.unknownFields()) return false
+        if (unknownFields != other.unknownFields) return false
         if (this.video_fps != other.video_fps) return false
         if (this.video_current_delay != other.video_current_delay) return false
         return true
@@ -43,7 +42,7 @@ class WtCameraSenderStats(
         // recomputed on every call, which is still correct.
         var result = this.hashCode
         if (result == 0) {
-            result = this.unknownFields().hashCode()
+            result = this.unknownFields.hashCode()
             result = result * 37 + this.video_fps.hashCode()
             result = result * 37 + this.video_current_delay.hashCode()
             this.hashCode = result
@@ -54,7 +53,7 @@ class WtCameraSenderStats(
     override fun newBuilder(): Builder = Builder().also {
         it.videoFps = this.video_fps
         it.videoCurrentDelay = this.video_current_delay
-        it.addUnknownFields(this.unknownFields())
+        it.addUnknownFields(this.unknownFields)
     }
 
     override fun toString(): String {
@@ -87,7 +86,7 @@ class WtCameraSenderStats(
             // for this message will not match its bytes. For example, video_fps 30 and
             // video_current_delay 300 take 1+1 plus 1+2, which is 5 bytes.
             override fun encodedSize(stats: WtCameraSenderStats): Int {
-                var size = stats.unknownFields().size
+                var size = stats.unknownFields.size
                 if (stats.video_fps != 0) size += ProtoAdapter.UINT32.encodedSizeWithTag(1, stats.video_fps)
                 if (stats.video_current_delay != 0) size += ProtoAdapter.UINT32.encodedSizeWithTag(2, stats.video_current_delay)
                 return size
@@ -96,12 +95,12 @@ class WtCameraSenderStats(
             override fun encode(writer: ProtoWriter, value: WtCameraSenderStats) {
                 if (value.video_fps != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 1, value.video_fps)
                 if (value.video_current_delay != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 2, value.video_current_delay)
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             // The reverse writer takes the fields from last to first.
             override fun encode(writer: ReverseProtoWriter, value: WtCameraSenderStats) {
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
                 if (value.video_current_delay != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 2, value.video_current_delay)
                 if (value.video_fps != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 1, value.video_fps)
             }

@@ -5,12 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 /**
  * Proto3 request with a string and an int64. An empty device_id or a zero send_timestamp_us is not
  * written, and it decodes back to that same default.
@@ -25,13 +24,13 @@ class WtClientCloseReq(
     unknownFields: ByteString = ByteString.EMPTY
 ) : Message<WtClientCloseReq, WtClientCloseReq.Builder>(ADAPTER, unknownFields) {
 
-    fun copy(device_id: String = this.device_id, send_timestamp_us: Long = this.send_timestamp_us, unknownFields: ByteString = this.unknownFields()): WtClientCloseReq =
+    fun copy(device_id: String = this.device_id, send_timestamp_us: Long = this.send_timestamp_us, unknownFields: ByteString = this.unknownFields): WtClientCloseReq =
         WtClientCloseReq(device_id, send_timestamp_us, unknownFields)
 
     override fun equals(other: Any?): Boolean {
         if (other === this) return true
         if (other !is WtClientCloseReq) return false
-        if (unknownFields() != other.unknownFields()) return false
+        if (unknownFields != other.unknownFields) return false
         if (this.device_id != other.device_id) return false
         if (this.send_timestamp_us != other.send_timestamp_us) return false
         return true
@@ -40,7 +39,7 @@ class WtClientCloseReq(
     override fun hashCode(): Int {
         var result = this.hashCode
         if (result == 0) {
-            result = this.unknownFields().hashCode()
+            result = this.unknownFields.hashCode()
             result = result * 37 + this.device_id.hashCode()
             result = result * 37 + this.send_timestamp_us.hashCode()
             this.hashCode = result
@@ -52,12 +51,12 @@ class WtClientCloseReq(
         it.deviceId = this.device_id
         it.sendTimestampUs = this.send_timestamp_us
         // This copies the unknown bytes across, so a message rebuilt from this builder keeps them.
-        it.addUnknownFields(this.unknownFields())
+        it.addUnknownFields(this.unknownFields)
     }
 
     override fun toString(): String {
         val result = mutableListOf<String>()
-        result += "device_id=${Internal.sanitize(this.device_id)}"
+        result += "device_id=${sanitize(this.device_id)}"
         result += "send_timestamp_us=${this.send_timestamp_us}"
         return result.joinToString(", ", "WtClientCloseReq{", "}")
     }
@@ -85,7 +84,7 @@ class WtClientCloseReq(
             // its UTF-8 bytes, so device_id "abc" is 1+1+3 = 5. A negative send_timestamp_us is
             // sign-extended to a 10-byte varint, which makes 11 bytes with its tag.
             override fun encodedSize(req: WtClientCloseReq): Int {
-                var size = req.unknownFields().size
+                var size = req.unknownFields.size
                 if (req.device_id != "") size += ProtoAdapter.STRING.encodedSizeWithTag(1, req.device_id)
                 if (req.send_timestamp_us != 0L) size += ProtoAdapter.INT64.encodedSizeWithTag(2, req.send_timestamp_us)
                 return size
@@ -96,12 +95,12 @@ class WtClientCloseReq(
                 if (value.send_timestamp_us != 0L) ProtoAdapter.INT64.encodeWithTag(writer, 2, value.send_timestamp_us)
                 // Unknown fields kept from decoding are written after the known ones, so they
                 // survive a decode and re-encode.
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             // The reverse writer takes the fields from last to first.
             override fun encode(writer: ReverseProtoWriter, value: WtClientCloseReq) {
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
                 if (value.send_timestamp_us != 0L) ProtoAdapter.INT64.encodeWithTag(writer, 2, value.send_timestamp_us)
                 if (value.device_id != "") ProtoAdapter.STRING.encodeWithTag(writer, 1, value.device_id)
             }

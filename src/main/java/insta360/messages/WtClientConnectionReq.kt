@@ -5,12 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 /**
  * Proto3 request with one uint32 and two strings. Each field equal to 0 or "" is omitted when
  * encoding. The constructor, the builder and copy all take the fields in the order client_type,
@@ -29,13 +28,13 @@ class WtClientConnectionReq(
     unknownFields: ByteString = ByteString.EMPTY
 ) : Message<WtClientConnectionReq, WtClientConnectionReq.Builder>(ADAPTER, unknownFields) {
 
-    fun copy(client_type: Int = this.client_type, device_id: String = this.device_id, expected_fc_device_id: String = this.expected_fc_device_id, unknownFields: ByteString = this.unknownFields()): WtClientConnectionReq =
+    fun copy(client_type: Int = this.client_type, device_id: String = this.device_id, expected_fc_device_id: String = this.expected_fc_device_id, unknownFields: ByteString = this.unknownFields): WtClientConnectionReq =
         WtClientConnectionReq(client_type, device_id, expected_fc_device_id, unknownFields)
 
     override fun equals(other: Any?): Boolean {
         if (other === this) return true
         if (other !is WtClientConnectionReq) return false
-        if (unknownFields() != other.unknownFields()) return false
+        if (unknownFields != other.unknownFields) return false
         if (this.client_type != other.client_type) return false
         if (this.device_id != other.device_id) return false
         if (this.expected_fc_device_id != other.expected_fc_device_id) return false
@@ -50,7 +49,7 @@ class WtClientConnectionReq(
     override fun hashCode(): Int {
         var result = this.hashCode
         if (result == 0) {
-            result = this.unknownFields().hashCode()
+            result = this.unknownFields.hashCode()
             result = result * 37 + this.client_type.hashCode()
             result = result * 37 + this.device_id.hashCode()
             result = result * 37 + this.expected_fc_device_id.hashCode()
@@ -63,7 +62,7 @@ class WtClientConnectionReq(
         it.clientType = this.client_type
         it.deviceId = this.device_id
         it.expectedFcDeviceId = this.expected_fc_device_id
-        it.addUnknownFields(this.unknownFields())
+        it.addUnknownFields(this.unknownFields)
     }
 
     /**
@@ -72,8 +71,8 @@ class WtClientConnectionReq(
     override fun toString(): String {
         val result = mutableListOf<String>()
         result += "client_type=${this.client_type}"
-        result += "device_id=${Internal.sanitize(this.device_id)}"
-        result += "expected_fc_device_id=${Internal.sanitize(this.expected_fc_device_id)}"
+        result += "device_id=${sanitize(this.device_id)}"
+        result += "expected_fc_device_id=${sanitize(this.expected_fc_device_id)}"
         return result.joinToString(", ", "WtClientConnectionReq{", "}")
     }
 
@@ -102,7 +101,7 @@ class WtClientConnectionReq(
             // prefix when the message is nested. For example, client_type 1, device_id "ab" and an
             // empty expected_fc_device_id give 1+1 plus 1+1+2, which is 6 bytes.
             override fun encodedSize(req: WtClientConnectionReq): Int {
-                var size = req.unknownFields().size
+                var size = req.unknownFields.size
                 if (req.client_type != 0) size += ProtoAdapter.UINT32.encodedSizeWithTag(1, req.client_type)
                 if (req.device_id != "") size += ProtoAdapter.STRING.encodedSizeWithTag(2, req.device_id)
                 if (req.expected_fc_device_id != "") size += ProtoAdapter.STRING.encodedSizeWithTag(3, req.expected_fc_device_id)
@@ -113,14 +112,14 @@ class WtClientConnectionReq(
                 if (value.client_type != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 1, value.client_type)
                 if (value.device_id != "") ProtoAdapter.STRING.encodeWithTag(writer, 2, value.device_id)
                 if (value.expected_fc_device_id != "") ProtoAdapter.STRING.encodeWithTag(writer, 3, value.expected_fc_device_id)
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             // The reverse writer takes the fields from last to first.
             override fun encode(writer: ReverseProtoWriter, value: WtClientConnectionReq) {
                 // Unknown bytes go in first here so that they end up after fields 1 to 3 in the
                 // final output, matching the forward writer.
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
                 if (value.expected_fc_device_id != "") ProtoAdapter.STRING.encodeWithTag(writer, 3, value.expected_fc_device_id)
                 if (value.device_id != "") ProtoAdapter.STRING.encodeWithTag(writer, 2, value.device_id)
                 if (value.client_type != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 1, value.client_type)

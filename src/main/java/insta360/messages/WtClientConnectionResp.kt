@@ -5,13 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Reflection
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 /**
  * Proto3 message in which every field is OMIT_IDENTITY. A field equal to its default (0, "" or
  * false) is never written, and it decodes back to that default, so a receiver cannot tell "unset"
@@ -117,10 +115,10 @@ class WtClientConnectionResp(
     result += "fc_current_us=$fc_current_us"
     // Only the string fields go through Internal.sanitize; numbers and booleans are printed as
     // they are.
-    result += """device_id=${Internal.sanitize(device_id)}"""
-    result += """fc_log_path=${Internal.sanitize(fc_log_path)}"""
+    result += """device_id=${sanitize(device_id)}"""
+    result += """fc_log_path=${sanitize(fc_log_path)}"""
     result += "refused=$refused"
-    result += """reject_reason=${Internal.sanitize(reject_reason)}"""
+    result += """reject_reason=${sanitize(reject_reason)}"""
     return result.joinToString(prefix = "WtClientConnectionResp{", separator = ", ", postfix = "}")
   }
 
@@ -168,7 +166,7 @@ class WtClientConnectionResp(
     val ADAPTER: ProtoAdapter<WtClientConnectionResp> = object :
         ProtoAdapter<WtClientConnectionResp>(
       FieldEncoding.LENGTH_DELIMITED, 
-      Reflection.getOrCreateKotlinClass(WtClientConnectionResp::class.java),
+      WtClientConnectionResp::class,
       "type.googleapis.com/insta360.messages.WtClientConnectionResp", 
       Syntax.PROTO_3, 
       null, 

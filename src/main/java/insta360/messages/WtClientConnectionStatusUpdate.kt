@@ -5,13 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Reflection
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 /**
  * Proto3 message in which every field is OMIT_IDENTITY. False and "" are never written and come
  * back as the defaults, so an absent field and a default field look the same.
@@ -88,8 +86,8 @@ class WtClientConnectionStatusUpdate(
     val result = mutableListOf<String>()
     result += "server_connected=$server_connected"
     // The string fields go through Internal.sanitize; the boolean is printed as it is.
-    result += """fc_uuid=${Internal.sanitize(fc_uuid)}"""
-    result += """fc_log_path=${Internal.sanitize(fc_log_path)}"""
+    result += """fc_uuid=${sanitize(fc_uuid)}"""
+    result += """fc_log_path=${sanitize(fc_log_path)}"""
     return result.joinToString(prefix = "WtClientConnectionStatusUpdate{", separator = ", ",
         postfix = "}")
   }
@@ -125,7 +123,7 @@ class WtClientConnectionStatusUpdate(
     val ADAPTER: ProtoAdapter<WtClientConnectionStatusUpdate> = object :
         ProtoAdapter<WtClientConnectionStatusUpdate>(
       FieldEncoding.LENGTH_DELIMITED, 
-      Reflection.getOrCreateKotlinClass(WtClientConnectionStatusUpdate::class.java),
+      WtClientConnectionStatusUpdate::class,
       "type.googleapis.com/insta360.messages.WtClientConnectionStatusUpdate", 
       Syntax.PROTO_3, 
       null, 

@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /** 客户端boottime与服务器端boottime差。  */
 class WtClientServerBoottimeOffsetUs(
   @field:WireField(
@@ -30,11 +29,11 @@ class WtClientServerBoottimeOffsetUs(
   override fun newBuilder(): Builder {
     val builder = Builder()
     builder.offsetUs = offset_us
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
-  fun copy(offset_us: Long = this.offset_us, unknownFields: ByteString = unknownFields()):
+  fun copy(offset_us: Long = this.offset_us, unknownFields: ByteString = this.unknownFields):
       WtClientServerBoottimeOffsetUs = WtClientServerBoottimeOffsetUs(offset_us, unknownFields)
 
   override fun equals(other: Any?): Boolean {
@@ -42,7 +41,7 @@ class WtClientServerBoottimeOffsetUs(
     if (other !is WtClientServerBoottimeOffsetUs) return false
     // Unknown fields count toward equality, so two messages with the same offset_us but different
     // unrecognized bytes are unequal.
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     return offset_us == other.offset_us
   }
 
@@ -51,7 +50,7 @@ class WtClientServerBoottimeOffsetUs(
     // every call.
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + offset_us.hashCode()
       hashCode = result
     }
@@ -88,7 +87,7 @@ class WtClientServerBoottimeOffsetUs(
       // This writer works back to front. Writing the unknown fields first puts them last in the
       // output, the same order the forward encoder uses.
       override fun encode(writer: ReverseProtoWriter, value: WtClientServerBoottimeOffsetUs) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         // A zero offset is never written, so after decoding, zero and absent look the same. A
         // negative offset takes a 10-byte varint plus the tag byte, while 1500 takes 3 bytes in
         // all.
@@ -97,11 +96,11 @@ class WtClientServerBoottimeOffsetUs(
 
       override fun encode(writer: ProtoWriter, value: WtClientServerBoottimeOffsetUs) {
         if (value.offset_us != 0L) ProtoAdapter.INT64.encodeWithTag(writer, 1, value.offset_us)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       override fun encodedSize(value: WtClientServerBoottimeOffsetUs): Int {
-        var size = value.unknownFields().size
+        var size = value.unknownFields.size
         // Zero must be skipped here exactly as encode skips it, or a nested length prefix would be
         // wrong.
         if (value.offset_us != 0L) size += ProtoAdapter.INT64.encodedSizeWithTag(1, value.offset_us)

@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /** 解码反馈 */
 class WtDecodedFrameIdFeedback(
   @field:WireField(
@@ -49,7 +48,7 @@ class WtDecodedFrameIdFeedback(
     builder.lastDecodedFrameId = last_decoded_frame_id
     builder.lastPacketSeqNum = last_packet_seq_num
     builder.feedbackTimestampMs = feedback_timestamp_ms
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -57,7 +56,7 @@ class WtDecodedFrameIdFeedback(
     last_decoded_frame_id: Int = this.last_decoded_frame_id,
     last_packet_seq_num: Int = this.last_packet_seq_num,
     feedback_timestamp_ms: Long = this.feedback_timestamp_ms,
-    unknownFields: ByteString = unknownFields()
+    unknownFields: ByteString = this.unknownFields
   ): WtDecodedFrameIdFeedback = WtDecodedFrameIdFeedback(
     last_decoded_frame_id = last_decoded_frame_id,
     last_packet_seq_num = last_packet_seq_num,
@@ -70,7 +69,7 @@ class WtDecodedFrameIdFeedback(
     if (other !is WtDecodedFrameIdFeedback) return false
     // Unrecognized bytes count toward equality, so two feedbacks with equal fields but different
     // unknown fields are unequal.
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (last_decoded_frame_id != other.last_decoded_frame_id) return false
     if (last_packet_seq_num != other.last_packet_seq_num) return false
     return feedback_timestamp_ms == other.feedback_timestamp_ms
@@ -80,7 +79,7 @@ class WtDecodedFrameIdFeedback(
     // 0 marks an uncached hash, so a result of exactly 0 is recomputed each time.
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + last_decoded_frame_id.hashCode()
       result = result * 37 + last_packet_seq_num.hashCode()
       result = result * 37 + feedback_timestamp_ms.hashCode()
@@ -130,7 +129,7 @@ class WtDecodedFrameIdFeedback(
       // bytes come out as tags 1, 2, 3 followed by the unknown fields, matching the forward
       // encoder.
       override fun encode(writer: ReverseProtoWriter, value: WtDecodedFrameIdFeedback) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         // Zero values are skipped, so a zero frame id, sequence number or timestamp cannot be told
         // apart from a missing one after decoding.
         if (value.feedback_timestamp_ms != 0L) ProtoAdapter.UINT64.encodeWithTag(writer, 3, value.feedback_timestamp_ms)
@@ -144,14 +143,14 @@ class WtDecodedFrameIdFeedback(
         if (value.last_decoded_frame_id != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 1, value.last_decoded_frame_id)
         if (value.last_packet_seq_num != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 2, value.last_packet_seq_num)
         if (value.feedback_timestamp_ms != 0L) ProtoAdapter.UINT64.encodeWithTag(writer, 3, value.feedback_timestamp_ms)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       // Every skip-on-zero test must match encode, because this size becomes the length prefix
       // when the message is nested. For example, feedback_timestamp_ms = 1000 adds 3 bytes: one
       // tag byte and a 2-byte varint.
       override fun encodedSize(value: WtDecodedFrameIdFeedback): Int {
-        var size = value.unknownFields().size
+        var size = value.unknownFields.size
         if (value.last_decoded_frame_id != 0) size += ProtoAdapter.UINT32.encodedSizeWithTag(1, value.last_decoded_frame_id)
         if (value.last_packet_seq_num != 0) size += ProtoAdapter.UINT32.encodedSizeWithTag(2, value.last_packet_seq_num)
         if (value.feedback_timestamp_ms != 0L) size += ProtoAdapter.UINT64.encodedSizeWithTag(3, value.feedback_timestamp_ms)

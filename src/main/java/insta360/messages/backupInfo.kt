@@ -5,12 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.d12
-import unnamed.ln0
-import unnamed.qh1
-import unnamed.sg
-import unnamed.t60
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 /**
  * Proto3 message with five string fields under tags 1 to 5. A field is never written while it
  * holds its default, so a field left at its default and a field never sent decode to the same
@@ -62,8 +61,8 @@ class backupInfo(
   )
   @JvmField
   var mobvoi_license: String = "",
-  unknownFields: sg = sg.i_2
-) : Message<backupInfo, insta360.messages.Builder>(ADAPTER, unknownFields) {
+  unknownFields: ByteString = ByteString.EMPTY
+) : Message<backupInfo, backupInfo.Builder>(ADAPTER, unknownFields) {
   /**
    * The unknown fields are copied into the builder, so a message built from it keeps bytes this
    * class has no named field for.
@@ -116,11 +115,11 @@ class backupInfo(
 
   override fun toString(): String {
     val result = mutableListOf<String>()
-    result += """serial_number=${ln0.h(serial_number)}"""
-    result += """offset_v1=${ln0.h(offset_v1)}"""
-    result += """offset_v2=${ln0.h(offset_v2)}"""
-    result += """offset_v3=${ln0.h(offset_v3)}"""
-    result += """mobvoi_license=${ln0.h(mobvoi_license)}"""
+    result += """serial_number=${sanitize(serial_number)}"""
+    result += """offset_v1=${sanitize(offset_v1)}"""
+    result += """offset_v2=${sanitize(offset_v2)}"""
+    result += """offset_v3=${sanitize(offset_v3)}"""
+    result += """mobvoi_license=${sanitize(mobvoi_license)}"""
     return result.joinToString(prefix = "backupInfo{", separator = ", ", postfix = "}")
   }
 
@@ -130,7 +129,7 @@ class backupInfo(
     offset_v2: String = this.offset_v2,
     offset_v3: String = this.offset_v3,
     mobvoi_license: String = this.mobvoi_license,
-    unknownFields: sg = this.unknownFields
+    unknownFields: ByteString = this.unknownFields
   ): backupInfo = backupInfo(serial_number, offset_v1, offset_v2, offset_v3, mobvoi_license, unknownFields)
 
   class Builder : Message.Builder<backupInfo, Builder>() {
@@ -162,17 +161,17 @@ class backupInfo(
   companion object {
     @JvmField
     var ADAPTER: ProtoAdapter<backupInfo> = object : ProtoAdapter<backupInfo>(
-      t60.LENGTH_DELIMITED, 
+      FieldEncoding.LENGTH_DELIMITED, 
       backupInfo::class, 
       "type.googleapis.com/insta360.messages.backupInfo", 
-      d12.PROTO_3, 
+      Syntax.PROTO_3, 
       null, 
       "commands/backupInfo.proto"
     ) {
       // This must skip exactly the fields that encode skips. Otherwise the length written ahead of
       // this message would not match the bytes that follow it.
       override fun encodedSize(value: backupInfo): Int {
-        var size = value.unknownFields.G()
+        var size = value.unknownFields.size
         if (value.serial_number != "") size += ProtoAdapter.STRING.encodedSizeWithTag(1, value.serial_number)
         if (value.offset_v1 != "") size += ProtoAdapter.STRING.encodedSizeWithTag(2, value.offset_v1)
         if (value.offset_v2 != "") size += ProtoAdapter.STRING.encodedSizeWithTag(3, value.offset_v2)
@@ -204,15 +203,15 @@ class backupInfo(
         if (value.serial_number != "") ProtoAdapter.STRING.encodeWithTag(writer, 1, value.serial_number)
       }
 
-      override fun decode(reader: qh1): backupInfo {
+      override fun decode(reader: ProtoReader): backupInfo {
         var serial_number: String = ""
         var offset_v1: String = ""
         var offset_v2: String = ""
         var offset_v3: String = ""
         var mobvoi_license: String = ""
-        val token = reader.e()
+        val token = reader.beginMessage()
         while (true) {
-          val tag = reader.j()
+          val tag = reader.nextTag()
           // A tag of -1 marks the end of the message.
           if (tag == -1) break
           // If a tag appears more than once, each branch overwrites the value, so the last one
@@ -223,10 +222,10 @@ class backupInfo(
             3 -> offset_v2 = ProtoAdapter.STRING.decode(reader)
             4 -> offset_v3 = ProtoAdapter.STRING.decode(reader)
             5 -> mobvoi_license = ProtoAdapter.STRING.decode(reader)
-            else -> reader.p(tag)
+            else -> reader.readUnknownField(tag)
           }
         }
-        val unknownFields = reader.f(token)
+        val unknownFields = reader.endMessageAndGetUnknownFields(token)
         return backupInfo(
           serial_number = serial_number,
           offset_v1 = offset_v1,
@@ -239,7 +238,7 @@ class backupInfo(
 
       // Only the unknown fields are dropped. All five named fields are passed through unchanged.
       override fun redact(value: backupInfo): backupInfo = value.copy(
-        unknownFields = sg.i_2
+        unknownFields = ByteString.EMPTY
       )
     }
 

@@ -5,11 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.d12
-import unnamed.qh1
-import unnamed.sg
-import unnamed.t60
 
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Proto3 request with two int32 fields and a ThumbType. The defaults are 0, 0 and ThumbType_ALBUM,
  * and a field holding its default is never written, so a type of ThumbType_ALBUM puts no tag 3 on
@@ -40,8 +40,8 @@ class stPlayBackThumGet(
   )
   @JvmField
   var type: ThumbType = ThumbType.ThumbType_ALBUM,
-  unknownFields: sg = sg.i_2
-) : Message<stPlayBackThumGet, insta360.messages.Builder>(ADAPTER, unknownFields) {
+  unknownFields: ByteString = ByteString.EMPTY
+) : Message<stPlayBackThumGet, stPlayBackThumGet.Builder>(ADAPTER, unknownFields) {
   override fun newBuilder(): Builder {
     val builder = Builder()
     builder.index = index
@@ -89,7 +89,7 @@ class stPlayBackThumGet(
     index: Int = this.index,
     count: Int = this.count,
     type: ThumbType = this.type,
-    unknownFields: sg = this.unknownFields
+    unknownFields: ByteString = this.unknownFields
   ): stPlayBackThumGet = stPlayBackThumGet(index, count, type, unknownFields)
 
   class Builder : Message.Builder<stPlayBackThumGet, Builder>() {
@@ -113,17 +113,17 @@ class stPlayBackThumGet(
   companion object {
     @JvmField
     var ADAPTER: ProtoAdapter<stPlayBackThumGet> = object : ProtoAdapter<stPlayBackThumGet>(
-      t60.LENGTH_DELIMITED, 
+      FieldEncoding.LENGTH_DELIMITED, 
       stPlayBackThumGet::class, 
       "type.googleapis.com/insta360.messages.stPlayBackThumGet", 
-      d12.PROTO_3, 
+      Syntax.PROTO_3, 
       null, 
       "playbackthumb.proto"
     ) {
       // These default checks match encode field for field. Changing one without the other breaks
       // the length written for this message.
       override fun encodedSize(value: stPlayBackThumGet): Int {
-        var size = value.unknownFields.G()
+        var size = value.unknownFields.size
         // A negative index or count costs ten bytes as a varint, because int32 is sign-extended to
         // 64 bits. For example, -1 takes ten bytes and 1 takes one byte.
         if (value.index != 0) size += ProtoAdapter.INT32.encodedSizeWithTag(1, value.index)
@@ -147,13 +147,13 @@ class stPlayBackThumGet(
         if (value.index != 0) ProtoAdapter.INT32.encodeWithTag(writer, 1, value.index)
       }
 
-      override fun decode(reader: qh1): stPlayBackThumGet {
+      override fun decode(reader: ProtoReader): stPlayBackThumGet {
         var index: Int = 0
         var count: Int = 0
         var type: ThumbType = ThumbType.ThumbType_ALBUM
-        val token = reader.e()
+        val token = reader.beginMessage()
         while (true) {
-          val tag = reader.j()
+          val tag = reader.nextTag()
           // A tag of -1 marks the end of the message.
           if (tag == -1) break
           when (tag) {
@@ -167,12 +167,12 @@ class stPlayBackThumGet(
               type = ThumbType.ADAPTER.decode(reader)
             } catch (e: ProtoAdapter.EnumConstantNotFoundException) {
               // Unknown enum values are kept as unknown varint fields.
-              reader.a(tag, t60.VARINT, e.value.toLong())
+              reader.addUnknownField(tag, FieldEncoding.VARINT, e.value.toLong())
             }
-            else -> reader.p(tag)
+            else -> reader.readUnknownField(tag)
           }
         }
-        val unknownFields = reader.f(token)
+        val unknownFields = reader.endMessageAndGetUnknownFields(token)
         return stPlayBackThumGet(
           index = index,
           count = count,
@@ -184,7 +184,7 @@ class stPlayBackThumGet(
       // Only the unknown fields are dropped, and that includes any unrecognised enum number kept
       // there. Index, count and type are kept as they are.
       override fun redact(value: stPlayBackThumGet): stPlayBackThumGet = value.copy(
-        unknownFields = sg.i_2
+        unknownFields = ByteString.EMPTY
       )
     }
 

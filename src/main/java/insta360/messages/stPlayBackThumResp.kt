@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Proto3 message. A field equal to its default (0, ThumbType_ALBUM or empty bytes) is never
  * written, so after decoding an absent field and a default-valued one cannot be told apart.
@@ -57,7 +56,7 @@ class stPlayBackThumResp(
         builder.eStatus = eStatus
         // Unknown fields are carried into the builder so that build() keeps the data this class
         // does not recognise.
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
         return builder
     }
 
@@ -65,7 +64,7 @@ class stPlayBackThumResp(
         if (other === this) return true
         // Unknown fields take part in equality. Two messages with the same known fields but
         // different unrecognised data are not equal.
-        return other is stPlayBackThumResp && unknownFields() == other.unknownFields() && index == other.index && count == other.count && type == other.type && eStatus == other.eStatus
+        return other is stPlayBackThumResp && unknownFields == other.unknownFields && index == other.index && count == other.count && type == other.type && eStatus == other.eStatus
     }
 
     override fun hashCode(): Int {
@@ -73,7 +72,7 @@ class stPlayBackThumResp(
         // Zero means "not yet computed". A message whose hash really is 0 just recomputes it on
         // every call, with the same result.
         if (result == 0) {
-            result = unknownFields().hashCode()
+            result = unknownFields.hashCode()
             result = result * 37 + index.hashCode()
             result = result * 37 + count.hashCode()
             result = result * 37 + type.hashCode()
@@ -96,7 +95,7 @@ class stPlayBackThumResp(
         count: Int = this.count,
         type: ThumbType = this.type,
         eStatus: ByteString = this.eStatus,
-        unknownFields: ByteString = this.unknownFields()
+        unknownFields: ByteString = this.unknownFields
     ): stPlayBackThumResp = stPlayBackThumResp(index, count, type, eStatus, unknownFields)
 
     class Builder internal constructor() : Message.Builder<stPlayBackThumResp, Builder>() {
@@ -126,7 +125,7 @@ class stPlayBackThumResp(
                 // Must use the same skip-if-default tests as both encode methods, or the length
                 // prefix written for an enclosing message would not match the bytes that follow.
                 override fun encodedSize(value: stPlayBackThumResp): Int {
-                    var size = value.unknownFields().size
+                    var size = value.unknownFields.size
                     if (value.index != 0) size += ProtoAdapter.INT32.encodedSizeWithTag(1, value.index)
                     if (value.count != 0) size += ProtoAdapter.INT32.encodedSizeWithTag(2, value.count)
                     if (value.type != ThumbType.ThumbType_ALBUM) size += ThumbType.ADAPTER.encodedSizeWithTag(3, value.type)
@@ -141,14 +140,14 @@ class stPlayBackThumResp(
                     if (value.eStatus != ByteString.EMPTY) ProtoAdapter.BYTES.encodeWithTag(writer, 4, value.eStatus)
                     // Unknown fields go after the known ones, so re-encoding a decoded message
                     // keeps what it did not recognise.
-                    writer.writeBytes(value.unknownFields())
+                    writer.writeBytes(value.unknownFields)
                 }
 
                 // The reverse writer fills its buffer from the end, so these steps run in the
                 // opposite order to the forward encoder. The resulting bytes are the same: tags 1
                 // to 4, then unknown fields.
                 override fun encode(writer: ReverseProtoWriter, value: stPlayBackThumResp) {
-                    writer.writeBytes(value.unknownFields())
+                    writer.writeBytes(value.unknownFields)
                     if (value.eStatus != ByteString.EMPTY) ProtoAdapter.BYTES.encodeWithTag(writer, 4, value.eStatus)
                     if (value.type != ThumbType.ThumbType_ALBUM) ThumbType.ADAPTER.encodeWithTag(writer, 3, value.type)
                     if (value.count != 0) ProtoAdapter.INT32.encodeWithTag(writer, 2, value.count)

@@ -5,12 +5,12 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.immutableCopyOf
+import com.squareup.wire.internal.redactElements
+import okio.ByteString
 /**
  * Wire message for an analysis index: a session token plus repeated info entries and descriptors.
  * The token is a proto uint32 held in an Int, so values above 2147483647 read as negative. A token
@@ -33,23 +33,23 @@ class AnalyzeIndex(
      */
     @field:WireField(tag = 2, adapter = "ins.mediad.idle_analysis.AlgoInfoEntry#ADAPTER", label = WireField.Label.REPEATED, schemaIndex = 1)
     @JvmField
-    var infos: List<AlgoInfoEntry> = Internal.immutableCopyOf("infos", infos)
+    var infos: List<AlgoInfoEntry> = immutableCopyOf("infos", infos)
 
     @field:WireField(tag = 3, adapter = "ins.mediad.idle_analysis.AlgoDescriptor#ADAPTER", label = WireField.Label.REPEATED, schemaIndex = 2)
     @JvmField
-    var descriptors: List<AlgoDescriptor> = Internal.immutableCopyOf("descriptors", descriptors)
+    var descriptors: List<AlgoDescriptor> = immutableCopyOf("descriptors", descriptors)
 
     override fun newBuilder(): Builder = Builder().also { builder ->
         builder.fileSessionToken = file_session_token
         builder.infos = infos
         builder.descriptors = descriptors
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
     }
 
     override fun equals(other: Any?): Boolean {
         if (other === this) return true
         if (other !is AnalyzeIndex) return false
-        return unknownFields() == other.unknownFields() &&
+        return unknownFields == other.unknownFields &&
             file_session_token == other.file_session_token &&
             infos == other.infos &&
             descriptors == other.descriptors
@@ -60,7 +60,7 @@ class AnalyzeIndex(
      * is recomputed on every call.
      */
     override fun hashCode(): Int = hashCode.takeIf { it != 0 } ?: (
-        (((unknownFields().hashCode() * 37 + file_session_token.hashCode()) * 37 + infos.hashCode()) * 37 +
+        (((unknownFields.hashCode() * 37 + file_session_token.hashCode()) * 37 + infos.hashCode()) * 37 +
             descriptors.hashCode())
         ).also { hashCode = it }
 
@@ -76,7 +76,7 @@ class AnalyzeIndex(
         file_session_token: Int = this.file_session_token,
         infos: List<AlgoInfoEntry> = this.infos,
         descriptors: List<AlgoDescriptor> = this.descriptors,
-        unknownFields: ByteString = this.unknownFields()
+        unknownFields: ByteString = this.unknownFields
     ): AnalyzeIndex = AnalyzeIndex(file_session_token, infos, descriptors, unknownFields)
 
     class Builder : Message.Builder<AnalyzeIndex, Builder>() {
@@ -107,7 +107,7 @@ class AnalyzeIndex(
             // Must match both encode overloads, including skipping a zero token. A token of 300
             // adds 3 bytes (one tag byte, two varint bytes); empty lists add nothing.
             override fun encodedSize(value: AnalyzeIndex): Int {
-                var size = value.unknownFields().size()
+                var size = value.unknownFields.size
                 if (value.file_session_token != 0) {
                     size += ProtoAdapter.UINT32.encodedSizeWithTag(1, value.file_session_token)
                 }
@@ -122,14 +122,14 @@ class AnalyzeIndex(
                 }
                 AlgoInfoEntry.ADAPTER.asRepeated().encodeWithTag(writer, 2, value.infos)
                 AlgoDescriptor.ADAPTER.asRepeated().encodeWithTag(writer, 3, value.descriptors)
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             // The reverse writer takes the fields back to front.
             override fun encode(writer: ReverseProtoWriter, value: AnalyzeIndex) {
                 // Unknown fields go first here so that, once reversed, they land after tags 1, 2
                 // and 3, as in the forward encoder.
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
                 AlgoDescriptor.ADAPTER.asRepeated().encodeWithTag(writer, 3, value.descriptors)
                 AlgoInfoEntry.ADAPTER.asRepeated().encodeWithTag(writer, 2, value.infos)
                 if (value.file_session_token != 0) {
@@ -159,8 +159,8 @@ class AnalyzeIndex(
             // Keeps the token, redacts each list element through its own adapter, and drops
             // unknown fields.
             override fun redact(value: AnalyzeIndex): AnalyzeIndex = value.copy(
-                infos = Internal.redactElements(value.infos, AlgoInfoEntry.ADAPTER),
-                descriptors = Internal.redactElements(value.descriptors, AlgoDescriptor.ADAPTER),
+                infos = value.infos.redactElements(AlgoInfoEntry.ADAPTER),
+                descriptors = value.descriptors.redactElements(AlgoDescriptor.ADAPTER),
                 unknownFields = ByteString.EMPTY
             )
         }

@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Wire message holding one completion flag. False is never written, so a missing field and false
  * decode the same. Unknown fields are carried through unchanged.
@@ -23,20 +22,20 @@ class IdleAnalysisClipResumeCheckpoint(
 ) : Message<IdleAnalysisClipResumeCheckpoint, IdleAnalysisClipResumeCheckpoint.Builder>(ADAPTER, unknownFields) {
     override fun newBuilder(): Builder = Builder().also { builder ->
         builder.completed = completed
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
     }
 
     override fun equals(other: Any?): Boolean {
         if (other === this) return true
         if (other !is IdleAnalysisClipResumeCheckpoint) return false
-        return unknownFields() == other.unknownFields() && completed == other.completed
+        return unknownFields == other.unknownFields && completed == other.completed
     }
 
     /**
      * 0 in hashCode means not yet computed, so a hash that really is 0 is recomputed on each call.
      */
     override fun hashCode(): Int = hashCode.takeIf { it != 0 } ?: (
-        unknownFields().hashCode() * 37 + completed.hashCode()
+        unknownFields.hashCode() * 37 + completed.hashCode()
         ).also { hashCode = it }
 
     override fun toString(): String = buildString {
@@ -47,7 +46,7 @@ class IdleAnalysisClipResumeCheckpoint(
 
     fun copy(
         completed: Boolean = this.completed,
-        unknownFields: ByteString = this.unknownFields()
+        unknownFields: ByteString = this.unknownFields
     ): IdleAnalysisClipResumeCheckpoint = IdleAnalysisClipResumeCheckpoint(completed, unknownFields)
 
     class Builder : Message.Builder<IdleAnalysisClipResumeCheckpoint, Builder>() {
@@ -72,7 +71,7 @@ class IdleAnalysisClipResumeCheckpoint(
             // Counts the flag only when true, matching both encoders. True adds 2 bytes (tag byte
             // 0x08 plus value 1); false adds 0.
             override fun encodedSize(value: IdleAnalysisClipResumeCheckpoint): Int {
-                var size = value.unknownFields().size()
+                var size = value.unknownFields.size
                 if (value.completed) {
                     size += ProtoAdapter.BOOL.encodedSizeWithTag(1, value.completed)
                 }
@@ -83,14 +82,14 @@ class IdleAnalysisClipResumeCheckpoint(
                 if (value.completed) {
                     ProtoAdapter.BOOL.encodeWithTag(writer, 1, value.completed)
                 }
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             // The reverse writer takes the fields back to front.
             override fun encode(writer: ReverseProtoWriter, value: IdleAnalysisClipResumeCheckpoint) {
                 // Unknown fields are written first so that the reversed output ends with them, as
                 // the forward encoder does.
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
                 if (value.completed) {
                     ProtoAdapter.BOOL.encodeWithTag(writer, 1, value.completed)
                 }

@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Proto3 checkpoint stored in analyze_index.proto. Every field uses OMIT_IDENTITY, so false or 0
  * is never written. A decoded message cannot tell "set to default" apart from "absent".
@@ -66,7 +65,7 @@ class IdleAnalysisFrameIndexResumeCheckpoint(
     builder.completed = completed
     builder.nextFrameIndex = next_frame_index
     builder.currentSegmentIndex = current_segment_index
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -77,7 +76,7 @@ class IdleAnalysisFrameIndexResumeCheckpoint(
   override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is IdleAnalysisFrameIndexResumeCheckpoint) return false
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (skipped != other.skipped) return false
     if (completed != other.completed) return false
     if (next_frame_index != other.next_frame_index) return false
@@ -90,7 +89,7 @@ class IdleAnalysisFrameIndexResumeCheckpoint(
     // recomputed on every call.
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + skipped.hashCode()
       result = result * 37 + completed.hashCode()
       result = result * 37 + next_frame_index.hashCode()
@@ -115,7 +114,7 @@ class IdleAnalysisFrameIndexResumeCheckpoint(
     completed: Boolean = this.completed,
     next_frame_index: Int = this.next_frame_index,
     current_segment_index: Int = this.current_segment_index,
-    unknownFields: ByteString = this.unknownFields(),
+    unknownFields: ByteString = this.unknownFields,
   ): IdleAnalysisFrameIndexResumeCheckpoint = IdleAnalysisFrameIndexResumeCheckpoint(skipped, completed,
       next_frame_index, current_segment_index, unknownFields)
 
@@ -151,7 +150,7 @@ class IdleAnalysisFrameIndexResumeCheckpoint(
       // enclosing message will not match the bytes. Example: skipped=true and next_frame_index=300
       // gives 2 + 3 = 5 bytes, plus any unknown-field bytes.
       override fun encodedSize(value: IdleAnalysisFrameIndexResumeCheckpoint): Int {
-        var size = value.unknownFields().size
+        var size = value.unknownFields.size
         if (value.skipped != false) size += ProtoAdapter.BOOL.encodedSizeWithTag(1, value.skipped)
         if (value.completed != false) size += ProtoAdapter.BOOL.encodedSizeWithTag(2, value.completed)
         if (value.next_frame_index != 0) size += ProtoAdapter.UINT32.encodedSizeWithTag(3,
@@ -168,13 +167,13 @@ class IdleAnalysisFrameIndexResumeCheckpoint(
             value.next_frame_index)
         if (value.current_segment_index != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 4,
             value.current_segment_index)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       // The reverse writer fills the buffer from the end. Writing unknown fields first and tags in
       // descending order yields the same bytes as the forward encode().
       override fun encode(writer: ReverseProtoWriter, value: IdleAnalysisFrameIndexResumeCheckpoint) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.current_segment_index != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 4,
             value.current_segment_index)
         if (value.next_frame_index != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 3,

@@ -5,12 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 /**
  * Resume point for section processing, also in analyze_index.proto. OMIT_IDENTITY means 0, false
  * and the empty string are never written. On decode, each of them is the same as the field being
@@ -65,7 +64,7 @@ class IdleAnalysisPlane35PanoSectionResumeCheckpoint(
     builder.clipPayloadFingerprint = clip_payload_fingerprint
     builder.completed = completed
     builder.currentSegmentIndex = current_segment_index
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -76,7 +75,7 @@ class IdleAnalysisPlane35PanoSectionResumeCheckpoint(
   override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is IdleAnalysisPlane35PanoSectionResumeCheckpoint) return false
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (next_section_index != other.next_section_index) return false
     if (clip_payload_fingerprint != other.clip_payload_fingerprint) return false
     if (completed != other.completed) return false
@@ -88,7 +87,7 @@ class IdleAnalysisPlane35PanoSectionResumeCheckpoint(
     // A cached value of 0 means "not computed yet". A true hash of 0 is recomputed on every call.
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + next_section_index.hashCode()
       result = result * 37 + clip_payload_fingerprint.hashCode()
       result = result * 37 + completed.hashCode()
@@ -103,7 +102,7 @@ class IdleAnalysisPlane35PanoSectionResumeCheckpoint(
     result += """next_section_index=$next_section_index"""
     // The fingerprint is escaped so that commas or braces inside it cannot be mistaken for the
     // separators of this output.
-    result += """clip_payload_fingerprint=${Internal.sanitize(clip_payload_fingerprint)}"""
+    result += """clip_payload_fingerprint=${sanitize(clip_payload_fingerprint)}"""
     result += """completed=$completed"""
     result += """current_segment_index=$current_segment_index"""
     return result.joinToString(prefix = "IdleAnalysisPlane35PanoSectionResumeCheckpoint{", separator =
@@ -119,7 +118,7 @@ class IdleAnalysisPlane35PanoSectionResumeCheckpoint(
     clipPayloadFingerprint: String = this.clip_payload_fingerprint,
     completed: Boolean = this.completed,
     currentSegmentIndex: Int = this.current_segment_index,
-    unknownFields: ByteString = this.unknownFields(),
+    unknownFields: ByteString = this.unknownFields,
   ): IdleAnalysisPlane35PanoSectionResumeCheckpoint = IdleAnalysisPlane35PanoSectionResumeCheckpoint(
       nextSectionIndex, clipPayloadFingerprint, completed, currentSegmentIndex, unknownFields)
 
@@ -155,7 +154,7 @@ class IdleAnalysisPlane35PanoSectionResumeCheckpoint(
       // Example: next_section_index=1 and fingerprint "abc" gives 2 + (1 key + 1 length + 3 bytes)
       // = 7 bytes, plus unknown-field bytes.
       override fun encodedSize(value: IdleAnalysisPlane35PanoSectionResumeCheckpoint): Int {
-        var size = value.unknownFields().size
+        var size = value.unknownFields.size
         if (value.next_section_index != 0) size += ProtoAdapter.UINT32.encodedSizeWithTag(1,
             value.next_section_index)
         if (value.clip_payload_fingerprint != "") size +=
@@ -174,14 +173,14 @@ class IdleAnalysisPlane35PanoSectionResumeCheckpoint(
         if (value.completed != false) ProtoAdapter.BOOL.encodeWithTag(writer, 3, value.completed)
         if (value.current_segment_index != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 4,
             value.current_segment_index)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       // This runs back-to-front: unknown fields first, then tags 4 down to 1. That way the
       // finished buffer matches the forward encode() byte for byte.
       override fun encode(writer: ReverseProtoWriter,
           value: IdleAnalysisPlane35PanoSectionResumeCheckpoint) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.current_segment_index != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 4,
             value.current_segment_index)
         if (value.completed != false) ProtoAdapter.BOOL.encodeWithTag(writer, 3, value.completed)

@@ -5,12 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.countNonNull
+import okio.ByteString
 class IdleAnalysisPlane35ResumeCheckpoint(
   @field:WireField(
     tag = 1,
@@ -33,7 +32,7 @@ class IdleAnalysisPlane35ResumeCheckpoint(
   init {
     // "mode" is a oneof, so wide and pano exclude each other. Both may be null when no mode is
     // set. Constructing with both set throws IllegalArgumentException.
-    require(Internal.countNonNull(wide, pano) <= 1) { "At most one of wide, pano may be non-null" }
+    require(countNonNull(wide, pano) <= 1) { "At most one of wide, pano may be non-null" }
   }
 
   fun copy(

@@ -5,12 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 class VersionInfo(
   @field:WireField(
     tag = 1,
@@ -70,7 +69,7 @@ class VersionInfo(
     val result = mutableListOf<String>()
     result += """proto_version=$proto_version"""
     // Both fields are printed even at their defaults. Only model_version goes through sanitize.
-    result += """model_version=${Internal.sanitize(model_version)}"""
+    result += """model_version=${sanitize(model_version)}"""
     return result.joinToString(prefix = "VersionInfo{", separator = ", ", postfix = "}")
   }
 

@@ -5,12 +5,12 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.d12
-import unnamed.ln0
-import unnamed.qh1
-import unnamed.sg
-import unnamed.t60
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.immutableCopyOf
+import com.squareup.wire.internal.redactElements
+import okio.ByteString
 /**
  * shareExtraInfo (tag 9) is the only singular field and the only nullable one; every repeated
  * field defaults to an empty list. A null shareExtraInfo is never written, and reads back as null.
@@ -32,7 +32,7 @@ class BaseSegment(
   )
   @JvmField
   val shareExtraInfo: ShareExtraInfo? = null,
-  unknownFields: sg = sg.i_2
+  unknownFields: ByteString = ByteString.EMPTY
 ) : Message<BaseSegment, BaseSegment.Builder>(ADAPTER, unknownFields) {
   /**
    * Across all fields the tag is always schemaIndex + 1, from tag 1 at index 0 to tag 9 at index
@@ -47,7 +47,7 @@ class BaseSegment(
   )
   @JvmField
   val clipDefaultViewData: List<ClipDefaultViewData> =
-      ln0.g("clipDefaultViewData", clipDefaultViewData)
+      immutableCopyOf("clipDefaultViewData", clipDefaultViewData)
 
   @field:WireField(
       adapter = "insta360.cloud.message.ProjectSegment#ADAPTER",
@@ -56,7 +56,7 @@ class BaseSegment(
       tag = 2
   )
   @JvmField
-  val projectSegment: List<ProjectSegment> = ln0.g("projectSegment", projectSegment)
+  val projectSegment: List<ProjectSegment> = immutableCopyOf("projectSegment", projectSegment)
 
   @field:WireField(
       adapter = "insta360.cloud.message.ClipRenderInfo#ADAPTER",
@@ -65,7 +65,7 @@ class BaseSegment(
       tag = 3
   )
   @JvmField
-  val clipRenderInfo: List<ClipRenderInfo> = ln0.g("clipRenderInfo", clipRenderInfo)
+  val clipRenderInfo: List<ClipRenderInfo> = immutableCopyOf("clipRenderInfo", clipRenderInfo)
 
   @field:WireField(
       adapter = "insta360.cloud.message.FilterInfoList#ADAPTER",
@@ -74,7 +74,7 @@ class BaseSegment(
       tag = 4
   )
   @JvmField
-  val filterInfoList: List<FilterInfoList> = ln0.g("filterInfoList", filterInfoList)
+  val filterInfoList: List<FilterInfoList> = immutableCopyOf("filterInfoList", filterInfoList)
 
   @field:WireField(
       adapter = "insta360.cloud.message.MultiViewData#ADAPTER",
@@ -83,7 +83,7 @@ class BaseSegment(
       tag = 5
   )
   @JvmField
-  val multiViewData: List<MultiViewData> = ln0.g("multiViewData", multiViewData)
+  val multiViewData: List<MultiViewData> = immutableCopyOf("multiViewData", multiViewData)
 
   @field:WireField(
       adapter = "insta360.cloud.message.BigBoomInfo#ADAPTER",
@@ -92,7 +92,7 @@ class BaseSegment(
       tag = 6
   )
   @JvmField
-  val bigboominfo: List<BigBoomInfo> = ln0.g("bigboominfo", bigboominfo)
+  val bigboominfo: List<BigBoomInfo> = immutableCopyOf("bigboominfo", bigboominfo)
 
   @field:WireField(
       adapter = "com.squareup.wire.ProtoAdapter#BOOL",
@@ -102,7 +102,7 @@ class BaseSegment(
   )
   @JvmField
   val forceSrcAnimationClips: List<Boolean> =
-      ln0.g("forceSrcAnimationClips", forceSrcAnimationClips)
+      immutableCopyOf("forceSrcAnimationClips", forceSrcAnimationClips)
 
   @field:WireField(
       adapter = "insta360.cloud.message.ClipProjectiveInfo#ADAPTER",
@@ -112,7 +112,7 @@ class BaseSegment(
   )
   @JvmField
   val clipProjectiveInfo: List<ClipProjectiveInfo> =
-      ln0.g("clipProjectiveInfo", clipProjectiveInfo)
+      immutableCopyOf("clipProjectiveInfo", clipProjectiveInfo)
 
   override fun equals(other: Any?): Boolean {
     if (other === this) return true
@@ -203,7 +203,7 @@ class BaseSegment(
     forceSrcAnimationClips: List<Boolean> = this.forceSrcAnimationClips,
     clipProjectiveInfo: List<ClipProjectiveInfo> = this.clipProjectiveInfo,
     shareExtraInfo: ShareExtraInfo? = this.shareExtraInfo,
-    unknownFields: sg = this.unknownFields
+    unknownFields: ByteString = this.unknownFields
   ): BaseSegment = BaseSegment(clipDefaultViewData, projectSegment, clipRenderInfo,
       filterInfoList, multiViewData, bigboominfo, forceSrcAnimationClips, clipProjectiveInfo,
       shareExtraInfo, unknownFields)
@@ -254,10 +254,10 @@ class BaseSegment(
      */
     @JvmField
     val ADAPTER: ProtoAdapter<BaseSegment> = object : ProtoAdapter<BaseSegment>(
-        t60.LENGTH_DELIMITED, 
+        FieldEncoding.LENGTH_DELIMITED, 
         BaseSegment::class, 
         "type.googleapis.com/insta360.cloud.message.BaseSegment", 
-        d12.PROTO_3, 
+        Syntax.PROTO_3, 
         null, 
         "ins_cloud_export_data.proto"
     ) {
@@ -265,7 +265,7 @@ class BaseSegment(
       // shareExtraInfo. Otherwise the length written ahead of this message, when it is nested,
       // disagrees with the bytes that follow.
       override fun encodedSize(value: BaseSegment): Int {
-        var size = value.unknownFields.G()
+        var size = value.unknownFields.size
         size += ClipDefaultViewData.ADAPTER.asRepeated().encodedSizeWithTag(1,
             value.clipDefaultViewData)
         size += ProjectSegment.ADAPTER.asRepeated().encodedSizeWithTag(2,
@@ -322,7 +322,7 @@ class BaseSegment(
             value.clipDefaultViewData)
       }
 
-      override fun decode(reader: qh1): BaseSegment {
+      override fun decode(reader: ProtoReader): BaseSegment {
         val clipDefaultViewData = mutableListOf<ClipDefaultViewData>()
         val projectSegment = mutableListOf<ProjectSegment>()
         val clipRenderInfo = mutableListOf<ClipRenderInfo>()
@@ -332,12 +332,12 @@ class BaseSegment(
         val forceSrcAnimationClips = mutableListOf<Boolean>()
         val clipProjectiveInfo = mutableListOf<ClipProjectiveInfo>()
         var shareExtraInfo: ShareExtraInfo? = null
-        val unknownFields = reader.e()
-        // The loop reads until reader.j() returns -1. Each repeated field appends once per
+        val unknownFields = reader.beginMessage()
+        // The loop reads until reader.nextTag() returns -1. Each repeated field appends once per
         // occurrence of its tag, so entries of one list spread across the input come back joined
         // in the order read. A later tag 9 overwrites any shareExtraInfo decoded before it.
         while (true) {
-          val tag = reader.j()
+          val tag = reader.nextTag()
           if (tag == -1) break
           when (tag) {
             1 -> clipDefaultViewData += ClipDefaultViewData.ADAPTER.decode(reader)
@@ -349,7 +349,7 @@ class BaseSegment(
             7 -> forceSrcAnimationClips += BOOL.decode(reader)
             8 -> clipProjectiveInfo += ClipProjectiveInfo.ADAPTER.decode(reader)
             9 -> shareExtraInfo = ShareExtraInfo.ADAPTER.decode(reader)
-            else -> reader.p(tag)
+            else -> reader.readUnknownField(tag)
           }
         }
         return BaseSegment(
@@ -362,24 +362,22 @@ class BaseSegment(
             forceSrcAnimationClips = forceSrcAnimationClips,
             clipProjectiveInfo = clipProjectiveInfo,
             shareExtraInfo = shareExtraInfo,
-            unknownFields = reader.f(unknownFields)
+            unknownFields = reader.endMessageAndGetUnknownFields(unknownFields)
         )
       }
 
       // forceSrcAnimationClips is not named here, so copy keeps its booleans as they are.
       // shareExtraInfo is redacted only when present, and null stays null.
       override fun redact(value: BaseSegment): BaseSegment = value.copy(
-          clipDefaultViewData = ln0.a(value.clipDefaultViewData,
-              ClipDefaultViewData.ADAPTER),
-          projectSegment = ln0.a(value.projectSegment, ProjectSegment.ADAPTER),
-          clipRenderInfo = ln0.a(value.clipRenderInfo, ClipRenderInfo.ADAPTER),
-          filterInfoList = ln0.a(value.filterInfoList, FilterInfoList.ADAPTER),
-          multiViewData = ln0.a(value.multiViewData, MultiViewData.ADAPTER),
-          bigboominfo = ln0.a(value.bigboominfo, BigBoomInfo.ADAPTER),
-          clipProjectiveInfo = ln0.a(value.clipProjectiveInfo,
-              ClipProjectiveInfo.ADAPTER),
+          clipDefaultViewData = value.clipDefaultViewData.redactElements(ClipDefaultViewData.ADAPTER),
+          projectSegment = value.projectSegment.redactElements(ProjectSegment.ADAPTER),
+          clipRenderInfo = value.clipRenderInfo.redactElements(ClipRenderInfo.ADAPTER),
+          filterInfoList = value.filterInfoList.redactElements(FilterInfoList.ADAPTER),
+          multiViewData = value.multiViewData.redactElements(MultiViewData.ADAPTER),
+          bigboominfo = value.bigboominfo.redactElements(BigBoomInfo.ADAPTER),
+          clipProjectiveInfo = value.clipProjectiveInfo.redactElements(ClipProjectiveInfo.ADAPTER),
           shareExtraInfo = value.shareExtraInfo?.let(ShareExtraInfo.ADAPTER::redact),
-          unknownFields = sg.i_2
+          unknownFields = ByteString.EMPTY
       )
     }
   }

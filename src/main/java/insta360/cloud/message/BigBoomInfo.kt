@@ -5,12 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 /**
  * Proto3 message whose three fields are OMIT_IDENTITY. A value of 0 or an empty string is never
  * written, and an absent field decodes to that same default, so "unset" and "default" cannot be
@@ -80,8 +79,8 @@ class BigBoomInfo(
     override fun toString(): String {
         val result = mutableListOf<String>()
         result += "clipIndex=$clipIndex"
-        result += "jsonfilm=${Internal.sanitize(jsonfilm)}"
-        result += "jsonadj=${Internal.sanitize(jsonadj)}"
+        result += "jsonfilm=${sanitize(jsonfilm)}"
+        result += "jsonadj=${sanitize(jsonadj)}"
         return result.joinToString(", ", "BigBoomInfo{", "}")
     }
 

@@ -5,12 +5,12 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.immutableCopyOf
+import com.squareup.wire.internal.redactElements
+import okio.ByteString
 /**
  * Unlike clipindex, chromaDenoiseParam uses null to mean absent. It is written whenever it is
  * non-null, even if all of its own fields hold defaults.
@@ -46,7 +46,7 @@ class BlockDenoiseParam(
         // Replaces the caller's list with an immutable copy, so later changes to the passed-in
         // list cannot reach this message. This runs on every construction path, including copy(),
         // build() and decode.
-        isoMaps = Internal.immutableCopyOf("isoMaps", isoMaps)
+        isoMaps = immutableCopyOf("isoMaps", isoMaps)
     }
 
     override fun equals(other: Any?): Boolean {
@@ -218,9 +218,7 @@ class BlockDenoiseParam(
             // kept unchanged.
             override fun redact(value: BlockDenoiseParam): BlockDenoiseParam {
                 return value.copy(
-                    isoMaps = Internal.redactElements(
-                        value.isoMaps,
-                        BlockDenoiseParamMapping.ADAPTER
+                    isoMaps = value.isoMaps.redactElements(BlockDenoiseParamMapping.ADAPTER
                     ),
                     chromaDenoiseParam = value.chromaDenoiseParam?.let {
                         // Runs only when the field is set, so a null value stays null.

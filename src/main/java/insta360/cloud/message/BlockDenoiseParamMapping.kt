@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.WireField
 import com.squareup.wire.WireField.Label
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Proto3 message where every field uses OMIT_IDENTITY: a zero value is never written, so after
  * decoding, a zero and an absent field look the same. Unknown fields read from the wire are kept
@@ -56,14 +55,14 @@ class BlockDenoiseParamMapping(
     builder.refCount = refCount
     builder.thresholdLum = thresholdLum
     builder.limit = limit
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
   override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is BlockDenoiseParamMapping) return false
-    return unknownFields() == other.unknownFields()
+    return unknownFields == other.unknownFields
         && iso == other.iso
         && refCount == other.refCount
         && thresholdLum == other.thresholdLum
@@ -76,7 +75,7 @@ class BlockDenoiseParamMapping(
     // first call does not change the cached value.
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + iso.hashCode()
       result = result * 37 + refCount.hashCode()
       result = result * 37 + thresholdLum.hashCode()
@@ -100,7 +99,7 @@ class BlockDenoiseParamMapping(
     refCount: Int = this.refCount,
     thresholdLum: Int = this.thresholdLum,
     limit: Int = this.limit,
-    unknownFields: ByteString = this.unknownFields()
+    unknownFields: ByteString = this.unknownFields
   ): BlockDenoiseParamMapping = BlockDenoiseParamMapping(iso, refCount, thresholdLum, limit, unknownFields)
 
   class Builder : Message.Builder<BlockDenoiseParamMapping, Builder>() {
@@ -132,7 +131,7 @@ class BlockDenoiseParamMapping(
       "ins_export_information.proto"
     ) {
       override fun encodedSize(value: BlockDenoiseParamMapping): Int {
-        var size = value.unknownFields().size
+        var size = value.unknownFields.size
         // Double.equals compares bit patterns, so -0.0 counts as non-zero and is encoded with its
         // sign, and NaN is encoded too. Each condition here has to match both encode overrides, or
         // the declared size disagrees with the bytes written.
@@ -148,14 +147,14 @@ class BlockDenoiseParamMapping(
         if (value.refCount != 0) ProtoAdapter.INT32.encodeWithTag(writer, 2, value.refCount)
         if (value.thresholdLum != 0) ProtoAdapter.INT32.encodeWithTag(writer, 3, value.thresholdLum)
         if (value.limit != 0) ProtoAdapter.INT32.encodeWithTag(writer, 4, value.limit)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       // This writer builds output back to front, so fields go in from the highest tag down and
       // unknown fields first; the resulting bytes come out in the same order as the forward
       // encode.
       override fun encode(writer: com.squareup.wire.ReverseProtoWriter, value: BlockDenoiseParamMapping) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.limit != 0) ProtoAdapter.INT32.encodeWithTag(writer, 4, value.limit)
         if (value.thresholdLum != 0) ProtoAdapter.INT32.encodeWithTag(writer, 3, value.thresholdLum)
         if (value.refCount != 0) ProtoAdapter.INT32.encodeWithTag(writer, 2, value.refCount)

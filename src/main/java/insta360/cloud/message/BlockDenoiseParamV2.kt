@@ -5,12 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.WireField
 import com.squareup.wire.WireField.Label
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 /**
  * isFast and overlap use wrapper adapters and are nullable, so null means absent while false or 0
  * are still sent. clipindex and denoiseTableType follow proto3 identity rules and are left out at
@@ -55,7 +54,7 @@ class BlockDenoiseParamV2(
     builder.denoiseTableType = denoiseTableType
     builder.isFast = isFast
     builder.overlap = overlap
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -64,7 +63,7 @@ class BlockDenoiseParamV2(
     if (other !is BlockDenoiseParamV2) return false
     // Unknown fields take part in equality, so two messages with the same known fields but
     // different leftover bytes are unequal.
-    return unknownFields() == other.unknownFields()
+    return unknownFields == other.unknownFields
         && clipindex == other.clipindex
         && denoiseTableType == other.denoiseTableType
         && isFast == other.isFast
@@ -74,7 +73,7 @@ class BlockDenoiseParamV2(
   override fun hashCode(): Int {
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + clipindex.hashCode()
       result = result * 37 + denoiseTableType.hashCode()
       result = result * 37 + (isFast?.hashCode() ?: 0)
@@ -91,7 +90,7 @@ class BlockDenoiseParamV2(
     result += """clipindex=$clipindex"""
     // The string passes through Internal.sanitize; null wrapper fields are left out entirely, so
     // the output lists only the wrappers that are set.
-    result += """denoiseTableType=${Internal.sanitize(denoiseTableType)}"""
+    result += """denoiseTableType=${sanitize(denoiseTableType)}"""
     if (isFast != null) result += """isFast=$isFast"""
     if (overlap != null) result += """overlap=$overlap"""
     return result.joinToString(prefix = "BlockDenoiseParamV2{", separator = ", ", postfix = "}")
@@ -102,7 +101,7 @@ class BlockDenoiseParamV2(
     denoiseTableType: String = this.denoiseTableType,
     isFast: Boolean? = this.isFast,
     overlap: Int? = this.overlap,
-    unknownFields: ByteString = this.unknownFields()
+    unknownFields: ByteString = this.unknownFields
   ): BlockDenoiseParamV2 = BlockDenoiseParamV2(clipindex, denoiseTableType, isFast, overlap, unknownFields)
 
   class Builder : Message.Builder<BlockDenoiseParamV2, Builder>() {
@@ -134,7 +133,7 @@ class BlockDenoiseParamV2(
       "ins_export_information.proto"
     ) {
       override fun encodedSize(value: BlockDenoiseParamV2): Int {
-        var size = value.unknownFields().size
+        var size = value.unknownFields.size
         if (value.clipindex != 0) size += ProtoAdapter.INT32.encodedSizeWithTag(1, value.clipindex)
         if (value.denoiseTableType != "") size += ProtoAdapter.STRING.encodedSizeWithTag(2, value.denoiseTableType)
         // Wrapper fields are written whenever non-null, even for false or 0, so a receiver can
@@ -150,11 +149,11 @@ class BlockDenoiseParamV2(
         if (value.denoiseTableType != "") ProtoAdapter.STRING.encodeWithTag(writer, 2, value.denoiseTableType)
         if (value.isFast != null) ProtoAdapter.BOOL_VALUE.encodeWithTag(writer, 3, value.isFast)
         if (value.overlap != null) ProtoAdapter.INT32_VALUE.encodeWithTag(writer, 4, value.overlap)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       override fun encode(writer: com.squareup.wire.ReverseProtoWriter, value: BlockDenoiseParamV2) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         // Reversed tag order, with unknown fields written first, because this writer builds the
         // output back to front.
         if (value.overlap != null) ProtoAdapter.INT32_VALUE.encodeWithTag(writer, 4, value.overlap)

@@ -5,11 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.d12
-import unnamed.qh1
-import unnamed.sg
-import unnamed.t60
 
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * clipindex 0 is never written, so index 0 and a missing index decode the same; the two nested
  * messages are left out only when null.
@@ -24,7 +24,7 @@ class ClipDefaultViewData(
     @field:WireField(adapter = "insta360.cloud.message.AspectRatio#ADAPTER", label = WireField.Label.OMIT_IDENTITY, schemaIndex = 2, tag = 3)
     @JvmField
     val defaultAspect: AspectRatio? = null,
-    unknownFields: sg = sg.i_2
+    unknownFields: ByteString = ByteString.EMPTY
 ) : Message<ClipDefaultViewData, ClipDefaultViewData.Builder>(
     ADAPTER, unknownFields
 ) {
@@ -32,15 +32,15 @@ class ClipDefaultViewData(
     companion object {
         @JvmField
         val ADAPTER: ProtoAdapter<ClipDefaultViewData> = object : ProtoAdapter<ClipDefaultViewData>(
-            t60.LENGTH_DELIMITED,
+            FieldEncoding.LENGTH_DELIMITED,
             ClipDefaultViewData::class,
             "type.googleapis.com/insta360.cloud.message.ClipDefaultViewData",
-            d12.PROTO_3,
+            Syntax.PROTO_3,
             null,
             "ins_cloud_export_data.proto"
         ) {
             override fun encodedSize(value: ClipDefaultViewData): Int {
-                var size = value.unknownFields().G()
+                var size = value.unknownFields.size
                 // INT32 is a plain varint: clipindex 5 costs 2 bytes (key plus one data byte),
                 // while any negative index is sign-extended to ten data bytes, 11 in all.
                 if (value.clipindex != 0) size += ProtoAdapter.INT32.encodedSizeWithTag(1, value.clipindex)
@@ -63,11 +63,11 @@ class ClipDefaultViewData(
                 if (value.defaultAspect != null) AspectRatio.ADAPTER.encodeWithTag(
                     writer, 3, value.defaultAspect
                 )
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             override fun encode(writer: ReverseProtoWriter, value: ClipDefaultViewData) {
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
                 // Written back to front: the final bytes are tag 1, tag 2, tag 3, then unknown
                 // fields, matching the forward encode.
                 if (value.defaultAspect != null) AspectRatio.ADAPTER.encodeWithTag(writer, 3, value.defaultAspect)
@@ -77,13 +77,13 @@ class ClipDefaultViewData(
                 if (value.clipindex != 0) ProtoAdapter.INT32.encodeWithTag(writer, 1, value.clipindex)
             }
 
-            override fun decode(reader: qh1): ClipDefaultViewData {
-                val token = reader.e()
+            override fun decode(reader: ProtoReader): ClipDefaultViewData {
+                val token = reader.beginMessage()
                 var clipindex = 0
                 var defaultViewData: ViewData? = null
                 var defaultAspect: AspectRatio? = null
                 while (true) {
-                    val tag = reader.j()
+                    val tag = reader.nextTag()
                     when (tag) {
                         -1 -> break
                         1 -> clipindex = ProtoAdapter.INT32.decode(
@@ -97,10 +97,10 @@ class ClipDefaultViewData(
                         3 -> defaultAspect = AspectRatio.ADAPTER.decode(
                             reader
                         )
-                        else -> reader.p(tag)
+                        else -> reader.readUnknownField(tag)
                     }
                 }
-                return ClipDefaultViewData(clipindex, defaultViewData, defaultAspect, reader.f(token))
+                return ClipDefaultViewData(clipindex, defaultViewData, defaultAspect, reader.endMessageAndGetUnknownFields(token))
             }
 
             // Nested messages go through their own adapters' redact; clipindex is kept unchanged
@@ -108,7 +108,7 @@ class ClipDefaultViewData(
             override fun redact(value: ClipDefaultViewData): ClipDefaultViewData = value.copy(
                 defaultViewData = value.defaultViewData?.let(ViewData.ADAPTER::redact),
                 defaultAspect = value.defaultAspect?.let(AspectRatio.ADAPTER::redact),
-                unknownFields = sg.i_2
+                unknownFields = ByteString.EMPTY
             )
         }
         private const val serialVersionUID: Long = 0L
@@ -120,7 +120,7 @@ class ClipDefaultViewData(
         this.clipindex = this@ClipDefaultViewData.clipindex
         this.defaultViewData = this@ClipDefaultViewData.defaultViewData
         this.defaultAspect = this@ClipDefaultViewData.defaultAspect
-        this.addUnknownFields(this@ClipDefaultViewData.unknownFields())
+        this.addUnknownFields(this@ClipDefaultViewData.unknownFields)
     }
 
     class Builder : Message.Builder<ClipDefaultViewData, Builder>() {
@@ -144,14 +144,14 @@ class ClipDefaultViewData(
         clipindex: Int = this.clipindex,
         defaultViewData: ViewData? = this.defaultViewData,
         defaultAspect: AspectRatio? = this.defaultAspect,
-        unknownFields: sg = this.unknownFields()
+        unknownFields: ByteString = this.unknownFields
     ): ClipDefaultViewData = ClipDefaultViewData(clipindex, defaultViewData, defaultAspect, unknownFields)
 
     override fun equals(other: Any?): Boolean {
         if (other === this) return true
         if (other !is ClipDefaultViewData) return false
         // Unknown fields are compared first; the nested messages then use their own equals.
-        if (this.unknownFields() != other.unknownFields()) return false
+        if (this.unknownFields != other.unknownFields) return false
         if (clipindex != other.clipindex) return false
         if (defaultViewData != other.defaultViewData) return false
         if (defaultAspect != other.defaultAspect) return false
@@ -161,7 +161,7 @@ class ClipDefaultViewData(
     override fun hashCode(): Int {
         var result = hashCode
         if (result == 0) {
-            result = unknownFields().hashCode()
+            result = unknownFields.hashCode()
             result = result * 37 + clipindex.hashCode()
             // A null nested message adds 0, so null and a message hashing to 0 add the same
             // amount.

@@ -5,11 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.d12
-import unnamed.qh1
-import unnamed.sg
-import unnamed.t60
 
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * The schema field is named "param" (declaredName); the Kotlin property is param_, but the Builder
  * property is plain param.
@@ -21,7 +21,7 @@ class ClipProjectiveInfo(
     @field:WireField(adapter = "insta360.cloud.message.ProjectiveReqParam#ADAPTER", declaredName = "param", label = WireField.Label.OMIT_IDENTITY, schemaIndex = 1, tag = 2)
     @JvmField
     val param_: ProjectiveReqParam? = null,
-    unknownFields: sg = sg.i_2
+    unknownFields: ByteString = ByteString.EMPTY
 ) : Message<ClipProjectiveInfo, ClipProjectiveInfo.Builder>(
     ADAPTER, unknownFields
 ) {
@@ -29,15 +29,15 @@ class ClipProjectiveInfo(
     companion object {
         @JvmField
         val ADAPTER: ProtoAdapter<ClipProjectiveInfo> = object : ProtoAdapter<ClipProjectiveInfo>(
-            t60.LENGTH_DELIMITED,
+            FieldEncoding.LENGTH_DELIMITED,
             ClipProjectiveInfo::class,
             "type.googleapis.com/insta360.cloud.message.ClipProjectiveInfo",
-            d12.PROTO_3,
+            Syntax.PROTO_3,
             null,
             "ins_cloud_export_data.proto"
         ) {
             override fun encodedSize(value: ClipProjectiveInfo): Int {
-                var size = value.unknownFields().G()
+                var size = value.unknownFields.size
                 // clipindex 0 is skipped. param_ is written whenever it is non-null, even if all
                 // of its fields are default.
                 if (value.clipindex != 0) size += ProtoAdapter.INT32.encodedSizeWithTag(1, value.clipindex)
@@ -52,22 +52,22 @@ class ClipProjectiveInfo(
                 if (value.param_ != null) ProjectiveReqParam.ADAPTER.encodeWithTag(
                     writer, 2, value.param_
                 )
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             override fun encode(writer: ReverseProtoWriter, value: ClipProjectiveInfo) {
                 // Back to front: the final bytes are tag 1, tag 2, then unknown fields.
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
                 if (value.param_ != null) ProjectiveReqParam.ADAPTER.encodeWithTag(writer, 2, value.param_)
                 if (value.clipindex != 0) ProtoAdapter.INT32.encodeWithTag(writer, 1, value.clipindex)
             }
 
-            override fun decode(reader: qh1): ClipProjectiveInfo {
-                val token = reader.e()
+            override fun decode(reader: ProtoReader): ClipProjectiveInfo {
+                val token = reader.beginMessage()
                 var clipindex = 0
                 var param: ProjectiveReqParam? = null
                 while (true) {
-                    val tag = reader.j()
+                    val tag = reader.nextTag()
                     when (tag) {
                         -1 -> break
                         1 -> clipindex = ProtoAdapter.INT32.decode(
@@ -77,17 +77,17 @@ class ClipProjectiveInfo(
                         2 -> param = ProjectiveReqParam.ADAPTER.decode(
                             reader
                         )
-                        else -> reader.p(tag)
+                        else -> reader.readUnknownField(tag)
                     }
                 }
-                return ClipProjectiveInfo(clipindex, param, reader.f(token))
+                return ClipProjectiveInfo(clipindex, param, reader.endMessageAndGetUnknownFields(token))
             }
 
             // param_ passes through ProjectiveReqParam's redact and unknown fields are replaced;
             // clipindex is kept.
             override fun redact(value: ClipProjectiveInfo): ClipProjectiveInfo = value.copy(
                 param_ = value.param_?.let(ProjectiveReqParam.ADAPTER::redact),
-                unknownFields = sg.i_2
+                unknownFields = ByteString.EMPTY
             )
         }
         private const val serialVersionUID: Long = 0L
@@ -97,7 +97,7 @@ class ClipProjectiveInfo(
         // This is where the property param_ maps to the Builder's param; renaming either side
         // means updating both this line and build().
         this.param = this@ClipProjectiveInfo.param_
-        this.addUnknownFields(this@ClipProjectiveInfo.unknownFields())
+        this.addUnknownFields(this@ClipProjectiveInfo.unknownFields)
     }
 
     class Builder : Message.Builder<ClipProjectiveInfo, Builder>() {
@@ -115,13 +115,13 @@ class ClipProjectiveInfo(
     fun copy(
         clipindex: Int = this.clipindex,
         param_: ProjectiveReqParam? = this.param_,
-        unknownFields: sg = this.unknownFields()
+        unknownFields: ByteString = this.unknownFields
     ): ClipProjectiveInfo = ClipProjectiveInfo(clipindex, param_, unknownFields)
 
     override fun equals(other: Any?): Boolean {
         if (other === this) return true
         if (other !is ClipProjectiveInfo) return false
-        if (this.unknownFields() != other.unknownFields()) return false
+        if (this.unknownFields != other.unknownFields) return false
         if (clipindex != other.clipindex) return false
         // Equality defers to ProjectiveReqParam's equals, and null equals only null.
         if (param_ != other.param_) return false
@@ -131,7 +131,7 @@ class ClipProjectiveInfo(
     override fun hashCode(): Int {
         var result = hashCode
         if (result == 0) {
-            result = unknownFields().hashCode()
+            result = unknownFields.hashCode()
             result = result * 37 + clipindex.hashCode()
             result = result * 37 + (param_?.hashCode() ?: 0)
             hashCode = result

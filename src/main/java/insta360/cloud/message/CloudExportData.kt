@@ -5,12 +5,13 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.immutableCopyOf
+import com.squareup.wire.internal.redactElements
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 class CloudExportData(
     @field:WireField(tag = 1, adapter = "com.squareup.wire.ProtoAdapter#INT32", label = WireField.Label.OMIT_IDENTITY, schemaIndex = 0)
     @JvmField
@@ -43,15 +44,15 @@ class CloudExportData(
 ) : Message<CloudExportData, CloudExportData.Builder>(ADAPTER, unknownFields) {
     @field:WireField(tag = 5, adapter = "insta360.cloud.message.SourceFileClipsInfo#ADAPTER", label = WireField.Label.REPEATED, schemaIndex = 4)
     @JvmField
-    var fileclipinfo: List<SourceFileClipsInfo> = Internal.immutableCopyOf("fileclipinfo", fileclipinfo)
+    var fileclipinfo: List<SourceFileClipsInfo> = immutableCopyOf("fileclipinfo", fileclipinfo)
 
     @field:WireField(tag = 6, adapter = "insta360.cloud.message.SourceImageClipsInfo#ADAPTER", label = WireField.Label.REPEATED, schemaIndex = 5)
     @JvmField
-    var imageclipinfo: List<SourceImageClipsInfo> = Internal.immutableCopyOf("imageclipinfo", imageclipinfo)
+    var imageclipinfo: List<SourceImageClipsInfo> = immutableCopyOf("imageclipinfo", imageclipinfo)
 
     @field:WireField(tag = 7, adapter = "insta360.cloud.message.SourceAudioEffectClipInfo#ADAPTER", label = WireField.Label.REPEATED, schemaIndex = 6)
     @JvmField
-    var audioclipinfo: List<SourceAudioEffectClipInfo> = Internal.immutableCopyOf("audioclipinfo", audioclipinfo)
+    var audioclipinfo: List<SourceAudioEffectClipInfo> = immutableCopyOf("audioclipinfo", audioclipinfo)
 
     // The builder receives the same nested messages and lists, not fresh ones. Lists are
     // re-wrapped when build() calls the constructor.
@@ -121,7 +122,7 @@ class CloudExportData(
         result += "version=$version"
         result += "source=$source"
         // The project name is passed through Internal.sanitize before being embedded in the text.
-        result += """projectName=${Internal.sanitize(projectName)}"""
+        result += """projectName=${sanitize(projectName)}"""
         // Only scalars are always printed. Null messages and empty lists are left out of the
         // string.
         if (exportinfo != null) result += "exportinfo=$exportinfo"
@@ -283,7 +284,7 @@ class CloudExportData(
                         // An enum number this build doesn't know is kept as a raw varint unknown
                         // field instead of failing the decode. source stays None, and the number
                         // is written back out unchanged on re-encode.
-                        2 -> try { source = DataSource.ADAPTER.decode(reader) } catch (e: ProtoAdapter.UnknownEnumValue) { reader.addUnknownField(tag, FieldEncoding.VARINT, e.value.toLong()) }
+                        2 -> try { source = DataSource.ADAPTER.decode(reader) } catch (e: ProtoAdapter.EnumConstantNotFoundException) { reader.addUnknownField(tag, FieldEncoding.VARINT, e.value.toLong()) }
                         3 -> projectName = ProtoAdapter.STRING.decode(reader)
                         4 -> exportinfo = ExportInformation.ADAPTER.decode(reader)
                         // Repeated fields append, keeping the order the entries appear on the
@@ -311,9 +312,9 @@ class CloudExportData(
             override fun redact(value: CloudExportData): CloudExportData = value.copy(
                 bgmclipsconfig = value.bgmclipsconfig?.let { SourceBGMConfig.ADAPTER.redact(it) },
                 exportinfo = value.exportinfo?.let { ExportInformation.ADAPTER.redact(it) },
-                fileclipinfo = Internal.redactElements(value.fileclipinfo, SourceFileClipsInfo.ADAPTER),
-                imageclipinfo = Internal.redactElements(value.imageclipinfo, SourceImageClipsInfo.ADAPTER),
-                audioclipinfo = Internal.redactElements(value.audioclipinfo, SourceAudioEffectClipInfo.ADAPTER),
+                fileclipinfo = value.fileclipinfo.redactElements(SourceFileClipsInfo.ADAPTER),
+                imageclipinfo = value.imageclipinfo.redactElements(SourceImageClipsInfo.ADAPTER),
+                audioclipinfo = value.audioclipinfo.redactElements(SourceAudioEffectClipInfo.ADAPTER),
                 baseSegment = value.baseSegment?.let { BaseSegment.ADAPTER.redact(it) },
                 specialEffectList = value.specialEffectList?.let { SpecialEffectList.ADAPTER.redact(it) },
                 templateInfo = value.templateInfo?.let { TemplateInfo.ADAPTER.redact(it) },

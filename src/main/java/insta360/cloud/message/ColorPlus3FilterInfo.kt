@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Proto3 message. Each field equal to its default (false, 0f, 0) is left off the wire, so after
  * decoding "unset" and "set to the default" look the same.
@@ -46,13 +45,13 @@ class ColorPlus3FilterInfo(
         builder.isPanorama = isPanorama
         builder.intensity = intensity
         builder.frameInterval = frameInterval
-        return builder.addUnknownFields(unknownFields())
+        return builder.apply { addUnknownFields(unknownFields) }
     }
 
     override fun equals(other: Any?): Boolean {
         if (other === this) return true
         if (other !is ColorPlus3FilterInfo) return false
-        return (unknownFields() == other.unknownFields()
+        return (unknownFields == other.unknownFields
                 && isPanorama == other.isPanorama
                 && intensity == other.intensity
                 && frameInterval == other.frameInterval
@@ -66,7 +65,7 @@ class ColorPlus3FilterInfo(
     override fun hashCode(): Int {
         var result = super.hashCode
         if (result == 0) {
-            result = unknownFields().hashCode()
+            result = unknownFields.hashCode()
             result = (result * 37 + isPanorama.hashCode())
             result = (result * 37 + intensity.hashCode())
             result = (result * 37 + frameInterval.hashCode())
@@ -87,7 +86,7 @@ class ColorPlus3FilterInfo(
         isPanorama: Boolean = this.isPanorama,
         intensity: Float = this.intensity,
         frameInterval: Int = this.frameInterval,
-        unknownFields: ByteString = this.unknownFields()
+        unknownFields: ByteString = this.unknownFields
     ): ColorPlus3FilterInfo = ColorPlus3FilterInfo(isPanorama, intensity, frameInterval, unknownFields)
 
     class Builder : Message.Builder<ColorPlus3FilterInfo, Builder>() {
@@ -126,7 +125,7 @@ class ColorPlus3FilterInfo(
                 // tests. Example: isPanorama=true, intensity=0.5, frameInterval=30 gives 2 + 5 + 2
                 // = 9 bytes, plus unknown fields.
                 override fun encodedSize(value: ColorPlus3FilterInfo): Int {
-                    var size = value.unknownFields().G()
+                    var size = value.unknownFields.size
                     if (value.isPanorama) size += ProtoAdapter.BOOL.encodedSizeWithTag(1, value.isPanorama)
                     // Float.equals treats -0f as different from 0f, so a negative zero is still
                     // written and keeps its sign through a round trip.
@@ -142,14 +141,14 @@ class ColorPlus3FilterInfo(
                     if (value.isPanorama) ProtoAdapter.BOOL.encodeWithTag(writer, 1, value.isPanorama)
                     if (!value.intensity.equals(0f)) ProtoAdapter.FLOAT.encodeWithTag(writer, 2, value.intensity)
                     if (value.frameInterval != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 3, value.frameInterval)
-                    writer.writeBytes(value.unknownFields())
+                    writer.writeBytes(value.unknownFields)
                 }
 
                 // The reverse writer fills its output back to front. So unknown fields come first
                 // here and tags descend, and the finished bytes match the forward encode: fields 1
                 // to 3, then unknown fields.
                 override fun encode(writer: ReverseProtoWriter, value: ColorPlus3FilterInfo) {
-                    writer.writeBytes(value.unknownFields())
+                    writer.writeBytes(value.unknownFields)
                     if (value.frameInterval != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 3, value.frameInterval)
                     if (!value.intensity.equals(0f)) ProtoAdapter.FLOAT.encodeWithTag(writer, 2, value.intensity)
                     if (value.isPanorama) ProtoAdapter.BOOL.encodeWithTag(writer, 1, value.isPanorama)
@@ -159,9 +158,9 @@ class ColorPlus3FilterInfo(
                     var isPanorama = false
                     var intensity = 0f
                     var frameInterval = 0
-                    val token = reader.e()
+                    val token = reader.beginMessage()
                     while (true) {
-                        val tag = reader.j()
+                        val tag = reader.nextTag()
                         if (tag == -1) break
                         // A repeated tag overwrites the earlier value, so the last occurrence
                         // wins.
@@ -169,14 +168,14 @@ class ColorPlus3FilterInfo(
                             1 -> isPanorama = ProtoAdapter.BOOL.decode(reader)
                             2 -> intensity = ProtoAdapter.FLOAT.decode(reader)
                             3 -> frameInterval = ProtoAdapter.UINT32.decode(reader)
-                            else -> reader.p(tag)
+                            else -> reader.readUnknownField(tag)
                         }
                     }
                     return ColorPlus3FilterInfo(
                         isPanorama,
                         intensity,
                         frameInterval,
-                        reader.f(token)
+                        reader.endMessageAndGetUnknownFields(token)
                     )
                 }
 

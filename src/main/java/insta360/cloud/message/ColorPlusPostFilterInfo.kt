@@ -108,7 +108,7 @@ class ColorPlusPostFilterInfo(
     result += """height=$height"""
     result += """ltmMode=$ltmMode"""
     if (paddingRatio != null) result += """paddingRatio=$paddingRatio"""
-    return result.joinToString(prefix = "ColorPlusPostFilterInfo{", separator = ", ", suffix = "}")
+    return result.joinToString(prefix = "ColorPlusPostFilterInfo{", separator = ", ", postfix = "}")
   }
 
   fun copy(

@@ -5,12 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 /**
  * Proto3 message. Fields equal to their defaults (0.0, CUTSCENE_NONE, empty uuid) are not encoded,
  * and decoding restores those same defaults when a tag is absent.
@@ -60,7 +59,7 @@ class CutsceneInfo(
         builder.durationMs = durationMs
         builder.cutsceneType = cutsceneType
         builder.uuid = uuid
-        return builder.addUnknownFields(unknownFields())
+        return builder.apply { addUnknownFields(unknownFields) }
     }
 
     /**
@@ -70,7 +69,7 @@ class CutsceneInfo(
     override fun equals(other: Any?): Boolean {
         if (other === this) return true
         if (other !is CutsceneInfo) return false
-        return (unknownFields() == other.unknownFields()
+        return (unknownFields == other.unknownFields
                 && startTimeMs == other.startTimeMs
                 && durationMs == other.durationMs
                 && cutsceneType == other.cutsceneType
@@ -85,7 +84,7 @@ class CutsceneInfo(
     override fun hashCode(): Int {
         var result = super.hashCode
         if (result == 0) {
-            result = unknownFields().hashCode()
+            result = unknownFields.hashCode()
             result = (result * 37 + startTimeMs.hashCode())
             result = (result * 37 + durationMs.hashCode())
             result = (result * 37 + cutsceneType.hashCode())
@@ -100,7 +99,7 @@ class CutsceneInfo(
         result.add("startTimeMs=$startTimeMs")
         result.add("durationMs=$durationMs")
         result.add("cutsceneType=$cutsceneType")
-        result.add("uuid=${Internal.h(uuid)}")
+        result.add("uuid=${sanitize(uuid)}")
         return result.joinToString(", ", "CutsceneInfo{", "}")
     }
 
@@ -113,7 +112,7 @@ class CutsceneInfo(
         durationMs: Double = this.durationMs,
         cutsceneType: CutsceneType = this.cutsceneType,
         uuid: String = this.uuid,
-        unknownFields: ByteString = this.unknownFields()
+        unknownFields: ByteString = this.unknownFields
     ): CutsceneInfo = CutsceneInfo(startTimeMs, durationMs, cutsceneType, uuid, unknownFields)
 
     class Builder : Message.Builder<CutsceneInfo, Builder>() {
@@ -155,7 +154,7 @@ class CutsceneInfo(
             // costs a 1-byte tag plus 8 fixed bytes, so a message with only startTimeMs and
             // durationMs set is 18 bytes plus unknown fields.
             override fun encodedSize(value: CutsceneInfo): Int {
-                var size = value.unknownFields().G()
+                var size = value.unknownFields.size
                 // Double.equals treats -0.0 as different from 0.0, so a negative-zero start time
                 // or duration is still written.
                 if (!value.startTimeMs.equals(0.0)) size += ProtoAdapter.DOUBLE.encodedSizeWithTag(1, value.startTimeMs)
@@ -185,13 +184,13 @@ class CutsceneInfo(
                     value.cutsceneType
                 )
                 if (value.uuid != "") ProtoAdapter.STRING.encodeWithTag(writer, 4, value.uuid)
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             // The reverse writer fills from the end. Unknown fields go first and tags descend from
             // 4 to 1, so the final bytes match the forward encode order.
             override fun encode(writer: ReverseProtoWriter, value: CutsceneInfo) {
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
                 if (value.uuid != "") ProtoAdapter.STRING.encodeWithTag(writer, 4, value.uuid)
                 if (value.cutsceneType != CutsceneType.CUTSCENE_NONE) CutsceneType.ADAPTER.encodeWithTag(
                     writer,
@@ -215,9 +214,9 @@ class CutsceneInfo(
                 var durationMs = 0.0
                 var cutsceneType = CutsceneType.CUTSCENE_NONE
                 var uuid = ""
-                val token = reader.e()
+                val token = reader.beginMessage()
                 while (true) {
-                    val tag = reader.j()
+                    val tag = reader.nextTag()
                     if (tag == -1) break
                     // A repeated tag overwrites the earlier value, so the last occurrence wins.
                     when (tag) {
@@ -225,16 +224,16 @@ class CutsceneInfo(
                         2 -> durationMs = ProtoAdapter.DOUBLE.decode(reader)
                         // An enum number this build does not know does not abort the decode.
                         // cutsceneType keeps its previous value (CUTSCENE_NONE unless an earlier
-                        // tag 3 set it), and the raw number goes to reader.a with its tag as a
+                        // tag 3 set it), and the raw number goes to reader.addUnknownField with its tag as a
                         // varint.
                         3 -> try {
                             cutsceneType = CutsceneType.ADAPTER.decode(reader)
                         } catch (e: ProtoAdapter.EnumConstantNotFoundException) {
-                            reader.a(tag, FieldEncoding.VARINT, e.value.toLong())
+                            reader.addUnknownField(tag, FieldEncoding.VARINT, e.value.toLong())
                         }
 
                         4 -> uuid = ProtoAdapter.STRING.decode(reader)
-                        else -> reader.p(tag)
+                        else -> reader.readUnknownField(tag)
                     }
                 }
                 return CutsceneInfo(
@@ -242,7 +241,7 @@ class CutsceneInfo(
                     durationMs,
                     cutsceneType,
                     uuid,
-                    reader.f(token)
+                    reader.endMessageAndGetUnknownFields(token)
                 )
             }
 

@@ -1,16 +1,15 @@
 package insta360.cloud.message
 
-import unnamed.FieldEncoding
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
-import unnamed.ProtoReader
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.Syntax
 import com.squareup.wire.WireField
 import com.squareup.wire.internal.sanitize
-import unnamed.ByteString
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * 导出指定ID列表的项目
  *
@@ -196,7 +195,7 @@ class DashboardUrlParam(
             2 -> items = ProtoAdapter.STRING.decode(reader)
             3 -> watermark = ProtoAdapter.BOOL.decode(reader)
             4 -> language = ProtoAdapter.STRING.decode(reader)
-            else -> reader.skipField(tag)
+            else -> reader.readUnknownField(tag)
           }
         }
         return DashboardUrlParam(

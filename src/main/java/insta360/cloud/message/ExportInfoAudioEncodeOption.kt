@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Proto3 message. A field equal to its default (0, or ChannelLayout.NONE) is never written, so on
  * decode an explicit zero cannot be told apart from an absent field. Fields this code doesn't know
@@ -58,14 +57,14 @@ class ExportInfoAudioEncodeOption(
     builder.channelLayout = channelLayout
     // Copying the unknown fields means an unchanged builder builds a message that re-encodes to
     // the same bytes.
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
   override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is ExportInfoAudioEncodeOption) return false
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (audioBitrate != other.audioBitrate) return false
     if (sampleRate != other.sampleRate) return false
     if (nbSample != other.nbSample) return false
@@ -78,7 +77,7 @@ class ExportInfoAudioEncodeOption(
     // every call. Caching holds because every field is a val.
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + audioBitrate.hashCode()
       result = result * 37 + sampleRate.hashCode()
       result = result * 37 + nbSample.hashCode()
@@ -103,7 +102,7 @@ class ExportInfoAudioEncodeOption(
     sampleRate: Int = this.sampleRate,
     nbSample: Int = this.nbSample,
     channelLayout: ChannelLayout = this.channelLayout,
-    unknownFields: ByteString = this.unknownFields()
+    unknownFields: ByteString = this.unknownFields
   ): ExportInfoAudioEncodeOption = ExportInfoAudioEncodeOption(audioBitrate, sampleRate, nbSample,
       channelLayout, unknownFields)
 
@@ -146,7 +145,7 @@ class ExportInfoAudioEncodeOption(
       // all. A negative value is sign-extended to 10 bytes, 11 in all. This sum must match exactly
       // what both encode overloads write.
       override fun encodedSize(value: ExportInfoAudioEncodeOption): Int {
-        var size = value.unknownFields().size
+        var size = value.unknownFields.size
         if (value.audioBitrate != 0) size += ProtoAdapter.INT32.encodedSizeWithTag(1,
             value.audioBitrate)
         if (value.sampleRate != 0) size += ProtoAdapter.INT32.encodedSizeWithTag(2,
@@ -159,7 +158,7 @@ class ExportInfoAudioEncodeOption(
 
       // The reverse writer takes the unknown fields first and the known fields in descending tag order.
       override fun encode(writer: ReverseProtoWriter, value: ExportInfoAudioEncodeOption) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.channelLayout != ChannelLayout.NONE) ChannelLayout.ADAPTER.encodeWithTag(writer, 4,
             value.channelLayout)
         if (value.nbSample != 0) ProtoAdapter.INT32.encodeWithTag(writer, 3, value.nbSample)
@@ -175,7 +174,7 @@ class ExportInfoAudioEncodeOption(
         if (value.nbSample != 0) ProtoAdapter.INT32.encodeWithTag(writer, 3, value.nbSample)
         if (value.channelLayout != ChannelLayout.NONE) ChannelLayout.ADAPTER.encodeWithTag(writer, 4,
             value.channelLayout)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       override fun decode(reader: ProtoReader): ExportInfoAudioEncodeOption {

@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Four floats. A value that equals positive 0.0f is left off the wire, and a missing field decodes
  * as 0.0f.
@@ -57,14 +56,14 @@ class ExportInfoClearColor(
     builder.green = g
     builder.blue = b
     builder.alpha = a
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
   override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is ExportInfoClearColor) return false
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (r != other.r) return false
     if (g != other.g) return false
     if (b != other.b) return false
@@ -75,7 +74,7 @@ class ExportInfoClearColor(
   override fun hashCode(): Int {
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + r.hashCode()
       result = result * 37 + g.hashCode()
       result = result * 37 + b.hashCode()
@@ -99,7 +98,7 @@ class ExportInfoClearColor(
     g: Float = this.g,
     b: Float = this.b,
     a: Float = this.a,
-    unknownFields: ByteString = this.unknownFields()
+    unknownFields: ByteString = this.unknownFields
   ): ExportInfoClearColor = ExportInfoClearColor(r, g, b, a, unknownFields)
 
   class Builder : Message.Builder<ExportInfoClearColor, Builder>() {
@@ -137,7 +136,7 @@ class ExportInfoClearColor(
       override fun encodedSize(value: ExportInfoClearColor): Int {
         // FLOAT is fixed 32-bit, so each written field costs 1 tag byte plus 4 value bytes. For
         // example, r = 1, g = 0, b = 0, a = 1 gives 10 bytes plus the unknown fields.
-        var size = value.unknownFields().size
+        var size = value.unknownFields.size
         if (!value.r.equals(0.0f)) size += ProtoAdapter.FLOAT.encodedSizeWithTag(1, value.r)
         if (!value.g.equals(0.0f)) size += ProtoAdapter.FLOAT.encodedSizeWithTag(2, value.g)
         if (!value.b.equals(0.0f)) size += ProtoAdapter.FLOAT.encodedSizeWithTag(3, value.b)
@@ -147,7 +146,7 @@ class ExportInfoClearColor(
 
       // The reverse writer takes the unknown fields first and the known fields in descending tag order.
       override fun encode(writer: ReverseProtoWriter, value: ExportInfoClearColor) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (!value.a.equals(0.0f)) ProtoAdapter.FLOAT.encodeWithTag(writer, 4, value.a)
         if (!value.b.equals(0.0f)) ProtoAdapter.FLOAT.encodeWithTag(writer, 3, value.b)
         if (!value.g.equals(0.0f)) ProtoAdapter.FLOAT.encodeWithTag(writer, 2, value.g)
@@ -161,7 +160,7 @@ class ExportInfoClearColor(
         if (!value.a.equals(0.0f)) ProtoAdapter.FLOAT.encodeWithTag(writer, 4, value.a)
         // The unknown fields follow the known ones here. The reverse writer writes them first
         // because it builds the output from the end.
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       override fun decode(reader: ProtoReader): ExportInfoClearColor {

@@ -1,15 +1,14 @@
 package insta360.cloud.message
 
-import unnamed.FieldEncoding
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
-import unnamed.ProtoReader
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.Syntax.PROTO_3
 import com.squareup.wire.WireField
-import unnamed.ByteString
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax.PROTO_3
+import okio.ByteString
 /**
  * Four proto3 int32 edges that omit their identity: 0 is never written, so 0 and absent decode the
  * same. Any Int is accepted, and nothing checks that left is below right or top below bottom.

@@ -1,16 +1,15 @@
 package insta360.cloud.message
 
-import unnamed.FieldEncoding
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
-import unnamed.ProtoReader
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.Syntax
 import com.squareup.wire.WireField
-import unnamed.Internal
-import unnamed.ByteString
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 class ExportInfoLogoInfo(
   @field:WireField(
     tag = 1,
@@ -85,7 +84,7 @@ class ExportInfoLogoInfo(
   @JvmField
   val rotate: Float = 0f,
   unknownFields: ByteString = ByteString.EMPTY
-) : Message<ExportInfoLogoInfo, Builder>(ADAPTER, unknownFields) {
+) : Message<ExportInfoLogoInfo, ExportInfoLogoInfo.Builder>(ADAPTER, unknownFields) {
   override fun newBuilder(): Builder {
     val builder = Builder()
     builder.x = x
@@ -147,7 +146,7 @@ class ExportInfoLogoInfo(
     result += """enableLogoFeature=$enableLogoFeature"""
     // resouceid is the only field passed through Internal.sanitize. The numbers and the bool are
     // printed as they are.
-    result += """resouceid=${Internal.sanitize(resouceid)}"""
+    result += """resouceid=${sanitize(resouceid)}"""
     result += """cornerRadius=$cornerRadius"""
     result += """feather=$feather"""
     result += """rotate=$rotate"""

@@ -5,12 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 /**
  * Proto3 message for video export settings. Plain scalar fields are omitted on the wire when they
  * hold their default, so a sender cannot tell 0, false or "" apart from "not set". encFormat and
@@ -225,9 +224,9 @@ class ExportInfoVideoEncodeOption(
     result += """videoGopSize=$videoGopSize"""
     result += """fps=$fps"""
     // The strings go through Internal.sanitize before being put into the text.
-    result += """metadataMake=${Internal.sanitize(metadataMake)}"""
-    result += """metadataModel=${Internal.sanitize(metadataModel)}"""
-    result += """metadataComment=${Internal.sanitize(metadataComment)}"""
+    result += """metadataMake=${sanitize(metadataMake)}"""
+    result += """metadataModel=${sanitize(metadataModel)}"""
+    result += """metadataComment=${sanitize(metadataComment)}"""
     if (exportInfox264EncodeOption != null) result +=
         """exportInfox264EncodeOption=$exportInfox264EncodeOption"""
     if (codecid != null) result += """codecid=$codecid"""

@@ -5,12 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-import unnamed.sanitize
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 /**
  * ins_export_information.proto
  */
@@ -128,7 +127,7 @@ class ExportInfoWaterMark(
         result += "w=$w"
         result += "h=$h"
         result += "waterMarkEndTime=$waterMarkEndTime"
-        result += "resouceid=${resouceid.sanitize()}"
+        result += "resouceid=${sanitize(resouceid)}"
         return result.joinToString(prefix = "ExportInfoWaterMark{", separator = ", ", postfix = "}")
     }
 

@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * A proto3 message. Scalars default to false, RGBA and 0.0; nested messages default to null.
  * unknown holds tags this class does not recognize, so they carry through a decode and re-encode
@@ -388,12 +387,12 @@ class ExportInformation(
                 var clearColor :ExportInfoClearColor? = null
                 var otherInfoOption :ExportInfoOtherInfoOption? = null
                 val reader1 = reader
-                val token = reader1.e()
+                val token = reader1.beginMessage()
                 // Tags can appear in any order and more than once. A later value replaces an
                 // earlier one, and that includes the nested messages: a second tag 6 replaces
                 // videoEncodeOption outright instead of merging into it.
                 while (true) {
-                    val tag = reader1.j()
+                    val tag = reader1.nextTag()
                     // The -1 branch is the only way out of the loop. It builds the message from
                     // whatever has been read, passing token back to reader1.f for the
                     // unknown-field bytes.
@@ -412,7 +411,7 @@ class ExportInformation(
                                 edgeInfo,
                                 clearColor,
                                 otherInfoOption,
-                                reader1.f(token)
+                                reader1.endMessageAndGetUnknownFields(token)
                         )
                         // Each tag here must match the tag in that field's @WireField annotation.
                         // Any tag not listed goes to reader1.p.
@@ -425,7 +424,7 @@ class ExportInformation(
                             // decode. The value is kept under tag 3 as a varint beside the other
                             // unknown fields, so it survives re-encoding. convertType keeps
                             // whatever it held before, which is RGBA if no valid tag 3 came first.
-                            reader1.addUnknownField(tag, FieldEncoding.VARINT, e.a.toLong())
+                            reader1.addUnknownField(tag, FieldEncoding.VARINT, e.value.toLong())
                         }
                         4 -> isProject = ProtoAdapter.BOOL.decode(reader1)
                         5 -> outputAudioAfadeOutDuration = ProtoAdapter.DOUBLE.decode(reader1)
@@ -437,7 +436,7 @@ class ExportInformation(
                         11 -> edgeInfo = ExportInfoEdgeInfo.ADAPTER.decode(reader1)
                         12 -> clearColor = ExportInfoClearColor.ADAPTER.decode(reader1)
                         13 -> otherInfoOption = ExportInfoOtherInfoOption.ADAPTER.decode(reader1)
-                        else -> reader1.p(tag)
+                        else -> reader1.readUnknownField(tag)
                     }
                 }
             }
@@ -494,7 +493,7 @@ class ExportInformation(
             // skipped there, or the other way round, the length prefix written for this message as
             // a nested field will not match the bytes that follow.
             override fun encodedSize(value :ExportInformation) :Int {
-                var size = value.unknownFields.G()
+                var size = value.unknownFields.size
                 if (value.isTurnBack) size += ProtoAdapter.BOOL.encodedSizeWithTag(1, value.isTurnBack)
                 if (value.enableX264Decoder) size += ProtoAdapter.BOOL.encodedSizeWithTag(2, value.enableX264Decoder)
                 if (value.convertType != ExMatColorType.RGBA) size += ExMatColorType.ADAPTER.encodedSizeWithTag(3, value.convertType)

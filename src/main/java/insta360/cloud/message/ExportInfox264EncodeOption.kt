@@ -1,16 +1,15 @@
 package insta360.cloud.message
 
-import unnamed.FieldEncoding
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
-import unnamed.ProtoReader
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.Syntax
 import com.squareup.wire.WireField
 import com.squareup.wire.internal.sanitize
-import unnamed.ByteString
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * This is the proto3 message for the x264 encoder options. Under OMIT_IDENTITY, "" and 0 are never
  * written, so on the wire they look the same as "not set".
@@ -65,7 +64,7 @@ class ExportInfox264EncodeOption(
     builder.videoEncoderProfile = this.videoEncoderProfile
     builder.videoEncodeTune = this.videoEncodeTune
     // Carries the unknown fields into the builder so that build() keeps them.
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -74,7 +73,7 @@ class ExportInfox264EncodeOption(
     if (other !is ExportInfox264EncodeOption) return false
     // Unknown fields count toward equality, so two messages with the same four values but
     // different unknown bytes are not equal.
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (this.x264Preset != other.x264Preset) return false
     if (this.videoEncoderProfile != other.videoEncoderProfile) return false
     if (this.videoEncodeTune != other.videoEncodeTune) return false
@@ -87,7 +86,7 @@ class ExportInfox264EncodeOption(
     // that really comes out as 0 is recomputed on every call.
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + this.x264Preset.hashCode()
       result = result * 37 + this.videoEncoderProfile.hashCode()
       result = result * 37 + this.videoEncodeTune.hashCode()
@@ -112,7 +111,7 @@ class ExportInfox264EncodeOption(
     videoEncoderProfile: String = this.videoEncoderProfile,
     videoEncodeTune: String = this.videoEncodeTune,
     videoLevel: Int = this.videoLevel,
-    unknownFields: ByteString = this.unknownFields()
+    unknownFields: ByteString = this.unknownFields
   ): ExportInfox264EncodeOption = ExportInfox264EncodeOption(x264Preset, videoEncoderProfile, videoEncodeTune, videoLevel, unknownFields)
 
   class Builder : Message.Builder<ExportInfox264EncodeOption, Builder>() {
@@ -146,7 +145,7 @@ class ExportInfox264EncodeOption(
       // videoLevel 51 costs 2 bytes. A negative videoLevel costs 11 bytes, because INT32
       // sign-extends it to a 10-byte varint.
       override fun encodedSize(value: ExportInfox264EncodeOption): Int {
-        var size = value.unknownFields().size
+        var size = value.unknownFields.size
         if (value.x264Preset != "") size += ProtoAdapter.STRING.encodedSizeWithTag(1, value.x264Preset)
         if (value.videoEncoderProfile != "") size += ProtoAdapter.STRING.encodedSizeWithTag(2, value.videoEncoderProfile)
         if (value.videoEncodeTune != "") size += ProtoAdapter.STRING.encodedSizeWithTag(3, value.videoEncodeTune)
@@ -159,13 +158,13 @@ class ExportInfox264EncodeOption(
         if (value.videoEncoderProfile != "") ProtoAdapter.STRING.encodeWithTag(writer, 2, value.videoEncoderProfile)
         if (value.videoEncodeTune != "") ProtoAdapter.STRING.encodeWithTag(writer, 3, value.videoEncodeTune)
         if (value.videoLevel != 0) ProtoAdapter.INT32.encodeWithTag(writer, 4, value.videoLevel)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       // Writes back to front, so the fields run in reverse tag order and the bytes end up the same
       // as the forward encoder's: tags 1 to 4, then the unknown fields.
       override fun encode(writer: ReverseProtoWriter, value: ExportInfox264EncodeOption) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.videoLevel != 0) ProtoAdapter.INT32.encodeWithTag(writer, 4, value.videoLevel)
         if (value.videoEncodeTune != "") ProtoAdapter.STRING.encodeWithTag(writer, 3, value.videoEncodeTune)
         if (value.videoEncoderProfile != "") ProtoAdapter.STRING.encodeWithTag(writer, 2, value.videoEncoderProfile)

@@ -5,11 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.d12
-import unnamed.qh1
-import unnamed.sg
-import unnamed.t60
 
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Proto3 message with eight scalar fields. Every field is OMIT_IDENTITY, so a zero, false or
  * kDefaultValue field is never written and reads back the same as an absent one.
@@ -79,7 +79,7 @@ class ExporterTimeScale(
     )
     @JvmField
     val scaleType: ExporterTimeScaleType = ExporterTimeScaleType.kDefaultValue,
-    unknownFields: sg = sg.i_2
+    unknownFields: ByteString = ByteString.EMPTY
 ) : Message<ExporterTimeScale, ExporterTimeScale.Builder>(ADAPTER, unknownFields) {
 
   // Copies every field and the unknown fields, so newBuilder().build() equals this instance.
@@ -155,7 +155,7 @@ class ExporterTimeScale(
     repeatToFps: Double = this.repeatToFps,
     videoKeyframeOnly: Boolean = this.videoKeyframeOnly,
     scaleType: ExporterTimeScaleType = this.scaleType,
-    unknownFields: sg = this.unknownFields
+    unknownFields: ByteString = this.unknownFields
   ): ExporterTimeScale = ExporterTimeScale(factor, startTimeMs, endTimeMs, clipCutsceneDurationMediaMs,
       motionBlurNum, repeatToFps, videoKeyframeOnly, scaleType, unknownFields)
 
@@ -192,15 +192,15 @@ class ExporterTimeScale(
   companion object {
     @JvmField
     val ADAPTER: ProtoAdapter<ExporterTimeScale> = object : ProtoAdapter<ExporterTimeScale>(
-      t60.LENGTH_DELIMITED, 
+      FieldEncoding.LENGTH_DELIMITED, 
       ExporterTimeScale::class, 
       "type.googleapis.com/insta360.cloud.message.ExporterTimeScale", 
-      d12.PROTO_3, 
+      Syntax.PROTO_3, 
       null, 
       "ins_cloud_export_data.proto"
     ) {
       override fun encodedSize(value: ExporterTimeScale): Int {
-        var size = value.unknownFields.G()
+        var size = value.unknownFields.size
         // The .equals(0.0) call compares boxed values, so -0.0 is not treated as the default and
         // is written, which keeps its sign on a round trip. A non-default double with its tag
         // costs 1 + 8 = 9 bytes.
@@ -262,7 +262,7 @@ class ExporterTimeScale(
         if (!value.factor.equals(0.0)) ProtoAdapter.DOUBLE.encodeWithTag(writer, 1, value.factor)
       }
 
-      override fun decode(reader: qh1): ExporterTimeScale {
+      override fun decode(reader: ProtoReader): ExporterTimeScale {
         var factor: Double = 0.0
         var startTimeMs: Double = 0.0
         var endTimeMs: Double = 0.0
@@ -272,12 +272,12 @@ class ExporterTimeScale(
         var videoKeyframeOnly: Boolean = false
         var scaleType: ExporterTimeScaleType = ExporterTimeScaleType.kDefaultValue
         // Token of the started message, later traded for its unknown fields
-        val token = reader.e()
+        val token = reader.beginMessage()
         // A scalar tag seen twice keeps its last value. A field never seen keeps the default set
         // above.
         while (true) {
           // -1 marks the end of the message
-          val tag = reader.j()
+          val tag = reader.nextTag()
           if (tag == -1) break
           when (tag) {
             1 -> factor = ProtoAdapter.DOUBLE.decode(reader)
@@ -288,16 +288,16 @@ class ExporterTimeScale(
             6 -> repeatToFps = ProtoAdapter.DOUBLE.decode(reader)
             7 -> videoKeyframeOnly = ProtoAdapter.BOOL.decode(reader)
             // An enum number outside ExporterTimeScaleType leaves scaleType at kDefaultValue. The
-            // raw number goes to reader.a under tag 8 as a VARINT.
+            // raw number goes to reader.addUnknownField under tag 8 as a VARINT.
             8 -> try {
               scaleType = ExporterTimeScaleType.ADAPTER.decode(reader)
             } catch (e: ProtoAdapter.EnumConstantNotFoundException) {
-              reader.a(tag, t60.VARINT, e.value.toLong())
+              reader.addUnknownField(tag, FieldEncoding.VARINT, e.value.toLong())
             }
-            else -> reader.p(tag)
+            else -> reader.readUnknownField(tag)
           }
         }
-        val unknownFields = reader.f(token)
+        val unknownFields = reader.endMessageAndGetUnknownFields(token)
         return ExporterTimeScale(
           factor = factor,
           startTimeMs = startTimeMs,
@@ -313,7 +313,7 @@ class ExporterTimeScale(
 
       // None of the fields is marked redacted, so only the unknown fields are cleared.
       override fun redact(value: ExporterTimeScale): ExporterTimeScale = value.copy(
-        unknownFields = sg.i_2
+        unknownFields = ByteString.EMPTY
       )
     }
 

@@ -250,7 +250,7 @@ class FilterInfo(
         builder.numberPlateFilterInfo = numberPlateFilterInfo
         builder.colorPlusPostFilterInfo = colorPlusPostFilterInfo
         builder.transform2DFilterInfo = transform2DFilterInfo
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
         return builder
     }
 
@@ -262,7 +262,7 @@ class FilterInfo(
         // Unknown fields take part in equality. Two messages with equal known fields but different
         // unrecognized bytes are not equal. This keeps equals consistent with hashCode, which also
         // starts from unknownFields.
-        if (unknownFields() != other.unknownFields()) return false
+        if (unknownFields != other.unknownFields) return false
         if (type != other.type) return false
         if (ltmFilterInfo != other.ltmFilterInfo) return false
         if (colorplus3FilterInfo != other.colorplus3FilterInfo) return false
@@ -301,7 +301,7 @@ class FilterInfo(
         // hashes differ between builds.
         var result = super.hashCode
         if (result == 0) {
-            result = unknownFields().hashCode()
+            result = unknownFields.hashCode()
             result = result * 37 + type.hashCode()
             result = result * 37 + (ltmFilterInfo?.hashCode() ?: 0)
             result = result * 37 + (colorplus3FilterInfo?.hashCode() ?: 0)
@@ -392,7 +392,7 @@ class FilterInfo(
         numberPlateFilterInfo: NumberPlateFilterInfo? = this.numberPlateFilterInfo,
         colorPlusPostFilterInfo: ColorPlusPostFilterInfo? = this.colorPlusPostFilterInfo,
         transform2DFilterInfo: Transform2DFilterInfo? = this.transform2DFilterInfo,
-        unknownFields: ByteString = this.unknownFields()
+        unknownFields: ByteString = this.unknownFields
     ): FilterInfo = FilterInfo(type, ltmFilterInfo, colorplus3FilterInfo, cartoonFilterInfo, lutStyleFilterInfo, underWaterFilterInfo, imageContrastFilterInfo, imageSaturationFilterInfo, imageHighLightFilterInfo, imageShadowFilterInfo, imageColorTemperatureFilterInfo, imageToneFilterInfo, imageSharpnessFilterInfo, imageExposureFilterInfo, meisheBeautyFilterInfo, lutFilterInfo, realSmartMotionBlurFilterInfo, transform3DFilterInfo, tiltShiftBlurFilterInfo, colorAdjustFilterInfo, sdrToHdr10FilterInfo, blurBackgroundFilterInfo, numberPlateFilterInfo, colorPlusPostFilterInfo, transform2DFilterInfo, unknownFields)
 
     // The wire numbers of this enum do not line up with the field tags of FilterInfo. For example,
@@ -720,7 +720,7 @@ class FilterInfo(
             // The sizes of unknown fields count first because they are always written, even when
             // every known field is omitted.
             override fun encodedSize(value: FilterInfo): Int {
-                var size = value.unknownFields().size
+                var size = value.unknownFields.size
                 // encodedSize must skip and count exactly the same fields as both encode methods,
                 // or the length prefix written for this message will not match its bytes. A type
                 // of UNKNOWN (0) is never written under proto3 identity omission, so it costs
@@ -786,7 +786,7 @@ class FilterInfo(
                 if (value.transform2DFilterInfo != null) Transform2DFilterInfo.ADAPTER.encodeWithTag(writer, 25, value.transform2DFilterInfo)
                 // Unknown bytes go after all known fields, unchanged, including any unrecognized
                 // type number kept by decode.
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             // The reverse writer fills its buffer from the end, so the calls run in the opposite
@@ -795,7 +795,7 @@ class FilterInfo(
             // with unknown fields last. A new field must be added here in mirrored position, or
             // the two encoders produce different byte orders.
             override fun encode(writer: ReverseProtoWriter, value: FilterInfo) {
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
                 if (value.transform2DFilterInfo != null) Transform2DFilterInfo.ADAPTER.encodeWithTag(writer, 25, value.transform2DFilterInfo)
                 if (value.colorPlusPostFilterInfo != null) ColorPlusPostFilterInfo.ADAPTER.encodeWithTag(writer, 24, value.colorPlusPostFilterInfo)
                 if (value.numberPlateFilterInfo != null) NumberPlateFilterInfo.ADAPTER.encodeWithTag(writer, 23, value.numberPlateFilterInfo)

@@ -5,12 +5,12 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.d12
-import unnamed.ln0
-import unnamed.qh1
-import unnamed.sg
-import unnamed.t60
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.immutableCopyOf
+import com.squareup.wire.internal.redactElements
+import okio.ByteString
 /**
  * clipIndex is UINT32 stored in a Kotlin Int. A wire value of 4294967295 reads as -1, and -1
  * encodes back to the same 5-byte varint.
@@ -25,7 +25,7 @@ class FilterInfoList(
     @JvmField
     val clipIndex: Int = 0,
     filterInfos: List<FilterInfo> = emptyList(),
-    unknownFields: sg = sg.i_2
+    unknownFields: ByteString = ByteString.EMPTY
 ) : Message<FilterInfoList, FilterInfoList.Builder>(ADAPTER, unknownFields) {
   /**
    * A repeated message field, with each element written as its own tag-2 record.
@@ -37,7 +37,7 @@ class FilterInfoList(
       schemaIndex = 1
   )
   @JvmField
-  val filterInfos: List<FilterInfo> = ln0.g("filterInfos", filterInfos)
+  val filterInfos: List<FilterInfo> = immutableCopyOf("filterInfos", filterInfos)
 
   override fun newBuilder(): Builder {
     val builder = Builder()
@@ -77,7 +77,7 @@ class FilterInfoList(
   fun copy(
     clipIndex: Int = this.clipIndex,
     filterInfos: List<FilterInfo> = this.filterInfos,
-    unknownFields: sg = this.unknownFields
+    unknownFields: ByteString = this.unknownFields
   ): FilterInfoList = FilterInfoList(clipIndex, filterInfos, unknownFields)
 
   class Builder : Message.Builder<FilterInfoList, Builder>() {
@@ -94,15 +94,15 @@ class FilterInfoList(
   companion object {
     @JvmField
     val ADAPTER: ProtoAdapter<FilterInfoList> = object : ProtoAdapter<FilterInfoList>(
-      t60.LENGTH_DELIMITED, 
+      FieldEncoding.LENGTH_DELIMITED, 
       FilterInfoList::class, 
       "type.googleapis.com/insta360.cloud.message.FilterInfoList", 
-      d12.PROTO_3, 
+      Syntax.PROTO_3, 
       null, 
       "ins_cloud_export_filter.proto"
     ) {
       override fun encodedSize(value: FilterInfoList): Int {
-        var size = value.unknownFields.G()
+        var size = value.unknownFields.size
         if (value.clipIndex != 0) size += ProtoAdapter.UINT32.encodedSizeWithTag(1,
             value.clipIndex)
         // An empty list adds 0 bytes. Each element costs a tag, a length varint and its encoded
@@ -125,24 +125,24 @@ class FilterInfoList(
         if (value.clipIndex != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 1, value.clipIndex)
       }
 
-      override fun decode(reader: qh1): FilterInfoList {
+      override fun decode(reader: ProtoReader): FilterInfoList {
         var clipIndex: Int = 0
         val filterInfos = mutableListOf<FilterInfo>()
         // Token of the started message, later traded for its unknown fields
-        val token = reader.e()
+        val token = reader.beginMessage()
         while (true) {
           // -1 marks the end of the message
-          val tag = reader.j()
+          val tag = reader.nextTag()
           if (tag == -1) break
           when (tag) {
             1 -> clipIndex = ProtoAdapter.UINT32.decode(reader)
             // Elements are appended in wire order, and duplicates are kept. Records with tag 2 may
             // be interleaved with other tags and still land in one list.
             2 -> filterInfos.add(FilterInfo.ADAPTER.decode(reader))
-            else -> reader.p(tag)
+            else -> reader.readUnknownField(tag)
           }
         }
-        val unknownFields = reader.f(token)
+        val unknownFields = reader.endMessageAndGetUnknownFields(token)
         return FilterInfoList(
           clipIndex = clipIndex,
           filterInfos = filterInfos,
@@ -153,8 +153,8 @@ class FilterInfoList(
       // The list elements are passed through FilterInfo.ADAPTER, and the unknown fields are
       // dropped. clipIndex is kept as is.
       override fun redact(value: FilterInfoList): FilterInfoList = value.copy(
-        filterInfos = ln0.a(value.filterInfos, FilterInfo.ADAPTER),
-        unknownFields = sg.i_2
+        filterInfos = value.filterInfos.redactElements(FilterInfo.ADAPTER),
+        unknownFields = ByteString.EMPTY
       )
     }
 

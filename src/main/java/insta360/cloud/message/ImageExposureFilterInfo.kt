@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Proto3 message holding one float at tag 1; other tags are kept in unknownFields and written back
  * on encode.
@@ -79,7 +78,7 @@ class ImageExposureFilterInfo(
             // Tag 1 as fixed32 takes one tag byte plus four value bytes, so 2.0f with no unknown
             // fields gives 5; 0f gives 0.
             public override fun encodedSize(value: ImageExposureFilterInfo): Int {
-                var size = value.unknownFields.size()
+                var size = value.unknownFields.size
                 // equals() compares bit patterns, so -0.0f is still written
                 if (!value.value_.equals(0f)) size += ProtoAdapter.FLOAT.encodedSizeWithTag(1, value.value_)
                 return size

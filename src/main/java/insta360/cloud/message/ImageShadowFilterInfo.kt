@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Proto3 message with a single float under tag 1; bytes read under other tags are kept in
  * unknownFields and written back out when encoding.
@@ -23,13 +22,13 @@ class ImageShadowFilterInfo(
 
     override fun newBuilder(): Builder = Builder().also {
         it.value_ = value_
-        it.addUnknownFields(unknownFields())
+        it.addUnknownFields(unknownFields)
     }
 
     override fun equals(other: Any?): Boolean {
         if (other === this) return true
         if (other !is ImageShadowFilterInfo) return false
-        if (unknownFields() != other.unknownFields()) return false
+        if (unknownFields != other.unknownFields) return false
         return value_ == other.value_
     }
 
@@ -37,13 +36,13 @@ class ImageShadowFilterInfo(
         // Cached in the field inherited from Message; 0 means not computed yet.
         var result = this.hashCode
         if (result == 0) {
-            result = unknownFields().hashCode() * 37 + value_.hashCode()
+            result = unknownFields.hashCode() * 37 + value_.hashCode()
             this.hashCode = result
         }
         return result
     }
 
-    fun copy(value_: Float = this.value_, unknownFields: ByteString = this.unknownFields()): ImageShadowFilterInfo =
+    fun copy(value_: Float = this.value_, unknownFields: ByteString = this.unknownFields): ImageShadowFilterInfo =
         ImageShadowFilterInfo(value_, unknownFields)
 
     class Builder : Message.Builder<ImageShadowFilterInfo, Builder>() {
@@ -72,7 +71,7 @@ class ImageShadowFilterInfo(
             "ins_cloud_export_filter.proto"
         ) {
             override fun encodedSize(value: ImageShadowFilterInfo): Int {
-                var size = value.unknownFields().size()
+                var size = value.unknownFields.size
                 // Must count exactly what encode writes: a set value adds 5 bytes (one tag byte
                 // and a fixed 4-byte float), so 1.5f with no unknown fields gives 5.
                 if (!value.value_.equals(0f)) size += ProtoAdapter.FLOAT.encodedSizeWithTag(1, value.value_)
@@ -83,13 +82,13 @@ class ImageShadowFilterInfo(
                 // Float.equals tells -0f apart from 0f, so only positive zero is left out; -0f and
                 // NaN are still written. A missing field decodes as 0f.
                 if (!value.value_.equals(0f)) ProtoAdapter.FLOAT.encodeWithTag(writer, 1, value.value_)
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             override fun encode(writer: ReverseProtoWriter, value: ImageShadowFilterInfo) {
                 // The reverse writer fills from the end, so unknown fields go first here to land
                 // after field 1, the same order the forward encode gives.
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
                 if (!value.value_.equals(0f)) ProtoAdapter.FLOAT.encodeWithTag(writer, 1, value.value_)
             }
 

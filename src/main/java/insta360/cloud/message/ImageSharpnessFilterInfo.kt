@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Holds one float under tag 1. The default 0f is never written, so an unset value and an explicit
  * 0f look the same after a round trip.
@@ -26,13 +25,13 @@ class ImageSharpnessFilterInfo(
      */
     override fun newBuilder(): Builder = Builder().also {
         it.value_ = value_
-        it.addUnknownFields(unknownFields())
+        it.addUnknownFields(unknownFields)
     }
 
     override fun equals(other: Any?): Boolean {
         if (other === this) return true
         if (other !is ImageSharpnessFilterInfo) return false
-        if (unknownFields() != other.unknownFields()) return false
+        if (unknownFields != other.unknownFields) return false
         return value_ == other.value_
     }
 
@@ -41,13 +40,13 @@ class ImageSharpnessFilterInfo(
         var result = this.hashCode
         // A hash that happens to be 0 is not cached and is recomputed on every call.
         if (result == 0) {
-            result = unknownFields().hashCode() * 37 + value_.hashCode()
+            result = unknownFields.hashCode() * 37 + value_.hashCode()
             this.hashCode = result
         }
         return result
     }
 
-    fun copy(value_: Float = this.value_, unknownFields: ByteString = this.unknownFields()): ImageSharpnessFilterInfo =
+    fun copy(value_: Float = this.value_, unknownFields: ByteString = this.unknownFields): ImageSharpnessFilterInfo =
         ImageSharpnessFilterInfo(value_, unknownFields)
 
     class Builder : Message.Builder<ImageSharpnessFilterInfo, Builder>() {
@@ -76,7 +75,7 @@ class ImageSharpnessFilterInfo(
             "ins_cloud_export_filter.proto"
         ) {
             override fun encodedSize(value: ImageSharpnessFilterInfo): Int {
-                var size = value.unknownFields().size()
+                var size = value.unknownFields.size
                 if (!value.value_.equals(0f)) size += ProtoAdapter.FLOAT.encodedSizeWithTag(1, value.value_)
                 return size
             }
@@ -85,13 +84,13 @@ class ImageSharpnessFilterInfo(
                 // Only an exact positive zero is skipped; Float.equals treats -0f as different
                 // from 0f, so -0f is encoded, and so is NaN.
                 if (!value.value_.equals(0f)) ProtoAdapter.FLOAT.encodeWithTag(writer, 1, value.value_)
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             // Reverse writing builds the output back to front, so unknown fields come first here
             // to end up after field 1.
             override fun encode(writer: ReverseProtoWriter, value: ImageSharpnessFilterInfo) {
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
                 if (!value.value_.equals(0f)) ProtoAdapter.FLOAT.encodeWithTag(writer, 1, value.value_)
             }
 

@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Proto3 message with one float at tag 1; unknown tags survive decoding and are re-encoded.
  */
@@ -22,13 +21,13 @@ class ImageToneFilterInfo(
 
     override fun newBuilder(): Builder = Builder().also {
         it.value_ = value_
-        it.addUnknownFields(unknownFields())
+        it.addUnknownFields(unknownFields)
     }
 
     override fun equals(other: Any?): Boolean {
         if (other === this) return true
         if (other !is ImageToneFilterInfo) return false
-        if (unknownFields() != other.unknownFields()) return false
+        if (unknownFields != other.unknownFields) return false
         return value_ == other.value_
     }
 
@@ -36,13 +35,13 @@ class ImageToneFilterInfo(
         // Cached in the field inherited from Message; 0 means not computed yet.
         var result = this.hashCode
         if (result == 0) {
-            result = unknownFields().hashCode() * 37 + value_.hashCode()
+            result = unknownFields.hashCode() * 37 + value_.hashCode()
             this.hashCode = result
         }
         return result
     }
 
-    fun copy(value_: Float = this.value_, unknownFields: ByteString = this.unknownFields()): ImageToneFilterInfo =
+    fun copy(value_: Float = this.value_, unknownFields: ByteString = this.unknownFields): ImageToneFilterInfo =
         ImageToneFilterInfo(value_, unknownFields)
 
     class Builder : Message.Builder<ImageToneFilterInfo, Builder>() {
@@ -72,7 +71,7 @@ class ImageToneFilterInfo(
             "ins_cloud_export_filter.proto"
         ) {
             override fun encodedSize(value: ImageToneFilterInfo): Int {
-                var size = value.unknownFields().size()
+                var size = value.unknownFields.size
                 // Has to agree byte for byte with encode: a non-zero value costs 5 bytes (tag byte
                 // plus 4-byte float), e.g. 2f with 3 bytes of unknown fields gives 8.
                 if (!value.value_.equals(0f)) size += ProtoAdapter.FLOAT.encodedSizeWithTag(1, value.value_)
@@ -83,13 +82,13 @@ class ImageToneFilterInfo(
                 // Checked with Float.equals, so -0f and NaN are sent while 0f is dropped; decode
                 // starts from 0f, so an absent field reads back as zero.
                 if (!value.value_.equals(0f)) ProtoAdapter.FLOAT.encodeWithTag(writer, 1, value.value_)
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             override fun encode(writer: ReverseProtoWriter, value: ImageToneFilterInfo) {
                 // ReverseProtoWriter prepends each write, so writing unknown fields before field 1
                 // yields the same bytes as the forward encode.
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
                 if (!value.value_.equals(0f)) ProtoAdapter.FLOAT.encodeWithTag(writer, 1, value.value_)
             }
 

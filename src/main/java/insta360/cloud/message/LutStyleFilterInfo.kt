@@ -72,7 +72,7 @@ unknownFields: ByteString = ByteString.EMPTY
         val result = mutableListOf<String>()
         result += "type=$type"
         result += "intensity=$intensity"
-        return result.joinToString(prefix = "LutStyleFilterInfo{", separator = ", ", suffix = "}")
+        return result.joinToString(prefix = "LutStyleFilterInfo{", separator = ", ", postfix = "}")
     }
 
     /**

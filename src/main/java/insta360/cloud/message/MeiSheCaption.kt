@@ -1,18 +1,17 @@
 package insta360.cloud.message
 
-import unnamed.FieldEncoding
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
-import unnamed.ProtoReader
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.Syntax.PROTO_3
 import com.squareup.wire.WireField
 import com.squareup.wire.internal.immutableCopyOf
 import com.squareup.wire.internal.redactElements
 import com.squareup.wire.internal.sanitize
-import unnamed.ByteString
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax.PROTO_3
+import okio.ByteString
 public class MeiSheCaption(
   @field:WireField(
     tag = 1,
@@ -150,8 +149,7 @@ public class MeiSheCaption(
     if (scaleX != other.scaleX) return false
     if (scaleY != other.scaleY) return false
     if (opacity != other.opacity) return false
-    if (meisheTimeWaterMarkCaptionInfo != other.meisheTimeWaterMarkCaptionInfo) return
-        false
+    if (meisheTimeWaterMarkCaptionInfo != other.meisheTimeWaterMarkCaptionInfo) return false
     return true
   }
 

@@ -5,12 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 /**
  * Proto3 message. A field left at its default (empty uuid, 0.0) is never written, and an absent
  * field reads back as that default.
@@ -190,7 +189,7 @@ class MeiSheEffect(
     override fun toString(): String {
         val result = mutableListOf<String>()
         // Only the string is passed through sanitize; the doubles are printed as they are.
-        result += """uuid=${Internal.sanitize(uuid)}"""
+        result += """uuid=${sanitize(uuid)}"""
         result += """startTimeMs=$startTimeMs"""
         result += """durationMs=$durationMs"""
         return result.joinToString(prefix = "MeiSheEffect{", separator = ", ", postfix = "}")

@@ -5,12 +5,12 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.immutableCopyOf
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 /**
  * Constructor parameters follow tag order. copy passes them by position, so reordering them here
  * silently swaps field values.
@@ -66,7 +66,7 @@ class MeiSheTextInfo(
     schemaIndex = 1,
   )
   @field:JvmField
-  var colorARGB: List<Float> = Internal.immutableCopyOf("colorARGB", colorARGB)
+  var colorARGB: List<Float> = immutableCopyOf("colorARGB", colorARGB)
 
   @WireField(
     tag = 3,
@@ -131,11 +131,11 @@ class MeiSheTextInfo(
     // An empty colorARGB and a null weight are left out of the text. Every other field always
     // appears, with strings sanitized.
     if (colorARGB.isNotEmpty()) result += """colorARGB=$colorARGB"""
-    result += """text=${Internal.sanitize(text)}"""
-    result += """fontName=${Internal.sanitize(fontName)}"""
+    result += """text=${sanitize(text)}"""
+    result += """fontName=${sanitize(fontName)}"""
     if (weight != null) result += """weight=$weight"""
     result += """italic=$italic"""
-    result += """uuid=${Internal.sanitize(uuid)}"""
+    result += """uuid=${sanitize(uuid)}"""
     return result.joinToString(prefix = "MeiSheTextInfo{", separator = ", ", postfix = "}")
   }
 

@@ -5,12 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 /**
  * Proto3 message with two scalar fields. A field equal to its default ("" or 0.0) is not written
  * and decodes back as that default, so an unset field and an explicit default look the same.
@@ -62,7 +61,7 @@ class MeisheAnim(
 
     override fun toString(): String {
         val result = mutableListOf<String>()
-        result += "uuid=${Internal.sanitize(uuid)}"
+        result += "uuid=${sanitize(uuid)}"
         result += "durationMs=$durationMs"
         return result.joinToString(prefix = "MeisheAnim{", separator = ", ", postfix = "}")
     }

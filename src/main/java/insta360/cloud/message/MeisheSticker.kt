@@ -5,12 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-import unnamed.ByteString
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 /**
  * Immutable proto3 message. Scalars use OMIT_IDENTITY, so their defaults are never serialized.
  * scaleX and scaleY use wrapper types, so a null scale stays distinct from 0.0. custom_uuid keeps
@@ -109,7 +108,7 @@ class MeisheSticker(
             // in ascending tag order with the unknown fields last, the same as the forward encode
             // below. Reordering these lines changes the output bytes.
             override fun encode(writer: ReverseProtoWriter, value: MeisheSticker) {
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
                 if (value.custom_uuid != "") ProtoAdapter.STRING.encodeWithTag(writer, 16, value.custom_uuid)
                 if (value.isCustom) ProtoAdapter.BOOL.encodeWithTag(writer, 15, value.isCustom)
                 value.periodAnimation?.let { MeisheAnim.ADAPTER.encodeWithTag(writer, 14, it) }
@@ -151,7 +150,7 @@ class MeisheSticker(
                 if (value.custom_uuid != "") ProtoAdapter.STRING.encodeWithTag(writer, 16, value.custom_uuid)
                 // Unknown fields go last so that fields from a newer schema survive a decode and
                 // re-encode round trip.
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             // This must count exactly what both encode methods write, because the result is used
@@ -160,7 +159,7 @@ class MeisheSticker(
             // and 3 data bytes, so 5 bytes. A DOUBLE costs 1 + 8 = 9 bytes, a FLOAT 1 + 4 = 5, and
             // a true BOOL 2.
             override fun encodedSize(value: MeisheSticker): Int {
-                var size = value.unknownFields().size
+                var size = value.unknownFields.size
                 if (value.uuid != "") size += ProtoAdapter.STRING.encodedSizeWithTag(1, value.uuid)
                 if (value.startTimeMs != 0.0) size += ProtoAdapter.DOUBLE.encodedSizeWithTag(2, value.startTimeMs)
                 if (value.durationMs != 0.0) size += ProtoAdapter.DOUBLE.encodedSizeWithTag(3, value.durationMs)
@@ -277,7 +276,7 @@ class MeisheSticker(
         periodAnimation: MeisheAnim? = this.periodAnimation,
         isCustom: Boolean = this.isCustom,
         custom_uuid: String = this.custom_uuid,
-        unknownFields: ByteString = this.unknownFields()
+        unknownFields: ByteString = this.unknownFields
     ): MeisheSticker = MeisheSticker(
         uuid, startTimeMs, durationMs, positionZ, translationX, translationY,
         scaleX, scaleY, isVerticalFlip, isHorizontalFlip, rotate, inAnimation,
@@ -289,7 +288,7 @@ class MeisheSticker(
     override fun equals(other: Any?): Boolean {
         if (other === this) return true
         if (other !is MeisheSticker) return false
-        if (unknownFields() != other.unknownFields()) return false
+        if (unknownFields != other.unknownFields) return false
         if (uuid != other.uuid) return false
         if (startTimeMs != other.startTimeMs) return false
         if (durationMs != other.durationMs) return false
@@ -315,7 +314,7 @@ class MeisheSticker(
     override fun hashCode(): Int {
         var result = hashCode
         if (result == 0) {
-            result = unknownFields().hashCode()
+            result = unknownFields.hashCode()
             result = result * 37 + uuid.hashCode()
             result = result * 37 + startTimeMs.hashCode()
             result = result * 37 + durationMs.hashCode()
@@ -357,7 +356,7 @@ class MeisheSticker(
             this.periodAnimation = this@MeisheSticker.periodAnimation
             this.isCustom = this@MeisheSticker.isCustom
             this.custom_uuid = this@MeisheSticker.custom_uuid
-            addUnknownFields(this@MeisheSticker.unknownFields())
+            addUnknownFields(this@MeisheSticker.unknownFields)
         }
     }
 
@@ -365,7 +364,7 @@ class MeisheSticker(
     // while defaulted scalars always appear.
     override fun toString(): String {
         val arrayList = mutableListOf<String>()
-        arrayList.add("uuid=${Internal.sanitize(uuid)}")
+        arrayList.add("uuid=${sanitize(uuid)}")
         arrayList.add("startTimeMs=$startTimeMs")
         arrayList.add("durationMs=$durationMs")
         arrayList.add("positionZ=$positionZ")
@@ -380,7 +379,7 @@ class MeisheSticker(
         outAnimation?.let { arrayList.add("outAnimation=$it") }
         periodAnimation?.let { arrayList.add("periodAnimation=$it") }
         arrayList.add("isCustom=$isCustom")
-        arrayList.add("custom_uuid=${Internal.sanitize(custom_uuid)}")
+        arrayList.add("custom_uuid=${sanitize(custom_uuid)}")
         return arrayList.joinToString(", ", "MeisheSticker{", "}")
     }
 

@@ -50,7 +50,7 @@ class MeisheTimeWaterMarkCaptionInfo(
     builder.timeZone = timeZone
     // Carries unknown fields over so a message rebuilt from this builder re-encodes them
     // unchanged.
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -59,7 +59,7 @@ class MeisheTimeWaterMarkCaptionInfo(
     if (other !is MeisheTimeWaterMarkCaptionInfo) return false
     // Unknown fields count, so two messages with equal known fields but different unread data are
     // not equal.
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (formatType != other.formatType) return false
     if (createTimeStamp != other.createTimeStamp) return false
     if (timeZone != other.timeZone) return false
@@ -71,7 +71,7 @@ class MeisheTimeWaterMarkCaptionInfo(
     // Zero marks "not yet computed", so a hash that really comes out as 0 is recomputed on every
     // call.
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + formatType.hashCode()
       result = result * 37 + createTimeStamp.hashCode()
       result = result * 37 + timeZone.hashCode()
@@ -92,7 +92,7 @@ class MeisheTimeWaterMarkCaptionInfo(
     formatType: FormatType = this.formatType,
     createTimeStamp: Long = this.createTimeStamp,
     timeZone: Int = this.timeZone,
-    unknownFields: ByteString = this.unknownFields()
+    unknownFields: ByteString = this.unknownFields
   ): MeisheTimeWaterMarkCaptionInfo = MeisheTimeWaterMarkCaptionInfo(formatType, createTimeStamp, timeZone,
       unknownFields)
 
@@ -172,7 +172,7 @@ class MeisheTimeWaterMarkCaptionInfo(
       // tag 2 and one for the varint. Any negative value adds 11, since INT64 and INT32 both write
       // negatives as ten-byte varints.
       public override fun encodedSize(value: MeisheTimeWaterMarkCaptionInfo): Int {
-        var size = value.unknownFields().size
+        var size = value.unknownFields.size
         if (value.formatType != FormatType.UNKNOWN) {
           size += FormatType.ADAPTER.encodedSizeWithTag(1, value.formatType)
         }
@@ -196,13 +196,13 @@ class MeisheTimeWaterMarkCaptionInfo(
           ProtoAdapter.INT32.encodeWithTag(writer, 3, value.timeZone)
         }
         // Unknown fields go after the known ones.
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       // The reverse writer fills the buffer from the end, so the steps run opposite to the forward
       // encode to yield the same bytes.
       public override fun encode(writer: ReverseProtoWriter, value: MeisheTimeWaterMarkCaptionInfo) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.timeZone != 0) {
           ProtoAdapter.INT32.encodeWithTag(writer, 3, value.timeZone)
         }

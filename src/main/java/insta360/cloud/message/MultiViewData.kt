@@ -5,13 +5,12 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-import unnamed.immutableCopyOf
-import unnamed.redactElements
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.immutableCopyOf
+import com.squareup.wire.internal.redactElements
+import okio.ByteString
 class MultiViewData (
     @field:WireField(tag = 1, adapter = "com.squareup.wire.ProtoAdapter#INT32", label = WireField.Label.OMIT_IDENTITY, schemaIndex = 0)
     @JvmField
@@ -37,14 +36,14 @@ class MultiViewData (
         clipIndex: Int = this.clipIndex,
         multiViewInfo: List<MultiViewInfo> = this.multiViewInfo,
         defaultSubView: ViewData? = this.defaultSubView,
-        unknownFields: ByteString = this.unknownFields()
+        unknownFields: ByteString = this.unknownFields
     ): MultiViewData = MultiViewData(clipIndex, multiViewInfo, defaultSubView, unknownFields)
 
     override fun equals(other: Any?): Boolean {
         if (other === this) return true
         if (other !is MultiViewData) return false
         // Messages with equal known fields but different unknown bytes are not equal.
-        if (unknownFields() != other.unknownFields()) return false
+        if (unknownFields != other.unknownFields) return false
         if (clipIndex != other.clipIndex) return false
         if (multiViewInfo != other.multiViewInfo) return false
         if (defaultSubView != other.defaultSubView) return false
@@ -56,7 +55,7 @@ class MultiViewData (
         // recomputed on every call.
         var result = hashCode
         if (result == 0) {
-            result = unknownFields().hashCode()
+            result = unknownFields.hashCode()
             result = result * 37 + clipIndex.hashCode()
             result = result * 37 + multiViewInfo.hashCode()
             result = result * 37 + (defaultSubView?.hashCode() ?: 0)
@@ -70,7 +69,7 @@ class MultiViewData (
         builder.clipIndex = this.clipIndex
         builder.multiViewInfo = this.multiViewInfo
         builder.defaultSubView = this.defaultSubView
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
         return builder
     }
 
@@ -124,14 +123,14 @@ class MultiViewData (
                 if (value.clipIndex != 0) ProtoAdapter.INT32.encodeWithTag(writer, 1, value.clipIndex)
                 MultiViewInfo.ADAPTER.asRepeated().encodeWithTag(writer, 2, value.multiViewInfo)
                 if (value.defaultSubView != null) ViewData.ADAPTER.encodeWithTag(writer, 3, value.defaultSubView)
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             // Writes back to front, so the steps are the reverse of the forward encode; the bytes
             // still come out as tags 1, 2, 3, then unknown fields. Any new field must be added to
             // both encoders in mirrored order.
             override fun encode(writer: ReverseProtoWriter, value: MultiViewData) {
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
                 if (value.defaultSubView != null) ViewData.ADAPTER.encodeWithTag(writer, 3, value.defaultSubView)
                 MultiViewInfo.ADAPTER.asRepeated().encodeWithTag(writer, 2, value.multiViewInfo)
                 if (value.clipIndex != 0) ProtoAdapter.INT32.encodeWithTag(writer, 1, value.clipIndex)
@@ -140,7 +139,7 @@ class MultiViewData (
             // Each size term must use the same condition as encode, or length prefixes of
             // enclosing messages will not match the bytes written.
             override fun encodedSize(value: MultiViewData): Int {
-                var size = value.unknownFields().size
+                var size = value.unknownFields.size
                 if (value.clipIndex != 0) size += ProtoAdapter.INT32.encodedSizeWithTag(1, value.clipIndex)
                 size += MultiViewInfo.ADAPTER.asRepeated().encodedSizeWithTag(2, value.multiViewInfo)
                 if (value.defaultSubView != null) size += ViewData.ADAPTER.encodedSizeWithTag(3, value.defaultSubView)

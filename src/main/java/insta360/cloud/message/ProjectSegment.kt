@@ -5,12 +5,13 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.immutableCopyOf
+import com.squareup.wire.internal.redactElements
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 class ProjectSegment(
     @JvmField
     @WireField(tag = 1, adapter = "com.squareup.wire.ProtoAdapter#STRING", label = WireField.Label.OMIT_IDENTITY, schemaIndex = 0)
@@ -32,7 +33,7 @@ class ProjectSegment(
 ) : Message<ProjectSegment, ProjectSegment.Builder>(ADAPTER, unknownFields) {
     @JvmField
     @WireField(tag = 5, adapter = "insta360.cloud.message.ViewSegment#ADAPTER", label = WireField.Label.REPEATED, schemaIndex = 4)
-    val segments: List<ViewSegment> = Internal.immutableCopyOf("segments", segments)
+    val segments: List<ViewSegment> = immutableCopyOf("segments", segments)
 
     override fun newBuilder(): Builder = Builder().apply {
         id = this@ProjectSegment.id
@@ -81,7 +82,7 @@ class ProjectSegment(
 
     override fun toString(): String = mutableListOf<String>().apply {
         // The id goes through Internal.sanitize before it is added to the text.
-        add("id=${Internal.sanitize(id)}")
+        add("id=${sanitize(id)}")
         add("dataType=$dataType")
         // A null aspectRatio and an empty segments list are left out of the text. The other fields
         // are always printed, even at their defaults.
@@ -236,7 +237,7 @@ class ProjectSegment(
             // and the other fields are copied unchanged.
             override fun redact(value: ProjectSegment): ProjectSegment = value.copy(
                 aspectRatio = value.aspectRatio?.let { AspectRatio.ADAPTER.redact(it) },
-                segments = Internal.redactElements(value.segments, ViewSegment.ADAPTER),
+                segments = value.segments.redactElements(ViewSegment.ADAPTER),
                 unknownFields = ByteString.EMPTY
             )
         }

@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Proto3 message in which every field uses OMIT_IDENTITY. A field holding its default (OMNI, false
  * or 0f) is never put on the wire, and it decodes back to that same default.
@@ -77,7 +76,7 @@ class ProjectiveReqParam(
     builder.start_distance = startDistance
     builder.end_x_fov_deg = endXFovDeg
     builder.end_distance = endDistance
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -86,7 +85,7 @@ class ProjectiveReqParam(
     if (other !is ProjectiveReqParam) return false
     // Unknown fields take part in equality. Two messages with the same known fields but different
     // unread tags are not equal.
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (type != other.type) return false
     if (useCustomParam != other.useCustomParam) return false
     if (startXFovDeg != other.startXFovDeg) return false
@@ -101,7 +100,7 @@ class ProjectiveReqParam(
     // A cached value of 0 means the hash is not computed yet. A hash that really comes out as 0 is
     // simply recomputed on every call.
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + type.hashCode()
       result = result * 37 + useCustomParam.hashCode()
       result = result * 37 + startXFovDeg.hashCode()
@@ -138,7 +137,7 @@ class ProjectiveReqParam(
     startDistance: Float = this.startDistance,
     endXFovDeg: Float = this.endXFovDeg,
     endDistance: Float = this.endDistance,
-    unknownFields: ByteString = this.unknownFields()
+    unknownFields: ByteString = this.unknownFields
   ): ProjectiveReqParam = ProjectiveReqParam(type, useCustomParam, startXFovDeg, startDistance,
       endXFovDeg, endDistance, unknownFields)
 
@@ -184,7 +183,7 @@ class ProjectiveReqParam(
       // Must skip exactly the fields encode skips. When this message is nested, this total becomes
       // its length prefix, so any mismatch corrupts the enclosing bytes.
       override fun encodedSize(value: ProjectiveReqParam): Int {
-        var size = value.unknownFields().size
+        var size = value.unknownFields.size
         if (value.type != ProjectionType.OMNI) size += ProjectionType.ADAPTER.encodedSizeWithTag(1, value.type)
         if (value.useCustomParam != false) size += ProtoAdapter.BOOL.encodedSizeWithTag(2, value.useCustomParam)
         // Boxed equals is used rather than !=, so -0f and NaN both count as set and are written.
@@ -204,13 +203,13 @@ class ProjectiveReqParam(
         if (!value.startDistance.equals(0f)) ProtoAdapter.FLOAT.encodeWithTag(writer, 4, value.startDistance)
         if (!value.endXFovDeg.equals(0f)) ProtoAdapter.FLOAT.encodeWithTag(writer, 5, value.endXFovDeg)
         if (!value.endDistance.equals(0f)) ProtoAdapter.FLOAT.encodeWithTag(writer, 6, value.endDistance)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       // The reverse writer fills its buffer from the end. Writing unknown fields first and then
       // tags 6 down to 1 yields the same byte order as the forward encode.
       override fun encode(writer: ReverseProtoWriter, value: ProjectiveReqParam) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (!value.endDistance.equals(0f)) ProtoAdapter.FLOAT.encodeWithTag(writer, 6, value.endDistance)
         if (!value.endXFovDeg.equals(0f)) ProtoAdapter.FLOAT.encodeWithTag(writer, 5, value.endXFovDeg)
         if (!value.startDistance.equals(0f)) ProtoAdapter.FLOAT.encodeWithTag(writer, 4, value.startDistance)

@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Proto3 message whose three fields all use OMIT_IDENTITY. false and 0f are left off the wire and
  * come back as the same defaults on decode.
@@ -49,7 +48,7 @@ class RealSmartMotionBlurFilterInfo(
     builder.isPanorama = isPanorama
     builder.blurStrength = blurStrength
     builder.blurThreshold = blurThreshold
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -57,7 +56,7 @@ class RealSmartMotionBlurFilterInfo(
     if (other === this) return true
     if (other !is RealSmartMotionBlurFilterInfo) return false
     // Unread tags count toward equality, as they do in hashCode.
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (isPanorama != other.isPanorama) return false
     if (blurStrength != other.blurStrength) return false
     if (blurThreshold != other.blurThreshold) return false
@@ -68,7 +67,7 @@ class RealSmartMotionBlurFilterInfo(
     // 0 marks the cached hash as not yet computed, so a true hash of 0 is recomputed each call.
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + isPanorama.hashCode()
       result = result * 37 + blurStrength.hashCode()
       result = result * 37 + blurThreshold.hashCode()
@@ -92,7 +91,7 @@ class RealSmartMotionBlurFilterInfo(
     isPanorama: Boolean = this.isPanorama,
     blurStrength: Float = this.blurStrength,
     blurThreshold: Float = this.blurThreshold,
-    unknownFields: ByteString = this.unknownFields()
+    unknownFields: ByteString = this.unknownFields
   ): RealSmartMotionBlurFilterInfo = RealSmartMotionBlurFilterInfo(isPanorama, blurStrength,
       blurThreshold, unknownFields)
 
@@ -126,7 +125,7 @@ class RealSmartMotionBlurFilterInfo(
       // Has to skip exactly what encode skips, since this total becomes the length prefix when the
       // message is nested in another.
       override fun encodedSize(value: RealSmartMotionBlurFilterInfo): Int {
-        var size = value.unknownFields().size
+        var size = value.unknownFields.size
         if (value.isPanorama != false) size += ProtoAdapter.BOOL.encodedSizeWithTag(1, value.isPanorama)
         // Boxed equals is used rather than !=, so -0f and NaN both differ from 0f and are written.
         // Only positive zero is omitted.
@@ -139,13 +138,13 @@ class RealSmartMotionBlurFilterInfo(
         if (value.isPanorama != false) ProtoAdapter.BOOL.encodeWithTag(writer, 1, value.isPanorama)
         if (!value.blurStrength.equals(0f)) ProtoAdapter.FLOAT.encodeWithTag(writer, 2, value.blurStrength)
         if (!value.blurThreshold.equals(0f)) ProtoAdapter.FLOAT.encodeWithTag(writer, 3, value.blurThreshold)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       // The reverse writer builds from the end. Unknown fields first, then tags 3 down to 1, gives
       // the same bytes as the forward encode.
       override fun encode(writer: ReverseProtoWriter, value: RealSmartMotionBlurFilterInfo) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (!value.blurThreshold.equals(0f)) ProtoAdapter.FLOAT.encodeWithTag(writer, 3, value.blurThreshold)
         if (!value.blurStrength.equals(0f)) ProtoAdapter.FLOAT.encodeWithTag(writer, 2, value.blurStrength)
         if (value.isPanorama != false) ProtoAdapter.BOOL.encodeWithTag(writer, 1, value.isPanorama)

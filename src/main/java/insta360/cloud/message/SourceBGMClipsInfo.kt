@@ -5,12 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 /**
  * 素材的 BGM 片段信息
  */
@@ -100,7 +99,7 @@ class SourceBGMClipsInfo(
             append("resouceid=")
             // Only the string goes through Internal.sanitize. The doubles and the flag are
             // appended as they are.
-            append(Internal.sanitize(resouceid))
+            append(sanitize(resouceid))
         }.toString()
         result += StringBuilder().apply {
             append("positionInMediaTimeMs=")

@@ -5,12 +5,12 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.immutableCopyOf
+import com.squareup.wire.internal.redactElements
+import okio.ByteString
 /**
  * Holds the background-music clips and an optional weight. The weight uses the DoubleValue
  * wrapper, so null means absent and any set value, 0.0 included, is written.
@@ -29,7 +29,7 @@ class SourceBGMConfig(
         tag = 1
     )
     @JvmField
-    val bgmclipsinfo: List<SourceBGMClipsInfo> = Internal.immutableCopyOf("bgmclipsinfo", bgmclipsinfo)
+    val bgmclipsinfo: List<SourceBGMClipsInfo> = immutableCopyOf("bgmclipsinfo", bgmclipsinfo)
 
     /**
      * Starts from this message's values, unknown fields included, so calling build() without edits
@@ -38,7 +38,7 @@ class SourceBGMConfig(
     override fun newBuilder(): Builder = Builder().also {
         it.bgmclipsinfo = bgmclipsinfo
         it.bgmWeight = bgmWeight
-        it.addUnknownFields(unknownFields())
+        it.addUnknownFields(unknownFields)
     }
 
     override fun equals(other: Any?): Boolean {
@@ -46,7 +46,7 @@ class SourceBGMConfig(
         if (other !is SourceBGMConfig) return false
         // Unknown fields count toward equality, so two messages that differ only in fields from a
         // newer schema are not equal.
-        if (unknownFields() != other.unknownFields()) return false
+        if (unknownFields != other.unknownFields) return false
         if (bgmclipsinfo != other.bgmclipsinfo) return false
         if (bgmWeight != other.bgmWeight) return false
         return true
@@ -57,7 +57,7 @@ class SourceBGMConfig(
         // really is 0 is recomputed on every call, with the same result.
         var result = hashCode
         if (result == 0) {
-            result = unknownFields().hashCode()
+            result = unknownFields.hashCode()
             result = result * 37 + bgmclipsinfo.hashCode()
             result = result * 37 + (bgmWeight?.hashCode() ?: 0)
             hashCode = result
@@ -75,7 +75,7 @@ class SourceBGMConfig(
     fun copy(
         bgmclipsinfo: List<SourceBGMClipsInfo> = this.bgmclipsinfo,
         bgmWeight: Double? = this.bgmWeight,
-        unknownFields: ByteString = this.unknownFields()
+        unknownFields: ByteString = this.unknownFields
     ): SourceBGMConfig = SourceBGMConfig(bgmclipsinfo, bgmWeight, unknownFields)
 
     class Builder : Message.Builder<SourceBGMConfig, Builder>() {
@@ -104,7 +104,7 @@ class SourceBGMConfig(
             // prefix when this message is nested. For example, bgmWeight = 1.5 adds 11 bytes: a
             // key byte, a length byte, an inner key byte and 8 bytes of double.
             override fun encodedSize(value: SourceBGMConfig): Int {
-                var size = value.unknownFields().size
+                var size = value.unknownFields.size
                 size += SourceBGMClipsInfo.ADAPTER.asRepeated()
                     .encodedSizeWithTag(1, value.bgmclipsinfo)
                 size += value.bgmWeight?.let { DOUBLE_VALUE.encodedSizeWithTag(2, it) } ?: 0
@@ -116,12 +116,12 @@ class SourceBGMConfig(
                 value.bgmWeight?.let { DOUBLE_VALUE.encodeWithTag(writer, 2, it) }
                 // Unknown fields go after the known ones, so fields from a newer schema survive a
                 // decode and re-encode.
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             // The reverse writer takes the fields from last to first.
             override fun encode(writer: ReverseProtoWriter, value: SourceBGMConfig) {
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
                 value.bgmWeight?.let { DOUBLE_VALUE.encodeWithTag(writer, 2, it) }
                 SourceBGMClipsInfo.ADAPTER.asRepeated().encodeWithTag(writer, 1, value.bgmclipsinfo)
             }
@@ -148,7 +148,7 @@ class SourceBGMConfig(
             // Clears the unknown fields and redacts each clip through its own adapter. The weight
             // goes through DOUBLE_VALUE.redact.
             override fun redact(value: SourceBGMConfig): SourceBGMConfig = value.copy(
-                bgmclipsinfo = Internal.redactElements(value.bgmclipsinfo, SourceBGMClipsInfo.ADAPTER),
+                bgmclipsinfo = value.bgmclipsinfo.redactElements(SourceBGMClipsInfo.ADAPTER),
                 bgmWeight = value.bgmWeight?.let { DOUBLE_VALUE.redact(it) },
                 unknownFields = ByteString.EMPTY
             )

@@ -5,12 +5,12 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.immutableCopyOf
+import com.squareup.wire.internal.redactElements
+import okio.ByteString
 /**
  * Immutable proto3 message for one source-file clip. Most scalars use implicit presence: 0, 0.0,
  * false and kNone are not written and read back as the same default. Fields 10, 11, 12 and 14 are
@@ -129,7 +129,7 @@ class SourceFileClipsInfo(
     )
     @JvmField
     val exporterTimeScales: List<ExporterTimeScale> =
-        Internal.immutableCopyOf("exporterTimeScales", exporterTimeScales)
+        immutableCopyOf("exporterTimeScales", exporterTimeScales)
 
     override fun newBuilder(): Builder {
         val builder = Builder()
@@ -149,7 +149,7 @@ class SourceFileClipsInfo(
         builder.videoDurationMs = videoDurationMs
         // Unknown fields are carried into the builder so that build() keeps bytes this build could
         // not interpret.
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
         return builder
     }
 
@@ -158,7 +158,7 @@ class SourceFileClipsInfo(
         if (other !is SourceFileClipsInfo) return false
         // Unknown fields take part in equality, so two messages with the same known fields but
         // different unread bytes are not equal.
-        return unknownFields() == other.unknownFields() &&
+        return unknownFields == other.unknownFields &&
                 clipindex == other.clipindex &&
                 startTimeMs == other.startTimeMs &&
                 endTimeMs == other.endTimeMs &&
@@ -180,7 +180,7 @@ class SourceFileClipsInfo(
         // Messages are immutable, so the first computed hash is cached. A result of exactly 0
         // cannot be cached and is recomputed on each call.
         if (result != 0) return result
-        result = unknownFields().hashCode()
+        result = unknownFields.hashCode()
         result = result * 37 + clipindex.hashCode()
         result = result * 37 + startTimeMs.hashCode()
         result = result * 37 + endTimeMs.hashCode()
@@ -237,7 +237,7 @@ class SourceFileClipsInfo(
         audioDenoiseVoiceWeight: Double? = this.audioDenoiseVoiceWeight,
         cutsceneInfo: CutsceneInfo? = this.cutsceneInfo,
         videoDurationMs: Double? = this.videoDurationMs,
-        unknownFields: ByteString = this.unknownFields()
+        unknownFields: ByteString = this.unknownFields
     ): SourceFileClipsInfo = SourceFileClipsInfo(
         clipindex, startTimeMs, endTimeMs, endCutDurationMs, videoSilent, useFrameCount, audioVolume,
         clipAudioMode, exporterTimeScales, enableAudioDenoise, audioDenoiseBgmWeight, audioDenoiseVoiceWeight,
@@ -316,7 +316,7 @@ class SourceFileClipsInfo(
             ) {
                 // Doubles are compared with equals() so that -0.0 still counts as set.
                 override fun encodedSize(value: SourceFileClipsInfo): Int {
-                    var size = value.unknownFields().size()
+                    var size = value.unknownFields.size
                     // A negative clipindex is sign-extended to a 10-byte varint, so the field
                     // costs 1 key byte plus 10, which is 11 bytes.
                     if (value.clipindex != 0) size += ProtoAdapter.INT32.encodedSizeWithTag(1, value.clipindex)
@@ -368,14 +368,14 @@ class SourceFileClipsInfo(
                     if (value.videoDurationMs != null) ProtoAdapter.DOUBLE_VALUE.encodeWithTag(writer, 14, value.videoDurationMs)
                     // Unknown fields are appended after the known ones and are not reordered by
                     // tag.
-                    writer.writeBytes(value.unknownFields())
+                    writer.writeBytes(value.unknownFields)
                 }
 
                 // The reverse writer takes the fields from last to first.
                 override fun encode(writer: ReverseProtoWriter, value: SourceFileClipsInfo) {
                     // Unknown fields go first here so they land last in the output, giving the
                     // same byte order as the forward encode.
-                    writer.writeBytes(value.unknownFields())
+                    writer.writeBytes(value.unknownFields)
                     if (value.videoDurationMs != null) ProtoAdapter.DOUBLE_VALUE.encodeWithTag(writer, 14, value.videoDurationMs)
                     if (value.cutsceneInfo != null) CutsceneInfo.ADAPTER.encodeWithTag(writer, 13, value.cutsceneInfo)
                     if (value.audioDenoiseVoiceWeight != null) ProtoAdapter.DOUBLE_VALUE.encodeWithTag(writer, 12, value.audioDenoiseVoiceWeight)
@@ -467,7 +467,7 @@ class SourceFileClipsInfo(
                 // Scalar fields are kept as they are. Nested messages and wrappers go through
                 // their own adapters' redact, and unknown fields are dropped.
                 override fun redact(value: SourceFileClipsInfo): SourceFileClipsInfo = value.copy(
-                    exporterTimeScales = Internal.redactElements(value.exporterTimeScales, ExporterTimeScale.ADAPTER),
+                    exporterTimeScales = value.exporterTimeScales.redactElements(ExporterTimeScale.ADAPTER),
                     enableAudioDenoise = value.enableAudioDenoise?.let { ProtoAdapter.BOOL_VALUE.redact(it) },
                     audioDenoiseBgmWeight = value.audioDenoiseBgmWeight?.let { ProtoAdapter.DOUBLE_VALUE.redact(it) },
                     audioDenoiseVoiceWeight = value.audioDenoiseVoiceWeight?.let { ProtoAdapter.DOUBLE_VALUE.redact(it) },

@@ -5,12 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 /**
  * These are proto3 scalars with OMIT_IDENTITY: 0, "" and 0.0 are never written. After decoding, a
  * default value cannot be told apart from an unset field.
@@ -68,7 +67,7 @@ class SourceImageClipsInfo(
         it.durationMs = durationMs
         it.endCutDurationMs = endCutDurationMs
         it.useFrameCount = useFrameCount
-        it.addUnknownFields(unknownFields())
+        it.addUnknownFields(unknownFields)
     }
 
     override fun equals(other: Any?): Boolean {
@@ -76,7 +75,7 @@ class SourceImageClipsInfo(
         if (other !is SourceImageClipsInfo) return false
         // Unknown fields count toward equality, so messages that match on all five fields can
         // still differ.
-        if (unknownFields() != other.unknownFields()) return false
+        if (unknownFields != other.unknownFields) return false
         if (clipindex != other.clipindex) return false
         if (resouceid != other.resouceid) return false
         if (durationMs != other.durationMs) return false
@@ -90,7 +89,7 @@ class SourceImageClipsInfo(
         // really is 0 is recomputed on every call, with the same result.
         var result = hashCode
         if (result == 0) {
-            result = unknownFields().hashCode()
+            result = unknownFields.hashCode()
             result = result * 37 + clipindex.hashCode()
             result = result * 37 + resouceid.hashCode()
             result = result * 37 + durationMs.hashCode()
@@ -106,7 +105,7 @@ class SourceImageClipsInfo(
         // Every field is listed, defaults included, while SourceBGMConfig leaves out empty or null
         // ones.
         result += """clipindex=$clipindex"""
-        result += """resouceid=${Internal.sanitize(resouceid)}"""
+        result += """resouceid=${sanitize(resouceid)}"""
         result += """durationMs=$durationMs"""
         result += """endCutDurationMs=$endCutDurationMs"""
         result += """useFrameCount=$useFrameCount"""
@@ -119,7 +118,7 @@ class SourceImageClipsInfo(
         durationMs: Double = this.durationMs,
         endCutDurationMs: Double = this.endCutDurationMs,
         useFrameCount: Int = this.useFrameCount,
-        unknownFields: ByteString = this.unknownFields()
+        unknownFields: ByteString = this.unknownFields
     ): SourceImageClipsInfo =
         SourceImageClipsInfo(clipindex, resouceid, durationMs, endCutDurationMs, useFrameCount, unknownFields)
 
@@ -156,7 +155,7 @@ class SourceImageClipsInfo(
             ) {
             // Doubles are compared with equals, so -0.0 still counts as set.
             override fun encodedSize(value: SourceImageClipsInfo): Int {
-                var size = value.unknownFields().size
+                var size = value.unknownFields.size
                 // For example, clipindex 3 takes 2 bytes: a key byte and one varint byte. A
                 // negative clipindex takes 11 bytes, because INT32 sign-extends it to a 10-byte
                 // varint.
@@ -184,12 +183,12 @@ class SourceImageClipsInfo(
                 if (value.useFrameCount != 0) INT32.encodeWithTag(writer, 5, value.useFrameCount)
                 // Unknown fields are written last, so fields from a newer schema survive a decode
                 // and re-encode.
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             // The reverse writer takes the fields from last to first.
             override fun encode(writer: ReverseProtoWriter, value: SourceImageClipsInfo) {
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
                 if (value.useFrameCount != 0) INT32.encodeWithTag(writer, 5, value.useFrameCount)
                 if (!value.endCutDurationMs.equals(0.0)) DOUBLE.encodeWithTag(writer, 4,
                     value.endCutDurationMs)

@@ -5,13 +5,12 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-import unnamed.immutableCopyOf
-import unnamed.redactElements
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.immutableCopyOf
+import com.squareup.wire.internal.redactElements
+import okio.ByteString
 /**
  * Holds three independent repeated lists under tags 1, 2 and 3. Each defaults to empty, and an
  * empty list writes no bytes at all.
@@ -62,7 +61,7 @@ class SpecialEffectList(
         builder.meisheCaption = meisheCaption
         builder.meisheSticker = meisheSticker
         builder.meisheEffect = meisheEffect
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
         return builder
     }
 
@@ -71,7 +70,7 @@ class SpecialEffectList(
         if (other !is SpecialEffectList) return false
         // Unknown fields take part in equality, so two messages with equal lists but different
         // unrecognised bytes are not equal.
-        if (unknownFields() != other.unknownFields()) return false
+        if (unknownFields != other.unknownFields) return false
         if (meisheCaption != other.meisheCaption) return false
         if (meisheSticker != other.meisheSticker) return false
         if (meisheEffect != other.meisheEffect) return false
@@ -83,7 +82,7 @@ class SpecialEffectList(
         // A cached 0 means the hash has not been computed yet. If the real hash comes out as 0, it
         // is recomputed on every call, and the result is still correct.
         if (result == 0) {
-            result = unknownFields().hashCode()
+            result = unknownFields.hashCode()
             result = result * 37 + meisheCaption.hashCode()
             result = result * 37 + meisheSticker.hashCode()
             result = result * 37 + meisheEffect.hashCode()
@@ -111,7 +110,7 @@ class SpecialEffectList(
         meisheCaption: List<MeiSheCaption> = this.meisheCaption,
         meisheSticker: List<MeisheSticker> = this.meisheSticker,
         meisheEffect: List<MeiSheEffect> = this.meisheEffect,
-        unknownFields: ByteString = unknownFields(),
+        unknownFields: ByteString = this.unknownFields,
     ): SpecialEffectList = SpecialEffectList(meisheCaption, meisheSticker, meisheEffect, unknownFields)
 
     class Builder : Message.Builder<SpecialEffectList, Builder>() {
@@ -147,7 +146,7 @@ class SpecialEffectList(
                 // This must agree byte for byte with both encode methods. Unknown fields count at
                 // their raw length.
                 override fun encodedSize(value: SpecialEffectList): Int {
-                    var size = value.unknownFields().size
+                    var size = value.unknownFields.size
                     size += MeiSheCaption.ADAPTER.asRepeated().encodedSizeWithTag(1, value.meisheCaption)
                     size += MeisheSticker.ADAPTER.asRepeated().encodedSizeWithTag(2, value.meisheSticker)
                     size += MeiSheEffect.ADAPTER.asRepeated().encodedSizeWithTag(3, value.meisheEffect)
@@ -161,7 +160,7 @@ class SpecialEffectList(
                     writer: ReverseProtoWriter,
                     value: SpecialEffectList,
                 ) {
-                    writer.writeBytes(value.unknownFields())
+                    writer.writeBytes(value.unknownFields)
                     MeiSheEffect.ADAPTER.asRepeated().encodeWithTag(writer, 3, value.meisheEffect)
                     MeisheSticker.ADAPTER.asRepeated().encodeWithTag(writer, 2, value.meisheSticker)
                     MeiSheCaption.ADAPTER.asRepeated().encodeWithTag(writer, 1, value.meisheCaption)
@@ -174,7 +173,7 @@ class SpecialEffectList(
                     MeiSheCaption.ADAPTER.asRepeated().encodeWithTag(writer, 1, value.meisheCaption)
                     MeisheSticker.ADAPTER.asRepeated().encodeWithTag(writer, 2, value.meisheSticker)
                     MeiSheEffect.ADAPTER.asRepeated().encodeWithTag(writer, 3, value.meisheEffect)
-                    writer.writeBytes(value.unknownFields())
+                    writer.writeBytes(value.unknownFields)
                 }
 
                 // Each occurrence of a tag appends one element. Entries scattered across the

@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * templateId follows proto3 default handling: 0 is never written, and an absent field decodes as
  * 0, so the two cannot be told apart.
@@ -32,14 +31,14 @@ class TemplateInfo(
     override fun newBuilder(): Builder {
         val builder = Builder()
         builder.templateId = templateId
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
         return builder
     }
 
     override fun equals(other: Any?): Boolean {
         if (other === this) return true
         if (other !is TemplateInfo) return false
-        if (unknownFields() != other.unknownFields()) return false
+        if (unknownFields != other.unknownFields) return false
         if (templateId != other.templateId) return false
         return true
     }
@@ -47,7 +46,7 @@ class TemplateInfo(
     override fun hashCode(): Int {
         var result = hashCode
         if (result == 0) {
-            result = unknownFields().hashCode()
+            result = unknownFields.hashCode()
             // The 0 cache marker applies here too: a hash that works out to 0 is recomputed on
             // each call.
             result = result * 37 + templateId.hashCode()
@@ -69,7 +68,7 @@ class TemplateInfo(
 
     fun copy(
         templateId: Int = this.templateId,
-        unknownFields: ByteString = unknownFields(),
+        unknownFields: ByteString = this.unknownFields,
     ): TemplateInfo = TemplateInfo(templateId, unknownFields)
 
     class Builder : Message.Builder<TemplateInfo, Builder>() {
@@ -98,7 +97,7 @@ class TemplateInfo(
                 // byte); -1 adds 11, because negative INT32 values are sign-extended to a 10-byte
                 // varint.
                 override fun encodedSize(value: TemplateInfo): Int {
-                    var size = value.unknownFields().size
+                    var size = value.unknownFields.size
                     if (value.templateId != 0) size += ProtoAdapter.INT32.encodedSizeWithTag(1, value.templateId)
                     return size
                 }
@@ -109,7 +108,7 @@ class TemplateInfo(
                 ) {
                     // Unknown fields go in first so that, with the reverse writer, they end up
                     // after field 1, as in the forward encode.
-                    writer.writeBytes(value.unknownFields())
+                    writer.writeBytes(value.unknownFields)
                     if (value.templateId != 0) ProtoAdapter.INT32.encodeWithTag(writer, 1, value.templateId)
                 }
 
@@ -118,7 +117,7 @@ class TemplateInfo(
                     value: TemplateInfo,
                 ) {
                     if (value.templateId != 0) ProtoAdapter.INT32.encodeWithTag(writer, 1, value.templateId)
-                    writer.writeBytes(value.unknownFields())
+                    writer.writeBytes(value.unknownFields)
                 }
 
                 override fun decode(reader: ProtoReader): TemplateInfo {

@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * blurLevel carries an unsigned 32-bit value in a signed Int. 0 is not written, and an absent
  * field reads back as 0.
@@ -32,14 +31,14 @@ class TiltShiftBlurFilterInfo(
     override fun newBuilder(): Builder {
         val builder = Builder()
         builder.blurLevel = blurLevel
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
         return builder
     }
 
     override fun equals(other: Any?): Boolean {
         if (other === this) return true
         if (other !is TiltShiftBlurFilterInfo) return false
-        if (unknownFields() != other.unknownFields()) return false
+        if (unknownFields != other.unknownFields) return false
         if (blurLevel != other.blurLevel) return false
         return true
     }
@@ -47,7 +46,7 @@ class TiltShiftBlurFilterInfo(
     override fun hashCode(): Int {
         var result = hashCode
         if (result == 0) {
-            result = unknownFields().hashCode()
+            result = unknownFields.hashCode()
             // A hash that works out to 0 is recomputed on every call, because 0 marks "not
             // cached".
             result = result * 37 + blurLevel.hashCode()
@@ -69,7 +68,7 @@ class TiltShiftBlurFilterInfo(
 
     fun copy(
         blurLevel: Int = this.blurLevel,
-        unknownFields: ByteString = unknownFields(),
+        unknownFields: ByteString = this.unknownFields,
     ): TiltShiftBlurFilterInfo = TiltShiftBlurFilterInfo(blurLevel, unknownFields)
 
     class Builder : Message.Builder<TiltShiftBlurFilterInfo, Builder>() {
@@ -95,7 +94,7 @@ class TiltShiftBlurFilterInfo(
                 "ins_cloud_export_filter.proto",
             ) {
                 override fun encodedSize(value: TiltShiftBlurFilterInfo): Int {
-                    var size = value.unknownFields().size
+                    var size = value.unknownFields.size
                     // Examples: 0 adds nothing, 3 adds 2 bytes, and 300 adds 3 (varint 0xAC 0x02).
                     // An Int of -1 stands for 4294967295 and adds 6 bytes: a tag byte plus a
                     // 5-byte varint, not the 10 bytes INT32 would use.
@@ -109,7 +108,7 @@ class TiltShiftBlurFilterInfo(
                 ) {
                     // Written before field 1 because the reverse writer prepends. The output order
                     // still matches the forward encode.
-                    writer.writeBytes(value.unknownFields())
+                    writer.writeBytes(value.unknownFields)
                     if (value.blurLevel != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 1, value.blurLevel)
                 }
 
@@ -118,7 +117,7 @@ class TiltShiftBlurFilterInfo(
                     value: TiltShiftBlurFilterInfo,
                 ) {
                     if (value.blurLevel != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 1, value.blurLevel)
-                    writer.writeBytes(value.unknownFields())
+                    writer.writeBytes(value.unknownFields)
                 }
 
                 override fun decode(reader: ProtoReader): TiltShiftBlurFilterInfo {

@@ -1,18 +1,17 @@
 package insta360.cloud.message
 
-import unnamed.FieldEncoding
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoAdapter.EnumConstantNotFoundException
-import unnamed.ProtoReader
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.Syntax
 import com.squareup.wire.WireField
 import com.squareup.wire.internal.immutableCopyOf
 import com.squareup.wire.internal.redactElements
-import unnamed.ByteString
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 @OptIn(markerClass = arrayOf(ExperimentalStdlibApi::class))
 class ViewSegment(
   @field:WireField(
@@ -169,7 +168,7 @@ class ViewSegment(
             1 -> try {
               type = ViewDataType.ADAPTER.decode(reader)
             } catch (e: EnumConstantNotFoundException) {
-              reader.addUnknownValue(tag, FieldEncoding.VARINT, e.value.toLong())
+              reader.addUnknownField(tag, FieldEncoding.VARINT, e.value.toLong())
             }
             // A second tag 2 replaces the first value rather than merging with it.
             2 -> aspectRatio = AspectRatio.ADAPTER.decode(reader)

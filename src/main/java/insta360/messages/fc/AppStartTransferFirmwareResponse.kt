@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * return_code is an unsigned 32-bit field held in a Kotlin Int. Wire values above 2147483647 read
  * back as negative numbers, e.g. 4294967295 becomes -1. Encoding turns them back into the same
@@ -41,14 +40,14 @@ class AppStartTransferFirmwareResponse(
         builder.return_code = return_code
         builder.upgrade_block_reason = upgrade_block_reason
         // Unknown fields are copied so that build() reproduces them.
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
         return builder
     }
 
     override fun equals(other: Any?): Boolean {
         if (other === this) return true
         // Unknown fields take part in equality alongside both known fields.
-        return other is AppStartTransferFirmwareResponse && unknownFields() == other.unknownFields() && return_code == other.return_code && upgrade_block_reason == other.upgrade_block_reason
+        return other is AppStartTransferFirmwareResponse && unknownFields == other.unknownFields && return_code == other.return_code && upgrade_block_reason == other.upgrade_block_reason
     }
 
     override fun hashCode(): Int {
@@ -56,7 +55,7 @@ class AppStartTransferFirmwareResponse(
         // Zero means the hash is not yet cached. A message whose hash is truly 0 recomputes it
         // each time, with the same result.
         if (result == 0) {
-            result = unknownFields().hashCode()
+            result = unknownFields.hashCode()
             result = result * 37 + return_code.hashCode()
             result = result * 37 + upgrade_block_reason.hashCode()
             hashCode = result
@@ -73,7 +72,7 @@ class AppStartTransferFirmwareResponse(
     fun copy(
         return_code: Int = this.return_code,
         upgrade_block_reason: OtaUpgradeBlockReason = this.upgrade_block_reason,
-        unknownFields: ByteString = this.unknownFields()
+        unknownFields: ByteString = this.unknownFields
     ): AppStartTransferFirmwareResponse = AppStartTransferFirmwareResponse(return_code, upgrade_block_reason, unknownFields)
 
     class Builder internal constructor() : Message.Builder<AppStartTransferFirmwareResponse, Builder>() {
@@ -92,7 +91,7 @@ class AppStartTransferFirmwareResponse(
             AppStartTransferFirmwareResponse::class, "type.googleapis.com/insta360.messages.fc.AppStartTransferFirmwareResponse",
             Syntax.PROTO_3, null, "ota.proto") {
             override fun encodedSize(value: AppStartTransferFirmwareResponse): Int {
-                var size = value.unknownFields().size
+                var size = value.unknownFields.size
                 // A zero return_code and the NONE reason are defaults and are skipped. These tests
                 // must match both encode methods, or the computed size would disagree with the
                 // bytes written.
@@ -104,13 +103,13 @@ class AppStartTransferFirmwareResponse(
             override fun encode(writer: ProtoWriter, value: AppStartTransferFirmwareResponse) {
                 if (value.return_code != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 1, value.return_code)
                 if (value.upgrade_block_reason != OtaUpgradeBlockReason.OTA_UPGRADE_BLOCK_REASON_NONE) OtaUpgradeBlockReason.ADAPTER.encodeWithTag(writer, 2, value.upgrade_block_reason)
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             // The reverse writer fills its buffer from the end, so the order here is reversed. The
             // output still has tag 1, tag 2, then unknown fields.
             override fun encode(writer: ReverseProtoWriter, value: AppStartTransferFirmwareResponse) {
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
                 if (value.upgrade_block_reason != OtaUpgradeBlockReason.OTA_UPGRADE_BLOCK_REASON_NONE) OtaUpgradeBlockReason.ADAPTER.encodeWithTag(writer, 2, value.upgrade_block_reason)
                 if (value.return_code != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 1, value.return_code)
             }

@@ -4,11 +4,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Flight return settings from commands/flight_manager.proto. A field equal to its default
  * (SET_ALTITUDE, 0.0) is never written, so a decoded message cannot tell an unset field from one
@@ -44,7 +43,7 @@ class AutoReturnConfig(
                 // mode gives 1 tag byte + 8 = 9 bytes.
                 override fun encodedSize(value: AutoReturnConfig): Int {
                     var size = value.unknownFields.size
-                    if (value.mode != AutoReturnMode.SET_ALTITUDE) size += AutoReturnMode.PROTO.encodedSizeWithTag(1, value.mode)
+                    if (value.mode != AutoReturnMode.SET_ALTITUDE) size += AutoReturnMode.ADAPTER.encodedSizeWithTag(1, value.mode)
                     // equals(0.0) is false for -0.0, so negative zero is still written and
                     // survives a round trip.
                     if (!value.altitude.equals(0.0)) size += ProtoAdapter.DOUBLE.encodedSizeWithTag(2, value.altitude)
@@ -55,11 +54,11 @@ class AutoReturnConfig(
                 override fun encode(writer: ReverseProtoWriter, value: AutoReturnConfig) {
                     writer.writeBytes(value.unknownFields)
                     if (!value.altitude.equals(0.0)) ProtoAdapter.DOUBLE.encodeWithTag(writer, 2, value.altitude)
-                    if (value.mode != AutoReturnMode.SET_ALTITUDE) AutoReturnMode.PROTO.encodeWithTag(writer, 1, value.mode)
+                    if (value.mode != AutoReturnMode.SET_ALTITUDE) AutoReturnMode.ADAPTER.encodeWithTag(writer, 1, value.mode)
                 }
 
                 override fun encode(writer: ProtoWriter, value: AutoReturnConfig) {
-                    if (value.mode != AutoReturnMode.SET_ALTITUDE) AutoReturnMode.PROTO.encodeWithTag(writer, 1, value.mode)
+                    if (value.mode != AutoReturnMode.SET_ALTITUDE) AutoReturnMode.ADAPTER.encodeWithTag(writer, 1, value.mode)
                     if (!value.altitude.equals(0.0)) ProtoAdapter.DOUBLE.encodeWithTag(writer, 2, value.altitude)
                     writer.writeBytes(value.unknownFields)
                 }
@@ -73,7 +72,7 @@ class AutoReturnConfig(
                         // value, and absent tags leave the defaults above.
                         when (val tag = reader.nextTag()) {
                             // An unknown enum value is kept as an unknown field.
-                            1 -> try { mode = AutoReturnMode.PROTO.decode(reader) } catch (e: com.squareup.wire.ProtoAdapter.EnumConstantNotFoundException) { reader.addUnknownField(tag, FieldEncoding.VARINT, e.value.toLong()) }
+                            1 -> try { mode = AutoReturnMode.ADAPTER.decode(reader) } catch (e: com.squareup.wire.ProtoAdapter.EnumConstantNotFoundException) { reader.addUnknownField(tag, FieldEncoding.VARINT, e.value.toLong()) }
                             2 -> altitude = ProtoAdapter.DOUBLE.decode(reader)
                             -1 -> break
                             else -> reader.readUnknownField(tag)

@@ -2,11 +2,10 @@ package insta360.messages.fc
 
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.ByteString
-import unnamed.ProtoReader
-import unnamed.Syntax
-import unnamed.FieldEncoding
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Request with no fields of its own. Anything received is kept as unknown fields and written back
  * unchanged.

@@ -1,15 +1,14 @@
 package insta360.messages.fc
 
-import unnamed.FieldEncoding
 import com.squareup.wire.ProtoAdapter
-import unnamed.ProtoReader
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.Syntax
 import com.squareup.wire.WireField
 import kotlin.jvm.internal.Reflection
-import unnamed.ByteString
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Proto3 message: a field holding its default (0 or empty bytes) is never written, so a reader
  * cannot tell an unset field from one set to the default.
@@ -32,7 +31,7 @@ class BeaconDataTransferReq(
         schemaIndex = 1,
     )
     @JvmField
-    val data_: unnamed.ByteString = unnamed.ByteString.EMPTY,
+    val data_: okio.ByteString = okio.ByteString.EMPTY,
     unknownFields: ByteString = ByteString.EMPTY,
 ) : com.squareup.wire.Message<BeaconDataTransferReq, BeaconDataTransferReq.Builder>(ADAPTER, unknownFields) {
     /**
@@ -78,14 +77,14 @@ class BeaconDataTransferReq(
 
     fun copy(
         pkg_seq: kotlin.Int = this.pkg_seq,
-        data_: unnamed.ByteString = this.data_,
+        data_: okio.ByteString = this.data_,
         unknownFields: ByteString = this.unknownFields,
     ): BeaconDataTransferReq = BeaconDataTransferReq(pkg_seq, data_, unknownFields)
 
     public class Builder : com.squareup.wire.Message.Builder<BeaconDataTransferReq, Builder>() {
         public var pkgSeq: kotlin.Int = 0
 
-        public var data: unnamed.ByteString = unnamed.ByteString.EMPTY
+        public var data: okio.ByteString = okio.ByteString.EMPTY
 
         override fun build(): BeaconDataTransferReq =
             BeaconDataTransferReq(
@@ -116,13 +115,13 @@ class BeaconDataTransferReq(
                     // plus a one-byte varint). A negative pkg_seq costs 11, since INT32
                     // sign-extends to a 10-byte varint. A 3-byte data_ costs 5 (tag, length,
                     // payload).
-                    if (value.data_ != unnamed.ByteString.EMPTY) size += ProtoAdapter.BYTES.encodedSizeWithTag(2, value.data_)
+                    if (value.data_ != okio.ByteString.EMPTY) size += ProtoAdapter.BYTES.encodedSizeWithTag(2, value.data_)
                     return size
                 }
 
                 override fun encode(writer: ProtoWriter, `value`: BeaconDataTransferReq) {
                     if (value.pkg_seq != 0) ProtoAdapter.INT32.encodeWithTag(writer, 1, value.pkg_seq)
-                    if (value.data_ != unnamed.ByteString.EMPTY) ProtoAdapter.BYTES.encodeWithTag(writer, 2, value.data_)
+                    if (value.data_ != okio.ByteString.EMPTY) ProtoAdapter.BYTES.encodeWithTag(writer, 2, value.data_)
                     writer.writeBytes(value.unknownFields)
                 }
 
@@ -131,13 +130,13 @@ class BeaconDataTransferReq(
                 // encode.
                 override fun encode(writer: ReverseProtoWriter, `value`: BeaconDataTransferReq) {
                     writer.writeBytes(value.unknownFields)
-                    if (value.data_ != unnamed.ByteString.EMPTY) ProtoAdapter.BYTES.encodeWithTag(writer, 2, value.data_)
+                    if (value.data_ != okio.ByteString.EMPTY) ProtoAdapter.BYTES.encodeWithTag(writer, 2, value.data_)
                     if (value.pkg_seq != 0) ProtoAdapter.INT32.encodeWithTag(writer, 1, value.pkg_seq)
                 }
 
                 override fun decode(reader: ProtoReader): BeaconDataTransferReq {
                     var pkgSeq: kotlin.Int = 0
-                    var data: unnamed.ByteString = unnamed.ByteString.EMPTY
+                    var data: okio.ByteString = okio.ByteString.EMPTY
                     // Tags other than 1 and 2 are kept as unknownFields and written back on
                     // encode, so fields this class does not know survive a decode/encode round
                     // trip.
@@ -158,7 +157,7 @@ class BeaconDataTransferReq(
 
                 // Only unknown fields are dropped; pkg_seq and data_ pass through unchanged.
                 override fun redact(`value`: BeaconDataTransferReq): BeaconDataTransferReq = value.copy(
-                    unknownFields = unnamed.ByteString.EMPTY
+                    unknownFields = okio.ByteString.EMPTY
                 )
             }
     }

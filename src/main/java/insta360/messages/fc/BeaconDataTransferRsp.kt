@@ -1,15 +1,14 @@
 package insta360.messages.fc
 
-import unnamed.FieldEncoding
 import com.squareup.wire.ProtoAdapter
-import unnamed.ProtoReader
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.Syntax
 import com.squareup.wire.WireField
 import kotlin.jvm.internal.Reflection
-import unnamed.ByteString
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Proto3 message: ret_code and bitmap are omitted from the wire when 0, and decode leaves them 0
  * when absent, so 0 and "not sent" look the same.
@@ -152,7 +151,7 @@ class BeaconDataTransferRsp(
 
                 // Redaction only clears unknown fields; ret_code and bitmap are kept.
                 override fun redact(`value`: BeaconDataTransferRsp): BeaconDataTransferRsp = value.copy(
-                    unknownFields = unnamed.ByteString.EMPTY
+                    unknownFields = okio.ByteString.EMPTY
                 )
             }
     }

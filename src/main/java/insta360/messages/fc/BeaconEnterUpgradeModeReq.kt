@@ -5,12 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 /**
  * Every field is proto3 with OMIT_IDENTITY, so a field left at its default ("" or 0) is never
  * written, and on decode it can't be told apart from one that was sent as that default.
@@ -129,10 +128,10 @@ class BeaconEnterUpgradeModeReq(
 
   public override fun toString(): String {
     val result = mutableListOf<String>()
-    result += """md5=${Internal.sanitize(md5)}"""
+    result += """md5=${sanitize(md5)}"""
     result += """total_size=$total_size"""
-    result += """name=${Internal.sanitize(name)}"""
-    result += """version=${Internal.sanitize(version)}"""
+    result += """name=${sanitize(name)}"""
+    result += """version=${sanitize(version)}"""
     result += """page_size=$page_size"""
     result += """need_resume=$need_resume"""
     result += """resume_seq=$resume_seq"""

@@ -5,13 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Reflection
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 class BeaconFirmwareInstallReq(
    @field:WireField(
       tag = 1,
@@ -26,12 +24,12 @@ class BeaconFirmwareInstallReq(
 ): Message<BeaconFirmwareInstallReq, BeaconFirmwareInstallReq.Builder>(ADAPTER, unknownFields) {
    companion object {
       @JvmField
-      val ADAPTER: ProtoAdapter<BeaconFirmwareInstallReq> = object : ProtoAdapter<BeaconFirmwareInstallReq>(FieldEncoding.LENGTH_DELIMITED, Reflection.getOrCreateKotlinClass(BeaconFirmwareInstallReq::class.java), "type.googleapis.com/insta360.messages.fc.BeaconFirmwareInstallReq", Syntax.PROTO_3, null, "ota.proto") {
+      val ADAPTER: ProtoAdapter<BeaconFirmwareInstallReq> = object : ProtoAdapter<BeaconFirmwareInstallReq>(FieldEncoding.LENGTH_DELIMITED, BeaconFirmwareInstallReq::class, "type.googleapis.com/insta360.messages.fc.BeaconFirmwareInstallReq", Syntax.PROTO_3, null, "ota.proto") {
          // Must skip exactly the fields that encode skips, because this size becomes the length
          // prefix when the message is nested. For example, a fw_name of "abc" costs 1 tag byte, 1
          // length byte and 3 data bytes, so 5 bytes plus any unknown field bytes.
          override fun encodedSize(value: BeaconFirmwareInstallReq): Int {
-            var size = value.unknownFields().size()
+            var size = value.unknownFields.size
             // An empty name is the proto3 default and is never written. Decode restores "" when
             // tag 1 is absent, so a round trip is unchanged.
             if (value.fw_name != "") size += ProtoAdapter.STRING.encodedSizeWithTag(1, value.fw_name)
@@ -40,13 +38,13 @@ class BeaconFirmwareInstallReq(
 
          override fun encode(writer: ProtoWriter, value: BeaconFirmwareInstallReq) {
             if (value.fw_name != "") ProtoAdapter.STRING.encodeWithTag(writer, 1, value.fw_name)
-            writer.writeBytes(value.unknownFields())
+            writer.writeBytes(value.unknownFields)
          }
 
          // The reverse writer fills from the end, so unknown fields written first end up after
          // field 1, matching the forward order.
          override fun encode(writer: ReverseProtoWriter, value: BeaconFirmwareInstallReq) {
-            writer.writeBytes(value.unknownFields())
+            writer.writeBytes(value.unknownFields)
             if (value.fw_name != "") ProtoAdapter.STRING.encodeWithTag(writer, 1, value.fw_name)
          }
 
@@ -87,7 +85,7 @@ class BeaconFirmwareInstallReq(
       if (other !is BeaconFirmwareInstallReq) return false
       // Unknown fields count toward equality, so two messages with the same name but different
       // extra bytes are not equal.
-      if (unknownFields() != other.unknownFields()) return false
+      if (unknownFields != other.unknownFields) return false
       if (fw_name != other.fw_name) return false
       return true
    }
@@ -97,7 +95,7 @@ class BeaconFirmwareInstallReq(
       // A cached value of 0 means the hash is not yet computed. A true hash of 0 is simply
       // recomputed on each call.
       if (result == 0) {
-         result = unknownFields().hashCode()
+         result = unknownFields.hashCode()
          result = result * 37 + fw_name.hashCode()
          super.hashCode = result
       }
@@ -106,14 +104,14 @@ class BeaconFirmwareInstallReq(
 
    override fun toString(): String {
       val result = mutableListOf<String>()
-      result += """fw_name=${Internal.sanitize(fw_name)}"""
+      result += """fw_name=${sanitize(fw_name)}"""
       return result.joinToString(prefix = "BeaconFirmwareInstallReq{", separator = ", ", postfix = "}")
    }
 
    override fun newBuilder(): Builder {
       val builder = Builder()
       builder.fwName = fw_name
-      builder.addUnknownFields(unknownFields())
+      builder.addUnknownFields(unknownFields)
       return builder
    }
 

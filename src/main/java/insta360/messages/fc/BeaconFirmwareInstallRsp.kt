@@ -5,12 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Reflection
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 class BeaconFirmwareInstallRsp(
    @field:WireField(
       tag = 1,
@@ -25,13 +23,13 @@ class BeaconFirmwareInstallRsp(
 ): Message<BeaconFirmwareInstallRsp, BeaconFirmwareInstallRsp.Builder>(ADAPTER, unknownFields) {
    companion object {
       @JvmField
-      val ADAPTER: ProtoAdapter<BeaconFirmwareInstallRsp> = object : ProtoAdapter<BeaconFirmwareInstallRsp>(FieldEncoding.LENGTH_DELIMITED, Reflection.getOrCreateKotlinClass(BeaconFirmwareInstallRsp::class.java), "type.googleapis.com/insta360.messages.fc.BeaconFirmwareInstallRsp", Syntax.PROTO_3, null, "ota.proto") {
+      val ADAPTER: ProtoAdapter<BeaconFirmwareInstallRsp> = object : ProtoAdapter<BeaconFirmwareInstallRsp>(FieldEncoding.LENGTH_DELIMITED, BeaconFirmwareInstallRsp::class, "type.googleapis.com/insta360.messages.fc.BeaconFirmwareInstallRsp", Syntax.PROTO_3, null, "ota.proto") {
          // Must skip exactly what encode skips, since this size becomes the length prefix when the
          // message is nested. A ret_code of 1 costs 1 tag byte plus 1 varint byte, so 2 bytes. A
          // ret_code of -1 costs 1 + 10 = 11 bytes, because negative INT32 values are sign-extended
          // to ten varint bytes.
          override fun encodedSize(value: BeaconFirmwareInstallRsp): Int {
-            var size = value.unknownFields().size()
+            var size = value.unknownFields.size
             // Zero is the proto3 default and is never written. Decode yields 0 when tag 1 is
             // absent.
             if (value.ret_code != 0) size += ProtoAdapter.INT32.encodedSizeWithTag(1, value.ret_code)
@@ -40,13 +38,13 @@ class BeaconFirmwareInstallRsp(
 
          override fun encode(writer: ProtoWriter, value: BeaconFirmwareInstallRsp) {
             if (value.ret_code != 0) ProtoAdapter.INT32.encodeWithTag(writer, 1, value.ret_code)
-            writer.writeBytes(value.unknownFields())
+            writer.writeBytes(value.unknownFields)
          }
 
          // The reverse writer fills from the end, so unknown fields written first land after field
          // 1, matching the forward order.
          override fun encode(writer: ReverseProtoWriter, value: BeaconFirmwareInstallRsp) {
-            writer.writeBytes(value.unknownFields())
+            writer.writeBytes(value.unknownFields)
             if (value.ret_code != 0) ProtoAdapter.INT32.encodeWithTag(writer, 1, value.ret_code)
          }
 
@@ -87,7 +85,7 @@ class BeaconFirmwareInstallRsp(
       if (other !is BeaconFirmwareInstallRsp) return false
       // Unknown fields take part in equality, so equal codes with different extra bytes compare
       // unequal.
-      if (unknownFields() != other.unknownFields()) return false
+      if (unknownFields != other.unknownFields) return false
       if (ret_code != other.ret_code) return false
       return true
    }
@@ -97,7 +95,7 @@ class BeaconFirmwareInstallRsp(
       // A cached value of 0 means the hash is not yet computed. With an unknown-field hash h and a
       // ret_code of 5, the result is h * 37 + 5.
       if (result == 0) {
-         result = unknownFields().hashCode()
+         result = unknownFields.hashCode()
          result = result * 37 + ret_code.hashCode()
          super.hashCode = result
       }
@@ -113,7 +111,7 @@ class BeaconFirmwareInstallRsp(
    override fun newBuilder(): Builder {
       val builder = Builder()
       builder.retCode = ret_code
-      builder.addUnknownFields(unknownFields())
+      builder.addUnknownFields(unknownFields)
       return builder
    }
 

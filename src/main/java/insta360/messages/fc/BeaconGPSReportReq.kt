@@ -1,15 +1,14 @@
 package insta360.messages.fc
 
-import unnamed.FieldEncoding
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
-import unnamed.ProtoReader
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.Syntax
 import com.squareup.wire.WireField
-import unnamed.ByteString
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Proto3 message: a field holding its zero value is never written, so after decoding an absent
  * field and an explicit zero look the same. A message with every field at zero and no unknown
@@ -150,7 +149,7 @@ class BeaconGPSReportReq(
     builder.baroAltMeter = baro_alt_meter
     // Carrying unknown fields over lets newBuilder().build() round-trip without losing unread
     // data.
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -168,7 +167,7 @@ class BeaconGPSReportReq(
     vel_e: Float = this.vel_e,
     vel_d: Float = this.vel_d,
     baro_alt_meter: Float = this.baro_alt_meter,
-    unknownFields: ByteString = this.unknownFields()
+    unknownFields: ByteString = this.unknownFields
   ): BeaconGPSReportReq = BeaconGPSReportReq(
     time_usec,
     pos_valid,
@@ -190,7 +189,7 @@ class BeaconGPSReportReq(
     if (other !is BeaconGPSReportReq) return false
     // Unknown fields take part in equality, so two messages with the same known values but
     // different unread bytes are not equal.
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (time_usec != other.time_usec) return false
     if (pos_valid != other.pos_valid) return false
     if (lat != other.lat) return false
@@ -212,7 +211,7 @@ class BeaconGPSReportReq(
     // field is a val.
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + time_usec.hashCode()
       result = result * 37 + pos_valid.hashCode()
       result = result * 37 + lat.hashCode()
@@ -325,7 +324,7 @@ class BeaconGPSReportReq(
         // Each condition below must match the one in both encode methods. Otherwise the computed
         // size disagrees with the bytes written, and a length prefix built from it breaks the
         // enclosing message.
-        var size = value.unknownFields().size
+        var size = value.unknownFields.size
         // Zero is skipped, matching the proto3 rule that zero is the default.
         if (value.time_usec != 0L) size += ProtoAdapter.UINT64.encodedSizeWithTag(1, value.time_usec)
         if (value.pos_valid != 0) size += ProtoAdapter.UINT32.encodedSizeWithTag(2, value.pos_valid)
@@ -358,14 +357,14 @@ class BeaconGPSReportReq(
         if (!value.vel_d.equals(0.0f)) ProtoAdapter.FLOAT.encodeWithTag(writer, 11, value.vel_d)
         if (!value.baro_alt_meter.equals(0.0f)) ProtoAdapter.FLOAT.encodeWithTag(writer, 12, value.baro_alt_meter)
         // Unknown fields are appended after all known fields, in the bytes they were read with.
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       // The reverse writer fills the buffer from the end, so fields go in descending tag order.
       override fun encode(writer: ReverseProtoWriter, value: BeaconGPSReportReq) {
         // Unknown fields go first here because this writer fills from the end, so they land after
         // all known fields, as in the forward encode.
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (!value.baro_alt_meter.equals(0.0f)) ProtoAdapter.FLOAT.encodeWithTag(writer, 12, value.baro_alt_meter)
         if (!value.vel_d.equals(0.0f)) ProtoAdapter.FLOAT.encodeWithTag(writer, 11, value.vel_d)
         if (!value.vel_e.equals(0.0f)) ProtoAdapter.FLOAT.encodeWithTag(writer, 10, value.vel_e)

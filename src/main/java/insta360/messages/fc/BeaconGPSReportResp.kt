@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Response with a single proto3 int32 status. A status of 0 is never written, so a message without
  * the field and one with status 0 decode to equal objects.
@@ -27,7 +26,7 @@ class BeaconGPSReportResp(
 ) : Message<BeaconGPSReportResp, BeaconGPSReportResp.Builder>(ADAPTER, unknownFields) {
   override fun newBuilder(): Builder = Builder().apply {
     status = this@BeaconGPSReportResp.status
-    addUnknownFields(unknownFields())
+    addUnknownFields(unknownFields)
   }
 
   override fun equals(other: Any?): Boolean {
@@ -35,7 +34,7 @@ class BeaconGPSReportResp(
     if (other !is BeaconGPSReportResp) return false
     // Unknown fields count toward equality, so two responses with the same status but different
     // extra bytes are not equal.
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (status != other.status) return false
     return true
   }
@@ -45,7 +44,7 @@ class BeaconGPSReportResp(
     // The hash is cached in the inherited field, with 0 meaning not yet computed. A message whose
     // real hash is 0 is therefore recomputed on every call.
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + status.hashCode()
       hashCode = result
     }
@@ -58,7 +57,7 @@ class BeaconGPSReportResp(
     return result.joinToString(prefix = "BeaconGPSReportResp{", separator = ", ", postfix = "}")
   }
 
-  fun copy(status: Int = this.status, unknownFields: ByteString = this.unknownFields()): BeaconGPSReportResp =
+  fun copy(status: Int = this.status, unknownFields: ByteString = this.unknownFields): BeaconGPSReportResp =
       BeaconGPSReportResp(status, unknownFields)
 
   class Builder : Message.Builder<BeaconGPSReportResp, Builder>() {
@@ -83,7 +82,7 @@ class BeaconGPSReportResp(
       "commands/flight_manager.proto"
     ) {
       override fun encodedSize(value: BeaconGPSReportResp): Int {
-        var size = value.unknownFields().size()
+        var size = value.unknownFields.size
         // This must skip 0 exactly as encode does, or the declared size will disagree with the
         // bytes written. Status 5 costs 2 bytes (tag plus a one-byte varint). Status -1 costs 11,
         // because a negative int32 is sign-extended to a 10-byte varint.
@@ -93,13 +92,13 @@ class BeaconGPSReportResp(
 
       override fun encode(writer: ProtoWriter, value: BeaconGPSReportResp) {
         if (value.status != 0) ProtoAdapter.INT32.encodeWithTag(writer, 1, value.status)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       // The reverse writer fills from the end, so unknown fields are written first here in order
       // to land after status in the output, matching the forward encode.
       override fun encode(writer: ReverseProtoWriter, value: BeaconGPSReportResp) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.status != 0) ProtoAdapter.INT32.encodeWithTag(writer, 1, value.status)
       }
 

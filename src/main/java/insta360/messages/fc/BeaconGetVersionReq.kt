@@ -5,12 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-import unnamed.sanitize
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 /**
  * Request with a single proto3 string. An empty source is never written and decodes back as "".
  */
@@ -27,7 +26,7 @@ class BeaconGetVersionReq(
 ) : Message<BeaconGetVersionReq, BeaconGetVersionReq.Builder>(ADAPTER, unknownFields) {
   override fun newBuilder(): Builder = Builder().apply {
     source = this@BeaconGetVersionReq.source
-    addUnknownFields(unknownFields())
+    addUnknownFields(unknownFields)
   }
 
   override fun equals(other: Any?): Boolean {
@@ -35,7 +34,7 @@ class BeaconGetVersionReq(
     if (other !is BeaconGetVersionReq) return false
     // Unknown fields take part in equality, so an equal source alone does not make two requests
     // equal.
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (source != other.source) return false
     return true
   }
@@ -47,7 +46,7 @@ class BeaconGetVersionReq(
   override fun hashCode(): Int {
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result =	result * 37 + source.hashCode()
       hashCode = result
     }
@@ -60,7 +59,7 @@ class BeaconGetVersionReq(
     return result.joinToString(prefix = "BeaconGetVersionReq{", separator = ", ", postfix = "}")
   }
 
-  fun copy(source: String = this.source, unknownFields: ByteString = this.unknownFields()): BeaconGetVersionReq =
+  fun copy(source: String = this.source, unknownFields: ByteString = this.unknownFields): BeaconGetVersionReq =
       BeaconGetVersionReq(source, unknownFields)
 
   class Builder : Message.Builder<BeaconGetVersionReq, Builder>() {
@@ -85,7 +84,7 @@ class BeaconGetVersionReq(
       "ota.proto"
     ) {
       override fun encodedSize(value: BeaconGetVersionReq): Int {
-        var size = value.unknownFields().size()
+        var size = value.unknownFields.size
         // Counts the tag, a length varint and the UTF-8 bytes: "abc" is 1 + 1 + 3 = 5 bytes. The
         // empty check must match encode.
         if (value.source != "") size += ProtoAdapter.STRING.encodedSizeWithTag(1, value.source)
@@ -95,12 +94,12 @@ class BeaconGetVersionReq(
       override fun encode(writer: ProtoWriter, value: BeaconGetVersionReq) {
         // Unknown fields go after the known one, so a decode-then-encode round trip keeps them.
         if (value.source != "") ProtoAdapter.STRING.encodeWithTag(writer, 1, value.source)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       // Written in reverse so the final bytes match the forward encode, with source first.
       override fun encode(writer: ReverseProtoWriter, value: BeaconGetVersionReq) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.source != "") ProtoAdapter.STRING.encodeWithTag(writer, 1, value.source)
       }
 

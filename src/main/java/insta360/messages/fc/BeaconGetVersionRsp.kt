@@ -5,12 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-import unnamed.sanitize
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 /**
  * Response with two proto3 fields. Each is omitted at its default ("" or 0), and a missing field
  * decodes to that default.
@@ -37,14 +36,14 @@ class BeaconGetVersionRsp(
   override fun newBuilder(): Builder = Builder().apply {
     version = this@BeaconGetVersionRsp.version
     devType = this@BeaconGetVersionRsp.devType
-    addUnknownFields(unknownFields())
+    addUnknownFields(unknownFields)
   }
 
   override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is BeaconGetVersionRsp) return false
     // Unknown fields are compared as well, so extra bytes from the sender affect equality.
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (version != other.version) return false
     if (devType != other.devType) return false
     return true
@@ -55,7 +54,7 @@ class BeaconGetVersionRsp(
     if (result == 0) {
       // Seeded with the unknown fields, then version and devType are folded in with factor 37. A
       // result of 0 is not cached.
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result =	result * 37 + version.hashCode()
       result =	result * 37 + devType.hashCode()
       hashCode = result
@@ -73,7 +72,7 @@ class BeaconGetVersionRsp(
   fun copy(
     version: String = this.version,
     devType: Int = this.devType,
-    unknownFields: ByteString = this.unknownFields()
+    unknownFields: ByteString = this.unknownFields
   ): BeaconGetVersionRsp = BeaconGetVersionRsp(version, devType, unknownFields)
 
   /**
@@ -106,7 +105,7 @@ class BeaconGetVersionRsp(
       "ota.proto"
     ) {
       override fun encodedSize(value: BeaconGetVersionRsp): Int {
-        var size = value.unknownFields().size()
+        var size = value.unknownFields.size
         if (value.version != "") size += ProtoAdapter.STRING.encodedSizeWithTag(1, value.version)
         // Both checks must mirror encode. For version "1.0" and devType 3: (1 + 1 + 3) + (1 + 1) =
         // 7 bytes.
@@ -117,13 +116,13 @@ class BeaconGetVersionRsp(
       override fun encode(writer: ProtoWriter, value: BeaconGetVersionRsp) {
         if (value.version != "") ProtoAdapter.STRING.encodeWithTag(writer, 1, value.version)
         if (value.devType != 0) ProtoAdapter.INT32.encodeWithTag(writer, 2, value.devType)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       // Fields are written in reverse, devType before version, so the output reads tag 1, tag 2,
       // then unknown fields, as the forward encode does.
       override fun encode(writer: ReverseProtoWriter, value: BeaconGetVersionRsp) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.devType != 0) ProtoAdapter.INT32.encodeWithTag(writer, 2, value.devType)
         if (value.version != "") ProtoAdapter.STRING.encodeWithTag(writer, 1, value.version)
       }

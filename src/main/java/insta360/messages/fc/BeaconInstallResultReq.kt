@@ -5,12 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-import unnamed.sanitize
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 /**
  * The Kotlin property and toString use fw_name, while the builder field and the JSON name are
  * fwName.
@@ -32,13 +31,13 @@ class BeaconInstallResultReq(
    */
   override fun newBuilder(): Builder = Builder().apply {
     fwName = fw_name
-    addUnknownFields(unknownFields())
+    addUnknownFields(unknownFields)
   }
 
   override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is BeaconInstallResultReq) return false
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     // Unknown fields are compared before fw_name; both must match.
     if (fw_name != other.fw_name) return false
     return true
@@ -47,7 +46,7 @@ class BeaconInstallResultReq(
   override fun hashCode(): Int {
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result =	result * 37 + fw_name.hashCode()
       hashCode = result
     }
@@ -60,7 +59,7 @@ class BeaconInstallResultReq(
     return result.joinToString(prefix = "BeaconInstallResultReq{", separator = ", ", postfix = "}")
   }
 
-  fun copy(fw_name: String = this.fw_name, unknownFields: ByteString = this.unknownFields()): BeaconInstallResultReq =
+  fun copy(fw_name: String = this.fw_name, unknownFields: ByteString = this.unknownFields): BeaconInstallResultReq =
       BeaconInstallResultReq(fw_name, unknownFields)
 
   class Builder : Message.Builder<BeaconInstallResultReq, Builder>() {
@@ -85,7 +84,7 @@ class BeaconInstallResultReq(
       "ota.proto"
     ) {
       override fun encodedSize(value: BeaconInstallResultReq): Int {
-        var size = value.unknownFields().size()
+        var size = value.unknownFields.size
         // An empty name adds nothing. "fw.bin" adds 1 tag byte + 1 length byte + 6 bytes = 8. This
         // must match the check in encode.
         if (value.fw_name != "") size += ProtoAdapter.STRING.encodedSizeWithTag(1, value.fw_name)
@@ -94,13 +93,13 @@ class BeaconInstallResultReq(
 
       override fun encode(writer: ProtoWriter, value: BeaconInstallResultReq) {
         if (value.fw_name != "") ProtoAdapter.STRING.encodeWithTag(writer, 1, value.fw_name)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       // The reverse writer fills from the end, so unknown fields come first here to end up after
       // fw_name.
       override fun encode(writer: ReverseProtoWriter, value: BeaconInstallResultReq) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.fw_name != "") ProtoAdapter.STRING.encodeWithTag(writer, 1, value.fw_name)
       }
 

@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * 安装结果response
  */
@@ -23,7 +22,7 @@ class BeaconInstallResultRsp(@WireField(tag = 1, adapter = "com.squareup.wire.Pr
         val builder = BeaconInstallResultRsp.Builder()
         builder.status_code = status_code
         builder.progress = progress
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
         return builder
     }
 
@@ -32,7 +31,7 @@ class BeaconInstallResultRsp(@WireField(tag = 1, adapter = "com.squareup.wire.Pr
         if (other !is BeaconInstallResultRsp) return false
         // Unknown fields count towards equality, so two messages with equal status_code and
         // progress but different unknown bytes are not equal.
-        return !(unknownFields() != other.unknownFields() || status_code != other.status_code || progress != other.progress)
+        return !(unknownFields != other.unknownFields || status_code != other.status_code || progress != other.progress)
     }
 
     override fun hashCode(): Int {
@@ -41,7 +40,7 @@ class BeaconInstallResultRsp(@WireField(tag = 1, adapter = "com.squareup.wire.Pr
         // Zero means the hash has not been computed yet; a real hash of 0 is simply recomputed on
         // each call.
         if (result == 0) {
-            result = unknownFields().hashCode()
+            result = unknownFields.hashCode()
             result = result * 37 + status_code.hashCode()
             result = result * 37 + progress.hashCode()
             super.hashCode = result
@@ -56,7 +55,7 @@ class BeaconInstallResultRsp(@WireField(tag = 1, adapter = "com.squareup.wire.Pr
         return result.joinToString(prefix = "BeaconInstallResultRsp{", separator = ", ", postfix = "}")
     }
 
-    fun copy(status_code: Int = this.status_code, progress: Int = this.progress, unknownFields: ByteString = this.unknownFields()): BeaconInstallResultRsp = BeaconInstallResultRsp(status_code, progress, unknownFields)
+    fun copy(status_code: Int = this.status_code, progress: Int = this.progress, unknownFields: ByteString = this.unknownFields): BeaconInstallResultRsp = BeaconInstallResultRsp(status_code, progress, unknownFields)
 
     class Builder : Message.Builder<BeaconInstallResultRsp, BeaconInstallResultRsp.Builder>() {
 
@@ -84,7 +83,7 @@ class BeaconInstallResultRsp(@WireField(tag = 1, adapter = "com.squareup.wire.Pr
                 "ota.proto"
                         ) {
             override fun encodedSize(value: BeaconInstallResultRsp): Int {
-                var size = value.unknownFields().size()
+                var size = value.unknownFields.size
                 // Zero values are never written (proto3 identity omission), so the size must skip
                 // them exactly as encode does. status_code = 5 costs 2 bytes (tag and one varint
                 // byte); a negative INT32 is sign-extended to a 10-byte varint, so -1 costs 11.
@@ -95,7 +94,7 @@ class BeaconInstallResultRsp(@WireField(tag = 1, adapter = "com.squareup.wire.Pr
 
             // The reverse writer takes unknown fields first, then fields in descending tag order
             override fun encode(writer: ReverseProtoWriter, value: BeaconInstallResultRsp) {
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
                 // Fields go in reverse so that the finished bytes read tag 1, tag 2, then unknown
                 // fields, the same order the forward encoder below produces.
                 if (value.progress != 0) ProtoAdapter.INT32.encodeWithTag(writer, 2, value.progress)
@@ -105,7 +104,7 @@ class BeaconInstallResultRsp(@WireField(tag = 1, adapter = "com.squareup.wire.Pr
             override fun encode(writer: ProtoWriter, value: BeaconInstallResultRsp) {
                 if (value.status_code != 0) ProtoAdapter.INT32.encodeWithTag(writer, 1, value.status_code)
                 if (value.progress != 0) ProtoAdapter.INT32.encodeWithTag(writer, 2, value.progress)
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             override fun decode(reader: ProtoReader): BeaconInstallResultRsp {

@@ -4,31 +4,30 @@ import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * This message declares no fields, so anything present on the wire is carried only as unknown
  * fields.
  */
 class BeginDetectingReq(unknownFields: ByteString = ByteString.EMPTY) : Message<BeginDetectingReq, BeginDetectingReq.Builder>(ADAPTER, unknownFields) {
 
-    override fun newBuilder(): Builder = Builder().also { builder -> builder.addUnknownFields(unknownFields()) }
+    override fun newBuilder(): Builder = Builder().also { builder -> builder.addUnknownFields(unknownFields) }
 
     override fun equals(other: Any?): Boolean =
-        other === this || (other is BeginDetectingReq && unknownFields() == other.unknownFields())
+        other === this || (other is BeginDetectingReq && unknownFields == other.unknownFields)
 
     /**
      * The hash is computed on every call rather than cached; it depends only on the unknown
      * fields.
      */
-    override fun hashCode(): Int = unknownFields().hashCode()
+    override fun hashCode(): Int = unknownFields.hashCode()
 
     override fun toString(): String = "BeginDetectingReq{}"
 
-    fun copy(unknownFields: ByteString = this.unknownFields()): BeginDetectingReq = BeginDetectingReq(unknownFields)
+    fun copy(unknownFields: ByteString = this.unknownFields): BeginDetectingReq = BeginDetectingReq(unknownFields)
 
     class Builder : Message.Builder<BeginDetectingReq, Builder>() {
         override fun build(): BeginDetectingReq = BeginDetectingReq(buildUnknownFields())
@@ -47,14 +46,14 @@ class BeginDetectingReq(unknownFields: ByteString = ByteString.EMPTY) : Message<
             "commands/flight_manager.proto"
         ) {
             // With no declared fields, an empty message encodes to zero bytes.
-            override fun encodedSize(value: BeginDetectingReq): Int = value.unknownFields().size()
+            override fun encodedSize(value: BeginDetectingReq): Int = value.unknownFields.size
 
             override fun encode(writer: ReverseProtoWriter, value: BeginDetectingReq) {
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             override fun encode(writer: ProtoWriter, value: BeginDetectingReq) {
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             override fun decode(reader: ProtoReader): BeginDetectingReq {

@@ -5,24 +5,23 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 class BeginDetectingResp(@WireField(tag = 1, adapter = "com.squareup.wire.ProtoAdapter#UINT64", jsonName = "timestampUs", label = WireField.Label.OMIT_IDENTITY, schemaIndex = 0) @JvmField val timestamp_us: Long = 0L, @WireField(tag = 2, adapter = "com.squareup.wire.ProtoAdapter#INT32", label = WireField.Label.OMIT_IDENTITY, schemaIndex = 1) @JvmField val status: Int = 0, unknownFields: ByteString = ByteString.EMPTY) :
         Message<BeginDetectingResp, BeginDetectingResp.Builder>(ADAPTER, unknownFields) {
 
     override fun newBuilder(): Builder = Builder().also {
         it.timestamp_us = timestamp_us
         it.status = status
-        it.addUnknownFields(unknownFields())
+        it.addUnknownFields(unknownFields)
     }
 
     override fun equals(other: Any?): Boolean {
         if (other === this) return true
         if (other !is BeginDetectingResp) return false
-        return unknownFields() == other.unknownFields() &&
+        return unknownFields == other.unknownFields &&
                 timestamp_us == other.timestamp_us &&
                 status == other.status
     }
@@ -33,7 +32,7 @@ class BeginDetectingResp(@WireField(tag = 1, adapter = "com.squareup.wire.ProtoA
         // Zero means the hash has not been computed yet; a real hash of 0 is simply recomputed on
         // each call.
         if (result == 0) {
-            result = unknownFields().hashCode()
+            result = unknownFields.hashCode()
             result = result * 37 + timestamp_us.hashCode()
             result = result * 37 + status.hashCode()
             super.hashCode = result
@@ -48,7 +47,7 @@ class BeginDetectingResp(@WireField(tag = 1, adapter = "com.squareup.wire.ProtoA
         return fields.joinToString(prefix = "BeginDetectingResp{", separator = ", ", postfix = "}")
     }
 
-    fun copy(timestamp_us: Long = this.timestamp_us, status: Int = this.status, unknownFields: ByteString = this.unknownFields()): BeginDetectingResp =
+    fun copy(timestamp_us: Long = this.timestamp_us, status: Int = this.status, unknownFields: ByteString = this.unknownFields): BeginDetectingResp =
         BeginDetectingResp(timestamp_us, status, unknownFields)
 
     class Builder : Message.Builder<BeginDetectingResp, Builder>() {
@@ -75,7 +74,7 @@ class BeginDetectingResp(@WireField(tag = 1, adapter = "com.squareup.wire.ProtoA
             "commands/flight_manager.proto"
         ) {
             override fun encodedSize(value: BeginDetectingResp): Int {
-                var size = value.unknownFields().size()
+                var size = value.unknownFields.size
                 // UINT64 is held in a signed Long, so values above Long.MAX_VALUE appear negative
                 // in Kotlin but encode the same. A negative Long costs 11 bytes (tag and a 10-byte
                 // varint); 1_000_000 µs costs 4 (tag and a 3-byte varint).
@@ -86,7 +85,7 @@ class BeginDetectingResp(@WireField(tag = 1, adapter = "com.squareup.wire.ProtoA
 
             // The reverse writer takes unknown fields first, then fields in descending tag order
             override fun encode(writer: ReverseProtoWriter, value: BeginDetectingResp) {
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
                 // Fields go in reverse so that the finished bytes read tag 1, tag 2, then unknown
                 // fields, the same order as the forward encoder.
                 if (value.status != 0) ProtoAdapter.INT32.encodeWithTag(writer, 2, value.status)
@@ -96,7 +95,7 @@ class BeginDetectingResp(@WireField(tag = 1, adapter = "com.squareup.wire.ProtoA
             override fun encode(writer: ProtoWriter, value: BeginDetectingResp) {
                 if (value.timestamp_us != 0L) ProtoAdapter.UINT64.encodeWithTag(writer, 1, value.timestamp_us)
                 if (value.status != 0) ProtoAdapter.INT32.encodeWithTag(writer, 2, value.status)
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             override fun decode(reader: ProtoReader): BeginDetectingResp {

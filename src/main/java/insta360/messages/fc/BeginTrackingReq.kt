@@ -5,12 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Reflection
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 class BeginTrackingReq(
     @field:WireField(
         adapter = "insta360.messages.fc.Rect2d#ADAPTER",
@@ -40,7 +38,7 @@ class BeginTrackingReq(
         val ADAPTER: ProtoAdapter<BeginTrackingReq> =
             object : ProtoAdapter<BeginTrackingReq>(
                 FieldEncoding.LENGTH_DELIMITED,
-                Reflection.getOrCreateKotlinClass(BeginTrackingReq::class.java),
+                BeginTrackingReq::class,
                 "type.googleapis.com/insta360.messages.fc.BeginTrackingReq",
                 Syntax.PROTO_3,
                 null,
@@ -50,7 +48,7 @@ class BeginTrackingReq(
                 // Must count exactly the fields encode writes. Both skip a null rect and a zero
                 // timestamp, so the computed size always matches the bytes written.
                 override fun encodedSize(value: BeginTrackingReq): Int {
-                    var size = value.unknownFields().size()
+                    var size = value.unknownFields.size
                     if (value.tracking_rect != null) {
                         size += Rect2d.ADAPTER.encodedSizeWithTag(1, value.tracking_rect)
                     }
@@ -64,7 +62,7 @@ class BeginTrackingReq(
                 override fun encode(writer: ReverseProtoWriter, value: BeginTrackingReq) {
                     // Unknown fields are written first here so that they end up last in the
                     // output, in the same place the forward encode below puts them.
-                    writer.writeBytes(value.unknownFields())
+                    writer.writeBytes(value.unknownFields)
                     if (value.cam_frame_sof_ns != 0L) {
                         ProtoAdapter.UINT64.encodeWithTag(writer, 2, value.cam_frame_sof_ns)
                     }
@@ -80,7 +78,7 @@ class BeginTrackingReq(
                     if (value.cam_frame_sof_ns != 0L) {
                         ProtoAdapter.UINT64.encodeWithTag(writer, 2, value.cam_frame_sof_ns)
                     }
-                    writer.writeBytes(value.unknownFields())
+                    writer.writeBytes(value.unknownFields)
                 }
 
                 override fun decode(reader: ProtoReader): BeginTrackingReq {
@@ -123,7 +121,7 @@ class BeginTrackingReq(
     override fun newBuilder(): Builder = Builder().also {
         it.tracking_rect = tracking_rect
         it.cam_frame_sof_ns = cam_frame_sof_ns
-        it.addUnknownFields(unknownFields())
+        it.addUnknownFields(unknownFields)
     }
 
     override fun equals(other: Any?): Boolean {
@@ -131,7 +129,7 @@ class BeginTrackingReq(
         if (other !is BeginTrackingReq) return false
         // Unknown fields count toward equality. Two messages with the same known fields but
         // different extra bytes are not equal.
-        return unknownFields() == other.unknownFields() &&
+        return unknownFields == other.unknownFields &&
                tracking_rect == other.tracking_rect &&
                cam_frame_sof_ns == other.cam_frame_sof_ns
     }
@@ -141,7 +139,7 @@ class BeginTrackingReq(
         // call.
         var result = hashCode
         if (result == 0) {
-            result = unknownFields().hashCode()
+            result = unknownFields.hashCode()
             result = result * 37 + (tracking_rect?.hashCode() ?: 0)
             result = result * 37 + cam_frame_sof_ns.hashCode()
             hashCode = result
@@ -160,7 +158,7 @@ class BeginTrackingReq(
     fun copy(
         tracking_rect: Rect2d? = this.tracking_rect,
         cam_frame_sof_ns: Long = this.cam_frame_sof_ns,
-        unknownFields: ByteString = this.unknownFields()
+        unknownFields: ByteString = this.unknownFields
     ): BeginTrackingReq = BeginTrackingReq(tracking_rect, cam_frame_sof_ns, unknownFields)
 
     class Builder : Message.Builder<BeginTrackingReq, Builder>() {

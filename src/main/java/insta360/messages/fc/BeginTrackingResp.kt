@@ -5,12 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Reflection
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 class BeginTrackingResp(
     @field:WireField(
         adapter = "com.squareup.wire.ProtoAdapter#UINT64",
@@ -39,7 +37,7 @@ class BeginTrackingResp(
         val ADAPTER: ProtoAdapter<BeginTrackingResp> =
             object : ProtoAdapter<BeginTrackingResp>(
                 FieldEncoding.LENGTH_DELIMITED,
-                Reflection.getOrCreateKotlinClass(BeginTrackingResp::class.java),
+                BeginTrackingResp::class,
                 "type.googleapis.com/insta360.messages.fc.BeginTrackingResp",
                 Syntax.PROTO_3,
                 null,
@@ -49,7 +47,7 @@ class BeginTrackingResp(
                 // Must count exactly the fields encode writes. Both skip a zero timestamp and a
                 // zero status, so the size and the bytes always agree.
                 override fun encodedSize(value: BeginTrackingResp): Int {
-                    var size = value.unknownFields().size()
+                    var size = value.unknownFields.size
                     if (value.timestamp_us != 0L) {
                         size += ProtoAdapter.UINT64.encodedSizeWithTag(1, value.timestamp_us)
                     }
@@ -63,7 +61,7 @@ class BeginTrackingResp(
                 override fun encode(writer: ReverseProtoWriter, value: BeginTrackingResp) {
                     // Unknown fields are written first so that they land last in the output,
                     // matching the forward encode below.
-                    writer.writeBytes(value.unknownFields())
+                    writer.writeBytes(value.unknownFields)
                     if (value.status != 0) {
                         ProtoAdapter.INT32.encodeWithTag(writer, 2, value.status)
                     }
@@ -79,7 +77,7 @@ class BeginTrackingResp(
                     if (value.status != 0) {
                         ProtoAdapter.INT32.encodeWithTag(writer, 2, value.status)
                     }
-                    writer.writeBytes(value.unknownFields())
+                    writer.writeBytes(value.unknownFields)
                 }
 
                 override fun decode(reader: ProtoReader): BeginTrackingResp {
@@ -122,14 +120,14 @@ class BeginTrackingResp(
     override fun newBuilder(): Builder = Builder().also {
         it.timestamp_us = timestamp_us
         it.status = status
-        it.addUnknownFields(unknownFields())
+        it.addUnknownFields(unknownFields)
     }
 
     override fun equals(other: Any?): Boolean {
         if (other === this) return true
         if (other !is BeginTrackingResp) return false
         // Unknown fields take part in equality, so extra bytes alone make two messages unequal.
-        return unknownFields() == other.unknownFields() &&
+        return unknownFields == other.unknownFields &&
                timestamp_us == other.timestamp_us &&
                status == other.status
     }
@@ -139,7 +137,7 @@ class BeginTrackingResp(
         // call.
         var result = hashCode
         if (result == 0) {
-            result = unknownFields().hashCode()
+            result = unknownFields.hashCode()
             result = result * 37 + timestamp_us.hashCode()
             result = result * 37 + status.hashCode()
             hashCode = result
@@ -158,7 +156,7 @@ class BeginTrackingResp(
     fun copy(
         timestamp_us: Long = this.timestamp_us,
         status: Int = this.status,
-        unknownFields: ByteString = this.unknownFields()
+        unknownFields: ByteString = this.unknownFields
     ): BeginTrackingResp = BeginTrackingResp(timestamp_us, status, unknownFields)
 
     class Builder : Message.Builder<BeginTrackingResp, Builder>() {

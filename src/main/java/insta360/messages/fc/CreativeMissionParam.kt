@@ -4,12 +4,11 @@ import com.squareup.wire.Message
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 /**
  * Proto3 message with one string on tag 1. An empty creative_line is the proto3 default, so it is
  * never written and decodes back as "".
@@ -25,14 +24,14 @@ var creative_line: String = "", unknownFields: ByteString = ByteString.EMPTY) : 
     override fun newBuilder(): CreativeMissionParam.Builder {
         val builder = Builder()
         builder.creativeLine = this.creative_line
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
         return builder
     }
 
     override fun equals(other: Any?): Boolean {
         if (other === this) return true
         if (other !is CreativeMissionParam) return false
-        return unknownFields() == other.unknownFields() && this.creative_line == other.creative_line
+        return unknownFields == other.unknownFields && this.creative_line == other.creative_line
     }
 
     /**
@@ -42,7 +41,7 @@ var creative_line: String = "", unknownFields: ByteString = ByteString.EMPTY) : 
     override fun hashCode(): Int {
         var result = this.hashCode
         if (result == 0) {
-            result = (unknownFields().hashCode() * 37) + this.creative_line.hashCode()
+            result = (unknownFields.hashCode() * 37) + this.creative_line.hashCode()
             this.hashCode = result
         }
         return result
@@ -50,11 +49,11 @@ var creative_line: String = "", unknownFields: ByteString = ByteString.EMPTY) : 
 
     override fun toString(): String {
         val result = ArrayList<String>()
-        result.add("creative_line=" + Internal.sanitize(this.creative_line))
+        result.add("creative_line=" + sanitize(this.creative_line))
         return result.joinToString(separator = ", ", prefix = "CreativeMissionParam{", postfix = "}")
     }
 
-    fun copy(creative_line: String = this.creative_line, unknownFields: ByteString = unknownFields()): CreativeMissionParam = CreativeMissionParam(creative_line, unknownFields)
+    fun copy(creative_line: String = this.creative_line, unknownFields: ByteString = this.unknownFields): CreativeMissionParam = CreativeMissionParam(creative_line, unknownFields)
 
     class Builder internal constructor() : Message.Builder<CreativeMissionParam, CreativeMissionParam.Builder>() {
         @JvmField
@@ -71,7 +70,7 @@ var creative_line: String = "", unknownFields: ByteString = ByteString.EMPTY) : 
         @JvmField
         val ADAPTER: com.squareup.wire.ProtoAdapter<CreativeMissionParam> = object : com.squareup.wire.ProtoAdapter<CreativeMissionParam>(FieldEncoding.LENGTH_DELIMITED, CreativeMissionParam::class, "type.googleapis.com/insta360.messages.fc.CreativeMissionParam", Syntax.PROTO_3, null, "commands/flight_manager.proto") {
             override fun encodedSize(value: CreativeMissionParam): Int {
-                var size = value.unknownFields().size()
+                var size = value.unknownFields.size
                 // This must skip the field under exactly the same test as encode, or the length
                 // prefix written for this message would not match its bytes.
                 if (value.creative_line != "") {
@@ -84,13 +83,13 @@ var creative_line: String = "", unknownFields: ByteString = ByteString.EMPTY) : 
                 if (value.creative_line != "") {
                     com.squareup.wire.ProtoAdapter.STRING.encodeWithTag(writer, 1, value.creative_line)
                 }
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             override fun encode(writer: ReverseProtoWriter, value: CreativeMissionParam) {
                 // Unknown fields go first here because the reverse writer emits back to front.
                 // They still end up after tag 1, as in the forward encode.
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
                 if (value.creative_line != "") {
                     com.squareup.wire.ProtoAdapter.STRING.encodeWithTag(writer, 1, value.creative_line)
                 }

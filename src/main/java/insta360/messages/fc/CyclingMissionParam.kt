@@ -4,11 +4,10 @@ import com.squareup.wire.Message
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Proto3 message with two floats and an enum. A field at its default (0.0f or HEIGHT_NONE) is left
  * off the wire and restored from the same default on decode.
@@ -42,7 +41,7 @@ var height_mode: HeightMode = HeightMode.HEIGHT_NONE, unknownFields: ByteString 
         builder.angle = this.angle
         builder.distance = this.distance
         builder.heightMode = this.height_mode
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
         return builder
     }
 
@@ -51,7 +50,7 @@ var height_mode: HeightMode = HeightMode.HEIGHT_NONE, unknownFields: ByteString 
         if (other !is CyclingMissionParam) return false
         // Unknown fields take part in equality. Two messages with the same angle, distance and
         // height_mode but different unknown bytes are not equal.
-        return unknownFields() == other.unknownFields() && this.angle == other.angle && this.distance == other.distance && this.height_mode == other.height_mode
+        return unknownFields == other.unknownFields && this.angle == other.angle && this.distance == other.distance && this.height_mode == other.height_mode
     }
 
     /**
@@ -60,7 +59,7 @@ var height_mode: HeightMode = HeightMode.HEIGHT_NONE, unknownFields: ByteString 
     override fun hashCode(): Int {
         var result = this.hashCode
         if (result == 0) {
-            result = unknownFields().hashCode()
+            result = unknownFields.hashCode()
             result = (result * 37) + this.angle.hashCode()
             result = (result * 37) + this.distance.hashCode()
             result = (result * 37) + this.height_mode.hashCode()
@@ -77,7 +76,7 @@ var height_mode: HeightMode = HeightMode.HEIGHT_NONE, unknownFields: ByteString 
         return result.joinToString(separator = ", ", prefix = "CyclingMissionParam{", postfix = "}")
     }
 
-    fun copy(angle: Float = this.angle, distance: Float = this.distance, height_mode: HeightMode = this.height_mode, unknownFields: ByteString = unknownFields()): CyclingMissionParam = CyclingMissionParam(angle, distance, height_mode, unknownFields)
+    fun copy(angle: Float = this.angle, distance: Float = this.distance, height_mode: HeightMode = this.height_mode, unknownFields: ByteString = this.unknownFields): CyclingMissionParam = CyclingMissionParam(angle, distance, height_mode, unknownFields)
 
     class Builder internal constructor() : Message.Builder<CyclingMissionParam, Builder>() {
         @JvmField
@@ -100,7 +99,7 @@ var height_mode: HeightMode = HeightMode.HEIGHT_NONE, unknownFields: ByteString 
             // The three skip tests must match both encode methods exactly, or the length prefix of
             // the enclosing message breaks.
             override fun encodedSize(value: CyclingMissionParam): Int {
-                var size = value.unknownFields().size()
+                var size = value.unknownFields.size
                 // Boxed equals(), so -0.0 still counts as a set value
                 if (!value.angle.equals(0.0f)) {
                     size += com.squareup.wire.ProtoAdapter.FLOAT.encodedSizeWithTag(1, value.angle)
@@ -127,12 +126,12 @@ var height_mode: HeightMode = HeightMode.HEIGHT_NONE, unknownFields: ByteString 
                     HeightMode.ADAPTER.encodeWithTag(writer, 3, value.height_mode)
                 }
                 // Unknown fields always follow the known ones in the output.
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             override fun encode(writer: ReverseProtoWriter, value: CyclingMissionParam) {
                 // The reverse writer takes fields from last to first
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
                 if (value.height_mode != HeightMode.HEIGHT_NONE) {
                     HeightMode.ADAPTER.encodeWithTag(writer, 3, value.height_mode)
                 }

@@ -4,12 +4,12 @@ import com.squareup.wire.Message
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.immutableCopyOf
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 /**
  * Request carrying a list of names on repeated tag 1. The constructor parameter and the property
  * share a name; the property holds the result of Internal.immutableCopyOf, not the list passed in.
@@ -31,25 +31,25 @@ class DeleteUOMFilesReq(
      * The label is REPEATED, so there is no identity omission. An empty list writes nothing, but
      * an empty string inside the list is still written.
      */
-    val uom_basename: List<String> = Internal.immutableCopyOf("uom_basename", uom_basename)
+    val uom_basename: List<String> = immutableCopyOf("uom_basename", uom_basename)
 
     override fun newBuilder(): Builder {
         return Builder().apply {
             uomBasename = this@DeleteUOMFilesReq.uom_basename
-            addUnknownFields(unknownFields())
+            addUnknownFields(unknownFields)
         }
     }
 
     override fun equals(other: Any?): Boolean {
         if (other === this) return true
         if (other !is DeleteUOMFilesReq) return false
-        return unknownFields() == other.unknownFields() && this.uom_basename == other.uom_basename
+        return unknownFields == other.unknownFields && this.uom_basename == other.uom_basename
     }
 
     override fun hashCode(): Int {
         var result = hashCode
         if (result == 0) {
-            result = unknownFields().hashCode()
+            result = unknownFields.hashCode()
             result = result * 37 + uom_basename.hashCode()
             hashCode = result
         }
@@ -58,13 +58,13 @@ class DeleteUOMFilesReq(
 
     override fun toString(): String {
         val components = mutableListOf<String>()
-        if (uom_basename.isNotEmpty()) components += "uom_basename=${Internal.sanitize(uom_basename)}"
+        if (uom_basename.isNotEmpty()) components += "uom_basename=${sanitize(uom_basename)}"
         return components.joinToString(prefix = "DeleteUOMFilesReq{", separator = ", ", postfix = "}")
     }
 
     fun copy(
         uom_basename: List<String> = this.uom_basename,
-        unknownFields: ByteString = unknownFields()
+        unknownFields: ByteString = this.unknownFields
     ): DeleteUOMFilesReq = DeleteUOMFilesReq(uom_basename, unknownFields)
 
     class Builder : Message.Builder<DeleteUOMFilesReq, Builder>() {
@@ -89,16 +89,16 @@ class DeleteUOMFilesReq(
             // Each element is its own length-delimited entry with a tag-1 key, so the size grows
             // with the list. An empty list contributes nothing beyond the unknown bytes.
             override fun encodedSize(value: DeleteUOMFilesReq): Int =
-                value.unknownFields().size() +
+                value.unknownFields.size +
                     com.squareup.wire.ProtoAdapter.STRING.asRepeated().encodedSizeWithTag(1, value.uom_basename)
 
             override fun encode(writer: ProtoWriter, value: DeleteUOMFilesReq) {
                 com.squareup.wire.ProtoAdapter.STRING.asRepeated().encodeWithTag(writer, 1, value.uom_basename)
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             override fun encode(writer: ReverseProtoWriter, value: DeleteUOMFilesReq) {
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
                 com.squareup.wire.ProtoAdapter.STRING.asRepeated().encodeWithTag(writer, 1, value.uom_basename)
             }
 

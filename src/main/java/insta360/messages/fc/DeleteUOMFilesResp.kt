@@ -5,13 +5,12 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.Internal
-import unnamed.Reflection
-import unnamed.Syntax
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.immutableCopyOf
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 class DeleteUOMFilesResp(
     @field:WireField(adapter = "com.squareup.wire.ProtoAdapter#UINT64", jsonName = "timestampUs", label = WireField.Label.OMIT_IDENTITY, schemaIndex = 0, tag = 1) @JvmField
     val timestamp_us: Long = 0L,
@@ -26,7 +25,7 @@ class DeleteUOMFilesResp(
      * before being stored under the same name.
      */
     @field:WireField(adapter = "com.squareup.wire.ProtoAdapter#STRING", jsonName = "failBasename", label = WireField.Label.REPEATED, schemaIndex = 2, tag = 3) @JvmField
-    val fail_basename: List<String> = Internal.immutableCopyOf("fail_basename", fail_basename)
+    val fail_basename: List<String> = immutableCopyOf("fail_basename", fail_basename)
 
     override fun newBuilder(): Builder {
         val builder = Builder()
@@ -88,7 +87,7 @@ class DeleteUOMFilesResp(
         // An empty name list is left out of the text, while both numbers are always shown, even at
         // zero.
         if (fail_basename.isNotEmpty()) {
-            items.add("fail_basename=${Internal.sanitize(fail_basename)}")
+            items.add("fail_basename=${sanitize(fail_basename)}")
         }
         return items.joinToString(prefix = "DeleteUOMFilesResp{", separator = ", ", postfix = "}")
     }
@@ -99,7 +98,7 @@ class DeleteUOMFilesResp(
         @JvmField
         val ADAPTER: ProtoAdapter<DeleteUOMFilesResp> = object : ProtoAdapter<DeleteUOMFilesResp>(
             FieldEncoding.LENGTH_DELIMITED,
-            Reflection.getOrCreateKotlinClass(DeleteUOMFilesResp::class.java),
+            DeleteUOMFilesResp::class,
             "type.googleapis.com/insta360.messages.fc.DeleteUOMFilesResp",
             Syntax.PROTO_3,
             null,

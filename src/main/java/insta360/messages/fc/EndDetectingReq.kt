@@ -4,12 +4,10 @@ import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Reflection
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Has no declared fields; all content is unknown fields, kept so that whatever arrives on the wire
  * survives decode and re-encode.
@@ -54,7 +52,7 @@ class EndDetectingReq(unknownFields: ByteString = ByteString.EMPTY) : Message<En
         @JvmField
         val ADAPTER: ProtoAdapter<EndDetectingReq> = object : ProtoAdapter<EndDetectingReq>(
             FieldEncoding.LENGTH_DELIMITED,
-            Reflection.getOrCreateKotlinClass(EndDetectingReq::class.java),
+            EndDetectingReq::class,
             "type.googleapis.com/insta360.messages.fc.EndDetectingReq",
             Syntax.PROTO_3,
             null,

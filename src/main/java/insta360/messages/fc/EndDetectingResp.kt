@@ -5,12 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Reflection
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 class EndDetectingResp(
     @field:WireField(adapter = "com.squareup.wire.ProtoAdapter#UINT64", jsonName = "timestampUs", label = WireField.Label.OMIT_IDENTITY, schemaIndex = 0, tag = 1) @JvmField
     val timestamp_us: Long = 0L,
@@ -77,7 +75,7 @@ class EndDetectingResp(
         @JvmField
         val ADAPTER: ProtoAdapter<EndDetectingResp> = object : ProtoAdapter<EndDetectingResp>(
             FieldEncoding.LENGTH_DELIMITED,
-            Reflection.getOrCreateKotlinClass(EndDetectingResp::class.java),
+            EndDetectingResp::class,
             "type.googleapis.com/insta360.messages.fc.EndDetectingResp",
             Syntax.PROTO_3,
             null,

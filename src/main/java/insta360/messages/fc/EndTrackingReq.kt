@@ -4,12 +4,10 @@ import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Reflection
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * No fields are declared, so the message is carried entirely by its unknown fields, which keeps
  * any incoming bytes through a decode and re-encode.
@@ -50,7 +48,7 @@ class EndTrackingReq(unknownFields: ByteString = ByteString.EMPTY) : Message<End
         @JvmField
         val ADAPTER: ProtoAdapter<EndTrackingReq> = object : ProtoAdapter<EndTrackingReq>(
             FieldEncoding.LENGTH_DELIMITED,
-            Reflection.getOrCreateKotlinClass(EndTrackingReq::class.java),
+            EndTrackingReq::class,
             "type.googleapis.com/insta360.messages.fc.EndTrackingReq",
             Syntax.PROTO_3,
             null,

@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Proto3 message. A field equal to its default of 0 is never written, so after decoding, an absent
  * field and an explicit 0 look the same.
@@ -36,7 +35,7 @@ class EndTrackingResp(
     val builder = Builder()
     builder.timestamp_us = this.timestamp_us
     builder.status = this.status
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -45,7 +44,7 @@ class EndTrackingResp(
     if (other !is EndTrackingResp) return false
     // Unknown fields count toward equality, so two messages that differ only in bytes from
     // unrecognised tags are not equal.
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (timestamp_us != other.timestamp_us) return false
     if (status != other.status) return false
     return true
@@ -58,7 +57,7 @@ class EndTrackingResp(
   override fun hashCode(): Int {
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + timestamp_us.hashCode()
       result = result * 37 + status.hashCode()
       hashCode = result
@@ -74,7 +73,7 @@ class EndTrackingResp(
   }
 
   fun copy(timestamp_us: Long = this.timestamp_us, status: Int = this.status,
-      unknownFields: ByteString = this.unknownFields()): EndTrackingResp =
+      unknownFields: ByteString = this.unknownFields): EndTrackingResp =
       EndTrackingResp(timestamp_us, status, unknownFields)
 
   class Builder : Message.Builder<EndTrackingResp, Builder>() {
@@ -100,7 +99,7 @@ class EndTrackingResp(
       // The skip conditions here must match encode exactly, or a length prefix computed from this
       // size will disagree with the bytes written.
       override fun encodedSize(value: EndTrackingResp): Int {
-        var size = value.unknownFields().size
+        var size = value.unknownFields.size
         if (value.timestamp_us != 0L) size += ProtoAdapter.UINT64.encodedSizeWithTag(1,
             value.timestamp_us)
         if (value.status != 0) size += ProtoAdapter.INT32.encodedSizeWithTag(2, value.status)
@@ -111,12 +110,12 @@ class EndTrackingResp(
         if (value.timestamp_us != 0L) ProtoAdapter.UINT64.encodeWithTag(writer, 1,
             value.timestamp_us)
         if (value.status != 0) ProtoAdapter.INT32.encodeWithTag(writer, 2, value.status)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       // The reverse writer takes the fields last to first.
       override fun encode(writer: ReverseProtoWriter, value: EndTrackingResp) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.status != 0) ProtoAdapter.INT32.encodeWithTag(writer, 2, value.status)
         if (value.timestamp_us != 0L) ProtoAdapter.UINT64.encodeWithTag(writer, 1,
             value.timestamp_us)

@@ -5,12 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 /**
  * Proto3 message whose fields are omitted at their identity value. CLOSE, false, empty strings and
  * null configs are never written, and decoding an empty payload yields exactly these defaults. No
@@ -93,14 +92,14 @@ class FCOptions(
     builder.gesture_control_enable = this.gesture_control_enable
     builder.sn_number = this.sn_number
     builder.uas_id = this.uas_id
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
   override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is FCOptions) return false
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (obstacleAvoidMode != other.obstacleAvoidMode) return false
     if (autoReturnConfig != other.autoReturnConfig) return false
     if (static_return_enable != other.static_return_enable) return false
@@ -116,7 +115,7 @@ class FCOptions(
   override fun hashCode(): Int {
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + obstacleAvoidMode.hashCode()
       result = result * 37 + (autoReturnConfig?.hashCode() ?: 0)
       result = result * 37 + static_return_enable.hashCode()
@@ -140,8 +139,8 @@ class FCOptions(
     result += """gesture_control_enable=$gesture_control_enable"""
     // The two strings pass through Internal.sanitize before printing, while the other fields are
     // printed as they are.
-    result += """sn_number=${Internal.sanitize(sn_number)}"""
-    result += """uas_id=${Internal.sanitize(uas_id)}"""
+    result += """sn_number=${sanitize(sn_number)}"""
+    result += """uas_id=${sanitize(uas_id)}"""
     return result.joinToString(prefix = "FCOptions{", separator = ", ", postfix = "}")
   }
 
@@ -154,7 +153,7 @@ class FCOptions(
       hand_return_config: HandReturnConfig? = this.hand_return_config,
       gesture_control_enable: Boolean = this.gesture_control_enable, sn_number: String =
       this.sn_number, uas_id: String = this.uas_id, unknownFields: ByteString =
-      this.unknownFields()) = FCOptions(obstacleAvoidMode, autoReturnConfig, static_return_enable,
+      this.unknownFields) = FCOptions(obstacleAvoidMode, autoReturnConfig, static_return_enable,
       auto_editor_enable, hand_return_config, gesture_control_enable, sn_number, uas_id,
       unknownFields)
 
@@ -200,7 +199,7 @@ class FCOptions(
       // Every skip condition here must match both encoders exactly, or a length prefix written for
       // an enclosing message will disagree with the bytes that follow.
       override fun encodedSize(value: FCOptions): Int {
-        var size = value.unknownFields().size
+        var size = value.unknownFields.size
         // CLOSE is the default and is left out. Decode falls back to CLOSE when tag 1 is absent.
         if (value.obstacleAvoidMode != ObstacleAvoidMode.CLOSE)
           size += ObstacleAvoidMode.ADAPTER.encodedSizeWithTag(1, value.obstacleAvoidMode)
@@ -236,14 +235,14 @@ class FCOptions(
         if (value.sn_number != "")
           ProtoAdapter.STRING.encodeWithTag(writer, 8, value.sn_number)
         if (value.uas_id != "") ProtoAdapter.STRING.encodeWithTag(writer, 9, value.uas_id)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       // The reverse writer takes the fields last to first.
       override fun encode(writer: ReverseProtoWriter, value: FCOptions) {
         // Unknown fields are written first so that they end up after all known fields. This gives
         // the same byte order as the forward encoder.
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.uas_id != "") ProtoAdapter.STRING.encodeWithTag(writer, 9, value.uas_id)
         if (value.sn_number != "")
           ProtoAdapter.STRING.encodeWithTag(writer, 8, value.sn_number)

@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Request camera status.
  */
@@ -41,7 +40,7 @@ class FcpCameraGetStatusReq(
     val builder = Builder()
     builder.cameraUId = cameraUId
     builder.capture_type = capture_type
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -50,7 +49,7 @@ class FcpCameraGetStatusReq(
     if (other !is FcpCameraGetStatusReq) return false
     // Unknown field bytes count toward equality: equal cameraUId and capture_type with different
     // unknown bytes compare unequal.
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     return (cameraUId == other.cameraUId)
         && (capture_type == other.capture_type)
   }
@@ -60,7 +59,7 @@ class FcpCameraGetStatusReq(
     // as 0 is recomputed on every call.
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + cameraUId.hashCode()
       result = result * 37 + capture_type.hashCode()
       hashCode = result
@@ -78,7 +77,7 @@ class FcpCameraGetStatusReq(
   fun copy(
     cameraUId: Int = this.cameraUId,
     capture_type: Int = this.capture_type,
-    unknownFields: ByteString = this.unknownFields()
+    unknownFields: ByteString = this.unknownFields
   ): FcpCameraGetStatusReq = FcpCameraGetStatusReq(cameraUId, capture_type, unknownFields)
 
   class Builder : Message.Builder<FcpCameraGetStatusReq, Builder>() {
@@ -106,7 +105,7 @@ class FcpCameraGetStatusReq(
             "commands/fcp_camera.proto"
         ) {
           override fun encodedSize(value: FcpCameraGetStatusReq): Int {
-            var size = value.unknownFields().size
+            var size = value.unknownFields.size
             // Zero values are never written (OMIT_IDENTITY), so a zero field and an absent field
             // decode alike. For example, cameraUId = 300 adds 1 tag byte + 2 varint bytes = 3,
             // while a negative INT32 is sign-extended to 10 varint bytes, 11 with the tag.
@@ -130,13 +129,13 @@ class FcpCameraGetStatusReq(
                 2,
                 value.capture_type
             )
-            writer.writeBytes(value.unknownFields())
+            writer.writeBytes(value.unknownFields)
           }
 
           // The reverse writer fills from the end, so unknown fields go first and tags descend.
           // The resulting bytes match the forward encoder: tag 1, tag 2, then unknown fields.
           override fun encode(writer: ReverseProtoWriter, value: FcpCameraGetStatusReq) {
-            writer.writeBytes(value.unknownFields())
+            writer.writeBytes(value.unknownFields)
             if (value.capture_type != 0) ProtoAdapter.UINT32.encodeWithTag(
                 writer,
                 2,

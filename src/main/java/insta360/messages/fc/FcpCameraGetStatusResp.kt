@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Camera status response.
  */
@@ -31,7 +30,7 @@ class FcpCameraGetStatusResp(
   override fun newBuilder(): Builder {
     val builder = Builder()
     builder.runningStatus = runningStatus
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -39,7 +38,7 @@ class FcpCameraGetStatusResp(
     if (other === this) return true
     if (other !is FcpCameraGetStatusResp) return false
     // Two responses that differ only in their unknown bytes are not equal.
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     return (runningStatus == other.runningStatus)
   }
 
@@ -48,7 +47,7 @@ class FcpCameraGetStatusResp(
     // is recomputed on each call.
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + runningStatus.hashCode()
       hashCode = result
     }
@@ -63,7 +62,7 @@ class FcpCameraGetStatusResp(
 
   fun copy(
     runningStatus: Int = this.runningStatus,
-    unknownFields: ByteString = this.unknownFields()
+    unknownFields: ByteString = this.unknownFields
   ): FcpCameraGetStatusResp = FcpCameraGetStatusResp(runningStatus, unknownFields)
 
   class Builder : Message.Builder<FcpCameraGetStatusResp, Builder>() {
@@ -87,7 +86,7 @@ class FcpCameraGetStatusResp(
             "commands/fcp_camera.proto"
         ) {
           override fun encodedSize(value: FcpCameraGetStatusResp): Int {
-            var size = value.unknownFields().size
+            var size = value.unknownFields.size
             // A runningStatus of 0 is not written, so status 0 and a missing field decode the
             // same. For example, runningStatus = 5 costs 2 bytes, while -1 costs 11 because INT32
             // negatives are sign-extended to 10 varint bytes.
@@ -102,14 +101,14 @@ class FcpCameraGetStatusResp(
                 1,
                 value.runningStatus
             )
-            writer.writeBytes(value.unknownFields())
+            writer.writeBytes(value.unknownFields)
           }
 
           override fun encode(writer: ReverseProtoWriter, value: FcpCameraGetStatusResp) {
             // The unknown fields are written before runningStatus because the reverse writer
             // prepends, so the output still ends with the unknown bytes, as in the forward
             // encoder.
-            writer.writeBytes(value.unknownFields())
+            writer.writeBytes(value.unknownFields)
             if (value.runningStatus != 0) ProtoAdapter.INT32.encodeWithTag(
                 writer,
                 1,

@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Camera mode switching.
  */
@@ -40,7 +39,7 @@ class FcpCameraModeSwitchReq(
     val builder = Builder()
     builder.cameraMode = cameraMode
     builder.cameraUId = cameraUId
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -49,7 +48,7 @@ class FcpCameraModeSwitchReq(
     if (other !is FcpCameraModeSwitchReq) return false
     // Unknown bytes take part in equality, so equal cameraMode and cameraUId alone do not make two
     // messages equal.
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     return (cameraMode == other.cameraMode)
         && (cameraUId == other.cameraUId)
   }
@@ -59,7 +58,7 @@ class FcpCameraModeSwitchReq(
     // recalculated each time.
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + cameraMode.hashCode()
       result = result * 37 + cameraUId.hashCode()
       hashCode = result
@@ -77,7 +76,7 @@ class FcpCameraModeSwitchReq(
   fun copy(
     cameraMode: Int = this.cameraMode,
     cameraUId: Int = this.cameraUId,
-    unknownFields: ByteString = this.unknownFields()
+    unknownFields: ByteString = this.unknownFields
   ): FcpCameraModeSwitchReq = FcpCameraModeSwitchReq(cameraMode, cameraUId, unknownFields)
 
   class Builder : Message.Builder<FcpCameraModeSwitchReq, Builder>() {
@@ -105,7 +104,7 @@ class FcpCameraModeSwitchReq(
             "commands/fcp_camera.proto"
         ) {
           override fun encodedSize(value: FcpCameraModeSwitchReq): Int {
-            var size = value.unknownFields().size
+            var size = value.unknownFields.size
             // Here cameraMode is tag 1 and cameraUId is tag 2, the reverse of
             // FcpCameraGetStatusReq; the wire format follows tags, not names. Zero values are
             // omitted, so mode 0 and an absent mode decode alike. For example, cameraMode = 3 adds
@@ -131,11 +130,11 @@ class FcpCameraModeSwitchReq(
                 2,
                 value.cameraUId
             )
-            writer.writeBytes(value.unknownFields())
+            writer.writeBytes(value.unknownFields)
           }
 
           override fun encode(writer: ReverseProtoWriter, value: FcpCameraModeSwitchReq) {
-            writer.writeBytes(value.unknownFields())
+            writer.writeBytes(value.unknownFields)
             // The reverse writer prepends, so the fields are written in descending tag order after
             // the unknown fields, giving the same layout as the forward encoder.
             if (value.cameraUId != 0) ProtoAdapter.INT32.encodeWithTag(

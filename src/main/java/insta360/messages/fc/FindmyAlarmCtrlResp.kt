@@ -1,15 +1,14 @@
 package insta360.messages.fc
 
-import unnamed.FieldEncoding
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
-import unnamed.ProtoReader
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.Syntax
 import com.squareup.wire.WireField
-import unnamed.ByteString
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Proto3 message whose result is left off the wire when it is 0, so a decoded 0 cannot be told
  * apart from a response that never carried the field.
@@ -27,13 +26,13 @@ class FindmyAlarmCtrlResp(
 ) : Message<FindmyAlarmCtrlResp, FindmyAlarmCtrlResp.Builder>(ADAPTER, unknownFields) {
     override fun newBuilder(): Builder = Builder().also { builder ->
         builder.result = this.result
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
     }
 
     override fun equals(other: Any?): Boolean {
         if (other === this) return true
         if (other !is FindmyAlarmCtrlResp) return false
-        if (unknownFields() != other.unknownFields()) return false
+        if (unknownFields != other.unknownFields) return false
         return result == other.result
     }
 
@@ -44,7 +43,7 @@ class FindmyAlarmCtrlResp(
     override fun hashCode(): Int {
         var result = super.hashCode
         if (result == 0) {
-            result = unknownFields().hashCode()
+            result = unknownFields.hashCode()
             result = result * 37 + this.result.hashCode()
             super.hashCode = result
         }
@@ -57,7 +56,7 @@ class FindmyAlarmCtrlResp(
         return result.joinToString(prefix = "FindmyAlarmCtrlResp{", separator = ", ", postfix = "}")
     }
 
-    fun copy(result: Int = this.result, unknownFields: ByteString = this.unknownFields()): FindmyAlarmCtrlResp =
+    fun copy(result: Int = this.result, unknownFields: ByteString = this.unknownFields): FindmyAlarmCtrlResp =
         FindmyAlarmCtrlResp(result, unknownFields)
 
     class Builder : Message.Builder<FindmyAlarmCtrlResp, Builder>() {
@@ -81,7 +80,7 @@ class FindmyAlarmCtrlResp(
             // Example: result = 5 costs 1 tag byte + 1 varint byte = 2. A negative int32 is
             // sign-extended to a 10-byte varint, giving 11.
             override fun encodedSize(value: FindmyAlarmCtrlResp): Int {
-                var size = value.unknownFields().size
+                var size = value.unknownFields.size
                 if (value.result != 0) {
                     size += ProtoAdapter.INT32.encodedSizeWithTag(1, value.result)
                 }
@@ -91,7 +90,7 @@ class FindmyAlarmCtrlResp(
             // ReverseProtoWriter fills from the end backwards, so unknown fields are written first
             // to land after the known field. This is the same layout the forward encoder produces.
             override fun encode(writer: ReverseProtoWriter, value: FindmyAlarmCtrlResp) {
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
                 if (value.result != 0) {
                     ProtoAdapter.INT32.encodeWithTag(writer, 1, value.result)
                 }
@@ -101,7 +100,7 @@ class FindmyAlarmCtrlResp(
                 if (value.result != 0) {
                     ProtoAdapter.INT32.encodeWithTag(writer, 1, value.result)
                 }
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             // An absent tag leaves result at 0. A repeated tag overwrites, so the last one wins.

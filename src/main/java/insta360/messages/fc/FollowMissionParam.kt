@@ -1,15 +1,14 @@
 package insta360.messages.fc
 
-import unnamed.FieldEncoding
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
-import unnamed.ProtoReader
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.Syntax
 import com.squareup.wire.WireField
-import unnamed.ByteString
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Tags are 1, 3 and 6. Any data under tags 2, 4 or 5 goes to unknownFields and is still written
  * back on encode.
@@ -46,13 +45,13 @@ class FollowMissionParam(
         builder.angle = this.angle
         builder.distance = this.distance
         builder.height_mode = this.height_mode
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
     }
 
     override fun equals(other: Any?): Boolean {
         if (other === this) return true
         if (other !is FollowMissionParam) return false
-        if (unknownFields() != other.unknownFields()) return false
+        if (unknownFields != other.unknownFields) return false
         if (angle != other.angle) return false
         if (distance != other.distance) return false
         return height_mode == other.height_mode
@@ -61,7 +60,7 @@ class FollowMissionParam(
     override fun hashCode(): Int {
         var result = super.hashCode
         if (result == 0) {
-            result = unknownFields().hashCode()
+            result = unknownFields.hashCode()
             result = result * 37 + angle.hashCode()
             result = result * 37 + distance.hashCode()
             result = result * 37 + height_mode.hashCode()
@@ -82,7 +81,7 @@ class FollowMissionParam(
         angle: Float = this.angle,
         distance: Float = this.distance,
         height_mode: HeightMode = this.height_mode,
-        unknownFields: ByteString = this.unknownFields(),
+        unknownFields: ByteString = this.unknownFields,
     ): FollowMissionParam = FollowMissionParam(angle, distance, height_mode, unknownFields)
 
     /**
@@ -118,7 +117,7 @@ class FollowMissionParam(
             "commands/flight_manager.proto"
         ) {
             override fun encodedSize(value: FollowMissionParam): Int {
-                var size = value.unknownFields().size
+                var size = value.unknownFields.size
                 // Calling equals() on the Float compares boxed values, so -0.0f differs from 0.0f
                 // and is still written with its sign. Each written float costs 1 tag byte + 4
                 // bytes. Example: angle = 90f, distance = 0f, height_mode = HEIGHT_NONE gives 5.
@@ -140,7 +139,7 @@ class FollowMissionParam(
             // Writing runs backwards here: unknown fields, then tags 6, 3, 1. The final buffer
             // therefore reads 1, 3, 6, then unknown fields, the same as the ProtoWriter path.
             override fun encode(writer: ReverseProtoWriter, value: FollowMissionParam) {
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
                 val f1 = 0.0f
                 if (value.height_mode != HeightMode.HEIGHT_NONE) {
                     HeightMode.ADAPTER.encodeWithTag(writer, 6, value.height_mode)
@@ -164,7 +163,7 @@ class FollowMissionParam(
                 if (value.height_mode != HeightMode.HEIGHT_NONE) {
                     HeightMode.ADAPTER.encodeWithTag(writer, 6, value.height_mode)
                 }
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             override fun decode(reader: ProtoReader): FollowMissionParam {

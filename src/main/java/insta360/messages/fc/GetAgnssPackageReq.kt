@@ -1,14 +1,13 @@
 package insta360.messages.fc
 
-import unnamed.FieldEncoding
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
-import unnamed.ProtoReader
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.Syntax
-import unnamed.ByteString
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Declares no fields. Every tag read is stored as an unknown field, so an incoming request's bytes
  * are preserved and re-emitted as they came.
@@ -17,13 +16,13 @@ class GetAgnssPackageReq(
     unknownFields: ByteString = ByteString.EMPTY,
 ) : Message<GetAgnssPackageReq, GetAgnssPackageReq.Builder>(ADAPTER, unknownFields) {
     override fun newBuilder(): Builder = Builder().also { builder ->
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
     }
 
     override fun equals(other: Any?): Boolean {
         if (other === this) return true
         if (other !is GetAgnssPackageReq) return false
-        if (unknownFields() != other.unknownFields()) return false
+        if (unknownFields != other.unknownFields) return false
         return true
     }
 
@@ -31,7 +30,7 @@ class GetAgnssPackageReq(
      * Equality and hash depend only on the unknown bytes, and the hash is not cached. Any two
      * instances built with no bytes are equal.
      */
-    override fun hashCode(): Int = unknownFields().hashCode()
+    override fun hashCode(): Int = unknownFields.hashCode()
 
     /**
      * The list is always empty, so this always prints GetAgnssPackageReq{} and never shows unknown
@@ -42,7 +41,7 @@ class GetAgnssPackageReq(
         return parts.joinToString(prefix = "GetAgnssPackageReq{", separator = ", ", postfix = "}")
     }
 
-    fun copy(unknownFields: ByteString = this.unknownFields()): GetAgnssPackageReq = GetAgnssPackageReq(unknownFields)
+    fun copy(unknownFields: ByteString = this.unknownFields): GetAgnssPackageReq = GetAgnssPackageReq(unknownFields)
 
     class Builder : Message.Builder<GetAgnssPackageReq, Builder>() {
         override fun build(): GetAgnssPackageReq = GetAgnssPackageReq(unknownFields = buildUnknownFields())
@@ -61,16 +60,16 @@ class GetAgnssPackageReq(
             // The size is just the unknown byte count, so a default instance encodes to zero
             // bytes.
             override fun encodedSize(value: GetAgnssPackageReq): Int {
-                var size = value.unknownFields().size
+                var size = value.unknownFields.size
                 return size
             }
 
             override fun encode(writer: ProtoWriter, value: GetAgnssPackageReq) {
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             override fun encode(writer: ReverseProtoWriter, value: GetAgnssPackageReq) {
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             override fun decode(reader: ProtoReader): GetAgnssPackageReq {

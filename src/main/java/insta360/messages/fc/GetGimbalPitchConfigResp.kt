@@ -1,15 +1,14 @@
 package insta360.messages.fc
 
-import unnamed.FieldEncoding
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
-import unnamed.ProtoReader
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.Syntax
 import com.squareup.wire.WireField
-import unnamed.ByteString
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Proto3 response: a field at its default (0, null or 0L) is never written, so after decoding, an
  * unset field and one set to its default look the same.

@@ -1,14 +1,13 @@
 package insta360.messages.fc
 
-import unnamed.FieldEncoding
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
-import unnamed.ProtoReader
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.Syntax
-import unnamed.ByteString
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Request with no declared fields. All its content lives in unknownFields, so an instance built
  * with the default encodes to zero bytes.
@@ -75,7 +74,7 @@ class GetMissionStatusReq(
                 val unknownFields = reader.forEachTag { tag ->
                     when (tag) {
                     else -> {
-                    reader.skipField(tag)
+                    reader.readUnknownField(tag)
                     }
                     }
                 }

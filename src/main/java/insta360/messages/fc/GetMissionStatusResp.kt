@@ -1,15 +1,14 @@
 package insta360.messages.fc
 
-import unnamed.FieldEncoding
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
-import unnamed.ProtoReader
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.Syntax
 import com.squareup.wire.WireField
-import unnamed.ByteString
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * All four fields omit their identity value: a field at 0, NONE or DEACTIVATE is never written. On
  * decode it cannot be told apart from one the sender never set.
@@ -209,7 +208,7 @@ class GetMissionStatusResp(
                     reader.addUnknownField(tag, FieldEncoding.VARINT, e.value.toLong())
                     }
 
-                    else -> reader.skipField(tag)
+                    else -> reader.readUnknownField(tag)
                     }
                 }
                 return GetMissionStatusResp(

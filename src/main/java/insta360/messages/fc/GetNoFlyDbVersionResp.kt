@@ -1,16 +1,16 @@
 package insta360.messages.fc
 
-import unnamed.FieldEncoding
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
-import unnamed.ProtoReader
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.Syntax
 import com.squareup.wire.WireField
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
+import com.squareup.wire.internal.sanitize
 import com.squareup.wire.`internal`.sanitize
-import unnamed.ByteString
-
 /**
  * An empty version is never written, so an empty string and an absent field decode to the same
  * message.
@@ -114,7 +114,7 @@ public class GetNoFlyDbVersionResp(
           when (tag) {
             // A repeated tag 1 overwrites the earlier value, so the last string read wins.
             1 -> version = ProtoAdapter.STRING.decode(reader)
-            else -> reader.skipField(tag)
+            else -> reader.readUnknownField(tag)
           }
         }
         return GetNoFlyDbVersionResp(

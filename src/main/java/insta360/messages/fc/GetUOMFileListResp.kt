@@ -5,12 +5,12 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.immutableCopyOf
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 class GetUOMFileListResp(
   @field:WireField(adapter = "com.squareup.wire.ProtoAdapter#UINT64", jsonName = "timestampUs", label = WireField.Label.OMIT_IDENTITY, schemaIndex = 0, tag = 1) @JvmField val timestamp_us: Long = 0L,
   @field:WireField(adapter = "com.squareup.wire.ProtoAdapter#INT32", label = WireField.Label.OMIT_IDENTITY, schemaIndex = 1, tag = 2) @JvmField val status: Int = 0,
@@ -25,14 +25,14 @@ class GetUOMFileListResp(
    */
   @field:WireField(adapter = "com.squareup.wire.ProtoAdapter#STRING", jsonName = "uomBasename", label = WireField.Label.REPEATED, schemaIndex = 2, tag = 3)
   @JvmField
-  val uom_basename: kotlin.collections.List<String> = Internal.g("uom_basename", uom_basename)
+  val uom_basename: kotlin.collections.List<String> = immutableCopyOf("uom_basename", uom_basename)
 
 
   fun copy(
     timestamp_us: Long = this.timestamp_us,
     status: Int = this.status,
     uom_basename: kotlin.collections.List<String> = this.uom_basename,
-    unknownFields: ByteString = this.unknownFields()
+    unknownFields: ByteString = this.unknownFields
   ): GetUOMFileListResp = GetUOMFileListResp(timestamp_us, status, uom_basename, unknownFields)
 
 
@@ -40,7 +40,7 @@ class GetUOMFileListResp(
     other === this -> true
     // Unknown fields take part in equality, so two messages with the same declared fields can
     // still differ.
-    other is GetUOMFileListResp -> unknownFields() == other.unknownFields() &&
+    other is GetUOMFileListResp -> unknownFields == other.unknownFields &&
       timestamp_us == other.timestamp_us &&
       status == other.status &&
       uom_basename == other.uom_basename
@@ -54,7 +54,7 @@ class GetUOMFileListResp(
     var result = super.hashCode
     when (result) {
       0 -> {
-        result = unknownFields().hashCode()
+        result = unknownFields.hashCode()
         result = result * 37 + timestamp_us.hashCode()
         result = result * 37 + status.hashCode()
         result = result * 37 + uom_basename.hashCode()
@@ -70,7 +70,7 @@ class GetUOMFileListResp(
     builder.timestampUs = timestamp_us
     builder.status = status
     builder.uomBasename = uom_basename
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -81,7 +81,7 @@ class GetUOMFileListResp(
     result += "status=$status"
     // Both scalars are always printed, even at 0, while the list appears only when it is
     // non-empty.
-    if (uom_basename.isNotEmpty()) result += "uom_basename=${Internal.i(uom_basename)}"
+    if (uom_basename.isNotEmpty()) result += "uom_basename=${sanitize(uom_basename)}"
     return result.joinToString(prefix = "GetUOMFileListResp{", separator = ", ", postfix = "}")
   }
 
@@ -105,7 +105,7 @@ class GetUOMFileListResp(
     ) {
 
       override fun encodedSize(value: GetUOMFileListResp): Int {
-        var size = value.unknownFields().G()
+        var size = value.unknownFields.size
         // In proto3, zero scalars are omitted, and decode restores 0 when the field is absent, so
         // a zero timestamp or status round-trips without taking any bytes.
         if (value.timestamp_us != 0L) size += ProtoAdapter.UINT64.encodedSizeWithTag(1, value.timestamp_us)
@@ -122,13 +122,13 @@ class GetUOMFileListResp(
         if (value.status != 0) ProtoAdapter.INT32.encodeWithTag(writer, 2, value.status)
         ProtoAdapter.STRING.asRepeated().encodeWithTag(writer, 3, value.uom_basename)
         // In forward order, unknown fields follow every declared field.
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
 
       // The reverse writer takes unknown fields first, then fields in descending tag order.
       override fun encode(writer: ReverseProtoWriter, value: GetUOMFileListResp) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         ProtoAdapter.STRING.asRepeated().encodeWithTag(writer, 3, value.uom_basename)
         if (value.status != 0) ProtoAdapter.INT32.encodeWithTag(writer, 2, value.status)
         if (value.timestamp_us != 0L) ProtoAdapter.UINT64.encodeWithTag(writer, 1, value.timestamp_us)
@@ -139,9 +139,9 @@ class GetUOMFileListResp(
         var timestampUs: Long = 0L
         var status: Int = 0
         val uomBasename = mutableListOf<String>()
-        val token = reader.e()
+        val token = reader.beginMessage()
         while (true) {
-          when (val tag = reader.j()) {
+          when (val tag = reader.nextTag()) {
             -1 -> break
             // UINT64 is carried in a signed Long, so values of 2^63 and above read back as
             // negative numbers with the same bits.
@@ -150,10 +150,10 @@ class GetUOMFileListResp(
             // Every tag-3 occurrence appends one name, so wire order and duplicates are kept. Tag
             // 1 or tag 2 seen twice keeps the last value.
             3 -> uomBasename.add(ProtoAdapter.STRING.decode(reader))
-            else -> reader.p(tag)
+            else -> reader.readUnknownField(tag)
           }
         }
-        return GetUOMFileListResp(timestampUs, status, uomBasename, reader.f(token))
+        return GetUOMFileListResp(timestampUs, status, uomBasename, reader.endMessageAndGetUnknownFields(token))
       }
 
 

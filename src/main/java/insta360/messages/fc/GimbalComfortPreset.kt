@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * t_stop_ms is a UINT32 held in a signed Int. Values of 2^31 and above appear negative but keep
  * their bits through encode and decode.
@@ -28,7 +27,7 @@ class GimbalComfortPreset(
     tau: Float = this.tau,
     k_v: Float = this.k_v,
     t_stop_ms: Int = this.t_stop_ms,
-    unknownFields: ByteString = this.unknownFields()
+    unknownFields: ByteString = this.unknownFields
   ): GimbalComfortPreset = GimbalComfortPreset(omega_max, tau, k_v, t_stop_ms, unknownFields)
 
 
@@ -37,7 +36,7 @@ class GimbalComfortPreset(
     // Floats are compared with IEEE ==, so a NaN field makes two distinct instances unequal, and
     // only the identity check above still matches them. Also, -0.0 equals 0.0 here, even though
     // the two encode differently.
-    other is GimbalComfortPreset -> unknownFields() == other.unknownFields() &&
+    other is GimbalComfortPreset -> unknownFields == other.unknownFields &&
       omega_max == other.omega_max &&
       tau == other.tau &&
       k_v == other.k_v &&
@@ -54,7 +53,7 @@ class GimbalComfortPreset(
     var result = super.hashCode
     when (result) {
       0 -> {
-        result = unknownFields().hashCode()
+        result = unknownFields.hashCode()
         result = result * 37 + omega_max.hashCode()
         result = result * 37 + tau.hashCode()
         result = result * 37 + k_v.hashCode()
@@ -72,7 +71,7 @@ class GimbalComfortPreset(
     builder.tau = tau
     builder.kV = k_v
     builder.tStopMs = t_stop_ms
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -111,7 +110,7 @@ class GimbalComfortPreset(
 
       // Boxed equality, so -0.0 is still written while 0.0 is omitted.
       override fun encodedSize(value: GimbalComfortPreset): Int {
-        var size = value.unknownFields().G()
+        var size = value.unknownFields.size
         // NaN is never equal to 0.0f, so a NaN field is written. Each float that is present costs
         // 5 bytes: a one-byte key for tags 1 to 4 plus 4 fixed bytes. With all three set, that is
         // 15 bytes before t_stop_ms.
@@ -130,13 +129,13 @@ class GimbalComfortPreset(
         if (!value.tau.equals(0.0f)) ProtoAdapter.FLOAT.encodeWithTag(writer, 2, value.tau)
         if (!value.k_v.equals(0.0f)) ProtoAdapter.FLOAT.encodeWithTag(writer, 3, value.k_v)
         if (value.t_stop_ms != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 4, value.t_stop_ms)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
 
       // The reverse writer takes unknown fields first, then fields in descending tag order.
       override fun encode(writer: ReverseProtoWriter, value: GimbalComfortPreset) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.t_stop_ms != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 4, value.t_stop_ms)
         if (!value.k_v.equals(0.0f)) ProtoAdapter.FLOAT.encodeWithTag(writer, 3, value.k_v)
         if (!value.tau.equals(0.0f)) ProtoAdapter.FLOAT.encodeWithTag(writer, 2, value.tau)
@@ -149,9 +148,9 @@ class GimbalComfortPreset(
         var tau: Float = 0.0f
         var kV: Float = 0.0f
         var tStopMs: Int = 0
-        val token = reader.e()
+        val token = reader.beginMessage()
         while (true) {
-          when (val tag = reader.j()) {
+          when (val tag = reader.nextTag()) {
             -1 -> break
             // If a tag repeats on the wire, the last occurrence wins. Tags that are absent leave
             // the 0 defaults, which matches the values encode omits.
@@ -159,10 +158,10 @@ class GimbalComfortPreset(
             2 -> tau = ProtoAdapter.FLOAT.decode(reader)
             3 -> kV = ProtoAdapter.FLOAT.decode(reader)
             4 -> tStopMs = ProtoAdapter.UINT32.decode(reader)
-            else -> reader.p(tag)
+            else -> reader.readUnknownField(tag)
           }
         }
-        return GimbalComfortPreset(omegaMax, tau, kV, tStopMs, reader.f(token))
+        return GimbalComfortPreset(omegaMax, tau, kV, tStopMs, reader.endMessageAndGetUnknownFields(token))
       }
 
 

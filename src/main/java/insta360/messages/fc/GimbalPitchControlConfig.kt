@@ -1,18 +1,17 @@
 package insta360.messages.fc
 
-import unnamed.FieldEncoding
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
-import unnamed.ProtoReader
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.Syntax
 import com.squareup.wire.WireField
 import com.squareup.wire.internal.immutableCopyOf
 import com.squareup.wire.internal.redactElements
 import com.squareup.wire.internal.sanitize
-import unnamed.ByteString
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Gimbal pitch control configuration.
  */
@@ -288,7 +287,7 @@ class GimbalPitchControlConfig(
                 }
                 // This must run after the loop. It closes the length-delimited scope opened by
                 // beginMessage and yields the collected unknown bytes.
-                val bytes = reader.endMessage(token)
+                val bytes = reader.endMessageAndGetUnknownFields(token)
                 return GimbalPitchControlConfig(
                     speed_curve = speed_curve,
                     flight_speed_coupling = flight_speed_coupling,

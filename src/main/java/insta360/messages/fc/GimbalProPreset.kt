@@ -1,16 +1,15 @@
 package insta360.messages.fc
 
-import unnamed.FieldEncoding
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
-import unnamed.ProtoReader
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.Syntax
 import com.squareup.wire.WireField
 import com.squareup.wire.internal.sanitize
-import unnamed.ByteString
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Proto3 message from commands/gimbal_pitch_config.proto. Every field is left off the wire at its
  * default: an empty name or a null sub-config is not sent, so a reader cannot tell an absent field

@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Gimbal pitch control parameters.
  */
@@ -51,7 +50,7 @@ public class GimbalSpeedCurveConfig(
         builder.omega_0 = omega_0
         builder.omega_max = omega_max
         builder.tau = tau
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
         return builder
     }
 
@@ -60,7 +59,7 @@ public class GimbalSpeedCurveConfig(
         if (other !is GimbalSpeedCurveConfig) return false
         // Unknown fields take part in equality, so messages with the same three floats but
         // different extra bytes are not equal.
-        if (unknownFields() != other.unknownFields()) return false
+        if (unknownFields != other.unknownFields) return false
         // Floats compare with ==, so a NaN field makes a message unequal to every other instance;
         // only the identity check above matches it to itself.
         return omega_0 == other.omega_0
@@ -73,7 +72,7 @@ public class GimbalSpeedCurveConfig(
         // Zero means the hash has not been computed yet; a hash that really is 0 is computed again
         // on every call.
         if (result == 0) {
-            result = unknownFields().hashCode()
+            result = unknownFields.hashCode()
             result = result * 37 + omega_0.hashCode()
             result = result * 37 + omega_max.hashCode()
             result = result * 37 + tau.hashCode()
@@ -96,7 +95,7 @@ public class GimbalSpeedCurveConfig(
         omega_0: Float = this.omega_0,
         omega_max: Float = this.omega_max,
         tau: Float = this.tau,
-        unknownFields: ByteString = this.unknownFields(),
+        unknownFields: ByteString = this.unknownFields,
     ): GimbalSpeedCurveConfig = GimbalSpeedCurveConfig(omega_0, omega_max, tau, unknownFields)
 
     public class Builder : Message.Builder<GimbalSpeedCurveConfig, Builder>() {
@@ -131,7 +130,7 @@ public class GimbalSpeedCurveConfig(
             "commands/gimbal_pitch_config.proto"
         ) {
             public override fun encodedSize(`value`: GimbalSpeedCurveConfig): Int {
-                var size = value.unknownFields().size
+                var size = value.unknownFields.size
                 // Proto3 leaves out a field equal to its default, so each size term is skipped
                 // exactly when encode skips the same field, and the two must stay in step.
                 // equals(0.0f) is boxed equality, so -0.0f counts as set and is written; only
@@ -153,12 +152,12 @@ public class GimbalSpeedCurveConfig(
                 if (!value.omega_max.equals(0.0f)) ProtoAdapter.FLOAT.encodeWithTag(writer, 2,
                         value.omega_max)
                 if (!value.tau.equals(0.0f)) ProtoAdapter.FLOAT.encodeWithTag(writer, 3, value.tau)
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             // The reverse writer takes unknown fields first and the fields in descending tag order.
             public override fun encode(writer: ReverseProtoWriter, `value`: GimbalSpeedCurveConfig) {
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
                 if (!value.tau.equals(0.0f)) ProtoAdapter.FLOAT.encodeWithTag(writer, 3, value.tau)
                 if (!value.omega_max.equals(0.0f)) ProtoAdapter.FLOAT.encodeWithTag(writer, 2,
                         value.omega_max)

@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * hand return
  */
@@ -36,7 +35,7 @@ public class HandReturnConfig(
         val builder =  Builder()
         builder.enable = enable
         builder.mode = mode
-        builder.addUnknownFields(unknownFields())
+        builder.addUnknownFields(unknownFields)
         return builder
     }
 
@@ -45,7 +44,7 @@ public class HandReturnConfig(
         if (other !is HandReturnConfig) return false
         // Unknown fields are compared, so two messages with the same enable and mode but different
         // unrecognized mode numbers are not equal.
-        if (unknownFields() != other.unknownFields()) return false
+        if (unknownFields != other.unknownFields) return false
         return enable == other.enable
            && mode == other.mode
     }
@@ -53,7 +52,7 @@ public class HandReturnConfig(
     public override fun hashCode(): Int {
         var result = hashCode
         if (result == 0) {
-            result = unknownFields().hashCode()
+            result = unknownFields.hashCode()
             result = result * 37 + enable.hashCode()
             // On the JVM an enum's hashCode is identity based, so this cached hash can differ
             // between processes and is not suitable for storing.
@@ -74,7 +73,7 @@ public class HandReturnConfig(
     public fun copy(
         enable: Boolean = this.enable,
         mode: HandReturnResponseMode = this.mode,
-        unknownFields: ByteString = this.unknownFields(),
+        unknownFields: ByteString = this.unknownFields,
     ): HandReturnConfig = HandReturnConfig(enable, mode, unknownFields)
 
     public class Builder : Message.Builder<HandReturnConfig, Builder>() {
@@ -103,7 +102,7 @@ public class HandReturnConfig(
             "commands/flight_manager.proto"
         ) {
             public override fun encodedSize(`value`: HandReturnConfig): Int {
-                var size = value.unknownFields().size
+                var size = value.unknownFields.size
                 if (value.enable != false) size += ProtoAdapter.BOOL.encodedSizeWithTag(1,
                         value.enable)
                 // FAST is the default for mode, so it is never written, and a reader cannot tell
@@ -118,12 +117,12 @@ public class HandReturnConfig(
                 if (value.enable != false) ProtoAdapter.BOOL.encodeWithTag(writer, 1, value.enable)
                 if (value.mode != HandReturnResponseMode.FAST)
                         HandReturnResponseMode.ADAPTER.encodeWithTag(writer, 2, value.mode)
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             // The reverse writer takes unknown fields first and the fields in descending tag order.
             public override fun encode(writer: ReverseProtoWriter, `value`: HandReturnConfig) {
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
                 if (value.mode != HandReturnResponseMode.FAST)
                         HandReturnResponseMode.ADAPTER.encodeWithTag(writer, 2, value.mode)
                 if (value.enable != false) ProtoAdapter.BOOL.encodeWithTag(writer, 1, value.enable)

@@ -5,12 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.immutableCopyOf
+import okio.ByteString
 /**
  * event and unique_id are uint32 on the wire but are held in a signed Int, so 4294967295 reads as
  * -1. The != 0 checks below still hold for any bit pattern.
@@ -43,7 +42,7 @@ public class HmsEventItem(
     schemaIndex = 2,
   )
   @JvmField
-  public val params: List<Float> = Internal.immutableCopyOf("params", params)
+  public val params: List<Float> = immutableCopyOf("params", params)
 
   public override fun newBuilder(): Builder {
     val builder = Builder()
@@ -52,14 +51,14 @@ public class HmsEventItem(
     // The builder holds the message's own list; build passes it through the constructor's
     // immutableCopyOf again.
     builder.params = params
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
   public override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is HmsEventItem) return false
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (event != other.event) return false
     if (unique_id != other.unique_id) return false
     // List equality uses boxed Float.equals, so NaN matches NaN, while -0.0f and 0.0f do not
@@ -71,7 +70,7 @@ public class HmsEventItem(
   public override fun hashCode(): Int {
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + event.hashCode()
       result = result * 37 + unique_id.hashCode()
       result = result * 37 + params.hashCode()
@@ -93,7 +92,7 @@ public class HmsEventItem(
     event: Int = this.event,
     unique_id: Int = this.unique_id,
     params: List<Float> = this.params,
-    unknownFields: ByteString = this.unknownFields(),
+    unknownFields: ByteString = this.unknownFields,
   ): HmsEventItem = HmsEventItem(event, unique_id, params, unknownFields)
 
   public class Builder : Message.Builder<HmsEventItem, Builder>() {
@@ -126,7 +125,7 @@ public class HmsEventItem(
       "commands/hms.proto"
     ) {
       public override fun encodedSize(`value`: HmsEventItem): Int {
-        var size = value.unknownFields().size
+        var size = value.unknownFields.size
         if (value.event != 0) size += ProtoAdapter.UINT32.encodedSizeWithTag(1, value.event)
         if (value.unique_id != 0) size += ProtoAdapter.UINT32.encodedSizeWithTag(2, value.unique_id)
         // An empty params list writes nothing, so no guard is needed here. Three floats pack as a
@@ -139,12 +138,12 @@ public class HmsEventItem(
         if (value.event != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 1, value.event)
         if (value.unique_id != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 2, value.unique_id)
         ProtoAdapter.FLOAT.asPacked().encodeWithTag(writer, 3, value.params)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       // The reverse writer takes unknown fields first and the fields in descending tag order.
       public override fun encode(writer: ReverseProtoWriter, `value`: HmsEventItem) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         ProtoAdapter.FLOAT.asPacked().encodeWithTag(writer, 3, value.params)
         if (value.unique_id != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 2, value.unique_id)
         if (value.event != 0) ProtoAdapter.UINT32.encodeWithTag(writer, 1, value.event)

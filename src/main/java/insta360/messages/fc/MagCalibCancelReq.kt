@@ -4,11 +4,10 @@ import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.ProtoReader
-import unnamed.FieldEncoding
-import unnamed.Syntax
-import unnamed.ByteString
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Message with no declared fields. Anything found on the wire is kept as unknown fields, so it
  * survives a decode and re-encode unchanged.

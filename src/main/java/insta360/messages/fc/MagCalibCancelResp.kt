@@ -4,12 +4,11 @@ import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.ProtoReader
-import unnamed.FieldEncoding
-import unnamed.Syntax
 import com.squareup.wire.WireField
-import unnamed.ByteString
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Proto3 message. A zero timestamp_us and CALIB_CANCEL_OK are the defaults and are never written
  * to the wire, so absent fields decode back to those same values.

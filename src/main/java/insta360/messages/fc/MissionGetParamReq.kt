@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Request carrying a single proto3 bool at tag 1. False is the identity value, so it is never
  * written, and an empty payload decodes back to false.
@@ -31,11 +30,11 @@ class MissionGetParamReq(
     // The builder field allParam carries get_all_param. Unknown fields are copied too, so
     // rebuilding keeps bytes this class does not read.
     builder.allParam = this.get_all_param
-    builder.addUnknownFields(this.unknownFields())
+    builder.addUnknownFields(this.unknownFields)
     return builder
   }
 
-  fun copy(get_all_param: Boolean = this.get_all_param, unknownFields: ByteString = this.unknownFields()): MissionGetParamReq {
+  fun copy(get_all_param: Boolean = this.get_all_param, unknownFields: ByteString = this.unknownFields): MissionGetParamReq {
     return MissionGetParamReq(get_all_param, unknownFields)
   }
 
@@ -48,7 +47,7 @@ class MissionGetParamReq(
       val req = other as MissionGetParamReq
       // Unknown fields are part of equality. Two requests with the same flag but different unread
       // bytes are not equal.
-      return this.unknownFields() == req.unknownFields() && this.get_all_param == req.get_all_param
+      return this.unknownFields == req.unknownFields && this.get_all_param == req.get_all_param
     }
   }
 
@@ -56,7 +55,7 @@ class MissionGetParamReq(
     var result = this.hashCode
     // Zero means "not yet computed". A message whose hash really is 0 is recomputed on every call.
     if (result == 0) {
-      result = this.unknownFields().hashCode() * 37 + this.get_all_param.hashCode()
+      result = this.unknownFields.hashCode() * 37 + this.get_all_param.hashCode()
       this.hashCode = result
     }
 
@@ -84,7 +83,7 @@ class MissionGetParamReq(
     init {
       ADAPTER = object : ProtoAdapter<MissionGetParamReq>(FieldEncoding.LENGTH_DELIMITED, MissionGetParamReq::class, "type.googleapis.com/insta360.messages.fc.MissionGetParamReq", Syntax.PROTO_3, null, "commands/flight_manager.proto") {
         override fun encodedSize(value: MissionGetParamReq): Int {
-          var size = value.unknownFields().size()
+          var size = value.unknownFields.size
           // This condition must match both encode overloads, or the size and the written bytes
           // disagree. For example, true adds 2 bytes: key 8 (tag 1, varint) and value 1.
           if (value.get_all_param) {
@@ -96,7 +95,7 @@ class MissionGetParamReq(
 
         // The reverse writer takes the unknown fields first and the fields from last to first.
         override fun encode(writer: ReverseProtoWriter, value: MissionGetParamReq) {
-          writer.writeBytes(value.unknownFields())
+          writer.writeBytes(value.unknownFields)
           if (value.get_all_param) {
             ProtoAdapter.BOOL.encodeWithTag(writer, 1, value.get_all_param)
           }
@@ -107,7 +106,7 @@ class MissionGetParamReq(
             ProtoAdapter.BOOL.encodeWithTag(writer, 1, value.get_all_param)
           }
 
-          writer.writeBytes(value.unknownFields())
+          writer.writeBytes(value.unknownFields)
         }
 
         override fun decode(reader: ProtoReader): MissionGetParamReq {

@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Response whose five fields all omit their identity value: status 0, null sub-messages,
  * param_version 0 and MissionType.NONE are not written. Decoding restores those defaults, so an
@@ -69,7 +68,7 @@ class MissionGetParamResp(
     builder.allParam = this.all_param
     builder.paramVersion = this.param_version
     builder.missionType = this.mission_type
-    builder.addUnknownFields(this.unknownFields())
+    builder.addUnknownFields(this.unknownFields)
     return builder
   }
 
@@ -79,7 +78,7 @@ class MissionGetParamResp(
     all_param: MissionAllParam? = this.all_param,
     param_version: Long = this.param_version,
     mission_type: MissionType = this.mission_type,
-    unknownFields: ByteString = this.unknownFields()
+    unknownFields: ByteString = this.unknownFields
   ): MissionGetParamResp {
     return MissionGetParamResp(status, param_, all_param, param_version, mission_type, unknownFields)
   }
@@ -92,7 +91,7 @@ class MissionGetParamResp(
     } else {
       val resp = other as MissionGetParamResp
       // Equality covers the unknown fields and compares the sub-messages with their own equals.
-      return this.unknownFields() == resp.unknownFields() && this.status == resp.status && this.param_ == resp.param_ && this.all_param == resp.all_param && this.param_version == resp.param_version && this.mission_type == resp.mission_type
+      return this.unknownFields == resp.unknownFields && this.status == resp.status && this.param_ == resp.param_ && this.all_param == resp.all_param && this.param_version == resp.param_version && this.mission_type == resp.mission_type
     }
   }
 
@@ -101,7 +100,7 @@ class MissionGetParamResp(
     // The hash is cached with 0 as "not computed". The field order here must stay in step with
     // equals.
     if (result == 0) {
-      result = this.unknownFields().hashCode()
+      result = this.unknownFields.hashCode()
       result = result * 37 + this.status.hashCode()
       result = result * 37 + (if (this.param_ != null) this.param_.hashCode() else 0)
       result = result * 37 + (if (this.all_param != null) this.all_param.hashCode() else 0)
@@ -154,7 +153,7 @@ class MissionGetParamResp(
     init {
       ADAPTER = object : ProtoAdapter<MissionGetParamResp>(FieldEncoding.LENGTH_DELIMITED, MissionGetParamResp::class, "type.googleapis.com/insta360.messages.fc.MissionGetParamResp", Syntax.PROTO_3, null, "commands/flight_manager.proto") {
         override fun encodedSize(value: MissionGetParamResp): Int {
-          var size = value.unknownFields().size()
+          var size = value.unknownFields.size
           // Every condition here must mirror the encode overloads. A negative status is
           // sign-extended to a 10-byte varint, so status -1 adds 11 bytes with its key.
           if (value.status != 0) {
@@ -186,7 +185,7 @@ class MissionGetParamResp(
 
         // The reverse writer takes the unknown fields first and the fields from last to first.
         override fun encode(writer: ReverseProtoWriter, value: MissionGetParamResp) {
-          writer.writeBytes(value.unknownFields())
+          writer.writeBytes(value.unknownFields)
           if (value.mission_type != MissionType.NONE) {
             MissionType.ADAPTER.encodeWithTag(writer, 5, value.mission_type)
           }
@@ -231,7 +230,7 @@ class MissionGetParamResp(
             MissionType.ADAPTER.encodeWithTag(writer, 5, value.mission_type)
           }
 
-          writer.writeBytes(value.unknownFields())
+          writer.writeBytes(value.unknownFields)
         }
 
         override fun decode(reader: ProtoReader): MissionGetParamResp {

@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Request with one optional sub-message at tag 1. Null means the field is not sent at all, and a
  * payload without tag 1 decodes to null.
@@ -29,11 +28,11 @@ class MissionSetParamReq(
   override fun newBuilder(): MissionSetParamReq.Builder {
     val builder = MissionSetParamReq.Builder()
     builder.param = this.param_
-    builder.addUnknownFields(this.unknownFields())
+    builder.addUnknownFields(this.unknownFields)
     return builder
   }
 
-  fun copy(param_: MissionParam? = this.param_, unknownFields: ByteString = this.unknownFields()): MissionSetParamReq {
+  fun copy(param_: MissionParam? = this.param_, unknownFields: ByteString = this.unknownFields): MissionSetParamReq {
     return MissionSetParamReq(param_, unknownFields)
   }
 
@@ -46,14 +45,14 @@ class MissionSetParamReq(
       val req = other as MissionSetParamReq
       // Unknown fields take part in equality, and param_ is compared using MissionParam's own
       // equals.
-      return this.unknownFields() == req.unknownFields() && this.param_ == req.param_
+      return this.unknownFields == req.unknownFields && this.param_ == req.param_
     }
   }
 
   override fun hashCode(): Int {
     var result = this.hashCode
     if (result == 0) {
-      result = this.unknownFields().hashCode()
+      result = this.unknownFields.hashCode()
       // A null param_ contributes 0. Zero also marks the cached hash as not yet computed, so a
       // true hash of 0 is recomputed on each call.
       result = result * 37 + (if (this.param_ != null) this.param_.hashCode() else 0)
@@ -87,7 +86,7 @@ class MissionSetParamReq(
     init {
       ADAPTER = object : ProtoAdapter<MissionSetParamReq>(FieldEncoding.LENGTH_DELIMITED, MissionSetParamReq::class, "type.googleapis.com/insta360.messages.fc.MissionSetParamReq", Syntax.PROTO_3, null, "commands/flight_manager.proto") {
         override fun encodedSize(value: MissionSetParamReq): Int {
-          var size = value.unknownFields().size()
+          var size = value.unknownFields.size
           if (value.param_ != null) {
             // Any non-null param_ is counted, even an empty one, which takes 2 bytes: key 10 (tag
             // 1, length-delimited) and length 0. That keeps "empty" distinct from "absent" on
@@ -100,7 +99,7 @@ class MissionSetParamReq(
 
         // The reverse writer takes the unknown fields first.
         override fun encode(writer: ReverseProtoWriter, value: MissionSetParamReq) {
-          writer.writeBytes(value.unknownFields())
+          writer.writeBytes(value.unknownFields)
           if (value.param_ != null) {
             MissionParam.ADAPTER.encodeWithTag(writer, 1, value.param_)
           }
@@ -113,7 +112,7 @@ class MissionSetParamReq(
             MissionParam.ADAPTER.encodeWithTag(writer, 1, value.param_)
           }
 
-          writer.writeBytes(value.unknownFields())
+          writer.writeBytes(value.unknownFields)
         }
 
         override fun decode(reader: ProtoReader): MissionSetParamReq {

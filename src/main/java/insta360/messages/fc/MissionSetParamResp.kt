@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Each field left at zero is never written, so on the wire a zero cannot be told apart from an
  * absent field.
@@ -42,13 +41,13 @@ class MissionSetParamResp(
   @JvmField
   val param_version: Long = 0L,
   unknownFields: ByteString = ByteString.EMPTY
-) : Message<MissionSetParamResp, Builder>(ADAPTER, unknownFields) {
+) : Message<MissionSetParamResp, MissionSetParamResp.Builder>(ADAPTER, unknownFields) {
   override fun newBuilder(): Builder {
     val builder = Builder()
     builder.timestamp_us = timestamp_us
     builder.status = status
     builder.param_version = param_version
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -56,7 +55,7 @@ class MissionSetParamResp(
     timestamp_us: Long = this.timestamp_us,
     status: Int = this.status,
     param_version: Long = this.param_version,
-    unknownFields: ByteString = this.unknownFields()
+    unknownFields: ByteString = this.unknownFields
   ): MissionSetParamResp = MissionSetParamResp(timestamp_us, status, param_version, unknownFields)
 
   override fun equals(other: Any?): Boolean {
@@ -64,7 +63,7 @@ class MissionSetParamResp(
     if (other !is MissionSetParamResp) return false
     // Unknown fields take part in equality, so equal known values with different extra bytes are
     // not equal.
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (timestamp_us != other.timestamp_us) return false
     if (status != other.status) return false
     if (param_version != other.param_version) return false
@@ -76,7 +75,7 @@ class MissionSetParamResp(
     // Zero means not yet computed, so a hash that really is 0 is recomputed on every call, with
     // the same result.
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + timestamp_us.hashCode()
       result = result * 37 + status.hashCode()
       result = result * 37 + param_version.hashCode()
@@ -125,7 +124,7 @@ class MissionSetParamResp(
       // theirs. With only status = 1 set, the size is 2 bytes (key 16 plus value 1) plus any
       // unknown bytes.
       override fun encodedSize(value: MissionSetParamResp): Int {
-        var size = value.unknownFields().size()
+        var size = value.unknownFields.size
         if (value.timestamp_us != 0L) size += ProtoAdapter.UINT64.encodedSizeWithTag(1, value.timestamp_us)
         // A negative status is sign-extended to a 10-byte varint, so status = -1 costs 11 bytes
         // with its key.
@@ -136,7 +135,7 @@ class MissionSetParamResp(
 
       // The reverse writer fills its buffer backwards, so fields go in last-to-first.
       override fun encode(writer: ReverseProtoWriter, value: MissionSetParamResp) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.param_version != 0L) ProtoAdapter.UINT64.encodeWithTag(writer, 3, value.param_version)
         if (value.status != 0) ProtoAdapter.INT32.encodeWithTag(writer, 2, value.status)
         if (value.timestamp_us != 0L) ProtoAdapter.UINT64.encodeWithTag(writer, 1, value.timestamp_us)
@@ -147,7 +146,7 @@ class MissionSetParamResp(
         if (value.status != 0) ProtoAdapter.INT32.encodeWithTag(writer, 2, value.status)
         if (value.param_version != 0L) ProtoAdapter.UINT64.encodeWithTag(writer, 3, value.param_version)
         // The forward writer emits known fields first and the preserved unknown bytes last.
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       override fun decode(reader: ProtoReader): MissionSetParamResp {

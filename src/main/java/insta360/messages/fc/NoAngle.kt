@@ -4,30 +4,29 @@ import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * This message declares no fields. Any bytes read are kept as unknown fields and written back
  * unchanged, so content from a wider schema is kept through a decode and encode.
  */
 class NoAngle(
   unknownFields: ByteString = ByteString.EMPTY
-) : Message<NoAngle, Builder>(ADAPTER, unknownFields) {
+) : Message<NoAngle, NoAngle.Builder>(ADAPTER, unknownFields) {
   override fun newBuilder(): Builder {
     val builder = Builder()
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
-  fun copy(unknownFields: ByteString = this.unknownFields()): NoAngle = NoAngle(unknownFields)
+  fun copy(unknownFields: ByteString = this.unknownFields): NoAngle = NoAngle(unknownFields)
 
   override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is NoAngle) return false
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     return true
   }
 
@@ -35,7 +34,7 @@ class NoAngle(
    * Unlike the other messages here, the hash is not cached but is taken from the unknown bytes on
    * each call.
    */
-  override fun hashCode(): Int = unknownFields().hashCode()
+  override fun hashCode(): Int = unknownFields.hashCode()
 
   /**
    * Unknown fields are not printed, so two unequal instances may show the same text.
@@ -59,16 +58,16 @@ class NoAngle(
         "commands/flight_manager.proto"
     ) {
       override fun encodedSize(value: NoAngle): Int {
-        var size = value.unknownFields().size()
+        var size = value.unknownFields.size
         return size
       }
 
       override fun encode(writer: ReverseProtoWriter, value: NoAngle) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       override fun encode(writer: ProtoWriter, value: NoAngle) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       override fun decode(reader: ProtoReader): NoAngle {

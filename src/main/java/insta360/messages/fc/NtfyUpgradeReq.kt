@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * This request carries one int32 source. Its zero default is left off the wire, so a sender cannot
  * signal an explicit 0.
@@ -24,22 +23,22 @@ class NtfyUpgradeReq(
   @JvmField
   val source: Int = 0,
   unknownFields: ByteString = ByteString.EMPTY
-) : Message<NtfyUpgradeReq, Builder>(ADAPTER, unknownFields) {
+) : Message<NtfyUpgradeReq, NtfyUpgradeReq.Builder>(ADAPTER, unknownFields) {
   override fun newBuilder(): Builder {
     val builder = Builder()
     builder.source = source
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
-  fun copy(source: Int = this.source, unknownFields: ByteString = this.unknownFields()):
+  fun copy(source: Int = this.source, unknownFields: ByteString = this.unknownFields):
       NtfyUpgradeReq = NtfyUpgradeReq(source, unknownFields)
 
   override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is NtfyUpgradeReq) return false
     // Extra unknown bytes make two requests unequal even when their sources match.
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (source != other.source) return false
     return true
   }
@@ -48,7 +47,7 @@ class NtfyUpgradeReq(
     // The cached hash is 0 until first computed. A true result of 0 is recomputed each time.
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + source.hashCode()
       hashCode = result
     }
@@ -82,7 +81,7 @@ class NtfyUpgradeReq(
         "ota.proto"
     ) {
       override fun encodedSize(value: NtfyUpgradeReq): Int {
-        var size = value.unknownFields().size()
+        var size = value.unknownFields.size
         // A source of 0 is never written. A source of 5 takes 2 bytes (key 8 plus value 5). A
         // negative source is sign-extended to 10 varint bytes, 11 in all with its key.
         if (value.source != 0) size += ProtoAdapter.INT32.encodedSizeWithTag(1, value.source)
@@ -91,13 +90,13 @@ class NtfyUpgradeReq(
 
       // The reverse writer fills its buffer backwards, so unknown fields go in first.
       override fun encode(writer: ReverseProtoWriter, value: NtfyUpgradeReq) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.source != 0) ProtoAdapter.INT32.encodeWithTag(writer, 1, value.source)
       }
 
       override fun encode(writer: ProtoWriter, value: NtfyUpgradeReq) {
         if (value.source != 0) ProtoAdapter.INT32.encodeWithTag(writer, 1, value.source)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       override fun decode(reader: ProtoReader): NtfyUpgradeReq {

@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * This reply holds a single int32 ret_code. A ret_code of 0 is the default and is never sent, so a
  * missing field reads back as 0.
@@ -25,22 +24,22 @@ class NtfyUpgradeRsp(
   @JvmField
   val ret_code: Int = 0,
   unknownFields: ByteString = ByteString.EMPTY
-) : Message<NtfyUpgradeRsp, Builder>(ADAPTER, unknownFields) {
+) : Message<NtfyUpgradeRsp, NtfyUpgradeRsp.Builder>(ADAPTER, unknownFields) {
   override fun newBuilder(): Builder {
     val builder = Builder()
     builder.ret_code = ret_code
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
-  fun copy(ret_code: Int = this.ret_code, unknownFields: ByteString = this.unknownFields()):
+  fun copy(ret_code: Int = this.ret_code, unknownFields: ByteString = this.unknownFields):
       NtfyUpgradeRsp = NtfyUpgradeRsp(ret_code, unknownFields)
 
   override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is NtfyUpgradeRsp) return false
     // Equality counts the unknown bytes too, not only ret_code.
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (ret_code != other.ret_code) return false
     return true
   }
@@ -50,7 +49,7 @@ class NtfyUpgradeRsp(
     // recomputed on every call.
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + ret_code.hashCode()
       hashCode = result
     }
@@ -84,7 +83,7 @@ class NtfyUpgradeRsp(
         "ota.proto"
     ) {
       override fun encodedSize(value: NtfyUpgradeRsp): Int {
-        var size = value.unknownFields().size()
+        var size = value.unknownFields.size
         // Zero is skipped, matching both encode methods. A ret_code of 1 costs 2 bytes (key 8 plus
         // value 1), while -1 costs 11 because negative int32 values are sign-extended to 10 varint
         // bytes.
@@ -94,14 +93,14 @@ class NtfyUpgradeRsp(
 
       // The reverse writer fills its buffer backwards, so unknown fields go in first.
       override fun encode(writer: ReverseProtoWriter, value: NtfyUpgradeRsp) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.ret_code != 0) ProtoAdapter.INT32.encodeWithTag(writer, 1, value.ret_code)
       }
 
       override fun encode(writer: ProtoWriter, value: NtfyUpgradeRsp) {
         if (value.ret_code != 0) ProtoAdapter.INT32.encodeWithTag(writer, 1, value.ret_code)
         // Unknown bytes follow ret_code in the forward writer's output.
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       override fun decode(reader: ProtoReader): NtfyUpgradeRsp {

@@ -5,13 +5,12 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-import unnamed.immutableCopyOf
-import unnamed.redactElements
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.immutableCopyOf
+import com.squareup.wire.internal.redactElements
+import okio.ByteString
 class OtaReportFileData(
   @field:WireField(
       tag = 1,
@@ -48,7 +47,7 @@ class OtaReportFileData(
     builder.latestSuccessReportId = latest_success_report_id
     builder.reports = reports
     builder.debugData = debug_data
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -57,7 +56,7 @@ class OtaReportFileData(
     if (other !is OtaReportFileData) return false
     // Unknown fields take part in equality, so messages with equal known fields but different
     // unknown bytes are not equal.
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (latest_success_report_id != other.latest_success_report_id) return false
     if (reports != other.reports) return false
     if (debug_data != other.debug_data) return false
@@ -69,7 +68,7 @@ class OtaReportFileData(
     // every call.
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + latest_success_report_id.hashCode()
       result = result * 37 + reports.hashCode()
       result = result * 37 + (debug_data?.hashCode() ?: 0)
@@ -91,7 +90,7 @@ class OtaReportFileData(
     latest_success_report_id: Int = this.latest_success_report_id,
     reports: List<OtaReport> = this.reports,
     debug_data: OtaDebugData? = this.debug_data,
-    unknownFields: ByteString = this.unknownFields()
+    unknownFields: ByteString = this.unknownFields
   ): OtaReportFileData = OtaReportFileData(latest_success_report_id, reports, debug_data,
       unknownFields)
 
@@ -124,7 +123,7 @@ class OtaReportFileData(
       "ota.proto"
     ) {
       override fun encodedSize(`value`: OtaReportFileData): Int {
-        var size = value.unknownFields().size
+        var size = value.unknownFields.size
         if (value.latest_success_report_id != 0) size += UINT32.encodedSizeWithTag(1,
             value.latest_success_report_id)
         // An empty list adds no bytes, so this needs no guard.
@@ -142,14 +141,14 @@ class OtaReportFileData(
         OtaReport.ADAPTER.asRepeated().encodeWithTag(writer, 2, value.reports)
         if (value.debug_data != null) OtaDebugData.ADAPTER.encodeWithTag(writer, 3,
             value.debug_data)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       // The reverse writer takes the fields from last to first.
       override fun encode(writer: ReverseProtoWriter, `value`: OtaReportFileData) {
         // Unknown fields go in first here so they end up after field 3 in the output, giving the
         // same bytes as the forward encode.
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.debug_data != null) OtaDebugData.ADAPTER.encodeWithTag(writer, 3,
             value.debug_data)
         OtaReport.ADAPTER.asRepeated().encodeWithTag(writer, 2, value.reports)

@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Proto3 message. A field equal to its default (the enum constants below, 0 or 0L) is left off the
  * wire, so a reader cannot tell an explicit default from an absent field. Tags 4–6 are unsigned
@@ -50,14 +49,14 @@ class OtaUpgradeStat(
 
 	// Unknown fields are kept by default, so tags this class does not know survive a copy and a
 	// later re-encode.
-	fun copy(ota_status_code: OtaStatusCode = this.ota_status_code, component_status_code: OtaComponentStatusCode = this.component_status_code, component_type: OtaComponentType = this.component_type, cur_transfer_size: Long = this.cur_transfer_size, total_transfer_size: Long = this.total_transfer_size, progress: Long = this.progress, ota_status_sub_code: Int = this.ota_status_sub_code, unknownFields: ByteString = this.unknownFields()): OtaUpgradeStat = OtaUpgradeStat(ota_status_code, component_status_code, component_type, cur_transfer_size, total_transfer_size, progress, ota_status_sub_code, unknownFields)
+	fun copy(ota_status_code: OtaStatusCode = this.ota_status_code, component_status_code: OtaComponentStatusCode = this.component_status_code, component_type: OtaComponentType = this.component_type, cur_transfer_size: Long = this.cur_transfer_size, total_transfer_size: Long = this.total_transfer_size, progress: Long = this.progress, ota_status_sub_code: Int = this.ota_status_sub_code, unknownFields: ByteString = this.unknownFields): OtaUpgradeStat = OtaUpgradeStat(ota_status_code, component_status_code, component_type, cur_transfer_size, total_transfer_size, progress, ota_status_sub_code, unknownFields)
 
 	override fun equals(other: Any?): Boolean {
 		if (other === this) return true
 		if (other !is OtaUpgradeStat) return false
 		// Unknown fields take part in equality, so two messages with the same known values but
 		// different extra bytes are not equal.
-		if (unknownFields() != other.unknownFields()) return false
+		if (unknownFields != other.unknownFields) return false
 		if (ota_status_code != other.ota_status_code) return false
 		if (component_status_code != other.component_status_code) return false
 		if (component_type != other.component_type) return false
@@ -74,7 +73,7 @@ class OtaUpgradeStat(
 	override fun hashCode(): Int {
 		var result = hashCode
 		if (result == 0) {
-			result = unknownFields().hashCode()
+			result = unknownFields.hashCode()
 			result = result * 37 + ota_status_code.hashCode()
 			result = result * 37 + component_status_code.hashCode()
 			result = result * 37 + component_type.hashCode()
@@ -96,7 +95,7 @@ class OtaUpgradeStat(
 		builder.total_transfer_size = total_transfer_size
 		builder.progress = progress
 		builder.ota_status_sub_code = ota_status_sub_code
-		builder.addUnknownFields(unknownFields())
+		builder.addUnknownFields(unknownFields)
 		return builder
 	}
 
@@ -130,7 +129,7 @@ class OtaUpgradeStat(
 			// counts as 0. Example: cur_transfer_size = 300 adds 3 bytes, one tag byte (4 << 3 =
 			// 32) and a two-byte varint. A negative ota_status_sub_code adds 11 bytes, one tag
 			// byte and a ten-byte varint.
-			override fun encodedSize(value: OtaUpgradeStat) = value.unknownFields().size +
+			override fun encodedSize(value: OtaUpgradeStat) = value.unknownFields.size +
 				(if (value.ota_status_code != OtaStatusCode.OTA_STATUS_UNKNOWN) OtaStatusCode.ADAPTER.encodedSizeWithTag(1, value.ota_status_code) else 0) +
 				(if (value.component_status_code != OtaComponentStatusCode.OTA_COMPONENT_STATUS_START) OtaComponentStatusCode.ADAPTER.encodedSizeWithTag(2, value.component_status_code) else 0) +
 				(if (value.component_type != OtaComponentType.OTA_COMPONENT_TYPE_CAMERA) OtaComponentType.ADAPTER.encodedSizeWithTag(3, value.component_type) else 0) +
@@ -143,7 +142,7 @@ class OtaUpgradeStat(
 			// order, then the unknown fields.
 			override fun encode(writer: ReverseProtoWriter, value: OtaUpgradeStat) {
 				// Reverse writer: unknown fields first, then fields from the last tag to the first.
-				writer.writeBytes(value.unknownFields())
+				writer.writeBytes(value.unknownFields)
 				if (value.ota_status_sub_code != 0) ProtoAdapter.INT32.encodeWithTag(writer, 7, value.ota_status_sub_code)
 				if (value.progress != 0L) ProtoAdapter.UINT64.encodeWithTag(writer, 6, value.progress)
 				if (value.total_transfer_size != 0L) ProtoAdapter.UINT64.encodeWithTag(writer, 5, value.total_transfer_size)
@@ -162,7 +161,7 @@ class OtaUpgradeStat(
 				if (value.progress != 0L) ProtoAdapter.UINT64.encodeWithTag(writer, 6, value.progress)
 				if (value.ota_status_sub_code != 0) ProtoAdapter.INT32.encodeWithTag(writer, 7, value.ota_status_sub_code)
 				// Unknown fields are appended after every known field.
-				writer.writeBytes(value.unknownFields())
+				writer.writeBytes(value.unknownFields)
 			}
 
 			override fun decode(reader: ProtoReader): OtaUpgradeStat {

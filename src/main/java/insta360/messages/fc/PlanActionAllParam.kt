@@ -5,12 +5,12 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.immutableCopyOf
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 /**
  * Each string is its own tag-1 entry on the wire. Order, duplicates and empty strings are all
  * kept, and an empty list writes nothing.
@@ -22,14 +22,14 @@ class PlanActionAllParam(
 
 	@field:WireField(adapter = "com.squareup.wire.ProtoAdapter#STRING", label = WireField.Label.REPEATED, schemaIndex = 0, tag = 1, jsonName = "allCustomLines")
 	@JvmField
-	val all_custom_lines: List<String> = Internal.immutableCopyOf("all_custom_lines", all_custom_lines)
+	val all_custom_lines: List<String> = immutableCopyOf("all_custom_lines", all_custom_lines)
 
-	fun copy(all_custom_lines: List<String> = this.all_custom_lines, unknownFields: ByteString = this.unknownFields()): PlanActionAllParam = PlanActionAllParam(all_custom_lines, unknownFields)
+	fun copy(all_custom_lines: List<String> = this.all_custom_lines, unknownFields: ByteString = this.unknownFields): PlanActionAllParam = PlanActionAllParam(all_custom_lines, unknownFields)
 
 	override fun equals(other: Any?): Boolean {
 		if (other === this) return true
 		if (other !is PlanActionAllParam) return false
-		if (unknownFields() != other.unknownFields()) return false
+		if (unknownFields != other.unknownFields) return false
 		if (all_custom_lines != other.all_custom_lines) return false
 		return true
 	}
@@ -37,7 +37,7 @@ class PlanActionAllParam(
 	override fun hashCode(): Int {
 		var result = hashCode
 		if (result == 0) {
-			result = unknownFields().hashCode()
+			result = unknownFields.hashCode()
 			result = result * 37 + all_custom_lines.hashCode()
 			hashCode = result
 		}
@@ -49,14 +49,14 @@ class PlanActionAllParam(
 		// The builder receives the same list reference, and build passes it back through the
 		// constructor.
 		builder.all_custom_lines = all_custom_lines
-		builder.addUnknownFields(unknownFields())
+		builder.addUnknownFields(unknownFields)
 		return builder
 	}
 
 	override fun toString(): String {
 		val result = mutableListOf<String>()
 		// An empty list is left out entirely, giving "PlanActionAllParam{}".
-		if (all_custom_lines.isNotEmpty()) result += "all_custom_lines=${Internal.sanitize(all_custom_lines)}"
+		if (all_custom_lines.isNotEmpty()) result += "all_custom_lines=${sanitize(all_custom_lines)}"
 		return result.joinToString(prefix = "PlanActionAllParam{", separator = ", ", postfix = "}")
 	}
 
@@ -70,18 +70,18 @@ class PlanActionAllParam(
 		@JvmField val ADAPTER: ProtoAdapter<PlanActionAllParam> = object : ProtoAdapter<PlanActionAllParam>(FieldEncoding.LENGTH_DELIMITED, PlanActionAllParam::class, "type.googleapis.com/insta360.messages.fc.PlanActionAllParam", Syntax.PROTO_3, null, "commands/flight_manager.proto") {
 			// Example: ["ab"] takes 4 bytes (tag 0x0A, length 2, two bytes), and ["ab", ""] takes
 			// 6.
-			override fun encodedSize(value: PlanActionAllParam) = value.unknownFields().size +
+			override fun encodedSize(value: PlanActionAllParam) = value.unknownFields.size +
 				ProtoAdapter.STRING.asRepeated().encodedSizeWithTag(1, value.all_custom_lines)
 
 			override fun encode(writer: ReverseProtoWriter, value: PlanActionAllParam) {
 				// Reverse writer: unknown fields go first.
-				writer.writeBytes(value.unknownFields())
+				writer.writeBytes(value.unknownFields)
 				ProtoAdapter.STRING.asRepeated().encodeWithTag(writer, 1, value.all_custom_lines)
 			}
 
 			override fun encode(writer: ProtoWriter, value: PlanActionAllParam) {
 				ProtoAdapter.STRING.asRepeated().encodeWithTag(writer, 1, value.all_custom_lines)
-				writer.writeBytes(value.unknownFields())
+				writer.writeBytes(value.unknownFields)
 			}
 
 			override fun decode(reader: ProtoReader): PlanActionAllParam {

@@ -5,12 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 /**
  * 计划动作参数消息（commands/flight_manager.proto）。
  */
@@ -49,7 +48,7 @@ class PlanActionParam(
 
     override fun toString(): String {
         val result = mutableListOf<String>()
-        result += """custom_line=${Internal.sanitize(custom_line)}"""
+        result += """custom_line=${sanitize(custom_line)}"""
         return result.joinToString(prefix = "PlanActionParam{", separator = ", ", postfix = "}")
     }
 

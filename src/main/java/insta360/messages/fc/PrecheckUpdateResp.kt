@@ -5,12 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 /**
  * 禁飞数据库更新预检响应（commands/no_fly_db_update.proto）。
  */
@@ -116,7 +115,7 @@ class PrecheckUpdateResp(
     override fun toString(): String {
         val result = mutableListOf<String>()
         result += """ret=$ret"""
-        result += """fail_reason=${Internal.sanitize(fail_reason)}"""
+        result += """fail_reason=${sanitize(fail_reason)}"""
         result += """flight_status=$flight_status"""
         result += """battery_pct=$battery_pct"""
         result += """free_bytes=$free_bytes"""

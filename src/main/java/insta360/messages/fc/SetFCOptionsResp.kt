@@ -5,12 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.immutableCopyOf
+import okio.ByteString
 /**
  * Response carrying a repeated option-type list (tag 1) and a uint64 options version (tag 2).
  * Unknown fields are kept alongside them and take part in equality.
@@ -26,13 +25,13 @@ class SetFCOptionsResp(
   @field:WireField(adapter = "insta360.messages.fc.FCOptionType#ADAPTER",
       jsonName = "optionTypes", label = WireField.Label.REPEATED, schemaIndex = 0, tag = 1)
   @JvmField
-  val option_types: List<FCOptionType> = Internal.immutableCopyOf("option_types", option_types)
+  val option_types: List<FCOptionType> = immutableCopyOf("option_types", option_types)
 
   override fun newBuilder(): Builder {
     val builder = Builder()
     builder.optionTypes = option_types
     builder.optionsVersion = options_version
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
@@ -41,7 +40,7 @@ class SetFCOptionsResp(
     if (other !is SetFCOptionsResp) return false
     // Unknown fields count here, so two responses with the same known values but different
     // unrecognised bytes are not equal.
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (option_types != other.option_types) return false
     if (options_version != other.options_version) return false
     return true
@@ -53,7 +52,7 @@ class SetFCOptionsResp(
     // recomputed on every call.
     var result = super.hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + option_types.hashCode()
       result = result * 37 + options_version.hashCode()
       super.hashCode = result
@@ -72,7 +71,7 @@ class SetFCOptionsResp(
   fun copy(
     option_types: List<FCOptionType> = this.option_types,
     options_version: Long = this.options_version,
-    unknown: ByteString = this.unknownFields()
+    unknown: ByteString = this.unknownFields
   ): SetFCOptionsResp = SetFCOptionsResp(option_types, options_version, unknown)
 
   
@@ -99,7 +98,7 @@ class SetFCOptionsResp(
       // This writer fills its buffer from the end, so fields go in reverse: unknown bytes, then
       // tag 2, then tag 1. The output then reads in tag order.
       override fun encode(writer: ReverseProtoWriter, value: SetFCOptionsResp) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         // A zero version is omitted, and decoding falls back to 0L, so it round-trips. A uint64
         // above Long.MAX_VALUE is held as a negative Long; for example, 2^64-1 is stored as -1L.
         if (value.options_version != 0L) ProtoAdapter.UINT64.encodeWithTag(writer, 2,
@@ -111,13 +110,13 @@ class SetFCOptionsResp(
         FCOptionType.ADAPTER.asRepeated().encodeWithTag(writer, 1, value.option_types)
         if (value.options_version != 0L) ProtoAdapter.UINT64.encodeWithTag(writer, 2,
             value.options_version)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       // Must match the bytes encode writes. Example: an empty list and options_version = 300 give
       // 1 tag byte plus a 2-byte varint, 3 bytes in total.
       override fun encodedSize(value: SetFCOptionsResp): Int {
-        var size = value.unknownFields().G()
+        var size = value.unknownFields.size
         size += FCOptionType.ADAPTER.asRepeated().encodedSizeWithTag(1, value.option_types)
         if (value.options_version != 0L) size += ProtoAdapter.UINT64.encodedSizeWithTag(2,
             value.options_version)
@@ -132,23 +131,23 @@ class SetFCOptionsResp(
       override fun decode(reader: ProtoReader): SetFCOptionsResp {
         val optionTypes = mutableListOf<FCOptionType>()
         var optionsVersion: Long = 0L
-        val token = reader.e()
+        val token = reader.beginMessage()
         OUTER@ while (true) {
-          val tag = reader.j()
+          val tag = reader.nextTag()
           when (tag) {
             -1 -> break@OUTER
             1 -> try {
               FCOptionType.ADAPTER.tryDecode(reader, optionTypes)
             } catch (e: ProtoAdapter.EnumConstantNotFoundException) {
               // Unrecognized enum values are kept as unknown fields.
-              reader.a(tag, FieldEncoding.VARINT, e.value.toLong())
+              reader.addUnknownField(tag, FieldEncoding.VARINT, e.value.toLong())
             }
             // If tag 2 appears more than once, the last value wins.
             2 -> optionsVersion = ProtoAdapter.UINT64.decode(reader)
-            else -> reader.p(tag)
+            else -> reader.readUnknownField(tag)
           }
         }
-        val unknownFields = reader.f(token)
+        val unknownFields = reader.endMessageAndGetUnknownFields(token)
         return SetFCOptionsResp(optionTypes, optionsVersion, unknownFields)
       }
     }

@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Request holding one optional config message (tag 1). Null means absent. A non-null but empty
  * config is still written as tag plus zero length (2 bytes) and decodes back as non-null, so null
@@ -27,14 +26,14 @@ class SetGimbalPitchConfigReq(
     val builder = Builder()
     // Unknown fields are carried into the builder so that build() keeps them.
     builder.config = config
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
   override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is SetGimbalPitchConfigReq) return false
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (config != other.config) return false
     return true
   }
@@ -43,7 +42,7 @@ class SetGimbalPitchConfigReq(
   override fun hashCode(): Int {
     var result = super.hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       // A null config adds 0 to the hash, consistent with equals treating two null configs as
       // equal.
       result = result * 37 + (config?.hashCode() ?: 0)
@@ -60,7 +59,7 @@ class SetGimbalPitchConfigReq(
 
   fun copy(
     config: GimbalPitchControlConfig? = this.config,
-    unknown: ByteString = this.unknownFields()
+    unknown: ByteString = this.unknownFields
   ): SetGimbalPitchConfigReq = SetGimbalPitchConfigReq(config, unknown)
 
   
@@ -84,7 +83,7 @@ class SetGimbalPitchConfigReq(
     ) {
       // Because writing runs back to front, the unknown bytes written first end up after tag 1.
       override fun encode(writer: ReverseProtoWriter, value: SetGimbalPitchConfigReq) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.config != null) GimbalPitchControlConfig.ADAPTER.encodeWithTag(writer, 1,
             value.config)
       }
@@ -92,11 +91,11 @@ class SetGimbalPitchConfigReq(
       override fun encode(writer: ProtoWriter, value: SetGimbalPitchConfigReq) {
         if (value.config != null) GimbalPitchControlConfig.ADAPTER.encodeWithTag(writer, 1,
             value.config)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       override fun encodedSize(value: SetGimbalPitchConfigReq): Int {
-        var size = value.unknownFields().G()
+        var size = value.unknownFields.size
         if (value.config != null) size += GimbalPitchControlConfig.ADAPTER.encodedSizeWithTag(1,
             value.config)
         return size
@@ -111,17 +110,17 @@ class SetGimbalPitchConfigReq(
 
       override fun decode(reader: ProtoReader): SetGimbalPitchConfigReq {
         var config: GimbalPitchControlConfig? = null
-        val token = reader.e()
+        val token = reader.beginMessage()
         OUTER@ while (true) {
-          val tag = reader.j()
+          val tag = reader.nextTag()
           when (tag) {
             -1 -> break@OUTER
             // A second tag 1 replaces the earlier config rather than adding to it.
             1 -> config = GimbalPitchControlConfig.ADAPTER.decode(reader)
-            else -> reader.p(tag)
+            else -> reader.readUnknownField(tag)
           }
         }
-        val unknownFields = reader.f(token)
+        val unknownFields = reader.endMessageAndGetUnknownFields(token)
         return SetGimbalPitchConfigReq(config, unknownFields)
       }
     }

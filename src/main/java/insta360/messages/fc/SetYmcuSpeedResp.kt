@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * timestamp_us is unsigned 64-bit on the wire but held in a Long, so values above Long.MAX_VALUE
  * read back as negative. Both fields are left off the wire at zero, so an explicit zero and an
@@ -40,14 +39,14 @@ class SetYmcuSpeedResp(
     builder.timestampUs = timestamp_us
     builder.status = status
     // Carries the unknown fields over so build() reproduces them.
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
   override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is SetYmcuSpeedResp) return false
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (timestamp_us != other.timestamp_us) return false
     if (status != other.status) return false
     return true
@@ -58,7 +57,7 @@ class SetYmcuSpeedResp(
     // every call.
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + timestamp_us.hashCode()
       result = result * 37 + status.hashCode()
       hashCode = result
@@ -76,7 +75,7 @@ class SetYmcuSpeedResp(
   fun copy(
     timestamp_us: Long = this.timestamp_us,
     status: Int = this.status,
-    unknownFields: ByteString = this.unknownFields()
+    unknownFields: ByteString = this.unknownFields
   ): SetYmcuSpeedResp = SetYmcuSpeedResp(timestamp_us, status, unknownFields)
 
   class Builder : Message.Builder<SetYmcuSpeedResp, Builder>() {
@@ -107,7 +106,7 @@ class SetYmcuSpeedResp(
       // timestamp_us = 1_000_000 takes 1 tag byte plus a 3-byte varint, 4 bytes; status = -1 takes
       // 1 plus 10, 11 bytes.
       override fun encodedSize(value: SetYmcuSpeedResp): Int {
-        var size = value.unknownFields().size()
+        var size = value.unknownFields.size
         if (value.timestamp_us != 0L) size += ProtoAdapter.UINT64.encodedSizeWithTag(1,
             value.timestamp_us)
         if (value.status != 0) size += ProtoAdapter.INT32.encodedSizeWithTag(2, value.status)
@@ -117,7 +116,7 @@ class SetYmcuSpeedResp(
       // Writes back to front: unknown fields first, then tag 2, then tag 1, so the bytes come out
       // in the same order as the forward encoder below.
       override fun encode(writer: ReverseProtoWriter, value: SetYmcuSpeedResp) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.status != 0) ProtoAdapter.INT32.encodeWithTag(writer, 2, value.status)
         if (value.timestamp_us != 0L) ProtoAdapter.UINT64.encodeWithTag(writer, 1,
             value.timestamp_us)
@@ -127,7 +126,7 @@ class SetYmcuSpeedResp(
         if (value.timestamp_us != 0L) ProtoAdapter.UINT64.encodeWithTag(writer, 1,
             value.timestamp_us)
         if (value.status != 0) ProtoAdapter.INT32.encodeWithTag(writer, 2, value.status)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       override fun decode(reader: ProtoReader): SetYmcuSpeedResp {

@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * All three fields are left off the wire at their defaults, so an explicit 0.0f or HEIGHT_NONE
  * cannot be told apart from an absent field after decoding.
@@ -48,14 +47,14 @@ class SkiMissionParam(
     builder.distance = distance
     builder.heightMode = height_mode
     // Carries the unknown fields over so build() writes them back out.
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
   override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is SkiMissionParam) return false
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (angle != other.angle) return false
     if (distance != other.distance) return false
     if (height_mode != other.height_mode) return false
@@ -68,7 +67,7 @@ class SkiMissionParam(
   override fun hashCode(): Int {
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + angle.hashCode()
       result = result * 37 + distance.hashCode()
       result = result * 37 + height_mode.hashCode()
@@ -89,7 +88,7 @@ class SkiMissionParam(
     angle: Float = this.angle,
     distance: Float = this.distance,
     height_mode: HeightMode = this.height_mode,
-    unknownFields: ByteString = this.unknownFields()
+    unknownFields: ByteString = this.unknownFields
   ): SkiMissionParam = SkiMissionParam(angle, distance, height_mode, unknownFields)
 
   class Builder : Message.Builder<SkiMissionParam, Builder>() {
@@ -124,7 +123,7 @@ class SkiMissionParam(
       // written. Each float written costs 1 tag byte plus 4 fixed bytes, 5 in all. This must match
       // what both encoders write.
       override fun encodedSize(value: SkiMissionParam): Int {
-        var size = value.unknownFields().size()
+        var size = value.unknownFields.size
         if (!value.angle.equals(0.0f)) size += ProtoAdapter.FLOAT.encodedSizeWithTag(1, value.angle)
         if (!value.distance.equals(0.0f)) size += ProtoAdapter.FLOAT.encodedSizeWithTag(2,
             value.distance)
@@ -136,7 +135,7 @@ class SkiMissionParam(
       // Back to front: unknown fields, then tags 3, 2, 1. This gives the same byte order as the
       // forward encoder below.
       override fun encode(writer: ReverseProtoWriter, value: SkiMissionParam) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.height_mode != HeightMode.HEIGHT_NONE) HeightMode.ADAPTER.encodeWithTag(writer, 3,
             value.height_mode)
         if (!value.distance.equals(0.0f)) ProtoAdapter.FLOAT.encodeWithTag(writer, 2, value.distance)
@@ -148,7 +147,7 @@ class SkiMissionParam(
         if (!value.distance.equals(0.0f)) ProtoAdapter.FLOAT.encodeWithTag(writer, 2, value.distance)
         if (value.height_mode != HeightMode.HEIGHT_NONE) HeightMode.ADAPTER.encodeWithTag(writer, 3,
             value.height_mode)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       override fun decode(reader: ProtoReader): SkiMissionParam {

@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * NONE is both the default and what decode yields when tag 1 is absent. A request for NONE and an
  * empty message are therefore the same bytes on the wire.
@@ -29,14 +28,14 @@ class SwitchMissionReq(
   override fun newBuilder(): Builder {
     val builder = Builder()
     builder.missionType = mission_type
-    builder.addUnknownFields(unknownFields())
+    builder.addUnknownFields(unknownFields)
     return builder
   }
 
   override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is SwitchMissionReq) return false
-    if (unknownFields() != other.unknownFields()) return false
+    if (unknownFields != other.unknownFields) return false
     if (mission_type != other.mission_type) return false
     return true
   }
@@ -47,7 +46,7 @@ class SwitchMissionReq(
   override fun hashCode(): Int {
     var result = hashCode
     if (result == 0) {
-      result = unknownFields().hashCode()
+      result = unknownFields.hashCode()
       result = result * 37 + mission_type.hashCode()
       hashCode = result
     }
@@ -62,7 +61,7 @@ class SwitchMissionReq(
 
   fun copy(
     mission_type: MissionType = this.mission_type,
-    unknownFields: ByteString = this.unknownFields()
+    unknownFields: ByteString = this.unknownFields
   ): SwitchMissionReq = SwitchMissionReq(mission_type, unknownFields)
 
   class Builder : Message.Builder<SwitchMissionReq, Builder>() {
@@ -88,7 +87,7 @@ class SwitchMissionReq(
       // With mission_type at NONE only the unknown fields count, so a default request encodes to
       // zero bytes.
       override fun encodedSize(value: SwitchMissionReq): Int {
-        var size = value.unknownFields().size()
+        var size = value.unknownFields.size
         if (value.mission_type != MissionType.NONE) size +=
             MissionType.ADAPTER.encodedSizeWithTag(1, value.mission_type)
         return size
@@ -97,7 +96,7 @@ class SwitchMissionReq(
       // Unknown fields go first because this writer fills from the end. The result matches the
       // forward encoder's order.
       override fun encode(writer: ReverseProtoWriter, value: SwitchMissionReq) {
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
         if (value.mission_type != MissionType.NONE) MissionType.ADAPTER.encodeWithTag(writer, 1,
             value.mission_type)
       }
@@ -105,7 +104,7 @@ class SwitchMissionReq(
       override fun encode(writer: ProtoWriter, value: SwitchMissionReq) {
         if (value.mission_type != MissionType.NONE) MissionType.ADAPTER.encodeWithTag(writer, 1,
             value.mission_type)
-        writer.writeBytes(value.unknownFields())
+        writer.writeBytes(value.unknownFields)
       }
 
       override fun decode(reader: ProtoReader): SwitchMissionReq {

@@ -5,12 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 class UpdateAsrNlpResultReq(
     main_intent_id: MainIntent = MainIntent.MAIN_INTENT_UNKNOWN,
     position_intent_id: PositionIntent = PositionIntent.POSITION_INTENT_UNKNOWN,
@@ -150,7 +149,7 @@ class UpdateAsrNlpResultReq(
             add("rotation_intent_id=$rotation_intent_id")
             // slots is left out of the text when null, while every other field is always shown.
             if (slots != null) add("slots=$slots")
-            add("asr_result=${Internal.sanitize(asr_result)}")
+            add("asr_result=${sanitize(asr_result)}")
         }.joinToString(
             separator = ", ",
             prefix = "UpdateAsrNlpResultReq{",
@@ -237,7 +236,7 @@ class UpdateAsrNlpResultReq(
             // asr_result "hi" adds 4 bytes: one tag byte, one length byte and two UTF-8 bytes.
             override fun encodedSize(value: UpdateAsrNlpResultReq): Int =
                 0 +
-                value.unknownFields.size() +
+                value.unknownFields.size +
                 value.main_intent_id.let {
                     if (it != MainIntent.MAIN_INTENT_UNKNOWN)
                         MainIntent.ADAPTER.encodedSizeWithTag(1, it)

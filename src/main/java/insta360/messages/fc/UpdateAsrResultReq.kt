@@ -1,16 +1,15 @@
 package insta360.messages.fc
 
-import unnamed.FieldEncoding
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
-import unnamed.ProtoReader
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
-import unnamed.Syntax.PROTO_3
 import com.squareup.wire.WireField
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax.PROTO_3
+import okio.ByteString
 import com.squareup.wire.`internal`.immutableCopyOf
-import unnamed.ByteString
-
 /**
  * Request with an id and a list of slot values, all uint32 held in a signed Int. A zero id is
  * never written, so a zero id and an absent one decode alike.

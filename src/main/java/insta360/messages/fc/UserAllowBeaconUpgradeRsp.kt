@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * Response with a single proto3 int32 field. Under OMIT_IDENTITY a ret_code of 0 is never written,
  * so a decoded 0 cannot be told apart from an absent field.
@@ -88,7 +87,7 @@ class UserAllowBeaconUpgradeRsp(
                 "ota.proto"
             ) {
             public override fun encodedSize(value: UserAllowBeaconUpgradeRsp): Int {
-                var size = value.unknownFields.size()
+                var size = value.unknownFields.size
                 // Negative values are sign-extended to a 10-byte varint: ret_code = -1 costs 1 tag
                 // byte + 10 = 11 bytes, while ret_code = 1 costs 2.
                 if (value.ret_code != 0) size += ProtoAdapter.INT32.encodedSizeWithTag(1,

@@ -5,11 +5,10 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.ProtoReader
-import unnamed.Syntax
-
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import okio.ByteString
 /**
  * GPS sample with eight proto3 scalars. Each is skipped on the wire when it holds its default (0L,
  * false or 0f), and decoding an absent field yields that same default, so "unset" and "zero" look
@@ -215,7 +214,7 @@ class FcGpsInfo(
             // field set, both timestamps below 128 and valid true, the size is 2 + 2 + 2 + 5 × 5 =
             // 31 bytes.
             public override fun encodedSize(value: FcGpsInfo): Int {
-                var size = value.unknownFields.size()
+                var size = value.unknownFields.size
                 // uint64 is held in a signed Long. Values above Long.MAX_VALUE appear negative
                 // here, still pass the != 0L check, and take a 10-byte varint plus the tag byte.
                 if (value.timestamp_utc != 0L) size +=
