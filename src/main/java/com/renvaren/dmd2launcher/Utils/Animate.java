@@ -3,8 +3,8 @@ package com.renvaren.dmd2launcher.Utils;
 import android.animation.Animator;
 import android.view.View;
 
-import com.renvaren.dmd2launcher.Utils.Animations.Techniques;
-import com.renvaren.dmd2launcher.Utils.Animations.YoYo;
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
 
 /**
  * Static helpers that play short animations on a view and adjust its visibility around them. Every

@@ -11,8 +11,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.renvaren.dmd2launcher.ModulesController;
 import com.renvaren.dmd2launcher.R;
 import com.renvaren.dmd2launcher.Utils.Animate;
-import com.renvaren.dmd2launcher.Utils.Animations.Techniques;
-import com.renvaren.dmd2launcher.Utils.Animations.YoYo;
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
 
 /**
  * Overlay dialog listing TPMS sensors. Tapping a sensor reports it with the slot, then closes.
