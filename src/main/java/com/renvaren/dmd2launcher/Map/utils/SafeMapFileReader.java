@@ -11,7 +11,7 @@ import java.util.List;
 import org.oscim.core.Tile;
 import org.oscim.tiling.ITileDataSource;
 import org.oscim.tiling.OverzoomTileDataSource;
-import org.oscim.tiling.source.mapfile.MapFile;
+import org.oscim.tiling.source.mapfile.MapDatabase;
 import org.oscim.tiling.source.mapfile.MapFileTileSource;
 import org.oscim.tiling.source.mapfile.MapReadResult;
 
@@ -37,7 +37,7 @@ public class SafeMapFileReader implements Closeable {
      */
     private MapFileTileSource tileSource;
     private FileInputStream fileInputStream;
-    private MapFile mapFile;
+    private MapDatabase mapFile;
 
     private SafeMapFileReader() {
         // Private constructor - use open() factory method
@@ -98,13 +98,13 @@ public class SafeMapFileReader implements Closeable {
             // The data source is either the MapFile itself or an OverzoomTileDataSource wrapping
             // it. Only the unwrapped MapFile is kept, because all reads go through MapFile
             // methods.
-            if (dataSource instanceof MapFile) {
-                reader.mapFile = (MapFile) dataSource;
+            if (dataSource instanceof MapDatabase) {
+                reader.mapFile = (MapDatabase) dataSource;
             } else if (dataSource instanceof OverzoomTileDataSource) {
                 // For overzoom, get the underlying MapFile
                 Object underlying = ((OverzoomTileDataSource) dataSource).getDataSource();
-                if (underlying instanceof MapFile) {
-                    reader.mapFile = (MapFile) underlying;
+                if (underlying instanceof MapDatabase) {
+                    reader.mapFile = (MapDatabase) underlying;
                 }
             }
 
@@ -220,7 +220,7 @@ public class SafeMapFileReader implements Closeable {
         if (mapFile == null) {
             return null;
         }
-        return mapFile.readNamedItems(upperLeft, lowerRight);
+        return mapFile.readLabels(upperLeft, lowerRight);
     }
 
     /**
@@ -244,7 +244,7 @@ public class SafeMapFileReader implements Closeable {
      *
      * @return The MapFile, or null if not available
      */
-    public MapFile getMapFile() {
+    public MapDatabase getMapFile() {
         return mapFile;
     }
 }
