@@ -179,6 +179,10 @@ public class Roadbook implements RoadbookInterface, RoadbookSettingsInterface, T
      * PDF is the default mode. It is switched to OPENRALLY only when a GPX file passes detection.
      */
     private enum RoadbookMode { PDF, OPENRALLY }
+    // Stored instrument ids index these: 0 totals, 1 partials, 2 OBD2 (the instrument dialog's order).
+    private enum instrumentType { totals, partials, obd_indicator }
+    // Instrument 5 ids index these, in the order of the stats radio buttons (0..5).
+    private enum infoType { file_name, total_time, travel_time, stop_time, avg_speed, max_speed }
     private RoadbookMode currentMode = RoadbookMode.PDF;
     private PDFView pdfView;
     private RecyclerView openRallyRecyclerView;
@@ -352,6 +356,33 @@ public class Roadbook implements RoadbookInterface, RoadbookSettingsInterface, T
         inst2_plus=layoutView.findViewById(R.id.inst2_plus);
         inst2_plus.setOnClickListener(view -> {inst2PlusClick(); Animate.buttonPressAnimate(inst2_plus); });
 
+    }
+
+    // The on-screen - and + buttons step the distance shown in instrument 1 or 2, as the remote keys do.
+    private void inst1MinusClick() { stepInstrument(roadbookPreferences.getInstrument1(), false); }
+
+    private void inst1PlusClick() { stepInstrument(roadbookPreferences.getInstrument1(), true); }
+
+    private void inst2MinusClick() { stepInstrument(roadbookPreferences.getInstrument2(), false); }
+
+    private void inst2PlusClick() { stepInstrument(roadbookPreferences.getInstrument2(), true); }
+
+    private void stepInstrument(int instrument, boolean up)
+    {
+        if (instrumentType.values()[instrument] == instrumentType.totals)
+        {
+            doControllerAction(up ? controllerAction.TotalUp : controllerAction.TotalDown, 0);
+        }
+        else if (instrumentType.values()[instrument] == instrumentType.partials)
+        {
+            doControllerAction(up ? controllerAction.PartialUp : controllerAction.PartialDown, 0);
+        }
+    }
+
+    /** Shows or hides the next-waypoint panel (hidden in the normal roadbook mode). */
+    public void setNextWaypointMode(boolean active)
+    {
+        if (next_waypoint_info != null) next_waypoint_info.setVisibility(active ? View.VISIBLE : View.GONE);
     }
 
     private void initNextWaypointViews()
