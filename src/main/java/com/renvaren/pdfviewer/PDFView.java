@@ -35,7 +35,6 @@ import java.util.Map;
 public class PDFView extends RelativeLayout {
 
     private PdfRenderer renderer;
-    private ParcelFileDescriptor descriptor;
     private float[] pageHeights = new float[0];
     private final Map<Integer, Bitmap> pageCache = new HashMap<>();
     private float zoom = 1f;
@@ -90,19 +89,21 @@ public class PDFView extends RelativeLayout {
             recycle();
             swipeEnabled = swipe;
             onPageScrollListener = onPageScroll;
+            ParcelFileDescriptor descriptor = null;
             try {
                 descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+                // The renderer owns the descriptor from here on and closes it in close().
                 if (password != null && !password.isEmpty() && Build.VERSION.SDK_INT >= 35) {
                     renderer = new PdfRenderer(descriptor, new LoadParams.Builder().setPassword(password).build());
                 } else {
                     renderer = new PdfRenderer(descriptor);
                 }
             } catch (SecurityException e) {
-                recycle();
+                closeQuietly(descriptor);
                 if (onError != null) onError.onError(new IOException("Password required", e));
                 return;
             } catch (IOException | RuntimeException e) {
-                recycle();
+                closeQuietly(descriptor);
                 if (onError != null) onError.onError(e);
                 return;
             }
@@ -207,17 +208,18 @@ public class PDFView extends RelativeLayout {
         for (Bitmap b : pageCache.values()) b.recycle();
         pageCache.clear();
         if (renderer != null) {
-            try { renderer.close(); } catch (RuntimeException ignored) {}
+            renderer.close();
             renderer = null;
-        }
-        if (descriptor != null) {
-            try { descriptor.close(); } catch (IOException ignored) {}
-            descriptor = null;
         }
         pageHeights = new float[0];
         zoom = 1f;
         currentXOffset = 0f;
         currentYOffset = 0f;
+    }
+
+    private static void closeQuietly(ParcelFileDescriptor descriptor) {
+        if (descriptor == null) return;
+        try { descriptor.close(); } catch (IOException ignored) {}
     }
 
     @Override
