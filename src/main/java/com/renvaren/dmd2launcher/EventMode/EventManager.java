@@ -19,7 +19,7 @@ import com.renvaren.dmd2launcher.Dialogs.interfaces.dialogOutput;
 import com.renvaren.dmd2launcher.Menu.MenuEntry;
 import com.renvaren.dmd2launcher.ModulesController;
 import com.renvaren.dmd2launcher.R;
-import com.renvaren.dmd2launcher.Utils.Decrypt;
+import com.renvaren.dmd2_utils.Decrypt;
 import com.renvaren.dmd2launcher.Utils.StorageUtil;
 
 import java.io.BufferedReader;
