@@ -13,8 +13,8 @@ import com.renvaren.dmd2launcher.R;
 import com.renvaren.dmd2launcher.Roadbook.RoadbookInstrumentList;
 import com.renvaren.dmd2launcher.Roadbook.RoadbookPreferences;
 import com.renvaren.dmd2launcher.Utils.Animate;
-import com.renvaren.dmd2launcher.Utils.Animations.Techniques;
-import com.renvaren.dmd2launcher.Utils.Animations.YoYo;
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
 
 import java.util.ArrayList;
 import java.util.List;
