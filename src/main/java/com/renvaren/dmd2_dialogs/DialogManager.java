@@ -156,13 +156,13 @@ public class DialogManager implements KeyPressInterface{
     }
 
     public DMDDialog inputTwoButtonDialog(dialogOutput dialogOutput, String title,
-                                          String message, String hintEditText, String button1,
-                                          String button2, Drawable drawable, boolean allowOnBackDismiss,
+                                          String message, String button1, String button2,
+                                          String hintEditText, Drawable drawable, boolean allowOnBackDismiss,
                                           boolean isTextAcceptedRegex, boolean candidatePoints) {
 
         dialogInput dialogInput;
         dialogInput = input_two_button.create(inflater, dialogOutput, viewToAttach, title, message,
-                hintEditText, button1, button2, drawable, allowOnBackDismiss, isTextAcceptedRegex,
+                button1, button2, hintEditText, drawable, allowOnBackDismiss, isTextAcceptedRegex,
                 controllerManager.isControllerPresent(), candidatePoints);
 
         ControllerListener controllerListenerFramework = new ControllerListener(ControllerListener.priority.dialog, this, false, false, false, false,350, 350, 350);
