@@ -21,7 +21,7 @@ import com.renvaren.dmd2_location.interfaces.TripInterface;
 import com.renvaren.dmd2_location.recorder.GpxRecorderManager;
 import com.renvaren.dmd2_location.recorder.RecorderInterface;
 import com.renvaren.dmd2_location.recorder.database.EntityRecorderPoint;
-import com.renvaren.dmd2_location.roadbook.RoadbookInterface;
+import com.renvaren.dmd2launcher.LocationHandling.roadbook.RoadbookInterface;
 import com.renvaren.dmd2_location.roadbook.RoadbookManager;
 import com.renvaren.dmd2_utils.Conversions;
 
