@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message with four float fields, tags 1 to 4. OMIT_IDENTITY means a field equal to 0.0f is
  * left off the wire, so a default rect encodes to its unknown fields alone.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Each field is a single embedded message, with null meaning absent. jsonName gives the camelCase
  * key used in JSON, while the Kotlin property keeps the proto name.

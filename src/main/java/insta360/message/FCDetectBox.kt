@@ -11,6 +11,7 @@ import com.squareup.wire.Syntax
 import com.squareup.wire.internal.immutableCopyOf
 import com.squareup.wire.internal.redactElements
 import okio.ByteString
+
 /**
  * A list of detected boxes, carried as a proto3 message with one repeated field under tag 1.
  */

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Status of one AI feature, encoded as proto3. Every field is OMIT_IDENTITY, so a field equal to
  * its default is never written and an absent field decodes back to that default. A receiver cannot

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * This message carries a single flag. Because of OMIT_IDENTITY, false is never written, so an
  * empty encoding decodes as the switch being off.

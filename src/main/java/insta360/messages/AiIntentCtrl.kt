@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message with two fields. A field left at its default (AI_INTENT_UNKNOWN or 0) is never
  * written, so a decoded message cannot tell "absent" from "set to the default".

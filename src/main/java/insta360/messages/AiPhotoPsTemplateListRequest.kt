@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 request with an optional nested datainfo and two sizes. A size of 0 is never written, so
  * a sender cannot tell "unset" from 0.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message with a single enum field. AI_PHOTO_QA_STATUS_UNKNOWN is the default and is never
  * written, so an all-default message encodes to just its unknown fields, possibly zero bytes.

@@ -8,6 +8,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Has no declared fields, so its whole state is the retained unknown bytes; equality and hashing
  * depend on those bytes alone.

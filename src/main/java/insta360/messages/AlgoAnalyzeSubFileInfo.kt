@@ -12,6 +12,7 @@ import com.squareup.wire.internal.immutableCopyOf
 import com.squareup.wire.internal.redactElements
 import com.squareup.wire.internal.sanitize
 import okio.ByteString
+
 /**
  * Uses proto3 rules: an empty path or a zero size is left off the wire, so a missing field and a
  * default field decode to the same value.

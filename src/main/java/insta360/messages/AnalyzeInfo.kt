@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Uses proto3 rules: enum fields set to their UNSPECIFIED constant and a false flag are omitted on
  * the wire, and absent fields decode back to those defaults.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Both fields use proto3 identity omission. A zero value is never written, and a missing field
  * decodes as zero, so zero and absent cannot be told apart.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Each field is left off the wire when it holds zero or its UNKNOWN constant, and it decodes back
  * to that default when missing. A message with every field at its default therefore encodes to

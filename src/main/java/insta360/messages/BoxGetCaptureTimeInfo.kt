@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Both times are proto3 uint32 values held in a Kotlin Int. Values above 2147483647 read back
  * negative, so 4294967295 arrives as -1. Zero is never written (OMIT_IDENTITY), so a missing field

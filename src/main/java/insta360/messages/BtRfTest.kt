@@ -10,6 +10,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.immutableCopyOf
 import okio.ByteString
+
 /**
  * cmd is a repeated bytes field. Each entry is written as its own tag 1 record in list order; an
  * empty list writes nothing.

@@ -10,6 +10,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.immutableCopyOf
 import okio.ByteString
+
 /**
  * The response has the same shape as the request: repeated bytes in tag 1, one record per entry,
  * and nothing written for an empty list.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Immutable proto3 message with eight button-action settings, each a ButtonFollowMode.
  * FOLLOW_UNKNOWN is the default and is never written to the wire, so a field left at it and a

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Settings for ten button gestures, as a proto3 message. Every field defaults to DO_NOT_CHANGE,
  * and OMIT_IDENTITY means that value is never written. After a round trip, a field that was never

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message with three fields. Each field is left off the wire when it holds its default, so
  * a decoded message cannot tell an explicitly sent default from an absent field.

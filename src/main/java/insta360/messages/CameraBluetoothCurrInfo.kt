@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message whose fields all use OMIT_IDENTITY. A field holding its default (0, the UNKNOWN
  * enum constant or an empty byte string) is never written, and an absent field decodes back to

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * live_status is written only when it differs from IDLE, which is also what an absent field
  * decodes to. live_push_params has presence: null means absent, while a non-null params with all

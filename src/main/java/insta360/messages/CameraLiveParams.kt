@@ -11,6 +11,7 @@ import com.squareup.wire.Syntax
 import okio.ByteString
 import com.squareup.wire.internal.sanitize
 import com.squareup.wire.`internal`.sanitize
+
 /**
  * Proto3 message. Fields marked OMIT_IDENTITY are left off the wire when they equal their default,
  * so a decoded message cannot tell "sent as zero" from "not sent". The four UINT32 fields are held

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * error_code 0 is never written, so a result carrying code 0 and one carrying no code decode
  * alike. A null live_info means tag 2 was absent.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax.PROTO_3
 import okio.ByteString
+
 /**
  * Result of a camera Wi-Fi connection attempt. SUCCESS is the default and is never written, so
  * input with no tag 1 reads back as SUCCESS, the same as an explicit SUCCESS.

@@ -8,6 +8,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax.PROTO_3
 import okio.ByteString
+
 /**
  * This message carries no fields. Every byte it receives is kept as unknown fields, and an empty
  * instance encodes to zero bytes.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message with one enum field at tag 1. BLE_CONNECT is the default and is never written, so
  * an absent field decodes to BLE_CONNECT and cannot be told apart from an explicit one.

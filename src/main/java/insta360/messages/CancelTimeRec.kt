@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message with one bool at tag 1. False is the default and is never written, so an empty
  * payload decodes as cancel = false.

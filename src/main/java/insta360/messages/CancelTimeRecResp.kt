@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Reply message with one bool at tag 1. False is the default and is never written, so a reply
  * carrying nothing, or only unknown fields, decodes as cancel_resp = false.

@@ -10,6 +10,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.immutableCopyOf
 import okio.ByteString
+
 /**
  * Proto3 message. A field at its default (0.0f, false, or an empty rsv) is left off the wire, so
  * after decoding, an unset field and one set to its default look the same.

@@ -10,6 +10,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.sanitize
 import okio.ByteString
+
 /**
  * Immutable capture-status message. Every scalar and enum field follows proto3 identity rules: its
  * default (0, "", NOT_CAPTURE, get_capture_state_submod_null, SOURCE_NULL) is never written, and

@@ -10,6 +10,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.sanitize
 import okio.ByteString
+
 /**
  * Proto3 message with a single string field. An empty file_path is not written, and decode starts
  * from the same default, so it round-trips unchanged. Unknown fields are kept and count toward

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message holding one bytes field. An empty payload is not written and decodes back to
  * empty. Equality compares the payload and the unknown fields.

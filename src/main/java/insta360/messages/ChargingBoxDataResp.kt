@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Response carrying a single bytes payload under tag 1. In proto3 an empty payload is never
  * written, so a missing tag 1 and an empty one decode to the same object.

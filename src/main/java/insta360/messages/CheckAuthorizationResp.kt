@@ -12,8 +12,8 @@ import com.squareup.wire.WireEnum
 import com.squareup.wire.WireField
 import com.squareup.wire.`internal`.sanitize
 import okio.ByteString
-
 import com.squareup.wire.internal.sanitize
+
 /**
  * A proto3 response to an authorization check. Each field equal to its default is left off the
  * wire, and such a field reads back as that default.

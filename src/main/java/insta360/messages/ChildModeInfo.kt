@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Four flags under tags 1 to 4, all defaulting to false. False is the proto3 default and is never
  * written, so a flag that is off takes no bytes on the wire.

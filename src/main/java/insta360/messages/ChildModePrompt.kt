@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * key_prompt is an unsigned 32-bit field held in a signed Int. Values above 2147483647 appear
  * negative, and 0 is never written.

@@ -11,8 +11,8 @@ import com.squareup.wire.Syntax
 import com.squareup.wire.WireEnum
 import com.squareup.wire.WireField
 import okio.ByteString
-
 import com.squareup.wire.internal.sanitize
+
 class CloudStorageBindParams(
   bind_status: CloudBindStatus = CloudBindStatus.NONE,
   user_name: String = "",

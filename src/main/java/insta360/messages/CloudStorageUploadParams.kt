@@ -12,8 +12,8 @@ import com.squareup.wire.WireEnum
 import com.squareup.wire.WireField
 import kotlin.jvm.JvmStatic
 import okio.ByteString
-
 import com.squareup.wire.internal.sanitize
+
 public class CloudStorageUploadParams(
   @field:WireField(
     tag = 1,

@@ -10,6 +10,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 class ConnectToBTPeripheral(
         @WireField(adapter = "insta360.messages.BTPeripheral#ADAPTER", label = WireField.Label.OMIT_IDENTITY, schemaIndex = 0, tag = 1)
     @JvmField val peripheral: BTPeripheral? = null,

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message with four scalar fields. A field equal to its default (the UNKNOWN enum constant
  * or 0) is never written, so after decoding an absent field and an explicit default cannot be told

@@ -8,6 +8,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Declares no fields. Everything received is held in the unknown fields and written back
  * unchanged, so an empty payload and one with unrecognised tags both round-trip.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message whose four uint64 fields are stored in signed Longs, so wire values above
  * Long.MAX_VALUE read back as negative. A zero field is never written, so zero and absent cannot

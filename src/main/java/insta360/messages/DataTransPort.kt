@@ -10,6 +10,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.sanitize
 import okio.ByteString
+
 /**
  * One protobuf message for a chunked transfer: data index and total, chunk index and total, a
  * checksum, a stated length and the chunk bytes. data_length, chunk_index and chunk_total are

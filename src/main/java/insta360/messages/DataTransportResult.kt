@@ -11,6 +11,7 @@ import com.squareup.wire.Syntax
 import okio.ByteString
 import com.squareup.wire.internal.sanitize
 import com.squareup.wire.`internal`.sanitize
+
 /**
  * Result of one chunk of a data transfer. Proto3 rules apply here: a field holding 0, "" or
  * DATA_RETRANSMIT_ERROR_UNKNOWN is never written. After decoding, such a field cannot be told

@@ -12,6 +12,7 @@ import okio.ByteString
 import com.squareup.wire.internal.sanitize
 import com.squareup.wire.`internal`.immutableCopyOf
 import com.squareup.wire.`internal`.sanitize
+
 /**
  * Request listing the uri entries to delete. An empty list with no unknown fields encodes to zero
  * bytes.

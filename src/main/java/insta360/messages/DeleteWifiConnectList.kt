@@ -11,6 +11,7 @@ import com.squareup.wire.Syntax
 import okio.ByteString
 import com.squareup.wire.internal.sanitize
 import com.squareup.wire.`internal`.sanitize
+
 /**
  * Holds a single ssid. An empty ssid is never written, so the receiver gets the same bytes as for
  * a message with no ssid at all.

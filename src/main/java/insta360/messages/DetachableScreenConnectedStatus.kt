@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message with one enum field at tag 1. RS_STATE_INIT is the default, and it is never
  * written to the wire, so a decoded message with no tag 1 reads back as RS_STATE_INIT.

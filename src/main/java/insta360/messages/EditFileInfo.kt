@@ -12,6 +12,7 @@ import com.squareup.wire.internal.immutableCopyOf
 import com.squareup.wire.internal.redactElements
 import com.squareup.wire.internal.sanitize
 import okio.ByteString
+
 /**
  * Proto3 message for one file entry. Fields labelled OMIT_IDENTITY are left off the wire while
  * they hold their default ("", null, false or STORAGE_LOCATION_UNSPECIFIED), so an absent field

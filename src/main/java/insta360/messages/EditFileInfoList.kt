@@ -12,6 +12,7 @@ import com.squareup.wire.internal.immutableCopyOf
 import com.squareup.wire.internal.redactElements
 import com.squareup.wire.internal.sanitize
 import okio.ByteString
+
 /**
  * Proto3 message holding a batch of file entries, the device_sn and device_model_name strings, and
  * highlight cards. Empty strings are left off the wire, so "" and an absent field decode the same

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Both fields leave out their default on the wire. An ENCRYPT_SCHEME_UNKNOWN scheme or an empty
  * key therefore cannot be told apart from a field that was never sent.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Response to a key exchange. In proto3 a field equal to its default is never written, so an
  * ENCRYPT_ERROR_UNKNOWN code or an empty key can't be told apart from a field that was absent.

@@ -13,8 +13,8 @@ import com.squareup.wire.EnumAdapter
 import okio.ByteString
 import kotlin.jvm.JvmField
 import kotlin.jvm.JvmStatic
-
 import com.squareup.wire.internal.sanitize
+
 /**
  * System error notification, code and message
  * are defined as below:

@@ -10,6 +10,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.sanitize
 import okio.ByteString
+
 /**
  * Command request. An empty cmd is never written, so it encodes to zero bytes and decodes back to
  * "".

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message: each field's zero value means "not set". A field holding 0 or false is never
  * written and reads back the same as one that was absent, so callers cannot tell the two apart.

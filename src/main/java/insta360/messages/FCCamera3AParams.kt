@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message from camera_state_info.proto. A field equal to its default (AF_MODE_UNKNOWN, 0f)
  * is never written, so a decoder cannot tell "unset" from "set to the default".

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * The default status is CAPTURE_COMPLETED, so that value is never sent. A message without tag 2
  * decodes as completed.

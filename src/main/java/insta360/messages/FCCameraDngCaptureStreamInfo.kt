@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * resolution is a nested message: null means absent and nothing is written. megapixels is omitted
  * only when it is +0.0f.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message from camera_state_info.proto. A field is left off the wire when it holds its
  * default: STREAM_STATUS_NULL, null or 0. A field set to that default therefore decodes the same

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message. resolution is left off the wire when null, and megapixels when it equals 0f, so
  * a sent 0.0 and a missing field decode alike.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 class FCCameraJpegCaptureStreamStatusInfo(
     status: FCCameraStreamStatus = FCCameraStreamStatus.STREAM_STATUS_NULL,
     stream_info: FCCameraJpegCaptureStreamInfo? = null,

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message from camera_state_info.proto. Every field is OMIT_IDENTITY: a field equal to its
  * default (STREAM_STATUS_NULL, null or 0) is not written, so after decoding, a default value and

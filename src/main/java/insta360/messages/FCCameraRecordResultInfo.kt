@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message from camera_state_info.proto. The identity value of current_record_status is
  * RECORD_COMPLETED, so a completed status is never written, and input without tag 2 decodes as

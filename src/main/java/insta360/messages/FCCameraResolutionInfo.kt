@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message with two uint32 fields; a field equal to 0 is never written, so zero and absent
  * cannot be told apart after decoding.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Immutable proto3 message describing the camera state. UNKNOWN enums, null messages and a zero
  * revision all stand for "not set". These defaults are never encoded, so an explicit default

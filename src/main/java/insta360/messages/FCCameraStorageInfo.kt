@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 storage state. Each field holding its default (0, STORAGE_STATUS_NORMAL or false) is left
  * off the wire.

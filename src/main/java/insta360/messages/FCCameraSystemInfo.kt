@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Camera status record with four proto3 scalars that all default to zero. A zero value is never
  * written, so an explicit zero from the sender and an absent field decode the same.

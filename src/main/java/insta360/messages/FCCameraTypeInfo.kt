@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Wraps a single camera type enum. CAMERA_TYPE_OV is the zero default and is never encoded, so a
  * decoded OV cannot be told apart from a message that carried no type.

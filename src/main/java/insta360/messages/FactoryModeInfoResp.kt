@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Response holding an optional FactoryModeInfo. Null means absent: it is not encoded, is left out
  * of toString, and adds 0 to the hash.

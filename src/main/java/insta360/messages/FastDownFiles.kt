@@ -11,6 +11,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Immutable message holding the repeated uri field (tag 1). Fields the schema does not know are
  * kept in unknownFields, so they survive a decode and re-encode.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Progress report with a task status, three counters and a percentage. Under proto3 rules, a field
  * equal to its default (FAST_DOWNLOAD_TASK_STATUS_NULL, 0 or 0.0) is never written. A reader

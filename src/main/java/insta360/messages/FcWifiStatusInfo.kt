@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Wi-Fi status message with four proto3 scalar fields. A field equal to 0 is never written and
  * reads back as 0, so a sent 0 and an absent field look the same.

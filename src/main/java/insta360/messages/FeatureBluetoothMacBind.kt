@@ -10,6 +10,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Three enum fields. Each *_UNKNOWN default is never written and is also what a missing field
  * decodes to, so the two cannot be told apart on the receiving side.

@@ -12,6 +12,7 @@ import com.squareup.wire.internal.immutableCopyOf
 import com.squareup.wire.internal.redactElements
 import com.squareup.wire.internal.sanitize
 import okio.ByteString
+
 /**
  * Response message in proto3 form. Scalar fields equal to 0 are never written, and the four list
  * fields may be empty. Empty lists and zero scalars decode back to the same defaults.

@@ -11,6 +11,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 class FileInfo_List(
     file_info: List<FileInfo> = emptyList(),
     @WireField(

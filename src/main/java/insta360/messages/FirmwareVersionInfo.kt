@@ -10,6 +10,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax.PROTO_3
 import okio.ByteString
+
 /**
  * Firmware identity for one device. Each field falls back to its proto3 default, and a field
  * holding that default is never written to the wire.

@@ -11,6 +11,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax.PROTO_3
 import okio.ByteString
+
 /**
  * A list of FirmwareVersionInfo entries. Order is kept through encode and decode, and an empty
  * list writes no bytes besides unknown fields.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax.PROTO_3
 import okio.ByteString
+
 /**
  * Carries a single card location. STOR_CL_CAMERA is the proto3 default, so it is never written,
  * and a reader gets it when tag 1 is absent.

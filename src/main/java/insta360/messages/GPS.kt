@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 point with three double coordinates. A coordinate equal to 0.0 is never put on the wire,
  * so a decoded 0.0 cannot be told apart from an absent field.

@@ -11,6 +11,7 @@ import com.squareup.wire.Syntax
 import com.squareup.wire.internal.immutableCopyOf
 import com.squareup.wire.internal.sanitize
 import okio.ByteString
+
 class GenerateAiPhotoPsTaskRequest(
   @WireField(
       adapter = "insta360.messages.RequestSendDataInformation#ADAPTER",

@@ -10,6 +10,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.sanitize
 import okio.ByteString
+
 /**
  * Proto3 message. A field equal to its default (empty task_id, GENERATE_AI_PHOTO_PS_TASK_UNKNOWN)
  * is never written, so a decoded message cannot tell a missing field from a default one.

@@ -10,6 +10,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.sanitize
 import okio.ByteString
+
 /**
  * Device enum plus three offset strings. Defaults (SENSOR_DEVICE_UNKNOWN, "") are left off the
  * wire, so an empty offset and a missing one decode the same.

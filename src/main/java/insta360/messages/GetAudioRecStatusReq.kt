@@ -10,6 +10,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.sanitize
 import okio.ByteString
+
 /**
  * Request with one proto3 string field, vid. An empty vid is the identity value and is never
  * written, so a missing field and an empty vid decode the same.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Response carrying one status. AUDIO_STATUS_START_OK is the default, so it is never written, and
  * a message without field 1 decodes to it.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Single proto3 int32 state. 0 is the identity value and is never written, so a missing field and
  * state 0 decode the same.

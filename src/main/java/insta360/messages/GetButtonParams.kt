@@ -10,6 +10,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.immutableCopyOf
 import okio.ByteString
+
 /**
  * Request message. Field 1 is a repeated enum list; fields 2 and 3 are proto3 enums whose
  * defaults, DO_NOT_CHANGE and CLICK, are never written. A message holding only defaults and no

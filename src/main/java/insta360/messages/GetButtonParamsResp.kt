@@ -10,6 +10,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.immutableCopyOf
 import okio.ByteString
+
 /**
  * Response message. Field 1 repeats the requested parameter types. Field 2 is a nested message
  * that is null when absent.

@@ -8,6 +8,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Request with no fields of its own. Any content is carried only as unknown fields.
  */

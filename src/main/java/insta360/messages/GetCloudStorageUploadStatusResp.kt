@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Response carrying one optional nested CloudStorageUploadParams at tag 1; null means the field is
  * absent and nothing is written for it.

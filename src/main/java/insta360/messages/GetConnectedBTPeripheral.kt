@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * ALL is the default and is never written, so a message built with ALL encodes to only its unknown
  * fields and decodes back to ALL.

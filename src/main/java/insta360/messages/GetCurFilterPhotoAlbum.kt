@@ -10,6 +10,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Every default is the proto3 identity value, and these are never written. A field left out and
  * one set to MATERIAL_TYPE_ALL or 0 decode the same. The UINT32 fields are held in a signed Int,

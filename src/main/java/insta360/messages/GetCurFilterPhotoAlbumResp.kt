@@ -5,11 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-
 import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 response. Every field is OMIT_IDENTITY, so MATERIAL_TYPE_ALL and 0 are never written, and
  * a decoded default cannot be told apart from an absent field. The UINT32 fields are held in

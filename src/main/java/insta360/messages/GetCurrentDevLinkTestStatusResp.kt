@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Both fields use OMIT_IDENTITY: a null status or a zero Failed_Device is never written, and an
  * absent tag decodes back to that default, so unset and default look the same on the wire.

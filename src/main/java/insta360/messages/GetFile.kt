@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * file_type is never null. UNKNOWN_FILE is the default, so it is not written, and a missing tag 1
  * decodes to it.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Both enums default to UNKNOWN_FILE and TransferUnknown, which are never written, so a message
  * holding both encodes to only its unknown fields.

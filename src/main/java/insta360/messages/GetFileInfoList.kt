@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Request carrying a single card location. The default location is never written, so an empty
  * payload decodes to STOR_CL_CAMERA.

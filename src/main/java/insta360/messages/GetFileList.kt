@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Paged file list request. All four fields leave out their defaults on the wire, so start = 0 and
  * an unset start give the same bytes. Likewise, VIDEO and no media type give the same bytes.

@@ -12,6 +12,7 @@ import com.squareup.wire.internal.immutableCopyOf
 import com.squareup.wire.internal.redactElements
 import com.squareup.wire.internal.sanitize
 import okio.ByteString
+
 /**
  * Response with a URI list, a count and items. total_count is its own field; nothing here ties it
  * to the length of uri or items.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Response carrying one opaque byte field. Field 1 is never written when empty, so an absent field
  * and an empty payload decode to the same message.

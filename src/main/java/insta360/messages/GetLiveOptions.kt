@@ -10,6 +10,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.immutableCopyOf
 import okio.ByteString
+
 /**
  * The message holds only a list of option types plus any unknown fields; an empty list is valid
  * and encodes to nothing.

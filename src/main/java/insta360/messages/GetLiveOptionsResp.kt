@@ -10,6 +10,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.immutableCopyOf
 import okio.ByteString
+
 /**
  * value_ has the schema name "value" (see declaredName), and the builder exposes it as value. Null
  * means field 2 was absent.

@@ -10,6 +10,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.immutableCopyOf
 import okio.ByteString
+
 /**
  * option_types is declared in the class body so the constructor argument can pass through
  * immutableCopyOf before it is stored.

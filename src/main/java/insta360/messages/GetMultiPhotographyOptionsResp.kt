@@ -10,6 +10,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.immutableCopyOf
 import okio.ByteString
+
 /**
  * value_ is a nullable nested message, and null means absent. declaredName keeps the schema name
  * "value" while the property carries a trailing underscore.

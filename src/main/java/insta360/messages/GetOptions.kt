@@ -12,6 +12,7 @@ import com.squareup.wire.FieldEncoding.VARINT
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax.PROTO_3
 import okio.ByteString
+
 /**
  * Request holding only a list of option types. An empty list is the default and adds no bytes to
  * the encoding.

@@ -12,6 +12,7 @@ import com.squareup.wire.FieldEncoding.VARINT
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax.PROTO_3
 import okio.ByteString
+
 /**
  * Response pairing option types with an optional Options value under tag 2. Its schema name stays
  * "value" through declaredName.

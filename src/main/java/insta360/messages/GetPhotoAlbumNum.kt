@@ -8,6 +8,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax.PROTO_3
 import okio.ByteString
+
 /**
  * Message with no declared fields. Any bytes it decodes are kept only as unknown fields and
  * written back unchanged.

@@ -8,6 +8,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Response with four album counts, each a proto3 uint32 held in an Int. A zero count is never
  * written, so zero and a missing field decode the same. A count above 2147483647 reads back as a

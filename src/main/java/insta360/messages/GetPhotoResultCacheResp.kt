@@ -8,6 +8,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Result of a capture taken from the cache. CAPTURE_COMPLETED and CAPTURE_NORMAL are the defaults
  * that are never written, so a response without tag 1 or 3 decodes to them. take_picture_response

@@ -10,6 +10,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.immutableCopyOf
 import okio.ByteString
+
 /**
  * Request for photography options: the option types to read and the function mode they apply to.
  * The default FUNCTION_MODE_NORMAL is never written to the wire, so a decoded message cannot tell

@@ -10,6 +10,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.immutableCopyOf
 import okio.ByteString
+
 /**
  * Response carrying the requested option types, their values in value_, and the function mode. The
  * schema field is named "value" (see declaredName), so the builder calls it value while the

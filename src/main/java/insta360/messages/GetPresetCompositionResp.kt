@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Response carrying one optional TrackRect under tag 1. A null rect means the field was absent,
  * and nothing is written for it.

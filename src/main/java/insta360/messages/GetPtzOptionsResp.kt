@@ -10,6 +10,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.immutableCopyOf
 import okio.ByteString
+
 /**
  * Response with a repeated PTZFactoryType list (tag 1) and an optional PtzCtrlInfo (tag 2). The
  * schema names tag 2 "value". The Kotlin property is value_, and the builder uses value and

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Response pairing a record result with an optional stop-capture reply and a reason. Fields equal
  * to their defaults are left off the wire, so after decoding an absent field cannot be told apart

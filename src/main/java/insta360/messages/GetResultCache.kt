@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Request carrying a single event id, encoded as an unsigned 64-bit varint. Values at or above
  * 2^63 are held as negative Longs.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Single proto3 int32 at tag 1. A state of 0 is never written and reads back as 0, so an absent
  * field and a zero state look the same.

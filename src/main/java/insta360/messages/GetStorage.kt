@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * STOR_CL_CAMERA is the identity value here. It is left off the wire, and decoding falls back to
  * it when tag 1 is absent.

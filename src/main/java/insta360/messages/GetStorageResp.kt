@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * storage_state is a nested message, and null is its identity value. When null, it is left out of
  * encoding and toString, and it counts as 0 in the hash.

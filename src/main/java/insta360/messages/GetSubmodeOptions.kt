@@ -10,6 +10,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.immutableCopyOf
 import okio.ByteString
+
 /**
  * An empty option_types list writes nothing, and each element is written under its own tag 1.
  * function_mode is omitted when it is FUNCTION_MODE_NORMAL.

@@ -10,6 +10,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Response carrying a list of option types (tag 1) and an optional SubmodeOptions (tag 2).
  * Equality and hash cover both fields plus the raw unknown bytes.

@@ -8,6 +8,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Request with no declared fields. Its identity is entirely its unknown bytes, so two instances
  * are equal exactly when those bytes match.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Response wrapper holding at most one TimelapseOptions under tag 1; anything else read from the
  * wire is kept as unknown fields.

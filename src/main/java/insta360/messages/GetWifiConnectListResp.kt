@@ -11,6 +11,7 @@ import com.squareup.wire.Syntax
 import com.squareup.wire.internal.immutableCopyOf
 import com.squareup.wire.internal.redactElements
 import okio.ByteString
+
 /**
  * Response carrying the connection list, its count and the current connection. Fields that are 0
  * or null are left out of the encoded bytes.

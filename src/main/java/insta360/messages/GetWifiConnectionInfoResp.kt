@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Response wrapping one optional WifiConnectionInfo. When it is null, tag 1 is absent from the
  * bytes.

@@ -8,6 +8,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Declares no fields, so every tag received is kept as an unknown field and written back byte for
  * byte. It shares its proto file with GetWifiScanInfo.

@@ -8,6 +8,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Carries no fields. Any tags on the wire are kept as unknown fields, so equality, hash and
  * encoding depend only on those bytes.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax.PROTO_3
 import okio.ByteString
+
 /**
  * All four fields use implicit presence: defaults are never written and absent fields decode to
  * those defaults, except virtual_rc, which is null when absent.

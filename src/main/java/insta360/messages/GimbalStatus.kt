@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message of nine flags, each defaulting to false. With OMIT_IDENTITY a false flag is never
  * written, so an all-false message with no unknown fields encodes to zero bytes.

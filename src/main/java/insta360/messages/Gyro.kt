@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Six doubles with tags 1 to 6. A field left out defaults to 0.0 and is never put on the wire, so
  * all zeros with no unknown fields encodes to zero bytes.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * One enum field. Its default, HAND_CONTROL_UNSUPPORTED, is never written, so a message holding
  * only that value encodes to zero bytes.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Both fields are UINT32 held in Int, so values above Int.MAX_VALUE read back negative. A value of
  * 0 is never written and decodes as 0.

@@ -10,6 +10,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax.PROTO_3
 import okio.ByteString
+
 class IBeaconBroadcast(
     major: IBeaconMajorKind = IBEACON_MAJOR_UNSPECIFIED,
     minor: IBeaconMinor? = null,

@@ -10,6 +10,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax.PROTO_3
 import okio.ByteString
+
 class IBeaconMinor(
     feature: IBeaconFeatureCode = IBEACON_FEATURE_UNSPECIFIED,
     unknownFields: ByteString = ByteString.EMPTY,

@@ -11,6 +11,7 @@ import com.squareup.wire.Syntax
 import okio.ByteString
 import com.squareup.wire.internal.sanitize
 import com.squareup.wire.`internal`.sanitize
+
 /**
  * Immutable proto3 message. Every field uses OMIT_IDENTITY, so a zero timestamp or an empty string
  * is never written, and it reads back the same as an absent field.

@@ -11,6 +11,7 @@ import com.squareup.wire.Syntax
 import okio.ByteString
 import com.squareup.wire.internal.sanitize
 import com.squareup.wire.`internal`.sanitize
+
 /**
  * Immutable proto3 message with two fields. A zero timestamp or empty descriptions is never
  * written and cannot be told apart from an absent field.

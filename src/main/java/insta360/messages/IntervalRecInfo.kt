@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message in which every field is omitted from the wire when it holds its default (0,
  * INTERVAL_REC_TOAST_NULL or FUNCTION_MODE_NORMAL). An explicit zero and an absent field therefore

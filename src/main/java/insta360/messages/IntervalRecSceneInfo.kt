@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Settings for one interval-recording scene. Every field is proto3 with OMIT_IDENTITY, so a zero
  * value (or INTERVAL_REC_SCENE_TYPE_DIY for SceneType) is never written and reads back as that

@@ -5,11 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-
 import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Each field is left off the wire when it equals its default (LAST_UPGRADE_RESULT_UNKNOWN, 0,
  * false). Decoding an absent field restores that default.

@@ -11,6 +11,7 @@ import com.squareup.wire.Syntax
 import okio.ByteString
 import com.squareup.wire.internal.sanitize
 import com.squareup.wire.`internal`.sanitize
+
 /**
  * Protobuf 3 message in which every field uses identity omission. A field left at its default
  * (HTTP_METHOD_UNKNOWN or an empty string) is never written, and an absent field reads back as

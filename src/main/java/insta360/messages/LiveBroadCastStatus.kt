@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Both fields are left off the wire while they hold their defaults, LIVE_STATUS_IDLE and
  * LIVE_ERROR_NONE. A message with both defaults and no unknown fields therefore encodes to zero

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message. Every field is OMIT_IDENTITY: ENCODE_H264, 0, false and null are never written,
  * and a missing tag decodes back to that value. So an explicit default and an absent field cannot

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message with one enum field. AI_FEATURE_TYPE_NONE is the identity value and is never
  * written, so a default LoginRequest with no unknown fields encodes to zero bytes.

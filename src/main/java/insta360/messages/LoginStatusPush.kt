@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Every field drops its identity value: a 0 is never written and reads back as 0, so "unset" and
  * "zero" cannot be told apart.

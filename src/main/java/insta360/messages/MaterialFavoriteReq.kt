@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Fields at their identity value (0 or false) are omitted on the wire, so a receiver cannot
  * distinguish an unset index from index 0.

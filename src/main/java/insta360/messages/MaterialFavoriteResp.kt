@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message with three scalar fields. A field at its identity value (0 or false) is never
  * written, so an absent field and one sent as zero decode the same way.

@@ -10,6 +10,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Holds one enum field. MOBVOI_CONTROL_MARK_THAT is its identity value: it is never written, and a
  * missing tag 1 decodes to it.

@@ -11,6 +11,7 @@ import com.squareup.wire.Syntax
 import com.squareup.wire.internal.immutableCopyOf
 import com.squareup.wire.internal.redactElements
 import okio.ByteString
+
 /**
  * Holds a list of TimeRecordResultInfo entries under field tag 1. Tags this class does not know
  * are kept in unknownFields, so they survive a decode followed by a re-encode.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * With OMIT_IDENTITY, AUDIOACTIVITY_UNKOWN is never written to the wire. A message without field 1
  * decodes back to that value, so it cannot be told apart from one that was never set.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Carries one AutoFocusMode under tag 1. AUTO_FOCUS_MODE_UNKNOWN is the identity value: it is
  * never encoded, and it is returned when the field is absent.

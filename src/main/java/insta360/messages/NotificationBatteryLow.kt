@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Immutable proto3 message with a single optional BatteryInfo field at tag 1. Fields this version
  * does not know are kept as raw bytes in unknownFields.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message: a field equal to its default (STOR_CS_PASS, STOR_CL_CAMERA,
  * CARD_NOTIFICATION_UNKNOW) is never written, so a decoded default cannot be told apart from an

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * is_hight_iso is a protobuf uint32 held in a signed Int. Wire values above 2147483647 read back
  * negative, for example 4294967295 becomes -1.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message with one unsigned 32-bit field. A zero value is never written, so a reader cannot
  * tell an explicit 0 from an absent field.

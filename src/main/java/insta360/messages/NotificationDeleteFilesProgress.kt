@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Three independent proto3 unsigned counters. Decode accepts any combination of them, and a zero
  * counter is never written.

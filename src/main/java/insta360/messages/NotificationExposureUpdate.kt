@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Immutable proto3 message whose fields are omitted on the wire when at their defaults
  * (FUNCTION_MODE_NORMAL or null) and restored on decode. An absent field and a default field

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Each field is written only when it differs from zero or its UNKNOWN constant. A decoder
  * therefore cannot tell a field that was never set from one set to its default.

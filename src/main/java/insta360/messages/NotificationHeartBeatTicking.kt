@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * ticking_count is unsigned 32-bit on the wire but held in a signed Int. A count above 2147483647
  * reads back as negative, and since only 0 is omitted, such values are still written.

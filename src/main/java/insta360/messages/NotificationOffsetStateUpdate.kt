@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax.PROTO_3
 import okio.ByteString
+
 @SuppressWarnings("RedundantVisibilityModifier")
 public class NotificationOffsetStateUpdate(
     @WireField(

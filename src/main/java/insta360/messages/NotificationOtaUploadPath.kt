@@ -11,8 +11,8 @@ import com.squareup.wire.Syntax
 import com.squareup.wire.WireEnum
 import com.squareup.wire.WireField
 import okio.ByteString
-
 import com.squareup.wire.internal.sanitize
+
 /**
  * Three proto3 fields, all omitted on the wire when they hold their default: SUCCESS, the empty
  * string and 0.

@@ -10,6 +10,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.immutableCopyOf
 import okio.ByteString
+
 /** 拍照选项改变选项
  *  @param change_types 本次拍摄选项的变更类型
  *  @param function_mode 功能模式

@@ -11,6 +11,7 @@ import com.squareup.wire.Syntax
 import com.squareup.wire.internal.immutableCopyOf
 import com.squareup.wire.internal.redactElements
 import okio.ByteString
+
 /**
  * Single repeated field (tag 1). An empty list is the default and writes nothing on the wire.
  */

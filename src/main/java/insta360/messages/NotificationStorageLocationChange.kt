@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 enum field. STOR_CL_CAMERA is the identity value and is never written to the wire, so
  * "camera" and "absent" decode the same.

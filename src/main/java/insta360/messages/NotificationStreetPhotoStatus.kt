@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Two independent enum fields. Each is omitted on the wire while it equals its default (NO_ADORN,
  * SENSOR_DEVICE_UNKNOWN).

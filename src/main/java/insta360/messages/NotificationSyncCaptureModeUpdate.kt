@@ -8,6 +8,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Declares no fields. Anything a sender includes is kept in unknownFields, so the message
  * re-encodes byte for byte.

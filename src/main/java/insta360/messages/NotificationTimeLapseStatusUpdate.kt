@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message with one uint32 field at tag 1. A value of 0 is never written, so an absent field
  * and 0 decode to the same message.

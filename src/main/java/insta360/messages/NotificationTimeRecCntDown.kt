@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message holding cnt_down_time as a uint32 at tag 1. 0 is the default and is omitted on
  * the wire, so a receiver cannot tell 0 from absent.

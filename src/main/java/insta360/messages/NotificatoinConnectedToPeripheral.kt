@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message with one optional field under tag 1. Tags not recognized on decode are kept in
  * unknownFields, so encoding the message again writes them back out.

@@ -11,6 +11,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message holding a repeated list of peripherals under tag 1. Unrecognized tags are
  * preserved in unknownFields across decode and encode.

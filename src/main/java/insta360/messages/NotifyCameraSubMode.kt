@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 notification holding a photo submode, a video submode and a sensor. A field equal to its
  * default is never written, so the constructor, Builder, decode and both encode checks must all

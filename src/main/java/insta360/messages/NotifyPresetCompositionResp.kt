@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Carries one optional TrackRect. Because it is a message field, presence is tracked by null: a
  * null rect is neither encoded nor shown by toString.

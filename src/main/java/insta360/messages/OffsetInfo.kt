@@ -11,6 +11,7 @@ import com.squareup.wire.Syntax
 import okio.ByteString
 import com.squareup.wire.internal.sanitize
 import com.squareup.wire.`internal`.sanitize
+
 /**
  * Pairs a version number with an offset string. The proto3 defaults 0 and "" are never written, so
  * a receiver treats an absent field and an explicit 0 or "" the same way.

@@ -8,6 +8,7 @@ import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Wire message with no declared fields; its only state is the unknown-field bytes, so equality,
  * hash and size all depend on them alone.

@@ -12,8 +12,8 @@ import com.squareup.wire.WireEnum
 import com.squareup.wire.WireField
 import kotlin.jvm.JvmStatic
 import okio.ByteString
-
 import com.squareup.wire.internal.sanitize
+
 /**
  * Proto3 message: each field is left off the wire while it equals its default, and tags the schema
  * doesn't know are kept as raw bytes in unknownFields.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message whose fields are all marked OMIT_IDENTITY. A zero timestamp or a 0f coordinate is
  * never written, and it decodes back to that same default, so "absent" and "zero" look the same.

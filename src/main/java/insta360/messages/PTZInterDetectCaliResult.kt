@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message of five unsigned 32-bit values held in Kotlin Int. Zero is the identity value, so
  * a field set to 0 is never written and decodes the same as one left out. The JSON names of the

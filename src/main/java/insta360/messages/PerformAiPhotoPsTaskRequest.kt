@@ -10,6 +10,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message with a single string. An empty task_id is the identity value, so it is never
  * written and decodes the same as a missing field.

@@ -10,6 +10,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.sanitize
 import okio.ByteString
+
 /**
  * Proto3 response with four fields. A field holding its default ("" for the strings, null for
  * datainfo, PERFORM_AI_PHOTO_PS_TASK_UNKNOWN for error_code) is never written, so after decoding,

@@ -8,6 +8,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * No declared fields. Any bytes received are kept only as unknown fields, so a decode/encode round
  * trip writes them back unchanged.

@@ -10,6 +10,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.sanitize
 import okio.ByteString
+
 /**
  * Proto3 photo entry. A field equal to its default ("", 0L, ByteString.EMPTY) is not written, so a
  * missing field decodes to that default.

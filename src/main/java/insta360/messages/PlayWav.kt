@@ -9,6 +9,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.sanitize
 import okio.ByteString
+
 public class PlayWav(
   uri: String = "",
   unknownFields: ByteString = ByteString.EMPTY

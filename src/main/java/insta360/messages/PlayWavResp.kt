@@ -7,6 +7,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * There are no declared fields. Whatever arrives is held in unknownFields, so re-encoding passes
  * it through unchanged.

@@ -10,6 +10,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Immutable proto3 message. Every default equals the value omitted on the wire, so a decoded
  * message cannot tell an absent field from one set to its default. UINT32 fields are held in

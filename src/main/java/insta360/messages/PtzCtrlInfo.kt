@@ -11,6 +11,7 @@ import com.squareup.wire.Syntax
 import com.squareup.wire.internal.immutableCopyOf
 import com.squareup.wire.internal.sanitize
 import okio.ByteString
+
 /**
  * Proto3 message with ten optional fields, tags 1 to 10. Nested messages are nullable, and null
  * means absent. Scalars and enums use their identity value as the default. Instances are

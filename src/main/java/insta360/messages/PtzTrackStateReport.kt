@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Track-state report for notifications/ptz_track_state.proto. Every field is OMIT_IDENTITY, so a
  * field at its default (the UNKNOWN enum constants or 0) is never written and decodes back to that

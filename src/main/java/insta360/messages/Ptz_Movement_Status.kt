@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Movement status from virtual_ptz.proto. Fields equal to UNKNOWN_360, false or 0 are left off the
  * wire and decode back to those values.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message. Fields at their default (ACTION_TYPE_SWITCH_MODE, 0) are never written, so a
  * decoded default can't be told apart from a field the sender left out.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message with two uint32 fields. A value of 0 is never written, so omitting a field and
  * sending 0 decode to the same object.

@@ -10,6 +10,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.sanitize
 import okio.ByteString
+
 /**
  * Proto3 message. Each field has a default: 0, null, an empty string or a named enum constant. Per
  * OMIT_IDENTITY, a field left at its default is not written.

@@ -11,6 +11,7 @@ import com.squareup.wire.Syntax
 import com.squareup.wire.internal.immutableCopyOf
 import com.squareup.wire.internal.redactElements
 import okio.ByteString
+
 class RcScanResult(
   dev_list: List<RcDeviceInfo> = emptyList(),
   unknownFields: ByteString = ByteString.EMPTY,

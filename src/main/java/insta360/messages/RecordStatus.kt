@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Wire message with proto3 identity omission on every field. A field equal to its default is never
  * written, so a value sent as zero and a field that was absent decode to the same thing.

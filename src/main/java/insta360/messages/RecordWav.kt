@@ -10,6 +10,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.sanitize
 import okio.ByteString
+
 /**
  * Single proto3 string field. The default uri is omitted on the wire and decodes back to the
  * default, so sending the default and sending nothing cannot be told apart.

@@ -8,6 +8,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Carries no declared fields, so every byte it holds is an unknown field, and two instances are
  * equal only when those bytes match.

@@ -11,6 +11,7 @@ import com.squareup.wire.Syntax
 import com.squareup.wire.internal.immutableCopyOf
 import com.squareup.wire.internal.redactElements
 import okio.ByteString
+
 public class RegistrationList(
   items: List<RegistrationItem> = emptyList(),
   unknownFields: ByteString = ByteString.EMPTY,

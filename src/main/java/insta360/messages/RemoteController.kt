@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message with one flag. false is the field's default and is never written to the wire, so
  * an absent field and an explicit false decode the same.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 request carrying one enum. BLE_CONNECT is the default and is omitted on the wire, so a
  * decoded message cannot tell it apart from an absent field.

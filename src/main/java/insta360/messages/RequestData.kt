@@ -11,6 +11,7 @@ import com.squareup.wire.Syntax
 import com.squareup.wire.internal.immutableCopyOf
 import com.squareup.wire.internal.redactElements
 import okio.ByteString
+
 /**
  * dir is omitted on the wire when it is DATATRANSPORTDIR_UNKNOWN. The two lists are repeated
  * message fields, and an empty list writes nothing.

@@ -10,6 +10,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.sanitize
 import okio.ByteString
+
 /**
  * This is an immutable proto3 message for data_transport.proto. Each field is omitted on the wire
  * while it holds its default value.

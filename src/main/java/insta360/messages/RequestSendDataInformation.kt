@@ -10,6 +10,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.sanitize
 import okio.ByteString
+
 /**
  * Every field is a proto3 scalar or enum with an identity default, so the no-argument instance
  * encodes to zero bytes. UINT32 values above 2147483647 are held as negative Ints; for example,

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Asks for a wakeup. trigger is the only declared field; any other tag is kept in unknownFields,
  * so it survives a decode and re-encode.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * restart_channel is a proto uint32 held in a signed Int: wire values above 2147483647 read back
  * as negative numbers, e.g. 4294967295 becomes -1.

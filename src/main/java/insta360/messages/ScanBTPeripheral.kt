@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * The default is ALL, so a message without tag 1 decodes to ALL, and ALL cannot be told apart from
  * a field that was never sent.

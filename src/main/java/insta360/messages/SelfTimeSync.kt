@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Both fields are left out of the output when they hold their defaults, 0 and
  * FUNCTION_MODE_NORMAL. A decoded default therefore cannot be told apart from an absent field.

@@ -8,6 +8,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax.PROTO_3
 import okio.ByteString
+
 /**
  * Carries no declared fields. Every byte read for it is kept in unknownFields, so decoding and
  * then encoding gives back the same bytes.

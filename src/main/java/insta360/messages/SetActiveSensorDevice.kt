@@ -10,6 +10,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax.PROTO_3
 import okio.ByteString
+
 /**
  * Field 1 is left off the wire when it equals SENSOR_DEVICE_UNKNOWN. An explicit
  * SENSOR_DEVICE_UNKNOWN and an absent field therefore decode to equal instances.

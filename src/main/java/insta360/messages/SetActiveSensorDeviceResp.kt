@@ -10,6 +10,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax.PROTO_3
 import okio.ByteString
+
 /**
  * All three offsets are proto3 strings that default to empty. An empty string is never written, so
  * empty and absent cannot be told apart after decoding.

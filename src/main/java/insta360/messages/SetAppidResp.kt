@@ -8,6 +8,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * This message declares no fields, so all of its content lives in unknown fields. They are kept so
  * the received bytes re-encode unchanged.

@@ -8,6 +8,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Message with no declared fields. Everything read off the wire lands in unknownFields, so
  * re-encoding a decoded value gives back the same bytes.

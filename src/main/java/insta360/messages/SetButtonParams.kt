@@ -10,6 +10,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.immutableCopyOf
 import okio.ByteString
+
 /**
  * Fields 2 to 4 are proto3 singular fields. A value equal to its default (null, CLICK,
  * DO_NOT_CHANGE) is never written, so a decoder cannot tell it apart from a field that was absent.

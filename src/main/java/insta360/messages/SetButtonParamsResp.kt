@@ -10,6 +10,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.immutableCopyOf
 import okio.ByteString
+
 /**
  * Reply holding a repeated enum list. An empty list is encoded as nothing at all, so an empty
  * reply and a zero-length body decode to equal messages.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Command message with one optional CameraLiveParams under tag 1. A null value means the field is
  * absent, and nothing is written for it.

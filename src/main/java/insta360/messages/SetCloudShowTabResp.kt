@@ -8,6 +8,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Reply with no declared fields. Whatever unknown fields are kept are its whole content for
  * equality, hashing and encoding.

@@ -10,6 +10,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.sanitize
 import okio.ByteString
+
 /**
  * Proto3 message with four scalar fields. A field equal to its default (0, "" or 0L) is never
  * written, so after a round trip it cannot be told apart from an unset field.

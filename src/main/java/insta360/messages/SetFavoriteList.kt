@@ -11,6 +11,7 @@ import com.squareup.wire.Syntax
 import com.squareup.wire.internal.immutableCopyOf
 import com.squareup.wire.internal.redactElements
 import okio.ByteString
+
 /**
  * Repeated tag 1. Each element is written as its own length-delimited record, and the list keeps
  * wire order and duplicates.

@@ -10,6 +10,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.sanitize
 import okio.ByteString
+
 /**
  * Proto3 message with three scalar fields. Any field equal to its default (empty string, 0, empty
  * bytes) is left off the wire, so an all-default message with no unknown fields encodes to zero

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Single uint32 field. A value of 0 is never written, so SetFlowstateEnable(0) with no unknown
  * fields encodes to zero bytes and decodes back to an equal message.

@@ -8,6 +8,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Has no declared fields, so every byte of a decoded message is kept as unknown fields and written
  * back unchanged. An empty response encodes to zero bytes.

@@ -8,6 +8,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * No declared fields. Whatever arrives is stored as unknown fields and re-emitted as-is by both
  * encoders, so the encoded size is exactly the stored byte count.

@@ -10,6 +10,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.immutableCopyOf
 import okio.ByteString
+
 /**
  * Request message with two fields: tag 1 is a list of option types and tag 2 an optional control
  * value, left out of the encoding when null.

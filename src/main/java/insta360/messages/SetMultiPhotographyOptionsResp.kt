@@ -10,6 +10,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax.PROTO_3
 import okio.ByteString
 import com.squareup.wire.`internal`.immutableCopyOf
+
 /**
  * 设置多重拍摄参数回复指令
  */

@@ -10,6 +10,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.immutableCopyOf
 import okio.ByteString
+
 class SetOptionsResp(
     option_types: List<OptionType> = emptyList(),
     unknownFields: ByteString = ByteString.EMPTY,

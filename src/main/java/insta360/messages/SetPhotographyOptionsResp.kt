@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Response that lists the photography option types applied, as repeated field 1. Bytes with tags
  * this class does not know are kept in unknownFields so that re-encoding does not lose them.

@@ -7,6 +7,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Response with no declared fields. Any bytes received end up in unknownFields, which alone decide
  * equality and hashing.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message. A field equal to its zero value is left off the wire and reads back as that
  * zero, so an unset field and an explicit zero look the same.

@@ -8,6 +8,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * This carries no declared fields, so everything read from the wire ends up in unknownFields.
  */

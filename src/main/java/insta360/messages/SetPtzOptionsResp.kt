@@ -10,6 +10,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 public class SetPtzOptionsResp(
   option_types: List<PTZFactoryType> = emptyList(),
   unknownFields: ByteString = ByteString.EMPTY,

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Because of OMIT_IDENTITY, index 0 and empty data are never written, and a decoded default cannot
  * be told apart from an absent field.

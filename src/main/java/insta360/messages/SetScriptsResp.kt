@@ -8,6 +8,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * A response with no declared fields. Whatever bytes arrive are kept in unknownFields, so a decode
  * followed by an encode writes them back unchanged.

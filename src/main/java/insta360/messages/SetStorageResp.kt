@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * storage_state is a nested message. Null means absent, while a present but empty StorageState is
  * still written as a key plus a zero length.

@@ -10,6 +10,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Request to set submode options. Under proto3 rules a null value_ and a function_mode of
  * FUNCTION_MODE_NORMAL are never written, so both decode back as those same defaults.

@@ -10,6 +10,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Response listing the option types that were updated. An empty list writes no bytes for tag 1, so
  * an empty message decodes to an empty list.

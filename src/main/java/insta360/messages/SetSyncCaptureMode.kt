@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Request to set the sync capture mode. SYNC_MODE_UNKNOWN is the identity value and is never
  * written, so an explicit SYNC_MODE_UNKNOWN and an absent field decode the same.

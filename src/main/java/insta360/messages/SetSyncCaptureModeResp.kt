@@ -8,6 +8,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Message with no declared fields. Every field read from the wire is kept as unknown bytes, so it
  * survives a decode followed by a re-encode.

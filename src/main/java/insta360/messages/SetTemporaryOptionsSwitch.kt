@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Enum field at tag 1. TEMPORARY_OPTIONS_SWITCH_NONE is the default and is never written to the
  * wire, so an explicit NONE and an absent field decode alike.

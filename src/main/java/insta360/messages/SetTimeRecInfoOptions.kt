@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Nested message at tag 1, where null means absent and nothing is written. A non-null but empty
  * TimeRecInfo still writes tag 1 with length 0, so it stays distinct from null after a round trip.

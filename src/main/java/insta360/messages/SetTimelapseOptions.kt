@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Request for tag 1 (timelapse options) and tag 2 (mode). Under proto3 rules, a null options value
  * and a TIMELAPSE_MIXED mode are both left off the wire. Decoding an absent field gives back the

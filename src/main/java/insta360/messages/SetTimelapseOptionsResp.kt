@@ -8,6 +8,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Response with no declared fields. Anything received is held only in unknownFields, so equality,
  * hash and re-encoding depend on those bytes alone.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Request with one optional field at tag 1. Null means the field is omitted when encoding and is
  * what decode returns if tag 1 is absent.

@@ -8,6 +8,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Response with no declared fields. All received data lives in unknownFields, which alone decide
  * equality, hash and the re-encoded bytes.

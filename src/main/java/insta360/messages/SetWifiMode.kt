@@ -10,6 +10,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.sanitize
 import okio.ByteString
+
 /**
  * Proto3 message: a field left at its default (0, AP, "") is never written, and a field missing
  * from the input decodes back to that default.

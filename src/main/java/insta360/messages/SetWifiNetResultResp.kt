@@ -8,6 +8,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Has no declared fields: anything read from the wire is held only in unknown fields and is copied
  * back out by both encode methods.

@@ -10,6 +10,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * A proto3 message where each field has a default and is left off the wire while it holds that
  * default. The constructor's parameter order is relied on positionally by copy, Builder.build and

@@ -10,6 +10,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.countNonNull
 import okio.ByteString
+
 public class SingleHostNotifyInfo(
   @WireField(
     tag = 1,

@@ -8,6 +8,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Has no declared fields. Everything read is kept as unknown fields, so an empty payload decodes
  * to an instance equal to StaWifiInfoResp().

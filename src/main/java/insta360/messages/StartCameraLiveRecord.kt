@@ -8,6 +8,7 @@ import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Declares no fields. Bytes from a newer schema are kept in unknownFields and written back on
  * encode.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Start-capture command with a capture mode (tag 1) and a trigger source (tag 2). Both default to
  * their UNKNOWN constant, and a field holding that constant is never written to the wire.

@@ -8,6 +8,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * HDR start command with no declared fields. Equality, hash and encoding all rest on unknownFields
  * alone.

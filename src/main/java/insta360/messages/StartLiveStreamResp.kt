@@ -8,6 +8,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Reply to a live-stream start with no declared fields. Equality, hash, size and encoding all
  * depend only on unknownFields.

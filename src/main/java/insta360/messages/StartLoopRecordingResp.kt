@@ -8,6 +8,7 @@ import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 class StartLoopRecordingResp(
     unknownFields: ByteString = ByteString.EMPTY
 ) : Message<StartLoopRecordingResp, StartLoopRecordingResp.Builder>(ADAPTER, unknownFields) {

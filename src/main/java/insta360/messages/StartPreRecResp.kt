@@ -8,6 +8,7 @@ import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Has no declared fields; its whole content is whatever unknown fields were decoded or added to
  * its builder.

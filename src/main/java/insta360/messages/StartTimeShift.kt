@@ -8,6 +8,7 @@ import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Holds no declared fields, so equality, hashing and encoding all depend only on the retained
  * unknown fields.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Timelapse start command with four proto3 fields on tags 1 to 4. A field equal to its default is
  * never written, so a default value and an absent field look the same on the wire.

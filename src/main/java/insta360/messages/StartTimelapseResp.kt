@@ -8,6 +8,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Response with no declared fields. Everything decoded ends up in unknownFields, so equality,
  * hashing and re-encoding depend only on those bytes.

@@ -8,6 +8,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Reply with no declared fields. Whatever arrives is kept as unknown bytes, and only those bytes
  * decide equality, hash and encoded output.

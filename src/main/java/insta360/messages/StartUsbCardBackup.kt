@@ -8,6 +8,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * This message declares no fields. Its only state is the unknown fields read from the wire, so
  * bytes it does not understand survive a decode and re-encode.

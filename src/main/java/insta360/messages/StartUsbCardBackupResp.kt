@@ -8,6 +8,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * This response has no declared fields. Equality, hashing and encoding depend only on the unknown
  * fields carried over from the wire.

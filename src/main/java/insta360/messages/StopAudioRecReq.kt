@@ -10,6 +10,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.sanitize
 import okio.ByteString
+
 /**
  * Under proto3 rules, vid "" and last_pts 0 are never written. A decoded message cannot tell an
  * absent field from one set to its default.

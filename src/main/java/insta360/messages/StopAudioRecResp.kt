@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * status uses tag 2. Any tag-1 data received ends up in the unknown fields. AUDIO_STATUS_START_OK
  * is the default and is never written.

@@ -8,6 +8,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Command message with one optional nested field at tag 1. Bytes for tags it does not recognise
  * are kept and written back out on encode.

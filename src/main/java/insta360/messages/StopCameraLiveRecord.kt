@@ -7,6 +7,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Carries no declared fields. Its wire content is whatever unknown bytes it was decoded with.
  */

@@ -8,6 +8,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Response with no declared fields. Every field read from the wire is kept in unknownFields, so
  * decoding and then re-encoding preserves bytes this schema does not know about.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Command with three optional fields. A null extra_metadata or an enum at its UNKNOWN constant
  * counts as unset and is never written to the wire.

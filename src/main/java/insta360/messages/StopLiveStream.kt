@@ -8,6 +8,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 class StopLiveStream(
     unknownFields: ByteString = ByteString.EMPTY
 ) : Message<StopLiveStream, StopLiveStream.Builder>(ADAPTER, unknownFields) {

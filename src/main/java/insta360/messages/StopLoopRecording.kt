@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Command with one optional field under tag 1. Fields with any other tag are kept in unknownFields
  * and written back out on encode.

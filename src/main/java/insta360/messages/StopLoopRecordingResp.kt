@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Reply with one optional video under tag 1. Fields with other tags survive decode and re-encode
  * through unknownFields.

@@ -8,6 +8,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Has no declared fields, so whatever a decoded message carried is kept only as unknownFields. An
  * empty one encodes to zero bytes.

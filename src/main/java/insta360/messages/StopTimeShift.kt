@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /** StopTimeShift 请求。 */
 public class StopTimeShift(
   @field:WireField(

@@ -10,6 +10,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Every field has a proto3 identity default (mode TIMELAPSE_MIXED, no extra_metadata,
  * trigger_source TRIGGER_SOURCE_UNKNOWN), and a field at its default is never written on the wire.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message describing storage card state. Every field is OMIT_IDENTITY, so a field equal to
  * its default (STOR_CS_PASS, STOR_CL_CAMERA or 0) is never written. On decode it comes back as

@@ -11,6 +11,7 @@ import com.squareup.wire.Syntax
 import com.squareup.wire.internal.immutableCopyOf
 import com.squareup.wire.internal.redactElements
 import okio.ByteString
+
 /**
  * Proto3 message carrying tracking output. The scalar fields are OMIT_IDENTITY, so a 0 or
  * TRACK_UNKNOWN is not written. The two TrackRect lists are repeated, and an empty list writes

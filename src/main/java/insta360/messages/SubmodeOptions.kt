@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Only self_timer is modeled. unknownFields holds any other bytes, and both encoders write them
  * back next to field 1.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * A field left at 0 or 0.0f is not written and decodes back to the same default, so an unset
  * coordinate and one at exactly zero cannot be told apart.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Field 1 is a nested message and field 2 is a uint32. With OMIT_IDENTITY, a null info and a zero
  * count are never written, so after decoding, "sent as 0" and "absent" look the same.

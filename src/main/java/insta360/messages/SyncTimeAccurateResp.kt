@@ -8,6 +8,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * This message declares no fields, so every tag received lands in unknownFields. Decoding and
  * re-encoding keeps the bytes unchanged, and equality depends on those bytes alone.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Holds one set of capture settings, one value per mode and option, as a proto3 message. Every
  * field has a non-null default, so a message decoded from empty input is fully populated with

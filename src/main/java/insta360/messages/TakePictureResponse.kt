@@ -11,6 +11,7 @@ import com.squareup.wire.Syntax
 import com.squareup.wire.internal.immutableCopyOf
 import com.squareup.wire.internal.redactElements
 import okio.ByteString
+
 /**
  * Holds one optional photo plus three repeated photo lists. The lists are copied at construction
  * by immutableCopyOf, so later changes to a list passed to the constructor or builder do not reach

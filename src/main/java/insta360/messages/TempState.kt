@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message whose fields all use OMIT_IDENTITY. A field equal to its default (TEMP_LOW, 0,
  * TEMP_SENSOR) is never written, so decoding an empty buffer yields exactly these defaults.

@@ -10,6 +10,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.sanitize
 import okio.ByteString
+
 /**
  * Proto3 message where every field uses OMIT_IDENTITY, so 0 and "" are never written and an absent
  * field decodes back to 0 or "". A reader therefore cannot tell an explicit zero price or empty

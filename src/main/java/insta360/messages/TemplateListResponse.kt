@@ -11,6 +11,7 @@ import com.squareup.wire.Syntax
 import com.squareup.wire.internal.immutableCopyOf
 import com.squareup.wire.internal.redactElements
 import okio.ByteString
+
 /**
  * Proto3 message from ai_retouch.proto. Fields equal to their default (0, UNKNOWN, empty list) are
  * left off the wire and read back as the same default, so absent and default cannot be told apart.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message from ai_retouch.proto. template_id 0 and error_code UNKNOWN are never written;
  * datainfo is written whenever it is non-null.

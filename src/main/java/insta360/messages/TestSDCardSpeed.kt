@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Request message with three proto3 uint32 fields, each held in a signed Int. A wire value above
  * 2147483647 therefore reads back as a negative number. A zero field is never written, so zero and

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Two proto3 uint64 fields held in signed Longs, so a wire value of 2^63 or more reads back as
  * negative. Zero values are omitted on the wire, so zero and absent decode alike.

@@ -8,6 +8,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message whose seven fields are uint32 values held in Kotlin Int, each defaulting to 0.
  * OMIT_IDENTITY means a zero is never written, so a field set to 0 and a field missing from the

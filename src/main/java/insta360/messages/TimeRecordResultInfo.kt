@@ -8,6 +8,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message with three uint32 fields held in Kotlin Int, each defaulting to 0 and never
  * written when 0. A timeStamp at or above 2^31 reads back negative, so unsigned arithmetic needs

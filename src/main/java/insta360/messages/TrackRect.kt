@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message of four float fields on tags 1 to 4. A field equal to 0.0f is left off the wire
  * and read back as 0.0f, so a zero that was set and an absent field decode the same.

@@ -10,6 +10,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.sanitize
 import okio.ByteString
+
 /**
  * Proto3 message with five enum fields and one string. A field at its default (Track_IDLE,
  * TransferUnknown, UNKNOWN_FILE or the empty string) is left off the wire. A default set on

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message with two enum fields. A field equal to its INIT constant is never written, so
  * after a round trip a field left at default and one set to INIT look the same.

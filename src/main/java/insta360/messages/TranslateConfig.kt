@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Both fields share one enum and default to TRANSLATE_LANG_AUTO. That default is never written, so
  * a peer that omits a field gets AUTO on decode. In JSON the names are srcLanguage and

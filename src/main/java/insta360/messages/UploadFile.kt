@@ -10,6 +10,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.sanitize
 import okio.ByteString
+
 /**
  * All four fields are proto3 scalars that are skipped when equal to their defaults (empty bytes,
  * 0, empty string). Zero and absent therefore decode the same.

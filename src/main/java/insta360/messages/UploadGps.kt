@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message with one bytes field. An empty gps is the default and is never written, so on the
  * wire it cannot be told apart from an absent one.

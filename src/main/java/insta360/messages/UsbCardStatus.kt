@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Each field is written only when it differs from its default, so a default value and an absent
  * field decode the same. A status with state USBCARD_CONNECTED and all counters at 0 encodes to

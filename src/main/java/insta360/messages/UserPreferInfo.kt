@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message with one flag. False is the default and is never written, so a message with the
  * flag unset encodes to nothing but its unknown fields.

@@ -10,6 +10,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.sanitize
 import okio.ByteString
+
 /**
  * Proto3 message with one region string. The empty string is the default and is left off the wire.
  */

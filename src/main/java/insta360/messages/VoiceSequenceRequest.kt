@@ -11,6 +11,7 @@ import com.squareup.wire.Syntax
 import com.squareup.wire.internal.immutableCopyOf
 import com.squareup.wire.internal.sanitize
 import okio.ByteString
+
 /**
  * Proto3 message: fields at their default value (0, empty list, false) are not written to the
  * wire, and decoding an absent field gives the same default back.

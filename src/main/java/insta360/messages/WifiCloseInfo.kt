@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 class WifiCloseInfo(
   @field:WireField(adapter="insta360.messages.WifiCloseType#ADAPTER", label=WireField.Label.OMIT_IDENTITY, tag=1, jsonName="closeType", schemaIndex=0)
   @JvmField

@@ -10,6 +10,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.sanitize
 import okio.ByteString
+
 /**
  * A scan entry with five proto3 fields on tags 1 to 5. Empty strings and zero numbers are never
  * written, and missing fields decode to those same defaults.

@@ -11,6 +11,7 @@ import com.squareup.wire.Syntax
 import okio.ByteString
 import com.squareup.wire.internal.sanitize
 import com.squareup.wire.`internal`.sanitize
+
 /**
  * Proto3 message in which every field defaults to its zero value (empty string, 0 or empty bytes),
  * and a field holding that value is left off the wire. As a result, a field that was never set and

@@ -11,6 +11,7 @@ import com.squareup.wire.Syntax
 import com.squareup.wire.internal.immutableCopyOf
 import com.squareup.wire.internal.redactElements
 import okio.ByteString
+
 /**
  * Holds a repeated list of WifiScanInfoApp entries and a separate count. Nothing in this class
  * derives list_count from wifi_info.size or checks the two against each other.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * The sizes are unsigned on the wire but held in Int. A width above Int.MAX_VALUE, such as
  * 4294967295, reads back as -1. The crop offsets are signed and may be negative.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message with two uint32 fields. With OMIT_IDENTITY a zero value is left out of the
  * encoding, so a zero field and a missing field decode the same way.

@@ -10,6 +10,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.sanitize
 import okio.ByteString
+
 /**
  * Proto3 request with a string and an int64. An empty device_id or a zero send_timestamp_us is not
  * written, and it decodes back to that same default.

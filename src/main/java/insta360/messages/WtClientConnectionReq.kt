@@ -10,6 +10,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.sanitize
 import okio.ByteString
+
 /**
  * Proto3 request with one uint32 and two strings. Each field equal to 0 or "" is omitted when
  * encoding. The constructor, the builder and copy all take the fields in the order client_type,

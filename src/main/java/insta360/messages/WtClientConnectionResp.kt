@@ -10,6 +10,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.sanitize
 import okio.ByteString
+
 /**
  * Proto3 message in which every field is OMIT_IDENTITY. A field equal to its default (0, "" or
  * false) is never written, and it decodes back to that default, so a receiver cannot tell "unset"

@@ -10,6 +10,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.sanitize
 import okio.ByteString
+
 /**
  * Proto3 message in which every field is OMIT_IDENTITY. False and "" are never written and come
  * back as the defaults, so an absent field and a default field look the same.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message with every field omitted from the wire when it holds its default. The unsigned
  * UINT32 and UINT64 fields are kept in signed Int and Long, so a uint32 of 3000000000 reads back

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message with every field omitted from the wire when it equals 0. A decoded 0 therefore
  * cannot distinguish a zero that was sent from a field that was never sent.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message. The three counters are omitted from the wire when 0, but wifi_info is omitted
  * only when null. An empty FcWifiStatusInfo is still written as tag 4 with length 0 and decodes

@@ -10,6 +10,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.sanitize
 import okio.ByteString
+
 /**
  * Proto3 message with five string fields under tags 1 to 5. A field is never written while it
  * holds its default, so a field left at its default and a field never sent decode to the same

@@ -5,11 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-
 import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 request with two int32 fields and a ThumbType. The defaults are 0, 0 and ThumbType_ALBUM,
  * and a field holding its default is never written, so a type of ThumbType_ALBUM puts no tag 3 on

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message. A field equal to its default (0, ThumbType_ALBUM or empty bytes) is never
  * written, so after decoding an absent field and a default-valued one cannot be told apart.

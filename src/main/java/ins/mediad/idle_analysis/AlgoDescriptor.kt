@@ -10,6 +10,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * algo_type is declared in the constructor, while the other fields are reassigned from plain
  * parameters. Either way every field is read-only after construction.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message. Every field is OMIT_IDENTITY, so a zero scalar or a null version_info is never
  * written and decodes back as the default. "Absent" and "zero" cannot be told apart.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message with OMIT_IDENTITY fields. ALGO_TYPE_UNSPECIFIED, zero frame numbers and a null
  * info are never written and decode back as defaults.

@@ -11,6 +11,7 @@ import com.squareup.wire.Syntax
 import com.squareup.wire.internal.immutableCopyOf
 import com.squareup.wire.internal.redactElements
 import okio.ByteString
+
 /**
  * Wire message for an analysis index: a session token plus repeated info entries and descriptors.
  * The token is a proto uint32 held in an Int, so values above 2147483647 read as negative. A token

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Wire message holding one completion flag. False is never written, so a missing field and false
  * decode the same. Unknown fields are carried through unchanged.

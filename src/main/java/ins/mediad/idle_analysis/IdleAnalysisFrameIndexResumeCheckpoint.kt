@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 checkpoint stored in analyze_index.proto. Every field uses OMIT_IDENTITY, so false or 0
  * is never written. A decoded message cannot tell "set to default" apart from "absent".

@@ -10,6 +10,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.sanitize
 import okio.ByteString
+
 /**
  * Resume point for section processing, also in analyze_index.proto. OMIT_IDENTITY means 0, false
  * and the empty string are never written. On decode, each of them is the same as the field being

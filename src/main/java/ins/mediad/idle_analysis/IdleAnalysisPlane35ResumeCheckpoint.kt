@@ -10,6 +10,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.countNonNull
 import okio.ByteString
+
 class IdleAnalysisPlane35ResumeCheckpoint(
   @field:WireField(
     tag = 1,

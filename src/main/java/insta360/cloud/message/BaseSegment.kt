@@ -11,6 +11,7 @@ import com.squareup.wire.Syntax
 import com.squareup.wire.internal.immutableCopyOf
 import com.squareup.wire.internal.redactElements
 import okio.ByteString
+
 /**
  * shareExtraInfo (tag 9) is the only singular field and the only nullable one; every repeated
  * field defaults to an empty list. A null shareExtraInfo is never written, and reads back as null.

@@ -10,6 +10,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.sanitize
 import okio.ByteString
+
 /**
  * Proto3 message whose three fields are OMIT_IDENTITY. A value of 0 or an empty string is never
  * written, and an absent field decodes to that same default, so "unset" and "default" cannot be

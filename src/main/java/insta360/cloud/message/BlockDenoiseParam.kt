@@ -11,6 +11,7 @@ import com.squareup.wire.Syntax
 import com.squareup.wire.internal.immutableCopyOf
 import com.squareup.wire.internal.redactElements
 import okio.ByteString
+
 /**
  * Unlike clipindex, chromaDenoiseParam uses null to mean absent. It is written whenever it is
  * non-null, even if all of its own fields hold defaults.

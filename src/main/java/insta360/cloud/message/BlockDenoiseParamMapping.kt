@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message where every field uses OMIT_IDENTITY: a zero value is never written, so after
  * decoding, a zero and an absent field look the same. Unknown fields read from the wire are kept

@@ -10,6 +10,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.sanitize
 import okio.ByteString
+
 /**
  * isFast and overlap use wrapper adapters and are nullable, so null means absent while false or 0
  * are still sent. clipindex and denoiseTableType follow proto3 identity rules and are left out at

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Each field is an optional wrapper value. Null means absent and is never written. A field set to
  * zero is still written and reads back as zero, not null.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Zero is never written, and a missing field decodes as 0, so zero and absent cannot be told
  * apart. Both values are UINT32 held in a signed Int.

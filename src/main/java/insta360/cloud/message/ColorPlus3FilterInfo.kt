@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message. Each field equal to its default (false, 0f, 0) is left off the wire, so after
  * decoding "unset" and "set to the default" look the same.

@@ -10,6 +10,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.sanitize
 import okio.ByteString
+
 /**
  * Proto3 message. Fields equal to their defaults (0.0, CUTSCENE_NONE, empty uuid) are not encoded,
  * and decoding restores those same defaults when a tag is absent.

@@ -13,6 +13,7 @@ import com.squareup.wire.internal.sanitize
 import com.squareup.wire.`internal`.immutableCopyOf
 import com.squareup.wire.`internal`.redactElements
 import com.squareup.wire.`internal`.sanitize
+
 /**
  * A protobuf message whose fields at their default value (null, "", kNaitve, 0, an empty list) are
  * left off the wire, so decoding an absent field gives back the same default.

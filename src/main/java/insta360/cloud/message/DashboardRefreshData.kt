@@ -11,6 +11,7 @@ import com.squareup.wire.Syntax
 import okio.ByteString
 import com.squareup.wire.internal.sanitize
 import com.squareup.wire.`internal`.sanitize
+
 /**
  * A protobuf message of three fields, where a field at its default (0.0, "", null) takes no bytes
  * on the wire.

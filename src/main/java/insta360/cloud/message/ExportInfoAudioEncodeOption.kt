@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message. A field equal to its default (0, or ChannelLayout.NONE) is never written, so on
  * decode an explicit zero cannot be told apart from an absent field. Fields this code doesn't know

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Four floats. A value that equals positive 0.0f is left off the wire, and a missing field decodes
  * as 0.0f.

@@ -11,6 +11,7 @@ import com.squareup.wire.Syntax.PROTO_3
 import okio.ByteString
 import com.squareup.wire.`internal`.immutableCopyOf
 import com.squareup.wire.`internal`.redactElements
+
 /**
  * Proto3 message for denoise export settings. enableDenoise omits its identity: false is never
  * written, so an explicit false and an absent field decode the same.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax.PROTO_3
 import okio.ByteString
+
 /**
  * Four proto3 int32 edges that omit their identity: 0 is never written, so 0 and absent decode the
  * same. Any Int is accepted, and nothing checks that left is below right or top below bottom.

@@ -10,6 +10,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.sanitize
 import okio.ByteString
+
 /**
  * Proto3 message for video export settings. Plain scalar fields are omitted on the wire when they
  * hold their default, so a sender cannot tell 0, false or "" apart from "not set". encFormat and

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * A proto3 message. Scalars default to false, RGBA and 0.0; nested messages default to null.
  * unknown holds tags this class does not recognize, so they carry through a decode and re-encode

@@ -10,6 +10,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * This is the proto3 message for the x264 encoder options. Under OMIT_IDENTITY, "" and 0 are never
  * written, so on the wire they look the same as "not set".

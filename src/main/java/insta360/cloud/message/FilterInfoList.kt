@@ -11,6 +11,7 @@ import com.squareup.wire.Syntax
 import com.squareup.wire.internal.immutableCopyOf
 import com.squareup.wire.internal.redactElements
 import okio.ByteString
+
 /**
  * clipIndex is UINT32 stored in a Kotlin Int. A wire value of 4294967295 reads as -1, and -1
  * encodes back to the same 5-byte varint.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Every field is proto3 with OMIT_IDENTITY. A zero value is never written, and a missing tag
  * decodes back to zero, so zero and absent look the same after a round trip.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * The Kotlin property is value_, while declaredName keeps the schema name "value". The builder
  * field uses the schema name, and newBuilder and build map between the two.

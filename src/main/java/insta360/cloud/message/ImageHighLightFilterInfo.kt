@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message holding one float at tag 1; other tags are kept in unknownFields and written back
  * on encode.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Holds one float under tag 1. The default 0f is never written, so an unset value and an explicit
  * 0f look the same after a round trip.

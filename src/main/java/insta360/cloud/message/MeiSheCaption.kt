@@ -12,6 +12,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax.PROTO_3
 import okio.ByteString
+
 public class MeiSheCaption(
   @field:WireField(
     tag = 1,

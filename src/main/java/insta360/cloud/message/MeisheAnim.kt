@@ -10,6 +10,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.sanitize
 import okio.ByteString
+
 /**
  * Proto3 message with two scalar fields. A field equal to its default ("" or 0.0) is not written
  * and decodes back as that default, so an unset field and an explicit default look the same.

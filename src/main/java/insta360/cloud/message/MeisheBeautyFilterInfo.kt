@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Five float settings in proto3 style. A value of exactly 0.0F is not written and decodes back as
  * 0.0F, so to a reader "unset" and "zero" are the same.

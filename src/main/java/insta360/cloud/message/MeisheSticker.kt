@@ -10,6 +10,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.sanitize
 import okio.ByteString
+
 /**
  * Immutable proto3 message. Scalars use OMIT_IDENTITY, so their defaults are never serialized.
  * scaleX and scaleY use wrapper types, so a null scale stays distinct from 0.0. custom_uuid keeps

@@ -11,6 +11,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * This message holds a main and a sub rect, a start and end time in ms, per-entry ViewData, and an
  * optional smoothWinLen. Fields 1 to 5 follow proto3 default omission, and field 6 is a nullable

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Holds a single int32 field, tag 1. A value of 0 is never written, so "zero" and "absent" decode
  * the same.

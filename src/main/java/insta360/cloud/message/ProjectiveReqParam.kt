@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message in which every field uses OMIT_IDENTITY. A field holding its default (OMNI, false
  * or 0f) is never put on the wire, and it decodes back to that same default.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message whose three fields all use OMIT_IDENTITY. false and 0f are left off the wire and
  * come back as the same defaults on decode.

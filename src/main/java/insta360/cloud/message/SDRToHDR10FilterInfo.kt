@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Message with one optional flag. A null flag means the field is absent, which is different from
  * an explicit false, because it is carried in a BoolValue wrapper.

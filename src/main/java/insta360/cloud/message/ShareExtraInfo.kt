@@ -10,6 +10,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * A proto3 message. An empty viewData is never written, so an absent field and "" decode to the
  * same value.

@@ -10,6 +10,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Protobuf (proto3) message with one string and eight double fields. A field holding its default
  * ("" or 0.0) is never written, so after a round trip an explicit default cannot be told apart

@@ -11,6 +11,7 @@ import com.squareup.wire.Syntax
 import com.squareup.wire.internal.immutableCopyOf
 import com.squareup.wire.internal.redactElements
 import okio.ByteString
+
 /**
  * Holds the background-music clips and an optional weight. The weight uses the DoubleValue
  * wrapper, so null means absent and any set value, 0.0 included, is written.

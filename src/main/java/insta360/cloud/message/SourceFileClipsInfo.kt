@@ -11,6 +11,7 @@ import com.squareup.wire.Syntax
 import com.squareup.wire.internal.immutableCopyOf
 import com.squareup.wire.internal.redactElements
 import okio.ByteString
+
 /**
  * Immutable proto3 message for one source-file clip. Most scalars use implicit presence: 0, 0.0,
  * false and kNone are not written and read back as the same default. Fields 10, 11, 12 and 14 are

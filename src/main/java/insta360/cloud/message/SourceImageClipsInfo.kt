@@ -10,6 +10,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.sanitize
 import okio.ByteString
+
 /**
  * These are proto3 scalars with OMIT_IDENTITY: 0, "" and 0.0 are never written. After decoding, a
  * default value cannot be told apart from an unset field.

@@ -11,6 +11,7 @@ import com.squareup.wire.Syntax
 import com.squareup.wire.internal.immutableCopyOf
 import com.squareup.wire.internal.redactElements
 import okio.ByteString
+
 /**
  * Holds three independent repeated lists under tags 1, 2 and 3. Each defaults to empty, and an
  * empty list writes no bytes at all.

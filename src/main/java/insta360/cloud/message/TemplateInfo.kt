@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * templateId follows proto3 default handling: 0 is never written, and an absent field decodes as
  * 0, so the two cannot be told apart.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * blurLevel carries an unsigned 32-bit value in a signed Int. 0 is not written, and an absent
  * field reads back as 0.

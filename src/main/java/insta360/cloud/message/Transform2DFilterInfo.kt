@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message with three float fields. A field equal to 0.0f is never written, so after
  * decoding an explicit zero cannot be told apart from an absent field.

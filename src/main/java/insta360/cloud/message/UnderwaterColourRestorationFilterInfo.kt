@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message with one bool and two float fields. Values equal to false or 0.0f are never
  * written, so decoding cannot distinguish them from absent fields.

@@ -10,6 +10,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.sanitize
 import okio.ByteString
+
 /**
  * Request with one proto3 string field. The default empty firmware_version is never written, and a
  * missing tag 1 decodes back to that same default.

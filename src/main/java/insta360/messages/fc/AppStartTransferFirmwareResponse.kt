@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * return_code is an unsigned 32-bit field held in a Kotlin Int. Wire values above 2147483647 read
  * back as negative numbers, e.g. 4294967295 becomes -1. Encoding turns them back into the same

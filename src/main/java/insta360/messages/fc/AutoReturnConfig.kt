@@ -8,6 +8,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Flight return settings from commands/flight_manager.proto. A field equal to its default
  * (SET_ALTITUDE, 0.0) is never written, so a decoded message cannot tell an unset field from one

@@ -6,6 +6,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Request with no fields of its own. Anything received is kept as unknown fields and written back
  * unchanged.

@@ -8,6 +8,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Reply to an auto-return request. status and timestamp_us are left out of the wire form when 0,
  * so a received zero and a field never sent decode alike.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message: a field holding its default (0 or empty bytes) is never written, so a reader
  * cannot tell an unset field from one set to the default.

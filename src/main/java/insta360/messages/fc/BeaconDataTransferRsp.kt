@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message: ret_code and bitmap are omitted from the wire when 0, and decode leaves them 0
  * when absent, so 0 and "not sent" look the same.

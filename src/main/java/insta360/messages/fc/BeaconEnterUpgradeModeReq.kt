@@ -10,6 +10,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.sanitize
 import okio.ByteString
+
 /**
  * Every field is proto3 with OMIT_IDENTITY, so a field left at its default ("" or 0) is never
  * written, and on decode it can't be told apart from one that was sent as that default.

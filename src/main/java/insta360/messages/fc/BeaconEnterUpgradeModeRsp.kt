@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * The single field is proto3 with OMIT_IDENTITY, so ret_code 0 is never written. A response
  * carrying 0 encodes to no bytes beyond any unknown fields, and decoding an empty buffer also

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message: a field holding its zero value is never written, so after decoding an absent
  * field and an explicit zero look the same. A message with every field at zero and no unknown

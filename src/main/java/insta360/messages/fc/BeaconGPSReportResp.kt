@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Response with a single proto3 int32 status. A status of 0 is never written, so a message without
  * the field and one with status 0 decode to equal objects.

@@ -10,6 +10,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.sanitize
 import okio.ByteString
+
 /**
  * Response with two proto3 fields. Each is omitted at its default ("" or 0), and a missing field
  * decodes to that default.

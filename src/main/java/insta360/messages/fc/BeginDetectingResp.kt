@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 class BeginDetectingResp(@WireField(tag = 1, adapter = "com.squareup.wire.ProtoAdapter#UINT64", jsonName = "timestampUs", label = WireField.Label.OMIT_IDENTITY, schemaIndex = 0) @JvmField val timestamp_us: Long = 0L, @WireField(tag = 2, adapter = "com.squareup.wire.ProtoAdapter#INT32", label = WireField.Label.OMIT_IDENTITY, schemaIndex = 1) @JvmField val status: Int = 0, unknownFields: ByteString = ByteString.EMPTY) :
         Message<BeginDetectingResp, BeginDetectingResp.Builder>(ADAPTER, unknownFields) {
 

@@ -10,6 +10,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Progress report for a calibration run. Every field is written only when it differs from its
  * default, so a reader cannot tell a field that was never set from one set to its default: a

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Under proto3 a field equal to its default (status 0, timestamp_us 0) is never written, so a zero
  * that was sent and a field that was left out decode to the same value.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * OTA_UPGRADE_BLOCK_REASON_NONE is the default and is never written, so an empty response decodes
  * as "no block reason".

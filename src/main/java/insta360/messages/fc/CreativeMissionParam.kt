@@ -9,6 +9,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.sanitize
 import okio.ByteString
+
 /**
  * Proto3 message with one string on tag 1. An empty creative_line is the proto3 default, so it is
  * never written and decodes back as "".

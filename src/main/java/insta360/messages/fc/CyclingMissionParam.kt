@@ -8,6 +8,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message with two floats and an enum. A field at its default (0.0f or HEIGHT_NONE) is left
  * off the wire and restored from the same default on decode.

@@ -10,6 +10,7 @@ import com.squareup.wire.Syntax
 import com.squareup.wire.internal.immutableCopyOf
 import com.squareup.wire.internal.sanitize
 import okio.ByteString
+
 /**
  * Request carrying a list of names on repeated tag 1. The constructor parameter and the property
  * share a name; the property holds the result of Internal.immutableCopyOf, not the list passed in.

@@ -8,6 +8,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * No fields are declared, so the message is carried entirely by its unknown fields, which keeps
  * any incoming bytes through a decode and re-encode.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message. A field equal to its default of 0 is never written, so after decoding, an absent
  * field and an explicit 0 look the same.

@@ -10,6 +10,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.sanitize
 import okio.ByteString
+
 /**
  * Proto3 message whose fields are omitted at their identity value. CLOSE, false, empty strings and
  * null configs are never written, and decoding an empty payload yields exactly these defaults. No

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Reply to a camera mode switch. Under proto3 rules a status of 0 is never written, so a 0 status
  * and a missing one decode the same.

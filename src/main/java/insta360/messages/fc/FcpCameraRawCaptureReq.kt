@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Request for a raw capture. Both fields follow proto3 rules: 0 is never sent, and a missing field
  * reads back as 0.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Reply to a raw capture request. A status of 0 is the proto3 default, so it is never written and
  * reads the same as a missing field.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message for setting AE values. A field equal to its default (0 or 0.0f) is never written,
  * so a receiver cannot tell an explicit zero from an absent field.

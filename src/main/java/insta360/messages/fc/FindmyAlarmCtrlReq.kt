@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * FINDMY_ALARM_START is the identity value. It is never written, and a message without tag 1
  * decodes to START, so "start" and "unset" look the same on the wire.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message whose result is left off the wire when it is 0, so a decoded 0 cannot be told
  * apart from a response that never carried the field.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Tags are 1, 3 and 6. Any data under tags 2, 4 or 5 goes to unknownFields and is still written
  * back on encode.

@@ -8,6 +8,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Declares no fields. Every tag read is stored as an unknown field, so an incoming request's bytes
  * are preserved and re-emitted as they came.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * This is a proto3 message where every field uses identity omission. Zero, 0L and empty bytes are
  * never written, and absent fields decode to those same defaults.

@@ -10,6 +10,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.immutableCopyOf
 import okio.ByteString
+
 /**
  * Response listing option types, an optional FCOptions value and an options version. Under proto3
  * rules an empty list, a null value or a zero version are not written, and each reads back as that

@@ -8,6 +8,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Request with no declared fields. Its whole content is whatever unknown fields it carries, and a
  * plain instance encodes to zero bytes.

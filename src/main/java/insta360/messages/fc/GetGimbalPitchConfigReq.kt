@@ -8,6 +8,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Gimbal pitch config request with no declared fields. Equality, hashing and encoding all depend
  * only on its unknown fields.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 response: a field at its default (0, null or 0L) is never written, so after decoding, an
  * unset field and one set to its default look the same.

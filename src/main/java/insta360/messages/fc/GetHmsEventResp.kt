@@ -11,6 +11,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 response: timestamp_us and hms_event_version are skipped when 0, flight_status when
  * GROUND, and an empty event list writes nothing.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * All four fields omit their identity value: a field at 0, NONE or DEACTIVATE is never written. On
  * decode it cannot be told apart from one the sender never set.

@@ -8,6 +8,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Carries no declared fields. Any fields a peer sends are kept as unknown bytes and written back
  * unchanged on encode.

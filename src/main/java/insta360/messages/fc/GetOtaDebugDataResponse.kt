@@ -11,6 +11,7 @@ import com.squareup.wire.Syntax
 import com.squareup.wire.internal.immutableCopyOf
 import com.squareup.wire.internal.redactElements
 import okio.ByteString
+
 /**
  * return_code and latest_success_report_id are uint32 on the wire but held in Int, so values above
  * Int.MAX_VALUE read as negative; 4294967295 becomes -1. Zero is never written, so a sent zero and

@@ -11,6 +11,7 @@ import com.squareup.wire.Syntax
 import okio.ByteString
 import com.squareup.wire.`internal`.immutableCopyOf
 import com.squareup.wire.`internal`.redactElements
+
 /**
  * Reply carrying OTA reports. The scalar fields follow the proto3 identity rule: a zero
  * return_code or latest_success_report_id is never written, and it decodes back as 0, so zero and

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Trajectory info reply. Both fields follow the proto3 identity rule: index 0 and start_time 0.0
  * are left off the wire and decode back to those defaults.

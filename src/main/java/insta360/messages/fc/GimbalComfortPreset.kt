@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * t_stop_ms is a UINT32 held in a signed Int. Values of 2^31 and above appear negative but keep
  * their bits through encode and decode.

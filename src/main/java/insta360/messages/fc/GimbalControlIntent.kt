@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message declared in commands/gimbal_pitch_config.proto. Every field is OMIT_IDENTITY: a
  * field equal to its default (GIMBAL_AXIS_PITCH, GIMBAL_MODE_DISCRETE, 0f, GIMBAL_GESTURE_NONE,

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * A proto3 message from commands/gimbal_pitch_config.proto. A false enable is never written. A
  * null normal or sport means the coefficient set is absent, which is different from an empty

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Both floats default to 0f and are omitted on the wire while they hold that value. jsonName gives
  * the camelCase names kV and alphaMin.

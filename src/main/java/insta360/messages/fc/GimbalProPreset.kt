@@ -10,6 +10,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message from commands/gimbal_pitch_config.proto. Every field is left off the wire at its
  * default: an empty name or a null sub-config is not sent, so a reader cannot tell an absent field

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message holding one uint32 in a signed Int, so values above Int.MAX_VALUE (2147483647)
  * show up as negative numbers in Kotlin.

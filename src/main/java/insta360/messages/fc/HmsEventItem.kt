@@ -10,6 +10,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.immutableCopyOf
 import okio.ByteString
+
 /**
  * event and unique_id are uint32 on the wire but are held in a signed Int, so 4294967295 reads as
  * -1. The != 0 checks below still hold for any bit pattern.

@@ -8,6 +8,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Message with no declared fields. Anything found on the wire is kept as unknown fields, so it
  * survives a decode and re-encode unchanged.

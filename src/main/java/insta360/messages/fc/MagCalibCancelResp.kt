@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message. A zero timestamp_us and CALIB_CANCEL_OK are the defaults and are never written
  * to the wire, so absent fields decode back to those same values.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message. A zero timestamp_us and CALIB_START_OK are defaults that are never written, so
  * an absent field decodes back to the same value.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * This message holds up to three optional parameter groups, each null when absent. Nothing here
  * enforces that only one of them is set.

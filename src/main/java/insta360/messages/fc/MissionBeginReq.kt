@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * param_version is unsigned 64-bit on the wire but is held in a signed Long, so values above
  * Long.MAX_VALUE read back as negative numbers. Such values always take 10 varint bytes.

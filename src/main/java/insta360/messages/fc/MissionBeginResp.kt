@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Response with three proto3 fields. A field equal to its default (0, or LAND for begin_state) is
  * never written, so a decoder cannot tell "sent as default" from "not sent".

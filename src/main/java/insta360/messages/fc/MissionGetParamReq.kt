@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Request carrying a single proto3 bool at tag 1. False is the identity value, so it is never
  * written, and an empty payload decodes back to false.

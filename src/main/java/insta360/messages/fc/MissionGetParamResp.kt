@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Response whose five fields all omit their identity value: status 0, null sub-messages,
  * param_version 0 and MissionType.NONE are not written. Decoding restores those defaults, so an

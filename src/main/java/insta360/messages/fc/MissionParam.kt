@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Holds one optional nested parameter message per field. Nothing here stops several of them from
  * being set at once, and every non-null one is encoded. Tag 2 is not declared, so any tag-2 data

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Request with one optional sub-message at tag 1. Null means the field is not sent at all, and a
  * payload without tag 1 decodes to null.

@@ -8,6 +8,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * This message declares no fields. Any bytes read are kept as unknown fields and written back
  * unchanged, so content from a wider schema is kept through a decode and encode.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * This request carries one int32 source. Its zero default is left off the wire, so a sender cannot
  * signal an explicit 0.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * This reply holds a single int32 ret_code. A ret_code of 0 is the default and is never sent, so a
  * missing field reads back as 0.

@@ -11,6 +11,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 class OtaDebugData(
     component_data: List<OtaDebugComponentData> = emptyList(),
     unknownFields: ByteString = ByteString.EMPTY,

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message. A field equal to its default (the enum constants below, 0 or 0L) is left off the
  * wire, so a reader cannot tell an explicit default from an absent field. Tags 4–6 are unsigned

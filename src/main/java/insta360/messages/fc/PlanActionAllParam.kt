@@ -11,6 +11,7 @@ import com.squareup.wire.Syntax
 import com.squareup.wire.internal.immutableCopyOf
 import com.squareup.wire.internal.sanitize
 import okio.ByteString
+
 /**
  * Each string is its own tag-1 entry on the wire. Order, duplicates and empty strings are all
  * kept, and an empty list writes nothing.

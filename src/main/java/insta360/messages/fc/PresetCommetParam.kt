@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message with one float, distance, at tag 1. The default 0f is never put on the wire, so a
  * decoded message cannot tell an unset distance from an explicit 0f.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message with distance at tag 1 and height_mode at tag 7. Each field left at its default,
  * 0f or HEIGHT_NONE, is omitted when encoding.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message with a float at tag 1 and a bool at tag 6. Fields equal to their defaults (0f,
  * false) are left off the wire, so an all-default message with no unknown fields encodes to zero

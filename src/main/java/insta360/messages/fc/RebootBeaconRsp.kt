@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message with a single int32 at tag 1 (JSON "retCode"). A value of 0 is omitted on the
  * wire, so 0 and an absent field decode alike.

@@ -8,6 +8,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax.PROTO_3
 import okio.ByteString
+
 /**
  * This message declares no fields, so all of its content lives in unknownFields. Two instances are
  * equal only when those bytes match.

@@ -8,6 +8,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax.PROTO_3
 import okio.ByteString
+
 /**
  * This request has no fields. Its value on the wire is only the unknown bytes it carries, and a
  * default instance encodes to zero bytes.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax.PROTO_3
 import okio.ByteString
+
 /**
  * timestamp_us carries a uint64 in a signed Long. Wire values above Long.MAX_VALUE read back as
  * negative numbers and encode back to the same bits.

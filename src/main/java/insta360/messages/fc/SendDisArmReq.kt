@@ -8,6 +8,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * The message declares no fields and carries only unknown fields, so tags from a newer schema
  * survive a decode and re-encode.

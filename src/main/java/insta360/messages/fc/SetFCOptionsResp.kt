@@ -10,6 +10,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.immutableCopyOf
 import okio.ByteString
+
 /**
  * Response carrying a repeated option-type list (tag 1) and a uint64 options version (tag 2).
  * Unknown fields are kept alongside them and take part in equality.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Request holding one optional config message (tag 1). Null means absent. A non-null but empty
  * config is still written as tag plus zero length (2 bytes) and decodes back as non-null, so null

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Response with an int32 status (tag 1) and a uint64 config version (tag 2). Both are left off the
  * wire when zero, so a missing field decodes as 0.

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 request whose fields are all left off the wire when they hold their zero value, so a
  * field that was never set decodes the same as one set to zero. type is UINT32 on the wire but

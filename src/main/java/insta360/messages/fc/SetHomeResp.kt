@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Reply whose two fields are left off the wire at zero, so a status of 0 and a missing status
  * decode the same. timestamp_us is UINT64 held in a Long, so wire values above Long.MAX_VALUE read

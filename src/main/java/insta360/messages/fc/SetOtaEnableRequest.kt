@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax.PROTO_3
 import okio.ByteString
+
 /**
  * Every field uses the proto3 default rule: a false enable is left off the wire, and a decode then
  * restores it as false.

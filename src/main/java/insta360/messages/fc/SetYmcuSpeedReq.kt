@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax.PROTO_3
 import okio.ByteString
+
 /**
  * Fields at their proto3 defaults of 0 and 0.0f are never encoded. A decoded message cannot tell
  * an explicit zero from an absent field.

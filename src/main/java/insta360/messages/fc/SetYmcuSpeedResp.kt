@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * timestamp_us is unsigned 64-bit on the wire but held in a Long, so values above Long.MAX_VALUE
  * read back as negative. Both fields are left off the wire at zero, so an explicit zero and an

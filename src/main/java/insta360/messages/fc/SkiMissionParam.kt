@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * All three fields are left off the wire at their defaults, so an explicit 0.0f or HEIGHT_NONE
  * cannot be told apart from an absent field after decoding.

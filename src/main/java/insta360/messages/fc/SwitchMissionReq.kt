@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * NONE is both the default and what decode yields when tag 1 is absent. A request for NONE and an
  * empty message are therefore the same bytes on the wire.

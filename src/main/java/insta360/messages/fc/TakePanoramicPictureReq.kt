@@ -8,6 +8,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Carries no declared fields. Any fields on the wire are kept as unknown fields so they survive a
  * decode and re-encode unchanged.

@@ -10,6 +10,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.sanitize
 import okio.ByteString
+
 class UpdateAsrNlpResultReq(
     main_intent_id: MainIntent = MainIntent.MAIN_INTENT_UNKNOWN,
     position_intent_id: PositionIntent = PositionIntent.POSITION_INTENT_UNKNOWN,

@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax.PROTO_3
 import okio.ByteString
+
 /**
  * Response with a status and a timestamp. Both fields omit zero on the wire, so a zero value and
  * an absent field decode alike.

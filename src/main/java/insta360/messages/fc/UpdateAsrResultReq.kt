@@ -10,6 +10,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax.PROTO_3
 import okio.ByteString
 import com.squareup.wire.`internal`.immutableCopyOf
+
 /**
  * Request with an id and a list of slot values, all uint32 held in a signed Int. A zero id is
  * never written, so a zero id and an absent one decode alike.

@@ -10,6 +10,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax.PROTO_3
 import okio.ByteString
+
 /**
  * Proto3 message: a field holding zero, or an empty params list, is not written, so a receiver
  * cannot tell it apart from an absent field.

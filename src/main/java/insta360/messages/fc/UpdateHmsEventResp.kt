@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax.PROTO_3
 import okio.ByteString
+
 /**
  * status is a signed INT32. A negative value is sign-extended to a 10-byte varint, while event is
  * unsigned.

@@ -8,6 +8,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax.PROTO_3
 import okio.ByteString
+
 /**
  * This message has no declared fields. Its whole content is unknownFields, so two instances are
  * equal exactly when those bytes match.

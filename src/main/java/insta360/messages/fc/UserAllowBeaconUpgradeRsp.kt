@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Response with a single proto3 int32 field. Under OMIT_IDENTITY a ret_code of 0 is never written,
  * so a decoded 0 cannot be told apart from an absent field.

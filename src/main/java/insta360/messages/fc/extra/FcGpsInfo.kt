@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * GPS sample with eight proto3 scalars. Each is skipped on the wire when it holds its default (0L,
  * false or 0f), and decoding an absent field yields that same default, so "unset" and "zero" look

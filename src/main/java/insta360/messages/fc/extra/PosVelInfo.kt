@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message with OMIT_IDENTITY fields, so a field at its zero default is never written, and
  * after decode an absent field cannot be told apart from one sent as zero.

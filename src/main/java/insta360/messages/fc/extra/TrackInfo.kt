@@ -9,6 +9,7 @@ import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.Syntax
 import okio.ByteString
+
 /**
  * Proto3 message from flight_extra.proto. A field holding its default value, or a null
  * composition_param, is left off the wire, and decoding an empty body gives exactly these
