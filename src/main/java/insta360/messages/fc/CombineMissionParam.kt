@@ -5,11 +5,11 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 
 // AUTO-GENERATED FILE.  DO NOT MODIFY.
 //
@@ -59,7 +59,7 @@ class CombineMissionParam(
 
     override fun toString(): String {
         val result = mutableListOf<String>()
-        result += """combine_line=${Internal.sanitize(combine_line)}"""
+        result += """combine_line=${sanitize(combine_line)}"""
         return result.joinToString(prefix = "CombineMissionParam{", separator = ", ", postfix = "}")
     }
 
