@@ -64,4 +64,40 @@ public abstract class StringIds {
     public static int res7f130017 = 2131755031;
     public static int res7f130018 = 2131755032;
     public static int res7f130019 = 2131755033;
+
+    /** Texts read by name (res/values/strings_v1_ids.xml, sid_*). */
+    public static int battery_alert_summary = R.string.sid_battery_alert_summary;
+    public static int battery_alert_title = R.string.sid_battery_alert_title;
+    public static int battery_alerts_footer = R.string.sid_battery_alerts_footer;
+    public static int battery_alerts_header = R.string.sid_battery_alerts_header;
+    public static int battery_warning_summary = R.string.sid_battery_warning_summary;
+    public static int battery_warning_summary_premium = R.string.sid_battery_warning_summary_premium;
+    public static int bluetoothPermissionDenied = R.string.sid_bluetoothPermissionDenied;
+    public static int cameraUnavailable = R.string.sid_cameraUnavailable;
+    public static int conversionEmpty = R.string.sid_conversionEmpty;
+    public static int conversionFailed = R.string.sid_conversionFailed;
+    public static int conversionNetworkLinkOnly = R.string.sid_conversionNetworkLinkOnly;
+    public static int coolant_alert_summary = R.string.sid_coolant_alert_summary;
+    public static int coolant_alert_title = R.string.sid_coolant_alert_title;
+    public static int coolant_alerts_footer = R.string.sid_coolant_alerts_footer;
+    public static int coolant_alerts_header = R.string.sid_coolant_alerts_header;
+    public static int coolant_limit_range = R.string.sid_coolant_limit_range;
+    public static int coolant_limit_title = R.string.sid_coolant_limit_title;
+    public static int coolant_warning_summary = R.string.sid_coolant_warning_summary;
+    public static int coolant_warning_summary_premium = R.string.sid_coolant_warning_summary_premium;
+    public static int geoPdfPromptMessage = R.string.sid_geoPdfPromptMessage;
+    public static int geoPdfPromptNegative = R.string.sid_geoPdfPromptNegative;
+    public static int geoPdfPromptPositive = R.string.sid_geoPdfPromptPositive;
+    public static int geoPdfPromptTitle = R.string.sid_geoPdfPromptTitle;
+    public static int imageTooLarge = R.string.sid_imageTooLarge;
+    public static int importFailed = R.string.sid_importFailed;
+    public static int importSucceeded = R.string.sid_importSucceeded;
+    public static int noPickerAvailable = R.string.sid_noPickerAvailable;
+    public static int pendingCount = R.plurals.sid_pendingCount;
+    public static int roadbookImportFailed = R.string.sid_roadbookImportFailed;
+    public static int sound_alert_summary = R.string.sid_sound_alert_summary;
+    public static int sound_alert_title = R.string.sid_sound_alert_title;
+    public static int stringIdSmallH = R.plurals.sid_stringIdSmallH;
+    public static int warning_title = R.string.sid_warning_title;
+    public static int warning_title_premium = R.string.sid_warning_title_premium;
 }

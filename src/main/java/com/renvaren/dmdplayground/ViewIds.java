@@ -29,4 +29,24 @@ public abstract class ViewIds {
      */
     public static int dashboardContent  =   R.id.dashboardContent;
     public static int dashboardOverlayContainer  =   R.id.dashboardOverlayContainer;
+    /** Views of activity_main and panel_layout, and view-tag keys. */
+    public static int rootLayout  =   R.id.rootLayout;
+    public static int overlayBanner  =   R.id.overlayBanner;
+    public static int overlayBannerIcon  =   R.id.overlayBannerIcon;
+    public static int overlayBannerText  =   R.id.overlayBannerText;
+    public static int topBar  =   R.id.topBar;
+    public static int panelRow  =   R.id.panelRow;
+    public static int secondaryPanel  =   R.id.secondaryPanel;
+    public static int primaryPanel  =   R.id.primaryPanel;
+    public static int tertiaryPanel  =   R.id.tertiaryPanel;
+    public static int quaternaryPanel  =   R.id.quaternaryPanel;
+    public static int toolbar  =   R.id.toolbar;
+    public static int gaugePanel  =   R.id.gaugePanel;
+    public static int auxPanel  =   R.id.auxPanel;
+    public static int sidePanel  =   R.id.sidePanel;
+    public static int anchorViewTag  =   R.id.anchorViewTag;
+    public static int altAnchorViewTag  =   R.id.altAnchorViewTag;
+    public static int reservedPaddingTag  =   R.id.reservedPaddingTag;
+    public static int paddingOwnerTag  =   R.id.paddingOwnerTag;
+    public static int mapOverlayTag  =   R.id.mapOverlayTag;
 }
