@@ -33,13 +33,13 @@ public class ServerSideVerifications {
 
 
     public void getTripTekTrials(ModulesController modulesController) {
-        String android_id = Settings.Secure.getString(modulesController.getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
+        String android_id = Settings.Secure.getString(modulesController.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         new Thread(() -> {
 
             //get trial start
             String _url = "https://trials-db.example/api/collections/get/tripltek_t9_trials?token=YOUR_API_TOKEN&filter[identifier]=" + android_id;
 
-            RequestQueue queue = Volley.newRequestQueue(modulesController.getActivity());
+            RequestQueue queue = Volley.newRequestQueue(modulesController.getContext());
             StringRequest sr = new StringRequest(Request.Method.GET, _url, response -> {
                 try {
                     JSONObject reader = new JSONObject(response);
@@ -53,7 +53,7 @@ public class ServerSideVerifications {
                                 long startTime = Long.parseLong(obj.getString("start"));
                                 if(startTime!=0) {
 
-                                    modulesController.getPreferencesHelper().getPreferences().edit().putLong("tripltekTrialStart", startTime).apply();
+                                    modulesController.getPreferencesHelper().getPreferencesBase().edit().putLong("tripltekTrialStart", startTime).apply();
 
                                 }
                             }
@@ -87,11 +87,11 @@ public class ServerSideVerifications {
     public void registerTrialVersion(ModulesController modulesController, String android_id) {
         new Thread(() -> {
 
-            long trialStart = modulesController.getPreferencesHelper().getPreferences().getLong("tripltekTrialStart", 0);
+            long trialStart = modulesController.getPreferencesHelper().getPreferencesBase().getLong("tripltekTrialStart", 0);
             //IF NO START TIME, CREATE IT
             long currenttimemillies = System.currentTimeMillis();
             if (trialStart == 0) {
-                modulesController.getPreferencesHelper().getPreferences().edit().putLong("tripltekTrialStart", currenttimemillies).apply();
+                modulesController.getPreferencesHelper().getPreferencesBase().edit().putLong("tripltekTrialStart", currenttimemillies).apply();
                 trialStart = currenttimemillies;
             }
 
@@ -113,7 +113,7 @@ public class ServerSideVerifications {
 
             }
 
-            RequestQueue requestQueue = Volley.newRequestQueue(modulesController.getActivity());
+            RequestQueue requestQueue = Volley.newRequestQueue(modulesController.getContext());
             JsonObjectRequest request = new JsonObjectRequest(Request.Method.PUT, url, js, response -> {
                 Log.v("DMD2", "JsonObjectRequest Put Response: " + response.toString());
             }, error -> Log.v("DMD2",error.toString())) {
@@ -197,29 +197,29 @@ public class ServerSideVerifications {
                             String productId = data.getString("productId");
                             if (success.equals("true") && productId.equals("38300") && (timesActivated.equals("1") || timesActivated.equals("2"))) {
 
-                                if(updatedAt.equals(modulesController.getPreferencesHelper().getPreferences().getString("dmd2_edition_activated_date",""))) {
-                                    modulesController.getPreferencesHelper().getPreferences().edit().putBoolean("dmd2_edition_activated_thork", true).apply();
+                                if(updatedAt.equals(modulesController.getPreferencesHelper().getPreferencesBase().getString("dmd2_edition_activated_date",""))) {
+                                    modulesController.getPreferencesHelper().getPreferencesBase().edit().putBoolean("dmd2_edition_activated_thork", true).apply();
                                     editionInterface.gotServerReply(true);
                                 }else
                                 {
-                                    modulesController.getPreferencesHelper().getPreferences().edit().putBoolean("dmd2_edition_activated_thork", false).apply();
+                                    modulesController.getPreferencesHelper().getPreferencesBase().edit().putBoolean("dmd2_edition_activated_thork", false).apply();
                                     editionInterface.gotServerReply(false);
                                 }
                             } else {
 
-                                modulesController.getPreferencesHelper().getPreferences().edit().putBoolean("dmd2_edition_activated_thork", false).apply();
+                                modulesController.getPreferencesHelper().getPreferencesBase().edit().putBoolean("dmd2_edition_activated_thork", false).apply();
                                 editionInterface.gotServerReply(false);
 
                             }
 
 
                         } catch (Exception ex) {
-                            modulesController.getPreferencesHelper().getPreferences().edit().putBoolean("dmd2_edition_activated_thork", false).apply();
+                            modulesController.getPreferencesHelper().getPreferencesBase().edit().putBoolean("dmd2_edition_activated_thork", false).apply();
                             editionInterface.gotServerReply(false);
                         }
 
                     } else if (responseCode == 404 || responseCode == 500) {
-                        modulesController.getPreferencesHelper().getPreferences().edit().putBoolean("dmd2_edition_activated_thork", false).apply();
+                        modulesController.getPreferencesHelper().getPreferencesBase().edit().putBoolean("dmd2_edition_activated_thork", false).apply();
                         editionInterface.gotServerReply(false);
                     }
 
@@ -293,29 +293,29 @@ public class ServerSideVerifications {
                             String productId = data.getString("productId");
                             if (success.equals("true") && productId.equals("44531")) {
 
-                                if(updatedAt.equals(modulesController.getPreferencesHelper().getPreferences().getString("dmd2_edition_activated_date",""))) {
-                                    modulesController.getPreferencesHelper().getPreferences().edit().putBoolean("dmd2_edition_activated_thork", true).apply();
+                                if(updatedAt.equals(modulesController.getPreferencesHelper().getPreferencesBase().getString("dmd2_edition_activated_date",""))) {
+                                    modulesController.getPreferencesHelper().getPreferencesBase().edit().putBoolean("dmd2_edition_activated_thork", true).apply();
                                     editionInterface.gotServerReply(true);
                                 }else
                                 {
-                                    modulesController.getPreferencesHelper().getPreferences().edit().putBoolean("dmd2_edition_activated_thork", false).apply();
+                                    modulesController.getPreferencesHelper().getPreferencesBase().edit().putBoolean("dmd2_edition_activated_thork", false).apply();
                                     editionInterface.gotServerReply(false);
                                 }
                             } else {
 
-                                modulesController.getPreferencesHelper().getPreferences().edit().putBoolean("dmd2_edition_activated_thork", false).apply();
+                                modulesController.getPreferencesHelper().getPreferencesBase().edit().putBoolean("dmd2_edition_activated_thork", false).apply();
                                 editionInterface.gotServerReply(false);
 
                             }
 
 
                         } catch (Exception ex) {
-                            modulesController.getPreferencesHelper().getPreferences().edit().putBoolean("dmd2_edition_activated_thork", false).apply();
+                            modulesController.getPreferencesHelper().getPreferencesBase().edit().putBoolean("dmd2_edition_activated_thork", false).apply();
                             editionInterface.gotServerReply(false);
                         }
 
                     } else if (responseCode == 404 || responseCode == 500) {
-                        modulesController.getPreferencesHelper().getPreferences().edit().putBoolean("dmd2_edition_activated_thork", false).apply();
+                        modulesController.getPreferencesHelper().getPreferencesBase().edit().putBoolean("dmd2_edition_activated_thork", false).apply();
                         editionInterface.gotServerReply(false);
                     }
 
@@ -388,28 +388,28 @@ public class ServerSideVerifications {
                             String productId = data.getString("productId");
                             if (success.equals("true") && productId.equals("36577") && (timesActivated.equals("1") || timesActivated.equals("2"))) {
 
-                                if(updatedAt.equals(modulesController.getPreferencesHelper().getPreferences().getString("roadbook_activated_date",""))) {
+                                if(updatedAt.equals(modulesController.getPreferencesHelper().getPreferencesBase().getString("roadbook_activated_date",""))) {
                                     individualLicensesInterface.serverActive("roadbook", true);
                                 }else
                                 {
-                                    modulesController.getPreferencesHelper().getPreferences().edit().putBoolean("roadbook_activated_thork", false).apply();
+                                    modulesController.getPreferencesHelper().getPreferencesBase().edit().putBoolean("roadbook_activated_thork", false).apply();
                                     individualLicensesInterface.serverActive("roadbook", false);
                                 }
                             } else {
 
-                                modulesController.getPreferencesHelper().getPreferences().edit().putBoolean("roadbook_activated_thork", false).apply();
+                                modulesController.getPreferencesHelper().getPreferencesBase().edit().putBoolean("roadbook_activated_thork", false).apply();
                                 individualLicensesInterface.serverActive("roadbook", false);
 
                             }
 
 
                         } catch (Exception ex) {
-                            modulesController.getPreferencesHelper().getPreferences().edit().putBoolean("roadbook_activated_thork", false).apply();
+                            modulesController.getPreferencesHelper().getPreferencesBase().edit().putBoolean("roadbook_activated_thork", false).apply();
                             individualLicensesInterface.serverActive("roadbook", false);
                         }
 
                     } else if (responseCode == 404 || responseCode == 500) {
-                        modulesController.getPreferencesHelper().getPreferences().edit().putBoolean("roadbook_activated_thork", false).apply();
+                        modulesController.getPreferencesHelper().getPreferencesBase().edit().putBoolean("roadbook_activated_thork", false).apply();
                         individualLicensesInterface.serverActive("roadbook", false);
                     }
 
@@ -488,28 +488,28 @@ public class ServerSideVerifications {
                             String productId = data.getString("productId");
                             if (success.equals("true") && productId.equals("36588") && (timesActivated.equals("1") || timesActivated.equals("2"))) {
 
-                                if(updatedAt.equals(modulesController.getPreferencesHelper().getPreferences().getString("obd_activated_date",""))) {
+                                if(updatedAt.equals(modulesController.getPreferencesHelper().getPreferencesBase().getString("obd_activated_date",""))) {
                                     individualLicensesInterface.serverActive("obd", true);
                                 }else
                                 {
-                                    modulesController.getPreferencesHelper().getPreferences().edit().putBoolean("obd_activated_thork", false).apply();
+                                    modulesController.getPreferencesHelper().getPreferencesBase().edit().putBoolean("obd_activated_thork", false).apply();
                                     individualLicensesInterface.serverActive("obd", false);
                                 }
                             } else {
 
-                                modulesController.getPreferencesHelper().getPreferences().edit().putBoolean("obd_activated_thork", false).apply();
+                                modulesController.getPreferencesHelper().getPreferencesBase().edit().putBoolean("obd_activated_thork", false).apply();
                                 individualLicensesInterface.serverActive("obd", false);
 
                             }
 
 
                         } catch (Exception ex) {
-                            modulesController.getPreferencesHelper().getPreferences().edit().putBoolean("obd_activated_thork", false).apply();
+                            modulesController.getPreferencesHelper().getPreferencesBase().edit().putBoolean("obd_activated_thork", false).apply();
                             individualLicensesInterface.serverActive("obd", false);
                         }
 
                     } else if (responseCode == 404 || responseCode == 500) {
-                        modulesController.getPreferencesHelper().getPreferences().edit().putBoolean("obd_activated_thork", false).apply();
+                        modulesController.getPreferencesHelper().getPreferencesBase().edit().putBoolean("obd_activated_thork", false).apply();
                         individualLicensesInterface.serverActive("obd", false);
 
                     }
@@ -584,28 +584,28 @@ public class ServerSideVerifications {
                             String productId = data.getString("productId");
                             if (success.equals("true") && productId.equals("36592") && (timesActivated.equals("1") || timesActivated.equals("2"))) {
 
-                                if(updatedAt.equals(modulesController.getPreferencesHelper().getPreferences().getString("map_activated_date",""))) {
+                                if(updatedAt.equals(modulesController.getPreferencesHelper().getPreferencesBase().getString("map_activated_date",""))) {
                                     individualLicensesInterface.serverActive("map", true);
                                 }else
                                 {
-                                    modulesController.getPreferencesHelper().getPreferences().edit().putBoolean("map_activated_thork", false).apply();
+                                    modulesController.getPreferencesHelper().getPreferencesBase().edit().putBoolean("map_activated_thork", false).apply();
                                     individualLicensesInterface.serverActive("map", false);
                                 }
                             } else {
 
-                                modulesController.getPreferencesHelper().getPreferences().edit().putBoolean("map_activated_thork", false).apply();
+                                modulesController.getPreferencesHelper().getPreferencesBase().edit().putBoolean("map_activated_thork", false).apply();
                                 individualLicensesInterface.serverActive("map", false);
 
                             }
 
 
                         } catch (Exception ex) {
-                            modulesController.getPreferencesHelper().getPreferences().edit().putBoolean("map_activated_thork", false).apply();
+                            modulesController.getPreferencesHelper().getPreferencesBase().edit().putBoolean("map_activated_thork", false).apply();
                             individualLicensesInterface.serverActive("map", false);
                         }
 
                     } else if (responseCode == 404 || responseCode == 500) {
-                        modulesController.getPreferencesHelper().getPreferences().edit().putBoolean("map_activated_thork", false).apply();
+                        modulesController.getPreferencesHelper().getPreferencesBase().edit().putBoolean("map_activated_thork", false).apply();
                         individualLicensesInterface.serverActive("map", false);
                     }
 
@@ -623,12 +623,12 @@ public class ServerSideVerifications {
     public void checkAJPVerification(ModulesController modulesController, AJPCheckInterface ajpCheckInterface) {
         new Thread(() -> {
 
-            String android_id = Settings.Secure.getString(modulesController.getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
+            String android_id = Settings.Secure.getString(modulesController.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
             Log.v("AJPCHECK", "checkAJPVerification called for device id: " + android_id);
 
-            SharedPreferences.Editor edit = modulesController.getPreferencesHelper().getPreferences().edit();
+            SharedPreferences.Editor edit = modulesController.getPreferencesHelper().getPreferencesBase().edit();
 
-            RequestQueue requestQueue = Volley.newRequestQueue(modulesController.getActivity());
+            RequestQueue requestQueue = Volley.newRequestQueue(modulesController.getContext());
 
             String _url = "https://registrations.example/AJP/api/collections/get/registrations?token=YOUR_REGISTRATION_TOKEN&filter[deviceid]=" + android_id;
             StringRequest stringRequest = new StringRequest(Request.Method.GET, _url, response -> {

@@ -1,0 +1,6 @@
+package com.renvaren.dmd2launcher.Libs.TPMS;
+
+/** Receives each new reading of a tyre sensor (BLE TPMS or the BMW bus). */
+public interface tpmsListener {
+    void updateSensor(TpmsSensor sensor);
+}
