@@ -9,6 +9,13 @@ import java.nio.channels.FileChannel;
 import java.util.Iterator;
 import java.util.List;
 
+import org.oscim.tiling.ITileDataSource;
+import org.oscim.tiling.OverzoomTileDataSource;
+import org.oscim.tiling.source.mapfile.MapDatabase;
+import org.oscim.tiling.source.mapfile.MapFileTileSource;
+import org.oscim.tiling.source.mapfile.MultiMapDatabase;
+import org.oscim.tiling.source.mapfile.MultiMapFileTileSource;
+
 // Detects and reopens closed map file channels through reflection.
 public abstract class ClosedChannelRepair {
    /**
@@ -25,6 +32,11 @@ public abstract class ClosedChannelRepair {
    public static Field inputChannelField;
    public static Field mapFilesField;
    public static Field mInputChannelField;
+   // MapFileTileSource keeps its file, header and index cache package-private.
+   public static Field fileField;
+   public static Field headerField;
+   public static Field indexCacheField;
+   public static java.lang.reflect.Constructor<?> indexCacheConstructor;
 
    /**
     * Nothing in this class clears the flag; afterwards every check reports no closed channel and
@@ -54,19 +66,27 @@ public abstract class ClosedChannelRepair {
          synchronized(ClosedChannelRepair.class) {
             if (!reflectionReady) {
                try {
-                  mapTileSourcesField = TileSourceHolder.class.getDeclaredField("mapFileTileSources");
+                  mapTileSourcesField = MultiMapFileTileSource.class.getDeclaredField("mapFileTileSources");
                   mapTileSourcesField.setAccessible(true);
-                  inputChannelField = TileSourceFile.class.getDeclaredField("inputChannel");
+                  inputChannelField = MapFileTileSource.class.getDeclaredField("inputChannel");
                   inputChannelField.setAccessible(true);
-                  mapFilesField = MapFiles.class.getDeclaredField("mapFiles");
+                  fileField = MapFileTileSource.class.getDeclaredField("mapFile");
+                  fileField.setAccessible(true);
+                  headerField = MapFileTileSource.class.getDeclaredField("fileHeader");
+                  headerField.setAccessible(true);
+                  indexCacheField = MapFileTileSource.class.getDeclaredField("databaseIndexCache");
+                  indexCacheField.setAccessible(true);
+                  indexCacheConstructor = Class.forName("org.oscim.tiling.source.mapfile.IndexCache").getDeclaredConstructor(FileChannel.class, int.class);
+                  indexCacheConstructor.setAccessible(true);
+                  mapFilesField = MultiMapDatabase.class.getDeclaredField("mapDatabases");
                   mapFilesField.setAccessible(true);
-                  mInputChannelField = InputChannelHolder.class.getDeclaredField("mInputChannel");
+                  mInputChannelField = MapDatabase.class.getDeclaredField("mInputChannel");
                   mInputChannelField.setAccessible(true);
 
                   // The cache size is optional; failing to read it keeps the default and does not
                   // disable repair.
                   try {
-                     Field cacheSizeField = TileSourceFile.class.getDeclaredField("INDEX_CACHE_SIZE");
+                     Field cacheSizeField = MapFileTileSource.class.getDeclaredField("INDEX_CACHE_SIZE");
                      cacheSizeField.setAccessible(true);
                      indexCacheSize = cacheSizeField.getInt(null);
                   } catch (Throwable ignored) {
@@ -93,16 +113,16 @@ public abstract class ClosedChannelRepair {
       return channel != null && !channel.isOpen();
    }
 
-   public static boolean hasClosedChannel(Layer layer) {
+   public static boolean hasClosedChannel(ITileDataSource layer) {
       if (layer != null && initReflection()) {
          try {
-            Layer source = layer;
+            ITileDataSource source = layer;
             // Only one level of wrapping is removed.
-            if (layer instanceof Wrapper) {
-               source = ((Wrapper)layer).unwrap();
+            if (layer instanceof OverzoomTileDataSource) {
+               source = ((OverzoomTileDataSource)layer).getDataSource();
             }
 
-            if (!(source instanceof MapFiles)) {
+            if (!(source instanceof MultiMapDatabase)) {
                return false;
             } else {
                Iterator iterator = ((List)mapFilesField.get(source)).iterator();
@@ -123,7 +143,7 @@ public abstract class ClosedChannelRepair {
       return false;
    }
 
-   public static int repairTileSources(TileSourceHolder holder) {
+   public static int repairTileSources(MultiMapFileTileSource holder) {
       int repaired = 0;
       if (holder != null && initReflection()) {
          try {
@@ -132,23 +152,23 @@ public abstract class ClosedChannelRepair {
             while(true) {
                while(true) {
                   while(true) {
-                     TileSourceFile source;
+                     MapFileTileSource source;
                      do {
                         if (!iterator.hasNext()) {
                            return repaired;
                         }
 
-                        source = (TileSourceFile)iterator.next();
+                        source = (MapFileTileSource)iterator.next();
                      } while(!isClosed((FileChannel)inputChannelField.get(source)));
 
                      synchronized(source) {
                         if (isClosed((FileChannel)inputChannelField.get(source))) {
-                           File file = source.file;
+                           File file = (File) fileField.get(source);
                            // Sources without an input holder or file are skipped and not counted.
-                           if (source.inputHolder != null && file != null) {
+                           if (headerField.get(source) != null && file != null) {
                               FileChannel channel = (new FileInputStream(file)).getChannel();
                               // The new channel gets a fresh cache sized like the library's own.
-                              source.channelCache = new ChannelCache(channel, indexCacheSize);
+                              indexCacheField.set(source, indexCacheConstructor.newInstance(channel, indexCacheSize));
                               inputChannelField.set(source, channel);
                               ++repaired;
                            }
@@ -167,7 +187,7 @@ public abstract class ClosedChannelRepair {
       return repaired;
    }
 
-   public static boolean hasClosedChannelIn(TileSourceHolder holder) {
+   public static boolean hasClosedChannelIn(MultiMapFileTileSource holder) {
       if (holder != null && initReflection()) {
          try {
             Iterator iterator = ((List)mapTileSourcesField.get(holder)).iterator();

@@ -13,12 +13,10 @@ public abstract class ThemeCallbackAdapter implements ThemeCallback {
      * Subclasses override only the callbacks they need; the others return their input unchanged
      * and ignore the remaining arguments.
      */
-    @Override
     public String getText(MapElement element, String text) {
         return text;
     }
 
-    @Override
     public Bitmap getBitmap(Bitmap bitmap) {
         return bitmap;
     }
@@ -31,7 +29,6 @@ public abstract class ThemeCallbackAdapter implements ThemeCallback {
     /**
      * The key and value arrays are never read here.
      */
-    @Override
     public int getColor(String[] keys, String[] vals, int color) {
         return color;
     }
