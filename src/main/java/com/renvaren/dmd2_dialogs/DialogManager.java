@@ -79,6 +79,11 @@ public class DialogManager implements KeyPressInterface{
         }
     }
 
+    /** The head of the queue, the dialog on screen, or null when none is queued. */
+    DMDDialog getShownDialog(){
+        return dialogsList==null || dialogsList.isEmpty() ? null : dialogsList.get(0);
+    }
+
     private void showIfNotEmpty(){
         if (dialogsList!=null && !dialogsList.isEmpty()) {
             dialogsList.get(0).show();

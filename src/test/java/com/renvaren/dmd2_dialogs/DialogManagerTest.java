@@ -94,4 +94,17 @@ public class DialogManagerTest {
         button(R.id.dialog_button1).performClick();
         assertEquals(List.of("LAT:45.1", "LON:7.2", "GO"), answers);
     }
+
+    /** The 2022 launcher's dialogs closes the dialog on screen without its handle, and the next one shows. */
+    @Test
+    public void dialogsClosesTheShownDialog() {
+        dialogs manager2022 = new dialogs(LayoutInflater.from(host.getContext()), host, manager.getControllerManager());
+        manager2022.twoButtonDialog(answers::add, "Notifications", "Enable?", "Yes", "No", null, true);
+        manager2022.oneButtonDialog(answers::add, "Next", "", "OK", null, true);
+        manager2022.closeDialog();
+        assertEquals("Next", ((TextView) host.getChildAt(0).findViewById(R.id.dialog_title)).getText().toString());
+        manager2022.closeDialog();
+        assertEquals(0, host.getChildCount());
+        manager2022.closeDialog();
+    }
 }

@@ -16,9 +16,11 @@ import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.FragmentManager;
 import androidx.room.Room;
 
+import com.renvaren.dmd2_crash_report.SessionLogger;
 import com.renvaren.dmd2_dialogs.dialogs;
 import com.renvaren.dmd2_location.LocationServiceManager;
 import com.renvaren.dmd2_utils.ControllerManager;
+import com.renvaren.dmd2launcher.BuildConfig;
 import com.renvaren.dmd2launcher.NEW.Apps.AppsList;
 import com.renvaren.dmd2launcher.NEW.Home.Widgets.Indicators.SensorList;
 import com.renvaren.dmd2launcher.NEW.Home.WidgetsManager;
@@ -122,7 +124,7 @@ public class ModulesController {
         Intent intent = new Intent(activity, Main.class);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setAction(Intent.ACTION_MAIN);
-        locationServiceManager = new LocationServiceManager(activity, intent);
+        locationServiceManager = new LocationServiceManager(activity, intent, new SessionLogger(activity, BuildConfig.VERSION_NAME, "false"));
     }
 
     public dialogs getDialogManager() {
@@ -209,7 +211,7 @@ public class ModulesController {
     public void onPause() {
         getMap().onPause();
         getMenu().onPause();
-        getLocationServiceManager().unbindService();
+        getLocationServiceManager().unbindService(false);
         getObdServiceManager().unbindOBDService();
     }
 

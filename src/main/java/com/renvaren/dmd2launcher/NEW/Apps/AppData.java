@@ -2,7 +2,7 @@ package com.renvaren.dmd2launcher.NEW.Apps;
 
 import android.graphics.drawable.Drawable;
 
-import com.renvaren.dmd2launcher.NEW.RoomDB.EntityApps;
+import com.renvaren.dmd2launcher.RoomDB.EntityApps;
 
 /**
  * One launchable app: package, label, icon and its database row, which carries the notification

@@ -14,7 +14,7 @@ import androidx.lifecycle.ViewModelStoreOwner;
 
 import com.renvaren.dmd2launcher.NEW.ModulesController;
 import com.renvaren.dmd2launcher.NEW.RoomDB.DaoApps;
-import com.renvaren.dmd2launcher.NEW.RoomDB.EntityApps;
+import com.renvaren.dmd2launcher.RoomDB.EntityApps;
 import com.renvaren.dmd2launcher.NEW.Utility.NotificationListener.NotificationService;
 import com.renvaren.dmd2launcher.R;
 

@@ -10,8 +10,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.renvaren.dmd2_utils.Animate;
 import com.renvaren.dmd2_utils.ControllerManager;
-import com.renvaren.dmd2_utils.controller.ControllerListener;
-import com.renvaren.dmd2_utils.controller.KeyPressInterface;
+import com.renvaren.dmd2_utils.Controller.ControllerListener;
+import com.renvaren.dmd2_utils.Controller.KeyPressInterface;
 import com.renvaren.dmd2launcher.NEW.Home.WidgetPickerDialog.WidgetData;
 import com.renvaren.dmd2launcher.NEW.Home.WidgetPickerDialog.WidgetDialogInterface;
 import com.renvaren.dmd2launcher.NEW.ModulesController;

@@ -27,17 +27,17 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.app.TaskStackBuilder;
 import androidx.core.content.ContextCompat;
 
-import com.renvaren.dmd2launcher.Libs.OBD.commands.ObdCommand;
-import com.renvaren.dmd2launcher.Libs.OBD.commands.control.ModuleVoltageCommand;
-import com.renvaren.dmd2launcher.Libs.OBD.commands.control.TroubleCodesCommand;
-import com.renvaren.dmd2launcher.Libs.OBD.commands.engine.RPMCommand;
-import com.renvaren.dmd2launcher.Libs.OBD.commands.engine.ThrottlePositionCommand;
-import com.renvaren.dmd2launcher.Libs.OBD.commands.protocol.LineFeedOffCommand;
-import com.renvaren.dmd2launcher.Libs.OBD.commands.protocol.ObdResetCommand;
-import com.renvaren.dmd2launcher.Libs.OBD.commands.protocol.SelectProtocolCommand;
-import com.renvaren.dmd2launcher.Libs.OBD.commands.temperature.EngineCoolantTemperatureCommand;
-import com.renvaren.dmd2launcher.Libs.OBD.enums.ObdProtocols;
-import com.renvaren.dmd2launcher.Libs.OBD.exceptions.UnsupportedCommandException;
+import com.github.pires.obd.commands.ObdCommand;
+import com.github.pires.obd.commands.control.ModuleVoltageCommand;
+import com.github.pires.obd.commands.control.TroubleCodesCommand;
+import com.github.pires.obd.commands.engine.RPMCommand;
+import com.github.pires.obd.commands.engine.ThrottlePositionCommand;
+import com.github.pires.obd.commands.protocol.LineFeedOffCommand;
+import com.github.pires.obd.commands.protocol.ObdResetCommand;
+import com.github.pires.obd.commands.protocol.SelectProtocolCommand;
+import com.github.pires.obd.commands.temperature.EngineCoolantTemperatureCommand;
+import com.github.pires.obd.enums.ObdProtocols;
+import com.github.pires.obd.exceptions.UnsupportedCommandException;
 import com.renvaren.dmd2launcher.MainActivity;
 import com.renvaren.dmd2launcher.OBD.io.BluetoothManager;
 import com.renvaren.dmd2launcher.OBD.io.ObdCommandJob;
@@ -533,10 +533,10 @@ public class ObdService extends Service {
                 Thread.currentThread().interrupt();
             }
 
-            queueJob(new ObdCommandJob(new com.renvaren.dmd2launcher.Libs.OBD.commands.protocol.EchoOffCommand()));
-            queueJob(new ObdCommandJob(new com.renvaren.dmd2launcher.Libs.OBD.commands.protocol.EchoOffCommand()));
+            queueJob(new ObdCommandJob(new com.github.pires.obd.commands.protocol.EchoOffCommand()));
+            queueJob(new ObdCommandJob(new com.github.pires.obd.commands.protocol.EchoOffCommand()));
             queueJob(new ObdCommandJob(new LineFeedOffCommand()));
-            queueJob(new ObdCommandJob(new com.renvaren.dmd2launcher.Libs.OBD.commands.protocol.TimeoutCommand(62)));
+            queueJob(new ObdCommandJob(new com.github.pires.obd.commands.protocol.TimeoutCommand(62)));
             String protocol = preferences.getString("obd_protocols_preference","AUTO");
             // A stored value that is not the name of an ObdProtocols constant makes valueOf throw
             // IllegalArgumentException.

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.renvaren.dmd2launcher.Libs.OBD.commands.ObdCommand;
+import com.github.pires.obd.commands.ObdCommand;
 import com.renvaren.dmd2launcher.OBD.service.OBDSensorInterface;
 
 import java.util.List;

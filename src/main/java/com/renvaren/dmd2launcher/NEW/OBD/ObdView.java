@@ -5,8 +5,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.renvaren.dmd2_utils.ControllerManager;
-import com.renvaren.dmd2_utils.controller.ControllerListener;
-import com.renvaren.dmd2_utils.controller.KeyPressInterface;
+import com.renvaren.dmd2_utils.Controller.ControllerListener;
+import com.renvaren.dmd2_utils.Controller.KeyPressInterface;
 import com.renvaren.dmd2launcher.NEW.ModulesController;
 import com.renvaren.dmd2launcher.R;
 

@@ -1,5 +1,7 @@
 package com.renvaren.dmd2launcher.NEW.RoomDB;
 
+import com.renvaren.dmd2launcher.RoomDB.EntityApps;
+
 import java.util.List;
 
 /**

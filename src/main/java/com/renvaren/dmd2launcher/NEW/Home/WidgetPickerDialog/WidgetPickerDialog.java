@@ -10,8 +10,8 @@ import androidx.appcompat.content.res.AppCompatResources;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.renvaren.dmd2_utils.Animate;
-import com.renvaren.dmd2launcher.Libs.Animations.Techniques;
-import com.renvaren.dmd2launcher.Libs.Animations.YoYo;
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
 import com.renvaren.dmd2launcher.NEW.ModulesController;
 import com.renvaren.dmd2launcher.R;
 

@@ -12,8 +12,8 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelStoreOwner;
 
 import com.renvaren.dmd2_utils.Animate;
-import com.renvaren.dmd2launcher.Libs.Animations.Techniques;
-import com.renvaren.dmd2launcher.Libs.Animations.YoYo;
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
 import com.renvaren.dmd2launcher.NEW.Apps.AppData;
 import com.renvaren.dmd2launcher.NEW.Apps.AppsListViewModel;
 import com.renvaren.dmd2launcher.NEW.ModulesController;
