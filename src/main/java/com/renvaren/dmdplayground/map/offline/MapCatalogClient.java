@@ -22,9 +22,9 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.h81;
-import unnamed.tn1;
-import unnamed.ym1;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Client for fetching the map list from the server catalog.
@@ -51,36 +51,36 @@ public class MapCatalogClient {
     public void fetchMapList(MapDataStore store, MapListCallback callback) {
         runAsync(() -> {
             try {
-                ym1 request = new ym1.a()
-                    .y(CATALOG_URL)
-                    .i()
-                        .p("Cache-Control", "no-cache, no-store, must-revalidate")
-                        .p("Pragma", "no-cache")
-                    .b();
+                Request request = new Request.Builder()
+                    .url(CATALOG_URL)
+                    .get()
+                        .header("Cache-Control", "no-cache, no-store, must-revalidate")
+                        .header("Pragma", "no-cache")
+                    .build();
 
-                h81 client = HttpClientHolder.newClientBuilder()
-                    .f(20, TimeUnit.SECONDS)
-                    .U(20, TimeUnit.SECONDS)
-                    .X(20, TimeUnit.SECONDS)
-                    .e(45, TimeUnit.SECONDS)
-                    .c();
+                OkHttpClient client = HttpClientHolder.newClientBuilder()
+                    .connectTimeout(20, TimeUnit.SECONDS)
+                    .readTimeout(20, TimeUnit.SECONDS)
+                    .writeTimeout(20, TimeUnit.SECONDS)
+                    .callTimeout(45, TimeUnit.SECONDS)
+                    .build();
 
-                tn1 response = client.B(request).f();
+                Response response = client.newCall(request).execute();
 
                 // A failed status or an absent body is reported through onError with the status,
                 // not thrown.
-                if (response.E() && response.d() != null) {
-                    String json = response.d().n();
+                if (response.isSuccessful() && response.body() != null) {
+                    String json = response.body().string();
                     JSONArray arr = new JSONArray(json);
 
                     // Load the local maps from the store
                     store.refresh();
-                    List<MapItem> localMaps = store.getMaps();
+                    List<OfflineMap> localMaps = store.getMaps();
 
                     List<MapCatalogEntry> result = new ArrayList<>();
                     // Local maps matched by a catalog entry (compared by identity).
-                    java.util.Set<MapItem> matched =
-                            java.util.Collections.newSetFromMap(new IdentityHashMap<MapItem, Boolean>());
+                    java.util.Set<OfflineMap> matched =
+                            java.util.Collections.newSetFromMap(new IdentityHashMap<OfflineMap, Boolean>());
                     // Country of every folder path the server lists.
                     Map<String, String> serverFolderCountry = new HashMap<>();
 
@@ -94,7 +94,7 @@ public class MapCatalogClient {
                             serverFolderCountry.put(entry.getPath(), entry.getCountry());
                         }
 
-                        MapItem match = findLocalMatch(localMaps, entry);
+                        OfflineMap match = findLocalMatch(localMaps, entry);
                         if (match != null) {
                             matched.add(match);
                             String serverId = entry.getId();
@@ -123,7 +123,7 @@ public class MapCatalogClient {
                     }
 
                     // Persist local maps that were retired or are back in the catalog.
-                    for (MapItem orphan : CatalogReconciler.collectRegionUpdates(localMaps, matched, serverFolderCountry)) {
+                    for (OfflineMap orphan : RegionNames.collectRegionUpdates(localMaps, matched, serverFolderCountry)) {
                         Log.i("MapServerApi", "Map " + orphan.getPath()
                                 + (orphan.isRetired()
                                         ? " retired, replaced by [" + orphan.getReplacedBy() + "]"
@@ -135,15 +135,15 @@ public class MapCatalogClient {
                     // so entries with the same country keep catalog order.
                     java.text.Collator collator = java.text.Collator.getInstance(java.util.Locale.UK);
                     Collections.sort(result, (a, b) -> collator.compare(
-                            RegionNames.formatRegionName(a.getCountry()),
-                            RegionNames.formatRegionName(b.getCountry())));
+                            RegionNames2.formatRegionName(a.getCountry()),
+                            RegionNames2.formatRegionName(b.getCountry())));
 
                     Log.d("MapServerApi", "Fetched " + result.size() + " maps from server");
                     // Both success and error callbacks run on the main looper, never on the worker
                     // thread.
                     mainHandler.post(() -> callback.onSuccess(result));
                 } else {
-                    String error = "Server returned " + response.i();
+                    String error = "Server returned " + response.code();
                     Log.e("MapServerApi", error);
                     mainHandler.post(() -> callback.onError(error));
                 }
@@ -301,27 +301,27 @@ public class MapCatalogClient {
         else identifier = "country=" + oldCountry;
 
         try {
-            ym1 request = new ym1.a()
-                .y(CATALOG_URL)
-                .i()
-                    .p("Cache-Control", "no-cache, no-store, must-revalidate")
-                    .p("Pragma", "no-cache")
-                .b();
+            Request request = new Request.Builder()
+                .url(CATALOG_URL)
+                .get()
+                    .header("Cache-Control", "no-cache, no-store, must-revalidate")
+                    .header("Pragma", "no-cache")
+                .build();
 
-            h81 client = HttpClientHolder.newClientBuilder()
-                .f(15, TimeUnit.SECONDS)
-                .U(15, TimeUnit.SECONDS)
-                .e(45, TimeUnit.SECONDS)
-                .c();
+            OkHttpClient client = HttpClientHolder.newClientBuilder()
+                .connectTimeout(15, TimeUnit.SECONDS)
+                .readTimeout(15, TimeUnit.SECONDS)
+                .callTimeout(45, TimeUnit.SECONDS)
+                .build();
 
             // try-with-resources closes the response on every return path, including the early
             // null return.
-            try (tn1 response = client.B(request).f()) {
-                if (!response.E() || response.d() == null) {
-                    Log.w("MapServerApi", "Catalog refresh HTTP " + response.i() + " for " + identifier);
+            try (Response response = client.newCall(request).execute()) {
+                if (!response.isSuccessful() || response.body() == null) {
+                    Log.w("MapServerApi", "Catalog refresh HTTP " + response.code() + " for " + identifier);
                     return null;
                 }
-                JSONArray arr = new JSONArray(response.d().n());
+                JSONArray arr = new JSONArray(response.body().string());
 
                 // Pass 1 — exact match by id
                 if (hasId) {
@@ -362,7 +362,7 @@ public class MapCatalogClient {
     //  Matching helpers
     // ══════════════════════════════════════════════════════════════
 
-    public static MapItem findLocalMatch(List<MapItem> local, MapCatalogEntry entry) {
+    public static OfflineMap findLocalMatch(List<OfflineMap> local, MapCatalogEntry entry) {
         if (local == null || entry == null) {
             return null;
         }
@@ -373,7 +373,7 @@ public class MapCatalogClient {
 
         // 1) Best: exact id match.
         if (serverId != null && !serverId.isEmpty()) {
-            for (MapItem item : local) {
+            for (OfflineMap item : local) {
                 if (serverId.equals(item.getId())) {
                     return item;
                 }
@@ -382,7 +382,7 @@ public class MapCatalogClient {
 
         // 2) Path match.
         if (serverPath != null && !serverPath.isEmpty()) {
-            for (MapItem item : local) {
+            for (OfflineMap item : local) {
                 if (serverPath.equals(item.getPath())) {
                     return item;
                 }
@@ -391,7 +391,7 @@ public class MapCatalogClient {
 
         // 3) Fallback: url match.
         if (serverUrl != null && !serverUrl.isEmpty()) {
-            for (MapItem item : local) {
+            for (OfflineMap item : local) {
                 if (serverUrl.equals(item.getUrl())) {
                     return item;
                 }
@@ -406,7 +406,7 @@ public class MapCatalogClient {
      * Example: catalog country "Foo_Bar" matches a local "foo bar" when the continents also
      * normalise equal. Two candidates give null rather than a guess.
      */
-    public static MapItem findByNames(List<MapItem> local, MapCatalogEntry entry) {
+    public static OfflineMap findByNames(List<OfflineMap> local, MapCatalogEntry entry) {
         // Matches a path-less local map by country and continent; only a unique candidate is returned.
         String country = normalizeKey(entry.getCountry());
         String continent = normalizeKey(entry.getContinent());
@@ -415,8 +415,8 @@ public class MapCatalogClient {
             return null;
         }
 
-        MapItem found = null;
-        for (MapItem item : local) {
+        OfflineMap found = null;
+        for (OfflineMap item : local) {
             if (item == null) {
                 continue;
             }

@@ -23,7 +23,7 @@ public class MapCatalogEntry {
     public MapFileInfo speedCamerasFile;
     public String grid;
     public boolean bundled;
-    public MapItem linkedMap;
+    public OfflineMap linkedMap;
     /**
      * volatile makes a single write visible to other threads; read-then-write updates are not
      * atomic.
@@ -179,7 +179,7 @@ public class MapCatalogEntry {
         this.progress = progress;
     }
 
-    public void setLinkedMap(MapItem linkedMap) {
+    public void setLinkedMap(OfflineMap linkedMap) {
         this.linkedMap = linkedMap;
     }
 
@@ -335,7 +335,7 @@ public class MapCatalogEntry {
     public MapFileInfo getPoiFile() { return poiFile; }
     public MapFileInfo getGeocodeFile() { return geocodeFile; }
     public MapFileInfo getSpeedCamerasFile() { return speedCamerasFile; }
-    public MapItem getLinkedMap() { return linkedMap; }
+    public OfflineMap getLinkedMap() { return linkedMap; }
 
     /**
      * Read id from obj, handling BSON format {"$oid":"xxx"} or plain string.

@@ -122,6 +122,13 @@ public class MapDataStore {
     }
 
     /** Remove a map by its catalogue ID, deleting its metadata from prefs. */
+    /**
+     * Called before a catalog comparison. Every getter re-reads the prefs under the lock, so there
+     * is no copy to drop.
+     */
+    public void refresh() {
+    }
+
     public void removeMap(String mapId){
         synchronized (lock) {
             List<OfflineMap> maps = loadMaps();
