@@ -81,7 +81,7 @@ public class Main extends AppCompatActivity implements AccuracyInterface, Batter
     private ControllerManager controllerManager;
     private ControllerManager getControllerManager() {
         if(controllerManager==null){
-            ControllerListener controllerListener = new ControllerListener(ControllerListener.priority.viewRoot, this);
+            ControllerListener controllerListener = new ControllerListener(ControllerListener.priority.viewRoot, this, false, false, false, false, 350, 350, 350);
             controllerManager = new ControllerManager(this,controllerListener);
         }
         return controllerManager;
@@ -541,11 +541,16 @@ public class Main extends AppCompatActivity implements AccuracyInterface, Batter
             if (notificationBox.getVisibility() == View.VISIBLE) {
                 return true;
             } else {
-                return getControllerManager().onKeyUp(Main.this, keyCode);
+                return getControllerManager().onKeyUp(keyCode);
             }
         }else{
-            return getControllerManager().onKeyUp(Main.this,keyCode);
+            return getControllerManager().onKeyUp(keyCode);
         }
+    }
+
+    /** Joystick input has no use in this view. */
+    @Override
+    public void onJoystick(String key) {
     }
 
     @Override

@@ -208,7 +208,7 @@ public class WidgetsManager implements KeyPressInterface {
 
 
         // Registered at viewRoot priority; key presses then reach onKeyPress on this instance.
-        ControllerListener controllerListener=new ControllerListener(ControllerListener.priority.viewRoot,this);
+        ControllerListener controllerListener=new ControllerListener(ControllerListener.priority.viewRoot, this, false, false, false, false, 350, 350, 350);
         modulesController.getControllerManager().addListener(controllerListener);
 
 
@@ -706,6 +706,11 @@ public class WidgetsManager implements KeyPressInterface {
      * focused panel, its own axis pages and the other axis switches sides. Enter locks input to
      * the widget, and zoomOut or lostFocus release the lock or clear focus.
      */
+    /** Joystick input has no use in this view. */
+    @Override
+    public void onJoystick(String key) {
+    }
+
     @Override
     public void onKeyPress(ControllerManager.controllerKeys key) {
         if(activeControllerFocus == controllerFocus.rightWidget){

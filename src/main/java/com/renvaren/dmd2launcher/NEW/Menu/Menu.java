@@ -78,7 +78,7 @@ public class Menu implements KeyPressInterface {
     //Constructor
     public Menu(ModulesController modulesController, ViewGroup menuViewTarget) {
         this.modulesController = modulesController;
-        controllerListener = new ControllerListener(ControllerListener.priority.menu, this);
+        controllerListener = new ControllerListener(ControllerListener.priority.menu, this, false, false, false, false, 350, 350, 350);
         modulesController.getControllerManager().setMenuListener(controllerListener);
 
         inflatedView = modulesController.getInflater().inflate(R.layout.main_menu_2022, menuViewTarget, false);
@@ -314,6 +314,11 @@ public class Menu implements KeyPressInterface {
                 modulesController.getSettingsView().onPause();
                 break;
         }
+    }
+
+    /** Joystick input has no use in this view. */
+    @Override
+    public void onJoystick(String key) {
     }
 
     @Override

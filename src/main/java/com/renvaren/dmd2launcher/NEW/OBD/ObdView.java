@@ -24,7 +24,7 @@ public class ObdView implements KeyPressInterface {
     {
         this.modulesController=modulesController;
         // The listener is created with viewRoot priority and this class as its key handler.
-        controllerListener = new ControllerListener(ControllerListener.priority.viewRoot, this);
+        controllerListener = new ControllerListener(ControllerListener.priority.viewRoot, this, false, false, false, false, 350, 350, 350);
     }
 
     public void loadView()
@@ -56,6 +56,11 @@ public class ObdView implements KeyPressInterface {
     public void onPause()
     {
         Log.v("OBDVIEWCHECK", "on Pause");
+    }
+
+    /** Joystick input has no use in this view. */
+    @Override
+    public void onJoystick(String key) {
     }
 
     @Override

@@ -23,7 +23,7 @@ public class Settings implements KeyPressInterface
     public Settings(ModulesController modulesController)
     {
         this.modulesController = modulesController;
-        controllerListener = new ControllerListener(ControllerListener.priority.viewRoot, this);
+        controllerListener = new ControllerListener(ControllerListener.priority.viewRoot, this, false, false, false, false, 350, 350, 350);
     }
 
     public void loadView()
@@ -60,6 +60,11 @@ public class Settings implements KeyPressInterface
     public void onPause()
     {
         Log.v("OBDVIEWCHECK","on Pause");
+    }
+
+    /** Joystick input has no use in this view. */
+    @Override
+    public void onJoystick(String key) {
     }
 
     @Override

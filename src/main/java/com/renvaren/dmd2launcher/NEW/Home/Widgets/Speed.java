@@ -115,7 +115,7 @@ public class Speed implements SpeedInterface
                 indicator1_value.setText("0");
             }else
             {
-                indicator1_value.setText(""+Conversions.speedMeters(speed,true));
+                indicator1_value.setText(""+Conversions.speedFromMeters(speed,true));
             }
 
         }else
@@ -126,7 +126,7 @@ public class Speed implements SpeedInterface
                 indicator1_value.setText("0");
             }else
             {
-                indicator1_value.setText(""+Conversions.speedMeters(speed,false));
+                indicator1_value.setText(""+Conversions.speedFromMeters(speed,false));
             }
 
         }

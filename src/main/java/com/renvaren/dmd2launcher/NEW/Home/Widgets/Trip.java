@@ -133,35 +133,35 @@ public class Trip implements TripInterface {
     @Override
     public void setTripDistance(float meters) {
         if(distance_value!=null) {
-            distance_value.setText(Conversions.distanceMeters(meters, modulesController.getPreferencesHelper().isUseMiles()));
+            distance_value.setText(Conversions.distanceMetersOneDecimal(meters, modulesController.getPreferencesHelper().isUseMiles()));
         }
     }
 
     @Override
     public void setTripTotalTime(long seconds) {
         if(total_time_value!=null) {
-            total_time_value.setText(Conversions.timeFromSeconds(seconds));
+            total_time_value.setText(Conversions.timeFromSecondsToHourMinuteSecond(seconds));
         }
     }
 
     @Override
     public void setTripTravelTime(long seconds) {
         if(travel_time_value!=null) {
-            travel_time_value.setText(Conversions.timeFromSeconds(seconds));
+            travel_time_value.setText(Conversions.timeFromSecondsToHourMinuteSecond(seconds));
         }
     }
 
     @Override
     public void setTripStopTime(long seconds) {
         if(stop_time_value!=null) {
-            stop_time_value.setText(Conversions.timeFromSeconds(seconds));
+            stop_time_value.setText(Conversions.timeFromSecondsToHourMinuteSecond(seconds));
         }
     }
 
     @Override
     public void setAverageSpeed(int kmh) {
         if(avg_speed_value!=null) {
-            avg_speed_value.setText(Conversions.speedKm(kmh,modulesController.getPreferencesHelper().isUseMiles()));
+            avg_speed_value.setText(Conversions.speedKmNoLabel(kmh,modulesController.getPreferencesHelper().isUseMiles()));
         }
     }
 
