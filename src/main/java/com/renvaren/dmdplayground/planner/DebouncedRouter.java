@@ -66,7 +66,7 @@ public class DebouncedRouter {
      * zero-cost, empty route to the listener.
      */
     public void requestRoute(
-            List<Waypoint> waypoints,
+            List<PlannerWaypoint> waypoints,
             RoutingProfile profile,
             RouteListener listener
     ) {
@@ -85,7 +85,7 @@ public class DebouncedRouter {
         // The coordinates are copied now, with elevation and time set to 0, so the request routes
         // the waypoints as they were when asked.
         List<GpxPoint> points = new ArrayList<>(waypoints.size());
-        for (Waypoint waypoint : waypoints) {
+        for (PlannerWaypoint waypoint : waypoints) {
             points.add(new GpxPoint(waypoint.getPoint().getLatitude(), waypoint.getPoint().getLongitude(), 0.0, 0L));
         }
 

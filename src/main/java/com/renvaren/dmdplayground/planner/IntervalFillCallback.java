@@ -9,7 +9,7 @@ import com.renvaren.dmdplayground.map.gpx.GpxPoint;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.GeoPoint;
+import org.oscim.core.GeoPoint;
 
 class IntervalFillCallback implements BRouterClient.RouteListener {
     private final RouteSegment segment;

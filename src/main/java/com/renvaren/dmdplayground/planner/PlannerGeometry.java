@@ -9,7 +9,7 @@ import com.renvaren.dmdplayground.map.gpx.RouteInstruction;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.GeoPoint;
+import org.oscim.core.GeoPoint;
 
 /**
  * Projection and distance maths used by the planner features.

@@ -13,7 +13,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import unnamed.GeoPoint;
+import org.oscim.core.GeoPoint;
 
 /**
  * Stateless helpers for the planner and {@link RoutePlaner2}: converting between routes and
@@ -77,14 +77,14 @@ public abstract class PlannerUtils {
     }
 
     public static GpxRoute copyRoute(GpxRoute base, String name,
-                                      List<GpxPoint> points, List<GpxPoint> routePoints, List<Waypoint> waypoints) {
+                                      List<GpxPoint> points, List<GpxPoint> routePoints, List<PlannerWaypoint> waypoints) {
         // The lists are copied into new ArrayLists, so adding or removing entries on the copy
         // leaves the caller's lists unchanged. The points themselves are shared.
         GpxRoute copy = new GpxRoute(name, new ArrayList<GpxPoint>(points), base.getFileName(), base.getDetail());
         copy.setDescription(base.getDescription());
 
         copy.setRoutePoints(new ArrayList<GpxPoint>(routePoints));
-        copy.setWaypoints(new ArrayList<Waypoint>(waypoints));
+        copy.setWaypoints(new ArrayList<PlannerWaypoint>(waypoints));
 
         copy.setNote(base.getNote());
         copy.setSourceName(base.getSourceName());
@@ -109,12 +109,12 @@ public abstract class PlannerUtils {
      * when {@code keepLocked} is set.
      */
     public static GpxRoute copyRouteKeepingLock(GpxRoute base, String name, List<GpxPoint> points,
-                                                List<GpxPoint> routePoints, List<Waypoint> waypoints, boolean keepLocked) {
+                                                List<GpxPoint> routePoints, List<PlannerWaypoint> waypoints, boolean keepLocked) {
         GpxRoute copy = new GpxRoute(name, new ArrayList<GpxPoint>(points), base.getFileName(), base.getDetail());
         copy.setDescription(base.getDescription());
 
         copy.setRoutePoints(new ArrayList<GpxPoint>(routePoints));
-        copy.setWaypoints(new ArrayList<Waypoint>(waypoints));
+        copy.setWaypoints(new ArrayList<PlannerWaypoint>(waypoints));
 
         copy.setNote(base.getNote());
         copy.setSourceName(base.getSourceName());
@@ -263,7 +263,7 @@ public abstract class PlannerUtils {
         return base;
     }
 
-    public static void applyRoute(GpxFile gpx, int selectedRouteIndex, String key, List<Waypoint> waypoints, Route planned, RoutingProfile profile) {
+    public static void applyRoute(GpxFile gpx, int selectedRouteIndex, String key, List<PlannerWaypoint> waypoints, Route planned, RoutingProfile profile) {
         if (gpx == null) {
             return;
         }
@@ -330,10 +330,10 @@ public abstract class PlannerUtils {
      * Builds a route from the planner's waypoints, taking colour and profile from {@code profile}
      * (or the default profile) and the routed path from {@code planned} when it has one.
      */
-    public static GpxRoute createRoute(String name, List<Waypoint> waypoints, Route planned, RoutingProfile profile) {
+    public static GpxRoute createRoute(String name, List<PlannerWaypoint> waypoints, Route planned, RoutingProfile profile) {
         List<GpxPoint> points = new ArrayList<>(waypoints.size());
         for (int i = 0; i < waypoints.size(); i++) {
-            Waypoint waypoint = waypoints.get(i);
+            PlannerWaypoint waypoint = waypoints.get(i);
             GpxPoint point = new GpxPoint(waypoint.getLocation().getLatitude(), waypoint.getLocation().getLongitude(),
                     0.0, 0L, pointLabel(waypoint, i, waypoints.size()));
             point.setRoutePoint(true);
@@ -361,7 +361,7 @@ public abstract class PlannerUtils {
             if (planned.getDistance() > 0.0) {
                 route.setDistance(planned.getDistance());
             }
-            List<Waypoint> plannedWaypoints = planned.getWaypoints();
+            List<PlannerWaypoint> plannedWaypoints = planned.getWaypoints();
             if (plannedWaypoints != null && !plannedWaypoints.isEmpty()) {
                 route.setWaypoints(new ArrayList<>(plannedWaypoints));
             }
@@ -499,7 +499,7 @@ public abstract class PlannerUtils {
         }
         List<GpxPoint> routePoints = route.getPoints();
         if (routePoints != null && routePoints.size() >= 2) {
-            List<Waypoint> waypoints = new ArrayList<>(routePoints.size());
+            List<PlannerWaypoint> waypoints = new ArrayList<>(routePoints.size());
             for (GpxPoint location : routePoints) {
                 String name = location.getName();
                 // Generated names like "Start", "End" or "Stop 3" are cleared, so only user-given
@@ -507,7 +507,7 @@ public abstract class PlannerUtils {
                 if (name == null || isSpecialName(name)) {
                     name = "";
                 }
-                waypoints.add(new Waypoint(new GeoPoint(location.getLatitude(), location.getLongitude()), name));
+                waypoints.add(new PlannerWaypoint(new GeoPoint(location.getLatitude(), location.getLongitude()), name));
             }
 
             profile = RoutingProfile.create(route.getDetail(), route.getDescription());
@@ -553,7 +553,7 @@ public abstract class PlannerUtils {
 
         // The routed path and its waypoints follow the old direction, so they are emptied. Because
         // routePoints is empty, copyRoute also leaves out distance, track info and summary.
-        return copyRoute(route, route.getRouteKey(), normalizedPoints, new ArrayList<GpxPoint>(), new ArrayList<Waypoint>());
+        return copyRoute(route, route.getRouteKey(), normalizedPoints, new ArrayList<GpxPoint>(), new ArrayList<PlannerWaypoint>());
     }
 
     /**
@@ -574,7 +574,7 @@ public abstract class PlannerUtils {
     }
 
     /** The waypoint's own name, or null when it is empty or a generated one. */
-    public static String pointLabel(Waypoint waypoint, int index, int count) {
+    public static String pointLabel(PlannerWaypoint waypoint, int index, int count) {
         String name = waypoint.getName();
         if (name != null && !name.isEmpty() && !isSpecialName(name)) {
             return name;
@@ -584,7 +584,7 @@ public abstract class PlannerUtils {
 
     /** One planning pass's input, captured by {@link #buildPlanContext}. */
     public static final class PlanContext {
-        public final List<Waypoint> points;
+        public final List<PlannerWaypoint> points;
         public final RoutingProfile profile;
         /**
          * Null when the route had no routed path.
@@ -593,7 +593,7 @@ public abstract class PlannerUtils {
         public final GpxFile document;
         public final int index;
 
-        public PlanContext(List<Waypoint> points, RoutingProfile profile, Route canonical, GpxFile document, int index) {
+        public PlanContext(List<PlannerWaypoint> points, RoutingProfile profile, Route canonical, GpxFile document, int index) {
             this.points = points;
             this.profile = profile;
             this.stats = canonical;

@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import unnamed.GeoPoint;
+import org.oscim.core.GeoPoint;
 
 /**
  * Route builder: markers (waypoints) joined by segments. A straight segment is
@@ -84,12 +84,12 @@ public final class RoutePlanner2 {
     }
 
     public static final class Snapshot {
-        public final List<Waypoint> points;
+        public final List<PlannerWaypoint> points;
         public final List<Segment> segments;
         public final SnapMode mode;
         public final Set<String> ghosts;
 
-        public Snapshot(List<Waypoint> points, List<Segment> segments, SnapMode mode,
+        public Snapshot(List<PlannerWaypoint> points, List<Segment> segments, SnapMode mode,
                         Set<String> ghosts) {
             this.points = points;
             this.segments = segments;
@@ -98,7 +98,7 @@ public final class RoutePlanner2 {
         }
     }
 
-    public final List<Waypoint> points = new ArrayList<>();
+    public final List<PlannerWaypoint> points = new ArrayList<>();
     public final List<Segment> segments = new ArrayList<>();
     public SnapMode mode = SnapMode.SNAP_CONNECT;
     public String selectedName;
@@ -110,15 +110,15 @@ public final class RoutePlanner2 {
     public boolean dragMoved;
     // Active append gesture.
     public boolean appending;
-    public Waypoint pendingPoint;
+    public PlannerWaypoint pendingPoint;
     public final List<GpxPoint> pendingPath = new ArrayList<>();
     // Ids of auto-added vertices (explode, or inserts next to a ghost).
     public final Set<String> ghostNames = new HashSet<>();
 
     public RoutePlanner2() {}
 
-    public static Waypoint waypointOf(GpxPoint point) {
-        return new Waypoint(new GeoPoint(point.getLatitude(), point.getLongitude()), "");
+    public static PlannerWaypoint waypointOf(GpxPoint point) {
+        return new PlannerWaypoint(new GeoPoint(point.getLatitude(), point.getLongitude()), "");
     }
 
     public static boolean sameLocation(GeoPoint a, GeoPoint b) {
@@ -148,7 +148,7 @@ public final class RoutePlanner2 {
         if (listener != null) listener.onRouteChanged();
     }
 
-    public List<Waypoint> getPoints() {
+    public List<PlannerWaypoint> getPoints() {
         return Collections.unmodifiableList(points);
     }
 
@@ -195,7 +195,7 @@ public final class RoutePlanner2 {
 
         for (int idx : indices) {
             GpxPoint p = routePoints.get(idx);
-            points.add(new Waypoint(new GeoPoint(p.getLatitude(), p.getLongitude()), ""));
+            points.add(new PlannerWaypoint(new GeoPoint(p.getLatitude(), p.getLongitude()), ""));
         }
         // The loaded geometry between consecutive markers becomes settled segments.
         for (int i = 0; i + 1 < indices.length; i++) {
@@ -398,21 +398,21 @@ public final class RoutePlanner2 {
         // On an empty route the tap also becomes the start marker, so the first provisional
         // segment begins with zero length.
         if (points.isEmpty()) {
-            points.add(new Waypoint(location, ""));
+            points.add(new PlannerWaypoint(location, ""));
         }
-        Waypoint start = points.get(points.size() - 1);
-        pendingPoint = new Waypoint(location, "");
+        PlannerWaypoint start = points.get(points.size() - 1);
+        pendingPoint = new PlannerWaypoint(location, "");
         points.add(pendingPoint);
         segments.add(createProvisionalSegment(start.getPoint(), location));
         notifyChanged();
     }
 
     /** Appends a marker at the end, joined to the previous one by a straight provisional segment. */
-    public Waypoint addPoint(GeoPoint location) {
+    public PlannerWaypoint addPoint(GeoPoint location) {
         pushUndo();
-        Waypoint wp = new Waypoint(location, "");
+        PlannerWaypoint wp = new PlannerWaypoint(location, "");
         if (!points.isEmpty()) {
-            Waypoint before = points.get(points.size() - 1);
+            PlannerWaypoint before = points.get(points.size() - 1);
             segments.add(Segment.straight(before.getPoint(), location, true));
         }
         points.add(wp);
@@ -434,7 +434,7 @@ public final class RoutePlanner2 {
         pendingPoint.setPoint(location);
         // While appending, the pending marker is last and its segment is last, so points.size()-2
         // is the marker it extends from.
-        Waypoint start = points.get(points.size() - 2);
+        PlannerWaypoint start = points.get(points.size() - 2);
         segments.set(segments.size() - 1,
                 createProvisionalSegment(start.getPoint(), location));
         notifyChanged();
@@ -451,13 +451,13 @@ public final class RoutePlanner2 {
     public void finishAppending(boolean commitAll) {
         if (!appending) return;
         appending = false;
-        Waypoint pending = pendingPoint;
+        PlannerWaypoint pending = pendingPoint;
         pendingPoint = null;
         if (pending == null) return;
         int pendingIndex = points.size() - 1;
         // Read before any removal; appending always leaves at least the start marker and the
         // pending marker in place.
-        Waypoint before = points.get(points.size() - 2);
+        PlannerWaypoint before = points.get(points.size() - 2);
 
         // No samples arrived between begin and finish: the pending marker and its segment are
         // dropped again.
@@ -616,8 +616,8 @@ public final class RoutePlanner2 {
     }
 
     public final Snapshot snapshot() {
-        List<Waypoint> copies = new ArrayList<>(points.size());
-        for (Waypoint wp : points) {
+        List<PlannerWaypoint> copies = new ArrayList<>(points.size());
+        for (PlannerWaypoint wp : points) {
             // Waypoints are mutable through setPoint, so the snapshot holds copies. The segment
             // list is copied shallowly because segments never change after construction.
             copies.add(wp.copy());
@@ -627,7 +627,7 @@ public final class RoutePlanner2 {
 
     public final void restoreSnapshot(Snapshot snapshot) {
         points.clear();
-        for (Waypoint wp : snapshot.points) {
+        for (PlannerWaypoint wp : snapshot.points) {
             // Copied again so that edits after the restore cannot alter a snapshot that is still
             // held on the redo or undo stack.
             points.add(wp.copy());
@@ -700,7 +700,7 @@ public final class RoutePlanner2 {
             segments.add(Segment.straight(points.get(points.size() - 1).getPoint(),
                     other.points.get(0).getPoint(), true));
         }
-        for (Waypoint wp : other.points) {
+        for (PlannerWaypoint wp : other.points) {
             points.add(wp.copy());
         }
         segments.addAll(other.segments);
@@ -722,8 +722,8 @@ public final class RoutePlanner2 {
         return -1;
     }
 
-    public Waypoint findPoint(String id) {
-        for (Waypoint candidate : points) {
+    public PlannerWaypoint findPoint(String id) {
+        for (PlannerWaypoint candidate : points) {
             if (candidate.getId().equals(id)) return candidate;
         }
         return null;
@@ -732,7 +732,7 @@ public final class RoutePlanner2 {
     /** 1-based ordinal among real markers; 0 for ghosts and unknown ids. */
     public int getVisibleIndex(String id) {
         int visible = 0;
-        for (Waypoint candidate : points) {
+        for (PlannerWaypoint candidate : points) {
             boolean ghost = ghostNames.contains(candidate.getId());
             // For markers R, G, G, R the second R gets 2.
             if (!ghost) visible++;
@@ -744,7 +744,7 @@ public final class RoutePlanner2 {
     /** 1-based position of a ghost within its run of consecutive ghosts; 0 otherwise. */
     public int ghostRunPosition(String id) {
         int run = 0;
-        for (Waypoint candidate : points) {
+        for (PlannerWaypoint candidate : points) {
             if (!ghostNames.contains(candidate.getId())) {
                 run = 0;
                 continue;
@@ -790,7 +790,7 @@ public final class RoutePlanner2 {
      * 5 m is reused, otherwise the location is first added to the line. null
      * when the click sits on an endpoint or the segment is degenerate.
      */
-    public Waypoint insertPointNear(int segmentIndex, double lat, double lng) {
+    public PlannerWaypoint insertPointNear(int segmentIndex, double lat, double lng) {
         if (segmentIndex < 0 || segmentIndex >= segments.size()) return null;
         Segment segment = segments.get(segmentIndex);
         List<GpxPoint> line = segment.points;
@@ -835,13 +835,13 @@ public final class RoutePlanner2 {
         withClick.addAll(line.subList(insertAt, line.size()));
         segments.set(segmentIndex, new Segment(Collections.unmodifiableList(withClick),
                 segment.provisional, false));
-        Waypoint marker = insertPointInSegment(segmentIndex, insertAt);
+        PlannerWaypoint marker = insertPointInSegment(segmentIndex, insertAt);
         // The insert pushed its own undo step; only the one above is kept.
         if (marker != null) undoStack.pop();
         return marker;
     }
 
-    public Waypoint insertPointInSegment(int segmentIndex, int pointIndex) {
+    public PlannerWaypoint insertPointInSegment(int segmentIndex, int pointIndex) {
         if (segmentIndex < 0 || segmentIndex >= segments.size()) return null;
         Segment segment = segments.get(segmentIndex);
         if (pointIndex <= 0 || pointIndex >= segment.points.size() - 1) return null;
@@ -850,7 +850,7 @@ public final class RoutePlanner2 {
         boolean connected = ghostNames.contains(points.get(segmentIndex).getId())
                 || ghostNames.contains(points.get(segmentIndex + 1).getId());
         GpxPoint onGeometry = segment.points.get(pointIndex);
-        Waypoint marker = new Waypoint(
+        PlannerWaypoint marker = new PlannerWaypoint(
                 new GeoPoint(onGeometry.getLatitude(), onGeometry.getLongitude()), "");
         if (connected) {
             ghostNames.add(marker.getId());
@@ -885,7 +885,7 @@ public final class RoutePlanner2 {
         // Only settled polylines with 3 to 80 vertices are exploded.
         if (size <= 2 || size > 80 || segment.provisional) return 0;
         List<Segment> replacement = new ArrayList<>(size - 1);
-        List<Waypoint> added = new ArrayList<>(size - 2);
+        List<PlannerWaypoint> added = new ArrayList<>(size - 2);
         // For example, a 5-vertex polyline yields 4 two-point segments and 3 ghost markers, which
         // are inserted after marker index.
         for (int i = 0; i + 1 < size; i++) {
@@ -896,7 +896,7 @@ public final class RoutePlanner2 {
                     false, segment.snapped));
             if (i > 0) {
                 GpxPoint onGeometry = geometry.get(i);
-                Waypoint marker = new Waypoint(
+                PlannerWaypoint marker = new PlannerWaypoint(
                         new GeoPoint(onGeometry.getLatitude(), onGeometry.getLongitude()), "");
                 added.add(marker);
                 ghostNames.add(marker.getId());
@@ -985,16 +985,16 @@ public final class RoutePlanner2 {
         // Path indices of the existing markers. A span bound that falls on one reuses a copy of
         // that marker; any other bound gets a fresh waypoint at the path vertex.
         int[] oldIndices = getPointIndices();
-        Map<Integer, Waypoint> markers = new HashMap<>();
+        Map<Integer, PlannerWaypoint> markers = new HashMap<>();
         for (int i = 0; i < oldIndices.length; i++) {
             markers.put(oldIndices[i], points.get(i));
         }
-        List<Waypoint> rebuiltPoints = new ArrayList<>();
+        List<PlannerWaypoint> rebuiltPoints = new ArrayList<>();
         List<Segment> rebuiltSegments = new ArrayList<>();
         for (int[] span : spans) {
             int first = span[0];
             int last = span[1];
-            Waypoint firstMarker = markers.containsKey(first)
+            PlannerWaypoint firstMarker = markers.containsKey(first)
                     ? markers.get(first).copy() : waypointOf(path.get(first));
             // Consecutive spans are joined by a straight provisional segment from the previous
             // span's end to this span's start.
@@ -1018,7 +1018,7 @@ public final class RoutePlanner2 {
                         old.points.subList(keepFrom - segmentStart,
                                 keepTo - segmentStart + 1))), old.provisional, old.snapped);
                 rebuiltSegments.add(rebuilt);
-                Waypoint end = markers.containsKey(keepTo)
+                PlannerWaypoint end = markers.containsKey(keepTo)
                         ? markers.get(keepTo).copy() : waypointOf(path.get(keepTo));
                 rebuiltPoints.add(end);
             }
@@ -1127,8 +1127,8 @@ public final class RoutePlanner2 {
         if (!current.provisional) return false;
         // The endpoints must still match the markers the request was made for. A move in the
         // meantime makes the result stale.
-        Waypoint a = points.get(segmentIndex);
-        Waypoint b = points.get(segmentIndex + 1);
+        PlannerWaypoint a = points.get(segmentIndex);
+        PlannerWaypoint b = points.get(segmentIndex + 1);
         if (!sameLocation(a.getPoint(), from) || !sameLocation(b.getPoint(), to)) return false;
         // The routed geometry is stored as settled and not snapped.
         segments.set(segmentIndex, new Segment(

@@ -3,7 +3,7 @@ package com.renvaren.dmdplayground.planner;
 import java.util.List;
 import java.util.function.Consumer;
 
-import unnamed.GeoPoint;
+import org.oscim.core.GeoPoint;
 
 /**
  * Holds everything RoutePlanner.logStrokeRouted needs, captured at creation, and supplies the

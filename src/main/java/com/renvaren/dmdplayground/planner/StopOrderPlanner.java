@@ -87,9 +87,9 @@ public final class StopOrderPlanner {
     /**
      * Each entry is {latitude, longitude} in stop order; the problem's indices refer to this list.
      */
-    public static List<double[]> toPoints(List<Waypoint> stops) {
+    public static List<double[]> toPoints(List<PlannerWaypoint> stops) {
         List<double[]> points = new ArrayList<>(stops.size());
-        for (Waypoint s : stops) {
+        for (PlannerWaypoint s : stops) {
             points.add(new double[]{s.getPoint().getLatitude(), s.getPoint().getLongitude()});
         }
         return points;
@@ -177,7 +177,7 @@ public final class StopOrderPlanner {
         // stopList is null until the panel has been opened once.
         if (stopList == null) return;
 
-        List<Waypoint> stops = host.stops();
+        List<PlannerWaypoint> stops = host.stops();
         stopList.removeAllViews();
         for (int i = 0; i < stops.size(); i++) {
             stopList.addView(buildStopView(stops.get(i), i, stops.size()));
@@ -557,7 +557,7 @@ public final class StopOrderPlanner {
         RouteOptimizer.RouteProblem problem = this.request;
         RouteOptimizer.RouteResult chosen = this.result;
         if (problem == null || chosen == null) return;
-        List<Waypoint> stops = host.stops();
+        List<PlannerWaypoint> stops = host.stops();
         if (stops.size() != problem.pointCount) {
             // The stop list changed since routing; the tour's indices no longer apply.
             resetResult();
@@ -581,7 +581,7 @@ public final class StopOrderPlanner {
 
     // ── UI helpers ────────────────────────────────────────────────────────
 
-    public final View buildStopView(Waypoint stop, int index, int stopCount) {
+    public final View buildStopView(PlannerWaypoint stop, int index, int stopCount) {
         // Stop 0 is fixed: it is greyed, marked and not clickable, and toggleStop rejects it too.
         boolean fixedMarker = index == 0;
         boolean selectedStop = selected.contains(index);
@@ -654,7 +654,7 @@ public final class StopOrderPlanner {
 
         void saveOrder(List<String> order, boolean destinationInside);
 
-        List<Waypoint> stops();
+        List<PlannerWaypoint> stops();
     }
 
     public final LinearLayout buildModeButtons(List<TextView> registry, int[] labelIds,

@@ -1195,7 +1195,7 @@ public abstract class GpxParser {
                         if ("1".equals(parser.getAttributeValue(null, "stop"))) instruction.setFerry(true);
                         // gw="1" marks a highway ramp except when the instruction's turn type is
                         // ROUNDABOUT.
-                        if ("1".equals(parser.getAttributeValue(null, "gw")) && instruction.getTurnType() != RouteInstruction.ManeuverType.ROUNDABOUT) {
+                        if ("1".equals(parser.getAttributeValue(null, "gw")) && instruction.getTurnType() != RouteInstruction.TurnType.ROUNDABOUT) {
                             instruction.setHighwayRamp(true);
                         }
                         String rba = parser.getAttributeValue(null, "rba");

@@ -6,7 +6,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.GeoPoint;
+import org.oscim.core.GeoPoint;
 
 /**
  * Pure geographic math and track-overlap detection for GPX routes.

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import unnamed.GeoPoint;
+import org.oscim.core.GeoPoint;
 
 /**
  * Distance-indexed in-memory representation of a single GPX track or route.

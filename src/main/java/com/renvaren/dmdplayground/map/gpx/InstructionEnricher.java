@@ -44,7 +44,7 @@ public class InstructionEnricher {
 	/**
 	 * @return true for maneuvers other than roundabout, destination and straight.
 	 */
-	public static boolean canEnrich(RouteInstruction.ManeuverType type) {
+	public static boolean canEnrich(RouteInstruction.TurnType type) {
 		return isTurnManeuver(type);
 	}
 
@@ -75,7 +75,7 @@ public class InstructionEnricher {
 			List<String> turnLanes = parseTurnLanes(tags, fwd);
 
 			// For exit instructions without usable lanes, retry with an exit-road lookup.
-			if ((turnLanes == null || turnLanes.size() < 2) && supportsDirectionalLane && (instruction.getTurnType() == RouteInstruction.ManeuverType.EXIT_LEFT || instruction.getTurnType() == RouteInstruction.ManeuverType.EXIT_RIGHT)) {
+			if ((turnLanes == null || turnLanes.size() < 2) && supportsDirectionalLane && (instruction.getTurnType() == RouteInstruction.TurnType.EXIT_LEFT || instruction.getTurnType() == RouteInstruction.TurnType.EXIT_RIGHT)) {
 				GpxPoint2.GpxPointBuilder exitRoad = GpxPoint2.matchExitRoad(reader, sources, lat, lon, instruction.getStartOffset(), instruction.getEndOffset());
 				if (exitRoad != null && exitRoad.found) {
 					fwd = isSameHeading(headingRad, exitRoad.bearing);
@@ -228,9 +228,9 @@ public class InstructionEnricher {
 	/**
 	 * @return true for maneuvers other than roundabout, destination and straight.
 	 */
-	public static boolean isTurnManeuver(RouteInstruction.ManeuverType type) {
+	public static boolean isTurnManeuver(RouteInstruction.TurnType type) {
 		// A null type is treated as a turn.
-		return type != RouteInstruction.ManeuverType.ROUNDABOUT && type != RouteInstruction.ManeuverType.DESTINATION && type != RouteInstruction.ManeuverType.STRAIGHT;
+		return type != RouteInstruction.TurnType.ROUNDABOUT && type != RouteInstruction.TurnType.DESTINATION && type != RouteInstruction.TurnType.STRAIGHT;
 	}
 
 	/**
@@ -406,13 +406,13 @@ public class InstructionEnricher {
 								headingRad = bearingDegrees(instruction.getStartOffset(), instruction.getEndOffset(), nextTurn.getStartOffset(), nextTurn.getEndOffset());
 							}
 						}
-						boolean isExitManeuver = instruction.getTurnType() == RouteInstruction.ManeuverType.EXIT_LEFT || instruction.getTurnType() == RouteInstruction.ManeuverType.EXIT_RIGHT;
+						boolean isExitManeuver = instruction.getTurnType() == RouteInstruction.TurnType.EXIT_LEFT || instruction.getTurnType() == RouteInstruction.TurnType.EXIT_RIGHT;
 
 						double refLat = instruction.getStartOffset();
 						double refLon = instruction.getEndOffset();
 						// Roundabouts with a point are matched at that point. getPointEle is taken
 						// as the heading unless it is NaN.
-						if (instruction.getTurnType() == RouteInstruction.ManeuverType.ROUNDABOUT && instruction.hasPoint()) {
+						if (instruction.getTurnType() == RouteInstruction.TurnType.ROUNDABOUT && instruction.hasPoint()) {
 							refLat = instruction.getPointLat();
 							refLon = instruction.getPointLon();
 							double point_bearing = instruction.getPointEle();
@@ -469,7 +469,7 @@ public class InstructionEnricher {
 						if (scan.featureFound) {
 							// Roundabouts never get the feature flag. A feature counts only within
 							// 18.0 and when hasNearbyMatch finds nothing within 20.0 of it.
-							if (instruction.getTurnType() != RouteInstruction.ManeuverType.ROUNDABOUT && scan.featureDistance <= 18.0 && !GpxPoint2.hasNearbyMatch(reader, sources, scan.featureLat, scan.featureLon, 20.0)) {
+							if (instruction.getTurnType() != RouteInstruction.TurnType.ROUNDABOUT && scan.featureDistance <= 18.0 && !GpxPoint2.hasNearbyMatch(reader, sources, scan.featureLat, scan.featureLon, 20.0)) {
 								instruction.setFeatureNearby(true);
 							}
 						}
@@ -508,8 +508,8 @@ public class InstructionEnricher {
 
 					if (TurnFilter.isSlightTurn(instruction) && !instruction.hasAlternate()) {
 						RouteInstruction previousTurn = i > 0 ? instructions.get(i - 1) : null;
-						boolean nextIsRoundabout = i + 1 < instructions.size() && instructions.get(i + 1).getTurnType() == RouteInstruction.ManeuverType.ROUNDABOUT;
-						boolean previousIsRoundabout = previousTurn != null && previousTurn.getTurnType() == RouteInstruction.ManeuverType.ROUNDABOUT;
+						boolean nextIsRoundabout = i + 1 < instructions.size() && instructions.get(i + 1).getTurnType() == RouteInstruction.TurnType.ROUNDABOUT;
+						boolean previousIsRoundabout = previousTurn != null && previousTurn.getTurnType() == RouteInstruction.TurnType.ROUNDABOUT;
 						boolean nearRoundabout = nextIsRoundabout || previousIsRoundabout;
 						if (TurnFilter.isSignposted(instruction)) {
 							Log.d("InstructionEnricher", "Slight-turn KEEP (signposted) at " + instruction.getStartOffset() + "," + instruction.getEndOffset() + " [dest=" + instruction.getDestination() + " destRef=" + instruction.getTowards() + "]");

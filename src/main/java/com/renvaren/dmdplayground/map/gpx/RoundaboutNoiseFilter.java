@@ -20,11 +20,11 @@ public abstract class RoundaboutNoiseFilter {
         for (int i = route.size() - 2; i >= 0; i--) {
             RouteInstruction current = (RouteInstruction) route.get(i);
             RouteInstruction next = (RouteInstruction) route.get(i + 1);
-            if (next.getTurnType() != RouteInstruction.ManeuverType.ROUNDABOUT) {
+            if (next.getTurnType() != RouteInstruction.TurnType.ROUNDABOUT) {
                 continue;
             }
-            if (current.getTurnType() == RouteInstruction.ManeuverType.ROUNDABOUT
-                    || current.getTurnType() == RouteInstruction.ManeuverType.DESTINATION
+            if (current.getTurnType() == RouteInstruction.TurnType.ROUNDABOUT
+                    || current.getTurnType() == RouteInstruction.TurnType.DESTINATION
                     || current.isWaypoint()) {
                 continue;
             }

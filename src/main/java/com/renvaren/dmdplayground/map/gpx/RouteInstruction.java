@@ -43,6 +43,7 @@ public class RouteInstruction {
     public double distance = Double.NaN;
 
     public boolean alternate;
+    public boolean clusteredNoise;
 
     // Location of the maneuver
     public double latitude = Double.NaN;
@@ -166,6 +167,11 @@ public class RouteInstruction {
     public boolean isFerry() { return ferry; }
 
     public boolean isAlternate() { return alternate; }
+    public boolean hasAlternate() { return alternate; }
+
+    /** Set with alternate when a slight turn sits in a cluster of close turns (saved as clusteredNoise). */
+    public boolean isFinal() { return clusteredNoise; }
+    public void setFinal(boolean clusteredNoise) { this.clusteredNoise = clusteredNoise; }
 
     public boolean isHighlighted() { return highlighted; }
 

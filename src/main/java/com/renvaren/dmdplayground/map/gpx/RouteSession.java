@@ -314,7 +314,7 @@ public class RouteSession {
             if (Math.abs(a.getLatitude() - b.getLatitude()) > 0.000001 ||
                     Math.abs(a.getLongitude() - b.getLongitude()) > 0.000001) return false;
         }
-        return !TrackDensity.isDenselySampled(points);
+        return !RouteUpdateHelper.isSampledDensely(points);
     }
 
     // ── Utilità ─────────────────────────────────────────────────────────

@@ -19,13 +19,13 @@ import org.oscim.core.GeoPoint;
 import org.oscim.core.Tile;
 import org.oscim.tiling.ITileDataSource;
 import org.oscim.tiling.OverzoomTileDataSource;
-import org.oscim.tiling.source.mapfile.MapFile;
+import org.oscim.tiling.source.mapfile.MapDatabase;
 import org.oscim.tiling.source.mapfile.MapFileTileSource;
 import org.oscim.tiling.source.mapfile.MapInfo;
 import org.oscim.tiling.source.mapfile.MapReadResult;
 
 /**
- * A non-throwing wrapper that opens its own {@link MapFile} reader for a
+ * A non-throwing wrapper that opens its own {@link MapDatabase} reader for a
  * map file tile source. Open failures yield {@code null} instead of an
  * exception.
  */
@@ -35,7 +35,7 @@ public class SafeMapFileReader implements Closeable {
 
     private MapFileTileSource tileSource;
 
-    private MapFile mapFile;
+    private MapDatabase mapFile;
     private FileInputStream fileInputStream;
 
     private SafeMapFileReader() {
@@ -76,19 +76,19 @@ public class SafeMapFileReader implements Closeable {
 
             ITileDataSource ds = reader.tileSource.getDataSource();
 
-            // The data source may wrap the MapFile in an OverzoomTileDataSource; only one level of
+            // The data source may wrap the MapDatabase in an OverzoomTileDataSource; only one level of
             // wrapping is unwrapped.
             if (ds instanceof OverzoomTileDataSource) {
                 ITileDataSource inner = ((OverzoomTileDataSource) ds).getDataSource();
 
-                if (inner instanceof MapFile) {
-                    reader.mapFile = (MapFile) inner;
+                if (inner instanceof MapDatabase) {
+                    reader.mapFile = (MapDatabase) inner;
                 }
-            } else if (ds instanceof MapFile) {
-                reader.mapFile = (MapFile) ds;
+            } else if (ds instanceof MapDatabase) {
+                reader.mapFile = (MapDatabase) ds;
             }
 
-            // Without a MapFile there is nothing to read, so the stream and tile source are
+            // Without a MapDatabase there is nothing to read, so the stream and tile source are
             // released and null is returned.
             if (reader.mapFile == null) {
                 reader.close();
@@ -214,7 +214,7 @@ public class SafeMapFileReader implements Closeable {
     private MapReadResult recentTile(Tile tile, boolean namedOnly) {
 
         if (tile.zoomLevel < RECENT_TILES_MIN_ZOOM) {
-            return namedOnly ? mapFile.readNamedItems(tile) : mapFile.readMapData(tile);
+            return namedOnly ? mapFile.readLabels(tile) : mapFile.readMapData(tile);
         }
 
         long namedZoomShift = namedOnly ? 1L : 0L;
@@ -227,7 +227,7 @@ public class SafeMapFileReader implements Closeable {
 
         if (result == null) {
             result =
-                    namedOnly ? mapFile.readNamedItems(tile) : mapFile.readMapData(tile);
+                    namedOnly ? mapFile.readLabels(tile) : mapFile.readMapData(tile);
 
             // A null read is not cached, so the next request reads the file again.
             if (result == null) return null;
@@ -294,7 +294,7 @@ public class SafeMapFileReader implements Closeable {
         return out;
     }
 
-    public MapFile getMapFile() {
+    public MapDatabase getMapFile() {
         return mapFile;
     }
 

@@ -22,4 +22,13 @@ public abstract class SurfaceRules {
     public static double smaller(double a, double b) {
         return a > b ? b : a;
     }
+
+    /** Great-circle distance in metres (haversine, mean Earth radius). */
+    public static double haversineM(double lat1, double lon1, double lat2, double lon2) {
+        double dLat = Math.toRadians(lat2 - lat1);
+        double dLon = Math.toRadians(lon2 - lon1);
+        double h = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
+        return 2 * 6_371_000.0 * Math.atan2(Math.sqrt(h), Math.sqrt(1 - h));
+    }
 }

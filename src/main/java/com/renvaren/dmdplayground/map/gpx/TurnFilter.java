@@ -103,9 +103,9 @@ public abstract class TurnFilter {
         for (int i = instructions.size() - 1; i >= 0; i--) {
             final RouteInstruction curr = instructions.get(i);
             if(curr==null)continue;
-            final RouteInstruction.ManeuverType turnType = curr.getTurnType();
+            final RouteInstruction.TurnType turnType = curr.getTurnType();
 
-            if(turnType != RouteInstruction.ManeuverType.SLIGHT_LEFT && turnType != RouteInstruction.ManeuverType.SLIGHT_RIGHT) continue;
+            if(turnType != RouteInstruction.TurnType.SLIGHT_LEFT && turnType != RouteInstruction.TurnType.SLIGHT_RIGHT) continue;
             // Already-alternate instructions are left as they are and not counted.
             if(curr.hasAlternate())continue;
 
@@ -121,10 +121,10 @@ public abstract class TurnFilter {
                 final RouteInstruction next = nextValidInstruction(instructions, i);
 
                 if (next != null) {
-                    final double threshold = (next.getTurnType() == RouteInstruction.ManeuverType.ROUNDABOUT) ? 80.0 : 30.0;
+                    final double threshold = (next.getTurnType() == RouteInstruction.TurnType.ROUNDABOUT) ? 80.0 : 30.0;
                     final double delta = haversineMeters(
-                            curr.getStartOffset(), curr.getEndOffset(),
-                            next.getStartOffset(), next.getEndOffset());
+                            curr.getLatitude(), curr.getLongitude(),
+                            next.getLatitude(), next.getLongitude());
                     if (delta <= threshold) {
                         closeToNeighbour = true;
                     }
@@ -140,10 +140,10 @@ public abstract class TurnFilter {
                 if(!closeToNeighbour && i > 0) {
                     final RouteInstruction previous = (RouteInstruction) instructions.get(i - 1);
                     if (previous != null) {
-                        final double threshold = (previous.getTurnType() == RouteInstruction.ManeuverType.ROUNDABOUT) ? 80.0 : 30.0;
+                        final double threshold = (previous.getTurnType() == RouteInstruction.TurnType.ROUNDABOUT) ? 80.0 : 30.0;
                         final double delta = haversineMeters(
-                                previous.getStartOffset(), previous.getEndOffset(),
-                                curr.getStartOffset(), curr.getEndOffset());
+                                previous.getLatitude(), previous.getLongitude(),
+                                curr.getLatitude(), curr.getLongitude());
                         if (delta <= threshold) {
                             closeToNeighbour = true;
                         }
@@ -183,8 +183,8 @@ public abstract class TurnFilter {
      */
     public static boolean isSlightTurn(RouteInstruction instruction) {
         if (instruction == null) return false;
-        RouteInstruction.ManeuverType t = instruction.getTurnType();
-        return t == RouteInstruction.ManeuverType.SLIGHT_LEFT || t == RouteInstruction.ManeuverType.SLIGHT_RIGHT;
+        RouteInstruction.TurnType t = instruction.getTurnType();
+        return t == RouteInstruction.TurnType.SLIGHT_LEFT || t == RouteInstruction.TurnType.SLIGHT_RIGHT;
     }
 
     /**
