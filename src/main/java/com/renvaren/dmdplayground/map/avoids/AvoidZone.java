@@ -8,7 +8,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.Errors;
 
 /**
  * One personal avoid/block zone. Three shapes share one model: a closed ring
@@ -81,7 +80,7 @@ public final class AvoidZone {
         // becomes 3 points, while a closed 3-point input stays 3 points.
         if (n > 3 && lats[0] == lats[n - 1] && lngs[0] == lngs[n - 1]) n--;
         if (n < 3) {
-            Errors.report("an area needs 3 corners");
+            android.util.Log.w("AvoidZone", "an area needs 3 corners");
             return null;
         }
         return new AvoidZone(newId(), KIND_AREA, name,
@@ -188,7 +187,7 @@ public final class AvoidZone {
     public static AvoidZone createRoad(@NonNull String name, @NonNull double[] lats,
                                        @NonNull double[] lngs) {
         if (lats.length < 2) {
-            Errors.report("a road needs 2 points");
+            android.util.Log.w("AvoidZone", "a road needs 2 points");
             return null;
         }
         return new AvoidZone(newId(), KIND_ROAD, name,

@@ -10,10 +10,10 @@ import com.renvaren.dmdplayground.utils.HttpClientHolder;
 
 import java.util.concurrent.TimeUnit;
 
-import unnamed.h81;
-import unnamed.qa;
-import unnamed.tn1;
-import unnamed.ym1;
+import okhttp3.Authenticator;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Fetches and caches the hub's layer library, which tells per library id and per tile host
@@ -35,18 +35,18 @@ public abstract class LayerLibrary {
         if (System.currentTimeMillis() - prefs.getLong("fetched_at", 0L) < 86400000L) {
             return;
         }
-        h81 client = HttpClientHolder.newClientBuilder()
-                .b(qa.b)
-                .e(20L, TimeUnit.SECONDS)
-                .c();
-        try (tn1 response = client.B(new ym1.a()
-                .y(LIBRARY_URL)
-                .p("User-Agent", "DMDPlayGround/1.0")
-                .b()).f()) {
-            String body = response.d() != null ? response.d().n() : "";
+        OkHttpClient client = HttpClientHolder.newClientBuilder()
+                .authenticator(Authenticator.NONE)
+                .callTimeout(20L, TimeUnit.SECONDS)
+                .build();
+        try (Response response = client.newCall(new Request.Builder()
+                .url(LIBRARY_URL)
+                .header("User-Agent", "DMDPlayGround/1.0")
+                .build()).execute()) {
+            String body = response.body() != null ? response.body().string() : "";
             // A non-success status is parsed as EMPTY, so it takes the same path as an unusable
             // body.
-            LayerPolicy.AccessTable parsed = response.E()
+            LayerPolicy.AccessTable parsed = response.isSuccessful()
                     ? LayerPolicy.AccessTable.fromJson(body)
                     : LayerPolicy.AccessTable.EMPTY;
             // hasNoEntries counts only library ids, so an answer with host entries but no ids is
@@ -58,7 +58,7 @@ public abstract class LayerLibrary {
                         .apply();
                 cachedLibrary = parsed;
             } else {
-                Log.w("LayerLibrary", "library answer unusable (HTTP " + response.i() + ")");
+                Log.w("LayerLibrary", "library answer unusable (HTTP " + response.code() + ")");
             }
         } catch (Exception e) {
             // Keep the cached library.

@@ -31,7 +31,6 @@ import javax.crypto.spec.GCMParameterSpec;
 
 import org.json.JSONObject;
 
-import unnamed.rs1;
 
 /**
  * Android Keystore encryption of the secrets (API keys, tokens) of added layers
@@ -143,7 +142,7 @@ public final class LayerSecretStore {
             CertificateException,  BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         if (!envelope.startsWith(PREFIX)) {
             // Entries without the prefix are refused
-            rs1.a("not encrypted");
+            Log.w("LayerSecretStore", "not encrypted");
             return null;
         }
         String rest = envelope.substring(PREFIX.length());
@@ -151,7 +150,7 @@ public final class LayerSecretStore {
         // whole.
         String[] parts = rest.split(":", 2);
         if (parts.length != 2) {
-            rs1.a("bad format");
+            Log.w("LayerSecretStore", "bad format");
             return null;
         }
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");

@@ -329,7 +329,7 @@ public abstract class TileUrls {
      * {bbox-epsg-3857} / {bbox-epsg-4326} / {bbox-epsg-4326-yx}. The subdomain index picks the template.
      */
     public static String tileUrl(LayerSpec layer, int zoom, int x, int y, int subdomainIndex) {
-        List<String> templates = layer.urls;
+        List<String> templates = layer.tiles;
         if (templates == null || templates.isEmpty()) return "";
         // floorMod keeps any index, including a negative one, inside the list. Example: index -1
         // with 3 templates picks the last.
@@ -339,12 +339,12 @@ public abstract class TileUrls {
 
         // Only {y} is flipped for TMS; {quadkey} and the bbox always use the XYZ row. Example: TMS
         // at zoom 2 with y=0 gives row 3.
-        int row = "tms".equals(layer.tileType) ? (1 << zoom) - 1 - y : y;
+        int row = "tms".equals(layer.scheme) ? (1 << zoom) - 1 - y : y;
         String zoomValue = String.valueOf(zoom);
         // The per-zoom override changes only the {z} text. The bbox and quadkey still use the real
         // zoom.
-        if (layer.zoomValues != null) {
-            String override = layer.zoomValues.get(zoom);
+        if (layer.tokenMap != null) {
+            String override = layer.tokenMap.get(zoom);
             if (override != null) zoomValue = override;
         }
         if (url.contains("{bbox-epsg-3857}"))
@@ -379,7 +379,7 @@ public abstract class TileUrls {
 
     /** Cache id of a layer: SHA-1 of its first address without the scheme, plus its auth mode. */
     public static String cacheKey(LayerSpec layer) {
-        List<String> templates = layer == null ? null : layer.urls;
+        List<String> templates = layer == null ? null : layer.tiles;
         if (templates == null || templates.isEmpty()) return "";
         // The whole first template is lowercased, so addresses that differ only in case share an
         // id. With no templates, or an empty first one, the key is "".
@@ -444,8 +444,8 @@ public abstract class TileUrls {
                 saved.optInt("maxZoom", 19)));
         // A missing "enabled" means enabled; a present one takes its stored boolean.
         boolean enabled = !saved.has("enabled") || saved.optBoolean("enabled", false) == true;
-        layer.enabled = enabled;
-        layer.initialEnabled = enabled;
+        layer.dmd2Enabled = enabled;
+        layer.plannerEnabled = enabled;
 
         Credentials imported = null;
 
@@ -454,16 +454,16 @@ public abstract class TileUrls {
         TemplateResult t = buildTemplate(combined);
         if (!t.isValid()) {
             // Unusable address: the layer keeps no URLs and records why.
-            layer.urls = new ArrayList<>();
+            layer.tiles = new ArrayList<>();
             JSONObject anywhere = new JSONObject();
             try {
                 anywhere.put("ok", false);
                 anywhere.put("note", t.error);
             } catch (Exception ignored) { }
-            layer.validation = anywhere;
+            layer.check = anywhere;
         } else {
-            layer.urls = new ArrayList<>(t.urls);
-            layer.tileType = t.tileType;
+            layer.tiles = new ArrayList<>(t.urls);
+            layer.scheme = t.tileType;
             layer.tileSize = t.tileSize;
         }
 
@@ -481,7 +481,7 @@ public abstract class TileUrls {
         layer.source = source;
 
         // The check is case-insensitive on the combined address.
-        if (combined.regionMatches(true, 0, "http://", 0, 7)) layer.tags.add("http_only");
+        if (combined.regionMatches(true, 0, "http://", 0, 7)) layer.needs.add("http_only");
 
         String paramKey = saved.optString("keyName", "").trim();
         String key = saved.optString("apiKey", "");
@@ -501,7 +501,7 @@ public abstract class TileUrls {
         if (!paramKey.isEmpty() && !key.isEmpty()) {
             layer.authMode = "query";
             layer.authParam = paramKey;
-            layer.tags.add("key");
+            layer.needs.add("key");
             imported = Credentials.ofValue(key);
         } else if (!authUser.isEmpty() && !authPass.isEmpty()) {
             layer.authMode = "basic";

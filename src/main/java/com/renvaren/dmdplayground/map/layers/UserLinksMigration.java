@@ -81,11 +81,11 @@ public abstract class UserLinksMigration {
             spec.hasSecret = parsed.credentials != null;
             // An unreadable layer is saved locally but never queued for creation. Its secret, if
             // any, has already been stored.
-            if (spec.urls.isEmpty()) {
+            if (spec.tiles.isEmpty()) {
                 // No usable address: saved locally only, marked unreadable.
-                spec.unreadable = true;
-                JSONObject failure = spec.validation;
-                spec.unreadableNote = failure == null ? null : failure.optString("note", null);
+                spec.localOnly = true;
+                JSONObject failure = spec.check;
+                spec.localNote = failure == null ? null : failure.optString("note", null);
                 store.saveLayer(spec);
                 drafts++;
                 continue;
