@@ -84,8 +84,8 @@ public abstract class AvoidGeometry {
         for (int i = 0; i < zone.lats.length; i++) {
             minLat = Math.min(minLat, zone.lats[i]);
             maxLat = Math.max(maxLat, zone.lats[i]);
-            minLon = Math.min(minLon, zone.lons[i]);
-            maxLon = Math.max(maxLon, zone.lons[i]);
+            minLon = Math.min(minLon, zone.lngs[i]);
+            maxLon = Math.max(maxLon, zone.lngs[i]);
         }
         if ("circle".equals(zone.kind)) {
             // 111320 m per degree of latitude
@@ -140,9 +140,9 @@ public abstract class AvoidGeometry {
                 continue;
             }
             if ("circle".equals(zone.kind)) {
-                polygons.add(circlePolygon(zone.lats[0], zone.lons[0], zone.radiusM, 24));
+                polygons.add(circlePolygon(zone.lats[0], zone.lngs[0], zone.radiusM, 24));
             } else {
-                polygons.add(new double[][]{zone.lats, zone.lons});
+                polygons.add(new double[][]{zone.lats, zone.lngs});
             }
         }
         return routeCrossesAny(routeLats, routeLons, polygons);

@@ -5,8 +5,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-import unnamed.ErrorsKt;
-
 /**
  * Groups points lying within gridSize (after scaling) of a cluster's first point, using a hash
  * grid of gridSize-wide cells.
@@ -17,9 +15,7 @@ public final class PointClusterer {
 
     public PointClusterer(double[] xs, double[] ys) {
         if (xs.length != ys.length) {
-            // fail(...) always throws
-            ErrorsKt.fail("x/y length");
-            throw null;
+            throw new IllegalArgumentException("x/y length");
         }
         // The arrays are kept as given, so later writes by the caller show in getX, getY and
         // cluster.
