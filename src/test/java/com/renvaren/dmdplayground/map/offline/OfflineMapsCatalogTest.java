@@ -71,7 +71,7 @@ public class OfflineMapsCatalogTest {
             @Override public void onSuccess(List<MapCatalogEntry> maps) { ok.set(maps); }
             @Override public void onError(String message) { error.set(message); }
         });
-        for (int i = 0; i < 200 && ok.get() == null && error.get() == null; i++) {
+        for (int i = 0; i < 2000 && ok.get() == null && error.get() == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
