@@ -5,11 +5,12 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.WireField
-import unnamed.ByteString
-import unnamed.FieldEncoding
-import unnamed.Internal
-import unnamed.ProtoReader
-import unnamed.Syntax
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.Syntax
+import com.squareup.wire.internal.immutableCopyOf
+import com.squareup.wire.internal.sanitize
+import okio.ByteString
 
 // AUTO-GENERATED FILE.  DO NOT MODIFY.
 //
@@ -34,7 +35,7 @@ class CreativeAllParam(
      * builder's list cannot alter this message.
      */
     @JvmField
-    val all_createive_lines: List<String> = Internal.immutableCopyOf("all_createive_lines",
+    val all_createive_lines: List<String> = immutableCopyOf("all_createive_lines",
             all_createive_lines)
 
     /**
@@ -66,7 +67,7 @@ class CreativeAllParam(
     override fun toString(): String {
         val result = mutableListOf<String>()
         // An empty list is left out of the text, giving just "CreativeAllParam{}".
-        if (all_createive_lines.isNotEmpty()) result += """all_createive_lines=${Internal.sanitize(all_createive_lines)}"""
+        if (all_createive_lines.isNotEmpty()) result += """all_createive_lines=${sanitize(all_createive_lines)}"""
         return result.joinToString(prefix = "CreativeAllParam{", separator = ", ", postfix = "}")
     }
 
