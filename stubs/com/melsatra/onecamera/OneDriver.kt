@@ -9,6 +9,15 @@ import com.melsatra.fmg.fmgparser.ptz.msg.req.PtzEmptyReqMsg
 import com.melsatra.fmg.fmgparser.ptz.msg.req.PtzMidcalReqMsg
 import com.melsatra.fmg.fmgparser.ptz.msg.req.PtzSetActiveTimeReqMsg
 import com.melsatra.fmg.fmgparser.ptz.msg.req.PtzSetAppStatusReqMsg
+import com.squareup.wire.Message
+import insta360.messages.FormatStorage
+import insta360.messages.GetFile
+import insta360.messages.GetFileExtra
+import insta360.messages.GetFileFinish
+import insta360.messages.GetFileInfoList
+import insta360.messages.GetFileList
+import insta360.messages.GetGyro
+import insta360.messages.IntervalRecInfo
 import java.util.concurrent.atomic.AtomicInteger
 
 open class OneDriver(private val link: Link) {
@@ -30,6 +39,9 @@ open class OneDriver(private val link: Link) {
         link.send(seq, command, payload)
         return seq
     }
+
+    /** A camera request carrying a Wire message: its name is the message's, its payload the encoded message. */
+    private fun request(message: Message<*, *>): Int = request(message.javaClass.simpleName, message.encode())
 
     private fun ptz(command: String, message: PtzDataReqMessage = PtzEmptyReqMsg()): Long =
         request(command, message.packData()).toLong()
@@ -55,6 +67,18 @@ open class OneDriver(private val link: Link) {
     fun getQuickReaderStatus() = request("GET_QUICK_READER_STATUS")
     fun getSfrResult() = request("GET_SFR_RESULT")
     fun getSfrStatus() = request("GET_SFR_STATUS")
+
+    fun formatStorage(request: FormatStorage) = request(request)
+    fun getDownloadFileList(request: GetFileList) = request("GET_DOWNLOAD_FILE_LIST", request.encode())
+    fun getFile(request: GetFile) = request(request)
+    fun getFileExtra(request: GetFileExtra) = request(request)
+    fun getFileFinish(request: GetFileFinish) = request(request)
+    fun getFileInfoList(request: GetFileInfoList) = request(request)
+    fun getFileList(request: GetFileList) = request(request)
+    fun getFileListIncludeRecording(request: GetFileList) = request("GET_RECORDING_FILE", request.encode())
+    fun getGyro(request: GetGyro) = request(request)
+    fun getGyroAsync(request: GetGyro) = request(request)
+    fun getIntervalRecCfg(request: IntervalRecInfo) = request("GET_INTERVAL_REC_CFG", request.encode())
 
     // Gimbal requests; each returns its request id.
     fun ptzAction(action: Short) = ptz("CMD_ACTION", action.toInt())

@@ -4,9 +4,9 @@ import insta360.messages.MessageCode;
 
 import java.util.Map;
 
-import unnamed.MapFactory;
-
-import static unnamed.EntryFactory.pair;
+import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
 
 /**
  * Translates each MessageCode into the integer info type used for it. Camera notifications, phone
@@ -38,7 +38,7 @@ final public class InfoTypeMapper {
      * table, because it is the fallback returned for unmapped codes. An entry with that value
      * could not be told apart from a missing one.
      */
-    private static final Map<MessageCode, Integer> messageCodeToInfoTypeMap = MapFactory.mapOf(
+    private static final Map<MessageCode, Integer> messageCodeToInfoTypeMap = MapsKt.mapOf(
             pair(MessageCode.CAMERA_NOTIFICATION_FIRMWARE_UPGRADE_COMPLETE, 0x00),
             pair(MessageCode.CAMERA_NOTIFICATION_CAPTURE_AUTO_SPLIT, 0x01),
             pair(MessageCode.CAMERA_NOTIFICATION_BATTERY_UPDATE, 0x02),
@@ -321,6 +321,10 @@ final public class InfoTypeMapper {
             pair(MessageCode.CAMERA_NOTIFICATION_AUTO_SWITCH_NIGHT_VIDEO, 0x15b),
             pair(MessageCode.CAMERA_NOTIFICATION_POSTURE_REBUILD_STATE, 0x15c)
     );
+
+    private static <A, B> Pair<A, B> pair(A first, B second) {
+        return TuplesKt.to(first, second);
+    }
 
     // Unmapped codes fall back to info type 100
     public final int infoTypeFromMessageCode(MessageCode messageCode) {

@@ -8,6 +8,7 @@ import insta360.messages.GetFileInfoList;
 import kotlin.coroutines.jvm.internal.Boxing;
 import kotlin.coroutines.Continuation;
 import kotlin.jvm.internal.DefaultConstructorMarker;
+import okio.ByteString;
 
 /**
  * 获取相机存储的文件列表信息的命令实现
@@ -35,7 +36,7 @@ public final class GetFileInfoListCmd implements InstaCmdExe {
     @Override
     public Object exeCmd(OneDriver driver, Continuation $completion) {
         // A new request is built from the stored location on every call.
-        GetFileInfoList fileInfoList = new GetFileInfoList(cardLocation, null, 2, null);
+        GetFileInfoList fileInfoList = new GetFileInfoList(cardLocation, ByteString.EMPTY);
         if (driver != null) {
             return Boxing.boxInt(driver.getFileInfoList(fileInfoList));
         }

@@ -1,6 +1,8 @@
 package com.melsatra.camera.scheduler
 
+import com.melsatra.camera.command.FormatStorageCmd
 import com.melsatra.camera.command.GetDarkEisStatusCmd
+import com.melsatra.camera.command.GetFileListCmd
 import com.melsatra.fmg.command.SetFmgAppStatusCmd
 import com.melsatra.fmg.command.SetFmgMidCalCmd
 import com.melsatra.onecamera.OneDriver
@@ -12,6 +14,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import insta360.messages.CardLocation
+import insta360.messages.FormatStorage
+import insta360.messages.GetFileList
+import insta360.messages.MediaType
 import standin.camera.StandInCamera
 
 @RunWith(RobolectricTestRunner::class)
@@ -46,5 +52,18 @@ class CoroutineCommandSchedulerTest {
         delay(100)
 
         assertEquals(listOf("GET_DARK_EIS_STATUS", "CMD_SET_APP_STATUS"), camera.received.map { it.command })
+    }
+
+    @Test
+    fun fileListAndFormatRequestsReachTheCameraAsWireMessages() = runBlocking {
+        val camera = StandInCamera()
+        val request = GetFileList(media_type = MediaType.PHOTO, limit = 20)
+
+        CoroutineCommandScheduler().scheduleDirect(OneDriver(camera), 0,
+            GetFileListCmd(request), FormatStorageCmd(FormatStorage(CardLocation.STOR_CL_CAMERA_SD)))
+
+        assertEquals(listOf("GetFileList", "FormatStorage"), camera.received.map { it.command })
+        assertEquals(MediaType.PHOTO, GetFileList.ADAPTER.decode(camera.received[0].payload).media_type)
+        assertEquals(CardLocation.STOR_CL_CAMERA_SD, FormatStorage.ADAPTER.decode(camera.received[1].payload).location)
     }
 }
