@@ -1,8 +1,8 @@
 package com.renvaren.dmdplayground;
 
 /**
- * The string, drawable and number ids that the v4 screens read by name. Strings and drawables live in
- * res/values/strings_v1_ri2.xml and res/drawable (prefix ri2_); the map legend's zoom limits are
+ * The string and number ids that the v4 screens read by name. Strings live in
+ * res/values/strings_v1_ri2.xml (prefix ri2_); the map legend's zoom limits are
  * plain zoom levels (0: no upper limit).
  */
 public final class ResourceIds2 {
@@ -41,9 +41,6 @@ public final class ResourceIds2 {
     public static final int unpavedStreetMaxZoom = 0;
     public static final int unpavedStreetMinZoom = 11;
     public static final int viewpointMinZoom = 13;
-    public static final int TP0 = R.drawable.ri2_tp0;
-    public static final int VP0 = R.drawable.ri2_vp0;
-    public static final int XP0 = R.drawable.ri2_xp0;
     public static final int A0 = R.string.ri2_A0;
     public static final int A1 = R.string.ri2_A1;
     public static final int A3 = R.string.ri2_A3;
@@ -455,6 +452,7 @@ public final class ResourceIds2 {
     public static final int TI0 = R.string.ri2_TI0;
     public static final int TK0 = R.string.ri2_TK0;
     public static final int TO0 = R.string.ri2_TO0;
+    public static final int TP0 = R.string.ri2_TP0;
     public static final int TT = R.string.ri2_TT;
     public static final int Ta0 = R.string.ri2_Ta0;
     public static final int Tc = R.string.ri2_Tc;
@@ -571,6 +569,7 @@ public final class ResourceIds2 {
     public static final int VH0 = R.string.ri2_VH0;
     public static final int VK0 = R.string.ri2_VK0;
     public static final int VO0 = R.string.ri2_VO0;
+    public static final int VP0 = R.string.ri2_VP0;
     public static final int VW0 = R.string.ri2_VW0;
     public static final int Vc = R.string.ri2_Vc;
     public static final int Ve0 = R.string.ri2_Ve0;
@@ -595,6 +594,7 @@ public final class ResourceIds2 {
     public static final int X50 = R.string.ri2_X50;
     public static final int X51 = R.string.ri2_X51;
     public static final int X70 = R.string.ri2_X70;
+    public static final int XP0 = R.string.ri2_XP0;
     public static final int XV0 = R.string.ri2_XV0;
     public static final int Xa = R.string.ri2_Xa;
     public static final int Xa0 = R.string.ri2_Xa0;

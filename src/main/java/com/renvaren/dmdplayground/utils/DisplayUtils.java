@@ -25,7 +25,6 @@ import com.renvaren.dmdplayground.profile.ProfileManager;
 
 import java.util.Locale;
 
-import unnamed.Failures;
 
 public class DisplayUtils {
     public static DisplayUtils instance;
@@ -81,8 +80,7 @@ public class DisplayUtils {
     public static DisplayUtils getInstance() {
         DisplayUtils current = instance;
         if (current != null) return current;
-        Failures.illegalState("DisplayUtils not initialized. Call init() first.");
-        return null;
+        throw new IllegalStateException("DisplayUtils not initialized. Call init() first.");
     }
 
     // --- Device detection (build identity) ---
@@ -370,7 +368,7 @@ public class DisplayUtils {
      * No density factor is applied here, unlike dpToPx, so the result stays in the unit of size.
      */
     public float scaleTextSize(float size) {
-        return size * getScale() * FontSettings.getFontScale();
+        return size * getScale() * FontPrefs.textScale();
     }
 
     public static float toTextPx(float size) {

@@ -13,7 +13,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import unnamed.ReadErrors;
 
 /**
  * Lists everything that takes up memory in a heap dump (hprof) file: which class, how many
@@ -416,11 +415,10 @@ public abstract class HprofAnalyzer {
         while (n > 0) {
             long skipped = in.skip(n);
             if (skipped <= 0) {
-                // At end of file ReadErrors.unexpectedEnd() is called, and the remaining bytes are
+                // At end of file an EOFException is thrown, and the remaining bytes are
                 // not skipped.
                 if (in.read() < 0) { // skip() doesn't reveal end-of-file, a read() does
-                    ReadErrors.unexpectedEnd();
-                    return;
+                    throw new java.io.EOFException();
                 }
                 skipped = 1;
             }

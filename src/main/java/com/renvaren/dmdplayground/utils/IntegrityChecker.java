@@ -16,8 +16,8 @@ import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
 
-import unnamed.Interceptor;
-import unnamed.Request;
+import okhttp3.Interceptor;
+import okhttp3.Request;
 
 /**
  * Build-integrity check and the network guard.

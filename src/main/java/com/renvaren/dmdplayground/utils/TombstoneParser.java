@@ -7,8 +7,6 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import unnamed.Failures;
-import unnamed.WireFormat;
 
 /**
  * Reads one native crash record, either the protobuf tombstone or its text dump, and
@@ -511,15 +509,13 @@ public abstract class TombstoneParser {
             // lowest bit.
             for (int shift = 0; shift < 64; shift += 7) {
                 if (pos >= end) {
-                    Failures.fail("truncated varint");
-                    return 0;
+                    throw new IllegalStateException("truncated varint");
                 }
                 byte b = buf[pos++];
                 result |= (long) (b & 0x7F) << shift;
                 if ((b & 0x80) == 0) return result;
             }
-            Failures.fail("varint too long");
-            return 0;
+            throw new IllegalStateException("varint too long");
         }
 
         public byte[] readBytes() {
@@ -527,8 +523,7 @@ public abstract class TombstoneParser {
             // Compared as a long against the remaining bytes, so a ten-byte varint that reads as
             // negative is also rejected.
             if (length < 0 || length > end - pos) {
-                Failures.fail("bad length");
-                return null;
+                throw new IllegalStateException("bad length");
             }
             byte[] out = new byte[(int) length];
             System.arraycopy(buf, pos, out, 0, out.length);
@@ -542,27 +537,25 @@ public abstract class TombstoneParser {
             switch (wire) {
                 case 0: readVarint(); break;
                 // Wire types 1 and 5 are fixed 8 and 4 bytes. Group types 3 and 4 go to
-                // WireFormat.fail.
+                // an IllegalStateException.
                 case 1: skip(8); break;
                 case 2: {
                     long length = readVarint();
                     if (length < 0 || length > end - pos) {
-                        Failures.fail("bad length");
-                        return;
+                        throw new IllegalStateException("bad length");
                     }
                     pos += (int) length;
                     break;
                 }
                 case 5: skip(4); break;
-                default: WireFormat.fail("wire type ", wire);
+                default: throw new IllegalStateException("wire type " + wire);
             }
         }
 
         public final void skip(int count) {
             // pos is only advanced when count bytes remain.
             if (count > end - pos) {
-                Failures.fail("truncated");
-                return;
+                throw new IllegalStateException("truncated");
             }
             pos += count;
         }

@@ -11,7 +11,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import unnamed.Failures;
 
 /**
  * Utilidades de conversión de unidades con detección automática de región.
@@ -109,8 +108,7 @@ public class UnitUtils {
         if (instance != null) {
             return instance;
         }
-        Failures.fail("UnitUtils not initialized. Call init() first.");
-        return null;
+        throw new IllegalStateException("UnitUtils not initialized. Call init() first.");
     }
 
     // --- Static convenience methods ---
