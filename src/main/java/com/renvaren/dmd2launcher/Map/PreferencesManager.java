@@ -1234,5 +1234,78 @@ public class PreferencesManager {
         getMapPreferences().edit().putBoolean("group_gpx_sync_warning", state).apply();
     }
 
+    ///////////////////////////////
+    //      Routing
+    //////////////////////////////
 
+    public boolean getNavAskExternalApp(){return getAppPreferences().getBoolean("map_nav_ask_dmd_external",true);}
+    public boolean getNavUseVoice(){return getAppPreferences().getBoolean("map_nav_enable_voice",true);}
+
+    public boolean getShowCalcWaypoint() { return getAppPreferences().getBoolean("map_nav_show_waypoint",true);}
+
+    /**
+     * Routing line, arrow and waypoint sizes are fixed defaults that do not depend on the isTablet
+     * resource.
+     */
+    public float getRoutingSize() {
+        return getMapPreferences().getFloat("routing_line_size", 6f);
+    }
+    public void setRoutingSize(float value) {getMapPreferences().edit().putFloat("routing_line_size", value).apply();}
+    public float getRoutingTransparency() {return getMapPreferences().getFloat("routing_line_opacity", 1.0f);}
+    public void setRoutingTransparency(float value) {getMapPreferences().edit().putFloat("routing_line_opacity", value).apply();}
+    public float getRoutingArrowsSize() {return getMapPreferences().getFloat("routing_arrow_size", 6f);}
+    public void setRoutingArrowsSize(float value) {getMapPreferences().edit().putFloat("routing_arrow_size", value).apply();}
+    public float getRoutingWaypointSize() {return getMapPreferences().getFloat("routing_waypoint_size", 1.0f);}
+    public void setRoutingWaypointSize(float value) {getMapPreferences().edit().putFloat("routing_waypoint_size", value).apply();}
+
+    /**
+     * Parsed from a string like the language mode. The default "250" yields 250, and any
+     * non-numeric stored text throws NumberFormatException.
+     */
+    public int getRoutingRecalDistance() { return Integer.parseInt(getAppPreferences().getString("recalculation_distance", "250"));}
+    /**
+     * Route profile and off-road difficulty are plain ints with no range check on write.
+     */
+    public int getProfileMode() {return getMapPreferences().getInt("route_profile", 0);}
+    public void setProfileMode(int profile) {getMapPreferences().edit().putInt("route_profile",profile).apply();}
+    public boolean getAvoidTolls() {return getMapPreferences().getBoolean("route_avoid_tolls", false);}
+    public void setAvoidTolls(boolean state) {getMapPreferences().edit().putBoolean("route_avoid_tolls", state).apply();}
+    public boolean getAvoidMotorways() {return getMapPreferences().getBoolean("route_avoid_motorways", false);}
+    public void setAvoidMotorways(boolean state) {getMapPreferences().edit().putBoolean("route_avoid_motorways", state).apply();}
+    public int getOffRoadDifficulty() {return getMapPreferences().getInt("route_offroad_dificulty", 0);}
+    public void setOffRoadDifficulty(int profile) {getMapPreferences().edit().putInt("route_offroad_dificulty", profile).apply();}
+
+    /**
+     * The "last" profile and avoid flags use their own keys, separate from the current route
+     * settings, so changing the current choices does not alter them.
+     */
+    public int getLastCalculatedProfile() {return getMapPreferences().getInt("last_calculated_profile", 0);}
+    public void setLastCalculatedProfile(int profile) {getMapPreferences().edit().putInt("last_calculated_profile", profile).apply();}
+    public void setLastAvoidTolls(boolean state) {getMapPreferences().edit().putBoolean("route_last_avoid_tolls", state).apply();}
+    public void setLastAvoidMotorways(boolean state) {getMapPreferences().edit().putBoolean("route_last_avoid_motorways", state).apply();}
+    /**
+     * Same long-bits storage and 0.0 default as the last known position, under separate keys, so
+     * the calculated point and the live point never overwrite each other.
+     */
+    public double getLastKnownCalculatedLat() {return getDouble(getMapPreferences(), "last_known_calculated_lat", 0);}
+    public void setLastKnownCalculatedLat(double lat) {putDouble(getMapPreferences().edit(), "last_known_calculated_lat", lat);}
+    public double getLastKnownCalculatedLng() {return getDouble(getMapPreferences(), "last_known_calculated_lng", 0);}
+    public void setLastKnownCalculatedLng(double lng) {putDouble(getMapPreferences().edit(), "last_known_calculated_lng", lng);}
+
+    public void setNavAskExternalApp(boolean state) {getAppPreferences().edit().putBoolean("map_nav_ask_dmd_external", state).apply();}
+    public void setNavUseVoice(boolean state) {getAppPreferences().edit().putBoolean("map_nav_enable_voice", state).apply();}
+    public boolean getMuteMusicOnVoice() {return getAppPreferences().getBoolean("map_nav_mute_music_on_voice", false);}
+    public void setMuteMusicOnVoice(boolean state) {getAppPreferences().edit().putBoolean("map_nav_mute_music_on_voice", state).apply();}
+    /** Stores one of map_settings_navigation_recalculation_distance_values, read back by getRoutingRecalDistance. */
+    public void setRoutingRecalDistance(String value) {getAppPreferences().edit().putString("recalculation_distance", value).apply();}
+
+    private static void putDouble(final SharedPreferences.Editor edit, final String key,
+                                  final double value) {
+        edit.putLong(key, Double.doubleToRawLongBits(value)).apply();
+    }
+
+    private static double getDouble(final SharedPreferences prefs, final String key,
+                                    final double defaultValue) {
+        return Double.longBitsToDouble(prefs.getLong(key, Double.doubleToLongBits(defaultValue)));
+    }
 }
