@@ -847,6 +847,60 @@ public class UiManager implements MapSettingsInterface, GpxRecorderInterface, He
         return dialogManager;
     }
 
+    /**
+     * Shows the routing banner: phase 2 analyzing, 1 loading, anything else calculating. It shows
+     * only while the lock button does, so never in minimized mode.
+     */
+    public void showCalculatingRoute(int phase) {
+        if (route_calculating_container != null) {
+            if (phase == 2) {
+                route_calculating_message.setText(mapInstance.getContext().getString(R.string.map_route_analyzing_message));
+            } else if (phase == 1) {
+                route_calculating_message.setText(mapInstance.getContext().getString(R.string.map_route_loading_message));
+            } else {
+                route_calculating_message.setText(mapInstance.getContext().getString(R.string.map_route_calculating_message));
+            }
+
+            if (lockButton != null && lockButton.getVisibility() == View.VISIBLE) {
+                route_calculating_container.setVisibility(View.VISIBLE);
+            }
+        }
+    }
+
+    public void hideCalculatingRoute() {
+        if (route_calculating_container != null && route_calculating_container.getVisibility() == View.VISIBLE) {
+            route_calculating_container.setVisibility(View.GONE);
+        }
+    }
+
+    private DMDDialog cancelNavigationDialog = null;
+
+    /** The active navigation's options: finish it or share it as a GPX file. */
+    public void NavOptions() {
+        // Any earlier options dialog is closed first, so only one is open at a time.
+        if (cancelNavigationDialog != null) {
+            cancelNavigationDialog.close();
+            cancelNavigationDialog = null;
+        }
+        // The choice arrives as the pressed button's label, so it is compared with the same
+        // localized strings the dialog was built from. Cancel matches neither and only closes the
+        // dialog.
+        dialogOutput output = choice -> {
+
+            if (cancelNavigationDialog != null) {
+                cancelNavigationDialog.close();
+                cancelNavigationDialog = null;
+            }
+            if (choice.equals(mapInstance.getContext().getString(R.string.finish))) {
+                mapInstance.getRouteCalculator().finishNavigation();
+            } else if (choice.equals(mapInstance.getContext().getString(R.string.map_route_planner_nav_options_share_as_gpx))) {
+                mapInstance.getRouteCalculator().shareAsGpx();
+            }
+        };
+        cancelNavigationDialog = getDialogManager().threeButtonDialog(output, mapInstance.getContext().getResources().getString(R.string.map_route_planner_nav_options_title), mapInstance.getContext().getResources().getString(R.string.map_route_planner_nav_options_message), mapInstance.getContext().getResources().getString(R.string.finish), mapInstance.getContext().getResources().getString(R.string.map_route_planner_nav_options_share_as_gpx), mapInstance.getContext().getResources().getString(R.string.cancel), AppCompatResources.getDrawable(mapInstance.getContext(), R.drawable.map_navigation_icon), true);
+
+    }
+
     public void toggleLock() {
         if (!Screen.isUltraWideLandscape(mapInstance.getContext()) && lockButton != null) {
             toggleMapLock();

@@ -10,6 +10,9 @@ public class OsmNodeNamed {
     public String name;
     /** Radius in metres when the node is a no-go area. */
     public double radius;
+    /** True for a no-go node; nogoWeight is its routing cost (NaN: never pass). */
+    public boolean isNogo;
+    public double nogoWeight;
 
     public double getLongitude() {
         return ilon / 1e6 - 180.0;

@@ -1419,7 +1419,7 @@ public class GpxManager implements ItemizedLayer.OnItemGestureListener<MarkerInt
                                     mapInstance.getSourceManager().runInMapSourceThread(() -> getParsedGPXs().get(id).moveTracksToTop());
                                 }
                             } else {
-                                for (GpxFile gpxFile : getParsedGPXs().reversed()) {
+                                for (GpxFile gpxFile : GpxUtils.reversed(getParsedGPXs())) {
                                     if (destroyed) {
                                         return;
                                     }

@@ -1119,4 +1119,11 @@ public class GpxUtils {
         return new BoundingBox(minLat,minLong,maxLat,maxLong);
     }
 
+
+    /** A reversed copy of the list (List.reversed() needs Java 21). */
+    public static <T> List<T> reversed(List<T> list) {
+        List<T> copy = new ArrayList<>(list);
+        java.util.Collections.reverse(copy);
+        return copy;
+    }
 }

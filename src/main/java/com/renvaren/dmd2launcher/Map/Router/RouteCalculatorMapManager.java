@@ -171,9 +171,9 @@ public class RouteCalculatorMapManager {
         }
 
         LineStyle lineTrackArrows = LineStyle.builder()
+                .fixed(true)
                 .strokeWidth((int) FWidth * density)
                 .color(Color.fade(mapInstance.getContext().getResources().getColor(R.color.accent_blue), transparency))
-                .fixed(true)
                 .randomOffset(false)
                 .cap(Paint.Cap.ROUND)
                 .build();
@@ -192,9 +192,9 @@ public class RouteCalculatorMapManager {
         };
 
         LineStyle lineTrackBackground = LineStyle.builder()
+                .fixed(true)
                 .strokeWidth((int) (Width * density))
                 .color(Color.fade(mapInstance.getContext().getResources().getColor(R.color.colorAccentDarker), transparency))
-                .fixed(true)
                 .randomOffset(false)
                 .cap(Paint.Cap.ROUND)
                 .build();
@@ -205,16 +205,16 @@ public class RouteCalculatorMapManager {
         // built without it.
         TextureItem textureItem = null;
         try {
-            textureItem = new TextureItem(CanvasAdapter.getBitmapAsset("", "chevron_white.png", null));
+            textureItem = new TextureItem(CanvasAdapter.getBitmapAsset("", "chevron_white.png"));
         } catch (Exception ignored) {
         }
         // Spacing and stroke both scale with the arrow size. Example: arrowSize 1 and density 2
         // give a stipple of 76 and a stroke of 4.
         LineStyle lineTrackArrow = LineStyle.builder()
+                .fixed(true)
                 .stippleColor(ContextCompat.getColor(mapInstance.getContext(), R.color.white))
                 .stipple((int) (arrowSize * 38 * density))
                 .strokeWidth(2 * (float) arrowSize * density)
-                .fixed(true)
                 .texture(textureItem)
                 .randomOffset(false)
                 .build();
@@ -545,18 +545,18 @@ public class RouteCalculatorMapManager {
         }
 
         LineStyle lineTrackBackground = LineStyle.builder()
+                .fixed(true)
                 .strokeWidth((int) (Width * density))
                 .color(Color.fade(mapInstance.getContext().getResources().getColor(R.color.colorAccentDarker), mapInstance.getPreferencesManagerMap().getRoutingTransparency()))
-                .fixed(true)
                 .randomOffset(false)
                 .cap(Paint.Cap.ROUND)
                 .build();
         PathLayer newPathLayesBack = new PathLayer(mapInstance.getMapView().map(), lineTrackBackground);
 
         LineStyle lineTrackArrows = LineStyle.builder()
+                .fixed(true)
                 .strokeWidth((int) FWidth * density)
                 .color(Color.fade(mapInstance.getContext().getResources().getColor(R.color.accent_blue), mapInstance.getPreferencesManagerMap().getRoutingTransparency()))
-                .fixed(true)
                 .randomOffset(false)
                 .cap(Paint.Cap.ROUND)
                 .build();
@@ -600,14 +600,14 @@ public class RouteCalculatorMapManager {
         }
         TextureItem textureItem = null;
         try {
-            textureItem = new TextureItem(CanvasAdapter.getBitmapAsset("", "chevron_white.png", null));
+            textureItem = new TextureItem(CanvasAdapter.getBitmapAsset("", "chevron_white.png"));
         } catch (Exception ignored) {
         }
         LineStyle lineTrackArrow = LineStyle.builder()
+                .fixed(true)
                 .stippleColor(ContextCompat.getColor(mapInstance.getContext(), R.color.white))
                 .stipple((int) (frontLineWidth * 38 * density))
                 .strokeWidth(2 * (float) frontLineWidth * density)
-                .fixed(true)
                 .texture(textureItem)
                 .randomOffset(false)
                 .build();

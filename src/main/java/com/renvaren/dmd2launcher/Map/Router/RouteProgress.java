@@ -751,7 +751,7 @@ public class RouteProgress implements CalculatorInterface {
             // truncated to whole seconds. Example: 14:05 plus 1800 s gives "14:35", or "02:35 PM"
             // in 12-hour mode.
             double speedRelative = mapInstance.getModulesController().getLocationDMD().getAvgSpeed();
-            double travelTime = GpxCalculations.getTravelTime(speedRelative, distanceToFinish);
+            double travelTime = GpxCalculations.getTravelTime((int) speedRelative, distanceToFinish);
             Calendar instance = Calendar.getInstance();
             SimpleDateFormat sdf;
             if (mapInstance.getPreferencesManagerMap().isClock24h()) {

@@ -704,7 +704,7 @@ public class GpxFile {
     public void moveTracksToTop() {
         if (getTracks() != null && !getTracks().isEmpty()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-                for (GpxTrack track : getTracks().reversed()) {
+                for (GpxTrack track : GpxUtils.reversed(getTracks())) {
                     track.moveToTop();
                 }
             } else {
@@ -715,7 +715,7 @@ public class GpxFile {
         }
         if (getRoutes() != null && !getRoutes().isEmpty()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-                for (GpxRoute route : getRoutes().reversed()) {
+                for (GpxRoute route : GpxUtils.reversed(getRoutes())) {
                     route.moveToTop();
                 }
             } else {

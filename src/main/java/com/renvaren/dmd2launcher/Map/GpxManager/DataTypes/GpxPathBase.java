@@ -280,7 +280,7 @@ public abstract class GpxPathBase implements ItemizedLayer.OnItemGestureListener
     protected LineStyle getArrowStyle() {
         TextureItem textureItem = null;
         try {
-            textureItem = new TextureItem(CanvasAdapter.getBitmapAsset("", "chevron_white.png", null));
+            textureItem = new TextureItem(CanvasAdapter.getBitmapAsset("", "chevron_white.png"));
         } catch (Exception e) {
         }
 

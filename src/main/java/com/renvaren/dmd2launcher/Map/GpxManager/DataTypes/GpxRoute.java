@@ -1637,7 +1637,7 @@ public class GpxRoute extends GpxPathBase {
         try{
             // If the asset fails to load, the texture stays null and the layer is still built with
             // that style.
-            arrowTexture = new TextureItem(CanvasAdapter.getBitmapAsset("", "chevron_white.png", null));
+            arrowTexture = new TextureItem(CanvasAdapter.getBitmapAsset("", "chevron_white.png"));
         } catch (Exception e){
         }
 

@@ -720,7 +720,7 @@ public class GpxTrack extends GpxPathBase {
         TextureItem textureItem = null;
         // If the bitmap cannot load, the style is built with a null texture.
         try {
-            textureItem = new TextureItem(CanvasAdapter.getBitmapAsset("","chevron_white.png",null));
+            textureItem = new TextureItem(CanvasAdapter.getBitmapAsset("", "chevron_white.png"));
         } catch (Exception ignored) {
             //do nothing if texture failed
         }

@@ -950,9 +950,9 @@ public class AnalysisManager {
                     .cap(Paint.Cap.ROUND)
                     .build();
         }else{
-            return ((LineStyle.LineBuilder)(((LineStyle.LineBuilder)LineStyle.builder()
+            return ((LineStyle.LineBuilder)((LineStyle.LineBuilder)(((LineStyle.LineBuilder)LineStyle.builder()
                     .strokeWidth((int) width * MapInstance.DPIScaled))
-                    .color(GpxUtils.GetColorInt(colorText,alfa)))
+                    .color(GpxUtils.GetColorInt(colorText,alfa))))
                     .fixed(true)
                     .randomOffset(false))
                     .cap(Paint.Cap.ROUND)
@@ -963,7 +963,7 @@ public class AnalysisManager {
     public LineStyle getCurveStyleArrow(){
         TextureItem textureItem = null;
         try {
-            textureItem = new TextureItem(CanvasAdapter.getBitmapAsset("", "chevron_white.png", null));
+            textureItem = new TextureItem(CanvasAdapter.getBitmapAsset("", "chevron_white.png"));
         }catch (Exception ignore){
         }
 
@@ -1021,7 +1021,7 @@ public class AnalysisManager {
                     .build();
         }else{
             try {
-                textureItem = new TextureItem(CanvasAdapter.getBitmapAsset("", "chevron_white.png", null));
+                textureItem = new TextureItem(CanvasAdapter.getBitmapAsset("", "chevron_white.png"));
             }catch (Exception e){
                 Log.v("GPX Analysis", "Exception: " + e.getMessage());
             }

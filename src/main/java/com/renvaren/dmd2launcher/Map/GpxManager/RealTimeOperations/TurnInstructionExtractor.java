@@ -483,7 +483,7 @@ public class TurnInstructionExtractor {
             // A transparent default symbol, because every item sets its own marker.
             AndroidBitmap bmp = new AndroidBitmap(GpxUtils.drawableToBitmap(AppCompatResources.getDrawable(mapInstance.getContext(), R.drawable.transparent)));
             MarkerSymbol wptSymbol = new MarkerSymbol(bmp, MarkerSymbol.HotspotPlace.BOTTOM_CENTER, true);
-            pointPin = new SafeItemizedLayer(mapInstance.getMapView().map(), new ArrayList<MarkerItem>(), wptSymbol, null);
+            pointPin = new SafeItemizedLayer(mapInstance.getMapView().map(), new ArrayList<>(), wptSymbol, null);
             pointPin.setEnabled(false);
             mapInstance.getSourceManager().addLayer(pointPin);
         }

@@ -111,7 +111,7 @@ public class GooglePlaceSearch implements GooglePlacesAutoCompleteAdapter.ClickL
         // Initialization is process-wide, so it runs only when no earlier instance left the SDK
         // initialized.
         if (!Places.isInitialized()) {
-            Places.initialize(mapInstance.getContext(), "YOUR_PLACES_API_KEY");
+            Places.initializeWithNewPlacesApiEnabled(mapInstance.getContext(), "YOUR_PLACES_API_KEY");
         }
         placesClient = Places.createClient(mapInstance.getContext());
     }

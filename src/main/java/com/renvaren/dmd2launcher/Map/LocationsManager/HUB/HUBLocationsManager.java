@@ -47,8 +47,8 @@ import com.renvaren.dmd2launcher.Map.RoomDB.EntityLocations;
 import com.renvaren.dmd2launcher.Map.UiBoxes.MapDialogs.NavigateChoiceDialog;
 import com.renvaren.dmd2launcher.R;
 import com.renvaren.dmd2launcher.Utils.Animate;
-import com.renvaren.dmd2launcher.Utils.Animations.Techniques;
-import com.renvaren.dmd2launcher.Utils.Animations.YoYo;
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
 
 import java.io.File;
 import java.io.InputStream;
@@ -1299,7 +1299,7 @@ public class HUBLocationsManager {
 
         final DMDDialog[] dialogRef = new DMDDialog[]{null};
 
-        grid_selection.GridSelectionOutput gridOut = (button, selectedItems) -> {
+        grid_selection.GridSelectionOutput gridOut = new grid_selection.GridSelectionOutput() { @Override public void pressedButton(String button, List<grid_selection.GridItem> selectedItems) {
             DMDDialog dlg = dialogRef[0];
             if (dlg != null) {
                 dlg.close();
@@ -1333,7 +1333,7 @@ public class HUBLocationsManager {
             editor.apply();
 
             applySavedFilters(true);
-        };
+        }};
 
         DMDDialog dlg = mapInstance.getUiManager().getDialogManager().gridSelectionDialog(
                 gridOut,

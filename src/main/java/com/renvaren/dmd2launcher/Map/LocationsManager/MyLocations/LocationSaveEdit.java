@@ -1002,7 +1002,6 @@ public class LocationSaveEdit {
 
                     }
 
-                    @Override
                     public void addTagRequested(List<String> selectedTags) {
 
                         // Remembers the current ticks so they survive the round trip through the

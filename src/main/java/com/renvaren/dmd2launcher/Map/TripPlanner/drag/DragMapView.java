@@ -42,7 +42,7 @@ public class DragMapView extends MapView {
             if (gestureHandler != null && gestureHandler.isScrolling()) {
                 mapInstance.getMapView().map().updateMap();
                 gestureHandler.setScrolling(false);
-                return mMap.handleGesture(DragGestureHandler.END_DRAG, mMotionEvent.wrap(event));
+                return map().handleGesture(DragGestureHandler.END_DRAG, mMotionEvent.wrap(event));
             }
         }
         return super.onTouchEvent(event);

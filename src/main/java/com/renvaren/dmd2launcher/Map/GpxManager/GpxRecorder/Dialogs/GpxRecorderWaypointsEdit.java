@@ -17,8 +17,8 @@ import com.renvaren.dmd2launcher.Map.GpxManager.GpxUtils;
 import com.renvaren.dmd2launcher.Map.MapInstance;
 import com.renvaren.dmd2launcher.R;
 import com.renvaren.dmd2launcher.Utils.Animate;
-import com.renvaren.dmd2launcher.Utils.Animations.Techniques;
-import com.renvaren.dmd2launcher.Utils.Animations.YoYo;
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
 
 import java.util.Objects;
 

@@ -5,7 +5,7 @@ public abstract class Point {
 
     private final Double mLatitude;
     private final Double mLongitude;
-    private final String mName;
+    private String mName;
     private final String mDesc;
     private final String mCmt;
     private final String mSym;
@@ -29,6 +29,10 @@ public abstract class Point {
 
     public String getName() {
         return mName;
+    }
+
+    public void setName(String name) {
+        mName = name;
     }
 
     public String getDesc() {
