@@ -17,6 +17,7 @@ import org.oscim.layers.tile.vector.labeling.LabelLayer;
 import org.oscim.map.Map;
 import org.oscim.scalebar.DefaultMapScaleBar;
 import org.oscim.scalebar.MapScaleBarLayer;
+import org.oscim.theme.IRenderTheme;
 import org.oscim.theme.ThemeFile;
 import org.oscim.theme.XmlRenderThemeStyleLayer;
 import org.oscim.theme.XmlRenderThemeStyleMenu;
@@ -269,7 +270,12 @@ public class SourceManager {
         if (theme != null && theme.startsWith("vtm")) themeFile = dark ? VtmThemes.TRONRENDER : VtmThemes.DEFAULT;
         else themeFile = dark ? VtmThemes.MOTORIDER_DARK : VtmThemes.MOTORIDER;
         themeFile.setMenuCallback(this::categories);
-        map().setTheme(themeFile, true);
+        try {
+            map().setTheme(themeFile, true);
+        } catch (IRenderTheme.ThemeException e) {
+            // The theme is read from the app's assets; without it the map keeps its last theme.
+            Log.v("DMD2", "Map theme not loaded: " + e.getMessage());
+        }
     }
 
     /** The theme's default style with its enabled overlays, less the hidden categories. */
