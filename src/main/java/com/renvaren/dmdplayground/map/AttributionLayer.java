@@ -12,32 +12,32 @@ import com.renvaren.dmdplayground.ResourceIds2;
 import com.renvaren.dmdplayground.utils.DisplayUtils;
 import com.renvaren.dmdplayground.utils.FontLoader;
 
-import unnamed.cc0;
-import unnamed.g4;
-import unnamed.lt0;
-import unnamed.mk;
-import unnamed.xy0;
-import unnamed.yc;
+import org.oscim.android.canvas.AndroidBitmap;
+import org.oscim.backend.CanvasAdapter;
+import org.oscim.layers.Layer;
+import org.oscim.map.Map;
+import org.oscim.renderer.BitmapRenderer;
+import org.oscim.renderer.GLViewport;
 
 /**
  * In-map attribution label, bottom-right: black text drawn over a white
  * stroked halo so it stays legible on light and dark backgrounds.
  */
-public class AttributionLayer extends lt0 {
+public class AttributionLayer extends Layer {
 
     public final Context context;
-    public final yc renderer;
+    public final BitmapRenderer renderer;
     public String suffix = "";
 
-    public AttributionLayer(Context context, xy0 mapView) {
+    public AttributionLayer(Context context, Map mapView) {
         super(mapView);
         this.context = context;
-        renderer = new yc();
+        renderer = new BitmapRenderer();
         // The inherited renderer field must point at this renderer for the layer to draw it.
         mRenderer = renderer;
         // Anchored bottom-right.
-        renderer.c(cc0.b.BOTTOM_RIGHT);
-        renderer.b(5.0f * mk.l(), 0.0f);
+        renderer.setPosition(GLViewport.Position.BOTTOM_RIGHT);
+        renderer.setOffset(5.0f * CanvasAdapter.getScale(), 0.0f);
 
         rebuildLabel();
     }
@@ -53,7 +53,7 @@ public class AttributionLayer extends lt0 {
         this.suffix = normalizedSuffix;
         rebuildLabel();
         // The label bitmap is already rebuilt, so the redraw picks up the new text.
-        mMap.B(true);
+        mMap.updateMap(true);
     }
 
     public final void rebuildLabel() {
@@ -73,7 +73,7 @@ public class AttributionLayer extends lt0 {
         halo.setColor(Color.WHITE);
 
         // Ellipsize to 60% of the map width, or of 600dp when the width is unknown.
-        int maxW = mMap.p();
+        int maxW = mMap.getWidth();
         // Example: a 1080px-wide map allows 648px of text before ellipsizing.
         if (maxW <= 0) maxW = DisplayUtils.getScaledPx(600);
         String text = TextUtils.ellipsize(label, fill, maxW * 0.6f, TextUtils.TruncateAt.END).toString();
@@ -95,6 +95,6 @@ public class AttributionLayer extends lt0 {
         canvas.drawText(text, x, baseline, halo);
         canvas.drawText(text, x, baseline, fill);
 
-        renderer.a(new g4(bmp), w, h);
+        renderer.setBitmap(new AndroidBitmap(bmp), w, h);
     }
 }

@@ -1,53 +1,53 @@
 package com.renvaren.dmdplayground.map;
 
+import org.oscim.backend.canvas.Bitmap;
+import org.oscim.core.Tile;
+import org.oscim.layers.tile.MapTile;
+import org.oscim.layers.tile.TileLoader;
+import org.oscim.layers.tile.bitmap.BitmapTileLayer;
+import org.oscim.layers.tile.bitmap.BitmapTileLoader;
+import org.oscim.map.Map;
 import org.oscim.renderer.bucket.BitmapBucket;
 import org.oscim.renderer.bucket.RenderBuckets;
-
-import unnamed.BitmapTileProcessor;
-import unnamed.MapView;
-import unnamed.OpacityLayer;
-import unnamed.Tile;
-import unnamed.TileBitmap;
-import unnamed.TileProcessor;
-import unnamed.TileSource;
+import org.oscim.tiling.TileSource;
 
 /**
  * Bitmap tile layer whose renderer wraps each tile bitmap in a single bitmap bucket.
  */
-public class BucketLayer extends OpacityLayer {
+public class BucketLayer extends BitmapTileLayer {
 
-    public BucketLayer(MapView mapView, TileSource tileSource) {
+    public BucketLayer(Map mapView, TileSource tileSource) {
         super(mapView, tileSource);
     }
 
     @Override
-    public TileProcessor createRenderer() {
-        return new BucketLayer.BucketRenderer(this, tileSource);
+    protected TileLoader createLoader() {
+        return new BucketLayer.BucketRenderer(this, mTileSource);
     }
 
-    public static class BucketRenderer extends BitmapTileProcessor {
+    public static class BucketRenderer extends BitmapTileLoader {
 
-        public BucketRenderer(OpacityLayer layer, TileSource tileSource) {
+        public BucketRenderer(BitmapTileLayer layer, TileSource tileSource) {
             super(layer, tileSource);
         }
 
         @Override
-        public void onTileBitmap(TileBitmap bitmap) {
-            // If the tile is gone, canceled or not in state 2, the bitmap is recycled here, since
+        public void setTileImage(Bitmap bitmap) {
+            // If the tile is gone, canceled or not LOADING, the bitmap is recycled here, since
             // nothing else takes it.
-            if (tile == null || isCanceled() || !tile.isState(2)) {
+            if (mTile == null || isCanceled() || !mTile.state(MapTile.State.LOADING)) {
                 bitmap.recycle();
                 return;
             }
 
             BitmapBucket bucket = new BitmapBucket(false);
-            int stride = Tile.size;
-            // The bitmap is set as a square of Tile.size.
+            int stride = Tile.SIZE;
+            // The bitmap is set as a square of Tile.SIZE.
             bucket.setBitmap(bitmap, stride, stride);
 
             RenderBuckets layers = new RenderBuckets();
             layers.set(bucket);
-            tile.buckets = layers;
+            mTile.data = layers;
         }
     }
 }

@@ -1,21 +1,21 @@
 package com.renvaren.dmdplayground.map;
 
-import unnamed.g41;
-import unnamed.lt0;
-import unnamed.sc0;
-import unnamed.uc0;
-import unnamed.xy0;
+import org.oscim.event.Gesture;
+import org.oscim.event.GestureListener;
+import org.oscim.event.MotionEvent;
+import org.oscim.layers.Layer;
+import org.oscim.map.Map;
 
-public final class LayerFilter extends lt0 implements uc0 {
-    public LayerFilter(xy0 mapView) {
+public final class LayerFilter extends Layer implements GestureListener {
+    public LayerFilter(Map mapView) {
         super(mapView);
     }
 
     @Override
-    public boolean a(sc0 marker, g41 item) {
+    public boolean onGesture(Gesture marker, MotionEvent item) {
         // Only the four listed marker kinds pass, and only while enabled; the item is not
         // consulted.
         return isEnabled()
-                && (marker == sc0.c || marker == sc0.b || marker == sc0.d || marker == sc0.e);
+                && (marker == Gesture.TAP || marker == Gesture.LONG_PRESS || marker == Gesture.DOUBLE_TAP || marker == Gesture.TRIPLE_TAP);
     }
 }

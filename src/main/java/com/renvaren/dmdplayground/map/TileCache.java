@@ -6,12 +6,12 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import unnamed.Interceptor;
-import unnamed.MediaType;
-import unnamed.Protocol;
-import unnamed.Request;
-import unnamed.Response;
-import unnamed.ResponseBody;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * In-memory LRU byte cache for overlay tile images, served through an
@@ -77,11 +77,11 @@ public final class TileCache {
 
     public Interceptor createInterceptor() {
         return chain -> {
-            Request request = chain.a();
-            if (!"GET".equals(request.i())) {
-                return chain.b(request);
+            Request request = chain.request();
+            if (!"GET".equals(request.method())) {
+                return chain.proceed(request);
             }
-            String url = request.m().toString();
+            String url = request.url().toString();
             // elapsedRealtime is monotonic, so ages are unaffected by wall-clock changes. Storage
             // below uses the same clock.
             byte[] cached = getCachedBytes(url,
@@ -89,30 +89,30 @@ public final class TileCache {
             if (cached != null) {
                 String ct = getContentType(url);
                 return new Response.Builder()
-                        .q(request)
-                        .o(Protocol.HTTP_1_1)
-                        .f(200)
-                        .l("OK (overlay tile cache)")
-                        .i("Content-Type", ct != null ? ct : "image/png")
-                        .b(ResponseBody.j(cached,
-                                MediaType.g(ct != null
+                        .request(request)
+                        .protocol(Protocol.HTTP_1_1)
+                        .code(200)
+                        .message("OK (overlay tile cache)")
+                        .header("Content-Type", ct != null ? ct : "image/png")
+                        .body(ResponseBody.create(cached,
+                                MediaType.parse(ct != null
                                         ? ct : "image/png")))
-                        .c();
+                        .build();
             }
-            Response response = chain.b(request);
-            String ctype = response.n("Content-Type");
-            ResponseBody body = response.d();
+            Response response = chain.proceed(request);
+            String ctype = response.header("Content-Type");
+            ResponseBody body = response.body();
             // Only image content types are stored. putCached also drops empty bodies and bodies
             // over 256 KB.
-            if (response.E() && body != null
+            if (response.isSuccessful() && body != null
                     && ctype != null
                     && ctype.startsWith("image/")) {
-                byte[] bytes = body.d();
+                byte[] bytes = body.bytes();
                 putCached(url, bytes, ctype,
                         SystemClock.elapsedRealtime());
-                return response.K()
-                        .b(ResponseBody.j(bytes, body.h()))
-                        .c();
+                return response.newBuilder()
+                        .body(ResponseBody.create(bytes, body.contentType()))
+                        .build();
             }
             return response;
         };

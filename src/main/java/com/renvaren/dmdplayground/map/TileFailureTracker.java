@@ -7,11 +7,11 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import unnamed.Interceptor;
-import unnamed.Protocol;
-import unnamed.Request;
-import unnamed.Response;
-import unnamed.ResponseBody;
+import okhttp3.Interceptor;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Remembers failed tile requests so they are not asked again for a while. Server errors (5xx),

@@ -9,7 +9,7 @@ import com.renvaren.dmdplayground.map.layers.TileUrls;
 
 import java.io.ByteArrayOutputStream;
 
-import unnamed.o32;
+import org.oscim.core.Tile;
 
 public abstract class TileImageUtils {
 
@@ -25,12 +25,12 @@ public abstract class TileImageUtils {
         return true;
     }
 
-    public static boolean isErrorCode(int code) {
+    public static boolean isLargeTileSize(int code) {
         return code >= 400;
     }
 
     public static boolean hasErrorCode() {
-        return isErrorCode(o32.g);
+        return isLargeTileSize(Tile.SIZE);
     }
 
     public static boolean isJpeg(byte[] bytes) {
@@ -106,7 +106,7 @@ public abstract class TileImageUtils {
 
     /**
      * True when the layer's tile size is not 512, z lies in [8, maxZoom) and all four child tiles
-     * at z + 1 pass {@link TileUrls#hasTile}.
+     * at z + 1 pass {@link TileUrls#isTileInBounds}.
      */
     public static boolean isFullyCovered(
             LayerSpec layer, int z, int x, int y) {
@@ -115,7 +115,7 @@ public abstract class TileImageUtils {
         // maxZoom 16, z 15 is accepted and its children are at 16.
         if (!inRange(z, 8, layer.maxZoom)) return false;
         for (int[] child : childTileCoords(z, x, y)) {
-            if (!TileUrls.hasTile(layer, child[0], child[1], child[2])) return false;
+            if (!TileUrls.isTileInBounds(layer, child[0], child[1], child[2])) return false;
         }
         return true;
     }

@@ -3,21 +3,21 @@ package com.renvaren.dmdplayground.map.community;
 import java.io.InputStream;
 import java.util.Arrays;
 
-import unnamed.DisplayScale;
-import unnamed.FeatureTag;
-import unnamed.FeatureTags;
-import unnamed.GeoFeature;
-import unnamed.HttpTileSource;
-import unnamed.Layer;
-import unnamed.PointBuffer;
-import unnamed.QueryOutcome;
-import unnamed.TileBitmap;
-import unnamed.TileCoord;
-import unnamed.TileDecoder;
-import unnamed.TileRequest;
-import unnamed.TileSink;
-import unnamed.UrlTileLoader;
-import unnamed.Wrapper;
+import org.oscim.backend.CanvasAdapter;
+import org.oscim.backend.canvas.Bitmap;
+import org.oscim.core.GeometryBuffer;
+import org.oscim.core.MapElement;
+import org.oscim.core.Tag;
+import org.oscim.core.TagSet;
+import org.oscim.core.Tile;
+import org.oscim.layers.tile.MapTile;
+import org.oscim.tiling.ITileDataSink;
+import org.oscim.tiling.ITileDataSource;
+import org.oscim.tiling.OverzoomTileDataSource;
+import org.oscim.tiling.QueryResult;
+import org.oscim.tiling.source.ITileDecoder;
+import org.oscim.tiling.source.UrlTileDataSource;
+import org.oscim.tiling.source.UrlTileSource;
 
 /**
  * Tile source for vector tiles. Only features of the "community" layer are kept, their tags are
@@ -25,20 +25,20 @@ import unnamed.Wrapper;
  * dashed copy.
  */
 public final class CommunityTileSource
-extends HttpTileSource {
+extends UrlTileSource {
     /**
      * The main line gets filterOn and its dashed copy gets filterOff, so a theme can style the two
      * differently.
      */
-    public static final FeatureTag filterOn = new FeatureTag("cwf", "1");
-    public static final FeatureTag filterOff = new FeatureTag("cwf", "0");
+    public static final Tag filterOn = new Tag("cwf", "1");
+    public static final Tag filterOff = new Tag("cwf", "0");
     /**
      * One tag per theme key, indexed by a field of the packed style; the arrays are shared and
      * must not be modified.
      */
-    public static final FeatureTag[] typeFilters = CommunityTileSource.createFilters("cwc");
-    public static final FeatureTag[] kindFilters = CommunityTileSource.createFilters("cwk");
-    public static final FeatureTag[] widthFilters = CommunityTileSource.createFilters("cww");
+    public static final Tag[] typeFilters = CommunityTileSource.createFilters("cwc");
+    public static final Tag[] kindFilters = CommunityTileSource.createFilters("cwk");
+    public static final Tag[] widthFilters = CommunityTileSource.createFilters("cww");
     /**
      * Read by decode once per tile. It is volatile so a style set from another thread is seen by
      * the next decode.
@@ -60,7 +60,7 @@ extends HttpTileSource {
      * (0,0),(10,0),(0,0) gives an incoming edge of (10,0) and an outgoing edge of (-10,0); their
      * dot product is -100, so (10,0) ends the first line and starts the second.
      */
-    public static void drawSmoothPath(PointBuffer source, PointBuffer target) {
+    public static void drawSmoothPath(GeometryBuffer source, GeometryBuffer target) {
         float[] points = source.points;
         int segment = 0;
         int start = 0;
@@ -103,7 +103,7 @@ extends HttpTileSource {
      * around corners. Example: dash 2, gap 1 on a straight 5-unit edge from x=0 gives dashes 0..2
      * and 3..5.
      */
-    public static void drawDashedPath(PointBuffer target, float[] points, int offset, int length, float dashLength, float gapLength) {
+    public static void drawDashedPath(GeometryBuffer target, float[] points, int offset, int length, float dashLength, float gapLength) {
         target.startLine();
         target.addPoint(points[offset], points[offset + 1]);
         boolean drawing = true;
@@ -146,10 +146,10 @@ extends HttpTileSource {
      * Keeps the order of RenderThemeBuilder.keys, so a packed style field can index the result
      * directly.
      */
-    public static FeatureTag[] createFilters(String key) {
-        FeatureTag[] tags = new FeatureTag[RenderThemeBuilder.keys.length];
+    public static Tag[] createFilters(String key) {
+        Tag[] tags = new Tag[RenderThemeBuilder.keys.length];
         for (int i = 0; i < tags.length; ++i) {
-            tags[i] = new FeatureTag(key, RenderThemeBuilder.keys[i]);
+            tags[i] = new Tag(key, RenderThemeBuilder.keys[i]);
         }
         return tags;
     }
@@ -160,33 +160,33 @@ extends HttpTileSource {
     }
 
     @Override
-    public Layer createLayer() {
+    public ITileDataSource getDataSource() {
         // Decoded tiles pass through CommunityTileDecoder (layer filter and restyling) and then
         // through CommunityLineProcessor in TileLoadingTask.
-        return new TileLoadingTask(new Wrapper(new UrlTileLoader(this, new CommunityTileDecoder(null), this.getHttpEngine()), this.overZoom));
+        return new TileLoadingTask(new OverzoomTileDataSource(new UrlTileDataSource(this, new CommunityTileDecoder(null), this.getHttpEngine()), this.mOverZoom));
     }
 
     public static CommunityFilter getStyle(CommunityTileSource communityTileSource) {
         return communityTileSource.style;
     }
 
-    public static FeatureTag[] getTypeFilters() {
+    public static Tag[] getTypeFilters() {
         return typeFilters;
     }
 
-    public static FeatureTag[] getKindFilters() {
+    public static Tag[] getKindFilters() {
         return kindFilters;
     }
 
-    public static FeatureTag getFilterOff() {
+    public static Tag getFilterOff() {
         return filterOff;
     }
 
-    public static FeatureTag[] getWidthFilters() {
+    public static Tag[] getWidthFilters() {
         return widthFilters;
     }
 
-    public static FeatureTag getFilterOn() {
+    public static Tag getFilterOn() {
         return filterOn;
     }
 
@@ -202,7 +202,7 @@ extends HttpTileSource {
      * once.
      */
     public final class CommunityTileDecoder
-    implements TileDecoder {
+    implements ITileDecoder {
         public final CommunityLayerFilter layerFilter;
         public final ProtobufTileReader protoDecoder;
 
@@ -212,7 +212,7 @@ extends HttpTileSource {
         }
 
         @Override
-        public boolean decode(TileCoord tile, TileSink sink, InputStream inputStream) {
+        public boolean decode(Tile tile, ITileDataSink sink, InputStream inputStream) {
             this.layerFilter.delegate = sink;
             // The style is read once per tile, so a concurrent setStyle cannot change styling
             // partway through a tile.
@@ -226,7 +226,7 @@ extends HttpTileSource {
     }
 
     public static class CommunityTileSourceBuilder
-    extends HttpTileSource.Builder {
+    extends UrlTileSource.Builder<CommunityTileSourceBuilder> {
         public CommunityTileSourceBuilder() {
             super("https://free-maps.advhub.net/planner/xyz/community", "/{Z}/{X}/{Y}.mvt", 5, 22);
             this.overZoom(13);
@@ -239,27 +239,27 @@ extends HttpTileSource {
 
     // Passes on only features of the "community" layer, with their tags replaced by style tags.
     public static final class CommunityLayerFilter
-    implements TileSink,
+    implements ITileDataSink,
     WayStyleUtil.TagLookup {
         /**
          * delegate and style are set by decode before each tile. currentLayer is non-null only
          * while styleFor runs.
          */
-        public TileSink delegate;
-        public FeatureTags currentLayer;
+        public ITileDataSink delegate;
+        public TagSet currentLayer;
         public CommunityFilter style;
 
         public CommunityLayerFilter() {
         }
 
         @Override
-        public void completed(QueryOutcome outcome) {
+        public void completed(QueryResult outcome) {
             this.delegate.completed(outcome);
         }
 
         @Override
-        public void setImage(TileBitmap bitmap) {
-            this.delegate.setImage(bitmap);
+        public void setTileImage(Bitmap bitmap) {
+            this.delegate.setTileImage(bitmap);
         }
 
         /**
@@ -271,8 +271,8 @@ extends HttpTileSource {
         }
 
         @Override
-        public void process(GeoFeature feature) {
-            FeatureTags tags = feature.tags;
+        public void process(MapElement feature) {
+            TagSet tags = feature.tags;
             String layer = tags.getValue("layer");
             if (!"community".equals(layer)) {
                 return;
@@ -304,40 +304,40 @@ extends HttpTileSource {
      * not keep them past process.
      */
     public static final class CommunityLineProcessor
-    implements TileSink {
+    implements ITileDataSink {
         public final PolylineSimplifier simplifier;
-        public final GeoFeature casingBuffer;
-        public final PointBuffer lineBuffer;
-        public TileSink sink;
-        public final GeoFeature outputBuffer;
-        public TileRequest tileId;
+        public final MapElement casingBuffer;
+        public final GeometryBuffer lineBuffer;
+        public ITileDataSink sink;
+        public final MapElement outputBuffer;
+        public MapTile tileId;
 
         public CommunityLineProcessor() {
-            this.lineBuffer = new PointBuffer(1024, 128);
-            this.outputBuffer = new GeoFeature(1024, 128);
-            this.casingBuffer = new GeoFeature(1024, 128);
+            this.lineBuffer = new GeometryBuffer(1024, 128);
+            this.outputBuffer = new MapElement(1024, 128);
+            this.casingBuffer = new MapElement(1024, 128);
             this.simplifier = new PolylineSimplifier();
         }
 
         @Override
-        public void completed(QueryOutcome outcome) {
+        public void completed(QueryResult outcome) {
             this.sink.completed(outcome);
         }
 
         @Override
-        public void setImage(TileBitmap bitmap) {
-            this.sink.setImage(bitmap);
+        public void setTileImage(Bitmap bitmap) {
+            this.sink.setTileImage(bitmap);
         }
 
         @Override
-        public void process(GeoFeature feature) {
+        public void process(MapElement feature) {
             this.lineBuffer.clear();
             // The tolerance is compared with squared distances, so points within 1.2 units of a
             // chord are dropped.
             this.simplifier.simplifyPath(feature, this.lineBuffer, 1.44f);
             this.outputBuffer.clear();
             this.outputBuffer.type = feature.type;
-            this.outputBuffer.drawLayer = feature.drawLayer;
+            this.outputBuffer.layer = feature.layer;
             this.outputBuffer.tags.clear();
             for (int i = 0; i < feature.tags.size(); ++i) {
                 this.outputBuffer.tags.add(feature.tags.get(i));
@@ -345,7 +345,7 @@ extends HttpTileSource {
             this.outputBuffer.tags.add(CommunityTileSource.getFilterOn());
             CommunityTileSource.drawSmoothPath(this.lineBuffer, this.outputBuffer);
             boolean withCasing = false;
-            if (this.outputBuffer.pointCount() != 0) {
+            if (this.outputBuffer.getNumPoints() != 0) {
                 String kind = feature.tags.getValue("cwk");
                 // Lines of the keys[1] kind get long dashes, and lines of the keys[2] kind get
                 // short ones.
@@ -363,9 +363,9 @@ extends HttpTileSource {
         }
 
         // Builds a dashed copy of the line whose dash pattern depends on the line kind.
-        public final boolean addCasing(GeoFeature feature, PointBuffer line, boolean longDashes) {
+        public final boolean addCasing(MapElement feature, GeometryBuffer line, boolean longDashes) {
             int width = WayStyleUtil.parseIntOr(feature.tags.getValue("cww"), 0);
-            float strokeWidth = RenderThemeBuilder.strokeWidth(RenderThemeBuilder.zoomLevelIndex(this.tileId.zoomLevel), width) * DisplayScale.getScale() * DisplayScale.lineScale / 1.41f;
+            float strokeWidth = RenderThemeBuilder.strokeWidth(RenderThemeBuilder.zoomLevelIndex(this.tileId.zoomLevel), width) * CanvasAdapter.getScale() * CanvasAdapter.lineScale / 1.41f;
             // Example: a stroke width of 10 gives dash 20 and gap 14 for long dashes, or dash 0.5
             // and gap 15.5 for short ones.
             float dashLength = strokeWidth * (longDashes ? 2.0f : 0.05f);
@@ -378,7 +378,7 @@ extends HttpTileSource {
             // The type comes from the simplified line, while the draw layer comes from the source
             // feature.
             this.casingBuffer.type = line.type;
-            this.casingBuffer.drawLayer = feature.drawLayer;
+            this.casingBuffer.layer = feature.layer;
             this.casingBuffer.tags.clear();
             for (int i = 0; i < feature.tags.size(); ++i) {
                 this.casingBuffer.tags.add(feature.tags.get(i));
@@ -394,7 +394,7 @@ extends HttpTileSource {
                 start += line.index[i];
             }
             // When no dash was produced, false keeps the caller from emitting an empty copy.
-            return this.casingBuffer.pointCount() > 0;
+            return this.casingBuffer.getNumPoints() > 0;
         }
 
         public CommunityLineProcessor(CommunityFeatureBase marker) {
@@ -404,17 +404,17 @@ extends HttpTileSource {
 
     // Routes the features of each queried tile through the line processor.
     public static final class TileLoadingTask
-    implements Layer {
-        public final Layer layer;
+    implements ITileDataSource {
+        public final ITileDataSource layer;
         public final CommunityLineProcessor processor;
 
-        public TileLoadingTask(Layer layer) {
+        public TileLoadingTask(ITileDataSource layer) {
             this.processor = new CommunityLineProcessor(null);
             this.layer = layer;
         }
 
         @Override
-        public void query(TileRequest tile, TileSink sink) {
+        public void query(MapTile tile, ITileDataSink sink) {
             this.processor.tileId = tile;
             this.processor.sink = sink;
             this.layer.query(tile, this.processor);
@@ -486,7 +486,7 @@ extends HttpTileSource {
          * Index lengths count floats, so a length of 10 is 5 points. A negative length ends the
          * list, and lines with fewer than two points are dropped.
          */
-        public void simplifyPath(PointBuffer source, PointBuffer target, float tolerance) {
+        public void simplifyPath(GeometryBuffer source, GeometryBuffer target, float tolerance) {
             float[] points = source.points;
             int start = 0;
             for (int i = 0; i < source.index.length; ++i) {

@@ -5,14 +5,14 @@ import android.util.Log;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 
-import unnamed.Bounds;
-import unnamed.MapLayer;
-import unnamed.MapView;
-import unnamed.StreamThemeFile;
-import unnamed.ThemeLoader;
-import unnamed.TileData;
-import unnamed.VectorTileLayer;
-import unnamed.XmlRenderTheme;
+import org.oscim.core.MapPosition;
+import org.oscim.layers.Layer;
+import org.oscim.layers.tile.vector.VectorTileLayer;
+import org.oscim.map.Map;
+import org.oscim.theme.IRenderTheme;
+import org.oscim.theme.StreamRenderTheme;
+import org.oscim.theme.ThemeLoader;
+import org.oscim.tiling.source.HttpEngine;
 
 /**
  * One layer that draws every community way, driven by a runtime-built render theme.
@@ -24,24 +24,24 @@ public final class CommunityWaysLayer {
 
     private static final String TAG = "CommunityWaysLayer";
 
-    public final MapView map;
+    public final Map map;
     public final CommunityTileSource settings;
     public final VectorTileLayer layer;
-    public XmlRenderTheme theme;
+    public IRenderTheme theme;
 
-    public CommunityWaysLayer(MapView map, TileData.Source source, CommunityFilter filter,
+    public CommunityWaysLayer(Map map, HttpEngine.Factory source, CommunityFilter filter,
                               float opacity, boolean ownActive) {
         this.map = map;
-        settings = CommunityTileSource.builder().source(source).build();
+        settings = CommunityTileSource.builder().httpFactory(source).build();
         settings.setStyle(filter);
         // Min zoom 5 matches the start of the lowest zoom class in RenderThemeBuilder.zoomRanges,
         // so nothing is requested below the generated rules.
-        layer = new VectorTileLayer(map, 5, map.getViewport().getMaxZoom());
-        layer.setTileSource(settings);
+        layer = new VectorTileLayer(map, settings);
+        layer.getManager().setZoomLevel(5, map.viewport().getMaxZoomLevel());
         applyTheme(filter, opacity, ownActive);
     }
 
-    public MapLayer getLayer() {
+    public Layer getLayer() {
         return layer;
     }
 
@@ -56,10 +56,10 @@ public final class CommunityWaysLayer {
     public void refresh() {
         // Clears cached tiles so every visible tile is loaded again under the current filter and
         // theme.
-        layer.getTileManager().clear();
-        Bounds bounds = new Bounds();
-        map.getBounds(bounds);
-        layer.onMapEvent(MapView.UPDATE_EVENT, bounds);
+        layer.getManager().init();
+        MapPosition bounds = new MapPosition();
+        map.getMapPosition(bounds);
+        layer.onMapEvent(Map.UPDATE_EVENT, bounds);
         map.updateMap(true);
     }
 
@@ -71,7 +71,7 @@ public final class CommunityWaysLayer {
         } catch (Throwable t) {
             Log.w(TAG, "onDetach failed: " + t.getMessage());
         }
-        map.getLayers().remove(layer);
+        map.layers().remove(layer);
         if (theme != null) {
             theme.dispose();
             theme = null;
@@ -80,9 +80,9 @@ public final class CommunityWaysLayer {
 
     public final void applyTheme(CommunityFilter filter, float opacity, boolean ownActive) {
         String xml = RenderThemeBuilder.buildTheme(filter, opacity, ownActive);
-        XmlRenderTheme next;
+        IRenderTheme next;
         try {
-            next = ThemeLoader.load(new StreamThemeFile("", new ByteArrayInputStream(
+            next = ThemeLoader.load(new StreamRenderTheme("", new ByteArrayInputStream(
                     xml.getBytes(StandardCharsets.UTF_8))));
         } catch (Exception e) {
             Log.e(TAG, "theme failed to load, keeping the previous one", e);
@@ -92,7 +92,7 @@ public final class CommunityWaysLayer {
         }
         layer.setTheme(next);
         // Background colour 0 is set to go with the theme's #00000000 map-background.
-        layer.getRenderer().setBackgroundColor(0);
+        layer.tileRenderer().setOverdrawColor(0);
         // The old theme is disposed only after the layer holds the new one, so the layer never
         // points at a disposed theme.
         if (theme != null) theme.dispose();

@@ -7,22 +7,20 @@ import java.util.Arrays;
 import java.util.List;
 
 import lombok.SneakyThrows;
-import unnamed.ErrorReporter;
-import unnamed.Failures;
-import unnamed.FeatureTag;
-import unnamed.GeoFeature;
-import unnamed.TileCoord;
-import unnamed.TileDecoder;
-import unnamed.TileSink;
+import org.oscim.core.MapElement;
+import org.oscim.core.Tag;
+import org.oscim.core.Tile;
+import org.oscim.tiling.ITileDataSink;
+import org.oscim.tiling.source.ITileDecoder;
 
 /**
  * Reads protobuf-encoded vector tiles by field number without generated classes. The whole tile is
  * buffered first. Instance state is reused per tile, so one instance decodes one tile at a time.
  */
 public final class ProtobufTileReader
-implements TileDecoder {
+implements ITileDecoder {
     public byte[] buffer = new byte[65536];
-    public GeoFeature tileBuilder = new GeoFeature(256, 16);
+    public MapElement tileBuilder = new MapElement(256, 16);
     public int readPos;
     public int tileLength;
     public int featureCount;
@@ -42,12 +40,12 @@ implements TileDecoder {
     }
 
     @Override
-    public boolean decode(TileCoord tile, TileSink sink, InputStream inputStream) {
+    public boolean decode(Tile tile, ITileDataSink sink, InputStream inputStream) {
         this.readAll(inputStream);
         this.featureCount = 0;
-        // Maps the 4096-unit tile extent onto TileCoord.SIZE, so coordinate 4096 lands on the tile
+        // Maps the 4096-unit tile extent onto Tile.SIZE, so coordinate 4096 lands on the tile
         // edge.
-        float scale = TileCoord.SIZE / 4096.0f;
+        float scale = Tile.SIZE / 4096.0f;
         try {
             this.readPos = 0;
             while (this.readPos < this.tileLength) {
@@ -78,7 +76,7 @@ implements TileDecoder {
                 this.buffer = new byte[65536];
             }
             if (this.tileBuilder.points.length > 65536) {
-                this.tileBuilder = new GeoFeature(256, 16);
+                this.tileBuilder = new MapElement(256, 16);
             }
             this.keys.clear();
             this.values.clear();
@@ -89,7 +87,7 @@ implements TileDecoder {
      * Two passes are made because features refer to keys and values by index: the first pass
      * collects the keys, values and layer name, and the second emits the features.
      */
-    public final void parseLayer(int start, int end, float scale, TileSink sink) {
+    public final void parseLayer(int start, int end, float scale, ITileDataSink sink) {
         this.keys.clear();
         this.values.clear();
         this.readPos = start;
@@ -119,7 +117,7 @@ implements TileDecoder {
             this.skipField(wireType);
         }
         // layerName stays null if the layer has no name field.
-        FeatureTag layerTag = new FeatureTag("layer", layerName);
+        Tag layerTag = new Tag("layer", layerName);
         // -1 when the layer has no "name" key.
         int nameIndex = this.keys.indexOf("name");
         this.readPos = start;
@@ -140,7 +138,7 @@ implements TileDecoder {
      * Fields may come in any order, so the geometry position is remembered and parsed after the
      * tags.
      */
-    public final void parseFeature(int end, float scale, FeatureTag layerTag, int nameIndex, TileSink sink) {
+    public final void parseFeature(int end, float scale, Tag layerTag, int nameIndex, ITileDataSink sink) {
         int geometryStart = -1;
         int geometryType = 0;
         int tagCount = 0;
@@ -179,7 +177,7 @@ implements TileDecoder {
         if (geometryType > 3) return;
         // The same feature object is reused for every feature, so a sink must copy anything it
         // keeps.
-        GeoFeature feature = this.tileBuilder;
+        MapElement feature = this.tileBuilder;
         feature.clear();
         feature.tags.clear();
         feature.tags.add(layerTag);
@@ -196,11 +194,11 @@ implements TileDecoder {
             if (value != null) {
                 // Only the exact "name" key is kept; other keys starting with "name" are dropped.
                 if (keyIndex == nameIndex) {
-                    feature.tags.add(new FeatureTag("name", value, false));
+                    feature.tags.add(new Tag("name", value, false));
                 } else {
                     String key = this.keys.get(keyIndex);
                     if (!key.startsWith("name")) {
-                        feature.tags.add(new FeatureTag(key, value));
+                        feature.tags.add(new Tag(key, value));
                     }
                 }
             }
@@ -211,8 +209,8 @@ implements TileDecoder {
         this.readPos = geometryStart;
         this.parseGeometry(feature, geometryType, geometryEnd, scale);
         this.readPos = resumePos;
-        if (feature.pointCount() == 0) return;
-        feature.setDrawLayer(5);
+        if (feature.getNumPoints() == 0) return;
+        feature.setLayer(5);
         ++this.featureCount;
         sink.process(feature);
     }
@@ -220,7 +218,7 @@ implements TileDecoder {
     /**
      * x and y are deltas summed across the whole geometry and are not reset between commands.
      */
-    public final void parseGeometry(GeoFeature feature, int geometryType, int end, float scale) {
+    public final void parseGeometry(MapElement feature, int geometryType, int end, float scale) {
         int x = 0;
         int y = 0;
         if (geometryType == 2) {
@@ -320,8 +318,7 @@ implements TileDecoder {
             int position = this.readPos++;
             byte current = this.buffer[position];
             if (this.readPos > this.tileLength) {
-                Failures.fail("varint past the tile");
-                return 0L;
+                throw new IllegalStateException("varint past the tile");
             }
             value |= (long)(current & 0x7F) << shift;
             if (current >= 0) {
@@ -329,8 +326,7 @@ implements TileDecoder {
             }
             shift += 7;
         }
-        Failures.fail("varint too long");
-        return 0L;
+        throw new IllegalStateException("varint too long");
     }
 
     /**
@@ -345,8 +341,7 @@ implements TileDecoder {
             this.readPos += 4;
             return value;
         }
-        Failures.fail("past the tile");
-        return 0;
+        throw new IllegalStateException("past the tile");
     }
 
     public final long readFixed64() {
@@ -359,8 +354,7 @@ implements TileDecoder {
         int length = this.readVarint32();
         // The length is checked before a String is built from the buffer.
         if (length < 0 || this.readPos + length > this.tileLength) {
-            Failures.fail("string past the tile");
-            return null;
+            throw new IllegalStateException("string past the tile");
         }
         String value = new String(this.buffer, this.readPos, length, StandardCharsets.UTF_8);
         this.readPos += length;
@@ -410,13 +404,12 @@ implements TileDecoder {
                 break;
             }
             default: {
-                ErrorReporter.report("wire type ", wireType);
-                return;
+                throw new IllegalStateException("wire type " + wireType);
             }
         }
         // A huge length can wrap readPos negative, so both directions are checked.
         if (this.readPos > this.tileLength || this.readPos < 0) {
-            Failures.fail("past the tile");
+            throw new IllegalStateException("past the tile");
         }
     }
 }

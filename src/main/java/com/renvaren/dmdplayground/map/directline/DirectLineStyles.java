@@ -6,9 +6,9 @@ import com.renvaren.dmdplayground.utils.FontLoader;
 
 import org.oscim.renderer.bucket.TextureItem;
 
-import unnamed.BitmapSymbolSource;
-import unnamed.LineCap;
-import unnamed.LineStyle;
+import org.oscim.android.canvas.AndroidBitmap;
+import org.oscim.backend.canvas.Paint;
+import org.oscim.theme.styles.LineStyle;
 
 /** Shared bucket-style builders + label helpers for the direct-line overlays. */
 public abstract class DirectLineStyles {
@@ -28,16 +28,16 @@ public abstract class DirectLineStyles {
      * truncated to int. For example, widthPx 4 and grid 2 give stroke 8, outline 40 and offset 8.
      */
     public static LineStyle buildStyle(float widthPx, int color, int outlineColor, boolean outline, float grid) {
-        LineStyle.LineStyleBuilder b = LineStyle.builder()
+        LineStyle.LineBuilder<?> b = LineStyle.builder()
                 .strokeWidth(widthPx * grid)
                 .color(color)
-                .smooth(true)
-                .fixedScale(false)
-                .cap(LineCap.LineCapType.ROUND);
+                .randomOffset(false)
+                .fixed(false)
+                .cap(Paint.Cap.ROUND);
         if (outline) {
-            b.outlineColor(outlineColor)
-                    .outlineWidth((int) (widthPx * 5f * grid))
-                    .outlineOffset((int) (widthPx * grid));
+            b.stippleColor(outlineColor)
+                    .stipple((int) (widthPx * 5f * grid))
+                    .stippleWidth((int) (widthPx * grid));
         }
         return b.build();
     }
@@ -65,17 +65,17 @@ public abstract class DirectLineStyles {
         if (!upright) bmp = flipBitmap(bmp);
         TextureItem texture;
         try {
-            texture = new TextureItem(new BitmapSymbolSource(bmp));
+            texture = new TextureItem(new AndroidBitmap(bmp));
         } catch (Exception e) {
             android.util.Log.w("StraightLineStyles", "text: texture creation failed", e);
-            return LineStyle.builder().strokeWidth(1f * grid).color(color).smooth(true).build();
+            return LineStyle.builder().strokeWidth(1f * grid).color(color).randomOffset(false).build();
         }
         // The texture sizes come from the bitmap. A 120×30 bitmap gives an outline width of 240
         // and a stroke width of 15.
         return LineStyle.builder()
-                .outlineColor(Color.WHITE).outlineWidth(bmp.getWidth() * 2)
+                .stippleColor(Color.WHITE).stipple(bmp.getWidth() * 2)
                 .strokeWidth(bmp.getHeight() / 2f)
-                .smooth(true).texture(texture).fixedScale(false)
+                .randomOffset(false).texture(texture).fixed(false)
                 .build();
     }
 

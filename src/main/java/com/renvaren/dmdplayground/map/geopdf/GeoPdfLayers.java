@@ -24,11 +24,11 @@ import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 import java.util.function.IntSupplier;
 
-import unnamed.Bounds;
-import unnamed.BoundingBox;
-import unnamed.MapLayer;
-import unnamed.MapView;
-import unnamed.OpacityLayer;
+import org.oscim.core.BoundingBox;
+import org.oscim.core.MapPosition;
+import org.oscim.layers.Layer;
+import org.oscim.layers.tile.bitmap.BitmapTileLayer;
+import org.oscim.map.Map;
 
 /**
  * Owns the GeoPDF overlay layers on the map: the persisted catalog, the PDF import,
@@ -68,7 +68,7 @@ public final class GeoPdfLayers {
     }
 
     public final Context context;
-    public final MapView mapView;
+    public final Map mapView;
     public final Handler handler;
     // Layers on the map, keyed by catalog id.
     public final LinkedHashMap layersByKey;
@@ -78,7 +78,7 @@ public final class GeoPdfLayers {
     public final Runnable onLayersChanged;
     public final List listeners;
 
-    public GeoPdfLayers(Context context, MapView mapView,
+    public GeoPdfLayers(Context context, Map mapView,
                                         BooleanSupplier enabledSupplier,
                                         IntSupplier insertIndexSupplier, Runnable onLayersChanged) {
         // The handler posts work from the executor back to the main thread.
@@ -102,8 +102,8 @@ public final class GeoPdfLayers {
         }
         GeoPdfTileSource source = new GeoPdfTileSource(entry.name,
                 store.getPdfFile(entry.id), store.getCacheFile(entry.id), entry.georef);
-        OpacityLayer layer = new BucketLayer(mapView, source);
-        layer.setOpacity(store.getOpacity(entry.id), false);
+        BitmapTileLayer layer = new BucketLayer(mapView, source);
+        layer.setBitmapAlpha(store.getOpacity(entry.id), false);
         layersByKey.put(entry.id, layer);
         // The index is clamped to the current size of the layer list.
         int teamCount = mapView.layers().size();
@@ -113,9 +113,9 @@ public final class GeoPdfLayers {
         mapView.layers().insert(index, layer);
         onLayersChanged.run();
         // Feed the current map position to the new layer so it starts filling right away.
-        Bounds sector = new Bounds();
+        MapPosition sector = new MapPosition();
         mapView.getMapPosition(sector);
-        layer.onMapEvent(MapView.POSITION_EVENT, sector);
+        layer.onMapEvent(Map.POSITION_EVENT, sector);
         mapView.updateMap(true);
         Log.i("GeoPdfLayers", "GeoPDF layer added: " + entry.name + " at " + index);
     }
@@ -171,7 +171,7 @@ public final class GeoPdfLayers {
         // each drop posts its own listener notification.
         handler.post(() -> {
             for (String id : (Collection<String>) toRemove) {
-                OpacityLayer layer = (OpacityLayer) layersByKey.remove(id);
+                BitmapTileLayer layer = (BitmapTileLayer) layersByKey.remove(id);
                 if (layer != null) {
                     detachLayer(layer);
                 }
@@ -200,7 +200,7 @@ public final class GeoPdfLayers {
     public void clearLayers() {
         // Only map layers go. The catalog and shown flags are kept, so addVisibleLayers can
         // restore them.
-        for (OpacityLayer layer : (Collection<OpacityLayer>) layersByKey.values()) {
+        for (BitmapTileLayer layer : (Collection<BitmapTileLayer>) layersByKey.values()) {
             detachLayer(layer);
         }
         layersByKey.clear();
@@ -215,7 +215,7 @@ public final class GeoPdfLayers {
         }
     }
 
-    public final void detachLayer(OpacityLayer layer) {
+    public final void detachLayer(BitmapTileLayer layer) {
         try {
             // Throwable is caught so the layer is still removed from the map even when detaching
             // fails.
@@ -290,8 +290,8 @@ public final class GeoPdfLayers {
         });
     }
 
-    public boolean isGeoLayer(MapLayer layer) {
-        return layer instanceof OpacityLayer && layersByKey.containsValue(layer);
+    public boolean isGeoLayer(Layer layer) {
+        return layer instanceof BitmapTileLayer && layersByKey.containsValue(layer);
     }
 
     public final void notifyListeners() {
@@ -308,7 +308,7 @@ public final class GeoPdfLayers {
     }
 
     public void removeLayer(final String id) {
-        OpacityLayer layer = (OpacityLayer) layersByKey.remove(id);
+        BitmapTileLayer layer = (BitmapTileLayer) layersByKey.remove(id);
         if (layer != null) {
             detachLayer(layer);
             onLayersChanged.run();
@@ -336,7 +336,7 @@ public final class GeoPdfLayers {
                 addLayer(entry);
             }
         } else {
-            OpacityLayer layer = (OpacityLayer) layersByKey.remove(id);
+            BitmapTileLayer layer = (BitmapTileLayer) layersByKey.remove(id);
             if (layer != null) {
                 detachLayer(layer);
                 onLayersChanged.run();
@@ -348,10 +348,10 @@ public final class GeoPdfLayers {
 
     public void setOpacity(String id, float opacity) {
         store.setOpacity(id, opacity);
-        OpacityLayer layer = (OpacityLayer) layersByKey.get(id);
+        BitmapTileLayer layer = (BitmapTileLayer) layersByKey.get(id);
         if (layer != null) {
             // The value read back from the store is applied, not the argument itself.
-            layer.setOpacity(store.getOpacity(id), true);
+            layer.setBitmapAlpha(store.getOpacity(id), true);
             mapView.updateMap(true);
         }
     }

@@ -18,12 +18,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import unnamed.BitmapSymbolSource;
-import unnamed.Layer;
-import unnamed.LoadResult;
-import unnamed.Tile;
-import unnamed.TileSink;
-import unnamed.TileSource;
+import org.oscim.android.canvas.AndroidBitmap;
+import org.oscim.layers.tile.MapTile;
+import org.oscim.tiling.ITileDataSink;
+import org.oscim.tiling.ITileDataSource;
+import org.oscim.tiling.QueryResult;
+import org.oscim.tiling.TileSource;
 
 /**
  * Renders map tiles from the first page of a GeoPDF and caches them as WebP
@@ -53,24 +53,24 @@ public final class GeoPdfTileSource extends TileSource {
         // level 4 gives 2. Tiles go up to zoom 20.
         super(Math.max(MIN_ZOOM, georef.getZoomLevel() - 3), 20);
         mName = sourceId;
-        mTileSizePixels = TILE_SIZE;
+        mTileSize = TILE_SIZE;
         this.file = file;
         this.cacheDir = cacheDir;
         this.georef = georef;
     }
 
     @Override
-    public Layer createLayer() {
-        return new Layer() {
+    public ITileDataSource getDataSource() {
+        return new ITileDataSource() {
             private volatile boolean cancelled;
 
             @Override
-            public void load(Tile tile, TileSink listener) {
+            public void query(MapTile tile, ITileDataSink listener) {
                 // Reset per load, so a cancel that came before this request does not fail it.
                 cancelled = false;
                 Bitmap bitmap = null;
                 try {
-                    bitmap = renderTile(tile.x, tile.y, tile.zoom);
+                    bitmap = renderTile(tile.tileX, tile.tileY, tile.zoomLevel);
                 } catch (OutOfMemoryError e) {
                     // one tile that could not be drawn does not sink the others
                     Log.w(TAG, "out of memory drawing a tile");
@@ -81,11 +81,11 @@ public final class GeoPdfTileSource extends TileSource {
                 // cancelled meanwhile reports FAILED and is discarded.
                 if (bitmap == null || cancelled) {
                     // no tile here, or the request was cancelled
-                    listener.complete(bitmap == null ? LoadResult.TILE_NOT_FOUND : LoadResult.FAILED);
+                    listener.completed(bitmap == null ? QueryResult.TILE_NOT_FOUND : QueryResult.FAILED);
                     return;
                 }
-                listener.setBitmap(new BitmapSymbolSource(bitmap));
-                listener.complete(LoadResult.SUCCESS);
+                listener.setTileImage(new AndroidBitmap(bitmap));
+                listener.completed(QueryResult.SUCCESS);
             }
 
             @Override

@@ -10,7 +10,6 @@ import java.util.Map;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
-import unnamed.Failures;
 
 /**
  * Minimal pure-Java PDF reader. Parses the object graph through the cross-reference table or
@@ -201,7 +200,7 @@ public final class PdfReader {
         public Parser(int pos) { this.pos = pos; }
 
         public Object readObject() {
-            if (++depth > 64) { depth--; Failures.fail("too deep"); return null; }
+            if (++depth > 64) { depth--; throw new IllegalStateException("too deep"); }
             try {
                 Object token = readToken();
                 if (token instanceof Number && !(token instanceof Double)) {

@@ -5,22 +5,22 @@ import com.renvaren.dmdplayground.map.offline.TileCacheManager;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 
-import unnamed.BasicAuth;
-import unnamed.ErrorsKt;
-import unnamed.Request2;
-import unnamed.TileCallContext;
-import unnamed.TileRequest;
-import unnamed.TileStream;
-import unnamed.h81;
-import unnamed.tn1;
-import unnamed.un1;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+import org.oscim.core.Tile;
+import org.oscim.tiling.source.HttpEngine;
+import org.oscim.tiling.source.UrlTileSource;
 
 /**
  * Fetches one tile of a user layer: builds the request, keeps a valid tile body
  * for {@link #read()} and reports each outcome to the layer's {@link StatusTracker}.
  */
-public final class TileLoader implements TileStream {
+public final class TileLoader implements HttpEngine {
     /**
      * Shared empty body returned by read() when no tile was kept.
      */
@@ -35,20 +35,20 @@ public final class TileLoader implements TileStream {
         }
     }
 
-    public static final class TileLoaderFactory implements TileStream.Factory {
+    public static final class TileLoaderFactory implements HttpEngine.Factory {
         public final TileContext context;
-        public final h81 client;
+        public final OkHttpClient client;
 
         public final StatusTracker listener; // may be null
 
-        public TileLoaderFactory(TileContext context, h81 client, StatusTracker listener) {
+        public TileLoaderFactory(TileContext context, OkHttpClient client, StatusTracker listener) {
             this.context = context;
             this.client = client;
             this.listener = listener;
         }
 
         @Override
-        public TileStream create(TileCallContext context) {
+        public HttpEngine create(UrlTileSource context) {
             return new TileLoader(this);
         }
     }
@@ -65,32 +65,31 @@ public final class TileLoader implements TileStream {
     }
 
     @Override
-    public void fetch(TileRequest tile) throws IOException {
+    public void sendRequest(Tile tile) throws IOException {
         // Cleared first, so a failed or skipped fetch never serves the previous tile.
         tileBytes = null;
         if (tile == null) {
-            ErrorsKt.fail("Tile cannot be null.");
-            return;
+            throw new IllegalArgumentException("Tile cannot be null.");
         }
         // An out-of-bounds tile is skipped with no request and no health entry; the same holds for
         // a null request below.
         if (!TileUrls.isTileInBounds(factory.context.layer, tile.zoomLevel, tile.tileX, tile.tileY)) return;
-        Request2 request = buildRequest(factory.context, tile.zoomLevel, tile.tileX, tile.tileY);
+        Request request = buildRequest(factory.context, tile.zoomLevel, tile.tileX, tile.tileY);
         if (request == null) return;
         byte[] bytes;
-        tn1 response = null;
+        Response response = null;
         try {
-            response = factory.client.B(request).f();
-            un1 body = response.d();
-            bytes = body != null ? body.d() : null;
-            // Only a body that passes isValidTile is kept for read().
-            if (response.E() && bytes != null && TileCacheManager.isValidTile(bytes)) {
+            response = factory.client.newCall(request).execute();
+            ResponseBody body = response.body();
+            bytes = body != null ? body.bytes() : null;
+            // Only a body that passes isImageBytes is kept for read().
+            if (response.isSuccessful() && bytes != null && TileCacheManager.isImageBytes(bytes)) {
                 tileBytes = bytes;
-                if (factory.listener != null && response.i() != 204) factory.listener.recordSuccess();
-            } else if (factory.listener != null && response.i() != 204
-                    && response.i() != 504) {
+                if (factory.listener != null && response.code() != 204) factory.listener.recordSuccess();
+            } else if (factory.listener != null && response.code() != 204
+                    && response.code() != 504) {
                 // 204 and 504 are not counted as failures
-                factory.listener.recordResult(response.i());
+                factory.listener.recordResult(response.code());
             }
         } catch (IOException e) {
             if (factory.listener != null) factory.listener.recordResult(0); // transport failure
@@ -103,7 +102,7 @@ public final class TileLoader implements TileStream {
     }
 
     @Override
-    public boolean complete(boolean cacheHit) {
+    public boolean requestCompleted(boolean cacheHit) {
         tileBytes = null;
         // The cache-hit flag passes through unchanged; the kept bytes are released.
         return cacheHit;
@@ -119,31 +118,36 @@ public final class TileLoader implements TileStream {
         tileBytes = null;
     }
 
+    /** Tiles are cached by the client's interceptor (TileCacheManager), not through this stream. */
+    @Override
+    public void setCache(OutputStream os) {
+    }
+
     /**
      * Request for one tile: the layer's url with query auth, a basic or header
      * credential when the layer uses one, tagged with the tile coordinates. Null
      * when the layer has no tile template or the url is invalid.
      */
-    public static Request2 buildRequest(TileContext context, int zoom, int x, int y) {
+    public static Request buildRequest(TileContext context, int zoom, int x, int y) {
         LayerSpec layer = context.layer;
         if (layer.tiles == null || layer.tiles.isEmpty()) return null; // no template = no fetch
         String url = TileUrls.tileUrl(layer, zoom, x, y, x + y);
         Credentials auth = context.auth;
         url = TileUrls.appendAuthQuery(url, layer, auth);
-        Request2.RequestBuilder b;
+        Request.Builder b;
         try {
             // A url the builder rejects yields null, so the tile is skipped instead of failing.
-            b = new Request2.RequestBuilder().url(url);
+            b = new Request.Builder().url(url);
         } catch (IllegalArgumentException e) {
             return null;
         }
-        // The tile coordinates travel with the request as a TileCoord tag.
-        b.tag(TileCacheManager.TileCoord.class, new TileCacheManager.TileCoord(zoom, x, y));
+        // The tile coordinates travel with the request as a TileTag tag.
+        b.tag(TileCacheManager.TileTag.class, new TileCacheManager.TileTag(zoom, x, y));
         if (auth != null) {
             // A missing password is sent as empty.
             if ("basic".equals(layer.authMode) && auth.hasUser()) {
                 b.header("Authorization",
-                        BasicAuth.encode(auth.user, auth.pass != null ? auth.pass : ""));
+                        okhttp3.Credentials.basic(auth.user, auth.pass != null ? auth.pass : ""));
             } else if ("header".equals(layer.authMode) && layer.authParam != null
                     && auth.value != null) {
                 // strip CR/LF so the value cannot add further header lines

@@ -1,12 +1,11 @@
 package com.renvaren.dmdplayground.map.marker;
 
-import org.oscim.renderer.bucket.l;
-
-import unnamed.Bitmap;
-import unnamed.ImageFactory;
-import unnamed.ImageRenderer;
-import unnamed.SymbolItem;
-import unnamed.TextureRegions;
+import org.oscim.backend.CanvasAdapter;
+import org.oscim.backend.canvas.Bitmap;
+import org.oscim.backend.canvas.Canvas;
+import org.oscim.renderer.atlas.TextureAtlas;
+import org.oscim.renderer.atlas.TextureRegion;
+import org.oscim.renderer.bucket.TextureItem;
 
 /**
  * Packs marker bitmaps into shared atlas images so symbols can reuse their textures between frames.
@@ -18,14 +17,14 @@ public final class MarkerBucketPool {
 	 */
 	public static final class PoolEntry {
 		public final Bitmap image;
-		public final ImageRenderer renderer;
-		public l layer;
+		public final Canvas renderer;
+		public TextureItem layer;
 
 		public PoolEntry(final int size) {
 			// A square, fully transparent image matching the shelf width.
-			this.image = ImageFactory.q(size, size, 0x00000000);
-			this.renderer = ImageFactory.s();
-			this.renderer.b(image);
+			this.image = CanvasAdapter.newBitmap(size, size, 0x00000000);
+			this.renderer = CanvasAdapter.newCanvas();
+			this.renderer.setBitmap(image);
 		}
 	}
 
@@ -61,11 +60,11 @@ public final class MarkerBucketPool {
 		final PoolEntry entry = entryOf(shelf);
 		// A reused shelf still holds old pixels, so it is cleared once before the first draw.
 		if (shelf.fresh) {
-			entry.image.a(0x00000000);
+			entry.image.eraseColor(0x00000000);
 			shelf.fresh = false;
 		}
 		final MarkerAtlas.AtlasRect rect = slot.rect;
-		entry.renderer.g(bitmap, rect.x, rect.y);
+		entry.renderer.drawBitmap(bitmap, rect.x, rect.y);
 
 		return true;
 	}
@@ -87,10 +86,10 @@ public final class MarkerBucketPool {
 
 			final PoolEntry entry = entryOf(shelf);
 			if (entry.layer != null) {
-				entry.layer.f();
+				entry.layer.dispose();
 			}
 
-			entry.layer = new l(entry.image);
+			entry.layer = new TextureItem(entry.image);
 			shelf.dirty = false;
 		}
 	}
@@ -98,27 +97,27 @@ public final class MarkerBucketPool {
 	/**
 	 * Gets the cached symbol item for an image.
 	 */
-	public SymbolItem getSymbolFor(final Bitmap bitmap) {
+	public TextureRegion getSymbolFor(final Bitmap bitmap) {
 		final MarkerAtlas.AtlasSlot slot = cache.get(bitmap);
 		if (slot == null) {
 			return null;
 		}
 
 		final PoolEntry entry = entryOf(slot.shelf);
-		final l layer = entry.layer;
+		final TextureItem layer = entry.layer;
 		if (layer == null) {
 			return null;
 		}
 
-		SymbolItem symbolItem = (SymbolItem) slot.key;
+		TextureRegion symbolItem = (TextureRegion) slot.key;
 		// slot.key caches the item only while it points at the current layer. After a refresh a
 		// new item is built.
-		if (symbolItem != null && symbolItem.b == layer) {
+		if (symbolItem != null && symbolItem.texture == layer) {
 			return symbolItem;
 		}
 
 		final MarkerAtlas.AtlasRect rect = slot.rect;
-		symbolItem = new SymbolItem(layer, new TextureRegions.Region(rect.x, rect.y, rect.width, rect.height));
+		symbolItem = new TextureRegion(layer, new TextureAtlas.Rect(rect.x, rect.y, rect.width, rect.height));
 		slot.key = symbolItem;
 		return symbolItem;
 	}
@@ -128,7 +127,7 @@ public final class MarkerBucketPool {
 		for (final MarkerAtlas.Shelf shelf : cache.getShelves()) {
 			final PoolEntry entry = (PoolEntry) shelf.data;
 			if (entry != null && entry.layer != null) {
-				entry.layer.f();
+				entry.layer.dispose();
 				entry.layer = null;
 			}
 		}

@@ -1,20 +1,18 @@
 package com.renvaren.dmdplayground.map.marker;
 
+import org.oscim.backend.canvas.Bitmap;
+import org.oscim.core.MapPosition;
+import org.oscim.core.Tile;
+import org.oscim.layers.marker.InternalItem;
+import org.oscim.layers.marker.MarkerRenderer;
+import org.oscim.layers.marker.MarkerSymbol;
+import org.oscim.renderer.GLViewport;
+import org.oscim.renderer.atlas.TextureRegion;
 import org.oscim.renderer.bucket.SymbolBucket;
+import org.oscim.renderer.bucket.SymbolItem;
+import org.oscim.utils.geom.GeometryUtils;
 
-import unnamed.AnchoredLayer;
-import unnamed.Bitmap;
-import unnamed.BucketLayer;
-import unnamed.Bounds;
-import unnamed.MapItem;
-import unnamed.MarkerPoint;
-import unnamed.MarkerSymbol;
-import unnamed.Placement;
-import unnamed.PooledSymbol;
-import unnamed.Projection;
-import unnamed.SymbolItem;
-
-public class MarkerItem extends BucketLayer {
+public class MarkerItem extends MarkerRenderer {
 
 	/**
 	 * The atlas survives between frames. The overflow bucket takes up to 96 markers whose bitmap
@@ -23,79 +21,79 @@ public class MarkerItem extends BucketLayer {
 	public final MarkerBucketPool bucketPool = new MarkerBucketPool();
 	public final SymbolBucket overflowBucket = new SymbolBucket();
 
-	public MarkerItem(final MapItem pts, final MarkerSymbol defaultSymbol) {
+	public MarkerItem(final org.oscim.layers.marker.MarkerLayer pts, final MarkerSymbol defaultSymbol) {
 		super(pts, defaultSymbol);
 	}
 
 	/**
-	 * Setting f makes the next update run even when map.t() is false.
+	 * Setting mUpdate makes the next update run even when map.changed() is false.
 	 */
 	public synchronized void reset() {
 		buckets.clear();
 		overflowBucket.clear();
-		b.next = null;
+		mSymbolLayer.next = null;
 		bucketPool.clearAll();
-		f = true;
+		mUpdate = true;
 	}
 
-	public final MarkerSymbol resolveSprite(final MarkerPoint point) {
+	public final MarkerSymbol resolveSprite(final InternalItem point) {
 		// A point's own symbol wins over the default.
-		final MarkerSymbol symbol = point.a.a();
-		return symbol != null ? symbol : this.a;
+		final MarkerSymbol symbol = point.item.getMarker();
+		return symbol != null ? symbol : mDefaultMarker;
 	}
 
 	@Override
-	public synchronized void update(final AnchoredLayer map) {
-		if (!map.t() && !f) {
+	public synchronized void update(final GLViewport map) {
+		if (!map.changed() && !mUpdate) {
 			return;
 		}
 
-		f = false;
+		mUpdate = false;
 
-		final Bounds bounds = map.G;
-		final double mx = bounds.a;
-		final double my = bounds.b;
-		final double scale = Projection.g * bounds.c;
-		d.map().C().e(c, Projection.g / 2);
+		final MapPosition bounds = map.pos;
+		final double mx = bounds.x;
+		final double my = bounds.y;
+		final double scale = Tile.SIZE * bounds.scale;
+		mMarkerLayer.map().viewport().getMapExtents(mBox, Tile.SIZE / 2);
 
 		// Half the wrap span, so a marker takes the nearer horizontal copy. If the span is 1024,
 		// maxDx is 512 and d = 700 becomes 700 - 1024 = -324.
-		long maxDx = (long) (Projection.g * map.G.c) >> 1;
+		long maxDx = (long) (Tile.SIZE * map.pos.scale) >> 1;
 
-		if (this.g == null) {
-			if (buckets.f() != null) {
+		if (mItems == null) {
+			if (buckets.get() != null) {
 				buckets.clear();
 				compile();
 			}
 			return;
 		}
 
-		final double rad = Math.toRadians(map.G.d);
+		final double rad = Math.toRadians(map.pos.bearing);
 		final float cos = (float) Math.cos(rad);
 		final float sin = (float) Math.sin(rad);
 
 		int markerCount = 0;
-		for (final MarkerPoint markerPoint : this.g) {
-			// c marks a previously shown marker that left the view this frame. The draw loop then
-			// clears its b.
-			markerPoint.c = false;
-			markerPoint.d = (float) ((markerPoint.f - mx) * scale);
-			markerPoint.e = (float) ((markerPoint.g - my) * scale);
+		for (final InternalItem markerPoint : mItems) {
+			// changes marks a previously shown marker that left the view this frame. The draw loop
+			// then clears its visible.
+			markerPoint.changes = false;
+			markerPoint.x = (float) ((markerPoint.px - mx) * scale);
+			markerPoint.y = (float) ((markerPoint.py - my) * scale);
 
-			if (markerPoint.d > maxDx)
-				markerPoint.d -= (maxDx << 1);
-			else if (markerPoint.d < -maxDx)
-				markerPoint.d += (maxDx << 1);
+			if (markerPoint.x > maxDx)
+				markerPoint.x -= (maxDx << 1);
+			else if (markerPoint.x < -maxDx)
+				markerPoint.x += (maxDx << 1);
 
-			if (!Placement.f(markerPoint.d, markerPoint.e, c, 8, 0)) {
-				if (markerPoint.b) {
-					markerPoint.c = true;
+			if (!GeometryUtils.pointInPoly(markerPoint.x, markerPoint.y, mBox, 8, 0)) {
+				if (markerPoint.visible) {
+					markerPoint.changes = true;
 				}
 			} else {
-				markerPoint.h = markerPoint.d * sin + markerPoint.e * cos;
+				markerPoint.dy = markerPoint.x * sin + markerPoint.y * cos;
 
-				if (!markerPoint.b) {
-					markerPoint.b = true;
+				if (!markerPoint.visible) {
+					markerPoint.visible = true;
 				}
 				markerCount++;
 			}
@@ -110,10 +108,10 @@ public class MarkerItem extends BucketLayer {
 			return;
 		}
 
-		mMapPosition.a(map.G);
-		mMapPosition.d = -mMapPosition.d;
+		mMapPosition.copy(map.pos);
+		mMapPosition.bearing = -mMapPosition.bearing;
 
-		b(g, 0, g.length);
+		sort(mItems, 0, mItems.length);
 		// Must come before hasSymbol/addSymbol so shelves touched below count as used in this
 		// frame.
 		bucketPool.beginFrame();
@@ -121,34 +119,34 @@ public class MarkerItem extends BucketLayer {
 		// All cached icons are touched before any is added. That way eviction in addSymbol cannot
 		// drop a shelf holding an icon needed this frame.
 		boolean hasMissingIcons = false;
-		for (final MarkerPoint point : this.g) {
-			if (!point.b || point.c) {
+		for (final InternalItem point : mItems) {
+			if (!point.visible || point.changes) {
 				continue;
 			}
 
 			final MarkerSymbol symbol = resolveSprite(point);
-			if (!symbol.f()) {
+			if (!symbol.isBitmap()) {
 				continue;
 			}
 
-			final Bitmap bitmap = symbol.a();
+			final Bitmap bitmap = symbol.getBitmap();
 			if (!bucketPool.hasSymbol(bitmap)) {
 				hasMissingIcons = true;
 			}
 		}
 
 		if (hasMissingIcons) {
-			for (final MarkerPoint point : this.g) {
-				if (!point.b || point.c) {
+			for (final InternalItem point : mItems) {
+				if (!point.visible || point.changes) {
 					continue;
 				}
 
 				final MarkerSymbol symbol = resolveSprite(point);
-				if (!symbol.f()) {
+				if (!symbol.isBitmap()) {
 					continue;
 				}
 
-				final Bitmap bitmap = symbol.a();
+				final Bitmap bitmap = symbol.getBitmap();
 				if (!bucketPool.hasSymbol(bitmap)) {
 					bucketPool.addSymbol(bitmap);
 				}
@@ -159,44 +157,44 @@ public class MarkerItem extends BucketLayer {
 		bucketPool.refreshLayers();
 
 		int overflowCount = 0;
-		for (final MarkerPoint point : this.g) {
-			if (!point.b)
+		for (final InternalItem point : mItems) {
+			if (!point.visible)
 				continue;
 
-			if (point.c) {
-				point.b = false;
+			if (point.changes) {
+				point.visible = false;
 				continue;
 			}
 
 			final MarkerSymbol symbol = resolveSprite(point);
 
-			if (symbol.f()) {
-				final Bitmap bitmap = symbol.a();
-				final SymbolItem item = bucketPool.getSymbolFor(bitmap);
+			if (symbol.isBitmap()) {
+				final Bitmap bitmap = symbol.getBitmap();
+				final TextureRegion item = bucketPool.getSymbolFor(bitmap);
 				if (item != null) {
-					final PooledSymbol ps = PooledSymbol.h.e();
-					ps.c(point.d, point.e, item, symbol.c(), symbol.e());
-					ps.f = symbol.b();
-					this.b.pushSymbol(ps);
+					final SymbolItem ps = SymbolItem.pool.get();
+					ps.set(point.x, point.y, item, symbol.getRotation(), symbol.isBillboard());
+					ps.offset = symbol.getHotspot();
+					mSymbolLayer.pushSymbol(ps);
 				} else if (overflowCount < 96) {
-					final PooledSymbol ps = PooledSymbol.h.e();
-					ps.a(point.d, point.e, bitmap, symbol.c(), symbol.e());
-					ps.f = symbol.b();
+					final SymbolItem ps = SymbolItem.pool.get();
+					ps.set(point.x, point.y, bitmap, symbol.getRotation(), symbol.isBillboard());
+					ps.offset = symbol.getHotspot();
 					overflowBucket.pushSymbol(ps);
 					overflowCount++;
 				}
 			} else {
-				final PooledSymbol ps = PooledSymbol.h.e();
-				ps.c(point.d, point.e, symbol.d(), symbol.c(), symbol.e());
-				ps.f = symbol.b();
-				this.b.pushSymbol(ps);
+				final SymbolItem ps = SymbolItem.pool.get();
+				ps.set(point.x, point.y, symbol.getTextureRegion(), symbol.getRotation(), symbol.isBillboard());
+				ps.offset = symbol.getHotspot();
+				mSymbolLayer.pushSymbol(ps);
 			}
 		}
 
 		// The overflow bucket is chained only when it holds something.
-		this.b.next = overflowCount > 0 ? overflowBucket : null;
+		mSymbolLayer.next = overflowCount > 0 ? overflowBucket : null;
 
-		buckets.n(this.b);
+		buckets.set(mSymbolLayer);
 		buckets.prepare();
 		compile();
 	}

@@ -3,19 +3,19 @@ package com.renvaren.dmdplayground.map.marker;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ItemLayer;
-import unnamed.MapLayer;
-import unnamed.MapView;
-import unnamed.MarkerSymbol;
+import org.oscim.layers.Layer;
+import org.oscim.layers.marker.ItemizedLayer;
+import org.oscim.layers.marker.MarkerSymbol;
+import org.oscim.map.Map;
 
-public class MarkerLayer extends ItemLayer {
+public class MarkerLayer extends ItemizedLayer {
 
-	public MarkerLayer(final MapView map, final List items, final MarkerSymbol defaultSymbol, final ItemLayer.ItemListener listener) {
+	public MarkerLayer(final Map map, final List items, final MarkerSymbol defaultSymbol, final ItemizedLayer.OnItemGestureListener listener) {
 		// Each item is backed by one MarkerItem using the shared default symbol.
 		super(map, items, p -> new MarkerItem(p, defaultSymbol), listener);
 	}
 
-	public MarkerLayer(final MapView map, final MarkerSymbol defaultSymbol) {
+	public MarkerLayer(final Map map, final MarkerSymbol defaultSymbol) {
 		this(map, new ArrayList<>(), defaultSymbol, null);
 	}
 
@@ -28,12 +28,12 @@ public class MarkerLayer extends ItemLayer {
 	}
 
 	public final void releaseItem() {
-		if (this.a instanceof MarkerItem)
-			((MarkerItem) this.a).reset();
+		if (mMarkerRenderer instanceof MarkerItem)
+			((MarkerItem) mMarkerRenderer).reset();
 	}
 
 	@Override
-	public void setEnableHandler(final MapLayer.EnableHandler handler) {
+	public void setEnableHandler(final Layer.EnableHandler handler) {
 		super.setEnableHandler(handler);
 		if (handler == null) {
 			releaseItem();

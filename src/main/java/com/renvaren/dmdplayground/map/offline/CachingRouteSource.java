@@ -1,23 +1,23 @@
 package com.renvaren.dmdplayground.map.offline;
 
-import unnamed.RouteResult;
-import unnamed.RouteSourceBase;
+import org.oscim.tiling.source.mapfile.MapFileTileSource;
+import org.oscim.tiling.source.mapfile.MapInfo;
 
 /**
- * RouteSourceBase that keeps the most recent non-null route in memory.
+ * MapFileTileSource that keeps the most recent non-null route in memory.
  * A fresh non-null result overwrites the held value, a null result falls back to it.
  */
-public class CachingRouteSource extends RouteSourceBase {
+public class CachingRouteSource extends MapFileTileSource {
 
     /**
-     * Null until super.getRoute() first yields a route; volatile so every thread reads the latest
+     * Null until super.getMapInfo() first yields a route; volatile so every thread reads the latest
      * one.
      */
-    public volatile RouteResult cachedRoute;
+    public volatile MapInfo cachedRoute;
 
     @Override
-    public RouteResult getRoute() {
-        RouteResult computed = super.getRoute();
+    public MapInfo getMapInfo() {
+        MapInfo computed = super.getMapInfo();
         if (computed != null) {
             cachedRoute = computed;
             return computed;

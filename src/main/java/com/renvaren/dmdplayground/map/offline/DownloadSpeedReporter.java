@@ -35,10 +35,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.IoExceptions;
-import unnamed.MediaType2;
-import unnamed.Request2;
-import unnamed.RequestBody;
-import unnamed.Response;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Download-speed reporter.
@@ -555,10 +555,10 @@ public abstract class DownloadSpeedReporter {
     public static int postReport(String json) {
         try {
             // Any exception returns 0, which makes uploadPending keep the batch.
-            try (Response response = HttpClientHolder.getClient().newCall(new Request2.RequestBuilder()
+            try (Response response = HttpClientHolder.getClient().newCall(new Request.Builder()
                     .url("https://reports.example/api/download-report.php")
                     .header("User-Agent", "DMD-DownloadReport-Android/1.0")
-                    .post(RequestBody.create(MediaType2.get("application/json"), json))
+                    .post(RequestBody.create(MediaType.get("application/json"), json))
                     .build()).execute()) {
                 return response.code();
             }
@@ -616,7 +616,7 @@ public abstract class DownloadSpeedReporter {
         if (!temporary.renameTo(file)) {
             //noinspection ResultOfMethodCallIgnored
             temporary.delete();
-            IoExceptions.fail("rename failed");
+            IoExceptions.throwIoException("rename failed");
         }
     }
 

@@ -19,11 +19,11 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.OkHttpClient;
-import unnamed.qa;
-import unnamed.Request;
-import unnamed.Response;
-import unnamed.ResponseBody;
+import okhttp3.Authenticator;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Finds the catalog map files for a country and region, and picks among several
@@ -224,11 +224,11 @@ public abstract class MapAreaResolver {
             synchronized (MapAreaResolver.class) {
                 if (httpClient == null) {
                     // Own client derived from the shared one, with 8 s timeouts
-                    httpClient = HttpClientHolder.getClient().A()
-                            .b(qa.b)
-                            .f(CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS)
-                            .U(READ_TIMEOUT_SECONDS, TimeUnit.SECONDS)
-                            .c();
+                    httpClient = HttpClientHolder.getClient().newBuilder()
+                            .authenticator(Authenticator.NONE)
+                            .connectTimeout(CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+                            .readTimeout(READ_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+                            .build();
                 }
             }
         }
@@ -241,14 +241,14 @@ public abstract class MapAreaResolver {
         // The URL passes through MapUrlTokens.appendToken before the request. The cache key is the
         // URL without it.
         Request req = new Request.Builder()
-                .y(MapUrlTokens.appendToken(mapUrl))
-                .p("Range", "bytes=0-" + (HEADER_PROBE_BYTES - 1))
-                .b();
-        try (Response response = getHttpClient().B(req).f()) {
-            ResponseBody body = response.d();
-            if (!response.E() || body == null) return null;
+                .url(MapUrlTokens.appendToken(mapUrl))
+                .header("Range", "bytes=0-" + (HEADER_PROBE_BYTES - 1))
+                .build();
+        try (Response response = getHttpClient().newCall(req).execute()) {
+            ResponseBody body = response.body();
+            if (!response.isSuccessful() || body == null) return null;
             byte[] buf = new byte[HEADER_PROBE_BYTES];
-            InputStream in = body.b();
+            InputStream in = body.byteStream();
             int read = 0;
             // A single read may return fewer bytes than asked. The loop stops at 120 bytes or at
             // end of stream, so it reads no further even if the whole file is sent.

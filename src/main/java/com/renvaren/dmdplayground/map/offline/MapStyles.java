@@ -8,7 +8,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import com.renvaren.dmdplayground.map.offline.StyleRecolorer.MapTheme;
+import com.renvaren.dmdplayground.map.offline.ThemeUtils.MapTheme;
 
 /**
  * Applies colour-blind friendly colour schemes to the stripe colours of a render-theme XML.

@@ -23,12 +23,12 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import unnamed.HttpVersion;
-import unnamed.Interceptor;
-import unnamed.MediaType2;
-import unnamed.Request2;
-import unnamed.Response;
-import unnamed.ResponseBody;
+import okhttp3.Protocol;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Tile cache backed by one MBTiles (SQLite) file per layer, stored in the
@@ -1033,7 +1033,7 @@ public class TileCacheManager {
      * segments for ZXY/ZYX, from the request's {@link TileTag} for TAGGED,
      * and from the tag or else the BBOX for WMS. {@code null} if not found.
      */
-    public static int[] extractTileCoords(String url, Request2 req, TileUrlFormat format) {
+    public static int[] extractTileCoords(String url, Request req, TileUrlFormat format) {
         try {
             switch (format) {
                 case ZXY:
@@ -1060,14 +1060,14 @@ public class TileCacheManager {
                     break;
                 }
                 case WMS: {
-                    TileTag tag = (TileTag) req.l(TileTag.class);
+                    TileTag tag = (TileTag) req.tag(TileTag.class);
                     if (tag != null) return new int[]{tag.zoom, tag.x, tag.y};
                     int[] bbox = parseBboxTile(url);
                     if (bbox != null) return bbox;
                     break;
                 }
                 case TAGGED: {
-                    TileTag tag = (TileTag) req.l(TileTag.class);
+                    TileTag tag = (TileTag) req.tag(TileTag.class);
                     if (tag != null) return new int[]{tag.zoom, tag.x, tag.y};
                     break;
                 }
@@ -1089,8 +1089,8 @@ public class TileCacheManager {
      */
     public Interceptor createCachingInterceptor(String layer, TileUrlFormat format) {
         return chain -> {
-            Request2 req  = chain.a();
-            String url   = req.m().toString();
+            Request req  = chain.request();
+            String url   = req.url().toString();
             int[]    z_x_y = extractTileCoords(url, req, format);
 
             // ── Cache hit ────────────────────────────────────────────────
@@ -1103,12 +1103,12 @@ public class TileCacheManager {
                             + " z=" + z_x_y[0] + " x=" + z_x_y[1] + " y=" + z_x_y[2]
                             + " bytes=" + cached.length);
                     String mimeType = guessMimeType(url);
-                    return new Response.a()
-                            .q(req)
-                            .o(HttpVersion.HTTP_1_1)
-                            .f(200).l("OK")
-                            .b(ResponseBody.i(MediaType2.g(mimeType), cached))
-                            .c();
+                    return new Response.Builder()
+                            .request(req)
+                            .protocol(Protocol.HTTP_1_1)
+                            .code(200).message("OK")
+                            .body(ResponseBody.create(MediaType.parse(mimeType), cached))
+                            .build();
                 }
                 Log.d(TAG, "Cache MISS layer=" + layer
                         + " z=" + z_x_y[0] + " x=" + z_x_y[1] + " y=" + z_x_y[2]);
@@ -1117,25 +1117,25 @@ public class TileCacheManager {
             }
 
             // ── Network fetch ────────────────────────────────────────────
-            Response response = chain.b(req);
+            Response response = chain.proceed(req);
             // If the coordinates couldn't be parsed, both the lookup and the write are skipped and
             // the response passes through unchanged.
-            if (z_x_y != null && response.E()
-                    && response.d() != null) {
+            if (z_x_y != null && response.isSuccessful()
+                    && response.body() != null) {
                 try {
-                    byte[] body = response.d().d();
+                    byte[] body = response.body().bytes();
                     // Only bytes that pass isImageBytes are written. Anything else is still
                     // returned but never cached.
                     if (isImageBytes(body)) {
                         writeTile(layer, z_x_y[0], z_x_y[1], z_x_y[2], body, false);
                     }
-                    String mimeType = response.d().h() != null
-                            ? response.d().h().toString()
+                    String mimeType = response.body().contentType() != null
+                            ? response.body().contentType().toString()
                             : "image/png";
                     // The returned response carries the same bytes that were checked and cached.
-                    return response.K()
-                            .b(ResponseBody.i(MediaType2.g(mimeType), body))
-                            .c();
+                    return response.newBuilder()
+                            .body(ResponseBody.create(MediaType.parse(mimeType), body))
+                            .build();
                 } catch (Exception e) {
                     Log.w(TAG, "Failed to cache tile", e);
                 }
@@ -1151,8 +1151,8 @@ public class TileCacheManager {
      */
     public Interceptor createOfflineInterceptor(String layer, TileUrlFormat format) {
         return chain -> {
-            Request2 req   = chain.a();
-            String url    = req.m().toString();
+            Request req   = chain.request();
+            String url    = req.url().toString();
             int[]    z_x_y = extractTileCoords(url, req, format);
 
             if (z_x_y == null) {
@@ -1166,12 +1166,12 @@ public class TileCacheManager {
                             + " z=" + z_x_y[0] + " x=" + z_x_y[1] + " y=" + z_x_y[2]
                             + " bytes=" + data.length);
                     String mimeType = guessMimeType(url);
-                    return new Response.a()
-                            .q(req)
-                            .o(HttpVersion.HTTP_1_1)
-                            .f(200).l("OK")
-                            .b(ResponseBody.i(MediaType2.g(mimeType), data))
-                            .c();
+                    return new Response.Builder()
+                            .request(req)
+                            .protocol(Protocol.HTTP_1_1)
+                            .code(200).message("OK")
+                            .body(ResponseBody.create(MediaType.parse(mimeType), data))
+                            .build();
                 }
                 // Tiles in disabled areas are recorded as misses too. setAreaEnabled clears
                 // missCache, so a re-enabled area shows at once.
@@ -1182,12 +1182,12 @@ public class TileCacheManager {
 
             // Every path ends in a locally built response. Misses, disabled areas and unparseable
             // URLs all get an empty 204 rather than an error.
-            return new Response.a()
-                    .q(req)
-                    .o(HttpVersion.HTTP_1_1)
-                    .f(204).l("No Content")
-                    .b(ResponseBody.i(MediaType2.g("image/png"), new byte[]{}))
-                    .c();
+            return new Response.Builder()
+                    .request(req)
+                    .protocol(Protocol.HTTP_1_1)
+                    .code(204).message("No Content")
+                    .body(ResponseBody.create(MediaType.parse("image/png"), new byte[]{}))
+                    .build();
         };
     }
 

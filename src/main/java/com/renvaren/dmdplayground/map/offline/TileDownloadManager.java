@@ -24,9 +24,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import unnamed.OkHttpClient;
-import unnamed.Request;
-import unnamed.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public class TileDownloadManager {
 
@@ -210,11 +210,11 @@ public class TileDownloadManager {
         return (z, x, y) -> {
             if (needsBbox) {
                 String bbox = replaceBboxTokens(tileUrlTemplate, x, y, z);
-                // Only bbox requests carry the TileCoord tag, because their URL no longer contains
+                // Only bbox requests carry the TileTag tag, because their URL no longer contains
                 // z/x/y.
                 return new Request.Builder()
                         .url(bbox)
-                        .tag(TileCacheManager.TileCoord.class, new TileCacheManager.TileCoord(z, x, y))
+                        .tag(TileCacheManager.TileTag.class, new TileCacheManager.TileTag(z, x, y))
                         .build();
             }
             String url = replaceXyzTokens(tileUrlTemplate, z, x, y);
@@ -528,7 +528,7 @@ public class TileDownloadManager {
                     }
                     // A 2xx reply with an empty or invalid body still counts as an HTTP failure.
                     // In that case the status recorded below can be a success code.
-                    if (tileData != null && tileData.length > 0 && TileCacheManager.isValidTile(tileData)) {
+                    if (tileData != null && tileData.length > 0 && TileCacheManager.isImageBytes(tileData)) {
                         tileCache.writeTile(layerName, z, x, y, tileData, true);
                         downloaded++;
                         // Despite its name, skippedExistingBytes adds up both reused and newly
@@ -674,7 +674,7 @@ public class TileDownloadManager {
                     minZoom, maxZoom, totalTiles, storageBytes, createdAt, enabled, isPartial,
                     (int) Math.min(downloadedTiles, Integer.MAX_VALUE));
             cache.saveDownloadedArea(layerName, out,
-                    GeometryCodec.encodeDoubleArrays(corridor), bufferMeters);
+                    DoubleArrayCodec.encodeDoubleArrays(corridor), bufferMeters);
             return out;
         }
     }

@@ -59,7 +59,7 @@ public class LabelRegistry {
 
         /**
          * Every entry below keeps themeDefault at or above tileMinZoom.
-         * LabelZoomPreferences.getZoom passes tileMinZoom to MapZoomLevels.effective, while
+         * LabelZoomPreferences.getZoom passes tileMinZoom to ZoomLevels.nextLevelFrom, while
          * getEffectiveZoom falls back to themeDefault.
          */
         public LabelEntry(String id, int nameResId,
@@ -99,7 +99,7 @@ public class LabelRegistry {
         // ── Places ─────────────────────────────────────────────────────────────
         add("place_country",   R.string.label_place_country,   3, 3, Category.PLACES);
         // Example: with no override, getEffectiveZoom reports 13 for islands, while 6 is what
-        // getZoom hands to MapZoomLevels.effective.
+        // getZoom hands to ZoomLevels.nextLevelFrom.
         add("place_island",    R.string.label_place_island,   13, 6, Category.PLACES);
         add("place_city",      R.string.label_place_city,      6, 6, Category.PLACES);
         add("place_town",      R.string.label_place_town,     11, 6, Category.PLACES);

@@ -3,7 +3,7 @@ package com.renvaren.dmdplayground.map.poi;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.renvaren.dmdplayground.map.offline.MapZoomLevels;
+import com.renvaren.dmdplayground.map.offline.ZoomLevels;
 import com.renvaren.dmdplayground.profile.ProfileManager;
 
 import java.util.LinkedHashMap;
@@ -55,7 +55,7 @@ public class LabelZoomPreferences {
         int stored = readInt(KEY_PREFIX + labelId, LabelRegistry.ZOOM_DEFAULT);
         // An unknown label uses 0 both as its stored default and as its tile minimum.
         int osmDefault = entry != null ? entry.tileMinZoom : LabelRegistry.ZOOM_DEFAULT;
-        return MapZoomLevels.effective(stored, osmDefault);
+        return ZoomLevels.nextLevelFrom(stored, osmDefault);
     }
 
     /**

@@ -3,7 +3,7 @@ package com.renvaren.dmdplayground.map.poi;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.renvaren.dmdplayground.map.offline.MapZoomLevels;
+import com.renvaren.dmdplayground.map.offline.ZoomLevels;
 import com.renvaren.dmdplayground.profile.ProfileManager;
 
 import java.util.LinkedHashMap;
@@ -16,7 +16,7 @@ import java.util.Map;
  * which means "no user override — use the effective default".</p>
  *
  * <p>Stored values are combined with {@link PoiRegistry.PoiEntry#tileMinZoom}
- * through {@code MapZoomLevels.effective}.</p>
+ * through {@code ZoomLevels.nextLevelFrom}.</p>
  */
 public class PoiZoomPreferences {
 
@@ -62,14 +62,14 @@ public class PoiZoomPreferences {
 
     /**
      * Returns the stored zoom for {@code id}, or {@link PoiRegistry#ZOOM_DEFAULT} if not set,
-     * passed through {@code MapZoomLevels.effective} with the registry's
+     * passed through {@code ZoomLevels.nextLevelFrom} with the registry's
      * {@link PoiRegistry.PoiEntry#tileMinZoom} (0 for unknown ids).
      */
     public int getZoom(String id) {
         PoiRegistry.PoiEntry entry = PoiRegistry.getById(id);
         int stored = readInt(KEY_PREFIX + id, PoiRegistry.ZOOM_DEFAULT);
         // Unknown ids still read their stored value but pass 0 as the tile min-zoom.
-        return MapZoomLevels.effective(stored, entry != null ? entry.tileMinZoom : 0);
+        return ZoomLevels.nextLevelFrom(stored, entry != null ? entry.tileMinZoom : 0);
     }
 
     /**
@@ -79,7 +79,7 @@ public class PoiZoomPreferences {
      */
     public int getEffectiveZoom(String id) {
         int stored = getZoom(id); // may be ZOOM_DEFAULT
-        // The comparison uses the value returned by MapZoomLevels.effective, not the raw stored
+        // The comparison uses the value returned by ZoomLevels.nextLevelFrom, not the raw stored
         // one.
         if (stored != PoiRegistry.ZOOM_DEFAULT) return stored;
         // Return the per-POI themeDefault so the picker matches the theme appearance
@@ -118,7 +118,7 @@ public class PoiZoomPreferences {
         Map<String, Integer> result = new LinkedHashMap<>();
         for (PoiRegistry.PoiEntry entry : PoiRegistry.getAll()) {
             // Only registry ids are reported, with values as returned by getZoom after
-            // MapZoomLevels.effective.
+            // ZoomLevels.nextLevelFrom.
             int zoom = getZoom(entry.id);
             if (zoom != PoiRegistry.ZOOM_DEFAULT) {
                 result.put(entry.id, zoom);

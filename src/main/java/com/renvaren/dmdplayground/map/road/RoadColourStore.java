@@ -7,7 +7,7 @@ import com.renvaren.dmdplayground.ResourceIds2;
 import com.renvaren.dmdplayground.map.offline.MapStyles;
 import com.renvaren.dmdplayground.map.offline.MapStyles.ColorScheme;
 import com.renvaren.dmdplayground.map.offline.ThemeUtils;
-import com.renvaren.dmdplayground.map.offline.ThemeUtils.ThemeMode;
+import com.renvaren.dmdplayground.map.offline.ThemeUtils.MapTheme;
 import com.renvaren.dmdplayground.profile.ProfileManager;
 
 import java.util.LinkedHashMap;
@@ -47,7 +47,7 @@ public class RoadColourStore {
      * Gives an unscoped key. For example, road "primary" gives "road_colour_<mode key>_primary".
      * Callers pass it through prefKey before touching prefs.
      */
-    public static String colourKey(ThemeMode mode, String road) {
+    public static String colourKey(MapTheme mode, String road) {
         return "road_colour_" + mode.key + "_" + road;
     }
 
@@ -73,7 +73,7 @@ public class RoadColourStore {
         editor.putString(prefKey(PREF_PRESET), (preset != null ? preset : ColorScheme.STANDARD).key);
         // This removes only classes listed in ThemeUtils.roadClasses, and only under the active
         // profile's scope. The removals share the preset's editor, so both are applied together.
-        for (ThemeMode mode : ThemeMode.values()) {
+        for (MapTheme mode : MapTheme.values()) {
             for (String road : ThemeUtils.roadClasses) {
                 editor.remove(prefKey(colourKey(mode, road)));
             }
@@ -82,7 +82,7 @@ public class RoadColourStore {
     }
 
     /** Removes all road-colour overrides for one theme, leaving the global preset intact. */
-    public void clearColours(ThemeMode mode) {
+    public void clearColours(MapTheme mode) {
         SharedPreferences.Editor editor = prefs.edit();
         for (String road : ThemeUtils.roadClasses) {
             editor.remove(prefKey(colourKey(mode, road)));
@@ -93,12 +93,12 @@ public class RoadColourStore {
     /**
      * Stored (user-overridden) colour for a road class, or null when unset.
      */
-    public Integer getColour(ThemeMode mode, String road) {
+    public Integer getColour(MapTheme mode, String road) {
         return ThemeUtils.parseColour(prefs.getString(prefKey(colourKey(mode, road)), ""));
     }
 
     /** Preset background colours overlaid with any per-class user overrides. */
-    public Map getMergedColours(ThemeMode mode) {
+    public Map getMergedColours(MapTheme mode) {
         // Copying into a new map leaves the preset map untouched. Overrides go in second so they
         // win for any road present in both, and a road already present keeps its preset position.
         Map merged = new LinkedHashMap(MapStyles.getBackgroundOverrides(getPreset(), mode));
@@ -111,7 +111,7 @@ public class RoadColourStore {
      * preset background colours are excluded, so {@code !isEmpty()} reliably means there are
      * real user overrides to reapply.
      */
-    public Map getOverrideColours(ThemeMode mode) {
+    public Map getOverrideColours(MapTheme mode) {
         Map overrides = new LinkedHashMap();
         for (String road : ThemeUtils.roadClasses) {
             Integer stored = getColour(mode, road);
@@ -122,7 +122,7 @@ public class RoadColourStore {
 
     /** True when any theme mode has explicit road-colour overrides. */
     public boolean hasColourOverrides() {
-        for (ThemeMode mode : ThemeMode.values()) {
+        for (MapTheme mode : MapTheme.values()) {
             // This stops at the first mode that has an override. Otherwise it reads every road
             // class of every mode.
             if (!getOverrideColours(mode).isEmpty()) return true;
@@ -130,7 +130,7 @@ public class RoadColourStore {
         return false;
     }
 
-    public void setColour(ThemeMode mode, String road, Integer colour) {
+    public void setColour(MapTheme mode, String road, Integer colour) {
         SharedPreferences.Editor editor = prefs.edit();
         // Null clears the override, so getColour reports the road as unset again.
         if (colour == null) {

@@ -3,7 +3,7 @@ package com.renvaren.dmdplayground.map.road;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.renvaren.dmdplayground.map.offline.MapZoomLevels;
+import com.renvaren.dmdplayground.map.offline.ZoomLevels;
 import com.renvaren.dmdplayground.profile.ProfileManager;
 
 import java.util.LinkedHashMap;
@@ -51,7 +51,7 @@ public class RoadZoomPreferences {
      */
     public int getZoom(String roadId) {
         // 0 when neither the profile key nor the slot-0 unprefixed key exists.
-        return MapZoomLevels.effective(readInt(KEY_PREFIX + roadId, 0));
+        return ZoomLevels.nextLevelAtLeast(readInt(KEY_PREFIX + roadId, 0));
     }
 
     private int readInt(String bareKey, int defaultValue) {

@@ -10,12 +10,12 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.h81;
-import unnamed.m21;
-import unnamed.tn1;
-import unnamed.un1;
-import unnamed.ym1;
-import unnamed.zm1;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 // Google Places "Text Search" (New) client. Each request carries the API key
 // plus the Android package + signing-cert SHA-1 headers. The network work runs
@@ -32,8 +32,8 @@ public abstract class PlacesSearch {
     private static final String FIELD_MASK =
             "places.id,places.displayName,places.formattedAddress,"
                     + "places.location,places.types";
-    public static final m21 JSON_MEDIA_TYPE =
-            m21.e("application/json; charset=utf-8");
+    public static final MediaType JSON_MEDIA_TYPE =
+            MediaType.get("application/json; charset=utf-8");
 
     // Package + signing-cert SHA-1, captured once and attached as headers to
     // every search request.
@@ -43,7 +43,7 @@ public abstract class PlacesSearch {
 
     // Shared client built lazily on first search, with timeouts so a bad
     // network can't stall the caller.
-    public static volatile h81 httpClient;
+    public static volatile OkHttpClient httpClient;
 
     // One resolved place. lat/lon are NaN when the API omitted `location`.
     public static final class PlaceResult {
@@ -98,23 +98,23 @@ public abstract class PlacesSearch {
             return results;
         }
 
-        ym1.a builder = new ym1.a()
-                .y(ENDPOINT)
-                .p("Content-Type", "application/json")
-                .p("X-Goog-Api-Key", API_KEY)
-                .p("X-Goog-FieldMask", FIELD_MASK);
+        Request.Builder builder = new Request.Builder()
+                .url(ENDPOINT)
+                .header("Content-Type", "application/json")
+                .header("X-Goog-Api-Key", API_KEY)
+                .header("X-Goog-FieldMask", FIELD_MASK);
         // Only captured values become headers; a null certificate hash simply omits its header.
         addPackageHeaders(builder);
-        ym1 request = builder.s(zm1.e(body.toString(), JSON_MEDIA_TYPE)).b();
+        Request request = builder.post(RequestBody.create(body.toString(), JSON_MEDIA_TYPE)).build();
 
         // try-with-resources closes the response on every path, including the early return below.
-        try (tn1 response = getHttpClient().B(request).f()) {
-            un1 responseBody = response.d();
-            // json is taken before the E() check so the warning can log it; a null d() becomes an
+        try (Response response = getHttpClient().newCall(request).execute()) {
+            ResponseBody responseBody = response.body();
+            // json is taken before the isSuccessful() check so the warning can log it; a null body() becomes an
             // empty string.
-            String json = responseBody == null ? "" : responseBody.n();
-            if (!response.E()) {
-                Log.w("GooglePlacesSearch", "searchText HTTP " + response.i() + ": " + json);
+            String json = responseBody == null ? "" : responseBody.string();
+            if (!response.isSuccessful()) {
+                Log.w("GooglePlacesSearch", "searchText HTTP " + response.code() + ": " + json);
                 return results;
             }
             parsePlaces(json, results);
@@ -165,9 +165,9 @@ public abstract class PlacesSearch {
     /**
      * Returns the same builder so calls can chain.
      */
-    public static ym1.a addPackageHeaders(ym1.a builder) {
-        if (packageName != null) builder.p("X-Android-Package", packageName);
-        if (certSha1 != null) builder.p("X-Android-Cert", certSha1);
+    public static Request.Builder addPackageHeaders(Request.Builder builder) {
+        if (packageName != null) builder.header("X-Android-Package", packageName);
+        if (certSha1 != null) builder.header("X-Android-Cert", certSha1);
         return builder;
     }
 
@@ -213,20 +213,20 @@ public abstract class PlacesSearch {
         }
     }
 
-    public static h81 getHttpClient() {
+    public static OkHttpClient getHttpClient() {
         // The volatile field is read once into a local so the returned reference is the one
         // checked; the second check inside the lock stops two threads building separate clients.
-        h81 client = httpClient;
+        OkHttpClient client = httpClient;
         if (client == null) {
             synchronized (PlacesSearch.class) {
                 client = httpClient;
                 if (client == null) {
-                    client = new h81.a()
-                            .f(6L, TimeUnit.SECONDS)
-                            .U(12L, TimeUnit.SECONDS)
-                            .X(12L, TimeUnit.SECONDS)
-                            .e(20L, TimeUnit.SECONDS)
-                            .c();
+                    client = new OkHttpClient.Builder()
+                            .connectTimeout(6L, TimeUnit.SECONDS)
+                            .readTimeout(12L, TimeUnit.SECONDS)
+                            .writeTimeout(12L, TimeUnit.SECONDS)
+                            .callTimeout(20L, TimeUnit.SECONDS)
+                            .build();
                     httpClient = client;
                 }
             }
