@@ -2,10 +2,10 @@ package com.renvaren.dmd2launcher.LocationHandling.recorder;
 
 import android.os.Handler;
 
-import com.renvaren.dmd2launcher.LocationHandling.recorder.database.DbRecorder;
-import com.renvaren.dmd2launcher.LocationHandling.recorder.database.EntityRecorderPoint;
-import com.renvaren.dmd2launcher.LocationHandling.recorder.database.EntityRecorderTrack;
-import com.renvaren.dmd2launcher.LocationHandling.recorder.database.EntityRecorderWaypoint;
+import com.renvaren.dmd2_location.recorder.database.DbRecorder;
+import com.renvaren.dmd2_location.recorder.database.EntityRecorderPoint;
+import com.renvaren.dmd2_location.recorder.database.EntityRecorderTrack;
+import com.renvaren.dmd2_location.recorder.database.EntityRecorderWaypoint;
 
 import java.io.BufferedWriter;
 import java.io.File;

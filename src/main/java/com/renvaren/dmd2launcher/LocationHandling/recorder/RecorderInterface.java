@@ -1,6 +1,6 @@
 package com.renvaren.dmd2launcher.LocationHandling.recorder;
 
-import com.renvaren.dmd2launcher.LocationHandling.recorder.database.EntityRecorderPoint;
+import com.renvaren.dmd2_location.recorder.database.EntityRecorderPoint;
 
 /**
  * Callbacks the recorder uses to report points, waypoints, state changes and save failures.

@@ -9,7 +9,7 @@ import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.renvaren.dmd2launcher.LocationHandling.recorder.database.EntityRecorderPoint;
+import com.renvaren.dmd2_location.recorder.database.EntityRecorderPoint;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +18,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,16 +43,26 @@ public class GpxRecorderManagerTest {
     }
 
     @Test
-    public void recordsMovesBetween4And1000MetresPerTrackAndSavesGpx() throws Exception {
+    public void launcherRecorderRecordsMovesBetween4And1000MetresPerTrackAndSavesGpx() throws Exception {
         GpxRecorderManager recorder = new GpxRecorderManager(RuntimeEnvironment.getApplication());
-        recorder.updateLocation(at(38.7000, -9.1400));
+        // fixes come from the location thread, as LocationDMD hands them on
+        ExecutorService locationThread = Executors.newSingleThreadExecutor();
+        locationThread.submit(() -> recorder.updateLocation(at(38.7000, -9.1400))).get();
         recorder.changeState(1);
-        recorder.updateLocation(at(38.7000, -9.1400));
-        recorder.updateLocation(at(38.70001, -9.1400));   // about 1 m: not a move
-        recorder.updateLocation(at(38.7010, -9.1400));    // about 111 m
+        await(() -> recorder.getState() == 1);
+        locationThread.submit(() -> {
+            recorder.updateLocation(at(38.7000, -9.1400));
+            recorder.updateLocation(at(38.70001, -9.1400));   // about 1 m: not a move
+            recorder.updateLocation(at(38.7010, -9.1400));    // about 111 m
+        }).get();
         recorder.addTrack("TRACK 2");
-        recorder.updateLocation(at(38.7020, -9.1400));
-        recorder.updateLocation(at(38.8000, -9.1400));    // 11 km jump: a gap, nothing stored
+        await(() -> recorder.getTracksAmount() == 2);
+        locationThread.submit(() -> {
+            recorder.updateLocation(at(38.7020, -9.1400));
+            recorder.updateLocation(at(38.8000, -9.1400));    // 11 km jump: a gap, nothing stored
+        }).get();
+        locationThread.shutdown();
+        locationThread.awaitTermination(5, TimeUnit.SECONDS);
         recorder.saveWaypoint("Fuel", "", 38.7010, -9.1400, 0, "fuel");
         await(() -> recorder.getWaypointsAmount() == 1);
 
@@ -70,7 +83,6 @@ public class GpxRecorderManagerTest {
         String text = new String(Files.readAllBytes(new File(gpx.getParent(), "ride_1.gpx").toPath()));
         assertTrue(text.contains("Fuel"));
         assertTrue(text.contains("38.701"));
-        assertEquals(0, recorder.getState());
-        assertEquals(0, recorder.getPointsAmount());
+        await(() -> recorder.getState() == 0 && recorder.getPointsAmount() == 0);
     }
 }

@@ -4,8 +4,8 @@ import android.util.Log;
 
 import androidx.appcompat.content.res.AppCompatResources;
 
-import com.renvaren.dmd2launcher.LocationHandling.recorder.database.EntityRecorderPoint;
-import com.renvaren.dmd2launcher.LocationHandling.recorder.database.EntityRecorderWaypoint;
+import com.renvaren.dmd2_location.recorder.database.EntityRecorderPoint;
+import com.renvaren.dmd2_location.recorder.database.EntityRecorderWaypoint;
 import com.renvaren.dmd2launcher.Map.GpxManager.GpxUtils;
 import com.renvaren.dmd2launcher.Map.MapInstance;
 import com.renvaren.dmd2launcher.Map.SafePathLayer;

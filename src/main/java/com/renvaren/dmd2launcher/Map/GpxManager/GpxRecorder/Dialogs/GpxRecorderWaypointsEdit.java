@@ -12,7 +12,7 @@ import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.renvaren.dmd2launcher.LocationHandling.recorder.database.EntityRecorderWaypoint;
+import com.renvaren.dmd2_location.recorder.database.EntityRecorderWaypoint;
 import com.renvaren.dmd2launcher.Map.GpxManager.GpxUtils;
 import com.renvaren.dmd2launcher.Map.MapInstance;
 import com.renvaren.dmd2launcher.R;

@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 
-import com.renvaren.dmd2launcher.LocationHandling.recorder.database.EntityRecorderTrack;
+import com.renvaren.dmd2_location.recorder.database.EntityRecorderTrack;
 import com.renvaren.dmd2launcher.Map.GpxManager.GpxUtils;
 import com.renvaren.dmd2launcher.R;
 

@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 
-import com.renvaren.dmd2launcher.LocationHandling.recorder.database.EntityRecorderWaypoint;
+import com.renvaren.dmd2_location.recorder.database.EntityRecorderWaypoint;
 import com.renvaren.dmd2launcher.Map.GpxManager.GpxUtils;
 import com.renvaren.dmd2launcher.R;
 
