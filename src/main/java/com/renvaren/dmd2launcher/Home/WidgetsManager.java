@@ -26,7 +26,7 @@ import androidx.constraintlayout.widget.ConstraintSet;
 import com.renvaren.dmd2_utils.Controller.ControllerListener;
 import com.renvaren.dmd2_utils.Controller.KeyPressInterface;
 import com.renvaren.dmd2_utils.ControllerManager;
-import com.renvaren.dmd2_utils.Swipe.ViewSwipeDetector;
+import com.renvaren.dmd2launcher.Utils.Swipe.ViewSwipeDetector;
 import com.renvaren.dmd2launcher.Home.WidgetPickerDialog.WidgetDialogInterface;
 import com.renvaren.dmd2launcher.Home.Widgets.Widget;
 import com.renvaren.dmd2launcher.ModulesController;

@@ -32,7 +32,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.renvaren.dmd2launcher.Dialogs.DMDDialog;
-import com.renvaren.dmd2launcher.LocationHandling.EGM96.egm96.Geoid;
+import com.renvaren.dmd2_location.EGM96.egm96.Geoid;
 import com.renvaren.dmd2launcher.LocationHandling.interfaces.AccuracyInterface;
 import com.renvaren.dmd2launcher.LocationHandling.interfaces.AltitudeInterface;
 import com.renvaren.dmd2launcher.LocationHandling.interfaces.BaroListener;
@@ -1308,7 +1308,7 @@ public class LocationDMD implements BatteryLevelReporter.BatteryLevelListener {
      * @return egm96 altitude
      */
     public double egm96Altitude(double wgs84Alt, double lat, double lon) {
-        com.renvaren.dmd2launcher.LocationHandling.EGM96.Location loc = new com.renvaren.dmd2launcher.LocationHandling.EGM96.Location(lat, lon);
+        com.renvaren.dmd2_location.EGM96.Location loc = new com.renvaren.dmd2_location.EGM96.Location(lat, lon);
         double h_offset = Geoid.getOffset(loc);
         // Geoid.getOffset signals no data with ±9999.99, and the WGS84 altitude is then returned
         // unchanged.

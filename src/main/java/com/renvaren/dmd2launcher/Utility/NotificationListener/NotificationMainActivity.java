@@ -17,7 +17,7 @@ import com.renvaren.dmd2_dialogs.DMDDialog;
 import com.renvaren.dmd2_dialogs.interfaces.dialogOutput;
 import com.renvaren.dmd2_utils.Animate;
 import com.renvaren.dmd2_utils.CheckInternetStatus;
-import com.renvaren.dmd2_utils.Swipe.SwipeViewTouchListener;
+import com.renvaren.dmd2launcher.Utils.Swipe.SwipeViewTouchListener;
 import com.renvaren.dmd2launcher.Menu.MenuEntry;
 import com.renvaren.dmd2launcher.ModulesController;
 import com.renvaren.dmd2launcher.R;
