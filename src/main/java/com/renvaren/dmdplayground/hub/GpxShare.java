@@ -99,7 +99,7 @@ public class GpxShare {
         entry.tags = optStringOrEmpty(json, "tags");
         entry.continent = optStringOrEmpty(json, "continent");
         entry.country = optStringOrEmpty(json, "country");
-        String regionVal = JsonValues.asString(json.opt("region"));
+        String regionVal = HubGeo.regionValue(json.opt("region"));
         entry.region = regionVal != null ? regionVal : "";
         entry.vehicles = optStringList(json, "vehicles");
         String ridden = optStringOrEmpty(json, "vehicle_ridden");

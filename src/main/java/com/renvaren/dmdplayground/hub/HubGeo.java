@@ -20,4 +20,13 @@ public final class HubGeo {
         }
         return text;
     }
+
+    /** "region, country" from the parts that are not blank; null when both are. */
+    public static String formatLocation(String region, String country) {
+        boolean hasRegion = region != null && !region.trim().isEmpty();
+        boolean hasCountry = country != null && !country.trim().isEmpty();
+        if (hasRegion && hasCountry) return region.trim() + ", " + country.trim();
+        if (hasRegion) return region.trim();
+        return hasCountry ? country.trim() : null;
+    }
 }

@@ -623,7 +623,7 @@ public class Place {
         p.country = optNonEmptyString(o, "country");
         p.continent = optNonEmptyString(o, "continent");
         p.address = optNonEmptyString(o, "address");
-        p.region = JsonValues.stringValue(o.opt("region"));
+        p.region = HubGeo.regionValue(o.opt("region"));
         p.thumbnail = optNonEmptyString(o, "thumbnail");
         p.imageUrls = parseImageUrls(o);
         p.tags = optNonEmptyString(o, "tags");

@@ -51,7 +51,7 @@ public final class PendingDestination {
         pts.add(new GpxPoint(startLat, startLon));
         pts.add(new GpxPoint(lat, lon));
         GpxRoute r = new GpxRoute(name, pts, null, profile);
-        r.setSaved(true);
+        r.setStartIsRiderFix(true);
         if (id != null && !id.isEmpty()) r.setDescription(id);
         return r;
     }

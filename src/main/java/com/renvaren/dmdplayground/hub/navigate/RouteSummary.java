@@ -1,7 +1,7 @@
 package com.renvaren.dmdplayground.hub.navigate;
 
 import com.renvaren.dmdplayground.hub.HubListUtils;
-import com.renvaren.dmdplayground.hub.JsonValues;
+import com.renvaren.dmdplayground.hub.HubGeo;
 import com.renvaren.dmdplayground.hub.social.SocialPost;
 import com.renvaren.dmdplayground.utils.UnitUtils;
 
@@ -83,8 +83,8 @@ public class RouteSummary {
         r.difficulty = ns(json.optString("difficulty", null));
         r.country = ns(json.optString("country", null));
         // region is passed as the raw value, not via optString, so any JSON type reaches
-        // JsonValues.textOf.
-        r.region = JsonValues.textOf(json.opt("region"));
+        // HubGeo.regionValue.
+        r.region = HubGeo.regionValue(json.opt("region"));
         r.rating = json.optDouble("rating", 0);
         r.ratingCount = json.optInt("rating_count", 0);
         r.saveCount = json.optInt("save_count", 0);

@@ -1,6 +1,6 @@
 package com.renvaren.dmdplayground.hub.navigate;
 
-import com.renvaren.dmdplayground.hub.JsonValues;
+import com.renvaren.dmdplayground.hub.HubGeo;
 import com.renvaren.dmdplayground.hub.HubListUtils;
 import com.renvaren.dmdplayground.hub.social.SocialPost;
 
@@ -64,7 +64,7 @@ public class Spot {
         p.longitude = json.optDouble("longitude", 0);
         p.mainCategory = ns(json.optString("main_category", null));
         p.country = ns(json.optString("country", null));
-        p.region = JsonValues.textOf(json.opt("region"));
+        p.region = HubGeo.regionValue(json.opt("region"));
         p.address = ns(json.optString("address", null));
         p.ground = ns(json.optString("ground", null));
         // "vehicle" may be an array or one comma-separated string. In the array form, absent
@@ -139,6 +139,6 @@ public class Spot {
 
     public String getAddress() {
         // A blank address falls back to the formatted region and country.
-        return (address != null && !address.isEmpty()) ? address : JsonValues.formatLocation(region, country);
+        return (address != null && !address.isEmpty()) ? address : HubGeo.formatLocation(region, country);
     }
 }

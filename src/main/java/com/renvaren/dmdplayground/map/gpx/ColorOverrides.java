@@ -77,9 +77,9 @@ public abstract class ColorOverrides {
             List<GpxRoute> routes = model.getRoutes();
             if (routes != null) {
                 for (GpxRoute route : routes) {
-                    // The same rule applies to routes: only null or empty notes are filled.
-                    if (route != null && !isNonEmpty(route.getNote())) {
-                        route.setNote(routeOversde);
+                    // The same rule applies to routes: only null or empty user colours are filled.
+                    if (route != null && !isNonEmpty(route.getUserColor())) {
+                        route.setUserColor(routeOversde);
                         modified = true;
                     }
                 }

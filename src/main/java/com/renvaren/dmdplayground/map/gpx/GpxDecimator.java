@@ -49,14 +49,14 @@ public final class GpxDecimator {
     public static int decimateInPlace(GpxFile file, double toleranceMeters, int hardMaxPoints) {
         // A null file or one with no points returns 0 before any list is touched.
         if (file == null) return 0;
-        int total = file.getTotalPointCount();
+        int total = (int) file.countAllPoints();
         if (total == 0) return 0;
 
         // 1) Douglas-Peucker pass; a thinned track drops its pre-rendered block
         for (GpxTrack track : file.getTracks()) {
             // The count is taken before thinning so that dropBlockIfThinned can tell whether this
             // track changed.
-            int before = track.getTotalPointCount();
+            int before = track.countPoints();
             for (java.util.List<GpxPoint> segment : track.getSegments()) simplifyInPlace(segment, toleranceMeters);
             dropBlockIfThinned(track, before);
         }
@@ -67,14 +67,14 @@ public final class GpxDecimator {
         }
 
         // 2) stride backstop while still above the hard cap
-        total = file.getTotalPointCount();
+        total = (int) file.countAllPoints();
         if (hardMaxPoints >= 2 && total > hardMaxPoints) {
             // Ceiling division. For example, 250,000 points with a cap of 120,000 gives (250,000 +
             // 119,999) / 120,000 = 3, so roughly every third point is kept.
             int step = (total + hardMaxPoints - 1) / hardMaxPoints;
             if (step >= 2) {
                 for (GpxTrack track : file.getTracks()) {
-                    int before = track.getTotalPointCount();
+                    int before = track.countPoints();
                     for (java.util.List<GpxPoint> segment : track.getSegments()) strideInPlace(segment, step);
                     dropBlockIfThinned(track, before);
                 }
@@ -82,7 +82,7 @@ public final class GpxDecimator {
                     strideInPlace(route.getPoints(), step);
                     strideInPlace(route.getCalculatedPoints(), step);
                 }
-                return file.getTotalPointCount();
+                return (int) file.countAllPoints();
             }
         }
         // This is the count after Douglas-Peucker, because the stride stage did not run.
@@ -92,8 +92,8 @@ public final class GpxDecimator {
     /** Drops the pre-rendered block if the track's point count changed. The block no longer
      *  describes the geometry, so the renderers must rebuild from the thinned segments. */
     private static void dropBlockIfThinned(GpxTrack track, int pointsBefore) {
-        if (track.getPreRendered() != null && track.getTotalPointCount() != pointsBefore) {
-            track.setPreRendered(null);
+        if (track.getStyle() != null && track.countPoints() != pointsBefore) {
+            track.setTrackRender(null);
         }
     }
 

@@ -283,26 +283,26 @@ public class GpxFile {
         JSONArray routesArr = new JSONArray();
         for (GpxRoute route : this.routes) {
             JSONObject routeObj = new JSONObject();
-            routeObj.put("name", route.getRouteKey() != null ? route.getRouteKey() : "");
-            routeObj.put("color", route.getFileName() != null ? route.getFileName() : "");
-            routeObj.put("visible", route.isEnabled());
-            if (route.getNote() != null) {
-                routeObj.put("userColor", route.getNote());
+            routeObj.put("name", route.getName() != null ? route.getName() : "");
+            routeObj.put("color", route.getColor() != null ? route.getColor() : "");
+            routeObj.put("visible", route.isVisible());
+            if (route.getUserColor() != null) {
+                routeObj.put("userColor", route.getUserColor());
             }
-            routeObj.put("reversed", route.isRoundTrip());
-            if (route.getDisplayName() != null) {
-                routeObj.put("description", route.getDisplayName());
+            routeObj.put("reversed", route.isReversed());
+            if (route.getDescription() != null) {
+                routeObj.put("description", route.getDescription());
             }
-            if (route.isLocked()) {
+            if (route.isProgressLocked()) {
                 routeObj.put("progressLocked", true);
             }
-            if (route.isCalculated()) {
+            if (route.isStaleLine()) {
                 routeObj.put("staleLine", true);
             }
-            if (route.isDirty()) {
+            if (route.isCalcFailed()) {
                 routeObj.put("calcFailed", true);
-                if (route.getSubtitle() != null && !route.getSubtitle().isEmpty()) {
-                    routeObj.put("calcFailReason", route.getSubtitle());
+                if (route.getCalcFailReason() != null && !route.getCalcFailReason().isEmpty()) {
+                    routeObj.put("calcFailReason", route.getCalcFailReason());
                 }
             }
             JSONArray ptsArr = new JSONArray();
@@ -336,7 +336,7 @@ public class GpxFile {
             JSONArray calcArr = new JSONArray();
             // Calculated points are always written compact, so any name or flags on them are not
             // kept.
-            for (GpxPoint point : route.getRoutePoints()) {
+            for (GpxPoint point : route.getCalculatedPoints()) {
                 JSONArray ptArr = new JSONArray();
                 ptArr.put(point.getLatitude());
                 ptArr.put(point.getLongitude());
@@ -345,34 +345,34 @@ public class GpxFile {
                 calcArr.put(ptArr);
             }
             routeObj.put("calculatedPoints", calcArr);
-            if (route.getSourceName() != null && !route.getSourceName().isEmpty()) {
-                routeObj.put("routingProfile", route.getSourceName());
+            if (route.getRoutingProfile() != null && !route.getRoutingProfile().isEmpty()) {
+                routeObj.put("routingProfile", route.getRoutingProfile());
             }
-            if (route.getTitle() != null && !route.getTitle().isEmpty()) {
-                routeObj.put("originalRoutingProfile", route.getTitle());
+            if (route.getOriginalRoutingProfile() != null && !route.getOriginalRoutingProfile().isEmpty()) {
+                routeObj.put("originalRoutingProfile", route.getOriginalRoutingProfile());
             }
-            if (route.getDescription() != null && !route.getDescription().isEmpty()) {
-                routeObj.put("foreignRoutingProfile", route.getDescription());
+            if (route.getForeignRoutingProfile() != null && !route.getForeignRoutingProfile().isEmpty()) {
+                routeObj.put("foreignRoutingProfile", route.getForeignRoutingProfile());
             }
             if (route.getAdventureSettings() != null && !route.getAdventureSettings().isEmpty()) {
                 routeObj.put("adventureSettings", route.getAdventureSettings());
             }
-            if (route.isFrozen()) {
+            if (route.isStraightLines()) {
                 routeObj.put("straightLines", true);
             }
             // Time and model are written as a pair, and only when the total is positive. fromJson
             // restores them under the same condition.
-            if (route.getDistance() > 0) {
-                routeObj.put("routerTotalTimeSec", route.getDistance());
-                routeObj.put("routerTimeModel", route.getDistanceType());
+            if (route.getRouterTotalTimeSec() > 0) {
+                routeObj.put("routerTotalTimeSec", route.getRouterTotalTimeSec());
+                routeObj.put("routerTimeModel", route.getRouterTimeModel());
             }
             // serverBakedHash is written only when the route has one.
-            if (route.hasSummary()) {
-                routeObj.put("serverBakedHash", route.getSummary());
+            if (route.hasServerBakedBlock()) {
+                routeObj.put("serverBakedHash", route.getServerBakedHash());
             }
 
             JSONArray instrArr = new JSONArray();
-            for (RouteInstruction instr : route.getWaypoints()) {
+            for (RouteInstruction instr : route.getInstructionPoints()) {
                 JSONObject instrObj = new JSONObject();
                 instrObj.put("lat", instr.getStartOffset());
                 instrObj.put("lon", instr.getEndOffset());
@@ -390,7 +390,7 @@ public class GpxFile {
                 if (instr.isWaypoint()) instrObj.put("passthrough", true);
                 if (instr.hasAlternate()) instrObj.put("slightTurnNoise", true);
                 if (instr.isFinal()) instrObj.put("clusteredNoise", true);
-                if (instr.isIndexed()) instrObj.put("maxSpeed", instr.getLegIndex());
+                if (instr.hasLegIndex()) instrObj.put("maxSpeed", instr.getLegIndex());
                 if (instr.hasDistance()) instrObj.put("roundaboutAngleDeg", instr.getDistance());
                 if (instr.hasSubSteps()) instrObj.put("laneTurns", new JSONArray(instr.getSubSteps()));
                 if (instr.hasLocation()) {
@@ -419,8 +419,8 @@ public class GpxFile {
             wpObj.put("name", wp.getName() != null ? wp.getName() : "");
             wpObj.put("desc", wp.getCategory() != null ? wp.getCategory() : "");
             wpObj.put("lat", wp.getLatitude());
-            wpObj.put("lon", wp.getElevation());
-            wpObj.put("ele", wp.getLongitude());
+            wpObj.put("lon", wp.getLongitude());
+            wpObj.put("ele", wp.getElevation());
             wpObj.put("sym", wp.getDescription() != null ? wp.getDescription() : "");
             if (!wp.isEnabled()) wpObj.put("visible", false);
             if (wp.isSelected()) wpObj.put("priority", true);
@@ -551,10 +551,10 @@ public class GpxFile {
                 String color = routeObj.optString("color", "");
                 String routingProfileFileName = routeObj.optString("routingProfile", "");
                 GpxRoute route = new GpxRoute(key, points, color.isEmpty() ? null : color, routingProfileFileName.isEmpty() ? null : routingProfileFileName);
-                route.setEnabled(routeObj.optBoolean("visible", true));
+                route.setVisible(routeObj.optBoolean("visible", true));
                 String originalRoutingProfile = routeObj.optString("originalRoutingProfile", "");
                 if (!originalRoutingProfile.isEmpty()) {
-                    route.setSourceName(originalRoutingProfile);
+                    route.setOriginalRoutingProfile(originalRoutingProfile);
                 }
                 String foreignRoutingProfile = routeObj.optString("foreignRoutingProfile", "");
                 if (!foreignRoutingProfile.isEmpty()) {
@@ -562,35 +562,35 @@ public class GpxFile {
                 }
                 String note = routeObj.optString("userColor", "");
                 if (!note.isEmpty()) {
-                    route.setNote(note);
+                    route.setUserColor(note);
                 }
-                route.setRoundTrip(routeObj.optBoolean("reversed", false));
+                route.setReversed(routeObj.optBoolean("reversed", false));
                 String displayName = routeObj.optString("description", "");
                 if (!displayName.isEmpty()) {
-                    route.setDisplayName(displayName);
+                    route.setDescription(displayName);
                 }
-                route.setLocked(routeObj.optBoolean("progressLocked", false));
-                route.setFrozen(routeObj.optBoolean("straightLines", false));
-                route.setDirty(routeObj.optBoolean("calcFailed", false));
+                route.setProgressLocked(routeObj.optBoolean("progressLocked", false));
+                route.setStraightLines(routeObj.optBoolean("straightLines", false));
+                route.setCalcFailed(routeObj.optBoolean("calcFailed", false));
                 String failReason = routeObj.optString("calcFailReason", "");
                 if (!failReason.isEmpty()) {
-                    route.setSubtitle(failReason);
+                    route.setCalcFailReason(failReason);
                 }
 
                 String adventureSettings = routeObj.optString("adventureSettings", "");
                 if (!adventureSettings.isEmpty()) {
-                    route.setDescription(adventureSettings);
+                    route.setAdventureSettings(adventureSettings);
                 }
 
                 // Only a positive total is restored; the model then defaults to 0 when missing.
                 double firstTotal = routeObj.optDouble("routerTotalTimeSec", -1.0);
                 if (firstTotal > 0.0) {
                     int firstUnit = routeObj.optInt("routerTimeModel", 0);
-                    route.setDistanceWithType(firstTotal, firstUnit);
+                    route.setRouterTotalTimeSec(firstTotal, firstUnit);
                 }
                 // serverBakedHash — an empty value means none.
                 String bakedHash = routeObj.optString("serverBakedHash", "");
-                if (!bakedHash.isEmpty()) route.setSummary(bakedHash);
+                if (!bakedHash.isEmpty()) route.setServerBakedHash(bakedHash);
 
                 JSONArray calcArr = routeObj.optJSONArray("calculatedPoints");
                 if (calcArr != null) {
@@ -604,7 +604,7 @@ public class GpxFile {
                                 pt.getLong(3)
                         ));
                     }
-                    route.setRoutePoints(calcPoints);
+                    route.setCalculatedPoints(calcPoints);
                 }
 
                 JSONArray instrArr = routeObj.optJSONArray("instructions");
@@ -612,7 +612,7 @@ public class GpxFile {
                     List instrList = new ArrayList();
                     for (int ins = 0; ins < instrArr.length(); ins++) {
                         JSONObject instrObj = instrArr.getJSONObject(ins);
-                        RouteInstruction instr = new RouteInstruction(
+                        InstructionPoint instr = new InstructionPoint(
                                 instrObj.getDouble("lat"),
                                 instrObj.getDouble("lon"),
                                 instrObj.optString("instruction", "")
@@ -664,19 +664,17 @@ public class GpxFile {
                         double fLat = instrObj.optDouble("farApproachLat", Double.NaN);
                         double fLon = instrObj.optDouble("farApproachLon", Double.NaN);
                         if (!Double.isNaN(fLat) && !Double.isNaN(fLon)) {
-                            instr.setFrom(fLat, fLon);
+                            instr.setFromLocation(fLat, fLon);
                         }
                         instrList.add(instr);
                     }
-                    route.setWaypoints(instrList);
+                    route.setInstructionPoints(instrList);
                 }
 
                 // staleLine only counts if the route actually has points.
                 boolean wasCalculated = routeObj.optBoolean("staleLine", false);
-                route.setCalculated(wasCalculated && route.hasPoints());
+                route.setStaleLine(wasCalculated && route.hasCalculatedRoute());
 
-                // rebuild the cache unless the calculation failed
-                if (!route.isDirty()) route.updateCache();
 
                 routes.add(route);
             }
@@ -716,8 +714,8 @@ public class GpxFile {
         file.isNavigation = obj.optBoolean("is_navigation", false);
         file.isReturnToRoute = obj.optBoolean("is_return_to_route", false);
 
-        // Server time goes through HubGpxFile.normalizeServerTime before it is stored.
-        file.serverModifiedAt = HubGpxFile.normalizeServerTime(obj.optLong("server_modified_at", 0L));
+        // Server time goes through HubGpxFile.repairFutureMillis before it is stored.
+        file.serverModifiedAt = HubGpxFile.repairFutureMillis(obj.optLong("server_modified_at", 0L));
         file.metadataName = obj.optString("metadata_name", null);
         // A present key, even with an empty value, gives "" here. Only a missing key gives null,
         // matching how toJson writes creator.
@@ -897,7 +895,7 @@ public class GpxFile {
             if (track != null && track.isLocked()) hasLockedProgress = true;
         }
         for (GpxRoute route : routes) {
-            if (route != null && route.isLocked()) hasLockedProgress = true;
+            if (route != null && route.isProgressLocked()) hasLockedProgress = true;
         }
         cachedName = getDisplayName();
         cachedBounds = getBounds();
@@ -927,12 +925,12 @@ public class GpxFile {
      * May block while the loader reads the points back. If the wake fails, this returns the empty
      * list left at sleep.
      */
-    public List getTracks() {
+    public List<GpxTrack> getTracks() {
         wakeUp();
         return this.tracks;
     }
 
-    public List getRoutes() {
+    public List<GpxRoute> getRoutes() {
         wakeUp();
         return this.routes;
     }
@@ -940,7 +938,7 @@ public class GpxFile {
     /**
      * Does not wake: waypoints stay in memory while dormant.
      */
-    public List getWaypoints() {
+    public List<TrackWaypoint> getWaypoints() {
         return this.waypoints;
     }
 
@@ -993,7 +991,7 @@ public class GpxFile {
         for (GpxRoute r : routes) {
             if (r == null) continue;
             if (r.getPoints() != null) n += r.getPoints().size();
-            if (r.getRoutePoints() != null) n += r.getRoutePoints().size();
+            if (r.getCalculatedPoints() != null) n += r.getCalculatedPoints().size();
         }
         return n;
     }
@@ -1011,8 +1009,8 @@ public class GpxFile {
             for (List seg : t.getSegments()) if (seg != null) n += seg.size();
         }
         for (GpxRoute r : routes) {
-            if (r == null || !r.isEnabled()) continue;
-            List pts = r.getRoutePoints();
+            if (r == null || !r.isVisible()) continue;
+            List pts = r.getCalculatedPoints();
             if (pts == null || pts.isEmpty()) pts = r.getPoints();
             if (pts != null) n += pts.size();
         }
@@ -1243,9 +1241,9 @@ public class GpxFile {
         }
         if (routes != null) {
             for (GpxRoute route : routes) {
-                if (route == null || !route.isEnabled()) continue;
+                if (route == null || !route.isVisible()) continue;
                 // Prefer the calculated geometry; navigation files never fall back on the raw points.
-                List points = route.hasPoints() ? route.getRoutePoints() : (isNavigation ? null : route.getPoints());
+                List points = route.hasCalculatedRoute() ? route.getCalculatedPoints() : (isNavigation ? null : route.getPoints());
                 if (points != null && points.size() >= 2) return true;
             }
         }
@@ -1258,7 +1256,7 @@ public class GpxFile {
         if (dormant) return hasFailedRoute;
         if (routes == null) return false;
         for (GpxRoute route : routes) {
-            if (route != null && route.isDirty()) return true;
+            if (route != null && route.isCalcFailed()) return true;
         }
         return false;
     }
@@ -1366,8 +1364,8 @@ public class GpxFile {
                 return t.getName().trim();
         }
         for (GpxRoute r : routes) {
-            if (r != null && r.getRouteKey() != null && !r.getRouteKey().trim().isEmpty())
-                return r.getRouteKey().trim();
+            if (r != null && r.getName() != null && !r.getName().trim().isEmpty())
+                return r.getName().trim();
         }
         // Null when there is no non-blank metadata name, track name or route key.
         return null;
@@ -1401,9 +1399,9 @@ public class GpxFile {
             sum += t.getTotalDistance(); // in km
         }
         for (GpxRoute r : routes) {
-            if (r == null || !r.isEnabled()) continue;
+            if (r == null || !r.isVisible()) continue;
             // Calculated geometry is preferred; raw points are used when it is null or empty.
-            List pts = r.getRoutePoints();
+            List pts = r.getCalculatedPoints();
             if (pts == null || pts.isEmpty()) pts = r.getPoints();
             sum += ResourceMath.trackLength(pts) / 1000.0; // meters to km
         }
@@ -1432,9 +1430,9 @@ public class GpxFile {
             }
         }
         for (GpxRoute r : routes) {
-            // Routes use the calculated geometry when hasPoints() is true, otherwise the raw
+            // Routes use the calculated geometry when hasCalculatedRoute() is true, otherwise the raw
             // points.
-            List<GpxPoint> pts = r.hasPoints() ? r.getRoutePoints() : r.getPoints();
+            List<GpxPoint> pts = r.hasCalculatedRoute() ? r.getCalculatedPoints() : r.getPoints();
             for (GpxPoint p : pts) {
                 minLat = Math.min(minLat, p.getLatitude());
                 minLon = Math.min(minLon, p.getLongitude());

@@ -199,7 +199,7 @@ public abstract class GpxParser {
                             trimOversized(gpxFile);
                         }
                     } else if ("rte".equals(tag)) {
-                        RouteSession route = readRoute(parser);
+                        GpxRoute route = readRoute(parser);
                         if (route != null) {
                             gpxFile.getRoutes().add(route);
                             trimOversized(gpxFile);
@@ -230,11 +230,11 @@ public abstract class GpxParser {
         try {
             // 150 000 is compared with the whole file's getPointCount(). The Throwable catch makes
             // a trimming failure log only, never abort the import.
-            if (gpxFile.getPointCount() <= 150000) {
+            if (gpxFile.countAllPoints() <= 150000) {
                 return;
             }
-            Log.w(TAG, "Oversized import trimmed while parsing: " + gpxFile.getPointCount()
-                    + " \u2192 " + PointTrimmer.trimFile(gpxFile) + " pts");
+            Log.w(TAG, "Oversized import trimmed while parsing: " + gpxFile.countAllPoints()
+                    + " \u2192 " + GpxDecimator.decimateInPlace(gpxFile) + " pts");
         } catch (Throwable e) {
             Log.w(TAG, "in-flight file trim failed: " + e.getMessage());
         }
@@ -355,7 +355,7 @@ public abstract class GpxParser {
         if (trackRouteInfo != null && matchesPreRendered(trackRouteInfo, ordered)) {
             trackRouteInfo.cacheMatch(ordered.get(0));
             trackRouteInfo.setSegments(RouteSegmentUtils.buildSegmentsFromPoints(trackRouteInfo.getSegments(), ordered.get(0)));
-            gpxTrack.setTrackInfo(trackRouteInfo);
+            gpxTrack.setTrackRender(trackRouteInfo);
         }
         if (anchorIndices != null) {
             gpxTrack.setRanges(anchorIndices);
@@ -387,7 +387,7 @@ public abstract class GpxParser {
                         // Once the list holds 50 000 points, trimSegment is called with that limit
                         // after every added point. Only a positive removal count is logged.
                         if (points.size() >= 50000) {
-                            int removed = PointTrimmer.trimSegment(points, 50000);
+                            int removed = GpxDecimator.trimInFlight(points, 50000);
                             if (removed > 0) {
                                 Log.w(TAG, "Oversized segment trimmed while parsing: -" + removed
                                         + " pts (now " + points.size() + ")");
@@ -539,7 +539,7 @@ public abstract class GpxParser {
         if (info != null && segments != null && segments.size() == 1) {
             String hash = info.getProfile();
             if (hash != null && !hash.isEmpty()) {
-                return RouteCandidate.matchesHash(hash, segments.get(0), info.getVersion());
+                return RouteCandidate.signatureMatches(hash, segments.get(0), info.getRouteProfile());
             }
         }
         return false;
@@ -553,7 +553,7 @@ public abstract class GpxParser {
      * and any pre-rendered route data from its {@code <extensions>}.
      */
     @androidx.annotation.Nullable
-    public static RouteSession readRoute(org.xmlpull.v1.XmlPullParser parser) throws java.io.IOException, org.xmlpull.v1.XmlPullParserException {
+    public static GpxRoute readRoute(org.xmlpull.v1.XmlPullParser parser) throws java.io.IOException, org.xmlpull.v1.XmlPullParserException {
         List<GpxPoint> points = new ArrayList<>();
         String color = null;
         String name = "";
@@ -605,19 +605,19 @@ public abstract class GpxParser {
             android.util.Log.v(TAG, "Parsed route: name='" + name + "' color='" + color + "' profile='" + profile + "' points=" + points.size());
         }
 
-        RouteSession routeSession = new RouteSession(name.isEmpty() ? null : name, points, color, profile);
-        // <desc> goes to setDisplayName and AdventureSettings to setDescription. An empty string
-        // leaves either unset.
-        if (description != null && !description.isEmpty()) routeSession.setDisplayName(description);
-        routeSession.setFrozen(frozen);
+        GpxRoute routeSession = new GpxRoute(name.isEmpty() ? null : name, points, color, profile);
+        // <desc> goes to setDescription and AdventureSettings to setAdventureSettings. An empty
+        // string leaves either unset.
+        if (description != null && !description.isEmpty()) routeSession.setDescription(description);
+        routeSession.setStraightLines(frozen);
         if (adventureSettings != null && !adventureSettings.isEmpty()) {
-            routeSession.setDescription(adventureSettings);
+            routeSession.setAdventureSettings(adventureSettings);
         }
         // Unlike tracks, route pre-rendered data is attached without a hash check, and its
         // segments are built against its own calculated points.
         if (preRendered != null) {
             preRendered.setSegments(RouteSegmentUtils.buildSegmentsFromPoints(preRendered.getSegments(), preRendered.getPoints()));
-            routeSession.setTrackInfo(preRendered);
+            routeSession.setRouteMatch(preRendered);
         }
         return routeSession;
     }

@@ -33,6 +33,9 @@ public class GpxRoute {
     public static final int ROUTER_TIME_CALIBRATED = 1;
     private boolean startIsRiderFix = false; // true = stage[0] is a GPS fix of the rider, not a planned waypoint
 
+    private boolean straightLines = false; // stages joined by straight lines instead of routing
+    private boolean staleLine = false; // the calculated line is kept from an earlier calculation
+
     private boolean calcFailed = false; // last calculation failed
     private String calcFailReason = null; // reason of the last failure, null if none reported
 
@@ -227,6 +230,11 @@ public class GpxRoute {
         this.progressLocked = progressLocked;
     }
 
+    public boolean isStraightLines() { return straightLines; }
+    public void setStraightLines(boolean straightLines) { this.straightLines = straightLines; }
+    public boolean isStaleLine() { return staleLine; }
+    public void setStaleLine(boolean staleLine) { this.staleLine = staleLine; }
+
     // ==================== CALCULATION FAILURE STATE ====================
 
     /**
@@ -265,6 +273,23 @@ public class GpxRoute {
         // a geometry block carrying calculated points also stamps the server-baked hash
         if (preRendered != null && preRendered.isGeometryBlock() && preRendered.hasCalculatedPoints()) {
             serverBakedHash = preRendered.getHash();
+        }
+    }
+
+    // ==================== ROUTE MATCH ====================
+
+    /** Pre-rendered block read with the route (surface, timing, warnings, regulations), or null. */
+    private RouteCandidate routeMatch;
+
+    public RouteCandidate getRouteMatch() {
+        return routeMatch;
+    }
+
+    public void setRouteMatch(RouteCandidate routeMatch) {
+        this.routeMatch = routeMatch;
+        // a block carrying its hash and calculated points also stamps the server-baked hash
+        if (routeMatch != null && routeMatch.hasProfile() && routeMatch.hasPoints()) {
+            serverBakedHash = routeMatch.getProfile();
         }
     }
 

@@ -235,7 +235,7 @@ public abstract class GpxRouteMath {
             cumDist[t] = cumulativeDistances(tracks.get(t).points);
         }
 
-        // 3) Compare runs between tracks by endpoints
+        // 3) Compare runs between tracks by endpoints (start of one with end of the other)
         for (int tA = 0; tA < tracks.size(); tA++) {
             // Starting tB at tA + 1 visits each unordered track pair once, with the lower list
             // position always in the A slot.
@@ -250,9 +250,10 @@ public abstract class GpxRouteMath {
                 for (int[] rA : trackRuns[tA]) {
                     for (int[] rB : trackRuns[tB]) {
 
-                        // run start vs run start
+                        // run start vs the other run's end: only runs ridden in opposite
+                        // directions are paired, and those meet start to end
                         GeoPoint a0 = ptsA.get(rA[0]);
-                        GeoPoint b0 = ptsB.get(rB[0]);
+                        GeoPoint b0 = ptsB.get(rB[1]);
 
                         // Each run end was flagged for being close to some point of the other
                         // track, not necessarily to the other run's end, so endpoints are matched
@@ -270,17 +271,17 @@ public abstract class GpxRouteMath {
                             if (!isSameDirection(bearingA, bearingB)) {
                                 OverlapPair pair = buildOverlap(
                                         trackA, ptsA, cumDist[tA], rA[0],
-                                        trackB, ptsB, cumDist[tB], rB[0]
+                                        trackB, ptsB, cumDist[tB], rB[1]
                                 );
                                 results.add(pair);
                             }
                         }
 
-                        // run end vs run end
+                        // run end vs the other run's start
                         GeoPoint a1 = ptsA.get(rA[1]);
                         // The start and end checks are independent, so one pair of runs can add up
                         // to two records, one at each end.
-                        GeoPoint b1 = ptsB.get(rB[1]);
+                        GeoPoint b1 = ptsB.get(rB[0]);
 
                         if (distanceMeters(a1.getLatitude(), a1.getLongitude(), b1.getLatitude(), b1.getLongitude()) <= DIST_TOLERANCE_METERS) {
 
@@ -293,7 +294,7 @@ public abstract class GpxRouteMath {
                                 // passing the shared corridor in opposite directions.
                                 OverlapPair pair = buildOverlap(
                                         trackA, ptsA, cumDist[tA], rA[1],
-                                        trackB, ptsB, cumDist[tB], rB[1]
+                                        trackB, ptsB, cumDist[tB], rB[0]
                                 );
                                 results.add(pair);
                             }

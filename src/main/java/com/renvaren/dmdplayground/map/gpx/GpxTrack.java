@@ -66,7 +66,7 @@ public class GpxTrack {
     public String getName() {return this.name;}
     public List getCachedItems() { return cachedItems; }
     public RouteCandidate getStyle() { return style; }
-    public List getSegments() { return segments; }
+    public List<List<GpxPoint>> getSegments() { return segments; }
 
     /** Total point count across all segments. */
     public int countPoints() {

@@ -62,9 +62,9 @@ public abstract class GpxWriter {
         // Waypoints
         for (TrackWaypoint wpt : file.getWaypoints()) {
             sb.append("  <wpt lat=\"").append(formatDecimal(wpt.getLatitude()))
-              .append("\" lon=\"").append(formatDecimal(wpt.getElevation())).append("\">\n");
-            if (wpt.getLongitude() != 0) {
-                sb.append("    <ele>").append(formatDecimal(wpt.getLongitude())).append("</ele>\n");
+              .append("\" lon=\"").append(formatDecimal(wpt.getLongitude())).append("\">\n");
+            if (wpt.getElevation() != 0) {
+                sb.append("    <ele>").append(formatDecimal(wpt.getElevation())).append("</ele>\n");
             }
             if (wpt.getName() != null && !wpt.getName().isEmpty()) {
                 sb.append("    <name>").append(escapeXml(wpt.getName())).append("</name>\n");

@@ -573,24 +573,24 @@ public class RouteCandidate {
     public static class Turn {
         public int startIndex;
         public int endIndex;
-        public String type;
-        public String label;
-        public String description;
-        public String url;
-        public boolean enabled;
-        public boolean forced;
+        public String surface;
+        public String highway;
+        public String tracktype;
+        public String extraTag;
+        public boolean paved;
+        public boolean special;
 
-        public Turn(int startIndex, int endIndex, String type, String label, String description,
-            String url, boolean enabled, boolean forced) {
+        public Turn(int startIndex, int endIndex, String surface, String highway, String tracktype,
+            String extraTag, boolean paved, boolean special) {
             this.startIndex = startIndex;
             this.endIndex = endIndex;
-            this.type = type;
-            this.label = label;
-            this.description = description;
-            this.url = url;
-            // A forced turn is always enabled.
-            this.enabled = forced || enabled;
-            this.forced = forced;
+            this.surface = surface;
+            this.highway = highway;
+            this.tracktype = tracktype;
+            this.extraTag = extraTag;
+            // A special (unknown-surface) run always counts as paved.
+            this.paved = special || paved;
+            this.special = special;
         }
     }
 }

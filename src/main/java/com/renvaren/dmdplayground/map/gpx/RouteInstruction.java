@@ -16,8 +16,8 @@ public class RouteInstruction {
         UNKNOWN
     }
 
-    public final double startOffset;  // Metres from route start
-    public final double endOffset;    // End of this instruction's section
+    public final double startOffset;  // Latitude of the turn
+    public final double endOffset;    // Longitude of the turn
     public final String instruction;  // Original text, e.g. "left" or "Take exit 2"
 
     // "From" location of this maneuver

@@ -17,10 +17,10 @@ public class TrackWaypoint {
     public int durationMinutes=0;
     public boolean highlighted=false;
     public boolean enabled=true;
-    public TrackWaypoint(String name,String category, double longitude, double latitude, double elevation){
-        this(name,category,longitude,latitude,elevation,null);
+    public TrackWaypoint(String name,String category, double latitude, double longitude, double elevation){
+        this(name,category,latitude,longitude,elevation,null);
     }
-    public TrackWaypoint(String name,String category, double longitude, double latitude, double elevation, String description) {
+    public TrackWaypoint(String name,String category, double latitude, double longitude, double elevation, String description) {
         this.name=name;
         this.category=category;
         this.longitude = longitude;

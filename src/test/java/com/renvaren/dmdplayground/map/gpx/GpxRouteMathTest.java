@@ -53,4 +53,19 @@ public class GpxRouteMathTest {
         assertTrue(GpxRouteMath.findOverlaps(apart, 20).isEmpty());
         assertTrue(GpxRouteMath.findOverlaps(sameWay.subList(0, 1), 20).isEmpty());
     }
+
+    @Test
+    public void tracksRiddenOppositeWaysOnOneCorridorPairAtBothEnds() {
+        double fiveMetres = 5 / (111_320 * Math.cos(Math.toRadians(45)));
+        List<GpxRouteMath.Track> opposite = Arrays.asList(
+                new GpxRouteMath.Track("a", "", north(7.0), 0),
+                new GpxRouteMath.Track("b", "", south(7.0 + fiveMetres), 1));
+        List<GpxRouteMath.OverlapPair> pairs = GpxRouteMath.findOverlaps(opposite, 20);
+        assertEquals(2, pairs.size());
+        // a's first point lies beside b's last one, and a's last beside b's first
+        assertEquals(0, pairs.get(0).trackA);
+        assertEquals(49, pairs.get(0).trackB);
+        assertEquals(49, pairs.get(1).trackA);
+        assertEquals(0, pairs.get(1).trackB);
+    }
 }
