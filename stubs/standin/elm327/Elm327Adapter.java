@@ -32,6 +32,8 @@ public class Elm327Adapter {
     public final List<String> troubleCodes = new ArrayList<>();
 
     private volatile boolean echo = true;
+    /** A CAN protocol (6 to 9) is selected: multi-code answers carry a count byte and ISO-TP frame lines. */
+    private volatile boolean canBus;
 
     /** Answers commands read from {@code commands} on {@code replies} until the link closes. */
     public Thread serve(InputStream commands, OutputStream replies) {
@@ -67,6 +69,7 @@ public class Elm327Adapter {
         if (cmd.equals("ATE1")) { echo = true; return "OK"; }
         if (cmd.equals("ATRV")) return String.format(Locale.ROOT, "%.1fV", voltage);
         if (cmd.equals("STVR")) return String.format(Locale.ROOT, "%.3f", voltage);
+        if (cmd.matches("AT(SP|TP)A?[0-9A-C]")) canBus = "6789".indexOf(cmd.charAt(cmd.length() - 1)) >= 0;
         if (cmd.startsWith("AT") || cmd.startsWith("ST")) return "OK";
         if (cmd.equals("03")) return troubleCodeFrames();
         if (cmd.equals("04")) { troubleCodes.clear(); return "44"; }
@@ -101,6 +104,7 @@ public class Elm327Adapter {
 
     /** Mode 03 answer: three codes a frame, two bytes a code, unused slots 00 00. */
     private String troubleCodeFrames() {
+        if (canBus) return canTroubleCodes();
         if (troubleCodes.isEmpty()) return "43 00 00 00 00 00 00";
         StringBuilder out = new StringBuilder();
         for (int i = 0; i < troubleCodes.size(); i += 3) {
@@ -109,6 +113,24 @@ public class Elm327Adapter {
             for (int j = i; j < i + 3; j++) {
                 out.append(' ').append(j < troubleCodes.size() ? encodeCode(troubleCodes.get(j)) : "00 00");
             }
+        }
+        return out.toString();
+    }
+
+    /** Mode 03 answer on CAN: 43, the count, the codes; over 7 bytes as numbered ISO-TP frames. */
+    private String canTroubleCodes() {
+        List<String> bytes = new ArrayList<>();
+        bytes.add("43");
+        bytes.add(hex(troubleCodes.size()));
+        for (String code : troubleCodes) bytes.addAll(List.of(encodeCode(code).split(" ")));
+        if (bytes.size() <= 7) return String.join(" ", bytes);
+        StringBuilder out = new StringBuilder(String.format("%03X", bytes.size()));
+        for (int i = 0, frame = 0; i < bytes.size(); frame++) {
+            int n = frame == 0 ? 6 : 7;
+            List<String> chunk = new ArrayList<>(bytes.subList(i, Math.min(i + n, bytes.size())));
+            while (chunk.size() < n) chunk.add("00");
+            out.append('\r').append(Integer.toHexString(frame & 0xF).toUpperCase(Locale.ROOT)).append(": ").append(String.join(" ", chunk));
+            i += n;
         }
         return out.toString();
     }

@@ -696,7 +696,7 @@ public class AncsConnection {
             // name then stays null.
             try { name = dev.getName(); } catch (Exception ignored) {}
         }
-        bonder.start3(address, name, success -> {
+        bonder.start(address, name, success -> {
             // Cleared first in both outcomes, so the connect or retry below is not blocked by the
             // bonder itself.
             leBonder = null;
@@ -1123,7 +1123,7 @@ public class AncsConnection {
         this.gatt = null;
         if (g != null) {
             // Disconnect and close off the calling thread
-            BackgroundRunner.execute(() -> {
+            BackgroundRunner.post(() -> {
                 try { g.disconnect(); } catch (Exception ignored) {}
                 try { g.close(); } catch (Exception ignored) {}
             });

@@ -79,7 +79,7 @@ public class AncsGattCallback extends BluetoothGattCallback {
             }
             // timeoutStreak counts consecutive status-8 disconnects; any other status ends the
             // streak.
-            if (status == BluetoothGatt.GATT_CONN_TIMEOUT) {
+            if (status == 0x08 /* GATT_CONN_TIMEOUT, hidden in the SDK */) {
                 AncsConnection.setTimeoutStreak(owner, AncsConnection.getTimeoutStreak(owner) + 1);
             } else {
                 AncsConnection.setTimeoutStreak(owner, 0);

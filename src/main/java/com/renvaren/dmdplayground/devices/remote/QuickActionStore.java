@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.renvaren.dmdplayground.ResourceIds2;
-import com.renvaren.dmdplayground.devices.DeviceRegistry;
+import com.renvaren.dmdplayground.devices.DeviceStore;
 import com.renvaren.dmdplayground.map.second.SecondMapView;
 import com.renvaren.dmdplayground.profile.ProfileManager;
 
@@ -131,15 +131,15 @@ public class QuickActionStore {
         if (isCameraRecordKey(action) && context != null) {
             String cameraId = cameraIdFromKey(action);
             try {
-                DeviceRegistry registry = new DeviceRegistry(context);
-                DeviceRegistry.DeviceType[] cameraTypes = {DeviceRegistry.DeviceType.DJI_CAMERA,
-                        DeviceRegistry.DeviceType.INSTA360_CAMERA,
-                        DeviceRegistry.DeviceType.GOPRO_CAMERA};
+                DeviceStore registry = new DeviceStore(context);
+                DeviceStore.DeviceType[] cameraTypes = {DeviceStore.DeviceType.DJI_CAMERA,
+                        DeviceStore.DeviceType.INSTA360_CAMERA,
+                        DeviceStore.DeviceType.GOPRO_CAMERA};
                 // The first matching id across the three camera types wins. A null or empty saved
                 // name falls back to the id.
-                for (DeviceRegistry.DeviceType type : cameraTypes) {
-                    for (DeviceRegistry.Device device : (List<DeviceRegistry.Device>) registry.getDevices(type)) {
-                        String id = device.id;
+                for (DeviceStore.DeviceType type : cameraTypes) {
+                    for (DeviceStore.SavedDevice device : registry.findAllByType(type)) {
+                        String id = device.address;
                         if (id != null && id.equals(cameraId)) {
                             String name = device.name;
                             return "Record \u00b7 " + (name != null && !name.isEmpty() ? name : cameraId);

@@ -196,7 +196,7 @@ public class DjiCameraClient {
             for (PendingRequest pr : pending.values()) handler.removeCallbacks(pr.runnable);
             pending.clear();
         }
-        transport.close();
+        transport.disconnect();
         changeState(State.CLOSED);
     }
 
@@ -238,7 +238,7 @@ public class DjiCameraClient {
         if (hdr.mode == 0x02 && hdr.data == 0x0000) {
             byte[] ack = DjiPayloads.buildControlCommand(DEFAULT_DEVICE_ID, 0x00, hdr.flag);
             byte[] buf = FrameCodec.encode((byte) 0x00, (byte) 0x19, (byte) 0x20, frame.messageId, ack);
-            transport.send(buf);
+            transport.write(buf);
             cancelHandshakeTimeout();
             // READY is reached here, not in the handshake response callback.
             changeState(State.READY);
@@ -464,7 +464,7 @@ public class DjiCameraClient {
 
         // Clear out any stale in-flight connection.
         if (state == State.CONNECTING || state == State.HANDSHAKING) {
-            transport.close();
+            transport.disconnect();
             cancelHandshakeTimeout();
             changeState(State.CLOSED);
         }
@@ -473,7 +473,7 @@ public class DjiCameraClient {
         startWakeTimeout();
         changeState(State.CONNECTING);
 
-        transport.connectForWake(macAddress);
+        transport.wakeAccept(macAddress);
 
         // Kick off the wake advertisement carrying the MAC (~10 s).
         wakeAdvertiser.wake(macAddress);
@@ -609,7 +609,7 @@ public class DjiCameraClient {
     public final int sendFrame(byte cmdSet, byte cmdId, byte flags, byte[] payload) {
         int msgId = sequence++;
         byte[] buf = FrameCodec.encode(cmdSet, cmdId, flags, msgId, payload);
-        transport.send(buf);
+        transport.write(buf);
         return msgId;
     }
 
@@ -628,7 +628,7 @@ public class DjiCameraClient {
 
     public final DjiTransport.Listener transportListener = new DjiTransport.Listener() {
         @Override
-        public void onClosed() {
+        public void onDisconnected() {
             cancelHandshakeTimeout();
             // Timeout runnables are left queued. They find no entry and do nothing.
             synchronized (pending) { pending.clear(); }
@@ -636,14 +636,14 @@ public class DjiCameraClient {
         }
 
         @Override
-        public void onConnected() {
+        public void onReady() {
             changeState(State.HANDSHAKING);
             // The handshake request goes out 2000 ms after the link comes up.
             handler.postDelayed(DjiCameraClient.this::startHandshake, 2000);
         }
 
         @Override
-        public void onData(byte[] buffer) {
+        public void onPacket(byte[] buffer) {
             FrameCodec.Frame frame = FrameCodec.decode(buffer);
             if (frame == null) {
                 Log.w("DJI-CLIENT", "Dropped malformed frame, " + buffer.length + " bytes");

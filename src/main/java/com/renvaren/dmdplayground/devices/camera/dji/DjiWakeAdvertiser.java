@@ -17,7 +17,7 @@ import android.util.Log;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import unnamed.PermissionChecker;
+import androidx.core.content.PermissionChecker;
 
 /**
  * Wakes a DJI camera by broadcasting a manufacturer-data advertisement that carries the

@@ -29,7 +29,7 @@ import java.util.UUID;
  * GoProCamera chooses the channel per packet (commands/queries) via {@link Channel}.
  *
  * Writes are queued and sent one at a time with a fixed gap; enqueueChunked
- * splits a message into packets using GoproPacketFramer. Raw notification
+ * splits a message into packets using GoProPacketFramer. Raw notification
  * fragments are handed to the callback. After services are discovered and
  * both CCCDs are subscribed, fires onReady().
  */
@@ -268,7 +268,7 @@ public class GoProBle {
 
     /**
      * Queue a single write on the given channel. The payload is written straight as-is;
-     * use GoproPacketFramer.splitIntoPackets to break a long payload into packets.
+     * use GoProPacketFramer.splitIntoPackets to break a long payload into packets.
      */
     public void enqueueWrite(Channel channel, byte[] payload) {
         // Null or empty payloads are dropped silently.
@@ -281,10 +281,10 @@ public class GoProBle {
         }
     }
 
-    /** Enqueue a multi-packet message built via GoproPacketFramer.splitIntoPackets. */
+    /** Enqueue a multi-packet message built via GoProPacketFramer.splitIntoPackets. */
     public void enqueueChunked(Channel channel, byte[] message) {
         // Packets are queued one by one, in order.
-        for (byte[] packet : GoproPacketFramer.splitIntoPackets(message)) {
+        for (byte[] packet : GoProPacketFramer.splitIntoPackets(message)) {
             enqueueWrite(channel, packet);
         }
     }

@@ -79,10 +79,10 @@ public final class GoProCamera {
     /**
      * One reassembler per channel, so fragments of command and query replies never mix.
      */
-    private final GoproPacketFramer.PacketReassembler commandReassembler =
-        new GoproPacketFramer.PacketReassembler();
-    private final GoproPacketFramer.PacketReassembler responseReassembler =
-        new GoproPacketFramer.PacketReassembler();
+    private final GoProPacketFramer.PacketReassembler commandReassembler =
+        new GoProPacketFramer.PacketReassembler();
+    private final GoProPacketFramer.PacketReassembler responseReassembler =
+        new GoProPacketFramer.PacketReassembler();
 
     // ── State ──────────────────────────────────────────────
     private volatile String savedAddress;   // MAC for the camera we manage
@@ -233,7 +233,7 @@ public final class GoProCamera {
 
         @Override
         public void onData(GoProBle.Channel ch, byte[] fragment) {
-            GoproPacketFramer.PacketReassembler r = ch == GoProBle.Channel.COMMAND
+            GoProPacketFramer.PacketReassembler r = ch == GoProBle.Channel.COMMAND
                 ? commandReassembler : responseReassembler;
             // Null until the last fragment of a message arrives.
             byte[] full = r.feed(fragment);

@@ -8,7 +8,7 @@ import java.util.ArrayList;
  * <p>Framing rules:
  * <ul>
  *   <li>Command &lt;= 31 bytes  →  single 1-byte header [length], payload follows.</li>
- *   <li>Longer commands        →  2-byte header [0x40|hi5, lo8] + data.</li>
+ *   <li>Longer commands        →  2-byte header [0x20|hi5, lo8] + data.</li>
  *   <li>If the command does not fit into one 20-byte packet, the rest of the data is
  *       split into continuation packets, each prefixed with [0x80 | seq&0xF].</li>
  * </ul>
@@ -49,7 +49,7 @@ public abstract class GoProPacketFramer {
         int seq = 0;
         while (offset < len) {
             // Each continuation spends one byte on its header, leaving 19 data bytes. Example: a
-            // 50-byte command gives [0x40, 0x32] + 18 bytes, then [0x80] + 19, then [0x81] + 13.
+            // 50-byte command gives [0x20, 0x32] + 18 bytes, then [0x80] + 19, then [0x81] + 13.
             int chunk = Math.min(19, len - offset);
             byte[] pkt = new byte[1 + chunk];
             // Only the low four bits of the counter are sent, so the 17th continuation wraps back
@@ -68,7 +68,7 @@ public abstract class GoProPacketFramer {
         if (headerSize == 1) {
             buf[0] = (byte) (commandLength & 0x1F);
         } else {
-            buf[0] = (byte) (0x40 | ((commandLength >>> 8) & 0x1F));
+            buf[0] = (byte) (0x20 | ((commandLength >>> 8) & 0x1F));   // 001 = extended 13-bit length
             buf[1] = (byte) (commandLength & 0xFF);
         }
     }

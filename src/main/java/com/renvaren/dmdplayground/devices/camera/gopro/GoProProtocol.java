@@ -14,7 +14,7 @@ public abstract class GoProProtocol {
         return new byte[] { 0x5B, 0x01, 0x42 };
     }
 
-    /** Build the bodies for a SET_MODE command. Auto-chunks via GoproPacketFramer in the caller. */
+    /** Build the bodies for a SET_MODE command. Auto-chunks via GoProPacketFramer in the caller. */
     public static byte[] buildSetMode(int opMode) {
         // 0x3E = command ID, 0x02 = body length in bytes.
         return new byte[] { 0x3E, 0x02,

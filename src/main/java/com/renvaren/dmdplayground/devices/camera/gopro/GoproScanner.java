@@ -35,7 +35,7 @@ public final class GoproScanner {
         void onDeviceFound(String address, String name, int rssi);
     }
 
-    public static final ParcelUuid SERVICE_UUID = new ParcelUuid(GoProBleUuids.SERVICE);
+    public static final ParcelUuid SERVICE_UUID = new ParcelUuid(GoProBle.SERVICE_UUID);
     public static final String[]   NAME_PREFIXES = { "GoPro" };
 
     public final Context  appContext;

@@ -616,7 +616,7 @@ public final class Insta360Client {
         // against cameraDevice stops matching at once.
         cameraDevice = null;
         if (camera == null) return;
-        BackgroundRunner.execute(() -> {
+        BackgroundRunner.post(() -> {
             // Clearing pendingDevice first keeps the next connect from releasing the same device a
             // second time.
             if (pendingDevice == camera) pendingDevice = null;
@@ -760,7 +760,7 @@ public final class Insta360Client {
         // Overall limit for the scan and wake-up phase. When it fires, onConnectTimeout fails
         // whatever attempt is current, and only while CONNECTING.
         mainHandler.postDelayed(connectTimeout, 45000);
-        BackgroundRunner.execute(() -> {
+        BackgroundRunner.post(() -> {
             if (!isActive(attempt)) {
                 return;
             }
@@ -1118,7 +1118,7 @@ public final class Insta360Client {
             // was found; it covers the wait for the connect result.
             mainHandler.postDelayed(connectTimeout, 40000);
             final ScanResult scanResult = result;
-            BackgroundRunner.execute(() -> {
+            BackgroundRunner.post(() -> {
                 if (!isActive(attempt)) {
                     return;
                 }
@@ -1259,7 +1259,7 @@ public final class Insta360Client {
             wakeUpPending = false;
             if (stopWakeUp) {
                 // Stopping the broadcast is an SDK call, so it runs off the main thread.
-                BackgroundRunner.execute(Insta360Sdk::stopWakeUp);
+                BackgroundRunner.post(Insta360Sdk::stopWakeUp);
             }
         }
     }
@@ -1402,7 +1402,7 @@ public final class Insta360Client {
         // Set before the broadcast is queued, so cancelConnectWork can stop it even if it has not
         // started yet.
         wakeUpPending = true;
-        BackgroundRunner.execute(() -> {
+        BackgroundRunner.post(() -> {
             CameraDevice camera = cameraDevice;
             // Skipped if the connect was abandoned while queued or no device exists yet.
             if (isActive(attempt) && camera != null) {

@@ -9,6 +9,7 @@ import com.renvaren.dmdplayground.devices.remote.obd.protocol.DtcReader;
 import com.renvaren.dmdplayground.devices.remote.obd.protocol.Elm327Session;
 import com.renvaren.dmdplayground.devices.remote.obd.protocol.FaultCodeTable;
 import com.renvaren.dmdplayground.devices.remote.obd.protocol.ObdVehicleInfo;
+import com.renvaren.dmdplayground.devices.remote.obd.protocol.PidDefinition;
 import com.renvaren.dmdplayground.devices.remote.obd.protocol.PidTable;
 import com.renvaren.dmdplayground.devices.remote.obd.protocol.VehicleProfiles;
 import com.renvaren.dmdplayground.devices.remote.obd.transport.ConnectionStateListener;
@@ -40,11 +41,11 @@ public final class ObdClient {
     /** @brief ELM327 command layer on top of the transport. */
     public final Elm327Session protocol;
     /** @brief Probes which PIDs the connected vehicle supports. */
-    public final PidScanner scanner;
+    public final SlotProfile scanner;
     /** @brief In-memory set of supported PIDs. */
     public final ObdDataHub capabilityCache;
     /** @brief Polls the selected PIDs. */
-    public final Poller poller;
+    public final ObdPoller poller;
     /** @brief Reads and clears diagnostic trouble codes. */
     public final DtcReader frameReader;
     /** @brief Reads the VIN and ECU name. */
@@ -117,10 +118,10 @@ public final class ObdClient {
     public ObdClient(Context context) {
         transport = new DongleTransport(context);
         protocol = new Elm327Session(transport);
-        scanner = new PidScanner(protocol);
+        scanner = new SlotProfile(protocol);
         capabilityCache = new ObdDataHub();
         ThrottleCalibration.init(context);
-        poller = new Poller(protocol, capabilityCache);
+        poller = new ObdPoller(protocol, capabilityCache);
         frameReader = new DtcReader(protocol);
         identityReader = new ObdVehicleInfo(protocol);
         protocolSetup = new FaultCodeTable(protocol);
@@ -150,7 +151,7 @@ public final class ObdClient {
                 // Going down clears the recovery counter and any pending recovery post, so a later
                 // session starts with a full set of 20 recovery attempts.
                 cancelRecovery();
-                poller.stopPolling();
+                poller.stop();
                 // Not an OBD adapter: redialling the same address
                 // cannot succeed, so don't.
                 boolean fatal = (state == ConnectionState.ERROR
@@ -200,12 +201,12 @@ public final class ObdClient {
         // The supported set is copied, so the scanner gets the standard PIDs as they stood before
         // the preset. Its later result then replaces the cache wholesale.
         java.util.Set<String> finalStd =
-                new HashSet<>(capabilityCache.getSupportedPids());
-        scanner.applyPreset(profile, finalStd,
-                new PidScanner.ScanCallback() {
+                new HashSet<>(capabilityCache.names());
+        scanner.scanPreset(profile, finalStd,
+                new SlotProfile.CapabilityCallback() {
                     @Override
-                    public void onScanResult(java.util.Set<String> pids) {
-                        capabilityCache.setSupportedPids(pids);
+                    public void onResult(java.util.Set<String> pids) {
+                        capabilityCache.setNames(pids);
                     }
                 });
     }
@@ -255,7 +256,7 @@ public final class ObdClient {
     }
 
     public boolean isPollerActive() {
-        return poller.isPolling();
+        return poller.isRunning();
     }
 
     // ── Component access ─────────────────────────────────────────────────
@@ -268,7 +269,7 @@ public final class ObdClient {
         return protocol;
     }
 
-    public PidScanner getScanner() {
+    public SlotProfile getScanner() {
         return scanner;
     }
 
@@ -283,19 +284,19 @@ public final class ObdClient {
     // ── Trouble codes ────────────────────────────────────────────────────
 
     public void clearDtcs(DtcReader.ClearCallback callback) {
-        frameReader.clearCodes(callback);
+        frameReader.clearDtcs(callback);
     }
 
-    public void readStoredDtcs(DtcReader.DtcCallback callback) {
-        frameReader.readStoredCodes(callback);
+    public void readStoredDtcs(DtcReader.DtcListCallback callback) {
+        frameReader.readStoredDtcs(callback);
     }
 
-    public void readPendingDtcs(DtcReader.DtcCallback callback) {
-        frameReader.readPendingCodes(callback);
+    public void readPendingDtcs(DtcReader.DtcListCallback callback) {
+        frameReader.readPendingDtcs(callback);
     }
 
-    public void readPermanentDtcs(DtcReader.DtcCallback callback) {
-        frameReader.readPermanentCodes(callback);
+    public void readPermanentDtcs(DtcReader.DtcListCallback callback) {
+        frameReader.readPermanentDtcs(callback);
     }
 
     // ── Capability query ─────────────────────────────────────────────────
@@ -305,12 +306,12 @@ public final class ObdClient {
     }
 
     /** @brief Replace the poll list and start polling if the link is initialised. */
-    public void updatePollList(List<Integer> pids) {
-        poller.setPids(pids);
+    public void updatePollList(List<PidDefinition> pids) {
+        poller.setPollSet(pids);
         if (!autoDebugActive
                 && protocol.isInitialized()
-                && !poller.isPolling()) {
-            poller.startPolling();
+                && !poller.isRunning()) {
+            poller.start();
         }
     }
 
@@ -358,7 +359,7 @@ public final class ObdClient {
         mainHandler.removeCallbacks(reconnectRunnable);
         reconnectScheduled = false;
         // Capabilities from the previous adapter or session must not survive into the new one.
-        capabilityCache.clearPids();
+        capabilityCache.clear();
         cancelRecovery();
         armHealthCheck();
         // Off the caller's thread because the dial blocks.
@@ -396,7 +397,7 @@ public final class ObdClient {
         mainHandler.removeCallbacks(reconnectRunnable);
         reconnectScheduled = false;
         cancelHealthCheck();
-        poller.stopPolling();
+        poller.stop();
     }
 
     public void disconnect() {
@@ -420,10 +421,10 @@ public final class ObdClient {
         mainHandler.removeCallbacks(reconnectRunnable);
         reconnectScheduled = false;
         cancelHealthCheck();
-        poller.stopPolling();
+        poller.stop();
         // disconnect passes true here. The liveness-failure path passes false.
         transport.close(powerDown);
-        capabilityCache.clearPids();
+        capabilityCache.clear();
         protocol.reset();
     }
 
@@ -547,7 +548,7 @@ public final class ObdClient {
         if (transport.getState() != ConnectionState.READY) return;
         // Recovery only makes sense on a live link where the scan found nothing. Any known PID
         // ends the retry loop.
-        if (!capabilityCache.getSupportedPids().isEmpty()) return;
+        if (!capabilityCache.names().isEmpty()) return;
 
         recoveryAttempts++;
         Log.i(TAG, "Bus recovery attempt " + recoveryAttempts
@@ -556,7 +557,7 @@ public final class ObdClient {
         CrashReporter.addBreadcrumb("obd",
                 "bus recovery re-init #" + recoveryAttempts);
 
-        poller.stopPolling();
+        poller.stop();
         protocol.initialize(new Elm327Session.InitListener() {
             @Override
             public void onInitialized() {
@@ -579,12 +580,12 @@ public final class ObdClient {
             Log.i(TAG, "Capability scan skipped — Auto Debug owns the bus");
             return;
         }
-        scanner.scan(new PidScanner.ScanCallback() {
+        scanner.scanCapabilities(new SlotProfile.CapabilityCallback() {
             @Override
-            public void onScanResult(java.util.Set<String> pids) {
+            public void onResult(java.util.Set<String> pids) {
                 Log.i(TAG, "Capability scan result: "
                         + pids.size() + " PIDs");
-                capabilityCache.setSupportedPids(pids);
+                capabilityCache.setNames(pids);
                 // The cache is updated even when Auto Debug started mid-scan. Only polling,
                 // identity and recovery are skipped.
                 if (autoDebugActive) return; // wizard may have started during scan
@@ -597,7 +598,7 @@ public final class ObdClient {
                 }
                 // Polling starts even with an empty result, while recovery keeps retrying in the
                 // background.
-                poller.startPolling();
+                poller.start();
                 // Fetch VIN — triggers preset activation if profile
                 // matches.
                 fetchIdentity();
@@ -723,7 +724,7 @@ public final class ObdClient {
             mainHandler.removeCallbacks(reconnectRunnable);
             reconnectScheduled = false;
             cancelRecovery();
-            poller.stopPolling();
+            poller.stop();
         }
     }
 
@@ -761,9 +762,9 @@ public final class ObdClient {
         mainHandler.removeCallbacks(reconnectRunnable);
         reconnectScheduled = false;
         cancelHealthCheck();
-        poller.stopPolling();
+        poller.stop();
         transport.close(true);
-        capabilityCache.clearPids();
+        capabilityCache.clear();
         protocol.reset();
     }
 
@@ -817,7 +818,7 @@ public final class ObdClient {
         retryCount = 0;
         mainHandler.removeCallbacks(reconnectRunnable);
         reconnectScheduled = false;
-        capabilityCache.clearPids();
+        capabilityCache.clear();
         // This does nothing if a health check is already posted, so repeated calls never stack
         // checks.
         armHealthCheck();
@@ -880,7 +881,7 @@ public final class ObdClient {
             // the backoff. READY resets it to 0.
             retryCount++;
             // Clear the cached capabilities before redialling.
-            capabilityCache.clearPids();
+            capabilityCache.clear();
             dialOnExecutor(deviceAddress);
         }
     };

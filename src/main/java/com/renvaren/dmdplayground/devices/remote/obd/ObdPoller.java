@@ -182,7 +182,7 @@ public final class ObdPoller {
      * to the low slots.
      */
     public void markNoData(PidDefinition def) {
-        if (def == null || def.updateRate != PidDefinition.UpdateRate.FAST) return;
+        if (def == null || def.updateRate != PidDefinition.PollRate.FAST) return;
         int code = codeOf(def);
         if (lowSlotPids.contains(code)) return; // already demoted
         Long lastMark = noDataMarks.get(code);

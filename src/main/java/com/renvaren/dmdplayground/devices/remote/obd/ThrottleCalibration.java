@@ -67,7 +67,7 @@ public abstract class ThrottleCalibration {
      */
     public static boolean saveCalibration(Context context, ObdDataHub hub, String pointKey, String sourceKey) {
         if (hub == null) return false;
-        ObdReading r = hub.latestReading();
+        ObdReading r = hub.bestThrottle();
         // Only an OK, non-NaN reading that carries its PID is stored. Otherwise nothing is
         // written.
         if (r == null || r.protocol == null || !r.isValid()) return false;

@@ -135,7 +135,7 @@ public class TpmsSensorView extends LinearLayout implements Resettable {
      * temperature and its colour, and statusView gets bars derived from status.
      */
     private void bindSensor(SensorReading rd) {
-        nameView.setText(rd.sensorName == null || rd.sensorName.isEmpty() ? "Sensor" : rd.sensorName);
+        nameView.setText(rd.name == null || rd.name.isEmpty() ? "Sensor" : rd.name);
         pressureView.setText(UnitUtils.getInstance().formatPressureScaled(rd.pressure));
         temperatureView.setText(" " + UnitUtils.getInstance().getPressureUnitLabel());
 

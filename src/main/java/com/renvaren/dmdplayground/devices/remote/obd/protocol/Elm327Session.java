@@ -567,8 +567,8 @@ public final class Elm327Session {
                 ObdResponseParser.ParseResult pr = ObdResponseParser.decodeResponse(transport.read(4000), pid);
                 if (callback == null) return;
                 if (pr.status == ObdResponseParser.ResponseStatus.OK) {
-                    float value = pid.decoder.decode(pr.pidData);
-                    callback.onValue(value, pr.pidData);
+                    float value = pid.decoder.decode(pr.data);
+                    callback.onValue(value, pr.data);
                 } else {
                     callback.onUnsupported(pr.status);
                 }
@@ -711,7 +711,7 @@ public final class Elm327Session {
                     ReadOutcome outcome = evaluateVoltage(pr, pid, pidRetries, volts);
                     if (outcome == ReadOutcome.VALUE) {
                         pidRetries = 0;
-                        if (callback != null) callback.onValue(volts[0], pr.pidData);
+                        if (callback != null) callback.onValue(volts[0], pr.data);
                         return;
                     }
                     if (outcome == ReadOutcome.RETRY) {
@@ -757,7 +757,7 @@ public final class Elm327Session {
                     ReadOutcome outcome = evaluateVoltage(pr, request, didRetries, volts);
                     if (outcome == ReadOutcome.VALUE) {
                         didRetries = 0;
-                        if (callback != null) callback.onValue(volts[0], pr.pidData);
+                        if (callback != null) callback.onValue(volts[0], pr.data);
                         return;
                     }
                     if (outcome == ReadOutcome.RETRY) {
@@ -811,7 +811,7 @@ public final class Elm327Session {
                                                int priorRetries,
                                                float[] outVolts) {
         if (pr.status == ObdResponseParser.ResponseStatus.OK) {
-            float v = pid.decoder.decode(pr.pidData);
+            float v = pid.decoder.decode(pr.data);
             if (isVoltageInRange(v)) {
                 outVolts[0] = v;
                 return ReadOutcome.VALUE;

@@ -13,7 +13,7 @@ public final class PidDefinition {
     /**
      * How often to poll each PID.
      */
-    public enum UpdateRate { FAST, MEDIUM, SLOW }
+    public enum PollRate { FAST, MEDIUM, SLOW }
 
     /** OBD mode this PID lives under. */
     public final int mode;
@@ -46,7 +46,7 @@ public final class PidDefinition {
     public final float maxValue;
 
     /** Polling cadence. */
-    public final UpdateRate updateRate;
+    public final PollRate updateRate;
 
     /**
      * Manufacturer tag, or {@code null}.
@@ -80,7 +80,7 @@ public final class PidDefinition {
     public PidDefinition(int mode, int pid, String key, String label,
                          String category, String unit, int length,
                          ValueDecoder decoder, float minValue, float maxValue,
-                         UpdateRate updateRate, String make, String header) {
+                         PollRate updateRate, String make, String header) {
         // No checks are made here. The decoder must only index bytes below length, because
         // decodeResponse hands it exactly length bytes.
         this.mode = mode;
@@ -105,7 +105,7 @@ public final class PidDefinition {
     public PidDefinition(int mode, int pid, String key, String label,
                          String category, String unit, int length,
                          ValueDecoder decoder, float minValue, float maxValue,
-                         UpdateRate updateRate, String make) {
+                         PollRate updateRate, String make) {
         this(mode, pid, key, label, category, unit, length, decoder,
                 minValue, maxValue, updateRate, make, null);
     }
@@ -116,7 +116,7 @@ public final class PidDefinition {
     public PidDefinition(int mode, int pid, String key, String label,
                          String category, String unit, int length,
                          ValueDecoder decoder, float minValue, float maxValue,
-                         UpdateRate updateRate) {
+                         PollRate updateRate) {
         this(mode, pid, key, label, category, unit, length, decoder,
                 minValue, maxValue, updateRate, null, null);
     }
@@ -156,6 +156,11 @@ public final class PidDefinition {
     public boolean isCanPid() {
         // 0x100 does not fit in a mode byte, so it cannot collide with a real mode.
         return mode == 0x100;
+    }
+
+    /** True for a service-$01 (current data) PID. */
+    public boolean isService01() {
+        return mode == 0x01;
     }
 
     /** True for UDS service 0x22 (Read Data by Identifier). */

@@ -24,12 +24,12 @@ public abstract class PidTable {
      * Replaced as a whole by setExtraDefinitions. Readers copy this reference into a local once
      * and never re-read it, so each call sees a single set or null.
      */
-    public static volatile DefinitionSource.DefinitionSet extraDefinitions;
+    public static volatile VehicleProfiles.VehicleProfile extraDefinitions;
 
     public static List<PidDefinition> getAllDefinitions() {
         // Read the volatile field once, so a concurrent setExtraDefinitions cannot swap the set
         // between the null check and the merge.
-        DefinitionSource.DefinitionSet extra = extraDefinitions;
+        VehicleProfiles.VehicleProfile extra = extraDefinitions;
         if (extra == null || extra.pids.isEmpty()) {
             return definitions;
         }
@@ -46,7 +46,7 @@ public abstract class PidTable {
         // linearly, and the first match in list order is returned.
         PidDefinition builtin = definitionsByName.get(name);
         if (builtin != null) return builtin;
-        DefinitionSource.DefinitionSet extra = extraDefinitions;
+        VehicleProfiles.VehicleProfile extra = extraDefinitions;
         if (extra == null) return null;
         for (PidDefinition pid : extra.pids) {
             if (pid.key.equals(name)) return pid;
@@ -60,7 +60,7 @@ public abstract class PidTable {
         int key = (mode << 8) | (pidCode & 0xFF);
         PidDefinition builtin = definitionsByCode.get(key);
         if (builtin != null) return builtin;
-        DefinitionSource.DefinitionSet extra = extraDefinitions;
+        VehicleProfiles.VehicleProfile extra = extraDefinitions;
         if (extra == null) return null;
         for (PidDefinition pid : extra.pids) {
             // Extra entries are compared on mode plus the low 16 bits of the PID. Built-ins win if
@@ -70,7 +70,7 @@ public abstract class PidTable {
         return null;
     }
 
-    public static void setExtraDefinitions(DefinitionSource.DefinitionSet pids) {
+    public static void setExtraDefinitions(VehicleProfiles.VehicleProfile pids) {
         extraDefinitions = pids;
     }
 
@@ -256,7 +256,7 @@ public abstract class PidTable {
     }
 
     // built-in definitions are all mode 01 (current data)
-    public static PidDefinition createDefinition(int pid, String key, String name, String category, String unit, int responseBytes, PidDefinition.PollRate rate, float min, float max, PidDefinition.PidDecoder decoder) {
+    public static PidDefinition createDefinition(int pid, String key, String name, String category, String unit, int responseBytes, PidDefinition.PollRate rate, float min, float max, PidDefinition.ValueDecoder decoder) {
         // The constructor takes the decoder before min and max and the poll rate last, unlike this
         // method's parameter order. Min and max are both float, so swapping them here would still
         // compile.

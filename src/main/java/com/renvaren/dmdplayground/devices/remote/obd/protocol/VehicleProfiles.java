@@ -117,7 +117,7 @@ public abstract class VehicleProfiles {
         // Every decoder in this profile returns byte 0 unscaled. 0x2102 is sent to header "7E0";
         // the other PIDs use the default header.
         List<PidDefinition> pids = new ArrayList<PidDefinition>();
-        PidDefinition.UpdateRate fast = PidDefinition.UpdateRate.FAST;
+        PidDefinition.PollRate fast = PidDefinition.PollRate.FAST;
 
         // Current gear
         pids.add(createPid("KTM", 0x2007, "ktm_gear", "Current Gear", "Powertrain", "", 1, fast, 0.0f, 6.0f,
@@ -128,7 +128,7 @@ public abstract class VehicleProfiles {
                 new PidDefinition.ValueDecoder() { public float decode(int[] b) { return b[0]; } }));
 
         // Riding mode
-        pids.add(createPid("KTM", 0x2010, "ktm_ride_mode", "Ride Mode", "Powertrain", "", 1, PidDefinition.UpdateRate.MEDIUM, 0.0f, 5.0f,
+        pids.add(createPid("KTM", 0x2010, "ktm_ride_mode", "Ride Mode", "Powertrain", "", 1, PidDefinition.PollRate.MEDIUM, 0.0f, 5.0f,
                 new PidDefinition.ValueDecoder() { public float decode(int[] b) { return b[0]; } }));
 
         return new VehicleProfile("KTM / Husqvarna", pids);
@@ -140,13 +140,13 @@ public abstract class VehicleProfiles {
 
     public static VehicleProfile buildHondaProfile() {
         List<PidDefinition> pids = new ArrayList<PidDefinition>();
-        PidDefinition.UpdateRate fast = PidDefinition.UpdateRate.FAST;
+        PidDefinition.PollRate fast = PidDefinition.PollRate.FAST;
 
         pids.add(createPid("Honda", 0x1103, "honda_gear", "Current Gear", "Powertrain", "", 1, fast, 0.0f, 6.0f,
                 new PidDefinition.ValueDecoder() { public float decode(int[] b) { return b[0]; } }));
-        pids.add(createPid("Honda", 0x1120, "honda_dct", "DCT Mode", "Powertrain", "", 1, PidDefinition.UpdateRate.MEDIUM, 0.0f, 4.0f,
+        pids.add(createPid("Honda", 0x1120, "honda_dct", "DCT Mode", "Powertrain", "", 1, PidDefinition.PollRate.MEDIUM, 0.0f, 4.0f,
                 new PidDefinition.ValueDecoder() { public float decode(int[] b) { return b[0]; } }));
-        pids.add(createPid("Honda", 0x1140, "honda_hstc", "Traction Control", "Chassis", "", 1, PidDefinition.UpdateRate.SLOW, 0.0f, 3.0f,
+        pids.add(createPid("Honda", 0x1140, "honda_hstc", "Traction Control", "Chassis", "", 1, PidDefinition.PollRate.SLOW, 0.0f, 3.0f,
                 new PidDefinition.ValueDecoder() { public float decode(int[] b) { return b[0]; } }));
 
         // The battery PID goes into extraPid, not into pids, so code that iterates pids alone does
@@ -159,7 +159,7 @@ public abstract class VehicleProfiles {
         // Length 30 is needed because the decoder reads b[29]. Example: 0x8A = 138 gives 13.8 V;
         // the 25.5 maximum is 255 / 10.
         return createPid("Honda", 0x0110, "honda_battery_voltage", "Battery Voltage (Honda)", "Electrical", "V", 30,
-                PidDefinition.UpdateRate.SLOW, 0.0f, 25.5f,
+                PidDefinition.PollRate.SLOW, 0.0f, 25.5f,
                 new PidDefinition.ValueDecoder() { public float decode(int[] b) { return b[29] / 10.0f; } });
     }
 
@@ -169,8 +169,8 @@ public abstract class VehicleProfiles {
 
     public static VehicleProfile buildBmwProfile() {
         List<PidDefinition> pids = new ArrayList<PidDefinition>();
-        PidDefinition.UpdateRate fast  = PidDefinition.UpdateRate.FAST;
-        PidDefinition.UpdateRate med   = PidDefinition.UpdateRate.MEDIUM;
+        PidDefinition.PollRate fast  = PidDefinition.PollRate.FAST;
+        PidDefinition.PollRate med   = PidDefinition.PollRate.MEDIUM;
 
         pids.add(createPid("BMW", 0x2200, "bmw_gear", "Current Gear", "Powertrain", "", 1, fast, 0.0f, 6.0f,
                 new PidDefinition.ValueDecoder() { public float decode(int[] b) { return b[0]; } }));
@@ -191,9 +191,9 @@ public abstract class VehicleProfiles {
     public static VehicleProfile buildTriumphProfile() {
         List<PidDefinition> pids = new ArrayList<PidDefinition>();
 
-        pids.add(createPid("Triumph", 0x0105, "triumph_gear", "Current Gear", "Powertrain", "", 1, PidDefinition.UpdateRate.FAST, 0.0f, 6.0f,
+        pids.add(createPid("Triumph", 0x0105, "triumph_gear", "Current Gear", "Powertrain", "", 1, PidDefinition.PollRate.FAST, 0.0f, 6.0f,
                 new PidDefinition.ValueDecoder() { public float decode(int[] b) { return b[0]; } }));
-        pids.add(createPid("Triumph", 0x0120, "triumph_mode", "Ride Mode", "Powertrain", "", 1, PidDefinition.UpdateRate.MEDIUM, 0.0f, 6.0f,
+        pids.add(createPid("Triumph", 0x0120, "triumph_mode", "Ride Mode", "Powertrain", "", 1, PidDefinition.PollRate.MEDIUM, 0.0f, 6.0f,
                 new PidDefinition.ValueDecoder() { public float decode(int[] b) { return b[0]; } }));
 
         return new VehicleProfile("Triumph", pids);
@@ -205,9 +205,9 @@ public abstract class VehicleProfiles {
 
     public static VehicleProfile buildDucatiProfile() {
         List<PidDefinition> pids = new ArrayList<PidDefinition>();
-        PidDefinition.UpdateRate fast   = PidDefinition.UpdateRate.FAST;
-        PidDefinition.UpdateRate med    = PidDefinition.UpdateRate.MEDIUM;
-        PidDefinition.UpdateRate slow   = PidDefinition.UpdateRate.SLOW;
+        PidDefinition.PollRate fast   = PidDefinition.PollRate.FAST;
+        PidDefinition.PollRate med    = PidDefinition.PollRate.MEDIUM;
+        PidDefinition.PollRate slow   = PidDefinition.PollRate.SLOW;
 
         pids.add(createPid("Ducati", 0x2105, "ducati_gear", "Current Gear", "Powertrain", "", 1, fast, 0.0f, 6.0f,
                 new PidDefinition.ValueDecoder() { public float decode(int[] b) { return b[0]; } }));
@@ -226,9 +226,9 @@ public abstract class VehicleProfiles {
     public static VehicleProfile buildYamahaProfile() {
         List<PidDefinition> pids = new ArrayList<PidDefinition>();
 
-        pids.add(createPid("Yamaha", 0x01A0, "yamaha_gear", "Current Gear", "Powertrain", "", 1, PidDefinition.UpdateRate.FAST, 0.0f, 6.0f,
+        pids.add(createPid("Yamaha", 0x01A0, "yamaha_gear", "Current Gear", "Powertrain", "", 1, PidDefinition.PollRate.FAST, 0.0f, 6.0f,
                 new PidDefinition.ValueDecoder() { public float decode(int[] b) { return b[0]; } }));
-        pids.add(createPid("Yamaha", 0x01A1, "yamaha_dmode", "Drive Mode", "Powertrain", "", 1, PidDefinition.UpdateRate.MEDIUM, 0.0f, 3.0f,
+        pids.add(createPid("Yamaha", 0x01A1, "yamaha_dmode", "Drive Mode", "Powertrain", "", 1, PidDefinition.PollRate.MEDIUM, 0.0f, 3.0f,
                 new PidDefinition.ValueDecoder() { public float decode(int[] b) { return b[0]; } }));
 
         return new VehicleProfile("Yamaha", pids);
@@ -251,7 +251,7 @@ public abstract class VehicleProfiles {
             @Override
             public float decode(int[] bytes) { return decodeKtmGear(bytes[0]); }
         },
-                0.0f, 6.0f, PidDefinition.UpdateRate.FAST, "KTM"));
+                0.0f, 6.0f, PidDefinition.PollRate.FAST, "KTM"));
 
         return new VehicleProfile("KTM 690 / Husqvarna 701", pids);
     }
@@ -277,7 +277,7 @@ public abstract class VehicleProfiles {
     /** Creates a mode 0x22 {@link PidDefinition} with the OEM tag baked in. */
     public static PidDefinition createPid(String oem, int pid, String key, String label,
                                            String category, String unit, int length,
-                                           PidDefinition.UpdateRate rate,
+                                           PidDefinition.PollRate rate,
                                            float min, float max,
                                            PidDefinition.ValueDecoder decoder) {
         // All profile PIDs built here use mode 0x22, so they are requested as "22" + 4 hex digits
@@ -288,7 +288,7 @@ public abstract class VehicleProfiles {
     /** Like {@link #createPid} but with the given CAN header. */
     public static PidDefinition createPidWithHeader(String oem, int pid, String header, String key,
                                                      String label, String category, String unit,
-                                                     int length, PidDefinition.UpdateRate rate,
+                                                     int length, PidDefinition.PollRate rate,
                                                      float min, float max,
                                                      PidDefinition.ValueDecoder decoder) {
         return new PidDefinition(0x22, pid, key, label, category, unit, length, decoder,

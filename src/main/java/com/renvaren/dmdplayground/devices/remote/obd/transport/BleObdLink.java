@@ -189,7 +189,7 @@ public final class BleObdLink implements Closeable {
         // devices.
         BluetoothGatt g = device.connectGatt(context, false, callback, BluetoothDevice.TRANSPORT_LE);
         if (g == null) {
-            IoExceptions.fail("connectGatt returned null");
+            IoExceptions.throwIoException("connectGatt returned null");
             return;
         }
         synchronized (lock) {
@@ -222,7 +222,7 @@ public final class BleObdLink implements Closeable {
         }
 
         if (!g.discoverServices()) {
-            IoExceptions.fail("discoverServices refused");
+            IoExceptions.throwIoException("discoverServices refused");
             return;
         }
         awaitCondition(() -> servicesReady || disconnected, 10_000, cancelled, "service discovery");
@@ -270,7 +270,7 @@ public final class BleObdLink implements Closeable {
                 ? " (no response)" : ""));
 
         if (!g.setCharacteristicNotification(notifyC, true)) {
-            IoExceptions.fail("setCharacteristicNotification refused");
+            IoExceptions.throwIoException("setCharacteristicNotification refused");
             return;
         }
         BluetoothGattDescriptor descriptor = notifyC.getDescriptor(CLIENT_CONFIG_UUID);
@@ -297,7 +297,7 @@ public final class BleObdLink implements Closeable {
                 started = g.writeDescriptor(descriptor);
             }
             if (!started) {
-                IoExceptions.fail("enabling BLE notifications refused");
+                IoExceptions.throwIoException("enabling BLE notifications refused");
                 return;
             }
             awaitCondition(() -> descriptorReady || disconnected, 3_000, cancelled,
@@ -467,7 +467,7 @@ public final class BleObdLink implements Closeable {
             writeStatus = BluetoothGatt.GATT_SUCCESS;
         }
         if (g == null || writeCharacteristic == null) {
-            IoExceptions.fail("Not connected");
+            IoExceptions.throwIoException("Not connected");
             return;
         }
 
@@ -493,7 +493,7 @@ public final class BleObdLink implements Closeable {
             SystemClock.sleep(10);
         }
         if (status != BluetoothGatt.GATT_SUCCESS) {
-            IoExceptions.fail("BLE write refused");
+            IoExceptions.throwIoException("BLE write refused");
             return;
         }
 

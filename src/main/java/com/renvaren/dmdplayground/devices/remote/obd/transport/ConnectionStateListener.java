@@ -1,7 +1,7 @@
 package com.renvaren.dmdplayground.devices.remote.obd.transport;
 
 /** Receives connection state changes from an OBD transport. */
-public interface TransportListener {
+public interface ConnectionStateListener {
 
     /** Coarse connection state. */
     enum ConnectionState {
