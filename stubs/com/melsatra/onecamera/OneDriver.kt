@@ -9,7 +9,9 @@ import com.melsatra.fmg.fmgparser.ptz.msg.req.PtzEmptyReqMsg
 import com.melsatra.fmg.fmgparser.ptz.msg.req.PtzMidcalReqMsg
 import com.melsatra.fmg.fmgparser.ptz.msg.req.PtzSetActiveTimeReqMsg
 import com.melsatra.fmg.fmgparser.ptz.msg.req.PtzSetAppStatusReqMsg
+import com.melsatra.camera.RequestOptions
 import com.squareup.wire.Message
+import insta360.messages.FunctionMode
 import insta360.messages.FormatStorage
 import insta360.messages.GetFile
 import insta360.messages.GetFileExtra
@@ -17,7 +19,14 @@ import insta360.messages.GetFileFinish
 import insta360.messages.GetFileInfoList
 import insta360.messages.GetFileList
 import insta360.messages.GetGyro
+import insta360.messages.GetMultiPhotographyOptions
+import insta360.messages.GetOptions
+import insta360.messages.GetPhotographyOptions
 import insta360.messages.IntervalRecInfo
+import insta360.messages.MultiPhotographyOptionsType
+import insta360.messages.OptionType
+import insta360.messages.PhotographyOptionType
+import insta360.messages.SensorDevice
 import java.util.concurrent.atomic.AtomicInteger
 
 open class OneDriver(private val link: Link) {
@@ -79,6 +88,18 @@ open class OneDriver(private val link: Link) {
     fun getGyro(request: GetGyro) = request(request)
     fun getGyroAsync(request: GetGyro) = request(request)
     fun getIntervalRecCfg(request: IntervalRecInfo) = request("GET_INTERVAL_REC_CFG", request.encode())
+
+    // Option reads: the numbers of the function mode and lens go out as the proto enums of the same number.
+    fun getOptions(types: List<OptionType>) = request(GetOptions(option_types = types))
+    fun getAllOption(types: List<OptionType>) = getOptions(types)
+    fun getPhotographyOptions(functionMode: Int, types: List<PhotographyOptionType>?) =
+        request(GetPhotographyOptions(function_mode = functionMode(functionMode), option_types = types.orEmpty()))
+    fun getMultiVideo(functionMode: Int, sensorDevice: Int, types: List<MultiPhotographyOptionsType>?, options: RequestOptions?) =
+        request(GetMultiPhotographyOptions(device = SensorDevice.fromValue(sensorDevice) ?: SensorDevice.SENSOR_DEVICE_UNKNOWN,
+            function_mode = functionMode(functionMode), option_types = types.orEmpty()))
+    fun getCaptureStatus(options: RequestOptions?) = request("GET_CURRENT_CAPTURE_STATUS")
+
+    private fun functionMode(value: Int) = FunctionMode.fromValue(value) ?: FunctionMode.FUNCTION_MODE_NORMAL
 
     // Gimbal requests; each returns its request id.
     fun ptzAction(action: Short) = ptz("CMD_ACTION", action.toInt())

@@ -255,6 +255,10 @@ enum class OptionType(override val value: Int) : WireEnum {
          * field. Any number outside the table, including negatives and the gaps at 18 and 98,
          * yields null.
          */
+        /** Every option the camera can be asked for, the proto3 default OPTION_UNKNOWN aside. */
+        @JvmStatic
+        fun allTypes(): List<OptionType> = entries.filter { it != OPTION_UNKNOWN }
+
         @JvmStatic
         fun fromValue(value: Int): OptionType? = when (value) {
             // This table must mirror the constructor values one for one. A constant added above

@@ -3,6 +3,8 @@ package com.melsatra.camera.scheduler
 import com.melsatra.camera.command.FormatStorageCmd
 import com.melsatra.camera.command.GetDarkEisStatusCmd
 import com.melsatra.camera.command.GetFileListCmd
+import com.melsatra.camera.command.GetOptionCmd
+import com.melsatra.camera.command.GetPhotoOptionCmd
 import com.melsatra.fmg.command.SetFmgAppStatusCmd
 import com.melsatra.fmg.command.SetFmgMidCalCmd
 import com.melsatra.onecamera.OneDriver
@@ -17,7 +19,11 @@ import org.robolectric.RobolectricTestRunner
 import insta360.messages.CardLocation
 import insta360.messages.FormatStorage
 import insta360.messages.GetFileList
+import insta360.messages.GetOptions
+import insta360.messages.GetPhotographyOptions
 import insta360.messages.MediaType
+import insta360.messages.OptionType
+import insta360.messages.PhotographyOptionType
 import standin.camera.StandInCamera
 
 @RunWith(RobolectricTestRunner::class)
@@ -65,5 +71,24 @@ class CoroutineCommandSchedulerTest {
         assertEquals(listOf("GetFileList", "FormatStorage"), camera.received.map { it.command })
         assertEquals(MediaType.PHOTO, GetFileList.ADAPTER.decode(camera.received[0].payload).media_type)
         assertEquals(CardLocation.STOR_CL_CAMERA_SD, FormatStorage.ADAPTER.decode(camera.received[1].payload).location)
+    }
+
+    @Test
+    fun optionReadsAskForTheNamedOptionsOrEveryOption() = runBlocking {
+        val camera = StandInCamera()
+
+        CoroutineCommandScheduler().scheduleDirect(OneDriver(camera), 0,
+            GetOptionCmd(listOf(OptionType.BATTERY_INFO, OptionType.STORAGE_STATE)), GetOptionCmd(null),
+            GetPhotoOptionCmd(2, listOf(PhotographyOptionType.BRIGHTNESS)))
+
+        assertEquals(listOf("GetOptions", "GetOptions", "GetPhotographyOptions"), camera.received.map { it.command })
+        assertEquals(listOf(OptionType.BATTERY_INFO, OptionType.STORAGE_STATE),
+            GetOptions.ADAPTER.decode(camera.received[0].payload).option_types)
+        val all = GetOptions.ADAPTER.decode(camera.received[1].payload).option_types
+        assertEquals(OptionType.values().size - 1, all.size)
+        assertEquals(false, OptionType.OPTION_UNKNOWN in all)
+        val photo = GetPhotographyOptions.ADAPTER.decode(camera.received[2].payload)
+        assertEquals(2, photo.function_mode.value)
+        assertEquals(listOf(PhotographyOptionType.BRIGHTNESS), photo.option_types)
     }
 }

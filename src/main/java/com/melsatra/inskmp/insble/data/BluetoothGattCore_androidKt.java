@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.UUID;
 
 import kotlin.coroutines.Continuation;
-import unnamed.StringsKt;
+import kotlin.text.StringsKt;
 
 public final class BluetoothGattCore_androidKt {
     /**

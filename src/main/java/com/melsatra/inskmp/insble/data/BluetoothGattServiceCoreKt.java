@@ -3,7 +3,7 @@ package com.melsatra.inskmp.insble.data;
 import java.util.Iterator;
 import java.util.List;
 
-import unnamed.Function1;
+import kotlin.jvm.functions.Function1;
 
 public final class BluetoothGattServiceCoreKt {
     /**

@@ -2,9 +2,9 @@ package com.melsatra.sdk.camera.core
 
 import kotlin.coroutines.resume
 
-internal class GetCameraFileSuccess(private val continuation: kotlinx.coroutines.CancellableContinuation<unnamed.CameraFile>) :
-    Function1<unnamed.CameraFile, Unit> {
-    override fun invoke(ob: unnamed.CameraFile) {
+internal class GetCameraFileSuccess(private val continuation: kotlinx.coroutines.CancellableContinuation<Pair<*, *>>) :
+    Function1<Pair<*, *>, Unit> {
+    override fun invoke(ob: Pair<*, *>) {
         // Late results after cancellation are discarded, because resuming twice would raise
         // IllegalStateException.
         if (continuation.isActive) {

@@ -2,7 +2,7 @@ package com.melsatra.sdk.camera.core
 
 import kotlin.coroutines.resumeWithException
 
-internal class ListMediaFilesFailure(private val continuation: kotlinx.coroutines.CancellableContinuation<unnamed.CameraFile>) :
+internal class ListMediaFilesFailure(private val continuation: kotlinx.coroutines.CancellableContinuation<Pair<*, *>>) :
     Function1<kotlin.Throwable, kotlin.Unit> {
     override fun invoke(e: kotlin.Throwable) {
         // Only an active continuation gets the exception; later failures are dropped.

@@ -4,7 +4,6 @@ import com.melsatra.sdk.camera.core.model.FunctionMode;
 import com.melsatra.sdk.camera.core.model.FunctionType;
 import com.melsatra.sdk.camera.core.model.photography.StreamResolution;
 
-import unnamed.WhenBranches;
 
 public final class CameraPreviewServiceKt {
 
@@ -43,8 +42,7 @@ public final class CameraPreviewServiceKt {
                 return false;
             default:
                 // Unreachable for the five current statuses; any other value is rejected.
-                WhenBranches.noneMatched();
-                return false;
+                throw new kotlin.NoWhenBranchMatchedException();
         }
     }
 

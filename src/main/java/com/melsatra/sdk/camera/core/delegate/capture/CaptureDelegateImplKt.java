@@ -8,10 +8,9 @@ import com.melsatra.sdk.camera.core.model.capture.CaptureStatus;
 
 import insta360.messages.Video;
 
+import java.util.Collections;
 import java.util.List;
 
-import unnamed.Collections2;
-import unnamed.Errors;
 
 /**
  * CaptureDelegateImpl 的扩展工具函数
@@ -42,7 +41,7 @@ public final class CaptureDelegateImplKt {
             }
         }
         // The uri passed here is null both when the event has no video and when its uri is empty.
-        return Collections2.singletonList(uri);
+        return Collections.singletonList(uri);
     }
 
     /**
@@ -57,7 +56,7 @@ public final class CaptureDelegateImplKt {
                 uri = null;
             }
         }
-        return Collections2.singletonList(uri);
+        return Collections.singletonList(uri);
     }
 
     /**
@@ -86,7 +85,6 @@ public final class CaptureDelegateImplKt {
             case NONE:
                 return true;
         }
-        Errors.fail();
-        return false;
+        throw new kotlin.NoWhenBranchMatchedException();
     }
 }

@@ -3,7 +3,7 @@ package com.melsatra.sdk.camera.core.model.option
 import insta360.messages.AiFeatureStatusItem
 import insta360.messages.AiFeatureSwtich
 import insta360.messages.AiFeatureType
-import unnamed.ByteString
+import okio.ByteString
 import java.util.Locale
 
 data class AiVoiceAssistantStatus internal constructor(

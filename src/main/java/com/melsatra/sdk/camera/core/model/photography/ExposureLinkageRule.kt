@@ -1,7 +1,7 @@
 package com.melsatra.sdk.camera.core.model.photography
 
 import com.melsatra.sdk.camera.core.model.photography.Exposure.ExposureProgram
-import unnamed.ShutterSpeed
+import com.melsatra.sdk.common.kotlin.Fraction as ShutterSpeed
 
 /**
  * 曝光联动规则。机型能力、输入事件和待下发结果都由参数传入，本身不保存状态。

@@ -1,5 +1,7 @@
 package com.melsatra.sdk.camera.service.capture.json
 
+import com.melsatra.sdk.common.kotlin.Fraction
+
 interface CameraAttributeManager {
     /**
      * Getters return Result<Any>, so callers must cast the success value to the expected type.

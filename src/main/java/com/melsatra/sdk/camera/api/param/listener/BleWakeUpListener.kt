@@ -1,0 +1,6 @@
+package com.melsatra.sdk.camera.api.param.listener
+
+interface BleWakeUpListener {
+    fun onWakeUpSuccess()
+    fun onWakeUpError(code: Int)
+}
