@@ -32,8 +32,8 @@ import com.renvaren.dmd2launcher.Global.Classes.PreferencesInstance;
 import com.renvaren.dmd2launcher.Global.LocationManager.FusedLocationService;
 import com.renvaren.dmd2launcher.Global.LocationManager.LocationInterface;
 import com.renvaren.dmd2launcher.Libs.AngleLowpassFilter;
-import com.renvaren.dmd2launcher.Libs.Animations.Techniques;
-import com.renvaren.dmd2launcher.Libs.Animations.YoYo;
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
 import com.renvaren.dmd2launcher.R;
 
 /**

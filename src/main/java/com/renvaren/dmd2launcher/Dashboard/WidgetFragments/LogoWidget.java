@@ -28,8 +28,8 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.input.DialogInputExtKt;
 import com.renvaren.dmd2_utils.Screen;
 import com.renvaren.dmd2launcher.Global.Classes.PreferencesInstance;
-import com.renvaren.dmd2launcher.Libs.Animations.Techniques;
-import com.renvaren.dmd2launcher.Libs.Animations.YoYo;
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
 import com.renvaren.dmd2launcher.MainActivity;
 import com.renvaren.dmd2launcher.R;
 

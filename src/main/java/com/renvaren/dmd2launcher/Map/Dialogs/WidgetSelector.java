@@ -13,8 +13,8 @@ import android.widget.AdapterView;
 import androidx.appcompat.content.res.AppCompatResources;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.renvaren.dmd2launcher.Libs.Animations.Techniques;
-import com.renvaren.dmd2launcher.Libs.Animations.YoYo;
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
 import com.renvaren.dmd2launcher.MainActivity;
 import com.renvaren.dmd2launcher.Map.Adapters.WidgetSelectorAdaptor;
 import com.renvaren.dmd2launcher.Map.Interfaces.WidgetSelectorInterface;

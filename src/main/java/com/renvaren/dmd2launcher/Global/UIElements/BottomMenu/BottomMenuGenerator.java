@@ -18,8 +18,8 @@ import com.renvaren.dmd2launcher.Global.Classes.BillingInstance;
 import com.renvaren.dmd2launcher.Global.Classes.PreferencesInstance;
 import com.renvaren.dmd2launcher.Global.Classes.Utils;
 import com.renvaren.dmd2launcher.Global.UIElements.FragmentChange;
-import com.renvaren.dmd2launcher.Libs.Animations.Techniques;
-import com.renvaren.dmd2launcher.Libs.Animations.YoYo;
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
 import com.renvaren.dmd2launcher.MainActivity;
 import com.renvaren.dmd2launcher.R;
 

@@ -11,8 +11,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.renvaren.dmd2launcher.Global.Classes.Controller.ControllerHelperInstance;
 import com.renvaren.dmd2launcher.Global.Classes.PreferencesInstance;
-import com.renvaren.dmd2launcher.Libs.Animations.Techniques;
-import com.renvaren.dmd2launcher.Libs.Animations.YoYo;
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
 import com.renvaren.dmd2launcher.Map.GPX.GPXBox.Interfaces.iGPXBOX;
 import com.renvaren.dmd2launcher.Map.GPX.GPXFileManager;
 import com.renvaren.dmd2launcher.R;
