@@ -59,6 +59,11 @@ public class PiracyChecker {
         return this;
     }
 
+    /** Drops the callback: a check started after this reports nothing. */
+    public void destroy() {
+        callback = null;
+    }
+
     public void start() {
         if (callback == null) return;
         if (!installers.isEmpty() && !installedFrom()) {
