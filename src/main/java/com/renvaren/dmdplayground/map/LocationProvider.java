@@ -1392,7 +1392,7 @@ public class LocationProvider {
     private boolean keysShared = false;
 
     private String profileKey(String base) {
-        return ProfileManager.getInstance(context).profileKey(base);
+        return ProfileManager.getInstance(context).scopedActiveKey(base);
     }
 
     /** Storage key for a trip value: unscoped for shared keys while sharing, else profile-scoped. */

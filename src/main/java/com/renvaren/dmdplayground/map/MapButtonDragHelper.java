@@ -667,11 +667,11 @@ public class MapButtonDragHelper {
     }
 
     private String profileKey(String base) {
-        return ProfileManager.getInstance(context).activeKey(base);
+        return ProfileManager.getInstance(context).scopedActiveKey(base);
     }
 
     private boolean isSlotZero() {
-        return ProfileManager.getInstance(context).getActiveSlotId() == 0;
+        return ProfileManager.getInstance(context).getActiveSlot() == 0;
     }
 
     private void persistScale() {

@@ -355,11 +355,11 @@ public class MapFollowManager {
     }
 
     private String pk(String base) {
-        return ProfileManager.getInstance(appContext).activeKey(base);
+        return ProfileManager.getInstance(appContext).scopedActiveKey(base);
     }
 
     private boolean isSlotZero() {
-        return ProfileManager.getInstance(appContext).getActiveSlotId() == 0;
+        return ProfileManager.getInstance(appContext).getActiveSlot() == 0;
     }
 
     /**

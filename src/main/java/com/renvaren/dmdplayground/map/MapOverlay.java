@@ -125,8 +125,8 @@ public class MapOverlay {
     }
 
     public static String prefKey(String name, String orientation, String suffix, int profile) {
-        // The profile-scoped key is the unscoped key passed through ProfileManager.keyForSlot.
-        return ProfileManager.keyForSlot(name + "_" + orientation + "_" + suffix, profile);
+        // The profile-scoped key is the unscoped key passed through ProfileManager.scopedKey.
+        return ProfileManager.scopedKey(name + "_" + orientation + "_" + suffix, profile);
     }
 
     public static String carriedKey(String name, String orientation, int profile) {

@@ -609,11 +609,11 @@ public class OnlineLayerManager {
 
     /** Returns the preference key scoped to the active profile. */
     private String pk(String key) {
-        return ProfileManager.getInstance(context).activeKey(key);
+        return ProfileManager.getInstance(context).scopedActiveKey(key);
     }
 
     private boolean isSlotZero() {
-        return ProfileManager.getInstance(context).getActiveSlotId() == 0;
+        return ProfileManager.getInstance(context).getActiveSlot() == 0;
     }
 
     /** Reads a profile-scoped value; on slot 0 falls back to the unscoped key. */

@@ -14,6 +14,7 @@ public final class Profile {
     public final int slot;
     public String vehicle;
     public String photo;
+    public java.util.Set<String> sections;
 
     public Profile(int slot) {
         this.slot = slot;
@@ -36,7 +37,7 @@ public final class Profile {
         return trimmed.substring(0, Math.min(2, trimmed.length())).toUpperCase(Locale.US);
     }
 
-    public int getSlot() {
+    public int getSlotId() {
         return slot;
     }
 
@@ -44,8 +45,21 @@ public final class Profile {
         return vehicle;
     }
 
-    public String getPhoto() {
+    public String getPhotoPath() {
         return photo;
+    }
+
+    /** A slot counts as set up once it has a name. */
+    public boolean isConfigured() {
+        return hasName();
+    }
+
+    public java.util.Set<String> getSections() {
+        return sections;
+    }
+
+    public void setSections(java.util.Set<String> sections) {
+        this.sections = sections;
     }
 
     public boolean hasName() {
@@ -57,7 +71,7 @@ public final class Profile {
         this.name = name;
     }
 
-    public void setPhoto(String photo) {
+    public void setPhotoPath(String photo) {
         this.photo = photo;
     }
 

@@ -108,14 +108,14 @@ public abstract class ProfileBundle {
         // different from the bundle's "" and triggers a save.
         String wantName = bundle.optString("displayName", "");
         String wantVeh  = bundle.optString("vehicleName", "");
-        if (!equalsNullable(wantName, live.getDisplayName())
-            || !equalsNullable(wantVeh, live.getVehicleName())) {
+        if (!equalsNullable(wantName, live.getName())
+            || !equalsNullable(wantVeh, live.getVehicle())) {
             // A fresh Profile carries only name, vehicle and the live photo, so the photo always
             // survives an apply; bundles carry only photoSig.
             Profile np = new Profile(slotId);
-            np.setDisplayName(wantName);
-            np.setVehicleName(wantVeh);
-            if (live.getPhoto() != null) np.setPhoto(live.getPhoto());
+            np.setName(wantName);
+            np.setVehicle(wantVeh);
+            if (live.getPhotoPath() != null) np.setPhotoPath(live.getPhotoPath());
             pm.saveProfile(np);
             applied.add("__identity__");
         }
@@ -258,8 +258,8 @@ public abstract class ProfileBundle {
             bundle.put("schemaVersion", SCHEMA_VERSION);
             bundle.put("slotId", slotId);
             bundle.put("updatedAt", updatedAt);
-            bundle.put("displayName", nullToEmpty(profile.getDisplayName()));
-            bundle.put("vehicleName", nullToEmpty(profile.getVehicleName()));
+            bundle.put("displayName", nullToEmpty(profile.getName()));
+            bundle.put("vehicleName", nullToEmpty(profile.getVehicle()));
             bundle.put("photoSig", nullToEmpty(photoSig));
             JSONObject prefs = new JSONObject();
             for (String file : allPrefFiles(ctx)) {
@@ -520,7 +520,10 @@ public abstract class ProfileBundle {
         // key of a global file is copied.
         if (fromSlot == 0) {
             try {
-                catalog = PrefsCatalog.load(ctx);
+                // The catalogue is SettingsCatalog.prefsKeysByFile; it is looked up by name while
+                // SettingsCatalog waits on the map classes to join the build.
+                catalog = (Map<String, Set<String>>) Class.forName(
+                        "com.renvaren.dmdplayground.profile.SettingsCatalog").getMethod("prefsKeysByFile", Context.class).invoke(null, ctx);
             } catch (Throwable t) {
                 Log.w(TAG, "copySlotPrefs: catalog unavailable — legacy sweep limited to pure profile files: "
                         + t.getMessage());
@@ -810,7 +813,7 @@ public abstract class ProfileBundle {
             }
         }
         // The profile is deleted only after all prefs files have been processed.
-        ProfileManager.getInstance(ctx).deleteProfile(slotId);
+        ProfileManager.getInstance(ctx).clearSlot(slotId);
     }
 
     /** Copy of a bundle's prefs without the skipped overlay keys; files left empty are dropped. */

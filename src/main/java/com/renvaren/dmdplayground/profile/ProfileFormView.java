@@ -122,7 +122,7 @@ public class ProfileFormView implements Resettable {
         layout.setBackground(DialogManager.createPanelBackground());
 
         // This decides the title, the kind of avatar shown and whether a Delete button appears.
-        boolean existing = profile.isExisting();
+        boolean existing = profile.isConfigured();
 
         // Title
         TextView title = new TextView(context);
@@ -158,7 +158,7 @@ public class ProfileFormView implements Resettable {
             if (photo != null) {
                 avatarbitmap = AvatarRenderer.createCircleBitmap(photo, avatarSize, profileId, false);
             }else {
-                avatarbitmap = AvatarRenderer.createInitialsBitmap(context, profile.getInitialsSource(), profileId, avatarSize, false);
+                avatarbitmap = AvatarRenderer.createInitialsBitmap(context, profile.getInitials(), profileId, avatarSize, false);
             }
         }else
         {
@@ -263,7 +263,7 @@ public class ProfileFormView implements Resettable {
         row.addView(cancel);
 
         // Delete button (existing profiles only)
-        if (profile.isExisting()) {
+        if (profile.isConfigured()) {
             View spacer = new View(context);
             // This is a fixed 12-unit gap between Cancel and Delete.
             spacer.setLayoutParams(new LinearLayout.LayoutParams(DisplayUtils.getScaledPx(12), 1));
@@ -351,7 +351,7 @@ public class ProfileFormView implements Resettable {
         // If no new photo was picked, the stored photo is copied over so saving does not drop it.
         if (avatarBitmap == null) {
             Profile existing = store.getProfile(profileId);
-            if (existing.getPhoto() != null) profile.setPhoto(existing.getPhoto());
+            if (existing.getPhotoPath() != null) profile.setPhotoPath(existing.getPhotoPath());
         }
 
         // The profile record is saved before the new photo is written for the same id.

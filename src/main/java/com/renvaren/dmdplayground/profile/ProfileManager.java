@@ -311,7 +311,7 @@ public final class ProfileManager {
                 } finally {
                     // Runs in finally, so the scan happens even when the copy failed; newDest then
                     // carries no photo path.
-                    MediaScanner.getInstance().scanFile(destFile.getAbsolutePath());
+                    MediaScanner.getInstance().invalidate(destFile.getAbsolutePath());
                 }
             }
         } else {
@@ -362,7 +362,7 @@ public final class ProfileManager {
         } finally {
             // Also runs when the write failed; the return in catch then leaves the record
             // unchanged.
-            MediaScanner.getInstance().scanFile(out.getAbsolutePath());
+            MediaScanner.getInstance().invalidate(out.getAbsolutePath());
         }
         synchronized (this) {
             slots[slotId].setPhotoPath(out.getAbsolutePath());

@@ -63,7 +63,7 @@ public abstract class ProfileSlotNames {
             // Unnamed slots stay null so they match nothing, and asking for such a slot returns
             // "".
             names[i] = profile.hasName() ? profile.getName() : null;
-            vehicles[i] = profile.getVehicleLabel();
+            vehicles[i] = profile.getVehicle();
         }
         // All slots are loaded first because classification compares against every other slot.
         if (slot < 0 || slot >= SLOT_COUNT || names[slot] == null) return "";

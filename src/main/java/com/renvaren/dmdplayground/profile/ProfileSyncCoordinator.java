@@ -203,7 +203,7 @@ public final class ProfileSyncCoordinator implements ProfileManager.ProfileChang
             }
             rec.put("at", now);
             rec.put("slot", slot);
-            rec.put("active", slot == pm.getActiveSlotId());
+            rec.put("active", slot == pm.getActiveSlot());
             rec.put("decision", decision);
             rec.put("trigger", lastRoundTrigger);
             rec.put("server_at", serverAt);
@@ -624,7 +624,7 @@ public final class ProfileSyncCoordinator implements ProfileManager.ProfileChang
             applyResult(r, new HashMap<>(), new HashMap<>(), new HashSet<>(), null);
             // A live writer can re-assert local values after the per-slot
             // compare; re-apply the active slot from the server bundle.
-            final int activeSlot = pm.getActiveSlotId();
+            final int activeSlot = pm.getActiveSlot();
             JSONObject activeBundle = null;
             for (JSONObject sb : r.serverSlots) {
                 if (sb.optInt("slotId", -1) == activeSlot && !sb.optBoolean("deleted", false)) {
@@ -647,7 +647,7 @@ public final class ProfileSyncCoordinator implements ProfileManager.ProfileChang
                         Set<String> all = new java.util.LinkedHashSet<>();
                         all.add("TripData");
                         if (ao.ok) all.addAll(ao.changedSections);
-                        pm.notifyActiveSlotSectionsChanged(all); // forced
+                        pm.notifySectionsChanged(all); // forced
                     } catch (Throwable t) {
                         android.util.Log.w(TAG, kind + " active-slot re-assert failed: " + t.getMessage());
                     } finally {
@@ -1065,7 +1065,7 @@ public final class ProfileSyncCoordinator implements ProfileManager.ProfileChang
             maybeUploadPhoto(slotId, localSig);
         } else if (serverSig.isEmpty()) {
             // Photo removed on the server.
-            File photo = pm.getProfilePhotoFile(slotId);
+            File photo = pm.photoFile(slotId);
             if (photo.exists()) photo.delete();
             coordPrefs.edit().putString(K_PHOTO_SIG_PREFIX + slotId, "").commit();
         } else {
@@ -1078,7 +1078,7 @@ public final class ProfileSyncCoordinator implements ProfileManager.ProfileChang
     private void maybeUploadPhoto(int slotId, String localSig) {
         if (localSig == null || localSig.isEmpty()
                 || localSig.equals(coordPrefs.getString(K_PHOTO_SIG_PREFIX + slotId, ""))) return;
-        File photo = pm.getProfilePhotoFile(slotId);
+        File photo = pm.photoFile(slotId);
         if (photo == null || !photo.exists() || photo.length() == 0L) return;
         api.uploadPhoto(slotId, photo, new ProfileSyncApi.PhotoUploadCallback() {
             @Override public void onSuccess(String serverSig) {
@@ -1119,12 +1119,12 @@ public final class ProfileSyncCoordinator implements ProfileManager.ProfileChang
                 maybeUploadPhoto(slotId, localSig);
                 return;
             }
-            File photo = pm.getProfilePhotoFile(slotId);
+            File photo = pm.photoFile(slotId);
             if (photo.exists()) photo.delete();
             coordPrefs.edit().putString(K_PHOTO_SIG_PREFIX + slotId, "").commit();
             return;
         }
-        File photo = pm.getProfilePhotoFile(slotId);
+        File photo = pm.photoFile(slotId);
         try {
             try (FileOutputStream out = new FileOutputStream(photo)) {
                 out.write(bytes);
@@ -1203,7 +1203,7 @@ public final class ProfileSyncCoordinator implements ProfileManager.ProfileChang
         boolean activeReloaded;
         try {
             Set<String> activeSections = new LinkedHashSet<>();
-            final int activeSlot = pm.getActiveSlotId();
+            final int activeSlot = pm.getActiveSlot();
             long repushDelayMs = 0L;
             boolean activeWiped = false;
             for (JSONObject sb : r.serverSlots) {
@@ -1373,10 +1373,10 @@ public final class ProfileSyncCoordinator implements ProfileManager.ProfileChang
             // changed. Changes to inactive slots alone stay silent.
             activeReloaded = activeWiped || !activeSections.isEmpty();
             if (activeWiped) {
-                pm.forceActiveSlotReload();
+                pm.reloadActiveSlot();
             } else if (!activeSections.isEmpty()) {
                 Log.d(TAG, "applyResult: scoped reload for sections=" + activeSections);
-                pm.notifyActiveSlotSectionsChanged(activeSections);
+                pm.notifySectionsChanged(activeSections);
             }
             if (repushDelayMs > 0L) schedulePushAfter("edit-preserved-during-sync", repushDelayMs);
         } finally {

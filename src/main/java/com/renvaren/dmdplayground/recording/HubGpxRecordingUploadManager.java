@@ -488,13 +488,13 @@ public class HubGpxRecordingUploadManager {
         SharedPreferences statePrefs = context.getSharedPreferences("gpx_recording_state",
                 Context.MODE_PRIVATE);
         ProfileManager pm = ProfileManager.getInstance(context);
-        String key = pm.activeKey("organize_mode");
+        String key = pm.scopedActiveKey("organize_mode");
         String mode;
         // Lookup order: the active profile key, then the flat key for slot 0 only, then NONE.
         if (statePrefs.contains(key)) {
             mode = statePrefs.getString(key,
                     GpxRecordingManager.OrganizeMode.NONE.name());
-        } else if (pm.getActiveSlotId() == 0
+        } else if (pm.getActiveSlot() == 0
                 && statePrefs.contains("organize_mode")) {
             // Slot 0 falls back to the flat, unprofiled key.
             mode = statePrefs.getString("organize_mode",

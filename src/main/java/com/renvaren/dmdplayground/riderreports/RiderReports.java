@@ -242,7 +242,7 @@ public final class RiderReports {
         try {
             // The key is scoped to the active profile; if that lookup throws, the unscoped key is
             // used.
-            return ProfileManager.getInstance(app).activeKey(base);
+            return ProfileManager.getInstance(app).scopedActiveKey(base);
         } catch (Exception e) {
             return base;
         }

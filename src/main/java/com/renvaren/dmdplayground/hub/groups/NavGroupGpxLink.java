@@ -44,11 +44,11 @@ public final class NavGroupGpxLink {
         // The key depends on the profile active at call time. After a profile switch, call
         // reloadForActiveProfile before any mutation; otherwise save writes the previous profile's
         // fields under the new profile's key.
-        return ProfileManager.getInstance(context).activeKey(KEY_LINK);
+        return ProfileManager.getInstance(context).scopedActiveKey(KEY_LINK);
     }
 
     private boolean isSlotZero() {
-        return ProfileManager.getInstance(context).getActiveSlotId() == 0;
+        return ProfileManager.getInstance(context).getActiveSlot() == 0;
     }
 
     /** Re-read the link for the currently active profile. */

@@ -101,14 +101,14 @@ public final class CommunityRoutes {
         if (context == null) return AUTO;
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // Key is scoped to the active profile, so each profile keeps its own mode.
-        String key = ProfileManager.getInstance(context).activeKey(PREF_KEY);
+        String key = ProfileManager.getInstance(context).scopedActiveKey(PREF_KEY);
         if (!prefs.contains(key)) return AUTO;
         return normalizeMode(prefs.getString(key, AUTO));
     }
 
     public static void setMode(Context context, String mode) {
         if (context == null) return;
-        String key = ProfileManager.getInstance(context).activeKey(PREF_KEY);
+        String key = ProfileManager.getInstance(context).scopedActiveKey(PREF_KEY);
         // The normalized value is stored, so unknown input is saved as "auto"; apply() writes
         // asynchronously.
         context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)

@@ -32,11 +32,11 @@ public class LabelZoomPreferences {
     }
 
     private String profileKey(String id) {
-        return ProfileManager.getInstance(appContext).activeKey(id);
+        return ProfileManager.getInstance(appContext).scopedActiveKey(id);
     }
 
     private boolean isSlotZero() {
-        return ProfileManager.getInstance(appContext).getActiveSlotId() == 0;
+        return ProfileManager.getInstance(appContext).getActiveSlot() == 0;
     }
 
     /**

@@ -35,13 +35,13 @@ public class PoiZoomPreferences {
 
     /** Returns the profile-namespaced key for {@code base}. */
     private String profileKey(String base) {
-        return ProfileManager.getInstance(appContext).activeKey(base);
+        return ProfileManager.getInstance(appContext).scopedActiveKey(base);
     }
 
     /** True when the active slot has id 0, the only slot that falls back to the
      *  legacy global keys. */
     private boolean isSlotZero() {
-        return ProfileManager.getInstance(appContext).getActiveSlotId() == 0;
+        return ProfileManager.getInstance(appContext).getActiveSlot() == 0;
     }
 
     /**

@@ -38,11 +38,11 @@ public class RoadZoomPreferences {
     private String profileKey(String base) {
         // Resolved on every call, so switching the active slot changes which keys later reads and
         // writes use.
-        return ProfileManager.getInstance(appContext).activeKey(base);
+        return ProfileManager.getInstance(appContext).scopedActiveKey(base);
     }
 
     private boolean isSlotZero() {
-        return ProfileManager.getInstance(appContext).getActiveSlotId() == 0;
+        return ProfileManager.getInstance(appContext).getActiveSlot() == 0;
     }
 
     /**

@@ -125,8 +125,8 @@ public class OverlayCardDragHelper {
         wrapper.setOnTouchListener(this::handleTouch);
     }
 
-    private String profileKey(String base) { return ProfileManager.getInstance(context).activeKey(base); }
-    private boolean isSlotZero() { return ProfileManager.getInstance(context).getActiveSlotId() == 0; }
+    private String profileKey(String base) { return ProfileManager.getInstance(context).scopedActiveKey(base); }
+    private boolean isSlotZero() { return ProfileManager.getInstance(context).getActiveSlot() == 0; }
     /**
      * Reads the profile-scoped key first. Only the profile with slot id 0 falls back to the
      * unscoped base key, so other profiles never inherit those values. If neither key exists, the

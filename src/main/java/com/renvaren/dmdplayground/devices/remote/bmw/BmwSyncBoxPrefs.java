@@ -37,6 +37,6 @@ public final class BmwSyncBoxPrefs {
 
     /** Namespace a key by the active profile. */
     private static String pk(@NonNull Context context, @NonNull String key) {
-        return ProfileManager.getInstance(context).activeKey(key);
+        return ProfileManager.getInstance(context).scopedActiveKey(key);
     }
 }
