@@ -88,24 +88,24 @@ public abstract class GeoPdfReader {
             // A malformed PDF yields null rather than an exception, the same as a missing
             // georeference.
             pdf = new PdfReader(pdfBytes);
-        } catch (PdfReader.ParseException e) {
+        } catch (PdfReader.PdfException e) {
             return null;
         }
 
         // Walk to the first page so we have a page box + /VP + /LGIDict.
         Map trailer = pdf.getTrailer();
-        Map root = PdfReader.asDict(pdf.resolve(trailer.get("Root")));
+        Map root = PdfReader.asMap(pdf.resolve(trailer.get("Root")));
         if (root == null) {
             return null;
         }
-        PdfPageInfo pageInfo = findPage(pdf, PdfReader.asDict(pdf.resolve(root.get("Pages"))));
+        PdfPageInfo pageInfo = findPage(pdf, PdfReader.asMap(pdf.resolve(root.get("Pages"))));
         if (pageInfo == null || pageInfo.pageDict == null) {
             return null;
         }
 
         // Document title from the info dictionary; a blank title counts as none.
         String title = null;
-        Map info = PdfReader.asDict(pdf.resolve(trailer.get("Info")));
+        Map info = PdfReader.asMap(pdf.resolve(trailer.get("Info")));
         if (info != null) {
             title = PdfReader.asString(pdf.resolve(info.get("Title")));
             // Surrounding whitespace is removed before the blank check.
@@ -159,14 +159,14 @@ public abstract class GeoPdfReader {
             List<Object> kidList = PdfReader.asList(kids);
             // A node without a /Kids array counts as the page even without /Type. A /Type /Page
             // node stops the walk even if it has kids.
-            if (kidList == null || (type instanceof PdfReader.Name && ((PdfReader.Name) type).value.equals("Page"))) {
+            if (kidList == null || (type instanceof PdfReader.PdfName && ((PdfReader.PdfName) type).value.equals("Page"))) {
                 info.pageDict = node;
                 break;
             }
             // Descend into the first usable kid.
             Map next = null;
             for (Object k : kidList) {
-                Map d = PdfReader.asDict(pdf.resolve(k));
+                Map d = PdfReader.asMap(pdf.resolve(k));
                 if (d != null) {
                     next = d;
                     break;
@@ -204,7 +204,7 @@ public abstract class GeoPdfReader {
         Object vp = pdf.resolve(page.get("VP"));
         List<Object> vpList = PdfReader.asList(vp);
         // A single /VP dictionary is treated as a one-element list.
-        if (vpList == null && PdfReader.asDict(vp) != null) {
+        if (vpList == null && PdfReader.asMap(vp) != null) {
             vpList = new ArrayList<Object>();
             vpList.add(vp);
         }
@@ -214,14 +214,14 @@ public abstract class GeoPdfReader {
         double bestArea = -1;
 
         for (Object vpObj : vpList) {
-            Map vpd = PdfReader.asDict(pdf.resolve(vpObj));
+            Map vpd = PdfReader.asMap(pdf.resolve(vpObj));
             if (vpd == null) continue;
-            Map measure = PdfReader.asDict(pdf.resolve(vpd.get("Measure")));
+            Map measure = PdfReader.asMap(pdf.resolve(vpd.get("Measure")));
             if (measure == null) continue;
             Object subtype = pdf.resolve(measure.get("Subtype"));
             // Only an explicit Name other than GEO is skipped; a missing or non-Name Subtype is
             // accepted.
-            if (subtype instanceof PdfReader.Name && !((PdfReader.Name) subtype).value.equals("GEO")) continue;
+            if (subtype instanceof PdfReader.PdfName && !((PdfReader.PdfName) subtype).value.equals("GEO")) continue;
 
             double[] vpBBox = toDoubleArray(pdf, vpd.get("BBox"));
             // A missing or malformed viewport BBox falls back to the page box.
@@ -271,10 +271,10 @@ public abstract class GeoPdfReader {
         double bestArea = -1;
 
         for (Object lgiObj : lgds) {
-            Map lgi = PdfReader.asDict(lgiObj);
+            Map lgi = PdfReader.asMap(lgiObj);
             if (lgi == null) continue;
 
-            Map projDict = PdfReader.asDict(pdf.resolve(lgi.get("Projection")));
+            Map projDict = PdfReader.asMap(pdf.resolve(lgi.get("Projection")));
             Projection proj = Projection.parse(pdf, projDict);
             if (proj == null) continue;
 
@@ -323,18 +323,18 @@ public abstract class GeoPdfReader {
             boolean ok = true;
             for (int i = 0; i < n; i++) {
                 double[] r = regs.get(i);
-                double[] page2 = GeoReference.pageToNormalized(r[0], r[1], pageInfo.bounds, pageInfo.rotation);
+                double[] page2 = GeoReference.rotateNeatlinePoint(r[0], r[1], pageInfo.bounds, pageInfo.rotation);
                 double[] gc = proj.unproject(r[2], r[3]);
                 // One registration that cannot be unprojected drops the whole LGI entry.
                 if (gc == null) { ok = false; break; }
                 srcX[i] = page2[0]; srcY[i] = page2[1];
                 // unproject returns [lat, lon], so index 1 is the longitude.
-                dstX[i] = GeoReference.WebMercator.lonToX(gc[1]);
-                dstY[i] = GeoReference.WebMercator.latToY(gc[0]);
+                dstX[i] = GeoReference.WebMercator.tileXFromLongitude(gc[1]);
+                dstY[i] = GeoReference.WebMercator.tileYFromLatitude(gc[0]);
             }
             if (!ok) continue;
 
-            double[] coeffs = GeoReference.fitAffine(srcX, srcY, dstX, dstY);
+            double[] coeffs = GeoReference.fitCoefficients(srcX, srcY, dstX, dstY);
             if (coeffs == null) continue;
 
             // An odd trailing neatline value is dropped.
@@ -342,7 +342,7 @@ public abstract class GeoPdfReader {
             double minLon = Double.MAX_VALUE, maxLon = -Double.MAX_VALUE;
             double minLat = Double.MAX_VALUE, maxLat = -Double.MAX_VALUE;
             for (int j = 0; j + 1 < neatline.length; j += 2) {
-                double[] rotated = GeoReference.pageToNormalized(neatline[j], neatline[j + 1], pageInfo.bounds, pageInfo.rotation);
+                double[] rotated = GeoReference.rotateNeatlinePoint(neatline[j], neatline[j + 1], pageInfo.bounds, pageInfo.rotation);
                 pageNl[j] = rotated[0];
                 pageNl[j + 1] = rotated[1];
                 // These extremes come from the raw neatline page coordinates, not from geographic
@@ -352,7 +352,7 @@ public abstract class GeoPdfReader {
                 minLat = Math.min(minLat, neatline[j + 1]);
                 maxLat = Math.max(maxLat, neatline[j + 1]);
             }
-            double[] outDims = GeoReference.pageSize(pageInfo.bounds, pageInfo.rotation);
+            double[] outDims = GeoReference.sizeForRotation(pageInfo.bounds, pageInfo.rotation);
             GeoReference gref = new GeoReference(coeffs, pageNl, outDims[0], outDims[1]);
             double area = (maxLon - minLon) * (maxLat - minLat);
             // A strict comparison keeps the first of equally sized entries.
@@ -404,7 +404,7 @@ public abstract class GeoPdfReader {
                     break;
                 case "UT":
                     // Universal Transverse Mercator
-                    Double zone = PdfReader.asNumber(pdf.resolve(projDict.get("Zone")));
+                    Double zone = PdfReader.asDouble(pdf.resolve(projDict.get("Zone")));
                     if (zone == null || zone < 1 || zone > 60) return null;
                     String hemisphereValue = parseString(pdf, projDict.get("Hemisphere"));
                     boolean hemisphereIsSouth = hemisphereValue != null &&
@@ -457,7 +457,7 @@ public abstract class GeoPdfReader {
         }
 
         public static double parseNumber(PdfReader pdf, Object o, double def) {
-            Double d = PdfReader.asNumber(pdf.resolve(o));
+            Double d = PdfReader.asDouble(pdf.resolve(o));
             return d != null ? d : def;
         }
 
@@ -577,7 +577,7 @@ public abstract class GeoPdfReader {
             // 0.25 gives 100 + 0.25*400 = 200.
             double localX = bblxLo + lpts[i * 2] * (bblxHi - bblxLo);
             double localY = bblyLo + lpts[i * 2 + 1] * (bblyHi - bblyLo);
-            double[] page = GeoReference.pageToNormalized(localX, localY, mediabox, rotation);
+            double[] page = GeoReference.rotateNeatlinePoint(localX, localY, mediabox, rotation);
             double pdfLat, pdfLon;
             if (isPolar) {
                 pdfLat = gpts[i * 2 + 1];
@@ -588,11 +588,11 @@ public abstract class GeoPdfReader {
             }
             srcX[i] = page[0];
             srcY[i] = page[1];
-            dstX[i] = GeoReference.WebMercator.lonToX(pdfLon);
-            dstY[i] = GeoReference.WebMercator.latToY(pdfLat);
+            dstX[i] = GeoReference.WebMercator.tileXFromLongitude(pdfLon);
+            dstY[i] = GeoReference.WebMercator.tileYFromLatitude(pdfLat);
         }
 
-        double[] coeffs = GeoReference.fitAffine(srcX, srcY, dstX, dstY);
+        double[] coeffs = GeoReference.fitCoefficients(srcX, srcY, dstX, dstY);
         if (coeffs == null) return null;
 
         // Neatline in page coordinates.
@@ -600,12 +600,12 @@ public abstract class GeoPdfReader {
         for (int i = 0; i < bounds.length / 2; i++) {
             double lx = bblxLo + bounds[i * 2] * (bblxHi - bblxLo);
             double ly = bblyLo + bounds[i * 2 + 1] * (bblyHi - bblyLo);
-            double[] px = GeoReference.pageToNormalized(lx, ly, mediabox, rotation);
+            double[] px = GeoReference.rotateNeatlinePoint(lx, ly, mediabox, rotation);
             nlPixels[i * 2] = px[0];
             nlPixels[i * 2 + 1] = px[1];
         }
 
-        double[] outDims = GeoReference.pageSize(mediabox, rotation);
+        double[] outDims = GeoReference.sizeForRotation(mediabox, rotation);
         return new GeoReference(coeffs, nlPixels, outDims[0], outDims[1]);
     }
 
@@ -615,7 +615,7 @@ public abstract class GeoPdfReader {
         double[] result = new double[arr.size()];
         for (int i = 0; i < result.length; i++) {
             // One non-numeric element rejects the whole array, not just that entry.
-            Double d = PdfReader.asNumber(pdf.resolve(arr.get(i)));
+            Double d = PdfReader.asDouble(pdf.resolve(arr.get(i)));
             if (d == null) return null;
             result[i] = d;
         }

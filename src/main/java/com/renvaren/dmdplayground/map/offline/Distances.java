@@ -6,8 +6,8 @@ import java.io.File;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import unnamed.BoundingBox;
-import unnamed.TileSourceFile;
+import org.oscim.core.BoundingBox;
+import org.oscim.tiling.source.mapfile.MapFileTileSource;
 
 /**
  * Cached bounding boxes of .map files, read from the map header.
@@ -45,12 +45,12 @@ public abstract class Distances {
     }
 
     public static BoundingBox readBounds(File mapFile) {
-        TileSourceFile tsf = null;
+        MapFileTileSource tsf = null;
         try {
-            tsf = new TileSourceFile();
-            tsf.open(mapFile.getAbsolutePath());
-            tsf.readHeader();
-            return tsf.getInfo() != null ? tsf.getInfo().bounds : null;
+            tsf = new MapFileTileSource();
+            tsf.setMapFile(mapFile.getAbsolutePath());
+            tsf.open();
+            return tsf.getMapInfo() != null ? tsf.getMapInfo().boundingBox : null;
         } catch (Exception e) {
             Log.w("MapRegionBounds", "bbox read failed for "
                     + mapFile.getName() + ": " + e.getMessage());

@@ -2,10 +2,10 @@ package com.renvaren.dmdplayground.map.second;
 
 import java.util.List;
 
-import unnamed.BoundingBox;
-import unnamed.Dimension;
-import unnamed.GeoLocation;
-import unnamed.GeoMath;
+import org.mapsforge.core.model.BoundingBox;
+import org.mapsforge.core.model.Dimension;
+import org.mapsforge.core.model.LatLong;
+import org.mapsforge.core.util.LatLongUtils;
 
 public abstract class MapBounds {
     /**
@@ -13,13 +13,13 @@ public abstract class MapBounds {
      * 0.005 degrees, and the box extends 0.62 span either side of the centre. For latitudes 10 to
      * 11: centre 10.5, pad 0.62, box 9.88 to 11.12. Latitude is capped at ±85.
      */
-    public static BoundingBox boundsOf(List<GeoLocation> points) {
+    public static BoundingBox boundsOf(List<LatLong> points) {
         if (points == null || points.isEmpty()) {
             return null;
         }
         double leastLat = 90, greatestLat = -90;
         double leastLon = 180, greatestLon = -180;
-        for (GeoLocation point : points) {
+        for (LatLong point : points) {
             if (point == null) {
                 continue;
             }
@@ -59,6 +59,6 @@ public abstract class MapBounds {
         if (width <= 0 || height <= 0) {
             return 11;
         }
-        return MapViewPrefs.clampZoom(GeoMath.zoomForBounds(new Dimension(width, height), bounds, tileSize));
+        return MapViewPrefs.clampZoom(LatLongUtils.zoomForBounds(new Dimension(width, height), bounds, tileSize));
     }
 }

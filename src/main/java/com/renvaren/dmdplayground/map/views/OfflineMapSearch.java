@@ -9,7 +9,6 @@ import android.util.Log;
 
 import com.renvaren.dmdplayground.ResourceIds2;
 import com.renvaren.dmdplayground.map.RouteGeometry;
-import com.renvaren.dmdplayground.map.offline.MapRegionBounds;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -495,18 +494,18 @@ public class OfflineMapSearch {
      * are the union of the files' bounds, and stay NaN when no file has bounds.
      */
     public Region findRegion(String text) {
-        AddressParser2 region = AddressParser2.parse(text);
+        Distances region = Distances.parse(text);
         if (region == null) return null;
 
         List dbs = filterInstalledFiles(region, geocodeFiles);
         if (dbs.isEmpty()) {
-            Log.d("MapSearch", "REGION " + region.regionName + " named but not installed \u2014 ignored");
+            Log.d("MapSearch", "REGION " + region.name + " named but not installed \u2014 ignored");
             return null;
         }
         double south = Double.NaN, west = Double.NaN, north = Double.NaN, east = Double.NaN;
         for (Object dbObj : dbs) {
             File dbFile = (File) dbObj;
-            FileBounds bounds = MapRegionBounds.getBounds(dbFile);
+            FileBounds bounds = com.renvaren.dmdplayground.map.offline.Distances.getBounds(dbFile);
             if (bounds == null) continue;
             boolean first = Double.isNaN(south);
             south = first ? bounds.getMinLatitude() : Math.min(south, bounds.getMinLatitude());
@@ -516,18 +515,18 @@ public class OfflineMapSearch {
         }
 
         Region result = new Region(region, dbs, filterInstalledFiles(region, poiFiles), south, west, north, east);
-        Log.d("MapSearch", "REGION " + region.regionName + (region.byName ? " (by name)" : "")
+        Log.d("MapSearch", "REGION " + region.name + (region.matchedByName ? " (by name)" : "")
                 + ": " + dbs.size() + " DB(s), " + result.poiFiles.size() + " POI file(s)"
-                + "; searching \"" + region.searchText + "\"");
+                + "; searching \"" + region.text + "\"");
         return result;
     }
 
-    public static List filterInstalledFiles(AddressParser2 region, List files) {
+    public static List filterInstalledFiles(Distances region, List files) {
         List installed = new ArrayList();
         for (Object fileObj : files) {
             File file = (File) fileObj;
-            if (region.matchesFile(file.getName()) && file.exists()) {
-                FileBounds bounds = MapRegionBounds.getBounds(file);
+            if (region.matchesFileName(file.getName()) && file.exists()) {
+                FileBounds bounds = com.renvaren.dmdplayground.map.offline.Distances.getBounds(file);
                 // Files whose bounds lie wholly east of longitude -50 are excluded; files without
                 // bounds are kept.
                 if (bounds != null && bounds.getMinLongitude() > -50.0) {
@@ -547,7 +546,7 @@ public class OfflineMapSearch {
             try {
                 db = SQLiteDatabase.openDatabase(dbFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
                 if (!hasColumn(db, "addresses", "name_norm") || !hasColumn(db, "addresses", "place")) continue;
-                Locality found = findCityLocality(db, dbFile, parsed.text, region.matcher.regionName);
+                Locality found = findCityLocality(db, dbFile, parsed.text, region.matcher.name);
                 // Only city or town results are accepted; on equal rank the first file found wins.
                 if (found != null && found.rank <= 1
                         && (best == null || found.rank < best.rank)) {
@@ -1417,12 +1416,12 @@ public class OfflineMapSearch {
     }
 
     public static final class Region {
-        public final AddressParser2 matcher;
+        public final Distances matcher;
         public final List geocodeFiles;
         public final List poiFiles;
         public final double south, west, north, east;
 
-        public Region(AddressParser2 matcher, List geocodeFiles, List poiFiles,
+        public Region(Distances matcher, List geocodeFiles, List poiFiles,
                       double south, double west, double north, double east) {
             this.matcher = matcher; this.geocodeFiles = geocodeFiles; this.poiFiles = poiFiles;
             this.south = south; this.west = west; this.north = north; this.east = east;
@@ -1486,7 +1485,7 @@ public class OfflineMapSearch {
         Map distances = new HashMap();
         for (Object fileObj : files) {
             File file = (File) fileObj;
-            FileBounds bounds = MapRegionBounds.getBounds(file);
+            FileBounds bounds = com.renvaren.dmdplayground.map.offline.Distances.getBounds(file);
             double distance = (bounds != null)
                     ? distanceToBox(refLat, refLon, bounds.getMinLatitude(), bounds.getMinLongitude(),
                     bounds.getMaxLatitude(), bounds.getMaxLongitude())
@@ -1647,7 +1646,7 @@ public class OfflineMapSearch {
      */
     public static boolean isFileInRange(File dbFile, Locality locality) {
         if (dbFile.equals(locality.file)) return true;
-        FileBounds bounds = MapRegionBounds.getBounds(dbFile);
+        FileBounds bounds = com.renvaren.dmdplayground.map.offline.Distances.getBounds(dbFile);
         if (bounds == null) return true;
         return distanceToBox(locality.latitude, locality.longitude,
                 bounds.getMinLatitude(), bounds.getMinLongitude(),
