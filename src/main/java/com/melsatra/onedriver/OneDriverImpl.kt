@@ -1,10 +1,16 @@
 package com.melsatra.onedriver
 
 import com.melsatra.onedriver.bean.Message
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.trySendBlocking
 import kotlinx.coroutines.delay
 
 class OneDriverImpl {
+    private val messageChannel = Channel<Message>(Channel.UNLIMITED)
+    private val scheduledTasks = ConcurrentHashMap<Long, Job>()
+
     /**
      * 协程方式发送延迟消息
      */

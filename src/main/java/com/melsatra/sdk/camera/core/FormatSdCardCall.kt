@@ -9,7 +9,7 @@ internal class FormatSdCardCall(private val continuation: kotlinx.coroutines.Can
      * one of them fires.
      */
     override fun invoke(builder: CallbackBuilder<Unit>) {
-        builder.success(FormatSdCardSuccess(continuation))
-        builder.throwable(FormatSdCardFailure(continuation))
+        builder.success(FormatStorageSuccess(continuation))
+        builder.throwable(FormatStorageFailure(continuation))
     }
 }
