@@ -7,8 +7,8 @@ import android.os.Looper;
 import android.util.Log;
 import android.view.Choreographer;
 
-import unnamed.Bounds;
-import unnamed.MapView;
+import org.oscim.core.MapPosition;
+import org.oscim.map.Map;
 
 /**
  * Joystick-driven map panning via a Choreographer-synced animation loop.
@@ -47,7 +47,7 @@ public class MapJoystick {
     };
 
     public final Context         context;
-    public volatile MapView      mapView;
+    public volatile Map          mapView;
 
     /** Fires once on the first animation frame of each pan session. */
     public Runnable              startCallback;
@@ -87,7 +87,7 @@ public class MapJoystick {
     /** Total frames rendered this pan session. Used for diagnostic skip logging. */
     public int   frameCount         = 0;
 
-    public final Bounds          scratch           = new Bounds();
+    public final MapPosition     scratch           = new MapPosition();
 
     public boolean               mapInitialized    = false;
     /**
@@ -254,7 +254,7 @@ public class MapJoystick {
         // Read once so the whole frame uses one instance even if setMapView runs meanwhile. While
         // it is null the loop polls every vsync and lastFrameTimeNanos stays 0, so the first real
         // frame still uses the 16 ms default.
-        MapView mv = mapView;
+        Map mv = mapView;
         if (mv == null) {
             // MapView not registered — reschedule and wait.
             Choreographer.getInstance().postFrameCallback(frameCallback);
@@ -321,9 +321,9 @@ public class MapJoystick {
      * @param axisX       horizontal -5..+5  (positive = right)
      * @param realFrac     time-proportional lerp fraction (>1 = catch-up after skipped frame)
      */
-    public final void applyPan(MapView mapView, int axisY, int axisX, float realFrac) {
-        float mvH = mapView.j();
-        float mvW = mapView.p();
+    public final void applyPan(Map mapView, int axisY, int axisX, float realFrac) {
+        float mvH = mapView.getHeight();
+        float mvW = mapView.getWidth();
         // A zero or negative size leaves the map untouched. onFrame still reschedules, so panning
         // resumes once the size is positive.
         if (mvW <= 0 || mvH <= 0) return;
@@ -360,18 +360,18 @@ public class MapJoystick {
         // offset × realFrac. For the R5 example at 16 ms that is 26.2 × 0.36 ≈ 9.3 px.
         float newY = cyHalf + (targetY - cyHalf) * realFrac;
 
-        float[] tilt = mapView.C().u();
+        float[] tilt = mapView.viewport().getMapViewCenter();
         if (tilt[0] != 0 || tilt[1]!= 0) {
-            mapView.C().F(0f, 0f);
+            mapView.viewport().setMapViewCenter(0f, 0f);
         }
 
         // scratch is one shared instance reused every frame, so applyPan must not run on two
         // threads at once.
-        mapView.l(scratch);
+        mapView.getMapPosition(scratch);
         // Move the map position to the lerped screen point.
-        scratch.m(mapView.C().b(newX, newY));
-        mapView.y(scratch);
-        mapView.B(true);
+        scratch.setPosition(mapView.viewport().fromScreenPoint(newX, newY));
+        mapView.setMapPosition(scratch);
+        mapView.updateMap(true);
     }
 
     // -------------------------------------------------------------------------
@@ -489,7 +489,7 @@ public class MapJoystick {
     }
 
     /** Register the MapView so the animation loop can read map dimensions and centre. */
-    public void setMapView(MapView mapView) {
+    public void setMapView(Map mapView) {
         this.mapView = mapView;
     }
 

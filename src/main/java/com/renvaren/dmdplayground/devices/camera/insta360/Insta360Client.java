@@ -831,7 +831,7 @@ public final class Insta360Client {
     }
 
     @Nullable
-    private GpsSampleFilter.Sample buildGpsSample() {
+    private GpsSampleFilter.GpsSample buildGpsSample() {
         LocationSource source = locationSource;
         Location location;
         if (source != null) {
@@ -1194,7 +1194,7 @@ public final class Insta360Client {
     }
 
     @Nullable
-    private GpsSampleFilter.Sample gpsSampleIfEnabled() {
+    private GpsSampleFilter.GpsSample gpsSampleIfEnabled() {
         // With GPS off, start and stop carry no location sample.
         if (gpsEnabled) {
             return buildGpsSample();
@@ -1218,7 +1218,7 @@ public final class Insta360Client {
         mainHandler.postDelayed(gpsUpdateTask, 1000);
         if (gpsPending) return;
         CameraDevice camera = cameraDevice;
-        GpsSampleFilter.Sample sample = buildGpsSample();
+        GpsSampleFilter.GpsSample sample = buildGpsSample();
         // Only samples the filter accepts are sent to the camera.
         if (camera != null && gpsTracker.accept(sample)) {
             gpsPending = true;

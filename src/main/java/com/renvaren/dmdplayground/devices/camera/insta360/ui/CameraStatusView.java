@@ -189,7 +189,7 @@ public class CameraStatusView extends LinearLayout implements Lifecycle {
                     "recordButton click — client=" +
                             (camera == null ? "null" : camera.getState()));
             if (camera == null) return;
-            camera.toggleRecording2();
+            camera.toggleRecording();
         });
         addView(recordButton);
 
@@ -241,7 +241,7 @@ public class CameraStatusView extends LinearLayout implements Lifecycle {
         final int battery = camera != null ? camera.getBatteryLevel() : -1;
         if (battery >= 0) {
             String lbl = battery + "%";
-            if (camera != null && camera.isBatteryCharging()) lbl += "⚡";
+            if (camera != null && camera.isCharging()) lbl += "⚡";
             batteryText.setText(lbl);
             int bc;
             // Example: 50% uses dimColor, 20% the middle colour, and 10% the last colour. The
@@ -266,7 +266,7 @@ public class CameraStatusView extends LinearLayout implements Lifecycle {
             // When HDR is active its label replaces the mode label.
             String detail = hdr ? getContext().getString(ResourceIds2.resHdr) : ModeListBuilder.getLabel(getContext(), mode);
             // Lens suffix for the front or rear lens.
-            CameraLens lens = camera.getActiveLens();
+            CameraLens lens = camera.getLens();
             // Lens values other than FRONT and REAR add no suffix.
             if (lens == CameraLens.FRONT || lens == CameraLens.REAR) {
                 detail += " · " + getContext().getString(lens.labelRes);
