@@ -110,7 +110,7 @@ public final class GeoPdfLayers {
         // The supplier's index is clamped to 0..size, so an out-of-range value cannot make insert
         // throw.
         int index = Math.max(0, Math.min(teamCount, insertIndexSupplier.getAsInt()));
-        mapView.layers().insert(index, layer);
+        mapView.layers().add(index, layer);
         onLayersChanged.run();
         // Feed the current map position to the new layer so it starts filling right away.
         MapPosition sector = new MapPosition();
