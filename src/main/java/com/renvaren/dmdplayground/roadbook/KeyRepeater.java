@@ -50,7 +50,7 @@ public class KeyRepeater {
      * y la repetición está activa. @return true si la tecla estaba mapeada y se consumió.
      */
     public boolean handleKeyDown(int keyCode) {
-        RoadbookCommand command = settings.findKeyAction(keyCode);
+        RoadbookCommand command = settings.lookupAction(keyCode);
         if (command == null) return false;
         listener.onCommand(command);
         // The first repeat comes one interval after the press. The press itself already sent the
@@ -75,7 +75,7 @@ public class KeyRepeater {
             return true;
         }
         // A mapped key is consumed on release too, so its up event does not reach other handlers.
-        return settings.findKeyAction(keyCode) != null;
+        return settings.lookupAction(keyCode) != null;
     }
 
     /** Para cualquier repetición en curso. */

@@ -345,17 +345,17 @@ public class RoadbookPrefs {
     // ── Per-action hardware-key bindings ────────────────────────────────────
 
     /** Returns the currently bound keyCode for an action, or 0 if unbound. */
-    public int getActionKey(RoadbookAction action) {
+    public int getActionKey(RoadbookCommand action) {
         return prefs.getInt(KEY_RB_KEY_PREFIX + action.name(), 0);
     }
 
     /** Bind a hardware keyCode to an action (overwrites any previous binding). */
-    public void setActionKey(RoadbookAction action, int keyCode) {
+    public void setActionKey(RoadbookCommand action, int keyCode) {
         prefs.edit().putInt(KEY_RB_KEY_PREFIX + action.name(), keyCode).apply();
     }
 
     /** Remove the binding for an action (sets it to unbound). */
-    public void clearActionKey(RoadbookAction action) {
+    public void clearActionKey(RoadbookCommand action) {
         prefs.edit().remove(KEY_RB_KEY_PREFIX + action.name()).apply();
     }
 
@@ -363,7 +363,7 @@ public class RoadbookPrefs {
     public void clearKey(int keyCode) {
         // All matching bindings are removed through one editor and written with a single apply().
         SharedPreferences.Editor ed = prefs.edit();
-        for (RoadbookAction a : RoadbookAction.values()) {
+        for (RoadbookCommand a : RoadbookCommand.values()) {
             // Unbound actions read as 0, so clearKey(0) only removes entries that hold 0 and
             // leaves the lookups unchanged.
             if (prefs.getInt(KEY_RB_KEY_PREFIX + a.name(), 0) == keyCode) {
@@ -374,12 +374,12 @@ public class RoadbookPrefs {
     }
 
     /** Reverse lookup: keyCode → action, or null. */
-    public RoadbookAction lookupAction(int keyCode) {
+    public RoadbookCommand lookupAction(int keyCode) {
         // Zero is the stored default for an unbound action, so without this guard a keyCode of 0
         // would match the first unbound action.
         if (keyCode == 0) return null;
-        // If several actions share a keyCode, the first in RoadbookAction declaration order wins.
-        for (RoadbookAction a : RoadbookAction.values()) {
+        // If several actions share a keyCode, the first in RoadbookCommand declaration order wins.
+        for (RoadbookCommand a : RoadbookCommand.values()) {
             if (prefs.getInt(KEY_RB_KEY_PREFIX + a.name(), 0) == keyCode) {
                 return a;
             }
