@@ -63,7 +63,7 @@ public final class TripRouteLine {
             double[] pa = points.get(i - 1);
             double[] pb = points.get(i);
             // Reads p[0] and p[1] without checks, so pass a cleaned list.
-            total += Geo.distanceMeters(pa[0], pa[1], pb[0], pb[1]);
+            total += GeoMath.distanceMeters(pa[0], pa[1], pb[0], pb[1]);
         }
         return total;
     }

@@ -213,9 +213,9 @@ public final class TripShareRecorder {
         if (hasLastStored) {
             // The curve test uses the bearing from the last stored point to this fix, not the
             // fix's reported bearing. A turn of 12° or more loosens the accuracy limit to 25 m.
-            bearing = (float) Geo.bearingDegrees(lastStoredLat, lastStoredLon, fix.lat, fix.lon);
+            bearing = (float) GeoMath.bearing(lastStoredLat, lastStoredLon, fix.lat, fix.lon);
             if (!Float.isNaN(lastStoredBearing)) {
-                double delta = Geo.bearingDelta(bearing, lastStoredBearing);
+                double delta = GeoMath.angleDifference(bearing, lastStoredBearing);
                 if (delta >= CURVE_BEARING_DELTA_DEG) isCurve = true;
             }
         }
@@ -233,7 +233,7 @@ public final class TripShareRecorder {
         boolean stationary = (verdict == StationaryGate.Verdict.STOP);
 
         if (hasLastStored) {
-            double dist = Geo.distanceMeters(lastStoredLat, lastStoredLon, fix.lat, fix.lon);
+            double dist = GeoMath.distanceMeters(lastStoredLat, lastStoredLon, fix.lat, fix.lon);
             // Beyond 200 m the fix is not stored and its distance is not added, but the anchor
             // moves to it. The next fix measures from there, and with the bearing cleared it
             // cannot count as a curve.
@@ -276,8 +276,8 @@ public final class TripShareRecorder {
             emit = true;
         } else {
             long dt = fix.timeMs - trailLastT;
-            bear = (float) Geo.bearingDegrees(trailLastLat, trailLastLon, fix.lat, fix.lon);
-            boolean turn = !Float.isNaN(trailLastHdg) && Geo.bearingDelta(bear, trailLastHdg) >= TRAIL_HEADING_DELTA_DEG;
+            bear = (float) GeoMath.bearing(trailLastLat, trailLastLon, fix.lat, fix.lon);
+            boolean turn = !Float.isNaN(trailLastHdg) && GeoMath.angleDifference(bear, trailLastHdg) >= TRAIL_HEADING_DELTA_DEG;
             emit = stationary || dt >= TRAIL_MIN_INTERVAL_MS || (turn && dt >= TRAIL_TURN_MIN_INTERVAL_MS);
         }
         if (!emit) return;
