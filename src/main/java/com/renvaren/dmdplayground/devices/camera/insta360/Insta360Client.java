@@ -616,7 +616,7 @@ public final class Insta360Client {
         // against cameraDevice stops matching at once.
         cameraDevice = null;
         if (camera == null) return;
-        BackgroundRunner.execute(() -> {
+        BackgroundRunner.post(() -> {
             // Clearing pendingDevice first keeps the next connect from releasing the same device a
             // second time.
             if (pendingDevice == camera) pendingDevice = null;
@@ -760,7 +760,7 @@ public final class Insta360Client {
         // Overall limit for the scan and wake-up phase. When it fires, onConnectTimeout fails
         // whatever attempt is current, and only while CONNECTING.
         mainHandler.postDelayed(connectTimeout, 45000);
-        BackgroundRunner.execute(() -> {
+        BackgroundRunner.post(() -> {
             if (!isActive(attempt)) {
                 return;
             }
@@ -831,7 +831,7 @@ public final class Insta360Client {
     }
 
     @Nullable
-    private GpsSampleFilter.Sample buildGpsSample() {
+    private GpsSampleFilter.GpsSample buildGpsSample() {
         LocationSource source = locationSource;
         Location location;
         if (source != null) {
@@ -1118,7 +1118,7 @@ public final class Insta360Client {
             // was found; it covers the wait for the connect result.
             mainHandler.postDelayed(connectTimeout, 40000);
             final ScanResult scanResult = result;
-            BackgroundRunner.execute(() -> {
+            BackgroundRunner.post(() -> {
                 if (!isActive(attempt)) {
                     return;
                 }
@@ -1194,7 +1194,7 @@ public final class Insta360Client {
     }
 
     @Nullable
-    private GpsSampleFilter.Sample gpsSampleIfEnabled() {
+    private GpsSampleFilter.GpsSample gpsSampleIfEnabled() {
         // With GPS off, start and stop carry no location sample.
         if (gpsEnabled) {
             return buildGpsSample();
@@ -1218,7 +1218,7 @@ public final class Insta360Client {
         mainHandler.postDelayed(gpsUpdateTask, 1000);
         if (gpsPending) return;
         CameraDevice camera = cameraDevice;
-        GpsSampleFilter.Sample sample = buildGpsSample();
+        GpsSampleFilter.GpsSample sample = buildGpsSample();
         // Only samples the filter accepts are sent to the camera.
         if (camera != null && gpsTracker.accept(sample)) {
             gpsPending = true;
@@ -1259,7 +1259,7 @@ public final class Insta360Client {
             wakeUpPending = false;
             if (stopWakeUp) {
                 // Stopping the broadcast is an SDK call, so it runs off the main thread.
-                BackgroundRunner.execute(Insta360Sdk::stopWakeUp);
+                BackgroundRunner.post(Insta360Sdk::stopWakeUp);
             }
         }
     }
@@ -1402,7 +1402,7 @@ public final class Insta360Client {
         // Set before the broadcast is queued, so cancelConnectWork can stop it even if it has not
         // started yet.
         wakeUpPending = true;
-        BackgroundRunner.execute(() -> {
+        BackgroundRunner.post(() -> {
             CameraDevice camera = cameraDevice;
             // Skipped if the connect was abandoned while queued or no device exists yet.
             if (isActive(attempt) && camera != null) {

@@ -12,13 +12,13 @@ import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.renvaren.dmd2launcher.LocationHandling.recorder.database.EntityRecorderTrack;
+import com.renvaren.dmd2_location.recorder.database.EntityRecorderTrack;
 import com.renvaren.dmd2launcher.Map.GpxManager.GpxUtils;
 import com.renvaren.dmd2launcher.Map.MapInstance;
 import com.renvaren.dmd2launcher.R;
 import com.renvaren.dmd2launcher.Utils.Animate;
-import com.renvaren.dmd2launcher.Utils.Animations.Techniques;
-import com.renvaren.dmd2launcher.Utils.Animations.YoYo;
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
 
 import org.oscim.backend.canvas.Color;
 
