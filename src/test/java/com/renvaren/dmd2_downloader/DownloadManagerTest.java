@@ -52,6 +52,9 @@ public class DownloadManagerTest {
         List<String> texts = new ArrayList<>();
         manager.addDownloadManagerListener((dependent, filename, progress) -> texts.add(dependent + ":" + filename));
 
+        // the queue loads on one of the database's four threads: let it finish before adding, so the late
+        // load can't replace the queue the add has stored
+        await(() -> manager.dbLoaded);
         String path = new File(context.getFilesDir(), "italy.map").getPath();
         manager.addDownloadToQueue("italy", "https://maps.example/italy.map", path, "map", 1000L);
         await(() -> manager.getDownloadQueue().size() == 1);
