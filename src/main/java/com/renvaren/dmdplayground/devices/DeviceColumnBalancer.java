@@ -15,8 +15,8 @@ public final class DeviceColumnBalancer {
      *  {@code null} when fewer than two rows have a non-zero weight.
      *  {@code weights} maps each non-break row to its weight; rows missing from the map, or with
      *  non-positive weight, count as zero but still keep their place in the list. */
-    public static List<DeviceRowOrder.Row> balance(List<DeviceRowOrder.Row> rows,
-                                                   Map<DeviceRowOrder.Row, Integer> weights,
+    public static List<DeviceRowOrder.DeviceKind> balance(List<DeviceRowOrder.DeviceKind> rows,
+                                                   Map<DeviceRowOrder.DeviceKind, Integer> weights,
                                                    int cellStepPx) {
         // Rows missing from weights or with non-positive weight still take a slot, so indexes here
         // match the indexes in rows.
@@ -82,11 +82,11 @@ public final class DeviceColumnBalancer {
         }
 
         // Extra slot for the COLUMN_BREAK.
-        List<DeviceRowOrder.Row> result = new ArrayList<>(n + 1);
+        List<DeviceRowOrder.DeviceKind> result = new ArrayList<>(n + 1);
         // Rows A,B,C,D,E with b=2 and e=4 give A,B,E, COLUMN_BREAK, C,D.
         result.addAll(rows.subList(0, bestStart));
         result.addAll(rows.subList(bestEnd, n));
-        result.add(DeviceRowOrder.Row.COLUMN_BREAK);
+        result.add(DeviceRowOrder.DeviceKind.COLUMN_BREAK);
         result.addAll(rows.subList(bestStart, bestEnd));
         return result;
     }

@@ -21,9 +21,9 @@ public final class DiagnosticRequest {
     public static final class PendingRequest {
         public final RequestType type;
         /** OBD_DETAIL only: the device kind to scan, OBD when none was given. */
-        public final DeviceRegistry.DeviceKind mode;
+        public final DeviceRowOrder.DeviceKind mode;
 
-        public PendingRequest(RequestType type, DeviceRegistry.DeviceKind mode) {
+        public PendingRequest(RequestType type, DeviceRowOrder.DeviceKind mode) {
             this.type = type;
             this.mode = mode;
         }
@@ -33,7 +33,7 @@ public final class DiagnosticRequest {
 
     /** Overwrite the held request. The first set flag wins; all flags false clears it. */
     public void setRequest(boolean obdDtcRequested, boolean obdDiagnosticRequested,
-                           boolean obdDetailRequested, DeviceRegistry.DeviceKind obdDetailMode,
+                           boolean obdDetailRequested, DeviceRowOrder.DeviceKind obdDetailMode,
                            boolean teneraDiagnosticRequested, boolean bmwDiagnosticRequested) {
         final PendingRequest next;
         if (obdDtcRequested) {
@@ -44,7 +44,7 @@ public final class DiagnosticRequest {
         } else if (obdDetailRequested) {
             // No kind given: fall back to OBD.
             next = new PendingRequest(RequestType.OBD_DETAIL,
-                    obdDetailMode == null ? DeviceRegistry.DeviceKind.OBD : obdDetailMode);
+                    obdDetailMode == null ? DeviceRowOrder.DeviceKind.OBD : obdDetailMode);
         } else if (teneraDiagnosticRequested) {
             next = new PendingRequest(RequestType.TENERE, null);
         } else if (bmwDiagnosticRequested) {
