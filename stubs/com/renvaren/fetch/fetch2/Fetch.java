@@ -74,6 +74,7 @@ public class Fetch {
     public Fetch cancel(int id) {
         Download download = downloads.get(id);
         if (download != null && cancelled.add(id)) {
+            download.status = Status.CANCELLED;
             notifyListeners(l -> l.onCancelled(download));
         }
         return this;
@@ -90,6 +91,29 @@ public class Fetch {
         return this;
     }
 
+    /** Starts a cancelled or failed download again from the beginning. */
+    public Fetch resume(int id) {
+        Download download = downloads.get(id);
+        if (download != null && download.status != Status.DOWNLOADING && download.status != Status.QUEUED) {
+            cancelled.remove(id);
+            download.status = Status.QUEUED;
+            notifyListeners(l -> l.onResumed(download));
+            executor.execute(() -> transfer(download, download.request));
+        }
+        return this;
+    }
+
+    /** Hands the download with this id, or null, to the callback on the main thread. */
+    public Fetch getDownload(int id, Func<Download> callback) {
+        Download download = downloads.get(id);
+        mainHandler.post(() -> callback.call(download));
+        return this;
+    }
+
+    public boolean isClosed() {
+        return executor.isShutdown();
+    }
+
     public void close() {
         executor.shutdownNow();
         listeners.clear();
@@ -98,6 +122,7 @@ public class Fetch {
     private void transfer(Download download, Request request) {
         int id = request.getId();
         int retries = request.getAutoRetryMaxAttempts() > 0 ? request.getAutoRetryMaxAttempts() : configuration.autoRetryMaxAttempts;
+        download.status = Status.DOWNLOADING;
         notifyListeners(l -> l.onStarted(download, Collections.emptyList(), 1));
         for (int attempt = 0; ; attempt++) {
             if (cancelled.contains(id)) return;
@@ -125,12 +150,14 @@ public class Fetch {
                         if (now - lastReport >= 500) {
                             lastReport = now;
                             long perSecond = download.downloaded * 1000 / Math.max(1, now - started);
+                            download.bytesPerSecond = perSecond;
                             long eta = download.total > 0 && perSecond > 0 ? (download.total - download.downloaded) * 1000 / perSecond : -1;
                             notifyListeners(l -> l.onProgress(download, eta, perSecond));
                         }
                     }
                 }
                 download.total = download.downloaded;
+                download.status = Status.COMPLETED;
                 notifyListeners(l -> l.onCompleted(download));
                 return;
             } catch (IOException e) {
@@ -146,6 +173,7 @@ public class Fetch {
     }
 
     private void fail(Download download, Error error, Throwable throwable) {
+        download.status = Status.FAILED;
         notifyListeners(l -> l.onError(download, error, throwable));
     }
 

@@ -29,6 +29,11 @@ public class FetchConfiguration {
             return this;
         }
 
+        /** Fetch keeps each namespace's downloads apart; the stand-in keeps them per Fetch instance. */
+        public Builder setNamespace(String namespace) {
+            return this;
+        }
+
         public Builder setAutoRetryMaxAttempts(int attempts) {
             autoRetryMaxAttempts = attempts;
             return this;

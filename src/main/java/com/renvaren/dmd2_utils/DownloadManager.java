@@ -59,7 +59,7 @@ public class DownloadManager {
                     .setNamespace(NameSpace)
                     .build();
 
-            fetch = Fetch.Impl_2.getInstance(fetchConfiguration);
+            fetch = Fetch.Impl.getInstance(fetchConfiguration);
         }
         return fetch;
     }

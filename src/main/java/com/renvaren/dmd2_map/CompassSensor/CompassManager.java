@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.Log;
 
-import com.renvaren.dmd2_map.MapInstance;
+import com.renvaren.dmd2launcher.Map.MapInstance;
 import com.renvaren.dmd2_utils.Filters.AngleLowPassFilter;
 
 import java.util.ArrayList;

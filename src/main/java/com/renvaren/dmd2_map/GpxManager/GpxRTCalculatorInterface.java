@@ -2,7 +2,9 @@ package com.renvaren.dmd2_map.GpxManager;
 
 import android.graphics.drawable.Drawable;
 
-import com.renvaren.dmd2_map.GpxManager.DataTypes.GpxWaypoint;
+import com.renvaren.dmd2launcher.Map.GpxManager.CalculationFileTrackPoint;
+import com.renvaren.dmd2launcher.Map.GpxManager.DataTypes.GpxWaypoint;
+import com.renvaren.dmd2launcher.Map.GpxManager.GPXInstruction;
 
 /**
  * Implementations receive track, instruction, waypoint and POI updates through these methods.
