@@ -122,7 +122,7 @@ public class LayoutMaster implements Themeable {
     private static final int CASCADE_SEAM_DP = 1;
 
     public static int panelCornerRadiusPx() {
-        return DisplayUtils.dp(PANEL_CORNER_RADIUS);
+        return DisplayUtils.getScaledPx(PANEL_CORNER_RADIUS);
     }
 
     public LayoutMaster(Context context, ConstraintLayout rootLayout) {
@@ -253,7 +253,7 @@ public class LayoutMaster implements Themeable {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && insets != null) {
                 android.view.RoundedCorner topLeft  = insets.getRoundedCorner(android.view.RoundedCorner.POSITION_TOP_LEFT);
                 android.view.RoundedCorner topRight = insets.getRoundedCorner(android.view.RoundedCorner.POSITION_TOP_RIGHT);
-                int capPx = DisplayUtils.dp(16);
+                int capPx = DisplayUtils.getScaledPx(16);
                 if (topLeft != null && topLeft.getRadius() > 0) {
                     // Rounded screen corners push the content in by one third of the radius,
                     // capped at 16dp, but never below the cutout inset. For example, a 120 px
@@ -275,7 +275,7 @@ public class LayoutMaster implements Themeable {
                 // inset even without rounded corners.
                 boolean anyCornerHint = ci.left > 0 || ci.right > 0 || ci.top > 0;
                 if (cornersHandled || anyCornerHint) {
-                    int tabletOffsetPx = DisplayUtils.dp(26);
+                    int tabletOffsetPx = DisplayUtils.getScaledPx(26);
                     boolean isRtl = v.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
                     // In right-to-left layouts the trailing side is the left one.
                     if (isRtl) adjL += tabletOffsetPx;
@@ -571,7 +571,7 @@ public class LayoutMaster implements Themeable {
         // No background — the button sits on the footer background.
         portraitQuickMenuButton.setBackground(null);
         portraitQuickMenuButton.setPadding(dpToPx(6), dpToPx(6), dpToPx(6), dpToPx(6));
-        DisplayUtils.applyTapFeedback(portraitQuickMenuButton);
+        DisplayUtils.attachPressFeedback(portraitQuickMenuButton);
 
         // Wrap the button so the map-update dot can pin to its corner.
         android.view.View dot = MapUpdateDot.create(context);
@@ -579,7 +579,7 @@ public class LayoutMaster implements Themeable {
         portraitQuickMenuHost = MapUpdateDot.wrap(
             portraitQuickMenuButton,
             dot,
-            DisplayUtils.dp(3));
+            DisplayUtils.getScaledPx(3));
         // The cached flag is applied so that a rebuilt button shows the current update state.
         MapUpdateDot.setVisible(dot, mapUpdateDotVisible);
 
@@ -1181,7 +1181,7 @@ public class LayoutMaster implements Themeable {
         if (panels12Joined) joinPair(panels, PAIR12_A, PAIR12_B, horizontal, derived);
         if (panels34Joined) joinPair(panels, PAIR34_A, PAIR34_B, horizontal, derived);
 
-        final int seamW = DisplayUtils.dp(CASCADE_SEAM_DP);
+        final int seamW = DisplayUtils.getScaledPx(CASCADE_SEAM_DP);
         // The signature is taken before the margins move. The relayout that the margin change
         // triggers then sees an equal signature, so the global-layout listener does not call
         // applyPanelJoin again in a loop.
@@ -1396,7 +1396,7 @@ public class LayoutMaster implements Themeable {
     // Utility
     // ------------------------------------------------------------------
 
-    private int dpToPx(int dp) { return DisplayUtils.dp(dp); }
+    private int dpToPx(int dp) { return DisplayUtils.getScaledPx(dp); }
 
     // ------------------------------------------------------------------
     // Public API

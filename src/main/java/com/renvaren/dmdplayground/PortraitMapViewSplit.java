@@ -318,7 +318,7 @@ public class PortraitMapViewSplit implements Themeable {
         b.setScaleType(ImageView.ScaleType.CENTER);
         b.setOnClickListener(v -> toggleMode());
         b.setVisibility(View.GONE);
-        int size = DisplayUtils.dp(38);
+        int size = DisplayUtils.getScaledPx(38);
         ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(size, size);
         content.addView(b, lp);
         floatingToggle = b;
@@ -359,7 +359,7 @@ public class PortraitMapViewSplit implements Themeable {
         // The tag guard makes this safe to call on every reposition. Without it, each layout pass
         // would add another 46 dp of padding.
         if (header.getTag(R.id.panel_header_toggle_reserved) != null) return; // already reserved
-        int reserve = DisplayUtils.dp(46);
+        int reserve = DisplayUtils.getScaledPx(46);
         header.setPadding(header.getPaddingLeft(), header.getPaddingTop(),
                 header.getPaddingRight() + reserve, header.getPaddingBottom());
         header.setTag(R.id.panel_header_toggle_reserved, reserve);
@@ -401,17 +401,17 @@ public class PortraitMapViewSplit implements Themeable {
         content.getLocationOnScreen(contentLoc);
         viewPanel.getLocationOnScreen(panelLoc);
 
-        int size = DisplayUtils.dp(38);
+        int size = DisplayUtils.getScaledPx(38);
         // Example, if dp(n) yields 2n px: a panel at x 0 that is 1080 px wide gives 1080 - 28 - 76
         // = 976.
         float x = (panelLoc[0] - contentLoc[0]) + viewPanel.getWidth()
-                - DisplayUtils.dp(toggleEndInsetDp) - size;
+                - DisplayUtils.getScaledPx(toggleEndInsetDp) - size;
         floatingToggle.setX(x);
 
         View headerRef = findToggleAnchor(viewPanel, 0);
         makeRoomForToggle(headerRef);
         if (headerRef == null || headerRef.getHeight() <= 0) {
-            floatingToggle.setY(panelLoc[1] - contentLoc[1] + DisplayUtils.dp(10));
+            floatingToggle.setY(panelLoc[1] - contentLoc[1] + DisplayUtils.getScaledPx(10));
         } else {
             int[] anchorLoc = new int[2];
             headerRef.getLocationOnScreen(anchorLoc);
@@ -464,7 +464,7 @@ public class PortraitMapViewSplit implements Themeable {
         RoadbookSplitHandleView h = new RoadbookSplitHandleView(context);
         h.setVisibility(View.GONE);
         ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(
-                DisplayUtils.dp(22), DisplayUtils.dp(22));
+                DisplayUtils.getScaledPx(22), DisplayUtils.getScaledPx(22));
         content.addView(h, lp);
 
         h.setOnTouchListener((v, event) -> {
@@ -537,7 +537,7 @@ public class PortraitMapViewSplit implements Themeable {
         content.getLocationOnScreen(contentLoc);
         viewPanel.getLocationOnScreen(mapLoc);
 
-        int handleH = DisplayUtils.dp(22);
+        int handleH = DisplayUtils.getScaledPx(22);
         ViewGroup.LayoutParams lp = handle.getLayoutParams();
         // Layout params are rewritten only when the size changes, because this runs from the
         // container's layout listener and every setLayoutParams requests another layout.
@@ -564,7 +564,7 @@ public class PortraitMapViewSplit implements Themeable {
 
     // Compact glyph: two stacked rounded rects, theme-aware colour.
     private Drawable drawCompactIcon() {
-        int s = DisplayUtils.dp(22);
+        int s = DisplayUtils.getScaledPx(22);
         Bitmap bmp = Bitmap.createBitmap(s, s, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(bmp);
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -583,7 +583,7 @@ public class PortraitMapViewSplit implements Themeable {
 
     // Expand glyph: two corner arrows pointing outward, theme-aware colour.
     private Drawable drawExpandIcon() {
-        int s = DisplayUtils.dp(22);
+        int s = DisplayUtils.getScaledPx(22);
         Bitmap bmp = Bitmap.createBitmap(s, s, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(bmp);
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);

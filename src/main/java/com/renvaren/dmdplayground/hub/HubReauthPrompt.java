@@ -112,17 +112,17 @@ public class HubReauthPrompt implements Themeable {
     private LinearLayout buildCard(Listener listener) {
         LinearLayout card = new LinearLayout(context);
         card.setOrientation(LinearLayout.VERTICAL);
-        card.setPadding(DisplayUtils.dp(24), DisplayUtils.dp(24), DisplayUtils.dp(24), DisplayUtils.dp(20));
+        card.setPadding(DisplayUtils.getScaledPx(24), DisplayUtils.getScaledPx(24), DisplayUtils.getScaledPx(24), DisplayUtils.getScaledPx(20));
 
         GradientDrawable cardBg = new GradientDrawable();
         cardBg.setColor(CARD_COLOR);
-        cardBg.setCornerRadius(DisplayUtils.dp(16));
-        cardBg.setStroke(DisplayUtils.dp(1), CARD_BORDER);
+        cardBg.setCornerRadius(DisplayUtils.getScaledPx(16));
+        cardBg.setStroke(DisplayUtils.getScaledPx(1), CARD_BORDER);
         card.setBackground(cardBg);
 
         // Fixed at 360 dp wide and centred on the scrim; the height follows the content.
         FrameLayout.LayoutParams cardLp = new FrameLayout.LayoutParams(
-                DisplayUtils.dp(360),
+                DisplayUtils.getScaledPx(360),
                 FrameLayout.LayoutParams.WRAP_CONTENT);
         cardLp.gravity = Gravity.CENTER;
         card.setLayoutParams(cardLp);
@@ -130,7 +130,7 @@ public class HubReauthPrompt implements Themeable {
         TextView title = new TextView(context);
         title.setText(context.getString(R.string.hub_reauth_dialog_title));
         title.setTextColor(COLOR_TITLE);
-        title.setTextSize(DisplayUtils.sp(22));
+        title.setTextSize(DisplayUtils.applyScale(22));
         title.setTypeface(FontCache.getBold(context));
         FontCache.applySharpRendering(title);
         title.setGravity(Gravity.CENTER);
@@ -142,15 +142,15 @@ public class HubReauthPrompt implements Themeable {
         // The body names the recorded cause.
         body.setText(context.getString(bodyStringFor(SessionExpiredBus.lastReason())));
         body.setTextColor(COLOR_BODY);
-        body.setTextSize(DisplayUtils.sp(16));
+        body.setTextSize(DisplayUtils.applyScale(16));
         body.setTypeface(FontCache.getRegular(context));
         FontCache.applySharpRendering(body);
         body.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams bodyLp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        bodyLp.topMargin = DisplayUtils.dp(14);
-        bodyLp.bottomMargin = DisplayUtils.dp(22);
+        bodyLp.topMargin = DisplayUtils.getScaledPx(14);
+        bodyLp.bottomMargin = DisplayUtils.getScaledPx(22);
         card.addView(body, bodyLp);
 
         // Sign in
@@ -169,7 +169,7 @@ public class HubReauthPrompt implements Themeable {
         LinearLayout.LayoutParams laterLp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        laterLp.topMargin = DisplayUtils.dp(10);
+        laterLp.topMargin = DisplayUtils.getScaledPx(10);
         card.addView(later, laterLp);
 
         return card;

@@ -106,17 +106,17 @@ public class MapActiveLayersIndicator implements PlacementSelectable, Themeable 
 
     private ImageButton createButton() {
         ImageButton b = new ImageButton(context);
-        int px = DisplayUtils.dp(BUTTON_SIZE_DP);
+        int px = DisplayUtils.getScaledPx(BUTTON_SIZE_DP);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(px, px);
         lp.gravity = Gravity.END | Gravity.BOTTOM;
-        int margin = DisplayUtils.dp(MARGIN_DP);
+        int margin = DisplayUtils.getScaledPx(MARGIN_DP);
         lp.setMargins(0, 0, margin, bottomMarginPx());
         b.setLayoutParams(lp);
 
         GradientDrawable bg = new GradientDrawable();
         bg.setShape(GradientDrawable.OVAL);
         bg.setColor(colorBg);
-        bg.setStroke(DisplayUtils.dp(1), colorBorder);
+        bg.setStroke(DisplayUtils.getScaledPx(1), colorBorder);
         b.setBackground(bg);
         buttonBgDrawable = bg;
 
@@ -143,7 +143,7 @@ public class MapActiveLayersIndicator implements PlacementSelectable, Themeable 
         boolean portrait = context.getResources().getConfiguration().orientation
                 == android.content.res.Configuration.ORIENTATION_PORTRAIT;
         // Portrait gives 10 + 54 = 64 dp above the bottom edge; landscape gives 10 dp.
-        return DisplayUtils.dp(MARGIN_DP) + (portrait ? DisplayUtils.dp(54) : 0);
+        return DisplayUtils.getScaledPx(MARGIN_DP) + (portrait ? DisplayUtils.getScaledPx(54) : 0);
     }
 
     /** Re-anchors on rotation while visibility and drag state are preserved. */
@@ -208,7 +208,7 @@ public class MapActiveLayersIndicator implements PlacementSelectable, Themeable 
         loadThemeColors();
         if (buttonBgDrawable != null) {
             buttonBgDrawable.setColor(colorBg);
-            buttonBgDrawable.setStroke(DisplayUtils.dp(1), colorBorder);
+            buttonBgDrawable.setStroke(DisplayUtils.getScaledPx(1), colorBorder);
         }
         // The count may be unchanged, so the cache is cleared to force a redraw in the new
         // colours.
@@ -266,7 +266,7 @@ public class MapActiveLayersIndicator implements PlacementSelectable, Themeable 
 
     /** Draws the layered diamond glyph and optional count badge into the shared icon buffer. */
     private Bitmap createIcon(int count) {
-        int px = DisplayUtils.dp(ICON_CANVAS_DP);
+        int px = DisplayUtils.getScaledPx(ICON_CANVAS_DP);
         Canvas c = beginIcon(px);
         float size = px;
         float inset = size * GLYPH_INSET;
@@ -363,14 +363,14 @@ public class MapActiveLayersIndicator implements PlacementSelectable, Themeable 
     public void resetToDefaultLayout() {
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) button.getLayoutParams();
         if (lp == null) return;
-        int size = DisplayUtils.dp(BUTTON_SIZE_DP);
+        int size = DisplayUtils.getScaledPx(BUTTON_SIZE_DP);
         // Undoes any resize back to 40 dp.
         lp.height = lp.width = size;
         lp.gravity = Gravity.END | Gravity.BOTTOM;
         // Clears margins that a move to another anchor may have set.
         lp.leftMargin = 0;
         lp.topMargin = 0;
-        lp.rightMargin = DisplayUtils.dp(MARGIN_DP);
+        lp.rightMargin = DisplayUtils.getScaledPx(MARGIN_DP);
         lp.bottomMargin = bottomMarginPx();
         button.setLayoutParams(lp);
         button.setTranslationX(0f);

@@ -43,7 +43,7 @@ public class MapAttributionLayer extends Layer {
         // over every base map without adding a background panel.
         Paint stroke = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
         stroke.setTypeface(FontCache.getRegular(context));
-        stroke.setTextSize(DisplayUtils.dp(15f));
+        stroke.setTextSize(DisplayUtils.getScaledPx(15f));
         stroke.setColor(Color.BLACK);
 
         // Copying the paint named stroke keeps typeface and size, so both passes lay out identical
@@ -51,7 +51,7 @@ public class MapAttributionLayer extends Layer {
         Paint fill = new Paint(stroke);
         fill.setStyle(Paint.Style.STROKE);
         fill.setStrokeJoin(Paint.Join.ROUND);
-        fill.setStrokeWidth(DisplayUtils.dp(3f));
+        fill.setStrokeWidth(DisplayUtils.getScaledPx(3f));
         fill.setColor(Color.WHITE);
 
         // Size the bitmap from the text metrics, padded by the outline width on each side.

@@ -435,12 +435,12 @@ public class MapButtonDragHelper {
         int ph = overlayLayer.getHeight();
         if (pw <= 0 || ph <= 0) return;
         // SIZE_SLACK_DP of tolerance keeps a layer just under the reserve from counting as short.
-        int slack = DisplayUtils.dp(SIZE_SLACK_DP);
+        int slack = DisplayUtils.getScaledPx(SIZE_SLACK_DP);
         boolean shortOnDepth = reservePx > 0 && ph < reservePx - slack;
         boolean shortOnWidth = reserveWpx > 0 && pw < reserveWpx - slack;
         // The foot band is FOOT_RESERVE_DP tall and is only reserved when the layer is short on
         // depth; otherwise only the bottom and right edges of the layer count.
-        float footTop = shortOnDepth ? (ph - DisplayUtils.dp(FOOT_RESERVE_DP)) : ph;
+        float footTop = shortOnDepth ? (ph - DisplayUtils.getScaledPx(FOOT_RESERVE_DP)) : ph;
         int childCount = overlayLayer.getChildCount();
         for (int i = 0; i < childCount; i++) {
             View child = overlayLayer.getChildAt(i);
@@ -819,6 +819,6 @@ public class MapButtonDragHelper {
     }
 
     private int dp(int dp) {
-        return DisplayUtils.dp(dp);
+        return DisplayUtils.getScaledPx(dp);
     }
 }

@@ -368,7 +368,7 @@ public class MapDirectLinesButton implements PlacementSelectable, Themeable {
     }
 
     private int dpToPx(int dp) {
-        return DisplayUtils.dp(dp);
+        return DisplayUtils.getScaledPx(dp);
     }
 
     private int defaultSizeDp() {

@@ -151,23 +151,23 @@ public class MapLiveEventButton implements PlacementSelectable, Themeable {
         ImageButton btn = new ImageButton(context);
 
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
-                DisplayUtils.dp(defaultSizeDp()), DisplayUtils.dp(defaultSizeDp()));
+                DisplayUtils.getScaledPx(defaultSizeDp()), DisplayUtils.getScaledPx(defaultSizeDp()));
         lp.gravity = Gravity.TOP | Gravity.START;
-        lp.setMargins(DisplayUtils.dp(defaultLeftDp()), DisplayUtils.dp(defaultTopDp()), 0, 0);
+        lp.setMargins(DisplayUtils.getScaledPx(defaultLeftDp()), DisplayUtils.getScaledPx(defaultTopDp()), 0, 0);
         btn.setLayoutParams(lp);
 
         GradientDrawable bg = new GradientDrawable();
         bg.setShape(GradientDrawable.OVAL);
         bg.setColor(colorBg);
-        bg.setStroke(DisplayUtils.dp(1), colorBorder);
+        bg.setStroke(DisplayUtils.getScaledPx(1), colorBorder);
         btn.setBackground(bg);
         buttonBg = bg;
 
         btn.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        btn.setPadding(DisplayUtils.dp(ICON_PADDING_DP),
-                DisplayUtils.dp(ICON_PADDING_DP),
-                DisplayUtils.dp(ICON_PADDING_DP),
-                DisplayUtils.dp(ICON_PADDING_DP));
+        btn.setPadding(DisplayUtils.getScaledPx(ICON_PADDING_DP),
+                DisplayUtils.getScaledPx(ICON_PADDING_DP),
+                DisplayUtils.getScaledPx(ICON_PADDING_DP),
+                DisplayUtils.getScaledPx(ICON_PADDING_DP));
         btn.setContentDescription(context.getString(R.string.live_event_title));
 
         btn.setOnClickListener(v -> {
@@ -196,10 +196,10 @@ public class MapLiveEventButton implements PlacementSelectable, Themeable {
         }
 
         lp.gravity = Gravity.TOP | Gravity.START;
-        lp.width = DisplayUtils.dp(defaultSizeDp());
-        lp.height = DisplayUtils.dp(defaultSizeDp());
-        lp.leftMargin = DisplayUtils.dp(defaultLeftDp());
-        lp.topMargin = DisplayUtils.dp(defaultTopDp());
+        lp.width = DisplayUtils.getScaledPx(defaultSizeDp());
+        lp.height = DisplayUtils.getScaledPx(defaultSizeDp());
+        lp.leftMargin = DisplayUtils.getScaledPx(defaultLeftDp());
+        lp.topMargin = DisplayUtils.getScaledPx(defaultTopDp());
         lp.rightMargin = 0;
         lp.bottomMargin = 0;
         button.setLayoutParams(lp);
@@ -319,7 +319,7 @@ public class MapLiveEventButton implements PlacementSelectable, Themeable {
     }
 
     private Bitmap createIcon() {
-        int s = DisplayUtils.dp(ICON_CANVAS_DP);
+        int s = DisplayUtils.getScaledPx(ICON_CANVAS_DP);
         // A new bitmap is made only when the pixel size changes. Otherwise the same bitmap is
         // cleared and redrawn, so callers always get the same instance back.
         if (iconBitmap == null || iconBitmap.getWidth() != s) {
@@ -340,11 +340,11 @@ public class MapLiveEventButton implements PlacementSelectable, Themeable {
         if (status == Status.SOS && pulseAnimator != null) {
             Paint pulse = freshPaint();
             pulse.setStyle(Paint.Style.STROKE);
-            pulse.setStrokeWidth(DisplayUtils.dp(3f));
+            pulse.setStrokeWidth(DisplayUtils.getScaledPx(3f));
             int pulseAlpha = Math.round((1f - pulsePhase) * 160f);
             // Puts the computed alpha in the top byte over the SOS red's RGB.
             pulse.setColor((pulseAlpha << 24) | 0xE53935);
-            c.drawCircle(cx, cy, DisplayUtils.dp(2f) + ringRadius + pulsePhase * DisplayUtils.dp(6f), pulse);
+            c.drawCircle(cx, cy, DisplayUtils.getScaledPx(2f) + ringRadius + pulsePhase * DisplayUtils.getScaledPx(6f), pulse);
         }
 
         Paint ring = freshPaint();
@@ -406,7 +406,7 @@ public class MapLiveEventButton implements PlacementSelectable, Themeable {
         loadThemeColors();
         if (buttonBg != null) {
             buttonBg.setColor(colorBg);
-            buttonBg.setStroke(DisplayUtils.dp(1), colorBorder);
+            buttonBg.setStroke(DisplayUtils.getScaledPx(1), colorBorder);
         }
         renderNow();
     }

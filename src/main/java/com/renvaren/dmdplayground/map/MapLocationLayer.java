@@ -106,7 +106,7 @@ public class MapLocationLayer {
     }
 
     private AndroidBitmap createDotBitmap(boolean estimated) {
-        int size = DisplayUtils.dp(DOT_SIZE_DP);
+        int size = DisplayUtils.getScaledPx(DOT_SIZE_DP);
         Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         float center = size / 2f;
@@ -130,7 +130,7 @@ public class MapLocationLayer {
     }
 
     private AndroidBitmap createArrowBitmap(boolean estimated) {
-        int size = DisplayUtils.dp(ARROW_SIZE_DP);
+        int size = DisplayUtils.getScaledPx(ARROW_SIZE_DP);
         Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         float center = size / 2f;

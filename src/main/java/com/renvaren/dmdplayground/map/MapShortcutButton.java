@@ -153,19 +153,19 @@ public class MapShortcutButton implements PlacementSelectable, Themeable {
 
     private ImageButton createButton() {
         ImageButton b = new ImageButton(context);
-        int size = DisplayUtils.dp(BUTTON_SIZE_DP);
+        int size = DisplayUtils.getScaledPx(BUTTON_SIZE_DP);
 
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(size, size);
         lp.gravity = Gravity.TOP | Gravity.START;
         // The margins use the orientation at construction time; resetToDefaultLayout re-reads it
         // later.
-        lp.setMargins(DisplayUtils.dp(defaultLeftDp()), DisplayUtils.dp(defaultTopDp()), 0, 0);
+        lp.setMargins(DisplayUtils.getScaledPx(defaultLeftDp()), DisplayUtils.getScaledPx(defaultTopDp()), 0, 0);
         b.setLayoutParams(lp);
 
         GradientDrawable bg = new GradientDrawable();
         bg.setShape(GradientDrawable.OVAL);
         bg.setColor(COLOR_BG_DARK);
-        bg.setStroke(DisplayUtils.dp(1), COLOR_BORDER);
+        bg.setStroke(DisplayUtils.getScaledPx(1), COLOR_BORDER);
         b.setBackground(bg);
         buttonBg = bg;
 
@@ -214,7 +214,7 @@ public class MapShortcutButton implements PlacementSelectable, Themeable {
 
     // region Render
     private void renderNow() {
-        int px = DisplayUtils.dp(BUTTON_SIZE_DP);
+        int px = DisplayUtils.getScaledPx(BUTTON_SIZE_DP);
 
         // The bitmap is rebuilt only when the pixel size changes, for example on a density change.
         // Otherwise it is erased, so old strokes don't pile up under the new ones.
@@ -235,8 +235,8 @@ public class MapShortcutButton implements PlacementSelectable, Themeable {
         // The radius is inset by half the ring width because the stroke is centered on the path.
         // At 2x density: px 96, center 48, ring 3, radius 46.5, so the stroke spans 45 to 48 and
         // stays inside the bitmap.
-        float radius = center - DisplayUtils.dp(1.5f) / 2f;
-        float ringWidth = DisplayUtils.dp(1.5f);
+        float radius = center - DisplayUtils.getScaledPx(1.5f) / 2f;
+        float ringWidth = DisplayUtils.getScaledPx(1.5f);
 
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
         p.setStyle(Paint.Style.FILL);
@@ -291,7 +291,7 @@ public class MapShortcutButton implements PlacementSelectable, Themeable {
         bgPaint.setColor(accent);
         iconCanvas.drawRoundRect(pill, px * 0.21f, px * 0.21f, bgPaint);
         bgPaint.setStyle(Paint.Style.STROKE);
-        bgPaint.setStrokeWidth(DisplayUtils.dp(1));
+        bgPaint.setStrokeWidth(DisplayUtils.getScaledPx(1));
         // The background color is forced opaque, so the outline separating the badge from the disc
         // is solid even with translucent theme backgrounds.
         bgPaint.setColor(0xFF000000 | COLOR_BG_DARK);
@@ -359,7 +359,7 @@ public class MapShortcutButton implements PlacementSelectable, Themeable {
         // Then it re-renders, because ink and badge outline depend on COLOR_BG_DARK.
         if (buttonBg != null) {
             buttonBg.setColor(COLOR_BG_DARK);
-            buttonBg.setStroke(DisplayUtils.dp(1), COLOR_BORDER);
+            buttonBg.setStroke(DisplayUtils.getScaledPx(1), COLOR_BORDER);
         }
         renderNow();
     }
@@ -372,9 +372,9 @@ public class MapShortcutButton implements PlacementSelectable, Themeable {
         if (lp == null) return;
 
         lp.gravity = Gravity.TOP | Gravity.START;
-        lp.width = lp.height = DisplayUtils.dp(BUTTON_SIZE_DP);
-        lp.leftMargin = DisplayUtils.dp(defaultLeftDp());
-        lp.topMargin = DisplayUtils.dp(defaultTopDp());
+        lp.width = lp.height = DisplayUtils.getScaledPx(BUTTON_SIZE_DP);
+        lp.leftMargin = DisplayUtils.getScaledPx(defaultLeftDp());
+        lp.topMargin = DisplayUtils.getScaledPx(defaultTopDp());
         lp.rightMargin = 0;
         lp.bottomMargin = 0;
         button.setLayoutParams(lp);

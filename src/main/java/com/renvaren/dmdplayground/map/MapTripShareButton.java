@@ -570,11 +570,11 @@ public class MapTripShareButton implements PlacementSelectable, Themeable {
     }
 
     private int dpToPx(int dp) {
-        return DisplayUtils.dp(dp);
+        return DisplayUtils.getScaledPx(dp);
     }
 
     private float dpToPxF(float dp) {
-        return DisplayUtils.dp(dp);
+        return DisplayUtils.getScaledPx(dp);
     }
 
     @Override

@@ -53,7 +53,7 @@ public final class PlacementSnap {
 
     /** Grid spacing in physical pixels for the current display. */
     public static int gridPx() {
-        return DisplayUtils.dp(GRID_DP);
+        return DisplayUtils.getScaledPx(GRID_DP);
     }
 
     /** Quantises a position value to the grid, or returns it untouched when off. */

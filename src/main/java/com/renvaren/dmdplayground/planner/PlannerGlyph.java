@@ -35,7 +35,7 @@ final class PlannerGlyph extends Drawable {
         this.kind = kind;
         // The size is converted from dp once and only sets the intrinsic size. draw() scales to
         // whatever bounds it is given.
-        this.sizePx = DisplayUtils.dp(sizeDp);
+        this.sizePx = DisplayUtils.getScaledPx(sizeDp);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeCap(Paint.Cap.ROUND);
         paint.setStrokeJoin(Paint.Join.ROUND);

@@ -150,14 +150,14 @@ public class RoadbookNotesOverlay extends View {
                 // Width scales with the page. For example, widthDp 4 at density 2 is 8 px; drawn
                 // on a 400 px page it stores widthPage 0.02, which renders at 16 px when that page
                 // is 800 px. Strokes without widthPage keep a fixed dp width.
-                float w = (s.widthPage > 0) ? s.widthPage * k : DisplayUtils.dp(s.widthDp);
+                float w = (s.widthPage > 0) ? s.widthPage * k : DisplayUtils.getScaledPx(s.widthDp);
                 drawStroke(canvas, s.xs, s.ys, n, frame[0], frame[1], k, s.color, w);
             } else {
                 // Unpaged mode skips paged strokes; content y minus the scroll offset gives view
                 // y.
                 if (s.page >= 0) continue;
                 drawStroke(canvas, s.xs, s.ys, n, 0f, -off, 1f, s.color,
-                        DisplayUtils.dp(s.widthDp));
+                        DisplayUtils.getScaledPx(s.widthDp));
             }
         }
 
@@ -166,10 +166,10 @@ public class RoadbookNotesOverlay extends View {
                 // The live paged stroke uses the frame captured at DOWN, not the page's current
                 // frame.
                 drawStroke(canvas, curX, curY, curN, curL, curT, curPageW, currentColor,
-                        DisplayUtils.dp(currentWidthDp));
+                        DisplayUtils.getScaledPx(currentWidthDp));
             } else {
                 drawStroke(canvas, curX, curY, curN, 0f, -off, 1f, currentColor,
-                        DisplayUtils.dp(currentWidthDp));
+                        DisplayUtils.getScaledPx(currentWidthDp));
             }
         }
     }
@@ -270,7 +270,7 @@ public class RoadbookNotesOverlay extends View {
                         // The 1.5 dp minimum spacing is converted to page units, so point density
                         // is the same at any zoom.
                         appendPoint((vx - curL) / curPageW, (vy - curT) / curPageW,
-                                DisplayUtils.dp(1.5f) / curPageW);
+                                DisplayUtils.getScaledPx(1.5f) / curPageW);
                     }
                 } else {
                     erasePagedAt(vx, vy);
@@ -280,7 +280,7 @@ public class RoadbookNotesOverlay extends View {
                 return true;
             case MotionEvent.ACTION_MOVE:
                 if (mode == MODE_DRAW && drawing) {
-                    float minDist = DisplayUtils.dp(1.5f) / curPageW;
+                    float minDist = DisplayUtils.getScaledPx(1.5f) / curPageW;
                     appendPoint((vx - curL) / curPageW, (vy - curT) / curPageW, minDist);
                 } else if (mode == MODE_ERASE) {
                     erasePagedAt(vx, vy);
@@ -299,7 +299,7 @@ public class RoadbookNotesOverlay extends View {
     }
 
     private void appendPoint(float sx, float sy) {
-        appendPoint(sx, sy, DisplayUtils.dp(1.5f));
+        appendPoint(sx, sy, DisplayUtils.getScaledPx(1.5f));
     }
 
     private void appendPoint(float bx, float by, float minDist) {
@@ -331,7 +331,7 @@ public class RoadbookNotesOverlay extends View {
         if (pageMapper != null) {
             s.page = curPage;
             // Width is recorded relative to the page scale captured at DOWN.
-            s.widthPage = DisplayUtils.dp(currentWidthDp) / curPageW;
+            s.widthPage = DisplayUtils.getScaledPx(currentWidthDp) / curPageW;
         }
         strokes.add(s);
         curN = 0;
@@ -339,7 +339,7 @@ public class RoadbookNotesOverlay extends View {
     }
 
     private void erasePagedAt(float vx, float vy) {
-        float radius = DisplayUtils.dp(18);
+        float radius = DisplayUtils.getScaledPx(18);
         boolean removed = false;
         // Walking backwards means remove(si) never shifts strokes not yet checked. A stroke goes
         // as soon as any one of its points is inside the radius.
@@ -365,7 +365,7 @@ public class RoadbookNotesOverlay extends View {
     }
 
     private void eraseAt(float sx, float sy) {
-        float radius = DisplayUtils.dp(18);
+        float radius = DisplayUtils.getScaledPx(18);
         float r2 = radius * radius;
         boolean removed = false;
         for (int si = strokes.size() - 1; si >= 0; si--) {

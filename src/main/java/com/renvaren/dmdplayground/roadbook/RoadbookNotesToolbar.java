@@ -108,14 +108,14 @@ public class RoadbookNotesToolbar extends LinearLayout implements Themeable {
         setGravity(Gravity.CENTER_VERTICAL);
         GradientDrawable bg = new GradientDrawable();
         bg.setColor(COLOR_BAR_BG);
-        bg.setStroke(DisplayUtils.dp(1), COLOR_BORDER);
+        bg.setStroke(DisplayUtils.getScaledPx(1), COLOR_BORDER);
         setBackground(bg);
-        int pad = DisplayUtils.dp(8);
+        int pad = DisplayUtils.getScaledPx(8);
         // In portrait the left padding reserves the width LayoutMaster gives for the active disk,
         // so the tools don't sit under it. Landscape uses the plain 8dp.
         boolean portrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
-        int leftPad = portrait ? DisplayUtils.dp(LayoutMaster.portraitActiveDiskFootprintDp()) : pad;
-        setPadding(leftPad, DisplayUtils.dp(6), pad, DisplayUtils.dp(6));
+        int leftPad = portrait ? DisplayUtils.getScaledPx(LayoutMaster.portraitActiveDiskFootprintDp()) : pad;
+        setPadding(leftPad, DisplayUtils.getScaledPx(6), pad, DisplayUtils.getScaledPx(6));
 
         HorizontalScrollView scroll = new HorizontalScrollView(ctx);
         scroll.setHorizontalScrollBarEnabled(false);
@@ -168,21 +168,21 @@ public class RoadbookNotesToolbar extends LinearLayout implements Themeable {
         done.setAllCaps(true);
         done.setLetterSpacing(0.06f);
         done.setTextColor(COLOR_ICON);
-        done.setTextSize(DisplayUtils.sp(15f));
+        done.setTextSize(DisplayUtils.applyScale(15f));
         done.setTypeface(com.renvaren.dmdplayground.utils.FontCache.getBold(ctx));
         com.renvaren.dmdplayground.utils.FontCache.applySharpRendering(done);
         done.setGravity(Gravity.CENTER);
-        done.setPadding(DisplayUtils.dp(16), DisplayUtils.dp(8), DisplayUtils.dp(16), DisplayUtils.dp(8));
+        done.setPadding(DisplayUtils.getScaledPx(16), DisplayUtils.getScaledPx(8), DisplayUtils.getScaledPx(16), DisplayUtils.getScaledPx(8));
         GradientDrawable doneBg = new GradientDrawable();
         doneBg.setColor(COLOR_ACCENT);
-        doneBg.setCornerRadius(DisplayUtils.dp(8));
+        doneBg.setCornerRadius(DisplayUtils.getScaledPx(8));
         done.setBackground(doneBg);
         done.setClickable(true);
         done.setOnClickListener(v -> {
             if (listener != null) listener.onDone();
         });
         LayoutParams dp2 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        dp2.leftMargin = DisplayUtils.dp(8);
+        dp2.leftMargin = DisplayUtils.getScaledPx(8);
         done.setLayoutParams(dp2);
         addView(done);
 
@@ -233,13 +233,13 @@ public class RoadbookNotesToolbar extends LinearLayout implements Themeable {
 
     private ImageButton makeToolButton(Drawable icon) {
         ImageButton b = new ImageButton(ctx);
-        int size = DisplayUtils.dp(44);
+        int size = DisplayUtils.getScaledPx(44);
         LayoutParams lp = new LayoutParams(size, size);
-        lp.rightMargin = DisplayUtils.dp(4);
+        lp.rightMargin = DisplayUtils.getScaledPx(4);
         b.setLayoutParams(lp);
         b.setImageDrawable(icon);
         b.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        b.setPadding(DisplayUtils.dp(8), DisplayUtils.dp(8), DisplayUtils.dp(8), DisplayUtils.dp(8));
+        b.setPadding(DisplayUtils.getScaledPx(8), DisplayUtils.getScaledPx(8), DisplayUtils.getScaledPx(8), DisplayUtils.getScaledPx(8));
         // New buttons start plain. build() applies the real highlight once all three exist.
         applyToolHighlight(b, false);
         return b;
@@ -251,17 +251,17 @@ public class RoadbookNotesToolbar extends LinearLayout implements Themeable {
         if (b == null) return;
         GradientDrawable d = new GradientDrawable();
         d.setColor(active ? COLOR_BTN_ACTIVE : COLOR_BTN_BG);
-        d.setCornerRadius(DisplayUtils.dp(8));
-        d.setStroke(DisplayUtils.dp(active ? 2 : 1),
+        d.setCornerRadius(DisplayUtils.getScaledPx(8));
+        d.setStroke(DisplayUtils.getScaledPx(active ? 2 : 1),
                 active ? COLOR_ACCENT : COLOR_BORDER);
         b.setBackground(d);
     }
 
     private View makeSwatch(int color) {
         View v = new View(ctx);
-        int size = DisplayUtils.dp(30);
+        int size = DisplayUtils.getScaledPx(30);
         LayoutParams lp = new LayoutParams(size, size);
-        lp.rightMargin = DisplayUtils.dp(6);
+        lp.rightMargin = DisplayUtils.getScaledPx(6);
         v.setLayoutParams(lp);
         v.setClickable(true);
         applySwatchHighlight(v, color, false);
@@ -276,16 +276,16 @@ public class RoadbookNotesToolbar extends LinearLayout implements Themeable {
         // colour for white, black for every other colour, black included.
         int borderColor = active ? COLOR_ACCENT
                 : (color == 0xFFFFFFFF ? COLOR_BORDER : 0xFF000000);
-        d.setStroke(DisplayUtils.dp(active ? 3 : 1), borderColor);
+        d.setStroke(DisplayUtils.getScaledPx(active ? 3 : 1), borderColor);
         v.setBackground(d);
     }
 
     private View makeThickness(float mm) {
         // Small dot whose diameter shows the thickness.
         FrameLayoutDot dot = new FrameLayoutDot(ctx, mm, COLOR_ICON);
-        int w = DisplayUtils.dp(40), h = DisplayUtils.dp(36);
+        int w = DisplayUtils.getScaledPx(40), h = DisplayUtils.getScaledPx(36);
         LayoutParams lp = new LayoutParams(w, h);
-        lp.rightMargin = DisplayUtils.dp(6);
+        lp.rightMargin = DisplayUtils.getScaledPx(6);
         dot.setLayoutParams(lp);
         dot.setClickable(true);
         applyThicknessHighlight(dot, false);
@@ -295,17 +295,17 @@ public class RoadbookNotesToolbar extends LinearLayout implements Themeable {
     private void applyThicknessHighlight(View v, boolean active) {
         GradientDrawable d = new GradientDrawable();
         d.setColor(active ? COLOR_BTN_ACTIVE : COLOR_BTN_BG);
-        d.setCornerRadius(DisplayUtils.dp(8));
-        d.setStroke(DisplayUtils.dp(active ? 2 : 1),
+        d.setCornerRadius(DisplayUtils.getScaledPx(8));
+        d.setStroke(DisplayUtils.getScaledPx(active ? 2 : 1),
                 active ? COLOR_ACCENT : COLOR_BORDER);
         v.setBackground(d);
     }
 
     private View makeSeparator() {
         View s = new View(ctx);
-        LayoutParams lp = new LayoutParams(DisplayUtils.dp(1), DisplayUtils.dp(28));
-        lp.leftMargin = DisplayUtils.dp(4);
-        lp.rightMargin = DisplayUtils.dp(8);
+        LayoutParams lp = new LayoutParams(DisplayUtils.getScaledPx(1), DisplayUtils.getScaledPx(28));
+        lp.leftMargin = DisplayUtils.getScaledPx(4);
+        lp.rightMargin = DisplayUtils.getScaledPx(8);
         s.setLayoutParams(lp);
         s.setBackgroundColor(COLOR_BORDER);
         return s;
@@ -313,7 +313,7 @@ public class RoadbookNotesToolbar extends LinearLayout implements Themeable {
 
     private Drawable createPanIcon() {
         // Open-hand palm for "move around the screen".
-        int size = DisplayUtils.dp(28);
+        int size = DisplayUtils.getScaledPx(28);
         // Icons are rasterised once per build with the current COLOR_ICON. A colour change only
         // shows after build() runs again, which applyTheme does.
         Bitmap b = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
@@ -321,7 +321,7 @@ public class RoadbookNotesToolbar extends LinearLayout implements Themeable {
         Paint pn = new Paint(Paint.ANTI_ALIAS_FLAG);
         pn.setColor(COLOR_ICON);
         pn.setStyle(Paint.Style.STROKE);
-        pn.setStrokeWidth(DisplayUtils.dp(2f));
+        pn.setStrokeWidth(DisplayUtils.getScaledPx(2f));
         pn.setStrokeCap(Paint.Cap.ROUND);
         pn.setStrokeJoin(Paint.Join.ROUND);
         // Coordinates are fractions of the icon size. At 28dp the palm spans x 9 to 19dp and y
@@ -346,13 +346,13 @@ public class RoadbookNotesToolbar extends LinearLayout implements Themeable {
     }
 
     private Drawable createPencilIcon() {
-        int size = DisplayUtils.dp(28);
+        int size = DisplayUtils.getScaledPx(28);
         Bitmap b = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);
         Paint pn = new Paint(Paint.ANTI_ALIAS_FLAG);
         pn.setColor(COLOR_ICON);
         pn.setStyle(Paint.Style.STROKE);
-        pn.setStrokeWidth(DisplayUtils.dp(2f));
+        pn.setStrokeWidth(DisplayUtils.getScaledPx(2f));
         pn.setStrokeCap(Paint.Cap.ROUND);
         pn.setStrokeJoin(Paint.Join.ROUND);
         // Diagonal pencil rectangle
@@ -373,13 +373,13 @@ public class RoadbookNotesToolbar extends LinearLayout implements Themeable {
     }
 
     private Drawable createEraserIcon() {
-        int size = DisplayUtils.dp(28);
+        int size = DisplayUtils.getScaledPx(28);
         Bitmap b = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);
         Paint pn = new Paint(Paint.ANTI_ALIAS_FLAG);
         pn.setColor(COLOR_ICON);
         pn.setStyle(Paint.Style.STROKE);
-        pn.setStrokeWidth(DisplayUtils.dp(2f));
+        pn.setStrokeWidth(DisplayUtils.getScaledPx(2f));
         pn.setStrokeJoin(Paint.Join.ROUND);
         // Simple pen/eraser glyph: angled rounded shape.
         Path p = new Path();
@@ -410,7 +410,7 @@ public class RoadbookNotesToolbar extends LinearLayout implements Themeable {
             float cx = getWidth() / 2f, cy = getHeight() / 2f;
             // The diameter equals the width in dp, with the radius held at 2dp or more. 9 gives
             // 4.5dp and 5 gives 2.5dp, but 2.5 would give 1.25dp and is raised to 2dp.
-            float r = Math.max(DisplayUtils.dp(2f), DisplayUtils.dp(mm) / 2f);
+            float r = Math.max(DisplayUtils.getScaledPx(2f), DisplayUtils.getScaledPx(mm) / 2f);
             canvas.drawCircle(cx, cy, r, p);
         }
     }

@@ -93,7 +93,7 @@ public final class SettingsRowHighlighter {
     private static View rowOf(TextView label) {
         View row = label;
         // Example: a 40 px label allows 200 px, but never less than 160 dp.
-        int maxHeight = Math.max(label.getHeight() * 5, DisplayUtils.dp(160));
+        int maxHeight = Math.max(label.getHeight() * 5, DisplayUtils.getScaledPx(160));
         for (int hops = 0; hops < 4; hops++) {
             ViewParent parent = row.getParent();
             // Stops below a ScrollView so the whole scroll content is never taken as the row.
@@ -143,16 +143,16 @@ public final class SettingsRowHighlighter {
         ViewGroup host = (ViewGroup) parent;
         int accent = HubUi.accent();
         GradientDrawable box = new GradientDrawable();
-        box.setCornerRadius(DisplayUtils.dp(12));
+        box.setCornerRadius(DisplayUtils.getScaledPx(12));
         // The fill is the accent color at alpha 0x33, roughly 20%. The stroke uses the full accent
         // color.
         box.setColor(accent & 0x00FFFFFF | 0x33000000);
-        box.setStroke(DisplayUtils.dp(2), accent);
+        box.setStroke(DisplayUtils.getScaledPx(2), accent);
         box.setAlpha(0);
         // Padding is added only when no ancestor was chosen, so the box does not hug the bare
         // text.
-        int padX = widenRow ? DisplayUtils.dp(8) : 0;
-        int padY = widenRow ? DisplayUtils.dp(4) : 0;
+        int padX = widenRow ? DisplayUtils.getScaledPx(8) : 0;
+        int padY = widenRow ? DisplayUtils.getScaledPx(4) : 0;
         box.setBounds(row.getLeft() - padX, row.getTop() - padY,
                 row.getRight() + padX, row.getBottom() + padY);
         // The row's bounds are relative to host, which matches the coordinates of host's overlay.

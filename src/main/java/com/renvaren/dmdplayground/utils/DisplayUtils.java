@@ -40,7 +40,7 @@ public class DisplayUtils {
     /** Creates the singleton on the first call; later calls are ignored.
      *  The density captured here is not refreshed; {@link #getScale()}
      *  re-derives the base scale on orientation change. */
-    public static void init2(Context context) {
+    public static void init(Context context) {
         if (instance == null) instance = new DisplayUtils(context);
     }
 
@@ -353,7 +353,7 @@ public class DisplayUtils {
         return dp * density * getScale();
     }
 
-    public int dpToPxInt(int dp) {
+    public int dpToPxInt(float dp) {
         return Math.round(dp * density * getScale());
     }
 
@@ -371,24 +371,24 @@ public class DisplayUtils {
         return size * getScale() * FontPrefs.textScale();
     }
 
-    public static float toTextPx(float size) {
+    public static float applyScale(float size) {
         return getInstance().scaleTextSize(size);
     }
 
-    public static float toPx(float dp) {
+    public static float scaleDp(float dp) {
         return getInstance().dpToPx(dp);
     }
 
-    public static int toPxInt(int dp) {
+    public static int getScaledPx(float dp) {
         return getInstance().dpToPxInt(dp);
     }
 
-    public static int getSmallPadding() {
-        return toPxInt(6);
+    public static int getPadding() {
+        return getScaledPx(6);
     }
 
-    public static int getDividerThickness() {
-        return toPxInt(2);
+    public static int getStrokeWidth() {
+        return getScaledPx(2);
     }
 
     public static float baseScaleFor(boolean isTablet) {
@@ -505,7 +505,7 @@ public class DisplayUtils {
     }
 
     // Layout weight of a pane: pane 2 is the center, the others are side panes.
-    public static float getPaneWeight(Context context, int pane) {
+    public static float getMarginRatio(Context context, int pane) {
         // With menuBarScale ≥ 1.0 the side fraction is at most 1/3, so the center weight stays ≥
         // 1/3 and the three weights sum to 1. When unscaled, all panes weigh 1.0 (equal thirds).
         if (isMenuBarScaled() && context != null) {
@@ -527,33 +527,33 @@ public class DisplayUtils {
         return currentMenuBarScale();
     }
 
-    public static int getMenuButtonSize(Context context) {
+    public static int getMenuWidth(Context context) {
         // Without a context no pane weights can be computed, so the 64 dp menu-bar size is used.
-        if (context == null) return toMenuBarPxInt(64);
-        float rightWeight = getPaneWeight(context, 3);
+        if (context == null) return toScaledPx(64);
+        float rightWeight = getMarginRatio(context, 3);
         int rightPaneWidth = Math.round(getScreenWidth(context) * rightWeight
-                / (getPaneWeight(context, 1) + getPaneWeight(context, 2) + rightWeight));
-        int reserved = toPaneScaledPxInt(context, 48);
+                / (getMarginRatio(context, 1) + getMarginRatio(context, 2) + rightWeight));
+        int reserved = scaleDimenInt(context, 48);
         // The integer division floors the result. For example, with a 600 px right pane and 2 px
         // per pane-scaled dp: ((600 − 186) × 2 − 96) / 7 = 104, which falls inside the 80..128
         // clamp.
-        int size = ((rightPaneWidth - toPaneScaledPxInt(context, 93)) * 2 - reserved) / 7;
-        return Math.max(toPaneScaledPxInt(context, 40), Math.min(toPaneScaledPxInt(context, 64), size));
+        int size = ((rightPaneWidth - scaleDimenInt(context, 93)) * 2 - reserved) / 7;
+        return Math.max(scaleDimenInt(context, 40), Math.min(scaleDimenInt(context, 64), size));
     }
 
-    public static float toMenuBarPx(float dp) {
+    public static float scaleDpWithMenu(float dp) {
         return getInstance().dpToPx(dp) * currentMenuBarScale();
     }
 
-    public static int toMenuBarPxInt(int dp) {
+    public static int toScaledPx(int dp) {
         return Math.round(getInstance().dpToPx(dp) * currentMenuBarScale());
     }
 
-    public static float toPaneScaledPx(Context context, float dp) {
+    public static float scaleDimen(Context context, float dp) {
         return getInstance().dpToPx(dp) * getPaneScale(context);
     }
 
-    public static int toPaneScaledPxInt(Context context, int dp) {
+    public static int scaleDimenInt(Context context, int dp) {
         return Math.round(getInstance().dpToPx(dp) * getPaneScale(context));
     }
 
@@ -578,7 +578,7 @@ public class DisplayUtils {
 
     // ── Shared style utilities (backed by ThemeManager) ──────────────────────────
 
-    public static void addPressFeedback(View view) {
+    public static void attachPressFeedback(View view) {
         // This replaces any touch listener already on the view.
         view.setOnTouchListener((touched, event) -> {
             int action = event.getAction();
@@ -593,8 +593,8 @@ public class DisplayUtils {
         });
     }
 
-    public static Drawable createChevronRightIcon(Context context) {
-        int size = toPxInt(24);
+    public static Drawable createChevronRight(Context context) {
+        int size = getScaledPx(24);
         Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -602,7 +602,7 @@ public class DisplayUtils {
         // theme change.
         paint.setColor(ThemeManager.getIconColor());
         paint.setStyle(Paint.Style.STROKE);
-        paint.setStrokeWidth(toPxInt(2));
+        paint.setStrokeWidth(getScaledPx(2));
         paint.setStrokeCap(Paint.Cap.ROUND);
         paint.setStrokeJoin(Paint.Join.ROUND);
         float center = size / 2.0f;
@@ -618,14 +618,14 @@ public class DisplayUtils {
         return new BitmapDrawable(context.getResources(), bitmap);
     }
 
-    public static Drawable createChevronLeftIcon(Context context) {
-        int size = toPxInt(28);
+    public static Drawable createChevronLeft(Context context) {
+        int size = getScaledPx(28);
         Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(ThemeManager.getIconColor());
         paint.setStyle(Paint.Style.STROKE);
-        paint.setStrokeWidth(toPxInt(2));
+        paint.setStrokeWidth(getScaledPx(2));
         paint.setStrokeCap(Paint.Cap.ROUND);
         paint.setStrokeJoin(Paint.Join.ROUND);
         float center = size / 2.0f;
@@ -640,13 +640,13 @@ public class DisplayUtils {
     }
 
     public static Drawable createSmallChevronRightIcon(Context context) {
-        int size = toPxInt(24);
+        int size = getScaledPx(24);
         Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(ThemeManager.resolveColor(0xB3FFFFFF, ThemeManager.getSecondaryIconColor()));
         paint.setStyle(Paint.Style.STROKE);
-        paint.setStrokeWidth(toPxInt(2));
+        paint.setStrokeWidth(getScaledPx(2));
         paint.setStrokeCap(Paint.Cap.ROUND);
         paint.setStrokeJoin(Paint.Join.ROUND);
         float center = size / 2.0f;
@@ -666,11 +666,11 @@ public class DisplayUtils {
         // default scrollbar.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return;
         GradientDrawable thumb = new GradientDrawable();
-        thumb.setCornerRadius(toPxInt(3));
+        thumb.setCornerRadius(getScaledPx(3));
         thumb.setColor(0x80000000 | ThemeManager.getAccentColor());
         // Zero height lets the scrollbar size the thumb along its length; 4 dp sets only its
         // thickness.
-        thumb.setSize(toPxInt(4), 0);
+        thumb.setSize(getScaledPx(4), 0);
         view.setVerticalScrollbarThumbDrawable(thumb);
         GradientDrawable track = new GradientDrawable();
         // A color of 0 is fully transparent, which hides the track.
@@ -698,11 +698,11 @@ public class DisplayUtils {
         return textSize;
     }
 
-    public static void setStackedOrientation(LinearLayout layout, boolean vertical) {
+    public static void configureLinearLayout(LinearLayout layout, boolean vertical) {
         if (layout == null) return;
         layout.setOrientation(vertical ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
         // This is at least 2 px even when the scaled value rounds lower.
-        int dividerThickness = Math.max(toPxInt(2), 2);
+        int dividerThickness = Math.max(getScaledPx(2), 2);
         for (int index = 0; index < layout.getChildCount(); index++) {
             View child = layout.getChildAt(index);
             if (child == null) continue;

@@ -6,8 +6,8 @@ import android.view.ViewGroup;
 
 public class FlowRow extends ViewGroup {
 
-    private int gapX = DisplayUtils.dp(7);
-    private int gapY = DisplayUtils.dp(7);
+    private int gapX = DisplayUtils.getScaledPx(7);
+    private int gapY = DisplayUtils.getScaledPx(7);
 
     public FlowRow(Context context) {
         super(context);

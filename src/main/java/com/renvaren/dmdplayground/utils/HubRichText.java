@@ -44,9 +44,9 @@ public final class HubRichText {
         editorBox.setOrientation(LinearLayout.VERTICAL);
         GradientDrawable inputBg = new GradientDrawable();
         inputBg.setColor(HubUi.well());
-        inputBg.setCornerRadius(DisplayUtils.dp(10));
+        inputBg.setCornerRadius(DisplayUtils.getScaledPx(10));
         // Math.max(1, ...) keeps the stroke at least one pixel wide on low-density screens.
-        inputBg.setStroke(Math.max(1, DisplayUtils.dp(1)), HubUi.controlStroke());
+        inputBg.setStroke(Math.max(1, DisplayUtils.getScaledPx(1)), HubUi.controlStroke());
         editorBox.setBackground(inputBg);
         // Clipping keeps the toolbar and the divider inside the box's rounded corners.
         editorBox.setClipToOutline(true);
@@ -57,21 +57,21 @@ public final class HubRichText {
         LinearLayout toolbar = new LinearLayout(context);
         toolbar.setOrientation(LinearLayout.HORIZONTAL);
         toolbar.setGravity(Gravity.CENTER_VERTICAL);
-        toolbar.setPadding(DisplayUtils.dp(8), DisplayUtils.dp(8), DisplayUtils.dp(8), DisplayUtils.dp(8));
+        toolbar.setPadding(DisplayUtils.getScaledPx(8), DisplayUtils.getScaledPx(8), DisplayUtils.getScaledPx(8), DisplayUtils.getScaledPx(8));
         editorBox.addView(toolbar);
 
         View divider = new View(context);
         divider.setBackgroundColor(HubUi.hairline());
         editorBox.addView(divider, new LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.MATCH_PARENT, Math.max(1, DisplayUtils.dp(1))));
+                LinearLayout.LayoutParams.MATCH_PARENT, Math.max(1, DisplayUtils.getScaledPx(1))));
 
         EditText editor = new DmdEditText(context);
         editor.setTextColor(HubUi.text());
         editor.setHintTextColor(HubUi.textDim());
-        editor.setTextSize(DisplayUtils.sp(17));
+        editor.setTextSize(DisplayUtils.applyScale(17));
         editor.setTypeface(FontCache.getRegular(context));
         FontCache.applySharpRendering(editor);
-        editor.setPadding(DisplayUtils.dp(14), DisplayUtils.dp(12), DisplayUtils.dp(14), DisplayUtils.dp(12));
+        editor.setPadding(DisplayUtils.getScaledPx(14), DisplayUtils.getScaledPx(12), DisplayUtils.getScaledPx(14), DisplayUtils.getScaledPx(12));
         editor.setMinLines(4);
         editor.setMaxLines(12);
         editor.setGravity(Gravity.TOP | Gravity.START);
@@ -162,22 +162,22 @@ public final class HubRichText {
         TextView key = new TextView(context);
         key.setText(label);
         key.setTextColor(HubUi.text());
-        key.setTextSize(DisplayUtils.sp(17));
+        key.setTextSize(DisplayUtils.applyScale(17));
         key.setTypeface(face, style);
         FontCache.applySharpRendering(key);
         if (underline) key.setPaintFlags(key.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         key.setGravity(Gravity.CENTER);
         GradientDrawable bg = new GradientDrawable();
         bg.setColor(HubUi.control());
-        bg.setCornerRadius(DisplayUtils.dp(8));
-        bg.setStroke(Math.max(1, DisplayUtils.dp(1)), HubUi.controlStroke());
+        bg.setCornerRadius(DisplayUtils.getScaledPx(8));
+        bg.setStroke(Math.max(1, DisplayUtils.getScaledPx(1)), HubUi.controlStroke());
         key.setBackground(bg);
-        int side = DisplayUtils.dp(44);
+        int side = DisplayUtils.getScaledPx(44);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(side, side);
-        lp.setMarginEnd(DisplayUtils.dp(8));
+        lp.setMarginEnd(DisplayUtils.getScaledPx(8));
         key.setLayoutParams(lp);
         key.setClickable(true);
-        DisplayUtils.applyTapFeedback(key);
+        DisplayUtils.attachPressFeedback(key);
         key.setOnClickListener(onClick);
         return key;
     }

@@ -99,7 +99,7 @@ public final class HubSectionRail {
         button.setGravity(Gravity.CENTER);
         button.setClickable(true);
         button.setFocusable(true);
-        DisplayUtils.applyTapFeedback(button);
+        DisplayUtils.attachPressFeedback(button);
 
         ImageView iconView = new ImageView(context);
         iconView.setImageDrawable(icon);
@@ -110,7 +110,7 @@ public final class HubSectionRail {
         TextView labelView = new TextView(context);
         labelView.setText(label);
         labelView.setAllCaps(true);
-        labelView.setTextSize(DisplayUtils.sp(14));
+        labelView.setTextSize(DisplayUtils.applyScale(14));
         labelView.setTypeface(FontCache.getBold(context));
         FontCache.applySharpRendering(labelView);
         labelView.setMaxLines(1);
@@ -123,7 +123,7 @@ public final class HubSectionRail {
         button.addView(labelView);
         TextView badgeView = new TextView(context);
         badgeView.setVisibility(View.GONE);
-        badgeView.setTextSize(DisplayUtils.sp(12));
+        badgeView.setTextSize(DisplayUtils.applyScale(12));
         badgeView.setTypeface(FontCache.getBold(context));
         FontCache.applySharpRendering(badgeView);
         badgeView.setGravity(Gravity.CENTER);
@@ -341,7 +341,7 @@ public final class HubSectionRail {
         }
     }
 
-    private int dp(int dp) { return DisplayUtils.dp(dp); }
+    private int dp(int dp) { return DisplayUtils.getScaledPx(dp); }
 
     private static final class Entry {
         final String id;

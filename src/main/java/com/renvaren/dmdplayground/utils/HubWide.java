@@ -143,7 +143,7 @@ public final class HubWide {
          *  {@link HubWide#SPLIT_MAX_DP}). */
         public Column(Context context, int maxDp) {
             super(context);
-            this.maxPx = DisplayUtils.dp(maxDp);
+            this.maxPx = DisplayUtils.getScaledPx(maxDp);
         }
 
         /** Centres one child inside a fresh column. */
@@ -412,9 +412,9 @@ public final class HubWide {
      */
     public static final class Columns extends ViewGroup {
 
-        private int minCellPx = DisplayUtils.dp(320);
+        private int minCellPx = DisplayUtils.getScaledPx(320);
         private int maxCols = 3;
-        private int gapPx = DisplayUtils.dp(12);
+        private int gapPx = DisplayUtils.getScaledPx(12);
         private int cols = 1;
         private int cellWidth;
 
@@ -434,7 +434,7 @@ public final class HubWide {
 
         /** Minimum cell width and column ceiling (1 = single-column client). */
         public Columns setCells(int minCellDp, int maxCols) {
-            this.minCellPx = DisplayUtils.dp(minCellDp);
+            this.minCellPx = DisplayUtils.getScaledPx(minCellDp);
             this.maxCols = Math.max(1, maxCols);
             requestLayout();
             return this;

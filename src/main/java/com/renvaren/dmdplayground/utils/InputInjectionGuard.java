@@ -363,27 +363,27 @@ public final class InputInjectionGuard {
         // reports.
         card.setClickable(false);
         card.setFocusable(false);
-        int pad = DisplayUtils.dp(20);
+        int pad = DisplayUtils.getScaledPx(20);
         card.setPadding(pad, pad, pad, pad);
         GradientDrawable bg = new GradientDrawable();
         bg.setColor(AppTheme.dyn(0xE6101418, 0xF2FFFFFF));
-        bg.setCornerRadius(DisplayUtils.dp(14));
-        bg.setStroke(DisplayUtils.dp(1), AppTheme.dyn(0x3FFFFFFF, AppTheme.border()));
+        bg.setCornerRadius(DisplayUtils.getScaledPx(14));
+        bg.setStroke(DisplayUtils.getScaledPx(1), AppTheme.dyn(0x3FFFFFFF, AppTheme.border()));
         card.setBackground(bg);
 
         TextView title = new TextView(ctx);
         title.setText(R.string.input_guard_blocked_title);
         title.setTypeface(FontCache.getBold(ctx));
-        title.setTextSize(DisplayUtils.sp(16));
+        title.setTextSize(DisplayUtils.applyScale(16));
         title.setTextColor(AppTheme.dyn(0xFF4FC3F7, AppTheme.accentText()));
         FontCache.applySharpRendering(title);
         card.addView(title);
 
         countdownText = new TextView(ctx);
         countdownText.setTypeface(FontCache.getRegular(ctx));
-        countdownText.setTextSize(DisplayUtils.sp(15));
+        countdownText.setTextSize(DisplayUtils.applyScale(15));
         countdownText.setTextColor(AppTheme.textPrimary());
-        countdownText.setPadding(0, DisplayUtils.dp(6), 0, 0);
+        countdownText.setPadding(0, DisplayUtils.getScaledPx(6), 0, 0);
         countdownText.setText(appContext.getString(R.string.input_guard_freeze_countdown,
                 (int) Math.ceil(FREEZE_MS / 1000.0)));
         FontCache.applySharpRendering(countdownText);

@@ -407,7 +407,7 @@ public final class InputOverlayManager implements Themeable {
 
         card = new LinearLayout(ctx);
         card.setOrientation(LinearLayout.VERTICAL);
-        card.setPadding(DisplayUtils.dp(16), DisplayUtils.dp(12), DisplayUtils.dp(16), DisplayUtils.dp(12));
+        card.setPadding(DisplayUtils.getScaledPx(16), DisplayUtils.getScaledPx(12), DisplayUtils.getScaledPx(16), DisplayUtils.getScaledPx(12));
         FrameLayout.LayoutParams cardLp = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -420,10 +420,10 @@ public final class InputOverlayManager implements Themeable {
 
         // Field label / prompt above the editor.
         hintLabel = new TextView(ctx);
-        hintLabel.setTextSize(DisplayUtils.sp(17f));
+        hintLabel.setTextSize(DisplayUtils.applyScale(17f));
         hintLabel.setTypeface(FontCache.getBold(ctx));
         FontCache.applySharpRendering(hintLabel);
-        hintLabel.setPadding(DisplayUtils.dp(4), 0, DisplayUtils.dp(4), DisplayUtils.dp(10));
+        hintLabel.setPadding(DisplayUtils.getScaledPx(4), 0, DisplayUtils.getScaledPx(4), DisplayUtils.getScaledPx(10));
         card.addView(hintLabel);
 
         // The actual editor target. Releasing BACK while it is focused
@@ -442,14 +442,14 @@ public final class InputOverlayManager implements Themeable {
         };
         // Capture the default hint colors before paintOverlay overrides them.
         defaultHintColors = proxyInput.getHintTextColors();
-        proxyInput.setTextSize(DisplayUtils.sp(20f));
+        proxyInput.setTextSize(DisplayUtils.applyScale(20f));
         proxyInput.setTypeface(FontCache.getRegular(ctx));
         FontCache.applySharpRendering(proxyInput);
-        proxyInput.setPadding(DisplayUtils.dp(12), DisplayUtils.dp(14), DisplayUtils.dp(12), DisplayUtils.dp(14));
+        proxyInput.setPadding(DisplayUtils.getScaledPx(12), DisplayUtils.getScaledPx(14), DisplayUtils.getScaledPx(12), DisplayUtils.getScaledPx(14));
         LinearLayout.LayoutParams proxyLp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        proxyLp.setMargins(0, 0, 0, DisplayUtils.dp(12));
+        proxyLp.setMargins(0, 0, 0, DisplayUtils.getScaledPx(12));
         proxyInput.setLayoutParams(proxyLp);
         card.addView(proxyInput);
 
@@ -464,7 +464,7 @@ public final class InputOverlayManager implements Themeable {
         cancelBtn.setOnClickListener(v -> onCancel());
         LinearLayout.LayoutParams cancelLp = new LinearLayout.LayoutParams(
                 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
-        cancelLp.setMargins(0, 0, DisplayUtils.dp(6), 0);
+        cancelLp.setMargins(0, 0, DisplayUtils.getScaledPx(6), 0);
         cancelBtn.setLayoutParams(cancelLp);
         buttons.addView(cancelBtn);
 
@@ -472,7 +472,7 @@ public final class InputOverlayManager implements Themeable {
         pasteBtn.setOnClickListener(v -> onPaste());
         LinearLayout.LayoutParams copyLp = new LinearLayout.LayoutParams(
                 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
-        copyLp.setMargins(DisplayUtils.dp(6), 0, DisplayUtils.dp(6), 0);
+        copyLp.setMargins(DisplayUtils.getScaledPx(6), 0, DisplayUtils.getScaledPx(6), 0);
         pasteBtn.setLayoutParams(copyLp);
         buttons.addView(pasteBtn);
 
@@ -483,7 +483,7 @@ public final class InputOverlayManager implements Themeable {
         confirmBtn.setOnClickListener(v -> onConfirm());
         LinearLayout.LayoutParams confirmLp = new LinearLayout.LayoutParams(
                 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
-        confirmLp.setMargins(DisplayUtils.dp(6), 0, 0, 0);
+        confirmLp.setMargins(DisplayUtils.getScaledPx(6), 0, 0, 0);
         confirmBtn.setLayoutParams(confirmLp);
         buttons.addView(confirmBtn);
 
@@ -505,9 +505,9 @@ public final class InputOverlayManager implements Themeable {
         // The radii pairs run top-left, top-right, bottom-right, bottom-left. The top corners stay
         // square against the screen edge and the bottom corners round at 14dp.
         p.setCornerRadii(new float[]{0, 0, 0, 0,
-                DisplayUtils.dp(14), DisplayUtils.dp(14),
-                DisplayUtils.dp(14), DisplayUtils.dp(14)});
-        p.setStroke(DisplayUtils.dp(1), colorCardStroke());
+                DisplayUtils.getScaledPx(14), DisplayUtils.getScaledPx(14),
+                DisplayUtils.getScaledPx(14), DisplayUtils.getScaledPx(14)});
+        p.setStroke(DisplayUtils.getScaledPx(1), colorCardStroke());
         card.setBackground(p);
 
         hintLabel.setTextColor(colorText());
@@ -522,8 +522,8 @@ public final class InputOverlayManager implements Themeable {
 
         GradientDrawable pi = new GradientDrawable();
         pi.setColor(AppTheme.dyn(0x40000000, AppTheme.surfaceVariant()));
-        pi.setCornerRadius(DisplayUtils.dp(10));
-        pi.setStroke(DisplayUtils.dp(1), colorCardStroke());
+        pi.setCornerRadius(DisplayUtils.getScaledPx(10));
+        pi.setStroke(DisplayUtils.getScaledPx(1), colorCardStroke());
         proxyInput.setBackground(pi);
 
         paintButton(cancelBtn, colorNeutral(), COLOR_ACCENT_DARK, colorText());
@@ -533,13 +533,13 @@ public final class InputOverlayManager implements Themeable {
     private static TextView makeButton(Context ctx, String label) {
         TextView b = new TextView(ctx);
         b.setText(label);
-        b.setTextSize(DisplayUtils.sp(18f));
+        b.setTextSize(DisplayUtils.applyScale(18f));
         b.setTypeface(FontCache.getBold(ctx));
         FontCache.applySharpRendering(b);
         b.setGravity(android.view.Gravity.CENTER);
-        b.setPadding(DisplayUtils.dp(20), DisplayUtils.dp(12), DisplayUtils.dp(20), DisplayUtils.dp(12));
+        b.setPadding(DisplayUtils.getScaledPx(20), DisplayUtils.getScaledPx(12), DisplayUtils.getScaledPx(20), DisplayUtils.getScaledPx(12));
         b.setMinHeight(StandardButton.minHeightPx());
-        DisplayUtils.applyTapFeedback(b);
+        DisplayUtils.attachPressFeedback(b);
         return b;
     }
 
@@ -547,9 +547,9 @@ public final class InputOverlayManager implements Themeable {
         b.setTextColor(fg);
         GradientDrawable p = new GradientDrawable();
         p.setColor(bg);
-        p.setCornerRadius(DisplayUtils.dp(10));
+        p.setCornerRadius(DisplayUtils.getScaledPx(10));
         // A border of 0 means no stroke, as passed for the confirm button.
-        if (border != 0) p.setStroke(DisplayUtils.dp(2), border);
+        if (border != 0) p.setStroke(DisplayUtils.getScaledPx(2), border);
         b.setBackground(p);
     }
 }

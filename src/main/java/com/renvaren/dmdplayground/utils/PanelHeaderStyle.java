@@ -56,7 +56,7 @@ public final class PanelHeaderStyle {
         banner.setShape(GradientDrawable.RECTANGLE);
         int fill = AppTheme.dyn(HEADER_FILL, AppTheme.surface());
         banner.setColor(fill);
-        float outer = DisplayUtils.dp(RADIUS_DP);
+        float outer = DisplayUtils.getScaledPx(RADIUS_DP);
         // Rounded only on the two top corners; bottom flat so
         // the banner merges cleanly with the content under it.
         banner.setCornerRadii(new float[]{
@@ -72,7 +72,7 @@ public final class PanelHeaderStyle {
         // into a strip along the bottom edge.
         layered.setLayerGravity(1, Gravity.BOTTOM);
         // Never thinner than 1px, even if dp(1) comes out as 0.
-        layered.setLayerHeight(1, Math.max(1, DisplayUtils.dp(1)));
+        layered.setLayerHeight(1, Math.max(1, DisplayUtils.getScaledPx(1)));
         return layered;
     }
 
@@ -93,7 +93,7 @@ public final class PanelHeaderStyle {
         GradientDrawable g = new GradientDrawable();
         g.setShape(GradientDrawable.RECTANGLE);
         g.setColor(AppTheme.dyn(HEADER_FILL, AppTheme.surface()));
-        float outer = DisplayUtils.dp(RADIUS_DP);
+        float outer = DisplayUtils.getScaledPx(RADIUS_DP);
         g.setCornerRadii(new float[]{outer, outer, outer, outer, 0f, 0f, 0f, 0f});
         header.setBackground(g);
     }
@@ -105,7 +105,7 @@ public final class PanelHeaderStyle {
         banner.setShape(GradientDrawable.RECTANGLE);
         int fill = AppTheme.dyn(HEADER_FILL, AppTheme.surface());
         banner.setColor(fill);
-        float outer = DisplayUtils.dp(RADIUS_DP);
+        float outer = DisplayUtils.getScaledPx(RADIUS_DP);
         banner.setCornerRadii(new float[]{
                 outer, outer, outer, outer, 0f, 0f, 0f, 0f
         });
@@ -119,7 +119,7 @@ public final class PanelHeaderStyle {
         v.setBackgroundColor(seamColor());
         v.setLayoutParams(new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
-                Math.max(1, DisplayUtils.dp(1))));
+                Math.max(1, DisplayUtils.getScaledPx(1))));
         return v;
     }
 
@@ -145,8 +145,8 @@ public final class PanelHeaderStyle {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
         ));
-        int p = DisplayUtils.dp(14);
-        int pv = DisplayUtils.dp(10);
+        int p = DisplayUtils.getScaledPx(14);
+        int pv = DisplayUtils.getScaledPx(10);
         // This resets the right padding too, which drops any toggle space added by an earlier
         // reserveFloatingToggleSpace call.
         header.setPadding(p, pv, p, pv);
@@ -167,7 +167,7 @@ public final class PanelHeaderStyle {
         header.setTag(R.id.panel_header_toggle_anchor, Boolean.TRUE);
         int orientation = header.getResources().getConfiguration().orientation;
         if (orientation != Configuration.ORIENTATION_PORTRAIT || hubModeActive) return;
-        int toggleSpace = DisplayUtils.dp(TOGGLE_SPACE_DP);
+        int toggleSpace = DisplayUtils.getScaledPx(TOGGLE_SPACE_DP);
         // The space is added on top of the current right padding, so calling this twice without
         // applyTo in between reserves it twice.
         header.setPadding(
@@ -186,7 +186,7 @@ public final class PanelHeaderStyle {
         // Zero padding keeps the icon centred in the 38dp circle.
         button.setPadding(0, 0, 0, 0);
         button.setLayoutParams(new LinearLayout.LayoutParams(
-                DisplayUtils.dp(BACK_BUTTON_SIZE_DP), DisplayUtils.dp(BACK_BUTTON_SIZE_DP)));
-        DisplayUtils.applyTapFeedback(button);
+                DisplayUtils.getScaledPx(BACK_BUTTON_SIZE_DP), DisplayUtils.getScaledPx(BACK_BUTTON_SIZE_DP)));
+        DisplayUtils.attachPressFeedback(button);
     }
 }

@@ -41,7 +41,7 @@ public final class TileChrome {
                 // Half the stroke width, so the stroke, which is centred on rect, stays inside the
                 // bounds instead of losing its outer half to clipping. With dp(1) = 3 px the inset
                 // is 1.5 px.
-                float inset = Math.max(1f, DisplayUtils.dp(1)) / 2f;
+                float inset = Math.max(1f, DisplayUtils.getScaledPx(1)) / 2f;
                 rect.set(b.left + inset, b.top + inset, b.right - inset, b.bottom - inset);
 
                 // Solid panel fill.
@@ -72,7 +72,7 @@ public final class TileChrome {
                 strokePaint.setStyle(Paint.Style.STROKE);
                 // The width is never below 1 px, even on low-density screens where dp(1) is under
                 // a pixel.
-                strokePaint.setStrokeWidth(Math.max(1f, DisplayUtils.dp(1)));
+                strokePaint.setStrokeWidth(Math.max(1f, DisplayUtils.getScaledPx(1)));
                 strokePaint.setColor(withAlpha(accent, STROKE_ALPHA));
                 canvas.drawRoundRect(rect, radiusPx, radiusPx, strokePaint);
             }

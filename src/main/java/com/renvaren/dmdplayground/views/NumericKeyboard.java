@@ -263,7 +263,7 @@ public class NumericKeyboard implements Themeable {
         TextView titleText = new TextView(context);
         titleText.setText(title);
         titleText.setTextColor(COLOR_TEXT);
-        titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, DisplayUtils.sp(18));
+        titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, DisplayUtils.applyScale(18));
         titleText.setTypeface(getCustomTypeface());
         FontCache.applySharpRendering(titleText);
         titleText.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
@@ -302,7 +302,7 @@ public class NumericKeyboard implements Themeable {
         // Empty input is displayed as "0" and also confirms as 0.
         displayValue.setText(inputValue.length() > 0 ? inputValue.toString() : "0");
         displayValue.setTextColor(COLOR_TEXT);
-        displayValue.setTextSize(TypedValue.COMPLEX_UNIT_SP, DisplayUtils.sp(32));
+        displayValue.setTextSize(TypedValue.COMPLEX_UNIT_SP, DisplayUtils.applyScale(32));
         displayValue.setTypeface(getCustomTypeface());
         FontCache.applySharpRendering(displayValue);
         displayValue.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
@@ -317,7 +317,7 @@ public class NumericKeyboard implements Themeable {
         // The leading space keeps the unit apart from the number, for example "48.5 km".
         unitText.setText(" " + unit);
         unitText.setTextColor(COLOR_TEXT_DIM);
-        unitText.setTextSize(TypedValue.COMPLEX_UNIT_SP, DisplayUtils.sp(20));
+        unitText.setTextSize(TypedValue.COMPLEX_UNIT_SP, DisplayUtils.applyScale(20));
         unitText.setTypeface(getDescriptionTypeface());
         FontCache.applySharpRendering(unitText);
         unitText.setGravity(Gravity.CENTER_VERTICAL);
@@ -449,7 +449,7 @@ public class NumericKeyboard implements Themeable {
         }
 
         button.setTextColor(COLOR_TEXT);
-        button.setTextSize(TypedValue.COMPLEX_UNIT_SP, DisplayUtils.sp(28));
+        button.setTextSize(TypedValue.COMPLEX_UNIT_SP, DisplayUtils.applyScale(28));
         button.setTypeface(getCustomTypeface());
         FontCache.applySharpRendering(button);
         button.setGravity(Gravity.CENTER);
@@ -493,7 +493,7 @@ public class NumericKeyboard implements Themeable {
         TextView button = new TextView(context);
         button.setText(text);
         button.setTextColor(color);
-        button.setTextSize(TypedValue.COMPLEX_UNIT_SP, DisplayUtils.sp(18));
+        button.setTextSize(TypedValue.COMPLEX_UNIT_SP, DisplayUtils.applyScale(18));
         button.setTypeface(getCustomTypeface());
         FontCache.applySharpRendering(button);
         button.setGravity(Gravity.CENTER);
@@ -519,7 +519,7 @@ public class NumericKeyboard implements Themeable {
 
         button.setOnClickListener(v -> action.run());
 
-        DisplayUtils.applyTapFeedback(button);
+        DisplayUtils.attachPressFeedback(button);
 
         return button;
     }
@@ -672,6 +672,6 @@ public class NumericKeyboard implements Themeable {
      * Convert dp to pixels.
      */
     private int dpToPx(int dp) {
-        return DisplayUtils.dp(dp);
+        return DisplayUtils.getScaledPx(dp);
     }
 }

@@ -60,7 +60,7 @@ public final class StandardButton implements Themeable {
      * Converts 52dp with the unscaled conversion, unlike the dp() helper that the padding, stroke
      * and corners use.
      */
-    public static int minHeightPx() { return DisplayUtils.getInstance().dpToPxUnscaled(MIN_HEIGHT_DP); }
+    public static int minHeightPx() { return DisplayUtils.getInstance().dpToPxRaw(MIN_HEIGHT_DP); }
 
     /**
      * Maps a palette color to the CURRENT theme:
@@ -136,7 +136,7 @@ public final class StandardButton implements Themeable {
         final TextView button = new TextView(context);
         button.setText(text);
         button.setAllCaps(true);
-        button.setTextSize(DisplayUtils.sp(16.0F));
+        button.setTextSize(DisplayUtils.applyScale(16.0F));
         button.setTypeface(FontCache.getBold(context));
         FontCache.applySharpRendering(button);
         button.setGravity(Gravity.CENTER);
@@ -152,7 +152,7 @@ public final class StandardButton implements Themeable {
         button.setMinHeight(minHeightPx());
         button.setClickable(true);
         button.setFocusable(true);
-        DisplayUtils.applyTapFeedback(button);
+        DisplayUtils.attachPressFeedback(button);
         if (clickAction != null) button.setOnClickListener(clickAction);
         // Every created button is tracked, even one with no listener yet; only dead entries are
         // purged here, not other entries for the same view.
@@ -311,6 +311,6 @@ public final class StandardButton implements Themeable {
         }
     }
 
-    private static int dp(final int dp) { return DisplayUtils.dp(dp); }
+    private static int dp(final int dp) { return DisplayUtils.getScaledPx(dp); }
 
 }

@@ -44,7 +44,7 @@ final class LiveUi {
     private LiveUi() {}
 
     static int dp(int v) {
-        return DisplayUtils.dp(v);
+        return DisplayUtils.getScaledPx(v);
     }
 
     /** The "on air" colour — fixed, see class doc. */
@@ -191,7 +191,7 @@ final class LiveUi {
         TextView t = new TextView(ctx);
         t.setText(s);
         t.setTextColor(color);
-        t.setTextSize(DisplayUtils.sp(15));
+        t.setTextSize(DisplayUtils.applyScale(15));
         t.setTypeface(FontCache.getRegular(ctx));
         FontCache.applySharpRendering(t);
         return t;
@@ -202,7 +202,7 @@ final class LiveUi {
         TextView t = new TextView(ctx);
         t.setText(s);
         t.setTextColor(HubUi.text());
-        t.setTextSize(DisplayUtils.sp(16));
+        t.setTextSize(DisplayUtils.applyScale(16));
         t.setTypeface(FontCache.getBold(ctx));
         FontCache.applySharpRendering(t);
         t.setMaxLines(maxLines);
@@ -217,7 +217,7 @@ final class LiveUi {
         t.setAllCaps(true);
         t.setLetterSpacing(0.04f);
         t.setTextColor(color);
-        t.setTextSize(DisplayUtils.sp(13));
+        t.setTextSize(DisplayUtils.applyScale(13));
         t.setTypeface(FontCache.getRegular(ctx));
         FontCache.applySharpRendering(t);
         return t;

@@ -93,7 +93,7 @@ final class HubEventCard {
         TextView title = new TextView(ctx);
         title.setText(e.title);
         title.setTextColor(HubUi.text());
-        title.setTextSize(DisplayUtils.sp(18f));
+        title.setTextSize(DisplayUtils.applyScale(18f));
         title.setTypeface(FontCache.getBold(ctx));
         FontCache.applySharpRendering(title);
         title.setMaxLines(2);
@@ -105,7 +105,7 @@ final class HubEventCard {
             TextView dateTv = new TextView(ctx);
             dateTv.setText(date);
             dateTv.setTextColor(HubUi.textDim());
-            dateTv.setTextSize(DisplayUtils.sp(15f));
+            dateTv.setTextSize(DisplayUtils.applyScale(15f));
             dateTv.setTypeface(FontCache.getRegular(ctx));
             dateTv.setPadding(0, dp(4), 0, 0);
             body.addView(dateTv);
@@ -117,7 +117,7 @@ final class HubEventCard {
             TextView descTv = new TextView(ctx);
             descTv.setText(desc);
             descTv.setTextColor(HubUi.textDim());
-            descTv.setTextSize(DisplayUtils.sp(15f));
+            descTv.setTextSize(DisplayUtils.applyScale(15f));
             descTv.setTypeface(FontCache.getRegular(ctx));
             FontCache.applySharpRendering(descTv);
             descTv.setMaxLines(2);
@@ -153,7 +153,7 @@ final class HubEventCard {
             TextView menuBtn = new TextView(ctx);
             menuBtn.setText("•••");
             menuBtn.setTextColor(HubUi.textDim());
-            menuBtn.setTextSize(DisplayUtils.sp(16f));
+            menuBtn.setTextSize(DisplayUtils.applyScale(16f));
             menuBtn.setPadding(dp(12), dp(4), 0, dp(4));
             // Missing organizer fields are replaced with "" and "Organizer". The button consumes
             // its own taps, so they do not also fire the card's onClick.
@@ -168,10 +168,10 @@ final class HubEventCard {
 
         card.setClickable(true);
         card.setOnClickListener(onClick);
-        DisplayUtils.applyTapFeedback(card);
+        DisplayUtils.attachPressFeedback(card);
 
         return card;
     }
 
-    private static int dp(int dp) { return DisplayUtils.dp(dp); }
+    private static int dp(int dp) { return DisplayUtils.getScaledPx(dp); }
 }

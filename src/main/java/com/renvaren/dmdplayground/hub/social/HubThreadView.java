@@ -383,7 +383,7 @@ public final class HubThreadView {
             sort.setMinHeight(dp(44));
             sort.setContentDescription(context.getString(R.string.hub_thread_sort));
             sort.setClickable(true);
-            DisplayUtils.applyTapFeedback(sort);
+            DisplayUtils.attachPressFeedback(sort);
             sort.setOnClickListener(v -> {
                 // Flipping the order restarts from the first page. The expanded set is cleared, so
                 // every root comes back collapsed.
@@ -472,13 +472,13 @@ public final class HubThreadView {
                 : context.getResources().getQuantityString(
                 R.plurals.hub_thread_view_replies, Math.max(1, live), Math.max(1, live)), HubUi.textDim());
         toggle.setTypeface(FontCache.getBold(context));
-        toggle.setTextSize(DisplayUtils.sp(14f));
+        toggle.setTextSize(DisplayUtils.applyScale(14f));
         LinearLayout.LayoutParams tParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         tParams.setMarginStart(dp(8));
         toggleRow.addView(toggle, tParams);
         toggleRow.setClickable(true);
-        DisplayUtils.applyTapFeedback(toggleRow);
+        DisplayUtils.attachPressFeedback(toggleRow);
         toggleRow.setOnClickListener(v -> {
             // Flips this root's expanded state and rebuilds only its block.
             if (thread.expanded.contains(root.id)) thread.expanded.remove(root.id);
@@ -577,7 +577,7 @@ public final class HubThreadView {
         }
         TextView name = new TextView(context);
         name.setText(line);
-        name.setTextSize(DisplayUtils.sp(15f));
+        name.setTextSize(DisplayUtils.applyScale(15f));
         name.setTypeface(FontCache.getRegular(context));
         FontCache.applySharpRendering(name);
         if (c.rating > 0) name.setContentDescription(
@@ -672,7 +672,7 @@ public final class HubThreadView {
             menu.setScaleType(ImageView.ScaleType.CENTER);
             menu.setContentDescription(context.getString(R.string.hub_feed_comment_menu));
             menu.setLayoutParams(new LinearLayout.LayoutParams(dp(44), dp(44)));
-            DisplayUtils.applyTapFeedback(menu);
+            DisplayUtils.attachPressFeedback(menu);
             menu.setOnClickListener(v -> menu(c));
             actions.addView(menu);
         }
@@ -908,11 +908,11 @@ public final class HubThreadView {
             TextView cancel = new TextView(context);
             cancel.setText("✕");
             cancel.setTextColor(HubUi.textDim());
-            cancel.setTextSize(DisplayUtils.sp(18f));
+            cancel.setTextSize(DisplayUtils.applyScale(18f));
             cancel.setGravity(Gravity.CENTER);
             cancel.setContentDescription(context.getString(R.string.hub_thread_cancel_reply));
             cancel.setLayoutParams(new LinearLayout.LayoutParams(dp(44), dp(44)));
-            DisplayUtils.applyTapFeedback(cancel);
+            DisplayUtils.attachPressFeedback(cancel);
             cancel.setOnClickListener(v -> { replyingTo = null; buildComposer(); });
             replyChip.addView(cancel);
             composer.addView(replyChip, matchWrap());
@@ -961,7 +961,7 @@ public final class HubThreadView {
                 SpannableStringBuilder sb = new SpannableStringBuilder("  ");
                 appendStars(sb, thread.myRating);
                 stars.setText(sb);
-                stars.setTextSize(DisplayUtils.sp(15f));
+                stars.setTextSize(DisplayUtils.applyScale(15f));
                 stars.setContentDescription(context.getString(R.string.hub_thread_stars, thread.myRating));
                 extras.addView(stars);
             }
@@ -1196,11 +1196,11 @@ public final class HubThreadView {
             final int value = i + 1;
             TextView star = new TextView(context);
             star.setText("★");
-            star.setTextSize(DisplayUtils.sp(26f));
+            star.setTextSize(DisplayUtils.applyScale(26f));
             star.setGravity(Gravity.CENTER);
             star.setContentDescription(context.getString(R.string.hub_thread_stars, value));
             star.setLayoutParams(new LinearLayout.LayoutParams(dp(44), dp(44)));
-            DisplayUtils.applyTapFeedback(star);
+            DisplayUtils.attachPressFeedback(star);
             star.setOnClickListener(v -> {
                 // Tapping the current value clears it.
                 target[0] = target[0] == value ? 0 : value;
@@ -1233,7 +1233,7 @@ public final class HubThreadView {
     private void styleInput(EditText field) {
         field.setTextColor(HubUi.text());
         field.setHintTextColor(HubUi.textDim());
-        field.setTextSize(DisplayUtils.sp(15f));
+        field.setTextSize(DisplayUtils.applyScale(15f));
         field.setTypeface(FontCache.getRegular(context));
         field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE
                 | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
@@ -1250,13 +1250,13 @@ public final class HubThreadView {
     private TextView action(String text, int color) {
         TextView view = caps(text, color);
         view.setTypeface(FontCache.getBold(context));
-        view.setTextSize(DisplayUtils.sp(14f));
+        view.setTextSize(DisplayUtils.applyScale(14f));
         // Centered text in a 44dp touch target.
         view.setGravity(Gravity.CENTER);
         view.setMinHeight(dp(44));
         view.setPadding(dp(12), 0, dp(10), 0);
         view.setClickable(true);
-        DisplayUtils.applyTapFeedback(view);
+        DisplayUtils.attachPressFeedback(view);
         return view;
     }
 
@@ -1271,7 +1271,7 @@ public final class HubThreadView {
         TextView view = new TextView(context);
         view.setText(text);
         view.setTextColor(color);
-        view.setTextSize(DisplayUtils.sp(15f));
+        view.setTextSize(DisplayUtils.applyScale(15f));
         view.setTypeface(FontCache.getRegular(context));
         FontCache.applySharpRendering(view);
         return view;
@@ -1299,7 +1299,7 @@ public final class HubThreadView {
     }
 
     private static int dp(int value) {
-        return DisplayUtils.dp(value);
+        return DisplayUtils.getScaledPx(value);
     }
 
     // ------------------------------------------------------------ notifications

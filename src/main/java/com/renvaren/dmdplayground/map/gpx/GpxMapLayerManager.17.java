@@ -147,7 +147,7 @@ public class GpxMapLayerManager {
     private Bitmap createRouteAlertPinBitmap(String kind) {
         boolean isFire = "fire".equals(kind);
 
-        int sizePx = DisplayUtils.dp(isFire ? 40 : 38);
+        int sizePx = DisplayUtils.getScaledPx(isFire ? 40 : 38);
         int color = isFire ? 0xFFEF4444 : RouteWeatherService.getPinColor(kind);
 
         Bitmap bitmap = Bitmap.createBitmap(sizePx, sizePx, Bitmap.Config.ARGB_8888);
@@ -168,7 +168,7 @@ public class GpxMapLayerManager {
         canvas.drawCircle(cx, cy, pinRadius, p);
 
         p.setStyle(android.graphics.Paint.Style.STROKE);
-        p.setStrokeWidth(DisplayUtils.dp(2));
+        p.setStrokeWidth(DisplayUtils.getScaledPx(2));
         p.setColor(color);
         canvas.drawCircle(cx, cy, pinRadius, p);
 

@@ -186,7 +186,7 @@ public class GpxMapLayerManager {
         if (groupMemberMarkerLayer == null) {
             // The layer's default symbol is used only by items without their own marker; each
             // member item below always gets one.
-            int pinSize = com.renvaren.dmdplayground.utils.DisplayUtils.dp(24);
+            int pinSize = com.renvaren.dmdplayground.utils.DisplayUtils.getScaledPx(24);
             Bitmap bitmap = Bitmap.createBitmap(pinSize, pinSize, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             android.graphics.Paint paint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
@@ -222,7 +222,7 @@ public class GpxMapLayerManager {
             requestLayerReorder();
         }
 
-        int memberPinDp = com.renvaren.dmdplayground.utils.DisplayUtils.dp(50);
+        int memberPinDp = com.renvaren.dmdplayground.utils.DisplayUtils.getScaledPx(50);
         int avatarBorderPx = (int) (3 * dpiScaled);
 
         Set<String> activeKeys = new HashSet<>();

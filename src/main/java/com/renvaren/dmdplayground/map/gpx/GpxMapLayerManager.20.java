@@ -81,7 +81,7 @@ public class GpxMapLayerManager {
         if (liveEventMarkerLayer == null) {
             // The layer's default symbol is a blank transparent square; every item gets its own
             // symbol through setMarker(), so this one is never meant to be seen.
-            int blank = DisplayUtils.dp(24);
+            int blank = DisplayUtils.getScaledPx(24);
             Bitmap empty = Bitmap.createBitmap(blank, blank, Bitmap.Config.ARGB_8888);
             MarkerSymbol defaultSymbol = new MarkerSymbol(new AndroidBitmap(empty), MarkerSymbol.HotspotPlace.CENTER);
             liveEventMarkerLayer = new ItemizedLayer(vtmMap, new ArrayList<>(), defaultSymbol,
@@ -108,7 +108,7 @@ public class GpxMapLayerManager {
             vtmMap.layers().add(liveEventMarkerLayer);
             requestLayerReorder();
         }
-        int sizePx = DisplayUtils.dp(46);
+        int sizePx = DisplayUtils.getScaledPx(46);
         // Ring width scales with density; the avatar fills the rest, e.g. sizePx 92 and ring 6
         // give an avatar fetched and drawn at 80 px.
         int ring = (int) (dpiScaled * 3f);
@@ -260,8 +260,8 @@ public class GpxMapLayerManager {
 
     /** Event symbol from a drawable resource, with the label chip below it. */
     private MarkerSymbol eventPlaceSymbol(int iconRes, String label, int color) {
-        int s = DisplayUtils.dp(34);
-        float dp = DisplayUtils.dp(1f);
+        int s = DisplayUtils.getScaledPx(34);
+        float dp = DisplayUtils.getScaledPx(1f);
         Bitmap icon = null;
         try {
             Drawable drawable = AppCompatResources.getDrawable(context, iconRes);
@@ -310,7 +310,7 @@ public class GpxMapLayerManager {
     private MarkerSymbol eventSymbol(Bitmap body, int color, String label, boolean flag) {
         int bw = body.getWidth();
         int bh = body.getHeight();
-        float dp = DisplayUtils.dp(1f);
+        float dp = DisplayUtils.getScaledPx(1f);
         android.graphics.Paint text = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
         float tw = 0;
         int th = 0;

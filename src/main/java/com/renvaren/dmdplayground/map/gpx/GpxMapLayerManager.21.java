@@ -202,7 +202,7 @@ public class GpxMapLayerManager {
      * 40 dp pin height, used to hit-test the body of a pin above its anchor point.
      */
     private int groupDrawingPinHeightPx() {
-        return DisplayUtils.dp(40);
+        return DisplayUtils.getScaledPx(40);
     }
 
     /** Hit-tests the group drawings at a screen position (px from the top-left corner). */
@@ -226,7 +226,7 @@ public class GpxMapLayerManager {
         };
         // Pin height counts only when pins are included, so an area-only test never matches the
         // space above a pin.
-        return GroupDrawingHitTest.hitTest(groupDrawingShapes, projector, px, py, DisplayUtils.dp(20),
+        return GroupDrawingHitTest.hitTest(groupDrawingShapes, projector, px, py, DisplayUtils.getScaledPx(20),
                 includePins ? groupDrawingPinHeightPx() : 0f, includePins, includeAreas);
     }
 
@@ -387,7 +387,7 @@ public class GpxMapLayerManager {
     public void setDrawingPreviewMarker(GeoPoint point, int color) {
         clearDrawingPreview();
         if (point == null) return;
-        int size = DisplayUtils.dp(28);
+        int size = DisplayUtils.getScaledPx(28);
         android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(
                 size, size, android.graphics.Bitmap.Config.ARGB_8888);
         android.graphics.Canvas c = new android.graphics.Canvas(bmp);

@@ -200,7 +200,7 @@ public class GpxMapLayerManager {
         // Layout, top to bottom: the optional tooltip, a 2*dpiScaled gap, then the icon square.
         // The width is the wider of the two. For example, a 120×30 tooltip with an 80 px icon at
         // 2x scale gives a 120×114 bitmap.
-        int size = DisplayUtils.dp(40); // Drawable / circle diameter
+        int size = DisplayUtils.getScaledPx(40); // Drawable / circle diameter
         Bitmap tooltip = (name != null && !name.isEmpty()) ? createWaypointTooltipBitmap(name) : null;
         int tooltipW = tooltip != null ? tooltip.getWidth() : 0;
         int tooltipH = tooltip != null ? tooltip.getHeight() : 0;

@@ -563,7 +563,7 @@ public class GpxMapLayerManager {
     private boolean handleLineTap(float x, float y) {
         // When measure or capture mode is active, only the measure line is hit-tested.
         if (measureTapListener != null || lineTapCapture != null) {
-            TappedLinePoint point = findTappedPointOnMeasureLine(x, y, DisplayUtils.dp(26));
+            TappedLinePoint point = findTappedPointOnMeasureLine(x, y, DisplayUtils.getScaledPx(26));
             if (point != null) {
                 if (lineTapCapture != null) {
                     return lineTapCapture.onCapturedLineTap(point);
@@ -595,7 +595,7 @@ public class GpxMapLayerManager {
         }
 
         // Track lines use a 20dp tolerance, narrower than the 26dp used for the measure line.
-        float thresholdPx = DisplayUtils.dp(20);
+        float thresholdPx = DisplayUtils.getScaledPx(20);
 
         // Priority 4: group drawings
         if (tapHitsGroupDrawingMarker(x, y)) return false;
@@ -705,7 +705,7 @@ public class GpxMapLayerManager {
             return;
         }
 
-        int dp = DisplayUtils.dp(30);
+        int dp = DisplayUtils.getScaledPx(30);
         MarkerSymbol defaultSymbol = null;
         List<MarkerInterface> mItems = new ArrayList<>(riderReportList.size());
         for (RiderReport r : riderReportList) {

@@ -166,11 +166,11 @@ public class OverlayCardDragHelper {
     private void refreshBorder() {
         if (cardBackground == null) return;
         if (isResizeMode) {
-            cardBackground.setStroke(DisplayUtils.dp(2), COLOR_ACCENT);
+            cardBackground.setStroke(DisplayUtils.getScaledPx(2), COLOR_ACCENT);
         } else if (placementSelected) {
-            cardBackground.setStroke(DisplayUtils.dp(4), COLOR_SELECTED);
+            cardBackground.setStroke(DisplayUtils.getScaledPx(4), COLOR_SELECTED);
         } else {
-            cardBackground.setStroke(DisplayUtils.dp(1), AppTheme.dynMap(0x33FFFFFF, 0x33000000));
+            cardBackground.setStroke(DisplayUtils.getScaledPx(1), AppTheme.dynMap(0x33FFFFFF, 0x33000000));
         }
         if (wrapper != null) wrapper.invalidate();
     }
@@ -309,7 +309,7 @@ public class OverlayCardDragHelper {
                     // The hit zone is the handle plus 8dp of slack: 28 + 8 = 36dp square at the
                     // bottom-right corner. A touch anywhere else in resize mode ends resize mode
                     // instead of dragging.
-                    int handleZone = DisplayUtils.dp(RESIZE_HANDLE_SIZE_DP + 8);
+                    int handleZone = DisplayUtils.getScaledPx(RESIZE_HANDLE_SIZE_DP + 8);
                     if (x > wrapper.getWidth() - handleZone
                             && y > wrapper.getHeight() - handleZone) {
                         isResizeDragging = true;
@@ -341,7 +341,7 @@ public class OverlayCardDragHelper {
                     float dy = event.getRawY() - resizeStartY;
                     if (independentScaleMode) {
                         // 100dp of drag changes the scale by 1.0
-                        float dragPerScale = DisplayUtils.dp(100);
+                        float dragPerScale = DisplayUtils.getScaledPx(100);
                         scaleFactorX = Math.max(MIN_SCALE, Math.min(MAX_SCALE, resizeStartScaleX + dx / dragPerScale));
                         scaleFactorY = Math.max(MIN_SCALE, Math.min(MAX_SCALE, resizeStartScaleY + dy / dragPerScale));
                         scaleFactorX = PlacementSnap.scale(context, scaleFactorX, resizeStartScaleX, resizeStartW, MIN_SCALE, MAX_SCALE);
@@ -355,7 +355,7 @@ public class OverlayCardDragHelper {
                         // snap size passed in is that axis's current view size times the start
                         // scale.
                         float delta = Math.abs(dx) > Math.abs(dy) ? dx : dy;
-                        float newScale = resizeStartScale + delta / DisplayUtils.dp(100);
+                        float newScale = resizeStartScale + delta / DisplayUtils.getScaledPx(100);
                         float dominantAxis = Math.abs(dx) > Math.abs(dy)
                                 ? wrapper.getWidth() : wrapper.getHeight();
                         applyScale(PlacementSnap.scale(context, newScale, resizeStartScale,
@@ -369,7 +369,7 @@ public class OverlayCardDragHelper {
                 // A drag starts only once the Manhattan distance exceeds 8dp. Until then the touch
                 // can still be a tap, because isTap depends on longPressArmed staying true.
                 if (longPressArmed && (Math.abs(newX - wrapper.getX())
-                        + Math.abs(newY - wrapper.getY()) > DisplayUtils.dp(SNAP_GRID_DP))) {
+                        + Math.abs(newY - wrapper.getY()) > DisplayUtils.getScaledPx(SNAP_GRID_DP))) {
                     longPressArmed = false;
                     resizeHandler.removeCallbacks(longPressRunnable);
                     isDragging = true;
@@ -417,7 +417,7 @@ public class OverlayCardDragHelper {
                     // Without PlacementSnap, the drop point is rounded to the 8dp grid. For
                     // example, with dp(8) = 16px, x = 37 gives round(2.31) * 16 = 32.
                     if (!PlacementSnap.isEnabled(context)) {
-                        int grid = DisplayUtils.dp(SNAP_GRID_DP);
+                        int grid = DisplayUtils.getScaledPx(SNAP_GRID_DP);
                         wrapper.setX(Math.round(wrapper.getX() / grid) * grid);
                         wrapper.setY(Math.round(wrapper.getY() / grid) * grid);
                     }
@@ -547,7 +547,7 @@ public class OverlayCardDragHelper {
                 }
             };
         }
-        int size = DisplayUtils.dp(RESIZE_HANDLE_SIZE_DP);
+        int size = DisplayUtils.getScaledPx(RESIZE_HANDLE_SIZE_DP);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(size, size);
         lp.gravity = Gravity.BOTTOM | Gravity.END;
         resizeHandle.setLayoutParams(lp);

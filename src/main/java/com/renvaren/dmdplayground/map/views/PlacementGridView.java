@@ -34,8 +34,8 @@ public class PlacementGridView extends View {
         int step = PlacementSnap.gridPx();
         // A zero or negative step would never advance the loops.
         if (step <= 0) return;
-        float halo2 = DisplayUtils.dp(2.5f);
-        float core2 = DisplayUtils.dp(1.25f);
+        float halo2 = DisplayUtils.getScaledPx(2.5f);
+        float core2 = DisplayUtils.getScaledPx(1.25f);
         int w = getWidth();
         int h = getHeight();
         // Dots start one step in from the edges.

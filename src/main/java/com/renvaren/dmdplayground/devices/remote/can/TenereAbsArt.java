@@ -69,7 +69,7 @@ public final class TenereAbsArt {
         final TextView wordmark = new TextView(ctx);
         wordmark.setText(text);
         wordmark.setTextColor(AppTheme.textPrimary());
-        wordmark.setTextSize(DisplayUtils.sp(titleSp));
+        wordmark.setTextSize(DisplayUtils.applyScale(titleSp));
         wordmark.setTypeface(FontCache.getBold(ctx));
         wordmark.setLetterSpacing(0.16f);
         wordmark.setMaxLines(1);
@@ -79,11 +79,11 @@ public final class TenereAbsArt {
         final View rule = new View(ctx);
         final GradientDrawable rg = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
                 new int[]{COLOR_WORDMARK_ACCENT, 0x002F7BFF});
-        rg.setCornerRadius(DisplayUtils.dp(2));
+        rg.setCornerRadius(DisplayUtils.getScaledPx(2));
         rule.setBackground(rg);
         final LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(
-                DisplayUtils.dp((int) (titleSp * 4)), DisplayUtils.dp(3));
-        rlp.topMargin = DisplayUtils.dp(2);
+                DisplayUtils.getScaledPx((int) (titleSp * 4)), DisplayUtils.getScaledPx(3));
+        rlp.topMargin = DisplayUtils.getScaledPx(2);
         rule.setLayoutParams(rlp);
         box.addView(rule);
 
@@ -94,7 +94,7 @@ public final class TenereAbsArt {
     @NonNull
     public static TextView stateLabel(@NonNull Context ctx, float textSp) {
         final TextView tv = new TextView(ctx);
-        tv.setTextSize(DisplayUtils.sp(textSp));
+        tv.setTextSize(DisplayUtils.applyScale(textSp));
         tv.setTypeface(FontCache.getBold(ctx));
         tv.setLetterSpacing(0.06f);
         tv.setGravity(Gravity.CENTER_VERTICAL);
