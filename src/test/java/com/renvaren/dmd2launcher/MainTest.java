@@ -2,6 +2,16 @@ package com.renvaren.dmd2launcher;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.time.Duration;
+import java.util.function.Supplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -10,11 +20,42 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** The v3 launcher's start: Main comes up with its shell. Main is instrumented so that its load of the
- *  map library's native part (not built for the JVM) is a no-op, as on a device where it loads. */
+/** The v3 launcher's start: Main comes up with its shell, and the bottom menu takes a person to each
+ *  screen (default order: home, map, roadbook, obd, apps, settings, exit). Main is instrumented so
+ *  that its load of the map library's native part (not built for the JVM) is a no-op, as on a device
+ *  where it loads. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.renvaren.dmd2launcher.Main")
 public class MainTest {
+
+    private static final int ROADBOOK = 2, OBD = 3, APPS = 4, SETTINGS = 5;
+
+    /** Lets the shell's worker threads post back and the main looper run what they posted. */
+    private static boolean settle(Supplier<Boolean> done) {
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (done.get()) return true;
+            try { Thread.sleep(20); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        }
+        return done.get();
+    }
+
+    /** Taps the bottom menu's entry at the position, as a person does. */
+    private static void tapMenu(Main main, int position) {
+        RecyclerView menu = main.findViewById(R.id.ScrollRecycler);
+        assertNotNull("bottom menu", menu);
+        // The placeholder menu row is narrow under Robolectric: scroll the entry in, as a person swipes.
+        settle(() -> menu.getAdapter() != null);
+        menu.scrollToPosition(position);
+        assertTrue("menu entry laid out", settle(() -> menu.findViewHolderForAdapterPosition(position) != null));
+        menu.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    /** Whether the view with the id is on screen inside the shell's container (views or map). */
+    private static boolean shows(Main main, int container, int id) {
+        View v = main.findViewById(container).findViewById(id);
+        return v != null && v.isShown();
+    }
 
     @Test
     public void mainStartsAndShowsItsShell() {
@@ -22,6 +63,53 @@ public class MainTest {
             Main main = controller.get();
             assertFalse(main.isFinishing());
             assertNotNull(main.findViewById(R.id.main_view));
+        }
+    }
+
+    @Test
+    public void homeLoadsItsSideWidgets() {
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            android.widget.TextView left = main.findViewById(R.id.left_title);
+            android.widget.TextView right = main.findViewById(R.id.right_title);
+            // The layout's placeholder titles give way to the names of the widgets in the default slots.
+            assertTrue(settle(() -> !"Left title".contentEquals(left.getText()) && !"Right title".contentEquals(right.getText())));
+        }
+    }
+
+    @Test
+    public void menuOpensSettings() {
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            tapMenu(main, SETTINGS);
+            assertTrue(settle(() -> main.getSupportFragmentManager().findFragmentById(R.id.main) != null));
+        }
+    }
+
+    @Test
+    public void menuOpensAppsList() {
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            tapMenu(main, APPS);
+            assertTrue(settle(() -> shows(main, R.id.views_container, R.id.appsGrid)));
+        }
+    }
+
+    @Test
+    public void menuOpensObdDashboard() {
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            tapMenu(main, OBD);
+            assertTrue(settle(() -> shows(main, R.id.views_container, R.id.indicatorRPM_value)));
+        }
+    }
+
+    @Test
+    public void menuOpensRoadbook() {
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            tapMenu(main, ROADBOOK);
+            assertTrue(settle(() -> shows(main, R.id.views_container, R.id.left_instruments_box)));
         }
     }
 }
