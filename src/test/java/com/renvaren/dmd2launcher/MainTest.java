@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 @Config(instrumentedPackages = "com.renvaren.dmd2launcher.Main")
 public class MainTest {
 
-    private static final int ROADBOOK = 2, OBD = 3, APPS = 4, SETTINGS = 5;
+    private static final int MAP = 1, ROADBOOK = 2, OBD = 3, APPS = 4, SETTINGS = 5;
 
     /** Lets the shell's worker threads post back and the main looper run what they posted. */
     private static boolean settle(Supplier<Boolean> done) {
@@ -110,6 +110,18 @@ public class MainTest {
             Main main = controller.get();
             tapMenu(main, ROADBOOK);
             assertTrue(settle(() -> shows(main, R.id.views_container, R.id.left_instruments_box)));
+        }
+    }
+
+    @Test
+    public void menuOpensMap() {
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            // At home the map sits minimized in the left slot (its default), its top buttons hidden.
+            assertTrue(settle(() -> !shows(main, R.id.map_container, R.id.TopButtonsBox)));
+            tapMenu(main, MAP);
+            // The full-screen map comes up with its top buttons.
+            assertTrue(settle(() -> shows(main, R.id.map_container, R.id.TopButtonsBox)));
         }
     }
 }
