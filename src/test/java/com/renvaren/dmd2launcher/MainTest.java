@@ -1,14 +1,21 @@
 package com.renvaren.dmd2launcher;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AdapterView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.renvaren.dmd2launcher.Apps.AppData;
 
 import java.time.Duration;
 import java.util.function.Supplier;
@@ -17,8 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /** The v3 launcher's start: Main comes up with its shell, and the bottom menu takes a person to each
  *  screen (default order: home, map, roadbook, obd, apps, settings, exit). Main is instrumented so
@@ -87,11 +96,29 @@ public class MainTest {
     }
 
     @Test
-    public void menuOpensAppsList() {
+    public void appsListStartsATappedApp() {
+        ComponentName nav = new ComponentName("org.example.nav", "org.example.nav.Start");
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addActivityIfNotPresent(nav);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(nav, launcher);
         try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
             Main main = controller.get();
             tapMenu(main, APPS);
             assertTrue(settle(() -> shows(main, R.id.views_container, R.id.appsGrid)));
+            AdapterView<?> grid = main.findViewById(R.id.views_container).findViewById(R.id.appsGrid);
+            int[] at = {-1};
+            assertTrue("installed app listed", settle(() -> {
+                for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
+                    if ("org.example.nav".equals(((AppData) grid.getAdapter().getItem(i)).getPackageName())) at[0] = i;
+                }
+                return at[0] >= 0;
+            }));
+            grid.performItemClick(null, at[0], at[0]);
+            Intent started = shadowOf(main).getNextStartedActivity();
+            assertNotNull(started);
+            assertEquals("org.example.nav", started.getComponent().getPackageName());
         }
     }
 
