@@ -16,10 +16,10 @@ object InstaCameraSDK {
     var config: InstaCameraConfig = InstaCameraConfig()
         private set
 
-    fun init(application: Application, block: InstaCameraConfig.() -> Unit = {}) {
+    fun init(application: Application, block: (InstaCameraConfig) -> Unit = {}) {
         InstaSDK.INSTANCE.setContext(application)
         InsThreadManager.init(InsLogKt.getDefaultLogImpl(), InsDependencyInjectKt.getDefaultDependencyInjectImpl())
-        config = InstaCameraConfig().apply(block).apply {
+        config = InstaCameraConfig().also(block).apply {
             if (cacheDir == null) cacheDir = DefaultRootPath_androidKt.getDefaultCachePath()
             if (fileDir == null) fileDir = DefaultRootPath_androidKt.getDefaultFilePath()
         }

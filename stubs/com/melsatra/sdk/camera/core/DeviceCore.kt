@@ -1,6 +1,6 @@
 // Stand-in for the camera SDK's missing com.melsatra.sdk.camera.core.DeviceCore (outside code no registry serves):
-// one connected camera as the SDK's services see it. Only the member that the services in the build use is here:
-// the stream of the camera's events.
+// one connected camera as the SDK's services see it. Only the members that the code in the build uses are here:
+// the stream of the camera's events, and the raw GPS record the app pushes while recording.
 package com.melsatra.sdk.camera.core
 
 import com.melsatra.sdk.camera.core.event.DeviceEvent
@@ -8,4 +8,9 @@ import kotlinx.coroutines.flow.Flow
 
 interface DeviceCore {
     val events: Flow<DeviceEvent>
+
+    /** Sends one GPS record as the camera takes it (UploadGps); throws when the camera refuses it. */
+    suspend fun setGpsData(data: ByteArray) {
+        throw UnsupportedOperationException("this camera takes no GPS")
+    }
 }

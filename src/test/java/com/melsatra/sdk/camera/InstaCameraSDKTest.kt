@@ -22,7 +22,7 @@ class InstaCameraSDKTest {
         assertTrue(runCatching { DefaultRootPath_androidKt.getDefaultCachePath() }.exceptionOrNull() is SdkNotInitializedException)
         val app = RuntimeEnvironment.getApplication()
 
-        InstaCameraSDK.init(app) { fileDir = "/tmp/cam"; logLevel = LogLevel.WARN }
+        InstaCameraSDK.init(app) { it.fileDir = "/tmp/cam"; it.logLevel = LogLevel.WARN }
 
         assertEquals(app.externalCacheDir!!.absolutePath, InstaCameraSDK.config.cacheDir)
         assertEquals("/tmp/cam", InstaCameraSDK.config.fileDir)

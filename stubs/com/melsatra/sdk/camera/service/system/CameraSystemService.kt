@@ -1,19 +1,26 @@
 // Stand-in for the camera SDK's missing com.melsatra.sdk.camera.service.system.CameraSystemService (outside code no
-// registry serves): the camera's system service, here its listeners. While its scope lives it collects the camera's
-// events through the SDK's CameraSystemServiceEventsCollection, which hands each to the listeners of its kind.
+// registry serves): the camera's system service: battery, storage, firmware, serial, model and clock, each read
+// fresh from the camera, and its listeners, which it feeds while its scope lives through the SDK's
+// CameraSystemServiceEventsCollection.
 package com.melsatra.sdk.camera.service.system
 
 import com.melsatra.sdk.camera.api.param.listener.BatteryListener
 import com.melsatra.sdk.camera.api.param.listener.ChargeBoxStatusListener
 import com.melsatra.sdk.camera.api.param.listener.StorageStateListener
 import com.melsatra.sdk.camera.api.param.listener.TemperatureListener
-import com.melsatra.sdk.camera.core.DeviceCore
+import com.melsatra.sdk.camera.core.DeviceCoreImpl
+import com.melsatra.sdk.camera.core.model.CameraType
+import com.melsatra.sdk.camera.core.model.option.BatteryData
+import com.melsatra.sdk.camera.core.model.option.LocalTime
+import com.melsatra.sdk.camera.core.model.option.StorageData
+import com.melsatra.sdk.common.exception.CameraNotConnectedException
+import insta360.messages.OptionType
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 
-class CameraSystemService(camera: DeviceCore, scope: CoroutineScope) {
+class CameraSystemService(private val core: DeviceCoreImpl, scope: CoroutineScope) {
 
     val batteryMutex = Mutex()
     val batteryListeners: MutableList<BatteryListener> = CopyOnWriteArrayList()
@@ -25,7 +32,7 @@ class CameraSystemService(camera: DeviceCore, scope: CoroutineScope) {
     val temperatureListeners: MutableList<TemperatureListener> = CopyOnWriteArrayList()
 
     init {
-        scope.launch { CameraSystemServiceEventsCollection(camera, this@CameraSystemService)() }
+        scope.launch { CameraSystemServiceEventsCollection(core, this@CameraSystemService)() }
     }
 
     fun registerBatteryListener(listener: BatteryListener) {
@@ -35,4 +42,23 @@ class CameraSystemService(camera: DeviceCore, scope: CoroutineScope) {
     fun registerStorageStatusListener(listener: StorageStateListener) {
         storageStatusListeners.add(listener)
     }
+
+    private suspend fun <T> read(type: OptionType): Result<T> =
+        if (core.isConnected) core.optionDelegate.fetch(type) else Result.failure(CameraNotConnectedException())
+
+    suspend fun getBatteryData(): Result<BatteryData> = read(OptionType.BATTERY_INFO)
+    suspend fun getFirmwareRevision(): Result<String> = read(OptionType.FIRMWAREREVISION)
+    suspend fun getSerialNumber(): Result<String> = read(OptionType.SERIAL_NUMBER)
+    suspend fun getCameraType(): Result<CameraType> = read(OptionType.CAMERA_TYPE)
+
+    suspend fun getStorageDataList(): Result<List<StorageData>> =
+        if (core.isConnected) core.optionDelegate.fetchStorageDataList() else Result.failure(CameraNotConnectedException())
+
+    /** Time and zone go in one request, so they succeed or fail together. */
+    suspend fun setLocalTime(time: LocalTime): Result<Unit> =
+        if (core.isConnected) {
+            core.optionDelegate.setOptions(mapOf(OptionType.LOCAL_TIME to time.timestamp, OptionType.TIME_ZONE to time.timeZone))
+        } else {
+            Result.failure(CameraNotConnectedException())
+        }
 }

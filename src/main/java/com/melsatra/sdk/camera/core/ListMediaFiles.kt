@@ -4,7 +4,6 @@ import com.melsatra.sdk.camera.core.model.file.MediaFileType
 import com.melsatra.sdk.common.callback.Callback
 import insta360.messages.MediaType
 import kotlinx.coroutines.sync.withLock
-import unnamed.CameraFile
 
 /**
  * Sends a request for one page of media files (start, limit) and keeps call to receive the reply.
@@ -14,7 +13,7 @@ internal suspend fun DeviceCoreImpl.listMediaFiles(
     mediaFileType: MediaFileType,
     start: Int,
     limit: Int,
-    call: Callback<CameraFile>) {
+    call: Callback<Pair<*, *>>) {
   // Unknown native values fall back to listing both videos and photos
   val seq = when (includeRecording) {
     false -> context.transport.getMediaFileList(

@@ -12,7 +12,7 @@ internal class TransportEventCollector(private val device: DeviceCoreImpl) : Flo
     // Handling runs in a new coroutine, so emit returns at once and the end log prints before
     // handling finishes.
     device.context.scope.launch {
-      handleTransportEvent(value, device)
+      device.handleTransportEvent(value)
     }
     Logger.i("DeviceCoreImpl", "end handle $value")
   }

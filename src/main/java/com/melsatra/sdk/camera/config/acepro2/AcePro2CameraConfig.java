@@ -8,7 +8,7 @@ import insta360.messages.MultiPhotographyOptionsType;
 
 import java.util.List;
 
-import unnamed.Collections2;
+import java.util.Collections;
 
 /**
  * Fixed capability answers for this camera; only syncOptionMaxStep varies, and it varies by
@@ -44,7 +44,7 @@ public final class AcePro2CameraConfig implements ICameraConfig {
 
     @Override
     public List<MultiPhotographyOptionsType> supportMultiVideoOptionsList() {
-        return Collections2.empty();
+        return Collections.emptyList();
     }
 
     @Override

@@ -11,7 +11,7 @@ import insta360.messages.MultiPhotographyOptionsType;
 
 import java.util.List;
 
-import unnamed.Collections2;
+import java.util.Collections;
 
 /**
  * Matches OneXCameraConfig except that the new record interface and sensor-mode fetching are
@@ -124,7 +124,7 @@ public final class OneX2CameraConfig implements ICameraConfig {
     public List<MultiPhotographyOptionsType> supportMultiVideoOptionsList() {
         // No multi-video options are offered, whereas OneXCameraConfig offers every non-sentinel
         // type.
-        return Collections2.emptyList();
+        return Collections.emptyList();
     }
 
     @Override

@@ -12,7 +12,7 @@ import insta360.messages.PhotographyOptionType;
 
 import java.util.List;
 
-import unnamed.Collections2;
+import java.util.Collections;
 
 /**
  * Fixed capability settings for one camera model. Methods that delegate to ICameraConfig.super
@@ -160,7 +160,7 @@ public final class X5CameraConfig implements ICameraConfig {
    @Override
    public List<MultiPhotographyOptionsType> supportMultiVideoOptionsList() {
       // Returns an empty list, so this model offers no multi-video option sets.
-      return Collections2.emptyList();
+      return Collections.emptyList();
    }
 
    @Override

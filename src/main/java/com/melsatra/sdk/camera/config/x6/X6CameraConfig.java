@@ -12,7 +12,7 @@ import insta360.messages.PhotographyOptionType;
 
 import java.util.List;
 
-import unnamed.Collections2;
+import java.util.Collections;
 
 /**
  * Fixed capability settings for one camera model. Unlike X5CameraConfig, it overrides several
@@ -155,7 +155,7 @@ public final class X6CameraConfig implements ICameraConfig {
    @Override
    public List<MultiPhotographyOptionsType> supportMultiVideoOptionsList() {
       // Returns an empty list, so this model offers no multi-video option sets.
-      return Collections2.emptyList();
+      return Collections.emptyList();
    }
 
    @Override
