@@ -961,7 +961,7 @@ public class MapFollowManager {
 
         if (isTravelUp(currentMode) && !isUseMagneticSensorEnabled()) return;
 
-        if (headingSensor == null || !headingSensor.isAvailable()) return;
+        if (headingSensor == null || !headingSensor.isSensorAvailable()) return;
 
         // When following, the phone must first have been under about 1 km/h for 3 s.
         if (currentMode != FollowMode.NOT_FOLLOWING && !isMagneticSensorEligible()) return;
@@ -990,14 +990,14 @@ public class MapFollowManager {
             stationaryBearingLoopActive = false;
             return;
         }
-        if (headingSensor == null || !headingSensor.isAvailable()
+        if (headingSensor == null || !headingSensor.isSensorAvailable()
                 || !headingSensor.isRunning()) {
 
             stationaryBearingLoopActive = false;
             return;
         }
 
-        float phoneAzimuth = headingSensor.getCurrentAzimuth();
+        float phoneAzimuth = headingSensor.getHeading();
         if (!Float.isNaN(phoneAzimuth)) {
 
             float delta = shortestArcDelta(displayedBearing, phoneAzimuth);
@@ -1199,11 +1199,11 @@ public class MapFollowManager {
                 }
             } else {
                 boolean magOk = isUseMagneticSensorEnabled()
-                        && headingSensor != null && headingSensor.isAvailable()
-                        && !Float.isNaN(headingSensor.getCurrentAzimuth());
+                        && headingSensor != null && headingSensor.isSensorAvailable()
+                        && !Float.isNaN(headingSensor.getHeading());
                 if (magOk) {
 
-                    float azimuth = headingSensor.getCurrentAzimuth();
+                    float azimuth = headingSensor.getHeading();
                     float d = shortestArcDelta(coastBearing, azimuth);
                     coastBearing = normalizeBearing(coastBearing + TUNNEL_TANGENT_EMA_ALPHA * d);
                     coastTurnRateDegS = 0f;

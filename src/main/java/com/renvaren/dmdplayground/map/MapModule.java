@@ -26,11 +26,11 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import unnamed.Bounds;
-import unnamed.GeoPoint;
-import unnamed.MapCanvasView;
-import unnamed.MapConfig;
-import unnamed.MapView;
+import org.oscim.android.MapView;
+import org.oscim.backend.CanvasAdapter;
+import org.oscim.core.GeoPoint;
+import org.oscim.core.MapPosition;
+import org.oscim.map.Map;
 
 public class MapModule {
 
@@ -43,9 +43,9 @@ public class MapModule {
     public final Handler mainHandler;
 
     // Views
-    public MapCanvasView mapView;
+    public MapView mapView;
 
-    public MapView mapController;
+    public Map mapController;
 
     // Layers
     public LocationLayer locationLayer;
@@ -159,25 +159,25 @@ public class MapModule {
         Trace.beginSection("map.initializeMapView");
         try {
             // Set density for scaling
-            MapConfig.densityDpi = context.getResources().getDisplayMetrics().densityDpi;
+            CanvasAdapter.dpi = context.getResources().getDisplayMetrics().densityDpi;
 
             // Map scale is multiplied by the display scale once DisplayUtils is initialized
             float displayScale = DisplayUtils.isInitialized() ? DisplayUtils.getInstance().getScale() : 1.0f;
-            MapConfig.mapScale = displayScale * MapScales.getMapScale(context);
-            MapConfig.labelsScale = MapScales.getLabelsScale(context);
-            MapConfig.symbolsScale = MapScales.getSymbolsScale(context);
+            CanvasAdapter.userScale = displayScale * MapScales.getMapScale(context);
+            CanvasAdapter.textScale = MapScales.getLabelsScale(context);
+            CanvasAdapter.symbolScale = MapScales.getSymbolsScale(context);
 
             // Scale factors are written to the static MapConfig before the view is constructed.
             // Example: a display scale of 1.5 and a map scale setting of 1.2 give mapScale 1.8;
             // before DisplayUtils is initialized the display factor is 1.0.
-            mapView = new ExcludedView(context);
+            mapView = new MapView(context);
 
             // Gesture detector translates gestures to map callbacks.
             gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
                 @Override
                 public void onLongPress(MotionEvent e) {
                     if (mapListener != null && mapController != null) {
-                        GeoPoint point = mapController.getViewport().screenToGeo(e.getX(), e.getY());
+                        GeoPoint point = mapController.viewport().fromScreenPoint(e.getX(), e.getY());
                         if (isValidCoordinate(point)) {
                             mapListener.onLongPress2(point);
                         }
@@ -187,7 +187,7 @@ public class MapModule {
                 @Override
                 public boolean onSingleTapConfirmed(MotionEvent e) {
                     if (mapListener != null && mapController != null) {
-                        GeoPoint point = mapController.getViewport().screenToGeo(e.getX(), e.getY());
+                        GeoPoint point = mapController.viewport().fromScreenPoint(e.getX(), e.getY());
                         if (isValidCoordinate(point)) {
                             mapListener.onSingleTap(point);
                         }
@@ -262,7 +262,7 @@ public class MapModule {
             });
 
             // Get map controller
-            mapController = mapView.getMapView();
+            mapController = mapView.map();
 
             // Initialize tile layer
             rasterLayer = new MapLayerManager(context, mapController, tilesEnabled);
@@ -359,7 +359,7 @@ public class MapModule {
             });
 
             // Zoom +/- buttons, not on MDT781 hardware
-            if (!LicenseChecker.isMdt781Hardware()) {
+            if (!LicenseChecker.isMdt781Device()) {
                 // On MDT781 hardware zoomControls stays null, so getZoomControls() can return
                 // null.
                 zoomControls = new ZoomButtonsOverlay(context);
@@ -423,13 +423,13 @@ public class MapModule {
             Location hint = this.lastLocation;
             if (hint != null) {
                 // Scale 4096.0 equals 1 << 12, i.e. zoom level 12.
-                mapController.setCenter(hint.getLatitude(), hint.getLongitude(),
+                mapController.setMapPosition(hint.getLatitude(), hint.getLongitude(),
                         4096.0 /* zoom 12 */);
                 Log.i(TAG, "No saved map position, using initial location hint: "
                         + hint.getLatitude() + ", " + hint.getLongitude());
                 return;
             }
-            mapController.setCenter(48.8566, 2.3522, 4096.0);
+            mapController.setMapPosition(48.8566, 2.3522, 4096.0);
             Log.i(TAG, "No saved map position, using defaults (Paris)");
             return;
         }
@@ -458,14 +458,14 @@ public class MapModule {
             Log.i(TAG, "Saved map position is implausible (" + savedLat + ", " + savedLon
                     + ") \u2014 falling back to " + flat + ", " + flon);
 
-            mapController.setCenter(flat, flon, 4096.0);
+            mapController.setMapPosition(flat, flon, 4096.0);
             return;
         }
 
         // Centre = saved position; scale from the saved scale when present,
         // otherwise from the integer zoom level.
-        Bounds pos = new Bounds();
-        pos.setCenter(lat, lon);
+        MapPosition pos = new MapPosition();
+        pos.setPosition(lat, lon);
         // The stored scale is preferred because it keeps fractional zoom. The integer level is
         // used only when no scale was stored; 1 << zoom is a power of two only for zoom 0..30.
         if (prefs.contains("map_last_scale")) {
@@ -476,7 +476,7 @@ public class MapModule {
         }
         pos.bearing = bearing;
         pos.tilt = tilt;
-        mapController.applyState(pos);
+        mapController.setMapPosition(pos);
         Log.i(TAG, "Restored map position: " + lat + ", " + lon + " z" + zoom + " scale=" + pos.scale);
     }
 
@@ -496,9 +496,9 @@ public class MapModule {
 
         try {
             // Never persist an implausible position
-            Bounds pos = new Bounds();
+            MapPosition pos = new MapPosition();
             // getState fills pos in place with the controller's current camera.
-            mapController.getState(pos);
+            mapController.getMapPosition(pos);
             double lat = pos.getLatitude();
             double lon = pos.getLongitude();
             if (!isValidLatLon(lat, lon)) {
@@ -616,7 +616,7 @@ public class MapModule {
         // Clean up map view
         if (mapView != null) {
             try {
-                mapView.destroy();
+                mapView.onDestroy();
                 Log.d(TAG, "Map destroyed");
             } catch (Exception e) {
                 Log.e(TAG, "Error destroying map: " + e.getMessage(), e);
@@ -692,7 +692,7 @@ public class MapModule {
             CrashReporter.addBreadcrumb("mem", "map.clearMap level=" + level);
             try {
                 if (mapController != null) {
-                    mapController.clearTiles();
+                    mapController.clearMap();
                 }
             } catch (Throwable t) {
                 Log.w(TAG, "map.onTrimMemory clearMap failed: " + t.getMessage());
@@ -737,7 +737,7 @@ public class MapModule {
                 // The view is resumed only if the lifecycle is resumed; a forced redraw then
                 // repaints the frame that was paused.
                 mapView.onResume();
-                if (mapController != null) mapController.requestRedraw(true);
+                if (mapController != null) mapController.updateMap(true);
             }
         } catch (Exception e) {
             Log.e(TAG, "Error " + (covered ? "covering" : "uncovering") + " map: " + e.getMessage(), e);
@@ -780,7 +780,7 @@ public class MapModule {
             mainHandler.post(() -> {
                 if (mapController != null) {
                     // The zoom level becomes a scale: zoom 12 gives 1 << 12 = 4096.
-                    mapController.setCenter(latitude, longitude, 1 << zoom);
+                    mapController.setMapPosition(latitude, longitude, 1 << zoom);
                 }
             });
         }
@@ -864,8 +864,8 @@ public class MapModule {
             cameraAnimator.cancel();
         }
 
-        Bounds pos = new Bounds();
-        mapController.getState(pos);
+        MapPosition pos = new MapPosition();
+        mapController.getMapPosition(pos);
         double startScale = pos.getScale();
 
         // targetZoom holds a scale value, not a zoom level. Each factor of 2.0 is one zoom level,
@@ -877,7 +877,7 @@ public class MapModule {
         if (animating) {
             // Chain from the in-flight animation's target so rapid presses
             // accumulate, clamped by the viewport.
-            target = mapController.getViewport().clampScale(targetZoom * factor);
+            target = mapController.viewport().limitScale(targetZoom * factor);
         } else {
             // Multiply from the live scale
             target = startScale * factor;
@@ -901,11 +901,11 @@ public class MapModule {
 
             // State is re-read on every frame and only the scale is replaced, so centre, bearing
             // and tilt changes made during the 250 ms animation are kept.
-            Bounds state = new Bounds();
-            mapController.getState(state);
+            MapPosition state = new MapPosition();
+            mapController.getMapPosition(state);
             state.setScale(currentScale);
-            mapController.applyState(state);
-            mapController.requestRedraw(true);
+            mapController.setMapPosition(state);
+            mapController.updateMap(true);
 
             // Listeners get onTouchEnd on every animation frame as well as on touch events.
             if (mapListener != null) mapListener.onTouchEnd();
@@ -919,7 +919,7 @@ public class MapModule {
     public final void cancelAnimation() {
         if (mapController == null) return;
         try {
-            mapController.getAnimator().stop();
+            mapController.animator().cancel();
         } catch (Exception e) {
             Log.w(TAG, "cancel map animation: " + e.getMessage());
         }
@@ -944,7 +944,7 @@ public class MapModule {
     /**
      * Get the map controller.
      */
-    public MapView getMapController() {
+    public Map getMapController() {
         return mapController;
     }
 

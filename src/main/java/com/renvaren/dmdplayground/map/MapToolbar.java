@@ -37,7 +37,7 @@ import com.renvaren.dmdplayground.utils.ThemeManager;
 
 import java.util.ArrayList;
 
-import unnamed.DrawableLoader;
+import androidx.appcompat.content.res.AppCompatResources;
 
 public class MapToolbar implements Resettable {
     public final Context context;
@@ -1219,7 +1219,7 @@ public class MapToolbar implements Resettable {
      * drawables loaded from the same resource. Returns null when the loader returns nothing.
      */
     public final Drawable createTintedIcon() {
-        Drawable d = DrawableLoader.getDrawable(context, ResourceIds.layersIcon);
+        Drawable d = AppCompatResources.getDrawable(context, ResourceIds.layersIcon);
         if (d == null) return null;
         d = d.mutate();
         d.setTint(iconColor);

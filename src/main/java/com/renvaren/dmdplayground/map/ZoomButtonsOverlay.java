@@ -308,7 +308,7 @@ public class ZoomButtonsOverlay implements Placement, Resettable {
      * laid out horizontally in landscape, otherwise measuredHeight.
      */
     public static int getEffectiveHeight(Context context, int measuredHeight) {
-        boolean mdt781 = LicenseChecker.isMdt781Hardware();
+        boolean mdt781 = LicenseChecker.isMdt781Device();
         // Hidden on that hardware, or when the active profile's hide preference is set.
         boolean hidden = mdt781 || context.getSharedPreferences(
                 "DMDPlayground", Context.MODE_PRIVATE).getBoolean(

@@ -286,9 +286,9 @@ extends UrlTileSource {
                 // Tags are replaced in place, so the layer tag and all source tags are gone
                 // downstream.
                 tags.clear();
-                tags.add(CommunityTileSource.getTypeFilters()[WayStyleUtil.lowNibble(packedStyle)]);
-                tags.add(CommunityTileSource.getKindFilters()[WayStyleUtil.midBits(packedStyle)]);
-                tags.add(CommunityTileSource.getWidthFilters()[WayStyleUtil.highBits(packedStyle)]);
+                tags.add(CommunityTileSource.getTypeFilters()[WayStyleUtil.unpackValue(packedStyle)]);
+                tags.add(CommunityTileSource.getKindFilters()[WayStyleUtil.unpackSurface(packedStyle)]);
+                tags.add(CommunityTileSource.getWidthFilters()[WayStyleUtil.unpackBase(packedStyle)]);
                 this.delegate.process(feature);
             }
         }

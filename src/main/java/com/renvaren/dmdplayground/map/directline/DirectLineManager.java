@@ -14,9 +14,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.GeoPoint;
-import unnamed.MapView;
-import unnamed.OverlayLayer;
+import org.oscim.core.GeoPoint;
+import org.oscim.layers.PathLayer;
 
 /**
  * Manages the direct GPS line overlays on the map (max 10 lines).
@@ -27,15 +26,15 @@ public class DirectLineManager {
 
     public final DirectLineStore store;
 
-    public MapView map;
+    public org.oscim.map.Map map;
     public final Context appContext;
     public float lineScale = 1.0f;
 
     // Map layers of one target's line and the state they were last drawn with
     public static class LineState {
-        public OverlayLayer connector;
-        public OverlayLayer body;
-        public OverlayLayer caption;
+        public PathLayer connector;
+        public PathLayer body;
+        public PathLayer caption;
         public String distanceText;
         public boolean hasFlag;
         public int color;
@@ -118,7 +117,7 @@ public class DirectLineManager {
         countListener = listener;
     }
 
-    public void attachMap(MapView mapView, float scale, Runnable onRedrawNeeded) {
+    public void attachMap(org.oscim.map.Map mapView, float scale, Runnable onRedrawNeeded) {
         if (map != null && map != mapView) {
             // A different view starts with no rendered lines, so each target gets fresh layers on
             // the next redraw.
@@ -475,10 +474,10 @@ public class DirectLineManager {
         if (st == null || st.body == null) { // No existing line, create new layers
             st = new LineState();
             try {
-                st.connector = new OverlayLayer(map, DirectLineStyles.lineStyle(lineWidth, lineScale));
-                st.body = new OverlayLayer(map, DirectLineStyles.outlineStyle(
+                st.connector = new PathLayer(map, DirectLineStyles.lineStyle(lineWidth, lineScale));
+                st.body = new PathLayer(map, DirectLineStyles.outlineStyle(
                         target.getColor(), lineWidth, lineScale));
-                st.caption = new OverlayLayer(map, DirectLineStyles.textStyle(
+                st.caption = new PathLayer(map, DirectLineStyles.textStyle(
                         appContext, label, flag, lineScale, target.getColor()));
             } catch (Exception e) {
                 Log.w(TAG, "renderOne: could not build line for " + target.getId(), e);

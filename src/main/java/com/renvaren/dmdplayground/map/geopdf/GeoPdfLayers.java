@@ -176,7 +176,7 @@ public final class GeoPdfLayers {
                     detachLayer(layer);
                 }
                 executor.execute(() -> {
-                    store.removeSyncedEntry(id);
+                    store.deleteEntry(id);
                     handler.post(GeoPdfLayers.this::notifyListeners);
                 });
             }

@@ -25,12 +25,14 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import unnamed.BitmapSymbolSource;
-import unnamed.MarkerSymbol;
-import unnamed.PermissionChecker;
-import unnamed.Request2;
-import unnamed.Response;
-import unnamed.ResponseBody;
+import androidx.core.content.ContextCompat;
+
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+import org.oscim.android.canvas.AndroidBitmap;
+import org.oscim.layers.marker.MarkerSymbol;
 
 /**
  * Loads server thumbnails for the photo-style pins and renders each one as a
@@ -134,7 +136,7 @@ public final class HubPinPhotos {
             if (photo != null) {
                 photo.recycle();
             }
-            MarkerSymbol symbol = badge != null ? new MarkerSymbol(new BitmapSymbolSource(badge), MarkerSymbol.Anchor.CENTER, true) : null;
+            MarkerSymbol symbol = badge != null ? new MarkerSymbol(new AndroidBitmap(badge), MarkerSymbol.HotspotPlace.CENTER, true) : null;
             MainThread.post(() -> {
                 // Cache and bookkeeping are updated before the callback, so a callback calling
                 // getCached or isPending sees the result.
@@ -177,16 +179,16 @@ public final class HubPinPhotos {
 
     public static byte[] downloadBytes(String url) {
         try {
-            Request2 req = new Request2.RequestBuilder().y(url).b();
-            Response res = HttpClientHolder.getClient().B(req).f();
+            Request req = new Request.Builder().url(url).build();
+            Response res = HttpClientHolder.getClient().newCall(req).execute();
             try {
-                ResponseBody body = res.d();
-                if (!res.E() || body == null || body.g() > MAX_THUMB_BYTES) {
+                ResponseBody body = res.body();
+                if (!res.isSuccessful() || body == null || body.contentLength() > MAX_THUMB_BYTES) {
                     return null;
                 }
                 // The read array is checked against the 1 MiB cap again. Any exception becomes
                 // null, which load records as failed.
-                byte[] bytes = body.d();
+                byte[] bytes = body.bytes();
                 return bytes.length > MAX_THUMB_BYTES ? null : bytes;
             } finally {
                 res.close();
@@ -272,7 +274,7 @@ public final class HubPinPhotos {
         photoPaint.setShader(shader);
         canvas.drawCircle(cx, cy, radius, photoPaint);
 
-        Drawable icon = iconRes != 0 ? PermissionChecker.d(context, iconRes) : null;
+        Drawable icon = iconRes != 0 ? ContextCompat.getDrawable(context, iconRes) : null;
         if (icon != null) {
             int offset = size - iconSize;
             if (!iconOverPhoto) {

@@ -13,9 +13,9 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import unnamed.GeoPoint;
-import unnamed.MapView;
-import unnamed.OverlayLayer;
+import org.oscim.core.GeoPoint;
+import org.oscim.layers.PathLayer;
+import org.oscim.map.Map;
 
 /**
  * Owns one straight-lines course, persists it and translates it into the overlay layers of the map.
@@ -52,12 +52,12 @@ public final class StraightLineController {
 
 	public StraightLineCourse course;
 
-	public MapView map;
-	public OverlayLayer routeLayer;
-	public OverlayLayer legLayer;
-	public OverlayLayer lineLayer;
-	public OverlayLayer outlineLayer;
-	public OverlayLayer labelLayer;
+	public Map map;
+	public PathLayer routeLayer;
+	public PathLayer legLayer;
+	public PathLayer lineLayer;
+	public PathLayer outlineLayer;
+	public PathLayer labelLayer;
 	public float density = 1f;
 
 	public CourseListener listener;
@@ -114,7 +114,7 @@ public final class StraightLineController {
 	 *
 	 * @param onCreated invoked after the layers were created
 	 */
-	public void attachMap (MapView map, float screenDensity, Runnable onCreated) {
+	public void attachMap (Map map, float screenDensity, Runnable onCreated) {
 		// Only the references are dropped for a different map view; nothing is removed from the
 		// old view. The next draw creates fresh layers on the new one.
 		if (this.map != null && this.map != map) clearLayers();
@@ -282,7 +282,7 @@ public final class StraightLineController {
 				if (route.size() >= 2) {
 					routeLayer.setPoints(route);
 				} else {
-					routeLayer.clearPoints();
+					routeLayer.clearPath();
 				}
 
 				List<GeoPoint> leg = new ArrayList<>(2);
@@ -334,14 +334,14 @@ public final class StraightLineController {
 		// outlineLayer serves as the marker that all five layers exist.
 		if (outlineLayer != null) return false;
 
-		routeLayer = new OverlayLayer(map, DirectLineStyles.buildStyle(
+		routeLayer = new PathLayer(map, DirectLineStyles.buildStyle(
 				2.45f, 0xB3FFB300, 0, false, density));
-		legLayer = new OverlayLayer(map, DirectLineStyles.buildStyle(
+		legLayer = new PathLayer(map, DirectLineStyles.buildStyle(
 				3.85f, LINE_COLOR, 0, false, density));
 
-		lineLayer = new OverlayLayer(map, DirectLineStyles.lineStyle(7f, density));
-		outlineLayer = new OverlayLayer(map, DirectLineStyles.outlineStyle(LINE_COLOR, 7f, density));
-		labelLayer = new OverlayLayer(map, DirectLineStyles.textStyle(context,
+		lineLayer = new PathLayer(map, DirectLineStyles.lineStyle(7f, density));
+		outlineLayer = new PathLayer(map, DirectLineStyles.outlineStyle(LINE_COLOR, 7f, density));
+		labelLayer = new PathLayer(map, DirectLineStyles.textStyle(context,
                 "", true, density, LINE_COLOR));
 		// These values match the style just built, so an empty label with the same flag is not
 		// rebuilt.

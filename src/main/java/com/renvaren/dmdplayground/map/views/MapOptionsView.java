@@ -16,7 +16,7 @@ import com.renvaren.dmdplayground.ResourceIds2;
 import com.renvaren.dmdplayground.utils.DisplayUtils;
 import com.renvaren.dmdplayground.utils.FontLoader;
 import com.renvaren.dmdplayground.utils.Resettable;
-import com.renvaren.dmdplayground.utils.TextViewStyles;
+import com.renvaren.dmdplayground.utils.SettingsRowFactory;
 import com.renvaren.dmdplayground.utils.ThemeManager;
 import com.renvaren.dmdplayground.utils.ThemeToggle;
 import com.renvaren.dmdplayground.utils.UiStyles;
@@ -205,7 +205,7 @@ public class MapOptionsView implements Resettable {
             LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, 0, 0, DisplayUtils.getScaledPx(8));
         caption.setLayoutParams(params);
-        TextViewStyles.applyHorizontalPadding(caption);
+        SettingsRowFactory.applyHorizontalPadding(caption);
         return caption;
     }
 
@@ -226,7 +226,7 @@ public class MapOptionsView implements Resettable {
             LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, DisplayUtils.getScaledPx(6), 0, 0);
         subtitle.setLayoutParams(params);
-        TextViewStyles.applyHorizontalPadding(subtitle);
+        SettingsRowFactory.applyHorizontalPadding(subtitle);
         return subtitle;
     }
 

@@ -19,7 +19,7 @@ import com.renvaren.dmdplayground.ResourceIds2;
 import com.renvaren.dmdplayground.map.fire.FireRiskForecast;
 import com.renvaren.dmdplayground.utils.DisplayUtils;
 import com.renvaren.dmdplayground.utils.FontLoader;
-import com.renvaren.dmdplayground.utils.PaddingUtils;
+import com.renvaren.dmdplayground.utils.SettingsRowFactory;
 import com.renvaren.dmdplayground.utils.Resettable;
 import com.renvaren.dmdplayground.utils.ThemeManager;
 import com.renvaren.dmdplayground.utils.ThemeToggle;
@@ -359,7 +359,7 @@ public class MapSettingsView implements Resettable {
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, 0, 0, DisplayUtils.getScaledPx(8));
         title.setLayoutParams(params);
-        PaddingUtils.applyHorizontalPadding(title);
+        SettingsRowFactory.applyHorizontalPadding(title);
         return title;
     }
 
@@ -375,7 +375,7 @@ public class MapSettingsView implements Resettable {
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, DisplayUtils.getScaledPx(6), 0, 0);
         body.setLayoutParams(params);
-        PaddingUtils.applyHorizontalPadding(body);
+        SettingsRowFactory.applyHorizontalPadding(body);
         return body;
     }
 

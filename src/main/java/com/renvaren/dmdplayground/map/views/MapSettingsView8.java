@@ -38,7 +38,7 @@ import com.renvaren.dmdplayground.views.FadingScrollView;
 import java.util.Arrays;
 import java.util.Locale;
 
-import unnamed.DrawableLoader;
+import androidx.appcompat.content.res.AppCompatResources;
 
 /**
  * This is a settings screen built entirely in code. Its state lives in the public fields, and the
@@ -251,7 +251,7 @@ public class MapSettingsView8 implements Resettable {
     }
 
     public final Drawable createAccentIcon() {
-        Drawable drawable = DrawableLoader.getDrawable(context, ResourceIds.accentIcon);
+        Drawable drawable = AppCompatResources.getDrawable(context, ResourceIds.accentIcon);
         if (drawable != null) {
             // mutate() gives this drawable its own state, so the tint does not reach other users
             // of the same resource.

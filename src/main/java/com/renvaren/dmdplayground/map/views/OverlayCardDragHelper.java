@@ -96,7 +96,7 @@ public class OverlayCardDragHelper {
         var req = MapOverlayCard.getPlacementModeRequestListener();
         if (req != null) {
             MapOverlayCard.setPendingPlacementRequester(placementRequester);
-            req.onPlacementModeRequested();
+            req.requestPlacementMode();
         }
     };
 

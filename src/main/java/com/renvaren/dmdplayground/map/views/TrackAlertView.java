@@ -213,7 +213,7 @@ public class TrackAlertView implements Resettable {
         // With a null message, no text row is added and the content starts at the first section
         // label.
         if (message != null) {
-            content.addView(SettingsRowFactory.createTitleText(context, message));
+            content.addView(SettingsRowFactory.createTitleText(context, message.toString()));
         }
 
         // alertType is final, so for WRONG_DIRECTION this section is never built and

@@ -2,6 +2,8 @@ package com.renvaren.dmdplayground.map.community;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -51,6 +53,24 @@ public class CommunityTileTest {
         byte[] cut = Arrays.copyOf(tile, tile.length - 3);
         assertFalse(new ProtobufTileReader().decode(new Tile(0, 0, (byte) 12), sink, new ByteArrayInputStream(cut)));
         assertTrue(features.isEmpty());
+    }
+
+    @Test
+    public void theOverlaySourceKeepsCommunityWaysWithStyleTagsOnly() throws Exception {
+        ByteArrayOutputStream both = new ByteArrayOutputStream();
+        both.write(tile(layer("community", "Ridge track")));
+        both.write(tile(layer("roads", "Main road")));
+        CommunityTileSource source = CommunityTileSource.builder().build();
+        assertTrue(source.new CommunityTileDecoder().decode(new Tile(0, 0, (byte) 12), sink,
+                new ByteArrayInputStream(both.toByteArray())));
+
+        assertEquals(1, features.size());
+        MapElement way = features.get(0);
+        assertNull(way.tags.getValue("layer"));
+        assertNull(way.tags.getValue("name"));
+        assertNotNull(way.tags.getValue("cwc"));
+        assertNotNull(way.tags.getValue("cwk"));
+        assertNotNull(way.tags.getValue("cww"));
     }
 
     private static byte[] layer(String name, String wayName) throws Exception {
