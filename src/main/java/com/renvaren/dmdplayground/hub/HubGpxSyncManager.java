@@ -13,7 +13,7 @@ import com.renvaren.dmdplayground.map.gpx.GpxParser;
 import com.renvaren.dmdplayground.map.gpx.GpxPoint;
 import com.renvaren.dmdplayground.map.gpx.GpxRoute;
 import com.renvaren.dmdplayground.map.gpx.GpxTrack;
-import com.renvaren.dmdplayground.utils.CheckInternetStatus;
+import com.renvaren.dmd2_utils.CheckInternetStatus;
 import com.renvaren.dmdplayground.utils.TrustedClock;
 
 import java.io.BufferedInputStream;

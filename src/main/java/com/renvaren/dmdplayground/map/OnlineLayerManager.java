@@ -9,7 +9,7 @@ import com.renvaren.dmdplayground.map.community.CommunityWaysLayer;
 import com.renvaren.dmdplayground.map.community.CommunityWaysOptions;
 import com.renvaren.dmdplayground.map.offline.MapFileManager;
 import com.renvaren.dmdplayground.map.offline.TileCacheManager;
-import com.renvaren.dmdplayground.utils.CheckInternetStatus;
+import com.renvaren.dmd2_utils.CheckInternetStatus;
 import com.renvaren.dmdplayground.utils.HubHttpClient;
 import java.net.URLDecoder;
 import java.util.ArrayList;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import com.renvaren.dmd2_utils.CheckInternetStatus;
 
 /**
  * Whether the device is online, kept up to date by a default-network callback so that callers on

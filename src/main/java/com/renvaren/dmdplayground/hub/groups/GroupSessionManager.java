@@ -16,7 +16,7 @@ import com.renvaren.dmdplayground.hub.lora.LoraDataMerger;
 import com.renvaren.dmdplayground.hub.lora.LoraGroupBridge;
 import com.renvaren.dmdplayground.hub.lora.LoraGroupKeys;
 import com.renvaren.dmdplayground.hub.lora.LoraRegionHelper;
-import com.renvaren.dmdplayground.utils.CheckInternetStatus;
+import com.renvaren.dmd2_utils.CheckInternetStatus;
 import com.renvaren.dmdplayground.utils.CrashReporter;
 
 import java.util.ArrayList;
