@@ -28,6 +28,8 @@ import com.renvaren.dmd2launcher.Libs.PowerBox.PowerBoxManager;
 import com.renvaren.dmd2launcher.Libs.TPMS.TPMSmanager;
 import com.renvaren.dmd2launcher.LocationHandling.LocationDMD;
 import com.renvaren.dmd2launcher.LocationHandling.LocationServiceMode;
+import com.renvaren.dmd2launcher.LocationHandling.recorder.RecorderInterface;
+import com.renvaren.dmd2_location.recorder.database.EntityRecorderPoint;
 import com.renvaren.dmd2launcher.Map.Map;
 import com.renvaren.dmd2launcher.Menu.Menu;
 import com.renvaren.dmd2launcher.OBD.ObdServiceManager;
@@ -315,6 +317,16 @@ public class ModulesController{
         isResumed = true;
 
         map = new Map(this,(ViewGroup) mapViewContainer);
+        // The map draws the live recording: the recorder hands it each point, waypoint pin, state and clear.
+        locationDMD.getGpxRecorderManager().interfaceAddRecorderListener(new RecorderInterface() {
+            @Override public void addRecordedPoint(EntityRecorderPoint point) { map.getMapInstance().getGpxRecorder().addRecordingPoint(point); }
+            @Override public void addRecorderWaypoint(String title, String symbol, double latitude, double longitude) {
+                map.getMapInstance().getGpxRecorder().addRecorderPinOnMap(title, symbol, latitude, longitude);
+            }
+            @Override public void setRecorderState(int state) { map.getMapInstance().getUiManager().setRecorderStatus(state); }
+            @Override public void errorSavingGPX() { Log.e("GPXRecorder", "Saving the recording failed; it stays in the database"); }
+            @Override public void clearRecording() { map.getMapInstance().getGpxRecorder().clearRecording(); }
+        });
         menu = new Menu(this,(ViewGroup) getMainViewRoot().findViewById(R.id.menu));
 
         // License checks start last, once map and menu exist.

@@ -37,10 +37,10 @@ import org.robolectric.shadows.ShadowPackageManager;
 @Config(instrumentedPackages = "com.renvaren.dmd2launcher.Main")
 public class MainTest {
 
-    private static final int MAP = 1, ROADBOOK = 2, OBD = 3, APPS = 4, SETTINGS = 5;
+    static final int MAP = 1, ROADBOOK = 2, OBD = 3, APPS = 4, SETTINGS = 5, EXIT = 6;
 
     /** Lets the shell's worker threads post back and the main looper run what they posted. */
-    private static boolean settle(Supplier<Boolean> done) {
+    static boolean settle(Supplier<Boolean> done) {
         for (int i = 0; i < 60; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (done.get()) return true;
@@ -50,7 +50,7 @@ public class MainTest {
     }
 
     /** Taps the bottom menu's entry at the position, as a person does. */
-    private static void tapMenu(Main main, int position) {
+    static void tapMenu(Main main, int position) {
         RecyclerView menu = main.findViewById(R.id.ScrollRecycler);
         assertNotNull("bottom menu", menu);
         // The placeholder menu row is narrow under Robolectric: scroll the entry in, as a person swipes.
@@ -61,7 +61,7 @@ public class MainTest {
     }
 
     /** Whether the view with the id is on screen inside the shell's container (views or map). */
-    private static boolean shows(Main main, int container, int id) {
+    static boolean shows(Main main, int container, int id) {
         View v = main.findViewById(container).findViewById(id);
         return v != null && v.isShown();
     }

@@ -249,7 +249,7 @@ public class LocationDMD implements BatteryLevelReporter.BatteryLevelListener {
         bgHandler.post(this::getGpxRecorderManager);
     }
 
-    public GpxRecorderManager getGpxRecorderManager() {
+    public synchronized GpxRecorderManager getGpxRecorderManager() {
         if (gpxRecorderManager == null) gpxRecorderManager = new GpxRecorderManager(modulesController.getContext());
         return gpxRecorderManager;
     }

@@ -13,12 +13,13 @@ import java.util.zip.ZipOutputStream;
 /** Zips a folder (backup) and unpacks a zip into a folder (restore, .kmz import). */
 public class ZipManager {
 
-    /** Writes the file or the folder at sourcePath, with its sub-folders, into the zip toLocation. */
+    /** Writes the file or the folder at sourcePath, with its sub-folders, into the zip toLocation.
+     *  A folder's entries stand under its own name (a backup of ".../Backup" unpacks to "Backup/..."). */
     public static boolean zipFileAtPath(String sourcePath, String toLocation) {
-        File source = new File(sourcePath);
+        File source = new File(sourcePath).getAbsoluteFile();
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(toLocation))) {
             if (source.isDirectory()) {
-                zipFolder(out, source, source.getPath().length() + 1);
+                zipFolder(out, source, source.getParent().length() + 1);
             } else {
                 addEntry(out, source, source.getName());
             }

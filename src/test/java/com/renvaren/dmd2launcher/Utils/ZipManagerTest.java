@@ -28,7 +28,7 @@ public class ZipManagerTest {
         File restore = tmp.newFolder("Restore");
         ZipManager.unzip(zip, restore);
 
-        assertEquals("<map/>", new String(Files.readAllBytes(new File(restore, "shared_prefs/profile_1.xml").toPath()), StandardCharsets.UTF_8));
-        assertEquals(3, new File(restore, "dmd2_database").length());
+        assertEquals("<map/>", new String(Files.readAllBytes(new File(restore, "Backup/shared_prefs/profile_1.xml").toPath()), StandardCharsets.UTF_8));
+        assertEquals(3, new File(restore, "Backup/dmd2_database").length());
     }
 }

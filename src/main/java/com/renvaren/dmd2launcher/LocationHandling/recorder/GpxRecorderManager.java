@@ -21,15 +21,29 @@ import java.util.List;
 public class GpxRecorderManager extends com.renvaren.dmd2_location.recorder.GpxRecorderManager {
 
     private final Handler recorderThread;
+    private final LocationServiceManager serviceManager;
 
     public GpxRecorderManager(Context context) {
         this(context, newRecorderThread());
     }
 
     private GpxRecorderManager(Context context, Handler recorderThread) {
-        super(context, recorderThread, new Handler(Looper.getMainLooper()),
-                new LocationServiceManager(context, null, new SessionLogger(context, BuildConfig.VERSION_NAME, "")));
+        this(context, recorderThread, new LocationServiceManager(context, null, new SessionLogger(context, BuildConfig.VERSION_NAME, "")));
+    }
+
+    private GpxRecorderManager(Context context, Handler recorderThread, LocationServiceManager serviceManager) {
+        super(context, recorderThread, new Handler(Looper.getMainLooper()), serviceManager);
         this.recorderThread = recorderThread;
+        this.serviceManager = serviceManager;
+    }
+
+    /** The recorder hands each saved point, waypoint, state change and clear to the listener. */
+    public void interfaceAddRecorderListener(RecorderInterface listener) {
+        serviceManager.interfaceAddRecorderListener(listener);
+    }
+
+    public void interfaceRemoveRecorderListener(RecorderInterface listener) {
+        serviceManager.interfaceRemoveRecorderListener(listener);
     }
 
     private static Handler newRecorderThread() {

@@ -1,0 +1,288 @@
+package com.renvaren.dmd2launcher;
+
+import static com.renvaren.dmd2launcher.MainTest.settle;
+import static com.renvaren.dmd2launcher.MainTest.shows;
+import static com.renvaren.dmd2launcher.MainTest.tapMenu;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+
+import com.renvaren.dmd2launcher.Home.WidgetData;
+import com.renvaren.dmd2launcher.Utils.Information;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/** The launcher's jobs as a person reaches them from Main: the settings entries, the exit entry,
+ *  the home settings, a shared link, the map's recorder and riding off with auto touch-lock. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.renvaren.dmd2launcher.Main")
+public class MainJobsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void unlock() {
+        Information.SCREENTOUCH_LOCKED = false;
+    }
+
+    private static PreferenceFragmentCompat settings(Main main) {
+        return (PreferenceFragmentCompat) main.getSupportFragmentManager().findFragmentByTag("Settings_Fragment");
+    }
+
+    /** Opens settings from the bottom menu and taps the entry with the key. */
+    private static void tapSetting(Main main, String key) {
+        tapMenu(main, MainTest.SETTINGS);
+        assertTrue("settings entry " + key, settle(() -> settings(main) != null && settings(main).findPreference(key) != null));
+        Preference entry = settings(main).findPreference(key);
+        entry.performClick();
+    }
+
+    private static View dialogs(Main main) {
+        return main.findViewById(R.id.dialogs);
+    }
+
+    private static boolean dialogShows(Main main, int id) {
+        View v = dialogs(main).findViewById(id);
+        return v != null && v.isShown();
+    }
+
+    private SharedPreferences profilePrefs(String profile) {
+        return app.getSharedPreferences(app.getPackageName() + "_" + profile + "_preferences", Context.MODE_PRIVATE);
+    }
+
+    @Test
+    public void exitEntryClosesTheLauncherWhenItIsNotTheDefaultHome() {
+        // Another home app is the default, so the menu offers exit.
+        ComponentName home = new ComponentName("org.example.home", "org.example.home.Home");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(home);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_HOME);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.setPriority(1000);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(home, filter);
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            tapMenu(main, MainTest.EXIT);
+            assertTrue(settle(main::isFinishing));
+        }
+    }
+
+    @Test
+    public void settingsSwitchToTheSecondUserProfile() {
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            tapSetting(main, "manage_user_profiles");
+            assertTrue(settle(() -> dialogShows(main, R.id.dialog_items)));
+            ViewGroup profiles = dialogs(main).findViewById(R.id.dialog_items);
+            assertEquals(6, profiles.getChildCount());
+            profiles.getChildAt(1).performClick();
+            dialogs(main).findViewById(R.id.dialog_button_1).performClick();
+            SharedPreferences base = app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE);
+            assertTrue(settle(() -> "2".equals(base.getString("PREFERENCES_PROFILE_NAME", "1"))));
+            // The launcher starts again on the second profile's settings file.
+            assertTrue(settle(() -> "2".equals(Main.PREFERENCES_PROFILE_NAME)));
+        }
+    }
+
+    @Test
+    public void settingsOpenTheMenuEditor() {
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            tapSetting(main, "organize_menu");
+            assertTrue(settle(() -> shows(main, R.id.views_container, R.id.recyclerView)));
+            androidx.recyclerview.widget.RecyclerView sorter = main.findViewById(R.id.views_container).findViewById(R.id.recyclerView);
+            assertEquals("the menu's seven entries", 7, sorter.getAdapter().getItemCount());
+        }
+    }
+
+    @Test
+    public void backupZipsTheSettingsAndRestoringItBringsThemBack() throws Exception {
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            profilePrefs("1").edit().putString("backup_probe", "before").commit();
+            tapSetting(main, "backup_now");
+            // The zip is handed to the share chooser.
+            Intent[] chooser = {null};
+            assertTrue(settle(() -> {
+                Intent next = shadowOf(app).getNextStartedActivity();
+                if (next == null) next = shadowOf(main).getNextStartedActivity();
+                if (next != null && Intent.ACTION_CHOOSER.equals(next.getAction())) chooser[0] = next;
+                return chooser[0] != null;
+            }));
+            File zip = findZip(app.getExternalFilesDir(null).getParentFile());
+            assertNotNull("backup zip written", zip);
+            List<String> names = new ArrayList<>();
+            try (ZipFile z = new ZipFile(zip)) {
+                z.stream().map(ZipEntry::getName).forEach(names::add);
+            }
+            assertTrue(names.toString(), names.contains("Backup/Preferences/com.renvaren.dmd2launcher_1_preferences.xml"));
+
+            // Settings change, then the backup is opened (import) and restored.
+            profilePrefs("1").edit().putString("backup_probe", "after").commit();
+            tapSetting(main, "import_now");
+            Intent open = shadowOf(main).getNextStartedActivity();
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT, open.getAction());
+            shadowOf(main).receiveResult(open, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
+            File prefsFile = new File(app.getDataDir(), "shared_prefs/com.renvaren.dmd2launcher_1_preferences.xml");
+            assertTrue(settle(() -> read(prefsFile).contains(">before<")));
+        }
+    }
+
+    private static File findZip(File dir) {
+        File[] files = dir == null ? null : dir.listFiles();
+        if (files == null) return null;
+        for (File f : files) {
+            if (f.isDirectory()) {
+                File found = findZip(f);
+                if (found != null) return found;
+            } else if (f.getName().endsWith(".zip") && f.getParentFile().getName().equals("Backups")) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    private static String read(File f) {
+        try {
+            return new String(java.nio.file.Files.readAllBytes(f.toPath()));
+        } catch (java.io.IOException e) {
+            return "";
+        }
+    }
+
+    @Test
+    public void settingsOpenTheTpmsSetup() {
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            tapSetting(main, "setup_tpms");
+            assertTrue(settle(() -> main.getSupportFragmentManager().findFragmentByTag("TPMS_Settings_Fragment") != null));
+        }
+    }
+
+    @Test
+    public void settingsOpenTheRemoteControllerSetup() {
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            tapSetting(main, "setup_remote_controller");
+            assertTrue(settle(() -> dialogShows(main, R.id.widget_image_preview) && dialogShows(main, R.id.help_button)));
+        }
+    }
+
+    @Test
+    public void settingsOpenThePowerBoxSettings() {
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            tapSetting(main, "setup_powerbox");
+            assertTrue(settle(() -> main.getSupportFragmentManager().findFragmentByTag("PowerBox_Settings_Fragment") != null));
+        }
+    }
+
+    @Test
+    public void updateCheckAsksForAConnectionWhenOffline() {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setDefaultNetworkActive(false);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            tapSetting(main, "update_check_now");
+            assertTrue(settle(() -> app.getString(R.string.connect_to_internet).equals(ShadowToast.getTextOfLatestToast())));
+        }
+    }
+
+    private static Location fix(double lat, double lon, float speed) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setSpeed(speed);
+        l.setAccuracy(4f);
+        l.setAltitude(50);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return l;
+    }
+
+    @Test
+    public void startingARecordingShowsTheRecorderButtonOnTheMap() {
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            tapMenu(main, MainTest.MAP);
+            assertTrue(settle(() -> shows(main, R.id.map_container, R.id.TopButtonsBox)));
+            View gpx = main.findViewById(R.id.map_container).findViewById(R.id.button_gpx);
+            gpx.performLongClick();
+            assertTrue(settle(() -> main.findViewById(R.id.record_button) != null && main.findViewById(R.id.record_button).isShown()));
+            main.findViewById(R.id.record_button).performClick();
+            // The recorder tells the map its state: the map's recorder button shows.
+            assertTrue(settle(() -> shows(main, R.id.map_container, R.id.button_recorder)));
+        }
+    }
+
+    @Test
+    public void homeSettingsPutThePickedWidgetInTheLeftSlot() {
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            assertTrue(settle(() -> main.findViewById(R.id.main_settings_icon) != null));
+            main.findViewById(R.id.main_settings_icon).performClick();
+            assertTrue(settle(() -> main.findViewById(R.id.left_panel_selected_widget_image) != null
+                    && main.findViewById(R.id.left_panel_selected_widget_image).isShown()));
+            main.findViewById(R.id.left_panel_selected_widget_image).performClick();
+            assertTrue(settle(() -> dialogShows(main, R.id.appsGrid)));
+            ListView list = dialogs(main).findViewById(R.id.appsGrid);
+            int odometer = -1;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (((WidgetData) list.getAdapter().getItem(i)).getWidgetType() == WidgetData.WidgetType.odometer) odometer = i;
+            }
+            assertTrue("odometer offered for the left slot", odometer >= 0);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            list.performItemClick(null, odometer, odometer);
+            View picker = list;
+            while (picker.getParent() != dialogs(main)) picker = (View) picker.getParent();
+            // The picker's own save button (the list rows hold views of the same id).
+            ViewGroup box = (ViewGroup) picker;
+            for (int i = 0; i < box.getChildCount(); i++) {
+                if (box.getChildAt(i).getId() == R.id.button_1) box.getChildAt(i).performClick();
+            }
+            String name = WidgetData.getWidgetLongName(app, WidgetData.WidgetType.odometer);
+            TextView chosen = main.findViewById(R.id.left_panel_select_widget_name);
+            assertTrue(settle(() -> name.contentEquals(chosen.getText())));
+            main.findViewById(R.id.back_button_box).performClick();
+            TextView left = main.findViewById(R.id.left_title);
+            String shortName = WidgetData.getWidgetShortName(app, WidgetData.WidgetType.odometer);
+            assertTrue(settle(() -> shortName.contentEquals(left.getText())));
+        }
+    }
+}
