@@ -6,15 +6,15 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 
-import com.google.android.datatransport.runtime.scheduling.jobscheduling.AlarmManagerSchedulerBroadcastReceiver;
+import androidx.core.app.CoreComponentFactory;
 
-import unnamed.BaseComponentFactory;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.AlarmManagerSchedulerBroadcastReceiver;
 
 /**
  * Swaps the datatransport alarm receiver for BackendAlarmReceiver; every other receiver comes from
  * the base factory.
  */
-public class DmdComponentFactory extends BaseComponentFactory {
+public class DmdComponentFactory extends CoreComponentFactory {
 
     @Override
     public BroadcastReceiver instantiateReceiver(ClassLoader cl, String className, Intent intent)

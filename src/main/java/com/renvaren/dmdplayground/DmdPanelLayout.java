@@ -43,7 +43,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 
-import unnamed.ExcludedView;
+import org.oscim.android.MapView;
 
 public class DmdPanelLayout implements Resettable {
 
@@ -550,7 +550,7 @@ public class DmdPanelLayout implements Resettable {
 
     public void suspendLayout() {
         // savedVisibilities is cleared only on the first suspend; repeated calls add to it.
-        // ExcludedView children of the primary panel keep their visibility.
+        // The map view in the primary panel keeps its visibility.
         if (!this.suspended) {
             EnabledFlag.setEnabled(true);
             this.savedVisibilities.clear();
@@ -564,7 +564,7 @@ public class DmdPanelLayout implements Resettable {
         if (this.primaryPanel != null)
             for (int i = 0; i < this.primaryPanel.getChildCount(); i++) {
                 View c = this.primaryPanel.getChildAt(i);
-                if (c != null && !(c instanceof ExcludedView)) this.hideAndSave(c);
+                if (c != null && !(c instanceof MapView)) this.hideAndSave(c);
             }
         this.suspended = true;
     }

@@ -33,8 +33,23 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.activity.ComponentActivity;
+import androidx.activity.OnBackPressedCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.PickVisualMediaRequest;
+import androidx.activity.result.contract.ActivityResultContracts.GetContent;
+import androidx.activity.result.contract.ActivityResultContracts.OpenDocument;
+import androidx.activity.result.contract.ActivityResultContracts.OpenMultipleDocuments;
+import androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia;
+import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions;
+import androidx.activity.result.contract.ActivityResultContracts.RequestPermission;
+import androidx.activity.result.contract.ActivityResultContracts.TakePicture;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import com.renvaren.dmdplayground.devices.remote.RemoteKeypressReceiver;
 import com.renvaren.dmdplayground.hub.DeepLinkMatcher;
@@ -85,29 +100,14 @@ import java.util.Map;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
-import unnamed.AppearanceType;
-import unnamed.BackPressHandler;
-import unnamed.BaseActivity;
-import unnamed.GetContentContract;
-import unnamed.OpenDocumentContract;
-import unnamed.OpenMultipleDocumentsContract;
-import unnamed.PermissionChecker;
-import unnamed.PickMediaRequest;
-import unnamed.PickVisualMediaContract;
-import unnamed.RequestMultiplePermissionsContract;
-import unnamed.RequestPermissionContract;
-import unnamed.ResultLauncher;
 import unnamed.SafeTypefaceProvider;
-import unnamed.TakePictureContract;
-import unnamed.WindowController;
-import unnamed.WindowInsetsHelper;
 
 /**
  * The application's main activity. Owns the Android lifecycle, the permission prompts and the
  * system pickers, and hands the rest to the {@link DmdPanelLayout} and the {@link MapScreen}
  * it creates.
  */
-public class MainActivity extends BaseActivity implements IntakeListener {
+public class MainActivity extends ComponentActivity implements IntakeListener {
 
     public static NativeLibHolder nativeLibs;
 
@@ -150,61 +150,61 @@ public class MainActivity extends BaseActivity implements IntakeListener {
     public volatile boolean inPictureInPicture;
     public Consumer speechResultCallback;
 
-    public final ResultLauncher locationPermissionLauncher = registerForResult(
-            new RequestPermissionContract(),
+    public final ActivityResultLauncher locationPermissionLauncher = registerForActivityResult(
+            new RequestPermission(),
             given -> onLocationPermissionResult(this, (Boolean) given));
-    public final ResultLauncher notificationPermissionLauncher = registerForResult(
-            new RequestPermissionContract(),
+    public final ActivityResultLauncher notificationPermissionLauncher = registerForActivityResult(
+            new RequestPermission(),
             granted -> onNotificationPermissionResult(this, (Boolean) granted));
-    public final ResultLauncher activityRecognitionLauncher = registerForResult(
-            new RequestPermissionContract(),
+    public final ActivityResultLauncher activityRecognitionLauncher = registerForActivityResult(
+            new RequestPermission(),
             granted -> onActivityRecognitionResult(this, (Boolean) granted));
-    public final ResultLauncher activityTriggersLauncher = registerForResult(
-            new RequestPermissionContract(),
+    public final ActivityResultLauncher activityTriggersLauncher = registerForActivityResult(
+            new RequestPermission(),
             granted -> onBackgroundLocationResult((Boolean) granted));
     /** Tracks whether a Bluetooth prompt is open and whether the automatic ask was used. */
     public final ExclusiveAccessGate bluetoothPermissionGate = new ExclusiveAccessGate();
-    public final ResultLauncher bluetoothPermissionLauncher = registerForResult(
-            new RequestMultiplePermissionsContract(),
+    public final ActivityResultLauncher bluetoothPermissionLauncher = registerForActivityResult(
+            new RequestMultiplePermissions(),
             grants -> onBluetoothPermissionResult(this, (Map) grants));
     /** Document picker for a single roadbook document (PDF or GPX). */
-    public final ResultLauncher roadbookPicker = registerForResult(
-            new OpenDocumentContract(),
+    public final ActivityResultLauncher roadbookPicker = registerForActivityResult(
+            new OpenDocument(),
             uri -> onRoadbookPicked(this, (Uri) uri));
-    public final ResultLauncher gpxPicker = registerForResult(
-            new OpenMultipleDocumentsContract(),
+    public final ActivityResultLauncher gpxPicker = registerForActivityResult(
+            new OpenMultipleDocuments(),
             uris -> onGpxPicked(this, (List) uris));
     /** Document picker for a GeoPDF layer. */
-    public final ResultLauncher geoPdfPicker = registerForResult(
-            new OpenDocumentContract(),
+    public final ActivityResultLauncher geoPdfPicker = registerForActivityResult(
+            new OpenDocument(),
             uri -> onGeoPdfPicked(this, (Uri) uri));
     /** System document picker for group files and single GPX picks. */
-    public final ResultLauncher documentPicker = registerForResult(
-            new OpenDocumentContract(),
+    public final ActivityResultLauncher documentPicker = registerForActivityResult(
+            new OpenDocument(),
             uri -> onGroupFilePicked(this, (Uri) uri));
-    public final ResultLauncher profilePhotoPicker = registerForResult(
-            new GetContentContract(),
+    public final ActivityResultLauncher profilePhotoPicker = registerForActivityResult(
+            new GetContent(),
             uri -> onProfilePhotoPicked(this, (Uri) uri));
     /** System image picker (gallery). */
-    public final ResultLauncher galleryPicker = registerForResult(
-            new GetContentContract(),
+    public final ActivityResultLauncher galleryPicker = registerForActivityResult(
+            new GetContent(),
             uri -> onGalleryPicked(this, (Uri) uri));
     /** Camera capture into the cache file prepared in {@link #launchCamera()}. */
-    public final ResultLauncher cameraLauncher = registerForResult(
-            new TakePictureContract(),
+    public final ActivityResultLauncher cameraLauncher = registerForActivityResult(
+            new TakePicture(),
             success -> onCameraResult(this, (Boolean) success));
-    public final ResultLauncher photoPicker = registerForResult(
-            new PickVisualMediaContract(),
+    public final ActivityResultLauncher photoPicker = registerForActivityResult(
+            new PickVisualMedia(),
             uri -> onPhotoPicked(this, (Uri) uri));
-    public final ResultLauncher mediaLocationPermissionLauncher = registerForResult(
-            new RequestPermissionContract(),
+    public final ActivityResultLauncher mediaLocationPermissionLauncher = registerForActivityResult(
+            new RequestPermission(),
             granted -> onMediaLocationResult(this, (Boolean) granted));
-    public final ResultLauncher cameraPermissionLauncher = registerForResult(
-            new RequestPermissionContract(),
+    public final ActivityResultLauncher cameraPermissionLauncher = registerForActivityResult(
+            new RequestPermission(),
             granted -> onCameraPermissionResult(this, (Boolean) granted));
-    public final BackPressHandler backHandler = new BackPressHandler(false) {
+    public final OnBackPressedCallback backHandler = new OnBackPressedCallback(false) {
         @Override
-        public void handleBack() {
+        public void handleOnBackPressed() {
             if (MainActivity.getModules(MainActivity.this) != null) {
                 MainActivity.getModules(MainActivity.this).handleBackPressed();
             }
@@ -258,7 +258,7 @@ public class MainActivity extends BaseActivity implements IntakeListener {
         Collections.addAll(all, BLUETOOTH_ADVERTISE_PERMISSIONS);
         for (String p : all) {
             // Checks CONNECT, SCAN and ADVERTISE; only the missing ones are requested.
-            boolean granted = PermissionChecker.checkSelfPermission(this, p)
+            boolean granted = ContextCompat.checkSelfPermission(this, p)
                 == PackageManager.PERMISSION_GRANTED;
             Log.d("BTPerm", "checkSelfPermission " + p + " = " + (granted ? "GRANTED" : "DENIED"));
             if (!granted) missing.add(p);
@@ -314,7 +314,7 @@ public class MainActivity extends BaseActivity implements IntakeListener {
     }
 
     public final void requestLocationPermission() {
-        if (PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
             != PackageManager.PERMISSION_GRANTED) {
             locationPermissionLauncher.launch(Manifest.permission.ACCESS_FINE_LOCATION);
         } else {
@@ -341,7 +341,7 @@ public class MainActivity extends BaseActivity implements IntakeListener {
 
     public final void requestNotificationPermission(Runnable afterDecision) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            boolean granted = PermissionChecker.checkSelfPermission(this,
+            boolean granted = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
             if (!granted) {
                 // Only one action is held: a second call before the answer replaces the first. The
@@ -402,7 +402,7 @@ public class MainActivity extends BaseActivity implements IntakeListener {
 
     /** Offers to show a received GeoPDF on the map; otherwise imports it straight away. */
     @Override
-    public void onGeoPdfReceived(File pdf, String displayName) {
+    public void onMapPdf(File pdf, String displayName) {
         MapScreen fb = moduleManager;
         if (fb == null) return;
         DialogManager dialogs = fb.getDialogManager();
@@ -455,17 +455,17 @@ public class MainActivity extends BaseActivity implements IntakeListener {
      */
     public final void configureSystemBars() {
         View decor = getWindow().getDecorView();
-        WindowController controller = WindowInsetsHelper.getInsetsController(
+        WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(
             getWindow(), decor);
-        controller.hide(AppearanceType.Type.systemBars());
+        controller.hide(WindowInsetsCompat.Type.systemBars());
         // 2: transient bars shown by swipe
         controller.setSystemBarsBehavior(2);
-        WindowInsetsHelper.setDecorFitsSystemWindows(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Override
-    public void showMessage(String message) {
+    public void onError(String message) {
         DMDApplication.showToast(message);
     }
 
@@ -759,7 +759,7 @@ public class MainActivity extends BaseActivity implements IntakeListener {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true;
         if (bluetoothPermissionsGranted) return true;
         for (String perm : BLUETOOTH_CONNECT_PERMISSIONS) {
-            if (PermissionChecker.checkSelfPermission(this, perm)
+            if (ContextCompat.checkSelfPermission(this, perm)
                     != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
@@ -1145,7 +1145,7 @@ public class MainActivity extends BaseActivity implements IntakeListener {
     }
 
     @Override
-    public void onUnsupportedFile(FileKind kind, String srcUri) {
+    public void onUnknownKind(FileKind kind, String srcUri) {
         if (moduleManager == null) return;
         moduleManager.showUnsupportedFile(kind.getLabel(), srcUri);
     }
@@ -1206,7 +1206,7 @@ public class MainActivity extends BaseActivity implements IntakeListener {
     }
 
     @Override
-    public void onFileStaged(File file, Uri uri) {
+    public void onGpxFile(File file, Uri uri) {
         if (moduleManager == null) return;
         moduleManager.importStagedFile(file, uri);
     }
@@ -1246,7 +1246,7 @@ public class MainActivity extends BaseActivity implements IntakeListener {
         // Stored before the permission prompt, so onCameraPermissionResult and onCameraResult can
         // find it.
         pendingPhotoCallback = callback;
-        if (PermissionChecker.checkSelfPermission(this, Manifest.permission.CAMERA)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                 == PackageManager.PERMISSION_GRANTED) {
             launchCamera();
             return;
@@ -1349,17 +1349,17 @@ public class MainActivity extends BaseActivity implements IntakeListener {
         moduleManager = new MapScreen(this, chromeHelper);
         FocusNavigator.addKeyInterceptor(keyInterceptor);
         CrashReporter.setKey("phase", "onCreate:modulesManager:done");
-        getBackDispatcher().addCallback(this, backHandler);
+        getOnBackPressedDispatcher().addCallback(this, backHandler);
         DMDApplication.setModules(moduleManager);
         overlayLayout = new FrameLayout(this);
         overlayLayout.setClickable(false);
         overlayLayout.setFocusable(false);
         // Match the parent on all four sides.
-        ConstraintLayout.b params = new ConstraintLayout.b(0, 0);
-        params.e = 0;
-        params.h = 0;
-        params.i = 0;
-        params.l = 0;
+        ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(0, 0);
+        params.leftToLeft = 0;
+        params.rightToRight = 0;
+        params.topToTop = 0;
+        params.bottomToBottom = 0;
         layout.addView(overlayLayout, params);
         if (moduleManager.getGroupManager() != null) {
             groupOverlay = new HelpMeOverlayManager(this, overlayLayout, moduleManager.getGroupManager());
@@ -1612,8 +1612,8 @@ public class MainActivity extends BaseActivity implements IntakeListener {
     public void launchPhotoPicker(GpxDetailView.PhotoCallback callback) {
         pendingPhotoCallback = callback;
         try {
-            photoPicker.launch(new PickMediaRequest.Builder()
-                    .setMediaType(PickVisualMediaContract.ImageOnly.INSTANCE).build());
+            photoPicker.launch(new PickVisualMediaRequest.Builder()
+                    .setMediaType(PickVisualMedia.ImageOnly.INSTANCE).build());
         } catch (Exception e) {
             // Any launch failure of the photo picker falls back to the gallery picker with the
             // same callback.
@@ -1635,7 +1635,7 @@ public class MainActivity extends BaseActivity implements IntakeListener {
     }
 
     @Override
-    public double[] getCurrentLocation() {
+    public double[] currentLocation() {
         if (moduleManager == null) return null;
         return moduleManager.getCurrentLocation();
     }
@@ -1746,7 +1746,7 @@ public class MainActivity extends BaseActivity implements IntakeListener {
     public void requestActivityRecognition() {
         // Before Android 10 activity recognition has no runtime prompt.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return;
-        boolean granted = PermissionChecker.checkSelfPermission(this,
+        boolean granted = ContextCompat.checkSelfPermission(this,
             Manifest.permission.ACTIVITY_RECOGNITION) == PackageManager.PERMISSION_GRANTED;
         if (granted) return;
         activityRecognitionLauncher.launch(Manifest.permission.ACTIVITY_RECOGNITION);
@@ -1758,13 +1758,13 @@ public class MainActivity extends BaseActivity implements IntakeListener {
      */
     public void requestBackgroundLocation(boolean userInitiated) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return;
-        boolean fineGranted = PermissionChecker.checkSelfPermission(this,
+        boolean fineGranted = ContextCompat.checkSelfPermission(this,
             Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-        boolean coarseGranted = PermissionChecker.checkSelfPermission(this,
+        boolean coarseGranted = ContextCompat.checkSelfPermission(this,
             Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         // Background location is asked for only after fine or coarse location is granted.
         if (!fineGranted && !coarseGranted) return;
-        boolean bgGranted = PermissionChecker.checkSelfPermission(this,
+        boolean bgGranted = ContextCompat.checkSelfPermission(this,
             Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
         if (bgGranted) return;
         if (!userInitiated) {
