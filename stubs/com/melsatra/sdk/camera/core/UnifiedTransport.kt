@@ -8,12 +8,10 @@ package com.melsatra.sdk.camera.core
 import com.melsatra.onedriver.packet.Packet
 import com.melsatra.sdk.camera.core.event.TransportEvent
 import com.melsatra.sdk.camera.core.model.ConnectType
-import com.melsatra.sdk.camera.core.model.option.StorageData
 import com.melsatra.sdk.common.exception.CameraNotConnectedException
 import com.melsatra.sdk.common.log.Logger
 import com.squareup.wire.Message
 import insta360.messages.CameraCaptureStatus
-import insta360.messages.CardLocation
 import insta360.messages.CaptureMode
 import insta360.messages.GetFileList
 import insta360.messages.GetFileListResp
@@ -24,7 +22,6 @@ import insta360.messages.GetPhotographyOptions
 import insta360.messages.MediaType
 import insta360.messages.MessageCode
 import insta360.messages.NotificationCaptureStopped
-import insta360.messages.NotificationStorageLocationChange
 import insta360.messages.OptionType
 import insta360.messages.Options
 import insta360.messages.PhotographyOptionType
@@ -153,7 +150,7 @@ class UnifiedTransport(val connectType: ConnectType, private val scope: Coroutin
     /** The camera's notifications that the SDK acts on; the others are dropped. */
     private fun notification(packet: Packet): TransportEvent? = when (MessageCode.fromValue(packet.code)) {
         MessageCode.CAMERA_NOTIFICATION_BATTERY_UPDATE -> TransportEvent.BatteryUpdateEvent
-        MessageCode.CAMERA_NOTIFICATION_BATTERY_LOW -> TransportEvent.BatteryLowEvent(0)
+        MessageCode.CAMERA_NOTIFICATION_BATTERY_LOW -> TransportEvent.BatteryLowEvent
         MessageCode.CAMERA_NOTIFICATION_STORAGE_UPDATE -> TransportEvent.StorageEvent.Update
         MessageCode.CAMERA_NOTIFICATION_STORAGE_FULL -> TransportEvent.StorageEvent.Full
         MessageCode.CAMERA_NOTIFICATION_CHARGE_BOX_BATTERY_UPDATE -> TransportEvent.ChargeBoxBatteryUpdateEvent

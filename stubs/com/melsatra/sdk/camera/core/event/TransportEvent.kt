@@ -136,7 +136,7 @@ sealed class TransportEvent {
     }
 
     // The camera's notifications.
-    data class BatteryLowEvent(val level: Int) : TransportEvent()
+    data object BatteryLowEvent : TransportEvent()
     data object BatteryUpdateEvent : TransportEvent()
     data object ChargeBoxConnectStatusUpdateEvent : TransportEvent()
     data object ChargeBoxBatteryUpdateEvent : TransportEvent()
