@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -29,6 +30,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.renvaren.dmd2launcher.Home.WidgetData;
+import com.renvaren.dmd2launcher.Utility.LicenseUtility.LicenseVerifyAPI;
 import com.renvaren.dmd2launcher.Utils.Information;
 
 import java.io.File;
@@ -45,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
 /** The launcher's jobs as a person reaches them from Main: the settings entries, the exit entry,
@@ -58,6 +61,8 @@ public class MainJobsTest {
     @After
     public void unlock() {
         Information.SCREENTOUCH_LOCKED = false;
+        LicenseVerifyAPI.DO_NOT_ALLOW = false;
+        LicenseVerifyAPI.LICENSE_CHECKED = false;
     }
 
     private static PreferenceFragmentCompat settings(Main main) {
@@ -224,6 +229,20 @@ public class MainJobsTest {
         }
     }
 
+    @Test
+    public void aSharedGoogleMapsLinkOpensTheMapAtThePlace() {
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            tapMenu(main, MainTest.MAP);
+            assertTrue(settle(() -> shows(main, R.id.map_container, R.id.TopButtonsBox)));
+            // A person shares a Google Maps place to the running launcher: the map offers the
+            // place's long-press actions (navigate, save, share).
+            controller.newIntent(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                    .putExtra(Intent.EXTRA_TEXT, "https://maps.google.com/?q=38.72000,-9.14000"));
+            assertTrue(settle(() -> main.findViewById(R.id.dialog_distance) != null && main.findViewById(R.id.dialog_distance).isShown()));
+        }
+    }
+
     private static Location fix(double lat, double lon, float speed) {
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(lat);
@@ -234,6 +253,87 @@ public class MainJobsTest {
         l.setTime(System.currentTimeMillis());
         l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         return l;
+    }
+
+    /** Starts Main with the GPS on and fine location granted, so LocationDMD takes the fixes. */
+    private ActivityController<Main> startWithGps() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        return Robolectric.buildActivity(Main.class).setup();
+    }
+
+    /** Rides north at the speed, one fix each step, letting the shell take each. */
+    private void ride(int fixes, float speed) {
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        for (int i = 0; i < fixes; i++) {
+            shadowOf(lm).simulateLocation(fix(38.72 + i * 0.0002, -9.14, speed));
+            settle(() -> false);
+        }
+    }
+
+    @Test
+    public void ridingOffLocksTheScreenTouch() {
+        profilePrefs("1").edit().putBoolean("map_lock_on_move", true).commit();
+        try (ActivityController<Main> controller = startWithGps()) {
+            // Above 3 m/s the lock follows the tenth fix.
+            ride(12, 12f);
+            assertTrue(Information.SCREENTOUCH_LOCKED);
+            boolean sent = false;
+            for (Intent b : shadowOf(app).getBroadcastIntents()) {
+                sent |= "com.renvaren.dmd2launcher.queries".equals(b.getAction()) && "lock".equals(b.getStringExtra("action"));
+            }
+            assertTrue("lock broadcast", sent);
+        }
+    }
+
+    @Test
+    public void theSpeedWidgetShowsTheRidersSpeed() {
+        // The speed widget (id 0) in the left slot.
+        profilePrefs("1").edit().putInt("main_left_widget_1", 0).commit();
+        try (ActivityController<Main> controller = startWithGps()) {
+            Main main = controller.get();
+            ride(3, 12f);
+            TextView speed = main.findViewById(R.id.indicator1_value);
+            assertNotNull(speed);
+            // 12 m/s is 43 km/h.
+            assertTrue(speed.getText().toString(), settle(() -> speed.getText().toString().startsWith("43")));
+        }
+    }
+
+    @Test
+    public void aDmd2ButtonClosesTheLauncher() {
+        // On a DMD2 tablet (system app, DMD model) the launcher takes the buttons app's actions.
+        ShadowBuild.setModel("DMD-T865");
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            settle(() -> false);
+            app.sendBroadcast(new Intent("com.renvaren.wireddevices.actions").putExtra("action", 999));
+            assertTrue(settle(main::isFinishing));
+        }
+    }
+
+    @Test
+    public void thePiracyCheckRefusesASideLoadedInstallAndPassesAStoreInstall() {
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            assertTrue(LicenseVerifyAPI.LICENSE_CHECKED);
+            assertTrue("side-loaded", LicenseVerifyAPI.DO_NOT_ALLOW);
+        }
+        shadowOf(app.getPackageManager()).setInstallSourceInfo(app.getPackageName(), "com.android.vending", "com.android.vending");
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            assertTrue("from the store", !LicenseVerifyAPI.DO_NOT_ALLOW);
+        }
+    }
+
+    @Test
+    public void theStatusBarShowsTheTime() {
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            TextView clock = main.findViewById(R.id.clock_text);
+            // The layout's placeholder gives way to the time of day.
+            assertTrue(clock.getText().toString(), settle(() -> clock.getText().toString().matches(".*\\d:\\d\\d.*")));
+        }
     }
 
     @Test
