@@ -30,6 +30,8 @@ public class Elm327Adapter {
     public volatile double timingDegrees = 10;
     public volatile double fuelRateLitersPerHour = 1.5;
     public final List<String> troubleCodes = new ArrayList<>();
+    /** Time an answer takes, as a real adapter waits for the vehicle's bus before it replies. */
+    public volatile int answerMillis = 40;
 
     private volatile boolean echo = true;
     /** A CAN protocol (6 to 9) is selected: multi-code answers carry a count byte and ISO-TP frame lines. */
@@ -49,10 +51,11 @@ public class Elm327Adapter {
                     String cmd = line.toString();
                     line.setLength(0);
                     String answer = answer(cmd);
+                    Thread.sleep(answerMillis);
                     replies.write(((echo ? cmd + "\r" : "") + answer + "\r\r>").getBytes(StandardCharsets.US_ASCII));
                     replies.flush();
                 }
-            } catch (IOException ignored) {
+            } catch (IOException | InterruptedException ignored) {
                 // link closed
             }
         }, "ELM327 stand-in");

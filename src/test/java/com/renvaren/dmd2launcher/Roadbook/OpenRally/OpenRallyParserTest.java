@@ -17,7 +17,7 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class OpenRallyParserTest {
 
-    static final String GPX = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+    public static final String GPX = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
             + "<gpx xmlns=\"http://www.topografix.com/GPX/1/1\" xmlns:openrally=\"http://www.openrally.org/xmlschemas/GpxExtensions/v1.0\">\n"
             + "<metadata><extensions><openrally:units>metric</openrally:units><openrally:distance>12.5</openrally:distance></extensions></metadata>\n"
             + "<wpt lat=\"38.70\" lon=\"-9.10\"><name>1</name><extensions>"
