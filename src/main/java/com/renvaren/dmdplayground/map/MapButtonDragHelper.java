@@ -353,7 +353,7 @@ public class MapButtonDragHelper {
 
     private void clampAndPersist() {
         // In a transient window the position is neither clamped nor persisted.
-        if (OverlayPositionStore.isTransientWindow(context)) return;
+        if (MapPreferenceUtils.isTransientState(context)) return;
         float clampedX = view.getX();
         float clampedY = view.getY();
         ViewGroup parent = (ViewGroup) view.getParent();
@@ -408,7 +408,7 @@ public class MapButtonDragHelper {
      */
     public void ensureFullyVisible() {
         if (!keepFullyVisible) return;
-        if (OverlayPositionStore.isTransientWindow(context)) return;
+        if (MapPreferenceUtils.isTransientState(context)) return;
         ViewGroup parent = (ViewGroup) view.getParent();
         if (parent == null || parent.getWidth() <= 0 || parent.getHeight() <= 0) return;
         ViewGroup.LayoutParams raw = view.getLayoutParams();
@@ -730,13 +730,13 @@ public class MapButtonDragHelper {
         int cardW = Math.round(view.getWidth() * scaleFactor);
         int cardH = Math.round(view.getHeight() * scaleFactor);
 
-        OverlayPositionStore.Outcome decision = OverlayPositionStore.decideRestore(
+        MapPreferenceUtils.ResolvedMode decision = MapPreferenceUtils.resolveMode(
                 ctx, /* hasSaved = */ true,
                 savedX, savedY,
                 parentWidth, parentHeight,
                 cardW, cardH);
 
-        switch (decision.action) {
+        switch (decision.mode) {
             case APPLY:
             case APPLY_CLAMPED:
 
@@ -799,11 +799,11 @@ public class MapButtonDragHelper {
                 int ph = parent != null ? parent.getHeight() : 0;
                 int cardW = Math.round(view.getWidth() * scaleFactor);
                 int cardH = Math.round(view.getHeight() * scaleFactor);
-                OverlayPositionStore.Outcome decision = OverlayPositionStore.decideRestore(
+                MapPreferenceUtils.ResolvedMode decision = MapPreferenceUtils.resolveMode(
                         context, true, savedX, savedY, pw, ph, cardW, cardH);
                 // Only APPLY and APPLY_CLAMPED move the view; nothing is retried again.
-                if (decision.action == OverlayPositionStore.Action.APPLY
-                        || decision.action == OverlayPositionStore.Action.APPLY_CLAMPED) {
+                if (decision.mode == MapPreferenceUtils.ApplyMode.APPLY
+                        || decision.mode == MapPreferenceUtils.ApplyMode.APPLY_CLAMPED) {
                     applyAbsolute(decision.x, decision.y);
                 }
             }

@@ -289,7 +289,7 @@ public class MapFollowManager {
         this.autoResumeHostGate = supplier;
     }
 
-    public void noteUserMapActivity() {
+    public void markUserInteraction() {
         lastMapActivityMs = SystemClock.elapsedRealtime();
     }
 
@@ -412,7 +412,7 @@ public class MapFollowManager {
         currentMode = mode;
 
         // Leaving follow counts as map activity, so auto-resume waits its quiet period from here.
-        if (mode == FollowMode.NOT_FOLLOWING) noteUserMapActivity();
+        if (mode == FollowMode.NOT_FOLLOWING) markUserInteraction();
 
         if (mode == FollowMode.NORTH_UP) {
             stopStationaryBearingLoop();
@@ -538,7 +538,7 @@ public class MapFollowManager {
         this.touchSkipNorthSnapSupplier = supplier;
     }
 
-    public void cycleFollowMode() {
+    public void resumeFromSupplier() {
         cycleFollowMode(touchSkipNorthSnapSupplier != null
                 && touchSkipNorthSnapSupplier.getAsBoolean());
     }
@@ -617,12 +617,12 @@ public class MapFollowManager {
         }
     }
 
-    public void onUserMapInteraction() {
-        onUserMapInteraction("unspecified");
+    public void breakFollow() {
+        breakFollowWithReason("unspecified");
     }
 
-    public void onUserMapInteraction(String source) {
-        noteUserMapActivity();
+    public void breakFollowWithReason(String source) {
+        markUserInteraction();
         if (currentMode != FollowMode.NOT_FOLLOWING) {
 
             Log.i(TAG, "Follow broken by [" + source + "] (was " + currentMode + ")");
@@ -648,7 +648,7 @@ public class MapFollowManager {
         }
     }
 
-    public void onLocationUpdate(Location real) {
+    public void onLocationChanged(Location real) {
         double realLat = real.getLatitude();
         double realLon = real.getLongitude();
 
@@ -1810,7 +1810,7 @@ public class MapFollowManager {
 
     private final float[] speedThresholds = SPEED_THRESHOLDS.clone();
 
-    private int autoZoomTopSpeedKmh = getAutoZoomTopSpeedDefaultKmh();
+    private int autoZoomTopSpeedKmh = getDefaultTopSpeedKmh();
 
     private double autoZoomRestLevel = AUTO_ZOOM_REST_DEFAULT;
 
@@ -1873,11 +1873,11 @@ public class MapFollowManager {
 
     public static int getAutoZoomInDelayDefaultSeconds() { return AUTO_ZOOM_IN_DELAY_DEFAULT_S; }
 
-    public static int getAutoZoomTopSpeedMinKmh() { return AUTO_ZOOM_TOP_SPEED_MIN_KMH; }
+    public static int getMinTopSpeedKmh() { return AUTO_ZOOM_TOP_SPEED_MIN_KMH; }
 
-    public static int getAutoZoomTopSpeedMaxKmh() { return AUTO_ZOOM_TOP_SPEED_MAX_KMH; }
+    public static int getMaxTopSpeedKmh() { return AUTO_ZOOM_TOP_SPEED_MAX_KMH; }
 
-    public static int getAutoZoomTopSpeedStepKmh() { return AUTO_ZOOM_TOP_SPEED_STEP_KMH; }
+    public static int getTopSpeedStepKmh() { return AUTO_ZOOM_TOP_SPEED_STEP_KMH; }
 
     public static int getAutoZoomPauseMinSeconds() { return AUTO_ZOOM_PAUSE_MIN_S; }
 
@@ -1885,7 +1885,7 @@ public class MapFollowManager {
 
     public static int getAutoZoomPauseDefaultSeconds() { return AUTO_ZOOM_PAUSE_DEFAULT_S; }
 
-    public static double getAutoZoomRestDefault() { return AUTO_ZOOM_REST_DEFAULT; }
+    public static double getDefaultRestZoom() { return AUTO_ZOOM_REST_DEFAULT; }
 
     public static double getAutoZoomSpeedDefault() { return AUTO_ZOOM_SPEED_DEFAULT; }
 
@@ -1893,7 +1893,7 @@ public class MapFollowManager {
 
     public static float getAutoTiltSpeedDefault() { return AUTO_TILT_SPEED_DEFAULT; }
 
-    public static int getAutoZoomTopSpeedDefaultKmh() {
+    public static int getDefaultTopSpeedKmh() {
         // 25 m/s × 3.6 gives 90 km/h. The other thresholds work out to 35 and 50 km/h.
         return Math.round(SPEED_THRESHOLDS[SPEED_THRESHOLDS.length - 1] * 3.6f);
     }
@@ -1906,11 +1906,11 @@ public class MapFollowManager {
         prefs.edit().putInt(pk("map_auto_zoom_top_speed_kmh"), autoZoomTopSpeedKmh).apply();
     }
 
-    public static int[] getAutoZoomBracketSpeedsKmh() {
-        return getAutoZoomBracketSpeedsKmh(getAutoZoomTopSpeedDefaultKmh());
+    public static int[] getAutoZoomSpeeds() {
+        return getAutoZoomSpeeds(getDefaultTopSpeedKmh());
     }
 
-    public static int[] getAutoZoomBracketSpeedsKmh(int outerSpeedKmh) {
+    public static int[] getAutoZoomSpeeds(int outerSpeedKmh) {
         int[] out = new int[SPEED_THRESHOLDS.length];
         for (int i = 0; i < out.length; i++) {
             out[i] = Math.round(SPEED_THRESHOLDS[i] * 3.6f);
@@ -1951,7 +1951,7 @@ public class MapFollowManager {
         return Math.max(AUTO_TILT_DEG_MIN, Math.min(AUTO_TILT_DEG_MAX, t));
     }
 
-    public static int getTurnPreviewSpeedThresholdKmh() {
+    public static int getTurnPreviewGrowthSpeedKmh() {
         // 16.67 m/s × 3.6 rounds to 60.
         return Math.round(INSTRUCTION_PREVIEW_SPEED_THRESHOLD_MS * 3.6f);
     }
@@ -1960,7 +1960,7 @@ public class MapFollowManager {
         double startM = clampTurnPreviewStartM(basePreviewM);
         // This uses the same scaling as getPreviewStartMeters, but on km/h. At or under 60 km/h
         // the clamped base is returned.
-        if (speedKmh <= getTurnPreviewSpeedThresholdKmh()) return (int) Math.round(startM);
+        if (speedKmh <= getTurnPreviewGrowthSpeedKmh()) return (int) Math.round(startM);
         double scaled = speedKmh
                 * (startM / INSTRUCTION_PREVIEW_BASE_M * INSTRUCTION_PREVIEW_SPEED_FACTOR);
         return (int) Math.round(Math.max(startM, scaled));
@@ -2000,7 +2000,7 @@ public class MapFollowManager {
                 (float) turnPreviewMaxZoomOut).apply();
     }
 
-    public void pauseAutoZoomForRemote() {
+    public void pauseAutoZoom() {
         if (autoZoomPauseS <= 0) return;
         autoZoomPausedUntil = SystemClock.elapsedRealtime() + autoZoomPauseS * 1000L;
 
@@ -2027,7 +2027,7 @@ public class MapFollowManager {
 
     public void resetAutoZoomTuningToDefaults() {
         autoZoomInDelayS = AUTO_ZOOM_IN_DELAY_DEFAULT_S;
-        autoZoomTopSpeedKmh = getAutoZoomTopSpeedDefaultKmh();
+        autoZoomTopSpeedKmh = getDefaultTopSpeedKmh();
         autoZoomRestLevel = AUTO_ZOOM_REST_DEFAULT;
         autoZoomSpeedLevel = AUTO_ZOOM_SPEED_DEFAULT;
         autoTiltRestDeg = AUTO_TILT_REST_DEFAULT;
@@ -2111,7 +2111,7 @@ public class MapFollowManager {
         prefs.edit().putFloat(pk("map_auto_tilt_speed_deg"), autoTiltSpeedDeg).apply();
     }
 
-    public void setAutoZoomEnabled(boolean enabled) {
+    public void setAutoZoom(boolean enabled) {
         autoZoomEnabled = enabled;
         autoTiltCurrent = -1;
         if (!enabled) {
@@ -2168,7 +2168,7 @@ public class MapFollowManager {
                         readInt("map_auto_zoom_in_delay_s", AUTO_ZOOM_IN_DELAY_DEFAULT_S)));
 
         autoZoomTopSpeedKmh = clampTopSpeedKmh(readInt("map_auto_zoom_top_speed_kmh",
-                getAutoZoomTopSpeedDefaultKmh()));
+                getDefaultTopSpeedKmh()));
         applyTopSpeedToThresholds();
         autoZoomRestLevel = clampZoomLevel(
                 readFloat("map_auto_zoom_rest_level", (float) AUTO_ZOOM_REST_DEFAULT));
@@ -2226,7 +2226,7 @@ public class MapFollowManager {
         }
     }
 
-    public void attachMapView(View mapView) {
+    public void attachLayoutListener(View mapView) {
         if (mapView == null) return;
         mapView.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or2, ob) -> {
             int h = b - t;
@@ -2490,7 +2490,7 @@ public class MapFollowManager {
 
     private DeadReckonStepListener deadReckonStepListener;
 
-    public void setLocationLayer(MapLocationLayer layer) {
+    public void setMarker(MapLocationLayer layer) {
         this.locationLayer = layer;
     }
 
@@ -2518,7 +2518,7 @@ public class MapFollowManager {
         });
     }
 
-    public void handleFollowButtonLongPress() {
+    public void toggleMapMode() {
         if (followButton == null || currentMode != FollowMode.NOT_FOLLOWING) return;
 
         boolean wasLocked = followButton.isLocked();
@@ -2739,7 +2739,7 @@ public class MapFollowManager {
                 || hybridDeadReckoningOnRoute();
     }
 
-    public boolean wasLastFixDropped() {
+    public boolean isGpsDropped() {
         return lastFixWasDropped;
     }
 
@@ -2751,7 +2751,7 @@ public class MapFollowManager {
         this.deadReckonStepListener = l;
     }
 
-    public Location buildDeadReckonedLocation(Location base) {
+    public Location withDeadReckoning(Location base) {
         // Returns null only if the interpolated position is NaN. Otherwise the 15 m accuracy marks
         // it as estimated, not measured.
         if (Double.isNaN(currentInterpLat) || Double.isNaN(currentInterpLon)) {
@@ -2881,7 +2881,7 @@ public class MapFollowManager {
         restoreFollowMode();
     }
 
-    public void onPause() {
+    public void cancelPending() {
         stopStepLoop();
         stopStationaryBearingLoop();
         stopStationaryAutoZoom();
@@ -2903,7 +2903,7 @@ public class MapFollowManager {
         if (l != null) listeners.remove(l);
     }
 
-    public FollowMode getCurrentMode() {
+    public FollowMode getFollowMode() {
         return currentMode;
     }
 
@@ -2929,7 +2929,7 @@ public class MapFollowManager {
         return (((a - b) % 360f) + 540f) % 360f - 180f;
     }
 
-    public void onDestroy() {
+    public void dispose() {
         // The flag is set first, so already posted callbacks that check it return without touching
         // the map or button.
         destroyed = true;

@@ -76,7 +76,7 @@ public class MapLayerManager implements MapPreferences.Listener {
      */
     private Boolean pendingScaleBarEnabled = null;
 
-    private LocationLayer layerChangeListener;
+    private MapLocationLayer layerChangeListener;
     private AttributionLayer attributionLayer;
 
     /** Copy-on-write lists so callbacks removed during iteration don't throw */
@@ -111,7 +111,7 @@ public class MapLayerManager implements MapPreferences.Listener {
     }
 
     /** Sets the layer brought to front after map events and layer reordering. */
-    public void setLayerChangeListener(LocationLayer layer) {
+    public void setLayerChangeListener(MapLocationLayer layer) {
         this.layerChangeListener = layer;
     }
 

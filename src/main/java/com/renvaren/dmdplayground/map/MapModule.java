@@ -48,7 +48,7 @@ public class MapModule {
     public Map mapController;
 
     // Layers
-    public LocationLayer locationLayer;
+    public MapLocationLayer locationLayer;
 
     // Follow mode components
     public MapFollowManager followManager;
@@ -302,7 +302,7 @@ public class MapModule {
         long tSys = StartupTimer.elapsedSinceStart();
         try {
             long t = StartupTimer.elapsedSinceStart();
-            locationLayer = new LocationLayer(context, mapController);
+            locationLayer = new MapLocationLayer(context, mapController);
             StartupTimer.recordSection("map.locationLayer", t);
 
             // Wire tile layer changes to update location layer
@@ -572,7 +572,7 @@ public class MapModule {
         }
 
         if (locationLayer != null) {
-            locationLayer.removeLayer();
+            locationLayer.onDestroy();
             locationLayer = null;
         }
 
@@ -958,7 +958,7 @@ public class MapModule {
     /**
      * Get the location layer.
      */
-    public LocationLayer getLocationLayer() {
+    public MapLocationLayer getLocationLayer() {
         return locationLayer;
     }
 

@@ -725,7 +725,7 @@ public class MapOverlay {
     }
 
     /** Restores the saved placement, or applies the saved scale when no position is saved. */
-    public void reload(Runnable after) {
+    public void restoreAfterLayout(Runnable after) {
         view.post(() -> {
             // Cleared so needsRestore consults the saved position again.
             targetOrientation = null;

@@ -16,7 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.renvaren.dmdplayground.map.OverlayPositionStore;
+import com.renvaren.dmdplayground.map.MapPreferenceUtils;
 import com.renvaren.dmdplayground.map.PlacementSnap;
 import com.renvaren.dmdplayground.profile.ProfileManager;
 import com.renvaren.dmdplayground.utils.AppTheme;
@@ -222,7 +222,7 @@ public class OverlayCardDragHelper {
 
     public void restorePosition() {
         if (wrapper == null) return;
-        // Posted so that the parent and card sizes are laid out before OverlayPositionStore
+        // Posted so that the parent and card sizes are laid out before MapPreferenceUtils
         // decides. The -1 default marks a missing coordinate, and any negative value counts as no
         // saved position.
         wrapper.post(() -> {
@@ -238,9 +238,9 @@ public class OverlayCardDragHelper {
             int cardW   = wrapper.getWidth();
             int cardH   = wrapper.getHeight();
 
-            OverlayPositionStore.Outcome o = OverlayPositionStore.decideRestore(
+            MapPreferenceUtils.ResolvedMode o = MapPreferenceUtils.resolveMode(
                     context, hasSavedPosition, savedX, savedY, parentW, parentH, cardW, cardH);
-            switch (o.action) {
+            switch (o.mode) {
                 case USE_DEFAULT:
                     restoreGravityPositioning();
                     break;
@@ -382,8 +382,8 @@ public class OverlayCardDragHelper {
                     newY = PlacementSnap.position(context, newY);
                     View parent = (View) wrapper.getParent();
                     if (parent != null) {
-                        newX = OverlayPositionStore.clampAxis(newX, parent.getWidth(),  wrapper.getWidth());
-                        newY = OverlayPositionStore.clampAxis(newY, parent.getHeight(), wrapper.getHeight());
+                        newX = MapPreferenceUtils.clampOffset(newX, parent.getWidth(),  wrapper.getWidth());
+                        newY = MapPreferenceUtils.clampOffset(newY, parent.getHeight(), wrapper.getHeight());
                     }
                     wrapper.setX(newX);
                     wrapper.setY(newY);
@@ -638,7 +638,7 @@ public class OverlayCardDragHelper {
     private void persistPosition() {
         // Nothing is stored while the window is transient. Positions are keyed per profile and per
         // orientation.
-        if (OverlayPositionStore.isTransientWindow(context)) return;
+        if (MapPreferenceUtils.isTransientState(context)) return;
         switchToAbsolutePositioning();
         String prefix = getOrientationPrefix();
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
