@@ -9,7 +9,7 @@ import com.renvaren.dmdplayground.map.views.AvoidShapeToolbar;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.GeoPoint;
+import org.oscim.core.GeoPoint;
 
 public class AvoidRoadCallback implements BRouterClient.RouteListener {
 

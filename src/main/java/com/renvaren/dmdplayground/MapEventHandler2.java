@@ -16,7 +16,7 @@ import com.renvaren.dmdplayground.map.views.MapView;
 
 import java.util.List;
 
-import unnamed.GeoPoint;
+import org.oscim.core.GeoPoint;
 
 /**
  * Search listener that forwards every callback to the screen through MapScreen's static accessors;

@@ -5,7 +5,7 @@ import android.location.Location;
 import com.renvaren.dmdplayground.map.offline.MapPreferences;
 import com.renvaren.dmdplayground.map.views.MapControlsPanel;
 
-import unnamed.GeoPoint;
+import org.oscim.core.GeoPoint;
 
 /**
  * Most actions dismiss the quick actions first and pass a callback that reopens them when the
