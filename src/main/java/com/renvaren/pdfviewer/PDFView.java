@@ -19,6 +19,7 @@ import android.view.MotionEvent;
 import android.widget.RelativeLayout;
 
 import com.renvaren.pdfviewer.listener.OnErrorListener;
+import com.renvaren.pdfviewer.listener.OnPageChangeListener;
 import com.renvaren.pdfviewer.listener.OnPageScrollListener;
 import com.renvaren.pdfviewer.listener.OnRenderListener;
 import com.renvaren.pdfviewer.util.FitPolicy;
@@ -43,6 +44,10 @@ public class PDFView extends RelativeLayout {
     private boolean nightMode = false;
     private boolean swipeEnabled = true;
     private OnPageScrollListener onPageScrollListener;
+    private OnPageChangeListener onPageChangeListener;
+    private int lastReportedPage = -1;
+    private int spacingPx = 0;
+    private boolean doubleTapEnabled = true;
     private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
     private final GestureDetector gestureDetector;
 
@@ -54,6 +59,18 @@ public class PDFView extends RelativeLayout {
             public boolean onScroll(MotionEvent e1, MotionEvent e2, float dx, float dy) {
                 if (!swipeEnabled) return false;
                 moveTo(currentXOffset - dx, currentYOffset - dy);
+                return true;
+            }
+
+            @Override
+            public boolean onDoubleTap(MotionEvent e) {
+                if (!doubleTapEnabled || renderer == null) return false;
+                // Toggles between the page width and a closer look, keeping the tapped point still.
+                float target = zoom > 1f ? 1f : 2.5f;
+                float ratio = target / zoom;
+                zoomTo(target);
+                loadPages();
+                moveTo(e.getX() - (e.getX() - currentXOffset) * ratio, e.getY() - (e.getY() - currentYOffset) * ratio);
                 return true;
             }
         });
@@ -70,6 +87,11 @@ public class PDFView extends RelativeLayout {
         private OnErrorListener onError;
         private OnPageScrollListener onPageScroll;
         private OnRenderListener onRender;
+        private OnPageChangeListener onPageChange;
+        private int defaultPage = 0;
+        private int spacing = 0;
+        private boolean doubleTap = true;
+        private boolean night = false;
 
         private Configurator(File file) {
             this.file = file;
@@ -84,11 +106,21 @@ public class PDFView extends RelativeLayout {
         public Configurator onPageScroll(OnPageScrollListener listener) { onPageScroll = listener; return this; }
         public Configurator pageFitPolicy(FitPolicy fit) { return this; }
         public Configurator onRender(OnRenderListener listener) { onRender = listener; return this; }
+        public Configurator onPageChange(OnPageChangeListener listener) { onPageChange = listener; return this; }
+        public Configurator defaultPage(int page) { defaultPage = page; return this; }
+        /** Gap between pages, in dp. */
+        public Configurator spacing(int dp) { spacing = dp; return this; }
+        public Configurator enableDoubletap(boolean enable) { doubleTap = enable; return this; }
+        public Configurator nightMode(boolean nightMode) { night = nightMode; return this; }
 
         public void load() {
             recycle();
             swipeEnabled = swipe;
             onPageScrollListener = onPageScroll;
+            onPageChangeListener = onPageChange;
+            spacingPx = Math.round(spacing * getResources().getDisplayMetrics().density);
+            doubleTapEnabled = doubleTap;
+            setNightMode(night);
             ParcelFileDescriptor descriptor = null;
             try {
                 descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
@@ -109,6 +141,7 @@ public class PDFView extends RelativeLayout {
             }
             Runnable layout = () -> {
                 measurePages();
+                if (defaultPage > 0) jumpTo(defaultPage); else notifyPageChange();
                 invalidate();
                 if (onRender != null) onRender.onInitiallyRendered(getPageCount());
             };
@@ -134,7 +167,35 @@ public class PDFView extends RelativeLayout {
     public float getTotalHeight() {
         float total = 0;
         for (float h : pageHeights) total += h;
-        return total * zoom;
+        return total * zoom + spacingPx * Math.max(0, pageHeights.length - 1);
+    }
+
+    /** Whether no document is open (never loaded, or recycled). */
+    public boolean isRecycled() {
+        return renderer == null;
+    }
+
+    /** Top of a page in the strip, in pixels at the current zoom. */
+    private float pageTop(int page) {
+        float top = 0;
+        for (int i = 0; i < page && i < pageHeights.length; i++) top += pageHeights[i] * zoom + spacingPx;
+        return top;
+    }
+
+    /** Shows the page at the top of the view. */
+    public void jumpTo(int page) {
+        moveTo(currentXOffset, -pageTop(Math.max(0, Math.min(page, pageHeights.length - 1))));
+    }
+
+    public void moveTo(float offsetX, float offsetY, boolean moveHandle) {
+        moveTo(offsetX, offsetY);
+    }
+
+    private void notifyPageChange() {
+        int page = getCurrentPage();
+        if (page == lastReportedPage) return;
+        lastReportedPage = page;
+        if (onPageChangeListener != null) onPageChangeListener.onPageChanged(page, getPageCount());
     }
 
     public float getZoom() {
@@ -159,6 +220,7 @@ public class PDFView extends RelativeLayout {
         currentYOffset = Math.max(minY, Math.min(0, offsetY));
         currentXOffset = Math.max(minX, Math.min(0, offsetX));
         if (onPageScrollListener != null) onPageScrollListener.onPageScrolled(getCurrentPage(), getPositionOffset());
+        notifyPageChange();
         invalidate();
     }
 
@@ -177,7 +239,7 @@ public class PDFView extends RelativeLayout {
     public int getCurrentPage() {
         float y = -currentYOffset;
         for (int i = 0; i < pageHeights.length; i++) {
-            y -= pageHeights[i] * zoom;
+            y -= pageHeights[i] * zoom + spacingPx;
             if (y < 0) return i;
         }
         return Math.max(0, pageHeights.length - 1);
@@ -212,6 +274,7 @@ public class PDFView extends RelativeLayout {
             renderer = null;
         }
         pageHeights = new float[0];
+        lastReportedPage = -1;
         zoom = 1f;
         currentXOffset = 0f;
         currentYOffset = 0f;
@@ -242,7 +305,7 @@ public class PDFView extends RelativeLayout {
                     canvas.drawBitmap(bitmap, new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), dst, paint);
                 }
             }
-            top += h;
+            top += h + spacingPx;
         }
     }
 

@@ -109,7 +109,7 @@ public class WarningSettings {
     /** Snapshot for the current profile slot, recomputed only after a slot change or write. */
     private UserSpeedSnapshot userSpeedSnapshot() {
         int slotId = ProfileManager
-                .getInstance(appContext).getActiveSlotId();
+                .getInstance(appContext).getActiveSlot();
         UserSpeedSnapshot s = userSpeedSnapshot;
         // The slot id is part of the cache key, so switching profile recomputes on the next read
         // even without a write.
@@ -130,12 +130,12 @@ public class WarningSettings {
      */
     private String k(String base) {
         return ProfileManager
-                .getInstance(appContext).activeKey(base);
+                .getInstance(appContext).scopedActiveKey(base);
     }
 
     private boolean isSlotZero() {
         return ProfileManager
-                .getInstance(appContext).getActiveSlotId() == 0;
+                .getInstance(appContext).getActiveSlot() == 0;
     }
 
     private boolean readBool(String base, boolean def) {

@@ -12,7 +12,7 @@ import android.util.Log;
 
 import com.renvaren.dmdplayground.profile.ProfileManager;
 
-import unnamed.ReceiverRegistrar;
+import androidx.core.content.ContextCompat;
 
 /**
  * Raises the music stream as the rider goes faster, on top of the level the rider set,
@@ -287,9 +287,9 @@ public final class SpeedVolumeController {
     public void registerVolumeReceiver() {
         if (receiverRegistered) return;
         try {
-            ReceiverRegistrar.register(context, volumeReceiver,
+            ContextCompat.registerReceiver(context, volumeReceiver,
                     new IntentFilter("android.media.VOLUME_CHANGED_ACTION"),
-                    Context.RECEIVER_EXPORTED);
+                    ContextCompat.RECEIVER_EXPORTED);
             receiverRegistered = true;
         } catch (RuntimeException e) {
             Log.w(TAG, "Volume receiver not registered", e);

@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.renvaren.dmdplayground.intake.convert.ConvertResult;
-import com.renvaren.dmdplayground.map.gpx.GpxTrack;
+import com.renvaren.dmdplayground.map.gpx.GpxFile;
 
 import java.io.File;
 import java.util.List;
@@ -44,7 +44,7 @@ public interface IntakeListener {
     /**
      * For converted files and directions links.
      */
-    void onRoute(@NonNull GpxTrack track);
+    void onRoute(@NonNull GpxFile track);
 
     /**
      * From text, photo EXIF or a vCard.

@@ -21,7 +21,7 @@ import com.renvaren.dmdplayground.intake.convert.KmlReader;
 import com.renvaren.dmdplayground.intake.convert.KmzReader;
 import com.renvaren.dmdplayground.intake.convert.TcxToGpxConverter;
 import com.renvaren.dmdplayground.map.geopdf.GeoPdfLayers;
-import com.renvaren.dmdplayground.map.gpx.GpxTrack;
+import com.renvaren.dmdplayground.map.gpx.GpxFile;
 import com.renvaren.dmdplayground.map.views.PlacesSearch;
 import com.renvaren.dmdplayground.roadbook.openrally.OpenRallyDetector;
 
@@ -327,7 +327,7 @@ public final class IntakeManager {
         if (GoogleDirectionsParser.isDirectionsLink(text)) {
             String url = MapLinkResolver.extractUrl(text);
             if (url != null) {
-                GpxTrack route = GoogleDirectionsParser.importRoute(callback.getContext(), url);
+                GpxFile route = GoogleDirectionsParser.importRoute(callback.getContext(), url);
                 if (route != null) {
                     mainHandler.post(() -> {
                         if (!released) callback.onRoute(route);
@@ -340,7 +340,7 @@ public final class IntakeManager {
                 MapLinkResolver.parseTextWithHints(text, callback.currentLocation());
         boolean networkResolved = false;
         // A network resolve is tried only for trusted URLs or address-like text.
-        if (loc == null && (MapLinkResolver.isTrustedUrl(text) || looksLikeAddress(text))) {
+        if (loc == null && (MapLinkResolver.containsTrustedMapUrl(text) || looksLikeAddress(text))) {
             // Links and plain addresses get a second, fuller resolve.
             loc = MapLinkResolver.resolve(callback.getContext(), text);
             networkResolved = true;
@@ -379,9 +379,9 @@ public final class IntakeManager {
                 case KML -> result = KmlReader.readKml(in, name);
                 case GEOJSON -> result = GeoJsonReader.readGeoJson(in, name);
                 case TCX -> result = TcxToGpxConverter.parseTcx(in, name);
-                case FIT -> result = FitParser.readFit(in, name);
+                case FIT -> result = FitParser.parse(in, name);
                 case ITN -> result = ItnReader.readItn(in, name);
-                case CSV -> result = CsvParser.readCsv(in, name);
+                case CSV -> result = CsvParser.parse(in, name);
                 // processItem sends only the six cases above; anything else is reported as
                 // malformed.
                 default -> {
@@ -400,14 +400,14 @@ public final class IntakeManager {
                                         @NonNull ConvertResult result,
                                         @Nullable String displayName) {
         // Success also needs a track; a failure with no reason is reported as MALFORMED.
-        if (result.isSuccess() && result.track != null) {
-            GpxTrack track = result.track;
+        if (result.isSuccess()) {
+            GpxFile track = result.gpx;
             mainHandler.post(() -> {
                 if (!released) callback.onRoute(track);
             });
         } else {
-            ConvertResult.FailureReason reason = result.reason != null
-                    ? result.reason : ConvertResult.FailureReason.MALFORMED;
+            ConvertResult.FailureReason reason = result.failure != null
+                    ? result.failure : ConvertResult.FailureReason.MALFORMED;
             notifyConversionEmpty(kind, reason, displayName);
         }
     }

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.provider.OpenableColumns;
 import android.util.Log;
 
-import com.renvaren.dmdplayground.utils.UrlDecoder;
+import com.renvaren.dmdplayground.utils.FileNameSanitizer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -120,7 +120,7 @@ public abstract class IntakeStaging {
         if (uri == null) return null;
         // file:// URIs have no OpenableColumns row.
         if ("file".equals(uri.getScheme())) {
-            return UrlDecoder.sanitizeUrlText(uri.getLastPathSegment());
+            return FileNameSanitizer.sanitize(uri.getLastPathSegment());
         }
         // query may return a null cursor, and the null check below handles it.
         try (Cursor c = context.getContentResolver()
@@ -130,7 +130,7 @@ public abstract class IntakeStaging {
                 if (column >= 0 && !c.isNull(column)) {
                     String name = c.getString(column);
                     if (name != null && !name.isEmpty()) {
-                        return UrlDecoder.sanitizeUrlText(name);
+                        return FileNameSanitizer.sanitize(name);
                     }
                 }
             }
@@ -139,7 +139,7 @@ public abstract class IntakeStaging {
                     + e.getMessage());
         }
         // Also reached when there is no row, no column or a blank name.
-        return UrlDecoder.sanitizeUrlText(uri.getLastPathSegment());
+        return FileNameSanitizer.sanitize(uri.getLastPathSegment());
     }
 
     /**

@@ -24,10 +24,10 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import unnamed.OkHttpClient;
-import unnamed.qa;
-import unnamed.Response;
-import unnamed.Request2;
+import okhttp3.Authenticator;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Resolves a raw intake string (URI, URL, address, or coordinates) into a
@@ -127,17 +127,17 @@ public abstract class MapLinkResolver {
             if (local != null) return local;
 
             try {
-                Request2 req = new Request2.RequestBuilder()
-                        .y(current)
-                        .p("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) "
+                Request req = new Request.Builder()
+                        .url(current)
+                        .header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) "
                                 + "AppleWebKit/537.36 (KHTML, like Gecko) Chrome/124.0 Safari/537.36")
-                        .p("Accept-Language", Locale.getDefault().toLanguageTag())
-                        .i()
-                        .b();
+                        .header("Accept-Language", Locale.getDefault().toLanguageTag())
+                        .get()
+                        .build();
                 // Try-with-resources closes the response on every exit, including the continue on
                 // a redirect and the break statements.
-                try (Response resp = getHttpClient().newCall(req).f()) {
-                    int code = resp.i();
+                try (Response resp = getHttpClient().newCall(req).execute()) {
+                    int code = resp.code();
                     // Values from 300 to 399 are taken as a redirect. A missing or empty Location
                     // ends the chain. Otherwise it is resolved against the current URL and the
                     // next pass checks the host again.
@@ -149,15 +149,15 @@ public abstract class MapLinkResolver {
                     }
                     // Any other non-success answer, or one without a body, ends the chain and
                     // falls through to the place-name geocode.
-                    if (!resp.E() || resp.d() == null) break;
-                    String finalUrl = resp.j0().m().toString();
+                    if (!resp.isSuccessful() || resp.body() == null) break;
+                    String finalUrl = resp.request().url().toString();
                     // Re-run the URL parse on the post-redirect URL, then an
                     // HTML scrape of the start of the page.
                     ResolvedLocation fromFinalUrl = parseMapUrl(finalUrl);
                     if (fromFinalUrl != null) return fromFinalUrl;
                     // The scrape reads at most 256 × 1024 = 262,144 bytes from the start of the
                     // page, not the whole body.
-                    ResolvedLocation byHtml = scrapeHtml(resp.peekBody(256 * 1024L).n(), finalUrl);
+                    ResolvedLocation byHtml = scrapeHtml(resp.peekBody(256 * 1024L).string(), finalUrl);
                     if (byHtml == null) break;
                     return byHtml;
                 }
@@ -751,13 +751,13 @@ public abstract class MapLinkResolver {
                 if (local == null) {
                     // Redirects are not followed by the client; resolve() follows them manually.
                     local = HttpClientHolder.newClientBuilder()
-                            .b(qa.b)
-                            .j(false)
-                            .k(false)
-                            .f(8, TimeUnit.SECONDS)
-                            .U(8, TimeUnit.SECONDS)
-                            .e(20, TimeUnit.SECONDS)
-                            .c();
+                            .authenticator(Authenticator.NONE)
+                            .followRedirects(false)
+                            .followSslRedirects(false)
+                            .connectTimeout(8, TimeUnit.SECONDS)
+                            .readTimeout(8, TimeUnit.SECONDS)
+                            .callTimeout(20, TimeUnit.SECONDS)
+                            .build();
                     httpClient = local;
                 }
             }

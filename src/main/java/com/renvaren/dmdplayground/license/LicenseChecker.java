@@ -21,11 +21,11 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
-import unnamed.HttpUrl;
-import unnamed.OkHttpClient;
-import unnamed.Request;
-import unnamed.Response;
-import unnamed.ResponseBody;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * License check coordinator — validates license state for this device.
@@ -78,7 +78,7 @@ public class LicenseChecker {
     public final SharedPreferences prefs;
 
     public final LicenseManager authState;
-    public final DeviceRegistrar deviceInfo;
+    public final DeviceRegistrationManager deviceInfo;
 
     /** Listener notified when license state changes */
     public interface LicenseListener {
@@ -201,7 +201,7 @@ public class LicenseChecker {
         prefs = appContext.getSharedPreferences("dmd_license", Context.MODE_PRIVATE);
         authState = new LicenseManager(appContext);
 
-        deviceInfo = new DeviceRegistrar(appContext);
+        deviceInfo = new DeviceRegistrationManager(appContext);
         // Read from the flags of this build's ApplicationInfo. It gates the force-unlicensed
         // override in both directions.
         isDebuggable = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
@@ -221,7 +221,7 @@ public class LicenseChecker {
         // ── Permanent DMD-hardware check ──
         // Only honoured on a trusted DMD Navigation unit. A stored
         // `is_dmd_device` / hardware flag alone is never trusted.
-        isDmdDevice = isHardwareUnit();
+        isDmdDevice = isDmdHardware();
         // The hardware path rewrites the full licence to prefs on every start. It loads no Play
         // cache and registers no network callback, because hardware units never run a server
         // check.
@@ -294,9 +294,9 @@ public class LicenseChecker {
     }
 
     /** True when the device is in the DMD hardware family and passes the trust check. */
-    public final boolean isHardwareUnit() {
+    public static boolean isDmdHardware() {
         // A matching name is not enough; the trust check must also pass.
-        return isMdt865Family(getDeviceDisplayName(), Build.DEVICE)
+        return isMdt865Family(getDeviceName(), Build.DEVICE)
                 && isTrustedDevice();
     }
 
@@ -365,7 +365,7 @@ public class LicenseChecker {
         return isMdt781Device();
     }
 
-    public static boolean isDmdFamilyDevice() {
+    public static boolean isMdt865Device() {
         return isMdt865Family(getDeviceName(), Build.DEVICE);
     }
 
@@ -374,8 +374,8 @@ public class LicenseChecker {
         // Null or empty gives no request. Tokens from getHubToken are trimmed, so a token of only
         // spaces also gives null. The request identifies the user by the token alone.
         if (token != null && !token.isEmpty()) {
-            return new Request.Builder().i().p("Authorization", "Bearer ".concat(token))
-                    .x(HttpUrl.g("https://app.license-hub.example/api/subscription.php?action=check")).b();
+            return new Request.Builder().get().header("Authorization", "Bearer ".concat(token))
+                    .url(HttpUrl.get("https://app.license-hub.example/api/subscription.php?action=check")).build();
         }
         return null;
     }
@@ -387,7 +387,7 @@ public class LicenseChecker {
         this.listener = l;
     }
 
-    public DeviceRegistrar getDeviceInfo() { return deviceInfo; }
+    public DeviceRegistrationManager getDeviceInfo() { return deviceInfo; }
 
     /** License key state. */
     public LicenseManager getAuthState() { return authState; }
@@ -737,18 +737,18 @@ public class LicenseChecker {
             }
             try {
                 OkHttpClient client = HttpClientHolder.newClientBuilder()
-                        .f(10, TimeUnit.SECONDS)
-                        .U(10, TimeUnit.SECONDS)
-                        .e(30, TimeUnit.SECONDS)
-                        .c();
+                        .connectTimeout(10, TimeUnit.SECONDS)
+                        .readTimeout(10, TimeUnit.SECONDS)
+                        .callTimeout(30, TimeUnit.SECONDS)
+                        .build();
                 // try-with-resources closes the response on every branch.
-                try (Response response = client.B(request).f()) {
+                try (Response response = client.newCall(request).execute()) {
                     // Missing fields default to false and "", so a 200 without has_subscription
                     // revokes the licence. A body that is not JSON throws, is caught below, and
                     // leaves the cache as it was.
-                    if (response.i() == 200) {
-                        ResponseBody body = response.d();
-                        String json = body != null ? body.n() : "";
+                    if (response.code() == 200) {
+                        ResponseBody body = response.body();
+                        String json = body != null ? body.string() : "";
                         JSONObject data = new JSONObject(json);
 
                         boolean serverLicensed = data.optBoolean("has_subscription", false);
@@ -772,7 +772,7 @@ public class LicenseChecker {
                                 .putString("purchase_type", serverPurchaseType)
                                 .putLong("last_check_time", System.currentTimeMillis())
                                 .apply();
-                    } else if (response.i() == 401) {
+                    } else if (response.code() == 401) {
                         // The token was rejected. Keep cached state and flag
                         // a recheck rather than switching to unlicensed.
                         Log.w("LicenseChecker", "Server check not authenticated (HTTP 401), keeping cached state");
@@ -781,7 +781,7 @@ public class LicenseChecker {
                         // device is unlicensed.
                         needsRecheck = true;
                     } else {
-                        Log.w("LicenseChecker", "Server check failed: HTTP " + response.i());
+                        Log.w("LicenseChecker", "Server check failed: HTTP " + response.code());
                     }
                 }
             } catch (Exception e) {
@@ -832,8 +832,7 @@ public class LicenseChecker {
 
     /** Manufacturer and model as used for the hardware check. */
     public final String getDeviceDisplayName() {
-        // Same rule as getDeviceName. This one feeds isHardwareUnit, while the static one feeds
-        // the static family checks.
+        // Same rule as getDeviceName; this one names the unit in the log.
         String mfr = Build.MANUFACTURER;
         if (mfr.equals("Topicon") || mfr.equals("topicon") || mfr.equals("DMD Navigation")) {
             return Build.MODEL;

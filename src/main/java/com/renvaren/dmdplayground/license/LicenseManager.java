@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.renvaren.dmdplayground.utils.HttpClientHolder;
 
+import java.io.IOException;
 import java.time.Instant;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
@@ -17,11 +18,11 @@ import java.util.function.Supplier;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.MediaType;
-import unnamed.Request;
-import unnamed.RequestBody;
-import unnamed.Response;
-import unnamed.ResponseBody;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Single-device software license helper backed by the license endpoint
@@ -144,7 +145,7 @@ public class LicenseManager {
     private static final long VERIFY_BACKOFF_MS = 1440L * 60_000L;
 
     public static final MediaType MEDIA_TYPE_JSON =
-            MediaType.e("application/json; charset=utf-8");
+            MediaType.get("application/json; charset=utf-8");
 
     /**
      * One static single thread shared by all instances, so activate, verify and release requests
@@ -477,34 +478,34 @@ public class LicenseManager {
      * POSTs {@code url} with a JSON body and returns the parsed JSON response,
      * whatever the HTTP status; callers branch on the response fields.
      */
-    public final JSONObject postJson(String url, JSONObject body) throws JSONException {
+    public final JSONObject postJson(String url, JSONObject body) throws JSONException, IOException {
         long t0 = System.currentTimeMillis();
         // Log the request with the key and device ids redacted.
         Log.d("LicenseDebug", "HTTP →  POST " + url + "  body=" + redactJson(body));
 
         // The body is serialised here, so later changes to body are not sent.
         Request.Builder request = new Request.Builder()
-                .y(url)
-                .p("Accept", "application/json")
-                .s(RequestBody.e(body.toString(), MEDIA_TYPE_JSON));
+                .url(url)
+                .header("Accept", "application/json")
+                .post(RequestBody.create(body.toString(), MEDIA_TYPE_JSON));
         // Only attached when a token is available.
         String token = getAuthToken();
         // A blank or failing supplier yields "", so no Authorization header is sent.
         if (!token.isEmpty()) {
-            request.p("Authorization", "Bearer " + token);
+            request.header("Authorization", "Bearer " + token);
         }
         // try-with-resources closes the response on every path, including the parse failure below.
         try (Response resp = HttpClientHolder.newClientBuilder()
-                .f(10_000, TimeUnit.MILLISECONDS)
-                .U(15_000, TimeUnit.MILLISECONDS)
-                .e(45_000, TimeUnit.MILLISECONDS)
-                .c()
-                .B(request.b())
-                .f()) {
-            int code = resp.i();
-            ResponseBody respBody = resp.d();
+                .connectTimeout(10_000, TimeUnit.MILLISECONDS)
+                .readTimeout(15_000, TimeUnit.MILLISECONDS)
+                .callTimeout(45_000, TimeUnit.MILLISECONDS)
+                .build()
+                .newCall(request.build())
+                .execute()) {
+            int code = resp.code();
+            ResponseBody respBody = resp.body();
             // A null body is treated as "", which then fails JSON parsing below.
-            String raw = respBody != null ? respBody.n() : "";
+            String raw = respBody != null ? respBody.string() : "";
             long dt = System.currentTimeMillis() - t0;
             // The response may echo the key, so log it redacted when it is JSON.
             String shown = raw;

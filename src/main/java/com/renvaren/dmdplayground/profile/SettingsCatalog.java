@@ -7,6 +7,7 @@ import com.renvaren.dmdplayground.ResourceIds2;
 import com.renvaren.dmdplayground.map.MapFollowManager;
 import com.renvaren.dmdplayground.map.offline.MapStyles;
 import com.renvaren.dmdplayground.map.offline.StyleRecolorer;
+import com.renvaren.dmdplayground.map.offline.ThemeUtils;
 import com.renvaren.dmdplayground.map.offline.ZoomLevels;
 import com.renvaren.dmdplayground.map.poi.LabelZoomTable;
 import com.renvaren.dmdplayground.map.poi.PoiTypes;
@@ -14,7 +15,7 @@ import com.renvaren.dmdplayground.map.road.RoadColourStore;
 import com.renvaren.dmdplayground.map.road.RoadTypes;
 import com.renvaren.dmdplayground.map.road.RoadZoomRules;
 import com.renvaren.dmdplayground.utils.AccentColors;
-import com.renvaren.dmdplayground.utils.FontFamilies;
+import com.renvaren.dmdplayground.utils.Distances;
 import com.renvaren.dmdplayground.utils.MapScale;
 
 import java.util.ArrayList;
@@ -950,10 +951,10 @@ public abstract class SettingsCatalog {
     public static void addFontFamily(Context ctx, List<Setting> out) {
         List<Option> opts = new ArrayList<>();
         // A label resource missing for any font throws here, as with the accent colours. The
-        // default is the literal "default", which needs a matching entry in FONTS to show as
+        // default is the literal "default", which needs a matching entry in familyNames to show as
         // selected.
-        for (String font : FontFamilies.FONTS) {
-            opts.add(new Option(font, ctx.getString(FontFamilies.labelRes(font))));
+        for (String font : Distances.familyNames) {
+            opts.add(new Option(font, ctx.getString(Distances.getFamily(font).labelRes)));
         }
         out.add(new Setting("font_family", "display_utils_prefs", "global.display",
                 getResourceString(ctx, "font_title"),
@@ -1333,41 +1334,41 @@ public abstract class SettingsCatalog {
         // The empty-string option comes first and is the default of every per-road colour setting
         // below. It keeps the theme's own colour.
         colourOpts.add(new Option("", ctx.getString(ResourceIds2.road_colour_theme_default)));
-        int[] colours = RoadColourStore.COLOURS;
-        int[] colourNames = RoadColourStore.COLOUR_NAMES;
-        // COLOUR_NAMES is read at the same index as COLOURS, so it must be at least as long and in
-        // the same order. Option values are hex strings from colourToHex, not colour ints or
+        int[] colours = RoadColourStore.ROAD_COLOURS;
+        int[] colourNames = RoadColourStore.COLOUR_RES_IDS;
+        // COLOUR_RES_IDS is read at the same index as ROAD_COLOURS, so it must be at least as long and in
+        // the same order. Option values are hex strings from formatHexColour, not colour ints or
         // resource ids.
         for (int i = 0; i < colours.length; i++) {
-            colourOpts.add(new Option(StyleRecolorer.colourToHex(colours[i]), ctx.getString(colourNames[i])));
+            colourOpts.add(new Option(StyleRecolorer.formatHexColour(colours[i]), ctx.getString(colourNames[i])));
         }
 
         List<Option> presetOpts = new ArrayList<>();
-        presetOpts.add(new Option(MapStyles.ColourPreset.STANDARD.id,
+        presetOpts.add(new Option(MapStyles.ColorScheme.STANDARD.key,
                 ctx.getString(ResourceIds2.road_colour_preset_standard)));
-        presetOpts.add(new Option(MapStyles.ColourPreset.RED_GREEN.id,
+        presetOpts.add(new Option(MapStyles.ColorScheme.RED_GREEN.key,
                 ctx.getString(ResourceIds2.road_colour_preset_red_green)));
-        presetOpts.add(new Option(MapStyles.ColourPreset.BLUE_YELLOW.id,
+        presetOpts.add(new Option(MapStyles.ColorScheme.BLUE_YELLOW.key,
                 ctx.getString(ResourceIds2.road_colour_preset_blue_yellow)));
         out.add(new Setting("road_colour_preset", "road_colour_prefs", "map.roads.colours",
                 ctx.getString(ResourceIds2.road_colour_preset_title),
                 "Colours for colour-blind eyes on the light, dark and high contrast maps: surface stripes, track lines and roads. The road colours below draw on top of it.",
-                "s", "dropdown", MapStyles.ColourPreset.STANDARD.id, null, null, null, presetOpts));
+                "s", "dropdown", MapStyles.ColorScheme.STANDARD.key, null, null, null, presetOpts));
 
         // One colour setting per map variant and road type.
         int[] variantNames = {ResourceIds2.road_colour_map_light, ResourceIds2.road_colour_map_dark,
                 ResourceIds2.road_colour_map_high_contrast};
-        StyleRecolorer.MapVariant[] variants = StyleRecolorer.MapVariant.values();
-        // variantNames is indexed with the same i as MapVariant.values(). The array must list its
+        ThemeUtils.MapTheme[] variants = ThemeUtils.MapTheme.values();
+        // variantNames is indexed with the same i as MapTheme.values(). The array must list its
         // labels in the enum's declaration order and hold at least as many entries as there are
         // variants. Otherwise a colour setting gets the wrong map name, or the lookup throws
         // ArrayIndexOutOfBoundsException. Each variant times each road type yields one setting;
         // for example, 3 variants and 7 road types make 21 settings.
         for (int i = 0; i < variants.length; i++) {
-            // The key comes from RoadColourStore.keyFor, so the catalogue and the store agree on
+            // The key comes from RoadColourStore.colourKey, so the catalogue and the store agree on
             // key names only as long as both go through that method.
-            for (String roadType : (List<String>) StyleRecolorer.ROAD_TYPES) {
-                String key = RoadColourStore.keyFor(variants[i], roadType);
+            for (String roadType : ThemeUtils.roadClasses) {
+                String key = RoadColourStore.colourKey(variants[i], roadType);
                 String label = ctx.getString(ResourceIds2.road_colour_setting_label,
                         ctx.getString(roadTypeLabelRes(roadType)), ctx.getString(variantNames[i]));
                 // Every colour setting shares the single colourOpts list instance. Changing that
@@ -1404,10 +1405,10 @@ public abstract class SettingsCatalog {
 
     public static int roadMinZoom(String roadType) {
         // An unknown road type gets 6 without consulting RoadZoomRules.
-        if (RoadTypes.find(roadType) == null) {
+        if (RoadTypes.getRoad(roadType) == null) {
             return 6;
         }
-        return RoadZoomRules.minZoomFor(roadType);
+        return RoadZoomRules.minZoomAcrossLevels(roadType);
     }
 
     // ================== MAP: POI & label zooms ==================
@@ -1524,9 +1525,9 @@ public abstract class SettingsCatalog {
 
     public static void addLabelZoom(Context ctx, List<Setting> out, String category,
                                     String labelType, String labelRes) {
-        LabelZoomTable.Entry entry = LabelZoomTable.find(labelType);
+        LabelZoomTable.LabelRule entry = LabelZoomTable.getRule(labelType);
         // Same fallback of 6 as for unknown road types.
-        int minZoom = entry != null ? entry.minZoom : 6;
+        int minZoom = entry != null ? entry.defaultZoom : 6;
         out.add(zoomSetting(ctx, "label_zoom_prefs", category, "label_zoom_" + labelType, labelRes, minZoom));
     }
 
@@ -1637,12 +1638,12 @@ public abstract class SettingsCatalog {
             // substring(9) drops the "poi_zoom_" prefix, which is 9 characters long. For example,
             // "poi_zoom_amenity_fuel" becomes "amenity_fuel". The startsWith check above
             // guarantees the prefix is there.
-            PoiTypes.PoiType poi = PoiTypes.find(key.substring(9));
+            PoiTypes.Poi poi = PoiTypes.getPoi(key.substring(9));
             if (poi != null) {
                 // The type's own minimum can only raise the floor, never lower it: a type minimum
                 // of 10 gives 10, and a type minimum of 5 stays at 8. An unknown type keeps the
                 // floor.
-                minZoom = Math.max(minZoom, poi.minZoom);
+                minZoom = Math.max(minZoom, poi.initialZoom);
             }
         }
         return zoomSetting(ctx, prefsFile, category, key, labelRes, minZoom);
@@ -1670,7 +1671,7 @@ public abstract class SettingsCatalog {
         // "0", then the supported levels among 8–21, then "99".
         for (Map.Entry<Integer, String> entry : ZOOM_SCALE_LABELS.entrySet()) {
             int zoom = entry.getKey();
-            if (zoom < minZoom || !ZoomLevels.isSupported(zoom)) {
+            if (zoom < minZoom || !ZoomLevels.isLevel(zoom)) {
                 continue;
             }
             opts.add(new Option(Integer.toString(zoom), entry.getValue()));
@@ -1686,25 +1687,25 @@ public abstract class SettingsCatalog {
         if (key.startsWith("road_zoom_")) {
             // substring(10) strips "road_zoom_". That prefix must match the one addRoadZoom builds
             // keys with, or every road falls through to -1.
-            RoadTypes.RoadType road = RoadTypes.find(key.substring(10));
+            RoadTypes.RoadType road = RoadTypes.getRoad(key.substring(10));
             if (road != null) {
-                return road.themeZoom;
+                return road.defaultZoom;
             }
             return -1;
         }
         if (key.startsWith("poi_zoom_")) {
-            PoiTypes.PoiType poi = PoiTypes.find(key.substring(9));
+            PoiTypes.Poi poi = PoiTypes.getPoi(key.substring(9));
             if (poi != null) {
-                return poi.themeZoom;
+                return poi.defaultZoom;
             }
             return -1;
         }
         if (key.startsWith("label_zoom_")) {
             // substring(11) strips "label_zoom_". A miss in LabelZoomTable does not return here;
             // it falls through to the final -1.
-            LabelZoomTable.Entry label = LabelZoomTable.find(key.substring(11));
+            LabelZoomTable.LabelRule label = LabelZoomTable.getRule(key.substring(11));
             if (label != null) {
-                return label.themeZoom;
+                return label.zoom;
             }
         }
         // -1 is never a key of ZOOM_SCALE_LABELS, so zoomOptions then shows a plain "Default"
@@ -1744,8 +1745,8 @@ public abstract class SettingsCatalog {
                         + "rider speeds up is unaffected. 0 disables the delay.",
                 "i", "slider", 8, 0.0, 30.0, 1.0, null));
         // Speed steps of the camera curve: [first step, second step, default top speed].
-        final int[] camSpeeds = MapFollowManager.getAutoZoomSpeeds();
-        // camSpeeds is read at indexes 0, 1 and 2, so getAutoZoomSpeeds must return at least three
+        final int[] camSpeeds = MapFollowManager.getAutoZoomBracketSpeedsKmh();
+        // camSpeeds is read at indexes 0, 1 and 2, so getAutoZoomBracketSpeedsKmh must return at least three
         // entries. Descriptions are built from those live values, so their numbers follow
         // MapFollowManager without edits here.
         final String camCurveText = "steps at " + camSpeeds[0] + " and " + camSpeeds[1]
@@ -1759,10 +1760,10 @@ public abstract class SettingsCatalog {
                         + "stops changing, so a rider who cruises well past the default "
                         + camSpeeds[2] + " km/h should raise it. Applies in km/h whatever units the app "
                         + "is displaying.",
-                "i", "slider", Integer.valueOf(MapFollowManager.getDefaultTopSpeedKmh()),
-                Double.valueOf(MapFollowManager.getMinTopSpeedKmh()),
-                Double.valueOf(MapFollowManager.getMaxTopSpeedKmh()),
-                Double.valueOf(MapFollowManager.getTopSpeedStepKmh()), null));
+                "i", "slider", Integer.valueOf(MapFollowManager.getAutoZoomTopSpeedDefaultKmh()),
+                Double.valueOf(MapFollowManager.getAutoZoomTopSpeedMinKmh()),
+                Double.valueOf(MapFollowManager.getAutoZoomTopSpeedMaxKmh()),
+                Double.valueOf(MapFollowManager.getAutoZoomTopSpeedStepKmh()), null));
         // Zoom level to scale-bar distance legend for the description.
         final StringBuilder scaleLegend = new StringBuilder();
         // z takes the values 12, 14, 16, 18 and 20, giving five entries that cover the same 12–20
@@ -1781,7 +1782,7 @@ public abstract class SettingsCatalog {
                         + "auto zoom curve. The app shows these as scale-bar distances ("
                         + scaleLegend + "). Higher is closer in. Must stay at or above the highway "
                         + "value; the view " + camCurveText + ".",
-                "f", "slider", MapFollowManager.getDefaultRestZoom(), 12.0, 20.0, 0.5, null));
+                "f", "slider", MapFollowManager.getAutoZoomRestDefault(), 12.0, 20.0, 0.5, null));
         // Same range as the stopped value, with a default of 16.0, so the two ends can be set
         // equal or crossed in the catalogue.
         out.add(new Setting("map_auto_zoom_speed_level", file, cat,

@@ -250,7 +250,7 @@ public class GpxRecordingManager implements LocationProvider.LocationListener2 {
     public int dayOfYear;
     public final Calendar calendar = Calendar.getInstance();
     public int pointCount;
-    public final StopDetector gpsFilter = new StopDetector();
+    public final StationaryGate gpsFilter = new StationaryGate();
     public float currentSpeed;
     public double currentAltitude;
     public long lastMovementTime;
@@ -1149,7 +1149,7 @@ public class GpxRecordingManager implements LocationProvider.LocationListener2 {
                 return;
             }
             // Fixes the stop detector marks as DROP are not recorded.
-            if (gpsFilter.update(location.hasSpeed(), location.getSpeed()) == StopDetector.MotionState.DROP) {
+            if (gpsFilter.judge(location.hasSpeed(), location.getSpeed()) == StationaryGate.Verdict.DROP) {
                 return;
             }
             calendar.setTimeInMillis(System.currentTimeMillis());
@@ -1464,7 +1464,7 @@ public class GpxRecordingManager implements LocationProvider.LocationListener2 {
         if (index < 0 || index >= waypoints.size()) return;
         TrackWaypoint old = (TrackWaypoint) waypoints.get(index);
         String safeName = newName != null ? newName : old.getName();
-        TrackWaypoint repl = new TrackWaypoint(safeName, old.getCategory(), lat, lon, old.getLongitude(), symbol);
+        TrackWaypoint repl = new TrackWaypoint(safeName, old.getCategory(), lat, lon, old.getElevation(), symbol);
         // Nav-card attributes come from the arguments; the remaining ones are kept
         repl.setHighlighted(navCard);
         repl.setThreshold(threshold);
@@ -1487,7 +1487,7 @@ public class GpxRecordingManager implements LocationProvider.LocationListener2 {
         // A blank value becomes null. An unchanged value is a no-op, so listeners are not told.
         String clean = newName != null && !newName.trim().isEmpty() ? newName.trim() : null;
         if (!Objects.equals(clean, old.getCategory())) {
-            TrackWaypoint upd = new TrackWaypoint(old.getName(), clean, old.getLatitude(), old.getElevation(), old.getLongitude(), old.getDescription());
+            TrackWaypoint upd = new TrackWaypoint(old.getName(), clean, old.getLatitude(), old.getLongitude(), old.getElevation(), old.getDescription());
             upd.setHighlighted(old.isHighlighted());
             upd.setThreshold(old.getThreshold());
             upd.setLabel(old.getLabel());
@@ -1680,8 +1680,8 @@ public class GpxRecordingManager implements LocationProvider.LocationListener2 {
             wpObj.put("name", wp.getName());
             wpObj.put("desc", wp.getCategory());
             wpObj.put("lat", wp.getLatitude());
-            wpObj.put("lon", wp.getElevation());
-            wpObj.put("ele", wp.getLongitude());
+            wpObj.put("lon", wp.getLongitude());
+            wpObj.put("ele", wp.getElevation());
             wpObj.put("sym", wp.getDescription());
             waypointsArr.put(wpObj);
         }

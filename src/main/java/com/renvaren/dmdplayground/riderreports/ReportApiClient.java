@@ -7,30 +7,30 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
-import unnamed.h81;
-import unnamed.m21;
-import unnamed.tn1;
-import unnamed.ym1;
-import unnamed.zm1;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /** Synchronous report API calls; must be invoked off the main thread. */
 public final class ReportApiClient {
 
-    public static final m21 JSON_TYPE = m21.g("application/json; charset=utf-8");
+    public static final MediaType JSON_TYPE = MediaType.get("application/json; charset=utf-8");
 
-    public h81 httpClient;
+    public OkHttpClient httpClient;
 
     /**
      * Built on first use and reused for every later call.
      */
-    public final h81 client() {
+    public final OkHttpClient client() {
         if (httpClient == null) {
             httpClient = HttpClientHolder.newClientBuilder()
-                    .f(8, TimeUnit.SECONDS)
-                    .U(15, TimeUnit.SECONDS)
-                    .X(15, TimeUnit.SECONDS)
-                    .e(20, TimeUnit.SECONDS)
-                    .c();
+                    .connectTimeout(8, TimeUnit.SECONDS)
+                    .readTimeout(15, TimeUnit.SECONDS)
+                    .writeTimeout(15, TimeUnit.SECONDS)
+                    .callTimeout(20, TimeUnit.SECONDS)
+                    .build();
         }
         return httpClient;
     }
@@ -39,27 +39,27 @@ public final class ReportApiClient {
      * POST one report envelope. statusCode 0 means the network failed entirely.
      */
     public ApiResponse postReport(JSONObject body, String token) {
-        ym1.a b = new ym1.a()
-                .y("https://api.example/api/ios/road_reports.php")
-                .p("Accept", "application/json")
-                .s(zm1.e(body.toString(), JSON_TYPE));
+        Request.Builder b = new Request.Builder()
+                .url("https://api.example/api/ios/road_reports.php")
+                .header("Accept", "application/json")
+                .post(RequestBody.create(body.toString(), JSON_TYPE));
         // The token is sent only when non-empty; tile fetches never send one.
         if (token != null && !token.isEmpty()) {
-            b.p("Authorization", "Bearer " + token);
+            b.header("Authorization", "Bearer " + token);
         }
-        return execute(b.b());
+        return execute(b.build());
     }
 
-    public final ApiResponse execute(ym1 request) {
+    public final ApiResponse execute(Request request) {
         try {
-            tn1 resp = client().B(request).f();
+            Response resp = client().newCall(request).execute();
             try {
                 // An empty or non-JSON body leaves json null. The status code is kept, and
                 // isSuccess then reports failure.
-                String text = resp.d() != null ? resp.d().n() : "";
+                String text = resp.body() != null ? resp.body().string() : "";
                 JSONObject json = null;
                 try { json = new JSONObject(text); } catch (Exception ignored) {}
-                return new ApiResponse(resp.i(), json);
+                return new ApiResponse(resp.code(), json);
             } finally {
                 resp.close();
             }
@@ -70,11 +70,11 @@ public final class ReportApiClient {
 
     /** GET the tile envelope; statusCode 0 means the network failed. */
     public ApiResponse fetchTile(int tx, int ty) {
-        ym1 request = new ym1.a()
-                .y("https://api.example/api/ios/road_reports.php" + "?action=tile&x=" + tx + "&y=" + ty)
-                .p("Accept", "application/json")
-                .i()
-                .b();
+        Request request = new Request.Builder()
+                .url("https://api.example/api/ios/road_reports.php" + "?action=tile&x=" + tx + "&y=" + ty)
+                .header("Accept", "application/json")
+                .get()
+                .build();
         return execute(request);
     }
 

@@ -21,7 +21,7 @@ public abstract class ReportFilters {
      * currently avoided. A null predicate just disables the avoiding check.
      */
     public static boolean hasConfirmedMatch(int status, List<RouteGeometry.RouteReportMatch> matches,
-                                            Predicate<Long> isAvoidingReport) {
+                                            Predicate<String> isAvoidingReport) {
         if (status != 2) return false;
         if (matches == null) return false;
         for (RouteGeometry.RouteReportMatch m : matches) {

@@ -114,11 +114,11 @@ public final class RiderReportAvoid {
             if (!alertsOnRoute(r.type)) return false;
             // This is the same boundary as prune() and contains(): expires equal to now counts as
             // expired.
-            if (r.expires <= now) return false; // an expired report is not a route cost
+            if (r.expiresAt <= now) return false; // an expired report is not a route cost
             // Removing first keeps at most one entry per id. A re-added report gets a fresh
             // addedAt and so sorts as newest in active().
             remove(r.id);
-            list.add(new Entry(r.id, r.type, r.lat, r.lon, weightFor(r), r.expires, now));
+            list.add(new Entry(r.id, r.type, r.lat, r.lon, weightFor(r), r.expiresAt, now));
             return true;
         }
 

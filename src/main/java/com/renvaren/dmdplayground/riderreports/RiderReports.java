@@ -93,7 +93,7 @@ public final class RiderReports {
 
     private final Context app;
     private final RiderReportsApi api = new RiderReportsApi();
-    private final RiderReportsStore store;
+    private final RiderReportsDb store;
     private final Handler main = new Handler(Looper.getMainLooper());
     /**
      * Single thread: store writes, the send loop and the sending flag are only touched here, so
@@ -151,15 +151,15 @@ public final class RiderReports {
 
     private RiderReports(@NonNull Context app) {
         this.app = app;
-        this.store = new RiderReportsStore(app);
+        this.store = new RiderReportsDb(app);
         // Queued on the worker first, so restored state is in place before any later submit or
         // undo runs.
         worker.execute(() -> {
             try {
                 // Prune first so expired rows are not restored.
-                store.prune(System.currentTimeMillis());
-                mine.putAll(store.mine());
-                for (RiderReportsStore.Pending creation : store.pending()) {
+                store.purgeExpired(System.currentTimeMillis());
+                mine.putAll(store.getMineTimestamps());
+                for (RiderReportsDb.OutboxItem creation : store.getOutbox()) {
                     // Only creates become map markers; votes and undos stay queued without one.
                     if (!"create".equals(creation.kind)) {
                         continue;
@@ -332,7 +332,7 @@ public final class RiderReports {
     @Nullable
     private Tile loadFromDisk(String key) {
         try {
-            Object[] cached = store.loadTile(key);
+            Object[] cached = store.getCachedTile(key);
             if (cached == null) {
                 return null;
             }
@@ -362,7 +362,7 @@ public final class RiderReports {
         // in use.
         tiles.put(key, new Tile(parseReports(reports), now));
         try {
-            store.saveTile(key, reports.toString(), now);
+            store.putTile(key, reports.toString(), now);
         } catch (Exception e) {
             Log.w(TAG, "saveTile: " + e.getMessage());
         }
@@ -495,7 +495,7 @@ public final class RiderReports {
                 // stays stable.
                 body.put("client_uuid", UUID.randomUUID().toString());
                 long createdMs = System.currentTimeMillis();
-                queuedId = store.enqueue("create", body.toString(), createdMs);
+                queuedId = store.enqueueOutbox("create", body.toString(), createdMs);
                 // A non-positive id means the row was not stored; no marker is shown then.
                 if (queuedId > 0L) {
                     RiderReport provisional = provisional(body, createdMs);
@@ -522,7 +522,7 @@ public final class RiderReports {
         worker.execute(() -> {
             // removePending succeeding means the create had not been sent yet; dropping the row is
             // enough.
-            if (pendingId > 0L && store.removePending(pendingId)) {
+            if (pendingId > 0L && store.deleteOutbox(pendingId)) {
                 if (waiting.remove(pendingId) != null) {
                     notifyChanged();
                 }
@@ -548,7 +548,7 @@ public final class RiderReports {
             for (Map.Entry<Long, RiderReport> entry : waiting.entrySet()) {
                 // Only a row still in the store is removed; if a send already removed it, the loop
                 // goes on to the aliases.
-                if (reportId.equals(entry.getValue().id) && store.removePending(entry.getKey())) {
+                if (reportId.equals(entry.getValue().id) && store.deleteOutbox(entry.getKey())) {
                     waiting.remove(entry.getKey());
                     notifyChanged();
                     return;
@@ -567,12 +567,12 @@ public final class RiderReports {
             JSONObject body = new JSONObject()
                     .put("action", "undo")
                     .put("report_id", reportId);
-            store.enqueue("undo", body.toString(), System.currentTimeMillis());
+            store.enqueueOutbox("undo", body.toString(), System.currentTimeMillis());
             // Removed from the map and from mine at queue time, before the server confirms;
             // applySuccess removes it again on success.
             removeFromTiles(reportId);
             mine.remove(reportId);
-            store.forgetMine(reportId);
+            store.deleteMine(reportId);
             notifyChanged();
         } catch (Exception e) {
             Log.w(TAG, "undo: " + e.getMessage());
@@ -595,7 +595,7 @@ public final class RiderReports {
                     body.put("vehicle", vehicle);
                 }
                 body.put("observed", System.currentTimeMillis());
-                store.enqueue("vote", body.toString(), System.currentTimeMillis());
+                store.enqueueOutbox("vote", body.toString(), System.currentTimeMillis());
             } catch (Exception e) {
                 Log.w(TAG, "vote: " + e.getMessage());
             }
@@ -613,7 +613,7 @@ public final class RiderReports {
         worker.execute(() -> {
             int count;
             try {
-                count = store.pendingCount();
+                count = store.getOutbox().size();
             } catch (Exception e) {
                 count = 0;
             }
@@ -637,12 +637,12 @@ public final class RiderReports {
         try {
             // Items go out in store order; the loop stops at the first one to retry, so later
             // items never overtake it.
-            for (RiderReportsStore.Pending pending : store.pending()) {
+            for (RiderReportsDb.OutboxItem pending : store.getOutbox()) {
                 JSONObject body = new JSONObject(pending.body);
                 RiderReportsApi.Result result = api.post(body, token);
                 switch (outcomeOf(result)) {
                     case OK:
-                        store.removePending(pending.id);
+                        store.deleteOutbox(pending.id);
                         RiderReport provisional = waiting.remove(pending.id);
                         changed |= provisional != null;
                         // applySuccess fills sentLocal for a create, so the alias lookup below
@@ -658,7 +658,7 @@ public final class RiderReports {
                         }
                         break;
                     case RETRY_LATER:
-                        store.markAttempt(pending.id, "http " + result.code + " " + result.errorCode());
+                        store.recordAttemptFailure(pending.id, "http " + result.code + " " + result.errorCode());
                         sendFailures++;
                         // Back-off doubles from 30 s: failure 1 -> 30 s, 2 -> 60 s, 5 -> 480 s;
                         // from failure 6 on, 30 s << 5 is 960 s, capped at 900 s.
@@ -669,7 +669,7 @@ public final class RiderReports {
                         return;
                     case DROP:
                     default:
-                        store.removePending(pending.id);
+                        store.deleteOutbox(pending.id);
                         changed |= waiting.remove(pending.id) != null;
                         Log.w(TAG, pending.kind + " dropped: http " + result.code + " " + result.errorCode());
                         if ("vote".equals(pending.kind) && result.body != null) {
@@ -714,7 +714,7 @@ public final class RiderReports {
         return Outcome.DROP;
     }
 
-    private boolean applySuccess(RiderReportsStore.Pending pending, JSONObject body, JSONObject response) {
+    private boolean applySuccess(RiderReportsDb.OutboxItem pending, JSONObject body, JSONObject response) {
         if ("undo".equals(pending.kind)) {
             removeFromTiles(body.optString("report_id"));
             return true;
@@ -731,7 +731,7 @@ public final class RiderReports {
                     // a genuinely own submission (a merge just bumped somebody's report)
                     long now = System.currentTimeMillis();
                     mine.put(created.id, now);
-                    store.rememberMine(created.id, body.optString("client_uuid"), created.type, now);
+                    store.insertMine(created.id, body.optString("client_uuid"), created.type, now);
                 }
                 // Recorded even for a merge, so undo(pendingId) can still reach the report.
                 sentLocal.put(pending.id, created.id);

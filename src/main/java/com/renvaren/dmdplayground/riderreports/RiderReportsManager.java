@@ -241,7 +241,7 @@ public final class RiderReportsManager {
     /** Profile-scoped preference key; the plain key when the profile can't be resolved. */
     public final String prefKey(String key) {
         try {
-            return ProfileManager.getInstance(appContext).scopedKey(key);
+            return ProfileManager.getInstance(appContext).scopedActiveKey(key);
         } catch (Exception e) {
             return key;
         }

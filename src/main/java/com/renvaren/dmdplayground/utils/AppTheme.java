@@ -353,9 +353,9 @@ public final class AppTheme {
 
     // region Theme-independent colours
 
-    /** The app's accent colour, the same in both themes. */
+    /** The app's accent colour (the user's choice, {@link AccentColors}), the same in both themes. */
     public static int accent() {
-        return 0xFF00B4FF;
+        return AccentColors.current.color;
     }
 
     /** A foreground colour legible on a solid {@code backgroundHex} — near-black on a

@@ -7,12 +7,12 @@ import com.renvaren.dmdplayground.ResourceIds2;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.ImperialScaleUnits;
-import unnamed.MetricScaleUnits;
-import unnamed.ScaleBarConfig;
-import unnamed.ScaleUnits;
-import unnamed.UnitConversion;
-import unnamed.ViewUtils;
+import org.oscim.backend.CanvasAdapter;
+import org.oscim.core.Tile;
+import org.oscim.scalebar.DefaultMapScaleBar;
+import org.oscim.scalebar.DistanceUnitAdapter;
+import org.oscim.scalebar.ImperialUnitAdapter;
+import org.oscim.scalebar.MetricUnitAdapter;
 
 /**
  * Picks and formats map scale bar values for a zoom level at the current latitude, in metric or
@@ -77,24 +77,24 @@ public abstract class MapScale {
 
     /** Display density, or 1 while it isn't known. */
     public static float getDensity() {
-        float density = UnitConversion.density();
+        float density = CanvasAdapter.getDeviceScale();
         return density > 0.0f ? density : 1.0f;
     }
 
     /** Map tile size in pixels, falling back to a default and then to 512. */
     public static int getTileSize() {
-        int tileSize = ViewUtils.tileSize();
+        int tileSize = Tile.SIZE;
         if (tileSize > 0) {
             return tileSize;
         }
-        int displayTvTileSize = ViewUtils.defaultTileSize;
+        int displayTvTileSize = Tile.calculateTileSize();
         return displayTvTileSize > 0 ? displayTvTileSize : 512;
     }
 
     public static String formatScaleMetric(int zoom) {
-        ScaleUnits scale = MetricScaleUnits.INSTANCE;
+        DistanceUnitAdapter scale = MetricUnitAdapter.INSTANCE;
         // This uses a fixed 45°, density 1 and 256-px tiles, not the current latitude or device.
-        return scale.format(zoomForDistance(zoom, 45.0, scale, 1f, 256));
+        return scale.getScaleText(zoomForDistance(zoom, 45.0, scale, 1f, 256));
     }
 
     /**
@@ -109,17 +109,17 @@ public abstract class MapScale {
      * Parameterised core of scaleMeters().
      */
     public static double scaleMetersFor(double metersPerPixel, boolean metric, float density) {
-        ScaleUnits scale = metric ? MetricScaleUnits.INSTANCE : ImperialScaleUnits.INSTANCE;
+        DistanceUnitAdapter scale = metric ? MetricUnitAdapter.INSTANCE : ImperialUnitAdapter.INSTANCE;
         int step = pickScaleStep(metersPerPixel, scale, density);
         // The step is in the scale's units. For example, a metric step of 500 with meterRatio 1
         // gives 500 m.
-        return step * scale.meterRatio();
+        return step * scale.getMeterRatio();
     }
 
     public static int zoomForScale(double kilometres) {
-        ScaleUnits scale = useMetricUnits()
-                ? MetricScaleUnits.INSTANCE
-                : ImperialScaleUnits.INSTANCE;
+        DistanceUnitAdapter scale = useMetricUnits()
+                ? MetricUnitAdapter.INSTANCE
+                : ImperialUnitAdapter.INSTANCE;
         return zoomForDistance(kilometres, latitude, scale, getDensity(), getTileSize());
     }
 
@@ -127,7 +127,7 @@ public abstract class MapScale {
      * Scale bar value for a zoom level at the given latitude: the ground resolution there (earth
      * circumference times the latitude's cosine, over the map's width in pixels) picks the step.
      */
-    public static int zoomForDistance(double zoom, double latitude, ScaleUnits scale, float density, int tileSize) {
+    public static int zoomForDistance(double zoom, double latitude, DistanceUnitAdapter scale, float density, int tileSize) {
         // At zoom 0, latitude 0 and 256-px tiles this is 40075016.686 / 256 ≈ 156543 m per pixel.
         // At 60° cos is 0.5, so it halves.
         return pickScaleStep(Math.cos(Math.toRadians(clampLatitude(latitude))) * 4.0075016686E07
@@ -137,13 +137,13 @@ public abstract class MapScale {
     /**
      * First scale value whose bar fits the scale bar width (less a 10 dp margin), else the last one.
      */
-    public static int pickScaleStep(double metersPerPixel, ScaleUnits scale, float density) {
+    public static int pickScaleStep(double metersPerPixel, DistanceUnitAdapter scale, float density) {
         // Converts metres per pixel into the scale's units per pixel.
-        double stepInMeters = metersPerPixel / scale.meterRatio();
-        int[] lengths = scale.scaleValues();
+        double stepInMeters = metersPerPixel / scale.getMeterRatio();
+        int[] lengths = scale.getScaleBarValues();
         // The width is truncated to whole pixels before the margin is taken off. At density 2 the
         // margin is 20 px.
-        float maxPixels = (int) (ScaleBarConfig.barWidth * density);
+        float maxPixels = (int) (DefaultMapScaleBar.BITMAP_WIDTH * density);
         float limit = maxPixels - 10 * density;
         for (int length : lengths) {
             // Values are tried in array order, and the pixel length is truncated before comparing.
@@ -164,8 +164,8 @@ public abstract class MapScale {
      * Scale label for a zoom level at the current latitude.
      */
     public static String formatDistance(double zoom, boolean metric) {
-        ScaleUnits scale = metric ? MetricScaleUnits.INSTANCE : ImperialScaleUnits.INSTANCE;
-        return scale.format(zoomForDistance(zoom, latitude, scale, getDensity(), getTileSize()));
+        DistanceUnitAdapter scale = metric ? MetricUnitAdapter.INSTANCE : ImperialUnitAdapter.INSTANCE;
+        return scale.getScaleText(zoomForDistance(zoom, latitude, scale, getDensity(), getTileSize()));
     }
 
     public static String formatScale(int zoom) {

@@ -224,6 +224,6 @@ public final class ZoomScaleLabels {
 
     private static boolean isMetricNow() {
         // Metric is the default until UnitUtils has been initialised.
-        return !UnitUtils.isInitialized() || UnitUtils.getInstance().isMetric();
+        return !UnitUtils.isInitialized() || UnitUtils.getInstance().isMetricDistance();
     }
 }

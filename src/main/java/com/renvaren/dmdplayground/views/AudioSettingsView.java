@@ -39,7 +39,7 @@ import com.renvaren.dmdplayground.utils.UiStyles;
 import com.renvaren.dmdplayground.utils.FontLoader;
 import com.renvaren.dmdplayground.utils.UnitUtils;
 
-import unnamed.bt;
+import androidx.core.content.ContextCompat;
 
 /**
  * Settings page for media volume, navigation voice volume and the speed-relative volume options.
@@ -923,11 +923,11 @@ public class AudioSettingsView implements SettingsAction, Resettable {
         // Any RuntimeException leaves receiverRegistered false, so the next attach tries again.
         // The page keeps working without live volume updates.
         try {
-            bt.h(
+            ContextCompat.registerReceiver(
                     context,
                     volumeReceiver,
                     new IntentFilter("android.media.VOLUME_CHANGED_ACTION"),
-                    2);
+                    ContextCompat.RECEIVER_EXPORTED);
             receiverRegistered = true;
         } catch (RuntimeException e) {
             Log.w("AudioSettings", "Volume receiver not registered", e);

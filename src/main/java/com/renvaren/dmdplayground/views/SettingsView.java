@@ -152,7 +152,7 @@ public class SettingsView implements Resettable{
         // shows results instead of rows.
         content.addView(searchMode ? createSearchBar() : createSearchHeader());
 
-        SettingsScrollView scrollView = new SettingsScrollView(context);
+        FadingScrollView scrollView = new FadingScrollView(context);
         DisplayUtils.styleScrollbar(scrollView);
         // Zero height with weight 1 lets the scroll area take all the space left under the header.
         LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(

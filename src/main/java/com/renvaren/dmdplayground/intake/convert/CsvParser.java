@@ -36,7 +36,7 @@ public abstract class CsvParser {
      * give EMPTY. Any exception gives MALFORMED and drops rows already read.
      */
     public static ConvertResult parse(InputStream in, String fileName) {
-        GpxFile gpx = new GpxFile(FileNames.baseName(fileName), "csv://" + fileName);
+        GpxFile gpx = new GpxFile(KmlReader.stripExtension(fileName), "csv://" + fileName);
 
         try (BufferedReader reader = new BufferedReader(
                 new InputStreamReader(in, StandardCharsets.UTF_8))) {
@@ -71,7 +71,7 @@ public abstract class CsvParser {
                 if (cols.length <= Math.max(latCol, lonCol)) continue;
                 double lat = parseCoordinate(cols[latCol]);
                 double lon = parseCoordinate(cols[lonCol]);
-                if (!Coordinates.isValid(lat, lon)) continue;
+                if (!TcxXmlReader.isValidCoordinate(lat, lon)) continue;
 
                 String name = null;
                 if (nameCol >= 0 && cols.length > nameCol) name = cols[nameCol].trim();
@@ -126,10 +126,10 @@ public abstract class CsvParser {
         if (raw == null) return Double.NaN;
         String s = raw.trim().replace("\"", "");
         if (s.isEmpty()) return Double.NaN;
-        // "12,5" becomes 12.5. "1.234,5" already has a point, so it goes to Coordinates.parse
+        // "12,5" becomes 12.5. "1.234,5" already has a point, so it goes to parseDouble
         // unchanged.
         if (!s.contains(".") && s.contains(",")) s = s.replace(',', '.');
-        return Coordinates.parse(s);
+        return TcxXmlReader.parseDouble(s);
     }
 
     /** Splits a line on the separator, honouring double-quoted fields. */

@@ -18,7 +18,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.ReadErrors;
 
 /**
  * Converts Garmin FIT files to our GPX model.
@@ -76,7 +75,7 @@ public abstract class FitParser {
      * or any exception other than EOF gives MALFORMED. A file that ends early keeps what was read.
      */
     public static ConvertResult parse(InputStream in, String fileName) {
-        GpxFile gpx = new GpxFile(FileNames.baseName(fileName), "fit://" + fileName);
+        GpxFile gpx = new GpxFile(KmlReader.stripExtension(fileName), "fit://" + fileName);
         List<List<GpxPoint>> segments = new ArrayList<>();
         List<GpxPoint> currentSegment = new ArrayList<>();
         int trackPoints = 0;
@@ -299,7 +298,7 @@ public abstract class FitParser {
         // For example, 1073741824 semicircles × 180 / 2^31 = 90.0°.
         double lat = latSc * SEMICIRCLE_TO_DEGREES;
         double lon = lonSc * SEMICIRCLE_TO_DEGREES;
-        if (!Coordinates.isValid(lat, lon)) return null;
+        if (!TcxXmlReader.isValidCoordinate(lat, lon)) return null;
 
         // Field 6 holds the name and field 5 the type. The type becomes the description "type N".
         String name = readCString(v.get(6));
@@ -316,7 +315,7 @@ public abstract class FitParser {
         if (latSc == null || lonSc == null || latSc == 0x7FFFFFFFL || lonSc == 0x7FFFFFFFL) return null;
         double lat = latSc * SEMICIRCLE_TO_DEGREES;
         double lon = lonSc * SEMICIRCLE_TO_DEGREES;
-        if (!Coordinates.isValid(lat, lon)) return null;
+        if (!TcxXmlReader.isValidCoordinate(lat, lon)) return null;
 
         // Prefer enhanced_altitude (field 78) over altitude (field 2).
         double eleMeters = 0.0;
@@ -386,8 +385,8 @@ public abstract class FitParser {
     public static int readUInt16(DataInputStream din, boolean bigEndian) throws IOException {
         int b0 = din.read();
         int b1 = din.read();
-        // A missing byte is passed to ReadErrors.truncated(); 0 is returned if that call returns.
-        if (b0 < 0 || b1 < 0) { ReadErrors.truncated(); return 0; }
+        // A missing byte ends the read with EOFException.
+        if (b0 < 0 || b1 < 0) throw new EOFException();
         return bigEndian ? (b0 << 8) | b1 : (b1 << 8) | b0;
     }
 
@@ -397,7 +396,7 @@ public abstract class FitParser {
         long b1 = din.read();
         long b2 = din.read();
         long b3 = din.read();
-        if (b0 < 0 || b1 < 0 || b2 < 0 || b3 < 0) { ReadErrors.truncated(); return 0; }
+        if (b0 < 0 || b1 < 0 || b2 < 0 || b3 < 0) throw new EOFException();
         return bigEndian
                 ? ((b0 << 24) | (b1 << 16) | (b2 << 8) | b3)
                 : ((b3 << 24) | (b2 << 16) | (b1 << 8) | b0);

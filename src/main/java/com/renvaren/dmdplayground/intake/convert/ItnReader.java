@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.renvaren.dmdplayground.map.gpx.GpxFile;
 import com.renvaren.dmdplayground.map.gpx.GpxPoint;
-import com.renvaren.dmdplayground.map.gpx.RouteSession;
+import com.renvaren.dmdplayground.map.gpx.GpxRoute;
 import com.renvaren.dmdplayground.map.gpx.TrackWaypoint;
 
 import java.io.BufferedReader;
@@ -72,7 +72,7 @@ public abstract class ItnReader {
         if (points.size() < 2) {
             return ConvertResult.failure(ConvertResult.FailureReason.EMPTY);
         }
-        gpx.getRoutes().add(new RouteSession(gpx.getName(), points));
+        gpx.getRoutes().add(new GpxRoute(gpx.getName(), points));
         Log.i("Intake", "ITN → GPX: route of " + points.size()
                 + " stop(s) from " + displayName);
         return ConvertResult.success(gpx);

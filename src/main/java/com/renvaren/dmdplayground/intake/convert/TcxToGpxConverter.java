@@ -103,7 +103,7 @@ public abstract class TcxToGpxConverter {
 
         if (!segments.isEmpty()) {
             // All surviving segments go into one track.
-            String trackName = activityName != null ? activityName : gpx.getName2();
+            String trackName = activityName != null ? activityName : gpx.getName();
             gpx.getTracks().add(new GpxTrack(trackName, segments));
         }
         // A file with only course points still succeeds.

@@ -7,7 +7,7 @@ import java.util.regex.Pattern;
 /**
  * Decodes Plus Codes (Open Location Code), MGRS and UTM references found in text.
  */
-public abstract class CoordinateParser {
+public abstract class LocationCodeParser {
     /**
      * Cell size in degrees for each of the five letter pairs, each a twentieth of the previous
      * one. encodePlusCode indexes this by pair, so its length must not exceed 10.

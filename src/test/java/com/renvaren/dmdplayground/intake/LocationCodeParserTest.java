@@ -3,16 +3,16 @@ package com.renvaren.dmdplayground.intake;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import com.renvaren.dmdplayground.intake.CoordinateParser.Coordinate;
+import com.renvaren.dmdplayground.intake.LocationCodeParser.Coordinate;
 
 import org.junit.Test;
 
 /** Job 80: coordinate text shared to the app (Plus Codes, MGRS, UTM) becomes a position; other text gives none. */
-public class CoordinateParserTest {
+public class LocationCodeParserTest {
 
     @Test
     public void aPlusCodeInSharedTextIsDecodedToTheCentreOfItsCell() {
-        Coordinate c = CoordinateParser.parseLocationText("meet at 8FVC9G8F+6X tonight");
+        Coordinate c = LocationCodeParser.parseLocationText("meet at 8FVC9G8F+6X tonight");
         assertEquals(47.3655625, c.latitude, 1e-7);
         assertEquals(8.5249375, c.longitude, 1e-7);
         assertEquals("Plus Code 8FVC9G8F+6X", c.label);
@@ -20,14 +20,14 @@ public class CoordinateParserTest {
 
     @Test
     public void utmOnTheCentralMeridianGivesItsLongitude() {
-        Coordinate c = CoordinateParser.parseLocationText("31N 500000 0000000");
+        Coordinate c = LocationCodeParser.parseLocationText("31N 500000 0000000");
         assertEquals(0.0, c.latitude, 1e-6);
         assertEquals(3.0, c.longitude, 1e-6);
     }
 
     @Test
     public void textWithoutCoordinatesGivesNothing() {
-        assertNull(CoordinateParser.parseLocationText("see you at the cafe"));
-        assertNull(CoordinateParser.parseLocationText("   "));
+        assertNull(LocationCodeParser.parseLocationText("see you at the cafe"));
+        assertNull(LocationCodeParser.parseLocationText("   "));
     }
 }
