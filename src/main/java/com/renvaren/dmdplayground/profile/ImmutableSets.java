@@ -1,11 +1,11 @@
 package com.renvaren.dmdplayground.profile;
 
+import android.util.Log;
+
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Objects;
 import java.util.Set;
-
-import unnamed.FileNames;
 
 public abstract class ImmutableSets {
   // Returns an unmodifiable set of the elements; a duplicate is reported and yields null.
@@ -17,7 +17,7 @@ public abstract class ImmutableSets {
       Objects.requireNonNull(element);
       // add returns false for a duplicate.
       if (!set.add(element)) {
-        FileNames.log("duplicate element: ", element);
+        Log.w("ImmutableSets", "duplicate element: " + element);
         return null;
       }
     }

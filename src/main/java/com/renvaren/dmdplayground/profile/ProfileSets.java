@@ -17,8 +17,8 @@ public abstract class ProfileSets {
     /**
      * "obd_user_config" is in both HOME and DEVICE, so either group matches it.
      */
-    public static final Set HOME = ThreeSet.of("HomeSettings", "obd_user_config", "home_obd_config");
-    public static final Set DEVICE = SetOf7.of("DeviceStore", "obd_user_config", "tpms_sensors", "camera_prefs",
+    public static final Set HOME = ImmutableSet3.of("HomeSettings", "obd_user_config", "home_obd_config");
+    public static final Set DEVICE = ImmutableSet7.of("DeviceStore", "obd_user_config", "tpms_sensors", "camera_prefs",
             "PowerBoxPrefs", "FuelSimulator", "Maintenance");
     public static final Set MAP = SetOf8.of("road_zoom_prefs", "road_colour_prefs", "poi_zoom_prefs",
             "label_zoom_prefs", "map_scale_prefs", "map_overlays", "online_layers", "auto_poi");
