@@ -337,6 +337,73 @@ public class MainJobsTest {
     }
 
     @Test
+    public void switchingOnIphoneNotificationsConnectsToThePairedIphone() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        android.bluetooth.BluetoothAdapter adapter = ((android.bluetooth.BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        android.bluetooth.BluetoothDevice iphone = adapter.getRemoteDevice("AA:BB:CC:DD:EE:01");
+        shadowOf(adapter).setBondedDevices(java.util.Set.of(iphone));
+        profilePrefs("1").edit().putString("notification_remote_ios_device_select", "AA:BB:CC:DD:EE:01").commit();
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            tapSetting(main, "notification_remote_ios");
+            // The launcher opens its notification link (ANCS over GATT) to the chosen iPhone.
+            assertTrue(settle(() -> !shadowOf(iphone).getBluetoothGatts().isEmpty()));
+        }
+    }
+
+    /** Notification access granted, so no request for it stands in the dialog queue. */
+    private void grantNotificationAccess() {
+        ComponentName listener = new ComponentName(app, com.renvaren.dmd2launcher.Utility.NotificationListener.NotificationService.class);
+        android.provider.Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners", listener.flattenToString());
+    }
+
+    @Test
+    public void aFallAlertFromTheSosAppShowsTheSosDialog() {
+        // Notification access is granted and the listener service runs beside the launcher.
+        grantNotificationAccess();
+        com.renvaren.dmd2launcher.Utility.NotificationListener.NotificationService service =
+                Robolectric.buildService(com.renvaren.dmd2launcher.Utility.NotificationListener.NotificationService.class).create().get();
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            settle(() -> false);
+            android.app.Notification alert = new android.app.Notification.Builder(app, "sos")
+                    .setContentTitle("SOS").setContentText("FALL-ALERT! Rider down https://maps.google.com/?q=38.7200,-9.1400").build();
+            service.onNotificationPosted(new android.service.notification.StatusBarNotification("org.example.sos", "org.example.sos", 1, null,
+                    0, 0, 0, alert, android.os.Process.myUserHandle(), System.currentTimeMillis()));
+            String message = app.getString(R.string.fall_alert_message);
+            assertTrue(settle(() -> {
+                TextView shown = dialogs(main).findViewById(R.id.dialog_message);
+                return shown != null && shown.isShown() && shown.getText().toString().startsWith(message);
+            }));
+        }
+    }
+
+    @Test
+    public void aDmd2EditionKeyTheShopDoesNotConfirmIsRefused() {
+        // A partner tablet that may carry a DMD2 Edition key offers to redeem one.
+        ShadowBuild.setModel("TRIPLTEK T93");
+        grantNotificationAccess();
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            tapSetting(main, "redeem_license");
+            assertTrue(settle(() -> dialogShows(main, R.id.dialog_button_1)));
+            TextView yes = dialogs(main).findViewById(R.id.dialog_button_1);
+            assertEquals(app.getString(R.string.yes), yes.getText().toString());
+            yes.performClick();
+            assertTrue(settle(() -> dialogShows(main, R.id.dialog_input_1)));
+            ((TextView) dialogs(main).findViewById(R.id.dialog_input_1)).setText("ABCD-1234");
+            dialogs(main).findViewById(R.id.dialog_button_1).performClick();
+            // The licence shop gives no confirmation here: the key stays unactivated.
+            String refused = app.getString(R.string.roadbook_purchase_key_activate_error_message);
+            assertTrue(settle(() -> refused.equals(ShadowToast.getTextOfLatestToast())));
+            SharedPreferences base = app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE);
+            assertEquals("ABCD-1234", base.getString("dmd2_edition_key", ""));
+            assertTrue(!base.getBoolean("dmd2_edition_activated_thork", true));
+        }
+    }
+
+    @Test
     public void startingARecordingShowsTheRecorderButtonOnTheMap() {
         try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
             Main main = controller.get();
