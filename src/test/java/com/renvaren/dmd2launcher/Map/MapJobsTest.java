@@ -1,0 +1,320 @@
+package com.renvaren.dmd2launcher.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.renvaren.dmd2launcher.Main;
+import com.renvaren.dmd2launcher.ModulesController;
+import com.renvaren.dmd2launcher.R;
+import com.renvaren.dmd2launcher.Map.GpxManager.DataTypes.GpxFile;
+import com.renvaren.dmd2launcher.Map.RoomDB.EntityLocations;
+import com.renvaren.dmd2launcher.Map.Router.core.RoutingEngine;
+import com.renvaren.dmd2launcher.Map.UiBoxes.MapLayers.MapDownloader.MapDownloaderContinentData;
+import com.renvaren.dmd2launcher.Map.UiBoxes.MapLayers.MapDownloader.MapDownloaderData;
+import com.renvaren.dmd2launcher.Map.UiBoxes.MapLayers.MapLayersRootData;
+
+import java.io.File;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.List;
+import java.util.function.Supplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The launcher map's jobs, each from Main's start: the bottom menu's map entry (or an opened file
+ *  or geo link), then the map's own buttons and boxes. The map starts unlicensed (the store answers
+ *  unpaid); a test that needs the plugin buys it through the licence gate's own call. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.renvaren.dmd2launcher.Main")
+public class MapJobsTest {
+
+    private static final double LAT = 38.72, LON = -9.14;
+
+    private static boolean settle(Supplier<Boolean> done) {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (done.get()) return true;
+            try { Thread.sleep(40); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        }
+        return done.get();
+    }
+
+    private static ModulesController controllerOf(Main main) {
+        return ReflectionHelpers.callInstanceMethod(main, "getModulesController");
+    }
+
+    private static MapInstance mapOf(Main main) {
+        return controllerOf(main).getMap().getMapInstance();
+    }
+
+    /** Taps the bottom menu's map entry and waits for the full-screen map. */
+    private static MapInstance openMap(Main main) {
+        RecyclerView menu = main.findViewById(R.id.ScrollRecycler);
+        settle(() -> menu.getAdapter() != null);
+        menu.scrollToPosition(1);
+        assertTrue(settle(() -> menu.findViewHolderForAdapterPosition(1) != null));
+        menu.findViewHolderForAdapterPosition(1).itemView.performClick();
+        MapInstance map = mapOf(main);
+        assertTrue("map up", settle(() -> map.mapInited && map.isResumed && shownView(main, R.id.TopButtonsBox) != null));
+        return map;
+    }
+
+    /** The last shown view with the id (the topmost box when several hold it). */
+    private static View shownView(Main main, int id) {
+        View[] found = {null};
+        find(main.getWindow().getDecorView(), v -> v.getId() == id, found);
+        return found[0];
+    }
+
+    /** What shows, for a failure's message. */
+    private static String describe(Main main) {
+        StringBuilder out = new StringBuilder();
+        java.util.function.Predicate<View> say = v -> {
+            if (v.getId() != View.NO_ID) out.append(v.getResources().getResourceEntryName(v.getId())).append(' ');
+            if (v instanceof TextView) out.append('"').append(((TextView) v).getText()).append("\" ");
+            return false;
+        };
+        find(main.findViewById(R.id.dialogs), say, new View[1]);
+        out.append(" | map: ");
+        find(main.findViewById(R.id.map_container), say, new View[1]);
+        return out.toString();
+    }
+
+    /** The last shown text view with the text. */
+    private static View shownText(Main main, CharSequence text) {
+        View[] found = {null};
+        find(main.getWindow().getDecorView(), v -> v instanceof TextView && text.toString().contentEquals(((TextView) v).getText()), found);
+        return found[0];
+    }
+
+    private static void find(View v, java.util.function.Predicate<View> match, View[] found) {
+        if (!v.isShown()) return;
+        if (match.test(v)) found[0] = v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) find(((ViewGroup) v).getChildAt(i), match, found);
+        }
+    }
+
+    /** Taps the view or, for a label, the nearest clickable box holding it. */
+    private static void tap(View v) {
+        assertNotNull(v);
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private static void tap(Main main, int id) {
+        tap(shownView(main, id));
+    }
+
+    private static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    private static Location fix(double lat, double lon) {
+        Location location = new Location("gps");
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setTime(System.currentTimeMillis());
+        return location;
+    }
+
+    /** No test reaches a server: the map's online parts take their offline branches. */
+    @Before
+    public void offline() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setDefaultNetworkActive(false);
+    }
+
+    @Test
+    public void licenceGateOffersThePurchaseAndThePurchaseOpensGroupRide() {
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            MapInstance map = openMap(main);
+            assertFalse("the store answered unpaid", map.getLicensed());
+            tap(main, R.id.button_group);
+            assertTrue(settle(() -> shownText(main, string(R.string.map_purchase_6_months)) != null));
+            assertEquals("Requires map plugin purchase!", ShadowToast.getTextOfLatestToast());
+            // Choosing a period hands the purchase to the store, which leaves the map locked here.
+            tap(shownText(main, string(R.string.map_purchase_6_months)));
+            settle(() -> false);
+            assertFalse(map.getLicensed());
+            // A completed purchase unlocks the plugin: the offer closes and group ride opens.
+            controllerOf(main).getMap().setPurchased();
+            assertTrue(map.getLicensed());
+            assertTrue(settle(() -> shownText(main, string(R.string.map_purchase_6_months)) == null));
+            tap(main, R.id.button_group);
+            // Offline and never logged in, group ride can only say that it needs the network.
+            assertTrue(settle(() -> string(R.string.download_manager_active_download_no_net).equals(ShadowToast.getTextOfLatestToast())));
+        }
+    }
+
+    @Test
+    public void mapZoomsAndCyclesFollowModes() {
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            MapInstance map = openMap(main);
+            double zoom = map.getMapControls().getZoomLevel();
+            tap(main, R.id.button_zoom_in);
+            assertTrue(settle(() -> map.getMapControls().getZoomLevel() > zoom));
+            MapControls.followLocationState follow = map.getMapControls().getFollowLocation();
+            tap(main, R.id.button_follow_location);
+            assertTrue(settle(() -> map.getMapControls().getFollowLocation() != follow));
+            tap(main, R.id.lock_button);
+            assertTrue(settle(() -> controllerOf(main).getMap().lockStatus == 1));
+        }
+    }
+
+    @Test
+    public void layersBoxListsTheLayersAndOpensTheDownloader() {
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            MapInstance map = openMap(main);
+            tap(main, R.id.button_map_layers);
+            assertTrue(describe(main), settle(() -> shownText(main, string(R.string.map_layers_base_map_title)) != null));
+            // The base map (first, selected on opening) offers the downloader: continents of the map list.
+            assertTrue(settle(() -> shownView(main, R.id.download_map) != null));
+            map.setMapList(new java.util.ArrayList<>(java.util.Arrays.asList(
+                    new MapDownloaderData("1", "Portugal", "Europe", "2026-01-01", 1000, "https://maps.example/pt.map", "pt", null),
+                    new MapDownloaderData("2", "Chile", "South America", "2026-01-01", 1000, "https://maps.example/cl.map", "cl", null),
+                    new MapDownloaderData("3", "Spain", "Europe", "2026-01-01", 1000, "https://maps.example/es.map", "es", null))));
+            tap(main, R.id.download_map);
+            assertTrue(describe(main), settle(() -> {
+                View grid = shownView(main, R.id.appsGrid);
+                return grid instanceof android.widget.AdapterView && ((android.widget.AdapterView<?>) grid).getAdapter() != null
+                        && ((android.widget.AdapterView<?>) grid).getAdapter().getCount() == 2
+                        && "Europe".equals(((MapDownloaderContinentData) ((android.widget.AdapterView<?>) grid).getAdapter().getItem(0)).getName());
+            }));
+        }
+    }
+
+    @Test
+    public void speedCamerasLayerNeedsThePluginToTurnOn() {
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            MapInstance map = openMap(main);
+            boolean before = map.getPreferencesManagerMap().getSpeedCameras();
+            tap(main, R.id.button_map_layers);
+            assertTrue(settle(() -> shownText(main, string(R.string.map_layers_base_map_title)) != null));
+            android.widget.AdapterView<?> layers = (android.widget.AdapterView<?>) shownView(main, R.id.appsGrid);
+            int at = -1;
+            for (int i = 0; i < layers.getAdapter().getCount(); i++) {
+                if (string(R.string.map_layers_speed_cameras_title).equals(((MapLayersRootData) layers.getAdapter().getItem(i)).getLayerName())) at = i;
+            }
+            layers.performItemClick(null, at, at);
+            assertTrue(settle(() -> shownView(main, R.id.enable_burn_mode_switch) != null));
+            tap(main, R.id.enable_burn_mode_switch);
+            assertTrue(settle(() -> shownText(main, string(R.string.map_purchase_6_months)) != null));
+            assertEquals(before, map.getPreferencesManagerMap().getSpeedCameras());
+            controllerOf(main).getMap().setPurchased();
+            settle(() -> shownText(main, string(R.string.map_purchase_6_months)) == null);
+            android.widget.CompoundButton toggle = (android.widget.CompoundButton) shownView(main, R.id.enable_burn_mode_switch);
+            toggle.setChecked(!toggle.isChecked());
+            assertEquals(toggle.isChecked(), map.getPreferencesManagerMap().getSpeedCameras());
+        }
+    }
+
+    /** A press on the map (the map view's own touch handling) opens the point's actions. */
+    private static void pressMap(MapInstance map) {
+        long now = android.os.SystemClock.uptimeMillis();
+        map.getMapView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
+        map.getMapView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
+    @Test
+    public void mapPressShowsThePointActionsAndSavesTheLocation() {
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            MapInstance map = openMap(main);
+            pressMap(map);
+            assertTrue(describe(main), settle(() -> shownView(main, R.id.dialog_distance) != null));
+            tap(main, R.id.button_1);
+            assertTrue("location saved", settle(() -> savedLocations(map).size() == 1));
+            // My Locations lists it.
+            tap(main, R.id.button_poi);
+            assertTrue(settle(() -> shownView(main, R.id.user_locations_container) != null));
+            tap(main, R.id.user_locations_container);
+            assertTrue(describe(main), settle(() -> shownView(main, R.id.poiName) != null));
+        }
+    }
+
+    private static List<EntityLocations> savedLocations(MapInstance map) {
+        try {
+            // Room refuses the main thread: read on the map's own database thread.
+            return java.util.concurrent.CompletableFuture.supplyAsync(() -> map.getDatabase().daoEntityLocations().getAllLocationsNotDeleted()).get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void navigateToAPressedPointRoutesFromTheFix() throws IOException {
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            MapInstance map = openMap(main);
+            org.oscim.core.GeoPoint pressed = map.getMapView().map().viewport().fromScreenPoint(0, 0);
+            File segments = new File(map.getSourceManager().getMapRoutingPath());
+            new File(segments, RoutingEngine.segmentName(LON, LAT)).createNewFile();
+            new File(segments, RoutingEngine.segmentName(pressed.getLongitude(), pressed.getLatitude())).createNewFile();
+            map.onLocationChanged(fix(LAT, LON));
+            pressMap(map);
+            assertTrue(settle(() -> shownView(main, R.id.dialog_distance) != null));
+            tap(main, R.id.button_4);
+            // The planner opens in its quick mode on the fix-to-point route, asking for a profile.
+            assertTrue(describe(main), settle(() -> map.getTripPlannerState()
+                    && "Select profile and go or enter full planner!".contentEquals(((TextView) shownView(main, R.id.instructions_text)).getText())));
+        }
+    }
+
+    @Test
+    public void tripPlannerTakesRoutePointsFromMapPresses() throws IOException {
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            MapInstance map = openMap(main);
+            File segments = new File(map.getSourceManager().getMapRoutingPath());
+            assertTrue(new File(segments, RoutingEngine.segmentName(LON, LAT)).createNewFile());
+            tap(main, R.id.button_trip);
+            assertTrue(settle(() -> map.getTripPlannerState() && shownView(main, R.id.right_panel_button_undo) != null));
+            // A long press on the map while planning adds a route point; the first asks for a second.
+            controllerOf(main).getMap().showLongPressScreen(new org.oscim.core.GeoPoint(LAT, LON));
+            assertTrue(describe(main), settle(() -> "Add a second point to start routing".contentEquals(
+                    ((TextView) shownView(main, R.id.instructions_text)).getText())));
+        }
+    }
+
+    @Test
+    public void recorderStartsARecordingFromTheGpxButton() {
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            MapInstance map = openMap(main);
+            shownView(main, R.id.button_gpx).performLongClick();
+            assertTrue(settle(() -> shownView(main, R.id.record_button) != null));
+            tap(main, R.id.record_button);
+            assertTrue(settle(() -> map.getModulesController().getLocationDMD().getGpxRecorderManager().getState() == 1));
+        }
+    }
+}
