@@ -23,6 +23,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceFragmentCompat;
@@ -280,6 +281,30 @@ public class RoadbookTest {
             assertTrue("touch lock", settle(() -> view(main, R.id.roadbook_touch_lock).isShown()));
             view(main, R.id.lock_icon).performLongClick();
             assertTrue("unlocked", settle(() -> !view(main, R.id.roadbook_touch_lock).isShown()));
+        }
+    }
+
+    @Test
+    public void savedSessionIsListedTheNextTime() throws Exception {
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            openRally(controller);
+            view(main, R.id.save_icon).performClick();
+            // The name dialog offers the date and time as the session's name: Save.
+            assertTrue(settle(() -> main.findViewById(R.id.dialog_input_1) != null && main.findViewById(R.id.dialog_input_1).isShown()));
+            main.findViewById(R.id.dialog_button_1).performClick();
+            settle(() -> false, 20);
+        }
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            inRoadbook(main);
+            view(main, R.id.open_icon).performClick();
+            // "Open a file or a session?": the session manager lists the saved session.
+            assertTrue(settle(() -> main.findViewById(R.id.dialog_button_2) != null && main.findViewById(R.id.dialog_button_2).isShown()));
+            main.findViewById(R.id.dialog_button_2).performClick();
+            assertTrue("saved session listed", settle(() -> main.findViewById(R.id.dialogs).findViewById(R.id.appsGrid) instanceof ListView
+                    && ((ListView) main.findViewById(R.id.dialogs).findViewById(R.id.appsGrid)).getAdapter() != null
+                    && ((ListView) main.findViewById(R.id.dialogs).findViewById(R.id.appsGrid)).getAdapter().getCount() == 1));
         }
     }
 
