@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.renvaren.dmdplayground.map.MapSpeedOverlayPlacement;
+import com.renvaren.dmdplayground.map.SpeedOverlayPlacement;
 import com.renvaren.dmdplayground.map.offline.MapUpdateDot;
 import com.renvaren.dmdplayground.utils.AppTheme;
 import com.renvaren.dmdplayground.utils.DisplayUtils;
@@ -893,7 +893,7 @@ public class LayoutMaster implements Themeable {
      * Build (once) the map-speed overlay as a container inside panel2. */
     private void buildSpeedOverlay(boolean locked) {
         if (speedOverlay != null) return;
-        speedOverlay = new MapSpeedOverlayPlacement.Frame(context);
+        speedOverlay = new SpeedOverlayPlacement.InterceptFrameLayout(context);
 
         int heightPx = dpToPx(SPEED_OVERLAY_HEIGHT_PORTRAIT);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
