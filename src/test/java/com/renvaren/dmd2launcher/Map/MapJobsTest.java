@@ -238,6 +238,26 @@ public class MapJobsTest {
         }
     }
 
+    @Test
+    public void openedGpxFileIsLoadedOnTheMap() {
+        // A file manager hands the launcher a .gpx through its content provider.
+        Uri uri = Uri.parse("content://org.example.files/coast.gpx");
+        String gpx = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<gpx version=\"1.1\" creator=\"test\" xmlns=\"http://www.topografix.com/GPX/1/1\">\n"
+                + "<trk><name>Coast ride</name><trkseg><trkpt lat=\"38.72\" lon=\"-9.14\"/><trkpt lat=\"38.73\" lon=\"-9.14\"/></trkseg></trk>\n</gpx>\n";
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri,
+                new java.io.ByteArrayInputStream(gpx.getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            MapInstance map = mapOf(main);
+            assertTrue(settle(() -> map.mapInited));
+            controller.newIntent(new Intent(Intent.ACTION_VIEW, uri));
+            assertTrue("GPX loaded", settle(() -> !map.getGpxManager().getParsedGPXs().isEmpty()));
+            GpxFile loaded = map.getGpxManager().getParsedGPXs().get(0);
+            assertTrue(loaded.getFilePath(), loaded.getFilePath().endsWith("/User/GPX/Imported/coast.gpx"));
+            assertEquals(1, loaded.getTracks().size());
+        }
+    }
+
     /** A press on the map (the map view's own touch handling) opens the point's actions. */
     private static void pressMap(MapInstance map) {
         long now = android.os.SystemClock.uptimeMillis();
