@@ -1810,7 +1810,7 @@ public class MapFollowManager {
 
     private final float[] speedThresholds = SPEED_THRESHOLDS.clone();
 
-    private int autoZoomTopSpeedKmh = getDefaultTopSpeedKmh();
+    private int autoZoomTopSpeedKmh = getAutoZoomTopSpeedDefaultKmh();
 
     private double autoZoomRestLevel = AUTO_ZOOM_REST_DEFAULT;
 
@@ -1873,11 +1873,11 @@ public class MapFollowManager {
 
     public static int getAutoZoomInDelayDefaultSeconds() { return AUTO_ZOOM_IN_DELAY_DEFAULT_S; }
 
-    public static int getMinTopSpeedKmh() { return AUTO_ZOOM_TOP_SPEED_MIN_KMH; }
+    public static int getAutoZoomTopSpeedMinKmh() { return AUTO_ZOOM_TOP_SPEED_MIN_KMH; }
 
-    public static int getMaxTopSpeedKmh() { return AUTO_ZOOM_TOP_SPEED_MAX_KMH; }
+    public static int getAutoZoomTopSpeedMaxKmh() { return AUTO_ZOOM_TOP_SPEED_MAX_KMH; }
 
-    public static int getTopSpeedStepKmh() { return AUTO_ZOOM_TOP_SPEED_STEP_KMH; }
+    public static int getAutoZoomTopSpeedStepKmh() { return AUTO_ZOOM_TOP_SPEED_STEP_KMH; }
 
     public static int getAutoZoomPauseMinSeconds() { return AUTO_ZOOM_PAUSE_MIN_S; }
 
@@ -1885,7 +1885,7 @@ public class MapFollowManager {
 
     public static int getAutoZoomPauseDefaultSeconds() { return AUTO_ZOOM_PAUSE_DEFAULT_S; }
 
-    public static double getDefaultRestZoom() { return AUTO_ZOOM_REST_DEFAULT; }
+    public static double getAutoZoomRestDefault() { return AUTO_ZOOM_REST_DEFAULT; }
 
     public static double getAutoZoomSpeedDefault() { return AUTO_ZOOM_SPEED_DEFAULT; }
 
@@ -1893,7 +1893,7 @@ public class MapFollowManager {
 
     public static float getAutoTiltSpeedDefault() { return AUTO_TILT_SPEED_DEFAULT; }
 
-    public static int getDefaultTopSpeedKmh() {
+    public static int getAutoZoomTopSpeedDefaultKmh() {
         // 25 m/s × 3.6 gives 90 km/h. The other thresholds work out to 35 and 50 km/h.
         return Math.round(SPEED_THRESHOLDS[SPEED_THRESHOLDS.length - 1] * 3.6f);
     }
@@ -1906,11 +1906,11 @@ public class MapFollowManager {
         prefs.edit().putInt(pk("map_auto_zoom_top_speed_kmh"), autoZoomTopSpeedKmh).apply();
     }
 
-    public static int[] getAutoZoomSpeeds() {
-        return getAutoZoomSpeeds(getDefaultTopSpeedKmh());
+    public static int[] getAutoZoomBracketSpeedsKmh() {
+        return getAutoZoomBracketSpeedsKmh(getAutoZoomTopSpeedDefaultKmh());
     }
 
-    public static int[] getAutoZoomSpeeds(int outerSpeedKmh) {
+    public static int[] getAutoZoomBracketSpeedsKmh(int outerSpeedKmh) {
         int[] out = new int[SPEED_THRESHOLDS.length];
         for (int i = 0; i < out.length; i++) {
             out[i] = Math.round(SPEED_THRESHOLDS[i] * 3.6f);
@@ -2027,7 +2027,7 @@ public class MapFollowManager {
 
     public void resetAutoZoomTuningToDefaults() {
         autoZoomInDelayS = AUTO_ZOOM_IN_DELAY_DEFAULT_S;
-        autoZoomTopSpeedKmh = getDefaultTopSpeedKmh();
+        autoZoomTopSpeedKmh = getAutoZoomTopSpeedDefaultKmh();
         autoZoomRestLevel = AUTO_ZOOM_REST_DEFAULT;
         autoZoomSpeedLevel = AUTO_ZOOM_SPEED_DEFAULT;
         autoTiltRestDeg = AUTO_TILT_REST_DEFAULT;
@@ -2168,7 +2168,7 @@ public class MapFollowManager {
                         readInt("map_auto_zoom_in_delay_s", AUTO_ZOOM_IN_DELAY_DEFAULT_S)));
 
         autoZoomTopSpeedKmh = clampTopSpeedKmh(readInt("map_auto_zoom_top_speed_kmh",
-                getDefaultTopSpeedKmh()));
+                getAutoZoomTopSpeedDefaultKmh()));
         applyTopSpeedToThresholds();
         autoZoomRestLevel = clampZoomLevel(
                 readFloat("map_auto_zoom_rest_level", (float) AUTO_ZOOM_REST_DEFAULT));
