@@ -153,7 +153,7 @@ public final class GroupAlertEngine {
         if (mLat == null || mLon == null || live < 0 || live >= 60_000L) return;
         Double oLat = m.getLatitude(), oLon = m.getLongitude();
         if (oLat == null || oLon == null) return;
-        double dist = GroupPositionTracker.haversineMeters(mLat, mLon, oLat, oLon);
+        double dist = GroupMovementDetector.distanceM(mLat, mLon, oLat, oLon);
 
         // Within the radius: arm; back within 0.8*radius re-allows a later TOO_FAR.
         if (dist <= maxDistance) {

@@ -12,7 +12,7 @@ import org.json.JSONObject;
  */
 public final class GroupDrawingShape {
 
-    public final HubGroupDrawing drawing;
+    public final Drawing drawing;
     public final String type;
     /** Parallel arrays; a marker or circle has one vertex, a polyline/polygon has many. Never empty. */
     public final double[] lats;
@@ -20,7 +20,7 @@ public final class GroupDrawingShape {
     /** Metres; only meaningful for {@code circle}, zero otherwise. */
     public final double radiusM;
 
-    private GroupDrawingShape(HubGroupDrawing drawing, String type, double[] lats, double[] lons, double radiusM) {
+    private GroupDrawingShape(Drawing drawing, String type, double[] lats, double[] lons, double radiusM) {
         this.drawing = drawing;
         this.type = type;
         this.lats = lats;
@@ -29,7 +29,7 @@ public final class GroupDrawingShape {
     }
 
     /** Parse a drawing, or null when its type is unknown or its data has no valid geometry. */
-    public static GroupDrawingShape of(HubGroupDrawing drawing) {
+    public static GroupDrawingShape of(Drawing drawing) {
         if (drawing == null) return null;
         String type = drawing.getDrawingType();
         String data = drawing.getDrawingData();

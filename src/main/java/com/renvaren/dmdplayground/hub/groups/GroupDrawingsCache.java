@@ -33,11 +33,11 @@ public final class GroupDrawingsCache {
 
     /** A drawing set together with the create-permission flag. */
     public static final class Snapshot {
-        public final List<HubGroupDrawing> drawings;
+        public final List<Drawing> drawings;
         /** Null when the stored body has no {@code can_create} value. */
         @Nullable public final Boolean canCreate;
 
-        public Snapshot(List<HubGroupDrawing> drawings, @Nullable Boolean canCreate) {
+        public Snapshot(List<Drawing> drawings, @Nullable Boolean canCreate) {
             // A null list becomes an empty one, so readers of drawings never see null.
             this.drawings = drawings != null ? drawings : new ArrayList<>();
             this.canCreate = canCreate;
@@ -50,7 +50,7 @@ public final class GroupDrawingsCache {
         this.store = store;
     }
 
-    public void save(String groupId, List<HubGroupDrawing> drawings, @Nullable Boolean canCreate) {
+    public void save(String groupId, List<Drawing> drawings, @Nullable Boolean canCreate) {
         // Nothing is written without a store or a non-empty id.
         if (store == null || groupId == null || groupId.isEmpty()) return;
         String json = encode(groupId, drawings, canCreate);
@@ -93,7 +93,7 @@ public final class GroupDrawingsCache {
     }
 
     @Nullable
-    static String encode(String groupId, List<HubGroupDrawing> drawings, @Nullable Boolean canCreate) {
+    static String encode(String groupId, List<Drawing> drawings, @Nullable Boolean canCreate) {
         try {
             JSONObject root = new JSONObject();
             root.put("v", VERSION);
@@ -102,7 +102,7 @@ public final class GroupDrawingsCache {
             if (canCreate != null) {
                 root.put("can_create", canCreate.booleanValue());
             }
-            root.put("drawings", HubGroupDrawing.toJsonArray(drawings));
+            root.put("drawings", Drawing.toJsonArray(drawings));
             return root.toString();
         } catch (Exception e) {
             return null;
@@ -124,7 +124,7 @@ public final class GroupDrawingsCache {
             // tell "not stored" from "denied".
             Boolean canCreate = root.has("can_create") && !root.isNull("can_create")
                     ? root.optBoolean("can_create", false) : null;
-            return new Snapshot(HubGroupDrawing.fromJsonArray(arr), canCreate);
+            return new Snapshot(Drawing.listFromJson(arr), canCreate);
         } catch (Exception e) {
             return null;
         }

@@ -94,7 +94,7 @@ public final class GroupDrawingsController {
     }
 
     /** Show the detail card for a drawing, with Navigate (when routable) and Close buttons. */
-    public void showCard(HubGroupDrawing d) {
+    public void showCard(Drawing d) {
         if (d == null) return;
         GroupDrawingShape shape = GroupDrawingShape.of(d);
         GroupDrawingActions.CardActions actions = GroupDrawingActions.forCard(d, shape != null);
@@ -143,11 +143,11 @@ public final class GroupDrawingsController {
     }
 
     /** Re-show the card for {@code drawingId} if it is still in {@code drawings}. */
-    public void reshowCard(String drawingId, List<HubGroupDrawing> drawings) {
+    public void reshowCard(String drawingId, List<Drawing> drawings) {
         // If the drawing is no longer in the list, nothing is re-shown and the current card is
         // left alone.
         if (drawingId == null || drawings == null) return;
-        for (HubGroupDrawing d : drawings) {
+        for (Drawing d : drawings) {
             if (d != null && drawingId.equals(d.getId())) {
                 showCard(d);
                 return;
@@ -164,7 +164,7 @@ public final class GroupDrawingsController {
     // --- edit ----------------------------------------------------------------
     // Cancel re-shows the drawing's card; Save submits the form.
 
-    private void showEdit(HubGroupDrawing d, String groupId) {
+    private void showEdit(Drawing d, String groupId) {
         boolean marker = d.isMarker();
         group_drawing_form form = new group_drawing_form(context, marker, !marker,
                 d.getTitle(), d.getDescription(), d.getColor(), d.getIcon(), false);
@@ -192,7 +192,7 @@ public final class GroupDrawingsController {
                 formView, buttons, colors, false);
     }
 
-    private void submitEdit(HubGroupDrawing d, String groupId, group_drawing_form form) {
+    private void submitEdit(Drawing d, String groupId, group_drawing_form form) {
         // Repeated Save taps are ignored while a request is in flight.
         if (busy) return;
         String title = form.getTitle();
@@ -228,7 +228,7 @@ public final class GroupDrawingsController {
         }
         busy = true;
         api.updateGroupDrawing(groupId, body, new HubApiService.GroupDrawingCallback() {
-            @Override public void onSuccess(HubGroupDrawing updated) {
+            @Override public void onSuccess(Drawing updated) {
                 busy = false;
                 host.toast(context.getString(R.string.hub_group_drawing_updated));
                 // Feeds the refreshed drawing back into the session before the card
@@ -255,7 +255,7 @@ public final class GroupDrawingsController {
     // Delete goes through a destructive confirm; the card is forgotten first since the
     // confirm replaces it.
 
-    private void confirmDelete(HubGroupDrawing d, String groupId) {
+    private void confirmDelete(Drawing d, String groupId) {
         // A drawing without a positive numeric id cannot be deleted, so it gets the failure toast
         // instead of a confirm.
         long id = d.idAsLong();
@@ -295,7 +295,7 @@ public final class GroupDrawingsController {
 
     /** The drawing's group id, defaulting to the session's active group when the
      *  drawing itself doesn't carry one. */
-    private String groupOf(HubGroupDrawing d) {
+    private String groupOf(Drawing d) {
         String g = d.getGroupId();
         // An empty or "0" group id counts as no group, so the session's active group is used
         // instead.

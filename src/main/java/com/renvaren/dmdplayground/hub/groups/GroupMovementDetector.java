@@ -39,10 +39,10 @@ final class GroupMovementDetector {
      * Fold one refresh's fixes into the detector and report whether the group moved.
      * Only usable members (position + user id, not self) are tracked.
      */
-    boolean update(List<HubGroupMember> members, String selfUserId) {
+    boolean update(List<GroupMember> members, String selfUserId) {
         if (members == null) return false;
         boolean moved = false;
-        for (HubGroupMember m : members) {
+        for (GroupMember m : members) {
             if (m == null || !m.hasLocation()) continue;
             String uid = m.getUserId();
             if (uid == null || uid.isEmpty() || uid.equals(selfUserId)) continue;

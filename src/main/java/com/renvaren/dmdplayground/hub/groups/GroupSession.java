@@ -109,7 +109,7 @@ public class GroupSession {
     public int pollFailuresCount = 0;
     public boolean rateLimited = false;
 
-    public final GroupPositionTracker changeDetector = new GroupPositionTracker();
+    public final GroupMovementDetector changeDetector = new GroupMovementDetector();
     public final Map<String, Long> lastRelayMs = new HashMap<>();
     public long relayCooldownUntil = 0;
 
@@ -1402,7 +1402,7 @@ public class GroupSession {
         activeGroupName = null;
         sharingLocation = false;
         needsHelp = false;
-        changeDetector.reset();
+        changeDetector.clear();
         lastRelayMs.clear();
         members = null;
         lastMembersJson = null;
@@ -1563,7 +1563,7 @@ public class GroupSession {
             members = null;
             lastMembersJson = null;
             lastMembersMs = 0L;
-            changeDetector.reset();
+            changeDetector.clear();
             activeGpxFile = null;
             activeGpxVerified = false;
             trackFilesSignature = null;
@@ -1583,7 +1583,7 @@ public class GroupSession {
         deviceChanging = false;
         relayCooldownUntil = 0L;
         if (!changed) {
-            changeDetector.reset();
+            changeDetector.clear();
         }
         // Selecting any group, even the same one, restarts polling at 900 ms with no quiet polls
         // counted.

@@ -122,7 +122,7 @@ public class GroupSessionManager {
 
     // Drawing cache: re-fetched on a slow timer (DRAWING_REFRESH_MS).
     private long lastDrawingFetchMs = 0;
-    private List<HubGroupDrawing> currentDrawings = new ArrayList<>();
+    private List<Drawing> currentDrawings = new ArrayList<>();
     // Last drawing-list signature; an identical re-fetch skips the listener fan-out.
     private String lastDrawingsSig = "";
     private final GroupDrawingsCache drawingsCache;            // set in constructor
@@ -429,7 +429,7 @@ public class GroupSessionManager {
         /** Called when the group's active GPX URL changes, or on the first verified poll. */
         void onActiveGpxUrlChanged(String newUrl);
 
-        void onDrawingsUpdated(List<HubGroupDrawing> drawings);
+        void onDrawingsUpdated(List<Drawing> drawings);
 
         void onGroupCleared();
 
@@ -602,7 +602,7 @@ public class GroupSessionManager {
         // Deliver drawings restored from the cache without waiting for the first fetch.
         if (cachedDrawingsPending) {
             cachedDrawingsPending = false;
-            List<HubGroupDrawing> snapshot = new ArrayList<>(currentDrawings);
+            List<Drawing> snapshot = new ArrayList<>(currentDrawings);
             fanOut(l -> l.onDrawingsUpdated(snapshot));
         }
 
@@ -959,7 +959,7 @@ public class GroupSessionManager {
     }
 
     /** Copy of the current drawings; updates arrive via {@link GroupSessionListener#onDrawingsUpdated}. */
-    public List<HubGroupDrawing> getDrawings() {
+    public List<Drawing> getDrawings() {
         return new ArrayList<>(currentDrawings);
     }
 
@@ -986,7 +986,7 @@ public class GroupSessionManager {
     }
 
     /** Insert or replace a saved drawing locally, then refresh from the server. */
-    public void applyDrawingSaved(String groupId, HubGroupDrawing saved) {
+    public void applyDrawingSaved(String groupId, Drawing saved) {
 
         // A change for another group, or without an id, is not applied locally; only a re-fetch
         // for the active group is made.
@@ -1006,13 +1006,13 @@ public class GroupSessionManager {
 
         // A copy is edited and swapped in, so lists already handed to listeners never change under
         // them.
-        List<HubGroupDrawing> updated = new ArrayList<>(currentDrawings);
+        List<Drawing> updated = new ArrayList<>(currentDrawings);
 
         boolean found = false;
 
         for (int i = 0; i < updated.size(); i++) {
 
-            HubGroupDrawing existing = updated.get(i);
+            Drawing existing = updated.get(i);
 
             if (existing != null && saved.getId().equals(existing.getId())) {
 
@@ -1041,9 +1041,9 @@ public class GroupSessionManager {
 
         }
 
-        List<HubGroupDrawing> updated = new ArrayList<>();
+        List<Drawing> updated = new ArrayList<>();
 
-        for (HubGroupDrawing d : currentDrawings) {
+        for (Drawing d : currentDrawings) {
 
             if (d != null && !drawingId.equals(d.getId())) updated.add(d);
 
@@ -1681,7 +1681,7 @@ public class GroupSessionManager {
             apiService.listGroupDrawings(gid, new HubApiService.GroupDrawingsCallback() {
 
                 @Override
-                public void onSuccess(List<HubGroupDrawing> drawings, boolean canCreate) {
+                public void onSuccess(List<Drawing> drawings, boolean canCreate) {
 
                     if (destroyed || !gid.equals(activeGroupId)) return;
                     applyFetchedDrawings(gid, drawings, canCreate);
@@ -1705,13 +1705,13 @@ public class GroupSessionManager {
 
     }
 
-    private void applyFetchedDrawings(String gid, List<HubGroupDrawing> drawings, boolean canCreate) {
-        ArrayList<HubGroupDrawing> fresh = drawings != null ? new ArrayList<>(drawings) : new ArrayList<>();
+    private void applyFetchedDrawings(String gid, List<Drawing> drawings, boolean canCreate) {
+        ArrayList<Drawing> fresh = drawings != null ? new ArrayList<>(drawings) : new ArrayList<>();
         // put() returns the previous permission. On the first fetch for a group it is null, so
         // sameCanCreate is false and the result is persisted once even when the drawings are
         // unchanged.
         Boolean previousCanCreate = groupCanCreateDrawings.put(gid, canCreate);
-        String freshSig = HubGroupDrawing.listSignature(fresh);
+        String freshSig = Drawing.revisionWithTimes(fresh);
         boolean sameDrawings = freshSig.equals(lastDrawingsSig);
         boolean sameCanCreate = previousCanCreate != null && previousCanCreate == canCreate;
         if (sameDrawings && sameCanCreate) return;
@@ -1725,20 +1725,20 @@ public class GroupSessionManager {
         }
         persistDrawings(gid);
         if (!sameDrawings) {
-            List<HubGroupDrawing> snapshot = new ArrayList<>(fresh);
+            List<Drawing> snapshot = new ArrayList<>(fresh);
             fanOut(l -> l.onDrawingsUpdated(snapshot));
         }
     }
 
     /** Apply a local drawing change immediately: persist and dispatch. */
-    private void setDrawingsLocal(String gid, List<HubGroupDrawing> drawings) {
+    private void setDrawingsLocal(String gid, List<Drawing> drawings) {
 
         currentDrawings = drawings;
-        lastDrawingsSig = HubGroupDrawing.listSignature(currentDrawings);
+        lastDrawingsSig = Drawing.revisionWithTimes(currentDrawings);
         cachedDrawingsPending = false;
         persistDrawings(gid);
 
-        List<HubGroupDrawing> snapshot = new ArrayList<>(currentDrawings);
+        List<Drawing> snapshot = new ArrayList<>(currentDrawings);
         fanOut(l -> l.onDrawingsUpdated(snapshot));
 
     }
@@ -1747,7 +1747,7 @@ public class GroupSessionManager {
     private void persistDrawings(String gid) {
         // The list is copied on the calling thread. The permission is read now, not when the write
         // runs.
-        final java.util.List<HubGroupDrawing> snapshot = new ArrayList<>(currentDrawings);
+        final java.util.List<Drawing> snapshot = new ArrayList<>(currentDrawings);
         final Boolean canCreate = groupCanCreateDrawings.get(gid);
         try {
             cacheWriteExecutor.execute(() -> drawingsCache.save(gid, snapshot, canCreate));
@@ -1765,7 +1765,7 @@ public class GroupSessionManager {
         GroupDrawingsCache.Snapshot s = drawingsCache.load(groupId);
         if (s == null) return;
         currentDrawings = new ArrayList<>(s.drawings);
-        lastDrawingsSig = HubGroupDrawing.listSignature(currentDrawings);
+        lastDrawingsSig = Drawing.revisionWithTimes(currentDrawings);
         if (s.canCreate != null) groupCanCreateDrawings.put(groupId, s.canCreate);
         // Delivered to listeners by startPolling().
         cachedDrawingsPending = !currentDrawings.isEmpty();

@@ -111,7 +111,7 @@ public final class GroupTracker {
         if (onTrackDistance == null) return null;
         // The speed text is divided by 3.6, so km/h becomes m/s; 36 becomes 10. The negated test
         // below also catches NaN from an unparsable value and falls back to the tracker speed.
-        double otherSp = GroupPositionTracker.parseLeadingNumber(other.getSpeed()) / 3.6;
+        double otherSp = GroupMovementDetector.speedKmh(other.getSpeed()) / 3.6;
         Double scalarSpeed = tracker.getSpeed(id, nowMs);
         if (!(otherSp > 0.0)) otherSp = scalarSpeed != null ? scalarSpeed : 0.0;
         // 4.2 m/s is about 15 km/h. The other rider must be moving at least this fast, matching
@@ -152,7 +152,7 @@ public final class GroupTracker {
         }
 
         // Otherwise: straight-line distance, with each rider heading towards the other.
-        double straightM = GroupPositionTracker.haversineMeters(own.lat, own.lon, oLat, oLon);
+        double straightM = GroupMovementDetector.distanceM(own.lat, own.lon, oLat, oLon);
         if (straightM > MAX_RANGE_M) return null;
         double angleToThem = GroupAlertEngine.bearing(own.lat, own.lon, oLat, oLon);
         double theirBack = GroupAlertEngine.bearing(oLat, oLon, own.lat, own.lon);

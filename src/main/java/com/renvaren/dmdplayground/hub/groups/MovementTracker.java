@@ -64,7 +64,7 @@ public final class MovementTracker {
             Point oldest = track.points.get(0);
             Point next = track.points.get(1);
             if (!next.teleport) {
-                track.length -= GroupPositionTracker.haversineMeters(oldest.latitude, oldest.longitude,
+                track.length -= GroupMovementDetector.distanceM(oldest.latitude, oldest.longitude,
                         next.latitude, next.longitude);
             }
             track.points.remove(0);
@@ -87,7 +87,7 @@ public final class MovementTracker {
         if (timeMs < last.timestamp) {
             return false;
         }
-        double jumpMeters = GroupPositionTracker.haversineMeters(last.latitude, last.longitude,
+        double jumpMeters = GroupMovementDetector.distanceM(last.latitude, last.longitude,
                 latitude, longitude);
         // Samples this close to the previous one are GPS jitter; ignore them.
         if (jumpMeters < MIN_SAMPLE_MOVEMENT_METERS) {
@@ -133,7 +133,7 @@ public final class MovementTracker {
             if (ageMs > MAX_SEGMENT_SPAN_MS) {
                 return null;
             }
-            double moved = GroupPositionTracker.haversineMeters(candidate.latitude, candidate.longitude,
+            double moved = GroupMovementDetector.distanceM(candidate.latitude, candidate.longitude,
                     current.latitude, current.longitude);
             if (moved >= MOVEMENT_MIN_METERS) {
                 return new Point[]{candidate, current};
@@ -186,7 +186,7 @@ public final class MovementTracker {
                 current = new ArrayList<>();
                 continue;
             }
-            double meters = GroupPositionTracker.haversineMeters(previous.latitude, previous.longitude,
+            double meters = GroupMovementDetector.distanceM(previous.latitude, previous.longitude,
                     point.latitude, point.longitude);
             if (accumulated + meters > maxLengthMeters) {
                 // The last segment is cut so the total equals the limit, using linear
@@ -259,7 +259,7 @@ public final class MovementTracker {
         if (spanMs <= 0) {
             return null;
         }
-        double distance = GroupPositionTracker.haversineMeters(from.latitude, from.longitude, to.latitude, to.longitude);
+        double distance = GroupMovementDetector.distanceM(from.latitude, from.longitude, to.latitude, to.longitude);
         // For example, 50 m over a 5000 ms span gives 10.0 m/s.
         return distance / (spanMs / 1000.0);
     }

@@ -1,0 +1,80 @@
+package com.renvaren.dmdplayground.hub.groups;
+
+/**
+ * One rider of a group ride: who it is, where it was last seen and what it signals
+ * (sharing, help, alerts). Filled from the hub's member list or from a LoRa relay packet.
+ */
+public class GroupMember {
+
+    /** How the member's data reached this device; null for the hub server. */
+    public enum Mode { LORA }
+
+    private String id;
+    private String userId;
+    private String name;
+    private String role;
+    private boolean active;
+    private Double latitude;
+    private Double longitude;
+    private String speed;
+    private boolean sharingLocation;
+    private boolean needsHelp;
+    private boolean alerted;
+    private boolean notified;
+    private boolean visible;
+    private boolean pinned;
+    private boolean directLink;
+    /** Epoch ms of the GPS fix; 0 when unknown. */
+    private long positionTimeMs;
+    private long lastAlertMs;
+    /** Epoch ms at which the member's data was last received. */
+    private long lastSeenMillis;
+    private Mode mode;
+
+    public GroupMember() {}
+
+    public GroupMember(GroupMember o) {
+        id = o.id; userId = o.userId; name = o.name; role = o.role; active = o.active;
+        latitude = o.latitude; longitude = o.longitude; speed = o.speed;
+        sharingLocation = o.sharingLocation; needsHelp = o.needsHelp; alerted = o.alerted;
+        notified = o.notified; visible = o.visible; pinned = o.pinned; directLink = o.directLink;
+        positionTimeMs = o.positionTimeMs; lastAlertMs = o.lastAlertMs;
+        lastSeenMillis = o.lastSeenMillis; mode = o.mode;
+    }
+
+    public String getUserId() { return userId; }
+    public boolean isActive() { return active; }
+    public Double getLatitude() { return latitude; }
+    public Double getLongitude() { return longitude; }
+    public String getSpeed() { return speed; }
+    public boolean isSharingLocation() { return sharingLocation; }
+    public long getPositionTimeMs() { return positionTimeMs; }
+    public long getLastUpdateMillis() { return lastSeenMillis; }
+
+    public boolean hasLocation() { return latitude != null && longitude != null; }
+
+    public boolean hasLiveLocation() { return sharingLocation && hasLocation(); }
+
+    /** Age of the position fix at {@code nowMs}; -1 when the fix time is unknown. */
+    public long getAgeMs(long nowMs) { return positionTimeMs > 0 ? nowMs - positionTimeMs : -1L; }
+
+    public void setId(String id) { this.id = id; }
+    public void setUserId(String userId) { this.userId = userId; }
+    public void setName(String name) { this.name = name; }
+    public void setRole(String role) { this.role = role; }
+    public void setActive(boolean active) { this.active = active; }
+    public void setLatitude(double latitude) { this.latitude = latitude; }
+    public void setLongitude(double longitude) { this.longitude = longitude; }
+    public void setSpeed(String speed) { this.speed = speed; }
+    public void setSharingLocation(boolean sharingLocation) { this.sharingLocation = sharingLocation; }
+    public void setNeedsHelp(boolean needsHelp) { this.needsHelp = needsHelp; }
+    public void setAlerted(boolean alerted) { this.alerted = alerted; }
+    public void setNotified(boolean notified) { this.notified = notified; }
+    public void setVisible(boolean visible) { this.visible = visible; }
+    public void setPinned(boolean pinned) { this.pinned = pinned; }
+    public void setDirectLink(boolean directLink) { this.directLink = directLink; }
+    public void setPositionTimeMs(long positionTimeMs) { this.positionTimeMs = positionTimeMs; }
+    public void setLastAlertMs(long lastAlertMs) { this.lastAlertMs = lastAlertMs; }
+    public void setLastSeenMillis(long lastSeenMillis) { this.lastSeenMillis = lastSeenMillis; }
+    public void setMode(Mode mode) { this.mode = mode; }
+}
