@@ -367,9 +367,9 @@ public class MainActivity extends ComponentActivity implements IntakeListener {
             // reported by either one stops the restore. Chrome is restored only while chromeHelper
             // still reports a pending PiP entry.
             if (!inPictureInPicture && !isFinishing() && !isDestroyed() && !isInPictureInPictureMode()) {
-                if (chromeHelper != null && chromeHelper.isPipPending()) {
+                if (chromeHelper != null && chromeHelper.suspended) {
                     Log.w("PiP", "accepted PiP entry never materialised — restoring chrome (watchdog)");
-                    chromeHelper.restoreChrome();
+                    chromeHelper.resumeLayout();
                     if (moduleManager != null) moduleManager.restoreChrome();
                 }
             }
@@ -488,7 +488,7 @@ public class MainActivity extends ComponentActivity implements IntakeListener {
         // A font scale of 1 keeps the layout independent of the system font size setting; the
         // locale is applied on the same override.
         configuration.fontScale = 1f;
-        LocaleUtils.apply(configuration);
+        LocaleUtils.applyLocale(configuration);
         applyOverrideConfiguration(configuration);
     }
 
@@ -565,7 +565,7 @@ public class MainActivity extends ComponentActivity implements IntakeListener {
             }
         }
 
-        if (intentRouter != null) intentRouter.handleIntent(intent);
+        if (intentRouter != null) intentRouter.accept(intent);
     }
 
     public static boolean isGroupJoinLink(Uri uri) {
@@ -1459,7 +1459,7 @@ public class MainActivity extends ComponentActivity implements IntakeListener {
                 moduleManager.prepareForPictureInPicture();
             }
             if (chromeHelper != null) {
-                chromeHelper.hideChrome();
+                chromeHelper.suspendLayout();
             }
             if (moduleManager != null) {
                 moduleManager.onEnteredPictureInPicture();
@@ -1471,7 +1471,7 @@ public class MainActivity extends ComponentActivity implements IntakeListener {
                 banner.setVisibility(View.GONE);
             }
             if (chromeHelper != null) {
-                chromeHelper.restoreChrome();
+                chromeHelper.resumeLayout();
             }
             if (moduleManager != null) {
                 moduleManager.restoreChrome();
@@ -1485,7 +1485,7 @@ public class MainActivity extends ComponentActivity implements IntakeListener {
         OrientationUtils.apply(this);
         if (!isInPictureInPictureMode()) {
             if (chromeHelper != null) {
-                chromeHelper.restoreChrome();
+                chromeHelper.resumeLayout();
                 if (moduleManager != null) {
                     moduleManager.restoreChrome();
                 }
@@ -1550,7 +1550,7 @@ public class MainActivity extends ComponentActivity implements IntakeListener {
                 moduleManager.prepareForPictureInPicture();
             }
             if (chromeHelper != null) {
-                chromeHelper.hideChrome();
+                chromeHelper.suspendLayout();
             }
             // PiP is requested with a 16:9 aspect ratio. An accepted request still arms the
             // watchdog in case the mode change never arrives.
@@ -1561,7 +1561,7 @@ public class MainActivity extends ComponentActivity implements IntakeListener {
             }
             Log.w("PiP", "enterPictureInPictureMode declined — restoring chrome");
             if (chromeHelper != null) {
-                chromeHelper.restoreChrome();
+                chromeHelper.resumeLayout();
             }
             if (moduleManager != null) {
                 moduleManager.restoreChrome();
@@ -1569,7 +1569,7 @@ public class MainActivity extends ComponentActivity implements IntakeListener {
         } catch (Exception e) {
             Log.w("PiP", "enterPictureInPictureMode failed: " + e.getMessage());
             if (chromeHelper != null) {
-                chromeHelper.restoreChrome();
+                chromeHelper.resumeLayout();
             }
             if (moduleManager != null) {
                 moduleManager.restoreChrome();
