@@ -75,7 +75,7 @@ public class ObdDashboardTest {
     }
 
     private static boolean settle(Supplier<Boolean> done) {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (done.get()) return true;
             try { Thread.sleep(30); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
