@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,7 +64,10 @@ public class DownloadManagerTest {
 
         // the same URL again is not stored twice
         manager.addDownloadToQueue("italy", "https://maps.example/italy.map", path, "map", 1000L);
-        await(() -> manager.getDownloadQueue().size() == 1);
+        // the second add's check runs on another database thread: let it end before the abort, or it stores the row again
+        ThreadPoolExecutor writer = (ThreadPoolExecutor) manager.getDatabase().databaseWriteExecutor;
+        await(() -> writer.getActiveCount() == 0 && writer.getQueue().isEmpty());
+        assertEquals(1, manager.getDownloadQueue().size());
         EntityFileDownload queued = manager.getDownloadQueue().get(0);
         assertEquals(path, queued.getPath());
         assertEquals("map", queued.getType());
