@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
 /** The launcher's jobs as a person reaches them from Main: the settings entries, the exit entry,
- *  the home settings, a shared link, the map's recorder and riding off with auto touch-lock. */
+ *  the home settings and widgets, a shared link, the map's recorder and riding off with auto touch-lock. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.renvaren.dmd2launcher.Main")
 public class MainJobsTest {
@@ -450,6 +450,80 @@ public class MainJobsTest {
             TextView left = main.findViewById(R.id.left_title);
             String shortName = WidgetData.getWidgetShortName(app, WidgetData.WidgetType.odometer);
             assertTrue(settle(() -> shortName.contentEquals(left.getText())));
+        }
+    }
+
+    /** Starts Main with the widget of the id in the left slot. */
+    private ActivityController<Main> startWithLeftWidget(int id) {
+        profilePrefs("1").edit().putInt("main_left_widget_1", id).commit();
+        return startWithGps();
+    }
+
+    @Test
+    public void theNumericSensorsWidgetShowsTheAltitude() {
+        // Numeric sensors (id 5): by default slot 2 is the GPS altitude, slot 3 the heading.
+        try (ActivityController<Main> controller = startWithLeftWidget(5)) {
+            Main main = controller.get();
+            ride(3, 12f);
+            View slot = main.findViewById(R.id.left_widget_container).findViewById(R.id.sensor2_container);
+            TextView altitude = slot.findViewById(R.id.indicator1_value);
+            // The fixes are 50 m above the ellipsoid; the geoid lies about 53 m above it at Lisbon.
+            assertTrue(altitude.getText().toString(), settle(() -> "-3m".equals(altitude.getText().toString())));
+            TextView label = main.findViewById(R.id.left_widget_container).findViewById(R.id.sensor2_name);
+            assertEquals(app.getString(R.string.widget_info_gps_altitude_label), label.getText().toString());
+        }
+    }
+
+    @Test
+    public void theRpmAndFuelBarsShowInTheirSlots() {
+        // RPM bar (id 3) on the left, fuel bar (id 18) on the right.
+        profilePrefs("1").edit().putInt("main_right_widget_1", 18).commit();
+        try (ActivityController<Main> controller = startWithLeftWidget(3)) {
+            Main main = controller.get();
+            assertTrue(settle(() -> shows(main, R.id.left_widget_container, R.id.rpmBar) && shows(main, R.id.right_widget_container, R.id.rpmBar)));
+            assertEquals("RPM", ((TextView) main.findViewById(R.id.left_widget_container).findViewById(R.id.rpmUnit)).getText().toString());
+            assertEquals("FUEL", ((TextView) main.findViewById(R.id.right_widget_container).findViewById(R.id.rpmUnit)).getText().toString());
+        }
+    }
+
+    @Test
+    public void theMediaControlRaisesTheVolume() {
+        android.media.AudioManager audio = (android.media.AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(android.media.AudioManager.STREAM_MUSIC, 3, 0);
+        try (ActivityController<Main> controller = startWithLeftWidget(7)) {
+            Main main = controller.get();
+            assertTrue(settle(() -> shows(main, R.id.left_widget_container, R.id.media_play_pause_box)));
+            main.findViewById(R.id.media_volume_up_box).performClick();
+            assertTrue(settle(() -> audio.getStreamVolume(android.media.AudioManager.STREAM_MUSIC) > 3));
+        }
+    }
+
+    @Test
+    public void theNotificationsListShowsWhenThereIsNone() {
+        try (ActivityController<Main> controller = startWithLeftWidget(8)) {
+            Main main = controller.get();
+            assertTrue(settle(() -> shows(main, R.id.left_widget_container, R.id.notificationsGrid)
+                    && shows(main, R.id.left_widget_container, R.id.no_notification_text)));
+        }
+    }
+
+    @Test
+    public void theSystemWidgetsSlotOffersToAddAWidget() {
+        try (ActivityController<Main> controller = startWithLeftWidget(9)) {
+            Main main = controller.get();
+            assertTrue(settle(() -> shows(main, R.id.left_widget_container, R.id.add_widget)
+                    && shows(main, R.id.left_widget_container, R.id.widget_container)));
+        }
+    }
+
+    @Test
+    public void theFavouriteAppsAndPlacesWidgetsShowTheirSixSlots() {
+        // Favourite apps (id 4) on the left, favourite places (id 15) on the right.
+        profilePrefs("1").edit().putInt("main_right_widget_1", 15).commit();
+        try (ActivityController<Main> controller = startWithLeftWidget(4)) {
+            Main main = controller.get();
+            assertTrue(settle(() -> shows(main, R.id.left_widget_container, R.id.app6_box)
+                    && shows(main, R.id.right_widget_container, R.id.app6_box)));
         }
     }
 }
