@@ -307,6 +307,8 @@ public class MapJobsTest {
             // The planner opens in its quick mode on the fix-to-point route, asking for a profile.
             assertTrue(describe(main), settle(() -> map.getTripPlannerState()
                     && "Select profile and go or enter full planner!".contentEquals(((TextView) shownView(main, R.id.instructions_text)).getText())));
+            // The offline router's track between them shows its length.
+            assertTrue(describe(main), settle(() -> ((TextView) shownView(main, R.id.length)).getText().toString().matches(".*\\d.*")));
         }
     }
 

@@ -752,10 +752,11 @@ public class RoutedPart {
     }
 
     /**
-     * Runs the on-device router. The profile path must be a file whose directory also holds
-     * lookups.dat. Any missing piece shows the profile error dialog instead of routing.
+     * Runs the on-device router, first copying the bundled profiles and lookups.dat when missing.
+     * Any missing piece shows the profile error dialog instead of routing.
      */
     private void calculatePartLocal(List<OsmNodeNamed> wpList, String localFunction, Map<String, String> profileParameters) {
+        InitActions.copyProfilesIfNeeded(mapInstance);
         RoutingContext rc = new RoutingContext();
         rc.localFunction = localFunction;
         rc.keyValues = profileParameters;
