@@ -42,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -239,11 +240,12 @@ public class MapJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // waypoint labels are measured text: legacy graphics measure 0 px high
     public void openedGpxFileIsLoadedOnTheMap() {
         // A file manager hands the launcher a .gpx through its content provider.
         Uri uri = Uri.parse("content://org.example.files/coast.gpx");
         String gpx = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<gpx version=\"1.1\" creator=\"test\" xmlns=\"http://www.topografix.com/GPX/1/1\">\n"
-                + "<trk><name>Coast ride</name><trkseg><trkpt lat=\"38.72\" lon=\"-9.14\"/><trkpt lat=\"38.73\" lon=\"-9.14\"/></trkseg></trk>\n</gpx>\n";
+                + "<wpt lat=\"38.725\" lon=\"-9.15\"><name>Fuel</name></wpt>\n<trk><name>Coast ride</name><trkseg><trkpt lat=\"38.72\" lon=\"-9.14\"/><trkpt lat=\"38.73\" lon=\"-9.14\"/></trkseg></trk>\n</gpx>\n";
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri,
                 new java.io.ByteArrayInputStream(gpx.getBytes(java.nio.charset.StandardCharsets.UTF_8)));
         try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
@@ -255,6 +257,7 @@ public class MapJobsTest {
             GpxFile loaded = map.getGpxManager().getParsedGPXs().get(0);
             assertTrue(loaded.getFilePath(), loaded.getFilePath().endsWith("/User/GPX/Imported/coast.gpx"));
             assertEquals(1, loaded.getTracks().size());
+            assertEquals(1, loaded.getWaypoints().size());
         }
     }
 
