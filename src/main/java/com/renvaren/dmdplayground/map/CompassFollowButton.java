@@ -55,18 +55,16 @@ public class CompassFollowButton implements Placement, Lifecycle {
         overlay.setHighlighted(selected);
     }
 
-    @Override
     public boolean isPlacementMovable() {
         return true;
     }
 
-    @Override
     public boolean hasPlacementOptions() {
         return false;
     }
 
     @Override
-    public void onThemeChanged() {
+    public void reset() {
         initColors();
         // Null only if theme changes before createButton has run. The drawable is recoloured in
         // place because the overlay holds the same instance.
@@ -278,12 +276,12 @@ public class CompassFollowButton implements Placement, Lifecycle {
     }
 
     @Override
-    public void resetPlacement() {
+    public void onDismissed() {
         overlay.resetPosition(this::resetPosition);
     }
 
     @Override
-    public void togglePlacementEdit() {
+    public void showPlacement() {
         if (overlay.isEditing()) {
             overlay.exitEditMode();
         } else {
@@ -292,7 +290,7 @@ public class CompassFollowButton implements Placement, Lifecycle {
     }
 
     @Override
-    public boolean isPlacementEditing() {
+    public boolean isPlacementSelected() {
         return overlay.isEditing();
     }
 

@@ -11,7 +11,7 @@ import android.view.View;
 
 import com.renvaren.dmdplayground.map.gpx.GpxPoint;
 import com.renvaren.dmdplayground.map.gpx.GpxProgressTracker;
-import com.renvaren.dmdplayground.map.gpx.GpxProgressTracker.TunnelSnapshot;
+import com.renvaren.dmdplayground.map.gpx.GpxProgressTracker.TrackLine;
 import com.renvaren.dmdplayground.map.hybrid.RoadLineSource;
 import com.renvaren.dmdplayground.map.hybrid.SnapLine;
 import com.renvaren.dmdplayground.map.hybrid.SnapToRoadHybrid;
@@ -35,6 +35,8 @@ public class MapFollowManager {
     private static final String KEY_FOLLOW_MODE = "map_follow_mode";
 
     static final float VIEWPORT_OFFSET_Y_BEARING = 0.65f;
+
+    private static float baseTilt = VIEWPORT_OFFSET_Y_BEARING;
 
     private static final float VIEWPORT_OFFSET_Y_NORTH = 0.0f;
     private static final float VIEWPORT_CENTER_X = 0.0f;
@@ -85,7 +87,7 @@ public class MapFollowManager {
 
     private MapLocationLayer locationLayer;
 
-    private MapFollowButton followButton;
+    private CompassFollowButton followButton;
     private BooleanSupplier bearingUp3DDisabledSupplier;
 
     private BooleanSupplier northUpDisabledSupplier;
@@ -237,7 +239,7 @@ public class MapFollowManager {
     private void feedSnapHybrid(Location real, double lat, double lon, float speed,
                                 float accuracy, long wallNow, boolean stationary) {
         long roadStartNs = SystemClock.elapsedRealtimeNanos();
-        TunnelSnapshot snap = tunnelSnapshotProvider != null
+        TrackLine snap = tunnelSnapshotProvider != null
                 ? tunnelSnapshotProvider.getTunnelSnapshot() : null;
         TrackSnapLine track = TrackSnapLine.of(snap);
         // This local shadows the field of the same name; the field is not touched here.
@@ -347,7 +349,7 @@ public class MapFollowManager {
     }
 
     private float bearingPivotY() {
-        return pivotAboveInset(VIEWPORT_OFFSET_Y_BEARING, mapViewHeightPx, bottomChromeInsetPx);
+        return pivotAboveInset(baseTilt, mapViewHeightPx, bottomChromeInsetPx);
     }
 
     private float northPivotY() {
@@ -521,14 +523,14 @@ public class MapFollowManager {
         if (followButton != null) {
 
             // A real mode change undoes a long-press rotation lock and re-enables map rotation.
-            if (oldMode != mode && followButton.isLocked()) {
-                followButton.setLocked(false);
+            if (oldMode != mode && followButton.altStyle) {
+                followButton.setAltStyle(false);
                 org.oscim.layers.AbstractMapEventLayer eventLayer = vtmMap.getEventLayer();
                 if (eventLayer != null) eventLayer.enableRotation(true);
             }
             MapPosition pos = new MapPosition();
             vtmMap.getMapPosition(pos);
-            followButton.updateCompassBearing(pos.getBearing());
+            followButton.setBearing(pos.getBearing());
         }
 
         Log.d(TAG, "Follow mode: " + oldMode + " → " + mode);
@@ -621,6 +623,16 @@ public class MapFollowManager {
         breakFollowWithReason("unspecified");
     }
 
+    public void pauseFollow(String source) {
+        breakFollowWithReason(source);
+    }
+
+    /** Ends following without remembering the mode for the next resume. */
+    public void stopFollow() {
+        lastActiveMode = null;
+        setFollowMode(FollowMode.NOT_FOLLOWING);
+    }
+
     public void breakFollowWithReason(String source) {
         markUserInteraction();
         if (currentMode != FollowMode.NOT_FOLLOWING) {
@@ -644,7 +656,7 @@ public class MapFollowManager {
         if (followButton != null) {
             MapPosition pos = new MapPosition();
             vtmMap.getMapPosition(pos);
-            followButton.updateCompassBearing(pos.getBearing());
+            followButton.setBearing(pos.getBearing());
         }
     }
 
@@ -1021,12 +1033,12 @@ public class MapFollowManager {
                 vtmMap.animator().animateTo(STATIONARY_BEARING_INTERVAL_MS, reusablePos);
 
                 if (followButton != null) {
-                    followButton.updateCompassBearing(-displayedBearing);
+                    followButton.setBearing(-displayedBearing);
                 }
             }
 
             if (followButton != null) {
-                followButton.setHeading(displayedBearing);
+                followButton.setTilt(displayedBearing);
             }
         }
         stepHandler.postDelayed(stationaryBearingRunnable, STATIONARY_BEARING_INTERVAL_MS);
@@ -1135,14 +1147,14 @@ public class MapFollowManager {
         }
         boolean hybridOutage = hybridOn && hybridDeadReckoning();
 
-        TunnelSnapshot ts = tunnelSnapshotProvider != null
+        TrackLine ts = tunnelSnapshotProvider != null
                 ? tunnelSnapshotProvider.getTunnelSnapshot() : null;
         // A track counts as usable only with at least two points and a snapped distance. Route
         // navigation is always accepted; a plain track must be within 40 m cross-track.
         boolean onLine = ts != null
-                && ts.linePoints != null && ts.linePoints.size() >= 2
-                && ts.snappedCumDistM >= 0
-                && (ts.isNavigation || ts.crossTrackM <= DR_TRACK_MAX_CROSS_TRACK_M);
+                && ts.points != null && ts.points.size() >= 2
+                && ts.position >= 0
+                && (ts.isRoute || ts.offset <= DR_TRACK_MAX_CROSS_TRACK_M);
 
         // Dead reckoning starts only while moving at 10 km/h or more on a stale GPS, and only when
         // the snap engine is not handling outages itself.
@@ -1157,8 +1169,8 @@ public class MapFollowManager {
             tunnelBearingEma = displayedBearing;
             if (onLine) {
                 tunnelFreeCoast = false;
-                tunnelCumDistM = ts.snappedCumDistM;
-                tunnelDirSign = ts.directionSign != 0 ? ts.directionSign : +1;
+                tunnelCumDistM = ts.position;
+                tunnelDirSign = ts.direction != 0 ? ts.direction : +1;
             } else {
                 tunnelFreeCoast = true;
                 tunnelCumDistM = -1;
@@ -1184,12 +1196,12 @@ public class MapFollowManager {
                 // track this hands over to free coasting from the end point; in navigation the
                 // marker waits at the end.
                 boolean atEnd = (tunnelCumDistM <= 0.0)
-                        || (tunnelCumDistM >= ts.totalLengthM);
-                tunnelCumDistM = Math.max(0.0, Math.min(tunnelCumDistM, ts.totalLengthM));
-                double[] ll = GpxProgressTracker.lookupCoordsAlongLine(ts, tunnelCumDistM);
+                        || (tunnelCumDistM >= ts.length);
+                tunnelCumDistM = Math.max(0.0, Math.min(tunnelCumDistM, ts.length));
+                double[] ll = GpxProgressTracker.pointAtDistance(ts, tunnelCumDistM);
                 if (ll != null) { curLat = ll[0]; curLon = ll[1]; }
 
-                if (atEnd && !ts.isNavigation) {
+                if (atEnd && !ts.isRoute) {
                     tunnelFreeCoast = true;
                     tunnelEngagedMs = nowMs;
                     coastLat = curLat;
@@ -1328,11 +1340,11 @@ public class MapFollowManager {
         }
 
         if (followButton != null && isTravelUp(currentMode)) {
-            followButton.updateCompassBearing(-actualInterpBearing);
+            followButton.setBearing(-actualInterpBearing);
         }
 
         if (followButton != null) {
-            followButton.setHeading(actualInterpBearing);
+            followButton.setTilt(actualInterpBearing);
         }
 
         if (stepLoopActive) {
@@ -1626,7 +1638,7 @@ public class MapFollowManager {
     private float recoverEndBearing = 0f;
 
     public interface TunnelSnapshotProvider {
-        GpxProgressTracker.TunnelSnapshot getTunnelSnapshot();
+        TrackLine getTunnelSnapshot();
     }
 
     private TunnelSnapshotProvider tunnelSnapshotProvider;
@@ -2121,11 +2133,25 @@ public class MapFollowManager {
             manualTiltActive = true;
             manualTiltCurrent = -1;
         }
+    }
 
+    public void saveAutoZoom(boolean enabled) {
         prefs.edit().putBoolean(pk("map_auto_zoom"), enabled).apply();
     }
 
     public boolean isAutoZoomEnabled() { return autoZoomEnabled; }
+
+    public boolean isAutoZoom() { return isAutoZoomEnabled(); }
+
+    /** Auto zoom drives the camera now: on, in a follow mode and not paused by the user. */
+    public boolean isAutoZoomActive() {
+        return stationaryAutoZoomApplies() && !isAutoZoomPaused();
+    }
+
+    /** A camera animation started by this manager is still running. */
+    public boolean isCameraBusy() {
+        return vtmAnimActive;
+    }
 
     public int getAutoZoomInDelaySeconds() { return autoZoomInDelayS; }
 
@@ -2235,6 +2261,16 @@ public class MapFollowManager {
             if (h > 0 && h != (ob - ot)) setMapViewHeight(h);
         });
         setMapViewHeight(mapView.getHeight());
+    }
+
+    /** The track-up pivot (-1..1 of the view height) that bearing-up modes centre the marker on. */
+    public void setBaseTilt(float pivot) {
+        baseTilt = pivot;
+        reapplyViewportPivot();
+    }
+
+    public static float getBaseTilt() {
+        return baseTilt;
     }
 
     public void setBottomChromeInset(int bottomInsetPx) {
@@ -2494,7 +2530,7 @@ public class MapFollowManager {
         this.locationLayer = layer;
     }
 
-    public void setFollowButton(MapFollowButton button) {
+    public void setFollowButton(CompassFollowButton button) {
         this.followButton = button;
         if (button == null) return;
 
@@ -2514,15 +2550,15 @@ public class MapFollowManager {
         float initialBearing = initialPos.getBearing();
         mainHandler.post(() -> {
             if (!destroyed && followButton != null)
-                followButton.updateCompassBearing(initialBearing);
+                followButton.setBearing(initialBearing);
         });
     }
 
     public void toggleMapMode() {
         if (followButton == null || currentMode != FollowMode.NOT_FOLLOWING) return;
 
-        boolean wasLocked = followButton.isLocked();
-        followButton.setLocked(!wasLocked);
+        boolean wasLocked = followButton.altStyle;
+        followButton.setAltStyle(!wasLocked);
 
         org.oscim.layers.AbstractMapEventLayer eventLayer = vtmMap.getEventLayer();
         if (eventLayer != null) {
@@ -2576,6 +2612,17 @@ public class MapFollowManager {
     public interface FollowModeListener {
 
         void onFollowModeChanged(FollowMode newMode);
+    }
+
+    /** Told the map bearing on the map's thread, on the same 0.5° steps as the follow button. */
+    public interface BearingListener {
+        void onBearingChanged(float bearing);
+    }
+
+    private final CopyOnWriteArrayList<BearingListener> bearingListeners = new CopyOnWriteArrayList<>();
+
+    public void addFollowListener(BearingListener l) {
+        if (l != null) bearingListeners.add(l);
     }
 
     public void setHeadingSensor(HeadingSensorFusion sensor) {
@@ -2641,20 +2688,20 @@ public class MapFollowManager {
     }
 
     /**
-     * This assumes cumDistM rises in step with linePoints. The binary search finds the first
+     * This assumes distances rises in step with points. The binary search finds the first
      * segment whose end distance is at least d, and it returns 0 for fewer than two points.
      */
-    private static float tangentBearingAtCumDist(TunnelSnapshot ts, double d) {
-        if (ts == null || ts.linePoints == null || ts.linePoints.size() < 2
-                || ts.cumDistM.length < 2) return 0f;
-        int lo = 0, hi = ts.cumDistM.length - 2;
+    private static float tangentBearingAtCumDist(TrackLine ts, double d) {
+        if (ts == null || ts.points == null || ts.points.size() < 2
+                || ts.distances.length < 2) return 0f;
+        int lo = 0, hi = ts.distances.length - 2;
         while (lo < hi) {
             int mid = (lo + hi) / 2;
-            if (ts.cumDistM[mid + 1] < d) lo = mid + 1;
+            if (ts.distances[mid + 1] < d) lo = mid + 1;
             else hi = mid;
         }
-        GpxPoint a = ts.linePoints.get(lo);
-        GpxPoint b = ts.linePoints.get(lo + 1);
+        GpxPoint a = (GpxPoint) ts.points.get(lo);
+        GpxPoint b = (GpxPoint) ts.points.get(lo + 1);
 
         double dLat = b.getLat() - a.getLat();
         double meanLat = (a.getLat() + b.getLat()) * 0.5;
@@ -2665,7 +2712,7 @@ public class MapFollowManager {
         return bearing < 0 ? bearing + 360f : bearing;
     }
 
-    private float getTunnelModeBearing(TunnelSnapshot ts, boolean onLine, int dirSign) {
+    private float getTunnelModeBearing(TrackLine ts, boolean onLine, int dirSign) {
         if (!onLine) {
 
             return tunnelBearingEma;
@@ -2725,9 +2772,9 @@ public class MapFollowManager {
         SnapLine.Kind kind = snapHybrid.outageLineKind();
         if (kind == null) return false;
         if (kind != SnapLine.Kind.ROAD) return true;
-        TunnelSnapshot snap = tunnelSnapshotProvider != null
+        TrackLine snap = tunnelSnapshotProvider != null
                 ? tunnelSnapshotProvider.getTunnelSnapshot() : null;
-        return snap == null || !snap.isNavigation;
+        return snap == null || !snap.isRoute;
     }
 
     public boolean isDeadReckoning() {
@@ -2785,16 +2832,16 @@ public class MapFollowManager {
         return lastLon;
     }
 
-    public double getDisplayLat() {
+    public double getLatitude() {
         // An interpolated value of exactly 0 counts as unset and falls back to the last fix.
         return (currentMode != FollowMode.NOT_FOLLOWING && currentInterpLat != 0) ? currentInterpLat : lastLat;
     }
 
-    public double getDisplayLon() {
+    public double getLongitude() {
         return (currentMode != FollowMode.NOT_FOLLOWING && currentInterpLon != 0) ? currentInterpLon : lastLon;
     }
 
-    public boolean hasFirstFix() {
+    public boolean hasPosition() {
         return hasFirstFix;
     }
 
@@ -2870,7 +2917,7 @@ public class MapFollowManager {
         setFollowMode(mode);
     }
 
-    public void reloadForActiveProfile() {
+    public void resetAutoCamera() {
         restoreAutoZoomPrefs();
 
         autoZoomTarget = -1;
@@ -2919,7 +2966,7 @@ public class MapFollowManager {
         return currentInterpBearing;
     }
 
-    public float getSmoothedBearing() {
+    public float getBearing() {
         return displayedBearing;
     }
 
@@ -2972,9 +3019,10 @@ public class MapFollowManager {
             }
             lastPostedBearingMode = mode;
             lastPostedBearing = bearing;
+            for (BearingListener l : bearingListeners) l.onBearingChanged(bearing);
             mainHandler.post(() -> {
                 if (destroyed || followButton == null) return;
-                followButton.updateCompassBearing(bearing);
+                followButton.setBearing(bearing);
             });
         }
     }

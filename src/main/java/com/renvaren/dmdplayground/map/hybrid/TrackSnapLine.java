@@ -6,7 +6,7 @@ import com.renvaren.dmdplayground.map.gpx.GpxProgressTracker;
 import java.util.List;
 
 /**
- * A GPX track or Navigation route exposed as snap geometry. Holds references to the TunnelSnapshot's
+ * A GPX track or Navigation route exposed as snap geometry. Holds references to the TrackLine's
  * own point list and distance array instead of copying them.
  */
 public final class TrackSnapLine implements SnapLine {
@@ -20,26 +20,26 @@ public final class TrackSnapLine implements SnapLine {
     private final int hintDir;
 
     /** Returns null when the snapshot carries no usable geometry. */
-    public static TrackSnapLine of(GpxProgressTracker.TunnelSnapshot s) {
-        if (s == null || s.linePoints == null || s.cumDistM == null) return null;
+    public static TrackSnapLine of(GpxProgressTracker.TrackLine s) {
+        if (s == null || s.points == null || s.distances == null) return null;
         // Bounded by the shorter of points and distances, so every index below size is valid in
         // both.
-        int size = Math.min(s.linePoints.size(), s.cumDistM.length);
+        int size = Math.min(s.points.size(), s.distances.length);
         // Fewer than two vertices form no segment to snap onto.
         if (size < 2) return null;
         return new TrackSnapLine(s, size);
     }
 
-    private TrackSnapLine(GpxProgressTracker.TunnelSnapshot s, int size) {
-        this.points = s.linePoints;
-        this.cum = s.cumDistM;
+    private TrackSnapLine(GpxProgressTracker.TrackLine s, int size) {
+        this.points = s.points;
+        this.cum = s.distances;
         this.size = size;
         // The distance at the last usable vertex, which may precede the array's end.
-        this.total = s.cumDistM[size - 1];
-        this.navigation = s.isNavigation;
+        this.total = s.distances[size - 1];
+        this.navigation = s.isRoute;
         // A negative snapped distance means there is no hint.
-        this.hint = s.snappedCumDistM >= 0 ? s.snappedCumDistM : Double.NaN;
-        this.hintDir = s.directionSign;
+        this.hint = s.position >= 0 ? s.position : Double.NaN;
+        this.hintDir = s.direction;
     }
 
     @Override public int size() { return size; }
