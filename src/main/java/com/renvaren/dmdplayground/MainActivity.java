@@ -78,8 +78,8 @@ import com.renvaren.dmdplayground.utils.ElapsedTimer;
 import com.renvaren.dmdplayground.utils.ExclusiveAccessGate;
 import com.renvaren.dmdplayground.utils.FileNameSanitizer;
 import com.renvaren.dmdplayground.utils.FontLoader;
-import com.renvaren.dmdplayground.utils.FontRegistry;
-import com.renvaren.dmdplayground.utils.InputOverlay;
+import com.renvaren.dmdplayground.utils.FontPrefs;
+import com.renvaren.dmdplayground.utils.InputOverlayManager;
 import com.renvaren.dmdplayground.utils.LocaleUtils;
 import com.renvaren.dmdplayground.utils.MediaLocationPermission;
 import com.renvaren.dmdplayground.utils.OrientationUtils;
@@ -133,7 +133,7 @@ public class MainActivity extends ComponentActivity implements IntakeListener {
     /** Empty overlay the group Help Me views are shown in. */
     public FrameLayout overlayLayout;
     public HelpMeOverlayManager groupOverlay;
-    public InputOverlay statusHelper;
+    public InputOverlayManager statusHelper;
     /** Last seen configuration, so {@link #onConfigurationChanged} can diff against it. */
     public Configuration lastConfiguration;
     /** Runs once the user has answered the POST_NOTIFICATIONS prompt. */
@@ -223,7 +223,7 @@ public class MainActivity extends ComponentActivity implements IntakeListener {
     };
 
     public static void applyFont(Context context) {
-        String id = FontRegistry.getSelectedFontId();
+        String id = FontPrefs.getCurrentFamily();
         // "default" and "classic_combo" use the bundled typeface; every other id loads the
         // selected one.
         SafeTypefaceProvider.setTypeface(!"default".equals(id) && !"classic_combo".equals(id)
@@ -309,8 +309,8 @@ public class MainActivity extends ComponentActivity implements IntakeListener {
                 break;
         }
         // Prefer the converter's own detail; the format label is only the fallback.
-        String shownDetail = (detail != null && !detail.trim().isEmpty()) ? detail.trim() : kind.getLabel();
-        moduleManager.showConversionFailure(kind.getLabel(), getString(reasonRes), shownDetail);
+        String shownDetail = (detail != null && !detail.trim().isEmpty()) ? detail.trim() : kind.label();
+        moduleManager.showConversionFailure(kind.label(), getString(reasonRes), shownDetail);
     }
 
     public final void requestLocationPermission() {
@@ -419,7 +419,7 @@ public class MainActivity extends ComponentActivity implements IntakeListener {
                 public void onPositive() {
                     BottomNavView nav = MainActivity.getModules(MainActivity.this).getBottomNav();
                     if (nav != null) {
-                        nav.select(BottomNavView.Tab.MAP);
+                        nav.selectTab(BottomNavView.Tab.MAP);
                     }
                     GeoPdfPanel.show(MainActivity.this, layers, pdf, displayName, null);
                 }
@@ -469,7 +469,7 @@ public class MainActivity extends ComponentActivity implements IntakeListener {
         DMDApplication.showToast(message);
     }
 
-    public InputOverlay getStatusHelper() {
+    public InputOverlayManager getStatusHelper() {
         return statusHelper;
     }
 
@@ -647,7 +647,7 @@ public class MainActivity extends ComponentActivity implements IntakeListener {
 
     @Override
     public boolean dispatchGenericMotionEvent(android.view.MotionEvent event) {
-        ElapsedTimer.reset();
+        ElapsedTimer.mark();
         int src = event.getSource();
         // The mask test requires every bit of the gamepad or joystick source class. Other sources,
         // such as the touchscreen, go straight to super.
@@ -672,7 +672,7 @@ public class MainActivity extends ComponentActivity implements IntakeListener {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        ElapsedTimer.reset();
+        ElapsedTimer.mark();
         android.util.Log.d("GenericRemote",
             "dispatchKeyEvent action=" + event.getAction()
                 + " keyCode=" + event.getKeyCode()
@@ -706,18 +706,18 @@ public class MainActivity extends ComponentActivity implements IntakeListener {
 
     @Override
     public boolean dispatchTouchEvent(android.view.MotionEvent ev) {
-        // Dashboard touches are consumed before ElapsedTimer.reset(), so they do not restart the
+        // Dashboard touches are consumed before ElapsedTimer.mark(), so they do not restart the
         // timer.
         if (moduleManager != null && moduleManager.handleDashboardTouch(ev)) {
             return true;
         }
-        ElapsedTimer.reset();
+        ElapsedTimer.mark();
         try {
             return super.dispatchTouchEvent(ev);
         } catch (NullPointerException npe) {
             // Only the NPE that ViewGroupNpeChecker recognises as a removed touch target is
             // absorbed; any other NPE is rethrown.
-            if (!ViewGroupNpeChecker.isTouchTargetNpe(npe)) throw npe;
+            if (!ViewGroupNpeChecker.isViewGroupNpe(npe)) throw npe;
             Log.w("DMD2",
                 "Touch target removed mid-gesture; gesture cancelled", npe);
             // Deliver an ACTION_CANCEL so any half-tracked gesture is cleared.
@@ -727,7 +727,7 @@ public class MainActivity extends ComponentActivity implements IntakeListener {
             try {
                 super.dispatchTouchEvent(cancel);
             } catch (NullPointerException inner) {
-                if (!ViewGroupNpeChecker.isTouchTargetNpe(inner)) throw inner;
+                if (!ViewGroupNpeChecker.isViewGroupNpe(inner)) throw inner;
             } finally {
                 cancel.recycle();
             }
@@ -737,12 +737,23 @@ public class MainActivity extends ComponentActivity implements IntakeListener {
         }
     }
 
-    @Override
     public void onTextReceived(String text) {
         if (moduleManager != null) moduleManager.showSharedText(text);
     }
 
+    /** Shared text that named no place the resolver could find. */
     @Override
+    public void onUnresolved(boolean resolveAttempted) {
+        DMDApplication.showToast(getString(R.string.intake_location_not_resolved));
+    }
+
+    /** A plain (not geo-referenced) PDF opens as a roadbook. */
+    @Override
+    public void onPdfImport(File pdf) {
+        if (moduleManager == null) return;
+        moduleManager.openRoadbook(pdf);
+    }
+
     public void importGeoPdf(File pdf) {
         if (moduleManager == null) return;
         moduleManager.importGeoPdf(pdf);
@@ -835,7 +846,7 @@ public class MainActivity extends ComponentActivity implements IntakeListener {
     public final void readPickedPhoto(Uri source, GpxDetailView.PhotoCallback cb) {
         if (cb == null) return;
         try {
-            Uri openedFrom = MediaLocationPermission.resolveOriginal(this, source);
+            Uri openedFrom = MediaLocationPermission.withOriginalUri(this, source);
             InputStream in = null;
             // Reference comparison: a different Uri object means an original was resolved. If
             // opening that original fails, the code falls back to the Uri as handed over.
@@ -914,7 +925,7 @@ public class MainActivity extends ComponentActivity implements IntakeListener {
                 decoded = BitmapFactory.decodeStream(in, null, options);
             }
             if (decoded == null) {
-                cb.onFailed();
+                cb.onEmpty();
                 return;
             }
             int side = Math.min(decoded.getWidth(), decoded.getHeight());
@@ -931,10 +942,10 @@ public class MainActivity extends ComponentActivity implements IntakeListener {
             if (scaled != cropped) {
                 cropped.recycle();
             }
-            cb.onPhoto(scaled);
+            cb.onLoaded(scaled);
         } catch (Throwable e) {
             Log.w("MainActivity", "Failed to decode profile photo: " + e.getMessage());
-            cb.onFailed();
+            cb.onEmpty();
         }
     }
 
@@ -1050,7 +1061,7 @@ public class MainActivity extends ComponentActivity implements IntakeListener {
         PhotoCallback cb = a.pendingProfilePhotoCallback;
         a.pendingProfilePhotoCallback = null;
         if (uri == null) {
-            if (cb != null) cb.onFailed();
+            if (cb != null) cb.onEmpty();
             return;
         }
         a.decodeProfilePhoto(uri, cb);
@@ -1147,7 +1158,7 @@ public class MainActivity extends ComponentActivity implements IntakeListener {
     @Override
     public void onUnknownKind(FileKind kind, String srcUri) {
         if (moduleManager == null) return;
-        moduleManager.showUnsupportedFile(kind.getLabel(), srcUri);
+        moduleManager.showUnsupportedFile(kind.label(), srcUri);
     }
 
     public static MapScreen getModules(MainActivity a) {
@@ -1325,7 +1336,7 @@ public class MainActivity extends ComponentActivity implements IntakeListener {
         // Registered before anything else so call-UI broadcasts reach
         // RemoteKeypressReceiver.disabled from the start.
         registerCallUiReceiver();
-        FontRegistry.load(this);
+        FontPrefs.init(this);
         ThemeManager.init(this);
         DeviceProfile.init(this);
         applyFont(this);
@@ -1365,8 +1376,8 @@ public class MainActivity extends ComponentActivity implements IntakeListener {
             groupOverlay = new HelpMeOverlayManager(this, overlayLayout, moduleManager.getGroupManager());
             groupOverlay.start();
         }
-        statusHelper = new InputOverlay(this);
-        statusHelper.attach();
+        statusHelper = new InputOverlayManager(this);
+        statusHelper.install();
         handleLaunchMode();
         SharedPreferences prefs = getSharedPreferences("DMDPlayground", 0);
         boolean firstRunDone = prefs.getBoolean("first_run_done", false);
@@ -1482,7 +1493,7 @@ public class MainActivity extends ComponentActivity implements IntakeListener {
     @Override
     public void onResume() {
         super.onResume();
-        OrientationUtils.apply(this);
+        OrientationUtils.refreshLock(this);
         if (!isInPictureInPictureMode()) {
             if (chromeHelper != null) {
                 chromeHelper.resumeLayout();
@@ -1497,7 +1508,7 @@ public class MainActivity extends ComponentActivity implements IntakeListener {
         if (!isInPictureInPictureMode()) {
             BackgroundNotifier.hide(this);
         }
-        if (moduleManager != null && LicensePurchaseFlow.shouldRefresh(this)) {
+        if (moduleManager != null && LicensePurchaseFlow.consumePendingRecheck(this)) {
             moduleManager.refreshLicenseState();
         }
         if (groupOverlay != null) {
@@ -1588,10 +1599,10 @@ public class MainActivity extends ComponentActivity implements IntakeListener {
 
     /** Asks for ACCESS_MEDIA_LOCATION once before opening the gallery, so picked photos keep their location. */
     public void requestPhotoWithLocation(GpxDetailView.PhotoCallback callback) {
-        if (MediaLocationPermission.shouldRequest(this)) {
+        if (MediaLocationPermission.shouldAskPermission(this)) {
             // Marked before launching, so the automatic ask is used up even if the launch throws.
             // The gallery then opens without it.
-            MediaLocationPermission.markRequested(this);
+            MediaLocationPermission.markAsked(this);
             pendingPhotoCallback = callback;
             try {
                 mediaLocationPermissionLauncher.launch(Manifest.permission.ACCESS_MEDIA_LOCATION);
@@ -1605,6 +1616,10 @@ public class MainActivity extends ComponentActivity implements IntakeListener {
     }
 
     @Override
+    public void onUnreadable(String name) {
+        onImportFinished(false);
+    }
+
     public void onImportFinished(boolean success) {
         DMDApplication.showToast(getString(success ? StringIds.importSucceeded : StringIds.importFailed));
     }
@@ -1630,7 +1645,7 @@ public class MainActivity extends ComponentActivity implements IntakeListener {
         } catch (Throwable e) {
             Log.w("MainActivity", "launchProfilePhotoPicker threw: " + e.getMessage());
             pendingProfilePhotoCallback = null;
-            if (callback != null) callback.onFailed();
+            if (callback != null) callback.onEmpty();
         }
     }
 
@@ -1688,7 +1703,7 @@ public class MainActivity extends ComponentActivity implements IntakeListener {
     }
 
     @Override
-    public void onGpxFile(GpxFile gpxFile) {
+    public void onRoute(GpxFile gpxFile) {
         if (moduleManager == null) return;
         moduleManager.openGpxFile(gpxFile);
     }
@@ -1710,9 +1725,9 @@ public class MainActivity extends ComponentActivity implements IntakeListener {
     }
 
     @Override
-    public void onFilesStaged(List files) {
+    public void onUnhandledUris(List<Uri> uris) {
         if (moduleManager == null) return;
-        moduleManager.importStagedFiles(files);
+        moduleManager.importGpxUris(uris);
     }
 
     /** Registers the call-UI-state receiver once per process, on the application context. */

@@ -8,14 +8,17 @@ import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 
 import com.renvaren.dmdplayground.home.HomeLayout;
 import com.renvaren.dmdplayground.map.MapModule;
 import com.renvaren.dmdplayground.roadbook.RoadbookController;
 import com.renvaren.dmdplayground.views.BottomNavView;
 import com.renvaren.dmdplayground.views.DialogManager;
+import com.renvaren.dmdplayground.views.FocusNavigator;
 
 import java.io.File;
 
@@ -50,7 +53,9 @@ public class MapScreen {
         this.mapModule = new MapModule(activity, true);
         this.home = new HomeLayout(activity);
         this.roadbook = new RoadbookController(activity);
-        setMode(BottomNavView.Tab.MAP);
+        bottomNav = new BottomNavView(activity, this::setMode);
+        chrome.getToolbar().addView(bottomNav, new LinearLayout.LayoutParams(-1, -2));
+        selectTab(this, BottomNavView.Tab.MAP);
 
         deviceReconnectReceiver = new DeviceReconnectReceiver(this);
         IntentFilter devices = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
@@ -121,6 +126,11 @@ public class MapScreen {
 
     public View getMapView() {
         return mapModule.getMapView();
+    }
+
+    /** Remote and D-pad keys move the focus inside the newest overlay or dialog. */
+    public boolean handleFocusNavigationKey(KeyEvent event) {
+        return FocusNavigator.dispatchKey(event);
     }
 
     /** Back closes the open dialog first. */

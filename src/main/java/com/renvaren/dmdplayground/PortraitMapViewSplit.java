@@ -69,7 +69,7 @@ public class PortraitMapViewSplit implements Themeable {
     private int minimizedHeightPx = 0;
     private FrameLayout viewPanel;  // the panel hosting the view under control
 
-    private RoadbookSplitHandleView handle;
+    private BarHandleView handle;
     private ImageButton floatingToggle;
     // Header we padded to clear the floating toggle (see makeRoomForToggle);
     // reverted in hideFloatingToggle.
@@ -461,7 +461,7 @@ public class PortraitMapViewSplit implements Themeable {
         LinearLayout container = layoutMaster.getPanelsContainer();
         if (content == null || container == null) return;
 
-        RoadbookSplitHandleView h = new RoadbookSplitHandleView(context);
+        BarHandleView h = new BarHandleView(context);
         h.setVisibility(View.GONE);
         ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(
                 DisplayUtils.getScaledPx(22), DisplayUtils.getScaledPx(22));

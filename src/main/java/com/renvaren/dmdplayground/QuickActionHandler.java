@@ -332,7 +332,7 @@ public class QuickActionHandler implements RemoteMenuView.MenuStateProvider {
                     BottomNavView.Tab current = mapScreen.getCurrentTab();
                     BottomNavView.Tab target = current == BottomNavView.Tab.DEVICES
                             ? BottomNavView.Tab.MAP : BottomNavView.Tab.DEVICES;
-                    mapScreen.getHandler().post(() -> mapScreen.getBottomNav().setTab(target));
+                    mapScreen.getHandler().post(() -> mapScreen.getBottomNav().selectTab(target));
                     return target == BottomNavView.Tab.MAP ? "Map" : "Devices";
                 }
             case "fixed_toggle_map_home":
@@ -341,7 +341,7 @@ public class QuickActionHandler implements RemoteMenuView.MenuStateProvider {
                     BottomNavView.Tab current = mapScreen.getCurrentTab();
                     BottomNavView.Tab target = current == BottomNavView.Tab.HOME
                             ? BottomNavView.Tab.MAP : BottomNavView.Tab.HOME;
-                    mapScreen.getHandler().post(() -> mapScreen.getBottomNav().setTab(target));
+                    mapScreen.getHandler().post(() -> mapScreen.getBottomNav().selectTab(target));
                     return target == BottomNavView.Tab.MAP ? "Map" : "Home";
                 }
             case "fixed_toggle_map_roadbook":
@@ -350,7 +350,7 @@ public class QuickActionHandler implements RemoteMenuView.MenuStateProvider {
                     BottomNavView.Tab current = mapScreen.getCurrentTab();
                     BottomNavView.Tab target = current == BottomNavView.Tab.ROADBOOK
                             ? BottomNavView.Tab.MAP : BottomNavView.Tab.ROADBOOK;
-                    mapScreen.getHandler().post(() -> mapScreen.getBottomNav().setTab(target));
+                    mapScreen.getHandler().post(() -> mapScreen.getBottomNav().selectTab(target));
                     return target == BottomNavView.Tab.MAP ? "Map" : "Roadbook";
                 }
             case "fixed_skip_next_route_point":

@@ -96,6 +96,12 @@ public class MigrationChecker {
         }
     }
 
+    /** True once classic's data was migrated (the data marker is set). */
+    public static boolean hasMigratedData(Context ctx) {
+        return ctx.getSharedPreferences(PREFS_DMD_PLAYGROUND, Context.MODE_PRIVATE)
+                .getBoolean(PREF_CLASSIC_MIGRATION_DATA_DONE, false);
+    }
+
     /** Flush the cache once a migration changes the answer. */
     public static void clearCachedMigrationNeeded() {
         cachedMigrationNeeded = null;

@@ -18,8 +18,8 @@ import com.renvaren.dmdplayground.MainActivity;
 import com.renvaren.dmdplayground.ResourceIds;
 import com.renvaren.dmdplayground.ResourceIds2;
 
-import unnamed.NotificationHelper;
-import unnamed.PermissionChecker;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 public class DmdBackgroundService extends Service {
     public static final String ACTION_START_OR_UPDATE = "ACTION_START_OR_UPDATE";
@@ -43,7 +43,7 @@ public class DmdBackgroundService extends Service {
     public static boolean hasBackgroundLocationPermission(Context context) {
         // Before Android Q, background location had no separate grant.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return true; // not needed before Android Q
-        return PermissionChecker.checkPermission(
+        return ContextCompat.checkSelfPermission(
                 context.getApplicationContext(),
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                 == PackageManager.PERMISSION_GRANTED;
@@ -52,9 +52,9 @@ public class DmdBackgroundService extends Service {
     /** True if fine or coarse location permission is granted. */
     public static boolean hasLocationPermission(Context context) {
         Context appCtx = context.getApplicationContext();
-        return PermissionChecker.checkPermission(appCtx, Manifest.permission.ACCESS_FINE_LOCATION)
+        return ContextCompat.checkSelfPermission(appCtx, Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED
-                || PermissionChecker.checkPermission(appCtx, Manifest.permission.ACCESS_COARSE_LOCATION)
+                || ContextCompat.checkSelfPermission(appCtx, Manifest.permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -127,7 +127,7 @@ public class DmdBackgroundService extends Service {
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
         );
 
-        return new NotificationHelper.Builder(this, CHANNEL_ID)
+        return new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setContentTitle(title)
                 .setContentText(text)
                 .setSmallIcon(ResourceIds.ic_notification)

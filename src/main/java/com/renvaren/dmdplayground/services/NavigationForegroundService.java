@@ -19,8 +19,8 @@ import com.renvaren.dmdplayground.MainActivity;
 import com.renvaren.dmdplayground.ResourceIds;
 import com.renvaren.dmdplayground.ResourceIds2;
 
-import unnamed.NotificationHelper;
-import unnamed.PermissionChecker;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Shows a persistent notification while navigation is running and promotes the
@@ -41,9 +41,9 @@ public class NavigationForegroundService extends Service {
     /** While-in-use location permission (fine or coarse) already granted? */
     public static boolean hasLocationPermission(Context ctx) {
         Context app = ctx.getApplicationContext();
-        return PermissionChecker.checkPermission(app, Manifest.permission.ACCESS_FINE_LOCATION)
+        return ContextCompat.checkSelfPermission(app, Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED
-                || PermissionChecker.checkPermission(app, Manifest.permission.ACCESS_COARSE_LOCATION)
+                || ContextCompat.checkSelfPermission(app, Manifest.permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -124,7 +124,7 @@ public class NavigationForegroundService extends Service {
                 this, 0, intent,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
         );
-        return new NotificationHelper.Builder(this, CHANNEL_ID)
+        return new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setContentTitle(title)
                 .setContentText(text)
                 .setSmallIcon(ResourceIds.ic_notification)

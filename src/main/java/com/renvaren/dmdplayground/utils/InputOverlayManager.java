@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.renvaren.dmdplayground.R;
-import com.renvaren.dmdplayground.views.Dialogs;
+import com.renvaren.dmdplayground.views.DialogManager;
 import com.renvaren.dmdplayground.views.StandardButton;
 
 import java.util.concurrent.ExecutorService;
@@ -428,7 +428,7 @@ public final class InputOverlayManager implements Themeable {
 
         // The actual editor target. Releasing BACK while it is focused
         // confirms and dismisses the overlay.
-        proxyInput = new DmdEditText(ctx) {
+        proxyInput = new StyledEditText(ctx) {
             // Only the key release is taken, and returning true keeps the IME and activity from
             // handling it. BACK therefore keeps the edit rather than cancelling it.
             @Override public boolean onKeyPreIme(int keyCode, KeyEvent event) {
@@ -498,7 +498,7 @@ public final class InputOverlayManager implements Themeable {
         // Recorded first, so applyTheme and showOverlay compare against the theme actually
         // painted.
         overlayBuiltLight = AppTheme.isLight();
-        overlayView.setBackgroundColor(Dialogs.overlayScrimColor());
+        overlayView.setBackgroundColor(DialogManager.scrimColor());
 
         GradientDrawable p = new GradientDrawable();
         p.setColor(colorCardBg());
