@@ -144,11 +144,11 @@ public final class RoutingProfile {
             default:
                 // Only types without a fixed speed reach here.
                 if (baseEstimate <= 0.0) return 0.0;
-                // Road and truck types, and profiles for which GpxProgressTracker.isMatchRoute is
+                // Road and truck types, and profiles for which GpxProgressTracker.isMatchProfile is
                 // true, keep the base estimate unscaled.
                 if ("road-fast".equals(type) || "road-fun".equals(type) ||
                         "4x4-road".equals(type) || "4x4-scenic".equals(type) ||
-                        "truck".equals(type) || GpxProgressTracker.isMatchRoute(profile)) {
+                        "truck".equals(type) || GpxProgressTracker.isMatchProfile(profile)) {
                     return baseEstimate;
                 }
                 // Slower average speeds get a larger correction

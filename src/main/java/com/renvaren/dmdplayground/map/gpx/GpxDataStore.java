@@ -30,7 +30,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.WarningLog;
 
 public class GpxDataStore {
 
@@ -195,7 +194,7 @@ public class GpxDataStore {
         synchronized (lock) {
             ensureCacheLoaded();
             for (GpxFile f : cachedFiles) {
-                if (title.equals(f.getName2())) return f;
+                if (title.equals(f.getName())) return f;
             }
             return null;
         }
@@ -613,7 +612,7 @@ public class GpxDataStore {
                     // locked.
                     for (GpxTrack t : file.getTracks()) {
                         if (t == null || !t.isLocked()) continue;
-                        if (!manual && t.isHighlighted()) {
+                        if (!manual && t.isVisible()) {
                             name = t.getName();
                             manual = true;
                         } else {
@@ -622,13 +621,13 @@ public class GpxDataStore {
                         }
                     }
                     for (GpxRoute r : file.getRoutes()) {
-                        if (r == null || !r.isLocked()) continue;
-                        if (!manual && r.isEnabled()) {
-                            name = r.getRouteKey();
+                        if (r == null || !r.isProgressLocked()) continue;
+                        if (!manual && r.isVisible()) {
+                            name = r.getName();
                             isRoute = true;
                             manual = true;
                         } else {
-                            r.setLocked(false);
+                            r.setProgressLocked(false);
                             cleared = true;
                         }
                     }
@@ -674,8 +673,8 @@ public class GpxDataStore {
                     if (!fileOnly && elementName != null && !elementName.isEmpty()) {
                         if (isRoute) {
                             for (GpxRoute route : file.getRoutes()) {
-                                if (route != null && elementName.equals(route.getRouteKey())) {
-                                    route.setLocked(true);
+                                if (route != null && elementName.equals(route.getName())) {
+                                    route.setProgressLocked(true);
                                     break;
                                 }
                             }
@@ -723,7 +722,7 @@ public class GpxDataStore {
         } else {
             android.util.Log.w("GpxDataStore",
                     "Refusing to persist group-active file in gpxDataStore: id=" + g.getId()
-                            + " name=" + g.getName2()
+                            + " name=" + g.getName()
                             + " \u2014 overlay is managed in memory by GpxMapLayerManager");
         }
     }
@@ -782,7 +781,7 @@ public class GpxDataStore {
         // The listener is called after the lock is released.
         SurfaceCache listener = this.changeListener;
         if (listener != null) {
-            listener.invalidate(id);
+            listener.deleteForFile(id);
         }
     }
 
@@ -814,7 +813,7 @@ public class GpxDataStore {
                     if (listener != null) {
                         // The listener is told about the old id, which is the one that no longer
                         // refers to this object.
-                        listener.invalidate(oldId);
+                        listener.deleteForFile(oldId);
                     }
                     return;
                 }
@@ -933,7 +932,7 @@ public class GpxDataStore {
         }
         boolean needsCalculation = false;
         for (GpxRoute route : file.getRoutes()) {
-            if (route != null && !route.isCalculated()) {
+            if (route != null && !route.hasCalculatedRoute()) {
                 needsCalculation = true;
                 break;
             }
@@ -964,23 +963,23 @@ public class GpxDataStore {
             return;
         }
         for (GpxRoute route : target.getRoutes()) {
-            if (route == null || route.isCalculated()) {
+            if (route == null || route.hasCalculatedRoute()) {
                 continue;
             }
             for (GpxRoute calculated : source.getRoutes()) {
-                if (calculated != null && calculated.isCalculated() && sameRouteGeometry(calculated, route)) {
-                    String profile = RouteProfiles.normalize(route.getProfile());
-                    String calculatedProfile = RouteProfiles.normalize(calculated.getProfile());
+                if (calculated != null && calculated.hasCalculatedRoute() && sameRouteGeometry(calculated, route)) {
+                    String profile = RouteCandidate.normalizeProfile(route.getRoutingProfile());
+                    String calculatedProfile = RouteCandidate.normalizeProfile(calculated.getRoutingProfile());
                     // Profiles conflict only when both are set and differ. A missing profile on
                     // either side matches anything.
                     if (profile != null && calculatedProfile != null && !profile.equals(calculatedProfile)) {
                         continue;
                     }
                     route.setCalculatedPoints(calculated.getCalculatedPoints());
-                    route.setInstructions(calculated.getInstructions());
-                    route.setSummary(calculated.getDistance(), calculated.getDuration());
-                    route.setNeedsCalculation(false);
-                    route.setCalculationError(null);
+                    route.setInstructionPoints(calculated.getInstructionPoints());
+                    route.setRouterTotalTimeSec(calculated.getRouterTotalTimeSec(), calculated.getRouterTimeModel());
+                    route.setCalcFailed(false);
+                    route.setCalcFailReason(null);
                     // The first matching calculated route wins.
                     break;
                 }
@@ -994,7 +993,7 @@ public class GpxDataStore {
             return false;
         }
         // The route keys must match exactly before the points are compared.
-        if (!Objects.equals(a.getRouteKey(), b.getRouteKey())) {
+        if (!Objects.equals(a.getName(), b.getName())) {
             return false;
         }
         List<GpxPoint> pointsA = a.getPoints();
@@ -1022,15 +1021,15 @@ public class GpxDataStore {
     public static void copyReversal(GpxFile file, GpxFile previous) {
         // Applied only when previous is reversed and file is not, so repeating the copy does not
         // flip the file back.
-        if (file == null || previous == null || file == previous || !previous.isReversed() || file.isReversed()) {
+        if (file == null || previous == null || file == previous || !previous.isInverted() || file.isInverted()) {
             return;
         }
-        file.setReversed(true);
+        file.setInverted(true);
         if (file.getTracks() != null) {
             for (GpxTrack track : file.getTracks()) {
                 if (track != null) {
                     // Tracks only take the flag, and their points keep their order.
-                    track.setReversed(true);
+                    track.setHighlighted(true);
                 }
             }
         }
@@ -1045,7 +1044,7 @@ public class GpxDataStore {
                         Collections.reverse(points);
                     }
                     route.setCalculatedPoints(null);
-                    route.setInstructions(null);
+                    route.setInstructionPoints(null);
                 }
             }
         }
@@ -1056,11 +1055,11 @@ public class GpxDataStore {
         if (file == null || previous == null || file == previous) {
             return;
         }
-        if (!file.hasBounds() && previous.hasBounds()) {
-            file.setBounds(previous.getBounds());
+        if (file.cachedBounds == null && previous.cachedBounds != null) {
+            file.cachedBounds = previous.cachedBounds;
         }
-        if (!file.hasElevationStats() && previous.hasElevationStats()) {
-            file.setElevationStats(previous.getElevationStats());
+        if (file.elevationStats == null && previous.elevationStats != null) {
+            file.elevationStats = previous.elevationStats;
         }
     }
 
@@ -1090,7 +1089,7 @@ public class GpxDataStore {
         }
         // A non-hydrated file only loses its file-level flag. Its tracks and routes are left
         // untouched so this pass does not load them.
-        if (!file.isHydrated()) {
+        if (file.isDormant()) {
             return cleared;
         }
         for (GpxTrack track : file.getTracks()) {
@@ -1100,8 +1099,8 @@ public class GpxDataStore {
             }
         }
         for (GpxRoute route : file.getRoutes()) {
-            if (route != null && route.isLocked()) {
-                route.setLocked(false);
+            if (route != null && route.isProgressLocked()) {
+                route.setProgressLocked(false);
                 cleared = true;
             }
         }
@@ -1119,17 +1118,17 @@ public class GpxDataStore {
             // Overrides are stored by position in each list, with no names.
             for (GpxTrack track : file.getTracks()) {
                 JSONObject entry = new JSONObject();
-                entry.put("v", track.isHighlighted());
-                entry.put("r", track.isReversed());
-                if (track.getColor() != null) {
-                    entry.put("c", track.getColor());
+                entry.put("v", track.isVisible());
+                entry.put("r", track.isHighlighted());
+                if (track.getTitle() != null) {
+                    entry.put("c", track.getTitle());
                 }
                 tracks.put(entry);
             }
             JSONArray routes = new JSONArray();
             for (GpxRoute route : file.getRoutes()) {
                 JSONObject entry = new JSONObject();
-                entry.put("v", route.isEnabled());
+                entry.put("v", route.isVisible());
                 entry.put("r", route.isReversed());
                 if (route.getColor() != null) {
                     entry.put("c", route.getColor());
@@ -1137,14 +1136,14 @@ public class GpxDataStore {
                 routes.put(entry);
             }
             JSONArray waypoints = new JSONArray();
-            for (GpxWaypoint waypoint : file.getWaypoints()) {
+            for (TrackWaypoint waypoint : file.getWaypoints()) {
                 JSONObject entry = new JSONObject();
-                entry.put("v", waypoint.isVisible());
-                entry.put("pr", waypoint.isProximityAlert());
-                entry.put("nc", waypoint.isNotificationEnabled());
-                entry.put("nd", waypoint.getNotificationDistance());
-                if (waypoint.getNotificationName() != null) {
-                    entry.put("nm", waypoint.getNotificationName());
+                entry.put("v", waypoint.isEnabled());
+                entry.put("pr", waypoint.isSelected());
+                entry.put("nc", waypoint.isHighlighted());
+                entry.put("nd", waypoint.getThreshold());
+                if (waypoint.getLabel() != null) {
+                    entry.put("nm", waypoint.getLabel());
                 }
                 waypoints.put(entry);
             }
@@ -1181,10 +1180,10 @@ public class GpxDataStore {
                     if (entry != null) {
                         GpxTrack track = file.getTracks().get(i);
                         // Missing keys fall back to visible, not reversed, and alerts off.
-                        track.setHighlighted(entry.optBoolean("v", true));
-                        track.setReversed(entry.optBoolean("r", false));
+                        track.setVisible(entry.optBoolean("v", true));
+                        track.setHighlighted(entry.optBoolean("r", false));
                         if (entry.has("c")) {
-                            track.setColor(entry.optString("c", null));
+                            track.setTitle(entry.optString("c", null));
                         }
                     }
                 }
@@ -1195,7 +1194,7 @@ public class GpxDataStore {
                     JSONObject entry = routes.optJSONObject(i);
                     if (entry != null) {
                         GpxRoute route = file.getRoutes().get(i);
-                        route.setEnabled(entry.optBoolean("v", true));
+                        route.setVisible(entry.optBoolean("v", true));
                         route.setReversed(entry.optBoolean("r", false));
                         if (entry.has("c")) {
                             route.setColor(entry.optString("c", null));
@@ -1208,14 +1207,14 @@ public class GpxDataStore {
                 for (int i = 0; i < waypoints.length(); i++) {
                     JSONObject entry = waypoints.optJSONObject(i);
                     if (entry != null) {
-                        GpxWaypoint waypoint = file.getWaypoints().get(i);
-                        waypoint.setVisible(entry.optBoolean("v", true));
-                        waypoint.setProximityAlert(entry.optBoolean("pr", false));
-                        waypoint.setNotificationEnabled(entry.optBoolean("nc", false));
+                        TrackWaypoint waypoint = file.getWaypoints().get(i);
+                        waypoint.setEnabled(entry.optBoolean("v", true));
+                        waypoint.setSelected(entry.optBoolean("pr", false));
+                        waypoint.setHighlighted(entry.optBoolean("nc", false));
                         // A missing distance keeps the waypoint's current value.
-                        waypoint.setNotificationDistance(entry.optInt("nd", waypoint.getNotificationDistance()));
+                        waypoint.setThreshold(entry.optInt("nd", waypoint.getThreshold()));
                         if (entry.has("nm")) {
-                            waypoint.setNotificationName(entry.optString("nm", null));
+                            waypoint.setLabel(entry.optString("nm", null));
                         }
                     }
                 }
@@ -1281,7 +1280,7 @@ public class GpxDataStore {
         }
         // The candidate is weighed with the same slope setting as the library total so the two
         // estimates are comparable.
-        return ResourceMath.fitsBudget(total,
+        return ResourceMath.fitsWithin(total,
                 ResourceMath.estimateBytes(pointCount(file), file.countEnabledPoints(), file.getDistanceKm(), slope),
                 ResourceMath.defaultCacheSize());
     }
@@ -1334,11 +1333,11 @@ public class GpxDataStore {
             out.put("gpx_store_points_resident", resident);
             out.put("gpx_store_points_drawn", drawn);
             out.put("gpx_store_slope_counted", isSlopeCounted());
-            out.put("gpx_store_entry_writes", fileStore.entryWrites);
-            out.put("gpx_store_index_writes", fileStore.indexWrites);
-            out.put("gpx_store_full_writes", fileStore.fullWrites);
-            out.put("gpx_store_last_save_ms", fileStore.lastSaveMs);
-            out.put("gpx_store_last_save_kb", fileStore.lastSaveBytes / 1024L);
+            out.put("gpx_store_entry_writes", fileStore.writeCount);
+            out.put("gpx_store_index_writes", fileStore.indexWriteCount);
+            out.put("gpx_store_full_writes", fileStore.saveCount);
+            out.put("gpx_store_last_save_ms", fileStore.lastWriteMillis);
+            out.put("gpx_store_last_save_kb", fileStore.lastWriteLength / 1024L);
         } catch (Throwable ignored) {
         }
     }
@@ -1364,7 +1363,7 @@ public class GpxDataStore {
         // Once the per-entry index exists it is the only source. The legacy file is only cleaned
         // up here.
         if (fileStore.hasIndex()) {
-            List<GpxFile> files = fileStore.readAll();
+            List<GpxFile> files = fileStore.listEntries();
             deleteLegacyStoreFile();
             return files;
         }
@@ -1383,14 +1382,14 @@ public class GpxDataStore {
                 prefs.edit().remove(KEY_FILES).apply();
                 // An empty library is still written to gpx_store/ and the preferences key is
                 // dropped.
-                fileStore.writeAll(new ArrayList<>());
+                fileStore.saveAll(new ArrayList<>());
                 return new ArrayList<>();
             }
             files = parseFilesJson(json);
         }
         // The preferences copy is removed only after a successful write. If the write fails, the
         // next load migrates again from the same source.
-        if (fileStore.writeAll(files)) {
+        if (fileStore.saveAll(files)) {
             prefs.edit().remove(KEY_FILES).apply();
             Log.i("GpxDataStore", "Migrated " + files.size() + " GPX entries into gpx_store/");
             return files;
@@ -1561,7 +1560,7 @@ public class GpxDataStore {
             }
             // Any other token yields null.
             default:
-                WarningLog.warn("Unexpected JSON token: ", token);
+                Log.w("GpxDataStore", "Unexpected JSON token: " + token);
                 return null;
         }
     }

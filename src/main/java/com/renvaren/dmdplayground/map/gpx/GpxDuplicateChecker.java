@@ -67,20 +67,20 @@ public abstract class GpxDuplicateChecker {
             // A null hash (failed or empty serialisation) never counts as a match, even against
             // another null.
             if (importMd5 != null && importMd5.equals(existingMd5)) {
-                Log.d(TAG, "Exact content duplicate: " + gpxFile.getName2()
-                        + " matches " + existing.getName2());
+                Log.d(TAG, "Exact content duplicate: " + gpxFile.getName()
+                        + " matches " + existing.getName());
                 return new DuplicateResult(MatchType.EXACT_CONTENT, existing);
             }
         }
 
         // === Second pass: name-only match (different content) ===
-        String importName = stripGpxExtension(gpxFile.getName2());
+        String importName = stripGpxExtension(gpxFile.getName());
         for (GpxFile existing : existingFiles) {
             // Reached only when no content match was found, so an exact-content match always wins
             // over a name match.
-            if (importName.equalsIgnoreCase(stripGpxExtension(existing.getName2()))) {
-                Log.d(TAG, "Name match (different content): " + gpxFile.getName2()
-                        + " matches " + existing.getName2());
+            if (importName.equalsIgnoreCase(stripGpxExtension(existing.getName()))) {
+                Log.d(TAG, "Name match (different content): " + gpxFile.getName()
+                        + " matches " + existing.getName());
                 return new DuplicateResult(MatchType.SAME_NAME, existing);
             }
         }
@@ -102,7 +102,7 @@ public abstract class GpxDuplicateChecker {
             if (f == null) continue;
             // The excluded entry is compared by id, not by name.
             if (excludeSummary != null && excludeSummary.equals(f.getId())) continue;
-            if (check.equalsIgnoreCase(stripGpxExtension(f.getName2()))) return true;
+            if (check.equalsIgnoreCase(stripGpxExtension(f.getName()))) return true;
         }
         return false;
     }
@@ -146,7 +146,7 @@ public abstract class GpxDuplicateChecker {
             List<GpxFile> files = store.getAllFiles();
             for (GpxFile file : files) {
                 // Compares the full name, extension included, ignoring case.
-                if (candidate.equalsIgnoreCase(file.getName2())) {
+                if (candidate.equalsIgnoreCase(file.getName())) {
                     exists = true;
                     break;
                 }

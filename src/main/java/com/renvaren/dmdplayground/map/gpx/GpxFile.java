@@ -59,6 +59,8 @@ public class GpxFile {
     public boolean hasLockedProgress;
     public String cachedName;
     public double[] cachedBounds;
+    /** Elevation statistics kept with the cached metadata; carried over when a file is replaced. */
+    public double[] elevationStats;
     public String cachedSummary;
     public volatile GpxFileLoader loader;
 
@@ -1443,9 +1445,9 @@ public class GpxFile {
         }
         for (TrackWaypoint wp : waypoints) {
             minLat = Math.min(minLat, wp.getLatitude());
-            minLon = Math.min(minLon, wp.getElevation());
+            minLon = Math.min(minLon, wp.getLongitude());
             maxLat = Math.max(maxLat, wp.getLatitude());
-            maxLon = Math.max(maxLon, wp.getElevation());
+            maxLon = Math.max(maxLon, wp.getLongitude());
             has = true;
         }
 

@@ -27,7 +27,7 @@ import com.renvaren.dmdplayground.hub.groups.GroupDrawingHitTest;
 import com.renvaren.dmdplayground.hub.groups.GroupDrawingShape;
 import com.renvaren.dmdplayground.hub.groups.GroupDrawingStyle;
 import com.renvaren.dmdplayground.hub.groups.GroupPreferences;
-import com.renvaren.dmdplayground.hub.groups.HubGroupDrawing;
+import com.renvaren.dmdplayground.hub.groups.Drawing;
 import com.renvaren.dmdplayground.hub.groups.HubGroupMember;
 import com.renvaren.dmdplayground.map.AutoPoiManager;
 import com.renvaren.dmdplayground.map.RouteFireService;
@@ -193,7 +193,7 @@ class GpxMapLayerManager {
     }
 
     public interface GroupDrawingTapListener {
-        boolean onGroupDrawingTapped(com.renvaren.dmdplayground.hub.groups.HubGroupDrawing drawing, boolean mine);
+        boolean onGroupDrawingTapped(com.renvaren.dmdplayground.hub.groups.Drawing drawing, boolean mine);
     }
 
     /** Callback fired when the group's GPX view changes. {@link
@@ -1084,7 +1084,7 @@ class GpxMapLayerManager {
 
     private final java.util.List<org.oscim.layers.Layer> groupDrawingLayers = new java.util.ArrayList<>();
 
-    private java.util.List<HubGroupDrawing> groupDrawingList  = new java.util.ArrayList<>();
+    private java.util.List<Drawing> groupDrawingList  = new java.util.ArrayList<>();
     // Renderable shapes of groupDrawingList.
     private List<GroupDrawingShape> groupDrawingShapes = new ArrayList<>();
     // Render signature plus waypoint-label size that the current layers were
@@ -10128,15 +10128,15 @@ class GpxMapLayerManager {
     }
 
     /** Returns a copy of the current group drawings. */
-    public List<HubGroupDrawing> getGroupDrawings() {
+    public List<Drawing> getGroupDrawings() {
         // Returns a copy, so callers cannot change the internal list.
         return new ArrayList<>(groupDrawingList);
     }
 
     /** Looks up a group drawing by id. */
-    public HubGroupDrawing getGroupDrawing(String id) {
+    public Drawing getGroupDrawing(String id) {
         if (id == null) return null;
-        for (HubGroupDrawing d : groupDrawingList) {
+        for (Drawing d : groupDrawingList) {
             if (d != null && id.equals(d.getId())) return d;
         }
         return null;
@@ -10146,11 +10146,11 @@ class GpxMapLayerManager {
      * Replaces the group drawings. Drawings without usable geometry are skipped;
      * the layers are only rebuilt when the render signature changes.
      */
-    public void setGroupDrawings(List<HubGroupDrawing> list) {
+    public void setGroupDrawings(List<Drawing> list) {
         // One deterministic order, so the rendered shapes and the cached signature agree.
-        List<HubGroupDrawing> ordered = HubGroupDrawing.inDrawOrder(list);
+        List<Drawing> ordered = Drawing.sortedByCreated(list);
         List<GroupDrawingShape> flattened = new ArrayList<>();
-        for (HubGroupDrawing d : ordered) {
+        for (Drawing d : ordered) {
             GroupDrawingShape shape = GroupDrawingShape.of(d);
             if (shape != null) {
                 flattened.add(shape);
@@ -10172,7 +10172,7 @@ class GpxMapLayerManager {
 
         // The waypoint label size is part of the signature, so changing it forces a rebuild even
         // with identical drawings.
-        String sig = HubGroupDrawing.renderSignature(ordered) + "|" + waypointLabelSizePercent;
+        String sig = Drawing.revisionWithoutTimes(ordered) + "|" + waypointLabelSizePercent;
         // A matching signature is not enough once the layers are gone; an empty layer list always
         // rebuilds.
         if (sig.equals(groupDrawingRenderSig) && !groupDrawingLayers.isEmpty()) {
@@ -10286,7 +10286,7 @@ class GpxMapLayerManager {
         for (GroupDrawingShape shape : groupDrawingShapes) {
             if (!shape.isMarker()) continue;
             try {
-                HubGroupDrawing d = shape.drawing;
+                Drawing d = shape.drawing;
                 Bitmap bmp = buildGroupMarkerBitmap(d.getTitle(),
                         GroupDrawingStyle.parseColor(d.getColor()), d.getIcon());
                 MarkerSymbol sym = new MarkerSymbol(new AndroidBitmap(bmp),
@@ -10313,7 +10313,7 @@ class GpxMapLayerManager {
                             // rebuild; out-of-range taps are ignored.
                             if (groupDrawingTapListener == null || index < 0
                                     || index >= groupDrawingMarkerIds.size()) return false;
-                            HubGroupDrawing d = getGroupDrawing(groupDrawingMarkerIds.get(index));
+                            Drawing d = getGroupDrawing(groupDrawingMarkerIds.get(index));
                             return d != null && groupDrawingTapListener.onGroupDrawingTapped(d, true);
                         }
                         @Override public boolean onItemLongPress(int index, MarkerInterface item) {
@@ -10373,7 +10373,7 @@ class GpxMapLayerManager {
                 includePins ? groupDrawingPinHeightPx() : 0f, includePins, includeAreas);
     }
 
-    public HubGroupDrawing findGroupDrawingAt(GeoPoint point) {
+    public Drawing findGroupDrawingAt(GeoPoint point) {
         if (vtmMap == null || point == null) return null;
         Point screen = new Point();
         vtmMap.viewport().toScreenPoint(point, screen);

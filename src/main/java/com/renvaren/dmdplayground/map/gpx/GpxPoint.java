@@ -57,7 +57,6 @@ public class GpxPoint {
     public void setEnabled(boolean enabled) { this.enabled = enabled; }
     public boolean isActive() { return enabled; }
     public void setActive(boolean active) { this.enabled = active; }
-    public boolean isSkipped() { return !enabled; }
 
     public boolean isUserAdded() { return userAdded; }
     public void setUserAdded(boolean userAdded) { this.userAdded = userAdded; }

@@ -73,7 +73,7 @@ public class GpxProgressTracker {
     public int surfaceLineMisses;
     public ProgressListener progressListener;
     public RouteNameListener routeNameListener;
-    public SurfaceDataStore surfaceStore;
+    public SurfaceCache surfaceStore;
     public volatile HintWindow rejoinHint;
     public String activeFileName;
     public String activeSectionName;
@@ -329,7 +329,7 @@ public class GpxProgressTracker {
     public static String fingerprint(TrackFile file) {
         StringBuilder builder = new StringBuilder();
         for (TrackSegment line : (List<TrackSegment>) file.lines) {
-            builder.append(SurfaceDataStore.fingerprint(line.points));
+            builder.append(SurfaceCache.segmentsHash(line.points));
             builder.append('/');
         }
         return builder.toString();
@@ -402,12 +402,12 @@ public class GpxProgressTracker {
         // Only point counts and the first and last point of each segment are sampled, so an edit
         // that keeps those leaves the hash unchanged.
         long hash = ((34902897112120507L + (long) (file.isVisible() ? 1 : 0)) * 31L
-                + (long) (file.isNavigating() ? 1 : 0)) * 31L + hashOrZero(file.getDisplayName());
+                + (long) (file.isNavigation() ? 1 : 0)) * 31L + hashOrZero(file.getDisplayName());
         for (GpxTrack track : (List<GpxTrack>) file.getTracks()) {
             // The route match enters by identity, so attaching a different match object changes
             // the hash and forces a rebuild.
-            long trackHash = (((hash * 31L + (long) (track.isVisible() ? 1 : 0)) * 31L + (long) (track.isReversed() ? 1 : 0))
-                    * 31L + hashOrZero(track.getName())) * 31L + System.identityHashCode(track.getRouteMatch());
+            long trackHash = (((hash * 31L + (long) (track.isVisible() ? 1 : 0)) * 31L + (long) (track.isHighlighted() ? 1 : 0))
+                    * 31L + hashOrZero(track.getName())) * 31L + System.identityHashCode(track.getStyle());
             List segments = track.getSegments();
             hash = trackHash * 31L + segments.size();
             for (List segment : (List<List>) segments) {
@@ -419,27 +419,27 @@ public class GpxProgressTracker {
         }
         for (GpxRoute route : (List<GpxRoute>) file.getRoutes()) {
             long routeHash = ((((((hash * 31L + (long) (route.isVisible() ? 1 : 0)) * 31L
-                    + (long) (route.isCalculated() ? 1 : 0)) * 31L + hashOrZero(route.getName())) * 31L
-                    + hashOrZero(route.getProfile())) * 31L + Double.hashCode(route.getRouterTimeSec())) * 31L
-                    + route.getAlternativeIndex()) * 31L + System.identityHashCode(route.getRouteMatch());
+                    + (long) (route.hasCalculatedRoute() ? 1 : 0)) * 31L + hashOrZero(route.getName())) * 31L
+                    + hashOrZero(route.getRoutingProfile())) * 31L + Double.hashCode(route.getRouterTotalTimeSec())) * 31L
+                    + route.getRouterTimeModel()) * 31L + System.identityHashCode(route.getRouteMatch());
             List calculated = route.getCalculatedPoints();
             long pointsHash = routeHash * 31L + calculated.size();
             if (!calculated.isEmpty()) {
                 pointsHash = hashPoint(hashPoint(pointsHash, (GpxPoint) calculated.get(0)),
                         (GpxPoint) calculated.get(calculated.size() - 1));
             }
-            long routePointsHash = pointsHash * 31L + route.getRoutePoints().size();
-            List instructions = route.getInstructions();
+            long routePointsHash = pointsHash * 31L + route.getPoints().size();
+            List instructions = route.getInstructionPoints();
             hash = routePointsHash * 31L + instructions.size();
             if (!instructions.isEmpty()) {
                 // Only the latitudes of the first and last instructions are sampled.
-                hash = (hash * 31L + Double.hashCode(((RouteInstruction) instructions.get(0)).getLat())) * 31L
-                        + Double.hashCode(((RouteInstruction) instructions.get(instructions.size() - 1)).getLat());
+                hash = (hash * 31L + Double.hashCode(((RouteInstruction) instructions.get(0)).getStartOffset())) * 31L
+                        + Double.hashCode(((RouteInstruction) instructions.get(instructions.size() - 1)).getStartOffset());
             }
         }
-        for (GpxWaypoint waypoint : (List<GpxWaypoint>) file.getWaypoints()) {
-            hash = (((hash * 31L + Double.hashCode(waypoint.getLat())) * 31L + Double.hashCode(waypoint.getLon())) * 31L
-                    + hashOrZero(waypoint.getSymbol())) * 31L + (long) (waypoint.isOnRoute() ? 1 : 0);
+        for (TrackWaypoint waypoint : (List<TrackWaypoint>) file.getWaypoints()) {
+            hash = (((hash * 31L + Double.hashCode(waypoint.getLatitude())) * 31L + Double.hashCode(waypoint.getLongitude())) * 31L
+                    + hashOrZero(waypoint.getDescription())) * 31L + (long) (waypoint.isEnabled() ? 1 : 0);
         }
         return hash;
     }
@@ -610,7 +610,7 @@ public class GpxProgressTracker {
             // three waypoints and six objectives.
             for (PoiMatch match : (List<PoiMatch>) file.poiMatches) {
                 // Once three waypoints are collected, only objectives are still needed.
-                if (alerts.waypoints.size() >= 3 && !match.waypoint.isObjective()) {
+                if (alerts.waypoints.size() >= 3 && !match.waypoint.isSelected()) {
                     continue;
                 }
                 double dist = distanceToMatch(file, lineIndex, lastLine, along, match);
@@ -643,7 +643,7 @@ public class GpxProgressTracker {
                     alerts.waypointDists.add(Double.valueOf(dist));
                     alerts.waypointFinishFlags.add(Boolean.valueOf(finish));
                 }
-                if (match.waypoint.isObjective() && alerts.objectives.size() < 6
+                if (match.waypoint.isSelected() && alerts.objectives.size() < 6
                         && !containsWaypoint(alerts.objectives, match.waypoint)) {
                     if (alerts.firstObjective == null) {
                         alerts.firstObjective = match;
@@ -704,7 +704,7 @@ public class GpxProgressTracker {
         return (GpxPoint) line.points.get(0);
     }
 
-    public static boolean containsWaypoint(List matches, GpxWaypoint waypoint) {
+    public static boolean containsWaypoint(List matches, TrackWaypoint waypoint) {
         for (PoiMatch match : (List<PoiMatch>) matches) {
             if (match.waypoint == waypoint) {
                 return true;
@@ -943,7 +943,7 @@ public class GpxProgressTracker {
     /** Speed (m/s) from track grade, else surface, else a default. */
     public static double offroadSpeed(RouteSegment segment) {
         // Track grade wins over surface; 8.3 m/s (about 30 km/h) applies when neither is known.
-        String trackType = segment.trackType;
+        String trackType = segment.tracktype;
         if (trackType != null) {
             switch (trackType) {
                 case "grade1":
@@ -1127,13 +1127,13 @@ public class GpxProgressTracker {
         return 1.2742E07 * Math.atan2(Math.sqrt(a), Math.sqrt(1.0 - a));
     }
 
-    public static void addCameras(List cameras, double offset, RouteMatch match) {
-        if (match != null && match.hasAnnotations()) {
-            for (RouteMatch.Annotation annotation : (List<RouteMatch.Annotation>) match.getAnnotations()) {
-                if (annotation != null && "CAMERA".equals(annotation.type)) {
+    public static void addCameras(List cameras, double offset, RouteCandidate match) {
+        if (match != null && match.hasMatchPoints()) {
+            for (RouteCandidate.Marker annotation : (List<RouteCandidate.Marker>) match.getMatchPoints()) {
+                if (annotation != null && "CAMERA".equals(annotation.name)) {
                     // Adding the line offset turns annotation distances into file-wide positions.
-                    cameras.add(new CameraPoint(annotation.distance + offset, annotation.lat, annotation.lon,
-                            annotation.value));
+                    cameras.add(new CameraPoint(annotation.elevation + offset, annotation.lat, annotation.lon,
+                            annotation.kind));
                 }
             }
         }
@@ -1177,16 +1177,16 @@ public class GpxProgressTracker {
         }
     }
 
-    public static void addSpeedLimits(List limits, double offset, RouteMatch match) {
-        if (match != null && match.hasAnnotations()) {
-            for (RouteMatch.Annotation annotation : (List<RouteMatch.Annotation>) match.getAnnotations()) {
-                if (annotation != null && "MAXSPEED".equals(annotation.type)) {
-                    int limit = annotation.value;
+    public static void addSpeedLimits(List limits, double offset, RouteCandidate match) {
+        if (match != null && match.hasMatchPoints()) {
+            for (RouteCandidate.Marker annotation : (List<RouteCandidate.Marker>) match.getMatchPoints()) {
+                if (annotation != null && "MAXSPEED".equals(annotation.name)) {
+                    int limit = annotation.kind;
                     // Non-positive limits are skipped.
                     if (limit <= 0) {
                         continue;
                     }
-                    limits.add(new SpeedLimitPoint(annotation.distance + offset, annotation.lat, annotation.lon, limit));
+                    limits.add(new SpeedLimitPoint(annotation.elevation + offset, annotation.lat, annotation.lon, limit));
                 }
             }
         }
@@ -1200,7 +1200,7 @@ public class GpxProgressTracker {
      * Spreads the router's per-segment times over the points (or scales to its total time).
      * Returns true when the route match supplied timing.
      */
-    public static boolean applyPerSegmentTimes(RouteMatch match, double[] distances, double[] speeds, double[] times) {
+    public static boolean applyPerSegmentTimes(RouteCandidate match, double[] distances, double[] speeds, double[] times) {
         if (match == null) {
             return false;
         }
@@ -1208,15 +1208,15 @@ public class GpxProgressTracker {
         if (count < 2) {
             return false;
         }
-        List segmentTimes = match.getSegmentTimes();
+        List segmentTimes = match.getHazards();
         // Per-segment times are used only when the last router segment ends inside this point
         // list. Otherwise control falls through to the summary total.
         if (segmentTimes != null && !segmentTimes.isEmpty()
-                && ((RouteMatch.SegmentTime) segmentTimes.get(segmentTimes.size() - 1)).endIndex < count) {
+                && ((RouteCandidate.Span) segmentTimes.get(segmentTimes.size() - 1)).endIndex < count) {
             double[] newTimes = new double[count];
             double elapsed = 0.0;
             int next = 1;
-            for (RouteMatch.SegmentTime segment : (List<RouteMatch.SegmentTime>) segmentTimes) {
+            for (RouteCandidate.Span segment : (List<RouteCandidate.Span>) segmentTimes) {
                 int from = Math.max(0, segment.startIndex);
                 int to = Math.min(count - 1, segment.endIndex);
                 if (to <= from) {
@@ -1230,9 +1230,9 @@ public class GpxProgressTracker {
                 // over 0..300 m → the point at 100 m gets elapsed + 20 s.
                 for (int k = from + 1; k <= to; k++) {
                     double fraction = (distances[k] - distances[from]) / span;
-                    newTimes[k] = segment.seconds * fraction + elapsed;
+                    newTimes[k] = segment.fromKm * fraction + elapsed;
                 }
-                elapsed += segment.seconds;
+                elapsed += segment.fromKm;
                 next = to + 1;
             }
             // Points past the last router segment keep their previous time steps, shifted onto the
@@ -1251,9 +1251,9 @@ public class GpxProgressTracker {
             fillSpeeds(distances, times, speeds);
             return true;
         }
-        RouteMatch.Summary summary = match.getSummary();
+        RouteCandidate.RouteStats summary = match.getStats();
         if (summary != null) {
-            double total = summary.totalTime;
+            double total = summary.avgSpeed;
             if (!(total <= 0.0)) {
                 double current = times[count - 1];
                 if (current <= 0.0) {
@@ -1368,27 +1368,27 @@ public class GpxProgressTracker {
         }
     }
 
-    public static boolean isFinishWaypoint(GpxWaypoint waypoint) {
+    public static boolean isFinishWaypoint(TrackWaypoint waypoint) {
         if (waypoint == null) {
             return false;
         }
         String name = waypoint.getName();
-        if (name != null && FINISH_NAMES.contains(WaypointSymbols.normalizeName(name))) {
+        if (name != null && FINISH_NAMES.contains(GpxSymbolUtils.normalize(name))) {
             return true;
         }
-        String symbol = waypoint.getSymbol();
-        return symbol != null && !symbol.isEmpty() && WaypointSymbols.iconFor(symbol) == ResourceIds.FINISH_ICON;
+        String symbol = waypoint.getDescription();
+        return symbol != null && !symbol.isEmpty() && GpxSymbolUtils.getDrawableForSym(symbol) == ResourceIds.FINISH_ICON;
     }
 
     /** Total stop time (s) of distinct waypoints with stops less than {@code limit} metres ahead. */
     public static long stopTimeBefore(TrackFile file, int lineIndex, int lastLine, double along, double limit,
-            GpxWaypoint exclude) {
+            TrackWaypoint exclude) {
         long total = 0L;
         if (file != null && !file.poiMatches.isEmpty()) {
             Set seen = null;
             for (PoiMatch match : (List<PoiMatch>) file.poiMatches) {
-                GpxWaypoint waypoint = match.waypoint;
-                if (waypoint != null && waypoint.hasStop() && waypoint != exclude) {
+                TrackWaypoint waypoint = match.waypoint;
+                if (waypoint != null && waypoint.hasDuration() && waypoint != exclude) {
                     double dist = distanceToMatch(file, lineIndex, lastLine, along, match);
                     // Only stops strictly before the limit count. The identity set counts a
                     // waypoint matched on several passes once.
@@ -1397,7 +1397,7 @@ public class GpxProgressTracker {
                             seen = Collections.newSetFromMap(new IdentityHashMap<>());
                         }
                         if (seen.add(waypoint)) {
-                            total += waypoint.getStopMinutes() * 60L;
+                            total += waypoint.getDurationMinutes() * 60L;
                         }
                     }
                 }
@@ -1461,7 +1461,7 @@ public class GpxProgressTracker {
     }
 
     public static int surfaceColor(RouteSegment segment) {
-        String trackType = segment.trackType;
+        String trackType = segment.tracktype;
         if (trackType != null) {
             switch (trackType) {
                 case "grade1":
@@ -1513,7 +1513,7 @@ public class GpxProgressTracker {
                     break;
             }
         }
-        String smoothness = segment.smoothness;
+        String smoothness = segment.extraTag;
         if (smoothness != null) {
             switch (smoothness) {
                 case "very_bad":
@@ -1587,7 +1587,7 @@ public class GpxProgressTracker {
                 hasDefinedSpeed[0] = true;
             }
             for (RouteSegment segment : (List<RouteSegment>) surfaceSegments) {
-                if (segment.ignored) {
+                if (segment.special) {
                     continue;
                 }
                 double speed = segmentSpeed(segment);
@@ -1658,7 +1658,7 @@ public class GpxProgressTracker {
 
     public final TrackSegment buildTrackLine(String file, String name, String label, int index, boolean isRoute,
                                          List points, String surfaceTrackKey, boolean reversed,
-                                         RouteMatch routeMatches, String profileId,
+                                         RouteCandidate routeMatches, String profileId,
                                          double routeTimeSec, int segmentId) {
         // Requires at least one point; callers pass only lists with two or more.
         int n = points.size();
@@ -1787,7 +1787,7 @@ public class GpxProgressTracker {
     /** Load surface segments from the surface store. Returns null if none available. */
     public final List loadSurfaceSegments(
             String surfaceTrackKey, boolean reversed, int expectedPoints) {
-        SurfaceDataStore store = this.surfaceStore;
+        SurfaceCache store = this.surfaceStore;
         if (store == null || surfaceTrackKey == null) return null;
 
         List segs = store.getSegments(surfaceTrackKey);
@@ -1805,7 +1805,7 @@ public class GpxProgressTracker {
     }
 
     public final String surfaceLabel(RouteSegment segment) {
-        String trackType = segment.trackType;
+        String trackType = segment.tracktype;
         if (trackType != null) {
             switch (trackType) {
                 case "grade1":
@@ -1841,10 +1841,10 @@ public class GpxProgressTracker {
         if (cumulativeDist.length < 2) return;
         List plainSecs = RouteSegmentUtils.findPlainSections(surfaceSegments, cumulativeDist);
         for (RouteSegmentUtils.PlainSection sec : (List<RouteSegmentUtils.PlainSection>) plainSecs) {
-            RouteSegment si = (RouteSegment) surfaceSegments.get(sec.segmentIndex);
+            RouteSegment si = (RouteSegment) surfaceSegments.get(sec.firstIndex);
             String text = surfaceLabel(si);
             int col = surfaceColor(si);
-            int markerIdx = sec.pointIndex;
+            int markerIdx = sec.startSample;
             if (markerIdx < points.size()) {
                 GpxPoint p = (GpxPoint) points.get(markerIdx);
                 eventList.add(new ProgressEvent(markerIdx, cumulativeDist[markerIdx], EventType.UNPAVED, text, col, p.getLat(), p.getLon(), false));
@@ -2349,16 +2349,16 @@ public class GpxProgressTracker {
             boolean waypointHighlighted = false;
             if (firstWaypoint != null) {
                 waypointName = firstWaypoint.waypoint.getName();
-                waypointSymbol = firstWaypoint.waypoint.getSymbol();
+                waypointSymbol = firstWaypoint.waypoint.getDescription();
                 waypointHighlighted = firstWaypoint.waypoint.isHighlighted();
-                waypointOrder = firstWaypoint.waypoint.getOrder();
-                waypointDescription = firstWaypoint.waypoint.getDescription();
-                waypointLat = firstWaypoint.waypoint.getLat();
-                waypointLon = firstWaypoint.waypoint.getLon();
+                waypointOrder = firstWaypoint.waypoint.getThreshold();
+                waypointDescription = firstWaypoint.waypoint.getLabel();
+                waypointLat = firstWaypoint.waypoint.getLatitude();
+                waypointLon = firstWaypoint.waypoint.getLongitude();
                 waypointDistKm = alerts.firstWaypointDist / 1000.0;
                 waypointFinish = alerts.firstWaypointFinish;
                 waypointTime = timeToMatch(file, lineIndex, along, activeSegmentIndex, firstWaypoint);
-                waypointObjective = firstWaypoint.waypoint.isObjective();
+                waypointObjective = firstWaypoint.waypoint.isSelected();
             }
             PoiMatch firstObjective = alerts.firstObjective;
             double objectiveLat = Double.NaN;
@@ -2369,9 +2369,9 @@ public class GpxProgressTracker {
             String objectiveName = null;
             if (firstObjective != null) {
                 objectiveName = firstObjective.waypoint.getName();
-                objectiveSymbol = firstObjective.waypoint.getSymbol();
-                objectiveLat = firstObjective.waypoint.getLat();
-                objectiveLon = firstObjective.waypoint.getLon();
+                objectiveSymbol = firstObjective.waypoint.getDescription();
+                objectiveLat = firstObjective.waypoint.getLatitude();
+                objectiveLon = firstObjective.waypoint.getLongitude();
                 objectiveDistKm = alerts.firstObjectiveDist / 1000.0;
                 objectiveTime = timeToMatch(file, lineIndex, along, activeSegmentIndex, firstObjective);
             }
@@ -2413,12 +2413,12 @@ public class GpxProgressTracker {
                 double firstDist = -1.0;
                 for (InstructionMatch match : (List<InstructionMatch>) file.instructions) {
                     double dist = distanceAhead(file, lineIndex, lastLine, along, match.lineIndex, match.along);
-                    if (!(dist < 0.0) && !match.instruction.isHidden()) {
-                        boolean minor = match.instruction.isMinor();
+                    if (!(dist < 0.0) && !match.instruction.hasAlternate()) {
+                        boolean minor = TurnFilter.isSlightTurn(match.instruction);
                         // Lane data comes from the first visible instruction ahead, minor or not.
                         // The maneuver fields use only non-minor instructions.
                         if (!lanesFound) {
-                            lanes = match.instruction.getLanes();
+                            lanes = match.instruction.getSubSteps();
                             laneManeuver = match.instruction.getInstruction();
                             laneDistKm = dist / 1000.0;
                             lanesFound = true;
@@ -2433,15 +2433,15 @@ public class GpxProgressTracker {
                                 if (currentSpeed >= 1.0) {
                                     maneuverTime = (long) (dist / currentSpeed);
                                 }
-                                streetName = match.instruction.getStreetName();
-                                streetRef = match.instruction.getStreetRef();
+                                streetName = match.instruction.getName();
+                                streetRef = match.instruction.getRef();
                                 destination = match.instruction.getDestination();
-                                destinationRef = match.instruction.getDestinationRef();
-                                exitRef = match.instruction.getExitRef();
+                                destinationRef = match.instruction.getTowards();
+                                exitRef = match.instruction.getNote();
                                 exitName = match.instruction.getExitName();
-                                toward = match.instruction.getToward();
+                                toward = match.instruction.getDestination();
                                 motorway = match.instruction.isMotorway();
-                                ramp = match.instruction.isRamp();
+                                ramp = match.instruction.isHighwayRamp();
                                 fork = match.instruction.isFork();
                                 firstDist = dist;
                             } else if (counted == 1) {
@@ -2489,7 +2489,7 @@ public class GpxProgressTracker {
                                     double ahead = (overlayInstructionDists[k] - along) * dir;
                                     if (!(ahead <= 0.0)) {
                                         RouteInstruction instruction = (RouteInstruction) overlayInstructions.get(k);
-                                        if (instruction != null && !instruction.isMinor() && !instruction.isHidden()) {
+                                        if (instruction != null && !TurnFilter.isSlightTurn(instruction) && !instruction.hasAlternate()) {
                                             if (counted == 0) {
                                                 maneuver = instruction.getInstruction();
                                                 maneuverDistKm = ahead / 1000.0;
@@ -2497,7 +2497,7 @@ public class GpxProgressTracker {
                                                 if (currentSpeed >= 1.0) {
                                                     maneuverTime = (long) (ahead / currentSpeed);
                                                 }
-                                                ramp = instruction.isRamp();
+                                                ramp = instruction.isHighwayRamp();
                                                 fork = instruction.isFork();
                                                 firstDist = ahead;
                                                 overlayHasInstruction = true;
@@ -2549,7 +2549,7 @@ public class GpxProgressTracker {
                             next = match.instruction;
                         }
                         // An instruction is left out only when it is both hidden and silent.
-                        if (!match.instruction.isHidden() || !match.instruction.isSilent()) {
+                        if (!match.instruction.hasAlternate() || !match.instruction.isFinal()) {
                             if (ahead == null) {
                                 ahead = new ArrayList<>(5);
                             }
@@ -2638,9 +2638,9 @@ public class GpxProgressTracker {
                 // its waypoint is passed as the one to skip.
                 long withStops = addStopTime(eta, stopTimeBefore(file, lineIndex, lastLine, along,
                         (Double) alerts.objectiveDists.get(k), match.waypoint));
-                objectiveInfos.add(new ObjectiveInfo(match.waypoint.getName(), match.waypoint.getSymbol(),
+                objectiveInfos.add(new ObjectiveInfo(match.waypoint.getName(), match.waypoint.getDescription(),
                         ((Double) alerts.objectiveDists.get(k)).doubleValue() / 1000.0, withStops,
-                        match.waypoint.getLat(), match.waypoint.getLon(), k == 0 && waypointObjective,
+                        match.waypoint.getLatitude(), match.waypoint.getLongitude(), k == 0 && waypointObjective,
                         poiTimeOfDay(match.waypoint, withStops, now)));
             }
             objectiveSmoothers.clear();
@@ -2670,9 +2670,9 @@ public class GpxProgressTracker {
                 }
                 long withStops = addStopTime(eta, stopTimeBefore(file, lineIndex, lastLine, along,
                         (Double) alerts.waypointDists.get(k), match.waypoint));
-                waypointInfos.add(new WaypointInfo(match.waypoint.getName(), match.waypoint.getSymbol(),
+                waypointInfos.add(new WaypointInfo(match.waypoint.getName(), match.waypoint.getDescription(),
                         ((Double) alerts.waypointDists.get(k)).doubleValue() / 1000.0, withStops,
-                        match.waypoint.getLat(), match.waypoint.getLon(), match.waypoint.isObjective(),
+                        match.waypoint.getLatitude(), match.waypoint.getLongitude(), match.waypoint.isSelected(),
                         ((Boolean) alerts.waypointFinishFlags.get(k)).booleanValue(),
                         poiTimeOfDay(match.waypoint, withStops, now)));
             }
@@ -2987,7 +2987,7 @@ public class GpxProgressTracker {
             if (!track.isVisible()) {
                 continue;
             }
-            for (List segment : (List<List>) track.getSegments()) {
+            for (List segment : track.getSegments()) {
                 if (segment.size() >= 2) {
                     trackLineCount++;
                 }
@@ -2996,7 +2996,7 @@ public class GpxProgressTracker {
         int routeOrdinal = 0;
         for (int r = 0; r < gpxFile.getRoutes().size(); r++) {
             GpxRoute route = (GpxRoute) gpxFile.getRoutes().get(r);
-            if (route.isVisible() && (route.isCalculated() ? route.getCalculatedPoints() : route.getRoutePoints()).size() >= 2) {
+            if (route.isVisible() && (route.hasCalculatedRoute() ? route.getCalculatedPoints() : route.getPoints()).size() >= 2) {
                 if (route.hasInstructions()) {
                     // Lines hold visible track segments first and calculated routes after them, so
                     // a route's line sits after all track lines. The isRoute check rejects an
@@ -3004,26 +3004,26 @@ public class GpxProgressTracker {
                     int lineIdx = trackLineCount + routeOrdinal;
                     if (lineIdx < lines.size() && ((TrackSegment) lines.get(lineIdx)).isRoute) {
                         TrackSegment line = (TrackSegment) lines.get(lineIdx);
-                        List instructions = route.getInstructions();
+                        List instructions = route.getInstructionPoints();
                         double[][] projections = new double[instructions.size()][];
                         // All instructions are projected first, so each one can look at the next
                         // instruction's position when placing its end point.
                         for (int k = 0; k < instructions.size(); k++) {
                             RouteInstruction instruction = (RouteInstruction) instructions.get(k);
-                            projections[k] = project(instruction.getLat(), instruction.getLon(), line, -1);
+                            projections[k] = project(instruction.getStartOffset(), instruction.getEndOffset(), line, -1);
                         }
                         for (int k = 0; k < instructions.size(); k++) {
                             RouteInstruction instruction = (RouteInstruction) instructions.get(k);
                             double[] proj = projections[k];
                             if (proj != null) {
                                 if (instruction.getTurnType() == RouteInstruction.TurnType.ROUNDABOUT
-                                        && !instruction.hasExitAngle()) {
+                                        && !instruction.hasDistance()) {
                                     double angle = roundaboutAngle(line, proj[0]);
                                     if (!Double.isNaN(angle)) {
-                                        instruction.setExitAngle(angle);
+                                        instruction.setDistance(angle);
                                     }
                                 }
-                                if (!instruction.hasApproachPoint()) {
+                                if (!instruction.hasLocation()) {
                                     double at = proj[0];
                                     // Helper points sit 25 m before (approach), 150 m before
                                     // (warning) and 15 m after the instruction. Each is set only
@@ -3031,29 +3031,29 @@ public class GpxProgressTracker {
                                     if (at >= 25.0) {
                                         double[] location = locationAt(line, at - 25.0);
                                         if (location != null) {
-                                            instruction.setApproachPoint(location[0], location[1]);
+                                            instruction.setLocation(location[0], location[1]);
                                         }
                                     }
                                 }
-                                if (!instruction.hasWarningPoint()) {
+                                if (!instruction.hasFromLocation()) {
                                     double at = proj[0];
                                     if (at >= 150.0) {
                                         double[] location = locationAt(line, at - 150.0);
                                         if (location != null) {
-                                            instruction.setWarningPoint(location[0], location[1]);
+                                            instruction.setFromLocation(location[0], location[1]);
                                         }
                                     }
                                 }
-                                if (!instruction.hasAfterPoint()) {
+                                if (!instruction.hasViaLocation()) {
                                     double at = proj[0];
                                     if (at + 15.0 < line.length) {
                                         double[] location = locationAt(line, at + 15.0);
                                         if (location != null) {
-                                            instruction.setAfterPoint(location[0], location[1]);
+                                            instruction.setViaLocation(location[0], location[1]);
                                         }
                                     }
                                 }
-                                if (!instruction.hasEndPoint()) {
+                                if (!instruction.hasToLocation()) {
                                     // The end point is 80 m past the instruction, or 5 m before
                                     // the next projected instruction if that comes sooner.
                                     double end = proj[0] + 80.0;
@@ -3067,12 +3067,12 @@ public class GpxProgressTracker {
                                     if (end > proj[0] && end < line.length) {
                                         double[] location = locationAt(line, end);
                                         if (location != null) {
-                                            instruction.setEndPoint(location[0], location[1]);
+                                            instruction.setToLocation(location[0], location[1]);
                                         }
                                     }
                                 }
                                 if (instruction.getTurnType() == RouteInstruction.TurnType.ROUNDABOUT
-                                        && !instruction.hasRoundaboutExit()) {
+                                        && !instruction.hasPoint()) {
                                     double at = proj[0];
                                     // The roundabout exit point is 50 m past the instruction, with
                                     // a bearing towards the point 75 m past. The bearing is NaN
@@ -3084,7 +3084,7 @@ public class GpxProgressTracker {
                                             double bearing = further != null
                                                     ? bearingDeg(location[0], location[1], further[0], further[1])
                                                     : Double.NaN;
-                                            instruction.setRoundaboutExit(location[0], location[1], bearing);
+                                            instruction.setPoint(location[0], location[1], bearing);
                                         }
                                     }
                                 }
@@ -3092,7 +3092,7 @@ public class GpxProgressTracker {
                             } else {
                                 Log.w("GpxProgress",
                                         "    FAILED to project \"" + instruction.getInstruction() + "\" at "
-                                        + instruction.getLat() + "," + instruction.getLon());
+                                        + instruction.getStartOffset() + "," + instruction.getEndOffset());
                             }
                         }
                     } else {
@@ -3140,7 +3140,7 @@ public class GpxProgressTracker {
         surfaceSegmentsParsed = 0;
         surfaceLineMisses = 0;
         int cachedBefore = cachedTracks.size();
-        int settingsVersion = RoutingProfiles.getSettingsVersion();
+        int settingsVersion = RoutingProfiles.packFactors();
         int rebuilt = 0;
         int reused = 0;
         int linesRebuilt = 0;
@@ -3152,13 +3152,13 @@ public class GpxProgressTracker {
             // The stamp also folds in the file's surface data version and the routing settings
             // version. New surface data or changed settings therefore force a rebuild as well.
             long hash = fileHash(gpxFile) * 31L;
-            SurfaceDataStore store = this.surfaceStore;
-            long stamp = (hash + (store != null ? store.getVersion(gpxFile.getFileName()) : 0L)) * 31L + settingsVersion;
-            CachedTrack cached = (CachedTrack) cachedTracks.get(gpxFile.getFileName());
+            SurfaceCache store = this.surfaceStore;
+            long stamp = (hash + (store != null ? store.getAccessStamp(gpxFile.getId()) : 0L)) * 31L + settingsVersion;
+            CachedTrack cached = (CachedTrack) cachedTracks.get(gpxFile.getId());
             if (cached != null && cached.stamp == stamp) {
-                cached.file.navigating = gpxFile.isNavigating();
+                cached.file.navigating = gpxFile.isNavigation();
                 built.add(cached.file);
-                cache.put(gpxFile.getFileName(), cached);
+                cache.put(gpxFile.getId(), cached);
                 reused++;
                 continue;
             }
@@ -3175,7 +3175,7 @@ public class GpxProgressTracker {
                         List segmentPoints = (List) track.getSegments().get(seg);
                         if (segmentPoints.size() >= 2) {
                             List ordered;
-                            if (track.isReversed()) {
+                            if (track.isHighlighted()) {
                                 // A reversed track is reversed in a copy, so the file's own point
                                 // list keeps its order.
                                 ordered = new ArrayList<>(segmentPoints);
@@ -3185,7 +3185,7 @@ public class GpxProgressTracker {
                             }
                             // The surface key is built from the points in file order.
                             // buildTrackLine reverses the surface segments to match the line.
-                            String key = SurfaceDataStore.trackKey(gpxFile.getFileName(), t, seg, segmentPoints);
+                            String key = SurfaceCache.trackKey(gpxFile.getId(), t, seg, segmentPoints);
                             String name = track.getName();
                             if (name == null || name.isEmpty()) {
                                 name = "Track " + (t + 1);
@@ -3196,18 +3196,18 @@ public class GpxProgressTracker {
                             // The route match is passed only for a single-segment track. Speed
                             // limits and cameras below also need the track unreversed and the
                             // match agreeing with its points.
-                            RouteMatch match = track.getSegments().size() == 1 ? track.getRouteMatch() : null;
-                            String fileName = gpxFile.getFileName();
+                            RouteCandidate match = track.getSegments().size() == 1 ? track.getStyle() : null;
+                            String fileName = gpxFile.getId();
                             String displayName = gpxFile.getDisplayName();
                             // Tracks get no profile and no router time, so only router per-segment
                             // times, when present, replace the surface-based times.
                             TrackSegment line = buildTrackLine(fileName, displayName, name, lineCount, false, ordered,
-                                    key, track.isReversed(), match, null, -1.0, 1);
+                                    key, track.isHighlighted(), match, null, -1.0, 1);
                             line.trackIndex = t;
                             line.segmentIndex = seg;
-                            line.reversed = track.isReversed();
+                            line.reversed = track.isHighlighted();
                             lines.add(line);
-                            if (match == null || track.isReversed() || !match.matches(segmentPoints)) {
+                            if (match == null || track.isHighlighted() || !match.matchesRoute(segmentPoints)) {
                                 match = null;
                             }
                             addSpeedLimits(speedLimits, offset, match);
@@ -3226,7 +3226,7 @@ public class GpxProgressTracker {
                 if (route.isVisible()) {
                     // Uncalculated routes produce no line. Line indices therefore count visible
                     // track segments first, then calculated routes.
-                    if (!route.isCalculated()) {
+                    if (!route.hasCalculatedRoute()) {
                         Log.d("GpxProgress",
                                 new StringBuilder("Skipping uncalculated route in progress tracker: '")
                                 .append(route.getName() != null ? route.getName() : "Route " + (r + 1))
@@ -3234,20 +3234,20 @@ public class GpxProgressTracker {
                     } else {
                         List routePoints = route.getCalculatedPoints();
                         if (routePoints.size() >= 2) {
-                            String key = SurfaceDataStore.routeKey(gpxFile.getFileName(), r, routePoints);
+                            String key = SurfaceCache.surfaceKey(gpxFile.getId(), r, routePoints);
                             String name = route.getName();
                             if (name == null || name.isEmpty()) {
                                 name = "Route " + (r + 1);
                             }
-                            String fileName = gpxFile.getFileName();
+                            String fileName = gpxFile.getId();
                             String displayName = gpxFile.getDisplayName();
                             TrackSegment line = buildTrackLine(fileName, displayName, name, lineCount, true, routePoints,
-                                    key, false, route.getRouteMatch(), route.getProfile(), route.getRouterTimeSec(),
-                                    route.getAlternativeIndex());
+                                    key, false, route.getRouteMatch(), route.getRoutingProfile(), route.getRouterTotalTimeSec(),
+                                    route.getRouterTimeModel());
                             line.routeIndex = r;
                             lines.add(line);
-                            RouteMatch match;
-                            if (RouteMatch.matchesPoints(route.getRouteMatch(), routePoints)) {
+                            RouteCandidate match;
+                            if (RouteCandidate.matches(route.getRouteMatch(), routePoints)) {
                                 match = route.getRouteMatch();
                             } else {
                                 match = null;
@@ -3265,9 +3265,9 @@ public class GpxProgressTracker {
                 List poiMatches = matchWaypoints(gpxFile.getWaypoints(), lines);
                 List instructions = matchInstructions(gpxFile, lines);
                 List viaPoints = matchViaPoints(gpxFile, lines);
-                TrackFile trackFile = new TrackFile(gpxFile.getFileName(), gpxFile.getDisplayName(), lines,
+                TrackFile trackFile = new TrackFile(gpxFile.getId(), gpxFile.getDisplayName(), lines,
                         gpxFile.getWaypoints(), poiMatches, instructions, viaPoints);
-                trackFile.navigating = gpxFile.isNavigating();
+                trackFile.navigating = gpxFile.isNavigation();
                 if (!speedLimits.isEmpty()) {
                     speedLimits.sort((Comparator<SpeedLimitPoint>) (first, second) -> Double.compare(first.along, second.along));
                     trackFile.speedLimits = speedLimits;
@@ -3280,7 +3280,7 @@ public class GpxProgressTracker {
                 built.add(trackFile);
                 // Files with no usable line are neither listed nor cached, so they are processed
                 // again on every rebuild.
-                cache.put(gpxFile.getFileName(), new CachedTrack(stamp, trackFile));
+                cache.put(gpxFile.getId(), new CachedTrack(stamp, trackFile));
                 linesRebuilt += lines.size();
                 for (Object item : lines) {
                     pointsRebuilt += (long) ((TrackSegment) item).points.size();
@@ -3351,8 +3351,8 @@ public class GpxProgressTracker {
         List viaPoints = new ArrayList<>();
         if (!gpxFile.getRoutes().isEmpty() && !lines.isEmpty()) {
             for (GpxRoute route : (List<GpxRoute>) gpxFile.getRoutes()) {
-                if (route.isVisible() && route.isCalculated()) {
-                    List points = route.getViaPoints();
+                if (route.isVisible() && route.hasCalculatedRoute()) {
+                    List points = route.getEnabledPoints();
                     // A route with only start and end has no intermediate via points.
                     if (points.size() <= 2) {
                         continue;
@@ -3402,14 +3402,14 @@ public class GpxProgressTracker {
     public List matchWaypoints(List waypoints, List lines) {
         List matches = new ArrayList<>();
         if (waypoints != null && !waypoints.isEmpty() && !lines.isEmpty()) {
-            for (GpxWaypoint waypoint : (List<GpxWaypoint>) waypoints) {
-                if (!waypoint.isOnRoute()) {
+            for (TrackWaypoint waypoint : (List<TrackWaypoint>) waypoints) {
+                if (!waypoint.isEnabled()) {
                     continue;
                 }
                 List perLine = new ArrayList<>(lines.size());
                 double nearest = Double.MAX_VALUE;
                 for (TrackSegment line : (List<TrackSegment>) lines) {
-                    List passages = findPassages(waypoint.getLat(), waypoint.getLon(), line, 750.0);
+                    List passages = findPassages(waypoint.getLatitude(), waypoint.getLongitude(), line, 750.0);
                     perLine.add(passages);
                     for (double[] passage : (List<double[]>) passages) {
                         nearest = Math.min(nearest, passage[1]);
@@ -3831,12 +3831,12 @@ public class GpxProgressTracker {
     }
 
     /** Seconds relative to the waypoint's arrival time, or Long.MIN_VALUE when it has none. */
-    public final long poiTimeOfDay(GpxWaypoint poi, long eta, long now) {
-        if (poi.isObjective() && poi.hasArrivalTime()) {
+    public final long poiTimeOfDay(TrackWaypoint poi, long eta, long now) {
+        if (poi.isSelected() && poi.hasTimeOfDay()) {
             // The zone is refreshed on every call, so a change of the device time zone takes
             // effect.
             poiCalendar.setTimeZone(TimeZone.getDefault());
-            return TimeUtils.secondsUntil(poi.getArrivalTime(), eta, now, poiCalendar);
+            return TimeUtils.secondsUntilTime(poi.getTimeOfDay(), eta, now, poiCalendar);
         }
         return Long.MIN_VALUE;
     }
@@ -4019,7 +4019,7 @@ public class GpxProgressTracker {
         return activeTrackLine;
     }
 
-    public void setSurfaceStore(SurfaceDataStore surfaceStore) {
+    public void setSurfaceStore(SurfaceCache surfaceStore) {
         this.surfaceStore = surfaceStore;
     }
 
@@ -4344,12 +4344,12 @@ public class GpxProgressTracker {
 
     /** A waypoint matched to one pass of a line. */
     public static class PoiMatch {
-        public final GpxWaypoint waypoint;
+        public final TrackWaypoint waypoint;
         public final int lineIndex;
         public final double along;
         public final double distance;
 
-        public PoiMatch(GpxWaypoint waypoint, int lineIndex, double along, double distance) {
+        public PoiMatch(TrackWaypoint waypoint, int lineIndex, double along, double distance) {
             this.waypoint = waypoint;
             this.lineIndex = lineIndex;
             this.along = along;
@@ -4658,10 +4658,10 @@ public class GpxProgressTracker {
         public static ProgressSnapshot sample() {
             List demoSegs = new ArrayList<>();
             RouteInstruction d1 = new RouteInstruction(0.0, 0.0, "right");
-            d1.setStreetName("Main Street");
+            d1.setName("Main Street");
             demoSegs.add(d1);
             RouteInstruction d2 = new RouteInstruction(0.0, 0.0, "left");
-            d2.setStreetName("Second Street");
+            d2.setName("Second Street");
             demoSegs.add(d2);
 
             List m = new ArrayList<>();

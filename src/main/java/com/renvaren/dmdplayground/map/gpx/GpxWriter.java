@@ -53,9 +53,9 @@ public abstract class GpxWriter {
           .append("     xmlns:dmd=\"https://dmdnavigation.com/ns/gpx/1\">\n");
 
         // File metadata
-        if (file.getName2() != null) {
+        if (file.getName() != null) {
             sb.append("  <metadata>\n")
-              .append("    <name>").append(escapeXml(file.getName2())).append("</name>\n")
+              .append("    <name>").append(escapeXml(file.getName())).append("</name>\n")
               .append("  </metadata>\n");
         }
 
@@ -83,31 +83,31 @@ public abstract class GpxWriter {
         // Routes
         for (GpxRoute route : file.getRoutes()) {
             sb.append("  <rte>\n");
-            if (route.getRouteKey() != null && !route.getRouteKey().isEmpty()) {
-                sb.append("    <name>").append(escapeXml(route.getRouteKey())).append("</name>\n");
+            if (route.getName() != null && !route.getName().isEmpty()) {
+                sb.append("    <name>").append(escapeXml(route.getName())).append("</name>\n");
             }
-            if (route.getDisplayName() != null && !route.getDisplayName().isEmpty()) {
-                sb.append("    <desc>").append(escapeXml(route.getDisplayName())).append("</desc>\n");
+            if (route.getDescription() != null && !route.getDescription().isEmpty()) {
+                sb.append("    <desc>").append(escapeXml(route.getDescription())).append("</desc>\n");
             }
             // Routes always get an extensions element, even when nothing ends up inside it.
             sb.append("    <extensions>\n");
-            if (route.getDetail() != null && !route.getDetail().isEmpty()) {
+            if (route.getRoutingProfile() != null && !route.getRoutingProfile().isEmpty()) {
                 sb.append("      <rumo:RouteExtension>\n")
-                  .append("        <rumo:RoutingProfile>").append(escapeXml(route.getDetail())).append("</rumo:RoutingProfile>\n");
-                if (route.getDescription() != null && !route.getDescription().isEmpty()) {
-                    sb.append("        <rumo:AdventureSettings>").append(escapeXml(route.getDescription())).append("</rumo:AdventureSettings>\n");
+                  .append("        <rumo:RoutingProfile>").append(escapeXml(route.getRoutingProfile())).append("</rumo:RoutingProfile>\n");
+                if (route.getAdventureSettings() != null && !route.getAdventureSettings().isEmpty()) {
+                    sb.append("        <rumo:AdventureSettings>").append(escapeXml(route.getAdventureSettings())).append("</rumo:AdventureSettings>\n");
                 }
                 sb.append("      </rumo:RouteExtension>\n");
             }
-            // A non-null note wins even when it is empty. In that case no color is written and the
-            // file name is not consulted.
-            String routeColor = route.getNote() != null ? route.getNote() : route.getFileName();
+            // A non-null user colour wins even when it is empty. In that case no color is written and the
+            // GPX colour is not consulted.
+            String routeColor = route.getUserColor() != null ? route.getUserColor() : route.getColor();
             if (routeColor != null && !routeColor.isEmpty()) {
                 sb.append("      <gpxx:RouteExtension>\n")
                         .append("        <gpxx:DisplayColor>").append(escapeXml(routeColor)).append("</gpxx:DisplayColor>\n")
                         .append("      </gpxx:RouteExtension>\n");
             }
-            if (route.isFrozen()) {
+            if (route.isStraightLines()) {
                 sb.append("      <dmd:Mode>straight</dmd:Mode>\n");
             }
             appendPreRendered(sb, route, "      ");
@@ -118,8 +118,8 @@ public abstract class GpxWriter {
             // Elevation fill-in uses the route's own polyline when it is not calculated, otherwise
             // the match's points. A null list makes nearestElevation return 0 and no ele is
             // written.
-            if (route.hasPoints() && !route.isCalculated()) shaping = route.getRoutePoints();
-            else if (route.getTrackInfo() != null) shaping = route.getTrackInfo().getPoints();
+            if (route.hasCalculatedRoute() && !route.isStaleLine()) shaping = route.getCalculatedPoints();
+            else if (route.getRouteMatch() != null) shaping = route.getRouteMatch().getPoints();
             for (GpxPoint rp : route.getPoints()) {
                 sb.append("    <rtept lat=\"").append(formatDecimal(rp.getLatitude()))
                   .append("\" lon=\"").append(formatDecimal(rp.getLongitude())).append("\">\n");
@@ -235,23 +235,23 @@ public abstract class GpxWriter {
     }
 
     public static void appendPreRendered(StringBuilder sb, GpxRoute route, String indent) {
-        final List<GpxPoint> routePoints = route.getRoutePoints();
-        if (routePoints == null || routePoints.isEmpty() || route.isCalculated()) return;
-        // Pre-render only when every route point is null or flagged.
+        final List<GpxPoint> routePoints = route.getCalculatedPoints();
+        if (routePoints == null || routePoints.isEmpty() || route.isStaleLine()) return;
+        // Pre-render only when every route point is null or enabled: the line was calculated through all of them.
         for (GpxPoint wp : new ArrayList<GpxPoint>(route.getPoints())) {
-            if (wp != null && !wp.isSkipped()) return;
+            if (wp != null && !wp.isEnabled()) return;
         }
-        if (!hasVisibleInstructions(route.getWaypoints())) return;
-        if (!RouteAnalyzer.isAcceptable(routePoints, route.getPoints())) return;
+        if (!hasVisibleInstructions(route.getInstructionPoints())) return;
+        if (!RouteComparison.isAcceptable(routePoints, route.getPoints())) return;
 
-        String profile = route.getDetail() != null ? route.getDetail() : "";
-        String signature = RouteMatch.signature(route.getPoints(), profile);
+        String profile = route.getRoutingProfile() != null ? route.getRoutingProfile() : "";
+        String signature = RouteCandidate.signature(route.getPoints(), profile);
         // An empty signature means no PreRendered element at all. The CalculatedRoute,
         // Instructions, extras and Stats below are all-or-nothing.
         if (signature.isEmpty()) return;
 
         // Route data is only embedded when the match belongs to this geometry.
-        RouteMatch match = route.getTrackInfo();
+        RouteCandidate match = route.getRouteMatch();
         // hasRoutedata gates the timing, warnings and regulations in appendRouteExtras. The
         // routedata attribute additionally needs match.isLoop().
         boolean hasRoutedata = match != null && match.matchesRoute(routePoints);
@@ -272,7 +272,7 @@ public abstract class GpxWriter {
         }
         sb.append("</dmd:CalculatedRoute>\n");
 
-        List<RouteInstruction> instructions = route.getWaypoints();
+        List<InstructionPoint> instructions = route.getInstructionPoints();
         if (instructions != null && !instructions.isEmpty()) {
             sb.append(indent).append("  <dmd:Instructions>\n");
             double[] cum = cumulativeDistances(routePoints);
@@ -333,7 +333,7 @@ public abstract class GpxWriter {
                     sb.append(" lanes=\"").append(escapeXml(lanes.toString())).append("\"");
                 }
                 if (instruction.isWaypoint()) sb.append(" pass=\"1\"");
-                if (instruction.isIndexed()) sb.append(" maxspeed=\"").append(instruction.getLegIndex()).append("\"");
+                if (instruction.hasLegIndex()) sb.append(" maxspeed=\"").append(instruction.getLegIndex()).append("\"");
                 sb.append("/>\n");
             }
             sb.append(indent).append("  </dmd:Instructions>\n");
@@ -386,29 +386,29 @@ public abstract class GpxWriter {
         // Planning stats: distance, elevation and slopes from the calculated
         // polyline, time from the route's own estimate or the provider
         // duration, paved share from the surface segments.
-        RouteMatch.RouteStats stats = match != null ? match.getStats() : null;
+        RouteCandidate.RouteStats stats = match != null ? match.getStats() : null;
         double duration;
         // The route's own distance estimate takes precedence over the provider duration. The
         // polyline length is passed in kilometres.
-        if (route.getDistance() > 0) {
-            duration = GpxProgressTracker.adjustedDuration(
-                    route.getDistance(), distance / 1000.0, profile, route.getDistanceType());
+        if (route.getRouterTotalTimeSec() > 0) {
+            duration = GpxProgressTracker.adjustRouterTime(
+                    route.getRouterTotalTimeSec(), distance / 1000.0, profile, route.getRouterTimeModel());
         } else {
-            duration = stats != null && stats.durationSeconds > 0 ? stats.durationSeconds : 0.0;
+            duration = stats != null && stats.avgSpeed > 0 ? stats.avgSpeed : 0.0;
         }
         // A negative duration is clamped so time is never written below 0.
         if (duration < 0) duration = 0.0;
-        // Surface segments are used only when match.hasSurfaces confirms they belong to this
+        // Surface segments are used only when match.matchesSegments confirms they belong to this
         // polyline. Otherwise paved comes from the provider or stays -1.
         int paved = findPavedIndex(
-                match != null && match.hasSurfaces(routePoints) ? match.getSegments() : null,
+                match != null && match.matchesSegments(routePoints) ? match.getSegments() : null,
                 routePoints, distance);
         // Fall back to the provider's whole-route coverage only when the
         // surface segments gave no number.
-        if (paved < 0 && stats != null && stats.pavedPercent >= 0) {
+        if (paved < 0 && stats != null && stats.sampleCount >= 0) {
             // This is capped at 100. A value still negative after this point drops the paved
             // attribute entirely.
-            paved = Math.min(100, stats.pavedPercent);
+            paved = Math.min(100, stats.sampleCount);
         }
         sb.append(indent).append("  <dmd:Stats")
                 .append(" dist=\"").append(String.format(Locale.US, "%.0f", distance)).append("\"")
@@ -426,13 +426,13 @@ public abstract class GpxWriter {
     }
 
     /** Surface segments, plus timing, warnings and regulations when route data is present. */
-    public static void appendRouteExtras(StringBuilder sb, RouteMatch match, List<GpxPoint> points, boolean hasRoutedata, String indent) {
+    public static void appendRouteExtras(StringBuilder sb, RouteCandidate match, List<GpxPoint> points, boolean hasRoutedata, String indent) {
         if (match == null) return;
-        if (match.hasSurfaces(points)) {
+        if (match.matchesSegments(points)) {
             sb.append(indent).append("  <dmd:Surface>\n");
             // This iterates over a copy and skips null entries; the same pattern is used for
             // timings, landmarks and markers below.
-            for (RouteMatch.Turn seg : new ArrayList<RouteMatch.Turn>(match.getSegments())) {
+            for (RouteCandidate.Turn seg : new ArrayList<RouteCandidate.Turn>(match.getSegments())) {
                 if (seg == null) continue;
                 // Unknown segments write empty sf/hw, p="1" and u="1", and never tt or sm.
                 boolean unknown = seg.special;
@@ -441,14 +441,14 @@ public abstract class GpxWriter {
                         .append("\" e=\"").append(seg.endIndex)
                         .append("\" sf=\"").append(unknown ? "" : escapeXml(emptyIfNull(seg.surface)))
                         .append("\" hw=\"").append(unknown ? "" : escapeXml(emptyIfNull(seg.highway)))
-                        .append("\" p=\"").append(unknown || seg.passable ? "1" : "0")
+                        .append("\" p=\"").append(unknown || seg.paved ? "1" : "0")
                         .append("\"");
                 // tt and sm are trimmed, and blank values are omitted.
-                if (!unknown && !emptyIfNull(seg.tagType).trim().isEmpty()) {
-                    sb.append(" tt=\"").append(escapeXml(seg.tagType.trim())).append("\"");
+                if (!unknown && !emptyIfNull(seg.tracktype).trim().isEmpty()) {
+                    sb.append(" tt=\"").append(escapeXml(seg.tracktype.trim())).append("\"");
                 }
-                if (!unknown && !emptyIfNull(seg.smoothness).trim().isEmpty()) {
-                    sb.append(" sm=\"").append(escapeXml(seg.smoothness.trim())).append("\"");
+                if (!unknown && !emptyIfNull(seg.extraTag).trim().isEmpty()) {
+                    sb.append(" sm=\"").append(escapeXml(seg.extraTag.trim())).append("\"");
                 }
                 if (unknown) sb.append(" u=\"1\"");
                 sb.append("/>\n");
@@ -458,38 +458,38 @@ public abstract class GpxWriter {
 
         // Timing, warnings and regulations are only written with route data.
         if (!hasRoutedata) return;
-        List<RouteMatch.Span> timings = match.getHazards();
+        List<RouteCandidate.Span> timings = match.getHazards();
         if (timings != null && !timings.isEmpty()) {
             sb.append(indent).append("  <dmd:Timing>\n");
-            for (RouteMatch.Span t : new ArrayList<RouteMatch.Span>(timings)) {
+            for (RouteCandidate.Span t : new ArrayList<RouteCandidate.Span>(timings)) {
                 if (t == null) continue;
                 sb.append(indent)
                         .append("    <dmd:T s=\"").append(t.startIndex)
                         .append("\" e=\"").append(t.endIndex)
-                        .append("\" t=\"").append(String.format(Locale.US, "%.1f", t.timeSeconds)).append("\"");
+                        .append("\" t=\"").append(String.format(Locale.US, "%.1f", t.fromKm)).append("\"");
                 // A speed of 0 or less is omitted rather than written.
-                if (t.speed > 0) {
-                    sb.append(" spd=\"").append(String.format(Locale.US, "%.1f", t.speed)).append("\"");
+                if (t.toKm > 0) {
+                    sb.append(" spd=\"").append(String.format(Locale.US, "%.1f", t.toKm)).append("\"");
                 }
                 sb.append("/>\n");
             }
             sb.append(indent).append("  </dmd:Timing>\n");
         }
-        List<RouteMatch.Landmark> landmarks = match.getLandmarks();
+        List<RouteCandidate.Landmark> landmarks = match.getLandmarks();
         if (landmarks != null && !landmarks.isEmpty()) {
             sb.append(indent).append("  <dmd:Warnings>\n");
-            for (RouteMatch.Landmark w : new ArrayList<RouteMatch.Landmark>(landmarks)) {
+            for (RouteCandidate.Landmark w : new ArrayList<RouteCandidate.Landmark>(landmarks)) {
                 if (w == null) continue;
                 // A landmark without a type is written as "SLOPE".
                 sb.append(indent)
-                        .append("    <dmd:W type=\"").append(escapeXml(w.type != null ? w.type : "SLOPE"))
-                        .append("\" lat=\"").append(String.format(Locale.US, "%.6f", w.latitude))
-                        .append("\" lon=\"").append(String.format(Locale.US, "%.6f", w.longitude))
-                        .append("\" dist=\"").append(String.format(Locale.US, "%.0f", w.distance))
+                        .append("    <dmd:W type=\"").append(escapeXml(w.name != null ? w.name : "SLOPE"))
+                        .append("\" lat=\"").append(String.format(Locale.US, "%.6f", w.lat))
+                        .append("\" lon=\"").append(String.format(Locale.US, "%.6f", w.lon))
+                        .append("\" dist=\"").append(String.format(Locale.US, "%.0f", w.bearingDeg))
                         .append("\"");
                 // Zero value and length are treated as absent.
-                if (w.value != 0) sb.append(" val=\"").append(String.format(Locale.US, "%.1f", w.value)).append("\"");
-                if (w.length != 0) sb.append(" len=\"").append(String.format(Locale.US, "%.0f", w.length)).append("\"");
+                if (w.distanceM != 0) sb.append(" val=\"").append(String.format(Locale.US, "%.1f", w.distanceM)).append("\"");
+                if (w.radiusM != 0) sb.append(" len=\"").append(String.format(Locale.US, "%.0f", w.radiusM)).append("\"");
                 sb.append("/>\n");
             }
             sb.append(indent).append("  </dmd:Warnings>\n");
@@ -497,16 +497,16 @@ public abstract class GpxWriter {
         // Regulations need this freshness check on top of hasRoutedata.
         if (match.matchesFresh(points)) {
             sb.append(indent).append("  <dmd:Regulations>\n");
-            for (RouteMatch.Marker m : new ArrayList<RouteMatch.Marker>(match.getMatchPoints())) {
+            for (RouteCandidate.Marker m : new ArrayList<RouteCandidate.Marker>(match.getMatchPoints())) {
                 // Markers without a type are skipped, since type is the one required attribute.
-                if (m == null || m.type == null) continue;
+                if (m == null || m.name == null) continue;
                 sb.append(indent)
-                        .append("    <dmd:R type=\"").append(escapeXml(m.type))
-                        .append("\" lat=\"").append(String.format(Locale.US, "%.6f", m.latitude))
-                        .append("\" lon=\"").append(String.format(Locale.US, "%.6f", m.longitude))
-                        .append("\" dist=\"").append(String.format(Locale.US, "%.0f", m.distance))
+                        .append("    <dmd:R type=\"").append(escapeXml(m.name))
+                        .append("\" lat=\"").append(String.format(Locale.US, "%.6f", m.lat))
+                        .append("\" lon=\"").append(String.format(Locale.US, "%.6f", m.lon))
+                        .append("\" dist=\"").append(String.format(Locale.US, "%.0f", m.elevation))
                         .append("\"");
-                if (m.value > 0) sb.append(" val=\"").append(m.value).append("\"");
+                if (m.kind > 0) sb.append(" val=\"").append(m.kind).append("\"");
                 sb.append("/>\n");
             }
             sb.append(indent).append("  </dmd:Regulations>\n");
@@ -579,7 +579,7 @@ public abstract class GpxWriter {
         return BigDecimal.valueOf(value).toPlainString();
     }
 
-    public static boolean hasVisibleInstructions(List<RouteInstruction> instructions) {
+    public static boolean hasVisibleInstructions(List<? extends RouteInstruction> instructions) {
         // Null and empty lists count as having nothing visible, as do lists holding only null or
         // alternate entries.
         if (instructions == null) return false;
@@ -645,7 +645,7 @@ public abstract class GpxWriter {
     }
 
     /** Paved percentage derived from the surface segments, or -1 when it can't be computed. */
-    public static int findPavedIndex(List<RouteMatch.Turn> segments, List<GpxPoint> points, double totalMeters) {
+    public static int findPavedIndex(List<RouteCandidate.Turn> segments, List<GpxPoint> points, double totalMeters) {
         // Returns -1 when there are no segments, fewer than two points or zero length. The caller
         // then falls back to provider stats.
         if (segments == null || segments.isEmpty() || points.size() < 2 || totalMeters <= 0) return -1;

@@ -59,6 +59,10 @@ public class RouteInstruction {
 
     public List subSteps;
     public boolean landmark;
+    // Set by the router for a motorway maneuver, a fork, and the signed name of an exit
+    public boolean motorway;
+    public boolean fork;
+    public String exitName;
 
     // Route leg index; -1 = unknown
     public int legIndex = -1;
@@ -165,6 +169,12 @@ public class RouteInstruction {
     public int getLegIndex() { return legIndex; }
 
     public boolean isFerry() { return ferry; }
+
+    public boolean isMotorway() { return motorway; }
+
+    public boolean isFork() { return fork; }
+
+    public String getExitName() { return exitName; }
 
     public boolean isAlternate() { return alternate; }
     public boolean hasAlternate() { return alternate; }

@@ -5,8 +5,6 @@ import androidx.annotation.Nullable;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ErrorsKt;
-
 /**
  * Helpers for matching a route to the road network: pick the match profile,
  * find where pending waypoints start, and split legs into index ranges.
@@ -44,7 +42,7 @@ public abstract class RouteMatchUtils {
         for (int i = 0; i < waypoints.size(); i++) {
             GpxRoute w = waypoints.get(i);
             // Null entries are skipped, as is a dirty waypoint that already has routed points.
-            if (w != null && w.isDirty() && !w.hasPoints()) return i;
+            if (w != null && w.isCalcFailed() && !w.hasCalculatedRoute()) return i;
         }
         return -1;
     }
@@ -76,7 +74,7 @@ public abstract class RouteMatchUtils {
     public static int[][] splitRange(int from, int to) {
         int span = to - from;
         if (span < 2) {
-            ErrorsKt.fail("a single leg does not split");
+            android.util.Log.w("RouteMatchUtils", "a single leg does not split");
             return null;
         }
         // For example, from 3 to 8: span 5, mid 5, giving [3,5] and [5,8].

@@ -4,7 +4,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ic0;
+import org.oscim.core.GeoPoint;
 
 /**
  * Merges runs of near-collinear points into single straight segments with
@@ -48,7 +48,7 @@ public abstract class RouteSimplifier {
             if (!hasReliableLength(route)) {
                 simplifyInPlace(route.getPoints(), toleranceMeters);
             }
-            simplifyInPlace(route.getRoutePoints(), toleranceMeters);
+            simplifyInPlace(route.getCalculatedPoints(), toleranceMeters);
         }
 
         // Whole-file thinning (see javadoc).
@@ -65,7 +65,7 @@ public abstract class RouteSimplifier {
                 }
                 for (GpxRoute r : file.getRoutes()) {
                     if (!hasReliableLength(r)) thinPoints(r.getPoints(), stride);
-                    thinPoints(r.getRoutePoints(), stride);
+                    thinPoints(r.getCalculatedPoints(), stride);
                 }
                 // Recounted because each list also keeps its last point, so the result can sit
                 // slightly above the cap.
@@ -79,7 +79,7 @@ public abstract class RouteSimplifier {
      * Returns the points that survive the perpendicular-distance pass, or
      * the list itself when nothing is dropped or it is too short to simplify.
      */
-    public static List<ic0> simplifyGeoPoints(List<ic0> points, double toleranceMeters) {
+    public static List<GeoPoint> simplifyGeoPoints(List<GeoPoint> points, double toleranceMeters) {
         int size = points == null ? 0 : points.size();
         if (size < 3) return points;
         if (toleranceMeters <= 0) return points;
@@ -87,12 +87,12 @@ public abstract class RouteSimplifier {
         // Flat projection scaled at the first point's latitude; east-west distances drift as the
         // list moves away from it.
         double metersPerDegLat = 111_320.0;
-        double metersPerDegLon = Math.cos(Math.toRadians(points.get(0).d())) * metersPerDegLat;
+        double metersPerDegLon = Math.cos(Math.toRadians(points.get(0).getLatitude())) * metersPerDegLat;
         double[] ex = new double[size];
         double[] ny = new double[size];
         for (int i = 0; i < size; i++) {
-            ex[i] = points.get(i).e() * metersPerDegLon;
-            ny[i] = points.get(i).d() * metersPerDegLat;
+            ex[i] = points.get(i).getLongitude() * metersPerDegLon;
+            ny[i] = points.get(i).getLatitude() * metersPerDegLat;
         }
 
         boolean[] keep = douglasPeucker(ex, ny, toleranceMeters);
@@ -102,7 +102,7 @@ public abstract class RouteSimplifier {
         }
         // The input list itself is returned when nothing was dropped.
         if (keptCount >= size) return points;
-        List<ic0> kept = new ArrayList<>(keptCount);
+        List<GeoPoint> kept = new ArrayList<>(keptCount);
         for (int i = 0; i < size; i++) {
             if (keep[i]) kept.add(points.get(i));
         }
@@ -164,16 +164,16 @@ public abstract class RouteSimplifier {
         List<GpxPoint> pts = route.getPoints();
         // Up to 2000 points count as reliable without consulting track info.
         if (pts == null || pts.size() <= 2000) return true;
-        RouteMatch info = route.getTrackInfo();
+        RouteCandidate info = route.getRouteMatch();
         return info != null
-                && RouteMatch.signatureMatches(info.getProfile(), route.getActivePoints(),
+                && RouteCandidate.signatureMatches(info.getProfile(), route.getEnabledPoints(),
                         info.getRouteProfile());
     }
 
     /** Drops the track's style once its point count has changed. */
     public static void clearStaleLink(GpxTrack track, int pointsBefore) {
         if (track.getStyle() != null && track.countPoints() != pointsBefore) {
-            track.setStyle(null);
+            track.setTrackRender(null);
         }
     }
 

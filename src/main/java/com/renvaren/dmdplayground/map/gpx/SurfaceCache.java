@@ -360,16 +360,16 @@ public class SurfaceCache {
             JSONObject obj = new JSONObject();
             // "s", "e" and "p" are always written and read with getInt/getBoolean, so an entry
             // missing them fails to parse and is deleted on read. "u" is only written when true.
-            obj.put("s", seg.start);
-            obj.put("e", seg.end);
+            obj.put("s", seg.startIndex);
+            obj.put("e", seg.endIndex);
             if (seg.surface != null) obj.put("sf", seg.surface);
             if (seg.highway != null) obj.put("hw", seg.highway);
-            if (seg.trackType  != null) obj.put("tt", seg.trackType);
-            if (seg.smoothness != null) obj.put("sm", seg.smoothness);
+            if (seg.tracktype  != null) obj.put("tt", seg.tracktype);
+            if (seg.extraTag != null) obj.put("sm", seg.extraTag);
             obj.put("p", seg.paved);
             // Written every time; the parser falls back to 1 only for entries without it.
-            obj.put("sc", seg.surfaceClass);
-            if (seg.uncertain) obj.put("u", true);
+            obj.put("sc", seg.count);
+            if (seg.special) obj.put("u", true);
             arr.put(obj);
         }
         return arr.toString();

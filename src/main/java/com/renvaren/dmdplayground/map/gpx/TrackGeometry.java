@@ -58,12 +58,12 @@ public abstract class TrackGeometry {
     public static List<Climb> findClimbs(GpxProgressTracker.TrackLine line, int direction, double fromDist,
             double maxLength) {
         if (line == null || line.points == null || line.points.size() < 2
-                || line.cumulative == null || line.cumulative.length < 2) {
+                || line.distances == null || line.distances.length < 2) {
             return Collections.emptyList();
         }
-        double from = Math.max(0, Math.min(line.totalLength, fromDist));
+        double from = Math.max(0, Math.min(line.length, fromDist));
         double until = direction >= 0
-                ? Math.min(line.totalLength, from + maxLength)
+                ? Math.min(line.length, from + maxLength)
                 : Math.max(0, from - maxLength);
         double span = Math.abs(until - from);
         // The node count includes both ends, so a 400 m span gives 41 nodes. Spans under 40 m give
@@ -79,7 +79,7 @@ public abstract class TrackGeometry {
             // Node i lies at from + direction * i * 10 m; the distances computed below map node
             // indices back with the same formula.
             double d = from + direction * (i * STEP_M);
-            double[] point = GpxProgressTracker.interpolateTrackPoint(line, d);
+            double[] point = GpxProgressTracker.pointAtDistance(line, d);
             // One failed interpolation discards the whole scan.
             if (point == null) {
                 return Collections.emptyList();
