@@ -24,7 +24,7 @@ public class CameraSessionListener implements CameraOptionsPanel.OptionListener 
     public void onOptionSelected(CameraOptionsPanel.OptionItem item) {
         // Capture mode is set before the HDR flag, and the UI refresh comes last so it shows both.
         client.setCaptureMode(item.mode);
-        client.setHdrRecord(item.hdrVideo);
+        client.setHdrRecordEnabled(item.enabled);
         refreshCameraUi(mapScreen);
     }
 
@@ -33,7 +33,7 @@ public class CameraSessionListener implements CameraOptionsPanel.OptionListener 
         // The option list is rebuilt only once the lens switch completes, because capture modes
         // and HDR support are read from the client afterwards.
         client.setLens(lens, () -> {
-            CaptureMode last = client.getLastCaptureMode();
+            CaptureMode last = client.getPersistedCaptureMode();
             // HDR shows as selected only when it is enabled and the last mode is RECORD_NORMAL.
             panel.updateOptions(
                     ModeListBuilder.buildItems(contextOf(mapScreen),

@@ -51,6 +51,11 @@ enum class FunctionMode(
     val isCaptureSupported: Boolean
         get() = functionType == FunctionType.PHOTO || captureMode != null || timelapseMode != null
 
+    /** A single photo ends by itself; video and interval or starlapse shooting run until stopped. */
+    val controlMode: ControlMode
+        get() = if (functionType == FunctionType.PHOTO && timelapseMode == null) ControlMode.MANUAL_START_AUTO_STOP
+        else ControlMode.MANUAL_START_MANUAL_STOP
+
     companion object {
         /** A protocol number no mode stands for reads as NONE. */
         @JvmStatic

@@ -82,7 +82,7 @@ public enum CaptureMode {
         }
     }
 
-    public boolean hasAutoStop() {
+    public boolean isContinuous() {
         // True for every control mode other than MANUAL_START_AUTO_STOP.
         return functionMode.getControlMode() != ControlMode.MANUAL_START_AUTO_STOP;
     }

@@ -165,7 +165,7 @@ public final class Insta360Client {
     }
 
     public static long[] getGpsStats() {
-        return GpsSampleFilter.stats();
+        return GpsSampleFilter.offsetSteps();
     }
 
     /** Whether the state says READY while the camera link is actually gone. */
@@ -815,7 +815,7 @@ public final class Insta360Client {
             // The fix age comes from the monotonic clock: a fix stamped 2,500,000,000 ns of
             // elapsed realtime ago is 2500 ms old, whatever the wall clock does.
             long ageMs = (SystemClock.elapsedRealtimeNanos() - location.getElapsedRealtimeNanos()) / 1000000L;
-            return GpsSampleFilter.correctedTime(location.getTime(), ageMs, now);
+            return GpsSampleFilter.offsetIfValid(location.getTime(), ageMs, now);
         }
         return now;
     }
@@ -826,7 +826,7 @@ public final class Insta360Client {
                 && lastClockSync != connectAttempt) {
             // Nothing is scheduled while recording, before READY, without a device, or once this
             // attempt's sync has run; the delay comes from GpsSampleFilter.
-            mainHandler.postDelayed(clockSyncTask, GpsSampleFilter.syncDelay(getGpsCorrectedTime()));
+            mainHandler.postDelayed(clockSyncTask, GpsSampleFilter.msToNextSecond(getGpsCorrectedTime()));
         }
     }
 
@@ -851,7 +851,7 @@ public final class Insta360Client {
         long ageMs = location.getElapsedRealtimeNanos() > 0L
                 ? (SystemClock.elapsedRealtimeNanos() - location.getElapsedRealtimeNanos()) / 1000000L
                 : System.currentTimeMillis() - location.getTime();
-        return GpsSampleFilter.withOffset(GpsSampleFilter.sample(location.getLatitude(), location.getLongitude(),
+        return GpsSampleFilter.shiftTime(GpsSampleFilter.createSample(location.getLatitude(), location.getLongitude(),
                 location.hasAltitude() ? Double.valueOf(location.getAltitude()) : null, location.getTime(), ageMs,
                 location.hasSpeed() ? Double.valueOf(location.getSpeed()) : null,
                 location.hasBearing() ? Double.valueOf(location.getBearing()) : null), gpsClockOffset);
@@ -965,7 +965,7 @@ public final class Insta360Client {
 
     public void setGpsClockOffset(long offset) {
         // Converted by GpsSampleFilter and applied to every sample sent to the camera.
-        gpsClockOffset = GpsSampleFilter.toClockOffset(offset);
+        gpsClockOffset = GpsSampleFilter.quantizeOffset(offset);
     }
 
     public CaptureMode getCaptureMode() {
@@ -1163,7 +1163,7 @@ public final class Insta360Client {
         List<CaptureMode> supported = captureModes;
         // An empty supported list means the camera reported no modes, so any capturable mode is
         // tried.
-        if (mode.isCapturable() && (supported.isEmpty() || supported.contains(mode))) {
+        if (mode.supportsCapture() && (supported.isEmpty() || supported.contains(mode))) {
             int attempt = connectAttempt;
             Insta360Sdk.setCaptureMode(camera, getSensorMode(), mode.functionMode, isHdrFor(mode),
                     (hdrVideoSupported, err) -> {
@@ -1220,13 +1220,13 @@ public final class Insta360Client {
         CameraDevice camera = cameraDevice;
         GpsSampleFilter.GpsSample sample = buildGpsSample();
         // Only samples the filter accepts are sent to the camera.
-        if (camera != null && gpsTracker.accept(sample)) {
+        if (camera != null && gpsTracker.isNewSample(sample)) {
             gpsPending = true;
             Insta360Sdk.pushGps(camera, sample, error -> {
                 gpsPending = false;
-                // When recordResult returns false the camera is treated as refusing GPS and the
+                // When update returns false the camera is treated as refusing GPS and the
                 // ticks stop for the rest of this recording.
-                if (camera == cameraDevice && !gpsTracker.recordResult(sample, error == null)) {
+                if (camera == cameraDevice && !gpsTracker.update(sample, error == null)) {
                     Log.w(TAG, "camera refuses GPS (" + describeError(error) + ") — no more GPS this recording");
                     mainHandler.removeCallbacks(gpsUpdateTask);
                 }
@@ -1323,7 +1323,7 @@ public final class Insta360Client {
         // Marked before the call, so a failed set is not retried in the same session.
         lastClockSync = attempt;
         long now = getGpsCorrectedTime();
-        long seconds = GpsSampleFilter.toEpochSeconds(now);
+        long seconds = GpsSampleFilter.roundToSecond(now);
         // getOffset gives milliseconds including daylight saving at that instant; for example
         // UTC+2 gives 7,200,000 ms, sent as 7200 s.
         int zoneOffset = TimeZone.getDefault().getOffset(now) / 1000;

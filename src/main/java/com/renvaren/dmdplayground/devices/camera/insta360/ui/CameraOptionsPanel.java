@@ -112,7 +112,7 @@ public final class CameraOptionsPanel {
     public final boolean isShowing() {
         // Before the first show, dialogView is null. All three conditions must hold;
         // updateOptions() relies on this to ignore late results.
-        return dialogView != null && dialogView.isAttachedToWindow() && host.isActive();
+        return dialogView != null && dialogView.isAttachedToWindow() && host.isShowing();
     }
 
     /** Re-skin live: mode-tab chips + the rule get fresh colours, the options grid rebuilds. */
@@ -308,11 +308,11 @@ public final class CameraOptionsPanel {
         cancel.setTextColor(com.renvaren.dmdplayground.utils.ThemeManager.getOnSurfaceColor());
         // The colour list runs parallel to the button list, with one entry for the single Cancel
         // button.
-        host.showWithButtons(container, context.getString(titleRes),
+        host.showOverlayPanel(container, context.getString(titleRes),
                 dialogView, Collections.singletonList(cancel),
                 Collections.singletonList(
                         com.renvaren.dmdplayground.utils.ThemeManager.getSecondaryTextColor()),
-                null, false);
+                null);
     }
 
     /**

@@ -33,30 +33,33 @@ import java.lang.reflect.Method
  * Bridge to the Insta360 SDK: initialisation, BLE connection, status reads,
  * capture settings and GPS.
  */
-internal object SdkBridge {
+internal object Insta360Sdk {
 
-    class ScanStatus(
-        val batteryPercent: Int,
-        val charging: Boolean,
-        val storage: StorageState?,
-        val firmware: String,
-        val serial: String,
-        val cameraType: String,
-        val functionMode: FunctionMode?,
-        val supportedFunctionModes: List<FunctionMode>,
-        val isWorking: Boolean,
-        val supportedLensTypes: List<SensorMode>,
-        val lensType: SensorMode?
-    )
+    class CameraStatus(
+        @JvmField val batteryLevel: Int,
+        @JvmField val charging: Boolean,
+        @JvmField val storage: StorageInfo?,
+        @JvmField val firmware: String,
+        @JvmField val serial: String,
+        @JvmField val type: String,
+        @JvmField val functionMode: FunctionMode?,
+        @JvmField val modes: List<FunctionMode>,
+        @JvmField val recording: Boolean,
+        @JvmField val lensModes: List<SensorMode>,
+        @JvmField val sensorMode: SensorMode?
+    ) {
+        /** The camera's model name, as its type reports it. */
+        @JvmField val cameraName: String = type
+    }
 
-    class StorageState(val free: Long, val total: Long, val hasCard: Boolean)
+    class StorageInfo(@JvmField val freeSpace: Long, @JvmField val totalSpace: Long, @JvmField val sdCardPresent: Boolean)
 
     /**
      * Success is signalled by a null error, never by the result. The result may itself be null on
      * success, as setCaptureMode gives for any mode other than VIDEO_NORMAL.
      */
-    fun interface ResultCallback {
-        fun onResult(result: Any?, error: Throwable?)
+    fun interface ResultCallback<T> {
+        fun onResult(result: T?, error: Throwable?)
     }
 
     /**
@@ -83,7 +86,7 @@ internal object SdkBridge {
      */
     @JvmStatic
     @Synchronized
-    fun initialize(application: Application) {
+    fun init(application: Application) {
         // The flag is set only after InstaCameraSDK.init returns, so a call that threw (Bluetooth
         // off, or init failing) can be retried later.
         if (initialized) return
@@ -96,14 +99,14 @@ internal object SdkBridge {
     }
 
     @JvmStatic
-    fun createDevice(): CameraDevice = CameraDevice.get(ConnectType.BLE)
+    fun createCamera(): CameraDevice = CameraDevice.get(ConnectType.BLE)
 
     @JvmStatic
-    fun cameraTypeFor(type: String): CameraType = CameraType.getForType(type)
+    fun cameraTypeOf(type: String?): CameraType = CameraType.getForType(type)
 
     /** Wraps a platform scan result in the SDK's BLE device type. */
     @JvmStatic
-    fun toBleDeviceCore(result: ScanResult): BleDeviceCore {
+    fun toConnectParams(result: ScanResult): BleDeviceCore {
         val record = result.scanRecord
         val bleDevice = BleDevice(
             result.device,
@@ -120,7 +123,7 @@ internal object SdkBridge {
     }
 
     @JvmStatic
-    fun connectBle(device: CameraDevice, core: BleDeviceCore, callback: ErrorCallback) {
+    fun connect(device: CameraDevice, core: BleDeviceCore, callback: ErrorCallback) {
         device.connectBle(core, true, object : Callback<Unit> {
             override fun onSuccess(result: Unit) {
                 callback.onError(null)
@@ -134,7 +137,7 @@ internal object SdkBridge {
 
     /** Stop wake-on-BLE advertising. */
     @JvmStatic
-    fun stopWakeupAdvertise() {
+    fun stopWakeUp() {
         // Failures are logged and swallowed, so this never throws to the caller.
         try {
             BleManagerCore.stopWakeupAdvertise(object : BleStopWakeupCallbackCore() {
@@ -150,7 +153,7 @@ internal object SdkBridge {
 
     /** Battery level as a percentage clamped to 0..100; without a scale the level is taken as is. */
     @JvmStatic
-    fun batteryPercent(data: BatteryData): Int {
+    fun batteryLevelOf(data: BatteryData): Int {
         val scale = data.scale
         val level = data.level
         // Integer division truncates: level 2 of scale 3 gives 66. With scale 0, a raw level of
@@ -159,16 +162,16 @@ internal object SdkBridge {
     }
 
     @JvmStatic
-    fun storageStateOf(list: List<StorageData>?): StorageState? {
+    fun storageInfoOf(list: List<StorageData>?): StorageInfo? {
         if (list.isNullOrEmpty()) return null
         // Prefers the SD card entry and otherwise falls back to the first entry. A null or empty
         // list gives null rather than a zero-sized storage.
         val sd = list.firstOrNull { it.fileLocation == StorageData.FileLocation.SD } ?: list[0]
-        return StorageState(sd.free, sd.total, sd.state != StorageData.State.NO_CARD)
+        return StorageInfo(sd.free, sd.total, sd.state != StorageData.State.NO_CARD)
     }
 
     @JvmStatic
-    fun readStatus(device: CameraDevice, callback: ResultCallback) {
+    fun fetchStatus(device: CameraDevice, callback: ResultCallback<CameraStatus>) {
         // The callback runs on a Dispatchers.Default thread, not on the caller's thread.
         scope.launch {
             // A read that fails with a Result degrades to a default (-1 battery, empty strings,
@@ -178,14 +181,14 @@ internal object SdkBridge {
                 val system = device.system
                 val capture = device.capture
                 val battery = system.getBatteryData().getOrNull()
-                val percent = battery?.let(::batteryPercent) ?: -1
+                val percent = battery?.let(::batteryLevelOf) ?: -1
                 val charging = battery?.isCharging == true
-                val storage = storageStateOf(system.getStorageDataList().getOrNull())
+                val storage = storageInfoOf(system.getStorageDataList().getOrNull())
                 val firmware = system.getFirmwareRevision().getOrNull().orEmpty()
                 val serial = system.getSerialNumber().getOrNull().orEmpty()
                 val type = system.getCameraType().getOrNull()
                     ?.takeIf { it != CameraType.UNKNOWN }?.type.orEmpty()
-                ScanStatus(
+                CameraStatus(
                     percent,
                     charging,
                     storage,
@@ -242,7 +245,7 @@ internal object SdkBridge {
         lensType: SensorMode?,
         functionMode: FunctionMode,
         hdr: Boolean,
-        callback: ResultCallback
+        callback: ResultCallback<Boolean>
     ) {
         scope.launch {
             val result = runCatching {
@@ -271,7 +274,7 @@ internal object SdkBridge {
     }
 
     @JvmStatic
-    fun setLensType(device: CameraDevice, lensType: SensorMode, callback: ResultCallback) {
+    fun applyLensMode(device: CameraDevice, lensType: SensorMode, callback: ResultCallback<List<FunctionMode>>) {
         scope.launch {
             val result = runCatching {
                 checkLensType(device)
@@ -284,10 +287,10 @@ internal object SdkBridge {
     }
 
     @JvmStatic
-    fun setLocalTime(device: CameraDevice, timeMillis: Long, zoneOffset: Int, callback: ErrorCallback) {
+    fun setCameraTime(device: CameraDevice, epochSeconds: Long, zoneOffset: Int, callback: ErrorCallback) {
         scope.launch {
             val result = runCatching {
-                device.system.setLocalTime(LocalTime(timeMillis, zoneOffset)).getOrThrow()
+                device.system.setLocalTime(LocalTime(epochSeconds, zoneOffset)).getOrThrow()
             }
             callback.onError(result.exceptionOrNull())
         }
@@ -298,7 +301,7 @@ internal object SdkBridge {
      * be reached, otherwise as a GpsInfo through the capture.
      */
     @JvmStatic
-    fun setGps(device: CameraDevice, gps: GpsSampleFilter.GpsSample, callback: ErrorCallback) {
+    fun pushGps(device: CameraDevice, gps: GpsSampleFilter.GpsSample, callback: ErrorCallback) {
         scope.launch {
             val result = runCatching {
                 val core = findDeviceCore(device.capture)
