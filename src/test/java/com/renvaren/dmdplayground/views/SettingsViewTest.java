@@ -1,12 +1,14 @@
 package com.renvaren.dmdplayground.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
 import com.renvaren.dmdplayground.settingssearch.SearchTextMatcher;
 import com.renvaren.dmdplayground.utils.DisplayUtils;
+import com.renvaren.dmdplayground.utils.FontCache;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,6 +50,14 @@ public class SettingsViewTest {
         assertEquals(1, menu.resultsContainer.getChildCount());
         clickFirstClickable(menu.resultsContainer.getChildAt(0));
         assertEquals("accent_color", found.get(0).resultKey);
+    }
+
+    @Test
+    public void menuFontsLoadFromTheBundledAssets() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        // A missing asset falls back to the system faces (bold to monospace).
+        assertNotSame(FontCache.systemMonospace(), FontCache.get(FontCache.FONT_BOLD, ctx));
+        assertNotSame(FontCache.systemRegular(), FontCache.getForFamily(ctx, com.renvaren.dmdplayground.utils.FontPrefs.FAMILY_TEKO, false));
     }
 
     private static boolean clickFirstClickable(android.view.View v) {
