@@ -110,7 +110,7 @@ public abstract class ChangesetUploader {
                 return result;
             }
             for (SurveyRecord change : cluster) {
-                RouteGeometry.WayMatch match = RouteGeometry.matchWay(
+                GeoMath2.WayMatch match = GeoMath2.matchWay(
                         store, change.latitude, change.longitude, change.accuracy, change.bearing);
                 if (match == null) {
                     markResult(change, "dropped", AccessTags.Reason.NO_ROAD, result);
@@ -151,10 +151,10 @@ public abstract class ChangesetUploader {
             // are no match ends.
             double matchedLength = track == null
                     ? Double.NaN
-                    : RouteGeometry.projectedSpan(coords, track, 20.0);
+                    : GeoMath2.projectedSpan(coords, track, 20.0);
             double[][] matchEnds = track == null
                     ? null
-                    : RouteGeometry.projectedEndpoints(coords, track, 20.0);
+                    : GeoMath2.projectedEndpoints(coords, track, 20.0);
             for (SurveyRecord change : group) {
                 change.matchedLength = matchedLength;
                 if (mixedKeys.contains(change.kind) && !change.pinned) {
@@ -331,7 +331,7 @@ public abstract class ChangesetUploader {
         for (OsmXml.Note existing : api.fetchNotesInBox(
                 lat - 0.0004491555874955084, lon - degLon, lat + 0.0004491555874955084, degLon + lon)) {
             if (existing.open && NoteTextBuilder.matchesWarning(existing.text, change.issue)
-                    && RouteGeometry.distanceMeters(existing.lat, existing.lon, lat, lon) <= 50.0) {
+                    && GeoMath2.distanceMeters(existing.lat, existing.lon, lat, lon) <= 50.0) {
                 change.noteId = existing.id;
                 markResult(change, "already", AccessTags.Reason.ALREADY_REPORTED, result);
                 return;
@@ -497,7 +497,7 @@ public abstract class ChangesetUploader {
                 // and its trimmed text starts with the intro built for this category and
                 // closed/gone flag.
                 if (text != null && text.trim().startsWith(intro)
-                        && RouteGeometry.distanceMeters(existing.lat, existing.lon, lat, lon) <= 50.0) {
+                        && GeoMath2.distanceMeters(existing.lat, existing.lon, lat, lon) <= 50.0) {
                     change.noteId = existing.id;
                     markResult(change, "already", AccessTags.Reason.ALREADY_REPORTED, result);
                     return;
@@ -627,7 +627,7 @@ public abstract class ChangesetUploader {
                 if (existing.open) {
                     String existingText = existing.text;
                     if (existingText != null && existingText.trim().startsWith(intro)
-                            && RouteGeometry.distanceMeters(existing.lat, existing.lon, lat, lon) <= 50.0) {
+                            && GeoMath2.distanceMeters(existing.lat, existing.lon, lat, lon) <= 50.0) {
                         change.noteId = existing.id;
                         markResult(change, "already", AccessTags.Reason.ALREADY_REPORTED, result);
                         return;
@@ -665,7 +665,7 @@ public abstract class ChangesetUploader {
             if (existing.open) {
                 String text = existing.text;
                 if (text != null && text.trim().startsWith(intro)
-                        && RouteGeometry.distanceMeters(existing.lat, existing.lon,
+                        && GeoMath2.distanceMeters(existing.lat, existing.lon,
                                 change.latitude, change.longitude) <= 50.0) {
                     change.noteId = existing.id;
                     markResult(change, "already", AccessTags.Reason.ALREADY_REPORTED, result);
@@ -990,7 +990,7 @@ public abstract class ChangesetUploader {
             // depends on input order.
             for (List<SurveyRecord> group : groups) {
                 SurveyRecord anchor = group.get(0);
-                if (RouteGeometry.distanceMeters(anchor.latitude, anchor.longitude,
+                if (GeoMath2.distanceMeters(anchor.latitude, anchor.longitude,
                         change.latitude, change.longitude) <= 250.0) {
                     target = group;
                     break;
@@ -1015,7 +1015,7 @@ public abstract class ChangesetUploader {
         change.roadName = name == null ? way.getTag("ref") : name;
         // The way's length, compared later with the matched ride length, comes from the geometry
         // in this store.
-        change.wayLength = RouteGeometry.polylineLength(store.nodeCoords(way));
+        change.wayLength = GeoMath2.polylineLength(store.nodeCoords(way));
         change.environment = opts.mode;
     }
 
@@ -1483,15 +1483,15 @@ public abstract class ChangesetUploader {
                 double[][] ends = { {question.splitStartLat, question.splitStartLon},
                         {question.splitEndLat, question.splitEndLon} };
                 for (double[] end : ends) {
-                    double along = RouteGeometry.projectOntoPolyline(geometry, end[0], end[1]).alongRoute;
+                    double along = GeoMath2.projectOntoPolyline(geometry, end[0], end[1]).alongRoute;
                     walkedFrom = Math.min(walkedFrom, along);
                     walkedTo = Math.max(walkedTo, along);
                 }
             }
             // The ends of the ridden stretch are turned back into points on the current geometry
             // for the planner.
-            double[] fromPoint = RouteGeometry.pointAtDistance(geometry, walkedFrom);
-            double[] toPoint = RouteGeometry.pointAtDistance(geometry, walkedTo);
+            double[] fromPoint = GeoMath2.pointAtDistance(geometry, walkedFrom);
+            double[] toPoint = GeoMath2.pointAtDistance(geometry, walkedTo);
 
             // Ways next to this one in its relations.
             OsmStore context = api.fetchWayRelations(knownWay.id);

@@ -64,7 +64,7 @@ public abstract class ClosureChecks {
             if (fromOther) block = comment;
         }
         // A note already marked closed never keeps the flag.
-        fixed &= !note.closed;
+        fixed &= note.open;
         return block == null ? null : new Closure(block.user, block.text, block.date, fixed);
     }
 

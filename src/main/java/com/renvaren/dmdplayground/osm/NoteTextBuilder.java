@@ -163,7 +163,7 @@ public abstract class NoteTextBuilder {
         if (tags != null && tags.get(category.primaryKey()) != null) {
             example = category.primaryKey() + "=" + tags.get(category.primaryKey());
         } else {
-            example = category.tagOptions.get(0);
+            example = (String) category.tagOptions.get(0);
         }
         // Only the lowercased label's first letter is tested against a, e, i, o and u. For
         // example, "ice cream shop" gives "An ice cream shop …".

@@ -17,17 +17,17 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-import unnamed.IoExceptions;
-import unnamed.WarningLog;
-import unnamed.h80;
-import unnamed.h81;
-import unnamed.m21;
-import unnamed.qa;
-import unnamed.t41;
-import unnamed.tn1;
-import unnamed.un1;
-import unnamed.ym1;
-import unnamed.zm1;
+import android.util.Log;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.MediaType;
+import okhttp3.Authenticator;
+import okhttp3.MultipartBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 /**
  * OSM API access: the OAuth code exchange and token revoke, the account details, notes, map
@@ -63,9 +63,9 @@ public final class OsmApiClient implements ChangesetUploader.OsmApi {
         }
     }
 
-    public static final m21 xmlMediaType = m21.e("text/xml; charset=utf-8");
-    public static final m21 formMediaType = m21.e("application/x-www-form-urlencoded");
-    public static final m21 gpxMediaType = m21.e("application/gpx+xml");
+    public static final MediaType xmlMediaType = MediaType.get("text/xml; charset=utf-8");
+    public static final MediaType formMediaType = MediaType.get("application/x-www-form-urlencoded");
+    public static final MediaType gpxMediaType = MediaType.get("application/gpx+xml");
 
     /** The result of a code exchange: the token granted, and the scopes it carries. */
     public static final class TokenReply {
@@ -99,11 +99,11 @@ public final class OsmApiClient implements ChangesetUploader.OsmApi {
         this.token = token;
     }
 
-    public static volatile h81 client;
+    public static volatile OkHttpClient client;
 
     /** The shared client for OSM traffic, built once from the app's shared client with longer timeouts. */
-    public static h81 getClient() {
-        h81 c = client;
+    public static OkHttpClient getClient() {
+        OkHttpClient c = client;
         if (c == null) {
             synchronized (OsmApiClient.class) {
                 c = client;
@@ -111,13 +111,13 @@ public final class OsmApiClient implements ChangesetUploader.OsmApi {
                     // Built from HttpClientHolder's client on first use, with its own timeouts.
                     // The volatile field and the second check under the lock keep it to one
                     // instance.
-                    c = com.renvaren.dmdplayground.utils.HttpClientHolder.getClient().A()
-                            .b(qa.b)
-                            .f(15, TimeUnit.SECONDS)
-                            .U(45, TimeUnit.SECONDS)
-                            .X(45, TimeUnit.SECONDS)
-                            .e(90, TimeUnit.SECONDS)
-                            .c();
+                    c = com.renvaren.dmdplayground.utils.HttpClientHolder.getClient().newBuilder()
+                            .authenticator(Authenticator.NONE)
+                            .connectTimeout(15, TimeUnit.SECONDS)
+                            .readTimeout(45, TimeUnit.SECONDS)
+                            .writeTimeout(45, TimeUnit.SECONDS)
+                            .callTimeout(90, TimeUnit.SECONDS)
+                            .build();
                     client = c;
                 }
             }
@@ -127,22 +127,22 @@ public final class OsmApiClient implements ChangesetUploader.OsmApi {
 
     /** Revoke a token at the server that issued it. */
     public static void revokeToken(OsmEnvironment server, String token, String clientId) throws ApiException {
-        execute(new ym1.a()
-                .y(server.webBase + "/oauth2/revoke")
-                .p("User-Agent", OsmEnvironment.getUserAgent())
-                .s(zm1.e(OAuthUtil.revokeRequestBody(token, clientId), formMediaType))
-                .b());
+        execute(new Request.Builder()
+                .url(server.webBase + "/oauth2/revoke")
+                .header("User-Agent", OsmEnvironment.getUserAgent())
+                .post(RequestBody.create(OAuthUtil.revokeRequestBody(token, clientId), formMediaType))
+                .build());
     }
 
     /** Exchange an authorization code for a token, on the caller's thread. */
     public static TokenReply requestToken(OsmEnvironment server, String code, String verifier,
                                           String redirectUri, String clientId) throws ApiException, IOException {
-        ym1 request = new ym1.a()
-                .y(server.webBase + "/oauth2/token")
-                .p("User-Agent", OsmEnvironment.getUserAgent())
-                .s(zm1.e(
+        Request request = new Request.Builder()
+                .url(server.webBase + "/oauth2/token")
+                .header("User-Agent", OsmEnvironment.getUserAgent())
+                .post(RequestBody.create(
                         OAuthUtil.tokenRequestBody(code, verifier, redirectUri, clientId), formMediaType))
-                .b();
+                .build();
         String reply = execute(request);
         try {
             JSONObject json = new JSONObject(reply);
@@ -179,20 +179,20 @@ public final class OsmApiClient implements ChangesetUploader.OsmApi {
     @Override
     public long uploadTrace(String gpx, String fileName, String description, String tags, String visibility)
             throws ApiException {
-        t41 body = new t41.a()
-                .e(t41.m)
-                .b("file", fileName, zm1.e(gpx, gpxMediaType))
-                .a("description", description)
-                .a("tags", tags)
-                .a("visibility", visibility)
-                .d();
+        MultipartBody body = new MultipartBody.Builder()
+                .setType(MultipartBody.FORM)
+                .addFormDataPart("file", fileName, RequestBody.create(gpx, gpxMediaType))
+                .addFormDataPart("description", description)
+                .addFormDataPart("tags", tags)
+                .addFormDataPart("visibility", visibility)
+                .build();
         String reply = signedRequest("POST", server.apiBase + "/gpx", body);
         try {
             // The reply body is the bare id. Anything else yields 0, which callers must read as
             // "no id".
             return Long.parseLong(reply.trim());
         } catch (NumberFormatException e) {
-            WarningLog.warn("Unexpected trace id: ", reply);
+            Log.w("OsmApiClient", "Unexpected trace id: " + reply);
             return 0;
         }
     }
@@ -206,42 +206,42 @@ public final class OsmApiClient implements ChangesetUploader.OsmApi {
     /** Close a note, with an optional comment. */
     @Override
     public void closeNote(long noteId, String comment) throws ApiException {
-        h80.a form = new h80.a();
-        if (comment != null && !comment.isEmpty()) form.a("text", comment);
-        signedRequest("POST", server.apiBase + "/notes/" + noteId + "/close", form.b());
+        FormBody.Builder form = new FormBody.Builder();
+        if (comment != null && !comment.isEmpty()) form.add("text", comment);
+        signedRequest("POST", server.apiBase + "/notes/" + noteId + "/close", form.build());
     }
 
     /** Add a note at {@code lat,lon}; returns the new note's id. */
     @Override
     public long createNote(double lat, double lon, String text) throws ApiException {
-        h80 body = new h80.a()
-                .a("lat", String.format(Locale.ROOT, "%.7f", lat))
-                .a("lon", String.format(Locale.ROOT, "%.7f", lon))
-                .a("text", text)
-                .b();
+        FormBody body = new FormBody.Builder()
+                .add("lat", String.format(Locale.ROOT, "%.7f", lat))
+                .add("lon", String.format(Locale.ROOT, "%.7f", lon))
+                .add("text", text)
+                .build();
         List notes = parseNotes(signedRequest("POST", server.apiBase + "/notes", body));
         // A note is accepted only when its id is positive.
         if (!notes.isEmpty() && ((OsmXml.WaypointNote) notes.get(0)).id > 0) return ((OsmXml.WaypointNote) notes.get(0)).id;
-        IoExceptions.fail("No note in the reply");
+        rethrow(new IOException("No note in the reply"));
         return 0;
     }
 
     /** Close a changeset. */
     @Override
     public void closeChangeset(long changesetId) throws ApiException {
-        signedRequest("PUT", server.apiBase + "/changeset/" + changesetId + "/close", zm1.f(new byte[0], null));
+        signedRequest("PUT", server.apiBase + "/changeset/" + changesetId + "/close", RequestBody.create(new byte[0], null));
     }
 
     /** Open a changeset with these tags; returns its id. */
     @Override
     public long openChangeset(Map tags) throws ApiException {
         String reply = signedRequest("PUT", server.apiBase + "/changeset/create",
-                zm1.e(OsmXml.buildChangesetXml(tags), xmlMediaType));
+                RequestBody.create(OsmXml.buildChangesetXml(tags), xmlMediaType));
         try {
             // Same convention as uploadTrace: an unparsable reply yields 0.
             return Long.parseLong(reply.trim());
         } catch (NumberFormatException e) {
-            WarningLog.warn("Unexpected changeset id: ", reply);
+            Log.w("OsmApiClient", "Unexpected changeset id: " + reply);
             return 0;
         }
     }
@@ -250,7 +250,7 @@ public final class OsmApiClient implements ChangesetUploader.OsmApi {
     @Override
     public List uploadChangeset(long changesetId, String osmChange) throws ApiException, IOException {
         String reply = signedRequest("POST", server.apiBase + "/changeset/" + changesetId + "/upload",
-                zm1.e(osmChange, xmlMediaType));
+                RequestBody.create(osmChange, xmlMediaType));
         try {
             return OsmXml.parseChangeEntries(
                     new StringReader(reply), newParser());
@@ -372,13 +372,13 @@ public final class OsmApiClient implements ChangesetUploader.OsmApi {
 
     /** Comment on a note; returns the updated note. */
     public OsmXml.WaypointNote addNoteComment(long noteId, String commentText) throws ApiException {
-        h80 body = new h80.a()
-                .a("text", commentText)
-                .b();
+        FormBody body = new FormBody.Builder()
+                .add("text", commentText)
+                .build();
         List notes = parseNotes(signedRequest("POST", server.apiBase + "/notes/" + noteId + "/comment", body));
         // The reply's first note is taken as the updated one.
         if (!notes.isEmpty()) return (OsmXml.WaypointNote) notes.get(0);
-        IoExceptions.fail("No note in the reply");
+        rethrow(new IOException("No note in the reply"));
         return null;
     }
 
@@ -386,7 +386,7 @@ public final class OsmApiClient implements ChangesetUploader.OsmApi {
     public OsmXml.WaypointNote fetchNote(long noteId) throws ApiException {
         List notes = parseNotes(fetchText(server.apiBase + "/notes/" + noteId));
         if (!notes.isEmpty()) return (OsmXml.WaypointNote) notes.get(0);
-        IoExceptions.fail("No note in the reply");
+        rethrow(new IOException("No note in the reply"));
         return null;
     }
 
@@ -400,46 +400,46 @@ public final class OsmApiClient implements ChangesetUploader.OsmApi {
     }
 
     /** A signed-in request, returning the reply body; fails with 401 when no token is held. */
-    public final String signedRequest(String method, String url, zm1 body) throws ApiException {
+    public final String signedRequest(String method, String url, RequestBody body) throws ApiException {
         // No request is sent without a token. The local 401 looks to callers like an expired
         // session.
         if (token == null || token.isEmpty()) throw new ApiException(401, "Not signed in to OpenStreetMap");
-        ym1 request = new ym1.a()
-                .y(url)
-                .p("User-Agent", OsmEnvironment.getUserAgent())
-                .p("Authorization", "Bearer " + token)
-                .r(method, body)
-                .b();
+        Request request = new Request.Builder()
+                .url(url)
+                .header("User-Agent", OsmEnvironment.getUserAgent())
+                .header("Authorization", "Bearer " + token)
+                .method(method, body)
+                .build();
         return execute(request);
     }
 
     /** A read, signed-in when a token is held. */
     public final String fetchText(String url) throws ApiException {
-        ym1.a builder = new ym1.a()
-                .y(url)
-                .p("User-Agent", OsmEnvironment.getUserAgent())
-                .i();
+        Request.Builder builder = new Request.Builder()
+                .url(url)
+                .header("User-Agent", OsmEnvironment.getUserAgent())
+                .get();
         // Reads go out unauthenticated when no token is held.
-        if (token != null && !token.isEmpty()) builder.p("Authorization", "Bearer " + token);
-        return execute(builder.b());
+        if (token != null && !token.isEmpty()) builder.header("Authorization", "Bearer " + token);
+        return execute(builder.build());
     }
 
     /** Runs a request; a non-2xx reply fails with the server's "Error" header or the start of the body. */
-    public static String execute(ym1 request) throws ApiException {
+    public static String execute(Request request) throws ApiException {
         // try-with-resources closes the response on every path, including the throw below.
-        try (tn1 response = getClient().B(request).f()) {
-            un1 body = response.d();
+        try (Response response = getClient().newCall(request).execute()) {
+            ResponseBody body = response.body();
             // The body is read before the status is checked, so a failed reply's text is still
             // available for the error. A missing body reads as "".
-            String text = body != null ? body.n() : "";
-            if (!response.E()) {
-                String error = response.n("Error");
+            String text = body != null ? body.string() : "";
+            if (!response.isSuccessful()) {
+                String error = response.header("Error");
                 if (error == null || error.isEmpty()) {
                     // The "Error" header takes precedence. Failing that, the body is used, cut to
                     // 300 characters, so a 1,000-character page becomes its first 300.
                     error = text.length() > 300 ? text.substring(0, 300) : text;
                 }
-                throw new ApiException(response.i(), error.trim());
+                throw new ApiException(response.code(), error.trim());
             }
             return text;
         }

@@ -128,7 +128,7 @@ public abstract class PointSnapper {
         boolean isGate = "gate".equals(issue);
         String[] keys = tagKeysFor(issue);
 
-        RouteGeometry.WayMatch match = RouteGeometry.matchWay(store, record.latitude, record.longitude, record.minLon, record.fileName);
+        GeoMath2.WayMatch match = GeoMath2.matchWay(store, record.latitude, record.longitude, record.minLon, record.fileName);
         if (match == null) {
             return SnapResult.noteOnly("no_road", null);
         }

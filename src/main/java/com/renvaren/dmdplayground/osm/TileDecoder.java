@@ -12,7 +12,6 @@ import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
 import unnamed.IoExceptions;
-import unnamed.MessageErrors;
 
 /**
  * Decodes Mapbox Vector Tile protobuf data into tagged line paths in latitude and longitude.
@@ -348,8 +347,7 @@ public abstract class TileDecoder {
                     this.position += 4;
                     return;
                 default:
-                    MessageErrors.throwWithValue("Unknown wire type ", this.wireType);
-                    return;
+                    throw new IllegalStateException("Unknown wire type " + this.wireType);
             }
         }
 

@@ -61,7 +61,7 @@ public abstract class WayMatcher {
 
     for (OsmStore.Node node : store.nodes.values()) {
       if (!cat.matches(node.tags)) continue;
-      double dist = RouteGeometry.distanceMeters(node.lat, node.lon, lat, lon);
+      double dist = GeoMath2.distanceMeters(node.lat, node.lon, lat, lon);
       if (dist <= 100) {
         candidates.add(
             new MatchResult(
@@ -77,7 +77,7 @@ public abstract class WayMatcher {
 
     for (OsmStore.Way way : store.ways.values()) {
       if (!cat.matches(way.tags)) continue;
-      double dist = Distances.distanceToWay(store, way, lat, lon);
+      double dist = EditDecider.distanceToWay(store, way, lat, lon);
       if (dist <= 100) {
         candidates.add(
             new MatchResult(
@@ -100,7 +100,7 @@ public abstract class WayMatcher {
         OsmStore.Way mw = null;
         if ("way".equals(m.type)) mw = store.ways.get(m.ref);
         if (mw != null) {
-          rdist = Math.min(rdist, Distances.distanceToWay(store, mw, lat, lon));
+          rdist = Math.min(rdist, EditDecider.distanceToWay(store, mw, lat, lon));
         }
       }
       if (rdist <= 100) {

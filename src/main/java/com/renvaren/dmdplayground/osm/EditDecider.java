@@ -4,7 +4,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-public abstract class Distances {
+public abstract class EditDecider {
 
   public static final String[] PLACE_KEYS = {"shop", "amenity", "tourism", "craft", "office"};
   public static double searchRadius(String gpxPath) {
@@ -196,7 +196,7 @@ public abstract class Distances {
         }
       }
       visits++;
-      if (RouteGeometry.distanceMeters(point[0], point[1], row.latitude, row.longitude) <= radiusMeters) {
+      if (GeoMath2.distanceMeters(point[0], point[1], row.latitude, row.longitude) <= radiusMeters) {
         nearby++;
       }
     }
@@ -219,7 +219,7 @@ public abstract class Distances {
 
     for (OsmStore.Node node : store.nodes.values()) {
       if (node.tags.isEmpty()) continue;
-      if (RouteGeometry.distanceMeters(node.lat, node.lon, row.latitude, row.longitude) <= radius) {
+      if (GeoMath2.distanceMeters(node.lat, node.lon, row.latitude, row.longitude) <= radius) {
         if (cat.matches(node.tags)) {
           // The first match returns at once and drops any disused reference found before it.
           return EditDecision.alreadyMapped("node/" + node.id);
@@ -236,7 +236,7 @@ public abstract class Distances {
       if (!isPoi && !isDisused) {
         continue;
       }
-      double dist = Distances.distanceToWay(store, way, row.latitude, row.longitude);
+      double dist = distanceToWay(store, way, row.latitude, row.longitude);
       if (dist <= radius) {
         if (isPoi) {
           return EditDecision.alreadyMapped("way/" + way.id);
@@ -258,7 +258,7 @@ public abstract class Distances {
           memberWay = store.ways.get(member.ref);
         }
         if (memberWay != null
-            && Distances.distanceToWay(store, memberWay, row.latitude, row.longitude) <= radius) {
+            && distanceToWay(store, memberWay, row.latitude, row.longitude) <= radius) {
           if (isPoi) {
             return EditDecision.alreadyMapped("relation/" + relation.id);
           }
