@@ -933,15 +933,15 @@ public class GpxProgressTracker {
         }
     }
 
-    public static double segmentSpeed(RouteSegment segment) {
-        if (!segment.paved) {
+    public static double segmentSpeed(SurfaceSegment segment) {
+        if (!segment.isPaved) {
             return offroadSpeed(segment);
         }
         return highwaySpeed(segment.highway);
     }
 
     /** Speed (m/s) from track grade, else surface, else a default. */
-    public static double offroadSpeed(RouteSegment segment) {
+    public static double offroadSpeed(SurfaceSegment segment) {
         // Track grade wins over surface; 8.3 m/s (about 30 km/h) applies when neither is known.
         String trackType = segment.tracktype;
         if (trackType != null) {
@@ -1460,7 +1460,7 @@ public class GpxProgressTracker {
         return cachedBefore > 0 && pointsRebuilt >= 400000L;
     }
 
-    public static int surfaceColor(RouteSegment segment) {
+    public static int surfaceColor(SurfaceSegment segment) {
         String trackType = segment.tracktype;
         if (trackType != null) {
             switch (trackType) {
@@ -1513,7 +1513,7 @@ public class GpxProgressTracker {
                     break;
             }
         }
-        String smoothness = segment.extraTag;
+        String smoothness = segment.smoothness;
         if (smoothness != null) {
             switch (smoothness) {
                 case "very_bad":
@@ -1586,16 +1586,16 @@ public class GpxProgressTracker {
             if (hasDefinedSpeed != null) {
                 hasDefinedSpeed[0] = true;
             }
-            for (RouteSegment segment : (List<RouteSegment>) surfaceSegments) {
-                if (segment.special) {
+            for (SurfaceSegment segment : (List<SurfaceSegment>) surfaceSegments) {
+                if (segment.unknown) {
                     continue;
                 }
                 double speed = segmentSpeed(segment);
-                int from = Math.max(0, segment.startIndex);
+                int from = Math.max(0, segment.startIdx);
                 // endIndex is taken as the point where the surface section ends, so the section
                 // covers segments startIndex to endIndex − 1. Example: points 3..7 → segments
                 // 3..6.
-                int to = Math.min(count - 1, segment.endIndex - 1);
+                int to = Math.min(count - 1, segment.endIdx - 1);
                 for (; from <= to; from++) {
                     speeds[from] = speed;
                 }
@@ -1804,7 +1804,7 @@ public class GpxProgressTracker {
         return null;
     }
 
-    public final String surfaceLabel(RouteSegment segment) {
+    public final String surfaceLabel(SurfaceSegment segment) {
         String trackType = segment.tracktype;
         if (trackType != null) {
             switch (trackType) {
@@ -1841,7 +1841,7 @@ public class GpxProgressTracker {
         if (cumulativeDist.length < 2) return;
         List plainSecs = RouteSegmentUtils.findPlainSections(surfaceSegments, cumulativeDist);
         for (RouteSegmentUtils.PlainSection sec : (List<RouteSegmentUtils.PlainSection>) plainSecs) {
-            RouteSegment si = (RouteSegment) surfaceSegments.get(sec.firstIndex);
+            SurfaceSegment si = (SurfaceSegment) surfaceSegments.get(sec.firstIndex);
             String text = surfaceLabel(si);
             int col = surfaceColor(si);
             int markerIdx = sec.startSample;

@@ -138,7 +138,7 @@ public abstract class RouteSegmentUtils {
                     || !isUnpaved(t.highway, t.surface, t.tracktype);
             // Blank tags are stored as null so mergeAdjacent treats "", " " and null as the same
             // value. Each turn starts with a count of 1.
-            segments.add(new RouteSegment(t.startIndex, t.endIndex,
+            segments.add(new SurfaceSegment(t.startIndex, t.endIndex,
                     nullIfBlank(t.surface), nullIfBlank(t.highway),
                     nullIfBlank(t.tracktype), nullIfBlank(t.extraTag),
                     motorcycleAllowed, 1, special));
@@ -149,10 +149,10 @@ public abstract class RouteSegmentUtils {
     }
 
     /** Segment class: 0 = paved, 1 = unpaved, 2 = special. */
-    public static int routeClassOf(RouteSegment segment) {
+    public static int routeClassOf(SurfaceSegment segment) {
         // The special flag wins over paved, so a special segment is class 2 whatever its paved
         // flag says.
-        return segment.special ? 2 : (segment.paved ? 0 : 1);
+        return segment.unknown ? 2 : (segment.isPaved ? 0 : 1);
     }
 
     /** Minimum run length (meters) that is kept as a standalone segment. */
@@ -179,10 +179,10 @@ public abstract class RouteSegmentUtils {
             int[] runStart = new int[current.size()];
             int[] runEnd = new int[current.size()];
             for (int i = 0; i < current.size(); ) {
-                int cls = routeClassOf((RouteSegment) current.get(i));
+                int cls = routeClassOf((SurfaceSegment) current.get(i));
                 int j = i;
                 while (j + 1 < current.size()
-                        && routeClassOf((RouteSegment) current.get(j + 1)) == cls) j++;
+                        && routeClassOf((SurfaceSegment) current.get(j + 1)) == cls) j++;
                 runStart[runCount] = i;
                 runEnd[runCount] = j;
                 runCount++;
@@ -194,16 +194,16 @@ public abstract class RouteSegmentUtils {
             double bestLen = Double.MAX_VALUE;
             int bestReplacementClass = -1;
             for (int k = 0; k < runCount; k++) {
-                int cls = routeClassOf((RouteSegment) current.get(runStart[k]));
+                int cls = routeClassOf((SurfaceSegment) current.get(runStart[k]));
                 if (cls == 2) continue; // special runs stay
                 // Length uses clamped sample indices. Example: a run from sample 10 to 14 with
                 // cumulative 100 m and 220 m is 120 m, which is short.
-                double length = cumulativeDistances[clampIndex(((RouteSegment) current.get(runEnd[k])).endIndex, maxSample)]
-                        - cumulativeDistances[clampIndex(((RouteSegment) current.get(runStart[k])).startIndex, maxSample)];
+                double length = cumulativeDistances[clampIndex(((SurfaceSegment) current.get(runEnd[k])).endIdx, maxSample)]
+                        - cumulativeDistances[clampIndex(((SurfaceSegment) current.get(runStart[k])).startIdx, maxSample)];
                 if (length >= SHORT_SEGMENT_METERS) continue;
 
-                int prevCls = k > 0 ? routeClassOf((RouteSegment) current.get(runStart[k - 1])) : -1;
-                int nextCls = k + 1 < runCount ? routeClassOf((RouteSegment) current.get(runStart[k + 1])) : -1;
+                int prevCls = k > 0 ? routeClassOf((SurfaceSegment) current.get(runStart[k - 1])) : -1;
+                int nextCls = k + 1 < runCount ? routeClassOf((SurfaceSegment) current.get(runStart[k + 1])) : -1;
 
                 int replaceCls = -1;
                 // Between two runs, a short run changes only when both neighbours share one
@@ -232,16 +232,16 @@ public abstract class RouteSegmentUtils {
             // Copies tags from the previous run's last segment, or from the next run's first
             // segment when the short run comes first. That next run exists because a replacement
             // class was found.
-            RouteSegment template = (RouteSegment) current.get(
+            SurfaceSegment template = (SurfaceSegment) current.get(
                     bestRun > 0 ? runEnd[bestRun - 1] : runStart[bestRun + 1]);
             for (int i = runStart[bestRun]; i <= runEnd[bestRun]; i++) {
-                RouteSegment s = (RouteSegment) current.get(i);
+                SurfaceSegment s = (SurfaceSegment) current.get(i);
                 // Paved follows the new class. Indices, count and the special flag of each segment
                 // are kept.
-                current.set(i, new RouteSegment(s.startIndex, s.endIndex,
-                        template.surface, template.highway, template.tracktype, template.extraTag,
+                current.set(i, new SurfaceSegment(s.startIdx, s.endIdx,
+                        template.surface, template.highway, template.tracktype, template.smoothness,
                         bestReplacementClass == 0,
-                        s.count, s.special));
+                        s.sampleCount, s.unknown));
             }
         }
 
@@ -406,28 +406,28 @@ public abstract class RouteSegmentUtils {
 
     /**
      * Merges neighbouring segments that share their class and all four tags
-     * into a single {@code RouteSegment}; null entries are skipped.
+     * into a single {@code SurfaceSegment}; null entries are skipped.
      */
     public static List mergeAdjacent(List segments) {
         // Each merged segment keeps its first part's startIndex and tags. It takes the larger
         // endIndex and sums the counts.
         List merged = new ArrayList(segments.size());
         for (Iterator it = segments.iterator(); it.hasNext(); ) {
-            RouteSegment segment = (RouteSegment) it.next();
+            SurfaceSegment segment = (SurfaceSegment) it.next();
             if (segment == null) continue;
             if (!merged.isEmpty()) {
-                RouteSegment last = (RouteSegment) merged.get(merged.size() - 1);
+                SurfaceSegment last = (SurfaceSegment) merged.get(merged.size() - 1);
                 // The class is compared too, so equal tags with a different paved or special flag
                 // stay separate.
                 if (routeClassOf(last) == routeClassOf(segment)
                         && equalsNullable(last.surface, segment.surface)
                         && equalsNullable(last.highway, segment.highway)
                         && equalsNullable(last.tracktype, segment.tracktype)
-                        && equalsNullable(last.extraTag, segment.extraTag)) {
-                    merged.set(merged.size() - 1, new RouteSegment(
-                            last.startIndex, Math.max(last.endIndex, segment.endIndex),
-                            last.surface, last.highway, last.tracktype, last.extraTag,
-                            last.paved, last.count + segment.count, last.special));
+                        && equalsNullable(last.smoothness, segment.smoothness)) {
+                    merged.set(merged.size() - 1, new SurfaceSegment(
+                            last.startIdx, Math.max(last.endIdx, segment.endIdx),
+                            last.surface, last.highway, last.tracktype, last.smoothness,
+                            last.isPaved, last.sampleCount + segment.sampleCount, last.unknown));
                     continue;
                 }
             }
@@ -445,7 +445,7 @@ public abstract class RouteSegmentUtils {
         for (Iterator it = platformTurns.iterator(); it.hasNext(); ) {
             RouteCandidate.Turn t = (RouteCandidate.Turn) it.next();
             if (t == null) continue;
-            out.add(new RouteSegment(t.startIndex, t.endIndex,
+            out.add(new SurfaceSegment(t.startIndex, t.endIndex,
                     t.surface, t.highway, t.tracktype, t.extraTag, t.paved, 1, t.special));
         }
         return out;
@@ -457,10 +457,10 @@ public abstract class RouteSegmentUtils {
         if (segments == null) return null;
         List out = new ArrayList(segments.size());
         for (Iterator it = segments.iterator(); it.hasNext(); ) {
-            RouteSegment s = (RouteSegment) it.next();
+            SurfaceSegment s = (SurfaceSegment) it.next();
             if (s == null) continue;
-            out.add(new RouteCandidate.Turn(s.startIndex, s.endIndex,
-                    s.surface, s.highway, s.tracktype, s.extraTag, s.paved, s.special));
+            out.add(new RouteCandidate.Turn(s.startIdx, s.endIdx,
+                    s.surface, s.highway, s.tracktype, s.smoothness, s.isPaved, s.unknown));
         }
         return out;
     }
@@ -501,15 +501,15 @@ public abstract class RouteSegmentUtils {
         int i = 0;
         while (i < segments.size()) {
             // Only class 1 runs are reported; paved and special segments break a run.
-            if (routeClassOf((RouteSegment) segments.get(i)) != 1) {
+            if (routeClassOf((SurfaceSegment) segments.get(i)) != 1) {
                 i++;
                 continue;
             }
             int j = i;
-            while (j + 1 < segments.size() && routeClassOf((RouteSegment) segments.get(j + 1)) == 1) j++;
+            while (j + 1 < segments.size() && routeClassOf((SurfaceSegment) segments.get(j + 1)) == 1) j++;
 
-            int startSample = clampIndex(((RouteSegment) segments.get(i)).startIndex, max);
-            int endSample = clampIndex(((RouteSegment) segments.get(j)).endIndex, max);
+            int startSample = clampIndex(((SurfaceSegment) segments.get(i)).startIdx, max);
+            int endSample = clampIndex(((SurfaceSegment) segments.get(j)).endIdx, max);
             // Example: samples 10 to 14 are five samples. They are reported only if they also span
             // at least 250 m.
             if (endSample > startSample && endSample - startSample + 1 >= 5
@@ -529,10 +529,10 @@ public abstract class RouteSegmentUtils {
         int last = pointCount - 1;
         List out = new ArrayList(segments.size());
         for (int i = segments.size() - 1; i >= 0; i--) {
-            RouteSegment s = (RouteSegment) segments.get(i);
+            SurfaceSegment s = (SurfaceSegment) segments.get(i);
             if (s == null) continue;
-            out.add(new RouteSegment(last - s.endIndex, last - s.startIndex, s.surface, s.highway,
-                    s.tracktype, s.extraTag, s.paved, s.count, s.special));
+            out.add(new SurfaceSegment(last - s.endIdx, last - s.startIdx, s.surface, s.highway,
+                    s.tracktype, s.smoothness, s.isPaved, s.sampleCount, s.unknown));
         }
         return out;
     }

@@ -25,7 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Persists {@link RouteSegment} lists across app restarts in SharedPreferences, with an
+ * Persists {@link SurfaceSegment} lists across app restarts in SharedPreferences, with an
  * in-memory map and a small LRU in front of it.
  *
  * <p>Keys are built by {@link #surfaceKey} ({@code fileKey:r:routeIndex:hash}) and
@@ -50,17 +50,17 @@ public class SurfaceCache {
     // ─── In-memory caches ────────────────────────────────────────────────────────
 
     /** In-memory cache: full key → unmodifiable segment list. */
-    public final ConcurrentHashMap<String, List<RouteSegment>> memoryCache = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<String, List<SurfaceSegment>> memoryCache = new ConcurrentHashMap<>();
     /** Per-file update counters, part of the access stamp. */
     public final ConcurrentHashMap<String, Integer> keyHitCounts = new ConcurrentHashMap<>();
     /** Bumped by {@link #clearAll()}, part of the access stamp. */
     public volatile int cacheGeneration = 0;
 
     /** Access-order LRU cache holding at most 24 entries. */
-    public final LinkedHashMap<String, List<RouteSegment>> lruCache =
-            new LinkedHashMap<String, List<RouteSegment>>(32, 0.75f, true) {
+    public final LinkedHashMap<String, List<SurfaceSegment>> lruCache =
+            new LinkedHashMap<String, List<SurfaceSegment>>(32, 0.75f, true) {
                 @Override
-                public boolean removeEldestEntry(Map.Entry<String, List<RouteSegment>> eldest) {
+                public boolean removeEldestEntry(Map.Entry<String, List<SurfaceSegment>> eldest) {
                     // The map is in access order, so the least recently read or written entry is
                     // dropped once a 25th is added.
                     return size() > 24;
@@ -94,16 +94,16 @@ public class SurfaceCache {
      * is none. Checks memory, then the LRU, then prefs; a prefs hit is put into the LRU.
      */
     @Nullable
-    public List<RouteSegment> getSegments(@Nullable String key) {
+    public List<SurfaceSegment> getSegments(@Nullable String key) {
         if (key == null)  return null;
 
         // 1. In-memory hit
-        List<RouteSegment> mem = memoryCache.get(key);
+        List<SurfaceSegment> mem = memoryCache.get(key);
         if (mem != null) return mem;
 
         // 2. LRU hit
         synchronized (lruCache) {
-            List<RouteSegment> lru = lruCache.get(key);
+            List<SurfaceSegment> lru = lruCache.get(key);
             if (lru != null) return lru;
         }
 
@@ -113,7 +113,7 @@ public class SurfaceCache {
 
         try {
             // Wrapped so callers sharing this cached instance cannot modify it.
-            List<RouteSegment> parsed = Collections.unmodifiableList(parseSegments(json));
+            List<SurfaceSegment> parsed = Collections.unmodifiableList(parseSegments(json));
             synchronized (lruCache) { lruCache.put(key, parsed); }
             return parsed;
         } catch (JSONException e) {
@@ -166,7 +166,7 @@ public class SurfaceCache {
      */
     public void putSegments(@Nullable String fileKey,
                             @Nullable String cacheKey,
-                            @Nullable List<RouteSegment> segments) {
+                            @Nullable List<SurfaceSegment> segments) {
         // Empty lists are never stored, so a lookup for such a key always misses.
         if (fileKey == null || cacheKey == null || segments == null || segments.isEmpty()) return;
 
@@ -354,34 +354,34 @@ public class SurfaceCache {
     }
 
     @NonNull
-    public static String serializeSegments(@NonNull List<RouteSegment> segments) throws JSONException {
+    public static String serializeSegments(@NonNull List<SurfaceSegment> segments) throws JSONException {
         JSONArray arr = new JSONArray();
-        for (RouteSegment seg : segments) {
+        for (SurfaceSegment seg : segments) {
             JSONObject obj = new JSONObject();
             // "s", "e" and "p" are always written and read with getInt/getBoolean, so an entry
             // missing them fails to parse and is deleted on read. "u" is only written when true.
-            obj.put("s", seg.startIndex);
-            obj.put("e", seg.endIndex);
+            obj.put("s", seg.startIdx);
+            obj.put("e", seg.endIdx);
             if (seg.surface != null) obj.put("sf", seg.surface);
             if (seg.highway != null) obj.put("hw", seg.highway);
             if (seg.tracktype  != null) obj.put("tt", seg.tracktype);
-            if (seg.extraTag != null) obj.put("sm", seg.extraTag);
-            obj.put("p", seg.paved);
+            if (seg.smoothness != null) obj.put("sm", seg.smoothness);
+            obj.put("p", seg.isPaved);
             // Written every time; the parser falls back to 1 only for entries without it.
-            obj.put("sc", seg.count);
-            if (seg.special) obj.put("u", true);
+            obj.put("sc", seg.sampleCount);
+            if (seg.unknown) obj.put("u", true);
             arr.put(obj);
         }
         return arr.toString();
     }
 
     @NonNull
-    public static List<RouteSegment> parseSegments(@NonNull String json) throws JSONException {
+    public static List<SurfaceSegment> parseSegments(@NonNull String json) throws JSONException {
         JSONArray arr = new JSONArray(json);
-        List<RouteSegment> result = new ArrayList<>(arr.length());
+        List<SurfaceSegment> result = new ArrayList<>(arr.length());
         for (int i = 0; i < arr.length(); i++) {
             JSONObject obj = arr.getJSONObject(i);
-            result.add(new RouteSegment(
+            result.add(new SurfaceSegment(
                     obj.getInt("s"), obj.getInt("e"),
                     obj.optString("sf", null),
                     obj.optString("hw", null),

@@ -172,7 +172,7 @@ public class SurfaceDataExtractor {
                 if (road != null) {
                     hits++;
                     foundRoad[s] = true;
-                    boolean paved = !SurfaceRules.isUnpaved(road.highway, road.surface, road.tracktype);
+                    boolean paved = !RouteSegmentUtils.isUnpaved(road.highway, road.surface, road.tracktype);
                     if (!paved) {
                         Log.d(TAG, String.format(Locale.US,
                                 "Sample[%d] @ %.5f,%.5f: hw=%s sfc=%s tt=%s sm=%s paved=%b",
@@ -249,7 +249,7 @@ public class SurfaceDataExtractor {
                 current.unknown));
 
         // 9. Smoothing passes
-        List<SurfaceSegment> smoothed = SurfaceRules.smooth(result, cumulative);
+        List<SurfaceSegment> smoothed = RouteSegmentUtils.smoothShortSegments(result, cumulative);
 
         // 10. Spurious short-segment absorption
         absorbConnectorRoads(smoothed);

@@ -31,7 +31,7 @@ public abstract class SurfaceExtractor {
     public static volatile ExecutorService executor = newExecutor();
 
     // Merges a short segment into its neighbours when both neighbours share the same type.
-    public static void absorbShortSegments(List<RouteSegment> segments) {
+    public static void absorbShortSegments(List<SurfaceSegment> segments) {
         boolean changed = true;
         // A middle segment needs two neighbours, so at least three segments are required. The loop
         // repeats until a full pass merges nothing, because one merge can leave a new short middle
@@ -46,17 +46,17 @@ public abstract class SurfaceExtractor {
                 if (i + 1 >= segments.size()) {
                     continue;
                 }
-                RouteSegment p = segments.get(i - 1);
-                RouteSegment curr = segments.get(i);
-                RouteSegment n = segments.get(i + 1);
+                SurfaceSegment p = segments.get(i - 1);
+                SurfaceSegment curr = segments.get(i);
+                SurfaceSegment n = segments.get(i + 1);
                 // Only segments of at most 5 samples are absorbed. Highway may differ, and the
                 // merged segment keeps the left neighbour's highway.
                 if (curr.sampleCount <= 5 && !curr.unknown && !p.unknown && !n.unknown
                         && curr.unpaved == p.unpaved && curr.unpaved == n.unpaved
                         && sameValue(p.surface, n.surface) && sameValue(p.tracktype, n.tracktype)
                         && sameValue(p.smoothness, n.smoothness)) {
-                    segments.set(i - 1, new RouteSegment(
-                            p.startIndex, n.endIndex,
+                    segments.set(i - 1, new SurfaceSegment(
+                            p.startIdx, n.endIdx,
                             p.surface, p.highway, p.tracktype, p.smoothness,
                             p.unpaved, p.sampleCount + curr.sampleCount + n.sampleCount));
                     // i+1 is removed before i so that the second index still names the same
@@ -66,7 +66,7 @@ public abstract class SurfaceExtractor {
                     Log.d("SurfaceExtract", "Connecting road absorption: absorbed " + curr.sampleCount
                             + "-sample segment (hw=" + curr.highway + " sfc=" + curr.surface
                             + ") between same-type neighbors at idx "
-                            + curr.startIndex + "-" + curr.endIndex);
+                            + curr.startIdx + "-" + curr.endIdx);
                     changed = true;
                 }
             }
@@ -136,8 +136,8 @@ public abstract class SurfaceExtractor {
      * Returns an empty list when there are fewer than two points, no maps or readers, too few
      * matches, or the thread is interrupted.
      */
-    public static List<RouteSegment> extractSurface(List<GeoPoint> points, List<RouteSourceBase> maps) {
-        List<RouteSegment> result = new ArrayList<>();
+    public static List<SurfaceSegment> extractSurface(List<GeoPoint> points, List<RouteSourceBase> maps) {
+        List<SurfaceSegment> result = new ArrayList<>();
         if (points == null || points.size() < 2) {
             return result;
         }
@@ -247,7 +247,7 @@ public abstract class SurfaceExtractor {
                     || !sameValue(sample.smoothness, current.smoothness);
 
             if (classChanged) {
-                result.add(new RouteSegment(
+                result.add(new SurfaceSegment(
                         segStart, boundIdx,
                         current.surface, current.highway, current.tracktype, current.smoothness,
                         current.unpaved, sampleCount, current.unknown));
@@ -260,7 +260,7 @@ public abstract class SurfaceExtractor {
         }
 
         // The last segment always ends at the final point index.
-        result.add(new RouteSegment(
+        result.add(new SurfaceSegment(
                 segStart, points.size() - 1,
                 current.surface, current.highway, current.tracktype, current.smoothness,
                 current.unpaved, sampleCount, current.unknown));

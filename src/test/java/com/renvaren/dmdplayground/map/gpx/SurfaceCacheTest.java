@@ -27,26 +27,26 @@ public class SurfaceCacheTest {
         String key = SurfaceCache.surfaceKey("file-1", 0, line);
         SurfaceCache cache = new SurfaceCache(context);
         cache.putSegments("file-1", key, Arrays.asList(
-                new RouteSegment(0, 1, "asphalt", "primary", null, null, true, 3, false),
-                new RouteSegment(1, 2, "gravel", "track", "grade3", "bad", false, 4, false)));
+                new SurfaceSegment(0, 1, "asphalt", "primary", null, null, true, 3, false),
+                new SurfaceSegment(1, 2, "gravel", "track", "grade3", "bad", false, 4, false)));
         drain(cache);
 
         SurfaceCache restarted = new SurfaceCache(context);
-        List<RouteSegment> back = restarted.getSegments(key);
-        RouteSegment gravel = back.get(1);
+        List<SurfaceSegment> back = restarted.getSegments(key);
+        SurfaceSegment gravel = back.get(1);
         assertEquals(2, back.size());
-        assertEquals(1, gravel.startIndex);
-        assertEquals(2, gravel.endIndex);
+        assertEquals(1, gravel.startIdx);
+        assertEquals(2, gravel.endIdx);
         assertEquals("grade3", gravel.tracktype);
-        assertEquals("bad", gravel.extraTag);
-        assertEquals(4, gravel.count);
-        assertTrue(!gravel.paved && !gravel.special);
+        assertEquals("bad", gravel.smoothness);
+        assertEquals(4, gravel.sampleCount);
+        assertTrue(gravel.isUnpavedKnown());
 
         String movedKey = SurfaceCache.surfaceKey("file-1", 0,
                 Arrays.asList(new GpxPoint(45.0, 7.0), new GpxPoint(45.01, 7.1), new GpxPoint(45.02, 7.0)));
         assertNotEquals(key, movedKey);
         restarted.putSegments("file-1", movedKey, Arrays.asList(
-                new RouteSegment(0, 2, null, null, null, null, true, 1, true)));
+                new SurfaceSegment(0, 2, null, null, null, null, true, 1, true)));
         drain(restarted);
         assertNull("the old line's analysis is superseded", new SurfaceCache(context).getSegments(key));
     }
