@@ -123,7 +123,7 @@ public class LiveEventShortcut implements Placement, Lifecycle {
     }
 
     @Override
-    public List<Object> getPlacementOptions() {
+    public List<PlacementOption> getPlacementOptions() {
         return Collections.emptyList();
     }
 

@@ -856,7 +856,7 @@ public class MapOverlayManager implements Lifecycle {
     }
 
     public final boolean zoomButtonsVisible() {
-        boolean hidden = LicenseChecker.isMdt781Hardware();
+        boolean hidden = LicenseChecker.isMdt781Device();
         boolean hideZoom = this.context.getSharedPreferences("DMDPlayground", 0).getBoolean("map_hide_zoom_buttons", false);
         return !hidden && !hideZoom;
     }

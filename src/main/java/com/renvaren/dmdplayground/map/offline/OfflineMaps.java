@@ -5,9 +5,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import config.RoutingConfig;
-import unnamed.BoundingBox;
-import unnamed.GeoPoint;
+import org.oscim.core.BoundingBox;
+import org.oscim.core.GeoPoint;
 
 /**
  * Routing tile (.rd5) naming, tile allowlist and download URL helpers.
@@ -26,11 +25,11 @@ public abstract class OfflineMaps {
     public static volatile Set<String> allowedTiles;
 
     /** Applies the base URL and the tile allowlist of the config; ignored when it has no URL. */
-    public static void applyConfig(RoutingConfig cfg) {
+    public static void applyConfig(ManifestFetcher.ManifestInfo cfg) {
         // With no URL the allowlist is left as it was too.
         if (cfg == null || cfg.baseUrl == null || cfg.baseUrl.isEmpty()) return;
         setBaseUrl(cfg.baseUrl);
-        setAllowedTiles(cfg.allowedTiles);
+        setAllowedTiles(cfg.rd5Files);
     }
 
     /**

@@ -179,7 +179,7 @@ public class MapDisplaySettingsView implements Resettable {
 
         // The traffic row is left out on this hardware. showTraffic still holds its constructor
         // value and is never changed by the UI there.
-        if (!LicenseChecker.isMdt781Hardware()) {
+        if (!LicenseChecker.isMdt781Device()) {
             ThemeToggle trafficToggle = new ThemeToggle(context, showTraffic);
             trafficToggle.setListener(val -> {
                 showTraffic = val;

@@ -96,8 +96,8 @@ public class MapOverlayController {
     public void setTapListener(TapListener l) { this.tapListener = l; }
     public TapListener tapListener;
     /** Requester handed to the card when the 3 s hold asks for placement mode. */
-    public PlacementRequester placementRequester;
-    public void setPlacementRequester(PlacementRequester r) { this.placementRequester = r; }
+    public PlacementSelectable placementRequester;
+    public void setPlacementRequester(PlacementSelectable r) { this.placementRequester = r; }
 
     /** Flag this widget's border green + extra-thick to show placement target. */
     public void setHighlighted(boolean h) {
@@ -678,9 +678,9 @@ public class MapOverlayController {
     }
 
     public final void commitPosition() {
-        // When positions are locked, the drag's translation stays on the view and nothing is
+        // In a transient state, the drag's translation stays on the view and nothing is
         // stored.
-        if (MapPreferenceUtils.isPositionLocked(ctx)) return;
+        if (MapPreferenceUtils.isTransientState(ctx)) return;
         float finalX = overlayView.getX();
         float finalY = overlayView.getY();
         convertToMargins();
@@ -688,7 +688,7 @@ public class MapOverlayController {
     }
 
     public final void savePosition(float x, float y) {
-        if (MapPreferenceUtils.isPositionLocked(ctx)) return;
+        if (MapPreferenceUtils.isTransientState(ctx)) return;
         String orientation = getOrientation();
         ctx.getSharedPreferences("map_overlays", Context.MODE_PRIVATE).edit()
                 .putFloat(prefKey(keyPrefix + "_" + orientation + "_x"), x)
