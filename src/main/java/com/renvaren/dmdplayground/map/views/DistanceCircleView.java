@@ -15,12 +15,12 @@ import com.renvaren.dmdplayground.utils.UnitUtils;
 
 import java.util.Locale;
 
-import unnamed.Bounds;
-import unnamed.DistanceResult;
-import unnamed.GeoPoint;
-import unnamed.MapMath;
-import unnamed.MapTile;
-import unnamed.MapView;
+import org.oscim.core.GeoPoint;
+import org.oscim.core.MapPosition;
+import org.oscim.core.MercatorProjection;
+import org.oscim.core.Point;
+import org.oscim.core.Tile;
+import org.oscim.map.Map;
 
 /**
  * Draws range rings, ticks, compass labels and a heading readout over the map. A Choreographer
@@ -65,10 +65,10 @@ public class DistanceCircleView extends View {
     /**
      * Every toScreenPoint call overwrites this, so read x and y before projecting the next point.
      */
-    public final DistanceResult scratchPoint = new DistanceResult();
+    public final Point scratchPoint = new Point();
     public final double[] scratchLatLon = new double[2];
 
-    public MapView vtmMap;
+    public Map vtmMap;
     public MapFollowManager followManager;
     public boolean running = false;
 
@@ -140,7 +140,7 @@ public class DistanceCircleView extends View {
         headingTextStrokePaint.setTextSize(headingTextSize);
     }
 
-    public void setVtmMap(MapView vtmMap) {
+    public void setVtmMap(Map vtmMap) {
         this.vtmMap = vtmMap;
     }
 
@@ -211,7 +211,7 @@ public class DistanceCircleView extends View {
 
     // Snapshot of the map and follow state at the last redraw, so the frame
     // callback can skip invalidate() when nothing changed.
-    public final Bounds mapState = new Bounds();
+    public final MapPosition mapState = new MapPosition();
     public double lastLat = Double.NaN;
     public double lastLon = Double.NaN;
     public double lastZoom = Double.NaN;
@@ -224,8 +224,8 @@ public class DistanceCircleView extends View {
 
     public long lastLogTime = 0;
 
-    public final DistanceResult scratchPointA = new DistanceResult();
-    public final DistanceResult scratchPointB = new DistanceResult();
+    public final Point scratchPointA = new Point();
+    public final Point scratchPointB = new Point();
 
     // Reads the current map position plus the followed marker's position
     // and heading. Returns true (and records the new state) if anything
@@ -254,7 +254,7 @@ public class DistanceCircleView extends View {
 
         // The tolerance shrinks as scale grows, so the threshold stays a quarter pixel at every
         // zoom.
-        double posTolerance = 0.25 / (mapState.scale * MapTile.size); // 0.25 pixels' worth of ground
+        double posTolerance = 0.25 / (mapState.scale * Tile.SIZE); // 0.25 pixels' worth of ground
         // The last* fields start as NaN, so the first call always reports a change. A NaN on one
         // side only, or a NaN tolerance such as lastZoom * 1e-6, makes approxEqual false.
         boolean changed = following != lastFollowing
@@ -329,7 +329,7 @@ public class DistanceCircleView extends View {
 
         // mapState is shared with refreshState. Both refill it via getMapPosition before reading
         // it.
-        Bounds bounds = mapState;
+        MapPosition bounds = mapState;
         vtmMap.getMapPosition(bounds);
         float mapBearing = bounds.bearing;
         boolean following = followManager != null
@@ -346,8 +346,8 @@ public class DistanceCircleView extends View {
             latitude = followManager.getLatitude();
             longitude = followManager.getLongitude();
             try {
-                double x = MapMath.longitudeToX(longitude);
-                double y = MapMath.latitudeToY(latitude);
+                double x = MercatorProjection.longitudeToX(longitude);
+                double y = MercatorProjection.latitudeToY(latitude);
                 vtmMap.viewport().toScreenPoint(x, y, scratchPoint);
             } catch (Throwable t) {
                 logThrottled("onDraw bail: toScreenPoint threw: " + t.getMessage());
@@ -636,9 +636,9 @@ public class DistanceCircleView extends View {
     // Measures the screen distance of 0.001° of latitude (about 111.32 m).
     public final double metersPerPixel(double latitude, double longitude) {
         try {
-            double x = MapMath.longitudeToX(longitude);
-            double y = MapMath.latitudeToY(latitude);
-            double y2 = MapMath.latitudeToY(latitude + 0.001);
+            double x = MercatorProjection.longitudeToX(longitude);
+            double y = MercatorProjection.latitudeToY(latitude);
+            double y2 = MercatorProjection.latitudeToY(latitude + 0.001);
 
             vtmMap.viewport().toScreenPoint(x, y, scratchPointA);
             vtmMap.viewport().toScreenPoint(x, y2, scratchPointB);
@@ -689,8 +689,8 @@ public class DistanceCircleView extends View {
      */
     public final boolean toScreenPoint(double latitude, double longitude, int width, int height) {
         try {
-            double x = MapMath.longitudeToX(longitude);
-            double y = MapMath.latitudeToY(latitude);
+            double x = MercatorProjection.longitudeToX(longitude);
+            double y = MercatorProjection.latitudeToY(latitude);
             vtmMap.viewport().toScreenPoint(x, y, scratchPoint);
             scratchPoint.x += width / 2.0;
             scratchPoint.y += height / 2.0;
