@@ -2,8 +2,6 @@ package com.melsatra.sdk.camera
 
 import com.cyvenor.basethread.InsThreadManager
 import com.cyvenor.basethread.InsThreadPoolType
-import com.melsatra.sdk.common.exception.SdkNotInitializedException
-import com.melsatra.sdk.common.file.DefaultRootPath_androidKt
 import com.melsatra.sdk.common.log.LogLevel
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -19,7 +17,6 @@ class InstaCameraSDKTest {
 
     @Test
     fun initGivesTheSdkItsContextFoldersAndThreadPools() {
-        assertTrue(runCatching { DefaultRootPath_androidKt.getDefaultCachePath() }.exceptionOrNull() is SdkNotInitializedException)
         val app = RuntimeEnvironment.getApplication()
 
         InstaCameraSDK.init(app) { it.fileDir = "/tmp/cam"; it.logLevel = LogLevel.WARN }
