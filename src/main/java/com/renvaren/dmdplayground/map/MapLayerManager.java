@@ -23,24 +23,24 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
+import org.oscim.backend.CanvasAdapter;
+import org.oscim.layers.Layer;
+import org.oscim.layers.tile.bitmap.BitmapTileLayer;
+import org.oscim.layers.marker.ItemizedLayer;
+import org.oscim.layers.tile.buildings.BuildingLayer;
+import org.oscim.layers.vector.PathLayer;
+import org.oscim.layers.vector.VectorLayer;
 import org.oscim.layers.tile.vector.labeling.LabelLayer;
+import org.oscim.renderer.GLViewport;
+import org.oscim.scalebar.DefaultMapScaleBar;
+import org.oscim.scalebar.ImperialUnitAdapter;
+import org.oscim.scalebar.MapScaleBarLayer;
+import org.oscim.scalebar.MetricUnitAdapter;
+import org.oscim.tiling.source.OkHttpEngine;
+import org.oscim.tiling.source.bitmap.BitmapTileSource;
 
-import unnamed.AnchoredLayer;
-import unnamed.DashSink;
-import unnamed.ItemLayer;
-import unnamed.MapLayer;
-import unnamed.MapView;
-import unnamed.OpacityLayer;
-import unnamed.OverlayLayer;
-import unnamed.bd;
-import unnamed.ek0;
-import unnamed.h81;
-import unnamed.j01;
-import unnamed.k81;
-import unnamed.m31;
-import unnamed.mk;
-import unnamed.nf;
-import unnamed.sx;
+import okhttp3.OkHttpClient;
+
 
 /**
  * Manages map layers: satellite tile source, scale bar, attribution,
@@ -55,17 +55,17 @@ public class MapLayerManager implements MapPreferences.Listener {
 
     private Runnable onLayersReady;
 
-    private sx scaleBarRenderer;
-    private j01 scaleBarLayer;
+    private DefaultMapScaleBar scaleBarRenderer;
+    private MapScaleBarLayer scaleBarLayer;
 
     /** Extra overlay layers supplied by the caller. */
-    private Supplier<List<MapLayer>> extraLayersSupplier;
+    private Supplier<List<Layer>> extraLayersSupplier;
 
     private String attribution = "";
 
     private GpxMapLayers layerProvider;
     private final Context context;
-    private final MapView mapModel;
+    private final org.oscim.map.Map mapModel;
     private final Handler mainHandler;
 
     /** Prevents re-creation after dispose(). */
@@ -84,7 +84,7 @@ public class MapLayerManager implements MapPreferences.Listener {
 
     private final List<Runnable> changeCallbacks = new CopyOnWriteArrayList<>();
 
-    public MapLayerManager(Context context, MapView mapModel,
+    public MapLayerManager(Context context, org.oscim.map.Map mapModel,
                            boolean hasOfflineMaps) {
         this.context  = context;
         this.mapModel = mapModel;
@@ -101,7 +101,7 @@ public class MapLayerManager implements MapPreferences.Listener {
     }
 
     /** Supplies extra overlay layers kept in order by orderLayers(). */
-    public void setExtraLayers(Supplier<List<MapLayer>> extraLayersSupplier) {
+    public void setExtraLayers(Supplier<List<Layer>> extraLayersSupplier) {
         this.extraLayersSupplier = extraLayersSupplier;
     }
 
@@ -131,7 +131,7 @@ public class MapLayerManager implements MapPreferences.Listener {
         }
 
         scaleBarLayer.setEnabled(enabled);
-        mapModel.B(true);
+        mapModel.updateMap(true);
     }
 
     /** Builds the satellite tile source, unless offline maps are available, then configures the layers. */
@@ -150,7 +150,7 @@ public class MapLayerManager implements MapPreferences.Listener {
         try {
             // If building fails, configureLayers is never posted, so the scale bar, attribution
             // and onLayersReady are not set up.
-            bd tileSource = buildSatelliteSource();
+            BitmapTileSource tileSource = buildSatelliteSource();
 
             // All layer operations must run on the main thread
             mainHandler.post(() -> configureLayers(tileSource));
@@ -159,7 +159,7 @@ public class MapLayerManager implements MapPreferences.Listener {
         }
     }
 
-    private OpacityLayer satelliteLayer;
+    private BitmapTileLayer satelliteLayer;
 
     /** Creates the satellite tile layer if needed and enables it if it was hidden. */
     public void showSatelliteLayer() {
@@ -168,7 +168,7 @@ public class MapLayerManager implements MapPreferences.Listener {
         if (satelliteLayer == null) {
             try {
                 satelliteLayer = new BucketLayer(mapModel, buildSatelliteSource());
-                mapModel.r().c(satelliteLayerIndex(), satelliteLayer);
+                mapModel.layers().add(satelliteLayerIndex(), satelliteLayer);
                 orderLayers();
             } catch (Exception e) {
                 Log.e(TAG, "Failed to create satellite layer: " + e.getMessage(), e);
@@ -187,14 +187,14 @@ public class MapLayerManager implements MapPreferences.Listener {
 
     /** Bottom slot for the satellite layer: index 1, or 0 on an empty map. */
     private int satelliteLayerIndex() {
-        return Math.min(1, mapModel.r().size());
+        return Math.min(1, mapModel.layers().size());
     }
 
     /** Re-applies the units after a units change (Settings OK). */
     public void applyMapTheme() {
         if (scaleBarRenderer != null && UnitUtils.isInitialized()) {
             boolean imperial = !UnitUtils.getInstance().isMetricDistance();
-            scaleBarRenderer.k(imperial ? ek0.a : m31.a);
+            scaleBarRenderer.setDistanceUnitAdapter(imperial ? ImperialUnitAdapter.INSTANCE : MetricUnitAdapter.INSTANCE);
         }
     }
 
@@ -208,10 +208,10 @@ public class MapLayerManager implements MapPreferences.Listener {
         } else {
             // landscape — offset from the zoom buttons overlay
             yPx = ZoomButtonsOverlay.getEffectiveHeight(
-                    context, Math.round(5 * mk.l()));
+                    context, Math.round(5 * CanvasAdapter.getScale()));
         }
-        scaleBarLayer.getRenderer().b(yPx, 0);
-        mapModel.B(true);
+        scaleBarLayer.getRenderer().setOffset(yPx, 0);
+        mapModel.updateMap(true);
     }
 
     // ----------------------------------------------------------------
@@ -260,20 +260,20 @@ public class MapLayerManager implements MapPreferences.Listener {
 
     private void addScaleBar() {
         try {
-            scaleBarRenderer = new sx(mapModel);
-            scaleBarRenderer.r(sx.b.SINGLE);
+            scaleBarRenderer = new DefaultMapScaleBar(mapModel);
+            scaleBarRenderer.setScaleBarMode(DefaultMapScaleBar.ScaleBarMode.SINGLE);
             // Seed the units from the persisted setting.
             boolean imperial = UnitUtils.isInitialized()
                     && !UnitUtils.getInstance().isMetricDistance();
-            scaleBarRenderer.k(imperial ? ek0.a : m31.a);
+            scaleBarRenderer.setDistanceUnitAdapter(imperial ? ImperialUnitAdapter.INSTANCE : MetricUnitAdapter.INSTANCE);
 
-            scaleBarLayer = new j01(mapModel, scaleBarRenderer);
-            scaleBarLayer.getRenderer().c(AnchoredLayer.Anchor.BOTTOM_LEFT);
+            scaleBarLayer = new MapScaleBarLayer(mapModel, scaleBarRenderer);
+            scaleBarLayer.getRenderer().setPosition(GLViewport.Position.BOTTOM_LEFT);
             // Called after scaleBarLayer is assigned, because updateScaleBarOffset returns early
             // while it is null.
             updateScaleBarOffset();
 
-            mapModel.r().add(scaleBarLayer);
+            mapModel.layers().add(scaleBarLayer);
 
             // Apply any setting that was deferred before this point
             if (pendingScaleBarEnabled != null) {
@@ -287,14 +287,14 @@ public class MapLayerManager implements MapPreferences.Listener {
         }
     }
 
-    private static boolean containsLayer(List<MapLayer> layers, MapLayer target) {
+    private static boolean containsLayer(List<Layer> layers, Layer target) {
         return indexOfLayer(layers, target) >= 0;
     }
 
     private static final String TAG = "MapLayerManager";
 
     /** @return the index of the layer by identity, or -1 if absent or null. */
-    private static int indexOfLayer(List<MapLayer> layers, MapLayer target) {
+    private static int indexOfLayer(List<Layer> layers, Layer target) {
         if (target == null) {
             return -1;
         }
@@ -311,12 +311,12 @@ public class MapLayerManager implements MapPreferences.Listener {
      * their target index. Example: current [A, C, B], desired [A, B, C]. A and C are kept, B is
      * removed, giving [A, C], and B is inserted at index 1, giving [A, B, C].
      */
-    private void reorderLayers(List<MapLayer> desired) {
+    private void reorderLayers(List<Layer> desired) {
         // Fast path: the same layers in the same order mean no change is made.
-        if (mapModel.r().size() == desired.size()) {
+        if (mapModel.layers().size() == desired.size()) {
             boolean sameOrder = true;
             for (int i = 0; i < desired.size(); i++) {
-                if (mapModel.r().get(i) != desired.get(i)) {
+                if (mapModel.layers().get(i) != desired.get(i)) {
                     sameOrder = false;
                     break;
                 }
@@ -327,14 +327,14 @@ public class MapLayerManager implements MapPreferences.Listener {
         }
 
         // Keyed by identity so layers are matched by reference, like the != checks.
-        Map<MapLayer, Integer> targetOrder = new IdentityHashMap<>();
+        Map<Layer, Integer> targetOrder = new IdentityHashMap<>();
         for (int i = 0; i < desired.size(); i++) {
             targetOrder.put(desired.get(i), i);
         }
-        Set<MapLayer> keep = Collections.newSetFromMap(new IdentityHashMap<>());
+        Set<Layer> keep = Collections.newSetFromMap(new IdentityHashMap<>());
         int lastIndex = -1;
-        for (int i = 0; i < mapModel.r().size(); i++) {
-            MapLayer layer = mapModel.r().get(i);
+        for (int i = 0; i < mapModel.layers().size(); i++) {
+            Layer layer = mapModel.layers().get(i);
             Integer index = targetOrder.get(layer);
             // A layer is kept only if its target index is past the last kept one. Kept layers are
             // therefore already in relative order and never need to move.
@@ -345,18 +345,18 @@ public class MapLayerManager implements MapPreferences.Listener {
         }
 
         // Remove the layers that are out of order, then insert them at their target index.
-        for (int i = mapModel.r().size() - 1; i >= 0; i--) {
-            MapLayer layer = mapModel.r().get(i);
+        for (int i = mapModel.layers().size() - 1; i >= 0; i--) {
+            Layer layer = mapModel.layers().get(i);
             if (targetOrder.containsKey(layer) && !keep.contains(layer)) {
-                mapModel.r().remove(i);
+                mapModel.layers().remove(i);
             }
         }
         for (int targetIndex = 0; targetIndex < desired.size(); targetIndex++) {
-            MapLayer layer = desired.get(targetIndex);
+            Layer layer = desired.get(targetIndex);
             // Inserts when the slot is past the end or holds another layer. This also adds desired
             // layers that were not on the map yet.
-            if (targetIndex >= mapModel.r().size() || mapModel.r().get(targetIndex) != layer) {
-                mapModel.r().c(targetIndex, layer);
+            if (targetIndex >= mapModel.layers().size() || mapModel.layers().get(targetIndex) != layer) {
+                mapModel.layers().add(targetIndex, layer);
             }
         }
     }
@@ -369,20 +369,20 @@ public class MapLayerManager implements MapPreferences.Listener {
         try {
             MapPreferences cm = offlineMaps;
             LabelLayer labelLayer = null;
-            nf buildingLayer = null;
+            BuildingLayer buildingLayer = null;
             if (cm != null) {
                 labelLayer = cm.getLabelLayer();
                 buildingLayer = cm.getNfLayer();
             }
-            List<MapLayer> extras   = extraLayersSupplier != null
+            List<Layer> extras   = extraLayersSupplier != null
                     ? extraLayersSupplier.get() : null;
             if (extras == null) {
                 extras = Collections.emptyList();
             }
 
-            OverlayLayer trackBitmapLayer = null;
-            MapLayer basemapOverlay = null;
-            List<MapLayer> basemapLayers = Collections.emptyList();
+            PathLayer trackBitmapLayer = null;
+            Layer basemapOverlay = null;
+            List<Layer> basemapLayers = Collections.emptyList();
             if (layerProvider != null) {
                 trackBitmapLayer = layerProvider.getSegmentCache();
                 basemapOverlay = layerProvider.getOverlay();
@@ -391,19 +391,19 @@ public class MapLayerManager implements MapPreferences.Listener {
 
             // Snapshot of the current layers, so classification does not iterate the live list
             // while it changes.
-            ArrayList<MapLayer> current = new ArrayList<>(mapModel.r().size());
-            for (int i = 0; i < mapModel.r().size(); i++) {
-                current.add(mapModel.r().get(i));
+            ArrayList<Layer> current = new ArrayList<>(mapModel.layers().size());
+            for (int i = 0; i < mapModel.layers().size(); i++) {
+                current.add(mapModel.layers().get(i));
             }
 
-            // ItemLayers go to processedItems. Any DashSink or OverlayLayer not owned by the layer
+            // ItemLayers go to processedItems. Any VectorLayer or PathLayer not owned by the layer
             // provider or the extras becomes a protected overlay.
-            ArrayList<MapLayer> protectedOverlays = new ArrayList<>();
-            ArrayList<ItemLayer> processedItems = new ArrayList<>();
-            for (MapLayer layer : current) {
-                if (layer instanceof ItemLayer) {
-                    processedItems.add((ItemLayer) layer);
-                } else if ((layer instanceof DashSink || layer instanceof OverlayLayer)
+            ArrayList<Layer> protectedOverlays = new ArrayList<>();
+            ArrayList<ItemizedLayer> processedItems = new ArrayList<>();
+            for (Layer layer : current) {
+                if (layer instanceof ItemizedLayer) {
+                    processedItems.add((ItemizedLayer) layer);
+                } else if ((layer instanceof VectorLayer || layer instanceof PathLayer)
                         && layer != trackBitmapLayer
                         && !containsLayer(basemapLayers, layer)
                         && !containsLayer(extras, layer)) {
@@ -412,7 +412,7 @@ public class MapLayerManager implements MapPreferences.Listener {
             }
 
             // Every layer in this set is removed from merged and placed again below.
-            Set<MapLayer> protectedSet = Collections.newSetFromMap(new IdentityHashMap<>());
+            Set<Layer> protectedSet = Collections.newSetFromMap(new IdentityHashMap<>());
             protectedSet.addAll(protectedOverlays);
             protectedSet.addAll(processedItems);
             if (trackBitmapLayer != null) {
@@ -422,15 +422,15 @@ public class MapLayerManager implements MapPreferences.Listener {
                 protectedSet.add(basemapOverlay);
             }
             protectedSet.addAll(basemapLayers);
-            for (MapLayer extra : extras) {
+            for (Layer extra : extras) {
                 // Extras not already on the map are never added by this method.
                 if (containsLayer(current, extra)) {
                     protectedSet.add(extra);
                 }
             }
 
-            List<MapLayer> merged = new ArrayList<>(current.size());
-            for (MapLayer layer : current) {
+            List<Layer> merged = new ArrayList<>(current.size());
+            for (Layer layer : current) {
                 if (!protectedSet.contains(layer)) {
                     merged.add(layer);
                 }
@@ -446,16 +446,16 @@ public class MapLayerManager implements MapPreferences.Listener {
                 targetIndex = labelIndex;
             }
 
-            Set<MapLayer> trackBitmaps = new HashSet<>();
-            Set<MapLayer> pendingOverlays = new HashSet<>();
+            Set<Layer> trackBitmaps = new HashSet<>();
+            Set<Layer> pendingOverlays = new HashSet<>();
             if (layerProvider != null) {
                 trackBitmaps.addAll(layerProvider.getTrackPoints());
                 pendingOverlays.addAll(layerProvider.getPendingTracks());
             }
-            ArrayList<MapLayer> launchIcons = new ArrayList<>(protectedOverlays.size());
-            ArrayList<MapLayer> newTracks = new ArrayList<>();
-            ArrayList<MapLayer> trackSegments = new ArrayList<>();
-            for (MapLayer overlay : protectedOverlays) {
+            ArrayList<Layer> launchIcons = new ArrayList<>(protectedOverlays.size());
+            ArrayList<Layer> newTracks = new ArrayList<>();
+            ArrayList<Layer> trackSegments = new ArrayList<>();
+            for (Layer overlay : protectedOverlays) {
                 if (trackBitmaps.contains(overlay)) {
                     trackSegments.add(overlay);
                 } else if (pendingOverlays.contains(overlay)) {
@@ -467,18 +467,18 @@ public class MapLayerManager implements MapPreferences.Listener {
             // Groups are inserted one after another from targetIndex. Launch icons get the lowest
             // indices, then extras, new tracks, track segments, the track bitmap layer and the
             // basemap layers.
-            for (MapLayer overlay : launchIcons) {
+            for (Layer overlay : launchIcons) {
                 merged.add(targetIndex++, overlay);
             }
-            for (MapLayer extra : extras) {
+            for (Layer extra : extras) {
                 if (protectedSet.contains(extra)) {
                     merged.add(targetIndex++, extra);
                 }
             }
-            for (MapLayer overlay : newTracks) {
+            for (Layer overlay : newTracks) {
                 merged.add(targetIndex++, overlay);
             }
-            for (MapLayer overlay : trackSegments) {
+            for (Layer overlay : trackSegments) {
                 merged.add(targetIndex++, overlay);
             }
             if (trackBitmapLayer != null) {
@@ -486,7 +486,7 @@ public class MapLayerManager implements MapPreferences.Listener {
             }
             // All basemap layers are in protectedSet, so they are inserted even if they were not
             // on the map before.
-            for (MapLayer layer : basemapLayers) {
+            for (Layer layer : basemapLayers) {
                 merged.add(targetIndex++, layer);
             }
 
@@ -500,18 +500,18 @@ public class MapLayerManager implements MapPreferences.Listener {
                 itemInsertIndex++;
             }
             if (layerProvider != null) {
-                ItemLayer poiLayer = layerProvider.getPoiLayer();
+                ItemizedLayer poiLayer = layerProvider.getPoiLayer();
                 // remove() returns true only if the layer was on the map. The POI layer, then the
                 // track layer, are moved to the end of the item list.
                 if (poiLayer != null && processedItems.remove(poiLayer)) {
                     processedItems.add(poiLayer);
                 }
-                ItemLayer blueDotLayer = layerProvider.getTrackLayer();
+                ItemizedLayer blueDotLayer = layerProvider.getTrackLayer();
                 if (blueDotLayer != null && processedItems.remove(blueDotLayer)) {
                     processedItems.add(blueDotLayer);
                 }
             }
-            for (ItemLayer item : processedItems) {
+            for (ItemizedLayer item : processedItems) {
                 merged.add(itemInsertIndex++, item);
             }
             if (basemapOverlay != null) {
@@ -527,12 +527,12 @@ public class MapLayerManager implements MapPreferences.Listener {
             // Removing and re-adding moves the scale bar and then the attribution to the last
             // indices, after the reorder.
             if (scaleBarLayer != null) {
-                mapModel.r().remove(scaleBarLayer);
-                mapModel.r().add(scaleBarLayer);
+                mapModel.layers().remove(scaleBarLayer);
+                mapModel.layers().add(scaleBarLayer);
             }
             if (attributionLayer != null) {
-                mapModel.r().remove(attributionLayer);
-                mapModel.r().add(attributionLayer);
+                mapModel.layers().remove(attributionLayer);
+                mapModel.layers().add(attributionLayer);
             }
         } catch (Exception e) {
             // Exceptions are logged and not rethrown, so callers of orderLayers never see a
@@ -541,34 +541,34 @@ public class MapLayerManager implements MapPreferences.Listener {
         }
     }
 
-    private bd buildSatelliteSource() {
+    private BitmapTileSource buildSatelliteSource() {
         // 5 s and 20 s timeouts.
-        h81.a customClient = new h81.a()
-                .f(5, TimeUnit.SECONDS)
-                .U(5, TimeUnit.SECONDS)
-                .e(20, TimeUnit.SECONDS)
+        OkHttpClient.Builder customClient = new OkHttpClient.Builder()
+                .connectTimeout(5, TimeUnit.SECONDS)
+                .readTimeout(5, TimeUnit.SECONDS)
+                .callTimeout(20, TimeUnit.SECONDS)
                 // Sets the User-Agent header on every request.
-                .a(chain -> chain.b(chain.a().j()
-                        .p("User-Agent", "DMDPlayGround/1.0").b()))
-                .a(OnlineLayerManager.supersampleInterceptor(8, 19,
+                .addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
+                        .header("User-Agent", "DMDPlayGround/1.0").build()))
+                .addInterceptor(OnlineLayerManager.supersampleInterceptor(8, 19,
                         TileCacheManager.TileUrlFormat.ZYX));
 
-        return ((bd.a) ((bd.a) ((bd.a) ((bd.a) ((bd.a)
-                bd.v().j("https://server.arcgisonline.com/ArcGIS/rest/services/World_Imagery/MapServer/tile"))
-                .i("/{Z}/{Y}/{X}"))
-                .d(2))
-                .c(19))
-                .h(new k81.a(customClient)))
-                .k();
+        return BitmapTileSource.builder()
+                .url("https://server.arcgisonline.com/ArcGIS/rest/services/World_Imagery/MapServer/tile")
+                .tilePath("/{Z}/{Y}/{X}")
+                .zoomMin(2)
+                .zoomMax(19)
+                .httpFactory(new OkHttpEngine.OkHttpFactory(customClient))
+                .build();
     }
 
     /** Adds the initial layers; runs on the main thread.*/
-    private void configureLayers(bd tileSource) {
+    private void configureLayers(BitmapTileSource tileSource) {
         try {
             if (tileSource != null) {
                 // No offline maps: add the satellite imagery
                 satelliteLayer = new BucketLayer(mapModel, tileSource);
-                mapModel.r().c(satelliteLayerIndex(), satelliteLayer);
+                mapModel.layers().add(satelliteLayerIndex(), satelliteLayer);
             }
 
             // The scale bar is appended before the attribution, so the attribution ends up at the
@@ -633,7 +633,7 @@ public class MapLayerManager implements MapPreferences.Listener {
     }
 
     /** @return the satellite imagery layer, or null if not yet initialized. */
-    public OpacityLayer getSatelliteLayer() {
+    public BitmapTileLayer getSatelliteLayer() {
         return satelliteLayer;
     }
 
@@ -666,7 +666,7 @@ public class MapLayerManager implements MapPreferences.Listener {
             attributionLayer = new AttributionLayer(context, mapModel);
             // Text set through setAttribution before this layer existed is applied here.
             attributionLayer.setSuffix(attribution);
-            mapModel.r().add(attributionLayer);
+            mapModel.layers().add(attributionLayer);
         } catch (Exception e) {
             Log.e(TAG, "Failed to add map attribution: " + e.getMessage(), e);
         }
