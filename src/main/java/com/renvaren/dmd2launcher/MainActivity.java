@@ -37,7 +37,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.renvaren.dmd2_utils.Screen;
+import com.renvaren.dmd2launcher.Utils.Screen;
 import com.renvaren.dmd2launcher.Applications.AppsListInstance;
 import com.renvaren.dmd2launcher.Dashboard.Classes.SysWidgetInstance;
 import com.renvaren.dmd2launcher.Database.DbInstance;
@@ -61,7 +61,6 @@ import com.renvaren.dmd2launcher.Global.UIElements.FragmentChange;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.renvaren.dmd2launcher.Libs.kalman.KalmanLocationManager;
-import com.renvaren.dmd2launcher.Map.MapInstance;
 import com.renvaren.dmd2launcher.NEW.Utility.StaticMethods;
 
 import java.io.File;
@@ -122,7 +121,7 @@ public class MainActivity extends AppCompatActivity {
     private BatteryLevel BatteryLevelCheck=null;
     boolean GotNewIntent=false;
     private DialogConfirmTextOnly dialog=null;
-    public ConstraintLayout map_container;
+    public ViewGroup map_container;
     @SuppressWarnings("WeakerAccess")
     public static boolean InternetConnected=false;
     public static boolean isCarpeOn=false;
@@ -221,7 +220,6 @@ public class MainActivity extends AppCompatActivity {
         } catch (Throwable ignored) {
 
         }
-        FusedLocationService.getGpxRecorder().waypointMarkers=null;
         AppStartTimer=System.currentTimeMillis();
         PreferencesInstance.getInstance().Start(this);
 
@@ -312,10 +310,8 @@ public class MainActivity extends AppCompatActivity {
         }
         InternetStatusChecker = new InternetStatus();
         InternetStatusChecker.setListener(this::SetInternetStatusUI);
-        map_container=(ConstraintLayout)findViewById(R.id.map_container);
+        map_container=(ViewGroup)findViewById(R.id.map_container);
         map_container.setElevation(0);
-        MapInstance.getInstance().AttachMapView(this,map_container);
-        MapInstance.getInstance().setListener(this::HideMapView);
         BillingInstance.getInstance().StartConnection(this);
         DownloadsInstance.getInstance().StartDownloadInstance(this);
         DownloadsInstance.getInstance().setListener(this::OpenFile);
@@ -890,7 +886,6 @@ public class MainActivity extends AppCompatActivity {
         if(fusedLocationManager!=null) {
             fusedLocationManager.stopFusedService();
         }
-        MapInstance.getInstance().DestroyMap();
         BillingInstance.getInstance().Destroy();
         ControllerHelperInstance.getInstance().DestroyControllerHelper();
         DownloadsInstance.getInstance().DestroyDownloadManager();
@@ -904,7 +899,6 @@ public class MainActivity extends AppCompatActivity {
             ScreenRotationLocker.Stop(this);
         }
         modules=null;
-        FusedLocationService.getGpxRecorder().initialized=false;
         super.onDestroy();
     }
 

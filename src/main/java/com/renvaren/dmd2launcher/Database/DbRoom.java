@@ -12,6 +12,15 @@ import com.renvaren.dmd2launcher.Database.dao.DaoMapsToLoad;
 import com.renvaren.dmd2launcher.Database.dao.DaoObdErrors;
 import com.renvaren.dmd2launcher.Database.dao.DaoTrackStates;
 import com.renvaren.dmd2launcher.Database.dao.DaoWaypointStates;
+import com.renvaren.dmd2launcher.Database.entity.EntityGpxRecorderPoints;
+import com.renvaren.dmd2launcher.Database.entity.EntityGpxRecorderTracks;
+import com.renvaren.dmd2launcher.Database.entity.EntityGpxRecorderWaypoints;
+import com.renvaren.dmd2launcher.Database.entity.EntityGpxToLoad;
+import com.renvaren.dmd2launcher.Database.entity.EntityLocations;
+import com.renvaren.dmd2launcher.Database.entity.EntityMapsToLoad;
+import com.renvaren.dmd2launcher.Database.entity.EntityObdErrors;
+import com.renvaren.dmd2launcher.Database.entity.EntityTrackStates;
+import com.renvaren.dmd2launcher.Database.entity.EntityWaypointStates;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -20,8 +29,8 @@ import java.util.concurrent.Executors;
  * Schema version 1 without an exported schema. Changing the entities requires a version bump and a
  * migration, or Room refuses to open an existing database.
  */
-@Database(entities = {ItemMapToLoad.class, ItemGpxToLoad.class, ItemObdErrors.class, ItemTrackStates.class, ItemLocations.class,
-        ItemGpxRecordedTrack.class, ItemGpxRecordedTrackPoint.class, ItemGpxRecordedWaypoint.class, ItemWaypointStates.class}, version = 1, exportSchema = false)
+@Database(entities = {EntityMapsToLoad.class, EntityGpxToLoad.class, EntityObdErrors.class, EntityTrackStates.class, EntityLocations.class,
+        EntityGpxRecorderTracks.class, EntityGpxRecorderPoints.class, EntityGpxRecorderWaypoints.class, EntityWaypointStates.class}, version = 1, exportSchema = false)
 public abstract class DbRoom extends RoomDatabase {
     public abstract DaoMapsToLoad daoMapsToLoad();
     public abstract DaoGpxToLoad daoGpxToLoad();

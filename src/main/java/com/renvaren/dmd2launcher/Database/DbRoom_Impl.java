@@ -105,7 +105,7 @@ public final class DbRoom_Impl extends DbRoom {
       }
 
       @Override
-      protected void onCreate(SupportSQLiteDatabase db) {
+      public void onCreate(SupportSQLiteDatabase db) {
         // Runs after the tables exist. User onCreate callbacks run in registration order.
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
@@ -139,7 +139,7 @@ public final class DbRoom_Impl extends DbRoom {
       }
 
       @Override
-      protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase db) {
+      public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase db) {
         // The initial capacity equals this table's column count.
         final HashMap<String, TableInfo.Column> _columnsDmd2MapsToLoad = new HashMap<String, TableInfo.Column>(3);
         // The Column arguments are name, affinity, not-null flag, position in the primary key (1

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.renvaren.dmd2_utils.Screen;
+import com.renvaren.dmd2launcher.Utils.Screen;
 import com.renvaren.dmd2launcher.Global.Classes.PreferencesInstance;
 import com.renvaren.dmd2launcher.MainActivity;
 import com.renvaren.dmd2launcher.NEW.Utility.StaticMethods;

@@ -16,7 +16,7 @@ import androidx.appcompat.content.res.AppCompatResources;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 
-import com.renvaren.dmd2_utils.Screen;
+import com.renvaren.dmd2launcher.Utils.Screen;
 import com.renvaren.dmd2launcher.Global.Classes.Controller.ControllerListener;
 import com.renvaren.dmd2launcher.Global.Classes.PreferencesInstance;
 import com.renvaren.dmd2launcher.Global.LocationManager.FusedLocationService;

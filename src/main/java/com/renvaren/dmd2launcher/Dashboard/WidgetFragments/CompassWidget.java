@@ -31,7 +31,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.renvaren.dmd2launcher.Global.Classes.PreferencesInstance;
 import com.renvaren.dmd2launcher.Global.LocationManager.FusedLocationService;
 import com.renvaren.dmd2launcher.Global.LocationManager.LocationInterface;
-import com.renvaren.dmd2launcher.Libs.AngleLowpassFilter;
+import com.renvaren.dmd2_utils.Filters.AngleLowPassFilter;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.renvaren.dmd2launcher.R;
@@ -47,7 +47,7 @@ public class CompassWidget extends Fragment {
     SensorEventListener sensorEventListenerAccelrometer;
     SensorEventListener sensorEventListenerMagneticField;
 
-    AngleLowpassFilter compassFilter;
+    AngleLowPassFilter compassFilter;
     View LayoutView=null;
     BroadcastReceiver WidgetReceiver=null;
 
@@ -89,7 +89,7 @@ public class CompassWidget extends Fragment {
             compass_back=LayoutView.findViewById(R.id.compass_back);
             degrees_text=LayoutView.findViewById(R.id.degrees);
 
-            compassFilter = new AngleLowpassFilter();
+            compassFilter = new AngleLowPassFilter();
 
             // Simple mode is restored from preferences. If it is not set, simplemode keeps its
             // default of false.

@@ -26,7 +26,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.input.DialogInputExtKt;
-import com.renvaren.dmd2_utils.Screen;
+import com.renvaren.dmd2launcher.Utils.Screen;
 import com.renvaren.dmd2launcher.Global.Classes.PreferencesInstance;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;

@@ -18,11 +18,9 @@ import com.renvaren.dmd2launcher.Global.Classes.BillingInstance;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.renvaren.dmd2launcher.MainActivity;
-import com.renvaren.dmd2launcher.Map.MapFragment;
 import com.renvaren.dmd2launcher.OBD.OBDFragment;
 import com.renvaren.dmd2launcher.Preferences.GlobalPreferences;
 import com.renvaren.dmd2launcher.PurchaseAd.Ads;
-import com.renvaren.dmd2launcher.Roadbook.Roadbook;
 import com.renvaren.dmd2launcher.Speedo.Speedo;
 
 /**
@@ -34,8 +32,6 @@ public class FragmentChange {
     private Fragment GridViewFragment;
     private Fragment PreferencesFragment;
     private Fragment SpeedoFragment;
-    private Fragment Roadbook;
-    private Fragment MapViewFragment;
     private Fragment PurchaseAd;
     private Fragment ControlStation;
     private Fragment OBD;
@@ -67,10 +63,6 @@ public class FragmentChange {
             OBD = new OBDFragment();
         if (ControlStation == null)
             ControlStation = new ControlStation();
-        if (MapViewFragment == null)
-            MapViewFragment = new MapFragment();
-        if (Roadbook == null)
-            Roadbook = new Roadbook();
 
         // The ads fragment is created here only when none of the five purchases is active.
         // SwapFragment("ads") still creates one lazily if asked.
@@ -188,14 +180,6 @@ public class FragmentChange {
                         fragmentTransaction.addToBackStack("main");
                         fragmentTransaction.commitAllowingStateLoss();
                         break;
-                    case "map":
-                        if (MapViewFragment == null)
-                            MapViewFragment = new MapFragment();
-                        fragmentTransaction = _fragmentManager.beginTransaction();
-                        fragmentTransaction.replace(id, MapViewFragment, "MAPVIEW");
-                        fragmentTransaction.addToBackStack("main");
-                        fragmentTransaction.commitAllowingStateLoss();
-                        break;
                     case "ads":
                         if (PurchaseAd == null)
                             PurchaseAd = new Ads();
@@ -204,27 +188,16 @@ public class FragmentChange {
                         fragmentTransaction.addToBackStack("main");
                         fragmentTransaction.commitAllowingStateLoss();
                         break;
-                    case "roadbook":
-                        if (Roadbook == null)
-                            Roadbook = new Roadbook();
-                        fragmentTransaction = _fragmentManager.beginTransaction();
-                        fragmentTransaction.replace(id, Roadbook, "ROADBOOK");
-                        fragmentTransaction.addToBackStack("main");
-                        fragmentTransaction.commitAllowingStateLoss();
-                        break;
                 }
             }
         },210);
         // Set immediately, before the delayed replace has run.
         CurrentFragment = Fragment_Name;
-        Animate.animationEnd aec = () -> {
-
-        };
         // The slide-in is started straight away, not after the 210 ms delay.
         if (left) {
-            Animate.viewSlideInLeft(fragment_container, aec);
+            Animate.viewSlideInLeft(fragment_container);
         } else {
-            Animate.viewSlideInRight(fragment_container, aec);
+            Animate.viewSlideInRight(fragment_container);
         }
 
     }
@@ -237,10 +210,6 @@ public class FragmentChange {
     {
         // With a null manager nothing is removed, but the references are still cleared below.
         if (_fragmentManager != null) {
-            if (MapViewFragment != null)
-                _fragmentManager.beginTransaction().remove(MapViewFragment).commitAllowingStateLoss();
-            if (Roadbook != null)
-                _fragmentManager.beginTransaction().remove(Roadbook).commitAllowingStateLoss();
             if (ControlStation != null)
                 _fragmentManager.beginTransaction().remove(ControlStation).commitAllowingStateLoss();
             if (SpeedoFragment != null)
@@ -265,8 +234,6 @@ public class FragmentChange {
         SpeedoFragment = null;
         OBD=null;
         ControlStation = null;
-        Roadbook = null;
-        MapViewFragment = null;
         PurchaseAd = null;
     }
 }

@@ -13,7 +13,7 @@ import androidx.preference.PreferenceFragmentCompat;
 
 import com.renvaren.dmd2launcher.Global.Classes.PreferencesInstance;
 import com.renvaren.dmd2launcher.Global.LocationManager.FusedLocationService;
-import com.renvaren.dmd2launcher.Libs.OBD.enums.ObdProtocols;
+import com.github.pires.obd.enums.ObdProtocols;
 import com.renvaren.dmd2launcher.OBD.OBDFragment;
 import com.renvaren.dmd2launcher.R;
 

@@ -7,7 +7,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.renvaren.dmd2launcher.Libs.OBD.commands.ObdCommand;
+import com.github.pires.obd.commands.ObdCommand;
 
 import java.util.List;
 

@@ -5,7 +5,7 @@ import android.view.KeyEvent;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.renvaren.dmd2_utils.Screen;
+import com.renvaren.dmd2launcher.Utils.Screen;
 import com.renvaren.dmd2launcher.MainActivity;
 import com.renvaren.dmd2launcher.NEW.Utility.StaticMethods;
 import com.renvaren.dmd2launcher.R;

@@ -13,8 +13,8 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.renvaren.dmd2launcher.Global.Classes.Controller.ControllerHelperInstance;
-import com.renvaren.dmd2launcher.Libs.Animations.Techniques;
-import com.renvaren.dmd2launcher.Libs.Animations.YoYo;
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
 import com.renvaren.dmd2launcher.R;
 
 /**

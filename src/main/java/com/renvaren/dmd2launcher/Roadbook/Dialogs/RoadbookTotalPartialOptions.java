@@ -20,8 +20,8 @@ import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.renvaren.dmd2launcher.Global.Classes.Controller.ControllerHelperInstance;
-import com.renvaren.dmd2launcher.Libs.Animations.Techniques;
-import com.renvaren.dmd2launcher.Libs.Animations.YoYo;
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
 import com.renvaren.dmd2launcher.R;
 import com.renvaren.dmd2launcher.Roadbook.Interfaces.DialogSet;
 
