@@ -27,7 +27,7 @@ public class AccessCheckCallback implements HubApiService.AccessCallback {
     }
 
     @Override
-    public void onAccess(GpxAccessCheck.AccessInfo a) {
+    public void onAccess(HubCopyAccess.Answer a) {
         // Apply the decision on the metadata worker.
         HubGpxSync.queueMetadataTask(owner, () -> owner.runAccessCheck(id, names, pending, a));
     }

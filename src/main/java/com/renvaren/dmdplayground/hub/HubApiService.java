@@ -29,58 +29,36 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import unnamed.MediaType2;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 import java.util.concurrent.TimeUnit;
-import unnamed.MediaType;
-import unnamed.Request;
-import unnamed.RequestBody;
-import unnamed.Response;
-import unnamed.ResponseBody;
 import com.renvaren.dmdplayground.utils.HttpClientHolder;
 import java.util.concurrent.Executor;
-import unnamed.OkHttpClient;
 import com.renvaren.dmdplayground.hub.groups.GroupInfo;
 import com.renvaren.dmdplayground.utils.UnitUtils;
-import unnamed.h81;
-import unnamed.tn1;
-import unnamed.ym1;
 import com.renvaren.dmdplayground.hub.groups.Drawing;
-import com.renvaren.dmdplayground.hub.groups.Group;
 import com.renvaren.dmdplayground.hub.social.SocialPost;
-import unnamed.MultipartBody;
-import unnamed.Request2;
 import android.os.SystemClock;
-import com.renvaren.dmdplayground.StringResources;
-import com.renvaren.dmdplayground.hub.eventday.EventDayEntry;
-import com.renvaren.dmdplayground.hub.groups.GroupEvent;
 import com.renvaren.dmdplayground.hub.groups.GroupFile;
 import com.renvaren.dmdplayground.hub.groups.GroupFolder;
 import com.renvaren.dmdplayground.utils.TrustedClock;
-import unnamed.HttpResponse;
-import unnamed.HttpResponseBody;
 import com.renvaren.dmdplayground.ResourceIds2;
 import com.renvaren.dmdplayground.hub.groups.GroupMember;
 import com.renvaren.dmdplayground.hub.groups.GroupShortcut;
 import com.renvaren.dmdplayground.utils.DisplayTextCleaner;
-import com.renvaren.dmdplayground.utils.HttpClientFactory;
 import com.renvaren.dmdplayground.hub.groups.ChatMessage;
-import com.renvaren.dmdplayground.hub.groups.GroupGpxInfo;
-import com.renvaren.dmdplayground.hub.groups.GroupInvite;
 import com.renvaren.dmdplayground.hub.groups.SharedDrawing;
-import unnamed.m21;
-import unnamed.t41;
-import unnamed.zm1;
-import com.renvaren.dmdplayground.hub.groups.HubGroup;
 import com.renvaren.dmdplayground.hub.navigate.Spot;
 import java.io.FileOutputStream;
 import java.util.Collections;
-import unnamed.ArgumentFailures;
-import unnamed.IoFailures;
-import unnamed.un1;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import com.renvaren.dmdplayground.hub.navigate.RouteSummary;
-import com.renvaren.dmdplayground.hub.groups.GroupActivity;
 import com.renvaren.dmdplayground.hub.ridephotos.RidePhoto;
 import com.renvaren.dmdplayground.hub.ridephotos.RidePhotoUpload;
 import com.renvaren.dmdplayground.hub.social.Article;
@@ -88,8 +66,8 @@ import com.renvaren.dmdplayground.hub.social.Article;
 // HTTP client for the hub API
 public class HubApiService {
 
-    public static final MediaType2 JSON_MEDIA_TYPE = MediaType2.parse("application/json; charset=utf-8");
-    public static final MediaType2 GPX_MEDIA_TYPE = MediaType2.parse("application/gpx+xml");
+    public static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
+    public static final MediaType GPX_MEDIA_TYPE = MediaType.parse("application/gpx+xml");
 
     /**
      * Volatile, because worker threads read the token that other threads set.
@@ -713,12 +691,12 @@ public class HubApiService {
         // A reply with no "success" field counts as success. Only an explicit false reports an
         // error, using "error", then "message", then the fixed text.
         if (!json.optBoolean("success", true)) {
-            postAuthError(callback, json.optString("error", json.optString("message", "Authentication failed")));
+            reportError(callback, json.optString("error", json.optString("message", "Authentication failed")));
             return;
         }
         JSONObject data = json.optJSONObject("data");
         if (data == null) {
-            postAuthError(callback, "Invalid response");
+            reportError(callback, "Invalid response");
             return;
         }
         // token and refreshToken may be null when absent, and user is null without a "user"
@@ -735,7 +713,7 @@ public class HubApiService {
         ioExecutor.execute(() -> {
             try {
                 String path = "/users/" + Uri.encode(userId) + "/follow";
-                String response = follow ? postRequest(path, new JSONObject(), true) : deleteRequest(path);
+                String response = follow ? postJson(path, new JSONObject(), true) : deleteRequest(path);
                 JSONObject json = new JSONObject(response);
                 // Unlike the auth reply, success here needs an explicit true. A missing "error"
                 // reaches onError as an empty string.
@@ -774,7 +752,7 @@ public class HubApiService {
                 body.put("action", "set_color");
                 body.put("gpx_id", gpxId);
                 body.put("color", color);
-                handleSimpleResponse(postRequest("/my-gpx", body, true), callback);
+                handleMessageResponse(postJson("/my-gpx", body, true), callback);
             } catch (Exception e) {
                 logError("Set GPX color error", e);
                 mainHandler.post(() -> callback.onError(e.getMessage()));
@@ -1152,26 +1130,26 @@ public class HubApiService {
                         + "/groups/" + groupId + "/files"
                         + "?action=" + action + "&file_id=" + fileId;
                 Request httpReq = new Request.Builder()
-                        .y(endpoint)
-                        .a("Authorization", "Bearer " + authToken)
-                        .a("User-Agent", USER_AGENT)
-                        .i()
-                        .b();
+                        .url(endpoint)
+                        .addHeader("Authorization", "Bearer " + authToken)
+                        .addHeader("User-Agent", USER_AGENT)
+                        .get()
+                        .build();
                 Response httpResp = com.renvaren.dmdplayground.utils.HttpClientHolder.newClientBuilder()
-                        .f(15_000, TimeUnit.MILLISECONDS)
-                        .U(60_000, TimeUnit.MILLISECONDS)
-                        .e(180_000, TimeUnit.MILLISECONDS)
-                        .c()
-                        .B(httpReq)
-                        .f();
+                        .connectTimeout(15_000, TimeUnit.MILLISECONDS)
+                        .readTimeout(60_000, TimeUnit.MILLISECONDS)
+                        .callTimeout(180_000, TimeUnit.MILLISECONDS)
+                        .build()
+                        .newCall(httpReq)
+                        .execute();
                 try {
-                    if (!httpResp.E() || httpResp.d() == null) {
+                    if (!httpResp.isSuccessful() || httpResp.body() == null) {
                         // The error text starts as "HTTP " followed by the value of i(). It is
                         // replaced by a non-empty "error" field when the returned text parses as
                         // JSON. A parse failure is swallowed and keeps the "HTTP " text.
-                        String err = "HTTP " + httpResp.i();
+                        String err = "HTTP " + httpResp.code();
                         try {
-                            String body = (httpResp.d() != null) ? httpResp.d().n() : null;
+                            String body = (httpResp.body() != null) ? httpResp.body().string() : null;
                             if (body != null && !body.isEmpty()) {
                                 JSONObject e = new JSONObject(body);
                                 String msg = e.optString("error", "");
@@ -1191,14 +1169,14 @@ public class HubApiService {
                         }
                         return;
                     }
-                    byte[] data = httpResp.d().d();
-                    String contentType = (httpResp.d().h() != null)
-                            ? httpResp.d().h().toString() : "application/octet-stream";
+                    byte[] data = httpResp.body().bytes();
+                    String contentType = (httpResp.body().contentType() != null)
+                            ? httpResp.body().contentType().toString() : "application/octet-stream";
 
                     // A name from the Content-Disposition header wins. Without one, fallbackName
                     // is used, and when that is null, "file_" plus the id, e.g. "file_42" for
                     // fileId 42. An empty fallbackName is kept as it is.
-                    String fileName = parseFilename(httpResp.n("Content-Disposition"));
+                    String fileName = parseContentDispositionFilename(httpResp.header("Content-Disposition"));
                     if (fileName == null || fileName.isEmpty()) {
                         fileName = (fallbackName != null) ? fallbackName : ("file_" + fileId);
                     }
@@ -1444,12 +1422,12 @@ public class HubApiService {
      */
     public HttpResult layersRequest(String method, String path, JSONObject body) {
         Request.Builder builder = new Request.Builder()
-                .y("https://portal.backend.example/api/ios" + path)
-                .a("Accept", "application/json")
-                .a("User-Agent", USER_AGENT);
+                .url("https://portal.backend.example/api/ios" + path)
+                .addHeader("Accept", "application/json")
+                .addHeader("User-Agent", USER_AGENT);
         RequestBody requestBody;
         if (body != null) {
-            requestBody = RequestBody.e(body.toString(), JSON_MEDIA_TYPE);
+            requestBody = RequestBody.create(body.toString(), JSON_MEDIA_TYPE);
         } else {
             requestBody = null;
         }
@@ -1458,35 +1436,35 @@ public class HubApiService {
         // NullPointerException at this switch.
         switch (method) {
             case "PUT":
-                builder.t(requestBody == null ? RequestBody.e("{}", JSON_MEDIA_TYPE) : requestBody);
+                builder.put(requestBody == null ? RequestBody.create("{}", JSON_MEDIA_TYPE) : requestBody);
                 break;
             case "POST":
-                builder.s(requestBody == null ? RequestBody.e("{}", JSON_MEDIA_TYPE) : requestBody);
+                builder.post(requestBody == null ? RequestBody.create("{}", JSON_MEDIA_TYPE) : requestBody);
                 break;
             case "DELETE":
-                builder.f();
+                builder.delete();
                 break;
             default:
-                builder.i();
+                builder.get();
                 break;
         }
         // Only a null token leaves out the Authorization header. An empty token still sends
         // "Bearer ".
         if (authToken != null) {
-            builder.a("Authorization", "Bearer " + authToken);
+            builder.addHeader("Authorization", "Bearer " + authToken);
         }
         // Exceptions from the call are not caught here and reach the caller. Once a response
         // exists, the finally below closes it on every path.
         Response httpResp = com.renvaren.dmdplayground.utils.HttpClientHolder.newClientBuilder()
-                .f(15_000, TimeUnit.MILLISECONDS)
-                .U(30_000, TimeUnit.MILLISECONDS)
-                .e(60_000, TimeUnit.MILLISECONDS)
-                .c()
-                .B(builder.b())
-                .f();
+                .connectTimeout(15_000, TimeUnit.MILLISECONDS)
+                .readTimeout(30_000, TimeUnit.MILLISECONDS)
+                .callTimeout(60_000, TimeUnit.MILLISECONDS)
+                .build()
+                .newCall(builder.build())
+                .execute();
         try {
-            ResponseBody responseBody = httpResp.d();
-            String respStr = responseBody != null ? responseBody.n() : "";
+            ResponseBody responseBody = httpResp.body();
+            String respStr = responseBody != null ? responseBody.string() : "";
             JSONObject resp;
             try {
                 // An empty or non-JSON reply becomes an empty object, so HttpResult.body is never
@@ -1496,13 +1474,13 @@ public class HubApiService {
                 resp = new JSONObject();
             }
             // The query string is cut before logging, e.g. "/layers?id=5" is logged as "/layers".
-            if (httpResp.i() >= 400) {
+            if (httpResp.code() >= 400) {
                 Log.w(TAG, "layers " + method + " " + path.replaceAll("\\?.*$", "") + " -> "
-                        + httpResp.i() + " " + resp.optString("error", ""));
+                        + httpResp.code() + " " + resp.optString("error", ""));
             }
             // The status is returned for every code, not only errors. Callers decide with
             // isSuccess().
-            return new HttpResult(httpResp.i(), resp);
+            return new HttpResult(httpResp.code(), resp);
         } finally {
             httpResp.close();
         }
@@ -1576,8 +1554,11 @@ public class HubApiService {
         void onError(String error);
     }
 
+    /** listEvents answers through onSuccess, getEventDay through onResult. */
     public interface EventListCallback {
-        void onSuccess(List items, boolean hasMore);
+        default void onSuccess(List items, boolean hasMore) { }
+
+        default void onResult(List events) { }
 
         void onError(String error);
     }
@@ -1667,30 +1648,30 @@ public class HubApiService {
             String error = "network";
             int code = 0;
             try {
-                RequestBody requestBody = RequestBody.e(request.toString(),
-                        MediaType.e("application/json; charset=utf-8"));
+                RequestBody requestBody = RequestBody.create(request.toString(),
+                        MediaType.get("application/json; charset=utf-8"));
                 Request.Builder requestBuilder = new Request.Builder()
-                        .y("https://api.trailnet.example/api/lora_key.php")
-                        .a("Accept", "application/json")
-                        .a("User-Agent", "DMD-HUB-Android/1.0")
-                        .s(requestBody);
+                        .url("https://api.trailnet.example/api/lora_key.php")
+                        .addHeader("Accept", "application/json")
+                        .addHeader("User-Agent", "DMD-HUB-Android/1.0")
+                        .post(requestBody);
                 // The header is added only when a token is set; otherwise the request goes out
                 // anonymously.
                 if (authToken != null) {
-                    requestBuilder.a("Authorization", "Bearer " + authToken);
+                    requestBuilder.addHeader("Authorization", "Bearer " + authToken);
                 }
                 OkHttpClient.Builder builder = HttpClientHolder.newBuilder();
                 TimeUnit unit = TimeUnit.MILLISECONDS;
-                try (Response response = builder.f(15000L, unit).U(30000L, unit).e(20000L, unit).c()
-                        .B(requestBuilder.b()).f()) {
-                    code = response.i();
-                    String body = response.d() != null ? response.d().n() : "";
+                try (Response response = builder.connectTimeout(15000L, unit).readTimeout(30000L, unit).callTimeout(20000L, unit).build()
+                        .newCall(requestBuilder.build()).execute()) {
+                    code = response.code();
+                    String body = response.body() != null ? response.body().string() : "";
                     // An empty body becomes an empty object, so it reads as success=false instead
                     // of failing to parse.
                     JSONObject json = body.isEmpty() ? new JSONObject() : new JSONObject(body);
                     // Success needs both the response check and a true "success" in the body.
                     // Returning here closes the response before leaving the try block.
-                    if (response.E() && json.optBoolean("success", false)) {
+                    if (response.isSuccessful() && json.optBoolean("success", false)) {
                         mainHandler.post(() -> callback.onSuccess(json));
                         return;
                     }
@@ -1816,17 +1797,17 @@ public class HubApiService {
             backgroundExecutor.execute(() -> {
                 try {
                     Request request = new Request.Builder()
-                            .y("https://api.trailnet.example/api/ios/sync-cursor")
-                            .a("Authorization", "Bearer " + authToken)
-                            .a("User-Agent", "DMD-HUB-Android/1.0")
-                            .i()
-                            .b();
+                            .url("https://api.trailnet.example/api/ios/sync-cursor")
+                            .addHeader("Authorization", "Bearer " + authToken)
+                            .addHeader("User-Agent", "DMD-HUB-Android/1.0")
+                            .get()
+                            .build();
                     OkHttpClient.Builder builder = HttpClientHolder.newBuilder();
                     TimeUnit unit = TimeUnit.SECONDS;
-                    try (Response response = builder.f(5L, unit).U(5L, unit).e(10000L, TimeUnit.MILLISECONDS).c()
-                            .B(request).f()) {
-                        if (response.E() && response.d() != null) {
-                            String json = response.d().n();
+                    try (Response response = builder.connectTimeout(5L, unit).readTimeout(5L, unit).callTimeout(10000L, TimeUnit.MILLISECONDS).build()
+                            .newCall(request).execute()) {
+                        if (response.isSuccessful() && response.body() != null) {
+                            String json = response.body().string();
                             JSONObject body = new JSONObject(json);
                             if (!body.optBoolean("success", false)) {
                                 mainHandler.post(() -> callback.onError("Unsuccessful response"));
@@ -1846,7 +1827,7 @@ public class HubApiService {
                                 mainHandler.post(() -> callback.onSuccess(map));
                             }
                         } else {
-                            mainHandler.post(() -> callback.onError("HTTP " + response.i()));
+                            mainHandler.post(() -> callback.onError("HTTP " + response.code()));
                         }
                     }
                 } catch (Exception e) {
@@ -1935,23 +1916,23 @@ public class HubApiService {
         String body;
         try {
             Request.Builder requestBuilder = factory.build()
-                    .a("Accept", "application/json")
-                    .a("User-Agent", "DMD-HUB-Android/1.0");
+                    .addHeader("Accept", "application/json")
+                    .addHeader("User-Agent", "DMD-HUB-Android/1.0");
             if (authToken != null) {
-                requestBuilder.a("Authorization", "Bearer " + authToken);
+                requestBuilder.addHeader("Authorization", "Bearer " + authToken);
             }
             OkHttpClient.Builder builder = HttpClientHolder.newBuilder();
             TimeUnit unit = TimeUnit.MILLISECONDS;
             // The second timeout scales with the caller's budget: callTimeoutMs 45000 gives 60000,
             // while 20000 or less gives 30000. All values are in milliseconds.
-            try (Response response = builder.f(15000L, unit)
-                    .U(callTimeoutMs > 20000L ? 60000L : 30000L, unit)
-                    .X(60000L, unit)
-                    .e(callTimeoutMs, unit)
-                    .c().B(requestBuilder.b()).f()) {
-                code = response.i();
-                ResponseBody responseBody = response.d();
-                body = responseBody != null ? responseBody.n() : "";
+            try (Response response = builder.connectTimeout(15000L, unit)
+                    .readTimeout(callTimeoutMs > 20000L ? 60000L : 30000L, unit)
+                    .writeTimeout(60000L, unit)
+                    .callTimeout(callTimeoutMs, unit)
+                    .build().newCall(requestBuilder.build()).execute()) {
+                code = response.code();
+                ResponseBody responseBody = response.body();
+                body = responseBody != null ? responseBody.string() : "";
             }
         } catch (Exception e) {
             // During shutdown a transport failure is dropped silently, so the callback is never
@@ -2074,22 +2055,22 @@ public class HubApiService {
      * @param useAuth    when true, includes "Authorization: Bearer &lt;token&gt;"
      */
     public final String postJson(String path, JSONObject body, boolean useAuth) throws IOException {
-        RequestBody requestBody = RequestBody.e(body.toString(), JSON_MEDIA_TYPE);
+        RequestBody requestBody = RequestBody.create(body.toString(), JSON_MEDIA_TYPE);
         Request.Builder requestBuilder = new Request.Builder()
-                .y("https://api.trailnet.example/api/ios" + path)
-                .a("Accept", "application/json")
-                .a("User-Agent", "DMD-HUB-Android/1.0")
-                .s(requestBody);
+                .url("https://api.trailnet.example/api/ios" + path)
+                .addHeader("Accept", "application/json")
+                .addHeader("User-Agent", "DMD-HUB-Android/1.0")
+                .post(requestBody);
 
         // With useAuth true but no token, the request is still sent, only without the header.
         if (useAuth && authToken != null) {
-            requestBuilder.a("Authorization", "Bearer " + authToken);
+            requestBuilder.addHeader("Authorization", "Bearer " + authToken);
         }
         OkHttpClient.Builder builder = HttpClientHolder.newBuilder();
-        builder.f(15000, TimeUnit.MILLISECONDS);
-        builder.U(30000, TimeUnit.MILLISECONDS);
-        builder.e(20000, TimeUnit.MILLISECONDS);
-        try (Response response = builder.c().B(requestBuilder.b()).f()) {
+        builder.connectTimeout(15000, TimeUnit.MILLISECONDS);
+        builder.readTimeout(30000, TimeUnit.MILLISECONDS);
+        builder.callTimeout(20000, TimeUnit.MILLISECONDS);
+        try (Response response = builder.build().newCall(requestBuilder.build()).execute()) {
             return parseResponse(response);
         }
     }
@@ -2178,7 +2159,7 @@ public class HubApiService {
 
     /** Result of a GPX access check. */
     public interface AccessCallback {
-        void onAccess(GpxAccessCheck.AccessInfo access);
+        void onAccess(HubCopyAccess.Answer access);
         void onError(String message);
     }
 
@@ -2246,7 +2227,7 @@ public class HubApiService {
     }
 
     public interface InviteCallback {
-        void onInvite(DetailRecord link);
+        void onInvite(ShareLink link);
 
         void onError(String message);
     }
@@ -2302,7 +2283,7 @@ public class HubApiService {
                 payload.put("action", "check_access");
                 payload.put("gpx_ids", new JSONArray(gpxIds));
                 String raw = postJson("/my-gpx", payload, true);
-                GpxAccessCheck.AccessInfo access = GpxAccessCheck.parseAccess(raw);
+                HubCopyAccess.Answer access = HubCopyAccess.parse(raw);
                 // A null result means the reply could not be interpreted.
                 if (access != null) {
                     mainHandler.post(() -> cb.onAccess(access));
@@ -2483,7 +2464,7 @@ public class HubApiService {
                         mainHandler.post(() -> listener.onError("Malformed link response"));
                         return;
                     }
-                    DetailRecord row = parseShareLink(link);
+                    ShareLink row = parseShareLink(link);
                     mainHandler.post(() -> listener.onInvite(row));
                 } else {
                     String err = obj.optString("error", obj.optString("message", "Request failed"));
@@ -2599,7 +2580,7 @@ public class HubApiService {
                     data.put("active_group_id", activeGroupId);
                 }
                 data.put("device_id", getDeviceId());
-                data.put("device_name", getDeviceName());
+                data.put("device_name", getDeviceModel());
                 // force_claim is present only when true. active_group_id is omitted when it is
                 // null.
                 if (forceClaim) {
@@ -2710,24 +2691,24 @@ public class HubApiService {
         }
         backgroundExecutor.execute(() -> {
             try {
-                ym1 request = new ym1.a()
-                        .y(BASE_URL + "/navigate-to")
-                        .a("Authorization", "Bearer " + authToken)
-                        .a("User-Agent", "DMD-HUB-Android/1.0")
-                        .i()
-                        .b();
+                Request request = new Request.Builder()
+                        .url(BASE_URL + "/navigate-to")
+                        .addHeader("Authorization", "Bearer " + authToken)
+                        .addHeader("User-Agent", "DMD-HUB-Android/1.0")
+                        .get()
+                        .build();
 
-                h81.a clientBuilder = HttpClientHolder.newClientBuilder();
+                OkHttpClient.Builder clientBuilder = HttpClientHolder.newClientBuilder();
                 TimeUnit unit = TimeUnit.SECONDS;
 
                 // try-with-resources closes the response on every return and on exceptions.
-                try (tn1 response = clientBuilder.f(10L, unit).U(10L, unit)
-                        .e(10000L, TimeUnit.MILLISECONDS).c().B(request).f()) {
-                    if (!response.E() || response.d() == null) {
+                try (Response response = clientBuilder.connectTimeout(10L, unit).readTimeout(10L, unit)
+                        .callTimeout(10000L, TimeUnit.MILLISECONDS).build().newCall(request).execute()) {
+                    if (!response.isSuccessful() || response.body() == null) {
                         mainHandler.post(listener::onStart);
                         return;
                     }
-                    String body = response.d().n();
+                    String body = response.body().string();
                     JSONObject json = new JSONObject(body);
                     // A missing "success" or "data" is treated as no pending destination.
                     if (!json.optBoolean("success") || !json.has("data")) {
@@ -2761,22 +2742,22 @@ public class HubApiService {
      * class runs it inside an executor task.
      */
     public final String getRequest(String endpoint) {
-        ym1.a requestBuilder = new ym1.a()
-                .y(BASE_URL + endpoint)
-                .a("Accept", "application/json")
-                .a("User-Agent", "DMD-HUB-Android/1.0")
-                .i();
+        Request.Builder requestBuilder = new Request.Builder()
+                .url(BASE_URL + endpoint)
+                .addHeader("Accept", "application/json")
+                .addHeader("User-Agent", "DMD-HUB-Android/1.0")
+                .get();
 
         // The Authorization header is added only when a token is set.
         if (authToken != null) {
-            requestBuilder.a("Authorization", "Bearer " + authToken);
+            requestBuilder.addHeader("Authorization", "Bearer " + authToken);
         }
 
-        h81.a clientBuilder = HttpClientHolder.newClientBuilder();
+        OkHttpClient.Builder clientBuilder = HttpClientHolder.newClientBuilder();
         TimeUnit unit = TimeUnit.MILLISECONDS;
 
-        try (tn1 response = clientBuilder.f(15000L, unit).U(30000L, unit).e(20000L, unit).c()
-                .B(requestBuilder.b()).f()) {
+        try (Response response = clientBuilder.connectTimeout(15000L, unit).readTimeout(30000L, unit).callTimeout(20000L, unit).build()
+                .newCall(requestBuilder.build()).execute()) {
             return parseResponse(response);
         }
     }
@@ -2791,7 +2772,7 @@ public class HubApiService {
             onError(message);
         }
 
-        void onSuccess(String first, String second, ResultDetails details);
+        void onSuccess(String first, String second, HubLocation details);
 
         default void onHttpError(int code, String message) {
             onError(message);
@@ -2896,7 +2877,7 @@ public class HubApiService {
                 String resp = postJson("/my-gpx", payload, true);
                 // handleFolderListing parses the response and delivers the result to the callback.
                 // Only exceptions thrown here are reported through onError.
-                handleFolderListing(resp, callback);
+                handleFolderListResponse(resp, callback);
             } catch (Exception e) {
                 logError("List community collection error", e);
                 mainHandler.post(() -> callback.onError(e.getMessage()));
@@ -2907,12 +2888,12 @@ public class HubApiService {
     public final String uploadGpxMultipart(String path, String boundary, byte[] data, String fileName, Integer folderId) {
         MultipartBody.Builder form = new MultipartBody.Builder(boundary).setType(MultipartBody.FORM)
                 .addFormDataPart("action", "upload")
-                .addFormDataFilePart("gpx_file", fileName, RequestBody.create(data, GPX_MEDIA_TYPE));
+                .addFormDataPart("gpx_file", fileName, RequestBody.create(data, GPX_MEDIA_TYPE));
         // When folderId is null the folder_id part is left out.
         if (folderId != null) {
             form.addFormDataPart("folder_id", String.valueOf(folderId));
         }
-        Request2.Builder builder = new Request2.Builder()
+        Request.Builder builder = new Request.Builder()
                 .url("https://app.backend.example/api/ios" + path)
                 .header("Accept", "application/json")
                 .header("User-Agent", "DMD-HUB-Android/1.0")
@@ -2951,7 +2932,7 @@ public class HubApiService {
      * Fetch the geo PDF maps manifest. Returns the parsed JSON or throws.
      */
     public JSONObject fetchGeopdfMaps() throws IOException {
-        Request2.Builder b = new Request2.Builder()
+        Request.Builder b = new Request.Builder()
                 .url(getGeoPdfMapsUrl())
                 .header("Accept", "application/json")
                 .header("User-Agent", "DMD-HUB-Android/1.0")
@@ -2974,15 +2955,15 @@ public class HubApiService {
 
     public final String uploadGpxImage(String path, String boundary, String gpxId, byte[] data, String fileName, String mimeType, int slot) {
         // A null mimeType defaults to image/jpeg, and a null fileName to photo.jpg.
-        MediaType2 mediaType = MediaType2.parse(mimeType == null ? "image/jpeg" : mimeType);
+        MediaType mediaType = MediaType.parse(mimeType == null ? "image/jpeg" : mimeType);
         MultipartBody body = new MultipartBody.Builder(boundary).setType(MultipartBody.FORM)
                 .addFormDataPart("action", "upload_gpx_image")
                 .addFormDataPart("gpx_id", gpxId)
                 .addFormDataPart("slot", String.valueOf(slot))
                 .addFormDataPart("is_primary", slot == 1 ? "1" : "0")
-                .addFormDataFilePart("image", fileName == null ? "photo.jpg" : fileName, RequestBody.create(data, mediaType))
+                .addFormDataPart("image", fileName == null ? "photo.jpg" : fileName, RequestBody.create(data, mediaType))
                 .build();
-        Request2.Builder builder = new Request2.Builder()
+        Request.Builder builder = new Request.Builder()
                 .url("https://app.backend.example/api/ios" + path)
                 .header("Accept", "application/json")
                 .header("User-Agent", "DMD-HUB-Android/1.0")
@@ -3080,9 +3061,9 @@ public class HubApiService {
         MultipartBody body = new MultipartBody.Builder(boundary).setType(MultipartBody.FORM)
                 .addFormDataPart("action", "replace_file")
                 .addFormDataPart("gpx_id", gpxId)
-                .addFormDataFilePart("gpx_file", fileName, RequestBody.create(data, GPX_MEDIA_TYPE))
+                .addFormDataPart("gpx_file", fileName, RequestBody.create(data, GPX_MEDIA_TYPE))
                 .build();
-        Request2.Builder builder = new Request2.Builder()
+        Request.Builder builder = new Request.Builder()
                 .url("https://app.backend.example/api/ios" + path)
                 .header("Accept", "application/json")
                 .header("User-Agent", "DMD-HUB-Android/1.0")
@@ -3241,10 +3222,10 @@ public class HubApiService {
                         data.put("active_group_id", groupId);
                     }
                     data.put("device_id", getDeviceId());
-                    data.put("device_name", getDeviceName());
+                    data.put("device_name", getDeviceModel());
                     JSONObject body = new JSONObject();
                     body.put("data", data);
-                    postRequest("/location-update", body);
+                    postAuthorized("/location-update", body);
                 } catch (Exception e) {
                     // An interrupted write during shutdown is logged at debug level instead of as
                     // an error.
@@ -3264,7 +3245,7 @@ public class HubApiService {
                 JSONObject body = new JSONObject();
                 body.put("action", "toggle_attendance");
                 body.put("event_id", eventId);
-                String resp = postRequest("/groups/" + groupId, body);
+                String resp = postAuthorized("/groups/" + groupId, body);
                 // A response without "message" is reported as "Attendance updated".
                 String message = new JSONObject(resp).optString("message", "Attendance updated");
                 mainHandler.post(() -> callback.onSuccess(message));
@@ -3286,17 +3267,17 @@ public class HubApiService {
                 // multipart.
                 if (!imgs.isEmpty()) {
                     // Photo post — multipart upload
-                    MediaType2 mt = MediaType2.parse(mimeType != null ? mimeType : "image/jpeg");
+                    MediaType mt = MediaType.parse(mimeType != null ? mimeType : "image/jpeg");
                     MultipartBody.Builder mb = new MultipartBody.Builder().setType(MultipartBody.FORM)
                             .addFormDataPart("content", content != null ? content : "");
                     // Every image uses the same media type and is named photo1.jpg, photo2.jpg and
                     // so on, whatever the real format is.
                     for (int i = 0; i < imgs.size(); i++) {
-                        mb.addFormDataFilePart("images[]", "photo" + (i + 1) + ".jpg",
+                        mb.addFormDataPart("images[]", "photo" + (i + 1) + ".jpg",
                                 RequestBody.create((byte[]) imgs.get(i), mt));
                     }
                     MultipartBody multipartBody = mb.build();
-                    Request2.Builder builder = new Request2.Builder()
+                    Request.Builder builder = new Request.Builder()
                             .url("https://app.backend.example/api/ios/feed/create")
                             .header("Accept", "application/json")
                             .header("User-Agent", "DMD-HUB-Android/1.0")
@@ -3419,7 +3400,7 @@ public class HubApiService {
     }
 
     public interface GroupEventCallback {
-        void onSuccess(GroupEvent event);
+        void onSuccess(com.renvaren.dmdplayground.hub.groups.Event event);
         void onError(String error);
     }
 
@@ -3636,7 +3617,7 @@ public class HubApiService {
     }
 
     public interface InviteLinkListCallback {
-        void onResult(List<InviteLink> links);
+        void onResult(List<ShareLink> links);
         void onError(String error);
     }
 
@@ -3655,7 +3636,7 @@ public class HubApiService {
                     mainHandler.post(() -> cb.onError(err));
                     return;
                 }
-                List<InviteLink> links = new ArrayList<>();
+                List<ShareLink> links = new ArrayList<>();
                 JSONArray arr = json.optJSONArray("links");
                 if (arr != null) {
                     for (int i = 0; i < arr.length(); i++) {
@@ -3746,7 +3727,7 @@ public class HubApiService {
     }
 
     public void appendDeviceInfo(JSONObject body) throws JSONException {
-        addDeviceInfo(appContext, body);
+        putDeviceInfo(appContext, body);
     }
 
     public void setFlag(String locationId, boolean show, StringCallback callback) {
@@ -3766,9 +3747,9 @@ public class HubApiService {
                 String response = postAuthorized("/groups/" + gid, body);
                 JSONObject json = new JSONObject(response);
                 JSONObject event = json.optJSONObject("event");
-                // As in createGroup, a missing "event" object gives an empty GroupEvent through
+                // As in createGroup, a missing "event" object gives an empty Event through
                 // onSuccess, not an error.
-                GroupEvent eventInfo = event != null ? GroupEvent.fromJson(event) : new GroupEvent();
+                com.renvaren.dmdplayground.hub.groups.Event eventInfo = event != null ? com.renvaren.dmdplayground.hub.groups.Event.fromJson(event) : new com.renvaren.dmdplayground.hub.groups.Event();
                 mainHandler.post(() -> cb.onSuccess(eventInfo));
             } catch (Exception e) {
                 logError("createGroupEvent error", e);
@@ -3804,7 +3785,7 @@ public class HubApiService {
                         JSONObject obj = arr.optJSONObject(i);
                         // Array entries that are not objects are skipped, so the list can be
                         // shorter than the "events" array.
-                        if (obj != null) events.add(EventDayEntry.fromJson(obj));
+                        if (obj != null) events.add(com.renvaren.dmdplayground.hub.eventday.Event.fromJson(obj));
                     }
                 }
                 mainHandler.post(() -> cb.onResult(events));
@@ -3819,11 +3800,11 @@ public class HubApiService {
         fetchGpxList(folderId, search, filters, false, callback);
     }
 
-    public final String parseResponse(HttpResponse response) {
+    public final String parseResponse(Response response) {
         try {
             String bodyStr = "";
             int code = response.code();
-            HttpResponseBody body = response.body();
+            ResponseBody body = response.body();
             if (body != null) {
                 // The body can be read only once, so it is kept here and used both for logging and
                 // for error parsing.
@@ -3841,7 +3822,7 @@ public class HubApiService {
             // RateLimitException with the localized message. It never becomes HttpStatusException,
             // and onHttpError never sees it.
             if (code == 429) {
-                throw new RateLimitException(appContext.getString(StringResources.rate_limit_exceeded));
+                throw new RateLimitException(appContext.getString(ResourceIds2.error_rate_limited));
             }
 
             if (code >= 400) {
@@ -3961,7 +3942,7 @@ public class HubApiService {
                     }
                 }
                 String response = getRequest(url.toString());
-                handleFolderListing(response, callback);
+                handleFolderListResponse(response, callback);
             } catch (Exception e) {
                 logError("List GPX error", e);
                 mainHandler.post(() -> callback.onError(e.getMessage()));
@@ -4259,7 +4240,7 @@ public class HubApiService {
         backgroundExecutor.execute(() -> {
             // The query is appended as given, so the caller must encode it already.
             String url = BASE_URL + "/trip.php?" + query;
-            executeTripRequest(() -> new Request.a().y(url).i(), 10_000L, callback);
+            performRequest("trip.php", () -> new Request.Builder().url(url).get(), 10_000L, callback);
         });
     }
 
@@ -4267,9 +4248,9 @@ public class HubApiService {
         backgroundExecutor.execute(() -> {
             String url = BASE_URL + "/trip.php";
             // postTrip passes twice the value that getTrip passes (20_000 against 10_000).
-            executeTripRequest(() -> new Request.a()
-                    .y(url)
-                    .s(RequestBody.e(body.toString(), JSON_MEDIA_TYPE)), 20_000L, callback);
+            performRequest("trip.php", () -> new Request.Builder()
+                    .url(url)
+                    .post(RequestBody.create(body.toString(), JSON_MEDIA_TYPE)), 20_000L, callback);
         });
     }
 
@@ -4317,7 +4298,7 @@ public class HubApiService {
                 params.put("action", "toggle_show_on_map");
                 params.put("gpx_id", gpxId);
                 params.put("show_on_map", showOnMap);
-                handleActionResponse(postJson("/my-gpx", params, true), callback);
+                handleMessageResponse(postJson("/my-gpx", params, true), callback);
             } catch (Exception e) {
                 logError("Toggle show_on_map error", e);
                 if (e instanceof HttpStatusException) {
@@ -4368,17 +4349,17 @@ public class HubApiService {
      * reading the body throws.
      */
     public final String executeGet(String endpoint) {
-        Request.a requestBuilder = new Request.a().y(BASE_URL + endpoint)
-                .a("Accept", "application/json")
-                .a("User-Agent", "DMD-HUB-Android/1.0").f();
+        Request.Builder requestBuilder = new Request.Builder().url(BASE_URL + endpoint)
+                .addHeader("Accept", "application/json")
+                .addHeader("User-Agent", "DMD-HUB-Android/1.0").get();
         if (authToken != null) {
-            requestBuilder.a("Authorization", "Bearer " + authToken);
+            requestBuilder.addHeader("Authorization", "Bearer " + authToken);
         }
-        OkHttpClient.a clientBuilder = HttpClientFactory.newClientBuilder();
+        OkHttpClient.Builder clientBuilder = HttpClientHolder.newClientBuilder();
         TimeUnit unit = TimeUnit.MILLISECONDS;
-        try (Response response = clientBuilder.f(15000L, unit).U(30000L, unit).e(20000L, unit).c()
-                .B(requestBuilder.b()).f()) {
-            return readResponseBody(response);
+        try (Response response = clientBuilder.connectTimeout(15000L, unit).readTimeout(30000L, unit).callTimeout(20000L, unit).build()
+                .newCall(requestBuilder.build()).execute()) {
+            return parseResponse(response);
         }
     }
 
@@ -4441,7 +4422,7 @@ public class HubApiService {
                 JSONObject params = new JSONObject();
                 params.put("action", "reject_invite");
                 params.put("invite_id", inviteId);
-                String response = postAuthenticated("/groups", params);
+                String response = postAuthorized("/groups", params);
                 // No success flag is checked. Any reply that parses as JSON is reported as
                 // success, with "Invite rejected" when it has no "message".
                 final String message = new JSONObject(response).optString("message", "Invite rejected");
@@ -4459,7 +4440,7 @@ public class HubApiService {
                 JSONObject params = new JSONObject();
                 params.put("action", "delete_folder");
                 params.put("folder_id", folderId);
-                handleActionResponse(postJson("/my-gpx", params, true), callback);
+                handleMessageResponse(postJson("/my-gpx", params, true), callback);
             } catch (Exception e) {
                 logError("Delete folder error", e);
                 mainHandler.post(() -> callback.onError(e.getMessage()));
@@ -4476,7 +4457,7 @@ public class HubApiService {
                 params.put("lat", lat);
                 params.put("lon", lon);
                 // groupId goes into the path without encoding.
-                String response = postAuthenticated("/groups/" + groupId, params);
+                String response = postAuthorized("/groups/" + groupId, params);
                 JSONObject json = new JSONObject(response);
                 if (json.optBoolean("success", false)) {
                     List<NearbyInvitee> list = new ArrayList<>();
@@ -4525,22 +4506,22 @@ public class HubApiService {
                     if (positionEpochMs > 0L) {
                         params.put("position_epoch_ms", positionEpochMs);
                     }
-                    RequestBody body = RequestBody.e(params.toString(), MediaType.e("application/json; charset=utf-8"));
-                    Request.a requestBuilder = new Request.a().y("https://app.hub.example/api/lora_relay.php")
-                            .a("Accept", "application/json").a("User-Agent", "DMD-HUB-Android/1.0").s(body);
+                    RequestBody body = RequestBody.create(params.toString(), MediaType.get("application/json; charset=utf-8"));
+                    Request.Builder requestBuilder = new Request.Builder().url("https://app.hub.example/api/lora_relay.php")
+                            .addHeader("Accept", "application/json").addHeader("User-Agent", "DMD-HUB-Android/1.0").post(body);
                     if (authToken != null) {
-                        requestBuilder.a("Authorization", "Bearer " + authToken);
+                        requestBuilder.addHeader("Authorization", "Bearer " + authToken);
                     }
-                    OkHttpClient.a clientBuilder = HttpClientFactory.newClientBuilder();
+                    OkHttpClient.Builder clientBuilder = HttpClientHolder.newClientBuilder();
                     TimeUnit unit = TimeUnit.MILLISECONDS;
-                    try (Response response = clientBuilder.f(15000L, unit).U(30000L, unit).e(20000L, unit).c()
-                            .B(requestBuilder.b()).f()) {
+                    try (Response response = clientBuilder.connectTimeout(15000L, unit).readTimeout(30000L, unit).callTimeout(20000L, unit).build()
+                            .newCall(requestBuilder.build()).execute()) {
                         // Only 403 triggers onForbidden; other failed statuses are just logged.
                         // Either runnable may be null, and neither ever runs for the same request
                         // as the other.
-                        if (!response.E()) {
-                            Log.w(TAG, "relayLoraUserToServer: HTTP " + response.i() + " for " + relayUserId);
-                            if (response.i() == 403 && onForbidden != null) {
+                        if (!response.isSuccessful()) {
+                            Log.w(TAG, "relayLoraUserToServer: HTTP " + response.code() + " for " + relayUserId);
+                            if (response.code() == 403 && onForbidden != null) {
                                 mainHandler.post(onForbidden);
                             }
                         } else if (onRelayed != null) {
@@ -4557,14 +4538,8 @@ public class HubApiService {
     }
 
     /** Sends a request to trip.php with the given timeout. */
-    public final void postTrip(RequestFactory form, long timeoutMs, JsonResponseCallback cb) {
-        requestWithTimeout("trip.php", form, timeoutMs, cb);
-    }
-
-    /** Receives the parsed JSON response of a request, or the failure details. */
-    public interface JsonResponseCallback {
-        void onSuccess(JSONObject payload);
-        void onFailure(String message, int statusCode, String errorCode);
+    public final void postTrip(RequestFactory form, long timeoutMs, JsonResultCallback cb) {
+        performRequest("trip.php", form, timeoutMs, cb);
     }
 
     public interface PdfListCallback {
@@ -4607,21 +4582,21 @@ public class HubApiService {
      * (trip_id, points, bytes_raw, gpx).
      */
     public void uploadGpx(String tripId, byte[] gzipBody, int points, int bytesRaw,
-                          JsonResponseCallback cb) {
+                          JsonResultCallback cb) {
         // 180_000 ms is a three-minute timeout for the upload. The body is sent as given, so the
         // caller must gzip it first.
-        ioExecutor.execute(() -> postTrip(() -> new ym1.a()
-                .y("https://app.service.example/api/ios/trip.php")
-                .s(new t41.a()
-                        .e(t41.m)
-                        .a("action", "upload_gpx")
-                        .a("trip_id", tripId)
-                        .a("points", String.valueOf(points))
-                        .a("bytes_raw", String.valueOf(bytesRaw))
-                        .b("gpx", "track.gpx.gz",
-                                zm1.f(gzipBody,
-                                        m21.g("application/gzip")))
-                        .d()), 180_000, cb));
+        ioExecutor.execute(() -> postTrip(() -> new Request.Builder()
+                .url("https://app.service.example/api/ios/trip.php")
+                .post(new MultipartBody.Builder()
+                        .setType(MultipartBody.FORM)
+                        .addFormDataPart("action", "upload_gpx")
+                        .addFormDataPart("trip_id", tripId)
+                        .addFormDataPart("points", String.valueOf(points))
+                        .addFormDataPart("bytes_raw", String.valueOf(bytesRaw))
+                        .addFormDataPart("gpx", "track.gpx.gz",
+                                RequestBody.create(gzipBody,
+                                        MediaType.parse("application/gzip")))
+                        .build()), 180_000, cb));
     }
 
     /**
@@ -4632,76 +4607,76 @@ public class HubApiService {
     public void uploadMedia(String tripId, String itemId,
                             long timestampMs, double lat, double lon,
                             String text, String source, String clientId,
-                            byte[] imageBytes, JsonResponseCallback cb) {
+                            byte[] imageBytes, JsonResultCallback cb) {
         ioExecutor.execute(() -> postTrip(() -> {
-            t41.a b = new t41.a()
-                    .e(t41.m)
-                    .a("action", "upload_media")
-                    .a("trip_id", tripId)
-                    .a("t", String.valueOf(timestampMs))
-                    .a("text", text != null ? text : "")
-                    .a("source", source != null ? source : "unit")
-                    .b("image", "photo.jpg",
-                            zm1.f(imageBytes,
-                                    m21.g("image/jpeg")));
+            MultipartBody.Builder b = new MultipartBody.Builder()
+                    .setType(MultipartBody.FORM)
+                    .addFormDataPart("action", "upload_media")
+                    .addFormDataPart("trip_id", tripId)
+                    .addFormDataPart("t", String.valueOf(timestampMs))
+                    .addFormDataPart("text", text != null ? text : "")
+                    .addFormDataPart("source", source != null ? source : "unit")
+                    .addFormDataPart("image", "photo.jpg",
+                            RequestBody.create(imageBytes,
+                                    MediaType.parse("image/jpeg")));
             // lat/lon optional — only add when known.
             if (!Double.isNaN(lat) && !Double.isNaN(lon)) {
-                b.a("lat", String.valueOf(lat));
-                b.a("lon", String.valueOf(lon));
+                b.addFormDataPart("lat", String.valueOf(lat));
+                b.addFormDataPart("lon", String.valueOf(lon));
             }
             // Null and empty ids are treated the same and the field is left out.
-            if (clientId != null && !clientId.isEmpty()) b.a("client_id", clientId);
-            if (itemId != null && !itemId.isEmpty()) b.a("item_id", itemId);
-            return new ym1.a()
-                    .y("https://app.service.example/api/ios/trip.php")
-                    .s(b.d());
+            if (clientId != null && !clientId.isEmpty()) b.addFormDataPart("client_id", clientId);
+            if (itemId != null && !itemId.isEmpty()) b.addFormDataPart("item_id", itemId);
+            return new Request.Builder()
+                    .url("https://app.service.example/api/ios/trip.php")
+                    .post(b.build());
         }, 180_000, cb));
     }
 
     // --- Live events ---
 
-    public void fetchLiveEvent(String query, JsonResponseCallback cb) {
+    public void fetchLiveEvent(String query, JsonResultCallback cb) {
         // The query is appended verbatim after "?", so the caller must pass it already encoded.
         // Live calls run on liveExecutor with a 10 s timeout, separate from ioExecutor, where
         // uploads may run for 180 s.
-        liveExecutor.execute(() -> requestWithTimeout("live_event.php",
-                () -> new ym1.a().y("https://app.service.example/api/ios/live_event.php?" + query).i(),
+        liveExecutor.execute(() -> performRequest("live_event.php",
+                () -> new Request.Builder().url("https://app.service.example/api/ios/live_event.php?" + query).get(),
                 10000L, cb));
     }
 
-    public void postLiveEvent(JSONObject body, JsonResponseCallback cb) {
+    public void postLiveEvent(JSONObject body, JsonResultCallback cb) {
         // The whole body object is serialized as the JSON request body. Its action field, if any,
         // comes from the caller.
-        liveExecutor.execute(() -> requestWithTimeout("live_event.php",
-                () -> new ym1.a().y("https://app.service.example/api/ios/live_event.php")
-                        .s(zm1.e(body.toString(), JSON_MEDIA_TYPE)),
+        liveExecutor.execute(() -> performRequest("live_event.php",
+                () -> new Request.Builder().url("https://app.service.example/api/ios/live_event.php")
+                        .post(RequestBody.create(body.toString(), JSON_MEDIA_TYPE)),
                 10000L, cb));
     }
 
     public void uploadLiveEventPhoto(String eventId, byte[] imageBytes, String text, String clientId,
-                                     double lat, double lon, JsonResponseCallback cb) {
+                                     double lat, double lon, JsonResultCallback cb) {
         // The photo upload runs on ioExecutor, not liveExecutor, and uses the long 180 s timeout
         // like the trip uploads.
-        ioExecutor.execute(() -> requestWithTimeout("live_event.php", () -> {
-            t41.a b = new t41.a()
-                    .e(t41.m)
-                    .a("action", "photo")
-                    .a("event_id", eventId)
-                    .a("ph", "1")
-                    .a("text", text != null ? text : "")
-                    .b("image", "photo.jpg",
-                            zm1.f(imageBytes,
-                                    m21.g("image/jpeg")));
-            if (clientId != null && !clientId.isEmpty()) b.a("client_id", clientId);
+        ioExecutor.execute(() -> performRequest("live_event.php", () -> {
+            MultipartBody.Builder b = new MultipartBody.Builder()
+                    .setType(MultipartBody.FORM)
+                    .addFormDataPart("action", "photo")
+                    .addFormDataPart("event_id", eventId)
+                    .addFormDataPart("ph", "1")
+                    .addFormDataPart("text", text != null ? text : "")
+                    .addFormDataPart("image", "photo.jpg",
+                            RequestBody.create(imageBytes,
+                                    MediaType.parse("image/jpeg")));
+            if (clientId != null && !clientId.isEmpty()) b.addFormDataPart("client_id", clientId);
             // NaN in either coordinate means no location. Both must be real numbers for lat and
             // lon to be sent, so a pair is never sent with only one half.
             if (!Double.isNaN(lat) && !Double.isNaN(lon)) {
-                b.a("lat", String.valueOf(lat));
-                b.a("lon", String.valueOf(lon));
+                b.addFormDataPart("lat", String.valueOf(lat));
+                b.addFormDataPart("lon", String.valueOf(lon));
             }
-            return new ym1.a()
-                    .y("https://app.service.example/api/ios/live_event.php")
-                    .s(b.d());
+            return new Request.Builder()
+                    .url("https://app.service.example/api/ios/live_event.php")
+                    .post(b.build());
         }, 180000L, cb));
     }
 
@@ -4840,8 +4815,8 @@ public class HubApiService {
                 // rather than returning the fallback.
                 String userMembershipId = resp.isNull("user_membership_id") ? null : resp.optString("user_membership_id", null);
                 List members = GroupMember.listFromJson(resp.optJSONArray("members"));
-                List invites = GroupInvite.listFromJson(resp.optJSONArray("pending_invites"));
-                List sharedGpxFiles = GroupGpxInfo.listFromJson(resp.optJSONArray("shared_gpx"));
+                List invites = GroupMember.listFromJson(resp.optJSONArray("pending_invites"));
+                List sharedGpxFiles = GroupFile.listFromJson(resp.optJSONArray("shared_gpx"));
                 List sharedLocations = SharedDrawing.listFromJson(resp.optJSONArray("shared_locations"));
                 List events = com.renvaren.dmdplayground.hub.groups.Event.listFromJson(resp.optJSONArray("events"));
                 // Same null handling as user_membership_id: an explicit JSON null gives a Java
@@ -4891,8 +4866,8 @@ public class HubApiService {
                         String membershipId = cachedResp.isNull("user_membership_id")
                                 ? null : cachedResp.optString("user_membership_id", null);
                         List members = GroupMember.listFromJson(cachedResp.optJSONArray("members"));
-                        List invites = GroupInvite.listFromJson(cachedResp.optJSONArray("pending_invites"));
-                        List sharedGpxFiles = GroupGpxInfo.listFromJson(cachedResp.optJSONArray("shared_gpx"));
+                        List invites = GroupMember.listFromJson(cachedResp.optJSONArray("pending_invites"));
+                        List sharedGpxFiles = GroupFile.listFromJson(cachedResp.optJSONArray("shared_gpx"));
                         List sharedLocations = SharedDrawing.listFromJson(cachedResp.optJSONArray("shared_locations"));
                         List events = com.renvaren.dmdplayground.hub.groups.Event.listFromJson(cachedResp.optJSONArray("events"));
                         String activeGpxUrl = cachedResp.isNull("active_gpx_url")
@@ -5126,7 +5101,7 @@ public class HubApiService {
     private static final String GROUPS_CACHE_KEY = "groups_response_json";
 
     public interface GroupsCallback {
-        void onGroups(List<GroupInfo> ownedGroups, List<GroupInfo> memberGroups, List<HubGroup> pendingInvites);
+        void onGroups(List<GroupInfo> ownedGroups, List<GroupInfo> memberGroups, List<GroupInfo> pendingInvites);
         void onError(String message);
     }
 
@@ -5304,7 +5279,7 @@ public class HubApiService {
                 JSONObject json = new JSONObject(response);
                 List<GroupInfo> ownedGroups = GroupInfo.listFromJson(json.optJSONArray("owned_groups"));
                 List<GroupInfo> memberGroups = GroupInfo.listFromJson(json.optJSONArray("member_groups"));
-                List<HubGroup> pendingInvites = HubGroup.listFromJson(json.optJSONArray("pending_invites"));
+                List<GroupInfo> pendingInvites = GroupInfo.listFromJson(json.optJSONArray("pending_invites"));
                 // Cache the raw response on a successful fetch so it can be
                 // replayed when the request fails later.
                 try {
@@ -5328,7 +5303,7 @@ public class HubApiService {
                         JSONObject json = new JSONObject(cached);
                         List<GroupInfo> ownedGroups = GroupInfo.listFromJson(json.optJSONArray("owned_groups"));
                         List<GroupInfo> memberGroups = GroupInfo.listFromJson(json.optJSONArray("member_groups"));
-                        List<HubGroup> pendingInvites = HubGroup.listFromJson(json.optJSONArray("pending_invites"));
+                        List<GroupInfo> pendingInvites = GroupInfo.listFromJson(json.optJSONArray("pending_invites"));
                         Log.d(TAG, "getGroups served from offline cache");
                         mainHandler.post(() -> callback.onGroups(ownedGroups, memberGroups, pendingInvites));
                         return;
@@ -5355,7 +5330,7 @@ public class HubApiService {
                 JSONObject body = new JSONObject();
                 body.put("email", email);
                 body.put("password", password);
-                applyResponse(body);
+                putDeviceInfo(appContext, body);
                 body.put("two_factor", true);
                 String trust = new HubSessionStore(appContext).getTwoFactorTrust(email);
                 // The stored trust value for this email is sent only when non-empty, so a login
@@ -5474,7 +5449,7 @@ public class HubApiService {
                 body.put("challenge", challenge);
                 body.put("code", code);
                 body.put("remember_device", rememberDevice);
-                applyResponse(body);
+                putDeviceInfo(appContext, body);
                 String response = postJson("/auth/login-2fa", body, false);
                 JSONObject json = new JSONObject(response);
                 JSONObject data = json.optJSONObject("data");
@@ -5589,7 +5564,7 @@ public class HubApiService {
                 body.put("code_verifier", codeVerifier);
                 // The app field is sent only when non-empty.
                 if (app != null && !app.isEmpty()) body.put("app", app);
-                applyResponse(body);
+                putDeviceInfo(appContext, body);
                 String response = postJson("/auth/login-code", body, false);
                 handleAuthResponse(response, callback);
             } catch (Exception e) {
@@ -5613,7 +5588,7 @@ public class HubApiService {
 
     public void replaceGpx(byte[] data, String filename, String folderId, UploadCallback callback) {
         // The size check runs on the calling thread before any work is queued.
-        if (rejectOversizedGpx(data, filename, callback)) return;
+        if (isGpxTooLarge(data, filename, callback)) return;
 
         ioExecutor.execute(() -> {
             try {
@@ -5635,7 +5610,7 @@ public class HubApiService {
                 }
             } catch (Exception e) {
                 logError("Replace GPX error", e);
-                reportUploadError(callback, e);
+                reportError(callback, e);
             }
         });
     }
@@ -5735,7 +5710,7 @@ public class HubApiService {
             onError(message);
         }
 
-        void onSuccess(String first, String second, HubRecord record);
+        void onSuccess(String first, String second, HubLocation record);
 
         default void onHttpError(int code, String body) {
             onError(body);
@@ -5860,21 +5835,21 @@ public class HubApiService {
                 org.json.JSONObject payload = new org.json.JSONObject();
                 payload.put("action", action);
                 payload.put("destination_id", spotId);
-                ym1 request = new ym1.a()
-                        .y("https://app.hub.example/api/ios/navigate-to")
-                        .a("Authorization", "Bearer " + authToken)
-                        .a("User-Agent", "DMD-HUB-Android/1.0")
-                        .s(zm1.e(payload.toString(),
-                                m21.g("application/json")))
-                        .b();
-                h81.a clientBuilder = HttpClientHolder.newClientBuilder();
-                tn1 response = clientBuilder
-                        .f(10L, TimeUnit.SECONDS)
-                        .U(10L, TimeUnit.SECONDS)
-                        .e(10000L, TimeUnit.MILLISECONDS)
-                        .c()
-                        .B(request)
-                        .f();
+                Request request = new Request.Builder()
+                        .url("https://app.hub.example/api/ios/navigate-to")
+                        .addHeader("Authorization", "Bearer " + authToken)
+                        .addHeader("User-Agent", "DMD-HUB-Android/1.0")
+                        .post(RequestBody.create(payload.toString(),
+                                MediaType.parse("application/json")))
+                        .build();
+                OkHttpClient.Builder clientBuilder = HttpClientHolder.newClientBuilder();
+                Response response = clientBuilder
+                        .connectTimeout(10L, TimeUnit.SECONDS)
+                        .readTimeout(10L, TimeUnit.SECONDS)
+                        .callTimeout(10000L, TimeUnit.MILLISECONDS)
+                        .build()
+                        .newCall(request)
+                        .execute();
                 // The response is closed without reading it; failures are only logged, with no
                 // callback.
                 if (response != null) response.close();
@@ -5930,26 +5905,26 @@ public class HubApiService {
             File tmp = new File(dest.getPath() + ".part");
             File parent = dest.getParentFile();
             if (parent != null && (parent.isDirectory() || parent.mkdirs())) {
-                ym1.a builder = new ym1.a()
-                        .y(geoPdfEndpoint() + "?id=" + mapId + "&content=1")
-                        .a("User-Agent", "DMD-HUB-Android/1.0")
-                        .i();
+                Request.Builder builder = new Request.Builder()
+                        .url(geoPdfEndpoint() + "?id=" + mapId + "&content=1")
+                        .addHeader("User-Agent", "DMD-HUB-Android/1.0")
+                        .get();
                 if (authToken != null) {
-                    builder.a("Authorization", "Bearer " + authToken);
+                    builder.addHeader("Authorization", "Bearer " + authToken);
                 }
-                h81.a clientBuilder = HttpClientHolder.newClientBuilder();
+                OkHttpClient.Builder clientBuilder = HttpClientHolder.newClientBuilder();
                 TimeUnit unit = TimeUnit.MILLISECONDS;
-                h81 client = clientBuilder.f(15000L, unit).U(30000L, unit).e(900000L, unit).c();
+                OkHttpClient client = clientBuilder.connectTimeout(15000L, unit).readTimeout(30000L, unit).callTimeout(900000L, unit).build();
                 // This method blocks the calling thread for the whole transfer and reports failure
                 // by throwing, unlike the callback methods. Its 900000 ms value (15 minutes)
                 // matches the one downloadGpxAttachment uses for PDFs.
                 try {
-                    try (tn1 response = client.B(builder.b()).f()) {
-                        un1 body = response.d();
-                        if (!response.E() || body == null) {
-                            throw new IOException("geopdf download " + response.i());
+                    try (Response response = client.newCall(builder.build()).execute()) {
+                        ResponseBody body = response.body();
+                        if (!response.isSuccessful() || body == null) {
+                            throw new IOException("geopdf download " + response.code());
                         }
-                        try (InputStream in = body.b();
+                        try (InputStream in = body.byteStream();
                              FileOutputStream out = new FileOutputStream(tmp, false)) {
                             byte[] buf = new byte[65536];
                             long total = 0L;
@@ -5969,7 +5944,7 @@ public class HubApiService {
                     }
                     // The type check runs only after the streams above are closed, so it sees the
                     // complete file.
-                    if (!isPdfFile(tmp)) {
+                    if (!isPdf(tmp)) {
                         throw new IOException("not a PDF");
                     }
                     // If the first rename fails, an existing dest is deleted and the rename tried
@@ -5987,10 +5962,9 @@ public class HubApiService {
                 return;
             }
             // Reached when dest has no parent path or the folder can neither be found nor created.
-            IoFailures.fail("no folder for ", dest);
-            return;
+            throw new IOException("no folder for " + dest);
         }
-        ArgumentFailures.fail("bad map id");
+        throw new IllegalArgumentException("bad map id");
     }
 
     public String fetchForMap(String id) {
@@ -6076,29 +6050,29 @@ public class HubApiService {
                     mainHandler.post(() -> callback.onError("not enough space"));
                     return;
                 }
-                ym1.a builder = new ym1.a()
-                        .y(attachmentUrl(fileId, original))
-                        .a("User-Agent", "DMD-HUB-Android/1.0")
-                        .i();
+                Request.Builder builder = new Request.Builder()
+                        .url(attachmentUrl(fileId, original))
+                        .addHeader("User-Agent", "DMD-HUB-Android/1.0")
+                        .get();
                 if (authToken != null) {
-                    builder.a("Authorization", "Bearer " + authToken);
+                    builder.addHeader("Authorization", "Bearer " + authToken);
                 }
-                h81.a clientBuilder = HttpClientHolder.newClientBuilder();
+                OkHttpClient.Builder clientBuilder = HttpClientHolder.newClientBuilder();
                 TimeUnit unit = TimeUnit.MILLISECONDS;
-                try (tn1 response = clientBuilder
-                        .f(15000L, unit)
-                        .U(30000L, unit)
-                        .e(pdf && !original ? 900000L : 60000L, unit)
-                        .c()
-                        .B(builder.b())
-                        .f()) {
-                    un1 body = response.d();
-                    if (!response.E() || body == null) {
-                        String message = "Download failed (" + response.i() + ")";
+                try (Response response = clientBuilder
+                        .connectTimeout(15000L, unit)
+                        .readTimeout(30000L, unit)
+                        .callTimeout(pdf && !original ? 900000L : 60000L, unit)
+                        .build()
+                        .newCall(builder.build())
+                        .execute()) {
+                    ResponseBody body = response.body();
+                    if (!response.isSuccessful() || body == null) {
+                        String message = "Download failed (" + response.code() + ")";
                         try {
                             // With no body an empty string is parsed, which throws and is ignored,
                             // leaving the message without a server detail.
-                            String serverError = new JSONObject(body != null ? body.n() : "").optString("error", "");
+                            String serverError = new JSONObject(body != null ? body.string() : "").optString("error", "");
                             if (!serverError.isEmpty()) {
                                 message = message + ": " + serverError;
                             }
@@ -6111,7 +6085,7 @@ public class HubApiService {
                         mainHandler.post(() -> callback.onError(finalMessage));
                         return;
                     }
-                    try (InputStream in = body.b();
+                    try (InputStream in = body.byteStream();
                          FileOutputStream out = new FileOutputStream(tmp, false)) {
                         byte[] buf = new byte[32768];
                         long total = 0L;
@@ -6129,7 +6103,7 @@ public class HubApiService {
                     }
                 }
                 // The streams are closed before this check, so the whole file is on disk.
-                if (pdf && !original ? !isPdfFile(tmp) : !isPhotoFile(tmp)) {
+                if (pdf && !original ? !isPdf(tmp) : !isJpeg(tmp)) {
                     throw new IOException(pdf && !original ? "not a PDF" : "not a photo");
                 }
                 if (!tmp.renameTo(dest)) {
@@ -6521,7 +6495,7 @@ public class HubApiService {
     public void uploadGpx(byte[] gpxData, String filename, Integer folderId, UploadCallback callback) {
         // The size check runs on the caller's thread. When it returns true, the call ends without
         // queueing any request.
-        if (rejectOversizedGpx(gpxData, filename, callback)) return;
+        if (isGpxTooLarge(gpxData, filename, callback)) return;
         ioExecutor.execute(() -> {
             try {
                 // The boundary includes the current time, so each upload gets its own marker
@@ -6576,40 +6550,40 @@ public class HubApiService {
         pool.execute(() -> {
             try {
                 String fullUrl = "https://api.service.example/api/ios/gpx/" + gpxId + "/content";
-                Request2.a requestBuilder = new Request2.a()
-                        .y(fullUrl)
-                        .a("User-Agent", "DMD-HUB-Android/1.0")
-                        .i();
+                Request.Builder requestBuilder = new Request.Builder()
+                        .url(fullUrl)
+                        .addHeader("User-Agent", "DMD-HUB-Android/1.0")
+                        .get();
                 // When no token is set, the request goes out without an Authorization header.
                 if (authToken != null) {
-                    requestBuilder.a("Authorization", "Bearer " + authToken);
+                    requestBuilder.addHeader("Authorization", "Bearer " + authToken);
                 }
                 // Derived client with timeouts suited to streaming a GPX body.
                 OkHttpClient clientWithTimeouts = HttpClientHolder.newClientBuilder()
-                        .f(15000L, TimeUnit.MILLISECONDS)
-                        .U(30000L, TimeUnit.MILLISECONDS)
-                        .e(60000L, TimeUnit.MILLISECONDS)
-                        .c();
-                Response response = clientWithTimeouts.B(requestBuilder.b()).f();
-                if (response.E() && response.d() != null) {
+                        .connectTimeout(15000L, TimeUnit.MILLISECONDS)
+                        .readTimeout(30000L, TimeUnit.MILLISECONDS)
+                        .callTimeout(60000L, TimeUnit.MILLISECONDS)
+                        .build();
+                Response response = clientWithTimeouts.newCall(requestBuilder.build()).execute();
+                if (response.isSuccessful() && response.body() != null) {
                     // The suggested name is always the id plus ".gpx".
                     String name = gpxId + ".gpx";
                     // The stream goes to the callback on the pool thread, not the main thread, so
                     // the caller can read the body without blocking the UI. From here on the
                     // callback owns the response and must close the stream, or the connection
                     // stays held open. If onSuccess throws, the catch below also posts onError.
-                    callback.onSuccess(new ResponseBodyStream(response.d()), name);
+                    callback.onSuccess(new ResponseBodyStream(response.body()), name);
                     // We deliberately do NOT close response.body() here —
                     // ResponseBodyStream.close() owns it.
                 } else {
                     // The error body is read before close(), because it cannot be read after the
                     // response is closed. A failure while reading it is ignored, and the message
                     // then carries only the status code.
-                    int code = response.i();
+                    int code = response.code();
                     String errBody = "";
                     try {
-                        if (response.d() != null) {
-                            errBody = response.d().n();
+                        if (response.body() != null) {
+                            errBody = response.body().string();
                         }
                     } catch (Exception ignored) {}
                     // Close only on this failure path. On success, ResponseBodyStream owns the
@@ -6644,30 +6618,30 @@ public class HubApiService {
         pool.execute(() -> {
             try {
                 String fullUrl = "https://api.service.example/api/ios/roadbook/" + roadbookId + "/content";
-                Request2.a requestBuilder = new Request2.a()
-                        .y(fullUrl)
-                        .a("User-Agent", "DMD-HUB-Android/1.0")
-                        .i();
+                Request.Builder requestBuilder = new Request.Builder()
+                        .url(fullUrl)
+                        .addHeader("User-Agent", "DMD-HUB-Android/1.0")
+                        .get();
                 if (authToken != null) {
-                    requestBuilder.a("Authorization", "Bearer " + authToken);
+                    requestBuilder.addHeader("Authorization", "Bearer " + authToken);
                 }
                 OkHttpClient clientWithTimeouts = HttpClientHolder.newClientBuilder()
-                        .f(15000L, TimeUnit.MILLISECONDS)
-                        .U(30000L, TimeUnit.MILLISECONDS)
-                        .e(60000L, TimeUnit.MILLISECONDS)
-                        .c();
-                Response response = clientWithTimeouts.B(requestBuilder.b()).f();
-                if (response.E() && response.d() != null) {
+                        .connectTimeout(15000L, TimeUnit.MILLISECONDS)
+                        .readTimeout(30000L, TimeUnit.MILLISECONDS)
+                        .callTimeout(60000L, TimeUnit.MILLISECONDS)
+                        .build();
+                Response response = clientWithTimeouts.newCall(requestBuilder.build()).execute();
+                if (response.isSuccessful() && response.body() != null) {
                     // This uses the ".gpx" extension as well, the same as the GPX download.
                     String name = roadbookId + ".gpx";
-                    callback.onSuccess(new ResponseBodyStream(response.d()), name);
+                    callback.onSuccess(new ResponseBodyStream(response.body()), name);
                     // ResponseBodyStream.close() owns the response body.
                 } else {
-                    int code = response.i();
+                    int code = response.code();
                     String errBody = "";
                     try {
-                        if (response.d() != null) {
-                            errBody = response.d().n();
+                        if (response.body() != null) {
+                            errBody = response.body().string();
                         }
                     } catch (Exception ignored) {}
                     response.close();
@@ -6841,25 +6815,25 @@ public class HubApiService {
                 // "group.gpx".
                 String name = filename == null || !filename.toLowerCase(Locale.ROOT).endsWith(".gpx")
                         ? "group.gpx" : filename;
-                MultipartBody multipart = new MultipartBody.a()
-                        .e(MultipartBody.m)
-                        .a("action", "upload_active_gpx")
-                        .b("gpx_file", name, RequestBody.d(MediaType2.g("application/gpx+xml"), gpxData))
-                        .d();
+                MultipartBody multipart = new MultipartBody.Builder()
+                        .setType(MultipartBody.FORM)
+                        .addFormDataPart("action", "upload_active_gpx")
+                        .addFormDataPart("gpx_file", name, RequestBody.create(MediaType.parse("application/gpx+xml"), gpxData))
+                        .build();
                 // This client has longer limits than the download client: 60000, 60000 and 180000
                 // ms against 15000, 30000 and 60000 ms.
                 OkHttpClient client = HttpClientHolder.newClientBuilder()
-                        .f(60000L, TimeUnit.MILLISECONDS)
-                        .U(60000L, TimeUnit.MILLISECONDS)
-                        .e(180000L, TimeUnit.MILLISECONDS)
-                        .c();
-                Request2 request = new Request2.a()
-                        .y("https://api.service.example/api/ios/groups/" + groupId)
-                        .a("Authorization", "Bearer " + authToken)
-                        .a("User-Agent", "DMD-HUB-Android/1.0")
-                        .s(multipart)
-                        .b();
-                String respBody = parseResponse(client.B(request).f());
+                        .connectTimeout(60000L, TimeUnit.MILLISECONDS)
+                        .readTimeout(60000L, TimeUnit.MILLISECONDS)
+                        .callTimeout(180000L, TimeUnit.MILLISECONDS)
+                        .build();
+                Request request = new Request.Builder()
+                        .url("https://api.service.example/api/ios/groups/" + groupId)
+                        .addHeader("Authorization", "Bearer " + authToken)
+                        .addHeader("User-Agent", "DMD-HUB-Android/1.0")
+                        .post(multipart)
+                        .build();
+                String respBody = parseResponse(client.newCall(request).execute());
                 JSONObject json = new JSONObject(respBody);
                 // A missing success flag counts as success. Only an explicit false is reported as
                 // an error.
@@ -7029,37 +7003,37 @@ public class HubApiService {
         ioExecutor.execute(() -> {
             try {
                 MultipartBody.Builder form = new MultipartBody.Builder()
-                    .e(MultipartBody.m)
-                    .a("action", "upload");
-                if (folderId != null) form.a("folder_id", String.valueOf(folderId));
+                    .setType(MultipartBody.FORM)
+                    .addFormDataPart("action", "upload");
+                if (folderId != null) form.addFormDataPart("folder_id", String.valueOf(folderId));
 
-                MediaType2 mediaType;
+                MediaType mediaType;
                 // The suffix match is case-sensitive: "TRACK.GPX" is sent as
                 // application/octet-stream.
-                if (filename.endsWith(".gpx")) mediaType = MediaType2.g("application/gpx+xml");
-                else if (filename.endsWith(".kml")) mediaType = MediaType2.g("application/vnd.google-earth.kml+xml");
-                else if (filename.endsWith(".pdf")) mediaType = MediaType2.g("application/pdf");
-                else if (filename.endsWith(".jpg") || filename.endsWith(".jpeg")) mediaType = MediaType2.g("image/jpeg");
-                else if (filename.endsWith(".png")) mediaType = MediaType2.g("image/png");
-                else mediaType = MediaType2.g("application/octet-stream");
+                if (filename.endsWith(".gpx")) mediaType = MediaType.parse("application/gpx+xml");
+                else if (filename.endsWith(".kml")) mediaType = MediaType.parse("application/vnd.google-earth.kml+xml");
+                else if (filename.endsWith(".pdf")) mediaType = MediaType.parse("application/pdf");
+                else if (filename.endsWith(".jpg") || filename.endsWith(".jpeg")) mediaType = MediaType.parse("image/jpeg");
+                else if (filename.endsWith(".png")) mediaType = MediaType.parse("image/png");
+                else mediaType = MediaType.parse("application/octet-stream");
 
-                form.b("file", filename, RequestBody.d(mediaType, data));
-                MultipartBody body = form.d();
+                form.addFormDataPart("file", filename, RequestBody.create(mediaType, data));
+                MultipartBody body = form.build();
 
-                Request2 request = new Request2.RequestBuilder()
-                    .y("https://app.service.example/api/ios/groups/" + groupId + "/files")
-                    .a("Authorization", "Bearer " + authToken)
-                    .a("User-Agent", "DMD-HUB-Android/1.0")
-                    .s(body).b();
+                Request request = new Request.Builder()
+                    .url("https://app.service.example/api/ios/groups/" + groupId + "/files")
+                    .addHeader("Authorization", "Bearer " + authToken)
+                    .addHeader("User-Agent", "DMD-HUB-Android/1.0")
+                    .post(body).build();
 
                 // A client is built for every upload rather than shared.
                 OkHttpClient client = HttpClientHolder.newClientBuilder()
-                    .f(60, TimeUnit.SECONDS)
-                    .U(60, TimeUnit.SECONDS)
-                    .e(180, TimeUnit.SECONDS)
-                    .c();
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .callTimeout(180, TimeUnit.SECONDS)
+                    .build();
 
-                String bodyString = parseResponse(client.B(request).f());
+                String bodyString = parseResponse(client.newCall(request).execute());
                 JSONObject json = new JSONObject(bodyString);
                 // A response without "message" still counts as success, using the default text.
                 String msg = json.optString("message", "File uploaded");
@@ -7111,34 +7085,34 @@ public class HubApiService {
                         return;
                     }
 
-                    Request2.RequestBuilder rb = new Request2.RequestBuilder()
-                        .y("https://app.service.example/api/ios/roadbook-pdf/" + roadbookId + "/content")
-                        .a("User-Agent", "DMD-HUB-Android/1.0")
-                        .i();
-                    if (authToken != null) rb.a("Authorization", "Bearer " + authToken);
+                    Request.Builder rb = new Request.Builder()
+                        .url("https://app.service.example/api/ios/roadbook-pdf/" + roadbookId + "/content")
+                        .addHeader("User-Agent", "DMD-HUB-Android/1.0")
+                        .get();
+                    if (authToken != null) rb.addHeader("Authorization", "Bearer " + authToken);
                     // Resume only from what is already on disk; the classification below decides
                     // whether the server honoured the range.
-                    if (have > 0L) rb.a("Range", "bytes=" + have + "-");
+                    if (have > 0L) rb.addHeader("Range", "bytes=" + have + "-");
 
                     OkHttpClient client = HttpClientHolder.newClientBuilder()
-                        .f(15, TimeUnit.SECONDS)
-                        .U(30, TimeUnit.SECONDS)
-                        .e(900, TimeUnit.SECONDS)
-                        .c();
+                        .connectTimeout(15, TimeUnit.SECONDS)
+                        .readTimeout(30, TimeUnit.SECONDS)
+                        .callTimeout(900, TimeUnit.SECONDS)
+                        .build();
 
-                    try (Response response = client.B(rb.b()).f()) {
-                        int code = response.i();
-                        long responseVersion = parseFileVersion(response.n("X-File-Version"));
+                    try (Response response = client.newCall(rb.build()).execute()) {
+                        int code = response.code();
+                        long responseVersion = parseFileVersion(response.header("X-File-Version"));
                         // 0 = resume (append), 1 = full body, 2 = already complete, 3 = restart, 4 = failed
-                        int outcome = classifyDownloadResponse(code, have, expectedSize,
-                            parseContentRangeTotal(response.n("Content-Range")), expectedVersion, responseVersion);
+                        int outcome = classifyRangeResponse(code, have, expectedSize,
+                            parseContentRangeTotal(response.header("Content-Range")), expectedVersion, responseVersion);
 
                         // The status code is always in the message; a JSON "error" field from the
                         // server is appended when present.
                         if (outcome == 4) {
                             String error = "Download failed (" + code + ")";
                             try {
-                                String errorBody = response.d() != null ? response.d().n() : "";
+                                String errorBody = response.body() != null ? response.body().string() : "";
                                 String serverError = new JSONObject(errorBody).optString("error", "");
                                 if (!serverError.isEmpty()) {
                                     error = error + ": " + serverError;
@@ -7162,7 +7136,7 @@ public class HubApiService {
                             break;
                         }
 
-                        ResponseBody body = response.d();
+                        ResponseBody body = response.body();
                         if (body == null) {
                             throw new IOException("empty body (" + code + ")");
                         }
@@ -7173,7 +7147,7 @@ public class HubApiService {
                             have = 0L;
                         }
                         boolean tooLarge = false;
-                        try (InputStream in = body.b();
+                        try (InputStream in = body.byteStream();
                              FileOutputStream out = new FileOutputStream(partFile, append)) {
                             byte[] buffer = new byte[32768];
                             int read;
@@ -7216,7 +7190,7 @@ public class HubApiService {
                     }
                     throw new IOException("incomplete: " + partFile.length() + " of " + expectedSize);
                 }
-                if (!isPdfFile(partFile)) {
+                if (!isPdf(partFile)) {
                     partFile.delete();
                     throw new IOException("not a PDF");
                 }
@@ -7313,31 +7287,31 @@ public class HubApiService {
             try {
                 // The timestamp makes the boundary differ between uploads.
                 String boundary = "----DMDLocImgBoundary" + System.currentTimeMillis();
-                MediaType2 mt = MediaType2.g("image/jpeg");
+                MediaType mt = MediaType.parse("image/jpeg");
                 MultipartBody body = new MultipartBody.Builder(boundary)
-                    .e(MultipartBody.m)
-                    .a("action", "upload_image")
-                    .a("location_id", locationId)
-                    .a("is_primary", isPrimary ? "1" : "0")
-                    .a("slot", String.valueOf(imageNumber))
-                    .b("image", "photo.jpg", RequestBody.f(imageData, mt))
-                    .d();
+                    .setType(MultipartBody.FORM)
+                    .addFormDataPart("action", "upload_image")
+                    .addFormDataPart("location_id", locationId)
+                    .addFormDataPart("is_primary", isPrimary ? "1" : "0")
+                    .addFormDataPart("slot", String.valueOf(imageNumber))
+                    .addFormDataPart("image", "photo.jpg", RequestBody.create(imageData, mt))
+                    .build();
 
-                Request2.RequestBuilder rb = new Request2.RequestBuilder()
-                    .y("https://app.service.example/api/ios/my-locations")
-                    .a("Accept", "application/json")
-                    .a("User-Agent", "DMD-HUB-Android/1.0")
-                    .s(body);
-                if (authToken != null) rb.a("Authorization", "Bearer " + authToken);
+                Request.Builder rb = new Request.Builder()
+                    .url("https://app.service.example/api/ios/my-locations")
+                    .addHeader("Accept", "application/json")
+                    .addHeader("User-Agent", "DMD-HUB-Android/1.0")
+                    .post(body);
+                if (authToken != null) rb.addHeader("Authorization", "Bearer " + authToken);
 
                 OkHttpClient client = HttpClientHolder.newClientBuilder()
-                    .f(15, TimeUnit.SECONDS)
-                    .U(60, TimeUnit.SECONDS)
-                    .X(60, TimeUnit.SECONDS)
-                    .e(180, TimeUnit.SECONDS)
-                    .c();
+                    .connectTimeout(15, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .callTimeout(180, TimeUnit.SECONDS)
+                    .build();
 
-                try (Response response = client.B(rb.b()).f()) {
+                try (Response response = client.newCall(rb.build()).execute()) {
                     String bodyString = parseResponse(response);
                     JSONObject json = new JSONObject(bodyString);
                     if (json.optBoolean("success", false)) {
@@ -7529,11 +7503,11 @@ public class HubApiService {
         // so callbacks run on that handler's thread.
         ioExecutor.execute(() -> {
             try {
-                Request2.Builder builder = new Request2.Builder()
+                Request.Builder builder = new Request.Builder()
                         .url("https://api.service.example/api/ios/my-gpx")
                         .addHeader("Accept", "application/json")
                         .addHeader("User-Agent", "DMD-HUB-Android/1.0");
-                Request2.Builder request = builder.post(RidePhotoUpload.buildUpload(p, bytes, null));
+                Request.Builder request = builder.post(RidePhotoUpload.buildUpload(p, bytes, null));
                 // Without a token the request is sent with no Authorization header.
                 if (authToken != null) {
                     request.addHeader("Authorization", "Bearer " + authToken);

@@ -1,5 +1,11 @@
 package com.renvaren.dmdplayground.hub.groups;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * One rider of a group ride: who it is, where it was last seen and what it signals
  * (sharing, help, alerts). Filled from the hub's member list or from a LoRa relay packet.
@@ -77,4 +83,37 @@ public class GroupMember {
     public void setLastAlertMs(long lastAlertMs) { this.lastAlertMs = lastAlertMs; }
     public void setLastSeenMillis(long lastSeenMillis) { this.lastSeenMillis = lastSeenMillis; }
     public void setMode(Mode mode) { this.mode = mode; }
+    /**
+     * A member from the hub's group answer, under the field names the program sends a rider with
+     * (lat, lon, speed, needs_help, position_epoch_ms). A missing or JSON-null position stays unknown.
+     */
+    public static GroupMember fromJson(JSONObject o) {
+        GroupMember m = new GroupMember();
+        m.id = o.optString("id", "");
+        m.userId = o.optString("user_id", "");
+        m.name = o.optString("name", "");
+        m.role = o.optString("role", "member");
+        m.active = o.optBoolean("is_active", true);
+        if (!o.isNull("lat") && !o.isNull("lon")) {
+            m.latitude = o.optDouble("lat");
+            m.longitude = o.optDouble("lon");
+        }
+        m.speed = o.isNull("speed") ? null : o.optString("speed", null);
+        m.sharingLocation = o.optBoolean("sharing_location", false);
+        m.needsHelp = o.optBoolean("needs_help", false);
+        m.positionTimeMs = o.optLong("position_epoch_ms", 0L);
+        m.lastSeenMillis = m.positionTimeMs;
+        return m;
+    }
+
+    /** Entries that are not objects are skipped; null gives an empty list. */
+    public static List<GroupMember> listFromJson(JSONArray arr) {
+        List<GroupMember> out = new ArrayList<>();
+        if (arr == null) return out;
+        for (int i = 0; i < arr.length(); i++) {
+            JSONObject o = arr.optJSONObject(i);
+            if (o != null) out.add(fromJson(o));
+        }
+        return out;
+    }
 }

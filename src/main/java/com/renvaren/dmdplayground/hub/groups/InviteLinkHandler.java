@@ -22,7 +22,7 @@ public class InviteLinkHandler implements HubApiService.InviteCallback {
     }
 
     @Override
-    public void onInvite(HubApiService.DetailRecord invite) {
+    public void onInvite(HubApiService.ShareLink invite) {
         // A null parent means the section has left the screen while the request ran, so the result
         // is dropped instead of rendered.
         if (this.layout.getParent() == null) {

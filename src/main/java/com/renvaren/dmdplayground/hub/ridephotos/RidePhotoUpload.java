@@ -4,9 +4,9 @@ import com.renvaren.dmdplayground.hub.UploadRefusals;
 
 import java.util.Locale;
 
-import unnamed.m21;
-import unnamed.t41;
-import unnamed.zm1;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 /**
  * The request that sends one ride photo to the hub and the rule that turns its answer into an
@@ -24,28 +24,28 @@ public abstract class RidePhotoUpload {
         RETRY,
     }
 
-    public static final m21 JPEG = m21.g("image/jpeg");
+    public static final MediaType JPEG = MediaType.parse("image/jpeg");
 
-    public static t41 buildUpload(RidePhoto photo, byte[] jpeg, String hex) {
-        t41.a builder = (hex != null
-                ? new t41.a(hex)
-                : new t41.a()).e(t41.m);
+    public static MultipartBody buildUpload(RidePhoto photo, byte[] jpeg, String hex) {
+        MultipartBody.Builder builder = (hex != null
+                ? new MultipartBody.Builder(hex)
+                : new MultipartBody.Builder()).setType(MultipartBody.FORM);
 
-        builder.a("action", "upload_ride_photo");
+        builder.addFormDataPart("action", "upload_ride_photo");
         if (photo.hasLocation()) {
             // Locale.US keeps the decimal point whatever the device locale.
-            builder.a("lat", String.format(Locale.US, "%.6f", photo.lat));
-            builder.a("lon", String.format(Locale.US, "%.6f", photo.lon));
+            builder.addFormDataPart("lat", String.format(Locale.US, "%.6f", photo.lat));
+            builder.addFormDataPart("lon", String.format(Locale.US, "%.6f", photo.lon));
         }
         // Capture time in ms since the epoch, as a decimal string.
-        builder.a("t", String.valueOf(photo.takenAt));
+        builder.addFormDataPart("t", String.valueOf(photo.takenAt));
 
         // Named in the device's default time zone, so the same takenAt gives different names on
         // phones set to different zones.
         String name = photo.defaultFileName();
-        builder.a("name", name);
-        builder.b("file", name, zm1.f(jpeg, JPEG));
-        return builder.d();
+        builder.addFormDataPart("name", name);
+        builder.addFormDataPart("file", name, RequestBody.create(jpeg, JPEG));
+        return builder.build();
     }
 
     /** Maps an upload answer (success, code, refusable) to an outbox decision. */
