@@ -27,7 +27,6 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
-import unnamed.Failures;
 
 /**
  * The signed-in OSM account: the OAuth token used to act on a user's behalf, the server it was
@@ -217,11 +216,11 @@ public final class OsmAccount {
 
     /** Decrypt a stored token. Input is "ENC:base64iv:base64ciphertext". */
     public static String decrypt(String stored) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        if (!stored.startsWith("ENC:")) { Failures.fail("Unencrypted token"); return null; }
+        if (!stored.startsWith("ENC:")) { throw new IOException("Unencrypted token"); }
         // Base64 never contains ':', so splitting at the first colon after "ENC:" yields exactly
         // the IV and the ciphertext.
         String[] parts = stored.substring(4).split(":", 2);
-        if (parts.length != 2) { Failures.fail("Bad token format"); return null; }
+        if (parts.length != 2) { throw new IOException("Bad token format"); }
         byte[] iv = Base64.decode(parts[0], Base64.NO_WRAP);
         byte[] ciphertext = Base64.decode(parts[1], Base64.NO_WRAP);
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");

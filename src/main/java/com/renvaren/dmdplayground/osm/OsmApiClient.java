@@ -221,7 +221,7 @@ public final class OsmApiClient implements ChangesetUploader.OsmApi {
                 .build();
         List notes = parseNotes(signedRequest("POST", server.apiBase + "/notes", body));
         // A note is accepted only when its id is positive.
-        if (!notes.isEmpty() && ((OsmXml.WaypointNote) notes.get(0)).id > 0) return ((OsmXml.WaypointNote) notes.get(0)).id;
+        if (!notes.isEmpty() && ((OsmXml.Note) notes.get(0)).id > 0) return ((OsmXml.Note) notes.get(0)).id;
         rethrow(new IOException("No note in the reply"));
         return 0;
     }
@@ -261,7 +261,7 @@ public final class OsmApiClient implements ChangesetUploader.OsmApi {
 
     /** Open notes in a bounding box, at most 100. */
     @Override
-    public List getFixableNodesNear(double loLat, double loLon, double hiLat, double hiLon)
+    public List fetchNotesInBox(double loLat, double loLon, double hiLat, double hiLon)
             throws ApiException {
         // The API's bbox order is lon,lat: left, bottom, right, top.
         String bbox = String.format(Locale.ROOT, "%.7f,%.7f,%.7f,%.7f", loLon, loLat, hiLon, hiLat);
@@ -295,7 +295,7 @@ public final class OsmApiClient implements ChangesetUploader.OsmApi {
 
     /** One way with all its nodes. */
     @Override
-    public OsmStore fetchWayFull(long wayId) throws ApiException {
+    public OsmStore fetchWayData(long wayId) throws ApiException {
         return parseMap(fetchText(
                 server.apiBase + "/way/" + wayId + "/full"));
     }
@@ -339,7 +339,7 @@ public final class OsmApiClient implements ChangesetUploader.OsmApi {
 
     /** The relations a way belongs to. */
     @Override
-    public OsmStore fetchWayContext(long wayId) throws ApiException {
+    public OsmStore fetchWayRelations(long wayId) throws ApiException {
         return parseMap(fetchText(
                 server.apiBase + "/way/" + wayId + "/relations"));
     }
@@ -371,27 +371,27 @@ public final class OsmApiClient implements ChangesetUploader.OsmApi {
     }
 
     /** Comment on a note; returns the updated note. */
-    public OsmXml.WaypointNote addNoteComment(long noteId, String commentText) throws ApiException {
+    public OsmXml.Note addNoteComment(long noteId, String commentText) throws ApiException {
         FormBody body = new FormBody.Builder()
                 .add("text", commentText)
                 .build();
         List notes = parseNotes(signedRequest("POST", server.apiBase + "/notes/" + noteId + "/comment", body));
         // The reply's first note is taken as the updated one.
-        if (!notes.isEmpty()) return (OsmXml.WaypointNote) notes.get(0);
+        if (!notes.isEmpty()) return (OsmXml.Note) notes.get(0);
         rethrow(new IOException("No note in the reply"));
         return null;
     }
 
     /** One note by its id. */
-    public OsmXml.WaypointNote fetchNote(long noteId) throws ApiException {
+    public OsmXml.Note getNote(long noteId) throws ApiException {
         List notes = parseNotes(fetchText(server.apiBase + "/notes/" + noteId));
-        if (!notes.isEmpty()) return (OsmXml.WaypointNote) notes.get(0);
+        if (!notes.isEmpty()) return (OsmXml.Note) notes.get(0);
         rethrow(new IOException("No note in the reply"));
         return null;
     }
 
     /** Notes in a bounding box, with the API's {@code closed} and {@code limit} parameters. */
-    public List listNotes(double minLat, double minLon, double maxLat, double maxLon,
+    public List findNotes(double minLat, double minLon, double maxLat, double maxLon,
                           int closed, int limit) throws ApiException {
         String bbox = String.format(Locale.ROOT, "%.7f,%.7f,%.7f,%.7f",
                 minLon, minLat, maxLon, maxLat);

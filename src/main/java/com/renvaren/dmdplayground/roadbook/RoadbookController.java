@@ -36,7 +36,7 @@ import com.renvaren.dmdplayground.utils.MemoryGuard;
 import com.renvaren.dmdplayground.utils.ThemeManager;
 import com.renvaren.dmdplayground.utils.UnitUtils;
 import com.renvaren.dmdplayground.views.TintHelper;
-import com.renvaren.pdfviewer.PdfView;
+import com.renvaren.pdfviewer.PDFView;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -66,8 +66,8 @@ public class RoadbookController implements Lifecycle {
     public RoadbookNavigator mRoadbook;
     public PdfRoadbookView mPdfRoadbookView;
     public RoadbookView mOpenRallyView;
-    public RoadbookNoteView mNoteView;
-    public DrawToolbar mNotesPanel;
+    public RoadbookNotesOverlay mNoteView;
+    public RoadbookNotesToolbar mNotesPanel;
     public String mStorageKey;
     public TextView mResumeBtn;
     public String mHubId;
@@ -115,7 +115,7 @@ public class RoadbookController implements Lifecycle {
     public final Context mContext;
     public final RoadbookPrefs mRoadbookSettings;
     public final TripOdometer mTripOdometer;
-    public final RoadbookNoteStore mNoteStore;
+    public final RoadbookNotesStore mNoteStore;
     public final KeyRepeater mKeyRepeater;
     public LinearLayout mContentLayout;
     public FrameLayout mRootFrame;
@@ -125,7 +125,7 @@ public class RoadbookController implements Lifecycle {
         this.mContext = context;
         this.mRoadbookSettings = new RoadbookPrefs(context);
         this.mTripOdometer = new TripOdometer(context);
-        mNoteStore = new RoadbookNoteStore(context);
+        mNoteStore = new RoadbookNotesStore(context);
         this.mKeyRepeater = new KeyRepeater(mRoadbookSettings, (action) -> handleAction(action));
         // Colors are resolved before the layout is built, because the placeholder and background
         // read them. createContentLayout must run before the listeners below, since it creates
@@ -291,12 +291,12 @@ public class RoadbookController implements Lifecycle {
         mRoadbookView.setShowPartials(mRoadbookSettings.isShowPartials());
         mRoadbookView.setTotalSingleDecimal(mRoadbookSettings.isTotalSingleDecimal());
         mRoadbookView.setPartialSingleDecimal(mRoadbookSettings.isPartialSingleDecimal());
-        mRoadbookView.setShowOnScreenButtons(mRoadbookSettings.isShowOnscreenButtons());
+        mRoadbookView.setShowOnScreenButtons(mRoadbookSettings.isShowOnScreenButtons());
         mRoadbookView.setColorMatchCapPartial(mRoadbookSettings.isColorMatchCapPartial());
         mRoadbookView.setHdgBig(mRoadbookSettings.isCapCardHdgBig());
         mRoadbookView.setCapOnTop(mRoadbookSettings.isCapCardOnTop());
         for (String key : DISPLAY_KEYS) {
-            mRoadbookView.setGuardEnabled(key, mRoadbookSettings.isInstShow(key));
+            mRoadbookView.setGuardEnabled(key, mRoadbookSettings.isInstrumentVisible(key));
         }
 
         boolean invert = mRoadbookSettings.isInvertPaper();
@@ -361,16 +361,16 @@ public class RoadbookController implements Lifecycle {
         createStrokeLayer();
         // Saved zoom, offsets and view size are restored only when state exists for this storage
         // key. Otherwise the document opens at page 0.
-        boolean restored = mRoadbookSettings.hasPdfState(mStorageKey);
+        boolean restored = mRoadbookSettings.hasPdfViewState(mStorageKey);
 
         if (restored) {
             mPdfRoadbookView.restoreDocument(file,
                     mRoadbookSettings.getPdfPage(mStorageKey),
                     mRoadbookSettings.getPdfZoom(mStorageKey),
-                    mRoadbookSettings.getPdfXOffset(mStorageKey),
-                    mRoadbookSettings.getPdfYOffset(mStorageKey),
-                    mRoadbookSettings.getPdfViewWidth(mStorageKey),
-                    mRoadbookSettings.getPdfViewHeight(mStorageKey));
+                    mRoadbookSettings.getPdfXOff(mStorageKey),
+                    mRoadbookSettings.getPdfYOff(mStorageKey),
+                    mRoadbookSettings.getPdfViewW(mStorageKey),
+                    mRoadbookSettings.getPdfViewH(mStorageKey));
         } else {
             mPdfRoadbookView.setDocument(file, 0);
         }
@@ -385,14 +385,14 @@ public class RoadbookController implements Lifecycle {
      * Auto-follow needs the user setting, plus the rally rules' permission when rules exist.
      */
     public final boolean canValidate() {
-        return mRoadbookSettings.isAutoFollow()
+        return mRoadbookSettings.isAutoFollowEnabled()
                 && (mRallyConfig == null || mRallyConfig.isAllowFollow());
     }
 
     public final void scrollPages(int pages) {
         float fraction = mRoadbookSettings.getScrollAmount();
         if (mPdfRoadbookView != null && mFileHost.indexOfChild(mPdfRoadbookView) >= 0) {
-            PdfView pdfView = mPdfRoadbookView.getPdfView();
+            PDFView pdfView = mPdfRoadbookView.getPdfView();
             float viewH = pdfView.getHeight();
             float total = pdfView.getTotalHeight() - viewH;
             // A document that fits the view (nothing to scroll) or an unmeasured view leaves the
@@ -417,7 +417,7 @@ public class RoadbookController implements Lifecycle {
             // Pixel scroll, used when row snapping is off or could not apply. Example: an 800 px
             // view with fraction 0.75 moves 600 px per page.
             int dy = Math.round(viewH * fraction) * pages;
-            mOpenRallyView.x1(0, dy);
+            mOpenRallyView.smoothScrollBy(0, dy);
         }
     }
 
@@ -469,7 +469,7 @@ public class RoadbookController implements Lifecycle {
     }
 
     public void clearNotes() {
-        if (mNoteView != null) mNoteView.clearStrokes();
+        if (mNoteView != null) mNoteView.clear();
     }
 
     /** (Re)start the auto-resume countdown after manual paging while following. */
@@ -585,15 +585,15 @@ public class RoadbookController implements Lifecycle {
         Route route = mRallyRoadbook;
         if (route != null) {
             RoadbookTracker tracker = mRoadbook instanceof RoadbookTracker ? (RoadbookTracker) mRoadbook : null;
-            for (int i = 0; i < route.size(); i++) {
-                Waypoint wp = route.get(i);
+            for (int i = 0; i < route.getWaypointCount(); i++) {
+                Waypoint wp = route.getWaypoint(i);
                 // (0,0) coordinates are treated as unset and never drawn. With a tracker the
                 // tracker decides which points are validation points. Otherwise every non-WPM
                 // point counts.
-                if (wp != null && (wp.getLatitude() != 0.0 || wp.getLongitude() != 0.0)
-                        && (tracker != null ? tracker.isValidationPoint(i) : wp.getType() != WaypointType.WPM)) {
+                if (wp != null && (wp.getLat() != 0.0 || wp.getLon() != 0.0)
+                        && (tracker != null ? tracker.isEnabled(i) : wp.getType() != WaypointType.WPM)) {
                     // Each entry is {lat, lon, 1-based point number}.
-                    list.add(new double[]{wp.getLatitude(), wp.getLongitude(), i + 1});
+                    list.add(new double[]{wp.getLat(), wp.getLon(), i + 1});
                 }
             }
         }
@@ -603,14 +603,14 @@ public class RoadbookController implements Lifecycle {
     public final void updateValidationInfo(RoadbookTracker tracker) {
         if (tracker == null) return;
         Waypoint target = tracker.getTarget();
-        mRoadbookView.setValidationTarget(tracker.getActiveZone(), tracker.getSpeedLimit(), target != null,
-                target != null ? target.getLatitude() : 0.0, target != null ? target.getLongitude() : 0.0);
+        mRoadbookView.setValidationTarget(tracker.getActiveZone(), tracker.currentWaypointDuration(), target != null,
+                target != null ? target.getLat() : 0.0, target != null ? target.getLon() : 0.0);
         Waypoint upcoming = tracker.getUpcoming();
-        mRoadbookView.setUpcomingPoint(upcoming != null, upcoming != null ? upcoming.getLatitude() : 0.0,
-                upcoming != null ? upcoming.getLongitude() : 0.0, upcoming != null ? pointLabel(upcoming) : null,
-                upcoming != null ? upcoming.getValidationRadius() : 0.0f,
-                upcoming != null ? upcoming.getOuterRadius() : 0.0f);
-        mRoadbookView.setValidationCounts(tracker.getValidatedCount(), tracker.getTotalCount(), tracker.getMissedCount());
+        mRoadbookView.setUpcomingPoint(upcoming != null, upcoming != null ? upcoming.getLat() : 0.0,
+                upcoming != null ? upcoming.getLon() : 0.0, upcoming != null ? pointLabel(upcoming) : null,
+                upcoming != null ? upcoming.getClear() : 0.0f,
+                upcoming != null ? upcoming.getOpen() : 0.0f);
+        mRoadbookView.setValidationCounts(tracker.countValidated(), tracker.countCheckpoints(), tracker.countMissed());
     }
 
     /** Re-render the quick links while the placeholder is shown. */
@@ -658,13 +658,13 @@ public class RoadbookController implements Lifecycle {
 
     /** Open the notes editor panel docked at the bottom. */
     public void showNotes() {
-        RoadbookNoteView noteView = mNoteView;
+        RoadbookNotesOverlay noteView = mNoteView;
         if (noteView != null) {
             mNotesMode = true;
             noteView.setMode(1);
-            DrawToolbar panel = mNotesPanel;
+            RoadbookNotesToolbar panel = mNotesPanel;
             if (panel != null) {
-                panel.setToolMode(1);
+                panel.syncMode(1);
                 mNotesPanel.setVisibility(View.VISIBLE);
             }
         }
@@ -676,7 +676,7 @@ public class RoadbookController implements Lifecycle {
 
     public void hideNotes() {
         mNotesMode = false;
-        RoadbookNoteView noteView = mNoteView;
+        RoadbookNotesOverlay noteView = mNoteView;
         if (noteView != null) {
             noteView.setMode(0);
         }
@@ -711,12 +711,12 @@ public class RoadbookController implements Lifecycle {
             builder.append(csvEscape(name));
             builder.append("\n");
             builder.append("Validated,");
-            builder.append(tracker.getValidatedCount());
+            builder.append(tracker.countValidated());
             builder.append('/');
-            builder.append(tracker.getTotalCount());
+            builder.append(tracker.countCheckpoints());
             builder.append("\n");
             builder.append("Missed,");
-            builder.append(tracker.getMissedCount());
+            builder.append(tracker.countMissed());
             builder.append("\n");
             builder.append("Penalty time,");
             // Seconds shown as m:ss, so 125 becomes "2:05". Locale.US keeps a dot as the decimal
@@ -724,22 +724,22 @@ public class RoadbookController implements Lifecycle {
             builder.append(String.format(Locale.US, "%d:%02d", penalty / 60, penalty % 60));
             builder.append("\n");
             builder.append("Penalty pulses,");
-            builder.append(tracker.getPenaltyPulses());
+            builder.append(tracker.getPenaltyCount());
             builder.append("\n\n");
             builder.append("Index,Type,Cumulative km,Name,Validation\n");
-            int count = route != null ? route.size() : 0;
+            int count = route != null ? route.getWaypointCount() : 0;
             for (int i = 0; i < count; i++) {
-                Waypoint wp = route.get(i);
-                RoadbookTracker.ValidationState state = tracker.getValidation(i);
+                Waypoint wp = route.getWaypoint(i);
+                RoadbookTracker.WaypointState state = tracker.getState(i);
                 builder.append(i + 1);
                 builder.append(',');
                 builder.append(wp.getType() != null ? wp.getType().name() : "WAYPOINT");
                 builder.append(',');
-                builder.append(String.format(Locale.US, "%.2f", Float.valueOf(wp.getCumulativeKm())));
+                builder.append(String.format(Locale.US, "%.2f", Float.valueOf(wp.getDistance())));
                 builder.append(',');
                 builder.append(csvEscape(wp.getName()));
                 builder.append(',');
-                builder.append(state != RoadbookTracker.ValidationState.NONE ? state.name() : "");
+                builder.append(state != RoadbookTracker.WaypointState.NONE ? state.name() : "");
                 builder.append('\n');
             }
             File dir = new File(mContext.getCacheDir(), "roadbook_results");
@@ -784,7 +784,7 @@ public class RoadbookController implements Lifecycle {
             }
             // The hub id is set before loading because the storage key depends on it.
             setHubId(mRoadbookSettings.getLastHubId());
-            loadFile(file, mRoadbookSettings.getLastTitle());
+            loadFile(file, mRoadbookSettings.getLastDisplayName());
             // onRestored fires only if the load produced a roadbook.
             if (mRestoreListener != null && hasRoadbook()) {
                 mRestoreListener.onRestored(mHubId);
@@ -831,9 +831,9 @@ public class RoadbookController implements Lifecycle {
     /** Restores the saved list scroll position for the current storage key. */
     public final void restoreListPosition() {
         if (mOpenRallyView == null || mStorageKey == null) return;
-        int index = mRoadbookSettings.getListIndex(mStorageKey);
+        int index = mRoadbookSettings.getRoadbookScrollIndex(mStorageKey);
         if (index >= 0) {
-            int offset = mRoadbookSettings.getListOffset(mStorageKey);
+            int offset = mRoadbookSettings.getRoadbookScrollOffset(mStorageKey);
             mSavedRvIndex = index;
             mSavedRvScroll = offset;
             // Stores the current roadbook index as a baseline. onResume compares against it to
@@ -841,7 +841,7 @@ public class RoadbookController implements Lifecycle {
             mSavedPdfPage = mRoadbook != null ? mRoadbook.getIndex() : 0;
             RoadbookView listView = mOpenRallyView;
             // Posted so the scroll applies after the list has been laid out.
-            listView.post(() -> listView.restoreScroll(index, offset));
+            listView.post(() -> listView.scrollToIndexWithOffset(index, offset));
         }
     }
 
@@ -870,14 +870,14 @@ public class RoadbookController implements Lifecycle {
         // Jumps back to the follow position only when following is allowed and notes are not being
         // edited. The button is hidden in every case.
         if (mRoadbook != null && mOpenRallyView != null && !mNotesMode && canValidate()) {
-            mOpenRallyView.selectIndex(mRoadbook.getIndex(), false);
+            mOpenRallyView.setCurrentIndexInternal(mRoadbook.getIndex(), false);
             mOpenRallyView.scrollToIndex(getFollowIndex());
         }
     }
 
     public final int getFollowIndex() {
         if (mRoadbook instanceof RoadbookTracker) {
-            return ((RoadbookTracker) mRoadbook).getFollowIndex();
+            return ((RoadbookTracker) mRoadbook).getDisplayIndex();
         }
         if (mRoadbook != null) {
             return mRoadbook.getIndex();
@@ -892,7 +892,7 @@ public class RoadbookController implements Lifecycle {
         if (mRoadbook instanceof FileRoadbook) {
             PdfRoadbookView pdfView = mPdfRoadbookView;
             if (pdfView != null && mStorageKey != null) {
-                mRoadbookSettings.savePdfState(mStorageKey, pdfView.getLastPage(), mPdfRoadbookView.getLastZoom(),
+                mRoadbookSettings.setPdfViewState(mStorageKey, pdfView.getLastPage(), mPdfRoadbookView.getLastZoom(),
                         mPdfRoadbookView.getLastXOffset(), mPdfRoadbookView.getLastYOffset(),
                         mPdfRoadbookView.getLastViewW(), mPdfRoadbookView.getLastViewH());
             }
@@ -907,7 +907,7 @@ public class RoadbookController implements Lifecycle {
                 mSavedRvScroll = mOpenRallyView.getFirstVisibleOffset();
                 mSavedPdfPage = mRoadbook != null ? mRoadbook.getIndex() : -1;
                 if (mStorageKey != null) {
-                    mRoadbookSettings.saveListPosition(mStorageKey, mSavedRvIndex, mSavedRvScroll);
+                    mRoadbookSettings.setRoadbookScroll(mStorageKey, mSavedRvIndex, mSavedRvScroll);
                 }
             }
         }
@@ -979,14 +979,14 @@ public class RoadbookController implements Lifecycle {
         if (tracker != null) {
             Route route = tracker.getRoute();
             if (route != null) {
-                for (int i = 0; i < route.size(); i++) {
-                    RoadbookTracker.ValidationState state = tracker.getValidation(i);
-                    if (state != null && state != RoadbookTracker.ValidationState.NONE) {
+                for (int i = 0; i < route.getWaypointCount(); i++) {
+                    RoadbookTracker.WaypointState state = tracker.getState(i);
+                    if (state != null && state != RoadbookTracker.WaypointState.NONE) {
                         // Row kind: 1 validated, 2 missed, 3 any other non-NONE state.
-                        int kind = state == RoadbookTracker.ValidationState.VALIDATED ? 1
-                                : state == RoadbookTracker.ValidationState.MISSED ? 2 : 3;
-                        Waypoint wp = route.get(i);
-                        list.add(new RoadbookResults.Row(wp.getName(), UnitUtils.formatDistance(wp.getCumulativeKm()), kind));
+                        int kind = state == RoadbookTracker.WaypointState.VALIDATED ? 1
+                                : state == RoadbookTracker.WaypointState.MISSED ? 2 : 3;
+                        Waypoint wp = route.getWaypoint(i);
+                        list.add(new RoadbookResults.Row(wp.getName(), UnitUtils.formatDistance(wp.getDistance()), kind));
                     }
                 }
             }
@@ -1001,7 +1001,7 @@ public class RoadbookController implements Lifecycle {
     public int getMissedCount() {
         RoadbookTracker tracker = getTracker();
         if (tracker != null) {
-            return tracker.getMissedCount();
+            return tracker.countMissed();
         }
         return 0;
     }
@@ -1014,7 +1014,7 @@ public class RoadbookController implements Lifecycle {
     public int getPenaltyPulses() {
         RoadbookTracker tracker = getTracker();
         if (tracker != null) {
-            return tracker.getPenaltyPulses();
+            return tracker.getPenaltyCount();
         }
         return 0;
     }
@@ -1039,7 +1039,7 @@ public class RoadbookController implements Lifecycle {
     public int getTotalCount() {
         RoadbookTracker tracker = getTracker();
         if (tracker != null) {
-            return tracker.getTotalCount();
+            return tracker.countCheckpoints();
         }
         return 0;
     }
@@ -1051,7 +1051,7 @@ public class RoadbookController implements Lifecycle {
     public int getValidatedCount() {
         RoadbookTracker tracker = getTracker();
         if (tracker != null) {
-            return tracker.getValidatedCount();
+            return tracker.countValidated();
         }
         return 0;
     }
@@ -1127,7 +1127,7 @@ public class RoadbookController implements Lifecycle {
     }
 
     public boolean isMapAllowed() {
-        return mRallyConfig == null || mRallyConfig.isMapAllowed();
+        return mRallyConfig == null || mRallyConfig.isAllowMap();
     }
 
     public void setTotalKm(float km) {
@@ -1144,9 +1144,9 @@ public class RoadbookController implements Lifecycle {
         mNotesMode = false;
         PdfRoadbookView pdfView = mPdfRoadbookView;
         if (pdfView == null) return;
-        mNoteView = new RoadbookNoteView(mContext);
+        mNoteView = new RoadbookNotesOverlay(mContext);
         mNoteView.setMode(0);
-        mNoteView.setPageMapper(new RoadbookNoteView.PageMapper() {
+        mNoteView.setPageMapper(new RoadbookNotesOverlay.PageMapper() {
             @Override
             public int pageAt(float x, float y) {
                 // Note coordinates are mapped through the PDF view's page geometry, so strokes
@@ -1155,12 +1155,12 @@ public class RoadbookController implements Lifecycle {
             }
 
             @Override
-            public boolean getPageRect(int page, float[] rect) {
+            public boolean pageFrame(int page, float[] rect) {
                 return pdfView.getPdfView().getPageRect(page, rect);
             }
         });
         mFileHost.addView(mNoteView, new FrameLayout.LayoutParams(-1, -1));
-        mNotesPanel = new DrawToolbar(mContext, mNoteView);
+        mNotesPanel = new RoadbookNotesToolbar(mContext, mNoteView);
         mNotesPanel.setListener(this::hideNotes);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
         mNotesPanel.setVisibility(View.GONE);
@@ -1172,7 +1172,7 @@ public class RoadbookController implements Lifecycle {
         mNoteView.setOnChanged(() -> {
             String key = mStorageKey;
             if (key != null) {
-                RoadbookNoteView noteView = mNoteView;
+                RoadbookNotesOverlay noteView = mNoteView;
                 if (noteView != null) {
                     mNoteStore.save(key, noteView.getStrokes());
                 }
@@ -1183,18 +1183,18 @@ public class RoadbookController implements Lifecycle {
     /** Notes layer over the open-rally list, following its scroll offset. */
     public final void createListStrokeLayer(Route route) {
         mNotesMode = false;
-        mNoteView = new RoadbookNoteView(mContext);
+        mNoteView = new RoadbookNotesOverlay(mContext);
         mNoteView.setMode(0);
         RoadbookView listView = mOpenRallyView;
         // Strokes follow the list's content scroll offset and are resynced on every scroll.
         mNoteView.setScrollOffsetProvider(listView::getContentScrollOffset);
         mFileHost.addView(mNoteView, new FrameLayout.LayoutParams(-1, -1));
-        mNotesPanel = new DrawToolbar(mContext, mNoteView);
+        mNotesPanel = new RoadbookNotesToolbar(mContext, mNoteView);
         mNotesPanel.setListener(this::hideNotes);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
         mNotesPanel.setVisibility(View.GONE);
         mFileHost.addView(mNotesPanel, params);
-        listView.l(new RecyclerView.OnScrollListener() {
+        listView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // Manual dragging pauses auto-follow.
@@ -1206,7 +1206,7 @@ public class RoadbookController implements Lifecycle {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 if (mNoteView != null) {
-                    mNoteView.syncScroll();
+                    mNoteView.onListScrolled();
                 }
             }
         });
@@ -1217,7 +1217,7 @@ public class RoadbookController implements Lifecycle {
         mNoteView.setOnChanged(() -> {
             String storageKey = mStorageKey;
             if (storageKey != null) {
-                RoadbookNoteView noteView = mNoteView;
+                RoadbookNotesOverlay noteView = mNoteView;
                 if (noteView != null) {
                     mNoteStore.save(storageKey, noteView.getStrokes());
                 }
@@ -1243,7 +1243,7 @@ public class RoadbookController implements Lifecycle {
             // The path, title and hub id are saved before opening, so restoreLastFile can reopen
             // the same file with the same title and key.
             mRoadbookSettings.setLastFilePath(file.getAbsolutePath());
-            mRoadbookSettings.setLastTitle(mPendingName);
+            mRoadbookSettings.setLastDisplayName(mPendingName);
             mRoadbookSettings.setLastHubId(mHubId);
             // The extension test ignores case. Every other file is parsed as GPX.
             if (file.getName().toLowerCase().endsWith(".pdf")) {
@@ -1266,9 +1266,9 @@ public class RoadbookController implements Lifecycle {
             return;
         }
         int penalty = tracker.getPenaltySeconds();
-        shareText(mContext.getString(ResourceIds2.roadbook_results_share_text, tracker.getValidatedCount(),
-                tracker.getTotalCount(), tracker.getMissedCount(), penalty / 60, penalty % 60,
-                tracker.getPenaltyPulses()));
+        shareText(mContext.getString(ResourceIds2.roadbook_results_share_text, tracker.countValidated(),
+                tracker.countCheckpoints(), tracker.countMissed(), penalty / 60, penalty % 60,
+                tracker.getPenaltyCount()));
     }
 
     /** Loads a file with a display title that overrides the file name for this load only. */
@@ -1300,7 +1300,7 @@ public class RoadbookController implements Lifecycle {
         mPendingFileName = null;
         notifyLoadStart();
         // A null or empty route shows the load error.
-        if (route != null && route.size() != 0) {
+        if (route != null && route.getWaypointCount() != 0) {
             if (mRoadbook != null) {
                 mRoadbook.close();
                 mRoadbook = null;
@@ -1396,18 +1396,18 @@ public class RoadbookController implements Lifecycle {
         mOpenRallyView.setRoadbook(route);
         mOpenRallyView.setValidationProvider(new RoadbookView.ValidationProvider() {
             @Override
-            public RoadbookTracker.ValidationState getValidation(int index) {
-                return tracker.getValidation(index);
+            public RoadbookTracker.WaypointState getValidationState(int index) {
+                return tracker.getState(index);
             }
 
             @Override
-            public boolean isValidationPoint(int index) {
-                return tracker.isValidationPoint(index);
+            public boolean isValid(int index) {
+                return tracker.isEnabled(index);
             }
         });
         mOpenRallyView.setCurrentIndex(0);
         tracker.setMode(mRoadbookSettings.getAutoFollowTop());
-        tracker.setOnFollowIndexChanged(index -> {
+        tracker.setTrackerListener(index -> {
             if (mOpenRallyView != null && !mNotesMode && !mResumeVisible && canValidate()) {
                 mOpenRallyView.scrollToIndex(index);
             }
@@ -1424,8 +1424,8 @@ public class RoadbookController implements Lifecycle {
         mDssReached = false;
         mAssReached = false;
         // First DSS and last ASS mark the timed stage.
-        for (int i = 0; i < route.size(); i++) {
-            WaypointType type = route.get(i).getType();
+        for (int i = 0; i < route.getWaypointCount(); i++) {
+            WaypointType type = route.getWaypoint(i).getType();
             if (type == WaypointType.DSS && mDssIdx < 0) {
                 mDssIdx = i;
             }
@@ -1437,23 +1437,23 @@ public class RoadbookController implements Lifecycle {
             mDssIdx = 0;
         }
         if (mAssIdx < 0) {
-            mAssIdx = route.size() - 1;
+            mAssIdx = route.getWaypointCount() - 1;
         }
         RallyRules rules = route.getRules();
         mRallyConfig = rules;
-        mRoadbookView.setRadiiAllowed(rules == null || rules.isRadiiAllowed());
-        mRoadbookView.setNavToPointAllowed(mRallyConfig != null && mRallyConfig.isNavToPointAllowed());
+        mRoadbookView.setRadiiAllowed(rules == null || rules.isShowRadii());
+        mRoadbookView.setNavToPointAllowed(mRallyConfig != null && mRallyConfig.isAllowNavPoint());
         mRoutePoints = route.getTrackPoints();
         mOffRoute = false;
         if (mOverlayListener != null) {
             // && binds tighter than ||. The track is shown when the route has one and there are
             // either no rules, or rules allowing both the map and the track.
             boolean showTrack = route.hasTrack()
-                    && (mRallyConfig == null || mRallyConfig.isMapAllowed() && mRallyConfig.isShowTrack());
+                    && (mRallyConfig == null || mRallyConfig.isAllowMap() && mRallyConfig.isShowPath());
             // mValidationEnabled mirrors whether the track is drawn on the map.
             mValidationEnabled = showTrack;
             if (showTrack) {
-                mOverlayListener.onRouteUpdate(route.getTrackPoints(), route.getSegments());
+                mOverlayListener.onRouteUpdate(route.getTrackPoints(), route.getSegmentStarts());
             } else {
                 mOverlayListener.onReset();
             }
@@ -1461,28 +1461,28 @@ public class RoadbookController implements Lifecycle {
             // validation points on the map.
             mRallyRoadbook = showTrack ? route : null;
             updateOverlayPoints();
-            boolean showPoints = mRallyConfig == null || mRallyConfig.isMapAllowed() && mRallyConfig.isShowWaypoints();
+            boolean showPoints = mRallyConfig == null || mRallyConfig.isAllowMap() && mRallyConfig.isShowWaypoints();
             mOverlayListener.onValidationState(showPoints);
         }
         // Runs on every index change from the tracker. It moves the list selection and follows
         // only when not editing notes, not paused for manual paging, and following is allowed.
-        tracker.setOnIndexChanged(index -> {
-            mOpenRallyView.selectIndex(index, false);
+        tracker.setIndexListener(index -> {
+            mOpenRallyView.setCurrentIndexInternal(index, false);
             if (!mNotesMode && !mResumeVisible && canValidate()) {
-                mOpenRallyView.scrollToIndex(tracker.getFollowIndex());
+                mOpenRallyView.scrollToIndex(tracker.getDisplayIndex());
             }
-            mRoadbookView.setEntry(route.get(index));
-            mRoadbookView.setEntryIndex(index, route.size());
+            mRoadbookView.setEntry(route.getWaypoint(index));
+            mRoadbookView.setEntryIndex(index, route.getWaypointCount());
             updateValidationInfo(tracker);
             if (mEventListener != null) {
                 RallyRules noteRules = mRallyConfig;
-                if (noteRules != null && noteRules.isSpeakNotes()) {
-                    Waypoint wp = route.get(index);
+                if (noteRules != null && noteRules.isVoice()) {
+                    Waypoint wp = route.getWaypoint(index);
                     if (wp != null) {
                         String text;
                         // The note is spoken in preference to the name. Blank text is never sent.
-                        if (wp.getNote() != null && !wp.getNote().trim().isEmpty()) {
-                            text = wp.getNote().trim();
+                        if (wp.getDesc() != null && !wp.getDesc().trim().isEmpty()) {
+                            text = wp.getDesc().trim();
                         } else if (wp.getName() != null) {
                             text = wp.getName().trim();
                         } else {
@@ -1497,7 +1497,7 @@ public class RoadbookController implements Lifecycle {
             RallyRules chronoRules = mRallyConfig;
             // Rally rules, when present, decide whether the chrono runs. Otherwise the user
             // setting decides.
-            if (chronoRules != null ? chronoRules.isChronoEnabled() : mRoadbookSettings.isChronoEnabled()) {
+            if (chronoRules != null ? chronoRules.isChrono() : mRoadbookSettings.isAutoChrono()) {
                 // The chrono starts once the index moves past the DSS and stops once it reaches
                 // the ASS. Example: DSS at 3 and ASS at 10 start at index 4 and stop at index 10.
                 // The flags make each step fire only once per loaded route.
@@ -1512,7 +1512,7 @@ public class RoadbookController implements Lifecycle {
                 }
             }
             // Reaching the last point shows the results once per loaded route.
-            if (index >= route.size() - 1 && !mFinishReached) {
+            if (index >= route.getWaypointCount() - 1 && !mFinishReached) {
                 mFinishReached = true;
                 notifyResults();
             }
@@ -1526,8 +1526,8 @@ public class RoadbookController implements Lifecycle {
         mFileHost.addView(mOpenRallyView, new FrameLayout.LayoutParams(-1, -1));
         createListStrokeLayer(route);
         mRoadbookView.setMode(RoadbookView2.Mode.OPEN_RALLY);
-        mRoadbookView.setEntry(route.get(0));
-        mRoadbookView.setEntryIndex(0, route.size());
+        mRoadbookView.setEntry(route.getWaypoint(0));
+        mRoadbookView.setEntryIndex(0, route.getWaypointCount());
         updateValidationInfo(tracker);
         // Runs last so a saved scroll position wins over the initial index-0 state.
         restoreListPosition();
@@ -1559,8 +1559,8 @@ public class RoadbookController implements Lifecycle {
         }
         // Radii are rounded to whole meters. Examples: "WP 50/200 m", "DSS 30 m", and just the
         // type when there is no radius.
-        int radius = Math.round(wp.getValidationRadius());
-        int outerRadius = Math.round(wp.getOuterRadius());
+        int radius = Math.round(wp.getClear());
+        int outerRadius = Math.round(wp.getOpen());
         if (radius > 0 && outerRadius > 0) {
             return type + " " + radius + "/" + outerRadius + " m";
         }
@@ -1587,7 +1587,7 @@ public class RoadbookController implements Lifecycle {
     }
 
     public void toggleInvertPaper() {
-        mRoadbookSettings.toggleInvertPaper();
+        mRoadbookSettings.setInvertPaper(!mRoadbookSettings.isInvertPaper());
         applySettings();
         Runnable listener = this.mOnInvertListener;
         if (listener != null) {
@@ -1602,9 +1602,9 @@ public class RoadbookController implements Lifecycle {
                 Route route = ((RoadbookTracker) mRoadbook).getRoute();
                 int topRowIndex = mOpenRallyView.getTopRowIndex();
                 // Out-of-range or negative row indexes leave the trip untouched.
-                if (route != null && topRowIndex >= 0 && topRowIndex < route.size()) {
-                    Waypoint wp = route.get(topRowIndex);
-                    setTrip(wp.getCumulativeKm(), wp.getPartialKm());
+                if (route != null && topRowIndex >= 0 && topRowIndex < route.getWaypointCount()) {
+                    Waypoint wp = route.getWaypoint(topRowIndex);
+                    setTrip(wp.getDistance(), wp.getLegDistance());
                 }
             }
         }
@@ -1645,22 +1645,22 @@ public class RoadbookController implements Lifecycle {
             mRoadbook.onLocation(location);
             // The partial counter is reset only when this fix moved the index forward, never on
             // backward moves.
-            if (mRoadbookSettings.isResetPartialOnNext() && mRoadbook.getIndex() > before) {
+            if (mRoadbookSettings.isAutoResetPartialOnWaypoint() && mRoadbook.getIndex() > before) {
                 mTripOdometer.resetPartial();
             }
             if (mRoadbook instanceof RoadbookTracker) {
                 RoadbookTracker tracker = (RoadbookTracker) mRoadbook;
-                int validated = tracker.getValidatedCount();
-                int missed = tracker.getMissedCount();
+                int validated = tracker.countValidated();
+                int missed = tracker.countMissed();
                 int revision = tracker.getValidationRevision();
-                mRoadbookView.setValidationCounts(validated, tracker.getTotalCount(), missed);
-                mRoadbookView.setPenalty(tracker.getPenaltySeconds(), tracker.getPenaltyPulses(), tracker.isInSpeedZone());
+                mRoadbookView.setValidationCounts(validated, tracker.countCheckpoints(), missed);
+                mRoadbookView.setPenalty(tracker.getPenaltySeconds(), tracker.getPenaltyCount(), tracker.isOnRoute());
                 if (mEventListener != null) {
-                    if (tracker.isInSpeedZone()) {
+                    if (tracker.isOnRoute()) {
                         // Location speed is in m/s. ×3.6 gives km/h, so 10 m/s is reported as 36
                         // km/h. With no speed on the fix, 0 is passed.
                         float speed = location != null && location.hasSpeed() ? location.getSpeed() * 3.6f : 0.0f;
-                        mEventListener.onSpeedZone(speed, tracker.getSpeedLimit());
+                        mEventListener.onSpeedZone(speed, tracker.currentWaypointDuration());
                     } else {
                         mEventListener.onSpeedZoneExit();
                     }
@@ -1680,7 +1680,7 @@ public class RoadbookController implements Lifecycle {
                     mLastMissed = missed;
                     mLastPenalty = revision;
                     if (mOpenRallyView != null) {
-                        mOpenRallyView.refreshValidation();
+                        mOpenRallyView.refresh();
                     }
                     if (revisionChanged) {
                         updateOverlayPoints();
@@ -1696,7 +1696,7 @@ public class RoadbookController implements Lifecycle {
      * dashboard is hidden.
      */
     public final void updateLayoutWeights() {
-        boolean hidden = mControlLocked || mRoadbookSettings.isHideDashboard();
+        boolean hidden = mControlLocked || mRoadbookSettings.isHideInstruments();
         mRoadbookView.setVisibility(hidden ? View.GONE : View.VISIBLE);
         ViewGroup.LayoutParams layoutParams = mFileHost.getLayoutParams();
         if (layoutParams instanceof LinearLayout.LayoutParams) {
@@ -1761,13 +1761,13 @@ public class RoadbookController implements Lifecycle {
             // when no position was saved. Otherwise it restores the saved scroll so the user's
             // place is kept.
             if (!mNotesMode && canValidate() && (indexChanged || mSavedRvIndex < 0)) {
-                mOpenRallyView.selectIndex(index, false);
+                mOpenRallyView.setCurrentIndexInternal(index, false);
                 mOpenRallyView.scrollToIndex(getFollowIndex());
             } else {
-                mOpenRallyView.selectIndex(index, false);
+                mOpenRallyView.setCurrentIndexInternal(index, false);
                 int savedRvIndex = mSavedRvIndex;
                 if (savedRvIndex >= 0) {
-                    mOpenRallyView.restoreScroll(savedRvIndex, mSavedRvScroll);
+                    mOpenRallyView.scrollToIndexWithOffset(savedRvIndex, mSavedRvScroll);
                 }
             }
             if (mRoadbook instanceof RoadbookTracker) {
@@ -1775,13 +1775,13 @@ public class RoadbookController implements Lifecycle {
                 Waypoint wp;
                 if (route != null) {
                     // route.get is given the tracker index without a range check.
-                    wp = route.get(index);
+                    wp = route.getWaypoint(index);
                 } else {
                     wp = null;
                 }
                 if (wp != null) {
                     mRoadbookView.setEntry(wp);
-                    mRoadbookView.setEntryIndex(index, route.size());
+                    mRoadbookView.setEntryIndex(index, route.getWaypointCount());
                 }
             }
         }
@@ -1803,14 +1803,14 @@ public class RoadbookController implements Lifecycle {
     public final void openGpx(File file) {
         Route route;
         try (FileInputStream stream = new FileInputStream(file)) {
-            route = GpxParser.parse(stream);
+            route = GpxParser.parseGpx(stream);
             route.setFile(file);
         } catch (Exception e) {
             showLoadError();
             return;
         }
         // An unreadable file and an empty route both show the load error instead of an empty list.
-        if (route.size() == 0) {
+        if (route.getWaypointCount() == 0) {
             showLoadError();
             return;
         }

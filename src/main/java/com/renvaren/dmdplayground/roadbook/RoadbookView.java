@@ -39,10 +39,10 @@ import com.renvaren.dmdplayground.utils.UnitUtils;
 import java.util.List;
 import java.util.Locale;
 
-import unnamed.AppImageView;
-import unnamed.AppTextView;
-import unnamed.ColorMixer;
-import unnamed.TextSizeUtils;
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.core.graphics.ColorUtils;
+import androidx.core.widget.TextViewCompat;
 
 /**
  * Scrolling roadbook: one card per waypoint, a fixed number of cards per screen height.
@@ -85,7 +85,7 @@ public class RoadbookView extends RecyclerView {
         setOverScrollMode(OVER_SCROLL_NEVER);
 
         // Forget the scroll target as soon as the list is no longer settling (state 2).
-        l(new RecyclerView.OnScrollListener() {
+        addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView rv, int newState) {
                 if (newState != 2) {
@@ -206,10 +206,10 @@ public class RoadbookView extends RecyclerView {
             int old = selectedIndex;
             selectedIndex = index;
             if (old >= 0) {
-                j(old);
+                notifyItemChanged(old);
             }
             if (index >= 0) {
-                j(index);
+                notifyItemChanged(index);
             }
         }
 
@@ -251,7 +251,7 @@ public class RoadbookView extends RecyclerView {
             this.shortRangeFlags = RoadbookView.computeShortRangeFlags(rb == null ? null : rb.getWaypoints());
             // The near highlight is on unless the route rules turn it off; no roadbook or no rules
             // means on.
-            this.showCumulative = rb == null || rb.getRules() == null || rb.getRules().isNearHighlightEnabled();
+            this.showCumulative = rb == null || rb.getRules() == null || rb.getRules().isShortPinkOrFia();
             notifyDataSetChanged();
         }
 
@@ -366,24 +366,24 @@ public class RoadbookView extends RecyclerView {
     public static class CardViewHolder extends RecyclerView.ViewHolder {
         public final Runnable updateCumHighlightRunnable = this::updateCumHighlightBounds;
         public final LinearLayout card;
-        public final AppTextView cum;
-        public final AppTextView par;
+        public final AppCompatTextView cum;
+        public final AppCompatTextView par;
         public final View parBox;
-        public final AppTextView num;
+        public final AppCompatTextView num;
         public final View col1Divider;
         public final View col2Divider;
-        public final AppImageView tulip;
-        public final AppTextView maskedLabel;
-        public final AppImageView notes;
-        public final AppTextView notesText;
+        public final AppCompatImageView tulip;
+        public final AppCompatTextView maskedLabel;
+        public final AppCompatImageView notes;
+        public final AppCompatTextView notesText;
         public final TextBoundsView cap;
-        public final AppTextView danger;
-        public final AppTextView speed;
-        public final AppTextView wpType;
-        public final AppTextView coords;
+        public final AppCompatTextView danger;
+        public final AppCompatTextView speed;
+        public final AppCompatTextView wpType;
+        public final AppCompatTextView coords;
         public final View fiaBox;
 
-        public final AppTextView cpNo;
+        public final AppCompatTextView cpNo;
         public final View zoneLeft;
         public final View zoneRight;
         public final View zoneTop;
@@ -517,7 +517,7 @@ public class RoadbookView extends RecyclerView {
             col1.setPadding(dp(7), dp(5), 0, 0);
             card.addView(col1);
 
-            AppTextView cum = new AppTextView(context);
+            AppCompatTextView cum = new AppCompatTextView(context);
             cum.setTag("cum");
             cum.setText("0,00");
             cum.setMaxLines(1);
@@ -530,7 +530,7 @@ public class RoadbookView extends RecyclerView {
                     ViewGroup.LayoutParams.MATCH_PARENT, 0, 3f);
             cumLp.setMarginEnd(dp(6));
             cum.setLayoutParams(cumLp);
-            TextSizeUtils.setUniformAutoSize(cum, 20, 68, 1, 2);
+            TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(cum, 20, 68, 1, 2);
             col1.addView(cum);
 
             FrameLayout distWrap = new FrameLayout(context);
@@ -543,7 +543,7 @@ public class RoadbookView extends RecyclerView {
             col1.setClipToPadding(false);
             col1.addView(distWrap);
 
-            AppTextView par = new AppTextView(context);
+            AppCompatTextView par = new AppCompatTextView(context);
             par.setTag("par");
             par.setText("0,00");
             par.setMaxLines(1);
@@ -582,7 +582,7 @@ public class RoadbookView extends RecyclerView {
             marks.setLayoutParams(marksLp);
             distWrap.addView(marks);
 
-            AppTextView wpType = new AppTextView(context);
+            AppCompatTextView wpType = new AppCompatTextView(context);
             wpType.setTag("wpType");
             wpType.setTypeface(FontLoader.getDefaultTypeface(context));
             FontLoader.applyTextFlags(wpType);
@@ -609,14 +609,14 @@ public class RoadbookView extends RecyclerView {
             mapWrap.setPadding(dp(3), dp(3), dp(3), dp(3));
             card.addView(mapWrap);
 
-            AppImageView tulip = new AppImageView(context);
+            AppCompatImageView tulip = new AppCompatImageView(context);
             tulip.setTag("tulip");
             tulip.setScaleType(ImageView.ScaleType.FIT_CENTER);
             tulip.setLayoutParams(new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
             mapWrap.addView(tulip);
 
-            AppTextView maskedLabel = new AppTextView(context);
+            AppCompatTextView maskedLabel = new AppCompatTextView(context);
             maskedLabel.setTag("maskedLabel");
             maskedLabel.setTypeface(FontLoader.getDefaultRegular(context));
             FontLoader.applyTextFlags(maskedLabel);
@@ -639,7 +639,7 @@ public class RoadbookView extends RecyclerView {
             mapWrap.addView(fiaBox);
 
             // CP No label at bottom-left of map (CP waypoints only)
-            AppTextView cpNo = new AppTextView(context);
+            AppCompatTextView cpNo = new AppCompatTextView(context);
             cpNo.setTag("cpNo");
             cpNo.setTypeface(FontLoader.getDefaultTypeface(context));
             FontLoader.applyTextFlags(cpNo);
@@ -655,7 +655,7 @@ public class RoadbookView extends RecyclerView {
             cpNo.setVisibility(View.GONE);
             mapWrap.addView(cpNo);
 
-            AppTextView danger = new AppTextView(context);
+            AppCompatTextView danger = new AppCompatTextView(context);
             danger.setTag("danger");
             danger.setTypeface(FontLoader.getDefaultTypeface(context));
             FontLoader.applyTextFlags(danger);
@@ -679,7 +679,7 @@ public class RoadbookView extends RecyclerView {
             bodyWrapper.setPadding(dp(4), dp(4), dp(4), dp(4));
             card.addView(bodyWrapper);
 
-            AppTextView notesText = new AppTextView(context);
+            AppCompatTextView notesText = new AppCompatTextView(context);
             notesText.setTag("notesText");
             notesText.setTypeface(FontLoader.getDefaultTypeface(context));
             FontLoader.applyTextFlags(notesText);
@@ -693,10 +693,10 @@ public class RoadbookView extends RecyclerView {
             notesText.setLayoutParams(notesTextLp);
             // This is only the initial padding; updateSizes replaces it on every bind.
             notesText.setPadding(dp(4), dp(44), dp(4), dp(48));
-            TextSizeUtils.setUniformAutoSize(notesText, 14, 44, 1, 2);
+            TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(notesText, 14, 44, 1, 2);
             bodyWrapper.addView(notesText);
 
-            AppImageView notes = new AppImageView(context);
+            AppCompatImageView notes = new AppCompatImageView(context);
             notes.setTag("notes");
             notes.setAdjustViewBounds(true);
             notes.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -707,7 +707,7 @@ public class RoadbookView extends RecyclerView {
             notes.setLayoutParams(notesLp);
             bodyWrapper.addView(notes);
 
-            AppTextView speed = new AppTextView(context);
+            AppCompatTextView speed = new AppCompatTextView(context);
             speed.setTag("speed");
             speed.setTypeface(FontLoader.getDefaultTypeface(context));
             FontLoader.applyTextFlags(speed);
@@ -752,7 +752,7 @@ public class RoadbookView extends RecyclerView {
             brStack.setLayoutParams(brStackLp);
             bodyWrapper.addView(brStack);
 
-            AppTextView coords = new AppTextView(context);
+            AppCompatTextView coords = new AppCompatTextView(context);
             coords.setTag("coords");
             coords.setTypeface(FontLoader.getDefaultRegular(context));
             FontLoader.applyTextFlags(coords);
@@ -767,7 +767,7 @@ public class RoadbookView extends RecyclerView {
             coords.setVisibility(View.GONE);
             brStack.addView(coords);
 
-            AppTextView num = new AppTextView(context);
+            AppCompatTextView num = new AppCompatTextView(context);
             num.setTag("num");
             num.setTypeface(FontLoader.getDefaultTypeface(context));
             FontLoader.applyTextFlags(num);
@@ -932,7 +932,7 @@ public class RoadbookView extends RecyclerView {
         /**
          * Height of one line plus the vertical padding.
          */
-        public static int textHeight(AppTextView view) {
+        public static int textHeight(AppCompatTextView view) {
             return view.getLineHeight() + view.getPaddingTop() + view.getPaddingBottom();
         }
 
@@ -1194,7 +1194,7 @@ public class RoadbookView extends RecyclerView {
                 int typeBackground = typeBackgroundColor(node.getType());
                 if (typeBackground != 0) {
                     col1.setBackgroundColor(
-                            nightMode ? ColorMixer.blend(0xFF000000, typeBackground, 0.28f)
+                            nightMode ? ColorUtils.blendARGB(0xFF000000, typeBackground, 0.28f)
                                     : typeBackground);
                 } else {
                     col1.setBackground(null);
@@ -1396,7 +1396,7 @@ public class RoadbookView extends RecyclerView {
             showConnector = show;
 
             if (prevOnSegment && node.getDanger() < 3 && typeBackgroundColor(node.getType()) == 0) {
-                col1.setBackgroundColor(nightMode ? ColorMixer.blend(0xFF000000, 0xFF9BE7A0, 0.35f)
+                col1.setBackgroundColor(nightMode ? ColorUtils.blendARGB(0xFF000000, 0xFF9BE7A0, 0.35f)
                         : 0xFF9BE7A0);
             }
             connectorDrawable.setColor(nightMode ? 0xFFE6E6E6 : 0xFF111111);
@@ -1988,13 +1988,13 @@ public class RoadbookView extends RecyclerView {
      */
     public void scrollToIndexWithOffset(int index, int offset) {
         if (index >= 0 && index < adapter.getItemCount()) {
-            layoutManager.E2(index, offset);
+            layoutManager.scrollToPositionWithOffset(index, offset);
         }
     }
 
     public void scrollToIndex(int index) {
         if (index >= 0 && index < adapter.getItemCount()) {
-            layoutManager.E2(index, 0);
+            layoutManager.scrollToPositionWithOffset(index, 0);
         }
     }
 
@@ -2061,7 +2061,7 @@ public class RoadbookView extends RecyclerView {
     public void setCurrentIndexInternal(int index, boolean scrollToPosition) {
         adapter.setSelectedIndex(index);
         if (scrollToPosition && index >= 0 && index < adapter.getItemCount()) {
-            layoutManager.E2(index, 0);
+            layoutManager.scrollToPositionWithOffset(index, 0);
         }
     }
 
@@ -2073,11 +2073,11 @@ public class RoadbookView extends RecyclerView {
         if (rowHeight <= 0) {
             return 0;
         }
-        int firstVisible = layoutManager.e2();
+        int firstVisible = layoutManager.findFirstVisibleItemPosition();
         if (firstVisible == android.widget.ListView.INVALID_POSITION) {
             return 0;
         }
-        View firstView = layoutManager.H(firstVisible);
+        View firstView = layoutManager.findViewByPosition(firstVisible);
         if (firstView == null) {
             return 0;
         }
@@ -2085,16 +2085,16 @@ public class RoadbookView extends RecyclerView {
     }
 
     public int getFirstVisibleIndex() {
-        int firstVisible = layoutManager.e2();
+        int firstVisible = layoutManager.findFirstVisibleItemPosition();
         return firstVisible == android.widget.ListView.INVALID_POSITION ? -1 : firstVisible;
     }
 
     public int getFirstVisibleOffset() {
-        int firstVisible = layoutManager.e2();
+        int firstVisible = layoutManager.findFirstVisibleItemPosition();
         if (firstVisible == android.widget.ListView.INVALID_POSITION) {
             return 0;
         }
-        View firstView = layoutManager.H(firstVisible);
+        View firstView = layoutManager.findViewByPosition(firstVisible);
         if (firstView == null) {
             return 0;
         }
@@ -2107,11 +2107,11 @@ public class RoadbookView extends RecyclerView {
      * 300, so the next row.
      */
     public int getTopRowIndex() {
-        int firstVisible = layoutManager.e2();
+        int firstVisible = layoutManager.findFirstVisibleItemPosition();
         if (firstVisible == android.widget.ListView.INVALID_POSITION) {
             return -1;
         }
-        View firstView = layoutManager.H(firstVisible);
+        View firstView = layoutManager.findViewByPosition(firstVisible);
         if (firstView != null && firstView.getBottom() * 2 < firstView.getHeight()
                 && firstVisible + 1 < adapter.getItemCount()) {
             return firstVisible + 1;
@@ -2146,7 +2146,7 @@ public class RoadbookView extends RecyclerView {
 
         // Distance from the current offset to the top of the target row. Example: offset 720 with
         // target row 3 and 300 px rows gives 180.
-        x1(0, desired * rowHeight - getContentScrollOffset());
+        smoothScrollBy(0, desired * rowHeight - getContentScrollOffset());
         return true;
     }
 

@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
-import unnamed.BaseTextView;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * A text view that measures, lays out and draws against the glyph ink
@@ -16,7 +16,7 @@ import unnamed.BaseTextView;
  * same height regardless of its content. The text is drawn centred in the
  * view.
  */
-public class TextBoundsView extends BaseTextView {
+public class TextBoundsView extends AppCompatTextView {
 
 
     public TextBoundsView(Context context) {

@@ -15,7 +15,7 @@ import java.io.File;
  * Wraps a {@link com.renvaren.pdfviewer.PDFView} and exposes the zoom / scroll state
  * so it can be saved and restored.
  */
-public class RoadbookPdfView extends FrameLayout {
+public class PdfRoadbookView extends FrameLayout {
 
     public interface PageListener {
         void onPage(int page, int pageCount);
@@ -46,14 +46,14 @@ public class RoadbookPdfView extends FrameLayout {
     private float rZoom = 1f, rXOffset, rYOffset;
     private int rViewW, rViewH;
 
-    public RoadbookPdfView(Context ctx) {
+    public PdfRoadbookView(Context ctx) {
         super(ctx);
         pdfView = new PDFView(ctx, null);
         addView(pdfView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     /** Opens {@code file} at {@code page} with the default zoom and offsets. */
-    public void loadFile(File file, int page) {
+    public void setDocument(File file, int page) {
         // A null file is ignored and the current file stays loaded.
         if (file == null) return;
         loadedFile = file;
@@ -67,7 +67,7 @@ public class RoadbookPdfView extends FrameLayout {
     }
 
     /** Opens {@code file} at the saved view so it repaints as it was left. */
-    public void loadFileWithState(File file, int page, float zoom, float xOffset, float yOffset,
+    public void restoreDocument(File file, int page, float zoom, float xOffset, float yOffset,
                                   int viewW, int viewH) {
         if (file == null) return;
         loadedFile = file;
@@ -155,7 +155,7 @@ public class RoadbookPdfView extends FrameLayout {
             restoring = false;
     }
 
-    public void jumpTo(int page) {
+    public void openPage(int page) {
         // An explicit jump cancels a pending restore so the view doesn't snap back.
         restoring = false;
         lastPage = page;
@@ -176,7 +176,7 @@ public class RoadbookPdfView extends FrameLayout {
     public PDFView getPdfView() { return pdfView; }
 
     /** Cancels any pending view restore. */
-    public void userScrollTakeover() { restoring = false; }
+    public void releaseRestore() { restoring = false; }
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
