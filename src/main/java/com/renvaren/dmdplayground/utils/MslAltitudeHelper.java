@@ -19,7 +19,7 @@ import java.nio.ByteOrder;
  * when possible and returns HAE otherwise:
  *
  *   1. API 34+ system path — {@code Location.getMslAltitudeMeters()},
- *      or a converter from {@link AltitudeConverterFactory} when called
+ *      or an {@link AltitudeConverter} when called
  *      off the main thread.
  *   2. Otherwise — interpolate the bundled EGM96 global geoid grid
  *      (assets/egm96-15.gtx) and subtract the geoid height from the
@@ -123,7 +123,7 @@ public abstract class MslAltitudeHelper {
         AltitudeConverter converter = (AltitudeConverter) converterCache;
         if (converter == null) {
             // Built on first use and then reused through converterCache.
-            converter = AltitudeConverterFactory.createAltitudeConverter();
+            converter = new AltitudeConverter();
             converterCache = converter;
         }
         try {
