@@ -464,9 +464,15 @@ public class ModulesController{
     }
     private LicenseVerifyAPI licenseVerifyAPI;
 
+    /**
+     * Sent to the background with the run-as-service setting on, the location service takes over
+     * after a short wait, unless the launcher comes back first (onResume cancels the timer).
+     */
     public void onStop()
     {
-
+        if (getPreferencesHelper().getRunAsService() && startServiceTimer == null) {
+            startServiceTimer = singleThreadScheduler.schedule(this::startLocationServiceIfTimerPending, 2, TimeUnit.SECONDS);
+        }
     }
     /**
      * Each step has its own try block, so one failing teardown does not skip the rest. Views are

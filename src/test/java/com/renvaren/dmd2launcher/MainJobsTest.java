@@ -23,6 +23,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,6 +31,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.renvaren.dmd2launcher.Home.WidgetData;
+import com.renvaren.dmd2launcher.LocationHandling.LocationServiceMode;
 import com.renvaren.dmd2launcher.Utility.LicenseUtility.LicenseVerifyAPI;
 import com.renvaren.dmd2launcher.Utils.Information;
 
@@ -90,9 +92,8 @@ public class MainJobsTest {
         return app.getSharedPreferences(app.getPackageName() + "_" + profile + "_preferences", Context.MODE_PRIVATE);
     }
 
-    @Test
-    public void exitEntryClosesTheLauncherWhenItIsNotTheDefaultHome() {
-        // Another home app is the default, so the menu offers exit.
+    /** Another home app is the default, so the menu offers exit. */
+    private void otherDefaultHome() {
         ComponentName home = new ComponentName("org.example.home", "org.example.home.Home");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(home);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
@@ -100,6 +101,11 @@ public class MainJobsTest {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.setPriority(1000);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(home, filter);
+    }
+
+    @Test
+    public void exitEntryClosesTheLauncherWhenItIsNotTheDefaultHome() {
+        otherDefaultHome();
         try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
             Main main = controller.get();
             tapMenu(main, MainTest.EXIT);
@@ -477,12 +483,19 @@ public class MainJobsTest {
     @Test
     public void theRpmAndFuelBarsShowInTheirSlots() {
         // RPM bar (id 3) on the left, fuel bar (id 18) on the right.
-        profilePrefs("1").edit().putInt("main_right_widget_1", 18).commit();
+        profilePrefs("1").edit().putInt("main_right_widget_1", 18).putBoolean("use_wonderlinq", true).commit();
         try (ActivityController<Main> controller = startWithLeftWidget(3)) {
             Main main = controller.get();
             assertTrue(settle(() -> shows(main, R.id.left_widget_container, R.id.rpmBar) && shows(main, R.id.right_widget_container, R.id.rpmBar)));
             assertEquals("RPM", ((TextView) main.findViewById(R.id.left_widget_container).findViewById(R.id.rpmUnit)).getText().toString());
             assertEquals("FUEL", ((TextView) main.findViewById(R.id.right_widget_container).findViewById(R.id.rpmUnit)).getText().toString());
+            // The engine speed that the OBD link reads (here WunderLinq's broadcast) fills the RPM bar.
+            TextView rpm = main.findViewById(R.id.left_widget_container).findViewById(R.id.rpmVal);
+            Intent data = new Intent("com.blackboxembedded.wunderlinq.ACTION_PERFORMANCE_DATA_AVAILABLE").putExtra("rpm", 5100);
+            assertTrue(settle(() -> {
+                app.sendBroadcast(data);
+                return "5100".contentEquals(rpm.getText());
+            }));
         }
     }
 
@@ -508,11 +521,113 @@ public class MainJobsTest {
     }
 
     @Test
+    public void theMapActivityWidgetShowsTheRidersSpeed() {
+        // Map activity (id 12): speed, road name and place slots beside the route.
+        try (ActivityController<Main> controller = startWithLeftWidget(12)) {
+            Main main = controller.get();
+            ride(3, 12f);
+            TextView speed = main.findViewById(R.id.left_widget_container).findViewById(R.id.indicator1_value);
+            assertTrue(settle(() -> speed.getText().toString().startsWith("43")));
+        }
+    }
+
+    @Test
+    public void aPostedNotificationShowsInTheNotificationsList() {
+        // The chat app is installed: the launcher lists it and takes its notifications.
+        ComponentName chat = new ComponentName("org.example.chat", "org.example.chat.Start");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(chat);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(chat, launcher);
+        grantNotificationAccess();
+        com.renvaren.dmd2launcher.Utility.NotificationListener.NotificationService service =
+                Robolectric.buildService(com.renvaren.dmd2launcher.Utility.NotificationListener.NotificationService.class).create().get();
+        try (ActivityController<Main> controller = startWithLeftWidget(8)) {
+            Main main = controller.get();
+            settle(() -> false);
+            android.app.Notification message = new android.app.Notification.Builder(app, "chat")
+                    .setSmallIcon(android.R.drawable.ic_dialog_email).setContentTitle("Ana").setContentText("At the fuel station").build();
+            service.onNotificationPosted(new android.service.notification.StatusBarNotification("org.example.chat", "org.example.chat", 7, null,
+                    0, 0, 0, message, android.os.Process.myUserHandle(), System.currentTimeMillis()));
+            ListView list = main.findViewById(R.id.left_widget_container).findViewById(R.id.notificationsGrid);
+            assertTrue(settle(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1));
+            View row = list.getAdapter().getView(0, null, list);
+            assertEquals("Ana", ((TextView) row.findViewById(R.id.notification_title)).getText().toString());
+            assertEquals("At the fuel station", ((TextView) row.findViewById(R.id.notification_text)).getText().toString());
+        }
+    }
+
+    @Test
+    public void sentToTheBackgroundTheLocationServiceTakesOver() {
+        otherDefaultHome();
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            tapSetting(main, "dmd_run_as_service");
+            assertTrue(profilePrefs("1").getBoolean("dmd_run_as_service", false));
+            tapMenu(main, MainTest.EXIT);
+            assertTrue(settle(() -> dialogShows(main, R.id.dialog_button_2)));
+            Button toBack = dialogs(main).findViewById(R.id.dialog_button_2);
+            assertEquals(app.getString(R.string.exit_confirm_dialog_send_to_background), toBack.getText().toString());
+            toBack.performClick();
+            // The launcher goes to the back: the system stops it, and the location service starts.
+            controller.pause().stop();
+            // It waits two seconds for the launcher to come back first.
+            assertTrue(settle(() -> shadowOf(app).peekNextStartedService() != null)
+                    || settle(() -> shadowOf(app).peekNextStartedService() != null));
+            Intent start = shadowOf(app).getNextStartedService();
+            assertEquals(LocationServiceMode.ACTION_START, start.getAction());
+            LocationServiceMode service = Robolectric.buildService(LocationServiceMode.class, start).create().startCommand(0, 1).get();
+            assertNotNull("tracks in the foreground", shadowOf(service).getLastForegroundNotification());
+        }
+    }
+
+    @Test
     public void theSystemWidgetsSlotOffersToAddAWidget() {
         try (ActivityController<Main> controller = startWithLeftWidget(9)) {
             Main main = controller.get();
             assertTrue(settle(() -> shows(main, R.id.left_widget_container, R.id.add_widget)
                     && shows(main, R.id.left_widget_container, R.id.widget_container)));
+        }
+    }
+
+    @Test
+    public void aPickedSystemWidgetShowsInItsSlot() {
+        // An installed app offers a widget; the launcher may bind widgets.
+        android.appwidget.AppWidgetProviderInfo weather = new android.appwidget.AppWidgetProviderInfo();
+        weather.provider = new ComponentName("org.example.weather", "org.example.weather.Widget");
+        weather.initialLayout = android.R.layout.simple_list_item_1;
+        weather.providerInfo = new android.content.pm.ActivityInfo();
+        weather.providerInfo.packageName = "org.example.weather";
+        weather.providerInfo.name = "org.example.weather.Widget";
+        weather.providerInfo.nonLocalizedLabel = "Weather";
+        weather.providerInfo.applicationInfo = new ApplicationInfo();
+        weather.providerInfo.applicationInfo.packageName = "org.example.weather";
+        android.appwidget.AppWidgetManager widgets = android.appwidget.AppWidgetManager.getInstance(app);
+        shadowOf(widgets).addInstalledProvider(weather);
+        shadowOf(widgets).setAllowedToBindAppWidgets(true);
+        try (ActivityController<Main> controller = startWithLeftWidget(9)) {
+            Main main = controller.get();
+            assertTrue(settle(() -> shows(main, R.id.left_widget_container, R.id.add_widget)));
+            // The widget host hands out id 7 (Robolectric's host hands out 0 unless told).
+            Object host = org.robolectric.util.ReflectionHelpers.getField(
+                    org.robolectric.util.ReflectionHelpers.callInstanceMethod(main, "getModulesController"), "systemWidgetManager");
+            shadowOf((android.appwidget.AppWidgetHost) org.robolectric.util.ReflectionHelpers.getField(host, "appWidgetHost")).setAppWidgetIdToAllocate(7);
+            main.findViewById(R.id.left_widget_container).findViewById(R.id.add_widget).performClick();
+            assertTrue(settle(() -> shadowOf(main).peekNextStartedActivityForResult() != null));
+            org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+            // The picker lists the widget; the rider takes it.
+            try (ActivityController<com.renvaren.dmd2launcher.Home.Widgets.SystemWidgets.WidgetPickerActivity.PickAppWidgetActivity> picker =
+                         Robolectric.buildActivity(com.renvaren.dmd2launcher.Home.Widgets.SystemWidgets.WidgetPickerActivity.PickAppWidgetActivity.class, pick.intent).setup()) {
+                ListView offered = (ListView) ((ViewGroup) picker.get().findViewById(android.R.id.content)).getChildAt(0);
+                assertEquals("Weather", offered.getAdapter().getItem(0));
+                offered.performItemClick(null, 0, 0);
+                assertTrue(picker.get().isFinishing());
+                shadowOf(main).receiveResult(pick.intent, shadowOf(picker.get()).getResultCode(), shadowOf(picker.get()).getResultIntent());
+            }
+            assertTrue(settle(() -> {
+                ViewGroup slot = main.findViewById(R.id.left_widget_container).findViewById(R.id.widget_container);
+                return slot.getChildCount() == 1 && slot.getChildAt(0) instanceof android.appwidget.AppWidgetHostView;
+            }));
         }
     }
 

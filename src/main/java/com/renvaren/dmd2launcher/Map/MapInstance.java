@@ -594,6 +594,11 @@ public class MapInstance implements LocationListener {
             } else {
                 getUiManager().hideStreetName();
             }
+            // Each fix is checked against the loaded speed cameras and, with fire alerts on, the fires near it.
+            getSpeedCameraManager().verifyLocation(location);
+            if (getPreferencesManagerMap().getFireAlerts()) {
+                getFireAlertManager().checkLocation(location);
+            }
         }else{
             Log.v("DMD2", "Map Instance Critical --> Got location update but the map was not ready");
         }

@@ -128,9 +128,11 @@ public class SourceManager {
     public void initMapLayers() {
         runInMapSourceThread(() -> {
             Set<String> skipped = new HashSet<>();
+            java.util.Map<String, String> urls = new java.util.HashMap<>();
             for (EntityDownloadedMaps entity : mapInstance.getDatabase().daoDownloadedMaps().getAllDownloadedMaps()) {
-                if (!entity.getLoad() && entity.getUrl() != null) {
-                    skipped.add(entity.getUrl().substring(entity.getUrl().lastIndexOf('/') + 1));
+                if (entity.getUrl() != null) {
+                    String name = entity.getUrl().substring(entity.getUrl().lastIndexOf('/') + 1);
+                    if (!entity.getLoad()) skipped.add(name); else urls.put(name, entity.getUrl());
                 }
             }
             String path = getMapPath();
@@ -138,7 +140,7 @@ public class SourceManager {
             if (files != null) {
                 java.util.Arrays.sort(files);
                 for (File file : files) {
-                    if (!skipped.contains(file.getName())) openMap(file);
+                    if (!skipped.contains(file.getName()) && openMap(file)) loadSpeedCameras(file, urls.get(file.getName()));
                 }
             }
             mapInstance.getMainThreadHandler().post(this::setupLayers);
@@ -200,8 +202,22 @@ public class SourceManager {
     public void loadAdditionalMap(File file, String url) {
         runInMapSourceThread(() -> {
             Log.v("DMD2", "Loading map " + file + " from " + url);
-            if (openMap(file)) reloadSource();
+            if (openMap(file)) {
+                reloadSource();
+                loadSpeedCameras(file, url);
+            }
         });
+    }
+
+    /** The speed cameras of a downloaded map (kept beside it) follow the map in and out. */
+    private void loadSpeedCameras(File file, String url) {
+        MapFileTileSource source;
+        synchronized (loadedMaps) {
+            source = loadedMaps.get(file);
+        }
+        if (url != null && source != null && source.getMapInfo() != null) {
+            mapInstance.getSpeedCameraManager().loadSpeedCameraForMap(file, source.getMapInfo().boundingBox, url);
+        }
     }
 
     public void unloadFromMap(File file) {
@@ -212,6 +228,7 @@ public class SourceManager {
         if (source != null) {
             source.close();
             reloadSource();
+            mapInstance.getSpeedCameraManager().removeSpeedCameraForMap(file);
         }
     }
 

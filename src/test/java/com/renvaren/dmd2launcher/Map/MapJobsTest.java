@@ -175,6 +175,37 @@ public class MapJobsTest {
     }
 
     @Test
+    public void placeSearchAsksForTheMapPurchaseWhichTheStoreLeavesUnpaid() {
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            MapInstance map = openMap(main);
+            map.onLocationChanged(fix(LAT, LON));
+            tap(main, R.id.button_poi);
+            assertTrue(settle(() -> shownView(main, R.id.google_places_container) != null));
+            tap(main, R.id.google_places_container);
+            assertTrue(settle(() -> shownText(main, string(R.string.map_purchase_12_months)) != null));
+            // The twelve months' subscription is asked of the store, which does not sell it here.
+            tap(shownText(main, string(R.string.map_purchase_12_months)));
+            assertTrue(settle(() -> string(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast())));
+            assertFalse(map.getLicensed());
+        }
+    }
+
+    @Test
+    public void hubLocationsBoxOpensOnceTheMapIsBought() {
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            openMap(main);
+            controllerOf(main).getMap().setPurchased();
+            tap(main, R.id.button_poi);
+            assertTrue(settle(() -> shownView(main, R.id.dmd_hub_container) != null));
+            tap(main, R.id.dmd_hub_container);
+            // Offline and with no map file loaded, the box lists the curated places kept so far (none).
+            assertTrue(describe(main), settle(() -> shownText(main, string(R.string.location_manager_hub_dialog_title)) != null));
+        }
+    }
+
+    @Test
     public void mapZoomsAndCyclesFollowModes() {
         try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
             Main main = controller.get();
@@ -261,6 +292,61 @@ public class MapJobsTest {
         }
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // as openedGpxFileIsLoadedOnTheMap
+    public void ridingAlongAnOpenedTrackShowsItsProgress() {
+        Uri uri = Uri.parse("content://org.example.files/north.gpx");
+        String gpx = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<gpx version=\"1.1\" creator=\"test\" xmlns=\"http://www.topografix.com/GPX/1/1\">\n"
+                + "<trk><name>North ride</name><trkseg><trkpt lat=\"38.72\" lon=\"-9.14\"/><trkpt lat=\"38.73\" lon=\"-9.14\"/>"
+                + "<trkpt lat=\"38.74\" lon=\"-9.14\"/></trkseg></trk>\n</gpx>\n";
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri,
+                new java.io.ByteArrayInputStream(gpx.getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            MapInstance map = openMap(main);
+            controller.newIntent(new Intent(Intent.ACTION_VIEW, uri));
+            assertTrue("GPX loaded", settle(() -> !map.getGpxManager().getParsedGPXs().isEmpty()));
+            // The rider moves north along the track: the map follows it and shows what is left.
+            assertTrue(describe(main), settle(() -> {
+                map.onLocationChanged(fix(38.725, -9.14));
+                View title = shownView(main, R.id.current_track_title);
+                return title != null && "North ride".contentEquals(((TextView) title).getText());
+            }));
+            assertTrue(map.getGpxManager().getAnalysisManager().getLastPoint() != null);
+        }
+    }
+
+    @Test
+    public void aFavouritePlaceOnTheHomeScreenNavigatesThere() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        // Favourite places (id 15) in the home's right slot.
+        app.getSharedPreferences(app.getPackageName() + "_1_preferences", Context.MODE_PRIVATE).edit().putInt("main_right_widget_1", 15).commit();
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            MapInstance map = mapOf(main);
+            assertTrue(settle(() -> map.mapInited));
+            EntityLocations fuel = new EntityLocations();
+            fuel.setTitle("Fuel");
+            fuel.setLatitude(LAT + 0.01);
+            fuel.setLongitude(LON);
+            java.util.concurrent.CompletableFuture.runAsync(() -> map.getDatabase().daoEntityLocations().insert(fuel)).get();
+            map.onLocationChanged(fix(LAT, LON));
+            View places = main.findViewById(R.id.right_widget_container);
+            assertTrue(settle(() -> places.findViewById(R.id.app1_icon) != null && places.findViewById(R.id.app1_icon).hasOnClickListeners()));
+            // The empty slot offers My Locations; the rider picks the place.
+            places.findViewById(R.id.app1_icon).performClick();
+            assertTrue(settle(() -> shownView(main, R.id.appsGrid) instanceof android.widget.GridView
+                    && ((android.widget.GridView) shownView(main, R.id.appsGrid)).getCount() == 1));
+            android.widget.GridView list = (android.widget.GridView) shownView(main, R.id.appsGrid);
+            list.performItemClick(null, 0, 0);
+            assertTrue(settle(() -> "Fuel".contentEquals(((TextView) places.findViewById(R.id.app1_name)).getText())));
+            // Tapped again, the slot takes the rider to the map to go there.
+            places.findViewById(R.id.app1_icon).performClick();
+            assertTrue(describe(main), settle(() -> map.getTripPlannerState()
+                    || shownText(main, string(R.string.map_navigation_selection_dialog_title)) != null));
+        }
+    }
+
     /** A press on the map (the map view's own touch handling) opens the point's actions. */
     private static void pressMap(MapInstance map) {
         long now = android.os.SystemClock.uptimeMillis();
@@ -328,6 +414,24 @@ public class MapJobsTest {
             controllerOf(main).getMap().showLongPressScreen(new org.oscim.core.GeoPoint(LAT, LON));
             assertTrue(describe(main), settle(() -> "Add a second point to start routing".contentEquals(
                     ((TextView) shownView(main, R.id.instructions_text)).getText())));
+            // The second point routes the part between them: the planner shows its length.
+            controllerOf(main).getMap().showLongPressScreen(new org.oscim.core.GeoPoint(LAT + 0.01, LON));
+            assertTrue(describe(main), settle(() -> shownView(main, R.id.length) != null
+                    && ((TextView) shownView(main, R.id.length)).getText().toString().matches(".*[1-9].*")));
+            // Undo takes the second point back off, and the route with it.
+            tap(main, R.id.right_panel_button_undo);
+            assertTrue(describe(main), settle(() -> !((TextView) shownView(main, R.id.length)).getText().toString().matches(".*[1-9].*")));
+        }
+    }
+
+    @Test
+    public void aGeoLinkShowsThePlaceOnTheMap() {
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            openMap(main);
+            // Another app opens a geo: link while the launcher shows its map.
+            controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:38.7200,-9.1400")));
+            assertTrue(describe(main), settle(() -> shownView(main, R.id.dialog_distance) != null));
         }
     }
 

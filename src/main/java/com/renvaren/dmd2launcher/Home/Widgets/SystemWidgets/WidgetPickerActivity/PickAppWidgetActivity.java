@@ -13,7 +13,8 @@ import java.util.List;
 
 /**
  * Lists the system's app widgets for a home slot. The pick answers RESULT_OK with the widget id
- * it was started with and the chosen provider, for the launcher to bind and configure it; back
+ * it was started with, the chosen provider and whether it could bind it, for the launcher to bind
+ * (if need be) and configure it; back
  * answers RESULT_CANCELED.
  */
 public class PickAppWidgetActivity extends Activity {
@@ -33,9 +34,12 @@ public class PickAppWidgetActivity extends Activity {
         ListView list = new ListView(this);
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, labels));
         list.setOnItemClickListener((parent, view, position, id) -> {
+            // A launcher allowed to bind does so at once; otherwise the launcher asks the system.
+            boolean bound = AppWidgetManager.getInstance(this).bindAppWidgetIdIfAllowed(appWidgetId, providers.get(position).provider);
             setResult(RESULT_OK, new Intent()
                     .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
-                    .putExtra(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER, providers.get(position).provider));
+                    .putExtra(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER, providers.get(position).provider)
+                    .putExtra("widgetBindAllowed", bound));
             finish();
         });
         setContentView(list);
