@@ -3867,6 +3867,12 @@ public class HubApiService {
         }
     }
 
+    /** Throws t unchanged; T is inferred unchecked, so callers need not declare it. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T {
+        throw (T) t;
+    }
+
     public interface UploadCallback {
         void onSuccess(String result, long fileSize);
         void onError(String error);
