@@ -168,8 +168,8 @@ public class HubApiService {
     }
 
     public interface JsonCallback {
-        void onSuccess(JSONObject response);
-        void onFailure(String error, int statusCode, String message);
+        void onJson(JSONObject response);
+        void onError(String error);
     }
 
     public interface BoolIntCallback {
@@ -761,7 +761,7 @@ public class HubApiService {
     }
 
     public void getUserProfile(String userId, JsonCallback callback) {
-        fetchJson("/users/" + Uri.encode(userId), "getUserProfile", callback);
+        fetchJsonData("/users/" + Uri.encode(userId), "getUserProfile", callback);
     }
 
     public final void handleFolderListResponse(String response, FolderListCallback callback) throws JSONException {
@@ -4242,7 +4242,7 @@ public class HubApiService {
         });
     }
 
-    public void getTrip(final String query, final JsonCallback callback) {
+    public void getTrip(final String query, final JsonResultCallback callback) {
         backgroundExecutor.execute(() -> {
             // The query is appended as given, so the caller must encode it already.
             String url = BASE_URL + "/trip.php?" + query;
@@ -4250,7 +4250,7 @@ public class HubApiService {
         });
     }
 
-    public void postTrip(final JSONObject body, final JsonCallback callback) {
+    public void postTrip(final JSONObject body, final JsonResultCallback callback) {
         backgroundExecutor.execute(() -> {
             String url = BASE_URL + "/trip.php";
             // postTrip passes twice the value that getTrip passes (20_000 against 10_000).

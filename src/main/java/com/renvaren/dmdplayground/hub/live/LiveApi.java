@@ -145,7 +145,7 @@ public final class LiveApi {
     /** Get a session id from the planner session. */
     private void renewSession(Runnable then, Consumer<String> onError) {
         api.getPlannerSession(new HubApiService.JsonCallback() {
-            @Override public void onSuccess(JSONObject json) {
+            @Override public void onJson(JSONObject json) {
                 String sid = json.optString("session_id", "");
                 // A missing or empty session_id counts as failure and reports an empty message.
                 // sessionId is left unchanged, so a later call tries renewal again.

@@ -471,7 +471,7 @@ public final class TripShareManager {
 
     public void listTrips(Consumer<JSONArray> onTrips, Consumer<String> onError) {
         // Only the first page is asked for.
-        hub.getTrip("action=list&page=1", new HubApiService.JsonEventCallback() {
+        hub.getTrip("action=list&page=1", new HubApiService.JsonResultCallback() {
             @Override
             public void onSuccess(JSONObject json) {
                 JSONArray trips = json.optJSONArray("trips");
@@ -541,7 +541,7 @@ public final class TripShareManager {
                         rawBytes = Integer.parseInt(event.getParamOrDefault("bytes_raw", "0"));
                     } catch (NumberFormatException ignored) {
                     }
-                    hub.uploadTripGpx(targetId, bytes, points, rawBytes, new HubApiService.JsonEventCallback() {
+                    hub.uploadTripGpx(targetId, bytes, points, rawBytes, new HubApiService.JsonResultCallback() {
                         @Override
                         public void onSuccess(JSONObject json) {
                             busy = false;
@@ -580,7 +580,7 @@ public final class TripShareManager {
             } catch (JSONException e) {
                 return;
             }
-            hub.postTrip(body, new HubApiService.JsonEventCallback() {
+            hub.postTrip(body, new HubApiService.JsonResultCallback() {
                 @Override
                 public void onSuccess(JSONObject json) {
                     // The answer is applied only if the companion trip is still the one the
@@ -616,7 +616,7 @@ public final class TripShareManager {
         if (id == null) {
             return;
         }
-        hub.getTrip("action=get&trip_id=" + id, new HubApiService.JsonEventCallback() {
+        hub.getTrip("action=get&trip_id=" + id, new HubApiService.JsonResultCallback() {
             @Override
             public void onSuccess(JSONObject json) {
                 // An answer for a trip that is no longer current is ignored.
@@ -689,7 +689,7 @@ public final class TripShareManager {
                     // Sent with source "unit"; the companion path sends the same upload as
                     // "phone".
                     hub.uploadTripMedia(targetId, null, time, lat, lon, event.getParamOrDefault("text", ""), "unit",
-                            event.getParam("cid"), bytes, new HubApiService.JsonEventCallback() {
+                            event.getParam("cid"), bytes, new HubApiService.JsonResultCallback() {
                                 @Override
                                 public void onSuccess(JSONObject json) {
                                     busy = false;
@@ -823,7 +823,7 @@ public final class TripShareManager {
         } catch (JSONException e) {
             return;
         }
-        hub.postTrip(body, new HubApiService.JsonEventCallback() {
+        hub.postTrip(body, new HubApiService.JsonResultCallback() {
             @Override
             public void onSuccess(JSONObject json) {
                 // Success clears the companion trip; a failure re-reads it instead, since the end
@@ -891,7 +891,7 @@ public final class TripShareManager {
         // A trip reported missing has no status to read; both outcomes below end the trip, the
         // read only adds the purge details.
         if (tripId != null && !"not_found".equals(reason)) {
-            hub.getTrip("action=status&trip_id=" + tripId, new HubApiService.JsonEventCallback() {
+            hub.getTrip("action=status&trip_id=" + tripId, new HubApiService.JsonResultCallback() {
                 @Override
                 public void onSuccess(JSONObject json) {
                     endedTrip = json.optJSONObject("trip");
@@ -916,7 +916,7 @@ public final class TripShareManager {
             onItems.accept(new JSONArray());
             return;
         }
-        hub.getTrip("action=get&trip_id=".concat(id), new HubApiService.JsonEventCallback() {
+        hub.getTrip("action=get&trip_id=".concat(id), new HubApiService.JsonResultCallback() {
             @Override
             public void onSuccess(JSONObject json) {
                 JSONArray array = json.optJSONArray("items");
@@ -968,7 +968,7 @@ public final class TripShareManager {
                 }
                 return;
             }
-            hub.postTrip(body, new HubApiService.JsonEventCallback() {
+            hub.postTrip(body, new HubApiService.JsonResultCallback() {
                 @Override
                 public void onSuccess(JSONObject json) {
                     JSONObject chatJson = json.optJSONObject("chat");
@@ -1040,7 +1040,7 @@ public final class TripShareManager {
                 }
                 return;
             }
-            hub.postTrip(body, new HubApiService.JsonEventCallback() {
+            hub.postTrip(body, new HubApiService.JsonResultCallback() {
                 @Override
                 public void onSuccess(JSONObject json) {
                     // Any answer reporting listed=true records the consent acknowledgement.
@@ -1135,7 +1135,7 @@ public final class TripShareManager {
         } catch (JSONException e) {
             return;
         }
-        hub.postTrip(body, new HubApiService.JsonEventCallback() {
+        hub.postTrip(body, new HubApiService.JsonResultCallback() {
             @Override
             public void onSuccess(JSONObject json) {
                 // Both outcomes re-read the trip so the shown state follows the hub.
@@ -1207,7 +1207,7 @@ public final class TripShareManager {
                             }
                             return;
                         }
-                        hub.postTrip(body, new HubApiService.JsonEventCallback() {
+                        hub.postTrip(body, new HubApiService.JsonResultCallback() {
                             @Override
                             public void onSuccess(JSONObject json) {
                                 JSONObject newRoute = json.optJSONObject("route");
@@ -1303,7 +1303,7 @@ public final class TripShareManager {
                 }
                 return;
             }
-            hub.postTrip(body, new HubApiService.JsonEventCallback() {
+            hub.postTrip(body, new HubApiService.JsonResultCallback() {
                 @Override
                 public void onSuccess(JSONObject json) {
                     // The local copy is changed only if the chat still shows the same trip.
@@ -1456,7 +1456,7 @@ public final class TripShareManager {
                 }
                 return;
             }
-            hub.postTrip(body, new HubApiService.JsonEventCallback() {
+            hub.postTrip(body, new HubApiService.JsonResultCallback() {
                 @Override
                 public void onSuccess(JSONObject json) {
                     // The server's answer wins over the requested value.
@@ -1503,7 +1503,7 @@ public final class TripShareManager {
         } catch (JSONException e) {
             return;
         }
-        hub.postTrip(body, new HubApiService.JsonEventCallback() {
+        hub.postTrip(body, new HubApiService.JsonResultCallback() {
             @Override
             public void onSuccess(JSONObject json) {
                 // Walking backwards keeps removal from skipping the next entry, and removes every
@@ -2001,7 +2001,7 @@ public final class TripShareManager {
         } catch (JSONException e) {
             return;
         }
-        hub.postTrip(body, new HubApiService.JsonEventCallback() {
+        hub.postTrip(body, new HubApiService.JsonResultCallback() {
             @Override
             public void onSuccess(JSONObject json) {
                 // An answer without library_gpx_id gives "" and the progress mark is skipped.
@@ -2200,7 +2200,7 @@ public final class TripShareManager {
             chatFetching = true;
             chatRepoll = false;
             // Asks only for messages after the last seq held.
-            hub.getTrip("action=chat&trip_id=" + key + "&after=" + chat.getLastSeq(), new HubApiService.JsonEventCallback() {
+            hub.getTrip("action=chat&trip_id=" + key + "&after=" + chat.getLastSeq(), new HubApiService.JsonResultCallback() {
                 @Override
                 public void onSuccess(JSONObject json) {
                     // An answer for a chat that was switched away meanwhile is ignored;
@@ -2519,7 +2519,7 @@ public final class TripShareManager {
         } catch (JSONException e) {
             return;
         }
-        hub.postTrip(body, new HubApiService.JsonEventCallback() {
+        hub.postTrip(body, new HubApiService.JsonResultCallback() {
             @Override
             public void onSuccess(JSONObject json) {
                 JSONObject item = json.optJSONObject("item");
@@ -2632,7 +2632,7 @@ public final class TripShareManager {
                 }
                 return;
             }
-            hub.postTrip(body, new HubApiService.JsonEventCallback() {
+            hub.postTrip(body, new HubApiService.JsonResultCallback() {
                 @Override
                 public void onSuccess(JSONObject json) {
                     if (key.equals(chat.getKey())) {
@@ -2847,7 +2847,7 @@ public final class TripShareManager {
     /** Full status sync for the running trip: ended, taken over, or current values. */
     public final void refreshStatus() {
         if (tripId != null && isTripActive() && !needsReauth()) {
-            hub.getTrip("action=status&trip_id=" + tripId, new HubApiService.JsonEventCallback() {
+            hub.getTrip("action=status&trip_id=" + tripId, new HubApiService.JsonResultCallback() {
                 @Override
                 public void onSuccess(JSONObject json) {
                     JSONObject trip = json.optJSONObject("trip");
@@ -2945,7 +2945,7 @@ public final class TripShareManager {
         // With an own trip active, or without a stored token, the companion trip is cleared.
         if (!isTripActive()) {
             if (session != null && session.hasStoredToken()) {
-                hub.getTrip("action=status", new HubApiService.JsonEventCallback() {
+                hub.getTrip("action=status", new HubApiService.JsonResultCallback() {
                     @Override
                     public void onSuccess(JSONObject json) {
                         if (closed) {
@@ -3026,7 +3026,7 @@ public final class TripShareManager {
     public final void fetchStatus() {
         // Skipped while an outbox call is in flight.
         if (tripId != null && !busy && !closed) {
-            hub.getTrip("action=status&trip_id=" + tripId, new HubApiService.JsonEventCallback() {
+            hub.getTrip("action=status&trip_id=" + tripId, new HubApiService.JsonResultCallback() {
                 @Override
                 public void onSuccess(JSONObject json) {
                     JSONObject trip = json.optJSONObject("trip");
@@ -3392,7 +3392,7 @@ public final class TripShareManager {
                 }
                 return;
             }
-            hub.postTrip(body, new HubApiService.JsonEventCallback() {
+            hub.postTrip(body, new HubApiService.JsonResultCallback() {
                 @Override
                 public void onSuccess(JSONObject json) {
                     // Local messages of that user are removed only if the chat still shows the
@@ -3436,7 +3436,7 @@ public final class TripShareManager {
         } catch (JSONException e) {
             return;
         }
-        hub.postTrip(body, new HubApiService.JsonEventCallback() {
+        hub.postTrip(body, new HubApiService.JsonResultCallback() {
             @Override
             public void onSuccess(JSONObject json) {
                 JSONObject item = json.optJSONObject("item");
@@ -3812,7 +3812,7 @@ public final class TripShareManager {
             onCompanionResult(event, 400, "bad_request", e.getMessage());
             return;
         }
-        hub.postTrip(body, new HubApiService.JsonEventCallback() {
+        hub.postTrip(body, new HubApiService.JsonResultCallback() {
             @Override
             public void onSuccess(JSONObject json) {
                 onCompanionResult(event, 200, "", null);
@@ -3900,7 +3900,7 @@ public final class TripShareManager {
                     lon = Double.NaN;
                 }
                 hub.uploadTripMedia(event.tripId, null, time, lat, lon, event.getParamOrDefault("text", ""), "phone",
-                        event.getParam("cid"), bytes, new HubApiService.JsonEventCallback() {
+                        event.getParam("cid"), bytes, new HubApiService.JsonResultCallback() {
                             @Override
                             public void onSuccess(JSONObject json) {
                                 onCompanionResult(event, 200, "", null);
@@ -4067,7 +4067,7 @@ public final class TripShareManager {
                 // Set only after the body is built, so a dropped intent never leaves the pump
                 // blocked.
                 busy = true;
-                hub.postTrip(body, new HubApiService.JsonEventCallback() {
+                hub.postTrip(body, new HubApiService.JsonResultCallback() {
                     @Override
                     public void onSuccess(JSONObject json) {
                         busy = false;
@@ -4137,7 +4137,7 @@ public final class TripShareManager {
         } catch (JSONException e) {
             return;
         }
-        hub.postTrip(body, new HubApiService.JsonEventCallback() {
+        hub.postTrip(body, new HubApiService.JsonResultCallback() {
             @Override
             public void onSuccess(JSONObject json) {
                 markLibraryProgress(json.optString("library_gpx_id", ""), id);
@@ -4182,7 +4182,7 @@ public final class TripShareManager {
             busy = true;
             // The last seq sent is the floor of what gets acknowledged.
             long lastSeq = batch.get(batch.size() - 1).seq;
-            hub.postTrip(body, new HubApiService.JsonEventCallback() {
+            hub.postTrip(body, new HubApiService.JsonResultCallback() {
                 @Override
                 public void onSuccess(JSONObject json) {
                     busy = false;
@@ -4341,7 +4341,7 @@ public final class TripShareManager {
                         // and its file.
                         handleOutboxFailure(event, "unreadable route", 400, "bad_route");
                     } else {
-                        hub.postTrip(body, new HubApiService.JsonEventCallback() {
+                        hub.postTrip(body, new HubApiService.JsonResultCallback() {
                             @Override
                             public void onSuccess(JSONObject json) {
                                 busy = false;
