@@ -101,7 +101,7 @@ public abstract class PoiCategories {
                 "tourism=viewpoint")
     ));
 
-    public static List getCategories() { return categories; }
+    public static List<PoiCategory> getCategories() { return categories; }
 
     public static PoiCategory findCategory(String key) {
         if (key == null) return null;
