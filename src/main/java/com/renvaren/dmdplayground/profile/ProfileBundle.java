@@ -520,10 +520,7 @@ public abstract class ProfileBundle {
         // key of a global file is copied.
         if (fromSlot == 0) {
             try {
-                // The catalogue is SettingsCatalog.prefsKeysByFile; it is looked up by name while
-                // SettingsCatalog waits on the map classes to join the build.
-                catalog = (Map<String, Set<String>>) Class.forName(
-                        "com.renvaren.dmdplayground.profile.SettingsCatalog").getMethod("prefsKeysByFile", Context.class).invoke(null, ctx);
+                catalog = SettingsCatalog.prefsKeysByFile(ctx);
             } catch (Throwable t) {
                 Log.w(TAG, "copySlotPrefs: catalog unavailable — legacy sweep limited to pure profile files: "
                         + t.getMessage());
