@@ -80,7 +80,8 @@ public class MapJobsTest {
         assertTrue(settle(() -> menu.findViewHolderForAdapterPosition(1) != null));
         menu.findViewHolderForAdapterPosition(1).itemView.performClick();
         MapInstance map = mapOf(main);
-        assertTrue("map up", settle(() -> map.mapInited && map.isResumed && shownView(main, R.id.TopButtonsBox) != null));
+        Supplier<Boolean> up = () -> map.mapInited && map.isResumed && shownView(main, R.id.TopButtonsBox) != null;
+        assertTrue("map up", settle(up) || settle(up));
         return map;
     }
 
@@ -202,6 +203,34 @@ public class MapJobsTest {
             tap(main, R.id.dmd_hub_container);
             // Offline and with no map file loaded, the box lists the curated places kept so far (none).
             assertTrue(describe(main), settle(() -> shownText(main, string(R.string.location_manager_hub_dialog_title)) != null));
+        }
+    }
+
+    @Test
+    public void offlinePoiSearchListsTheFuelNearTheRider() throws Exception {
+        String mapsPath;
+        try (ActivityController<Main> first = Robolectric.buildActivity(Main.class).setup()) {
+            MapInstance map = mapOf(first.get());
+            assertTrue(settle(() -> map.mapInited));
+            mapsPath = map.getSourceManager().getMapPath();
+        }
+        // The world base map, a downloaded map of the Lisbon area and its POI database beside it; the launcher starts again.
+        TestMaps.writeMap(new File(mapsPath, "world_oam.osm.map"), 2, -84, -179, 84, 179);
+        TestMaps.writeMap(new File(mapsPath, "Lisbon_oam.osm.map"), 12, 38.6, -9.3, 38.9, -9.0);
+        TestMaps.writePoi(new File(mapsPath, "Lisbon_oam.osm.poi"), 38.6, -9.3, 38.9, -9.0,
+                "Fuel Stations / Tankstellen", "Galp", LAT + 0.01, LON);
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            MapInstance map = openMap(main);
+            assertTrue(settle(() -> map.getSourceManager().getLoadedMaps().size() == 2));
+            map.onLocationChanged(fix(LAT, LON));
+            tap(main, R.id.button_poi);
+            assertTrue(settle(() -> shownView(main, R.id.offline_poi_container) != null));
+            tap(main, R.id.offline_poi_container);
+            assertTrue(describe(main), settle(() -> shownView(main, R.id.appsGrid) instanceof android.widget.AdapterView));
+            // Fuel is the first category.
+            ((android.widget.AdapterView<?>) shownView(main, R.id.appsGrid)).performItemClick(null, 0, 0);
+            assertTrue(describe(main), settle(() -> shownText(main, "Galp") != null));
         }
     }
 

@@ -14,8 +14,7 @@ import java.util.List;
 /**
  * Lists the system's app widgets for a home slot. The pick answers RESULT_OK with the widget id
  * it was started with, the chosen provider and whether it could bind it, for the launcher to bind
- * (if need be) and configure it; back
- * answers RESULT_CANCELED.
+ * (if need be) and configure it; back answers RESULT_CANCELED.
  */
 public class PickAppWidgetActivity extends Activity {
 
