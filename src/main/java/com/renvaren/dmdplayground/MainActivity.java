@@ -870,7 +870,7 @@ public class MainActivity extends ComponentActivity implements IntakeListener {
                     if (total > 64L * 1024 * 1024) {
                         in.close();
                         DMDApplication.showToast(getString(StringIds.imageTooLarge));
-                        cb.onCancel();
+                        cb.onPhotoCancelled();
                         return;
                     }
                     baos.write(buf, 0, n);
@@ -883,13 +883,13 @@ public class MainActivity extends ComponentActivity implements IntakeListener {
                 if (mime == null || !mime.startsWith("image/")) mime = "image/jpeg";
                 String ext = "image/png".equals(mime) ? "png" : "jpg";
                 String detected = "gpx_photo_" + System.currentTimeMillis() + "." + ext;
-                cb.onPhoto(new GpxDetailView.Photo(baos.toByteArray(), detected, mime));
+                cb.onPhotoReceived(new GpxDetailView.Photo(baos.toByteArray(), detected, mime));
             } else {
-                cb.onCancel();
+                cb.onPhotoCancelled();
             }
         } catch (Exception e) {
             Log.w("MainActivity", "Failed to read picked image: " + e.getMessage());
-            cb.onCancel();
+            cb.onPhotoCancelled();
         }
     }
 
@@ -1022,7 +1022,7 @@ public class MainActivity extends ComponentActivity implements IntakeListener {
         } else if (a.pendingPhotoCallback != null) {
             GpxDetailView.PhotoCallback cb = a.pendingPhotoCallback;
             a.pendingPhotoCallback = null;
-            cb.onCancel();
+            cb.onPhotoCancelled();
         }
     }
 
@@ -1039,7 +1039,7 @@ public class MainActivity extends ComponentActivity implements IntakeListener {
             a.readPickedPhoto(uri, cb);
             return;
         }
-        if (cb != null) cb.onCancel();
+        if (cb != null) cb.onPhotoCancelled();
         // The cache file is deleted only when the capture failed; on success it is left for
         // readPickedPhoto.
         if (file != null && file.exists()) {
@@ -1094,7 +1094,7 @@ public class MainActivity extends ComponentActivity implements IntakeListener {
         GpxDetailView.PhotoCallback cb = a.pendingPhotoCallback;
         a.pendingPhotoCallback = null;
         if (uri == null) {
-            if (cb != null) cb.onCancel();
+            if (cb != null) cb.onPhotoCancelled();
             return;
         }
         a.readPickedPhoto(uri, cb);
@@ -1104,7 +1104,7 @@ public class MainActivity extends ComponentActivity implements IntakeListener {
         GpxDetailView.PhotoCallback cb = a.pendingPhotoCallback;
         a.pendingPhotoCallback = null;
         if (selectedUri == null) {
-            if (cb != null) cb.onCancel();
+            if (cb != null) cb.onPhotoCancelled();
             return;
         }
         a.readPickedPhoto(selectedUri, cb);
@@ -1244,14 +1244,14 @@ public class MainActivity extends ComponentActivity implements IntakeListener {
             }
             GpxDetailView.PhotoCallback cb = pendingPhotoCallback;
             pendingPhotoCallback = null;
-            if (cb != null) cb.onCancel();
+            if (cb != null) cb.onPhotoCancelled();
         }
     }
 
     public void requestCameraPhoto(GpxDetailView.PhotoCallback callback) {
         if (!CameraUtils.hasCamera(this)) {
             DMDApplication.showToast(getString(StringIds.cameraUnavailable));
-            if (callback != null) callback.onCancel();
+            if (callback != null) callback.onPhotoCancelled();
             return;
         }
         // Stored before the permission prompt, so onCameraPermissionResult and onCameraResult can
@@ -1273,12 +1273,12 @@ public class MainActivity extends ComponentActivity implements IntakeListener {
             Log.w("MainActivity", "Gallery picker not handled: " + e.getMessage());
             pendingPhotoCallback = null;
             DMDApplication.showToast(getString(StringIds.noPickerAvailable));
-            if (callback != null) callback.onCancel();
+            if (callback != null) callback.onPhotoCancelled();
         } catch (Exception e) {
             Log.w("MainActivity", "Gallery picker failed: " + e.getMessage());
             pendingPhotoCallback = null;
             DMDApplication.showToast(getString(StringIds.noPickerAvailable));
-            if (callback != null) callback.onCancel();
+            if (callback != null) callback.onPhotoCancelled();
         }
     }
 

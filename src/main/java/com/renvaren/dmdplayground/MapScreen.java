@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 
 import com.renvaren.dmdplayground.home.HomeLayout;
 import com.renvaren.dmdplayground.map.MapModule;
@@ -54,7 +53,7 @@ public class MapScreen {
         this.home = new HomeLayout(activity);
         this.roadbook = new RoadbookController(activity);
         bottomNav = new BottomNavView(activity, this::setMode);
-        chrome.getToolbar().addView(bottomNav, new LinearLayout.LayoutParams(-1, -2));
+        chrome.getSidePanel().addView(bottomNav, new FrameLayout.LayoutParams(-1, -1));
         selectTab(this, BottomNavView.Tab.MAP);
 
         deviceReconnectReceiver = new DeviceReconnectReceiver(this);
