@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -34,6 +35,8 @@ import standin.camera.StandInCamera;
 
 /** Job 60: the Insta360 client finds the camera by its advertisement, connects through the SDK and takes a photo. */
 @RunWith(RobolectricTestRunner.class)
+// Its own sandbox (an instrumented package of its own), so the SDK this job starts stays out of the SDK's own tests.
+@Config(instrumentedPackages = "standin.camera")
 public class Insta360ClientTest {
 
     private static final String ADDRESS = "AA:BB:CC:DD:EE:01";
