@@ -16,7 +16,7 @@ import android.widget.ImageView;
 
 import com.renvaren.dmdplayground.ResourceIds2;
 import com.renvaren.dmdplayground.map.views.Placement;
-import com.renvaren.dmdplayground.map.second.SecondMapView;
+import com.renvaren.dmdplayground.map.second.MapViewPrefs;
 import com.renvaren.dmdplayground.utils.CameraUtils;
 import com.renvaren.dmdplayground.utils.DisplayUtils;
 import com.renvaren.dmdplayground.utils.FontLoader;
@@ -168,7 +168,7 @@ public class MapButton implements Placement, Resettable {
         list.add(new MapButton(context, "planner_button", ResourceIds2.plannerTitle, MapButtonType.PLANNER, 4, true));
         list.add(new MapButton(context, "improve_map_button", ResourceIds2.improveMapTitle, MapButtonType.IMPROVE_MAP, 5, true));
         list.add(new MapButton(context, "rider_report_button", ResourceIds2.riderReportTitle, MapButtonType.RIDER_REPORT, 6, true));
-        if (SecondMapView.hasEnoughMemory())
+        if (MapViewPrefs.hasEnoughMemory())
             list.add(new MapButton(context, "second_map_button", ResourceIds2.secondMapTitle, MapButtonType.SECOND_MAP, 7, false));
         if (isPhotoAvailable(context))
             list.add(new MapButton(context, "ride_photo_button", ResourceIds2.ridePhotoTitle, MapButtonType.RIDE_PHOTO, 8, false));

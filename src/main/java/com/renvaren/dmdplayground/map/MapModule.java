@@ -55,7 +55,7 @@ public class MapModule {
     public CompassFollowButton followButton;
     public ZoomButtonsOverlay zoomControls;
 
-    public MapShortcutButton activeGroupButton;
+    public SocialView activeGroupButton;
     public TripShareButton tripShareButton;
     public DirectLinesShortcut directLinesButton;
     public LiveEventShortcut liveEventButton;
@@ -380,7 +380,7 @@ public class MapModule {
             // list.
             if (buttonsEnabled) {
                 t = StartupTimer.elapsedSinceStart();
-                activeGroupButton = new MapShortcutButton(context);
+                activeGroupButton = new SocialView(context);
                 StartupTimer.recordSection("map.activeGroupButton", t);
                 t = StartupTimer.elapsedSinceStart();
                 tripShareButton = new TripShareButton(context);
@@ -969,7 +969,7 @@ public class MapModule {
         return shortcutButtons;
     }
 
-    public MapShortcutButton getActiveGroupButton() {
+    public SocialView getActiveGroupButton() {
         return activeGroupButton;
     }
 

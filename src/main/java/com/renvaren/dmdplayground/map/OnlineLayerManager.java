@@ -5,9 +5,10 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import com.renvaren.dmdplayground.map.community.CommunityFilter;
 import com.renvaren.dmdplayground.map.community.CommunityWaysLayer;
 import com.renvaren.dmdplayground.map.community.CommunityWaysOptions;
-import com.renvaren.dmdplayground.map.offline.MapFileManager;
+import com.renvaren.dmdplayground.map.offline.MapPreferences;
 import com.renvaren.dmdplayground.map.offline.TileCacheManager;
 import com.renvaren.dmd2_utils.CheckInternetStatus;
 import com.renvaren.dmdplayground.utils.HubHttpClient;
@@ -21,6 +22,7 @@ import okhttp3.Authenticator;
 import okhttp3.Cache;
 import okhttp3.Credentials;
 import okhttp3.Interceptor;
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Protocol;
 import okhttp3.Response;
@@ -40,10 +42,10 @@ import okhttp3.CacheControl;
 import okhttp3.Request;
 import org.oscim.tiling.source.OkHttpEngine;
 import org.oscim.tiling.source.bitmap.BitmapTileSource;
-import com.renvaren.dmdplayground.map.fire.CatalunyaBoundaries;
+import com.renvaren.dmdplayground.map.fire.CatAlertRepository;
 import com.renvaren.dmdplayground.map.fire.ConcelhoBoundaries;
-import com.renvaren.dmdplayground.map.fire.IpmaFireDangerService;
-import com.renvaren.dmdplayground.map.fire.PlaAlfaService;
+import com.renvaren.dmdplayground.map.fire.FireRiskForecast;
+import com.renvaren.dmdplayground.map.fire.MunicipiBoundaries;
 import org.oscim.core.GeoPoint;
 import org.oscim.layers.vector.geometries.Style;
 import android.graphics.Bitmap;
@@ -357,7 +359,7 @@ public class OnlineLayerManager {
         this.prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         initHttpClients();
         // The listener is registered only when a MapLayerManager is given.
-        if (mapLayerManager != null) mapLayerManager.addLayersRebuiltListener(onMapLayersRebuilt);
+        if (mapLayerManager != null) mapLayerManager.addChangeCallback(onMapLayersRebuilt);
     }
 
     public interface OnlineLayerListener {
@@ -462,6 +464,79 @@ public class OnlineLayerManager {
         return vtmMap.layers().size();
     }
 
+    /** The stored Community Ways options as the filter the layer styles by (same fields, same order). */
+    private static CommunityFilter toFilter(CommunityWaysOptions o) {
+        return new CommunityFilter(o.mode, o.veh, o.surf, o.dmax, o.minRiders,
+                o.hideUnsuitable, o.showUnrated, o.onlyMissing);
+    }
+
+    /**
+     * Puts the licensed tile layers back in their groups, under the offline map's buildings and
+     * labels, after the map's layers changed.
+     */
+    public void reorderLicensedLayers() {
+        reinsert(rasterLayer, GROUP_RASTER);
+        for (BitmapTileLayer layer : customRasterLayers.values()) reinsert(layer, GROUP_CUSTOM_RASTER);
+        reinsert(hillshadingLayer, GROUP_HILLSHADING);
+        reinsert(gpsTracesLayer, GROUP_GPS_TRACES);
+        if (communityWaysLayer != null) reinsert(communityWaysLayer.getLayer(), GROUP_COMMUNITY_WAYS);
+        vtmMap.updateMap(true);
+    }
+
+    private void reinsert(Layer layer, int group) {
+        if (layer == null || !vtmMap.layers().remove(layer)) return;
+        vtmMap.layers().add(computeTileLayerInsertIndex(group), layer);
+    }
+
+    /**
+     * Serves a tile of zoom minZoom..maxZoom-1 as its four children at zoom + 1 stitched into one
+     * image of twice the size, when map tiles are large (Tile.SIZE 400 or more); any other request,
+     * or a child that fails, gets the tile itself.
+     */
+    public static Interceptor supersampleInterceptor(int minZoom, int maxZoom,
+                                                     TileCacheManager.TileUrlFormat format) {
+        return chain -> {
+            Request req = chain.request();
+            String url = req.url().toString();
+            if (!TileImageUtils.hasErrorCode() || (format != TileCacheManager.TileUrlFormat.ZXY
+                    && format != TileCacheManager.TileUrlFormat.ZYX)) {
+                return chain.proceed(req);
+            }
+            int[] zxy = TileCacheManager.extractTileCoords(url, req, format);
+            if (zxy == null || !TileImageUtils.inRange(zxy[0], minZoom, maxZoom)) return chain.proceed(req);
+            int[][] children = TileImageUtils.childTileCoords(zxy[0], zxy[1], zxy[2]);
+            byte[][] parts = new byte[4][];
+            for (int i = 0; i < 4; i++) {
+                Request child = req.newBuilder().url(childTileUrl(url, children[i], format)).build();
+                try (Response r = chain.proceed(child)) {
+                    if (!r.isSuccessful() || r.body() == null) return chain.proceed(req);
+                    parts[i] = r.body().bytes();
+                }
+            }
+            byte[] stitched = TileImageUtils.stitchQuad(parts);
+            if (stitched == null) return chain.proceed(req);
+            return new Response.Builder().request(req).protocol(Protocol.HTTP_1_1).code(200).message("OK")
+                    .body(ResponseBody.create(stitched, MediaType.get(TileImageUtils.mimeType(stitched))))
+                    .build();
+        };
+    }
+
+    /** The URL of another tile: the last three path segments (z and x/y) replaced, extension and query kept. */
+    static String childTileUrl(String url, int[] zxy, TileCacheManager.TileUrlFormat format) {
+        int q = url.indexOf('?');
+        String query = q >= 0 ? url.substring(q) : "";
+        String path = q >= 0 ? url.substring(0, q) : url;
+        String ext = "";
+        if (path.lastIndexOf('.') > path.lastIndexOf('/')) {
+            ext = path.substring(path.lastIndexOf('.'));
+            path = path.substring(0, path.lastIndexOf('.'));
+        }
+        int cut = path.lastIndexOf('/', path.lastIndexOf('/', path.lastIndexOf('/') - 1) - 1);
+        boolean zxyOrder = format == TileCacheManager.TileUrlFormat.ZXY;
+        return path.substring(0, cut + 1) + zxy[0] + "/" + (zxyOrder ? zxy[1] : zxy[2]) + "/"
+                + (zxyOrder ? zxy[2] : zxy[1]) + ext + query;
+    }
+
     private boolean isKnownCustomRaster(Layer layer) {
         return layer instanceof BitmapTileLayer && customRasterLayers.containsValue(layer);
     }
@@ -505,7 +580,7 @@ public class OnlineLayerManager {
             autoDismissBuildings(false);
         }
 
-        mapLayerManager.bringOverlaysToFront();
+        mapLayerManager.orderLayers();
         saveState();
 
         forceLayerRefresh(rasterLayer);
@@ -533,7 +608,7 @@ public class OnlineLayerManager {
             rasterLayer = null;
 
             // Only restore default satellite if no offline map is loaded.
-            MapFileManager mfm = mapLayerManager.getMapFileManager();
+            MapPreferences mfm = mapLayerManager.getOfflineMaps();
             boolean offlineLoaded = mfm != null && mfm.getLoadedCount() > 0;
             if (offlineLoaded) {
                 mapLayerManager.hideSatelliteLayer();
@@ -738,7 +813,7 @@ public class OnlineLayerManager {
         if (customRasterLayers.containsKey(id)) {
             BitmapTileLayer layer = customRasterLayers.remove(id);
             if (layer != null) detachAndRemove(layer);
-            mapLayerManager.bringOverlaysToFront();
+            mapLayerManager.orderLayers();
             vtmMap.updateMap(true);
         }
 
@@ -791,7 +866,7 @@ public class OnlineLayerManager {
             if (layer != null) detachAndRemove(layer);
         }
 
-        mapLayerManager.bringOverlaysToFront();
+        mapLayerManager.orderLayers();
         saveState();
         if (enabled) {
             // Runs after overlays are reordered and state is saved. If creation failed, get
@@ -897,7 +972,7 @@ public class OnlineLayerManager {
             hillshadingLayer = null;
         }
 
-        mapLayerManager.bringOverlaysToFront();
+        mapLayerManager.orderLayers();
         saveState();
         if (enabled) {
             forceLayerRefresh(hillshadingLayer);
@@ -937,7 +1012,7 @@ public class OnlineLayerManager {
             gpsTracesLayer = null;
         }
 
-        mapLayerManager.bringOverlaysToFront();
+        mapLayerManager.orderLayers();
         saveState();
         if (enabled) {
             forceLayerRefresh(gpsTracesLayer);
@@ -976,7 +1051,7 @@ public class OnlineLayerManager {
             try {
                 communityWaysLayer = new CommunityWaysLayer(vtmMap,
                         new OkHttpEngine.OkHttpFactory(communityWaysHttpBuilder()),
-                        communityWaysOptions, communityWaysAlpha, communityWaysDark);
+                        toFilter(communityWaysOptions), communityWaysAlpha, communityWaysDark);
                 int index = computeTileLayerInsertIndex(5);
                 vtmMap.layers().add(index, communityWaysLayer.getLayer());
             } catch (Exception e) {
@@ -988,10 +1063,10 @@ public class OnlineLayerManager {
             communityWaysLayer = null;
         }
 
-        mapLayerManager.bringOverlaysToFront();
+        mapLayerManager.orderLayers();
         saveState();
         // Reload happens only after the layer is inserted and overlays are reordered.
-        if (communityWaysLayer != null) communityWaysLayer.reload();
+        if (communityWaysLayer != null) communityWaysLayer.refresh();
         vtmMap.updateMap(true);
     }
 
@@ -1038,7 +1113,7 @@ public class OnlineLayerManager {
     private void restyleCommunityWays() {
         if (communityWaysLayer == null) return;
         communityWaysDark = AppTheme.isMapRenderDark();
-        communityWaysLayer.update(communityWaysOptions, communityWaysAlpha, communityWaysDark);
+        communityWaysLayer.update(toFilter(communityWaysOptions), communityWaysAlpha, communityWaysDark);
     }
 
     private OkHttpClient.Builder communityWaysHttpBuilder() {
@@ -1144,7 +1219,7 @@ public class OnlineLayerManager {
                 break;
         }
 
-        mapLayerManager.bringOverlaysToFront();
+        mapLayerManager.orderLayers();
         saveState();
         if (enabled) {
             switch (layerId) {
@@ -1224,7 +1299,7 @@ public class OnlineLayerManager {
             detachAndRemove(activeFiresLayer);
             activeFiresLayer = null;
         }
-        mapLayerManager.bringOverlaysToFront();
+        mapLayerManager.orderLayers();
         saveState();
         if (enabled) {
             forceLayerRefresh(activeFiresLayer);
@@ -1254,7 +1329,7 @@ public class OnlineLayerManager {
             detachAndRemove(fireDangerLayer);
             fireDangerLayer = null;
         }
-        mapLayerManager.bringOverlaysToFront();
+        mapLayerManager.orderLayers();
         saveState();
         if (enabled) {
             forceLayerRefresh(fireDangerLayer);
@@ -1275,7 +1350,7 @@ public class OnlineLayerManager {
             detachAndRemove(appsPtLayer);
             appsPtLayer = null;
         }
-        mapLayerManager.bringOverlaysToFront();
+        mapLayerManager.orderLayers();
         saveState();
         if (enabled) {
             forceLayerRefresh(appsPtLayer);
@@ -1294,7 +1369,7 @@ public class OnlineLayerManager {
         if (appsNoRideLayer != null) {
             vtmMap.layers().add(computeTileLayerInsertIndex(9), appsNoRideLayer);
         }
-        mapLayerManager.bringOverlaysToFront();
+        mapLayerManager.orderLayers();
         if (appsNoRideLayer != null) forceLayerRefresh(appsNoRideLayer);
         vtmMap.updateMap(true);
     }
@@ -1303,7 +1378,7 @@ public class OnlineLayerManager {
         if (appsNoRideLayer != null) {
             detachAndRemove(appsNoRideLayer);
             appsNoRideLayer = null;
-            mapLayerManager.bringOverlaysToFront();
+            mapLayerManager.orderLayers();
             vtmMap.updateMap(true);
         }
     }
@@ -1313,7 +1388,7 @@ public class OnlineLayerManager {
     }
 
     private static int ptDangerColor(int level) {
-        return IpmaFireDangerService.levelColor(level);
+        return FireRiskForecast.levelColor(level);
     }
 
     public void showPtDangerLayer(java.util.List<ConcelhoBoundaries.Concelho> polygons,
@@ -1370,7 +1445,7 @@ public class OnlineLayerManager {
         vtmMap.layers().add(
                 computeTileLayerInsertIndex(6),
                 ptDangerLayer);
-        mapLayerManager.bringOverlaysToFront();
+        mapLayerManager.orderLayers();
         vtmMap.updateMap(true);
         Log.d("OnlineLayerManager", "PT danger wash: " + rendered + " rings");
     }
@@ -1379,7 +1454,7 @@ public class OnlineLayerManager {
         if (ptDangerLayer != null) {
             vtmMap.layers().remove(ptDangerLayer);
             ptDangerLayer = null;
-            mapLayerManager.bringOverlaysToFront();
+            mapLayerManager.orderLayers();
             vtmMap.updateMap(true);
         }
     }
@@ -1424,7 +1499,7 @@ public class OnlineLayerManager {
         return rendered == 0 ? null : layer;
     }
 
-    public void showCatDangerLayer(java.util.List<CatalunyaBoundaries.Municipi> muns,
+    public void showCatDangerLayer(java.util.List<MunicipiBoundaries.Municipi> muns,
                                    java.util.Map<String, Integer> today) {
         if (muns == null || today == null) return;
         if (catDangerLayer != null) {
@@ -1432,11 +1507,11 @@ public class OnlineLayerManager {
             catDangerLayer = null;
         }
         java.util.List<Fill> fills = new java.util.ArrayList<>();
-        for (CatalunyaBoundaries.Municipi m : muns) {
+        for (MunicipiBoundaries.Municipi m : muns) {
             Integer level = today.get(m.codi);
             // The Catalan wash starts at level 2, one lower than the Portuguese one.
             if (level == null || level < 2) continue;
-            int color = PlaAlfaService.levelColor(level);
+            int color = CatAlertRepository.levelColor(level);
             for (double[] ring : m.rings) fills.add(new Fill(ring, color));
         }
         catDangerLayer = buildFillLayer(fills, catDangerAlpha, 1.2f);
@@ -1444,7 +1519,7 @@ public class OnlineLayerManager {
             vtmMap.layers().add(
                     computeTileLayerInsertIndex(6),
                     catDangerLayer);
-            mapLayerManager.bringOverlaysToFront();
+            mapLayerManager.orderLayers();
             vtmMap.updateMap(true);
         }
         // The count is of rings collected, before buildFillLayer drops short or colour-0 rings, so
@@ -1456,7 +1531,7 @@ public class OnlineLayerManager {
         if (catDangerLayer != null) {
             vtmMap.layers().remove(catDangerLayer);
             catDangerLayer = null;
-            mapLayerManager.bringOverlaysToFront();
+            mapLayerManager.orderLayers();
             vtmMap.updateMap(true);
         }
     }
@@ -1475,7 +1550,7 @@ public class OnlineLayerManager {
         // An empty or null list still removes the previous layer and redraws, which is how callers
         // clear it.
         if (polygonRings == null || polygonRings.isEmpty()) {
-            mapLayerManager.bringOverlaysToFront();
+            mapLayerManager.orderLayers();
             vtmMap.updateMap(true);
             return;
         }
@@ -1491,7 +1566,7 @@ public class OnlineLayerManager {
         nswPerimeterLayer = buildFillLayer(fills, 0.30f, 2.0f);
         if (nswPerimeterLayer != null) {
             vtmMap.layers().add(computeTileLayerInsertIndex(9), nswPerimeterLayer);
-            mapLayerManager.bringOverlaysToFront();
+            mapLayerManager.orderLayers();
             vtmMap.updateMap(true);
         }
         Log.d("OnlineLayerManager", "NSW perimeters: " + fills.size() + " rings");
@@ -1501,7 +1576,7 @@ public class OnlineLayerManager {
         if (nswPerimeterLayer != null) {
             vtmMap.layers().remove(nswPerimeterLayer);
             nswPerimeterLayer = null;
-            mapLayerManager.bringOverlaysToFront();
+            mapLayerManager.orderLayers();
             vtmMap.updateMap(true);
         }
     }
@@ -1514,7 +1589,7 @@ public class OnlineLayerManager {
             vicDangerLayer = null;
         }
         if (polygonRings == null || polygonRings.isEmpty()) {
-            mapLayerManager.bringOverlaysToFront();
+            mapLayerManager.orderLayers();
             vtmMap.updateMap(true);
             return;
         }
@@ -1530,7 +1605,7 @@ public class OnlineLayerManager {
             vtmMap.layers().add(
                     computeTileLayerInsertIndex(6),
                     vicDangerLayer);
-            mapLayerManager.bringOverlaysToFront();
+            mapLayerManager.orderLayers();
             vtmMap.updateMap(true);
         }
         Log.d("OnlineLayerManager", "VIC danger wash: " + fills.size() + " rings");
@@ -1540,7 +1615,7 @@ public class OnlineLayerManager {
         if (vicDangerLayer != null) {
             vtmMap.layers().remove(vicDangerLayer);
             vicDangerLayer = null;
-            mapLayerManager.bringOverlaysToFront();
+            mapLayerManager.orderLayers();
             vtmMap.updateMap(true);
         }
     }
@@ -1553,7 +1628,7 @@ public class OnlineLayerManager {
             frDangerLayer = null;
         }
         if (polygonRings == null || polygonRings.isEmpty()) {
-            mapLayerManager.bringOverlaysToFront();
+            mapLayerManager.orderLayers();
             vtmMap.updateMap(true);
             return;
         }
@@ -1569,7 +1644,7 @@ public class OnlineLayerManager {
             vtmMap.layers().add(
                     computeTileLayerInsertIndex(6),
                     frDangerLayer);
-            mapLayerManager.bringOverlaysToFront();
+            mapLayerManager.orderLayers();
             vtmMap.updateMap(true);
         }
         Log.d("OnlineLayerManager", "FR danger wash: " + fills.size() + " rings");
@@ -1579,7 +1654,7 @@ public class OnlineLayerManager {
         if (frDangerLayer != null) {
             vtmMap.layers().remove(frDangerLayer);
             frDangerLayer = null;
-            mapLayerManager.bringOverlaysToFront();
+            mapLayerManager.orderLayers();
             vtmMap.updateMap(true);
         }
     }
@@ -1595,7 +1670,7 @@ public class OnlineLayerManager {
             frZfeLayer = null;
         }
         if (polygonRings == null || polygonRings.isEmpty()) {
-            mapLayerManager.bringOverlaysToFront();
+            mapLayerManager.orderLayers();
             vtmMap.updateMap(true);
             return;
         }
@@ -1606,7 +1681,7 @@ public class OnlineLayerManager {
         frZfeLayer = buildFillLayer(fills, 0.16f, 2.5f);
         if (frZfeLayer != null) {
             vtmMap.layers().add(computeTileLayerInsertIndex(9), frZfeLayer);
-            mapLayerManager.bringOverlaysToFront();
+            mapLayerManager.orderLayers();
             vtmMap.updateMap(true);
         }
         Log.d("OnlineLayerManager", "FR ZFE perimeters: " + fills.size() + " rings");
@@ -1616,7 +1691,7 @@ public class OnlineLayerManager {
         if (frZfeLayer != null) {
             vtmMap.layers().remove(frZfeLayer);
             frZfeLayer = null;
-            mapLayerManager.bringOverlaysToFront();
+            mapLayerManager.orderLayers();
             vtmMap.updateMap(true);
         }
     }
@@ -1625,7 +1700,7 @@ public class OnlineLayerManager {
         return frZfeLayer != null;
     }
 
-    public void showCatClosuresLayer(java.util.List<PlaAlfaService.Closure> closures) {
+    public void showCatClosuresLayer(java.util.List<CatAlertRepository.Zone> closures) {
         // A null list returns before the existing layer is touched, unlike an empty list, which
         // removes it and builds nothing.
         if (closures == null) return;
@@ -1635,14 +1710,14 @@ public class OnlineLayerManager {
         }
         final int closeColor = 0xFF7A0000;
         java.util.List<Fill> fills = new java.util.ArrayList<>();
-        for (PlaAlfaService.Closure cl : closures) {
+        for (CatAlertRepository.Zone cl : closures) {
             for (double[] ring : cl.rings) fills.add(new Fill(ring, closeColor));
         }
         catClosuresLayer = buildFillLayer(fills, 0.50f, 2.0f);
         if (catClosuresLayer != null) {
             vtmMap.layers().add(computeTileLayerInsertIndex(9),
                     catClosuresLayer);
-            mapLayerManager.bringOverlaysToFront();
+            mapLayerManager.orderLayers();
             vtmMap.updateMap(true);
         }
         Log.d("OnlineLayerManager", "CAT closures: " + fills.size() + " rings from " + closures.size() + " spaces");
@@ -1652,7 +1727,7 @@ public class OnlineLayerManager {
         if (catClosuresLayer != null) {
             vtmMap.layers().remove(catClosuresLayer);
             catClosuresLayer = null;
-            mapLayerManager.bringOverlaysToFront();
+            mapLayerManager.orderLayers();
             vtmMap.updateMap(true);
         }
     }
@@ -1769,7 +1844,7 @@ public class OnlineLayerManager {
             }
         }
         // The new layer was inserted by index, so overlays are raised again to keep them above it.
-        mapLayerManager.bringOverlaysToFront();
+        mapLayerManager.orderLayers();
         vtmMap.updateMap(true);
     }
 
@@ -1823,7 +1898,7 @@ public class OnlineLayerManager {
     // ---- Buildings auto-dismiss ----
 
     private void autoDismissBuildings(boolean enable) {
-        MapFileManager mgr = mapLayerManager.getMapFileManager();
+        MapPreferences mgr = mapLayerManager.getOfflineMaps();
         if (mgr == null) return;
         // The flag keeps this idempotent. A second enable does not overwrite the remembered state
         // with the already-disabled value, and restore only re-enables buildings if they were on
@@ -1851,7 +1926,7 @@ public class OnlineLayerManager {
             // All other layers use the standard pooled layer.
             BitmapTileLayer layer;
             if (id == OnlineLayerId.ESRI_SATELLITE) {
-                layer = new UnpooledBitmapTileLayer(vtmMap, source);
+                layer = new BucketLayer(vtmMap, source);
             } else {
                 layer = new BitmapTileLayer(vtmMap, source);
             }
@@ -2439,7 +2514,7 @@ public class OnlineLayerManager {
         vtmMap.layers().add(index, layer);
         // Overlays are raised again after the insert, so the new tile layer never ends up above
         // them.
-        if (mapLayerManager != null) mapLayerManager.bringOverlaysToFront();
+        if (mapLayerManager != null) mapLayerManager.orderLayers();
 
         // Tiles load straight away instead of on the next map move.
         forceLayerRefresh(layer);
@@ -2639,7 +2714,7 @@ public class OnlineLayerManager {
                         .tilePath("/{Z}/{Y}/{X}").zoomMin(2).zoomMax(19)
                         .httpFactory(new OkHttpEngine.OkHttpFactory(
                                 sharedTileHttpBuilder().addInterceptor(
-                                        tileCacheManager.createOfflineOnlyInterceptor(layerId, TileCacheManager.TileUrlFormat.ZYX))))
+                                        tileCacheManager.createOfflineInterceptor(layerId, TileCacheManager.TileUrlFormat.ZYX))))
                         .build();
             case US_TOPO:
                 return BitmapTileSource.builder()
@@ -2647,7 +2722,7 @@ public class OnlineLayerManager {
                         .tilePath("/{Z}/{Y}/{X}").zoomMin(0).zoomMax(16)
                         .httpFactory(new OkHttpEngine.OkHttpFactory(
                                 sharedTileHttpBuilder().addInterceptor(
-                                        tileCacheManager.createOfflineOnlyInterceptor(layerId, TileCacheManager.TileUrlFormat.ZYX))))
+                                        tileCacheManager.createOfflineInterceptor(layerId, TileCacheManager.TileUrlFormat.ZYX))))
                         .build();
             // This source serves zooms 8 to 14 only, a narrower range than the others.
             case SWEDEN_LANTMATERIET:
@@ -2656,7 +2731,7 @@ public class OnlineLayerManager {
                         .tilePath("/{Z}/{X}/{Y}.png").zoomMin(8).zoomMax(14)
                         .httpFactory(new OkHttpEngine.OkHttpFactory(
                                 sharedTileHttpBuilder().addInterceptor(
-                                        tileCacheManager.createOfflineOnlyInterceptor(layerId, TileCacheManager.TileUrlFormat.ZXY))))
+                                        tileCacheManager.createOfflineInterceptor(layerId, TileCacheManager.TileUrlFormat.ZXY))))
                         .build();
             case AUSTRALIA_GEOSCIENCE:
                 return BitmapTileSource.builder()
@@ -2664,7 +2739,7 @@ public class OnlineLayerManager {
                         .tilePath("/{Z}/{Y}/{X}").zoomMin(2).zoomMax(12)
                         .httpFactory(new OkHttpEngine.OkHttpFactory(
                                 sharedTileHttpBuilder().addInterceptor(
-                                        tileCacheManager.createOfflineOnlyInterceptor(layerId, TileCacheManager.TileUrlFormat.ZYX))))
+                                        tileCacheManager.createOfflineInterceptor(layerId, TileCacheManager.TileUrlFormat.ZYX))))
                         .build();
             case NORWAY_KARTVERKET:
                 return BitmapTileSource.builder()
@@ -2672,7 +2747,7 @@ public class OnlineLayerManager {
                         .tilePath("/{Z}/{Y}/{X}.png").zoomMin(2).zoomMax(18)
                         .httpFactory(new OkHttpEngine.OkHttpFactory(
                                 sharedTileHttpBuilder().addInterceptor(
-                                        tileCacheManager.createOfflineOnlyInterceptor(layerId, TileCacheManager.TileUrlFormat.ZYX))))
+                                        tileCacheManager.createOfflineInterceptor(layerId, TileCacheManager.TileUrlFormat.ZYX))))
                         .build();
             case CZECH_ZM50:
                 return BitmapTileSource.builder()
@@ -2680,7 +2755,7 @@ public class OnlineLayerManager {
                         .tilePath("/{Z}/{Y}/{X}").zoomMin(6).zoomMax(18)
                         .httpFactory(new OkHttpEngine.OkHttpFactory(
                                 sharedTileHttpBuilder().addInterceptor(
-                                        tileCacheManager.createOfflineOnlyInterceptor(layerId, TileCacheManager.TileUrlFormat.ZYX))))
+                                        tileCacheManager.createOfflineInterceptor(layerId, TileCacheManager.TileUrlFormat.ZYX))))
                         .build();
             case FRANCE_IGN:
                 return BitmapTileSource.builder()
@@ -2690,7 +2765,7 @@ public class OnlineLayerManager {
                         .zoomMin(2).zoomMax(18)
                         .httpFactory(new OkHttpEngine.OkHttpFactory(
                                 sharedTileHttpBuilder().addInterceptor(
-                                        tileCacheManager.createOfflineOnlyInterceptor(layerId, TileCacheManager.TileUrlFormat.ZXY))))
+                                        tileCacheManager.createOfflineInterceptor(layerId, TileCacheManager.TileUrlFormat.ZXY))))
                         .build();
             case HILLSHADING: {
                 // OkHttp runs application interceptors in the order they are added. The over-zoom
@@ -2701,7 +2776,7 @@ public class OnlineLayerManager {
                         .addInterceptor(createOverZoomInterceptor(
                                 nativeMaxZoom(OnlineLayerId.HILLSHADING),
                                 TileCacheManager.TileUrlFormat.ZXY))
-                        .addInterceptor(tileCacheManager.createOfflineOnlyInterceptor(layerId, TileCacheManager.TileUrlFormat.ZXY));
+                        .addInterceptor(tileCacheManager.createOfflineInterceptor(layerId, TileCacheManager.TileUrlFormat.ZXY));
                 return BitmapTileSource.builder()
                         // Terrarium RGB elevation tiles.
                         .url("https://s3.amazonaws.com/elevation-tiles-prod/terrarium")
@@ -2715,7 +2790,7 @@ public class OnlineLayerManager {
                         .tilePath("/{Z}/{X}/{Y}.png").zoomMin(2).zoomMax(18)
                         .httpFactory(new OkHttpEngine.OkHttpFactory(
                                 sharedTileHttpBuilder().addInterceptor(
-                                        tileCacheManager.createOfflineOnlyInterceptor(layerId, TileCacheManager.TileUrlFormat.ZXY))))
+                                        tileCacheManager.createOfflineInterceptor(layerId, TileCacheManager.TileUrlFormat.ZXY))))
                         .build();
             // Community ways, weather, fire and the APPS layers get no offline source.
             // showOfflineContentLayer then logs and adds nothing.
@@ -2740,7 +2815,7 @@ public class OnlineLayerManager {
                     ? TileCacheManager.TileUrlFormat.WMS
                     : TileCacheManager.TileUrlFormat.ZXY;
             OkHttpClient.Builder httpBuilder = sharedTileHttpBuilder()
-                    .addInterceptor(tileCacheManager.createOfflineOnlyInterceptor(entry.id, pathFormat));
+                    .addInterceptor(tileCacheManager.createOfflineInterceptor(entry.id, pathFormat));
             BitmapTileSource.Builder srcBuilder = BitmapTileSource.builder()
                     .url(entry.url)
                     .tilePath(entry.isWms ? "" : entry.tilePath) // WMS composes the path via its URL formatter
@@ -3767,7 +3842,7 @@ public class OnlineLayerManager {
         if (mapLayerManager != null) {
             // Overlays are raised again after all removals, so they stay above whatever base
             // layers remain.
-            mapLayerManager.bringOverlaysToFront();
+            mapLayerManager.orderLayers();
         }
         // One forced redraw after all removals, not one per layer.
         vtmMap.updateMap(true);
@@ -3797,7 +3872,7 @@ public class OnlineLayerManager {
         if (frDangerLayer != null)    { vtmMap.layers().remove(frDangerLayer);    frDangerLayer = null; }
         if (frZfeLayer != null)       { vtmMap.layers().remove(frZfeLayer);       frZfeLayer = null; }
         if (mapLayerManager != null) {
-            mapLayerManager.bringOverlaysToFront();
+            mapLayerManager.orderLayers();
         }
         vtmMap.updateMap(true);
         notifyLayerStateChanged();
@@ -4262,7 +4337,7 @@ public class OnlineLayerManager {
         fireRefreshHandler.removeCallbacks(fireRefreshRunnable);
         weatherRefreshHandler.removeCallbacks(weatherRefreshRunnable);
         if (mapLayerManager != null) {
-            mapLayerManager.removeLayersRebuiltListener(onMapLayersRebuilt);
+            mapLayerManager.removeChangeCallback(onMapLayersRebuilt);
         }
         if (rasterLayer != null) {
             detachAndRemove(rasterLayer);

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import com.renvaren.dmdplayground.ResourceIds2;
 import com.renvaren.dmdplayground.devices.DeviceStore;
-import com.renvaren.dmdplayground.map.second.SecondMapView;
+import com.renvaren.dmdplayground.map.second.MapViewPrefs;
 import com.renvaren.dmdplayground.profile.ProfileManager;
 
 import java.util.ArrayList;
@@ -416,7 +416,7 @@ public class QuickActionStore {
 
     public List<String> getVisibleActions() {
         // Filters by second-map memory and the wired-devices package only; hidden actions stay in.
-        return filterActions(getActionOrder(), SecondMapView.hasEnoughMemory(), isWiredDevicesInstalled(appContext));
+        return filterActions(getActionOrder(), MapViewPrefs.hasEnoughMemory(), isWiredDevicesInstalled(appContext));
     }
 
     public List<String> getShownActions() {

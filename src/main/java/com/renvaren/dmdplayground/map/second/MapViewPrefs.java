@@ -32,6 +32,11 @@ public final class MapViewPrefs {
                 return t;
             });
 
+    /** Whether the VM heap limit is at least 384 MB. */
+    public static boolean hasEnoughMemory() {
+        return Runtime.getRuntime().maxMemory() >= 384L * 1024 * 1024;
+    }
+
     public static void runOnMain(Runnable task) {
         Handler main = new Handler(Looper.getMainLooper());
         // The task reaches the main thread only after every save queued before it has committed.

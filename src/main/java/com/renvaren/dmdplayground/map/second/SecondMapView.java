@@ -420,12 +420,6 @@ public class SecondMapView implements Resettable
         return out;
     }
 
-    /** Whether the VM heap limit is at least 384 MB. */
-    public static boolean hasEnoughMemory()
-    {
-        return Runtime.getRuntime().maxMemory() >= 384L * 1024 * 1024;
-    }
-
     /**
      * Thins a point list to about {@code maxPoints} entries, always keeping the last one.
      */
