@@ -91,7 +91,7 @@ class CameraDeviceTest {
         connected.release()
 
         val other = connect(StandInCamera(cameraType = CameraType.X3))
-        assertTrue(other.exceptionOrNull() is CameraTypeNotSupportException)
+        assertTrue("${other.exceptionOrNull()}", other.exceptionOrNull() is CameraTypeNotSupportException)
         assertFalse(device!!.isConnected)
     }
 
