@@ -1,7 +1,7 @@
 // Stand-in for a camera and its gimbal (devices): the far end of the SDK's links. As the gimbal and command driver's
 // far end (OneDriver.Link) it takes every request frame in the order sent. As the camera (a UnifiedTransport link,
 // reached through the BLE manager's radio) it answers each framed request with the Wire answer of the protocol's
-// messages from its own state (options, mode, lens, HDR, capture, files, GPS), refuses what it can't do with an
+// messages from its own state (options, mode, lens, HDR, capture, files and card, Wi-Fi, consent, gyro, GPS), refuses what it can't do with an
 // error status, and sends notifications (battery, storage, capture status, capture stopped) as its state changes.
 package standin.camera
 
@@ -19,6 +19,11 @@ import insta360.messages.CameraCaptureState
 import insta360.messages.CameraCaptureStatus
 import insta360.messages.CardLocation
 import insta360.messages.CardState
+import insta360.messages.CheckAuthorization
+import insta360.messages.CheckAuthorizationResp
+import insta360.messages.DeleteFiles
+import insta360.messages.DeleteFilesResp
+import insta360.messages.FormatStorage
 import insta360.messages.FunctionMode
 import insta360.messages.GetActiveSensorDeviceResp
 import insta360.messages.GetCurrentCaptureStatusResp
@@ -32,6 +37,7 @@ import insta360.messages.GetSyncCaptureModeResp
 import insta360.messages.MessageCode
 import insta360.messages.NotificationBatteryUpdate
 import insta360.messages.NotificationCaptureStopped
+import insta360.messages.OpenCameraWifiResp
 import insta360.messages.OptionType
 import insta360.messages.Photo
 import insta360.messages.PhotographyOptionType
@@ -84,6 +90,12 @@ class StandInCamera(
         private set
     var capturing = CameraCaptureState.NOT_CAPTURE
         private set
+    var wifiOpen = false
+        private set
+    var gyroCalibrations = 0
+        private set
+    /** What the camera answers the phone it was given the app id of; any other phone is unauthorized. */
+    @Volatile var authorization = CheckAuthorizationResp.AuthorizationStatus.AUTHORIZED
     private val hdr = mutableMapOf<FunctionMode, Boolean>()
     val files: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
     val gpsRecords: MutableList<ByteArray> = java.util.Collections.synchronizedList(mutableListOf())
@@ -246,6 +258,35 @@ class StandInCamera(
                 val get = GetFileList.ADAPTER.decode(payload)
                 val page = files.toList().drop(get.start).take(get.limit)
                 answer(request, GetFileListResp(uri = page, total_count = files.size))
+            }
+            MessageCode.PHONE_COMMAND_DELETE_FILES ->
+                answer(request, DeleteFilesResp(fail_uri = DeleteFiles.ADAPTER.decode(payload).uri.filterNot { files.remove(it) }))
+            MessageCode.PHONE_COMMAND_FORMAT_STORAGE -> {
+                val location = FormatStorage.ADAPTER.decode(payload).location
+                if (capturing != CameraCaptureState.NOT_CAPTURE || location != storage.location ||
+                    storage.card_state == CardState.STOR_CS_NOCARD) return answer(request, null, false)
+                files.clear()
+                storage = storage.copy(card_state = CardState.STOR_CS_PASS, free_space = storage.total_space)
+                answer(request, null)
+                notify(MessageCode.CAMERA_NOTIFICATION_STORAGE_UPDATE, null)
+            }
+            MessageCode.PHONE_COMMAND_OPEN_CAMERA_WIFI -> {
+                wifiOpen = true
+                answer(request, OpenCameraWifiResp())
+            }
+            MessageCode.PHONE_COMMAND_CLOSE_CAMERA_WIFI -> {
+                wifiOpen = false
+                answer(request, null)
+            }
+            MessageCode.PHONE_COMMAND_CHECK_AUTHORIZATION -> {
+                val known = CheckAuthorization.ADAPTER.decode(payload).id == appId
+                answer(request, CheckAuthorizationResp(authorization_status =
+                    if (known) authorization else CheckAuthorizationResp.AuthorizationStatus.UNAUTHORIZED))
+            }
+            MessageCode.PHONE_COMMAND_CALIBRATE_GYRO -> {
+                val ok = capturing == CameraCaptureState.NOT_CAPTURE
+                if (ok) gyroCalibrations++
+                answer(request, null, ok)
             }
             else -> answer(request, null, false)
         }

@@ -1,18 +1,27 @@
 // Stand-in for the camera SDK's missing public entry com.melsatra.sdk.camera.api.CameraDevice (outside code no
 // registry serves): one camera as the app drives it. It connects over the BLE manager's link, hands the link's
 // events to the SDK's TransportEventHandler through its core, wakes a sleeping camera, tells its disconnect
-// listeners when a connected link drops, and offers the camera's system and capture services.
+// listeners when a connected link drops, and offers the camera's system and capture services and the requests the
+// SDK's call adapters wait on (files, card, Wi-Fi, authorization, gyro).
 package com.melsatra.sdk.camera.api
 
 import com.melsatra.inskmp.insble.BleManagerCore
 import com.melsatra.inskmp.insble.data.BleDeviceCore
 import com.melsatra.sdk.camera.api.param.listener.BleWakeUpListener
 import com.melsatra.sdk.camera.api.param.listener.DisconnectListener
+import com.melsatra.sdk.camera.core.CalibrateGyroCallback
+import com.melsatra.sdk.camera.core.CheckAuthorizationCallback
+import com.melsatra.sdk.camera.core.CloseCameraWiFiCallback
+import com.melsatra.sdk.camera.core.DeleteMediaFilesCallback
 import com.melsatra.sdk.camera.core.DeviceCoreImpl
+import com.melsatra.sdk.camera.core.FormatStorageCall
+import com.melsatra.sdk.camera.core.OpenCameraWiFiCall
 import com.melsatra.sdk.camera.core.ListMediaFilesCall
 import com.melsatra.sdk.camera.core.listMediaFiles
 import com.melsatra.sdk.camera.core.event.DeviceEvent
 import com.melsatra.sdk.camera.core.model.CameraType
+import com.melsatra.sdk.camera.core.model.authorization.AuthorizationStatus
+import com.melsatra.sdk.camera.core.model.option.StorageData
 import com.melsatra.sdk.camera.core.model.ConnectType
 import com.melsatra.sdk.camera.core.model.file.MediaFileType
 import com.melsatra.sdk.camera.core.native_.BleWakeUpCallback
@@ -21,6 +30,7 @@ import com.melsatra.sdk.camera.service.system.CameraSystemService
 import com.melsatra.sdk.common.callback.Callback
 import com.melsatra.sdk.common.callback.CallbackBuilder
 import com.melsatra.sdk.common.exception.CameraNotConnectedException
+import insta360.messages.CardLocation
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.launch
@@ -70,6 +80,24 @@ class CameraDevice private constructor(val connectType: ConnectType) {
             core.context.scope.launch { core.listMediaFiles(includeRecording, type, start, limit, call) }
         }
     }
+
+    /** Deletes these files from the camera; fails naming those it still holds. */
+    suspend fun deleteFiles(uris: List<String>): Unit = core.ask(::DeleteMediaFilesCallback) { deleteFiles(uris) }
+
+    /** Erases the camera's card (or inner storage) and all its files. */
+    suspend fun formatStorage(location: StorageData.FileLocation): Unit = core.ask(::FormatStorageCall) {
+        formatStorage(if (location == StorageData.FileLocation.INNER) CardLocation.STOR_CL_CAMERA_INNER else CardLocation.STOR_CL_CAMERA_SD)
+    }
+
+    suspend fun openCameraWifi(): Unit = core.ask(::OpenCameraWiFiCall) { openCameraWifi() }
+
+    suspend fun closeCameraWifi(): Unit = core.ask(::CloseCameraWiFiCallback) { closeCameraWifi() }
+
+    /** Whether the camera lets this phone, known to it by the app id given at connect, control it. */
+    suspend fun checkAuthorization(): AuthorizationStatus =
+        core.ask(::CheckAuthorizationCallback) { checkAuthorization(core.createAppId()) }
+
+    suspend fun calibrateGyro(): Unit = core.ask(::CalibrateGyroCallback) { calibrateGyro() }
 
     fun registerDisconnectListener(listener: DisconnectListener) {
         disconnectListeners.add(listener)

@@ -14,8 +14,10 @@ import com.melsatra.sdk.camera.core.model.ConnectType
 import com.melsatra.sdk.camera.core.model.option.BatteryData
 import com.melsatra.sdk.camera.core.model.option.StorageData
 import com.melsatra.sdk.common.callback.Callback
+import com.melsatra.sdk.common.callback.CallbackBuilder
 import insta360.messages.OptionType
 import java.util.UUID
+import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -27,12 +29,16 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 class DeviceCoreImpl(val connectType: ConnectType) : DeviceCore {
 
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    // One coroutine at a time, as the SDK's handler takes for granted: it keeps the connect callback and the
+    // connected flag in plain fields, and its refused-model branch disconnects before it fails the callback, so
+    // the Disconnected that follows must not run beside it.
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default.limitedParallelism(1))
     val context = DeviceContext(UnifiedTransport(connectType, scope), scope)
     val optionDelegate = DeviceOptions(context)
     val captureDelegate = DeviceCapture(this)
@@ -92,6 +98,18 @@ class DeviceCoreImpl(val connectType: ConnectType) : DeviceCore {
             }
         }
         return answer.await()
+    }
+
+    /**
+     * Sends one request whose answer the SDK's handler takes out of the callback map, and waits for it there: the
+     * callback is what the SDK's call adapter (FormatStorageCall, CalibrateGyroCallback, ...) makes of the caller.
+     */
+    internal suspend fun <T> ask(adapter: (CancellableContinuation<T>) -> (CallbackBuilder<T>) -> Unit,
+                                 send: UnifiedTransport.() -> Long): T = suspendCancellableCoroutine { continuation ->
+        val callback = CallbackBuilder<T>().also(adapter(continuation))
+        context.scope.launch(start = CoroutineStart.UNDISPATCHED) {
+            callbackMutex.withLock { callbackMap[context.transport.send()] = callback }
+        }
     }
 
     fun connect(link: UnifiedTransport.Link, callback: Callback<Unit>) {

@@ -11,7 +11,17 @@ import com.melsatra.sdk.camera.core.model.ConnectType
 import com.melsatra.sdk.common.exception.CameraNotConnectedException
 import com.melsatra.sdk.common.log.Logger
 import com.squareup.wire.Message
+import com.melsatra.sdk.camera.core.model.authorization.AuthorizationStatus
+import insta360.messages.CalibrateGyro
 import insta360.messages.CameraCaptureStatus
+import insta360.messages.CardLocation
+import insta360.messages.CheckAuthorization
+import insta360.messages.CheckAuthorizationResp
+import insta360.messages.CloseCameraWifi
+import insta360.messages.DeleteFiles
+import insta360.messages.DeleteFilesResp
+import insta360.messages.FormatStorage
+import insta360.messages.OpenCameraWifi
 import insta360.messages.CaptureMode
 import insta360.messages.GetFileList
 import insta360.messages.GetFileListResp
@@ -39,6 +49,7 @@ import insta360.messages.SyncCaptureMode
 import insta360.messages.TakePicture
 import insta360.messages.TimelapseMode
 import insta360.messages.UploadGps
+import java.io.IOException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeoutException
 import java.util.concurrent.atomic.AtomicInteger
@@ -237,6 +248,43 @@ class UnifiedTransport(val connectType: ConnectType, private val scope: Coroutin
                 TransportEvent.GetMediaFileListEvent.Failed(id, error!!)
             }
         }
+
+    // Files and card, the camera's Wi-Fi, its consent, its gyro: each answer comes as its own kind of event.
+    fun deleteFiles(uris: List<String>): Long =
+        request(MessageCode.PHONE_COMMAND_DELETE_FILES, DeleteFiles(uri = uris)) { id, packet, error ->
+            val kept = packet?.let { DeleteFilesResp.ADAPTER.decode(it.payload).fail_uri }.orEmpty()
+            when {
+                packet == null -> TransportEvent.DeleteMediaFileListEvent.Failed(id, error!!)
+                kept.isNotEmpty() -> TransportEvent.DeleteMediaFileListEvent.Failed(id, IOException("not deleted: $kept"))
+                else -> TransportEvent.DeleteMediaFileListEvent.Success(id)
+            }
+        }
+
+    fun formatStorage(location: CardLocation): Long =
+        request(MessageCode.PHONE_COMMAND_FORMAT_STORAGE, FormatStorage(location = location)) { id, packet, error ->
+            if (packet != null) TransportEvent.FormatStorageEvent.Success(id) else TransportEvent.FormatStorageEvent.Failed(id, error!!)
+        }
+
+    fun openCameraWifi(): Long = request(MessageCode.PHONE_COMMAND_OPEN_CAMERA_WIFI, OpenCameraWifi()) { id, packet, error ->
+        if (packet != null) TransportEvent.OpenCameraWiFiEvent.Success(id) else TransportEvent.OpenCameraWiFiEvent.Failed(id, error!!)
+    }
+
+    fun closeCameraWifi(): Long = request(MessageCode.PHONE_COMMAND_CLOSE_CAMERA_WIFI, CloseCameraWifi()) { id, packet, error ->
+        if (packet != null) TransportEvent.CloseCameraWiFiEvent.Success(id) else TransportEvent.CloseCameraWiFiEvent.Failed(id, error!!)
+    }
+
+    fun checkAuthorization(appId: String): Long =
+        request(MessageCode.PHONE_COMMAND_CHECK_AUTHORIZATION, CheckAuthorization(id = appId)) { id, packet, error ->
+            val status = packet?.let {
+                AuthorizationStatus.nativeOf(CheckAuthorizationResp.ADAPTER.decode(it.payload).authorization_status.value)
+            }
+            if (status != null) TransportEvent.CheckAuthorizationEvent.Success(id, status)
+            else TransportEvent.CheckAuthorizationEvent.Failed(id, error ?: IOException("unknown authorization status"))
+        }
+
+    fun calibrateGyro(): Long = request(MessageCode.PHONE_COMMAND_CALIBRATE_GYRO, CalibrateGyro()) { id, packet, error ->
+        if (packet != null) TransportEvent.CalibrateGyroEvent.Success(id) else TransportEvent.CalibrateGyroEvent.Failed(id, error!!)
+    }
 
     /** The camera refused a request: its message code and the status it answered with. */
     class CameraCommandException(val code: Int, val status: Int) :

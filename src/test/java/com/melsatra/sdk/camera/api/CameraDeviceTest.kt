@@ -11,6 +11,7 @@ import com.melsatra.sdk.camera.core.DeviceCore
 import com.melsatra.sdk.camera.core.model.CameraType
 import com.melsatra.sdk.camera.core.model.ConnectType
 import com.melsatra.sdk.camera.core.model.FunctionMode
+import com.melsatra.sdk.camera.core.model.authorization.AuthorizationStatus
 import com.melsatra.sdk.camera.core.model.capture.CameraCaptureStatus
 import com.melsatra.sdk.camera.core.model.file.MediaFileType
 import com.melsatra.sdk.camera.core.model.option.BatteryData
@@ -21,6 +22,7 @@ import com.melsatra.sdk.common.callback.Callback
 import com.melsatra.sdk.common.exception.CameraTypeNotSupportException
 import insta360.messages.CardLocation
 import insta360.messages.CardState
+import insta360.messages.CheckAuthorizationResp
 import insta360.messages.FunctionMode as ProtoFunctionMode
 import insta360.messages.SensorDevice
 import insta360.messages.StorageState
@@ -264,5 +266,59 @@ class CameraDeviceTest {
 
         assertEquals(1_700_000_000L, camera.localTime)
         assertEquals(3600, camera.timeZone)
+    }
+
+    @Test
+    fun deletedFilesLeaveTheCameraAndOnesItLacksFailTheRequest() = runBlocking {
+        val camera = StandInCamera().apply { files += listOf("/DCIM/Camera01/VID_1.insv", "/DCIM/Camera01/IMG_2.insp") }
+        val connected = connect(camera).getOrThrow()
+
+        connected.deleteFiles(listOf("/DCIM/Camera01/VID_1.insv"))
+        val missing = runCatching { connected.deleteFiles(listOf("/DCIM/Camera01/IMG_2.insp", "/DCIM/Camera01/VID_9.insv")) }
+
+        assertEquals(emptyList<String>(), camera.files.toList())
+        assertEquals("not deleted: [/DCIM/Camera01/VID_9.insv]", missing.exceptionOrNull()?.message)
+    }
+
+    @Test
+    fun formatEmptiesTheCardAndACameraWithoutOneRefuses() = runBlocking {
+        val camera = StandInCamera().apply { files += "/DCIM/Camera01/VID_1.insv" }
+        val connected = connect(camera).getOrThrow()
+
+        connected.formatStorage(StorageData.FileLocation.SD)
+        assertEquals(emptyList<String>(), camera.files.toList())
+        assertEquals(camera.storage.total_space, camera.storage.free_space)
+        camera.setStorage(camera.storage.copy(card_state = CardState.STOR_CS_NOCARD))
+        assertTrue(runCatching { connected.formatStorage(StorageData.FileLocation.SD) }.isFailure)
+    }
+
+    @Test
+    fun cameraWifiOpensAndCloses() = runBlocking {
+        val camera = StandInCamera()
+        val connected = connect(camera).getOrThrow()
+
+        connected.openCameraWifi()
+        assertTrue(camera.wifiOpen)
+        connected.closeCameraWifi()
+        assertFalse(camera.wifiOpen)
+    }
+
+    @Test
+    fun authorizationIsTheCamerasAnswerForThisPhone() = runBlocking {
+        val camera = StandInCamera().apply { authorization = CheckAuthorizationResp.AuthorizationStatus.CONNECTED_BY_OTHER_PHONT }
+
+        assertEquals(AuthorizationStatus.CONNECTED_BY_OTHER_PHONE, connect(camera).getOrThrow().checkAuthorization())
+    }
+
+    @Test
+    fun gyroCalibratesOnlyWhileTheCameraIsNotCapturing() = runBlocking {
+        val camera = StandInCamera()
+        val connected = connect(camera).getOrThrow()
+
+        connected.calibrateGyro()
+        connected.capture.startCapture(null)
+
+        assertTrue(runCatching { connected.calibrateGyro() }.isFailure)
+        assertEquals(1, camera.gyroCalibrations)
     }
 }
