@@ -83,7 +83,7 @@ public class HubApiService {
     /**
      * Volatile and nullable, so readers on any thread see the latest listener or none.
      */
-    @Nullable public volatile AuthChangeListener listener;
+    @Nullable public volatile HubListener listener;
     public static volatile WeakReference<HubApiService> instanceRef;
     public volatile boolean shuttingDown = false;
 
@@ -141,15 +141,14 @@ public class HubApiService {
 
     public interface AuthCallback {
         /**
-         * By default, id and link are dropped and only item reaches onError.
+         * A two-factor challenge; by default the challenge token is dropped and only the message
+         * reaches onError.
          */
-        default void onMessage(String id, String link,
-                               String item) {
-            onError(item);
+        default void onMessage(String challenge, String message) {
+            onError(message);
         }
 
-        void onSuccess(String token, String email,
-                       HubLocation location);
+        void onSuccess(String token, String refreshToken, HubUser user);
 
         /**
          * By default, the status code is dropped and only the message reaches onError.
@@ -209,21 +208,23 @@ public class HubApiService {
     // HTTP failure carrying the status code and the server's error details
     public static final class HttpStatusException extends IOException {
         public final int statusCode;
-        public final String body;
-        public final boolean structured;
+        /** The server's detail, e.g. the active device of a device conflict. */
+        public final String detail;
+        /** The error body was a JSON object: the status and codes below come from the server. */
+        public final boolean retryable;
         public final String errorCode;
         public final String challengeToken;
 
         /**
-         * body, errorCode and challengeToken are never null, only empty, so callers test with
+         * detail, errorCode and challengeToken are never null, only empty, so callers test with
          * isEmpty.
          */
-        public HttpStatusException(int statusCode, String message, String body, boolean structured,
+        public HttpStatusException(int statusCode, String message, String detail, boolean retryable,
                                    String errorCode, String challengeToken) {
             super(message);
             this.statusCode = statusCode;
-            this.body = body == null ? "" : body;
-            this.structured = structured;
+            this.detail = detail == null ? "" : detail;
+            this.retryable = retryable;
             this.errorCode = errorCode == null ? "" : errorCode;
             this.challengeToken = challengeToken == null ? "" : challengeToken;
         }
@@ -306,6 +307,24 @@ public class HubApiService {
             }
         }
         return null;
+    }
+
+    /** The invite-availability reply: the same fields as a proximity join, added groups as items. */
+    public static GroupAccess parseGroupAccess(JSONObject json) {
+        ProximityJoin join = parseProximityJoin(json);
+        GroupAccess access = new GroupAccess();
+        access.available = join.available;
+        access.code = join.code;
+        access.expiresAt = join.expiresAt;
+        access.count = join.radiusMeters;
+        for (Object o : join.added) {
+            ProximityJoin.AddedGroup group = (ProximityJoin.AddedGroup) o;
+            GroupAccess.GroupAttribute item = new GroupAccess.GroupAttribute();
+            item.groupId = group.groupId;
+            item.value = group.groupName;
+            access.items.add(item);
+        }
+        return access;
     }
 
     public static ProximityJoin parseProximityJoin(JSONObject json) {
@@ -564,7 +583,7 @@ public class HubApiService {
         HttpStatusException httpError = (HttpStatusException) e;
         // All three must hold: a structured error body, status 401, and the exact error code. An
         // empty challenge token counts as absent.
-        if (httpError.structured && httpError.statusCode == 401 && "two_factor_required".equals(httpError.errorCode)) {
+        if (httpError.retryable && httpError.statusCode == 401 && "two_factor_required".equals(httpError.errorCode)) {
             if (httpError.challengeToken.isEmpty()) {
                 return null;
             }
@@ -704,7 +723,7 @@ public class HubApiService {
         String token = data.optString("token", null);
         String refreshToken = data.optString("refresh_token", null);
         JSONObject userJson = data.optJSONObject("user");
-        HubUser user = userJson != null ? parseUser(userJson) : null;
+        HubUser user = userJson != null ? parseProfile(userJson) : null;
         mainHandler.post(() -> callback.onSuccess(token, refreshToken, user));
     }
 
@@ -790,7 +809,7 @@ public class HubApiService {
         List emptyBreadcrumb = new ArrayList<>();
         JSONArray breadcrumbArray = json.optJSONArray("breadcrumb");
         // A missing breadcrumb gives an empty list, never null.
-        List breadcrumb = breadcrumbArray != null ? BreadcrumbItem.listFromJson(breadcrumbArray) : emptyBreadcrumb;
+        List breadcrumb = breadcrumbArray != null ? HubGpxBreadcrumb.listFromJson(breadcrumbArray) : emptyBreadcrumb;
         // currentFolder is null when the key is missing or JSON null.
         Integer currentFolder = json.isNull("currentFolder") ? null : Integer.valueOf(json.optInt("currentFolder", 0));
         mainHandler.post(() -> callback.onSuccess(folders, files, breadcrumb, currentFolder));
@@ -1230,10 +1249,10 @@ public class HubApiService {
     }
 
     /** Builds a user profile from its JSON representation. */
-    public final HubLocation parseProfile(JSONObject object) {
+    public final HubUser parseProfile(JSONObject object) {
         // Missing id, name and email become "". Missing optional text fields stay null, counts
         // become 0 and premium becomes false.
-        HubLocation profile = new HubLocation();
+        HubUser profile = new HubUser();
         profile.setId(object.optString("id", ""));
         profile.setName(object.optString("name", ""));
         profile.setEmail(object.optString("email", ""));
@@ -1420,7 +1439,7 @@ public class HubApiService {
      * Runs a request with the given method on the calling thread. PUT and POST send
      * {@code body}, or "{}" when it is null. Responses with status 400 or above are logged.
      */
-    public HttpResult layersRequest(String method, String path, JSONObject body) {
+    public HttpResult layersRequest(String method, String path, JSONObject body) throws IOException {
         Request.Builder builder = new Request.Builder()
                 .url("https://portal.backend.example/api/ios" + path)
                 .addHeader("Accept", "application/json")
@@ -1601,7 +1620,7 @@ public class HubApiService {
     }
 
     public interface LocationListCallback {
-        void onResult(List locations, boolean readOnly);
+        void onSuccess(List locations);
         void onError(String error);
     }
 
@@ -1628,7 +1647,7 @@ public class HubApiService {
     }
 
     public interface GroupCallback {
-        void onSuccess(com.renvaren.dmdplayground.hub.groups.Event group);
+        void onResult(GroupInfo group);
 
         void onError(String error);
     }
@@ -1867,7 +1886,7 @@ public class HubApiService {
                     // folders is null when the reply has no "folders" key, which differs from an
                     // empty list. Callers must handle both.
                     List<?> folders = response.has("folders")
-                            ? LocationFolder.listFromJson(response.optJSONArray("folders")) : null;
+                            ? HubCategory.fromJsonArray(response.optJSONArray("folders")) : null;
                     mainHandler.post(() -> callback.onSuccess(list, folders));
                     return;
                 }
@@ -1895,7 +1914,7 @@ public class HubApiService {
                 JSONObject detail = new JSONObject(json);
                 return com.renvaren.dmdplayground.hub.groups.ActiveGpxHelper.resolveUrl(
                         detail.isNull("active_gpx_url") ? null : detail.optString("active_gpx_url", null),
-                        com.renvaren.dmdplayground.hub.groups.ActiveGpxHelper.parseList(
+                        GroupShortcut.parseShortcuts(
                                 detail.optJSONArray("active_gpx")));
             } catch (Throwable e) {
                 return null;
@@ -2008,7 +2027,7 @@ public class HubApiService {
                     mainHandler.post(() -> callback.onError(message));
                     return;
                 }
-                List<GPXShare> list = new ArrayList<>();
+                List<GpxShare> list = new ArrayList<>();
                 JSONArray files = response.optJSONArray("gpx_files");
                 if (files != null) {
                     for (int i = 0; i < files.length(); i++) {
@@ -2016,19 +2035,19 @@ public class HubApiService {
                         // whole list.
                         JSONObject item = files.optJSONObject(i);
                         if (item != null) {
-                            GPXShare share = GPXShare.fromJson(item);
+                            GpxShare share = GpxShare.fromJson(item);
                             // The gpx_id is applied only when non-empty, so otherwise the id from
                             // fromJson is kept.
                             String gpxId = item.optString("gpx_id", "");
                             if (!gpxId.isEmpty()) {
-                                share.setGpxId(gpxId);
+                                share.setHubId(gpxId);
                             }
                             // Each count falls back to the value fromJson already set when the
                             // field is absent.
-                            share.setRouteLengthKM(item.optDouble("gpx_length_km", share.getRouteLengthKM()));
-                            share.setNumTracks(item.optInt("gpx_tracks_count", share.getNumTracks()));
-                            share.setNumRoutes(item.optInt("gpx_routes_count", share.getNumRoutes()));
-                            share.setNumWaypoints(item.optInt("gpx_waypoints_count", share.getNumWaypoints()));
+                            share.setDistanceKm(item.optDouble("gpx_length_km", share.getDistanceKm()));
+                            share.setTracksCount(item.optInt("gpx_tracks_count", share.getTracksCount()));
+                            share.setRoutesCount(item.optInt("gpx_routes_count", share.getRoutesCount()));
+                            share.setWaypointsCount(item.optInt("gpx_waypoints_count", share.getWaypointsCount()));
                             list.add(share);
                         }
                     }
@@ -2146,7 +2165,7 @@ public class HubApiService {
     }
 
     public void listCollectedEntries(ListWithExtrasCallback callback) {
-        listByAction("list_collected", callback);
+        listRoadbookPdfs("list_collected", callback);
     }
 
     /**
@@ -2195,7 +2214,7 @@ public class HubApiService {
     }
 
     public interface JsonSupplier {
-        String run() throws JSONException;
+        String run() throws Exception;
     }
 
     public static final class RateLimitException extends IOException {
@@ -2205,7 +2224,7 @@ public class HubApiService {
     }
 
     public interface ItemListCallback {
-        void onSuccess(List items, boolean flag);
+        void onSuccess(List items);
 
         void onError(String error);
     }
@@ -2405,12 +2424,12 @@ public class HubApiService {
                         for (int i = 0; i < arr.length(); i++) {
                             JSONObject o = arr.optJSONObject(i);
                             // Entries that are not objects are skipped, and a missing "roadbooks"
-                            // array gives an empty list. Only onList is called, never
-                            // onListWithExtras.
-                            if (o != null) items.add(RoadbookParser.fromJson(o));
+                            // array gives an empty list. Only onSuccess is called, never
+                            // onDetailedResult.
+                            if (o != null) items.add(Roadbook.fromJson(o));
                         }
                     }
-                    mainHandler.post(() -> listener.onList(items));
+                    mainHandler.post(() -> listener.onSuccess(items));
                 } else {
                     String err = obj.optString("error", "Failed to fetch shared roadbooks");
                     mainHandler.post(() -> listener.onError(err));
@@ -2482,7 +2501,7 @@ public class HubApiService {
      */
     public void checkLocationDuplicates(double lat, double lng,
                                         String excludeId,
-                                        ItemListCallback listener) {
+                                        ItemListCallback2 listener) {
         ioExecutor.execute(() -> {
             try {
                 // Locale.US keeps a decimal point whatever the device locale is, and %.6f rounds
@@ -2511,7 +2530,7 @@ public class HubApiService {
                         }
                     }
                 }
-                mainHandler.post(() -> listener.onItems(matches));
+                mainHandler.post(() -> listener.onSuccess(matches));
             } catch (Exception e) {
                 logError("checkLocationDuplicates error", e);
                 mainHandler.post(() -> listener.onError(e.getMessage()));
@@ -2737,11 +2756,73 @@ public class HubApiService {
         });
     }
 
+    /** DELETE on a hub path with the token; the reply body, or the HTTP error thrown. */
+    public final String deleteRequest(String endpoint) throws IOException {
+        Request.Builder requestBuilder = new Request.Builder()
+                .url(BASE_URL + endpoint)
+                .addHeader("Accept", "application/json")
+                .addHeader("User-Agent", "DMD-HUB-Android/1.0")
+                .delete();
+        if (authToken != null) {
+            requestBuilder.addHeader("Authorization", "Bearer " + authToken);
+        }
+        try (Response response = HttpClientHolder.newClientBuilder().build()
+                .newCall(requestBuilder.build()).execute()) {
+            return parseResponse(response);
+        }
+    }
+
+    /** A library attachment's content: the stored original, or the sized copy. */
+    public static String attachmentUrl(String fileId, boolean original) {
+        return BASE_URL + "/my-gpx?action=get_attachment&file_id=" + Uri.encode(fileId)
+                + (original ? "&original=1" : "");
+    }
+
+    /** Total from a Content-Range header ("bytes start-end/total"), -1 if absent or unknown. */
+    public static long parseContentRangeTotal(String header) {
+        if (header == null) return -1L;
+        int slash = header.lastIndexOf('/');
+        if (slash < 0) return -1L;
+        try {
+            return Long.parseLong(header.substring(slash + 1).trim());
+        } catch (NumberFormatException e) {
+            return -1L;
+        }
+    }
+
+    /**
+     * GETs url and hands the open body to callback on the pool thread, with the reply's content
+     * type; the callback closes the stream. Failures go to onError on the main thread.
+     */
+    public final void requestStream(String url, boolean background, StreamCallback callback) {
+        (background ? backgroundExecutor : ioExecutor).execute(() -> {
+            try {
+                Request.Builder requestBuilder = new Request.Builder().url(url)
+                        .addHeader("User-Agent", "DMD-HUB-Android/1.0").get();
+                if (authToken != null) {
+                    requestBuilder.addHeader("Authorization", "Bearer " + authToken);
+                }
+                Response response = HttpClientHolder.newClientBuilder().build()
+                        .newCall(requestBuilder.build()).execute();
+                if (response.isSuccessful() && response.body() != null) {
+                    callback.onSuccess(new ResponseBodyStream(response.body()), response.header("Content-Type"));
+                } else {
+                    int code = response.code();
+                    response.close();
+                    mainHandler.post(() -> callback.onError("Download failed (" + code + ")"));
+                }
+            } catch (Exception e) {
+                logError("requestStream error", e);
+                mainHandler.post(() -> callback.onError(e.getMessage()));
+            }
+        });
+    }
+
     /**
      * Blocks the calling thread, and exceptions propagate to the caller. Every caller in this
      * class runs it inside an executor task.
      */
-    public final String getRequest(String endpoint) {
+    public final String getRequest(String endpoint) throws IOException {
         Request.Builder requestBuilder = new Request.Builder()
                 .url(BASE_URL + endpoint)
                 .addHeader("Accept", "application/json")
@@ -2772,7 +2853,7 @@ public class HubApiService {
             onError(message);
         }
 
-        void onSuccess(String first, String second, HubLocation details);
+        void onSuccess(String first, String second, HubUser details);
 
         default void onHttpError(int code, String message) {
             onError(message);
@@ -2806,7 +2887,7 @@ public class HubApiService {
 
     public interface ListCallback2 { void onSuccess(List items); void onError(String message); }
 
-    public interface DrawingListCallback { void onSuccess(List drawings, boolean canCreate); void onError(String message); }
+    public interface DrawingListCallback { void onSuccess(List<Drawing> drawings, boolean canCreate); void onError(String message); }
 
     /** InputStream over a response body that also closes the body when closed. */
     public static class ResponseBodyStream extends InputStream {
@@ -2885,7 +2966,7 @@ public class HubApiService {
         });
     }
 
-    public final String uploadGpxMultipart(String path, String boundary, byte[] data, String fileName, Integer folderId) {
+    public final String uploadGpxMultipart(String path, String boundary, byte[] data, String fileName, Integer folderId) throws IOException {
         MultipartBody.Builder form = new MultipartBody.Builder(boundary).setType(MultipartBody.FORM)
                 .addFormDataPart("action", "upload")
                 .addFormDataPart("gpx_file", fileName, RequestBody.create(data, GPX_MEDIA_TYPE));
@@ -2925,7 +3006,7 @@ public class HubApiService {
             builder.append("&before=");
             builder.append(urlEncode(before));
         }
-        runJsonCall("threadList", () -> getRequest(builder.toString()), callback);
+        executeJsonRequest("threadList", () -> getRequest(builder.toString()), callback);
     }
 
     /**
@@ -2953,7 +3034,7 @@ public class HubApiService {
         }
     }
 
-    public final String uploadGpxImage(String path, String boundary, String gpxId, byte[] data, String fileName, String mimeType, int slot) {
+    public final String uploadGpxImage(String path, String boundary, String gpxId, byte[] data, String fileName, String mimeType, int slot) throws IOException {
         // A null mimeType defaults to image/jpeg, and a null fileName to photo.jpg.
         MediaType mediaType = MediaType.parse(mimeType == null ? "image/jpeg" : mimeType);
         MultipartBody body = new MultipartBody.Builder(boundary).setType(MultipartBody.FORM)
@@ -3024,7 +3105,7 @@ public class HubApiService {
                     mainHandler.post(() -> callback.onError("No data"));
                     return;
                 }
-                RoadbookInfo roadbook = RoadbookInfo.fromJson(entry);
+                Roadbook roadbook = Roadbook.fromJson(entry);
                 mainHandler.post(() -> callback.onSuccess(roadbook));
             } catch (Exception e) {
                 logError("getCatalogueRoadbook error", e);
@@ -3057,7 +3138,7 @@ public class HubApiService {
         });
     }
 
-    public final String replaceGpxFile(String path, String boundary, byte[] data, String fileName, String gpxId) {
+    public final String replaceGpxFile(String path, String boundary, byte[] data, String fileName, String gpxId) throws IOException {
         MultipartBody body = new MultipartBody.Builder(boundary).setType(MultipartBody.FORM)
                 .addFormDataPart("action", "replace_file")
                 .addFormDataPart("gpx_id", gpxId)
@@ -3090,7 +3171,7 @@ public class HubApiService {
 
                 // A missing "in_collection" or "count" key reads as false or 0. No HubListener is
                 // notified for this toggle.
-                mainHandler.post(() -> callback.onSuccess(active, count));
+                mainHandler.post(() -> callback.onResult(active, count));
             } catch (Exception e) {
                 logError("toggleGpxCollection error", e);
                 mainHandler.post(() -> callback.onError(e.getMessage()));
@@ -3143,7 +3224,7 @@ public class HubApiService {
                         // Array entries that are not objects are skipped, so the list can be
                         // shorter than the array.
                         if (item != null) {
-                            list.add(RoadbookInfo.fromJson(item));
+                            list.add(Roadbook.fromJson(item));
                         }
                     }
                 }
@@ -3412,7 +3493,7 @@ public class HubApiService {
     public final void reportError(UploadCallback callback, Exception exception) {
         if (exception instanceof HttpStatusException) {
             HttpStatusException httpException = (HttpStatusException) exception;
-            if (httpException.hasJsonBody) {
+            if (httpException.retryable) {
                 int statusCode = httpException.statusCode;
                 mainHandler.post(() -> callback.onHttpError(statusCode, exception.getMessage()));
                 return;
@@ -3478,7 +3559,7 @@ public class HubApiService {
                 JSONObject json = new JSONObject(response);
                 List files = GroupFile.listFromJson(json.optJSONArray("files"));
                 List folders = GroupFolder.listFromJson(json.optJSONArray("folders"));
-                List breadcrumbs = Breadcrumb.fromJsonArray(json.optJSONArray("breadcrumbs"));
+                List breadcrumbs = HubGpxBreadcrumb.listFromJson(json.optJSONArray("breadcrumbs"));
                 mainHandler.post(() -> cb.onResult(files, folders, breadcrumbs));
             } catch (Exception e) {
                 logError("listGroupFiles error", e);
@@ -3776,7 +3857,7 @@ public class HubApiService {
                     return;
                 }
                 // Calibrate the clock from the server time and this request's round trip.
-                TrustedClock.recordServerTime(
+                TrustedClock.onServerTime(
                         json.optLong("server_time_ms", 0), t0, t1);
                 JSONArray arr = json.optJSONArray("events");
                 List events = new ArrayList<>();
@@ -3968,8 +4049,8 @@ public class HubApiService {
     }
 
     public interface GroupEventsCallback {
-        void onSuccess(List members, String activeGpxUrl,
-                       boolean activeGpxChecked, List activeGpx);
+        void onSuccess(List<GroupMember> members, String activeGpxUrl,
+                       boolean activeGpxChecked, List<String> activeGpx);
 
         void onError(String error);
 
@@ -4011,7 +4092,7 @@ public class HubApiService {
         ioExecutor.execute(() -> {
             try {
                 StringBuilder endpoint = new StringBuilder("/events?page=").append(page)
-                        .append(HubApiService.buildSearchParam(search))
+                        .append(searchParam(search))
                         .append("&per_page=")
                         .append(perPage > 0 ? perPage : 10);
                 if (country != null && !country.isEmpty()) {
@@ -4173,7 +4254,7 @@ public class HubApiService {
             try {
                 JSONObject params = new JSONObject();
                 params.put("refresh_token", currentToken);
-                putDeviceInfo(params);
+                putDeviceInfo(appContext, params);
                 String response = postJson("/auth/refresh", params, false);
                 JSONObject json;
                 try {
@@ -4222,7 +4303,7 @@ public class HubApiService {
                 if (json.optBoolean("success", false)) {
                     // The row is stored; a reply without a readable id is reported
                     // through onCancel instead of sending the create again.
-                    final String id = readIdFromResponse(json);
+                    final String id = extractLocationId(json);
                     if (id == null || id.isEmpty()) {
                         android.util.Log.w(TAG, "createLocation: server accepted the row but returned no readable id \u2014 not retrying");
                         mainHandler.post(callback::onCancel);
@@ -4327,7 +4408,7 @@ public class HubApiService {
             if (folderId != null) {
                 params.put("folder_id", folderId);
             }
-            postAction(endpoint, params, callback);
+            postWithCallback(endpoint, params, callback);
         } catch (JSONException e) {
             mainHandler.post(() -> callback.onError(e.getMessage()));
         }
@@ -4354,7 +4435,7 @@ public class HubApiService {
      * thread. Each call builds a new client, and try-with-resources closes the response even when
      * reading the body throws.
      */
-    public final String executeGet(String endpoint) {
+    public final String executeGet(String endpoint) throws IOException {
         Request.Builder requestBuilder = new Request.Builder().url(BASE_URL + endpoint)
                 .addHeader("Accept", "application/json")
                 .addHeader("User-Agent", "DMD-HUB-Android/1.0").get();
@@ -4765,7 +4846,7 @@ public class HubApiService {
         });
     }
 
-    public final void listRoadbookPdfs(String action, PdfListCallback cb) {
+    public final void listRoadbookPdfs(String action, ListWithExtrasCallback cb) {
         ioExecutor.execute(() -> {
             try {
                 String json = getRequest("/roadbook-pdf?action=" + action);
@@ -4780,11 +4861,11 @@ public class HubApiService {
                             // Entries that are not JSON objects are skipped instead of failing the
                             // whole list. A missing array gives an empty list.
                             if (item != null) {
-                                pdfs.add(RoadbookPdf.fromJson(item));
+                                pdfs.add(Roadbook.fromPdfJson(item));
                             }
                         }
                     }
-                    // Only onSuccess is called, so an onSuccessWithExtra override is never reached
+                    // Only onSuccess is called, so an onDetailedResult override is never reached
                     // from here.
                     mainHandler.post(() -> cb.onSuccess(pdfs));
                 } else {
@@ -5076,7 +5157,7 @@ public class HubApiService {
                 // the collection with a count of 0.
                 boolean inFav = resp.optBoolean("in_collection", false);
                 int cnt = resp.optInt("count", 0);
-                mainHandler.post(() -> cb.onSuccess(inFav, cnt));
+                mainHandler.post(() -> cb.onResult(inFav, cnt));
             } catch (Exception e) {
                 logError("getGpxCollectionStatus error", e);
                 mainHandler.post(() -> cb.onError(e.getMessage()));
@@ -5091,7 +5172,7 @@ public class HubApiService {
                 JSONObject resp = new JSONObject(json);
                 JSONObject data = resp.optJSONObject("data");
                 if (data != null) {
-                    com.renvaren.dmdplayground.hub.navigate.GpxRoute item = com.renvaren.dmdplayground.hub.navigate.GpxRoute.fromJson(data);
+                    HubGpxFile item = HubGpxFile.fromJson(data);
                     mainHandler.post(() -> cb.onSuccess(item));
                 } else {
                     // A response without a "data" object is reported as "No data". Failures in
@@ -5117,7 +5198,7 @@ public class HubApiService {
     }
 
     public interface GpxUploadCallback {
-        void onResult(String token, String appName, HubLocation user, int recoveryCodesLeft);
+        void onResult(String token, String appName, HubUser user, int recoveryCodesLeft);
         void onChallengeExpired(String message);
         void onDone(String message);
         void onError(String message);
@@ -5471,7 +5552,7 @@ public class HubApiService {
                         : -1;
                 handleAuthResponse(response, new AuthCallback() {
                     @Override
-                    public void onSuccess(String token, String name, HubLocation location) {
+                    public void onSuccess(String token, String name, HubUser location) {
                         callback.onResult(token, name, location, recoveryCodesLeft);
                     }
 
@@ -5716,7 +5797,7 @@ public class HubApiService {
             onError(message);
         }
 
-        void onSuccess(String first, String second, HubLocation record);
+        void onSuccess(String first, String second, HubUser record);
 
         default void onHttpError(int code, String body) {
             onError(body);
@@ -5912,7 +5993,7 @@ public class HubApiService {
             File parent = dest.getParentFile();
             if (parent != null && (parent.isDirectory() || parent.mkdirs())) {
                 Request.Builder builder = new Request.Builder()
-                        .url(geoPdfEndpoint() + "?id=" + mapId + "&content=1")
+                        .url(getGeoPdfMapsUrl() + "?id=" + mapId + "&content=1")
                         .addHeader("User-Agent", "DMD-HUB-Android/1.0")
                         .get();
                 if (authToken != null) {
@@ -5973,12 +6054,12 @@ public class HubApiService {
         throw new IllegalArgumentException("bad map id");
     }
 
-    public String fetchForMap(String id) {
+    public String fetchForMap(String id) throws IOException {
         return getRequest("/" + id + "?for_map=1");
     }
 
     public void markNotificationsRead() {
-        postJsonAction("/notifications/mark-read?v=3", new JSONObject());
+        notificationPost("/notifications/mark-read?v=3", new JSONObject());
     }
 
     /** Revoke a GPX share link. Posts to /my-gpx with action=revoke_share_link. */
@@ -6149,9 +6230,9 @@ public class HubApiService {
                     // same instance. The callback runs first and gets the list itself. The
                     // listener gets an unmodifiable view of that same list, so changes the
                     // callback makes are visible to the listener.
-                    AuthChangeListener current = listener;
+                    HubListener current = listener;
                     if (current != null) {
-                        current.onList(Collections.unmodifiableList(events));
+                        current.onItemsChanged(Collections.unmodifiableList(events));
                     }
                 });
             } catch (Exception e) {
@@ -6270,7 +6351,7 @@ public class HubApiService {
     }
 
     public interface ProfileCallback {
-        void onSuccess(HubLocation profile);
+        void onSuccess(HubUser profile);
         void onError(String error);
     }
 
@@ -6342,9 +6423,9 @@ public class HubApiService {
         ioExecutor.execute(() -> {
             try {
                 // itemsPerPage of 0 or less falls back to 10. The page number is sent as given.
-                // The fragment from buildSearchParam is appended directly after the page number.
+                // The fragment from searchParam is appended directly after the page number.
                 StringBuilder path = new StringBuilder("/locations?page=").append(page)
-                        .append(buildSearchParam(searchQuery))
+                        .append(searchParam(searchQuery))
                         .append("&per_page=").append(itemsPerPage > 0 ? itemsPerPage : 10);
                 // Null or empty filters are left out of the query. Values are URL-encoded as
                 // UTF-8, so "North America" is sent as "North+America".
@@ -6385,7 +6466,7 @@ public class HubApiService {
         ioExecutor.execute(() -> {
             try {
                 StringBuilder path = new StringBuilder("/gpx?page=").append(page)
-                        .append(buildSearchParam(searchQuery))
+                        .append(searchParam(searchQuery))
                         .append("&per_page=").append(itemsPerPage > 0 ? itemsPerPage : 10);
                 // Same rule as getPublicLocations: null or empty filters are skipped, and values
                 // are UTF-8 URL-encoded.
@@ -6421,42 +6502,13 @@ public class HubApiService {
     // HTTP UTILITIES
     // =========================================================================
 
-    // ── Typed exception for HTTP errors ─────────────────────────────────
-
-    /**
-     * Failed HTTP response carrying its status code, body, retry flag and the
-     * server's error code and detail.
-     */
-    public static final class HttpStatusException2 extends java.io.IOException {
-        public final int statusCode;
-        public final String responseBody;
-        public final boolean retryable;
-
-        /** Machine-readable error code from the server. Empty if absent. */
-        @NonNull public final String errorCode;
-        /** Human-readable error detail from the server. Empty if absent. */
-        @NonNull public final String errorDetail;
-
-        public HttpStatusException2(int statusCode, String message, String responseBody, boolean retryable,
-                                    @Nullable String errorCode, @Nullable String errorDetail) {
-            super(message);
-            this.statusCode = statusCode;
-            // Null strings become "", so responseBody, errorCode and errorDetail are never null.
-            // The message passed to super can still be null.
-            this.responseBody = responseBody != null ? responseBody : "";
-            this.retryable = retryable;
-            this.errorCode = errorCode != null ? errorCode : "";
-            this.errorDetail = errorDetail != null ? errorDetail : "";
-        }
-    }
-
     // =========================================================================
     // NOTIFICATIONS
     // =========================================================================
 
     public void markNotificationsSeen() {
         // Sends an empty JSON object as the body. No callback is involved.
-        postSilently("/notifications/seen?v=3", new JSONObject());
+        notificationPost("/notifications/seen?v=3", new JSONObject());
     }
 
     public void markNotificationsRead(List ids) {
@@ -6464,7 +6516,7 @@ public class HubApiService {
         if (ids == null || ids.isEmpty()) return;
         JSONObject body = new JSONObject();
         try { body.put("ids", new JSONArray(ids)); } catch (Exception ignored) {}
-        postSilently("/notifications/read?v=3", body);
+        notificationPost("/notifications/read?v=3", body);
     }
 
     // =========================================================================
@@ -6478,7 +6530,7 @@ public class HubApiService {
                 JSONObject json = new JSONObject(body);
                 // Accepts a profile either wrapped in "data" or as the top-level object.
                 JSONObject data = json.has("data") ? json.getJSONObject("data") : json;
-                HubLocation profile = parseProfile(data);
+                HubUser profile = parseProfile(data);
                 mainHandler.post(() -> callback.onSuccess(profile));
             } catch (Exception e) {
                 logError("Get profile error", e);
@@ -6507,7 +6559,7 @@ public class HubApiService {
                 // The boundary includes the current time, so each upload gets its own marker
                 // string.
                 String boundary = "----DMDUploadBoundary" + System.currentTimeMillis();
-                String respBody = uploadGpxFile("/my-gpx", boundary, gpxData, filename, folderId);
+                String respBody = uploadGpxMultipart("/my-gpx", boundary, gpxData, filename, folderId);
                 JSONObject json = new JSONObject(respBody);
 
                 if (json.optBoolean("success", false)) {
@@ -6676,11 +6728,11 @@ public class HubApiService {
         ioExecutor.execute(() -> {
             try {
                 String boundary = "----DMDImgBoundary" + System.currentTimeMillis();
-                String respBody = postGpxImage("/my-gpx", boundary, gpxId, imageData, filename, mimeType, imageIndex);
+                String respBody = uploadGpxImage("/my-gpx", boundary, gpxId, imageData, filename, mimeType, imageIndex);
                 JSONObject json = new JSONObject(respBody);
                 if (json.optBoolean("success", false)) {
                     // Parse the image URL from the correct key based on index
-                    String imgUrl = pickImageUrl(json, imageIndex);
+                    String imgUrl = extractImageUrl(json, imageIndex);
                     mainHandler.post(() -> callback.onSuccess(imgUrl));
                 } else {
                     String error = json.optString("error", json.optString("message", "Image upload failed"));
@@ -6708,7 +6760,7 @@ public class HubApiService {
     public void savePrerenderedRoutes(String gpxId, JSONArray routes, PrerenderSaveCallback callback) {
         // This check runs on the caller's thread before anything is queued. The rejection is still
         // posted, so the callback always runs on the main thread.
-        if (!LibraryIds.isLibraryId(gpxId)) {
+        if (!HubIds.isContentId(gpxId)) {
             mainHandler.post(() -> callback.onError("Not a HUB library file"));
             return;
         }
@@ -6736,9 +6788,9 @@ public class HubApiService {
             } catch (Exception e) {
                 logError("Save prerendered error", e);
                 // Only retryable HTTP failures go to onHttpError, with their status code. A
-                // non-retryable HttpStatusException2 and all other exceptions go to onError.
-                if (e instanceof HttpStatusException2) {
-                    HttpStatusException2 httpException = (HttpStatusException2) e;
+                // non-retryable HttpStatusException and all other exceptions go to onError.
+                if (e instanceof HttpStatusException) {
+                    HttpStatusException httpException = (HttpStatusException) e;
                     if (httpException.retryable) {
                         int statusCode = httpException.statusCode;
                         mainHandler.post(() -> callback.onHttpError(statusCode, e.getMessage()));
@@ -6771,8 +6823,8 @@ public class HubApiService {
                 // Same split as savePrerenderedRoutes: retryable HTTP failures go to onHttpError,
                 // and everything else goes to onError. StringCallback's default onHttpError
                 // forwards to onError.
-                if (e instanceof HttpStatusException2) {
-                    HttpStatusException2 httpException = (HttpStatusException2) e;
+                if (e instanceof HttpStatusException) {
+                    HttpStatusException httpException = (HttpStatusException) e;
                     if (httpException.retryable) {
                         int statusCode = httpException.statusCode;
                         mainHandler.post(() -> callback.onHttpError(statusCode, e.getMessage()));
@@ -6982,12 +7034,12 @@ public class HubApiService {
         this.authToken = token;
     }
 
-    public void setListener(AuthChangeListener l) {
+    public void setListener(HubListener l) {
         this.listener = l;
     }
 
     public interface ItemListCallback2 {
-        void onSuccess(List<Object> items);
+        void onSuccess(List items);
         void onError(String error);
     }
 
@@ -7108,7 +7160,7 @@ public class HubApiService {
 
                     try (Response response = client.newCall(rb.build()).execute()) {
                         int code = response.code();
-                        long responseVersion = parseFileVersion(response.header("X-File-Version"));
+                        long responseVersion = parseLongOrZero(response.header("X-File-Version"));
                         // 0 = resume (append), 1 = full body, 2 = already complete, 3 = restart, 4 = failed
                         int outcome = classifyRangeResponse(code, have, expectedSize,
                             parseContentRangeTotal(response.header("Content-Range")), expectedVersion, responseVersion);
@@ -7225,7 +7277,7 @@ public class HubApiService {
 
     public void editFeedPost(String postId, String content, StringCallback callback) {
         // Extra arguments are key and value pairs in order: post_id, then content.
-        postAction("/feed/edit", "editFeedPost", callback, "post_id", postId, "content", content);
+        postFormAction("/feed/edit", "editFeedPost", callback, "post_id", postId, "content", content);
     }
 
     // ==================== FAVORITE LOCATIONS API ====================
@@ -7356,7 +7408,7 @@ public class HubApiService {
             try {
                 // A perPage of zero or less falls back to 10; page 2 with perPage 0 gives
                 // "/services?page=2…&per_page=10".
-                StringBuilder url = new StringBuilder("/services?page=" + page + buildSearchParam(search) + "&per_page=" + (perPage > 0 ? perPage : 10));
+                StringBuilder url = new StringBuilder("/services?page=" + page + searchParam(search) + "&per_page=" + (perPage > 0 ? perPage : 10));
                 // Country and continent are added only when non-empty, and are URL-encoded.
                 if (country != null && !country.isEmpty()) url.append("&country=").append(URLEncoder.encode(country, "UTF-8"));
                 if (continent != null && !continent.isEmpty()) url.append("&continent=").append(URLEncoder.encode(continent, "UTF-8"));
@@ -7429,10 +7481,22 @@ public class HubApiService {
     // ==================== NOTIFICATIONS ====================
 
     /** Fetches grouped notifications for a lane, optionally only those before a given value. */
-    public void getNotificationGroups(String lane, long before, JsonCallback2 callback) {
+    public void getNotificationGroups(String lane, long before, JsonCallback callback) {
         String endpoint = "/notifications?v=3&lane=" + urlEncode(lane)
             + (before > 0 ? "&before=" + before : "");
         executeJsonRequest("notificationGroups", () -> getRequest(endpoint), callback);
+    }
+
+    /** POSTs payload with the token; the reply's message or error goes to callback. */
+    public final void postWithCallback(String path, JSONObject payload, StringCallback callback) {
+        ioExecutor.execute(() -> {
+            try {
+                handleMessageResponse(postJson(path, payload, true), callback);
+            } catch (Exception e) {
+                logError("post " + path + " error", e);
+                mainHandler.post(() -> callback.onError(e.getMessage()));
+            }
+        });
     }
 
     /** Fire-and-forget POST to a notification endpoint; failures are only logged. */
@@ -7552,7 +7616,7 @@ public class HubApiService {
                     // when absent.
                     mainHandler.post(() -> callback.onDetailedResult(err, 400, true));
                 }
-            } catch (HttpStatusException2 httpErr) {
+            } catch (HttpStatusException httpErr) {
                 mainHandler.post(() -> callback.onDetailedResult(
                         httpErr.getMessage(),
                         httpErr.statusCode,

@@ -34,7 +34,6 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
-import unnamed.ErrorsKt;
 
 /**
  * Stores and retrieves Hub auth tokens and cached user data.
@@ -211,7 +210,7 @@ public class HubSessionStore {
     /**
      * Store tokens after successful login.
      */
-    public void saveSession(String authToken, String refreshToken, HubLocation user) {
+    public void saveSession(String authToken, String refreshToken, HubUser user) {
         SharedPreferences.Editor editor = sessionPrefs.edit();
 
         // Encrypt tokens before storing
@@ -219,16 +218,16 @@ public class HubSessionStore {
         editor.putString(KEY_REFRESH_TOKEN, encryptOrKeepPlain(refreshToken));
 
         if (user != null) {
-            editor.putString(KEY_USER_ID, user.getName());
-            editor.putString(KEY_USER_NAME, user.getDescription());
-            editor.putString(KEY_USER_EMAIL, user.getThumbnailUrl());
-            editor.putString(KEY_USER_AVATAR, user.getImageUrl());
+            editor.putString(KEY_USER_ID, user.getId());
+            editor.putString(KEY_USER_NAME, user.getName());
+            editor.putString(KEY_USER_EMAIL, user.getEmail());
+            editor.putString(KEY_USER_AVATAR, user.getAvatar());
         }
 
         editor.apply();
         markAuthSuccess();
         // Falls back to the stored id when no user is given, so the receiver still gets an id.
-        publishTokenToAdvSos(authToken, user != null ? user.getName() : getUserId());
+        publishTokenToAdvSos(authToken, user != null ? user.getId() : getUserId());
     }
 
     /**
@@ -458,13 +457,13 @@ public class HubSessionStore {
         return stored;
     }
 
-    public void saveUserProfile(HubLocation profile) {
+    public void saveUserProfile(HubUser profile) {
         if (profile == null) return;
         sessionPrefs.edit()
-            .putString(KEY_USER_ID, profile.getName())
-            .putString(KEY_USER_NAME, profile.getDescription())
-            .putString(KEY_USER_EMAIL, profile.getThumbnailUrl())
-            .putString(KEY_USER_AVATAR, profile.getImageUrl())
+            .putString(KEY_USER_ID, profile.getId())
+            .putString(KEY_USER_NAME, profile.getName())
+            .putString(KEY_USER_EMAIL, profile.getEmail())
+            .putString(KEY_USER_AVATAR, profile.getAvatar())
             .apply();
     }
 
@@ -535,16 +534,16 @@ public class HubSessionStore {
         return sessionPrefs.getString(KEY_CACHED_AVATAR_URL, null);
     }
 
-    public HubLocation getUserProfile() {
+    public HubUser getUserProfile() {
         String id = sessionPrefs.getString(KEY_USER_ID, null);
         // Only a missing id returns null. The name and email default to "" and the avatar to null.
         if (id == null) return null;
 
-        HubLocation profile = new HubLocation();
-        profile.setName(id);
-        profile.setDescription(sessionPrefs.getString(KEY_USER_NAME, ""));
-        profile.setThumbnailUrl(sessionPrefs.getString(KEY_USER_EMAIL, ""));
-        profile.setImageUrl(sessionPrefs.getString(KEY_USER_AVATAR, null));
+        HubUser profile = new HubUser();
+        profile.setId(id);
+        profile.setName(sessionPrefs.getString(KEY_USER_NAME, ""));
+        profile.setEmail(sessionPrefs.getString(KEY_USER_EMAIL, ""));
+        profile.setAvatar(sessionPrefs.getString(KEY_USER_AVATAR, null));
 
         return profile;
     }
@@ -636,7 +635,7 @@ public class HubSessionStore {
         String[] parts = encoded.substring(4).split(":", 2);
         if (parts.length != 2) {
             // Returns null, not "". Callers must check for both.
-            ErrorsKt.reportError("Bad encrypted format");
+            android.util.Log.w("HubSession", "Bad encrypted format");
             return null;
         }
 

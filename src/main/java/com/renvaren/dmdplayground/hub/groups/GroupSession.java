@@ -275,7 +275,7 @@ public class GroupSession {
             ctx.put("lora_lbt", radio.isLbt());
             ctx.put("lora_region", radio.getRegionDesc());
             ctx.put("lora_security", radio.getLoraSecurity());
-            ctx.put("lora_has_group_key", radio.hasGroupKeyFlag());
+            ctx.put("lora_has_group_key", radio.hasGroupKey());
             ctx.put("lora_tx_no_key", radio.getTxNoKey());
             ctx.put("lora_rx_no_key", radio.getRxNoKey());
             ctx.put("lora_rx_legacy_rejected", radio.getRxLegacyRejected());
@@ -480,7 +480,7 @@ public class GroupSession {
                         || m.getUserId().equals(selfId)) continue;
                 long a = m.getAgeMs(now);
                 char mode = m.getMode() == GroupMember.ConnectionType.LORA ? 'L' : 'N';
-                ages.append(Integer.toHexString(LoraRiderMerger.riderId(m) & 0xFFFF))
+                ages.append(Integer.toHexString(LoraRiderMerger.riderHash(m) & 0xFFFF))
                         .append(':').append(a < 0 ? "?" : String.valueOf(a / 1000))
                         .append(mode).append(' ');
                 // A peer counts as in range when it was last heard over LoRa within 15 s. Starred
@@ -799,8 +799,8 @@ public class GroupSession {
             scheduleSend(800L);
             return;
         }
-        String userId = accountSession.getCurrentUser() != null
-                ? accountSession.getCurrentUser().getUserId() : null;
+        String userId = accountSession.getUserProfile() != null
+                ? accountSession.getUserProfile().getId() : null;
         if (userId == null || userId.isEmpty()) {
             scheduleSend(3000L);
             return;
@@ -817,8 +817,8 @@ public class GroupSession {
         boolean help = needsHelp;
         boolean sharing = sharingLocation;
         try {
-            groupApi.postLocation(userId, lat, lon, speed, sharing, activeGroupId, help, force,
-                    new HubApiService.LocationCallback() {
+            groupApi.postLocationUpdate(userId, lat, lon, speed, sharing, activeGroupId, help, force,
+                    new HubApiService.StringCallback() {
                         @Override
                         public void onSuccess(String response) {
                             txInFlight = false;
@@ -875,7 +875,7 @@ public class GroupSession {
             return;
         }
         groupApi.getGroups(new HubApiService.GroupsCallback() {
-            @Override public void onGroups(List<GroupInfo> owned, List<GroupInfo> accessible, List<GroupSummary> discovered) {
+            @Override public void onGroups(List<GroupInfo> owned, List<GroupInfo> accessible, List<GroupInfo> discovered) {
                 if (destroyed) return;
                 List<String> ids = new ArrayList<>();
                 // Keys are requested for owned and accessible groups only. Discovered groups are
@@ -920,7 +920,7 @@ public class GroupSession {
             target.setLastSeenMillis(lora.getLastSeenMillis());
             target.setLastAlertMs(lora.getLastAlertMs());
             target.setPositionTimeMs(lora.getPositionTimeMs());
-            target.setStarred(lora.isStarred());
+            target.setDirectLink(lora.isStarred());
             target.setMode(GroupMember.ConnectionType.LORA);
             target.setActive(true);
         }
@@ -947,8 +947,8 @@ public class GroupSession {
         if (radio == null || activeGroupId == null) return;
 
         String selfId = getSelfId();
-        String selfName = accountSession != null && accountSession.getCurrentUser() != null
-                ? accountSession.getCurrentUser().getDisplayName() : null;
+        String selfName = accountSession != null && accountSession.getUserProfile() != null
+                ? accountSession.getUserProfile().getName() : null;
         Location selfLoc = locationProvider != null ? locationProvider.currentLocation() : null;
         boolean hasInternet = false;
         try { hasInternet = NetworkMonitor.hasInternetCached(appContext); } catch (Throwable ignored) {}
@@ -1098,7 +1098,7 @@ public class GroupSession {
                     || m.getLatitude() == null || m.getLongitude() == null) continue;
             String userId = m.getUserId();
             if (userId == null || userId.isEmpty() || userId.equals("-1") || userId.equals(selfId)
-                    || LoraRiderMerger.isLoraRider(m)) continue;
+                    || LoraRiderMerger.isLoraMember(m)) continue;
             Long last = lastRelayMs.get(userId);
             // Each user is relayed at most every 5 s. Entries older than 60 s are pruned below, so
             // the map holds only recently relayed users.
@@ -1107,13 +1107,13 @@ public class GroupSession {
             // Dividing by 3.6 turns km/h into m/s: "36" becomes 10.0. An empty or unparseable
             // speed becomes 0.
             double speedMs = parseDoubleOrZero(m.getSpeed()) / 3.6;
-            groupApi.relayMemberPosition(userId, m.getLatitude(), m.getLongitude(), speedMs, m.isNeedsHelp(),
+            groupApi.relayLoraUserToServer(userId, m.getLatitude(), m.getLongitude(), speedMs, m.isNeedsHelp(),
                     activeGroupId, m.getPositionTimeMs(), () -> {
                         m.setVisible(true);
                         relaysAccepted++;
                         if (diagnostics != null) {
                             diagnostics.logEvent("relay_accepted", "who",
-                                    Integer.toHexString(LoraRiderMerger.riderId(m) & 0xffff));
+                                    Integer.toHexString(LoraRiderMerger.riderHash(m) & 0xffff));
                         }
                     }, () -> {
                         // A refused relay pauses relaying for every member for 5 min.
@@ -1159,7 +1159,7 @@ public class GroupSession {
     public final void onDrawingsFetched(String groupId, List<Drawing> fetched, boolean flag) {
         ArrayList<Drawing> copy = fetched != null ? new ArrayList<>(fetched) : new ArrayList<>();
         Boolean previous = enabledFlags.put(groupId, flag);
-        String signature = Drawing.signatureOf(copy);
+        String signature = Drawing.revisionWithTimes(copy);
         boolean unchanged = signature.equals(trackSignature);
         boolean flagChanged = previous == null || previous != flag;
         // A change in the enabled flag alone is persisted but not announced. Only a changed
@@ -1208,17 +1208,17 @@ public class GroupSession {
         long now = System.currentTimeMillis();
         Set<Integer> taken = new HashSet<>();
         for (GroupMember m : merged) {
-            int id = LoraRiderMerger.riderId(m);
+            int id = LoraRiderMerger.riderHash(m);
             if (id >= 0) taken.add(id);
         }
         for (GroupMember m : cached) {
             // Only radio-only riders heard within the last 240 s are carried over, each as a copy.
             // A rider is added only if no entry in the merged list already has its rider id, and
             // negative rider ids are never added.
-            if (!LoraRiderMerger.isLoraRider(m)) continue;
+            if (!LoraRiderMerger.isLoraMember(m)) continue;
             if (m.getLastSeenMillis() <= 0
                     || (now - m.getLastSeenMillis()) > SILENT_THRESHOLD_MS) continue;
-            int id = LoraRiderMerger.riderId(m);
+            int id = LoraRiderMerger.riderHash(m);
             if (id < 0 || taken.contains(id)) continue;
             GroupMember beacon = new GroupMember(m);
             merged.add(beacon);
@@ -1232,11 +1232,11 @@ public class GroupSession {
         if (groupId == null || groupId.isEmpty()) return;
         DrawingStore store = stateStore;
         if (store == null) return;
-        DrawingStore.Snapshot saved = store.load(groupId);
+        DrawingStore.CachedDrawings saved = store.load(groupId);
         if (saved == null) return;
         trackEntries = new ArrayList<>(saved.drawings);
-        trackSignature = Drawing.signatureOf(trackEntries);
-        Boolean flag = saved.enabled;
+        trackSignature = Drawing.revisionWithTimes(trackEntries);
+        Boolean flag = saved.canCreate;
         if (flag != null) {
             enabledFlags.put(groupId, flag);
         }
@@ -1350,7 +1350,7 @@ public class GroupSession {
     public final void checkServiceDead() {
         if (destroyed || radio == null || activeGroupId == null) return;
         if (radio.isDisabled() || radio.isOpenMode()) return;
-        long statusMs = radio.getLastServiceStatusTime();
+        long statusMs = radio.getLastStatusTime();
         if (statusMs == 0) return;
         long silent = System.currentTimeMillis() - statusMs;
         // Reported only after 180 s without a service status and once the radio has sent at least
@@ -1535,9 +1535,9 @@ public class GroupSession {
         String groupId = activeGroupId;
         if (groupId == null) return;
         try {
-            groupApi.getDrawings(groupId, new HubApiService.DrawingsCallback() {
+            groupApi.listGroupDrawings(groupId, new HubApiService.DrawingListCallback() {
                 @Override
-                public void onDrawings(List<Drawing> drawings, boolean flag) {
+                public void onSuccess(List<Drawing> drawings, boolean flag) {
                     if (!destroyed && groupId.equals(activeGroupId)) {
                         onDrawingsFetched(groupId, drawings, flag);
                     }
@@ -1614,9 +1614,9 @@ public class GroupSession {
             // the stall watchdog bump pollEpoch, so a late answer from an abandoned request is
             // dropped instead of clearing pollInFlight or scheduling a second poll chain.
             int epoch = pollEpoch;
-            groupApi.getGroupMembers(activeGroupId, new HubApiService.MembersCallback() {
+            groupApi.refreshGroupMembers(activeGroupId, new HubApiService.GroupEventsCallback() {
                 @Override
-                public void onMembers(List<GroupMember> polled, String gpxId, boolean gpxDetermined, List<String> files) {
+                public void onSuccess(List<GroupMember> polled, String gpxId, boolean gpxDetermined, List<String> files) {
                     if (epoch != pollEpoch) return;
                     if (gpxDetermined) {
                         trackFiles = new ArrayList<>(files);
@@ -1632,7 +1632,7 @@ public class GroupSession {
                 }
 
                 @Override
-                public void onHttpError(int code, boolean serverReplied, String error) {
+                public void onFailure(int code, boolean serverReplied, String error) {
                     if (epoch != pollEpoch) return;
                     // Only a 403 or 404 actually sent by the server switches to the five-minute
                     // refused interval. Transport failures and every other status go through
@@ -1819,7 +1819,7 @@ public class GroupSession {
 
     public final void updateTrackFiles(String groupId, List<Drawing> drawings) {
         trackEntries = drawings;
-        trackSignature = Drawing.signatureOf(drawings);
+        trackSignature = Drawing.revisionWithTimes(drawings);
         trackDirty = false;
         persistDrawings(groupId);
         List<Drawing> snapshot = new ArrayList<>(drawings);
@@ -1868,7 +1868,7 @@ public class GroupSession {
         // Route content is given only for the active group and only after a poll has verified the
         // route state.
         if (id == null || !id.equals(activeGroupId) || !activeGpxVerified) return null;
-        return GroupShortcut.toLinkText(activeGpxFile, trackFiles);
+        return ActiveGpxHelper.resolveUrl(activeGpxFile, trackFiles);
     }
 
     public void setSharing(boolean sharingLocation) {
@@ -1908,8 +1908,8 @@ public class GroupSession {
 
     public final String getSelfId() {
         HubSessionStore accountSession = this.accountSession;
-        if (accountSession != null && accountSession.getCurrentUser() != null) {
-            return this.accountSession.getCurrentUser().getUserId();
+        if (accountSession != null && accountSession.getUserProfile() != null) {
+            return this.accountSession.getUserProfile().getId();
         }
         // Returns "" rather than null when no user is signed in.
         return "";
@@ -2065,7 +2065,7 @@ public class GroupSession {
         String selfId = getSelfId();
         for (GroupMember m : list) {
             if (m == null || m.getUserId() == null || m.getUserId().equals(selfId)) continue;
-            int riderId = LoraRiderMerger.riderId(m);
+            int riderId = LoraRiderMerger.riderHash(m);
             long age = m.getAgeMs(now);
             int source = m.getMode() == GroupMember.ConnectionType.LORA ? 'L' : 'N';
             int help = m.isNeedsHelp() ? 1 : 0;
@@ -2122,7 +2122,7 @@ public class GroupSession {
         Map<Integer, String> seen = new HashMap<>();
         for (GroupMember m : members) {
             if (m == null || m.getUserId() == null || m.getUserId().isEmpty()) continue;
-            if (LoraRiderMerger.isLoraRider(m)) continue;
+            if (LoraRiderMerger.isLoraMember(m)) continue;
             int crc = LoraRiderMerger.crc16(m.getUserId());
             String prior = seen.put(crc, m.getUserId());
             if (prior != null && !prior.equals(m.getUserId())) {
@@ -2149,7 +2149,7 @@ public class GroupSession {
             List<JSONObject> objects = new ArrayList<>();
             List<GroupMember> written = new ArrayList<>();
             for (GroupMember m : list) {
-                if (m == null || LoraRiderMerger.isLoraRider(m)) continue;
+                if (m == null || LoraRiderMerger.isLoraMember(m)) continue;
                 JSONObject object = new JSONObject();
                 object.put("id", m.getId() != null ? m.getId() : "");
                 if (m.getMembershipId() != null) {

@@ -19,4 +19,9 @@ public final class GroupShortcut {
         }
         return out;
     }
+
+    /** One string that changes whenever the list of files does. */
+    public static String signatureOf(List<String> files) {
+        return files == null ? "" : String.join("\n", files);
+    }
 }

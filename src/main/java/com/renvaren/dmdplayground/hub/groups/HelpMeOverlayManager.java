@@ -88,24 +88,24 @@ public class HelpMeOverlayManager {
     }
 
     /**
-     * Call when the host activity is on-screen. Registers the listener and
-     * re-adds the overlays if help is currently requested.
+     * Call once the host activity has made the overlay's container. Registers the listener and
+     * adds the overlays if help is currently requested.
      */
-    public void onResume() {
+    public void start() {
         if (controller == null) return;
         controller.addListener(hubListener);
         if (controller.isNeedsHelp()) {
-            // addOverlayViews skips views already attached to container, so calling it again on
-            // every resume is harmless.
+            // addOverlayViews skips views already attached to container, so a second start is
+            // harmless.
             addOverlayViews();
         }
     }
 
     /**
-     * Call when leaving the visible hub. Hides the beacon and stops the torch.
+     * Call when the host activity pauses. Hides the beacon and stops the torch.
      */
     public void onPause() {
-        // The views stay attached here. onVisible shows the beacon again without re-adding
+        // The views stay attached here. onResume shows the beacon again without re-adding
         // anything.
         if (beaconView != null) {
             beaconView.hide();
@@ -113,8 +113,8 @@ public class HelpMeOverlayManager {
         stopBlinking();
     }
 
-    /** Call when the hub becomes visible again; resumes beacon and torch if help is requested. */
-    public void onVisible() {
+    /** Call when the host activity resumes; resumes beacon and torch if help is requested. */
+    public void onResume() {
         if (controller == null || !controller.isNeedsHelp()) {
             return;
         }
@@ -136,11 +136,11 @@ public class HelpMeOverlayManager {
     // ---- listeners ----------------------------------------------------------
 
     private final GroupSession.GroupSessionListener hubListener = new GroupSession.GroupSessionListener() {
-        @Override public void onMembersChanged(List members) {}
-        @Override public void onActiveGroupChanged(String groupId) {}
-        @Override public void onGroupChanged(String groupId) {}
-        @Override public void onSessionChanged() {}
-        @Override public void onPositionsChanged(List groupDevices) {}
+        @Override public void onDeviceChanging(String connectedDeviceName) {}
+        @Override public void onActiveGpxChanged(String gpxId) {}
+        @Override public void onDrawingsChanged(List<Drawing> drawings) {}
+        @Override public void onMembersChanged(List<GroupMember> members) {}
+        @Override public void onSessionStopped() {}
         @Override public void onNeedsHelpChanged(boolean needsHelp) {
             Log.d(TAG, "self help state changed → " + needsHelp);
             if (needsHelp) addOverlayViews();

@@ -38,7 +38,7 @@ public final class LiveEvent {
     public final long serverNow;
     public final String version;
 
-    public final Map riders; // riderId -> Participant, insertion ordered by server payload
+    public final Map<String, Participant> riders; // insertion ordered by server payload
     public final int sharingCount;
 
     public final List crew;      // LiveEventFeeds.Member

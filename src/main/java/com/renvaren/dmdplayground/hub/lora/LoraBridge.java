@@ -56,7 +56,7 @@ public class LoraBridge {
     }
 
     public final Context context;
-    public final LoraGroupHelper groupHelper = new LoraGroupHelper();
+    public final LoraRiderMerger groupHelper = new LoraRiderMerger();
 
     public LoraListener listener;
     public BroadcastReceiver receiver;
@@ -152,7 +152,7 @@ public class LoraBridge {
 
     /** LoRa member seen within the last 30 s. */
     public static boolean isRecentlyActive(GroupMember m, long nowMs) {
-        return m.isLora() && m.getLastSeenMillis() > 0
+        return m.isFromLora() && m.getLastSeenMillis() > 0
             && (nowMs - m.getLastSeenMillis()) < 30_000L;
     }
 
@@ -186,7 +186,7 @@ public class LoraBridge {
                 boolean f = isRecentlyActive(m, nowMs);
                 if (f && !m.isAlerted()) aidNeeded = true;
                 if (m.getUserId() == null || m.getUserId().isEmpty()
-                    || LoraGroupHelper.isOwnRider(m) || !m.isVisible()
+                    || LoraRiderMerger.isLoraMember(m) || !m.isVisible()
                     || m.getUserId().equals(selfUserId)) continue;
                 long age = m.getAgeMs(nowMs);
                 // Skip unknown ages and positions older than 10 min.
@@ -414,7 +414,7 @@ public class LoraBridge {
 
     /** True when the installed dmdLora passes the signature check. */
     public final boolean isServiceAvailable() {
-        return LoraSignatureGuard.isTrusted(context);
+        return LoraSignatureGuard.isLoraAvailable(context);
     }
 
     /**
@@ -527,7 +527,7 @@ public class LoraBridge {
                 if (m.isPinned())          st |= 0x04;
                 if (m.isAlerted())         st |= 0x08;
                 if (m.isNotified())        st |= 0x10;
-                if (m.isVisibilityFlag())  st |= 0x20;
+                if (m.isVisible())  st |= 0x20;
                 rider.put("status", st);
 
                 // position_age_s / timestamp tell receivers how old the fix is.
@@ -605,12 +605,12 @@ public class LoraBridge {
     public final void putGroupKey(Intent intent, String groupId) {
         LoraGroupKeyManager keyStore = this.keyStore;
         if (keyStore != null) {
-            keyStore.prepareKey(groupId);
-            LoraGroupKeyManager.GroupKey groupKey = this.keyStore.getGroupKey(groupId);
+            keyStore.request(groupId);
+            LoraGroupKeyManager.GroupKey groupKey = this.keyStore.getKey(groupId);
             if (groupKey != null) {
                 intent.putExtra("group_key", groupKey.key);
-                intent.putExtra("group_key_ver", groupKey.version);
-                intent.putExtra("lora_security", groupKey.securityLevel);
+                intent.putExtra("group_key_ver", groupKey.keyVersion);
+                intent.putExtra("lora_security", groupKey.level);
             }
         }
     }
@@ -712,7 +712,7 @@ public class LoraBridge {
                 List current = currentMembers != null ? currentMembers : new ArrayList();
                 // Hash of our own id so the merger can skip our own riders;
                 // 0 when the own id is not known yet.
-                int selfHash = myUserId != null ? LoraGroupHelper.crc16(myUserId) : 0;
+                int selfHash = myUserId != null ? LoraRiderMerger.crc16(myUserId) : 0;
                 List merged = groupHelper.mergeLoraData(current, array, selfHash);
                 if (merged != null) {
                     listener.onGroupData(merged);
@@ -736,7 +736,7 @@ public class LoraBridge {
                 + " ts=" + timestamp);
         // Drop our own messages echoed back.
         if (senderHash != 0 && myUserId != null
-                && senderHash == LoraGroupHelper.crc16(myUserId)) {
+                && senderHash == LoraRiderMerger.crc16(myUserId)) {
             Log.d("DMD2PGLora", "CHAT RX dropped — own echo");
             return;
         }

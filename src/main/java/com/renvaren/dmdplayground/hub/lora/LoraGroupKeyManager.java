@@ -168,7 +168,7 @@ public final class LoraGroupKeyManager {
             return;
         }
 
-        client.fetchLoraGroupKey(request, new HubApiService.ErrorJsonCallback() {
+        client.fetchLoraGroupKey(request, new HubApiService.LoraKeyCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 pendingGroups.remove(groupId);

@@ -125,7 +125,7 @@ public class LoraRiderMerger {
         m.setLastAlertMs(nowMs - positionTimeMs);
         // lastSeen is the reception time; positionTime and lastAlert hold the fix time.
         m.setLastSeenMillis(nowMs);
-        m.setMode(GroupMember.Mode.LORA);
+        m.setMode(GroupMember.ConnectionType.LORA);
 
         return m;
     }
@@ -270,7 +270,7 @@ public class LoraRiderMerger {
                 // Set lastAlertMs to the GPS fix time.
                 m.setLastAlertMs(nowMs - positionTimeMs);
                 m.setLastSeenMillis(nowMs);
-                m.setMode(GroupMember.Mode.LORA);
+                m.setMode(GroupMember.ConnectionType.LORA);
                 return m;
             }
         }

@@ -89,6 +89,8 @@ public class GpxFile {
     public boolean hubCommunity = false;
     public boolean hubGroupCopy = false;
     public boolean hubCollectionCopy = false;
+    public boolean groupActive = false;
+    public boolean preview = false;
 
     public volatile long serverModifiedAt = 0L;
 
@@ -1325,6 +1327,20 @@ public class GpxFile {
 
     public void setHubGroupCopy(boolean hubGroupCopy) {
         this.hubGroupCopy = hubGroupCopy;
+    }
+
+    /** The group's active track, loaded for the ride (GpxMapLayerManager); runtime only. */
+    public boolean isGroupActive() {
+        return this.groupActive;
+    }
+
+    public void setGroupActive(boolean groupActive) {
+        this.groupActive = groupActive;
+    }
+
+    /** A file shown only as a preview; runtime only. */
+    public boolean isPreview() {
+        return this.preview;
     }
 
     public boolean isHubCollectionCopy() {

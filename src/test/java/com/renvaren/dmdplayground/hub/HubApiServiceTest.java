@@ -1,0 +1,223 @@
+package com.renvaren.dmdplayground.hub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.renvaren.dmdplayground.hub.groups.GroupMember;
+import com.renvaren.dmdplayground.utils.HttpClientHolder;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The hub jobs through HubApiService against a hub answering on this machine. The service names
+ * its hub hosts in its request code and has no host setting, so the program's one OkHttp client
+ * (HttpClientHolder, which every request's client derives from) gets an interceptor that sends
+ * every hub request to the local server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HubApiServiceTest {
+
+    private HttpServer server;
+    /** Request bodies and headers by path, and the answers to give, status then body. */
+    private final Map<String, String> bodies = new ConcurrentHashMap<>();
+    private final Map<String, String> auth = new ConcurrentHashMap<>();
+    private final Map<String, Object[]> answers = new ConcurrentHashMap<>();
+    private HubApiService api;
+
+    @Before
+    public void setUp() throws Exception {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            ByteArrayOutputStream in = new ByteArrayOutputStream();
+            try (InputStream is = exchange.getRequestBody()) {
+                byte[] buf = new byte[4096];
+                int n;
+                while ((n = is.read(buf)) > 0) in.write(buf, 0, n);
+            }
+            bodies.put(path, in.toString("UTF-8"));
+            String a = exchange.getRequestHeaders().getFirst("Authorization");
+            if (a != null) auth.put(path, a);
+            Object[] answer = answers.getOrDefault(path, new Object[] {200, "{\"success\":true}"});
+            byte[] out = ((String) answer[1]).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders((Integer) answer[0], out.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(out);
+            }
+        });
+        server.start();
+        int port = server.getAddress().getPort();
+        OkHttpClient local = new OkHttpClient.Builder().addInterceptor(chain -> {
+            HttpUrl url = chain.request().url().newBuilder()
+                    .scheme("http").host(InetAddress.getLoopbackAddress().getHostAddress()).port(port).build();
+            return chain.proceed(chain.request().newBuilder().url(url).build());
+        }).build();
+        Field client = HttpClientHolder.class.getDeclaredField("client");
+        client.setAccessible(true);
+        client.set(null, local);
+        api = new HubApiService(RuntimeEnvironment.getApplication());
+        api.setAccessToken("tok");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop(0);
+        Field client = HttpClientHolder.class.getDeclaredField("client");
+        client.setAccessible(true);
+        client.set(null, null);
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000L;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Job 40: sign-in hands back the tokens and the account, which the session store keeps. */
+    @Test
+    public void signInKeepsAccountAndTwoFactorChallengeAsksForCode() throws Exception {
+        answers.put("/api/ios/auth/login", new Object[] {200, "{\"success\":true,\"data\":{\"token\":\"t1\","
+                + "\"refresh_token\":\"r1\",\"user\":{\"id\":\"u9\",\"name\":\"Ann\","
+                + "\"email\":\"ann@example.org\",\"avatar\":\"a.png\"}}}"});
+        AtomicReference<Object[]> got = new AtomicReference<>();
+        HubApiService.AuthCallback cb = new HubApiService.AuthCallback() {
+            @Override public void onSuccess(String token, String refreshToken, HubUser user) {
+                got.set(new Object[] {token, refreshToken, user});
+            }
+            @Override public void onMessage(String challenge, String message) {
+                got.set(new Object[] {"challenge", challenge, message});
+            }
+            @Override public void onHttpError(int statusCode, String message) {
+                got.set(new Object[] {statusCode, message});
+            }
+            @Override public void onError(String message) { got.set(new Object[] {"error", message}); }
+        };
+        api.loginWithPassword("ann@example.org", "pw", cb);
+        await(() -> got.get() != null);
+        JSONObject sent = new JSONObject(bodies.get("/api/ios/auth/login"));
+        assertEquals("ann@example.org", sent.getString("email"));
+        assertTrue(sent.getBoolean("two_factor"));
+        Object[] r = got.get();
+        assertEquals("t1", r[0]);
+        assertEquals("r1", r[1]);
+        HubSessionStore store = new HubSessionStore(RuntimeEnvironment.getApplication());
+        store.saveSession((String) r[0], (String) r[1], (HubUser) r[2]);
+        HubUser kept = store.getUserProfile();
+        assertEquals("u9", kept.getId());
+        assertEquals("Ann", kept.getName());
+        assertEquals("ann@example.org", kept.getEmail());
+        assertEquals("a.png", kept.getAvatar());
+        assertEquals("t1", store.getAuthToken());
+
+        // A 401 naming a two-factor challenge goes to onMessage with the challenge token.
+        answers.put("/api/ios/auth/login", new Object[] {401,
+                "{\"error\":\"Code needed\",\"error_code\":\"two_factor_required\",\"challenge\":\"ch7\"}"});
+        got.set(null);
+        api.loginWithPassword("ann@example.org", "pw", cb);
+        await(() -> got.get() != null);
+        assertEquals(java.util.Arrays.asList("challenge", "ch7", "Code needed"), java.util.Arrays.asList(got.get()));
+
+        // A JSON error body keeps its status; an HTML one reaches onError without it.
+        answers.put("/api/ios/auth/login", new Object[] {503, "{\"message\":\"down\"}"});
+        got.set(null);
+        api.loginWithPassword("ann@example.org", "pw", cb);
+        await(() -> got.get() != null);
+        assertEquals(java.util.Arrays.asList(503, "down"), java.util.Arrays.asList(got.get()));
+        answers.put("/api/ios/auth/login", new Object[] {503, "<html>"});
+        got.set(null);
+        api.loginWithPassword("ann@example.org", "pw", cb);
+        await(() -> got.get() != null);
+        assertEquals(java.util.Arrays.asList("error", "Request failed (503)"), java.util.Arrays.asList(got.get()));
+    }
+
+    /** Job 46: a rider heard over LoRa is relayed to the hub; a 403 tells the caller to stop. */
+    @Test
+    public void loraRiderRelayedToHubAndForbiddenReported() throws Exception {
+        AtomicBoolean relayed = new AtomicBoolean();
+        api.relayLoraUserToServer("u7", 45.5, 10.25, 42.0, true, "g1", 1_700_000_000_000L,
+                () -> relayed.set(true), null);
+        await(relayed::get);
+        assertTrue(relayed.get());
+        JSONObject sent = new JSONObject(bodies.get("/api/lora_relay.php"));
+        assertEquals("u7", sent.getString("relay_user_id"));
+        assertEquals("g1", sent.getString("group_id"));
+        assertEquals(10.25, sent.getDouble("lon"), 0.0);
+        assertTrue(sent.getBoolean("needs_help"));
+        assertEquals(1_700_000_000_000L, sent.getLong("position_epoch_ms"));
+        assertEquals("Bearer tok", auth.get("/api/lora_relay.php"));
+
+        answers.put("/api/lora_relay.php", new Object[] {403, "{}"});
+        AtomicBoolean forbidden = new AtomicBoolean();
+        AtomicBoolean relayedAgain = new AtomicBoolean();
+        api.relayLoraUserToServer("u7", 45.5, 10.25, 0.0, false, "g1", 0L,
+                () -> relayedAgain.set(true), () -> forbidden.set(true));
+        await(forbidden::get);
+        assertTrue(forbidden.get());
+        assertFalse(relayedAgain.get());
+        assertFalse(new JSONObject(bodies.get("/api/lora_relay.php")).has("position_epoch_ms"));
+    }
+
+    /** Job 45: the group poll hands back the riders and the group's active track files. */
+    @Test
+    public void groupPollParsesMembersAndActiveTrack() throws Exception {
+        answers.put("/api/ios/groups/g1", new Object[] {200, "{\"success\":true,"
+                + "\"members\":[{\"user_id\":\"u1\",\"name\":\"Ann\",\"lat\":45.1,\"lon\":10.2,"
+                + "\"sharing_location\":true,\"needs_help\":true,\"position_epoch_ms\":5},"
+                + "{\"user_id\":\"u2\",\"name\":\"Bob\",\"lat\":null,\"lon\":null}, 7],"
+                + "\"active_gpx_url\":null,\"active_gpx\":[\"a.gpx\",\"\",\"b.gpx\"]}"});
+        AtomicReference<Object[]> got = new AtomicReference<>();
+        api.refreshGroupMembers("g1", new HubApiService.GroupEventsCallback() {
+            @Override public void onSuccess(List members, String activeGpxUrl, boolean checked, List activeGpx) {
+                got.set(new Object[] {members, activeGpxUrl, checked, activeGpx});
+            }
+            @Override public void onError(String error) { got.set(new Object[] {error}); }
+            @Override public void onFailure(int httpStatus, boolean retryable, String message) {
+                got.set(new Object[] {httpStatus});
+            }
+        });
+        await(() -> got.get() != null);
+        Object[] r = got.get();
+        List<?> members = (List<?>) r[0];
+        assertEquals(2, members.size());
+        GroupMember ann = (GroupMember) members.get(0);
+        assertTrue(ann.hasLiveLocation());
+        assertEquals(45.1, ann.getLatitude(), 0.0);
+        assertFalse(((GroupMember) members.get(1)).hasLocation());
+        assertNull(r[1]);
+        assertTrue((Boolean) r[2]);
+        assertEquals(java.util.Arrays.asList("a.gpx", "b.gpx"), r[3]);
+    }
+}
