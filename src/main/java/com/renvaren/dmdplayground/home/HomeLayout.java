@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 
 import com.renvaren.dmdplayground.home.views.AppShortcutsView;
 import com.renvaren.dmdplayground.home.views.FavoriteLocationsView;
+import com.renvaren.dmdplayground.home.views.HomeDashboardView;
 import com.renvaren.dmdplayground.home.views.HomeIndicators;
 import com.renvaren.dmdplayground.home.views.MediaCardView;
 import com.renvaren.dmdplayground.home.views.ProfileSelectorView;
@@ -362,6 +363,19 @@ public class HomeLayout implements Lifecycle {
         linearLayout.addView(secondColumn);
         linearLayout.addView(thirdColumn);
         applyOrientation(linearLayout, this.context.getResources().getConfiguration().orientation);
+        // While the dashboard is on screen it holds the map's panel, so the map's bounds are not
+        // its own and stored placements are not applied to them.
+        linearLayout.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                HomeDashboardView.boundsChanged = true;
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                HomeDashboardView.boundsChanged = false;
+            }
+        });
         return linearLayout;
     }
 

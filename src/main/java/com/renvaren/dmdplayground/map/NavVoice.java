@@ -173,9 +173,9 @@ public class NavVoice {
                 = context.getResources().getConfiguration().getLocales();
         Locale locale = locales.get(0);
         if (locale == null) return Locale.US;
-        if (!localeMismatch(locale.getLanguage(),
-                getLocalizedLanguageNames(context),
-                getLocalizedLanguageNames(englishContext()))) {
+        if (!VoiceLocaleManager.localeMismatch(locale.getLanguage(),
+                VoiceLocaleManager.getLocalizedLanguageNames(context),
+                VoiceLocaleManager.getLocalizedLanguageNames(englishContext()))) {
             return Locale.US;
         }
         return locale;
@@ -205,40 +205,6 @@ public class NavVoice {
             return context.getString(resourceId);
         }
         return context.getString(resourceId, arguments);
-    }
-
-    /**
-     * A true result keeps the device locale. That happens for English variants, failed lookups,
-     * differing array lengths, or any probe string that differs from English. Null device entries
-     * are skipped.
-     */
-    private static boolean localeMismatch(String language, String[] device,
-                                          String[] english) {
-        if (language == null || language.isEmpty() || "en".equals(language)
-                || device == null || english == null || device.length != english.length) {
-            return true;
-        }
-        for (int index = 0; index < device.length; index++) {
-            if (device[index] != null && !device[index].equals(english[index])) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /**
-     * Returns two probe strings, or null when the context is null or a lookup throws.
-     */
-    private static String[] getLocalizedLanguageNames(Context localizedContext) {
-        if (localizedContext == null) return null;
-        try {
-            return new String[]{
-                    localizedContext.getString(ResourceIds2.nav_destination),
-                    localizedContext.getString(ResourceIds2.nav_turn_left)
-            };
-        } catch (Throwable t) {
-            return null;
-        }
     }
 
     /**

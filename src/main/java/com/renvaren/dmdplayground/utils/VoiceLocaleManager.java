@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 
-import com.renvaren.dmdplayground.map.NavVoice;
+import com.renvaren.dmdplayground.ResourceIds2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -146,13 +146,13 @@ public abstract class VoiceLocaleManager {
         prefs.edit().putString(KEY_VOICE_LANGUAGE, language).commit();
     }
 
-    /** Language tags to show: English always, other available languages when NavVoice.localeMismatch accepts them. */
+    /** Language tags to show: English always, other available languages when localeMismatch accepts them. */
     public static List<String> listVoiceLanguages(Context context) {
         List<String> tags = new ArrayList<>();
         // Stays null if building the English names fails, and is still passed to localeMismatch.
         String[] english = null;
         try {
-            english = NavVoice.getLocalizedLanguageNames(
+            english = getLocalizedLanguageNames(
                     createLocalizedContext(context, Locale.ENGLISH));
         } catch (Throwable ignored) {
         }
@@ -164,14 +164,48 @@ public abstract class VoiceLocaleManager {
             }
             String[] localized = null;
             try {
-                localized = NavVoice.getLocalizedLanguageNames(
+                localized = getLocalizedLanguageNames(
                         createLocalizedContext(context, Locale.forLanguageTag(tag)));
             } catch (Throwable ignored) {
             }
-            if (NavVoice.localeMismatch(Locale.forLanguageTag(tag).getLanguage(), localized, english)) {
+            if (localeMismatch(Locale.forLanguageTag(tag).getLanguage(), localized, english)) {
                 tags.add(tag);
             }
         }
         return tags;
+    }
+
+    /**
+     * A true result keeps the device locale. That happens for English variants, failed lookups,
+     * differing array lengths, or any probe string that differs from English. Null device entries
+     * are skipped.
+     */
+    public static boolean localeMismatch(String language, String[] device,
+                                          String[] english) {
+        if (language == null || language.isEmpty() || "en".equals(language)
+                || device == null || english == null || device.length != english.length) {
+            return true;
+        }
+        for (int index = 0; index < device.length; index++) {
+            if (device[index] != null && !device[index].equals(english[index])) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Returns two probe strings, or null when the context is null or a lookup throws.
+     */
+    public static String[] getLocalizedLanguageNames(Context localizedContext) {
+        if (localizedContext == null) return null;
+        try {
+            return new String[]{
+                    localizedContext.getString(ResourceIds2.nav_destination),
+                    localizedContext.getString(ResourceIds2.nav_turn_left)
+            };
+        } catch (Throwable t) {
+            return null;
+        }
     }
 }

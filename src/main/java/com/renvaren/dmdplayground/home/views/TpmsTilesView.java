@@ -344,7 +344,7 @@ public class TpmsTilesView implements Lifecycle
         // Level bars — only with fresh data and outside the compact layout
         if (hasData && !showBars)
         {
-            android.view.View bars = createPressureBars(reading.level);
+            android.view.View bars = createPressureBars((int) Math.round(reading.pressure * 1000));
             android.widget.LinearLayout.LayoutParams barsLp =
                     new android.widget.LinearLayout.LayoutParams(
                             DisplayUtils.getScaledPx(24), DisplayUtils.getScaledPx(9));
