@@ -57,7 +57,7 @@ public abstract class ChangesetTags {
             if (!"track".equals(p.trackType)) allTrack = false;
             Iterator it3 = p.tags.iterator();
             while (it3.hasNext()) {
-                if (AccessTags.isAccessTag((String) it3.next())) {
+                if (ImproveRules.isAccessKey((String) it3.next())) {
                     signs = true;
                 }
             }
@@ -93,7 +93,7 @@ public abstract class ChangesetTags {
             int found = -1;
             for (int i = 0; i < clusters.size(); i++) {
                 double[] centre = (double[]) centres.get(i);
-                if (RouteGeometry.distanceMeters(centre[0], centre[1], p.lat, p.lon) <= 5000.0d) {
+                if (GeoMath2.distanceMeters(centre[0], centre[1], p.lat, p.lon) <= 5000.0d) {
                     found = i;
                     break;
                 }

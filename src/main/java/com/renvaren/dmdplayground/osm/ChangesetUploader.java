@@ -41,7 +41,7 @@ public abstract class ChangesetUploader {
             changes = new ArrayList<>();
             for (SurveyRecord change : input) {
                 if ("sim".equals(change.sessionType)) {
-                    markResult(change, "dropped", AccessTags.Reason.SIMULATED, result);
+                    markResult(change, "dropped", ImproveRules.Reason.SIMULATED, result);
                     continue;
                 }
                 changes.add(change);
@@ -79,10 +79,10 @@ public abstract class ChangesetUploader {
                 // Each direct-edit helper returns true once it has settled the record, whether
                 // sent, already, held or dropped. False sends it on as a note. Short-circuiting
                 // means only the first matching type is tried.
-                if ((change.isCrossing() && trySnapCrossing(change, api, opts, result))
-                        || (change.isPoiAdd() && uploadNearbyNode(change, api, opts, result))
-                        || (change.isPlaceChange() && uploadPlaceChange(change, api, opts, result))
-                        || (change.isPlaceRetag() && uploadNearbyArea(change, api, opts, result))) {
+                if ((change.isPendingNote() && trySnapCrossing(change, api, opts, result))
+                        || (change.isOpenWarningNote() && uploadNearbyNode(change, api, opts, result))
+                        || (change.isOpenSurveyNote() && uploadPlaceChange(change, api, opts, result))
+                        || (change.isOpenFeatureNote() && uploadNearbyArea(change, api, opts, result))) {
                     continue;
                 }
                 uploadNote(change, api, traces, opts, result);
@@ -111,9 +111,9 @@ public abstract class ChangesetUploader {
             }
             for (SurveyRecord change : cluster) {
                 GeoMath2.WayMatch match = GeoMath2.matchWay(
-                        store, change.latitude, change.longitude, change.accuracy, change.bearing);
+                        store, change.latitude, change.longitude, change.bearingDeg, change.mapHighway);
                 if (match == null) {
-                    markResult(change, "dropped", AccessTags.Reason.NO_ROAD, result);
+                    markResult(change, "dropped", ImproveRules.Reason.NO_ROAD, result);
                     continue;
                 }
                 // Applied before the ambiguity check, so held records also carry the way id,
@@ -122,7 +122,7 @@ public abstract class ChangesetUploader {
                 // Pinned records pass even when the match is ambiguous. The way details applied
                 // just above stay on held records as well.
                 if (match.ambiguous && !change.pinned) {
-                    markResult(change, "held", AccessTags.Reason.AMBIGUOUS, result);
+                    markResult(change, "held", ImproveRules.Reason.AMBIGUOUS, result);
                     continue;
                 }
                 // When two clusters match the same way, the later cluster's Way copy and store
@@ -158,18 +158,18 @@ public abstract class ChangesetUploader {
             for (SurveyRecord change : group) {
                 change.matchedLength = matchedLength;
                 if (mixedKeys.contains(change.kind) && !change.pinned) {
-                    markResult(change, "held", AccessTags.Reason.MIXED_ANSWERS, result);
+                    markResult(change, "held", ImproveRules.Reason.MIXED_ANSWERS, result);
                     continue;
                 }
                 // The record's own key is removed so decide sees only the other answers given for
                 // this way.
                 Map<String, String> others = new HashMap<>(tags);
                 others.remove(change.kind);
-                AccessTags.TagDecision decision = AccessTags.decide(
-                        way.tags, change.kind, change.issue, change.answerHint, others);
+                ImproveRules.Decision decision = ImproveRules.decide(
+                        way.tags, change.kind, change.issue, change.speedKmh, others);
                 // A pin only holds for the value it was made against.
-                if (change.pinned && decision.reason == AccessTags.Reason.CHANGES_EXISTING
-                        && !Objects.equals(change.previousValue, decision.mergedValue)) {
+                if (change.pinned && decision.reason == ImproveRules.Reason.CHANGES_EXISTING
+                        && !Objects.equals(change.previousValue, decision.current)) {
                     // Once unpinned, the record can only go down the held branches below. Nothing
                     // is written for it in this run.
                     change.pinned = false;
@@ -177,19 +177,19 @@ public abstract class ChangesetUploader {
                 // The merged value is saved on every run, for two later readers: the pin check
                 // above compares against it next time, and undoSentChanges writes it back onto the
                 // way when the answer is taken back.
-                change.previousValue = decision.mergedValue;
+                change.previousValue = decision.current;
                 // ALREADY and DROP apply even to pinned records. NEEDS_LOOK and partial coverage
                 // hold a record only while it is not pinned.
-                if (decision.action == AccessTags.Action.ALREADY) {
-                    markResult(change, "already", AccessTags.Reason.NONE, result);
-                } else if (decision.action == AccessTags.Action.DROP) {
+                if (decision.verdict == ImproveRules.Verdict.ALREADY) {
+                    markResult(change, "already", ImproveRules.Reason.NONE, result);
+                } else if (decision.verdict == ImproveRules.Verdict.DROP) {
                     markResult(change, "dropped", decision.reason, result);
-                } else if (decision.action == AccessTags.Action.NEEDS_LOOK && !change.pinned) {
+                } else if (decision.verdict == ImproveRules.Verdict.NEEDS_LOOK && !change.pinned) {
                     markResult(change, "held", decision.reason, result);
                 } else if (change.pinned && change.splitRequested && change.hasSplitEnds()
-                        && !AccessTags.isSameLength(change.wayLength, matchedLength)) {
+                        && !ImproveRules.coversEnough(change.wayLength, matchedLength)) {
                     splitOnReupload.computeIfAbsent(way.id, id -> new ArrayList<>()).add(change);
-                } else if (!AccessTags.isSameLength(change.wayLength, matchedLength) && !change.pinned) {
+                } else if (!ImproveRules.coversEnough(change.wayLength, matchedLength) && !change.pinned) {
                     // The ride covered only part of the way: remember which part for a later split.
                     if (matchEnds != null) {
                         double[] start = matchEnds[0];
@@ -199,7 +199,7 @@ public abstract class ChangesetUploader {
                         change.splitEndLat = end[0];
                         change.splitEndLon = end[1];
                     }
-                    markResult(change, "held", AccessTags.Reason.PART_OF_LONG_ROAD, result);
+                    markResult(change, "held", ImproveRules.Reason.PART_OF_LONG_ROAD, result);
                 } else {
                     // When several written records share a key, the last one's value is what goes
                     // into the change. Every record whose key stays in the map is marked sent.
@@ -221,12 +221,12 @@ public abstract class ChangesetUploader {
         }
 
         // One changeset per cluster of nearby ways.
-        for (List<ChangesetTags.SurveyPoint> cluster : ChangesetTags.clusterByDistance(surveyPoints)) {
+        for (List<ChangesetTags.SurveyPoint> cluster : (List<List<ChangesetTags.SurveyPoint>>) ChangesetTags.clusterByDistance(surveyPoints)) {
             // allRide is true only when every answer in the cluster came from a "ride" session. It
             // only shapes the changeset description.
             boolean allRide = true;
             for (ChangesetTags.SurveyPoint sp : cluster) {
-                for (SurveyRecord change : affectedByWay.get(sp.wayId)) {
+                for (SurveyRecord change : affectedByWay.get(sp.sampleId)) {
                     if (!"ride".equals(change.sessionType)) {
                         allRide = false;
                     }
@@ -267,21 +267,21 @@ public abstract class ChangesetUploader {
             UploadOptions opts, UploadResult result) throws OsmApiClient.ApiException {
         // POI, place-fix and place-status records get their own note formats. Only the remaining
         // kinds go through the warning path below.
-        if (change.isPoi()) {
+        if (change.isWarning()) {
             uploadPoiNote(change, api, opts, result);
             return;
         }
-        if (change.isPlaceFix()) {
+        if (change.isSurveyNote()) {
             uploadPlaceFix(change, api, opts, result);
             return;
         }
-        if (change.isPlaceStatus()) {
+        if (change.isFeatureNote()) {
             uploadPlaceGone(change, api, opts, result);
             return;
         }
         // A warning kind without an intro text cannot be sent as a note and is dropped.
-        if (NoteTextBuilder.warningIntro(change.issue) == null) {
-            markResult(change, "dropped", AccessTags.Reason.NOT_ALLOWED, result);
+        if (NoteTextBuilder.warningText(change.issue) == null) {
+            markResult(change, "dropped", ImproveRules.Reason.NOT_ALLOWED, result);
             return;
         }
         double lat = change.latitude;
@@ -294,16 +294,16 @@ public abstract class ChangesetUploader {
             if (trace != null) {
                 points = trace;
             }
-            double length = change.trackLength;
-            double endLat = change.trackEndLat;
-            double endLon = change.trackEndLon;
+            double length = change.distance;
+            double endLat = change.elevationGain;
+            double endLon = change.elevationLoss;
             // Coverage needs at least two points. With fewer, the stored track length and end
             // position are used.
             if (points.size() >= 2) {
                 TrackUtils.TrackCoverage coverage =
-                        TrackUtils.trackCoverage(points, fetchTrackArea(api, points));
-                if (coverage.isAlreadyMapped()) {
-                    markResult(change, "already", AccessTags.Reason.ALREADY_MAPPED, result);
+                        TrackUtils.measureCoverage(points, fetchTrackArea(api, points));
+                if (coverage.isSparse()) {
+                    markResult(change, "already", ImproveRules.Reason.ALREADY_MAPPED, result);
                     return;
                 }
                 // With a trace, the note moves to the start of the stretch not yet on the map, and
@@ -330,10 +330,10 @@ public abstract class ChangesetUploader {
         double degLon = 0.0004491555874955084 / Math.max(0.01, Math.cos(Math.toRadians(lat)));
         for (OsmXml.Note existing : api.fetchNotesInBox(
                 lat - 0.0004491555874955084, lon - degLon, lat + 0.0004491555874955084, degLon + lon)) {
-            if (existing.open && NoteTextBuilder.matchesWarning(existing.text, change.issue)
+            if (existing.open && NoteTextBuilder.hasMatchingWarning(existing.date, change.issue)
                     && GeoMath2.distanceMeters(existing.lat, existing.lon, lat, lon) <= 50.0) {
                 change.noteId = existing.id;
-                markResult(change, "already", AccessTags.Reason.ALREADY_REPORTED, result);
+                markResult(change, "already", ImproveRules.Reason.ALREADY_REPORTED, result);
                 return;
             }
         }
@@ -366,12 +366,12 @@ public abstract class ChangesetUploader {
         }
 
         change.noteId = api.createNote(lat, lon, NoteTextBuilder.buildWarningNote(
-                change.issue, change.comment, trackNote, traceUrl, opts.rideType, change.flagged));
+                change.issue, change.mapName, trackNote, traceUrl, opts.rideType, change.flagged));
         change.status = "sent";
         change.reason = null;
         change.statusDetail = null;
-        change.sentAt = opts.timestamp;
-        change.environment = opts.mode;
+        change.endTime = opts.timestamp;
+        change.author = opts.mode;
         result.sentCount++;
     }
 
@@ -382,12 +382,12 @@ public abstract class ChangesetUploader {
     public static boolean uploadNearbyNode(SurveyRecord change, OsmApi api,
             UploadOptions opts, UploadResult result)
             throws OsmApiClient.ApiException, IOException {
-        if (AddOps.skipReason(change, opts.placeMatchOptions) != null) return false;
+        if (EditDecider.skipReason(change, opts.placeMatchOptions) != null) return false;
 
         // The search radius in metres over 111320 m per degree gives degrees of latitude; for
         // example, 100 m ≈ 0.000898°. The 0.2 floor keeps the longitude span at most five times
         // wider, a limit reached from about 78.5° latitude.
-        double degLat = AddOps.searchRadius(change.category) / 111320.0;
+        double degLat = EditDecider.searchRadius(change.category) / 111320.0;
         double degLon = degLat / Math.max(0.2, Math.cos(Math.toRadians(change.latitude)));
         // The loop runs at most twice: a retry downloads the map again and decides again before
         // the second upload.
@@ -397,15 +397,15 @@ public abstract class ChangesetUploader {
                     change.latitude + degLat, change.longitude + degLon);
             if (store == null) return false;
 
-            AddOps.EditDecision decision = AddOps.decideEdit(store, change, opts.placeMatchOptions);
-            if (decision.action == AddOps.Action.NOTE) {
+            EditDecider.EditDecision decision = EditDecider.decideEdit(store, change, opts.placeMatchOptions);
+            if (decision.action == EditDecider.EditAction.NOTE) {
                 change.editDetail = decision.reason;
                 return false;
             }
-            change.environment = opts.mode;
-            if (decision.action == AddOps.Action.ALREADY) {
+            change.author = opts.mode;
+            if (decision.action == EditDecider.EditAction.ALREADY) {
                 change.editDetail = decision.osmRef;
-                markResult(change, "already", AccessTags.Reason.ALREADY_ON_MAP, result);
+                markResult(change, "already", ImproveRules.Reason.ALREADY_ON_MAP, result);
                 return true;
             }
             change.editDetail = "new";
@@ -413,7 +413,7 @@ public abstract class ChangesetUploader {
             // Only pinned records are written. Others are held with the decided edit stored in
             // editDetail.
             if (!change.pinned) {
-                markResult(change, "held", AccessTags.Reason.ADD_TO_MAP, result);
+                markResult(change, "held", ImproveRules.Reason.ADD_TO_MAP, result);
                 return true;
             }
             try {
@@ -434,10 +434,10 @@ public abstract class ChangesetUploader {
     public static boolean uploadNearbyArea(SurveyRecord change, OsmApi api,
             UploadOptions opts, UploadResult result)
             throws OsmApiClient.ApiException, IOException {
-        if (PlaceRetagger.skipReason(change, opts.placeMatchOptions) != null) return false;
+        if (PlaceRetagger.getSkipReason(change, opts.placeMatchOptions) != null) return false;
 
-        double lat = PlaceRetagger.reportLat(change);
-        double lon = PlaceRetagger.reportLon(change);
+        double lat = PlaceRetagger.getReportLat(change);
+        double lon = PlaceRetagger.getReportLon(change);
         // About 150 m around the place.
         double degLon = 0.0013474667624865254 / Math.max(0.2, Math.cos(Math.toRadians(lat)));
         for (int attempt = 0; ; attempt++) {
@@ -448,9 +448,9 @@ public abstract class ChangesetUploader {
             PlaceRetagger.RetagResult decision =
                     PlaceRetagger.matchReport(store, change, opts.placeMatchOptions, opts.userName);
             if (decision.action == PlaceRetagger.RetagAction.NOTE) return false;
-            change.environment = opts.mode;
+            change.author = opts.mode;
             if (decision.action == PlaceRetagger.RetagAction.ALREADY) {
-                markResult(change, "already", AccessTags.Reason.ALREADY_ON_MAP, result);
+                markResult(change, "already", ImproveRules.Reason.ALREADY_ON_MAP, result);
                 return true;
             }
             // The applied tags and the values they replaced are stored encoded. undoTagEdit parses
@@ -459,13 +459,13 @@ public abstract class ChangesetUploader {
             change.previousValue = PlaceEdits.encodeTags(decision.changeValues);
 
             if (!change.pinned) {
-                markResult(change, "held", AccessTags.Reason.PLACE_CLOSE, result);
+                markResult(change, "held", ImproveRules.Reason.PLACE_CLOSE, result);
                 return true;
             }
             try {
                 uploadElementUpdate(change, decision.osmType, decision.osmId,
                         decision.version, decision.originalTags, decision.changes,
-                        PlaceRetagger.describeRetag(change, opts.rideType), store, api, opts, result);
+                        PlaceRetagger.buildChangesetComment(change, opts.rideType), store, api, opts, result);
                 return true;
             } catch (OsmApiClient.ApiException e) {
                 if ((e.statusCode == 412 || e.statusCode == 409) && attempt == 0) continue;
@@ -481,25 +481,25 @@ public abstract class ChangesetUploader {
     public static void uploadPlaceGone(SurveyRecord change, OsmApi api,
             UploadOptions opts, UploadResult result) throws OsmApiClient.ApiException {
         boolean gone = "place_gone".equals(change.issue);
-        String intro = NoteTextBuilder.closedIntro(change.category, gone);
+        String intro = NoteTextBuilder.buildClosedIntro(change.category, gone);
         if (intro == null) {
-            markResult(change, "dropped", AccessTags.Reason.NOT_ALLOWED, result);
+            markResult(change, "dropped", ImproveRules.Reason.NOT_ALLOWED, result);
             return;
         }
-        double lat = PlaceRetagger.reportLat(change);
-        double lon = PlaceRetagger.reportLon(change);
+        double lat = PlaceRetagger.getReportLat(change);
+        double lon = PlaceRetagger.getReportLon(change);
         double degLon = 0.0004491555874955084 / Math.max(0.01, Math.cos(Math.toRadians(lat)));
         for (OsmXml.Note existing : api.fetchNotesInBox(
                 lat - 0.0004491555874955084, lon - degLon, lat + 0.0004491555874955084, lon + degLon)) {
             if (existing.open) {
-                String text = existing.text;
+                String text = existing.date;
                 // An existing note counts as the same report when it is open, lies within 50 m,
                 // and its trimmed text starts with the intro built for this category and
                 // closed/gone flag.
                 if (text != null && text.trim().startsWith(intro)
                         && GeoMath2.distanceMeters(existing.lat, existing.lon, lat, lon) <= 50.0) {
                     change.noteId = existing.id;
-                    markResult(change, "already", AccessTags.Reason.ALREADY_REPORTED, result);
+                    markResult(change, "already", ImproveRules.Reason.ALREADY_REPORTED, result);
                     return;
                 }
             }
@@ -507,13 +507,13 @@ public abstract class ChangesetUploader {
         // Both real and simulated rides count as seen on the spot.
         boolean onSpot = "ride".equals(change.sessionType) || "sim".equals(change.sessionType);
         change.noteId = api.createNote(lat, lon, NoteTextBuilder.buildClosedNote(
-                change.category, gone, change.comment, onSpot,
-                PlaceEdits.rideLabel(change.recordedAt), opts.rideType, change.flagged));
+                change.category, gone, change.mapName, onSpot,
+                PlaceEdits.rideLabel(change.rideId), opts.rideType, change.flagged));
         change.status = "sent";
         change.reason = null;
         change.statusDetail = null;
-        change.sentAt = opts.timestamp;
-        change.environment = opts.mode;
+        change.endTime = opts.timestamp;
+        change.author = opts.mode;
         result.sentCount++;
     }
 
@@ -540,19 +540,19 @@ public abstract class ChangesetUploader {
             PlaceEdits.PlaceMatch decision = PlaceEdits.matchPlace(store, change, opts.placeMatchOptions);
             if (decision.action == PlaceEdits.PlaceAction.NOTE) return false;
             if (decision.action == PlaceEdits.PlaceAction.DROP) {
-                markResult(change, "dropped", AccessTags.Reason.PLACE_NOT_CERTAIN, result);
+                markResult(change, "dropped", ImproveRules.Reason.PLACE_NOT_CERTAIN, result);
                 return true;
             }
-            change.environment = opts.mode;
+            change.author = opts.mode;
             if (decision.action == PlaceEdits.PlaceAction.ALREADY) {
-                markResult(change, "already", AccessTags.Reason.ALREADY_ON_MAP, result);
+                markResult(change, "already", ImproveRules.Reason.ALREADY_ON_MAP, result);
                 return true;
             }
             change.editDetail = PlaceEdits.encodeTags(decision.changes);
             change.previousValue = PlaceEdits.encodeTags(decision.changeValues);
 
             if (!change.pinned) {
-                markResult(change, "held", AccessTags.Reason.PLACE_CHANGE, result);
+                markResult(change, "held", ImproveRules.Reason.PLACE_CHANGE, result);
                 return true;
             }
             try {
@@ -571,26 +571,26 @@ public abstract class ChangesetUploader {
      */
     public static void uploadPlaceFix(SurveyRecord change, OsmApi api, UploadOptions opts,
             UploadResult result) throws OsmApiClient.ApiException {
-        String rideLabel = PlaceEdits.rideLabel(change.recordedAt);
+        String rideLabel = PlaceEdits.rideLabel(change.rideId);
         String intro;
         String text;
         // Only place_fix, place_fuel and place_hours produce a note. Any other issue, a missing
         // intro, or empty details end as dropped with NOT_ALLOWED.
         if ("place_fix".equals(change.issue)) {
-            intro = NoteTextBuilder.fixIntro(change.category);
+            intro = NoteTextBuilder.buildNameIntro(change.category);
             Map<String, String> fixes = PlaceEdits.fixTags(change);
             if (intro != null && !fixes.isEmpty()) {
-                text = NoteTextBuilder.buildFixNote(change.category, change.comment, fixes, rideLabel,
+                text = NoteTextBuilder.buildNameNote(change.category, change.mapName, fixes, rideLabel,
                         opts.rideType, change.flagged);
             } else {
                 text = null;
             }
         } else if ("place_fuel".equals(change.issue)) {
-            intro = NoteTextBuilder.fuelIntro();
+            intro = NoteTextBuilder.buildFuelIntro();
             Map<String, String> fuels = PlaceEdits.fuelTags(change);
             // Fuel details are only sent for places of category "fuel".
             if ("fuel".equals(change.category) && !fuels.isEmpty()) {
-                text = NoteTextBuilder.buildFuelNote(change.comment, fuels, rideLabel, opts.rideType,
+                text = NoteTextBuilder.buildFuelNote(change.mapName, fuels, rideLabel, opts.rideType,
                         change.flagged);
             } else {
                 text = null;
@@ -599,7 +599,7 @@ public abstract class ChangesetUploader {
             intro = null;
             text = null;
         } else {
-            intro = NoteTextBuilder.hoursIntro(change.category);
+            intro = NoteTextBuilder.buildHoursIntro(change.category);
             String answer = PlaceEdits.hoursAnswer(change);
             String hours;
             // "differs" uses the hours text the rider gave and "24/7" is sent literally. Any other
@@ -612,7 +612,7 @@ public abstract class ChangesetUploader {
                 hours = null;
             }
             if (intro != null && hours != null) {
-                text = NoteTextBuilder.buildHoursNote(change.category, change.comment,
+                text = NoteTextBuilder.buildHoursNote(change.category, change.mapName,
                         PlaceEdits.currentHours(change), hours, rideLabel, opts.rideType, change.flagged);
             } else {
                 text = null;
@@ -625,11 +625,11 @@ public abstract class ChangesetUploader {
             for (OsmXml.Note existing : api.fetchNotesInBox(
                     lat - 0.0004491555874955084, lon - degLon, lat + 0.0004491555874955084, lon + degLon)) {
                 if (existing.open) {
-                    String existingText = existing.text;
+                    String existingText = existing.date;
                     if (existingText != null && existingText.trim().startsWith(intro)
                             && GeoMath2.distanceMeters(existing.lat, existing.lon, lat, lon) <= 50.0) {
                         change.noteId = existing.id;
-                        markResult(change, "already", AccessTags.Reason.ALREADY_REPORTED, result);
+                        markResult(change, "already", ImproveRules.Reason.ALREADY_REPORTED, result);
                         return;
                     }
                 }
@@ -638,12 +638,12 @@ public abstract class ChangesetUploader {
             change.status = "sent";
             change.reason = null;
             change.statusDetail = null;
-            change.sentAt = opts.timestamp;
-            change.environment = opts.mode;
+            change.endTime = opts.timestamp;
+            change.author = opts.mode;
             result.sentCount++;
             return;
         }
-        markResult(change, "dropped", AccessTags.Reason.NOT_ALLOWED, result);
+        markResult(change, "dropped", ImproveRules.Reason.NOT_ALLOWED, result);
     }
 
     /**
@@ -651,10 +651,10 @@ public abstract class ChangesetUploader {
      */
     public static void uploadPoiNote(SurveyRecord change, OsmApi api, UploadOptions opts,
             UploadResult result) throws OsmApiClient.ApiException {
-        Map<String, String> tags = PoiTags.parseTagText(change.tagText);
-        String intro = NoteTextBuilder.poiIntro(change.category, tags);
+        Map<String, String> tags = PoiCategories.parseTagText(change.tagText);
+        String intro = NoteTextBuilder.buildNotFoundText(change.category, tags);
         if (intro == null) {
-            markResult(change, "dropped", AccessTags.Reason.NOT_ALLOWED, result);
+            markResult(change, "dropped", ImproveRules.Reason.NOT_ALLOWED, result);
             return;
         }
         double degLon = 0.0004491555874955084 / Math.max(0.01, Math.cos(Math.toRadians(change.latitude)));
@@ -663,23 +663,23 @@ public abstract class ChangesetUploader {
         for (OsmXml.Note existing : api.fetchNotesInBox(
                 lat - 0.0004491555874955084, lon - degLon, lat + 0.0004491555874955084, lon + degLon)) {
             if (existing.open) {
-                String text = existing.text;
+                String text = existing.date;
                 if (text != null && text.trim().startsWith(intro)
                         && GeoMath2.distanceMeters(existing.lat, existing.lon,
                                 change.latitude, change.longitude) <= 50.0) {
                     change.noteId = existing.id;
-                    markResult(change, "already", AccessTags.Reason.ALREADY_REPORTED, result);
+                    markResult(change, "already", ImproveRules.Reason.ALREADY_REPORTED, result);
                     return;
                 }
             }
         }
         change.noteId = api.createNote(change.latitude, change.longitude,
-                NoteTextBuilder.buildPoiNote(change.category, tags, opts.rideType, change.flagged));
+                NoteTextBuilder.buildServiceNote(change.category, tags, opts.rideType, change.flagged));
         change.status = "sent";
         change.reason = null;
         change.statusDetail = null;
-        change.sentAt = opts.timestamp;
-        change.environment = opts.mode;
+        change.endTime = opts.timestamp;
+        change.author = opts.mode;
         result.sentCount++;
     }
 
@@ -699,12 +699,12 @@ public abstract class ChangesetUploader {
             if (store == null) return false;
 
             PointSnapper.SnapResult snap = PointSnapper.snap(store, change);
-            if (snap.outcome == PointSnapper.Outcome.NOTE) return false;
+            if (snap.kind == PointSnapper.ResultKind.NOTE) return false;
             // Every outcome but NOTE must carry a way, since its details are copied onto the
             // record here, even before an ALREADY result.
             applyWayInfo(change, store, snap.way, opts);
-            if (snap.outcome == PointSnapper.Outcome.ALREADY) {
-                markResult(change, "already", AccessTags.Reason.ALREADY_ON_MAP, result);
+            if (snap.kind == PointSnapper.ResultKind.ALREADY) {
+                markResult(change, "already", ImproveRules.Reason.ALREADY_ON_MAP, result);
                 return true;
             }
             // A pin only holds for the edit it was made for.
@@ -712,14 +712,14 @@ public abstract class ChangesetUploader {
                 String previous = change.editDetail;
                 // A stored summary different from the new one clears the pin. With no stored
                 // summary, the pin stands.
-                if (previous != null && !previous.equals(snap.summary)) {
+                if (previous != null && !previous.equals(snap.action)) {
                     change.pinned = false;
                 }
             }
             // The summary is kept so the next run can compare its pin against it.
-            change.editDetail = snap.summary;
+            change.editDetail = snap.action;
             if (!change.pinned) {
-                markResult(change, "held", AccessTags.Reason.ADD_TO_MAP, result);
+                markResult(change, "held", ImproveRules.Reason.ADD_TO_MAP, result);
                 return true;
             }
             try {
@@ -735,7 +735,7 @@ public abstract class ChangesetUploader {
     /**
      * Creates the decided POI node in its own changeset.
      */
-    public static void uploadNewNode(SurveyRecord change, AddOps.EditDecision matched,
+    public static void uploadNewNode(SurveyRecord change, EditDecider.EditDecision matched,
             OsmApi api, UploadOptions opts, UploadResult result)
             throws OsmApiClient.ApiException, IOException {
         // The -1 id with version 0 follows the osmChange convention for a new element. The
@@ -745,7 +745,7 @@ public abstract class ChangesetUploader {
                         new LinkedHashMap<>(matched.tags)));
 
         long id = api.openChangeset(ChangesetTags.buildTagsWithOptions(
-                ChangesetTags.describePoiAdd(change.category, matched.tags, opts.rideType),
+                ChangesetTags.describeRideSurvey(change.category, matched.tags, opts.rideType),
                 opts.generator, opts.appVersion, opts.reviewRequested, change.flagged));
         try {
             List<OsmXml.ElementChange> assigned = api.uploadChangeset(
@@ -772,8 +772,8 @@ public abstract class ChangesetUploader {
             change.status = "sent";
             change.reason = null;
             change.statusDetail = null;
-            change.sentAt = opts.timestamp;
-            change.environment = opts.mode;
+            change.endTime = opts.timestamp;
+            change.author = opts.mode;
             result.sentCount++;
             result.changesetIds.add(id);
         } finally {
@@ -843,8 +843,8 @@ public abstract class ChangesetUploader {
             change.status = "sent";
             change.reason = null;
             change.statusDetail = null;
-            change.sentAt = opts.timestamp;
-            change.environment = opts.mode;
+            change.endTime = opts.timestamp;
+            change.author = opts.mode;
             result.sentCount++;
             result.changesetIds.add(changeset);
         } finally {
@@ -879,14 +879,14 @@ public abstract class ChangesetUploader {
         StringBuilder waysList = new StringBuilder();
         // The way ids are joined as "id,id". undoChange splits on commas to find the ways to take
         // the node out of.
-        for (Map.Entry<OsmStore.Way, Integer> entry : snap.wayInsertions.entrySet()) {
+        for (Map.Entry<OsmStore.Way, Integer> entry : snap.addTags.entrySet()) {
             ways.add(entry.getKey().insertNode(entry.getValue(), nodeId));
             if (waysList.length() > 0) waysList.append(',');
             waysList.append(entry.getKey().id);
         }
 
         long id = api.openChangeset(ChangesetTags.buildTagsWithOptions(
-                ChangesetTags.describeCrossing(change.issue, snap.summary, snap.way.getTag("highway"),
+                ChangesetTags.describeCrossing(change.issue, snap.action, snap.way.getTag("highway"),
                         "ride".equals(change.sessionType), opts.rideType),
                 opts.generator, opts.appVersion, opts.reviewRequested, change.flagged));
         try {
@@ -914,8 +914,8 @@ public abstract class ChangesetUploader {
             change.status = "sent";
             change.reason = null;
             change.statusDetail = null;
-            change.sentAt = opts.timestamp;
-            change.environment = opts.mode;
+            change.endTime = opts.timestamp;
+            change.author = opts.mode;
             result.sentCount++;
             result.changesetIds.add(id);
         } finally {
@@ -956,8 +956,8 @@ public abstract class ChangesetUploader {
             if (!"ride".equals(change.sessionType)) continue;
             // Only "ride" records set the time window. Without any, min stays MAX_VALUE and no
             // track is fetched.
-            min = Math.min(min, change.recordedAt);
-            max = Math.max(max, change.recordedAt);
+            min = Math.min(min, change.rideId);
+            max = Math.max(max, change.rideId);
         }
         if (min == Long.MAX_VALUE) return null;
         // 900000 ms is 15 minutes on each side.
@@ -1016,7 +1016,7 @@ public abstract class ChangesetUploader {
         // The way's length, compared later with the matched ride length, comes from the geometry
         // in this store.
         change.wayLength = GeoMath2.polylineLength(store.nodeCoords(way));
-        change.environment = opts.mode;
+        change.author = opts.mode;
     }
 
     /**
@@ -1069,15 +1069,15 @@ public abstract class ChangesetUploader {
 
     public static boolean dropPlaceNotCertain(SurveyRecord change, UploadResult result) {
         if (!PlaceEdits.isUncertainPlace(change)) return false;
-        markResult(change, "dropped", AccessTags.Reason.PLACE_NOT_CERTAIN, result);
+        markResult(change, "dropped", ImproveRules.Reason.PLACE_NOT_CERTAIN, result);
         return true;
     }
 
-    public static void markResult(SurveyRecord change, String status, AccessTags.Reason reason, UploadResult result) {
+    public static void markResult(SurveyRecord change, String status, ImproveRules.Reason reason, UploadResult result) {
         change.status = status;
         // Reason NONE is stored as null. Only "already", "held" and "dropped" are counted here;
         // callers count "sent" themselves.
-        change.reason = reason == AccessTags.Reason.NONE ? null : reason.name();
+        change.reason = reason == ImproveRules.Reason.NONE ? null : reason.name();
         switch (status) {
             case "already":
                 result.alreadyCount++;
@@ -1095,7 +1095,7 @@ public abstract class ChangesetUploader {
 
     public static boolean anyFlaggedIn(List<ChangesetTags.SurveyPoint> points, Map<Long, List<SurveyRecord>> affected) {
         for (ChangesetTags.SurveyPoint point : points) {
-            if (anyFlagged(affected.get(point.wayId))) return true;
+            if (anyFlagged(affected.get(point.sampleId))) return true;
         }
         return false;
     }
@@ -1124,7 +1124,7 @@ public abstract class ChangesetUploader {
         for (SurveyRecord change : changes) {
             // A tag edit is undone on the map only when it produced no note and has a node or way
             // id.
-            boolean tagEdit = change.isTagEdit()
+            boolean tagEdit = change.isSurveyOrFeature()
                     && change.noteId <= 0L && (change.nodeId > 0L || change.wayId > 0L);
             if ((!change.isMapEdit() && !tagEdit) || !"sent".equals(change.status)) continue;
             long undoChangeset = tagEdit ? undoTagEdit(change, api, opts) : undoChange(change, api, opts);
@@ -1235,7 +1235,7 @@ public abstract class ChangesetUploader {
      */
     public static long undoAddedPoi(SurveyRecord change, OsmApi api, UploadOptions opts)
             throws OsmApiClient.ApiException, IOException {
-        Map<String, String> uploadedTags = PoiTags.parseTagText(change.tagText);
+        Map<String, String> uploadedTags = PoiCategories.parseTagText(change.tagText);
         OsmStore.Node node;
         try {
             // 404 or 410 means the node is gone, which is reported as "changed_since".
@@ -1254,7 +1254,7 @@ public abstract class ChangesetUploader {
         boolean exactlyAsWeLeftIt = change.createdNode && change.elementVersion == 1 && node.version == 1
                 && uploadedTags.equals(node.tags)
                 && api.fetchNodeWays(change.nodeId).ways.isEmpty();
-        String what = PoiTags.label(change.category, uploadedTags).toLowerCase(Locale.ROOT);
+        String what = PoiCategories.getPoiLabel(change.category, uploadedTags).toLowerCase(Locale.ROOT);
         // Anything else leaves the node in place and opens a note. The record then counts as
         // undone with "note:" and the note id.
         if (!exactlyAsWeLeftIt) {
@@ -1361,8 +1361,8 @@ public abstract class ChangesetUploader {
      */
     public static long undoChange(SurveyRecord change, OsmApi api, UploadOptions opts)
             throws OsmApiClient.ApiException, IOException {
-        if (change.isPoi()) return undoAddedPoi(change, api, opts);
-        if (change.isTagEdit()) return undoTagEdit(change, api, opts);
+        if (change.isWarning()) return undoAddedPoi(change, api, opts);
+        if (change.isSurveyOrFeature()) return undoTagEdit(change, api, opts);
         // tag[0] is the key and tag[1] the value the crossing was uploaded with.
         String[] tag = PointSnapper.tagKeysFor(change.issue);
         OsmStore.Node knownNode;
@@ -1445,7 +1445,7 @@ public abstract class ChangesetUploader {
             // A deleted way turns every answer for it into a conflict.
             if (way == null) {
                 for (SurveyRecord question : questions) {
-                    markResult(question, "dropped", AccessTags.Reason.CONFLICT, result);
+                    markResult(question, "dropped", ImproveRules.Reason.CONFLICT, result);
                 }
                 return;
             }
@@ -1458,14 +1458,14 @@ public abstract class ChangesetUploader {
                 // The base value is taken from the way as first matched and compared with the
                 // freshly downloaded tags. ALREADY and CONFLICT settle the record at once; only
                 // the rest is written.
-                AccessTags.MergeResult merge = AccessTags.mergeTag(
+                ImproveRules.Recheck merge = ImproveRules.recheck(
                         way.tags, question.kind, knownWay.getTag(question.kind), question.issue);
-                if (merge == AccessTags.MergeResult.ALREADY) {
-                    markResult(question, "already", AccessTags.Reason.NONE, result);
+                if (merge == ImproveRules.Recheck.ALREADY) {
+                    markResult(question, "already", ImproveRules.Reason.NONE, result);
                     continue;
                 }
-                if (merge == AccessTags.MergeResult.CONFLICT) {
-                    markResult(question, "dropped", AccessTags.Reason.CONFLICT, result);
+                if (merge == ImproveRules.Recheck.CONFLICT) {
+                    markResult(question, "dropped", ImproveRules.Reason.CONFLICT, result);
                     continue;
                 }
                 changes.put(question.kind, question.issue);
@@ -1541,7 +1541,7 @@ public abstract class ChangesetUploader {
                 for (Map.Entry<String, String> answer : changes.entrySet()) {
                     edited = edited.withTag(answer.getKey(), answer.getValue());
                 }
-                comment = ChangesetTags.describeWayAnswers(Collections.singletonList(
+                comment = ChangesetTags.describeSurvey(Collections.singletonList(
                         new ChangesetTags.SurveyPoint(way.id, way.getTag("highway"),
                                 changes.keySet(), asked.get(0).latitude, asked.get(0).longitude)),
                         true, opts.rideType);
@@ -1551,7 +1551,7 @@ public abstract class ChangesetUploader {
                 for (Map.Entry<String, String> answer : changes.entrySet()) {
                     edited = edited.withTag(answer.getKey(), answer.getValue());
                 }
-                comment = ChangesetTags.describeSplit(changes.keySet(), way.getTag("highway"), opts.rideType);
+                comment = ChangesetTags.describeSplitTrack(changes.keySet(), way.getTag("highway"), opts.rideType);
                 kind = "split";
             }
             long changesetId = api.openChangeset(ChangesetTags.buildTagsWithOptions(
@@ -1597,8 +1597,8 @@ public abstract class ChangesetUploader {
                     question.wayId = resultId;
                     question.wayVersion = version;
                     question.changesetId = changesetId;
-                    question.sentAt = opts.timestamp;
-                    question.environment = opts.mode;
+                    question.endTime = opts.timestamp;
+                    question.author = opts.mode;
                     result.sentCount++;
                 }
                 result.changesetIds.add(changesetId);
@@ -1618,7 +1618,7 @@ public abstract class ChangesetUploader {
             // back into splitOnReupload.
             question.splitRequested = false;
             question.pinned = false;
-            markResult(question, "held", AccessTags.Reason.PART_OF_LONG_ROAD, result);
+            markResult(question, "held", ImproveRules.Reason.PART_OF_LONG_ROAD, result);
             question.statusDetail = "no_split";
         }
     }
@@ -1635,26 +1635,26 @@ public abstract class ChangesetUploader {
             throws OsmApiClient.ApiException, IOException {
         // Pending ways start as the copies matched during download, with those versions.
         Map<Long, OsmStore.Way> pending = new LinkedHashMap<>();
-        for (ChangesetTags.SurveyPoint sp : points) pending.put(sp.wayId, current.get(sp.wayId));
+        for (ChangesetTags.SurveyPoint sp : points) pending.put(sp.sampleId, current.get(sp.sampleId));
 
         for (int attempt = 0; attempt < 2; attempt++) {
             List<OsmStore.Way> modifiedWays = new ArrayList<>();
             List<ChangesetTags.SurveyPoint> pendingPoints = new ArrayList<>();
             for (ChangesetTags.SurveyPoint sp : points) {
-                OsmStore.Way way = pending.get(sp.wayId);
+                OsmStore.Way way = pending.get(sp.sampleId);
                 if (way == null) continue;
-                Map<String, String> tags = changesByWay.get(sp.wayId);
+                Map<String, String> tags = changesByWay.get(sp.sampleId);
                 // The retry may have removed every answer for a way, and then it is left out.
                 if (tags.isEmpty()) continue;
                 for (Map.Entry<String, String> tag : tags.entrySet()) way = way.withTag(tag.getKey(), tag.getValue());
                 modifiedWays.add(way);
-                pendingPoints.add(new ChangesetTags.SurveyPoint(sp.wayId, sp.highway, tags.keySet(), sp.lat, sp.lon));
+                pendingPoints.add(new ChangesetTags.SurveyPoint(sp.sampleId, sp.trackType, tags.keySet(), sp.lat, sp.lon));
             }
             // When nothing is left to write, no changeset is opened.
             if (modifiedWays.isEmpty()) return;
 
             long id = api.openChangeset(ChangesetTags.buildTagsWithOptions(
-                    ChangesetTags.describeWayAnswers(pendingPoints, allRide, opts.rideType),
+                    ChangesetTags.describeSurvey(pendingPoints, allRide, opts.rideType),
                     opts.generator, opts.appVersion, opts.reviewRequested, anyFlaggedIn(points, affectedByWay)));
             try {
                 List<OsmXml.ElementChange> assigned = api.uploadChangeset(
@@ -1672,8 +1672,8 @@ public abstract class ChangesetUploader {
                             change.status = "sent";
                             change.reason = null;
                             change.changesetId = id;
-                            change.sentAt = opts.timestamp;
-                            change.environment = opts.mode;
+                            change.endTime = opts.timestamp;
+                            change.author = opts.mode;
                             Integer version = versions.get(way.id);
                             if (version != null) change.wayVersion = version;
                             result.sentCount++;
@@ -1688,26 +1688,26 @@ public abstract class ChangesetUploader {
                 closeChangesetQuietly(api, id);
                 if (e.statusCode != 409 && e.statusCode != 412 || attempt > 0) throw e;
                 for (ChangesetTags.SurveyPoint sp : points) {
-                    OsmStore.Way before = current.get(sp.wayId);
-                    OsmStore.Way fresh = api.fetchWayData(sp.wayId).ways.get(sp.wayId);
-                    Map<String, String> tags = changesByWay.get(sp.wayId);
-                    List<SurveyRecord> affected = new ArrayList<>(affectedByWay.get(sp.wayId));
+                    OsmStore.Way before = current.get(sp.sampleId);
+                    OsmStore.Way fresh = api.fetchWayData(sp.sampleId).ways.get(sp.sampleId);
+                    Map<String, String> tags = changesByWay.get(sp.sampleId);
+                    List<SurveyRecord> affected = new ArrayList<>(affectedByWay.get(sp.sampleId));
                     for (SurveyRecord change : affected) {
                         if (!tags.containsKey(change.kind)) continue;
-                        AccessTags.MergeResult merge = fresh == null
-                                ? AccessTags.MergeResult.CONFLICT
-                                : AccessTags.mergeTag(fresh.tags, change.kind, before.getTag(change.kind), change.issue);
-                        if (merge == AccessTags.MergeResult.ALREADY) {
+                        ImproveRules.Recheck merge = fresh == null
+                                ? ImproveRules.Recheck.CONFLICT
+                                : ImproveRules.recheck(fresh.tags, change.kind, before.getTag(change.kind), change.issue);
+                        if (merge == ImproveRules.Recheck.ALREADY) {
                             tags.remove(change.kind);
-                            markResult(change, "already", AccessTags.Reason.NONE, result);
-                        } else if (merge == AccessTags.MergeResult.CONFLICT) {
+                            markResult(change, "already", ImproveRules.Reason.NONE, result);
+                        } else if (merge == ImproveRules.Recheck.CONFLICT) {
                             tags.remove(change.kind);
-                            markResult(change, "dropped", AccessTags.Reason.CONFLICT, result);
+                            markResult(change, "dropped", ImproveRules.Reason.CONFLICT, result);
                         }
                     }
                     // The next attempt builds on the fresh way. A null here makes the loop above
                     // skip that way.
-                    pending.put(sp.wayId, fresh);
+                    pending.put(sp.sampleId, fresh);
                 }
             }
         }
@@ -1763,7 +1763,7 @@ public abstract class ChangesetUploader {
          * Null means permission was not asked yet. processChanges stores the answer here.
          */
         public Boolean gpxAllowed;
-        public AddOps.MatchOptions placeMatchOptions;
+        public EditDecider.TrackingState placeMatchOptions;
         public String generator = "DMD2";
         public String appVersion = "";
         public String mode = OsmEnvironment.LIVE.name();

@@ -133,11 +133,11 @@ public abstract class EditDecider {
    * edited. NaN values fail their checks.
    */
   public static String skipReason(SurveyRecord row, TrackingState state) {
-    PoiCategories.PoiCategory cat = PoiCategories.findCategory(row.gpxPath);
+    PoiCategories.PoiCategory cat = PoiCategories.findCategory(row.category);
     if (cat == null) {
       return "type";
     }
-    Map<String, String> tags = PoiCategories.parseTagText(row.osmId);
+    Map<String, String> tags = PoiCategories.parseTagText(row.tagText);
     if (tags.isEmpty() || !cat.matches(tags)) {
       return "tags";
     }
@@ -154,10 +154,10 @@ public abstract class EditDecider {
     if (!"ride".equals(row.sessionType) && !"sim".equals(row.sessionType)) {
       return "remote";
     }
-    if (Double.isNaN(row.minLat) || row.minLat > 15) {
+    if (Double.isNaN(row.accuracyM) || row.accuracyM > 15) {
       return "accuracy";
     }
-    if (Double.isNaN(row.accuracy) || row.accuracy > 8) {
+    if (Double.isNaN(row.speedKmh) || row.speedKmh > 8) {
       return "moving";
     }
     if (hasTooManyNearbyVisits(row, state)) {
@@ -189,9 +189,9 @@ public abstract class EditDecider {
       }
       // The same note is never counted. A point with flag 0 and a later note id is not counted
       // either.
-      if (point.length >= 5 && row.noteId > 0) {
+      if (point.length >= 5 && row.id > 0) {
         long visitNoteId = (long) point[3];
-        if (visitNoteId == row.noteId || (point[4] == 0.0 && visitNoteId > row.noteId)) {
+        if (visitNoteId == row.id || (point[4] == 0.0 && visitNoteId > row.id)) {
           continue;
         }
       }
@@ -212,7 +212,7 @@ public abstract class EditDecider {
     if (skip != null) {
       return EditDecision.noteOnly(skip);
     }
-    PoiCategories.PoiCategory cat = PoiCategories.findCategory(row.gpxPath);
+    PoiCategories.PoiCategory cat = PoiCategories.findCategory(row.category);
     // Radius is the category weight in meters, not the fixed 100 m that findBestMatch uses.
     double radius = cat.weight;
     String reopenRef = null;
@@ -292,7 +292,7 @@ public abstract class EditDecider {
         null,
         roundCoordinate(row.latitude),
         roundCoordinate(row.longitude),
-        PoiCategories.parseTagText(row.osmId),
+        PoiCategories.parseTagText(row.tagText),
         null);
   }
 

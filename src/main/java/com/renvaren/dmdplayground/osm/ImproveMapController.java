@@ -23,10 +23,10 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import com.renvaren.dmdplayground.utils.HttpClientHolder;
-import unnamed.CacheControl;
-import unnamed.Request2;
-import unnamed.Response;
-import unnamed.ResponseBody;
+import okhttp3.CacheControl;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Owner of everything "Improve the map": settings, missing-track recordings, notes, uploads and
@@ -218,13 +218,13 @@ public final class ImproveMapController {
         for (SurveyRecord nf : getTrackDb().listPlaceNotes()) {
             // Sent rows count only when they have points. Other rows count while pinned and not
             // yet submitted.
-            boolean tracked = "sent".equals(nf.status) ? nf.pointCount > 0 : (!nf.submitted && nf.pinned);
+            boolean tracked = "sent".equals(nf.status) ? nf.nodeId > 0 : (!nf.submitted && nf.pinned);
             if (!tracked) continue;
             // Each row is lat, lon, time (endTime, else rideId), noteId, and 1.0 for sent or 0.0
             // for not sent.
             recent.add(new double[]{nf.latitude, nf.longitude,
                     nf.endTime > 0 ? (double) nf.endTime : (double) nf.rideId,
-                    nf.noteId, "sent".equals(nf.status) ? 1.0 : 0.0});
+                    nf.id, "sent".equals(nf.status) ? 1.0 : 0.0});
         }
         state.recentPoints = recent;
         return state;
@@ -237,7 +237,7 @@ public final class ImproveMapController {
             // Six hours is 21,600,000 ms. The default of 0 makes the first call fetch. A failed
             // fetch leaves the timestamp alone, so the next call tries again.
             if (now - prefs.getLong("places_checked_ms", 0L) >= 6 * 60 * 60 * 1000L) {
-                try (Response response = HttpClientHolder.getClient().newCall(new Request2.RequestBuilder()
+                try (Response response = HttpClientHolder.getClient().newCall(new Request.Builder()
                         .url("https://app.mapswitch.example/improve-map/places.json")
                         .header("User-Agent", OsmEnvironment.getUserAgent())
                         .cacheControl(CacheControl.FORCE_NETWORK)
@@ -268,7 +268,7 @@ public final class ImproveMapController {
         switchExecutor.execute(() -> {
             long now = System.currentTimeMillis();
             if (now - prefs.getLong("suggest_checked_ms", 0L) >= 6 * 60 * 60 * 1000L) {
-                try (Response response = HttpClientHolder.getClient().newCall(new Request2.RequestBuilder()
+                try (Response response = HttpClientHolder.getClient().newCall(new Request.Builder()
                         .url("https://app.mapswitch.example/improve-map/suggestions.json")
                         .header("User-Agent", OsmEnvironment.getUserAgent())
                         .cacheControl(CacheControl.FORCE_NETWORK)
@@ -436,19 +436,19 @@ public final class ImproveMapController {
     public static String getWebLink(SurveyRecord submission) {
         OsmEnvironment env = OsmEnvironment.fromName(submission.author);
         // A note id takes precedence over the changeset. author holds the server name.
-        if (submission.osmNoteId > 0L) return env.webBase + "/note/" + submission.osmNoteId;
+        if (submission.noteId > 0L) return env.webBase + "/note/" + submission.noteId;
         return env.webBase + "/changeset/" + submission.changesetId;
     }
 
     /** True for a submission that reached the server within the last twelve hours. */
     public static boolean isRecentlySent(SurveyRecord submission, long nowMs) {
-        // Twelve hours is 43,200,000 ms. Notes count as sent with a note id, points, or a trace
-        // with a remote id; everything else needs a non-zero remoteId.
+        // Twelve hours is 43,200,000 ms. Notes count as sent with a note id, a created node or an
+        // uploaded trace; everything else needs a changeset.
         return "sent".equals(submission.status)
                 && (submission.isNote()
-                        ? submission.osmNoteId > 0L || submission.pointCount > 0L
-                                || submission.hasTrace() && submission.remoteId > 0L
-                        : submission.remoteId != 0L)
+                        ? submission.noteId > 0L || submission.nodeId > 0L
+                                || submission.traceId > 0L
+                        : submission.changesetId != 0L)
                 && nowMs - submission.endTime < 12 * 60 * 60 * 1000L;
     }
 
@@ -552,7 +552,7 @@ public final class ImproveMapController {
             // Recording is checked again under the lock because the check above runs without it
             // and stop or cancel may have run in between.
             if (!recording || !TrackUtils.isUsableStep(lastPoint, point)) return false;
-            recordedDistance += RouteGeometry.distanceMeters(lastPoint.lat, lastPoint.lon, point.lat, point.lon);
+            recordedDistance += GeoMath2.distanceMeters(lastPoint.lat, lastPoint.lon, point.lat, point.lon);
             lastPoint = point;
             pendingPoints.add(point);
             // Points go to the database in batches of 10 rather than one write per fix.
@@ -586,7 +586,7 @@ public final class ImproveMapController {
         // row found here is the one being cancelled.
         mapExecutor.execute(() -> {
             SurveyRecord submission = getLastOpenTrack();
-            if (submission != null) getTrackDb().deleteFix(submission.noteId);
+            if (submission != null) getTrackDb().deleteFix(submission.id);
         });
     }
 
@@ -621,7 +621,7 @@ public final class ImproveMapController {
                 return;
             }
             // Tail is non-empty only when stop came before the row id was set.
-            if (!tail.isEmpty()) getTrackDb().insertSegment(submission.noteId, tailIndex, tail);
+            if (!tail.isEmpty()) getTrackDb().insertSegment(submission.id, tailIndex, tail);
             finishTrack(submission, meters, last);
             deliverResult(callback, "saved".equals(submission.status) ? submission : null,
                     "saved".equals(submission.status) ? null : "short");
@@ -637,7 +637,7 @@ public final class ImproveMapController {
     public final void resumeMissingTracks() {
         try {
             for (SurveyRecord nf : getTrackDb().listRecording()) {
-                List<TrackUtils.TrackPoint> trail = getTrackDb().getSegment(nf.noteId);
+                List<TrackUtils.TrackPoint> trail = getTrackDb().getSegment(nf.id);
                 finishTrack(nf, TrackUtils.trackLength(trail),
                         trail.isEmpty() ? null : trail.get(trail.size() - 1));
             }
@@ -657,7 +657,7 @@ public final class ImproveMapController {
         // Lines shorter than 50 m, or with no end point, are deleted and marked "dropped".
         // stopRecording reports this as "short".
         if (meters < 50 || last == null) {
-            getTrackDb().deleteFix(submission.noteId);
+            getTrackDb().deleteFix(submission.id);
             submission.status = "dropped";
             return;
         }
@@ -715,12 +715,12 @@ public final class ImproveMapController {
             }
             OsmEnvironment env = trackStore.getServer();
             ChangesetUploader.UploadOptions options = new ChangesetUploader.UploadOptions();
-            options.createdBy = OsmEnvironment.getAppVersion();
-            options.comment = ChangesetTags.languageTag(Locale.getDefault());
+            options.generator = OsmEnvironment.getAppVersion();
+            options.appVersion = ChangesetTags.languageTag(Locale.getDefault());
             int uploadCount = trackStore.getChangesetCount();
             // Trace writing is offered only while the account has fewer than 5 changesets counted
             // here.
-            options.allowWriteGpx = uploadCount < 5;
+            options.reviewRequested = uploadCount < 5;
             options.mode = env.name();
             options.timestamp = System.currentTimeMillis();
             options.rideType = getVehicleType();
@@ -729,7 +729,7 @@ public final class ImproveMapController {
             // This is null rather than false unless the account is known to allow traces.
             options.gpxAllowed = Boolean.TRUE.equals(account) ? Boolean.TRUE : null;
             options.trackUrl = env.webBase;
-            options.trackNote = trackStore.getDisplayName();
+            options.userName = trackStore.getDisplayName();
             options.placeMatchOptions = buildPlacesState(options.timestamp);
             com.renvaren.dmdplayground.osm.ChangesetUploader.UploadResult result = ChangesetUploader.processChanges(
                     saved, new OsmApiClient(env, token),
@@ -765,8 +765,8 @@ public final class ImproveMapController {
                 return;
             }
             ChangesetUploader.UploadOptions options = new ChangesetUploader.UploadOptions();
-            options.createdBy = OsmEnvironment.getAppVersion();
-            options.comment = ChangesetTags.languageTag(Locale.getDefault());
+            options.generator = OsmEnvironment.getAppVersion();
+            options.appVersion = ChangesetTags.languageTag(Locale.getDefault());
             options.mode = env.name();
             options.rideType = getVehicleType();
             try {
@@ -792,17 +792,17 @@ public final class ImproveMapController {
     public void refreshSentStatus(ResultListener callback) {
         mapExecutor.execute(() -> {
             long now = System.currentTimeMillis();
-            List<SurveyRecord> sent = getTrackDb().listSentBetween(
+            List<SurveyRecord> sent = getTrackDb().listRepliesToCheck(
                     now - 60L * 24 * 60 * 60 * 1000, now - 60 * 60 * 1000L, 20);
             Map<String, RemoteStatus.Snapshot> cache = new HashMap<>();
             boolean changed = false;
             for (SurveyRecord submission : sent) {
                 OsmEnvironment env = OsmEnvironment.fromName(submission.author);
-                boolean isNote = submission.osmNoteId > 0L;
+                boolean isNote = submission.noteId > 0L;
                 // The key includes the server and the note or changeset id, so submissions sharing
                 // one changeset cost one request.
                 String key = env.name() + (isNote
-                        ? ":note:" + submission.osmNoteId
+                        ? ":note:" + submission.noteId
                         : ":changeset:" + submission.changesetId);
                 RemoteStatus.Snapshot snapshot;
                 try {
@@ -811,7 +811,7 @@ public final class ImproveMapController {
                     } else {
                         OsmApiClient client = new OsmApiClient(env, null);
                         if (isNote) {
-                            snapshot = RemoteStatus.fromNote(client.getNote(submission.osmNoteId));
+                            snapshot = RemoteStatus.fromNote(client.getNote(submission.noteId));
                         } else {
                             snapshot = RemoteStatus.fromChangeset(client.getChangeset(submission.changesetId));
                         }
@@ -850,7 +850,7 @@ public final class ImproveMapController {
             submission.submitted = true;
             submission.pinned = false;
             submission.status = "saved";
-            submission.mode = null;
+            submission.editDetail = null;
             getTrackDb().updateFix(submission);
         });
         notifyCountChanged();
@@ -876,7 +876,7 @@ public final class ImproveMapController {
                 getTrackDb().updateFix(submission);
             } else {
                 // Deselecting deletes the row rather than just unpinning it.
-                getTrackDb().deleteFix(submission.noteId);
+                getTrackDb().deleteFix(submission.id);
             }
         });
         notifyCountChanged();
@@ -1017,7 +1017,8 @@ public final class ImproveMapController {
 
     public boolean openUrl(Context context, String url) { return openInBrowser(context, url); }
 
-    public static boolean isOAuthRedirect(Uri uri) {
+    /** The sign-in redirect (OsmEnvironment.getRedirectUri) that the browser hands back as a VIEW link. */
+    public static boolean isImproveLink(Uri uri) {
         // Only this scheme with a path starting "/osm-oauth" counts as the sign-in redirect.
         return uri != null
                 && "com.renvaren.dmd2launcher".equals(uri.getScheme())
@@ -1050,7 +1051,7 @@ public final class ImproveMapController {
             }
             try {
                 OsmApiClient.TokenReply token = OsmApiClient.requestToken(
-                        env, env.clientId, OsmEnvironment.getRedirectUri(), code, verifier);
+                        env, code, verifier, OsmEnvironment.getRedirectUri(), env.clientId);
                 OsmApiClient.UserDetails user = new OsmApiClient(env, token.accessToken).getUserDetails();
                 if (!trackStore.saveLogin(env, token.accessToken, token.scope, user)) {
                     deliverResult(callback, null, "storage");
@@ -1082,7 +1083,7 @@ public final class ImproveMapController {
             // local sign-out still happens.
             if (!token.isEmpty() && env.hasClientId()) {
                 try {
-                    OsmApiClient.revokeToken(env, env.clientId, token);
+                    OsmApiClient.revokeToken(env, token, env.clientId);
                 } catch (Exception e) {
                     android.util.Log.w("ImproveMap", "OSM token revoke failed (forgotten here anyway): " + e.getMessage());
                 }

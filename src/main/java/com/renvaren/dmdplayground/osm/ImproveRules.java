@@ -399,7 +399,10 @@ public final class ImproveRules {
         ALREADY_REPORTED,
         ALREADY_MAPPED,
         ADD_TO_MAP,
-        ALREADY_ON_MAP
+        ALREADY_ON_MAP,
+        PLACE_CHANGE,
+        PLACE_CLOSE,
+        PLACE_NOT_CERTAIN
     }
 
     public enum Recheck { APPLY, ALREADY, CONFLICT }

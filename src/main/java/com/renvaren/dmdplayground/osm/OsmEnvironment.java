@@ -9,7 +9,7 @@ public enum OsmEnvironment {
     DEV("https://master.apis.dev.openstreetmap.org", "https://master.apis.dev.openstreetmap.org/api/0.6");
 
     /** Where the browser returns after sign-in; the app's link handler checks this prefix. */
-    private static final String REDIRECT_URI = "dmdplayground://osm-oauth";
+    private static final String REDIRECT_URI = "com.renvaren.dmd2launcher:/osm-oauth";
     private static final String APP_VERSION = "DMD-Playground-Android/1.0";
 
     public final String webBase;

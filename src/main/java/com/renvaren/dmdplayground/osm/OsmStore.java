@@ -31,6 +31,18 @@ public final class OsmStore {
             this.lon = lon;
             this.tags = tags != null ? tags : new LinkedHashMap<>();
         }
+
+        /** A copy with key set to value, or removed when value is null. */
+        public Node withTag(String key, String value) {
+            return new Node(id, version, lat, lon, OsmStore.withTag(tags, key, value));
+        }
+    }
+
+    /** A copy of tags with key set to value, or removed when value is null. */
+    static Map<String, String> withTag(Map<String, String> tags, String key, String value) {
+        Map<String, String> copy = new LinkedHashMap<>(tags);
+        if (value == null) copy.remove(key); else copy.put(key, value);
+        return copy;
     }
 
     public static final class Way {
@@ -47,6 +59,24 @@ public final class OsmStore {
         }
 
         public String getTag(String key) { return tags.get(key); }
+
+        public Way withTag(String key, String value) {
+            return new Way(id, version, nodeIds, OsmStore.withTag(tags, key, value));
+        }
+
+        /** A copy with nodeId inserted before the vertex at index. */
+        public Way insertNode(int index, long nodeId) {
+            long[] ids = new long[nodeIds.length + 1];
+            System.arraycopy(nodeIds, 0, ids, 0, index);
+            ids[index] = nodeId;
+            System.arraycopy(nodeIds, index, ids, index + 1, nodeIds.length - index);
+            return new Way(id, version, ids, tags);
+        }
+
+        /** A copy without any vertex that is nodeId. */
+        public Way removeNode(long nodeId) {
+            return new Way(id, version, java.util.Arrays.stream(nodeIds).filter(n -> n != nodeId).toArray(), tags);
+        }
     }
 
     public static final class Member {

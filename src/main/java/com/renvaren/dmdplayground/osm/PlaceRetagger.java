@@ -55,7 +55,7 @@ public abstract class PlaceRetagger {
             return new RetagResult(RetagAction.NOTE, reason, null, 0, 0, null, null, null);
         }
 
-        public static RetagResult noteWithMatch(String reason, PlaceMatcher.MatchResult m) {
+        public static RetagResult noteWithMatch(String reason, WayMatcher.MatchResult m) {
             return new RetagResult(RetagAction.NOTE, reason, m.type, m.id, m.version, null, null, m.tags);
         }
     }
@@ -77,7 +77,7 @@ public abstract class PlaceRetagger {
     public static String buildChangesetComment(SurveyRecord r, String rideType) {
         // A null or empty ride type reads as "motorcycle".
         return new StringBuilder()
-                .append(PoiCategories.getPoiLabel(r.gpxPath, PoiCategories.toTagMap(r.tags)))
+                .append(PoiCategories.getPoiLabel(r.category, PoiCategories.parseTagText(r.tagText)))
                 .append(" closed for good (disused:), surveyed on a ")
                 .append(rideType == null || rideType.isEmpty() ? "motorcycle" : rideType)
                 .append(" ride").toString();
@@ -95,13 +95,13 @@ public abstract class PlaceRetagger {
         if (stop != null && !"gone".equals(stop)) {
             return RetagResult.noteOnly(stop);
         }
-        PoiCategories.PoiCategory primary = PoiCategories.findCategory(r.gpxPath);
+        PoiCategories.PoiCategory primary = PoiCategories.findCategory(r.category);
         double matchLat = getReportLat(r);
         double matchLon = getReportLon(r);
 
-        PlaceMatcher.MatchResult m = PlaceMatcher.findBestMatch(store, r.gpxPath,
-                matchLat, matchLon, r.uuid);
-        if (m.status == PlaceMatcher.MatchStatus.NONE) {
+        WayMatcher.MatchResult m = WayMatcher.findBestMatch(store, r.category,
+                matchLat, matchLon, r.mapName);
+        if (m.status == WayMatcher.MatchStatus.NONE) {
             // no match: an element of the category nearby is taken as already closed
             String existing = findNearestTagged(store, primary, matchLat, matchLon);
             if (existing != null) {
@@ -115,7 +115,7 @@ public abstract class PlaceRetagger {
         if (stop != null) {
             return RetagResult.noteWithMatch(stop, m);
         }
-        if (m.status == PlaceMatcher.MatchStatus.UNCLEAR) {
+        if (m.status == WayMatcher.MatchStatus.UNCLEAR) {
             // Unclear matches are noted without an element, so no id or tags travel with this
             // note.
             return RetagResult.noteOnly("unclear");
@@ -310,7 +310,7 @@ public abstract class PlaceRetagger {
         if (n == null) {
             return Double.MAX_VALUE;
         }
-        return RouteGeometry.distanceMeters(n.lat, n.lon, lat, lon);
+        return GeoMath2.distanceMeters(n.lat, n.lon, lat, lon);
     }
 
     /** First node or way of the category within 100 m, as "node/&lt;id&gt;" or "way/&lt;id&gt;"; null if none. */
@@ -319,7 +319,7 @@ public abstract class PlaceRetagger {
         for (OsmStore.Node n : store.nodes.values()) {
             if (!category.matches(n.tags)) continue;
             // Nodes are scanned before ways, so any node within 100 m wins over a closer way.
-            if (RouteGeometry.distanceMeters(n.lat, n.lon, lat, lon) <= 100.0) {
+            if (GeoMath2.distanceMeters(n.lat, n.lon, lat, lon) <= 100.0) {
                 return "node/" + n.id;
             }
         }
@@ -397,7 +397,7 @@ public abstract class PlaceRetagger {
      * "type_off", "remote", "accuracy" or "moving"; null if nothing stops it.
      */
     public static String getSkipReason(SurveyRecord r, EditDecider.TrackingState tracking) {
-        PoiCategories.PoiCategory category = PoiCategories.findCategory(r.gpxPath);
+        PoiCategories.PoiCategory category = PoiCategories.findCategory(r.category);
         // Checks run in this order and the first hit wins. "gone" comes before the tracking
         // checks, so a gone report is never judged on switch, pause, type, source, accuracy or
         // speed.
@@ -407,24 +407,24 @@ public abstract class PlaceRetagger {
         if ("place_gone".equals(r.issue)) {
             return "gone";
         }
-        if (tracking == null || !tracking.enabled) {
+        if (tracking == null || !tracking.active) {
             return "switch_off";
         }
-        if (PauseZones.contains(tracking.pauseZones, r.latitude, r.longitude)) {
+        if (PauseZones.isInPausedZone(tracking.trackId, r.latitude, r.longitude)) {
             return "paused";
         }
-        List<String> enabledTypes = tracking.enabledTypes;
-        if (enabledTypes != null && !enabledTypes.contains(category.id)) {
+        List<String> enabledTypes = tracking.allowedTypes;
+        if (enabledTypes != null && !enabledTypes.contains(category.key)) {
             return "type_off";
         }
-        if (!"ride".equals(r.source) && !"sim".equals(r.source)) {
+        if (!"ride".equals(r.sessionType) && !"sim".equals(r.sessionType)) {
             return "remote";
         }
         // A NaN accuracy or speed fails its check, the same as a value over 15.0 or 8.0.
-        if (Double.isNaN(r.accuracy) || r.accuracy > 15.0) {
+        if (Double.isNaN(r.accuracyM) || r.accuracyM > 15.0) {
             return "accuracy";
         }
-        if (Double.isNaN(r.speed) || r.speed > 8.0) {
+        if (Double.isNaN(r.speedKmh) || r.speedKmh > 8.0) {
             return "moving";
         }
         return null;

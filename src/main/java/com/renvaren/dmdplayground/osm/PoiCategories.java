@@ -19,7 +19,7 @@ public abstract class PoiCategories {
         public final String label;
         public final double weight;
         public final List tagOptions;  // complete primary tag sets (first = default)
-        public final List altTags;     // "k=v" conditions, matched on the element (+ "+"-joined groups)
+        public final List<String> altTags;     // "k=v" conditions, matched on the element (+ "+"-joined groups)
 
         /**
          * Every altTags condition, and every "+" part of one, must contain '='; otherwise

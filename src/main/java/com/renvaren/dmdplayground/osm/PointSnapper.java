@@ -74,7 +74,7 @@ public abstract class PointSnapper {
          * Maps a way to the index where the result node is inserted into it; 3 puts it between
          * that way's vertices 2 and 3. Empty when no way needs a new vertex.
          */
-        public final Map addTags;
+        public final Map<OsmStore.Way, Integer> addTags;
         /**
          * For ADD this is "map" or "stopped" for a node on the way alone, otherwise the crossed
          * barrier or waterway value.
@@ -85,7 +85,7 @@ public abstract class PointSnapper {
         /** The tag value written with {@link #tagKey}. */
         public final String tagValue;
 
-        public SnapResult(ResultKind kind, String note, OsmStore.Way way, OsmStore.Node node, double lat, double lon, Map addTags, String action, String tagKey, String tagValue) {
+        public SnapResult(ResultKind kind, String note, OsmStore.Way way, OsmStore.Node node, double lat, double lon, Map<OsmStore.Way, Integer> addTags, String action, String tagKey, String tagValue) {
             this.kind = kind;
             this.note = note;
             this.way = way;
@@ -111,7 +111,7 @@ public abstract class PointSnapper {
      * keys holds the tag key then its value, as built by tagKeysFor. Coordinates are rounded here,
      * so callers pass raw values.
      */
-    public static SnapResult add(OsmStore.Way way, OsmStore.Node node, double lat, double lon, Map addTags, String action, String[] keys) {
+    public static SnapResult add(OsmStore.Way way, OsmStore.Node node, double lat, double lon, Map<OsmStore.Way, Integer> addTags, String action, String[] keys) {
         return new SnapResult(ResultKind.ADD, null, way, node, roundCoordinate(lat), roundCoordinate(lon), addTags, action, keys[0], keys[1]);
     }
 
@@ -128,7 +128,7 @@ public abstract class PointSnapper {
         boolean isGate = "gate".equals(issue);
         String[] keys = tagKeysFor(issue);
 
-        GeoMath2.WayMatch match = GeoMath2.matchWay(store, record.latitude, record.longitude, record.minLon, record.fileName);
+        GeoMath2.WayMatch match = GeoMath2.matchWay(store, record.latitude, record.longitude, record.bearingDeg, record.mapHighway);
         if (match == null) {
             return SnapResult.noteOnly("no_road", null);
         }
@@ -188,14 +188,14 @@ public abstract class PointSnapper {
         // Drive sessions skip the precise-fix and 12 distance checks, but not the minLat check.
         boolean driveMode = "road".equals(record.sessionType);
         // A missing accuracy (NaN) counts as imprecise.
-        boolean preciseFix = !Double.isNaN(record.accuracy) && record.accuracy <= 8.0;
+        boolean preciseFix = !Double.isNaN(record.speedKmh) && record.speedKmh <= 8.0;
         if (!driveMode && !preciseFix) {
             return SnapResult.noteOnly("moving", way);
         }
         if (!driveMode && match.distance > 12.0) {
             return SnapResult.noteOnly("off_road", way);
         }
-        if (!Double.isNaN(record.minLat) && record.minLat > 15.0) {
+        if (!Double.isNaN(record.accuracyM) && record.accuracyM > 15.0) {
             return SnapResult.noteOnly("accuracy", way);
         }
         if (hasNearbyJunction(proj, store, way, nearest.projX, nearest.projY)) {

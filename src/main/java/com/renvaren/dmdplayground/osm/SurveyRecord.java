@@ -60,6 +60,53 @@ public final class SurveyRecord {
     public double lon = Double.NaN;
     public double snappedLon = Double.NaN;
 
+    // What was measured and what the map said where the record was taken (FixDatabase's columns).
+    public double accuracyM = Double.NaN;
+    public double bearingDeg = Double.NaN;
+    public double speedKmh = Double.NaN;
+    public String mapHighway;
+    public String mapName;
+    public String mapRef;
+    public String mapSurface;
+    public String mapTracktype;
+    public String mapSmoothness;
+    /** Place type key and the reported tags as text, of POI and place records. */
+    public String tagText;
+
+    // The matched way and how the upload went.
+    public String reason;
+    public String statusDetail;
+    public long wayId;
+    public int wayVersion;
+    public String highway;
+    public String roadName;
+    public double wayLength = Double.NaN;
+    public double matchedLength = Double.NaN;
+    /** The way's value for the answered key, as merged at upload; written back by an undo. */
+    public String previousValue;
+    public String editDetail;
+    public long changesetId;
+    /** When the record was sent. */
+    public long endTime;
+    public long traceId;
+    public long nodeId;
+    public int elementVersion;
+    public boolean createdNode;
+    /** Comma-separated ids of the ways a created node was joined to. */
+    public String wayIds;
+    public boolean splitRequested;
+    public double splitStartLat = Double.NaN;
+    public double splitStartLon = Double.NaN;
+    public double splitEndLat = Double.NaN;
+    public double splitEndLon = Double.NaN;
+
+    // The last reply seen on the server to the sent note or changeset.
+    public String remoteStatus;
+    public String remoteComment;
+    public long remoteChangedAt;
+    public boolean remoteClosed;
+    public long remoteCheckedAt;
+
     /**
      * Counts as content if there is a recording, a positive duration or non-empty text.
      */
@@ -122,6 +169,16 @@ public final class SurveyRecord {
      */
     public boolean isOpenWarningNote() {
         return isNote() && EditDecider.isPlaceAdd(this.issue) && !this.submitted;
+    }
+
+    /** A note whose report was written onto the map as a node. */
+    public boolean isMapEdit() {
+        return isNote() && this.nodeId > 0;
+    }
+
+    /** Only the two latitudes are tested; the longitudes are set along with them. */
+    public boolean hasSplitEnds() {
+        return !Double.isNaN(this.splitStartLat) && !Double.isNaN(this.splitEndLat);
     }
 
     /**
