@@ -528,9 +528,9 @@ public abstract class ChangesetUploader {
         // dropped and true is returned.
         if (PlaceEdits.skipReason(change, opts.placeMatchOptions) != null) return dropPlaceNotCertain(change, result);
 
-        double degLon = 0.0013474667624865254 / Math.max(0.2, Math.cos(Math.toRadians(PlaceEdits.reportLat(change))));
-        double lat = PlaceEdits.reportLat(change);
-        double lon = PlaceEdits.reportLon(change);
+        double degLon = 0.0013474667624865254 / Math.max(0.2, Math.cos(Math.toRadians(PlaceRetagger.getReportLat(change))));
+        double lat = PlaceRetagger.getReportLat(change);
+        double lon = PlaceRetagger.getReportLon(change);
         for (int attempt = 0; ; attempt++) {
             OsmStore store = api.fetchMap(lat - 0.0013474667624865254, lon - degLon,
                     lat + 0.0013474667624865254, lon + degLon);
@@ -619,8 +619,8 @@ public abstract class ChangesetUploader {
             }
         }
         if (intro != null && text != null) {
-            double lat = PlaceEdits.reportLat(change);
-            double lon = PlaceEdits.reportLon(change);
+            double lat = PlaceRetagger.getReportLat(change);
+            double lon = PlaceRetagger.getReportLon(change);
             double degLon = 0.0004491555874955084 / Math.max(0.01, Math.cos(Math.toRadians(lat)));
             for (OsmXml.Note existing : api.fetchNotesInBox(
                     lat - 0.0004491555874955084, lon - degLon, lat + 0.0004491555874955084, lon + degLon)) {

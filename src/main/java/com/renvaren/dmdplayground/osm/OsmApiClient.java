@@ -371,7 +371,7 @@ public final class OsmApiClient implements ChangesetUploader.OsmApi {
     }
 
     /** Comment on a note; returns the updated note. */
-    public OsmXml.Note addNoteComment(long noteId, String commentText) throws ApiException {
+    public OsmXml.Note addNoteComment(long noteId, String commentText) throws ApiException, IOException {
         FormBody body = new FormBody.Builder()
                 .add("text", commentText)
                 .build();
@@ -383,7 +383,7 @@ public final class OsmApiClient implements ChangesetUploader.OsmApi {
     }
 
     /** One note by its id. */
-    public OsmXml.Note getNote(long noteId) throws ApiException {
+    public OsmXml.Note getNote(long noteId) throws ApiException, IOException {
         List notes = parseNotes(fetchText(server.apiBase + "/notes/" + noteId));
         if (!notes.isEmpty()) return (OsmXml.Note) notes.get(0);
         rethrow(new IOException("No note in the reply"));
@@ -392,7 +392,7 @@ public final class OsmApiClient implements ChangesetUploader.OsmApi {
 
     /** Notes in a bounding box, with the API's {@code closed} and {@code limit} parameters. */
     public List findNotes(double minLat, double minLon, double maxLat, double maxLon,
-                          int closed, int limit) throws ApiException {
+                          int closed, int limit) throws ApiException, IOException {
         String bbox = String.format(Locale.ROOT, "%.7f,%.7f,%.7f,%.7f",
                 minLon, minLat, maxLon, maxLat);
         return parseNotes(fetchText(server.apiBase + "/notes?closed=" + closed + "&limit=" + limit
@@ -442,6 +442,9 @@ public final class OsmApiClient implements ChangesetUploader.OsmApi {
                 throw new ApiException(response.code(), error.trim());
             }
             return text;
+        } catch (IOException e) {
+            // Network failures leave undeclared, as in parseNotes.
+            throw rethrow(e);
         }
     }
 

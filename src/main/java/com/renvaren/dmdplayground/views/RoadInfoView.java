@@ -420,13 +420,13 @@ public class RoadInfoView implements Resettable
         record.sessionType="road";
         record.latitude=trackInfo.latitude;
         record.longitude=trackInfo.longitude;
-        record.minLon=trackInfo.bearing;
-        record.fileName=tags.get("highway");
-        record.uuid=tags.get("name");
-        record.tag=tags.get("ref");
-        record.label=tags.get("surface");
-        record.color=tags.get("tracktype");
-        record.summary=tags.get("smoothness");
+        record.bearingDeg=trackInfo.bearing;
+        record.mapHighway=tags.get("highway");
+        record.mapName=tags.get("name");
+        record.mapRef=tags.get("ref");
+        record.mapSurface=tags.get("surface");
+        record.mapTracktype=tags.get("tracktype");
+        record.mapSmoothness=tags.get("smoothness");
         record.kind=tag.key;
         record.issue=tag.value;
 
@@ -513,13 +513,13 @@ public class RoadInfoView implements Resettable
         SurveyRecord next=new SurveyRecord();
         next.rideId=current.rideId;
         next.sessionType=current.sessionType;
-        next.minLon=current.minLon;
-        next.fileName=current.fileName;
-        next.uuid=current.uuid;
-        next.tag=current.tag;
-        next.label=current.label;
-        next.color=current.color;
-        next.summary=current.summary;
+        next.bearingDeg=current.bearingDeg;
+        next.mapHighway=current.mapHighway;
+        next.mapName=current.mapName;
+        next.mapRef=current.mapRef;
+        next.mapSurface=current.mapSurface;
+        next.mapTracktype=current.mapTracktype;
+        next.mapSmoothness=current.mapSmoothness;
         next.kind=current.kind;
         next.issue=current.issue;
 
