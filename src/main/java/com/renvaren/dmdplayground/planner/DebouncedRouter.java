@@ -90,8 +90,8 @@ public class DebouncedRouter {
         }
 
         RoutingProfile activeProfile = profile != null ? profile : RoutingProfile.defaultProfile();
-        final String url = activeProfile.getBrouterUrl();
-        final String options = activeProfile.getBrouterOptions();
+        final String url = activeProfile.getProfile();
+        final String options = activeProfile.getOptions();
 
         // Only the latest request within 300 ms is sent.
         if (pendingRunnable != null) {

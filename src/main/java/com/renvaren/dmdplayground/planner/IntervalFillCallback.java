@@ -53,8 +53,8 @@ class IntervalFillCallback implements BRouterClient.RouteListener {
             GpxPoint last = pinned.get(pinned.size() - 1);
             // For example, a route that starts 5 m from the interval start gets the exact start
             // point prepended, so it joins its neighbour.
-            if (GeoMath.haversineMeters(first.getLatitude(), first.getLongitude(), start.getLatitude(), start.getLongitude()) > 1.0) pinned.add(0, new GpxPoint(start.getLatitude(), start.getLongitude(), 0, 0));
-            if (GeoMath.haversineMeters(last.getLatitude(), last.getLongitude(), end.getLatitude(), end.getLongitude()) > 1.0) pinned.add(new GpxPoint(end.getLatitude(), end.getLongitude(), 0, 0));
+            if (PlannerTrackMath.haversineMeters(first.getLatitude(), first.getLongitude(), start.getLatitude(), start.getLongitude()) > 1.0) pinned.add(0, new GpxPoint(start.getLatitude(), start.getLongitude(), 0, 0));
+            if (PlannerTrackMath.haversineMeters(last.getLatitude(), last.getLongitude(), end.getLatitude(), end.getLongitude()) > 1.0) pinned.add(new GpxPoint(end.getLatitude(), end.getLongitude(), 0, 0));
             // When the router refuses the replacement, the section listeners are notified instead.
             if (!planner.getRouter().replaceSegment(left, start, end, pinned)) {
                 planner.notifySectionsChanged();

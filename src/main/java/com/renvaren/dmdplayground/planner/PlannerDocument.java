@@ -3,7 +3,7 @@ package com.renvaren.dmdplayground.planner;
 import com.renvaren.dmdplayground.map.gpx.GpxFile;
 import com.renvaren.dmdplayground.map.gpx.GpxRoute;
 import com.renvaren.dmdplayground.map.gpx.GpxTrack;
-import com.renvaren.dmdplayground.map.gpx.GpxWaypoint;
+import com.renvaren.dmdplayground.map.gpx.TrackWaypoint;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -185,7 +185,7 @@ public final class PlannerDocument {
     private static final class Snapshot {
         final List<GpxRoute> routes;
         final List<GpxTrack> tracks;
-        final List<GpxWaypoint> waypoints;
+        final List<TrackWaypoint> waypoints;
         final boolean dirty;
 
         Snapshot(PlannerDocument doc) {
@@ -350,12 +350,12 @@ public final class PlannerDocument {
         return nameChosenOverWarning;
     }
 
-    public void addWaypoint(GpxWaypoint waypoint) {
+    public void addWaypoint(TrackWaypoint waypoint) {
         working.getWaypoints().add(waypoint);
         markDirty();
     }
 
-    public void replaceWaypoint(int index, GpxWaypoint waypoint) {
+    public void replaceWaypoint(int index, TrackWaypoint waypoint) {
         // An out-of-range index is ignored, leaving dirty and the history untouched.
         if (index >= 0 && index < working.getWaypoints().size()) {
             working.getWaypoints().set(index, waypoint);

@@ -4,7 +4,7 @@ import com.renvaren.dmdplayground.map.gpx.GpxFile;
 import com.renvaren.dmdplayground.map.gpx.GpxPoint;
 import com.renvaren.dmdplayground.map.gpx.GpxRoute;
 import com.renvaren.dmdplayground.map.gpx.GpxTrack;
-import com.renvaren.dmdplayground.map.gpx.GpxWaypoint;
+import com.renvaren.dmdplayground.map.gpx.TrackWaypoint;
 import com.renvaren.dmdplayground.map.gpx.InstructionPoint;
 
 import java.text.SimpleDateFormat;
@@ -35,14 +35,14 @@ public final class PlannerGpxBridge {
      */
     public static final class Restored {
         public final List<PlannerWaypoint> waypoints;
-        public final PlannerProfile profile;
-        public final RoutedLeg leg;
+        public final RoutingProfile profile;
+        public final Route leg;
         /** The GpxFile the planner loaded. */
         public final GpxFile sourceFile;
         /** Route index in {@link #sourceFile}'s routes. */
         public final int routeIndex;
 
-        Restored(List<PlannerWaypoint> waypoints, PlannerProfile profile, RoutedLeg leg,
+        Restored(List<PlannerWaypoint> waypoints, RoutingProfile profile, Route leg,
                  GpxFile sourceFile, int routeIndex) {
             this.waypoints = waypoints;
             this.profile = profile;
@@ -58,8 +58,8 @@ public final class PlannerGpxBridge {
      */
     static GpxRoute buildRoute(String name,
                                List<PlannerWaypoint> waypoints,
-                               RoutedLeg leg,
-                               PlannerProfile profile) {
+                               Route leg,
+                               RoutingProfile profile) {
         List<GpxPoint> routePoints = new ArrayList<>(waypoints.size());
         for (int i = 0; i < waypoints.size(); i++) {
             PlannerWaypoint waypoint = waypoints.get(i);
@@ -73,8 +73,8 @@ public final class PlannerGpxBridge {
             routePoints.add(point);
         }
 
-        PlannerProfile resolvedProfile = profile != null ? profile : PlannerProfile.getDefault();
-        String profileKey = resolvedProfile.getBrouterProfile();
+        RoutingProfile resolvedProfile = profile != null ? profile : RoutingProfile.defaultProfile();
+        String profileKey = resolvedProfile.getProfile();
         // Masking drops the alpha byte so the colour is always six hex digits. For example,
         // 0xFF3366CC becomes "#3366CC". Locale.US keeps the digits ASCII.
         String hexColor = String.format(Locale.US, "#%06X", resolvedProfile.getColor() & 0xFFFFFF);
@@ -82,8 +82,8 @@ public final class PlannerGpxBridge {
         route.setUserColor(hexColor);
         route.setOriginalRoutingProfile(profileKey);
 
-        if (resolvedProfile.getAdventureSettings() != null) {
-            route.setAdventureSettings(resolvedProfile.getAdventureSettings());
+        if (resolvedProfile.getOptions() != null) {
+            route.setAdventureSettings(resolvedProfile.getOptions());
         }
 
         if (leg != null && leg.hasPoints()) {
@@ -91,10 +91,10 @@ public final class PlannerGpxBridge {
             // not reach the stored route.
             route.setCalculatedPoints(new ArrayList<>(leg.getPoints()));
             // A router time of zero or less is treated as unknown and left unset.
-            if (leg.getRawRouterSeconds() > 0) {
-                route.setRouterTotalTimeSec(leg.getRawRouterSeconds());
+            if (leg.getClimb() > 0) {
+                route.setRouterTotalTimeSec(leg.getClimb());
             }
-            List<InstructionPoint> instructions = leg.getInstructions();
+            List<InstructionPoint> instructions = leg.getWaypoints();
             if (instructions != null && !instructions.isEmpty()) {
                 route.setInstructionPoints(new ArrayList<>(instructions));
             }
@@ -111,14 +111,14 @@ public final class PlannerGpxBridge {
     public static void applyToSource(GpxFile sourceFile,
                                      int routeIndex,
                                      List<PlannerWaypoint> waypoints,
-                                     RoutedLeg leg,
-                                     PlannerProfile profile) {
+                                     Route leg,
+                                     RoutingProfile profile) {
         applyToSource(sourceFile, routeIndex, null, waypoints, leg, profile);
     }
 
     /**
-     * Variant {@link #applyToSource(GpxFile, int, List, RoutedLeg,
-     * PlannerProfile)} that lets the caller override the route name. When
+     * Variant {@link #applyToSource(GpxFile, int, List, Route,
+     * RoutingProfile)} that lets the caller override the route name. When
      * {@code routeNameOverride} is {@code null} or empty AND no existing
      * route is being replaced, a default name is used. When
      * {@code routeIndex} points at an existing route, its name always wins
@@ -128,8 +128,8 @@ public final class PlannerGpxBridge {
                                      int routeIndex,
                                      String routeNameOverride,
                                      List<PlannerWaypoint> waypoints,
-                                     RoutedLeg leg,
-                                     PlannerProfile profile) {
+                                     Route leg,
+                                     RoutingProfile profile) {
         if (sourceFile == null) return;
 
         GpxRoute previous = null;
@@ -207,8 +207,8 @@ public final class PlannerGpxBridge {
         int[] anchor;
         // Stored anchors are used only when they fit this flattened polyline. Otherwise they are
         // derived again from the geometry.
-        if (PlannerTrack.validIndices(track.getAnchorIndices(), points.size())) {
-            anchor = track.getAnchorIndices();
+        if (PlannerTrack.validIndices(track.getRanges(), points.size())) {
+            anchor = track.getRanges();
         } else {
             anchor = PlannerTrackMath.deriveAnchorIndices(points);
         }
@@ -224,12 +224,12 @@ public final class PlannerGpxBridge {
 
         String name = (track.getName() != null && !track.getName().isEmpty())
                 ? track.getName() : ROUTE_NAME_PREFIX;
-        String color = track.getUserColor() != null ? track.getUserColor() : track.getColor();
+        String color = track.getTitle() != null ? track.getTitle() : track.getCreator();
         // A track has no routing profile, so the converted route always uses the default profile.
-        String brouter = PlannerProfile.getDefault().getBrouterProfile();
+        String brouter = RoutingProfile.defaultProfile().getProfile();
 
         GpxRoute route = new GpxRoute(name, via, color, brouter);
-        if (track.getUserColor() != null) route.setUserColor(track.getUserColor());
+        if (track.getTitle() != null) route.setUserColor(track.getTitle());
         route.setVisible(track.isVisible());
 
         // The track is removed before the route is appended. The returned index is therefore
@@ -267,11 +267,11 @@ public final class PlannerGpxBridge {
                 ? route.getName() : TRACK_NAME_PREFIX;
         String color = route.getUserColor() != null ? route.getUserColor() : route.getColor();
         GpxTrack track = new GpxTrack(name, segments, color);
-        if (route.getUserColor() != null) track.setUserColor(route.getUserColor());
+        if (route.getUserColor() != null) track.setTitle(route.getUserColor());
         track.setVisible(route.isVisible());
         // Anchors sit on the polyline vertices nearest to the route's via-points.
-        track.setAnchorIndices(anchorsAtViaPoints(points, route.getPoints()));
-        track.setAnchorMode(PlannerTrack.Mode.SNAP_CONNECT.key);
+        track.setRanges(anchorsAtViaPoints(points, route.getPoints()));
+        track.setLabel(PlannerTrack.Mode.SNAP_CONNECT.key);
 
         file.getRoutes().remove(routeIndex);
         file.getTracks().add(track);
@@ -377,8 +377,8 @@ public final class PlannerGpxBridge {
      */
     public static void loadTrack(PlannerTrack target, GpxTrack source) {
         List<GpxPoint> polyline = flattenSegments(source);
-        target.load(polyline, source.getAnchorIndices(),
-                PlannerTrack.Mode.fromKey(source.getAnchorMode()));
+        target.load(polyline, source.getRanges(),
+                PlannerTrack.Mode.fromKey(source.getLabel()));
     }
 
     /**
@@ -427,18 +427,18 @@ public final class PlannerGpxBridge {
         List<List<GpxPoint>> segments = new ArrayList<>();
         segments.add(flat);
         GpxTrack next = new GpxTrack(partName, segments,
-                previous != null ? previous.getColor() : null);
+                previous != null ? previous.getCreator() : null);
         if (previous != null) {
-            next.setUserColor(previous.getUserColor());
+            next.setTitle(previous.getTitle());
             next.setVisible(previous.isVisible());
             next.setDescription(previous.getDescription());
-            next.setComment(previous.getComment());
-            next.setProgressLocked(keepProgressLock
-                    && previous.isProgressLocked());
-            next.setReversed(previous.isReversed());
+            next.setUrl(previous.getUrl());
+            next.setLocked(keepProgressLock
+                    && previous.isLocked());
+            next.setHighlighted(previous.isHighlighted());
         }
-        next.setAnchorIndices(pt.anchorIndices());
-        next.setAnchorMode(pt.getMode().key);
+        next.setRanges(pt.anchorIndices());
+        next.setLabel(pt.getMode().key);
         return next;
     }
 
@@ -602,23 +602,23 @@ public final class PlannerGpxBridge {
     /** Track analogue of {@link #recolourRoute(GpxRoute, String)}. */
     public static GpxTrack recolourTrack(GpxTrack original, String newUserColor) {
         GpxTrack copy = renameTrack(original, original.getName());
-        copy.setUserColor(newUserColor);
+        copy.setTitle(newUserColor);
         return copy;
     }
 
     /** Track analogue of renameRoute — same field carry-list, new name. */
     public static GpxTrack renameTrack(GpxTrack src, String newName) {
-        GpxTrack next = new GpxTrack(newName, src.getSegments(), src.getColor());
-        next.setUserColor(src.getUserColor());
+        GpxTrack next = new GpxTrack(newName, src.getSegments(), src.getCreator());
+        next.setTitle(src.getTitle());
         next.setVisible(src.isVisible());
         next.setDescription(src.getDescription());
-        next.setComment(src.getComment());
-        next.setProgressLocked(src.isProgressLocked());
-        next.setReversed(src.isReversed());
-        next.setAutoConverted(src.isAutoConverted());
-        next.setPreRendered(src.getPreRendered());
-        next.setAnchorIndices(src.getAnchorIndices());
-        next.setAnchorMode(src.getAnchorMode());
+        next.setUrl(src.getUrl());
+        next.setLocked(src.isLocked());
+        next.setHighlighted(src.isHighlighted());
+        next.setClosed(src.isClosed());
+        next.setTrackRender(src.getStyle());
+        next.setRanges(src.getRanges());
+        next.setLabel(src.getLabel());
         return next;
     }
 
@@ -644,37 +644,37 @@ public final class PlannerGpxBridge {
      * visibility, priority, navigation-card and warning settings carry
      * over from {@code src} when present.
      */
-    public static GpxWaypoint copyWaypoint(GpxWaypoint src, String newName,
+    public static TrackWaypoint copyWaypoint(TrackWaypoint src, String newName,
                                            String newDesc, double newLat, double newLon,
                                            String newSym) {
         // Unlabelled stops arrive with name == null; store them as empty.
         if (newName == null) newName = "";
-        GpxWaypoint next = new GpxWaypoint(newName,
+        TrackWaypoint next = new TrackWaypoint(newName,
                 newDesc != null ? newDesc : "",
                 newLat, newLon,
-                src != null ? src.getEle() : 0.0,
+                src != null ? src.getElevation() : 0.0,
                 newSym);
         if (src != null) {
-            next.setVisible(src.isVisible());
-            next.setPriority(src.isPriority());
-            next.setShowNavigationCard(src.isShowNavigationCard());
-            next.setWarningDistanceM(src.getWarningDistanceM());
-            next.setWarningMessage(src.getWarningMessage());
+            next.setEnabled(src.isEnabled());
+            next.setSelected(src.isSelected());
+            next.setHighlighted(src.isHighlighted());
+            next.setThreshold(src.getThreshold());
+            next.setLabel(src.getLabel());
         }
         return next;
     }
 
     /**
-     * Return a copy of {@code src} whose {@link GpxWaypoint#isVisible()}
+     * Return a copy of {@code src} whose {@link TrackWaypoint#isEnabled()}
      * flag is {@code make}. Preserves every other field through
      * {@link #copyWaypoint}.
      */
-    public static GpxWaypoint withVisibility(GpxWaypoint src, boolean make) {
-        GpxWaypoint copy = copyWaypoint(src,
-                src.getName(), src.getDesc(),
-                src.getLat(), src.getLon(),
-                src.getSym());
-        copy.setVisible(make);
+    public static TrackWaypoint withVisibility(TrackWaypoint src, boolean make) {
+        TrackWaypoint copy = copyWaypoint(src,
+                src.getName(), src.getCategory(),
+                src.getLatitude(), src.getLongitude(),
+                src.getDescription());
+        copy.setEnabled(make);
         return copy;
     }
 
@@ -705,10 +705,10 @@ public final class PlannerGpxBridge {
             waypoints.add(new PlannerWaypoint(new GeoPoint(point.getLat(), point.getLon()), name));
         }
 
-        PlannerProfile profile = PlannerProfile.fromBrouterProfile(
+        RoutingProfile profile = RoutingProfile.create(
                 route.getRoutingProfile(), route.getAdventureSettings());
 
-        RoutedLeg leg = null;
+        Route leg = null;
         if (route.hasCalculatedRoute()) {
             List<GpxPoint> calcPoints = route.getCalculatedPoints();
             // A non-positive stored router time becomes 0.0 before the profile adjusts it. The leg
@@ -717,9 +717,9 @@ public final class PlannerGpxBridge {
                     ? route.getRouterTotalTimeSec()
                     : 0.0;
             // Distance is computed from the calculated geometry, not from the waypoints.
-            double distanceM = RoutedLeg.computeDistanceMeters(calcPoints);
-            double adjustedSec = profile.adjustTravelTime(rawSec, distanceM);
-            leg = new RoutedLeg(calcPoints,
+            double distanceM = Route.pathLength(calcPoints);
+            double adjustedSec = profile.estimateCost(rawSec, distanceM);
+            leg = new Route(calcPoints,
                     route.getInstructionPoints(),
                     distanceM,
                     adjustedSec,

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.renvaren.dmdplayground.map.gpx.BRouterClient;
 import com.renvaren.dmdplayground.map.gpx.GpxPoint;
+import com.renvaren.dmdplayground.map.gpx.RouteInstruction;
 
 import java.util.List;
 import java.util.function.Consumer;
@@ -33,7 +34,7 @@ class SegmentRouteCallback implements BRouterClient.RouteCallback {
     private final RoutePlanner planner;
     
     @Override
-    public void onRoute(List<GpxPoint> points, List<GpxPoint> waypoints) {
+    public void onRoute(List<GpxPoint> points, List<RouteInstruction> waypoints) {
         // Routed points go to routeSegment inside runAction, together with done, rather than being
         // handled in this callback.
         planner.runAction(() -> planner.routeSegment(from, to, anchors, index, length,

@@ -22,7 +22,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.MessageLogger;
 
 /**
  * Generates BRouter profiles dynamically from the app's adventure route options.
@@ -1313,7 +1312,7 @@ public abstract class AdventureProfile {
         while (placeholderMatcher.find()) {
             String value = values.get(placeholderMatcher.group(1));
             if (value == null) {
-                MessageLogger.log("no value for {$", placeholderMatcher.group(1), "}");
+                Log.w("AdventureProfile", "no value for {$" + placeholderMatcher.group(1) + "}");
                 return null;
             }
             // Copies the literal text between placeholders without building substrings.

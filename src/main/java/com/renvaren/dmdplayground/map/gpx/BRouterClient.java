@@ -52,15 +52,15 @@ import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-import unnamed.Call;
-import unnamed.ClientSetting;
-import unnamed.GeoPoint;
-import unnamed.MediaType2;
-import unnamed.OkHttpClient;
-import unnamed.Request2;
-import unnamed.RequestBody;
-import unnamed.Response;
-import unnamed.ResponseBody;
+import okhttp3.Call;
+import okhttp3.CertificatePinner;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import org.oscim.core.GeoPoint;
 
 public class BRouterClient {
 
@@ -123,7 +123,7 @@ public class BRouterClient {
         // The 150 s read timeout equals the longest remote budget. Each request sets its own call
         // timeout below.
         httpClient = HttpClientHolder.getClient().newBuilder()
-                .setting(ClientSetting.DEFAULT)
+                .certificatePinner(CertificatePinner.DEFAULT)
                 .connectTimeout(5L, TimeUnit.SECONDS)
                 .readTimeout(150L, TimeUnit.SECONDS)
                 .callTimeout(160L, TimeUnit.SECONDS)
@@ -316,7 +316,7 @@ public class BRouterClient {
     public interface RouteCallback {
         default void onDistance(double distanceKm) {}
 
-        void onRoute(List points, List instructions);
+        void onRoute(List<GpxPoint> points, List<RouteInstruction> instructions);
 
         default void onMetadata(RoadDistanceStats stats) {}
 
@@ -324,7 +324,7 @@ public class BRouterClient {
     }
 
     public interface RouteListener {
-        void onPoints(List points);
+        void onPoints(List<GpxPoint> points);
         void onError(String error);
     }
 
@@ -1377,7 +1377,7 @@ public class BRouterClient {
             if (profileId != null && !profileId.startsWith("adventure-")) {
                 try {
                     RoutingProfiles2.RouteProfile routeProfile = RoutingProfiles2.parseProfile(profileId);
-                    baseProfile = RoutingProfiles2.baseProfileName(routeProfile);
+                    baseProfile = RoutingProfiles2.profileString(routeProfile);
                 } catch (Exception ignored) {
                 }
             }
@@ -1438,7 +1438,7 @@ public class BRouterClient {
                 Log.d(TAG, "Remote BRouter request (attempt " + (attempt + 1) + "/" + MAX_REMOTE_ATTEMPTS
                         + ", " + remainingBudget + " ms of budget left): " + url);
 
-                Request2 request = new Request2.RequestBuilder()
+                Request request = new Request.Builder()
                         .url(url)
                         .header("User-Agent", "DMD2-Android/4.053")
                         .build();
@@ -1569,7 +1569,7 @@ public class BRouterClient {
      * reason.
      */
     public final boolean rejectIfOfflineSkipped(List viaPoints, RouteCallback callback, Executor callbackExecutor) {
-        String reason = RouteRequestGuard.findIntercontinentalGap(viaPoints);
+        String reason = RouteRequestGuard.disconnectedLegError(viaPoints);
         if (reason == null) {
             return false;
         }
@@ -1755,7 +1755,7 @@ public class BRouterClient {
             } else {
                 profile = RoutingProfiles2.parseProfile(DEFAULT_PROFILE);
             }
-            String profileBaseName = profile.getRoutingFile().getName();
+            String profileBaseName = profile.getRoutingFile().getFileName();
 
             File profilesDir = RoutingProfileManager.profilesDir(dir);
             File profileFile = new File(profilesDir, profileBaseName);
@@ -2123,9 +2123,9 @@ public class BRouterClient {
      */
     public final String fetchAdventureProfile(String settingsJson) {
         try {
-            RequestBody body = RequestBody.create(settingsJson, MediaType2.get("application/json"));
+            RequestBody body = RequestBody.create(settingsJson, MediaType.get("application/json"));
 
-            Request2 req = new Request2.RequestBuilder()
+            Request req = new Request.Builder()
                     .url(ADVENTURE_PROFILE_URL)
                     .post(body)
                     .build();
@@ -2381,7 +2381,7 @@ public class BRouterClient {
                                     RouteInstruction inst = new RouteInstruction(lastLat, lastLon, mapped);
                                     if (isContinue) {
 
-                                        inst.setPassthrough(true);
+                                        inst.setWaypoint(true);
                                     }
                                     instructions.add(inst);
                                     StringBuilder msb = new StringBuilder();
@@ -2428,7 +2428,7 @@ public class BRouterClient {
                 + " ===");
             for (int i = 0; i < instructions.size(); i++) {
                 RouteInstruction ri = (RouteInstruction) instructions.get(i);
-                Log.d(TAG, "  FINAL[" + i + "] \"" + ri.getText() + "\" at " + ri.getLatitude() + "," + ri.getLongitude());
+                Log.d(TAG, "  FINAL[" + i + "] \"" + ri.getInstruction() + "\" at " + ri.getLatitude() + "," + ri.getLongitude());
             }
             return new RouteResult(points, instructions, totalTimeSec);
 

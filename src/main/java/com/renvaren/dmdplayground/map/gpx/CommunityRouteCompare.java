@@ -138,7 +138,7 @@ public final class CommunityRouteCompare {
     static String serverProfileName(String profileName) {
         if (profileName == null || profileName.startsWith("adventure-")) return profileName;
         try {
-            return ProfileParameters.toProfileString(ProfileParameters.parseProfileString(profileName));
+            return RoutingProfiles2.profileString(RoutingProfiles2.parseProfile(profileName));
         } catch (Exception e) {
             return profileName;
         }
@@ -230,7 +230,7 @@ public final class CommunityRouteCompare {
             result.statMeters += meters;
             // Only the exact value "1" counts as community.
             if ("1".equals(wayTags.get("dmd_community"))) result.communityMeters += meters;
-            if (SurfaceRules.isUnpaved(wayTags.get("highway"), wayTags.get("surface"),
+            if (RouteSegmentUtils.isUnpaved(wayTags.get("highway"), wayTags.get("surface"),
                     wayTags.get("tracktype"))) {
                 result.unpavedMeters += meters;
             }

@@ -19,11 +19,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.OkHttpClient;
-import unnamed.Request;
-import unnamed.Response;
-import unnamed.ResponseBody;
-import unnamed.qa;
+import okhttp3.CertificatePinner;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Builds the alternative routes shown by "Suggest routes": one routing
@@ -78,10 +78,10 @@ public final class CommunityRouteSuggester {
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     // Derived from the shared client.
     public final OkHttpClient httpClient = HttpClientHolder.getClient().newBuilder()
-            .b(qa.b)
-            .f(10L, TimeUnit.SECONDS)
-            .U(60L, TimeUnit.SECONDS)
-            .e(90L, TimeUnit.SECONDS)
+            .certificatePinner(CertificatePinner.DEFAULT)
+            .connectTimeout(10L, TimeUnit.SECONDS)
+            .readTimeout(60L, TimeUnit.SECONDS)
+            .callTimeout(90L, TimeUnit.SECONDS)
             .build();
     // Latest request wins: results of older requests are not delivered.
     public volatile int generation;
@@ -154,7 +154,7 @@ public final class CommunityRouteSuggester {
             return tag;
         }
         try {
-            return RoutingProfiles.toProfileKey(RoutingProfiles.parseProfile(tag));
+            return RoutingProfiles2.profileString(RoutingProfiles2.parseProfile(tag));
         } catch (Exception e) {
             return tag;
         }
@@ -198,12 +198,12 @@ public final class CommunityRouteSuggester {
 
             Request req = new Request.Builder()
                     .url(url.toString())
-                    .p("User-Agent", "DMD2-Android-SuggestRoutes")
+                    .header("User-Agent", "DMD2-Android-SuggestRoutes")
                     .build();
             try (Response response = httpClient.newCall(req).execute()) {
                 ResponseBody body = response.body();
                 // A non-success response or a missing body is failed without parsing.
-                if (response.E() && body != null) {
+                if (response.isSuccessful() && body != null) {
                     parseRoute(body.string(), result);
                 } else {
                     result.failed = true;

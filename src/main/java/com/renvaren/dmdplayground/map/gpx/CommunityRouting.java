@@ -7,7 +7,7 @@ import android.content.pm.ApplicationInfo;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.renvaren.dmdplayground.profile.RoutingProfileStore;
+import com.renvaren.dmdplayground.profile.ProfileManager;
 
 import java.lang.reflect.Method;
 import java.util.LinkedHashMap;
@@ -100,7 +100,7 @@ public abstract class CommunityRouting {
     public static int getClampedPref(@Nullable Context context, String suffix, int maxValue) {
         // 0 is the "unset" value, the same value clampToRange returns for out-of-range input.
         if (context == null) return 0;
-        String key = RoutingProfileStore.getInstance(context).scopedActiveKey(suffix);
+        String key = ProfileManager.getInstance(context).scopedActiveKey(suffix);
         return clampToRange(context.getSharedPreferences("routing_profile_prefs", Context.MODE_PRIVATE)
                 .getInt(key, 0), maxValue);
     }
@@ -110,7 +110,7 @@ public abstract class CommunityRouting {
         if (context == null) return "off";
         SharedPreferences prefs = context.getSharedPreferences(
                 "routing_profile_prefs", Context.MODE_PRIVATE);
-        String key = RoutingProfileStore.getInstance(context).scopedActiveKey("community_mode");
+        String key = ProfileManager.getInstance(context).scopedActiveKey("community_mode");
         // A missing key reads as "off", while a stored unknown value normalises to "auto".
         if (!prefs.contains(key)) return "off";
         return normalizeMode(prefs.getString(key, "off"));
@@ -118,7 +118,7 @@ public abstract class CommunityRouting {
 
     public static void setCommunityMode(@Nullable Context context, String mode) {
         if (context == null) return;
-        String key = RoutingProfileStore.getInstance(context).scopedActiveKey("community_mode");
+        String key = ProfileManager.getInstance(context).scopedActiveKey("community_mode");
         context.getSharedPreferences("routing_profile_prefs", Context.MODE_PRIVATE)
                 .edit()
                 .putString(key, normalizeMode(mode))
@@ -143,7 +143,7 @@ public abstract class CommunityRouting {
 
     public static void putClampedPref(@Nullable Context context, String suffix, int value, int maxValue) {
         if (context == null) return;
-        String key = RoutingProfileStore.getInstance(context).scopedActiveKey(suffix);
+        String key = ProfileManager.getInstance(context).scopedActiveKey(suffix);
         context.getSharedPreferences("routing_profile_prefs", Context.MODE_PRIVATE)
                 .edit()
                 .putInt(key, clampToRange(value, maxValue))

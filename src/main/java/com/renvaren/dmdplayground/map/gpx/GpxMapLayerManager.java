@@ -1586,8 +1586,8 @@ class GpxMapLayerManager {
         int fileColor = filePaletteColor(file);
         // A user-set color beats the GPX color. The file palette color is passed as getColorInt's
         // fallback.
-        if (t.getUserColor() != null && !t.getUserColor().isEmpty()) return GpxColorUtils.getColorInt(t.getUserColor(), fileColor);
-        if (t.getColor() != null && !t.getColor().isEmpty()) return GpxColorUtils.getColorInt(t.getColor(), fileColor);
+        if (t.getTitle() != null && !t.getTitle().isEmpty()) return ColorParser.parseColorOrDefault(t.getTitle(), fileColor);
+        if (t.getCreator() != null && !t.getCreator().isEmpty()) return ColorParser.parseColorOrDefault(t.getCreator(), fileColor);
         return fileColor;
     }
 
@@ -1601,7 +1601,7 @@ class GpxMapLayerManager {
         GpxRoute r = file.getRoutes().get(routeIndex);
         // Navigation overlays use blue for their route line unless a custom color is set.
         if (file.isNavigation()) {
-            if (r.getUserColor() != null && !r.getUserColor().isEmpty()) return GpxColorUtils.getColorInt(r.getUserColor(), 0xFF64B5F6);
+            if (r.getUserColor() != null && !r.getUserColor().isEmpty()) return ColorParser.parseColorOrDefault(r.getUserColor(), 0xFF64B5F6);
             return 0xFF64B5F6;
         }
         String gcm = file.isPreview() ? "original" : gpxColorMode;
@@ -1610,8 +1610,8 @@ class GpxMapLayerManager {
         if ("per_file".equals(gcm)) return filePaletteColor(file);
         // In original mode, routes fall back to orange rather than the file palette color used for
         // tracks.
-        if (r.getUserColor() != null && !r.getUserColor().isEmpty()) return GpxColorUtils.getColorInt(r.getUserColor(), 0xFFFF9800);
-        if (r.getColor() != null && !r.getColor().isEmpty()) return GpxColorUtils.getColorInt(r.getColor(), 0xFFFF9800);
+        if (r.getUserColor() != null && !r.getUserColor().isEmpty()) return ColorParser.parseColorOrDefault(r.getUserColor(), 0xFFFF9800);
+        if (r.getColor() != null && !r.getColor().isEmpty()) return ColorParser.parseColorOrDefault(r.getColor(), 0xFFFF9800);
         return 0xFFFF9800;
     }
 
@@ -1992,7 +1992,7 @@ class GpxMapLayerManager {
                 readIntP(sp, "gpx_track_nav_route_line_mode", 0));
         this.trackNavRouteLineWidth = clampTrackNavRouteLineWidth(
                 readFloatP(sp, "gpx_track_nav_route_line_width", 3.5f));
-        this.trackNavRouteLineColor = GpxImportColorOverride.toColorInt(
+        this.trackNavRouteLineColor = ColorOverrides.parseColorOrDefault(
                 readStringP(sp, "gpx_track_nav_route_line_color", ""), 0xFF40C4FF);
     }
 
@@ -2039,7 +2039,7 @@ class GpxMapLayerManager {
         this.trackNavRouteLineColor = color | 0xFF000000;
         context.getSharedPreferences("DMDPlayground", Context.MODE_PRIVATE)
                 .edit().putString(pk("gpx_track_nav_route_line_color"),
-                        GpxColorPalette.toHex(trackNavRouteLineColor)).apply();
+                        ColorMarkers.formatHexColor(trackNavRouteLineColor)).apply();
         redrawTrackNavRoute();
     }
 
@@ -3920,7 +3920,7 @@ class GpxMapLayerManager {
                 totalAll += segLen;
             }
             double travelledBase = segsBefore + toCursorM;
-            travelled = track.isReversed() ? (totalAll - travelledBase) : travelledBase;
+            travelled = track.isHighlighted() ? (totalAll - travelledBase) : travelledBase;
             remaining = totalAll - travelled;
         } else {
             double totalMeters = polylineLengthM(points);
@@ -4201,16 +4201,16 @@ class GpxMapLayerManager {
                     color = baseColor;
                 } else {
                     // "original" — track.userColor > track.color > file color
-                    if (t.getUserColor() != null && !t.getUserColor().isEmpty()) {
-                        color = GpxColorUtils.getColorInt(t.getUserColor(), baseColor);
-                    } else if (t.getColor() != null && !t.getColor().isEmpty()) {
-                        color = GpxColorUtils.getColorInt(t.getColor(), baseColor);
+                    if (t.getTitle() != null && !t.getTitle().isEmpty()) {
+                        color = ColorParser.parseColorOrDefault(t.getTitle(), baseColor);
+                    } else if (t.getCreator() != null && !t.getCreator().isEmpty()) {
+                        color = ColorParser.parseColorOrDefault(t.getCreator(), baseColor);
                     } else {
                         color = baseColor;
                     }
                 }
-                Log.d("GpxMapLayers", "  track[" + ti + "] '" + t.getName() + "' mode=" + effectiveColorMode + " gpxColor=" + t.getColor()
-                        + " userColor=" + t.getUserColor() + " fileColor=#" + Integer.toHexString(baseColor)
+                Log.d("GpxMapLayers", "  track[" + ti + "] '" + t.getName() + "' mode=" + effectiveColorMode + " gpxColor=" + t.getCreator()
+                        + " userColor=" + t.getTitle() + " fileColor=#" + Integer.toHexString(baseColor)
                         + " → resolved=#" + Integer.toHexString(color));
                 trackOrder.add(new int[]{ti, color});
             }
@@ -4233,12 +4233,12 @@ class GpxMapLayerManager {
                         // Use pre-computed geometry from the worker thread cache if available.
                         // lineId encodes reversed state so a reverse-toggle creates a fresh key (no stale hit).
                         String lineId = gpxFile.getId() + ":t:" + trackIdx + ":" + si + ":"
-                                + (track.isReversed() ? 1 : 0);
+                                + (track.isHighlighted() ? 1 : 0);
                         String stableKey = SurfaceCacheStore.trackKey(
                                 gpxFile.getId(), trackIdx, si, segPts);
                         // Prime the surface cache from baked pre-rendered surface data when the
                         // track has a single segment that the pre-rendered data fits.
-                        var preRendered = track.getPreRendered();
+                        var preRendered = track.getStyle();
                         // Priming happens only for single-segment tracks and never overwrites an
                         // existing cache entry.
                         if (surfaceCacheStore != null
@@ -4259,7 +4259,7 @@ class GpxMapLayerManager {
                         int[] perSegPairColors = null;
                         if (track.getPairColors() != null && si < track.getPairColors().size())
                             perSegPairColors = track.getPairColors().get(si);
-                        if (track.isReversed()) {
+                        if (track.isHighlighted()) {
                             // Prepared geometry is already reversed; fresh geometry is copied and reversed
                             if (prep == null) {
                                 // Reversing is done on a copy, so the list the points came from
@@ -4318,7 +4318,7 @@ class GpxMapLayerManager {
                 if (gpxFile.isNavigation()) {
                     // Navigation routes: light blue with a dark blue casing unless the user picked a colour
                     color = (r.getUserColor() != null && !r.getUserColor().isEmpty())
-                            ? GpxColorUtils.getColorInt(r.getUserColor(), 0xFF64B5F6)
+                            ? ColorParser.parseColorOrDefault(r.getUserColor(), 0xFF64B5F6)
                             : 0xFF64B5F6;
                     // The dark blue casing goes only with the default colour. A user-chosen colour
                     // keeps the black casing.
@@ -4333,9 +4333,9 @@ class GpxMapLayerManager {
                     // Orange is both the default and the fallback passed to the colour parser.
                     color = 0xFFFF9800; // default fallback
                     if (r.getUserColor() != null && !r.getUserColor().isEmpty()) {
-                        color = GpxColorUtils.getColorInt(r.getUserColor(), 0xFFFF9800);
+                        color = ColorParser.parseColorOrDefault(r.getUserColor(), 0xFFFF9800);
                     } else if (r.getColor() != null && !r.getColor().isEmpty()) {
-                        color = GpxColorUtils.getColorInt(r.getColor(), 0xFFFF9800);
+                        color = ColorParser.parseColorOrDefault(r.getColor(), 0xFFFF9800);
                     }
                 }
                 Log.d("GpxMapLayers", "  route[" + ri + "] '" + r.getName() + "' mode=" + effectiveColorMode + " gpxColor=" + r.getColor()
@@ -4497,9 +4497,9 @@ class GpxMapLayerManager {
                 for (int si = 0; segs != null && si < segs.size(); si++) {
                     List<GpxPoint> pts = segs.get(si);
                     if (pts == null || pts.size() < 2) continue;
-                    String lineId = fileId + ":t:" + ti + ":" + si + ":" + (t.isReversed() ? 1 : 0);
+                    String lineId = fileId + ":t:" + ti + ":" + si + ":" + (t.isHighlighted() ? 1 : 0);
                     List<GeoPoint> geo = pointsToGeoPoints(pts);
-                    if (t.isReversed()) {
+                    if (t.isHighlighted()) {
                         ArrayList<GeoPoint> rev = new ArrayList<>(geo);
                         Collections.reverse(rev);
                         geo = rev;
@@ -5550,7 +5550,7 @@ class GpxMapLayerManager {
                     List<GpxPoint> pts = segment;
                     // A reversed track is measured on a reversed copy, so pins count from the
                     // displayed start. The segment list itself is left in its order.
-                    if (track.isReversed()) {
+                    if (track.isHighlighted()) {
                         pts = new ArrayList<>(segment);
                         Collections.reverse(pts);
                     }
@@ -5684,16 +5684,16 @@ class GpxMapLayerManager {
         List<String> labelTexts = wantLabels ? new ArrayList<>() : null;
         List<Boolean> labelPriorities = wantLabels ? new ArrayList<>() : null;
 
-        List<GpxWaypoint> gwpts = file.getWaypoints();
+        List<TrackWaypoint> gwpts = file.getWaypoints();
         for (int i = 0; i < gwpts.size(); i++) {
-            GpxWaypoint wpt = gwpts.get(i);
-            if (!wpt.isVisible()) continue;
-            int drawable = GpxSymbolUtils.getDrawableForSym(wpt.getSym());
+            TrackWaypoint wpt = gwpts.get(i);
+            if (!wpt.isEnabled()) continue;
+            int drawable = GpxSymbolUtils.getDrawableForSym(wpt.getDescription());
             // The label is trimmed. A blank or missing name still gets a marker but no label.
             String label = wpt.getName() != null ? wpt.getName().trim() : "";
             String title = wpt.getName() != null ? wpt.getName() : "";
-            String desc = wpt.getDesc() != null ? wpt.getDesc() : "";
-            MarkerItem markerItem = new MarkerItem(i, title, desc, new GeoPoint(wpt.getLat(), wpt.getLon()));
+            String desc = wpt.getCategory() != null ? wpt.getCategory() : "";
+            MarkerItem markerItem = new MarkerItem(i, title, desc, new GeoPoint(wpt.getLatitude(), wpt.getLongitude()));
             MarkerSymbol markerSymbol = getSymbolForDrawable(drawable);
             markerItem.setMarker(markerSymbol);
             if (wantLabels && !label.isEmpty()) {
@@ -5701,7 +5701,7 @@ class GpxMapLayerManager {
                 labelSymbols.add(markerSymbol);
                 labelSymbolIds.add(drawable);
                 labelTexts.add(label);
-                labelPriorities.add(wpt.isPriority());
+                labelPriorities.add(wpt.isSelected());
             }
             waypoints.add(markerItem);
         }
@@ -7385,10 +7385,10 @@ class GpxMapLayerManager {
             int color = defaultColor;
             // A user-chosen color overrides the file color; both fall back to the first palette
             // entry.
-            if (track.getUserColor() != null && !track.getUserColor().isEmpty()) {
-                color = GpxColorUtils.getColorInt(track.getUserColor(), defaultColor);
-            } else if (track.getColor() != null && !track.getColor().isEmpty()) {
-                color = GpxColorUtils.getColorInt(track.getColor(), defaultColor);
+            if (track.getTitle() != null && !track.getTitle().isEmpty()) {
+                color = ColorParser.parseColorOrDefault(track.getTitle(), defaultColor);
+            } else if (track.getCreator() != null && !track.getCreator().isEmpty()) {
+                color = ColorParser.parseColorOrDefault(track.getCreator(), defaultColor);
             }
 
             int sIdx = 0;
@@ -7399,7 +7399,7 @@ class GpxMapLayerManager {
                 // One geometry per segment. The list is copied so the background pass does not
                 // iterate the track's own list.
                 out.add(new RawTrackGeometry(file.getId(), "t:" + i + ":" + sIdx,
-                        new ArrayList<>(seg), track.isReversed(), color));
+                        new ArrayList<>(seg), track.isHighlighted(), color));
                 sIdx++;
             }
             i++;
@@ -7410,7 +7410,7 @@ class GpxMapLayerManager {
             if (!route.isVisible()) { routeIdx++; continue; }
             // Routes use 0xFFFF9800 when no color is set, independent of the track default.
             int routeColor = route.getColor() != null && !route.getColor().isEmpty()
-                    ? GpxColorUtils.getColorInt(route.getColor(), 0xFFFF9800)
+                    ? ColorParser.parseColorOrDefault(route.getColor(), 0xFFFF9800)
                     : 0xFFFF9800;
 
             List<GpxPoint> rPoints;
@@ -9097,7 +9097,7 @@ class GpxMapLayerManager {
     /**
      * Replaces the whole recording waypoint pin layer from an in-memory list.
      */
-    public void rebuildRecordingWaypoints(List<GpxWaypoint> waypoints) {
+    public void rebuildRecordingWaypoints(List<TrackWaypoint> waypoints) {
         // Removing first means a null or empty list leaves no waypoint layer at all.
         removeRecordingWaypoints();
         if (waypoints == null || waypoints.isEmpty()) {
@@ -9106,11 +9106,11 @@ class GpxMapLayerManager {
         recordingWaypointLayer = createRecordingWaypointLayer();
         vtmMap.layers().add(recordingWaypointLayer);
         List<MarkerInterface> items = new ArrayList<>(waypoints.size());
-        for (GpxWaypoint wp : waypoints) {
-            int recordingDrawable = GpxSymbolUtils.getDrawableForSym(wp.getSym());
+        for (TrackWaypoint wp : waypoints) {
+            int recordingDrawable = GpxSymbolUtils.getDrawableForSym(wp.getDescription());
             MarkerSymbol recordingSymbol = getSymbolForDrawable(recordingDrawable);
             MarkerItem item = new MarkerItem(wp.getName() != null ? wp.getName() : "",
-                    "", new GeoPoint(wp.getLat(), wp.getLon()));
+                    "", new GeoPoint(wp.getLatitude(), wp.getLongitude()));
             item.setMarker(recordingSymbol);
             items.add(item);
         }
@@ -11403,7 +11403,7 @@ class GpxMapLayerManager {
             file.getWaypoints().removeIf(waypoint -> {
                 // A null waypoint or a null description is kept. The match is case-sensitive and
                 // only at the start of the description.
-                String desc = waypoint == null ? null : waypoint.getDesc();
+                String desc = waypoint == null ? null : waypoint.getCategory();
                 return desc != null && (desc.startsWith("[MAP-ELEMENT]") || desc.startsWith("[GROUP-LOCATION]"));
             });
             int removed = before - file.getWaypoints().size();

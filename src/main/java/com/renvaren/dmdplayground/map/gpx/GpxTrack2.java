@@ -89,8 +89,8 @@ public class GpxTrack2 {
                     appendSegment(rawPoints, rawBreaks, segs.get(s));
                 }
             } else if (!isTrack && index >= 0 && index < file.getRoutes().size()) {
-                RouteSession r = file.getRoutes().get(index);
-                List<GpxPoint> pts = r.hasPoints() ? r.getRoutePoints() : r.getPoints();
+                GpxRoute r = file.getRoutes().get(index);
+                List<GpxPoint> pts = r.hasCalculatedRoute() ? r.getCalculatedPoints() : r.getPoints();
                 appendSegment(rawPoints, rawBreaks, pts);
             }
         }

@@ -22,11 +22,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.h81;
-import unnamed.qa;
-import unnamed.tn1;
-import unnamed.un1;
-import unnamed.ym1;
+import okhttp3.CertificatePinner;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Confronto tra profili di routing sullo stesso percorso: fino a 4 profili calcolati in
@@ -95,7 +95,7 @@ public final class RouteProfileComparer {
     public final RouteFetcher fetcher;
     public final ExecutorService executor;
     public final Handler mainHandler;
-    public final h81 httpClient;
+    public final OkHttpClient httpClient;
 
     /** Shared cache: cacheKey → CompareResult. */
     public final Map<String, CompareResult> resultCache = new ConcurrentHashMap<>();
@@ -124,12 +124,12 @@ public final class RouteProfileComparer {
         // updates of two requests never interleave.
         this.executor = Executors.newSingleThreadExecutor();
         this.mainHandler = new Handler(Looper.getMainLooper());
-        this.httpClient = HttpClientHolder.getClient().A()
-                .b(qa.b)
-                .f(10L, TimeUnit.SECONDS)
-                .U(90L, TimeUnit.SECONDS)
-                .e(120L, TimeUnit.SECONDS)
-                .c();
+        this.httpClient = HttpClientHolder.getClient().newBuilder()
+                .certificatePinner(CertificatePinner.DEFAULT)
+                .connectTimeout(10L, TimeUnit.SECONDS)
+                .readTimeout(90L, TimeUnit.SECONDS)
+                .callTimeout(120L, TimeUnit.SECONDS)
+                .build();
     }
 
     // ── Public API ───────────────────────────────────────────────────────────
@@ -223,7 +223,7 @@ public final class RouteProfileComparer {
         waiting = true;
         try {
             fetcher.fetch(points, spec, heading, new BRouterClient.RouteCallback() {
-                @Override public void onRoute(List<GpxPoint> pts, List<GpxPoint> wp) {
+                @Override public void onRoute(List<GpxPoint> pts, List<RouteInstruction> wp) {
                     if (pts != null) out.points.addAll(pts);
                     done.countDown();
                 }
@@ -294,15 +294,15 @@ public final class RouteProfileComparer {
             if (!polygons.isEmpty()) url.append("&polygons=").append(polygons);
             url.append(CommunityRouting.toQueryString(
                     CommunityRouting.getCommunityParams(appContext, profile)));
-            ym1 request = new ym1.a()
-                    .y(url.toString())
-                    .p("User-Agent", "DMD2-Android-CompareProfiles")
-                    .b();
-            try (tn1 response = httpClient.B(request).f()) {
-                un1 body = response.d();
+            Request request = new Request.Builder()
+                    .url(url.toString())
+                    .header("User-Agent", "DMD2-Android-CompareProfiles")
+                    .build();
+            try (Response response = httpClient.newCall(request).execute()) {
+                ResponseBody body = response.body();
                 // A non-success status or empty body marks failure. JSON errors are caught below.
-                if (response.E() && body != null) {
-                    parseGeoJson(body.n(), out);
+                if (response.isSuccessful() && body != null) {
+                    parseGeoJson(body.string(), out);
                 } else {
                     out.failed = true;
                 }

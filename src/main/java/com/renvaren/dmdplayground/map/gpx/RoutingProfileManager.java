@@ -61,7 +61,7 @@ public abstract class RoutingProfileManager {
      * @param broutDir   The directory that holds the Profiles folder
      */
     public static synchronized void copyProfilesIfNeeded(Context context, File broutDir) {
-        File profilesDir = getProfilesDir(broutDir);
+        File profilesDir = profilesDir(broutDir);
 
         // Skip when the installed version matches and every file is present
         File versionFile = new File(profilesDir, ".version");
@@ -86,13 +86,13 @@ public abstract class RoutingProfileManager {
     public static synchronized void forceCopyProfiles(Context context, File broutDir) {
         // Unlike copyProfilesIfNeeded, this leaves .version untouched, and a strictly newer
         // installed lookups.dat is still kept.
-        File profilesDir = getProfilesDir(broutDir);
+        File profilesDir = profilesDir(broutDir);
         copyProfiles(context, profilesDir);
         copyLookupsFile(context, profilesDir);
     }
 
     /** Returns the Profiles folder below {@code broutDir}, creating it when missing. */
-    public static File getProfilesDir(File broutDir) {
+    public static File profilesDir(File broutDir) {
         File profilesDir = new File(broutDir, "Profiles");
         if (!profilesDir.exists()) {
             // A mkdirs failure is ignored here; the later file writes then fail and are logged.

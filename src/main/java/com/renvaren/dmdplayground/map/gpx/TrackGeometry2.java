@@ -1,5 +1,7 @@
 package com.renvaren.dmdplayground.map.gpx;
 
+import com.renvaren.dmdplayground.map.gpx.BRouterClient.NoGoArea;
+
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;

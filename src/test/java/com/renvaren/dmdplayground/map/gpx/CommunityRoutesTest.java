@@ -50,4 +50,19 @@ public class CommunityRoutesTest {
         assertEquals("1", CommunityRoutes.params("offroad-hard", CommunityRoutes.AUTO).get("community_surface"));
         assertTrue(CommunityRoutes.params("offroad-hard", CommunityRoutes.OFF).isEmpty());
     }
+
+    @Test
+    public void comparedRouteGivesItsCommunityAndUnpavedShares() throws Exception {
+        CommunityRouteCompare.Result result = new CommunityRouteCompare.Result("strong");
+        CommunityRouteCompare.parse("{\"features\":[{\"geometry\":{\"coordinates\":[[7.1,45.2,300],[7.2,45.3]]},"
+                + "\"properties\":{\"track-length\":\"4000\",\"total-time\":\"600\",\"messages\":["
+                + "[\"Longitude\",\"Distance\",\"WayTags\"],"
+                + "[\"7100000\",\"1000\",\"highway=track tracktype=grade3 dmd_community=1\"],"
+                + "[\"7150000\",\"3000\",\"highway=primary surface=asphalt\"]]}}]}", result);
+        assertEquals("latitude first", 45.2, result.points.get(0).getLatitude(), 0);
+        assertEquals(300, result.points.get(0).getElevation(), 0);
+        assertEquals(4000, result.meters, 0);
+        assertEquals(25, result.communityPct());
+        assertEquals(25, result.unpavedPct());
+    }
 }
