@@ -72,7 +72,6 @@ import com.renvaren.dmdplayground.utils.AccentColors;
 import com.renvaren.dmdplayground.utils.BackgroundNotifier;
 import com.renvaren.dmdplayground.utils.CameraUtils;
 import com.renvaren.dmdplayground.utils.CrashReporter;
-import com.renvaren.dmdplayground.utils.DeviceProfile;
 import com.renvaren.dmdplayground.utils.DisplayUtils;
 import com.renvaren.dmdplayground.utils.ElapsedTimer;
 import com.renvaren.dmdplayground.utils.ExclusiveAccessGate;
@@ -99,8 +98,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
-
-import unnamed.SafeTypefaceProvider;
 
 /**
  * The application's main activity. Owns the Android lifecycle, the permission prompts and the
@@ -224,11 +221,6 @@ public class MainActivity extends ComponentActivity implements IntakeListener {
 
     public static void applyFont(Context context) {
         String id = FontPrefs.getCurrentFamily();
-        // "default" and "classic_combo" use the bundled typeface; every other id loads the
-        // selected one.
-        SafeTypefaceProvider.setTypeface(!"default".equals(id) && !"classic_combo".equals(id)
-                ? FontLoader.getSelectedTypeface(context)
-                : FontLoader.getBundledTypeface(context));
     }
 
     public interface FilePickCallback {
@@ -1338,7 +1330,6 @@ public class MainActivity extends ComponentActivity implements IntakeListener {
         registerCallUiReceiver();
         FontPrefs.init(this);
         ThemeManager.init(this);
-        DeviceProfile.init(this);
         applyFont(this);
         setContentView(LayoutIds.activityMain);
         CrashReporter.setKey("phase", "onCreate:contentView");

@@ -1,32 +1,53 @@
 package com.renvaren.dmdplayground;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
+import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.View;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.renvaren.dmdplayground.devices.DeviceStore;
 import com.renvaren.dmdplayground.home.HomeLayout;
+import com.renvaren.dmdplayground.hub.HubApiService;
+import com.renvaren.dmdplayground.hub.HubSessionStore;
+import com.renvaren.dmdplayground.hub.groups.GroupSession;
+import com.renvaren.dmdplayground.hub.navigate.Spot;
+import com.renvaren.dmdplayground.license.LicenseChecker;
+import com.renvaren.dmdplayground.map.MapFollowManager;
+import com.renvaren.dmdplayground.map.LocationProvider;
+import com.renvaren.dmdplayground.map.MapLayerManager;
 import com.renvaren.dmdplayground.map.MapModule;
+import com.renvaren.dmdplayground.map.OnlineLayerManager;
+import com.renvaren.dmdplayground.map.geopdf.GeoPdfLayers;
+import com.renvaren.dmdplayground.map.geopdf.GeoPdfStore;
+import com.renvaren.dmdplayground.map.gpx.GpxDataStore;
+import com.renvaren.dmdplayground.map.gpx.GpxFile;
+import com.renvaren.dmdplayground.map.gpx.GpxParser;
+import com.renvaren.dmdplayground.nav.NavCore;
+import com.renvaren.dmdplayground.osm.ImproveMapController;
+import com.renvaren.dmdplayground.recording.GpxRecordingManager;
 import com.renvaren.dmdplayground.roadbook.RoadbookController;
 import com.renvaren.dmdplayground.views.BottomNavView;
 import com.renvaren.dmdplayground.views.DialogManager;
 import com.renvaren.dmdplayground.views.FocusNavigator;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The controller MainActivity creates: it builds the parts of the program (map, home dashboard,
- * roadbook, dialogs), shows the screen of the selected bottom tab in the chrome's primary panel
- * and registers the device and storage receivers. Work that belongs to a part is handed on to it.
+ * roadbook, GPX store, hub groups, dialogs), shows the screen of the selected bottom tab in the
+ * chrome's primary panel and hands the activity's requests on to the part that does the work.
  */
 public class MapScreen {
+
+    /** Zoom level a shown place or group opens at. */
+    public static final int PLACE_ZOOM = 15;
 
     public final MainActivity activity;
     public final DmdPanelLayout chrome;
@@ -34,15 +55,31 @@ public class MapScreen {
 
     public final DialogManager dialogManager;
     public final MapModule mapModule;
+    public final OnlineLayerManager onlineLayers;
+    public final GeoPdfLayers geoPdfLayers;
+    public final GpxDataStore gpxStore;
     public final HomeLayout home;
     public final RoadbookController roadbook;
+    public final HubApiService hubApi;
+    public final HubSessionStore hubSession;
+    public final GroupSession groupSession;
+    public final ImproveMapController improveMap;
+    public final LicenseChecker licenseChecker;
+    public final DeviceStore deviceStore;
+    public final LocationProvider locationProvider;
+    public final GpxRecordingManager recordingManager;
+    /** While set, touches on the screen are swallowed (the remote's "screen touch" quick action). */
+    public boolean screenTouchLocked;
+    /** The answer to the activity recognition prompt; the activity gate's policy reads it. */
+    public boolean activityRecognitionGranted;
     public BottomNavView bottomNav;
     /** The tab whose screen is shown. */
     public BottomNavView.Tab currentTab = BottomNavView.Tab.MAP;
     public BottomNavView.Tab viewMode = BottomNavView.Tab.MAP;
-
-    public final DeviceReconnectReceiver deviceReconnectReceiver;
-    public final MapBroadcastReceiver mapBroadcastReceiver;
+    /** The tab left for the map while in picture-in-picture; restored with the chrome. */
+    public BottomNavView.Tab tabBeforePip;
+    /** Launched through the hub alias: the hub opens first. */
+    public boolean hubMode;
     public boolean inForeground;
 
     public MapScreen(MainActivity activity, DmdPanelLayout chrome) {
@@ -50,31 +87,37 @@ public class MapScreen {
         this.chrome = chrome;
         this.dialogManager = new DialogManager(activity);
         this.mapModule = new MapModule(activity, true);
+        MapLayerManager layers = mapModule.getRasterLayer();
+        this.onlineLayers = layers != null
+                ? new OnlineLayerManager(activity, mapModule.getMapController(), layers) : null;
+        this.geoPdfLayers = new GeoPdfLayers(activity, mapModule.getMapController(), () -> true,
+                () -> mapModule.getMapController().layers().size(),
+                () -> { if (mapModule.getRasterLayer() != null) mapModule.getRasterLayer().orderLayers(); });
+        if (layers != null) {
+            layers.setMapOverlay(onlineLayers);
+            layers.setExtraLayers(() -> new ArrayList<>(geoPdfLayers.layersByKey.values()));
+            layers.ensureOfflineMaps();
+        }
+        geoPdfLayers.addVisibleLayers();
+        this.gpxStore = new GpxDataStore(activity);
         this.home = new HomeLayout(activity);
         this.roadbook = new RoadbookController(activity);
+        this.hubApi = new HubApiService(activity);
+        this.hubSession = new HubSessionStore(activity);
+        this.groupSession = new GroupSession(activity, hubApi, hubSession);
+        this.improveMap = new ImproveMapController(activity.getApplicationContext());
+        this.licenseChecker = new LicenseChecker(activity);
+        this.deviceStore = new DeviceStore(activity);
+        this.locationProvider = new LocationProvider(activity);
+        this.recordingManager = new GpxRecordingManager(activity, locationProvider, gpxStore);
         bottomNav = new BottomNavView(activity, this::setMode);
         chrome.getSidePanel().addView(bottomNav, new FrameLayout.LayoutParams(-1, -1));
         selectTab(this, BottomNavView.Tab.MAP);
-
-        deviceReconnectReceiver = new DeviceReconnectReceiver(this);
-        IntentFilter devices = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-        devices.addAction(Intent.ACTION_SCREEN_ON);
-        devices.addAction(Intent.ACTION_POWER_CONNECTED);
-        devices.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-        devices.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
-        devices.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-        activity.registerReceiver(deviceReconnectReceiver, devices, Context.RECEIVER_NOT_EXPORTED);
-        mapBroadcastReceiver = new MapBroadcastReceiver(this);
-        IntentFilter storage = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
-        storage.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
-        storage.addAction(Intent.ACTION_MEDIA_EJECT);
-        storage.addDataScheme("file");
-        activity.registerReceiver(mapBroadcastReceiver, storage, Context.RECEIVER_NOT_EXPORTED);
     }
 
     // ---- tabs ----
 
-    /** Shows the screen of the tab in the primary panel. */
+    /** Shows the screen of the tab in the primary panel; the map pauses while another tab covers it. */
     public void setMode(BottomNavView.Tab tab) {
         View screen = viewOf(tab);
         FrameLayout panel = chrome.getPrimaryPanel();
@@ -85,6 +128,7 @@ public class MapScreen {
             panel.removeAllViews();
             panel.addView(screen, new FrameLayout.LayoutParams(-1, -1));
         }
+        mapModule.setCovered(tab != BottomNavView.Tab.MAP);
     }
 
     public final View viewOf(BottomNavView.Tab tab) {
@@ -117,6 +161,46 @@ public class MapScreen {
         return screen.bottomNav;
     }
 
+    /** The navigator start: the map tab, with the hub closed. */
+    public void enterNavigatorMode() {
+        hubMode = false;
+        selectTab(this, BottomNavView.Tab.MAP);
+    }
+
+    /** The hub start (the .HubLauncher alias): the home dashboard with the hub's group. */
+    public void enterHubMode() {
+        hubMode = true;
+        selectTab(this, BottomNavView.Tab.HOME);
+    }
+
+    // ---- picture-in-picture ----
+
+    /** The picture-in-picture window shows the map: an open dialog closes and another tab gives way. */
+    public void prepareForPictureInPicture() {
+        if (dialogManager.isShowing()) dialogManager.dismissCurrent();
+        if (tabBeforePip == null) tabBeforePip = currentTab;
+        if (currentTab != BottomNavView.Tab.MAP) setMode(BottomNavView.Tab.MAP);
+    }
+
+    /** In picture-in-picture the activity is paused but the map keeps drawing. */
+    public void onEnteredPictureInPicture() {
+        PipState.setInPipMode(true);
+        mapModule.resume();
+    }
+
+    /** Back from picture-in-picture (or a declined entry): the tab shown before comes back. */
+    public void restoreChrome() {
+        PipState.setInPipMode(false);
+        BottomNavView.Tab tab = tabBeforePip;
+        tabBeforePip = null;
+        if (tab != null && tab != currentTab) selectTab(this, tab);
+    }
+
+    /** Picture-in-picture on leaving only while a route is followed or a track recorded. */
+    public boolean shouldEnterPictureInPicture(boolean navigating, boolean recording) {
+        return navigating || recording;
+    }
+
     // ---- what MainActivity hands on ----
 
     public DialogManager getDialogManager() {
@@ -125,6 +209,10 @@ public class MapScreen {
 
     public View getMapView() {
         return mapModule.getMapView();
+    }
+
+    public GroupSession getGroupManager() {
+        return groupSession;
     }
 
     /** Remote and D-pad keys move the focus inside the newest overlay or dialog. */
@@ -137,10 +225,219 @@ public class MapScreen {
         if (dialogManager.isShowing()) dialogManager.dismissCurrent();
     }
 
+    /** Shows a place on the map tab. */
+    public void showLocation(double latitude, double longitude, String name, String address) {
+        selectTab(this, BottomNavView.Tab.MAP);
+        mapModule.moveTo(latitude, longitude, PLACE_ZOOM);
+    }
+
+    /** Shows a hub group: it becomes the active group and the map opens. */
+    public void showGroup(String groupId, String groupName) {
+        groupSession.setActiveGroup(groupId, false);
+        groupSession.setActiveGroupName(groupName);
+        selectTab(this, BottomNavView.Tab.MAP);
+    }
+
+    /** Joins the group of an invite link and shows it. */
+    public void joinGroup(String token) {
+        if (token == null || token.isEmpty()) {
+            DMDApplication.showToast(activity.getString(R.string.group_join_failed));
+            return;
+        }
+        hubApi.joinGroupInviteLink(token, new HubApiService.JoinCallback() {
+            @Override
+            public void onSuccess(String groupId, String groupName, boolean alreadyMember) {
+                showGroup(groupId, groupName);
+            }
+
+            @Override
+            public void onError(String error) {
+                DMDApplication.showToast(activity.getString(R.string.group_join_failed));
+            }
+        });
+    }
+
+    /** Shows a hub place asked for by a sibling app: fetched by id and shown on the map. */
+    public void showDiscover(String type, String id) {
+        hubApi.getLocation(id, new HubApiService.ObjectCallback() {
+            @Override
+            public void onSuccess(Object result) {
+                Spot spot = (Spot) result;
+                showLocation(spot.latitude, spot.longitude, spot.title, spot.address);
+            }
+
+            @Override
+            public void onError(String message) {
+                DMDApplication.showToast(activity.getString(R.string.discover_not_found));
+            }
+        });
+    }
+
+    /** The app's own links ({@code <package>://...}): a group invite or a place, as in the hub's links. */
+    public void handleDeepLink(Uri uri) {
+        String token = uri.getQueryParameter("t");
+        String group = uri.getQueryParameter("group_id");
+        String place = uri.getQueryParameter("location_id");
+        if (token != null) joinGroup(token);
+        else if (group != null) showGroup(group, uri.getQueryParameter("group_name"));
+        else if (place != null) showDiscover("location", place);
+    }
+
+    /** The OpenStreetMap sign-in redirect of the improve-map flow. */
+    public void handleImproveMapLink(Uri uri) {
+        improveMap.handleOAuthCallback(uri, (user, error) -> DMDApplication.showToast(error == null
+                ? activity.getString(R.string.osm_signed_in, String.valueOf(user))
+                : activity.getString(R.string.osm_sign_in_failed, error)));
+    }
+
     /** Opens a picked roadbook document on the ROADBOOK tab. */
     public void openRoadbook(File file) {
         selectTab(this, BottomNavView.Tab.ROADBOOK);
         roadbook.loadFile(file);
+    }
+
+    /** Adds a GPX file to the store and shows the map. */
+    public void openGpxFile(GpxFile file) {
+        gpxStore.upsertFile(file);
+        selectTab(this, BottomNavView.Tab.MAP);
+    }
+
+    /** Imports picked GPX documents off the UI thread; the toast tells how it went. */
+    public void importGpxUris(List<Uri> uris) {
+        new Thread(() -> {
+            List<GpxFile> parsed = new ArrayList<>();
+            for (Uri uri : uris) {
+                String name = activity.getDisplayName(uri);
+                GpxFile file = GpxParser.parseGpx(activity, uri, name != null ? name : uri.getLastPathSegment());
+                if (file != null) parsed.add(file);
+            }
+            mainHandler.post(() -> {
+                for (GpxFile file : parsed) gpxStore.upsertFile(file);
+                activity.onImportFinished(!parsed.isEmpty() && parsed.size() == uris.size());
+            });
+        }, "dmd-gpx-import").start();
+    }
+
+    /** A GPX pick the user cancelled: nothing to import. */
+    public void onGpxPickCancelled() {
+    }
+
+    /** Imports a GPX file the intake staged from a shared or opened document. */
+    public void importStagedFile(File file, Uri originalUri) {
+        importGpxUris(java.util.Collections.singletonList(Uri.fromFile(file)));
+    }
+
+    /** Adds a georeferenced PDF as a map overlay without the panel. */
+    public void importGeoPdf(File pdf) {
+        geoPdfLayers.importAsync(pdf, pdf.getName(), false, new GeoPdfLayers.GeoPdfImportCallback() {
+            @Override
+            public void onImported(GeoPdfStore.CatalogEntry entry) {
+                activity.onImportFinished(true);
+            }
+
+            @Override
+            public void onNotGeoreferenced() {
+                DMDApplication.showToast(activity.getString(R.string.geopdf_not_georeferenced));
+            }
+
+            @Override
+            public void onReadFailed() {
+                activity.onImportFinished(false);
+            }
+        });
+    }
+
+    /** Shared text that named no file or place: shown as a message. */
+    public void showSharedText(String text) {
+        showMessage(activity.getString(R.string.shared_text_title), text);
+    }
+
+    public void showUnsupportedFile(String kind, String source) {
+        showMessage(activity.getString(R.string.unsupported_file_title, kind), source);
+    }
+
+    public void showConversionFailure(String kind, String reason, String detail) {
+        showMessage(reason, kind.equals(detail) ? kind : kind + ": " + detail);
+    }
+
+    public final void showMessage(String title, String message) {
+        View content = activity.findViewById(android.R.id.content);
+        if (!(content instanceof FrameLayout)) {
+            DMDApplication.showToast(title);
+            return;
+        }
+        dialogManager.showConfirm((FrameLayout) content, title, message, activity.getString(android.R.string.ok),
+                null, null, new DialogManager.ConfirmCallback() {
+                    @Override public void onPositive() { }
+                    @Override public void onNegative() { }
+                });
+    }
+
+    /** The GPS provider; it starts once location may be read. */
+    public LocationProvider getLocationTracker() {
+        return locationProvider;
+    }
+
+    public boolean isNavigationActive() {
+        return NavCore.instance().session.active;
+    }
+
+    public boolean isTrackRecording() {
+        return recordingManager.getState() == GpxRecordingManager.RecordingState.RECORDING;
+    }
+
+    /** Bonded devices can be read now: the saved devices' addresses are resolved against them. */
+    public void onBluetoothPermissionGranted() {
+        deviceStore.repairAddresses();
+    }
+
+    /** Touches on a locked screen are consumed before they reach any view. */
+    public boolean handleDashboardTouch(MotionEvent event) {
+        return screenTouchLocked;
+    }
+
+    public boolean isScreenTouchLocked() {
+        return screenTouchLocked;
+    }
+
+    public boolean toggleScreenTouch() {
+        screenTouchLocked = !screenTouchLocked;
+        DMDApplication.showToast(activity.getString(screenTouchLocked
+                ? R.string.screen_touch_locked : R.string.screen_touch_unlocked));
+        return true;
+    }
+
+    /** The map's followed position, or null before the first fix. */
+    public double[] getCurrentLocation() {
+        MapFollowManager follow = mapModule.getFollowManager();
+        return follow != null && follow.hasPosition()
+                ? new double[]{follow.getLatitude(), follow.getLongitude()} : null;
+    }
+
+    public void setActivityRecognitionGranted(boolean granted) {
+        activityRecognitionGranted = granted;
+    }
+
+    public boolean shouldAllowActivityRecognition() {
+        return activityRecognitionGranted;
+    }
+
+    /** Back from a subscribe screen: the licence is asked again for the hub account. */
+    public void refreshLicenseState() {
+        licenseChecker.checkLicenseIfOnline(hubSession.getUserEmail());
+    }
+
+    /**
+     * The in-app Play purchase sheet needs license.BillingManager, which is out of the build (its
+     * billing library names are renamed): no sheet opens, and the purchase flow goes on to the store.
+     */
+    public boolean openPlayPurchaseSheet() {
+        return false;
+    }
+
+    /** After the permission prompts: the GPS starts once location may be read. */
+    public void refreshAfterPermissions(boolean userInitiated) {
+        if (locationProvider.hasFinePermission()) locationProvider.start();
     }
 
     public void pauseMap() {
@@ -154,26 +451,39 @@ public class MapScreen {
     public void pauseModules() {
         inForeground = false;
         home.onPause();
-        roadbook.onPause();
+        roadbook.saveViewerState();
     }
 
     public void resumeModules() {
         inForeground = true;
         home.onResume();
-        roadbook.onResume();
     }
 
     public void stopModules() {
         home.onStop();
     }
 
+    /** A change only of theme or UI mode: the screens recolour in place. */
+    public void onMinorConfigurationChange() {
+        roadbook.onThemeChanged();
+    }
+
+    /** Before the chrome lays itself out again the open dialog closes (its frame is rebuilt). */
+    public void beforeConfigurationChange() {
+        if (dialogManager.isShowing()) dialogManager.dismissCurrent();
+    }
+
+    /** After the chrome's new layout the tab's screen goes back into the primary panel. */
+    public void onConfigurationChanged(Configuration configuration) {
+        home.onConfigurationChanged(configuration);
+        setMode(currentTab);
+    }
+
     public void destroy() {
-        try {
-            activity.unregisterReceiver(deviceReconnectReceiver);
-            activity.unregisterReceiver(mapBroadcastReceiver);
-        } catch (IllegalArgumentException alreadyGone) {
-            // not registered
-        }
+        recordingManager.destroy();
+        locationProvider.destroy();
+        groupSession.destroy();
+        geoPdfLayers.dispose();
         mapModule.destroy();
     }
 
@@ -183,7 +493,7 @@ public class MapScreen {
         return screen.mainHandler;
     }
 
-    public static Context getContext(MapScreen screen) {
+    public static android.content.Context getContext(MapScreen screen) {
         return screen.activity;
     }
 
