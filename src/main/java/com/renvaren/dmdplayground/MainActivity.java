@@ -1509,7 +1509,7 @@ public class MainActivity extends ComponentActivity implements IntakeListener {
             moduleManager.resumeModules();
         }
         if (intentRouter != null) {
-            intentRouter.onResume();
+            intentRouter.resume();
         }
         Log.v("DMD2", "On Resume");
     }

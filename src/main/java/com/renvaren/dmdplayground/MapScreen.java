@@ -4,6 +4,7 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -11,6 +12,9 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.renvaren.dmdplayground.devices.DeviceStore;
+import com.renvaren.dmdplayground.devices.remote.MapJoystick;
+import com.renvaren.dmdplayground.devices.remote.RemoteKeyHandler;
+import com.renvaren.dmdplayground.devices.remote.RemoteKeymap;
 import com.renvaren.dmdplayground.home.HomeLayout;
 import com.renvaren.dmdplayground.hub.HubApiService;
 import com.renvaren.dmdplayground.hub.HubSessionStore;
@@ -68,6 +72,13 @@ public class MapScreen {
     public final DeviceStore deviceStore;
     public final LocationProvider locationProvider;
     public final GpxRecordingManager recordingManager;
+    /** Keys of a saved remote controller: the keymap's map actions act on the map. */
+    public final RemoteKeyHandler remoteKeys;
+    /** Gamepad and joystick sticks pan the map. */
+    public final MapJoystick joystick;
+    /** The remote keymap whose action takes the next remote key (the Devices tab's key pairing). */
+    public RemoteKeymap pairingKeymap;
+    public RemoteKeymap.KeyAction pairingAction;
     /** While set, touches on the screen are swallowed (the remote's "screen touch" quick action). */
     public boolean screenTouchLocked;
     /** The answer to the activity recognition prompt; the activity gate's policy reads it. */
@@ -110,6 +121,10 @@ public class MapScreen {
         this.deviceStore = new DeviceStore(activity);
         this.locationProvider = new LocationProvider(activity);
         this.recordingManager = new GpxRecordingManager(activity, locationProvider, gpxStore);
+        this.remoteKeys = new RemoteKeyHandler(activity);
+        remoteKeys.setController(new RemoteMapControl());
+        this.joystick = new MapJoystick(activity);
+        joystick.setMapView(mapModule.getMapController());
         bottomNav = new BottomNavView(activity, this::setMode);
         chrome.getSidePanel().addView(bottomNav, new FrameLayout.LayoutParams(-1, -1));
         selectTab(this, BottomNavView.Tab.MAP);
@@ -389,6 +404,103 @@ public class MapScreen {
     /** Bonded devices can be read now: the saved devices' addresses are resolved against them. */
     public void onBluetoothPermissionGranted() {
         deviceStore.repairAddresses();
+    }
+
+    /** Starts pairing: the next key of a remote is assigned to the action in its keymap. */
+    public void startKeyPairing(RemoteKeymap keymap, RemoteKeymap.KeyAction action) {
+        pairingKeymap = keymap;
+        pairingAction = action;
+    }
+
+    /** While a pairing waits, the next key press is assigned to its action and consumed. */
+    public boolean handlePairingKey(KeyEvent event) {
+        if (pairingAction == null || pairingKeymap == null) return false;
+        if (event.getAction() == KeyEvent.ACTION_DOWN) {
+            pairingKeymap.assignKey(pairingAction, event.getKeyCode());
+            pairingAction = null;
+            pairingKeymap = null;
+        }
+        return true;
+    }
+
+    /**
+     * Keys of a saved remote controller go to the remote key handler with that remote's keymap;
+     * keys of any other device are left to the views.
+     */
+    public boolean handleRemoteKey(KeyEvent event) {
+        InputDevice device = event.getDevice();
+        DeviceStore.SavedDevice remote = device != null ? deviceStore.findRemoteControllerByName(device.getName()) : null;
+        if (remote == null) return false;
+        if (!remote.name.equals(remoteKeys.getKeymap().getRemoteName())) {
+            remoteKeys.setKeymap(new RemoteKeymap(activity, remote.name));
+        }
+        if (event.getAction() == KeyEvent.ACTION_DOWN) {
+            if (event.getRepeatCount() == 0) remoteKeys.onKeyDown(event.getKeyCode());
+        } else if (event.getAction() == KeyEvent.ACTION_UP) {
+            remoteKeys.onKeyUp(event.getKeyCode());
+        }
+        return true;
+    }
+
+    /**
+     * A gamepad's hat or left stick pans the map tab: each axis becomes a joystick step of 1..5
+     * (up/down, left/right), a centred stick stops the pan.
+     */
+    public boolean handleGenericMotion(MotionEvent event) {
+        if (currentTab != BottomNavView.Tab.MAP || event.getActionMasked() != MotionEvent.ACTION_MOVE) return false;
+        float y = event.getAxisValue(MotionEvent.AXIS_HAT_Y);
+        float x = event.getAxisValue(MotionEvent.AXIS_HAT_X);
+        if (y == 0f && x == 0f) {
+            y = event.getAxisValue(MotionEvent.AXIS_Y);
+            x = event.getAxisValue(MotionEvent.AXIS_X);
+        }
+        joystick.processJoy(joystickStep(y, 'U', 'D', 'Y') + joystickStep(x, 'L', 'R', 'X'), "gamepad");
+        return true;
+    }
+
+    /** One axis as a joystick step: the direction letter and the deflection in fifths, or rest. */
+    public static String joystickStep(float value, char negative, char positive, char rest) {
+        int magnitude = Math.min(5, Math.round(Math.abs(value) * 5));
+        if (magnitude == 0) return rest + "0";
+        return (value < 0 ? negative : positive) + String.valueOf(magnitude);
+    }
+
+    /** The map actions of a remote's keymap, on the map tab. */
+    public final class RemoteMapControl implements RemoteKeyHandler.MapController {
+        @Override public boolean isMapMode() { return currentTab == BottomNavView.Tab.MAP; }
+        @Override public boolean isMapVisible() { return currentTab == BottomNavView.Tab.MAP; }
+        @Override public void panUp() { panMap(0, 1); }
+        @Override public void panDown() { panMap(0, -1); }
+        @Override public void panLeft() { panMap(1, 0); }
+        @Override public void panRight() { panMap(-1, 0); }
+        @Override public void zoomIn() { mapModule.zoomIn(); }
+        @Override public void zoomOut() { mapModule.zoomOut(); }
+        @Override public void toggleFollow() {
+            if (mapModule.getFollowManager() != null) mapModule.getFollowManager().cycleFollowMode(false);
+        }
+        @Override public void cancelNavigation() { NavCore.instance().stop(); }
+        /** The long-press "locations" key opens the home dashboard with the saved places. */
+        @Override public void showLocations() { selectTab(MapScreen.this, BottomNavView.Tab.HOME); }
+        /** The long-press "menu" key takes the focus to the bottom tabs. */
+        @Override public void showSectionMenu() { bottomNav.requestFocus(); }
+        @Override public void showMessage(String remoteName) {
+            DMDApplication.showToast(activity.getString(R.string.remote_long_press, remoteName));
+        }
+        /** Every key of the remote also moves the focus inside the open overlay or dialog. */
+        @Override public void sendKey(int keyCode, boolean isLongPress) {
+            FocusNavigator.dispatchKey(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        }
+        @Override public void dispatchUnmappedKey(int keyCode) { }
+        @Override public void performLongPress(int longPressKind) { }
+        @Override public void releaseKey(int keyCode) { }
+    }
+
+    /** Moves the map by a quarter of its size in the given direction. */
+    public final void panMap(int dx, int dy) {
+        org.oscim.map.Map map = mapModule.getMapController();
+        if (map == null) return;
+        map.viewport().moveMap(dx * map.getWidth() / 4f, dy * map.getHeight() / 4f);
+        map.updateMap(true);
     }
 
     /** Touches on a locked screen are consumed before they reach any view. */

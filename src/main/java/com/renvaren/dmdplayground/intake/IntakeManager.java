@@ -127,6 +127,14 @@ public final class IntakeManager {
         drainPending();
     }
 
+    /** Host is going away (onDestroy): waiting items, retries and results are dropped. */
+    public void release() {
+        released = true;
+        pending.clear();
+        mainHandler.removeCallbacksAndMessages(null);
+        executor.shutdown();
+    }
+
     /** Drain the pending queue if the host is ready, else schedule a retry. */
     public final void drainPending() {
         if (released || pending.isEmpty()) return;

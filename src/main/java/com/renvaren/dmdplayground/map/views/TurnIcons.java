@@ -66,7 +66,7 @@ public abstract class TurnIcons {
         GIVE_WAY
     }
 
-    public static Drawable getTurnDrawable(Context context, RouteInstruction.ManeuverType type, int size, int exitNumber, int color, SignType sign) {
+    public static Drawable getTurnDrawable(Context context, RouteInstruction.TurnType type, int size, int exitNumber, int color, SignType sign) {
         return getCachedTurnDrawable(context, type, size, exitNumber, color, sign, Double.NaN);
     }
 
@@ -76,7 +76,7 @@ public abstract class TurnIcons {
      * instance.
      */
     public static Drawable getCachedTurnDrawable(
-            Context context, RouteInstruction.ManeuverType type, int size, int exitNumber, int color, SignType sign, double bearing) {
+            Context context, RouteInstruction.TurnType type, int size, int exitNumber, int color, SignType sign, double bearing) {
 
         int scaledSize = DisplayUtils.getScaledPx(size);
         String key = buildCacheKey(type, scaledSize, exitNumber, color, sign, bearing);
@@ -99,9 +99,9 @@ public abstract class TurnIcons {
             return getTurnDrawableByNameAndSign(context, null, size, sign);
         }
 
-        RouteInstruction.ManeuverType type = step.getTurnType();
+        RouteInstruction.TurnType type = step.getTurnType();
         // Exit numbers only matter for roundabouts; other types use 0 so their keys stay the same.
-        int exitNumber = (type == RouteInstruction.ManeuverType.ROUNDABOUT) ? parseExitNumber(step.getInstruction()) : 0;
+        int exitNumber = (type == RouteInstruction.TurnType.ROUNDABOUT) ? parseExitNumber(step.getInstruction()) : 0;
         double bearing = step.hasDistance() ? step.getDistance() : Double.NaN;
         return getCachedTurnDrawable(context, type, size, exitNumber, Color.TRANSPARENT, sign, bearing);
     }
@@ -119,19 +119,19 @@ public abstract class TurnIcons {
     }
 
     public static Drawable getTurnDrawableFull(Context context, String name, int size, int exitNumber, SignType sign) {
-        RouteInstruction.ManeuverType type = parseTurnType(name);
+        RouteInstruction.TurnType type = parseTurnType(name);
 
         int exit = 0;
         // parseExitNumber returns at least 1, so a roundabout name always yields an exit of 1 or
         // more.
-        if (type == RouteInstruction.ManeuverType.ROUNDABOUT && name != null) {
+        if (type == RouteInstruction.TurnType.ROUNDABOUT && name != null) {
             exit = parseExitNumber(name);
         }
 
         return getTurnDrawable(context, type, size, exit, exitNumber, sign);
     }
 
-    public static Bitmap getTurnBitmap(int size, RouteInstruction.ManeuverType type, int exitNumber) {
+    public static Bitmap getTurnBitmap(int size, RouteInstruction.TurnType type, int exitNumber) {
         return getCachedTurnBitmap(size, type, exitNumber, Double.NaN);
     }
 
@@ -139,7 +139,7 @@ public abstract class TurnIcons {
      * This cache is separate from drawableCache. Size is used as given, unscaled, with no color
      * and no sign.
      */
-    public static Bitmap getCachedTurnBitmap(int size, RouteInstruction.ManeuverType type, int exitNumber, double bearing) {
+    public static Bitmap getCachedTurnBitmap(int size, RouteInstruction.TurnType type, int exitNumber, double bearing) {
         SignType sign = SignType.NONE;
         String key = buildCacheKey(type, size, exitNumber, Color.TRANSPARENT, sign, bearing);
         Bitmap bitmap = (Bitmap) bitmapCache.get(key);
@@ -157,7 +157,7 @@ public abstract class TurnIcons {
      * rim (0xFF222222) and the fill differ. With a color, both circles use it and the rim merges
      * into the fill. Size 100 gives radii 48 and 42.
      */
-    public static Bitmap renderTurnBitmap(int size, RouteInstruction.ManeuverType type, int exitNumber, int color, SignType sign, double bearing) {
+    public static Bitmap renderTurnBitmap(int size, RouteInstruction.TurnType type, int exitNumber, int color, SignType sign, double bearing) {
         Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         float cx = (float) size / 2;
@@ -648,30 +648,30 @@ public abstract class TurnIcons {
      * Matching is exact and case-sensitive. Any text starting with "Take exit" is a roundabout.
      * Null and everything else is UNKNOWN.
      */
-    public static RouteInstruction.ManeuverType parseTurnType(String turnString) {
+    public static RouteInstruction.TurnType parseTurnType(String turnString) {
         if (turnString == null) {
-            return RouteInstruction.ManeuverType.UNKNOWN;
+            return RouteInstruction.TurnType.UNKNOWN;
         }
 
         switch (turnString) {
-            case "straight": return RouteInstruction.ManeuverType.STRAIGHT;
-            case "left": return RouteInstruction.ManeuverType.LEFT;
-            case "right": return RouteInstruction.ManeuverType.RIGHT;
-            case "slight left": return RouteInstruction.ManeuverType.SLIGHT_LEFT;
-            case "slight right": return RouteInstruction.ManeuverType.SLIGHT_RIGHT;
-            case "sharp left": return RouteInstruction.ManeuverType.SHARP_LEFT;
-            case "sharp right": return RouteInstruction.ManeuverType.SHARP_RIGHT;
-            case "keep left": return RouteInstruction.ManeuverType.KEEP_LEFT;
-            case "keep right": return RouteInstruction.ManeuverType.KEEP_RIGHT;
-            case "u-turn": return RouteInstruction.ManeuverType.U_TURN;
-            case "exit left": return RouteInstruction.ManeuverType.EXIT_LEFT;
-            case "exit right": return RouteInstruction.ManeuverType.EXIT_RIGHT;
+            case "straight": return RouteInstruction.TurnType.STRAIGHT;
+            case "left": return RouteInstruction.TurnType.LEFT;
+            case "right": return RouteInstruction.TurnType.RIGHT;
+            case "slight left": return RouteInstruction.TurnType.SLIGHT_LEFT;
+            case "slight right": return RouteInstruction.TurnType.SLIGHT_RIGHT;
+            case "sharp left": return RouteInstruction.TurnType.SHARP_LEFT;
+            case "sharp right": return RouteInstruction.TurnType.SHARP_RIGHT;
+            case "keep left": return RouteInstruction.TurnType.KEEP_LEFT;
+            case "keep right": return RouteInstruction.TurnType.KEEP_RIGHT;
+            case "u-turn": return RouteInstruction.TurnType.U_TURN;
+            case "exit left": return RouteInstruction.TurnType.EXIT_LEFT;
+            case "exit right": return RouteInstruction.TurnType.EXIT_RIGHT;
             case "destination":
             case "finish":
             case "Route Destination":
-                return RouteInstruction.ManeuverType.DESTINATION;
+                return RouteInstruction.TurnType.DESTINATION;
             default:
-                return turnString.startsWith("Take exit") ? RouteInstruction.ManeuverType.ROUNDABOUT : RouteInstruction.ManeuverType.UNKNOWN;
+                return turnString.startsWith("Take exit") ? RouteInstruction.TurnType.ROUNDABOUT : RouteInstruction.TurnType.UNKNOWN;
         }
     }
 
@@ -701,9 +701,9 @@ public abstract class TurnIcons {
      * Example key: "ROUNDABOUT_96_2_0_NONE_R_a45". Traffic side and bearing are only appended for
      * roundabouts, the only glyph that depends on them. Color.TRANSPARENT appears as "0".
      */
-    public static String buildCacheKey(RouteInstruction.ManeuverType type, int size, int exitNumber, int color, SignType sign, double bearing) {
+    public static String buildCacheKey(RouteInstruction.TurnType type, int size, int exitNumber, int color, SignType sign, double bearing) {
         String key = type.name() + "_" + size + "_" + exitNumber + "_" + Integer.toHexString(color) + "_" + sign.name();
-        if (type == RouteInstruction.ManeuverType.ROUNDABOUT) {
+        if (type == RouteInstruction.TurnType.ROUNDABOUT) {
             boolean leftHand = UnitUtils.isInitialized()
                     && UnitUtils.getInstance().isLeftHandTraffic();
             key = key + (leftHand ? "_L" : "_R");
