@@ -17,6 +17,7 @@ import com.renvaren.dmdplayground.devices.remote.RemoteKeyHandler;
 import com.renvaren.dmdplayground.devices.remote.RemoteKeymap;
 import com.renvaren.dmdplayground.home.HomeLayout;
 import com.renvaren.dmdplayground.hub.HubApiService;
+import com.renvaren.dmdplayground.hub.HubMenuView;
 import com.renvaren.dmdplayground.hub.HubSessionStore;
 import com.renvaren.dmdplayground.hub.groups.GroupSession;
 import com.renvaren.dmdplayground.hub.navigate.Spot;
@@ -68,6 +69,8 @@ public class MapScreen {
     public final HubSessionStore hubSession;
     public final GroupSession groupSession;
     public final ImproveMapController improveMap;
+    /** The hub's home page, shown when the program starts as the hub. */
+    public final HubMenuView hubMenu;
     public final LicenseChecker licenseChecker;
     public final DeviceStore deviceStore;
     public final LocationProvider locationProvider;
@@ -117,6 +120,7 @@ public class MapScreen {
         this.hubSession = new HubSessionStore(activity);
         this.groupSession = new GroupSession(activity, hubApi, hubSession);
         this.improveMap = new ImproveMapController(activity.getApplicationContext());
+        this.hubMenu = new HubMenuView(activity);
         this.licenseChecker = new LicenseChecker(activity);
         this.deviceStore = new DeviceStore(activity);
         this.locationProvider = new LocationProvider(activity);
@@ -138,6 +142,7 @@ public class MapScreen {
         FrameLayout panel = chrome.getPrimaryPanel();
         if (screen == null || panel == null) return;
         currentTab = viewMode = tab;
+        hubMode = false;
         if (screen.getParent() != panel) {
             if (screen.getParent() instanceof ViewGroup) ((ViewGroup) screen.getParent()).removeView(screen);
             panel.removeAllViews();
@@ -182,10 +187,15 @@ public class MapScreen {
         selectTab(this, BottomNavView.Tab.MAP);
     }
 
-    /** The hub start (the .HubLauncher alias): the home dashboard with the hub's group. */
+    /** The hub start (the .HubLauncher alias): the hub's home page fills the primary panel until a tab is picked. */
     public void enterHubMode() {
         hubMode = true;
-        selectTab(this, BottomNavView.Tab.HOME);
+        View page = hubMenu.getView();
+        FrameLayout panel = chrome.getPrimaryPanel();
+        if (page.getParent() instanceof ViewGroup) ((ViewGroup) page.getParent()).removeView(page);
+        panel.removeAllViews();
+        panel.addView(page, new FrameLayout.LayoutParams(-1, -1));
+        mapModule.setCovered(true);
     }
 
     // ---- picture-in-picture ----
@@ -588,7 +598,7 @@ public class MapScreen {
     /** After the chrome's new layout the tab's screen goes back into the primary panel. */
     public void onConfigurationChanged(Configuration configuration) {
         home.onConfigurationChanged(configuration);
-        setMode(currentTab);
+        if (!hubMode) setMode(currentTab);
     }
 
     public void destroy() {
