@@ -477,31 +477,27 @@ public class Main extends AppCompatActivity implements AccuracyInterface, Batter
 
     }
 
+    // The location service sorts the accuracy (below 6 m good, up to 10 m medium, above bad) and
+    // writes it in the unit set by the miles preference.
     @Override
-    public void notifyAccuracy(float accuracy) {
-        if(gps_text!=null){
-            String text = "";
-            if(getModulesController().getPreferencesHelper().isUseMiles()){
-                // Converts metres to feet at 3.28084 ft per metre, e.g. 5.0 m gives "16.4 feet".
-                // Locale.UK keeps the decimal point as '.'.
-                double feet = accuracy * 3.28084;
-                text = String.format(Locale.UK, "%.1f", feet);
-                text = text + " feet";
-            }else{
-                text = String.format(Locale.UK,"%.1f",accuracy) + "m";
-            }
-            gps_text.setText(text);
-            // The thresholds are always in metres, whatever unit is shown: below 6 is green, 6 to
-            // 10 is yellow, above 10 is orange. A NaN accuracy matches none of them and leaves the
-            // colour unchanged.
-            if(accuracy<6){
-                gps_icon.setColorFilter(ContextCompat.getColor(Main.this,R.color.gps_icon_green), PorterDuff.Mode.SRC_IN);
-            }else if(accuracy<=10){
-                gps_icon.setColorFilter(ContextCompat.getColor(Main.this,R.color.gps_icon_yellow), PorterDuff.Mode.SRC_IN);
-            }else if(accuracy>10){
-                gps_icon.setColorFilter(ContextCompat.getColor(Main.this,R.color.gps_icon_orange), PorterDuff.Mode.SRC_IN);
-            }
+    public void notifyAccuracyGood(String accuracy) {
+        showAccuracy(accuracy, R.color.gps_icon_green);
+    }
 
+    @Override
+    public void notifyAccuracyMedium(String accuracy) {
+        showAccuracy(accuracy, R.color.gps_icon_yellow);
+    }
+
+    @Override
+    public void notifyAccuracyBad(String accuracy) {
+        showAccuracy(accuracy, R.color.gps_icon_orange);
+    }
+
+    private void showAccuracy(String text, int colour) {
+        if(gps_text!=null){
+            gps_text.setText(text);
+            gps_icon.setColorFilter(ContextCompat.getColor(Main.this,colour), PorterDuff.Mode.SRC_IN);
         }
     }
 

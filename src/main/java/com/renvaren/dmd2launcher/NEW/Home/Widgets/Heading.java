@@ -80,8 +80,14 @@ public class Heading implements HeadingInterface
         isResumed=true;
     }
 
+    /** The text is written by UpdateRotation from the float reading. */
     @Override
-    public void notifyHeading(float heading)
+    public void notifyHeadingString(String heading)
+    {
+    }
+
+    @Override
+    public void notifyHeadingFloat(float heading)
     {
         // Allows at most one update per 500 ms, matching the animation length. lastUpdate starts
         // at 0, so the first reading always passes.

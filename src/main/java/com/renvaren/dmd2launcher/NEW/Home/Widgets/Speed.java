@@ -6,7 +6,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.renvaren.dmd2_location.interfaces.SpeedInterface;
-import com.renvaren.dmd2_utils.Conversions;
 import com.renvaren.dmd2launcher.NEW.Home.WidgetPickerDialog.WidgetData;
 import com.renvaren.dmd2launcher.NEW.ModulesController;
 import com.renvaren.dmd2launcher.R;
@@ -101,35 +100,11 @@ public class Speed implements SpeedInterface
     }
 
 
+    /** The location service writes the speed in the unit set by the miles preference. */
     @Override
-    public void notifySpeedMetersSecond(float speed)
+    public void notifySpeed(String speed)
     {
-        // The preference is read on every update, so values follow the current setting even before
-        // the label is refreshed.
-        if(modulesController.getPreferencesHelper().isUseMiles())
-        {
-
-            // Readings under 0.2 m/s (0.72 km/h, about 0.45 mph) show as a plain "0".
-            if (speed<0.2)
-            {
-                indicator1_value.setText("0");
-            }else
-            {
-                indicator1_value.setText(""+Conversions.speedFromMeters(speed,true));
-            }
-
-        }else
-        {
-
-            if (speed<0.2)
-            {
-                indicator1_value.setText("0");
-            }else
-            {
-                indicator1_value.setText(""+Conversions.speedFromMeters(speed,false));
-            }
-
-        }
+        indicator1_value.setText(speed);
     }
 
 

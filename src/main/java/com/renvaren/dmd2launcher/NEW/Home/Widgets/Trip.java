@@ -13,7 +13,6 @@ import com.renvaren.dmd2_dialogs.interfaces.dialogOutput;
 import com.renvaren.dmd2_location.interfaces.TripInterface;
 import com.renvaren.dmd2_utils.Animate;
 import com.renvaren.dmd2_utils.ControllerManager;
-import com.renvaren.dmd2_utils.Conversions;
 import com.renvaren.dmd2launcher.NEW.Home.WidgetPickerDialog.WidgetData;
 import com.renvaren.dmd2launcher.NEW.ModulesController;
 import com.renvaren.dmd2launcher.R;
@@ -128,41 +127,46 @@ public class Trip implements TripInterface {
     }
 
     /**
-     * The miles preference is read on every update, so a unit change shows on the next update.
+     * The location service writes each value, in the unit set by the miles preference.
      */
     @Override
-    public void setTripDistance(float meters) {
+    public void setTripDistance(String distance) {
         if(distance_value!=null) {
-            distance_value.setText(Conversions.distanceMetersOneDecimal(meters, modulesController.getPreferencesHelper().isUseMiles()));
+            distance_value.setText(distance);
         }
     }
 
     @Override
-    public void setTripTotalTime(long seconds) {
+    public void setTripTotalTime(String time) {
         if(total_time_value!=null) {
-            total_time_value.setText(Conversions.timeFromSecondsToHourMinuteSecond(seconds));
+            total_time_value.setText(time);
         }
     }
 
     @Override
-    public void setTripTravelTime(long seconds) {
+    public void setTripTravelTime(String time) {
         if(travel_time_value!=null) {
-            travel_time_value.setText(Conversions.timeFromSecondsToHourMinuteSecond(seconds));
+            travel_time_value.setText(time);
         }
     }
 
     @Override
-    public void setTripStopTime(long seconds) {
+    public void setTripStopTime(String time) {
         if(stop_time_value!=null) {
-            stop_time_value.setText(Conversions.timeFromSecondsToHourMinuteSecond(seconds));
+            stop_time_value.setText(time);
         }
     }
 
     @Override
-    public void setAverageSpeed(int kmh) {
+    public void setAverageSpeed(String average) {
         if(avg_speed_value!=null) {
-            avg_speed_value.setText(Conversions.speedKmNoLabel(kmh,modulesController.getPreferencesHelper().isUseMiles()));
+            avg_speed_value.setText(average);
         }
+    }
+
+    /** The widget has no maximum-speed field. */
+    @Override
+    public void setTripMaxSpeed(String speedMax) {
     }
 
     /**

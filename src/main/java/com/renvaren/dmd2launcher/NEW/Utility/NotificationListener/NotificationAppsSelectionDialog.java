@@ -29,7 +29,7 @@ public class NotificationAppsSelectionDialog {
     private boolean allEnabled = true;
 
     public NotificationAppsSelectionDialog(ModulesController modulesController, String title, String button1Text, String button2Text) {
-        layoutView = modulesController.getInflater().inflate(R.layout.settings_notifications_app_selection_dialog, modulesController.getDialogsView(), false);
+        layoutView = modulesController.getInflater().inflate(R.layout.settings_notifications_app_selection_dialog_2022, modulesController.getDialogsView(), false);
         //Title
         TextView textView = layoutView.findViewById(R.id.dialog_title);
         textView.setText(title);
