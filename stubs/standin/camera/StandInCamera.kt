@@ -23,10 +23,13 @@ import insta360.messages.CheckAuthorization
 import insta360.messages.CheckAuthorizationResp
 import insta360.messages.DeleteFiles
 import insta360.messages.DeleteFilesResp
+import insta360.messages.FileInfo
+import insta360.messages.FileInfo_List
 import insta360.messages.FormatStorage
 import insta360.messages.FunctionMode
 import insta360.messages.GetActiveSensorDeviceResp
 import insta360.messages.GetCurrentCaptureStatusResp
+import insta360.messages.GetFileInfoList
 import insta360.messages.GetFileList
 import insta360.messages.GetFileListResp
 import insta360.messages.GetOptions
@@ -258,6 +261,12 @@ class StandInCamera(
                 val get = GetFileList.ADAPTER.decode(payload)
                 val page = files.toList().drop(get.start).take(get.limit)
                 answer(request, GetFileListResp(uri = page, total_count = files.size))
+            }
+            MessageCode.PHONE_COMMAND_GET_FILEINFO_LIST -> {
+                val location = GetFileInfoList.ADAPTER.decode(payload).cardLocation
+                val held = if (location == storage.location) files.toList() else emptyList()
+                answer(request, FileInfo_List(file_info = held.map { FileInfo(file_path = it) },
+                    cardLocation = location.value))
             }
             MessageCode.PHONE_COMMAND_DELETE_FILES ->
                 answer(request, DeleteFilesResp(fail_uri = DeleteFiles.ADAPTER.decode(payload).uri.filterNot { files.remove(it) }))

@@ -15,6 +15,7 @@ import com.melsatra.sdk.camera.core.CloseCameraWiFiCallback
 import com.melsatra.sdk.camera.core.DeleteMediaFilesCallback
 import com.melsatra.sdk.camera.core.DeviceCoreImpl
 import com.melsatra.sdk.camera.core.FormatStorageCall
+import com.melsatra.sdk.camera.core.GetFileInfoListCall
 import com.melsatra.sdk.camera.core.OpenCameraWiFiCall
 import com.melsatra.sdk.camera.core.ListMediaFilesCall
 import com.melsatra.sdk.camera.core.listMediaFiles
@@ -23,6 +24,7 @@ import com.melsatra.sdk.camera.core.model.CameraType
 import com.melsatra.sdk.camera.core.model.authorization.AuthorizationStatus
 import com.melsatra.sdk.camera.core.model.option.StorageData
 import com.melsatra.sdk.camera.core.model.ConnectType
+import com.melsatra.sdk.camera.core.model.file.FileInfo
 import com.melsatra.sdk.camera.core.model.file.MediaFileType
 import com.melsatra.sdk.camera.core.native_.BleWakeUpCallback
 import com.melsatra.sdk.camera.service.capture.CameraCaptureService
@@ -84,10 +86,15 @@ class CameraDevice private constructor(val connectType: ConnectType) {
     /** Deletes these files from the camera; fails naming those it still holds. */
     suspend fun deleteFiles(uris: List<String>): Unit = core.ask(::DeleteMediaFilesCallback) { deleteFiles(uris) }
 
+    /** The files on the camera's card (or inner storage), each with the extra data the camera keeps of it. */
+    suspend fun getFileInfoList(location: StorageData.FileLocation): List<FileInfo> =
+        core.ask(::GetFileInfoListCall) { getFileInfoList(cardOf(location)) }
+
     /** Erases the camera's card (or inner storage) and all its files. */
-    suspend fun formatStorage(location: StorageData.FileLocation): Unit = core.ask(::FormatStorageCall) {
-        formatStorage(if (location == StorageData.FileLocation.INNER) CardLocation.STOR_CL_CAMERA_INNER else CardLocation.STOR_CL_CAMERA_SD)
-    }
+    suspend fun formatStorage(location: StorageData.FileLocation): Unit = core.ask(::FormatStorageCall) { formatStorage(cardOf(location)) }
+
+    private fun cardOf(location: StorageData.FileLocation) =
+        if (location == StorageData.FileLocation.INNER) CardLocation.STOR_CL_CAMERA_INNER else CardLocation.STOR_CL_CAMERA_SD
 
     suspend fun openCameraWifi(): Unit = core.ask(::OpenCameraWiFiCall) { openCameraWifi() }
 

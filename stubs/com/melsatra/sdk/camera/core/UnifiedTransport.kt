@@ -12,6 +12,7 @@ import com.melsatra.sdk.common.exception.CameraNotConnectedException
 import com.melsatra.sdk.common.log.Logger
 import com.squareup.wire.Message
 import com.melsatra.sdk.camera.core.model.authorization.AuthorizationStatus
+import com.melsatra.sdk.camera.core.model.file.FileInfo
 import insta360.messages.CalibrateGyro
 import insta360.messages.CameraCaptureStatus
 import insta360.messages.CardLocation
@@ -20,9 +21,11 @@ import insta360.messages.CheckAuthorizationResp
 import insta360.messages.CloseCameraWifi
 import insta360.messages.DeleteFiles
 import insta360.messages.DeleteFilesResp
+import insta360.messages.FileInfo_List
 import insta360.messages.FormatStorage
 import insta360.messages.OpenCameraWifi
 import insta360.messages.CaptureMode
+import insta360.messages.GetFileInfoList
 import insta360.messages.GetFileList
 import insta360.messages.GetFileListResp
 import insta360.messages.GetOptions
@@ -257,6 +260,16 @@ class UnifiedTransport(val connectType: ConnectType, private val scope: Coroutin
                 packet == null -> TransportEvent.DeleteMediaFileListEvent.Failed(id, error!!)
                 kept.isNotEmpty() -> TransportEvent.DeleteMediaFileListEvent.Failed(id, IOException("not deleted: $kept"))
                 else -> TransportEvent.DeleteMediaFileListEvent.Success(id)
+            }
+        }
+
+    fun getFileInfoList(location: CardLocation): Long =
+        request(MessageCode.PHONE_COMMAND_GET_FILEINFO_LIST, GetFileInfoList(location)) { id, packet, error ->
+            if (packet != null) {
+                TransportEvent.GetFileInfoEvent.Success(id,
+                    FileInfo_List.ADAPTER.decode(packet.payload).file_info.map { FileInfo(it.file_path, it.metadata.toByteArray()) })
+            } else {
+                TransportEvent.GetFileInfoEvent.Failed(id, error!!)
             }
         }
 

@@ -281,6 +281,15 @@ class CameraDeviceTest {
     }
 
     @Test
+    fun fileInfoListsTheFilesOfTheCardAskedFor() = runBlocking {
+        val camera = StandInCamera().apply { files += listOf("/DCIM/Camera01/VID_1.insv", "/DCIM/Camera01/IMG_2.insp") }
+        val connected = connect(camera).getOrThrow()
+
+        assertEquals(camera.files.toList(), connected.getFileInfoList(StorageData.FileLocation.SD).map { it.url })
+        assertEquals(emptyList<String>(), connected.getFileInfoList(StorageData.FileLocation.INNER).map { it.url })
+    }
+
+    @Test
     fun formatEmptiesTheCardAndACameraWithoutOneRefuses() = runBlocking {
         val camera = StandInCamera().apply { files += "/DCIM/Camera01/VID_1.insv" }
         val connected = connect(camera).getOrThrow()
