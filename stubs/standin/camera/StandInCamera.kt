@@ -18,6 +18,7 @@ import insta360.messages.BatteryInfo
 import insta360.messages.CameraCaptureState
 import insta360.messages.CameraCaptureStatus
 import insta360.messages.CardLocation
+import insta360.messages.CancelAuthorization
 import insta360.messages.CardState
 import insta360.messages.CheckAuthorization
 import insta360.messages.CheckAuthorizationResp
@@ -97,8 +98,9 @@ class StandInCamera(
         private set
     var gyroCalibrations = 0
         private set
-    /** What the camera answers the phone it was given the app id of; any other phone is unauthorized. */
-    @Volatile var authorization = CheckAuthorizationResp.AuthorizationStatus.AUTHORIZED
+    /** What the camera answers the phone it was given the app id of (until it cancels); any other phone is unauthorized. */
+    var authorization = CheckAuthorizationResp.AuthorizationStatus.AUTHORIZED
+        private set
     private val hdr = mutableMapOf<FunctionMode, Boolean>()
     val files: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
     val gpsRecords: MutableList<ByteArray> = java.util.Collections.synchronizedList(mutableListOf())
@@ -291,6 +293,11 @@ class StandInCamera(
                 val known = CheckAuthorization.ADAPTER.decode(payload).id == appId
                 answer(request, CheckAuthorizationResp(authorization_status =
                     if (known) authorization else CheckAuthorizationResp.AuthorizationStatus.UNAUTHORIZED))
+            }
+            MessageCode.PHONE_COMMAND_CANCEL_AUTHORIZATION -> {
+                if (CancelAuthorization.ADAPTER.decode(payload).id != appId) return answer(request, null, false)
+                authorization = CheckAuthorizationResp.AuthorizationStatus.UNAUTHORIZED
+                answer(request, null)
             }
             MessageCode.PHONE_COMMAND_CALIBRATE_GYRO -> {
                 val ok = capturing == CameraCaptureState.NOT_CAPTURE

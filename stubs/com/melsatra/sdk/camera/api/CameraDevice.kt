@@ -10,6 +10,7 @@ import com.melsatra.inskmp.insble.data.BleDeviceCore
 import com.melsatra.sdk.camera.api.param.listener.BleWakeUpListener
 import com.melsatra.sdk.camera.api.param.listener.DisconnectListener
 import com.melsatra.sdk.camera.core.CalibrateGyroCallback
+import com.melsatra.sdk.camera.core.CancelAuthorizationCallback
 import com.melsatra.sdk.camera.core.CheckAuthorizationCallback
 import com.melsatra.sdk.camera.core.CloseCameraWiFiCallback
 import com.melsatra.sdk.camera.core.DeleteMediaFilesCallback
@@ -103,6 +104,9 @@ class CameraDevice private constructor(val connectType: ConnectType) {
     /** Whether the camera lets this phone, known to it by the app id given at connect, control it. */
     suspend fun checkAuthorization(): AuthorizationStatus =
         core.ask(::CheckAuthorizationCallback) { checkAuthorization(core.createAppId()) }
+
+    /** Gives up this phone's control of the camera. */
+    suspend fun cancelAuthorization(): Unit = core.ask(::CancelAuthorizationCallback) { cancelAuthorization(core.createAppId()) }
 
     suspend fun calibrateGyro(): Unit = core.ask(::CalibrateGyroCallback) { calibrateGyro() }
 

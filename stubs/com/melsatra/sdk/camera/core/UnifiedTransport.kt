@@ -14,6 +14,7 @@ import com.squareup.wire.Message
 import com.melsatra.sdk.camera.core.model.authorization.AuthorizationStatus
 import com.melsatra.sdk.camera.core.model.file.FileInfo
 import insta360.messages.CalibrateGyro
+import insta360.messages.CancelAuthorization
 import insta360.messages.CameraCaptureStatus
 import insta360.messages.CardLocation
 import insta360.messages.CheckAuthorization
@@ -293,6 +294,12 @@ class UnifiedTransport(val connectType: ConnectType, private val scope: Coroutin
             }
             if (status != null) TransportEvent.CheckAuthorizationEvent.Success(id, status)
             else TransportEvent.CheckAuthorizationEvent.Failed(id, error ?: IOException("unknown authorization status"))
+        }
+
+    fun cancelAuthorization(appId: String): Long =
+        request(MessageCode.PHONE_COMMAND_CANCEL_AUTHORIZATION, CancelAuthorization(id = appId)) { id, packet, error ->
+            if (packet != null) TransportEvent.AuthorizationCommandEvent.Success(id)
+            else TransportEvent.AuthorizationCommandEvent.Failed(id, error!!)
         }
 
     fun calibrateGyro(): Long = request(MessageCode.PHONE_COMMAND_CALIBRATE_GYRO, CalibrateGyro()) { id, packet, error ->

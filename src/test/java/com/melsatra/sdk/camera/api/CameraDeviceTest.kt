@@ -22,7 +22,6 @@ import com.melsatra.sdk.common.callback.Callback
 import com.melsatra.sdk.common.exception.CameraTypeNotSupportException
 import insta360.messages.CardLocation
 import insta360.messages.CardState
-import insta360.messages.CheckAuthorizationResp
 import insta360.messages.FunctionMode as ProtoFunctionMode
 import insta360.messages.SensorDevice
 import insta360.messages.StorageState
@@ -313,10 +312,12 @@ class CameraDeviceTest {
     }
 
     @Test
-    fun authorizationIsTheCamerasAnswerForThisPhone() = runBlocking {
-        val camera = StandInCamera().apply { authorization = CheckAuthorizationResp.AuthorizationStatus.CONNECTED_BY_OTHER_PHONT }
+    fun thisPhoneIsAuthorizedUntilItCancels() = runBlocking {
+        val connected = connect(StandInCamera()).getOrThrow()
 
-        assertEquals(AuthorizationStatus.CONNECTED_BY_OTHER_PHONE, connect(camera).getOrThrow().checkAuthorization())
+        assertEquals(AuthorizationStatus.AUTHORIZED, connected.checkAuthorization())
+        connected.cancelAuthorization()
+        assertEquals(AuthorizationStatus.UNAUTHORIZED, connected.checkAuthorization())
     }
 
     @Test
