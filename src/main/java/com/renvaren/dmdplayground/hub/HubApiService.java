@@ -1631,7 +1631,7 @@ public class HubApiService {
     }
 
     public interface CursorCallback {
-        void onSuccess(Map cursor);
+        void onSuccess(Map<String, Long> cursor);
 
         void onError(String error);
     }
@@ -3866,7 +3866,7 @@ public class HubApiService {
                         JSONObject obj = arr.optJSONObject(i);
                         // Array entries that are not objects are skipped, so the list can be
                         // shorter than the "events" array.
-                        if (obj != null) events.add(com.renvaren.dmdplayground.hub.eventday.Event.fromJson(obj));
+                        if (obj != null) events.add(com.renvaren.dmdplayground.hub.eventday.EventDayEvent.fromJson(obj));
                     }
                 }
                 mainHandler.post(() -> cb.onResult(events));
@@ -6054,7 +6054,7 @@ public class HubApiService {
         throw new IllegalArgumentException("bad map id");
     }
 
-    public String fetchForMap(String id) throws IOException {
+    public String getForMapData(String id) throws IOException {
         return getRequest("/" + id + "?for_map=1");
     }
 

@@ -55,7 +55,7 @@ public abstract class LegacyAuthMonitor {
                         // Failures while reporting are swallowed, so declareSessionDead below
                         // still runs.
                         try {
-                            CrashReporter.G(
+                            CrashReporter.addBreadcrumb(
                                     "hubauth",
                                     "legacy_403_burst: " + n + " consecutive 403s");
                             JSONObject ctx = new JSONObject();
@@ -63,7 +63,7 @@ public abstract class LegacyAuthMonitor {
                             ctx.put("http_code", 403);
                             ctx.put("error_code", "consecutive_403_burst");
                             ctx.put("fired_session_expired", true);
-                            CrashReporter.H0(
+                            CrashReporter.writeHubAuthReport(
                                     "legacy_403_burst", ctx);
                         } catch (Throwable ignore) {}
                         HubSessionStore.declareSessionDead("legacy_403_burst");

@@ -52,6 +52,7 @@ public class HubApiServiceTest {
     private final Map<String, String> bodies = new ConcurrentHashMap<>();
     private final Map<String, String> auth = new ConcurrentHashMap<>();
     private final Map<String, Object[]> answers = new ConcurrentHashMap<>();
+    private final Map<String, java.util.concurrent.atomic.AtomicInteger> hits = new ConcurrentHashMap<>();
     private HubApiService api;
 
     @Before
@@ -66,6 +67,7 @@ public class HubApiServiceTest {
                 while ((n = is.read(buf)) > 0) in.write(buf, 0, n);
             }
             bodies.put(path, in.toString("UTF-8"));
+            hits.computeIfAbsent(path, k -> new java.util.concurrent.atomic.AtomicInteger()).incrementAndGet();
             String a = exchange.getRequestHeaders().getFirst("Authorization");
             if (a != null) auth.put(path, a);
             Object[] answer = answers.getOrDefault(path, new Object[] {200, "{\"success\":true}"});
@@ -161,6 +163,111 @@ public class HubApiServiceTest {
         api.loginWithPassword("ann@example.org", "pw", cb);
         await(() -> got.get() != null);
         assertEquals(java.util.Arrays.asList("error", "Request failed (503)"), java.util.Arrays.asList(got.get()));
+    }
+
+    /**
+     * Job 50, Event Day: the day's events come from the hub, and arriving at an open event's
+     * start fires once after a 20 s dwell, then not again within the re-fire window.
+     */
+    @Test
+    public void eventDayEventsFeedArrivalDetection() throws Exception {
+        long now = System.currentTimeMillis();
+        long s = now / 1000L;
+        answers.put("/api/ios/event-day", new Object[] {200, "{\"success\":true,\"server_time_ms\":" + now + ","
+                + "\"events\":[{\"id\":\"e1\",\"title\":\"Dolomites\",\"latitude\":46.5,\"longitude\":11.8,"
+                + "\"live\":{\"enabled\":true,\"available\":true,\"opens_ts\":" + (s - 60) + ",\"closes_ts\":" + (s + 3600) + ","
+                + "\"start\":{\"lat\":46.6,\"lon\":11.9,\"kind\":\"start\"}}}, 3]}"});
+        AtomicReference<List<?>> got = new AtomicReference<>();
+        api.getEventDay(new HubApiService.EventListCallback() {
+            @Override public void onResult(List events) { got.set(events); }
+            @Override public void onError(String error) { got.set(java.util.Collections.singletonList(error)); }
+        });
+        await(() -> got.get() != null);
+        assertEquals(1, got.get().size());
+        com.renvaren.dmdplayground.hub.eventday.EventDayEvent event =
+                (com.renvaren.dmdplayground.hub.eventday.EventDayEvent) got.get().get(0);
+
+        com.renvaren.dmdplayground.hub.liveevent.ArrivalDetector detector =
+                new com.renvaren.dmdplayground.hub.liveevent.ArrivalDetector();
+        List<Object> targets = java.util.Collections.singletonList(
+                com.renvaren.dmdplayground.hub.liveevent.ArrivalDetector.fromEventDay(event, now, false));
+        // The start point (not the event's own coordinates) is the target: fixes there anchor,
+        // and the fix 20 s later fires.
+        assertNull(detector.detectArrival(targets, false, fix(46.6, 11.9, now), now));
+        assertNull(detector.detectArrival(targets, false, fix(46.6001, 11.9, now + 10_000), now));
+        assertEquals("e1", detector.detectArrival(targets, false, fix(46.6, 11.9001, now + 20_000), now).target.id);
+        // Within the re-fire window the same dwell fires nothing.
+        assertNull(detector.detectArrival(targets, false, fix(46.6, 11.9, now + 30_000), now + 30_000));
+        assertNull(detector.detectArrival(targets, false, fix(46.6, 11.9, now + 60_000), now + 60_000));
+        // At the event's own coordinates (11 km away) nothing fires either.
+        com.renvaren.dmdplayground.hub.liveevent.ArrivalDetector other =
+                new com.renvaren.dmdplayground.hub.liveevent.ArrivalDetector();
+        assertNull(other.detectArrival(targets, false, fix(46.5, 11.8, now), now));
+        assertNull(other.detectArrival(targets, false, fix(46.5, 11.8, now + 30_000), now));
+    }
+
+    private static com.renvaren.dmdplayground.hub.liveevent.ArrivalDetector.Sample fix(double lat, double lon, long time) {
+        return new com.renvaren.dmdplayground.hub.liveevent.ArrivalDetector.Sample(lat, lon, time, 0L, 5f, false, false);
+    }
+
+    /**
+     * Job 52, ride photos: a photo taken on the ride is queued, goes up from the outbox once it
+     * has a sender, and a photo the hub refuses leaves the queue with the hub's reason kept.
+     */
+    @Test
+    public void ridePhotoOutboxSendsQueuedPhotoAndKeepsRefusal() throws Exception {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 48,
+                java.awt.image.BufferedImage.TYPE_INT_RGB);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "jpg", jpeg);
+        com.renvaren.dmdplayground.hub.ridephotos.RidePhotoOutbox outbox =
+                new com.renvaren.dmdplayground.hub.ridephotos.RidePhotoOutbox(RuntimeEnvironment.getApplication());
+        AtomicReference<Boolean> saved = new AtomicReference<>();
+        outbox.addPhoto(jpeg.toByteArray(), 1_700_000_000_000L, 45.5, 10.25, saved::set);
+        await(() -> saved.get() != null);
+        assertTrue(saved.get());
+        assertEquals(1, outbox.getPendingCount());
+
+        answers.put("/api/ios/my-gpx", new Object[] {200, "{\"success\":true,\"gpx_id\":\"g5\"}"});
+        outbox.start(api, () -> true, () -> true);
+        await(() -> outbox.getPendingCount() == 0 && !outbox.isBusy());
+        assertEquals(0, outbox.getPendingCount());
+        assertTrue(bodies.get("/api/ios/my-gpx").contains("image/jpeg"));
+        assertEquals("Bearer tok", auth.get("/api/ios/my-gpx"));
+
+        answers.put("/api/ios/my-gpx", new Object[] {200, "{\"success\":false,\"error\":\"No recording at that time\"}"});
+        saved.set(null);
+        outbox.addPhoto(jpeg.toByteArray(), 1_700_000_100_000L, 45.5, 10.25, saved::set);
+        await(() -> !outbox.getRefusals().isEmpty() && outbox.getPendingCount() == 0);
+        assertEquals(java.util.Collections.singletonList("No recording at that time"), outbox.getRefusals());
+    }
+
+    /** Job 42, library sync: a hub cursor that moves on runs that field's sync once. */
+    @Test
+    public void syncCursorAdvanceRunsTheFieldsSyncOnce() throws Exception {
+        answers.put("/api/ios/sync-cursor", new Object[] {200,
+                "{\"success\":true,\"data\":{\"cursor\":{\"gpx\":5,\"locations\":0}}}"});
+        SyncCursorTracker tracker = new SyncCursorTracker(RuntimeEnvironment.getApplication(), api);
+        java.util.concurrent.atomic.AtomicInteger gpxSyncs = new java.util.concurrent.atomic.AtomicInteger();
+        java.util.concurrent.atomic.AtomicInteger placeSyncs = new java.util.concurrent.atomic.AtomicInteger();
+        tracker.registerHandler("gpx", gpxSyncs::incrementAndGet);
+        tracker.registerHandler("locations", placeSyncs::incrementAndGet);
+        tracker.fetchOnce();
+        await(() -> gpxSyncs.get() == 1);
+        // The same cursor again runs nothing.
+        tracker.fetchOnce();
+        await(() -> hits.get("/api/ios/sync-cursor").get() == 2);
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(1, gpxSyncs.get());
+        answers.put("/api/ios/sync-cursor", new Object[] {200,
+                "{\"success\":true,\"data\":{\"cursor\":{\"gpx\":6,\"locations\":0}}}"});
+        tracker.fetchOnce();
+        await(() -> gpxSyncs.get() == 2);
+        assertEquals(2, gpxSyncs.get());
+        assertEquals(0, placeSyncs.get());
     }
 
     /** Job 46: a rider heard over LoRa is relayed to the hub; a 403 tells the caller to stop. */

@@ -30,7 +30,7 @@ public class EventDayEvent {
     public long liveOpensMs;
     public long liveClosesMs;
     /** Live places, or empty. */
-    public java.util.List<com.renvaren.dmdplayground.hub.liveevent.LivePlace> livePlaces =
+    public java.util.List<com.renvaren.dmdplayground.hub.liveevent.Place> livePlaces =
             java.util.Collections.emptyList();
 
     /** Where a live ride starts ({lat, lon}), or null when none was given. */
@@ -112,15 +112,15 @@ public class EventDayEvent {
             e.liveAvailable = live.optBoolean("available", false);
             e.liveOpensMs = live.optLong("opens_ts", 0) * 1000L;
             e.liveClosesMs = live.optLong("closes_ts", 0) * 1000L;
-            e.livePlaces = com.renvaren.dmdplayground.hub.liveevent.LivePlace
-                    .list(live.optJSONArray("places"));
+            e.livePlaces = com.renvaren.dmdplayground.hub.liveevent.Place
+                    .parseList(live.optJSONArray("places"));
             // The start and its kind are taken only when both coordinates are valid. Otherwise
             // liveStart stays null and the kind stays "".
             JSONObject s = live.optJSONObject("start");
             if (s != null) {
                 double sla = s.optDouble("lat", Double.NaN);
                 double slo = s.optDouble("lon", Double.NaN);
-                if (com.renvaren.dmdplayground.hub.liveevent.LiveEventStart.valid(sla, slo)) {
+                if (com.renvaren.dmdplayground.hub.liveevent.ArrivalDetector.isValidCoord(sla, slo)) {
                     e.liveStart = new double[]{sla, slo};
                     e.liveStartKind = s.optString("kind", "");
                 }
@@ -166,19 +166,19 @@ public class EventDayEvent {
         live.put("closes_ts", liveClosesMs / 1000L);
         if (!livePlaces.isEmpty()) {
             JSONArray ps = new JSONArray();
-            for (com.renvaren.dmdplayground.hub.liveevent.LivePlace p : livePlaces) {
+            for (com.renvaren.dmdplayground.hub.liveevent.Place p : livePlaces) {
                 JSONObject pj = new JSONObject();
                 pj.put("id", p.id);
                 pj.put("type", p.type);
                 pj.put("title", p.title);
-                pj.put("desc", p.desc);
+                pj.put("desc", p.description);
                 pj.put("lat", p.lat);
                 pj.put("lon", p.lon);
                 // An unset time (<= 0) is written as JSON null.
-                if (p.atMs > 0) pj.put("at_ts", p.atMs / 1000L);
+                if (p.atMillis > 0) pj.put("at_ts", p.atMillis / 1000L);
                 else pj.put("at_ts", JSONObject.NULL);
                 pj.put("due", p.due);
-                pj.put("remind_min", p.remindMin);
+                pj.put("remind_min", p.remindMinutes);
                 ps.put(pj);
             }
             live.put("places", ps);

@@ -1,6 +1,6 @@
 package com.renvaren.dmdplayground.hub.liveevent;
 
-import com.renvaren.dmdplayground.hub.eventday.Event;
+import com.renvaren.dmdplayground.hub.eventday.EventDayEvent;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -36,9 +36,9 @@ public final class ArrivalDetector {
     }
 
     /** Builds a target from an event-day event. */
-    public static Target fromEventDay(Event event, long nowMillis, boolean done) {
-        return new Target(event.id, event.title, event.isLiveOpenAt(nowMillis), done,
-                resolveLocation(event.startPoint, event.places, event.hasCoordinates(), event.latitude, event.longitude));
+    public static Target fromEventDay(EventDayEvent event, long nowMillis, boolean done) {
+        return new Target(event.id, event.title, event.isLiveJoinableAt(nowMillis), done,
+                resolveLocation(event.liveStart, event.livePlaces, event.hasLocation(), event.latitude, event.longitude));
     }
 
     /** Best event-day place by type: earliest timed place; untimed only if none timed. */

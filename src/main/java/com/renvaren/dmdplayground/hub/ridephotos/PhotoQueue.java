@@ -1,5 +1,7 @@
 package com.renvaren.dmdplayground.hub.ridephotos;
 
+import android.util.Log;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -11,8 +13,6 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import unnamed.ErrorReport;
-import unnamed.WarningLog;
 
 /**
  * Storage of the phone's ride-photo queue: the photo entries in a {@code queue.json}, the images
@@ -160,7 +160,7 @@ public final class PhotoQueue {
     public final void writeAtomic(File target, byte[] content) throws IOException {
         if (!directory.isDirectory() && !directory.mkdirs()) {
             // No folder to write into: report it and write nothing.
-            ErrorReport.report("no folder ", directory);
+            Log.e("PhotoQueue", "no folder " + directory);
             return;
         }
         // The side file sits in the same directory (for example queue.json.tmp), so the rename
@@ -177,7 +177,7 @@ public final class PhotoQueue {
             target.delete();
             if (!tmp.renameTo(target)) {
                 tmp.delete();
-                WarningLog.warn("rename failed: ", target);
+                Log.w("PhotoQueue", "rename failed: " + target);
             }
         }
     }

@@ -291,7 +291,7 @@ public final class RidePhotoOutbox {
         }
         sender.uploadRidePhoto(photo, bytes, new HubApiService.DownloadCallback2() {
             @Override
-            public void onSuccess51(String path) {
+            public void onSuccess(String path) {
                 Log.d(TAG, "Ride photo sent"
                         + (path != null ? " onto " + path : ", waits for its recording"));
                 applyResult(photo, UploadResult.DONE, null);
