@@ -270,6 +270,41 @@ public class HubApiServiceTest {
         assertEquals(0, placeSyncs.get());
     }
 
+    /**
+     * Job 40, token refresh and expiry: a refresh answer replaces the stored tokens, a server
+     * failure is reported without its text, and a dead session is cleared and asks for sign-in.
+     */
+    @Test
+    public void tokenRefreshReplacesTokensAndDeadSessionAsksForSignIn() throws Exception {
+        HubSessionStore store = new HubSessionStore(RuntimeEnvironment.getApplication());
+        store.saveSession("old", "r-old", null);
+        answers.put("/api/ios/auth/refresh", new Object[] {200,
+                "{\"success\":true,\"data\":{\"token\":\"new\",\"refresh_token\":\"r-new\"}}"});
+        AtomicReference<String[]> got = new AtomicReference<>();
+        HubApiService.AuthCallback cb = new HubApiService.AuthCallback() {
+            @Override public void onSuccess(String token, String refreshToken, HubUser user) {
+                store.updateTokens(token, refreshToken);
+                got.set(new String[] {token, refreshToken});
+            }
+            @Override public void onError(String message) { got.set(new String[] {"error", message}); }
+        };
+        api.refreshToken("r-old", cb);
+        await(() -> got.get() != null);
+        assertEquals("r-old", new JSONObject(bodies.get("/api/ios/auth/refresh")).getString("refresh_token"));
+        assertEquals("new", store.getAuthToken());
+
+        answers.put("/api/ios/auth/refresh", new Object[] {503, "{\"error\":\"db down\"}"});
+        got.set(null);
+        api.refreshToken("r-new", cb);
+        await(() -> got.get() != null);
+        assertEquals(java.util.Arrays.asList("error", "Request failed (503)"), java.util.Arrays.asList(got.get()));
+        assertEquals("new", store.getAuthToken());
+
+        HubSessionStore.declareSessionDead("refresh_rejected");
+        assertNull(store.getAuthToken());
+        assertTrue(store.needsReauth());
+    }
+
     /** Job 46: a rider heard over LoRa is relayed to the hub; a 403 tells the caller to stop. */
     @Test
     public void loraRiderRelayedToHubAndForbiddenReported() throws Exception {

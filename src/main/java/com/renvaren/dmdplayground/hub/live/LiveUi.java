@@ -282,8 +282,8 @@ final class LiveUi {
 
     /** Metres in the user's unit. */
     static String distance(double metres) {
-        // UnitUtils.distance is given kilometres, hence the division.
-        return UnitUtils.distance(metres / 1000.0);
+        // UnitUtils.formatDistance is given kilometres, hence the division.
+        return UnitUtils.formatDistance(metres / 1000.0);
     }
 
     /** A small vertical gap. */

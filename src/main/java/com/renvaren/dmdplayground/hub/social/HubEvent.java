@@ -1,6 +1,6 @@
 package com.renvaren.dmdplayground.hub.social;
 
-import com.renvaren.dmdplayground.hub.liveevent.LivePlace;
+import com.renvaren.dmdplayground.hub.liveevent.Place;
 
 import org.json.JSONObject;
 
@@ -37,7 +37,7 @@ public class HubEvent {
      * Starts as an immutable empty list and is replaced only when the JSON carries a "live"
      * object.
      */
-    public java.util.List<LivePlace> places = java.util.Collections.emptyList();
+    public java.util.List<Place> places = java.util.Collections.emptyList();
     public int maxAttendees;
     public boolean isOnline;
     public long createdAt;
@@ -123,7 +123,7 @@ public class HubEvent {
 
         JSONObject live = json.optJSONObject("live");
         if (live != null) {
-            event.places = LivePlace.list(live.optJSONArray("places"));
+            event.places = Place.parseList(live.optJSONArray("places"));
         }
 
         // Parse dates
