@@ -24,7 +24,7 @@ import com.renvaren.dmdplayground.profile.ProfileManager;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import unnamed.PermissionChecker;
+import androidx.core.content.PermissionChecker;
 
 /**
  * PowerBoxClient — BLE client for the PowerBox.
@@ -1610,8 +1610,8 @@ public final class PowerBoxClient {
      */
     public final String[] readBoxSelection() {
         DeviceStore store = new DeviceStore(context);
-        if (store.isEmpty()) return null;
-        DeviceStore.Device device = store.getDevice(DeviceStore.DeviceType.DMD_POWERBOX);
+        if (store.getDevices().isEmpty()) return null;
+        DeviceStore.SavedDevice device = store.findByType(DeviceStore.DeviceType.DMD_POWERBOX);
         if (device == null) return new String[]{"", ""};
         return new String[]{device.address, device.name};
     }
