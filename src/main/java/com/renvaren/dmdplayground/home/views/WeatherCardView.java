@@ -213,7 +213,7 @@ public class WeatherCardView implements Lifecycle {
     }
 
     @Override
-    public void onRefresh() {
+    public void reset() {
         updateViews();
     }
 

@@ -39,9 +39,9 @@ public class DashboardView extends View implements Resettable {
     private boolean extraRowVisible;
     private float textSize;
     private final ObdDataHub.ObdDataListener obdListener = new ObdDataHub.ObdDataListener() {
-        @Override public void onDataChanged() { refreshState(); }
-        @Override public void onKeysChanged(Set<String> changedKeys) { refreshState(); }
-        @Override public void onReadingUpdated(ObdReading reading) {
+        @Override public void onCleared() { refreshState(); }
+        @Override public void onNamesChanged(Set<String> changedKeys) { refreshState(); }
+        @Override public void onReading(ObdReading reading) {
             // Of per-reading updates, only fuel_level triggers a refresh, so other PIDs do not
             // force a redraw of the whole dashboard.
             if (reading != null && reading.protocol != null && "fuel_level".equals(reading.protocol.key)) {

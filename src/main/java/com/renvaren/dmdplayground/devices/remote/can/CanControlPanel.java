@@ -79,10 +79,10 @@ public class CanControlPanel implements Lifecycle {
             bindState(status);
         }
 
-        @Override public void onValue(int channel, double value) {
+        @Override public void onReading(int channel, double value) {
         }
 
-        @Override public void onConnectionChanged(boolean connected, boolean active) {
+        @Override public void onPresence(boolean connected, boolean active) {
         }
     };
 
@@ -222,7 +222,7 @@ public class CanControlPanel implements Lifecycle {
         hintText.setText(status.present ? ResourceIds2.can_link_present : ResourceIds2.can_link_absent);
         hintText.setTextColor(status.present ? 0xFF4CAF50 : ThemeManager.getHintColor());
 
-        String detail = TenereCommands.detailFor(context, status);
+        String detail = TenereCommands.statusText(context, status);
         detailText.setText(detail);
         detailText.setVisibility(detail.isEmpty() ? View.GONE : View.VISIBLE);
 
@@ -271,8 +271,8 @@ public class CanControlPanel implements Lifecycle {
 
         // statusLabel is also called with null when there is no status.
         modeValues[index].setText(status != null
-                ? TenereCommands.statusLabel(context, status, MODE_KEYS[index])
-                : TenereCommands.statusLabel(context, null, MODE_KEYS[index]));
+                ? TenereCommands.rememberLabel(context, status, MODE_KEYS[index])
+                : TenereCommands.rememberLabel(context, null, MODE_KEYS[index]));
     }
 
     public final TextView createLabel(int textRes) {

@@ -34,10 +34,10 @@ public class CanStatusRow extends LinearLayout implements Lifecycle {
             bindState(status);
         }
 
-        @Override public void onValue(int channel, double value) {
+        @Override public void onReading(int channel, double value) {
         }
 
-        @Override public void onConnectionChanged(boolean connected, boolean active) {
+        @Override public void onPresence(boolean connected, boolean active) {
         }
     };
 

@@ -92,12 +92,12 @@ public class ObdDashboardView extends View implements Resettable {
 
     public final ObdDataHub.ObdDataListener dataListener = new ObdDataHub.ObdDataListener() {
         @Override
-        public void onDataUpdated(ObdReading reading) {
+        public void onReading(ObdReading reading) {
             applyReading(reading);
         }
 
         @Override
-        public void onDataCleared() {
+        public void onCleared() {
             clearReadings();
         }
     };
