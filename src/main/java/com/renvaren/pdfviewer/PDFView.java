@@ -245,6 +245,28 @@ public class PDFView extends RelativeLayout {
         return Math.max(0, pageHeights.length - 1);
     }
 
+    /** The page under a view point, or -1 off the pages. */
+    public int pageAt(float x, float y) {
+        if (x < currentXOffset || x > currentXOffset + getWidth() * zoom) return -1;
+        float top = currentYOffset;
+        for (int i = 0; i < pageHeights.length; i++) {
+            float h = pageHeights[i] * zoom;
+            if (y >= top && y < top + h) return i;
+            top += h + spacingPx;
+        }
+        return -1;
+    }
+
+    /** A page's frame in view pixels: out[0] left, out[1] top, out[2] width (the scale), out[3] height. */
+    public boolean getPageRect(int page, float[] out) {
+        if (page < 0 || page >= pageHeights.length || getWidth() <= 0) return false;
+        out[0] = currentXOffset;
+        out[1] = currentYOffset + pageTop(page);
+        out[2] = getWidth() * zoom;
+        out[3] = pageHeights[page] * zoom;
+        return true;
+    }
+
     public void setNightMode(boolean nightMode) {
         this.nightMode = nightMode;
         if (nightMode) {

@@ -493,7 +493,7 @@ public final class ProfileSyncManager implements ProfileManager.Listener {
         }
         // Migration is checked before the first-login hold. Both divert the round to a probe that
         // pushes nothing.
-        if (MigrationChecker.isMigrationPending(appContext)) {
+        if (MigrationChecker.isProfileConflictPending(appContext)) {
             holdForMigrationProbe(reason, true);
             return;
         }
@@ -1345,7 +1345,7 @@ public final class ProfileSyncManager implements ProfileManager.Listener {
     }
 
     private void settleFirstLoginChoice() {
-        MigrationChecker.markMigrationSettled(appContext);
+        MigrationChecker.clearProfileConflictPending(appContext);
         // apply() writes asynchronously, but the new value is visible to readers in this process
         // at once.
         prefs.edit().putBoolean("first_login_choice_settled", true).apply();

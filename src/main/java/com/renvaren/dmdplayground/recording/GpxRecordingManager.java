@@ -42,7 +42,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.GeoPoint;
+import org.oscim.core.GeoPoint;
 
 /**
  * Manages GPX recording state: start, pause, resume, finish.
@@ -313,7 +313,7 @@ public class GpxRecordingManager implements LocationProvider.LocationListener2 {
         // SharedPreferences holds change listeners weakly, so prefListener is kept in a field to
         // stay registered.
         prefs.registerOnSharedPreferenceChangeListener(prefListener);
-        locationProvider.setLocationListener(this);
+        locationProvider.setExtraListener(this);
     }
 
     /**
@@ -936,7 +936,7 @@ public class GpxRecordingManager implements LocationProvider.LocationListener2 {
         if (deferred) {
             library.runWhenLoaded(() -> {
                 library.saveFile(file);
-                Log.d("GpxRecordingManager", "Recording saved once the library loaded: " + file.getName2());
+                Log.d("GpxRecordingManager", "Recording saved once the library loaded: " + file.getName());
                 if (state == RecordingState.IDLE) clearSavedData();
                 if (listener != null) listener.onRecordingSaved(file);
             });
@@ -1049,7 +1049,7 @@ public class GpxRecordingManager implements LocationProvider.LocationListener2 {
         } catch (Throwable ignore) {
         }
         if (mapHost != null) {
-            mapHost.setLocationListener(null);
+            mapHost.setExtraListener(null);
         }
         listener = null;
         Log.d("GpxRecordingManager", "GpxRecordingManager destroyed");
@@ -1068,11 +1068,11 @@ public class GpxRecordingManager implements LocationProvider.LocationListener2 {
 
 
     @Override
-    public void onGpsLost(boolean lost, float accuracy) {
+    public void onStatus(boolean hasLocation, float accuracy) {
     }
 
     @Override
-    public void onGpsRestored() {
+    public void onStopped() {
     }
 
     /**
@@ -1080,7 +1080,7 @@ public class GpxRecordingManager implements LocationProvider.LocationListener2 {
      * recording, including elevation samples.
      */
     @Override
-    public void onLocationChanged3(Location location) {
+    public void onLocation(Location location) {
         // m/s times 3.6 gives km/h. The moving threshold 1.388889 m/s is 5 km/h. A fix without a
         // speed reports 0 and never counts as moving.
         currentSpeed = location.hasSpeed() ? location.getSpeed() * 3.6F : 0.0F;

@@ -1230,8 +1230,8 @@ public class RoadbookController implements Lifecycle {
         notifyLoadStart();
         if (file != null && file.isFile()) {
             // A low-memory refusal shows the placeholder without opening the file.
-            if (!MemoryGuard.hasHeadroom(mContext)) {
-                Log.w("Roadbook", "loadFile refused due to low memory (headroom=" + MemoryGuard.getHeadroomMb()
+            if (!MemoryGuard.guardLoad(mContext)) {
+                Log.w("Roadbook", "loadFile refused due to low memory (headroom=" + MemoryGuard.headroomMb()
                         + " MB): " + file.getName());
                 showPlaceholder();
                 return;
@@ -1250,7 +1250,7 @@ public class RoadbookController implements Lifecycle {
                 openPdf(file);
                 return;
             }
-            if (OpenRallyDetector.isOpenRally(file)) {
+            if (OpenRallyDetector.isOpenRallyFile(file)) {
                 openGpx(file);
                 return;
             }
@@ -1461,7 +1461,7 @@ public class RoadbookController implements Lifecycle {
             // validation points on the map.
             mRallyRoadbook = showTrack ? route : null;
             updateOverlayPoints();
-            boolean showPoints = mRallyConfig == null || mRallyConfig.isAllowMap() && mRallyConfig.isShowWaypoints();
+            boolean showPoints = mRallyConfig == null || mRallyConfig.isAllowMap() && mRallyConfig.isShowPath();
             mOverlayListener.onValidationState(showPoints);
         }
         // Runs on every index change from the tracker. It moves the list selection and follows

@@ -387,6 +387,42 @@ public class RoadbookPrefs {
         return null;
     }
 
+    private static final String KEY_CAP_CARD_ON_TOP = "cap_card_on_top";
+    private static final String KEY_WP_BADGE_SIZE = "wp_badge_size";
+    private static final String KEY_AUTO_FOLLOW_TOP = "auto_follow_top";
+    private static final String KEY_TINT_MODE = "tint_mode";
+    private static final String KEY_TINT_LEVEL = "tint_level";
+
+    public boolean isCapCardOnTop() {
+        return prefs.getBoolean(KEY_CAP_CARD_ON_TOP, false);
+    }
+
+    /** The size mode of the waypoint number badges on the cards. */
+    public int getWpBadgeSize() {
+        return prefs.getInt(KEY_WP_BADGE_SIZE, 0);
+    }
+
+    /** The tracker's advance mode: 0 follows the target as it is reached (RoadbookTracker's modes). */
+    public int getAutoFollowTop() {
+        return prefs.getInt(KEY_AUTO_FOLLOW_TOP, 0);
+    }
+
+    /** 1 lays a tint of getTintLevel over the roadbook; 0 shows it plain. */
+    public int getTintMode() {
+        return prefs.getInt(KEY_TINT_MODE, 0);
+    }
+
+    /** Tint strength in percent, 0..100. */
+    public int getTintLevel() {
+        return prefs.getInt(KEY_TINT_LEVEL, 30);
+    }
+
+    /** A warm night tint whose alpha follows the level in percent. */
+    public static int tintColor(int level) {
+        int alpha = Math.round(Math.max(0, Math.min(100, level)) * 2.55f);
+        return (alpha << 24) | 0xFF6A00;
+    }
+
     /**
      * NaN fails both comparisons and is returned unchanged.
      */

@@ -68,6 +68,7 @@ public class RoadbookTracker implements RoadbookNavigator {
     /** true si el WP está revelado: los WPM se revelan al pasar dentro de su radio open (o desde
      *  el inicio si las reglas lo indican); el resto lo está siempre. */
     public boolean[] enabled;
+    public int validationRevision;
 
     /** true si las reglas del roadbook aplican penalizaciones de velocidad. */
     public boolean speedEnabled = true;
@@ -223,6 +224,29 @@ public class RoadbookTracker implements RoadbookNavigator {
         return Math.max(lastIndex, currentIndex);
     }
 
+    /** The current target, or null without a route. */
+    public Waypoint getTarget() {
+        return route != null && currentIndex >= 0 && currentIndex < getCount() ? route.getWaypoint(currentIndex) : null;
+    }
+
+    /** The DZ opening the zone the target lies in, or null outside a zone. */
+    public Waypoint getActiveZone() {
+        return isOnRoute() ? route.getWaypoint(startIndexes[currentIndex]) : null;
+    }
+
+    /** The first revealed checkpoint from the target on that is not validated yet. */
+    public Waypoint getUpcoming() {
+        for (int i = Math.max(0, currentIndex); i < getCount() && isCheckpoint != null && i < isCheckpoint.length; i++) {
+            if (isCheckpoint[i] && !validated[i] && isEnabled(i)) return route.getWaypoint(i);
+        }
+        return null;
+    }
+
+    /** Grows each time a waypoint is validated or revealed. */
+    public int getValidationRevision() {
+        return validationRevision;
+    }
+
     /** Número de waypoints del roadbook, o 0 si no hay ruta. */
     public int getCount() {
         return route != null ? route.getWaypointCount() : 0;
@@ -365,11 +389,13 @@ public class RoadbookTracker implements RoadbookNavigator {
             // Validación al entrar en el radio de validación.
             if (!validated[i] && d <= validationRadius(wp)) {
                 validated[i] = true;
+                validationRevision++;
 
             }
             // Un WPM se revela al entrar en su radio open.
             if (!enabled[i] && wp.getType() == WaypointType.WPM && d <= speedCheckRadius(wp)) {
                 enabled[i] = true;
+                validationRevision++;
             }
         }
     }

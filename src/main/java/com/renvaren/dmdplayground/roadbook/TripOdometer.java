@@ -51,8 +51,14 @@ public class TripOdometer {
     public TripOdometer(Context context) {
         prefs = context.getApplicationContext().getSharedPreferences("roadbook_trip", Context.MODE_PRIVATE);
         settings = new RoadbookPrefs(context);
+        reload();
+    }
+
+    /** Reads the stored counters again (another screen may have changed them) and tells the listener. */
+    public void reload() {
         totalKm = prefs.getFloat(KEY_TOTAL, 0f);
         partialKm = prefs.getFloat(KEY_PARTIAL, 0f);
+        if (listener != null) listener.onOdometerChanged(totalKm, partialKm);
     }
 
     /**

@@ -387,6 +387,16 @@ public class DisplayUtils {
         return getScaledPx(6);
     }
 
+    /** The space around each screen panel. */
+    public static int panelMargin() {
+        return getScaledPx(4);
+    }
+
+    /** The side padding of a panel's content, which LayoutMaster halves where two panels join. */
+    public static int panelGutter() {
+        return getPadding();
+    }
+
     public static int getStrokeWidth() {
         return getScaledPx(2);
     }

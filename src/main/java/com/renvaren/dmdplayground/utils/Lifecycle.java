@@ -1,6 +1,8 @@
 package com.renvaren.dmdplayground.utils;
 
-/** A screen part that the host resets when it is torn down or rebuilt. */
+/** A screen part that the host resets when it is torn down or rebuilt, and repaints on a theme change. */
 public interface Lifecycle {
-    void reset();
+    default void reset() {}
+
+    default void onThemeChanged() {}
 }

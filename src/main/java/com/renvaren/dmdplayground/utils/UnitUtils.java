@@ -232,6 +232,11 @@ public class UnitUtils {
 
     // --- Query methods ---
 
+    /** A distance in the user's unit (km or miles) in km. */
+    public double toKm(double value) {
+        return isMetricDistance() ? value : value * 1.609344;
+    }
+
     public boolean isMetricDistance() {
         return metricDistance;
     }

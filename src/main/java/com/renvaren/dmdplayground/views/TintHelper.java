@@ -58,6 +58,17 @@ public final class TintHelper implements Resettable {
         }
     }
 
+    /** A tappable underlined text in a theme colour. */
+    public static TextView createLink(Context context, String label, int colorRes, View.OnClickListener listener) {
+        TextView link = new TextView(context);
+        link.setText(label);
+        link.setTextColor(resolveColor(colorRes));
+        link.setPaintFlags(link.getPaintFlags() | android.graphics.Paint.UNDERLINE_TEXT_FLAG);
+        link.setPadding(0, toPixels(6), 0, toPixels(6));
+        link.setOnClickListener(listener);
+        return link;
+    }
+
     public static void applyTint(TextView view, int colorRes) {
         int color = resolveColor(colorRes);
         view.setTextColor(color);
