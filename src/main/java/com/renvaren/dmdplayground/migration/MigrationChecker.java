@@ -829,7 +829,7 @@ public class MigrationChecker {
     public final boolean isDuplicateLocation(Place place) {
         try {
             // Scans every stored place for each classic row, so the cost grows with both counts.
-            for (Place existing : locationStore.getAll()) {
+            for (Place existing : locationStore.getAllLocations()) {
                 if (existing.getTitle() != null && existing.getTitle().equalsIgnoreCase(place.getTitle())
                         && Math.abs(existing.getLatitude() - place.getLatitude()) < 1e-05
                         && Math.abs(existing.getLongitude() - place.getLongitude()) < 1e-05) {
@@ -915,7 +915,7 @@ public class MigrationChecker {
 
     /** True when a stored map has the same url or is the same map. */
     public final boolean isDuplicateMap(OfflineMap map) {
-        for (OfflineMap existing : mapStore.getAllMaps()) {
+        for (OfflineMap existing : mapStore.getMaps()) {
             String url = existing.getUrl();
             // A stored map with no url never matches on url. It can still match through isSameMap.
             if (url != null && !url.isEmpty() && url.equals(map.getUrl())) {
@@ -1220,8 +1220,8 @@ public class MigrationChecker {
     public final boolean mapsOnlyOnInternal() {
         File dbFile = appContext.getDatabasePath(CLASSIC_MAP_DATABASE);
         if (dbFile == null || !dbFile.exists()) return false;
-        File internalDir = MapStorageLocator.getInternalMapDir(appContext);
-        File sdDir = MapStorageLocator.getSdMapDir(appContext);
+        File internalDir = MapStorageLocator.getInternalMapsDir(appContext);
+        File sdDir = MapStorageLocator.getSdMapsDir(appContext);
         int onInternal = 0, onSd = 0;
         SQLiteDatabase db = null;
         Cursor c = null;
