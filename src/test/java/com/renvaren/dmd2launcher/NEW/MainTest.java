@@ -15,6 +15,7 @@ import android.os.Process;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -210,6 +211,53 @@ public class MainTest {
             postChat("Ride at ten");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             assertFalse(main.findViewById(R.id.notification_content).isShown());
+        }
+    }
+
+    /** The newest dialog on the start's dialog layer. */
+    static View topDialog(Main main) throws Exception {
+        ViewGroup dialogs = modules(main).getDialogsView();
+        return dialogs.getChildCount() == 0 ? null : dialogs.getChildAt(dialogs.getChildCount() - 1);
+    }
+
+    @Test
+    public void widgetSettingsPutTheChosenWidgetInAPanel() throws Exception {
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            assertTrue(settle(() -> shows(main, R.id.center_top, R.id.indicator1_value)));
+            main.findViewById(R.id.main_settings_icon).performClick();
+            assertTrue(settle(() -> shows(main, R.id.views_container, R.id.center_panel_selected_widget_image)));
+            main.findViewById(R.id.center_panel_selected_widget_image).performClick();
+            assertTrue("widget picker", settle(() -> main.findViewById(R.id.appsGrid) != null));
+            View picker = topDialog(main);
+            ListView widgets = picker.findViewById(R.id.appsGrid);
+            int heading = 6;
+            assertEquals(main.getString(R.string.heading_widget_title_long), ((TextView) widgets.getAdapter().getView(heading, null, widgets).findViewById(R.id.app_name)).getText().toString());
+            widgets.performItemClick(widgets.getAdapter().getView(heading, null, widgets), heading, heading);
+            picker.findViewById(R.id.button_1).performClick();
+            assertTrue(settle(() -> main.findViewById(R.id.appsGrid) == null));
+            main.findViewById(R.id.widget_edit_back).performClick();
+            assertTrue(settle(() -> shows(main, R.id.center_top, R.id.heading_degree_text)));
+        }
+    }
+
+    @Test
+    public void appsWidgetSlotTakesAnAppAndLaunchesIt() throws Exception {
+        installChatApp();
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            assertTrue(settle(() -> shows(main, R.id.right_widget_container, R.id.app1_icon)));
+            View slot = main.findViewById(R.id.right_widget_container).findViewById(R.id.app1_icon);
+            slot.performClick();
+            assertTrue("app selector", settle(() -> main.findViewById(R.id.appsGrid) != null
+                    && ((GridView) main.findViewById(R.id.appsGrid)).getAdapter() != null));
+            GridView apps = main.findViewById(R.id.appsGrid);
+            assertEquals(1, apps.getAdapter().getCount());
+            apps.performItemClick(apps.getAdapter().getView(0, null, apps), 0, 0);
+            assertTrue(settle(() -> main.findViewById(R.id.appsGrid) == null));
+            slot.performClick();
+            assertTrue(settle(() -> shadowOf(main).peekNextStartedActivity() != null));
+            assertEquals(CHAT, shadowOf(main).getNextStartedActivity().getComponent().getPackageName());
         }
     }
 
