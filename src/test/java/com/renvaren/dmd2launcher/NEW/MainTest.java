@@ -262,6 +262,48 @@ public class MainTest {
     }
 
     @Test
+    public void mediaWidgetShowsThePlayingSong() {
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            assertTrue(settle(() -> shows(main, R.id.right_widget_container, R.id.app1_box)));
+            // Position 3 of the right panel holds the media control.
+            main.findViewById(R.id.right_bottom_left).performClick();
+            assertTrue(settle(() -> shows(main, R.id.right_widget_container, R.id.distance_value)));
+            main.findViewById(R.id.right_bottom_left).performClick();
+            assertTrue(settle(() -> shows(main, R.id.right_widget_container, R.id.media_title_text)));
+            Notification playing = new Notification.Builder(main, "player")
+                    .setContentTitle("Road Song").setContentText("The Riders")
+                    .setStyle(new Notification.MediaStyle()).build();
+            Robolectric.buildService(NotificationService.class).create().get().onNotificationPosted(
+                    new StatusBarNotification("org.example.player", "org.example.player", 2, null, 1000, 0, playing,
+                            Process.myUserHandle(), null, System.currentTimeMillis()));
+            View media = main.findViewById(R.id.right_widget_container);
+            assertEquals("Road Song - The Riders", ((TextView) media.findViewById(R.id.media_title_text)).getText().toString());
+        }
+    }
+
+    @Test
+    public void valuesWidgetRemembersTheChosenSensor() throws Exception {
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            assertTrue(settle(() -> shows(main, R.id.center_bottom, R.id.sensor1_box)));
+            View box = main.findViewById(R.id.center_bottom).findViewById(R.id.sensor1_box);
+            box.performClick();
+            assertTrue("sensor selector", settle(() -> main.findViewById(R.id.appsGrid) != null));
+            View selector = topDialog(main);
+            GridView sensors = selector.findViewById(R.id.appsGrid);
+            int tripDistance = 4;
+            sensors.performItemClick(sensors.getAdapter().getView(tripDistance, null, sensors), tripDistance, tripDistance);
+            selector.findViewById(R.id.button_2).performClick();
+            assertTrue(settle(() -> main.findViewById(R.id.appsGrid) == null));
+            // Opened again, the selector marks the saved sensor.
+            box.performClick();
+            assertTrue(settle(() -> main.findViewById(R.id.appsGrid) != null
+                    && ((GridView) main.findViewById(R.id.appsGrid)).getCheckedItemPosition() == tripDistance));
+        }
+    }
+
+    @Test
     public void exitEntryClosesTheStart() {
         try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
             Main main = controller.get();
