@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.ComponentName;
+import android.content.Context;
+import android.media.AudioManager;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
@@ -262,7 +264,7 @@ public class MainTest {
     }
 
     @Test
-    public void mediaWidgetShowsThePlayingSong() {
+    public void mediaWidgetShowsThePlayingSongAndRaisesTheVolume() {
         try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
             Main main = controller.get();
             assertTrue(settle(() -> shows(main, R.id.right_widget_container, R.id.app1_box)));
@@ -279,6 +281,12 @@ public class MainTest {
                             Process.myUserHandle(), null, System.currentTimeMillis()));
             View media = main.findViewById(R.id.right_widget_container);
             assertEquals("Road Song - The Riders", ((TextView) media.findViewById(R.id.media_title_text)).getText().toString());
+            AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
+            audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+            media.findViewById(R.id.media_volume_box).performClick();
+            assertTrue(settle(() -> media.findViewById(R.id.media_volume_up_box).isShown()));
+            media.findViewById(R.id.media_volume_up_box).performClick();
+            assertTrue(settle(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 6));
         }
     }
 
