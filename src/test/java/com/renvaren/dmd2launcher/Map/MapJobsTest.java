@@ -475,4 +475,56 @@ public class MapJobsTest {
             assertTrue(settle(() -> map.getModulesController().getLocationDMD().getGpxRecorderManager().getState() == 1));
         }
     }
+
+    @Test
+    public void fireAlertsMarkTheConfidentFiresNearTheRider() throws IOException {
+        Context app = RuntimeEnvironment.getApplication();
+        // FIRMS' last answer as the program keeps it in its files (fetched minutes ago around Lisbon):
+        // a fire of high confidence 1 km north and one of low confidence.
+        java.nio.file.Files.write(new File(app.getFilesDir(), "firms_cache.csv").toPath(),
+                "latitude,longitude,bright_ti4,confidence\n38.73,-9.14,330.1,h\n38.80,-9.20,310.0,l\n".getBytes());
+        java.nio.file.Files.write(new File(app.getFilesDir(), "firms_cache_meta.json").toPath(),
+                ("{\"centerLat\":38.72,\"centerLon\":-9.14,\"source\":\"VIIRS_NOAA20_NRT\",\"dayRange\":1,\"timestamp\":"
+                        + System.currentTimeMillis() + "}").getBytes());
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            MapInstance map = openMap(main);
+            // On line (Wi-Fi); the launcher's own network check asks for its manifest permissions.
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE);
+            ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+            for (ConnectivityManager network : new ConnectivityManager[]{cm, (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)}) {
+                shadowOf(network).setDefaultNetworkActive(true);
+                android.net.NetworkCapabilities wifi = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+                shadowOf(wifi).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI);
+                shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), wifi);
+            }
+            controllerOf(main).getMap().setPurchased();
+            tap(main, R.id.button_map_layers);
+            assertTrue(settle(() -> shownText(main, string(R.string.map_layers_base_map_title)) != null));
+            android.widget.AdapterView<?> layers = (android.widget.AdapterView<?>) shownView(main, R.id.appsGrid);
+            int at = -1;
+            for (int i = 0; i < layers.getAdapter().getCount(); i++) {
+                if (string(R.string.map_layers_fire_alerts_title).equals(((MapLayersRootData) layers.getAdapter().getItem(i)).getLayerName())) at = i;
+            }
+            layers.performItemClick(null, at, at);
+            assertTrue(settle(() -> shownView(main, R.id.enable_burn_mode_switch) != null));
+            ((android.widget.CompoundButton) shownView(main, R.id.enable_burn_mode_switch)).setChecked(true);
+            assertTrue(map.getPreferencesManagerMap().getFireAlerts());
+            // The rider's fix brings the fires around: only the confident one is marked.
+            map.onLocationChanged(fix(LAT, LON));
+            assertTrue(settle(() -> fireMarks(map).size() == 1));
+            assertEquals(38.73, fireMarks(map).get(0).getPoint().getLatitude(), 1e-6);
+        }
+    }
+
+    private static List<org.oscim.layers.marker.MarkerInterface> fireMarks(MapInstance map) {
+        for (org.oscim.layers.Layer layer : map.getMapView().map().layers()) {
+            if (layer instanceof org.oscim.layers.marker.ItemizedLayer) {
+                List<org.oscim.layers.marker.MarkerInterface> items = ((org.oscim.layers.marker.ItemizedLayer) layer).getItemList();
+                if (!items.isEmpty() && "90.0".equals(((org.oscim.layers.marker.MarkerItem) items.get(0)).getTitle())) return items;
+            }
+        }
+        return java.util.Collections.emptyList();
+    }
+
 }

@@ -1,5 +1,6 @@
 package com.renvaren.dmd2launcher.Home.Widgets;
 
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -15,6 +16,7 @@ import com.renvaren.dmd2launcher.LocationHandling.interfaces.SpeedInterface;
 import com.renvaren.dmd2launcher.Map.GetMapDataBase;
 import com.renvaren.dmd2launcher.Map.GpxManager.GpxUtils;
 import com.renvaren.dmd2launcher.Map.RoomDB.EntityLocations;
+import com.renvaren.dmd2launcher.Map.Router.ProgressInterface;
 import com.renvaren.dmd2launcher.Map.utils.RoadNameListener;
 import com.renvaren.dmd2launcher.Menu.MenuEntry;
 import com.renvaren.dmd2launcher.ModulesController;
@@ -29,10 +31,10 @@ import org.oscim.core.GeoPoint;
 
 /**
  * Home widget with six favourite-place slots, navigation indicators, the current street name and
- * the speed. It registers for road-name and speed updates while resumed and unregisters when
- * paused.
+ * the speed. It registers for road-name, speed and route-progress updates while resumed and
+ * unregisters when paused.
  */
-public class MapActivityProgress extends Widget implements SpeedInterface, RoadNameListener {
+public class MapActivityProgress extends Widget implements SpeedInterface, RoadNameListener, ProgressInterface {
 
     protected final ModulesController modulesController;
     protected final View container;
@@ -280,6 +282,7 @@ public class MapActivityProgress extends Widget implements SpeedInterface, RoadN
             }
 
             modulesController.getMap().removeRoadNameListener(this);
+            modulesController.getMap().getMapInstance().getRouteCalculator().getRouteProgress().removeProgressInterface(this);
 
             // Speed-listener removal runs later on the main thread, so a notifySpeed can still
             // arrive after pausing. notifySpeed ignores it by checking isResumed.
@@ -297,6 +300,7 @@ public class MapActivityProgress extends Widget implements SpeedInterface, RoadN
             isResumed = true;
 
             modulesController.getMap().addRoadNameListener(this);
+            modulesController.getMap().getMapInstance().getRouteCalculator().getRouteProgress().addProgressInterface(this);
             modulesController.getLocationDMD().interfaceAddSpeed(this);
 
 
@@ -480,6 +484,36 @@ public class MapActivityProgress extends Widget implements SpeedInterface, RoadN
     }
     @Override
     public void setLocality(String string) {
+    }
+
+    /** The navigation's next instruction; RouteProgress posts it on the main thread. */
+    @Override
+    public void nextInstruction(Drawable drawable, String instruction, String distance, int progress, int instructionSize) {
+        if (!isResumed) return;
+        if (nav_next_indication_text != null) nav_next_indication_text.setText(instruction);
+        if (nav_next_indication_distance != null) nav_next_indication_distance.setText(distance);
+        if (nav_next_indication_icon != null) nav_next_indication_icon.setImageDrawable(drawable);
+        if (nav_next_indication_progress != null) nav_next_indication_progress.setProgress(progress);
+    }
+
+    @Override
+    public void timeToEnd(String time) {
+        if (isResumed && time_missing_nav_value != null) time_missing_nav_value.setText(time);
+    }
+
+    @Override
+    public void distanceToEnd(String distance) {
+        if (isResumed && current_track_nav_distance_remain != null) current_track_nav_distance_remain.setText(distance);
+    }
+
+    @Override
+    public void trackProgress(int progress) {
+        if (isResumed && current_track_nav_progress != null) current_track_nav_progress.setProgress(progress);
+    }
+
+    /** The widget keeps its navigation views in place whether or not a route is followed. */
+    @Override
+    public void setNavVisibility(boolean navDisplayed, boolean preview) {
     }
 
     @Override
