@@ -97,4 +97,20 @@ public class PlannerDocumentTest {
         assertEquals(44.005, end.getLatitude(), 1e-4);
         assertEquals(44.005, parts[1].getSegments().get(0).get(0).getLatitude(), 1e-4);
     }
+
+    /** Job 24: inverting a route reverses its stops and drops the calculation made for the old direction. */
+    @Test
+    public void invertedRouteReversesStopsAndDropsTheOldCalculation() {
+        GpxRoute leg = plan().getRoutes().get(0);
+        leg.getPoints().set(0, new GpxPoint(45.0, 7.0, 0, 0, "Start"));
+        leg.getPoints().set(1, new GpxPoint(45.02, 7.0, 0, 0, "Hut"));
+        leg.setUserColor("#123456");
+        GpxRoute inverted = PlannerGpxBridge.invertRoute(leg);
+        assertEquals(45.02, inverted.getPoints().get(0).getLatitude(), 0);
+        assertEquals("a rider's label stays", "Hut", inverted.getPoints().get(0).getName());
+        assertNull("a generated label goes", inverted.getPoints().get(1).getName());
+        assertFalse(inverted.hasCalculatedRoute());
+        assertTrue("no router time", inverted.getRouterTotalTimeSec() < 0);
+        assertEquals("#123456", inverted.getUserColor());
+    }
 }

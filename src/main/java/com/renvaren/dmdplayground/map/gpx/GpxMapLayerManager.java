@@ -1202,7 +1202,7 @@ class GpxMapLayerManager {
         this.vtmMap = vtmMap;
         // If DisplayUtils is not initialized yet, the app scale factor falls back to 1.0 and only
         // the screen density applies.
-        float scaleFactor = DisplayUtils.isInitialized() ? DisplayUtils.getInstance().getScaleFactor() : 1.0F;
+        float scaleFactor = DisplayUtils.isInitialized() ? DisplayUtils.getInstance().getScale() : 1.0F;
         // Pixel sizes below are dp times this value. For example, density 2.0 with scale 1.0 gives
         // 2.0: a 44 dp warning icon becomes 88 px and a 34 dp overlap marker becomes 68 px.
         dpiScaled = context.getResources().getDisplayMetrics().density * scaleFactor;
@@ -1624,12 +1624,12 @@ class GpxMapLayerManager {
 
     private String pk(String key) {
         return ProfileManager
-                .getInstance(context).activeKey(key);
+                .getInstance(context).scopedActiveKey(key);
     }
 
     private boolean isSlotZero() {
         return ProfileManager
-                .getInstance(context).getActiveSlotId() == 0;
+                .getInstance(context).getActiveSlot() == 0;
     }
 
     /**
@@ -2064,7 +2064,7 @@ class GpxMapLayerManager {
         int n = DISTANCE_PIN_INTERVALS[distancePinsIntervalIdx];
         // Miles are used only when UnitUtils is initialized and not metric. Otherwise the value is
         // read as kilometres. Example: 25 miles = 40233.6 m, 25 km = 25000 m.
-        return UnitUtils.isInitialized() && !UnitUtils.getInstance().isMetric()
+        return UnitUtils.isInitialized() && !UnitUtils.getInstance().isMetricDistance()
                 ? n * 1609.344
                 : n * 1000.0;
     }
@@ -2084,7 +2084,7 @@ class GpxMapLayerManager {
         // The 750 ms throttle applies only while the layers exist, so the first draw after a
         // removal is never delayed.
         if (awayFromTrackMain != null && now - awayLastUpdateMs < 750L) return;
-        String distText = UnitUtils.distanceSmart(distanceMeters / 1000.0);
+        String distText = UnitUtils.formatDistance(distanceMeters / 1000.0);
         boolean invert = computeAwayInvert(userLat, userLon, snapLat, snapLon);
         String prevText = this.awayLastDistText;
         boolean prevInvert = this.awayLastInvert;
@@ -7823,7 +7823,7 @@ class GpxMapLayerManager {
         if (lastInstructionMarkers != null) {
             for (InstructionPoint m : lastInstructionMarkers) {
                 // A limit within 20 m of any instruction marker counts as overlapping.
-                if (m != null && GpxProgressTracker.haversineM(
+                if (m != null && GpxProgressTracker.haversine(
                         limit.lat, limit.lon, m.getLat(), m.getLon()) <= 20.0) {
                     overlap = true;
                     break;
@@ -7922,7 +7922,7 @@ class GpxMapLayerManager {
         List<Layer> layers = fileLayers.get(fileId);
         if (layers == null || layers.isEmpty()) return false;
         GpxFile file = mountedFilesById.get(fileId);
-        return file != null && file.drawnPointCount() > 1;
+        return file != null && file.countAllPoints() > 1;
     }
 
     private boolean isLastPositionRequested(String fileId) {
@@ -10959,7 +10959,7 @@ class GpxMapLayerManager {
                 return;
             }
             stripMergedGroupElements(file);
-            file.setGroupActive(true);
+            file.setDirty(true);
             file.setVisible(true);
             applyPreRenderedToRoutes(file);
 
@@ -10972,13 +10972,13 @@ class GpxMapLayerManager {
                 : "group_active:" + Integer.toHexString(url.hashCode()));
 
             // Store the GPX's display title as the group's active GPX name.
-            String fileName = file.getDisplayTitle();
+            String fileName = file.getDisplayName();
             // The name is saved only when the URL carries a group id to key it by.
             if (fileName != null && groupId != null && !groupId.isEmpty()) {
                 new GroupPreferences(context).setActiveGpxName(groupId, fileName);
             }
 
-            if (gpxDataStore != null) gpxDataStore.applyGroupActiveOverrides(file);
+            if (gpxDataStore != null) gpxDataStore.applyGroupOverrides(file);
 
             boolean dup = libraryDuplicateChecker != null && libraryDuplicateChecker.isDuplicate(file);
             // Prepare geometry on this worker thread so the posted callback only
@@ -11784,7 +11784,7 @@ class GpxMapLayerManager {
         /** The unridden start is only drawn when it lies more than 200 m from the pin. */
         public boolean drawsUnriddenStart() {
             // The && short-circuits, so the distance is never computed from NaN coordinates.
-            return hasUnriddenStart() && GpxProgressTracker.haversineM(lat, lon, unriddenLat, unriddenLon) > 200.0;
+            return hasUnriddenStart() && GpxProgressTracker.haversine(lat, lon, unriddenLat, unriddenLon) > 200.0;
         }
     }
 
