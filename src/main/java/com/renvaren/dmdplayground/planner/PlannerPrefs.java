@@ -89,13 +89,13 @@ public final class PlannerPrefs {
     }
 
     /** Persists the remembered track-snap mode. */
-    public void saveTrackMode(TrackPlanner.SnapMode mode) {
+    public void saveTrackMode(PlannerTrack.Mode mode) {
         if (mode == null) return;
         commitAsync(prefs().edit().putString(profileKey("last_track_mode"), mode.key));
     }
 
     /** Returns the remembered track-snap mode. */
-    public TrackPlanner.SnapMode loadTrackMode() {
-        return TrackPlanner.SnapMode.fromKey(prefs().getString(profileKey("last_track_mode"), null));
+    public PlannerTrack.Mode loadTrackMode() {
+        return PlannerTrack.Mode.fromKey(prefs().getString(profileKey("last_track_mode"), null));
     }
 }
