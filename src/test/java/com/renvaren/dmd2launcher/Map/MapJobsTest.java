@@ -376,6 +376,36 @@ public class MapJobsTest {
         }
     }
 
+    @Test
+    public void theRouteProgressWidgetShowsWhatIsLeftOfTheRoute() throws IOException {
+        Context app = RuntimeEnvironment.getApplication();
+        // Home: the map on the left (id 1), the map activity widget (id 12) on the right.
+        app.getSharedPreferences(app.getPackageName() + "_1_preferences", Context.MODE_PRIVATE).edit()
+                .putInt("main_left_widget_1", 1).putInt("main_right_widget_1", 12).commit();
+        // The storage path is a static that outlives a test (on a device it stays the same): start from none.
+        com.renvaren.dmd2launcher.Utility.SDCardUtils.STORAGE_PATH = null;
+        // A route calculated before the launcher stopped stays in the router's folder and is taken up again.
+        File calculated = new File(com.renvaren.dmd2launcher.Utility.SDCardUtils.getStorageDir(app, false), "Router/Calculated");
+        assertTrue(calculated.mkdirs() || calculated.isDirectory());
+        java.nio.file.Files.write(new File(calculated, "route.gpx").toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<gpx version=\"1.1\" creator=\"test\" xmlns=\"http://www.topografix.com/GPX/1/1\"><trk><name>Route</name><trkseg>"
+                + "<trkpt lat=\"38.72\" lon=\"-9.14\"/><trkpt lat=\"38.73\" lon=\"-9.14\"/><trkpt lat=\"38.74\" lon=\"-9.14\"/>"
+                + "</trkseg></trk></gpx>\n").getBytes());
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            MapInstance map = mapOf(main);
+            View widget = main.findViewById(R.id.right_widget_container);
+            // Riding along it, the home widget shows the distance left to the route's end (the route
+            // loop ticks every 1.5 s on its own thread: up to two settle rounds under load).
+            Supplier<Boolean> shown = () -> {
+                map.onLocationChanged(fix(38.725, -9.14));
+                TextView left = widget.findViewById(R.id.current_track_nav_distance_remain);
+                return left != null && left.getText().toString().matches(".*[1-9].*");
+            };
+            assertTrue(describe(main), settle(shown) || settle(shown));
+        }
+    }
+
     /** A press on the map (the map view's own touch handling) opens the point's actions. */
     private static void pressMap(MapInstance map) {
         long now = android.os.SystemClock.uptimeMillis();
