@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.widget.Toast;
 
 import com.renvaren.dmdplayground.license.ProxyActivityGuard;
+import com.renvaren.dmdplayground.map.offline.ManifestFetcher;
 import com.renvaren.dmdplayground.utils.AppInitializer;
 import com.renvaren.dmdplayground.utils.CrashReporter;
 import com.renvaren.dmdplayground.utils.FontPrefs;
@@ -30,6 +31,14 @@ public class DMDApplication extends Application {
     public static DMDApplication getInstance() { return instance; }
 
     public static Context getAppContext() { return instance; }
+
+    private static ManifestFetcher manifestFetcher;
+
+    /** The app-wide routing-data manifest (cached in prefs), made on first use; null before onCreate. */
+    public static synchronized ManifestFetcher getManifestFetcher() {
+        if (manifestFetcher == null && instance != null) manifestFetcher = new ManifestFetcher(instance);
+        return manifestFetcher;
+    }
 
     @Override
     public void onCreate() {

@@ -741,7 +741,7 @@ public class BRouterClient {
                 mainHandler.post(() -> listener.onQueued(toQueue.size()));
             }
             refreshCounter.incrementAndGet();
-            mapDownloadManager.downloadRoutingTiles(toQueue, new MapDownloadManager.RoutingCallback() {
+            mapDownloadManager.runOnDemandRouting(toQueue, new MapDownloadManager.RoutingCallback() {
                 @Override
                 public void onRoutingTile(int current, int total, String fileName) {
                     Log.d(TAG, "Routing refresh: " + current + "/" + total + " " + fileName);

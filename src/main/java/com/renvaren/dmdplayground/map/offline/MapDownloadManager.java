@@ -10,7 +10,7 @@ import android.util.Log;
 
 import com.renvaren.dmdplayground.license.LicenseChecker;
 import com.renvaren.dmdplayground.ResourceIds2;
-import com.renvaren.dmdplayground.utils.HttpHelper;
+import com.renvaren.dmdplayground.utils.IntegrityChecker;
 import com.renvaren.dmdplayground.utils.WifiOnlyPrefs;
 import com.renvaren.dmdplayground.utils.NetworkMonitor;
 
@@ -41,8 +41,8 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLException;
 
-import unnamed.RouteSourceBase;
-import unnamed.BoundingBox;
+import org.oscim.core.BoundingBox;
+import org.oscim.tiling.source.mapfile.MapFileTileSource;
 
 /**
  * Manages map downloads with progress tracking, queue, retry, and persistence.
@@ -130,7 +130,7 @@ public class MapDownloadManager {
     }
 
     /** Size the catalog gives for a file, or {@code fallback} when it gives none. */
-    public static long expectedSize(MapCatalogEntry.RemoteFile file, long fallback) {
+    public static long expectedSize(MapCatalogEntry.MapFileInfo file, long fallback) {
         if (file != null) {
             // A size of zero or less counts as unknown.
             long size = file.size;
@@ -267,7 +267,7 @@ public class MapDownloadManager {
             map.setDownloading(true);
             // The new record is stored at once, marked downloading, before any byte is fetched.
             // Cancel, abort and error remove it again.
-            store.addMap(map);
+            store.saveMap(map);
             entry.setLinkedMap(map);
         } else {
             map.setDownloading(true);
@@ -440,7 +440,7 @@ public class MapDownloadManager {
         try {
             File dir = getMapDirectory();
             // No usable root → nothing to verify.
-            if (!MapStorage.isUsableDir(dir)) return 0;
+            if (!MapStorageLocator.isUsableDir(dir)) return 0;
             List<OfflineMap> enabled = store.getPendingMaps();
 
             boolean anyPresent = false;
@@ -470,8 +470,8 @@ public class MapDownloadManager {
 
     /** Adds Classic map files found on disk that no stored row lists yet. */
     public int adoptUnlistedClassicMaps(File mapDir) {
-        if (store == null || !MapStorage.isUsableDir(mapDir)) return 0;
-        List<File> found = MapFileUtils.findUnlistedClassicMaps(mapDir, store.getAllMaps());
+        if (store == null || !MapStorageLocator.isUsableDir(mapDir)) return 0;
+        List<File> found = MapFileUtils.listUnreferencedMaps(mapDir, store.getMaps());
         for (File file : found) {
             String name = file.getName();
             // Country name is the file name without its 12-character suffix
@@ -482,7 +482,7 @@ public class MapDownloadManager {
             map.setLoad(true);
             // No companion files are known for an adopted map, so it is marked for repair.
             map.setSidecarsMissing(true);
-            store.addMap(map);
+            store.saveMap(map);
             Log.w(TAG, "Adopted unlisted Classic map " + name + " (" + file.length() / 1048576L + " MB)");
         }
         return found.size();
@@ -520,12 +520,12 @@ public class MapDownloadManager {
         // Re-fetch the catalog record before downloading
         MapCatalogEntry freshEntry = null;
         // If the refresh fails, the cached sizes and checksums are used as they are.
-        if (!entry.isBundled()) freshEntry = CatalogClient.refreshEntry(entry);
+        if (!entry.isBundled()) freshEntry = MapCatalogClient.refreshEntry(entry);
         if (entry.isBundled()) {
             // Map-only entry: skip the catalog re-fetch entirely.
             Log.d(TAG, "Map-only entry, no catalog refresh: " + entry.getCountry());
         } else if (freshEntry != null) {
-            entry.updateFrom(freshEntry);
+            entry.copyFrom(freshEntry);
             Log.d(TAG, "Catalog refreshed before download: " + entry.getCountry()
                     + " (path=" + entry.getPath() + ") mapMd5=" + entry.getMapChecksum());
         } else {
@@ -543,13 +543,13 @@ public class MapDownloadManager {
             // the catalog's and the file is intact.
             OfflineMap existingMap = entry.getLinkedMap();
             boolean poiComplete = existingMap != null
-                    && isCompanionValid(new File(mapDir, entry.getPoiName()),
+                    && isCompanionValid(new File(mapDir, entry.poiName()),
                     entry.getPoiFile(), existingMap.getPoiChecksum());
             boolean geocodeComplete = existingMap != null
-                    && isCompanionValid(new File(mapDir, entry.getGeocodeName()),
+                    && isCompanionValid(new File(mapDir, entry.geocodeName()),
                     entry.getGeocodeFile(), existingMap.getGeocodeChecksum());
             boolean speedcamerasComplete = existingMap != null
-                    && isCompanionValid(new File(mapDir, entry.getSpeedCamerasName()),
+                    && isCompanionValid(new File(mapDir, entry.speedCamerasName()),
                     entry.getSpeedCamerasFile(), existingMap.getSpeedcamerasChecksum());
             boolean mapComplete = existingMap != null
                     && isCompanionValid(new File(mapDir, entry.getBaseName()),
@@ -569,15 +569,15 @@ public class MapDownloadManager {
                     new File(mapDir, entry.getBaseName()), entry.getMapFile())
                     ? 0 : expectedSize(entry.getMapFile(), entry.getFileSize());
             if (entry.getPoiFile() != null && !isAlreadyComplete(poiComplete, isUpdate,
-                    new File(mapDir, entry.getPoiName()), entry.getPoiFile())) {
+                    new File(mapDir, entry.poiName()), entry.getPoiFile())) {
                 requiredSpace += expectedSize(entry.getPoiFile(), 0);
             }
             if (entry.getGeocodeFile() != null && !isAlreadyComplete(geocodeComplete, isUpdate,
-                    new File(mapDir, entry.getGeocodeName()), entry.getGeocodeFile())) {
+                    new File(mapDir, entry.geocodeName()), entry.getGeocodeFile())) {
                 requiredSpace += expectedSize(entry.getGeocodeFile(), 0);
             }
             if (entry.getSpeedCamerasFile() != null && !isAlreadyComplete(speedcamerasComplete, isUpdate,
-                    new File(mapDir, entry.getSpeedCamerasName()), entry.getSpeedCamerasFile())) {
+                    new File(mapDir, entry.speedCamerasName()), entry.getSpeedCamerasFile())) {
                 requiredSpace += expectedSize(entry.getSpeedCamerasFile(), 0);
             }
             if (requiredSpace <= 0) requiredSpace  = entry.getFileSize(); // nothing known → assume the whole set
@@ -605,7 +605,7 @@ public class MapDownloadManager {
 
             // POI download
             String poiUrl = MapUrlRewriter.rewriteHost(entry.getPoiUrl(), rewriteHosts);
-            String poiName = entry.getPoiName();
+            String poiName = entry.poiName();
             if (poiUrl != null && !poiUrl.isEmpty()) {
                 entry.setProgress(0);
                 entry.setSourceUrl(context.getString(ResourceIds2.downloadingPoi));
@@ -635,7 +635,7 @@ public class MapDownloadManager {
 
             // Geocode download
             String geocodeUrl = MapUrlRewriter.rewriteHost(entry.getGeocodeUrl(), rewriteHosts);
-            String geocodeName = entry.getGeocodeName();
+            String geocodeName = entry.geocodeName();
             if (geocodeUrl != null && !geocodeUrl.isEmpty()) {
                 entry.setSourceUrl(context.getString(ResourceIds2.downloadingGeocode));
                 notifyProgress(entry);
@@ -657,7 +657,7 @@ public class MapDownloadManager {
 
             // Speedcameras download
             String speedcamerasUrl = entry.getSpeedCamerasUrl();
-            String speedcamerasName = entry.getSpeedCamerasName();
+            String speedcamerasName = entry.speedCamerasName();
             if (speedcamerasUrl != null && !speedcamerasUrl.isEmpty()) {
                 entry.setSourceUrl(context.getString(ResourceIds2.downloadingSpeedcameras));
                 notifyProgress(entry);
@@ -1051,12 +1051,12 @@ public class MapDownloadManager {
         }
         // Derive the bounding box from the downloaded map file.
         BoundingBox bbox = null;
-        RouteSourceBase rs = null;
+        MapFileTileSource rs = null;
         try {
-            rs = new RouteSourceBase();
-            rs.open(mapFile.getAbsolutePath());
-            rs.load();
-            if (rs.getIndex() != null) bbox = rs.getIndex().bounds;
+            rs = new MapFileTileSource();
+            rs.setMapFile(mapFile.getAbsolutePath());
+            rs.open();
+            if (rs.getMapInfo() != null) bbox = rs.getMapInfo().boundingBox;
         } catch (Exception e) {
             Log.w(TAG, "Failed to read bounding box for routing: " + e.getMessage());
         } finally {
@@ -1090,7 +1090,7 @@ public class MapDownloadManager {
             return;
         }
 
-        File routingDir = OfflineMaps.getRoutingDirectory(getMapDirectory());
+        File routingDir = OfflineMaps.getRoutingDir(getMapDirectory());
         Log.d(TAG, "Routing: " + needed.size() + " grid files needed for " + entry.getCountry());
 
         List<String> failed = new ArrayList<>();
@@ -1337,12 +1337,12 @@ public class MapDownloadManager {
     // ── File checks ──
 
     /** Whether the file on disk has the catalog's size and, for databases, is not damaged. */
-    public final boolean isFileIntact(File file, MapCatalogEntry.RemoteFile remote) {
+    public final boolean isFileIntact(File file, MapCatalogEntry.MapFileInfo remote) {
         // The size must match exactly. With no known catalog size, the file never counts as
         // intact.
         if (remote != null && remote.size > 0L && file.exists() && file.length() == remote.size) {
             if (SqliteHeaderChecker.isDatabaseFileName(file.getName())) {
-                String problem = SqliteHeaderChecker.checkDatabase(file);
+                String problem = SqliteHeaderChecker.checkHeader(file);
                 if (problem != null) {
                     Log.w(TAG, "Installed " + file.getName() + " is damaged (" + problem
                             + ") \u2014 fetching it again");
@@ -1356,7 +1356,7 @@ public class MapDownloadManager {
 
     /** A companion is valid when the installed checksum equals the catalog's and the
      *  file is intact. */
-    public final boolean isCompanionValid(File file, MapCatalogEntry.RemoteFile remote, String installedChecksum) {
+    public final boolean isCompanionValid(File file, MapCatalogEntry.MapFileInfo remote, String installedChecksum) {
         // Both checksums must be present. A mismatch returns false without touching the disk. The
         // comparison ignores case because computeMd5 yields lowercase.
         if (installedChecksum != null && !installedChecksum.isEmpty() && remote != null) {
@@ -1370,7 +1370,7 @@ public class MapDownloadManager {
     }
 
     public final boolean isAlreadyComplete(boolean complete, boolean isUpdate, File file,
-                                           MapCatalogEntry.RemoteFile remote) {
+                                           MapCatalogEntry.MapFileInfo remote) {
         // A checksum-verified file always counts. For a new download a file of the right size is
         // enough, while an update needs the checksum match.
         return complete || !isUpdate && isFileIntact(file, remote);
@@ -1384,7 +1384,7 @@ public class MapDownloadManager {
         // handling.
         if (name == null || name.isEmpty()) return true;
         if (new File(dir, name).exists()) return true;
-        String prefix = PathNamespace.prefixFor(map.getPath());
+        String prefix = MapFileNaming.pathPrefix(map.getPath());
         if (!prefix.isEmpty() && name.startsWith(prefix)) {
             String stripped = name.substring(prefix.length());
             if (!stripped.isEmpty() && new File(dir, stripped).exists()) return true;
@@ -1397,7 +1397,7 @@ public class MapDownloadManager {
     public final boolean isSidecarPresent(File dir, String name, String path) {
         if (name == null || name.isEmpty()) return true;
         if (isUsableFile(new File(dir, name))) return true;
-        String prefix = PathNamespace.prefixFor(path);
+        String prefix = MapFileNaming.pathPrefix(path);
         if (!prefix.isEmpty() && name.startsWith(prefix)) {
             String stripped = name.substring(prefix.length());
             if (!stripped.isEmpty() && isUsableFile(new File(dir, stripped))) return true;
@@ -1410,14 +1410,14 @@ public class MapDownloadManager {
         if (name == null || name.isEmpty()) return false;
         File file = new File(dir, name);
         if (!file.exists()) {
-            String prefix = PathNamespace.prefixFor(path);
+            String prefix = MapFileNaming.pathPrefix(path);
             if (prefix.isEmpty() || !name.startsWith(prefix)) return false;
             String stripped = name.substring(prefix.length());
             if (stripped.isEmpty()) return false;
             file = new File(dir, stripped);
             if (!file.exists()) return false;
         }
-        String problem = SqliteHeaderChecker.checkDatabase(file);
+        String problem = SqliteHeaderChecker.checkHeader(file);
         if (problem != null) {
             Log.w(TAG, "Sidecar damaged: " + file.getName() + " (" + problem + ")");
         }
@@ -1575,10 +1575,10 @@ public class MapDownloadManager {
     public final int downloadWithRedirects(MapCatalogEntry entry, String urlStr, File destFile,
                                            boolean reportProgress, String expectedChecksum,
                                            int redirectCount, boolean deferSwap) {
-        DownloadSpeedReporter.Sample[] sampleRef = new DownloadSpeedReporter.Sample[1];
+        DownloadSpeedReporter.DownloadSample[] sampleRef = new DownloadSpeedReporter.DownloadSample[1];
         int result = transferMap(entry, urlStr, destFile, reportProgress, expectedChecksum,
                 redirectCount, deferSwap, sampleRef);
-        DownloadSpeedReporter.Sample mapSample = sampleRef[0];
+        DownloadSpeedReporter.DownloadSample mapSample = sampleRef[0];
         if (mapSample != null) mapSample.finish(result);
         return result;
     }
@@ -1591,7 +1591,7 @@ public class MapDownloadManager {
     public final int transferMap(MapCatalogEntry entry, String url, File destFile,
                                  boolean reportProgress, String expectedChecksum,
                                  int redirectCount, boolean deferSwap,
-                                 DownloadSpeedReporter.Sample[] sampleRef) {
+                                 DownloadSpeedReporter.DownloadSample[] sampleRef) {
         Log.i("MapDownloadURL", (redirectCount > 0 ? "[redirect] " : "") + url + "  ->  "
                 + destFile.getName());
         File tempFile = new File(destFile.getAbsolutePath() + "_temp");
@@ -1599,7 +1599,7 @@ public class MapDownloadManager {
         InputStream input = null;
         FileOutputStream output = null;
         try {
-            URL target = new URL(DownloadUrlResolver.resolve(url));
+            URL target = new URL(MapUrlTokens.appendToken(url));
             long downloaded;
             if (tempFile.exists()) {
                 downloaded = tempFile.length();
@@ -1608,7 +1608,7 @@ public class MapDownloadManager {
                 downloaded = 0L;
             }
             connection = (HttpURLConnection) target.openConnection();
-            HttpHelper.configure(connection);
+            IntegrityChecker.addIntegrityHeaders(connection);
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
             connection.setUseCaches(false);
@@ -1656,7 +1656,7 @@ public class MapDownloadManager {
                             expectedChecksum, redirectCount, deferSwap);
                 }
                 Log.e(TAG, "HTTP error " + responseCode + " for " + url);
-                if (responseCode == 403) DownloadUrlResolver.onForbidden();
+                if (responseCode == 403) MapUrlTokens.clearToken();
                 return 1;
             }
 
@@ -1666,7 +1666,7 @@ public class MapDownloadManager {
             // total of 100 MB. If the length is unknown (-1) and nothing was resumed, the total
             // stays below zero, so progress shows 0 and the length check below is skipped.
             long total = (contentLength < 0L ? connection.getContentLength() : contentLength) + downloaded;
-            sampleRef[0] = DownloadSpeedReporter.start(connection, "map", downloaded, responseCode);
+            sampleRef[0] = DownloadSpeedReporter.createSample(connection, "map", downloaded, responseCode);
             input = connection.getInputStream();
             output = new FileOutputStream(tempFile, downloaded > 0L);
 
@@ -1693,8 +1693,8 @@ public class MapDownloadManager {
                 }
                 output.write(buffer, 0, read);
                 downloaded += read;
-                DownloadSpeedReporter.Sample sample = sampleRef[0];
-                if (sample != null) sample.onBytes(read, now);
+                DownloadSpeedReporter.DownloadSample sample = sampleRef[0];
+                if (sample != null) sample.addBytes(read, now);
                 if (reportProgress) {
                     long reportTime = System.currentTimeMillis();
                     long elapsed = reportTime - lastReportTime;
@@ -1749,7 +1749,7 @@ public class MapDownloadManager {
                 Log.d(TAG, "Checksum verified: " + destFile.getName());
             }
             if (SqliteHeaderChecker.isDatabaseFileName(destFile.getName())) {
-                String problem = SqliteHeaderChecker.checkDatabase(tempFile);
+                String problem = SqliteHeaderChecker.checkHeader(tempFile);
                 if (problem != null) {
                     Log.e(TAG, "Downloaded " + destFile.getName()
                             + " is not a usable SQLite database (" + problem
@@ -1771,18 +1771,18 @@ public class MapDownloadManager {
             return 0;
         } catch (UnknownHostException | SocketException | SSLException e) {
             Log.e(TAG, "Connection error: " + e.getMessage());
-            DownloadSpeedReporter.Sample sample = sampleRef[0];
-            if (sample != null) sample.onError(e);
+            DownloadSpeedReporter.DownloadSample sample = sampleRef[0];
+            if (sample != null) sample.recordError(e);
             return 1;
         } catch (SocketTimeoutException e) {
             Log.e(TAG, "Timeout: " + e.getMessage());
-            DownloadSpeedReporter.Sample sample = sampleRef[0];
-            if (sample != null) sample.onError(e);
+            DownloadSpeedReporter.DownloadSample sample = sampleRef[0];
+            if (sample != null) sample.recordError(e);
             return 1;
         } catch (Exception e) {
             Log.e(TAG, "Download exception: " + e.getMessage(), e);
-            DownloadSpeedReporter.Sample sample = sampleRef[0];
-            if (sample != null) sample.onError(e);
+            DownloadSpeedReporter.DownloadSample sample = sampleRef[0];
+            if (sample != null) sample.recordError(e);
             return 2;
         } finally {
             if (input != null) {
@@ -1799,16 +1799,16 @@ public class MapDownloadManager {
 
     /** Downloads one routing tile and finishes its speed sample with the result. */
     public final int downloadRoutingFile(String url, File destFile) {
-        DownloadSpeedReporter.Sample[] sampleRef = new DownloadSpeedReporter.Sample[1];
+        DownloadSpeedReporter.DownloadSample[] sampleRef = new DownloadSpeedReporter.DownloadSample[1];
         int result = transferRoutingFile(url, destFile, sampleRef);
-        DownloadSpeedReporter.Sample sample = sampleRef[0];
+        DownloadSpeedReporter.DownloadSample sample = sampleRef[0];
         if (sample != null) sample.finish(result);
         return result;
     }
 
     /** Routing tile transfer: 0 on success, 2=error, 4=aborted, 5=not found (404). */
     public final int transferRoutingFile(String url, File destFile,
-                                         DownloadSpeedReporter.Sample[] sampleRef) {
+                                         DownloadSpeedReporter.DownloadSample[] sampleRef) {
         Log.i("MapDownloadURL", url + "  ->  " + destFile.getName());
         File tempFile = new File(destFile.getAbsolutePath() + "_temp");
         InputStream input = null;
@@ -1816,8 +1816,8 @@ public class MapDownloadManager {
         HttpURLConnection connection = null;
         try {
             long existing = tempFile.exists() ? tempFile.length() : 0L;
-            connection = (HttpURLConnection) new URL(DownloadUrlResolver.resolve(url)).openConnection();
-            HttpHelper.configure(connection);
+            connection = (HttpURLConnection) new URL(MapUrlTokens.appendToken(url)).openConnection();
+            IntegrityChecker.addIntegrityHeaders(connection);
             if (connection instanceof HttpsURLConnection) {
                 ((HttpsURLConnection) connection)
                         .setSSLSocketFactory(SSLContext.getDefault().getSocketFactory());
@@ -1835,12 +1835,12 @@ public class MapDownloadManager {
             }
             // Any other status, including a redirect, ends as 2; no redirect is followed here.
             if (responseCode != 200 && responseCode != 206) {
-                if (responseCode == 403) DownloadUrlResolver.onForbidden();
+                if (responseCode == 403) MapUrlTokens.clearToken();
                 return 2;
             }
             // Only a 206 appends; a 200 rewrites the temp from the start.
             boolean append = responseCode == 206;
-            sampleRef[0] = DownloadSpeedReporter.start(connection, "routing", append ? existing : 0L, responseCode);
+            sampleRef[0] = DownloadSpeedReporter.createSample(connection, "routing", append ? existing : 0L, responseCode);
             input = connection.getInputStream();
             output = new FileOutputStream(tempFile, append);
             byte[] buffer = new byte[8192];
@@ -1850,8 +1850,8 @@ public class MapDownloadManager {
                 // not apply here.
                 if (onDemandAborted || destroyed) return 4;
                 output.write(buffer, 0, read);
-                DownloadSpeedReporter.Sample sample = sampleRef[0];
-                if (sample != null) sample.onBytes(read, System.currentTimeMillis());
+                DownloadSpeedReporter.DownloadSample sample = sampleRef[0];
+                if (sample != null) sample.addBytes(read, System.currentTimeMillis());
             }
             output.flush();
             output.close();
@@ -1861,8 +1861,8 @@ public class MapDownloadManager {
             return tempFile.renameTo(destFile) ? 0 : 2;
         } catch (Exception e) {
             Log.e(TAG, "Routing download error: " + e.getMessage());
-            DownloadSpeedReporter.Sample sample = sampleRef[0];
-            if (sample != null) sample.onError(e);
+            DownloadSpeedReporter.DownloadSample sample = sampleRef[0];
+            if (sample != null) sample.recordError(e);
             return 2;
         } finally {
             if (input != null) {
@@ -1904,8 +1904,8 @@ public class MapDownloadManager {
     public final void cleanupTempFiles(MapCatalogEntry entry) {
         File mapDir = getMapDirectory();
         if (!mapDir.exists()) return;
-        String[] names = {entry.getBaseName() + "_temp", entry.getPoiName() + "_temp",
-                entry.getGeocodeName() + "_temp", entry.getSpeedCamerasName() + "_temp"};
+        String[] names = {entry.getBaseName() + "_temp", entry.poiName() + "_temp",
+                entry.geocodeName() + "_temp", entry.speedCamerasName() + "_temp"};
         for (String name : names) {
             File temp = new File(mapDir, name);
             if (temp.exists()) {
@@ -1930,14 +1930,14 @@ public class MapDownloadManager {
 
     /** Deletes old partial downloads when nothing is queued or flagged. */
     public final void cleanupStaleTemp(File mapDir) {
-        if (!MapStorage.isUsableDir(mapDir)) return;
+        if (!MapStorageLocator.isUsableDir(mapDir)) return;
         synchronized (this) {
             // Skipped while anything is queued, running or flagged, so a partial file a resume
             // still needs is never removed.
             if (queueRunning || currentDownload != null || !queue.isEmpty()) return;
         }
         if (store.getFlaggedMaps().isEmpty()) {
-            long deleted = MapFileUtils.deleteAbandonedPartials(mapDir, ABANDONED_AGE_MS,
+            long deleted = MapFileUtils.deleteStaleTempFiles(mapDir, ABANDONED_AGE_MS,
                     System.currentTimeMillis());
             if (deleted > 0L) {
                 Log.i(TAG, "Deleted abandoned partial downloads: " + deleted / 1048576L + " MB");
@@ -1961,11 +1961,11 @@ public class MapDownloadManager {
     public int getQueueSize() { return queue.size(); }
 
     public File getMapDirectory() {
-        return MapStorage.getMapDirectory(context);
+        return MapStorageLocator.getRoot(context);
     }
 
     public File getRoutingDirectory() {
-        return OfflineMaps.getRoutingDirectory(getMapDirectory());
+        return OfflineMaps.getRoutingDir(getMapDirectory());
     }
 
     /**
@@ -2091,14 +2091,14 @@ public class MapDownloadManager {
             File dir = getMapDirectory();
             // Interrupted swaps are restored before relocation, so relocation works on the
             // restored files.
-            int restored = MapFileUtils.restoreInterruptedSwaps(dir);
+            int restored = MapFileUtils.restoreOldFiles(dir);
             if (restored > 0) {
                 Log.w(TAG, "Restored " + restored + " file(s) from an interrupted swap");
             }
-            List<OfflineMap> maps = store.getAllMaps();
+            List<OfflineMap> maps = store.getMaps();
             int relocated = 0;
             for (OfflineMap map : maps) {
-                relocated += MapFileUtils.relocate(dir, map, MapFileUtils.namesInUse(maps, map));
+                relocated += MapFileUtils.renameVariants(dir, map, MapFileUtils.collectFileNames(maps, map));
             }
             if (relocated > 0) {
                 Log.d(TAG, "Path-namespace reconcile: " + relocated + " file(s) relocated");
@@ -2120,7 +2120,7 @@ public class MapDownloadManager {
      *  installed map, or give the file back when no other row matches. */
     public final void reconcileClassicRows(File dir, List<OfflineMap> maps) {
         for (OfflineMap map : maps) {
-            if (!MapFileUtils.isClassic(map) || map.isDownloading() || isMapFilePresent(dir, map)) continue;
+            if (!MapFileUtils.isStandalone(map) || map.isDownloading() || isMapFilePresent(dir, map)) continue;
             OfflineMap match = null;
             int matches = 0;
             for (OfflineMap other : maps) {
@@ -2148,7 +2148,7 @@ public class MapDownloadManager {
                 continue;
             }
             // Only a row with no match at all gets its file restored.
-            if (matches == 0 && MapFileUtils.restoreClassicFile(dir, map, MapFileUtils.namesInUse(maps, map))) {
+            if (matches == 0 && MapFileUtils.adoptMatchingFile(dir, map, MapFileUtils.collectFileNames(maps, map))) {
                 Log.w(TAG, "Gave Classic row its file back: " + map.getFileName());
             }
         }
@@ -2159,7 +2159,7 @@ public class MapDownloadManager {
     public void markMissingFiles(List<OfflineMap> maps) {
         if (maps == null) return;
         File dir = getMapDirectory();
-        boolean usable = MapStorage.isUsableDir(dir);
+        boolean usable = MapStorageLocator.isUsableDir(dir);
         Set<String> swapMarkers = MapPreferences.getSwapMarkers();
         boolean anyPresent = false;
         for (OfflineMap map : maps) {
@@ -2189,7 +2189,7 @@ public class MapDownloadManager {
     public int refreshSidecarFlags(List<MapCatalogEntry> entries) {
         if (entries == null || store == null) return 0;
         File dir = getMapDirectory();
-        if (!MapStorage.isUsableDir(dir)) return 0;
+        if (!MapStorageLocator.isUsableDir(dir)) return 0;
         for (MapCatalogEntry entry : entries) {
             OfflineMap map = entry == null ? null : entry.getLinkedMap();
             // The outer loop only looks for one installed map with its file present. The inner
@@ -2204,16 +2204,16 @@ public class MapDownloadManager {
                 // under both the catalog and installed names. POI counts only when missing under
                 // both names and damaged under one, so an absent POI file alone is no gap.
                 boolean gap = other.getGeocodeFile() != null
-                        && !isSidecarPresent(dir, other.getGeocodeName(), other.getPath())
-                        && !isSidecarPresent(dir, otherMap.getGeocodeName(), otherMap.getPath())
+                        && !isSidecarPresent(dir, other.geocodeName(), other.getPath())
+                        && !isSidecarPresent(dir, otherMap.geocodeName(), otherMap.getPath())
                         || other.getSpeedCamerasFile() != null
-                        && !isSidecarPresent(dir, other.getSpeedCamerasName(), other.getPath())
-                        && !isSidecarPresent(dir, otherMap.getSpeedCamerasName(), otherMap.getPath())
+                        && !isSidecarPresent(dir, other.speedCamerasName(), other.getPath())
+                        && !isSidecarPresent(dir, otherMap.speedCamerasName(), otherMap.getPath())
                         || other.getPoiFile() != null
-                        && !isSidecarPresent(dir, other.getPoiName(), other.getPath())
-                        && !isSidecarPresent(dir, otherMap.getPoiName(), otherMap.getPath())
-                        && (isSidecarDamaged(dir, other.getPoiName(), other.getPath())
-                            || isSidecarDamaged(dir, otherMap.getPoiName(), otherMap.getPath()));
+                        && !isSidecarPresent(dir, other.poiName(), other.getPath())
+                        && !isSidecarPresent(dir, otherMap.poiName(), otherMap.getPath())
+                        && (isSidecarDamaged(dir, other.poiName(), other.getPath())
+                            || isSidecarDamaged(dir, otherMap.poiName(), otherMap.getPath()));
                 if (otherMap.isSidecarsMissing() != gap) {
                     otherMap.setSidecarsMissing(gap);
                     store.upsertMap(otherMap);

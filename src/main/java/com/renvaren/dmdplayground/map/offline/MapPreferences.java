@@ -7,6 +7,9 @@ import android.util.Log;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.oscim.layers.tile.buildings.BuildingLayer;
 import org.oscim.layers.tile.vector.VectorTileLayer;
@@ -138,4 +141,11 @@ public class MapPreferences {
             loadedCount = 0;
         });
     }
+
+    /** Names of maps whose downloaded file waits to be swapped in (the map list shows them as pending). */
+    private static final Set<String> swapMarkers = ConcurrentHashMap.newKeySet();
+
+    public static Set<String> getSwapMarkers() { return new HashSet<>(swapMarkers); }
+
+    public static void clearSwapMarker(String name) { swapMarkers.remove(name); }
 }

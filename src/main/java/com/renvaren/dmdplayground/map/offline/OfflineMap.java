@@ -148,6 +148,31 @@ public class OfflineMap {
      * Replaces a trailing ".map" (4 characters) or appends. For example, "maps/x.map" gives
      * "maps/x.poi". The geocode and speedcameras paths follow the same rule.
      */
+    /** Shown in the map list: the map's file is gone from the folder. */
+    public transient boolean fileMissing;
+    /** Shown in the map list: a downloaded file waits to be swapped in. */
+    public transient boolean swapPending;
+
+    public boolean isFileMissing() { return fileMissing; }
+
+    public void setFileMissing(boolean fileMissing) { this.fileMissing = fileMissing; }
+
+    public boolean isSwapPending() { return swapPending; }
+
+    public void setSwapPending(boolean swapPending) { this.swapPending = swapPending; }
+
+    /** File names of the sidecars in the map folder, as MapCatalogEntry names them. */
+    public String poiName() { return sidecarName(".poi"); }
+
+    public String geocodeName() { return sidecarName(".geocode.db"); }
+
+    public String speedCamerasName() { return sidecarName(".speedcameras.db"); }
+
+    private String sidecarName(String ext) {
+        String b = MapNameUtils.resolvePath(path, getFileName());
+        return (b.endsWith(".map") ? b.substring(0, b.length() - 4) : b) + ext;
+    }
+
     public String getPoiPath() {
         String fullPath = getFullPath();
         if (fullPath.endsWith(".map")) {
