@@ -23,6 +23,7 @@ import com.renvaren.dmd2launcher.ModulesController;
 import com.renvaren.dmd2launcher.R;
 import com.renvaren.dmd2launcher.Map.GpxManager.DataTypes.GpxFile;
 import com.renvaren.dmd2launcher.Map.RoomDB.EntityLocations;
+import com.renvaren.dmd2launcher.Map.RoomDB.EntityPlaceHistory;
 import com.renvaren.dmd2launcher.Map.Router.core.RoutingEngine;
 import com.renvaren.dmd2launcher.Map.UiBoxes.MapLayers.MapDownloader.MapDownloaderContinentData;
 import com.renvaren.dmd2launcher.Map.UiBoxes.MapLayers.MapDownloader.MapDownloaderData;
@@ -189,6 +190,33 @@ public class MapJobsTest {
             tap(shownText(main, string(R.string.map_purchase_12_months)));
             assertTrue(settle(() -> string(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast())));
             assertFalse(map.getLicensed());
+        }
+    }
+
+    @Test
+    public void placeSearchListsEarlierPlacesAndNavigatesToOne() throws Exception {
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            MapInstance map = openMap(main);
+            // A place picked in an earlier search, as the search keeps it.
+            EntityPlaceHistory cafe = new EntityPlaceHistory();
+            cafe.setTitle("Cafe Lisboa");
+            cafe.setAddress("Rua Augusta");
+            cafe.setLatitude(LAT + 0.01);
+            cafe.setLongitude(LON);
+            java.util.concurrent.CompletableFuture.runAsync(() -> map.getDatabase().daoEntityPlaceHistory().insert(cafe)).get();
+            controllerOf(main).getMap().setPurchased();
+            map.onLocationChanged(fix(LAT, LON));
+            tap(main, R.id.button_poi);
+            assertTrue(settle(() -> shownView(main, R.id.google_places_container) != null));
+            tap(main, R.id.google_places_container);
+            assertTrue(describe(main), settle(() -> shownText(main, "Cafe Lisboa") != null));
+            // Picked again and navigated to, it opens the planner on the route from the fix to the place.
+            android.widget.AdapterView<?> history = (android.widget.AdapterView<?>) shownView(main, R.id.poiList2);
+            history.performItemClick(null, 0, 0);
+            tap(main, R.id.button_1);
+            assertTrue(describe(main), settle(() -> map.getTripPlannerState()
+                    && "Select profile and go or enter full planner!".contentEquals(((TextView) shownView(main, R.id.instructions_text)).getText())));
         }
     }
 
