@@ -113,8 +113,8 @@ class UnifiedTransport(val connectType: ConnectType, private val scope: Coroutin
     private fun closed(cause: Throwable?) {
         if (link == null) return
         link = null
-        // Requests still waiting will get no answer now.
-        pending.keys.toList().forEach { seq -> pending.remove(seq)?.let { finish(it, null, CameraNotConnectedException()) } }
+        // Requests still waiting will get no answer now (a snapshot: an answer may remove one meanwhile).
+        ArrayList(pending.keys).forEach { seq -> pending.remove(seq)?.let { finish(it, null, CameraNotConnectedException()) } }
         emit(TransportEvent.ConnectionEvent.Disconnected(connectType, cause))
     }
 
