@@ -904,15 +904,15 @@ public class NavVoice {
      */
     private String exitInstruction(String instruction, GpxProgressTracker.ProgressSnapshot snapshot) {
         if (!"exit right".equals(instruction) && !"exit left".equals(instruction)) return null;
-        boolean hasExitNumber = snapshot.exitNumber != null && !snapshot.exitNumber.isEmpty();
-        boolean hasBranch = snapshot.towardsName != null && !snapshot.towardsName.isEmpty();
-        String lane = laneInstruction(snapshot.exitNames, instruction);
+        boolean hasExitNumber = snapshot.exitRef != null && !snapshot.exitRef.isEmpty();
+        boolean hasBranch = snapshot.toward != null && !snapshot.toward.isEmpty();
+        String lane = laneInstruction(snapshot.lanes, instruction);
         if (!hasExitNumber && !hasBranch && lane == null) return null;
         String text = hasExitNumber
-                ? getSpeechContext().getString(ResourceIds2.nav_exit_number, snapshot.exitNumber)
+                ? getSpeechContext().getString(ResourceIds2.nav_exit_number, snapshot.exitRef)
                 : instructionText(instruction);
         if (hasBranch) {
-            text = getSpeechContext().getString(ResourceIds2.nav_towards, text, snapshot.towardsName);
+            text = getSpeechContext().getString(ResourceIds2.nav_towards, text, snapshot.toward);
         }
         if (lane != null) {
             text = getSpeechContext().getString(ResourceIds2.nav_with_lane, text, lane);
@@ -1069,7 +1069,7 @@ public class NavVoice {
      */
     private static String anchorKey(String instruction,
                                     GpxProgressTracker.ProgressSnapshot snapshot) {
-        List<RouteInstruction> pending = snapshot.instructions;
+        List<RouteInstruction> pending = snapshot.upcomingInstructions;
         String key = instruction;
         if (pending != null && !pending.isEmpty()) {
             RouteInstruction current = pending.get(0);
@@ -1095,12 +1095,12 @@ public class NavVoice {
                                  float speedMps) {
         if (!enabled) return;
         if (!ttsReady) {
-            if (snapshot != null && snapshot.active) restartIfStalled();
+            if (snapshot != null && snapshot.valid) restartIfStalled();
             return;
         }
         this.lastSpeed = speedMps;
 
-        if (snapshot == null || !snapshot.active) {
+        if (snapshot == null || !snapshot.valid) {
             lastText = "";
             lastZone = -1;
             lastRouteKey = "";
@@ -1108,7 +1108,7 @@ public class NavVoice {
             return;
         }
 
-        String instruction = snapshot.instruction;
+        String instruction = snapshot.maneuver;
         if (instruction == null || instruction.isEmpty()) {
             lastText = "";
             lastZone = -1;
@@ -1123,7 +1123,7 @@ public class NavVoice {
             return;
         }
 
-        double remainKm = snapshot.distanceKm;
+        double remainKm = snapshot.maneuverDistKm;
         double remainM = remainKm * 1000;
         double alertDist = alertDistance(speedMps);
         // -1 disables zone 2 when mid reminders are off.
@@ -1206,14 +1206,14 @@ public class NavVoice {
                 }
             }
             String distance = formatDistance(remainKm);
-            String next = snapshot.nextInstruction;
-            // Chains the next instruction only when nextGrade is in (0, 0.075], and never for exit
+            String next = snapshot.nextManeuver;
+            // Chains the next instruction only when it follows within 75 m (nextManeuverDistKm in (0, 0.075]), and never for exit
             // phrases.
             boolean chainNext = exitInstruction == null && next != null && !next.isEmpty()
                     && !"destination".equals(next) && !"finish".equals(next)
                     && !"Route Destination".equals(next)
-                    && snapshot.nextGrade > 0
-                    && snapshot.nextGrade <= 0.075;
+                    && snapshot.nextManeuverDistKm > 0
+                    && snapshot.nextManeuverDistKm <= 0.075;
             if (chainNext) {
                 text = getSpeechContext().getString(ResourceIds2.nav_in_distance_then, action, distance,
                         instructionText(next));
@@ -1294,11 +1294,11 @@ public class NavVoice {
     }
 
     private String roadName(GpxProgressTracker.ProgressSnapshot snapshot) {
-        boolean hasRef = snapshot.roadRef != null && !snapshot.roadRef.isEmpty();
-        boolean hasName = snapshot.roadName != null && !snapshot.roadName.isEmpty();
-        if (hasRef && hasName) return snapshot.roadRef + " " + snapshot.roadName;
-        if (hasRef) return snapshot.roadRef;
-        if (hasName) return snapshot.roadName;
+        boolean hasRef = snapshot.streetRef != null && !snapshot.streetRef.isEmpty();
+        boolean hasName = snapshot.streetName != null && !snapshot.streetName.isEmpty();
+        if (hasRef && hasName) return snapshot.streetRef + " " + snapshot.streetName;
+        if (hasRef) return snapshot.streetRef;
+        if (hasName) return snapshot.streetName;
         return null;
     }
 
@@ -1328,15 +1328,15 @@ public class NavVoice {
                                     GpxProgressTracker.ProgressSnapshot snapshot) {
         String text = baseInstruction;
 
-        if (!"exit right".equals(snapshot.instruction) && !"exit left".equals(snapshot.instruction)) {
+        if (!"exit right".equals(snapshot.maneuver) && !"exit left".equals(snapshot.maneuver)) {
             String road = roadName(snapshot);
             if (road != null) {
                 text = getSpeechContext().getString(ResourceIds2.nav_onto_road, baseInstruction, road);
             }
         }
 
-        if (snapshot.towardsName != null && !snapshot.towardsName.isEmpty()) {
-            text = getSpeechContext().getString(ResourceIds2.nav_towards, text, snapshot.towardsName);
+        if (snapshot.toward != null && !snapshot.toward.isEmpty()) {
+            text = getSpeechContext().getString(ResourceIds2.nav_towards, text, snapshot.toward);
         }
 
         String gradeText = roadGrade(snapshot);

@@ -71,7 +71,7 @@ public class RouteSimulator {
 
     public boolean reversePending;
     public HeadingSensorFusion savedState;
-    public MapFollowManager.RouteProvider savedLayer;
+    public MapFollowManager.TunnelSnapshotProvider savedLayer;
     public volatile GpxProgressTracker.TrackLine currentPosition;
 
     public enum SimState { IDLE, RUNNING, PAUSED, FINISHED }
@@ -135,15 +135,15 @@ public class RouteSimulator {
 
         if (mapController != null) {
             // Capture baselines for restore on stop().
-            savedState = mapController.getHeadingSource();
+            savedState = mapController.getHeadingSensor();
             // Clear the live heading source while the sim runs.
-            mapController.setHeadingSource(null);
-            savedLayer = mapController.getRouteSource();
+            mapController.setHeadingSensor(null);
+            savedLayer = mapController.getTunnelSnapshotProvider();
 
             // Seed the first segment so the map has a centre point before
             // tick 0 lands.
             currentPosition = newSegment(0);
-            mapController.setRouteSource(() -> currentPosition);
+            mapController.setTunnelSnapshotProvider(() -> currentPosition);
         }
 
         // Tell the location sink a simulation begins. The first synthetic fix
@@ -175,10 +175,10 @@ public class RouteSimulator {
 
         // Restore the baseline the UI had before the simulator took over.
         if (mapController != null) {
-            mapController.setHeadingSource(savedState);
-            mapController.setRouteSource(savedLayer);
-            mapController.resetDeadReckoning();
-            mapController.stopSimulation();
+            mapController.setHeadingSensor(savedState);
+            mapController.setTunnelSnapshotProvider(savedLayer);
+            mapController.resetTunnelState();
+            mapController.onSimulationStopped();
         }
         savedState = null;
         savedLayer = null;
@@ -215,20 +215,20 @@ public class RouteSimulator {
             GpxPoint prev = route.get(i - 1);
             GpxPoint cur = route.get(i);
             cumDistances[i] = cumDistances[i - 1]
-                    + haversineMeters(prev.b(), prev.c(), cur.b(), cur.c());
+                    + haversineMeters(prev.getLatitude(), prev.getLongitude(), cur.getLatitude(), cur.getLongitude());
         }
         totalLength = cumDistances[n - 1];
 
         // Skip GPX timestamps when a constant speed is set.
         boolean fixedSpeed = fixedSpeedKmh != null && fixedSpeedKmh > 0;
         boolean useTimestamps = !fixedSpeed;
-        long t0 = route.get(0).f();
+        long t0 = route.get(0).getTime();
         // GPX timing is used only when every point has a positive timestamp. A single missing one
         // switches the whole route to synthetic pace.
         if (useTimestamps && t0 <= 0) useTimestamps = false;
         if (useTimestamps) {
             for (int i = 1; i < n; i++) {
-                long ti = route.get(i).f();
+                long ti = route.get(i).getTime();
                 if (ti <= 0) { useTimestamps = false; break; }
             }
         }
@@ -236,7 +236,7 @@ public class RouteSimulator {
             for (int i = 0; i < n; i++) {
                 // Offsets from the first point, so timestamps[0] is 0 and the binary searches can
                 // start at index 0.
-                timestamps[i] = route.get(i).f() - t0;
+                timestamps[i] = route.get(i).getTime() - t0;
             }
             // Reject non-monotonic timestamps.
             for (int i = 1; i < n; i++) {
@@ -286,7 +286,7 @@ public class RouteSimulator {
         } else {
             bearing = 0f;
         }
-        emitLocation(p.b(), p.c(), speedMps, bearing);
+        emitLocation(p.getLatitude(), p.getLongitude(), speedMps, bearing);
     }
 
     public final void emitAt(long elapsedMs, boolean standingStill) {
@@ -320,8 +320,8 @@ public class RouteSimulator {
         if (frac < 0) frac = 0f;
         if (frac > 1) frac = 1f;
 
-        double lat = pa.b() + (pb.b() - pa.b()) * frac;
-        double lng = pa.c() + (pb.c() - pa.c()) * frac;
+        double lat = pa.getLatitude() + (pb.getLatitude() - pa.getLatitude()) * frac;
+        double lng = pa.getLongitude() + (pb.getLongitude() - pa.getLongitude()) * frac;
         double legM = cumDistances[b] - cumDistances[a];
         // Leg speed comes from the timeline. For example, a 100 m leg over 5000 ms gives 20 m/s.
         float speedMps = (float) (legM / (spanMs / 1000.0));
@@ -388,8 +388,8 @@ public class RouteSimulator {
         long spanMs = Math.max(1, timestamps[b] - timestamps[a]);
         double frac = (double) (elapsedMs - timestamps[a]) / spanMs;
         frac = Math.max(0, Math.min(1, frac));
-        double curLat = pa.b() + (pb.b() - pa.b()) * frac;
-        double curLng = pa.c() + (pb.c() - pa.c()) * frac;
+        double curLat = pa.getLatitude() + (pb.getLatitude() - pa.getLatitude()) * frac;
+        double curLng = pa.getLongitude() + (pb.getLongitude() - pa.getLongitude()) * frac;
         // The current position is taken on the old timeline before computeTimings replaces it.
         List<GpxPoint> spliced = spliceDetour(route, a, curLat, curLng, detour);
         if (spliced == null) return false;
@@ -434,12 +434,12 @@ public class RouteSimulator {
             GpxPoint pi = detour.get(i);
             if (i > 0) {
                 GpxPoint pp = detour.get(i - 1);
-                detourCum += haversineMeters(pp.b(), pp.c(), pi.b(), pi.c());
+                detourCum += haversineMeters(pp.getLatitude(), pp.getLongitude(), pi.getLatitude(), pi.getLongitude());
                 // A point whose cumulative distance passes 500 m is not compared, so the match
                 // always lies in the detour's opening stretch.
                 if (detourCum > DETOUR_END_FORWARD_M) break;
             }
-            double d = haversineMeters(curLat, curLng, pi.b(), pi.c());
+            double d = haversineMeters(curLat, curLng, pi.getLatitude(), pi.getLongitude());
             if (d < bestDetourDist) {
                 bestDetourDist = d;
                 matchDetourIdx = i;
@@ -456,8 +456,8 @@ public class RouteSimulator {
         // covered. With equal distances the earliest point wins.
         for (int i = scanStart; i < route.size(); i++) {
             GpxPoint pr = route.get(i);
-            double d = haversineMeters(endDetour.b(), endDetour.c(),
-                    pr.b(), pr.c());
+            double d = haversineMeters(endDetour.getLatitude(), endDetour.getLongitude(),
+                    pr.getLatitude(), pr.getLongitude());
             if (d < bestRouteDist) {
                 bestRouteDist = d; matchRouteIdx = i;
             }
@@ -469,11 +469,11 @@ public class RouteSimulator {
         spliced.add(new GpxPoint(curLat, curLng));
         for (int i = matchDetourIdx + 1; i < detour.size(); i++) {
             GpxPoint pt = detour.get(i);
-            spliced.add(new GpxPoint(pt.b(), pt.c()));
+            spliced.add(new GpxPoint(pt.getLatitude(), pt.getLongitude()));
         }
         for (int i = matchRouteIdx + 1; i < route.size(); i++) {
             GpxPoint pt = route.get(i);
-            spliced.add(new GpxPoint(pt.b(), pt.c()));
+            spliced.add(new GpxPoint(pt.getLatitude(), pt.getLongitude()));
         }
         // For example, when the match is the detour's last point and the merge is the route's last
         // point, only the current position is left and null is returned.
@@ -494,7 +494,7 @@ public class RouteSimulator {
         loc.setTime(System.currentTimeMillis());
         loc.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         if (locationSink != null) {
-            locationSink.pushLocation(loc);
+            locationSink.onSimulatedLocation(loc);
         }
 
     }
@@ -525,8 +525,8 @@ public class RouteSimulator {
         float frac = (float) (elapsedMs - timestamps[lo]) / spanMs;
         if (frac < 0) frac = 0f;
         if (frac > 1) frac = 1f;
-        double lat = pa.b() + (pb.b() - pa.b()) * frac;
-        double lng = pa.c() + (pb.c() - pa.c()) * frac;
+        double lat = pa.getLatitude() + (pb.getLatitude() - pa.getLatitude()) * frac;
+        double lng = pa.getLongitude() + (pb.getLongitude() - pa.getLongitude()) * frac;
 
         List<GpxPoint> reversed = new ArrayList<>();
         reversed.add(new GpxPoint(lat, lng));
@@ -628,10 +628,10 @@ public class RouteSimulator {
             handler.removeCallbacks(tick);
             state = SimState.FINISHED;
             if (mapController != null) {
-                mapController.setHeadingSource(savedState);
-                mapController.setRouteSource(savedLayer);
-                mapController.resetDeadReckoning();
-                mapController.stopSimulation();
+                mapController.setHeadingSensor(savedState);
+                mapController.setTunnelSnapshotProvider(savedLayer);
+                mapController.resetTunnelState();
+                mapController.onSimulationStopped();
             }
             savedState = null;
             savedLayer = null;
@@ -714,9 +714,9 @@ public class RouteSimulator {
     }
 
     public static float bearingBetween(GpxPoint a, GpxPoint b) {
-        double lat1 = Math.toRadians(a.b());
-        double lat2 = Math.toRadians(b.b());
-        double dLng = Math.toRadians(b.c() - a.c());
+        double lat1 = Math.toRadians(a.getLatitude());
+        double lat2 = Math.toRadians(b.getLatitude());
+        double dLng = Math.toRadians(b.getLongitude() - a.getLongitude());
         double y = Math.sin(dLng) * Math.cos(lat2);
         double x = Math.cos(lat1) * Math.sin(lat2) - Math.sin(lat1) * Math.cos(lat2) * Math.cos(dLng);
         double bearing = Math.toDegrees(Math.atan2(y, x));

@@ -52,16 +52,16 @@ public final class NavCore {
     // ---- published components -----------------------------------------------
 
     public final ValueDispatcher progressTrackerDispatcher =
-            new ValueDispatcher(obj -> ((GpxProgressTracker) obj).release());
+            new ValueDispatcher(obj -> ((GpxProgressTracker) obj).shutdownWorker());
     public final ValueDispatcher speedCameraDispatcher =
             new ValueDispatcher(obj -> ((SpeedCameraDetector) obj).release());
     public final ValueDispatcher voiceDispatcher =
-            new ValueDispatcher(obj -> ((NavVoice) obj).release());
+            new ValueDispatcher(obj -> ((NavVoice) obj).shutdown());
     public final ValueDispatcher locationDispatcher =
-            new ValueDispatcher(obj -> ((LocationProvider) obj).release());
+            new ValueDispatcher(obj -> ((LocationProvider) obj).destroy());
     /**
-     * These dispatchers get a no-op callback; the four above call release() on the object cast to
-     * their component type.
+     * These dispatchers get a no-op callback; the four above release the object cast to their
+     * component type.
      */
     public final ValueDispatcher routerDispatcher = new ValueDispatcher(obj -> { });
     public final ValueDispatcher controllerDispatcher = new ValueDispatcher(obj -> { });
@@ -236,8 +236,8 @@ public final class NavCore {
 
     public void addLocationListener(@NonNull LocationProvider provider,
                                     @NonNull LocationProvider.LocationListener2 listener) {
-        // Each call registers a new wrapper with the provider, not the listener itself.
-        provider.addLocationListener(new ForwardingListener(listener));
+        // Each call registers a new wrapper as the provider's extra listener, not the listener itself.
+        provider.setExtraListener(new ForwardingListener(listener));
     }
 
     /** Wraps a location listener and forwards every callback to it. */
@@ -250,8 +250,8 @@ public final class NavCore {
         }
 
         @Override
-        public void onLocationState(boolean enabled, float gpsAccuracyMeters) {
-            delegate.onLocationState(enabled, gpsAccuracyMeters);
+        public void onStatus(boolean enabled, float gpsAccuracyMeters) {
+            delegate.onStatus(enabled, gpsAccuracyMeters);
         }
 
         @Override

@@ -7,7 +7,9 @@ import androidx.annotation.Nullable;
 
 import com.renvaren.dmdplayground.map.gpx.GpxPoint;
 import com.renvaren.dmdplayground.map.gpx.GpxRoute;
-import com.renvaren.dmdplayground.map.gpx.RouteInstruction;
+import com.renvaren.dmdplayground.map.gpx.GpxWriter;
+import com.renvaren.dmdplayground.map.gpx.InstructionPoint;
+import com.renvaren.dmdplayground.planner.RouteGeometry;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -114,18 +116,18 @@ public final class PatchRerouteCalculator {
      * @return index into {@code route} per waypoint, {@code -1} when nothing is within 25 m
      */
     @NonNull
-    public static int[] matchIndices(@NonNull List<RouteInstruction> waypoints,
+    public static int[] matchIndices(@NonNull List<InstructionPoint> waypoints,
                               @NonNull List<GpxPoint> route) {
         int[] out = new int[waypoints.size()];
         int from = 0;
         for (int i = 0; i < waypoints.size(); i++) {
-            RouteInstruction ins = waypoints.get(i);
+            InstructionPoint ins = waypoints.get(i);
             double best = Double.MAX_VALUE;
             int bestIdx = -1;
             // The scan restarts at the previous match, so two waypoints can map to the same index.
             for (int j = from; j < route.size(); j++) {
                 GpxPoint rp = route.get(j);
-                double d = RouteGeometry.haversine(
+                double d = RouteGeometry.haversineMeters(
                         ins.getStartOffset(), ins.getEndOffset(), rp.getLat(), rp.getLon());
                 if (d < best) {
                     best = d;
@@ -190,7 +192,7 @@ public final class PatchRerouteCalculator {
      */
     public static int findRejoinIndex(@NonNull List<GpxPoint> route,
                                 @NonNull double[] cum,
-                                @Nullable List<RouteInstruction> waypoints,
+                                @Nullable List<InstructionPoint> waypoints,
                                 double targetDistance) {
         // A target at or past the route end gives -1.
         if (cum[cum.length - 1] <= targetDistance) return -1;
@@ -229,7 +231,7 @@ public final class PatchRerouteCalculator {
     public PatchResult tryPatch(@NonNull GpxRoute route, @Nullable String navProfile,
                                 double lat, double lon, boolean hasHeading, float heading,
                                 double speed, long now) {
-        List<GpxPoint> vias = route.getViaPoints();
+        List<GpxPoint> vias = route.getPoints();
         // Up to two vias are accepted; more means stops a rejoin chosen by distance could jump
         // over.
         if (vias != null && vias.size() > 2) {
@@ -249,7 +251,7 @@ public final class PatchRerouteCalculator {
             Log.d("NAV", "Patch reroute: rung " + rung + " \u2014 rider has changed corridor, doing a full reroute");
             return null;
         }
-        String routeProfile = route.getProfile();
+        String routeProfile = route.getRoutingProfile();
         // Profiles are compared only when both are known.
         if (routeProfile != null && navProfile != null && !routeProfile.equals(navProfile)) {
             Log.d("NAV",
@@ -257,11 +259,11 @@ public final class PatchRerouteCalculator {
                     + "'; tail would be stale");
             return null;
         }
-        List<GpxPoint> points = route.getPoints();
+        List<GpxPoint> points = route.getCalculatedPoints();
         // Fewer than four points, or none, gives null.
         if (points != null && points.size() >= 4) {
             double[] cum = RouteGeometry.cumulativeDistances(points);
-            double riderAlong = RouteGeometry.distanceAlongRoute(lat, lon, points, cum);
+            double riderAlong = GpxWriter.distanceAlongRoute(lat, lon, points, cum);
             // A negative along-route distance ends the attempt without a log line.
             if (riderAlong < 0.0) {
                 return null;
@@ -285,7 +287,7 @@ public final class PatchRerouteCalculator {
                     Math.max(offRoute * 2.0, (speed > 0.0 ? speed : 0.0) * 90.0)) * Math.pow(4.0, rung);
             // 2,000 m off route at speed 30 gives max(3,000, 4,000, 2,700) = 4,000 m at rung 0 and
             // 16,000 m at rung 1. A negative speed counts as 0.
-            int rejoin = findRejoinIndex(points, cum, route.getWaypoints(), riderAlong + window);
+            int rejoin = findRejoinIndex(points, cum, route.getInstructionPoints(), riderAlong + window);
             if (rejoin < 0) {
                 return null;
             }
@@ -297,7 +299,7 @@ public final class PatchRerouteCalculator {
                         > FORWARD_HEADING_MAX_DELTA_DEG) {
                     rung++;
                     // window was computed at rung 0, so window × 4 equals the rung-1 window.
-                    rejoin = findRejoinIndex(points, cum, route.getWaypoints(), window * 4.0 + riderAlong);
+                    rejoin = findRejoinIndex(points, cum, route.getInstructionPoints(), window * 4.0 + riderAlong);
                     Log.d("NAV", "Patch reroute: heading is away from the rejoin \u2014 skipping to rung " + rung);
                     if (rejoin < 0) {
                         return null;
@@ -319,7 +321,7 @@ public final class PatchRerouteCalculator {
     public static List<GpxPoint> mergeRouteTail(@NonNull GpxRoute route,
                                          @NonNull List<GpxPoint> tailPatch,
                                          @NonNull List<GpxPoint> prefix,
-                                         @Nullable List<RouteInstruction> oldWaypoints,
+                                         @Nullable List<InstructionPoint> oldWaypoints,
                                          int rejoinIndex,
                                          double prefixRemaining,
                                          double tailPatchDistance,
@@ -332,16 +334,16 @@ public final class PatchRerouteCalculator {
             merged.add(tailPatch.get(j));
         }
         // Read before setWaypoints below replaces them; tail matching relies on the old list.
-        List<RouteInstruction> routeWaypoints = route.getWaypoints();
-        List<RouteInstruction> waypoints = new ArrayList<>();
+        List<InstructionPoint> routeWaypoints = route.getInstructionPoints();
+        List<InstructionPoint> waypoints = new ArrayList<>();
         if (oldWaypoints != null) {
             for (int i = 0; i < oldWaypoints.size(); i++) {
                 // Only the last old waypoint can be dropped. Locale.US lowercasing keeps the match
                 // independent of the device locale.
-                RouteInstruction ins = oldWaypoints.get(i);
+                InstructionPoint ins = oldWaypoints.get(i);
                 // A final "destination" instruction only marks the rejoin point; drop it.
-                if (i != oldWaypoints.size() - 1 || ins.getDescription() == null
-                        || !ins.getDescription().toLowerCase(Locale.US).contains("destination")) {
+                if (i != oldWaypoints.size() - 1 || ins.getInstruction() == null
+                        || !ins.getInstruction().toLowerCase(Locale.US).contains("destination")) {
                     waypoints.add(ins);
                 }
             }
@@ -354,8 +356,8 @@ public final class PatchRerouteCalculator {
                 if (wpIndex[i] >= rejoinIndex) waypoints.add(routeWaypoints.get(i));
             }
         }
-        route.setRoutePoints(merged);
-        route.setWaypoints(waypoints);
+        route.setCalculatedPoints(merged);
+        route.setInstructionPoints(waypoints);
 
         // 8,000 + 50,000 × 1.1 = 63,000 m. If either part is zero or negative, -1 is stored.
         if (prefixRemaining > 0 && tailPatchDistance > 0) route.setDistance(
@@ -364,7 +366,7 @@ public final class PatchRerouteCalculator {
         else route.setDistance(-1);
 
         // Move the first via point to the start of the new prefix.
-        List<GpxPoint> vias = route.getViaPoints();
+        List<GpxPoint> vias = route.getPoints();
         if (vias != null && vias.size() >= 2 && !prefix.isEmpty()) {
             GpxPoint rp = prefix.get(0);
             // Sets the list in place, which needs a modifiable via list; skipped with fewer than

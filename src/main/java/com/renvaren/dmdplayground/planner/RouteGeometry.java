@@ -595,6 +595,16 @@ public abstract class RouteGeometry {
         return 0;
     }
 
+    /** Metres from (lat, lon) to the nearest segment of the route; MAX_VALUE with fewer than two points. */
+    public static double distanceToRoute(double lat, double lon, List<GpxPoint> route) {
+        GpxPoint rider = new GpxPoint(lat, lon);
+        double best = Double.MAX_VALUE;
+        for (int i = 1; i < route.size(); i++) {
+            best = Math.min(best, distanceToSegment(rider, route.get(i - 1), route.get(i)));
+        }
+        return best;
+    }
+
     /**
      * Index of the route point nearest to the given coordinate, or -1 for an
      * empty route.

@@ -60,7 +60,7 @@ public abstract class RouteOptimizer {
     }
 
     public static final class RouteProblem {
-        public final List points = new ArrayList();
+        public final List<double[]> points = new ArrayList<>();
         public int pointCount;
         /** Point indices in visit order, plus the return to the start when closed. */
         public int[] tour = new int[0];
@@ -605,10 +605,10 @@ public abstract class RouteOptimizer {
     /**
      * Returns the legs of tour that touch a free position, as point-index pairs.
      */
-    public static List collectEdges(RouteProblem problem, int[] tour) {
+    public static List<int[]> collectEdges(RouteProblem problem, int[] tour) {
         boolean[] isFree = new boolean[tour.length];
         for (int pos : problem.freeIndices) isFree[pos] = true;
-        List out = new ArrayList();
+        List<int[]> out = new ArrayList<>();
         for (int pos = 0; pos < tour.length - 1; pos++) {
             if (isFree[pos] || isFree[pos + 1]) {
                 out.add(new int[] {tour[pos], tour[pos + 1]});

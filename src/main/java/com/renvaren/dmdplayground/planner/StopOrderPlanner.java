@@ -60,7 +60,7 @@ public final class StopOrderPlanner {
     public TextView statusView, actionButton;
     public LinearLayout stopList;
     public RouteOptimizer.RouteProblem request;
-    public Map<Long, RouteOptimizer.LegCost> legCosts;
+    public Map<String, RouteOptimizer.LegCost> legCosts;
     public RouteOptimizer.RouteResult result;
 
     /**
@@ -236,7 +236,7 @@ public final class StopOrderPlanner {
         // The new value orphans any earlier run that is still routing.
         int gen = ++generation;
         RoutingProfile profile = host.currentProfile();
-        Map<Long, RouteOptimizer.LegCost> costs = new HashMap<>();
+        Map<String, RouteOptimizer.LegCost> costs = new HashMap<>();
         request = problem;
         legCosts = costs;
         result = null;
@@ -260,7 +260,7 @@ public final class StopOrderPlanner {
      */
     public static void advanceRouting(StopOrderPlanner planner, int gen,
                                       RouteOptimizer.RouteProblem problem,
-                                      Map<Long, RouteOptimizer.LegCost> costs,
+                                      Map<String, RouteOptimizer.LegCost> costs,
                                       int[] rounds, RoutingProfile profile, int[] progress,
                                       Runnable[] self) {
         if (gen != planner.generation) {
@@ -301,7 +301,7 @@ public final class StopOrderPlanner {
     }
 
     public final void routeLegs(RouteOptimizer.RouteProblem problem, List<int[]> pairs,
-                                RoutingProfile profile, Map<Long, RouteOptimizer.LegCost> costs,
+                                RoutingProfile profile, Map<String, RouteOptimizer.LegCost> costs,
                                 int gen, int[] progress, Runnable done) {
         // Cached legs skip the routing loop; progress[1] grows by the misses only.
         List<int[]> misses = new ArrayList<>();
@@ -333,7 +333,7 @@ public final class StopOrderPlanner {
     }
 
     public final void routeNextLeg(RouteOptimizer.RouteProblem problem, List<int[]> pairs, int index,
-                                   RoutingProfile profile, Map<Long, RouteOptimizer.LegCost> costs,
+                                   RoutingProfile profile, Map<String, RouteOptimizer.LegCost> costs,
                                    int gen, int[] progress, Runnable done) {
         // A closed panel or a newer run has bumped generation, so this chain stops. A host that
         // can no longer route also ends it here, and done is never called.
@@ -429,7 +429,7 @@ public final class StopOrderPlanner {
     // ── Result + persist ──────────────────────────────────────────────────
 
     public final void showResult(RouteOptimizer.RouteProblem problem,
-                                 Map<Long, RouteOptimizer.LegCost> costs,
+                                 Map<String, RouteOptimizer.LegCost> costs,
                                  RouteOptimizer.RouteResult chosen) {
         // Without a single routed leg there is nothing to compare.
         boolean anyRouted = false;
@@ -516,7 +516,7 @@ public final class StopOrderPlanner {
     }
 
     public static double[] routeTotals(RouteOptimizer.RouteProblem problem,
-                                       Map<Long, RouteOptimizer.LegCost> costs, int[] tour) {
+                                       Map<String, RouteOptimizer.LegCost> costs, int[] tour) {
         RouteOptimizer.PairCost distance = RouteOptimizer.makeCostFunction(problem, costs,
                 RouteOptimizer.CostMode.DISTANCE);
         RouteOptimizer.PairCost time = RouteOptimizer.makeCostFunction(problem, costs,

@@ -4569,6 +4569,10 @@ public class GpxProgressTracker {
         public int speedSampleCount;
         public float[] speedProfile;
         public double profileLength;
+        /** The track grade ("grade1".."grade5") of the road after the maneuver, which NavVoice speaks; the
+         *  tracker does not fill it yet, so hasGrade stays false. */
+        public boolean hasGrade;
+        public String gradeKey;
         public final boolean valid;
         public final String fileName;
         public final String lineName;

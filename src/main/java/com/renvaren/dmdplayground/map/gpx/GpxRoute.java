@@ -36,6 +36,7 @@ public class GpxRoute {
     private boolean straightLines = false; // stages joined by straight lines instead of routing
     private boolean staleLine = false; // the calculated line is kept from an earlier calculation
 
+    private double distance = -1; // length of the calculated line in metres, as the router reports it (-1 = unknown)
     private boolean calcFailed = false; // last calculation failed
     private String calcFailReason = null; // reason of the last failure, null if none reported
 
@@ -369,6 +370,9 @@ public class GpxRoute {
     /**
      * True when stage[0] is a real GPS fix of the rider rather than a planned waypoint.
      */
+    public double getDistance() { return distance; }
+    public void setDistance(double distance) { this.distance = distance; }
+
     public boolean isStartIsRiderFix() { return startIsRiderFix; }
     public void setStartIsRiderFix(boolean value) { this.startIsRiderFix = value; }
 
