@@ -32,8 +32,10 @@ import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
-import unnamed.FusedLocationClient;
-import unnamed.PermissionChecker;
+import androidx.core.content.PermissionChecker;
+
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 
 /**
  * Receives platform GPS and network fixes on a background thread, filters them against the last
@@ -92,7 +94,7 @@ public class LocationProvider {
     //   - FusedLocationClient
     //   - LocationManager + LocationListener (platform, raw chipset GNSS)
     // ============================================================
-    private FusedLocationClient fusedClient;
+    private FusedLocationProviderClient fusedClient;
     private LocationRequest locationRequest;
     private LocationManager locationManager;
     private LocationListener platformListener;
@@ -309,7 +311,7 @@ public class LocationProvider {
         if (!LocationValidator.acceptFix(glitchy, "live")) return;
         if (!isTrustedFix(glitchy, "live")) return;
 
-        if (LocationValidator2.isLocationUsable(glitchy)) {
+        if (LocationAccuracyValidator.isLocationUsable(glitchy)) {
             lastTrustedLocation = glitchy;
         }
         lastLocation = glitchy;
@@ -331,7 +333,7 @@ public class LocationProvider {
                     glitchy.hasVerticalAccuracy()
                             ? String.format(rootLocale, "%.1fm", glitchy.getVerticalAccuracyMeters()) : "none"));
             // Reverse-geocode the fix to detect the country (throttled, asynchronous).
-            if (LocationValidator2.isLocationUsable(glitchy)) {
+            if (LocationAccuracyValidator.isLocationUsable(glitchy)) {
                 reverseGeocode(glitchy);
             }
         }
@@ -482,7 +484,7 @@ public class LocationProvider {
     // ============================================================
 
     public boolean hasFinePermission() {
-        return PermissionChecker.checkPermission(
+        return PermissionChecker.checkSelfPermission(
                 context, Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED;
     }
@@ -663,7 +665,7 @@ public class LocationProvider {
                 if (usePlatformGps)
                     requestPlatformUpdates(t);
                 else
-                    fusedClient.requestLocationUpdates(locationRequest, null, t.getLooper());
+                    fusedClient.requestLocationUpdates(locationRequest, (LocationCallback) null, t.getLooper());
                 Log.i("GPS", "GPS location updates started (source=" +
                         (usePlatformGps ? "platform GPS_PROVIDER" : "fused/GMS") + ")");
 
@@ -720,6 +722,11 @@ public class LocationProvider {
             Log.d("GPS", "Climb counting on GPS altitude (no barometer)");
     }
 
+    /** The location permission was granted after the start: start (again), as start() gave up without it. */
+    public void onPermissionGranted() {
+        start();
+    }
+
     public void stop() {
         if (running.compareAndSet(true, false)) {
             mainHandler.post(this::stopBarometer);
@@ -735,7 +742,7 @@ public class LocationProvider {
                             }
                         }
                     } else {
-                        fusedClient.removeLocationUpdates(null);
+                        fusedClient.removeLocationUpdates((LocationCallback) null);
                     }
                     h.removeCallbacks(staleCheck);
                     // Cleared so the first fix after a restart neither credits idle time nor uses
@@ -916,8 +923,8 @@ public class LocationProvider {
         lastGeocodeLat = latitude;
         lastGeocodeLon = longitude;
         // Turn icon caches are cleared only when the drive side actually changed.
-        if (UnitUtils.isInitialized() && UnitUtils.getInstance().updateDriveSide(countryCode)) {
-            TurnIcons.clearCache();
+        if (UnitUtils.isInitialized() && UnitUtils.getInstance().setGpsCountryCode(countryCode)) {
+            TurnIcons.clearCaches();
             TurnIcons2.clearCache();
             Log.d("GPS", "Drive side flipped for country " + countryCode + " \u2014 cleared instruction icon cache");
         }
@@ -1397,7 +1404,7 @@ public class LocationProvider {
 
     /** Storage key for a trip value: unscoped for shared keys while sharing, else profile-scoped. */
     private String tripKey(String base) {
-        if (shareTrips && TripSharing.isSharedKey(base)) {
+        if (shareTrips && TripSharing.isTripKey(base)) {
             return base;
         }
         return profileKey(base);
@@ -1442,12 +1449,12 @@ public class LocationProvider {
             trips = local;
         }
         // The odometer always stays in the local store, even while trips are shared.
-        local.putFloat(keys[1], (float) odometerMeters).putLong(keys[16], TimeConverter.toRaw(odometerMeters));
+        local.putFloat(keys[1], (float) odometerMeters).putLong(keys[16], TimeConverter.toMillis(odometerMeters));
         trips.putInt(keys[0], selectedTrip)
                 .putBoolean(keys[2], tripAActive)
                 .putBoolean(keys[3], tripAPaused)
                 .putFloat(keys[4], (float) tripADistance)
-                .putLong(keys[19], TimeConverter.toRaw(tripADistance))
+                .putLong(keys[19], TimeConverter.toMillis(tripADistance))
                 .putFloat(keys[17], tripAMaxSpeed)
                 .putLong(keys[5], tripAStartTime)
                 .putLong(keys[6], tripATotalTime)
@@ -1460,7 +1467,7 @@ public class LocationProvider {
                 .putBoolean(keys[9], tripBActive)
                 .putBoolean(keys[10], tripBPaused)
                 .putFloat(keys[11], (float) tripBDistance)
-                .putLong(keys[20], TimeConverter.toRaw(tripBDistance))
+                .putLong(keys[20], TimeConverter.toMillis(tripBDistance))
                 .putFloat(keys[18], tripBMaxSpeed)
                 .putLong(keys[12], tripBStartTime)
                 .putLong(keys[13], tripBTotalTime)
@@ -1514,7 +1521,7 @@ public class LocationProvider {
         lastPersistMillis = now;
         long generation = locationWriteCounter.get();
         SharedPreferences.Editor editor = buildLocationEditor(location);
-        BackgroundPrefsWriter.execute(() -> {
+        BackgroundPrefsWriter.runInBackground(() -> {
             // persistLastLocation bumps the counter, so a throttled write still queued here is
             // skipped. Otherwise it could overwrite the newer fix that was applied on stop or
             // destroy.
@@ -1901,7 +1908,7 @@ public class LocationProvider {
     private void persistTripsAsync() {
         long generation = tripWriteCounter.get();
         SharedPreferences.Editor[] editors = buildTripEditors();
-        BackgroundPrefsWriter.execute(() -> {
+        BackgroundPrefsWriter.runInBackground(() -> {
             // The generation check drops this commit when persistTrips, loadTripData or a later
             // persistTripsAsync bumped the counter after this snapshot was built. Without it, an
             // older snapshot committed late could overwrite newer values, or write the previous

@@ -1,0 +1,88 @@
+package com.renvaren.dmdplayground.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** GPS fixes through the platform location manager: a fix too far from the trusted one is held. */
+@RunWith(RobolectricTestRunner.class)
+public class LocationProviderTest {
+
+    private LocationProvider provider;
+
+    @After
+    public void destroy() {
+        if (provider != null) provider.destroy();
+    }
+
+    private static Location fix(double lat, double lon, long time) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setAccuracy(5f);
+        l.setTime(time);
+        l.setElapsedRealtimeNanos(time * 1_000_000L);
+        return l;
+    }
+
+    /** Sends the fix through the location manager; settle waits for the GPS thread and the main thread. */
+    private static void send(LocationManager manager, Location location) throws InterruptedException {
+        shadowOf(manager).simulateLocation(location);
+        settle();
+    }
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void aFixFarFromTheTrustedOneIsHeldUntilItCouldHaveBeenReached() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        provider = new LocationProvider(app);
+        List<Location> delivered = new ArrayList<>();
+        provider.setListener(new LocationProvider.LocationListener2() {
+            @Override public void onLocation(Location location) { delivered.add(location); }
+            @Override public void onStatus(boolean hasLocation, float accuracy) {}
+            @Override public void onStopped() {}
+        });
+        provider.start();
+        settle();
+        send(manager, fix(38.70, -9.14, 1_000_000L));
+        assertEquals(1, delivered.size());
+
+        // 300 km away one second later: a glitch, held.
+        send(manager, fix(41.40, -9.14, 1_001_000L));
+        assertEquals(1, delivered.size());
+        assertEquals(38.70, provider.getLastLocation().getLatitude(), 1e-9);
+
+        // Near the trusted fix: taken.
+        send(manager, fix(38.71, -9.14, 1_002_000L));
+        assertEquals(2, delivered.size());
+
+        // The same far place two hours on could have been reached: taken.
+        send(manager, fix(41.40, -9.14, 1_002_000L + 2 * 3600_000L));
+        assertEquals(3, delivered.size());
+        assertEquals(41.40, provider.getLastLocation().getLatitude(), 1e-9);
+    }
+}
