@@ -1,6 +1,7 @@
 package com.renvaren.dmdplayground;
 
 import android.content.res.Configuration;
+import android.location.Location;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -31,7 +32,12 @@ import com.renvaren.dmdplayground.map.geopdf.GeoPdfLayers;
 import com.renvaren.dmdplayground.map.geopdf.GeoPdfStore;
 import com.renvaren.dmdplayground.map.gpx.GpxDataStore;
 import com.renvaren.dmdplayground.map.gpx.GpxFile;
+import com.renvaren.dmdplayground.map.gpx.BRouterClient;
 import com.renvaren.dmdplayground.map.gpx.GpxParser;
+import com.renvaren.dmdplayground.map.gpx.GpxProgressTracker;
+import com.renvaren.dmdplayground.map.gpx.SurfaceCache;
+import com.renvaren.dmdplayground.map.offline.MapDataStore;
+import com.renvaren.dmdplayground.map.offline.MapDownloadManager;
 import com.renvaren.dmdplayground.nav.NavCore;
 import com.renvaren.dmdplayground.osm.ImproveMapController;
 import com.renvaren.dmdplayground.recording.GpxRecordingManager;
@@ -75,6 +81,13 @@ public class MapScreen {
     public final DeviceStore deviceStore;
     public final LocationProvider locationProvider;
     public final GpxRecordingManager recordingManager;
+    /** Progress along the GPX files on the map and the navigated route, told every fix. */
+    public final GpxProgressTracker progressTracker;
+    public final SurfaceCache surfaceCache;
+    /** Offline maps and the routing tiles the router downloads when a route needs them. */
+    public final MapDownloadManager mapDownloadManager;
+    /** Routes between points: on the device over the routing tiles, else on the routing server. */
+    public final BRouterClient routerClient;
     /** Keys of a saved remote controller: the keymap's map actions act on the map. */
     public final RemoteKeyHandler remoteKeys;
     /** Gamepad and joystick sticks pan the map. */
@@ -125,6 +138,17 @@ public class MapScreen {
         this.deviceStore = new DeviceStore(activity);
         this.locationProvider = new LocationProvider(activity);
         this.recordingManager = new GpxRecordingManager(activity, locationProvider, gpxStore);
+        this.progressTracker = new GpxProgressTracker();
+        this.surfaceCache = new SurfaceCache(activity);
+        progressTracker.setSurfaceStore(surfaceCache);
+        progressTracker.setProgressListener(NavCore.instance()::updateProgress);
+        MapFollowManager follow = mapModule.getFollowManager();
+        if (follow != null) follow.setTunnelSnapshotProvider(progressTracker::getActiveTrackLine);
+        gpxStore.preload(() -> progressTracker.submitFiles(gpxStore.getAllFiles()));
+        this.mapDownloadManager = new MapDownloadManager(activity, new MapDataStore(activity), licenseChecker);
+        this.routerClient = new BRouterClient();
+        routerClient.setEnvironment(activity, mapDownloadManager);
+        locationProvider.setListener(new LocationFeed());
         this.remoteKeys = new RemoteKeyHandler(activity);
         remoteKeys.setController(new RemoteMapControl());
         this.joystick = new MapJoystick(activity);
@@ -398,6 +422,21 @@ public class MapScreen {
                 });
     }
 
+    /** Each GPS fix moves the map's position and follow camera and the progress along the GPX files. */
+    public final class LocationFeed implements LocationProvider.LocationListener2 {
+        @Override
+        public void onLocation(Location location) {
+            mapModule.setLastLocation(location);
+            MapFollowManager follow = mapModule.getFollowManager();
+            if (follow != null) follow.onLocationChanged(location);
+            progressTracker.onLocationUpdate(location);
+        }
+
+        @Override public void onStatus(boolean hasLocation, float accuracy) { }
+
+        @Override public void onStopped() { }
+    }
+
     /** The GPS provider; it starts once location may be read. */
     public LocationProvider getLocationTracker() {
         return locationProvider;
@@ -604,6 +643,9 @@ public class MapScreen {
     public void destroy() {
         recordingManager.destroy();
         locationProvider.destroy();
+        progressTracker.shutdownWorker();
+        surfaceCache.shutdown();
+        mapDownloadManager.destroy();
         groupSession.destroy();
         geoPdfLayers.dispose();
         mapModule.destroy();
