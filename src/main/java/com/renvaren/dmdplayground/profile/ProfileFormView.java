@@ -367,7 +367,7 @@ public class ProfileFormView implements Resettable {
         // the local wipe happens.
         ProfileSyncManager sync = ProfileSyncManager.peekInstance();
         if (sync != null)
-            sync.requestDeleteSlot(profileId);
+            sync.markSlotDeleted(profileId);
         // The wipe runs async with no callback. Dismissal does not wait for it to finish.
         store.wipeSlotAsync(profileId, null);
         if (listener != null) listener.onDismiss();

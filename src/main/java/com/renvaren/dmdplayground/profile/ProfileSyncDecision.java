@@ -102,6 +102,20 @@ public final class ProfileSyncDecision {
     /** After this many kept-local reconciliations, stop looping and adopt the server. */
     private static final int CONFLICT_UPLOAD_LIMIT = 3;
 
+    /** Whether sync waits for the rider's choice before the first round: a classic migration is pending, or
+     *  this device was never in sync with an account (no version seen, no slot in sync) yet holds its own
+     *  profiles. */
+    public static boolean shouldHoldFirstLogin(boolean migrationPending, long lastSeenVersion, boolean anyInSync,
+                                               boolean hasLocalData) {
+        return migrationPending || (lastSeenVersion == 0L && !anyInSync && hasLocalData);
+    }
+
+    /** Whether a profile edit made while sync is stopped is stamped as a local change: only one near a
+     *  rider action. */
+    public static boolean shouldStampWhileStopped(boolean running, boolean nearRiderAction) {
+        return !running && nearRiderAction;
+    }
+
     /** Single predicate for "is an upload allowed to proceed right now?". */
     public static boolean canUploadNow(boolean inFlight, long retryDelayMs, boolean paused, boolean settingsReady) {
         // All four conditions must hold. Any positive pending delay blocks the upload, while zero

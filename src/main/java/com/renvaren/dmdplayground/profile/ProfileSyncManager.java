@@ -524,16 +524,16 @@ public final class ProfileSyncManager implements ProfileManager.Listener {
                 pushedTombstones.add(slot);
                 continue;
             }
-            pushedHashes.put(slot, ProfileBundle.hash(bundle));
+            pushedHashes.put(slot, ProfileBundle.computeHash(bundle));
             pushedBundles.put(slot, bundle);
             // Each uploaded stamp and settings hash is remembered so a later round can recognise
             // the server returning this upload.
-            recordUploadAttempt(slot, bundle.optLong("updatedAt", 0L), ProfileBundle.settingsHash(bundle));
+            recordUploadAttempt(slot, bundle.optLong("updatedAt", 0L), ProfileBundle.computeHashWithoutPhotoSig(bundle));
         }
         Log.d(TAG, "syncNow(" + reason + "): lastVersion=" + lastVersion + ", dirtyBundles=" + dirty.size());
-        hubClient.syncBundles(lastVersion, dirty, new ProfileSyncApi.SyncCallback() {
+        hubClient.syncBundles(lastVersion, dirty, new ProfileSyncApi.BundlesCallback() {
             @Override
-            public void onSuccess(ProfileSyncApi.SyncResult result) {
+            public void onBundles(ProfileSyncApi.SyncResult result) {
                 // Applied on the single worker, so apply rounds never overlap each other or other
                 // bookkeeping.
                 syncExecutor.execute(() -> applyResult(result, pushedStamps, pushedHashes,
@@ -575,15 +575,15 @@ public final class ProfileSyncManager implements ProfileManager.Listener {
                 pushedTombstones.add(slot);
                 continue;
             }
-            pushedHashes.put(slot, ProfileBundle.hash(bundle));
+            pushedHashes.put(slot, ProfileBundle.computeHash(bundle));
             pushedBundles.put(slot, bundle);
-            recordUploadAttempt(slot, bundle.optLong("updatedAt", 0L), ProfileBundle.settingsHash(bundle));
+            recordUploadAttempt(slot, bundle.optLong("updatedAt", 0L), ProfileBundle.computeHashWithoutPhotoSig(bundle));
         }
         Log.i(TAG, "syncRound(" + reason + "): dirtyBundles=" + dirty.size());
         int dirtyCount = dirty.size();
-        hubClient.syncBundles(lastVersion, dirty, new ProfileSyncApi.SyncCallback() {
+        hubClient.syncBundles(lastVersion, dirty, new ProfileSyncApi.BundlesCallback() {
             @Override
-            public void onSuccess(ProfileSyncApi.SyncResult result) {
+            public void onBundles(ProfileSyncApi.SyncResult result) {
                 syncExecutor.execute(() -> {
                     applyResult(result, pushedStamps, pushedHashes, pushedTombstones,
                             editSnapshot, roundStartedAt, pushedBundles);
@@ -611,9 +611,9 @@ public final class ProfileSyncManager implements ProfileManager.Listener {
             return;
         }
         // Version 0 with no bundles returns the account's full set without uploading anything.
-        hubClient.syncBundles(0L, new ArrayList<>(), new ProfileSyncApi.SyncCallback() {
+        hubClient.syncBundles(0L, new ArrayList<>(), new ProfileSyncApi.BundlesCallback() {
             @Override
-            public void onSuccess(ProfileSyncApi.SyncResult result) {
+            public void onBundles(ProfileSyncApi.SyncResult result) {
                 syncExecutor.execute(() -> {
                     SyncPlan plan = buildSyncPlan(result);
                     mainHandler.post(() -> callback.onSnapshot(plan));
@@ -636,9 +636,9 @@ public final class ProfileSyncManager implements ProfileManager.Listener {
         // A pending debounced push is cancelled so local edits are not uploaded around the
         // download.
         mainHandler.removeCallbacks(pushRunnable);
-        hubClient.syncBundles(0L, new ArrayList<>(), new ProfileSyncApi.SyncCallback() {
+        hubClient.syncBundles(0L, new ArrayList<>(), new ProfileSyncApi.BundlesCallback() {
             @Override
-            public void onSuccess(ProfileSyncApi.SyncResult result) {
+            public void onBundles(ProfileSyncApi.SyncResult result) {
                 applySnapshot(result, "Force Sync download", () -> {
                     BackgroundPrefsWriter.commitInBackground(prefs.edit()
                             .putLong("last_manual_sync_at", System.currentTimeMillis()));
@@ -660,9 +660,9 @@ public final class ProfileSyncManager implements ProfileManager.Listener {
             return;
         }
         mainHandler.removeCallbacks(pushRunnable);
-        hubClient.syncBundles(0L, new ArrayList<>(), new ProfileSyncApi.SyncCallback() {
+        hubClient.syncBundles(0L, new ArrayList<>(), new ProfileSyncApi.BundlesCallback() {
             @Override
-            public void onSuccess(ProfileSyncApi.SyncResult result) {
+            public void onBundles(ProfileSyncApi.SyncResult result) {
                 syncExecutor.execute(() -> {
                     forceDirtySlots(result, "Force Sync upload");
                     // syncRound is a manual round and has no manual-only check. It starts from the
@@ -693,7 +693,7 @@ public final class ProfileSyncManager implements ProfileManager.Listener {
                              Map<Integer, String> pushedHashes, Set<Integer> pushedTombstones,
                              @Nullable long[] editSnapshot, long roundStartedAt,
                              @Nullable Map<Integer, JSONObject> pushedBundles) {
-        Log.d(TAG, "applyResult: serverSlots=" + result.bundles.size() + ", version=" + result.version);
+        Log.d(TAG, "applyResult: serverSlots=" + result.slots.size() + ", version=" + result.version);
         // The seen version is stored before the bundles are applied, so the poll and resume checks
         // stop treating this version as new even if a slot below is skipped.
         prefs.edit().putLong(KEY_LAST_SEEN_VERSION, result.version).commit();
@@ -709,7 +709,7 @@ public final class ProfileSyncManager implements ProfileManager.Listener {
             long repushDelay = 0L;
             int changed = 0;
             boolean activeWiped = false;
-            for (JSONObject bundle : result.bundles) {
+            for (JSONObject bundle : result.slots) {
                 int slot = bundle.optInt("slotId", -1);
                 if (slot < 0 || slot >= SLOT_COUNT) {
                     continue;
@@ -730,12 +730,12 @@ public final class ProfileSyncManager implements ProfileManager.Listener {
                                 .remove("in_sync_at_slot_" + slot)
                                 .putLong("last_push_at_slot_" + slot, serverAt).commit();
                         clearSlotBaseline(slot);
-                    } else if (profileStore.getProfile(slot).exists()
+                    } else if (profileStore.getProfile(slot).isConfigured()
                             || !prefs.getString("bundle_hash_slot_" + slot, "").isEmpty()
                             || prefs.getLong("last_push_at_slot_" + slot, 0L) != serverAt) {
                         Log.d(TAG, "applyResult: slot " + slot
                                 + " tombstoned by server \u2014 wiping local copy");
-                        ProfileBundle.wipeSlot(appContext, slot);
+                        ProfileBundle.clearSlot(appContext, slot);
                         prefs.edit().remove("bundle_hash_slot_" + slot)
                                 .remove("photo_sig_slot_" + slot)
                                 .remove("in_sync_at_slot_" + slot)
@@ -749,7 +749,7 @@ public final class ProfileSyncManager implements ProfileManager.Listener {
                     continue;
                 }
                 String storedHash = prefs.getString("bundle_hash_slot_" + slot, "");
-                String serverHash = ProfileBundle.hash(bundle);
+                String serverHash = ProfileBundle.computeHash(bundle);
                 // The server returned exactly the bundle whose hash this device last recorded, so
                 // no settings are written; only stamps and the merge base are brought up to date.
                 if (serverHash.equals(storedHash)) {
@@ -783,10 +783,10 @@ public final class ProfileSyncManager implements ProfileManager.Listener {
                 }
                 long serverAt = bundle.optLong("updatedAt", 0L);
                 String localPhotoSig = computePhotoSig(slot);
-                JSONObject local = ProfileBundle.buildBundle(appContext, slot, 0L, localPhotoSig);
+                JSONObject local = ProfileBundle.collect(appContext, slot, 0L, localPhotoSig);
                 // The local bundle is built with stamp 0. A hash match means the server's content
                 // is already on this device, so it is only recorded as synced.
-                if (serverHash.equals(ProfileBundle.hash(local))) {
+                if (serverHash.equals(ProfileBundle.computeHash(local))) {
                     // Same content already on this device: just record it as synced.
                     prefs.edit().putString("bundle_hash_slot_" + slot, serverHash)
                             .putLong("last_push_at_slot_" + slot, serverAt)
@@ -801,8 +801,8 @@ public final class ProfileSyncManager implements ProfileManager.Listener {
                 // and manual round. Only applySnapshot passes null, so a snapshot apply never
                 // keeps or merges local edits.
                 boolean pushedThisRound = editSnapshot != null && slot < editSnapshot.length;
-                String serverSettingsHash = ProfileBundle.settingsHash(bundle);
-                boolean sameSettings = serverSettingsHash.equals(ProfileBundle.settingsHash(local));
+                String serverSettingsHash = ProfileBundle.computeHashWithoutPhotoSig(bundle);
+                boolean sameSettings = serverSettingsHash.equals(ProfileBundle.computeHashWithoutPhotoSig(local));
                 long editCount = slotEditCounters.get(slot);
                 // Compares the live edit counter with the value taken when the round started. A
                 // difference means the slot was changed here while the request was in flight.
@@ -820,27 +820,27 @@ public final class ProfileSyncManager implements ProfileManager.Listener {
                 if (editCount != lastRetryStamps[slot]) {
                     slotRetryCounts[slot] = 0;
                 }
-                SyncDecision decision = SyncDecision.decide(pushedThisRound, sameSettings, everInSync,
+                ProfileSyncDecision decision = ProfileSyncDecision.decide(pushedThisRound, sameSettings, everInSync,
                         serverHasOurAttempt, editedDuringRound, serverOverwroteOurPush, localChangedAt,
                         serverAt, slotRetryCounts[slot]);
                 long lastPushAt = prefs.getLong("last_push_at_slot_" + slot, 0L);
                 // The server's stamp is acked as the last push so the re-push carries it in
                 // lastKnownServerAt. Local content, the stored hash and the merge base stay
                 // untouched.
-                if (decision.action == SyncDecision.Action.KEEP_LOCAL) {
+                if (decision.action == ProfileSyncDecision.DecisionAction.KEEP_LOCAL) {
                     slotRetryCounts[slot]++;
                     lastRetryStamps[slot] = editCount;
                     recordSyncDecision(slot, decision.reason, serverAt, lastPushAt, null);
                     prefs.edit().putLong("last_push_at_slot_" + slot, serverAt).commit();
                     Log.i(TAG, "applyResult: slot " + slot + " " + decision.reason
                             + " \u2014 keeping local content, acking server updatedAt=" + serverAt
-                            + ", re-pushing in " + decision.repushDelayMs + " ms (keep "
+                            + ", re-pushing in " + decision.retryDelayMs + " ms (keep "
                             + slotRetryCounts[slot] + " of 3)");
-                    repushDelay = Math.max(repushDelay, decision.repushDelayMs);
+                    repushDelay = Math.max(repushDelay, decision.retryDelayMs);
                     continue;
                 }
                 slotRetryCounts[slot] = 0;
-                if (decision.action == SyncDecision.Action.SETTLE_PHOTO) {
+                if (decision.action == ProfileSyncDecision.DecisionAction.SETTLE_PHOTO) {
                     prefs.edit().putString("bundle_hash_slot_" + slot, serverHash)
                             .putLong("last_push_at_slot_" + slot, serverAt)
                             .putLong("in_sync_at_slot_" + slot, Math.max(1L, serverAt))
@@ -890,10 +890,10 @@ public final class ProfileSyncManager implements ProfileManager.Listener {
                 ProfileBundle.ApplyResult applied = ProfileBundle.applyBundle(appContext, toApply);
                 // A bundle that fails to apply leaves the slot's hash, stamps and base unchanged,
                 // so the next round sees it as different again.
-                if (!applied.applied) {
+                if (!applied.success) {
                     continue;
                 }
-                Set<String> appliedSections = applied.sections;
+                Set<String> appliedSections = applied.appliedKeys;
                 if (appliedSections != null && !appliedSections.isEmpty()) {
                     JSONObject writer = result.writers.optJSONObject(String.valueOf(slot));
                     String why = keptLocalEdits ? decision.reason + "_kept_local_edits" : decision.reason;
@@ -917,17 +917,17 @@ public final class ProfileSyncManager implements ProfileManager.Listener {
                         .putLong("in_sync_at_slot_" + slot, Math.max(1L, serverAt))
                         .remove("pending_delete_slot_" + slot).commit();
                 boolean photoSynced = syncPhoto(slot, bundle.optString("photoSig", ""), localPhotoSig);
-                if (!applied.sections.isEmpty() || photoSynced) {
+                if (!applied.appliedKeys.isEmpty() || photoSynced) {
                     changed++;
                 }
                 if (slot == activeSlot) {
-                    reloadSections.addAll(applied.sections);
+                    reloadSections.addAll(applied.appliedKeys);
                 }
             }
             // Collected over every returned bundle, tombstones and out-of-range slots included, so
             // any slot the server sent back is left out of the accepted-as-is pass.
             Set<Integer> serverSlots = new HashSet<>();
-            for (JSONObject bundle : result.bundles) {
+            for (JSONObject bundle : result.slots) {
                 int slot = bundle.optInt("slotId", -1);
                 if (slot >= 0) {
                     serverSlots.add(slot);
@@ -981,10 +981,10 @@ public final class ProfileSyncManager implements ProfileManager.Listener {
             // active slot are reloaded, and nothing when none were.
             activeReloaded = activeWiped || !reloadSections.isEmpty();
             if (activeWiped) {
-                profileStore.reloadActive();
+                profileStore.reloadActiveSlot();
             } else if (!reloadSections.isEmpty()) {
                 Log.d(TAG, "applyResult: scoped reload for sections=" + reloadSections);
-                profileStore.reloadSections(reloadSections);
+                profileStore.notifySectionsChanged(reloadSections);
             }
             // schedulePush posts to the main handler, so this re-push replaces any edit push
             // already pending and is skipped in manual-only mode.
@@ -1024,7 +1024,7 @@ public final class ProfileSyncManager implements ProfileManager.Listener {
     private void applySnapshot(ProfileSyncApi.SyncResult result, String label, @Nullable Runnable done) {
         syncExecutor.execute(() -> {
             SharedPreferences.Editor editor = prefs.edit();
-            for (JSONObject bundle : result.bundles) {
+            for (JSONObject bundle : result.slots) {
                 int slot = bundle.optInt("slotId", -1);
                 if (slot < 0) {
                     continue;
@@ -1046,7 +1046,7 @@ public final class ProfileSyncManager implements ProfileManager.Listener {
                     Long.MAX_VALUE, new HashMap<>());
             int activeSlot = profileStore.getActiveSlot();
             JSONObject activeBundle = null;
-            for (JSONObject bundle : result.bundles) {
+            for (JSONObject bundle : result.slots) {
                 if (bundle.optInt("slotId", -1) == activeSlot && !bundle.optBoolean("deleted", false)) {
                     activeBundle = bundle;
                     break;
@@ -1062,17 +1062,17 @@ public final class ProfileSyncManager implements ProfileManager.Listener {
                     try {
                         ProfileBundle.ApplyResult applied =
                                 ProfileBundle.applyBundle(appContext, activeServerBundle);
-                        if (applied.applied && !applied.sections.isEmpty()) {
-                            Log.i(TAG, label + ": re-asserted " + applied.sections
+                        if (applied.success && !applied.appliedKeys.isEmpty()) {
+                            Log.i(TAG, label + ": re-asserted " + applied.appliedKeys
                                     + " on the active slot (live-writer race repaired)");
                         }
                         Set<String> sections = new LinkedHashSet<>();
                         // TripData is always reloaded here, though it is an excluded pref file.
                         sections.add("TripData");
-                        if (applied.applied) {
-                            sections.addAll(applied.sections);
+                        if (applied.success) {
+                            sections.addAll(applied.appliedKeys);
                         }
-                        profileStore.reloadSections(sections);
+                        profileStore.notifySectionsChanged(sections);
                     } catch (Throwable t) {
                         Log.w(TAG, label + " active-slot re-assert failed: " + t.getMessage());
                     } finally {
@@ -1093,15 +1093,15 @@ public final class ProfileSyncManager implements ProfileManager.Listener {
         List<JSONObject> dirty = new ArrayList<>();
         long now = System.currentTimeMillis();
         for (int slot = 0; slot < SLOT_COUNT; slot++) {
-            ProfileInfo profile = profileStore.getProfile(slot);
+            Profile profile = profileStore.getProfile(slot);
             long pendingDeleteAt = prefs.getLong("pending_delete_slot_" + slot, 0L);
             if (pendingDeleteAt > 0L) {
                 // A slot marked for deletion that still exists sends nothing, neither tombstone
                 // nor bundle, until the profile is gone or the marker is cleared.
-                if (!profile.exists()) {
-                    dirty.add(ProfileBundle.tombstone(slot, pendingDeleteAt));
+                if (!profile.isConfigured()) {
+                    dirty.add(ProfileBundle.tombstoneEnvelope(slot, pendingDeleteAt));
                 }
-            } else if (profile.exists()) {
+            } else if (profile.isConfigured()) {
                 String photoSig = computePhotoSig(slot);
                 // The photo upload starts here as a side effect and runs on its own, outside the
                 // bundle request.
@@ -1109,15 +1109,15 @@ public final class ProfileSyncManager implements ProfileManager.Listener {
                 long lastPushAt = prefs.getLong("last_push_at_slot_" + slot, 0L);
                 // Built with the last acked stamp, or now for a slot never pushed, before
                 // comparing with the stored hash.
-                JSONObject bundle = ProfileBundle.buildBundle(appContext, slot,
+                JSONObject bundle = ProfileBundle.collect(appContext, slot,
                         lastPushAt > 0L ? lastPushAt : now, photoSig);
-                String hash = ProfileBundle.hash(bundle);
+                String hash = ProfileBundle.computeHash(bundle);
                 String storedHash = prefs.getString("bundle_hash_slot_" + slot, "");
                 // A stored hash made the older way is rewritten in the current form when the
                 // content matches, so an unchanged slot is not pushed because of the hashing
                 // alone.
                 if (!hash.equals(storedHash) && !storedHash.isEmpty()
-                        && ProfileBundle.legacyHash(bundle).equals(storedHash)) {
+                        && ProfileBundle.computeRawHash(bundle).equals(storedHash)) {
                     // Stored hash was made the old way; same content.
                     prefs.edit().putString("bundle_hash_slot_" + slot, hash).commit();
                     storedHash = hash;
@@ -1140,7 +1140,7 @@ public final class ProfileSyncManager implements ProfileManager.Listener {
     /** Compare every slot with the account's copy by stamps and hashes. */
     private SyncPlan buildSyncPlan(ProfileSyncApi.SyncResult result) {
         Map<Integer, JSONObject> hubBySlot = new HashMap<>();
-        for (JSONObject bundle : result.bundles) {
+        for (JSONObject bundle : result.slots) {
             int slot = bundle.optInt("slotId", -1);
             if (slot >= 0) {
                 hubBySlot.put(slot, bundle);
@@ -1153,9 +1153,9 @@ public final class ProfileSyncManager implements ProfileManager.Listener {
         int localCount = 0;
         int hubCount = 0;
         for (int slot = 0; slot < SLOT_COUNT; slot++) {
-            ProfileInfo profile = profileStore.getProfile(slot);
+            Profile profile = profileStore.getProfile(slot);
             boolean pendingDelete = prefs.getLong("pending_delete_slot_" + slot, 0L) > 0L;
-            boolean localExists = profile.exists() && !pendingDelete;
+            boolean localExists = profile.isConfigured() && !pendingDelete;
             JSONObject hub = hubBySlot.get(slot);
             boolean hubDeleted = hub != null && hub.optBoolean("deleted", false);
             boolean hubExists = hub != null && !hubDeleted;
@@ -1170,11 +1170,11 @@ public final class ProfileSyncManager implements ProfileManager.Listener {
                 boolean sameContent;
                 if (localExists) {
                     String photoSig = computePhotoSig(slot);
-                    JSONObject local = ProfileBundle.buildBundle(appContext, slot,
+                    JSONObject local = ProfileBundle.collect(appContext, slot,
                             lastPushAt > 0L ? lastPushAt : now, photoSig);
                     // Unchanged only when no local change came after the last push and the current
                     // bundle still hashes to the stored value.
-                    localChanged = !(localChangedAt <= lastPushAt && ProfileBundle.hash(local)
+                    localChanged = !(localChangedAt <= lastPushAt && ProfileBundle.computeHash(local)
                             .equals(prefs.getString("bundle_hash_slot_" + slot, "")));
                     // Compared without the excluded pref files, so device-only data does not make
                     // a matching slot look different.
@@ -1226,17 +1226,17 @@ public final class ProfileSyncManager implements ProfileManager.Listener {
                     bundlePrefs.remove(fileName);
                 }
             }
-            return ProfileBundle.hash(copy);
+            return ProfileBundle.computeHash(copy);
         } catch (JSONException e) {
             // If the copy cannot be parsed, the full bundle hash is used.
-            return ProfileBundle.hash(bundle);
+            return ProfileBundle.computeHash(bundle);
         }
     }
 
     /** Mark every existing local slot as needing a push, adopting newer server stamps. */
     private void forceDirtySlots(ProfileSyncApi.SyncResult result, String label) {
         Map<Integer, Long> hubStamps = new HashMap<>();
-        for (JSONObject bundle : result.bundles) {
+        for (JSONObject bundle : result.slots) {
             int slot = bundle.optInt("slotId", -1);
             if (slot >= 0) {
                 hubStamps.put(slot, bundle.optLong("updatedAt", 0L));
@@ -1245,7 +1245,7 @@ public final class ProfileSyncManager implements ProfileManager.Listener {
         SharedPreferences.Editor editor = prefs.edit();
         int count = 0;
         for (int slot = 0; slot < SLOT_COUNT; slot++) {
-            if (profileStore.getProfile(slot).exists()
+            if (profileStore.getProfile(slot).isConfigured()
                     && prefs.getLong("pending_delete_slot_" + slot, 0L) <= 0L) {
                 Long hubStamp = hubStamps.get(slot);
                 long lastPushAt = prefs.getLong("last_push_at_slot_" + slot, 0L);
@@ -1285,11 +1285,11 @@ public final class ProfileSyncManager implements ProfileManager.Listener {
             // An existing slot 0 alone does not count as local data; a recorded local change on
             // any slot does.
             if (prefs.getLong("local_changed_at_slot_" + slot, 0L) > 0L
-                    || slot > 0 && profileStore.getProfile(slot).exists()) {
+                    || slot > 0 && profileStore.getProfile(slot).isConfigured()) {
                 hasLocalData = true;
             }
         }
-        return SyncDecision.shouldHoldFirstLogin(false, prefs.getLong(KEY_LAST_SEEN_VERSION, 0L),
+        return ProfileSyncDecision.shouldHoldFirstLogin(false, prefs.getLong(KEY_LAST_SEEN_VERSION, 0L),
                 anyInSync, hasLocalData);
     }
 
@@ -1298,11 +1298,11 @@ public final class ProfileSyncManager implements ProfileManager.Listener {
                 + (migrationPending ? "classic migration pending" : "first login with this device's own profiles")
                 + "; probing HUB for existing profile bundles");
         // Version 0 with no bundles returns every bundle on the account and pushes nothing.
-        hubClient.syncBundles(0L, new ArrayList<>(), new ProfileSyncApi.SyncCallback() {
+        hubClient.syncBundles(0L, new ArrayList<>(), new ProfileSyncApi.BundlesCallback() {
             @Override
-            public void onSuccess(ProfileSyncApi.SyncResult result) {
+            public void onBundles(ProfileSyncApi.SyncResult result) {
                 List<JSONObject> liveBundles = new ArrayList<>();
-                for (JSONObject bundle : result.bundles) {
+                for (JSONObject bundle : result.slots) {
                     if (bundle.optBoolean("deleted", false) || bundle.optInt("slotId", -1) < 0) {
                         continue;
                     }
@@ -1393,7 +1393,7 @@ public final class ProfileSyncManager implements ProfileManager.Listener {
     // ---------------------------------------------------------------
 
     private String computePhotoSig(int slot) {
-        ProfileInfo profile = profileStore.getProfile(slot);
+        Profile profile = profileStore.getProfile(slot);
         // No photo path and a failed read both give an empty signature, which compares as no
         // photo.
         if (profile.getPhotoPath() == null) {
@@ -1401,7 +1401,7 @@ public final class ProfileSyncManager implements ProfileManager.Listener {
         }
         File file = new File(profile.getPhotoPath());
         try {
-            return PhotoSignatureCache.getInstance().signatureOf(file);
+            return PhotoSigCache.shared().sigOf(file);
         } catch (Exception e) {
             Log.w(TAG, "computePhotoSig(" + slot + ") failed: " + e.getMessage());
             return "";
@@ -1433,7 +1433,7 @@ public final class ProfileSyncManager implements ProfileManager.Listener {
     private void maybeUploadPhoto(int slot, String photoSig) {
         if (photoSig != null && !photoSig.isEmpty()
                 && !photoSig.equals(prefs.getString("photo_sig_slot_" + slot, ""))) {
-            File file = profileStore.getPhotoFile(slot);
+            File file = profileStore.photoFile(slot);
             if (file != null && file.exists() && file.length() != 0L) {
                 hubClient.uploadPhoto(slot, file, new ProfileSyncApi.PhotoUploadCallback() {
                     @Override
@@ -1472,7 +1472,7 @@ public final class ProfileSyncManager implements ProfileManager.Listener {
         } else if (serverSig.isEmpty()) {
             // The server has no photo and the local one is unchanged, so the local file is
             // removed.
-            File file = profileStore.getPhotoFile(slot);
+            File file = profileStore.photoFile(slot);
             if (file.exists()) {
                 file.delete();
             }
@@ -1491,7 +1491,7 @@ public final class ProfileSyncManager implements ProfileManager.Listener {
             }
 
             @Override
-            public void onDownloaded(byte[] bytes) {
+            public void onPhoto(byte[] bytes) {
                 syncExecutor.execute(() -> applyDownloadedPhoto(slot, serverSig, bytes));
             }
         });
@@ -1507,14 +1507,14 @@ public final class ProfileSyncManager implements ProfileManager.Listener {
                 maybeUploadPhoto(slot, localSig);
                 return;
             }
-            File file = profileStore.getPhotoFile(slot);
+            File file = profileStore.photoFile(slot);
             if (file.exists()) {
                 file.delete();
             }
             prefs.edit().putString("photo_sig_slot_" + slot, "").commit();
             return;
         }
-        File file = profileStore.getPhotoFile(slot);
+        File file = profileStore.photoFile(slot);
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(bytes);
         } catch (IOException e) {
@@ -1523,16 +1523,16 @@ public final class ProfileSyncManager implements ProfileManager.Listener {
         } finally {
             // The cached signature is dropped even when the write fails, since the file may be
             // partly written.
-            PhotoSignatureCache.getInstance().invalidate(file.getAbsolutePath());
+            PhotoSigCache.shared().invalidate(file.getAbsolutePath());
         }
         // Set around saveProfile so onProfileChanged does not count the photo path update as an
         // edit.
         applyingResult = true;
         try {
-            ProfileInfo current = profileStore.getProfile(slot);
-            ProfileInfo updated = new ProfileInfo(slot);
+            Profile current = profileStore.getProfile(slot);
+            Profile updated = new Profile(slot);
             updated.setName(current.getName());
-            updated.setColor(current.getColor());
+            updated.setVehicle(current.getVehicle());
             updated.setPhotoPath(file.getAbsolutePath());
             profileStore.saveProfile(updated);
         } finally {
@@ -1557,7 +1557,7 @@ public final class ProfileSyncManager implements ProfileManager.Listener {
             // file.
             if (baseHashes[slot] == null) {
                 JSONObject existing = loadBase(slot);
-                baseHashes[slot] = existing != null ? ProfileBundle.hash(existing) : "";
+                baseHashes[slot] = existing != null ? ProfileBundle.computeHash(existing) : "";
             }
             // A null hash always writes.
             if (hash == null || !hash.equals(baseHashes[slot])) {
@@ -1577,7 +1577,7 @@ public final class ProfileSyncManager implements ProfileManager.Listener {
                             return;
                         }
                         // The cached hash changes only after a successful rename.
-                        baseHashes[slot] = hash == null ? ProfileBundle.hash(bundle) : hash;
+                        baseHashes[slot] = hash == null ? ProfileBundle.computeHash(bundle) : hash;
                     }
                 } catch (Exception e) {
                     tmp.delete();
@@ -1874,7 +1874,7 @@ public final class ProfileSyncManager implements ProfileManager.Listener {
     // ---------------------------------------------------------------
 
     private void registerPrefListeners() {
-        for (String fileName : ProfileBundle.listBundlePrefFiles(appContext)) {
+        for (String fileName : ProfileBundle.allPrefFiles(appContext)) {
             // Excluded and already registered files are skipped, so resume() can call this
             // repeatedly without double registration.
             if (EXCLUDED_PREF_FILES.contains(fileName) || prefListeners.containsKey(fileName)) {
@@ -1894,10 +1894,10 @@ public final class ProfileSyncManager implements ProfileManager.Listener {
         // run.
         if (!applyingResult && pendingApplies.get() <= 0) {
             int slot = slotOfKey(key);
-            // Only per-slot keys or a file clear count; ignored keys and any change within 30
-            // seconds of start are dropped.
-            if ((key == null || slot >= 0) && !ProfileBundle.isIgnoredKey(fileName, key)
-                    && ElapsedTimer.hasElapsedSinceStart(30000L)) {
+            // Only per-slot keys or a file clear count; ignored keys and any change more than 30
+            // seconds after the rider's last touch are dropped.
+            if ((key == null || slot >= 0) && !ProfileBundle.isSkippedPrefKey(fileName, key)
+                    && ElapsedTimer.isWithin(30000L)) {
                 // A cleared file bumps every slot's counter but records no pending edit.
                 if (key == null) {
                     for (int s = 0; s < SLOT_COUNT; s++) {
@@ -1968,7 +1968,7 @@ public final class ProfileSyncManager implements ProfileManager.Listener {
     }
 
     @Override
-    public void onProfileChanged(int slot) {
+    public void onProfileEdited(int slot) {
         // Profile saves made during an apply are not counted as edits.
         if (applyingResult) {
             return;
@@ -1976,7 +1976,7 @@ public final class ProfileSyncManager implements ProfileManager.Listener {
         if (running) {
             // A slot that exists again while marked deleted loses its marker, so it is pushed as a
             // bundle, not a tombstone.
-            if (prefs.getLong("pending_delete_slot_" + slot, 0L) != 0L && profileStore.getProfile(slot).exists()) {
+            if (prefs.getLong("pending_delete_slot_" + slot, 0L) != 0L && profileStore.getProfile(slot).isConfigured()) {
                 prefs.edit().remove("pending_delete_slot_" + slot).commit();
             }
             slotEditCounters.incrementAndGet(slot);
@@ -1986,7 +1986,7 @@ public final class ProfileSyncManager implements ProfileManager.Listener {
             return;
         }
         // When stopped only the change stamp may be kept; the edit counter is not incremented.
-        if (SyncDecision.shouldStampWhileStopped(false, ElapsedTimer.hasElapsedSinceStart(30000L))) {
+        if (ProfileSyncDecision.shouldStampWhileStopped(false, ElapsedTimer.isWithin(30000L))) {
             stampLocalChange(slot);
         }
     }

@@ -96,11 +96,11 @@ public abstract class SpinnerOverlay {
 
         dimmer.addView(layout);
         // 0x0 size constrained to the parent on all four sides.
-        ConstraintLayout.b constraints = new ConstraintLayout.b(0, 0);
-        constraints.i = 0;
-        constraints.l = 0;
-        constraints.t = 0;
-        constraints.v = 0;
+        ConstraintLayout.LayoutParams constraints = new ConstraintLayout.LayoutParams(0, 0);
+        constraints.topToTop = 0;
+        constraints.bottomToBottom = 0;
+        constraints.startToStart = 0;
+        constraints.endToEnd = 0;
         rootView.addView(dimmer, constraints);
 
         // The overlay starts fully transparent so it fades in over 120 ms instead of appearing at

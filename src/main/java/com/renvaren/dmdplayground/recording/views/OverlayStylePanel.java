@@ -21,11 +21,11 @@ import android.widget.TextView;
 import com.renvaren.dmdplayground.ResourceIds2;
 import com.renvaren.dmdplayground.profile.ScopedDotUtil;
 import com.renvaren.dmdplayground.utils.DisplayUtils;
+import com.renvaren.dmdplayground.utils.FontLoader;
 import com.renvaren.dmdplayground.utils.Resettable;
 import com.renvaren.dmdplayground.utils.ThemeToggle;
 import com.renvaren.dmdplayground.utils.ThemeUtils;
 import com.renvaren.dmdplayground.utils.UiStyles;
-import com.renvaren.dmdplayground.utils.WayMatcher;
 import com.renvaren.dmdplayground.views.FadingScrollView;
 
 /**
@@ -220,7 +220,7 @@ public class OverlayStylePanel implements Resettable {
         title.setTextColor(textPrimaryColor);
         title.setTextSize(DisplayUtils.applyScale(18f));
         title.setTypeface(titleTypeface());
-        WayMatcher.applyTextFlags(title);
+        FontLoader.applyTextFlags(title);
         title.setPadding(DisplayUtils.getScaledPx(12), 0, 0, 0);
         // Zero width with weight 1 lets the title fill the space to the right of the back button.
         LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(
@@ -420,7 +420,7 @@ public class OverlayStylePanel implements Resettable {
         title.setTextColor(textPrimaryColor);
         title.setTextSize(DisplayUtils.applyScale(16f));
         title.setTypeface(titleTypeface());
-        WayMatcher.applyTextFlags(title);
+        FontLoader.applyTextFlags(title);
         textContainer.addView(title);
 
         TextView subtitle = new TextView(context);
@@ -428,7 +428,7 @@ public class OverlayStylePanel implements Resettable {
         subtitle.setTextColor(textSecondaryColor);
         subtitle.setTextSize(DisplayUtils.applyScale(15f));
         subtitle.setTypeface(bodyTypeface());
-        WayMatcher.applyTextFlags(subtitle);
+        FontLoader.applyTextFlags(subtitle);
         textContainer.addView(subtitle);
 
         header.addView(textContainer);
@@ -571,7 +571,7 @@ public class OverlayStylePanel implements Resettable {
         label.setTextColor(textSecondaryColor);
         label.setTextSize(DisplayUtils.applyScale(15f));
         label.setTypeface(bodyTypeface());
-        WayMatcher.applyTextFlags(label);
+        FontLoader.applyTextFlags(label);
         label.setGravity(Gravity.CENTER);
         label.setPadding(
             DisplayUtils.getScaledPx(12),
@@ -606,11 +606,11 @@ public class OverlayStylePanel implements Resettable {
     }
 
     private Typeface titleTypeface() {
-        return WayMatcher.getDefaultTypeface(context);
+        return FontLoader.getDefaultTypeface(context);
     }
 
     private Typeface bodyTypeface() {
-        return WayMatcher.getDefaultRegular(context);
+        return FontLoader.getDefaultRegular(context);
     }
 
     /**

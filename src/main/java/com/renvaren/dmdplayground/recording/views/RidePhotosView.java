@@ -404,11 +404,11 @@ public class RidePhotosView implements Lifecycle, RidePhotoOutbox.ChangeListener
 
         sender.listRidePhotos(new HubApiService.FlaggedListCallback() {
             @Override
-            public void onSuccess50(List<Attachment> attachments, boolean truncated) {
+            public void onSuccess(List attachments, boolean truncated) {
                 if (destroyed) return;
                 // Only photo attachments are kept. They are sorted oldest first by timestamp.
                 List<Attachment> images = new ArrayList<>();
-                for (Attachment attachment : attachments) {
+                for (Attachment attachment : (List<Attachment>) attachments) {
                     if (attachment.isPhoto()) {
                         images.add(attachment);
                     }
@@ -475,7 +475,7 @@ public class RidePhotosView implements Lifecycle, RidePhotoOutbox.ChangeListener
                 cacheFile,
                 new HubApiService.FileCallback() {
                     @Override
-                    public void onSuccess48(File file) {
+                    public void onSuccess(File file) {
                         if (!destroyed) {
                             loadThumb.run();
                         }
@@ -584,7 +584,7 @@ public class RidePhotosView implements Lifecycle, RidePhotoOutbox.ChangeListener
 
         sender.deleteGpxAttachment(photo.getId(), new HubApiService.StringCallback() {
             @Override
-            public void onSuccess3(String body) {
+            public void onSuccess(String body) {
                 if (destroyed) return;
                 // A new list is built rather than mutating the current one, matching how hubPhotos
                 // is replaced everywhere else.
@@ -599,7 +599,7 @@ public class RidePhotosView implements Lifecycle, RidePhotoOutbox.ChangeListener
             public void onError(String error) {
                 if (destroyed) return;
                 // On failure the list is left unchanged, and only an error is reported.
-                DMDApplication.e(context.getString(
+                DMDApplication.showError(context.getString(
                         ResourceIds2.tc_ride_photos_delete_failed,
                         error == null ? "" : error));
             }
