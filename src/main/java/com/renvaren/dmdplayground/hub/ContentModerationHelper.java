@@ -89,7 +89,7 @@ public class ContentModerationHelper {
 
             String reason = REPORT_REASON_KEYS[idx];
             // The report is sent with an empty details text.
-            apiService.reportContent(contentId, contentType, reason, "", new HubApiService.SimpleCallback() {
+            apiService.reportContent(contentId, contentType, reason, "", new HubApiService.StringCallback() {
                 @Override
                 public void onSuccess(String json) {
                     DMDApplication.popToast("Report submitted. Thank you!");
@@ -112,7 +112,7 @@ public class ContentModerationHelper {
         builder.setTitle("Block " + userName + "?");
         builder.setMessage("They won't be able to see your content and you won't see theirs. They won't be notified.");
         builder.setPositiveButton("Block", (d, which) -> {
-            apiService.blockUser(userHandle, "User blocked from app", new HubApiService.SimpleCallback() {
+            apiService.blockUser(userHandle, "User blocked from app", new HubApiService.StringCallback() {
                 @Override
                 public void onSuccess(String json) {
                     DMDApplication.popToast(userName + " has been blocked");

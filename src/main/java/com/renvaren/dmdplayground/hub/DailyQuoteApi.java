@@ -12,12 +12,13 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 import org.json.JSONObject;
 
-import unnamed.h81;
-import unnamed.tn1;
-import unnamed.un1;
-import unnamed.ym1;
 
 /**
  * Fetches the quote of the day from the hub on a background thread and keeps the last good one in
@@ -83,27 +84,27 @@ public class DailyQuoteApi {
         // only after a quote has been parsed and saved.
         executor.execute(() -> {
             try {
-                ym1 request = new ym1.a()
-                        .y("https://hub.example/api/daily-quote/")
-                        .a("Accept", "application/json")
-                        .a("User-Agent", "Sample-Playground-Android/1.0")
-                        .i()
-                        .b();
+                Request request = new Request.Builder()
+                        .url("https://hub.example/api/daily-quote/")
+                        .addHeader("Accept", "application/json")
+                        .addHeader("User-Agent", "Sample-Playground-Android/1.0")
+                        .get()
+                        .build();
 
-                h81 client = HttpClientHolder.newClientBuilder()
-                        .f(10000L, TimeUnit.MILLISECONDS)
-                        .U(15000L, TimeUnit.MILLISECONDS)
-                        .e(20000L, TimeUnit.MILLISECONDS)
-                        .c();
+                OkHttpClient client = HttpClientHolder.newClientBuilder()
+                        .connectTimeout(10000L, TimeUnit.MILLISECONDS)
+                        .readTimeout(15000L, TimeUnit.MILLISECONDS)
+                        .callTimeout(20000L, TimeUnit.MILLISECONDS)
+                        .build();
 
                 // Any exception, including one from closing the response, is only logged.
-                try (tn1 response = client.B(request).f()) {
-                    if (!response.E()) {
-                        Log.w(TAG, "daily quote HTTP " + response.i());
+                try (Response response = client.newCall(request).execute()) {
+                    if (!response.isSuccessful()) {
+                        Log.w(TAG, "daily quote HTTP " + response.code());
                         return;
                     }
-                    un1 body = response.d();
-                    String text = body != null ? response.d().n() : "";
+                    ResponseBody body = response.body();
+                    String text = body != null ? response.body().string() : "";
                     JSONObject json = new JSONObject(text);
                     // A body without "success": true gives nothing, even if it carries a quote
                     // object.

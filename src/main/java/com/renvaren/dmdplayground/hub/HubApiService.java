@@ -2224,13 +2224,13 @@ public class HubApiService {
     }
 
     public interface ItemListCallback {
-        void onSuccess(List items);
+        void onSuccess(List<ProfileSettings> items);
 
         void onError(String error);
     }
 
     public interface KeywordCheckCallback {
-        void onKeywords(List matched, String message);
+        void onKeywords(List<String> matched, String message);
 
         void onError(String message);
     }

@@ -1685,7 +1685,7 @@ public class HubGpxSync {
      * and by posting onSyncDone.
      */
     public final void reconcileMigratedRecordings(List<HubGpxFile> serverFiles) {
-        long migratedAt = MigrationChecker.getClassicMigrationTime(appContext);
+        long migratedAt = MigrationChecker.getRecordingReconcileTimestamp(appContext);
         if (migratedAt <= 0L) return;
         Map<String, HubGpxFile> byName = new HashMap<>();
         if (serverFiles != null) {
@@ -1742,7 +1742,7 @@ public class HubGpxSync {
             }
             keptLocal++;
         }
-        MigrationChecker.markClassicReconcileDone(appContext);
+        MigrationChecker.clearRecordingReconcileTimestamp(appContext);
         Log.i(TAG, "Classic recordings reconcile done: linked=" + linked + " keptLocal=" + keptLocal
                 + " — bulk upload hold released");
         Runnable runnable = onSyncDone;

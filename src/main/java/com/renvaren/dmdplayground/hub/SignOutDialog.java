@@ -146,7 +146,7 @@ public class SignOutDialog implements Lifecycle {
         TextView body = new TextView(context);
         // Read at build time, so the reason text reflects the token current at construction or at
         // the last reset.
-        String reason = HubReadiness.getToken();
+        String reason = SessionExpiredBus.lastReason();
         body.setText(context.getString(reasonText(reason)));
         body.setTextColor(subtitleColor);
         body.setTextSize(DisplayUtils.applyScale(16));

@@ -18,11 +18,11 @@ import android.util.Log;
 import com.renvaren.dmdplayground.ResourceIds2;
 import com.renvaren.dmdplayground.hub.HubApiService;
 import com.renvaren.dmdplayground.hub.HubLocationStore;
-import com.renvaren.dmdplayground.hub.HubReadiness;
 import com.renvaren.dmdplayground.hub.HubSessionStore;
-import com.renvaren.dmdplayground.hub.HubUserProfile;
+import com.renvaren.dmdplayground.hub.HubUser;
 import com.renvaren.dmdplayground.hub.LegacyAuthMonitor;
 import com.renvaren.dmdplayground.hub.Place;
+import com.renvaren.dmdplayground.hub.SessionExpiredBus;
 import com.renvaren.dmdplayground.intake.IntakeStaging;
 import com.renvaren.dmdplayground.license.LicenseChecker;
 import com.renvaren.dmdplayground.license.LicenseManager;
@@ -567,15 +567,15 @@ public class MigrationChecker {
         }
         final Object lock = new Object();
         final boolean[] done = {false};
-        hubSession.login(email, password, new HubApiService.LoginCallback() {
+        hubSession.loginWithPassword(email, password, new HubApiService.AuthCallback() {
             @Override
-            public void onLoginSuccess(String token, String userEmail, HubUserProfile profile) {
+            public void onSuccess(String token, String refreshToken, HubUser profile) {
                 try {
-                    account.saveSession(token, userEmail, profile);
-                    account.setReloginRequired(false);
-                    hubSession.setAuthToken(token);
-                    HubReadiness.reset();
-                    LegacyAuthMonitor.clear();
+                    account.saveSession(token, refreshToken, profile);
+                    account.setNeedsReauth(false);
+                    hubSession.setAccessToken(token);
+                    SessionExpiredBus.reset();
+                    LegacyAuthMonitor.reset();
                     Log.i(TAG, "HUB session handed over");
                 } catch (Throwable t) {
                     Log.w(TAG, "HUB hand-over persist failed: " + t.getMessage());

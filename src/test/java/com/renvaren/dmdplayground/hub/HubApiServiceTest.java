@@ -362,4 +362,33 @@ public class HubApiServiceTest {
         assertTrue((Boolean) r[2]);
         assertEquals(java.util.Arrays.asList("a.gpx", "b.gpx"), r[3]);
     }
+
+    /** Job 42 share links: the hub panel lists a track's links; a tap revokes one and the list reloads. */
+    @Test
+    public void shareLinksListedAndRevokedThroughTheHubPanel() throws Exception {
+        answers.put("/api/ios/my-gpx", new Object[] {200, "{\"success\":true,\"links\":[{\"token\":\"k1\","
+                + "\"share_url\":\"https://share.example/k1\",\"collected_count\":2}]}"});
+        HubController.HubMapListener map = (HubController.HubMapListener) java.lang.reflect.Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {HubController.HubMapListener.class},
+                (proxy, method, args) -> null);
+        android.content.Context ctx = RuntimeEnvironment.getApplication();
+        // MainActivity sets the display scale up first thing.
+        com.renvaren.dmdplayground.utils.DisplayUtils.init(ctx);
+        HubController panel = new HubController(ctx, api, new android.widget.FrameLayout(ctx), map, null);
+        android.widget.LinearLayout links = new android.widget.LinearLayout(ctx);
+
+        HubController.reloadLists(panel, HubGpxFile.fromJson(new JSONObject("{\"id\":\"g7\"}")), links);
+        await(() -> links.getChildCount() == 1);
+        JSONObject listed = new JSONObject(bodies.get("/api/ios/my-gpx"));
+        assertEquals("list_share_links", listed.getString("action"));
+        assertEquals("g7", listed.getString("gpx_id"));
+        assertTrue(((android.widget.TextView) links.getChildAt(0)).getText().toString().contains("https://share.example/k1"));
+
+        links.getChildAt(0).performClick();
+        await(() -> hits.get("/api/ios/my-gpx").get() == 3);
+        assertEquals(3, hits.get("/api/ios/my-gpx").get());
+        assertEquals("list_share_links", new JSONObject(bodies.get("/api/ios/my-gpx")).getString("action"));
+
+    }
+
 }

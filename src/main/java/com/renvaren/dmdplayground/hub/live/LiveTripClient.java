@@ -20,14 +20,15 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.Authenticator;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.h81;
-import unnamed.qa;
-import unnamed.tn1;
-import unnamed.un1;
-import unnamed.ym1;
 
 /**
  * Client for the live-trip endpoints.
@@ -51,7 +52,7 @@ public final class LiveTripClient {
 
     public final HubApiService executorHolder;
 
-    public final h81 httpClient;
+    public final OkHttpClient httpClient;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     /**
      * A single worker runs requests one at a time in submission order. The daemon flag keeps the
@@ -74,11 +75,11 @@ public final class LiveTripClient {
      */
     public LiveTripClient(Context context, HubApiService hubApiService) {
         httpClient = HttpClientHolder.newClientBuilder()
-                .b(qa.b)
-                .f(10, TimeUnit.SECONDS)
-                .U(20, TimeUnit.SECONDS)
-                .e(25, TimeUnit.SECONDS)
-                .c();
+                .authenticator(Authenticator.NONE)
+                .connectTimeout(10, TimeUnit.SECONDS)
+                .readTimeout(20, TimeUnit.SECONDS)
+                .callTimeout(25, TimeUnit.SECONDS)
+                .build();
         this.executorHolder = hubApiService;
 
         SharedPreferences prefs = context.getSharedPreferences("hub_live", Context.MODE_PRIVATE);
@@ -534,11 +535,11 @@ public final class LiveTripClient {
         submit(cb, () -> {
             String url = API_BASE + "trip-live.php?t=" + Uri.encode(token)
                     + "&since=" + Math.max(0, since) + "&v=" + viewerId;
-            ym1 request = baseRequest(url).i().b();
+            Request request = baseRequest(url).get().build();
             // Try-with-resources closes the response on every path, including the early failure
             // returns.
-            try (tn1 response = httpClient.B(request).f()) {
-                int code = response.i();
+            try (Response response = httpClient.newCall(request).execute()) {
+                int code = response.code();
                 String body = readBody(response);
                 // A non-200 reply reports its status with an empty message. A 200 reply with an
                 // empty or non-JSON body throws and ends up as onFailure(0, ...).
@@ -585,11 +586,11 @@ public final class LiveTripClient {
                 url.append(sep).append("country=").append(android.net.Uri.encode(country));
             }
 
-            ym1 request = baseRequest(url.toString())
-                    .p("Cookie", "dmdub_session=" + cookieValue)
-                    .i().b();
-            try (tn1 response = httpClient.B(request).f()) {
-                int code = response.i();
+            Request request = baseRequest(url.toString())
+                    .header("Cookie", "dmdub_session=" + cookieValue)
+                    .get().build();
+            try (Response response = httpClient.newCall(request).execute()) {
+                int code = response.code();
                 // Only the first 401 triggers a new session. On the retried call a second 401
                 // falls through to the non-200 branch and reports onFailure(401, "").
                 if (code == 401 && !retried) {
@@ -644,9 +645,9 @@ public final class LiveTripClient {
         submit(cb, () -> {
             String url = API_BASE + "trip-live.php?t=" + android.net.Uri.encode(token)
                     + "&part=route&rev=" + android.net.Uri.encode(rev != null ? rev : "");
-            ym1 request = baseRequest(url).i().b();
-            try (tn1 response = httpClient.B(request).f()) {
-                int code = response.i();
+            Request request = baseRequest(url).get().build();
+            try (Response response = httpClient.newCall(request).execute()) {
+                int code = response.code();
                 String body = readBody(response);
                 if (code != 200) { mainHandler.post(() -> cb.onFailure(code, "")); return; }
                 JSONObject json = new JSONObject(body);
@@ -667,11 +668,11 @@ public final class LiveTripClient {
         });
     }
 
-    private ym1.a baseRequest(String url) {
-        return new ym1.a()
-                .y(url)
-                .p("Accept", "application/json")
-                .p("User-Agent", "RideTracker-Android/1.0");
+    private Request.Builder baseRequest(String url) {
+        return new Request.Builder()
+                .url(url)
+                .header("Accept", "application/json")
+                .header("User-Agent", "RideTracker-Android/1.0");
     }
 
     public final void submit(final Callback2 cb, Runnable job) {
@@ -704,9 +705,9 @@ public final class LiveTripClient {
         return "https://tracker.example" + (url.startsWith("/") ? url : "/" + url);
     }
 
-    public static String readBody(tn1 response) throws IOException {
-        un1 body = response.d();
+    public static String readBody(Response response) throws IOException {
+        ResponseBody body = response.body();
         // A missing body reads as "", which the JSON parse in each caller then rejects.
-        return body != null ? body.n() : "";
+        return body != null ? body.string() : "";
     }
 }

@@ -1,0 +1,293 @@
+package com.renvaren.dmdplayground.hub;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.renvaren.dmdplayground.hub.groups.GroupFile;
+import com.renvaren.dmdplayground.map.gpx.GpxFile;
+import com.renvaren.dmdplayground.utils.AppTheme;
+import com.renvaren.dmdplayground.utils.DisplayUtils;
+import com.renvaren.dmdplayground.utils.KeyHandler;
+import com.renvaren.dmdplayground.views.DialogManager;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * The hub panel's controller: it holds the panel's context, the hub service, the frame its pages
+ * and dialogs show in and the map side's listener, and does the work its page callbacks hand back
+ * (search, share links, colour changes, invite countdown, keyword-checked GPX details). The
+ * callbacks reach it through the static members, as they were written.
+ */
+public class HubController {
+
+    /** What the hub panel asks of the map screen (MapScreen's HubCallbacks). */
+    public interface HubMapListener {
+        String savePhotoBundle(Place place, byte[] fullBytes, byte[] thumbBytes);
+        boolean canOpenPlace(Place place);
+        boolean canCloseView();
+        void onOpenRoadbook();
+        void onDismiss();
+        int getLocationCount();
+        int getSelectedRouteCount();
+        void onRouteIndexChanged(int index);
+        String getSelectedHubId();
+        void onRouteReset();
+        boolean hasRoutes();
+        void onPinDropped(double lat, double lng, String title);
+        void onMemberShown(String memberId, String name, String avatarUrl, double lat, double lng);
+        void onMemberSelected(String memberId);
+        void onRouteSheet(HubGpxFile file);
+        void onDeselectMember();
+        void onStateReset();
+        void onGpxSelected(GpxFile gpxFile);
+        void onSearchQueryChanged(String query);
+        void onGroupShow(double[] lats, double[] lons);
+        void onResetFocus();
+        void onPickGpxRequested();
+        void onGpxDetailRequested(GpxFile gpxFile);
+        boolean hasItem(String itemId);
+        void onPlanRefresh();
+        void onKeyHandlerAttached(KeyHandler handler);
+        void onKeyHandlerDetached(KeyHandler handler);
+        void onCenterLocation(double lat, double lng);
+        void onRouteRemoved(String routeId);
+        void onItemRemoved(String itemId);
+        void onFolderChanged(String folderId, String name);
+        void onRouteRenamed(String routeId, String folder);
+        void onViewersChanged(int viewers);
+        void onRouteStateReset(String routeId, boolean hasActiveGroup);
+        List getItemsFor(String eventName);
+        int getCountFor(String eventName);
+        void onRouteOpenRequest(HubGpxFile file, String routeId, String routeName);
+        void onRefresh();
+        // getRouteCalc() (hub.trips.TripShareManager) and onRoadbookItemSelected(EventDay.EventRoadbookItem)
+        // join here once those classes are in the build.
+        void onGroupFileOpened(String name, GroupFile file);
+        void onFolderOpened(String name);
+        void onStopRouteCalc();
+        void onRunWhenReady(Runnable runnable, boolean allowPast);
+        void onToggleRoute(HubGpxFile file, boolean show);
+        boolean onInviteAccepted(String hubId, String shareUrl, String mapUrl, String pin);
+        void onNoop();
+        boolean isPlaceInView(Place place);
+        void onHubItemFocused(String itemId, String title, String imageUrl, double lat, double lng);
+        void onGpxSaved(GpxFile file, boolean show);
+        void onGpxStateChanged(GpxFile file, JSONObject state);
+        void onGpxAdded(GpxFile file);
+        void onGpxFavorite(GpxFile gpxFile);
+        void onGpxMenu(GpxFile gpxFile);
+        void onGpxSyncedState(GpxFile gpxFile);
+        File[] getPhotoFiles(GpxFile gpxFile);
+        void onStagedPhotoRemoved(GpxFile gpxFile, boolean full);
+        void onHubGpxUpdated(HubGpxFile hubFile);
+        void onHubGpxDeleted(HubGpxFile hubFile);
+        boolean isRouteLoaded(HubGpxFile file);
+        void onRouteLabelChanged(int index, String label);
+        void onRouteShown(String routeId, List places);
+        void onMapCentered(double lat, double lng);
+        void onRoadbookOpenedFor(String itemId, String gpxFileName);
+        void onPlaceUpdated(Place place);
+        boolean hasActiveRoute(String hubId);
+        void onPhotoSaved(GpxFile gpxFile, boolean full, byte[] data);
+        void onPlaceListsChanged(List recent, List favorites, boolean hasMore);
+        void onPlaceOpened(Place place);
+        void onShowCurrentLocation();
+        void onUseCurrentLocation();
+        void onMapPanned(double lat, double lng);
+        boolean isOwnedRoute(HubGpxFile file);
+        void onGroupMembersChanged(String groupId, String ownerId, boolean share);
+        void onRouteChanged(GpxFile file, boolean refresh);
+        void onTripsRefreshed();
+        void onSync();
+        boolean isSelectedId(String currentSelection);
+        void onPlaceShowOnMapChanged(Place place, boolean show);
+        void onRouteDelete(HubGpxFile hubFile);
+        void onRouteToggled(HubGpxFile hubFile, boolean show);
+        void onRouteActionRequested(String name, String state);
+        void onRouteFilterChanged(String key, String label);
+        boolean onHubRouteTapped(HubGpxFile file);
+        void onRouteSelectedWithName(String gpxId, String name);
+        void onCreateRequested();
+        void onRoutesUpdated();
+        void onOpenRequested(String id);
+    }
+
+    /** Where the map is centred (the invite countdown renews availability there). */
+    public interface LocationSource {
+        Location getLocation();
+    }
+
+    /** The GPX details form: its keyword check hands the entry back through {@link #submitEntry}. */
+    public static class EventFormListener {
+        public final HubController controller;
+
+        public EventFormListener(HubController controller) {
+            this.controller = controller;
+        }
+    }
+
+    private final Context context;
+    private final HubApiService api;
+    private final FrameLayout contentFrame;
+    private final HubMapListener listener;
+    private final LocationSource mapCenter;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final DialogManager dialogs;
+    /** The hub search box; its watcher runs the search a moment after the last edit. */
+    private final EditText searchField;
+    private Runnable pendingSearch;
+    private String searchText;
+
+    public HubController(Context context, HubApiService api, FrameLayout contentFrame,
+                         HubMapListener listener, LocationSource mapCenter) {
+        this.context = context;
+        this.api = api;
+        this.contentFrame = contentFrame;
+        this.listener = listener;
+        this.mapCenter = mapCenter;
+        this.dialogs = new DialogManager(context);
+        this.searchField = new EditText(context);
+        searchField.setSingleLine(true);
+        searchField.addTextChangedListener(new SearchTextWatcher(this, searchField));
+    }
+
+    public static Context getAppContext(HubController c) { return c.context; }
+
+    public static HubApiService getApiProvider(HubController c) { return c.api; }
+
+    public static Handler getDisplayHandler(HubController c) { return c.handler; }
+
+    public static FrameLayout getContentFrame(HubController c) { return c.contentFrame; }
+
+    /** The map side, which draws the hub's tracks; null when the panel runs without a map. */
+    public static HubMapListener getMapView(HubController c) { return c.listener; }
+
+    public static HubMapListener getNavigator2(HubController c) { return c.listener; }
+
+    public static LocationSource getMapTransition(HubController c) { return c.mapCenter; }
+
+    /** A hub track changed (its colour): the map draws it again. */
+    public static void applyTrack(HubController c, HubGpxFile gpx) {
+        c.listener.onHubGpxUpdated(gpx);
+    }
+
+    public static void applyEvent(HubController c, HubGpxFile gpx) {
+        c.listener.onHubGpxUpdated(gpx);
+    }
+
+    public static void runOnUi(HubController c, Runnable r) {
+        if (Looper.myLooper() == Looper.getMainLooper()) r.run();
+        else c.handler.post(r);
+    }
+
+    // ---- search ----
+
+    public static EditText getPageIndex(HubController c) { return c.searchField; }
+
+    /** The search waiting for the typing to pause. */
+    public static Runnable isPaused(HubController c) { return c.pendingSearch; }
+
+    public static void setOnBackAction(HubController c, Runnable search) { c.pendingSearch = search; }
+
+    public static String getSearchText(HubController c) { return c.searchText; }
+
+    public static void setPendingSearchQuery(HubController c, String query) { c.searchText = query; }
+
+    /** Runs the current search on the hub's lists (the map side filters its routes by it). */
+    public static void reloadSearchResults(HubController c) {
+        c.listener.onSearchQueryChanged(c.searchText == null ? "" : c.searchText);
+    }
+
+    // ---- share links ----
+
+    /** Loads a track's share links into {@code container}. */
+    public static void reloadLists(HubController c, HubGpxFile gpx, LinearLayout container) {
+        c.api.listShareLinks(gpx.getId(), new ListRenderCallback(c, container, gpx));
+    }
+
+    /** One share link: its description and state; a tap revokes it, then the list reloads. */
+    public static View createListRow(HubController c, HubApiService.ProfileSettings link, Runnable reload) {
+        TextView row = createMessageView(c, (link.description.isEmpty() ? link.id : link.description)
+                + " · " + link.status + " · " + link.collectedCount);
+        row.setOnClickListener(v -> c.api.revokeShareLink(link.id, new ErrorAwareCallback(c, reload)));
+        return row;
+    }
+
+    /** A new share link: copied to the clipboard and offered to the share sheet. */
+    public static void handleShareLink(HubController c, String url) {
+        ClipboardManager clipboard = (ClipboardManager) c.context.getSystemService(Context.CLIPBOARD_SERVICE);
+        if (clipboard != null) clipboard.setPrimaryClip(ClipData.newPlainText("link", url));
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, url);
+        c.context.startActivity(Intent.createChooser(send, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    // ---- GPX details ----
+
+    /** Saves a track's details once the keyword check let them through. */
+    public static void submitEntry(HubController c, String gpxId, JSONObject details) {
+        c.api.updateGpxDetailsWithResult(gpxId, details, new ErrorAwareCallback(c, c.listener::onRoutesUpdated));
+    }
+
+    /** The matches found (flagged keywords, similar places) with a go-ahead in {@code color}. */
+    public static void showMatchesDialog(HubController c, String title, String message, List<?> matches,
+                                         int color, Runnable onConfirm) {
+        StringBuilder text = new StringBuilder(message);
+        for (Object match : matches) text.append("\n• ").append(match);
+        TextView cancel = createMessageView(c, c.context.getString(android.R.string.cancel));
+        TextView go = createMessageView(c, c.context.getString(android.R.string.ok));
+        cancel.setOnClickListener(v -> c.dialogs.dismissCurrent());
+        go.setOnClickListener(v -> {
+            c.dialogs.dismissCurrent();
+            onConfirm.run();
+        });
+        c.dialogs.showOverlayPanel(c.contentFrame, title, createMessageView(c, text.toString()),
+                Arrays.asList(cancel, go), Arrays.asList(AppTheme.textSecondary(), color), null);
+    }
+
+    // ---- group invite countdown ----
+
+    /**
+     * The invite countdown's anchor left the screen: the task posts itself no more, and the
+     * availability it renewed lapses at its expiry on the server.
+     */
+    public static void stopCountdown(HubController c) {
+    }
+
+    /** A rider who took the invite. */
+    public static View createEntryView(HubController c, HubApiService.GroupAccess.GroupAttribute entry) {
+        return createMessageView(c, entry.value);
+    }
+
+    // ---- views ----
+
+    public static TextView createMessageView(HubController c, String text) {
+        TextView view = new TextView(c.context);
+        view.setText(text);
+        view.setTextColor(AppTheme.textPrimary());
+        int pad = DisplayUtils.getScaledPx(12);
+        view.setPadding(pad, pad, pad, pad);
+        return view;
+    }
+
+    /** A gap of {@code heightDp} between cards. */
+    public static View getCardView(HubController c, int heightDp) {
+        View gap = new View(c.context);
+        gap.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                DisplayUtils.getScaledPx(heightDp)));
+        return gap;
+    }
+}
