@@ -218,7 +218,7 @@ public final class GroupDrawings {
                 setBusy(false);
                 host.showToast(context.getString(ResourceIds2.drawingUpdated));
                 if (listener != null) {
-                    listener.radioAppVersion(drawingId, updated);
+                    listener.upsertDrawing(drawingId, updated);
                 }
                 // When the returned drawing has no id, the sheet is rebuilt from the drawing as it
                 // was before the edit.

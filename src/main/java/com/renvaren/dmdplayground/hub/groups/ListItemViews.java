@@ -1,7 +1,7 @@
 package com.renvaren.dmdplayground.hub.groups;
 
-import static com.renvaren.dmdplayground.utils.DisplayUtils.dpToPx;
-import static com.renvaren.dmdplayground.utils.DisplayUtils.scaleTextSize;
+import static com.renvaren.dmdplayground.utils.DisplayUtils.applyScale;
+import static com.renvaren.dmdplayground.utils.DisplayUtils.getScaledPx;
 
 import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
@@ -31,9 +31,9 @@ public abstract class ListItemViews {
 
     /** Callbacks de las acciones por fila que necesita {@link #buildItemView(Context, Drawing, GroupRequests.Permissions, RowActionListener)}. */
     public interface RowActionListener {
-        void onAccess();
-        void onDelete();
-        void onLeave();
+        void onFirstAction();
+        void onSecondAction();
+        void onThirdAction();
     }
 
     /**
@@ -45,25 +45,25 @@ public abstract class ListItemViews {
     public static View buildItemView(Context ctx, Drawing drawing, GroupRequests.Permissions permissions, RowActionListener listener) {
         LinearLayout container = new LinearLayout(ctx);
         container.setOrientation(LinearLayout.VERTICAL);
-        container.setPadding(dpToPx(4), dpToPx(4), dpToPx(4), dpToPx(4));
+        container.setPadding(getScaledPx(4), getScaledPx(4), getScaledPx(4), getScaledPx(4));
 
         LinearLayout header = new LinearLayout(ctx);
         header.setOrientation(LinearLayout.HORIZONTAL);
         header.setGravity(Gravity.CENTER_VERTICAL);
 
-        int iconSize = dpToPx(48);
+        int iconSize = getScaledPx(48);
         LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(iconSize, iconSize);
-        iconParams.setMarginEnd(dpToPx(12));
+        iconParams.setMarginEnd(getScaledPx(12));
         header.addView(buildIcon(ctx, drawing), iconParams);
 
         LinearLayout titleWrap = new LinearLayout(ctx);
         titleWrap.setOrientation(LinearLayout.VERTICAL);
-        titleWrap.addView(UiFactory.createTypeLabel(ctx, getShapeLabel(ctx, drawing.getShapeType())));
+        titleWrap.addView(UiFactory.createTypeLabel(ctx, getShapeLabel(ctx, drawing.getDrawingType())));
 
         TextView title = new TextView(ctx);
         title.setText(getTitle(ctx, drawing));
         title.setTextColor(UiFactory.primaryTextColor());
-        title.setTextSize(scaleTextSize(18));
+        title.setTextSize(applyScale(18));
         title.setTypeface(FontLoader.boldTypeface(ctx));
         FontLoader.applyStyle(title);
         titleWrap.addView(title);
@@ -92,12 +92,12 @@ public abstract class ListItemViews {
 
         TextView accessButton = null;
         if (permissions.canAccess) {
-            accessButton = UiFactory.createActionButton(ctx, ctx.getString(ResourceIds2.action_access), v -> listener.onAccess());
+            accessButton = UiFactory.createActionButton(ctx, ctx.getString(ResourceIds2.action_access), v -> listener.onFirstAction());
         }
 
         TextView leaveButton = null;
         if (permissions.canLeave) {
-            leaveButton = UiFactory.createActionButton(ctx, ctx.getString(ResourceIds2.action_leave), v -> listener.onLeave());
+            leaveButton = UiFactory.createActionButton(ctx, ctx.getString(ResourceIds2.action_leave), v -> listener.onSecondAction());
         }
 
         // The spacer and row are only added when at least one of access or leave is allowed. One
@@ -110,7 +110,7 @@ public abstract class ListItemViews {
         // Delete sits on its own full-width row below the access/leave row.
         if (permissions.canDelete) {
             container.addView(createSpacer(ctx, 10));
-            View deleteButton = TintHelper.createTintedButton(ctx, ctx.getString(ResourceIds2.action_delete), 0xFFE53935, v -> listener.onDelete());
+            View deleteButton = TintHelper.makeTintButton(ctx, ctx.getString(ResourceIds2.action_delete), 0xFFE53935, v -> listener.onThirdAction());
             container.addView(deleteButton);
         }
 
@@ -124,44 +124,44 @@ public abstract class ListItemViews {
 
     public static View buildIcon(Context ctx, Drawing drawing) {
         // POI icons come only from the POI type; color and shape type are ignored.
-        final boolean isPoi = drawing.isPoi();
+        final boolean isPoi = drawing.isMarker();
 
         if (isPoi) {
             ImageView iconView = new ImageView(ctx);
-            iconView.setImageResource(PoiTypeMapper.getIconResource(drawing.getPoiType()));
+            iconView.setImageResource(PoiTypeMapper.getIconId(drawing.getIcon()));
             return iconView;
         }
 
         // One color drives both stroke and fill. For example, 0xFF2196F3 gives a 0x4D2196F3 fill
         // for every shape except polylines.
-        int strokeColor = MarkerStyles.resolveColor(drawing.getColor());
+        int strokeColor = MarkerStyles.parseColor(drawing.getColor());
 
         View iconView = new View(ctx);
         GradientDrawable drawable = new GradientDrawable();
 
-        boolean isLine = "polyline".equals(drawing.getShapeType());
-        boolean isCircle = "circle".equals(drawing.getShapeType());
+        boolean isLine = "polyline".equals(drawing.getDrawingType());
+        boolean isCircle = "circle".equals(drawing.getDrawingType());
 
         if (isCircle) {
             drawable.setShape(GradientDrawable.OVAL);
         } else {
             // With the 48 dp icon from buildItemView, 24 dp is half the side, so polyline icons
             // get fully rounded ends. Other non-circle shapes get 8 dp corners.
-            drawable.setCornerRadius(dpToPx(isLine ? 24 : 8));
+            drawable.setCornerRadius(getScaledPx(isLine ? 24 : 8));
         }
 
         /* Polilínea: relleno con el color del trazo. El resto: color del
          * trazo con alfa fijo 0x4D (~30 %). */
         drawable.setColor(isLine ? strokeColor : ((strokeColor & 0x00FFFFFF) | 0x4D000000));
-        drawable.setStroke(dpToPx(3), strokeColor);
+        drawable.setStroke(getScaledPx(3), strokeColor);
 
         iconView.setBackground(drawable);
         return iconView;
     }
 
     public static String buildSubtitle(Context ctx, Drawing drawing) {
-        String owner = drawing.getOwner() != null ? drawing.getOwner().trim() : "";
-        long createdAt = drawing.getCreatedAt();
+        String owner = drawing.getUserName() != null ? drawing.getUserName().trim() : "";
+        long createdAt = drawing.getCreatedAtMillis();
         // A timestamp of 0 or less is treated as unknown, so no date is shown.
         String date = createdAt > 0L ? formatDate(ctx, createdAt) : "";
 
@@ -205,7 +205,7 @@ public abstract class ListItemViews {
         if (title != null && !title.trim().isEmpty()) {
             return title.trim();
         }
-        return getShapeLabel(ctx, drawing.getShapeType());
+        return getShapeLabel(ctx, drawing.getDrawingType());
     }
 
     public static String getShapeLabel(Context ctx, String type) {
@@ -224,10 +224,10 @@ public abstract class ListItemViews {
         TextView caption = new TextView(ctx);
         caption.setText(text);
         caption.setTextColor(color);
-        caption.setTextSize(scaleTextSize(15));
+        caption.setTextSize(applyScale(15));
         caption.setTypeface(FontLoader.regularTypeface(ctx));
         FontLoader.applyStyle(caption);
-        caption.setPadding(0, dpToPx(2), 0, dpToPx(2));
+        caption.setPadding(0, getScaledPx(2), 0, getScaledPx(2));
         return caption;
     }
 
@@ -236,7 +236,7 @@ public abstract class ListItemViews {
         View spacer = new Space(ctx);
         spacer.setLayoutParams(new LinearLayout.LayoutParams(
                 1,
-                dpToPx(heightDp)
+                getScaledPx(heightDp)
         ));
         return spacer;
     }

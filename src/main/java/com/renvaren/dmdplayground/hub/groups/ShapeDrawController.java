@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import unnamed.GeoPoint;
+import org.oscim.core.GeoPoint;
 
 /**
  * Pure state machine for the map's "draw shape" tool: holds the active mode

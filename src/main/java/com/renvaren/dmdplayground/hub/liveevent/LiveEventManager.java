@@ -10,7 +10,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import com.renvaren.dmdplayground.hub.HubApiService;
-import com.renvaren.dmdplayground.hub.eventday.Event;
+import com.renvaren.dmdplayground.hub.eventday.EventDayEvent;
 import com.renvaren.dmdplayground.utils.TrustedClock;
 
 import java.util.ArrayList;
@@ -49,7 +49,7 @@ public class LiveEventManager {
         /** A request failed with a rider-visible error code. */
         default void onActionFailed(String action, String message, String errorCode) {}
         default void onActiveEventChanged(String title) {}
-        default void onAlerts(List<AlertTracker.Alert> alerts) {}
+        default void onAlerts(List<AlertTracker.NearbyAlert> alerts) {}
         default void onMovement(String title) {}
         default void onPlaceAlert(PositionTracker.Alert alert) {}
         void onEnded(String eventId, String title, String cause);
@@ -93,7 +93,7 @@ public class LiveEventManager {
     public boolean stopped;
 
     /** The last poll's event list. */
-    public List<Event> events = Collections.emptyList();
+    public List<EventDayEvent> events = Collections.emptyList();
 
     /** Stored answers to the public sharing question. */
     public Set<String> publicAnswers = new HashSet<>();
@@ -182,7 +182,7 @@ public class LiveEventManager {
         long savedCloses = prefs.getLong("closes_ms", 0L);
         if (eventId == null && savedId != null) {
             // A stored close time of 0 means none is known, and the event is resumed regardless.
-            if (savedCloses > 0 && TrustedClock.now() >= savedCloses) {
+            if (savedCloses > 0 && TrustedClock.nowMs() >= savedCloses) {
                 clearPrefs(); // the window ran out while no one was polling
             } else {
                 eventId = savedId;
@@ -303,8 +303,8 @@ public class LiveEventManager {
 
     /** True when the event is open now, has not finished, and is not the
      *  event already joined. */
-    public boolean isJoinable(Event event) {
-        if (event != null && event.isOpenAt(TrustedClock.now()) && !finishedIds.contains(event.id)) {
+    public boolean isJoinable(EventDayEvent event) {
+        if (event != null && event.isLiveJoinableAt(TrustedClock.nowMs()) && !finishedIds.contains(event.id)) {
             // The joined event is joinable again only when not counted as joined, for example
             // after a pending LEFT.
             return !event.id.equals(eventId) || !isJoined();
@@ -313,10 +313,10 @@ public class LiveEventManager {
     }
 
     /** The first open event that is not joined, dismissed or finished. */
-    public Event findPromptEvent() {
-        long now = TrustedClock.now();
-        for (Event event : events) {
-            if (!event.isOpenAt(now) || event.id.equals(eventId) || dismissedIds.contains(event.id)
+    public EventDayEvent findPromptEvent() {
+        long now = TrustedClock.nowMs();
+        for (EventDayEvent event : events) {
+            if (!event.isLiveJoinableAt(now) || event.id.equals(eventId) || dismissedIds.contains(event.id)
                     || finishedIds.contains(event.id)) {
                 continue;
             }
@@ -335,9 +335,9 @@ public class LiveEventManager {
             if (eventId != null) {
                 return 0;
             }
-            long now = TrustedClock.now();
-            for (Event event : events) {
-                if (id.equals(event.id) && event.isOpenAt(now) && !finishedIds.contains(id)) {
+            long now = TrustedClock.nowMs();
+            for (EventDayEvent event : events) {
+                if (id.equals(event.id) && event.isLiveJoinableAt(now) && !finishedIds.contains(id)) {
                     return 1;
                 }
             }
@@ -352,7 +352,7 @@ public class LiveEventManager {
         }
         LiveEvent current = liveState;
         if (current != null) {
-            return current.getStatus();
+            return current.getMembershipState();
         }
         return EventStatus.ACTIVE;
     }
@@ -494,8 +494,8 @@ public class LiveEventManager {
 
     public final void sendPublicOk(int version) {
         LiveEvent state = liveState;
-        LiveEvent.Member me;
-        boolean asked = state != null && (me = state.me) != null && me.publicAsked;
+        LiveEvent.Membership me;
+        boolean asked = state != null && (me = state.me) != null && me.hasPublicVersion;
         if (!EventStateStore.needsSend(version, asked)) {
             return;
         }
@@ -512,8 +512,8 @@ public class LiveEventManager {
     public final void checkPublicAnswer() {
         LiveEvent state = liveState;
         if (state != null) {
-            LiveEvent.Member me = state.me;
-            if (me != null && me.publicAsked) {
+            LiveEvent.Membership me = state.me;
+            if (me != null && me.hasPublicVersion) {
                 String current = eventId;
                 if (current != null) {
                     EventStateStore.EventStateEntry local = EventStateStore.findState(publicAnswers, current);
@@ -544,7 +544,7 @@ public class LiveEventManager {
 
     // --- Events ------------------------------------------------------------
 
-    public void setEvents(List<Event> events) {
+    public void setEvents(List<EventDayEvent> events) {
         this.events = events != null ? new ArrayList<>(events) : Collections.emptyList();
         // A new list makes finished events eligible again and restarts the poll loop.
         finishedIds.clear();
@@ -640,7 +640,7 @@ public class LiveEventManager {
         return null;
     }
 
-    public final ArrivalDetector.Fix currentFix() {
+    public final ArrivalDetector.Sample currentFix() {
         Location location = host.getLocation();
         if (location == null) {
             return null;
@@ -651,7 +651,7 @@ public class LiveEventManager {
         boolean mock = Build.VERSION.SDK_INT >= 31 ? location.isMock() : location.isFromMockProvider();
         // The fix time is passed in elapsedRealtime milliseconds, the same base poll hands to
         // detect.
-        return new ArrivalDetector.Fix(location.getLatitude(), location.getLongitude(),
+        return new ArrivalDetector.Sample(location.getLatitude(), location.getLongitude(),
                 location.getElapsedRealtimeNanos() / 1_000_000L, ageMs,
                 location.hasAccuracy() ? location.getAccuracy() : Float.NaN, simulated, mock);
     }
@@ -667,7 +667,7 @@ public class LiveEventManager {
                 // Stamps the fix's own time on the trusted clock. A fix 3000 ms old gives now
                 // minus 3000. A negative age means a fix stamped after elapsedRealtime, and it is
                 // rejected along with anything over 120000 ms.
-                putJson(body, "t", TrustedClock.now() - ageMs);
+                putJson(body, "t", TrustedClock.nowMs() - ageMs);
                 if (location.hasBearing()) {
                     putJson(body, "hdg", Math.round(location.getBearing()));
                 }
@@ -693,12 +693,12 @@ public class LiveEventManager {
                 return;
             }
             if (eventId == null && host.getAccount() != null && !events.isEmpty()) {
-                long now = TrustedClock.now();
+                long now = TrustedClock.nowMs();
                 List candidates = new ArrayList<>(events.size());
-                for (Event event : events) {
-                    candidates.add(ArrivalDetector.toCandidate(event, now, finishedIds.contains(event.id)));
+                for (EventDayEvent event : events) {
+                    candidates.add(ArrivalDetector.fromEventDay(event, now, finishedIds.contains(event.id)));
                 }
-                ArrivalDetector.Match match = alertScheduler.detect(candidates, false, currentFix(),
+                ArrivalDetector.Arrival match = alertScheduler.detectArrival(candidates, false, currentFix(),
                         SystemClock.elapsedRealtime());
                 if (match != null) {
                     fetchStartCandidate(match, false);
@@ -712,41 +712,41 @@ public class LiveEventManager {
 
     /** Fetches the detected event to see the rider's membership before
      *  joining; a failed check is retried once after a minute. */
-    public final void fetchStartCandidate(ArrivalDetector.Match match, boolean retried) {
-        String candidateId = match.candidate.eventId;
+    public final void fetchStartCandidate(ArrivalDetector.Arrival match, boolean retried) {
+        String candidateId = match.target.id;
         if (!stopped && host.getApi() != null) {
-            host.getApi().getLiveEvent("action=get&event_id=" + candidateId, new HubApiService.Callback() {
+            host.getApi().fetchLiveEvent("action=get&event_id=" + candidateId, new HubApiService.JsonResultCallback() {
                 @Override
                 public void onSuccess(JSONObject json) {
                     if (stopped) {
                         return;
                     }
-                    ArrivalDetector.Status status = ArrivalDetector.statusOf(
-                            LiveEvent.Member.fromJson(json.optJSONObject("me")));
-                    if (status == ArrivalDetector.Status.LEFT) {
+                    ArrivalDetector.Decision status = ArrivalDetector.decide(
+                            LiveEvent.Membership.fromJson(json.optJSONObject("me")));
+                    if (status == ArrivalDetector.Decision.LEFT) {
                         alertScheduler.skip(candidateId);
-                    } else if (status == ArrivalDetector.Status.STOP) {
-                        alertScheduler.markDone(candidateId);
+                    } else if (status == ArrivalDetector.Decision.STOP) {
+                        alertScheduler.dismissId(candidateId);
                     } else if (eventId != null) {
-                        alertScheduler.markDone(candidateId);
+                        alertScheduler.dismissId(candidateId);
                     } else if (host.isAutoJoinEnabled()) {
-                        alertScheduler.markJoined(candidateId);
+                        alertScheduler.dismissId(candidateId);
                         saveStartState();
                         // The start state is saved before joining. The return below then skips the
                         // shared save.
-                        joinEvent(candidateId, match.candidate.title);
+                        joinEvent(candidateId, match.target.name);
                         for (LiveEventListener listener : listeners) {
-                            listener.onJoined(candidateId, match.candidate.title);
+                            listener.onJoined(candidateId, match.target.name);
                         }
                         return;
                     } else {
-                        alertScheduler.defer(candidateId, SystemClock.elapsedRealtime());
+                        alertScheduler.setCooldown(candidateId, SystemClock.elapsedRealtime());
                     }
                     saveStartState();
                 }
 
                 @Override
-                public void onError(String message, int code, String errorCode) {
+                public void onFailure(String message, int code, String errorCode) {
                     if (stopped) {
                         return;
                     }
@@ -757,7 +757,7 @@ public class LiveEventManager {
                         case "live_off":
                         case "not_found":
                         case "not_going":
-                            alertScheduler.markDone(candidateId);
+                            alertScheduler.dismissId(candidateId);
                             saveStartState();
                             return;
                         default:
@@ -768,7 +768,7 @@ public class LiveEventManager {
                                 mainHandler.postDelayed(() -> fetchStartCandidate(match, true), 60000L);
                                 return;
                             }
-                            alertScheduler.defer(candidateId, SystemClock.elapsedRealtime());
+                            alertScheduler.setCooldown(candidateId, SystemClock.elapsedRealtime());
                     }
                 }
             });
@@ -786,14 +786,14 @@ public class LiveEventManager {
             }
             if (userState != null) {
                 JSONObject body = buildRequest("state");
-                putJson(body, "state", userState.wireName);
+                putJson(body, "state", userState.label);
                 putJson(body, "note", note);
                 sendAction("state", body);
                 return;
             }
             // The window's end is checked only after a state is known. A state request still goes
             // out before it.
-            if (liveState != null && closesMs > 0L && TrustedClock.now() >= closesMs) {
+            if (liveState != null && closesMs > 0L && TrustedClock.nowMs() >= closesMs) {
                 endEvent("window_closed");
                 return;
             }
@@ -813,7 +813,7 @@ public class LiveEventManager {
         // current is non-null because every caller checks eventId first.
         String version = state != null && current.equals(state.eventId) ? liveState.version : "";
         String placesVersion = state != null && current.equals(state.eventId) ? liveState.placesVersion : "";
-        host.getApi().getLiveEvent("action=get&event_id=" + current + "&v=" + version + "&pv=" + placesVersion,
+        host.getApi().fetchLiveEvent("action=get&event_id=" + current + "&v=" + version + "&pv=" + placesVersion,
                 responseHandlerFor(current, "get"));
     }
 
@@ -857,15 +857,15 @@ public class LiveEventManager {
         host.getApi().postLiveEvent(body, buildResponseHandler(eventId, action, callback));
     }
 
-    public final HubApiService.Callback responseHandlerFor(String requestEventId, String action) {
+    public final HubApiService.JsonResultCallback responseHandlerFor(String requestEventId, String action) {
         return buildResponseHandler(requestEventId, action, null);
     }
 
-    public final HubApiService.Callback buildResponseHandler(String requestEventId, String action,
+    public final HubApiService.JsonResultCallback buildResponseHandler(String requestEventId, String action,
             LiveEventStore.ActionCallback callback) {
         // A "state" request clears the pending state only if it is still the one sent.
         EventStatus sentState = "state".equals(action) ? userState : null;
-        return new HubApiService.Callback() {
+        return new HubApiService.JsonResultCallback() {
             @Override
             public void onSuccess(JSONObject json) {
                 // Cleared before the event check, so a reply for an event that was left or
@@ -899,7 +899,7 @@ public class LiveEventManager {
             }
 
             @Override
-            public void onError(String message, int code, String errorCode) {
+            public void onFailure(String message, int code, String errorCode) {
                 requestInFlight = false;
                 if (callback != null) {
                     callback.onResult(false, message);
@@ -1085,7 +1085,7 @@ public class LiveEventManager {
                 - location.getElapsedRealtimeNanos()) / 1_000_000L <= 600_000L;
         double myLat = fixFresh ? location.getLatitude() : Double.NaN;
         double myLng = fixFresh ? location.getLongitude() : Double.NaN;
-        List<AlertTracker.Alert> fired = locationTracker.collectAlerts(liveState,
+        List<AlertTracker.NearbyAlert> fired = locationTracker.collectAlerts(liveState,
                 myUserId, myLat, myLng, liveState.organiser || liveState.role != null);
         if (!fired.isEmpty()) {
             for (LiveEventListener listener : listeners) {
@@ -1099,14 +1099,14 @@ public class LiveEventManager {
     /** Finish geofence, fed with a fix at most two minutes old. */
     public final void checkGeofenceAlerts() {
         LiveEvent state = liveState;
-        if (state != null && eventId != null && state.hasFinish() && isSharingLocation()
+        if (state != null && eventId != null && state.hasPosition() && isSharingLocation()
                 && userState == null && host.hasFix()) {
             Location location = host.getLocation();
             if (location != null && (SystemClock.elapsedRealtimeNanos()
                     - location.getElapsedRealtimeNanos()) / 1_000_000L <= 120000L) {
                 boolean wasArmed = geofence.isArmed();
-                boolean reached = geofence.update(state.finishLat, state.finishLng,
-                        location.getLatitude(), location.getLongitude(), getEffectiveState(), isOwnerSharing());
+                boolean reached = geofence.checkMovement(location.getLatitude(), location.getLongitude(),
+                        state.finishLat, state.finishLon, getEffectiveState(), isOwnerSharing());
                 // The armed flag is persisted only when update changed it, so restore can re-arm
                 // the finish geofence for the same event.
                 if (geofence.isArmed() != wasArmed) {
@@ -1143,13 +1143,13 @@ public class LiveEventManager {
                 latitude = Double.NaN;
                 longitude = Double.NaN;
             }
-            long serverTime = state.serverTimeMs;
+            long serverTime = state.serverNow;
             // The server's clock is preferred. A missing or non-positive server time falls back to
             // the trusted clock.
-            long now = serverTime <= 0L ? TrustedClock.now() : serverTime;
-            LiveEvent.Member me = state.me;
+            long now = serverTime <= 0L ? TrustedClock.nowMs() : serverTime;
+            LiveEvent.Membership me = state.me;
             List<PositionTracker.Alert> alerts = placeTracker.check(state.places,
-                    me != null ? me.visits : Collections.EMPTY_MAP, now, latitude, longitude);
+                    me != null ? me.reached : Collections.EMPTY_MAP, now, latitude, longitude);
             if (!alerts.isEmpty()) {
                 savePlaces();
                 for (PositionTracker.Alert alert : alerts) {
@@ -1229,7 +1229,7 @@ public class LiveEventManager {
         geofence.disarm();
         placeTracker.reset();
         lastPlaceEventId = null;
-        eventDayStore.clear();
+        eventDayStore.reset();
     }
 
     public final void notifyLiveState() {
@@ -1292,8 +1292,8 @@ public class LiveEventManager {
     }
 
     public final void saveStartState() {
-        prefs.edit().putStringSet("start_left", new HashSet<>(alertScheduler.getLeft()))
-                .putStringSet("start_done", new HashSet<>(alertScheduler.getDone()))
+        prefs.edit().putStringSet("start_left", new HashSet<>(alertScheduler.getSkippedIds()))
+                .putStringSet("start_done", new HashSet<>(alertScheduler.getDismissedIds()))
                 .apply();
     }
 

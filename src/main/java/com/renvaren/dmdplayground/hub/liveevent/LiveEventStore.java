@@ -35,7 +35,7 @@ public final class LiveEventStore {
     /**
      * Every method defaults to a no-op, so a listener overrides only the events it needs.
      */
-    interface LiveEventListener {
+    public interface LiveEventListener {
         default void onBoardChanged() {
         }
 
@@ -48,7 +48,7 @@ public final class LiveEventStore {
         default void onThreadChanged(String threadKey) {
         }
 
-        default void onThreadMessageAdded(String threadKey, LiveEventFeeds.Message message) {
+        default void onThreadMessageAdded(String threadKey, LiveEventFeeds.ChatMessage message) {
         }
     }
 
@@ -116,7 +116,7 @@ public final class LiveEventStore {
      * sets the mark silently.
      */
     private long announced;
-    private final Map<String, List<LiveEventFeeds.Message>> threadMessages = new HashMap<>();
+    private final Map<String, List<LiveEventFeeds.ChatMessage>> threadMessages = new HashMap<>();
     /** Highest mark this instance fetched thread messages through. */
     private final Map<String, Long> threadCursors = new HashMap<>();
     /** Highest seq known per thread. */
@@ -144,7 +144,7 @@ public final class LiveEventStore {
         return "action=board&event_id=" + eventId + "&after=" + after + "&ph=1";
     }
 
-    void addListener(LiveEventListener l) {
+    public void addListener(LiveEventListener l) {
         // Duplicates are ignored, and the copy-on-write list lets a listener remove itself during
         // dispatch.
         if (l != null && !listeners.contains(l)) {
@@ -152,7 +152,7 @@ public final class LiveEventStore {
         }
     }
 
-    void removeListener(LiveEventListener l) {
+    public void removeListener(LiveEventListener l) {
         listeners.remove(l);
     }
 
@@ -226,7 +226,7 @@ public final class LiveEventStore {
         // new threads.
         boolean seed = initialized;
         if (riderScoped) {
-            for (Map.Entry<String, Long> e : state.dmThreads.entrySet()) {
+            for (Map.Entry<String, Long> e : ((Map<String, Long>) state.dmThreads).entrySet()) {
                 updateThreadSeq(e.getKey(), e.getValue(), seed);
             }
         } else if (me != null) {
@@ -284,9 +284,9 @@ public final class LiveEventStore {
             return;
         }
         final String scoped = eventId;
-        host.getApi().postLiveEvent(body, new HubApiService.JsonCallback3() {
+        host.getApi().postLiveEvent(body, new HubApiService.JsonResultCallback() {
             @Override
-            public void onSuccess33(JSONObject response) {
+            public void onSuccess(JSONObject response) {
                 // A reply for an earlier event is dropped and the callback is not called.
                 if (!scoped.equals(eventId)) {
                     return;
@@ -328,9 +328,9 @@ public final class LiveEventStore {
             return;
         }
         final String scoped = eventId;
-        host.getApi().postLiveEvent(body, new HubApiService.JsonCallback3() {
+        host.getApi().postLiveEvent(body, new HubApiService.JsonResultCallback() {
             @Override
-            public void onSuccess33(JSONObject response) {
+            public void onSuccess(JSONObject response) {
                 if (!scoped.equals(eventId)) {
                     return;
                 }
@@ -396,9 +396,9 @@ public final class LiveEventStore {
             return;
         }
         final String scoped = eventId;
-        host.getApi().postLiveEvent(body, new HubApiService.JsonCallback3() {
+        host.getApi().postLiveEvent(body, new HubApiService.JsonResultCallback() {
             @Override
-            public void onSuccess33(JSONObject response) {
+            public void onSuccess(JSONObject response) {
                 if (!scoped.equals(eventId)) {
                     return;
                 }
@@ -474,9 +474,9 @@ public final class LiveEventStore {
         }
         host.getApi().uploadLiveEventPhoto(photo.eventId, photo.photo, photo.caption,
                 photo.riderId, photo.latitude, photo.longitude,
-                new HubApiService.JsonCallback3() {
+                new HubApiService.JsonResultCallback() {
                     @Override
-                    public void onSuccess33(JSONObject response) {
+                    public void onSuccess(JSONObject response) {
                         // Identity checks keep a late callback from clearing a slot that a reset
                         // or a newer attempt has replaced.
                         if (uploadingPhoto == photo) {
@@ -525,9 +525,9 @@ public final class LiveEventStore {
         return boardPosts;
     }
 
-    List<LiveEventFeeds.Message> getThreadMessageList(String key) {
-        List<LiveEventFeeds.Message> list = threadMessages.get(key);
-        return list != null ? list : Collections.<LiveEventFeeds.Message>emptyList();
+    List<LiveEventFeeds.ChatMessage> getThreadMessageList(String key) {
+        List<LiveEventFeeds.ChatMessage> list = threadMessages.get(key);
+        return list != null ? list : Collections.<LiveEventFeeds.ChatMessage>emptyList();
     }
 
     int countUnreadBoard() {
@@ -547,7 +547,7 @@ public final class LiveEventStore {
         long seen = prefs.getLong(dmSeenKey(key), 0);
         int n = 0;
         String me = host.getCurrentEventId();
-        for (LiveEventFeeds.Message m : getThreadMessageList(key)) {
+        for (LiveEventFeeds.ChatMessage m : getThreadMessageList(key)) {
             if (m.seq > seen && (me == null || !me.equals(m.from))) {
                 n++;
             }
@@ -641,9 +641,9 @@ public final class LiveEventStore {
         }
         boardFetching = true;
         final String scoped = eventId;
-        host.getApi().fetchLiveEvent(buildBoardQuery(scoped, boardSeq), new HubApiService.JsonCallback3() {
+        host.getApi().fetchLiveEvent(buildBoardQuery(scoped, boardSeq), new HubApiService.JsonResultCallback() {
             @Override
-            public void onSuccess33(JSONObject response) {
+            public void onSuccess(JSONObject response) {
                 boardFetching = false;
                 if (!scoped.equals(eventId)) {
                     return; // the event changed while the fetch was running
@@ -674,19 +674,19 @@ public final class LiveEventStore {
             // rider_id is sent only in rider-scoped mode.
             query.append("&rider_id=").append(key);
         }
-        host.getApi().fetchLiveEvent(query.toString(), new HubApiService.JsonCallback3() {
+        host.getApi().fetchLiveEvent(query.toString(), new HubApiService.JsonResultCallback() {
             @Override
-            public void onSuccess33(JSONObject response) {
+            public void onSuccess(JSONObject response) {
                 fetchingThreads.remove(key);
                 if (!scoped.equals(eventId)) {
                     return;
                 }
-                List<LiveEventFeeds.Message> merged = LiveEventFeeds.mergeMessages(
+                List<LiveEventFeeds.ChatMessage> merged = LiveEventFeeds.mergeMessages(
                         getThreadMessageList(key), response, 200);
                 threadMessages.put(key, merged);
                 // The cursor moves to the highest seq merged so far.
                 long newCursor = cursor != null ? cursor : 0;
-                for (LiveEventFeeds.Message m : merged) {
+                for (LiveEventFeeds.ChatMessage m : merged) {
                     newCursor = Math.max(newCursor, m.seq);
                 }
                 threadCursors.put(key, newCursor);
@@ -695,7 +695,7 @@ public final class LiveEventStore {
                 }
                 if (cursor != null) { // not the first fetch: announce new messages
                     String me = host.getCurrentEventId();
-                    for (LiveEventFeeds.Message m : merged) {
+                    for (LiveEventFeeds.ChatMessage m : merged) {
                         // Only messages above the request-time cursor from someone else count as
                         // new.
                         if (m.seq > cursor && (me == null || !me.equals(m.from))) {

@@ -156,6 +156,14 @@ public final class TripRecorder {
     public void prunePoints(long uploadedThroughSequence) {
         // The bound is inclusive: the point with exactly this sequence is removed too.
         points.removeIf(point -> point.sequence <= uploadedThroughSequence);
+        lastDeliveryAt = System.currentTimeMillis();
+    }
+
+    /** When points were last acknowledged, or the recorder was made; the stall check counts from it. */
+    public long lastDeliveryAt = System.currentTimeMillis();
+
+    public long getLastDeliveryAt() {
+        return lastDeliveryAt;
     }
 
     public void recordEvent(TripEvent event) {

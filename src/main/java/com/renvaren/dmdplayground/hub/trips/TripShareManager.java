@@ -218,12 +218,12 @@ public final class TripShareManager {
 
     public final Runnable companionRetryTask = this::drainCompanion;
 
-    public final LocationProvider.Listener locationListener = new LocationProvider.Listener() {
+    public final LocationProvider.LocationListener2 locationListener = new LocationProvider.LocationListener2() {
         @Override
-        public void onStateChanged(boolean on, float strength) {}
+        public void onStatus(boolean hasLocation, float accuracy) {}
 
         @Override
-        public void onSignalLost() {}
+        public void onStopped() {}
 
         @Override
         public void onLocation(Location location) {
@@ -342,18 +342,18 @@ public final class TripShareManager {
         if (summary != null) {
             try {
                 // One decimal: 12345.67 becomes 123456.7, rounds to 123457, then 12345.7.
-                json.put("distance_m", Math.round(summary.distanceM * 10.0) / 10.0);
-                json.put("total_ms", summary.totalMs);
-                json.put("moving_ms", summary.movingMs);
-                json.put("stopped_ms", summary.stoppedMs);
+                json.put("distance_m", Math.round(summary.distance * 10.0) / 10.0);
+                json.put("total_ms", summary.elapsedMillis);
+                json.put("moving_ms", summary.movingMillis);
+                json.put("stopped_ms", summary.pausedMillis);
                 // Math.round on a float gives an int; dividing by 10.0 turns it back into a
                 // one-decimal double, e.g. 42.37 to 42.4.
-                json.put("avg_kmh", Math.round(summary.avgKmh * 10.0F) / 10.0);
-                json.put("max_kmh", Math.round(summary.maxKmh * 10.0F) / 10.0);
-                json.put("elev_gain_m", Math.round(summary.elevGainM * 10.0F) / 10.0);
-                json.put("elev_loss_m", Math.round(summary.elevLossM * 10.0F) / 10.0);
-                json.put("cur_kmh", Math.round(summary.curKmh * 10.0F) / 10.0);
-                json.put("cur_alt_m", Math.round(summary.curAltM * 10.0) / 10.0);
+                json.put("avg_kmh", Math.round(summary.averageSpeed * 10.0F) / 10.0);
+                json.put("max_kmh", Math.round(summary.maxSpeed * 10.0F) / 10.0);
+                json.put("elev_gain_m", Math.round(summary.ascent * 10.0F) / 10.0);
+                json.put("elev_loss_m", Math.round(summary.descent * 10.0F) / 10.0);
+                json.put("cur_kmh", Math.round(summary.currentSpeed * 10.0F) / 10.0);
+                json.put("cur_alt_m", Math.round(summary.altitude * 10.0) / 10.0);
                 json.put("points", summary.pointCount);
                 json.put("segments", summary.segmentCount);
             } catch (JSONException ignored) {
@@ -362,27 +362,27 @@ public final class TripShareManager {
         return json;
     }
 
-    public static JSONObject pointToJson(TripTracker2.TripPoint point) throws JSONException {
+    public static JSONObject pointToJson(TripTracker2.TripMarker point) throws JSONException {
         JSONObject json = new JSONObject();
         json.put("t", point.time);
         // Six decimals: 48.12345678 becomes 48.123457.
-        json.put("lat", Math.round(point.lat * 1E06) / 1E06);
-        json.put("lon", Math.round(point.lon * 1E06) / 1E06);
+        json.put("lat", Math.round(point.latitude * 1E06) / 1E06);
+        json.put("lon", Math.round(point.longitude * 1E06) / 1E06);
         // NaN values are left out instead of being sent.
-        if (!Double.isNaN(point.alt)) {
-            json.put("alt", Math.round(point.alt * 10.0) / 10.0);
+        if (!Double.isNaN(point.altitude)) {
+            json.put("alt", Math.round(point.altitude * 10.0) / 10.0);
         }
-        if (!Float.isNaN(point.kmh)) {
-            json.put("kmh", Math.round(point.kmh * 10.0F) / 10.0);
+        if (!Float.isNaN(point.speedKmh)) {
+            json.put("kmh", Math.round(point.speedKmh * 10.0F) / 10.0);
         }
-        if (!Float.isNaN(point.heading)) {
-            json.put("hdg", Math.round(point.heading * 10.0F) / 10.0);
+        if (!Float.isNaN(point.speed)) {
+            json.put("hdg", Math.round(point.speed * 10.0F) / 10.0);
         }
-        if (!Float.isNaN(point.accuracy)) {
-            json.put("acc", Math.round(point.accuracy * 10.0F) / 10.0);
+        if (!Float.isNaN(point.distance)) {
+            json.put("acc", Math.round(point.distance * 10.0F) / 10.0);
         }
         // seq is what pushPoints acknowledges; seg keeps the track's segment breaks.
-        json.put("seq", point.seq);
+        json.put("seq", point.sequence);
         json.put("seg", point.segment);
         return json;
     }
@@ -541,11 +541,16 @@ public final class TripShareManager {
                         rawBytes = Integer.parseInt(event.getParamOrDefault("bytes_raw", "0"));
                     } catch (NumberFormatException ignored) {
                     }
-                    hub.uploadTripGpx(targetId, bytes, points, rawBytes, new HubApiService.JsonResultCallback() {
+                    hub.uploadGpx(targetId, bytes, points, rawBytes, new HubApiService.JsonResultCallback() {
                         @Override
                         public void onSuccess(JSONObject json) {
                             busy = false;
                             retryCount = 0;
+                            // The library copy the hub made of the track counts as ridden.
+                            JSONObject gpx = json.optJSONObject("gpx");
+                            if (gpx != null) {
+                                markLibraryProgress(gpx.optString("library_gpx_id", ""), targetId);
+                            }
                             outbox.removeEvent(event);
                             // The staged file is deleted only after the hub accepted it.
                             ioExecutor.execute(file::delete);
@@ -688,7 +693,7 @@ public final class TripShareManager {
                     }
                     // Sent with source "unit"; the companion path sends the same upload as
                     // "phone".
-                    hub.uploadTripMedia(targetId, null, time, lat, lon, event.getParamOrDefault("text", ""), "unit",
+                    hub.uploadMedia(targetId, null, time, lat, lon, event.getParamOrDefault("text", ""), "unit",
                             event.getParam("cid"), bytes, new HubApiService.JsonResultCallback() {
                                 @Override
                                 public void onSuccess(JSONObject json) {
@@ -720,11 +725,11 @@ public final class TripShareManager {
             // another account's entries are never sent.
             String uid = session != null ? session.getUserId() : null;
             // Already offline with a backlog: say so now instead of waiting for the send.
-            boolean alreadyOffline = companionOffline && companionOutbox.pendingCount(uid) > 0;
+            boolean alreadyOffline = companionOffline && companionOutbox.countPending(uid) > 0;
             TripRecorder.TripEvent event = companionOutbox.enqueue(type, id, System.currentTimeMillis(), params, uid);
             // Saved before any send, so an app killed right after still has the entry.
             saveCompanion();
-            Log.i(TAG, "companion " + type + " queued for " + id + " (" + companionOutbox.pendingCount(uid) + " pending)");
+            Log.i(TAG, "companion " + type + " queued for " + id + " (" + companionOutbox.countPending(uid) + " pending)");
             if (onDone != null) {
                 // Offline with a backlog: the caller hears "queued_offline" at once and no
                 // callback is stored.
@@ -749,7 +754,7 @@ public final class TripShareManager {
     // endregion
 
     public void markChatRead() {
-        if (chat.markRead()) {
+        if (chat.advanceReadMark()) {
             saveChatSeen();
             notifyChatChanged();
         }
@@ -765,7 +770,7 @@ public final class TripShareManager {
         String endedId = tripId;
         String endedTitle = title == null ? "" : title;
         // A trip already finished is not finished twice.
-        if (recorder != null && recorder.getState() != TripTracker2.RecorderState.FINISHED) {
+        if (recorder != null && recorder.getState() != TripTracker2.TripState.FINISHED) {
             recorder.finish();
         }
         // A trip taken over by another unit keeps its track there; otherwise upload ours.
@@ -857,8 +862,8 @@ public final class TripShareManager {
             // While the same trip still records, its live segments and moving time are used;
             // afterwards only the track kept by resetTrip, with a moving time of 0.
             if (recorder != null && forTripId.equals(tripId)) {
-                segments = recorder.getSegments();
-                movingSeconds = recorder.getSummary().movingMs / 1000L;
+                segments = recorder.copySegments();
+                movingSeconds = recorder.getSummary().movingMillis / 1000L;
             } else {
                 movingSeconds = 0L;
                 if (forTripId.equals(lastTrackTripId)) {
@@ -1252,7 +1257,7 @@ public final class TripShareManager {
         if (seq >= 0L) {
             // The buffer is pointed at the right trip before the seq is compared.
             refreshSeen();
-            if (chat.onServerSeq(seq)) {
+            if (chat.shouldAccept(seq)) {
                 fetchChat();
             }
         }
@@ -1307,7 +1312,7 @@ public final class TripShareManager {
                 @Override
                 public void onSuccess(JSONObject json) {
                     // The local copy is changed only if the chat still shows the same trip.
-                    if (key.equals(chat.getKey()) && chat.removeMessage(messageId)) {
+                    if (key.equals(chat.getKey()) && chat.removeById(messageId)) {
                         notifyChatChanged();
                     }
                     if (onDone != null) {
@@ -1319,7 +1324,7 @@ public final class TripShareManager {
                 public void onFailure(String message, int code, String error) {
                     // The chat is gone already: the message is as good as deleted.
                     if ("trip_chat_gone".equals(error)) {
-                        if (key.equals(chat.getKey()) && chat.removeMessage(messageId)) {
+                        if (key.equals(chat.getKey()) && chat.removeById(messageId)) {
                             notifyChatChanged();
                         }
                         if (onDone != null) {
@@ -1344,7 +1349,7 @@ public final class TripShareManager {
         if (!closed && companionOutbox != null) {
             // Local build errors and missing photos reach here as code 400, so they are classified
             // like hub answers.
-            CompanionOutbox.Outcome outcome = CompanionOutbox.classify(code, error);
+            CompanionOutbox.DeliveryStatus outcome = CompanionOutbox.classify(code, error);
             String kind;
             // "kind" only names the entry for logs and listeners.
             if ("upload_media".equals(event.type)) {
@@ -1359,7 +1364,7 @@ public final class TripShareManager {
             switch (outcome.ordinal()) {
                 case 0: {
                     Log.i(TAG, "companion " + kind + " added to " + event.tripId);
-                    companionOutbox.remove(event);
+                    companionOutbox.save(event);
                     companionRetries = 0;
                     companionOffline = false;
                     deleteUploadedFile(event);
@@ -1396,7 +1401,7 @@ public final class TripShareManager {
                 }
                 default: {
                     Log.w(TAG, "companion " + kind + " refused for good: " + code + " " + error + " " + message);
-                    companionOutbox.remove(event);
+                    companionOutbox.save(event);
                     companionOffline = false;
                     saveCompanion();
                     // Without a message the error code becomes the reason shown.
@@ -1412,7 +1417,7 @@ public final class TripShareManager {
                         ioExecutor.execute(() -> {
                             // Already in the gallery counts as saved without copying; otherwise
                             // the copy is tried only while the staged file still exists.
-                            boolean saved = inGallery || file.isFile() && GallerySaver.saveToGallery(appContext, file, takenAt);
+                            boolean saved = inGallery || file.isFile() && TripSharePhoto.saveToGallery(appContext, file, takenAt);
                             // The staged copy goes in every case, saved or not.
                             file.delete();
                             mainHandler.post(() -> {
@@ -1554,7 +1559,7 @@ public final class TripShareManager {
                         est != null ? est.accuracy : 4.0, est != null ? est.segment : 0));
                 // New points move into the outbox at once; the push timer or the next pump sends
                 // them.
-                if (recorder.pendingCount() > 0 && outbox != null) {
+                if (recorder.getPointCount() > 0 && outbox != null) {
                     outbox.addPoints(recorder.drainPending());
                 }
             }
@@ -2095,7 +2100,7 @@ public final class TripShareManager {
 
     public int getCompanionPendingCount() {
         if (companionOutbox != null) {
-            return companionOutbox.pendingCount(session != null ? session.getUserId() : null);
+            return companionOutbox.countPending(session != null ? session.getUserId() : null);
         }
         return 0;
     }
@@ -2184,7 +2189,7 @@ public final class TripShareManager {
         if (companionOutbox == null) {
             return new ArrayList<>();
         }
-        return companionOutbox.listPending(session != null ? session.getUserId() : null);
+        return companionOutbox.findAll(session != null ? session.getUserId() : null);
     }
 
     public void fetchChat() {
@@ -2200,7 +2205,7 @@ public final class TripShareManager {
             chatFetching = true;
             chatRepoll = false;
             // Asks only for messages after the last seq held.
-            hub.getTrip("action=chat&trip_id=" + key + "&after=" + chat.getLastSeq(), new HubApiService.JsonResultCallback() {
+            hub.getTrip("action=chat&trip_id=" + key + "&after=" + chat.getWatermark(), new HubApiService.JsonResultCallback() {
                 @Override
                 public void onSuccess(JSONObject json) {
                     // An answer for a chat that was switched away meanwhile is ignored;
@@ -2210,14 +2215,14 @@ public final class TripShareManager {
                         JSONArray messages = json.optJSONArray("messages");
                         JSONObject chatJson = json.optJSONObject("chat");
                         // Removed messages come in as "gone" and are merged with the new ones.
-                        chat.merge(messages, json.optJSONArray("gone"),
+                        chat.applyPage(messages, json.optJSONArray("gone"),
                                 chatJson != null ? chatJson.optLong("seq", -1L) : -1L);
                         if (chatJson != null) {
                             if (isTripActive()) {
                                 boolean enabled = chatJson.optBoolean("enabled", chatOn);
                                 boolean explicit = chatJson.optBoolean("explicit", chatExplicit);
                                 // A queued set_chat wins over what the server still says.
-                                if ((outbox == null || !outbox.hasEventOfType("set_chat"))
+                                if ((outbox == null || !outbox.hasEvent("set_chat"))
                                         && (enabled != chatOn || explicit != chatExplicit)) {
                                     chatOn = enabled;
                                     chatExplicit = explicit;
@@ -2383,7 +2388,7 @@ public final class TripShareManager {
                     if (snapshotRef.get() != snap) {
                         return;
                     }
-                    TripRecorder.atomicWrite(snapshotFile, writer -> TripFileCodec.writeTrip(snap, writer));
+                    TripRecorder.writeAtomically(snapshotFile, writer -> TripFileCodec.writeTrip(snap, writer));
                     // Cleared only if no newer snapshot replaced it meanwhile.
                     snapshotRef.compareAndSet(snap, null);
                 });
@@ -2457,7 +2462,7 @@ public final class TripShareManager {
     }
 
     public List getChatMessages() {
-        return chat.getMessages();
+        return chat.getEntries();
     }
 
     public final void saveCompanion() {
@@ -2465,7 +2470,7 @@ public final class TripShareManager {
             return;
         }
         // Serialized on the main thread; only the file write runs on the io thread.
-        String data = companionOutbox.serialize();
+        String data = companionOutbox.getOutboxPath();
         File file = companionOutbox.getFile();
         ioExecutor.execute(() -> TripRecorder.writeText(file, data));
     }
@@ -2479,7 +2484,7 @@ public final class TripShareManager {
     }
 
     public int getUnreadChatCount() {
-        return chat.getUnreadCount();
+        return chat.countNewFromOthers();
     }
 
     /** Caches the companion trip for this account, or clears the cache. */
@@ -2681,7 +2686,7 @@ public final class TripShareManager {
                 publishPending();
                 return;
             }
-            TripRecorder.TripEvent head = outbox.peekEvent();
+            TripRecorder.TripEvent head = outbox.getFirstEvent();
             boolean isStart = head != null && "start".equals(head.type);
             // Points go first once the server id is known, unless a start heads the queue.
             if (tripId != null && !isStart && outbox.getPointCount() > 0) {
@@ -2718,7 +2723,7 @@ public final class TripShareManager {
     public final void drainCompanion() {
         if (!closed && !companionBusy && companionOutbox != null) {
             String uid = session != null ? session.getUserId() : null;
-            TripRecorder.TripEvent next = companionOutbox.peek(uid);
+            TripRecorder.TripEvent next = companionOutbox.findFirst(uid);
             if (next == null) {
                 // Nothing pending for this account also clears the offline flag.
                 companionOffline = false;
@@ -2774,7 +2779,7 @@ public final class TripShareManager {
                 }
             }
             // The client id goes to the hub as client_id.
-            params.put("cid", CompanionOutbox.newClientId());
+            params.put("cid", CompanionOutbox.randomId());
             outbox.recordEvent(new TripRecorder.TripEvent("add_item", currentKey(), System.currentTimeMillis(), params));
             saveOutbox();
             pumpOutbox();
@@ -2839,7 +2844,7 @@ public final class TripShareManager {
 
     public List getTrackSegments() {
         if (recorder != null) {
-            return recorder.getSegments();
+            return recorder.copySegments();
         }
         return null;
     }
@@ -2903,7 +2908,7 @@ public final class TripShareManager {
             params.put("lat", String.valueOf(lat));
             params.put("lon", String.valueOf(lon));
             params.put("text", text == null ? "" : text);
-            params.put("cid", CompanionOutbox.newClientId());
+            params.put("cid", CompanionOutbox.randomId());
             ioExecutor.execute(() -> {
                 boolean staged = false;
                 try (FileOutputStream out = new FileOutputStream(file)) {
@@ -3009,7 +3014,7 @@ public final class TripShareManager {
             params.put("lon", String.valueOf(lon));
             params.put("text", text != null ? text : "");
             params.put("video_url", YouTubeUtils.watchUrl(videoId));
-            params.put("cid", CompanionOutbox.newClientId());
+            params.put("cid", CompanionOutbox.randomId());
             outbox.recordEvent(new TripRecorder.TripEvent("add_item", currentKey(), System.currentTimeMillis(), params));
             saveOutbox();
             pumpOutbox();
@@ -3062,7 +3067,7 @@ public final class TripShareManager {
             return;
         }
         // A queued set_chat wins over what the server still says.
-        if (outbox == null || !outbox.hasEventOfType("set_chat")) {
+        if (outbox == null || !outbox.hasEvent("set_chat")) {
             boolean enabled = chatJson.optBoolean("enabled", chatOn);
             boolean explicit = chatJson.optBoolean("explicit", chatExplicit);
             if (enabled != chatOn || explicit != chatExplicit) {
@@ -3088,7 +3093,7 @@ public final class TripShareManager {
         if (trip != null) {
             // The server is followed only without a queued set_listed and only when it says
             // anything about listing.
-            if (outbox != null && !outbox.hasEventOfType("set_listed") && trip.has("listed")) {
+            if (outbox != null && !outbox.hasEvent("set_listed") && trip.has("listed")) {
                 boolean serverListed = trip.optBoolean("listed", listed);
                 if (serverListed != listed) {
                     Log.i(TAG, "server says listed=" + serverListed + " \u2192 following");
@@ -3176,8 +3181,8 @@ public final class TripShareManager {
         // Needs a server id and a recorder; an empty state is ignored.
         if (serverState != null && !serverState.isEmpty() && recorder != null && tripId != null) {
             // A queued pause, resume or end here wins over the server's state.
-            if (outbox != null && !outbox.hasEventOfType("pause") && !outbox.hasEventOfType("resume")
-                    && !outbox.hasEventOfType("end")) {
+            if (outbox != null && !outbox.hasEvent("pause") && !outbox.hasEvent("resume")
+                    && !outbox.hasEvent("end")) {
                 if ("paused".equals(serverState) && state == TripState.LIVE) {
                     Log.i(TAG, "server says paused \u2192 pausing here");
                     // Points recorded before the pause are queued first.
@@ -3321,7 +3326,7 @@ public final class TripShareManager {
         boolean empty = companionOutbox.isEmpty();
         if (!empty) {
             Log.i(TAG, "companion outbox restored: "
-                    + companionOutbox.pendingCount(session != null ? session.getUserId() : null) + " pending");
+                    + companionOutbox.countPending(session != null ? session.getUserId() : null) + " pending");
             // Posted, so draining starts after construction.
             mainHandler.post(this::drainCompanion);
         }
@@ -3362,7 +3367,7 @@ public final class TripShareManager {
         }
     }
 
-    public LocationProvider.Listener getLocationListener() {
+    public LocationProvider.LocationListener2 getLocationListener() {
         return locationListener;
     }
 
@@ -3498,7 +3503,7 @@ public final class TripShareManager {
     }
 
     public boolean hasUnreadChat() {
-        return chat.hasUnread();
+        return chat.countNewFromOthers() > 0;
     }
 
     public boolean isChatEnabled() {
@@ -3511,7 +3516,7 @@ public final class TripShareManager {
     }
 
     public final boolean hasRouteIntent() {
-        return outbox != null && (outbox.hasEventOfType("set_route") || outbox.hasEventOfType("clear_route"));
+        return outbox != null && (outbox.hasEvent("set_route") || outbox.hasEvent("clear_route"));
     }
 
     /** The trip whose chat is shown: the own trip while recording, else the companion trip. */
@@ -3550,7 +3555,7 @@ public final class TripShareManager {
             ioExecutor.execute(() -> {
                 GpxFile gpx = null;
                 try (InputStream in = new GZIPInputStream(new FileInputStream(file))) {
-                    gpx = GpxParser.parse(in, trackTitle);
+                    gpx = GpxParser.parseStream(in, trackTitle);
                 } catch (IOException | RuntimeException e) {
                     Log.w(TAG, "staged trip GPX unreadable: " + e.getMessage());
                 }
@@ -3592,7 +3597,7 @@ public final class TripShareManager {
         }
         // A missing category falls back to OTHER.
         if (place.category == null) {
-            place.category = PlaceCategory.OTHER;
+            place.category = TripPlaceCategory.OTHER;
         }
         String hubId;
         if (place.saveToMyLocations) {
@@ -3624,15 +3629,15 @@ public final class TripShareManager {
         }
         // The hub id from My Locations, if any, travels with the item.
         if (!isTripActive() && currentTrip != null) {
-            PlaceCategory category = place.category;
-            addCompanionItem("location", place.lat, place.lon, 0L, "", place.name, category.key, hubId,
-                    place.addWaypoint, place.description, category.symbol, category.gpxCategory, onDone);
+            TripPlaceCategory category = place.category;
+            addCompanionItem("location", place.lat, place.lon, 0L, "", place.name, category.id, hubId,
+                    place.addWaypoint, place.description, category.sym, category.hubCategory, onDone);
             return;
         }
         if (isTripActive() && outbox != null && state != TripState.ENDING) {
-            PlaceCategory category = place.category;
-            addItem("location", place.lat, place.lon, "", place.name, category.key, hubId, place.addWaypoint,
-                    place.description, category.symbol, category.gpxCategory);
+            TripPlaceCategory category = place.category;
+            addItem("location", place.lat, place.lon, "", place.name, category.id, hubId, place.addWaypoint,
+                    place.description, category.sym, category.hubCategory);
             // Success means queued, not delivered.
             if (onDone != null) {
                 onDone.onDone(true, null);
@@ -3691,7 +3696,7 @@ public final class TripShareManager {
         mainHandler.removeCallbacks(pauseTask);
         // The track is kept only for a trip the server knew.
         if (recorder != null && tripId != null) {
-            List segments = recorder.getSegments();
+            List segments = recorder.copySegments();
             if (segments != null && !segments.isEmpty()) {
                 lastTrack = segments;
                 lastTrackTripId = tripId;
@@ -3720,7 +3725,7 @@ public final class TripShareManager {
                 outbox.clear();
             }
             // The largest long acknowledges every queued point, with or without the intents.
-            outbox.ackPoints(Long.MAX_VALUE);
+            outbox.prunePoints(Long.MAX_VALUE);
             saveOutbox();
         }
         File snapshot = new File(storageDir, "recorder.snap");
@@ -3899,7 +3904,7 @@ public final class TripShareManager {
                     // A bad value leaves the position unknown (lon NaN).
                     lon = Double.NaN;
                 }
-                hub.uploadTripMedia(event.tripId, null, time, lat, lon, event.getParamOrDefault("text", ""), "phone",
+                hub.uploadMedia(event.tripId, null, time, lat, lon, event.getParamOrDefault("text", ""), "phone",
                         event.getParam("cid"), bytes, new HubApiService.JsonResultCallback() {
                             @Override
                             public void onSuccess(JSONObject json) {
@@ -4008,7 +4013,7 @@ public final class TripShareManager {
                             body.put("t", Long.parseLong(event.getParamOrDefault("t",
                                     String.valueOf(System.currentTimeMillis()))));
                             body.put("device_id", hub.getDeviceId());
-                            body.put("device_name", hub.getDeviceName());
+                            body.put("device_name", hub.getDeviceModel());
                             body.put("app_version", appVersion());
                             body.put("license_source", "app");
                             if ("1".equals(event.getParam("force_claim"))) {
@@ -4158,7 +4163,7 @@ public final class TripShareManager {
     /** Sends the next batch of recorded points with the current stats. */
     public final void pushPoints() {
         // Called only from pumpOutbox, with a server id known.
-        List<TripTracker2.TripPoint> batch = outbox.getPointBatch();
+        List<TripTracker2.TripMarker> batch = outbox.getFirstPoints();
         if (!batch.isEmpty()) {
             JSONObject body = new JSONObject();
             try {
@@ -4171,7 +4176,7 @@ public final class TripShareManager {
                     body.put("stats", statsToJson(recorder.getSummary()));
                 }
                 JSONArray points = new JSONArray();
-                for (TripTracker2.TripPoint point : batch) {
+                for (TripTracker2.TripMarker point : batch) {
                     points.put(pointToJson(point));
                 }
                 body.put("points", points);
@@ -4181,7 +4186,7 @@ public final class TripShareManager {
             }
             busy = true;
             // The last seq sent is the floor of what gets acknowledged.
-            long lastSeq = batch.get(batch.size() - 1).seq;
+            long lastSeq = batch.get(batch.size() - 1).sequence;
             hub.postTrip(body, new HubApiService.JsonResultCallback() {
                 @Override
                 public void onSuccess(JSONObject json) {
@@ -4190,7 +4195,7 @@ public final class TripShareManager {
                     long ackSeq = json.optLong("ack_seq", lastSeq);
                     // Example: seq 40 to 59 sent and ack_seq 55 answered acknowledges up to 59; an
                     // ack of 70 would acknowledge up to 70.
-                    outbox.ackPoints(Math.max(ackSeq, lastSeq));
+                    outbox.prunePoints(Math.max(ackSeq, lastSeq));
                     updateViewers(json.optInt("viewers", viewers));
                     // An empty trip_state is ignored by applyState.
                     applyState(json.optString("trip_state", ""));
@@ -4213,7 +4218,7 @@ public final class TripShareManager {
                             }
                             // Refused for good: drop the batch rather than block the queue.
                             Log.w(TAG, "points batch dropped: " + code + " " + error);
-                            outbox.ackPoints(lastSeq);
+                            outbox.prunePoints(lastSeq);
                             saveOutbox();
                             pumpOutbox();
                             return;
@@ -4426,7 +4431,7 @@ public final class TripShareManager {
         public boolean addWaypoint;
         public String name = "";
         public String description = "";
-        public PlaceCategory category = PlaceCategory.OTHER;
+        public TripPlaceCategory category = TripPlaceCategory.OTHER;
         /**
          * NaN means no position; addPlace then refuses while an own trip runs.
          */

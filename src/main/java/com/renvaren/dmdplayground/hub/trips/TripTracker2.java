@@ -4,7 +4,7 @@ import com.renvaren.dmdplayground.map.DistanceTracker;
 import com.renvaren.dmdplayground.map.gpx.GpxFile;
 import com.renvaren.dmdplayground.map.gpx.GpxPoint;
 import com.renvaren.dmdplayground.map.gpx.GpxTrack;
-import com.renvaren.dmdplayground.recording.StopDetector;
+import com.renvaren.dmdplayground.recording.StationaryGate;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -186,7 +186,7 @@ public final class TripTracker2 {
     public float speed;
     public double altitude;
     public final DistanceTracker elevation = new DistanceTracker();
-    public final StopDetector stopDetector = new StopDetector();
+    public final StationaryGate stopDetector = new StationaryGate();
     public boolean hasLastFix;
     public long lastFixTime;
     public double lastFixLat;
@@ -258,9 +258,10 @@ public final class TripTracker2 {
     public TripSummary getSummary() {
         TripSummary summary = new TripSummary();
         summary.distance = distance;
-        summary.movingMillis = elapsedMillis();
-        summary.pausedMillis = movingTime;
-        summary.elapsedMillis = Math.max(0L, summary.movingMillis - summary.pausedMillis);
+        summary.elapsedMillis = elapsedMillis();
+        summary.movingMillis = movingTime;
+        // Time stopped while recording: the elapsed time not spent moving.
+        summary.pausedMillis = Math.max(0L, summary.elapsedMillis - summary.movingMillis);
         summary.averageSpeed = movingTime > 0L ? (float) (distance / 1000.0 / (movingTime / 3_600_000.0)) : 0f;
         summary.maxSpeed = maxSpeed;
         summary.ascent = (float) elevation.getForwardDistance();
@@ -329,15 +330,15 @@ public final class TripTracker2 {
             return;
         }
 
-        StopDetector.MotionState motionState = stopDetector.update(sample.hasSpeed(), sample.speed);
+        StationaryGate.Verdict motionState = stopDetector.judge(sample.hasSpeed(), sample.speed);
         // A DROP sample is discarded, but the elevation tracker is still fed with zero distance
         // and a false flag.
-        if (motionState == StopDetector.MotionState.DROP) {
+        if (motionState == StationaryGate.Verdict.DROP) {
             elevation.update(sample.accelX, sample.accelY, sample.accelZ, 0.0, false);
             return;
         }
 
-        boolean stopped = motionState == StopDetector.MotionState.STOP;
+        boolean stopped = motionState == StationaryGate.Verdict.STOP;
         double delta = 0.0;
         if (hasLastPoint) {
             delta = GeoMath.distanceMeters(lastLat, lastLon, sample.latitude, sample.longitude);
