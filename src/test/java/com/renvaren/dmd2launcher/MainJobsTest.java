@@ -271,9 +271,14 @@ public class MainJobsTest {
 
     /** Rides north at the speed, one fix each step, letting the shell take each. */
     private void ride(int fixes, float speed) {
+        ride(fixes, speed, 0.0002);
+    }
+
+    /** Rides north at the speed, the fixes the degrees of latitude apart. */
+    private void ride(int fixes, float speed, double step) {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         for (int i = 0; i < fixes; i++) {
-            shadowOf(lm).simulateLocation(fix(38.72 + i * 0.0002, -9.14, speed));
+            shadowOf(lm).simulateLocation(fix(38.72 + i * step, -9.14, speed));
             settle(() -> false);
         }
     }
@@ -640,5 +645,117 @@ public class MainJobsTest {
             assertTrue(settle(() -> shows(main, R.id.left_widget_container, R.id.app6_box)
                     && shows(main, R.id.right_widget_container, R.id.app6_box)));
         }
+    }
+
+    @Test
+    public void theHeadingWidgetShowsTheDirectionOfTravel() {
+        // Heading (id 6) in the left slot; the rider heads east.
+        try (ActivityController<Main> controller = startWithLeftWidget(6)) {
+            Main main = controller.get();
+            LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+            for (int i = 0; i < 3; i++) {
+                Location east = fix(38.72, -9.14 + i * 0.0003, 12f);
+                east.setBearing(90f);
+                shadowOf(lm).simulateLocation(east);
+                settle(() -> false);
+            }
+            TextView heading = main.findViewById(R.id.left_widget_container).findViewById(R.id.heading_degree_text);
+            assertTrue(heading.getText().toString(), settle(() -> "90°".contentEquals(heading.getText())));
+        }
+    }
+
+    @Test
+    public void theOdometerAndTripWidgetsCountTheRiddenDistance() {
+        // Odometer (id 14) on the left, the trip computer (id 2, the default) on the right.
+        try (ActivityController<Main> controller = startWithLeftWidget(14)) {
+            Main main = controller.get();
+            // Four fixes 111 m apart: 333 m ridden.
+            ride(4, 12f, 0.001);
+            TextView odo = main.findViewById(R.id.left_widget_container).findViewById(R.id.odo_val);
+            TextView trip = main.findViewById(R.id.right_widget_container).findViewById(R.id.distance_value);
+            assertTrue(odo.getText() + " / " + trip.getText(),
+                    settle(() -> "0.3".contentEquals(odo.getText()) && "0.3".contentEquals(trip.getText())));
+        }
+    }
+
+    @Test
+    public void thePowerBoxWidgetSwitchesARelay() {
+        // PowerBox (id 17) on the left, its box chosen before.
+        profilePrefs("1").edit().putString("powerbox_device_address", "AA:BB:CC:DD:EE:02").commit();
+        try (ActivityController<Main> controller = startWithLeftWidget(17)) {
+            Main main = controller.get();
+            assertTrue(settle(() -> shows(main, R.id.left_widget_container, R.id.app1_icon)));
+            android.widget.ImageView first = main.findViewById(R.id.left_widget_container).findViewById(R.id.app1_icon);
+            assertEquals(R.drawable.powerbox_off_button, shadowOf(first.getDrawable()).getCreatedFromResId());
+            first.performClick();
+            assertTrue(settle(() -> shadowOf(first.getDrawable()).getCreatedFromResId() == R.drawable.powerbox_on_button));
+            assertTrue(profilePrefs("1").getBoolean("powerbox_profile1_sw1_state", false));
+        }
+    }
+
+    @Test
+    public void aWeatherAppsNotificationShowsTheTemperatureInTheStatusBar() {
+        grantNotificationAccess();
+        com.renvaren.dmd2launcher.Utility.NotificationListener.NotificationService service =
+                Robolectric.buildService(com.renvaren.dmd2launcher.Utility.NotificationListener.NotificationService.class).create().get();
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            settle(() -> false);
+            android.app.Notification weather = new android.app.Notification.Builder(app, "weather")
+                    .setSmallIcon(android.R.drawable.ic_dialog_info).setContentTitle("21°, Cloudy").setContentText("Lisbon")
+                    .setLargeIcon(android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)).build();
+            service.onNotificationPosted(new android.service.notification.StatusBarNotification("com.example.myradar", "com.example.myradar", 3, null,
+                    0, 0, 0, weather, android.os.Process.myUserHandle(), System.currentTimeMillis()));
+            TextView slot = main.findViewById(R.id.memory_text);
+            assertTrue(slot.getText().toString(), settle(() -> "21°".contentEquals(slot.getText())));
+        }
+    }
+
+    @Test
+    public void aHiddenAppStaysHiddenAfterARestart() {
+        ComponentName nav = new ComponentName("org.example.nav", "org.example.nav.Start");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(nav);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(nav, launcher);
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            android.widget.AdapterView<?> grid = drawer(main);
+            // The drawer's settings: hidden apps are left out.
+            main.findViewById(R.id.views_container).findViewById(R.id.apps_settings_icon).performClick();
+            assertTrue(settle(() -> appSettings(main) != null && appSettings(main).findPreference("hide_apps_enable") != null));
+            appSettings(main).findPreference("hide_apps_enable").performClick();
+            assertTrue(profilePrefs("1").getBoolean("hide_apps_enable", false));
+            assertTrue("listed", settle(() -> drawerPosition(grid, "org.example.nav") >= 0));
+            int at = drawerPosition(grid, "org.example.nav");
+            grid.getOnItemLongClickListener().onItemLongClick(grid, null, at, at);
+            assertTrue(settle(() -> dialogShows(main, R.id.dialog_button_2)));
+            Button hide = dialogs(main).findViewById(R.id.dialog_button_2);
+            assertEquals(app.getString(R.string.apps_long_press_actions_dialog_hide), hide.getText().toString());
+            hide.performClick();
+            assertTrue(settle(() -> drawerPosition(grid, "org.example.nav") < 0));
+        }
+        // The launcher's database keeps the choice: started again, the drawer leaves the app out.
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            android.widget.AdapterView<?> grid = drawer(controller.get());
+            assertTrue(settle(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 0));
+        }
+    }
+
+    private static PreferenceFragmentCompat appSettings(Main main) {
+        return (PreferenceFragmentCompat) main.getSupportFragmentManager().findFragmentByTag("App_Settings_Fragment");
+    }
+
+    private static android.widget.AdapterView<?> drawer(Main main) {
+        tapMenu(main, MainTest.APPS);
+        assertTrue(settle(() -> shows(main, R.id.views_container, R.id.appsGrid)));
+        return main.findViewById(R.id.views_container).findViewById(R.id.appsGrid);
+    }
+
+    private static int drawerPosition(android.widget.AdapterView<?> grid, String packageName) {
+        for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
+            if (packageName.equals(((com.renvaren.dmd2launcher.Apps.AppData) grid.getAdapter().getItem(i)).getPackageName())) return i;
+        }
+        return -1;
     }
 }
