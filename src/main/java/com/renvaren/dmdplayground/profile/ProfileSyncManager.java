@@ -531,9 +531,9 @@ public final class ProfileSyncManager implements ProfileManager.Listener {
             recordUploadAttempt(slot, bundle.optLong("updatedAt", 0L), ProfileBundle.computeHashWithoutPhotoSig(bundle));
         }
         Log.d(TAG, "syncNow(" + reason + "): lastVersion=" + lastVersion + ", dirtyBundles=" + dirty.size());
-        hubClient.syncBundles(lastVersion, dirty, new ProfileSyncApi.BundlesCallback() {
+        hubClient.syncBundles(lastVersion, dirty, new ProfileSyncApi.SyncCallback() {
             @Override
-            public void onBundles(ProfileSyncApi.SyncResult result) {
+            public void onSuccess(ProfileSyncApi.SyncResult result) {
                 // Applied on the single worker, so apply rounds never overlap each other or other
                 // bookkeeping.
                 syncExecutor.execute(() -> applyResult(result, pushedStamps, pushedHashes,
@@ -581,9 +581,9 @@ public final class ProfileSyncManager implements ProfileManager.Listener {
         }
         Log.i(TAG, "syncRound(" + reason + "): dirtyBundles=" + dirty.size());
         int dirtyCount = dirty.size();
-        hubClient.syncBundles(lastVersion, dirty, new ProfileSyncApi.BundlesCallback() {
+        hubClient.syncBundles(lastVersion, dirty, new ProfileSyncApi.SyncCallback() {
             @Override
-            public void onBundles(ProfileSyncApi.SyncResult result) {
+            public void onSuccess(ProfileSyncApi.SyncResult result) {
                 syncExecutor.execute(() -> {
                     applyResult(result, pushedStamps, pushedHashes, pushedTombstones,
                             editSnapshot, roundStartedAt, pushedBundles);
@@ -611,9 +611,9 @@ public final class ProfileSyncManager implements ProfileManager.Listener {
             return;
         }
         // Version 0 with no bundles returns the account's full set without uploading anything.
-        hubClient.syncBundles(0L, new ArrayList<>(), new ProfileSyncApi.BundlesCallback() {
+        hubClient.syncBundles(0L, new ArrayList<>(), new ProfileSyncApi.SyncCallback() {
             @Override
-            public void onBundles(ProfileSyncApi.SyncResult result) {
+            public void onSuccess(ProfileSyncApi.SyncResult result) {
                 syncExecutor.execute(() -> {
                     SyncPlan plan = buildSyncPlan(result);
                     mainHandler.post(() -> callback.onSnapshot(plan));
@@ -636,9 +636,9 @@ public final class ProfileSyncManager implements ProfileManager.Listener {
         // A pending debounced push is cancelled so local edits are not uploaded around the
         // download.
         mainHandler.removeCallbacks(pushRunnable);
-        hubClient.syncBundles(0L, new ArrayList<>(), new ProfileSyncApi.BundlesCallback() {
+        hubClient.syncBundles(0L, new ArrayList<>(), new ProfileSyncApi.SyncCallback() {
             @Override
-            public void onBundles(ProfileSyncApi.SyncResult result) {
+            public void onSuccess(ProfileSyncApi.SyncResult result) {
                 applySnapshot(result, "Force Sync download", () -> {
                     BackgroundPrefsWriter.commitInBackground(prefs.edit()
                             .putLong("last_manual_sync_at", System.currentTimeMillis()));
@@ -660,9 +660,9 @@ public final class ProfileSyncManager implements ProfileManager.Listener {
             return;
         }
         mainHandler.removeCallbacks(pushRunnable);
-        hubClient.syncBundles(0L, new ArrayList<>(), new ProfileSyncApi.BundlesCallback() {
+        hubClient.syncBundles(0L, new ArrayList<>(), new ProfileSyncApi.SyncCallback() {
             @Override
-            public void onBundles(ProfileSyncApi.SyncResult result) {
+            public void onSuccess(ProfileSyncApi.SyncResult result) {
                 syncExecutor.execute(() -> {
                     forceDirtySlots(result, "Force Sync upload");
                     // syncRound is a manual round and has no manual-only check. It starts from the
@@ -693,7 +693,7 @@ public final class ProfileSyncManager implements ProfileManager.Listener {
                              Map<Integer, String> pushedHashes, Set<Integer> pushedTombstones,
                              @Nullable long[] editSnapshot, long roundStartedAt,
                              @Nullable Map<Integer, JSONObject> pushedBundles) {
-        Log.d(TAG, "applyResult: serverSlots=" + result.slots.size() + ", version=" + result.version);
+        Log.d(TAG, "applyResult: serverSlots=" + result.bundles.size() + ", version=" + result.version);
         // The seen version is stored before the bundles are applied, so the poll and resume checks
         // stop treating this version as new even if a slot below is skipped.
         prefs.edit().putLong(KEY_LAST_SEEN_VERSION, result.version).commit();
@@ -709,7 +709,7 @@ public final class ProfileSyncManager implements ProfileManager.Listener {
             long repushDelay = 0L;
             int changed = 0;
             boolean activeWiped = false;
-            for (JSONObject bundle : result.slots) {
+            for (JSONObject bundle : result.bundles) {
                 int slot = bundle.optInt("slotId", -1);
                 if (slot < 0 || slot >= SLOT_COUNT) {
                     continue;
@@ -927,7 +927,7 @@ public final class ProfileSyncManager implements ProfileManager.Listener {
             // Collected over every returned bundle, tombstones and out-of-range slots included, so
             // any slot the server sent back is left out of the accepted-as-is pass.
             Set<Integer> serverSlots = new HashSet<>();
-            for (JSONObject bundle : result.slots) {
+            for (JSONObject bundle : result.bundles) {
                 int slot = bundle.optInt("slotId", -1);
                 if (slot >= 0) {
                     serverSlots.add(slot);
@@ -1024,7 +1024,7 @@ public final class ProfileSyncManager implements ProfileManager.Listener {
     private void applySnapshot(ProfileSyncApi.SyncResult result, String label, @Nullable Runnable done) {
         syncExecutor.execute(() -> {
             SharedPreferences.Editor editor = prefs.edit();
-            for (JSONObject bundle : result.slots) {
+            for (JSONObject bundle : result.bundles) {
                 int slot = bundle.optInt("slotId", -1);
                 if (slot < 0) {
                     continue;
@@ -1046,7 +1046,7 @@ public final class ProfileSyncManager implements ProfileManager.Listener {
                     Long.MAX_VALUE, new HashMap<>());
             int activeSlot = profileStore.getActiveSlot();
             JSONObject activeBundle = null;
-            for (JSONObject bundle : result.slots) {
+            for (JSONObject bundle : result.bundles) {
                 if (bundle.optInt("slotId", -1) == activeSlot && !bundle.optBoolean("deleted", false)) {
                     activeBundle = bundle;
                     break;
@@ -1140,7 +1140,7 @@ public final class ProfileSyncManager implements ProfileManager.Listener {
     /** Compare every slot with the account's copy by stamps and hashes. */
     private SyncPlan buildSyncPlan(ProfileSyncApi.SyncResult result) {
         Map<Integer, JSONObject> hubBySlot = new HashMap<>();
-        for (JSONObject bundle : result.slots) {
+        for (JSONObject bundle : result.bundles) {
             int slot = bundle.optInt("slotId", -1);
             if (slot >= 0) {
                 hubBySlot.put(slot, bundle);
@@ -1236,7 +1236,7 @@ public final class ProfileSyncManager implements ProfileManager.Listener {
     /** Mark every existing local slot as needing a push, adopting newer server stamps. */
     private void forceDirtySlots(ProfileSyncApi.SyncResult result, String label) {
         Map<Integer, Long> hubStamps = new HashMap<>();
-        for (JSONObject bundle : result.slots) {
+        for (JSONObject bundle : result.bundles) {
             int slot = bundle.optInt("slotId", -1);
             if (slot >= 0) {
                 hubStamps.put(slot, bundle.optLong("updatedAt", 0L));
@@ -1298,11 +1298,11 @@ public final class ProfileSyncManager implements ProfileManager.Listener {
                 + (migrationPending ? "classic migration pending" : "first login with this device's own profiles")
                 + "; probing HUB for existing profile bundles");
         // Version 0 with no bundles returns every bundle on the account and pushes nothing.
-        hubClient.syncBundles(0L, new ArrayList<>(), new ProfileSyncApi.BundlesCallback() {
+        hubClient.syncBundles(0L, new ArrayList<>(), new ProfileSyncApi.SyncCallback() {
             @Override
-            public void onBundles(ProfileSyncApi.SyncResult result) {
+            public void onSuccess(ProfileSyncApi.SyncResult result) {
                 List<JSONObject> liveBundles = new ArrayList<>();
-                for (JSONObject bundle : result.slots) {
+                for (JSONObject bundle : result.bundles) {
                     if (bundle.optBoolean("deleted", false) || bundle.optInt("slotId", -1) < 0) {
                         continue;
                     }
@@ -1491,7 +1491,7 @@ public final class ProfileSyncManager implements ProfileManager.Listener {
             }
 
             @Override
-            public void onPhoto(byte[] bytes) {
+            public void onDownloaded(byte[] bytes) {
                 syncExecutor.execute(() -> applyDownloadedPhoto(slot, serverSig, bytes));
             }
         });
