@@ -7,6 +7,8 @@ import static org.junit.Assert.assertSame;
 import android.content.Context;
 import android.location.Location;
 import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.renvaren.dmdplayground.utils.DisplayUtils;
 import com.renvaren.dmdplayground.utils.UnitUtils;
@@ -21,13 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** Job 34 through the class MapScreen's ROADBOOK tab shows: an OpenRally file opens as cards, the ride
- *  moves the current card and counts the trip, and a key resets the partial. */
+ *  moves the current card and counts the trip, a key resets the partial, and drawn notes stay with the file. */
 @RunWith(RobolectricTestRunner.class)
 public class RoadbookControllerTest {
 
-    @Test
-    public void openRallyFileOpensAndTheRideAdvancesAndCountsTheTrip() throws Exception {
-        Context ctx = RuntimeEnvironment.getApplication();
+    private static File stage(Context ctx) throws Exception {
         DisplayUtils.init(ctx);
         UnitUtils.init(ctx);
         StringBuilder gpx = new StringBuilder("<?xml version=\"1.0\"?><gpx xmlns=\"http://www.topografix.com/GPX/1/1\""
@@ -39,7 +39,13 @@ public class RoadbookControllerTest {
         }
         File file = new File(ctx.getCacheDir(), "stage.gpx");
         Files.write(file.toPath(), gpx.append("</gpx>").toString().getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
 
+    @Test
+    public void openRallyFileOpensAndTheRideAdvancesAndCountsTheTrip() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        File file = stage(ctx);
         RoadbookController controller = new RoadbookController(ctx);
         controller.loadFile(file, "Stage 1");
         assertEquals("Stage 1", controller.getTitle());
@@ -57,6 +63,26 @@ public class RoadbookControllerTest {
         assertEquals(0f, controller.getPartialKm(), 0f);
         assertEquals(0.111f, controller.getTotalKm(), 0.002f);
         controller.saveViewerState();
+    }
+
+    @Test
+    public void notesDrawnOnARoadbookComeBackWithIt() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        File file = stage(ctx);
+        RoadbookController controller = new RoadbookController(ctx);
+        controller.loadFile(file);
+        controller.showNotes();
+        assertEquals(View.VISIBLE, controller.mNotesPanel.getVisibility());
+        RoadbookNotesOverlay notes = controller.mNoteView;
+        long t = SystemClock.uptimeMillis();
+        notes.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        notes.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        notes.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 90, 80, 0));
+        controller.hideNotes();
+
+        RoadbookController reopened = new RoadbookController(ctx);
+        reopened.loadFile(file);
+        assertEquals(1, reopened.mNoteView.getStrokes().size());
     }
 
     private static Location fix(double lat, long ms) {
