@@ -2176,6 +2176,11 @@ public class HubApiService {
     }
     private static final String BASE_URL = "https://api.service.example/api/ios";
 
+    /** The hub API root (the authenticator refreshes tokens against it). */
+    public static String getBaseUrl() {
+        return BASE_URL;
+    }
+
     /** Result of a GPX access check. */
     public interface AccessCallback {
         void onAccess(HubCopyAccess.Answer access);

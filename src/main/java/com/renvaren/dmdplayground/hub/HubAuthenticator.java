@@ -95,7 +95,7 @@ public class HubAuthenticator implements Authenticator {
         return false;
     }
 
-    private final HubSessionManager session;
+    private final HubSessionStore session;
     private final HubApiService api;
     /**
      * Guards lastRefreshAttemptMs and lastTriedRefreshToken. Those fields are read and written
@@ -107,7 +107,7 @@ public class HubAuthenticator implements Authenticator {
     /** The refresh token used by the most recent attempt (so we can coalesce only same-token retries). */
     @Nullable private String lastTriedRefreshToken = null;
 
-    public HubAuthenticator(HubSessionManager session, HubApiService api) {
+    public HubAuthenticator(HubSessionStore session, HubApiService api) {
         this.session = session;
         this.api = api;
     }
@@ -224,7 +224,7 @@ public class HubAuthenticator implements Authenticator {
                 artifact.put("server_reason", serverReason);
             }
             // Stamp the session's diagnostic snapshot too.
-            if (session != null) session.putAuthDiagnostics(artifact);
+            if (session != null) session.putDiagnostics(artifact);
             com.renvaren.dmdplayground.utils.CrashReporter.writeHubAuthReport(event, artifact);
         } catch (Throwable ignored) {
             // Diagnostic plumbing must NEVER impact request behavior.
@@ -249,7 +249,7 @@ public class HubAuthenticator implements Authenticator {
         // A 401 while this device holds no token: there's nothing to refresh, so drop
         // silently and let the caller decide whether to surface the 401.
         if (session != null && !session.hasStoredToken()) {
-            boolean everStored = session.wasTokenEverStored();
+            boolean everStored = session.hasEverStoredToken();
             android.util.Log.w(TAG, "401 on " + path + " with no token stored ("
                     + (everStored ? "signed out" : "never authed") + ") — suppressing session-expired");
             reportHubAuth(everStored ? "signed_out_401" : "never_authed_401",
@@ -306,7 +306,7 @@ public class HubAuthenticator implements Authenticator {
         // Concurrent 401s queue on this lock. The /auth/refresh call below runs while the lock is
         // held, so waiting callers can block for up to REFRESH_CALL_TIMEOUT_S (30 s).
         synchronized (lock) {
-            String expiredAuth = session.getToken();
+            String expiredAuth = session.getAuthToken();
             String headerAuth = response.request().header("Authorization");
             // If the stored token differs from the one this request sent, another caller has
             // already refreshed. The request is replayed with the stored token and no refresh is
@@ -441,7 +441,7 @@ public class HubAuthenticator implements Authenticator {
             try {
                 body = new JSONObject();
                 body.put("refresh_token", refreshToken);
-                api.putDeviceMeta(body);
+                HubApiService.putDeviceInfo(session.context, body);
             } catch (JSONException buildEx) {
                 // The refresh request was never sent. Don't touch the session.
                 android.util.Log.w(TAG, "Refresh request build failed — transient, session preserved");
@@ -473,8 +473,8 @@ public class HubAuthenticator implements Authenticator {
                         String newRefresh = data != null ? data.optString("refresh_token", null) : null;
 
                         if (newToken != null && !newToken.isEmpty()) {
-                            session.updateToken(newToken, newRefresh);
-                            api.setAuthToken(newToken);
+                            session.updateTokens(newToken, newRefresh);
+                            api.setAccessToken(newToken);
                             android.util.Log.d(TAG, "Token refresh succeeded");
                             return newToken;
                         }

@@ -111,7 +111,7 @@ public class HubGpxSyncManager {
 
     private final Context appContext;
     private final HubApiService apiService;
-    private final HubSessionManager sessionManager;
+    private final HubSessionStore sessionManager;
     private final GpxDataStore gpxDataStore;
     private final android.os.Handler mainHandler;
     private final SharedPreferences prefs;
@@ -421,7 +421,7 @@ public class HubGpxSyncManager {
         return false;
     }
 
-    public HubGpxSyncManager(Context context, HubApiService apiService, HubSessionManager sessionManager, GpxDataStore gpxDataStore) {
+    public HubGpxSyncManager(Context context, HubApiService apiService, HubSessionStore sessionManager, GpxDataStore gpxDataStore) {
         this.appContext = context.getApplicationContext();
         this.apiService = apiService;
         this.sessionManager = sessionManager;
@@ -475,7 +475,7 @@ public class HubGpxSyncManager {
     // nothing.
     private void syncInternal(boolean force) {
         if (destroyed) return;
-        if (!sessionManager.isLoggedIn() || !licensed) return;
+        if (!sessionManager.hasValidToken() || !licensed) return;
         if (!syncing.compareAndSet(false, true)) {
             Log.i(TAG, "sync(): in-flight, short-circuit (syncing=true) force=" + force
                     + " currentIsForce=" + currentSyncIsForce);
@@ -1893,7 +1893,7 @@ public class HubGpxSyncManager {
                 gpxFileStore.upsertFileFromServer(stored);
             }
         }
-        if (!sessionManager.isLoggedIn()) {
+        if (!sessionManager.hasValidToken()) {
             PendingShowOnMapQueue.set(appContext, hubGpxId, false);
             return;
         }
@@ -1942,7 +1942,7 @@ public class HubGpxSyncManager {
                 String token = e.shareToken;
                 setCollectedShareWantLoaded(token, false);
                 clearCollectedShareToggledOn(token);
-                if (sessionManager.isLoggedIn() && licensed) {
+                if (sessionManager.hasValidToken() && licensed) {
                     apiService.setCollectedShowOnMap(token, false, new HubApiService.SimpleCallback() {
                         @Override
                         public void onSuccess(String response) {
@@ -1981,7 +1981,7 @@ public class HubGpxSyncManager {
         if (showOnMap) markRecentlyToggledOn(gpxId);
         else clearRecentlyToggledOn(gpxId);
         PendingShowOnMapQueue.set(appContext, gpxId, showOnMap);
-        if (!sessionManager.isLoggedIn() || !licensed) return;
+        if (!sessionManager.hasValidToken() || !licensed) return;
         apiService.toggleShowOnMap(gpxId, showOnMap, new HubApiService.SimpleCallback() {
             @Override
             public void onSuccess(String response) {
@@ -2134,7 +2134,7 @@ public class HubGpxSyncManager {
     // The timestamp is stored before any request, so failed requests also wait for the next due
     // time. Ids go out in chunks of 100, and answers are applied back on the metadata executor.
     private void runHubCopyAccessCheck(String reason) {
-        if (destroyed || !licensed || !sessionManager.isLoggedIn()) return;
+        if (destroyed || !licensed || !sessionManager.hasValidToken()) return;
         String me = sessionManager.getUserId();
         if (me == null || me.isEmpty()) return;
         final long now = System.currentTimeMillis();
@@ -2224,7 +2224,7 @@ public class HubGpxSyncManager {
     // never submitted.
     public void refreshCollectedShares() {
         CollectedShareStore cs = collectedShareStore;
-        if (cs == null || destroyed || !sessionManager.isLoggedIn()) return;
+        if (cs == null || destroyed || !sessionManager.hasValidToken()) return;
         if (!collectedRefreshing.compareAndSet(false, true)) return;
         boolean submitted = submitMetadata(() -> {
             try {

@@ -55,7 +55,7 @@ public class HubGpxUploadManager {
 
     private final Context context;
     private final HubApiService apiService;
-    private final HubSessionManager sessionManager;
+    private final HubSessionStore sessionManager;
     private final GpxDataStore gpxDataStore;
     private final SharedPreferences prefs;
     private final Handler mainHandler;
@@ -105,7 +105,7 @@ public class HubGpxUploadManager {
 
     public HubGpxUploadManager(Context context,
                                 HubApiService apiService,
-                                HubSessionManager sessionManager,
+                                HubSessionStore sessionManager,
                                 GpxDataStore gpxDataStore) {
         this.context = context;
         this.apiService = apiService;
@@ -224,7 +224,7 @@ public class HubGpxUploadManager {
             // processQueue after re-licensing.
             return;
         }
-        if (!sessionManager.isLoggedIn()) {
+        if (!sessionManager.hasValidToken()) {
             Log.d(TAG, "Not logged in — upload queue deferred");
             return;
         }

@@ -44,7 +44,7 @@ public class HubLocationUploadManager {
 
     private final Context context;
     private final HubApiService apiService;
-    private final HubSessionManager sessionManager;
+    private final HubSessionStore sessionManager;
     private final HubLocationStore locationStore;
     private final SharedPreferences prefs;
     private final Handler mainHandler;
@@ -76,7 +76,7 @@ public class HubLocationUploadManager {
     private final Runnable retryRunnable = this::processQueue;
 
     public HubLocationUploadManager(Context context, HubApiService apiService,
-                                     HubSessionManager sessionManager,
+                                     HubSessionStore sessionManager,
                                      HubLocationStore locationStore) {
         this.context = context;
         this.apiService = apiService;
@@ -181,7 +181,7 @@ public class HubLocationUploadManager {
         if (!licensed) {
             return;
         }
-        if (!sessionManager.isLoggedIn()) {
+        if (!sessionManager.hasValidToken()) {
             Log.d(TAG, "Not logged in — location upload deferred");
             return;
         }

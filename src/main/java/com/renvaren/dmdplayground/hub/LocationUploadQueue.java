@@ -347,7 +347,7 @@ public class LocationUploadQueue {
         if (place.getYoutube() != null) json.put("youtube", place.getYoutube());
 
         // youtubes is sent even when empty. Empty categories, best times and vehicles are omitted.
-        if (place.getYoutubes() != null) json.put("youtubes", new JSONArray(place.getYoutubes()));
+        if (place.getPhotos() != null) json.put("youtubes", new JSONArray(place.getPhotos()));
         if (place.getCategories() != null && !place.getCategories().isEmpty())
             json.put("category", new JSONArray(place.getCategories()));
         if (place.getBestTimes() != null && !place.getBestTimes().isEmpty())
@@ -418,7 +418,7 @@ public class LocationUploadQueue {
             // Sends whichever is smaller. A null from the compressor falls back to the original
             // bytes.
             byte[] imageData = (shrunk != null && shrunk.length < original.length) ? shrunk : original;
-            api.uploadLocationPhoto(locationId, imageData, primary, new PhotoUploadCallback(this, f, primary, locationId));
+            api.uploadLocationImage(locationId, imageData, primary, new PhotoUploadCallback(this, f, primary, locationId));
         } catch (Exception e) {
             Log.w("HubLocUpload", "Read pending photo failed: " + e.getMessage());
         }

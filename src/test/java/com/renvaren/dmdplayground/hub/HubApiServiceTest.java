@@ -391,4 +391,64 @@ public class HubApiServiceTest {
 
     }
 
+
+    /** Job 44 navigate-to: a destination pushed from the web reaches the app, which answers it. */
+    @Test
+    public void navigateToDestinationArrivesAndIsAnswered() throws Exception {
+        answers.put("/api/ios/navigate-to", new Object[] {200, "{\"success\":true,\"data\":{\"has_destination\":true,"
+                + "\"destination\":{\"id\":\"sp1\",\"lat\":41.15,\"lng\":-8.61,\"name\":\"Porto\"}}}"});
+        AtomicReference<Object[]> got = new AtomicReference<>();
+        api.checkNavigateDestination(new HubApiService.LocationCallback() {
+            @Override public void onStart() { got.set(new Object[] {"none"}); }
+            @Override public void onLocation(String id, double lat, double lng, String name) {
+                got.set(new Object[] {id, lat, lng, name});
+            }
+        });
+        await(() -> got.get() != null);
+        assertEquals("sp1", got.get()[0]);
+        assertEquals(41.15, (Double) got.get()[1], 1e-9);
+        assertEquals(-8.61, (Double) got.get()[2], 1e-9);
+        assertEquals("Bearer tok", auth.get("/api/ios/navigate-to"));
+
+        api.navigateTo("sp1", "accepted");
+        await(() -> hits.get("/api/ios/navigate-to").get() == 2);
+        JSONObject answer = new JSONObject(bodies.get("/api/ios/navigate-to"));
+        assertEquals("accepted", answer.getString("action"));
+        assertEquals("sp1", answer.getString("destination_id"));
+    }
+
+
+    /** Job 43: a place saved offline is sent by the upload queue and takes its hub id. */
+    @Test
+    public void offlinePlaceIsUploadedByTheQueueAndTakesItsHubId() throws Exception {
+        answers.put("/api/ios/my-locations", new Object[] {200, "{\"success\":true,\"data\":{\"id\":\"L9\"}}"});
+        android.content.Context ctx = RuntimeEnvironment.getApplication();
+        HubSessionStore session = new HubSessionStore(ctx);
+        session.saveSession("tok", "r1", null);
+        HubLocationStore store = new HubLocationStore(ctx);
+        Place place = new Place();
+        place.setTitle("Pass top");
+        place.setLatitude(46.5);
+        place.setLongitude(8.4);
+        String localId = store.insertLocal(place);
+        LocationUploadQueue queue = new LocationUploadQueue(ctx, api, session, store);
+        AtomicReference<String> uploaded = new AtomicReference<>();
+        queue.setListener(new LocationUploadQueue.UploadListener() {
+            @Override public void onLocationUploaded(String local, String server) { uploaded.set(local + ">" + server); }
+            @Override public void onPhotoUploaded() { }
+            @Override public void onQueueDrained() { }
+        });
+
+        queue.enqueueLocation(localId);
+        await(() -> uploaded.get() != null);
+
+        assertEquals(localId + ">L9", uploaded.get());
+        JSONObject sent = new JSONObject(bodies.get("/api/ios/my-locations"));
+        assertEquals("create", sent.getString("action"));
+        assertEquals("Pass top", sent.getString("title"));
+        assertEquals("Pass top", store.getByServerId("L9").getTitle());
+        assertTrue(queue.loadPendingIds().isEmpty());
+        store.close();
+    }
+
 }
