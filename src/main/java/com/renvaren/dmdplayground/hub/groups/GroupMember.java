@@ -92,6 +92,14 @@ public class GroupMember {
     /** Age of the position fix at {@code nowMs}; -1 when the fix time is unknown. */
     public long getAgeMs(long nowMs) { return positionTimeMs > 0 ? nowMs - positionTimeMs : -1L; }
 
+    /** Neither a position nor a hub ping within the given ages. */
+    public boolean isOffline(long nowMs, long maxPositionAgeMs, long maxSeenAgeMs) {
+        long age = getAgeMs(nowMs);
+        boolean freshFix = age >= 0 && age <= maxPositionAgeMs;
+        boolean freshPing = lastSeenMillis > 0 && nowMs - lastSeenMillis <= maxSeenAgeMs;
+        return !freshFix && !freshPing;
+    }
+
     public void setId(String id) { this.id = id; }
     public void setUserId(String userId) { this.userId = userId; }
     public void setName(String name) { this.name = name; }

@@ -7,7 +7,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Log;
 
-import com.renvaren.dmdplayground.map.gpx.GpxTrack;
+import com.renvaren.dmdplayground.map.gpx.GpxFile;
 
 import java.util.ArrayDeque;
 import java.util.Collection;
@@ -87,7 +87,7 @@ public final class PersonalTracker {
 
     /** Resolve the canonical PP key for a GPX. HUB-backed routes
      *  use hub:{gpxId}; other GPX and local tracks use local:{fileId}. */
-    public static String keyFor(GpxTrack gpx) {
+    public static String keyFor(GpxFile gpx) {
         if (gpx == null) return null;
         String hubId = gpx.getHubGpxId();
         // A hub id takes precedence, so a GPX that has both ids always maps to the hub: key.
@@ -253,7 +253,7 @@ public final class PersonalTracker {
     }
 
     /** Ensure an active record exists for a GPX, lazily loading or seeding it. */
-    public void seedFromGpx(GpxTrack gpx) {
+    public void seedFromGpx(GpxFile gpx) {
         if (gpx == null) return;
         String key = keyFor(gpx);
         if (key == null) return;

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.Log;
 
-import com.renvaren.dmdplayground.map.gpx.GpxTrack;
+import com.renvaren.dmdplayground.map.gpx.GpxFile;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -27,7 +27,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  *
  * <p>Wiring from outside:
  *   <ul>
- *     <li>{@link #onNavigationStarted(GpxTrack)} when a sig-track route is armed.</li>
+ *     <li>{@link #onNavigationStarted(GpxFile)} when a sig-track route is armed.</li>
  *     <li>{@link #onLocation(Location)} on every accepted fix.</li>
  *     <li>{@link #onNavigationEnded(long)} when the route is done / exited.</li>
  *   </ul>
@@ -96,9 +96,9 @@ public class SigTrackTracker {
      * the route carries no sig-track id.
      *
      * <p>The work re-marshals onto the tracker's background thread so the
-     * host is never blocked. The GpxTrack's segments seed the centerline.
+     * host is never blocked. The GpxFile's segments seed the centerline.
      */
-    public void onNavigationStarted(GpxTrack track) {
+    public void onNavigationStarted(GpxFile track) {
         // A route without a sig-track id closes whatever track was open.
         if (track == null || !track.hasSignatureTrackId()) {
             endTrack();

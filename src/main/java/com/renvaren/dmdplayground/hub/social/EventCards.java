@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.renvaren.dmdplayground.R;
 import com.renvaren.dmdplayground.hub.ImageLoader;
-import com.renvaren.dmdplayground.hub.ReportDialogs;
+import com.renvaren.dmdplayground.hub.ContentModerationHelper;
 import com.renvaren.dmdplayground.utils.DisplayUtils;
 import com.renvaren.dmdplayground.utils.FlowLayout;
 import com.renvaren.dmdplayground.utils.FontLoader;
@@ -70,7 +70,7 @@ public abstract class EventCards {
         // With no thumbnail, the card colour shows as a placeholder and the image area keeps its
         // fixed 180dp height.
         if (event.thumbnail != null) {
-            ImageLoader.getInstance().displayImage(event.thumbnail, thumb, dp(500));
+            ImageLoader.getInstance().load(event.thumbnail, thumb, dp(500));
         }
         imageContainer.addView(thumb);
 
@@ -176,7 +176,7 @@ public abstract class EventCards {
             menu.setOnClickListener(v -> {
                 // A null organizer id becomes "" and a null organizer name becomes "Organizer"
                 // before they are passed on.
-                ReportDialogs.showReportMenu(context, "event",
+                ContentModerationHelper.showContentMenu(context, "event",
                         event.id,
                         event.organizerId != null ? event.organizerId : "",
                         event.organizerName != null ? event.organizerName : "Organizer",

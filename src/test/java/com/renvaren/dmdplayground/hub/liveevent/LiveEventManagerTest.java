@@ -27,6 +27,8 @@ public class LiveEventManagerTest {
     private LocalHub hub;
     private LiveEventManager manager;
     private final List<String> told = new ArrayList<>();
+    private boolean autoJoin;
+    private double[] here;
 
     @Before
     public void setUp() throws Exception {
@@ -37,11 +39,11 @@ public class LiveEventManagerTest {
             @Override public HubApiService getApi() { return api; }
             @Override public boolean isOnline() { return true; }
             @Override public String getAccount() { return "me"; }
-            @Override public Location getLocation() { return null; }
+            @Override public Location getLocation() { return fix(); }
             @Override public LiveEventManager.SosHost getSosHost() { return null; }
             @Override public boolean isSimulated() { return false; }
-            @Override public boolean isAutoJoinEnabled() { return false; }
-            @Override public boolean hasFix() { return false; }
+            @Override public boolean isAutoJoinEnabled() { return autoJoin; }
+            @Override public boolean hasFix() { return here != null; }
             @Override public int getBatteryPercent() { return 80; }
         });
         manager.addListener(new LiveEventManager.LiveEventListener() {
@@ -51,11 +53,26 @@ public class LiveEventManagerTest {
             @Override public void onAlerts(List<AlertTracker.NearbyAlert> alerts) {
                 for (AlertTracker.NearbyAlert a : alerts) told.add("alert " + a.source.id + " " + a.source.state.label);
             }
+            @Override public void onJoined(String eventId, String title) {
+                told.add("joined " + eventId + " " + title);
+            }
             @Override public void onEnded(String eventId, String title, String cause) {
                 told.add("ended " + eventId + " " + cause);
             }
         });
         manager.restore();
+    }
+
+    /** A fresh fix at the rider's place, stamped now on the boot clock, as the location feed gives. */
+    private Location fix() {
+        if (here == null) return null;
+        Location l = new Location("gps");
+        l.setLatitude(here[0]);
+        l.setLongitude(here[1]);
+        l.setAccuracy(5f);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        return l;
     }
 
     @After
