@@ -112,4 +112,34 @@ public class LiveEventManagerTest {
         assertTrue(told.toString(), told.contains("ended ev2 window_closed"));
         assertFalse(manager.isActive());
     }
+    /**
+     * Arrival detection: with auto-join on, a rider who stays 20 s at an open event's start is
+     * checked against the hub and joined; the same event is not offered again.
+     */
+    @Test
+    public void stayingAtTheStartJoinsTheOpenEvent() throws Exception {
+        // The event's window is set on the program's own clock, which arrival detection reads
+        // (under the test it starts near 0, so it is first moved on by two minutes).
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(2));
+        long s = com.renvaren.dmdplayground.utils.TrustedClock.nowMs() / 1000L;
+        com.renvaren.dmdplayground.hub.eventday.EventDayEvent event = com.renvaren.dmdplayground.hub.eventday
+                .EventDayEvent.fromJson(new JSONObject("{\"id\":\"e1\",\"title\":\"Dolomites\",\"live\":{"
+                + "\"enabled\":true,\"available\":true,\"opens_ts\":" + (s - 60) + ",\"closes_ts\":" + (s + 3600)
+                + ",\"start\":{\"lat\":46.6,\"lon\":11.9,\"kind\":\"start\"}}}"));
+        // The rider is no member yet: the hub's answer has no "me".
+        hub.answers.put("/api/ios/live_event.php", new Object[] {200, "{\"success\":true,\"event\":{\"id\":\"e1\","
+                + "\"title\":\"Dolomites\"}}"});
+        autoJoin = true;
+        here = new double[] {46.6001, 11.9};
+        manager.setEvents(java.util.Collections.singletonList(event));
+        // Polls every 10 s: the first fix anchors, the one 20 s later fires.
+        for (int i = 0; i < 3; i++) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
+        }
+        LocalHub.await(() -> told.contains("joined e1 Dolomites"));
+        assertTrue(told.toString(), told.contains("joined e1 Dolomites"));
+        assertTrue(hub.requests.get(0), hub.requests.get(0).startsWith("GET /api/ios/live_event.php?action=get&event_id=e1"));
+        assertEquals("e1", manager.getEventId());
+        assertEquals(0, manager.getJoinState("other"));
+    }
 }
