@@ -152,7 +152,7 @@ public abstract class AvoidGeometry2 {
         int blockCount = 0;
         for (BRouterClient.NoGoArea area : set.polygons) {
             // A NaN distance marks a block polygon.
-            if (Double.isNaN(area.distance)) {
+            if (Double.isNaN(area.radius)) {
                 blockCount++;
             }
         }
@@ -184,7 +184,7 @@ public abstract class AvoidGeometry2 {
         // The router needs at least 3 vertices to form a polygon.
         if (shape != null && (shapeLats = shape[0]).length >= 3) {
             BRouterClient.NoGoArea area = BRouterClient.NoGoArea.fromPolygon(shapeLats, shape[1], blockWidth(zone));
-            int encodedLength = BRouterClient.encodeNoGoArea(area).length();
+            int encodedLength = BRouterClient.formatPolygon(area).length();
             built = new CachedAvoid(signature, area, encodedLength);
         } else {
             built = null;
@@ -209,7 +209,7 @@ public abstract class AvoidGeometry2 {
             return false;
         }
         for (BRouterClient.NoGoArea area : set.polygons) {
-            if (Double.isNaN(area.distance)) {
+            if (Double.isNaN(area.radius)) {
                 return true;
             }
         }
@@ -346,7 +346,7 @@ public abstract class AvoidGeometry2 {
             List<double[]> routePoints = densifyRoute(lats, lngs);
             ArrayList<AvoidZone> candidates = new ArrayList<>();
             for (AvoidZone zone : zones) {
-                if (zone.isActive(time) && isNearRoute(zone, routePoints)) {
+                if (zone.isExpired(time) && isNearRoute(zone, routePoints)) {
                     candidates.add(zone);
                 }
             }

@@ -76,8 +76,8 @@ public abstract class AvoidsManager {
         double[] lats = new double[points.size()];
         double[] lons = new double[points.size()];
         for (int i = 0; i < points.size(); i++) {
-            lats[i] = points.get(i).b();
-            lons[i] = points.get(i).c();
+            lats[i] = points.get(i).getLatitude();
+            lons[i] = points.get(i).getLongitude();
         }
         return AvoidGeometry.intersectsRoute(lats, lons,
                 AvoidStore.getInstance(context).getActiveItems(),
@@ -111,14 +111,14 @@ public abstract class AvoidsManager {
                 routeLats = new double[gpxPoints.size()];
                 routeLons = new double[gpxPoints.size()];
                 for (int i = 0; i < gpxPoints.size(); i++) {
-                    GpxPoint point = gpxPoints.get(i);
-                    routeLats[i] = point.b();
-                    routeLons[i] = point.c();
+                    GpxPoint point = (GpxPoint) gpxPoints.get(i);
+                    routeLats[i] = point.getLatitude();
+                    routeLons[i] = point.getLongitude();
                 }
             }
             AvoidGeometry2.AvoidPolygonSet set =
                     AvoidGeometry2.buildAvoidSet(usable, routeLats, routeLons, now);
-            sAvoidingRoute = AvoidGeometry2.hasBlocked(set);
+            sAvoidingRoute = AvoidGeometry2.hasBlock(set);
             notifyLeftOut(set.skippedCount);
             if (!set.polygons.isEmpty() || set.skippedCount > 0) {
                 Log.d("MyAvoids", "route avoids: " + AvoidGeometry2.describe(set));

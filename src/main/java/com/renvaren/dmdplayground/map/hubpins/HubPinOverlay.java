@@ -11,15 +11,20 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Set;
 
-import unnamed.BoundingBox;
-import unnamed.GeoPoint;
-import unnamed.ItemLayer;
-import unnamed.MapEvent;
-import unnamed.MapItem;
-import unnamed.MapView;
-import unnamed.MarkerItem;
-import unnamed.MarkerSymbol;
-import unnamed.PermissionChecker;
+import androidx.core.content.ContextCompat;
+
+import org.oscim.android.canvas.AndroidBitmap;
+import org.oscim.core.BoundingBox;
+import org.oscim.core.GeoPoint;
+import org.oscim.core.MapPosition;
+import org.oscim.core.MercatorProjection;
+import org.oscim.core.Tile;
+import org.oscim.event.Event;
+import org.oscim.layers.marker.ItemizedLayer;
+import org.oscim.layers.marker.MarkerInterface;
+import org.oscim.layers.marker.MarkerItem;
+import org.oscim.layers.marker.MarkerSymbol;
+import org.oscim.map.Map;
 
 /**
  * Shows one category's hub pins as an ItemLayer of MarkerItems.
@@ -39,14 +44,14 @@ public final class HubPinOverlay {
 
     public final Context appContext;
     public final HubPinCategory category;
-    public final MapView mapView;
+    public final Map mapView;
     public final HubPinStore store;
     public final Runnable onReady;
     public final HubPinLayerStore layerStore;
     public final PinClickListener pinClickListener;
     public final HubPinPhotos photoCache;
     public final HubPinLayerStore.Listener layerListener = this::onLayerChanged;
-    public final MapView.EventListener eventListener = this::onViewportChanged;
+    public final Map.UpdateListener eventListener = this::onViewportChanged;
     public final android.os.Handler handler = new android.os.Handler(android.os.Looper.getMainLooper());
 
     public java.util.List<HubPin> pins = java.util.Collections.emptyList();
@@ -72,17 +77,17 @@ public final class HubPinOverlay {
     // Marker-type filter of the active context - read in refreshFilter.
     public java.util.Set<String> subtypeFilter = java.util.Collections.emptySet();
 
-    public ItemLayer itemLayer;
+    public ItemizedLayer itemLayer;
     public PointClusterer clusterer;
-    public java.util.List<MapItem> renderedItems = java.util.Collections.emptyList(); // one marker item per filtered pin
-    public final java.util.HashMap<Integer, java.util.List<MapItem>> itemsByZoom = new java.util.HashMap<>();
+    public java.util.List<MarkerInterface> renderedItems = java.util.Collections.emptyList(); // one marker item per filtered pin
+    public final java.util.HashMap<Integer, java.util.List<MarkerInterface>> itemsByZoom = new java.util.HashMap<>();
     public int cachedZoom = Integer.MIN_VALUE;                   // bucket currently applied to the layer
     public boolean photoLoadScheduled;
     public final java.util.HashMap<String, MarkerSymbol> symbolCache = new java.util.HashMap<>();
     public final java.util.HashMap<Integer, MarkerSymbol> clusterSymbolCache = new java.util.HashMap<>();
     public final Runnable refreshRunnable = this::refreshClusters;
     public final Runnable photoLoadRunnable = this::refreshPhotos;
-    public final HubPinPhotos.Callback2 photoCallback =
+    public final HubPinPhotos.Callback photoCallback =
         (url, symbol) -> schedulePhotoLoad(80L);
 
     /**
@@ -96,7 +101,7 @@ public final class HubPinOverlay {
         return (int) Math.floor((Math.log(scale) * 2.0) / Math.log(2.0) + 1.0E-9);
     }
 
-    public HubPinOverlay(Context appContext, HubPinCategory category, MapView mapView,
+    public HubPinOverlay(Context appContext, HubPinCategory category, Map mapView,
                          HubPinStore store, Runnable onReady,
                          PinClickListener pinClickListener) {
         this.appContext = appContext;
@@ -110,7 +115,7 @@ public final class HubPinOverlay {
 
         // Both listeners are removed again in destroy().
         layerStore.addListener(layerListener);
-        mapView.eventBus.addListener(eventListener);
+        mapView.events.bind(eventListener);
 
         // When the layer is disabled, no fetch happens here. onLayerChanged loads the pins once
         // the layer is enabled.
@@ -157,10 +162,10 @@ public final class HubPinOverlay {
 
         // Item i matches pin i and clusterer point i, because refreshFilter built the coordinates
         // in this same order. buildClusters depends on that.
-        ArrayList<MapItem> list = new ArrayList<>(built.size());
+        ArrayList<MarkerInterface> list = new ArrayList<>(built.size());
         for (HubPin pin : built) {
             MarkerItem item = new MarkerItem(pin, pin.title, "", new GeoPoint(pin.latitude, pin.longitude));
-            item.setMarkerSymbol(symbolFor(pin));
+            item.setMarker(symbolFor(pin));
             list.add(item);
         }
         renderedItems = list;
@@ -168,11 +173,11 @@ public final class HubPinOverlay {
         // The layer is created lazily and onReady fires only here. An empty list removes the
         // layer, so a later non-empty list creates a new one and runs onReady again.
         if (itemLayer == null) {
-            itemLayer = new ItemLayer(mapView, new ArrayList<MapItem>(), symbolFor(built.get(0)),
-                new ItemLayer.ItemListener<MapItem>() {
+            itemLayer = new ItemizedLayer(mapView, new ArrayList<MarkerInterface>(), symbolFor(built.get(0)),
+                new ItemizedLayer.OnItemGestureListener<MarkerInterface>() {
                     @Override
-                    public boolean handleTap(int index, MapItem item) {
-                        Object data = (item instanceof MarkerItem) ? ((MarkerItem) item).getData() : null;
+                    public boolean onItemSingleTapUp(int index, MarkerInterface item) {
+                        Object data = (item instanceof MarkerItem) ? ((MarkerItem) item).getUid() : null;
                         if (data instanceof HubPin) {
                             if (pinClickListener != null) pinClickListener.onPinClicked((HubPin) data);
                         } else if (data instanceof Cluster) {
@@ -183,11 +188,11 @@ public final class HubPinOverlay {
                         return true;
                     }
                     @Override
-                    public boolean handleLongPress(int index, MapItem item) {
+                    public boolean onItemLongPress(int index, MarkerInterface item) {
                         return false;
                     }
                 });
-            mapView.getLayers().add(itemLayer);
+            mapView.layers().add(itemLayer);
             if (onReady != null) onReady.run();
         }
 
@@ -208,7 +213,7 @@ public final class HubPinOverlay {
         android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(
             sizePx, sizePx, android.graphics.Bitmap.Config.ARGB_8888);
         android.graphics.drawable.Drawable icon =
-            PermissionChecker.getIconDrawable(appContext, typeId);
+            ContextCompat.getDrawable(appContext, typeId);
         // A missing icon leaves a transparent bitmap, and that bitmap is still cached.
         if (icon != null) {
             icon.setBounds(0, 0, sizePx, sizePx);
@@ -216,18 +221,18 @@ public final class HubPinOverlay {
         }
 
         MarkerSymbol symbol = new MarkerSymbol(
-            new unnamed.BitmapSymbolSource(bitmap),
-            MarkerSymbol.Anchor.CENTER);
+            new AndroidBitmap(bitmap),
+            MarkerSymbol.HotspotPlace.CENTER);
         symbolCache.put(key, symbol);
         return symbol;
     }
 
     public final void zoomToCluster(Cluster cluster) {
-        unnamed.Bounds bounds = new unnamed.Bounds();
-        mapView.getViewport(bounds);
+        MapPosition bounds = new MapPosition();
+        mapView.getMapPosition(bounds);
         // The 1e-12 floor keeps a cluster of coinciding points from dividing by zero.
-        double spanX = Math.max(cluster.maxX - cluster.minX, 1e-12) * unnamed.MapUnits.UNITS_PER_DEGREE;
-        double spanY = Math.max(cluster.maxY - cluster.minY, 1e-12) * unnamed.MapUnits.UNITS_PER_DEGREE;
+        double spanX = Math.max(cluster.maxX - cluster.minX, 1e-12) * Tile.SIZE;
+        double spanY = Math.max(cluster.maxY - cluster.minY, 1e-12) * Tile.SIZE;
         // Fits the cluster into 60% of the view, using the tighter of width and height.
         double targetScale = Math.min(
             (mapView.getWidth() * 0.6) / spanX, (mapView.getHeight() * 0.6) / spanY);
@@ -235,11 +240,11 @@ public final class HubPinOverlay {
         // after the cap, so every tap zooms in at least one level even above 2^13.
         targetScale = Math.min(targetScale, Math.pow(2.0, 14.0));
         targetScale = Math.max(targetScale, bounds.scale * 2.0);
-        bounds.setCenter(
-            unnamed.MapMath.yToLatitude((cluster.minY + cluster.maxY) / 2.0),
-            unnamed.MapMath.xToLongitude((cluster.minX + cluster.maxX) / 2.0));
+        bounds.setPosition(
+            MercatorProjection.toLatitude((cluster.minY + cluster.maxY) / 2.0),
+            MercatorProjection.toLongitude((cluster.minX + cluster.maxX) / 2.0));
         bounds.setScale(targetScale);
-        mapView.getController().animateTo(500, bounds);
+        mapView.animator().animateTo(500, bounds);
     }
 
     public static int serviceIcon(String mainCategory) {
@@ -382,10 +387,10 @@ public final class HubPinOverlay {
         if (moved) refreshFilter();
     }
 
-    public final void onViewportChanged(MapEvent event, unnamed.Bounds bounds) {
+    public final void onViewportChanged(Event event, MapPosition bounds) {
         if (itemLayer == null || destroyed) return;
         // Scrolling or zooming loads the photos of the newly visible pins.
-        if (event == MapView.EVENT_SCROLL || event == MapView.EVENT_ZOOM) {
+        if (event == Map.MOVE_EVENT || event == Map.SCALE_EVENT) {
             schedulePhotoLoad(300L);
         }
         int zoom = zoomBucket(bounds.scale);
@@ -406,15 +411,15 @@ public final class HubPinOverlay {
         // pass.
         photoLoadScheduled = false;
         if (destroyed || itemLayer == null || layerStore.getStyle(category) != HubPinLayerStore.Style.PHOTO) return;
-        List<MapItem> items = itemsByZoom.get(cachedZoom);
+        List<MarkerInterface> items = itemsByZoom.get(cachedZoom);
         if (items == null) return;
 
         // Visibility is membership by instance in the current bucket's list. Pins hidden inside a
         // cluster are not in it, so they keep their type icon. A null box marks nothing as
         // visible.
-        Set<MapItem> visible = Collections.newSetFromMap(new IdentityHashMap<>());
-        BoundingBox box = mapView.getBoundingBox(HubPinPhotos.getViewportMargin());
-        for (MapItem item : items) {
+        Set<MarkerInterface> visible = Collections.newSetFromMap(new IdentityHashMap<>());
+        BoundingBox box = mapView.getBoundingBox(HubPinPhotos.thumbSize());
+        for (MarkerInterface item : items) {
             if (box != null && box.contains(item.getPoint())) {
                 visible.add(item);
             }
@@ -422,34 +427,34 @@ public final class HubPinOverlay {
 
         boolean isLocations = category == HubPinCategory.LOCATIONS;
         int requested = 0;
-        for (MapItem item : renderedItems) {
+        for (MarkerInterface item : renderedItems) {
             if (!(item instanceof MarkerItem)) continue;
             MarkerItem marker = (MarkerItem) item;
-            Object data = marker.getData();
+            Object data = marker.getUid();
             if (!(data instanceof HubPin)) continue;
             HubPin pin = (HubPin) data;
             // Every pin starts from its type icon, so a pin that left the view goes back to the
             // icon.
             MarkerSymbol symbol = symbolFor(pin);
-            if (pin.photoUrl != null && visible.contains(item)) {
+            if (pin.thumbnailUrl != null && visible.contains(item)) {
                 int typeId = typeIdFor(pin);
-                MarkerSymbol photo = photoCache.getCached(pin.photoUrl, typeId);
+                MarkerSymbol photo = photoCache.getCached(pin.thumbnailUrl, typeId);
                 if (photo != null) {
                     symbol = photo;
-                } else if (requested < 40 && !photoCache.isLoading(pin.photoUrl, typeId)) {
+                } else if (requested < 40 && !photoCache.isPending(pin.thumbnailUrl, typeId)) {
                     requested++;
-                    photoCache.load(pin.photoUrl, typeId, isLocations, photoCallback);
+                    photoCache.load(pin.thumbnailUrl, typeId, isLocations, photoCallback);
                 }
             }
             // Compared by reference; the layer is only updated when some symbol really changed.
-            if (marker.getMarkerSymbol() != symbol) {
-                marker.setMarkerSymbol(symbol);
+            if (marker.getMarker() != symbol) {
+                marker.setMarker(symbol);
                 changed = true;
             }
         }
         if (changed) {
             itemLayer.update();
-            mapView.requestRedraw(true);
+            mapView.updateMap(true);
         }
     }
 
@@ -459,28 +464,29 @@ public final class HubPinOverlay {
      */
     public final void refreshClusters() {
         if (itemLayer == null || clusterer == null) return;
-        unnamed.Bounds bounds = new unnamed.Bounds();
-        mapView.getViewport(bounds);
+        MapPosition bounds = new MapPosition();
+        mapView.getMapPosition(bounds);
         int zoom = zoomBucket(bounds.scale);
         if (zoom == cachedZoom) return;
         // Set before building, so a repeat call for the same bucket returns at once.
         cachedZoom = zoom;
 
         // Lists stay cached per bucket until the next applyPins or clearItems.
-        java.util.List<MapItem> items = itemsByZoom.get(zoom);
+        java.util.List<MarkerInterface> items = itemsByZoom.get(zoom);
         if (items == null) {
             items = buildClusters(zoom);
             itemsByZoom.put(zoom, items);
         }
         // Make sure the layer is not suspended before it gets the new items.
-        itemLayer.setSuspended(false);
-        itemLayer.setItems(items);
-        mapView.requestRedraw(true);
+        itemLayer.setEnabled(true);
+        itemLayer.removeAllItems(false);
+        itemLayer.addItems(items);
+        mapView.updateMap(true);
         // Load photos for the new layout.
         schedulePhotoLoad(0);
     }
 
-    public final java.util.List<MapItem> buildClusters(int zoom) {
+    public final java.util.List<MarkerInterface> buildClusters(int zoom) {
         // With fewer than 40 items, or from bucket 28 (scale 2^14) up, every item is shown on its
         // own. The result is a copy.
         if (renderedItems.size() < 40 || zoom >= 28) {
@@ -488,11 +494,11 @@ public final class HubPinOverlay {
         }
         // zoom / 2.0 turns the bucket back into log2 of the scale. For example, bucket 20 gives
         // UNITS_PER_DEGREE * 1024.
-        double clusterDiameter = unnamed.MapUnits.UNITS_PER_DEGREE * Math.pow(2, zoom / 2.0);
+        double clusterDiameter = Tile.SIZE * Math.pow(2, zoom / 2.0);
         int dist = Math.max(1, com.renvaren.dmdplayground.utils.DisplayUtils.getScaledPx(CLUSTER_TARGET_DP));
         int[][] groups = clusterer.cluster(clusterDiameter, dist);
 
-        java.util.List<MapItem> result = new ArrayList<>(groups.length);
+        java.util.List<MarkerInterface> result = new ArrayList<>(groups.length);
         for (int[] g : groups) {
             if (g.length == 1) {
                 // A one-member group reuses that pin's own item, so its symbol, photo included,
@@ -513,7 +519,7 @@ public final class HubPinOverlay {
                 // The cluster marker sits on its first member's point, not on the bounds center.
                 // zoomToCluster uses the bounds.
                 MarkerItem marker = new MarkerItem(cluster, String.valueOf(g.length), "", renderedItems.get(g[0]).getPoint());
-                marker.setMarkerSymbol(clusterSymbol(g.length));
+                marker.setMarker(clusterSymbol(g.length));
                 result.add(marker);
             }
         }
@@ -564,8 +570,8 @@ public final class HubPinOverlay {
         canvas.drawText(label, size / 2.0f, baseline, text);
 
         MarkerSymbol symbol = new MarkerSymbol(
-            new unnamed.BitmapSymbolSource(bitmap),
-            MarkerSymbol.Anchor.CENTER, true);
+            new AndroidBitmap(bitmap),
+            MarkerSymbol.HotspotPlace.CENTER, true);
         clusterSymbolCache.put(count, symbol);
         return symbol;
     }
@@ -577,7 +583,7 @@ public final class HubPinOverlay {
         destroyed = true;
         generation++; // invalidates any in-flight background build
         layerStore.removeListener(layerListener);
-        mapView.eventBus.removeListener(eventListener);
+        mapView.events.unbind(eventListener);
         handler.removeCallbacks(refreshRunnable);
         handler.removeCallbacks(photoLoadRunnable);
         photoLoadScheduled = false;
@@ -631,8 +637,8 @@ public final class HubPinOverlay {
             final double[] xs = new double[filtered.size()];
             final double[] ys = new double[filtered.size()];
             for (int i = 0; i < filtered.size(); i++) {
-                xs[i] = unnamed.MapMath.longitudeToX(filtered.get(i).longitude);
-                ys[i] = unnamed.MapMath.latitudeToY(filtered.get(i).latitude);
+                xs[i] = MercatorProjection.longitudeToX(filtered.get(i).longitude);
+                ys[i] = MercatorProjection.latitudeToY(filtered.get(i).latitude);
             }
             final PointClusterer built = new PointClusterer(xs, ys);
             HubPinStore.runOnMain(() -> {
@@ -650,9 +656,9 @@ public final class HubPinOverlay {
         itemsByZoom.clear();
         cachedZoom = Integer.MIN_VALUE;
         if (itemLayer == null) return;
-        mapView.getLayers().remove(itemLayer);
+        mapView.layers().remove(itemLayer);
         itemLayer = null;
-        mapView.requestRedraw(true);
+        mapView.updateMap(true);
     }
 
     /** Cluster marker payload: member count plus its bounds in map coordinates. */
