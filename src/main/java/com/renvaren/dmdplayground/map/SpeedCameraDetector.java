@@ -1,14 +1,13 @@
 package com.renvaren.dmdplayground.map;
 
 /**
- * The speed-camera detector NavCore publishes for the navigation session. Its callers name only the
- * approach it reports (whether a camera is ahead and how far) and release(), which NavCore calls
- * when a new detector replaces it.
+ * The speed-camera warning NavCore holds across screens. Its callers read only the approach state
+ * (the speed panel and the position marker) and release it when NavCore replaces it.
  */
 public class SpeedCameraDetector {
 
-    /** A camera ahead: active while approaching, with the distance left to it in metres. */
-    public static final class Approach {
+    /** A camera being approached: active while it lies ahead, at distanceMeters. */
+    public static class Approach {
         public final boolean active;
         public final double distanceMeters;
 
@@ -18,10 +17,7 @@ public class SpeedCameraDetector {
         }
     }
 
-    public volatile Approach approach;
-
-    /** Drops the approach it reported; the replaced detector reports none. */
+    /** Holds nothing beyond its own fields: releasing it frees no other resource. */
     public void release() {
-        approach = null;
     }
 }
