@@ -16,13 +16,13 @@ import com.renvaren.dmdplayground.utils.DisplayUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.BitmapSymbolSource;
-import unnamed.GeoPoint;
-import unnamed.ItemLayer;
-import unnamed.MapItem;
-import unnamed.MapView;
-import unnamed.MarkerItem;
-import unnamed.MarkerSymbol;
+import org.oscim.android.canvas.AndroidBitmap;
+import org.oscim.core.GeoPoint;
+import org.oscim.layers.marker.ItemizedLayer;
+import org.oscim.layers.marker.MarkerInterface;
+import org.oscim.layers.marker.MarkerItem;
+import org.oscim.layers.marker.MarkerSymbol;
+import org.oscim.map.Map;
 
 /**
  * Draws OSM notes as callout markers on the map. A tap hands the note to the
@@ -36,20 +36,20 @@ public final class OsmNotesLayer {
 
 
     private final Context context;
-    private final MapView overlayManager;
+    private final Map overlayManager;
     private final Runnable onChanged;
     private final OnNoteSelectedListener listener;
 
     private final FetchState cache = new FetchState();
     private final List<OsmXml.Note> notes = new ArrayList<>();
-    private ItemLayer markers;
+    private ItemizedLayer markers;
     private MarkerSymbol openIcon;
     private MarkerSymbol closedIcon;
     private int requestId;
     private boolean loading;
     private boolean stopped;
 
-    public OsmNotesLayer(Context context, MapView overlayManager, Runnable onChanged,
+    public OsmNotesLayer(Context context, Map overlayManager, Runnable onChanged,
                          OnNoteSelectedListener listener) {
         this.context = context;
         this.overlayManager = overlayManager;
@@ -100,11 +100,11 @@ public final class OsmNotesLayer {
                 cache.markPending(completedAt);
                 return;
             }
-            Log.d("OsmNotesLayer", "Notes read: " + result.size());
+            Log.d("OsmNotesLayer", "Notes read: " + ((List<?>) result).size());
             // The cache position is updated only after a successful read, with the coordinates
             // this request was made for.
             cache.update(lat, lon, completedAt);
-            showNotes(result);
+            showNotes((List<OsmXml.Note>) result);
         });
     }
 
@@ -112,9 +112,9 @@ public final class OsmNotesLayer {
         if (markers == null) {
             return;
         }
-        overlayManager.getLayers().remove(markers);
+        overlayManager.layers().remove(markers);
         markers = null;
-        overlayManager.requestRedraw(true);
+        overlayManager.updateMap(true);
     }
 
     /**
@@ -161,7 +161,7 @@ public final class OsmNotesLayer {
             return closedIcon;
         }
         MarkerSymbol symbol = new MarkerSymbol(
-                new BitmapSymbolSource(createIcon(closed)), MarkerSymbol.Anchor.BOTTOM_CENTER);
+                new AndroidBitmap(createIcon(closed)), MarkerSymbol.HotspotPlace.BOTTOM_CENTER);
         if (closed) {
             openIcon = symbol;
             return openIcon;
@@ -257,24 +257,24 @@ public final class OsmNotesLayer {
         if (markers == null) {
             // The layer is created once and reused. getIcon(true) is only its default symbol;
             // every item sets its own below.
-            markers = new ItemLayer(overlayManager, new ArrayList<>(), getIcon(true),
-                    new ItemLayer.ItemListener() {
+            markers = new ItemizedLayer(overlayManager, new ArrayList<>(), getIcon(true),
+                    new ItemizedLayer.OnItemGestureListener<MarkerInterface>() {
                         @Override
-                        public boolean onSingleTap(int index, Object item) {
-                            return handleTap(index, (MapItem) item);
+                        public boolean onItemSingleTapUp(int index, MarkerInterface item) {
+                            return handleTap(index, item);
                         }
 
                         @Override
-                        public boolean onLongPress(int index, Object item) {
-                            return handleLongPress(index, (MapItem) item);
+                        public boolean onItemLongPress(int index, MarkerInterface item) {
+                            return handleLongPress(index, item);
                         }
 
-                        public boolean handleLongPress(int index, MapItem item) {
+                        public boolean handleLongPress(int index, MarkerInterface item) {
                             return false;
                         }
 
-                        public boolean handleTap(int index, MapItem item) {
-                            Object data = item instanceof MarkerItem ? ((MarkerItem) item).getData() : null;
+                        public boolean handleTap(int index, MarkerInterface item) {
+                            Object data = item instanceof MarkerItem ? ((MarkerItem) item).getUid() : null;
                             // The tap is always consumed (returns true), even when the item
                             // carries no note or no listener is set.
                             if (data instanceof OsmXml.Note && listener != null) {
@@ -283,29 +283,29 @@ public final class OsmNotesLayer {
                             return true;
                         }
                     });
-            overlayManager.getLayers().add(markers);
+            overlayManager.layers().add(markers);
             // onChanged fires only when the layer is first added to the map, not on every refresh
             // of its items.
             if (onChanged != null) {
                 onChanged.run();
             }
         }
-        markers.clear();
+        markers.removeAllItems(false);
         // Open notes first so closed ones draw on top.
-        List<MapItem> items = new ArrayList<>(notes.size());
+        List<MarkerInterface> items = new ArrayList<>(notes.size());
         // Two passes keep input order within each group: all open notes, then all closed ones.
         for (boolean closedPass : new boolean[]{false, true}) {
             for (OsmXml.Note note : notes) {
-                if (note.closed != closedPass) {
+                if (!note.open != closedPass) {
                     continue;
                 }
                 MarkerItem marker = new MarkerItem(note, "", "", new GeoPoint(note.lat, note.lon));
-                marker.setSymbol(getIcon(note.closed));
+                marker.setMarker(getIcon(!note.open));
                 items.add(marker);
             }
         }
         markers.addItems(items);
         markers.update();
-        overlayManager.requestRedraw(true);
+        overlayManager.updateMap(true);
     }
 }
