@@ -61,6 +61,7 @@ import com.renvaren.dmd2launcher.Global.UIElements.FragmentChange;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.renvaren.dmd2launcher.Libs.kalman.KalmanLocationManager;
+import com.renvaren.dmd2launcher.Map.MapInstance;
 import com.renvaren.dmd2launcher.NEW.Utility.StaticMethods;
 
 import java.io.File;
@@ -220,6 +221,7 @@ public class MainActivity extends AppCompatActivity {
         } catch (Throwable ignored) {
 
         }
+        FusedLocationService.getGpxRecorder().waypointMarkers=null;
         AppStartTimer=System.currentTimeMillis();
         PreferencesInstance.getInstance().Start(this);
 
@@ -312,6 +314,8 @@ public class MainActivity extends AppCompatActivity {
         InternetStatusChecker.setListener(this::SetInternetStatusUI);
         map_container=(ViewGroup)findViewById(R.id.map_container);
         map_container.setElevation(0);
+        MapInstance.getInstance().AttachMapView(this,map_container);
+        MapInstance.getInstance().setListener(this::HideMapView);
         BillingInstance.getInstance().StartConnection(this);
         DownloadsInstance.getInstance().StartDownloadInstance(this);
         DownloadsInstance.getInstance().setListener(this::OpenFile);
@@ -886,6 +890,7 @@ public class MainActivity extends AppCompatActivity {
         if(fusedLocationManager!=null) {
             fusedLocationManager.stopFusedService();
         }
+        MapInstance.getInstance().DestroyMap();
         BillingInstance.getInstance().Destroy();
         ControllerHelperInstance.getInstance().DestroyControllerHelper();
         DownloadsInstance.getInstance().DestroyDownloadManager();
@@ -899,6 +904,7 @@ public class MainActivity extends AppCompatActivity {
             ScreenRotationLocker.Stop(this);
         }
         modules=null;
+        FusedLocationService.getGpxRecorder().initialized=false;
         super.onDestroy();
     }
 

@@ -5,11 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,19 +21,25 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.renvaren.dmd2launcher.ControlStation.ControlStation;
 import com.renvaren.dmd2launcher.Dashboard.GridView;
 import com.renvaren.dmd2launcher.Global.LocationManager.FusedLocationService;
+import com.renvaren.dmd2launcher.Global.LocationManager.GpxRecorder.GpxRecorder;
 import com.renvaren.dmd2launcher.Global.UIElements.BottomMenu.BottomMenuRecycler;
+import com.renvaren.dmd2launcher.Map.MapFragment;
+import com.renvaren.dmd2launcher.Map.MapInstance;
 import com.renvaren.dmd2launcher.OBD.OBDFragment;
 import com.renvaren.dmd2launcher.Preferences.Activities.Shop;
 import com.renvaren.dmd2launcher.Preferences.BottomMenuSorter;
 import com.renvaren.dmd2launcher.Speedo.Speedo;
 import com.renvaren.kotlin_utils.VerticalSlider;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The legacy launcher's start: MainActivity shows the dashboard grid, and its bottom menu takes a
  *  person to each legacy screen. */
@@ -119,5 +129,71 @@ public class MainActivityTest {
         // OEM registration: only the two OEM tablets look their id up
         settings.findPreference("oem_check").performClick();
         assertEquals("Device not compatible with any OEM type.", settings.findPreference("oem_check").getSummary().toString());
+    }
+
+    @Test
+    public void legacyMapShowsTheMapAndFollowsTheLocation() {
+        MainActivity activity = start();
+        Fragment map = open(activity, "map", "MAPVIEW");
+        assertTrue(map instanceof MapFragment);
+        assertNotNull(map.getView());
+        // The one map view sits behind the screens in MainActivity's map_container; the map screen shows it.
+        View container = activity.findViewById(R.id.map_container);
+        assertEquals(View.VISIBLE, container.getVisibility());
+        assertTrue(MapInstance.getInstance().mapView.getParent() == container);
+        // The follow button cycles off -> follow -> follow with the compass, and the choice is kept
+        int before = MapInstance.getInstance().FollowLocationState;
+        map.getView().findViewById(R.id.follow_location_box).performClick();
+        idle(300);
+        assertEquals((before + 1) % 3, MapInstance.getInstance().FollowLocationState);
+        assertEquals((before + 1) % 3, activity.getSharedPreferences(activity.getPackageName() + "_preferences", 0).getInt("FOLLOWLOCATION", -1));
+        // Zoom in: the map's animator takes a zoom step in (its delta scale is positive); no frames
+        // are drawn here, so the step is read from the animator rather than from the position.
+        map.getView().findViewById(R.id.button_zoom_in).performClick();
+        idle(250);
+        assertTrue(MapInstance.getInstance().mapView.map().animator().isActive());
+        assertTrue(MapInstance.getInstance().mapView.map().animator().getEndPosition().getScale() > 0);
+    }
+
+    static Location fix(double lat, double lon) {
+        Location l = new Location("gps");
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setAccuracy(5);
+        l.setSpeed(10);
+        l.setTime(System.currentTimeMillis());
+        return l;
+    }
+
+    @Test
+    public void legacyRecorderRecordsFixesIntoItsTrackAndSavesIt() throws Exception {
+        MainActivity activity = start();
+        FusedLocationService service = Robolectric.buildService(FusedLocationService.class).create().get();
+        Fragment map = open(activity, "map", "MAPVIEW");
+        map.getView().findViewById(R.id.recorder_box).performClick();
+        idle(500);
+        activity.findViewById(R.id.button2).performClick();
+        idle(500);
+        GpxRecorder recorder = FusedLocationService.getGpxRecorder();
+        assertEquals(GpxRecorder.state.Recording, recorder.getState());
+        for (int i = 0; i < 6; i++) {
+            service.onLocationChanged(fix(45.0 + i * 0.0002, 7.0));
+        }
+        int points = recorder.getPoints().size();
+        assertTrue("recorded points: " + points, points >= 3);
+        assertTrue(recorder.getTotalDistance() > 40);
+        // Finish: yes, save, under the offered name (the recording's date)
+        String name = recorder.getGpxDate();
+        activity.findViewById(R.id.gpxrecord_manage_finish_button).performClick();
+        idle(500);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(500);
+        ShadowDialog.getLatestDialog().findViewById(com.afollestad.materialdialogs.R.id.md_button_positive).performClick();
+        idle(500);
+        File saved = new File(activity.getExternalFilesDir(null), "GPX/Recordings/" + name + ".gpx");
+        assertTrue(saved.getPath(), saved.exists());
+        String gpx = new String(Files.readAllBytes(saved.toPath()));
+        assertEquals(points, gpx.split("<trkpt").length - 1);
+        assertEquals(GpxRecorder.state.Stopped, recorder.getState());
     }
 }

@@ -23,8 +23,8 @@ import com.renvaren.dmd2launcher.Global.LocationManager.GpxRecorder.GpxRecorderU
 import com.renvaren.dmd2launcher.Global.LocationManager.GpxRecorder.GpxRecordingListener;
 import com.renvaren.dmd2launcher.Global.LocationManager.LocationInterface;
 import com.renvaren.dmd2launcher.Global.UIElements.LeftMenu.LeftMenuGenerator;
-import com.renvaren.dmd2launcher.Libs.AngleLowpassFilter;
-import com.renvaren.dmd2launcher.Libs.OBD.commands.ObdCommand;
+import com.renvaren.dmd2_utils.Filters.AngleLowPassFilter;
+import com.github.pires.obd.commands.ObdCommand;
 import com.renvaren.dmd2launcher.Map.Activities.MapOptions;
 import com.renvaren.dmd2launcher.Map.Dialogs.LongPressPoint;
 import com.renvaren.dmd2launcher.Map.Dialogs.MapDownloader;
@@ -69,13 +69,13 @@ import com.renvaren.dmd2launcher.Database.DbInstance;
 import com.renvaren.dmd2launcher.Database.entity.EntityGpxRecorderPoints;
 import com.renvaren.dmd2launcher.Global.Classes.BillingInstance;
 import com.renvaren.dmd2launcher.Global.LocationManager.GpxRecorder.GpxRecorder;
-import com.renvaren.dmd2launcher.Libs.OBD.commands.SpeedCommand;
-import com.renvaren.dmd2launcher.Libs.OBD.commands.control.ModuleVoltageCommand;
-import com.renvaren.dmd2launcher.Libs.OBD.commands.control.TroubleCodesCommand;
-import com.renvaren.dmd2launcher.Libs.OBD.commands.engine.RPMCommand;
-import com.renvaren.dmd2launcher.Libs.OBD.commands.fuel.FuelLevelCommand;
+import com.github.pires.obd.commands.SpeedCommand;
+import com.github.pires.obd.commands.control.ModuleVoltageCommand;
+import com.github.pires.obd.commands.control.TroubleCodesCommand;
+import com.github.pires.obd.commands.engine.RPMCommand;
+import com.github.pires.obd.commands.fuel.FuelLevelCommand;
 import com.renvaren.dmd2launcher.Libs.OBD.commands.fuel.OxygenSensor1;
-import com.renvaren.dmd2launcher.Libs.OBD.commands.temperature.EngineCoolantTemperatureCommand;
+import com.github.pires.obd.commands.temperature.EngineCoolantTemperatureCommand;
 import android.view.MotionEvent;
 import com.renvaren.dmd2launcher.Database.entity.EntityGpxToLoad;
 import com.renvaren.dmd2launcher.Database.entity.EntityTrackStates;
@@ -91,7 +91,7 @@ import android.app.Activity;
 import com.renvaren.dmd2launcher.Map.GPX.GPXDataClasses.GPXFile;
 import com.renvaren.dmd2launcher.Map.GPX.GPXDataClasses.GPXTrack;
 import com.renvaren.dmd2launcher.Database.entity.EntityLocations;
-import com.renvaren.dmd2launcher.Libs.gpxparser.domain.WayPoint;
+import com.renvaren.dmd2launcher.Map.GpxManager.gpxparser.domain.WayPoint;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -226,7 +226,7 @@ public class MapFragment extends Fragment implements MapInterface, ItemizedLayer
     boolean ZoomVisible = true;
     boolean useCompassSensor = true;
 
-    AngleLowpassFilter compassFilter;
+    AngleLowPassFilter compassFilter;
     boolean usefahrenheit  = false;
 
     /**
@@ -1179,7 +1179,7 @@ public class MapFragment extends Fragment implements MapInterface, ItemizedLayer
         // false.
         if (useCompassSensor) {
             if (compassFilter == null) {
-                compassFilter = new AngleLowpassFilter();
+                compassFilter = new AngleLowPassFilter();
             }
 
             sensorManager = (SensorManager) requireActivity().getSystemService(Context.SENSOR_SERVICE);
@@ -3702,7 +3702,7 @@ public class MapFragment extends Fragment implements MapInterface, ItemizedLayer
 
                 // Double spaces are removed first and underscores then become spaces, so
                 // "Gas_Stop" displays as "Gas Stop".
-                Waypoint1Text.setText(Waypoint1_.mName.replace("  ","").replace("_"," "));
+                Waypoint1Text.setText(Waypoint1_.getName().replace("  ","").replace("_"," "));
 
                 String Q="m";
                 String D="";
@@ -3751,9 +3751,9 @@ public class MapFragment extends Fragment implements MapInterface, ItemizedLayer
                 Waypoint1ProgressBar.setProgress((float) WaypointTotalProgress);
                 String iconId = "default";
                 // A null or empty symbol falls back to the "default" icon.
-                if(Waypoint1_.mSym!=null && !Waypoint1_.mSym.equals(""))
+                if(Waypoint1_.getSym()!=null && !Waypoint1_.getSym().equals(""))
                 {
-                    iconId = Waypoint1_.mSym;
+                    iconId = Waypoint1_.getSym();
                 }
                 Waypoint1Icon.setImageDrawable(AppCompatResources.getDrawable(requireContext(), GPXTools.ReturnDrawableWaypoint(iconId)));
 
@@ -3787,7 +3787,7 @@ public class MapFragment extends Fragment implements MapInterface, ItemizedLayer
                     Waypoint2.setVisibility(View.VISIBLE);
                 }
 
-                Waypoint2Text.setText(Waypoint2_.mName.replace("  ","").replace("_"," "));
+                Waypoint2Text.setText(Waypoint2_.getName().replace("  ","").replace("_"," "));
 
                 String Q="m";
                 String D="";
@@ -3828,9 +3828,9 @@ public class MapFragment extends Fragment implements MapInterface, ItemizedLayer
                 Waypoint2ProgressBar.setMax((float) (Waypoint2_Total));
                 Waypoint2ProgressBar.setProgress((float) WaypointTotalProgress);
                 String iconId = "default";
-                if(Waypoint2_.mSym!=null && !Waypoint2_.mSym.equals(""))
+                if(Waypoint2_.getSym()!=null && !Waypoint2_.getSym().equals(""))
                 {
-                    iconId = Waypoint2_.mSym;
+                    iconId = Waypoint2_.getSym();
                 }
                 Waypoint2Icon.setImageDrawable(AppCompatResources.getDrawable(requireContext(),GPXTools.ReturnDrawableWaypoint(iconId)));
 

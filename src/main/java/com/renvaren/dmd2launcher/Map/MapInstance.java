@@ -1,5 +1,6 @@
 package com.renvaren.dmd2launcher.Map;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -7,6 +8,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -33,6 +35,7 @@ import com.renvaren.dmd2launcher.Map.utils.LightSensorSwitcher;
 import com.renvaren.dmd2launcher.Map.utils.RoadNameListener;
 import com.renvaren.dmd2launcher.Map.utils.RoadNameReverse;
 import com.renvaren.dmd2launcher.Map.utils.SpeedCameraManager;
+import com.renvaren.dmd2launcher.Global.Classes.PreferencesInstance;
 import com.renvaren.dmd2launcher.ModulesController;
 import com.renvaren.dmd2launcher.R;
 
@@ -48,6 +51,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.oscim.backend.CanvasAdapter;
 import org.oscim.core.GeoPoint;
+import org.oscim.core.MapPosition;
 import org.oscim.renderer.LocationCallback;
 
 /**
@@ -76,7 +80,7 @@ public class MapInstance implements LocationListener {
     public static boolean isPlayStoreInstall = false;
 
     private final Runtime runtime;
-    private final Context context;
+    private Context context;
     private final LayoutInflater layoutInflater;
     private final int widthPixels;
     /** The VTM view, null until getMapView creates it. */
@@ -913,5 +917,225 @@ public class MapInstance implements LocationListener {
             getMapControls().resumeFollowLocationStateOnly();
             getUiManager().removeSOSPin();
         }
+    }
+
+    // ---- The legacy launcher's map (MainActivity's map_container, driven by MapFragment) ----
+
+    private static MapInstance instance;
+
+    /** The one map of the legacy launcher; its view comes with AttachMapView. */
+    public static MapInstance getInstance() {
+        if (instance == null) {
+            instance = new MapInstance();
+        }
+        return instance;
+    }
+
+    private MapInstance() {
+        runtime = Runtime.getRuntime();
+        modulesController = null;
+        map = null;
+        layoutInflater = null;
+        widthPixels = 0;
+        mapUI = null;
+        globalDialogs = null;
+        AppPreferences = null;
+        appGlobalThemeId = 0;
+        db = null;
+        mainThreadHandler = new Handler(Looper.getMainLooper());
+        quickScheduler = slowScheduler = singleThread = singleThread1 = singleThread3 = null;
+        groupScheduler = null;
+    }
+
+    /** The legacy map's view: the same view as VTMMapView, made by AttachMapView. */
+    public MapView mapView;
+    /** 0 off, 1 follow the location, 2 follow with the compass (map turned to the heading). */
+    public int FollowLocationState = 1;
+    public int prevFollowLocationState = 1;
+    public boolean pendingFollowLocation = false;
+    public boolean LookAround = false;
+    public long LookAroundEnterTime = 0;
+    public long LastMapAnimate = 0;
+
+    public interface MapViewListener {
+        void SetVisibility(boolean show);
+    }
+
+    private MapViewListener mapViewListener;
+    private ViewGroup mapViewContainer;
+
+    public void setListener(MapViewListener listener) {
+        mapViewListener = listener;
+    }
+
+    /** Puts the map view behind the activity's screens; MapFragment shows it while it is open. */
+    public void AttachMapView(Activity activity, ViewGroup container) {
+        context = activity;
+        CanvasAdapter.dpi = activity.getResources().getDisplayMetrics().densityDpi;
+        org.oscim.utils.Parameters.THREADED_INIT = true;
+        VTMMapView = mapView = new MapView(this);
+        mapViewContainer = container;
+        container.addView(mapView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+    }
+
+    public void SetMapViewVisibility(boolean show) {
+        if (mapViewListener != null) {
+            mapViewListener.SetVisibility(show);
+        }
+    }
+
+    /** Restores the last saved position, zoom, tilt and bearing. */
+    public void OnCreateActions(Context context) {
+        if (mapView == null) return;
+        SharedPreferences prefs = PreferencesInstance.getInstance().getPreferences(context);
+        MapPosition pos = mapView.map().getMapPosition();
+        pos.setPosition(Double.longBitsToDouble(prefs.getLong("MAP_LAT", Double.doubleToLongBits(pos.getLatitude()))),
+                Double.longBitsToDouble(prefs.getLong("MAP_LON", Double.doubleToLongBits(pos.getLongitude()))));
+        pos.setZoom(prefs.getFloat(FollowLocationState == 2 ? "MAP_ZOOM_COMPASS" : "MAP_ZOOM", 15));
+        pos.setTilt(FollowLocationState == 2 ? prefs.getFloat("MAP_TILT", 0) : 0);
+        mapView.map().setMapPosition(pos);
+    }
+
+    /** Saves the position for the next start and stops drawing. */
+    public void PauseMap(Context context) {
+        if (mapView == null) return;
+        MapPosition pos = mapView.map().getMapPosition();
+        PreferencesInstance.getInstance().getEditor(context)
+                .putLong("MAP_LAT", Double.doubleToLongBits(pos.getLatitude()))
+                .putLong("MAP_LON", Double.doubleToLongBits(pos.getLongitude())).apply();
+        mapView.onPause();
+    }
+
+    public void ResumeMap() {
+        if (mapView != null) {
+            mapView.onResume();
+        }
+    }
+
+    public void DestroyMap() {
+        if (mapView != null) {
+            mapView.onDestroy();
+            if (mapViewContainer != null) mapViewContainer.removeView(mapView);
+        }
+        VTMMapView = mapView = null;
+        mapViewContainer = null;
+        mapViewListener = null;
+        instance = null;
+    }
+
+    private void animateLegacy(MapPosition pos) {
+        mapView.map().animator().animateTo(300, pos);
+        LastMapAnimate = System.currentTimeMillis();
+    }
+
+    /** Centers the map on the fix; in compass mode the map also turns to its bearing. */
+    public void AnimateMap(Location location) {
+        if (mapView == null || location == null) return;
+        MapPosition pos = mapView.map().getMapPosition();
+        pos.setPosition(location.getLatitude(), location.getLongitude());
+        if (FollowLocationState == 2 && location.hasBearing()) {
+            pos.setBearing(-location.getBearing());
+        }
+        animateLegacy(pos);
+    }
+
+    /** Turns the map to the compass heading (compass mode while standing still). */
+    public void AnimateMapBearing(float azimuth) {
+        if (mapView == null) return;
+        MapPosition pos = mapView.map().getMapPosition();
+        pos.setBearing(-azimuth);
+        animateLegacy(pos);
+    }
+
+    public void ZoomIN() {
+        if (mapView != null) mapView.map().animator().animateZoom(300, 2, 0, 0);
+    }
+
+    public void ZoomOUT() {
+        if (mapView != null) mapView.map().animator().animateZoom(300, 0.5, 0, 0);
+    }
+
+    private void panLegacy(float dx, float dy) {
+        if (mapView == null) return;
+        MapPosition pos = mapView.map().getMapPosition();
+        float step = Math.min(mapView.getWidth(), mapView.getHeight()) / 4f;
+        pos.setPosition(mapView.map().viewport().fromScreenPoint(mapView.getWidth() / 2f + dx * step, mapView.getHeight() / 2f + dy * step));
+        animateLegacy(pos);
+    }
+
+    public void PanMapUp() { panLegacy(0, -1); }
+
+    public void PanMapDown() { panLegacy(0, 1); }
+
+    public void PanMapLeft() { panLegacy(-1, 0); }
+
+    public void PanMapRight() { panLegacy(1, 0); }
+
+    private void tiltLegacy(float step) {
+        if (mapView == null) return;
+        MapPosition pos = mapView.map().getMapPosition();
+        pos.setTilt(pos.getTilt() + step);
+        animateLegacy(pos);
+        CheckForManualTiltAdjust();
+    }
+
+    public void TiltMapUP() { tiltLegacy(5); }
+
+    public void TiltMapDown() { tiltLegacy(-5); }
+
+    /** Keeps the zoom of the mode being left (compass mode has its own). */
+    public void SaveCurrentZoom(boolean compass) {
+        if (mapView == null || context == null) return;
+        PreferencesInstance.getInstance().getEditor(context)
+                .putFloat(compass ? "MAP_ZOOM_COMPASS" : "MAP_ZOOM", (float) mapView.map().getMapPosition().getZoom()).apply();
+    }
+
+    /** A pinch while following becomes that mode's zoom. */
+    public void CheckForManualZoomAdjust() {
+        if (FollowLocationState != 0) {
+            SaveCurrentZoom(FollowLocationState == 2);
+        }
+    }
+
+    /** A tilt gesture in compass mode becomes the compass mode's tilt. */
+    public void CheckForManualTiltAdjust() {
+        if (mapView == null || context == null || FollowLocationState != 2) return;
+        PreferencesInstance.getInstance().getEditor(context).putFloat("MAP_TILT", mapView.map().getMapPosition().getTilt()).apply();
+    }
+
+    /** Look-around: flat, north up, at its own zoom. */
+    public void SetMapPositionLookAround() {
+        if (mapView == null) return;
+        MapPosition pos = mapView.map().getMapPosition();
+        pos.setBearing(0);
+        pos.setTilt(0);
+        pos.setZoom(PreferencesInstance.getInstance().getPreferences(context).getFloat("MAP_ZOOM_LOOKAROUND", 12));
+        animateLegacy(pos);
+    }
+
+    public void SaveLookAroundZoom(Context context) {
+        if (mapView == null) return;
+        PreferencesInstance.getInstance().getEditor(context)
+                .putFloat("MAP_ZOOM_LOOKAROUND", (float) mapView.map().getMapPosition().getZoom()).apply();
+    }
+
+    /** No fix to follow: north up and flat, at the saved zoom. */
+    public void ResetMapPosition() {
+        if (mapView == null) return;
+        MapPosition pos = mapView.map().getMapPosition();
+        pos.setBearing(0);
+        pos.setTilt(0);
+        pos.setZoom(PreferencesInstance.getInstance().getPreferences(context).getFloat("MAP_ZOOM", 15));
+        animateLegacy(pos);
+    }
+
+    /** Compass mode without a fix: the compass mode's zoom and tilt. */
+    public void ResetMapPositionRotate() {
+        if (mapView == null) return;
+        SharedPreferences prefs = PreferencesInstance.getInstance().getPreferences(context);
+        MapPosition pos = mapView.map().getMapPosition();
+        pos.setTilt(prefs.getFloat("MAP_TILT", 0));
+        pos.setZoom(prefs.getFloat("MAP_ZOOM_COMPASS", 15));
+        animateLegacy(pos);
     }
 }

@@ -36,6 +36,7 @@ import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 import com.renvaren.dmd2launcher.Database.DbInstance;
 import com.renvaren.dmd2launcher.Global.Classes.PreferencesInstance;
+import com.renvaren.dmd2launcher.Global.LocationManager.GpxRecorder.GpxRecorder;
 import com.renvaren.dmd2launcher.MainActivity;
 import com.renvaren.dmd2launcher.R;
 
@@ -47,6 +48,14 @@ public class FusedLocationService extends Service implements LocationListener{
 
     public static final String TAG = FusedLocationService.class.getSimpleName();
 
+    private static GpxRecorder gpxRecorder=null;
+
+    public static GpxRecorder getGpxRecorder() {
+        if(gpxRecorder==null){
+            gpxRecorder=new GpxRecorder();
+        }
+        return gpxRecorder;
+    }
 
     public boolean ServiceRunningProper=false;
 
@@ -264,6 +273,7 @@ public class FusedLocationService extends Service implements LocationListener{
         }
         this.registerReceiver(CarpeReceiver, new IntentFilter("com.carpe_iter.cicontrolapp.wheeltick"));
         mLocationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
+        getGpxRecorder().initialize(getApplicationContext());
     }
 
     long LastLocTime=0;
@@ -272,6 +282,7 @@ public class FusedLocationService extends Service implements LocationListener{
 
     private void ProcessLocation(Location location, int source){
         if(location!=null&&location.hasAccuracy()) {
+            getGpxRecorder().locationUpdate(Location);
             NoLocationCounter=0;
             LastLocTime=System.currentTimeMillis();
             if(source==0){

@@ -18,6 +18,7 @@ import com.renvaren.dmd2launcher.Global.Classes.BillingInstance;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.renvaren.dmd2launcher.MainActivity;
+import com.renvaren.dmd2launcher.Map.MapFragment;
 import com.renvaren.dmd2launcher.OBD.OBDFragment;
 import com.renvaren.dmd2launcher.Preferences.GlobalPreferences;
 import com.renvaren.dmd2launcher.PurchaseAd.Ads;
@@ -32,6 +33,7 @@ public class FragmentChange {
     private Fragment GridViewFragment;
     private Fragment PreferencesFragment;
     private Fragment SpeedoFragment;
+    private Fragment MapViewFragment;
     private Fragment PurchaseAd;
     private Fragment ControlStation;
     private Fragment OBD;
@@ -63,6 +65,8 @@ public class FragmentChange {
             OBD = new OBDFragment();
         if (ControlStation == null)
             ControlStation = new ControlStation();
+        if (MapViewFragment == null)
+            MapViewFragment = new MapFragment();
 
         // The ads fragment is created here only when none of the five purchases is active.
         // SwapFragment("ads") still creates one lazily if asked.
@@ -180,6 +184,14 @@ public class FragmentChange {
                         fragmentTransaction.addToBackStack("main");
                         fragmentTransaction.commitAllowingStateLoss();
                         break;
+                    case "map":
+                        if (MapViewFragment == null)
+                            MapViewFragment = new MapFragment();
+                        fragmentTransaction = _fragmentManager.beginTransaction();
+                        fragmentTransaction.replace(id, MapViewFragment, "MAPVIEW");
+                        fragmentTransaction.addToBackStack("main");
+                        fragmentTransaction.commitAllowingStateLoss();
+                        break;
                     case "ads":
                         if (PurchaseAd == null)
                             PurchaseAd = new Ads();
@@ -210,6 +222,8 @@ public class FragmentChange {
     {
         // With a null manager nothing is removed, but the references are still cleared below.
         if (_fragmentManager != null) {
+            if (MapViewFragment != null)
+                _fragmentManager.beginTransaction().remove(MapViewFragment).commitAllowingStateLoss();
             if (ControlStation != null)
                 _fragmentManager.beginTransaction().remove(ControlStation).commitAllowingStateLoss();
             if (SpeedoFragment != null)
@@ -234,6 +248,7 @@ public class FragmentChange {
         SpeedoFragment = null;
         OBD=null;
         ControlStation = null;
+        MapViewFragment = null;
         PurchaseAd = null;
     }
 }

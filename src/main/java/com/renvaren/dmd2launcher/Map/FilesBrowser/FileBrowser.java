@@ -99,9 +99,9 @@ public class FileBrowser
     public void close()
     {
         movingFile=false;
-        Animate.viewSlideToBottomCallback(inflatedView, new Animate.animationEnd() {
+        Animate.viewSlideOutDownCallback(inflatedView, new Animate.animationEnd() {
             @Override
-            public void onAnimationEnded()
+            public void complete()
             {
                 toAttachUi.removeView(inflatedView);
                 inflatedView=null;
@@ -263,12 +263,8 @@ public class FileBrowser
         // only once that has finished.
         inflatedView.setVisibility(View.INVISIBLE);
         toAttachUi.addView(inflatedView);
-        Animate.viewSlideFromBottomCallback(inflatedView, new Animate.animationEnd() {
-            @Override
-            public void onAnimationEnded() {
-                ControllerHelperInstance.getInstance().DisableBottomMenu(true);
-            }
-        });
+        Animate.viewSlideInUp(inflatedView);
+        ControllerHelperInstance.getInstance().DisableBottomMenu(true);
 
     }
     /**
@@ -1306,12 +1302,8 @@ public class FileBrowser
 
         inflatedView.setVisibility(View.INVISIBLE);
         toAttachUi.addView(inflatedView);
-        Animate.viewSlideFromBottomCallback(inflatedView, new Animate.animationEnd() {
-            @Override
-            public void onAnimationEnded() {
-                ControllerHelperInstance.getInstance().DisableBottomMenu(true);
-            }
-        });
+        Animate.viewSlideInUp(inflatedView);
+        ControllerHelperInstance.getInstance().DisableBottomMenu(true);
     }
     /**
      * Editing needs selectedLocation. Edits are written field by field on the database writer
@@ -1698,9 +1690,9 @@ public class FileBrowser
     {
         if(inflatedView!=null)
         {
-            Animate.viewSlideToBottomCallback(inflatedView, new Animate.animationEnd() {
+            Animate.viewSlideOutDownCallback(inflatedView, new Animate.animationEnd() {
                 @Override
-                public void onAnimationEnded()
+                public void complete()
                 {
                     toAttachUi.removeView(inflatedView);
                     inflatedView=null;
@@ -1805,12 +1797,8 @@ public class FileBrowser
 
         inflatedView.setVisibility(View.INVISIBLE);
         toAttachUi.addView(inflatedView);
-        Animate.viewSlideFromBottomCallback(inflatedView, new Animate.animationEnd() {
-            @Override
-            public void onAnimationEnded() {
-                ControllerHelperInstance.getInstance().DisableBottomMenu(true);
-            }
-        });
+        Animate.viewSlideInUp(inflatedView);
+        ControllerHelperInstance.getInstance().DisableBottomMenu(true);
     }
 
     private void viewLocationDetails()
@@ -1946,12 +1934,8 @@ public class FileBrowser
 
         inflatedView.setVisibility(View.INVISIBLE);
         toAttachUi.addView(inflatedView);
-        Animate.viewSlideFromBottomCallback(inflatedView, new Animate.animationEnd() {
-            @Override
-            public void onAnimationEnded() {
-                ControllerHelperInstance.getInstance().DisableBottomMenu(true);
-            }
-        });
+        Animate.viewSlideInUp(inflatedView);
+        ControllerHelperInstance.getInstance().DisableBottomMenu(true);
     }
 
 }

@@ -22,14 +22,15 @@ import com.renvaren.dmd2launcher.Database.entity.EntityLocations;
 import com.renvaren.dmd2launcher.Database.entity.EntityTrackStates;
 import com.renvaren.dmd2launcher.Database.entity.EntityWaypointStates;
 import com.renvaren.dmd2launcher.Global.Classes.PreferencesInstance;
-import com.renvaren.dmd2launcher.Libs.gpxparser.GPXParser;
-import com.renvaren.dmd2launcher.Libs.gpxparser.domain.Gpx;
-import com.renvaren.dmd2launcher.Libs.gpxparser.domain.Point;
-import com.renvaren.dmd2launcher.Libs.gpxparser.domain.RoutePoint;
-import com.renvaren.dmd2launcher.Libs.gpxparser.domain.Track;
-import com.renvaren.dmd2launcher.Libs.gpxparser.domain.TrackPoint;
-import com.renvaren.dmd2launcher.Libs.gpxparser.domain.TrackSegment;
-import com.renvaren.dmd2launcher.Libs.gpxparser.domain.WayPoint;
+import com.renvaren.dmd2launcher.Map.GpxManager.gpxparser.GpxParser;
+import com.renvaren.dmd2launcher.Map.GpxManager.gpxparser.domain.Extensions;
+import com.renvaren.dmd2launcher.Map.GpxManager.gpxparser.domain.Gpx;
+import com.renvaren.dmd2launcher.Map.GpxManager.gpxparser.domain.Point;
+import com.renvaren.dmd2launcher.Map.GpxManager.gpxparser.domain.RoutePoint;
+import com.renvaren.dmd2launcher.Map.GpxManager.gpxparser.domain.Track;
+import com.renvaren.dmd2launcher.Map.GpxManager.gpxparser.domain.TrackPoint;
+import com.renvaren.dmd2launcher.Map.GpxManager.gpxparser.domain.TrackSegment;
+import com.renvaren.dmd2launcher.Map.GpxManager.gpxparser.domain.WayPoint;
 import com.renvaren.dmd2launcher.MainActivity;
 import com.renvaren.dmd2launcher.Map.FilesBrowser.DataClasses.userLocation;
 import com.renvaren.dmd2launcher.Map.GPX.GPXDataClasses.GPXFile;
@@ -112,7 +113,7 @@ public class GPXFileManager {
             // move run after GPXLoadQueue has been decremented.
             Handler myHandler = new Handler(mainLooper);
             Gpx parsedGpx = null;
-            GPXParser parser = new GPXParser();
+            GpxParser parser = new GpxParser();
             try {
                 FileInputStream in = new FileInputStream(Path);
                 BufferedInputStream bis = new BufferedInputStream(in);
@@ -169,11 +170,11 @@ public class GPXFileManager {
                         List<RoutePoint> points = parsedGpx.getRoutes().get(t).getRoutePoints();
                         List<TrackPoint> TrackPoints = new ArrayList<>();
                         for (int i = 0; i < points.size(); i++) {
-                            TrackPoints.add((TrackPoint) new TrackPoint.Builder().setDesc(points.get(i).mDesc).setElevation(points.get(i).mElevation).setLatitude(points.get(i).mLatitude).setLongitude(points.get(i).mLongitude).setName(points.get(i).mName).setSym(points.get(i).mSym).setTime(points.get(i).mTime).setType(points.get(i).mType).build());
+                            TrackPoints.add(new TrackPoint.Builder().setDesc(points.get(i).getDesc()).setLatitude(points.get(i).getLatitude()).setLongitude(points.get(i).getLongitude()).setName(points.get(i).getName()).setSym(points.get(i).getSym()).build());
                         }
                         List<TrackSegment> segments = new ArrayList<>();
                         segments.add(new TrackSegment.Builder().setTrackPoints(TrackPoints).build());
-                        toAdd.add(new Track.Builder().setTrackName(parsedGpx.getRoutes().get(t).getRouteName()).setTrackCmt(parsedGpx.getRoutes().get(t).getRouteCmt()).setTrackColor("Green").setTrackSegments(segments).build());
+                        toAdd.add(new Track.Builder().setTrackName(parsedGpx.getRoutes().get(t).getRouteName()).setTrackCmt(parsedGpx.getRoutes().get(t).getRouteCmt()).setExtensions(new Extensions.Builder().setColor("Green").build()).setTrackSegments(segments).build());
                     }
                     parsedGpx.getTracks().addAll(toAdd);
                 }

@@ -69,7 +69,7 @@ public class POISearch {
             // holds.
             BoundingBox bb =new BoundingBox(bbox.minLatitude,bbox.minLongitude,bbox.maxLatitude,bbox.maxLongitude);
             // At most 100 results are returned.
-            Collection<PointOfInterest> results = mPersistenceManager.findInRect( bb,filter, patterns, 100);
+            Collection<PointOfInterest> results = mPersistenceManager.findInRect( bb,filter, patterns, null, 100, true);
             for (PointOfInterest poi : results) {
                 // POIs without a name are left out of the log.
                 if(poi.getName()!=null) {
@@ -123,7 +123,7 @@ public class POISearch {
                 // Only the first box is used, converted from the VTM type to the mapsforge one.
                 BoundingBox bb =new BoundingBox(bboxes[0].getMinLatitude(),bboxes[0].getMinLongitude(),bboxes[0].getMaxLatitude(),bboxes[0].getMaxLongitude());
                 // No limit on the number of results.
-                results = mPersistenceManager.findInRect( bb,filter, patterns, Integer.MAX_VALUE);
+                results = mPersistenceManager.findInRect( bb,filter, patterns, null, Integer.MAX_VALUE, true);
 
 
             }catch (Throwable e){

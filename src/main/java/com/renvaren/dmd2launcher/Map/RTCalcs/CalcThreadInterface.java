@@ -1,6 +1,6 @@
 package com.renvaren.dmd2launcher.Map.RTCalcs;
 
-import com.renvaren.dmd2launcher.Libs.gpxparser.domain.WayPoint;
+import com.renvaren.dmd2launcher.Map.GpxManager.gpxparser.domain.WayPoint;
 
 /**
  * Receiver for the waypoint, track and progress values produced by the calculation code.

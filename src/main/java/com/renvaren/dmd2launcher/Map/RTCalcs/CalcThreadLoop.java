@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.renvaren.dmd2launcher.Global.LocationManager.FusedLocationService;
-import com.renvaren.dmd2launcher.Libs.gpxparser.domain.WayPoint;
+import com.renvaren.dmd2launcher.Map.GpxManager.gpxparser.domain.WayPoint;
 import com.renvaren.dmd2launcher.Map.GPX.GPXDataClasses.GPXFile;
 import com.renvaren.dmd2launcher.Map.GPX.GPXDataClasses.GPXTrack;
 import com.renvaren.dmd2launcher.Map.GPX.GPXFileManager;

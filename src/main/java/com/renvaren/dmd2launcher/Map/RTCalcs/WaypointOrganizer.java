@@ -1,6 +1,6 @@
 package com.renvaren.dmd2launcher.Map.RTCalcs;
 
-import com.renvaren.dmd2launcher.Libs.gpxparser.domain.WayPoint;
+import com.renvaren.dmd2launcher.Map.GpxManager.gpxparser.domain.WayPoint;
 
 /**
  * One waypoint matched to its closest point on one track; distances in meters.

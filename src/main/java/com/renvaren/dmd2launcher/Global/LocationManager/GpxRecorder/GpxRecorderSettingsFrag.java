@@ -21,7 +21,7 @@ public class GpxRecorderSettingsFrag extends PreferenceFragmentCompat {
         // findPreference returns null for keys absent from the XML, so each listener is attached
         // only if its preference exists.
         Preference min_distance_item = findPreference("gpx_record_min_displacement");
-        Preference min_accuracy_item = findPreference("gps_min_accuracy");
+        Preference min_accuracy_item = findPreference("gpx_record_min_accuracy");
         SwitchPreferenceCompat auto_record_item = findPreference("auto_record");
         Preference auto_record_split_reason_item = findPreference("auto_record_condition");
         Preference auto_track_maker_item = findPreference("auto_track_maker");

@@ -171,7 +171,7 @@ public class GpxRecorderUi {
             }
         };
 
-        Animate.viewSlideToBottomCallback(inflatedView, end);
+        Animate.viewSlideOutDownCallback(inflatedView, end);
 
     }
 
@@ -565,7 +565,8 @@ public class GpxRecorderUi {
             ControllerHelperInstance.getInstance().DisableBottomMenu(true);
         };
 
-        Animate.viewSlideFromBottomCallback(inflatedView, c);
+        Animate.viewSlideInUp(inflatedView);
+        c.complete();
 
     }
 
@@ -634,11 +635,11 @@ public class GpxRecorderUi {
 
                     if(FusedLocationService.getGpxRecorder().getPoints()!=null && !FusedLocationService.getGpxRecorder().getPoints().isEmpty()){
                         // Elapsed time runs from the first point's timestamp to now, so paused
-                        // periods are included. Neither part is zero-padded: 1 h 5 min shows as
-                        // "1:5".
+                        // periods are included. Both parts are zero-padded: 1 h 5 min shows as
+                        // "01:05".
                         long diff = System.currentTimeMillis()-FusedLocationService.getGpxRecorder().getPoints().get(0).getTimestamp();
-                        long hours = GpxRecorder.getMsToHours(diff);
-                        long minutes = GpxRecorder.getMsToMinutes(diff);
+                        String hours = GpxRecorder.getMsToHours(diff);
+                        String minutes = GpxRecorder.getMsToMinutes(diff);
 
                         String time = hours+":"+minutes;
                         gpx_total_time_val.setText(time);

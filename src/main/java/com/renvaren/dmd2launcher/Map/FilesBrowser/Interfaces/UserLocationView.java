@@ -31,7 +31,8 @@ public class UserLocationView {
 
         // Disables the bottom menu again once the slide finishes.
         com.renvaren.dmd2_utils.Animate.animationEnd callback = () -> com.renvaren.dmd2launcher.Global.Classes.Controller.ControllerHelperInstance.getInstance().DisableBottomMenu(true);
-        Animate.viewSlideFromBottomCallback(InflatedView,callback);
+        Animate.viewSlideInUp(InflatedView);
+        callback.complete();
 
     }
 

@@ -17,7 +17,7 @@ import com.renvaren.dmd2launcher.Database.entity.EntityGpxToLoad;
 import com.renvaren.dmd2launcher.Global.Classes.Controller.ControllerHelperInstance;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
-import com.renvaren.dmd2launcher.Libs.gpxparser.domain.WayPoint;
+import com.renvaren.dmd2launcher.Map.GpxManager.gpxparser.domain.WayPoint;
 import com.renvaren.dmd2launcher.MainActivity;
 import com.renvaren.dmd2launcher.Map.GPX.GPXBox.Adapters.GPXTracksListAdapter;
 import com.renvaren.dmd2launcher.Map.GPX.GPXBox.Adapters.GPXWptsListAdapter;

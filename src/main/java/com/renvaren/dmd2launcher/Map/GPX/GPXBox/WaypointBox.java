@@ -190,7 +190,7 @@ public class WaypointBox {
                             Snippet = Gpxfile.WayPoints.get(0).getDesc();
                         }else{
                             if(Gpxfile.WayPoints.get(0).getName().equals(Gpxfile.WayPoints.get(0).getDesc()) || Gpxfile.WayPoints.get(0).getDesc().equals("")){
-                                Snippet = String.format(Locale.US, "%.4f",Gpxfile.WayPoints.get(0).mLatitude)+" / "+String.format(Locale.US, "%.4f",Gpxfile.WayPoints.get(0).mLongitude);
+                                Snippet = String.format(Locale.US, "%.4f",Gpxfile.WayPoints.get(0).getLatitude())+" / "+String.format(Locale.US, "%.4f",Gpxfile.WayPoints.get(0).getLongitude());
                             }else{
                                 Snippet =Gpxfile.WayPoints.get(0).getDesc();
                             }
@@ -202,7 +202,7 @@ public class WaypointBox {
                             Snippet = Gpxfile.WayPoints.get(Gpxfile.WayPoints.size()-1).getDesc();
                         }else{
                             if(Gpxfile.WayPoints.get(Gpxfile.WayPoints.size()-1).getName().equals(Gpxfile.WayPoints.get(Gpxfile.WayPoints.size()-1).getDesc()) || Gpxfile.WayPoints.get(Gpxfile.WayPoints.size()-1).getDesc().equals("")){
-                                Snippet = String.format(Locale.US, "%.4f",Gpxfile.WayPoints.get(Gpxfile.WayPoints.size()-1).mLatitude)+" / "+String.format(Locale.US, "%.4f",Gpxfile.WayPoints.get(Gpxfile.WayPoints.size()-1).mLongitude);
+                                Snippet = String.format(Locale.US, "%.4f",Gpxfile.WayPoints.get(Gpxfile.WayPoints.size()-1).getLatitude())+" / "+String.format(Locale.US, "%.4f",Gpxfile.WayPoints.get(Gpxfile.WayPoints.size()-1).getLongitude());
                             }else{
                                 Snippet =Gpxfile.WayPoints.get(Gpxfile.WayPoints.size()-1).getDesc();
                             }
@@ -224,9 +224,9 @@ public class WaypointBox {
                         // text chosen above.
                         if (Gpxfile.InvertDirection){
                             if (WaypointID==0){
-                                pos.setPosition(new GeoPoint(Gpxfile.WayPoints.get(0).mLatitude,Gpxfile.WayPoints.get(0).mLongitude));
+                                pos.setPosition(new GeoPoint(Gpxfile.WayPoints.get(0).getLatitude(),Gpxfile.WayPoints.get(0).getLongitude()));
                             }else if (WaypointID==Gpxfile.WayPoints.size()-1){
-                                pos.setPosition(new GeoPoint(Gpxfile.WayPoints.get(Gpxfile.WayPoints.size()-1).mLatitude,Gpxfile.WayPoints.get(Gpxfile.WayPoints.size()-1).mLongitude));
+                                pos.setPosition(new GeoPoint(Gpxfile.WayPoints.get(Gpxfile.WayPoints.size()-1).getLatitude(),Gpxfile.WayPoints.get(Gpxfile.WayPoints.size()-1).getLongitude()));
                             }else{
                                 pos.setPosition(item.getPoint());
                             }

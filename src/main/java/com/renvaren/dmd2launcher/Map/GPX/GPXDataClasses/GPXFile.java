@@ -12,7 +12,7 @@ import com.renvaren.dmd2launcher.Database.DbInstance;
 import com.renvaren.dmd2launcher.Database.entity.EntityGpxToLoad;
 import com.renvaren.dmd2launcher.Database.entity.EntityWaypointStates;
 import com.renvaren.dmd2launcher.Global.Classes.PreferencesInstance;
-import com.renvaren.dmd2launcher.Libs.gpxparser.domain.WayPoint;
+import com.renvaren.dmd2launcher.Map.GpxManager.gpxparser.domain.WayPoint;
 import com.renvaren.dmd2launcher.MainActivity;
 import com.renvaren.dmd2launcher.Map.GPX.GPXFileManager;
 import com.renvaren.dmd2launcher.Map.GPX.Tools.GPXTools;
@@ -525,10 +525,10 @@ public class GPXFile {
 
                 // First and last entries are renamed to the start and end labels, overwriting
                 // whatever names those waypoints had.
-                WayPoints.get(0).mName=activity.getResources().getString(R.string.track_start_title);
-                WayPoints.get(0).mDesc=activity.getResources().getString(R.string.track_start_description);
-                WayPoints.get(WayPoints.size()-1).mName=activity.getResources().getString(R.string.track_end_title);
-                WayPoints.get(WayPoints.size()-1).mDesc=activity.getResources().getString(R.string.track_end_description);
+                WayPoints.get(0).setName(activity.getResources().getString(R.string.track_start_title));
+                WayPoints.get(0).setDesc(activity.getResources().getString(R.string.track_start_description));
+                WayPoints.get(WayPoints.size()-1).setName(activity.getResources().getString(R.string.track_end_title));
+                WayPoints.get(WayPoints.size()-1).setDesc(activity.getResources().getString(R.string.track_end_description));
             }
         }
 
@@ -563,10 +563,10 @@ public class GPXFile {
                 Collections.reverse(WayPoints);
                 Collections.reverse(mMarkers.getItemList());
 
-                WayPoints.get(0).mName=activity.getResources().getString(R.string.track_start_title);
-                WayPoints.get(0).mDesc=activity.getResources().getString(R.string.track_start_description);
-                WayPoints.get(WayPoints.size()-1).mName=activity.getResources().getString(R.string.track_end_title);
-                WayPoints.get(WayPoints.size()-1).mDesc=activity.getResources().getString(R.string.track_end_description);
+                WayPoints.get(0).setName(activity.getResources().getString(R.string.track_start_title));
+                WayPoints.get(0).setDesc(activity.getResources().getString(R.string.track_start_description));
+                WayPoints.get(WayPoints.size()-1).setName(activity.getResources().getString(R.string.track_end_title));
+                WayPoints.get(WayPoints.size()-1).setDesc(activity.getResources().getString(R.string.track_end_description));
             }
         }
 

@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.content.res.AppCompatResources;
 
 import com.shashank.sony.fancytoastlib.FancyToast;
-import com.renvaren.dmd2launcher.Libs.gpxparser.domain.WayPoint;
+import com.renvaren.dmd2launcher.Map.GpxManager.gpxparser.domain.WayPoint;
 import com.renvaren.dmd2launcher.Map.GPX.GPXDataClasses.GPXFile;
 import com.renvaren.dmd2launcher.Map.GPX.Tools.GPXTools;
 import com.renvaren.dmd2launcher.R;

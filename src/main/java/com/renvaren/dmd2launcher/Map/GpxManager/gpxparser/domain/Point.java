@@ -6,7 +6,7 @@ public abstract class Point {
     private final Double mLatitude;
     private final Double mLongitude;
     private String mName;
-    private final String mDesc;
+    private String mDesc;
     private final String mCmt;
     private final String mSym;
 
@@ -37,6 +37,10 @@ public abstract class Point {
 
     public String getDesc() {
         return mDesc;
+    }
+
+    public void setDesc(String desc) {
+        mDesc = desc;
     }
 
     public String getCmt() {
