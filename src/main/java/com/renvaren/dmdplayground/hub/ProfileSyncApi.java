@@ -26,6 +26,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
+
 /**
  * Every request runs on one background thread in submission order, and callbacks are posted to the
  * main looper. The only exception is uploadPhoto's file check.
@@ -37,17 +38,17 @@ public class ProfileSyncApi {
      */
     public static final class SyncResult {
         public final long version;
-        public final List<JSONObject> slots;
+        public final List<JSONObject> bundles;
         public final JSONObject writers;
         public SyncResult(long v, List<JSONObject> s, JSONObject w) {
-            version = v; slots = s; writers = (w != null) ? w : new JSONObject();
+            version = v; bundles = s; writers = (w != null) ? w : new JSONObject();
         }
     }
 
     public interface VersionCallback       { void onVersion(long version, String error); }
-    public interface BundlesCallback       { void onBundles(SyncResult result); void onError(String error); }
+    public interface SyncCallback          { void onSuccess(SyncResult result); void onError(String error); }
     public interface PhotoUploadCallback   { void onUploaded(String newPhotoSig); void onError(String error); }
-    public interface PhotoDownloadCallback { void onError(String error); void onPhoto(byte[] pngBytes); }
+    public interface PhotoDownloadCallback { void onError(String error); void onDownloaded(byte[] pngBytes); }
 
     public static final MediaType JSON_MEDIA_TYPE = MediaType.get("application/json; charset=utf-8");
     public static final MediaType PNG_MEDIA_TYPE  = MediaType.get("image/png");
@@ -123,7 +124,7 @@ public class ProfileSyncApi {
     }
 
     public void syncBundles(long baseVersion, List<JSONObject> ourBundles,
-                            BundlesCallback callback) {
+                            SyncCallback callback) {
         executor.execute(() -> {
             String token = tokenStore.getAuthToken();
             if (token == null || token.isEmpty()) {
@@ -177,7 +178,7 @@ public class ProfileSyncApi {
                     }
                     JSONObject writers = respJson.optJSONObject("writers");
                     SyncResult result = new SyncResult(serverVersion, bundles, writers);
-                    mainHandler.post(() -> callback.onBundles(result));
+                    mainHandler.post(() -> callback.onSuccess(result));
                 }
             } catch (Exception e) {
                 String msg = e.getClass().getSimpleName() + ": " + e.getMessage();
@@ -279,9 +280,9 @@ public class ProfileSyncApi {
                     LegacyAuthMonitor.handleStatus(status);
                     // No photo stored for this slot: report an empty image
                     if (status == 404) {
-                        // A zero-length array means no photo, so onPhoto with empty bytes is not a
+                        // A zero-length array means no photo, so onDownloaded with empty bytes is not a
                         // failure.
-                        mainHandler.post(() -> callback.onPhoto(new byte[0]));
+                        mainHandler.post(() -> callback.onDownloaded(new byte[0]));
                         return;
                     }
                     // Download errors carry only "HTTP <status>". The body is not parsed for an
@@ -293,7 +294,7 @@ public class ProfileSyncApi {
                     }
                     // The whole image is buffered in memory before it is delivered.
                     byte[] bytes = response.body().bytes();
-                    mainHandler.post(() -> callback.onPhoto(bytes));
+                    mainHandler.post(() -> callback.onDownloaded(bytes));
                 }
             } catch (Exception e) {
                 String msg = e.getClass().getSimpleName() + ": " + e.getMessage();
