@@ -30,6 +30,13 @@ public class DMDApplication extends Application {
 
     public static DMDApplication getInstance() { return instance; }
 
+    /** The running activity's MapScreen, for code without a screen of its own; null while none runs. */
+    private static MapScreen mapScreen;
+
+    public static void setModules(MapScreen screen) { mapScreen = screen; }
+
+    public static MapScreen getMapScreen() { return mapScreen; }
+
     public static Context getAppContext() { return instance; }
 
     private static ManifestFetcher manifestFetcher;

@@ -34,14 +34,23 @@ import com.renvaren.dmdplayground.map.gpx.GpxDataStore;
 import com.renvaren.dmdplayground.map.gpx.GpxFile;
 import com.renvaren.dmdplayground.map.gpx.BRouterClient;
 import com.renvaren.dmdplayground.map.gpx.GpxParser;
+import com.renvaren.dmdplayground.map.gpx.GpxPoint;
+import com.renvaren.dmdplayground.map.gpx.GpxRoute;
+import com.renvaren.dmdplayground.map.gpx.InstructionPoint;
+import com.renvaren.dmdplayground.map.gpx.RouteInstruction;
 import com.renvaren.dmdplayground.map.gpx.GpxProgressTracker;
 import com.renvaren.dmdplayground.map.gpx.SurfaceCache;
 import com.renvaren.dmdplayground.map.offline.MapDataStore;
 import com.renvaren.dmdplayground.map.offline.MapDownloadManager;
 import com.renvaren.dmdplayground.nav.NavCore;
+import com.renvaren.dmdplayground.nav.NavEvent;
+import com.renvaren.dmdplayground.nav.NavListener;
+import com.renvaren.dmdplayground.nav.PendingDestination;
 import com.renvaren.dmdplayground.osm.ImproveMapController;
+import com.renvaren.dmdplayground.planner.RoutingProfile;
 import com.renvaren.dmdplayground.recording.GpxRecordingManager;
 import com.renvaren.dmdplayground.roadbook.RoadbookController;
+import com.renvaren.dmdplayground.services.NavigationForegroundService;
 import com.renvaren.dmdplayground.views.BottomNavView;
 import com.renvaren.dmdplayground.views.DialogManager;
 import com.renvaren.dmdplayground.views.FocusNavigator;
@@ -149,6 +158,7 @@ public class MapScreen {
         this.routerClient = new BRouterClient();
         routerClient.setEnvironment(activity, mapDownloadManager);
         locationProvider.setListener(new LocationFeed());
+        NavCore.instance().listeners.add(navServiceListener);
         this.remoteKeys = new RemoteKeyHandler(activity);
         remoteKeys.setController(new RemoteMapControl());
         this.joystick = new MapJoystick(activity);
@@ -280,6 +290,43 @@ public class MapScreen {
         mapModule.moveTo(latitude, longitude, PLACE_ZOOM);
     }
 
+    /**
+     * Navigates to a point (a sibling app's request or a map link): the route from the rider's fix is
+     * calculated, kept as a navigation GPX file and followed on the map. Without a fix the place is shown.
+     */
+    public void navigateTo(double latitude, double longitude, String name) {
+        Location here = locationProvider.getLastLocation();
+        if (here == null) {
+            showLocation(latitude, longitude, name, null);
+            return;
+        }
+        String title = name != null && !name.isEmpty() ? name : activity.getString(R.string.navigate_destination);
+        String profile = RoutingProfile.defaultProfile().getProfile();
+        GpxRoute route = PendingDestination.buildRoute(title, here.getLatitude(), here.getLongitude(),
+                latitude, longitude, profile, null);
+        routerClient.calculateRouteOn(route.getPoints(), profile, new BRouterClient.RouteCallback() {
+            @Override
+            public void onRoute(List<GpxPoint> points, List<RouteInstruction> instructions) {
+                List<InstructionPoint> turns = new ArrayList<>();
+                for (RouteInstruction i : instructions) turns.add(new InstructionPoint(i.startOffset, i.endOffset, i.instruction));
+                route.setCalculatedPoints(points);
+                route.setInstructionPoints(turns);
+                GpxFile file = new GpxFile(title, "");
+                file.getRoutes().add(route);
+                PendingDestination.applyNames(file, null, null);
+                gpxStore.upsertFile(file);
+                progressTracker.submitFiles(gpxStore.getAllFiles());
+                NavCore.instance().setRoute(file.getId(), profile, false);
+                selectTab(MapScreen.this, BottomNavView.Tab.MAP);
+            }
+
+            @Override
+            public void onError(String error) {
+                DMDApplication.showToast(activity.getString(R.string.route_failed, error));
+            }
+        }, mainHandler::post);
+    }
+
     /** Shows a hub group: it becomes the active group and the map opens. */
     public void showGroup(String groupId, String groupName) {
         groupSession.setActiveGroup(groupId, false);
@@ -324,6 +371,11 @@ public class MapScreen {
 
     /** The app's own links ({@code <package>://...}): a group invite or a place, as in the hub's links. */
     public void handleDeepLink(Uri uri) {
+        // The map sign-in redirect's scheme is this build's package name, so it arrives here first.
+        if (ImproveMapController.isImproveLink(uri)) {
+            handleImproveMapLink(uri);
+            return;
+        }
         String token = uri.getQueryParameter("t");
         String group = uri.getQueryParameter("group_id");
         String place = uri.getQueryParameter("location_id");
@@ -422,7 +474,7 @@ public class MapScreen {
                 });
     }
 
-    /** Each GPS fix moves the map's position and follow camera and the progress along the GPX files. */
+    /** Each GPS fix moves the map's position and follow camera, the progress along the GPX files and the roadbook. */
     public final class LocationFeed implements LocationProvider.LocationListener2 {
         @Override
         public void onLocation(Location location) {
@@ -430,12 +482,22 @@ public class MapScreen {
             MapFollowManager follow = mapModule.getFollowManager();
             if (follow != null) follow.onLocationChanged(location);
             progressTracker.onLocationUpdate(location);
+            roadbook.onLocation(location);
         }
 
         @Override public void onStatus(boolean hasLocation, float accuracy) { }
 
         @Override public void onStopped() { }
     }
+
+    /** While a route is followed the navigation service keeps the program in the foreground. */
+    public final NavListener navServiceListener = new NavListener() {
+        @Override
+        public void onEvent(NavEvent event) {
+            if (event == NavEvent.STARTED) NavigationForegroundService.start(activity, null, null);
+            else if (event == NavEvent.STOPPED) NavigationForegroundService.stop(activity);
+        }
+    };
 
     /** The GPS provider; it starts once location may be read. */
     public LocationProvider getLocationTracker() {
@@ -641,6 +703,7 @@ public class MapScreen {
     }
 
     public void destroy() {
+        NavCore.instance().listeners.remove(navServiceListener);
         recordingManager.destroy();
         locationProvider.destroy();
         progressTracker.shutdownWorker();

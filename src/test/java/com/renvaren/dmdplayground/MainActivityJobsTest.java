@@ -1,0 +1,209 @@
+package com.renvaren.dmdplayground;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
+import android.content.res.Configuration;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.renvaren.dmdplayground.map.gpx.GpxFile;
+import com.renvaren.dmdplayground.map.offline.OfflineMaps;
+import com.renvaren.dmdplayground.nav.NavCore;
+import com.renvaren.dmdplayground.services.NavigationForegroundService;
+import com.renvaren.dmdplayground.views.BottomNavView;
+
+import java.io.File;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.oscim.utils.Parameters;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/** The v4 program's jobs from MainActivity's start: the tabs, picture-in-picture, first run, the
+ *  requests of sibling apps, the map sign-in link and the GPS feed. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
+public class MainActivityJobsTest {
+
+    @Before
+    public void skipNativeMapLibrary() {
+        // VTM's map view skips its own load of the native library (as in MapModuleTest).
+        Parameters.THREADED_INIT = true;
+    }
+
+    @After
+    public void endNavigation() {
+        NavCore.instance().stop();
+        NavCore.instance().listeners.clear();
+    }
+
+    private static MainActivity start(Intent intent) {
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    /** Waits for the worker threads and runs what they posted to the main thread. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** A sibling app signed with this app's certificate sends the request. */
+    private static Intent fromSibling(String action) {
+        Context app = RuntimeEnvironment.getApplication();
+        Signature certificate = new Signature("0a0b0c");
+        PackageInfo own = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        own.signatures = new Signature[]{certificate};
+        PackageInfo sibling = new PackageInfo();
+        sibling.packageName = "com.renvaren.sibling";
+        sibling.signatures = new Signature[]{certificate};
+        shadowOf(app.getPackageManager()).installPackage(sibling);
+        return new Intent(action).putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://com.renvaren.sibling"));
+    }
+
+    @Test
+    public void homeTabShowsTheDashboard() {
+        MainActivity activity = start(null);
+        MapScreen screen = activity.moduleManager;
+        screen.getBottomNav().selectTab(BottomNavView.Tab.HOME);
+        assertSame(screen.home.getRootView(), activity.chromeHelper.getPrimaryPanel().getChildAt(0));
+        assertEquals(1, activity.chromeHelper.getPrimaryPanel().getChildCount());
+        assertTrue(screen.home.getRootView().isShown());
+    }
+
+    @Test
+    public void roadbookTabShowsTheRoadbook() {
+        MainActivity activity = start(null);
+        MapScreen screen = activity.moduleManager;
+        screen.getBottomNav().selectTab(BottomNavView.Tab.ROADBOOK);
+        assertSame(screen.roadbook.getContainer(), activity.chromeHelper.getPrimaryPanel().getChildAt(0));
+        assertTrue(screen.roadbook.getContainer().isShown());
+    }
+
+    @Test
+    public void pictureInPictureShowsTheMapAndGivesTheTabBack() {
+        MainActivity activity = start(null);
+        MapScreen screen = activity.moduleManager;
+        screen.getBottomNav().selectTab(BottomNavView.Tab.HOME);
+
+        activity.onPictureInPictureModeChanged(true, new Configuration());
+        assertEquals(BottomNavView.Tab.MAP, screen.getCurrentTab());
+        assertTrue(PipState.isInPipMode());
+        assertTrue(activity.chromeHelper.suspended);
+
+        activity.onPictureInPictureModeChanged(false, new Configuration());
+        assertEquals(BottomNavView.Tab.HOME, screen.getCurrentTab());
+        assertFalse(PipState.isInPipMode());
+        assertFalse(activity.chromeHelper.suspended);
+    }
+
+    @Test
+    public void firstRunIsMarkedDoneAndAsksForLocation() {
+        MainActivity activity = start(null);
+        assertTrue(activity.getSharedPreferences("DMDPlayground", 0).getBoolean("first_run_done", false));
+        assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.ACCESS_FINE_LOCATION));
+    }
+
+    @Test
+    public void showGroupFromASiblingAppOpensTheGroupOnTheMap() {
+        MainActivity activity = start(fromSibling("com.renvaren.dmdplayground.action.SHOW_GROUP")
+                .putExtra("group_id", "g1").putExtra("group_name", "Sunday ride"));
+        assertEquals("g1", activity.moduleManager.getGroupManager().getActiveGroupId());
+        assertEquals(BottomNavView.Tab.MAP, activity.moduleManager.getCurrentTab());
+    }
+
+    @Test
+    public void showGroupFromAnAppOfAnotherSignatureIsIgnored() {
+        Intent request = new Intent("com.renvaren.dmdplayground.action.SHOW_GROUP").putExtra("group_id", "g1")
+                .putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://com.other.app"));
+        MainActivity activity = start(request);
+        assertNull(activity.moduleManager.getGroupManager().getActiveGroupId());
+        assertNull("handled once", request.getAction());
+    }
+
+    @Test
+    public void mapSignInRedirectComesBackToTheImproveMapFlow() throws Exception {
+        Intent redirect = new Intent(Intent.ACTION_VIEW, Uri.parse("com.renvaren.dmd2launcher:/osm-oauth?error=access_denied"));
+        List<ResolveInfo> handlers = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(redirect, 0);
+        assertEquals(MainActivity.class.getName(), handlers.get(0).activityInfo.name);
+
+        MainActivity activity = start(redirect);
+        settle();
+        assertEquals(activity.getString(R.string.osm_sign_in_failed, "denied"), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Starts with location allowed and sends one GPS fix once the GPS runs. */
+    private static MainActivity startWithFix(double lat, double lon) throws InterruptedException {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.POST_NOTIFICATIONS);
+        MainActivity activity = start(null);
+        // The GPS starts in the refresh that follows the permission flow.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        settle();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setAccuracy(5f);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(System.nanoTime());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        settle();
+        return activity;
+    }
+
+    @Test
+    public void aGpsFixReachesTheMapFromTheStart() throws Exception {
+        MainActivity activity = startWithFix(38.72, -9.14);
+        assertEquals(38.72, activity.moduleManager.mapModule.lastLocation.getLatitude(), 1e-9);
+        double[] followed = activity.moduleManager.getCurrentLocation();
+        assertEquals(38.72, followed[0], 1e-6);
+    }
+
+    @Test
+    public void navigateToFromASiblingAppRoutesFromTheFixAndFollowsTheRoute() throws Exception {
+        MainActivity activity = startWithFix(45.5, 6.0);
+        MapScreen screen = activity.moduleManager;
+        // The routing tile of the area is in the map folder: the route is calculated on the device.
+        new File(OfflineMaps.getRoutingDir(screen.mapDownloadManager.getMapDirectory()), "E5_N45.rd5").createNewFile();
+
+        activity.onNewIntent(fromSibling("com.renvaren.dmdplayground.action.NAVIGATE_TO")
+                .putExtra("lat", 45.6).putExtra("lon", 6.1).putExtra("name", "Chalet"));
+        for (int i = 0; i < 20 && !NavCore.instance().session.active; i++) settle();
+
+        assertTrue(NavCore.instance().session.active);
+        GpxFile followed = null;
+        for (GpxFile file : screen.gpxStore.getAllFiles()) {
+            if (file.getId().equals(NavCore.instance().session.fileId)) followed = file;
+        }
+        assertEquals("Chalet", followed.getName());
+        assertTrue(followed.getRoutes().get(0).hasCalculatedRoute());
+        assertEquals(NavigationForegroundService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+    }
+}
