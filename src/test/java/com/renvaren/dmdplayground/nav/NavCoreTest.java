@@ -2,14 +2,19 @@ package com.renvaren.dmdplayground.nav;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.location.Location;
+import android.os.Looper;
 
 import com.renvaren.dmdplayground.license.LicenseChecker;
 import com.renvaren.dmdplayground.map.gpx.BRouterClient;
 import com.renvaren.dmdplayground.map.gpx.GpxFile;
 import com.renvaren.dmdplayground.map.gpx.GpxPoint;
+import com.renvaren.dmdplayground.map.gpx.GpxProgressTracker;
 import com.renvaren.dmdplayground.map.gpx.GpxRoute;
 import com.renvaren.dmdplayground.map.gpx.RouteInstruction;
 import com.renvaren.dmdplayground.map.offline.MapDataStore;
@@ -30,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 24: navigation to a point (routed offline), its session and the events NavCore sends. */
+/** Job 24: navigation to a point (routed offline), its session, progress and the events NavCore sends. */
 @RunWith(RobolectricTestRunner.class)
 public class NavCoreTest {
 
@@ -53,7 +58,7 @@ public class NavCoreTest {
     }
 
     @Test
-    public void navigatingToAPointRoutesItAndStartsThenStopsTheSession() throws Exception {
+    public void navigatingToAPointRoutesItStartsTheSessionFollowsTheRiderAndStops() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         MapDownloadManager maps = new MapDownloadManager(context, new MapDataStore(context), new LicenseChecker(context));
         new File(OfflineMaps.getRoutingDir(maps.getMapDirectory()), "E5_N45.rd5").createNewFile();
@@ -83,8 +88,29 @@ public class NavCoreTest {
         nav.setRoute(file.getId(), route.getRoutingProfile(), true);
         assertTrue(nav.session.active);
         assertEquals(file.getId(), nav.session.fileId);
+
+        // The tracker hands its progress to NavCore (as MapScreen joins them): a fix on the route.
+        GpxProgressTracker tracker = new GpxProgressTracker();
+        tracker.setProgressListener(nav::updateProgress);
+        tracker.setForceEmit(true);
+        tracker.submitFiles(Collections.singletonList(file));
+        Location fix = new Location("gps");
+        fix.setLatitude(45.51);
+        fix.setLongitude(6.01);
+        fix.setSpeed(12f);
+        fix.setAccuracy(5f);
+        tracker.onLocationUpdate(fix);
+        CountDownLatch worked = new CountDownLatch(1);
+        tracker.workerHandler.post(worked::countDown);
+        assertTrue(worked.await(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        tracker.shutdownWorker();
+        assertTrue(nav.progress.valid);
+        assertTrue(nav.progress.navigating);
+
         nav.stop();
         assertFalse(nav.session.active);
+        assertNull(nav.progress);
         assertEquals(List.of(NavEvent.STARTED, NavEvent.STOPPED), events);
     }
 
