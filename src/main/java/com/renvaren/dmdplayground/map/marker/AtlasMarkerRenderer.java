@@ -32,7 +32,7 @@ public class AtlasMarkerRenderer extends MarkerRenderer {
      */
     static final int MAX_LOOSE_PER_FRAME = 96;
 
-    private final MarkerAtlas atlas = new MarkerAtlas();
+    private final MarkerBucketPool atlas = new MarkerBucketPool();
     private final SymbolBucket bitmapBucket = new SymbolBucket();
 
     public AtlasMarkerRenderer(MarkerLayer markerLayer, MarkerSymbol defaultMarker) {
@@ -112,7 +112,7 @@ public class AtlasMarkerRenderer extends MarkerRenderer {
         sort(mItems, 0, mItems.length);
 
         // === atlas build ===================================================
-        atlas.beginPass();
+        atlas.beginFrame();
         // Every resident bitmap is touched before anything is added. That marks its page as used
         // in this pass, so add() cannot reclaim a page that other visible markers still need this
         // frame.
@@ -120,7 +120,7 @@ public class AtlasMarkerRenderer extends MarkerRenderer {
         for (InternalItem it : mItems) {
             if (!it.visible || it.changes) continue;
             MarkerSymbol ms = symbolOf(it);
-            if (ms.isBitmap() && !atlas.touch(ms.getBitmap()))
+            if (ms.isBitmap() && !atlas.hasSymbol(ms.getBitmap()))
                 needsUpload = true;
         }
         if (needsUpload) {
@@ -129,13 +129,13 @@ public class AtlasMarkerRenderer extends MarkerRenderer {
                 MarkerSymbol ms = symbolOf(it);
                 // The touch check is repeated because an earlier add() in this loop may already
                 // have placed the same bitmap.
-                if (ms.isBitmap() && !atlas.touch(ms.getBitmap()))
-                    atlas.add(ms.getBitmap());
+                if (ms.isBitmap() && !atlas.hasSymbol(ms.getBitmap()))
+                    atlas.addSymbol(ms.getBitmap());
             }
         }
         // Dirty pages are uploaded here, before region() is queried, so new slots get a texture in
         // this same update.
-        atlas.endPass();
+        atlas.refreshLayers();
 
         // === emit symbols ==================================================
         int looseCount = 0;
@@ -150,7 +150,7 @@ public class AtlasMarkerRenderer extends MarkerRenderer {
 
             if (ms.isBitmap()) {
                 Bitmap bmp = ms.getBitmap();
-                TextureRegion region = atlas.region(bmp);
+                TextureRegion region = atlas.getSymbolFor(bmp);
                 // A null region means the bitmap got no slot because it is too large, or every
                 // page was in use this pass, or its page has no texture.
                 if (region != null) {
@@ -194,17 +194,17 @@ public class AtlasMarkerRenderer extends MarkerRenderer {
         buckets.clear();
         bitmapBucket.clear();
         mSymbolLayer.next = null;
-        atlas.release();
+        atlas.clearAll();
         // This forces the next update() to rebuild even if the viewport is unchanged.
         mUpdate = true;
     }
 
     /**
      * Number of atlas page textures currently allocated (at most
-     * {@code MarkerAtlas.MAX_PAGES}). Mainly useful for tuning and
+     * the pool's 4 shelves). Mainly useful for tuning and
      * diagnostics.
      */
     public synchronized int atlasPageCount() {
-        return atlas.pageCount();
+        return atlas.cache.getShelves().size();
     }
 }
