@@ -27,6 +27,8 @@ public class LiveEventManagerTest {
     private LocalHub hub;
     private LiveEventManager manager;
     private final List<String> told = new ArrayList<>();
+    private boolean autoJoin;
+    private double[] here;
 
     @Before
     public void setUp() throws Exception {
@@ -37,11 +39,11 @@ public class LiveEventManagerTest {
             @Override public HubApiService getApi() { return api; }
             @Override public boolean isOnline() { return true; }
             @Override public String getAccount() { return "me"; }
-            @Override public Location getLocation() { return null; }
+            @Override public Location getLocation() { return fix(); }
             @Override public LiveEventManager.SosHost getSosHost() { return null; }
             @Override public boolean isSimulated() { return false; }
-            @Override public boolean isAutoJoinEnabled() { return false; }
-            @Override public boolean hasFix() { return false; }
+            @Override public boolean isAutoJoinEnabled() { return autoJoin; }
+            @Override public boolean hasFix() { return here != null; }
             @Override public int getBatteryPercent() { return 80; }
         });
         manager.addListener(new LiveEventManager.LiveEventListener() {
@@ -51,11 +53,26 @@ public class LiveEventManagerTest {
             @Override public void onAlerts(List<AlertTracker.NearbyAlert> alerts) {
                 for (AlertTracker.NearbyAlert a : alerts) told.add("alert " + a.source.id + " " + a.source.state.label);
             }
+            @Override public void onJoined(String eventId, String title) {
+                told.add("joined " + eventId + " " + title);
+            }
             @Override public void onEnded(String eventId, String title, String cause) {
                 told.add("ended " + eventId + " " + cause);
             }
         });
         manager.restore();
+    }
+
+    /** A fresh fix at the rider's place, stamped now on the boot clock, as the location feed gives. */
+    private Location fix() {
+        if (here == null) return null;
+        Location l = new Location("gps");
+        l.setLatitude(here[0]);
+        l.setLongitude(here[1]);
+        l.setAccuracy(5f);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        return l;
     }
 
     @After
@@ -94,5 +111,35 @@ public class LiveEventManagerTest {
 
         assertTrue(told.toString(), told.contains("ended ev2 window_closed"));
         assertFalse(manager.isActive());
+    }
+    /**
+     * Arrival detection: with auto-join on, a rider who stays 20 s at an open event's start is
+     * checked against the hub and joined; the same event is not offered again.
+     */
+    @Test
+    public void stayingAtTheStartJoinsTheOpenEvent() throws Exception {
+        // The event's window is set on the program's own clock, which arrival detection reads
+        // (under the test it starts near 0, so it is first moved on by two minutes).
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(2));
+        long s = com.renvaren.dmdplayground.utils.TrustedClock.nowMs() / 1000L;
+        com.renvaren.dmdplayground.hub.eventday.EventDayEvent event = com.renvaren.dmdplayground.hub.eventday
+                .EventDayEvent.fromJson(new JSONObject("{\"id\":\"e1\",\"title\":\"Dolomites\",\"live\":{"
+                + "\"enabled\":true,\"available\":true,\"opens_ts\":" + (s - 60) + ",\"closes_ts\":" + (s + 3600)
+                + ",\"start\":{\"lat\":46.6,\"lon\":11.9,\"kind\":\"start\"}}}"));
+        // The rider is no member yet: the hub's answer has no "me".
+        hub.answers.put("/api/ios/live_event.php", new Object[] {200, "{\"success\":true,\"event\":{\"id\":\"e1\","
+                + "\"title\":\"Dolomites\"}}"});
+        autoJoin = true;
+        here = new double[] {46.6001, 11.9};
+        manager.setEvents(java.util.Collections.singletonList(event));
+        // Polls every 10 s: the first fix anchors, the one 20 s later fires.
+        for (int i = 0; i < 3; i++) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
+        }
+        LocalHub.await(() -> told.contains("joined e1 Dolomites"));
+        assertTrue(told.toString(), told.contains("joined e1 Dolomites"));
+        assertTrue(hub.requests.get(0), hub.requests.get(0).startsWith("GET /api/ios/live_event.php?action=get&event_id=e1"));
+        assertEquals("e1", manager.getEventId());
+        assertEquals(0, manager.getJoinState("other"));
     }
 }
