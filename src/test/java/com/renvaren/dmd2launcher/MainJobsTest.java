@@ -648,6 +648,16 @@ public class MainJobsTest {
     }
 
     @Test
+    public void theBigClockWidgetShowsTheTime() {
+        // Clock (id 10) in the left slot.
+        try (ActivityController<Main> controller = startWithLeftWidget(10)) {
+            Main main = controller.get();
+            TextView clock = main.findViewById(R.id.left_widget_container).findViewById(R.id.clock_val);
+            assertTrue(clock.getText().toString(), settle(() -> clock.getText().toString().matches(".*\\d:\\d\\d.*")));
+        }
+    }
+
+    @Test
     public void theHeadingWidgetShowsTheDirectionOfTravel() {
         // Heading (id 6) in the left slot; the rider heads east.
         try (ActivityController<Main> controller = startWithLeftWidget(6)) {
@@ -708,6 +718,42 @@ public class MainJobsTest {
                     0, 0, 0, weather, android.os.Process.myUserHandle(), System.currentTimeMillis()));
             TextView slot = main.findViewById(R.id.memory_text);
             assertTrue(slot.getText().toString(), settle(() -> "21°".contentEquals(slot.getText())));
+        }
+    }
+
+    @Test
+    public void aSevereWeatherWarningNearTheRiderShowsInTheNotificationsList() throws Exception {
+        // The global alert feed (GDACS, as no country is known here) answers from this machine:
+        // a severe storm over Lisbon.
+        java.util.Map<String, String> feeds = new java.util.HashMap<>();
+        feeds.put("/xml/rss.xml", "<?xml version=\"1.0\"?><rss xmlns:cap=\"urn:oasis:names:tc:emergency:cap:1.2\"><channel><item>"
+                + "<guid>gd1</guid><title>Storm warning</title><description>Gale force winds</description><cap:severity>Severe</cap:severity>"
+                + "<cap:polygon>38.6,-9.3 38.9,-9.3 38.9,-9.0 38.6,-9.0 38.6,-9.3</cap:polygon></item></channel></rss>");
+        feeds.put("/v2/disasters", "{\"data\":[]}");
+        grantNotificationAccess();
+        com.renvaren.dmd2launcher.Utility.NotificationListener.NotificationService service =
+                Robolectric.buildService(com.renvaren.dmd2launcher.Utility.NotificationListener.NotificationService.class).create().get();
+        try (LocalServer server = new LocalServer(feeds); ActivityController<Main> controller = startWithLeftWidget(8)) {
+            com.renvaren.dmd2launcher.Utility.AlertFetcher fetcher = new com.renvaren.dmd2launcher.Utility.AlertFetcher();
+            org.robolectric.util.ReflectionHelpers.setField(fetcher, "client", server.client());
+            org.robolectric.util.ReflectionHelpers.setField(service, "alertFetcher", fetcher);
+            Main main = controller.get();
+            shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+            for (Context context : new Context[]{app, main}) {
+                ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+                shadowOf(cm).setDefaultNetworkActive(true);
+                android.net.NetworkCapabilities wifi = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+                shadowOf(wifi).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI);
+                shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+            }
+            ride(2, 12f);
+            // The alert check runs eight seconds after the listener joins the launcher.
+            ListView list = main.findViewById(R.id.left_widget_container).findViewById(R.id.notificationsGrid);
+            assertTrue(settle(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1)
+                    || settle(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1));
+            View row = list.getAdapter().getView(0, null, list);
+            assertEquals("Storm warning", ((TextView) row.findViewById(R.id.notification_title)).getText().toString());
+            assertEquals("Gale force winds", ((TextView) row.findViewById(R.id.notification_text)).getText().toString());
         }
     }
 

@@ -585,4 +585,94 @@ public class MapJobsTest {
         return java.util.Collections.emptyList();
     }
 
+    /** The hub answering on this machine: the program's one pinned client (HubHttpClient, whence
+     *  every hub, sync and sign-in request's client comes) is the local server's. */
+    private static com.renvaren.dmd2launcher.LocalServer localHub(java.util.Map<String, String> answers) throws IOException {
+        com.renvaren.dmd2launcher.LocalServer hub = new com.renvaren.dmd2launcher.LocalServer(answers);
+        ReflectionHelpers.setStaticField(com.renvaren.dmd2launcher.Utility.HubHttpClient.class, "instance", hub.client());
+        return hub;
+    }
+
+    private static void stopLocalHub(com.renvaren.dmd2launcher.LocalServer hub) {
+        hub.close();
+        ReflectionHelpers.setStaticField(com.renvaren.dmd2launcher.Utility.HubHttpClient.class, "instance", null);
+    }
+
+    /** On line (Wi-Fi); the launcher's own network check asks for its manifest permissions. */
+    private static void online(Context... contexts) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE);
+        for (Context context : contexts) {
+            ConnectivityManager network = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(network).setDefaultNetworkActive(true);
+            android.net.NetworkCapabilities wifi = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+            shadowOf(wifi).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI);
+            shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), wifi);
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // as openedGpxFileIsLoadedOnTheMap
+    public void gpxSyncLoadsTheRidersHubTracksOnTheMap() throws Exception {
+        java.util.Map<String, String> answers = new java.util.HashMap<>();
+        // The sign-in service (a stand-in here: it takes any password) and the rider's GPX files on the hub.
+        answers.put("/api/dmd_connector.php", "{\"_id\":\"u1\",\"user_token\":\"t1\",\"email\":\"ann@example.org\",\"displayname\":\"Ann\"}");
+        answers.put("/api/gpx_proxy.php?action=list", "[{\"_id\":\"g1\",\"title\":\"Serra\",\"file\":\"serra.gpx\",\"owner\":\"u1\",\"show_on_map\":true}]");
+        answers.put("/storage/users/u1/gpx_files/serra.gpx", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<gpx version=\"1.1\" creator=\"hub\" xmlns=\"http://www.topografix.com/GPX/1/1\">\n"
+                + "<trk><name>Serra</name><trkseg><trkpt lat=\"38.72\" lon=\"-9.14\"/><trkpt lat=\"38.76\" lon=\"-9.20\"/></trkseg></trk>\n</gpx>\n");
+        com.renvaren.dmd2launcher.LocalServer hub = localHub(answers);
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            online(RuntimeEnvironment.getApplication(), main);
+            MapInstance map = openMap(main);
+            controllerOf(main).getMap().setPurchased();
+            // The rider signs in through group ride.
+            tap(main, R.id.button_group);
+            assertTrue(describe(main), settle(() -> shownView(main, R.id.dialog_input_2) != null));
+            ((TextView) shownView(main, R.id.dialog_input_1)).setText("ann@example.org");
+            ((TextView) shownView(main, R.id.dialog_input_2)).setText("secret");
+            tap(main, R.id.dialog_button_1);
+            assertTrue(settle(() -> map.getGroupManager().getWebApiManager().isLoggedIn()));
+            // The GPX manager syncs: the track the rider shows on the map on the hub comes down and loads.
+            tap(main, R.id.button_gpx);
+            assertTrue(describe(main), settle(() -> !map.getGpxManager().getParsedGPXs().isEmpty()));
+            GpxFile loaded = map.getGpxManager().getParsedGPXs().get(0);
+            assertTrue(loaded.getFilePath(), loaded.getFilePath().endsWith("/synced_gpx/Serra.gpx"));
+            assertEquals(1, loaded.getTracks().size());
+        } finally {
+            stopLocalHub(hub);
+        }
+    }
+
+    @Test
+    public void hubLocationsComeFromTheHubForTheLoadedMaps() throws Exception {
+        String mapsPath;
+        try (ActivityController<Main> first = Robolectric.buildActivity(Main.class).setup()) {
+            MapInstance map = mapOf(first.get());
+            assertTrue(settle(() -> map.mapInited));
+            mapsPath = map.getSourceManager().getMapPath();
+        }
+        TestMaps.writeMap(new File(mapsPath, "Lisbon_oam.osm.map"), 12, 38.6, -9.3, 38.9, -9.0);
+        java.util.Map<String, String> answers = new java.util.HashMap<>();
+        // The hub's curated places: one inside the downloaded Lisbon map, one far outside it.
+        answers.put("/api/hub_locations_proxy.php", "[{\"_id\":\"h1\",\"title\":\"Miradouro\",\"coordinates\":\"38.73, -9.13\",\"owner\":\"u7\"},"
+                + "{\"_id\":\"h2\",\"title\":\"Fjord\",\"coordinates\":\"61.0, 7.0\",\"owner\":\"u7\"}]");
+        com.renvaren.dmd2launcher.LocalServer hub = localHub(answers);
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            online(RuntimeEnvironment.getApplication(), main);
+            MapInstance map = openMap(main);
+            assertTrue(settle(() -> map.getSourceManager().getMapsAreReady() && map.getSourceManager().getLoadedMaps().size() == 1));
+            // The map asks the hub once it resumes with its maps ready (here after the rider looked
+            // at another app: at the first start it may resume before the maps are open).
+            controller.pause().resume();
+            assertTrue(settle(() -> map.getLocationsManager().getHubPublicLocations().getHUBLocations().size() == 1));
+            controllerOf(main).getMap().setPurchased();
+            tap(main, R.id.button_poi);
+            assertTrue(settle(() -> shownView(main, R.id.dmd_hub_container) != null));
+            tap(main, R.id.dmd_hub_container);
+            assertTrue(describe(main), settle(() -> shownText(main, "Miradouro") != null));
+        } finally {
+            stopLocalHub(hub);
+        }
+    }
 }

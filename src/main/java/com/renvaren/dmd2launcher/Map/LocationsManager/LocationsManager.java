@@ -37,6 +37,7 @@ public class LocationsManager {
     private GooglePlaceSearch googlePlaceSearch;
     private POISearchManager poiSearchManager;
     private LocationsLoader hubLocationsLoad;
+    private boolean hubLocationsFetched = false;
     private HUBLocationsManager hubLocationsManager;
     /**
      * Set only by showLocationManagerRootForPlanner and cleared by every closeDialog. While it is
@@ -81,13 +82,13 @@ public class LocationsManager {
     }
 
     /**
-     * Public HUB locations are fetched at most once per loader. Later resumes skip the fetch once
-     * the loader exists, and no loader is created unless the preference is on and the maps are
-     * ready.
+     * Public HUB locations are fetched once, at the first resume with the preference on and the
+     * maps ready (the loader itself may exist earlier: the zoom checks create it).
      */
     public void onResume(){
-        if(hubLocationsLoad==null) {
+        if(!hubLocationsFetched) {
             if (mapInstance.getPreferencesManagerMap().getShowHubPublicLocation() && mapInstance.getSourceManager().getMapsAreReady()) {
+                hubLocationsFetched = true;
                 getHubPublicLocations().getLocationsFromHub();
             }
         }
