@@ -97,7 +97,7 @@ public class PhotoCollageView extends ViewGroup {
                 // 1080 px screen gives 540.
                 int targetWidthPx = getResources().getDisplayMetrics().widthPixels;
                 targetWidthPx = count == 1 ? targetWidthPx : targetWidthPx / 2;
-                ImageLoader.getInstance().displayImage(
+                ImageLoader.getInstance().load(
                         (String) this.urls.get(i),
                         imageView,
                         targetWidthPx
