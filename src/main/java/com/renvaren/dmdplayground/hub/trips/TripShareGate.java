@@ -2,7 +2,7 @@ package com.renvaren.dmdplayground.hub.trips;
 
 import android.content.Context;
 
-import com.renvaren.dmdplayground.hub.HubSessionManager;
+import com.renvaren.dmdplayground.hub.HubSessionStore;
 
 import java.util.Locale;
 
@@ -28,7 +28,7 @@ public final class TripShareGate {
     private TripShareGate() {}
 
     /** True if the signed-in user's e-mail is on the tester list. */
-    public static boolean isTester(HubSessionManager hub) {
+    public static boolean isTester(HubSessionStore hub) {
         if (hub == null) return false;
         String email = hub.getUserEmail();
         if (email == null) return false;
@@ -38,7 +38,7 @@ public final class TripShareGate {
     }
 
     /** Should the trip-share UI be usable for {@code hub}'s user? */
-    public static boolean isFeatureVisible(Context context, HubSessionManager hub) {
+    public static boolean isFeatureVisible(Context context, HubSessionStore hub) {
         // With PUBLIC_LAUNCH true, isTester is short-circuited and never called, so a null hub is
         // still visible.
         return PUBLIC_LAUNCH || isTester(hub);
