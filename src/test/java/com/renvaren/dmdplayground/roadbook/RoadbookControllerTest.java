@@ -3,10 +3,12 @@ package com.renvaren.dmdplayground.roadbook;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.location.Location;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -59,7 +61,9 @@ public class RoadbookControllerTest {
         assertEquals(2, controller.getTracker().getIndex());
         assertEquals(0.111f, controller.getTotalKm(), 0.002f);
 
-        controller.handleAction(RoadbookCommand.RESET_PARTIAL);
+        // A hardware key bound to "reset partial" clears the partial only.
+        controller.mRoadbookSettings.setActionKey(RoadbookCommand.RESET_PARTIAL, KeyEvent.KEYCODE_F1);
+        assertTrue(controller.getKeyRepeater().handleKeyDown(KeyEvent.KEYCODE_F1));
         assertEquals(0f, controller.getPartialKm(), 0f);
         assertEquals(0.111f, controller.getTotalKm(), 0.002f);
         controller.saveViewerState();
