@@ -23,7 +23,7 @@ public class NavVoiceTest {
 
     /** The voice builds and uses its engine on its own thread: wait for it, running the main looper meanwhile. */
     private static <T> T await(Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 2000; i++) {
+        for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             T v = value.get();
             if (v != null) return v;
