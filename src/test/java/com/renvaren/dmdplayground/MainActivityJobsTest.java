@@ -19,6 +19,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.renvaren.dmdplayground.hub.LocalHub;
 import com.renvaren.dmdplayground.map.gpx.GpxFile;
 import com.renvaren.dmdplayground.map.offline.OfflineMaps;
 import com.renvaren.dmdplayground.nav.NavCore;
@@ -26,7 +27,6 @@ import com.renvaren.dmdplayground.services.NavigationForegroundService;
 import com.renvaren.dmdplayground.views.BottomNavView;
 
 import java.io.File;
-
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -144,6 +144,23 @@ public class MainActivityJobsTest {
         MainActivity activity = start(request);
         assertNull(activity.moduleManager.getGroupManager().getActiveGroupId());
         assertNull("handled once", request.getAction());
+    }
+
+    @Test
+    public void showDiscoverFromASiblingAppShowsTheHubPlaceOnTheMap() throws Exception {
+        LocalHub hub = new LocalHub();
+        hub.answers.put("/api/ios/locations/L7", new Object[] {200,
+                "{\"data\":{\"id\":\"L7\",\"title\":\"Lagoa\",\"latitude\":38.9,\"longitude\":-9.3}}"});
+        try {
+            MainActivity activity = start(fromSibling("com.renvaren.dmdplayground.action.SHOW_DISCOVER")
+                    .putExtra("discover_type", "location").putExtra("discover_id", "L7"));
+            LocalHub.await(() -> Math.abs(activity.moduleManager.mapModule.getMapController().getMapPosition()
+                    .getLatitude() - 38.9) < 1e-6);
+            assertEquals(38.9, activity.moduleManager.mapModule.getMapController().getMapPosition().getLatitude(), 1e-6);
+            assertEquals(BottomNavView.Tab.MAP, activity.moduleManager.getCurrentTab());
+        } finally {
+            hub.stop();
+        }
     }
 
     @Test
