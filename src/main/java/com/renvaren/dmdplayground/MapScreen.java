@@ -17,6 +17,20 @@ import com.renvaren.dmdplayground.devices.remote.MapJoystick;
 import com.renvaren.dmdplayground.devices.remote.RemoteKeyHandler;
 import com.renvaren.dmdplayground.devices.remote.RemoteKeymap;
 import com.renvaren.dmdplayground.home.HomeLayout;
+import com.renvaren.dmdplayground.hub.ContentModerationHelper;
+import com.renvaren.dmdplayground.hub.HubAuthenticator;
+import com.renvaren.dmdplayground.hub.HubLocationStore;
+import com.renvaren.dmdplayground.hub.LocationUploadQueue;
+import com.renvaren.dmdplayground.hub.liveevent.LiveEventManager;
+import com.renvaren.dmdplayground.hub.social.FeedView;
+import com.renvaren.dmdplayground.map.NavVoice;
+import com.renvaren.dmdplayground.map.avoids.AvoidsManager;
+import com.renvaren.dmdplayground.migration.MigrationChecker;
+import com.renvaren.dmdplayground.profile.AutoSwitcher;
+import com.renvaren.dmdplayground.profile.ProfileManager;
+import com.renvaren.dmdplayground.profile.ProfileSyncManager;
+import com.renvaren.dmdplayground.riderreports.RiderReportsManager;
+import com.renvaren.dmdplayground.utils.HubHttpClient;
 import com.renvaren.dmdplayground.hub.HubApiService;
 import com.renvaren.dmdplayground.hub.HubMenuView;
 import com.renvaren.dmdplayground.hub.HubSessionStore;
@@ -49,6 +63,7 @@ import com.renvaren.dmdplayground.nav.PendingDestination;
 import com.renvaren.dmdplayground.osm.ImproveMapController;
 import com.renvaren.dmdplayground.planner.RoutingProfile;
 import com.renvaren.dmdplayground.recording.GpxRecordingManager;
+import com.renvaren.dmdplayground.roadbook.KeyRepeater;
 import com.renvaren.dmdplayground.roadbook.RoadbookController;
 import com.renvaren.dmdplayground.services.NavigationForegroundService;
 import com.renvaren.dmdplayground.views.BottomNavView;
@@ -118,6 +133,22 @@ public class MapScreen {
     public boolean hubMode;
     public boolean inForeground;
 
+    // ---- the parts the screen starts (created in startParts) ----
+    /** The hub's saved places. */
+    public HubLocationStore hubLocationStore;
+    /** The rider's session at a live event of the event day. */
+    public LiveEventManager liveEventManager;
+    /** Road reports of the riders (the map layer and the rider's own reports). */
+    public RiderReportsManager riderReports;
+    /** Switches the rider profile when a paired Bluetooth device connects. */
+    public AutoSwitcher autoSwitcher;
+    /** Spoken turn guidance along the followed route. */
+    public NavVoice navVoice;
+    /** Places saved on this device, uploaded to the hub when signed in. */
+    public LocationUploadQueue locationUploads;
+    /** The hub's event feed (the hub's events tile). */
+    public FeedView eventFeed;
+
     public MapScreen(MainActivity activity, DmdPanelLayout chrome) {
         this.activity = activity;
         this.chrome = chrome;
@@ -151,7 +182,6 @@ public class MapScreen {
         this.progressTracker = new GpxProgressTracker();
         this.surfaceCache = new SurfaceCache(activity);
         progressTracker.setSurfaceStore(surfaceCache);
-        progressTracker.setProgressListener(NavCore.instance()::updateProgress);
         MapFollowManager follow = mapModule.getFollowManager();
         if (follow != null) follow.setTunnelSnapshotProvider(progressTracker::getActiveTrackLine);
         gpxStore.preload(() -> progressTracker.submitFiles(gpxStore.getAllFiles()));
@@ -164,9 +194,155 @@ public class MapScreen {
         remoteKeys.setController(new RemoteMapControl());
         this.joystick = new MapJoystick(activity);
         joystick.setMapView(mapModule.getMapController());
+        startParts();
         bottomNav = new BottomNavView(activity, this::setMode);
         chrome.getSidePanel().addView(bottomNav, new FrameLayout.LayoutParams(-1, -1));
         selectTab(this, BottomNavView.Tab.MAP);
+    }
+
+    /**
+     * Creates the parts the program runs beside the screens and hands them what they read: the hub
+     * client's token refresh, the signed-in rider's hub session, the classic data migration, the
+     * hub home page's tiles, live events, road reports, profile switching and sync, spoken
+     * guidance, the route filter of the avoided areas and the upload queue of saved places.
+     */
+    public final void startParts() {
+        HubHttpClient.install(new HubAuthenticator(hubSession, hubApi));
+        ContentModerationHelper.setApiService(hubApi);
+        boolean signedIn = hubSession.hasValidToken();
+        if (signedIn) hubApi.setAccessToken(hubSession.getAuthToken());
+        hubLocationStore = new HubLocationStore(activity);
+        if (MigrationChecker.isMigrationNeeded(activity)) {
+            new MigrationChecker(activity, gpxStore, hubLocationStore, new MapDataStore(activity), hubApi,
+                    hubSession, licenseChecker, new MigrationFeed()).start();
+        }
+        hubMenu.setListener(new HubTiles());
+        liveEventManager = new LiveEventManager(activity, new LiveEventLink());
+        liveEventManager.restore();
+        if (signedIn) {
+            hubApi.getEventDay(new HubApiService.EventListCallback() {
+                @Override
+                @SuppressWarnings("unchecked")
+                public void onResult(List events) {
+                    liveEventManager.setEvents(events);
+                }
+
+                @Override
+                public void onError(String error) { }
+            });
+            ProfileSyncManager.getInstanceWithAccount(activity, hubSession).start();
+        }
+        riderReports = RiderReportsManager.getInstance(activity);
+        riderReports.setTokenProvider(hubSession::getAuthToken);
+        autoSwitcher = new AutoSwitcher(activity, mainHandler, new ProfileSwitch());
+        autoSwitcher.scanProfiles();
+        navVoice = new NavVoice(activity);
+        progressTracker.setProgressListener(snapshot -> {
+            NavCore.instance().updateProgress(snapshot);
+            Location fix = locationProvider.getLastLocation();
+            navVoice.onPositionUpdate(snapshot, fix != null ? fix.getSpeed() : 0f);
+        });
+        BRouterClient.setAvoidSource(AvoidsManager.createRouteFilter(activity));
+        locationUploads = new LocationUploadQueue(activity, hubApi, hubSession, hubLocationStore);
+        locationUploads.setEnabled(signedIn);
+    }
+
+    public static AutoSwitcher getAutoSwitcher(MapScreen screen) {
+        return screen.autoSwitcher;
+    }
+
+    public static HubLocationStore getHubLocationStore(MapScreen screen) {
+        return screen.hubLocationStore;
+    }
+
+    /** The classic launcher's data carried over: the imported files and places show, the rider is told. */
+    public final class MigrationFeed implements MigrationChecker.MigrationCallback {
+        @Override public void onLocationsMigrated() { }
+        @Override public void onGpxImported() { progressTracker.submitFiles(gpxStore.getAllFiles()); }
+        @Override public void onMapsAdopted(int mapCount, long sidecarBytes) { refreshMapList(); }
+        @Override public void showStatus(String status) { DMDApplication.showToast(status); }
+        @Override public void showSummary(String summary) { showMessage(activity.getString(R.string.migration_done), summary); }
+        @Override public void refreshMapList() {
+            if (mapModule.getRasterLayer() != null) mapModule.getRasterLayer().ensureOfflineMaps();
+        }
+    }
+
+    /** The hub home page's tiles: each opens its part of the program; the back arrow leaves the hub. */
+    public final class HubTiles implements HubMenuView.HubActionListener {
+        @Override
+        public void onTileClick(String action) {
+            switch (action) {
+                case "roadbooks": selectTab(MapScreen.this, BottomNavView.Tab.ROADBOOK); break;
+                case "locations": selectTab(MapScreen.this, BottomNavView.Tab.HOME); break;
+                case "events": showEventFeed(); break;
+                default: DMDApplication.showToast(activity.getString(R.string.hub_page_unavailable)); break;
+            }
+        }
+
+        @Override
+        public void onToggle() {
+            enterNavigatorMode();
+        }
+    }
+
+    /** The hub's events, a page at a time, in the primary panel (the rider's own left out). */
+    public void showEventFeed() {
+        FrameLayout panel = chrome.getPrimaryPanel();
+        if (eventFeed == null) {
+            eventFeed = new FeedView(activity);
+            eventFeed.setApi(hubApi);
+            eventFeed.setPopupParent(panel);
+        }
+        eventFeed.setExcludedUserId(hubSession.getUserId());
+        View page = eventFeed.getView();
+        if (page.getParent() instanceof ViewGroup) ((ViewGroup) page.getParent()).removeView(page);
+        panel.removeAllViews();
+        panel.addView(page, new FrameLayout.LayoutParams(-1, -1));
+        mapModule.setCovered(true);
+        eventFeed.loadFirstPage();
+    }
+
+    /** What the live-event session reads of the program: the hub, the account, the fix and the battery. */
+    public final class LiveEventLink implements LiveEventManager.LiveEventHost {
+        @Override public HubApiService getApi() { return hubApi; }
+        @Override public boolean isOnline() {
+            android.net.ConnectivityManager cm = activity.getSystemService(android.net.ConnectivityManager.class);
+            android.net.NetworkInfo net = cm != null ? cm.getActiveNetworkInfo() : null;
+            return net != null && net.isConnected();
+        }
+        @Override public String getAccount() { return hubSession.hasValidToken() ? hubSession.getUserId() : null; }
+        @Override public Location getLocation() { return locationProvider.getLastLocation(); }
+        @Override public LiveEventManager.SosHost getSosHost() { return null; }
+        @Override public boolean isSimulated() { return locationProvider.isSimulated(); }
+        @Override public boolean isAutoJoinEnabled() { return false; }
+        @Override public boolean hasFix() { return locationProvider.getLastLocation() != null; }
+        @Override public int getBatteryPercent() {
+            android.os.BatteryManager bm = activity.getSystemService(android.os.BatteryManager.class);
+            return bm != null ? bm.getIntProperty(android.os.BatteryManager.BATTERY_PROPERTY_CAPACITY) : -1;
+        }
+    }
+
+    /** How long the profile switch countdown runs before the switch (this build's choice). */
+    public static final long PROFILE_COUNTDOWN_MS = 5_000L;
+
+    /**
+     * What the profile switcher asks of the screen: no switch while a route is followed or a track
+     * recorded; the countdown is told as a toast and runs out after {@link #PROFILE_COUNTDOWN_MS}.
+     */
+    public final class ProfileSwitch implements AutoSwitcher.SwitchHost {
+        final Runnable countdownEnd = () -> autoSwitcher.evaluateSwitch();
+        @Override public boolean isBusy() { return isNavigationActive() || isTrackRecording(); }
+        @Override public boolean isLocked() { return false; }
+        @Override public boolean isAutoSwitchAllowed() { return true; }
+        @Override public void switchToSlot(int slot) { ProfileManager.getInstance(activity).setActiveSlot(slot); }
+        @Override public void showCountdown(int slot, String slotName, String detail) {
+            DMDApplication.showToast(detail);
+            mainHandler.removeCallbacks(countdownEnd);
+            mainHandler.postDelayed(countdownEnd, PROFILE_COUNTDOWN_MS);
+        }
+        @Override public void clearCountdown() { mainHandler.removeCallbacks(countdownEnd); }
+        @Override public void showNotice(String message) { DMDApplication.showToast(message); }
+        @Override public boolean isExcluded(String address) { return false; }
     }
 
     // ---- tabs ----
@@ -484,6 +660,7 @@ public class MapScreen {
             if (follow != null) follow.onLocationChanged(location);
             progressTracker.onLocationUpdate(location);
             roadbook.onLocation(location);
+            if (location.hasSpeed()) autoSwitcher.onSpeedSample(location.getSpeed() * 3.6f);
         }
 
         @Override public void onStatus(boolean hasLocation, float accuracy) { }
@@ -540,6 +717,7 @@ public class MapScreen {
      * keys of any other device are left to the views.
      */
     public boolean handleRemoteKey(KeyEvent event) {
+        if (currentTab == BottomNavView.Tab.ROADBOOK && handleRoadbookKey(event)) return true;
         InputDevice device = event.getDevice();
         DeviceStore.SavedDevice remote = device != null ? deviceStore.findRemoteControllerByName(device.getName()) : null;
         if (remote == null) return false;
@@ -552,6 +730,18 @@ public class MapScreen {
             remoteKeys.onKeyUp(event.getKeyCode());
         }
         return true;
+    }
+
+    /**
+     * On the roadbook tab the keys bound in the roadbook's settings drive it (scroll, trip
+     * adjustments, resets); a held key repeats through the roadbook's own key repeater.
+     */
+    public boolean handleRoadbookKey(KeyEvent event) {
+        KeyRepeater keys = roadbook.getKeyRepeater();
+        int code = event.getKeyCode();
+        if (event.getAction() == KeyEvent.ACTION_UP) return keys.handleKeyUp(code);
+        if (event.getAction() != KeyEvent.ACTION_DOWN) return false;
+        return event.getRepeatCount() == 0 ? keys.handleKeyDown(code) : keys.repeatKeyCode == code;
     }
 
     /**
@@ -674,12 +864,14 @@ public class MapScreen {
 
     public void pauseModules() {
         inForeground = false;
+        liveEventManager.pause();
         home.onPause();
         roadbook.saveViewerState();
     }
 
     public void resumeModules() {
         inForeground = true;
+        liveEventManager.resume();
         home.onResume();
     }
 
@@ -705,6 +897,9 @@ public class MapScreen {
 
     public void destroy() {
         NavCore.instance().listeners.remove(navServiceListener);
+        liveEventManager.release();
+        autoSwitcher.stop();
+        navVoice.shutdown();
         recordingManager.destroy();
         locationProvider.destroy();
         progressTracker.shutdownWorker();

@@ -306,6 +306,8 @@ public class LocationProvider {
      * Accepts a live location into the pipeline.
      */
     private void acceptLocation(Location glitchy) {
+        // While the route simulator drives the position, live fixes are held.
+        if (simulationRunning) return;
         // Order: the basic fix check first, then the distance check against the last trusted fix.
         // Only a fix that is also usable becomes the new trusted reference.
         if (!LocationValidator.acceptFix(glitchy, "live")) return;
@@ -1925,8 +1927,25 @@ public class LocationProvider {
     // SIMULATION
     // ============================================================
     private boolean simulated = false;
+    /** Set from the route simulator's start to its stop. */
+    private volatile boolean simulationRunning = false;
 
     public boolean isSimulated() { return simulated; }
+
+    /** The route simulator starts: its fixes stand for the rider's until it ends. */
+    public void beginSimulation() {
+        simulationRunning = true;
+        simulated = true;
+    }
+
+    /**
+     * The route simulator stopped: live fixes come through again and the last real fix stands for
+     * the rider's position until the next one (the live gate stays closed until then).
+     */
+    public void endSimulation() {
+        simulationRunning = false;
+        lastLocation = lastTrustedLocation;
+    }
 
     /** Live notification gate: closed while a simulation runs, except in debuggable builds. */
     public boolean shouldNotifyLive() { return !simulated || isDebuggable(); }

@@ -54,13 +54,13 @@ public class LocationProviderTest {
         }
     }
 
-    @Test
-    public void aFixFarFromTheTrustedOneIsHeldUntilItCouldHaveBeenReached() throws Exception {
+    private final List<Location> delivered = new ArrayList<>();
+
+    /** A provider with its GPS running and a listener that keeps what it is told. */
+    private LocationManager startProvider() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         provider = new LocationProvider(app);
-        List<Location> delivered = new ArrayList<>();
         provider.setListener(new LocationProvider.LocationListener2() {
             @Override public void onLocation(Location location) { delivered.add(location); }
             @Override public void onStatus(boolean hasLocation, float accuracy) {}
@@ -68,6 +68,12 @@ public class LocationProviderTest {
         });
         provider.start();
         settle();
+        return (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    @Test
+    public void aFixFarFromTheTrustedOneIsHeldUntilItCouldHaveBeenReached() throws Exception {
+        LocationManager manager = startProvider();
         send(manager, fix(38.70, -9.14, 1_000_000L));
         assertEquals(1, delivered.size());
 
@@ -84,5 +90,23 @@ public class LocationProviderTest {
         send(manager, fix(41.40, -9.14, 1_002_000L + 2 * 3600_000L));
         assertEquals(3, delivered.size());
         assertEquals(41.40, provider.getLastLocation().getLatitude(), 1e-9);
+    }
+
+    @Test
+    public void whileTheRouteSimulatorRunsLiveFixesAreHeldAndTheRealFixComesBackAfter() throws Exception {
+        LocationManager manager = startProvider();
+        send(manager, fix(38.70, -9.14, 1_000_000L));
+
+        provider.beginSimulation();
+        provider.onSimulatedLocation(fix(45.0, 7.0, 1_001_000L));
+        send(manager, fix(38.701, -9.14, 1_002_000L));
+        assertEquals(45.0, provider.getLastLocation().getLatitude(), 1e-9);
+        assertEquals(2, delivered.size());
+
+        provider.endSimulation();
+        assertEquals(38.70, provider.getLastLocation().getLatitude(), 1e-9);
+        send(manager, fix(38.702, -9.14, 1_003_000L));
+        assertEquals(38.702, provider.getLastLocation().getLatitude(), 1e-9);
+        assertEquals(3, delivered.size());
     }
 }

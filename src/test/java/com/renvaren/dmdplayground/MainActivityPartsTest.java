@@ -1,0 +1,206 @@
+package com.renvaren.dmdplayground;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+
+import com.renvaren.dmdplayground.hub.HubMenuView;
+import com.renvaren.dmdplayground.hub.HubSessionStore;
+import com.renvaren.dmdplayground.hub.LocalHub;
+import com.renvaren.dmdplayground.migration.MigrationChecker;
+import com.renvaren.dmdplayground.profile.Profile;
+import com.renvaren.dmdplayground.profile.ProfileManager;
+import com.renvaren.dmdplayground.profile.ProfileStore;
+import com.renvaren.dmdplayground.profile.ProfileSyncManager;
+import com.renvaren.dmdplayground.roadbook.RoadbookCommand;
+import com.renvaren.dmdplayground.utils.HttpClientHolder;
+import com.renvaren.dmdplayground.utils.HubHttpClient;
+import com.renvaren.dmdplayground.views.BottomNavView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.oscim.utils.Parameters;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** The parts MapScreen starts beside the screens, each reached from MainActivity's start. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
+public class MainActivityPartsTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private LocalHub hub;
+
+    @Before
+    public void setUp() throws Exception {
+        // The profile sync of an earlier test's program is dropped, as a new process would.
+        Field sync = ProfileSyncManager.class.getDeclaredField("instance");
+        sync.setAccessible(true);
+        sync.set(null, null);
+        // VTM's map view skips its own load of the native library (as in MapModuleTest).
+        Parameters.THREADED_INIT = true;
+        ProfileManager.instance = null;
+        MigrationChecker.clearCachedMigrationNeeded();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (hub != null) hub.stop();
+        for (Object[] f : new Object[][] {{HubHttpClient.class, "instance"}, {HubHttpClient.class, "authenticator"}}) {
+            Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    private static MainActivity start(Intent intent) {
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    /** A rider signed in to the hub, which answers on this machine (the hub client too). */
+    private void signIn() throws Exception {
+        hub = new LocalHub();
+        Field instance = HubHttpClient.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, HttpClientHolder.getClient());
+        new HubSessionStore(app).saveSession("old", "r1", null);
+    }
+
+    @Test
+    public void anExpiredHubTokenIsRefreshedOnTheProgramsHubClient() throws Exception {
+        signIn();
+        hub.answers.put("/api/ios/my-gpx", new Object[] {401, "{\"error_code\":\"token_expired\"}"});
+        hub.answers.put("/api/ios/auth/refresh", new Object[] {200,
+                "{\"success\":true,\"data\":{\"token\":\"new\",\"refresh_token\":\"r2\"}}"});
+        MainActivity activity = start(null);
+        try (Response r = HubHttpClient.getInstance().newCall(new Request.Builder()
+                .url("https://api.service.example/api/ios/my-gpx").header("Authorization", "Bearer old").build()).execute()) {
+            assertEquals(401, r.code());
+        }
+        assertTrue(hub.requests.toString(), hub.requests.stream().anyMatch(q -> q.startsWith("POST /api/ios/auth/refresh")));
+        assertEquals("new", activity.moduleManager.hubSession.getAuthToken());
+    }
+
+    @Test
+    public void aSignedInStartHandsTheEventDayToTheLiveEventsAndStartsProfileSync() throws Exception {
+        signIn();
+        hub.answers.put("/api/ios/event-day", new Object[] {200, "{\"success\":true,\"events\":[{\"id\":\"e1\","
+                + "\"title\":\"Dolomites\"}]}"});
+        MainActivity activity = start(null);
+        LocalHub.await(() -> activity.moduleManager.liveEventManager.events.size() == 1
+                && hub.requests.stream().anyMatch(q -> q.contains("/api/profile-sync.php")));
+        assertEquals("e1", activity.moduleManager.liveEventManager.events.get(0).id);
+        assertTrue(hub.requests.toString(), hub.requests.stream().anyMatch(q -> q.contains("/api/profile-sync.php")));
+    }
+
+    @Test
+    public void hubTilesOpenTheEventFeedAndTheRoadbookAndTheBackArrowLeavesTheHub() throws Exception {
+        hub = new LocalHub();
+        hub.answers.put("/api/ios/events", new Object[] {200, "{\"items\":[{\"id\":\"e1\",\"title\":\"Alps\"}]}"});
+        Intent hubStart = new Intent(Intent.ACTION_MAIN)
+                .setComponent(new ComponentName(app, "com.renvaren.dmdplayground.HubLauncher"));
+        MainActivity activity = start(hubStart);
+        MapScreen screen = activity.moduleManager;
+        assertSame(screen.hubMenu.getView(), activity.chromeHelper.getPrimaryPanel().getChildAt(0));
+
+        tile(screen.hubMenu, activity.getString(ResourceIds2.hub_tile_events)).performClick();
+        LocalHub.await(() -> !hub.requests.isEmpty());
+        assertSame(screen.eventFeed.getView(), activity.chromeHelper.getPrimaryPanel().getChildAt(0));
+        assertTrue(hub.requests.get(0), hub.requests.get(0).startsWith("GET /api/ios/events"));
+
+        tile(screen.hubMenu, activity.getString(ResourceIds2.hub_tile_roadbooks)).performClick();
+        assertEquals(BottomNavView.Tab.ROADBOOK, screen.getCurrentTab());
+
+        screen.enterHubMode();
+        screen.hubMenu.toggleButton.performClick();
+        assertEquals(BottomNavView.Tab.MAP, screen.getCurrentTab());
+        assertSame(screen.getMapView(), activity.chromeHelper.getPrimaryPanel().getChildAt(0));
+    }
+
+    private static android.view.View tile(HubMenuView menu, String label) {
+        for (HubMenuView.Tile t : menu.tiles) if (t.label.getText().toString().equals(label)) return t.container;
+        throw new AssertionError("no tile " + label);
+    }
+
+    @Test
+    public void theClassicLaunchersDataIsCarriedOverOnTheFirstStart() throws Exception {
+        app.getSharedPreferences("com.renvaren.dmd2launcher_preferences", 0).edit().putString("units", "metric").commit();
+        MainActivity activity = start(null);
+        LocalHub.await(() -> MigrationChecker.hasMigratedData(activity));
+        assertTrue(MigrationChecker.hasMigratedData(activity));
+    }
+
+    @Test
+    public void aPairedDeviceSwitchesTheProfileAfterTheCountdown() {
+        ProfileManager pm = ProfileManager.getInstance(app);
+        Profile track = new Profile(1);
+        track.setName("Track");
+        pm.saveProfile(track);
+        new ProfileStore(app).save("AA:BB:CC:DD:EE:FF", true, 1, "Helmet");
+        MainActivity activity = start(null);
+
+        activity.moduleManager.autoSwitcher.onConnection("AA:BB:CC:DD:EE:FF", "Helmet", true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MapScreen.PROFILE_COUNTDOWN_MS + 1000));
+        assertEquals(1, pm.getActiveSlot());
+    }
+
+    @Test
+    public void theRoadbookFollowsTheFixesAndItsBoundKeyResetsThePartial() throws Exception {
+        MainActivity activity = start(null);
+        MapScreen screen = activity.moduleManager;
+        StringBuilder gpx = new StringBuilder("<?xml version=\"1.0\"?><gpx xmlns=\"http://www.topografix.com/GPX/1/1\""
+                + " xmlns:openrally=\"http://www.openrally.org/xmlschemas/GpxExtensions/v1.0.3\">");
+        for (int i = 0; i < 5; i++) {
+            gpx.append("<wpt lat=\"").append(40.0 + i / 100.0).append("\" lon=\"-8.0\"><name>c").append(i)
+                    .append("</name><extensions><openrally:wpm/><openrally:distance>").append(i * 1.1)
+                    .append("</openrally:distance></extensions></wpt>");
+        }
+        File file = new File(app.getCacheDir(), "stage.gpx");
+        Files.write(file.toPath(), gpx.append("</gpx>").toString().getBytes(StandardCharsets.UTF_8));
+        screen.openRoadbook(file);
+
+        MapScreen.LocationFeed feed = screen.new LocationFeed();
+        feed.onLocation(fix(40.019, 0));
+        feed.onLocation(fix(40.020, 10_000));
+        assertEquals(2, screen.roadbook.getTracker().getIndex());
+
+        screen.roadbook.mRoadbookSettings.setActionKey(RoadbookCommand.RESET_PARTIAL, KeyEvent.KEYCODE_F1);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F1));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_F1));
+        assertEquals(0f, screen.roadbook.getPartialKm(), 0f);
+        assertEquals(0.111f, screen.roadbook.getTotalKm(), 0.002f);
+    }
+
+    private static Location fix(double lat, long ms) {
+        Location l = new Location("gps");
+        l.setLatitude(lat);
+        l.setLongitude(-8.0);
+        l.setAccuracy(5f);
+        l.setSpeed(11f);
+        l.setTime(System.currentTimeMillis() + ms);
+        l.setElapsedRealtimeNanos((SystemClock.elapsedRealtime() + ms) * 1_000_000L);
+        return l;
+    }
+}
