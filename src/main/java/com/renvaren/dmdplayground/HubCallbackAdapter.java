@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.renvaren.dmdplayground.hub.groups.GroupDrawings;
 import com.renvaren.dmdplayground.utils.DisplayUtils;
-import com.renvaren.dmdplayground.FontUtils;
+import com.renvaren.dmdplayground.utils.FontLoader;
 import com.renvaren.dmdplayground.utils.ThemeUtils;
 import com.renvaren.dmdplayground.views.BottomNavView;
 import com.renvaren.dmdplayground.views.DialogManager;
@@ -88,8 +88,8 @@ public class HubCallbackAdapter implements GroupDrawings.Host {
       msgView.setText(message);
       msgView.setTextColor(ThemeUtils.getTextPrimaryColor());
       msgView.setTextSize(DisplayUtils.applyScale(16.0f));
-      msgView.setTypeface(FontUtils.getDefaultRegular(MapScreen.getHostContext(screen)));
-      FontUtils.applyTextFlags(msgView);
+      msgView.setTypeface(FontLoader.getDefaultRegular(MapScreen.getHostContext(screen)));
+      FontLoader.applyTextFlags(msgView);
       msgView.setGravity(Gravity.CENTER);
 
       // The buttons and colors lists stay index-aligned: entry 0 is cancel and entry 1 is confirm.

@@ -25,6 +25,9 @@ import com.renvaren.dmdplayground.hub.liveevent.LiveEventManager;
 import com.renvaren.dmdplayground.hub.social.FeedView;
 import com.renvaren.dmdplayground.map.NavVoice;
 import com.renvaren.dmdplayground.map.avoids.AvoidsManager;
+import com.renvaren.dmdplayground.map.hubpins.HubPinCategory;
+import com.renvaren.dmdplayground.map.hubpins.HubPinOverlay;
+import com.renvaren.dmdplayground.map.hubpins.HubPinStore;
 import com.renvaren.dmdplayground.migration.MigrationChecker;
 import com.renvaren.dmdplayground.profile.AutoSwitcher;
 import com.renvaren.dmdplayground.profile.ProfileManager;
@@ -34,6 +37,7 @@ import com.renvaren.dmdplayground.utils.HubHttpClient;
 import com.renvaren.dmdplayground.hub.HubApiService;
 import com.renvaren.dmdplayground.hub.HubMenuView;
 import com.renvaren.dmdplayground.hub.HubSessionStore;
+import com.renvaren.dmdplayground.hub.groups.GroupDrawings;
 import com.renvaren.dmdplayground.hub.groups.GroupSession;
 import com.renvaren.dmdplayground.hub.navigate.Spot;
 import com.renvaren.dmdplayground.license.LicenseChecker;
@@ -148,6 +152,10 @@ public class MapScreen {
     public LocationUploadQueue locationUploads;
     /** The hub's event feed (the hub's events tile). */
     public FeedView eventFeed;
+    /** A hub group's drawings: their card, edit and delete (job 45). */
+    public GroupDrawings groupDrawings;
+    /** The hub's places and services as pin layers on the map (each shown once enabled). */
+    public final List<HubPinOverlay> hubPins = new ArrayList<>();
 
     public MapScreen(MainActivity activity, DmdPanelLayout chrome) {
         this.activity = activity;
@@ -245,6 +253,19 @@ public class MapScreen {
         BRouterClient.setAvoidSource(AvoidsManager.createRouteFilter(activity));
         locationUploads = new LocationUploadQueue(activity, hubApi, hubSession, hubLocationStore);
         locationUploads.setEnabled(signedIn);
+        if (signedIn) {
+            new Thread(() -> {
+                locationUploads.seedFromStore();
+                mainHandler.post(locationUploads::triggerUpload);
+            }, "dmd-place-uploads").start();
+        }
+        groupDrawings = new GroupDrawings(activity, hubApi, groupSession, new HubCallbackAdapter(this));
+        HubPinStore pinStore = new HubPinStore(activity, hubApi);
+        for (HubPinCategory category : HubPinCategory.values()) {
+            hubPins.add(new HubPinOverlay(activity, category, mapModule.getMapController(), pinStore,
+                    () -> mapModule.getMapController().updateMap(true),
+                    pin -> showLocation(pin.latitude, pin.longitude, pin.title, null)));
+        }
     }
 
     public static AutoSwitcher getAutoSwitcher(MapScreen screen) {
@@ -253,6 +274,55 @@ public class MapScreen {
 
     public static HubLocationStore getHubLocationStore(MapScreen screen) {
         return screen.hubLocationStore;
+    }
+
+    // What HubCallbackAdapter (the group drawings' host) hands on.
+
+    public void showToast(String message) {
+        DMDApplication.showToast(message);
+    }
+
+    public static android.content.Context getHostContext(MapScreen screen) {
+        return screen.activity;
+    }
+
+    public static DialogManager getDialogHost(MapScreen screen) {
+        return screen.dialogManager;
+    }
+
+    public static LocationProvider getLocationSource(MapScreen screen) {
+        return screen.locationProvider;
+    }
+
+    public static void moveCameraTo(MapScreen screen, double latitude, double longitude) {
+        screen.mapModule.moveTo(latitude, longitude, PLACE_ZOOM);
+    }
+
+    /**
+     * Shows a drawing on the map: the map fits the drawing's bounds ({@code [minLat, minLng, maxLat,
+     * maxLng]}); a pin is shown at place zoom.
+     */
+    public static void drawPath(MapScreen screen, double[] bounds, boolean pin) {
+        org.oscim.map.Map map = screen.mapModule.getMapController();
+        if (map == null || bounds == null || bounds.length < 4) return;
+        if (pin || map.getWidth() <= 0 || map.getHeight() <= 0) {
+            moveCameraTo(screen, (bounds[0] + bounds[2]) / 2, (bounds[1] + bounds[3]) / 2);
+            return;
+        }
+        org.oscim.core.MapPosition position = new org.oscim.core.MapPosition();
+        position.setByBoundingBox(new org.oscim.core.BoundingBox(bounds[0], bounds[1], bounds[2], bounds[3]),
+                map.getWidth(), map.getHeight());
+        map.setMapPosition(position);
+        map.updateMap(true);
+    }
+
+    /** A panel with a title, a body and a row of coloured buttons over the screen. */
+    @SuppressWarnings("unchecked")
+    public static void showOptionsDialog(MapScreen screen, String title, View content, List buttons,
+                                         List colors, boolean dismissOnBackdrop) {
+        View root = screen.activity.findViewById(android.R.id.content);
+        if (!(root instanceof FrameLayout)) return;
+        screen.dialogManager.showOverlayPanel((FrameLayout) root, title, content, buttons, colors, null);
     }
 
     /** The classic launcher's data carried over: the imported files and places show, the rider is told. */
@@ -900,6 +970,7 @@ public class MapScreen {
         liveEventManager.release();
         autoSwitcher.stop();
         navVoice.shutdown();
+        for (HubPinOverlay pins : hubPins) pins.destroy();
         recordingManager.destroy();
         locationProvider.destroy();
         progressTracker.shutdownWorker();

@@ -1,6 +1,7 @@
 package com.renvaren.dmdplayground;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,10 +13,16 @@ import android.location.Location;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.renvaren.dmdplayground.hub.HubMenuView;
 import com.renvaren.dmdplayground.hub.HubSessionStore;
 import com.renvaren.dmdplayground.hub.LocalHub;
+import com.renvaren.dmdplayground.hub.groups.Drawing;
+import com.renvaren.dmdplayground.map.hubpins.HubPinCategory;
+import com.renvaren.dmdplayground.map.hubpins.HubPinLayerStore;
 import com.renvaren.dmdplayground.migration.MigrationChecker;
 import com.renvaren.dmdplayground.profile.Profile;
 import com.renvaren.dmdplayground.profile.ProfileManager;
@@ -35,6 +42,7 @@ import java.time.Duration;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -68,6 +76,7 @@ public class MainActivityPartsTest {
     @After
     public void tearDown() throws Exception {
         if (hub != null) hub.stop();
+        HubPinLayerStore.getInstance(app).setEnabled(HubPinCategory.LOCATIONS, false);
         for (Object[] f : new Object[][] {{HubHttpClient.class, "instance"}, {HubHttpClient.class, "authenticator"}}) {
             Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
             field.setAccessible(true);
@@ -116,6 +125,15 @@ public class MainActivityPartsTest {
     }
 
     @Test
+    public void anEnabledHubPinLayerLoadsTheHubsPlacesForTheMap() throws Exception {
+        hub = new LocalHub();
+        HubPinLayerStore.getInstance(app).setEnabled(HubPinCategory.LOCATIONS, true);
+        start(null);
+        LocalHub.await(() -> !hub.requests.isEmpty());
+        assertTrue(hub.requests.toString(), hub.requests.get(0).startsWith("GET /api/ios/locations?for_map=1"));
+    }
+
+    @Test
     public void hubTilesOpenTheEventFeedAndTheRoadbookAndTheBackArrowLeavesTheHub() throws Exception {
         hub = new LocalHub();
         hub.answers.put("/api/ios/events", new Object[] {200, "{\"items\":[{\"id\":\"e1\",\"title\":\"Alps\"}]}"});
@@ -142,6 +160,32 @@ public class MainActivityPartsTest {
     private static android.view.View tile(HubMenuView menu, String label) {
         for (HubMenuView.Tile t : menu.tiles) if (t.label.getText().toString().equals(label)) return t.container;
         throw new AssertionError("no tile " + label);
+    }
+
+    @Test
+    public void aGroupDrawingsCardShowsTheDrawingOnTheMap() throws Exception {
+        MainActivity activity = start(null);
+        MapScreen screen = activity.moduleManager;
+        screen.groupDrawings.showActions(Drawing.fromJson(new JSONObject("{\"id\":\"42\",\"group_id\":\"g1\","
+                + "\"drawing_type\":\"marker\",\"drawing_data\":{\"lat\":46.5,\"lng\":11.3},\"title\":\"Camp\","
+                + "\"can_edit\":true,\"can_delete\":true}")));
+        assertTrue(screen.dialogManager.isShowing());
+
+        find(activity.findViewById(android.R.id.content), activity.getString(ResourceIds2.showOnMapButton)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(screen.dialogManager.isShowing());
+        assertEquals(46.5, screen.mapModule.getMapController().getMapPosition().getLatitude(), 1e-6);
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     @Test
