@@ -36,6 +36,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.oscim.core.MapPosition;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -195,5 +196,20 @@ public class MainActivityTest {
         String gpx = new String(Files.readAllBytes(saved.toPath()));
         assertEquals(points, gpx.split("<trkpt").length - 1);
         assertEquals(GpxRecorder.state.Stopped, recorder.getState());
+    }
+
+    @Test
+    public void legacyMapReopensWhereItWasLeft() {
+        MainActivity first = start();
+        open(first, "map", "MAPVIEW");
+        MapPosition pos = MapInstance.getInstance().mapView.map().getMapPosition();
+        pos.setPosition(46.25, 8.5);
+        MapInstance.getInstance().mapView.map().setMapPosition(pos);
+        open(first, "speedometer", "SPEEDOMETER");
+        MainActivity second = start();
+        open(second, "map", "MAPVIEW");
+        MapPosition reopened = MapInstance.getInstance().mapView.map().getMapPosition();
+        assertEquals(46.25, reopened.getLatitude(), 1e-6);
+        assertEquals(8.5, reopened.getLongitude(), 1e-6);
     }
 }

@@ -236,6 +236,38 @@ public class MainJobsTest {
     }
 
     @Test
+    public void anUpdateTheHubOffersIsDownloadedWhenTheRiderAccepts() throws Exception {
+        // The update portal, answering from this machine through the program's client holder: a newer launcher.
+        String apk = "{\\\"path\\\":\\\"/launcher.apk\\\"}";
+        java.util.Map<String, String> portal = new java.util.HashMap<>();
+        portal.put("/api/apps_proxy.php", "{\"dmd2_version\":\"3.1\",\"dmd2_changes\":\"Faster maps\",\"dmd2_apk_url\":\"" + apk + "\","
+                + "\"dmd2_beta_version\":\"3.0\",\"buttons_version\":\"1\",\"buttons_changes\":\"\",\"buttons_apk_url\":\"" + apk + "\","
+                + "\"lora_version\":\"1\",\"lora_changes\":\"\",\"lora_apk_url\":\"" + apk + "\",\"auto_off_version\":\"1\",\"auto_off_changes\":\"\","
+                + "\"auto_off_apk_url\":\"" + apk + "\",\"sos_version\":\"1\",\"sos_changes\":\"\",\"sos_apk_url\":\"" + apk + "\"}");
+        try (LocalServer server = new LocalServer(portal); ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            org.robolectric.util.ReflectionHelpers.setStaticField(com.renvaren.dmd2launcher.Utility.HubHttpClient.class, "instance", server.client());
+            Main main = controller.get();
+            shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+            for (Context context : new Context[]{app, main}) {
+                ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+                shadowOf(cm).setDefaultNetworkActive(true);
+                android.net.NetworkCapabilities wifi = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+                shadowOf(wifi).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI);
+                shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+            }
+            tapSetting(main, "update_check_now");
+            assertTrue(settle(() -> dialogShows(main, R.id.dialog_message)
+                    && ((TextView) dialogs(main).findViewById(R.id.dialog_message)).getText().toString().endsWith("Faster maps")));
+            dialogs(main).findViewById(R.id.dialog_button_1).performClick();
+            android.app.DownloadManager downloads = (android.app.DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+            assertTrue(settle(() -> shadowOf(downloads).getRequestCount() == 1));
+        } finally {
+            org.robolectric.util.ReflectionHelpers.setStaticField(com.renvaren.dmd2launcher.Utility.HubHttpClient.class, "instance", null);
+        }
+    }
+
+
+    @Test
     public void aSharedGoogleMapsLinkOpensTheMapAtThePlace() {
         try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
             Main main = controller.get();
