@@ -1614,13 +1614,13 @@ public class HubApiService {
     }
 
     public interface LocationSyncCallback {
-        void onSuccess(List locations, List folders);
+        void onSuccess(List<Place> locations, List<HubCategory> folders);
 
         void onError(String error);
     }
 
     public interface LocationListCallback {
-        void onSuccess(List locations);
+        void onSuccess(List<Place> locations);
         void onError(String error);
     }
 
@@ -1885,7 +1885,7 @@ public class HubApiService {
                     }
                     // folders is null when the reply has no "folders" key, which differs from an
                     // empty list. Callers must handle both.
-                    List<?> folders = response.has("folders")
+                    List<HubCategory> folders = response.has("folders")
                             ? HubCategory.fromJsonArray(response.optJSONArray("folders")) : null;
                     mainHandler.post(() -> callback.onSuccess(list, folders));
                     return;

@@ -21,7 +21,7 @@ public class HubFolderListener implements HubApiService.FoldersCallback {
     }
 
     @Override
-    public void onSuccess(final List<HubLocationFolder> folders,
+    public void onSuccess(final List<HubCategory> folders,
                           final Map<String, String> placements) {
         // After stop() the result is dropped and nothing is written.
         if (HubLocationSync.getSyncExecutor(owner).isShutdown()) return;
@@ -35,7 +35,7 @@ public class HubFolderListener implements HubApiService.FoldersCallback {
                     if (HubLocationSync.getSyncListener(owner) != null) {
                         // The store is read on the sync executor, so the main thread does no DB
                         // work.
-                        final List<HubLocation> locations = HubLocationSync.getLocalStore(owner).getAllLocations();
+                        final List<Place> locations = HubLocationSync.getLocalStore(owner).getAllLocations();
                         HubLocationSync.getMainHandler(owner).post(() -> {
                             // Read again at delivery, so a listener cleared since the post is
                             // skipped.

@@ -49,7 +49,7 @@ public class HubLocationSync {
          * Always receives a full read of the local store, not a delta. Sync paths call it on the
          * main thread, but loadCachedLocations calls it on the caller's thread.
          */
-        void onLocationsUpdated(List<HubLocation> locations);
+        void onLocationsUpdated(List<Place> locations);
         /**
          * Only a failed personal-locations fetch reaches this. A favorites failure is logged and
          * the sync carries on.
@@ -205,16 +205,16 @@ public class HubLocationSync {
         }
 
         // Fetch my personal locations, then my favorite locations, then merge both lists.
-        server.syncMyLocations(new HubApiService.ListPairCallback() {
+        server.syncMyLocations(new HubApiService.LocationSyncCallback() {
             @Override
-            public void onPair(List<HubLocation> myLocations, List<HubLocationFolder> folders) {
+            public void onSuccess(List<Place> myLocations, List<HubCategory> folders) {
 
                 // Favorites are fetched only after personal locations succeed. The flag stays set
                 // across both calls and is released only by queueSyncResult.
                 server.syncMyFavoriteLocations(new HubApiService.LocationListCallback() {
                     @Override
-                    public void onSuccess(List<HubLocation> favoriteLocations) {
-                        List<HubLocation> all = new ArrayList<>(myLocations);
+                    public void onSuccess(List<Place> favoriteLocations) {
+                        List<Place> all = new ArrayList<>(myLocations);
                         all.addAll(favoriteLocations);
                         queueSyncResult(all, folders);
                     }
@@ -244,7 +244,7 @@ public class HubLocationSync {
      * Guarded against RejectedExecutionException because the executor may be shut
      * down between the shutdown check and execute(); syncInProgress is reset in every path.
      */
-    public final void queueSyncResult(List<HubLocation> locations, List<HubLocationFolder> folders) {
+    public final void queueSyncResult(List<Place> locations, List<HubCategory> folders) {
         // Every exit clears the flag. A path that missed it would make each later runSync skip
         // forever.
         if (syncExecutor.isShutdown()) {
@@ -270,11 +270,11 @@ public class HubLocationSync {
     /**
      * Core sync logic — runs on syncExecutor (never on main thread).
      */
-    public final void applySyncResult(List<HubLocation> remote, List<HubLocationFolder> folders) {
+    public final void applySyncResult(List<Place> remote, List<HubCategory> folders) {
 
         // Build the set of server IDs we received
         Set<String> serverIds = new HashSet<>();
-        for (HubLocation l : remote) {
+        for (Place l : remote) {
             // Null or empty IDs are left out here and again in step 3, so they never reach the
             // store.
             if (l.getId() != null && !l.getId().isEmpty()) {
@@ -288,13 +288,13 @@ public class HubLocationSync {
         {
             // This runs before stale deletion and upserts, so the server copy is upserted as new
             // in step 3.
-            List<HubLocation> pendingUploads = localStore.getPendingUploads();
+            List<Place> pendingUploads = localStore.getPendingUploads();
             if (pendingUploads != null && !pendingUploads.isEmpty()) {
                 int merged = 0;
-                for (HubLocation local : pendingUploads) {
+                for (Place local : pendingUploads) {
                     if (local == null) continue;
                     String localTitle = local.getTitle();
-                    for (HubLocation srv : remote) {
+                    for (Place srv : remote) {
                         if (srv == null) continue;
                         double latDelta = Math.abs(srv.getLatitude() - local.getLatitude());
                         double lngDelta = Math.abs(srv.getLongitude() - local.getLongitude());
@@ -342,7 +342,7 @@ public class HubLocationSync {
         int updated  = 0;
         List<String> thumbUrlsNeedingFetch = new ArrayList<>();
 
-        for (HubLocation loc : remote) {
+        for (Place loc : remote) {
             if (loc.getId() == null || loc.getId().isEmpty()) continue;
             // Excluded IDs stay in serverIds, so step 2 does not treat their rows as stale. They
             // are only skipped for upsert.
@@ -398,7 +398,7 @@ public class HubLocationSync {
             if (syncListener != null) {
                 // The store is read here on syncExecutor, so the main thread does no DB work. The
                 // snapshot may be older by the time it is delivered.
-                final List<HubLocation> syncedList = localStore.getAllLocations();
+                final List<Place> syncedList = localStore.getAllLocations();
                 mainHandler.post(() -> {
                     SyncListener listener = syncListener;
                     if (listener != null) listener.onLocationsUpdated(syncedList);
@@ -445,7 +445,7 @@ public class HubLocationSync {
                     mainHandler.post(() -> {
                         if (syncListener == null) return;
                         // Unlike step 5, this store read runs on the main thread.
-                        final List<HubLocation> updatedList = localStore.getAllLocations();
+                        final List<Place> updatedList = localStore.getAllLocations();
                         Log.d(TAG, "Firing listener after thumbnail fetch ("
                                 + (firedAfterStep5 ? "2nd" : "1st") + " call this sync)");
                         syncListener.onLocationsUpdated(updatedList);
@@ -459,11 +459,11 @@ public class HubLocationSync {
      * Builds a map of serverId → folderId for all regular (non-favorite) locations
      * where a placement exists. Used by setFolderPlacements.
      */
-    public static Map<String, String> buildLocationMap(List<HubLocation> locations) {
+    public static Map<String, String> buildLocationMap(List<Place> locations) {
         // Never returns null. A null input gives an empty map.
         Map<String, String> map = new HashMap<>();
         if (locations == null) return map;
-        for (HubLocation loc : locations) {
+        for (Place loc : locations) {
             if (loc == null) continue;
             // Favorite locations are not placed in folders.
             if (loc.isFavorite()) continue;
@@ -504,7 +504,7 @@ public class HubLocationSync {
     public void loadCachedLocations() {
         // Runs synchronously. The store read and the callback both happen on the caller's thread.
         if (syncListener == null) return;
-        final List<HubLocation> locations = localStore.getAllLocations();
+        final List<Place> locations = localStore.getAllLocations();
         // A null result from the store is passed to the listener unchanged.
         Log.d(TAG, "loadCachedLocations — " + (locations != null ? locations.size() : 0) + " locations from local store");
         syncListener.onLocationsUpdated(locations);

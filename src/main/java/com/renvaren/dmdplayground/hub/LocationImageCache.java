@@ -17,9 +17,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 
-import unnamed.HttpRequest;
-import unnamed.HttpResponse;
-import unnamed.HttpResponseBody;
+import com.renvaren.dmdplayground.utils.HttpClientHolder;
+
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 public class LocationImageCache {
 
@@ -58,9 +60,9 @@ public class LocationImageCache {
         String key = file.getAbsolutePath();
         if (isInBackoff(key)) return;
 
-        HttpRequest request;
+        Request request;
         try {
-            request = new HttpRequest.Builder()
+            request = new Request.Builder()
                     .url(url)
                     .header("Accept", "image/*")
                     .build();
@@ -74,8 +76,8 @@ public class LocationImageCache {
         boolean failed = true;
         File tmp = null;
         try {
-            try (HttpResponse response = ImageLoader.getHttpClient().newCall(request).execute()) {
-                HttpResponseBody body = response.body();
+            try (Response response = HttpClientHolder.getClient().newCall(request).execute()) {
+                ResponseBody body = response.body();
 
                 // A missing Content-Length reads as -1, so such bodies pass here and are limited
                 // while streaming instead.
@@ -259,7 +261,7 @@ public class LocationImageCache {
 
         // Token parameters are stripped so one image with rotating tokens shares a memory entry.
         // The size is included because each size is a different bitmap.
-        String tag = ImageLoader.stripTokenParams(imageUrl) + "_c" + size;
+        String tag = ImageLoader.stableKey(imageUrl) + "_c" + size;
         imageView.setTag(tag);
 
         Bitmap cached = memoryCache.get(tag);

@@ -10,7 +10,7 @@ import com.renvaren.dmdplayground.ResourceIds;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.IconLoader;
+import androidx.appcompat.content.res.AppCompatResources;
 
 /**
  * POI category → color + drawable icon.
@@ -119,7 +119,7 @@ public abstract class PoiStyles {
         Bitmap bitmap = Bitmap.createBitmap(renderSize, renderSize, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
 
-        Drawable drawable = IconLoader.getDrawable(context, iconRes);
+        Drawable drawable = AppCompatResources.getDrawable(context, iconRes);
         if (drawable != null) {
             // The drawable is stretched to fill the whole square.
             drawable.setBounds(0, 0, renderSize, renderSize);

@@ -451,4 +451,31 @@ public class HubApiServiceTest {
         store.close();
     }
 
+
+    /** Job 43 sync: the hub's places (own and favourites) land in the local store and the map is told. */
+    @Test
+    public void locationSyncStoresTheHubPlacesAndTellsTheListener() throws Exception {
+        answers.put("/api/ios/my-locations", new Object[] {200, "{\"success\":true,\"locations\":[{\"id\":\"s1\","
+                + "\"title\":\"Pass top\",\"latitude\":46.5,\"longitude\":8.4,\"updated_at\":\"2024-05-01T10:00:00Z\"}]}"});
+        android.content.Context ctx = RuntimeEnvironment.getApplication();
+        HubSessionStore session = new HubSessionStore(ctx);
+        session.saveSession("tok", "r1", null);
+        HubLocationStore store = new HubLocationStore(ctx);
+        HubLocationSync sync = new HubLocationSync(api, store, session);
+        AtomicReference<List<Place>> shown = new AtomicReference<>();
+        sync.setSyncListener(new HubLocationSync.SyncListener() {
+            @Override public void onLocationsUpdated(List<Place> locations) { shown.set(locations); }
+            @Override public void onSyncError(String error) { }
+        });
+
+        sync.runSync();
+        await(() -> shown.get() != null);
+
+        assertEquals(2, hits.get("/api/ios/my-locations").get());
+        assertEquals(1, shown.get().size());
+        assertEquals("Pass top", store.getByServerId("s1").getTitle());
+        sync.stop();
+        store.close();
+    }
+
 }
