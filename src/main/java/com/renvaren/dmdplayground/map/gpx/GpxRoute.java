@@ -138,6 +138,11 @@ public class GpxRoute {
         this.calculatedPoints = calculatedPoints != null ? calculatedPoints : new ArrayList<>();
     }
 
+    /** The routed line (the calculated points), never null. */
+    public List<GpxPoint> getRoutePoints() {
+        return calculatedPoints;
+    }
+
     /**
      * Returns the turn-by-turn instruction points of the calculated route.
      */
@@ -283,6 +288,11 @@ public class GpxRoute {
     private RouteCandidate routeMatch;
 
     public RouteCandidate getRouteMatch() {
+        return routeMatch;
+    }
+
+    /** The block the route was read with (its track info), or null. */
+    public RouteCandidate getTrackInfo() {
         return routeMatch;
     }
 

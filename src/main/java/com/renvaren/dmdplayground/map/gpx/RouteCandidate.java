@@ -12,7 +12,7 @@ import java.util.Locale;
  * A computed route plus the data used to tell whether it still fits a given point list. Transient
  * fields are left out of Java serialization and are rebuilt at run time.
  */
-public class RouteCandidate {
+public class RouteCandidate implements RouteMatch {
     public int version = 1;
     public String profile = "";
     public String routeProfile = "";
