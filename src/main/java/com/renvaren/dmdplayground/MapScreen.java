@@ -47,6 +47,7 @@ import com.renvaren.dmdplayground.nav.NavEvent;
 import com.renvaren.dmdplayground.nav.NavListener;
 import com.renvaren.dmdplayground.nav.PendingDestination;
 import com.renvaren.dmdplayground.osm.ImproveMapController;
+import com.renvaren.dmdplayground.planner.RoutePlanner;
 import com.renvaren.dmdplayground.planner.RoutingProfile;
 import com.renvaren.dmdplayground.recording.GpxRecordingManager;
 import com.renvaren.dmdplayground.roadbook.RoadbookController;
@@ -158,6 +159,7 @@ public class MapScreen {
         this.mapDownloadManager = new MapDownloadManager(activity, new MapDataStore(activity), licenseChecker);
         this.routerClient = new BRouterClient();
         routerClient.setEnvironment(activity, mapDownloadManager);
+        this.routePlanner = new RoutePlanner(activity, routerClient, mapModule.getMapController(), new PlannerHost());
         locationProvider.setListener(new LocationFeed());
         NavCore.instance().listeners.add(navServiceListener);
         this.remoteKeys = new RemoteKeyHandler(activity);
@@ -705,6 +707,7 @@ public class MapScreen {
 
     public void destroy() {
         NavCore.instance().listeners.remove(navServiceListener);
+        if (routePlanner != null) routePlanner.release();
         recordingManager.destroy();
         locationProvider.destroy();
         progressTracker.shutdownWorker();
@@ -713,6 +716,46 @@ public class MapScreen {
         groupSession.destroy();
         geoPdfLayers.dispose();
         mapModule.destroy();
+    }
+
+    // ---- the route planner (part v3) ----
+
+    /** Plans routes on the map (the map's planner, a GPX route's edit); null once the hub released it. */
+    public RoutePlanner routePlanner;
+
+    public static RoutePlanner getRoutePlanner(MapScreen screen) {
+        return screen.routePlanner;
+    }
+
+    public static void setRoutePlannerRef(MapScreen screen, RoutePlanner planner) {
+        screen.routePlanner = planner;
+    }
+
+    /** A route of a GPX file opens in the planner on the map. */
+    public void editRoute(MapScreen screen, GpxFile file, GpxRoute route, int position) {
+        if (routePlanner == null) return;
+        selectTab(this, BottomNavView.Tab.MAP);
+        routePlanner.editRoute(file, position);
+    }
+
+    /** The planner's panel lies over the map, it takes the map's touches and its saved plans go to the store. */
+    public final class PlannerHost implements RoutePlanner.PlannerCallbacks {
+        @Override public boolean isEditable() { return com.renvaren.dmdplayground.utils.NetworkMonitor.hasInternetCached(activity); }
+        @Override public void showMessage(String title, String body) { MapScreen.this.showMessage(title, body); }
+        @Override public void centerOn(double lat, double lon) { mapModule.moveTo(lat, lon, PLACE_ZOOM); }
+        @Override public double[] getCurrentCenter() {
+            Location here = locationProvider.getLastLocation();
+            return here == null ? null : new double[]{here.getLatitude(), here.getLongitude()};
+        }
+        @Override public void addOverlay(View view) {
+            chrome.getPrimaryPanel().addView(view, new FrameLayout.LayoutParams(-1, -2, android.view.Gravity.BOTTOM));
+        }
+        @Override public void setTouchListener(View.OnTouchListener listener) { mapModule.getMapView().setOnTouchListener(listener); }
+        @Override public void showRoute(GpxFile file) { drawRoute(file); }
+        @Override public void drawRoute(GpxFile file) {
+            gpxStore.upsertFile(file);
+            progressTracker.submitFiles(gpxStore.getAllFiles());
+        }
     }
 
     // ---- what the bridges hand on ----

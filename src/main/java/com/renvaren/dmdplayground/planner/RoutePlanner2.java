@@ -83,6 +83,15 @@ public final class RoutePlanner2 {
         }
     }
 
+    /** A routing request for one provisional segment: it stands for that segment while the reply is awaited. */
+    public static final class RouteSegment {
+        public final Segment segment;
+
+        public RouteSegment(Segment segment) {
+            this.segment = segment;
+        }
+    }
+
     public static final class Snapshot {
         public final List<PlannerWaypoint> points;
         public final List<Segment> segments;
