@@ -20,19 +20,17 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import unnamed.c11;
-import unnamed.d11;
-import unnamed.e11;
-import unnamed.g4;
-import unnamed.go0;
-import unnamed.h11;
-import unnamed.ic0;
-import unnamed.lb1;
-import unnamed.lt0;
-import unnamed.pc1;
-import unnamed.rt0;
-import unnamed.xu0;
-import unnamed.xy0;
+import org.oscim.layers.marker.MarkerInterface;
+import org.oscim.layers.marker.MarkerItem;
+import org.oscim.layers.marker.MarkerLayer;
+import org.oscim.android.canvas.AndroidBitmap;
+import org.oscim.layers.marker.ItemizedLayer;
+import org.oscim.layers.marker.MarkerSymbol;
+import org.oscim.core.GeoPoint;
+import org.oscim.layers.Layer;
+import org.oscim.layers.PathLayer;
+import org.oscim.map.Layers;
+import org.oscim.theme.styles.LineStyle;
 
 /**
  * Draws the route planner's points, the route line with its outline, the barrier warnings and
@@ -48,7 +46,7 @@ public class PlannerLayer {
         /** Stable id (also the marker uid reported to the listener). */
         public final String id;
         /** Map position. */
-        public final ic0 point;
+        public final GeoPoint point;
         /** Number shown on the pin; ignored when {@link #dot} is true. */
         public final int number;
         /** Render as the small dot marker instead of a numbered pin. */
@@ -57,7 +55,7 @@ public class PlannerLayer {
         public final boolean selected;
 
         /** Creates a planner item to render. */
-        public PlannerItem(String id, ic0 point, int number, boolean dot, boolean selected) {
+        public PlannerItem(String id, GeoPoint point, int number, boolean dot, boolean selected) {
             this.id = id;
             this.point = point;
             this.number = number;
@@ -69,12 +67,12 @@ public class PlannerLayer {
     /** An on-map warning for a barrier on the route. */
     public static final class BarrierMarker {
         /** The position of the barrier. */
-        public final ic0 point;
+        public final GeoPoint point;
         /** What kind of barrier this is. */
         public final BarrierType type;
 
         /** Creates a warning marker at the given point. */
-        public BarrierMarker(ic0 point, BarrierType type) {
+        public BarrierMarker(GeoPoint point, BarrierType type) {
             this.point = point;
             this.type = type;
         }
@@ -103,12 +101,12 @@ public class PlannerLayer {
     }
 
     public final Context context;
-    public final xy0 mapView;
-    public go0 pointLayer;
-    public go0 markerLayer;
-    public pc1 routeLayer;
+    public final org.oscim.map.Map mapView;
+    public ItemizedLayer pointLayer;
+    public ItemizedLayer markerLayer;
+    public PathLayer routeLayer;
     /** Dark outline drawn under {@link #routeLayer}. */
-    public pc1 outlineLayer;
+    public PathLayer outlineLayer;
     /** {@code true} while the route line is on the map. */
     public boolean routeShown;
     /** Colour of the current route line style. */
@@ -127,7 +125,7 @@ public class PlannerLayer {
      * Id of the point in pointLayer, or null when no item matched the requested selection.
      */
     public String selectedId;
-    public d11 actionsItem;
+    public MarkerItem actionsItem;
 
     /**
      * Bar geometry in pixels. actionsIcon writes these on every call, cache hit or not, and
@@ -142,15 +140,15 @@ public class PlannerLayer {
      * Markers of the current points by id, rebuilt by showPoints. With duplicate ids the later
      * item wins.
      */
-    public final Map<String, d11> itemsById = new HashMap<>();
+    public final Map<String, MarkerItem> itemsById = new HashMap<>();
     public ActionListener listener;
     /** Item layer holding the barrier warnings. */
-    public go0 warningLayer;
+    public ItemizedLayer warningLayer;
 
     /** Actions-bar bitmaps by layout key. */
-    public final Map<String, g4> bitmapCache = new HashMap<>();
+    public final Map<String, AndroidBitmap> bitmapCache = new HashMap<>();
     /** Marker symbols by key. */
-    public final Map<String, h11> symbolCache = new HashMap<>();
+    public final Map<String, MarkerSymbol> symbolCache = new HashMap<>();
 
     // Horizontal anchor of the actions bar, as a fraction of its width.
     public float anchorFraction = 0.5f;
@@ -158,7 +156,7 @@ public class PlannerLayer {
     /**
      * @param context context for resources and fonts
      */
-    public PlannerLayer(Context context, xy0 mapView) {
+    public PlannerLayer(Context context, org.oscim.map.Map mapView) {
         this.context = context;
         this.mapView = mapView;
     }
@@ -174,28 +172,28 @@ public class PlannerLayer {
                     + " vtmMap=" + (mapView != null));
             return;
         }
-        h11 placeholder =
+        MarkerSymbol placeholder =
                 createPinIcon(1, false, RouteColors.getInstance().getRouteColor());
-        go0.d itemListener = new go0.d() {
+        ItemizedLayer.OnItemGestureListener<MarkerInterface> itemListener = new ItemizedLayer.OnItemGestureListener<MarkerInterface>() {
             @Override
-            public boolean a(int index, Object itemObj) {
-                return handleTap(index, (c11) itemObj);
+            public boolean onItemSingleTapUp(int index, MarkerInterface itemObj) {
+                return handleTap(index, itemObj);
             }
 
             @Override
-            public boolean b(int index, Object itemObj) { return false; }
+            public boolean onItemLongPress(int index, MarkerInterface itemObj) { return false; }
 
             /**
              * Passes taps on point markers to the listener; the actions bar is not reported.
              * Returns {@code true} when the tap is consumed.
              */
-            private boolean handleTap(int index, c11 item) {
+            private boolean handleTap(int index, MarkerInterface item) {
                 // Only markers are reported. Any String uid other than the actions-bar id reaches
                 // the listener, so a point must never use that id.
-                if (listener == null || !(item instanceof d11)) {
+                if (listener == null || !(item instanceof MarkerItem)) {
                     return false;
                 }
-                Object uid = ((d11) item).c();
+                Object uid = ((MarkerItem) item).getUid();
                 if (uid instanceof String && !"__planner_point_actions__".equals(uid)) {
                     listener.onPointAction((String) uid);
                     return true;
@@ -204,31 +202,31 @@ public class PlannerLayer {
             }
         };
         // Added first, so the warnings are drawn below the point markers.
-        warningLayer = new go0(mapView, new ArrayList<>(), placeholder, itemListener);
-        mapView.r().add(warningLayer);
+        warningLayer = new ItemizedLayer(mapView, new ArrayList<>(), placeholder, itemListener);
+        mapView.layers().add(warningLayer);
         // markerLayer holds the unselected points, pointLayer the selected point and its
         // actions bar, drawn on top.
-        markerLayer = new go0(mapView, new ArrayList<>(), placeholder, itemListener);
-        mapView.r().add(markerLayer);
-        pointLayer = new go0(mapView, new ArrayList<>(), placeholder, itemListener);
-        mapView.r().add(pointLayer);
-        mapView.B(true);
+        markerLayer = new ItemizedLayer(mapView, new ArrayList<>(), placeholder, itemListener);
+        mapView.layers().add(markerLayer);
+        pointLayer = new ItemizedLayer(mapView, new ArrayList<>(), placeholder, itemListener);
+        mapView.layers().add(pointLayer);
+        mapView.updateMap(true);
     }
 
     /** Removes the planner layers and the route line from the map and clears the caches. */
     public void detach() {
         if (mapView != null) {
             if (warningLayer != null) {
-                mapView.r().remove(warningLayer);
+                mapView.layers().remove(warningLayer);
             }
             if (markerLayer != null) {
-                mapView.r().remove(markerLayer);
+                mapView.layers().remove(markerLayer);
             }
             if (pointLayer != null) {
-                mapView.r().remove(pointLayer);
+                mapView.layers().remove(pointLayer);
             }
             if (markerLayer != null || pointLayer != null) {
-                mapView.B(true);
+                mapView.updateMap(true);
             }
         }
         // Runs even without a map view, so the route fields are reset and the next showRoute
@@ -251,7 +249,7 @@ public class PlannerLayer {
      * Draws or updates the route line with its outline; hides it when fewer than two points
      * are given.
      */
-    public void showRoute(List<ic0> waypoints, int color) {
+    public void showRoute(List<GeoPoint> waypoints, int color) {
         // Needs attach first, because the route lines are placed relative to markerLayer. A null
         // or one-point list hides the line but keeps its layers for reuse.
         if (mapView == null || markerLayer == null || waypoints == null || waypoints.size() < 2) {
@@ -264,18 +262,18 @@ public class PlannerLayer {
             // a 3 px margin per side.
             float outlineScale = context.getResources().getDisplayMetrics().density
                     * (DisplayUtils.isInitialized() ? DisplayUtils.getInstance().getScale() : 1f);
-            outlineLayer = new pc1(mapView, xu0.j()
-                    .i(outlineScale * 6.5f)
-                    .c(0xFF0B0F1A).n(true).q(false).m(lb1.a.ROUND)
-                    .a());
-            routeLayer = new pc1(mapView, routeStyle(color));
+            outlineLayer = new PathLayer(mapView, LineStyle.builder()
+                    .strokeWidth(outlineScale * 6.5f)
+                    .color(0xFF0B0F1A).fixed(true).randomOffset(false).cap(org.oscim.backend.canvas.Paint.Cap.ROUND)
+                    .build());
+            routeLayer = new PathLayer(mapView, routeStyle(color));
             routeColor = color;
             // List order is draw order: outline, then route, below the point markers.
             ensureRouteOrder();
         } else {
             // A colour change restyles only the route line; the outline stays dark.
             if (routeColor != color) {
-                routeLayer.f(routeStyle(color));
+                routeLayer.setStyle(routeStyle(color));
                 routeColor = color;
             }
             if (!routeShown) {
@@ -284,18 +282,18 @@ public class PlannerLayer {
             }
         }
         // Both lines get the same points so the outline stays aligned under the route.
-        outlineLayer.e(waypoints);
-        routeLayer.e(waypoints);
+        outlineLayer.setPoints(waypoints);
+        routeLayer.setPoints(waypoints);
         routeShown = true;
-        mapView.B(true);
+        mapView.updateMap(true);
     }
 
     /** Line style of the route line in the given colour. */
-    public final xu0 routeStyle(int color) {
+    public final LineStyle routeStyle(int color) {
         // Uses the same scale as the outline width in showRoute; change both together.
         float scale = context.getResources().getDisplayMetrics().density
                 * (DisplayUtils.isInitialized() ? DisplayUtils.getInstance().getScale() : 1f);
-        return xu0.j().i(scale * 4.5f).c(color).n(true).q(false).m(lb1.a.ROUND).a();
+        return LineStyle.builder().strokeWidth(scale * 4.5f).color(color).fixed(true).randomOffset(false).cap(org.oscim.backend.canvas.Paint.Cap.ROUND).build();
     }
 
     /**
@@ -307,29 +305,29 @@ public class PlannerLayer {
         if (warningLayer == null) {
             return;
         }
-        warningLayer.m(true);
-        List<d11> items = new ArrayList<>(warnings.size());
+        warningLayer.removeAllItems(true);
+        List<MarkerInterface> items = new ArrayList<>(warnings.size());
         for (int i = 0; i < warnings.size(); i++) {
             BarrierMarker warning = warnings.get(i);
             // Ids come from the list position, so they are unique only within one call and shift
             // when the list order changes.
-            d11 marker = new d11("__planner_warning__:" + i, "", "", warning.point);
-            marker.d(warningIcon(warning.type));
+            MarkerItem marker = new MarkerItem("__planner_warning__:" + i, "", "", warning.point);
+            marker.setMarker(warningIcon(warning.type));
             items.add(marker);
         }
         if (!items.isEmpty()) {
-            warningLayer.h(items);
+            warningLayer.addItems(items);
         }
-        mapView.B(true);
+        mapView.updateMap(true);
     }
 
     /**
      * Builds the warning icon for the given {@link BarrierType}: an amber glyph on a dark disc.
      */
-    public final h11 warningIcon(BarrierType type) {
+    public final MarkerSymbol warningIcon(BarrierType type) {
         // Cached per type only. The colours are fixed, so they are not part of the key.
         String key = "warn|" + type;
-        h11 cached = symbolCache.get(key);
+        MarkerSymbol cached = symbolCache.get(key);
         if (cached != null) return cached;
         int size = dpToPx(38);
         Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
@@ -398,7 +396,7 @@ public class PlannerLayer {
                 break;
             }
         }
-        h11 symbol = new h11(new g4(bitmap), h11.b.CENTER);
+        MarkerSymbol symbol = new MarkerSymbol(new AndroidBitmap(bitmap), MarkerSymbol.HotspotPlace.CENTER);
         symbolCache.put(key, symbol);
         return symbol;
     }
@@ -411,13 +409,13 @@ public class PlannerLayer {
         }
         routeShown = false;
         if (outlineLayer != null) {
-            outlineLayer.c();
+            outlineLayer.clearPath();
         }
         if (routeLayer != null) {
-            routeLayer.c();
+            routeLayer.clearPath();
         }
         if (mapView != null) {
-            mapView.B(true);
+            mapView.updateMap(true);
         }
     }
 
@@ -429,15 +427,15 @@ public class PlannerLayer {
         if (mapView != null) {
             try {
                 if (outlineLayer != null) {
-                    mapView.r().remove(outlineLayer);
+                    mapView.layers().remove(outlineLayer);
                 }
                 if (routeLayer != null) {
-                    mapView.r().remove(routeLayer);
+                    mapView.layers().remove(routeLayer);
                 }
             } catch (RuntimeException ignored) {
                 // Already detached — nothing to do.
             }
-            mapView.B(true);
+            mapView.updateMap(true);
         }
         outlineLayer = null;
         routeLayer = null;
@@ -465,7 +463,7 @@ public class PlannerLayer {
 
         // items must not be null. The selected item is held back from markerLayer so it is drawn
         // only once, in pointLayer.
-        List<d11> regular = new ArrayList<>(items.size());
+        List<MarkerInterface> regular = new ArrayList<>(items.size());
         PlannerItem selected = null;
         for (PlannerItem item : items) {
             // If several items match selectedId, the last one becomes the selection and none of
@@ -474,53 +472,53 @@ public class PlannerLayer {
                 selected = item;
                 continue;
             }
-            d11 marker = new d11(item.id, "", "", item.point);
+            MarkerItem marker = new MarkerItem(item.id, "", "", item.point);
             // Unselected dots use the small point icon; pins use the cached numbered pin in the
             // route colour.
-            marker.d(item.dot
+            marker.setMarker(item.dot
                     ? pointIcon(false, item.selected)
                     : pinIcon(item.number, item.selected, routeColor));
             regular.add(marker);
             itemsById.put(item.id, marker);
         }
         if (!regular.isEmpty()) {
-            markerLayer.h(regular);
+            markerLayer.addItems(regular);
         }
 
         // When selectedId matches nothing, no bar is built and selectedId stays null.
         if (selected != null) {
-            List<d11> top = new ArrayList<>(2);
+            List<MarkerInterface> top = new ArrayList<>(2);
             if (showActions) {
-                actionsItem = new d11("__planner_point_actions__",
+                actionsItem = new MarkerItem("__planner_point_actions__",
                         "", "", selected.point);
                 // The grip is offered only for numbered pins, and only when showActionsButton is
                 // set.
-                actionsItem.d(actionsIcon(actionsAtTop,
+                actionsItem.setMarker(actionsIcon(actionsAtTop,
                         !selected.dot && showActionsButton, pointerX, mapWidth));
                 // Kept so hitTest measures the bar from the same side it was drawn on.
                 this.actionsAtTop = actionsAtTop;
                 actionsVisible = true;
                 top.add(actionsItem);
             }
-            d11 selectedMarker = new d11(selected.id, "", "", selected.point);
-            selectedMarker.d(selected.dot
+            MarkerItem selectedMarker = new MarkerItem(selected.id, "", "", selected.point);
+            selectedMarker.setMarker(selected.dot
                     ? pointIcon(true, selected.selected)
                     : selectedPinIcon(selected.number, selected.selected));
             top.add(selectedMarker);
             itemsById.put(selected.id, selectedMarker);
             this.selectedId = selected.id;
-            pointLayer.h(top);
+            pointLayer.addItems(top);
         }
-        mapView.B(true);
+        mapView.updateMap(true);
     }
 
     /** Clears all points and the actions-row state (route polyline kept). */
     public final void clearState() {
         if (markerLayer != null) {
-            markerLayer.m(true);
+            markerLayer.removeAllItems(true);
         }
         if (pointLayer != null) {
-            pointLayer.m(true);
+            pointLayer.removeAllItems(true);
         }
         itemsById.clear();
         selectedId = null;
@@ -576,7 +574,7 @@ public class PlannerLayer {
 
     /** Converts dp to pixels with the app's display scale. */
     public final int dpToPx(int dp) {
-        return DisplayUtils.dpToPx(dp);
+        return DisplayUtils.getScaledPx(dp);
     }
 
     // -- bitmap helpers ---------------------------------------------------------------
@@ -584,11 +582,11 @@ public class PlannerLayer {
     /**
      * Builds the larger numbered pin for the selected point, with a white halo around the fill.
      */
-    public final h11 selectedPinIcon(final int number, final boolean selected) {
+    public final MarkerSymbol selectedPinIcon(final int number, final boolean selected) {
         // The key holds the accent colour, so a theme change builds a new pin instead of reusing
         // the old one.
         String key = "selpin|" + number + "|" + selected + "|" + ThemeUtils.getAccentColor();
-        h11 cached = symbolCache.get(key);
+        MarkerSymbol cached = symbolCache.get(key);
         if (cached != null) {
             return cached;
         }
@@ -623,9 +621,9 @@ public class PlannerLayer {
         // ascent is negative.
         canvas.drawText(String.valueOf(number), cx, cy - (m.ascent + m.descent) / 2f, paint);
 
-        h11 symbol = new h11(
-                new g4(bitmap),
-                h11.b.CENTER);
+        MarkerSymbol symbol = new MarkerSymbol(
+                new AndroidBitmap(bitmap),
+                MarkerSymbol.HotspotPlace.CENTER);
         symbolCache.put(key, symbol);
         return symbol;
     }
@@ -633,15 +631,15 @@ public class PlannerLayer {
     /**
      * Cached numbered pin for the given number, highlight and route colour.
      */
-    public final h11 pinIcon(final int number, final boolean selected, final int routeColor) {
+    public final MarkerSymbol pinIcon(final int number, final boolean selected, final int routeColor) {
         // routeColor is in the key even for highlighted pins, whose fill ignores it, so those get
         // one entry per route colour.
         String key = "pin|" + number + "|" + selected + "|" + routeColor;
-        h11 cached = symbolCache.get(key);
+        MarkerSymbol cached = symbolCache.get(key);
         if (cached != null) {
             return cached;
         }
-        h11 symbol = createPinIcon(number, selected, routeColor);
+        MarkerSymbol symbol = createPinIcon(number, selected, routeColor);
         symbolCache.put(key, symbol);
         return symbol;
     }
@@ -650,7 +648,7 @@ public class PlannerLayer {
      * Builds a circular numbered pin with a dark outline, filled with the route colour
      * (a default blue when it is 0, yellow when highlighted). Not cached.
      */
-    public final h11 createPinIcon(final int number, final boolean selected, final int routeColor) {
+    public final MarkerSymbol createPinIcon(final int number, final boolean selected, final int routeColor) {
         final int diameter = dpToPx(36);
         final int stroke = dpToPx(2);
         // A 36 dp fill plus a 2 dp ring on each side gives a 40 dp bitmap.
@@ -682,18 +680,18 @@ public class PlannerLayer {
         final Paint.FontMetrics m = paint.getFontMetrics();
         canvas.drawText(String.valueOf(number), cx, cy - (m.ascent + m.descent) / 2f, paint);
 
-        return new h11(
-                new g4(bitmap),
-                h11.b.CENTER);
+        return new MarkerSymbol(
+                new AndroidBitmap(bitmap),
+                MarkerSymbol.HotspotPlace.CENTER);
     }
 
     /**
      * Builds the circular point marker: small and white, or large with a white halo and the
      * theme accent; yellow when highlighted.
      */
-    public final h11 pointIcon(final boolean large, final boolean selected) {
+    public final MarkerSymbol pointIcon(final boolean large, final boolean selected) {
         String key = "pt|" + large + "|" + selected + "|" + ThemeUtils.getAccentColor();
-        h11 cached = symbolCache.get(key);
+        MarkerSymbol cached = symbolCache.get(key);
         if (cached != null) {
             return cached;
         }
@@ -721,9 +719,9 @@ public class PlannerLayer {
                 : (large ? ThemeUtils.getAccentColor() : 0xFFFFFFFF));
         canvas.drawCircle(cx, cy, diameter / 2f, paint);
 
-        h11 symbol = new h11(
-                new g4(bitmap),
-                h11.b.CENTER);
+        MarkerSymbol symbol = new MarkerSymbol(
+                new AndroidBitmap(bitmap),
+                MarkerSymbol.HotspotPlace.CENTER);
         symbolCache.put(key, symbol);
         return symbol;
     }
@@ -732,7 +730,7 @@ public class PlannerLayer {
      * Draws the planner actions bar next to the selected point: the first button with the move
      * glyph, an optional grip, and the delete button.
      */
-    public final h11 actionsIcon(final boolean up, final boolean canMove,
+    public final MarkerSymbol actionsIcon(final boolean up, final boolean canMove,
                                  final float pointerX, final int mapWidth) {
         // Labels are uppercased with the default locale, so their measured widths depend on it.
         final String firstLabel = context.getString(ResourceIds2.planner_action_move)
@@ -802,12 +800,12 @@ public class PlannerLayer {
         final String key = "act|" + up + "|" + canMove + "|" + width
                 + "|" + ThemeUtils.getAccentColor() + "|" + ThemeUtils.getSurfaceColor();
         final String fullKey = key + "|" + fraction;
-        h11 cached = symbolCache.get(fullKey);
+        MarkerSymbol cached = symbolCache.get(fullKey);
         if (cached != null) {
             return cached;
         }
         // One bitmap is shared by all symbols that differ only in fraction.
-        g4 source = bitmapCache.get(key);
+        AndroidBitmap source = bitmapCache.get(key);
         if (source == null) {
             final Bitmap bitmap = Bitmap.createBitmap(width, bitmapHeight, Bitmap.Config.ARGB_8888);
             final Canvas canvas = new Canvas(bitmap);
@@ -831,13 +829,13 @@ public class PlannerLayer {
                     second, height,
                     ThemeUtils.getSurfaceColor(), 0xFFEF4444, 0xFFEF4444,
                     false, secondLabel);
-            source = new g4(bitmap);
+            source = new AndroidBitmap(bitmap);
             bitmapCache.put(key, source);
         }
 
         // hitTest assumes the point sits at this fraction of the width, and at the bitmap's top
         // edge when up, its bottom edge otherwise.
-        final h11 symbol = new h11(
+        final MarkerSymbol symbol = new MarkerSymbol(
                 source, fraction, up ? 0f : 1f);
         symbolCache.put(fullKey, symbol);
         return symbol;
@@ -1010,13 +1008,13 @@ public class PlannerLayer {
      * Returns the index of the topmost item layer that is not one of the planner's own,
      * or -1 if there is none.
      */
-    public final int findUserItemLayerIndex(final rt0 layers) {
+    public final int findUserItemLayerIndex(final Layers layers) {
         int index = -1;
         // Keeps the highest matching index, so the result is the last non-planner item layer in
         // the list.
         for (int i = 0; i < layers.size(); ++i) {
-            lt0 layer = layers.get(i);
-            if (layer instanceof go0
+            Layer layer = layers.get(i);
+            if (layer instanceof ItemizedLayer
                     && layer != markerLayer
                     && layer != pointLayer
                     && layer != warningLayer) {
@@ -1031,7 +1029,7 @@ public class PlannerLayer {
         if (mapView == null || markerLayer == null || pointLayer == null) {
             return;
         }
-        rt0 layers = mapView.r();
+        Layers layers = mapView.layers();
         int neu = findUserItemLayerIndex(layers);
         // Lowest planner layer: the warnings if they exist, else markerLayer.
         int alt = layers.indexOf(warningLayer != null ? warningLayer : markerLayer);
@@ -1051,16 +1049,16 @@ public class PlannerLayer {
         // Reinserted in attach order: warnings, points, then the selection layer on top.
         int idx = neu + 1;
         if (warningLayer != null) {
-            layers.c(idx++, warningLayer);
+            layers.add(idx++, warningLayer);
         }
-        layers.c(idx, markerLayer);
-        layers.c(idx + 1, pointLayer);
+        layers.add(idx, markerLayer);
+        layers.add(idx + 1, pointLayer);
         // ensureRouteOrder puts the route lines right before markerLayer, between the warnings and
         // the point markers.
         if (outlineLayer != null && routeLayer != null) {
             ensureRouteOrder();
         }
-        mapView.B(true);
+        mapView.updateMap(true);
     }
 
     /**
@@ -1068,7 +1066,7 @@ public class PlannerLayer {
      */
     public final void ensureRouteOrder() {
         // Needs mapView, outlineLayer and routeLayer to be set.
-        rt0 layers = mapView.r();
+        Layers layers = mapView.layers();
         int point = layers.indexOf(markerLayer);
         int outline = layers.indexOf(outlineLayer);
         int route = layers.indexOf(routeLayer);
@@ -1087,36 +1085,36 @@ public class PlannerLayer {
                 index = layers.size();
             }
             // Outline first, then the route line on top of it.
-            layers.c(index, outlineLayer);
+            layers.add(index, outlineLayer);
             // Inserting at markerLayer's index pushes it up by two. That leaves the outline at
             // point - 2 and the route at point - 1, as the check above expects.
-            layers.c(index + 1, routeLayer);
+            layers.add(index + 1, routeLayer);
         }
     }
 
     /**
      * Moves the marker of the given point, and the actions bar when it is the selected point.
      */
-    public void updateMarkerPoint(String id, ic0 p) {
+    public void updateMarkerPoint(String id, GeoPoint p) {
         // Unknown ids and null positions are ignored.
-        d11 marker = itemsById.get(id);
+        MarkerItem marker = itemsById.get(id);
         if (marker == null || p == null) {
             return;
         }
-        marker.d = p;
+        marker.geoPoint = p;
         // The selected point lives in pointLayer with the bar, which moves along with it. Any
         // other point lives in markerLayer.
         if (id.equals(selectedId) && pointLayer != null) {
             if (actionsItem != null) {
-                actionsItem.d = p;
+                actionsItem.geoPoint = p;
             }
-            pointLayer.d();
+            pointLayer.populate();
         } else {
-            e11 markers = markerLayer;
+            MarkerLayer markers = markerLayer;
             if (markers != null) {
-                markers.d();
+                markers.populate();
             }
         }
-        mapView.B(true);
+        mapView.updateMap(true);
     }
 }

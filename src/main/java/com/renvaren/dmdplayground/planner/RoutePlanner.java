@@ -120,6 +120,10 @@ public class RoutePlanner implements RoutePlanner2.Listener, View.OnTouchListene
     public boolean editing;
     public boolean mapReady;
     public StopOrderPlanner stopOrder;
+    /** The plan on the map: its line, numbered pins and the selected pin's move/delete bar. */
+    public PlannerLayer layer;
+    /** Set by the bar's move: the next tap on the map moves the selected pin there. */
+    public boolean moveRequested;
 
     // touch state
     private float downX, downY;
@@ -215,6 +219,11 @@ public class RoutePlanner implements RoutePlanner2.Listener, View.OnTouchListene
         callbacks.addOverlay(editorState.shellView);
         callbacks.setTouchListener(this);
         mapReady = map != null;
+        if (map != null) {
+            layer = new PlannerLayer(context, map);
+            layer.setListener(this::onPointAction);
+            layer.attach();
+        }
     }
 
     /** The shell was evicted from its panel: the planner closes, keeping nothing unsaved. */
@@ -249,6 +258,11 @@ public class RoutePlanner implements RoutePlanner2.Listener, View.OnTouchListene
         activeStrokes.clear();
         callbacks.setTouchListener(null);
         callbacks.clearOverlay();
+        moveRequested = false;
+        if (layer != null) {
+            layer.detach();
+            layer = null;
+        }
         if (state.shellView.getParent() instanceof android.view.ViewGroup) {
             ((android.view.ViewGroup) state.shellView.getParent()).removeView(state.shellView);
         }
@@ -510,10 +524,68 @@ public class RoutePlanner implements RoutePlanner2.Listener, View.OnTouchListene
         if (editorState == null) return;
         setStatus(context.getResources().getQuantityString(R.plurals.planner_summary, router.size(),
                 router.size(), UnitUtils.formatDistanceWithUnit(router.totalDistance() / 1000.0)));
+        drawPlan();
     }
 
     @Override
     public void onSelectionChanged(String id) {
+        drawPlan();
+    }
+
+    /** The plan's line and pins on the map; the selected pin carries its move/delete bar. */
+    private void drawPlan() {
+        if (layer == null) return;
+        int color = profile.getColor();
+        List<GeoPoint> line = new ArrayList<>();
+        for (GpxPoint p : router.buildPath()) line.add(new GeoPoint(p.getLatitude(), p.getLongitude()));
+        layer.showRoute(line, color);
+        String selected = router.getSelectedName();
+        List<PlannerLayer.PlannerItem> items = new ArrayList<>(router.size());
+        List<PlannerWaypoint> points = router.getPoints();
+        for (int i = 0; i < points.size(); i++) {
+            PlannerWaypoint w = points.get(i);
+            items.add(new PlannerLayer.PlannerItem(w.getId(), w.getPoint(), router.getVisibleIndex(w.getId()),
+                    router.isGhost(w.getId()), w.getId().equals(selected)));
+        }
+        layer.showPoints(items, selected, selected != null, false, color, map.getWidth() / 2f, map.getWidth(), false);
+    }
+
+    /** A pin was tapped: it is selected (a second tap lets it go). */
+    public void onPointAction(String pointId) {
+        moveRequested = false;
+        if (pointId.equals(router.getSelectedName())) router.clearSelection();
+        else router.setSelectedName(pointId);
+    }
+
+    /**
+     * A tap while a pin is selected: on its bar's first button the next tap moves the pin, on the
+     * second (delete) the pin goes and its neighbours are joined by a new leg; elsewhere the pin
+     * is let go, or moved there when a move was asked.
+     */
+    private boolean onSelectedTap(float x, float y, GeoPoint at) {
+        String id = router.getSelectedName();
+        PlannerWaypoint selected = router.findPoint(id);
+        if (selected == null) return false;
+        if (moveRequested) {
+            moveRequested = false;
+            router.movePoint(id, at);
+            router.clearSelection();
+            fillLegs();
+            return true;
+        }
+        org.oscim.core.Point pin = new org.oscim.core.Point();
+        map.viewport().toScreenPoint(selected.getPoint(), false, pin);
+        int hit = layer == null ? 0 : layer.hitTest(x - (float) pin.x, y - (float) pin.y);
+        if (hit == 1) {
+            moveRequested = true;
+        } else if (hit == 2) {
+            router.removePoint(id);
+            router.clearSelection();
+            fillLegs();
+        } else {
+            router.clearSelection();
+        }
+        return true;
     }
 
     // ---- map touches ----
@@ -549,6 +621,7 @@ public class RoutePlanner implements RoutePlanner2.Listener, View.OnTouchListene
                     return true;
                 }
                 if (Math.hypot(event.getX() - downX, event.getY() - downY) <= slop) {
+                    if (router.getSelectedName() != null) return onSelectedTap(downX, downY, downPoint);
                     addAnchor(downPoint);
                     return true;
                 }

@@ -72,6 +72,13 @@ public class RoutePlannerTest {
         assertEquals(3, planner.router.size());
         assertEquals(2, planner.router.getSegments().size());
         assertFalse(planner.router.hasProvisionalSegment());
+        // On the map: the line and a numbered pin for each anchor; a tapped pin carries its move/delete bar.
+        assertTrue(planner.layer.routeShown);
+        assertEquals(3, planner.layer.itemsById.size());
+        planner.onPointAction(planner.router.getPoints().get(1).getId());
+        assertTrue(planner.layer.isActionsVisible());
+        planner.onPointAction(planner.router.getPoints().get(1).getId());
+        assertFalse(planner.layer.isActionsVisible());
 
         planner.undo();
         settle();
