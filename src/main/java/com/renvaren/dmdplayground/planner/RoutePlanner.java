@@ -122,6 +122,8 @@ public class RoutePlanner implements RoutePlanner2.Listener, View.OnTouchListene
     public StopOrderPlanner stopOrder;
     /** The plan on the map: its line, numbered pins and the selected pin's move/delete bar. */
     public PlannerLayer layer;
+    /** Scans the settled plan for barrier crossings (fences, walls, gates), shown as warnings. */
+    public final FenceScanner fenceScanner = new FenceScanner();
     /** Set by the bar's move: the next tap on the map moves the selected pin there. */
     public boolean moveRequested;
 
@@ -536,9 +538,20 @@ public class RoutePlanner implements RoutePlanner2.Listener, View.OnTouchListene
     private void drawPlan() {
         if (layer == null) return;
         int color = profile.getColor();
+        List<GpxPoint> path = router.buildPath();
         List<GeoPoint> line = new ArrayList<>();
-        for (GpxPoint p : router.buildPath()) line.add(new GeoPoint(p.getLatitude(), p.getLongitude()));
+        for (GpxPoint p : path) line.add(new GeoPoint(p.getLatitude(), p.getLongitude()));
         layer.showRoute(line, color);
+        // Only a settled plan is scanned; its crossings arrive later and draw the plan again.
+        List<PlannerLayer.BarrierMarker> warnings = new ArrayList<>();
+        if (!router.hasProvisionalSegment()) {
+            for (FenceScanner.FenceCrossing c : fenceScanner.requestCrossings(path, this::drawPlan)) {
+                warnings.add(new PlannerLayer.BarrierMarker(new GeoPoint(c.lat, c.lon), !c.isLine()
+                        ? PlannerLayer.BarrierType.GATE
+                        : c.barrier.contains("wall") ? PlannerLayer.BarrierType.WALL : PlannerLayer.BarrierType.FENCE));
+            }
+        }
+        layer.setWarnings(warnings);
         String selected = router.getSelectedName();
         List<PlannerLayer.PlannerItem> items = new ArrayList<>(router.size());
         List<PlannerWaypoint> points = router.getPoints();

@@ -14,6 +14,7 @@ import com.renvaren.dmdplayground.MainActivity;
 import com.renvaren.dmdplayground.MapScreen;
 import com.renvaren.dmdplayground.map.gpx.GpxFile;
 import com.renvaren.dmdplayground.map.gpx.GpxParser;
+import com.renvaren.dmdplayground.map.gpx.GpxPoint;
 import com.renvaren.dmdplayground.map.gpx.GpxRoute;
 import com.renvaren.dmdplayground.map.gpx.GpxWriter;
 import com.renvaren.dmdplayground.map.offline.OfflineMaps;
@@ -129,5 +130,24 @@ public class RoutePlannerTest {
         // The reorder is one step back.
         planner.undo();
         assertEquals(45.70, planner.router.getPoints().get(1).getLatitude(), 1e-9);
+    }
+
+    @Test
+    public void theSettledPlanIsScannedForBarriersAndItsCrossingsShowAsWarnings() throws Exception {
+        planner.startNew();
+        planner.addAnchor(new GeoPoint(45.50, 6.00));
+        planner.addAnchor(new GeoPoint(45.55, 6.05));
+        settle();
+        List<GpxPoint> path = planner.router.buildPath();
+        String key = FenceScanner.cacheKey(path);
+        FenceScanner scanner = planner.fenceScanner;
+        // The scan of the routed plan was asked for (no scan server answers here).
+        assertTrue(scanner.inFlight.contains(key) || scanner.fenceCache.containsKey(key));
+
+        // The scan's answer: a fence crossed and a gate passed.
+        scanner.crossingCache.put(key, List.of(new FenceScanner.FenceCrossing(45.52, 6.02, "fence", "line"),
+                new FenceScanner.FenceCrossing(45.53, 6.03, "gate", "opening")));
+        planner.notifySectionsChanged();
+        assertEquals(2, planner.layer.warningLayer.size());
     }
 }

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 21: the GPX library keeps its files, and a re-imported file keeps its calculated route. */
+/** The library rule job 21 rests on (the job itself: GpxLibraryStartTest): a re-imported file keeps its calculated route. */
 @RunWith(RobolectricTestRunner.class)
 public class GpxDataStoreTest {
 
