@@ -45,12 +45,12 @@ public class RouteWeatherService {
      * onLoaded can receive an empty list when every checkpoint fetch failed before the timeout.
      */
     public interface WeatherCallback {
-        void onLoaded(List<ForecastPoint> points);
+        void onLoaded(List<RouteWeatherCheckpoint> points);
         void onError(String message);
     }
 
     /** Weather forecast for a single route checkpoint. */
-    public static class ForecastPoint {
+    public static class RouteWeatherCheckpoint {
         public final double distanceKm;   // km from route origin
         public final double lat;
         public final double lon;
@@ -74,7 +74,7 @@ public class RouteWeatherService {
          * The enhanced fields below are left at 0 here and assigned afterwards by parseForecast or
          * fromJson. A visibility of 0 is read by conditionFor as no data, not as zero visibility.
          */
-        public ForecastPoint(double distanceKm, double lat, double lon,
+        public RouteWeatherCheckpoint(double distanceKm, double lat, double lon,
                              int weatherCode, int tempCelsius, int windGustKmh,
                              String arrivalTime, String label,
                              boolean badWeather, String warningText, boolean destination) {
@@ -133,10 +133,10 @@ public class RouteWeatherService {
         }
 
         /** Deserialize from JSON. Condition/severity are derived from fields, not persisted. */
-        public static ForecastPoint fromJson(org.json.JSONObject o) {
+        public static RouteWeatherCheckpoint fromJson(org.json.JSONObject o) {
             // Missing keys read as 0, false or "", the same defaults a parsed point gets when an
             // optional hourly series is absent.
-            ForecastPoint p = new ForecastPoint(
+            RouteWeatherCheckpoint p = new RouteWeatherCheckpoint(
                 o.optDouble("distanceKm", 0),
                 o.optDouble("lat", 0),
                 o.optDouble("lon", 0),
@@ -406,7 +406,7 @@ public class RouteWeatherService {
 
     // ── Fetch and Parse ────────────────────────────────
 
-    public final ForecastPoint fetchPoint(Checkpoint checkpoint) throws IOException, JSONException {
+    public final RouteWeatherCheckpoint fetchPoint(Checkpoint checkpoint) throws IOException, JSONException {
         String cacheKey = ForecastCache.cacheKey(checkpoint.lat, checkpoint.lon);
         // Cache ages use the monotonic elapsed-realtime clock, so wall-clock changes do not affect
         // expiry.
@@ -418,7 +418,7 @@ public class RouteWeatherService {
             // Non-200 responses return null without caching, so the next request tries again.
             if (downloaded == null) return null;
             // Cache only after the response parsed successfully
-            ForecastPoint point = parseForecast(checkpoint, downloaded);
+            RouteWeatherCheckpoint point = parseForecast(checkpoint, downloaded);
             // The timestamp is read after the download, so the hour counts from when the response
             // arrived.
             cache.put(cacheKey, downloaded, android.os.SystemClock.elapsedRealtime());
@@ -472,10 +472,10 @@ public class RouteWeatherService {
     }
 
     /**
-     * Parse the hourly forecast response into a ForecastPoint.
+     * Parse the hourly forecast response into a RouteWeatherCheckpoint.
      * Finds the hourly entry matching the checkpoint's arrival hour.
      */
-    public final ForecastPoint parseForecast(Checkpoint checkpoint, String json) throws JSONException {
+    public final RouteWeatherCheckpoint parseForecast(Checkpoint checkpoint, String json) throws JSONException {
         // time, temperature_2m and weather_code are required (getJSONArray throws JSONException
         // when absent). The other series are optional and fall back to 0 per value.
         JSONObject root = new JSONObject(json);
@@ -547,7 +547,7 @@ public class RouteWeatherService {
         boolean bad = isBadWeather(code, temp, gust);
         String warning = englishDescription(code, temp, gust);
 
-        ForecastPoint fp = new ForecastPoint(
+        RouteWeatherCheckpoint fp = new RouteWeatherCheckpoint(
                 checkpoint.distanceKm,
                 checkpoint.lat, checkpoint.lon,
                 code, temp, gust,
@@ -585,7 +585,7 @@ public class RouteWeatherService {
 
                 Log.d("RouteWeather", "Fetching weather for " + checkpoints.size() + " checkpoints");
 
-                final List<ForecastPoint> results = new ArrayList<>();
+                final List<RouteWeatherCheckpoint> results = new ArrayList<>();
                 // One count per checkpoint. Every fetch task counts down in finally, so failures
                 // and null results still release the wait.
                 final java.util.concurrent.CountDownLatch latch = new java.util.concurrent.CountDownLatch(checkpoints.size());
@@ -594,7 +594,7 @@ public class RouteWeatherService {
                 for (Checkpoint cp : checkpoints) {
                     executor.execute(() -> {
                         try {
-                            ForecastPoint fp = fetchPoint(cp);
+                            RouteWeatherCheckpoint fp = fetchPoint(cp);
                             if (fp != null) {
                                 // Fetch tasks finish in any order, so additions are synchronized
                                 // on the list and the results are sorted afterwards.
@@ -612,7 +612,7 @@ public class RouteWeatherService {
                 // the cache, but their points are not delivered.
                 boolean awaited = latch.await(15, java.util.concurrent.TimeUnit.SECONDS);
 
-                final List<ForecastPoint> finalResults;
+                final List<RouteWeatherCheckpoint> finalResults;
                 // Copied under the lock because late tasks can still add to results after a
                 // timeout.
                 synchronized (results) {
@@ -650,7 +650,7 @@ public class RouteWeatherService {
     // ── Static Helpers ──────────────────────────────────
 
     /** Get a translucent marker color (ARGB int) for a forecast point. */
-    public static int markerColorFor(ForecastPoint fp) {
+    public static int markerColorFor(RouteWeatherCheckpoint fp) {
         // Checks run in priority order and the first match wins. Code 95 and above, including
         // anything past 99, is tested before gusts. The alpha byte runs from 0x70 on the first
         // checks down to 0x40 on the last two.
@@ -691,7 +691,7 @@ public class RouteWeatherService {
         return ctx.getString(ResourceIds2.weather_cloudy);
     }
 
-    public static String describePoint(Context ctx, ForecastPoint fp) {
+    public static String describePoint(Context ctx, RouteWeatherCheckpoint fp) {
         // The specific warning text is preferred. The generic code description is used only when
         // no warning applies.
         String warn = localizedDescription(ctx, fp.weatherCode, fp.tempCelsius, fp.windGustKmh);

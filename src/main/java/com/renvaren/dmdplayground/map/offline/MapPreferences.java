@@ -129,17 +129,27 @@ public class MapPreferences {
     public void shutdown() {
         shutDown = true;
         listener = null;
+        mainHandler.post(this::unload);
+    }
+
+    /** Opens the map files again (the storage root or its files changed). */
+    public void reload() {
         mainHandler.post(() -> {
-            if (labelLayer != null) map.layers().remove(labelLayer);
-            if (buildingLayer != null) map.layers().remove(buildingLayer);
-            if (vectorLayer != null) map.layers().remove(vectorLayer);
-            if (tileSource != null) tileSource.close();
-            labelLayer = null;
-            buildingLayer = null;
-            vectorLayer = null;
-            tileSource = null;
-            loadedCount = 0;
+            unload();
+            load();
         });
+    }
+
+    private void unload() {
+        if (labelLayer != null) map.layers().remove(labelLayer);
+        if (buildingLayer != null) map.layers().remove(buildingLayer);
+        if (vectorLayer != null) map.layers().remove(vectorLayer);
+        if (tileSource != null) tileSource.close();
+        labelLayer = null;
+        buildingLayer = null;
+        vectorLayer = null;
+        tileSource = null;
+        loadedCount = 0;
     }
 
     /** Names of maps whose downloaded file waits to be swapped in (the map list shows them as pending). */

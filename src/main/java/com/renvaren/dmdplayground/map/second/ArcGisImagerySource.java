@@ -1,12 +1,13 @@
 package com.renvaren.dmdplayground.map.second;
 
+import org.mapsforge.core.model.Tile;
+import org.mapsforge.map.layer.download.tilesource.OnlineTileSource;
+
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import unnamed.Feature;
-import unnamed.TileServerSource;
 
-public final class ArcGisImagerySource extends TileServerSource {
+public final class ArcGisImagerySource extends OnlineTileSource {
 
     public ArcGisImagerySource() {
         super(new String[]{"server.arcgisonline.com"}, 443);
@@ -30,7 +31,7 @@ public final class ArcGisImagerySource extends TileServerSource {
     }
 
     @Override
-    public URL getTileUrl(Feature tile) throws MalformedURLException {
+    public URL getTileUrl(Tile tile) throws MalformedURLException {
         // Host, port and path are fixed here rather than read from the constructor settings, so
         // keep both in step.
         return new URL("https", "server.arcgisonline.com", 443, tilePath(tile.zoomLevel, tile.tileX, tile.tileY));

@@ -1,22 +1,23 @@
 package com.renvaren.dmdplayground.map.second;
 
+import org.mapsforge.core.graphics.Canvas;
+import org.mapsforge.core.graphics.GraphicFactory;
+import org.mapsforge.core.graphics.Paint;
+import org.mapsforge.core.graphics.Style;
+import org.mapsforge.core.model.BoundingBox;
+import org.mapsforge.core.model.Point;
+import org.mapsforge.core.model.Rotation;
+import org.mapsforge.core.util.MercatorProjection;
+import org.mapsforge.map.layer.Layer;
+
 import java.util.Collections;
 import java.util.List;
 
-import unnamed.BoundingBox;
-import unnamed.MapCanvas;
-import unnamed.MapContext;
-import unnamed.MapLayer;
-import unnamed.MercatorMath;
-import unnamed.PaintStyle;
-import unnamed.Point;
-import unnamed.TextMeasurer;
-import unnamed.TransformMatrix;
 
 /**
  * Draws each point as a circle filled in its own colour, with a white outline.
  */
-public final class PathOverlay extends MapLayer {
+public final class PathOverlay extends Layer {
     public static final class ColoredPoint {
         public final double latitude;
         public final double longitude;
@@ -29,8 +30,8 @@ public final class PathOverlay extends MapLayer {
         }
     }
 
-    public final TextMeasurer fillPaint;
-    public final TextMeasurer strokePaint;
+    public final Paint fillPaint;
+    public final Paint strokePaint;
     public final float radius;
     /**
      * The list is replaced whole and kept by reference. draw reads it once into a local, so a
@@ -38,12 +39,12 @@ public final class PathOverlay extends MapLayer {
      */
     public volatile List<ColoredPoint> pathPoints = Collections.emptyList();
 
-    public PathOverlay(MapContext context, float radius) {
+    public PathOverlay(GraphicFactory context, float radius) {
         this.radius = radius;
         fillPaint = context.createPaint();
-        fillPaint.setStyle(PaintStyle.FILL);
+        fillPaint.setStyle(Style.FILL);
         strokePaint = context.createPaint();
-        strokePaint.setStyle(PaintStyle.STROKE);
+        strokePaint.setStyle(Style.STROKE);
         // Outline is radius / 3.5, at least 2: radius 14 gives 4.
         strokePaint.setStrokeWidth(Math.max(2f, radius / 3.5f));
         strokePaint.setColor(-1);
@@ -58,20 +59,20 @@ public final class PathOverlay extends MapLayer {
     public void draw(
             BoundingBox boundingBox,
             byte zoomLevel,
-            MapCanvas canvas,
+            Canvas canvas,
             Point boundingBoxCenter,
-            TransformMatrix matrix) {
+            Rotation matrix) {
         List<ColoredPoint> pathPoints = this.pathPoints;
         if (pathPoints.isEmpty()) {
             return;
         }
-        long mapSize = MercatorMath.getMapSize(zoomLevel, getDisplayModel().getTileSize());
+        long mapSize = MercatorProjection.getMapSize(zoomLevel, getDisplayModel().getTileSize());
         int r = Math.round(radius);
         for (ColoredPoint point : pathPoints) {
             // Positions are taken relative to boundingBoxCenter and then compared against 0 to the
             // canvas size.
-            double x = MercatorMath.longitudeToPixelX(point.longitude, mapSize) - boundingBoxCenter.x;
-            double y = MercatorMath.latitudeToPixelY(point.latitude, mapSize) - boundingBoxCenter.y;
+            double x = MercatorProjection.longitudeToPixelX(point.longitude, mapSize) - boundingBoxCenter.x;
+            double y = MercatorProjection.latitudeToPixelY(point.latitude, mapSize) - boundingBoxCenter.y;
             // Skips circles lying wholly off the canvas; the r margin keeps partly visible ones.
             if (x < -r || y < -r || x > canvas.getWidth() + r || y > canvas.getHeight() + r) {
                 continue;

@@ -1,21 +1,22 @@
 package com.renvaren.dmdplayground.map.second;
 
-import unnamed.BoundingBox;
-import unnamed.DrawCanvas;
-import unnamed.HubGpxSync;
-import unnamed.MapContext;
-import unnamed.MapLayer;
-import unnamed.MapProjection;
-import unnamed.PaintStyle;
-import unnamed.Point;
-import unnamed.ShapePath;
-import unnamed.StrokeCap;
-import unnamed.TextMeasurer;
+import org.mapsforge.core.graphics.Canvas;
+import org.mapsforge.core.graphics.Cap;
+import org.mapsforge.core.graphics.GraphicFactory;
+import org.mapsforge.core.graphics.Paint;
+import org.mapsforge.core.graphics.Path;
+import org.mapsforge.core.graphics.Style;
+import org.mapsforge.core.model.BoundingBox;
+import org.mapsforge.core.model.Point;
+import org.mapsforge.core.model.Rotation;
+import org.mapsforge.core.util.MercatorProjection;
+import org.mapsforge.map.layer.Layer;
+
 
 /**
  * Draws the current position as a dot, or as an arrow turned to the bearing when one is known.
  */
-public final class PositionMarkerLayer extends MapLayer {
+public final class PositionMarkerLayer extends Layer {
 
     public static final class Fix {
         public final double latitude;
@@ -29,9 +30,9 @@ public final class PositionMarkerLayer extends MapLayer {
         }
     }
 
-    public final MapContext graphicsFactory;
-    public final TextMeasurer fillPaint;
-    public final TextMeasurer strokePaint;
+    public final GraphicFactory graphicsFactory;
+    public final Paint fillPaint;
+    public final Paint strokePaint;
     public final float markerSize;
 
     /**
@@ -40,17 +41,17 @@ public final class PositionMarkerLayer extends MapLayer {
      */
     public volatile Fix position;
 
-    public PositionMarkerLayer(MapContext graphicsFactory, int fillColour, int strokeColour, float markerSizePx) {
+    public PositionMarkerLayer(GraphicFactory graphicsFactory, int fillColour, int strokeColour, float markerSizePx) {
         this.graphicsFactory = graphicsFactory;
         this.markerSize = markerSizePx;
 
         this.fillPaint = graphicsFactory.createPaint();
-        this.fillPaint.setStyle(PaintStyle.FILL);
+        this.fillPaint.setStyle(Style.FILL);
         this.fillPaint.setColor(fillColour);
 
         this.strokePaint = graphicsFactory.createPaint();
-        this.strokePaint.setStyle(PaintStyle.STROKE);
-        this.strokePaint.setStrokeCap(StrokeCap.ROUND);
+        this.strokePaint.setStyle(Style.STROKE);
+        this.strokePaint.setStrokeCap(Cap.ROUND);
         // The stroke is a ninth of the marker size and never below 2 px, e.g. 36 px gives 4 px and
         // 12 px gives 2 px.
         this.strokePaint.setStrokeWidth(Math.max(2, markerSizePx / 9f));
@@ -63,16 +64,16 @@ public final class PositionMarkerLayer extends MapLayer {
     }
 
     @Override
-    public void draw(BoundingBox boundingBox, byte zoomLevel, DrawCanvas canvas, Point topLeftPoint, HubGpxSync rotation) {
+    public void draw(BoundingBox boundingBox, byte zoomLevel, Canvas canvas, Point topLeftPoint, Rotation rotation) {
         // Read once so the whole frame uses one Fix even if setPosition runs meanwhile.
         Fix seenFix = this.position;
         if (seenFix == null) {
             return;
         }
 
-        long mapSize = MapProjection.getMapSize(zoomLevel, this.getDisplayModel().getTileSize());
-        float cx = (float) (MapProjection.longitudeToPixelX(seenFix.longitude, mapSize) - topLeftPoint.x);
-        float cy = (float) (MapProjection.latitudeToPixelY(seenFix.latitude, mapSize) - topLeftPoint.y);
+        long mapSize = MercatorProjection.getMapSize(zoomLevel, this.getDisplayModel().getTileSize());
+        float cx = (float) (MercatorProjection.longitudeToPixelX(seenFix.longitude, mapSize) - topLeftPoint.x);
+        float cy = (float) (MercatorProjection.latitudeToPixelY(seenFix.latitude, mapSize) - topLeftPoint.y);
         // Skip only when the centre is more than one marker size off the canvas, so a marker
         // partly over an edge is still drawn.
         if (cx < -markerSize || cy < -markerSize
@@ -104,7 +105,7 @@ public final class PositionMarkerLayer extends MapLayer {
                 {0, half * 0.38f},               // rear notch
                 {-half * 0.72f, half * 0.78f}    // port rear
         };
-        ShapePath path = graphicsFactory.createPath();
+        Path path = graphicsFactory.createPath();
         for (int i = 0; i < local.length; i++) {
             float lx = local[i][0];
             float ly = local[i][1];

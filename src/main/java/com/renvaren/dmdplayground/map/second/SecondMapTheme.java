@@ -17,12 +17,11 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import unnamed.MessageLogger;
-import unnamed.ThemeMetadata;
-import unnamed.ThemeOverlay;
-import unnamed.ThemeSource;
+import org.mapsforge.map.rendertheme.XmlRenderTheme;
+import org.mapsforge.map.rendertheme.XmlRenderThemeMenuCallback;
+import org.mapsforge.map.rendertheme.XmlThemeResourceProvider;
 
-public final class SecondMapTheme implements ThemeSource {
+public final class SecondMapTheme implements XmlRenderTheme {
 
     public final byte[] themeXml;
     public final boolean dark;
@@ -161,7 +160,7 @@ public final class SecondMapTheme implements ThemeSource {
             String value = colors.get(matcher.group(1));
             if (value == null) {
                 // One unknown key makes the whole result null, not a partly filled template.
-                MessageLogger.log("Second Map theme: no colour for @@", matcher.group(1), "@@");
+                android.util.Log.w("SecondMapTheme", "Second Map theme: no colour for @@" + matcher.group(1) + "@@");
                 return null;
             }
             // appendReplacement treats $ and backslash in the value specially; hex colours contain
@@ -219,24 +218,32 @@ public final class SecondMapTheme implements ThemeSource {
     }
 
     @Override
-    public InputStream openStream() {
+    public InputStream getRenderThemeAsStream() {
         // A new stream over the same bytes on each call, so the theme can be read again and again.
         return new ByteArrayInputStream(themeXml);
     }
 
     @Override
-    public String getDescription() {
+    public String getRelativePathPrefix() {
         return "";
     }
 
     @Override
-    public ThemeOverlay getOverlay() {
+    public XmlRenderThemeMenuCallback getMenuCallback() {
         return null;
     }
 
     @Override
-    public ThemeMetadata getMetadata() {
+    public void setMenuCallback(XmlRenderThemeMenuCallback callback) {
+    }
+
+    @Override
+    public XmlThemeResourceProvider getResourceProvider() {
         return null;
+    }
+
+    @Override
+    public void setResourceProvider(XmlThemeResourceProvider provider) {
     }
 
     @Override

@@ -43,25 +43,24 @@ import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 
-import unnamed.ae;
-import unnamed.c01;
-import unnamed.ef1;
-import unnamed.h42;
-import unnamed.jk0;
-import unnamed.jt0;
-import unnamed.jz0;
-import unnamed.mb1;
-import unnamed.n01;
-import unnamed.n41;
-import unnamed.n5;
-import unnamed.q4;
-import unnamed.r01;
-import unnamed.sa2;
-import unnamed.sb1;
-import unnamed.tl0;
-import unnamed.uo1;
-import unnamed.x32;
-import unnamed.yz1;
+import org.mapsforge.core.model.BoundingBox;
+import org.mapsforge.core.model.MapPosition;
+import org.mapsforge.map.layer.overlay.Polyline;
+import org.mapsforge.map.layer.renderer.TileRendererLayer;
+import org.mapsforge.map.layer.cache.InMemoryTileCache;
+import org.mapsforge.core.model.LatLong;
+import org.mapsforge.map.reader.MapFile;
+import org.mapsforge.map.android.view.MapView;
+import org.mapsforge.map.datastore.MultiMapDataStore;
+import org.mapsforge.map.android.util.AndroidUtil;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
+import org.mapsforge.map.model.MapViewPosition;
+import org.mapsforge.map.android.graphics.AndroidResourceBitmap;
+import org.mapsforge.core.util.Parameters;
+import org.mapsforge.map.view.InputListener;
+import org.mapsforge.core.model.Rotation;
+import org.mapsforge.map.layer.download.TileDownloadLayer;
+import org.mapsforge.core.graphics.Style;
 
 /**
  * Secondary map view: renders the configured MAP files as the base map, or an online
@@ -107,16 +106,16 @@ public class SecondMapView implements Resettable
     public MapListener listener;
     public boolean darkTheme;
     public Object dataSource;
-    public List<jt0> points;
+    public List<LatLong> points;
     /** Passed to the line visibility check together with the loaded data. */
     public boolean showPoints;
     public List<PathOverlay.ColoredPoint> primaryTracks = new ArrayList<>();
     public List<PathOverlay.ColoredPoint> secondaryTracks = new ArrayList<>();
-    public n01 mapView;
+    public MapView mapView;
     public MapTileLayer tileLayer;
-    public jk0 tileCache;
-    public x32 overlayLayer;
-    public jk0 overlayCache;
+    public InMemoryTileCache tileCache;
+    public TileDownloadLayer overlayLayer;
+    public InMemoryTileCache overlayCache;
     public ImageButton northLockButton;
     /** Container over the map that tracks touches before passing them on. */
     public FrameLayout touchOverlay;
@@ -157,7 +156,7 @@ public class SecondMapView implements Resettable
     /** Last bearing pushed to the position layer; NaN = unknown. */
     public float lastBearing = Float.NaN;
     /** Layer that draws the route line. */
-    public ef1 heatLayer;
+    public Polyline heatLayer;
     /** Layer for the track pins. */
     public PathOverlay markerLayer;
     /** Position marker layer. */
@@ -205,10 +204,10 @@ public class SecondMapView implements Resettable
         // instances.
         if(!mapEngineReady)
         {
-            q4.r(context.getApplicationContext());
+            AndroidGraphicFactory.createInstance(context.getApplicationContext());
             mapEngineReady = true;
         }
-        sb1.g = 2;
+        Parameters.NUMBER_OF_THREADS = 2;
         buildViews();
     }
 
@@ -333,50 +332,50 @@ public class SecondMapView implements Resettable
 
     public final void initMap()
     {
-        mapView = new n01(context);
-        sa2.x();
+        mapView = new MapView(context);
+        AndroidResourceBitmap.clearResourceBitmaps();
         mapView.setClickable(true);
-        mapView.getMapScaleBar().k(false);
+        mapView.getMapScaleBar().setVisible(false);
         mapView.setBuiltInZoomControls(false);
-        mapView.getModel().a.r(
+        mapView.getModel().displayModel.setUserScaleFactor(
             DisplayUtils.scaleDp(1f) / context.getResources().getDisplayMetrics().density);
-        mapView.getModel().a.n(getBackgroundColor());
+        mapView.getModel().displayModel.setBackgroundColor(getBackgroundColor());
         mapView.setZoomLevelMin((byte) 5);
         mapView.setZoomLevelMax((byte) 18);
-        mapView.c(new tl0()
+        mapView.addInputListener(new InputListener()
         {
             @Override
-            public void a()
+            public void onZoomEvent()
             {
                 userZoomed = true;
             }
 
             @Override
-            public void b()
+            public void onMoveEvent()
             {
                 userPanned = true;
             }
         });
 
-        heatLayer = new ef1(createPathPaint(), q4.e);
-        mapView.getLayerManager().i().d(heatLayer);
-        markerLayer = new PathOverlay(q4.e, DisplayUtils.scaleDp(7f));
-        mapView.getLayerManager().i().d(markerLayer);
-        positionLayer = new PositionMarkerLayer(q4.e, ThemeManager.getPrimaryColor(),
+        heatLayer = new Polyline(createPathPaint(), AndroidGraphicFactory.INSTANCE);
+        mapView.getLayerManager().getLayers().add(heatLayer);
+        markerLayer = new PathOverlay(AndroidGraphicFactory.INSTANCE, DisplayUtils.scaleDp(7f));
+        mapView.getLayerManager().getLayers().add(markerLayer);
+        positionLayer = new PositionMarkerLayer(AndroidGraphicFactory.INSTANCE, ThemeManager.getPrimaryColor(),
             Color.WHITE, DisplayUtils.scaleDp(26f));
-        mapView.getLayerManager().i().d(positionLayer);
+        mapView.getLayerManager().getLayers().add(positionLayer);
         if(hasTarget)
             applyPosition(targetLat, targetLon, Float.NaN);
 
         // Initial view: the remembered position, else the last target, else only the zoom.
-        jt0 initial = mapSettings.hasFixedPosition()
-            ? new jt0(mapSettings.getFixedLat(), mapSettings.getFixedLon())
-            : (hasTarget ? new jt0(targetLat, targetLon) : null);
+        LatLong initial = mapSettings.hasFixedPosition()
+            ? new LatLong(mapSettings.getFixedLat(), mapSettings.getFixedLon())
+            : (hasTarget ? new LatLong(targetLat, targetLon) : null);
         if(initial != null)
-            mapView.getModel().d.C(new c01(
+            mapView.getModel().mapViewPosition.setMapPosition(new MapPosition(
                 initial, (byte)mapSettings.getZoom()));
         else
-            mapView.getModel().d.O((byte)mapSettings.getZoom());
+            mapView.getModel().mapViewPosition.setZoomLevel((byte)mapSettings.getZoom());
         updateHeatLayer();
         updateTrackLayer();
         refreshLayers();
@@ -411,23 +410,23 @@ public class SecondMapView implements Resettable
         return out;
     }
 
-    public static List<jt0> toPoints(List<PathOverlay.ColoredPoint> source)
+    public static List<LatLong> toPoints(List<PathOverlay.ColoredPoint> source)
     {
         // The capacity has one extra slot for the target that getRoutePoints may append.
-        List<jt0> out = new ArrayList<>(source.size() + 1);
+        List<LatLong> out = new ArrayList<>(source.size() + 1);
         for(PathOverlay.ColoredPoint point : source)
-            out.add(new jt0(point.latitude, point.longitude));
+            out.add(new LatLong(point.latitude, point.longitude));
         return out;
     }
 
     /**
      * Thins a point list to about {@code maxPoints} entries, always keeping the last one.
      */
-    public static List<jt0> downsample(List<double[]> source, int maxPoints)
+    public static List<LatLong> downsample(List<double[]> source, int maxPoints)
     {
         // At most maxPoints + 1 entries are produced: the stepped samples plus the appended newest
         // one.
-        List<jt0> out = new ArrayList<>(Math.min(source.size(), maxPoints + 1));
+        List<LatLong> out = new ArrayList<>(Math.min(source.size(), maxPoints + 1));
         if(source.isEmpty())
             return out;
         // The step is rounded up so the output stays near maxPoints. For example, 10,001 samples
@@ -435,9 +434,9 @@ public class SecondMapView implements Resettable
         // 10000, is then appended, because 10000 % 3 = 1.
         int step = Math.max(1, (int)Math.ceil(source.size() / (double)maxPoints));
         for(int i = 0; i < source.size(); i += step)
-            out.add(new jt0(source.get(i)[0], source.get(i)[1]));
+            out.add(new LatLong(source.get(i)[0], source.get(i)[1]));
         if((source.size() - 1) % step != 0) // always keep the newest sample
-            out.add(new jt0(
+            out.add(new LatLong(
                 source.get(source.size() - 1)[0], source.get(source.size() - 1)[1]));
         return out;
     }
@@ -544,8 +543,8 @@ public class SecondMapView implements Resettable
             return;
         // The stored zoom is the value setZoom returns, not the raw sum, and the map is set to
         // that same value.
-        byte zoom = (byte)mapSettings.setZoom(mapView.getModel().d.t() + delta);
-        mapView.getModel().d.P(zoom, true);
+        byte zoom = (byte)mapSettings.setZoom(mapView.getModel().mapViewPosition.getZoomLevel() + delta);
+        mapView.getModel().mapViewPosition.setZoomLevel(zoom, true);
         if(hasRoute())
             saveCurrentPosition();
         mapSettings.save(context);
@@ -606,15 +605,15 @@ public class SecondMapView implements Resettable
         if(dark != darkTheme)
         {
             darkTheme = dark;
-            mapView.getModel().a.n(getBackgroundColor());
-            h42 layer = tileLayer;
+            mapView.getModel().displayModel.setBackgroundColor(getBackgroundColor());
+            TileRendererLayer layer = tileLayer;
             if(layer != null)
             {
-                layer.A(loadTheme());
-                jk0 cache = tileCache;
+                layer.setXmlRenderTheme(loadTheme());
+                InMemoryTileCache cache = tileCache;
                 if(cache != null)
-                    cache.j();
-                mapView.getLayerManager().a();
+                    cache.purge();
+                mapView.getLayerManager().redrawLayers();
             }
         }
     }
@@ -636,18 +635,18 @@ public class SecondMapView implements Resettable
             // Remember where a freely positioned map was left.
             if(!mapSettings.isFollowing())
             {
-                jt0 center = mapView.getModel().d.l();
-                mapSettings.setFixedPosition(center.a, center.b);
+                LatLong center = mapView.getModel().mapViewPosition.getCenter();
+                mapSettings.setFixedPosition(center.latitude, center.longitude);
             }
             mapSettings.save(context);
             releaseTileLayer();
             releaseOverlay();
-            mapView.e();
+            mapView.destroyAll();
             mapView = null;
         }
         // The executor has one thread and runs tasks in submission order. This call therefore runs
         // after the tile-layer teardown queued by releaseTileLayer just above.
-        ioExecutor.execute(q4::p);
+        ioExecutor.execute(AndroidGraphicFactory::clearResourceMemoryCache);
         heatLayer = null;
         markerLayer = null;
         positionLayer = null;
@@ -718,18 +717,18 @@ public class SecondMapView implements Resettable
         // Everything the task needs was copied into locals above. The task therefore runs on the
         // I/O thread without reading fields that the main thread may change meanwhile.
         ioExecutor.execute(() -> {
-                n41 mapDataStore =
-                    new n41(n41.c.RETURN_ALL);
+                MultiMapDataStore mapDataStore =
+                    new MultiMapDataStore(MultiMapDataStore.DataPolicy.RETURN_ALL);
                 int opened = 0;
                 if((basemap != null) && basemap.exists())
                 {
                     try
                     {
-                        jz0 source = new jz0(basemap);
+                        MapFile source = new MapFile(basemap);
                         // Only the world map file is limited to the given zoom range. The other
                         // files are opened with their own ranges.
-                        source.B((byte)min, (byte)max);
-                        mapDataStore.n(source, false, false);
+                        source.restrictToZoomRange((byte)min, (byte)max);
+                        mapDataStore.addMapDataStore(source, false, false);
                         opened++;
                     }
                     catch (Exception e) { Log.w("SecondMap", "world map: " + e); }
@@ -738,7 +737,7 @@ public class SecondMapView implements Resettable
                 {
                     try
                     {
-                        mapDataStore.n(new jz0(file),
+                        mapDataStore.addMapDataStore(new MapFile(file),
                             false, false);
                         opened++;
                     }
@@ -755,7 +754,7 @@ public class SecondMapView implements Resettable
                         if(destroyed || generation != loadGeneration
                             || mapView == null || isOfflineMode())
                         {
-                            mapDataStore.b();
+                            mapDataStore.close();
                             return;
                         }
                         loadMapData(mapDataStore);
@@ -785,14 +784,14 @@ public class SecondMapView implements Resettable
     {
         if(!destroyed)
         {
-            h42 layer = tileLayer;
+            TileRendererLayer layer = tileLayer;
             if(layer != null)
             {
-                layer.A(loadTheme());
-                jk0 cache = tileCache;
+                layer.setXmlRenderTheme(loadTheme());
+                InMemoryTileCache cache = tileCache;
                 if(cache != null)
-                    cache.j();
-                mapView.getLayerManager().a();
+                    cache.purge();
+                mapView.getLayerManager().redrawLayers();
             }
         }
     }
@@ -810,29 +809,29 @@ public class SecondMapView implements Resettable
         // position layers.
         if(overlayLayer != null)
             return;
-        int zoom = mapView.getModel().a.m();
-        jk0 cache = new jk0(n5.b(
-            context, zoom, mapView.getModel().b.j(), 1.0f));
-        x32 layer = new x32(
-            cache, mapView.getModel().d, new ArcGisImagerySource(), q4.e);
-        mapView.getLayerManager().i().a(0, layer);
-        layer.y();
+        int zoom = mapView.getModel().displayModel.getTileSize();
+        InMemoryTileCache cache = new InMemoryTileCache(AndroidUtil.getMinimumCacheSize(
+            context, zoom, mapView.getModel().frameBufferModel.getOverdrawFactor(), 1.0f));
+        TileDownloadLayer layer = new TileDownloadLayer(
+            cache, mapView.getModel().mapViewPosition, new ArcGisImagerySource(), AndroidGraphicFactory.INSTANCE);
+        mapView.getLayerManager().getLayers().add(0, layer);
+        layer.start();
         overlayLayer = layer;
         overlayCache = cache;
     }
 
     public final void releaseOverlay()
     {
-        x32 layer = overlayLayer;
+        TileDownloadLayer layer = overlayLayer;
         if(layer == null)
             return;
-        jk0 cache = overlayCache;
+        InMemoryTileCache cache = overlayCache;
         // The fields are cleared first, so a second call returns early.
         overlayLayer = null;
         overlayCache = null;
-        layer.x();
-        mapView.getLayerManager().i().k(layer);
-        layer.h();
+        layer.onPause();
+        mapView.getLayerManager().getLayers().remove(layer);
+        layer.onDestroy();
         if(cache != null)
             cache.destroy();
     }
@@ -847,28 +846,28 @@ public class SecondMapView implements Resettable
         tileLayer = null;
         tileCache = null;
         // If the layer was not attached, it is not torn down by the layer list.
-        if(!mapView.getLayerManager().i().k(layer))
+        if(!mapView.getLayerManager().getLayers().remove(layer))
             layer.dispose();
     }
 
-    public final void loadMapData(n41 store)
+    public final void loadMapData(MultiMapDataStore store)
     {
         releaseTileLayer();
-        int zoom = mapView.getModel().a.m();
-        jk0 cache =
-            new jk0(n5.b(
-                context, zoom, mapView.getModel().b.j(), 1.0f));
-        tileLayer = new MapTileLayer(cache, store, mapView.getModel().d);
-        tileLayer.A(loadTheme());
+        int zoom = mapView.getModel().displayModel.getTileSize();
+        InMemoryTileCache cache =
+            new InMemoryTileCache(AndroidUtil.getMinimumCacheSize(
+                context, zoom, mapView.getModel().frameBufferModel.getOverdrawFactor(), 1.0f));
+        tileLayer = new MapTileLayer(cache, store, mapView.getModel().mapViewPosition);
+        tileLayer.setXmlRenderTheme(loadTheme());
         // Index 0 places the tiles below the route, pin and position layers added in initMap.
-        mapView.getLayerManager().i().a(0, tileLayer);
+        mapView.getLayerManager().getLayers().add(0, tileLayer);
         tileCache = cache;
         // Center on the map data's start position unless a target or fixed position exists.
         if(!hasTarget && !mapSettings.hasFixedPosition())
         {
-            jt0 center = store.i();
-            if(center == null && store.a() != null)
-                center = store.a().g();
+            LatLong center = store.startPosition();
+            if(center == null && store.boundingBox() != null)
+                center = store.boundingBox().getCenterPoint();
             if(center != null)
                 mapView.setCenter(center);
         }
@@ -911,26 +910,26 @@ public class SecondMapView implements Resettable
         // happens.
         if(!force && now - lastFitTime < FIT_FOLLOW_INTERVAL)
             return;
-        List<jt0> track = getRoutePoints();
+        List<LatLong> track = getRoutePoints();
         int width = mapView.getWidth();
         int height = mapView.getHeight();
-        ae box = MapBounds.boundsOf(track);
+        BoundingBox box = MapBounds.boundsOf(track);
         // Before layout the view has no size, and no fit is possible.
         if(box == null || width == 0 || height == 0)
             return;
         lastFitTime = now;
-        int tileSize = mapView.getModel().a.m();
+        int tileSize = mapView.getModel().displayModel.getTileSize();
         int zoom = MapBounds.zoomFor(
             box, width, height, tileSize, displaySettings.rotateToTravel);
-        mapView.getModel().d.D(
-            createMapPosition(box.g(), zoom), !force);
+        mapView.getModel().mapViewPosition.setMapPosition(
+            createMapPosition(box.getCenterPoint(), zoom), !force);
     }
 
     /** The points the view is fitted to for the active zoom mode, or null when there
      * is nothing to fit. */
-    public final List<jt0> getRoutePoints()
+    public final List<LatLong> getRoutePoints()
     {
-        List<jt0> track;
+        List<LatLong> track;
         switch(displaySettings.zoomMode)
         {
             case 1:
@@ -954,7 +953,7 @@ public class SecondMapView implements Resettable
             return null;
         // Include the current target in the fitted area.
         if(hasTarget)
-            track.add(new jt0(targetLat, targetLon));
+            track.add(new LatLong(targetLat, targetLon));
         return track;
     }
 
@@ -982,8 +981,8 @@ public class SecondMapView implements Resettable
 
     public final void moveTo(double lat, double lon, boolean animate)
     {
-        mapView.getModel().d.D(
-            createMapPosition(new jt0(lat, lon), mapSettings.getZoom()), animate);
+        mapView.getModel().mapViewPosition.setMapPosition(
+            createMapPosition(new LatLong(lat, lon), mapSettings.getZoom()), animate);
     }
 
     /** Animates the position marker, and optionally the map center and rotation, to the
@@ -992,11 +991,11 @@ public class SecondMapView implements Resettable
         boolean moveCentered, long duration)
     {
         cancelRotationAnimator();
-        final r01 model = mapView.getModel().d;
+        final MapViewPosition model = mapView.getModel().mapViewPosition;
         // The map center moves from where the view is now, not from the marker's position, so a
         // view that was slightly off-center converges on the target.
-        final jt0 fixedCenter = moveCentered ? model.l() : null;
-        final float currentRotation = model.q() != null ? model.q().a : 0f;
+        final LatLong fixedCenter = moveCentered ? model.getCenter() : null;
+        final float currentRotation = model.getRotation() != null ? model.getRotation().degrees : 0f;
         // While a finger is on the map, the rotation is held where it is. Otherwise the animation
         // would turn the map under the gesture.
         float targetRotation = userTouching ? currentRotation : getRotationTarget();
@@ -1041,9 +1040,9 @@ public class SecondMapView implements Resettable
                 positionLayer.setPosition(latitude, longitude, frameBearing);
             }
             if(fixedCenter != null)
-                model.A(new jt0(
-                    fixedCenter.a + (lat - fixedCenter.a) * fraction,
-                    fixedCenter.b + (lon - fixedCenter.b) * fraction));
+                model.setCenter(new LatLong(
+                    fixedCenter.latitude + (lat - fixedCenter.latitude) * fraction,
+                    fixedCenter.longitude + (lon - fixedCenter.longitude) * fraction));
             if(sweep != 0f)
             {
                 // The last frame uses the exact target rather than the interpolated value, so no
@@ -1052,8 +1051,8 @@ public class SecondMapView implements Resettable
                     ? targetRotation : fromRotation + fraction * sweep;
                 int width = mapView.getWidth();
                 int height = mapView.getHeight();
-                model.H(value == 0f ? uo1.i
-                    : new uo1(value, width / 2f, height / 2f));
+                model.setRotation(value == 0f ? Rotation.NULL_ROTATION
+                    : new Rotation(value, width / 2f, height / 2f));
             }
         });
         animator = current;
@@ -1075,8 +1074,8 @@ public class SecondMapView implements Resettable
     /** Stores the current map center as the fixed position. */
     public final void saveCurrentPosition()
     {
-        jt0 current = mapView.getModel().d.l();
-        mapSettings.setFixedPosition(current.a, current.b);
+        LatLong current = mapView.getModel().mapViewPosition.getCenter();
+        mapSettings.setFixedPosition(current.latitude, current.longitude);
         updateRotationButton();
         applyRotation();
     }
@@ -1230,10 +1229,10 @@ public class SecondMapView implements Resettable
         if(heatLayer == null)
             return;
         if(points != null && !points.isEmpty() && displaySettings.isLineVisible(showPoints))
-            heatLayer.q(points);
+            heatLayer.setPoints(points);
         else
-            heatLayer.p();
-        heatLayer.m();
+            heatLayer.clear();
+        heatLayer.requestRedraw();
     }
 
     /** Passes the visible track pins to the marker layer. */
@@ -1444,7 +1443,7 @@ public class SecondMapView implements Resettable
         if(userZoomed)
         {
             boolean routeFit = hasRoute();
-            mapSettings.setZoom(mapView.getModel().d.t());
+            mapSettings.setZoom(mapView.getModel().mapViewPosition.getZoomLevel());
             changed = true;
             if(routeFit)
                 saveCurrentPosition();
@@ -1454,8 +1453,8 @@ public class SecondMapView implements Resettable
         else if(userPanned)
         {
             changed = true;
-            jt0 location = mapView.getModel().d.l();
-            mapSettings.setFixedPosition(location.a, location.b);
+            LatLong location = mapView.getModel().mapViewPosition.getCenter();
+            mapSettings.setFixedPosition(location.latitude, location.longitude);
             updateRotationButton();
             applyRotation();
         }
@@ -1466,19 +1465,19 @@ public class SecondMapView implements Resettable
             mapSettings.save(context);
     }
 
-    public final mb1 createPathPaint()
+    public final org.mapsforge.core.graphics.Paint createPathPaint()
     {
-        mb1 paint = q4.e.n();
-        paint.q(yz1.STROKE);
-        paint.e(DisplayUtils.scaleDp(4f));
-        paint.c(-788594433);
+        org.mapsforge.core.graphics.Paint paint = AndroidGraphicFactory.INSTANCE.createPaint();
+        paint.setStyle(Style.STROKE);
+        paint.setStrokeWidth(DisplayUtils.scaleDp(4f));
+        paint.setColor(-788594433);
         return paint;
     }
 
-    public final c01 createMapPosition(jt0 center, int zoom)
+    public final MapPosition createMapPosition(LatLong center, int zoom)
     {
-        return new c01(
-            center, (byte)zoom, mapView.getModel().d.q());
+        return new MapPosition(
+            center, (byte)zoom, mapView.getModel().mapViewPosition.getRotation());
     }
 
     public final void applyRotation()
@@ -1499,9 +1498,9 @@ public class SecondMapView implements Resettable
         {
             cancelRotationAnimator();
             lastRotation = rotation;
-            mapView.h(rotation == 0f ? uo1.i
-                : new uo1(rotation, width / 2f, height / 2f));
-            mapView.getLayerManager().a();
+            mapView.rotate(rotation == 0f ? Rotation.NULL_ROTATION
+                : new Rotation(rotation, width / 2f, height / 2f));
+            mapView.getLayerManager().redrawLayers();
         }
     }
 
@@ -1529,32 +1528,32 @@ public class SecondMapView implements Resettable
     }
 
     /** The route line points, or null when there are none or the line is hidden. */
-    public final List<jt0> getTrackIfEnabled()
+    public final List<LatLong> getTrackIfEnabled()
     {
-        List<jt0> track = points;
+        List<LatLong> track = points;
         if(track != null && !track.isEmpty() && displaySettings.isLineVisible(showPoints))
             return points;
         return null;
     }
 
-    public static final class MapTileLayer extends h42
+    public static final class MapTileLayer extends TileRendererLayer
     {
         static final int OFFLINE_MAPS = 1;
 
         /** Tile cache; destroyed on the background executor on release. */
-        public final jk0 cache;
+        public final InMemoryTileCache cache;
         /** Set on the first dispose; later calls do nothing. */
         public boolean disposed;
 
-        public MapTileLayer(jk0 cache, n41 store, r01 model)
+        public MapTileLayer(InMemoryTileCache cache, MultiMapDataStore store, MapViewPosition model)
         {
             super(cache, store, model, false, true, false,
-                q4.e);
+                AndroidGraphicFactory.INSTANCE);
             this.cache = cache;
         }
 
         @Override
-        public void j()
+        public void onRemove()
         {
             dispose();
         }
@@ -1573,8 +1572,8 @@ public class SecondMapView implements Resettable
                         // Inside the lambda, super.j() calls the base class teardown directly.
                         // Calling the overridden j() here would re-enter dispose() and, with
                         // disposed already set, do nothing.
-                        super.j();
-                        h();
+                        super.onRemove();
+                        onDestroy();
                         cache.destroy();
                     }
                     catch (Exception e)
