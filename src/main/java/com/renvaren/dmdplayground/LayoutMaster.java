@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.renvaren.dmdplayground.map.SpeedOverlayPlacement;
-import com.renvaren.dmdplayground.map.offline.MapUpdateDot;
+import com.renvaren.dmdplayground.map.offline.BadgeViews;
 import com.renvaren.dmdplayground.utils.AppTheme;
 import com.renvaren.dmdplayground.utils.DisplayUtils;
 import com.renvaren.dmdplayground.utils.Themeable;
@@ -574,14 +574,14 @@ public class LayoutMaster implements Themeable {
         DisplayUtils.attachPressFeedback(portraitQuickMenuButton);
 
         // Wrap the button so the map-update dot can pin to its corner.
-        android.view.View dot = MapUpdateDot.create(context);
+        android.view.View dot = BadgeViews.createDot(context);
         portraitQuickMenuUpdateDot = dot;
-        portraitQuickMenuHost = MapUpdateDot.wrap(
+        portraitQuickMenuHost = BadgeViews.overlayCornerBadge(
             portraitQuickMenuButton,
             dot,
             DisplayUtils.getScaledPx(3));
         // The cached flag is applied so that a rebuilt button shows the current update state.
-        MapUpdateDot.setVisible(dot, mapUpdateDotVisible);
+        BadgeViews.setVisible(dot, mapUpdateDotVisible);
 
         // Both views are appended after section 3, at the end of the bottom menu.
         bottomMenu.addView(portraitQuickMenuSeparator);
@@ -612,7 +612,7 @@ public class LayoutMaster implements Themeable {
      */
     public void setMapUpdateDotVisible(boolean visible) {
         mapUpdateDotVisible = visible;
-        MapUpdateDot.setVisible(portraitQuickMenuUpdateDot, visible);
+        BadgeViews.setVisible(portraitQuickMenuUpdateDot, visible);
     }
 
     private static final float PORTRAIT_COLLAPSED_SECTION3_WEIGHT = 4.0f;

@@ -8,7 +8,7 @@ import com.renvaren.dmdplayground.DMDApplication;
 import com.renvaren.dmdplayground.MapScreen;
 import com.renvaren.dmdplayground.hub.HubApiService;
 import com.renvaren.dmdplayground.hub.HubUploadManager;
-import com.renvaren.dmdplayground.hub.UploadRefusals;
+import com.renvaren.dmdplayground.hub.HubUploadRefusals;
 import com.renvaren.dmdplayground.hub.signature.CenterlineSampler;
 import com.renvaren.dmdplayground.hub.signature.PersonalTracker;
 import com.renvaren.dmdplayground.map.gpx.GpxFile;
@@ -41,7 +41,7 @@ public class RecordingUploadCallback implements HubApiService.UploadCallback {
     }
 
     @Override
-    public void onSuccess38(String gpxId, long serverModifiedAt) {
+    public void onSuccess(String gpxId, long serverModifiedAt) {
         Log.d(TAG, "Upload success: " + file.getName2() + " → gpxId=" + gpxId);
         if (uploader.gpxStore != null) uploader.gpxStore.scheduleSweep();
 
@@ -105,7 +105,7 @@ public class RecordingUploadCallback implements HubApiService.UploadCallback {
         uploader.saveQueue(queue);
 
         // A success voids any earlier refusal for this file.
-        uploader.refusalStore.clearRefusal("upload", file.getId());
+        uploader.refusalStore.clear("upload", file.getId());
 
         // Notify status listener
         if (uploader.statusListener != null) {
@@ -120,7 +120,7 @@ public class RecordingUploadCallback implements HubApiService.UploadCallback {
     @Override
     public void onHttpError(int httpCode, String message) {
         // Codes that are not permanent refusals go down the retry path in onError.
-        if (!UploadRefusals.isPermanentRefusal(httpCode)) {
+        if (!HubUploadRefusals.isFinalStatus(httpCode)) {
             onError(message);
             return;
         }

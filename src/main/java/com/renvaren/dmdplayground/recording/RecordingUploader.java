@@ -11,7 +11,7 @@ import com.renvaren.dmdplayground.hub.HubFolder;
 import com.renvaren.dmdplayground.hub.HubSessionStore;
 import com.renvaren.dmdplayground.hub.HubUploadManager;
 import com.renvaren.dmdplayground.hub.LargeFileCheck;
-import com.renvaren.dmdplayground.hub.UploadRefusals;
+import com.renvaren.dmdplayground.hub.HubUploadRefusals;
 import com.renvaren.dmdplayground.map.gpx.GpxDataStore;
 import com.renvaren.dmdplayground.map.gpx.GpxFile;
 import com.renvaren.dmdplayground.map.gpx.GpxWriter;
@@ -62,7 +62,7 @@ public class RecordingUploader {
     private final SharedPreferences prefs;
     final GpxDataStore gpxStore;
     final Handler mainHandler;
-    final UploadRefusals refusalStore;
+    final HubUploadRefusals refusalStore;
 
     /**
      * Guard so we don't re-enter processQueue while already processing.
@@ -156,7 +156,7 @@ public class RecordingUploader {
         // one preferences file.
         this.prefs = context.getSharedPreferences("dmd_hub_recording_upload_queue", Context.MODE_PRIVATE);
         this.mainHandler = new Handler(Looper.getMainLooper());
-        this.refusalStore = UploadRefusals.getInstance(context);
+        this.refusalStore = HubUploadRefusals.get(context);
 
         // Restore cached folder ID from previous session
         int savedFolderId = prefs.getInt(KEY_FOLDER_ID, -1);
@@ -181,8 +181,8 @@ public class RecordingUploader {
         }
         // A refusal is keyed by file ID plus fingerprint, so a recording whose fingerprint has
         // changed can be queued again.
-        if (refusalStore.hasRefusal(
-                "upload", file.getId(), UploadRefusals.fingerprintOf(file))) {
+        if (refusalStore.isRefused(
+                "upload", file.getId(), HubUploadRefusals.versionOf(file))) {
             Log.d(TAG, "Skipping — the HUB refused this version: " + file.getName2());
             return;
         }
@@ -364,7 +364,7 @@ public class RecordingUploader {
 
         hubApi.listGpxFiles(null, null, new HubApiService.FolderListCallback() {
             @Override
-            public void onSuccess4(List folders, List files, List trails, Integer totalStorage) {
+            public void onSuccess(List folders, List files, List trails, Integer totalStorage) {
                 // Look for existing "My Recordings" folder at root
                 for (HubFolder folder : (List<HubFolder>) folders) {
                     // Only an exact, case-sensitive "My Recordings" at root matches; the first
@@ -397,7 +397,7 @@ public class RecordingUploader {
         hubApi.createFolderWithId("My Recordings", null,
                 new HubApiService.IdMessageCallback() {
                     @Override
-                    public void onFailure(int id, String message) {
+                    public void onSuccess(int id, String message) {
                         // -1 means creation returned no ID. folderId is cleared so the call below
                         // lists the root and finds the new folder by name instead of reusing a
                         // cached ID.
@@ -613,8 +613,8 @@ public class RecordingUploader {
         }
 
         // Don't resend a version the HUB refused for good.
-        if (refusalStore.hasRefusal(
-                "upload", gpxFileId, UploadRefusals.fingerprintOf(file))) {
+        if (refusalStore.isRefused(
+                "upload", gpxFileId, HubUploadRefusals.versionOf(file))) {
             Log.d(TAG, "HUB refused this version before — dropping from queue: "
                     + file.getName2());
             queue.remove(gpxFileId);
@@ -693,7 +693,7 @@ public class RecordingUploader {
         // Null and zero-length output are treated alike: the entry leaves the queue.
         if (genBytes != null && genBytes.length != 0) {
             byte[] gpxBytes = genBytes;
-            String fingerprint = UploadRefusals.fingerprintOf(file);
+            String fingerprint = HubUploadRefusals.versionOf(file);
 
             // Large-file gate: record a refusal (as 413) instead of uploading,
             // drop it from the queue and continue.
@@ -732,13 +732,13 @@ public class RecordingUploader {
      */
     void recordRefusal(String gpxFileId, GpxFile file, String fingerprint,
                        int httpCode, String body, long fileSizeBytes) {
-        String reason = UploadRefusals.classifyRefusal(httpCode, body, fileSizeBytes);
+        String reason = HubUploadRefusals.reasonFor(httpCode, body, fileSizeBytes);
         Log.w(TAG, "HUB refused recording for good (" + httpCode + ", " + reason + ", "
                 + fileSizeBytes + " bytes): " + file.getName2()
                 + " — not retried until it changes"
                 + (body != null ? " [" + body + "]" : ""));
         // The toast appears only when first is true; refusalListener is notified on every refusal.
-        boolean first = refusalStore.recordRefusal(
+        boolean first = refusalStore.record(
                 "upload", gpxFileId, fingerprint, reason,
                 httpCode, fileSizeBytes, System.currentTimeMillis());
 
@@ -776,6 +776,6 @@ public class RecordingUploader {
         }
         // Any refusal is cleared even when the ID was not queued, so the same version can be
         // enqueued again.
-        refusalStore.clearRefusal("upload", gpxFileId);
+        refusalStore.clear("upload", gpxFileId);
     }
 }

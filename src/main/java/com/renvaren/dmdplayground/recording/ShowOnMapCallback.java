@@ -22,7 +22,7 @@ public class ShowOnMapCallback implements HubApiService.StringCallback {
     }
 
     @Override
-    public void onSuccess3(String message) {
+    public void onSuccess(String message) {
         Log.d(TAG, "show_on_map=" + showOnMap + " set for recording: " + gpxId);
     }
 

@@ -19,7 +19,7 @@ public class SubfolderCreateCallback implements HubApiService.IdMessageCallback 
     }
 
     @Override
-    public void onFailure(int subfolderId, String message) {
+    public void onSuccess(int subfolderId, String message) {
         // -1 means no ID came back; nothing is cached, so the next pass lists the children again.
         if (subfolderId == -1) {
             // No ID returned — upload into the parent folder instead

@@ -26,7 +26,7 @@ public class SubfolderListCallback implements HubApiService.FolderListCallback {
     }
 
     @Override
-    public void onSuccess4(List folders, List files, List trails, Integer totalStorage) {
+    public void onSuccess(List folders, List files, List trails, Integer totalStorage) {
         for (HubFolder folder : (List<HubFolder>) folders) {
             if (folderName.equals(folder.getName())) {
                 uploader.cacheSubfolderId(parentId, folderName, folder.getId());

@@ -1,0 +1,193 @@
+package com.renvaren.dmdplayground;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+
+import com.renvaren.dmdplayground.home.views.ProfileSelectorView;
+import com.renvaren.dmdplayground.map.LocationProvider;
+import com.renvaren.dmdplayground.map.gpx.GpxFile;
+import com.renvaren.dmdplayground.profile.ProfileManager;
+import com.renvaren.dmdplayground.views.BottomNavView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.function.Supplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.oscim.utils.Parameters;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** Jobs of the v4 features (issue 15) from MainActivity's start: the roadbook tab, a shared file's intake,
+ *  a recorded ride, a rider profile made from the home profile selector. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
+public class V4FeaturesStartTest {
+
+    @Before
+    public void skipNativeMapLibrary() {
+        // VTM's map view skips its own load of the native library (as in MapModuleTest).
+        Parameters.THREADED_INIT = true;
+    }
+
+    private static MainActivity start(Intent intent) {
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    /** Lets the intake's worker post back and the main looper run what it posted. */
+    private static boolean settle(Supplier<Boolean> done) {
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (done.get()) return true;
+            try { Thread.sleep(20); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        }
+        return done.get();
+    }
+
+    private static File write(File dir, String name, String text) throws Exception {
+        File file = new File(dir, name);
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    /** Sends a platform GPS fix once the GPS runs (location allowed before the start). */
+    private static void fix(double lat, double lon, long ms) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setAccuracy(5f);
+        l.setSpeed(11f);
+        l.setTime(System.currentTimeMillis() + ms);
+        l.setElapsedRealtimeNanos((SystemClock.elapsedRealtime() + ms) * 1_000_000L);
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        // The GPS listener runs on the provider's own thread and posts each fix to the main thread.
+        LocationProvider gps = DMDApplication.getMapScreen().locationProvider;
+        for (int i = 0; i < 100 && (i < 2 || gps.getLastLocation() == null || gps.getLastLocation().getLatitude() != lat); i++) {
+            try { Thread.sleep(20); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static MainActivity startWithGps() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.POST_NOTIFICATIONS);
+        MainActivity activity = start(null);
+        // The GPS starts in the refresh that follows the permission flow.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return activity;
+    }
+
+    @Test
+    public void aPickedOpenRallyRoadbookOpensAndTheRideAdvancesIt() throws Exception {
+        MainActivity activity = startWithGps();
+        MapScreen screen = activity.moduleManager;
+        StringBuilder gpx = new StringBuilder("<?xml version=\"1.0\"?><gpx xmlns=\"http://www.topografix.com/GPX/1/1\""
+                + " xmlns:openrally=\"http://www.openrally.org/xmlschemas/GpxExtensions/v1.0.3\">");
+        for (int i = 0; i < 5; i++) {
+            gpx.append("<wpt lat=\"").append(40.0 + i / 100.0).append("\" lon=\"-8.0\"><name>c").append(i)
+                    .append("</name><extensions><openrally:wpm/><openrally:distance>").append(i * 1.1)
+                    .append("</openrally:distance></extensions></wpt>");
+        }
+        File file = write(activity.getCacheDir(), "stage.gpx", gpx.append("</gpx>").toString());
+
+        screen.openRoadbook(file);
+        assertEquals(BottomNavView.Tab.ROADBOOK, screen.getCurrentTab());
+        assertSame(screen.roadbook.getContainer(), activity.chromeHelper.getPrimaryPanel().getChildAt(0));
+        assertEquals("stage", screen.roadbook.getTitle());
+        assertEquals(0, screen.roadbook.getTracker().getIndex());
+
+        // Riding up to the third card: the GPS feed moves the current card and counts 111 m on the trip.
+        fix(40.019, -8.0, 0);
+        fix(40.020, -8.0, 10_000);
+        assertEquals(2, screen.roadbook.getTracker().getIndex());
+        assertEquals(0.111f, screen.roadbook.getTotalKm(), 0.002f);
+    }
+
+    @Test
+    public void aRideIsRecordedFromTheGpsFeedPausedAndSavedToTheStore() {
+        MainActivity activity = startWithGps();
+        MapScreen screen = activity.moduleManager;
+        screen.recordingManager.startRecording();
+        assertTrue(screen.isTrackRecording());
+        for (int i = 0; i < 3; i++) fix(41.0 + i * 0.0005, -8.0, i * 2000);
+        assertEquals(3, screen.recordingManager.pointCount);
+        screen.recordingManager.pauseRecording();
+        fix(41.0015, -8.0, 6000);
+        assertEquals("the fix while paused is left out", 3, screen.recordingManager.pointCount);
+        screen.recordingManager.resumeRecording();
+        fix(41.0020, -8.0, 8000);
+        assertEquals(4, screen.recordingManager.pointCount);
+        screen.recordingManager.addWaypoint("Fuel", "fuel");
+
+        GpxFile saved = screen.recordingManager.finish("Morning ride");
+        assertFalse(screen.isTrackRecording());
+        assertTrue(settle(() -> screen.gpxStore.findById(saved.getId()) != null));
+        GpxFile stored = screen.gpxStore.findById(saved.getId());
+        assertEquals(4, stored.countPoints());
+        assertEquals("Fuel", stored.getWaypoints().get(0).getName());
+    }
+
+    @Test
+    public void anOpenedKmlArrivesOnTheMapAsATrack() throws Exception {
+        File kml = write(RuntimeEnvironment.getApplication().getCacheDir(), "ride.kml",
+                "<?xml version=\"1.0\"?><kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document><Placemark><name>Ride</name>"
+                + "<LineString><coordinates>-8.0,40.0,0 -8.01,40.01,0 -8.02,40.02,0</coordinates></LineString>"
+                + "</Placemark></Document></kml>");
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(kml), "application/vnd.google-earth.kml+xml");
+        MainActivity activity = start(view);
+        MapScreen screen = activity.moduleManager;
+        assertTrue("the converted track lands in the GPX store", settle(() -> !screen.gpxStore.getAllFiles().isEmpty()));
+        assertEquals(BottomNavView.Tab.MAP, screen.getCurrentTab());
+    }
+
+    /** The one view under root whose text is the given text. */
+    private static View withText(View root, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(text, 1, found.size());
+        return found.get(0);
+    }
+
+    @Test
+    public void aRiderProfileIsMadeInTheFormTheHomeProfileSelectorOpens() {
+        ProfileManager.instance = null;   // the singleton of an earlier test's application
+        MainActivity activity = start(null);
+        ProfileSelectorView selector = activity.moduleManager.home.getSettingsPanel();
+        FrameLayout content = activity.findViewById(android.R.id.content);
+        int before = content.getChildCount();
+
+        withText(selector, "+").performClick();
+        assertEquals(before + 1, content.getChildCount());
+        View form = content.getChildAt(before);
+        ((EditText) form.findViewWithTag("name")).setText("Ana");
+        ((EditText) form.findViewWithTag("vehicle")).setText("Tenere");
+        withText(form, activity.getString(R.string.profile_edit_save)).performClick();
+
+        assertEquals("saving closes the form", before, content.getChildCount());
+        withText(selector, "Ana").performClick();
+        assertEquals("Tenere", ProfileManager.getInstance(activity).getActiveProfile().getVehicle());
+    }
+}
