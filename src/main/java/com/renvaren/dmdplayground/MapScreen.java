@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.renvaren.dmdplayground.devices.DeviceStore;
+import com.renvaren.dmdplayground.devices.DevicesView;
 import com.renvaren.dmdplayground.devices.remote.MapJoystick;
 import com.renvaren.dmdplayground.devices.remote.RemoteKeyHandler;
 import com.renvaren.dmdplayground.devices.remote.RemoteKeymap;
@@ -88,6 +89,8 @@ public class MapScreen {
     public final HubMenuView hubMenu;
     public final LicenseChecker licenseChecker;
     public final DeviceStore deviceStore;
+    /** The DEVICES tab: the saved devices' cards (part v5). */
+    public final DevicesView devices;
     public final LocationProvider locationProvider;
     public final GpxRecordingManager recordingManager;
     /** Progress along the GPX files on the map and the navigated route, told every fix. */
@@ -146,6 +149,7 @@ public class MapScreen {
         this.licenseChecker = new LicenseChecker(activity);
         if (onlineLayers != null) onlineLayers.setLicenseGate(licenseChecker::isLicensed);
         this.deviceStore = new DeviceStore(activity);
+        this.devices = new DevicesView(activity, deviceStore);
         this.locationProvider = new LocationProvider(activity);
         this.recordingManager = new GpxRecordingManager(activity, locationProvider, gpxStore);
         this.progressTracker = new GpxProgressTracker();
@@ -191,6 +195,7 @@ public class MapScreen {
             case HOME: return home.getRootView();
             case MAP: return mapModule.getMapView();
             case ROADBOOK: return roadbook.getContainer();
+            case DEVICES: return devices.getRootView();
             default: return null;
         }
     }

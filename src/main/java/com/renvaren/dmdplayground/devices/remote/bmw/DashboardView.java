@@ -95,7 +95,7 @@ public class DashboardView extends View implements Resettable {
         super(context);
         initColors();
         textPaint.setTypeface(FontLoader.getDefaultTypeface(context));
-        compactLayout = ColorPalette.isCompact(context);
+        compactLayout = BmwSyncBoxPrefs.isTpmsHidden(context);
     }
 
     private void initColors() {
@@ -123,7 +123,7 @@ public class DashboardView extends View implements Resettable {
     }
 
     @Override
-    protected void onVisibilityAggregated(boolean isVisible) {
+    public void onVisibilityAggregated(boolean isVisible) {
         super.onVisibilityAggregated(isVisible);
         // The receiver is paused while the view is not visible and resumed when it is.
         dataLoader.setPaused(!isVisible);
@@ -159,11 +159,10 @@ public class DashboardView extends View implements Resettable {
     @Override public void reset() { initColors(); invalidate(); }
     @Override protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // Compactness is read again on each attach, so a configuration change between attaches is
-        // picked up.
-        compactLayout = ColorPalette.isCompact(getContext());
-        dataLoader.setSnapshotListener(this::applySnapshot);
-        dataLoader.start4(getContext());
+        // The TPMS setting is read again on each attach, so a change made while detached shows.
+        compactLayout = BmwSyncBoxPrefs.isTpmsHidden(getContext());
+        dataLoader.setListener(this::applySnapshot);
+        dataLoader.start(getContext());
         handler.post(refreshTask);
         if (obdExtras != null) {
             obdExtras.addListener(obdListener);
@@ -171,7 +170,7 @@ public class DashboardView extends View implements Resettable {
         }
     }
     @Override protected void onDetachedFromWindow() {
-        dataLoader.setSnapshotListener(null);
+        dataLoader.setListener(null);
         dataLoader.stop(getContext());
         handler.removeCallbacks(refreshTask);
         if (obdExtras != null) obdExtras.removeListener(obdListener);
@@ -779,7 +778,7 @@ public class DashboardView extends View implements Resettable {
         // The fuel row appears as soon as the hub lists the PID or already holds a valid reading.
         // It is never hidden here; only setObdExtras(null) removes it.
         boolean shouldShow = obdExtras != null
-                && (obdExtras.hasPid("fuel_level") || obdExtras.getReading("fuel_level").isValid());
+                && (obdExtras.hasName("fuel_level") || obdExtras.getReading("fuel_level").isValid());
         if (shouldShow && !extraRowVisible) {
             extraRowVisible = true;
             // requestLayout is needed because onMeasure's height depends on extraRowVisible;

@@ -25,7 +25,7 @@ import com.renvaren.dmdplayground.utils.ThemeManager;
  * <p>
  * Displays: device icon, name, connection status, battery %, current mode,
  * remaining duration and a recording indicator dot.
- * The right-side dot opens the camera controls; a click on the card goes to the callback.
+ * The right-side dot starts and stops recording; a click on the card goes to the callback.
  */
 public class GoproCardView extends LinearLayout implements Resettable {
 
@@ -180,15 +180,15 @@ public class GoproCardView extends LinearLayout implements Resettable {
 
         addView(leftCol);
 
-        // ── Right side: single clickable dot (opens camera controls) ──
+        // ── Right side: single clickable dot (the record button) ──
         statusDot = new StatusDot(context, primaryTextColor);
         int dotTapSize = DisplayUtils.getScaledPx(56);
         statusDot.setLayoutParams(new LayoutParams(dotTapSize, dotTapSize));
-        // The dot is clickable itself, so taps on it open the controls and do not reach the card
+        // The dot is clickable itself, so taps on it toggle recording and do not reach the card
         // callback.
         statusDot.setOnClickListener(v -> {
             if (camera == null) return;
-            camera.openControls();
+            camera.toggleRecording();
         });
         addView(statusDot);
 
@@ -217,7 +217,7 @@ public class GoproCardView extends LinearLayout implements Resettable {
         final int resId;
         // Branch order sets priority. Busy overrides recording, and recording overrides ready. Any
         // state that is neither ready nor connecting/handshaking shows as disconnected.
-        if (camera != null && camera.isBusy()) {
+        if (camera != null && camera.isWakingToRecord()) {
             resId = ResourceIds2.goproStatusBusy;
             col   = 0xFFFFC107;
         } else if (ready && recording) {
@@ -235,7 +235,7 @@ public class GoproCardView extends LinearLayout implements Resettable {
         }
 
         // ── Battery display ──
-        int battery = camera != null ? camera.getBatteryPercent() : -1;
+        int battery = camera != null ? camera.getBatteryLevel() : -1;
         if (battery >= 0) {
             batteryView.setText(battery + "%");
             int batColor;
@@ -256,7 +256,7 @@ public class GoproCardView extends LinearLayout implements Resettable {
 
         // ── Mode display ──
         GoProCamera.CaptureMode mode = camera != null
-                ? camera.getCaptureMode() : GoProCamera.CaptureMode.VIDEO;
+                ? camera.getMode() : GoProCamera.CaptureMode.VIDEO;
         final int modeResId;
         switch (mode) {
             case PHOTO:     modeResId = ResourceIds2.goproModePhoto; break;
@@ -267,7 +267,7 @@ public class GoproCardView extends LinearLayout implements Resettable {
         modeView.setText(modeResId);
 
         // ── Duration display ──
-        int durSec = (camera != null) ? camera.getDurationSeconds() : -1;
+        int durSec = (camera != null) ? camera.getRemainingCapacity() : -1;
         // The duration and its separator are shown or hidden together so no dangling dot remains.
         if (ready && durSec > 0) {
             durationView.setText(formatDuration(durSec));

@@ -448,7 +448,7 @@ public class ObdDashboardView extends View implements Resettable {
             float y = event.getY();
             for (int i = 0; i < slotBounds.length; i++) {
                 if (slotBounds[i].contains(x, y)
-                        && !slotProvider.isLocked(
+                        && !slotProvider.isFixedSlot(
                                 ObdSlotConfig.SlotSize.ROW, i + 1)) {
                     setPressed(false);
                     // Listeners receive the 1-based slot position.
@@ -626,15 +626,15 @@ public class ObdDashboardView extends View implements Resettable {
         }
         ObdDataHub hub = obdController.getCapabilityStore();
         // Each name must resolve in PidTable. A missing definition would fail when .key is read.
-        applyReading(hub.getLatestReading(
+        applyReading(hub.getReading(
                 PidTable.findDefinitionByName("rpm").key));
-        applyReading(hub.getLatestReading(
+        applyReading(hub.getReading(
                 PidTable.findDefinitionByName("coolant_temp").key));
-        applyReading(hub.getLatestReading(
+        applyReading(hub.getReading(
                 PidTable.findDefinitionByName("throttle_pos").key));
-        applyReading(hub.getLatestReading(
+        applyReading(hub.getReading(
                 PidTable.findDefinitionByName("relative_throttle").key));
-        applyReading(hub.getLatestReading(
+        applyReading(hub.getReading(
                 PidTable.findDefinitionByName("battery_voltage").key));
     }
 
@@ -645,7 +645,7 @@ public class ObdDashboardView extends View implements Resettable {
     private PidDefinition getSlot(int position) {
         // Without a slotProvider every slot is empty and draws "--" with no label.
         return slotProvider == null ? null
-                : slotProvider.getDefinition(
+                : slotProvider.getPid(
                         ObdSlotConfig.SlotSize.ROW, position);
     }
 

@@ -1,0 +1,263 @@
+package com.renvaren.dmdplayground.devices;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.renvaren.dmdplayground.devices.camera.AutoConnectPrefs;
+import com.renvaren.dmdplayground.devices.camera.gopro.GoProCamera;
+import com.renvaren.dmdplayground.devices.camera.gopro.ui.GoproCardView;
+import com.renvaren.dmdplayground.devices.camera.insta360.CaptureMode;
+import com.renvaren.dmdplayground.devices.camera.insta360.Insta360Client;
+import com.renvaren.dmdplayground.devices.camera.insta360.ui.CameraStatusView;
+import com.renvaren.dmdplayground.devices.fuel.FuelLevelView;
+import com.renvaren.dmdplayground.devices.fuel.FuelSimulator;
+import com.renvaren.dmdplayground.devices.maintenance.MaintenanceCard;
+import com.renvaren.dmdplayground.devices.maintenance.MaintenanceStore;
+import com.renvaren.dmdplayground.devices.remote.bmw.DashboardView;
+import com.renvaren.dmdplayground.devices.remote.can.CanCableReceiver;
+import com.renvaren.dmdplayground.devices.remote.can.CanControlPanel;
+import com.renvaren.dmdplayground.devices.remote.obd.ObdClient;
+import com.renvaren.dmdplayground.devices.remote.obd.ObdSlotConfig;
+import com.renvaren.dmdplayground.devices.remote.obd.ui.ObdDashboardView;
+import com.renvaren.dmdplayground.devices.tpms.TpmsHub;
+import com.renvaren.dmdplayground.devices.tpms.TpmsManager;
+import com.renvaren.dmdplayground.devices.tpms.TpmsSensorStore;
+import com.renvaren.dmdplayground.devices.tpms.ui.TpmsSensorView;
+import com.renvaren.dmdplayground.utils.DisplayUtils;
+import com.renvaren.dmdplayground.utils.ThemeManager;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The DEVICES tab: the action bar over the active profile's saved devices, one row a kind in the
+ * order {@link DeviceRowOrder} keeps, each device as the card of the client that controls it.
+ */
+public class DevicesView {
+
+    public final Context context;
+    public final DeviceStore store;
+    public final LinearLayout root;
+    public final ActionBarView actionBar;
+    public final LinearLayout rows;
+    public final Handler mainHandler = new Handler(Looper.getMainLooper());
+    /** Insta360 clients and their cards by saved address; kept across rebuilds so a session lives on. */
+    public final Map<String, Insta360Client> instaClients = new LinkedHashMap<>();
+    public final Map<String, CameraStatusView> instaCards = new LinkedHashMap<>();
+    public final Map<String, GoProCamera> goPros = new LinkedHashMap<>();
+    public final Map<String, GoproCardView> goproCards = new LinkedHashMap<>();
+
+    /** The clients of the other kinds, made when a device of the kind is first shown. */
+    public ObdClient obdClient;
+    public ObdDashboardView obdDashboard;
+    public DashboardView bmwDashboard;
+    public CanCableReceiver canCable;
+    public CanControlPanel canPanel;
+    public FuelSimulator fuel;
+    public FuelLevelView fuelView;
+    public MaintenanceStore maintenance;
+    public MaintenanceCard maintenanceCard;
+    public TpmsHub tpmsHub;
+    public TpmsManager tpmsManager;
+
+    /** The name the BMW sensor box is saved under (as the remote's BMW details action looks it up). */
+    public static final String BMW_SYNC_BOX = "BMW Sync Box";
+
+    public DevicesView(Context context, DeviceStore store) {
+        this.context = context;
+        this.store = store;
+        root = new LinearLayout(context);
+        root.setOrientation(LinearLayout.VERTICAL);
+        actionBar = new ActionBarView(context);
+        FrameLayout bar = new FrameLayout(context);
+        bar.addView(actionBar.getContainer());
+        root.addView(bar, new LinearLayout.LayoutParams(-1, DisplayUtils.getScaledPx(56)));
+        rows = new LinearLayout(context);
+        rows.setOrientation(LinearLayout.VERTICAL);
+        int pad = DisplayUtils.getScaledPx(12);
+        rows.setPadding(pad, 0, pad, pad);
+        ScrollView scroll = new ScrollView(context);
+        scroll.addView(rows, new FrameLayout.LayoutParams(-1, -2));
+        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        refresh();
+    }
+
+    public View getRootView() {
+        return root;
+    }
+
+    /** The kind whose row shows a saved device. */
+    public static DeviceRowOrder.DeviceKind kindOf(DeviceStore.SavedDevice device) {
+        if (BMW_SYNC_BOX.equals(device.name)) return DeviceRowOrder.DeviceKind.BMW;
+        switch (device.type) {
+            case OBD2: return DeviceRowOrder.DeviceKind.OBD;
+            case CAN_CABLE: return DeviceRowOrder.DeviceKind.CAN_CABLE;
+            case FUEL_SIMULATOR: return DeviceRowOrder.DeviceKind.FUEL;
+            case MAINTENANCE: return DeviceRowOrder.DeviceKind.MAINTENANCE;
+            case DMD_POWERBOX: return DeviceRowOrder.DeviceKind.POWER_BOX;
+            case DJI_CAMERA:
+            case INSTA360_CAMERA:
+            case GOPRO_CAMERA: return DeviceRowOrder.DeviceKind.CAMERAS;
+            case DMD_TPMS: return DeviceRowOrder.DeviceKind.TPMS;
+            default: return DeviceRowOrder.DeviceKind.OTHER;
+        }
+    }
+
+    /** Rebuilds the rows from the saved devices (after a pairing, a removal or a profile switch). */
+    public void refresh() {
+        rows.removeAllViews();
+        for (DeviceRowOrder.DeviceKind kind : new DeviceRowOrder(context).loadOrder()) {
+            List<View> cards = new ArrayList<>();
+            for (DeviceStore.SavedDevice device : store.getDevices()) {
+                if (kindOf(device) == kind) cards.addAll(cardsOf(device));
+            }
+            if (cards.isEmpty()) continue;
+            TextView label = new TextView(context);
+            label.setText(kind.labelRes);
+            label.setTextColor(ThemeManager.resolveColor(0xFF8A95B5, ThemeManager.getHintColor()));
+            label.setPadding(0, DisplayUtils.getScaledPx(12), 0, DisplayUtils.getScaledPx(6));
+            rows.addView(label);
+            for (View card : cards) rows.addView(card, new LinearLayout.LayoutParams(-1, -2));
+        }
+    }
+
+    public List<View> cardsOf(DeviceStore.SavedDevice device) {
+        List<View> cards = new ArrayList<>();
+        if (BMW_SYNC_BOX.equals(device.name)) {
+            if (bmwDashboard == null) bmwDashboard = new DashboardView(context);
+            cards.add(detached(bmwDashboard));
+            return cards;
+        }
+        switch (device.type) {
+            case INSTA360_CAMERA: cards.add(instaCard(device)); return cards;
+            case GOPRO_CAMERA: cards.add(goproCard(device)); return cards;
+            case OBD2:
+                if (obdClient == null) {
+                    obdClient = new ObdClient(context);
+                    ObdSlotConfig slots = new ObdSlotConfig(context);
+                    obdDashboard = new ObdDashboardView(context, obdClient, slots);
+                    // The client polls what the dashboard's row shows.
+                    obdClient.updatePollList(slots.getPids(ObdSlotConfig.SlotSize.ROW));
+                    obdClient.connect(device.address);
+                }
+                cards.add(detached(obdDashboard));
+                return cards;
+            case CAN_CABLE:
+                if (canCable == null) {
+                    canCable = new CanCableReceiver();
+                    canCable.start(context);
+                    canPanel = new CanControlPanel(context, canCable);
+                }
+                cards.add(detached(canPanel.getRoot()));
+                return cards;
+            case FUEL_SIMULATOR:
+                if (fuel == null) {
+                    fuel = new FuelSimulator(context);
+                    fuelView = new FuelLevelView(context, fuel);
+                }
+                cards.add(detached(fuelView));
+                return cards;
+            case MAINTENANCE:
+                if (maintenance == null) {
+                    maintenance = new MaintenanceStore(context);
+                    maintenanceCard = new MaintenanceCard(context, maintenance);
+                }
+                cards.add(detached(maintenanceCard));
+                return cards;
+            case DMD_TPMS:
+                if (tpmsHub == null) {
+                    tpmsHub = new TpmsHub(context);
+                    tpmsManager = new TpmsManager(context, tpmsHub);
+                    tpmsHub.setManager(tpmsManager);
+                    tpmsManager.start();
+                    tpmsHub.startScanning();
+                }
+                // One tile a paired sensor.
+                for (TpmsSensorStore.PairedSensor sensor : tpmsHub.getPairedDevices()) {
+                    cards.add(new TpmsSensorView(context, tpmsHub, sensor.id, sensor.label));
+                }
+                if (!cards.isEmpty()) return cards;
+                break;
+            default:
+                break;
+        }
+        TextView row = new TextView(context);
+        row.setText(device.name);
+        row.setTextColor(ThemeManager.resolveColor(0xFFFFFFFF, ThemeManager.getOnSurfaceColor()));
+        row.setPadding(0, DisplayUtils.getScaledPx(8), 0, DisplayUtils.getScaledPx(8));
+        cards.add(row);
+        return cards;
+    }
+
+    /** A card kept across rebuilds leaves its old row first. */
+    public static View detached(View card) {
+        if (card.getParent() instanceof LinearLayout) ((LinearLayout) card.getParent()).removeView(card);
+        return card;
+    }
+
+    /** The Insta360 card: the camera connects at once when its auto-connect setting is on; the
+     *  record button records, or wakes and connects the saved camera first. */
+    public CameraStatusView instaCard(DeviceStore.SavedDevice device) {
+        Insta360Client client = instaClients.get(device.address);
+        if (client == null) {
+            client = new Insta360Client(context);
+            client.setCameraAddress(device.address);
+            instaClients.put(device.address, client);
+        }
+        CameraStatusView card = instaCards.get(device.address);
+        if (card == null) {
+            card = new CameraStatusView(context, client, device.name);
+            instaCards.put(device.address, card);
+            CameraStatusView shown = card;
+            // The client tells some changes from the camera SDK's threads: the card redraws on the main thread.
+            Runnable redraw = () -> mainHandler.post(shown::updateState);
+            client.setListener(new Insta360Client.CameraListener() {
+                @Override public void onStateChanged(Insta360Client.ConnectionState state) { redraw.run(); }
+                @Override public void onRecordingChanged(boolean recording) { redraw.run(); }
+                @Override public void onModeChanged(CaptureMode mode) { redraw.run(); }
+                @Override public void onBatteryChanged(int percent) { redraw.run(); }
+                @Override public void onChargingChanged(boolean charging) { redraw.run(); }
+                @Override public void onStorageChanged(long freeSpaceBytes, long totalBytes) { redraw.run(); }
+                @Override public void onError(String message) { redraw.run(); }
+                @Override public void onDataChanged() { redraw.run(); }
+            });
+            if (AutoConnectPrefs.isAutoConnectEnabled(context, device.name)) client.connect(device.address);
+        } else if (card.getParent() instanceof LinearLayout) {
+            ((LinearLayout) card.getParent()).removeView(card);
+        }
+        return card;
+    }
+
+    /** The GoPro card; the camera connects at once when its auto-connect setting is on. */
+    public GoproCardView goproCard(DeviceStore.SavedDevice device) {
+        GoproCardView card = goproCards.get(device.address);
+        if (card != null) {
+            if (card.getParent() instanceof LinearLayout) ((LinearLayout) card.getParent()).removeView(card);
+            return card;
+        }
+        GoProCamera camera = new GoProCamera(context);
+        camera.setSavedAddress(device.address);
+        goPros.put(device.address, camera);
+        GoproCardView shown = new GoproCardView(context, camera, device.name);
+        goproCards.put(device.address, shown);
+        camera.setListener(new GoProCamera.ClientListener() {
+            @Override public void onStateChanged(GoProCamera.CameraState state) { shown.refresh(); }
+            @Override public void onRecordingChanged(boolean recording) { shown.refresh(); }
+            @Override public void onBatteryChanged(int percent) { shown.refresh(); }
+            @Override public void onRemainingCapacityChanged(int seconds) { shown.refresh(); }
+            @Override public void onModeChanged(GoProCamera.CaptureMode mode) { shown.refresh(); }
+            @Override public void onError(String message) { shown.refresh(); }
+            @Override public void onUpdated() { shown.refresh(); }
+        });
+        if (AutoConnectPrefs.isAutoConnectEnabled(context, device.name)) camera.connect(device.address);
+        return shown;
+    }
+}

@@ -1,0 +1,255 @@
+package com.renvaren.dmdplayground.devices;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Context;
+import android.os.Looper;
+
+import com.melsatra.inskmp.insble.BleManagerCore;
+import com.renvaren.dmdplayground.MainActivity;
+import com.renvaren.dmdplayground.MapScreen;
+import com.renvaren.dmdplayground.R;
+import com.renvaren.dmdplayground.ResourceIds2;
+import com.renvaren.dmdplayground.devices.camera.AutoConnectPrefs;
+import com.renvaren.dmdplayground.devices.camera.gopro.GoProBle;
+import com.renvaren.dmdplayground.devices.camera.gopro.GoProCamera;
+import com.renvaren.dmdplayground.devices.camera.gopro.GoProPacketFramer;
+import com.renvaren.dmdplayground.devices.camera.gopro.GoProProtocol;
+import com.renvaren.dmdplayground.devices.camera.gopro.ui.GoproCardView;
+import com.renvaren.dmdplayground.devices.camera.insta360.Insta360Client;
+import com.renvaren.dmdplayground.devices.camera.insta360.ui.CameraStatusView;
+import com.renvaren.dmdplayground.devices.remote.bmw.BmwSensorReceiver;
+import com.renvaren.dmdplayground.devices.remote.obd.ObdClient;
+import com.renvaren.dmdplayground.views.BottomNavView;
+
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.oscim.utils.Parameters;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import standin.camera.StandInCamera;
+import standin.elm327.Elm327Adapter;
+
+/** Jobs 53 and 60 from MainActivity's start: the DEVICES tab lists the saved devices, and the
+ *  Insta360 card's record button wakes the saved camera, connects through the camera SDK and records. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = {"com.renvaren.dmdplayground.MainActivity", "standin.camera"},
+        qualifiers = "w800dp-h480dp-land")
+public class DevicesTabTest {
+
+    private static final String ADDRESS = "AA:BB:CC:DD:EE:01";
+    private MapScreen screen;
+
+    @Before
+    public void skipNativeMapLibrary() {
+        Parameters.THREADED_INIT = true;
+    }
+
+    @After
+    public void tearDown() {
+        if (screen != null) for (Insta360Client c : screen.devices.instaClients.values()) c.disconnect();
+        shadowOf(Looper.getMainLooper()).idle();
+        BleManagerCore.INSTANCE.setRadio(null);
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out; " + org.robolectric.shadows.ShadowLog.getLogs().stream()
+                    .filter(l -> l.tag.startsWith("INSTA")).map(l -> l.msg).reduce("", (a, b) -> a + "\n" + b),
+                    System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** Starts with one saved device of each given type, and shows the DEVICES tab. */
+    private MainActivity startOnDevicesTab(DeviceStore.SavedDevice... saved) {
+        DeviceStore store = new DeviceStore(RuntimeEnvironment.getApplication());
+        for (DeviceStore.SavedDevice device : saved) store.addDevice(device);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = activity.moduleManager;
+        screen.getBottomNav().selectTab(BottomNavView.Tab.DEVICES);
+        return activity;
+    }
+
+    @Test
+    public void devicesTabShowsTheSavedDevicesByKind() {
+        MainActivity activity = startOnDevicesTab(
+                new DeviceStore.SavedDevice(DeviceStore.DeviceType.INSTA360_CAMERA, "Insta360 X5", ADDRESS),
+                new DeviceStore.SavedDevice(DeviceStore.DeviceType.REMOTE_CONTROLLER, "Handlebar remote", "AA:BB:CC:DD:EE:02"));
+        assertSame(screen.devices.getRootView(), activity.chromeHelper.getPrimaryPanel().getChildAt(0));
+        assertTrue(screen.devices.getRootView().isShown());
+        // Rows in the stored order: the cameras before "other"; each kind under its label.
+        assertEquals(activity.getString(R.string.ri2_labelCameras), ((android.widget.TextView) screen.devices.rows.getChildAt(0)).getText().toString());
+        assertSame(screen.devices.instaCards.get(ADDRESS), screen.devices.rows.getChildAt(1));
+        assertEquals("Handlebar remote", ((android.widget.TextView) screen.devices.rows.getChildAt(3)).getText().toString());
+    }
+
+    private static byte[] advertisedName(String name) {
+        byte[] text = name.getBytes(StandardCharsets.US_ASCII);
+        byte[] record = new byte[text.length + 2];
+        record[0] = (byte) (text.length + 1);
+        record[1] = 0x09; // complete local name
+        System.arraycopy(text, 0, record, 2, text.length);
+        return record;
+    }
+
+    /** Finds the camera by its advertisement once the client scans for it. */
+    private static void advertise(BluetoothAdapter adapter) throws InterruptedException {
+        await(() -> !shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        ScanCallback scan = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
+        scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(adapter.getRemoteDevice(ADDRESS),
+                ScanRecord.parseFromBytes(advertisedName("Insta360 X5 Q9")), -60, 0L));
+    }
+
+    private static BluetoothAdapter cameraInRange() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BleManagerCore.INSTANCE.setRadio(new StandInCamera());
+        return adapter;
+    }
+
+    @Test
+    public void savedInsta360ConnectsAtStartAndItsCardRecords() throws Exception {
+        BluetoothAdapter adapter = cameraInRange();
+        startOnDevicesTab(new DeviceStore.SavedDevice(DeviceStore.DeviceType.INSTA360_CAMERA, "Insta360 X5", ADDRESS));
+        CameraStatusView card = screen.devices.instaCards.get(ADDRESS);
+        Insta360Client client = screen.devices.instaClients.get(ADDRESS);
+        advertise(adapter);
+        await(() -> "80%".equals(card.batteryText.getText().toString()));
+        assertTrue(client.isReady());
+
+        card.recordButton.performClick();
+        String recording = RuntimeEnvironment.getApplication().getString(ResourceIds2.resReadyCharging);
+        await(() -> recording.equals(card.statusText.getText().toString()));
+        assertTrue(client.isRecording());
+    }
+
+    @Test
+    public void withoutAutoConnectTheRecordButtonWakesTheCameraAndRecords() throws Exception {
+        BluetoothAdapter adapter = cameraInRange();
+        AutoConnectPrefs.setAutoConnectEnabled(RuntimeEnvironment.getApplication(), "Insta360 X5", false);
+        startOnDevicesTab(new DeviceStore.SavedDevice(DeviceStore.DeviceType.INSTA360_CAMERA, "Insta360 X5", ADDRESS));
+        Insta360Client client = screen.devices.instaClients.get(ADDRESS);
+        assertEquals(Insta360Client.ConnectionState.IDLE, client.getState());
+
+        screen.devices.instaCards.get(ADDRESS).recordButton.performClick();
+        advertise(adapter);
+        await(client::isRecording);
+    }
+
+    private static final String GOPRO = "AA:BB:CC:DD:EE:03";
+
+    private static BluetoothGattCharacteristic goproCharacteristic(UUID uuid, boolean notifies) {
+        BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid, notifies
+                ? BluetoothGattCharacteristic.PROPERTY_NOTIFY : BluetoothGattCharacteristic.PROPERTY_WRITE,
+                notifies ? BluetoothGattCharacteristic.PERMISSION_READ : BluetoothGattCharacteristic.PERMISSION_WRITE);
+        if (notifies) c.addDescriptor(new BluetoothGattDescriptor(GoProBle.CLIENT_CHARACTERISTIC_CONFIG,
+                BluetoothGattDescriptor.PERMISSION_WRITE));
+        return c;
+    }
+
+    @Test
+    public void savedGoProConnectsAtStartAndItsCardDotRecords() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        startOnDevicesTab(new DeviceStore.SavedDevice(DeviceStore.DeviceType.GOPRO_CAMERA, "GoPro Hero", GOPRO));
+        GoproCardView card = screen.devices.goproCards.get(GOPRO);
+        assertSame(card, screen.devices.rows.getChildAt(1));
+        await(() -> !shadowOf(adapter.getRemoteDevice(GOPRO)).getBluetoothGatts().isEmpty());
+
+        // The camera: its FEA6 service, the link, the discovered services and both armed notifications.
+        BluetoothGatt gatt = shadowOf(adapter.getRemoteDevice(GOPRO)).getBluetoothGatts().get(0);
+        BluetoothGattCallback link = shadowOf(gatt).getGattCallback();
+        BluetoothGattService service = new BluetoothGattService(GoProBle.SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic commandNotify = goproCharacteristic(GoProBle.CHAR_COMMAND_NOTIFY, true);
+        BluetoothGattCharacteristic queryNotify = goproCharacteristic(GoProBle.CHAR_QUERY_NOTIFY, true);
+        service.addCharacteristic(goproCharacteristic(GoProBle.CHAR_COMMAND_WRITE, false));
+        service.addCharacteristic(commandNotify);
+        service.addCharacteristic(goproCharacteristic(GoProBle.CHAR_QUERY_WRITE, false));
+        service.addCharacteristic(queryNotify);
+        shadowOf(gatt).addDiscoverableService(service);
+        link.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothGatt.STATE_CONNECTED);
+        link.onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS);
+        link.onDescriptorWrite(gatt, commandNotify.getDescriptor(GoProBle.CLIENT_CHARACTERISTIC_CONFIG), BluetoothGatt.GATT_SUCCESS);
+        link.onDescriptorWrite(gatt, queryNotify.getDescriptor(GoProBle.CLIENT_CHARACTERISTIC_CONFIG), BluetoothGatt.GATT_SUCCESS);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(GoProCamera.CameraState.HANDSHAKING, screen.devices.goPros.get(GOPRO).getState());
+
+        // The subscription's answer: not recording, battery 76 %, 3600 s of room left.
+        queryNotify.setValue(GoProPacketFramer.splitIntoPackets(new byte[]{0x53, 0x00, 10, 1, 0, 70, 1, 76,
+                35, 4, 0, 0, 0x0E, 0x10})[0]);
+        link.onCharacteristicChanged(gatt, queryNotify);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(ResourceIds2.goproStatusReady), card.statusView.getText().toString());
+        assertEquals("76%", card.batteryView.getText().toString());
+
+        card.statusDot.performClick();
+        // Writes go one at a time, 15 ms apart: the toggle follows the subscription and the mode.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        assertArrayEquals(GoProPacketFramer.splitIntoPackets(GoProProtocol.buildRecordToggle(true))[0],
+                shadowOf(gatt).getLatestWrittenBytes());
+        assertEquals(app.getString(ResourceIds2.goproStatusRecording), card.statusView.getText().toString());
+    }
+
+    @Test
+    public void savedObdDongleFeedsTheDashboardRow() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        Elm327Adapter engine = new Elm327Adapter();
+        engine.rpm = 3000;
+        startOnDevicesTab(new DeviceStore.SavedDevice(DeviceStore.DeviceType.OBD2, "OBDII", "00:11:22:33:44:55"));
+        ObdClient client = screen.devices.obdClient;
+        await(() -> client.transport.socket != null);
+        engine.serve(shadowOf(client.transport.socket).getOutputStreamSink(),
+                shadowOf(client.transport.socket).getInputStreamFeeder());
+
+        // The client polls the row the dashboard shows; the dashboard hears the readings.
+        await(() -> screen.devices.obdDashboard.rpm > 0);
+        assertEquals(3000, screen.devices.obdDashboard.rpm);
+        client.disconnect();
+    }
+
+    @Test
+    public void bmwSyncBoxDashboardListensToTheBoxWhileShown() {
+        startOnDevicesTab(new DeviceStore.SavedDevice(DeviceStore.DeviceType.REMOTE_CONTROLLER,
+                DevicesView.BMW_SYNC_BOX, "AA:BB:CC:DD:EE:04"));
+        assertTrue(screen.devices.bmwDashboard.isShown());
+        assertTrue(BmwSensorReceiver.SensorHub.hasActiveReceiver());
+
+        screen.getBottomNav().selectTab(BottomNavView.Tab.MAP);
+        assertFalse(BmwSensorReceiver.SensorHub.hasActiveReceiver());
+    }
+}
