@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.renvaren.dmdplayground.devices.DeviceStore;
+import com.renvaren.dmdplayground.devices.DevicesView;
 import com.renvaren.dmdplayground.devices.remote.MapJoystick;
 import com.renvaren.dmdplayground.devices.remote.RemoteKeyHandler;
 import com.renvaren.dmdplayground.devices.remote.RemoteKeymap;
@@ -65,6 +66,7 @@ import com.renvaren.dmdplayground.nav.NavEvent;
 import com.renvaren.dmdplayground.nav.NavListener;
 import com.renvaren.dmdplayground.nav.PendingDestination;
 import com.renvaren.dmdplayground.osm.ImproveMapController;
+import com.renvaren.dmdplayground.planner.RoutePlanner;
 import com.renvaren.dmdplayground.planner.RoutingProfile;
 import com.renvaren.dmdplayground.recording.GpxRecordingManager;
 import com.renvaren.dmdplayground.roadbook.KeyRepeater;
@@ -107,6 +109,8 @@ public class MapScreen {
     public final HubMenuView hubMenu;
     public final LicenseChecker licenseChecker;
     public final DeviceStore deviceStore;
+    /** The DEVICES tab: the saved devices' cards (part v5). */
+    public final DevicesView devices;
     public final LocationProvider locationProvider;
     public final GpxRecordingManager recordingManager;
     /** Progress along the GPX files on the map and the navigated route, told every fix. */
@@ -185,6 +189,7 @@ public class MapScreen {
         this.licenseChecker = new LicenseChecker(activity);
         if (onlineLayers != null) onlineLayers.setLicenseGate(licenseChecker::isLicensed);
         this.deviceStore = new DeviceStore(activity);
+        this.devices = new DevicesView(activity, deviceStore);
         this.locationProvider = new LocationProvider(activity);
         this.recordingManager = new GpxRecordingManager(activity, locationProvider, gpxStore);
         this.progressTracker = new GpxProgressTracker();
@@ -196,6 +201,7 @@ public class MapScreen {
         this.mapDownloadManager = new MapDownloadManager(activity, new MapDataStore(activity), licenseChecker);
         this.routerClient = new BRouterClient();
         routerClient.setEnvironment(activity, mapDownloadManager);
+        this.routePlanner = new RoutePlanner(activity, routerClient, mapModule.getMapController(), new PlannerHost());
         locationProvider.setListener(new LocationFeed());
         NavCore.instance().listeners.add(navServiceListener);
         this.remoteKeys = new RemoteKeyHandler(activity);
@@ -437,6 +443,7 @@ public class MapScreen {
             case HOME: return home.getRootView();
             case MAP: return mapModule.getMapView();
             case ROADBOOK: return roadbook.getContainer();
+            case DEVICES: return devices.getRootView();
             default: return null;
         }
     }
@@ -971,6 +978,7 @@ public class MapScreen {
         autoSwitcher.stop();
         navVoice.shutdown();
         for (HubPinOverlay pins : hubPins) pins.destroy();
+        if (routePlanner != null) routePlanner.release();
         recordingManager.destroy();
         locationProvider.destroy();
         progressTracker.shutdownWorker();
@@ -979,6 +987,46 @@ public class MapScreen {
         groupSession.destroy();
         geoPdfLayers.dispose();
         mapModule.destroy();
+    }
+
+    // ---- the route planner (part v3) ----
+
+    /** Plans routes on the map (the map's planner, a GPX route's edit); null once the hub released it. */
+    public RoutePlanner routePlanner;
+
+    public static RoutePlanner getRoutePlanner(MapScreen screen) {
+        return screen.routePlanner;
+    }
+
+    public static void setRoutePlannerRef(MapScreen screen, RoutePlanner planner) {
+        screen.routePlanner = planner;
+    }
+
+    /** A route of a GPX file opens in the planner on the map. */
+    public void editRoute(MapScreen screen, GpxFile file, GpxRoute route, int position) {
+        if (routePlanner == null) return;
+        selectTab(this, BottomNavView.Tab.MAP);
+        routePlanner.editRoute(file, position);
+    }
+
+    /** The planner's panel lies over the map, it takes the map's touches and its saved plans go to the store. */
+    public final class PlannerHost implements RoutePlanner.PlannerCallbacks {
+        @Override public boolean isEditable() { return com.renvaren.dmdplayground.utils.NetworkMonitor.hasInternetCached(activity); }
+        @Override public void showMessage(String title, String body) { MapScreen.this.showMessage(title, body); }
+        @Override public void centerOn(double lat, double lon) { mapModule.moveTo(lat, lon, PLACE_ZOOM); }
+        @Override public double[] getCurrentCenter() {
+            Location here = locationProvider.getLastLocation();
+            return here == null ? null : new double[]{here.getLatitude(), here.getLongitude()};
+        }
+        @Override public void addOverlay(View view) {
+            chrome.getPrimaryPanel().addView(view, new FrameLayout.LayoutParams(-1, -2, android.view.Gravity.BOTTOM));
+        }
+        @Override public void setTouchListener(View.OnTouchListener listener) { mapModule.getMapView().setOnTouchListener(listener); }
+        @Override public void showRoute(GpxFile file) { drawRoute(file); }
+        @Override public void drawRoute(GpxFile file) {
+            gpxStore.upsertFile(file);
+            progressTracker.submitFiles(gpxStore.getAllFiles());
+        }
     }
 
     // ---- what the bridges hand on ----
