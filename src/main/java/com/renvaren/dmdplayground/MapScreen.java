@@ -272,6 +272,24 @@ public class MapScreen {
                     () -> mapModule.getMapController().updateMap(true),
                     pin -> showLocation(pin.latitude, pin.longitude, pin.title, null)));
         }
+        android.content.IntentFilter storage = new android.content.IntentFilter(android.content.Intent.ACTION_MEDIA_MOUNTED);
+        storage.addAction(android.content.Intent.ACTION_MEDIA_UNMOUNTED);
+        storage.addAction(android.content.Intent.ACTION_MEDIA_REMOVED);
+        storage.addAction(android.content.Intent.ACTION_MEDIA_EJECT);
+        storage.addDataScheme("file");
+        activity.registerReceiver(storageReceiver, storage, android.content.Context.RECEIVER_EXPORTED);
+    }
+
+    /** A storage card came or went: the maps' storage root is found again and the offline maps re-read. */
+    public final MapBroadcastReceiver storageReceiver = new MapBroadcastReceiver(this);
+
+    public static void refreshStorageInfo(MapScreen screen) {
+        screen.mapDownloadManager.invalidateFreeSpace();
+    }
+
+    public static void refreshMapLayers(MapScreen screen) {
+        MapLayerManager layers = screen.mapModule.getRasterLayer();
+        if (layers != null && layers.getOfflineMaps() != null) layers.getOfflineMaps().reload();
     }
 
     public static AutoSwitcher getAutoSwitcher(MapScreen screen) {
@@ -978,6 +996,7 @@ public class MapScreen {
         autoSwitcher.stop();
         navVoice.shutdown();
         for (HubPinOverlay pins : hubPins) pins.destroy();
+        activity.unregisterReceiver(storageReceiver);
         if (routePlanner != null) routePlanner.release();
         recordingManager.destroy();
         locationProvider.destroy();
