@@ -215,6 +215,26 @@ public class MainJobsTest {
     }
 
     @Test
+    public void aDmdRemote4KeyMappedInTheSetupTurnsTheHomeWidget() {
+        // The rider mapped the home's "Next Left Widget" (slot 2) to the remote's button 1; the left
+        // panel's second widget is a phone's default, the trip computer. The remote's keys come
+        // through the wired-devices app.
+        profilePrefs("1").edit().putInt("ControllerHomeKey2", android.view.KeyEvent.KEYCODE_BUTTON_1).commit();
+        try (ActivityController<Main> controller = startWithLeftWidget(5)) {
+            Main main = controller.get();
+            assertTrue(settle(() -> shows(main, R.id.left_widget_container, R.id.sensor2_container)));
+            for (int press = 0; press < 2; press++) {
+                // The first press puts the controller's focus on the left panel, the second turns it.
+                app.sendBroadcast(new Intent("com.renvaren.wireddevices.keypress").putExtra("key_press", android.view.KeyEvent.KEYCODE_BUTTON_1).putExtra("deviceName", "Remote4"));
+                app.sendBroadcast(new Intent("com.renvaren.wireddevices.keypress").putExtra("key_release", android.view.KeyEvent.KEYCODE_BUTTON_1).putExtra("deviceName", "Remote4"));
+                long until = SystemClock.uptimeMillis() + 1000;
+                settle(() -> SystemClock.uptimeMillis() > until);
+            }
+            assertTrue(settle(() -> shows(main, R.id.left_widget_container, R.id.avg_speed_value)));
+        }
+    }
+
+    @Test
     public void settingsOpenThePowerBoxSettings() {
         try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
             Main main = controller.get();
@@ -247,14 +267,7 @@ public class MainJobsTest {
         try (LocalServer server = new LocalServer(portal); ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
             org.robolectric.util.ReflectionHelpers.setStaticField(com.renvaren.dmd2launcher.Utility.HubHttpClient.class, "instance", server.client());
             Main main = controller.get();
-            shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
-            for (Context context : new Context[]{app, main}) {
-                ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-                shadowOf(cm).setDefaultNetworkActive(true);
-                android.net.NetworkCapabilities wifi = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
-                shadowOf(wifi).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI);
-                shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
-            }
+            onWifi(main);
             tapSetting(main, "update_check_now");
             assertTrue(settle(() -> dialogShows(main, R.id.dialog_message)
                     && ((TextView) dialogs(main).findViewById(R.id.dialog_message)).getText().toString().endsWith("Faster maps")));
@@ -422,6 +435,45 @@ public class MainJobsTest {
         }
     }
 
+    /** The tablet is on Wi-Fi, as seen from the application and from Main. */
+    private void onWifi(Main main) {
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+        for (Context context : new Context[]{app, main}) {
+            ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(cm).setDefaultNetworkActive(true);
+            android.net.NetworkCapabilities wifi = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+            shadowOf(wifi).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI);
+            shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+        }
+    }
+
+    @Test
+    public void aDeviceConfigurationUpdateFromTheTabletIsInstalledWhenTheRiderAccepts() {
+        grantNotificationAccess();
+        com.renvaren.dmd2launcher.Utility.NotificationListener.NotificationService service =
+                Robolectric.buildService(com.renvaren.dmd2launcher.Utility.NotificationListener.NotificationService.class).create().get();
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            onWifi(main);
+            settle(() -> false);
+            // The DMD tablet's remote-control app announces a new configuration; its notification opens the installer.
+            Intent installer = new Intent("org.example.INSTALL_CONFIGURATION");
+            android.app.Notification update = new android.app.Notification.Builder(app, "updates")
+                    .setContentTitle("DMD device").setContentText("A new configuration is available")
+                    .setContentIntent(android.app.PendingIntent.getActivity(app, 0, installer, android.app.PendingIntent.FLAG_IMMUTABLE)).build();
+            service.onNotificationPosted(new android.service.notification.StatusBarNotification("hk.topicon.remotecontrol", "hk.topicon.remotecontrol", 2, null,
+                    0, 0, 0, update, android.os.Process.myUserHandle(), System.currentTimeMillis()));
+            String message = app.getString(R.string.dmd_device_update_configuration_dialog_message);
+            assertTrue(settle(() -> dialogShows(main, R.id.dialog_message)
+                    && message.contentEquals(((TextView) dialogs(main).findViewById(R.id.dialog_message)).getText())));
+            dialogs(main).findViewById(R.id.dialog_button_1).performClick();
+            assertTrue(settle(() -> {
+                Intent next = shadowOf(app).getNextStartedActivity();
+                return next != null && installer.getAction().equals(next.getAction());
+            }));
+        }
+    }
+
     @Test
     public void aDmd2EditionKeyTheShopDoesNotConfirmIsRefused() {
         // A partner tablet that may carry a DMD2 Edition key offers to redeem one.
@@ -533,6 +585,30 @@ public class MainJobsTest {
                 app.sendBroadcast(data);
                 return "5100".contentEquals(rpm.getText());
             }));
+        }
+    }
+
+    @Test
+    public void theTpmsWidgetShowsTheFrontTyresPressureFromItsSensor() {
+        // TPMS widget (id 16) on the left; the front tyre's sensor was paired before.
+        profilePrefs("1").edit().putString("tpms_sensor_bike_front_id", "A1B2C3D4E5F6").commit();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        android.bluetooth.BluetoothAdapter adapter = ((android.bluetooth.BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        android.bluetooth.BluetoothDevice sensor = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(sensor).setName("DMDSSR");
+        // The sensor's advertisement: service EEFD, then its 13-byte record (id, 3.50 bar, type 8, 28 C).
+        byte[] advert = {3, 0x03, (byte) 0xFD, (byte) 0xEE, 14, (byte) 0xFF, 0, 1, (byte) 0xA1, (byte) 0xB2, (byte) 0xC3,
+                (byte) 0xD4, (byte) 0xE5, (byte) 0xF6, 0x5E, 0x01, 0, (byte) 0x85, 0x50};
+        android.bluetooth.le.ScanRecord record = org.robolectric.util.ReflectionHelpers.callStaticMethod(android.bluetooth.le.ScanRecord.class,
+                "parseFromBytes", org.robolectric.util.ReflectionHelpers.ClassParameter.from(byte[].class, advert));
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new android.bluetooth.le.ScanResult(sensor, record, -60, 0));
+        try (ActivityController<Main> controller = startWithLeftWidget(16)) {
+            Main main = controller.get();
+            assertTrue(settle(() -> shows(main, R.id.left_widget_container, R.id.tpms_front_left)));
+            TextView front = main.findViewById(R.id.left_widget_container).findViewById(R.id.tpms_front_left);
+            assertTrue(settle(() -> "3.5".contentEquals(front.getText())));
+            assertEquals("Bar", ((TextView) main.findViewById(R.id.tpms_unit)).getText().toString());
         }
     }
 
