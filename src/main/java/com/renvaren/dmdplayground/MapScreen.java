@@ -17,9 +17,14 @@ import com.renvaren.dmdplayground.devices.remote.MapJoystick;
 import com.renvaren.dmdplayground.devices.remote.RemoteKeyHandler;
 import com.renvaren.dmdplayground.devices.remote.RemoteKeymap;
 import com.renvaren.dmdplayground.home.HomeLayout;
+import com.renvaren.dmdplayground.hub.ContentModerationHelper;
 import com.renvaren.dmdplayground.hub.HubApiService;
+import com.renvaren.dmdplayground.hub.HubAuthenticator;
+import com.renvaren.dmdplayground.hub.HubLocationStore;
+import com.renvaren.dmdplayground.hub.HubLocationSync;
 import com.renvaren.dmdplayground.hub.HubMenuView;
 import com.renvaren.dmdplayground.hub.HubSessionStore;
+import com.renvaren.dmdplayground.hub.SyncCursorTracker;
 import com.renvaren.dmdplayground.hub.groups.GroupSession;
 import com.renvaren.dmdplayground.hub.navigate.Spot;
 import com.renvaren.dmdplayground.license.LicenseChecker;
@@ -51,6 +56,7 @@ import com.renvaren.dmdplayground.planner.RoutingProfile;
 import com.renvaren.dmdplayground.recording.GpxRecordingManager;
 import com.renvaren.dmdplayground.roadbook.RoadbookController;
 import com.renvaren.dmdplayground.services.NavigationForegroundService;
+import com.renvaren.dmdplayground.utils.HubHttpClient;
 import com.renvaren.dmdplayground.views.BottomNavView;
 import com.renvaren.dmdplayground.views.DialogManager;
 import com.renvaren.dmdplayground.views.FocusNavigator;
@@ -83,6 +89,10 @@ public class MapScreen {
     public final HubApiService hubApi;
     public final HubSessionStore hubSession;
     public final GroupSession groupSession;
+    /** The hub's places kept here (job 43), synced when the hub's "locations" cursor moves on. */
+    public final HubLocationStore hubLocationStore;
+    public final HubLocationSync hubLocationSync;
+    public final SyncCursorTracker hubCursor;
     public final ImproveMapController improveMap;
     /** The hub's home page, shown when the program starts as the hub. */
     public final HubMenuView hubMenu;
@@ -141,6 +151,19 @@ public class MapScreen {
         this.hubApi = new HubApiService(activity);
         this.hubSession = new HubSessionStore(activity);
         this.groupSession = new GroupSession(activity, hubApi, hubSession);
+        // v4: hub calls answered 401 refresh the session once (job 40); report/block goes through
+        // this service (job 41); hub location sync (job 43), run by the hub's sync cursor while
+        // signed in with the stored session's token.
+        HubHttpClient.install(new HubAuthenticator(hubSession, hubApi));
+        ContentModerationHelper.setApiService(hubApi);
+        this.hubLocationStore = new HubLocationStore(activity);
+        this.hubLocationSync = new HubLocationSync(hubApi, hubLocationStore, hubSession);
+        this.hubCursor = new SyncCursorTracker(activity, hubApi);
+        hubCursor.registerHandler("locations", hubLocationSync::runSync);
+        if (hubSession.hasValidToken()) {
+            hubApi.setAccessToken(hubSession.getAuthToken());
+            hubCursor.startPeriodicSync(60_000L);
+        }
         this.improveMap = new ImproveMapController(activity.getApplicationContext());
         this.hubMenu = new HubMenuView(activity);
         this.licenseChecker = new LicenseChecker(activity);
@@ -711,6 +734,9 @@ public class MapScreen {
         surfaceCache.shutdown();
         mapDownloadManager.destroy();
         groupSession.destroy();
+        hubCursor.stop();
+        hubLocationSync.stop();
+        hubApi.shutdown();
         geoPdfLayers.dispose();
         mapModule.destroy();
     }

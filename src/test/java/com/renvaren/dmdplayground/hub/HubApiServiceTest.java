@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.renvaren.dmdplayground.hub.LocalHub.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -11,25 +12,11 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 
 import com.renvaren.dmdplayground.hub.groups.GroupMember;
-import com.renvaren.dmdplayground.utils.HttpClientHolder;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
-
-import okhttp3.HttpUrl;
-import okhttp3.OkHttpClient;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -39,73 +26,35 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The hub jobs through HubApiService against a hub answering on this machine. The service names
- * its hub hosts in its request code and has no host setting, so the program's one OkHttp client
- * (HttpClientHolder, which every request's client derives from) gets an interceptor that sends
- * every hub request to the local server.
+ * The hub jobs through HubApiService against a hub answering on this machine (LocalHub: the service
+ * names its hub hosts in code, so the program's OkHttp client sends every hub request there).
  */
 @RunWith(RobolectricTestRunner.class)
 public class HubApiServiceTest {
 
-    private HttpServer server;
-    /** Request bodies and headers by path, and the answers to give, status then body. */
-    private final Map<String, String> bodies = new ConcurrentHashMap<>();
-    private final Map<String, String> auth = new ConcurrentHashMap<>();
-    private final Map<String, Object[]> answers = new ConcurrentHashMap<>();
-    private final Map<String, java.util.concurrent.atomic.AtomicInteger> hits = new ConcurrentHashMap<>();
+    private LocalHub hub;
+    /** The hub's requests by path (last body, Authorization, count) and the answers to give, status then body. */
+    private Map<String, String> bodies, auth;
+    private Map<String, Object[]> answers;
+    private Map<String, java.util.concurrent.atomic.AtomicInteger> hits;
     private HubApiService api;
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            ByteArrayOutputStream in = new ByteArrayOutputStream();
-            try (InputStream is = exchange.getRequestBody()) {
-                byte[] buf = new byte[4096];
-                int n;
-                while ((n = is.read(buf)) > 0) in.write(buf, 0, n);
-            }
-            bodies.put(path, in.toString("UTF-8"));
-            hits.computeIfAbsent(path, k -> new java.util.concurrent.atomic.AtomicInteger()).incrementAndGet();
-            String a = exchange.getRequestHeaders().getFirst("Authorization");
-            if (a != null) auth.put(path, a);
-            Object[] answer = answers.getOrDefault(path, new Object[] {200, "{\"success\":true}"});
-            byte[] out = ((String) answer[1]).getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders((Integer) answer[0], out.length);
-            try (OutputStream os = exchange.getResponseBody()) {
-                os.write(out);
-            }
-        });
-        server.start();
-        int port = server.getAddress().getPort();
-        OkHttpClient local = new OkHttpClient.Builder().addInterceptor(chain -> {
-            HttpUrl url = chain.request().url().newBuilder()
-                    .scheme("http").host(InetAddress.getLoopbackAddress().getHostAddress()).port(port).build();
-            return chain.proceed(chain.request().newBuilder().url(url).build());
-        }).build();
-        Field client = HttpClientHolder.class.getDeclaredField("client");
-        client.setAccessible(true);
-        client.set(null, local);
+        hub = new LocalHub();
+        bodies = hub.bodies;
+        auth = hub.auth;
+        answers = hub.answers;
+        hits = hub.hits;
         api = new HubApiService(RuntimeEnvironment.getApplication());
         api.setAccessToken("tok");
     }
 
     @After
     public void tearDown() throws Exception {
-        server.stop(0);
-        Field client = HttpClientHolder.class.getDeclaredField("client");
-        client.setAccessible(true);
-        client.set(null, null);
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000L;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        // The service's worker threads end with the test, as MapScreen.destroy ends the program's.
+        api.shutdown();
+        hub.stop();
     }
 
     /** Job 40: sign-in hands back the tokens and the account, which the session store keeps. */
@@ -218,7 +167,7 @@ public class HubApiServiceTest {
     public void ridePhotoOutboxSendsQueuedPhotoAndKeepsRefusal() throws Exception {
         java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 48,
                 java.awt.image.BufferedImage.TYPE_INT_RGB);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
         javax.imageio.ImageIO.write(image, "jpg", jpeg);
         com.renvaren.dmdplayground.hub.ridephotos.RidePhotoOutbox outbox =
                 new com.renvaren.dmdplayground.hub.ridephotos.RidePhotoOutbox(RuntimeEnvironment.getApplication());

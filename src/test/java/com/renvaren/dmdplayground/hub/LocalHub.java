@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.renvaren.dmdplayground.utils.HttpClientHolder;
+import com.renvaren.dmdplayground.utils.HubHttpClient;
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -18,22 +20,31 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BiFunction;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 
 /**
- * A hub answering on this machine for the hub jobs' tests: the program's one OkHttp client
- * (HttpClientHolder) gets an interceptor that sends every hub request here, since the service
- * names its hosts in code. Requests are kept as "METHOD path?query body"; answers are set by path.
+ * A hub answering on this machine for the hub jobs' tests: the program's OkHttp clients
+ * (HttpClientHolder and HubHttpClient) get an interceptor that sends every request here, since the
+ * service names its hosts in code. Requests are kept as "METHOD path?query body", and by path the
+ * last body, the last Authorization header and the count; answers are set by path, or worked out
+ * per request by handler.
  */
 public final class LocalHub {
 
     private final HttpServer server;
     public final List<String> requests = new CopyOnWriteArrayList<>();
-    /** Path to {status, body}; paths without an answer get 200 {"success":true}. */
+    public final Map<String, String> bodies = new ConcurrentHashMap<>();
+    public final Map<String, String> auth = new ConcurrentHashMap<>();
+    public final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
+    /** Path to {status, body}; paths without an answer get 200 {"success":true}. A null body sends none. */
     public final Map<String, Object[]> answers = new ConcurrentHashMap<>();
+    /** When set, answers (path, request headers) first; null falls back to answers. */
+    public volatile BiFunction<String, Headers, Object[]> handler;
 
     public LocalHub() throws Exception {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -44,13 +55,19 @@ public final class LocalHub {
             }
             String path = exchange.getRequestURI().getPath();
             String query = exchange.getRequestURI().getRawQuery();
-            requests.add(exchange.getRequestMethod() + " " + path + (query != null ? "?" + query : "")
-                    + " " + in.toString(StandardCharsets.UTF_8));
-            Object[] answer = answers.getOrDefault(path, new Object[] {200, "{\"success\":true}"});
-            byte[] out = ((String) answer[1]).getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders((Integer) answer[0], out.length);
+            String body = in.toString(StandardCharsets.UTF_8);
+            requests.add(exchange.getRequestMethod() + " " + path + (query != null ? "?" + query : "") + " " + body);
+            bodies.put(path, body);
+            hits.computeIfAbsent(path, k -> new AtomicInteger()).incrementAndGet();
+            String bearer = exchange.getRequestHeaders().getFirst("Authorization");
+            if (bearer != null) auth.put(path, bearer);
+            BiFunction<String, Headers, Object[]> h = handler;
+            Object[] answer = h != null ? h.apply(path, exchange.getRequestHeaders()) : null;
+            if (answer == null) answer = answers.getOrDefault(path, new Object[] {200, "{\"success\":true}"});
+            byte[] out = answer[1] != null ? ((String) answer[1]).getBytes(StandardCharsets.UTF_8) : null;
+            exchange.sendResponseHeaders((Integer) answer[0], out != null ? out.length : -1);
             try (OutputStream os = exchange.getResponseBody()) {
-                os.write(out);
+                if (out != null) os.write(out);
             }
         });
         server.start();
@@ -60,18 +77,21 @@ public final class LocalHub {
                     .host(InetAddress.getLoopbackAddress().getHostAddress()).port(port).build();
             return chain.proceed(chain.request().newBuilder().url(url).build());
         }).build();
-        setClient(local);
+        setStatic(HttpClientHolder.class, "client", local);
+        setStatic(HubHttpClient.class, "instance", local);
     }
 
     public void stop() throws Exception {
         server.stop(0);
-        setClient(null);
+        setStatic(HttpClientHolder.class, "client", null);
+        setStatic(HubHttpClient.class, "instance", null);
+        setStatic(HubHttpClient.class, "authenticator", null);
     }
 
-    private static void setClient(OkHttpClient c) throws Exception {
-        Field client = HttpClientHolder.class.getDeclaredField("client");
-        client.setAccessible(true);
-        client.set(null, c);
+    private static void setStatic(Class<?> holder, String name, Object value) throws Exception {
+        Field field = holder.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     /** Runs the main looper until done holds (10 s at most). */

@@ -10,22 +10,13 @@ import android.os.Looper;
 
 import com.renvaren.dmdplayground.hub.HubApiService;
 import com.renvaren.dmdplayground.hub.HubLocationStore;
+import com.renvaren.dmdplayground.hub.LocalHub;
 import com.renvaren.dmdplayground.hub.HubSessionStore;
 import com.renvaren.dmdplayground.map.gpx.GpxDataStore;
 import com.renvaren.dmdplayground.map.offline.MapDataStore;
-import com.renvaren.dmdplayground.utils.HttpClientHolder;
 import com.renvaren.dmdplayground.utils.UnitUtils;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
-
-import okhttp3.HttpUrl;
-import okhttp3.OkHttpClient;
 
 import org.junit.After;
 import org.junit.Test;
@@ -41,44 +32,19 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MigrationCheckerTest {
 
-    private HttpServer server;
+    private LocalHub hub;
 
     @After
     public void tearDown() throws Exception {
-        if (server != null) server.stop(0);
-        Field client = HttpClientHolder.class.getDeclaredField("client");
-        client.setAccessible(true);
-        client.set(null, null);
+        if (hub != null) hub.stop();
         MigrationChecker.clearCachedMigrationNeeded();
-    }
-
-    private void startHub() throws Exception {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] out = (exchange.getRequestURI().getPath().endsWith("/auth/login")
-                    ? "{\"success\":true,\"data\":{\"token\":\"t1\",\"refresh_token\":\"r1\","
-                            + "\"user\":{\"id\":\"u9\",\"name\":\"Ann\",\"email\":\"ann@example.org\"}}}"
-                    : "{\"success\":true}").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, out.length);
-            try (OutputStream os = exchange.getResponseBody()) {
-                os.write(out);
-            }
-        });
-        server.start();
-        int port = server.getAddress().getPort();
-        OkHttpClient local = new OkHttpClient.Builder().addInterceptor(chain -> {
-            HttpUrl url = chain.request().url().newBuilder().scheme("http")
-                    .host(InetAddress.getLoopbackAddress().getHostAddress()).port(port).build();
-            return chain.proceed(chain.request().newBuilder().url(url).build());
-        }).build();
-        Field client = HttpClientHolder.class.getDeclaredField("client");
-        client.setAccessible(true);
-        client.set(null, local);
     }
 
     @Test
     public void classicDataIsCarriedOverOnceAndTheHubSessionHandedOver() throws Exception {
-        startHub();
+        hub = new LocalHub();
+        hub.answers.put("/api/ios/auth/login", new Object[] {200, "{\"success\":true,\"data\":{\"token\":\"t1\","
+                + "\"refresh_token\":\"r1\",\"user\":{\"id\":\"u9\",\"name\":\"Ann\",\"email\":\"ann@example.org\"}}}"});
         Context ctx = RuntimeEnvironment.getApplication();
         // MainActivity sets the units up first thing.
         UnitUtils.init(ctx);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,48 +14,52 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.renvaren.dmdplayground.ResourceIds2;
-import com.renvaren.dmdplayground.hub.HubApiService;
-import com.renvaren.dmdplayground.hub.HubSessionStore;
+import com.renvaren.dmdplayground.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.oscim.utils.Parameters;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
-/** Job 45, the Help Me beacon: the session's help state drives the overlay MainActivity hosts. */
+/** Job 45, the Help Me beacon from MainActivity's start: the group session's help state drives the
+ *  overlay MainActivity hosts over its screen. */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
 public class HelpMeOverlayManagerTest {
 
     @Test
     public void helpRequestShowsBeaconAndConfirmedTapClearsIt() {
-        Application app = RuntimeEnvironment.getApplication();
-        GroupSession session = new GroupSession(app, new HubApiService(app), new HubSessionStore(app));
-        FrameLayout root = new FrameLayout(app);
-        HelpMeOverlayManager overlay = new HelpMeOverlayManager(app, root, session);
-        overlay.start();
-        overlay.onResume();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, root.getChildCount());
+        // VTM's map view skips its own load of the native library (as in MapModuleTest).
+        Parameters.THREADED_INIT = true;
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MainActivity activity = controller.get();
+            GroupSession session = activity.moduleManager.getGroupManager();
+            FrameLayout root = activity.overlayLayout;
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(0, root.getChildCount());
 
-        session.setNeedsHelp(true);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, root.getChildCount());
-        assertTrue(root.getChildAt(0) instanceof PulseOverlay);
-        HelpMeButton button = (HelpMeButton) root.getChildAt(1);
+            session.setNeedsHelp(true);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(2, root.getChildCount());
+            assertTrue(root.getChildAt(0) instanceof PulseOverlay);
+            HelpMeButton button = (HelpMeButton) root.getChildAt(1);
 
-        // A tap asks first; cancelling keeps the help request.
-        tap(button);
-        ViewGroup dialog = (ViewGroup) root.getChildAt(2);
-        click(dialog, app.getString(ResourceIds2.help_me_clear_cancel));
-        assertEquals(2, root.getChildCount());
-        assertTrue(session.isNeedsHelp());
+            // A tap asks first; cancelling keeps the help request.
+            tap(button);
+            ViewGroup dialog = (ViewGroup) root.getChildAt(2);
+            click(dialog, activity.getString(ResourceIds2.help_me_clear_cancel));
+            assertEquals(2, root.getChildCount());
+            assertTrue(session.isNeedsHelp());
 
-        tap(button);
-        click((ViewGroup) root.getChildAt(2), app.getString(ResourceIds2.help_me_clear_confirm));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(session.isNeedsHelp());
-        assertEquals(0, root.getChildCount());
-        overlay.release();
+            tap(button);
+            click((ViewGroup) root.getChildAt(2), activity.getString(ResourceIds2.help_me_clear_confirm));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(session.isNeedsHelp());
+            assertEquals(0, root.getChildCount());
+        }
     }
 
     private static void tap(View v) {

@@ -2,28 +2,17 @@ package com.renvaren.dmdplayground.hub.live;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
+import static com.renvaren.dmdplayground.hub.LocalHub.await;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.renvaren.dmdplayground.hub.HubApiService;
-import com.renvaren.dmdplayground.utils.HttpClientHolder;
-import com.renvaren.dmdplayground.utils.HubHttpClient;
-import com.sun.net.httpserver.HttpServer;
+import com.renvaren.dmdplayground.hub.LocalHub;
 
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
-
-import okhttp3.HttpUrl;
-import okhttp3.OkHttpClient;
 
 import org.junit.After;
 import org.junit.Test;
@@ -40,59 +29,35 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class LiveApiTest {
 
-    private HttpServer server;
+    private LocalHub hub;
     private final List<String> cookies = new CopyOnWriteArrayList<>();
 
     @After
     public void tearDown() throws Exception {
-        if (server != null) server.stop(0);
-        setClient(HttpClientHolder.class, "client", null);
-        setClient(HubHttpClient.class, "instance", null);
-    }
-
-    private static void setClient(Class<?> holder, String field, OkHttpClient client) throws Exception {
-        Field f = holder.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, client);
+        if (hub != null) hub.stop();
     }
 
     @Test
     public void directoryRenewsTheSessionOnceAndTripSnapshotParses() throws Exception {
         AtomicInteger sessions = new AtomicInteger();
         AtomicInteger directoryCalls = new AtomicInteger();
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            int status = 200;
-            String body = "{}";
+        hub = new LocalHub();
+        hub.handler = (path, headers) -> {
             if (path.endsWith("/planner-session")) {
-                body = "{\"success\":true,\"data\":{\"session_id\":\"s" + sessions.incrementAndGet() + "\"}}";
+                return new Object[] {200, "{\"success\":true,\"data\":{\"session_id\":\"s" + sessions.incrementAndGet() + "\"}}"};
             } else if (path.equals("/api/trip-directory.php")) {
-                cookies.add(exchange.getRequestHeaders().getFirst("Cookie"));
+                cookies.add(headers.getFirst("Cookie"));
                 // The first session has expired on the live site.
-                if (directoryCalls.incrementAndGet() == 1) status = 401;
-                else body = "{\"live\":[{\"token\":\"t1\",\"title\":\"Alps\",\"state\":\"live\","
+                return directoryCalls.incrementAndGet() == 1 ? new Object[] {401, null}
+                        : new Object[] {200, "{\"live\":[{\"token\":\"t1\",\"title\":\"Alps\",\"state\":\"live\","
                         + "\"position\":{\"lat\":46.5,\"lon\":8.1}},{\"title\":\"no token\"}],"
-                        + "\"facets\":{\"continents\":[\"europe\",\"?\"]}}";
+                        + "\"facets\":{\"continents\":[\"europe\",\"?\"]}}"};
             } else if (path.equals("/api/trip-live.php")) {
-                body = "{\"trip\":{\"title\":\"Alps\",\"state\":\"paused\"},"
-                        + "\"trail\":[[10,46.5,8.1,900],[20,0,0],[30,46.6,8.2]]}";
+                return new Object[] {200, "{\"trip\":{\"title\":\"Alps\",\"state\":\"paused\"},"
+                        + "\"trail\":[[10,46.5,8.1,900],[20,0,0],[30,46.6,8.2]]}"};
             }
-            byte[] out = body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(status, status == 401 ? -1 : out.length);
-            try (OutputStream os = exchange.getResponseBody()) {
-                if (status != 401) os.write(out);
-            }
-        });
-        server.start();
-        int port = server.getAddress().getPort();
-        OkHttpClient local = new OkHttpClient.Builder().addInterceptor(chain -> {
-            HttpUrl url = chain.request().url().newBuilder().scheme("http")
-                    .host(InetAddress.getLoopbackAddress().getHostAddress()).port(port).build();
-            return chain.proceed(chain.request().newBuilder().url(url).build());
-        }).build();
-        setClient(HttpClientHolder.class, "client", local);
-        setClient(HubHttpClient.class, "instance", local);
+            return new Object[] {200, "{}"};
+        };
 
         Context ctx = RuntimeEnvironment.getApplication();
         LiveApi live = new LiveApi(ctx, new HubApiService(ctx));
@@ -121,13 +86,5 @@ public class LiveApiTest {
         assertEquals(true, trip.isLive());
         assertEquals("the 0,0 sample is dropped", 2, trip.trail.size());
         live.shutdown();
-    }
-
-    private static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000L;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 }
