@@ -21,6 +21,8 @@ import com.renvaren.dmdplayground.home.HomeLayout;
 import com.renvaren.dmdplayground.hub.ContentModerationHelper;
 import com.renvaren.dmdplayground.hub.HubAuthenticator;
 import com.renvaren.dmdplayground.hub.HubLocationStore;
+import com.renvaren.dmdplayground.hub.HubLocationSync;
+import com.renvaren.dmdplayground.hub.SyncCursorTracker;
 import com.renvaren.dmdplayground.hub.LocationUploadQueue;
 import com.renvaren.dmdplayground.hub.liveevent.LiveEventManager;
 import com.renvaren.dmdplayground.hub.social.FeedView;
@@ -160,6 +162,9 @@ public class MapScreen {
     public GroupDrawings groupDrawings;
     /** The hub's places and services as pin layers on the map (each shown once enabled). */
     public final List<HubPinOverlay> hubPins = new ArrayList<>();
+    /** The hub's places synced into hubLocationStore when the hub's "locations" cursor moves on (v4, job 43). */
+    public HubLocationSync hubLocationSync;
+    public SyncCursorTracker hubCursor;
 
     public MapScreen(MainActivity activity, DmdPanelLayout chrome) {
         this.activity = activity;
@@ -278,6 +283,11 @@ public class MapScreen {
         storage.addAction(android.content.Intent.ACTION_MEDIA_EJECT);
         storage.addDataScheme("file");
         activity.registerReceiver(storageReceiver, storage, android.content.Context.RECEIVER_EXPORTED);
+        // v4: the hub's sync cursor, polled while signed in, runs the location sync (job 43).
+        hubLocationSync = new HubLocationSync(hubApi, hubLocationStore, hubSession);
+        hubCursor = new SyncCursorTracker(activity, hubApi);
+        hubCursor.registerHandler("locations", hubLocationSync::runSync);
+        if (signedIn) hubCursor.startPeriodicSync(60_000L);
     }
 
     /** A storage card came or went: the maps' storage root is found again and the offline maps re-read. */
@@ -1004,6 +1014,9 @@ public class MapScreen {
         surfaceCache.shutdown();
         mapDownloadManager.destroy();
         groupSession.destroy();
+        hubCursor.stop();
+        hubLocationSync.stop();
+        hubApi.shutdown();
         geoPdfLayers.dispose();
         mapModule.destroy();
     }
