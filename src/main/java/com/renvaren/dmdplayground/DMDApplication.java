@@ -47,6 +47,14 @@ public class DMDApplication extends Application {
         return manifestFetcher;
     }
 
+    private static AppServices services;
+
+    /** The process-wide services, made on first use; null before onCreate. */
+    public static synchronized AppServices getServices() {
+        if (services == null && instance != null) services = new AppServices(instance);
+        return services;
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();

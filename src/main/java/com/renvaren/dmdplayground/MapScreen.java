@@ -21,6 +21,7 @@ import com.renvaren.dmdplayground.hub.HubApiService;
 import com.renvaren.dmdplayground.hub.HubMenuView;
 import com.renvaren.dmdplayground.hub.HubSessionStore;
 import com.renvaren.dmdplayground.hub.groups.GroupSession;
+import com.renvaren.dmdplayground.hub.trips.TripShareManager;
 import com.renvaren.dmdplayground.hub.navigate.Spot;
 import com.renvaren.dmdplayground.license.LicenseChecker;
 import com.renvaren.dmdplayground.map.MapFollowManager;
@@ -484,6 +485,7 @@ public class MapScreen {
             if (follow != null) follow.onLocationChanged(location);
             progressTracker.onLocationUpdate(location);
             roadbook.onLocation(location);
+            getTripShareManager(MapScreen.this).onLocationFix(location);
         }
 
         @Override public void onStatus(boolean hasLocation, float accuracy) { }
@@ -711,6 +713,7 @@ public class MapScreen {
         surfaceCache.shutdown();
         mapDownloadManager.destroy();
         groupSession.destroy();
+        if (tripShareManager != null) tripShareManager.destroy();
         geoPdfLayers.dispose();
         mapModule.destroy();
     }
@@ -727,5 +730,17 @@ public class MapScreen {
 
     public static boolean isInForeground(MapScreen screen) {
         return screen.inForeground;
+    }
+
+    // ---- hub.trips (part v4b): live trip sharing, read by HubCallbacks and the trip panel ----
+
+    /** Live trip sharing, made on first use (the location feed's first fix makes it and restores a live trip). */
+    private TripShareManager tripShareManager;
+
+    public static TripShareManager getTripShareManager(MapScreen screen) {
+        if (screen.tripShareManager == null) {
+            screen.tripShareManager = new TripShareManager(screen.activity, screen.hubApi, screen.hubSession);
+        }
+        return screen.tripShareManager;
     }
 }

@@ -6,7 +6,7 @@ import com.renvaren.dmdplayground.map.gpx.GpxFile;
 import com.renvaren.dmdplayground.map.gpx.GpxPoint;
 import com.renvaren.dmdplayground.map.gpx.GpxRoute;
 import com.renvaren.dmdplayground.map.gpx.GpxTrack;
-import com.renvaren.dmdplayground.map.gpx.RouteMatch;
+import com.renvaren.dmdplayground.map.gpx.RouteCandidate;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -131,12 +131,12 @@ public abstract class CenterlineSampler {
     public static List<GpxPoint> routePoints(GpxRoute route) {
         // route must not be null. A single route point falls through to the matched track points,
         // but the plain point list is accepted even with one point.
-        List<GpxPoint> routePoints = route.getRoutePoints();
+        List<GpxPoint> routePoints = route.getCalculatedPoints();
         if (routePoints != null && routePoints.size() >= 2) {
             return routePoints;
         }
 
-        RouteMatch trackInfo = route.getTrackInfo();
+        RouteCandidate trackInfo = route.getRouteMatch();
         if (trackInfo != null && trackInfo.hasPoints()) {
             return trackInfo.getPoints();
         }

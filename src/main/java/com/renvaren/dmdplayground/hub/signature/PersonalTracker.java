@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.renvaren.dmdplayground.map.gpx.GpxFile;
+import com.renvaren.dmdplayground.map.gpx.GpxPoint;
 
 import java.util.ArrayDeque;
 import java.util.Collection;
@@ -156,7 +157,7 @@ public final class PersonalTracker {
 
     /** Replace the local centerline+bitmap with the ride GPX, mark every sample
      *  covered, set true-lap state, persist, and fire the update listener. */
-    public void markCompleted(String trackId, String displayName, java.util.List<java.util.List<double[]>> rideSegments,
+    public void markCompleted(String trackId, String displayName, java.util.List<java.util.List<GpxPoint>> rideSegments,
                               long endedAtMs, long durationSec) {
         if (trackId == null || rideSegments == null || rideSegments.isEmpty()) return;
         handler.post(() -> {
@@ -171,7 +172,7 @@ public final class PersonalTracker {
             long now = System.currentTimeMillis() / 1000L;
             long endTs = endedAtMs > 0 ? endedAtMs / 1000L : now;
             t.centerline = samples;
-            t.resetBitmap();
+            t.resetCoverage();
             for (int i = 0; i < samples.size(); i++) t.markCovered(i);
             t.bestCoveragePct = 100.0;
             // A worked case: endTs 7200 with durationSec 3600 gives a start of 3600. That start
@@ -260,7 +261,7 @@ public final class PersonalTracker {
         String fileName = gpx.getSignatureTrackId();
         // Segments are collected on the caller thread. Only the flatten and resample steps run on
         // the handler.
-        java.util.List<java.util.List<double[]>> segments = CenterlineSampler.collectSegments(gpx);
+        java.util.List<java.util.List<GpxPoint>> segments = CenterlineSampler.collectSegments(gpx);
         handler.post(() -> beginTrack(key, fileName, CenterlineSampler.flattenSegments(segments)));
     }
 
@@ -381,7 +382,7 @@ public final class PersonalTracker {
         if (t == null) {
             t = new SignatureTrack(trackId, fileName);
             t.centerline = CenterlineSampler.resample(liveSegFlat);
-            t.resetBitmap();
+            t.resetCoverage();
             store.save(t);
             Log.d("PersonalTracker", "Initialised personal " + trackId + " with "
                     + t.sampleCount() + " centerline samples");
@@ -392,7 +393,7 @@ public final class PersonalTracker {
             // the same count keeps the old coverage bitmap.
             if (!newCenterline.isEmpty() && newCenterline.size() != oldCount) {
                 t.centerline = newCenterline;
-                t.resetBitmap();
+                t.resetCoverage();
                 store.save(t);
                 Log.d("PersonalTracker", "Rebuilt personal centerline for " + trackId
                         + " (" + newCenterline.size() + " samples, was " + oldCount

@@ -879,7 +879,7 @@ public final class TripShareManager {
                     PersonalTracker tracker = services != null ? services.getPersonalTracker() : null;
                     // Without services or a tracker nothing is recorded.
                     if (tracker != null) {
-                        tracker.recordProgress(PersonalTracker.keyFor(gpxId), trackTitle, segments,
+                        tracker.markCompleted(PersonalTracker.hubKey(gpxId), trackTitle, segments,
                                 System.currentTimeMillis(), movingSeconds);
                     }
                 } catch (Throwable t) {
