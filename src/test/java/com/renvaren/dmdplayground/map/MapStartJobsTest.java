@@ -1,0 +1,132 @@
+package com.renvaren.dmdplayground.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.renvaren.dmdplayground.MainActivity;
+import com.renvaren.dmdplayground.MapScreen;
+import com.renvaren.dmdplayground.map.OnlineLayerManager.OnlineLayerId;
+import com.renvaren.dmdplayground.nav.NavCore;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.oscim.layers.Layer;
+import org.oscim.layers.tile.bitmap.BitmapTileLayer;
+import org.oscim.map.Map;
+import org.oscim.utils.Parameters;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The map's jobs reached from the v4 start (MainActivity with MapScreen). */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
+public class MapStartJobsTest {
+
+    private MainActivity activity;
+    private MapScreen screen;
+
+    @Before
+    public void start() {
+        Parameters.THREADED_INIT = true;
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = activity.moduleManager;
+    }
+
+    @After
+    public void endNavigation() {
+        NavCore.instance().stop();
+        NavCore.instance().listeners.clear();
+    }
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Job 7: the satellite base layer is refused until the start's licence check answers licensed. */
+    @Test
+    public void satelliteNeedsTheLicenceOfTheStart() {
+        OnlineLayerManager online = screen.onlineLayers;
+        online.setRasterLayer(OnlineLayerId.ESRI_SATELLITE);
+        assertNull(online.getActiveRasterLayer());
+
+        screen.licenseChecker.licensed = true;
+        online.setRasterLayer(OnlineLayerId.ESRI_SATELLITE);
+        assertEquals(OnlineLayerId.ESRI_SATELLITE, online.getActiveRasterLayer());
+        assertTrue(screen.mapModule.getMapController().layers().contains(online.getRasterLayer()));
+    }
+
+    /** Job 17: a GeoPDF opened in the program becomes a map overlay kept in the catalog. */
+    @Test
+    public void anOpenedGeoPdfBecomesAMapOverlay() throws Exception {
+        String text = "%PDF-1.7\n"
+                + "1 0 obj << /Type /Catalog /Pages 2 0 R >> endobj\n"
+                + "2 0 obj << /Type /Pages /Kids [3 0 R] /Count 1 >> endobj\n"
+                + "3 0 obj << /Type /Page /Parent 2 0 R /MediaBox [0 0 600 400] /VP [<< /Type /Viewport"
+                + " /BBox [0 0 600 400] /Measure << /Type /Measure /Subtype /GEO"
+                + " /GPTS [38 -9.5 39 -9.5 39 -8 38 -8] /LPTS [0 0 0 1 1 1 1 0] >> >>] >> endobj\n"
+                + "trailer << /Root 1 0 R >>\n%%EOF\n";
+        File pdf = new File(activity.getCacheDir(), "serra.pdf");
+        Files.write(pdf.toPath(), text.getBytes(StandardCharsets.ISO_8859_1));
+
+        activity.importGeoPdf(pdf);
+        settle();
+
+        assertEquals(1, screen.geoPdfLayers.layersByKey.size());
+        String id = (String) screen.geoPdfLayers.layersByKey.keySet().iterator().next();
+        Layer overlay = (Layer) screen.geoPdfLayers.layersByKey.get(id);
+        assertTrue(screen.mapModule.getMapController().layers().contains(overlay));
+        // Kept in the catalog with its corners, shown on the next start too.
+        double[] box = screen.geoPdfLayers.getStore().findEntryById(id).georef.getLatLonBounds();
+        assertEquals(38.0, box[0], 1e-6);
+        assertEquals(-8.0, box[3], 1e-6);
+    }
+
+    private static List<Layer> bitmapLayers(Map map) {
+        List<Layer> out = new ArrayList<>();
+        for (Layer l : map.layers()) if (l instanceof BitmapTileLayer) out.add(l);
+        return out;
+    }
+
+    /** Job 20: the active-fire and fire-danger layers, behind the licence, come and go on the map. */
+    @Test
+    public void fireLayersNeedTheLicenceAndComeAndGoOnTheMap() {
+        OnlineLayerManager online = screen.onlineLayers;
+        Map map = screen.mapModule.getMapController();
+        int before = bitmapLayers(map).size();
+
+        online.setActiveFiresEnabled(true);
+        online.setFireDangerEnabled(true);
+        assertFalse("refused without a licence", online.isActiveFiresEnabled() || online.isFireDangerEnabled());
+        assertEquals(before, bitmapLayers(map).size());
+
+        screen.licenseChecker.licensed = true;
+        online.setActiveFiresEnabled(true);
+        online.setFireDangerEnabled(true);
+        assertTrue(online.isActiveFiresEnabled() && online.isFireDangerEnabled());
+        assertEquals(before + 2, bitmapLayers(map).size());
+        // A second enable adds no second copy.
+        online.setActiveFiresEnabled(true);
+        assertEquals(before + 2, bitmapLayers(map).size());
+
+        online.setActiveFiresEnabled(false);
+        online.setFireDangerEnabled(false);
+        assertEquals(before, bitmapLayers(map).size());
+    }
+}
