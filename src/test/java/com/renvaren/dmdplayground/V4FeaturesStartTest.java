@@ -7,11 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -21,7 +26,12 @@ import android.widget.FrameLayout;
 import com.renvaren.dmdplayground.home.views.ProfileSelectorView;
 import com.renvaren.dmdplayground.map.LocationProvider;
 import com.renvaren.dmdplayground.map.gpx.GpxFile;
+import com.renvaren.dmdplayground.profile.Profile;
 import com.renvaren.dmdplayground.profile.ProfileManager;
+import com.renvaren.dmdplayground.profile.ProfileStore;
+import com.renvaren.dmdplayground.riderreports.RiderReport;
+import com.renvaren.dmdplayground.riderreports.RiderReportsManager;
+import com.renvaren.dmdplayground.riderreports.RouteGeometry;
 import com.renvaren.dmdplayground.views.BottomNavView;
 
 import java.io.File;
@@ -29,8 +39,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.Supplier;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +54,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** Jobs of the v4 features (issue 15) from MainActivity's start: the roadbook tab, a shared file's intake,
- *  a recorded ride, a rider profile made from the home profile selector. */
+ *  a recorded ride, a rider profile made from the home profile selector, a rider report, the profile switch
+ *  by a paired Bluetooth device. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
 public class V4FeaturesStartTest {
@@ -189,5 +203,57 @@ public class V4FeaturesStartTest {
         assertEquals("saving closes the form", before, content.getChildCount());
         withText(selector, "Ana").performClick();
         assertEquals("Tenere", ProfileManager.getInstance(activity).getActiveProfile().getVehicle());
+    }
+
+    @Test
+    public void aRiderReportMadeSignedOutShowsOnItsTileUntilItIsWithdrawn() throws Exception {
+        RiderReportsManager.instance = null;   // the singleton of an earlier test's application
+        MainActivity activity = start(null);
+        RiderReportsManager reports = activity.moduleManager.riderReports;
+        long[] queued = {0};
+        reports.submitReport(new JSONObject().put("type", "pothole").put("lat", 45.07).put("lon", 7.68),
+                id -> queued[0] = id);
+        assertTrue(settle(() -> queued[0] != 0));
+        assertTrue(queued[0] > 0);
+
+        List<String> tile = Collections.singletonList(RouteGeometry.tileKey(RouteGeometry.lonToTileX(7.68),
+                RouteGeometry.latToTileY(45.07)));
+        List<RiderReport> shown = reports.reportsForTiles(tile);
+        assertEquals(1, shown.size());
+        assertEquals("pothole", shown.get(0).type);
+        assertTrue(reports.isOwnReport(shown.get(0).id));
+
+        reports.undoSubmission(queued[0]);
+        assertTrue(settle(() -> reports.reportsForTiles(tile).isEmpty()));
+    }
+
+    @Test
+    public void aConnectedPairedHelmetSwitchesTheRiderProfileAfterTheCountdown() {
+        Context app = RuntimeEnvironment.getApplication();
+        ProfileManager.instance = null;   // the singleton of an earlier test's application
+        Profile track = new Profile(1);
+        track.setName("Track");
+        ProfileManager.getInstance(app).saveProfile(track);
+        new ProfileStore(app).save("AA:BB:CC:DD:EE:FF", true, 1, "Helmet");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice helmet = adapter.getRemoteDevice("AA:BB:CC:DD:EE:FF");
+        shadowOf(helmet).setName("Helmet");
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, new BluetoothProfile() {
+            @Override public List<BluetoothDevice> getConnectedDevices() { return Collections.singletonList(helmet); }
+            @Override public List<BluetoothDevice> getDevicesMatchingConnectionStates(int[] states) { return getConnectedDevices(); }
+            @Override public int getConnectionState(BluetoothDevice device) { return STATE_CONNECTED; }
+            // The platform's hidden members of the interface.
+            public void onServiceConnected(IBinder service) { }
+            public void onServiceDisconnected() { }
+            public BluetoothAdapter getAdapter() { return adapter; }
+        });
+
+        start(null);
+        assertEquals(0, ProfileManager.getInstance(app).getActiveSlot());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MapScreen.PROFILE_COUNTDOWN_MS + 1000));
+        assertEquals(1, ProfileManager.getInstance(app).getActiveSlot());
+        assertEquals("Track", ProfileManager.getInstance(app).getActiveProfile().getName());
     }
 }

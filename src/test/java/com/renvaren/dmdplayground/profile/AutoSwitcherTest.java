@@ -14,7 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 70: a paired Bluetooth device switches the rider profile, but only once the bike stands still. */
+/** Job 70's rules (its run from the start is in V4FeaturesStartTest): no switch countdown while riding; an unnamed slot
+ *  is never activated. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoSwitcherTest {
 
@@ -42,20 +43,6 @@ public class AutoSwitcherTest {
         track.setName("Track");
         pm.saveProfile(track);
         new ProfileStore(app).save("AA:BB:CC:DD:EE:FF", true, 1, "Helmet");
-    }
-
-    @Test
-    public void connectingThePairedDeviceCountsDownAndSwitchesToItsSlot() {
-        assertEquals("Profile 1", pm.getActiveProfile().getName());
-        AutoSwitcher switcher = new AutoSwitcher(app, new Handler(Looper.getMainLooper()), host);
-        switcher.onConnection("aa:bb:cc:dd:ee:ff", "Helmet", true);
-        ShadowLooper.idleMainLooper();
-        assertEquals(Integer.valueOf(1), countdownSlot);
-
-        switcher.evaluateSwitch();   // the countdown pill ran out
-        assertEquals(1, pm.getActiveSlot());
-        assertEquals("Track", pm.getActiveProfile().getName());
-        switcher.stop();
     }
 
     @Test
