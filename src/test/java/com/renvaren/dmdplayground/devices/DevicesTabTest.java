@@ -21,7 +21,11 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.melsatra.inskmp.insble.BleManagerCore;
 import com.renvaren.dmdplayground.MainActivity;
@@ -37,10 +41,15 @@ import com.renvaren.dmdplayground.devices.camera.gopro.ui.GoproCardView;
 import com.renvaren.dmdplayground.devices.camera.insta360.Insta360Client;
 import com.renvaren.dmdplayground.devices.camera.insta360.ui.CameraStatusView;
 import com.renvaren.dmdplayground.devices.remote.bmw.BmwSensorReceiver;
+import com.renvaren.dmdplayground.devices.remote.can.TenereCommands;
 import com.renvaren.dmdplayground.devices.remote.obd.ObdClient;
+import com.renvaren.dmdplayground.devices.tpms.TpmsHub;
+import com.renvaren.dmdplayground.utils.UnitUtils;
 import com.renvaren.dmdplayground.views.BottomNavView;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -108,9 +117,9 @@ public class DevicesTabTest {
         assertSame(screen.devices.getRootView(), activity.chromeHelper.getPrimaryPanel().getChildAt(0));
         assertTrue(screen.devices.getRootView().isShown());
         // Rows in the stored order: the cameras before "other"; each kind under its label.
-        assertEquals(activity.getString(R.string.ri2_labelCameras), ((android.widget.TextView) screen.devices.rows.getChildAt(0)).getText().toString());
+        assertEquals(activity.getString(R.string.ri2_labelCameras), ((TextView) screen.devices.rows.getChildAt(0)).getText().toString());
         assertSame(screen.devices.instaCards.get(ADDRESS), screen.devices.rows.getChildAt(1));
-        assertEquals("Handlebar remote", ((android.widget.TextView) screen.devices.rows.getChildAt(3)).getText().toString());
+        assertEquals("Handlebar remote", ((TextView) screen.devices.rows.getChildAt(3)).getText().toString());
     }
 
     private static byte[] advertisedName(String name) {
@@ -251,5 +260,47 @@ public class DevicesTabTest {
 
         screen.getBottomNav().selectTab(BottomNavView.Tab.MAP);
         assertFalse(BmwSensorReceiver.SensorHub.hasActiveReceiver());
+    }
+
+    /** The texts a card shows, depth first. */
+    private static List<String> textsOf(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(textsOf(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts;
+    }
+
+    @Test
+    public void pairedTpmsSensorsTileShowsTheAdvertisedPressure() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        new TpmsHub(app).rename("80EACA102233", "Rear");
+        startOnDevicesTab(new DeviceStore.SavedDevice(DeviceStore.DeviceType.DMD_TPMS, "TPMS", "AA:BB:CC:DD:EE:05"));
+        View tile = screen.devices.rows.getChildAt(1);
+        assertTrue(textsOf(tile).contains("Rear"));
+
+        // 2.72 bar from the sensor.
+        byte[] adv = {0x02, 0x01, 0x06, 0x0E, (byte) 0xFF,
+                0x00, 0x01, (byte) 0x80, (byte) 0xEA, (byte) 0xCA, 0x10, 0x22, 0x33,
+                0x10, 0x01, 0x00, (byte) 0x85, 0x50};
+        screen.devices.tpmsHub.scanner.callback.onScanResult(1, new ScanResult(
+                BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:06"), ScanRecord.parseFromBytes(adv), -60, 0L));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(textsOf(tile).contains(UnitUtils.getInstance().formatPressureScaled(2.72)));
+    }
+
+    @Test
+    public void canCablePanelShowsTheTenereAbsState() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        startOnDevicesTab(new DeviceStore.SavedDevice(DeviceStore.DeviceType.CAN_CABLE, "CAN cable", "AA:BB:CC:DD:EE:07"));
+        View panel = screen.devices.rows.getChildAt(1);
+        app.sendBroadcast(new Intent(TenereCommands.ACTION_CAN_RX).putExtra("type", "tenere")
+                .putExtra("seen", true).putExtra("present", true).putExtra("abs", "off")
+                .putExtra("mode", "remember").putExtra("remembered_off", true));
+        await(() -> {
+            shadowOf(screen.devices.canCable.thread.getLooper()).idle();
+            return textsOf(panel).contains("ABS off");
+        });
     }
 }
