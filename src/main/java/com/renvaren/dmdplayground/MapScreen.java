@@ -21,6 +21,8 @@ import com.renvaren.dmdplayground.home.HomeLayout;
 import com.renvaren.dmdplayground.hub.ContentModerationHelper;
 import com.renvaren.dmdplayground.hub.HubAuthenticator;
 import com.renvaren.dmdplayground.hub.HubLocationStore;
+import com.renvaren.dmdplayground.hub.HubLocationSync;
+import com.renvaren.dmdplayground.hub.SyncCursorTracker;
 import com.renvaren.dmdplayground.hub.LocationUploadQueue;
 import com.renvaren.dmdplayground.hub.liveevent.LiveEventManager;
 import com.renvaren.dmdplayground.hub.social.FeedView;
@@ -40,6 +42,7 @@ import com.renvaren.dmdplayground.hub.HubMenuView;
 import com.renvaren.dmdplayground.hub.HubSessionStore;
 import com.renvaren.dmdplayground.hub.groups.GroupDrawings;
 import com.renvaren.dmdplayground.hub.groups.GroupSession;
+import com.renvaren.dmdplayground.hub.trips.TripShareManager;
 import com.renvaren.dmdplayground.hub.navigate.Spot;
 import com.renvaren.dmdplayground.license.LicenseChecker;
 import com.renvaren.dmdplayground.map.MapFollowManager;
@@ -160,6 +163,9 @@ public class MapScreen {
     public GroupDrawings groupDrawings;
     /** The hub's places and services as pin layers on the map (each shown once enabled). */
     public final List<HubPinOverlay> hubPins = new ArrayList<>();
+    /** The hub's places synced into hubLocationStore when the hub's "locations" cursor moves on (v4, job 43). */
+    public HubLocationSync hubLocationSync;
+    public SyncCursorTracker hubCursor;
 
     public MapScreen(MainActivity activity, DmdPanelLayout chrome) {
         this.activity = activity;
@@ -278,6 +284,11 @@ public class MapScreen {
         storage.addAction(android.content.Intent.ACTION_MEDIA_EJECT);
         storage.addDataScheme("file");
         activity.registerReceiver(storageReceiver, storage, android.content.Context.RECEIVER_EXPORTED);
+        // v4: the hub's sync cursor, polled while signed in, runs the location sync (job 43).
+        hubLocationSync = new HubLocationSync(hubApi, hubLocationStore, hubSession);
+        hubCursor = new SyncCursorTracker(activity, hubApi);
+        hubCursor.registerHandler("locations", hubLocationSync::runSync);
+        if (signedIn) hubCursor.startPeriodicSync(60_000L);
     }
 
     /** A storage card came or went: the maps' storage root is found again and the offline maps re-read. */
@@ -756,6 +767,7 @@ public class MapScreen {
             progressTracker.onLocationUpdate(location);
             roadbook.onLocation(location);
             if (location.hasSpeed()) autoSwitcher.onSpeedSample(location.getSpeed() * 3.6f);
+            getTripShareManager(MapScreen.this).onLocationFix(location);
         }
 
         @Override public void onStatus(boolean hasLocation, float accuracy) { }
@@ -1004,6 +1016,10 @@ public class MapScreen {
         surfaceCache.shutdown();
         mapDownloadManager.destroy();
         groupSession.destroy();
+        if (tripShareManager != null) tripShareManager.destroy();
+        hubCursor.stop();
+        hubLocationSync.stop();
+        hubApi.shutdown();
         geoPdfLayers.dispose();
         mapModule.destroy();
     }
@@ -1060,5 +1076,17 @@ public class MapScreen {
 
     public static boolean isInForeground(MapScreen screen) {
         return screen.inForeground;
+    }
+
+    // ---- hub.trips (part v4b): live trip sharing, read by HubCallbacks and the trip panel ----
+
+    /** Live trip sharing, made on first use (the location feed's first fix makes it and restores a live trip). */
+    private TripShareManager tripShareManager;
+
+    public static TripShareManager getTripShareManager(MapScreen screen) {
+        if (screen.tripShareManager == null) {
+            screen.tripShareManager = new TripShareManager(screen.activity, screen.hubApi, screen.hubSession);
+        }
+        return screen.tripShareManager;
     }
 }

@@ -5,20 +5,11 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
-import com.renvaren.dmdplayground.utils.HttpClientHolder;
 import com.renvaren.dmdplayground.utils.HubHttpClient;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import okhttp3.HttpUrl;
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
@@ -37,58 +28,28 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class HubAuthenticatorTest {
 
-    private HttpServer server;
+    private LocalHub hub;
     private final List<String> seen = new CopyOnWriteArrayList<>();
 
     @After
     public void tearDown() throws Exception {
-        if (server != null) server.stop(0);
-        for (Object[] f : new Object[][] {{HttpClientHolder.class, "client"}, {HubHttpClient.class, "instance"},
-                {HubHttpClient.class, "authenticator"}}) {
-            Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        if (hub != null) hub.stop();
         SessionExpiredBus.reset();
     }
 
     @Test
     public void expiredTokenIsRefreshedOnceAndADeadTokenEndsTheSession() throws Exception {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            String bearer = exchange.getRequestHeaders().getFirst("Authorization");
+        hub = new LocalHub();
+        hub.handler = (path, headers) -> {
+            String bearer = headers.getFirst("Authorization");
             seen.add(path + " " + bearer);
-            int status = 200;
-            String body = "{\"success\":true}";
             if (path.endsWith("/auth/refresh")) {
-                body = "{\"success\":true,\"data\":{\"token\":\"new\",\"refresh_token\":\"r2\"}}";
+                return new Object[] {200, "{\"success\":true,\"data\":{\"token\":\"new\",\"refresh_token\":\"r2\"}}"};
             } else if (path.endsWith("/feed")) {
-                status = 401;
-                body = "{\"error_code\":\"token_invalid\",\"reason\":\"password_changed\"}";
-            } else if (!"Bearer new".equals(bearer)) {
-                status = 401;
-                body = "{\"error_code\":\"token_expired\"}";
+                return new Object[] {401, "{\"error_code\":\"token_invalid\",\"reason\":\"password_changed\"}"};
             }
-            byte[] out = body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(status, out.length);
-            try (OutputStream os = exchange.getResponseBody()) {
-                os.write(out);
-            }
-        });
-        server.start();
-        int port = server.getAddress().getPort();
-        OkHttpClient local = new OkHttpClient.Builder().addInterceptor(chain -> {
-            HttpUrl url = chain.request().url().newBuilder().scheme("http")
-                    .host(InetAddress.getLoopbackAddress().getHostAddress()).port(port).build();
-            return chain.proceed(chain.request().newBuilder().url(url).build());
-        }).build();
-        Field instance = HubHttpClient.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, local);
-        Field holder = HttpClientHolder.class.getDeclaredField("client");
-        holder.setAccessible(true);
-        holder.set(null, local);
+            return "Bearer new".equals(bearer) ? null : new Object[] {401, "{\"error_code\":\"token_expired\"}"};
+        };
 
         Context ctx = RuntimeEnvironment.getApplication();
         HubSessionStore session = new HubSessionStore(ctx);
