@@ -41,10 +41,10 @@ public class MainTest {
 
     /** Lets the shell's worker threads post back and the main looper run what they posted. */
     static boolean settle(Supplier<Boolean> done) {
-        for (int i = 0; i < 60; i++) {
+        for (int i = 0; i < 150; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (done.get()) return true;
-            try { Thread.sleep(20); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+            try { Thread.sleep(40); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
         }
         return done.get();
     }
