@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
@@ -16,6 +17,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.graphics.Bitmap;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -35,6 +37,7 @@ import com.renvaren.dmdplayground.riderreports.RouteGeometry;
 import com.renvaren.dmdplayground.views.BottomNavView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -186,7 +189,7 @@ public class V4FeaturesStartTest {
     }
 
     @Test
-    public void aRiderProfileIsMadeInTheFormTheHomeProfileSelectorOpens() {
+    public void aRiderProfileIsMadeInTheFormTheHomeProfileSelectorOpens() throws Exception {
         ProfileManager.instance = null;   // the singleton of an earlier test's application
         MainActivity activity = start(null);
         ProfileSelectorView selector = activity.moduleManager.home.getSettingsPanel();
@@ -196,13 +199,24 @@ public class V4FeaturesStartTest {
         withText(selector, "+").performClick();
         assertEquals(before + 1, content.getChildCount());
         View form = content.getChildAt(before);
+        // The avatar asks the activity's photo picker (job 71); the picked picture is saved with the profile.
+        form.findViewWithTag("avatar").performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        File photo = new File(activity.getCacheDir(), "rider.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         ((EditText) form.findViewWithTag("name")).setText("Ana");
         ((EditText) form.findViewWithTag("vehicle")).setText("Tenere");
         withText(form, activity.getString(R.string.profile_edit_save)).performClick();
 
         assertEquals("saving closes the form", before, content.getChildCount());
         withText(selector, "Ana").performClick();
-        assertEquals("Tenere", ProfileManager.getInstance(activity).getActiveProfile().getVehicle());
+        ProfileManager profiles = ProfileManager.getInstance(activity);
+        assertEquals("Tenere", profiles.getActiveProfile().getVehicle());
+        assertTrue(profiles.photoFile(profiles.getActiveSlot()).exists());
     }
 
     @Test
