@@ -767,6 +767,7 @@ public class MapScreen {
             progressTracker.onLocationUpdate(location);
             roadbook.onLocation(location);
             if (location.hasSpeed()) autoSwitcher.onSpeedSample(location.getSpeed() * 3.6f);
+            if (secondMap != null) secondMap.setTarget(location.getLatitude(), location.getLongitude(), location.hasBearing() ? location.getBearing() : Float.NaN);
             getTripShareManager(MapScreen.this).onLocationFix(location);
         }
 
@@ -1088,5 +1089,41 @@ public class MapScreen {
             screen.tripShareManager = new TripShareManager(screen.activity, screen.hubApi, screen.hubSession);
         }
         return screen.tripShareManager;
+    }
+
+    // ---- part v2: the second map window (job 9) ----
+
+    /** The second map window over the map; null while it is off. */
+    public com.renvaren.dmdplayground.map.second.SecondMapView secondMap;
+    public com.renvaren.dmdplayground.map.second.DraggablePanel secondMapPanel;
+
+    /** Opens the second map over the map, on the offline map files, or closes it; true when now open. */
+    public boolean toggleSecondMap() {
+        if (secondMap != null) {
+            secondMapPanel.detach();
+            secondMap.destroy();
+            secondMap = null;
+            secondMapPanel = null;
+            return false;
+        }
+        secondMap = new com.renvaren.dmdplayground.map.second.SecondMapView(activity);
+        secondMap.setListener(new com.renvaren.dmdplayground.map.second.SecondMapView.MapListener() {
+            @Override public void onPrimaryAction() { toggleSecondMap(); }
+            @Override public void onSecondaryAction() { }
+        });
+        secondMapPanel = new com.renvaren.dmdplayground.map.second.DraggablePanel(
+                activity, secondMap.getRootView(), secondMap.getSettings());
+        View map = getMapView();
+        secondMapPanel.attachTo((ViewGroup) map.getParent(), map);
+        File[] files = com.renvaren.dmdplayground.map.offline.MapStorageLocator.getRoot(activity)
+                .listFiles((dir, name) -> name.endsWith(".map"));
+        secondMap.setMapFiles(files != null ? java.util.Arrays.asList(files) : null, null, 5, 18);
+        Location last = mapModule.lastLocation;
+        if (last != null) secondMap.setTarget(last.getLatitude(), last.getLongitude(), last.hasBearing() ? last.getBearing() : Float.NaN);
+        return true;
+    }
+
+    public boolean isSecondMapOn() {
+        return secondMap != null;
     }
 }
