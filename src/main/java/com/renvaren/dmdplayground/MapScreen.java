@@ -194,6 +194,7 @@ public class MapScreen {
         this.routerClient = new BRouterClient();
         routerClient.setEnvironment(activity, mapDownloadManager);
         this.routePlanner = new RoutePlanner(activity, routerClient, mapModule.getMapController(), new PlannerHost());
+        this.routeSimulator = new com.renvaren.dmdplayground.map.RouteSimulator(mapModule.getFollowManager(), locationProvider);
         locationProvider.setListener(new LocationFeed());
         NavCore.instance().listeners.add(navServiceListener);
         this.remoteKeys = new RemoteKeyHandler(activity);
@@ -908,6 +909,7 @@ public class MapScreen {
         autoSwitcher.stop();
         navVoice.shutdown();
         if (routePlanner != null) routePlanner.release();
+        routeSimulator.stop();
         recordingManager.destroy();
         locationProvider.destroy();
         progressTracker.shutdownWorker();
@@ -922,6 +924,9 @@ public class MapScreen {
 
     /** Plans routes on the map (the map's planner, a GPX route's edit); null once the hub released it. */
     public RoutePlanner routePlanner;
+
+    /** The demo drive: rides a route on simulated fixes that stand for the GPS until it stops. */
+    public final com.renvaren.dmdplayground.map.RouteSimulator routeSimulator;
 
     public static RoutePlanner getRoutePlanner(MapScreen screen) {
         return screen.routePlanner;
