@@ -21,11 +21,16 @@ import com.renvaren.dmdplayground.home.HomeLayout;
 import com.renvaren.dmdplayground.hub.ContentModerationHelper;
 import com.renvaren.dmdplayground.hub.HubAuthenticator;
 import com.renvaren.dmdplayground.hub.HubLocationStore;
+import com.renvaren.dmdplayground.hub.HubLocationSync;
+import com.renvaren.dmdplayground.hub.SyncCursorTracker;
 import com.renvaren.dmdplayground.hub.LocationUploadQueue;
 import com.renvaren.dmdplayground.hub.liveevent.LiveEventManager;
 import com.renvaren.dmdplayground.hub.social.FeedView;
 import com.renvaren.dmdplayground.map.NavVoice;
 import com.renvaren.dmdplayground.map.avoids.AvoidsManager;
+import com.renvaren.dmdplayground.map.hubpins.HubPinCategory;
+import com.renvaren.dmdplayground.map.hubpins.HubPinOverlay;
+import com.renvaren.dmdplayground.map.hubpins.HubPinStore;
 import com.renvaren.dmdplayground.migration.MigrationChecker;
 import com.renvaren.dmdplayground.profile.AutoSwitcher;
 import com.renvaren.dmdplayground.profile.ProfileManager;
@@ -35,7 +40,9 @@ import com.renvaren.dmdplayground.utils.HubHttpClient;
 import com.renvaren.dmdplayground.hub.HubApiService;
 import com.renvaren.dmdplayground.hub.HubMenuView;
 import com.renvaren.dmdplayground.hub.HubSessionStore;
+import com.renvaren.dmdplayground.hub.groups.GroupDrawings;
 import com.renvaren.dmdplayground.hub.groups.GroupSession;
+import com.renvaren.dmdplayground.hub.trips.TripShareManager;
 import com.renvaren.dmdplayground.hub.navigate.Spot;
 import com.renvaren.dmdplayground.license.LicenseChecker;
 import com.renvaren.dmdplayground.map.MapFollowManager;
@@ -152,6 +159,13 @@ public class MapScreen {
     public LocationUploadQueue locationUploads;
     /** The hub's event feed (the hub's events tile). */
     public FeedView eventFeed;
+    /** A hub group's drawings: their card, edit and delete (job 45). */
+    public GroupDrawings groupDrawings;
+    /** The hub's places and services as pin layers on the map (each shown once enabled). */
+    public final List<HubPinOverlay> hubPins = new ArrayList<>();
+    /** The hub's places synced into hubLocationStore when the hub's "locations" cursor moves on (v4, job 43). */
+    public HubLocationSync hubLocationSync;
+    public SyncCursorTracker hubCursor;
 
     public MapScreen(MainActivity activity, DmdPanelLayout chrome) {
         this.activity = activity;
@@ -252,6 +266,42 @@ public class MapScreen {
         BRouterClient.setAvoidSource(AvoidsManager.createRouteFilter(activity));
         locationUploads = new LocationUploadQueue(activity, hubApi, hubSession, hubLocationStore);
         locationUploads.setEnabled(signedIn);
+        if (signedIn) {
+            new Thread(() -> {
+                locationUploads.seedFromStore();
+                mainHandler.post(locationUploads::triggerUpload);
+            }, "dmd-place-uploads").start();
+        }
+        groupDrawings = new GroupDrawings(activity, hubApi, groupSession, new HubCallbackAdapter(this));
+        HubPinStore pinStore = new HubPinStore(activity, hubApi);
+        for (HubPinCategory category : HubPinCategory.values()) {
+            hubPins.add(new HubPinOverlay(activity, category, mapModule.getMapController(), pinStore,
+                    () -> mapModule.getMapController().updateMap(true),
+                    pin -> showLocation(pin.latitude, pin.longitude, pin.title, null)));
+        }
+        android.content.IntentFilter storage = new android.content.IntentFilter(android.content.Intent.ACTION_MEDIA_MOUNTED);
+        storage.addAction(android.content.Intent.ACTION_MEDIA_UNMOUNTED);
+        storage.addAction(android.content.Intent.ACTION_MEDIA_REMOVED);
+        storage.addAction(android.content.Intent.ACTION_MEDIA_EJECT);
+        storage.addDataScheme("file");
+        activity.registerReceiver(storageReceiver, storage, android.content.Context.RECEIVER_EXPORTED);
+        // v4: the hub's sync cursor, polled while signed in, runs the location sync (job 43).
+        hubLocationSync = new HubLocationSync(hubApi, hubLocationStore, hubSession);
+        hubCursor = new SyncCursorTracker(activity, hubApi);
+        hubCursor.registerHandler("locations", hubLocationSync::runSync);
+        if (signedIn) hubCursor.startPeriodicSync(60_000L);
+    }
+
+    /** A storage card came or went: the maps' storage root is found again and the offline maps re-read. */
+    public final MapBroadcastReceiver storageReceiver = new MapBroadcastReceiver(this);
+
+    public static void refreshStorageInfo(MapScreen screen) {
+        screen.mapDownloadManager.invalidateFreeSpace();
+    }
+
+    public static void refreshMapLayers(MapScreen screen) {
+        MapLayerManager layers = screen.mapModule.getRasterLayer();
+        if (layers != null && layers.getOfflineMaps() != null) layers.getOfflineMaps().reload();
     }
 
     public static AutoSwitcher getAutoSwitcher(MapScreen screen) {
@@ -260,6 +310,55 @@ public class MapScreen {
 
     public static HubLocationStore getHubLocationStore(MapScreen screen) {
         return screen.hubLocationStore;
+    }
+
+    // What HubCallbackAdapter (the group drawings' host) hands on.
+
+    public void showToast(String message) {
+        DMDApplication.showToast(message);
+    }
+
+    public static android.content.Context getHostContext(MapScreen screen) {
+        return screen.activity;
+    }
+
+    public static DialogManager getDialogHost(MapScreen screen) {
+        return screen.dialogManager;
+    }
+
+    public static LocationProvider getLocationSource(MapScreen screen) {
+        return screen.locationProvider;
+    }
+
+    public static void moveCameraTo(MapScreen screen, double latitude, double longitude) {
+        screen.mapModule.moveTo(latitude, longitude, PLACE_ZOOM);
+    }
+
+    /**
+     * Shows a drawing on the map: the map fits the drawing's bounds ({@code [minLat, minLng, maxLat,
+     * maxLng]}); a pin is shown at place zoom.
+     */
+    public static void drawPath(MapScreen screen, double[] bounds, boolean pin) {
+        org.oscim.map.Map map = screen.mapModule.getMapController();
+        if (map == null || bounds == null || bounds.length < 4) return;
+        if (pin || map.getWidth() <= 0 || map.getHeight() <= 0) {
+            moveCameraTo(screen, (bounds[0] + bounds[2]) / 2, (bounds[1] + bounds[3]) / 2);
+            return;
+        }
+        org.oscim.core.MapPosition position = new org.oscim.core.MapPosition();
+        position.setByBoundingBox(new org.oscim.core.BoundingBox(bounds[0], bounds[1], bounds[2], bounds[3]),
+                map.getWidth(), map.getHeight());
+        map.setMapPosition(position);
+        map.updateMap(true);
+    }
+
+    /** A panel with a title, a body and a row of coloured buttons over the screen. */
+    @SuppressWarnings("unchecked")
+    public static void showOptionsDialog(MapScreen screen, String title, View content, List buttons,
+                                         List colors, boolean dismissOnBackdrop) {
+        View root = screen.activity.findViewById(android.R.id.content);
+        if (!(root instanceof FrameLayout)) return;
+        screen.dialogManager.showOverlayPanel((FrameLayout) root, title, content, buttons, colors, null);
     }
 
     /** The classic launcher's data carried over: the imported files and places show, the rider is told. */
@@ -669,6 +768,7 @@ public class MapScreen {
             progressTracker.onLocationUpdate(location);
             roadbook.onLocation(location);
             if (location.hasSpeed()) autoSwitcher.onSpeedSample(location.getSpeed() * 3.6f);
+            getTripShareManager(MapScreen.this).onLocationFix(location);
         }
 
         @Override public void onStatus(boolean hasLocation, float accuracy) { }
@@ -908,6 +1008,8 @@ public class MapScreen {
         liveEventManager.release();
         autoSwitcher.stop();
         navVoice.shutdown();
+        for (HubPinOverlay pins : hubPins) pins.destroy();
+        activity.unregisterReceiver(storageReceiver);
         if (routePlanner != null) routePlanner.release();
         routeSimulator.stop();
         recordingManager.destroy();
@@ -916,6 +1018,10 @@ public class MapScreen {
         surfaceCache.shutdown();
         mapDownloadManager.destroy();
         groupSession.destroy();
+        if (tripShareManager != null) tripShareManager.destroy();
+        hubCursor.stop();
+        hubLocationSync.stop();
+        hubApi.shutdown();
         geoPdfLayers.dispose();
         mapModule.destroy();
     }
@@ -975,5 +1081,17 @@ public class MapScreen {
 
     public static boolean isInForeground(MapScreen screen) {
         return screen.inForeground;
+    }
+
+    // ---- hub.trips (part v4b): live trip sharing, read by HubCallbacks and the trip panel ----
+
+    /** Live trip sharing, made on first use (the location feed's first fix makes it and restores a live trip). */
+    private TripShareManager tripShareManager;
+
+    public static TripShareManager getTripShareManager(MapScreen screen) {
+        if (screen.tripShareManager == null) {
+            screen.tripShareManager = new TripShareManager(screen.activity, screen.hubApi, screen.hubSession);
+        }
+        return screen.tripShareManager;
     }
 }

@@ -41,9 +41,13 @@ public class NavVoiceTest {
         shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         shadowOf(Looper.getMainLooper()).idle();
 
-        // The sample: "right" in 300 m onto Main Street; at 10 m/s that is the under-1-km phrase.
-        voice.onPositionUpdate(GpxProgressTracker.ProgressSnapshot.sample(), 10f);
-        String spoken = await(() -> shadowOf(engine).getLastSpokenText());
+        // The sample: "right" in 300 m onto Main Street; at 10 m/s that is the under-1-km phrase. The
+        // engine is handed over on the voice's thread only once its constructor returns (the shadow
+        // is seen before that), so the fix repeats, as the GPS does, until the voice is ready.
+        String spoken = await(() -> {
+            voice.onPositionUpdate(GpxProgressTracker.ProgressSnapshot.sample(), 10f);
+            return shadowOf(engine).getLastSpokenText();
+        });
         assertNotNull(spoken);
         assertTrue(spoken, spoken.contains("Main Street"));
         voice.shutdown();
