@@ -208,6 +208,7 @@ public class MapScreen {
         this.routerClient = new BRouterClient();
         routerClient.setEnvironment(activity, mapDownloadManager);
         this.routePlanner = new RoutePlanner(activity, routerClient, mapModule.getMapController(), new PlannerHost());
+        this.routeSimulator = new com.renvaren.dmdplayground.map.RouteSimulator(mapModule.getFollowManager(), locationProvider);
         locationProvider.setListener(new LocationFeed());
         NavCore.instance().listeners.add(navServiceListener);
         this.remoteKeys = new RemoteKeyHandler(activity);
@@ -1011,6 +1012,7 @@ public class MapScreen {
         for (HubPinOverlay pins : hubPins) pins.destroy();
         activity.unregisterReceiver(storageReceiver);
         if (routePlanner != null) routePlanner.release();
+        routeSimulator.stop();
         recordingManager.destroy();
         locationProvider.destroy();
         progressTracker.shutdownWorker();
@@ -1029,6 +1031,9 @@ public class MapScreen {
 
     /** Plans routes on the map (the map's planner, a GPX route's edit); null once the hub released it. */
     public RoutePlanner routePlanner;
+
+    /** The demo drive: rides a route on simulated fixes that stand for the GPS until it stops. */
+    public final com.renvaren.dmdplayground.map.RouteSimulator routeSimulator;
 
     public static RoutePlanner getRoutePlanner(MapScreen screen) {
         return screen.routePlanner;
