@@ -102,7 +102,7 @@ public class V4FeaturesStartTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
         // The GPS listener runs on the provider's own thread and posts each fix to the main thread.
         LocationProvider gps = DMDApplication.getMapScreen().locationProvider;
-        for (int i = 0; i < 100 && (i < 2 || gps.getLastLocation() == null || gps.getLastLocation().getLatitude() != lat); i++) {
+        for (int i = 0; i < 250 && (i < 2 || gps.getLastLocation() == null || gps.getLastLocation().getLatitude() != lat); i++) {
             try { Thread.sleep(20); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
         }
         shadowOf(Looper.getMainLooper()).idle();

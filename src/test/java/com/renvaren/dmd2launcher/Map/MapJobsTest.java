@@ -234,14 +234,16 @@ public class MapJobsTest {
         }
     }
 
+    /** The maps folder that Main's start picks (its storage check keeps the app's external files folder). */
+    private static String mapsFolder() {
+        File maps = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "Maps");
+        assertTrue(maps.isDirectory() || maps.mkdirs());
+        return maps.getAbsolutePath() + "/";
+    }
+
     @Test
     public void offlinePoiSearchListsTheFuelNearTheRider() throws Exception {
-        String mapsPath;
-        try (ActivityController<Main> first = Robolectric.buildActivity(Main.class).setup()) {
-            MapInstance map = mapOf(first.get());
-            assertTrue(settle(() -> map.mapInited));
-            mapsPath = map.getSourceManager().getMapPath();
-        }
+        String mapsPath = mapsFolder();
         // The world base map, a downloaded map of the Lisbon area and its POI database beside it; the launcher starts again.
         TestMaps.writeMap(new File(mapsPath, "world_oam.osm.map"), 2, -84, -179, 84, 179);
         TestMaps.writeMap(new File(mapsPath, "Lisbon_oam.osm.map"), 12, 38.6, -9.3, 38.9, -9.0);
@@ -645,12 +647,7 @@ public class MapJobsTest {
 
     @Test
     public void hubLocationsComeFromTheHubForTheLoadedMaps() throws Exception {
-        String mapsPath;
-        try (ActivityController<Main> first = Robolectric.buildActivity(Main.class).setup()) {
-            MapInstance map = mapOf(first.get());
-            assertTrue(settle(() -> map.mapInited));
-            mapsPath = map.getSourceManager().getMapPath();
-        }
+        String mapsPath = mapsFolder();
         TestMaps.writeMap(new File(mapsPath, "Lisbon_oam.osm.map"), 12, 38.6, -9.3, 38.9, -9.0);
         java.util.Map<String, String> answers = new java.util.HashMap<>();
         // The hub's curated places: one inside the downloaded Lisbon map, one far outside it.
