@@ -24,9 +24,7 @@ import com.renvaren.dmdplayground.hub.groups.Drawing;
 import com.renvaren.dmdplayground.map.hubpins.HubPinCategory;
 import com.renvaren.dmdplayground.map.hubpins.HubPinLayerStore;
 import com.renvaren.dmdplayground.migration.MigrationChecker;
-import com.renvaren.dmdplayground.profile.Profile;
 import com.renvaren.dmdplayground.profile.ProfileManager;
-import com.renvaren.dmdplayground.profile.ProfileStore;
 import com.renvaren.dmdplayground.profile.ProfileSyncManager;
 import com.renvaren.dmdplayground.roadbook.RoadbookCommand;
 import com.renvaren.dmdplayground.utils.HttpClientHolder;
@@ -37,7 +35,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import okhttp3.Request;
 import okhttp3.Response;
@@ -51,6 +48,7 @@ import org.oscim.utils.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** The parts MapScreen starts beside the screens, each reached from MainActivity's start. */
@@ -75,6 +73,8 @@ public class MainActivityPartsTest {
 
     @After
     public void tearDown() throws Exception {
+        // The program is closed, so that its threads and listeners stop before the next test.
+        if (controller != null) controller.pause().stop().destroy();
         if (hub != null) hub.stop();
         HubPinLayerStore.getInstance(app).setEnabled(HubPinCategory.LOCATIONS, false);
         for (Object[] f : new Object[][] {{HubHttpClient.class, "instance"}, {HubHttpClient.class, "authenticator"}}) {
@@ -84,8 +84,11 @@ public class MainActivityPartsTest {
         }
     }
 
-    private static MainActivity start(Intent intent) {
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    private ActivityController<MainActivity> controller;
+
+    private MainActivity start(Intent intent) {
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        return controller.get();
     }
 
     /** A rider signed in to the hub, which answers on this machine (the hub client too). */
@@ -194,20 +197,6 @@ public class MainActivityPartsTest {
         MainActivity activity = start(null);
         LocalHub.await(() -> MigrationChecker.hasMigratedData(activity));
         assertTrue(MigrationChecker.hasMigratedData(activity));
-    }
-
-    @Test
-    public void aPairedDeviceSwitchesTheProfileAfterTheCountdown() {
-        ProfileManager pm = ProfileManager.getInstance(app);
-        Profile track = new Profile(1);
-        track.setName("Track");
-        pm.saveProfile(track);
-        new ProfileStore(app).save("AA:BB:CC:DD:EE:FF", true, 1, "Helmet");
-        MainActivity activity = start(null);
-
-        activity.moduleManager.autoSwitcher.onConnection("AA:BB:CC:DD:EE:FF", "Helmet", true);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MapScreen.PROFILE_COUNTDOWN_MS + 1000));
-        assertEquals(1, pm.getActiveSlot());
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.graphics.Bitmap;
 import android.os.IBinder;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -38,6 +39,7 @@ import com.renvaren.dmdplayground.views.BottomNavView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -105,15 +107,31 @@ public class V4FeaturesStartTest {
         for (int i = 0; i < 250 && (i < 2 || gps.getLastLocation() == null || gps.getLastLocation().getLatitude() != lat); i++) {
             try { Thread.sleep(20); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
         }
+        // The GPS thread posts the fix to the main thread after it takes it: let it finish first.
+        shadowOf(gpsLooper(gps)).idle();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Looper gpsLooper(LocationProvider gps) {
+        try {
+            Field thread = LocationProvider.class.getDeclaredField("gpsThread");
+            thread.setAccessible(true);
+            return ((HandlerThread) thread.get(gps)).getLooper();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static MainActivity startWithGps() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.POST_NOTIFICATIONS);
         MainActivity activity = start(null);
-        // The GPS starts in the refresh that follows the permission flow.
+        // The GPS starts in the refresh that follows the permission flow, on the GPS thread: a fix sent
+        // before it listens would only be its last-known seed.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(gpsLooper(activity.moduleManager.locationProvider)).idle();
+        LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        assertFalse(shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
         return activity;
     }
 
