@@ -75,7 +75,9 @@ import com.renvaren.dmdplayground.recording.GpxRecordingManager;
 import com.renvaren.dmdplayground.roadbook.KeyRepeater;
 import com.renvaren.dmdplayground.roadbook.RoadbookController;
 import com.renvaren.dmdplayground.services.NavigationForegroundService;
+import com.renvaren.dmdplayground.utils.AppUpdateManager;
 import com.renvaren.dmdplayground.views.BottomNavView;
+import com.renvaren.dmdplayground.views.SettingsView;
 import com.renvaren.dmdplayground.views.DialogManager;
 import com.renvaren.dmdplayground.views.FocusNavigator;
 
@@ -251,7 +253,9 @@ public class MapScreen {
                 @Override
                 public void onError(String error) { }
             });
-            ProfileSyncManager.getInstanceWithAccount(activity, hubSession).start();
+            ProfileSyncManager profileSync = ProfileSyncManager.getInstanceWithAccount(activity, hubSession);
+            profileSync.setMigrationListener(this::offerMigrationChoice);
+            profileSync.start();
         }
         riderReports = RiderReportsManager.getInstance(activity);
         riderReports.setTokenProvider(hubSession::getAuthToken);
@@ -286,6 +290,8 @@ public class MapScreen {
         storage.addDataScheme("file");
         activity.registerReceiver(storageReceiver, storage, android.content.Context.RECEIVER_EXPORTED);
         // v4: the hub's sync cursor, polled while signed in, runs the location sync (job 43).
+        appUpdates = new AppUpdateManager(activity);
+        appUpdates.checkForUpdate(new UpdateDialogListener(this));
         hubLocationSync = new HubLocationSync(hubApi, hubLocationStore, hubSession);
         hubCursor = new SyncCursorTracker(activity, hubApi);
         hubCursor.registerHandler("locations", hubLocationSync::runSync);
@@ -371,6 +377,65 @@ public class MapScreen {
         @Override public void refreshMapList() {
             if (mapModule.getRasterLayer() != null) mapModule.getRasterLayer().ensureOfflineMaps();
         }
+    }
+
+    // ---- the profile sync's migration conflict (job 79) ----
+
+    /** While set, the migration conflict is being asked (its dialog is up): no second offer. */
+    public boolean migrationDialogShowing;
+
+    /**
+     * The hub account already holds profiles while this device's own (or the classic launcher's
+     * migrated) profiles wait: the rider keeps this device's or takes the hub's (MigrationDialogListener).
+     */
+    public void offerMigrationChoice(List<org.json.JSONObject> hubSlots, boolean classicMigrationPending) {
+        View content = activity.findViewById(android.R.id.content);
+        if (migrationDialogShowing || dialogManager.isShowing() || !(content instanceof FrameLayout)) return;
+        migrationDialogShowing = true;
+        dialogManager.showConfirm((FrameLayout) content, activity.getString(R.string.migration_conflict_title),
+                activity.getString(classicMigrationPending ? R.string.migration_conflict_classic
+                        : R.string.migration_conflict_device, hubSlots.size()),
+                activity.getString(R.string.migration_keep_device), activity.getString(R.string.migration_use_hub),
+                null, new MigrationDialogListener(this));
+    }
+
+    public static void setMigrationDialogShowing(MapScreen screen, boolean showing) {
+        screen.migrationDialogShowing = showing;
+    }
+
+    /** A dialog closed without an answer: the in-screen dialogs leave nothing else to undo. */
+    public static void onDialogDismissed(MapScreen screen) {
+    }
+
+    // ---- the app's self-update (job 76) ----
+
+    /** Asks the update server for a newer build and installs it. */
+    public AppUpdateManager appUpdates;
+    /** The newer version the update server offers; null until one is found. */
+    public String availableUpdateVersion;
+    /** The settings menu while it is open: the update check's status shows on its update row. */
+    public SettingsView appSettingsModule;
+
+    /** A newer build is offered: downloaded and handed to the installer once the rider agrees. */
+    public void showUpdateDialog(String versionName) {
+        View content = activity.findViewById(android.R.id.content);
+        if (dialogManager.isShowing() || !(content instanceof FrameLayout)) return;
+        dialogManager.showConfirm((FrameLayout) content, activity.getString(R.string.app_update_title),
+                activity.getString(R.string.app_update_message, versionName), activity.getString(R.string.app_update_install),
+                activity.getString(R.string.app_update_later), null, new DialogManager.ConfirmCallback() {
+                    @Override public void onPositive() { appUpdates.downloadApk(new UpdateDownload()); }
+                    @Override public void onNegative() { }
+                });
+    }
+
+    /** The update's download: the rider hears when it waits for Wi-Fi or fails; the installer takes over after. */
+    public final class UpdateDownload implements AppUpdateManager.DownloadListener {
+        @Override public void onProgress(int percent) { }
+        @Override public void onDownloaded() { }
+        @Override public void onReadyToInstall() { }
+        @Override public void onWaitingForWifi() { DMDApplication.showToast(activity.getString(R.string.app_update_waiting_wifi)); }
+        @Override public void onError(String message) { DMDApplication.showToast(activity.getString(R.string.app_update_failed, message)); }
+        @Override public void onCancelled() { }
     }
 
     /** The hub home page's tiles: each opens its part of the program; the back arrow leaves the hub. */
@@ -1006,6 +1071,8 @@ public class MapScreen {
 
     public void destroy() {
         NavCore.instance().listeners.remove(navServiceListener);
+        ProfileSyncManager profileSync = ProfileSyncManager.peekInstance();
+        if (profileSync != null) profileSync.setMigrationListener(null);
         liveEventManager.release();
         autoSwitcher.stop();
         navVoice.shutdown();
@@ -1020,6 +1087,7 @@ public class MapScreen {
         mapDownloadManager.destroy();
         groupSession.destroy();
         if (tripShareManager != null) tripShareManager.destroy();
+        appUpdates.shutdown();
         hubCursor.stop();
         hubLocationSync.stop();
         hubApi.shutdown();

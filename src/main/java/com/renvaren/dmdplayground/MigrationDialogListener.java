@@ -17,18 +17,18 @@ public class MigrationDialogListener implements DialogManager.DialogCallback {
          MapScreen.getMainHandler(screen).postDelayed(() -> {
             // Any failure during the re-offer is swallowed, so the delayed task never throws on
             // the handler.
-            try { ProfileSyncManager.getInstance(MapScreen.getHostContext(screen)).requestSync("migration-conflict-reoffer"); } catch (Throwable ignored) {}
+            try { ProfileSyncManager.getInstance(MapScreen.getHostContext(screen)).syncNow("migration-conflict-reoffer"); } catch (Throwable ignored) {}
          }, 5000);
       }
       @Override
       public void onPositive() {
          MapScreen.setMigrationDialogShowing(screen, false);
-         ProfileSyncManager.getInstance(MapScreen.getHostContext(screen)).acceptMigration();
+         ProfileSyncManager.getInstance(MapScreen.getHostContext(screen)).resolveMigrationKeepDevice();
       }
       @Override
       public void onNegative() {
          MapScreen.setMigrationDialogShowing(screen, false);
-         ProfileSyncManager.getInstance(MapScreen.getHostContext(screen)).declineMigration();
+         ProfileSyncManager.getInstance(MapScreen.getHostContext(screen)).resolveMigrationUseHub();
       }
       @Override
       public void onDismiss() {

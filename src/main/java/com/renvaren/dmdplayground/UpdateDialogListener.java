@@ -4,10 +4,10 @@ import android.util.Log;
 
 import com.renvaren.dmdplayground.utils.AppUpdateManager;
 
- class UpdateDialogListener implements AppUpdateManager.UpdateListener {
-   final ModulesManager owner;
+ class UpdateDialogListener implements AppUpdateManager.CheckCallback {
+   final MapScreen owner;
 
-   UpdateDialogListener(ModulesManager $owner) {
+   UpdateDialogListener(MapScreen $owner) {
        owner = $owner;
    }
 
@@ -16,8 +16,8 @@ import com.renvaren.dmdplayground.utils.AppUpdateManager;
       owner.availableUpdateVersion = versionName;
       // The settings module may be absent; the update dialog is still shown either way.
       if (owner.appSettingsModule != null) {
-         owner.appSettingsModule.setUpdateDescription(owner.context.getString(R.string.app_settings_update_available, versionName));
-         owner.appSettingsModule.setUpdateDescriptionColor(0xff4caf50);
+         owner.appSettingsModule.setUpdateStatus(owner.activity.getString(R.string.app_settings_update_available, versionName));
+         owner.appSettingsModule.setUpdateStatusColor(0xff4caf50);
       }
       owner.showUpdateDialog(versionName);
    }
@@ -26,7 +26,7 @@ import com.renvaren.dmdplayground.utils.AppUpdateManager;
     * Unlike VersionCheckListener, no settings text is changed here; the result is only logged.
     */
    @Override
-   public void onNoUpdate() {
+   public void onUpToDate() {
       Log.d("ModulesManager", "App is up to date");
    }
 

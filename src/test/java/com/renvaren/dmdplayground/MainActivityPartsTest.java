@@ -125,12 +125,40 @@ public class MainActivityPartsTest {
     }
 
     @Test
+    public void aHubAccountHoldingProfilesAsksWhichToKeepAndKeepingThisDevicesSettlesTheSync() throws Exception {
+        app.getSharedPreferences("DMDPlayground", 0).edit().putBoolean("classic_migration_profile_conflict_pending", true).commit();
+        signIn();
+        hub.answers.put("/api/profile-sync.php", new Object[] {200, "{\"version\":3,\"slots\":[{\"slotId\":0,\"updatedAt\":5}]}"});
+        MainActivity activity = start(null);
+        MapScreen screen = activity.moduleManager;
+        LocalHub.await(() -> screen.dialogManager.isShowing());
+        View keep = find(activity.findViewById(android.R.id.content), activity.getString(R.string.migration_keep_device));
+
+        keep.performClick();
+        LocalHub.await(() -> hub.hits.get("/api/profile-sync.php").get() >= 2);
+        assertFalse(MigrationChecker.isProfileConflictPending(app));
+        assertEquals(2, hub.hits.get("/api/profile-sync.php").get());
+    }
+
+    @Test
+    public void aNewerBuildOnTheUpdateServerIsOfferedAtStart() throws Exception {
+        hub = new LocalHub();
+        hub.answers.put("/api/apps_proxy.php", new Object[] {200,
+                "{\"dmd2_stable_version\":\"5.0\",\"dmd2_stable_apk_url\":\"https://app.updates.example/dmd.apk\"}"});
+        MainActivity activity = start(null);
+        MapScreen screen = activity.moduleManager;
+        LocalHub.await(() -> screen.dialogManager.isShowing());
+        assertEquals("5.0", screen.availableUpdateVersion);
+        assertTrue(find(activity.findViewById(android.R.id.content), activity.getString(R.string.app_update_message, "5.0")) != null);
+    }
+
+    @Test
     public void anEnabledHubPinLayerLoadsTheHubsPlacesForTheMap() throws Exception {
         hub = new LocalHub();
         HubPinLayerStore.getInstance(app).setEnabled(HubPinCategory.LOCATIONS, true);
         start(null);
-        LocalHub.await(() -> !hub.requests.isEmpty());
-        assertTrue(hub.requests.toString(), hub.requests.get(0).startsWith("GET /api/ios/locations?for_map=1"));
+        LocalHub.await(() -> hub.requests.stream().anyMatch(q -> q.startsWith("GET /api/ios/locations?for_map=1")));
+        assertTrue(hub.requests.toString(), hub.requests.stream().anyMatch(q -> q.startsWith("GET /api/ios/locations?for_map=1")));
     }
 
     @Test
@@ -144,9 +172,9 @@ public class MainActivityPartsTest {
         assertSame(screen.hubMenu.getView(), activity.chromeHelper.getPrimaryPanel().getChildAt(0));
 
         tile(screen.hubMenu, activity.getString(ResourceIds2.hub_tile_events)).performClick();
-        LocalHub.await(() -> !hub.requests.isEmpty());
+        LocalHub.await(() -> hub.requests.stream().anyMatch(q -> q.startsWith("GET /api/ios/events")));
         assertSame(screen.eventFeed.getView(), activity.chromeHelper.getPrimaryPanel().getChildAt(0));
-        assertTrue(hub.requests.get(0), hub.requests.get(0).startsWith("GET /api/ios/events"));
+        assertTrue(hub.requests.toString(), hub.requests.stream().anyMatch(q -> q.startsWith("GET /api/ios/events")));
 
         tile(screen.hubMenu, activity.getString(ResourceIds2.hub_tile_roadbooks)).performClick();
         assertEquals(BottomNavView.Tab.ROADBOOK, screen.getCurrentTab());

@@ -22,14 +22,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import unnamed.ApiRegistry;
-import unnamed.ContextHelper;
-import unnamed.RecognitionApi;
-import unnamed.RecognitionClient;
-import unnamed.TransitionEvent;
-import unnamed.TransitionRequest;
-import unnamed.TransitionResult;
-import unnamed.TransitionSpec;
+import com.google.android.gms.common.GoogleApiAvailability;
+import androidx.core.content.ContextCompat;
+import com.google.android.gms.location.ActivityRecognition;
+import com.google.android.gms.location.ActivityRecognitionClient;
+import com.google.android.gms.location.ActivityTransitionEvent;
+import com.google.android.gms.location.ActivityTransitionRequest;
+import com.google.android.gms.location.ActivityTransitionResult;
+import com.google.android.gms.location.ActivityTransition;
 
 /**
  * Wake gate for backgrounded services.
@@ -120,7 +120,7 @@ public final class ActivityGate {
     public PowerManager.WakeLock wakeLock;
 
     // Activity recognition transition path.
-    public RecognitionClient arClient;
+    public ActivityRecognitionClient arClient;
     public PendingIntent arPendingIntent;
     public final BroadcastReceiver arReceiver = new ArTransitionReceiver(this);
 
@@ -153,14 +153,14 @@ public final class ActivityGate {
     /**
      * Builds a transition spec for the given activity type and transition type.
      */
-    public static TransitionSpec newTransition(int activityType, int transitionType) {
-        return new TransitionSpec.Builder().setActivityType(activityType).setTransitionType(transitionType).build();
+    public static ActivityTransition newTransition(int activityType, int transitionType) {
+        return new ActivityTransition.Builder().setActivityType(activityType).setActivityTransition(transitionType).build();
     }
 
     /**
-     * Describes a {@link TransitionEvent} for logging, e.g. AR_STILL_EXIT.
+     * Describes a {@link ActivityTransitionEvent} for logging, e.g. AR_STILL_EXIT.
      */
-    public static String describeTransition(TransitionEvent t) {
+    public static String describeTransition(ActivityTransitionEvent t) {
         String act;
         // These codes match the ones in isQualifyingTransition and registerArTransitions. Unknown
         // codes still get a readable name: activity 5 with transition 0 gives "AR_ACT_5_ENTER".
@@ -182,7 +182,7 @@ public final class ActivityGate {
      * True for transitions that should wake the gate: leaving STILL, or entering
      * IN_VEHICLE, ON_BICYCLE or ON_FOOT.
      */
-    public static boolean isQualifyingTransition(TransitionEvent t) {
+    public static boolean isQualifyingTransition(ActivityTransitionEvent t) {
         int transitionType = t.getTransitionType();
         int activityType = t.getActivityType();
         // 3 with 1 means STILL exit, and 0 means enter. Keep this in step with the four specs
@@ -308,7 +308,7 @@ public final class ActivityGate {
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         filter.addAction(Intent.ACTION_SCREEN_ON);
-        ContextHelper.registerReceiver(context, screenReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(context, screenReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         // Set before the interactivity check because handleScreenOff acts only in ACTIVE.
         state = GateState.ACTIVE;
 
@@ -398,12 +398,12 @@ public final class ActivityGate {
         // The policy is checked first, so availability and permission are not queried when it
         // refuses. Any nonzero availability result disables this path.
         if (!policy.allowsActivityRecognition()) return false;
-        int resultCode = ApiRegistry
+        int resultCode = GoogleApiAvailability
                 .getInstance()
-                .checkAvailability(context);
+                .isGooglePlayServicesAvailable(context);
         if (resultCode != 0) return false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            return ContextHelper.checkSelfPermission(context, Manifest.permission.ACTIVITY_RECOGNITION)
+            return ContextCompat.checkSelfPermission(context, Manifest.permission.ACTIVITY_RECOGNITION)
                     == PackageManager.PERMISSION_GRANTED;
         }
         return true; // ACTIVITY_RECOGNITION is install-time before Q
@@ -413,13 +413,13 @@ public final class ActivityGate {
         try {
             // A client and a pending intent are created again on every arm. The receiver is
             // registered before updates are requested, so the first broadcast has somewhere to go.
-            arClient = RecognitionApi.getClient(context);
+            arClient = ActivityRecognition.getClient(context);
             arPendingIntent = createTransitionPendingIntent();
-            ContextHelper.registerReceiver(context, arReceiver, new IntentFilter(ACTION_AR_TRANSITION),
+            ContextCompat.registerReceiver(context, arReceiver, new IntentFilter(ACTION_AR_TRANSITION),
                     Context.RECEIVER_NOT_EXPORTED);
 
             // These four specs must be the same transitions that isQualifyingTransition accepts.
-            List<TransitionSpec> transitions = new ArrayList<>();
+            List<ActivityTransition> transitions = new ArrayList<>();
             // STILL exit
             transitions.add(newTransition(3, 1));
             // IN_VEHICLE enter
@@ -428,9 +428,9 @@ public final class ActivityGate {
             transitions.add(newTransition(1, 0));
             // ON_FOOT enter
             transitions.add(newTransition(2, 0));
-            TransitionRequest request = new TransitionRequest(transitions);
-            arClient.requestTransitionUpdates(request, arPendingIntent)
-                    .addFailureListener(e -> Log.e(TAG, "AR register failed", e));
+            ActivityTransitionRequest request = new ActivityTransitionRequest(transitions);
+            arClient.requestActivityTransitionUpdates(request, arPendingIntent)
+                    .addOnFailureListener(e -> Log.e(TAG, "AR register failed", e));
         } catch (SecurityException se) {
             Log.e(TAG, "AR permission missing at runtime", se);
         }
@@ -441,7 +441,7 @@ public final class ActivityGate {
         Intent intent = new Intent(ACTION_AR_TRANSITION).setPackage(context.getPackageName());
         // Request code 0 with FLAG_UPDATE_CURRENT keeps a single pending intent for this action.
         // It must be mutable so the recognition service can attach the result extras that
-        // TransitionResult reads.
+        // ActivityTransitionResult reads.
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Android 12+ requires an explicit mutability flag.
@@ -454,7 +454,7 @@ public final class ActivityGate {
         // Order matters: stop the updates, unregister the receiver, then cancel the intent. Errors
         // are ignored so disarming works even if arming only half succeeded.
         if (arClient != null && arPendingIntent != null) {
-            try { arClient.removeTransitionUpdates(arPendingIntent); } catch (Exception ignored) {}
+            try { arClient.removeActivityTransitionUpdates(arPendingIntent); } catch (Exception ignored) {}
         }
         try { context.unregisterReceiver(arReceiver); } catch (Exception ignored) {}
         if (arPendingIntent != null) {
@@ -502,12 +502,12 @@ public final class ActivityGate {
         @Override
         public void onReceive(Context ctx, Intent intent) {
             if (intent == null) return;
-            if (!TransitionResult.hasResult(intent)) {
+            if (!ActivityTransitionResult.hasResult(intent)) {
                 return;
             }
-            TransitionResult result = TransitionResult.extractResult(intent);
+            ActivityTransitionResult result = ActivityTransitionResult.extractResult(intent);
             if (result == null) return;
-            for (TransitionEvent event : result.getTransitionEvents()) {
+            for (ActivityTransitionEvent event : result.getTransitionEvents()) {
                 if (!isQualifyingTransition(event)) continue;
                 final String desc = describeTransition(event);
                 gate.handler.post(() -> gate.onMotionDetected(desc));

@@ -26,11 +26,11 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
-import unnamed.ContextCompat;
-import unnamed.OkHttpClient;
-import unnamed.Request2;
-import unnamed.Response;
-import unnamed.ResponseBody;
+import androidx.core.content.ContextCompat;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Checks for app updates via the update server and installs them.
@@ -149,7 +149,7 @@ public class AppUpdateManager {
     public void checkForUpdate(CheckCallback callback) {
         executor.execute(() -> {
             try {
-                Request2 request = new Request2.Builder()
+                Request request = new Request.Builder()
                         .url("https://app.updates.example/api/apps_proxy.php")
                         .header("User-Agent", "DMD2-Next-Android/1.0")
                         .get()
@@ -248,7 +248,7 @@ public class AppUpdateManager {
                         .writeTimeout(0, TimeUnit.MILLISECONDS)
                         .build();
 
-                Request2 request = new Request2.Builder()
+                Request request = new Request.Builder()
                         .url(apkUrl)
                         .header("User-Agent", "DMD2-Next-Android/1.0")
                         .get()

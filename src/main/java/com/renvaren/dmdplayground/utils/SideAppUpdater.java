@@ -21,10 +21,10 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
-import unnamed.h81;
-import unnamed.tn1;
-import unnamed.un1;
-import unnamed.ym1;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.Request;
 
 /**
  * SideAppUpdater checks for silent updates of side-loaded APKs using
@@ -325,25 +325,25 @@ public final class SideAppUpdater {
             Log.w(TAG, "[" + target.name() + "] could not delete old " + file.getName());
         }
 
-        h81 client = HttpClientHolder.newClientBuilder()
-                .f(15, TimeUnit.SECONDS)
-                .U(60, TimeUnit.SECONDS)
-                .e(0, TimeUnit.MILLISECONDS)
-                .c();
+        OkHttpClient client = HttpClientHolder.newClientBuilder()
+                .connectTimeout(15, TimeUnit.SECONDS)
+                .readTimeout(60, TimeUnit.SECONDS)
+                .callTimeout(0, TimeUnit.MILLISECONDS)
+                .build();
 
-        ym1 request = new ym1.a().y(url).b();
+        Request request = new Request.Builder().url(url).build();
 
-        try (tn1 response = client.B(request).f()) {
-            if (!response.E()) {
-                Log.w(TAG, "[" + target.name() + "] download HTTP " + response.i());
+        try (Response response = client.newCall(request).execute()) {
+            if (!response.isSuccessful()) {
+                Log.w(TAG, "[" + target.name() + "] download HTTP " + response.code());
                 return null;
             }
-            final un1 body = response.d();
+            final ResponseBody body = response.body();
             if (body == null) {
                 return null;
             }
             long total = 0;
-            try (InputStream in = body.b(); FileOutputStream fos = new FileOutputStream(file)) {
+            try (InputStream in = body.byteStream(); FileOutputStream fos = new FileOutputStream(file)) {
                 byte[] buf = new byte[16 * 1024];
                 int read;
                 long startedAt = System.currentTimeMillis();
@@ -538,20 +538,20 @@ public final class SideAppUpdater {
 
     /** Fetches and parses {@code apps_proxy.php}. Null on any error. */
     public final JSONObject fetchMetadata() {
-        h81 client = HttpClientHolder.getClient();
-        ym1 request = new ym1.a()
-                .y("https://app.sideapps.example/api/apps_proxy.php")
-                .b();
-        try (tn1 response = client.B(request).f()) {
-            if (!response.E()) {
-                Log.w(TAG, "apps_proxy.php returned " + response.i());
+        OkHttpClient client = HttpClientHolder.getClient();
+        Request request = new Request.Builder()
+                .url("https://app.sideapps.example/api/apps_proxy.php")
+                .build();
+        try (Response response = client.newCall(request).execute()) {
+            if (!response.isSuccessful()) {
+                Log.w(TAG, "apps_proxy.php returned " + response.code());
                 return null;
             }
-            final un1 body = response.d();
+            final ResponseBody body = response.body();
             if (body == null) {
                 return null;
             }
-            return new JSONObject(body.n());
+            return new JSONObject(body.string());
         } catch (Exception e) {
             Log.w(TAG, "fetchMetadata error: " + e.getMessage());
             return null;
