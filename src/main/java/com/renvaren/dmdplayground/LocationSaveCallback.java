@@ -41,7 +41,7 @@ public class LocationSaveCallback implements QuickSavePanel.PanelListener {
         final boolean expandThenCenter = wasCollapsed;
         MapScreen.getHubController(screen).openPageWithCallback(place, () -> {
             if (expandThenCenter) MapScreen.restoreHub(screen);
-            MapScreen.centerMapOn(screen, lat, lon);
+            MapScreen.moveCameraTo(screen, lat, lon);
         });
     }
 

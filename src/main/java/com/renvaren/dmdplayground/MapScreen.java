@@ -1131,4 +1131,79 @@ public class MapScreen {
     public boolean isSecondMapOn() {
         return secondMap != null;
     }
+
+    // ---- part v4: saving a place (job 43): the quick-save panel, the hub's store and its upload queue ----
+
+    /** The hub panel's controller; made once its map side (HubCallbacks) is in the build. */
+    public com.renvaren.dmdplayground.hub.HubController hubController;
+    /** The open quick-save panel, the category last picked in it and what runs once it closes. */
+    public com.renvaren.dmdplayground.hub.QuickSavePanel quickSavePanel;
+    public String quickSaveCategory;
+    public Runnable quickSaveAfter;
+
+    /** Opens the quick-save panel over the map on a point (the remote's "quick save location" action). */
+    public void openLocation(double latitude, double longitude) {
+        dismissPanel(this, "LOCATION_SAVE");
+        quickSavePanel = new com.renvaren.dmdplayground.hub.QuickSavePanel(activity, latitude, longitude,
+                quickSaveCategory, new LocationSaveCallback(this));
+        chrome.getPrimaryPanel().addView(quickSavePanel.getView(),
+                new FrameLayout.LayoutParams(-1, -2, android.view.Gravity.BOTTOM));
+    }
+
+    public static Runnable getAfterSaveAction(MapScreen screen) {
+        return screen.quickSaveAfter;
+    }
+
+    public static void dismissPanel(MapScreen screen, String panel) {
+        if (!"LOCATION_SAVE".equals(panel) || screen.quickSavePanel == null) return;
+        screen.chrome.getPrimaryPanel().removeView(screen.quickSavePanel.getView());
+        screen.quickSavePanel = null;
+        screen.quickSaveAfter = null;
+    }
+
+    /** The point being saved is dropped (nothing was stored for it yet). */
+    public static void deleteQuickSave(MapScreen screen) {
+        dismissPanel(screen, "LOCATION_SAVE");
+    }
+
+    /**
+     * A saved place is kept in the hub's store under a local id (set on the place), its photo and
+     * logo staged where the upload queue takes them from, and queued for upload to the hub.
+     */
+    public static void stageQuickSave(MapScreen screen, com.renvaren.dmdplayground.hub.Place place, byte[] photo, byte[] logo) {
+        String localId = screen.hubLocationStore.insertLocal(place);
+        File staged = new File(screen.activity.getFilesDir(), "pending_location_images");
+        byte[][] images = {photo, logo};
+        for (int i = 0; i < 2; i++) {
+            if (images[i] == null || (!staged.isDirectory() && !staged.mkdirs())) continue;
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File(staged,
+                    localId.replace(':', '_') + (i == 0 ? "_primary.jpg" : "_secondary.jpg")))) {
+                out.write(images[i]);
+            } catch (java.io.IOException e) {
+                android.util.Log.w("QuickSave", "photo not staged: " + e.getMessage());
+            }
+        }
+        screen.locationUploads.enqueueLocation(localId);
+        DMDApplication.showToast(screen.activity.getString(R.string.quick_save_saved));
+    }
+
+    public static void setQuickSaveCategory(MapScreen screen, String category) {
+        screen.quickSaveCategory = category;
+    }
+
+    public static com.renvaren.dmdplayground.hub.HubController getHubController(MapScreen screen) {
+        return screen.hubController;
+    }
+
+    public static boolean isHubExpanded(MapScreen screen) {
+        return screen.hubMode;
+    }
+
+    public static void expandHub(MapScreen screen) {
+        screen.enterHubMode();
+    }
+
+    public static void restoreHub(MapScreen screen) {
+        screen.enterNavigatorMode();
+    }
 }

@@ -1,9 +1,17 @@
 package com.renvaren.dmdplayground;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 
 import com.renvaren.dmdplayground.hub.HubSessionStore;
 import com.renvaren.dmdplayground.hub.LocalHub;
+import com.renvaren.dmdplayground.hub.Place;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,5 +57,39 @@ public class HubJobsTest {
             LocalHub.await(() -> screen.hubLocationStore.getByServerId("s1") != null);
             assertEquals("Pass top", screen.hubLocationStore.getByServerId("s1").getTitle());
         }
+    }
+
+    /** Job 43: a place quick-saved with a preset is stored under a local id, uploaded and kept under the hub's id. */
+    @Test
+    public void aQuickSavedPlaceIsStoredAndUploadedToTheHub() throws Exception {
+        hub.answers.put("/api/ios/my-locations", new Object[] {200, "{\"success\":true,\"data\":{\"id\":\"L9\"}}"});
+        new HubSessionStore(RuntimeEnvironment.getApplication()).saveSession("tok", "r1", null);
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MapScreen screen = controller.get().moduleManager;
+            screen.openLocation(46.5, 8.4);
+            View panel = screen.quickSavePanel.getView();
+            button(panel, "Camp").performClick();
+            button(panel, "Save").performClick();
+            assertNull(screen.quickSavePanel);
+            LocalHub.await(() -> screen.hubLocationStore.getByServerId("L9") != null);
+            Place saved = screen.hubLocationStore.getByServerId("L9");
+            assertEquals("Camp", saved.getTitle());
+            assertEquals("Wild Camping Spot", saved.getRawMainCategory());
+            JSONObject sent = new JSONObject(hub.bodies.get("/api/ios/my-locations"));
+            assertEquals("create", sent.getString("action"));
+            assertEquals(46.5, sent.getDouble("latitude"), 1e-9);
+            assertEquals("Wild Camping Spot", sent.getString("main_category"));
+        }
+    }
+
+    private static Button button(View view, String label) {
+        if (view instanceof Button && label.contentEquals(((Button) view).getText())) return (Button) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Button found = button(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }

@@ -258,6 +258,24 @@ public class HubController {
                 Arrays.asList(cancel, go), Arrays.asList(AppTheme.textSecondary(), color), null);
     }
 
+    // ---- place page ----
+
+    /** A place's page in the hub's frame; leaving it clears the frame and runs {@code onClose}. */
+    public void openPageWithCallback(Place place, Runnable onClose) {
+        LinearLayout page = new LinearLayout(context);
+        page.setOrientation(LinearLayout.VERTICAL);
+        page.addView(createMessageView(this, place.getTitle() + "\n"
+                + String.format(java.util.Locale.US, "%.5f, %.5f", place.getLatitude(), place.getLongitude())));
+        TextView back = createMessageView(this, context.getString(android.R.string.ok));
+        back.setOnClickListener(v -> {
+            contentFrame.removeAllViews();
+            onClose.run();
+        });
+        page.addView(back);
+        contentFrame.removeAllViews();
+        contentFrame.addView(page);
+    }
+
     // ---- group invite countdown ----
 
     /**
