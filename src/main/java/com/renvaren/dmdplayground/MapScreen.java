@@ -290,6 +290,7 @@ public class MapScreen {
         hubCursor = new SyncCursorTracker(activity, hubApi);
         hubCursor.registerHandler("locations", hubLocationSync::runSync);
         if (signedIn) hubCursor.startPeriodicSync(60_000L);
+        activity.getSystemService(android.net.ConnectivityManager.class).registerDefaultNetworkCallback(uploadsNetwork);
     }
 
     /** A storage card came or went: the maps' storage root is found again and the offline maps re-read. */
@@ -1021,6 +1022,7 @@ public class MapScreen {
         groupSession.destroy();
         if (tripShareManager != null) tripShareManager.destroy();
         hubCursor.stop();
+        activity.getSystemService(android.net.ConnectivityManager.class).unregisterNetworkCallback(uploadsNetwork);
         hubLocationSync.stop();
         hubApi.shutdown();
         geoPdfLayers.dispose();
@@ -1140,6 +1142,12 @@ public class MapScreen {
     public com.renvaren.dmdplayground.hub.QuickSavePanel quickSavePanel;
     public String quickSaveCategory;
     public Runnable quickSaveAfter;
+
+    /** The place upload queue follows the network: uploads wait while offline and go once it is back. */
+    public final android.net.ConnectivityManager.NetworkCallback uploadsNetwork = new android.net.ConnectivityManager.NetworkCallback() {
+        @Override public void onAvailable(android.net.Network network) { mainHandler.post(() -> locationUploads.setOnline(true)); }
+        @Override public void onLost(android.net.Network network) { mainHandler.post(() -> locationUploads.setOnline(false)); }
+    };
 
     /** Opens the quick-save panel over the map on a point (the remote's "quick save location" action). */
     public void openLocation(double latitude, double longitude) {

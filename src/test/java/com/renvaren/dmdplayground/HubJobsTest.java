@@ -2,6 +2,10 @@ package com.renvaren.dmdplayground;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.ConnectivityManager;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -79,6 +83,27 @@ public class HubJobsTest {
             assertEquals("create", sent.getString("action"));
             assertEquals(46.5, sent.getDouble("latitude"), 1e-9);
             assertEquals("Wild Camping Spot", sent.getString("main_category"));
+        }
+    }
+
+    /** Job 43's queue: a place saved while the network is lost waits, and goes up once the network is back. */
+    @Test
+    public void aPlaceSavedOfflineIsUploadedWhenTheNetworkComesBack() throws Exception {
+        hub.answers.put("/api/ios/my-locations", new Object[] {200, "{\"success\":true,\"data\":{\"id\":\"L7\"}}"});
+        new HubSessionStore(RuntimeEnvironment.getApplication()).saveSession("tok", "r1", null);
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MapScreen screen = controller.get().moduleManager;
+            ConnectivityManager cm = controller.get().getSystemService(ConnectivityManager.class);
+            assertTrue(shadowOf(cm).getNetworkCallbacks().contains(screen.uploadsNetwork));
+            screen.uploadsNetwork.onLost(null);
+            LocalHub.await(() -> true);
+            screen.openLocation(46.5, 8.4);
+            button(screen.quickSavePanel.getView(), "Save").performClick();
+            LocalHub.await(() -> true);
+            assertNull(hub.hits.get("/api/ios/my-locations"));
+            screen.uploadsNetwork.onAvailable(null);
+            LocalHub.await(() -> screen.hubLocationStore.getByServerId("L7") != null);
+            assertEquals("Saved place", screen.hubLocationStore.getByServerId("L7").getTitle());
         }
     }
 
