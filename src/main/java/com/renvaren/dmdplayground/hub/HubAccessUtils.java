@@ -121,7 +121,7 @@ public abstract class HubAccessUtils {
     public static boolean isEligible(GpxFile g, String myId, Set<String> excludePairs) {
         if (g == null || myId == null || myId.isEmpty()) return false;
         String name = g.getHubGpxId();
-        if (!HubIdValidator.isValid(name)) return false;
+        if (!HubIds.isContentId(name)) return false;
         if (!g.isHubCommunity()) return false;
         if (g.isHubGroupCopy() || g.isDirty() || g.isRecording()
                 || g.isNavigation() || g.isHideLabels()) {

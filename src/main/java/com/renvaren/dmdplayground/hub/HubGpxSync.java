@@ -353,7 +353,7 @@ public class HubGpxSync {
      * token, or with sync off, it simply stays queued.
      */
     public void setShowOnMap(String hubGpxId, boolean show) {
-        if (!HubIdValidator.isValid(hubGpxId)) return;
+        if (!HubIds.isContentId(hubGpxId)) return;
         // Switching on stamps loadedAt and switchOnAt, so reconcile does not unload the file
         // within the next 30 s.
         if (show) markLoaded(hubGpxId); else forgetLoaded(hubGpxId);
@@ -406,7 +406,7 @@ public class HubGpxSync {
         if (file == null) return;
 
         String hubGpxId = file.getHubId();
-        if (!HubIdValidator.isValid(hubGpxId)) {
+        if (!HubIds.isContentId(hubGpxId)) {
             return;
         }
 
@@ -1269,7 +1269,7 @@ public class HubGpxSync {
     }
 
     /**
-     * Pushes every queued show_on_map toggle. Ids that fail HubIdValidator are dropped without a
+     * Pushes every queued show_on_map toggle. Ids that fail HubIds.isContentId are dropped without a
      * request. A forbidden answer drops the toggle and schedules an access check. Any other
      * failure leaves the toggle queued for the next pass.
      */
@@ -1280,7 +1280,7 @@ public class HubGpxSync {
         for (Map.Entry<String, Boolean> entry : queued.entrySet()) {
             final String id = entry.getKey();
             final boolean show = entry.getValue();
-            if (!HubIdValidator.isValid(id)) {
+            if (!HubIds.isContentId(id)) {
                 Log.i(TAG, "Queued show_on_map push for a non-HUB id, dropped: id=" + id);
                 PendingToggleStore.removeToggle(appContext, id);
                 continue;

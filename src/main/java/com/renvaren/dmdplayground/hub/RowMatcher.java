@@ -111,7 +111,7 @@ public abstract class RowMatcher {
 
     public static boolean isMatchingRow(RowEntry row, String q, Set<String> ignoredKeys, Set<String> skipKeys) {
         if (row == null) return false;
-        if (!HubIdValidator.isValid(row.id)) return false;
+        if (!HubIds.isContentId(row.id)) return false;
         if (!row.enabled || row.pinned || row.selected
                 || row.hidden || row.groupActive) return false;
         // A null or empty query matches no row.
