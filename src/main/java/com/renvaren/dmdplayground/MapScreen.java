@@ -43,6 +43,9 @@ import com.renvaren.dmdplayground.hub.HubSessionStore;
 import com.renvaren.dmdplayground.hub.groups.GroupDrawings;
 import com.renvaren.dmdplayground.hub.groups.GroupSession;
 import com.renvaren.dmdplayground.hub.trips.TripShareManager;
+import com.renvaren.dmdplayground.hub.eventday.EventDayEvent;
+import com.renvaren.dmdplayground.hub.eventday.EventDayManager;
+import com.renvaren.dmdplayground.hub.eventday.EventDayStore;
 import com.renvaren.dmdplayground.hub.navigate.Spot;
 import com.renvaren.dmdplayground.license.LicenseChecker;
 import com.renvaren.dmdplayground.map.MapFollowManager;
@@ -252,6 +255,7 @@ public class MapScreen {
                 public void onError(String error) { }
             });
             ProfileSyncManager.getInstanceWithAccount(activity, hubSession).start();
+            getEventDay(this).start();
         }
         riderReports = RiderReportsManager.getInstance(activity);
         riderReports.setTokenProvider(hubSession::getAuthToken);
@@ -981,6 +985,7 @@ public class MapScreen {
     public void resumeModules() {
         inForeground = true;
         liveEventManager.resume();
+        if (eventDay != null) eventDay.onResume();
         home.onResume();
     }
 
@@ -1020,6 +1025,7 @@ public class MapScreen {
         mapDownloadManager.destroy();
         groupSession.destroy();
         if (tripShareManager != null) tripShareManager.destroy();
+        if (eventDay != null) eventDay.destroy();
         hubCursor.stop();
         hubLocationSync.stop();
         hubApi.shutdown();
@@ -1094,6 +1100,117 @@ public class MapScreen {
             screen.tripShareManager = new TripShareManager(screen.activity, screen.hubApi, screen.hubSession);
         }
         return screen.tripShareManager;
+    }
+
+    // ---- hub.eventday (part v4b): the Event Day (job 50), read by HubCallbacks ----
+
+    /** The signed-in rider's Event Day: its files on the map, its roadbooks, its cards; made on first use. */
+    private EventDayManager eventDay;
+
+    public static EventDayManager getEventDay(MapScreen screen) {
+        if (screen.eventDay == null) screen.eventDay = new EventDayManager(screen.new EventDayLink(), new EventDayStore(screen.activity));
+        return screen.eventDay;
+    }
+
+    /** What the Event Day does on the program: the hub account, the GPX library and map, the roadbook, a card. */
+    public final class EventDayLink implements EventDayManager.Host {
+        boolean cardShown;
+        @Override public String accountId() { return hubSession.hasValidToken() ? hubSession.getUserId() : null; }
+        @Override public boolean isOnline() { return com.renvaren.dmdplayground.utils.NetworkMonitor.hasInternetCached(activity); }
+        @Override public HubApiService api() { return hubApi; }
+        GpxFile libraryFile(String shareId) {
+            for (GpxFile f : gpxStore.getAllFiles()) if (shareId.equals(f.getHubGpxId())) return f;
+            return null;
+        }
+        @Override public boolean isGpxInLibrary(String shareId) { return libraryFile(shareId) != null; }
+        @Override public boolean isGpxOnMap(String shareId) { GpxFile f = libraryFile(shareId); return f != null && f.isVisible(); }
+        @Override public void putGpxOnMap(EventDayEvent.EventDayFile file, File gpx, EventDayManager.Done done) {
+            new Thread(() -> {
+                GpxFile parsed = null;
+                try (java.io.InputStream in = new java.io.FileInputStream(gpx)) {
+                    parsed = GpxParser.parseStream(in, file.displayName());
+                } catch (java.io.IOException e) { android.util.Log.w("EventDay", "event GPX unreadable: " + e.getMessage()); }
+                GpxFile loaded = parsed;
+                mainHandler.post(() -> {
+                    if (loaded != null) {
+                        loaded.setHubGpxId(file.fileId);
+                        loaded.setVisible(true);
+                        gpxStore.upsertFile(loaded);
+                        progressTracker.submitFiles(gpxStore.getAllFiles());
+                    }
+                    done.onDone(loaded != null);
+                });
+            }, "dmd-event-gpx").start();
+        }
+        @Override public void takeGpxOffMap(String shareId) {
+            GpxFile f = libraryFile(shareId);
+            if (f == null) return;
+            f.setVisible(false);
+            gpxStore.upsertFile(f);
+            progressTracker.submitFiles(gpxStore.getAllFiles());
+        }
+        @Override public boolean isRoadbookOpen(String roadbookId, File archive) {
+            return archive != null && archive.getAbsolutePath().equals(roadbook.getLastFilePath());
+        }
+        @Override public boolean isAnyRoadbookOpen() { return roadbook.hasRoadbook(); }
+        @Override public boolean closeRoadbook(EventDayEvent.EventDayFile file, File archive) {
+            if (!isRoadbookOpen(file.fileId, archive)) return false;
+            roadbook.closeRoadbook();
+            return true;
+        }
+        @Override public void openRoadbook(EventDayEvent.EventDayFile file, File archive, boolean show) {
+            if (archive != null) roadbook.loadFile(archive, file.displayName());
+            if (show) selectTab(MapScreen.this, BottomNavView.Tab.ROADBOOK);
+        }
+        @Override public boolean showRoadbookUpdate(EventDayEvent event, EventDayEvent.EventDayFile file) {
+            View content = activity.findViewById(android.R.id.content);
+            if (!(content instanceof FrameLayout)) return false;
+            dialogManager.showConfirm((FrameLayout) content, event.title, activity.getString(R.string.event_day_pdf_update, file.displayName()),
+                    activity.getString(R.string.event_day_reload), activity.getString(R.string.event_day_later), null,
+                    new DialogManager.ConfirmCallback() {
+                        @Override public void onPositive() { getEventDay(MapScreen.this).reloadRoadbook(file); }
+                        @Override public void onNegative() { }
+                    });
+            return true;
+        }
+        @Override public String openRoadbookPath() { return roadbook.getLastFilePath(); }
+        @Override public void showStarted(EventDayEvent event, List<EventDayManager.FileState> files) {
+            showCard(activity.getString(R.string.event_day_started, event.title), files);
+        }
+        @Override public void showReminder(EventDayEvent event, long startsInMs, List<EventDayManager.FileState> files) {
+            showCard(activity.getString(R.string.event_day_starts_in, event.title, Math.max(1, (startsInMs + 59_999L) / 60_000L)), files);
+        }
+        @Override public void updateCardFiles(EventDayEvent event, List<EventDayManager.FileState> files) {
+            showCard(cardTitle, files);
+        }
+        @Override public boolean isCardShowing() { return cardShown && dialogManager.isShowing(); }
+        @Override public void hideCard() { if (isCardShowing()) dialogManager.dismissCurrent(); cardShown = false; }
+        @Override public void dropEventShares(List<String> shares) {
+            for (String token : shares) hubApi.removeCollectedGpxShare(token, new HubApiService.StringCallback() {
+                @Override public void onSuccess(String data) { }
+                @Override public void onError(String error) { android.util.Log.w("EventDay", "event share not dropped: " + error); }
+            });
+        }
+        String cardTitle;
+        /** The card: the event's title and a line a file, with the file's state. */
+        void showCard(String title, List<EventDayManager.FileState> files) {
+            View content = activity.findViewById(android.R.id.content);
+            if (!(content instanceof FrameLayout)) return;
+            String[] words = activity.getResources().getStringArray(R.array.event_day_file_states);
+            StringBuilder lines = new StringBuilder();
+            for (EventDayManager.FileState fs : files) {
+                if (lines.length() > 0) lines.append('\n');
+                lines.append(fs.file.displayName()).append(": ").append(words[fs.state]);
+            }
+            if (isCardShowing()) dialogManager.dismissCurrent();
+            cardTitle = title;
+            cardShown = true;
+            dialogManager.showConfirm((FrameLayout) content, title, lines.toString(), activity.getString(android.R.string.ok), null, null,
+                    new DialogManager.ConfirmCallback() {
+                        @Override public void onPositive() { cardShown = false; }
+                        @Override public void onNegative() { cardShown = false; }
+                    });
+        }
     }
 
     // ---- part v2: the second map window (job 9) ----

@@ -131,7 +131,7 @@ public class EventDayManager {
 
     private void notifyEvents() {
         // The listener gets a copy of the list.
-        if (eventsListener != null) eventsListener.onEventsChanged(new ArrayList<>(store.events()));
+        if (eventsListener != null) eventsListener.onEventsChanged(new ArrayList<>(store.getEvents()));
     }
 
     private boolean started;
@@ -151,11 +151,11 @@ public class EventDayManager {
         String me = host.accountId();
         if (me == null) return;
         // An empty stored account means the cache has no owner yet, so it is kept.
-        if (!store.accountId().isEmpty() && !store.accountId().equals(me)) {
+        if (!store.getAccount().isEmpty() && !store.getAccount().equals(me)) {
             store.clear(); // the cache belongs to another account
         }
         // A cached event whose end has passed is ended as soon as we know.
-        endEvents(EventDaySchedule.endedAt(store.events(), TrustedClock.nowMs()));
+        endEvents(EventDaySchedule.endedAt(store.getEvents(), TrustedClock.nowMs()));
         notifyEvents();
 
         if (host.isOnline()) {
@@ -177,10 +177,10 @@ public class EventDayManager {
     public void onSignedOut() {
         // Take the loaded event files off the map before the record of which they were
         // is dropped. The rider's own files stay.
-        for (EventDayEvent event : store.events()) {
+        for (EventDayEvent event : store.getEvents()) {
             for (EventDayEvent.EventDayFile f : event.files) {
                 // The loaded record is still intact here; store.clear() below drops it.
-                if (!store.loadedFiles().contains(EventDaySchedule.fileKey(event, f))) continue;
+                if (!store.getLoadedFiles().contains(EventDaySchedule.fileKey(event, f))) continue;
                 if (f.ownFile) continue;
                 host.takeGpxOffMap(f.fileId);
             }
@@ -218,7 +218,7 @@ public class EventDayManager {
     public void onMyEvents(List<HubEvent> myEvents) {
         if (!started || destroyed || host.accountId() == null) return;
         List<String> unknown = EventDaySchedule.unknownSoonEvents(
-                myEvents, store.events(), TrustedClock.nowMs());
+                myEvents, store.getEvents(), TrustedClock.nowMs());
         unknown.removeAll(myEventsAsked);
         if (unknown.isEmpty()) return;
         // The ids are remembered before the fetch, so an event the server does not return is not
@@ -259,9 +259,11 @@ public class EventDayManager {
         fetching = true;
         lastFetchElapsed = now;
         refetchGate.onFetchStarted(now);
-        host.api().getEventDay(new HubApiService.EventDayCallback() {
+        host.api().getEventDay(new HubApiService.EventListCallback() {
             @Override
-            public void onSuccess(List<EventDayEvent> events) {
+            @SuppressWarnings("unchecked")
+            public void onResult(List answer) {
+                List<EventDayEvent> events = answer;
                 // The flag and the refetch gate are released before the account check, so a
                 // dropped result still lets the next fetch run.
                 fetching = false;
@@ -270,18 +272,18 @@ public class EventDayManager {
                 if (destroyed || !me.equals(host.accountId())) return;
                 long now = TrustedClock.nowMs();
                 // Events that ended or were left since the last fetch are ended first.
-                if (me.equals(store.accountId())) {
-                    endEvents(EventDaySchedule.endedOrLeftAtTheirEnd(store.events(), events, now));
+                if (me.equals(store.getAccount())) {
+                    endEvents(EventDaySchedule.endedOrLeftAtTheirEnd(store.getEvents(), events, now));
                 }
                 List<EventDayEvent> kept = EventDaySchedule.notEnded(events, now);
                 // Files that left the answer are retired, only for the same account.
-                EventDaySchedule.RetirePlan plan = me.equals(store.accountId())
+                EventDaySchedule.RetirePlan plan = me.equals(store.getAccount())
                         ? EventDaySchedule.filesLeftTheAnswer(
-                        store.events(), kept, store.loadedFiles(), store.skippedFiles(), now)
+                        store.getEvents(), kept, store.getLoadedFiles(), store.getSkippedFiles(), now)
                         : null;
                 // The retire plan is built from the events stored before this line and compared
                 // with the new answer, so it must be computed before setEvents replaces them.
-                store.setEvents(me, kept);
+                store.setAccountEvents(me, kept);
                 if (plan != null && !plan.isEmpty()) applyRetirePlan(plan);
                 notifyEvents();
                 Log.d(TAG, "event-day: " + kept.size() + " event(s), unit clock off by "
@@ -323,14 +325,14 @@ public class EventDayManager {
             Log.i(TAG, "event file left the event: off the map: " + loaded);
         }
         for (String key : plan.dropKeys) {
-            store.unmarkLoaded(key);
-            store.unmarkSkipped(key);
+            store.unmarkFileLoaded(key);
+            store.unmarkFileSkipped(key);
         }
         for (String key : plan.adoptKeys) {
-            store.unmarkSkipped(key);
-            store.markLoaded(key);
+            store.unmarkFileSkipped(key);
+            store.markFileLoaded(key);
         }
-        for (String key : plan.unskipKeys) store.unmarkSkipped(key);
+        for (String key : plan.unskipKeys) store.unmarkFileSkipped(key);
     }
 
     /** Ends the given events as one plan ({@link EventDaySchedule#eventsEnded}) and commits it. */
@@ -338,11 +340,11 @@ public class EventDayManager {
         if (endedIds.isEmpty()) return;
         long nowMs = TrustedClock.nowMs();
         EventDaySchedule.EndPlan plan = EventDaySchedule.eventsEnded(
-                store.events(), endedIds, store.loadedFiles(), store.skippedFiles(), nowMs);
+                store.getEvents(), endedIds, store.getLoadedFiles(), store.getSkippedFiles(), nowMs);
         // With an empty plan, no ended shares are recorded either.
         if (plan.isEmpty()) return; // nothing to commit
         // Remember the ended events' shares.
-        store.addEndedShares(plan.endedShares, nowMs);
+        store.markEndedShares(plan.endedShares, nowMs);
         for (String loaded : plan.takeOff) {
             host.takeGpxOffMap(loaded);
             Log.i(TAG, "event ended: off the map: " + loaded);
@@ -350,18 +352,18 @@ public class EventDayManager {
         for (EventDaySchedule.Due d : plan.closeRoadbooks) {
             // Roadbooks are closed while their byte copies still exist. The copies are deleted
             // only at the end of the plan, after the events are removed.
-            if (host.closeRoadbook(d.file, store.bytesFile(d.file))) {
+            if (host.closeRoadbook(d.file, store.fileTarget(d.file))) {
                 Log.i(TAG, "event ended: roadbook closed: " + d.file.fileId);
             }
         }
         if (!plan.dropShares.isEmpty()) host.dropEventShares(plan.dropShares);
         store.removeEvents(plan.endedIds);
         for (String key : plan.adoptKeys) {
-            store.unmarkSkipped(key);
-            store.markLoaded(key);
+            store.unmarkFileSkipped(key);
+            store.markFileLoaded(key);
         }
-        for (String key : plan.unskipKeys) store.unmarkSkipped(key);
-        for (EventDayEvent.EventDayFile c : plan.dropCopies) store.deleteBytes(c);
+        for (String key : plan.unskipKeys) store.unmarkFileSkipped(key);
+        for (EventDayEvent.EventDayFile c : plan.dropCopies) store.deleteFilesFor(c);
         // A card of an ended event goes away.
         if (cardKey != null && plan.endedIds.contains(EventDaySchedule.eventOfKey(cardKey))) {
             host.hideCard();
@@ -382,17 +384,17 @@ public class EventDayManager {
      * was recorded.
      */
     public boolean isEndedEventShare(String shareId, String categoryFileId) {
-        String cardId = store.endedShareFile(shareId);
+        String cardId = store.getEndedShareFile(shareId);
         if (cardId == null) return false;
         // An empty recorded id means none was recorded.
         String held = !cardId.isEmpty() ? cardId : categoryFileId;
-        return !EventDaySchedule.heldByRunningEvent(store.events(), held,
+        return !EventDaySchedule.heldByRunningEvent(store.getEvents(), held,
                 TrustedClock.nowMs());
     }
 
     /** My Events was listed: forget the ended shares that are no longer collected. */
     public void onCollectedSharesListed(java.util.Set<String> collectedShareIds) {
-        store.forgetEndedSharesNotIn(collectedShareIds);
+        store.pruneEndedShares(collectedShareIds);
     }
 
     private void afterFetch() {
@@ -411,33 +413,33 @@ public class EventDayManager {
         java.util.Set<String> keepPdf = new java.util.HashSet<>();
 
         // The open roadbook PDF is kept, unless it belongs to an expired event file.
-        String protectedPdfPath = store.pdfIdOf(host.openRoadbookPath());
-        for (EventDayEvent event : store.events()) {
+        String protectedPdfPath = store.fileIdFromPath(host.openRoadbookPath());
+        for (EventDayEvent event : store.getEvents()) {
             for (EventDayEvent.EventDayFile f : event.files) {
                 if (f.isRoadbookPdf() && f.isExpiredAt(now)
-                        && EventDayStore.safeId(f.fileId).equals(protectedPdfPath)) protectedPdfPath = null;
+                        && EventDayStore.sanitize(f.fileId).equals(protectedPdfPath)) protectedPdfPath = null;
                 if (f.isExpiredAt(now)) continue; // expired: no download, no copy kept
                 if (!f.isGpx() && !f.isRoadbook()) continue;
                 java.util.Set<String> keepSet = f.isRoadbookPdf() ? keepPdf
                         : f.isRoadbook() ? keepRoadbook : keepGpx;
-                keepSet.add(EventDayStore.safeId(f.fileId));
+                keepSet.add(EventDayStore.sanitize(f.fileId));
                 // The rider's own GPX files keep their copy but are never downloaded.
                 if (f.isGpx() && f.ownFile) continue;
                 if (!f.loadOnMap) continue;
                 if (downloading.contains(f.fileType + "/" + f.fileId)) continue;
                 // A copy older than the event file's version counts as stale and is downloaded
                 // again.
-                if (store.hasBytes(f) && store.bytesVersion(f) >= f.version) continue;
+                if (store.hasPdf(f) && store.getVersion(f) >= f.version) continue;
                 // A pending PDF at this version or newer is already waiting to be applied.
                 if (f.isRoadbookPdf() && store.hasPendingPdf(f)
-                        && store.pendingPdfVersion(f) >= f.version) continue;
+                        && store.getPendingVersion(f) >= f.version) continue;
                 download(f);
             }
         }
         // The open event PDF survives even if no event file claims it anymore.
         if (protectedPdfPath != null) keepPdf.add(protectedPdfPath);
         // Any copy whose id was not collected above is pruned, including those of expired files.
-        store.pruneBytes(keepGpx, keepRoadbook, keepPdf);
+        store.cleanup(keepGpx, keepRoadbook, keepPdf);
     }
 
     /**
@@ -453,7 +455,7 @@ public class EventDayManager {
         // downloading.
         String key = f.fileType + "/" + f.fileId;
         downloading.add(key);
-        HubApiService.GpxDownloadCallback callback = new HubApiService.GpxDownloadCallback() {
+        HubApiService.StreamCallback callback = new HubApiService.StreamCallback() {
             @Override
             public void onSuccess(InputStream stream, String contentType) {
                 boolean stored = false;
@@ -501,9 +503,9 @@ public class EventDayManager {
         // mid-flight.
         String me = host.accountId();
         downloading.add(key);
-        store.dropStalePdfParts(f);
+        store.deletePartsExcept(f);
         host.api().downloadRoadbookPdf(f.fileId, f.version, f.size,
-                store.pdfPartFile(f), store.pendingPdfFile(f), new HubApiService.StreamedFileCallback() {
+                store.partFile(f), store.pendingPdfFile(f), new HubApiService.FileSizeCallback() {
             @Override
             public void onSuccess(File file, long conditionalFallbackVersion) {
                 // No served version reported: record the event file's version.
@@ -518,7 +520,7 @@ public class EventDayManager {
                     }
                     pdfFailedAt.remove(key);
                     if (destroyed || me == null || !me.equals(host.accountId())) {
-                        store.dropPendingPdf(f); // the account changed mid-flight
+                        store.discardPendingPdf(f); // the account changed mid-flight
                         return;
                     }
                     Log.d(TAG, "event file " + key + " ready on the unit");
@@ -546,12 +548,12 @@ public class EventDayManager {
         // A pending copy is not touched while its download is still running.
         if (downloading.contains(pdf.fileType + "/" + pdf.fileId)) return;
         if (!store.hasPendingPdf(pdf)) return;
-        long pendingVersion = store.pendingPdfVersion(pdf);
-        boolean open = host.isRoadbookOpen(pdf.fileId, store.bytesFile(pdf));
+        long pendingVersion = store.getPendingVersion(pdf);
+        boolean open = host.isRoadbookOpen(pdf.fileId, store.fileTarget(pdf));
         // Action codes used below: 1 applies, 2 asks, 4 drops the pending copy; any other value
         // waits.
         int action = EventDaySchedule.pdfUpdateAction(true, pendingVersion,
-                store.hasBytes(pdf), store.bytesVersion(pdf), open, store.pdfAskedVersion(pdf));
+                store.hasPdf(pdf), store.getVersion(pdf), open, store.getAskedAt(pdf));
         switch (action) {
             case 1: // apply the pending PDF
                 if (store.applyPendingPdf(pdf)) {
@@ -570,7 +572,7 @@ public class EventDayManager {
                 }
                 break;
             case 4:
-                store.dropPendingPdf(pdf); // the pending copy is of no use
+                store.discardPendingPdf(pdf); // the pending copy is of no use
                 break;
             default: // nothing to do yet
                 break;
@@ -588,14 +590,14 @@ public class EventDayManager {
     public void reloadRoadbook(EventDayEvent.EventDayFile pdf) {
         if (pdf == null || !pdf.isRoadbookPdf()) return;
         if (downloading.contains(pdf.fileType + "/" + pdf.fileId)) return;
-        boolean show = host.isRoadbookOpen(pdf.fileId, store.bytesFile(pdf));
+        boolean show = host.isRoadbookOpen(pdf.fileId, store.fileTarget(pdf));
         // With no pending update it goes straight on; with one, it goes on only if applying it
         // succeeded.
         if (!store.hasPendingPdf(pdf) || store.applyPendingPdf(pdf)) {
-            if (show && store.hasBytes(pdf)) {
+            if (show && store.hasPdf(pdf)) {
                 // It reopens only when this was the open roadbook, and does not bring its screen
                 // up.
-                host.openRoadbook(pdf, store.bytesFile(pdf), false);
+                host.openRoadbook(pdf, store.fileTarget(pdf), false);
                 Log.i(TAG, "event roadbook PDF reloaded: " + pdf.fileId);
             }
         }
@@ -616,10 +618,10 @@ public class EventDayManager {
         long now = TrustedClock.nowMs();
 
         // Ended events are removed first, so the list read below no longer holds them.
-        endEvents(EventDaySchedule.endedAt(store.events(), now));
+        endEvents(EventDaySchedule.endedAt(store.getEvents(), now));
 
-        List<EventDayEvent> events = store.events();
-        Set<String> loaded = store.loadedFiles();
+        List<EventDayEvent> events = store.getEvents();
+        Set<String> loaded = store.getLoadedFiles();
         // Retire first.
         for (EventDaySchedule.Due d : EventDaySchedule.filesToRetire(events, now, loaded)) {
             host.takeGpxOffMap(d.file.fileId);
@@ -630,7 +632,7 @@ public class EventDayManager {
         boolean asked = false;
         // Loaded and skipped files are both handled: a failed load is not retried.
         Set<String> handled = new HashSet<>(loaded);
-        handled.addAll(store.skippedFiles());
+        handled.addAll(store.getSkippedFiles());
         for (EventDaySchedule.Due d : EventDaySchedule.filesToLoad(events, now, handled)) {
             String key = d.key();
             // A load in flight is not in handled until its callback marks it, so it would come up
@@ -638,10 +640,10 @@ public class EventDayManager {
             if (loading.contains(key)) continue;
             // The rider's own file, or one already in the library: leave it alone.
             if (d.file.ownFile || host.isGpxInLibrary(d.file.fileId)) {
-                store.markSkipped(key);
+                store.markFileSkipped(key);
                 continue;
             }
-            if (!store.hasBytes(d.file)) {
+            if (!store.hasPdf(d.file)) {
                 // Missing bytes trigger a precache and an unforced fetch below. The fetch is still
                 // paced by the two-minute gap.
                 asked = true; // no bytes on the unit yet
@@ -650,15 +652,15 @@ public class EventDayManager {
             loading.add(key);
             // The callback runs tick again. loading is cleared first, so hasLoadsInFlight no
             // longer counts this file when that pass decides on the start card.
-            host.putGpxOnMap(d.file, store.bytesFile(d.file), ok -> {
+            host.putGpxOnMap(d.file, store.fileTarget(d.file), ok -> {
                 loading.remove(key);
                 // The event ended while the load was in flight: take the file back off.
                 if (ok && !isKept(d.event.id)) {
                     host.takeGpxOffMap(d.file.fileId);
                 } else if (ok) {
-                    store.markLoaded(key);
+                    store.markFileLoaded(key);
                 } else {
-                    store.markSkipped(key);
+                    store.markFileSkipped(key);
                     Log.w(TAG, "could not put " + d.file.fileId + " on the map");
                 }
                 tick();
@@ -666,23 +668,23 @@ public class EventDayManager {
         }
         // Roadbooks open from their bytes on the unit, one per pass.
         for (EventDaySchedule.Due d : EventDaySchedule.roadbooksToOpen(events, now, handled)) {
-            if (host.isRoadbookOpen(d.file.fileId, store.bytesFile(d.file))) {
-                store.markLoaded(d.key());
+            if (host.isRoadbookOpen(d.file.fileId, store.fileTarget(d.file))) {
+                store.markFileLoaded(d.key());
                 continue; // already open
             }
             // The skip mark is kept, so this roadbook is not opened by the sweep later even after
             // the other one closes.
             if (host.isAnyRoadbookOpen()) {
                 // Another roadbook is open: it is not replaced.
-                store.markSkipped(d.key());
+                store.markFileSkipped(d.key());
                 continue;
             }
-            if (!store.hasBytes(d.file)) {
+            if (!store.hasPdf(d.file)) {
                 asked = true; // no bytes on the unit yet
                 continue;
             }
-            host.openRoadbook(d.file, store.bytesFile(d.file), false);
-            store.markLoaded(d.key());
+            host.openRoadbook(d.file, store.fileTarget(d.file), false);
+            store.markFileLoaded(d.key());
             Log.i(TAG, "event roadbook open: " + d.file.fileId);
             break; // one roadbook per pass
         }
@@ -694,7 +696,7 @@ public class EventDayManager {
         }
 
         // A due start card beats a reminder.
-        EventDayEvent started = EventDaySchedule.startDue(events, now, store.startShown());
+        EventDayEvent started = EventDaySchedule.startDue(events, now, store.getStartShown());
         // Hold the start card until this event's map loads have settled, so it shows
         // their final state.
         if (started != null && !hasLoadsInFlight(started)) {
@@ -758,7 +760,7 @@ public class EventDayManager {
 
     /** Does the event day still hold this event? Asked again after every async load. */
     private boolean isKept(String eventId) {
-        for (EventDayEvent e : store.events()) if (e.id.equals(eventId)) return true;
+        for (EventDayEvent e : store.getEvents()) if (e.id.equals(eventId)) return true;
         return false;
     }
 
@@ -780,7 +782,7 @@ public class EventDayManager {
             else if (f.ownFile) state = FileState.OWN_FILE;
             else if (!f.loadOnMap) state = FileState.NOT_LOADING;
             else if (f.isUnlockedAt(nowMs) || f.isExpiredAt(nowMs)) {
-                state = loading.contains(EventDaySchedule.fileKey(event, f)) || (online && !store.hasBytes(f))
+                state = loading.contains(EventDaySchedule.fileKey(event, f)) || (online && !store.hasPdf(f))
                         ? FileState.DOWNLOADING : FileState.NOT_READY;
             } else {
                 state = FileState.UNLOCKS_LATER;
@@ -790,11 +792,11 @@ public class EventDayManager {
         for (EventDayEvent.EventDayFile f : event.roadbooks()) {
             // An open roadbook wins, then a locked one, then bytes on the unit. Without bytes the
             // state depends on being online.
-            int state = host.isRoadbookOpen(f.fileId, store.bytesFile(f))
+            int state = host.isRoadbookOpen(f.fileId, store.fileTarget(f))
                     ? FileState.ROADBOOK_OPEN
                     : !f.isUnlockedAt(nowMs) && !f.isExpiredAt(nowMs)
                     ? FileState.UNLOCKS_LATER
-                    : store.hasBytes(f) ? FileState.ROADBOOK_READY
+                    : store.hasPdf(f) ? FileState.ROADBOOK_READY
                     : (online ? FileState.DOWNLOADING : FileState.NOT_READY);
             states.add(new FileState(f, state));
         }
@@ -805,14 +807,14 @@ public class EventDayManager {
     public void showRoadbook(EventDayEvent.EventDayFile f) {
         if (f == null || !f.isRoadbook()) return;
         // A pending PDF update is applied before the roadbook opens.
-        boolean open = host.isRoadbookOpen(f.fileId, store.bytesFile(f));
+        boolean open = host.isRoadbookOpen(f.fileId, store.fileTarget(f));
         // With no event and mayAsk false, a pending update can only be applied or dropped here,
         // never asked about.
         if (!open) settlePdfUpdate(null, f, TrustedClock.nowMs(), false);
-        if (open || store.hasBytes(f)) {
+        if (open || store.hasPdf(f)) {
             // A roadbook that is already open is brought up with no archive, so its file is not
             // reopened.
-            host.openRoadbook(f, open ? null : store.bytesFile(f), true);
+            host.openRoadbook(f, open ? null : store.fileTarget(f), true);
         }
     }
 
@@ -834,7 +836,7 @@ public class EventDayManager {
      */
     private boolean onUnit(EventDayEvent.EventDayFile f) {
         // For a roadbook PDF, a pending copy also counts as on the unit.
-        return store.hasBytes(f) || f.isRoadbookPdf() && store.hasPendingPdf(f);
+        return store.hasPdf(f) || f.isRoadbookPdf() && store.hasPendingPdf(f);
     }
 
     /** Roadbooks of one event with their rider states; hidden ones are left out. */
@@ -843,11 +845,11 @@ public class EventDayManager {
         if (eventId == null || host.accountId() == null) return file;
         long now = TrustedClock.nowMs();
         boolean online = host.isOnline();
-        for (EventDayEvent e : store.events()) {
+        for (EventDayEvent e : store.getEvents()) {
             if (!eventId.equals(e.id)) continue;
             for (EventDayEvent.EventDayFile f : e.roadbooks()) {
                 int state = EventDaySchedule.riderRoadbookState(f, now, onUnit(f),
-                        host.isRoadbookOpen(f.fileId, store.bytesFile(f)), online);
+                        host.isRoadbookOpen(f.fileId, store.fileTarget(f)), online);
                 // State 0 means hidden.
                 if (state == 0) continue;
                 file.add(new RiderRoadbook(e, f, state));
@@ -861,7 +863,7 @@ public class EventDayManager {
         List<RiderRoadbook> file = new ArrayList<>();
         if (host.accountId() == null) return file;
         for (EventDaySchedule.Due d : EventDaySchedule.roadbooksToOffer(
-                store.events(), TrustedClock.nowMs(), new EventDaySchedule.RoadbookProbe() {
+                store.getEvents(), TrustedClock.nowMs(), new EventDaySchedule.RoadbookProbe() {
                     @Override
                     public boolean onUnit(EventDayEvent.EventDayFile file) {
                         return EventDayManager.this.onUnit(file);
@@ -869,7 +871,7 @@ public class EventDayManager {
 
                     @Override
                     public boolean isOpen(EventDayEvent.EventDayFile file) {
-                        return host.isRoadbookOpen(file.fileId, store.bytesFile(file));
+                        return host.isRoadbookOpen(file.fileId, store.fileTarget(file));
                     }
                 })) {
             file.add(new RiderRoadbook(d.event, d.file, 3));
@@ -884,23 +886,23 @@ public class EventDayManager {
     public boolean openRoadbookByRider(String eventId, String shareId) {
         if (eventId == null || shareId == null || host.accountId() == null) return false;
         long now = TrustedClock.nowMs();
-        for (EventDayEvent e : store.events()) {
+        for (EventDayEvent e : store.getEvents()) {
             if (!eventId.equals(e.id)) continue;
             for (EventDayEvent.EventDayFile f : e.roadbooks()) {
                 if (!shareId.equals(f.fileId)) continue;
                 // Not unlocked yet.
                 if (!f.isUnlockedAt(now)) return false;
                 // A pending PDF update is applied before the roadbook opens.
-                boolean open = host.isRoadbookOpen(f.fileId, store.bytesFile(f));
+                boolean open = host.isRoadbookOpen(f.fileId, store.fileTarget(f));
                 if (!open) settlePdfUpdate(null, f, now, false);
-                if (!open && !store.hasBytes(f)) {
+                if (!open && !store.hasPdf(f)) {
                     return false;
                 }
-                host.openRoadbook(f, open ? null : store.bytesFile(f), true);
+                host.openRoadbook(f, open ? null : store.fileTarget(f), true);
                 String key = EventDaySchedule.fileKey(e, f);
                 // Marked as loaded, the sweep neither reopens nor skips it.
-                store.unmarkSkipped(key); // an earlier skip no longer applies
-                store.markLoaded(key); // the sweep must not open it again
+                store.unmarkFileSkipped(key); // an earlier skip no longer applies
+                store.markFileLoaded(key); // the sweep must not open it again
                 Log.i(TAG, "event roadbook opened by the rider: " + f.fileId);
                 notifyRoadbookWatchers();
                 return true;
@@ -914,7 +916,7 @@ public class EventDayManager {
     private void scheduleNext() {
         main.removeCallbacks(tickRunnable);
         if (destroyed || host.accountId() == null) return;
-        long delay = EventDaySchedule.nextTickDelay(store.events(), TrustedClock.nowMs(), TICK_MS);
+        long delay = EventDaySchedule.nextTickDelay(store.getEvents(), TrustedClock.nowMs(), TICK_MS);
         // A negative delay means no next tick is scheduled.
         if (delay >= 0) main.postDelayed(tickRunnable, delay);
     }
@@ -929,7 +931,7 @@ public class EventDayManager {
     private void schedulePoll() {
         main.removeCallbacks(pollRunnable);
         if (destroyed || host.accountId() == null) return;
-        long delay = EventDaySchedule.pollDelay(store.events(), TrustedClock.nowMs());
+        long delay = EventDaySchedule.pollDelay(store.getEvents(), TrustedClock.nowMs());
         if (delay >= 0) main.postDelayed(pollRunnable, delay);
     }
 
@@ -950,7 +952,7 @@ public class EventDayManager {
 
     /** Read-only view for the hub UI. */
     public List<EventDayEvent> events() {
-        return store.events();
+        return store.getEvents();
     }
 
     /** The state of one event file as the card shows it. */

@@ -23,7 +23,6 @@ import java.util.function.Predicate;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.WarningLog;
 
 /** Event Day local store. */
 public class EventDayStore {
@@ -40,7 +39,7 @@ public class EventDayStore {
   public final File pdfDir;
 
   public String account = "";
-  public final List<Event> events = new ArrayList<>();
+  public final List<EventDayEvent> events = new ArrayList<>();
   public final Set<String> startShown = new HashSet<>();
   public final Set<String> loadedFiles = new HashSet<>();
   public final Set<String> skippedFiles = new HashSet<>();
@@ -60,7 +59,7 @@ public class EventDayStore {
     pdfDir = new File(baseDir, "pdf");
   }
 
-  public final File askedFile(Event.EventFile f) {
+  public final File askedFile(EventDayEvent.EventDayFile f) {
     File parent = pdfDir;
     return new File(parent, sanitize(f.fileId) + ".asked");
   }
@@ -97,7 +96,7 @@ public void load() {
           for (int i = 0; i < arr.length(); i++) {
             JSONObject oe = arr.optJSONObject(i);
             if (oe != null) {
-              events.add(Event.fromJson(oe));
+              events.add(EventDayEvent.fromJson(oe));
             }
           }
         }
@@ -140,7 +139,7 @@ public void load() {
       JSONObject o = new JSONObject();
       o.put("account", account);
       JSONArray arr = new JSONArray();
-      for (Event e : events) {
+      for (EventDayEvent e : events) {
         arr.put(e.toJson());
       }
       o.put("events", arr);
@@ -164,7 +163,7 @@ Map.Entry<String, String[]> te : endedShares.entrySet()) {
 
 
 
-  public void setAccountEvents(String email, List<Event> newEvents) {
+  public void setAccountEvents(String email, List<EventDayEvent> newEvents) {
     synchronized (lock) {
       // Switching account wipes both the in-memory state and the downloaded files before the new
       // events go in. The email must not be null.
@@ -175,7 +174,7 @@ Map.Entry<String, String[]> te : endedShares.entrySet()) {
       events.clear();
       events.addAll(newEvents);
       Set<String> live = new HashSet<>();
-      for (Event e : newEvents) {
+      for (EventDayEvent e : newEvents) {
         live.add(e.id);
       }
       // Keys have the form "<eventId>@…", so "e1@x" is checked as "e1". A key without '@' reduces
@@ -197,7 +196,7 @@ Map.Entry<String, String[]> te : endedShares.entrySet()) {
     }
   }
 
-  public List<Event> getEvents() {
+  public List<EventDayEvent> getEvents() {
     synchronized (lock) {
       // Copies are returned so callers can iterate without holding lock.
       return new ArrayList<>(events);
@@ -296,7 +295,7 @@ Map.Entry<String, String[]> te : endedShares.entrySet()) {
     }
   }
 
-  public File fileTarget(Event.EventFile f) {
+  public File fileTarget(EventDayEvent.EventDayFile f) {
     // Names come from sanitized ids, so "ab-1" and "ab_1" map to the same file.
     return new File(dirFor(f), sanitize(f.fileId) + (f.isRoadbookPdf() ? ".pdf" : ".gpx"));
   }
@@ -310,7 +309,7 @@ Map.Entry<String, String[]> te : endedShares.entrySet()) {
   }
 
   
-  public void markPdfAsked(Event.EventFile f, long version) {
+  public void markPdfAsked(EventDayEvent.EventDayFile f, long version) {
     try {
       if (!pdfDir.isDirectory() && !pdfDir.mkdirs()) {
         return;
@@ -322,7 +321,7 @@ Map.Entry<String, String[]> te : endedShares.entrySet()) {
   }
 
   /** Version the user was last asked about, or -1 if never asked. */
-  public long getAskedAt(Event.EventFile f) {
+  public long getAskedAt(EventDayEvent.EventDayFile f) {
     return readLong(askedFile(f), -1);
   }
 
@@ -344,7 +343,7 @@ Map.Entry<String, String[]> te : endedShares.entrySet()) {
   }
 
   /** Drop every part for the file that is not its current partial. */
-  public void deletePartsExcept(Event.EventFile f) {
+  public void deletePartsExcept(EventDayEvent.EventDayFile f) {
     // For id "ab1" at version 3 this keeps "ab1.v3.part" and deletes parts such as "ab1.v2.part".
     String prefix = sanitize(f.fileId) + ".v";
     String keep = partFile(f).getName();
@@ -368,17 +367,17 @@ Map.Entry<String, String[]> te : endedShares.entrySet()) {
     }
   }
 
-  public long getVersion(Event.EventFile f) {
+  public long getVersion(EventDayEvent.EventDayFile f) {
     return readLong(verFile(f), 0);
   }
 
-  public boolean hasPdf(Event.EventFile f) {
+  public boolean hasPdf(EventDayEvent.EventDayFile f) {
     File x = fileTarget(f);
     // A zero-length file counts as no PDF.
     return x.isFile() && x.length() > 0;
   }
 
-  public boolean putBytes(Event.EventFile f, byte[] data) {
+  public boolean putBytes(EventDayEvent.EventDayFile f, byte[] data) {
     // Empty data is refused, so a zero-length file never stands for a stored one.
     if (data == null || data.length == 0) {
       return false;
@@ -398,7 +397,7 @@ Map.Entry<String, String[]> te : endedShares.entrySet()) {
     }
   }
 
-  public boolean putPendingPdf(Event.EventFile f, long serverVersion) {
+  public boolean putPendingPdf(EventDayEvent.EventDayFile f, long serverVersion) {
     File pnd = pendingPdfFile(f);
     // The pending bytes must already be on disk; this only records their version.
     if (!pnd.isFile() || pnd.length() == 0) {
@@ -413,21 +412,21 @@ Map.Entry<String, String[]> te : endedShares.entrySet()) {
     }
   }
 
-  public boolean hasPendingPdf(Event.EventFile f) {
+  public boolean hasPendingPdf(EventDayEvent.EventDayFile f) {
     File pnd = pendingPdfFile(f);
     return pnd.isFile() && pnd.length() > 0;
   }
 
-  public File pendingPdfFile(Event.EventFile f) {
+  public File pendingPdfFile(EventDayEvent.EventDayFile f) {
     File parent = pdfDir;
     return new File(parent, sanitize(f.fileId) + ".pdf.next");
   }
 
-  public long getPendingVersion(Event.EventFile f) {
+  public long getPendingVersion(EventDayEvent.EventDayFile f) {
     return readLong(pendingVerFile(f), 0);
   }
 
-  public boolean applyPendingPdf(Event.EventFile f) {
+  public boolean applyPendingPdf(EventDayEvent.EventDayFile f) {
     File pnd = pendingPdfFile(f);
     if (!pnd.isFile()) {
       return false;
@@ -454,12 +453,12 @@ Map.Entry<String, String[]> te : endedShares.entrySet()) {
     return true;
   }
 
-  public void discardPendingPdf(Event.EventFile f) {
+  public void discardPendingPdf(EventDayEvent.EventDayFile f) {
     pendingPdfFile(f).delete();
     pendingVerFile(f).delete();
   }
 
-  public final File pendingVerFile(Event.EventFile f) {
+  public final File pendingVerFile(EventDayEvent.EventDayFile f) {
     File parent = pdfDir;
     return new File(parent, sanitize(f.fileId) + ".next.ver");
   }
@@ -512,20 +511,20 @@ Map.Entry<String, String[]> te : endedShares.entrySet()) {
     }
     synchronized (lock) {
       boolean changed = false;
-      changed |= events.removeIf((Predicate<Event>) e -> eventIds.contains(e.id));
+      changed |= events.removeIf((Predicate<EventDayEvent>) e -> eventIds.contains(e.id));
       changed |= startShown.removeIf((Predicate<String>) k ->
-          eventIds.contains(EventUtils.trimFileKey(k)));
+          eventIds.contains(EventDaySchedule.eventOfKey(k)));
       changed |= loadedFiles.removeIf((Predicate<String>) k ->
-          eventIds.contains(EventUtils.trimFileKey(k)));
+          eventIds.contains(EventDaySchedule.eventOfKey(k)));
       changed |= skippedFiles.removeIf((Predicate<String>) k ->
-          eventIds.contains(EventUtils.trimFileKey(k)));
+          eventIds.contains(EventDaySchedule.eventOfKey(k)));
       if (changed) {
         save();
       }
     }
   }
 
-  public void deleteFilesFor(Event.EventFile f) {
+  public void deleteFilesFor(EventDayEvent.EventDayFile f) {
     String key = sanitize(f.fileId);
     // An id with no ASCII letters or digits sanitizes to empty, and its files are left alone.
     if (key.isEmpty()) {
@@ -546,17 +545,17 @@ Map.Entry<String, String[]> te : endedShares.entrySet()) {
     }
   }
 
-  public File partFile(Event.EventFile f) {
+  public File partFile(EventDayEvent.EventDayFile f) {
     File parent = pdfDir;
     return new File(parent, sanitize(f.fileId) + ".v" + f.version + ".part");
   }
 
-  public final File dirFor(Event.EventFile f) {
+  public final File dirFor(EventDayEvent.EventDayFile f) {
     // isRoadbookPdf is tested first, so it wins over isRoadbook.
     return f.isRoadbookPdf() ? pdfDir : (f.isRoadbook() ? roadbookDir : gpxDir);
   }
 
-  public final File verFile(Event.EventFile f) {
+  public final File verFile(EventDayEvent.EventDayFile f) {
     return new File(dirFor(f), sanitize(f.fileId) + ".ver");
   }
 
@@ -603,7 +602,7 @@ Map.Entry<String, String[]> te : endedShares.entrySet()) {
       // retried. A second failure is only logged and does not throw.
       dest.delete();
       if (!tmp.renameTo(dest)) {
-        WarningLog.warn("rename failed: ", dest);
+        Log.w("EventDayStore", "rename failed: " + dest);
       }
     }
   }
