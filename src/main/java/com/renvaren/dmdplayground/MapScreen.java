@@ -207,6 +207,9 @@ public class MapScreen {
         this.mapDownloadManager = new MapDownloadManager(activity, new MapDataStore(activity), licenseChecker);
         this.routerClient = new BRouterClient();
         routerClient.setEnvironment(activity, mapDownloadManager);
+        // Community route suggestions only on a licensed unit (job 27).
+        com.renvaren.dmdplayground.map.gpx.CommunityRouting.setAvailabilityCheck(communityCheck);
+        com.renvaren.dmdplayground.map.gpx.CommunityRoutes.setLicenseGate(communityGate);
         this.routePlanner = new RoutePlanner(activity, routerClient, mapModule.getMapController(), new PlannerHost());
         this.routeSimulator = new com.renvaren.dmdplayground.map.RouteSimulator(mapModule.getFollowManager(), locationProvider);
         locationProvider.setListener(new LocationFeed());
@@ -697,7 +700,10 @@ public class MapScreen {
                 if (file != null) parsed.add(file);
             }
             mainHandler.post(() -> {
-                for (GpxFile file : parsed) gpxStore.upsertFile(file);
+                for (GpxFile file : parsed) {
+                    gpxStore.upsertFile(file);
+                    calculateRoutes(file, null);
+                }
                 activity.onImportFinished(!parsed.isEmpty() && parsed.size() == uris.size());
             });
         }, "dmd-gpx-import").start();
@@ -1013,6 +1019,8 @@ public class MapScreen {
         activity.unregisterReceiver(storageReceiver);
         if (routePlanner != null) routePlanner.release();
         routeSimulator.stop();
+        com.renvaren.dmdplayground.map.gpx.CommunityRouting.clearAvailabilityCheck(communityCheck);
+        com.renvaren.dmdplayground.map.gpx.CommunityRoutes.clearLicenseGate(communityGate);
         recordingManager.destroy();
         locationProvider.destroy();
         progressTracker.shutdownWorker();
@@ -1068,6 +1076,179 @@ public class MapScreen {
             gpxStore.upsertFile(file);
             progressTracker.submitFiles(gpxStore.getAllFiles());
         }
+    }
+
+    // ---- route calculation of GPX routes (part v3): the queue RouteCalcCallback2 advances ----
+
+    /** The licence gates of community routing: the router's community options and the route comparison. */
+    public final com.renvaren.dmdplayground.map.gpx.CommunityRouting.AvailabilityCheck communityCheck = this::isCommunityLicensed;
+    public final com.renvaren.dmdplayground.map.gpx.CommunityRoutes.LicenseGate communityGate = this::isCommunityLicensed;
+
+    private boolean isCommunityLicensed() {
+        return licenseChecker.isLicensed();
+    }
+
+    /** Keys (file|route) of the routes whose last calculation failed. */
+    public final java.util.Set<String> failedRoutes = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    /** Spaces the followed route's automatic retries. */
+    public final com.renvaren.dmdplayground.map.gpx.BackoffTimer routeBackoff = new com.renvaren.dmdplayground.map.gpx.BackoffTimer();
+
+    /** Calculates, one after the other, the routes of a file that have no routed line yet; onDone runs after the last. */
+    public void calculateRoutes(GpxFile file, Runnable onDone) {
+        java.util.Queue<GpxRoute> queue = new java.util.ArrayDeque<>();
+        for (GpxRoute route : file.getRoutes()) {
+            if (route.needsRouting() && route.getPoints().size() >= 2) queue.add(route);
+        }
+        processNextRoute(this, file, queue, onDone);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static void processNextRoute(MapScreen screen, GpxFile file, java.util.Queue queue, Runnable onDone) {
+        GpxRoute route = (GpxRoute) queue.poll();
+        if (route == null) {
+            screen.progressTracker.submitFiles(screen.gpxStore.getAllFiles());
+            if (onDone != null) onDone.run();
+            return;
+        }
+        String profile = route.getRoutingProfile();
+        List avoids = BRouterClient.allNogos(route.getPoints());
+        RouteCalcCallback2 callback = new RouteCalcCallback2(screen, true, avoids, route, file, profile, queue, onDone,
+                route.isAdventureMode() ? profile : null, route.getDescription(), null, null,
+                android.os.SystemClock.elapsedRealtime());
+        if (route.isAdventureMode()) {
+            screen.routerClient.calculateAdventureRoute(route.getPoints(), profile, route.getAdventureSettings(), callback);
+        } else {
+            screen.routerClient.calculateRoute(route.getPoints(), profile, callback);
+        }
+    }
+
+    /** The router's turns as the route's instruction points. */
+    public static List<InstructionPoint> toInstructionPoints(List instructions) {
+        List<InstructionPoint> turns = new ArrayList<>();
+        for (Object o : instructions) {
+            RouteInstruction i = (RouteInstruction) o;
+            turns.add(new InstructionPoint(i.startOffset, i.endOffset, i.instruction));
+        }
+        return turns;
+    }
+
+    public static GpxDataStore getStore(MapScreen screen) {
+        return screen.gpxStore;
+    }
+
+    public static Handler getUiHandler(MapScreen screen) {
+        return screen.mainHandler;
+    }
+
+    public static android.content.Context getAppContext(MapScreen screen) {
+        return screen.activity;
+    }
+
+    public static BRouterClient getFailureTracker(MapScreen screen) {
+        return screen.routerClient;
+    }
+
+    public static com.renvaren.dmdplayground.map.gpx.BackoffTimer getRouteBackoff(MapScreen screen) {
+        return screen.routeBackoff;
+    }
+
+    /** The route of a re-imported file that stands for the given one (same name). */
+    public static GpxRoute rebindRoute(MapScreen screen, GpxFile candidate, GpxRoute route) {
+        for (GpxRoute r : candidate.getRoutes()) {
+            if (r.getName() != null && r.getName().equals(route.getName())) return r;
+        }
+        return null;
+    }
+
+    /** A calculated route shows on the map and feeds the progress along it. */
+    public static void applyRouteResult(MapScreen screen, GpxFile file, GpxRoute route, List avoids) {
+        String hubId = file.getHubGpxId();
+        screen.failedRoutes.remove((hubId != null ? hubId : file.getId()) + "|" + route.getName());
+        screen.progressTracker.submitFiles(screen.gpxStore.getAllFiles());
+    }
+
+    public static void onRouteUpdated(MapScreen screen) {
+        screen.progressTracker.submitFiles(screen.gpxStore.getAllFiles());
+    }
+
+    public static void flagFailedRoute(MapScreen screen, String key) {
+        screen.failedRoutes.add(key);
+    }
+
+    public static void recordRouteFailure(MapScreen screen, GpxFile file, GpxRoute route, String kind,
+                                          Object trackInfo, List avoids, String message) {
+        android.util.Log.w("RouteCalc", kind + " '" + file.getName() + "' route='" + route.getName() + "' avoids="
+                + (avoids == null ? 0 : avoids.size()) + ": " + message);
+    }
+
+    /** The route's last line stands in while it does not run through an avoided block; it is marked stale. */
+    public static boolean keepLastGoodLine(GpxRoute route, List avoids) {
+        if (!route.hasCalculatedRoute()) return false;
+        if (avoids != null && BRouterClient.routeCrossesBlocks(avoids, route.getCalculatedPoints())) return false;
+        route.setStaleLine(true);
+        return true;
+    }
+
+    /** The map shows no calculation progress of its own: the progress along the route follows the new line. */
+    public static void hideRouteProgress(MapScreen screen) {
+    }
+
+    public static void showInstructions(MapScreen screen, List points, List vias) {
+        screen.progressTracker.submitFiles(screen.gpxStore.getAllFiles());
+    }
+
+    public static boolean isNavigating(MapScreen screen) {
+        return NavCore.instance().session.active;
+    }
+
+    public static boolean shouldReroute(MapScreen screen, GpxFile file) {
+        return isNavigating(screen) && file.getId().equals(NavCore.instance().session.fileId);
+    }
+
+    /** The first retry of the followed route is aggressive (at once); later ones wait out the backoff. */
+    public static boolean isAggressiveRetry(MapScreen screen) {
+        return screen.routeBackoff.failureCount == 0;
+    }
+
+    public static void scheduleRetry(MapScreen screen, boolean aggressive, boolean unreachable) {
+        long now = android.os.SystemClock.elapsedRealtime();
+        long wait = screen.routeBackoff.extendBackoff(now);
+        if (aggressive && !unreachable) wait = 0L;
+        screen.mainHandler.postDelayed(() -> {
+            GpxFile followed = screen.gpxStore.findById(NavCore.instance().session.fileId);
+            if (followed != null && isNavigating(screen)) screen.calculateRoutes(followed, null);
+        }, wait);
+    }
+
+    /** A route asked for with another profile than the default one is tried once more with the default one. */
+    public static boolean tryAlternateRoute(MapScreen screen, GpxFile file, GpxRoute route, List avoids, String message) {
+        String fallback = RoutingProfile.defaultProfile().getProfile();
+        if (fallback.equals(route.getRoutingProfile()) || route.isAdventureMode()) return false;
+        route.setRoutingProfile(fallback);
+        screen.calculateRoutes(file, null);
+        return true;
+    }
+
+    /** Without a router line the vias joined by straight lines stand in, so the route still shows. */
+    public static boolean tryFallbackRoute(MapScreen screen, GpxFile file, GpxRoute route, String message, long startedAt) {
+        if (route.getPoints().size() < 2 || route.hasCalculatedRoute()) return false;
+        route.setStraightLines(true);
+        route.setCalculatedPoints(new ArrayList<>(route.getPoints()));
+        screen.gpxStore.saveFile(file);
+        screen.progressTracker.submitFiles(screen.gpxStore.getAllFiles());
+        return true;
+    }
+
+    public void promptOfflineMaps() {
+        showMessage(activity.getString(R.string.calc_failed_title), BRouterClient.offlineMapsMissingMessage(0));
+    }
+
+    public void showAlert(String title, String message) {
+        showMessage(title, message);
+    }
+
+    public void showMessage(String message) {
+        DMDApplication.showToast(message);
     }
 
     // ---- what the bridges hand on ----

@@ -7,6 +7,7 @@ import com.renvaren.dmdplayground.map.gpx.BRouterClient;
 import com.renvaren.dmdplayground.map.gpx.GpxFile;
 import com.renvaren.dmdplayground.map.gpx.GpxRoute;
 import com.renvaren.dmdplayground.map.gpx.RouteAnalyzer;
+import com.renvaren.dmdplayground.map.gpx.RouteCandidate;
 import com.renvaren.dmdplayground.map.gpx.RouteMatch;
 
 import java.util.List;
@@ -44,7 +45,7 @@ public class RouteCalcCallback2 implements BRouterClient.RouteCallback {
         if (checkLine) {
             RouteAnalyzer.RouteQualityResult quality = RouteAnalyzer.analyzeRoute(points, avoids);
             if (!quality.ok) {
-                Log.w("RouteCalc", "Route '" + route.getRouteKey() + "' of '" + file.getName() + "'"
+                Log.w("RouteCalc", "Route '" + route.getName() + "' of '" + file.getName() + "'"
                         + " refused, profile=" + profile + ": " + quality);
                 // Routed through onError so the refusal is recorded, shown and the queue still
                 // advances; nothing is written to the store.
@@ -54,20 +55,20 @@ public class RouteCalcCallback2 implements BRouterClient.RouteCallback {
         }
         // Re-resolve the file by id: it could have been removed from the store mid-calc.
         // A file re-imported under the same hub id gets the result on its matching route.
-        GpxFile targetFile = MapScreen.getStore(outer) == null ? file : MapScreen.getStore(outer).findFileById(file.getId());
+        GpxFile targetFile = MapScreen.getStore(outer) == null ? file : MapScreen.getStore(outer).findById(file.getId());
         // Without a store the captured file is used as is.
         GpxRoute targetRoute = route;
         // Rebinding needs both a file with the same hub id and a matching route on it; otherwise
         // the target stays null and nothing is written.
         if (targetFile == null && MapScreen.getStore(outer) != null && file.getHubGpxId() != null) {
-            GpxFile candidate = MapScreen.getStore(outer).findFileByHubId(file.getHubGpxId());
+            GpxFile candidate = MapScreen.getStore(outer).findByName(file.getHubGpxId());
             GpxRoute candidateRoute = candidate == null ? null
                     : MapScreen.rebindRoute(outer, candidate, route);
             if (candidate != null && candidateRoute != null) {
                 targetFile = candidate;
                 targetRoute = candidateRoute;
                 Log.d("RouteCalc", "Route result rebound to re-imported '" + targetFile.getName()
-                        + "' route='" + targetRoute.getRouteKey() + "'");
+                        + "' route='" + targetRoute.getName() + "'");
             }
         }
         // Removed file or no store: skip all writes but still advance the queue, or later routes
@@ -80,29 +81,25 @@ public class RouteCalcCallback2 implements BRouterClient.RouteCallback {
             return;
         }
 
-        targetRoute.setRoutePoints(points);
-        targetRoute.setWaypoints(instructions);
+        targetRoute.setCalculatedPoints(points);
+        targetRoute.setInstructionPoints(MapScreen.toInstructionPoints(instructions));
         targetRoute.setDistance(distance);
         // Adventure routes always get adventure-advanced and ignore profile and note; otherwise a
         // missing profile falls back to road-fast-all, and only then is a non-empty note kept.
         if (adventureType != null && !adventureType.isEmpty()) {
-            targetRoute.setDetail("adventure-advanced");
+            targetRoute.setRoutingProfile("adventure-advanced");
         } else {
             if (profile == null && note != null && !note.isEmpty()) {
-                targetRoute.setNote(note);
+                targetRoute.setDescription(note);
             }
-            targetRoute.setDetail(profile != null ? profile : "road-fast-all");
+            targetRoute.setRoutingProfile(profile != null ? profile : "road-fast-all");
         }
         // Read dirty before clearing it: onRouteUpdated is posted only when the route was modified
         // before this result arrived.
-        boolean wasModified = targetRoute.isDirty();
-        targetRoute.setDirty(false);
+        boolean wasModified = targetRoute.isCalcFailed();
+        targetRoute.setCalcFailed(false);
         // A successful calc clears the subtitle.
-        targetRoute.setSubtitle(null);
-
-        // Runs after every setter above and before saveFile, so the saved file sees the updated
-        // route.
-        targetRoute.updateCache();
+        targetRoute.setCalcFailReason(null);
 
         MapScreen.getStore(outer).saveFile(targetFile);
 
@@ -113,10 +110,10 @@ public class RouteCalcCallback2 implements BRouterClient.RouteCallback {
         }
 
         Log.d("RouteInstr", "=== ROUTE CALCULATED: '" + file.getName() + "'"
-                + " route='" + route.getRouteKey() + "'"
+                + " route='" + route.getName() + "'"
                 + " pts=" + points.size()
                 + " instructions=" + instructions.size()
-                + " profile=" + route.getDetail() + " ===");
+                + " profile=" + route.getRoutingProfile() + " ===");
 
         // Navigation files also pass the new line to the instruction display.
         if (file.isNavigation()) {
@@ -142,7 +139,7 @@ public class RouteCalcCallback2 implements BRouterClient.RouteCallback {
     @Override public void onError(String message) {
         boolean isRouteLine = RouteAnalyzer.isRouteRefused(message);
         Log.e("ModulesManager", "Route calculation failed for '" + file.getName() + "'"
-                + " route='" + route.getRouteKey() + "': " + message);
+                + " route='" + route.getName() + "': " + message);
         // Record the failure for routes that have track info or come from the hub.
         if (route.getTrackInfo() != null || file.getHubGpxId() != null) {
             String brouterMsg = message;
@@ -159,10 +156,10 @@ public class RouteCalcCallback2 implements BRouterClient.RouteCallback {
         // Navigation files keep their route untouched on error; only other files are marked not
         // updated and saved.
         if (!file.isNavigation()) {
-            GpxFile targetFile = MapScreen.getStore(outer) == null ? file : MapScreen.getStore(outer).findFileById(file.getId());
+            GpxFile targetFile = MapScreen.getStore(outer) == null ? file : MapScreen.getStore(outer).findById(file.getId());
             GpxRoute targetRoute = route;
             if (targetFile == null && MapScreen.getStore(outer) != null && file.getHubGpxId() != null) {
-                GpxFile candidate = MapScreen.getStore(outer).findFileByHubId(file.getHubGpxId());
+                GpxFile candidate = MapScreen.getStore(outer).findByName(file.getHubGpxId());
                 GpxRoute candidateRoute = candidate == null ? null
                         : MapScreen.rebindRoute(outer, candidate, route);
                 if (candidate != null && candidateRoute != null) {
@@ -172,18 +169,18 @@ public class RouteCalcCallback2 implements BRouterClient.RouteCallback {
             }
             if (targetRoute != null) {
                 // Mark the route not updated; the subtitle names the reason.
-                targetRoute.setDirty(true);
-                targetRoute.setSubtitle(message);
+                targetRoute.setCalcFailed(true);
+                targetRoute.setCalcFailReason(message);
                 // cachedMatch is restored only together with fallbackPoints, so the stats belong
                 // to the adopted line.
                 if (fallbackPoints != null) {
                     // A fallback line was given: adopt it and its cached stats
-                    targetRoute.setRoutePoints(fallbackPoints);
-                    MapScreen.restoreCachedMatch(targetRoute, cachedMatch);
+                    targetRoute.setCalculatedPoints(fallbackPoints);
+                    targetRoute.setRouteMatch((RouteCandidate) cachedMatch);
                 }
                 // No fallback line: keep the route's last good line on the map
                 else if (MapScreen.keepLastGoodLine(targetRoute, avoids)) {
-                    Log.w("RouteCalc", "Recalc of '" + file.getName() + "' route='" + route.getRouteKey()
+                    Log.w("RouteCalc", "Recalc of '" + file.getName() + "' route='" + route.getName()
                             + "' failed — its last good line stands in, marked not updated (#2893)");
                 }
             }
@@ -191,21 +188,21 @@ public class RouteCalcCallback2 implements BRouterClient.RouteCallback {
             MapScreen.getUiHandler(outer).post(() -> MapScreen.onRouteUpdated(outer));
             // Flag the failed route by file key and route key.
             String failKey = (file.getHubGpxId() != null ? file.getHubGpxId() : file.getId())
-                    + "|" + route.getRouteKey();
+                    + "|" + route.getName();
             MapScreen.getUiHandler(outer).post(() -> MapScreen.flagFailedRoute(outer, failKey));
         }
         // Both conditions are told apart by message prefix; a null message matches neither.
         boolean isOfflineMaps = message != null && message.startsWith("OFFLINE_MAPS_MISSING:");
         boolean isDataOutdated = message != null
                 && message.startsWith("ROUTING_DATA_OUTDATED:");
-        boolean isUnreachable = BRouterClient.isUnreachable(message);
+        boolean isUnreachable = BRouterClient.isRouteUnreachable(message);
         if (file.isNavigation()) {
             MapScreen.getUiHandler(outer).post(() -> {
                 MapScreen.hideRouteProgress(outer);
                 if (isOfflineMaps || isDataOutdated) outer.promptOfflineMaps();
                 if (BRouterClient.isNoMapData(message)) {
                     Log.w("NAV", "Route point has no map data — next automatic attempt in "
-                            + MapScreen.getRetryScheduler(outer).getBackoff().remainingMillis(
+                            + MapScreen.getRouteBackoff(outer).remainingMillis(
                             SystemClock.elapsedRealtime()) / 1000L + " s");
                 }
                 // While navigating, a failure either schedules a retry or reports the route
@@ -217,13 +214,13 @@ public class RouteCalcCallback2 implements BRouterClient.RouteCallback {
                         if (reroute) {
                             MapScreen.scheduleRetry(outer, MapScreen.isAggressiveRetry(outer), isUnreachable);
                         } else {
-                            outer.showMessage(MapScreen.getAppContext(outer).getString(Strings.res_route_unavailable));
+                            outer.showMessage(MapScreen.getAppContext(outer).getString(R.string.route_unavailable));
                         }
                     }
                 } else if (MapScreen.tryAlternateRoute(outer, file, route, avoids, message)) {
                     if (!isOfflineMaps && !isDataOutdated) outer.showAlert(
-                            MapScreen.getAppContext(outer).getString(Strings.res_route_error_title),
-                            MapScreen.getAppContext(outer).getString(Strings.res_route_error_message));
+                            MapScreen.getAppContext(outer).getString(R.string.route_error_title),
+                            MapScreen.getAppContext(outer).getString(R.string.route_error_message));
                 } else {
                     // A non-aggressive retry is scheduled only when no fallback started and the
                     // failure is not about map data.
@@ -236,22 +233,22 @@ public class RouteCalcCallback2 implements BRouterClient.RouteCallback {
             });
         } else {
             // Message choice: missing line, refused line, fallback line or a generic failure
-            String routeName = route.getRouteKey() != null && !route.getRouteKey().isEmpty()
-                    ? route.getRouteKey()
-                    : MapScreen.getAppContext(outer).getString(Strings.res_default_route_name);
+            String routeName = route.getName() != null && !route.getName().isEmpty()
+                    ? route.getName()
+                    : MapScreen.getAppContext(outer).getString(R.string.default_route_name);
             // A route calculated before and lacking a fallback line is reported as missing, ahead
             // of the refused, offline and generic messages.
-            final boolean routeMissing = fallbackPoints == null && route.isCalculated();
+            final boolean routeMissing = fallbackPoints == null && route.hasCalculatedRoute();
             MapScreen.getUiHandler(outer).post(() ->
-                    outer.showAlert(MapScreen.getAppContext(outer).getString(Strings.res_calc_failed_title),
+                    outer.showAlert(MapScreen.getAppContext(outer).getString(R.string.calc_failed_title),
                             MapScreen.getAppContext(outer).getString(
                                     routeMissing
-                                            ? Strings.res_route_missing_message
+                                            ? R.string.route_missing_message
                                             : isRouteLine
-                                            ? Strings.res_route_refused_message
+                                            ? R.string.route_refused_message
                                             : fallbackPoints != null
-                                            ? Strings.res_route_offline_message
-                                            : Strings.res_calc_failed_message,
+                                            ? R.string.route_offline_message
+                                            : R.string.calc_failed_message,
                                     file.getName(), routeName)));
             // Posted after the alert, so the prompt runs after it on the same handler.
             if (isOfflineMaps || isDataOutdated) MapScreen.getUiHandler(outer).post(() -> outer.promptOfflineMaps());

@@ -17,12 +17,14 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.oscim.utils.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** Job 24's demo drive from MainActivity's start: the simulator rides a route and its fixes move the map. */
@@ -35,9 +37,17 @@ public class RouteSimulatorTest {
         Parameters.THREADED_INIT = true;
     }
 
+    private ActivityController<MainActivity> controller;
+
+    @After
+    public void close() {
+        if (controller != null) controller.pause().stop().destroy();
+    }
+
     @Test
     public void theDemoDriveRidesTheRouteOnSimulatedFixesAndGivesTheGpsBack() {
-        MapScreen screen = Robolectric.buildActivity(MainActivity.class).setup().get().moduleManager;
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MapScreen screen = controller.get().moduleManager;
         RouteSimulator simulator = screen.routeSimulator;
         MapFollowManager follow = screen.mapModule.getFollowManager();
         MapFollowManager.TunnelSnapshotProvider before = follow.getTunnelSnapshotProvider();

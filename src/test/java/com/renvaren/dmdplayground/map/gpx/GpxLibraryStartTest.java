@@ -16,9 +16,12 @@ import com.renvaren.dmdplayground.StringIds;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +29,7 @@ import org.oscim.utils.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,8 +48,17 @@ public class GpxLibraryStartTest {
         Parameters.THREADED_INIT = true;
     }
 
-    private static MapScreen start() throws Exception {
-        MapScreen screen = Robolectric.buildActivity(MainActivity.class).setup().get().moduleManager;
+    private final List<ActivityController<MainActivity>> started = new ArrayList<>();
+
+    @After
+    public void close() {
+        for (ActivityController<MainActivity> controller : started) controller.pause().stop().destroy();
+    }
+
+    private MapScreen start() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        started.add(controller);
+        MapScreen screen = controller.get().moduleManager;
         for (int i = 0; i < 100 && !screen.gpxStore.isCacheLoaded(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();

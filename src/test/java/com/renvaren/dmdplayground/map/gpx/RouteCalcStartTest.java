@@ -1,0 +1,181 @@
+package com.renvaren.dmdplayground.map.gpx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.renvaren.dmdplayground.MainActivity;
+import com.renvaren.dmdplayground.MapScreen;
+import com.renvaren.dmdplayground.hub.LocalHub;
+import com.renvaren.dmdplayground.map.offline.OfflineMaps;
+import com.renvaren.dmdplayground.nav.NavCore;
+import com.renvaren.dmdplayground.utils.HttpClientHolder;
+import com.renvaren.dmdplayground.utils.NetworkMonitor;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.oscim.utils.Parameters;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+/** Job 23: MapScreen, made at MainActivity's start, calculates a route online on the router, with the
+ *  profile named in the request (a destination), and offline on the device's routing tile (a GPX route imported);
+ *  job 27: community routes only on a licensed unit. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
+public class RouteCalcStartTest {
+
+    private static final String ROUTER_GPX = "<gpx><trk><trkseg>"
+            + "<trkpt lat=\"45.5\" lon=\"6.0\"></trkpt><trkpt lat=\"45.55\" lon=\"6.04\"></trkpt>"
+            + "<trkpt lat=\"45.6\" lon=\"6.1\"></trkpt></trkseg></trk></gpx>";
+
+    private LocalHub router;
+    private ActivityController<MainActivity> controller;
+
+    @Before
+    public void startWithRouterAndFix() throws Exception {
+        Parameters.THREADED_INIT = true;
+        RouterHealth.clearHostile();
+        router = new LocalHub();
+        router.answers.put("/api/brouter", new Object[] {200, ROUTER_GPX});
+        // The router's via list is sent with a raw '|', which the JDK's server refuses: it goes escaped.
+        Field client = HttpClientHolder.class.getDeclaredField("client");
+        client.setAccessible(true);
+        client.set(null, HttpClientHolder.getClient().newBuilder().addInterceptor(chain -> chain.proceed(chain.request()
+                .newBuilder().url(chain.request().url().toString().replace("|", "%7C")).build())).build());
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.POST_NOTIFICATIONS);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        // The GPS starts in the refresh that follows the permission flow.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(45.5);
+        fix.setLongitude(6.0);
+        fix.setAccuracy(5f);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(System.nanoTime());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        LocalHub.await(() -> controller.get().moduleManager.locationProvider.getLastLocation() != null);
+    }
+
+    @After
+    public void close() throws Exception {
+        NavCore.instance().stop();
+        NavCore.instance().listeners.clear();
+        controller.pause().stop().destroy();
+        router.stop();
+        setOnline(null);
+        RouterHealth.clearHostile();
+    }
+
+    /** The network state NetworkMonitor answers from (null: read afresh). */
+    private static void setOnline(Boolean online) throws Exception {
+        Field cached = NetworkMonitor.class.getDeclaredField("cached");
+        cached.setAccessible(true);
+        cached.set(null, online);
+        Field registered = NetworkMonitor.class.getDeclaredField("registered");
+        registered.setAccessible(true);
+        registered.set(null, online != null);
+    }
+
+    private static GpxRoute routeNamed(MapScreen screen, String name) {
+        for (GpxFile file : screen.gpxStore.getAllFiles()) {
+            for (GpxRoute route : file.getRoutes()) if (name.equals(route.getName())) return route;
+        }
+        return null;
+    }
+
+    private static GpxRoute followedRoute(MapScreen screen) throws InterruptedException {
+        LocalHub.await(() -> NavCore.instance().session.active);
+        for (GpxFile file : screen.gpxStore.getAllFiles()) {
+            if (file.getId().equals(NavCore.instance().session.fileId)) return file.getRoutes().get(0);
+        }
+        return null;
+    }
+
+    @Test
+    public void aRouteIsCalculatedOnTheRouterOnlineAndOnTheRoutingTileOffline() throws Exception {
+        MapScreen screen = controller.get().moduleManager;
+        setOnline(true);
+        screen.navigateTo(45.6, 6.1, "Chalet");
+        GpxRoute online = followedRoute(screen);
+        assertEquals(3, online.getCalculatedPoints().size());
+        assertEquals(45.55, online.getCalculatedPoints().get(1).getLatitude(), 1e-9);
+        String request = router.requests.get(0);
+        assertTrue(request, request.contains("lonlats=6.000000,45.500000%7C6.100000,45.600000"));
+        assertTrue(request, request.contains("profile=road-fun"));
+
+        // Offline, a route of two vias imported into the library is calculated on the device, on the tile of the area.
+        setOnline(false);
+        new File(OfflineMaps.getRoutingDir(screen.mapDownloadManager.getMapDirectory()), "E5_N45.rd5").createNewFile();
+        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pass.gpx");
+        Files.write(picked.toPath(), ("<gpx><rte><name>Pass</name><rtept lat=\"45.5\" lon=\"6.0\"></rtept>"
+                + "<rtept lat=\"45.58\" lon=\"6.08\"></rtept></rte></gpx>").getBytes(StandardCharsets.UTF_8));
+        screen.importGpxUris(Collections.singletonList(Uri.fromFile(picked)));
+        LocalHub.await(() -> routeNamed(screen, "Pass") != null && routeNamed(screen, "Pass").hasCalculatedRoute());
+        GpxRoute pass = routeNamed(screen, "Pass");
+        assertTrue(pass.getCalculatedPoints().size() > 10);
+        assertEquals(6.08, pass.getCalculatedPoints().get(pass.getCalculatedPoints().size() - 1).getLongitude(), 1e-4);
+        assertFalse(pass.isCalcFailed());
+        assertEquals(1, router.requests.size());
+    }
+
+    /** Job 27: the router is asked to favour community routes only once the unit is licensed. */
+    @Test
+    public void communityRoutesAreAskedForOnlyOnALicensedUnit() throws Exception {
+        MapScreen screen = controller.get().moduleManager;
+        setOnline(true);
+        // The rider asks for community routes; the unit isn't licensed yet.
+        CommunityRouting.setCommunityMode(controller.get(), "strong");
+        screen.navigateTo(45.6, 6.1, "Chalet");
+        followedRoute(screen);
+        assertFalse(router.requests.get(0), router.requests.get(0).contains("community"));
+
+        NavCore.instance().stop();
+        screen.licenseChecker.licensed = true;
+        screen.navigateTo(45.58, 6.08, "Col");
+        LocalHub.await(() -> router.requests.size() == 2);
+        assertTrue(router.requests.get(1), router.requests.get(1).contains("profile:community_weight=0.8"));
+    }
+
+    /** A route the device can't calculate (offline, no tile) stays in the library marked failed with the router's reason. */
+    @Test
+    public void aRouteWithoutRoutingDataIsMarkedFailedWithTheReason() throws Exception {
+        MapScreen screen = controller.get().moduleManager;
+        setOnline(false);
+        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "far.gpx");
+        Files.write(picked.toPath(), ("<gpx><rte><name>Far</name><rtept lat=\"51.0\" lon=\"6.0\"></rtept>"
+                + "<rtept lat=\"51.1\" lon=\"6.1\"></rtept></rte></gpx>").getBytes(StandardCharsets.UTF_8));
+        screen.importGpxUris(Collections.singletonList(Uri.fromFile(picked)));
+        LocalHub.await(() -> routeNamed(screen, "Far") != null && routeNamed(screen, "Far").isCalcFailed());
+        GpxRoute far = routeNamed(screen, "Far");
+        assertFalse(far.hasCalculatedRoute());
+        assertTrue(far.getCalcFailReason(), far.getCalcFailReason().startsWith("OFFLINE_MAPS_MISSING:"));
+        assertEquals(1, screen.failedRoutes.size());
+    }
+}
