@@ -123,6 +123,8 @@ public class MapScreen {
     public final MapDownloadManager mapDownloadManager;
     /** Routes between points: on the device over the routing tiles, else on the routing server. */
     public final BRouterClient routerClient;
+    /** The four POI slots: the nearest places of each slot ahead, told every fix (part v2, job 12). */
+    public final com.renvaren.dmdplayground.map.PoiManager poiManager;
     /** Keys of a saved remote controller: the keymap's map actions act on the map. */
     public final RemoteKeyHandler remoteKeys;
     /** Gamepad and joystick sticks pan the map. */
@@ -216,6 +218,10 @@ public class MapScreen {
         this.joystick = new MapJoystick(activity);
         joystick.setMapView(mapModule.getMapController());
         startParts();
+        // v2: the POI slots (job 12) search the .poi files beside the offline maps, along the followed track.
+        this.poiManager = new com.renvaren.dmdplayground.map.PoiManager(activity);
+        poiManager.setTrackProvider(progressTracker);
+        poiManager.setPoiFiles(com.renvaren.dmdplayground.map.offline.MapPreferences.listPoiFiles(activity));
         bottomNav = new BottomNavView(activity, this::setMode);
         chrome.getSidePanel().addView(bottomNav, new FrameLayout.LayoutParams(-1, -1));
         selectTab(this, BottomNavView.Tab.MAP);
@@ -302,6 +308,7 @@ public class MapScreen {
     public static void refreshMapLayers(MapScreen screen) {
         MapLayerManager layers = screen.mapModule.getRasterLayer();
         if (layers != null && layers.getOfflineMaps() != null) layers.getOfflineMaps().reload();
+        screen.poiManager.setPoiFiles(com.renvaren.dmdplayground.map.offline.MapPreferences.listPoiFiles(screen.activity));
     }
 
     public static AutoSwitcher getAutoSwitcher(MapScreen screen) {
@@ -770,6 +777,7 @@ public class MapScreen {
             if (location.hasSpeed()) autoSwitcher.onSpeedSample(location.getSpeed() * 3.6f);
             if (secondMap != null) secondMap.setTarget(location.getLatitude(), location.getLongitude(), location.hasBearing() ? location.getBearing() : Float.NaN);
             getTripShareManager(MapScreen.this).onLocationFix(location);
+            poiManager.onLocationChanged(location);
         }
 
         @Override public void onStatus(boolean hasLocation, float accuracy) { }
@@ -1009,6 +1017,7 @@ public class MapScreen {
         liveEventManager.release();
         autoSwitcher.stop();
         navVoice.shutdown();
+        poiManager.shutdown();
         for (HubPinOverlay pins : hubPins) pins.destroy();
         activity.unregisterReceiver(storageReceiver);
         if (routePlanner != null) routePlanner.release();

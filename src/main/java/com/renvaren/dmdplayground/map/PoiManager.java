@@ -35,15 +35,15 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
-import unnamed.BoundingBox;
-import unnamed.CategoryFilter;
-import unnamed.DataSource;
-import unnamed.DataSourceFactory;
-import unnamed.GeoLocation;
-import unnamed.IndexHolder;
-import unnamed.IndexSource;
-import unnamed.Param;
-import unnamed.PoiCategory;
+import org.mapsforge.core.model.BoundingBox;
+import org.mapsforge.core.model.LatLong;
+import org.mapsforge.core.model.Tag;
+import org.mapsforge.poi.android.storage.AndroidPoiPersistenceManagerFactory;
+import org.mapsforge.poi.storage.ExactMatchPoiCategoryFilter;
+import org.mapsforge.poi.storage.PoiCategory;
+import org.mapsforge.poi.storage.PoiCategoryManager;
+import org.mapsforge.poi.storage.PoiPersistenceManager;
+import org.mapsforge.poi.storage.PointOfInterest;
 
 /**
  * Centralized POI manager for the map screen. Searches OSM databases for
@@ -291,7 +291,7 @@ public class PoiManager {
     public void onLocationChanged(Location loc) {
         // A fix failing either check is dropped. lastLocation keeps the previous fix and no search
         // is scheduled.
-        if (!LocationValidator.hasValidCoords(loc) || !LocationValidator2.isLocationUsable(loc)) {
+        if (!LocationValidator.hasValidCoords(loc) || !LocationAccuracyValidator.isLocationUsable(loc)) {
             return;
         }
         lastLocation = loc;
@@ -452,7 +452,7 @@ public class PoiManager {
 
     /** Preference key scoped to the active profile. */
     public final String prefKey(String key) {
-        return ProfileManager.getInstance(context).scopedKey(key);
+        return ProfileManager.getInstance(context).scopedActiveKey(key);
     }
 
     public final boolean hasPref(String key) {
@@ -581,7 +581,7 @@ public class PoiManager {
                 ? provider.getPointsAhead(Double.MAX_VALUE, 500) : null;
 
         // POI database files are opened and closed on this worker thread only.
-        List<DataSource> dataSources = loadPoiFiles();
+        List<PoiPersistenceManager> dataSources = loadPoiFiles();
         try {
 
         Map<String, List<Candidate>> newBySlot = new HashMap<>();
@@ -600,7 +600,8 @@ public class PoiManager {
                 for (Candidate c : slotCandidates) {
                     // Extended hits are mapped too, so every result carries a track position
                     // whenever a track is set.
-                    c.trackOffset = tp.getTrackOffset(c.lat, c.lon);
+                    double[] snap = GpxProgressTracker.projectOntoLine(tp.getActiveTrackLine(), c.lat, c.lon);
+                    c.trackOffset = snap != null ? snap[1] : -1;
                 }
             }
             // An empty result list is still stored, so the slot counts as searched. It is not
@@ -641,7 +642,7 @@ public class PoiManager {
             return; // skip this update
         }
 
-        GeoLocation currentPos = new GeoLocation(loc.getLatitude(), loc.getLongitude());
+        LatLong currentPos = new LatLong(loc.getLatitude(), loc.getLongitude());
 
         // Straight-line distance moved since the last full search.
         double deltaMoved = lastSearchLocation != null ? lastSearchLocation.distanceTo(loc) : 0;
@@ -667,8 +668,8 @@ public class PoiManager {
                     u.distance = Math.max(Math.max(0, c.trackOffset), c.distance - deltaMoved);
                 } else {
                     // Distance from current position to cached POI
-                    GeoLocation poiPos = new GeoLocation(c.lat, c.lon);
-                    u.distance = currentPos.distanceTo(poiPos);
+                    LatLong poiPos = new LatLong(c.lat, c.lon);
+                    u.distance = currentPos.sphericalDistance(poiPos);
                 }
                 updated.add(u);
             }
@@ -804,7 +805,7 @@ public class PoiManager {
             // direction, and only at or past the mark. A forward mark at 12000 m matches at 15000
             // m but not at 11000 m. A reversed mark at 12000 m matches at 9000 m, because (9000 -
             // 12000) * -1 >= 0.
-            return target == track.points && direction == td && (track.cumulativeDistance - distance) * direction >= 0;
+            return target == track.points && direction == td && (track.position - distance) * direction >= 0;
         }
     }
 
@@ -824,14 +825,14 @@ public class PoiManager {
     // =========================================================================
 
     public final List<Candidate> searchSlot(String slot, List<String> categoryTerms, List<double[]> trackPoints,
-                                        Location loc, List<DataSource> dbManagers,
+                                        Location loc, List<PoiPersistenceManager> dbManagers,
                                         SearchMode mode) {
-        GeoLocation origin = new GeoLocation(loc.getLatitude(), loc.getLongitude());
+        LatLong origin = new LatLong(loc.getLatitude(), loc.getLongitude());
         List<Candidate> found = new ArrayList<>();
 
         if (mode == SearchMode.ALONG_TRACK && trackPoints != null) {
             GpxProgressTracker tp = trackProvider;
-            TrackLine track = tp != null ? tp.getTrackLine() : null;
+            TrackLine track = tp != null ? tp.getActiveTrackLine() : null;
             boolean knownDry = isKnownDry(slot, track);
             // The corridor is the search radius. Each probe queries a wider circle, and probes
             // are spaced at about two thirds of that circle's radius so neighbouring probes overlap.
@@ -854,15 +855,15 @@ public class PoiManager {
             for (int i = 0; i < trackPoints.size()
                     && (i * 500.0 <= 20000.0 || !knownDry && found.isEmpty()); i += step) {
                 double[] p = trackPoints.get(i);
-                GeoLocation probePos = new GeoLocation(p[0], p[1]);
+                LatLong probePos = new LatLong(p[0], p[1]);
                 // The probe point is passed both as the query centre and as the distance
                 // reference. That distance is replaced below by the snapped along-track value.
                 List<Candidate> probePois = queryPois(categoryTerms, probePos, qRadius, probeLimit, probePos, dbManagers, slot);
                 for (Candidate c : probePois) {
-                    double[] snap = GpxProgressTracker.snapToLine(track, c.lat, c.lon);
+                    double[] snap = GpxProgressTracker.projectOntoLine(track, c.lat, c.lon);
                     if (snap == null) continue; // does not project onto the track
                     double perp = snap[0];
-                    double ah = GpxProgressTracker.distanceAhead(track, snap[1]);
+                    double ah = GpxProgressTracker.relativeDistance(track, snap[1]);
                     // A hit is kept only if it lies within the corridor sideways and no more than
                     // 50 m behind the current point along the line. Its distance is the distance
                     // ahead plus the sideways offset: 1200 m ahead and 300 m off the line gives
@@ -884,8 +885,8 @@ public class PoiManager {
             }
             // The scan found NOTHING → mark the line dry from here so later fixes skip re-scanning it.
             if (found.isEmpty() && !knownDry && track != null && !dbManagers.isEmpty()) {
-                dryMarks.put(slot, new DryMark(track.points, track.cumulativeDistance, track.direction < 0 ? -1 : 1));
-                log(slot + " DRY-MARK whole remaining line empty (cum=" + Math.round(track.cumulativeDistance) + "m)");
+                dryMarks.put(slot, new DryMark(track.points, track.position, track.direction < 0 ? -1 : 1));
+                log(slot + " DRY-MARK whole remaining line empty (cum=" + Math.round(track.position) + "m)");
             }
         } else if (mode == SearchMode.AHEAD_OF_BEARING && loc.hasBearing()) {
             float bearing = loc.getBearing();
@@ -950,7 +951,7 @@ public class PoiManager {
     /** Adds saved places of the slot's category near {@code origin} that no candidate
      *  already in {@code into} covers. */
     public final void addPlaces(List<Candidate> into, String fallbackName,
-                           GeoLocation origin, int radiusM, GeoLocation ref) {
+                           LatLong origin, int radiusM, LatLong ref) {
         List<SurveyRecord> mines = MyPlacesManager.getInstance(context).getMinePlaces();
         if (mines.isEmpty() || fallbackName == null) return;
 
@@ -961,7 +962,7 @@ public class PoiManager {
             // A saved place is suppressed when any remaining candidate lies within that place's
             // own search radius. Added places carry no phone, website or address.
             for (Candidate c : into) {
-                if (PlaceMatcher.distanceMeters(c.lat, c.lon, rec.lat, rec.lon) <= placeRadius) {
+                if (PlaceMatcher.distanceMeters(c.lat, c.lon, rec.latitude, rec.longitude) <= placeRadius) {
                     closeOsm = true;
                     break;
                 }
@@ -970,9 +971,9 @@ public class PoiManager {
 
             Candidate c = new Candidate();
             c.name = PlaceMatcher.getNameOrDefault(rec, PoiFilterForm.categoryLabel(context, rec.category));
-            c.lat = rec.lat;
-            c.lon = rec.lon;
-            c.distance = ref.distanceTo(new GeoLocation(rec.lat, rec.lon));
+            c.lat = rec.latitude;
+            c.lon = rec.longitude;
+            c.distance = ref.sphericalDistance(new LatLong(rec.latitude, rec.longitude));
             c.tags = PoiCategories.parseTagText(rec.tagText);
             into.add(c);
         }
@@ -1061,27 +1062,27 @@ public class PoiManager {
      *                     database is restricted to the terms it actually has
      *                     and skipped when it has none of them.
      */
-    public final List<Candidate> queryPois(List<String> categoryTerms, GeoLocation o,
-                                       int searchRadius, int maxResults, GeoLocation ref,
-                                       List<DataSource> dbManagers,
+    public final List<Candidate> queryPois(List<String> categoryTerms, LatLong o,
+                                       int searchRadius, int maxResults, LatLong ref,
+                                       List<PoiPersistenceManager> dbManagers,
                                        String fallbackName) {
         List<Candidate> found = new ArrayList<>();
-        for (DataSource odb : dbManagers) {
+        for (PoiPersistenceManager odb : dbManagers) {
             try {
-                BoundingBox bbox = odb.getInfo().boundingBox;
+                BoundingBox bbox = odb.getPoiFileInfo().bounds;
                 // A database whose bounding box does not contain the query centre is not queried
                 // at all.
                 if (bbox != null && !bbox.contains(o)) continue;
 
                 // Restrict to terms this database actually has, and skip it when it has none.
-                CategoryFilter restriction = null;
+                ExactMatchPoiCategoryFilter restriction = null;
                 if (categoryTerms != null && !categoryTerms.isEmpty()) {
-                    IndexSource ix = odb.getCategoryIndex();
-                    restriction = new CategoryFilter();
+                    PoiCategoryManager ix = odb.getCategoryManager();
+                    restriction = new ExactMatchPoiCategoryFilter();
                     int matches = 0;
                     for (String term : categoryTerms) {
                         try {
-                            PoiCategory match = ix.findCategory(term);
+                            PoiCategory match = ix.getPoiCategoryByTitle(term);
                             if (match != null) { restriction.addCategory(match); matches++; }
                         } catch (Exception ignored) {
                             // a failed lookup just skips this term
@@ -1091,19 +1092,19 @@ public class PoiManager {
                     // the terms is skipped, so it never runs an unrestricted query. A null or
                     // empty term list leaves the restriction null, which means no category limit.
                     if (matches == 0) {
-                        log("skip '" + new java.io.File(odb.getPath()).getName() + "': none of "
+                        log("skip '" + new java.io.File(odb.getPoiFile()).getName() + "': none of "
                                 + categoryTerms + " in its category tree");
                         continue;
                     }
                 }
 
-                Collection<IndexHolder> result = odb.findNearby(o, searchRadius, restriction,
-                        null, false, ref, maxResults, true);
+                Collection<PointOfInterest> result = odb.findNearPosition(o, searchRadius, restriction,
+                        null, ref, maxResults, true);
                 if (result == null) continue;
-                for (IndexHolder entry : result) {
-                    Set<Param> tags = entry.getTags();
+                for (PointOfInterest entry : result) {
+                    Set<Tag> tags = entry.getTags();
                     String name = entry.getName();
-                    if (name == null || name.isEmpty()) name = entry.getLocalizedName("en");
+                    if (name == null || name.isEmpty()) name = entry.getName("en");
                     // A name made only of two or more capitals, a hyphen and digits, such as
                     // "AB-123", is treated as no name. The entry then falls back to its brand, its
                     // operator, and finally the slot name.
@@ -1111,7 +1112,7 @@ public class PoiManager {
                     if (name == null || name.isEmpty()) {
                         if (tags != null) {
                             String brand = null, operator = null;
-                            for (Param p : tags) {
+                            for (Tag p : tags) {
                                 if (p.key == null || p.value == null || p.value.isEmpty()) continue;
                                 if ("brand".equals(p.key)) brand = p.value;
                                 else if ("operator".equals(p.key)) operator = p.value;
@@ -1131,12 +1132,12 @@ public class PoiManager {
                         c.lon = entry.getLongitude();
                         // The distance is measured from ref, which may differ from the query
                         // centre o.
-                        c.distance = ref.distanceTo(new GeoLocation(c.lat, c.lon));
+                        c.distance = ref.sphericalDistance(new LatLong(c.lat, c.lon));
                         // Extract phone, website, address from OSM tags
                         if (tags != null) {
                             String street = null, housenumber = null;
                             Map<String, String> selectedTags = null;
-                            for (Param p : tags) {
+                            for (Tag p : tags) {
                                 if (p.key == null || p.value == null) continue;
                                 switch (p.key) {
                                     case "phone": c.phone = p.value; break;
@@ -1183,8 +1184,8 @@ public class PoiManager {
     }
 
     /** Opens the usable POI files; damaged files are skipped until they change. */
-    public final List<DataSource> loadPoiFiles() {
-        List<DataSource> sources = new ArrayList<>();
+    public final List<PoiPersistenceManager> loadPoiFiles() {
+        List<PoiPersistenceManager> sources = new ArrayList<>();
         for (File file : poiFiles) {
             if (!file.exists()) {
                 continue;
@@ -1197,17 +1198,17 @@ public class PoiManager {
             if (signature.equals(fileSignatures.get(path))) {
                 continue; // known damaged and unchanged
             }
-            String problem = SqliteHeaderChecker.checkFile(file);
+            String problem = SqliteHeaderChecker.checkHeader(file);
             if (problem != null) {
                 fileSignatures.put(path, signature);
                 Log.e("AutoPoiManager", "Skipping damaged POI file " + file.getName() + ": " + problem);
                 continue;
             }
             fileSignatures.remove(path);
-            DataSource source;
+            PoiPersistenceManager source;
             try {
-                source = DataSourceFactory.open(file.getAbsolutePath(), true);
-                if (source.isValid()) {
+                source = AndroidPoiPersistenceManagerFactory.getPoiPersistenceManager(file.getAbsolutePath(), true);
+                if (source.isValidDataBase()) {
                     sources.add(source);
                     continue;
                 }
@@ -1224,8 +1225,8 @@ public class PoiManager {
         return sources;
     }
 
-    public final void closeAll(List<DataSource> sources) {
-        for (DataSource source : sources) {
+    public final void closeAll(List<PoiPersistenceManager> sources) {
+        for (PoiPersistenceManager source : sources) {
             try {
                 source.close();
             } catch (Exception ignored) {

@@ -125,6 +125,14 @@ public class MapPreferences {
         }
     }
 
+    /** The POI databases (.poi) beside the offline maps in the storage root, by name. */
+    public static java.util.List<File> listPoiFiles(Context context) {
+        File[] files = MapStorageLocator.getRoot(context).listFiles((d, n) -> n.endsWith(".poi"));
+        if (files == null) return new java.util.ArrayList<>();
+        Arrays.sort(files);
+        return new java.util.ArrayList<>(Arrays.asList(files));
+    }
+
     /** Removes the offline layers and closes the map files. */
     public void shutdown() {
         shutDown = true;

@@ -24,12 +24,12 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Supplier;
 
-import unnamed.DataSource;
-import unnamed.FeatureSet;
-import unnamed.GeoLocation;
-import unnamed.IndexHolder;
-import unnamed.Param;
-import unnamed.PoiOpener;
+import org.mapsforge.core.model.LatLong;
+import org.mapsforge.core.model.Tag;
+import org.mapsforge.poi.android.storage.AndroidPoiPersistenceManagerFactory;
+import org.mapsforge.poi.storage.PoiFileInfo;
+import org.mapsforge.poi.storage.PoiPersistenceManager;
+import org.mapsforge.poi.storage.PointOfInterest;
 
 /**
  * The single owner of the user's own places ("My Places"). A reload pulls the records, filters
@@ -149,7 +149,7 @@ public final class MyPlacesManager implements ImproveMapController.MapListener {
             if (trackList == null) {
                 return;
             }
-            List<SurveyRecord> tracks = new ArrayList<>(trackList);
+            List<SurveyRecord> tracks = new ArrayList<>((List<SurveyRecord>) trackList);
             // Filtering may open .poi files: keep it off the UI thread.
             worker.execute(() -> {
                 long now = System.currentTimeMillis();
@@ -202,7 +202,7 @@ public final class MyPlacesManager implements ImproveMapController.MapListener {
             var supplier = fileSupplier;
             List<File> poi = supplier == null ? null : supplier.get();
             if (poi != null && !poi.isEmpty()) {
-                List<DataSource> sources = openPoiFiles(poi);
+                List<PoiPersistenceManager> sources = openPoiFiles(poi);
                 try {
                     for (SurveyRecord record : caughtUp) {
                         if (isOnDmdMap(record, sources)) {
@@ -218,7 +218,7 @@ public final class MyPlacesManager implements ImproveMapController.MapListener {
                 } finally {
                     // This method opened the sources, so it closes them, even when a check throws;
                     // close failures are ignored.
-                    for (DataSource source : sources) {
+                    for (PoiPersistenceManager source : sources) {
                         try {
                             source.close();
                         } catch (Exception ignored) {
@@ -233,36 +233,36 @@ public final class MyPlacesManager implements ImproveMapController.MapListener {
     }
 
     /** True when one of the .poi sources has a matching place near the record. */
-    public static boolean isOnDmdMap(SurveyRecord record, List<DataSource> fresh) {
-        GeoLocation at = new GeoLocation(record.latitude, record.longitude);
-        for (DataSource source : fresh) {
+    public static boolean isOnDmdMap(SurveyRecord record, List<PoiPersistenceManager> fresh) {
+        LatLong at = new LatLong(record.latitude, record.longitude);
+        for (PoiPersistenceManager source : fresh) {
             try {
-                FeatureSet features = source.getFeatures();
+                PoiFileInfo features = source.getPoiFileInfo();
                 if (features == null) continue;
                 if (features.bounds != null && !features.bounds.contains(at)) continue;
                 // Sources for which needsRetry returns false for this record are skipped without a
                 // query.
-                if (!PlaceMatcher.needsRetry(record, features.timestamp)) continue;
+                if (!PlaceMatcher.needsRetry(record, features.date)) continue;
                 // Radius is the matcher radius rounded up to a whole number, for example 12.3
                 // becomes 13.
-                Collection<IndexHolder> hits = source.query(at, (int) Math.ceil(
-                        PlaceMatcher.getSearchRadius(record)), null, null, false, at, 50, true);
+                Collection<PointOfInterest> hits = source.findNearPosition(at, (int) Math.ceil(
+                        PlaceMatcher.getSearchRadius(record)), null, null, at, 50, true);
                 // Any failure in one source is logged and the next source is tried; with no match
                 // anywhere the result is false.
                 if (hits == null) continue;
                 List<PlaceMatcher.Candidate> candidates = new ArrayList<>();
-                for (IndexHolder hit : hits) {
+                for (PointOfInterest hit : hits) {
                     Map<String, String> tags = new HashMap<>();
-                    Set<Param> rawTags = hit.getTags();
+                    Set<Tag> rawTags = hit.getTags();
                     if (rawTags != null) {
-                        for (Param tag : rawTags) {
+                        for (Tag tag : rawTags) {
                             if (tag.key != null && tag.value != null) {
                                 tags.put(tag.key, tag.value);
                             }
                         }
                     }
                     candidates.add(new PlaceMatcher.Candidate(
-                            hit.getLat(), hit.getLon(), hit.getItem() != null ? hit.getItem().getTitle() : null, tags));
+                            hit.getLatitude(), hit.getLongitude(), hit.getCategory() != null ? hit.getCategory().getTitle() : null, tags));
                 }
                 if (PlaceMatcher.hasNearbyCandidate(record, candidates)) return true;
             } catch (Exception e) {
@@ -292,7 +292,7 @@ public final class MyPlacesManager implements ImproveMapController.MapListener {
             var supplier = fileSupplier;
             List<File> poi = supplier == null ? null : supplier.get();
             if (poi != null && !poi.isEmpty()) {
-                List<DataSource> sources = openPoiFiles(poi);
+                List<PoiPersistenceManager> sources = openPoiFiles(poi);
                 try {
                     for (SurveyRecord record : caughtUp) {
                         if (isClosedOnDmdMap(record, sources)) {
@@ -303,7 +303,7 @@ public final class MyPlacesManager implements ImproveMapController.MapListener {
                         }
                     }
                 } finally {
-                    for (DataSource source : sources) {
+                    for (PoiPersistenceManager source : sources) {
                         try {
                             source.close();
                         } catch (Exception ignored) {
@@ -320,21 +320,21 @@ public final class MyPlacesManager implements ImproveMapController.MapListener {
      * True when a .poi source built more than a day after the record no longer has a matching
      * place near it: the closed-place counterpart of {@link #isOnDmdMap}.
      */
-    public static boolean isClosedOnDmdMap(SurveyRecord record, List<DataSource> fresh) {
+    public static boolean isClosedOnDmdMap(SurveyRecord record, List<PoiPersistenceManager> fresh) {
         // Position comes from PlaceMatcher.getLat/getLon, not the record's latitude/longitude
         // fields.
-        GeoLocation at = new GeoLocation(PlaceMatcher.getLat(record), PlaceMatcher.getLon(record));
-        for (DataSource source : fresh) {
+        LatLong at = new LatLong(PlaceMatcher.getLat(record), PlaceMatcher.getLon(record));
+        for (PoiPersistenceManager source : fresh) {
             try {
-                FeatureSet features = source.getFeatures();
+                PoiFileInfo features = source.getPoiFileInfo();
                 if (features == null) continue;
                 if (features.bounds != null && !features.bounds.contains(at)) continue;
                 // Example: a record ending at T is only judged by a feed stamped later than T +
                 // 86,400,000 ms, since an older feed may still show the place.
-                if (features.timestamp <= record.endTime + 86_400_000L) continue; // feed not newer than a day after the record
+                if (features.date <= record.endTime + 86_400_000L) continue; // feed not newer than a day after the record
                 // Fixed radius of 30 for closed places, where the mine check uses the matcher
                 // radius.
-                Collection<IndexHolder> hits = source.query(at, (int) Math.ceil(30.0), null, null, false, at, 50, true);
+                Collection<PointOfInterest> hits = source.findNearPosition(at, (int) Math.ceil(30.0), null, null, at, 50, true);
                 // The place counts as closed on the map only when a new-enough source covering the
                 // point has no nearby match. A null hit list counts as no match.
                 if (!PlaceMatcher.hasNearbyMatch(record, toPlaceList(hits))) return true;
@@ -346,35 +346,35 @@ public final class MyPlacesManager implements ImproveMapController.MapListener {
     }
 
     /** Converts raw query hits into matcher candidates. */
-    private static List<PlaceMatcher.Candidate> toPlaceList(Collection<IndexHolder> hits) {
+    private static List<PlaceMatcher.Candidate> toPlaceList(Collection<PointOfInterest> hits) {
         List<PlaceMatcher.Candidate> candidates = new ArrayList<>();
         if (hits != null) {
-            for (IndexHolder hit : hits) {
+            for (PointOfInterest hit : hits) {
                 Map<String, String> tags = new HashMap<>();
-                Set<Param> rawTags = hit.getTags();
+                Set<Tag> rawTags = hit.getTags();
                 if (rawTags != null) {
-                    for (Param tag : rawTags) {
+                    for (Tag tag : rawTags) {
                         if (tag.key != null && tag.value != null) tags.put(tag.key, tag.value);
                     }
                 }
-                candidates.add(new PlaceMatcher.Candidate(hit.getLat(), hit.getLon(), hit.getItem() != null ? hit.getItem().getTitle() : null, tags));
+                candidates.add(new PlaceMatcher.Candidate(hit.getLatitude(), hit.getLongitude(), hit.getCategory() != null ? hit.getCategory().getTitle() : null, tags));
             }
         }
         return candidates;
     }
 
     /** Opens the given .poi files; missing, failing-header or invalid files are skipped. */
-    private static List<DataSource> openPoiFiles(List<File> files) {
-        List<DataSource> opened = new ArrayList<>();
+    private static List<PoiPersistenceManager> openPoiFiles(List<File> files) {
+        List<PoiPersistenceManager> opened = new ArrayList<>();
         for (File file : files) {
             // Missing files and files for which checkHeader returns non-null are skipped before
             // any open is tried.
             if (file == null || !file.exists() || SqliteHeaderChecker.checkHeader(file) != null) continue;
             try {
-                DataSource source = PoiOpener.open(file.getAbsolutePath(), true);
+                PoiPersistenceManager source = AndroidPoiPersistenceManagerFactory.getPoiPersistenceManager(file.getAbsolutePath(), true);
                 // Invalid sources are closed here at once; valid ones are returned open and the
                 // caller must close them.
-                if (source.isValid()) opened.add(source);
+                if (source.isValidDataBase()) opened.add(source);
                 else source.close();
             } catch (Exception e) {
                 Log.w("MyPlaces", "No .poi " + file.getName() + ": " + e.getMessage());

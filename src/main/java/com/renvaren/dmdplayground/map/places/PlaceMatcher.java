@@ -1,7 +1,7 @@
 package com.renvaren.dmdplayground.map.places;
 
 import com.renvaren.dmdplayground.osm.PlaceRetagger;
-import com.renvaren.dmdplayground.osm.PlaceTypes;
+import com.renvaren.dmdplayground.osm.PoiCategories;
 import com.renvaren.dmdplayground.osm.SurveyRecord;
 
 import java.text.Normalizer;
@@ -76,8 +76,8 @@ public abstract class PlaceMatcher {
      */
     public static boolean hasNearbyMatch(SurveyRecord c, List<Candidate> nearby) {
         if (c == null || nearby == null) return false;
-        List<String> wantedNames = getCategoryNamesFor(c.gpxPath);
-        PlaceTypes.PlaceType wantedType = PlaceTypes.findCategory(c.gpxPath);
+        List<String> wantedNames = getCategoryNamesFor(c.category);
+        PoiCategories.PoiCategory wantedType = PoiCategories.findCategory(c.category);
         for (Candidate n : nearby) {
             if (distanceMeters(getLat(c), getLon(c), n.lat, n.lon) > 30.0) continue;
             boolean byName = n.name != null && wantedNames.contains(n.name);
@@ -91,8 +91,8 @@ public abstract class PlaceMatcher {
     }
 
     public static String getCategoryLabel(SurveyRecord c) {
-        if (c == null || c.gpxPath == null) return null;
-        switch (c.gpxPath) {
+        if (c == null || c.category == null) return null;
+        switch (c.category) {
             // A cafe subtype gets a label of its own; every other food subtype counts as a
             // restaurant.
             case "food": return "cafe".equals(getSubtype(c)) ? "Cafe & Bar" : "Restaurant";
@@ -109,7 +109,7 @@ public abstract class PlaceMatcher {
 
     /** The brand tag from this place's OSM tags, or null when it has none. */
     public static String getBrand(SurveyRecord c) {
-        String brand = PlaceTypes.parseTagText(c == null ? null : c.osmId).get("brand");
+        String brand = (String) PoiCategories.parseTagText(c == null ? null : c.tagText).get("brand");
         // An empty brand tag is reported as null, the same as a missing one.
         return brand == null || brand.isEmpty() ? null : brand;
     }
@@ -120,9 +120,9 @@ public abstract class PlaceMatcher {
      */
     public static boolean hasNearbyCandidate(SurveyRecord c, List<Candidate> nearby) {
         if (c == null || nearby == null || nearby.isEmpty()) return false;
-        PlaceTypes.PlaceType wantedType = PlaceTypes.findCategory(c.gpxPath);
+        PoiCategories.PoiCategory wantedType = PoiCategories.findCategory(c.category);
         if (wantedType == null) return false;
-        List<String> wantedNames = getCategoryNamesFor(c.gpxPath);
+        List<String> wantedNames = getCategoryNamesFor(c.category);
         double dist = wantedType.weight;
         for (Candidate n : nearby) {
             if (distanceMeters(c.latitude, c.longitude, n.lat, n.lon) > dist) continue;
@@ -134,7 +134,7 @@ public abstract class PlaceMatcher {
     }
 
     public static double getSearchRadius(SurveyRecord c) {
-        PlaceTypes.PlaceType t = c == null ? null : PlaceTypes.findCategory(c.gpxPath);
+        PoiCategories.PoiCategory t = c == null ? null : PoiCategories.findCategory(c.category);
         // A null record or unknown category falls back to a 50 m radius.
         return t != null ? t.weight : 50.0;
     }
@@ -191,7 +191,7 @@ public abstract class PlaceMatcher {
     }
 
     public static String getDisplayName(SurveyRecord c) {
-        Map<String, String> tags = PlaceTypes.parseTagText(c == null ? null : c.osmId);
+        Map<String, String> tags = PoiCategories.parseTagText(c == null ? null : c.tagText);
         String name = tags.get("name");
         // The brand stands in when the name is missing or empty.
         if (name == null || name.isEmpty()) name = tags.get("brand");
@@ -207,7 +207,7 @@ public abstract class PlaceMatcher {
         final double dist = 30.0;
         for (SurveyRecord n : nearby) {
             if (distanceMeters(getLat(n), getLon(n), lat, lon) > dist) continue;
-            if (wantedCategory != null && getCategoryNamesFor(n.gpxPath).contains(wantedCategory)) {
+            if (wantedCategory != null && getCategoryNamesFor(n.category).contains(wantedCategory)) {
                 if (namesMatch(n.uuid, name)) return true;
             }
         }
@@ -260,9 +260,9 @@ public abstract class PlaceMatcher {
      * "cafe".
      */
     public static String getSubtype(SurveyRecord c) {
-        PlaceTypes.PlaceType type = PlaceTypes.findCategory(c.gpxPath);
+        PoiCategories.PoiCategory type = PoiCategories.findCategory(c.category);
         if (type == null) return null;
-        Map<String, String> tags = PlaceTypes.parseTagText(c.osmId);
+        Map<String, String> tags = PoiCategories.parseTagText(c.tagText);
         return tags.get(type.primaryKey());
     }
 
@@ -280,7 +280,7 @@ public abstract class PlaceMatcher {
     public static boolean matchesSearchTerms(SurveyRecord c, List<String> terms, String nearbyText) {
         if (c == null || terms == null || terms.isEmpty()) return false;
 
-        Map<String, String> tags = PlaceTypes.parseTagText(c.osmId);
+        Map<String, String> tags = PoiCategories.parseTagText(c.tagText);
         StringBuilder fields = new StringBuilder();
 
         for (String key : new String[]{"name", "brand"}) {
@@ -294,9 +294,9 @@ public abstract class PlaceMatcher {
             fields.append(normalizeText(nearbyText)).append(' ');
         }
 
-        fields.append(normalizeText(PlaceTypes.getPoiLabel(c.gpxPath, tags))).append(' ');
+        fields.append(normalizeText(PoiCategories.getPoiLabel(c.category, tags))).append(' ');
 
-        PlaceTypes.PlaceType placeType = PlaceTypes.findCategory(c.gpxPath);
+        PoiCategories.PoiCategory placeType = PoiCategories.findCategory(c.category);
         if (placeType != null) {
             fields.append(normalizeText(placeType.label));
         }
@@ -331,23 +331,23 @@ public abstract class PlaceMatcher {
     // --- Raw Map Data Extraction ---
     public static List<String> getCategoryNames(SurveyRecord c) {
         if (c == null) return Collections.emptyList();
-        if ("food".equals(c.gpxPath)) {
+        if ("food".equals(c.category)) {
             String s = getSubtype(c);
             if ("cafe".equals(s)) return Collections.singletonList("Cafes");
             if ("fast_food".equals(s)) return Collections.singletonList("Fast food restaurants");
             return Collections.singletonList("Restaurants");
         }
-        if ("lodging".equals(c.gpxPath)) {
+        if ("lodging".equals(c.category)) {
             String s = getSubtype(c);
             if ("hostel".equals(s)) return Collections.singletonList("Hostels");
             if ("guest_house".equals(s)) return Collections.singletonList("Guest houses");
             if ("motel".equals(s)) return Collections.singletonList("Motels");
             return Collections.singletonList("Hotels");
         }
-        if ("tyres".equals(c.gpxPath)) return Collections.singletonList("Car repairs");
-        if ("camp_site".equals(c.gpxPath)) return Collections.singletonList("Camp sites");
+        if ("tyres".equals(c.category)) return Collections.singletonList("Car repairs");
+        if ("camp_site".equals(c.category)) return Collections.singletonList("Camp sites");
 
-        return getCategoryNamesFor(c.gpxPath);
+        return getCategoryNamesFor(c.category);
     }
 
     /**
