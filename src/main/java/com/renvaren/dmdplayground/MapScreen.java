@@ -72,6 +72,7 @@ import com.renvaren.dmdplayground.osm.ImproveMapController;
 import com.renvaren.dmdplayground.planner.RoutePlanner;
 import com.renvaren.dmdplayground.planner.RoutingProfile;
 import com.renvaren.dmdplayground.recording.GpxRecordingManager;
+import com.renvaren.dmdplayground.recording.views.RecordingPanelView;
 import com.renvaren.dmdplayground.roadbook.KeyRepeater;
 import com.renvaren.dmdplayground.roadbook.RoadbookController;
 import com.renvaren.dmdplayground.services.NavigationForegroundService;
@@ -198,6 +199,9 @@ public class MapScreen {
         this.devices = new DevicesView(activity, deviceStore);
         this.locationProvider = new LocationProvider(activity);
         this.recordingManager = new GpxRecordingManager(activity, locationProvider, gpxStore);
+        this.recordingPanel = new RecordingPanelView(activity); // part v6: the recording panel (below)
+        recordingPanel.setListener(new RecordingViewCallbacks(this));
+        recordingManager.setListener(new RecordingFeed());
         this.progressTracker = new GpxProgressTracker();
         this.surfaceCache = new SurfaceCache(activity);
         progressTracker.setSurfaceStore(surfaceCache);
@@ -797,6 +801,32 @@ public class MapScreen {
 
     public boolean isTrackRecording() {
         return recordingManager.getState() == GpxRecordingManager.RecordingState.RECORDING;
+    }
+
+    // ---- part v6: the track recorder's panel (jobs 37, 39) ----
+    public final RecordingPanelView recordingPanel;
+
+    public RecordingPanelView getRecordingPanel() {
+        return recordingPanel;
+    }
+
+    /** Shows the recording panel over the screen, at the recorder's state. */
+    public void openRecordingPanel() {
+        recordingPanel.close();
+        recordingPanel.showState(recordingManager.getState());
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(recordingPanel.getRoot(),
+                new FrameLayout.LayoutParams(-1, -1));
+    }
+
+    /** The recorder's state and figures on the panel. */
+    public final class RecordingFeed implements GpxRecordingManager.RecordingListener {
+        @Override public void onStateChanged(GpxRecordingManager.RecordingState state) {
+            if (recordingPanel.page == null) recordingPanel.showState(state);
+        }
+        @Override public void onStatsChanged(GpxRecordingManager.RecordingStats stats) { recordingPanel.setStats(stats); }
+        @Override public void onAutoStart() { }
+        @Override public void onPointAdded(double lat, double lon) { }
+        @Override public void onRecordingSaved(GpxFile file) { }
     }
 
     /** Bonded devices can be read now: the saved devices' addresses are resolved against them. */

@@ -1,127 +1,103 @@
 package com.renvaren.dmdplayground;
 
+import com.renvaren.dmdplayground.recording.GpxRecordingManager;
+import com.renvaren.dmdplayground.recording.views.OverlayStylePanel;
 import com.renvaren.dmdplayground.recording.views.RecordingPanelView;
-
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
+import com.renvaren.dmdplayground.recording.views.RidePhotosView;
 
 /**
- * Forwards recording panel events to MapScreen helpers; the only state kept here is the screen
- * reference.
+ * Forwards recording panel events to MapScreen's recorder and panel; the only state kept here is
+ * the screen reference.
  */
 public class RecordingViewCallbacks implements RecordingPanelView.RecordingPanelListener
 {
     public final MapScreen screen;
     public RecordingViewCallbacks(MapScreen screen) { this.screen = screen; }
 
+    /** The recorder's state on the panel: recording, paused, else idle. */
     @Override
     public void onBackPressed()
     {
-        // The cases are enum ordinals, so they depend on the declaration order of the state enum.
-        // Ordinal 1 returns to the recording view, 3 to the paused view, and every other state to
-        // idle.
-        switch (MapScreen.getRecordingState(screen).ordinal()) {
-            case 1:
-                MapScreen.showRecordingState(screen);
-                break;
-            case 3:
-                MapScreen.showPausedState(screen);
-                break;
-            default:
-                MapScreen.showIdleState(screen);
-                break;
-        }
+        screen.getRecordingPanel().showState(screen.recordingManager.getState());
     }
 
+    /** The recorded path's style: shown or not, colour, opacity and dashes, kept by the recorder. */
     @Override
     public void onOpenSettings() {
-        MapScreen.openSettings(screen);
+        final GpxRecordingManager recorder = screen.recordingManager;
+        OverlayStylePanel style = new OverlayStylePanel(screen.activity, recorder.isPathShown(),
+                recorder.getPathColor(), recorder.getPathTransparency(), recorder.isPathDashed());
+        style.setListener(new OverlayStylePanel.OverlayStyleListener() {
+            @Override public void onColorSelected(int color) { recorder.setPathColor(color); }
+            @Override public void onOpacityChanged(int opacity) { recorder.setPathTransparency(opacity); }
+            @Override public void onModeChanged(boolean enabled) { recorder.setPathDashed(enabled); }
+            @Override public void onExtrasToggled(boolean visible) { recorder.setShowPath(visible); }
+            @Override public void onBackClicked() { onBackPressed(); }
+        });
+        screen.getRecordingPanel().showPage(style.getRoot());
     }
 
     @Override
     public void onDiscard() {
-        MapScreen.discardRecording(screen);
+        screen.recordingManager.discardRecording();
     }
 
     @Override
-    public void onStart() { MapScreen.startRecording(screen); }
+    public void onStart() { screen.recordingManager.startRecording(); }
 
     @Override
     public void onResume() {
-        // With no recorder, pause and resume do nothing.
-        if (MapScreen.getRecorder(screen) != null) {
-            MapScreen.getRecorder(screen).resume();
-        }
+        screen.recordingManager.resumeRecording();
     }
 
     @Override
     public void onPause() {
-        if (MapScreen.getRecorder(screen) != null) {
-            MapScreen.getRecorder(screen).pause();
-        }
+        screen.recordingManager.pauseRecording();
     }
 
+    /** The recorder's alert starts the recording it offers (nothing while one runs) and shows its state. */
     @Override
     public void onAlertTapped()
     {
-        // The state is read before switching to idle so the callback can restore it; read
-        // afterwards it would already be idle.
-        final MapScreen.ImproveReport priorState = MapScreen.getRecordingState(screen);
-        MapScreen.showIdleState(screen);
-        // Read after the switch to idle but before updateControls runs.
-        final boolean wasRunning = MapScreen.isRecordingRunning(screen);
-        screen.updateControls();
-        MapScreen.beginRecording(screen, priorState,
-                () -> MapScreen.restoreState(screen, priorState), wasRunning);
+        screen.recordingManager.startRecording();
+        onBackPressed();
     }
 
     @Override
     public void onSaveFinished() {
-        if (MapScreen.getRecorder(screen) != null) MapScreen.getRecorder(screen).finishSave();
+        onBackPressed();
     }
     @Override
     public void onMark() {
-        MapScreen.markPoint(screen);
+        screen.recordingManager.addWaypoint(null, null);
     }
+    /** The ride pauses while its questions are answered, under the recorder's default name. */
     @Override
     public void onStop() {
-        MapScreen.stopAndPrepare(screen);
-        // Without a recorder the default name is "Rec_" plus local time as yyyy-MM-dd_HH-mm.
-        // Locale.US keeps the digits ASCII whatever the device language.
-        final String rideName = MapScreen.getRecorder(screen) != null
-                ? MapScreen.getRecorder(screen).getDefaultRideName()
-                : "Rec_" + new SimpleDateFormat("yyyy-MM-dd_HH-mm", Locale.US).format(new Date());
-        if (MapScreen.getRideNameHolder(screen) != null) MapScreen.getRideNameHolder(screen).setRideName(rideName);
+        screen.recordingManager.pauseRecording();
+        screen.getRecordingPanel().setRideName(screen.recordingManager.currentRecordingName());
     }
     @Override
     public void onSaveRide(String rideName, String rideType, String bike, int rating) {
         // Null or whitespace-only names are ignored without feedback, and the saved name is
         // trimmed, so "  Ride " becomes "Ride".
-        if (MapScreen.getRecorder(screen) != null && rideName != null && !rideName.trim().isEmpty()) {
-            MapScreen.getRecorder(screen).saveRide(rideName.trim(), rideType, bike, rating);
+        if (rideName != null && !rideName.trim().isEmpty()) {
+            screen.recordingManager.finishWithMeta(rideName.trim(), rideType, bike, rating);
         }
     }
 
     @Override
     public void onOpenPhotos()
     {
-        // Captured before going idle so closing the photos view can return to it.
-        final MapScreen.ImproveReport priorState = MapScreen.getRecordingState(screen);
-        MapScreen.showIdleState(screen);
-        MapScreen.openPhotos(screen, true, () -> {
-            // Compared before clearPhotoState, which may change the active state. The prior state
-            // is restored only if it was still active.
-            boolean wasCurrent = MapScreen.getActiveState(screen) == priorState;
-            MapScreen.clearPhotoState(screen);
-            if (wasCurrent) MapScreen.restoreState(screen, priorState);
+        final RidePhotosView[] photos = new RidePhotosView[1];
+        photos[0] = new RidePhotosView(screen.activity, () -> {
+            photos[0].destroy();
+            onBackPressed();
         });
-        // If a change is pending once photos open, the prior state is queued instead.
-        if (MapScreen.hasPendingChange(screen)) MapScreen.queueState(screen, priorState);
-        MapScreen.refreshAfterPhotos(screen);
+        screen.getRecordingPanel().showPage(photos[0].getView());
     }
     @Override
     public void onNoteSaved(String message) {
-        if (MapScreen.getRecorder(screen) != null) MapScreen.getRecorder(screen).addNote(message);
+        screen.recordingManager.addWaypoint(message, null);
     }
 }

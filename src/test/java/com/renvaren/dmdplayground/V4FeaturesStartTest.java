@@ -29,6 +29,7 @@ import com.renvaren.dmdplayground.home.views.ProfileSelectorView;
 import com.renvaren.dmdplayground.map.LocationProvider;
 import com.renvaren.dmdplayground.map.gpx.GpxFile;
 import com.renvaren.dmdplayground.profile.Profile;
+import com.renvaren.dmdplayground.recording.views.RecordingPanelView;
 import com.renvaren.dmdplayground.profile.ProfileManager;
 import com.renvaren.dmdplayground.profile.ProfileStore;
 import com.renvaren.dmdplayground.riderreports.RiderReport;
@@ -144,27 +145,63 @@ public class V4FeaturesStartTest {
     }
 
     @Test
-    public void aRideIsRecordedFromTheGpsFeedPausedAndSavedToTheStore() {
+    public void aRideIsRecordedFromTheRecordingPanelAnsweredAndSavedToTheStore() {
         MainActivity activity = startWithGps();
         MapScreen screen = activity.moduleManager;
-        screen.recordingManager.startRecording();
+        screen.openRecordingPanel();
+        RecordingPanelView panel = screen.getRecordingPanel();
+        assertSame(activity.findViewById(android.R.id.content), panel.getRoot().getParent());
+        panel.startButton.performClick();
         assertTrue(screen.isTrackRecording());
+        assertEquals(View.VISIBLE, panel.pauseButton.getVisibility());
         for (int i = 0; i < 3; i++) fix(41.0 + i * 0.0005, -8.0, i * 2000);
         assertEquals(3, screen.recordingManager.pointCount);
-        screen.recordingManager.pauseRecording();
+        panel.pauseButton.performClick();
+        assertEquals(View.VISIBLE, panel.resumeButton.getVisibility());
         fix(41.0015, -8.0, 6000);
         assertEquals("the fix while paused is left out", 3, screen.recordingManager.pointCount);
-        screen.recordingManager.resumeRecording();
+        panel.resumeButton.performClick();
         fix(41.0020, -8.0, 8000);
         assertEquals(4, screen.recordingManager.pointCount);
-        screen.recordingManager.addWaypoint("Fuel", "fuel");
+        panel.markButton.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(panel.status.getText().toString().contains("4 pts · 1 wpts"));
 
-        GpxFile saved = screen.recordingManager.finish("Morning ride");
+        // The path style page: a 60% opacity is kept by the recorder; its back button returns to the buttons.
+        withText(panel.getRoot(), activity.getString(R.string.rec_path_style)).performClick();
+        withText(panel.page, "60%").performClick();
+        assertEquals(60, screen.recordingManager.getPathTransparency());
+        firstOf(panel.page, android.widget.ImageButton.class).performClick();
+        assertEquals(View.VISIBLE, panel.controls.getVisibility());
+
+        // Stop asks the post-ride questions under the default name; the answers go with the saved ride.
+        panel.stopButton.performClick();
         assertFalse(screen.isTrackRecording());
-        assertTrue(settle(() -> screen.gpxStore.findById(saved.getId()) != null));
-        GpxFile stored = screen.gpxStore.findById(saved.getId());
+        EditText name = firstOf(panel.page, EditText.class);
+        assertEquals(screen.recordingManager.currentRecordingName(), name.getText().toString());
+        name.setText("Morning ride");
+        withText(panel.page, activity.getString(ResourceIds2.hardDifficultyLabel)).performClick();
+        withText(panel.page, "25%").performClick();
+        withText(panel.page, activity.getString(ResourceIds2.confirmButtonLabel)).performClick();
+        assertEquals(View.VISIBLE, panel.startButton.getVisibility());
+        assertTrue(settle(() -> screen.gpxStore.getAllFiles().stream().anyMatch(f -> "Morning ride".equals(f.getName()))));
+        GpxFile stored = screen.gpxStore.getAllFiles().stream().filter(f -> "Morning ride".equals(f.getName())).findFirst().get();
         assertEquals(4, stored.countPoints());
-        assertEquals("Fuel", stored.getWaypoints().get(0).getName());
+        assertEquals(1, stored.getWaypoints().size());
+        assertEquals("Hard", stored.getDifficulty());
+        assertEquals(25, stored.getOffRoadPercentage());
+    }
+
+    private static <T extends View> T firstOf(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = firstOf(group.getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     @Test
