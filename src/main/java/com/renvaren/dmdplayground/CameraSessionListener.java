@@ -36,7 +36,7 @@ public class CameraSessionListener implements CameraOptionsPanel.OptionListener 
             CaptureMode last = client.getPersistedCaptureMode();
             // HDR shows as selected only when it is enabled and the last mode is RECORD_NORMAL.
             panel.updateOptions(
-                    ModeListBuilder.buildItems(contextOf(mapScreen),
+                    ModeListBuilder.buildItems(getHostContext(mapScreen),
                             client.getCaptureModes(), client.isHdrVideoSupported()),
                     last,
                     client.isHdrRecordEnabled() && last == CaptureMode.RECORD_NORMAL);

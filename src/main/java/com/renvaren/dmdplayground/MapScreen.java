@@ -12,8 +12,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.renvaren.dmdplayground.alerts.AlertManager;
+import com.renvaren.dmdplayground.alerts.FlashOverlay;
 import com.renvaren.dmdplayground.devices.DeviceStore;
 import com.renvaren.dmdplayground.devices.DevicesView;
+import com.renvaren.dmdplayground.devices.camera.insta360.CaptureMode;
+import com.renvaren.dmdplayground.devices.camera.insta360.Insta360Client;
+import com.renvaren.dmdplayground.devices.camera.insta360.ModeListBuilder;
+import com.renvaren.dmdplayground.devices.camera.insta360.ui.CameraOptionsPanel;
+import com.renvaren.dmdplayground.devices.camera.insta360.ui.CameraStatusView;
 import com.renvaren.dmdplayground.devices.remote.MapJoystick;
 import com.renvaren.dmdplayground.devices.remote.RemoteKeyHandler;
 import com.renvaren.dmdplayground.devices.remote.RemoteKeymap;
@@ -114,6 +121,9 @@ public class MapScreen {
     public final DeviceStore deviceStore;
     /** The DEVICES tab: the saved devices' cards (part v5). */
     public final DevicesView devices;
+    /** The alarms of the devices (TPMS), shown as a flash over the primary panel (part v5). */
+    public final AlertManager alerts;
+    public final FlashOverlay alarmFlash;
     public final LocationProvider locationProvider;
     public final GpxRecordingManager recordingManager;
     /** Progress along the GPX files on the map and the navigated route, told every fix. */
@@ -195,7 +205,15 @@ public class MapScreen {
         this.licenseChecker = new LicenseChecker(activity);
         if (onlineLayers != null) onlineLayers.setLicenseGate(licenseChecker::isLicensed);
         this.deviceStore = new DeviceStore(activity);
-        this.devices = new DevicesView(activity, deviceStore);
+        this.alerts = new AlertManager(activity);
+        this.alarmFlash = new FlashOverlay(activity);
+        alarmFlash.attach(chrome.getPrimaryPanel());
+        // One glow pulse with its pause takes 370 ms.
+        alerts.setStatusTarget((color, durationMs) -> alarmFlash.flash(color, (int) (durationMs / 370)));
+        this.devices = new DevicesView(activity, deviceStore, alerts);
+        home.showCards(devices);
+        devices.onCameraTap = this::openCameraOptions;
+        devices.cameraLocation = () -> mapModule.lastLocation;
         this.locationProvider = new LocationProvider(activity);
         this.recordingManager = new GpxRecordingManager(activity, locationProvider, gpxStore);
         this.progressTracker = new GpxProgressTracker();
@@ -797,6 +815,19 @@ public class MapScreen {
 
     public boolean isTrackRecording() {
         return recordingManager.getState() == GpxRecordingManager.RecordingState.RECORDING;
+    }
+
+    /** The Insta360 card's tap: the camera's lenses and capture options, applied by CameraSessionListener (part v5). */
+    public void openCameraOptions(Insta360Client client) {
+        CameraOptionsPanel panel = new CameraOptionsPanel(activity, dialogManager, chrome.getPrimaryPanel());
+        CaptureMode last = client.getPersistedCaptureMode();
+        panel.showWithModes(ModeListBuilder.buildItems(activity, client.getCaptureModes(), client.isHdrVideoSupported()),
+                last, client.isHdrRecordEnabled() && last == CaptureMode.RECORD_NORMAL,
+                client.getLensModes(), client.getLens(), new CameraSessionListener(this, client, panel));
+    }
+
+    public static void refreshCameraUi(MapScreen screen) {
+        for (CameraStatusView card : screen.devices.instaCards.values()) card.updateState();
     }
 
     /** Bonded devices can be read now: the saved devices' addresses are resolved against them. */

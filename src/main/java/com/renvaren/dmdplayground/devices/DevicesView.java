@@ -9,7 +9,9 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.renvaren.dmdplayground.alerts.AlertManager;
 import com.renvaren.dmdplayground.devices.camera.AutoConnectPrefs;
+import com.renvaren.dmdplayground.devices.camera.GpsPrefs;
 import com.renvaren.dmdplayground.devices.camera.gopro.GoProCamera;
 import com.renvaren.dmdplayground.devices.camera.gopro.ui.GoproCardView;
 import com.renvaren.dmdplayground.devices.camera.insta360.CaptureMode;
@@ -36,6 +38,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 /**
  * The DEVICES tab: the action bar over the active profile's saved devices, one row a kind in the
@@ -71,9 +74,17 @@ public class DevicesView {
     /** The name the BMW sensor box is saved under (as the remote's BMW details action looks it up). */
     public static final String BMW_SYNC_BOX = "BMW Sync Box";
 
-    public DevicesView(Context context, DeviceStore store) {
+    /** The phone's fixes for the cameras. */
+    public Insta360Client.LocationSource cameraLocation;
+    /** Opens the tapped Insta360 card's camera options. */
+    public Consumer<Insta360Client> onCameraTap;
+    /** Raises the TPMS alarms (the screen flash) of the saved sensors. */
+    public final AlertManager alerts;
+
+    public DevicesView(Context context, DeviceStore store, AlertManager alerts) {
         this.context = context;
         this.store = store;
+        this.alerts = alerts;
         root = new LinearLayout(context);
         root.setOrientation(LinearLayout.VERTICAL);
         actionBar = new ActionBarView(context);
@@ -177,6 +188,7 @@ public class DevicesView {
                     tpmsHub = new TpmsHub(context);
                     tpmsManager = new TpmsManager(context, tpmsHub);
                     tpmsHub.setManager(tpmsManager);
+                    tpmsManager.setAlertController(alerts);
                     tpmsManager.start();
                     tpmsHub.startScanning();
                 }
@@ -210,6 +222,11 @@ public class DevicesView {
         if (client == null) {
             client = new Insta360Client(context);
             client.setCameraAddress(device.address);
+            // The camera's GPS setting: the phone's fixes go to the camera while it records, and
+            // its clock is set from them, shifted by the camera's GPS delay.
+            client.setGpsEnabled(GpsPrefs.isGpsSendEnabled(context, device.name));
+            client.setGpsClockOffset(GpsPrefs.getGpsDelayMs(context, device.name));
+            client.setLocationSource(() -> cameraLocation != null ? cameraLocation.getLocation() : null);
             instaClients.put(device.address, client);
         }
         CameraStatusView card = instaCards.get(device.address);
@@ -228,6 +245,10 @@ public class DevicesView {
                 @Override public void onStorageChanged(long freeSpaceBytes, long totalBytes) { redraw.run(); }
                 @Override public void onError(String message) { redraw.run(); }
                 @Override public void onDataChanged() { redraw.run(); }
+            });
+            Insta360Client tapped = client;
+            card.setCallback(() -> {
+                if (onCameraTap != null) onCameraTap.accept(tapped);
             });
             if (AutoConnectPrefs.isAutoConnectEnabled(context, device.name)) client.connect(device.address);
         } else if (card.getParent() instanceof LinearLayout) {

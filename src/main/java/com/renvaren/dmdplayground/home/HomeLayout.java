@@ -12,12 +12,23 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import java.util.List;
+
+import com.renvaren.dmdplayground.devices.DevicesView;
+import com.renvaren.dmdplayground.devices.maintenance.MaintenanceCard;
+import com.renvaren.dmdplayground.devices.maintenance.MaintenanceStore;
 import com.renvaren.dmdplayground.home.views.AppShortcutsView;
 import com.renvaren.dmdplayground.home.views.FavoriteLocationsView;
+import com.renvaren.dmdplayground.home.views.FuelGaugeCard;
+import com.renvaren.dmdplayground.home.views.GaugeCluster;
 import com.renvaren.dmdplayground.home.views.HomeDashboardView;
 import com.renvaren.dmdplayground.home.views.HomeIndicators;
+import com.renvaren.dmdplayground.home.views.HomeRowStore;
 import com.renvaren.dmdplayground.home.views.MediaCardView;
 import com.renvaren.dmdplayground.home.views.ProfileSelectorView;
+import com.renvaren.dmdplayground.home.views.TpmsTilesView;
+import com.renvaren.dmdplayground.home.views.TripStatsView;
+import com.renvaren.dmdplayground.home.views.WeatherCardView;
 import com.renvaren.dmdplayground.utils.DisplayUtils;
 import com.renvaren.dmdplayground.utils.Lifecycle;
 import com.renvaren.dmdplayground.utils.ThemeManager;
@@ -526,6 +537,68 @@ public class HomeLayout implements Lifecycle {
 
         infoPanel = new HomeIndicators(context);
         setColumnContent(3, infoPanel.getRootView());
+    }
+
+    /**
+     * The add-on cards the rider chose (HomeRowStore): with custom cards on, the left ones fill the
+     * first column and the right ones the third, fed by the saved devices' sources; the centre
+     * column keeps the indicators (clock, altitude). OBD and CLOCK have no card view here.
+     */
+    public void showCards(DevicesView devices) {
+        HomeRowStore.HomeConfig config = HomeRowStore.load(context);
+        if (!fullMode || !config.customCards) {
+            return;
+        }
+        setColumnContent(1, cardColumn(config.leftCards, devices));
+        setColumnContent(2, infoPanel.getRootView());
+        setColumnContent(3, cardColumn(config.rightCards, devices));
+    }
+
+    public final LinearLayout cardColumn(List<HomeRowStore.HomeAddon> addons, DevicesView devices) {
+        LinearLayout column = new LinearLayout(context);
+        column.setOrientation(LinearLayout.VERTICAL);
+        for (HomeRowStore.HomeAddon addon : addons) {
+            View card = createCard(addon, devices);
+            if (card == null) {
+                continue;
+            }
+            if (card.getParent() != null) {
+                ((ViewGroup) card.getParent()).removeView(card);
+            }
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, 0, 1.0f);
+            params.setMargins(0, getHalfScreenUnit(), 0, getHalfScreenUnit());
+            column.addView(card, params);
+        }
+        return column;
+    }
+
+    public final View createCard(HomeRowStore.HomeAddon addon, DevicesView devices) {
+        switch (addon) {
+            case TRIP:
+                return new TripStatsView(context).getView();
+            case WEATHER:
+                return new WeatherCardView(context).getView();
+            case MEDIA:
+                return mediaPanel.getRootView();
+            case TPMS:
+                TpmsTilesView tiles = new TpmsTilesView(context);
+                tiles.setTpmsManager(devices.tpmsHub);
+                return tiles.getView();
+            case FUEL:
+                FuelGaugeCard fuel = new FuelGaugeCard(context);
+                fuel.fuelSource = devices.fuel;
+                fuel.refresh();
+                return fuel.getRootView();
+            case BMW:
+                GaugeCluster gauges = new GaugeCluster(context);
+                gauges.setTpmsManager(devices.tpmsManager);
+                return gauges.getView();
+            case MAINTENANCE:
+                return new MaintenanceCard(context, devices.maintenance != null
+                        ? devices.maintenance : new MaintenanceStore(context));
+            default:
+                return null;
+        }
     }
 
     public void onConfigurationChanged(Configuration configuration) {

@@ -3,6 +3,7 @@ package com.renvaren.dmdplayground.devices;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +23,9 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -31,6 +34,7 @@ import com.melsatra.inskmp.insble.BleManagerCore;
 import com.renvaren.dmdplayground.MainActivity;
 import com.renvaren.dmdplayground.MapScreen;
 import com.renvaren.dmdplayground.R;
+import com.renvaren.dmdplayground.alerts.TpmsWarnings;
 import com.renvaren.dmdplayground.ResourceIds2;
 import com.renvaren.dmdplayground.devices.camera.AutoConnectPrefs;
 import com.renvaren.dmdplayground.devices.camera.gopro.GoProBle;
@@ -38,7 +42,9 @@ import com.renvaren.dmdplayground.devices.camera.gopro.GoProCamera;
 import com.renvaren.dmdplayground.devices.camera.gopro.GoProPacketFramer;
 import com.renvaren.dmdplayground.devices.camera.gopro.GoProProtocol;
 import com.renvaren.dmdplayground.devices.camera.gopro.ui.GoproCardView;
+import com.renvaren.dmdplayground.devices.camera.insta360.CaptureMode;
 import com.renvaren.dmdplayground.devices.camera.insta360.Insta360Client;
+import com.renvaren.dmdplayground.devices.camera.insta360.ModeListBuilder;
 import com.renvaren.dmdplayground.devices.camera.insta360.ui.CameraStatusView;
 import com.renvaren.dmdplayground.devices.remote.bmw.BmwSensorReceiver;
 import com.renvaren.dmdplayground.devices.remote.can.TenereCommands;
@@ -151,17 +157,69 @@ public class DevicesTabTest {
     @Test
     public void savedInsta360ConnectsAtStartAndItsCardRecords() throws Exception {
         BluetoothAdapter adapter = cameraInRange();
+        StandInCamera camera = (StandInCamera) BleManagerCore.INSTANCE.getRadio();
         startOnDevicesTab(new DeviceStore.SavedDevice(DeviceStore.DeviceType.INSTA360_CAMERA, "Insta360 X5", ADDRESS));
         CameraStatusView card = screen.devices.instaCards.get(ADDRESS);
         Insta360Client client = screen.devices.instaClients.get(ADDRESS);
+        Location fix = new Location("gps");
+        fix.setLatitude(41.39);
+        fix.setLongitude(2.17);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        screen.mapModule.lastLocation = fix;
         advertise(adapter);
         await(() -> "80%".equals(card.batteryText.getText().toString()));
         assertTrue(client.isReady());
+        // The camera's clock is set from the phone's fix once it is ready.
+        awaitTicks(() -> camera.getLocalTime() > 0);
 
         card.recordButton.performClick();
         String recording = RuntimeEnvironment.getApplication().getString(ResourceIds2.resReadyCharging);
         await(() -> recording.equals(card.statusText.getText().toString()));
         assertTrue(client.isRecording());
+        // While it records, the phone's fixes go to the camera.
+        awaitTicks(() -> !camera.getGpsRecords().isEmpty());
+    }
+
+    /** Like await, with the main looper's clock moved on (for the delayed tasks). */
+    private static void awaitTicks(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
+            Thread.sleep(10);
+        }
+    }
+
+    private static TextView findText(View view, String text) {
+        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())) return (TextView) view;
+        if (!(view instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void insta360CardTapOpensTheCameraOptionsAndAChosenModeIsSet() throws Exception {
+        BluetoothAdapter adapter = cameraInRange();
+        MainActivity activity = startOnDevicesTab(new DeviceStore.SavedDevice(DeviceStore.DeviceType.INSTA360_CAMERA, "Insta360 X5", ADDRESS));
+        CameraStatusView card = screen.devices.instaCards.get(ADDRESS);
+        Insta360Client client = screen.devices.instaClients.get(ADDRESS);
+        advertise(adapter);
+        await(client::isReady);
+
+        card.performClick();
+        assertTrue(screen.dialogManager.isShowing());
+        CaptureMode chosen = null;
+        for (CaptureMode mode : client.getCaptureModes()) {
+            if (ModeListBuilder.isSupported(mode) && mode != client.getPersistedCaptureMode()) chosen = mode;
+        }
+        TextView chip = findText(activity.chromeHelper.getPrimaryPanel(), ModeListBuilder.getLabel(activity, chosen));
+        chip.performClick();
+        assertFalse(screen.dialogManager.isShowing());
+        assertEquals(chosen, client.getPersistedCaptureMode());
     }
 
     @Test
@@ -288,6 +346,28 @@ public class DevicesTabTest {
                 BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:06"), ScanRecord.parseFromBytes(adv), -60, 0L));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(textsOf(tile).contains(UnitUtils.getInstance().formatPressureScaled(2.72)));
+    }
+
+    @Test
+    public void lowTpmsPressureFlashesTheScreenOnceTheStartIsPast() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        new TpmsHub(app).rename("80EACA102233", "Rear");
+        TpmsWarnings warnings = new TpmsWarnings(app);
+        warnings.setAlarmEnabled("80EACA102233", true);
+        warnings.setThresholdBar("80EACA102233", 3.0);
+        startOnDevicesTab(new DeviceStore.SavedDevice(DeviceStore.DeviceType.DMD_TPMS, "TPMS", "AA:BB:CC:DD:EE:05"));
+        // The alert manager holds every alarm back for its first 10 s.
+        Thread.sleep(10_100);
+
+        // 2.72 bar, under the 3.0 bar threshold.
+        byte[] adv = {0x02, 0x01, 0x06, 0x0E, (byte) 0xFF,
+                0x00, 0x01, (byte) 0x80, (byte) 0xEA, (byte) 0xCA, 0x10, 0x22, 0x33,
+                0x10, 0x01, 0x00, (byte) 0x85, 0x50};
+        screen.devices.tpmsHub.scanner.callback.onScanResult(1, new ScanResult(
+                BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:06"), ScanRecord.parseFromBytes(adv), -60, 0L));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(screen.alarmFlash.animator);
+        assertEquals(0xFFFF3B30, screen.alarmFlash.glow.color);
     }
 
     @Test
