@@ -42,6 +42,7 @@ import com.renvaren.dmdplayground.devices.camera.gopro.GoProCamera;
 import com.renvaren.dmdplayground.devices.camera.gopro.GoProPacketFramer;
 import com.renvaren.dmdplayground.devices.camera.gopro.GoProProtocol;
 import com.renvaren.dmdplayground.devices.camera.gopro.ui.GoproCardView;
+import com.renvaren.dmdplayground.devices.camera.insta360.CameraLens;
 import com.renvaren.dmdplayground.devices.camera.insta360.CaptureMode;
 import com.renvaren.dmdplayground.devices.camera.insta360.Insta360Client;
 import com.renvaren.dmdplayground.devices.camera.insta360.ModeListBuilder;
@@ -67,8 +68,10 @@ import org.oscim.utils.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import insta360.messages.SensorDevice;
 import standin.camera.StandInCamera;
 import standin.elm327.Elm327Adapter;
 
@@ -81,6 +84,7 @@ public class DevicesTabTest {
 
     private static final String ADDRESS = "AA:BB:CC:DD:EE:01";
     private MapScreen screen;
+    private ActivityController<MainActivity> controller;
 
     @Before
     public void skipNativeMapLibrary() {
@@ -92,6 +96,7 @@ public class DevicesTabTest {
         if (screen != null) for (Insta360Client c : screen.devices.instaClients.values()) c.disconnect();
         shadowOf(Looper.getMainLooper()).idle();
         BleManagerCore.INSTANCE.setRadio(null);
+        if (controller != null) controller.pause().stop().destroy();
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
@@ -109,7 +114,8 @@ public class DevicesTabTest {
     private MainActivity startOnDevicesTab(DeviceStore.SavedDevice... saved) {
         DeviceStore store = new DeviceStore(RuntimeEnvironment.getApplication());
         for (DeviceStore.SavedDevice device : saved) store.addDevice(device);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         screen = activity.moduleManager;
         screen.getBottomNav().selectTab(BottomNavView.Tab.DEVICES);
         return activity;
@@ -220,6 +226,14 @@ public class DevicesTabTest {
         chip.performClick();
         assertFalse(screen.dialogManager.isShowing());
         assertEquals(chosen, client.getPersistedCaptureMode());
+
+        // The lens tabs switch the camera's lens.
+        card.performClick();
+        CameraLens other = null;
+        for (CameraLens lens : client.getLensModes()) if (lens != client.getLens()) other = lens;
+        findText(activity.chromeHelper.getPrimaryPanel(), activity.getString(other.labelRes)).performClick();
+        StandInCamera camera = (StandInCamera) BleManagerCore.INSTANCE.getRadio();
+        await(() -> camera.getSensor() != SensorDevice.SENSOR_DEVICE_ALL);
     }
 
     @Test
