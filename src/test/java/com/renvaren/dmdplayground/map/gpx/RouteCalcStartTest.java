@@ -25,7 +25,9 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -103,6 +105,13 @@ public class RouteCalcStartTest {
         registered.set(null, online != null);
     }
 
+    /** The router's requests (the program's other start-up requests reach the same local host). */
+    private List<String> routes() {
+        List<String> routes = new ArrayList<>();
+        for (String request : router.requests) if (request.startsWith("GET /api/brouter")) routes.add(request);
+        return routes;
+    }
+
     private static GpxRoute routeNamed(MapScreen screen, String name) {
         for (GpxFile file : screen.gpxStore.getAllFiles()) {
             for (GpxRoute route : file.getRoutes()) if (name.equals(route.getName())) return route;
@@ -126,7 +135,7 @@ public class RouteCalcStartTest {
         GpxRoute online = followedRoute(screen);
         assertEquals(3, online.getCalculatedPoints().size());
         assertEquals(45.55, online.getCalculatedPoints().get(1).getLatitude(), 1e-9);
-        String request = router.requests.get(0);
+        String request = routes().get(0);
         assertTrue(request, request.contains("lonlats=6.000000,45.500000%7C6.100000,45.600000"));
         assertTrue(request, request.contains("profile=road-fun"));
 
@@ -142,7 +151,7 @@ public class RouteCalcStartTest {
         assertTrue(pass.getCalculatedPoints().size() > 10);
         assertEquals(6.08, pass.getCalculatedPoints().get(pass.getCalculatedPoints().size() - 1).getLongitude(), 1e-4);
         assertFalse(pass.isCalcFailed());
-        assertEquals(1, router.requests.size());
+        assertEquals(1, routes().size());
     }
 
     /** Job 27: the router is asked to favour community routes only once the unit is licensed. */
@@ -154,13 +163,13 @@ public class RouteCalcStartTest {
         CommunityRouting.setCommunityMode(controller.get(), "strong");
         screen.navigateTo(45.6, 6.1, "Chalet");
         followedRoute(screen);
-        assertFalse(router.requests.get(0), router.requests.get(0).contains("community"));
+        assertFalse(routes().get(0), routes().get(0).contains("community"));
 
         NavCore.instance().stop();
         screen.licenseChecker.licensed = true;
         screen.navigateTo(45.58, 6.08, "Col");
-        LocalHub.await(() -> router.requests.size() == 2);
-        assertTrue(router.requests.get(1), router.requests.get(1).contains("profile:community_weight=0.8"));
+        LocalHub.await(() -> routes().size() == 2);
+        assertTrue(routes().get(1), routes().get(1).contains("profile:community_weight=0.8"));
     }
 
     /** A route the device can't calculate (offline, no tile) stays in the library marked failed with the router's reason. */
