@@ -185,6 +185,10 @@ public class DevicesTabTest {
         assertTrue(client.isRecording());
         // While it records, the phone's fixes go to the camera.
         awaitTicks(() -> !camera.getGpsRecords().isEmpty());
+
+        // A second tap stops the recording.
+        card.recordButton.performClick();
+        await(() -> !client.isRecording());
     }
 
     /** Like await, with the main looper's clock moved on (for the delayed tasks). */
