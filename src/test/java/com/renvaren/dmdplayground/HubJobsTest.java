@@ -1,9 +1,21 @@
 package com.renvaren.dmdplayground;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.ConnectivityManager;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 
 import com.renvaren.dmdplayground.hub.HubSessionStore;
 import com.renvaren.dmdplayground.hub.LocalHub;
+import com.renvaren.dmdplayground.hub.Place;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,5 +61,60 @@ public class HubJobsTest {
             LocalHub.await(() -> screen.hubLocationStore.getByServerId("s1") != null);
             assertEquals("Pass top", screen.hubLocationStore.getByServerId("s1").getTitle());
         }
+    }
+
+    /** Job 43: a place quick-saved with a preset is stored under a local id, uploaded and kept under the hub's id. */
+    @Test
+    public void aQuickSavedPlaceIsStoredAndUploadedToTheHub() throws Exception {
+        hub.answers.put("/api/ios/my-locations", new Object[] {200, "{\"success\":true,\"data\":{\"id\":\"L9\"}}"});
+        new HubSessionStore(RuntimeEnvironment.getApplication()).saveSession("tok", "r1", null);
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MapScreen screen = controller.get().moduleManager;
+            screen.openLocation(46.5, 8.4);
+            View panel = screen.quickSavePanel.getView();
+            button(panel, "Camp").performClick();
+            button(panel, "Save").performClick();
+            assertNull(screen.quickSavePanel);
+            LocalHub.await(() -> screen.hubLocationStore.getByServerId("L9") != null);
+            Place saved = screen.hubLocationStore.getByServerId("L9");
+            assertEquals("Camp", saved.getTitle());
+            assertEquals("Wild Camping Spot", saved.getRawMainCategory());
+            JSONObject sent = new JSONObject(hub.bodies.get("/api/ios/my-locations"));
+            assertEquals("create", sent.getString("action"));
+            assertEquals(46.5, sent.getDouble("latitude"), 1e-9);
+            assertEquals("Wild Camping Spot", sent.getString("main_category"));
+        }
+    }
+
+    /** Job 43's queue: a place saved while the network is lost waits, and goes up once the network is back. */
+    @Test
+    public void aPlaceSavedOfflineIsUploadedWhenTheNetworkComesBack() throws Exception {
+        hub.answers.put("/api/ios/my-locations", new Object[] {200, "{\"success\":true,\"data\":{\"id\":\"L7\"}}"});
+        new HubSessionStore(RuntimeEnvironment.getApplication()).saveSession("tok", "r1", null);
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MapScreen screen = controller.get().moduleManager;
+            ConnectivityManager cm = controller.get().getSystemService(ConnectivityManager.class);
+            assertTrue(shadowOf(cm).getNetworkCallbacks().contains(screen.uploadsNetwork));
+            screen.uploadsNetwork.onLost(null);
+            LocalHub.await(() -> true);
+            screen.openLocation(46.5, 8.4);
+            button(screen.quickSavePanel.getView(), "Save").performClick();
+            LocalHub.await(() -> true);
+            assertNull(hub.hits.get("/api/ios/my-locations"));
+            screen.uploadsNetwork.onAvailable(null);
+            LocalHub.await(() -> screen.hubLocationStore.getByServerId("L7") != null);
+            assertEquals("Saved place", screen.hubLocationStore.getByServerId("L7").getTitle());
+        }
+    }
+
+    private static Button button(View view, String label) {
+        if (view instanceof Button && label.contentEquals(((Button) view).getText())) return (Button) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Button found = button(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }
