@@ -78,6 +78,11 @@ import com.renvaren.dmdplayground.services.NavigationForegroundService;
 import com.renvaren.dmdplayground.utils.AppUpdateManager;
 import com.renvaren.dmdplayground.views.BottomNavView;
 import com.renvaren.dmdplayground.views.SettingsView;
+import com.renvaren.dmdplayground.views.ThemeSelectorView;
+import com.renvaren.dmdplayground.views.AudioSettingsView;
+import com.renvaren.dmdplayground.settingssearch.SearchIndex;
+import com.renvaren.dmdplayground.settingssearch.SearchTextMatcher;
+import com.renvaren.dmdplayground.utils.AppTheme;
 import com.renvaren.dmdplayground.views.DialogManager;
 import com.renvaren.dmdplayground.views.FocusNavigator;
 
@@ -438,6 +443,135 @@ public class MapScreen {
         @Override public void onCancelled() { }
     }
 
+    // ---- the settings menu (job 72): MenuActionHandler picks the page ----
+
+    /** Where a panel was opened from (the map's report and settings panels go back there). */
+    public enum ImproveReport { QUICK_ACTIONS, SHORTCUT, GPX, SEARCH, SETTINGS }
+
+    /** The settings menu's rows and search results, handed to their pages. */
+    public MenuActionHandler settingsMenu;
+
+    /**
+     * Opens the settings menu over the tab's screen; its search reads the settings index and back
+     * closes the innermost layer (search, sub-page, then the menu).
+     */
+    public static void openSettings(MapScreen screen) {
+        SettingsView menu = new SettingsView(screen.activity, false);
+        screen.settingsMenu = new MenuActionHandler(screen);
+        menu.setListener(screen.settingsMenu);
+        menu.setItemsSupplier(() -> SearchIndex.buildResults(screen.activity, key -> true));
+        if (screen.availableUpdateVersion != null) {
+            menu.setUpdateStatus(screen.activity.getString(R.string.app_settings_update_available, screen.availableUpdateVersion));
+        }
+        screen.appSettingsModule = menu;
+        screen.showSettingsPage(menu.getRootView());
+        screen.activity.setBackHandlerEnabled(true);
+    }
+
+    public static SettingsView getSettingsView(MapScreen screen) {
+        return screen.appSettingsModule;
+    }
+
+    /** A settings page (or the menu) fills the primary panel. */
+    public final void showSettingsPage(View page) {
+        FrameLayout panel = chrome.getPrimaryPanel();
+        if (page.getParent() instanceof ViewGroup) ((ViewGroup) page.getParent()).removeView(page);
+        panel.removeAllViews();
+        panel.addView(page, new FrameLayout.LayoutParams(-1, -1));
+        mapModule.setCovered(true);
+    }
+
+    /** Back from a settings page: the menu again. */
+    public final void backToSettings() {
+        if (appSettingsModule != null) showSettingsPage(appSettingsModule.getRootView());
+    }
+
+    public static void closeSettings(MapScreen screen) {
+        if (screen.appSettingsModule == null) return;
+        screen.appSettingsModule = null;
+        screen.settingsMenu = null;
+        screen.activity.setBackHandlerEnabled(false);
+        screen.chrome.getPrimaryPanel().removeAllViews();
+        screen.setMode(screen.currentTab);
+    }
+
+    public static void dismissSettingsSearch(MapScreen screen) {
+        if (screen.appSettingsModule != null && screen.appSettingsModule.isSearchMode()) screen.appSettingsModule.closeSearch();
+    }
+
+    /** A search result opens the page of the setting it names. */
+    public static void openSearchResult(MapScreen screen, SearchTextMatcher.SearchItem item) {
+        if (screen.settingsMenu != null) screen.settingsMenu.onItemSelected(item.resultKey);
+    }
+
+    public static void showHome(MapScreen screen) {
+        selectTab(screen, BottomNavView.Tab.HOME);
+    }
+
+    public static void showRoadbook(MapScreen screen) {
+        selectTab(screen, BottomNavView.Tab.ROADBOOK);
+    }
+
+    /** The map tab, then what was asked of it. */
+    public static void switchToMap(MapScreen screen, ImproveReport origin, Runnable then) {
+        selectTab(screen, BottomNavView.Tab.MAP);
+        if (then != null) then.run();
+    }
+
+    /** The theme page: the app's theme mode and the light map are stored and applied at once. */
+    public static void showThemeSettings(MapScreen screen) {
+        String[] keys = {"dark", "light", "auto", "app"};
+        ThemeSelectorView page = new ThemeSelectorView(screen.activity, keys[AppTheme.getMode()], !AppTheme.isMapDark());
+        page.setListener(new ThemeSelectorView.Listener() {
+            @Override public void onThemeSelected(String theme) {
+                AppTheme.setMode(screen.activity, java.util.Arrays.asList(keys).indexOf(theme));
+                screen.onMinorConfigurationChange();
+            }
+            @Override public void onToggleChanged(boolean useLightMap) { AppTheme.setMapDark(!useLightMap); }
+            @Override public void onBackClicked() { screen.backToSettings(); }
+        });
+        screen.showSettingsPage(page.getView());
+    }
+
+    /** The audio page: the voice guidance follows its changes and its test speaks. */
+    public static void showAudioSettings(MapScreen screen) {
+        AudioSettingsView page = new AudioSettingsView(screen.activity);
+        page.setListener(new AudioSettingsView.Listener() {
+            @Override public void onBack() { screen.backToSettings(); }
+            @Override public void onNavVoiceVolumeChanged(float value) { }
+            @Override public void onTestVoice() { screen.navVoice.speakTestVoice(3, false, 500, false); }
+            @Override public void onChanged() { screen.navVoice.onSettingChanged(); }
+        });
+        screen.showSettingsPage(page.getRootView());
+    }
+
+    /** The update row asks the update server again; its summary tells the answer. */
+    public static void showAppUpdate(MapScreen screen) {
+        screen.appUpdates.checkForUpdate(new VersionCheckListener(screen));
+    }
+
+    /** Pages whose screens are not in this build: the rider is told. */
+    public final void settingsPageUnavailable() {
+        DMDApplication.showToast(activity.getString(R.string.settings_page_unavailable));
+    }
+
+    public static void showLanguageSettings(MapScreen screen) { screen.settingsPageUnavailable(); }
+    public static void showBackgroundActivitySettings(MapScreen screen) { screen.settingsPageUnavailable(); }
+    public static void showDisplaySettings(MapScreen screen) { screen.settingsPageUnavailable(); }
+    public static void showSpeedoMenuSettings(MapScreen screen) { screen.settingsPageUnavailable(); }
+    public static void showAppSectionsSettings(MapScreen screen) { screen.settingsPageUnavailable(); }
+    public static void showAutoProfileSettings(MapScreen screen) { screen.settingsPageUnavailable(); }
+    public static void showNotificationApps(MapScreen screen) { screen.settingsPageUnavailable(); }
+    public static void showApkNotice(MapScreen screen, boolean fromSettings) { screen.settingsPageUnavailable(); }
+    public static void showLicense(MapScreen screen) { screen.settingsPageUnavailable(); }
+    public static void showReportIssue(MapScreen screen) { screen.settingsPageUnavailable(); }
+    public static void showMapData(MapScreen screen) { screen.settingsPageUnavailable(); }
+    public static void showOpenSource(MapScreen screen) { screen.settingsPageUnavailable(); }
+    public static void showMapSettings(MapScreen screen) { screen.settingsPageUnavailable(); }
+    /** The onboarding tour (views.OnboardingOverlay) is not in this build. */
+    public static void resetTour(MapScreen screen) { }
+    public void startTour(boolean replay) { settingsPageUnavailable(); }
+
     /** The hub home page's tiles: each opens its part of the program; the back arrow leaves the hub. */
     public final class HubTiles implements HubMenuView.HubActionListener {
         @Override
@@ -525,6 +659,12 @@ public class MapScreen {
         if (screen == null || panel == null) return;
         currentTab = viewMode = tab;
         hubMode = false;
+        if (appSettingsModule != null) {
+            // A tab picked while the settings menu is open closes it.
+            appSettingsModule = null;
+            settingsMenu = null;
+            activity.setBackHandlerEnabled(false);
+        }
         if (screen.getParent() != panel) {
             if (screen.getParent() instanceof ViewGroup) ((ViewGroup) screen.getParent()).removeView(screen);
             panel.removeAllViews();
@@ -631,6 +771,7 @@ public class MapScreen {
     /** Back closes the open dialog first. */
     public void handleBackPressed() {
         if (dialogManager.isShowing()) dialogManager.dismissCurrent();
+        else if (settingsMenu != null) settingsMenu.onBack();
     }
 
     /** Shows a place on the map tab. */

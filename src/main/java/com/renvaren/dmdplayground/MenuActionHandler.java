@@ -19,10 +19,10 @@ public class MenuActionHandler implements SettingsView.SettingsListener {
     public void onBack() {
         // Back closes the innermost layer first: the search, then a sub-page, and only then
         // settings itself.
-        if (MapScreen.getSettingsView(screen) != null && MapScreen.getSettingsView(screen).isSearchOpen()) {
+        if (MapScreen.getSettingsView(screen) != null && MapScreen.getSettingsView(screen).isSearchMode()) {
             MapScreen.getSettingsView(screen).closeSearch();
-        } else if (MapScreen.getSettingsView(screen) != null && MapScreen.getSettingsView(screen).isSubPageOpen()) {
-            MapScreen.getSettingsView(screen).navigateUp();
+        } else if (MapScreen.getSettingsView(screen) != null && MapScreen.getSettingsView(screen).isNotRootMode()) {
+            MapScreen.getSettingsView(screen).showRootMenu();
         } else {
             MapScreen.closeSettings(screen);
         }

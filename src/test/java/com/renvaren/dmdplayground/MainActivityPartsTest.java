@@ -31,7 +31,9 @@ import com.renvaren.dmdplayground.profile.ProfileSyncManager;
 import com.renvaren.dmdplayground.roadbook.RoadbookCommand;
 import com.renvaren.dmdplayground.utils.HttpClientHolder;
 import com.renvaren.dmdplayground.utils.HubHttpClient;
+import com.renvaren.dmdplayground.utils.AppTheme;
 import com.renvaren.dmdplayground.views.BottomNavView;
+import com.renvaren.dmdplayground.views.SettingsView;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -60,6 +62,7 @@ public class MainActivityPartsTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
     private LocalHub hub;
+    private final int themeBefore = AppTheme.getMode();
 
     @Before
     public void setUp() throws Exception {
@@ -75,6 +78,7 @@ public class MainActivityPartsTest {
 
     @After
     public void tearDown() throws Exception {
+        AppTheme.setMode(app, themeBefore);
         if (hub != null) hub.stop();
         HubPinLayerStore.getInstance(app).setEnabled(HubPinCategory.LOCATIONS, false);
         for (Object[] f : new Object[][] {{HubHttpClient.class, "instance"}, {HubHttpClient.class, "authenticator"}}) {
@@ -150,6 +154,33 @@ public class MainActivityPartsTest {
         LocalHub.await(() -> screen.dialogManager.isShowing());
         assertEquals("5.0", screen.availableUpdateVersion);
         assertTrue(find(activity.findViewById(android.R.id.content), activity.getString(R.string.app_update_message, "5.0")) != null);
+    }
+
+    @Test
+    public void theSettingsMenuOpensItsPagesAndBackLeavesItLayerByLayer() {
+        MainActivity activity = start(null);
+        MapScreen screen = activity.moduleManager;
+        ViewGroup panel = activity.chromeHelper.getPrimaryPanel();
+        MapScreen.openSettings(screen);
+        SettingsView menu = MapScreen.getSettingsView(screen);
+        assertSame(menu.getRootView(), panel.getChildAt(0));
+
+        menu.rowsByKey.get("root_global").performClick();
+        menu.rowsByKey.get("app_theme").performClick();
+        assertTrue(panel.getChildAt(0) != menu.getRootView());
+        View light = find(panel, activity.getString(ResourceIds2.themeLight));
+        while (!light.isClickable()) light = (View) light.getParent();
+        light.performClick();
+        assertEquals(AppTheme.MODE_LIGHT, AppTheme.getMode());
+
+        // Back: the theme page's own back, then the detail page, then the menu itself.
+        screen.backToSettings();
+        assertSame(menu.getRootView(), panel.getChildAt(0));
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertFalse(menu.isNotRootMode());
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(null, MapScreen.getSettingsView(screen));
+        assertSame(screen.getMapView(), panel.getChildAt(0));
     }
 
     @Test

@@ -505,6 +505,13 @@ public class SettingsView implements Resettable{
         if (updateStatusView != null) updateStatusView.setText(status);
     }
 
+    /** The row's mark goes: the update row's coloured status returns to the plain summary colour. */
+    public void clearBadge(String key) {
+        if (!"app_update".equals(key)) return;
+        updateStatusColor = null;
+        if (updateStatusView != null) updateStatusView.setTextColor(secondaryTextColor);
+    }
+
     /**
      * Stored for the same reason as the status text. The boxed field stays null until a color is
      * set, so rebuilds leave the default color alone until then.
