@@ -12,8 +12,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.renvaren.dmdplayground.alerts.AlertManager;
+import com.renvaren.dmdplayground.alerts.FlashOverlay;
 import com.renvaren.dmdplayground.devices.DeviceStore;
 import com.renvaren.dmdplayground.devices.DevicesView;
+import com.renvaren.dmdplayground.devices.camera.insta360.CaptureMode;
+import com.renvaren.dmdplayground.devices.camera.insta360.Insta360Client;
+import com.renvaren.dmdplayground.devices.camera.insta360.ModeListBuilder;
+import com.renvaren.dmdplayground.devices.camera.insta360.ui.CameraOptionsPanel;
+import com.renvaren.dmdplayground.devices.camera.insta360.ui.CameraStatusView;
 import com.renvaren.dmdplayground.devices.remote.MapJoystick;
 import com.renvaren.dmdplayground.devices.remote.RemoteKeyHandler;
 import com.renvaren.dmdplayground.devices.remote.RemoteKeymap;
@@ -43,6 +50,9 @@ import com.renvaren.dmdplayground.hub.HubSessionStore;
 import com.renvaren.dmdplayground.hub.groups.GroupDrawings;
 import com.renvaren.dmdplayground.hub.groups.GroupSession;
 import com.renvaren.dmdplayground.hub.trips.TripShareManager;
+import com.renvaren.dmdplayground.hub.eventday.EventDayEvent;
+import com.renvaren.dmdplayground.hub.eventday.EventDayManager;
+import com.renvaren.dmdplayground.hub.eventday.EventDayStore;
 import com.renvaren.dmdplayground.hub.navigate.Spot;
 import com.renvaren.dmdplayground.license.LicenseChecker;
 import com.renvaren.dmdplayground.map.MapFollowManager;
@@ -72,6 +82,7 @@ import com.renvaren.dmdplayground.osm.ImproveMapController;
 import com.renvaren.dmdplayground.planner.RoutePlanner;
 import com.renvaren.dmdplayground.planner.RoutingProfile;
 import com.renvaren.dmdplayground.recording.GpxRecordingManager;
+import com.renvaren.dmdplayground.recording.views.RecordingPanelView;
 import com.renvaren.dmdplayground.roadbook.KeyRepeater;
 import com.renvaren.dmdplayground.roadbook.RoadbookController;
 import com.renvaren.dmdplayground.services.NavigationForegroundService;
@@ -121,6 +132,9 @@ public class MapScreen {
     public final DeviceStore deviceStore;
     /** The DEVICES tab: the saved devices' cards (part v5). */
     public final DevicesView devices;
+    /** The alarms of the devices (TPMS), shown as a flash over the primary panel (part v5). */
+    public final AlertManager alerts;
+    public final FlashOverlay alarmFlash;
     public final LocationProvider locationProvider;
     public final GpxRecordingManager recordingManager;
     /** Progress along the GPX files on the map and the navigated route, told every fix. */
@@ -130,6 +144,8 @@ public class MapScreen {
     public final MapDownloadManager mapDownloadManager;
     /** Routes between points: on the device over the routing tiles, else on the routing server. */
     public final BRouterClient routerClient;
+    /** The four POI slots: the nearest places of each slot ahead, told every fix (part v2, job 12). */
+    public final com.renvaren.dmdplayground.map.PoiManager poiManager;
     /** Keys of a saved remote controller: the keymap's map actions act on the map. */
     public final RemoteKeyHandler remoteKeys;
     /** Gamepad and joystick sticks pan the map. */
@@ -202,9 +218,20 @@ public class MapScreen {
         this.licenseChecker = new LicenseChecker(activity);
         if (onlineLayers != null) onlineLayers.setLicenseGate(licenseChecker::isLicensed);
         this.deviceStore = new DeviceStore(activity);
-        this.devices = new DevicesView(activity, deviceStore);
+        this.alerts = new AlertManager(activity);
+        this.alarmFlash = new FlashOverlay(activity);
+        alarmFlash.attach(chrome.getPrimaryPanel());
+        // One glow pulse with its pause takes 370 ms.
+        alerts.setStatusTarget((color, durationMs) -> alarmFlash.flash(color, (int) (durationMs / 370)));
+        this.devices = new DevicesView(activity, deviceStore, alerts);
+        home.showCards(devices);
+        devices.onCameraTap = this::openCameraOptions;
+        devices.cameraLocation = () -> mapModule.lastLocation;
         this.locationProvider = new LocationProvider(activity);
         this.recordingManager = new GpxRecordingManager(activity, locationProvider, gpxStore);
+        this.recordingPanel = new RecordingPanelView(activity); // part v6: the recording panel (below)
+        recordingPanel.setListener(new RecordingViewCallbacks(this));
+        recordingManager.setListener(new RecordingFeed());
         this.progressTracker = new GpxProgressTracker();
         this.surfaceCache = new SurfaceCache(activity);
         progressTracker.setSurfaceStore(surfaceCache);
@@ -214,6 +241,9 @@ public class MapScreen {
         this.mapDownloadManager = new MapDownloadManager(activity, new MapDataStore(activity), licenseChecker);
         this.routerClient = new BRouterClient();
         routerClient.setEnvironment(activity, mapDownloadManager);
+        // Community route suggestions only on a licensed unit (job 27).
+        com.renvaren.dmdplayground.map.gpx.CommunityRouting.setAvailabilityCheck(communityCheck);
+        com.renvaren.dmdplayground.map.gpx.CommunityRoutes.setLicenseGate(communityGate);
         this.routePlanner = new RoutePlanner(activity, routerClient, mapModule.getMapController(), new PlannerHost());
         this.routeSimulator = new com.renvaren.dmdplayground.map.RouteSimulator(mapModule.getFollowManager(), locationProvider);
         locationProvider.setListener(new LocationFeed());
@@ -223,6 +253,10 @@ public class MapScreen {
         this.joystick = new MapJoystick(activity);
         joystick.setMapView(mapModule.getMapController());
         startParts();
+        // v2: the POI slots (job 12) search the .poi files beside the offline maps, along the followed track.
+        this.poiManager = new com.renvaren.dmdplayground.map.PoiManager(activity);
+        poiManager.setTrackProvider(progressTracker);
+        poiManager.setPoiFiles(com.renvaren.dmdplayground.map.offline.MapPreferences.listPoiFiles(activity));
         bottomNav = new BottomNavView(activity, this::setMode);
         chrome.getSidePanel().addView(bottomNav, new FrameLayout.LayoutParams(-1, -1));
         selectTab(this, BottomNavView.Tab.MAP);
@@ -261,6 +295,7 @@ public class MapScreen {
             ProfileSyncManager profileSync = ProfileSyncManager.getInstanceWithAccount(activity, hubSession);
             profileSync.setMigrationListener(this::offerMigrationChoice);
             profileSync.start();
+            getEventDay(this).start();
         }
         riderReports = RiderReportsManager.getInstance(activity);
         riderReports.setTokenProvider(hubSession::getAuthToken);
@@ -301,6 +336,7 @@ public class MapScreen {
         hubCursor = new SyncCursorTracker(activity, hubApi);
         hubCursor.registerHandler("locations", hubLocationSync::runSync);
         if (signedIn) hubCursor.startPeriodicSync(60_000L);
+        activity.getSystemService(android.net.ConnectivityManager.class).registerDefaultNetworkCallback(uploadsNetwork);
     }
 
     /** A storage card came or went: the maps' storage root is found again and the offline maps re-read. */
@@ -313,6 +349,7 @@ public class MapScreen {
     public static void refreshMapLayers(MapScreen screen) {
         MapLayerManager layers = screen.mapModule.getRasterLayer();
         if (layers != null && layers.getOfflineMaps() != null) layers.getOfflineMaps().reload();
+        screen.poiManager.setPoiFiles(com.renvaren.dmdplayground.map.offline.MapPreferences.listPoiFiles(screen.activity));
     }
 
     public static AutoSwitcher getAutoSwitcher(MapScreen screen) {
@@ -903,7 +940,10 @@ public class MapScreen {
                 if (file != null) parsed.add(file);
             }
             mainHandler.post(() -> {
-                for (GpxFile file : parsed) gpxStore.upsertFile(file);
+                for (GpxFile file : parsed) {
+                    gpxStore.upsertFile(file);
+                    calculateRoutes(file, null);
+                }
                 activity.onImportFinished(!parsed.isEmpty() && parsed.size() == uris.size());
             });
         }, "dmd-gpx-import").start();
@@ -976,6 +1016,7 @@ public class MapScreen {
             if (location.hasSpeed()) autoSwitcher.onSpeedSample(location.getSpeed() * 3.6f);
             if (secondMap != null) secondMap.setTarget(location.getLatitude(), location.getLongitude(), location.hasBearing() ? location.getBearing() : Float.NaN);
             getTripShareManager(MapScreen.this).onLocationFix(location);
+            poiManager.onLocationChanged(location);
         }
 
         @Override public void onStatus(boolean hasLocation, float accuracy) { }
@@ -1003,6 +1044,45 @@ public class MapScreen {
 
     public boolean isTrackRecording() {
         return recordingManager.getState() == GpxRecordingManager.RecordingState.RECORDING;
+    }
+
+    // ---- part v6: the track recorder's panel (jobs 37, 39) ----
+    public final RecordingPanelView recordingPanel;
+
+    public RecordingPanelView getRecordingPanel() {
+        return recordingPanel;
+    }
+
+    /** Shows the recording panel over the screen, at the recorder's state. */
+    public void openRecordingPanel() {
+        recordingPanel.close();
+        recordingPanel.showState(recordingManager.getState());
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(recordingPanel.getRoot(),
+                new FrameLayout.LayoutParams(-1, -1));
+    }
+
+    /** The recorder's state and figures on the panel. */
+    public final class RecordingFeed implements GpxRecordingManager.RecordingListener {
+        @Override public void onStateChanged(GpxRecordingManager.RecordingState state) {
+            if (recordingPanel.page == null) recordingPanel.showState(state);
+        }
+        @Override public void onStatsChanged(GpxRecordingManager.RecordingStats stats) { recordingPanel.setStats(stats); }
+        @Override public void onAutoStart() { }
+        @Override public void onPointAdded(double lat, double lon) { }
+        @Override public void onRecordingSaved(GpxFile file) { }
+    }
+
+    /** The Insta360 card's tap: the camera's lenses and capture options, applied by CameraSessionListener (part v5). */
+    public void openCameraOptions(Insta360Client client) {
+        CameraOptionsPanel panel = new CameraOptionsPanel(activity, dialogManager, chrome.getPrimaryPanel());
+        CaptureMode last = client.getPersistedCaptureMode();
+        panel.showWithModes(ModeListBuilder.buildItems(activity, client.getCaptureModes(), client.isHdrVideoSupported()),
+                last, client.isHdrRecordEnabled() && last == CaptureMode.RECORD_NORMAL,
+                client.getLensModes(), client.getLens(), new CameraSessionListener(this, client, panel));
+    }
+
+    public static void refreshCameraUi(MapScreen screen) {
+        for (CameraStatusView card : screen.devices.instaCards.values()) card.updateState();
     }
 
     /** Bonded devices can be read now: the saved devices' addresses are resolved against them. */
@@ -1187,6 +1267,7 @@ public class MapScreen {
     public void resumeModules() {
         inForeground = true;
         liveEventManager.resume();
+        if (eventDay != null) eventDay.onResume();
         home.onResume();
     }
 
@@ -1217,10 +1298,13 @@ public class MapScreen {
         liveEventManager.release();
         autoSwitcher.stop();
         navVoice.shutdown();
+        poiManager.shutdown();
         for (HubPinOverlay pins : hubPins) pins.destroy();
         activity.unregisterReceiver(storageReceiver);
         if (routePlanner != null) routePlanner.release();
         routeSimulator.stop();
+        com.renvaren.dmdplayground.map.gpx.CommunityRouting.clearAvailabilityCheck(communityCheck);
+        com.renvaren.dmdplayground.map.gpx.CommunityRoutes.clearLicenseGate(communityGate);
         recordingManager.destroy();
         locationProvider.destroy();
         progressTracker.shutdownWorker();
@@ -1229,7 +1313,9 @@ public class MapScreen {
         groupSession.destroy();
         if (tripShareManager != null) tripShareManager.destroy();
         appUpdates.shutdown();
+        if (eventDay != null) eventDay.destroy();
         hubCursor.stop();
+        activity.getSystemService(android.net.ConnectivityManager.class).unregisterNetworkCallback(uploadsNetwork);
         hubLocationSync.stop();
         hubApi.shutdown();
         geoPdfLayers.dispose();
@@ -1279,6 +1365,179 @@ public class MapScreen {
         }
     }
 
+    // ---- route calculation of GPX routes (part v3): the queue RouteCalcCallback2 advances ----
+
+    /** The licence gates of community routing: the router's community options and the route comparison. */
+    public final com.renvaren.dmdplayground.map.gpx.CommunityRouting.AvailabilityCheck communityCheck = this::isCommunityLicensed;
+    public final com.renvaren.dmdplayground.map.gpx.CommunityRoutes.LicenseGate communityGate = this::isCommunityLicensed;
+
+    private boolean isCommunityLicensed() {
+        return licenseChecker.isLicensed();
+    }
+
+    /** Keys (file|route) of the routes whose last calculation failed. */
+    public final java.util.Set<String> failedRoutes = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    /** Spaces the followed route's automatic retries. */
+    public final com.renvaren.dmdplayground.map.gpx.BackoffTimer routeBackoff = new com.renvaren.dmdplayground.map.gpx.BackoffTimer();
+
+    /** Calculates, one after the other, the routes of a file that have no routed line yet; onDone runs after the last. */
+    public void calculateRoutes(GpxFile file, Runnable onDone) {
+        java.util.Queue<GpxRoute> queue = new java.util.ArrayDeque<>();
+        for (GpxRoute route : file.getRoutes()) {
+            if (route.needsRouting() && route.getPoints().size() >= 2) queue.add(route);
+        }
+        processNextRoute(this, file, queue, onDone);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static void processNextRoute(MapScreen screen, GpxFile file, java.util.Queue queue, Runnable onDone) {
+        GpxRoute route = (GpxRoute) queue.poll();
+        if (route == null) {
+            screen.progressTracker.submitFiles(screen.gpxStore.getAllFiles());
+            if (onDone != null) onDone.run();
+            return;
+        }
+        String profile = route.getRoutingProfile();
+        List avoids = BRouterClient.allNogos(route.getPoints());
+        RouteCalcCallback2 callback = new RouteCalcCallback2(screen, true, avoids, route, file, profile, queue, onDone,
+                route.isAdventureMode() ? profile : null, route.getDescription(), null, null,
+                android.os.SystemClock.elapsedRealtime());
+        if (route.isAdventureMode()) {
+            screen.routerClient.calculateAdventureRoute(route.getPoints(), profile, route.getAdventureSettings(), callback);
+        } else {
+            screen.routerClient.calculateRoute(route.getPoints(), profile, callback);
+        }
+    }
+
+    /** The router's turns as the route's instruction points. */
+    public static List<InstructionPoint> toInstructionPoints(List instructions) {
+        List<InstructionPoint> turns = new ArrayList<>();
+        for (Object o : instructions) {
+            RouteInstruction i = (RouteInstruction) o;
+            turns.add(new InstructionPoint(i.startOffset, i.endOffset, i.instruction));
+        }
+        return turns;
+    }
+
+    public static GpxDataStore getStore(MapScreen screen) {
+        return screen.gpxStore;
+    }
+
+    public static Handler getUiHandler(MapScreen screen) {
+        return screen.mainHandler;
+    }
+
+    public static android.content.Context getAppContext(MapScreen screen) {
+        return screen.activity;
+    }
+
+    public static BRouterClient getFailureTracker(MapScreen screen) {
+        return screen.routerClient;
+    }
+
+    public static com.renvaren.dmdplayground.map.gpx.BackoffTimer getRouteBackoff(MapScreen screen) {
+        return screen.routeBackoff;
+    }
+
+    /** The route of a re-imported file that stands for the given one (same name). */
+    public static GpxRoute rebindRoute(MapScreen screen, GpxFile candidate, GpxRoute route) {
+        for (GpxRoute r : candidate.getRoutes()) {
+            if (r.getName() != null && r.getName().equals(route.getName())) return r;
+        }
+        return null;
+    }
+
+    /** A calculated route shows on the map and feeds the progress along it. */
+    public static void applyRouteResult(MapScreen screen, GpxFile file, GpxRoute route, List avoids) {
+        String hubId = file.getHubGpxId();
+        screen.failedRoutes.remove((hubId != null ? hubId : file.getId()) + "|" + route.getName());
+        screen.progressTracker.submitFiles(screen.gpxStore.getAllFiles());
+    }
+
+    public static void onRouteUpdated(MapScreen screen) {
+        screen.progressTracker.submitFiles(screen.gpxStore.getAllFiles());
+    }
+
+    public static void flagFailedRoute(MapScreen screen, String key) {
+        screen.failedRoutes.add(key);
+    }
+
+    public static void recordRouteFailure(MapScreen screen, GpxFile file, GpxRoute route, String kind,
+                                          Object trackInfo, List avoids, String message) {
+        android.util.Log.w("RouteCalc", kind + " '" + file.getName() + "' route='" + route.getName() + "' avoids="
+                + (avoids == null ? 0 : avoids.size()) + ": " + message);
+    }
+
+    /** The route's last line stands in while it does not run through an avoided block; it is marked stale. */
+    public static boolean keepLastGoodLine(GpxRoute route, List avoids) {
+        if (!route.hasCalculatedRoute()) return false;
+        if (avoids != null && BRouterClient.routeCrossesBlocks(avoids, route.getCalculatedPoints())) return false;
+        route.setStaleLine(true);
+        return true;
+    }
+
+    /** The map shows no calculation progress of its own: the progress along the route follows the new line. */
+    public static void hideRouteProgress(MapScreen screen) {
+    }
+
+    public static void showInstructions(MapScreen screen, List points, List vias) {
+        screen.progressTracker.submitFiles(screen.gpxStore.getAllFiles());
+    }
+
+    public static boolean isNavigating(MapScreen screen) {
+        return NavCore.instance().session.active;
+    }
+
+    public static boolean shouldReroute(MapScreen screen, GpxFile file) {
+        return isNavigating(screen) && file.getId().equals(NavCore.instance().session.fileId);
+    }
+
+    /** The first retry of the followed route is aggressive (at once); later ones wait out the backoff. */
+    public static boolean isAggressiveRetry(MapScreen screen) {
+        return screen.routeBackoff.failureCount == 0;
+    }
+
+    public static void scheduleRetry(MapScreen screen, boolean aggressive, boolean unreachable) {
+        long now = android.os.SystemClock.elapsedRealtime();
+        long wait = screen.routeBackoff.extendBackoff(now);
+        if (aggressive && !unreachable) wait = 0L;
+        screen.mainHandler.postDelayed(() -> {
+            GpxFile followed = screen.gpxStore.findById(NavCore.instance().session.fileId);
+            if (followed != null && isNavigating(screen)) screen.calculateRoutes(followed, null);
+        }, wait);
+    }
+
+    /** A route asked for with another profile than the default one is tried once more with the default one. */
+    public static boolean tryAlternateRoute(MapScreen screen, GpxFile file, GpxRoute route, List avoids, String message) {
+        String fallback = RoutingProfile.defaultProfile().getProfile();
+        if (fallback.equals(route.getRoutingProfile()) || route.isAdventureMode()) return false;
+        route.setRoutingProfile(fallback);
+        screen.calculateRoutes(file, null);
+        return true;
+    }
+
+    /** Without a router line the vias joined by straight lines stand in, so the route still shows. */
+    public static boolean tryFallbackRoute(MapScreen screen, GpxFile file, GpxRoute route, String message, long startedAt) {
+        if (route.getPoints().size() < 2 || route.hasCalculatedRoute()) return false;
+        route.setStraightLines(true);
+        route.setCalculatedPoints(new ArrayList<>(route.getPoints()));
+        screen.gpxStore.saveFile(file);
+        screen.progressTracker.submitFiles(screen.gpxStore.getAllFiles());
+        return true;
+    }
+
+    public void promptOfflineMaps() {
+        showMessage(activity.getString(R.string.calc_failed_title), BRouterClient.offlineMapsMissingMessage(0));
+    }
+
+    public void showAlert(String title, String message) {
+        showMessage(title, message);
+    }
+
+    public void showMessage(String message) {
+        DMDApplication.showToast(message);
+    }
+
     // ---- what the bridges hand on ----
 
     public static Handler getMainHandler(MapScreen screen) {
@@ -1303,6 +1562,117 @@ public class MapScreen {
             screen.tripShareManager = new TripShareManager(screen.activity, screen.hubApi, screen.hubSession);
         }
         return screen.tripShareManager;
+    }
+
+    // ---- hub.eventday (part v4b): the Event Day (job 50), read by HubCallbacks ----
+
+    /** The signed-in rider's Event Day: its files on the map, its roadbooks, its cards; made on first use. */
+    private EventDayManager eventDay;
+
+    public static EventDayManager getEventDay(MapScreen screen) {
+        if (screen.eventDay == null) screen.eventDay = new EventDayManager(screen.new EventDayLink(), new EventDayStore(screen.activity));
+        return screen.eventDay;
+    }
+
+    /** What the Event Day does on the program: the hub account, the GPX library and map, the roadbook, a card. */
+    public final class EventDayLink implements EventDayManager.Host {
+        boolean cardShown;
+        @Override public String accountId() { return hubSession.hasValidToken() ? hubSession.getUserId() : null; }
+        @Override public boolean isOnline() { return com.renvaren.dmdplayground.utils.NetworkMonitor.hasInternetCached(activity); }
+        @Override public HubApiService api() { return hubApi; }
+        GpxFile libraryFile(String shareId) {
+            for (GpxFile f : gpxStore.getAllFiles()) if (shareId.equals(f.getHubGpxId())) return f;
+            return null;
+        }
+        @Override public boolean isGpxInLibrary(String shareId) { return libraryFile(shareId) != null; }
+        @Override public boolean isGpxOnMap(String shareId) { GpxFile f = libraryFile(shareId); return f != null && f.isVisible(); }
+        @Override public void putGpxOnMap(EventDayEvent.EventDayFile file, File gpx, EventDayManager.Done done) {
+            new Thread(() -> {
+                GpxFile parsed = null;
+                try (java.io.InputStream in = new java.io.FileInputStream(gpx)) {
+                    parsed = GpxParser.parseStream(in, file.displayName());
+                } catch (java.io.IOException e) { android.util.Log.w("EventDay", "event GPX unreadable: " + e.getMessage()); }
+                GpxFile loaded = parsed;
+                mainHandler.post(() -> {
+                    if (loaded != null) {
+                        loaded.setHubGpxId(file.fileId);
+                        loaded.setVisible(true);
+                        gpxStore.upsertFile(loaded);
+                        progressTracker.submitFiles(gpxStore.getAllFiles());
+                    }
+                    done.onDone(loaded != null);
+                });
+            }, "dmd-event-gpx").start();
+        }
+        @Override public void takeGpxOffMap(String shareId) {
+            GpxFile f = libraryFile(shareId);
+            if (f == null) return;
+            f.setVisible(false);
+            gpxStore.upsertFile(f);
+            progressTracker.submitFiles(gpxStore.getAllFiles());
+        }
+        @Override public boolean isRoadbookOpen(String roadbookId, File archive) {
+            return archive != null && archive.getAbsolutePath().equals(roadbook.getLastFilePath());
+        }
+        @Override public boolean isAnyRoadbookOpen() { return roadbook.hasRoadbook(); }
+        @Override public boolean closeRoadbook(EventDayEvent.EventDayFile file, File archive) {
+            if (!isRoadbookOpen(file.fileId, archive)) return false;
+            roadbook.closeRoadbook();
+            return true;
+        }
+        @Override public void openRoadbook(EventDayEvent.EventDayFile file, File archive, boolean show) {
+            if (archive != null) roadbook.loadFile(archive, file.displayName());
+            if (show) selectTab(MapScreen.this, BottomNavView.Tab.ROADBOOK);
+        }
+        @Override public boolean showRoadbookUpdate(EventDayEvent event, EventDayEvent.EventDayFile file) {
+            View content = activity.findViewById(android.R.id.content);
+            if (!(content instanceof FrameLayout)) return false;
+            dialogManager.showConfirm((FrameLayout) content, event.title, activity.getString(R.string.event_day_pdf_update, file.displayName()),
+                    activity.getString(R.string.event_day_reload), activity.getString(R.string.event_day_later), null,
+                    new DialogManager.ConfirmCallback() {
+                        @Override public void onPositive() { getEventDay(MapScreen.this).reloadRoadbook(file); }
+                        @Override public void onNegative() { }
+                    });
+            return true;
+        }
+        @Override public String openRoadbookPath() { return roadbook.getLastFilePath(); }
+        @Override public void showStarted(EventDayEvent event, List<EventDayManager.FileState> files) {
+            showCard(activity.getString(R.string.event_day_started, event.title), files);
+        }
+        @Override public void showReminder(EventDayEvent event, long startsInMs, List<EventDayManager.FileState> files) {
+            showCard(activity.getString(R.string.event_day_starts_in, event.title, Math.max(1, (startsInMs + 59_999L) / 60_000L)), files);
+        }
+        @Override public void updateCardFiles(EventDayEvent event, List<EventDayManager.FileState> files) {
+            showCard(cardTitle, files);
+        }
+        @Override public boolean isCardShowing() { return cardShown && dialogManager.isShowing(); }
+        @Override public void hideCard() { if (isCardShowing()) dialogManager.dismissCurrent(); cardShown = false; }
+        @Override public void dropEventShares(List<String> shares) {
+            for (String token : shares) hubApi.removeCollectedGpxShare(token, new HubApiService.StringCallback() {
+                @Override public void onSuccess(String data) { }
+                @Override public void onError(String error) { android.util.Log.w("EventDay", "event share not dropped: " + error); }
+            });
+        }
+        String cardTitle;
+        /** The card: the event's title and a line a file, with the file's state. */
+        void showCard(String title, List<EventDayManager.FileState> files) {
+            View content = activity.findViewById(android.R.id.content);
+            if (!(content instanceof FrameLayout)) return;
+            String[] words = activity.getResources().getStringArray(R.array.event_day_file_states);
+            StringBuilder lines = new StringBuilder();
+            for (EventDayManager.FileState fs : files) {
+                if (lines.length() > 0) lines.append('\n');
+                lines.append(fs.file.displayName()).append(": ").append(words[fs.state]);
+            }
+            if (isCardShowing()) dialogManager.dismissCurrent();
+            cardTitle = title;
+            cardShown = true;
+            dialogManager.showConfirm((FrameLayout) content, title, lines.toString(), activity.getString(android.R.string.ok), null, null,
+                    new DialogManager.ConfirmCallback() {
+                        @Override public void onPositive() { cardShown = false; }
+                        @Override public void onNegative() { cardShown = false; }
+                    });
+        }
     }
 
     // ---- part v2: the second map window (job 9) ----
@@ -1339,5 +1709,86 @@ public class MapScreen {
 
     public boolean isSecondMapOn() {
         return secondMap != null;
+    }
+
+    // ---- part v4: saving a place (job 43): the quick-save panel, the hub's store and its upload queue ----
+
+    /** The hub panel's controller; made once its map side (HubCallbacks) is in the build. */
+    public com.renvaren.dmdplayground.hub.HubController hubController;
+    /** The open quick-save panel, the category last picked in it and what runs once it closes. */
+    public com.renvaren.dmdplayground.hub.QuickSavePanel quickSavePanel;
+    public String quickSaveCategory;
+    public Runnable quickSaveAfter;
+
+    /** The place upload queue follows the network: uploads wait while offline and go once it is back. */
+    public final android.net.ConnectivityManager.NetworkCallback uploadsNetwork = new android.net.ConnectivityManager.NetworkCallback() {
+        @Override public void onAvailable(android.net.Network network) { mainHandler.post(() -> locationUploads.setOnline(true)); }
+        @Override public void onLost(android.net.Network network) { mainHandler.post(() -> locationUploads.setOnline(false)); }
+    };
+
+    /** Opens the quick-save panel over the map on a point (the remote's "quick save location" action). */
+    public void openLocation(double latitude, double longitude) {
+        dismissPanel(this, "LOCATION_SAVE");
+        quickSavePanel = new com.renvaren.dmdplayground.hub.QuickSavePanel(activity, latitude, longitude,
+                quickSaveCategory, new LocationSaveCallback(this));
+        chrome.getPrimaryPanel().addView(quickSavePanel.getView(),
+                new FrameLayout.LayoutParams(-1, -2, android.view.Gravity.BOTTOM));
+    }
+
+    public static Runnable getAfterSaveAction(MapScreen screen) {
+        return screen.quickSaveAfter;
+    }
+
+    public static void dismissPanel(MapScreen screen, String panel) {
+        if (!"LOCATION_SAVE".equals(panel) || screen.quickSavePanel == null) return;
+        screen.chrome.getPrimaryPanel().removeView(screen.quickSavePanel.getView());
+        screen.quickSavePanel = null;
+        screen.quickSaveAfter = null;
+    }
+
+    /** The point being saved is dropped (nothing was stored for it yet). */
+    public static void deleteQuickSave(MapScreen screen) {
+        dismissPanel(screen, "LOCATION_SAVE");
+    }
+
+    /**
+     * A saved place is kept in the hub's store under a local id (set on the place), its photo and
+     * logo staged where the upload queue takes them from, and queued for upload to the hub.
+     */
+    public static void stageQuickSave(MapScreen screen, com.renvaren.dmdplayground.hub.Place place, byte[] photo, byte[] logo) {
+        String localId = screen.hubLocationStore.insertLocal(place);
+        File staged = new File(screen.activity.getFilesDir(), "pending_location_images");
+        byte[][] images = {photo, logo};
+        for (int i = 0; i < 2; i++) {
+            if (images[i] == null || (!staged.isDirectory() && !staged.mkdirs())) continue;
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File(staged,
+                    localId.replace(':', '_') + (i == 0 ? "_primary.jpg" : "_secondary.jpg")))) {
+                out.write(images[i]);
+            } catch (java.io.IOException e) {
+                android.util.Log.w("QuickSave", "photo not staged: " + e.getMessage());
+            }
+        }
+        screen.locationUploads.enqueueLocation(localId);
+        DMDApplication.showToast(screen.activity.getString(R.string.quick_save_saved));
+    }
+
+    public static void setQuickSaveCategory(MapScreen screen, String category) {
+        screen.quickSaveCategory = category;
+    }
+
+    public static com.renvaren.dmdplayground.hub.HubController getHubController(MapScreen screen) {
+        return screen.hubController;
+    }
+
+    public static boolean isHubExpanded(MapScreen screen) {
+        return screen.hubMode;
+    }
+
+    public static void expandHub(MapScreen screen) {
+        screen.enterHubMode();
+    }
+
+    public static void restoreHub(MapScreen screen) {
+        screen.enterNavigatorMode();
     }
 }
