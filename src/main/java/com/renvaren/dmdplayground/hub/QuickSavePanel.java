@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -66,7 +67,9 @@ public class QuickSavePanel {
         for (QuickSavePresets.QuickSavePreset p : (List<QuickSavePresets.QuickSavePreset>) presets.getPresets()) {
             presetRow.addView(button(p.name, v -> choosePreset(p)));
         }
-        view.addView(presetRow);
+        HorizontalScrollView presetScroll = new HorizontalScrollView(context);
+        presetScroll.addView(presetRow);
+        view.addView(presetScroll);
         LinearLayout actions = new LinearLayout(context);
         actions.addView(button(context.getString(android.R.string.cancel), v -> listener.onCancel()));
         actions.addView(button(context.getString(R.string.quick_save_save), v -> save()));
