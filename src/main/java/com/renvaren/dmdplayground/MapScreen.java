@@ -46,6 +46,7 @@ import com.renvaren.dmdplayground.hub.trips.TripShareManager;
 import com.renvaren.dmdplayground.hub.eventday.EventDayEvent;
 import com.renvaren.dmdplayground.hub.eventday.EventDayManager;
 import com.renvaren.dmdplayground.hub.eventday.EventDayStore;
+import com.renvaren.dmdplayground.hub.signature.SigTrackTracker;
 import com.renvaren.dmdplayground.hub.navigate.Spot;
 import com.renvaren.dmdplayground.license.LicenseChecker;
 import com.renvaren.dmdplayground.map.MapFollowManager;
@@ -214,6 +215,7 @@ public class MapScreen {
         this.routeSimulator = new com.renvaren.dmdplayground.map.RouteSimulator(mapModule.getFollowManager(), locationProvider);
         locationProvider.setListener(new LocationFeed());
         NavCore.instance().listeners.add(navServiceListener);
+        NavCore.instance().listeners.add(sigTrackNav);
         this.remoteKeys = new RemoteKeyHandler(activity);
         remoteKeys.setController(new RemoteMapControl());
         this.joystick = new MapJoystick(activity);
@@ -770,6 +772,7 @@ public class MapScreen {
             MapFollowManager follow = mapModule.getFollowManager();
             if (follow != null) follow.onLocationChanged(location);
             progressTracker.onLocationUpdate(location);
+            sigTracks.onLocation(location);
             roadbook.onLocation(location);
             if (location.hasSpeed()) autoSwitcher.onSpeedSample(location.getSpeed() * 3.6f);
             if (secondMap != null) secondMap.setTarget(location.getLatitude(), location.getLongitude(), location.hasBearing() ? location.getBearing() : Float.NaN);
@@ -1011,6 +1014,8 @@ public class MapScreen {
 
     public void destroy() {
         NavCore.instance().listeners.remove(navServiceListener);
+        NavCore.instance().listeners.remove(sigTrackNav);
+        sigTracks.shutdown();
         liveEventManager.release();
         autoSwitcher.stop();
         navVoice.shutdown();
@@ -1212,6 +1217,25 @@ public class MapScreen {
                     });
         }
     }
+
+    // ---- hub.signature (part v4b): signature-track capture (job 51) ----
+
+    /** Captures the rider's coverage of a hub signature track while its route is navigated. */
+    public final SigTrackTracker sigTracks = new SigTrackTracker(DMDApplication.getInstance());
+    long sigTrackNavStart;
+
+    /** Navigation of a route arms the tracker with its GPX (one without a sig-track id ends the capture). */
+    public final NavListener sigTrackNav = new NavListener() {
+        @Override public void onEvent(NavEvent event) {
+            if (event == NavEvent.STARTED || event == NavEvent.ROUTE_REPLACED) {
+                String fileId = NavCore.instance().session.fileId;
+                sigTrackNavStart = android.os.SystemClock.elapsedRealtime();
+                sigTracks.onNavigationStarted(fileId != null ? gpxStore.findById(fileId) : null);
+            } else if (event == NavEvent.STOPPED) {
+                sigTracks.onNavigationEnded((android.os.SystemClock.elapsedRealtime() - sigTrackNavStart) / 1000L);
+            }
+        }
+    };
 
     // ---- part v2: the second map window (job 9) ----
 

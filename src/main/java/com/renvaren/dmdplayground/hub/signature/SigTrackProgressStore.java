@@ -103,9 +103,9 @@ public class SigTrackProgressStore {
 
     /** Atomic write: .tmp + fsync + rename. Returns false on unrecoverable I/O failure. */
     public boolean save(SignatureTrack2 track) {
-        if (track == null || track.fileKey == null || track.fileKey.isEmpty()) return false;
-        File target = fileFor(track.fileKey);
-        File tmp = new File(directory, track.fileKey + ".json.tmp");
+        if (track == null || track.trackId == null || track.trackId.isEmpty()) return false;
+        File target = fileFor(track.trackId);
+        File tmp = new File(directory, track.trackId + ".json.tmp");
         try {
             writeFile(tmp, track.toJson().toString());
             // On failure the target is deleted and the rename retried. A crash between those steps

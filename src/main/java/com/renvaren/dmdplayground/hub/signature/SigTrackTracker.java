@@ -7,6 +7,7 @@ import android.os.HandlerThread;
 import android.util.Log;
 
 import com.renvaren.dmdplayground.map.gpx.GpxFile;
+import com.renvaren.dmdplayground.map.gpx.GpxPoint;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -105,10 +106,10 @@ public class SigTrackTracker {
             return;
         }
         final String trackId = track.getSignatureTrackId();
-        final String trackName = track.getName2();
+        final String trackName = track.getName();
         // The geometry is read on the caller's thread before posting; flattening, resampling and
         // the store load happen on the worker.
-        final List<List<double[]>> segments = CenterlineSampler.collectSegments(track);
+        final List<List<GpxPoint>> segments = CenterlineSampler.collectSegments(track);
         handler.post(() -> {
             List<double[]> raw = CenterlineSampler.flattenSegments(segments);
             beginTrack(trackId, trackName, raw);

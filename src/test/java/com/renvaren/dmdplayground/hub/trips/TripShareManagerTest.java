@@ -44,6 +44,7 @@ public class TripShareManagerTest {
     private static final String LIBRARY_GPX = "76543210fedcba9876543210";
 
     private LocalHub hub;
+    private org.robolectric.android.controller.ActivityController<MainActivity> controller;
     private MapScreen screen;
     private final List<String> told = new ArrayList<>();
 
@@ -53,7 +54,8 @@ public class TripShareManagerTest {
         hub = new LocalHub();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.POST_NOTIFICATIONS);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         // The GPS starts in the refresh that follows the permission flow.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         screen = activity.moduleManager;
@@ -64,6 +66,7 @@ public class TripShareManagerTest {
 
     @After
     public void tearDown() throws Exception {
+        controller.pause().stop().destroy();
         hub.stop();
     }
 
