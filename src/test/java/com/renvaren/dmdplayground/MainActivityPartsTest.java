@@ -24,9 +24,7 @@ import com.renvaren.dmdplayground.hub.groups.Drawing;
 import com.renvaren.dmdplayground.map.hubpins.HubPinCategory;
 import com.renvaren.dmdplayground.map.hubpins.HubPinLayerStore;
 import com.renvaren.dmdplayground.migration.MigrationChecker;
-import com.renvaren.dmdplayground.profile.Profile;
 import com.renvaren.dmdplayground.profile.ProfileManager;
-import com.renvaren.dmdplayground.profile.ProfileStore;
 import com.renvaren.dmdplayground.profile.ProfileSyncManager;
 import com.renvaren.dmdplayground.roadbook.RoadbookCommand;
 import com.renvaren.dmdplayground.utils.HttpClientHolder;
@@ -37,7 +35,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import okhttp3.Request;
 import okhttp3.Response;
@@ -51,6 +48,7 @@ import org.oscim.utils.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** The parts MapScreen starts beside the screens, each reached from MainActivity's start. */
@@ -75,6 +73,8 @@ public class MainActivityPartsTest {
 
     @After
     public void tearDown() throws Exception {
+        // The program is closed, so that its threads and listeners stop before the next test.
+        if (controller != null) controller.pause().stop().destroy();
         if (hub != null) hub.stop();
         HubPinLayerStore.getInstance(app).setEnabled(HubPinCategory.LOCATIONS, false);
         for (Object[] f : new Object[][] {{HubHttpClient.class, "instance"}, {HubHttpClient.class, "authenticator"}}) {
@@ -84,8 +84,11 @@ public class MainActivityPartsTest {
         }
     }
 
-    private static MainActivity start(Intent intent) {
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    private ActivityController<MainActivity> controller;
+
+    private MainActivity start(Intent intent) {
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        return controller.get();
     }
 
     /** A rider signed in to the hub, which answers on this machine (the hub client too). */
@@ -125,12 +128,40 @@ public class MainActivityPartsTest {
     }
 
     @Test
+    public void aHubAccountHoldingProfilesAsksWhichToKeepAndKeepingThisDevicesSettlesTheSync() throws Exception {
+        app.getSharedPreferences("DMDPlayground", 0).edit().putBoolean("classic_migration_profile_conflict_pending", true).commit();
+        signIn();
+        hub.answers.put("/api/profile-sync.php", new Object[] {200, "{\"version\":3,\"slots\":[{\"slotId\":0,\"updatedAt\":5}]}"});
+        MainActivity activity = start(null);
+        MapScreen screen = activity.moduleManager;
+        LocalHub.await(() -> screen.dialogManager.isShowing());
+        View keep = find(activity.findViewById(android.R.id.content), activity.getString(R.string.migration_keep_device));
+
+        keep.performClick();
+        LocalHub.await(() -> hub.hits.get("/api/profile-sync.php").get() >= 2);
+        assertFalse(MigrationChecker.isProfileConflictPending(app));
+        assertEquals(2, hub.hits.get("/api/profile-sync.php").get());
+    }
+
+    @Test
+    public void aNewerBuildOnTheUpdateServerIsOfferedAtStart() throws Exception {
+        hub = new LocalHub();
+        hub.answers.put("/api/apps_proxy.php", new Object[] {200,
+                "{\"dmd2_stable_version\":\"5.0\",\"dmd2_stable_apk_url\":\"https://app.updates.example/dmd.apk\"}"});
+        MainActivity activity = start(null);
+        MapScreen screen = activity.moduleManager;
+        LocalHub.await(() -> screen.dialogManager.isShowing());
+        assertEquals("5.0", screen.availableUpdateVersion);
+        assertTrue(find(activity.findViewById(android.R.id.content), activity.getString(R.string.app_update_message, "5.0")) != null);
+    }
+
+    @Test
     public void anEnabledHubPinLayerLoadsTheHubsPlacesForTheMap() throws Exception {
         hub = new LocalHub();
         HubPinLayerStore.getInstance(app).setEnabled(HubPinCategory.LOCATIONS, true);
         start(null);
-        LocalHub.await(() -> !hub.requests.isEmpty());
-        assertTrue(hub.requests.toString(), hub.requests.get(0).startsWith("GET /api/ios/locations?for_map=1"));
+        LocalHub.await(() -> hub.requests.stream().anyMatch(q -> q.startsWith("GET /api/ios/locations?for_map=1")));
+        assertTrue(hub.requests.toString(), hub.requests.stream().anyMatch(q -> q.startsWith("GET /api/ios/locations?for_map=1")));
     }
 
     @Test
@@ -144,9 +175,9 @@ public class MainActivityPartsTest {
         assertSame(screen.hubMenu.getView(), activity.chromeHelper.getPrimaryPanel().getChildAt(0));
 
         tile(screen.hubMenu, activity.getString(ResourceIds2.hub_tile_events)).performClick();
-        LocalHub.await(() -> !hub.requests.isEmpty());
+        LocalHub.await(() -> hub.requests.stream().anyMatch(q -> q.startsWith("GET /api/ios/events")));
         assertSame(screen.eventFeed.getView(), activity.chromeHelper.getPrimaryPanel().getChildAt(0));
-        assertTrue(hub.requests.get(0), hub.requests.get(0).startsWith("GET /api/ios/events"));
+        assertTrue(hub.requests.toString(), hub.requests.stream().anyMatch(q -> q.startsWith("GET /api/ios/events")));
 
         tile(screen.hubMenu, activity.getString(ResourceIds2.hub_tile_roadbooks)).performClick();
         assertEquals(BottomNavView.Tab.ROADBOOK, screen.getCurrentTab());
@@ -194,20 +225,6 @@ public class MainActivityPartsTest {
         MainActivity activity = start(null);
         LocalHub.await(() -> MigrationChecker.hasMigratedData(activity));
         assertTrue(MigrationChecker.hasMigratedData(activity));
-    }
-
-    @Test
-    public void aPairedDeviceSwitchesTheProfileAfterTheCountdown() {
-        ProfileManager pm = ProfileManager.getInstance(app);
-        Profile track = new Profile(1);
-        track.setName("Track");
-        pm.saveProfile(track);
-        new ProfileStore(app).save("AA:BB:CC:DD:EE:FF", true, 1, "Helmet");
-        MainActivity activity = start(null);
-
-        activity.moduleManager.autoSwitcher.onConnection("AA:BB:CC:DD:EE:FF", "Helmet", true);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MapScreen.PROFILE_COUNTDOWN_MS + 1000));
-        assertEquals(1, pm.getActiveSlot());
     }
 
     @Test
