@@ -59,9 +59,20 @@ public class EventDayManagerTest {
     }
 
     private static String event(long startSec, long endSec) {
+        return event(startSec, endSec, "{\"file_type\":\"gpx\",\"file_id\":\"g1\",\"title\":\"Day 1 route\",\"version\":1}");
+    }
+
+    private static String event(long startSec, long endSec, String files) {
         return "{\"success\":true,\"server_time_ms\":" + SERVER_NOW + ",\"events\":[{\"id\":\"e1\",\"title\":\"Alps Rally\","
-                + "\"start_ts\":" + startSec + ",\"end_ts\":" + endSec + ",\"files\":[{\"file_type\":\"gpx\",\"file_id\":\"g1\","
-                + "\"title\":\"Day 1 route\",\"version\":1}]}]}";
+                + "\"start_ts\":" + startSec + ",\"end_ts\":" + endSec + ",\"files\":[" + files + "]}]}";
+    }
+
+    private MapScreen startSignedIn() {
+        HubUser rider = new HubUser();
+        rider.setId("u1");
+        new HubSessionStore(RuntimeEnvironment.getApplication()).saveSession("tok", "refresh", rider);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get().moduleManager;
     }
 
     private static boolean showsText(View v, String text) {
@@ -82,12 +93,7 @@ public class EventDayManagerTest {
         long now = SERVER_NOW / 1000L;
         hub.answers.put("/api/ios/event-day", new Object[] {200, event(now - 600, now + 3 * 3600)});
         hub.answers.put("/api/ios/gpx/g1/content", new Object[] {200, GPX});
-        HubUser rider = new HubUser();
-        rider.setId("u1");
-        new HubSessionStore(RuntimeEnvironment.getApplication()).saveSession("tok", "refresh", rider);
-
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MapScreen screen = controller.get().moduleManager;
+        MapScreen screen = startSignedIn();
         View content = controller.get().findViewById(android.R.id.content);
 
         // The start fetched the rider's event day, downloaded the event's GPX and put it on the map.
@@ -103,5 +109,23 @@ public class EventDayManagerTest {
         MapScreen.getEventDay(screen).onSignedOut();
         assertFalse(eventGpx(screen).isVisible());
         assertTrue(MapScreen.getEventDay(screen).events().isEmpty());
+    }
+
+    @Test
+    public void aFileTheOrganiserTakesOutOfARunningEventLeavesTheMapOnTheNextFetch() throws Exception {
+        long now = SERVER_NOW / 1000L;
+        hub.answers.put("/api/ios/event-day", new Object[] {200, event(now - 600, now + 3 * 3600)});
+        hub.answers.put("/api/ios/gpx/g1/content", new Object[] {200, GPX});
+        MapScreen screen = startSignedIn();
+        LocalHub.await(() -> eventGpx(screen) != null && eventGpx(screen).isVisible());
+
+        // The hub tells of a change; the event still runs but no longer holds the GPX.
+        hub.answers.put("/api/ios/event-day", new Object[] {200, event(now - 600, now + 3 * 3600, "")});
+        MapScreen.getEventDay(screen).onServerChange();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(16));
+        LocalHub.await(() -> !eventGpx(screen).isVisible());
+        assertTrue(hub.hits.get("/api/ios/event-day").get() >= 2);
+        assertFalse(eventGpx(screen).isVisible());
+        assertEquals(1, MapScreen.getEventDay(screen).events().size());
     }
 }
