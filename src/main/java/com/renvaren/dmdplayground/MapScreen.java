@@ -1205,7 +1205,8 @@ public class MapScreen {
         return isNavigating(screen) && file.getId().equals(NavCore.instance().session.fileId);
     }
 
-    /** The first retry of the followed route is aggressive (at once); later ones wait out the backoff. */
+    /** The first retry of the followed route is aggressive (at once); later ones wait out the backoff. The retry
+     *  calculates the followed file's routes again. */
     public static boolean isAggressiveRetry(MapScreen screen) {
         return screen.routeBackoff.failureCount == 0;
     }
@@ -1216,7 +1217,9 @@ public class MapScreen {
         if (aggressive && !unreachable) wait = 0L;
         screen.mainHandler.postDelayed(() -> {
             GpxFile followed = screen.gpxStore.findById(NavCore.instance().session.fileId);
-            if (followed != null && isNavigating(screen)) screen.calculateRoutes(followed, null);
+            if (followed != null && isNavigating(screen)) {
+                processNextRoute(screen, followed, new java.util.ArrayDeque<>(followed.getRoutes()), null);
+            }
         }, wait);
     }
 

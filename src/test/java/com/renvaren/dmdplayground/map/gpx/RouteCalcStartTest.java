@@ -17,6 +17,8 @@ import com.renvaren.dmdplayground.MapScreen;
 import com.renvaren.dmdplayground.hub.LocalHub;
 import com.renvaren.dmdplayground.map.offline.OfflineMaps;
 import com.renvaren.dmdplayground.nav.NavCore;
+import com.renvaren.dmdplayground.services.DmdBackgroundService;
+import com.renvaren.dmdplayground.services.NavigationForegroundService;
 import com.renvaren.dmdplayground.utils.HttpClientHolder;
 import com.renvaren.dmdplayground.utils.NetworkMonitor;
 
@@ -88,6 +90,9 @@ public class RouteCalcStartTest {
         NavCore.instance().stop();
         NavCore.instance().listeners.clear();
         controller.pause().stop().destroy();
+        // The stop started the background service (location was granted): the next program starts without it.
+        DmdBackgroundService.foregroundStarted = false;
+        NavigationForegroundService.foregroundRequested = false;
         router.stop();
         setOnline(null);
         RouterHealth.clearHostile();
