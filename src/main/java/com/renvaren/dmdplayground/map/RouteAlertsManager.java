@@ -151,7 +151,7 @@ public class RouteAlertsManager {
             if (weather != null) {
                 for (RouteWeatherService.RouteWeatherCheckpoint cp : weather) {
                     // Null entries and checkpoints with severity 0 or below are left out.
-                    if (cp != null && cp.getPinSeverity() > 0) adverse.add(cp);
+                    if (cp != null && cp.getSeverity() > 0) adverse.add(cp);
                 }
             }
             return adverse;

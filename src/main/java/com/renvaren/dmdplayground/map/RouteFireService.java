@@ -9,6 +9,23 @@ import org.json.JSONObject;
  */
 public class RouteFireService {
 
+    /** Told once, on the main thread, with the fires near the route or why there are none. */
+    public interface RouteFireCallback {
+        void onFiresReady(java.util.List<FireDetection> fires);
+        void onError(String message);
+    }
+
+    private final android.os.Handler mainHandler = new android.os.Handler(android.os.Looper.getMainLooper());
+
+    /**
+     * Fires near the route. No file of the program names the service of point detections, so the
+     * call ends in onError and the route alerts go on with the weather alone (the fire part is then
+     * not cached as "no fires").
+     */
+    public void fetchRouteFires(java.util.List<com.renvaren.dmdplayground.map.gpx.GpxPoint> points, RouteFireCallback callback) {
+        mainHandler.post(() -> callback.onError("No fire detection source"));
+    }
+
     /** One fire detection near the route. */
     public static class FireDetection {
         public final double lat;

@@ -49,6 +49,12 @@ public class RouteWeatherService {
         void onError(String message);
     }
 
+    /** The route alerts' callback (fetchRouteWeather): posted once to the main thread like WeatherCallback. */
+    public interface RouteWeatherCallback {
+        void onWeatherReady(List<RouteWeatherCheckpoint> points);
+        void onError(String message);
+    }
+
     /** Weather forecast for a single route checkpoint. */
     public static class RouteWeatherCheckpoint {
         public final double distanceKm;   // km from route origin
@@ -313,6 +319,12 @@ public class RouteWeatherService {
      */
     public final List<Checkpoint> buildCheckpoints(List<com.renvaren.dmdplayground.map.gpx.GpxPoint> points,
                                                double totalRouteKm, double avgSpeedKmh) {
+        return buildCheckpoints(points, totalRouteKm, avgSpeedKmh, SAMPLE_INTERVAL_KM);
+    }
+
+    /** As above, with checkpoints every {@code intervalKm}. */
+    public final List<Checkpoint> buildCheckpoints(List<com.renvaren.dmdplayground.map.gpx.GpxPoint> points,
+                                               double totalRouteKm, double avgSpeedKmh, double intervalKm) {
         // Requires a non-empty point list, because index 0 and the last point are read
         // unconditionally; fetchWeather guarantees at least two. The result always ends with the
         // destination, so it is never empty.
@@ -340,7 +352,7 @@ public class RouteWeatherService {
         if (actualTotal <= 0) actualTotal = totalRouteKm;
         double margin = DISCLAIMER_MARGIN_KM;
 
-        double d = SAMPLE_INTERVAL_KM;
+        double d = intervalKm;
         // Example: a 305 km route yields samples at 100 and 200 km (300 is not below 295) plus the
         // destination at 305.
         while (d < actualTotal - margin) {
@@ -356,7 +368,7 @@ public class RouteWeatherService {
                 c.arrivalTimeMs = nowMs + (long) ((d / speed) * 3600.0 * 1000.0);
                 checkpoints.add(c);
             }
-            d += SAMPLE_INTERVAL_KM;
+            d += intervalKm;
         }
 
         // Destination checkpoint
@@ -568,6 +580,24 @@ public class RouteWeatherService {
     public void fetchWeather(List<com.renvaren.dmdplayground.map.gpx.GpxPoint> points,
                               double totalRouteKm, double avgSpeedKmh,
                               WeatherCallback callback) {
+        fetchWeather(points, totalRouteKm, avgSpeedKmh, SAMPLE_INTERVAL_KM, callback);
+    }
+
+    /**
+     * The route alerts' form: checkpoints every {@code intervalKm}, arrival times at the default
+     * speed, the outcome told through a RouteWeatherCallback.
+     */
+    public void fetchRouteWeather(List<com.renvaren.dmdplayground.map.gpx.GpxPoint> points,
+                                  double totalRouteKm, double intervalKm, RouteWeatherCallback callback) {
+        fetchWeather(points, totalRouteKm, 0, intervalKm > 0 ? intervalKm : SAMPLE_INTERVAL_KM, new WeatherCallback() {
+            @Override public void onLoaded(List<RouteWeatherCheckpoint> points) { callback.onWeatherReady(points); }
+            @Override public void onError(String message) { callback.onError(message); }
+        });
+    }
+
+    public void fetchWeather(List<com.renvaren.dmdplayground.map.gpx.GpxPoint> points,
+                              double totalRouteKm, double avgSpeedKmh, double intervalKm,
+                              WeatherCallback callback) {
         // Bad input is rejected before any thread work. The error is still posted, so onError runs
         // on the main thread like every other outcome.
         if (points == null || points.size() < 2 || totalRouteKm <= 0) {
@@ -577,7 +607,7 @@ public class RouteWeatherService {
 
         executor.execute(() -> {
             try {
-                List<Checkpoint> checkpoints = buildCheckpoints(points, totalRouteKm, avgSpeedKmh);
+                List<Checkpoint> checkpoints = buildCheckpoints(points, totalRouteKm, avgSpeedKmh, intervalKm);
                 if (checkpoints.isEmpty()) {
                     mainHandler.post(() -> callback.onError("No checkpoints"));
                     return;
