@@ -171,6 +171,13 @@ public class MainJobsTest {
             shadowOf(main).receiveResult(open, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
             File prefsFile = new File(app.getDataDir(), "shared_prefs/com.renvaren.dmd2launcher_1_preferences.xml");
             assertTrue(settle(() -> read(prefsFile).contains(">before<")));
+            // The restore's worker ends by scheduling the program's restart (it exits the process): the test waits
+            // for the worker, without running the main thread, and ends before the restart is due.
+            android.content.SharedPreferences transition =
+                    app.getSharedPreferences("_preferences_transition", android.content.Context.MODE_PRIVATE);
+            for (int i = 0; i < 200 && !transition.getBoolean("restore_reset_downloadedmaps", false); i++) Thread.sleep(50);
+            assertTrue(transition.getBoolean("restore_reset_downloadedmaps", false));
+            Thread.sleep(200);
         }
     }
 

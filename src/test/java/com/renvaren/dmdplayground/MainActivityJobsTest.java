@@ -23,6 +23,7 @@ import com.renvaren.dmdplayground.hub.LocalHub;
 import com.renvaren.dmdplayground.map.gpx.GpxFile;
 import com.renvaren.dmdplayground.map.offline.OfflineMaps;
 import com.renvaren.dmdplayground.nav.NavCore;
+import com.renvaren.dmdplayground.services.DmdBackgroundService;
 import com.renvaren.dmdplayground.services.NavigationForegroundService;
 import com.renvaren.dmdplayground.views.BottomNavView;
 
@@ -52,6 +53,9 @@ public class MainActivityJobsTest {
     public void skipNativeMapLibrary() {
         // VTM's map view skips its own load of the native library (as in MapModuleTest).
         Parameters.THREADED_INIT = true;
+        // Each start is a new process: an earlier program's closing stop left the background service's flag set.
+        DmdBackgroundService.foregroundStarted = false;
+        NavigationForegroundService.foregroundRequested = false;
     }
 
     @After
