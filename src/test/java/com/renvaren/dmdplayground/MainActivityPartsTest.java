@@ -148,14 +148,19 @@ public class MainActivityPartsTest {
     }
 
     @Test
-    public void aNewerBuildOnTheUpdateServerIsOfferedAtStart() throws Exception {
+    public void aNewerBuildOnTheUpdateServerIsOfferedFromTheSettingsUpdateRow() throws Exception {
         hub = new LocalHub();
         hub.answers.put("/api/apps_proxy.php", new Object[] {200,
                 "{\"dmd2_stable_version\":\"5.0\",\"dmd2_stable_apk_url\":\"https://app.updates.example/dmd.apk\"}"});
         MainActivity activity = start(null);
         MapScreen screen = activity.moduleManager;
+        MapScreen.openSettings(screen);
+        SettingsView menu = MapScreen.getSettingsView(screen);
+        menu.rowsByKey.get("root_global").performClick();
+        menu.rowsByKey.get("app_update").performClick();
         LocalHub.await(() -> screen.dialogManager.isShowing());
         assertEquals("5.0", screen.availableUpdateVersion);
+        assertEquals(activity.getString(R.string.app_settings_update_available, "5.0"), menu.updateStatusText);
         assertTrue(find(activity.findViewById(android.R.id.content), activity.getString(R.string.app_update_message, "5.0")) != null);
     }
 
