@@ -84,7 +84,7 @@ public class HubUploadManager {
             return;
         }
         final String newTitle = title;
-        hubClient.updateGpxDetails(gpxId, update, new HubApiService.StringCallback() {
+        hubClient.updateGpxDetailsWithResult(gpxId, update, new HubApiService.StringCallback() {
             @Override
             public void onSuccess(String message) {
                 Log.d("HubGpxUploadManager", "Renamed on the HUB: " + gpxId + " -> " + newTitle);
@@ -129,7 +129,7 @@ public class HubUploadManager {
             boolean hasOffRoad = file.getOffRoadPercentage() >= 0;
             // Details version 2 and later send difficulty and off-road share as one combined
             // rating. Older files send them as separate fields.
-            if (file.getDetailsVersion() >= 2) {
+            if (file.getLabelsVersion() >= 2) {
                 if (hasDifficulty || hasOffRoad) {
                     HubDetailsJson.putDifficultyRating(details, file.getDifficulty(),
                             hasOffRoad ? file.getOffRoadPercentage() : -1);
@@ -180,8 +180,8 @@ public class HubUploadManager {
             }
             // The title alone never makes details worth pushing; it rides along only with other
             // fields.
-            if (hasDetails && file.getName2() != null && !file.getName2().isEmpty()) {
-                details.put("title", file.getName2());
+            if (hasDetails && file.getName() != null && !file.getName().isEmpty()) {
+                details.put("title", file.getName());
             }
             if (hasDetails) {
                 return details;
@@ -201,7 +201,7 @@ public class HubUploadManager {
         if (details == null) {
             return;
         }
-        hubClient.updateGpxDetails(gpxId, details, new HubApiService.StringCallback() {
+        hubClient.updateGpxDetailsWithResult(gpxId, details, new HubApiService.StringCallback() {
             @Override
             public void onSuccess(String message) {
                 Log.d("HubGpxUploadManager", "Pushed local details for " + gpxId
@@ -338,7 +338,7 @@ public class HubUploadManager {
     private final AtomicBoolean uploadActive = new AtomicBoolean(false);
     /** True while a processQueues() call is deferred waiting for the GPX store to finish loading. */
     private final AtomicBoolean storeWaitPending = new AtomicBoolean(false);
-    private final UploadRefusals refusalStore;
+    private final HubUploadRefusals refusalStore;
     private boolean networkAvailable = true;
     private UploadedBytesListener uploadedBytesListener;
     private RefusalListener refusalListener;
@@ -359,7 +359,7 @@ public class HubUploadManager {
         this.gpxStore = gpxStore;
         this.prefs = context.getSharedPreferences("dmd_hub_upload_queue", Context.MODE_PRIVATE);
         this.mainHandler = new Handler(Looper.getMainLooper());
-        this.refusalStore = UploadRefusals.getInstance(context);
+        this.refusalStore = HubUploadRefusals.get(context);
 
         // Restore cached folder ID
         int cachedFolderId = prefs.getInt("imported_folder_id", -1);
@@ -389,7 +389,7 @@ public class HubUploadManager {
             return GpxWriter.toGpxBytes(file);
         } catch (Throwable t) {
             Log.e("HubGpxUploadManager", "GPX serialize failed: "
-                    + (file != null ? file.getName2() : "null"), t);
+                    + (file != null ? file.getName() : "null"), t);
             return null;
         }
     }
@@ -415,30 +415,30 @@ public class HubUploadManager {
         // Navigation / recording files are never uploaded
         if (file.isNavigation() || file.isRecording()) {
             Log.d("HubGpxUploadManager",
-                    "Skipping enqueue \u2014 navigation/recording file: " + file.getName2());
+                    "Skipping enqueue \u2014 navigation/recording file: " + file.getName());
             return;
         }
         // Skip if already has hubGpxId
         if (file.getHubGpxId() != null) {
-            Log.d("HubGpxUploadManager", "Skipping enqueue \u2014 file already has hubGpxId: " + file.getName2());
+            Log.d("HubGpxUploadManager", "Skipping enqueue \u2014 file already has hubGpxId: " + file.getName());
             return;
         }
         // Skip if the HUB refused this exact version before:
         // only a content change (the file's fingerprint changes) re-enables the upload
-        if (refusalStore.hasRefusal("upload", file.getId(),
-                UploadRefusals.fingerprintOf(file))) {
+        if (refusalStore.isRefused("upload", file.getId(),
+                HubUploadRefusals.versionOf(file))) {
             Log.d("HubGpxUploadManager",
-                    "Skipping enqueue \u2014 the HUB refused this version: " + file.getName2());
+                    "Skipping enqueue \u2014 the HUB refused this version: " + file.getName());
             return;
         }
         Set<String> pendingIds = getPendingUploadIds();
         if (pendingIds.contains(file.getId())) {
-            Log.d("HubGpxUploadManager", "File already in upload queue: " + file.getName2());
+            Log.d("HubGpxUploadManager", "File already in upload queue: " + file.getName());
             return;
         }
         pendingIds.add(file.getId());
         savePendingUploadIds(pendingIds);
-        Log.d("HubGpxUploadManager", "Enqueued file for upload: " + file.getName2()
+        Log.d("HubGpxUploadManager", "Enqueued file for upload: " + file.getName()
                 + " (queue size: " + pendingIds.size() + ")");
         processQueues();
     }
@@ -454,15 +454,15 @@ public class HubUploadManager {
             return;  // Need hubGpxId for replace
         }
         // A locally-edited file is worth retrying, even after an earlier HUB refusal
-        refusalStore.clearRefusal("replace", file.getId());
+        refusalStore.clear("replace", file.getId());
         Set<String> pendingIds = getPendingReplaceIds();
         if (pendingIds.contains(file.getId())) {
-            Log.d("HubGpxUploadManager", "File already in replace queue: " + file.getName2());
+            Log.d("HubGpxUploadManager", "File already in replace queue: " + file.getName());
             return;
         }
         pendingIds.add(file.getId());
         savePendingReplaceIds(pendingIds);
-        Log.d("HubGpxUploadManager", "Enqueued file for replace: " + file.getName2()
+        Log.d("HubGpxUploadManager", "Enqueued file for replace: " + file.getName()
                 + " (hubGpxId=" + file.getHubGpxId() + ")");
         processQueues();
     }
@@ -474,7 +474,7 @@ public class HubUploadManager {
         // A recorded replace refusal counts as pending, because those local changes never reached
         // the HUB.
         return getPendingReplaceIds().contains(fileId)
-                || refusalStore.readRefusal("replace", fileId) != null;
+                || refusalStore.find("replace", fileId) != null;
     }
 
     /**
@@ -587,7 +587,7 @@ public class HubUploadManager {
     private void createImportedFolder() {
         hubClient.createFolderWithId("Imported", null, new HubApiService.IdMessageCallback() {
             @Override
-            public void onFailure(int id, String message) {
+            public void onSuccess(int id, String message) {
                 // This callback carries the create result: -1 means the HUB returned no ID, and
                 // any other value is the new folder's ID, which is cached and used.
                 if (id == -1) {
@@ -660,7 +660,7 @@ public class HubUploadManager {
                     // skipped for this pass only, and is picked up on a later pass once the folder
                     // has an ID.
                     if (fid < 0) {
-                        Log.d("HubGpxUploadManager", "File " + file.getName2()
+                        Log.d("HubGpxUploadManager", "File " + file.getName()
                                 + " is in pending local folder " + fid
                                 + " \u2014 deferring upload until folder uploads");
                         deferredIds.add(fileId);
@@ -671,23 +671,23 @@ public class HubUploadManager {
                     folderId = fid;
                 } catch (NumberFormatException e) {
                     Log.w("HubGpxUploadManager",
-                        "Bad folder id on file " + file.getName2() + ": "
+                        "Bad folder id on file " + file.getName() + ": "
                             + rawFolderId + " \u2014 falling back to default");
                 }
             }
 
             // Skip if the file already has a hubGpxId
             if (file.getHubGpxId() != null) {
-                Log.d("HubGpxUploadManager", "File already has hubGpxId \u2014 skipping: " + file.getName2());
+                Log.d("HubGpxUploadManager", "File already has hubGpxId \u2014 skipping: " + file.getName());
                 uploadPending.remove(fileId);
                 savePendingUploadIds(uploadPending);
                 continue;
             }
 
             // HUB refused this version before: drop it from the queue
-            if (refusalStore.hasRefusal("upload", fileId,
-                    UploadRefusals.fingerprintOf(file))) {
-                Log.d("HubGpxUploadManager", "HUB refused this version before \u2014 dropping from queue: " + file.getName2());
+            if (refusalStore.isRefused("upload", fileId,
+                    HubUploadRefusals.versionOf(file))) {
+                Log.d("HubGpxUploadManager", "HUB refused this version before \u2014 dropping from queue: " + file.getName());
                 uploadPending.remove(fileId);
                 savePendingUploadIds(uploadPending);
                 continue;
@@ -756,7 +756,7 @@ public class HubUploadManager {
         // Empty serialization output drops the entry without recording a refusal, so re-enqueueing
         // the file tries again.
         if (gpxBytes == null || gpxBytes.length == 0) {
-            Log.w("HubGpxUploadManager", "Generated GPX is empty for replace \u2014 removing: " + file.getName2());
+            Log.w("HubGpxUploadManager", "Generated GPX is empty for replace \u2014 removing: " + file.getName());
             Set<String> replacePending = getPendingReplaceIds();
             replacePending.remove(fileId);
             savePendingReplaceIds(replacePending);
@@ -764,7 +764,7 @@ public class HubUploadManager {
             return;
         }
 
-        final String fingerprint = UploadRefusals.fingerprintOf(file);
+        final String fingerprint = HubUploadRefusals.versionOf(file);
         // Oversized output is refused locally with code 413, exactly as if the HUB had refused it,
         // so the same fingerprint keeps this version out of the queue.
         if (LargeFileCheck.isLarge(gpxBytes.length)) {
@@ -774,7 +774,7 @@ public class HubUploadManager {
             return;
         }
 
-        String fileName = file.getName2();
+        String fileName = file.getName();
         if (fileName == null || fileName.isEmpty()) {
             fileName = "replaced.gpx";
         }
@@ -788,7 +788,7 @@ public class HubUploadManager {
         hubClient.replaceGpx(gpxBytes, fileName, file.getHubGpxId(), new HubApiService.UploadCallback() {
             @Override
             public void onSuccess(String hubGpxId, long serverModifiedAt) {
-                Log.d("HubGpxUploadManager", "Replace success: " + file.getName2() + " \u2192 gpxId=" + hubGpxId);
+                Log.d("HubGpxUploadManager", "Replace success: " + file.getName() + " \u2192 gpxId=" + hubGpxId);
                 // Stamp the HUB's modification time on the live file and clear its unsynced-edit flag
                 GpxFile live = gpxStore.findById(file.getId());
                 // The live copy is written back only when there is a server time to stamp or an
@@ -808,7 +808,7 @@ public class HubUploadManager {
 
                 // A pending rename is pushed now; the flag is cleared once the HUB accepted it
                 if (live != null && live.isHubRenamePending() && live.getHubGpxId() != null) {
-                    renameOnHub(hubClient, live.getHubGpxId(), live.getName2(), () -> {
+                    renameOnHub(hubClient, live.getHubGpxId(), live.getName(), () -> {
                         live.setHubRenamePending(false);
                         gpxStore.upsertFile(live);
                     });
@@ -817,7 +817,7 @@ public class HubUploadManager {
                 replacePending.remove(file.getId());
                 savePendingReplaceIds(replacePending);
                 // A successful replace supersedes any earlier refusal for this file
-                refusalStore.clearRefusal("replace", file.getId());
+                refusalStore.clear("replace", file.getId());
                 if (replacedListener != null) {
                     String identity = file.getId();
                     // Posted to the main thread. The file ID is captured now for the listener.
@@ -831,7 +831,7 @@ public class HubUploadManager {
                 // Permanent refusals are recorded against this file version and the queue moves
                 // on. Any other HTTP code is treated like a network error and retried after a
                 // delay.
-                if (UploadRefusals.isPermanentRefusal(responseCode)) {
+                if (HubUploadRefusals.isFinalStatus(responseCode)) {
                     recordRefusal("replace", fileId, file, fingerprint,
                             responseCode, errorMessage, replaceByteSize);
                     processReplaceQueue();
@@ -842,7 +842,7 @@ public class HubUploadManager {
 
             @Override
             public void onError(String error) {
-                Log.e("HubGpxUploadManager", "Replace failed for " + file.getName2() + ": " + error);
+                Log.e("HubGpxUploadManager", "Replace failed for " + file.getName() + ": " + error);
                 scheduleRetry();
             }
         });
@@ -853,7 +853,7 @@ public class HubUploadManager {
      */
     private void uploadToFolder(String fileId, GpxFile file, byte[] gpxBytes, int folderId) {
         if (gpxBytes == null || gpxBytes.length == 0) {
-            Log.w("HubGpxUploadManager", "Generated GPX is empty \u2014 removing from queue: " + file.getName2());
+            Log.w("HubGpxUploadManager", "Generated GPX is empty \u2014 removing from queue: " + file.getName());
             Set<String> uploadPending = getPendingUploadIds();
             uploadPending.remove(fileId);
             savePendingUploadIds(uploadPending);
@@ -861,7 +861,7 @@ public class HubUploadManager {
             return;
         }
 
-        final String fingerprint = UploadRefusals.fingerprintOf(file);
+        final String fingerprint = HubUploadRefusals.versionOf(file);
         // As with replace, an oversized file is recorded as a 413 refusal without contacting the
         // HUB, and the queue continues.
         if (LargeFileCheck.isLarge(gpxBytes.length)) {
@@ -871,7 +871,7 @@ public class HubUploadManager {
             return;
         }
 
-        String fileName = file.getName2();
+        String fileName = file.getName();
         if (fileName == null || fileName.isEmpty()) {
             fileName = "imported.gpx";
         }
@@ -886,7 +886,7 @@ public class HubUploadManager {
         hubClient.uploadGpx(gpxBytes, fileName, folderId, new HubApiService.UploadCallback() {
             @Override
             public void onSuccess(String hubGpxId, long serverModifiedAt) {
-                Log.d("HubGpxUploadManager", "Upload success: " + file.getName2() + " \u2192 gpxId=" + hubGpxId);
+                Log.d("HubGpxUploadManager", "Upload success: " + file.getName() + " \u2192 gpxId=" + hubGpxId);
                 // The file leaves the upload queue even when no ID comes back. It is then not
                 // retried, and no photos, details or flag are pushed for it.
                 if (hubGpxId != null) {
@@ -925,13 +925,13 @@ public class HubUploadManager {
                 uploadPending.remove(file.getId());
                 savePendingUploadIds(uploadPending);
                 // A successful upload clears any earlier upload refusal for this file.
-                refusalStore.clearRefusal("upload", file.getId());
+                refusalStore.clear("upload", file.getId());
                 processUploadQueue(folderId);
             }
 
             @Override
             public void onHttpError(int responseCode, String errorMessage) {
-                if (UploadRefusals.isPermanentRefusal(responseCode)) {
+                if (HubUploadRefusals.isFinalStatus(responseCode)) {
                     recordRefusal("upload", fileId, file, fingerprint,
                             responseCode, errorMessage, byteSize);
                     processUploadQueue(folderId);
@@ -942,7 +942,7 @@ public class HubUploadManager {
 
             @Override
             public void onError(String error) {
-                Log.e("HubGpxUploadManager", "Upload failed for " + file.getName2() + ": " + error);
+                Log.e("HubGpxUploadManager", "Upload failed for " + file.getName() + ": " + error);
                 // If folder-related error, clear cached folder ID to re-lookup/recreate next time
                 if (error != null && (error.contains("folder") || error.contains("not found"))) {
                     Log.w("HubGpxUploadManager", "Possible folder issue \u2014 clearing cache and retrying");
@@ -960,14 +960,14 @@ public class HubUploadManager {
     private void recordRefusal(String kind, String fileId, GpxFile file,
                                String version, int httpCode, String serverMessage,
                                long byteSize) {
-        String reason = UploadRefusals.classifyRefusal(httpCode, serverMessage, byteSize);
+        String reason = HubUploadRefusals.reasonFor(httpCode, serverMessage, byteSize);
         Log.w("HubGpxUploadManager", "HUB refused " + kind + " for good (" + httpCode
-                + ", " + reason + ", " + byteSize + " bytes): " + file.getName2()
+                + ", " + reason + ", " + byteSize + " bytes): " + file.getName()
                 + " \u2014 not retried until it changes"
                 + (serverMessage != null ? " [" + serverMessage + "]" : ""));
         // Per recordRefusal's contract, this returns true only for the first refusal of this
         // version, so the user sees the toast once. The listener below fires every time.
-        boolean first = refusalStore.recordRefusal(kind, fileId, version, reason,
+        boolean first = refusalStore.record(kind, fileId, version, reason,
                 httpCode, byteSize, System.currentTimeMillis());
         if ("replace".equals(kind)) {
             Set<String> pending = getPendingReplaceIds();
@@ -980,7 +980,7 @@ public class HubUploadManager {
                 savePendingUploadIds(pending);
             }
         }
-        if (first) showRefusalToast(context, kind, file.getName2(), reason);
+        if (first) showRefusalToast(context, kind, file.getName(), reason);
         if (refusalListener != null) refusalListener.onRefused(fileId);
     }
 
@@ -1030,7 +1030,7 @@ public class HubUploadManager {
         }
         // This refusal is cleared even when the ID was not queued, so a refused file can be
         // enqueued again.
-        refusalStore.clearRefusal("upload", qKey);
+        refusalStore.clear("upload", qKey);
     }
 
     /**

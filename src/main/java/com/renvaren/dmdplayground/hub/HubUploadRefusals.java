@@ -75,8 +75,8 @@ public final class HubUploadRefusals {
         // stored as "".
         if (gpx == null) return "";
         int waypoints = gpx.getWaypoints() != null ? gpx.getWaypoints().size() : 0;
-        return versionKey(gpx.trackCount(), gpx.routeCount(), waypoints,
-                gpx.getTotalPointCount(), gpx.getName());
+        return versionKey(gpx.getTrackCount(), gpx.getRouteCount(), waypoints,
+                gpx.countPoints(), gpx.getName());
     }
 
     /** Storage seam for the flags. */

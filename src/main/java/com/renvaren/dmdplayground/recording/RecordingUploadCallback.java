@@ -5,7 +5,6 @@ import static com.renvaren.dmdplayground.recording.RecordingUploader.TAG;
 import android.util.Log;
 
 import com.renvaren.dmdplayground.DMDApplication;
-import com.renvaren.dmdplayground.MapScreen;
 import com.renvaren.dmdplayground.hub.HubApiService;
 import com.renvaren.dmdplayground.hub.HubUploadManager;
 import com.renvaren.dmdplayground.hub.HubUploadRefusals;
@@ -42,7 +41,7 @@ public class RecordingUploadCallback implements HubApiService.UploadCallback {
 
     @Override
     public void onSuccess(String gpxId, long serverModifiedAt) {
-        Log.d(TAG, "Upload success: " + file.getName2() + " → gpxId=" + gpxId);
+        Log.d(TAG, "Upload success: " + file.getName() + " → gpxId=" + gpxId);
         if (uploader.gpxStore != null) uploader.gpxStore.scheduleSweep();
 
         // Mark the uploaded recording on the personal tracker. Fail-soft: a
@@ -51,13 +50,11 @@ public class RecordingUploadCallback implements HubApiService.UploadCallback {
             // Only errors from the tracker step are swallowed; linking and queue handling below
             // run either way.
             try {
-                MapScreen mapScreen = DMDApplication.getMapScreen();
-                PersonalTracker tr =
-                        mapScreen != null ? mapScreen.getPersonalTracker() : null;
+                PersonalTracker tr = DMDApplication.getServices().getPersonalTracker();
                 if (tr != null) {
-                    tr.markProgress(
-                            PersonalTracker.keyForGpxId(gpxId),
-                            file.getName2(),
+                    tr.markCompleted(
+                            PersonalTracker.hubKey(gpxId),
+                            file.getName(),
                             CenterlineSampler.collectSegments(file),
                             0L, 0L);
                 }
@@ -86,7 +83,7 @@ public class RecordingUploadCallback implements HubApiService.UploadCallback {
             // folder together.
             uploader.gpxStore.upsertFile(file);
 
-            Log.d(TAG, "Recording uploaded: " + file.getName2() + " → gpxId=" + gpxId + ", placed in folder id=" + folderId + " (local folderId synced)");
+            Log.d(TAG, "Recording uploaded: " + file.getName() + " → gpxId=" + gpxId + ", placed in folder id=" + folderId + " (local folderId synced)");
 
             // Hand the uploaded file to HubUploadManager (staged photos, then details).
             HubUploadManager.uploadStagedPhotosThenDetails(
@@ -133,7 +130,7 @@ public class RecordingUploadCallback implements HubApiService.UploadCallback {
 
     @Override
     public void onError(String error) {
-        Log.e(TAG, "Upload failed for " + file.getName2() + ": " + error);
+        Log.e(TAG, "Upload failed for " + file.getName() + ": " + error);
 
         // If folder-related, clear cache and retry from top
         if (error != null && (error.contains("folder") || error.contains("not found"))) {

@@ -176,25 +176,25 @@ public class RecordingUploader {
         // turn comes.
         if (file == null || file.getId() == null || !file.isRecording()) return;
         if (file.getHubGpxId() != null) {
-            Log.d(TAG, "Skipping — file already has hubGpxId: " + file.getName2());
+            Log.d(TAG, "Skipping — file already has hubGpxId: " + file.getName());
             return;
         }
         // A refusal is keyed by file ID plus fingerprint, so a recording whose fingerprint has
         // changed can be queued again.
         if (refusalStore.isRefused(
                 "upload", file.getId(), HubUploadRefusals.versionOf(file))) {
-            Log.d(TAG, "Skipping — the HUB refused this version: " + file.getName2());
+            Log.d(TAG, "Skipping — the HUB refused this version: " + file.getName());
             return;
         }
         Set<String> queue = loadQueue();
         if (queue.contains(file.getId())) {
-            Log.d(TAG, "File already in recording upload queue: " + file.getName2());
+            Log.d(TAG, "File already in recording upload queue: " + file.getName());
             return;
         }
         // loadQueue hands back a copy, so this add only takes effect through saveQueue.
         queue.add(file.getId());
         saveQueue(queue);
-        Log.d(TAG, "Enqueued recording for upload: " + file.getName2() + " (queue: " + queue.size() + ")");
+        Log.d(TAG, "Enqueued recording for upload: " + file.getName() + " (queue: " + queue.size() + ")");
         // If a pass is already running this call returns at once; the running pass still sees the
         // new ID because uploadNext reloads the queue on every step.
         processQueue();
@@ -605,7 +605,7 @@ public class RecordingUploader {
 
         // Verify the file hasn't been uploaded since it was enqueued
         if (file.getHubGpxId() != null) {
-            Log.d(TAG, "Recording already has hubGpxId — skipping: " + file.getName2());
+            Log.d(TAG, "Recording already has hubGpxId — skipping: " + file.getName());
             queue.remove(gpxFileId);
             saveQueue(queue);
             uploadNext(targetFolderId);
@@ -616,7 +616,7 @@ public class RecordingUploader {
         if (refusalStore.isRefused(
                 "upload", gpxFileId, HubUploadRefusals.versionOf(file))) {
             Log.d(TAG, "HUB refused this version before — dropping from queue: "
-                    + file.getName2());
+                    + file.getName());
             queue.remove(gpxFileId);
             saveQueue(queue);
             uploadNext(targetFolderId);
@@ -633,7 +633,7 @@ public class RecordingUploader {
             try {
                 int parsed = Integer.parseInt(fileFolder);
                 if (parsed < 0) {
-                    Log.d(TAG, "Recording " + file.getName2()
+                    Log.d(TAG, "Recording " + file.getName()
                             + " is in pending local folder " + parsed + " — deferring");
                     // Skip this recording for the rest of the pass and try the next one,
                     // so a deferred recording doesn't stall unrelated uploads behind it.
@@ -653,7 +653,7 @@ public class RecordingUploader {
                 // this pass routed to a dated subfolder.
                 targetFolderId = parsed;
             } catch (NumberFormatException e) {
-                Log.w(TAG, "Bad folder id on recording " + file.getName2() + ": " + fileFolder);
+                Log.w(TAG, "Bad folder id on recording " + file.getName() + ": " + fileFolder);
             }
         }
 
@@ -672,7 +672,7 @@ public class RecordingUploader {
             } catch (OutOfMemoryError oom) {
                 // Too large to serialise: continue with null bytes, which drops it from the queue.
                 Log.e(TAG, "Recording too large to serialise for upload — leaving the queue: "
-                        + file.getName2(), oom);
+                        + file.getName(), oom);
                 gpxBytes = null;
             }
             final byte[] finalBytes = gpxBytes;
@@ -705,7 +705,7 @@ public class RecordingUploader {
             }
 
             // Fall back to a default name and make sure it ends in .gpx
-            String name = file.getName2();
+            String name = file.getName();
             if (name == null || name.isEmpty()) name = "recording.gpx";
             // For example, "Ride" becomes "Ride.gpx", while "ride.GPX" is kept as it is.
             if (!name.toLowerCase().endsWith(".gpx")) name = name + ".gpx";
@@ -718,7 +718,7 @@ public class RecordingUploader {
                     new RecordingUploadCallback(this, file, gpxBytes, targetFolderId, gpxFileId, fingerprint, uploadedSize));
         } else {
             // Nothing generated — remove from the queue and continue.
-            Log.w(TAG, "Generated GPX is empty — removing: " + file.getName2());
+            Log.w(TAG, "Generated GPX is empty — removing: " + file.getName());
             queue.remove(gpxFileId);
             saveQueue(queue);
             uploadNext(targetFolderId);
@@ -734,7 +734,7 @@ public class RecordingUploader {
                        int httpCode, String body, long fileSizeBytes) {
         String reason = HubUploadRefusals.reasonFor(httpCode, body, fileSizeBytes);
         Log.w(TAG, "HUB refused recording for good (" + httpCode + ", " + reason + ", "
-                + fileSizeBytes + " bytes): " + file.getName2()
+                + fileSizeBytes + " bytes): " + file.getName()
                 + " — not retried until it changes"
                 + (body != null ? " [" + body + "]" : ""));
         // The toast appears only when first is true; refusalListener is notified on every refusal.
@@ -749,7 +749,7 @@ public class RecordingUploader {
 
         if (first) {
             HubUploadManager.showRefusalToast(
-                    context, "upload", file.getName2(), reason);
+                    context, "upload", file.getName(), reason);
         }
         if (refusalListener != null) refusalListener.onRefused(gpxFileId);
     }
