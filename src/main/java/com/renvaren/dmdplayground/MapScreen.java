@@ -333,6 +333,8 @@ public class MapScreen {
         activity.registerReceiver(storageReceiver, storage, android.content.Context.RECEIVER_EXPORTED);
         // v4: the hub's sync cursor, polled while signed in, runs the location sync (job 43).
         appUpdates = new AppUpdateManager(activity);
+        // The silent automatic update check of each start: an update found is offered in its dialog.
+        appUpdates.checkForUpdate(new UpdateDialogListener(this));
         hubLocationSync = new HubLocationSync(hubApi, hubLocationStore, hubSession);
         hubCursor = new SyncCursorTracker(activity, hubApi);
         hubCursor.registerHandler("locations", hubLocationSync::runSync);
