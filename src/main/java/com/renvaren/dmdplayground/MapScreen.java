@@ -190,6 +190,10 @@ public class MapScreen {
     /** The hub's places synced into hubLocationStore when the hub's "locations" cursor moves on (v4, job 43). */
     public HubLocationSync hubLocationSync;
     public SyncCursorTracker hubCursor;
+    /** The rider's hub GPX files synced into gpxStore while signed in, at start and on resume (v4, job 42). */
+    public com.renvaren.dmdplayground.hub.HubGpxSyncManager hubGpxSync;
+    /** Saved recordings go up to the hub's "My Recordings" (job 38); the queue outlives a restart. */
+    public com.renvaren.dmdplayground.recording.RecordingUploader recordingUploads;
 
     public MapScreen(MainActivity activity, DmdPanelLayout chrome) {
         this.activity = activity;
@@ -339,6 +343,27 @@ public class MapScreen {
         hubCursor = new SyncCursorTracker(activity, hubApi);
         hubCursor.registerHandler("locations", hubLocationSync::runSync);
         if (signedIn) hubCursor.startPeriodicSync(60_000L);
+        hubGpxSync = new com.renvaren.dmdplayground.hub.HubGpxSyncManager(activity, hubApi, hubSession, gpxStore);
+        hubGpxSync.setListener(new HubGpxFeed());
+        // The Event Day's files and its ended shares are the Event Day's to keep or drop.
+        hubGpxSync.setEventDayFileIds(() -> {
+            java.util.Set<String> ids = new java.util.HashSet<>();
+            for (EventDayEvent event : getEventDay(this).events()) {
+                for (EventDayEvent.EventDayFile file : event.gpxFiles()) ids.add(file.fileId);
+            }
+            return ids;
+        });
+        hubGpxSync.setEndedEventShares(new com.renvaren.dmdplayground.hub.HubGpxSyncManager.EndedEventShares() {
+            @Override public boolean isEnded(String shareToken, String lastKnownFileId) {
+                return getEventDay(MapScreen.this).isEndedEventShare(shareToken, lastKnownFileId);
+            }
+            @Override public void onListed(java.util.Set<String> grantedTokens) {
+                getEventDay(MapScreen.this).onCollectedSharesListed(grantedTokens);
+            }
+        });
+        hubGpxSync.sync();
+        recordingUploads = new com.renvaren.dmdplayground.recording.RecordingUploader(activity, hubApi, hubSession, gpxStore);
+        recordingUploads.processQueue();
         activity.getSystemService(android.net.ConnectivityManager.class).registerDefaultNetworkCallback(uploadsNetwork);
     }
 
@@ -410,6 +435,14 @@ public class MapScreen {
         View root = screen.activity.findViewById(android.R.id.content);
         if (!(root instanceof FrameLayout)) return;
         screen.dialogManager.showOverlayPanel((FrameLayout) root, title, content, buttons, colors, null);
+    }
+
+    /** The hub GPX sync's imports, updates and removals reach the map's file list (v4, job 42). */
+    public final class HubGpxFeed implements com.renvaren.dmdplayground.hub.HubGpxSyncManager.SyncListener {
+        @Override public void onFileImported(GpxFile gpxFile) { progressTracker.submitFiles(gpxStore.getAllFiles()); }
+        @Override public void onFileUpdated(GpxFile gpxFile, String oldId, boolean bytesChanged) { progressTracker.submitFiles(gpxStore.getAllFiles()); }
+        @Override public void onFileRemoved(String fileId) { progressTracker.submitFiles(gpxStore.getAllFiles()); }
+        @Override public void onSyncComplete() { }
     }
 
     /** The classic launcher's data carried over: the imported files and places show, the rider is told. */
@@ -1073,7 +1106,7 @@ public class MapScreen {
         @Override public void onStatsChanged(GpxRecordingManager.RecordingStats stats) { recordingPanel.setStats(stats); }
         @Override public void onAutoStart() { }
         @Override public void onPointAdded(double lat, double lon) { }
-        @Override public void onRecordingSaved(GpxFile file) { }
+        @Override public void onRecordingSaved(GpxFile file) { recordingUploads.enqueueRecording(file); }
     }
 
     /** The Insta360 card's tap: the camera's lenses and capture options, applied by CameraSessionListener (part v5). */
@@ -1273,6 +1306,7 @@ public class MapScreen {
         liveEventManager.resume();
         if (eventDay != null) eventDay.onResume();
         home.onResume();
+        if (hubGpxSync != null) hubGpxSync.sync();
     }
 
     public void stopModules() {
@@ -1323,6 +1357,7 @@ public class MapScreen {
         hubCursor.stop();
         activity.getSystemService(android.net.ConnectivityManager.class).unregisterNetworkCallback(uploadsNetwork);
         hubLocationSync.stop();
+        hubGpxSync.destroy();
         hubApi.shutdown();
         geoPdfLayers.dispose();
         mapModule.destroy();
@@ -1605,6 +1640,8 @@ public class MapScreen {
                 mainHandler.post(() -> {
                     if (loaded != null) {
                         loaded.setHubGpxId(file.fileId);
+                        // An organiser's file is a copy of another rider's: the GPX sync leaves it to the Event Day.
+                        loaded.setHubCommunity(!file.ownFile);
                         loaded.setVisible(true);
                         gpxStore.upsertFile(loaded);
                         progressTracker.submitFiles(gpxStore.getAllFiles());

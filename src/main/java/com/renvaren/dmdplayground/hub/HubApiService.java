@@ -2027,7 +2027,7 @@ public class HubApiService {
                     mainHandler.post(() -> callback.onError(message));
                     return;
                 }
-                List<GpxShare> list = new ArrayList<>();
+                List<HubGpxFile> list = new ArrayList<>();
                 JSONArray files = response.optJSONArray("gpx_files");
                 if (files != null) {
                     for (int i = 0; i < files.length(); i++) {
@@ -2035,12 +2035,12 @@ public class HubApiService {
                         // whole list.
                         JSONObject item = files.optJSONObject(i);
                         if (item != null) {
-                            GpxShare share = GpxShare.fromJson(item);
+                            HubGpxFile share = HubGpxFile.fromJson(item);
                             // The gpx_id is applied only when non-empty, so otherwise the id from
                             // fromJson is kept.
                             String gpxId = item.optString("gpx_id", "");
                             if (!gpxId.isEmpty()) {
-                                share.setHubId(gpxId);
+                                share.setId(gpxId);
                             }
                             // Each count falls back to the value fromJson already set when the
                             // field is absent.

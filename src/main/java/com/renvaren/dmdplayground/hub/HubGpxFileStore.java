@@ -297,12 +297,12 @@ public class HubGpxFileStore extends SQLiteOpenHelper {
         ContentValues values = fileToValues(share);
         // remote_updated_at and last_synced_at are only set on a full upsert. The targeted setters
         // below never touch them.
-        values.put("remote_updated_at", share.getRemoteUpdatedAt());
+        values.put("remote_updated_at", share.getUpdatedAtMillis());
         values.put("last_synced_at", System.currentTimeMillis());
         // Update first, insert only when no row matched. server_id is UNIQUE, so this keeps one
         // row per server file.
         if (db.update(TABLE_FILES, values, "server_id = ?",
-                new String[]{share.getServerId()}) == 0) {
+                new String[]{share.getHubId()}) == 0) {
             db.insert(TABLE_FILES, null, values);
         }
     }
@@ -669,7 +669,7 @@ public class HubGpxFileStore extends SQLiteOpenHelper {
         public boolean attachmentsChanged(GpxShare s) {
             // Without server counts this is never a change, which matches putAttachmentValues
             // leaving the columns untouched.
-            return s.hasAttachmentCounts()
+            return s.hasAttachments()
                     && (attachmentCount != s.getAttachmentCount()
                     || photoPins != s.getPhotoPins());
         }
@@ -681,7 +681,7 @@ public class HubGpxFileStore extends SQLiteOpenHelper {
                 return false;
             // Only the first min(server image count, 6) slots are compared. Extra mirrored URLs
             // beyond the server count are ignored.
-            for (int i = 0, n = Math.min(s.getImageCount(),
+            for (int i = 0, n = Math.min(s.getImageSlots(),
                     photoUrls.length); i < n; i++)
                 if (!orEmpty(photoUrls[i]).equals(
                         orEmpty(s.getImageUrl(i + 1))))
@@ -803,7 +803,7 @@ public class HubGpxFileStore extends SQLiteOpenHelper {
         }
         // A missing row, a read error and an invalid timestamp all return 0, the same value the
         // upgrade steps write to force a resync.
-        return GpxShare.isInvalidTimestamp(v) ? 0 : v;
+        return GpxShare.isFarFuture(v) ? 0 : v;
     }
 
     /** Folders whose name matches the query, across the WHOLE mirrored store. No network. */
@@ -1114,14 +1114,14 @@ public class HubGpxFileStore extends SQLiteOpenHelper {
                 for (GpxShare s : shares) {
                     // Files without server counts are skipped, because putAttachmentValues would
                     // write nothing for them.
-                    if (s == null || s.getServerId() == null
-                            || !s.hasAttachmentCounts())
+                    if (s == null || s.getHubId() == null
+                            || !s.hasAttachments())
                         continue;
                     ContentValues v = new ContentValues();
                     putAttachmentValues(v, s);
                     db.update(TABLE_FILES, v,
                             "server_id = ?",
-                            new String[]{s.getServerId()});
+                            new String[]{s.getHubId()});
                 }
                 db.setTransactionSuccessful();
             } finally {
@@ -1140,13 +1140,13 @@ public class HubGpxFileStore extends SQLiteOpenHelper {
             db.beginTransaction();
             try {
                 for (GpxShare s : shares) {
-                    if (s == null || s.getServerId() == null)
+                    if (s == null || s.getHubId() == null)
                         continue;
                     ContentValues v = new ContentValues();
                     putImageUrls(v, s);
                     db.update(TABLE_FILES, v,
                             "server_id = ?",
-                            new String[]{s.getServerId()});
+                            new String[]{s.getHubId()});
                 }
                 db.setTransactionSuccessful();
             } finally {
@@ -1173,13 +1173,13 @@ public class HubGpxFileStore extends SQLiteOpenHelper {
             try {
                 if (shares != null) {
                     for (GpxShare s : shares) {
-                        if (s == null || s.getServerId() == null)
+                        if (s == null || s.getHubId() == null)
                             continue;
                         ContentValues v = new ContentValues();
                         putUnpavedValues(v, s);
                         db.update(TABLE_FILES, v,
                                 "server_id = ?",
-                                new String[]{s.getServerId()});
+                                new String[]{s.getHubId()});
                     }
                 }
                 if (offRoadPercentages != null) {
@@ -1256,7 +1256,7 @@ public class HubGpxFileStore extends SQLiteOpenHelper {
 
     public final GpxShare readFile(Cursor c) {
         GpxShare s = new GpxShare();
-        s.setServerId(readString(c, "server_id"));
+        s.setHubId(readString(c, "server_id"));
         s.setFolderId(readString(c, "folder_id"));
         s.setTitle(readString(c, "title"));
         s.setDescription(readString(c, "description"));
@@ -1276,14 +1276,14 @@ public class HubGpxFileStore extends SQLiteOpenHelper {
         int idxKm = c.getColumnIndexOrThrow("unpaved_km");
         int idxMatched = c.getColumnIndexOrThrow("unpaved_matched_km");
         // NULL columns are passed as -1.
-        s.setUnpaved(
+        s.setUnpavedStats(
                 c.isNull(idxPct) ? -1 : c.getInt(idxPct),
                 c.isNull(idxKm) ? -1 : c.getDouble(idxKm),
                 c.isNull(idxMatched) ? -1 : c.getDouble(idxMatched));
         int idxCount = c.getColumnIndexOrThrow("attachment_count");
         int idxPins = c.getColumnIndexOrThrow("photo_pins");
         if (!c.isNull(idxCount))
-            s.setAttachmentCounts(c.getInt(idxCount),
+            s.setPinCounts(c.getInt(idxCount),
                     c.isNull(idxPins) ? 0
                             : c.getInt(idxPins));
         s.setTags(readString(c, "tags"));
@@ -1315,7 +1315,7 @@ public class HubGpxFileStore extends SQLiteOpenHelper {
                 String bt = it.trim();
                 if (!bt.isEmpty()) bestTime.add(bt);
             }
-            s.setBestTime(bestTime);
+            s.setBestTimes(bestTime);
         }
         s.setPublic(c.getInt(c.getColumnIndexOrThrow("is_public")) == 1);
         s.setApproved(c.getInt(c.getColumnIndexOrThrow("is_approved")) == 1);
@@ -1326,12 +1326,12 @@ public class HubGpxFileStore extends SQLiteOpenHelper {
         s.setFirstPointLat(c.getDouble(c.getColumnIndexOrThrow("first_point_lat")));
         s.setFirstPointLon(c.getDouble(c.getColumnIndexOrThrow("first_point_lon")));
         s.setOwnerId(readString(c, "owner_id"));
-        s.setYoutube(readString(c, "youtube"));
+        s.setYoutubeUrl(readString(c, "youtube"));
         // getColumnIndex rather than the throwing variant, so a cursor without this column still
         // maps.
         int youtubesIdx = c.getColumnIndex("youtubes");
         if (youtubesIdx >= 0 && !c.isNull(youtubesIdx)) {
-            s.setYoutubes(HubListUtils.parseJsonStringList(c.getString(youtubesIdx)));
+            s.setYoutubeUrls(HubListUtils.parseJsonStringList(c.getString(youtubesIdx)));
         }
         int offRoadIndex = c.getColumnIndexOrThrow("off_road_percentage");
         s.setOffRoadPercentage(c.isNull(offRoadIndex) ? -1 : c.getInt(offRoadIndex));
@@ -1380,7 +1380,7 @@ public class HubGpxFileStore extends SQLiteOpenHelper {
 
     public final ContentValues fileToValues(GpxShare s) {
         ContentValues values = new ContentValues();
-        values.put("server_id", s.getServerId());
+        values.put("server_id", s.getHubId());
         values.put("folder_id", s.getFolderId());
         values.put("title", s.getTitle());
         values.put("description", s.getDescription());
@@ -1414,13 +1414,13 @@ public class HubGpxFileStore extends SQLiteOpenHelper {
         } else {
             values.putNull("vehicles");
         }
-        values.put("vehicle_ridden", s.getVehicleRidden());
-        values.put("vehicle_max", s.getVehicleMax());
-        if (s.getBestTime() != null && !s.getBestTime().isEmpty()) {
+        values.put("vehicle_ridden", s.getVehicleRiddenType());
+        values.put("vehicle_max", s.getVehicleMaxType());
+        if (s.getBestTimes() != null && !s.getBestTimes().isEmpty()) {
             StringBuilder bestTimeList = new StringBuilder();
-            for (int i = 0; i < s.getBestTime().size(); i++) {
+            for (int i = 0; i < s.getBestTimes().size(); i++) {
                 if (i > 0) bestTimeList.append(", ");
-                bestTimeList.append(s.getBestTime().get(i));
+                bestTimeList.append(s.getBestTimes().get(i));
             }
             values.put("best_time", bestTimeList.toString());
         } else {
@@ -1435,8 +1435,8 @@ public class HubGpxFileStore extends SQLiteOpenHelper {
         values.put("first_point_lat", s.getFirstPointLat());
         values.put("first_point_lon", s.getFirstPointLon());
         values.put("owner_id", s.getOwnerId());
-        values.put("youtube", s.getYoutube());
-        String youtubesJson = HubListUtils.toJsonArray(s.getYoutubes());
+        values.put("youtube", s.getYoutubeUrl());
+        String youtubesJson = HubListUtils.toJsonArray(s.getYoutubeUrls());
         // NULL when toJsonArray returns null. readFile then leaves youtubes unset.
         if (youtubesJson == null) values.putNull("youtubes");
         else values.put("youtubes", youtubesJson);
@@ -1455,7 +1455,7 @@ public class HubGpxFileStore extends SQLiteOpenHelper {
     public static void putImageUrls(ContentValues v, GpxShare s) {
         // Only the first min(image count, 6) columns are written. On an update, higher columns
         // keep their old URLs. Index 0 maps to image1_url, hence getImageUrl(i + 1).
-        int imgCount = Math.min(s.getImageCount(), imageUrlColumns.length);
+        int imgCount = Math.min(s.getImageSlots(), imageUrlColumns.length);
         for (int i = 0; i < imgCount; i++) v.put(imageUrlColumns[i], s.getImageUrl(i + 1));
     }
 
@@ -1466,14 +1466,14 @@ public class HubGpxFileStore extends SQLiteOpenHelper {
         // mapping brings back the same value.
         if (s.getUnpavedKm() >= 0) v.put("unpaved_km", s.getUnpavedKm());
         else v.putNull("unpaved_km");
-        if (s.hasUnpavedMatchedKm()) v.put("unpaved_matched_km", s.getUnpavedMatchedKm());
+        if (s.hasUnpavedMatched()) v.put("unpaved_matched_km", s.getUnpavedMatchedKm());
         else v.putNull("unpaved_matched_km");
     }
 
     public static void putAttachmentValues(ContentValues v, GpxShare s) {
         // Without counts the columns are not written at all. An update keeps the previous counts,
         // and an insert leaves them NULL.
-        if (!s.hasAttachmentCounts()) return;
+        if (!s.hasAttachments()) return;
         v.put("attachment_count", s.getAttachmentCount());
         v.put("photo_pins", s.getPhotoPins());
     }

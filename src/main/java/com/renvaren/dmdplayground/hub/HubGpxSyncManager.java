@@ -7,7 +7,7 @@ import android.util.Log;
 import com.renvaren.dmdplayground.map.gpx.GpxDataStore;
 import com.renvaren.dmdplayground.map.gpx.GpxDecimator;
 import com.renvaren.dmdplayground.map.gpx.GpxFile;
-import com.renvaren.dmdplayground.map.gpx.GpxImportColorOverride;
+import com.renvaren.dmdplayground.map.gpx.ColorOverrides;
 import com.renvaren.dmdplayground.map.gpx.GpxLoadBudget;
 import com.renvaren.dmdplayground.map.gpx.GpxParser;
 import com.renvaren.dmdplayground.map.gpx.GpxPoint;
@@ -82,10 +82,10 @@ public class HubGpxSyncManager {
 
     public interface CollectedShareListener {
         default void onCollectedSharesChanged() {}
-        default void onCollectedGpxAvailable(CollectedShareStore.Entry entry) {}
-        default void onCollectedGpxExpired(CollectedShareStore.Entry entry) {}
-        default void onCollectedRoadbookExpired(CollectedShareStore.Entry entry) {}
-        default void onCollectedShareRevoked(CollectedShareStore.Entry entry) {}
+        default void onCollectedGpxAvailable(CollectedShareStore.CollectedShare entry) {}
+        default void onCollectedGpxExpired(CollectedShareStore.CollectedShare entry) {}
+        default void onCollectedRoadbookExpired(CollectedShareStore.CollectedShare entry) {}
+        default void onCollectedShareRevoked(CollectedShareStore.CollectedShare entry) {}
         default void onHubCopyAccessLost(String gpxId) {}
     }
 
@@ -178,7 +178,7 @@ public class HubGpxSyncManager {
         if (hubId == null) return false;
         Long deniedAt = refusedFullAt.get(hubId);
         if (deniedAt == null) return false;
-        if (gpxDataStore.weightedPointsTotal() < deniedAt) {
+        if (gpxDataStore.totalWeightedPoints() < deniedAt) {
             refusedFullAt.remove(hubId);
             return false;
         }
@@ -191,18 +191,18 @@ public class HubGpxSyncManager {
     private boolean refuseIfFull(GpxFile gpxFile,
                                  @androidx.annotation.Nullable HubGpxFile hubFile) {
         String hubId = hubFile != null ? hubFile.getId() : null;
-        if (gpxDataStore.hasRoomFor(gpxFile)) {
+        if (gpxDataStore.canFit(gpxFile)) {
             if (hubId != null) refusedFullAt.remove(hubId);
             return false;
         }
         boolean choseIt = isRecentlyToggledOn(hubId);
         // Map.put returns the previous value, so null means this id had no refusal on record yet.
         boolean firstLouder = hubId == null
-                || refusedFullAt.put(hubId, gpxDataStore.weightedPointsTotal()) == null;
+                || refusedFullAt.put(hubId, gpxDataStore.totalWeightedPoints()) == null;
         Log.w(TAG, "Not loaded, Loaded GPX Files is full: " + gpxFile.getName()
-                + " points=" + GpxDataStore.loadedPoints(gpxFile)
-                + " held=" + gpxDataStore.loadedPointsTotal()
-                + " weighs=" + gpxDataStore.weightedPointsTotal()
+                + " points=" + GpxDataStore.pointCount(gpxFile)
+                + " held=" + gpxDataStore.totalResidentPoints()
+                + " weighs=" + gpxDataStore.totalWeightedPoints()
                 + " budget=" + GpxLoadBudget.maxPoints()
                 + (choseIt ? " (rider asked)" : " (arrived switched on)"));
 
@@ -257,7 +257,7 @@ public class HubGpxSyncManager {
     private static boolean isOversizedForAutoVisible(int byteCount,
                                                      @androidx.annotation.Nullable GpxFile parsed) {
         if (byteCount > LARGE_GPX_BYTE_THRESHOLD) return true;
-        return parsed != null && parsed.getTotalPointCount() > LARGE_GPX_POINT_THRESHOLD;
+        return parsed != null && parsed.countPoints() > LARGE_GPX_POINT_THRESHOLD;
     }
     private static String displayNameFor(@androidx.annotation.Nullable GpxFile gpxFile,
                                          @androidx.annotation.Nullable HubGpxFile hubFile) {
@@ -493,7 +493,7 @@ public class HubGpxSyncManager {
         // The queue is snapshotted before draining. Each push that lands removes its entry on
         // another thread, so the planner could otherwise miss an intent the rider set offline.
         // planCommunityCollection lays the live queue over this snapshot.
-        Map<String, Boolean> pendingQueue = PendingShowOnMapQueue.all(appContext);
+        Map<String, Boolean> pendingQueue = PendingToggleStore.getAllToggles(appContext);
         drainPendingShowOnMapQueue();
 
         SyncListener l = listener;
@@ -502,7 +502,7 @@ public class HubGpxSyncManager {
         boolean submitted = submitMetadata(() -> {
             try {
                 List<HubGpxFile> allFiles = new ArrayList<>();
-                List<HubGpxFolder> allFolders = new ArrayList<>();
+                List<HubFolder> allFolders = new ArrayList<>();
                 boolean crawlComplete = crawlAllFolders(allFiles, allFolders);
                 // The copy is taken before community rows are appended, so own-file reconcile and
                 // the planner's ownedIds see only the rider's own files.
@@ -563,7 +563,7 @@ public class HubGpxSyncManager {
     }
 
     // Breadth-first walk of the rider's folders; each listing waits up to 10 s for its answer.
-    private boolean crawlAllFolders(List<HubGpxFile> allFiles, List<HubGpxFolder> allFolders) {
+    private boolean crawlAllFolders(List<HubGpxFile> allFiles, List<HubFolder> allFolders) {
         Queue<Integer> folderQueue = new LinkedList<>();
         // null is the root folder. Subfolders found in a listing join the queue; a folder whose
         // listing failed contributes none.
@@ -576,11 +576,11 @@ public class HubGpxSyncManager {
             final boolean[] done = {false};
             final boolean[] ok = {false};
             final List<HubGpxFile>[] resultFiles = new List[]{null};
-            final List<HubGpxFolder>[] resultFolders = new List[]{null};
+            final List<HubFolder>[] resultFolders = new List[]{null};
 
-            apiService.listMyGpx(folderId, null, true, new HubApiService.GpxListCallback() {
+            apiService.fetchGpxList(folderId, null, null, true, new HubApiService.FolderListCallback() {
                 @Override
-                public void onSuccess(List<HubGpxFolder> folders, List<HubGpxFile> files, List<HubGpxBreadcrumb> breadcrumb, Integer currentFolderId) {
+                public void onSuccess(List folders, List files, List breadcrumb, Integer currentFolderId) {
                     resultFiles[0] = files;
                     resultFolders[0] = folders;
                     ok[0] = true;
@@ -615,7 +615,7 @@ public class HubGpxSyncManager {
             }
             if (resultFolders[0] != null) {
                 allFolders.addAll(resultFolders[0]);
-                for (HubGpxFolder sub : resultFolders[0]) {
+                for (HubFolder sub : resultFolders[0]) {
                     folderQueue.add(sub.getId());
                 }
             }
@@ -631,9 +631,9 @@ public class HubGpxSyncManager {
         boolean[] ok = {false};
         final List<HubGpxFile>[] result = new List[]{null};
 
-        apiService.listCommunityCollection(true, new HubApiService.GpxListCallback() {
+        apiService.loadCommunityCollection(true, new HubApiService.FolderListCallback() {
             @Override
-            public void onSuccess(List<HubGpxFolder> folders, List<HubGpxFile> files, List<HubGpxBreadcrumb> breadcrumb, Integer currentFolderId) {
+            public void onSuccess(List folders, List files, List breadcrumb, Integer currentFolderId) {
                 result[0] = files;
                 ok[0] = true;
                 synchronized (lock) { done[0] = true; lock.notify(); }
@@ -659,7 +659,7 @@ public class HubGpxSyncManager {
     // is newer. For unchanged own files, only a changed show_on_map switch or folder is caught up,
     // in batches. A show_on_map change is skipped while a queued offline switch exists for that
     // id.
-    private void processMetadataSync(List<HubGpxFile> allFiles, List<HubGpxFolder> allFolders,
+    private void processMetadataSync(List<HubGpxFile> allFiles, List<HubFolder> allFolders,
                                      boolean crawlComplete, boolean communityComplete) {
         Set<String> serverFileIds = new HashSet<>();
         Set<String> serverFolderIds = new HashSet<>();
@@ -679,7 +679,7 @@ public class HubGpxSyncManager {
                 if (!worthSaving && file.isCommunity() && file.getId() != null) {
                     if (communityRows == null) {
                         communityRows = new HashMap<>();
-                        for (HubGpxFile cf : gpxFileStore.getCommunityFiles()) {
+                        for (HubGpxFile cf : mirrorFiles(true)) {
                             if (cf != null && cf.getId() != null) {
                                 communityRows.put(cf.getId(), cf.isShowOnMap());
                             }
@@ -689,7 +689,7 @@ public class HubGpxSyncManager {
                     // Compares the stored community switch with the listing. A difference forces a
                     // rewrite of that row unless a queued switch is pending.
                     if (cachedShow != null && cachedShow != file.isShowOnMap()
-                            && PendingShowOnMapQueue.get(appContext, file.getId()) == null) {
+                            && PendingToggleStore.getToggle(appContext, file.getId()) == null) {
                         worthSaving = true;
                     }
                 }
@@ -698,7 +698,7 @@ public class HubGpxSyncManager {
                     HubGpxFileStore.MirrorRow row = mirror.get(file.getId());
                     if (row != null) {
                         if (row.showOnMap != file.isShowOnMap()
-                                && PendingShowOnMapQueue.get(appContext, file.getId()) == null) {
+                                && PendingToggleStore.getToggle(appContext, file.getId()) == null) {
                             (file.isShowOnMap() ? nowShown : nowHidden).add(file.getId());
                         }
                         if (!Objects.equals(row.folderId, file.getFolderId())) {
@@ -706,7 +706,7 @@ public class HubGpxSyncManager {
                         }
                     }
                 }
-                if (worthSaving) gpxFileStore.upsertFileFromServer(file);
+                if (worthSaving) gpxFileStore.upsertFileFromServer(toMirrorRow(file));
             }
         }
         if (!nowShown.isEmpty() || !nowHidden.isEmpty() || !nowFolder.isEmpty()) {
@@ -717,7 +717,7 @@ public class HubGpxSyncManager {
                     + " Load to Map switch(es), " + nowFolder.size() + " folder move(s)");
         }
         if (allFolders != null) {
-            for (HubGpxFolder folder : allFolders) {
+            for (HubFolder folder : allFolders) {
                 serverFolderIds.add(String.valueOf(folder.getId()));
                 gpxFileStore.upsertFolderFromServer(folder);
             }
@@ -795,7 +795,7 @@ public class HubGpxSyncManager {
             reconcileMigratedClassicRecordings(serverFiles);
         }
 
-        List<GpxFile> localSynced = gpxDataStore.getHubSyncedFiles();
+        List<GpxFile> localSynced = hubSyncedFiles();
         Set<String> localHubIds = new HashSet<>();
         for (GpxFile lf : localSynced) localHubIds.add(lf.getHubGpxId());
 
@@ -833,7 +833,7 @@ public class HubGpxSyncManager {
                     Log.d(TAG, (stillOnServer ? "Removing show_on_map=false file: " : "Removing deleted file: ")
                             + lf.getName() + " (hubId=" + hubId + ")");
                     final String localId = lf.getId();
-                    gpxDataStore.deleteFile(localId);
+                    gpxDataStore.removeFile(localId);
                     // Bytes of a file that is only hidden stay cached, so switching it on again
                     // can import without a download.
                     if (!stillOnServer) deleteCachedBytes(hubId);
@@ -886,7 +886,7 @@ public class HubGpxSyncManager {
                             + " (localId=" + lf.getId() + ", ageMs=" + ageMs + ")"
                             + " — server already has a synced row for this name");
                     final String localId = lf.getId();
-                    gpxDataStore.deleteFile(localId);
+                    gpxDataStore.removeFile(localId);
                     mainHandler.post(() -> {
                         if (listener != null) listener.onFileRemoved(localId);
                     });
@@ -923,7 +923,7 @@ public class HubGpxSyncManager {
                         alreadyCached++;
                     }
                 } else {
-                    GpxFile localMatch = gpxDataStore.getFileByHubGpxId(serverHubGpxId);
+                    GpxFile localMatch = findByHubGpxId(serverHubGpxId);
                     if (isLocalEditGuarded(localMatch)) {
                         Log.d(TAG, "  keep '" + sf.getTitle() + "' — local edit not on the HUB yet");
                         continue;
@@ -938,7 +938,7 @@ public class HubGpxSyncManager {
                     if (importable && localMatch.isRecording()
                             && localMod == 0 && serverMod > 0) {
                         localMatch.setServerModifiedAt(serverMod);
-                        gpxDataStore.updateFile(localMatch);
+                        gpxDataStore.upsertFile(localMatch);
                         Log.d(TAG, "Recording baseline adopted (no re-download): "
                                 + sf.getTitle() + " serverMod=" + serverMod);
                         localMod = serverMod;
@@ -1004,7 +1004,7 @@ public class HubGpxSyncManager {
                 String hubGpxId = hubFile.getId();
                 if (hubGpxId != null && refetchIds.contains(hubGpxId) && seen.add(hubGpxId)) {
                     final HubGpxFile captured = hubFile;
-                    GpxFile localMatch = gpxDataStore.getFileByHubGpxId(hubGpxId);
+                    GpxFile localMatch = findByHubGpxId(hubGpxId);
                     // The vanished target was counted in pendingDownloads, so its share is
                     // released through onDownloadFinished.
                     if (localMatch == null) {
@@ -1063,7 +1063,7 @@ public class HubGpxSyncManager {
         in.force = force;
         Map<String, Boolean> intent = new HashMap<>();
         if (draftIntent != null) intent.putAll(draftIntent);
-        intent.putAll(PendingShowOnMapQueue.all(appContext));
+        intent.putAll(PendingToggleStore.getAllToggles(appContext));
         in.pendingShow = intent;
 
         in.local = new ArrayList<>();
@@ -1126,7 +1126,7 @@ public class HubGpxSyncManager {
         Set<String> protectedIds = new HashSet<>();
         CollectedShareStore cs = collectedShareStore;
         if (cs != null) {
-            for (CollectedShareStore.Entry e : cs.getAll()) {
+            for (CollectedShareStore.CollectedShare e : cs.getShares()) {
                 if (e != null && e.isGpx() && e.fileId != null && !e.fileId.isEmpty()) {
                     protectedIds.add(e.fileId);
                 }
@@ -1164,12 +1164,12 @@ public class HubGpxSyncManager {
         if (destroyed || plan == null || gpxDataStore == null) return;
 
         for (CommunitySyncPlanner.LocalRow adopt : plan.adopt) {
-            GpxFile lf = gpxDataStore.getFileById(adopt.localId);
+            GpxFile lf = gpxDataStore.findById(adopt.localId);
             if (lf == null || lf.isHubCollectionCopy()) continue;
 
             if (adopt.hubId == null || !adopt.hubId.equals(lf.getHubGpxId())) continue;
             lf.setHubCollectionCopy(true);
-            gpxDataStore.updateFile(lf);
+            gpxDataStore.upsertFile(lf);
             Log.i(TAG, "CommunitySync: marked as a collection copy (loaded before the mark) " + adopt);
         }
         for (CommunitySyncPlanner.LocalRow unload : plan.unloads) {
@@ -1179,7 +1179,7 @@ public class HubGpxSyncManager {
         for (CommunitySyncPlanner.LocalRow drop : plan.drops) {
             Log.i(TAG, "CommunitySync: drop (removed from the collection, bytes deleted) " + drop);
             deleteCachedBytes(drop.hubId);
-            PendingShowOnMapQueue.clear(appContext, drop.hubId);
+            PendingToggleStore.removeToggle(appContext, drop.hubId);
             postCollectionCopyRemoved(drop, true);
         }
 
@@ -1217,7 +1217,7 @@ public class HubGpxSyncManager {
     private void dispatchCommunityReplaces(List<CommunitySyncPlanner.Replace> replaces) {
         if (replaces == null || replaces.isEmpty() || destroyed) return;
         for (CommunitySyncPlanner.Replace r : replaces) {
-            GpxFile lf = gpxDataStore.getFileById(r.row.localId);
+            GpxFile lf = gpxDataStore.findById(r.row.localId);
             // A row gone or relinked since planning counts as a finished download, so
             // pendingDownloads still balances.
             if (lf == null || !r.file.getId().equals(lf.getHubGpxId())) {
@@ -1242,10 +1242,10 @@ public class HubGpxSyncManager {
         String hubColor = hubFile.getColor();
         if (hubColor == null || hubColor.isEmpty() || "none".equals(hubColor)) return;
         for (GpxTrack track : gpxFile.getTracks()) {
-            boolean hasDeviceColor = track.getColor() != null && !track.getColor().isEmpty();
-            boolean hasUserColor = track.getUserColor() != null && !track.getUserColor().isEmpty();
+            boolean hasDeviceColor = track.getCreator() != null && !track.getCreator().isEmpty();
+            boolean hasUserColor = track.getTitle() != null && !track.getTitle().isEmpty();
             if (!hasDeviceColor && !hasUserColor) {
-                track.setColor(hubColor);
+                track.setCreator(hubColor);
             }
         }
         for (GpxRoute route : gpxFile.getRoutes()) {
@@ -1275,7 +1275,7 @@ public class HubGpxSyncManager {
             return;
         }
         Log.d(TAG, "Downloading: " + hubFile.getTitle() + " (id=" + hubFile.getId() + ")");
-        apiService.downloadGpxContent(hubFile.getId(), true, new HubApiService.GpxDownloadCallback() {
+        apiService.downloadGpxContent(hubFile.getId(), true, new HubApiService.StreamCallback() {
             @Override
             public void onSuccess(InputStream inputStream, String contentType) {
                 try {
@@ -1298,7 +1298,7 @@ public class HubGpxSyncManager {
                             gpxFile.setSignatureTrackId(hubFile.getSignatureTrackId());
                         }
                         applyHubMetadataColor(gpxFile, hubFile);
-                        GpxImportColorOverride.apply(appContext, gpxFile);
+                        ColorOverrides.applyColorOverrides(appContext, gpxFile);
 
                         // Large files arrive hidden unless the rider just asked for them.
                         boolean autoHideLarge = isOversizedForAutoVisible(bytes.length, gpxFile);
@@ -1306,7 +1306,7 @@ public class HubGpxSyncManager {
                         boolean explicitLoad = consumeExplicitLoadIntent(hubFile.getId());
                         gpxFile.setVisible(!autoHideLarge || explicitLoad);
                         if (autoHideLarge) {
-                            int totalPoints = gpxFile.getTotalPointCount();
+                            int totalPoints = gpxFile.countPoints();
                             // Oversized files are always decimated. Only their visibility depends
                             // on the rider's request.
                             int cjAll = GpxDecimator.decimateInPlace(gpxFile);
@@ -1330,7 +1330,7 @@ public class HubGpxSyncManager {
                         // Same-named local-only rows are removed before adding, with no age or
                         // count check, unlike the duplicate sweep during reconcile.
                         claimMatchingLocalOnlyRow(gpxFile, hubFile);
-                        gpxDataStore.addFile(gpxFile);
+                        gpxDataStore.upsertFile(gpxFile);
                         Log.d(TAG, "Imported: " + gpxFile.getName() + " → " + gpxFile.getSummary());
                         mainHandler.post(() -> {
                             if (listener != null) listener.onFileImported(gpxFile);
@@ -1423,7 +1423,7 @@ public class HubGpxSyncManager {
             // Cache imports are always visible. Oversized ones are only decimated, not hidden.
             gpxFile.setVisible(true);
             if (isOversizedForAutoVisible(byteCount, gpxFile)) {
-                int totalPoints = gpxFile.getTotalPointCount();
+                int totalPoints = gpxFile.countPoints();
                 int cjAll = GpxDecimator.decimateInPlace(gpxFile);
                 Log.w(TAG, "importFromCache: decimated oversized " + gpxFile.getName()
                         + " bytes=" + byteCount + " points=" + totalPoints
@@ -1434,14 +1434,14 @@ public class HubGpxSyncManager {
                 gpxFile.setSignatureTrackId(hubFile.getSignatureTrackId());
             }
             applyHubMetadataColor(gpxFile, hubFile);
-            GpxImportColorOverride.apply(appContext, gpxFile);
+            ColorOverrides.applyColorOverrides(appContext, gpxFile);
             if (refuseIfFull(gpxFile, hubFile)) {
                 if (onDone != null) mainHandler.post(() -> onDone.onImported(null));
                 return;
             }
 
             claimMatchingLocalOnlyRow(gpxFile, hubFile);
-            gpxDataStore.addFile(gpxFile);
+            gpxDataStore.upsertFile(gpxFile);
             Log.d(TAG, "importFromCache: imported " + gpxFile.getName());
             mainHandler.post(() -> {
                 if (listener != null) {
@@ -1483,7 +1483,7 @@ public class HubGpxSyncManager {
         for (String localId : toDelete) {
             Log.d(TAG, "Claimed stale local-only row '" + parsedName
                     + "' (localId=" + localId + ") — superseded by synced HUB file " + hubFile.getId());
-            gpxDataStore.deleteFile(localId);
+            gpxDataStore.removeFile(localId);
         }
     }
     private volatile Runnable migratedRecordingsReconciledCallback;
@@ -1497,8 +1497,8 @@ public class HubGpxSyncManager {
     // title. A link is skipped when counts contradict or the server id already has a local row.
     // The pending mark is cleared after one pass, however many were linked.
     private void reconcileMigratedClassicRecordings(@androidx.annotation.Nullable List<HubGpxFile> serverFiles) {
-        long pendingTs = com.renvaren.dmdplayground.migration.ClassicDataMigrator
-                .getRecordingsReconcilePendingTs(appContext);
+        long pendingTs = com.renvaren.dmdplayground.migration.MigrationChecker
+                .getRecordingReconcileTimestamp(appContext);
         if (pendingTs <= 0) return;
 
         Map<String, HubGpxFile> serverByNormalisedName = new HashMap<>();
@@ -1544,7 +1544,7 @@ public class HubGpxSyncManager {
             }
 
             // A HUB id may belong to only one local row.
-            if (gpxDataStore.getFileByHubGpxId(matched.getId()) != null) {
+            if (findByHubGpxId(matched.getId()) != null) {
                 notMatched++;
                 continue;
             }
@@ -1554,15 +1554,15 @@ public class HubGpxSyncManager {
             if (sessionManager != null) local.setSyncedAccountId(sessionManager.getUserId());
             String matchedFolder = matched.getFolderId();
             if (matchedFolder != null && !matchedFolder.isEmpty()) local.setFolderId(matchedFolder);
-            gpxDataStore.updateFile(local);
+            gpxDataStore.upsertFile(local);
             linked++;
             Log.i(TAG, "Migrated recording '" + localName
                     + "' linked to existing server file " + matched.getId()
                     + " (serverMod=" + serverMod + ") — no re-upload");
         }
 
-        com.renvaren.dmdplayground.migration.ClassicDataMigrator
-                .clearRecordingsReconcilePending(appContext);
+        com.renvaren.dmdplayground.migration.MigrationChecker
+                .clearRecordingReconcileTimestamp(appContext);
         Log.i(TAG, "Classic recordings reconcile done: linked=" + linked
                 + " keptLocal=" + notMatched + " — bulk upload hold released");
         Runnable cb = migratedRecordingsReconciledCallback;
@@ -1657,7 +1657,7 @@ public class HubGpxSyncManager {
     // cache is overwritten.
     private void downloadAndReplace(HubGpxFile hubFile, GpxFile existingLocal) {
         Log.d(TAG, "Re-downloading updated file: " + hubFile.getTitle() + " (id=" + hubFile.getId() + ")");
-        apiService.downloadGpxContent(hubFile.getId(), true, new HubApiService.GpxDownloadCallback() {
+        apiService.downloadGpxContent(hubFile.getId(), true, new HubApiService.StreamCallback() {
             @Override
             public void onSuccess(InputStream inputStream, String contentType) {
                 try {
@@ -1689,13 +1689,13 @@ public class HubGpxSyncManager {
                                 gpxFile.setSignatureTrackId(hubFile.getSignatureTrackId());
                             }
                             applyHubMetadataColor(gpxFile, hubFile);
-                            GpxImportColorOverride.apply(appContext, gpxFile);
+                            ColorOverrides.applyColorOverrides(appContext, gpxFile);
 
                             boolean oversized = isOversizedForAutoVisible(bytes.length, gpxFile);
                             // Visibility follows the existing local copy, even when oversized.
                             gpxFile.setVisible(existingLocal.isVisible());
                             if (oversized) {
-                                int totalPoints = gpxFile.getTotalPointCount();
+                                int totalPoints = gpxFile.countPoints();
                                 int cjAll = GpxDecimator.decimateInPlace(gpxFile);
                                 Log.w(TAG, "Oversized on update (decimated, visibility preserved): "
                                         + gpxFile.getName()
@@ -1736,7 +1736,7 @@ public class HubGpxSyncManager {
 
     private void downloadAndCacheOnly(HubGpxFile hubFile) {
         Log.d(TAG, "Refilling cache for: " + hubFile.getTitle() + " (id=" + hubFile.getId() + ")");
-        apiService.downloadGpxContent(hubFile.getId(), true, new HubApiService.GpxDownloadCallback() {
+        apiService.downloadGpxContent(hubFile.getId(), true, new HubApiService.StreamCallback() {
             @Override
             public void onSuccess(InputStream inputStream, String contentType) {
                 try {
@@ -1890,23 +1890,23 @@ public class HubGpxSyncManager {
             HubGpxFile stored = findInStore(hubGpxId);
             if (stored != null && stored.isShowOnMap()) {
                 stored.setShowOnMap(false);
-                gpxFileStore.upsertFileFromServer(stored);
+                gpxFileStore.upsertFileFromServer(toMirrorRow(stored));
             }
         }
         if (!sessionManager.hasValidToken()) {
-            PendingShowOnMapQueue.set(appContext, hubGpxId, false);
+            PendingToggleStore.putToggle(appContext, hubGpxId, false);
             return;
         }
-        apiService.toggleShowOnMap(hubGpxId, false, new HubApiService.SimpleCallback() {
+        apiService.setFlagInBackground(hubGpxId, false, new HubApiService.StringCallback() {
             @Override
             public void onSuccess(String response) {
                 Log.d(TAG, "show_on_map set to false for: " + hubGpxId);
-                PendingShowOnMapQueue.clear(appContext, hubGpxId);
+                PendingToggleStore.removeToggle(appContext, hubGpxId);
             }
             @Override
             public void onError(String error) {
                 Log.e(TAG, "Failed to set show_on_map=false for " + hubGpxId + ": " + error);
-                PendingShowOnMapQueue.set(appContext, hubGpxId, false);
+                PendingToggleStore.putToggle(appContext, hubGpxId, false);
             }
             @Override
             public void onHttpError(int code, String error) {
@@ -1915,7 +1915,7 @@ public class HubGpxSyncManager {
                     return;
                 }
                 Log.w(TAG, "show_on_map=false refused (HTTP " + code + "), not queued: " + hubGpxId);
-                PendingShowOnMapQueue.clear(appContext, hubGpxId);
+                PendingToggleStore.removeToggle(appContext, hubGpxId);
                 requestHubCopyAccessCheck("show_on_map " + code);
             }
         });
@@ -1934,7 +1934,7 @@ public class HubGpxSyncManager {
         boolean sharedCopy = false;
         CollectedShareStore cs = collectedShareStore;
         if (cs != null) {
-            for (CollectedShareStore.Entry e : cs.getAll()) {
+            for (CollectedShareStore.CollectedShare e : cs.getShares()) {
                 if (e == null || !e.isGpx()) continue;
                 if (!hubId.equals(e.fileId)) continue;
                 if (e.shareToken == null || e.shareToken.isEmpty()) continue;
@@ -1943,7 +1943,7 @@ public class HubGpxSyncManager {
                 setCollectedShareWantLoaded(token, false);
                 clearCollectedShareToggledOn(token);
                 if (sessionManager.hasValidToken() && licensed) {
-                    apiService.setCollectedShowOnMap(token, false, new HubApiService.SimpleCallback() {
+                    apiService.setCollectedShowOnMap(token, false, new HubApiService.StringCallback() {
                         @Override
                         public void onSuccess(String response) {
                             Log.d(TAG, "Collected share unloaded on the server: token=" + token);
@@ -1959,7 +1959,7 @@ public class HubGpxSyncManager {
         if (sharedCopy) return;
         boolean collectionOnly = gpx.isHubCollectionCopy() && !gpx.isHubGroupCopy();
         if (!collectionOnly && gpxFileStore != null) {
-            for (HubGpxFile com : gpxFileStore.getCommunityFiles()) {
+            for (HubGpxFile com : mirrorFiles(true)) {
                 if (hubId.equals(com.getId())) {
                     collectionOnly = true;
                     break;
@@ -1967,7 +1967,7 @@ public class HubGpxSyncManager {
             }
         }
         if (collectionOnly) {
-            PendingShowOnMapQueue.set(appContext, hubId, false);
+            PendingToggleStore.putToggle(appContext, hubId, false);
             markLocalFileUnloaded(hubId);
         } else {
 
@@ -1980,17 +1980,17 @@ public class HubGpxSyncManager {
         if (!HubIds.isContentId(gpxId)) return;
         if (showOnMap) markRecentlyToggledOn(gpxId);
         else clearRecentlyToggledOn(gpxId);
-        PendingShowOnMapQueue.set(appContext, gpxId, showOnMap);
+        PendingToggleStore.putToggle(appContext, gpxId, showOnMap);
         if (!sessionManager.hasValidToken() || !licensed) return;
-        apiService.toggleShowOnMap(gpxId, showOnMap, new HubApiService.SimpleCallback() {
+        apiService.setFlagInBackground(gpxId, showOnMap, new HubApiService.StringCallback() {
             @Override
             public void onSuccess(String response) {
                 Log.d(TAG, "CommunitySync: show_on_map=" + showOnMap + " sent for " + gpxId);
-                Boolean queued = PendingShowOnMapQueue.get(appContext, gpxId);
+                Boolean queued = PendingToggleStore.getToggle(appContext, gpxId);
                 // The entry is cleared only if it still holds this value. A newer opposite toggle
                 // made while this request was in flight stays queued.
                 if (queued == null || queued == showOnMap) {
-                    PendingShowOnMapQueue.clear(appContext, gpxId);
+                    PendingToggleStore.removeToggle(appContext, gpxId);
                 }
             }
             @Override
@@ -2006,7 +2006,7 @@ public class HubGpxSyncManager {
                 }
                 Log.w(TAG, "CommunitySync: show_on_map=" + showOnMap + " refused (HTTP " + code
                         + "), not queued: " + gpxId);
-                PendingShowOnMapQueue.clear(appContext, gpxId);
+                PendingToggleStore.removeToggle(appContext, gpxId);
                 requestHubCopyAccessCheck("show_on_map " + code);
             }
         });
@@ -2031,7 +2031,7 @@ public class HubGpxSyncManager {
             String currentFolder = remote.getFolderId();
             // Only files at the HUB root are moved.
             if (currentFolder != null && !currentFolder.isEmpty()) continue;
-            GpxFile local = gpxDataStore.getFileByHubGpxId(hubId);
+            GpxFile local = findByHubGpxId(hubId);
             if (local == null || !local.isRecording()) continue;
             final String targetKey = String.valueOf(targetFolderId);
             // A final refusal is stored by HubUploadRefusals and skips the move from then on.
@@ -2040,11 +2040,11 @@ public class HubGpxSyncManager {
             if (!recordingsMoveAttempted.add(hubId)) continue;
             Log.i(TAG, "Stray root recording '" + remote.getTitle()
                     + "' → moving into My Recordings (folder " + targetFolderId + ")");
-            apiService.moveItem("file", hubId, targetFolderId, new HubApiService.SimpleCallback() {
+            apiService.moveItem("file", hubId, targetFolderId, new HubApiService.StringCallback() {
                 @Override
                 public void onSuccess(String responseBody) {
                     remote.setFolderId(String.valueOf(targetFolderId));
-                    if (gpxFileStore != null) gpxFileStore.upsertFileFromServer(remote);
+                    if (gpxFileStore != null) gpxFileStore.upsertFileFromServer(toMirrorRow(remote));
                 }
                 @Override
                 public void onHttpError(int statusCode, String errorBody) {
@@ -2066,9 +2066,115 @@ public class HubGpxSyncManager {
         }
     }
 
+    // The library row carrying this HUB id, or null.
+    private GpxFile findByHubGpxId(String hubGpxId) {
+        if (hubGpxId == null) return null;
+        for (GpxFile f : gpxDataStore.getAllFiles()) if (hubGpxId.equals(f.getHubGpxId())) return f;
+        return null;
+    }
+
+    // The library rows that carry a HUB id.
+    private List<GpxFile> hubSyncedFiles() {
+        List<GpxFile> out = new ArrayList<>();
+        for (GpxFile f : gpxDataStore.getAllFiles()) {
+            if (f.getHubGpxId() != null && !f.getHubGpxId().isEmpty()) out.add(f);
+        }
+        return out;
+    }
+
+    // The mirror (HubGpxFileStore) keeps its rows as GpxShare, the listing's twin: the shared
+    // fields are copied across, the HUB id being the share's hub id.
+    private static GpxShare toMirrorRow(HubGpxFile f) {
+        GpxShare m = new GpxShare();
+        m.setHubId(f.getId());
+        m.setAccessExpires(f.getAccessExpires());
+        m.setAllowDownload(f.isAllowDownload());
+        m.setAllowIndex(f.isAllowIndex());
+        m.setApproved(f.isApproved());
+        m.setAvailableFrom(f.getAvailableFrom());
+        m.setColor(f.getColor());
+        m.setCommunity(f.isCommunity());
+        m.setContinent(f.getContinent());
+        m.setCountry(f.getCountry());
+        m.setCreatedAt(f.getCreatedAt());
+        m.setDescription(f.getDescription());
+        m.setDifficulty(f.getDifficulty());
+        m.setDistanceKm(f.getDistanceKm());
+        m.setFirstPointLat(f.getFirstPointLat());
+        m.setFirstPointLon(f.getFirstPointLon());
+        m.setFolderId(f.getFolderId());
+        m.setOffRoadPercentage(f.getOffRoadPercentage());
+        m.setOwnerId(f.getOwnerId());
+        m.setPublic(f.isPublic());
+        m.setRegion(f.getRegion());
+        m.setRoutesCount(f.getRoutesCount());
+        m.setShareToken(f.getShareToken());
+        m.setShowOnMap(f.isShowOnMap());
+        m.setSignatureTrackId(f.getSignatureTrackId());
+        m.setTags(f.getTags());
+        m.setThumbnail(f.getThumbnail());
+        m.setTitle(f.getTitle());
+        m.setTracksCount(f.getTracksCount());
+        m.setUpdatedAt(f.getUpdatedAt());
+        m.setVehicleMax(f.getVehicleMax());
+        m.setVehicleRidden(f.getVehicleRidden());
+        m.setVehicles(f.getVehicles());
+        m.setWarnings(f.getWarnings());
+        m.setWaypointsCount(f.getWaypointsCount());
+        return m;
+    }
+
+    private static HubGpxFile fromMirrorRow(GpxShare m) {
+        HubGpxFile f = new HubGpxFile();
+        f.setId(m.getHubId());
+        f.setAccessExpires(m.getAccessExpires());
+        f.setAllowDownload(m.isAllowDownload());
+        f.setAllowIndex(m.isAllowIndex());
+        f.setApproved(m.isApproved());
+        f.setAvailableFrom(m.getAvailableFrom());
+        f.setColor(m.getColor());
+        f.setCommunity(m.isCommunity());
+        f.setContinent(m.getContinent());
+        f.setCountry(m.getCountry());
+        f.setCreatedAt(m.getCreatedAt());
+        f.setDescription(m.getDescription());
+        f.setDifficulty(m.getDifficulty());
+        f.setDistanceKm(m.getDistanceKm());
+        f.setFirstPointLat(m.getFirstPointLat());
+        f.setFirstPointLon(m.getFirstPointLon());
+        f.setFolderId(m.getFolderId());
+        f.setOffRoadPercentage(m.getOffRoadPercentage());
+        f.setOwnerId(m.getOwnerId());
+        f.setPublic(m.isPublic());
+        f.setRegion(m.getRegion());
+        f.setRoutesCount(m.getRoutesCount());
+        f.setShareToken(m.getShareToken());
+        f.setShowOnMap(m.isShowOnMap());
+        f.setSignatureTrackId(m.getSignatureTrackId());
+        f.setTags(m.getTags());
+        f.setThumbnail(m.getThumbnail());
+        f.setTitle(m.getTitle());
+        f.setTracksCount(m.getTracksCount());
+        f.setUpdatedAt(m.getUpdatedAt());
+        f.setVehicleMax(m.getVehicleMaxType());
+        f.setVehicleRidden(m.getVehicleRiddenType());
+        f.setVehicles(m.getVehicles());
+        f.setWarnings(m.getWarnings());
+        f.setWaypointsCount(m.getWaypointsCount());
+        return f;
+    }
+
+    private List<HubGpxFile> mirrorFiles(boolean communityOnly) {
+        List<HubGpxFile> out = new ArrayList<>();
+        for (GpxShare m : communityOnly ? gpxFileStore.getCommunityFiles() : gpxFileStore.getAllFiles()) {
+            if (m != null) out.add(fromMirrorRow(m));
+        }
+        return out;
+    }
+
     private HubGpxFile findInStore(String hubGpxId) {
         if (gpxFileStore == null || hubGpxId == null) return null;
-        for (HubGpxFile hf : gpxFileStore.getAllFiles()) {
+        for (HubGpxFile hf : mirrorFiles(false)) {
             if (hubGpxId.equals(hf.getId())) return hf;
         }
         return null;
@@ -2076,14 +2182,14 @@ public class HubGpxSyncManager {
 
     // A queued offline switch wins over what the server last said.
     private boolean effectiveShowOnMap(HubGpxFile hubFile) {
-        Boolean queued = PendingShowOnMapQueue.get(appContext, hubFile.getId());
+        Boolean queued = PendingToggleStore.getToggle(appContext, hubFile.getId());
         return queued != null ? queued : hubFile.isShowOnMap();
     }
 
     // Entries that fail to send stay for the next sync. Ids that are not HUB content ids are
     // dropped without a call.
     private void drainPendingShowOnMapQueue() {
-        Map<String, Boolean> queue = PendingShowOnMapQueue.all(appContext);
+        Map<String, Boolean> queue = PendingToggleStore.getAllToggles(appContext);
         if (queue.isEmpty()) return;
         Log.i(TAG, "Draining " + queue.size() + " queued offline show_on_map push(es)");
         for (Map.Entry<String, Boolean> entry : queue.entrySet()) {
@@ -2092,14 +2198,14 @@ public class HubGpxSyncManager {
             if (!HubIds.isContentId(serverId)) {
 
                 Log.i(TAG, "Queued show_on_map push for a non-HUB id, dropped: id=" + serverId);
-                PendingShowOnMapQueue.clear(appContext, serverId);
+                PendingToggleStore.removeToggle(appContext, serverId);
                 continue;
             }
-            apiService.toggleShowOnMap(serverId, state, new HubApiService.SimpleCallback() {
+            apiService.setFlagInBackground(serverId, state, new HubApiService.StringCallback() {
                 @Override
                 public void onSuccess(String response) {
                     Log.d(TAG, "Queued show_on_map push landed: id=" + serverId + " state=" + state);
-                    PendingShowOnMapQueue.clear(appContext, serverId);
+                    PendingToggleStore.removeToggle(appContext, serverId);
                 }
                 @Override
                 public void onError(String error) {
@@ -2113,7 +2219,7 @@ public class HubGpxSyncManager {
                     }
                     Log.i(TAG, "Queued show_on_map push refused (HTTP " + code
                             + "), dropped: id=" + serverId);
-                    PendingShowOnMapQueue.clear(appContext, serverId);
+                    PendingToggleStore.removeToggle(appContext, serverId);
                     requestHubCopyAccessCheck("show_on_map " + code);
                 }
             });
@@ -2144,7 +2250,7 @@ public class HubGpxSyncManager {
         if (HubCopyAccess.checkableIds(locals, me, null).isEmpty()) return;
 
         Set<String> ownIds = HubCopyAccess.ownIds(
-                gpxFileStore != null ? gpxFileStore.getAllFiles() : null, me);
+                gpxFileStore != null ? mirrorFiles(false) : null, me);
         List<String> checkIds = HubCopyAccess
                 .checkableIds(locals, me, ownIds);
         if (checkIds.isEmpty() || !CheckInternetStatus
@@ -2154,9 +2260,9 @@ public class HubGpxSyncManager {
                 + reason + ")");
         for (List<String> chunk : HubCopyAccess
                 .chunks(checkIds, 100)) {
-            apiService.checkGpxAccess(chunk, new HubApiService.GpxAccessCallback() {
+            apiService.checkGpxAccess(chunk, new HubApiService.AccessCallback() {
                 @Override
-                public void onAnswer(HubCopyAccess.Answer answer) {
+                public void onAccess(HubCopyAccess.Answer answer) {
                     submitMetadata(() -> applyHubCopyAccess(me, ownIds, chunk, answer));
                 }
                 @Override
@@ -2180,7 +2286,7 @@ public class HubGpxSyncManager {
         }
         boolean sharesChanged = false;
         for (String hubId : denied) {
-            GpxFile local = gpxDataStore.getFileByHubGpxId(hubId);
+            GpxFile local = findByHubGpxId(hubId);
             // Local rows are checked again, since they may have become the rider's own while the
             // request ran.
             if (local != null && !HubCopyAccess
@@ -2189,7 +2295,7 @@ public class HubGpxSyncManager {
             }
             CollectedShareStore cs = collectedShareStore;
             if (cs != null) {
-                for (CollectedShareStore.Entry e : cs.getAll()) {
+                for (CollectedShareStore.CollectedShare e : cs.getShares()) {
                     if (e != null && e.isGpx() && hubId.equalsIgnoreCase(e.fileId)) {
                         removeCollectedShareLocally(e.shareToken);
                         sharesChanged = true;
@@ -2197,7 +2303,7 @@ public class HubGpxSyncManager {
                 }
             }
             deleteCachedBytes(hubId);
-            PendingShowOnMapQueue.clear(appContext, hubId);
+            PendingToggleStore.removeToggle(appContext, hubId);
             Log.i(TAG, "HUB copy no longer the rider's to see, removed: " + hubId
                     + (local != null ? " '" + local.getName() + "'" : " (not on the map)"));
             mainHandler.post(() -> {
@@ -2260,7 +2366,7 @@ public class HubGpxSyncManager {
                 grantedTokens.add(gf.getShareToken());
                 if (isEndedEventShare(gf.getShareToken(), gf.getId())) continue;
                 long ownerV = gf.getCollectedModifiedSeconds();
-                CollectedShareStore.Entry incoming = new CollectedShareStore.Entry();
+                CollectedShareStore.CollectedShare incoming = new CollectedShareStore.CollectedShare();
                 incoming.fileType = "gpx";
                 incoming.fileId = gf.getId();
                 incoming.shareToken = gf.getShareToken();
@@ -2276,7 +2382,7 @@ public class HubGpxSyncManager {
                 }
                 incoming.cachedBytesPath = cachedBytesFile(gf.getId()).getAbsolutePath();
                 incoming.ownerVersion = ownerV;
-                CollectedShareStore.Entry stored = collectedShareStore.upsert(incoming);
+                CollectedShareStore.CollectedShare stored = collectedShareStore.merge(incoming);
                 boolean alreadyExpired = incoming.isExpiredAt(nowSeconds);
                 if (alreadyExpired) continue;
                 // Expired shares are stored but never downloaded. A GPX owner version is compared
@@ -2293,25 +2399,25 @@ public class HubGpxSyncManager {
             }
         }
 
-        List<HubRoadbook> collectedRb = new ArrayList<>();
+        List<Roadbook> collectedRb = new ArrayList<>();
         boolean rbOk = fetchCollectedRoadbooksBlocking(collectedRb);
         if (rbOk) {
             crawlComplete = true;
-            for (HubRoadbook rb : collectedRb) {
+            for (Roadbook rb : collectedRb) {
                 if (rb == null || rb.getShareToken() == null || rb.getShareToken().isEmpty()) continue;
                 grantedTokens.add(rb.getShareToken());
                 if (isEndedEventShare(rb.getShareToken(), rb.getId())) continue;
                 long ownerV = rb.getModified();
-                CollectedShareStore.Entry incoming = new CollectedShareStore.Entry();
+                CollectedShareStore.CollectedShare incoming = new CollectedShareStore.CollectedShare();
                 incoming.fileType = "roadbook";
                 incoming.fileId = rb.getId();
                 incoming.shareToken = rb.getShareToken();
-                incoming.title = rb.getTitle();
+                incoming.title = rb.title;
                 incoming.availableFrom = rb.getAvailableFrom();
                 incoming.accessExpires = rb.getAccessExpires();
                 incoming.cachedBytesPath = roadbookCacheFile(rb.getId()).getAbsolutePath();
                 incoming.ownerVersion = ownerV;
-                CollectedShareStore.Entry stored = collectedShareStore.upsert(incoming);
+                CollectedShareStore.CollectedShare stored = collectedShareStore.merge(incoming);
                 if (incoming.isExpiredAt(nowSeconds)) continue;
                 // Roadbook owner versions are compared as stored, with no conversion.
                 if (!roadbookCacheFile(rb.getId()).isFile()) {
@@ -2326,13 +2432,13 @@ public class HubGpxSyncManager {
         }
 
         if (crawlComplete) {
-            List<CollectedShareStore.Entry> revoked = collectedShareStore.removeRevoked(
+            List<CollectedShareStore.CollectedShare> revoked = collectedShareStore.drainShares(
                     grantedTokens, gpxOk, rbOk, nowSeconds);
-            for (CollectedShareStore.Entry rv : revoked) {
+            for (CollectedShareStore.CollectedShare rv : revoked) {
                 Log.d(TAG, "Collected share revoked server-side, purged: token=" + rv.shareToken
                         + " type=" + rv.fileType);
                 // Bytes still used by another share of the same file are kept.
-                if (rv.fileId == null || collectedShareStore.getByFileId(rv.fileId) != null) {
+                if (rv.fileId == null || collectedShareStore.findByFileId(rv.fileId) != null) {
                     continue;
                 }
                 deleteShareCache(rv);
@@ -2359,11 +2465,11 @@ public class HubGpxSyncManager {
         if (cs == null) return;
         long nowSeconds = TrustedClock.nowMs() / 1000L;
         boolean changed = false;
-        for (CollectedShareStore.Entry entry : cs.getAll()) {
+        for (CollectedShareStore.CollectedShare entry : cs.getShares()) {
             if (entry == null || entry.shareToken == null) continue;
             if (isEndedEventShare(entry.shareToken, entry.fileId)) {
                 cs.remove(entry.shareToken);
-                if (cs.getByFileId(entry.fileId) == null) deleteShareCache(entry);
+                if (cs.findByFileId(entry.fileId) == null) deleteShareCache(entry);
                 changed = true;
                 continue;
             }
@@ -2384,7 +2490,7 @@ public class HubGpxSyncManager {
             if (entry.isGpx() && entry.wantLoaded && entry.isAvailableAt(nowSeconds)
                     && hasCachedBytes(entry.fileId)) {
                 boolean alreadyImported = gpxDataStore != null
-                        && gpxDataStore.getFileByHubGpxId(entry.fileId) != null;
+                        && findByHubGpxId(entry.fileId) != null;
                 if (alreadyImported) {
                     collectedGpxAutoLoadFails.remove(entry.fileId);
                     continue;
@@ -2429,8 +2535,8 @@ public class HubGpxSyncManager {
         final boolean[] done = {false};
         final boolean[] ok = {false};
         final List<HubGpxFile>[] result = new List[]{null};
-        apiService.listCollectedGpx(true, new HubApiService.CollectedGpxCallback() {
-            @Override public void onSuccess(List<HubGpxFile> files) {
+        apiService.listCollectedGpx(true, new HubApiService.ListCallback() {
+            @Override public void onSuccess(List files) {
                 result[0] = files; ok[0] = true;
                 synchronized (lock) { done[0] = true; lock.notify(); }
             }
@@ -2449,13 +2555,13 @@ public class HubGpxSyncManager {
         return ok[0];
     }
 
-    private boolean fetchCollectedRoadbooksBlocking(List<HubRoadbook> out) {
+    private boolean fetchCollectedRoadbooksBlocking(List<Roadbook> out) {
         final Object lock = new Object();
         final boolean[] done = {false};
         final boolean[] ok = {false};
-        final List<HubRoadbook>[] result = new List[]{null};
-        apiService.listCollectedRoadbooks(true, new HubApiService.RoadbookListCallback() {
-            @Override public void onSuccess(List<HubRoadbook> rbs) {
+        final List<Roadbook>[] result = new List[]{null};
+        apiService.fetchCollectedRoadbooksOn(true, new HubApiService.ListWithExtrasCallback() {
+            @Override public void onSuccess(List rbs) {
                 result[0] = rbs; ok[0] = true;
                 synchronized (lock) { done[0] = true; lock.notify(); }
             }
@@ -2481,7 +2587,7 @@ public class HubGpxSyncManager {
         final String token = gf.getShareToken();
         final long version = gf.getUpdatedAtMillis();
         if (fileId == null || fileId.isEmpty()) return;
-        apiService.downloadGpxContent(fileId, true, new HubApiService.GpxDownloadCallback() {
+        apiService.downloadGpxContent(fileId, true, new HubApiService.StreamCallback() {
             @Override public void onSuccess(InputStream in, String etag) {
                 try {
                     byte[] bytes = drainStream(in);
@@ -2513,7 +2619,7 @@ public class HubGpxSyncManager {
         final String title = gf.getTitle();
         final long version = gf.getUpdatedAtMillis();
         if (fileId == null || fileId.isEmpty()) return;
-        apiService.downloadGpxContent(fileId, true, new HubApiService.GpxDownloadCallback() {
+        apiService.downloadGpxContent(fileId, true, new HubApiService.StreamCallback() {
             @Override public void onSuccess(InputStream in, String etag) {
                 try {
                     byte[] bytes = drainStream(in);
@@ -2529,7 +2635,7 @@ public class HubGpxSyncManager {
                     collectedGpxAutoLoadFails.remove(fileId);
                     Log.d(TAG, "Re-downloaded collected GPX share: id=" + fileId
                             + " (" + bytes.length + " bytes, ownerV=" + ownerVersion + ")");
-                    GpxFile local = gpxDataStore.getFileByHubGpxId(fileId);
+                    GpxFile local = findByHubGpxId(fileId);
                     if (local != null) {
                         GpxFile reparsed = GpxParser.parseStream(
                                 new ByteArrayInputStream(bytes), title);
@@ -2541,7 +2647,7 @@ public class HubGpxSyncManager {
 
                             reparsed.setHubCommunity(true);
                             applyHubMetadataColor(reparsed, gf);
-                            GpxImportColorOverride.apply(appContext, reparsed);
+                            ColorOverrides.applyColorOverrides(appContext, reparsed);
                             boolean oversized = isOversizedForAutoVisible(bytes.length, reparsed);
                             // A reparsed copy keeps its visibility only when not oversized.
                             boolean wasVisible = local.isVisible() && !oversized;
@@ -2569,12 +2675,12 @@ public class HubGpxSyncManager {
         });
     }
 
-    private void precacheRoadbookShareBytes(HubRoadbook rb, long ownerVersion) {
+    private void precacheRoadbookShareBytes(Roadbook rb, long ownerVersion) {
         final String roadbookId = rb.getId();
         final String token = rb.getShareToken();
         if (roadbookId == null || roadbookId.isEmpty()) return;
         final java.io.File dest = roadbookCacheFile(roadbookId);
-        apiService.downloadRoadbookContent(roadbookId, true, new HubApiService.GpxDownloadCallback() {
+        apiService.downloadRoadbookContent(roadbookId, true, new HubApiService.StreamCallback() {
             @Override public void onSuccess(InputStream in, String etag) {
                 // Opening the stream truncates any existing cache file. On a failed write the file
                 // is deleted, so no partial copy is left.
@@ -2603,12 +2709,12 @@ public class HubGpxSyncManager {
         });
     }
 
-    private void redownloadRoadbookShareBytes(HubRoadbook rb, long ownerVersion) {
+    private void redownloadRoadbookShareBytes(Roadbook rb, long ownerVersion) {
         final String roadbookId = rb.getId();
         final String token = rb.getShareToken();
         if (roadbookId == null || roadbookId.isEmpty()) return;
         final java.io.File dest = roadbookCacheFile(roadbookId);
-        apiService.downloadRoadbookContent(roadbookId, true, new HubApiService.GpxDownloadCallback() {
+        apiService.downloadRoadbookContent(roadbookId, true, new HubApiService.StreamCallback() {
             @Override public void onSuccess(InputStream in, String etag) {
                 boolean ok = false;
                 try (InputStream src = in; java.io.FileOutputStream out = new java.io.FileOutputStream(dest)) {
@@ -2656,8 +2762,8 @@ public class HubGpxSyncManager {
     }
 
     @androidx.annotation.Nullable
-    public CollectedShareStore.Entry getCollectedShareByFileId(String fileId) {
-        return collectedShareStore != null ? collectedShareStore.getByFileId(fileId) : null;
+    public CollectedShareStore.CollectedShare getCollectedShareByFileId(String fileId) {
+        return collectedShareStore != null ? collectedShareStore.findByFileId(fileId) : null;
     }
 
     public void setCollectedShareWantLoaded(String shareToken, boolean wantLoaded) {
@@ -2665,10 +2771,10 @@ public class HubGpxSyncManager {
     }
 
     @androidx.annotation.Nullable
-    public CollectedShareStore.Entry removeCollectedShareLocally(
+    public CollectedShareStore.CollectedShare removeCollectedShareLocally(
             @androidx.annotation.Nullable String shareToken) {
         if (collectedShareStore == null || shareToken == null || shareToken.isEmpty()) return null;
-        CollectedShareStore.Entry entry = collectedShareStore.getByToken(shareToken);
+        CollectedShareStore.CollectedShare entry = collectedShareStore.getByToken(shareToken);
         if (entry != null) deleteShareCache(entry);
         collectedShareStore.remove(shareToken);
         clearCollectedShareToggledOn(shareToken);
@@ -2681,13 +2787,13 @@ public class HubGpxSyncManager {
     public void dropEndedEventShare(@androidx.annotation.Nullable String shareToken) {
         CollectedShareStore cs = collectedShareStore;
         if (cs == null || shareToken == null || shareToken.isEmpty()) return;
-        CollectedShareStore.Entry entry = cs.getByToken(shareToken);
+        CollectedShareStore.CollectedShare entry = cs.getByToken(shareToken);
         cs.remove(shareToken);
         clearCollectedShareToggledOn(shareToken);
-        if (entry != null && cs.getByFileId(entry.fileId) == null) deleteShareCache(entry);
+        if (entry != null && cs.findByFileId(entry.fileId) == null) deleteShareCache(entry);
     }
 
-    private void deleteShareCache(CollectedShareStore.Entry entry) {
+    private void deleteShareCache(CollectedShareStore.CollectedShare entry) {
         if (entry == null) return;
         if (!entry.isRoadbook()) {
             deleteCachedBytes(entry.fileId);

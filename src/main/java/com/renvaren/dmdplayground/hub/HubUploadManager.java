@@ -131,7 +131,7 @@ public class HubUploadManager {
             // rating. Older files send them as separate fields.
             if (file.getLabelsVersion() >= 2) {
                 if (hasDifficulty || hasOffRoad) {
-                    HubDetailsJson.putDifficultyRating(details, file.getDifficulty(),
+                    HubGpxFile.putRatings(details, file.getDifficulty(),
                             hasOffRoad ? file.getOffRoadPercentage() : -1);
                     hasDetails = true;
                 }
@@ -271,8 +271,8 @@ public class HubUploadManager {
                         + photo.getAbsolutePath() + ": " + e.getMessage());
                 continue;
             }
-            hubClient.uploadGpxPhoto(gpxId, bytes, photo.getName(), "image/jpeg", isPrimary,
-                    new HubApiService.PhotoUploadCallback() {
+            hubClient.uploadGpxImageByFlag(gpxId, bytes, photo.getName(), "image/jpeg", isPrimary,
+                    new HubApiService.TextCallback() {
                         @Override
                         public void onSuccess(String url) {
                             Log.d("HubGpxUploadManager", "Uploaded staged GPX photo "
@@ -985,7 +985,7 @@ public class HubUploadManager {
     }
 
     /** The user-facing report of a HUB refusal. {@code name} may be null. */
-    static void showRefusalToast(Context context, String kind,
+    public static void showRefusalToast(Context context, String kind,
                                  String name, String reason) {
         // 50 is the megabyte figure passed into the "too large" message.
         Integer maxMegabytes = 50;

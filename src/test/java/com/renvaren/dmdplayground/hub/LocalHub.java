@@ -45,6 +45,8 @@ public final class LocalHub {
     public final Map<String, Object[]> answers = new ConcurrentHashMap<>();
     /** When set, answers (path, request headers) first; null falls back to answers. */
     public volatile BiFunction<String, Headers, Object[]> handler;
+    /** When set, answers the logged request ("METHOD path?query body") before handler; null falls through. */
+    public volatile java.util.function.Function<String, Object[]> byRequest;
 
     public LocalHub() throws Exception {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -56,13 +58,16 @@ public final class LocalHub {
             String path = exchange.getRequestURI().getPath();
             String query = exchange.getRequestURI().getRawQuery();
             String body = in.toString(StandardCharsets.UTF_8);
-            requests.add(exchange.getRequestMethod() + " " + path + (query != null ? "?" + query : "") + " " + body);
+            String request = exchange.getRequestMethod() + " " + path + (query != null ? "?" + query : "") + " " + body;
+            requests.add(request);
             bodies.put(path, body);
             hits.computeIfAbsent(path, k -> new AtomicInteger()).incrementAndGet();
             String bearer = exchange.getRequestHeaders().getFirst("Authorization");
             if (bearer != null) auth.put(path, bearer);
             BiFunction<String, Headers, Object[]> h = handler;
-            Object[] answer = h != null ? h.apply(path, exchange.getRequestHeaders()) : null;
+            java.util.function.Function<String, Object[]> r = byRequest;
+            Object[] answer = r != null ? r.apply(request) : null;
+            if (answer == null && h != null) answer = h.apply(path, exchange.getRequestHeaders());
             if (answer == null) answer = answers.getOrDefault(path, new Object[] {200, "{\"success\":true}"});
             byte[] out = answer[1] != null ? ((String) answer[1]).getBytes(StandardCharsets.UTF_8) : null;
             exchange.sendResponseHeaders((Integer) answer[0], out != null ? out.length : -1);
