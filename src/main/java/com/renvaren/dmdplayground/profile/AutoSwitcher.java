@@ -60,6 +60,7 @@ public final class AutoSwitcher {
     public boolean switching;
     public boolean countdownActive;
     public boolean stopped;
+    public boolean paused;
     public boolean permissionChecked;
     public String pendingDeviceName;
 
@@ -92,6 +93,28 @@ public final class AutoSwitcher {
         handler.removeCallbacks(pollRunnable);
         ProfileManager.getInstance(context).removeListener(profileListener);
         cancelCountdown();
+    }
+
+    /**
+     * Holds the switcher while the rider is idle: no tick runs and a countdown on screen is
+     * dropped, but the pending slot is kept for {@link #resume()}.
+     */
+    public void pause() {
+        if (stopped || paused) return;
+        paused = true;
+        handler.removeCallbacks(pollRunnable);
+        if (countdownActive) {
+            cancelCountdown();
+            settings.stopCountdown();
+        }
+    }
+
+    /** Ends a pause: looks again for connected devices and picks up a pending switch. */
+    public void resume() {
+        if (stopped || !paused) return;
+        paused = false;
+        scanProfiles();
+        scheduleIfActive();
     }
 
     /**
@@ -219,7 +242,7 @@ public final class AutoSwitcher {
      * Re-posts itself every second while a switch is pending; NONE ends the loop.
      */
     public final void runTick() {
-        if (stopped) return;
+        if (stopped || paused) return;
         ProfileManager pm = ProfileManager.getInstance(context);
         ClusterSettings.CardType action = settings.nextAction(now(), pm.getActiveSlot(),
                                                                    host.isBusy(), host.isLocked(),
@@ -265,7 +288,7 @@ public final class AutoSwitcher {
 
     public final void scheduleTick(long delayMs) {
         handler.removeCallbacks(pollRunnable);
-        if (!stopped) handler.postDelayed(pollRunnable, delayMs);
+        if (!stopped && !paused) handler.postDelayed(pollRunnable, delayMs);
     }
 
     public static long now() {

@@ -58,6 +58,26 @@ public class AutoSwitcherTest {
     }
 
     @Test
+    public void anIdlePauseDropsTheCountdownAndTheResumeSwitchesAfterAll() {
+        AutoSwitcher switcher = new AutoSwitcher(app, new Handler(Looper.getMainLooper()), host);
+        switcher.onConnection("AA:BB:CC:DD:EE:FF", null, true);
+        ShadowLooper.idleMainLooper();
+        assertEquals(Integer.valueOf(1), countdownSlot);
+
+        switcher.pause();
+        assertNull(countdownSlot);
+        ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+        assertNull(countdownSlot);
+
+        switcher.resume();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Integer.valueOf(1), countdownSlot);
+        switcher.evaluateSwitch();
+        assertEquals(1, pm.getActiveSlot());
+        switcher.stop();
+    }
+
+    @Test
     public void anUnnamedSlotIsNeverActivated() {
         pm.clearSlot(1);
         pm.setActiveSlot(1);
