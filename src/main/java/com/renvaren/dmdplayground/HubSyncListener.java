@@ -4,8 +4,8 @@ import android.content.res.Resources;
 import android.util.Log;
 
 import com.renvaren.dmdplayground.hub.HubGpxFile;
-import com.renvaren.dmdplayground.hub.HubGpxSync;
-import com.renvaren.dmdplayground.map.gpx.GpxTrack;
+import com.renvaren.dmdplayground.hub.HubGpxSyncManager;
+import com.renvaren.dmdplayground.map.gpx.GpxFile;
 import com.renvaren.dmdplayground.utils.MemoryGuard;
 
 import java.util.List;
@@ -14,7 +14,7 @@ import java.util.List;
  * Handles HUB GPX sync events: sync progress and imported, updated and
  * removed files of the synced GPX collection.
  */
-public class HubSyncListener implements HubGpxSync.SyncListener {
+public class HubSyncListener implements HubGpxSyncManager.SyncListener {
 
     private final MapScreen screen;
 
@@ -22,7 +22,7 @@ public class HubSyncListener implements HubGpxSync.SyncListener {
         this.screen = screen;
     }
 
-    @Override public void onRecordingsListed(final List auto) {
+    @Override public void onLargeFilesAutoHidden(final List<String> auto) {
         // Tells the user how many large files were auto-hidden.
         if (auto == null || auto.isEmpty()) return;
         // The count goes in twice: once to choose the plural form and once as the format argument,
@@ -39,7 +39,7 @@ public class HubSyncListener implements HubGpxSync.SyncListener {
         catch (Throwable t) { Log.w("ModulesManager", "popToast for auto-hidden large files failed", t); }
     }
 
-    @Override public void onSyncFinished() {
+    @Override public void onSyncComplete() {
         // A pending open request is dropped when the sync ends. State is refreshed only if one was
         // pending.
         if (screen.pendingTrackId(screen) != null) {
@@ -49,16 +49,16 @@ public class HubSyncListener implements HubGpxSync.SyncListener {
         if (screen.gpxPanel(screen) != null) {
             screen.gpxPanel(screen).clearProgress();
             // With no sync object, the panel is given 0 as the last sync time.
-            long last = (screen.hubSync(screen) != null) ? screen.hubSync(screen).getLastSyncTime() : 0L;
+            long last = (screen.hubSync(screen) != null) ? screen.hubSync(screen).getLastSyncTimeMs() : 0L;
             screen.gpxPanel(screen).setSyncing(false, last);
         }
     }
 
-    @Override public void onRecordingStateChanged(final String trackId, final String gpxId, final boolean checkAll) {
+    @Override public void onCollectionCopyRemoved(final String trackId, final String gpxId, final boolean checkAll) {
         // Removes a community-synced track from the map unless its row changed
         // meanwhile. checkAll: true when it left the collection, false when it
         // was switched off.
-        final GpxTrack tracks = (screen.gpxStore(screen) != null) ? screen.gpxStore(screen).findTrack(trackId) : null;
+        final GpxFile tracks = (screen.gpxStore(screen) != null) ? screen.gpxStore(screen).findTrack(trackId) : null;
         // The removal goes ahead only if the row still matches: the same HUB id, still a
         // collection copy, and not a group copy, recording, navigation track or edited track. If
         // any check fails, the track stays on the map.
@@ -68,13 +68,13 @@ public class HubSyncListener implements HubGpxSync.SyncListener {
             Log.d("ModulesManager", "CommunitySync: removal skipped, row changed: " + gpxId + " row=" + trackId);
             return;
         }
-        Log.i("ModulesManager", "CommunitySync: removed from the map '" + tracks.getName2()
+        Log.i("ModulesManager", "CommunitySync: removed from the map '" + tracks.getName()
                 + "' id=" + gpxId + " row=" + trackId + (checkAll ? " (removed from the collection)" : " (switched off)"));
         screen.removeFromMap(screen, tracks, "community" + (checkAll ? " (removed from the collection)" : " (switched off)"));
         if (screen.gpxPanel(screen) != null) screen.gpxPanel(screen).refreshList();
     }
 
-    @Override public void onRecordingRemoved(final String fileId) {
+    @Override public void onFileRemoved(final String fileId) {
         if (screen.folderView(screen) != null) screen.folderView(screen).removeItem(fileId);
         if (screen.trackList(screen) != null && screen.trackListShown(screen)) {
             screen.trackList(screen).setItems(screen.visibleItems(screen));
@@ -82,8 +82,8 @@ public class HubSyncListener implements HubGpxSync.SyncListener {
         if (screen.sortController(screen) != null) screen.sortController(screen).setSortMode(screen.sortMode(screen));
     }
 
-    @Override public void onLocalRecordingUpdated(final GpxTrack tracks, final String fileId, final boolean hasChanges) {
-        Log.d("ModulesManager", "HUB file updated: " + tracks.getName2() + " (contentChanged=" + hasChanges + ")");
+    @Override public void onFileUpdated(final GpxFile tracks, final String fileId, final boolean hasChanges) {
+        Log.d("ModulesManager", "HUB file updated: " + tracks.getName() + " (contentChanged=" + hasChanges + ")");
         // Only visible tracks are persisted, but the map is refreshed either way.
         if (tracks.isVisible()) {
             screen.persistTrack(screen, tracks);
@@ -94,7 +94,7 @@ public class HubSyncListener implements HubGpxSync.SyncListener {
         // The notice needs changed content, a visible track and a non-empty name. If building or
         // showing it fails, the failure is only logged.
         if (hasChanges && tracks.isVisible()) {
-            String filename = tracks.getName2();
+            String filename = tracks.getName();
             if (filename != null && !filename.isEmpty()) {
                 try {
                     String title = screen.contextOf(screen).getString(ResourceIds2.hubFileUpdated);
@@ -109,11 +109,11 @@ public class HubSyncListener implements HubGpxSync.SyncListener {
 
     @Override public void onSyncStarted() {
         if (screen.gpxPanel(screen) != null && screen.hubSync(screen) != null) {
-            screen.gpxPanel(screen).setSyncing(true, screen.hubSync(screen).getLastSyncTime());
+            screen.gpxPanel(screen).setSyncing(true, screen.hubSync(screen).getLastSyncTimeMs());
         }
     }
 
-    @Override public void onCountsChanged(int files, int folders) {
+    @Override public void onMetadataSyncComplete(int files, int folders) {
         Log.d("ModulesManager", "GPX metadata sync: " + files + " files, " + folders + " folders");
 
         if (screen.gpxPanel(screen) != null) {
@@ -126,12 +126,12 @@ public class HubSyncListener implements HubGpxSync.SyncListener {
     }
 
     @Override
-    public void onLoadBlocked(HubGpxFile file, String hubGpxId, boolean isSmallPopup) {
+    public void onFileNotLoadedFull(HubGpxFile file, String hubGpxId, boolean isSmallPopup) {
         screen.showLoadBlocked(screen, file, hubGpxId, isSmallPopup);
     }
 
     @Override
-    public void onRecordingUnloaded(final GpxTrack tracks) {
+    public void onFileImported(final GpxFile tracks) {
         screen.setStatus(screen, screen.contextOf(screen).getString(ResourceIds2.fileLoaded));
         screen.markImported(screen, tracks);
         // When guardLoad returns false, the map is not rendered. Only a visible track list is
@@ -139,7 +139,7 @@ public class HubSyncListener implements HubGpxSync.SyncListener {
         boolean headroomOk = MemoryGuard.guardLoad(screen.contextOf(screen));
         if (!headroomOk) {
             Log.w("ModulesManager", "onFileImported skipped map refresh due to low memory: "
-                    + tracks.getName2() + " (headroom=" + MemoryGuard.headroomMb()
+                    + tracks.getName() + " (headroom=" + MemoryGuard.headroomMb()
                     + " MB) — file remains in store; refresh the list to retry after unloading other files");
         }
         // Rendering may run out of memory; keep the process alive and tell the user.
@@ -150,7 +150,7 @@ public class HubSyncListener implements HubGpxSync.SyncListener {
                 screen.trackList(screen).setItems(screen.visibleItems(screen));
             }
         } catch (OutOfMemoryError oom) {
-            Log.e("ModulesManager", "OOM during onFileImported refresh — keeping process alive, file is in store but not rendered on map: " + tracks.getName2(), oom);
+            Log.e("ModulesManager", "OOM during onFileImported refresh — keeping process alive, file is in store but not rendered on map: " + tracks.getName(), oom);
             try {
                 // Showing the popup can fail too when memory is short. Anything it throws is
                 // swallowed so this handler never throws.
