@@ -364,6 +364,8 @@ public class MapScreen {
         hubGpxSync.sync();
         recordingUploads = new com.renvaren.dmdplayground.recording.RecordingUploader(activity, hubApi, hubSession, gpxStore);
         recordingUploads.processQueue();
+        // The ride photos queued on the unit go up through the hub client while a hub account is signed in (job 52).
+        com.renvaren.dmdplayground.hub.ridephotos.RidePhotoOutbox.getInstance(activity).start(hubApi, hubSession::hasValidToken, null);
         activity.getSystemService(android.net.ConnectivityManager.class).registerDefaultNetworkCallback(uploadsNetwork);
     }
 
@@ -1358,6 +1360,7 @@ public class MapScreen {
         activity.getSystemService(android.net.ConnectivityManager.class).unregisterNetworkCallback(uploadsNetwork);
         hubLocationSync.stop();
         hubGpxSync.destroy();
+        com.renvaren.dmdplayground.hub.ridephotos.RidePhotoOutbox.getInstance(activity).stop(hubApi);
         hubApi.shutdown();
         geoPdfLayers.dispose();
         mapModule.destroy();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -17,7 +18,10 @@ import android.widget.Button;
 import com.renvaren.dmdplayground.hub.HubSessionStore;
 import com.renvaren.dmdplayground.hub.LocalHub;
 import com.renvaren.dmdplayground.hub.Place;
+import com.renvaren.dmdplayground.hub.ridephotos.RidePhotoOutbox;
 import com.renvaren.dmdplayground.map.gpx.GpxFile;
+
+import java.io.ByteArrayOutputStream;
 
 import org.json.JSONObject;
 
@@ -50,6 +54,7 @@ public class HubJobsTest {
     @After
     public void tearDown() throws Exception {
         hub.stop();
+        RidePhotoOutbox.instance = null;
     }
 
     /** Job 43: signed in, the start polls the hub's sync cursor; the moved "locations" cursor syncs the places. */
@@ -151,6 +156,22 @@ public class HubJobsTest {
             String upload = hub.requests.stream().filter(r -> r.contains("name=\"gpx_file\"")).findFirst().get();
             assertTrue(upload.contains("name=\"folder_id\"\r\nContent-Length: 1\r\n\r\n5"));
             assertTrue(upload.contains("<trkpt lat=\"41.0005\""));
+        }
+    }
+
+    /** Job 52: a ride photo taken on the unit is queued and sent to the hub through the client the signed-in start handed the outbox. */
+    @Test
+    public void aRidePhotoQueuedOnTheUnitIsSentToTheHub() throws Exception {
+        new HubSessionStore(RuntimeEnvironment.getApplication()).saveSession("tok", "r1", null);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            RidePhotoOutbox outbox = RidePhotoOutbox.getInstance(controller.get());
+            outbox.addPhoto(jpeg.toByteArray(), System.currentTimeMillis(), 46.5, 8.4, null);
+            LocalHub.await(() -> hub.requests.stream().anyMatch(r -> r.contains("upload_ride_photo")) && outbox.getPendingCount() == 0);
+            String sent = hub.requests.stream().filter(r -> r.contains("upload_ride_photo")).findFirst().get();
+            assertTrue(sent.contains("46.500000"));
+            assertEquals(0, outbox.getPendingCount());
         }
     }
 
