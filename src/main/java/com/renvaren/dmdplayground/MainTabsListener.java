@@ -33,19 +33,11 @@ public class MainTabsListener implements OnboardingOverlay.MenuListener {
     @Override
     public void setAltitudeUnit(boolean meters) {
         MapScreen.refreshSettingsUi(this.screen);
-        // The navigation overlay refreshes its units only when the navigator, session and overlay
-        // all exist.
-        if (!(MapScreen.getActiveNavigator(this.screen) == null || MapScreen.getActiveNavigator(this.screen).getSession() == null || MapScreen.getActiveNavigator(this.screen).getSession().getOverlay() == null)) {
-            MapScreen.getActiveNavigator(this.screen).getSession().getOverlay().refreshUnits();
-        }
     }
 
     @Override
     public void setDistanceUnit(boolean useMetric) {
         MapScreen.refreshSettingsUi(this.screen);
-        if (!(MapScreen.getActiveNavigator(this.screen) == null || MapScreen.getActiveNavigator(this.screen).getSession() == null || MapScreen.getActiveNavigator(this.screen).getSession().getOverlay() == null)) {
-            MapScreen.getActiveNavigator(this.screen).getSession().getOverlay().refreshUnits();
-        }
     }
 
     @Override
@@ -93,8 +85,8 @@ public class MainTabsListener implements OnboardingOverlay.MenuListener {
         // Needs both a selected region and a region manager. Otherwise nothing is added and no
         // toast is shown.
         if (!(MapScreen.getSelectedRegion(this.screen) == null || MapScreen.getRegionManager(this.screen) == null)) {
-            MapScreen.getRegionManager(this.screen).addRegion(MapScreen.getSelectedRegion(this.screen));
-            this.screen.showToast(MapScreen.getHostActivity(this.screen).getString(ResourceIds2.resRegionAdded, new Object[]{RegionNames2.format(MapScreen.getSelectedRegion(this.screen).getRegionId())}));
+            MapScreen.getRegionManager(this.screen).enqueue(MapScreen.getSelectedRegion(this.screen));
+            this.screen.showToast(MapScreen.getHostActivity(this.screen).getString(ResourceIds2.resRegionAdded, new Object[]{RegionNames2.formatRegionName(MapScreen.getSelectedRegion(this.screen).getRegion())}));
         }
     }
 }

@@ -97,6 +97,7 @@ import com.renvaren.dmdplayground.settingssearch.SearchTextMatcher;
 import com.renvaren.dmdplayground.utils.AppTheme;
 import com.renvaren.dmdplayground.views.DialogManager;
 import com.renvaren.dmdplayground.views.FocusNavigator;
+import com.renvaren.dmdplayground.views.OnboardingOverlay;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -262,6 +263,8 @@ public class MapScreen {
         bottomNav = new BottomNavView(activity, this::setMode);
         chrome.getSidePanel().addView(bottomNav, new FrameLayout.LayoutParams(-1, -1));
         selectTab(this, BottomNavView.Tab.MAP);
+        // The first start shows the tour over the screen.
+        if (shouldStartTour(this)) startFirstRunTour();
     }
 
     /**
@@ -608,9 +611,57 @@ public class MapScreen {
     public static void showMapData(MapScreen screen) { screen.settingsPageUnavailable(); }
     public static void showOpenSource(MapScreen screen) { screen.settingsPageUnavailable(); }
     public static void showMapSettings(MapScreen screen) { screen.settingsPageUnavailable(); }
-    /** The onboarding tour (views.OnboardingOverlay) is not in this build. */
-    public static void resetTour(MapScreen screen) { }
-    public void startTour(boolean replay) { settingsPageUnavailable(); }
+    // ---- the first-run tour (views.OnboardingOverlay, its choices told to MainTabsListener) ----
+
+    public OnboardingOverlay tourOverlay;
+    /** What waits for the tour's end (nothing in this build sets one). */
+    public Runnable pendingTourAction;
+
+    /** The tour shows until it is finished or skipped once. */
+    public static boolean shouldStartTour(MapScreen screen) {
+        return !screen.activity.getSharedPreferences("DMDPlayground", 0).getBoolean("first_run_tour_done", false);
+    }
+
+    public void startFirstRunTour() {
+        if (tourOverlay == null) tourOverlay = new OnboardingOverlay(activity, new MainTabsListener(this));
+        tourOverlay.show(activity.findViewById(android.R.id.content));
+    }
+
+    public static void setTourVisible(MapScreen screen, boolean visible) {
+        if (!visible) {
+            if (screen.tourOverlay != null) screen.tourOverlay.hide();
+        } else if (screen.tourOverlay == null || !screen.tourOverlay.isShowing()) {
+            screen.startFirstRunTour();
+        }
+    }
+
+    /** A skipped tour counts as seen. */
+    public static void dismissTour(MapScreen screen) {
+        screen.activity.getSharedPreferences("DMDPlayground", 0).edit().putBoolean("first_run_tour_done", true).apply();
+        screen.pendingTourAction = null;
+    }
+
+    public static OnboardingOverlay getTourOverlay(MapScreen screen) { return screen.tourOverlay; }
+    public static void setPendingTourAction(MapScreen screen, Runnable action) { screen.pendingTourAction = action; }
+    public static MainActivity getHostActivity(MapScreen screen) { return screen.activity; }
+
+    /** The map region the tour offers to download (nothing in this build picks one). */
+    public com.renvaren.dmdplayground.map.offline.MapCatalogEntry selectedRegion;
+    public static com.renvaren.dmdplayground.map.offline.MapCatalogEntry getSelectedRegion(MapScreen screen) { return screen.selectedRegion; }
+    public static MapDownloadManager getRegionManager(MapScreen screen) { return screen.mapDownloadManager; }
+
+    /** Unit changes: the roadbook's distances are drawn again. */
+    public static void refreshSettingsUi(MapScreen screen) { screen.onMinorConfigurationChange(); }
+
+    /** The settings row "replay the tour": the tour is marked unseen and shown over the closed menu. */
+    public static void resetTour(MapScreen screen) {
+        screen.activity.getSharedPreferences("DMDPlayground", 0).edit().putBoolean("first_run_tour_done", false).apply();
+    }
+
+    public void startTour(boolean replay) {
+        closeSettings(this);
+        startFirstRunTour();
+    }
 
     /** The hub home page's tiles: each opens its part of the program; the back arrow leaves the hub. */
     public final class HubTiles implements HubMenuView.HubActionListener {

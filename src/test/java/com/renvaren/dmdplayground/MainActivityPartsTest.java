@@ -31,6 +31,7 @@ import com.renvaren.dmdplayground.utils.HttpClientHolder;
 import com.renvaren.dmdplayground.utils.HubHttpClient;
 import com.renvaren.dmdplayground.utils.AppTheme;
 import com.renvaren.dmdplayground.views.BottomNavView;
+import com.renvaren.dmdplayground.views.OnboardingOverlay;
 import com.renvaren.dmdplayground.views.SettingsView;
 
 import java.io.File;
@@ -189,6 +190,31 @@ public class MainActivityPartsTest {
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertEquals(null, MapScreen.getSettingsView(screen));
         assertSame(screen.getMapView(), panel.getChildAt(0));
+    }
+
+    @Test
+    public void theFirstStartShowsTheTourUntilItIsSkippedOrFinished() {
+        MainActivity activity = start(null);
+        OnboardingOverlay tour = activity.moduleManager.tourOverlay;
+        assertTrue(tour.isShowing());
+        find(tour.getView(), activity.getString(R.string.tour_skip)).performClick();
+        assertFalse(tour.isShowing());
+        controller.pause().stop().destroy();
+
+        // The next start goes straight to the map; the settings row replays the tour.
+        activity = start(null);
+        MapScreen screen = activity.moduleManager;
+        assertEquals(null, screen.tourOverlay);
+        MapScreen.openSettings(screen);
+        screen.settingsMenu.onItemSelected("replay_tour");
+        tour = screen.tourOverlay;
+        assertTrue(tour.isShowing());
+        find(tour.getView(), activity.getString(R.string.tour_continue)).performClick();
+        find(tour.getView(), activity.getString(R.string.tour_tab_home)).performClick();
+        assertEquals(BottomNavView.Tab.HOME, screen.getCurrentTab());
+        find(tour.getView(), activity.getString(R.string.tour_finish)).performClick();
+        assertFalse(tour.isShowing());
+        assertFalse(MapScreen.shouldStartTour(screen));
     }
 
     @Test
