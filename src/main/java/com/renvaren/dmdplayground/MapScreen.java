@@ -98,6 +98,7 @@ import com.renvaren.dmdplayground.utils.AppTheme;
 import com.renvaren.dmdplayground.views.DialogManager;
 import com.renvaren.dmdplayground.views.FocusNavigator;
 import com.renvaren.dmdplayground.views.OnboardingOverlay;
+import com.renvaren.dmdplayground.services.ActivityGate;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -1284,6 +1285,25 @@ public class MapScreen {
 
     public boolean shouldAllowActivityRecognition() {
         return activityRecognitionGranted;
+    }
+
+    // ---- the activity gate (job 78): GPS and the profile switcher rest while the parked bike's screen is off ----
+
+    public ActivityGate activityGate;
+
+    public static LocationProvider getRecordingManager(MapScreen screen) { return screen.locationProvider; }
+    public static GpxRecordingManager getGpxRecorder(MapScreen screen) { return screen.recordingManager; }
+    public static ActivityGate getActivityGate(MapScreen screen) { return screen.activityGate; }
+    /** A session is set (a route chosen), whether or not it is followed now. */
+    public boolean isSessionActive() { return NavCore.instance().session != com.renvaren.dmdplayground.nav.NavSession.EMPTY; }
+    public boolean isNavigating() { return isNavigating(this); }
+    /** The start is not over while the first-run tour is on screen. */
+    public static boolean isStartupBlocked(MapScreen screen) { return screen.tourOverlay != null && screen.tourOverlay.isShowing(); }
+
+    /** While idle the hub's sync polling rests too; it comes back for a signed-in rider. */
+    public static void pauseGateActions(MapScreen screen) { screen.hubCursor.cancelSchedule(); }
+    public static void resumeGateActions(MapScreen screen) {
+        if (screen.hubSession.hasValidToken()) screen.hubCursor.startPeriodicSync(60_000L);
     }
 
     /** Back from a subscribe screen: the licence is asked again for the hub account. */

@@ -1,6 +1,5 @@
 package com.renvaren.dmdplayground;
 
-import com.renvaren.dmdplayground.map.offline.MapPreferences;
 import com.renvaren.dmdplayground.recording.GpxRecordingManager;
 import com.renvaren.dmdplayground.services.ActivityGate;
 
@@ -27,9 +26,8 @@ public class ServiceLifecycleHandler implements ActivityGate.GatePolicy {
             MapScreen.getRecordingManager(this.screen).start();
         }
         if (MapScreen.getAutoSwitcher(this.screen) != null) {
-            MapPreferences prefs = MapScreen.getMapPreferences(this.screen);
-            // The auto switcher resumes only when the switch mode is exactly "auto".
-            if (prefs != null && "auto".equals(prefs.getSwitchMode())) {
+            // The auto switcher resumes only when automatic switching is allowed.
+            if (MapScreen.getAutoSwitcher(this.screen).host.isAutoSwitchAllowed()) {
                 MapScreen.getAutoSwitcher(this.screen).resume();
             }
         }

@@ -126,6 +126,18 @@ public class MainActivityJobsTest {
     }
 
     @Test
+    public void speechInputHandsTheRecognizedWordsBack() {
+        MainActivity activity = start(null);
+        List<Object> heard = new java.util.ArrayList<>();
+        assertTrue(activity.startSpeechInput("Where to?", heard::add));
+        Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("android.speech.action.RECOGNIZE_SPEECH", asked.getAction());
+        shadowOf(activity).receiveResult(asked, android.app.Activity.RESULT_OK, new Intent()
+                .putStringArrayListExtra("android.speech.extra.RESULTS", new java.util.ArrayList<>(List.of("fuel station"))));
+        assertEquals(List.of("fuel station"), heard);
+    }
+
+    @Test
     public void firstRunIsMarkedDoneAndAsksForLocation() {
         MainActivity activity = start(null);
         assertTrue(activity.getSharedPreferences("DMDPlayground", 0).getBoolean("first_run_done", false));

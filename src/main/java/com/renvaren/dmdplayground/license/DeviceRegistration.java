@@ -24,10 +24,10 @@ public abstract class DeviceRegistration {
      *  - the rider has not been asked recently, or the attempt is stale enough
      *    (or from the future, meaning the clock moved) to ask again.
      */
-    public static boolean shouldOfferPrompt(DeviceRegistrar.RegistrationStatus status,
+    public static boolean shouldOfferPrompt(DeviceRegistrar.Status status,
                                             String serial, String removedSerial,
                                             long offeredAt, long now) {
-        if (status != DeviceRegistrar.RegistrationStatus.NOT_REGISTERED) return false;
+        if (status != DeviceRegistrar.Status.NOT_REGISTERED) return false;
         if (serial == null || serial.isEmpty()) return false;
         // A null removedSerial never matches, so it blocks nothing.
         if (serial.equals(removedSerial)) return false;
@@ -60,7 +60,7 @@ public abstract class DeviceRegistration {
         long offeredAt = promptOfferedAt(prefs, accountName);
 
         // Cheap local checks first, so the common case never touches the network.
-        if (!shouldOfferPrompt(DeviceRegistrar.RegistrationStatus.NOT_REGISTERED,
+        if (!shouldOfferPrompt(DeviceRegistrar.Status.NOT_REGISTERED,
                 serial, registrar.getRemovedSerial(), offeredAt, now)) return;
 
         // Only a confirmed "not registered" opens a dialog.

@@ -280,6 +280,11 @@ public final class ActivityGate {
      * The lock is not reference counted, so one release frees it. The field is cleared even if
      * release throws.
      */
+    /** Busy while the wake lock taken on the last resume is held (its first 30 s). */
+    public boolean isBusy() {
+        return wakeLock != null && wakeLock.isHeld();
+    }
+
     public void releaseWakeLock() {
         if (wakeLock != null && wakeLock.isHeld()) {
             try { wakeLock.release(); } catch (Exception ignored) {}
