@@ -47,12 +47,13 @@ public class DMDApplication extends Application {
         return manifestFetcher;
     }
 
-    private static AppServices services;
+    private AppServices services;
 
     /** The process-wide services, made on first use; null before onCreate. */
     public static synchronized AppServices getServices() {
-        if (services == null && instance != null) services = new AppServices(instance);
-        return services;
+        if (instance == null) return null;
+        if (instance.services == null) instance.services = new AppServices(instance);
+        return instance.services;
     }
 
     @Override

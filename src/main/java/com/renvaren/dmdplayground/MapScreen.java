@@ -299,6 +299,7 @@ public class MapScreen {
             profileSync.start();
             getEventDay(this).start();
         }
+        startSignatureSync();
         riderReports = RiderReportsManager.getInstance(activity);
         riderReports.setTokenProvider(hubSession::getAuthToken);
         autoSwitcher = new AutoSwitcher(activity, mainHandler, new ProfileSwitch());
@@ -1298,6 +1299,7 @@ public class MapScreen {
     public void destroy() {
         NavCore.instance().listeners.remove(navServiceListener);
         NavCore.instance().listeners.remove(sigTrackNav);
+        if (sigTrackQueue != null) sigTrackQueue.stop();
         sigTracks.shutdown();
         ProfileSyncManager profileSync = ProfileSyncManager.peekInstance();
         if (profileSync != null) profileSync.setMigrationListener(null);
@@ -1702,6 +1704,43 @@ public class MapScreen {
             }
         }
     };
+
+    // ---- hub.signature (part v4b): completion uploads (job 51) and the personal progress pull ----
+
+    /** Sends each finished signature-track attempt to the hub, with retries; made by startSignatureSync. */
+    public com.renvaren.dmdplayground.hub.signature.SigTrackQueue sigTrackQueue;
+    boolean personalPullRunning;
+    final java.util.Set<String> pendingPullIds = new java.util.HashSet<>();
+    final java.util.Set<String> pendingPullStubs = new java.util.HashSet<>();
+
+    /** Starts the completion uploads and, signed in, pulls the rider's personal progress from the hub. */
+    void startSignatureSync() {
+        sigTrackQueue = new com.renvaren.dmdplayground.hub.signature.SigTrackQueue(activity,
+                new com.renvaren.dmdplayground.hub.SignatureTrackApi(activity, hubSession), sigTracks.getStore(),
+                (state, result) -> mainHandler.post(() -> showMessage(activity.getString(R.string.sig_track_completed, state.trackName))));
+        sigTracks.addListener(sigTrackQueue);
+        sigTrackQueue.start();
+        if (hubSession.hasValidToken()) pullPersonalProgress();
+    }
+
+    void pullPersonalProgress() {
+        com.renvaren.dmdplayground.hub.signature.PersonalTracker tracker = personalTracker(this);
+        if (personalPullRunning || tracker == null) return;
+        personalPullRunning = true;
+        new com.renvaren.dmdplayground.hub.PersonalProgressApi(activity, hubSession)
+                .listRides(new PersonalPullCallback(this, tracker.getStore()));
+    }
+
+    public static void setPersonalPullRunning(MapScreen screen, boolean running) { screen.personalPullRunning = running; }
+    public static com.renvaren.dmdplayground.hub.signature.PersonalTracker personalTracker(MapScreen screen) {
+        AppServices services = DMDApplication.getServices();
+        return services != null ? services.getPersonalTracker() : null;
+    }
+    public static Handler mainHandler(MapScreen screen) { return screen.mainHandler; }
+    public static java.util.Set<String> pendingPullIds(MapScreen screen) { return screen.pendingPullIds; }
+    public static java.util.Set<String> pendingPullStubs(MapScreen screen) { return screen.pendingPullStubs; }
+    /** The pulled rows are merged: no stub waits on the pull any more. */
+    public static void onPersonalPullFinished(MapScreen screen) { screen.pendingPullStubs.clear(); }
 
     // ---- part v2: the second map window (job 9) ----
 

@@ -36,10 +36,10 @@ public class PersonalPullCallback implements PersonalProgressApi.RideListCallbac
         if (tracker == null) return;
         // The merge runs on the tracker's worker and checks for cancellation before each row. A
         // cancelled run returns without posting the finish step.
-        tracker.runOnWorker(() -> {
+        tracker.post(() -> {
             int created = 0;
             for (PersonalProgressApi.RideSummary r : (List<PersonalProgressApi.RideSummary>) rides) {
-                if (tracker.isCancelled()) return;
+                if (tracker.isShutdown()) return;
                 if (r == null || r.fileKey == null || r.fileKey.isEmpty()) continue;
                 // Only community (hub:) keys are merged
                 if (!r.fileKey.startsWith("hub:")) continue;
@@ -47,8 +47,8 @@ public class PersonalPullCallback implements PersonalProgressApi.RideListCallbac
                 // one) and its stats are updated.
                 if (store.load(r.fileKey) != null) {
                     // Stub already exists — update its position and stats from the server.
-                    if (r.hasLastPosition()) tracker.setLastPosition(r.fileKey, r.lastLat, r.lastLon, r.lastTs);
-                    tracker.updateStats(r.fileKey, r.bestCoveragePct, r.durationSeconds,
+                    if (r.hasLastPosition()) tracker.updatePosition(r.fileKey, r.lastLat, r.lastLon, r.lastTs);
+                    tracker.mergeServerState(r.fileKey, r.bestCoveragePct, r.durationSeconds,
                             r.firstCapturedAt, r.lastCapturedAt, r.localCompletedAt, r.threshold);
                     continue;
                 }

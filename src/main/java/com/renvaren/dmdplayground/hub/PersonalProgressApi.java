@@ -22,11 +22,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.MediaType2;
-import unnamed.OkHttpClient;
-import unnamed.Request2;
-import unnamed.RequestBody;
-import unnamed.Response;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Client for one JSON endpoint where every request is a POST and its "action" field picks the
@@ -52,7 +52,7 @@ public class PersonalProgressApi {
     }
 
     private static final String ENDPOINT = "https://sync.trailhub.example/api/personal-progress-sync/";
-    public static final MediaType2 JSON_MEDIA_TYPE = MediaType2.e("application/json; charset=utf-8");
+    public static final MediaType JSON_MEDIA_TYPE = MediaType.get("application/json; charset=utf-8");
     public final HubSessionStore tokenSource;
     public final ExecutorService executor;
     public final Handler mainHandler;
@@ -124,37 +124,37 @@ public class PersonalProgressApi {
      * as JSON and has one, and "HTTP <status>" otherwise.
      */
     public final String postRequest(JSONObject body, String token) throws HttpException, IOException {
-        RequestBody reqBody = RequestBody.e(body.toString(), JSON_MEDIA_TYPE);
-        Request2 req = new Request2.Builder()
-                .y(ENDPOINT)
-                .a("Accept", "application/json")
-                .a("User-Agent", "TrailApp-Android/1.0")
-                .a("X-User-Token", token)
-                .s(reqBody)
-                .b();
+        RequestBody reqBody = RequestBody.create(body.toString(), JSON_MEDIA_TYPE);
+        Request req = new Request.Builder()
+                .url(ENDPOINT)
+                .addHeader("Accept", "application/json")
+                .addHeader("User-Agent", "TrailApp-Android/1.0")
+                .addHeader("X-User-Token", token)
+                .post(reqBody)
+                .build();
 
         // Each call builds its own client with these three timeouts, given in milliseconds: 15, 30
         // and 60 seconds.
         OkHttpClient.Builder clientBuilder = HttpClientHolder.newClientBuilder();
         TimeUnit unit = TimeUnit.MILLISECONDS;
         Response response = clientBuilder
-                .f(15000L, unit)
-                .U(30000L, unit)
-                .e(60000L, unit)
-                .c()
-                .B(req)
-                .f();
+                .connectTimeout(15000L, unit)
+                .readTimeout(30000L, unit)
+                .callTimeout(60000L, unit)
+                .build()
+                .newCall(req)
+                .execute();
         String respBody;
         try {
             // The body is read before the status check so an error response's text can go into the
             // exception.
-            if (response.d() != null) {
-                respBody = response.d().n();
+            if (response.body() != null) {
+                respBody = response.body().string();
             } else {
                 respBody = "";
             }
 
-            int status = response.i();
+            int status = response.code();
             // This sees every status, success included, before the error check below.
             LegacyAuthMonitor.handleStatus(status);
             if (status < 200 || status >= 300) {

@@ -16,11 +16,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.m21;
-import unnamed.t41;
-import unnamed.tn1;
-import unnamed.ym1;
-import unnamed.zm1;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * HTTP client for the Hub signature-track endpoints: comments, ratings, completion,
@@ -35,7 +35,7 @@ public class SignatureTrackApi {
     /**
      * Shared by every JSON POST. postJson attaches it to the serialized body.
      */
-    public static final m21 JSON_MEDIA_TYPE = m21.e("application/json; charset=utf-8");
+    public static final MediaType JSON_MEDIA_TYPE = MediaType.get("application/json; charset=utf-8");
 
     /**
      * May be null. Every call then proceeds as signed out.
@@ -150,7 +150,7 @@ public class SignatureTrackApi {
         executor.execute(() -> {
             // The token is read when the task runs, not when it is queued. A sign-in or sign-out
             // in between is therefore seen.
-            String token = session != null ? session.getUserToken() : null;
+            String token = session != null ? session.getAuthToken() : null;
             if (token == null || token.isEmpty()) {
                 if (listener != null) mainHandler.post(() -> listener.onError(0, "Not signed in"));
                 return;
@@ -188,7 +188,7 @@ public class SignatureTrackApi {
             return;
         }
         executor.execute(() -> {
-            String token = session != null ? session.getUserToken() : null;
+            String token = session != null ? session.getAuthToken() : null;
             if (token == null || token.isEmpty()) {
                 if (listener != null) mainHandler.post(() -> listener.onError(0, "Not signed in"));
                 return;
@@ -197,12 +197,12 @@ public class SignatureTrackApi {
                 // The boundary is unique per millisecond, so two uploads started in the same
                 // millisecond share it.
                 String boundary = "----SigCommentBoundary" + System.currentTimeMillis();
-                m21 jpegType = m21.g("image/jpeg");
-                t41.a builder = new t41.a(boundary)
-                        .e(t41.m)
-                        .a("action", "add")
-                        .a("track_id", trackId)
-                        .a("body", body != null ? body : "");
+                MediaType jpegType = MediaType.parse("image/jpeg");
+                MultipartBody.Builder builder = new MultipartBody.Builder(boundary)
+                        .setType(MultipartBody.FORM)
+                        .addFormDataPart("action", "add")
+                        .addFormDataPart("track_id", trackId)
+                        .addFormDataPart("body", body != null ? body : "");
                 // Entries past index 3 are dropped without any error.
                 int photoSlots = Math.min(photos.size(), 4);
                 for (int i = 0; i < photoSlots; i++) {
@@ -211,10 +211,10 @@ public class SignatureTrackApi {
                     // Field names keep the list index, so skipped entries leave gaps. For [a,
                     // null, c], the parts are photo0 and photo2.
                     String fieldName = "photo" + i;
-                    builder.b(fieldName, "photo" + i + ".jpg", zm1.f(data, jpegType));
+                    builder.addFormDataPart(fieldName, "photo" + i + ".jpg", RequestBody.create(data, jpegType));
                 }
                 // Photo uploads get a longer 60s timeout.
-                sendRequest("/api/signature-track-comments/", builder.d(), token, 60_000);
+                sendRequest("/api/signature-track-comments/", builder.build(), token, 60_000);
                 if (listener != null) mainHandler.post(listener::onSuccess);
             } catch (ApiException e) {
                 if (listener != null) mainHandler.post(() -> listener.onError(e.statusCode, e.message));
@@ -235,7 +235,7 @@ public class SignatureTrackApi {
         // Unlike the other calls, this one does not require a token. When it is null or empty,
         // sendRequest sends no X-User-Token header.
         executor.execute(() -> {
-            String token = session != null ? session.getUserToken() : null;
+            String token = session != null ? session.getAuthToken() : null;
             try {
                 JSONObject body = new JSONObject();
                 body.put("action", "get");
@@ -263,7 +263,7 @@ public class SignatureTrackApi {
             return;
         }
         executor.execute(() -> {
-            String token = session != null ? session.getUserToken() : null;
+            String token = session != null ? session.getAuthToken() : null;
             if (token == null || token.isEmpty()) {
                 if (listener != null) mainHandler.post(() -> listener.onError(0, "Not signed in"));
                 return;
@@ -360,7 +360,7 @@ public class SignatureTrackApi {
             return;
         }
         executor.execute(() -> {
-            String token = session != null ? session.getUserToken() : null;
+            String token = session != null ? session.getAuthToken() : null;
             if (token == null || token.isEmpty()) {
                 if (listener != null) mainHandler.post(() -> listener.onError(0, "no user token"));
                 return;
@@ -395,7 +395,7 @@ public class SignatureTrackApi {
     public void submitCompletion(CompletionPayload payload, CompletionListener listener) {
         // There is no null check on the listener here. Every outcome reaches it.
         executor.execute(() -> {
-            String token = session != null ? session.getUserToken() : null;
+            String token = session != null ? session.getAuthToken() : null;
             if (token == null || token.isEmpty()) {
                 // A missing token is marked retryable, since signing in and resending can succeed.
                 notifyFailure(listener, 0, "Not signed in", true);
@@ -435,7 +435,7 @@ public class SignatureTrackApi {
             return;
         }
         executor.execute(() -> {
-            String token = session != null ? session.getUserToken() : null;
+            String token = session != null ? session.getAuthToken() : null;
             if (token == null || token.isEmpty()) {
                 if (listener != null) mainHandler.post(() -> listener.onError(0, "no user token"));
                 return;
@@ -496,7 +496,7 @@ public class SignatureTrackApi {
         // The token check runs before the payload is touched, so "Not signed in" wins over a bad
         // payload.
         executor.execute(() -> {
-            String token = session != null ? session.getUserToken() : null;
+            String token = session != null ? session.getAuthToken() : null;
             if (token == null || token.isEmpty()) {
                 mainHandler.post(() -> listener.onError(0, "Not signed in"));
                 return;
@@ -596,37 +596,37 @@ public class SignatureTrackApi {
      * Send a request and return the response body. The user token header is added when
      * present; non-2xx responses throw {@link ApiException} with the server's error message.
      */
-    public final String sendRequest(String path, zm1 requestBody, String userToken,
+    public final String sendRequest(String path, RequestBody requestBody, String userToken,
                                     int performTimeoutMs) throws ApiException, IOException {
-        ym1.a builder = new ym1.a()
-                .y("https://api.example" + path)
-                .a("Accept", "application/json")
-                .a("User-Agent", "TrackApp-Android/1.0")
-                .s(requestBody);
+        Request.Builder builder = new Request.Builder()
+                .url("https://api.example" + path)
+                .addHeader("Accept", "application/json")
+                .addHeader("User-Agent", "TrackApp-Android/1.0")
+                .post(requestBody);
         // With no token, the request goes out with no user header, and the server decides what an
         // anonymous call may do.
         if (userToken != null && !userToken.isEmpty()) {
-            builder.a("X-User-Token", userToken);
+            builder.addHeader("X-User-Token", userToken);
         }
-        ym1 r = builder.b();
-        tn1 resp = null;
+        Request r = builder.build();
+        Response resp = null;
         try {
             // Per-call client from the shared builder: 15s, the caller's timeout
             // twice, and a 120s overall cap.
             resp = HttpClientHolder
                     .newClientBuilder()
-                    .f(15_000L, TimeUnit.MILLISECONDS)
-                    .U(performTimeoutMs, TimeUnit.MILLISECONDS)
-                    .X(performTimeoutMs, TimeUnit.MILLISECONDS)
-                    .e(120_000L, TimeUnit.MILLISECONDS)
-                    .c()
-                    .B(r)
-                    .f();
+                    .connectTimeout(15_000L, TimeUnit.MILLISECONDS)
+                    .readTimeout(performTimeoutMs, TimeUnit.MILLISECONDS)
+                    .writeTimeout(performTimeoutMs, TimeUnit.MILLISECONDS)
+                    .callTimeout(120_000L, TimeUnit.MILLISECONDS)
+                    .build()
+                    .newCall(r)
+                    .execute();
             // The body is read before the status check, so a non-2xx response can still give its
             // "error" text. It is also read before the response is closed in the finally block.
-            String body = resp.d() != null ? resp.d().n() : "";
-            int code = resp.i();
-            HttpStatusHandler.handleStatus(code);
+            String body = resp.body() != null ? resp.body().string() : "";
+            int code = resp.code();
+            LegacyAuthMonitor.handleStatus(code);
             // Only 200–299 returns normally. For example, 204 returns the body, possibly "", while
             // 302 throws ApiException(302, ...).
             if (code < 200 || code >= 300) {
@@ -641,7 +641,7 @@ public class SignatureTrackApi {
 
     /** Convenience wrapper for the JSON-body POST shape. Uses a 30s timeout. */
     public final String postJson(String path, JSONObject body, String userToken) throws ApiException, IOException {
-        return sendRequest(path, zm1.e(body.toString(), JSON_MEDIA_TYPE),
+        return sendRequest(path, RequestBody.create(body.toString(), JSON_MEDIA_TYPE),
                 userToken, 30_000);
     }
 

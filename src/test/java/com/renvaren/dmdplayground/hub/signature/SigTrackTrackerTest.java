@@ -15,6 +15,8 @@ import android.os.Looper;
 
 import com.renvaren.dmdplayground.MainActivity;
 import com.renvaren.dmdplayground.MapScreen;
+import com.renvaren.dmdplayground.hub.HubSessionStore;
+import com.renvaren.dmdplayground.hub.HubUser;
 import com.renvaren.dmdplayground.hub.LocalHub;
 import com.renvaren.dmdplayground.map.gpx.GpxFile;
 import com.renvaren.dmdplayground.map.gpx.GpxParser;
@@ -23,9 +25,12 @@ import com.renvaren.dmdplayground.nav.NavCore;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.After;
 import org.junit.Before;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.oscim.utils.Parameters;
@@ -35,17 +40,29 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Job 51, signature tracks from MainActivity's start: navigating a sig-track route captures the rider's coverage. */
+/** Job 51, signature tracks from MainActivity's start (signed in): navigating a sig-track route captures the rider's
+ *  coverage, and the finished attempt goes to the hub. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
 public class SigTrackTrackerTest {
 
     private ActivityController<MainActivity> controller;
     private MapScreen screen;
+    private LocalHub hub;
+    private final Map<String, String> userTokens = new ConcurrentHashMap<>();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Parameters.THREADED_INIT = true;
+        hub = new LocalHub();
+        hub.handler = (path, headers) -> {
+            String token = headers.getFirst("X-User-Token");
+            if (token != null) userTokens.put(path, token);
+            return null;
+        };
+        HubUser rider = new HubUser();
+        rider.setId("u1");
+        new HubSessionStore(RuntimeEnvironment.getApplication()).saveSession("tok", "refresh", rider);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.POST_NOTIFICATIONS);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -67,9 +84,11 @@ public class SigTrackTrackerTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         NavCore.instance().setRoute(null, null, false);
         controller.pause().stop().destroy();
+        hub.stop();
+        com.renvaren.dmdplayground.DMDApplication.getServices().getPersonalTracker().shutdown();
     }
 
     /** A GPS fix through the program's location feed, 5 s after the last. */
@@ -88,8 +107,8 @@ public class SigTrackTrackerTest {
         LocalHub.await(() -> screen.sigTracks.getCurrent().riderTrail.size() > before);
     }
 
-    @Test
-    public void navigatingASigTrackRouteRecordsTheRidersCoverageUntilTheRouteStops() throws Exception {
+    /** The sig-track route "st1" (21 points northwards) is navigated: the tracker arms. */
+    private void navigateColLoop() throws Exception {
         StringBuilder gpx = new StringBuilder("<?xml version=\"1.0\"?><gpx version=\"1.1\" creator=\"t\"><trk><name>Col loop</name><trkseg>");
         for (int i = 0; i <= 20; i++) gpx.append("<trkpt lat=\"").append(46.0 + i * 0.001).append("\" lon=\"7.0\"/>");
         gpx.append("</trkseg></trk></gpx>");
@@ -100,6 +119,11 @@ public class SigTrackTrackerTest {
 
         NavCore.instance().setRoute(route.getId(), null, false);
         LocalHub.await(() -> screen.sigTracks.getCurrent() != null);
+    }
+
+    @Test
+    public void navigatingASigTrackRouteRecordsTheRidersCoverageUntilTheRouteStops() throws Exception {
+        navigateColLoop();
         SignatureTrack2 track = screen.sigTracks.getCurrent();
         assertEquals("st1", track.trackId);
         assertTrue(track.cellCount() > 30);
@@ -122,5 +146,25 @@ public class SigTrackTrackerTest {
         assertEquals(6, stored.riderTrail.size());
         assertTrue(stored.isCovered(0));
         assertFalse(stored.isCovered(stored.cellCount() - 1));
+    }
+
+    @Test
+    public void aFinishedAttemptIsUploadedAndTheHubsCompletionIsKept() throws Exception {
+        hub.answers.put("/api/signature-track-completion/", new Object[] {200,
+                "{\"success\":true,\"coverage_pct\":85,\"best_coverage_pct\":85,\"threshold\":80,\"completed\":true,\"completed_at\":1700000000}"});
+        navigateColLoop();
+        for (int i = 0; i <= 4; i += 2) ride(46.0 + i * 0.001, 7.0);
+
+        // The route stops: the queue sends the rider's trail with the user token, and keeps the hub's verdict.
+        NavCore.instance().setRoute(null, null, false);
+        LocalHub.await(() -> screen.sigTracks.getStore().load("st1") != null
+                && screen.sigTracks.getStore().load("st1").isServerCompleted());
+        JSONObject sent = new JSONObject(hub.bodies.get("/api/signature-track-completion/"));
+        assertEquals("st1", sent.getString("signature_track_id"));
+        assertEquals(3, sent.getJSONArray("gps_track").length());
+        assertEquals("tok", userTokens.get("/api/signature-track-completion/"));
+        SignatureTrack2 stored = screen.sigTracks.getStore().load("st1");
+        assertEquals(1700000000L, stored.serverCompletedAt);
+        assertEquals(85.0, stored.bestCoveragePct, 0.001);
     }
 }
