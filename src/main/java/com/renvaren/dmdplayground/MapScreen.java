@@ -147,6 +147,12 @@ public class MapScreen {
     public final BRouterClient routerClient;
     /** The four POI slots: the nearest places of each slot ahead, told every fix (part v2, job 12). */
     public final com.renvaren.dmdplayground.map.PoiManager poiManager;
+    /** The offline search: POIs in the .poi files and addresses in the .geocode.db files beside the maps (v2, job 10). */
+    public final com.renvaren.dmdplayground.map.views.OfflineMapSearch offlineSearch;
+    /** The POI slots' card over the map (v2, job 12): shown on the map tab once a slot has a result. */
+    public final com.renvaren.dmdplayground.map.views.AutoPoiCard poiCard;
+    /** The rider's own places (recent edits, closed places) on the map (v2, job 16). */
+    public final com.renvaren.dmdplayground.map.places.PlacesLayer placesLayer;
     /** Keys of a saved remote controller: the keymap's map actions act on the map. */
     public final RemoteKeyHandler remoteKeys;
     /** Gamepad and joystick sticks pan the map. */
@@ -259,6 +265,20 @@ public class MapScreen {
         this.poiManager = new com.renvaren.dmdplayground.map.PoiManager(activity);
         poiManager.setTrackProvider(progressTracker);
         poiManager.setPoiFiles(com.renvaren.dmdplayground.map.offline.MapPreferences.listPoiFiles(activity));
+        this.poiCard = new com.renvaren.dmdplayground.map.views.AutoPoiCard(activity);
+        poiManager.setListener((groups, raw, mode) -> {
+            poiCard.onResults(groups, raw, mode);
+            if (currentTab == BottomNavView.Tab.MAP && poiCard.getParent() == null) chrome.getPrimaryPanel().addView(poiCard,
+                    new FrameLayout.LayoutParams(-2, -2, android.view.Gravity.TOP | android.view.Gravity.START));
+        });
+        android.content.Context app = activity.getApplicationContext();
+        com.renvaren.dmdplayground.map.places.MyPlacesManager.getInstance(app).setFileSupplier(
+                () -> com.renvaren.dmdplayground.map.offline.MapPreferences.listPoiFiles(app));
+        this.placesLayer = new com.renvaren.dmdplayground.map.places.PlacesLayer(activity, mapModule.getMapController(), null, null);
+        this.offlineSearch = new com.renvaren.dmdplayground.map.views.OfflineMapSearch(activity);
+        offlineSearch.setPoiFiles(com.renvaren.dmdplayground.map.offline.MapPreferences.listPoiFiles(activity));
+        offlineSearch.setGeocodeFiles(com.renvaren.dmdplayground.map.offline.MapPreferences.listGeocodeFiles(activity));
+        checkMapUpdates();
         bottomNav = new BottomNavView(activity, this::setMode);
         chrome.getSidePanel().addView(bottomNav, new FrameLayout.LayoutParams(-1, -1));
         selectTab(this, BottomNavView.Tab.MAP);
@@ -353,6 +373,8 @@ public class MapScreen {
         MapLayerManager layers = screen.mapModule.getRasterLayer();
         if (layers != null && layers.getOfflineMaps() != null) layers.getOfflineMaps().reload();
         screen.poiManager.setPoiFiles(com.renvaren.dmdplayground.map.offline.MapPreferences.listPoiFiles(screen.activity));
+        screen.offlineSearch.setPoiFiles(com.renvaren.dmdplayground.map.offline.MapPreferences.listPoiFiles(screen.activity));
+        screen.offlineSearch.setGeocodeFiles(com.renvaren.dmdplayground.map.offline.MapPreferences.listGeocodeFiles(screen.activity));
     }
 
     public static AutoSwitcher getAutoSwitcher(MapScreen screen) {
@@ -1021,6 +1043,7 @@ public class MapScreen {
             if (secondMap != null) secondMap.setTarget(location.getLatitude(), location.getLongitude(), location.hasBearing() ? location.getBearing() : Float.NaN);
             getTripShareManager(MapScreen.this).onLocationFix(location);
             poiManager.onLocationChanged(location);
+            offlineSearch.setLocation(location.getLatitude(), location.getLongitude());
         }
 
         @Override public void onStatus(boolean hasLocation, float accuracy) { }
@@ -1316,6 +1339,8 @@ public class MapScreen {
         progressTracker.shutdownWorker();
         surfaceCache.shutdown();
         mapDownloadManager.destroy();
+        mapCatalog.shutdown();
+        placesLayer.destroy();
         groupSession.destroy();
         if (tripShareManager != null) tripShareManager.destroy();
         appUpdates.shutdown();
@@ -1737,6 +1762,46 @@ public class MapScreen {
 
     public boolean isSecondMapOn() {
         return secondMap != null;
+    }
+
+    // ---- part v2: the map update check of each start (job 31; ModulesManager = MapScreen) ----
+
+    public final com.renvaren.dmdplayground.map.offline.MapCatalogClient mapCatalog =
+            new com.renvaren.dmdplayground.map.offline.MapCatalogClient();
+    public boolean checkingMapUpdates;
+    public long lastMapUpdateCheck;
+    /** The server's map catalog of the last check (installed maps linked, updates flagged). */
+    public List<com.renvaren.dmdplayground.map.offline.MapCatalogEntry> remoteMaps = new ArrayList<>();
+
+    /** Asks the map catalog for updates of the installed maps (MapUpdateCheck takes the answer). */
+    public void checkMapUpdates() {
+        if (checkingMapUpdates) return;
+        checkingMapUpdates = true;
+        mapCatalog.fetchMapList(mapDownloadManager.store, new MapUpdateCheck(this));
+    }
+
+    public static void setCheckingMapUpdates(MapScreen screen, boolean checking) { screen.checkingMapUpdates = checking; }
+    public static void setLastMapUpdateCheck(MapScreen screen, long time) { screen.lastMapUpdateCheck = time; }
+    public static void setRemoteMaps(MapScreen screen, List maps) { screen.remoteMaps = maps; }
+    public static MapScreen getModulesManager(MapScreen screen) { return screen; }
+
+    /** Flags the installed maps whose catalog sidecars (.poi, .geocode.db, speed cameras) are missing; how many changed. */
+    public int scanSidecars(List maps) {
+        return mapDownloadManager.refreshSidecarFlags(maps);
+    }
+
+    /** The catalog is known: downloads a closing program left unfinished go on. */
+    public void setCatalog(List maps) {
+        mapDownloadManager.resumeInterrupted(maps);
+    }
+
+    /** The installed maps' group changed: the offline maps are read again. */
+    public static void refreshMapGroup(MapScreen screen) {
+        if (screen.mapModule.getRasterLayer() != null) screen.mapModule.getRasterLayer().ensureOfflineMaps();
+    }
+
+    public static void refreshModules(MapScreen screen) {
+        refreshMapLayers(screen);
     }
 
     // ---- part v4: saving a place (job 43): the quick-save panel, the hub's store and its upload queue ----

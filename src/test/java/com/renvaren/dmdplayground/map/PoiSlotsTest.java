@@ -11,10 +11,15 @@ import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.renvaren.dmdplayground.MainActivity;
 import com.renvaren.dmdplayground.map.offline.MapStorageLocator;
+import com.renvaren.dmdplayground.map.views.AutoPoiCard;
 import com.renvaren.dmdplayground.nav.NavCore;
+import com.renvaren.dmdplayground.utils.UnitUtils;
 
 import java.io.File;
 import java.time.Duration;
@@ -51,12 +56,14 @@ public class PoiSlotsTest {
     public void close() {
         if (manager != null) manager.shutdown();
         if (controller != null) controller.pause().stop().destroy();
+        new File(MapStorageLocator.getRoot(RuntimeEnvironment.getApplication()), "portugal.poi").delete();
+        MapStorageLocator.clearRoot();
         NavCore.instance().stop();
         NavCore.instance().listeners.clear();
     }
 
     /** A .poi file as mapsforge's POI writer lays it out: {id, lat, lon, category, tags "k=v"...}. */
-    static File writePoiFile(File file, Object[]... pois) {
+    public static File writePoiFile(File file, Object[]... pois) {
         file.getParentFile().mkdirs();
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
         for (String sql : new String[]{DbConstants.CREATE_CATEGORIES_STATEMENT, DbConstants.CREATE_DATA_STATEMENT,
@@ -135,6 +142,14 @@ public class PoiSlotsTest {
         assertEquals("Galp Lisboa", results.get(0).name);
         assertEquals("Fuel", results.get(0).slot);
         assertEquals(334, results.get(0).distance, 5);
+
+        // The card over the map shows the slot's place and distance.
+        shadowOf(Looper.getMainLooper()).idle();
+        AutoPoiCard card = controller.get().moduleManager.poiCard;
+        assertEquals(View.VISIBLE, card.getVisibility());
+        assertTrue(card.isAttachedToWindow());
+        assertEquals("Galp Lisboa  " + UnitUtils.formatDistance(results.get(0).distance / 1000.0),
+                ((TextView) ((ViewGroup) card.getChildAt(0)).getChildAt(1)).getText().toString());
     }
 
     @Test

@@ -133,6 +133,14 @@ public class MapPreferences {
         return new java.util.ArrayList<>(Arrays.asList(files));
     }
 
+    /** The offline search's address files (.geocode.db) beside the offline maps. */
+    public static java.util.List<File> listGeocodeFiles(Context context) {
+        File[] files = MapStorageLocator.getRoot(context).listFiles((d, n) -> n.endsWith(".geocode.db"));
+        if (files == null) return new java.util.ArrayList<>();
+        Arrays.sort(files);
+        return new java.util.ArrayList<>(Arrays.asList(files));
+    }
+
     /** Removes the offline layers and closes the map files. */
     public void shutdown() {
         shutDown = true;

@@ -15,16 +15,16 @@ import com.renvaren.dmdplayground.utils.ThemeManager;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
-import unnamed.BitmapSymbolSource;
-import unnamed.GeoPoint;
-import unnamed.ItemLayer;
-import unnamed.MapItem;
-import unnamed.MapView;
-import unnamed.MarkerItem;
-import unnamed.MarkerSymbol;
-import unnamed.PermissionChecker;
+import androidx.core.content.ContextCompat;
+
+import org.oscim.android.canvas.AndroidBitmap;
+import org.oscim.core.GeoPoint;
+import org.oscim.layers.marker.ItemizedLayer;
+import org.oscim.layers.marker.MarkerInterface;
+import org.oscim.layers.marker.MarkerItem;
+import org.oscim.layers.marker.MarkerSymbol;
+import org.oscim.map.Map;
 
 /**
  * One combined layer for the rider's own places: recent edits as category glyphs ringed in the
@@ -39,7 +39,7 @@ public final class PlacesLayer implements MyPlacesManager.PlacesChangeListener {
 
     private final OnPlaceSelectedListener listener;
     private final Context context;
-    private final MapView overlayManager;
+    private final Map overlayManager;
     private final Runnable onChanged;
     /**
      * The toggle comes through this listener; turning it off removes the layer through refresh().
@@ -51,11 +51,11 @@ public final class PlacesLayer implements MyPlacesManager.PlacesChangeListener {
 
     private boolean enabled;
     private boolean destroyed;
-    private ItemLayer layer;
+    private ItemizedLayer layer;
     /** Marker symbols by category; closed ones are keyed with a "closed:" prefix. */
-    private final Map<String, MarkerSymbol> iconCache = new HashMap<>();
+    private final java.util.Map<String, MarkerSymbol> iconCache = new HashMap<>();
 
-    public PlacesLayer(Context context, MapView overlayManager, Runnable onChanged,
+    public PlacesLayer(Context context, Map overlayManager, Runnable onChanged,
                        OnPlaceSelectedListener listener) {
         this.context = context;
         this.overlayManager = overlayManager;
@@ -102,13 +102,13 @@ public final class PlacesLayer implements MyPlacesManager.PlacesChangeListener {
 
     private void rebuildLayer(List<SurveyRecord> minePlaces, List<SurveyRecord> closedTracks) {
         long now = System.currentTimeMillis();
-        List<MapItem> markers = new ArrayList<>();
+        List<MarkerInterface> markers = new ArrayList<>();
         // Own edits first so the closed ones draw on top of them.
         for (SurveyRecord track : minePlaces) {
             if (!isActive(track, now)) continue;
             MarkerItem marker = new MarkerItem(track, "", "", new GeoPoint(track.latitude, track.longitude));
-            // gpxPath is used as the category key for both the icon lookup and the cache.
-            marker.setSymbol(getIcon(track.gpxPath));
+            // The place type is the category key for both the icon lookup and the cache.
+            marker.setMarker(getIcon(track.category));
             markers.add(marker);
         }
         for (SurveyRecord track : closedTracks) {
@@ -116,7 +116,7 @@ public final class PlacesLayer implements MyPlacesManager.PlacesChangeListener {
             // Closed places are placed with PlaceMatcher.getLat/getLon, the same position the
             // closed check uses.
             MarkerItem marker = new MarkerItem(track, "", "", new GeoPoint(PlaceMatcher.getLat(track), PlaceMatcher.getLon(track)));
-            marker.setSymbol(getClosedIcon(track.gpxPath));
+            marker.setMarker(getClosedIcon(track.category));
             markers.add(marker);
         }
         // An empty set removes the layer rather than keeping an empty one.
@@ -127,23 +127,23 @@ public final class PlacesLayer implements MyPlacesManager.PlacesChangeListener {
         if (layer == null) {
             // Created once and reused. getIcon("fuel") is only the default symbol; every marker
             // sets its own.
-            layer = new ItemLayer(overlayManager, new ArrayList<>(), getIcon("fuel"), new ItemLayer.ItemListener() {
+            layer = new ItemizedLayer(overlayManager, new ArrayList<>(), getIcon("fuel"), new ItemizedLayer.OnItemGestureListener<MarkerInterface>() {
                 @Override
-                public boolean onSingleTap(int index, Object item) {
-                    return handleTap(index, (MapItem) item);
+                public boolean onItemSingleTapUp(int index, MarkerInterface item) {
+                    return handleTap(index, item);
                 }
 
                 @Override
-                public boolean onLongPress(int index, Object item) {
-                    return handleLongPress(index, (MapItem) item);
+                public boolean onItemLongPress(int index, MarkerInterface item) {
+                    return handleLongPress(index, item);
                 }
 
-                public boolean handleLongPress(int index, MapItem item) {
+                public boolean handleLongPress(int index, MarkerInterface item) {
                     return false;
                 }
 
-                public boolean handleTap(int index, MapItem item) {
-                    Object data = item instanceof MarkerItem ? ((MarkerItem) item).getData() : null;
+                public boolean handleTap(int index, MarkerInterface item) {
+                    Object data = item instanceof MarkerItem ? ((MarkerItem) item).getUid() : null;
                     // Taps on anything but a record are not consumed (returns false).
                     if (data instanceof SurveyRecord && listener != null) {
                         listener.onPlaceSelected((SurveyRecord) data);
@@ -152,24 +152,24 @@ public final class PlacesLayer implements MyPlacesManager.PlacesChangeListener {
                     return false;
                 }
             });
-            overlayManager.getLayers().add(layer);
+            overlayManager.layers().add(layer);
             if (onChanged != null) {
                 onChanged.run();
             }
         }
-        layer.clear();
+        layer.removeAllItems();
         layer.addItems(markers);
         layer.update();
-        overlayManager.requestRedraw(true);
+        overlayManager.updateMap(true);
     }
 
     private void removeLayer() {
         if (layer == null) {
             return;
         }
-        overlayManager.getLayers().remove(layer);
+        overlayManager.layers().remove(layer);
         layer = null;
-        overlayManager.requestRedraw(true);
+        overlayManager.updateMap(true);
     }
 
     private MarkerSymbol getIcon(String gpxPath) {
@@ -177,8 +177,8 @@ public final class PlacesLayer implements MyPlacesManager.PlacesChangeListener {
         String key = gpxPath == null ? "" : gpxPath;
         MarkerSymbol symbol = iconCache.get(key);
         if (symbol == null) {
-            symbol = new MarkerSymbol(new BitmapSymbolSource(
-                    createMarkerBitmap(getCategoryIconRes(gpxPath))), MarkerSymbol.Anchor.CENTER);
+            symbol = new MarkerSymbol(new AndroidBitmap(
+                    createMarkerBitmap(getCategoryIconRes(gpxPath))), MarkerSymbol.HotspotPlace.CENTER);
             iconCache.put(key, symbol);
         }
         return symbol;
@@ -208,7 +208,7 @@ public final class PlacesLayer implements MyPlacesManager.PlacesChangeListener {
         bgPaint.setColor(brandColor);
         canvas.drawCircle(center, center, radius, bgPaint);
 
-        Drawable drawable = PermissionChecker.getDrawable(context, iconRes);
+        Drawable drawable = ContextCompat.getDrawable(context, iconRes);
         if (drawable != null) {
             // Glyph sits inside the ring with a gap: stroke 3 plus 4 gives an inset of 7, a 16x16
             // glyph in a 30px bitmap.
@@ -225,8 +225,8 @@ public final class PlacesLayer implements MyPlacesManager.PlacesChangeListener {
         String key = "closed:" + (gpxPath == null ? "" : gpxPath);
         MarkerSymbol symbol = iconCache.get(key);
         if (symbol == null) {
-            symbol = new MarkerSymbol(new BitmapSymbolSource(
-                    createClosedBitmap(getCategoryIconRes(gpxPath))), MarkerSymbol.Anchor.CENTER);
+            symbol = new MarkerSymbol(new AndroidBitmap(
+                    createClosedBitmap(getCategoryIconRes(gpxPath))), MarkerSymbol.HotspotPlace.CENTER);
             iconCache.put(key, symbol);
         }
         return symbol;
@@ -253,7 +253,7 @@ public final class PlacesLayer implements MyPlacesManager.PlacesChangeListener {
         paint.setColor(0xFF8A8F99);
         canvas.drawCircle(center, center, radius, paint);
 
-        Drawable drawable = PermissionChecker.getDrawable(context, iconRes);
+        Drawable drawable = ContextCompat.getDrawable(context, iconRes);
         if (drawable != null) {
             // Faded glyph: the category stays recognizable.
             drawable = drawable.mutate();

@@ -191,9 +191,9 @@ public final class Distances {
                 return null;
             }
 
-            String part = WayMatcher.collapseSeparators(parts.get(parts.size() - 1));
+            String part = AddressParser.collapseSeparators(parts.get(parts.size() - 1));
 
-            if (part.isEmpty() || WayMatcher.isCountryName(part) || isZipOnly(part)) {
+            if (part.isEmpty() || AddressParser.isCountryName(part) || isZipOnly(part)) {
                 parts.remove(parts.size() - 1);
                 continue;
             }
@@ -208,13 +208,13 @@ public final class Distances {
         List<String> head = new ArrayList<>();
         for (String part : parts.subList(0, parts.size() - 1)) {
             // Parts that collapse to nothing are left out of the place text.
-            if (!WayMatcher.collapseSeparators(part).isEmpty()) {
+            if (!AddressParser.collapseSeparators(part).isEmpty()) {
                 head.add(part);
             }
         }
 
-        List<String> tail = new ArrayList<>(WayMatcher.tokenize(
-                WayMatcher.collapseSeparators(parts.get(parts.size() - 1))));
+        List<String> tail = new ArrayList<>(AddressParser.tokenize(
+                AddressParser.collapseSeparators(parts.get(parts.size() - 1))));
 
         stripZipSuffix(tail);
 
@@ -244,27 +244,27 @@ public final class Distances {
         for (int take = Math.min(3, tail.size() - 1); take >= 1; take--) {
             List<String> name = tail.subList(0, tail.size() - take);
 
-            if (!WayMatcher.hasSignificantToken(name)) {
+            if (!AddressParser.hasSignificantToken(name)) {
                 continue;
             }
 
             String last = name.get(name.size() - 1);
 
             // A place name does not end in a street type.
-            if (WayMatcher.isStreetType(last)) {
+            if (AddressParser.isStreetType(last)) {
                 continue;
             }
 
             // A lone place word such as "North" is not a place by itself.
             if (name.size() == 1
-                    && placeWords.contains(WayMatcher.normalizeForMatch(name.get(0)))) {
+                    && placeWords.contains(AddressParser.normalizeForMatch(name.get(0)))) {
                 continue;
             }
 
             List<String> full = new ArrayList<>(head);
             // The place text is the earlier parts plus the leading tokens of the last part. For
             // example, "Victoria BC" alone yields text "Victoria".
-            full.add(WayMatcher.joinWords(name));
+            full.add(AddressParser.joinWords(name));
 
             Distances region = match(tail.subList(tail.size() - take, tail.size()), true, full);
 
@@ -300,7 +300,7 @@ public final class Distances {
      * True if the text is nothing but a ZIP or postal code.
      */
     public static boolean isZipOnly(String part) {
-        List<String> words = new ArrayList<>(WayMatcher.tokenize(part));
+        List<String> words = new ArrayList<>(AddressParser.tokenize(part));
         int size = words.size();
 
         stripZipSuffix(words);
@@ -370,7 +370,7 @@ public final class Distances {
         if (tail.size() == 1) {
             // Dots are dropped so "B.C." and "BC" reach the same code.
             String token = tail.get(0).replace(".", "");
-            String key = WayMatcher.normalizeForMatch(token);
+            String key = AddressParser.normalizeForMatch(token);
 
             Region region = regionsByCode.get(key);
 
@@ -379,7 +379,7 @@ public final class Distances {
                 // also a common word or a street type is not trusted.
                 boolean deceptive = byName
                         && !isAllCaps(token)
-                        && (noiseWords.contains(key) || WayMatcher.isStreetType(key));
+                        && (noiseWords.contains(key) || AddressParser.isStreetType(key));
 
                 if (!deceptive) {
                     return new Distances(region, false, text);
@@ -404,7 +404,7 @@ public final class Distances {
         for (String token : tokens) {
             // Dots are dropped and empty tokens skipped, so "D.C." and "DC" build the same key
             // with single spaces.
-            String part = WayMatcher.normalizeForMatch(token.replace(".", ""));
+            String part = AddressParser.normalizeForMatch(token.replace(".", ""));
 
             if (part.isEmpty()) {
                 continue;
@@ -429,11 +429,11 @@ public final class Distances {
         regionsByCode.put(code.toLowerCase(Locale.ROOT), region);
         // Names and aliases share this map, and a later entry with the same key replaces an
         // earlier one.
-        regionsByName.put(normalizeKey(WayMatcher.tokenize(name)), region);
+        regionsByName.put(normalizeKey(AddressParser.tokenize(name)), region);
     }
 
     public static void registerAlias(String name, String code) {
-        regionsByName.put(normalizeKey(WayMatcher.tokenize(name)),
+        regionsByName.put(normalizeKey(AddressParser.tokenize(name)),
                 regionsByCode.get(code.toLowerCase(Locale.ROOT)));
     }
 

@@ -23,18 +23,17 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
-import unnamed.CategoryNode;
-import unnamed.CategorySelection;
-import unnamed.CollectionSource;
-import unnamed.DataSource;
-import unnamed.DataSourceFactory;
-import unnamed.FeatureSet;
-import unnamed.FileBounds;
-import unnamed.GeoBounds;
-import unnamed.GeoLocation;
-import unnamed.IndexHolder;
-import unnamed.IndexSource;
-import unnamed.Param;
+import org.mapsforge.core.model.BoundingBox;
+import org.mapsforge.core.model.LatLong;
+import org.mapsforge.core.model.Tag;
+import org.mapsforge.poi.android.storage.AndroidPoiPersistenceManagerFactory;
+import org.mapsforge.poi.storage.ExactMatchPoiCategoryFilter;
+import org.mapsforge.poi.storage.PoiCategory;
+import org.mapsforge.poi.storage.PoiCategoryFilter;
+import org.mapsforge.poi.storage.PoiCategoryManager;
+import org.mapsforge.poi.storage.PoiFileInfo;
+import org.mapsforge.poi.storage.PoiPersistenceManager;
+import org.mapsforge.poi.storage.PointOfInterest;
 
 public class OfflineMapSearch {
     public final Context context;
@@ -73,7 +72,7 @@ public class OfflineMapSearch {
         return searchPoiFiles(categories, tags, radiusMeters, limit, null);
     }
 
-    public List searchPoiFiles(List categories, List tags, int radiusMeters, int limit, GeoLocation searchCenter) {
+    public List searchPoiFiles(List categories, List tags, int radiusMeters, int limit, LatLong searchCenter) {
         return queryPoiFiles(categories, tags, radiusMeters, limit, searchCenter, poiFiles);
     }
 
@@ -83,11 +82,11 @@ public class OfflineMapSearch {
      * file; the total is capped at 100.
      */
     public List queryPoiFiles(List categories, List tags, int radiusMeters, int limit,
-                              GeoLocation searchCenter, List files) {
+                              LatLong searchCenter, List files) {
         List<SearchResult> results = new ArrayList<>();
         // Result distances are always from the user location, even when a search centre is given.
-        GeoLocation userLocation = new GeoLocation(latitude, longitude);
-        GeoLocation center = searchCenter != null ? searchCenter : userLocation;
+        LatLong userLocation = new LatLong(latitude, longitude);
+        LatLong center = searchCenter != null ? searchCenter : userLocation;
 
         Log.d("MapSearch", "queryPoiFiles: poiFiles=" + files.size() + " radius=" + radiusMeters + "m limit=" + limit);
 
@@ -98,16 +97,16 @@ public class OfflineMapSearch {
                 continue;
             }
 
-            DataSource dataSource = null;
+            PoiPersistenceManager dataSource = null;
 
             try {
-                dataSource = DataSourceFactory.open(file.getAbsolutePath(), true);
-                if (!dataSource.isValid()) {
+                dataSource = AndroidPoiPersistenceManagerFactory.getPoiPersistenceManager(file.getAbsolutePath(), true);
+                if (!dataSource.isValidDataBase()) {
                     Log.w("MapSearch", "  INVALID DB: " + file.getName());
                     continue;
                 }
 
-                FeatureSet features = dataSource.getFileInfo();
+                PoiFileInfo features = dataSource.getPoiFileInfo();
 
                 // File bounds are widened by the radius, so a centre just outside a file that is
                 // still within the radius still queries it. Files without bounds are always
@@ -119,7 +118,7 @@ public class OfflineMapSearch {
 
                 Log.d("MapSearch", "  QUERYING: " + file.getName());
 
-                CollectionSource categorySelector = null;
+                PoiCategoryFilter categorySelector = null;
                 // Requested categories that match nothing in this file skip the file rather than
                 // running an unfiltered query.
                 if (categories != null && !categories.isEmpty()) {
@@ -134,7 +133,7 @@ public class OfflineMapSearch {
                 List folded = new ArrayList();
                 if (tags != null && !tags.isEmpty()) {
                     for (Object tagObj : tags) {
-                        Param param = (Param) tagObj;
+                        Tag param = (Tag) tagObj;
                         if (param != null && param.value != null && !param.value.isEmpty()) {
                             // tag values are compared in normalized form
                             folded.add(normalizeName(param.value));
@@ -142,7 +141,7 @@ public class OfflineMapSearch {
                     }
                     // Only the first tag shapes the filter. The "*" key searches every tag, with a
                     // form chosen by the file's rank.
-                    Param firstTag = (Param) tags.get(0);
+                    Tag firstTag = (Tag) tags.get(0);
                     if (firstTag != null && "*".equals(firstTag.key)) {
                         // wildcard key: search the folded terms across all tags
                         int rank = getRank(features);
@@ -150,7 +149,7 @@ public class OfflineMapSearch {
                     } else {
                         tagFilter = new ArrayList();
                         if (firstTag != null && firstTag.value != null) {
-                            firstTag = new Param(firstTag.key, normalizeName(firstTag.value));
+                            firstTag = new Tag(firstTag.key, normalizeName(firstTag.value));
                         }
                         tagFilter.add(firstTag);
                     }
@@ -160,19 +159,19 @@ public class OfflineMapSearch {
 
                 Collection indexHolders = dataSource.findNearPosition(center, radiusMeters,
                         categorySelector, tagFilter,
-                        false, center, limit, true);
+                        center, limit, true);
 
                 Log.d("MapSearch", "    Results: " + (indexHolders != null ? indexHolders.size() : 0));
 
                 if (indexHolders != null) {
                     for (Object holderObj : indexHolders) {
-                        IndexHolder holder = (IndexHolder) holderObj;
+                        PointOfInterest holder = (PointOfInterest) holderObj;
                         SearchResult result = toPoiResult(holder, userLocation, folded);
                         if (result != null) {
                             // sortDistance is set only when a centre is given; otherwise results
                             // sort by distance from the user, and only when a location is known.
                             if (searchCenter != null) {
-                                result.sortDistance = center.distanceTo(new GeoLocation(holder.getLatitude(), holder.getLongitude()));
+                                result.sortDistance = center.sphericalDistance(new LatLong(holder.getLatitude(), holder.getLongitude()));
                             }
                             results.add(result);
                         }
@@ -206,13 +205,13 @@ public class OfflineMapSearch {
                                  List categories, List tags, int searchPadding, int limit,
                                  BooleanSupplier cancellationGuard) {
         List<SearchResult> results = new ArrayList<>();
-        GeoLocation userLocation = new GeoLocation(latitude, longitude);
+        LatLong userLocation = new LatLong(latitude, longitude);
 
         // query terms are compared in normalized form
         List normalizedTags = new ArrayList();
         if (tags != null) {
             for (Object t : tags) {
-                // Here tags are plain strings, unlike queryPoiFiles, where they are Param objects.
+                // Here tags are plain strings, unlike queryPoiFiles, where they are Tag objects.
                 normalizedTags.add(normalizeName((String) t));
             }
         }
@@ -227,17 +226,17 @@ public class OfflineMapSearch {
                 File file = (File) fileObj;
                 if (!file.exists()) continue;
 
-                DataSource ds = null;
+                PoiPersistenceManager ds = null;
                 try {
-                    ds = DataSourceFactory.open(file.getAbsolutePath(), true);
-                    if (!ds.isValid()) {
+                    ds = AndroidPoiPersistenceManagerFactory.getPoiPersistenceManager(file.getAbsolutePath(), true);
+                    if (!ds.isValidDataBase()) {
                         // The source isn't in openSources yet, so the finally block below would
                         // not close it.
                         ds.close();
                         continue;
                     }
 
-                    CollectionSource categorySelector = null;
+                    PoiCategoryFilter categorySelector = null;
                     if (categories != null && !categories.isEmpty()) {
                         categorySelector = buildCategoryFilter(ds, categories);
                         if (categorySelector == null) {
@@ -247,8 +246,8 @@ public class OfflineMapSearch {
                         }
                     }
 
-                    FeatureSet features = ds.getFileInfo();
-                    GeoBounds bounds = features != null ? features.bounds : null;
+                    PoiFileInfo features = ds.getPoiFileInfo();
+                    BoundingBox bounds = features != null ? features.bounds : null;
 
                     int rank = getRank(features);
                     List tagFilter = buildTagFilters(normalizedTags, rank);
@@ -285,22 +284,21 @@ public class OfflineMapSearch {
                 }
 
                 // Windows are clamped to latitude ±85 and longitude ±180 before querying.
-                GeoBounds queryBox = new GeoBounds(
+                BoundingBox queryBox = new BoundingBox(
                         Math.max(-85.0, box.minLat), Math.max(-180.0, box.minLon),
                         Math.min(85.0, box.maxLat), Math.min(180.0, box.maxLon));
-                GeoLocation queryCenter = queryBox.getCenterPoint();
+                LatLong queryCenter = queryBox.getCenterPoint();
 
                 for (int s = 0; s < openSources.size(); s++) {
-                    GeoBounds sb = (GeoBounds) sourceBounds.get(s);
+                    BoundingBox sb = (BoundingBox) sourceBounds.get(s);
                     if (sb != null && !sb.intersects(queryBox)) continue;
 
                     Collection indexHolders;
                     try {
-                        indexHolders = ((DataSource) openSources.get(s)).findInRect(
+                        indexHolders = ((PoiPersistenceManager) openSources.get(s)).findInRect(
                                 queryBox,
-                                (CollectionSource) categorySelectors.get(s),
+                                (PoiCategoryFilter) categorySelectors.get(s),
                                 (List) sourceTagFilters.get(s),
-                                false,
                                 queryCenter,
                                 300,
                                 true);
@@ -317,7 +315,7 @@ public class OfflineMapSearch {
                     }
 
                     for (Object holderObj : indexHolders) {
-                        IndexHolder holder = (IndexHolder) holderObj;
+                        PointOfInterest holder = (PointOfInterest) holderObj;
 
                         double[] snap = RouteGeometry.snapToRoute(
                                 routeProfile, holder.getLatitude(), holder.getLongitude(), paddingMeters);
@@ -356,7 +354,7 @@ public class OfflineMapSearch {
             }
         } finally {
             for (Object dsObj : openSources) {
-                try { ((DataSource) dsObj).close(); } catch (Exception ignored) {}
+                try { ((PoiPersistenceManager) dsObj).close(); } catch (Exception ignored) {}
             }
         }
 
@@ -370,11 +368,11 @@ public class OfflineMapSearch {
     }
 
     /**
-     * Files without a FeatureSet count as rank 3, so they get the plain term rather than an FTS
+     * Files without a PoiFileInfo count as rank 3, so they get the plain term rather than an FTS
      * query.
      */
-    public static int getRank(FeatureSet features) {
-        return features != null ? features.rank : 3;
+    public static int getRank(PoiFileInfo features) {
+        return features != null ? features.version : 3;
     }
 
     // One wildcard-key filter from the first usable term: the plain term up to rank 3,
@@ -385,13 +383,13 @@ public class OfflineMapSearch {
             if (w == null || w.isEmpty()) continue;
             if (rank <= 3) {
                 List filter = new ArrayList(1);
-                filter.add(new Param("*", w));
+                filter.add(new Tag("*", w));
                 return filter;
             }
             String fts = toFtsQuery(w);
             if (fts != null) {
                 List filter = new ArrayList(1);
-                filter.add(new Param("*", fts));
+                filter.add(new Tag("*", fts));
                 return filter;
             }
         }
@@ -430,25 +428,25 @@ public class OfflineMapSearch {
     // =====================================================================
 
     public Locality findAddress(AddressParser.ParsedAddress parsed, List dbFiles) {
-        if (dbFiles.isEmpty() || parsed.what.isEmpty()) return null;
+        if (dbFiles.isEmpty() || parsed.normalized.isEmpty()) return null;
 
         boolean hasLoc = hasLocation();
         double refLat = hasLoc ? latitude : Double.NaN;
         double refLon = longitude;
         List candidates = new ArrayList();
         // Comma input tries the head against each tail part, starting from the last part.
-        if (parsed.commaSeparated) {
-            for (int i = parsed.tailParts.size() - 1; i >= 0; i--) {
-                candidates.add(new String[]{ parsed.head, (String) parsed.tailParts.get(i) });
+        if (parsed.hasCommaSplit) {
+            for (int i = parsed.trailingPart.size() - 1; i >= 0; i--) {
+                candidates.add(new String[]{ parsed.street, (String) parsed.trailingPart.get(i) });
             }
         } else {
-            candidates.addAll(parsed.cityCandidates());
+            candidates.addAll(parsed.splitStreetCandidates());
         }
         // A postcode can anchor the locality when no city matches.
         String postcodeFallback = null;
-        if (parsed.commaSeparated && isPostcodeLike(parsed.tail)) {
-            postcodeFallback = parsed.tail;
-        } else if (!parsed.commaSeparated) {
+        if (parsed.hasCommaSplit && isPostcodeLike(parsed.locality)) {
+            postcodeFallback = parsed.locality;
+        } else if (!parsed.hasCommaSplit) {
             postcodeFallback = parsed.postcode;
         }
         if (candidates.isEmpty() && postcodeFallback == null) return null;
@@ -468,7 +466,7 @@ public class OfflineMapSearch {
                     Locality found = findCityLocality(db, dbFile, pair[0], pair[1]);
                     // Comma input accepts any place type; free text accepts only city, town,
                     // borough or village.
-                    if (found != null && (parsed.commaSeparated || found.rank <= 3)) {
+                    if (found != null && (parsed.hasCommaSplit || found.rank <= 3)) {
                         if (best == null || found.rank < best.rank
                                 || (found.rank == best.rank && found.distance < best.distance)) {
                             best = found;
@@ -505,7 +503,7 @@ public class OfflineMapSearch {
         double south = Double.NaN, west = Double.NaN, north = Double.NaN, east = Double.NaN;
         for (Object dbObj : dbs) {
             File dbFile = (File) dbObj;
-            FileBounds bounds = com.renvaren.dmdplayground.map.offline.Distances.getBounds(dbFile);
+            org.oscim.core.BoundingBox bounds = com.renvaren.dmdplayground.map.offline.Distances.getBounds(dbFile);
             if (bounds == null) continue;
             boolean first = Double.isNaN(south);
             south = first ? bounds.getMinLatitude() : Math.min(south, bounds.getMinLatitude());
@@ -526,7 +524,7 @@ public class OfflineMapSearch {
         for (Object fileObj : files) {
             File file = (File) fileObj;
             if (region.matchesFileName(file.getName()) && file.exists()) {
-                FileBounds bounds = com.renvaren.dmdplayground.map.offline.Distances.getBounds(file);
+                org.oscim.core.BoundingBox bounds = com.renvaren.dmdplayground.map.offline.Distances.getBounds(file);
                 // Files whose bounds lie wholly east of longitude -50 are excluded; files without
                 // bounds are kept.
                 if (bounds != null && bounds.getMinLongitude() > -50.0) {
@@ -546,7 +544,7 @@ public class OfflineMapSearch {
             try {
                 db = SQLiteDatabase.openDatabase(dbFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
                 if (!hasColumn(db, "addresses", "name_norm") || !hasColumn(db, "addresses", "place")) continue;
-                Locality found = findCityLocality(db, dbFile, parsed.text, region.matcher.name);
+                Locality found = findCityLocality(db, dbFile, parsed.raw, region.matcher.name);
                 // Only city or town results are accepted; on equal rank the first file found wins.
                 if (found != null && found.rank <= 1
                         && (best == null || found.rank < best.rank)) {
@@ -569,13 +567,13 @@ public class OfflineMapSearch {
             return;
         }
 
-        String what = locality != null ? locality.what : (parsed.commaSeparated ? parsed.head : parsed.what);
-        List spellingStreet = locality != null ? locality.streetSpellings : parsed.streetSpellings;
+        String what = locality != null ? locality.what : (parsed.hasCommaSplit ? parsed.street : parsed.normalized);
+        List spellingStreet = locality != null ? locality.streetSpellings : parsed.parts;
         String housenumber = locality != null ? locality.houseNumber : parsed.houseNumber;
         String postcode = locality != null ? locality.postcode : parsed.postcode;
 
         List streetWords = new ArrayList();
-        for (Object tokObj : parsed.words) {
+        for (Object tokObj : parsed.tokens) {
             String tok = (String) tokObj;
             // House number and postcode tokens are removed so they don't take part in the street
             // match. If nothing is left, all words are used.
@@ -583,7 +581,7 @@ public class OfflineMapSearch {
             if (postcode != null && tok.equals(postcode)) continue;
             streetWords.add(tok);
         }
-        if (streetWords.isEmpty()) streetWords.addAll(parsed.words);
+        if (streetWords.isEmpty()) streetWords.addAll(parsed.tokens);
         String[] localityBBox = locality != null ? locality.getBounds() : null;
 
         String[] housePatterns = housenumber != null ? buildPrefixPatterns(housenumber) : null;
@@ -592,8 +590,8 @@ public class OfflineMapSearch {
         // and the one-entry-per-street dedupe.
         boolean anyStreet = housenumber == null;
 
-        GeoLocation userLocation = new GeoLocation(latitude, longitude);
-        GeoLocation refPoint = locality != null ? locality.getPoint() : userLocation;
+        LatLong userLocation = new LatLong(latitude, longitude);
+        LatLong refPoint = locality != null ? locality.getPoint() : userLocation;
         boolean isPostcodeQuery = isPostcodeLike(what);
         String wherePc = normalizePostcode(what);
 
@@ -712,7 +710,7 @@ public class OfflineMapSearch {
 
                                 String streetMatch;
                                 if (streetQuery.globArgs) {
-                                    streetMatch = AddressParser.toGlobPattern(spellingStreet.isEmpty() ? streetWords : spellingStreet);
+                                    streetMatch = AddressParser.toLikePattern(spellingStreet.isEmpty() ? streetWords : spellingStreet);
                                 } else {
                                     streetMatch = (streetQuery.normalizedArgs ? normalizeName(what.trim()) : what.trim()) + "%";
                                 }
@@ -761,7 +759,7 @@ public class OfflineMapSearch {
                             if (nameQuery == null) break;
 
                             List nameArgs = new ArrayList();
-                            nameArgs.add(AddressParser.toGlobPattern(spellingStreet.isEmpty() ? streetWords : spellingStreet));
+                            nameArgs.add(AddressParser.toLikePattern(spellingStreet.isEmpty() ? streetWords : spellingStreet));
                             if (nameQuery.boxFilter) nameArgs.addAll(Arrays.asList(localityBBox));
                             if (nameQuery.postcodeFilter) nameArgs.add(postcodeFilter);
 
@@ -914,7 +912,7 @@ public class OfflineMapSearch {
     }
 
     public final void collectLocalities(Cursor cursor, String query, boolean isPostcodeQuery,
-                                        String wherePc, GeoLocation userLocation, GeoLocation refPoint,
+                                        String wherePc, LatLong userLocation, LatLong refPoint,
                                         String fallbackCity, List outResults, Set seen,
                                         boolean fuzzyPlaceMatch, boolean dedupeStreets) {
         collectLocalitiesBoosted(cursor, query, isPostcodeQuery, wherePc, userLocation,
@@ -925,7 +923,7 @@ public class OfflineMapSearch {
     // a positive boost raises weaker scores, capped at 99.
     public final void collectLocalitiesBoosted(Cursor cursor, String query,
                                                boolean isPostcodeQuery, String wherePc,
-                                               GeoLocation userLocation, GeoLocation refPoint,
+                                               LatLong userLocation, LatLong refPoint,
                                                String fallbackCity, List outResults, Set seen,
                                                boolean fuzzyPlaceMatch, boolean dedupeStreets, int boost) {
         // Compared by reference: refPoint is the same instance as userLocation only when no
@@ -987,8 +985,8 @@ public class OfflineMapSearch {
                 localityPart.append(postcode);
             }
 
-            GeoLocation geo = new GeoLocation(lat, lon);
-            double driveDistance = userLocation.distanceTo(geo);
+            LatLong geo = new LatLong(lat, lon);
+            double driveDistance = userLocation.sphericalDistance(geo);
 
             int rankStreetName = computeLocalityRank(query, isPostcodeQuery, wherePc, rawName,
                     street, place, postcode, fuzzyPlaceMatch);
@@ -1012,7 +1010,7 @@ public class OfflineMapSearch {
             // distance stays the distance from the user.
             double sortDistance = driveDistance;
             if (refPoint != userLocation) {
-                sortDistance = refPoint.distanceTo(geo);
+                sortDistance = refPoint.sphericalDistance(geo);
             }
             result.sortDistance = sortDistance;
             outResults.add(new ScoredResult(result, rankStreetName));
@@ -1020,7 +1018,7 @@ public class OfflineMapSearch {
     }
 
     public final void collectLocalitiesSimple(Cursor cursor, String query, boolean isPostcodeQuery,
-                                              String wherePc, GeoLocation userLocation, GeoLocation refPoint,
+                                              String wherePc, LatLong userLocation, LatLong refPoint,
                                               List outResults, Set seen, boolean fuzzyPlaceMatch,
                                               boolean dedupeStreets) {
         collectLocalities(cursor, query, isPostcodeQuery, wherePc, userLocation, refPoint,
@@ -1354,8 +1352,8 @@ public class OfflineMapSearch {
                 // The text left after the postcode is re-parsed to give the street part of the
                 // locality: the head for comma input, otherwise the street spellings plus the
                 // house number.
-                AddressParser.ParsedAddress rest = AddressParser.parseAddress(parsed.commaSeparated ? parsed.head
-                        : AddressParser.joinWords(parsed.streetSpellings)
+                AddressParser.ParsedAddress rest = AddressParser.parseAddress(parsed.hasCommaSplit ? parsed.street
+                        : AddressParser.joinWords(parsed.parts)
                         + (parsed.houseNumber != null ? " " + parsed.houseNumber : ""));
                 return new Locality(postcodeText.trim(), "postcode", 5, lat, lon,
                         compact.length() >= 6 ? 2000 : 6000, rest, driveDistance, dbFile);
@@ -1388,8 +1386,8 @@ public class OfflineMapSearch {
             latitude = lat;
             longitude = lon;
             this.radiusMeters = radiusMeters;
-            what = parsed.streetText().isEmpty() ? parsed.what : parsed.streetText();
-            streetSpellings = parsed.streetSpellings;
+            what = parsed.joinParts().isEmpty() ? parsed.normalized : parsed.joinParts();
+            streetSpellings = parsed.parts;
             houseNumber = parsed.houseNumber;
             postcode = parsed.postcode;
             distance = driveDistance;
@@ -1410,8 +1408,8 @@ public class OfflineMapSearch {
             };
         }
 
-        public GeoLocation getPoint() {
-            return new GeoLocation(latitude, longitude);
+        public LatLong getPoint() {
+            return new LatLong(latitude, longitude);
         }
     }
 
@@ -1440,9 +1438,9 @@ public class OfflineMapSearch {
             return lng >= west && lng <= east;
         }
 
-        public GeoLocation getCentre() {
+        public LatLong getCentre() {
             if (!hasBounds() || crossesAntimeridian()) return null;
-            return new GeoLocation((south + north) / 2.0, (west + east) / 2.0);
+            return new LatLong((south + north) / 2.0, (west + east) / 2.0);
         }
 
         /**
@@ -1485,7 +1483,7 @@ public class OfflineMapSearch {
         Map distances = new HashMap();
         for (Object fileObj : files) {
             File file = (File) fileObj;
-            FileBounds bounds = com.renvaren.dmdplayground.map.offline.Distances.getBounds(file);
+            org.oscim.core.BoundingBox bounds = com.renvaren.dmdplayground.map.offline.Distances.getBounds(file);
             double distance = (bounds != null)
                     ? distanceToBox(refLat, refLon, bounds.getMinLatitude(), bounds.getMinLongitude(),
                     bounds.getMaxLatitude(), bounds.getMaxLongitude())
@@ -1621,7 +1619,7 @@ public class OfflineMapSearch {
     }
 
     public static String normalizeName(String s) {
-        return AddressParser.normalize(s);
+        return AddressParser.normalizeForMatch(s);
     }
 
     public static String escapeGlob(String s) {
@@ -1646,7 +1644,7 @@ public class OfflineMapSearch {
      */
     public static boolean isFileInRange(File dbFile, Locality locality) {
         if (dbFile.equals(locality.file)) return true;
-        FileBounds bounds = com.renvaren.dmdplayground.map.offline.Distances.getBounds(dbFile);
+        org.oscim.core.BoundingBox bounds = com.renvaren.dmdplayground.map.offline.Distances.getBounds(dbFile);
         if (bounds == null) return true;
         return distanceToBox(locality.latitude, locality.longitude,
                 bounds.getMinLatitude(), bounds.getMinLongitude(),
@@ -1671,7 +1669,7 @@ public class OfflineMapSearch {
         return false;
     }
 
-    public final SearchResult toPoiResult(IndexHolder holder, GeoLocation userLocation, List queryWords) {
+    public final SearchResult toPoiResult(PointOfInterest holder, LatLong userLocation, List queryWords) {
         String name = holder.getName();
         if (name == null || name.isEmpty()) name = holder.getName("en");
         // Names made only of two or more capitals, a hyphen and digits, such as "AB-12", are not
@@ -1680,14 +1678,14 @@ public class OfflineMapSearch {
 
         double lat = holder.getLatitude();
         double lon = holder.getLongitude();
-        double distance = userLocation.distanceTo(new GeoLocation(lat, lon));
+        double distance = userLocation.sphericalDistance(new LatLong(lat, lon));
         String category = holder.getCategory() != null ? holder.getCategory().getTitle() : "";
         Set params = holder.getTags();
 
         String phone = null, website = null, street = null, openingHours = null, cuisine = null, brand = null;
         if (params != null) {
             for (Object o : params) {
-                Param param = (Param) o;
+                Tag param = (Tag) o;
                 if (param.key == null || param.value == null) continue;
                 switch (param.key) {
                     case "phone": case "contact:phone": phone = param.value; break;
@@ -1707,7 +1705,7 @@ public class OfflineMapSearch {
             if (category != null) all.append(normalizeName(category)).append(' ');
             if (params != null) {
                 for (Object o : params) {
-                    Param param = (Param) o;
+                    Tag param = (Tag) o;
                     if (param.value != null) all.append(normalizeName(param.value)).append(' ');
                 }
             }
@@ -1721,16 +1719,16 @@ public class OfflineMapSearch {
                 phone, website, street, openingHours, cuisine, brand, 1);
     }
 
-    public final CollectionSource buildCategoryFilter(DataSource dbSource, List categories) {
-        IndexSource indexSource = dbSource.getCategoryManager();
-        CategorySelection categorySelector = new CategorySelection();
+    public final PoiCategoryFilter buildCategoryFilter(PoiPersistenceManager dbSource, List categories) {
+        PoiCategoryManager indexSource = dbSource.getCategoryManager();
+        ExactMatchPoiCategoryFilter categorySelector = new ExactMatchPoiCategoryFilter();
 
         int matched = 0;
         for (Object catName : categories) {
             try {
-                CategoryNode node = indexSource.findCategory((String) catName);
+                PoiCategory node = indexSource.getPoiCategoryByTitle((String) catName);
                 if (node != null) {
-                    categorySelector.add(node);
+                    categorySelector.addCategory(node);
                     matched++;
                 } else {
                     Log.w("MapSearch", "    Category not found: " + catName);
