@@ -101,6 +101,15 @@ import com.renvaren.dmdplayground.views.FocusNavigator;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+// part v6: improve the map on the ride
+import android.os.SystemClock;
+import com.renvaren.dmdplayground.map.gpx.MapPointDataExtractor;
+import com.renvaren.dmdplayground.map.gpx.MapPointDataExtractor.RoadCheck;
+import com.renvaren.dmdplayground.map.offline.MapStorageLocator;
+import com.renvaren.dmdplayground.osm.SurveyRecord;
+import com.renvaren.dmdplayground.osm.TrackRecorder;
+import com.renvaren.dmdplayground.osm.TrackUtils;
+import org.oscim.tiling.source.mapfile.MapFileTileSource;
 
 /**
  * The controller MainActivity creates: it builds the parts of the program (map, home dashboard,
@@ -1021,6 +1030,7 @@ public class MapScreen {
             if (secondMap != null) secondMap.setTarget(location.getLatitude(), location.getLongitude(), location.hasBearing() ? location.getBearing() : Float.NaN);
             getTripShareManager(MapScreen.this).onLocationFix(location);
             poiManager.onLocationChanged(location);
+            improveMapFix(location); // part v6
         }
 
         @Override public void onStatus(boolean hasLocation, float accuracy) { }
@@ -1074,6 +1084,74 @@ public class MapScreen {
         @Override public void onAutoStart() { }
         @Override public void onPointAdded(double lat, double lon) { }
         @Override public void onRecordingSaved(GpxFile file) { }
+    }
+
+    // ---- part v6: improve the map on the ride (job 66) ----
+    /** The off-road watch of the improve-map mode; the offline maps tell whether a fix is on a road. */
+    public final TrackRecorder offRoadWatch = new TrackRecorder();
+    public RoadCheck roadCheck;
+
+    /**
+     * Each fix while the improve-map mode is on: a running missing-road recording takes it and ends
+     * back on a mapped road; otherwise the off-road watch asks, once a stretch off every road of the
+     * offline maps is long enough, whether to record it as a missing road.
+     */
+    public final void improveMapFix(Location location) {
+        if (!improveMap.isModeOn()) return;
+        TrackUtils.TrackPoint point = new TrackUtils.TrackPoint(location.getTime(), location.getLatitude(),
+                location.getLongitude(), location.hasAltitude() ? location.getAltitude() : Double.NaN,
+                location.hasAccuracy() ? location.getAccuracy() : Double.NaN);
+        if (improveMap.isRecording()) {
+            if (improveMap.appendPoint(point) || roadAt(point) == RoadCheck.ROAD) {
+                improveMap.stopRecording((saved, error) -> {
+                    if (saved != null) DMDApplication.showToast(activity.getString(R.string.improve_map_missing_road_saved));
+                });
+            }
+            return;
+        }
+        if (!offRoadWatch.addPoint(point)) return;
+        offRoadWatch.setLastPoint(point);
+        int verdict = roadAt(point);
+        if (offRoadWatch.onSample(point, verdict != RoadCheck.NO_MAP,
+                verdict == RoadCheck.ROAD, SystemClock.elapsedRealtime())) {
+            askMissingRoad(location);
+        }
+    }
+
+    /** ROAD, NO_ROAD or NO_MAP at the point, from the .map files of the storage root. */
+    public final int roadAt(TrackUtils.TrackPoint point) {
+        if (roadCheck == null) {
+            List<MapFileTileSource> sources = new ArrayList<>();
+            File[] files = MapStorageLocator.getRoot(activity).listFiles((d, n) -> n.endsWith(".map"));
+            for (File f : files != null ? files : new File[0]) {
+                MapFileTileSource source = new MapFileTileSource();
+                if (source.setMapFile(f.getAbsolutePath())) sources.add(source);
+            }
+            roadCheck = MapPointDataExtractor.openRoadCheck(sources, 25.0);
+            if (roadCheck == null) return RoadCheck.NO_MAP;
+        }
+        return roadCheck.at(point.lat, point.lon);
+    }
+
+    /** Record the stretch just ridden off the map as a missing road? Not now holds the next ask back ten minutes. */
+    public final void askMissingRoad(Location location) {
+        FrameLayout content = activity.findViewById(android.R.id.content);
+        dialogManager.showConfirm(content, activity.getString(R.string.improve_map_missing_road_title),
+                activity.getString(R.string.improve_map_missing_road_message),
+                activity.getString(R.string.improve_map_missing_road_record), activity.getString(R.string.improve_map_not_now),
+                null, new DialogManager.DialogCallback() {
+                    @Override public void onPositive() {
+                        SurveyRecord record = new SurveyRecord();
+                        record.rideId = System.currentTimeMillis();
+                        record.sessionType = "road";
+                        record.latitude = location.getLatitude();
+                        record.longitude = location.getLongitude();
+                        record.bearingDeg = location.hasBearing() ? location.getBearing() : Double.NaN;
+                        improveMap.startRecordingFromPoints(record, offRoadWatch.getPoints(), null);
+                        offRoadWatch.reset();
+                    }
+                    @Override public void onNegative() { offRoadWatch.setDeadline(SystemClock.elapsedRealtime()); }
+                });
     }
 
     /** The Insta360 card's tap: the camera's lenses and capture options, applied by CameraSessionListener (part v5). */
@@ -1312,6 +1390,7 @@ public class MapScreen {
         com.renvaren.dmdplayground.map.gpx.CommunityRouting.clearAvailabilityCheck(communityCheck);
         com.renvaren.dmdplayground.map.gpx.CommunityRoutes.clearLicenseGate(communityGate);
         recordingManager.destroy();
+        if (roadCheck != null) roadCheck.close(); // part v6
         locationProvider.destroy();
         progressTracker.shutdownWorker();
         surfaceCache.shutdown();

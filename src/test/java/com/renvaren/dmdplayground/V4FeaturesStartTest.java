@@ -26,7 +26,14 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
+import com.renvaren.dmd2launcher.Map.TestMaps;
 import com.renvaren.dmdplayground.home.views.ProfileSelectorView;
+import com.renvaren.dmdplayground.hub.LocalHub;
+import com.renvaren.dmdplayground.map.offline.MapStorageLocator;
+import com.renvaren.dmdplayground.osm.ChangesetUploader;
+import com.renvaren.dmdplayground.osm.FixDatabase;
+import com.renvaren.dmdplayground.osm.OsmAccount;
+import com.renvaren.dmdplayground.osm.OsmApiClient;
 import com.renvaren.dmdplayground.map.LocationProvider;
 import com.renvaren.dmdplayground.map.gpx.GpxFile;
 import com.renvaren.dmdplayground.profile.Profile;
@@ -233,6 +240,47 @@ public class V4FeaturesStartTest {
         MapScreen screen = activity.moduleManager;
         assertTrue("the converted track lands in the GPX store", settle(() -> !screen.gpxStore.getAllFiles().isEmpty()));
         assertEquals(BottomNavView.Tab.MAP, screen.getCurrentTab());
+    }
+
+    @Test
+    public void aStretchRiddenWhereTheMapHasNoRoadIsRecordedAndSentToOsmAsAMissingRoad() throws Exception {
+        FixDatabase.instance = null;   // the store of an earlier test's application
+        OsmApiClient.client = null;
+        LocalHub osm = new LocalHub();  // the OSM API server: no way in the ride's area, a note made on request
+        osm.handler = (path, headers) -> path.equals("/api/0.6/map") ? new Object[] {200, "<osm version=\"0.6\"/>"}
+                : !path.equals("/api/0.6/notes") ? null
+                : osm.requests.get(osm.requests.size() - 1).startsWith("POST")
+                ? new Object[] {200, "<osm><note lat=\"45.02\" lon=\"7.05\"><id>77</id><status>open</status></note></osm>"}
+                : new Object[] {200, "<osm/>"};
+        try {
+            MainActivity activity = startWithGps();
+            MapScreen screen = activity.moduleManager;
+            // An offline map over the ride with no road on it; the rider is signed in to OSM, the mode on.
+            TestMaps.writeMap(new File(MapStorageLocator.getRoot(activity), "alps.map"), 12, 45.0, 7.0, 45.1, 7.1);
+            activity.getSharedPreferences("dmd_osm_account", Context.MODE_PRIVATE).edit().putString("token", "sealed").apply();
+            OsmAccount.cachedToken = new String[] {"sealed", "osm-token"};
+            screen.improveMap.setModeOn(true);
+
+            // 350 m off every road: the watch asks, and Record starts the missing road from the stretch ridden.
+            for (int i = 0; i < 8; i++) fix(45.02 + i * 0.00045, 7.05, i * 5000L);
+            FrameLayout content = activity.findViewById(android.R.id.content);
+            withText(content, activity.getString(R.string.improve_map_missing_road_record)).performClick();
+            assertTrue(screen.improveMap.isRecording());
+            fix(45.02 + 8 * 0.00045, 7.05, 40_000L);
+            screen.improveMap.stopRecording(null);
+
+            Object[] answer = {null};
+            screen.improveMap.uploadPendingTracks((result, error) -> answer[0] = error != null ? error : result);
+            assertTrue(settle(() -> answer[0] != null));
+            assertEquals(1, ((ChangesetUploader.UploadResult) answer[0]).sentCount);
+            assertTrue(osm.requests.stream().anyMatch(r -> r.startsWith("GET /api/0.6/map?bbox=")));
+            assertTrue(osm.bodies.get("/api/0.6/notes").startsWith("lat=45.0200000&lon=7.0500000&text="));
+            assertEquals("Bearer osm-token", osm.auth.get("/api/0.6/notes"));
+        } finally {
+            osm.stop();
+            OsmApiClient.client = null;
+            OsmAccount.cachedToken = null;
+        }
     }
 
     /** The one view under root whose text is the given text. */

@@ -12,12 +12,12 @@ import java.nio.charset.StandardCharsets;
 
 /** Offline map data as a downloaded map brings it: a mapsforge .map file (header and an index of
  *  empty tiles over a box) and its POI database beside it (.poi, mapsforge's SQLite schema). */
-final class TestMaps {
+public final class TestMaps {
 
     private TestMaps() {}
 
     /** A .map file covering the box, its tiles (at the base zoom) all empty. */
-    static void writeMap(File file, int baseZoom, double minLat, double minLon, double maxLat, double maxLon) throws IOException {
+    public static void writeMap(File file, int baseZoom, double minLat, double minLon, double maxLat, double maxLon) throws IOException {
         long tiles = (long) (tileX(maxLon, baseZoom) - tileX(minLon, baseZoom) + 1) * (tileY(minLat, baseZoom) - tileY(maxLat, baseZoom) + 1);
         ByteArrayOutputStream headerBytes = new ByteArrayOutputStream();
         DataOutputStream header = new DataOutputStream(headerBytes);
