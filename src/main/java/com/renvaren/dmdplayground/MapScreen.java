@@ -101,7 +101,7 @@ import com.renvaren.dmdplayground.views.FocusNavigator;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-// part v6: improve the map on the ride
+// part v6: improve the map on the ride, the roadbook's odometer corrections
 import android.os.SystemClock;
 import com.renvaren.dmdplayground.map.gpx.MapPointDataExtractor;
 import com.renvaren.dmdplayground.map.gpx.MapPointDataExtractor.RoadCheck;
@@ -109,6 +109,10 @@ import com.renvaren.dmdplayground.map.offline.MapStorageLocator;
 import com.renvaren.dmdplayground.osm.SurveyRecord;
 import com.renvaren.dmdplayground.osm.TrackRecorder;
 import com.renvaren.dmdplayground.osm.TrackUtils;
+import com.renvaren.dmdplayground.roadbook.RoadbookAdjustPanel;
+import com.renvaren.dmdplayground.roadbook.RoadbookCommand;
+import com.renvaren.dmdplayground.roadbook.RoadbookConfirmDialog;
+import com.renvaren.dmdplayground.utils.UnitUtils;
 import org.oscim.tiling.source.mapfile.MapFileTileSource;
 
 /**
@@ -220,6 +224,8 @@ public class MapScreen {
         this.gpxStore = new GpxDataStore(activity);
         this.home = new HomeLayout(activity);
         this.roadbook = new RoadbookController(activity);
+        roadbook.setAdjustTripListener(this::confirmRoadbookTrip); // part v6: odometer corrections (below)
+        roadbook.setOnTripCardTap(this::openRoadbookAdjust);
         this.hubApi = new HubApiService(activity);
         this.hubSession = new HubSessionStore(activity);
         this.groupSession = new GroupSession(activity, hubApi, hubSession);
@@ -1084,6 +1090,48 @@ public class MapScreen {
         @Override public void onAutoStart() { }
         @Override public void onPointAdded(double lat, double lon) { }
         @Override public void onRecordingSaved(GpxFile file) { }
+    }
+
+    // ---- part v6: the roadbook's odometer corrections (job 34) ----
+    /** A card's distance tap: the trip as it stands beside the card's, set to the card's on confirm. */
+    public final void confirmRoadbookTrip(float totalKm, float partialKm) {
+        RoadbookConfirmDialog dialog = new RoadbookConfirmDialog(activity);
+        dialog.setValues(UnitUtils.formatDistanceWithUnit(roadbook.getTotalKm()), UnitUtils.formatDistanceWithUnit(totalKm));
+        dialog.setListener(new RoadbookConfirmDialog.ConfirmDialogListener() {
+            @Override public void onConfirmClicked() {
+                roadbook.setTrip(totalKm, partialKm);
+                closeOverScreen(dialog);
+            }
+            @Override public void onCancelClicked() { closeOverScreen(dialog); }
+        });
+        showOverScreen(dialog);
+    }
+
+    /** The trip card's tap: the total (first card) and partial (second) trip, each stepped up or down, or both reset. */
+    public final void openRoadbookAdjust() {
+        RoadbookAdjustPanel panel = new RoadbookAdjustPanel(activity);
+        panel.setListener(new RoadbookAdjustPanel.AdjustPanelListener() {
+            @Override public void onFirstAdjusted(boolean total) {
+                roadbook.handleAction(total ? RoadbookCommand.INCREASE_TOTAL : RoadbookCommand.INCREASE_PARTIAL);
+            }
+            @Override public void onSecondAdjusted(boolean total) {
+                roadbook.handleAction(total ? RoadbookCommand.DECREASE_TOTAL : RoadbookCommand.DECREASE_PARTIAL);
+                panel.refreshValues();
+            }
+            @Override public void onResetClicked() { roadbook.resetAllTrips(); }
+            @Override public void onCloseClicked() { closeOverScreen(panel); }
+            @Override public float getFirstValue() { return roadbook.getTotalKm(); }
+            @Override public float getSecondValue() { return roadbook.getPartialKm(); }
+        });
+        showOverScreen(panel);
+    }
+
+    public final void showOverScreen(View page) {
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(page, new FrameLayout.LayoutParams(-1, -1));
+    }
+
+    public final void closeOverScreen(View page) {
+        if (page.getParent() instanceof ViewGroup) ((ViewGroup) page.getParent()).removeView(page);
     }
 
     // ---- part v6: improve the map on the ride (job 66) ----

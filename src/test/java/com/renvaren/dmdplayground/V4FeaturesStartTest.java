@@ -39,6 +39,8 @@ import com.renvaren.dmdplayground.map.gpx.GpxFile;
 import com.renvaren.dmdplayground.profile.Profile;
 import com.renvaren.dmdplayground.recording.views.RecordingPanelView;
 import com.renvaren.dmdplayground.profile.ProfileManager;
+import com.renvaren.dmdplayground.roadbook.RoadbookView;
+import com.renvaren.dmdplayground.utils.UnitUtils;
 import com.renvaren.dmdplayground.profile.ProfileStore;
 import com.renvaren.dmdplayground.riderreports.RiderReport;
 import com.renvaren.dmdplayground.riderreports.RiderReportsManager;
@@ -167,6 +169,28 @@ public class V4FeaturesStartTest {
         fix(40.020, -8.0, 10_000);
         assertEquals(2, screen.roadbook.getTracker().getIndex());
         assertEquals(0.111f, screen.roadbook.getTotalKm(), 0.002f);
+
+        // The third card's distance tap sets the trip to the card's once confirmed; the trip card's
+        // adjust panel then steps the partial trip down by its last decimal.
+        RoadbookView cards = screen.roadbook.mOpenRallyView;
+        cards.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
+        cards.layout(0, 0, 800, 480);
+        ((RoadbookView.CardViewHolder) cards.findViewHolderForAdapterPosition(2)).cum.performClick();
+        FrameLayout content = activity.findViewById(android.R.id.content);
+        View confirm = content.getChildAt(content.getChildCount() - 1);
+        withText(confirm, activity.getString(ResourceIds2.CONFIRM_LABEL)).performClick();
+        assertEquals(2.2f, screen.roadbook.getTotalKm(), 0.001f);
+        assertEquals(1.1f, screen.roadbook.getPartialKm(), 0.001f);
+        assertEquals(null, confirm.getParent());
+
+        screen.roadbook.mRoadbookView.getChildAt(0).performClick();
+        View adjust = content.getChildAt(content.getChildCount() - 1);
+        ArrayList<View> minus = new ArrayList<>();
+        adjust.findViewsWithText(minus, activity.getString(ResourceIds2.SECOND_ADJUST_LABEL), View.FIND_VIEWS_WITH_TEXT);
+        minus.get(1).performClick();
+        assertEquals(1.1f - (float) UnitUtils.getInstance().toKm(0.01f), screen.roadbook.getPartialKm(), 0.001f);
+        assertEquals(2.2f, screen.roadbook.getTotalKm(), 0.001f);
     }
 
     @Test
