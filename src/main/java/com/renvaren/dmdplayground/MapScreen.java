@@ -103,6 +103,19 @@ import com.renvaren.dmdplayground.services.ActivityGate;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+// part v6: improve the map on the ride, the roadbook's odometer corrections
+import android.os.SystemClock;
+import com.renvaren.dmdplayground.map.gpx.MapPointDataExtractor;
+import com.renvaren.dmdplayground.map.gpx.MapPointDataExtractor.RoadCheck;
+import com.renvaren.dmdplayground.map.offline.MapStorageLocator;
+import com.renvaren.dmdplayground.osm.SurveyRecord;
+import com.renvaren.dmdplayground.osm.TrackRecorder;
+import com.renvaren.dmdplayground.osm.TrackUtils;
+import com.renvaren.dmdplayground.roadbook.RoadbookAdjustPanel;
+import com.renvaren.dmdplayground.roadbook.RoadbookCommand;
+import com.renvaren.dmdplayground.roadbook.RoadbookConfirmDialog;
+import com.renvaren.dmdplayground.utils.UnitUtils;
+import org.oscim.tiling.source.mapfile.MapFileTileSource;
 
 /**
  * The controller MainActivity creates: it builds the parts of the program (map, home dashboard,
@@ -223,6 +236,8 @@ public class MapScreen {
         this.gpxStore = new GpxDataStore(activity);
         this.home = new HomeLayout(activity);
         this.roadbook = new RoadbookController(activity);
+        roadbook.setAdjustTripListener(this::confirmRoadbookTrip); // part v6: odometer corrections (below)
+        roadbook.setOnTripCardTap(this::openRoadbookAdjust);
         this.hubApi = new HubApiService(activity);
         this.hubSession = new HubSessionStore(activity);
         this.groupSession = new GroupSession(activity, hubApi, hubSession);
@@ -1130,6 +1145,7 @@ public class MapScreen {
             getTripShareManager(MapScreen.this).onLocationFix(location);
             poiManager.onLocationChanged(location);
             offlineSearch.setLocation(location.getLatitude(), location.getLongitude());
+            improveMapFix(location); // part v6
         }
 
         @Override public void onStatus(boolean hasLocation, float accuracy) { }
@@ -1183,6 +1199,116 @@ public class MapScreen {
         @Override public void onAutoStart() { }
         @Override public void onPointAdded(double lat, double lon) { }
         @Override public void onRecordingSaved(GpxFile file) { recordingUploads.enqueueRecording(file); }
+    }
+
+    // ---- part v6: the roadbook's odometer corrections (job 34) ----
+    /** A card's distance tap: the trip as it stands beside the card's, set to the card's on confirm. */
+    public final void confirmRoadbookTrip(float totalKm, float partialKm) {
+        RoadbookConfirmDialog dialog = new RoadbookConfirmDialog(activity);
+        dialog.setValues(UnitUtils.formatDistanceWithUnit(roadbook.getTotalKm()), UnitUtils.formatDistanceWithUnit(totalKm));
+        dialog.setListener(new RoadbookConfirmDialog.ConfirmDialogListener() {
+            @Override public void onConfirmClicked() {
+                roadbook.setTrip(totalKm, partialKm);
+                closeOverScreen(dialog);
+            }
+            @Override public void onCancelClicked() { closeOverScreen(dialog); }
+        });
+        showOverScreen(dialog);
+    }
+
+    /** The trip card's tap: the total (first card) and partial (second) trip, each stepped up or down, or both reset. */
+    public final void openRoadbookAdjust() {
+        RoadbookAdjustPanel panel = new RoadbookAdjustPanel(activity);
+        panel.setListener(new RoadbookAdjustPanel.AdjustPanelListener() {
+            @Override public void onFirstAdjusted(boolean total) {
+                roadbook.handleAction(total ? RoadbookCommand.INCREASE_TOTAL : RoadbookCommand.INCREASE_PARTIAL);
+            }
+            @Override public void onSecondAdjusted(boolean total) {
+                roadbook.handleAction(total ? RoadbookCommand.DECREASE_TOTAL : RoadbookCommand.DECREASE_PARTIAL);
+                panel.refreshValues();
+            }
+            @Override public void onResetClicked() { roadbook.resetAllTrips(); }
+            @Override public void onCloseClicked() { closeOverScreen(panel); }
+            @Override public float getFirstValue() { return roadbook.getTotalKm(); }
+            @Override public float getSecondValue() { return roadbook.getPartialKm(); }
+        });
+        showOverScreen(panel);
+    }
+
+    public final void showOverScreen(View page) {
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(page, new FrameLayout.LayoutParams(-1, -1));
+    }
+
+    public final void closeOverScreen(View page) {
+        if (page.getParent() instanceof ViewGroup) ((ViewGroup) page.getParent()).removeView(page);
+    }
+
+    // ---- part v6: improve the map on the ride (job 66) ----
+    /** The off-road watch of the improve-map mode; the offline maps tell whether a fix is on a road. */
+    public final TrackRecorder offRoadWatch = new TrackRecorder();
+    public RoadCheck roadCheck;
+
+    /**
+     * Each fix while the improve-map mode is on: a running missing-road recording takes it and ends
+     * back on a mapped road; otherwise the off-road watch asks, once a stretch off every road of the
+     * offline maps is long enough, whether to record it as a missing road.
+     */
+    public final void improveMapFix(Location location) {
+        if (!improveMap.isModeOn()) return;
+        TrackUtils.TrackPoint point = new TrackUtils.TrackPoint(location.getTime(), location.getLatitude(),
+                location.getLongitude(), location.hasAltitude() ? location.getAltitude() : Double.NaN,
+                location.hasAccuracy() ? location.getAccuracy() : Double.NaN);
+        if (improveMap.isRecording()) {
+            if (improveMap.appendPoint(point) || roadAt(point) == RoadCheck.ROAD) {
+                improveMap.stopRecording((saved, error) -> {
+                    if (saved != null) DMDApplication.showToast(activity.getString(R.string.improve_map_missing_road_saved));
+                });
+            }
+            return;
+        }
+        if (!offRoadWatch.addPoint(point)) return;
+        offRoadWatch.setLastPoint(point);
+        int verdict = roadAt(point);
+        if (offRoadWatch.onSample(point, verdict != RoadCheck.NO_MAP,
+                verdict == RoadCheck.ROAD, SystemClock.elapsedRealtime())) {
+            askMissingRoad(location);
+        }
+    }
+
+    /** ROAD, NO_ROAD or NO_MAP at the point, from the .map files of the storage root. */
+    public final int roadAt(TrackUtils.TrackPoint point) {
+        if (roadCheck == null) {
+            List<MapFileTileSource> sources = new ArrayList<>();
+            File[] files = MapStorageLocator.getRoot(activity).listFiles((d, n) -> n.endsWith(".map"));
+            for (File f : files != null ? files : new File[0]) {
+                MapFileTileSource source = new MapFileTileSource();
+                if (source.setMapFile(f.getAbsolutePath())) sources.add(source);
+            }
+            roadCheck = MapPointDataExtractor.openRoadCheck(sources, 25.0);
+            if (roadCheck == null) return RoadCheck.NO_MAP;
+        }
+        return roadCheck.at(point.lat, point.lon);
+    }
+
+    /** Record the stretch just ridden off the map as a missing road? Not now holds the next ask back ten minutes. */
+    public final void askMissingRoad(Location location) {
+        FrameLayout content = activity.findViewById(android.R.id.content);
+        dialogManager.showConfirm(content, activity.getString(R.string.improve_map_missing_road_title),
+                activity.getString(R.string.improve_map_missing_road_message),
+                activity.getString(R.string.improve_map_missing_road_record), activity.getString(R.string.improve_map_not_now),
+                null, new DialogManager.DialogCallback() {
+                    @Override public void onPositive() {
+                        SurveyRecord record = new SurveyRecord();
+                        record.rideId = System.currentTimeMillis();
+                        record.sessionType = "road";
+                        record.latitude = location.getLatitude();
+                        record.longitude = location.getLongitude();
+                        record.bearingDeg = location.hasBearing() ? location.getBearing() : Double.NaN;
+                        improveMap.startRecordingFromPoints(record, offRoadWatch.getPoints(), null);
+                        offRoadWatch.reset();
+                    }
+                    @Override public void onNegative() { offRoadWatch.setDeadline(SystemClock.elapsedRealtime()); }
+                });
     }
 
     /** The Insta360 card's tap: the camera's lenses and capture options, applied by CameraSessionListener (part v5). */
@@ -1442,6 +1568,7 @@ public class MapScreen {
         com.renvaren.dmdplayground.map.gpx.CommunityRouting.clearAvailabilityCheck(communityCheck);
         com.renvaren.dmdplayground.map.gpx.CommunityRoutes.clearLicenseGate(communityGate);
         recordingManager.destroy();
+        if (roadCheck != null) roadCheck.close(); // part v6
         locationProvider.destroy();
         progressTracker.shutdownWorker();
         surfaceCache.shutdown();
