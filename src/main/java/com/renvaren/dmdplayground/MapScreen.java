@@ -1089,6 +1089,204 @@ public class MapScreen {
         for (CameraStatusView card : screen.devices.instaCards.values()) card.updateState();
     }
 
+    // ---- part v5: the remote's quick-action menu (job 54). The "Long Press - Remote Menu" key opens
+    // RemoteMenuView; QuickActionHandler runs its actions on the members below, each pointed at the
+    // built part that does the work. What stands nowhere in this version (the map theme files, the
+    // distance circles and recorder overlays, the route overlay, the route's skip/invert trip, the
+    // Portuguese and Victorian warning layers, DJI cameras, voice notes) answers null/false, so
+    // its action reads "N/A". ----
+    public final QuickActionHandler quickActions = new QuickActionHandler(this);
+    public int pendingAction = -1;
+    public Object pendingTarget;
+    public boolean distanceCircles;
+    public String quickMapLayer = OnlineLayerManager.OnlineLayerId.ESRI_SATELLITE.name();
+    public com.renvaren.dmdplayground.map.fire.CatAlertRepository catAlerts;
+
+    public interface MapThemePrefs { String getMapTheme(); void setMapTheme(String theme); void setRenderThemeFile(String file); }
+    public interface RecorderOverlay { void setDistanceCirclesEnabled(boolean on); void setUserSpeedEnabled(boolean on); }
+    public interface RouteOverlayHost { void refresh(); }
+    public interface DangerLayer { boolean isDangerMapEnabled(); void setDangerMapEnabled(boolean on); boolean isNoRideEnabled(); void setNoRideEnabled(boolean on); }
+    public static final class GpxTrip { public GpxPoint skipPoint; public boolean active; public String invertName; }
+
+    public com.renvaren.dmdplayground.devices.remote.RemoteMenuView remoteMenu;
+
+    /**
+     * Opens the menu over the tab's screen. The remote's keys move through it (enter runs the
+     * focused row, back or escape closes it); the release of the key that opened it is let pass.
+     */
+    public void openRemoteMenu() {
+        com.renvaren.dmdplayground.devices.remote.RemoteMenuView menu = new com.renvaren.dmdplayground.devices.remote.RemoteMenuView(activity, quickActions);
+        remoteMenu = menu;
+        dialogManager.showOverlayPanel(chrome.getPrimaryPanel(), activity.getString(R.string.remote_menu_title),
+                menu.getView(), new ArrayList<View>(), null, () -> remoteMenu = null);
+        boolean[] openingKeyHeld = {remoteKeys.pressedKey > 0};
+        Runnable[] onBack = new Runnable[1];
+        onBack[0] = () -> {
+            if (!openingKeyHeld[0]) { dialogManager.dismissCurrent(); return; }
+            openingKeyHeld[0] = false;
+            FocusNavigator.register(menu.getView(), onBack[0]);
+        };
+        FocusNavigator.register(menu.getView(), onBack[0]);
+        menu.focusFirst();
+    }
+
+    public android.content.Context getHostContext() { return activity; }
+    public Handler getHandler() { return mainHandler; }
+    /** An action that opens a screen closes the menu first. */
+    public void prepareAction() { dialogManager.dismissCurrent(); }
+    public void setPendingAction(int action) { pendingAction = action; }
+    public void clearPendingTarget(Object target) { pendingTarget = target; }
+
+    public OnlineLayerManager getOnlineLayers() { return onlineLayers; }
+    /** Online layers are licensed (the layer manager's own gate). */
+    public boolean isLayerAvailable() { return licenseChecker.isLicensed(); }
+    /** The base layer off (remembered) or back on: the remembered one, else ESRI satellite. */
+    public String toggleMapLayer() {
+        if (onlineLayers == null) return "N/A";
+        OnlineLayerManager.OnlineLayerId active = onlineLayers.getActiveRasterLayer();
+        if (active != null) {
+            quickMapLayer = active.name();
+            onlineLayers.setRasterLayer(null);
+            return "Off";
+        }
+        if (!isLayerAvailable()) return "Off";
+        onlineLayers.setRasterLayer(OnlineLayerManager.OnlineLayerId.valueOf(quickMapLayer));
+        return "On";
+    }
+    public MapThemePrefs getMapPrefs() { return null; }
+    public void applyLightTheme() { onMinorConfigurationChange(); }
+    public void applyAutoTheme() { onMinorConfigurationChange(); }
+    public static String getThemeLabel(String theme) {
+        return theme == null || theme.isEmpty() ? "" : Character.toUpperCase(theme.charAt(0)) + theme.substring(1);
+    }
+    public void setThemeMode(int mode) {
+        AppTheme.setMode(activity, mode);
+        onMinorConfigurationChange();
+    }
+    public String getThemeModeLabel() { return AppTheme.isLight() ? "Light" : "Dark"; }
+
+    public boolean isDistanceCircles() { return distanceCircles; }
+    public void setDistanceCircles(boolean on) { distanceCircles = on; }
+    public void applyCircleState(int menuHeight) { }
+    public com.renvaren.dmdplayground.map.views.DistanceCircleView getDistanceCircleOverlay() { return null; }
+    public RecorderOverlay getMapRecorderOverlay() { return null; }
+    public RouteOverlayHost getRouteOverlayHost() { return null; }
+
+    public com.renvaren.dmdplayground.map.fire.CatAlertRepository getCatLayers() {
+        if (catAlerts == null) catAlerts = new com.renvaren.dmdplayground.map.fire.CatAlertRepository(activity);
+        return catAlerts;
+    }
+    public boolean isCatAvailable() { return true; }
+    public DangerLayer getPtLayer() { return null; }
+    public boolean isPtAvailable() { return getPtLayer() != null; }
+    public DangerLayer getVicLayer() { return null; }
+    public boolean isVicAvailable() { return getVicLayer() != null; }
+
+    public MapModule getFollowHost() { return mapModule; }
+    /** Toggle follow: a following map stops, a free one follows north up. */
+    public MapFollowManager.FollowMode getFollowModeValue() {
+        MapFollowManager follow = mapModule.getFollowManager();
+        return follow != null && follow.getFollowMode() != MapFollowManager.FollowMode.NOT_FOLLOWING
+                ? MapFollowManager.FollowMode.NOT_FOLLOWING : MapFollowManager.FollowMode.NORTH_UP;
+    }
+    public void refreshFollow() { mapModule.getMapController().updateMap(true); }
+
+    public LocationProvider getTripTracker() { return locationProvider; }
+    public String getTripLabel() { return locationProvider.getSelectedTrip() == 0 ? "A" : "B"; }
+    /** The reset trip is saved at once. */
+    public void onTripReset() { locationProvider.resetTripSaveTimer(); }
+    public GpxRecordingManager getGpxRecorder() { return recordingManager; }
+
+    public com.renvaren.dmdplayground.nav.NavSession getRoutingPtState() { return isNavigationActive() ? NavCore.instance().session : null; }
+    public void stopNavigation() { NavCore.instance().stop(); }
+    public void showRoutingProfileDialog() { settingsPageUnavailable(); }
+    public GpxTrip getGpxTrip() { return null; }
+    public void skipRoutePoint(GpxPoint point) { }
+    public void invertDirection(String name) { }
+
+    public GroupSession getHelpHost() { return groupSession; }
+    public void openGroupEditor(Object group) { showGroup(groupSession.getActiveGroupId(), groupSession.getActiveGroupName()); }
+    /** BMW sensor details: the BMW card on the devices tab. */
+    public void openBmwSync() { selectTab(this, BottomNavView.Tab.DEVICES); }
+    public void openImprove(ImproveReport origin) { switchToMap(this, origin, this::settingsPageUnavailable); }
+    public void openReport(ImproveReport origin) { switchToMap(this, origin, this::settingsPageUnavailable); }
+    public String handleVoiceNote() { return "N/A"; }
+
+    /** The CAN cable's Ténéré ABS: off when it may be switched off, else back on. */
+    public String getTenereAbs() {
+        com.renvaren.dmdplayground.devices.remote.can.TenereCommands.TenereStatus s =
+                devices.canPanel != null ? devices.canPanel.currentState() : null;
+        if (s == null || !s.present) return "N/A";
+        if (s.isOff()) { com.renvaren.dmdplayground.devices.remote.can.TenereCommands.sendAbs(activity, true); return "On"; }
+        if (!s.canSwitchOff) return "N/A";
+        com.renvaren.dmdplayground.devices.remote.can.TenereCommands.sendAbs(activity, false);
+        return "Off";
+    }
+    public String getTenereAbsState() {
+        com.renvaren.dmdplayground.devices.remote.can.TenereCommands.TenereStatus s =
+                devices.canPanel != null ? devices.canPanel.currentState() : null;
+        return s == null ? "N/A" : com.renvaren.dmdplayground.devices.remote.can.TenereCommands.stateText(activity, s);
+    }
+
+    /** One saved camera's record key: its Insta360 or GoPro client starts or stops. */
+    public String handleCameraRecord(String key) {
+        String id = com.renvaren.dmdplayground.devices.remote.QuickActionStore.cameraIdFromKey(key);
+        Insta360Client insta = devices.instaClients.get(id);
+        com.renvaren.dmdplayground.devices.camera.gopro.GoProCamera gopro = devices.goPros.get(id);
+        if (insta == null && gopro == null) return "N/A";
+        boolean was = insta != null ? insta.isRecording() : gopro.isRecording();
+        if (insta != null) insta.toggleRecording(); else gopro.toggleRecording();
+        return was ? "Stopped" : "Recording";
+    }
+    public boolean isInstaAvailable() { return !devices.instaClients.isEmpty(); }
+    public boolean isInstaRecording() {
+        for (Insta360Client c : devices.instaClients.values()) if (c.isRecording()) return true;
+        return false;
+    }
+    /** All Insta360 cameras stop when one records, else all start. */
+    public void toggleInstaRecord() {
+        boolean stop = isInstaRecording();
+        for (Insta360Client c : devices.instaClients.values()) if (c.isRecording() == stop) c.toggleRecording();
+    }
+    public boolean isScreenRecordAvailable() { return false; }
+    public boolean isDjiRecording() { return false; }
+    public void toggleDjiRecord() { }
+    public boolean isRecordingAvailable() { return isInstaAvailable() || !devices.goPros.isEmpty(); }
+    public boolean isCameraRecording() {
+        for (com.renvaren.dmdplayground.devices.camera.gopro.GoProCamera c : devices.goPros.values()) if (c.isRecording()) return true;
+        return isInstaRecording();
+    }
+    public void startCameraRecording() { recordAllCameras(true); }
+    public void stopCameraRecording() { recordAllCameras(false); }
+    public final void recordAllCameras(boolean record) {
+        for (Insta360Client c : devices.instaClients.values()) if (c.isRecording() != record) c.toggleRecording();
+        for (com.renvaren.dmdplayground.devices.camera.gopro.GoProCamera c : devices.goPros.values()) if (c.isRecording() != record) c.toggleRecording();
+    }
+
+    /** The bottom tabs hidden or shown. */
+    public String toggleBottomMenu() {
+        if (bottomNav == null) return "N/A";
+        boolean hide = bottomNav.getVisibility() == View.VISIBLE;
+        bottomNav.setVisibility(hide ? View.GONE : View.VISIBLE);
+        return hide ? "Off" : "On";
+    }
+    /** The app the Switch App action opens. */
+    public String performSwitchApp() {
+        String pkg = new com.renvaren.dmdplayground.devices.remote.QuickActionStore(activity).getSwitchAppPackage();
+        android.content.Intent launch = pkg.isEmpty() ? null : activity.getPackageManager().getLaunchIntentForPackage(pkg);
+        if (launch == null) return "N/A";
+        activity.startActivity(launch.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
+        return getSwitchAppName(pkg);
+    }
+    public String getSwitchAppName(String pkg) {
+        try {
+            android.content.pm.PackageManager pm = activity.getPackageManager();
+            return pm.getApplicationLabel(pm.getApplicationInfo(pkg, 0)).toString();
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return pkg;
+        }
+    }
+
     /** Bonded devices can be read now: the saved devices' addresses are resolved against them. */
     public void onBluetoothPermissionGranted() {
         deviceStore.repairAddresses();
@@ -1184,9 +1382,8 @@ public class MapScreen {
         @Override public void showLocations() { selectTab(MapScreen.this, BottomNavView.Tab.HOME); }
         /** The long-press "menu" key takes the focus to the bottom tabs. */
         @Override public void showSectionMenu() { bottomNav.requestFocus(); }
-        @Override public void showMessage(String remoteName) {
-            DMDApplication.showToast(activity.getString(R.string.remote_long_press, remoteName));
-        }
+        /** The "Long Press - Remote Menu" key opens the remote's quick-action menu (part v5). */
+        @Override public void showMessage(String remoteName) { openRemoteMenu(); }
         /** Every key of the remote also moves the focus inside the open overlay or dialog. */
         @Override public void sendKey(int keyCode, boolean isLongPress) {
             FocusNavigator.dispatchKey(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));

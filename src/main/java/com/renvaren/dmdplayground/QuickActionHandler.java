@@ -13,8 +13,7 @@ import com.renvaren.dmdplayground.devices.remote.RemoteMenuView;
 import com.renvaren.dmdplayground.map.MapFollowManager;
 import com.renvaren.dmdplayground.map.OnlineLayerManager;
 import com.renvaren.dmdplayground.map.gpx.GpxPoint;
-import com.renvaren.dmdplayground.map.offline.MapPreferences;
-import com.renvaren.dmdplayground.map.second.SecondMapView;
+import com.renvaren.dmdplayground.map.second.MapViewPrefs;
 import com.renvaren.dmdplayground.recording.GpxRecordingManager;
 import com.renvaren.dmdplayground.utils.CrashReporter;
 import com.renvaren.dmdplayground.utils.ThemeManager;
@@ -65,7 +64,7 @@ public class QuickActionHandler implements RemoteMenuView.MenuStateProvider {
             // becomes "light". For example, "dark" becomes "auto", which sets no render theme file
             // and keeps whichever file was stored before.
             case "toggle_map_theme": {
-                MapPreferences prefs = mapScreen.getMapPrefs();
+                MapScreen.MapThemePrefs prefs = mapScreen.getMapPrefs();
                 if (prefs == null) return "N/A";
                 String current = prefs.getMapTheme();
                 String next;
@@ -89,7 +88,7 @@ public class QuickActionHandler implements RemoteMenuView.MenuStateProvider {
                 // recorder overlay all receive the same value. Overlays that are null are skipped.
                 boolean on = !mapScreen.isDistanceCircles();
                 mapScreen.setDistanceCircles(on);
-                mapScreen.applyCircleState(mapScreen.getBottomMenu().getMenuHeight());
+                mapScreen.applyCircleState(mapScreen.getBottomNav().getHeight());
                 if (mapScreen.getDistanceCircleOverlay() != null) {
                     mapScreen.getDistanceCircleOverlay().setRunning(on);
                 }
@@ -99,23 +98,23 @@ public class QuickActionHandler implements RemoteMenuView.MenuStateProvider {
                 return on ? "On" : "Off";
             }
             case "toggle_user_speed": {
-                if (mapScreen.getAlertsHost() == null || mapScreen.getAlertsHost().getWarningSettings() == null) return "N/A";
-                MapWarningSettings settings = mapScreen.getAlertsHost().getWarningSettings();
+                if (mapScreen.alerts.getSettings() == null) return "N/A";
+                MapWarningSettings settings = mapScreen.alerts.getSettings();
                 // Both speed warnings A and B are switched off whichever way the master flag goes.
-                boolean on = !settings.isUserSpeedOn();
+                boolean on = !settings.isAnyUserSpeedEnabled();
                 settings.setUserSpeedMaster(on);
-                mapScreen.setSpeedWarningsA(false);
-                mapScreen.setSpeedWarningsB(false);
+                mapScreen.alerts.resetUserSpeed(1);
+                mapScreen.alerts.resetUserSpeed(2);
                 if (mapScreen.getMapRecorderOverlay() != null) mapScreen.getMapRecorderOverlay().setUserSpeedEnabled(on);
                 return on ? "On" : "Off";
             }
             case "toggle_precipitation": {
                 if (mapScreen.getOnlineLayers() == null) return "N/A";
-                boolean on = !mapScreen.getOnlineLayers().isPrecipitationEnabled();
+                boolean on = !mapScreen.getOnlineLayers().isWeatherPrecipEnabled();
                 // Turning the layer on needs isLayerAvailable(). If it is unavailable, "Off" is
                 // returned and nothing changes. Turning it off is always allowed.
                 if (on && !mapScreen.isLayerAvailable()) return "Off";
-                mapScreen.getOnlineLayers().setOverlayEnabled(OnlineLayerManager.OnlineLayerId.WEATHER_PRECIPITATION, on);
+                mapScreen.getOnlineLayers().setWeatherLayerEnabled(OnlineLayerManager.OnlineLayerId.WEATHER_PRECIPITATION, on);
                 return on ? "On" : "Off";
             }
             case "cat_avisos_danger_map": {
@@ -128,8 +127,8 @@ public class QuickActionHandler implements RemoteMenuView.MenuStateProvider {
             }
             case "cat_avisos_closures": {
                 if (!mapScreen.isCatAvailable()) return "N/A";
-                boolean on = !mapScreen.getCatLayers().isClosuresEnabled();
-                mapScreen.getCatLayers().setClosuresEnabled(on);
+                boolean on = !mapScreen.getCatLayers().isClosuresMapEnabled();
+                mapScreen.getCatLayers().setClosuresMapEnabled(on);
                 return on ? "On" : "Off";
             }
             case "vic_avisos_danger_map": {
@@ -154,29 +153,29 @@ public class QuickActionHandler implements RemoteMenuView.MenuStateProvider {
                 if (mapScreen.getOnlineLayers() == null) return "N/A";
                 // Content is cleared when any is active. When none is active and no layer is
                 // available, nothing changes and "Off" is returned.
-                boolean anyActive = !mapScreen.getOnlineLayers().getOfflineContent().isEmpty();
+                boolean anyActive = !mapScreen.getOnlineLayers().getOfflineContentLayerIds().isEmpty();
                 if (!anyActive && !mapScreen.isLayerAvailable()) return "Off";
-                if (anyActive) mapScreen.getOnlineLayers().clearOfflineContent();
+                if (anyActive) mapScreen.getOnlineLayers().removeAllOfflineContentLayers();
                 return anyActive ? "Off" : "On";
             }
             case "toggle_esri_satellite": {
                 if (mapScreen.getOnlineLayers() == null) return "N/A";
                 // The base layer switches between ESRI_SATELLITE and null. Only the switch to
                 // satellite needs layer availability.
-                boolean active = mapScreen.getOnlineLayers().getBaseLayer() == OnlineLayerManager.OnlineLayerId.ESRI_SATELLITE;
+                boolean active = mapScreen.getOnlineLayers().getActiveRasterLayer() == OnlineLayerManager.OnlineLayerId.ESRI_SATELLITE;
                 if (!active && !mapScreen.isLayerAvailable()) return "Off";
-                mapScreen.getOnlineLayers().setBaseLayer(active ? null : OnlineLayerManager.OnlineLayerId.ESRI_SATELLITE);
+                mapScreen.getOnlineLayers().setRasterLayer(active ? null : OnlineLayerManager.OnlineLayerId.ESRI_SATELLITE);
                 return active ? "Off" : "On";
             }
             case "toggle_second_map": {
-                if (!SecondMapView.isSupported()) return "N/A";
+                if (!MapViewPrefs.hasEnoughMemory()) return "N/A";
                 return mapScreen.toggleSecondMap() ? "On" : "Off";
             }
             case "toggle_nav_voice": {
-                if (mapScreen.getNavVoice() == null) return  "N/A";
+                if (mapScreen.navVoice == null) return  "N/A";
                 // The label shows the state after the flip: previously on gives "Off".
-                boolean on  = mapScreen.getNavVoice().isVoiceEnabled();
-                mapScreen.getNavVoice().setVoiceEnabled(!on);
+                boolean on  = mapScreen.navVoice.isEnabled();
+                mapScreen.navVoice.setEnabled(!on);
                 return on ? "Off" : "On";
             }
             case "toggle_hillshading": {
@@ -188,13 +187,13 @@ public class QuickActionHandler implements RemoteMenuView.MenuStateProvider {
                 return on ? "Off" : "On";
             }
             case "media_play_pause": {
-                if (mapScreen.getMediaHost() == null || mapScreen.getMediaHost().getPlayer() == null) return "N/A";
-                mapScreen.getMediaHost().getPlayer().togglePlayPause();
-                return mapScreen.getMediaHost().getPlayer().isPlaying() ? "Paused" : "Playing";
+                if (mapScreen.home.getMediaPanel() == null) return "N/A";
+                mapScreen.home.getMediaPanel().togglePlayPause();
+                return mapScreen.home.getMediaPanel().isPlaying() ? "Paused" : "Playing";
             }
             case "media_next": {
-                if (mapScreen.getMediaHost() == null || mapScreen.getMediaHost().getPlayer() == null) return "N/A";
-                mapScreen.getMediaHost().getPlayer().skipNext();
+                if (mapScreen.home.getMediaPanel() == null) return "N/A";
+                mapScreen.home.getMediaPanel().skipNext();
                 return "Skipped";
             }
             case "toggle_follow":{
@@ -219,7 +218,8 @@ public class QuickActionHandler implements RemoteMenuView.MenuStateProvider {
                 return on ? "Off" : "On";
             }
             case "toggle_screen_touch":
-                return mapScreen.toggleScreenTouch();
+                mapScreen.toggleScreenTouch();
+                return mapScreen.isScreenTouchLocked() ? "Off" : "On";
             case "quick_save_location":
                 // prepareAction() runs even when no fix is available.
                 mapScreen.prepareAction();
@@ -283,23 +283,23 @@ public class QuickActionHandler implements RemoteMenuView.MenuStateProvider {
                 mapScreen.getHandler().post(() -> mapScreen.stopNavigation());
                 return "Stopped";
             case "fixed_view_active_group":
-                if (mapScreen.getHelpHost() == null || mapScreen.getHelpHost().getActiveGroup() == null) return "N/A";
+                if (mapScreen.getHelpHost() == null || mapScreen.getHelpHost().getActiveGroupId() == null) return "N/A";
                 // Both an active group and membership in it are required.
-                if (!mapScreen.getHelpHost().isInGroup()) return "N/A";
+                if (!mapScreen.getHelpHost().sharingLocation) return "N/A";
                 mapScreen.prepareAction();
                 mapScreen.getHandler().post(() -> mapScreen.openGroupEditor(null));
                 return "Opened";
             case "fixed_help_me":
-                if (mapScreen.getHelpHost() == null || mapScreen.getHelpHost().getActiveGroup() == null) return "N/A";
-                if (!mapScreen.getHelpHost().isInGroup()) return "N/A";
+                if (mapScreen.getHelpHost() == null || mapScreen.getHelpHost().getActiveGroupId() == null) return "N/A";
+                if (!mapScreen.getHelpHost().sharingLocation) return "N/A";
                 // The label reflects the new state: a request that was open and is now withdrawn
                 // gives "OK".
-                boolean helpOpen = mapScreen.getHelpHost().isHelpRequested();
-                mapScreen.getHelpHost().setHelpRequested(!helpOpen);
+                boolean helpOpen = mapScreen.getHelpHost().needsHelp;
+                mapScreen.getHelpHost().setNeedsHelp(!helpOpen);
                 return helpOpen ? "OK" : "Help";
             case "fixed_bmw_sensor_details":
                 // The device manager must be able to find the named device.
-                if (mapScreen.getDeviceManager() == null || mapScreen.getDeviceManager().findDevice("BMW Sync Box") == null) return "N/A";
+                if (mapScreen.deviceStore.findByName("BMW Sync Box") == null) return "N/A";
                 mapScreen.getHandler().post(() -> mapScreen.openBmwSync());
                 return "Opened";
             case "fixed_tenere_abs":
@@ -317,11 +317,11 @@ public class QuickActionHandler implements RemoteMenuView.MenuStateProvider {
                 return wasDjiRecording ? "Stopped" : "Recording";
             case "fixed_record_all_cameras":
                 if (!mapScreen.isRecordingAvailable()) return "N/A";
-                if (mapScreen.isRecording()) {
-                    mapScreen.stopRecording();
+                if (mapScreen.isCameraRecording()) {
+                    mapScreen.stopCameraRecording();
                     return "Stopped";
                 } else {
-                    mapScreen.startRecording();
+                    mapScreen.startCameraRecording();
                     return "Recording";
                 }
             case "fixed_toggle_map_devices":
@@ -373,22 +373,22 @@ public class QuickActionHandler implements RemoteMenuView.MenuStateProvider {
                 return mapScreen.getThemeModeLabel();
             case "trip_switch":
                 if (mapScreen.getTripTracker() == null) return "N/A";
-                mapScreen.getTripTracker().switchTrip();
+                mapScreen.getTripTracker().toggleTrip();
                 return mapScreen.getTripLabel();
             case "trip_reset":
                 if (mapScreen.getTripTracker() == null) return "N/A";
                 // The label is read before the reset so the text names the trip that was reset.
                 String label = mapScreen.getTripLabel();
-                mapScreen.getTripTracker().resetTrip();
+                mapScreen.getTripTracker().resetSelectedTrip();
                 mapScreen.onTripReset();
                 return "Reset " + label;
             case "improve_map":
                 mapScreen.prepareAction();
-                mapScreen.openImprove(MapScreen.LaunchSource.QUICK_ACTIONS);
+                mapScreen.openImprove(MapScreen.ImproveReport.QUICK_ACTIONS);
                 return "Open";
             case "rider_report":
                 mapScreen.prepareAction();
-                mapScreen.openReport(MapScreen.LaunchSource.QUICK_ACTIONS);
+                mapScreen.openReport(MapScreen.ImproveReport.QUICK_ACTIONS);
                 return "Open";
             case "close_dmd2":
                 // This runs 200 ms after the call returns. Nothing happens unless the host context
@@ -430,7 +430,7 @@ public class QuickActionHandler implements RemoteMenuView.MenuStateProvider {
             case "switch_app":
                 return QuickActionStore.isWiredDevicesInstalled(mapScreen.getHostContext());
             case "toggle_second_map":
-                return SecondMapView.isSupported();
+                return MapViewPrefs.hasEnoughMemory();
             default:
                 return true;
         }
@@ -445,46 +445,45 @@ public class QuickActionHandler implements RemoteMenuView.MenuStateProvider {
     public String getActionState(String key) {
         switch (key) {
             case "toggle_precipitation":
-                return mapScreen.getOnlineLayers() != null && mapScreen.getOnlineLayers().isPrecipitationEnabled() ? "On" : "Off";
+                return mapScreen.getOnlineLayers() != null && mapScreen.getOnlineLayers().isWeatherPrecipEnabled() ? "On" : "Off";
             case "toggle_screen_touch":
                 // A locked screen reads as "Off".
                 return mapScreen.isScreenTouchLocked() ? "Off" : "On";
             case "cat_avisos_danger_map":
                 return mapScreen.isCatAvailable() && mapScreen.getCatLayers().isDangerMapEnabled() ? "On" : "Off";
             case "cat_avisos_closures":
-                return mapScreen.isCatAvailable() && mapScreen.getCatLayers().isClosuresEnabled() ? "On" : "Off";
+                return mapScreen.isCatAvailable() && mapScreen.getCatLayers().isClosuresMapEnabled() ? "On" : "Off";
             case "vic_avisos_danger_map":
                 return mapScreen.isVicAvailable() && mapScreen.getVicLayer().isDangerMapEnabled() ? "On" : "Off";
             case "toggle_nav_voice":
-                return mapScreen.getNavVoice() != null && mapScreen.getNavVoice().isVoiceEnabled() ? "On" : "Off";
+                return mapScreen.navVoice != null && mapScreen.navVoice.isEnabled() ? "On" : "Off";
             case "toggle_user_speed":
-                return mapScreen.getAlertsHost() != null && mapScreen.getAlertsHost().getWarningSettings() != null && mapScreen.getAlertsHost().getWarningSettings().isUserSpeedOn() ? "On" : "Off";
+                return mapScreen.alerts.getSettings() != null && mapScreen.alerts.getSettings().isAnyUserSpeedEnabled() ? "On" : "Off";
             case "pt_avisos_danger_map":
                 return mapScreen.isPtAvailable() && mapScreen.getPtLayer().isDangerMapEnabled() ? "On" : "Off";
             case "pt_avisos_no_ride":
                 return mapScreen.isPtAvailable() && mapScreen.getPtLayer().isNoRideEnabled() ? "On" : "Off";
             case "toggle_map_layer":
                 // "On" when a base layer or at least one overlay is set.
-                return mapScreen.getOnlineLayers() != null && (mapScreen.getOnlineLayers().getBaseLayer() != null || !mapScreen.getOnlineLayers().getOverlays().isEmpty()) ? "On" : "Off";
+                return mapScreen.getOnlineLayers() != null && (mapScreen.getOnlineLayers().getActiveRasterLayer() != null || mapScreen.getOnlineLayers().isHillshadingEnabled() || mapScreen.getOnlineLayers().isWeatherPrecipEnabled()) ? "On" : "Off";
             case "toggle_map_theme": {
-                MapPreferences prefs = mapScreen.getMapPrefs();
+                MapScreen.MapThemePrefs prefs = mapScreen.getMapPrefs();
                 return prefs != null ? MapScreen.getThemeLabel(prefs.getMapTheme()) : "N/A";
             }
             case "toggle_esri_satellite":
                 return mapScreen.getOnlineLayers() != null
-                        && mapScreen.getOnlineLayers().getBaseLayer() == OnlineLayerManager.OnlineLayerId.ESRI_SATELLITE
+                        && mapScreen.getOnlineLayers().getActiveRasterLayer() == OnlineLayerManager.OnlineLayerId.ESRI_SATELLITE
                         ? "On" : "Off";
             case "toggle_offline_content":
-                return mapScreen.getOnlineLayers() != null && !mapScreen.getOnlineLayers().getOfflineContent().isEmpty() ? "On" : "Off";
+                return mapScreen.getOnlineLayers() != null && !mapScreen.getOnlineLayers().getOfflineContentLayerIds().isEmpty() ? "On" : "Off";
             case "toggle_second_map":
                 return mapScreen.isSecondMapOn() ? "On" : "Off";
             case "toggle_hillshading":
                 return mapScreen.getOnlineLayers() != null && mapScreen.getOnlineLayers().isHillshadingEnabled() ? "On" : "Off";
             case "media_play_pause":
                 // With no player the state reads as "Paused".
-                return mapScreen.getMediaHost() != null
-                        && mapScreen.getMediaHost().getPlayer() != null
-                        && mapScreen.getMediaHost().getPlayer().isPlaying() ? "Playing" : "Paused";
+                return mapScreen.home.getMediaPanel() != null
+                        && mapScreen.home.getMediaPanel().isPlaying() ? "Playing" : "Paused";
             case "toggle_auto_zoom":
                 return mapScreen.getFollowHost() != null && mapScreen.getFollowHost().getFollowManager() != null
                         && mapScreen.getFollowHost().getFollowManager().isAutoZoom() ? "On" : "Off";
@@ -501,12 +500,12 @@ public class QuickActionHandler implements RemoteMenuView.MenuStateProvider {
                 return mapScreen.getThemeModeLabel();
             case "toggle_bottom_menu":
                 // A missing bottom menu reads as "On".
-                return mapScreen.getBottomMenu() != null && mapScreen.getBottomMenu().isMenuHidden()
+                return mapScreen.getBottomNav() != null && mapScreen.getBottomNav().getVisibility() != android.view.View.VISIBLE
                         ? "Off" : "On";
             case "trip_switch":
                 if (mapScreen.getTripTracker() == null) return "N/A";
                 // Trip index 0 gives "A → B"; any other index gives "B → A".
-                return mapScreen.getTripTracker().getTripIndex() == 0 ? "A → B" : "B → A";
+                return mapScreen.getTripTracker().getSelectedTrip() == 0 ? "A → B" : "B → A";
             case "trip_reset":
                 return mapScreen.getTripTracker() != null ? mapScreen.getTripLabel() : "N/A";
             case "switch_app":
