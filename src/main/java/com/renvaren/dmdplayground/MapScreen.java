@@ -226,6 +226,7 @@ public class MapScreen {
         alerts.setStatusTarget((color, durationMs) -> alarmFlash.flash(color, (int) (durationMs / 370)));
         this.devices = new DevicesView(activity, deviceStore, alerts);
         home.showCards(devices);
+        if (home.obdCard != null) home.obdCard.setListener(slot -> openObdPanel());   // part v5
         devices.onCameraTap = this::openCameraOptions;
         devices.cameraLocation = () -> mapModule.lastLocation;
         this.locationProvider = new LocationProvider(activity);
@@ -1116,9 +1117,9 @@ public class MapScreen {
      */
     public void openRemoteMenu() {
         com.renvaren.dmdplayground.devices.remote.RemoteMenuView menu = new com.renvaren.dmdplayground.devices.remote.RemoteMenuView(activity, quickActions);
-        remoteMenu = menu;
         dialogManager.showOverlayPanel(chrome.getPrimaryPanel(), activity.getString(R.string.remote_menu_title),
-                menu.getView(), new ArrayList<View>(), null, () -> remoteMenu = null);
+                menu.getView(), new ArrayList<View>(), null, () -> { if (remoteMenu == menu) remoteMenu = null; });
+        remoteMenu = menu;
         boolean[] openingKeyHeld = {remoteKeys.pressedKey > 0};
         Runnable[] onBack = new Runnable[1];
         onBack[0] = () -> {
@@ -1206,8 +1207,31 @@ public class MapScreen {
 
     public GroupSession getHelpHost() { return groupSession; }
     public void openGroupEditor(Object group) { showGroup(groupSession.getActiveGroupId(), groupSession.getActiveGroupName()); }
-    /** BMW sensor details: the BMW card on the devices tab. */
-    public void openBmwSync() { selectTab(this, BottomNavView.Tab.DEVICES); }
+    /** BMW sensor details: the BMW dashboard page over the tab, with the saved dongle's PIDs below its gauges. */
+    public void openBmwSync() {
+        com.renvaren.dmdplayground.devices.remote.bmw.DashboardPanel panel = new com.renvaren.dmdplayground.devices.remote.bmw.DashboardPanel(activity);
+        if (devices.obdClient != null) panel.setDataSource(devices.obdClient.getCapabilityStore());
+        panel.setActionListener(new com.renvaren.dmdplayground.devices.remote.bmw.DashboardPanel.ActionListener() {
+            @Override public void onButtonClick() { dialogManager.dismissCurrent(); }
+            @Override public void onItemClick() { }
+            @Override public void onIconClick() { }
+        });
+        dialogManager.showOverlayPanel(chrome.getPrimaryPanel(), DevicesView.BMW_SYNC_BOX, panel.getView(),
+                new ArrayList<View>(), null, panel::stopListening);
+    }
+
+    /** A tap on the home OBD gauges: the saved dongle's full OBD panel over the tab. */
+    public void openObdPanel() {
+        com.renvaren.dmdplayground.devices.remote.obd.ui.ObdPanel panel = new com.renvaren.dmdplayground.devices.remote.obd.ui.ObdPanel(
+                activity, devices.obdClient, new com.renvaren.dmdplayground.devices.remote.obd.ObdSlotConfig(activity), false);
+        panel.setListener(new com.renvaren.dmdplayground.devices.remote.obd.ui.ObdPanel.PanelListener() {
+            @Override public void onCloseClicked() { dialogManager.dismissCurrent(); }
+            @Override public void onSettingsClicked() { settingsPageUnavailable(); }
+            @Override public void onExpandClicked() { }
+            @Override public void onGaugeSelected(int slotIndex) { }
+        });
+        dialogManager.showOverlayPanel(chrome.getPrimaryPanel(), "OBD", panel.getView(), new ArrayList<View>(), null, null);
+    }
     public void openImprove(ImproveReport origin) { switchToMap(this, origin, this::settingsPageUnavailable); }
     public void openReport(ImproveReport origin) { switchToMap(this, origin, this::settingsPageUnavailable); }
     public String handleVoiceNote() { return "N/A"; }

@@ -27,6 +27,7 @@ import com.renvaren.dmdplayground.home.views.HomeRowStore;
 import com.renvaren.dmdplayground.home.views.MediaCardView;
 import com.renvaren.dmdplayground.home.views.ProfileSelectorView;
 import com.renvaren.dmdplayground.home.views.TpmsTilesView;
+import com.renvaren.dmdplayground.home.views.ObdGaugePanel;
 import com.renvaren.dmdplayground.home.views.TripStatsView;
 import com.renvaren.dmdplayground.home.views.WeatherCardView;
 import com.renvaren.dmdplayground.utils.DisplayUtils;
@@ -60,6 +61,8 @@ public class HomeLayout implements Lifecycle {
     public boolean expanded = false;
 
     public HomeLayoutListener listener;
+    /** The OBD gauges card, when the rider chose it. */
+    public ObdGaugePanel obdCard;
 
     public HomeLayout(Context context) {
         this(context, true);
@@ -542,7 +545,7 @@ public class HomeLayout implements Lifecycle {
     /**
      * The add-on cards the rider chose (HomeRowStore): with custom cards on, the left ones fill the
      * first column and the right ones the third, fed by the saved devices' sources; the centre
-     * column keeps the indicators (clock, altitude). OBD and CLOCK have no card view here.
+     * column keeps the indicators (clock, altitude). CLOCK has no card view here.
      */
     public void showCards(DevicesView devices) {
         HomeRowStore.HomeConfig config = HomeRowStore.load(context);
@@ -596,6 +599,10 @@ public class HomeLayout implements Lifecycle {
             case MAINTENANCE:
                 return new MaintenanceCard(context, devices.maintenance != null
                         ? devices.maintenance : new MaintenanceStore(context));
+            case OBD:
+                obdCard = new ObdGaugePanel(context);
+                obdCard.setDevice(devices.obdClient);
+                return obdCard.getContainer();
             default:
                 return null;
         }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
@@ -15,6 +17,10 @@ import com.renvaren.dmdplayground.MainActivity;
 import com.renvaren.dmdplayground.MapScreen;
 import com.renvaren.dmdplayground.devices.DeviceStore;
 import com.renvaren.dmdplayground.devices.fuel.FuelSimulator;
+import com.renvaren.dmdplayground.devices.remote.obd.GaugeConfig;
+import com.renvaren.dmdplayground.devices.remote.obd.ObdClient;
+import com.renvaren.dmdplayground.devices.remote.obd.ui.GaugeView;
+import com.renvaren.dmdplayground.devices.remote.obd.ui.ObdPanel;
 import com.renvaren.dmdplayground.home.views.HomeRowStore;
 import com.renvaren.dmdplayground.utils.UnitUtils;
 import com.renvaren.dmdplayground.views.BottomNavView;
@@ -32,6 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+
+import standin.elm327.Elm327Adapter;
 
 /** Job 65 from MainActivity's start: the HOME tab shows the add-on cards the rider chose, fed by the saved devices. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +67,16 @@ public class HomeCardsTest {
         return false;
     }
 
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (!(view instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     @Test
     public void homeTabShowsTheChosenCardsFedByTheSavedFuelSimulator() {
         Context app = RuntimeEnvironment.getApplication();
@@ -77,14 +95,53 @@ public class HomeCardsTest {
         assertEquals(2, left.getChildCount());
         assertSame(home.getMediaPanel().getRootView(), left.getChildAt(1));
         assertSame(home.getInfoPanel().getRootView(), home.getColumnFrame(2).getChildAt(0));
-        // OBD has no card view: the right column holds the fuel card alone, and it follows the
+        // The right column holds the OBD gauges and the fuel card; the fuel card follows the
         // DEVICES tab's simulator.
         ViewGroup right = (ViewGroup) home.getColumnFrame(3).getChildAt(0);
-        assertEquals(1, right.getChildCount());
+        assertEquals(2, right.getChildCount());
         assertTrue(right.isShown());
         screen.devices.fuel.setRemainingKm(120);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shows(right, UnitUtils.formatDistanceOrMilesParts(120)[0]));
+    }
+
+    @Test
+    public void homeObdCardShowsTheSavedDonglesReadings() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        new DeviceStore(app).addDevice(new DeviceStore.SavedDevice(DeviceStore.DeviceType.OBD2, "OBDII", "00:11:22:33:44:55"));
+        HomeRowStore.setCustomCards(app, true);
+        HomeRowStore.setCards(app, Collections.singletonList(HomeRowStore.HomeAddon.OBD), Collections.emptyList());
+        Elm327Adapter engine = new Elm327Adapter();
+        engine.rpm = 3000;
+
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MapScreen screen = controller.get().moduleManager;
+        screen.getBottomNav().selectTab(BottomNavView.Tab.HOME);
+        ObdClient client = screen.devices.obdClient;
+        long end = System.currentTimeMillis() + 15_000;
+        while (client.transport.socket == null && System.currentTimeMillis() < end) Thread.sleep(10);
+        engine.serve(shadowOf(client.transport.socket).getOutputStreamSink(),
+                shadowOf(client.transport.socket).getInputStreamFeeder());
+
+        // The first gauge is the ROW view's engine speed, drawn on an arc.
+        ViewGroup gauges = (ViewGroup) ((ViewGroup) screen.home.getColumnFrame(1).getChildAt(0)).getChildAt(0);
+        GaugeView rpm = (GaugeView) ((ViewGroup) ((ViewGroup) ((ViewGroup) gauges).getChildAt(0)).getChildAt(0)).getChildAt(0);
+        while (!"3000".equals(rpm.value) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+        assertEquals("3000", rpm.value);
+        assertEquals(GaugeConfig.GaugeSlot.CIRCULAR, rpm.valueType);
+
+        // A tap on the gauges opens the dongle's full OBD panel over the tab, reading the same engine.
+        rpm.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.dialogManager.isShowing());
+        ObdPanel.GaugeView panel = find(screen.chrome.getPrimaryPanel(), ObdPanel.GaugeView.class);
+        assertTrue(panel.isShown());
+        assertEquals(3000, panel.rpm);
+        client.disconnect();
     }
 
     @Test

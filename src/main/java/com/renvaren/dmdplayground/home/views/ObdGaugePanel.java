@@ -78,7 +78,7 @@ public class ObdGaugePanel implements Resettable {
      */
     public final ObdDataListener readingListener = new ObdDataListener() {
         @Override
-        public void onKeysChanged(@NonNull Set<String> changedKeys) {
+        public void onNamesChanged(@NonNull Set<String> changedKeys) {
             scheduleRefresh();
         }
 
@@ -250,7 +250,7 @@ public class ObdGaugePanel implements Resettable {
             dataSource.addListener(readingListener);
         }
         device.addListener(connectionListener);
-        connectionState = device.getLinkState();
+        connectionState = device.getState();
         listening = true;
         refreshValues();
     }
@@ -327,7 +327,7 @@ public class ObdGaugePanel implements Resettable {
                 gauge.setData(slot, "", "", "", Float.NaN, defaultColor(), false, true);
                 continue;
             }
-            String label = ObdOverlayPids.displayName(protocol.key);
+            String label = ObdOverlayPids.getLabel(protocol.key);
             ObdReading reading = readingFor(protocol);
             if (device == null || reading == null || !reading.isValid()) {
                 gauge.setData(slot, label, "--", "", Float.NaN, defaultColor(), false, false);
@@ -345,7 +345,7 @@ public class ObdGaugePanel implements Resettable {
     }
 
     public final ObdReading readingFor(@NonNull PidDefinition protocol) {
-        return dataSource == null ? null : dataSource.latestFor(protocol.key);
+        return dataSource == null ? null : dataSource.resolve(protocol.key);
     }
 
     private GradientDrawable createBackground() {

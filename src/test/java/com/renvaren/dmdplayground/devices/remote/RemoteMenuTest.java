@@ -15,6 +15,8 @@ import android.view.View;
 import com.renvaren.dmdplayground.MainActivity;
 import com.renvaren.dmdplayground.MapScreen;
 import com.renvaren.dmdplayground.devices.DeviceStore;
+import com.renvaren.dmdplayground.devices.DevicesView;
+import com.renvaren.dmdplayground.devices.remote.bmw.BmwSensorReceiver;
 
 import java.time.Duration;
 
@@ -42,13 +44,17 @@ public class RemoteMenuTest {
     private InputDevice remote;
 
     @Before
-    public void start() {
+    public void saveTheRemote() {
         Parameters.THREADED_INIT = true;
         new DeviceStore(RuntimeEnvironment.getApplication()).addDevice(
                 new DeviceStore.SavedDevice(DeviceStore.DeviceType.REMOTE_CONTROLLER, RemoteKeymap.REMOTE_1, "AA:BB:CC:DD:EE:02"));
         remote = ShadowInputDevice.makeInputDeviceNamed(RemoteKeymap.REMOTE_1);
+    }
+
+    private MapScreen start() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
+        return activity.moduleManager;
     }
 
     @After
@@ -71,7 +77,7 @@ public class RemoteMenuTest {
 
     @Test
     public void heldMenuKeyOpensTheMenuAndEnterRunsTheFocusedAction() {
-        MapScreen screen = activity.moduleManager;
+        MapScreen screen = start();
         hold(KeyEvent.KEYCODE_ESCAPE);
         RemoteMenuView menu = screen.remoteMenu;
         assertNotNull("the held key opens the menu", menu);
@@ -90,5 +96,46 @@ public class RemoteMenuTest {
         key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ESCAPE);
         assertNull(screen.remoteMenu);
         assertFalse(screen.dialogManager.isShowing());
+    }
+
+    @Test
+    public void bmwSensorDetailsActionOpensTheBmwDashboardListeningToTheBox() {
+        new DeviceStore(RuntimeEnvironment.getApplication()).addDevice(new DeviceStore.SavedDevice(
+                DeviceStore.DeviceType.REMOTE_CONTROLLER, DevicesView.BMW_SYNC_BOX, "AA:BB:CC:DD:EE:04"));
+        MapScreen screen = start();
+        hold(KeyEvent.KEYCODE_ESCAPE);
+        screen.remoteMenu.rows.get("fixed_bmw_sensor_details").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The page replaces the menu over the tab; its gauge listens to the box while shown.
+        assertNull(screen.remoteMenu);
+        assertTrue(screen.dialogManager.isShowing());
+        assertTrue(BmwSensorReceiver.SensorHub.hasActiveReceiver());
+        screen.dialogManager.dismissCurrent();
+        assertFalse(BmwSensorReceiver.SensorHub.hasActiveReceiver());
+    }
+
+    @Test
+    public void menuListsTheShownActionsByFamilyLessHiddenAndUnavailableOnesPlusEachSavedCamera() {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        new DeviceStore(app).addDevice(new DeviceStore.SavedDevice(DeviceStore.DeviceType.GOPRO_CAMERA, "Hero", "AA:BB:CC:DD:EE:09"));
+        QuickActionStore store = new QuickActionStore(app);
+        store.setActionHidden("toggle_follow", true);
+        store.setFamilyHidden("media", true);
+        RemoteMenuView menu = new RemoteMenuView(app, new RemoteMenuView.MenuStateProvider() {
+            @Override public String performAction(String key) { return "ran " + key; }
+            @Override public boolean isActionAvailable(String key) { return !QuickActionStore.isAvisosAction(key); }
+            @Override public boolean isActionSupported(String key) { return !"close_dmd2".equals(key); }
+            @Override public String getActionState(String key) { return "Off"; }
+        });
+        java.util.List<String> keys = new java.util.ArrayList<>(menu.rows.keySet());
+        assertFalse(keys.contains("toggle_follow"));
+        assertFalse(keys.contains("media_play_pause"));
+        assertFalse(keys.contains("pt_avisos_no_ride"));
+        assertFalse(keys.contains("close_dmd2"));
+        assertTrue(keys.contains(QuickActionStore.toCameraRecordKey("AA:BB:CC:DD:EE:09")));
+        // Families in the saved order: safety's rider report before any map action.
+        assertTrue(keys.indexOf("rider_report") < keys.indexOf("toggle_auto_zoom"));
+        assertEquals("ran gpx_recorder", menu.run("gpx_recorder"));
+        assertEquals("ran gpx_recorder", menu.states.get("gpx_recorder").getText().toString());
     }
 }

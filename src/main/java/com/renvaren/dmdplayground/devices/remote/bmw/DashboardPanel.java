@@ -40,7 +40,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import unnamed.DrawableLoader;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * Controller for the BMW "Dashboard" view page. The gauges are drawn by a
@@ -158,7 +158,7 @@ public class DashboardPanel implements Resettable {
 
     private Drawable getListIcon() {
         android.content.res.Resources res = context.getResources();
-        Drawable d = DrawableLoader.load(res, ResourceIds.listIcon, null);
+        Drawable d = ResourcesCompat.getDrawable(res, ResourceIds.listIcon, null);
         if (d != null) d.setTint(textColor);
         return d;
     }
@@ -225,7 +225,7 @@ public class DashboardPanel implements Resettable {
                 // Readings are not handled here. Only a change in the supported set rebuilds the
                 // grid. populatePids returns at once when no grid exists.
                 @Override public void onReading(ObdReading reading) {}
-                @Override public void onSupportedPidsChanged(Set<String> s) { populatePids(); }
+                @Override public void onNamesChanged(Set<String> s) { populatePids(); }
             };
 
     public void setActionListener(ActionListener listener) {
@@ -367,7 +367,7 @@ public class DashboardPanel implements Resettable {
         // reports it supported and the gauges do not already show it.
         List<PidDefinition> pids = new ArrayList<>();
         for (PidDefinition def : PidTable.getAllDefinitions()) {
-            if (dataSource.isPidSupported(def.key) && !HIDDEN_PIDS.contains(def.key)) {
+            if (dataSource.hasName(def.key) && !HIDDEN_PIDS.contains(def.key)) {
                 pids.add(def);
             }
         }
@@ -926,7 +926,7 @@ public class DashboardPanel implements Resettable {
             super.onAttachedToWindow();
             // The listener is set before start so that the first reading is not missed. pollTask
             // then begins its 500 ms cycle.
-            connection.setDataListener(this::applyData);
+            connection.setListener(this::applyData);
             connection.start(getContext());
             handler.post(pollTask);
         }
@@ -935,7 +935,7 @@ public class DashboardPanel implements Resettable {
         protected void onDetachedFromWindow() {
             // The listener is dropped before stopping, and the poll loop is removed. A detached
             // gauge then gets no more data or timer callbacks.
-            connection.setDataListener(null);
+            connection.setListener(null);
             connection.stop(getContext());
             handler.removeCallbacks(pollTask);
             super.onDetachedFromWindow();

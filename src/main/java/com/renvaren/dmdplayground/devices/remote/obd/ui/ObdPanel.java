@@ -33,7 +33,7 @@ import com.renvaren.dmdplayground.utils.UnitUtils;
 
 import java.util.Locale;
 
-import unnamed.nn1;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * OBD panel with an RPM bar and two gauge cards above a grid of PID tiles.
@@ -188,7 +188,7 @@ public class ObdPanel implements Resettable {
             c.addListener(stateListener);
             // Shows the current link state right away instead of waiting for the next state
             // callback.
-            updateStatus(c.getLinkState());
+            updateStatus(c.getState());
         }
     }
 
@@ -304,7 +304,7 @@ public class ObdPanel implements Resettable {
 
     private Drawable getTintedIcon() {
 
-        Drawable icon = nn1.d(
+        Drawable icon = ResourcesCompat.getDrawable(
                 context.getResources(), ResourceIds.settingsIcon, null);
         // Tint is applied only when a drawable came back. A null icon is passed to the button
         // as-is.
@@ -486,7 +486,7 @@ public class ObdPanel implements Resettable {
                 // the next reading arrives.
                 applyReading(reg.getReading(PidTable.findDefinitionByName("rpm").key));
                 applyReading(reg.getReading(PidTable.findDefinitionByName("coolant_temp").key));
-                applyReading(reg.getLatestReading("throttle_pos"));
+                applyReading(reg.resolve("throttle_pos"));
             }
         }
 
@@ -523,7 +523,7 @@ public class ObdPanel implements Resettable {
                     // Both throttle keys take their value from the latest throttle_pos reading in
                     // the store, so a relative_throttle update only triggers a refresh. Without a
                     // connection the incoming reading itself is used.
-                    ObdReading tp = c != null ? c.getCapabilityStore().getLatestReading("throttle_pos") : reading;
+                    ObdReading tp = c != null ? c.getCapabilityStore().resolve("throttle_pos") : reading;
                     boolean tpOk = tp != null && tp.isValid();
                     if (tpOk)
                         throttlePercent = (int) tp.value;
@@ -851,7 +851,7 @@ public class ObdPanel implements Resettable {
             // Unlike the fixed gauges, this one reads the store directly at draw time, so it
             // always shows the latest stored value for its PID.
             ObdReading reading = pid != null && connection != null
-                    ? connection.getCapabilityStore().getLatestReading(pid.key) : null;
+                    ? connection.getCapabilityStore().resolve(pid.key) : null;
             boolean have = reading != null && reading.isValid();
             if (have) {
                 // Sweep is the position within the PID's min–max range. A range with max ≤ min

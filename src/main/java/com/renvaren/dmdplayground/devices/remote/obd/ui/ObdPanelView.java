@@ -108,7 +108,7 @@ public class ObdPanelView implements Resettable {
             }
             device.addListener(stateListener);
             // Shows the current link state at once instead of waiting for the next change.
-            onStatusChanged(device.getLinkState());
+            onStatusChanged(device.getState());
         }
     }
 
@@ -178,7 +178,7 @@ public class ObdPanelView implements Resettable {
         ObdSlotConfig.SlotSize slotSize = ObdSlotConfig.SlotSize.FULL;
         // Rows are ceil(slotCount / 4). For example, 10 slots give 3 rows, the last holding 2
         // tiles and 2 spacers.
-        int rows = (int) Math.ceil(slotSize.slotCount / 4f);
+        int rows = (int) Math.ceil(slotSize.count / 4f);
         for (int r = 0; r < rows; r++) {
             LinearLayout row = new LinearLayout(context);
             row.setOrientation(LinearLayout.HORIZONTAL);
@@ -189,7 +189,7 @@ public class ObdPanelView implements Resettable {
 
             for (int c = 0; c < 4; c++) {
                 int slotIndex = r * 4 + c;
-                if (slotIndex >= slotSize.slotCount) {
+                if (slotIndex >= slotSize.count) {
                     // Spacers use the same weight and margins as tiles, so the columns stay
                     // aligned in a short last row.
                     View spacer = new View(context);
