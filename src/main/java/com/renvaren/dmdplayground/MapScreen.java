@@ -1160,11 +1160,15 @@ public class MapScreen {
     public static String getThemeLabel(String theme) {
         return theme == null || theme.isEmpty() ? "" : Character.toUpperCase(theme.charAt(0)) + theme.substring(1);
     }
+    /** The app theme toggle: 0 light, 1 dark (the quick action flips from the current look). */
     public void setThemeMode(int mode) {
-        AppTheme.setMode(activity, mode);
+        AppTheme.setMode(activity, mode == 0 ? AppTheme.MODE_LIGHT : AppTheme.MODE_DARK);
         onMinorConfigurationChange();
     }
-    public String getThemeModeLabel() { return AppTheme.isLight() ? "Light" : "Dark"; }
+    public String getThemeModeLabel() {
+        int mode = AppTheme.getMode();
+        return mode == AppTheme.MODE_LIGHT ? "Light" : mode == AppTheme.MODE_DARK ? "Dark" : "Auto";
+    }
 
     public boolean isDistanceCircles() { return distanceCircles; }
     public void setDistanceCircles(boolean on) { distanceCircles = on; }
