@@ -48,9 +48,9 @@ public class LiveEventCallbacks implements LiveEventStore.LiveEventListener {
     }
 
     @Override
-    public void onThreadMessageAdded(String threadId, LiveEventFeeds.Message message) {
+    public void onThreadMessageAdded(String threadId, LiveEventFeeds.ChatMessage message) {
         // Organizers see the sender and open the thread directly.
-        LiveEvent current = screen.liveEventStore != null ? screen.liveEventStore.getCurrentEvent() : null;
+        LiveEvent current = screen.liveEventManager != null ? screen.liveEventManager.getLiveState() : null;
         boolean organizer = current != null && current.canManage();
         String head = organizer
                 ? screen.activity.getString(R.string.event_info_message_from, message.name)

@@ -283,6 +283,7 @@ public class MapScreen {
         hubMenu.setListener(new HubTiles());
         liveEventManager = new LiveEventManager(activity, new LiveEventLink());
         liveEventManager.restore();
+        startLiveEventScreen();
         if (signedIn) {
             hubApi.getEventDay(new HubApiService.EventListCallback() {
                 @Override
@@ -1303,6 +1304,7 @@ public class MapScreen {
         sigTracks.shutdown();
         ProfileSyncManager profileSync = ProfileSyncManager.peekInstance();
         if (profileSync != null) profileSync.setMigrationListener(null);
+        if (liveEventPanel != null) liveEventPanel.destroy();
         liveEventManager.release();
         autoSwitcher.stop();
         navVoice.shutdown();
@@ -1704,6 +1706,62 @@ public class MapScreen {
             }
         }
     };
+
+    // ---- hub.liveevent (part v4b): the live event's screen (job 49) and its banners ----
+
+    /** The live event's board and messages, made when first opened. */
+    public com.renvaren.dmdplayground.hub.liveevent.LiveEventPanel liveEventPanel;
+    /** System notifications of the live event's board. */
+    public com.renvaren.dmdplayground.hub.liveevent.LiveEventNotifier notifier;
+    boolean bannerShowing;
+    final Runnable bannerEnd = this::endBanner;
+
+    void endBanner() {
+        if (bannerShowing && dialogManager.isShowing()) dialogManager.dismissCurrent();
+        bannerShowing = false;
+    }
+
+    /** The live event's board and messages tell the rider of news through banners and notifications. */
+    void startLiveEventScreen() {
+        notifier = new com.renvaren.dmdplayground.hub.liveevent.LiveEventNotifier(activity);
+        liveEventManager.getStateStore().addListener(new LiveEventCallbacks(this));
+    }
+
+    /** A card over the screen for {@code showMs}: its Open button runs {@code open}. */
+    public void showBanner(String title, String body, long showMs, Runnable open) {
+        View content = activity.findViewById(android.R.id.content);
+        if (!(content instanceof FrameLayout)) return;
+        if (dialogManager.isShowing()) dialogManager.dismissCurrent();
+        bannerShowing = true;
+        dialogManager.showConfirm((FrameLayout) content, title, body, activity.getString(R.string.live_event_open),
+                activity.getString(android.R.string.cancel), null, new DialogManager.ConfirmCallback() {
+                    @Override public void onPositive() { bannerShowing = false; open.run(); }
+                    @Override public void onNegative() { bannerShowing = false; }
+                    @Override public void onDismiss() { bannerShowing = false; }
+                });
+        mainHandler.removeCallbacks(bannerEnd);
+        mainHandler.postDelayed(bannerEnd, showMs);
+    }
+
+    /** The live event's screen on a tab ("board", or "messages" with the thread, null: the rider's own) in the primary panel. */
+    public void openHubTab(String page, String item, String tab, String thread) {
+        if (liveEventPanel == null) {
+            liveEventPanel = new com.renvaren.dmdplayground.hub.liveevent.LiveEventPanel(activity, liveEventManager, dialogManager,
+                    (FrameLayout) activity.findViewById(android.R.id.content), null, locationProvider::getLastLocation);
+        }
+        FrameLayout panel = chrome.getPrimaryPanel();
+        View view = liveEventPanel.getView();
+        if (view.getParent() instanceof ViewGroup) ((ViewGroup) view.getParent()).removeView(view);
+        panel.removeAllViews();
+        panel.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        mapModule.setCovered(true);
+        liveEventPanel.show(tab, thread);
+    }
+
+    /** The unread counts on the live event's tabs. */
+    public void refreshHubUnread() {
+        if (liveEventPanel != null) liveEventPanel.refreshTabs();
+    }
 
     // ---- hub.signature (part v4b): completion uploads (job 51) and the personal progress pull ----
 

@@ -1,0 +1,124 @@
+package com.renvaren.dmdplayground.hub.liveevent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.renvaren.dmdplayground.MainActivity;
+import com.renvaren.dmdplayground.MapScreen;
+import com.renvaren.dmdplayground.hub.HubSessionStore;
+import com.renvaren.dmdplayground.hub.HubUser;
+import com.renvaren.dmdplayground.hub.LocalHub;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.oscim.utils.Parameters;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+/** Job 49's screen from MainActivity's start (signed in): news on the live event's board comes as a banner that opens the board. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
+public class LiveEventPanelTest {
+
+    private static final String LIVE = "/api/ios/live_event.php";
+    private LocalHub hub;
+    private ActivityController<MainActivity> controller;
+    private volatile String state;
+    private volatile String board;
+
+    @Before
+    public void setUp() throws Exception {
+        Parameters.THREADED_INIT = true;
+        hub = new LocalHub();
+        // The board query and the event's state share one path: the query tells them apart.
+        hub.handler = (path, headers) -> {
+            if (!LIVE.equals(path)) return null;
+            String last = "";
+            for (String r : hub.requests) if (r.contains(LIVE)) last = r;
+            return new Object[] {200, last.contains("action=board") ? board : state};
+        };
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (controller != null) controller.pause().stop().destroy();
+        hub.stop();
+    }
+
+    private static String state(long boardSeq) {
+        return "{\"success\":true,\"event\":{\"id\":\"ev1\",\"title\":\"Alps Rally\",\"enabled\":true},"
+                + "\"me\":{\"joined\":true,\"state\":\"active\",\"sharing\":true},"
+                + "\"riders\":[{\"id\":\"u1\",\"state\":\"active\",\"sharing\":true}],\"board_seq\":" + boardSeq + ",\"v\":\"7\"}";
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return v;
+        return children(v, text);
+    }
+
+    /** The view whose whole text is {@code text}, such as a button. */
+    private static View button(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = button(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static View children(View v, String text) {
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void anAnnouncementOnTheBoardShowsABannerThatOpensTheBoard() throws Exception {
+        HubUser rider = new HubUser();
+        rider.setId("u1");
+        new HubSessionStore(RuntimeEnvironment.getApplication()).saveSession("tok", "refresh", rider);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MapScreen screen = controller.get().moduleManager;
+        View content = controller.get().findViewById(android.R.id.content);
+
+        // Joined: the first board load is what the rider already knows, no banner.
+        state = state(1);
+        board = "{\"success\":true,\"posts\":[{\"seq\":1,\"kind\":\"msg\",\"by\":\"c1\",\"name\":\"Crew\",\"text\":\"Welcome riders\"}]}";
+        screen.liveEventManager.joinEvent("ev1", "Alps Rally");
+        LocalHub.await(() -> screen.liveEventManager.getStateStore().getBoardPosts().size() == 1);
+        assertEquals(null, find(content, "New on the board"));
+
+        // The organiser announces a regroup: a banner tells it, and its Open shows the board with both posts.
+        state = state(2);
+        board = "{\"success\":true,\"posts\":[{\"seq\":2,\"kind\":\"announce\",\"by\":\"c1\",\"name\":\"Crew\",\"text\":\"Regroup at the fuel stop\"}]}";
+        screen.liveEventManager.fetchState();
+        LocalHub.await(() -> find(content, "New on the board from Crew") != null);
+        assertNotNull(find(content, "Regroup at the fuel stop"));
+        button(content, "Open").performClick();
+
+        assertNotNull(screen.liveEventPanel);
+        assertEquals(LiveEventPanel.TAB_BOARD, screen.liveEventPanel.getMode());
+        View page = screen.liveEventPanel.getView();
+        assertTrue(page.isAttachedToWindow());
+        assertNotNull(find(page, "Crew: Welcome riders"));
+        assertNotNull(find(page, "Crew: Regroup at the fuel stop"));
+        // Seen: the board tab carries no unread count.
+        assertEquals(0, screen.liveEventManager.getStateStore().countUnreadBoard());
+    }
+}
