@@ -73,6 +73,8 @@ import com.renvaren.dmdplayground.map.gpx.InstructionPoint;
 import com.renvaren.dmdplayground.map.gpx.RouteInstruction;
 import com.renvaren.dmdplayground.map.gpx.GpxProgressTracker;
 import com.renvaren.dmdplayground.map.gpx.SurfaceCache;
+import com.renvaren.dmdplayground.map.gpx.GpxMapLayerManager;
+import com.renvaren.dmdplayground.map.gpx.SurfaceCacheStore;
 import com.renvaren.dmdplayground.map.offline.MapDataStore;
 import com.renvaren.dmdplayground.map.offline.MapDownloadManager;
 import com.renvaren.dmdplayground.nav.NavCore;
@@ -236,9 +238,13 @@ public class MapScreen {
         this.progressTracker = new GpxProgressTracker();
         this.surfaceCache = new SurfaceCache(activity);
         progressTracker.setSurfaceStore(surfaceCache);
+        startGpxLayers(); // part v3: the library's files on the map
         MapFollowManager follow = mapModule.getFollowManager();
         if (follow != null) follow.setTunnelSnapshotProvider(progressTracker::getActiveTrackLine);
-        gpxStore.preload(() -> progressTracker.submitFiles(gpxStore.getAllFiles()));
+        gpxStore.preload(() -> {
+            progressTracker.submitFiles(gpxStore.getAllFiles());
+            gpxLayers.refreshAllLayers(gpxStore.getAllFiles());
+        });
         this.mapDownloadManager = new MapDownloadManager(activity, new MapDataStore(activity), licenseChecker);
         this.routerClient = new BRouterClient();
         routerClient.setEnvironment(activity, mapDownloadManager);
@@ -246,6 +252,7 @@ public class MapScreen {
         com.renvaren.dmdplayground.map.gpx.CommunityRouting.setAvailabilityCheck(communityCheck);
         com.renvaren.dmdplayground.map.gpx.CommunityRoutes.setLicenseGate(communityGate);
         this.routePlanner = new RoutePlanner(activity, routerClient, mapModule.getMapController(), new PlannerHost());
+        startTrackNav(); // part v3: curve cues and routed turn-by-turn along a followed track
         this.routeSimulator = new com.renvaren.dmdplayground.map.RouteSimulator(mapModule.getFollowManager(), locationProvider);
         locationProvider.setListener(new LocationFeed());
         NavCore.instance().listeners.add(navServiceListener);
@@ -305,6 +312,7 @@ public class MapScreen {
         autoSwitcher.scanProfiles();
         navVoice = new NavVoice(activity);
         progressTracker.setProgressListener(snapshot -> {
+            trackNav.onTick(snapshot);
             NavCore.instance().updateProgress(snapshot);
             Location fix = locationProvider.getLastLocation();
             navVoice.onPositionUpdate(snapshot, fix != null ? fix.getSpeed() : 0f);
@@ -945,6 +953,7 @@ public class MapScreen {
             mainHandler.post(() -> {
                 for (GpxFile file : parsed) {
                     gpxStore.upsertFile(file);
+                    gpxLayers.updateFileVisibility(file);
                     calculateRoutes(file, null);
                 }
                 activity.onImportFinished(!parsed.isEmpty() && parsed.size() == uris.size());
@@ -1315,6 +1324,10 @@ public class MapScreen {
         locationProvider.destroy();
         progressTracker.shutdownWorker();
         surfaceCache.shutdown();
+        trackNav.close();
+        gpxLayers.destroy();
+        surfaceStore.onDestroy();
+        closeOfflineMapSources();
         mapDownloadManager.destroy();
         groupSession.destroy();
         if (tripShareManager != null) tripShareManager.destroy();
@@ -1368,6 +1381,81 @@ public class MapScreen {
         @Override public void drawRoute(GpxFile file) {
             gpxStore.upsertFile(file);
             progressTracker.submitFiles(gpxStore.getAllFiles());
+        }
+    }
+
+    // ---- the GPX files on the map (part v3): lines, colours, surface analysis (job 25) ----
+
+    /** Draws the library's visible files and their analysis (surface, slopes, overlaps, pins) on the map. */
+    public GpxMapLayerManager gpxLayers;
+    /** The surface classification of the drawn lines, kept between starts. */
+    public SurfaceCacheStore surfaceStore;
+
+    private void startGpxLayers() {
+        org.oscim.map.Map map = mapModule.getMapController();
+        gpxLayers = new GpxMapLayerManager(activity, map);
+        surfaceStore = new SurfaceCacheStore(activity);
+        gpxLayers.setSurfaceCacheStore(surfaceStore);
+        gpxLayers.setTileSourceProvider(this::openOfflineMapSources);
+        gpxLayers.setOnLayersChangedCallback(() -> {
+            if (mapModule.getRasterLayer() != null) mapModule.getRasterLayer().orderLayers();
+        });
+        map.layers().add(gpxLayers.getLineTapLayer());
+    }
+
+    /** The offline maps opened for the surface analysis, and the files (name, size) they were opened from. */
+    private List<org.oscim.tiling.source.mapfile.MapFileTileSource> analysisSources = new ArrayList<>();
+    private String analysisSourcesKey = "";
+
+    /** The offline maps (.map files of the storage root) that the surface analysis reads the roads from. */
+    private synchronized List<org.oscim.tiling.source.mapfile.MapFileTileSource> openOfflineMapSources() {
+        File[] files = com.renvaren.dmdplayground.map.offline.MapStorageLocator.getRoot(activity)
+                .listFiles((dir, name) -> name.endsWith(".map"));
+        StringBuilder key = new StringBuilder();
+        if (files != null) for (File f : files) key.append(f.getName()).append(':').append(f.length()).append(';');
+        if (!key.toString().equals(analysisSourcesKey)) {
+            closeOfflineMapSources();
+            analysisSourcesKey = key.toString();
+            for (File f : files != null ? files : new File[0]) {
+                org.oscim.tiling.source.mapfile.MapFileTileSource source = new org.oscim.tiling.source.mapfile.MapFileTileSource();
+                if (source.setMapFile(f.getAbsolutePath()) && source.open().isSuccess()) analysisSources.add(source);
+            }
+        }
+        return new ArrayList<>(analysisSources);
+    }
+
+    private synchronized void closeOfflineMapSources() {
+        for (org.oscim.tiling.source.mapfile.MapFileTileSource source : analysisSources) source.close();
+        analysisSources = new ArrayList<>();
+        analysisSourcesKey = "";
+    }
+
+    // ---- following a track (part v3): curve cues and a routed turn-by-turn window ahead (job 24) ----
+
+    /** Finds the curves ahead on a followed track and keeps a routed instruction window ahead of the rider. */
+    public com.renvaren.dmdplayground.map.gpx.TrackNavManager trackNav;
+
+    private void startTrackNav() {
+        trackNav = new com.renvaren.dmdplayground.map.gpx.TrackNavManager(progressTracker, gpxLayers, routerClient,
+                work -> work.accept(() -> { }), null, () -> {
+                    Location fix = locationProvider.getLastLocation();
+                    return fix != null && fix.hasSpeed() ? fix.getSpeed() : 0.0;
+                }, this::onCurveCue);
+    }
+
+    /** A curve ahead (approach) or at hand (imminent): spoken and/or flashed as the track navigation settings say. */
+    private void onCurveCue(int category, int turnDirection, double distance, boolean imminent) {
+        int[][] names = {
+                {R.string.curve_gentle_left, R.string.curve_gentle_right},
+                {R.string.curve_sharp_left, R.string.curve_sharp_right},
+                {R.string.curve_hairpin_left, R.string.curve_hairpin_right}};
+        String curve = activity.getString(names[Math.max(1, Math.min(3, category)) - 1][turnDirection < 0 ? 0 : 1]);
+        if (gpxLayers.isTrackNavCurveAlertVoice()) {
+            navVoice.speakIfEnabled(imminent ? curve
+                    : activity.getString(R.string.curve_ahead, curve, (int) (Math.round(distance / 10.0) * 10)));
+        }
+        if (gpxLayers.isTrackNavCurveAlertFlash() && imminent) {
+            alarmFlash.flash(category >= 3 ? 0xFFE53935 : 0xFFFFA000, 1);
         }
     }
 
@@ -1458,6 +1546,7 @@ public class MapScreen {
         String hubId = file.getHubGpxId();
         screen.failedRoutes.remove((hubId != null ? hubId : file.getId()) + "|" + route.getName());
         screen.progressTracker.submitFiles(screen.gpxStore.getAllFiles());
+        screen.gpxLayers.updateFileVisibility(file);
     }
 
     public static void onRouteUpdated(MapScreen screen) {

@@ -21,15 +21,15 @@ import android.view.Choreographer;
 import androidx.appcompat.content.res.AppCompatResources;
 import com.renvaren.dmdplayground.R;
 import com.renvaren.dmdplayground.hub.HubLocation;
-import com.renvaren.dmdplayground.hub.HubLocationIcons;
+import com.renvaren.dmdplayground.hub.PoiStyles;
 import com.renvaren.dmdplayground.hub.LocationImageCache;
 import com.renvaren.dmdplayground.hub.groups.GroupDrawingHitTest;
 import com.renvaren.dmdplayground.hub.groups.GroupDrawingShape;
 import com.renvaren.dmdplayground.hub.groups.GroupDrawingStyle;
 import com.renvaren.dmdplayground.hub.groups.GroupPreferences;
 import com.renvaren.dmdplayground.hub.groups.Drawing;
-import com.renvaren.dmdplayground.hub.groups.HubGroupMember;
-import com.renvaren.dmdplayground.map.AutoPoiManager;
+import com.renvaren.dmdplayground.hub.groups.GroupMember;
+import com.renvaren.dmdplayground.map.PoiManager;
 import com.renvaren.dmdplayground.map.RouteFireService;
 import com.renvaren.dmdplayground.map.RouteWeatherService;
 import com.renvaren.dmdplayground.map.directline.StraightLineStyles;
@@ -189,7 +189,7 @@ class GpxMapLayerManager {
     }
 
     public interface GroupMemberTapListener {
-        void onGroupMemberTapped(com.renvaren.dmdplayground.hub.groups.HubGroupMember member);
+        void onGroupMemberTapped(com.renvaren.dmdplayground.hub.groups.GroupMember member);
     }
 
     public interface GroupDrawingTapListener {
@@ -229,7 +229,7 @@ class GpxMapLayerManager {
 
     /** Callback for tapping an auto-POI marker. */
     public interface AutoPoiMarkerTapListener {
-        void onAutoPoiMarkerTap(com.renvaren.dmdplayground.map.AutoPoiManager.AutoPoiResult result);
+        void onAutoPoiMarkerTap(com.renvaren.dmdplayground.map.PoiManager.PoiResult result);
     }
 
     private static final float ARROW_STIPPLE_SCALE = 240f;
@@ -690,6 +690,8 @@ class GpxMapLayerManager {
     // Per-file layer registry: every GPX currently on the map has its layers
     // tracked here so we can remove just one file if its visibility toggles off.
     private final Map<String, List<Layer>> fileLayers = new HashMap<>();
+    // The layer list of each file's build in progress (read by the surface fetch threads).
+    private final Map<String, List<Layer>> fileBuildLists = new ConcurrentHashMap<>();
     /* Waypoint marker layer per file id, tracked separately so it can be rebuilt on its own. */
     private final Map<String, Layer> waypointMarkerLayerByFile = new HashMap<>();
     // Source GPX for each mounted fileId, cleared in removeFileFromMapInternal.
@@ -882,7 +884,7 @@ class GpxMapLayerManager {
     /**
      * Starts as an empty list rather than null.
      */
-    private List<AutoPoiManager.AutoPoiResult> currentAutoPoiResults = java.util.Collections.emptyList();
+    private List<PoiManager.PoiResult> currentAutoPoiResults = java.util.Collections.emptyList();
     private long autoPoiMarkerSignature = 0L;
     // Points of the recorded trail shown by the recording path layer.
     private final List<GeoPoint> recordingPathPoints = new ArrayList<>();
@@ -1067,7 +1069,7 @@ class GpxMapLayerManager {
 
     private final java.util.Map<String, String> groupMemberLastSymbolKey = new java.util.HashMap<>();
 
-    private final java.util.Map<String, HubGroupMember> groupMemberByKey  = new java.util.HashMap<>();
+    private final java.util.Map<String, GroupMember> groupMemberByKey  = new java.util.HashMap<>();
 
     private final java.util.List<String>                    groupMemberKeysByIndex = new java.util.ArrayList<>();
 
@@ -1332,17 +1334,17 @@ class GpxMapLayerManager {
     }
 
     /** Starts async caching of every member avatar that is not cached yet. */
-    public void prefetchMemberAvatars(List<HubGroupMember> members) {
+    public void prefetchMemberAvatars(List<GroupMember> members) {
         // This is a no-op when the list or the image cache is null. Null members and empty avatar
         // strings are skipped, and avatars already cached are not fetched again.
         if (members != null && hubLocationImageCache != null) {
-            for (HubGroupMember member : members) {
+            for (GroupMember member : members) {
                 if (member == null) {
                     continue;
                 }
                 String avatar = member.getAvatar();
                 if (avatar != null && !avatar.isEmpty() && !hubLocationImageCache.isCached(avatar)) {
-                    hubLocationImageCache.cacheImageAsync(avatar);
+                    hubLocationImageCache.prefetch(avatar);
                 }
             }
         }
@@ -3037,7 +3039,7 @@ class GpxMapLayerManager {
             quickSavePinLayer = null;
         }
         // A null category falls back to "Other".
-        android.graphics.Bitmap bmp = HubLocationIcons.createPinBitmap(context, category != null ? category : "Other", 40, dpiScaled);
+        android.graphics.Bitmap bmp = PoiStyles.createIcon(context, category != null ? category : "Other", 40, dpiScaled);
         if (bmp == null) return;
         org.oscim.android.canvas.AndroidBitmap androidBmp = new org.oscim.android.canvas.AndroidBitmap(bmp);
         MarkerSymbol symbol = new MarkerSymbol(androidBmp, MarkerSymbol.HotspotPlace.BOTTOM_CENTER);
@@ -3071,7 +3073,7 @@ class GpxMapLayerManager {
             vtmMap.layers().remove(discoverPreviewPinLayer);
             discoverPreviewPinLayer = null;
         }
-        android.graphics.Bitmap bmp = HubLocationIcons.createPinBitmap(context, category != null ? category : "Other", 40, dpiScaled);
+        android.graphics.Bitmap bmp = PoiStyles.createIcon(context, category != null ? category : "Other", 40, dpiScaled);
         if (bmp == null) return;
         org.oscim.android.canvas.AndroidBitmap androidBmp = new org.oscim.android.canvas.AndroidBitmap(bmp);
         MarkerSymbol symbol = new MarkerSymbol(androidBmp, MarkerSymbol.HotspotPlace.BOTTOM_CENTER);
@@ -3139,7 +3141,7 @@ class GpxMapLayerManager {
         chevronTextureLoaded = true;
         try {
             chevronTexture = new TextureItem(
-                    CanvasAdapter.getBitmapAsset("", "chevron_white.png", null));
+                    CanvasAdapter.getBitmapAsset("", "chevron_white.png"));
         } catch (Exception e) {
             Log.w("GpxMapLayers", "Failed to load chevron_white.png: " + e.getMessage());
             chevronTexture = null;
@@ -4244,12 +4246,12 @@ class GpxMapLayerManager {
                         if (surfaceCacheStore != null
                                 && trackSegments.size() == 1
                                 && preRendered != null
-                                && preRendered.getSurface() != null
-                                && !preRendered.getSurface().isEmpty()
+                                && preRendered.getSegments() != null
+                                && !preRendered.getSegments().isEmpty()
                                 && surfaceCacheStore.get(stableKey) == null
-                                && preRendered.fitsTrackPoints(segPts)) {
+                                && preRendered.matchesSegments(segPts)) {
                             surfaceCacheStore.put(gpxFile.getId(), stableKey,
-                                    SurfaceRules.fromBaked(preRendered.getSurface()));
+                                    SurfaceRules.fromBaked(preRendered.getSegments()));
                             Log.d("GpxMapLayers", "Surface cache PRE-POPULATED from pre-rendered data: " + stableKey);
                         }
                         PreparedSeg prep = preparedSegments.get(lineId);
@@ -5770,6 +5772,7 @@ class GpxMapLayerManager {
         int pillW, pillH;
         int pointerHalfW, pointerH;
         int padH, padV;
+        int border;
         android.graphics.Paint.FontMetrics fm;
     }
 
@@ -7073,8 +7076,8 @@ class GpxMapLayerManager {
         if (waypointIconSize <= 0) return;
         new Thread(() -> {
             try {
-                for (String key : AutoPoiManager.getAvailableCategoryKeys()) {
-                    int iconRes = AutoPoiManager.getCategoryIconRes(key);
+                for (String key : PoiManager.getSlotCategories()) {
+                    int iconRes = PoiManager.getSlotIcon(key);
                     if (!autoPoiSymbolCache.containsKey(iconRes)) {
                         getAutoPoiSymbol(iconRes);
                     }
@@ -7805,8 +7808,8 @@ class GpxMapLayerManager {
         }
     }
 
-    public void updateSpeedLimitMarkers(GpxProgressTracker.UpcomingSpeedLimit limit) {
-        if (limit == null || limit.limitKmh <= 0) {
+    public void updateSpeedLimitMarkers(GpxProgressTracker.SpeedLimitAhead limit) {
+        if (limit == null || limit.limit <= 0) {
             if (speedLimitMarkerLayer != null) {
                 vtmMap.layers().remove(speedLimitMarkerLayer);
                 speedLimitMarkerLayer = null;
@@ -7834,14 +7837,14 @@ class GpxMapLayerManager {
         // If the limit value, position, AND overlap state are identical to what we last
         // rendered, skip all work.
         if (speedLimitMarkerLayer != null
-                && limit.limitKmh == lastSpeedLimitKmh
+                && limit.limit == lastSpeedLimitKmh
                 && limit.lat == lastSpeedLimitLat
                 && limit.lon == lastSpeedLimitLon
                 && overlap == lastSpeedLimitOverlap) {
             return;
         }
 
-        Bitmap bmp = SpeedLimitIconGenerator.getIconBitmap(context, speedLimitMarkerSize, limit.limitKmh);
+        Bitmap bmp = SpeedLimitIconGenerator.getIconBitmap(context, speedLimitMarkerSize, limit.limit);
 
         // With no icon for this value, the marker is removed rather than left showing an older
         // limit.
@@ -7894,7 +7897,7 @@ class GpxMapLayerManager {
         }
         vtmMap.updateMap(true);
 
-        lastSpeedLimitKmh     = limit.limitKmh;
+        lastSpeedLimitKmh     = limit.limit;
         lastSpeedLimitLat     = limit.lat;
         lastSpeedLimitLon     = limit.lon;
         lastSpeedLimitOverlap = overlap;
@@ -8243,7 +8246,7 @@ class GpxMapLayerManager {
      * Shows the given warning markers along the route.
      * Pass null or empty list to remove markers.
      */
-    public void updateWarningMarkers(List<GpxProgressTracker.UpcomingWarning> warnings) {
+    public void updateWarningMarkers(List<GpxProgressTracker.NearbyEvent> warnings) {
         if (warnings == null || warnings.isEmpty()) {
             if (warningMarkerLayer != null) {
                 vtmMap.layers().remove(warningMarkerLayer);
@@ -8263,17 +8266,17 @@ class GpxMapLayerManager {
         warningMarkerLayer.removeAllItems();
 
         List<MarkerInterface> markers = new ArrayList<>(warnings.size());
-        for (GpxProgressTracker.UpcomingWarning w : warnings) {
+        for (GpxProgressTracker.NearbyEvent w : warnings) {
             MarkerSymbol sym;
             String label;
-            if (w.type == GpxProgressTracker.WarningType.SLOPE) {
-                sym = getSlopeWarningSymbol(w.color, w.ascending);
+            if (w.type == GpxProgressTracker.EventType.SLOPE) {
+                sym = getSlopeWarningSymbol(w.color, w.rising);
                 // Slope labels carry an arrow for direction, while unpaved labels use the
                 // description as is.
-                label = w.description + (w.ascending ? " ↑" : " ↓");
+                label = w.label + (w.rising ? " ↑" : " ↓");
             } else {
                 sym = getUnpavedWarningSymbol(w.color);
-                label = w.description;
+                label = w.label;
             }
             MarkerItem item = new MarkerItem(label, "", new GeoPoint(w.lat, w.lon));
             item.setMarker(sym);
@@ -8315,7 +8318,7 @@ class GpxMapLayerManager {
         if (warnings != null) {
             for (RouteWeatherService.RouteWeatherCheckpoint wp : warnings) {
                 if (wp == null) continue;
-                String kind = wp.getPinKind();
+                String kind = wp.getCondition();
                 if (kind == null) continue;
                 String badge = wp.warningText != null ? wp.warningText : "";
                 MarkerItem item = new MarkerItem(badge, "", new GeoPoint(wp.lat, wp.lon));
@@ -8395,7 +8398,7 @@ class GpxMapLayerManager {
         boolean isFire = "fire".equals(kind);
 
         int sizePx = DisplayUtils.getScaledPx(isFire ? 40 : 38);
-        int color = isFire ? 0xFFEF4444 : RouteWeatherService.getPinColor(kind);
+        int color = isFire ? 0xFFEF4444 : RouteWeatherService.colorForCondition(kind);
 
         Bitmap bitmap = Bitmap.createBitmap(sizePx, sizePx, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -8523,7 +8526,7 @@ class GpxMapLayerManager {
         this.autoPoiMarkerTapListener = listener;
     }
 
-    public void updateAutoPoiMarkers(List<AutoPoiManager.AutoPoiResult> pois) {
+    public void updateAutoPoiMarkers(List<PoiManager.PoiResult> pois) {
         if (vtmMap == null) return;
 
         // The signature is reset so the next non-empty list builds a fresh layer.
@@ -8542,8 +8545,8 @@ class GpxMapLayerManager {
         // Signature over position and category icon; an unchanged set reuses the existing layer
         // without rebuilding its markers.
         long sig = 1469598103934665603L;
-        for (AutoPoiManager.AutoPoiResult p : pois) {
-            int iconRes = AutoPoiManager.getCategoryIconRes(p.slotCategoryKey);
+        for (PoiManager.PoiResult p : pois) {
+            int iconRes = PoiManager.getSlotIcon(p.slot);
             // The raw bits of each coordinate are hashed in list order, so a reordered list, or
             // 0.0 versus -0.0, gives a different signature and forces a rebuild.
             sig = (sig ^ Double.doubleToRawLongBits(p.lat)) * 1099511628211L;
@@ -8578,7 +8581,7 @@ class GpxMapLayerManager {
                     Object uid = markerUid(item);
                     if (autoPoiMarkerTapListener != null && uid instanceof Integer) {
                         int uidInt = (Integer) uid;
-                        List<AutoPoiManager.AutoPoiResult> listNow = currentAutoPoiResults;
+                        List<PoiManager.PoiResult> listNow = currentAutoPoiResults;
                         if (uidInt >= 0 && uidInt < listNow.size()) {
                             autoPoiMarkerTapListener.onAutoPoiMarkerTap(listNow.get(uidInt));
                         }
@@ -8597,9 +8600,9 @@ class GpxMapLayerManager {
 
         int failed = 0;
         for (int i = 0; i < pois.size(); i++) {
-            AutoPoiManager.AutoPoiResult p = pois.get(i);
+            PoiManager.PoiResult p = pois.get(i);
             try {
-                MarkerSymbol m = getAutoPoiSymbol(AutoPoiManager.getCategoryIconRes(p.slotCategoryKey));
+                MarkerSymbol m = getAutoPoiSymbol(PoiManager.getSlotIcon(p.slot));
                 // The uid is the index in pois, not the item's position in the layer, so it still
                 // maps to the right result when earlier entries failed and were skipped.
                 MarkerItem item = new MarkerItem(i, p.name != null ? p.name : "", "", new GeoPoint(p.lat, p.lon));
@@ -9279,7 +9282,7 @@ class GpxMapLayerManager {
                 }
             }
             if (pinBitmap == null) {
-                pinKey = "cat:" + HubLocationIcons.getCategoryDrawableRes(primaryCategory);
+                pinKey = "cat:" + PoiStyles.iconFor(primaryCategory);
                 pinBitmap = getHubLocationPinBitmap(primaryCategory);
                 // The counters are updated before the local-only override below. A local-only
                 // location is therefore still counted as a photo or category pin in the summary
@@ -9290,7 +9293,7 @@ class GpxMapLayerManager {
             }
             // Local-only locations get the pending pin, overriding the photo/category pin.
             if (location.isLocalOnly()) {
-                int categoryDrawableRes = HubLocationIcons.getCategoryDrawableRes(primaryCategory);
+                int categoryDrawableRes = PoiStyles.iconFor(primaryCategory);
                 pinKey = "pending:" + categoryDrawableRes;
                 pinBitmap = getHubLocationPendingPinBitmap(primaryCategory, categoryDrawableRes);
             }
@@ -9351,7 +9354,7 @@ class GpxMapLayerManager {
         // Photo diameter is 1.125 times the pin size, rounded to whole dp before scaling; for
         // example 32 dp gives 36, which is 72 px at dpiScaled 2.
         int photoPx = (int) (Math.round(hubLocationPinSizeDp * 1.125f) * dpiScaled);
-        Bitmap photo = hubLocationImageCache.getCachedCircularBitmap(imageUrl, photoPx);
+        Bitmap photo = hubLocationImageCache.loadCircleBitmap(imageUrl, photoPx);
         if (photo == null) {
             return null;
         }
@@ -9374,7 +9377,7 @@ class GpxMapLayerManager {
         Bitmap result = Bitmap.createBitmap(totalW, totalH, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(result);
 
-        int borderColor = HubLocationIcons.getCategoryColor(category);
+        int borderColor = PoiStyles.colorFor(category);
         android.graphics.Paint paint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
         paint.setStyle(android.graphics.Paint.Style.FILL);
 
@@ -9432,7 +9435,7 @@ class GpxMapLayerManager {
     }
     public ItemizedLayer getHubLocationMarkerLayer() { return hubLocationMarkerLayer; }
 
-    public void setGroupMemberMarkers(List<HubGroupMember> members) {
+    public void setGroupMemberMarkers(List<GroupMember> members) {
         if (members == null || members.isEmpty()) {
             removeGroupMemberMarkers();
             return;
@@ -9443,7 +9446,7 @@ class GpxMapLayerManager {
         // redraw even when member data is unchanged.
         sb.append(groupRenderSignature(members));
         sb.append("|av");
-        sb.append(com.renvaren.dmdplayground.hub.LocationImageCache.cacheGeneration());
+        sb.append(com.renvaren.dmdplayground.hub.LocationImageCache.getCachedCount());
         String sig = sb.toString();
         long now = System.currentTimeMillis();
         // An identical signature is skipped only within 5 s; after that the markers are rebuilt
@@ -9478,7 +9481,7 @@ class GpxMapLayerManager {
                                     && index >= 0
                                     && index < groupMemberKeysByIndex.size()) {
                                 String key = groupMemberKeysByIndex.get(index);
-                                HubGroupMember m = groupMemberByKey.get(key);
+                                GroupMember m = groupMemberByKey.get(key);
                                 if (m != null) {
                                     groupMemberTapListener.onGroupMemberTapped(m);
                                 }
@@ -9505,7 +9508,7 @@ class GpxMapLayerManager {
         // Rebuilt on every pass so taps only resolve to members from the latest list.
         groupMemberByKey.clear();
 
-        for (HubGroupMember member : members) {
+        for (GroupMember member : members) {
             if (member.getLatitude() == null || member.getLongitude() == null) continue;
 
             String key = memberKey(member);
@@ -9515,7 +9518,7 @@ class GpxMapLayerManager {
             groupMemberByKey.put(key, member);
 
             long nowMs = System.currentTimeMillis();
-            long ageMs = member.positionAgeMs(nowMs);
+            long ageMs = member.getAgeMs(nowMs);
 
             int bgColor;
             if (member.isNeedsHelp()) {
@@ -9553,7 +9556,7 @@ class GpxMapLayerManager {
                 symbolKey = "avatar|" + member.getAvatar() + "|" + Integer.toHexString(bgColor);
                 memberSymbol = groupMemberSymbolCache.get(symbolKey);
                 if (memberSymbol == null) {
-                    Bitmap photo = hubLocationImageCache.getCachedCircularBitmap(
+                    Bitmap photo = hubLocationImageCache.loadCircleBitmap(
                             member.getAvatar(), memberPinDp - avatarBorderPx * 2);
                     if (photo != null) {
                         Bitmap pinBitmap = buildMemberAvatarPin(
@@ -9565,7 +9568,7 @@ class GpxMapLayerManager {
                         // While the avatar downloads, the name-based pin below is shown. The flag
                         // makes the map redraw, and the cache generation in the signature lets a
                         // later call swap in the photo.
-                        hubLocationImageCache.cacheImageAsync(member.getAvatar());
+                        hubLocationImageCache.prefetch(member.getAvatar());
                         avatarRequested = true;
                     }
                 }
@@ -9650,9 +9653,9 @@ class GpxMapLayerManager {
                 + (positionsChanged ? ", positions re-projected" : ""));
     }
 
-    private static String groupRenderSignature(List<HubGroupMember> members) {
+    private static String groupRenderSignature(List<GroupMember> members) {
         StringBuilder sb = new StringBuilder(members.size() * 40);
-        for (HubGroupMember m : members) {
+        for (GroupMember m : members) {
             if (m == null || m.getLatitude() == null || m.getLongitude() == null) continue;
 
             // Coordinates are bucketed at 1/30000 degree so tiny jitter does not change the
@@ -9675,7 +9678,7 @@ class GpxMapLayerManager {
      * user id and a membership id with the same text never collide. Returns null when all are null
      * or empty.
      */
-    private static String memberKey(HubGroupMember member) {
+    private static String memberKey(GroupMember member) {
         if (member == null) return null;
         if (member.getUserId() != null && !member.getUserId().isEmpty()) {
             return "u:" + member.getUserId();
@@ -9792,7 +9795,7 @@ class GpxMapLayerManager {
                 key = "ev|a|" + pin.avatar + "|" + Integer.toHexString(pin.color) + "|" + badge;
                 symbol = eventSymbolCache.get(key);
                 if (symbol == null) {
-                    Bitmap avatar = hubLocationImageCache.getCachedCircularBitmap(pin.avatar, sizePx - ring * 2);
+                    Bitmap avatar = hubLocationImageCache.loadCircleBitmap(pin.avatar, sizePx - ring * 2);
                     if (avatar != null) {
                         symbol = eventSymbol(buildMemberAvatarPin(avatar, pin.color, sizePx, ring), pin.color, badge);
                         eventSymbolCache.put(key, symbol);
@@ -9800,7 +9803,7 @@ class GpxMapLayerManager {
                         // Avatar not cached yet: start the load and fall through to the letter
                         // pin. On a later refresh the avatar key differs from the letter key, so
                         // the marker is switched over.
-                        hubLocationImageCache.cacheImageAsync(pin.avatar);
+                        hubLocationImageCache.prefetch(pin.avatar);
                         avatarPending = true;
                     }
                 }
@@ -10975,7 +10978,7 @@ class GpxMapLayerManager {
             String fileName = file.getDisplayName();
             // The name is saved only when the URL carries a group id to key it by.
             if (fileName != null && groupId != null && !groupId.isEmpty()) {
-                new GroupPreferences(context).setActiveGpxName(groupId, fileName);
+                new GroupPreferences(context).setGpxName(groupId, fileName);
             }
 
             if (gpxDataStore != null) gpxDataStore.applyGroupOverrides(file);
@@ -11472,7 +11475,7 @@ class GpxMapLayerManager {
         p.setStrokeWidth(2.5f * this.dpiScaled);
         float center = padded / 2f;
         c.drawCircle(center, center, (size / 2f) + (0.5f * pad), p);
-        Bitmap pin = HubLocationIcons.createPinBitmap(context, category, hubLocationPinSizeDp, this.dpiScaled);
+        Bitmap pin = PoiStyles.createIcon(context, category, hubLocationPinSizeDp, this.dpiScaled);
         c.drawBitmap(pin, pad, pad, null);
         hubLocationPendingPinBitmapCache.put(cacheKey, out);
         return out;
@@ -11480,10 +11483,10 @@ class GpxMapLayerManager {
 
     private Bitmap getHubLocationPinBitmap(String category) {
         // The key is the drawable id, so categories that share a drawable also share one bitmap.
-        int resId = HubLocationIcons.getCategoryDrawableRes(category);
+        int resId = PoiStyles.iconFor(category);
         Bitmap cached = hubLocationPinBitmapCache.get(resId);
         if (cached != null) return cached;
-        Bitmap bitmap = HubLocationIcons.createPinBitmap(context, category, hubLocationPinSizeDp, this.dpiScaled);
+        Bitmap bitmap = PoiStyles.createIcon(context, category, hubLocationPinSizeDp, this.dpiScaled);
         hubLocationPinBitmapCache.put(resId, bitmap);
         return bitmap;
     }
@@ -11491,7 +11494,7 @@ class GpxMapLayerManager {
     private MarkerSymbol getHubLocationSymbol(String category) {
         // Every location of a category shares one bitmap; namespace the key
         // by the category drawable id to keep it distinct from other symbols.
-        int resId = HubLocationIcons.getCategoryDrawableRes(category);
+        int resId = PoiStyles.iconFor(category);
         return hubPinSymbol("cat:" + resId, getHubLocationPinBitmap(category));
     }
 

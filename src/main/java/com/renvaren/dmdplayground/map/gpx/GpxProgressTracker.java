@@ -4554,6 +4554,19 @@ public class GpxProgressTracker {
         public double segmentBearing;
         public int bearingSegment;
         public boolean overlayHasInstruction;
+        /** The curve ahead on a followed track and the one after it (TrackNavManager's curve cues). */
+        public boolean curveActive;
+        public long curveId;
+        public int curveDirection;
+        public double curveAngle;
+        public int curveCategory;
+        public String curveLabel;
+        public double curveRadius;
+        public double curveDistanceKm;
+        public long nextCurveId;
+        public int nextCurveCategory;
+        public String nextCurveLabel;
+        public double nextCurveGapKm;
         public double fileDistance;
         public boolean overlayFinishAhead;
         public double overlayFinishDistKm;

@@ -27,6 +27,10 @@ public class GpxTrack {
     public int[] ranges = null;
     public String label = null;
     public boolean pinned = false;
+    // Per-segment colours of each point pair (a live trail's slope/speed ramp) and whether the
+    // line keeps its own colour only; set at run time, not persisted.
+    public transient List<int[]> pairColors = null;
+    public transient boolean ownColorOnly = false;
 
     // Derived item list and whether it has been built; set by callers, not persisted.
     public transient List cachedItems = null;
@@ -52,6 +56,10 @@ public class GpxTrack {
     }
 
     public void setTrackRender(RouteCandidate candidate) {this.style = candidate;}
+    public List<int[]> getPairColors() { return pairColors; }
+    public void setPairColors(List<int[]> pairColors) { this.pairColors = pairColors; }
+    public boolean isOwnColorOnly() { return ownColorOnly; }
+    public void setOwnColorOnly(boolean ownColorOnly) { this.ownColorOnly = ownColorOnly; }
     public void setLocked(boolean locked) { this.locked = locked; }
     public void setHighlighted(boolean highlighted) { this.highlighted = highlighted; }
     public void setPinned(boolean pinned) { this.pinned = pinned; }

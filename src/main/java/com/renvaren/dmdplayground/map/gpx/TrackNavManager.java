@@ -46,7 +46,7 @@ public class TrackNavManager {
     private static final long MIN_REQUEST_INTERVAL_MS = 4_000;
 
     public final GpxProgressTracker nav;
-    public final GpxMapLayers mapLayers;
+    public final GpxMapLayerManager mapLayers;
     public final BRouterClient router;
     public final Submitter submitter;
     public final BooleanSupplier suppressionCheck;
@@ -173,7 +173,7 @@ public class TrackNavManager {
         void submit(Consumer<Runnable> fetchWork);
     }
 
-    public TrackNavManager(GpxProgressTracker nav, GpxMapLayers mapLayers, BRouterClient router,
+    public TrackNavManager(GpxProgressTracker nav, GpxMapLayerManager mapLayers, BRouterClient router,
                            Submitter submitter, BooleanSupplier suppressionCheck,
                            DoubleSupplier speedSupplier, TurnCueListener turnListener) {
         this.nav = nav;
@@ -391,7 +391,7 @@ public class TrackNavManager {
             inFlight = false;
             pendingRoute = trackPoints;
             pendingDirection = direction;
-            GpxProgressTracker.TrackLine active = nav.getActiveLine();
+            GpxProgressTracker.TrackLine active = nav.getActiveTrackLine();
             lastRollDistance = active != null && active.points == trackPoints && active.direction == direction
                     ? active.position : fallbackDistance;
             failCount++;
@@ -413,7 +413,7 @@ public class TrackNavManager {
                             position - direction * 150.0, 4150.0);
                     mainHandler.post(() -> {
                         curveRequestPending = false;
-                        GpxProgressTracker.TrackLine current = nav.getActiveLine();
+                        GpxProgressTracker.TrackLine current = nav.getActiveTrackLine();
                         if (current != null) {
                             List<GpxPoint> currentPoints = current.points;
                             List<GpxPoint> linePoints = line.points;
@@ -439,7 +439,7 @@ public class TrackNavManager {
         // Only a real change is passed on to the tracker.
         if (navActive == active) return;
         navActive = active;
-        nav.setHoldoverFlag(active);
+        nav.setForceEmit(active);
     }
 
     public void close() {
@@ -462,7 +462,7 @@ public class TrackNavManager {
         if (current != null) {
             double span = Math.abs(current.endDistance - current.startDistance);
             if (!(span <= WINDOW_LENGTH_METERS)) {
-                GpxProgressTracker.TrackLine active = nav.getActiveLine();
+                GpxProgressTracker.TrackLine active = nav.getActiveTrackLine();
                 if (active != null) {
                     List<GpxPoint> points = active.points;
                     if (points == window.route) {
@@ -545,7 +545,7 @@ public class TrackNavManager {
         tbtActive = true;
         double dir = direction;
         double ahead = Math.max(0.0, (current.startDistance - position) * dir);
-        if (turnListener != null && (mapLayers.isCurveVoiceEnabled() || mapLayers.isCurveBeepEnabled())) {
+        if (turnListener != null && (mapLayers.isTrackNavCurveAlertVoice() || mapLayers.isTrackNavCurveAlertFlash())) {
             DoubleSupplier speed = speedSupplier;
             double speedValue;
             if (speed != null) {
@@ -589,7 +589,7 @@ public class TrackNavManager {
         long id = current.id;
         // The marker is only re-sent when the curve changes.
         if (id != curveMarker) {
-            mapLayers.showCurveMarker(id, current.latitude, current.longitude, current.label, current.category);
+            mapLayers.updateTrackNavCurveMarker(id, current.latitude, current.longitude, current.shape, current.category);
             curveMarker = current.id;
         }
     }
@@ -613,7 +613,7 @@ public class TrackNavManager {
         PathWindow current = window;
         if (current != null) {
             if (current.route == active.points && current.direction == direction) {
-                String key = progress.routeKey;
+                String key = progress.fileKey;
                 // A snapshot without a route key keeps the window.
                 if (key == null || key.equals(current.key)) {
                     double end = current.endDistance;
@@ -663,8 +663,8 @@ public class TrackNavManager {
             if (instructions != null) {
                 rawUturns = 0;
                 for (RouteInstruction instruction : instructions) {
-                    if (instruction != null && instruction.getText() != null
-                            && instruction.getText().toLowerCase().contains("u-turn")) {
+                    if (instruction != null && instruction.getInstruction() != null
+                            && instruction.getInstruction().toLowerCase().contains("u-turn")) {
                         rawUturns++;
                     }
                 }
@@ -826,17 +826,17 @@ public class TrackNavManager {
                     droppedUturns = 0;
                     droppedSlights = 0;
                     for (RouteInstruction instruction : instructions) {
-                        if (instruction != null && (!"Route Destination".equals(instruction.getText()) || reachesEnd)) {
+                        if (instruction != null && (!"Route Destination".equals(instruction.getInstruction()) || reachesEnd)) {
                             int lastSampleSegment = sampleCount - 2;
                             // Instructions are matched in order. The search starts at searchStart,
                             // covers 800 samples (4 km), and widens to the remaining samples only
                             // if nothing is within 60 m. Instructions that stay unmatched are
                             // dropped.
                             int hi = Math.min(lastSampleSegment, searchStart + 800);
-                            double[] hit = nearestSegment(instruction.getLat(), instruction.getLon(), sampleLats,
+                            double[] hit = nearestSegment(instruction.getLatitude(), instruction.getLongitude(), sampleLats,
                                     sampleLons, searchStart, hi);
                             if (hit[0] > 60.0 && hi < lastSampleSegment) {
-                                hit = nearestSegment(instruction.getLat(), instruction.getLon(), sampleLats,
+                                hit = nearestSegment(instruction.getLatitude(), instruction.getLongitude(), sampleLats,
                                         sampleLons, searchStart, lastSampleSegment);
                             }
                             if (!(hit[0] > 60.0)) {
@@ -846,8 +846,8 @@ public class TrackNavManager {
                                 // this chunk reaches the track end.
                                 if (!(along > prefix - 25.0) || reachesEnd) {
                                     String text;
-                                    if (instruction.getText() != null) {
-                                        text = instruction.getText().toLowerCase();
+                                    if (instruction.getInstruction() != null) {
+                                        text = instruction.getInstruction().toLowerCase();
                                     } else {
                                         text = "";
                                     }
@@ -897,13 +897,13 @@ public class TrackNavManager {
                     skipAttempts = 0;
                     lastRollDistance = Double.NaN;
                     pendingRoute = null;
-                    GpxProgressTracker.TrackLine active = nav.getActiveLine();
+                    GpxProgressTracker.TrackLine active = nav.getActiveTrackLine();
                     if (active != null && active.points == trackPoints && active.direction == direction) {
                         applyWindow(key, trackPoints, direction, fromDistance, windowEnd, kept, keptDistances,
                                 windowPoints, windowDeviations);
                         for (RouteInstruction instruction : kept) {
-                            if (instruction != null && instruction.getText() != null
-                                    && instruction.getText().toLowerCase().contains("u-turn")) {
+                            if (instruction != null && instruction.getInstruction() != null
+                                    && instruction.getInstruction().toLowerCase().contains("u-turn")) {
                                 uturns++;
                             }
                         }
@@ -948,7 +948,7 @@ public class TrackNavManager {
                 }
                 pendingRoute = trackPoints;
                 pendingDirection = direction;
-                GpxProgressTracker.TrackLine active = nav.getActiveLine();
+                GpxProgressTracker.TrackLine active = nav.getActiveTrackLine();
                 lastRollDistance = active != null && active.points == trackPoints && active.direction == direction
                         ? active.position : currentDistance;
                 failCount++;
@@ -1009,9 +1009,9 @@ public class TrackNavManager {
         }
         // Trimmed before publishing, so the tracker and the map get the same window.
         trimWindow();
-        nav.setTbtWindow(window.key, window.route, window.direction, window.instructions,
+        nav.setOverlay(window.key, window.route, window.direction, window.instructions,
                 window.instructionDistances, window.startDistance, window.endDistance);
-        mapLayers.setTbtRoute(window.routePoints, window.deviations);
+        mapLayers.showTrackNavRoute(window.routePoints, window.deviations);
         tbtActive = true;
         // The listener is not told about a window without instructions.
         if (listener != null && !window.instructions.isEmpty()) {
@@ -1100,7 +1100,7 @@ public class TrackNavManager {
 
     public final void clearCurveMarker() {
         if (curveMarker != Long.MIN_VALUE) {
-            mapLayers.hideCurveMarker();
+            mapLayers.clearTrackNavCurveMarker();
             curveMarker = Long.MIN_VALUE;
         }
     }
@@ -1124,8 +1124,8 @@ public class TrackNavManager {
         inFlight = false;
         pendingFinishFrom = Double.NaN;
         skipAttempts = 0;
-        nav.clearPendingPath();
-        mapLayers.resetTrackData();
+        nav.clearOverlay();
+        mapLayers.clearTrackNavRoute();
     }
 
     public final void stopNavigation() {
@@ -1143,7 +1143,7 @@ public class TrackNavManager {
     public final String describeNextInstruction(PathWindow current) {
         // Diagnostic only: the distance to the first instruction ahead, "none" if there is none,
         // "?" if the window is for another line.
-        GpxProgressTracker.TrackLine active = nav.getActiveLine();
+        GpxProgressTracker.TrackLine active = nav.getActiveTrackLine();
         if (active != null && active.points == current.route) {
             int i = 0;
             while (true) {
@@ -1187,7 +1187,7 @@ public class TrackNavManager {
                     // The worker gets local copies of the line data and reads only final manager
                     // fields.
                     int attempt = ++generation;
-                    String key = progress.routeKey;
+                    String key = progress.fileKey;
                     List<GpxPoint> points = active.points;
                     double[] distances = active.distances;
                     double length = active.length;
@@ -1228,7 +1228,7 @@ public class TrackNavManager {
                         }
                         // The submitter decides when the request runs. RoutingCallback runs done
                         // when the router answers.
-                        submitter.submit(done -> router.route(via, "gpx-match-track",
+                        submitter.submit(done -> router.calculateRouteOn(via, "gpx-match-track",
                                 new RoutingCallback(this, done, attempt, key, points, distances, length, direction,
                                         fromDistance, toDistance, sampleLats, sampleLons, position, extendWindow),
                                 executor));
@@ -1247,19 +1247,19 @@ public class TrackNavManager {
      * the rider and refresh the curve cues.
      */
     public void onTick(GpxProgressTracker.ProgressSnapshot progress) {
-        GpxMapLayers layers = mapLayers;
+        GpxMapLayerManager layers = mapLayers;
         boolean inWindow = false;
         // Route mode: 0 off, 1 route window, 2 curve cues, 3 both
         int wantMode;
         if (layers != null) {
-            wantMode = layers.getRouteMode();
+            wantMode = layers.getTrackNavigationMode();
         } else {
             wantMode = 0;
         }
         boolean eligible;
         // Only while following a plain track: not when navigating a route, not when the line is a
         // route, and not while suppressionCheck says so.
-        if (wantMode != 0 && progress != null && progress.active && !progress.navRoute && !progress.isRoute) {
+        if (wantMode != 0 && progress != null && progress.valid && !progress.navigating && !progress.isRoute) {
             BooleanSupplier suppress = suppressionCheck;
             eligible = suppress == null || !suppress.getAsBoolean();
         } else {
@@ -1274,9 +1274,9 @@ public class TrackNavManager {
                 .append(" eligible=").append(eligible)
                 .append(progress == null
                     ? " result=null"
-                    : " active=" + progress.active + " isRoute=" + progress.isRoute
-                        + " navRoute=" + progress.navRoute + " distFromLine="
-                        + Math.round(progress.distFromLine) + " tbtActive=" + progress.tbtRequested);
+                    : " active=" + progress.valid + " isRoute=" + progress.isRoute
+                        + " navRoute=" + progress.navigating + " distFromLine="
+                        + Math.round(progress.distanceToLine) + " tbtActive=" + progress.overlayHasInstruction);
             sb.append(" window=").append(window == null ? "none"
                 : Math.round(window.startDistance) + ".." + Math.round(window.endDistance)
                     + (window.parked ? "(parked)" : "") + " instr=" + window.instructions.size()
@@ -1293,7 +1293,7 @@ public class TrackNavManager {
             return;
         }
 
-        GpxProgressTracker.TrackLine active = nav.getActiveLine();
+        GpxProgressTracker.TrackLine active = nav.getActiveTrackLine();
         if (active == null || active.points == null || active.points.size() < 2) {
             if (tbtActive) stopNavigation();
             return;
@@ -1301,7 +1301,7 @@ public class TrackNavManager {
 
         // Off the track, navigation pauses at once. The window is dropped only after more than 20
         // consecutive off-track ticks, so short excursions keep it.
-        if (progress.distFromLine > ON_TRACK_METERS) {
+        if (progress.distanceToLine > ON_TRACK_METERS) {
             if (++offTrackTicks > 20 && window != null) cancelWindow();
             setNavActive(false);
             return;
@@ -1332,7 +1332,7 @@ public class TrackNavManager {
             }
             // In mode 3, turn-by-turn takes over inside the window when requested, and curve cues
             // and the marker are hidden.
-            if (wantMode != 2 && inWindow && progress.tbtRequested) {
+            if (wantMode != 2 && inWindow && progress.overlayHasInstruction) {
                 clearCurveMarker();
                 return;
             }
