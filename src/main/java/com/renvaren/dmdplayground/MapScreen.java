@@ -248,6 +248,7 @@ public class MapScreen {
         this.mapDownloadManager = new MapDownloadManager(activity, new MapDataStore(activity), licenseChecker);
         this.routerClient = new BRouterClient();
         routerClient.setEnvironment(activity, mapDownloadManager);
+        routerClient.setRefreshListener(new RouteProgressListener(this)); // part v3: routing data fetched on demand
         // Community route suggestions only on a licensed unit (job 27).
         com.renvaren.dmdplayground.map.gpx.CommunityRouting.setAvailabilityCheck(communityCheck);
         com.renvaren.dmdplayground.map.gpx.CommunityRoutes.setLicenseGate(communityGate);
@@ -1457,6 +1458,41 @@ public class MapScreen {
         if (gpxLayers.isTrackNavCurveAlertFlash() && imminent) {
             alarmFlash.flash(category >= 3 ? 0xFFE53935 : 0xFFFFA000, 1);
         }
+    }
+
+    // ---- routing data fetched on demand (part v3): the download's progress, then the routes calculated again ----
+
+    /** The routing data download's progress over the screen while it runs. */
+    public com.renvaren.dmdplayground.map.views.ProgressOverlay routeDataProgress;
+
+    public void updateRouteProgress(int completed, int total) {
+        View root = activity.findViewById(android.R.id.content);
+        if (!(root instanceof FrameLayout)) return;
+        String message = activity.getString(R.string.routing_data_progress, completed, total);
+        if (routeDataProgress == null) {
+            routeDataProgress = new com.renvaren.dmdplayground.map.views.ProgressOverlay(activity);
+            routeDataProgress.show((FrameLayout) root, message);
+        }
+        routeDataProgress.updateProgress(total > 0 ? completed * 100 / total : 0, message);
+    }
+
+    public void clearRouteProgressState() {
+        if (routeDataProgress != null) routeDataProgress.dismiss();
+        routeDataProgress = null;
+    }
+
+    /** The routing data arrived: the routes that had none are calculated again. */
+    public void onRouteRecalculating() {
+        DMDApplication.showToast(activity.getString(R.string.routing_data_ready));
+    }
+
+    /** No routing data could be fetched: the routes keep what they had (their last line or their failure). */
+    public void onRouteRecovered() {
+        DMDApplication.showToast(activity.getString(R.string.routing_data_failed));
+    }
+
+    public static void refreshRouteLegs(MapScreen screen) {
+        for (GpxFile file : screen.gpxStore.getAllFiles()) screen.calculateRoutes(file, null);
     }
 
     // ---- route calculation of GPX routes (part v3): the queue RouteCalcCallback2 advances ----

@@ -38,6 +38,7 @@ import org.robolectric.annotation.Config;
 public class GpxAnalysisStartTest {
 
     private final List<ActivityController<MainActivity>> started = new ArrayList<>();
+    private File map;
 
     @Before
     public void skipNativeMapLibrary() {
@@ -47,6 +48,8 @@ public class GpxAnalysisStartTest {
     @After
     public void close() {
         for (ActivityController<MainActivity> controller : started) controller.pause().stop().destroy();
+        // The maps folder (its location is kept between starts) must not show this map to the next test.
+        if (map != null) map.delete();
     }
 
     private static boolean settle(BooleanSupplier done) throws InterruptedException {
@@ -77,7 +80,8 @@ public class GpxAnalysisStartTest {
         gpx.append("</trkseg></trk></gpx>");
         File maps = MapStorageLocator.getRoot(app);
         maps.mkdirs();
-        SurfaceTestMap.write(new File(maps, "alps.map"), 44.999, 6.999, 45.003, 7.009, nodes,
+        map = new File(maps, "alps.map");
+        SurfaceTestMap.write(map, 44.999, 6.999, 45.003, 7.009, nodes,
                 "highway=track", "surface=gravel");
 
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();

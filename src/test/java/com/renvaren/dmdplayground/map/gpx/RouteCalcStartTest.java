@@ -177,6 +177,47 @@ public class RouteCalcStartTest {
         assertTrue(routes().get(1), routes().get(1).contains("profile:community_weight=0.8"));
     }
 
+    /** Offline without the area's routing tile: the tile is fetched from the routing data server, then the route is calculated. */
+    @Test
+    public void aMissingRoutingTileIsFetchedAndTheRouteCalculatedAfterIt() throws Exception {
+        MapScreen screen = controller.get().moduleManager;
+        setOnline(false);
+        List<String> fetched = new java.util.concurrent.CopyOnWriteArrayList<>();
+        com.sun.net.httpserver.HttpServer tiles = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+        tiles.createContext("/routing/", exchange -> {
+            fetched.add(exchange.getRequestURI().getPath());
+            byte[] tile = "rd5 tile".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, tile.length);
+            exchange.getResponseBody().write(tile);
+            exchange.close();
+        });
+        tiles.start();
+        String base = OfflineMaps.baseUrl;
+        File tile = new File(OfflineMaps.getRoutingDir(screen.mapDownloadManager.getMapDirectory()), "E5_N50.rd5");
+        try {
+            // The routing data server is set to this machine.
+            OfflineMaps.setBaseUrl("http://" + java.net.InetAddress.getLoopbackAddress().getHostAddress() + ":"
+                    + tiles.getAddress().getPort() + "/routing/");
+            File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "north.gpx");
+            Files.write(picked.toPath(), ("<gpx><rte><name>North</name><rtept lat=\"51.0\" lon=\"6.0\"></rtept>"
+                    + "<rtept lat=\"51.1\" lon=\"6.1\"></rtept></rte></gpx>").getBytes(StandardCharsets.UTF_8));
+            screen.importGpxUris(Collections.singletonList(Uri.fromFile(picked)));
+            LocalHub.await(() -> routeNamed(screen, "North") != null && routeNamed(screen, "North").hasCalculatedRoute());
+            GpxRoute north = routeNamed(screen, "North");
+            assertTrue(north.hasCalculatedRoute());
+            assertFalse(north.isCalcFailed());
+            assertEquals(Collections.singletonList("/routing/E5_N50.rd5"), fetched);
+            assertTrue(tile.isFile());
+            assertTrue(screen.failedRoutes.isEmpty());
+        } finally {
+            // The maps folder outlives the test's program: the next start has no tile again.
+            tile.delete();
+            OfflineMaps.baseUrl = base;
+            tiles.stop(0);
+        }
+    }
+
     /** A route the device can't calculate (offline, no tile) stays in the library marked failed with the router's reason. */
     @Test
     public void aRouteWithoutRoutingDataIsMarkedFailedWithTheReason() throws Exception {
