@@ -99,10 +99,25 @@ import com.renvaren.dmdplayground.settingssearch.SearchTextMatcher;
 import com.renvaren.dmdplayground.utils.AppTheme;
 import com.renvaren.dmdplayground.views.DialogManager;
 import com.renvaren.dmdplayground.views.FocusNavigator;
+import com.renvaren.dmdplayground.views.OnboardingOverlay;
+import com.renvaren.dmdplayground.services.ActivityGate;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+// part v6: improve the map on the ride, the roadbook's odometer corrections
+import android.os.SystemClock;
+import com.renvaren.dmdplayground.map.gpx.MapPointDataExtractor;
+import com.renvaren.dmdplayground.map.gpx.MapPointDataExtractor.RoadCheck;
+import com.renvaren.dmdplayground.map.offline.MapStorageLocator;
+import com.renvaren.dmdplayground.osm.SurveyRecord;
+import com.renvaren.dmdplayground.osm.TrackRecorder;
+import com.renvaren.dmdplayground.osm.TrackUtils;
+import com.renvaren.dmdplayground.roadbook.RoadbookAdjustPanel;
+import com.renvaren.dmdplayground.roadbook.RoadbookCommand;
+import com.renvaren.dmdplayground.roadbook.RoadbookConfirmDialog;
+import com.renvaren.dmdplayground.utils.UnitUtils;
+import org.oscim.tiling.source.mapfile.MapFileTileSource;
 
 /**
  * The controller MainActivity creates: it builds the parts of the program (map, home dashboard,
@@ -149,6 +164,12 @@ public class MapScreen {
     public final BRouterClient routerClient;
     /** The four POI slots: the nearest places of each slot ahead, told every fix (part v2, job 12). */
     public final com.renvaren.dmdplayground.map.PoiManager poiManager;
+    /** The offline search: POIs in the .poi files and addresses in the .geocode.db files beside the maps (v2, job 10). */
+    public final com.renvaren.dmdplayground.map.views.OfflineMapSearch offlineSearch;
+    /** The POI slots' card over the map (v2, job 12): shown on the map tab once a slot has a result. */
+    public final com.renvaren.dmdplayground.map.views.AutoPoiCard poiCard;
+    /** The rider's own places (recent edits, closed places) on the map (v2, job 16). */
+    public final com.renvaren.dmdplayground.map.places.PlacesLayer placesLayer;
     /** Keys of a saved remote controller: the keymap's map actions act on the map. */
     public final RemoteKeyHandler remoteKeys;
     /** Gamepad and joystick sticks pan the map. */
@@ -192,6 +213,10 @@ public class MapScreen {
     /** The hub's places synced into hubLocationStore when the hub's "locations" cursor moves on (v4, job 43). */
     public HubLocationSync hubLocationSync;
     public SyncCursorTracker hubCursor;
+    /** The rider's hub GPX files synced into gpxStore while signed in, at start and on resume (v4, job 42). */
+    public com.renvaren.dmdplayground.hub.HubGpxSyncManager hubGpxSync;
+    /** Saved recordings go up to the hub's "My Recordings" (job 38); the queue outlives a restart. */
+    public com.renvaren.dmdplayground.recording.RecordingUploader recordingUploads;
 
     public MapScreen(MainActivity activity, DmdPanelLayout chrome) {
         this.activity = activity;
@@ -213,6 +238,8 @@ public class MapScreen {
         this.gpxStore = new GpxDataStore(activity);
         this.home = new HomeLayout(activity);
         this.roadbook = new RoadbookController(activity);
+        roadbook.setAdjustTripListener(this::confirmRoadbookTrip); // part v6: odometer corrections (below)
+        roadbook.setOnTripCardTap(this::openRoadbookAdjust);
         this.hubApi = new HubApiService(activity);
         this.hubSession = new HubSessionStore(activity);
         this.groupSession = new GroupSession(activity, hubApi, hubSession);
@@ -228,6 +255,7 @@ public class MapScreen {
         alerts.setStatusTarget((color, durationMs) -> alarmFlash.flash(color, (int) (durationMs / 370)));
         this.devices = new DevicesView(activity, deviceStore, alerts);
         home.showCards(devices);
+        if (home.obdCard != null) home.obdCard.setListener(slot -> openObdPanel());   // part v5
         devices.onCameraTap = this::openCameraOptions;
         devices.cameraLocation = () -> mapModule.lastLocation;
         this.locationProvider = new LocationProvider(activity);
@@ -267,9 +295,25 @@ public class MapScreen {
         this.poiManager = new com.renvaren.dmdplayground.map.PoiManager(activity);
         poiManager.setTrackProvider(progressTracker);
         poiManager.setPoiFiles(com.renvaren.dmdplayground.map.offline.MapPreferences.listPoiFiles(activity));
+        this.poiCard = new com.renvaren.dmdplayground.map.views.AutoPoiCard(activity);
+        poiManager.setListener((groups, raw, mode) -> {
+            poiCard.onResults(groups, raw, mode);
+            if (currentTab == BottomNavView.Tab.MAP && poiCard.getParent() == null) chrome.getPrimaryPanel().addView(poiCard,
+                    new FrameLayout.LayoutParams(-2, -2, android.view.Gravity.TOP | android.view.Gravity.START));
+        });
+        android.content.Context app = activity.getApplicationContext();
+        com.renvaren.dmdplayground.map.places.MyPlacesManager.getInstance(app).setFileSupplier(
+                () -> com.renvaren.dmdplayground.map.offline.MapPreferences.listPoiFiles(app));
+        this.placesLayer = new com.renvaren.dmdplayground.map.places.PlacesLayer(activity, mapModule.getMapController(), null, null);
+        this.offlineSearch = new com.renvaren.dmdplayground.map.views.OfflineMapSearch(activity);
+        offlineSearch.setPoiFiles(com.renvaren.dmdplayground.map.offline.MapPreferences.listPoiFiles(activity));
+        offlineSearch.setGeocodeFiles(com.renvaren.dmdplayground.map.offline.MapPreferences.listGeocodeFiles(activity));
+        checkMapUpdates();
         bottomNav = new BottomNavView(activity, this::setMode);
         chrome.getSidePanel().addView(bottomNav, new FrameLayout.LayoutParams(-1, -1));
         selectTab(this, BottomNavView.Tab.MAP);
+        // The first start shows the tour over the screen.
+        if (shouldStartTour(this)) startFirstRunTour();
     }
 
     /**
@@ -307,6 +351,7 @@ public class MapScreen {
             profileSync.start();
             getEventDay(this).start();
         }
+        startSignatureSync();
         riderReports = RiderReportsManager.getInstance(activity);
         riderReports.setTokenProvider(hubSession::getAuthToken);
         autoSwitcher = new AutoSwitcher(activity, mainHandler, new ProfileSwitch());
@@ -348,6 +393,27 @@ public class MapScreen {
         hubCursor = new SyncCursorTracker(activity, hubApi);
         hubCursor.registerHandler("locations", hubLocationSync::runSync);
         if (signedIn) hubCursor.startPeriodicSync(60_000L);
+        hubGpxSync = new com.renvaren.dmdplayground.hub.HubGpxSyncManager(activity, hubApi, hubSession, gpxStore);
+        hubGpxSync.setListener(new HubGpxFeed());
+        // The Event Day's files and its ended shares are the Event Day's to keep or drop.
+        hubGpxSync.setEventDayFileIds(() -> {
+            java.util.Set<String> ids = new java.util.HashSet<>();
+            for (EventDayEvent event : getEventDay(this).events()) {
+                for (EventDayEvent.EventDayFile file : event.gpxFiles()) ids.add(file.fileId);
+            }
+            return ids;
+        });
+        hubGpxSync.setEndedEventShares(new com.renvaren.dmdplayground.hub.HubGpxSyncManager.EndedEventShares() {
+            @Override public boolean isEnded(String shareToken, String lastKnownFileId) {
+                return getEventDay(MapScreen.this).isEndedEventShare(shareToken, lastKnownFileId);
+            }
+            @Override public void onListed(java.util.Set<String> grantedTokens) {
+                getEventDay(MapScreen.this).onCollectedSharesListed(grantedTokens);
+            }
+        });
+        hubGpxSync.sync();
+        recordingUploads = new com.renvaren.dmdplayground.recording.RecordingUploader(activity, hubApi, hubSession, gpxStore);
+        recordingUploads.processQueue();
         activity.getSystemService(android.net.ConnectivityManager.class).registerDefaultNetworkCallback(uploadsNetwork);
     }
 
@@ -362,6 +428,8 @@ public class MapScreen {
         MapLayerManager layers = screen.mapModule.getRasterLayer();
         if (layers != null && layers.getOfflineMaps() != null) layers.getOfflineMaps().reload();
         screen.poiManager.setPoiFiles(com.renvaren.dmdplayground.map.offline.MapPreferences.listPoiFiles(screen.activity));
+        screen.offlineSearch.setPoiFiles(com.renvaren.dmdplayground.map.offline.MapPreferences.listPoiFiles(screen.activity));
+        screen.offlineSearch.setGeocodeFiles(com.renvaren.dmdplayground.map.offline.MapPreferences.listGeocodeFiles(screen.activity));
     }
 
     public static AutoSwitcher getAutoSwitcher(MapScreen screen) {
@@ -419,6 +487,14 @@ public class MapScreen {
         View root = screen.activity.findViewById(android.R.id.content);
         if (!(root instanceof FrameLayout)) return;
         screen.dialogManager.showOverlayPanel((FrameLayout) root, title, content, buttons, colors, null);
+    }
+
+    /** The hub GPX sync's imports, updates and removals reach the map's file list (v4, job 42). */
+    public final class HubGpxFeed implements com.renvaren.dmdplayground.hub.HubGpxSyncManager.SyncListener {
+        @Override public void onFileImported(GpxFile gpxFile) { progressTracker.submitFiles(gpxStore.getAllFiles()); }
+        @Override public void onFileUpdated(GpxFile gpxFile, String oldId, boolean bytesChanged) { progressTracker.submitFiles(gpxStore.getAllFiles()); }
+        @Override public void onFileRemoved(String fileId) { progressTracker.submitFiles(gpxStore.getAllFiles()); }
+        @Override public void onSyncComplete() { }
     }
 
     /** The classic launcher's data carried over: the imported files and places show, the rider is told. */
@@ -617,9 +693,57 @@ public class MapScreen {
     public static void showMapData(MapScreen screen) { screen.settingsPageUnavailable(); }
     public static void showOpenSource(MapScreen screen) { screen.settingsPageUnavailable(); }
     public static void showMapSettings(MapScreen screen) { screen.settingsPageUnavailable(); }
-    /** The onboarding tour (views.OnboardingOverlay) is not in this build. */
-    public static void resetTour(MapScreen screen) { }
-    public void startTour(boolean replay) { settingsPageUnavailable(); }
+    // ---- the first-run tour (views.OnboardingOverlay, its choices told to MainTabsListener) ----
+
+    public OnboardingOverlay tourOverlay;
+    /** What waits for the tour's end (nothing in this build sets one). */
+    public Runnable pendingTourAction;
+
+    /** The tour shows until it is finished or skipped once. */
+    public static boolean shouldStartTour(MapScreen screen) {
+        return !screen.activity.getSharedPreferences("DMDPlayground", 0).getBoolean("first_run_tour_done", false);
+    }
+
+    public void startFirstRunTour() {
+        if (tourOverlay == null) tourOverlay = new OnboardingOverlay(activity, new MainTabsListener(this));
+        tourOverlay.show(activity.findViewById(android.R.id.content));
+    }
+
+    public static void setTourVisible(MapScreen screen, boolean visible) {
+        if (!visible) {
+            if (screen.tourOverlay != null) screen.tourOverlay.hide();
+        } else if (screen.tourOverlay == null || !screen.tourOverlay.isShowing()) {
+            screen.startFirstRunTour();
+        }
+    }
+
+    /** A skipped tour counts as seen. */
+    public static void dismissTour(MapScreen screen) {
+        screen.activity.getSharedPreferences("DMDPlayground", 0).edit().putBoolean("first_run_tour_done", true).apply();
+        screen.pendingTourAction = null;
+    }
+
+    public static OnboardingOverlay getTourOverlay(MapScreen screen) { return screen.tourOverlay; }
+    public static void setPendingTourAction(MapScreen screen, Runnable action) { screen.pendingTourAction = action; }
+    public static MainActivity getHostActivity(MapScreen screen) { return screen.activity; }
+
+    /** The map region the tour offers to download (nothing in this build picks one). */
+    public com.renvaren.dmdplayground.map.offline.MapCatalogEntry selectedRegion;
+    public static com.renvaren.dmdplayground.map.offline.MapCatalogEntry getSelectedRegion(MapScreen screen) { return screen.selectedRegion; }
+    public static MapDownloadManager getRegionManager(MapScreen screen) { return screen.mapDownloadManager; }
+
+    /** Unit changes: the roadbook's distances are drawn again. */
+    public static void refreshSettingsUi(MapScreen screen) { screen.onMinorConfigurationChange(); }
+
+    /** The settings row "replay the tour": the tour is marked unseen and shown over the closed menu. */
+    public static void resetTour(MapScreen screen) {
+        screen.activity.getSharedPreferences("DMDPlayground", 0).edit().putBoolean("first_run_tour_done", false).apply();
+    }
+
+    public void startTour(boolean replay) {
+        closeSettings(this);
+        startFirstRunTour();
+    }
 
     /** The hub home page's tiles: each opens its part of the program; the back arrow leaves the hub. */
     public final class HubTiles implements HubMenuView.HubActionListener {
@@ -1031,6 +1155,8 @@ public class MapScreen {
             if (secondMap != null) secondMap.setTarget(location.getLatitude(), location.getLongitude(), location.hasBearing() ? location.getBearing() : Float.NaN);
             getTripShareManager(MapScreen.this).onLocationFix(location);
             poiManager.onLocationChanged(location);
+            offlineSearch.setLocation(location.getLatitude(), location.getLongitude());
+            improveMapFix(location); // part v6
         }
 
         @Override public void onStatus(boolean hasLocation, float accuracy) { }
@@ -1083,7 +1209,117 @@ public class MapScreen {
         @Override public void onStatsChanged(GpxRecordingManager.RecordingStats stats) { recordingPanel.setStats(stats); }
         @Override public void onAutoStart() { }
         @Override public void onPointAdded(double lat, double lon) { }
-        @Override public void onRecordingSaved(GpxFile file) { }
+        @Override public void onRecordingSaved(GpxFile file) { recordingUploads.enqueueRecording(file); }
+    }
+
+    // ---- part v6: the roadbook's odometer corrections (job 34) ----
+    /** A card's distance tap: the trip as it stands beside the card's, set to the card's on confirm. */
+    public final void confirmRoadbookTrip(float totalKm, float partialKm) {
+        RoadbookConfirmDialog dialog = new RoadbookConfirmDialog(activity);
+        dialog.setValues(UnitUtils.formatDistanceWithUnit(roadbook.getTotalKm()), UnitUtils.formatDistanceWithUnit(totalKm));
+        dialog.setListener(new RoadbookConfirmDialog.ConfirmDialogListener() {
+            @Override public void onConfirmClicked() {
+                roadbook.setTrip(totalKm, partialKm);
+                closeOverScreen(dialog);
+            }
+            @Override public void onCancelClicked() { closeOverScreen(dialog); }
+        });
+        showOverScreen(dialog);
+    }
+
+    /** The trip card's tap: the total (first card) and partial (second) trip, each stepped up or down, or both reset. */
+    public final void openRoadbookAdjust() {
+        RoadbookAdjustPanel panel = new RoadbookAdjustPanel(activity);
+        panel.setListener(new RoadbookAdjustPanel.AdjustPanelListener() {
+            @Override public void onFirstAdjusted(boolean total) {
+                roadbook.handleAction(total ? RoadbookCommand.INCREASE_TOTAL : RoadbookCommand.INCREASE_PARTIAL);
+            }
+            @Override public void onSecondAdjusted(boolean total) {
+                roadbook.handleAction(total ? RoadbookCommand.DECREASE_TOTAL : RoadbookCommand.DECREASE_PARTIAL);
+                panel.refreshValues();
+            }
+            @Override public void onResetClicked() { roadbook.resetAllTrips(); }
+            @Override public void onCloseClicked() { closeOverScreen(panel); }
+            @Override public float getFirstValue() { return roadbook.getTotalKm(); }
+            @Override public float getSecondValue() { return roadbook.getPartialKm(); }
+        });
+        showOverScreen(panel);
+    }
+
+    public final void showOverScreen(View page) {
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(page, new FrameLayout.LayoutParams(-1, -1));
+    }
+
+    public final void closeOverScreen(View page) {
+        if (page.getParent() instanceof ViewGroup) ((ViewGroup) page.getParent()).removeView(page);
+    }
+
+    // ---- part v6: improve the map on the ride (job 66) ----
+    /** The off-road watch of the improve-map mode; the offline maps tell whether a fix is on a road. */
+    public final TrackRecorder offRoadWatch = new TrackRecorder();
+    public RoadCheck roadCheck;
+
+    /**
+     * Each fix while the improve-map mode is on: a running missing-road recording takes it and ends
+     * back on a mapped road; otherwise the off-road watch asks, once a stretch off every road of the
+     * offline maps is long enough, whether to record it as a missing road.
+     */
+    public final void improveMapFix(Location location) {
+        if (!improveMap.isModeOn()) return;
+        TrackUtils.TrackPoint point = new TrackUtils.TrackPoint(location.getTime(), location.getLatitude(),
+                location.getLongitude(), location.hasAltitude() ? location.getAltitude() : Double.NaN,
+                location.hasAccuracy() ? location.getAccuracy() : Double.NaN);
+        if (improveMap.isRecording()) {
+            if (improveMap.appendPoint(point) || roadAt(point) == RoadCheck.ROAD) {
+                improveMap.stopRecording((saved, error) -> {
+                    if (saved != null) DMDApplication.showToast(activity.getString(R.string.improve_map_missing_road_saved));
+                });
+            }
+            return;
+        }
+        if (!offRoadWatch.addPoint(point)) return;
+        offRoadWatch.setLastPoint(point);
+        int verdict = roadAt(point);
+        if (offRoadWatch.onSample(point, verdict != RoadCheck.NO_MAP,
+                verdict == RoadCheck.ROAD, SystemClock.elapsedRealtime())) {
+            askMissingRoad(location);
+        }
+    }
+
+    /** ROAD, NO_ROAD or NO_MAP at the point, from the .map files of the storage root. */
+    public final int roadAt(TrackUtils.TrackPoint point) {
+        if (roadCheck == null) {
+            List<MapFileTileSource> sources = new ArrayList<>();
+            File[] files = MapStorageLocator.getRoot(activity).listFiles((d, n) -> n.endsWith(".map"));
+            for (File f : files != null ? files : new File[0]) {
+                MapFileTileSource source = new MapFileTileSource();
+                if (source.setMapFile(f.getAbsolutePath())) sources.add(source);
+            }
+            roadCheck = MapPointDataExtractor.openRoadCheck(sources, 25.0);
+            if (roadCheck == null) return RoadCheck.NO_MAP;
+        }
+        return roadCheck.at(point.lat, point.lon);
+    }
+
+    /** Record the stretch just ridden off the map as a missing road? Not now holds the next ask back ten minutes. */
+    public final void askMissingRoad(Location location) {
+        FrameLayout content = activity.findViewById(android.R.id.content);
+        dialogManager.showConfirm(content, activity.getString(R.string.improve_map_missing_road_title),
+                activity.getString(R.string.improve_map_missing_road_message),
+                activity.getString(R.string.improve_map_missing_road_record), activity.getString(R.string.improve_map_not_now),
+                null, new DialogManager.DialogCallback() {
+                    @Override public void onPositive() {
+                        SurveyRecord record = new SurveyRecord();
+                        record.rideId = System.currentTimeMillis();
+                        record.sessionType = "road";
+                        record.latitude = location.getLatitude();
+                        record.longitude = location.getLongitude();
+                        record.bearingDeg = location.hasBearing() ? location.getBearing() : Double.NaN;
+                        improveMap.startRecordingFromPoints(record, offRoadWatch.getPoints(), null);
+                        offRoadWatch.reset();
+                    }
+                    @Override public void onNegative() { offRoadWatch.setDeadline(SystemClock.elapsedRealtime()); }
+                });
     }
 
     /** The Insta360 card's tap: the camera's lenses and capture options, applied by CameraSessionListener (part v5). */
@@ -1097,6 +1333,231 @@ public class MapScreen {
 
     public static void refreshCameraUi(MapScreen screen) {
         for (CameraStatusView card : screen.devices.instaCards.values()) card.updateState();
+    }
+
+    // ---- part v5: the remote's quick-action menu (job 54). The "Long Press - Remote Menu" key opens
+    // RemoteMenuView; QuickActionHandler runs its actions on the members below, each pointed at the
+    // built part that does the work. What stands nowhere in this version (the map theme files, the
+    // distance circles and recorder overlays, the route overlay, the route's skip/invert trip, the
+    // Portuguese and Victorian warning layers, DJI cameras, voice notes) answers null/false, so
+    // its action reads "N/A". ----
+    public final QuickActionHandler quickActions = new QuickActionHandler(this);
+    public int pendingAction = -1;
+    public Object pendingTarget;
+    public boolean distanceCircles;
+    public String quickMapLayer = OnlineLayerManager.OnlineLayerId.ESRI_SATELLITE.name();
+    public com.renvaren.dmdplayground.map.fire.CatAlertRepository catAlerts;
+
+    public interface MapThemePrefs { String getMapTheme(); void setMapTheme(String theme); void setRenderThemeFile(String file); }
+    public interface RecorderOverlay { void setDistanceCirclesEnabled(boolean on); void setUserSpeedEnabled(boolean on); }
+    public interface RouteOverlayHost { void refresh(); }
+    public interface DangerLayer { boolean isDangerMapEnabled(); void setDangerMapEnabled(boolean on); boolean isNoRideEnabled(); void setNoRideEnabled(boolean on); }
+    public static final class GpxTrip { public GpxPoint skipPoint; public boolean active; public String invertName; }
+
+    public com.renvaren.dmdplayground.devices.remote.RemoteMenuView remoteMenu;
+
+    /**
+     * Opens the menu over the tab's screen. The remote's keys move through it (enter runs the
+     * focused row, back or escape closes it); the release of the key that opened it is let pass.
+     */
+    public void openRemoteMenu() {
+        com.renvaren.dmdplayground.devices.remote.RemoteMenuView menu = new com.renvaren.dmdplayground.devices.remote.RemoteMenuView(activity, quickActions);
+        dialogManager.showOverlayPanel(chrome.getPrimaryPanel(), activity.getString(R.string.remote_menu_title),
+                menu.getView(), new ArrayList<View>(), null, () -> { if (remoteMenu == menu) remoteMenu = null; });
+        remoteMenu = menu;
+        boolean[] openingKeyHeld = {remoteKeys.pressedKey > 0};
+        Runnable[] onBack = new Runnable[1];
+        onBack[0] = () -> {
+            if (!openingKeyHeld[0]) { dialogManager.dismissCurrent(); return; }
+            openingKeyHeld[0] = false;
+            FocusNavigator.register(menu.getView(), onBack[0]);
+        };
+        FocusNavigator.register(menu.getView(), onBack[0]);
+        menu.focusFirst();
+    }
+
+    public android.content.Context getHostContext() { return activity; }
+    public Handler getHandler() { return mainHandler; }
+    /** An action that opens a screen closes the menu first. */
+    public void prepareAction() { dialogManager.dismissCurrent(); }
+    public void setPendingAction(int action) { pendingAction = action; }
+    public void clearPendingTarget(Object target) { pendingTarget = target; }
+
+    public OnlineLayerManager getOnlineLayers() { return onlineLayers; }
+    /** Online layers are licensed (the layer manager's own gate). */
+    public boolean isLayerAvailable() { return licenseChecker.isLicensed(); }
+    /** The base layer off (remembered) or back on: the remembered one, else ESRI satellite. */
+    public String toggleMapLayer() {
+        if (onlineLayers == null) return "N/A";
+        OnlineLayerManager.OnlineLayerId active = onlineLayers.getActiveRasterLayer();
+        if (active != null) {
+            quickMapLayer = active.name();
+            onlineLayers.setRasterLayer(null);
+            return "Off";
+        }
+        if (!isLayerAvailable()) return "Off";
+        onlineLayers.setRasterLayer(OnlineLayerManager.OnlineLayerId.valueOf(quickMapLayer));
+        return "On";
+    }
+    public MapThemePrefs getMapPrefs() { return null; }
+    public void applyLightTheme() { onMinorConfigurationChange(); }
+    public void applyAutoTheme() { onMinorConfigurationChange(); }
+    public static String getThemeLabel(String theme) {
+        return theme == null || theme.isEmpty() ? "" : Character.toUpperCase(theme.charAt(0)) + theme.substring(1);
+    }
+    /** The app theme toggle: 0 light, 1 dark (the quick action flips from the current look). */
+    public void setThemeMode(int mode) {
+        AppTheme.setMode(activity, mode == 0 ? AppTheme.MODE_LIGHT : AppTheme.MODE_DARK);
+        onMinorConfigurationChange();
+    }
+    public String getThemeModeLabel() {
+        int mode = AppTheme.getMode();
+        return mode == AppTheme.MODE_LIGHT ? "Light" : mode == AppTheme.MODE_DARK ? "Dark" : "Auto";
+    }
+
+    public boolean isDistanceCircles() { return distanceCircles; }
+    public void setDistanceCircles(boolean on) { distanceCircles = on; }
+    public void applyCircleState(int menuHeight) { }
+    public com.renvaren.dmdplayground.map.views.DistanceCircleView getDistanceCircleOverlay() { return null; }
+    public RecorderOverlay getMapRecorderOverlay() { return null; }
+    public RouteOverlayHost getRouteOverlayHost() { return null; }
+
+    public com.renvaren.dmdplayground.map.fire.CatAlertRepository getCatLayers() {
+        if (catAlerts == null) catAlerts = new com.renvaren.dmdplayground.map.fire.CatAlertRepository(activity);
+        return catAlerts;
+    }
+    public boolean isCatAvailable() { return true; }
+    public DangerLayer getPtLayer() { return null; }
+    public boolean isPtAvailable() { return getPtLayer() != null; }
+    public DangerLayer getVicLayer() { return null; }
+    public boolean isVicAvailable() { return getVicLayer() != null; }
+
+    public MapModule getFollowHost() { return mapModule; }
+    /** Toggle follow: a following map stops, a free one follows north up. */
+    public MapFollowManager.FollowMode getFollowModeValue() {
+        MapFollowManager follow = mapModule.getFollowManager();
+        return follow != null && follow.getFollowMode() != MapFollowManager.FollowMode.NOT_FOLLOWING
+                ? MapFollowManager.FollowMode.NOT_FOLLOWING : MapFollowManager.FollowMode.NORTH_UP;
+    }
+    public void refreshFollow() { mapModule.getMapController().updateMap(true); }
+
+    public LocationProvider getTripTracker() { return locationProvider; }
+    public String getTripLabel() { return locationProvider.getSelectedTrip() == 0 ? "A" : "B"; }
+    /** The reset trip is saved at once. */
+    public void onTripReset() { locationProvider.resetTripSaveTimer(); }
+    public GpxRecordingManager getGpxRecorder() { return recordingManager; }
+
+    public com.renvaren.dmdplayground.nav.NavSession getRoutingPtState() { return isNavigationActive() ? NavCore.instance().session : null; }
+    public void stopNavigation() { NavCore.instance().stop(); }
+    public void showRoutingProfileDialog() { settingsPageUnavailable(); }
+    public GpxTrip getGpxTrip() { return null; }
+    public void skipRoutePoint(GpxPoint point) { }
+    public void invertDirection(String name) { }
+
+    public GroupSession getHelpHost() { return groupSession; }
+    public void openGroupEditor(Object group) { showGroup(groupSession.getActiveGroupId(), groupSession.getActiveGroupName()); }
+    /** BMW sensor details: the BMW dashboard page over the tab, with the saved dongle's PIDs below its gauges. */
+    public void openBmwSync() {
+        com.renvaren.dmdplayground.devices.remote.bmw.DashboardPanel panel = new com.renvaren.dmdplayground.devices.remote.bmw.DashboardPanel(activity);
+        if (devices.obdClient != null) panel.setDataSource(devices.obdClient.getCapabilityStore());
+        panel.setActionListener(new com.renvaren.dmdplayground.devices.remote.bmw.DashboardPanel.ActionListener() {
+            @Override public void onButtonClick() { dialogManager.dismissCurrent(); }
+            @Override public void onItemClick() { }
+            @Override public void onIconClick() { }
+        });
+        dialogManager.showOverlayPanel(chrome.getPrimaryPanel(), DevicesView.BMW_SYNC_BOX, panel.getView(),
+                new ArrayList<View>(), null, panel::stopListening);
+    }
+
+    /** A tap on the home OBD gauges: the saved dongle's full OBD panel over the tab. */
+    public void openObdPanel() {
+        com.renvaren.dmdplayground.devices.remote.obd.ui.ObdPanel panel = new com.renvaren.dmdplayground.devices.remote.obd.ui.ObdPanel(
+                activity, devices.obdClient, new com.renvaren.dmdplayground.devices.remote.obd.ObdSlotConfig(activity), false);
+        panel.setListener(new com.renvaren.dmdplayground.devices.remote.obd.ui.ObdPanel.PanelListener() {
+            @Override public void onCloseClicked() { dialogManager.dismissCurrent(); }
+            @Override public void onSettingsClicked() { settingsPageUnavailable(); }
+            @Override public void onExpandClicked() { }
+            @Override public void onGaugeSelected(int slotIndex) { }
+        });
+        dialogManager.showOverlayPanel(chrome.getPrimaryPanel(), "OBD", panel.getView(), new ArrayList<View>(), null, null);
+    }
+    public void openImprove(ImproveReport origin) { switchToMap(this, origin, this::settingsPageUnavailable); }
+    public void openReport(ImproveReport origin) { switchToMap(this, origin, this::settingsPageUnavailable); }
+    public String handleVoiceNote() { return "N/A"; }
+
+    /** The CAN cable's Ténéré ABS: off when it may be switched off, else back on. */
+    public String getTenereAbs() {
+        com.renvaren.dmdplayground.devices.remote.can.TenereCommands.TenereStatus s =
+                devices.canPanel != null ? devices.canPanel.currentState() : null;
+        if (s == null || !s.present) return "N/A";
+        if (s.isOff()) { com.renvaren.dmdplayground.devices.remote.can.TenereCommands.sendAbs(activity, true); return "On"; }
+        if (!s.canSwitchOff) return "N/A";
+        com.renvaren.dmdplayground.devices.remote.can.TenereCommands.sendAbs(activity, false);
+        return "Off";
+    }
+    public String getTenereAbsState() {
+        com.renvaren.dmdplayground.devices.remote.can.TenereCommands.TenereStatus s =
+                devices.canPanel != null ? devices.canPanel.currentState() : null;
+        return s == null ? "N/A" : com.renvaren.dmdplayground.devices.remote.can.TenereCommands.stateText(activity, s);
+    }
+
+    /** One saved camera's record key: its Insta360 or GoPro client starts or stops. */
+    public String handleCameraRecord(String key) {
+        String id = com.renvaren.dmdplayground.devices.remote.QuickActionStore.cameraIdFromKey(key);
+        Insta360Client insta = devices.instaClients.get(id);
+        com.renvaren.dmdplayground.devices.camera.gopro.GoProCamera gopro = devices.goPros.get(id);
+        if (insta == null && gopro == null) return "N/A";
+        boolean was = insta != null ? insta.isRecording() : gopro.isRecording();
+        if (insta != null) insta.toggleRecording(); else gopro.toggleRecording();
+        return was ? "Stopped" : "Recording";
+    }
+    public boolean isInstaAvailable() { return !devices.instaClients.isEmpty(); }
+    public boolean isInstaRecording() {
+        for (Insta360Client c : devices.instaClients.values()) if (c.isRecording()) return true;
+        return false;
+    }
+    /** All Insta360 cameras stop when one records, else all start. */
+    public void toggleInstaRecord() {
+        boolean stop = isInstaRecording();
+        for (Insta360Client c : devices.instaClients.values()) if (c.isRecording() == stop) c.toggleRecording();
+    }
+    public boolean isScreenRecordAvailable() { return false; }
+    public boolean isDjiRecording() { return false; }
+    public void toggleDjiRecord() { }
+    public boolean isRecordingAvailable() { return isInstaAvailable() || !devices.goPros.isEmpty(); }
+    public boolean isCameraRecording() {
+        for (com.renvaren.dmdplayground.devices.camera.gopro.GoProCamera c : devices.goPros.values()) if (c.isRecording()) return true;
+        return isInstaRecording();
+    }
+    public void startCameraRecording() { recordAllCameras(true); }
+    public void stopCameraRecording() { recordAllCameras(false); }
+    public final void recordAllCameras(boolean record) {
+        for (Insta360Client c : devices.instaClients.values()) if (c.isRecording() != record) c.toggleRecording();
+        for (com.renvaren.dmdplayground.devices.camera.gopro.GoProCamera c : devices.goPros.values()) if (c.isRecording() != record) c.toggleRecording();
+    }
+
+    /** The bottom tabs hidden or shown. */
+    public String toggleBottomMenu() {
+        if (bottomNav == null) return "N/A";
+        boolean hide = bottomNav.getVisibility() == View.VISIBLE;
+        bottomNav.setVisibility(hide ? View.GONE : View.VISIBLE);
+        return hide ? "Off" : "On";
+    }
+    /** The app the Switch App action opens. */
+    public String performSwitchApp() {
+        String pkg = new com.renvaren.dmdplayground.devices.remote.QuickActionStore(activity).getSwitchAppPackage();
+        android.content.Intent launch = pkg.isEmpty() ? null : activity.getPackageManager().getLaunchIntentForPackage(pkg);
+        if (launch == null) return "N/A";
+        activity.startActivity(launch.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
+        return getSwitchAppName(pkg);
+    }
+    public String getSwitchAppName(String pkg) {
+        try {
+            android.content.pm.PackageManager pm = activity.getPackageManager();
+            return pm.getApplicationLabel(pm.getApplicationInfo(pkg, 0)).toString();
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return pkg;
+        }
     }
 
     /** Bonded devices can be read now: the saved devices' addresses are resolved against them. */
@@ -1194,9 +1655,8 @@ public class MapScreen {
         @Override public void showLocations() { selectTab(MapScreen.this, BottomNavView.Tab.HOME); }
         /** The long-press "menu" key takes the focus to the bottom tabs. */
         @Override public void showSectionMenu() { bottomNav.requestFocus(); }
-        @Override public void showMessage(String remoteName) {
-            DMDApplication.showToast(activity.getString(R.string.remote_long_press, remoteName));
-        }
+        /** The "Long Press - Remote Menu" key opens the remote's quick-action menu (part v5). */
+        @Override public void showMessage(String remoteName) { openRemoteMenu(); }
         /** Every key of the remote also moves the focus inside the open overlay or dialog. */
         @Override public void sendKey(int keyCode, boolean isLongPress) {
             FocusNavigator.dispatchKey(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
@@ -1245,6 +1705,25 @@ public class MapScreen {
         return activityRecognitionGranted;
     }
 
+    // ---- the activity gate (job 78): GPS and the profile switcher rest while the parked bike's screen is off ----
+
+    public ActivityGate activityGate;
+
+    public static LocationProvider getRecordingManager(MapScreen screen) { return screen.locationProvider; }
+    public static GpxRecordingManager getGpxRecorder(MapScreen screen) { return screen.recordingManager; }
+    public static ActivityGate getActivityGate(MapScreen screen) { return screen.activityGate; }
+    /** A session is set (a route chosen), whether or not it is followed now. */
+    public boolean isSessionActive() { return NavCore.instance().session != com.renvaren.dmdplayground.nav.NavSession.EMPTY; }
+    public boolean isNavigating() { return isNavigating(this); }
+    /** The start is not over while the first-run tour is on screen. */
+    public static boolean isStartupBlocked(MapScreen screen) { return screen.tourOverlay != null && screen.tourOverlay.isShowing(); }
+
+    /** While idle the hub's sync polling rests too; it comes back for a signed-in rider. */
+    public static void pauseGateActions(MapScreen screen) { screen.hubCursor.cancelSchedule(); }
+    public static void resumeGateActions(MapScreen screen) {
+        if (screen.hubSession.hasValidToken()) screen.hubCursor.startPeriodicSync(60_000L);
+    }
+
     /** Back from a subscribe screen: the licence is asked again for the hub account. */
     public void refreshLicenseState() {
         licenseChecker.checkLicenseIfOnline(hubSession.getUserEmail());
@@ -1283,6 +1762,7 @@ public class MapScreen {
         liveEventManager.resume();
         if (eventDay != null) eventDay.onResume();
         home.onResume();
+        if (hubGpxSync != null) hubGpxSync.sync();
     }
 
     public void stopModules() {
@@ -1308,6 +1788,7 @@ public class MapScreen {
     public void destroy() {
         NavCore.instance().listeners.remove(navServiceListener);
         NavCore.instance().listeners.remove(sigTrackNav);
+        if (sigTrackQueue != null) sigTrackQueue.stop();
         sigTracks.shutdown();
         ProfileSyncManager profileSync = ProfileSyncManager.peekInstance();
         if (profileSync != null) profileSync.setMigrationListener(null);
@@ -1322,6 +1803,7 @@ public class MapScreen {
         com.renvaren.dmdplayground.map.gpx.CommunityRouting.clearAvailabilityCheck(communityCheck);
         com.renvaren.dmdplayground.map.gpx.CommunityRoutes.clearLicenseGate(communityGate);
         recordingManager.destroy();
+        if (roadCheck != null) roadCheck.close(); // part v6
         locationProvider.destroy();
         progressTracker.shutdownWorker();
         surfaceCache.shutdown();
@@ -1330,6 +1812,8 @@ public class MapScreen {
         surfaceStore.onDestroy();
         closeOfflineMapSources();
         mapDownloadManager.destroy();
+        mapCatalog.shutdown();
+        placesLayer.destroy();
         groupSession.destroy();
         if (tripShareManager != null) tripShareManager.destroy();
         appUpdates.shutdown();
@@ -1337,6 +1821,7 @@ public class MapScreen {
         hubCursor.stop();
         activity.getSystemService(android.net.ConnectivityManager.class).unregisterNetworkCallback(uploadsNetwork);
         hubLocationSync.stop();
+        hubGpxSync.destroy();
         hubApi.shutdown();
         geoPdfLayers.dispose();
         mapModule.destroy();
@@ -1730,6 +2215,8 @@ public class MapScreen {
                 mainHandler.post(() -> {
                     if (loaded != null) {
                         loaded.setHubGpxId(file.fileId);
+                        // An organiser's file is a copy of another rider's: the GPX sync leaves it to the Event Day.
+                        loaded.setHubCommunity(!file.ownFile);
                         loaded.setVisible(true);
                         gpxStore.upsertFile(loaded);
                         progressTracker.submitFiles(gpxStore.getAllFiles());
@@ -1828,6 +2315,43 @@ public class MapScreen {
         }
     };
 
+    // ---- hub.signature (part v4b): completion uploads (job 51) and the personal progress pull ----
+
+    /** Sends each finished signature-track attempt to the hub, with retries; made by startSignatureSync. */
+    public com.renvaren.dmdplayground.hub.signature.SigTrackQueue sigTrackQueue;
+    boolean personalPullRunning;
+    final java.util.Set<String> pendingPullIds = new java.util.HashSet<>();
+    final java.util.Set<String> pendingPullStubs = new java.util.HashSet<>();
+
+    /** Starts the completion uploads and, signed in, pulls the rider's personal progress from the hub. */
+    void startSignatureSync() {
+        sigTrackQueue = new com.renvaren.dmdplayground.hub.signature.SigTrackQueue(activity,
+                new com.renvaren.dmdplayground.hub.SignatureTrackApi(activity, hubSession), sigTracks.getStore(),
+                (state, result) -> mainHandler.post(() -> showMessage(activity.getString(R.string.sig_track_completed, state.trackName))));
+        sigTracks.addListener(sigTrackQueue);
+        sigTrackQueue.start();
+        if (hubSession.hasValidToken()) pullPersonalProgress();
+    }
+
+    void pullPersonalProgress() {
+        com.renvaren.dmdplayground.hub.signature.PersonalTracker tracker = personalTracker(this);
+        if (personalPullRunning || tracker == null) return;
+        personalPullRunning = true;
+        new com.renvaren.dmdplayground.hub.PersonalProgressApi(activity, hubSession)
+                .listRides(new PersonalPullCallback(this, tracker.getStore()));
+    }
+
+    public static void setPersonalPullRunning(MapScreen screen, boolean running) { screen.personalPullRunning = running; }
+    public static com.renvaren.dmdplayground.hub.signature.PersonalTracker personalTracker(MapScreen screen) {
+        AppServices services = DMDApplication.getServices();
+        return services != null ? services.getPersonalTracker() : null;
+    }
+    public static Handler mainHandler(MapScreen screen) { return screen.mainHandler; }
+    public static java.util.Set<String> pendingPullIds(MapScreen screen) { return screen.pendingPullIds; }
+    public static java.util.Set<String> pendingPullStubs(MapScreen screen) { return screen.pendingPullStubs; }
+    /** The pulled rows are merged: no stub waits on the pull any more. */
+    public static void onPersonalPullFinished(MapScreen screen) { screen.pendingPullStubs.clear(); }
+
     // ---- part v2: the second map window (job 9) ----
 
     /** The second map window over the map; null while it is off. */
@@ -1862,6 +2386,46 @@ public class MapScreen {
 
     public boolean isSecondMapOn() {
         return secondMap != null;
+    }
+
+    // ---- part v2: the map update check of each start (job 31; ModulesManager = MapScreen) ----
+
+    public final com.renvaren.dmdplayground.map.offline.MapCatalogClient mapCatalog =
+            new com.renvaren.dmdplayground.map.offline.MapCatalogClient();
+    public boolean checkingMapUpdates;
+    public long lastMapUpdateCheck;
+    /** The server's map catalog of the last check (installed maps linked, updates flagged). */
+    public List<com.renvaren.dmdplayground.map.offline.MapCatalogEntry> remoteMaps = new ArrayList<>();
+
+    /** Asks the map catalog for updates of the installed maps (MapUpdateCheck takes the answer). */
+    public void checkMapUpdates() {
+        if (checkingMapUpdates) return;
+        checkingMapUpdates = true;
+        mapCatalog.fetchMapList(mapDownloadManager.store, new MapUpdateCheck(this));
+    }
+
+    public static void setCheckingMapUpdates(MapScreen screen, boolean checking) { screen.checkingMapUpdates = checking; }
+    public static void setLastMapUpdateCheck(MapScreen screen, long time) { screen.lastMapUpdateCheck = time; }
+    public static void setRemoteMaps(MapScreen screen, List maps) { screen.remoteMaps = maps; }
+    public static MapScreen getModulesManager(MapScreen screen) { return screen; }
+
+    /** Flags the installed maps whose catalog sidecars (.poi, .geocode.db, speed cameras) are missing; how many changed. */
+    public int scanSidecars(List maps) {
+        return mapDownloadManager.refreshSidecarFlags(maps);
+    }
+
+    /** The catalog is known: downloads a closing program left unfinished go on. */
+    public void setCatalog(List maps) {
+        mapDownloadManager.resumeInterrupted(maps);
+    }
+
+    /** The installed maps' group changed: the offline maps are read again. */
+    public static void refreshMapGroup(MapScreen screen) {
+        if (screen.mapModule.getRasterLayer() != null) screen.mapModule.getRasterLayer().ensureOfflineMaps();
+    }
+
+    public static void refreshModules(MapScreen screen) {
+        refreshMapLayers(screen);
     }
 
     // ---- part v4: saving a place (job 43): the quick-save panel, the hub's store and its upload queue ----
