@@ -106,6 +106,9 @@ import android.os.SystemClock;
 import com.renvaren.dmdplayground.map.gpx.MapPointDataExtractor;
 import com.renvaren.dmdplayground.map.gpx.MapPointDataExtractor.RoadCheck;
 import com.renvaren.dmdplayground.map.offline.MapStorageLocator;
+import com.renvaren.dmdplayground.osm.Suggestion;
+import com.renvaren.dmdplayground.osm.SuggestionNotifier;
+import com.renvaren.dmdplayground.osm.SuggestionTiles;
 import com.renvaren.dmdplayground.osm.SurveyRecord;
 import com.renvaren.dmdplayground.osm.TrackRecorder;
 import com.renvaren.dmdplayground.osm.TrackUtils;
@@ -1138,6 +1141,9 @@ public class MapScreen {
     /** The off-road watch of the improve-map mode; the offline maps tell whether a fix is on a road. */
     public final TrackRecorder offRoadWatch = new TrackRecorder();
     public RoadCheck roadCheck;
+    /** The community suggestions around the rider (lines riders use that the map lacks or leaves bare). */
+    public SuggestionTiles suggestionTiles;
+    public final SuggestionNotifier suggestionNotifier = new SuggestionNotifier();
 
     /**
      * Each fix while the improve-map mode is on: a running missing-road recording takes it and ends
@@ -1149,6 +1155,7 @@ public class MapScreen {
         TrackUtils.TrackPoint point = new TrackUtils.TrackPoint(location.getTime(), location.getLatitude(),
                 location.getLongitude(), location.hasAltitude() ? location.getAltitude() : Double.NaN,
                 location.hasAccuracy() ? location.getAccuracy() : Double.NaN);
+        offerSuggestion(location);
         if (improveMap.isRecording()) {
             if (improveMap.appendPoint(point) || roadAt(point) == RoadCheck.ROAD) {
                 improveMap.stopRecording((saved, error) -> {
@@ -1164,6 +1171,47 @@ public class MapScreen {
                 verdict == RoadCheck.ROAD, SystemClock.elapsedRealtime())) {
             askMissingRoad(location);
         }
+    }
+
+    /**
+     * While the served suggestions switch is on and the place is not paused, the suggestion ridden
+     * along is offered as the rider chose: spoken, or a popup whose Send keeps a missing one's line
+     * as a missing-road note.
+     */
+    public final void offerSuggestion(Location location) {
+        improveMap.refreshSuggestSwitch(null);
+        double lat = location.getLatitude(), lon = location.getLongitude();
+        String notify = improveMap.getSuggestNotify();
+        if (!improveMap.isSuggestLive() || "off".equals(notify) || improveMap.isSuggestionInArea(lat, lon)) return;
+        if (suggestionTiles == null) suggestionTiles = new SuggestionTiles(activity);
+        suggestionTiles.around(lat, lon);
+        Suggestion offer = suggestionNotifier.onFix(location.getTime(), lat, lon,
+                location.hasBearing() ? location.getBearing() : Double.NaN, suggestionTiles.current());
+        if (offer == null) return;
+        boolean missing = offer.kind == Suggestion.MISSING_TRACK;
+        String text = activity.getString(missing ? R.string.improve_map_suggest_missing : R.string.improve_map_suggest_details, offer.riders);
+        if ("voice".equals(notify)) {
+            navVoice.speakMessage(text);
+            return;
+        }
+        dialogManager.showConfirm(activity.findViewById(android.R.id.content), activity.getString(R.string.improve_map_suggest_title),
+                text, activity.getString(missing ? R.string.improve_map_suggest_send : android.R.string.ok),
+                missing ? activity.getString(R.string.improve_map_not_now) : null, null, new DialogManager.DialogCallback() {
+                    @Override public void onPositive() {
+                        if (!missing) return;
+                        List<TrackUtils.TrackPoint> line = new ArrayList<>();
+                        for (int i = 0; i < offer.lat.length; i++) {
+                            line.add(new TrackUtils.TrackPoint(location.getTime(), offer.lat[i], offer.lon[i], Double.NaN, Double.NaN));
+                        }
+                        SurveyRecord record = new SurveyRecord();
+                        record.rideId = System.currentTimeMillis();
+                        record.sessionType = "road";
+                        record.latitude = lat;
+                        record.longitude = lon;
+                        improveMap.finishMissingTrack(record, line, null);
+                    }
+                    @Override public void onNegative() { }
+                });
     }
 
     /** ROAD, NO_ROAD or NO_MAP at the point, from the .map files of the storage root. */

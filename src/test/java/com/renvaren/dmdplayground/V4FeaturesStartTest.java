@@ -34,6 +34,8 @@ import com.renvaren.dmdplayground.osm.ChangesetUploader;
 import com.renvaren.dmdplayground.osm.FixDatabase;
 import com.renvaren.dmdplayground.osm.OsmAccount;
 import com.renvaren.dmdplayground.osm.OsmApiClient;
+import com.renvaren.dmdplayground.osm.SuggestionTiles;
+import com.renvaren.dmdplayground.utils.HttpClientHolder;
 import com.renvaren.dmdplayground.map.LocationProvider;
 import com.renvaren.dmdplayground.map.gpx.GpxFile;
 import com.renvaren.dmdplayground.profile.Profile;
@@ -305,6 +307,77 @@ public class V4FeaturesStartTest {
             OsmApiClient.client = null;
             OsmAccount.cachedToken = null;
         }
+    }
+
+    @Test
+    public void aCommunityTrackTheMapLacksIsOfferedAlongItAndKeptAsAMissingRoad() throws Exception {
+        FixDatabase.instance = null;
+        // Zoom-13 tile units (extent 64, about 54 m) of the tile holding the line.
+        int tx = 4256, ty = 2945;
+        LocalHub hub = new LocalHub();
+        hub.handler = (path, headers) -> path.endsWith("/suggestions.json") ? new Object[] {200, "{\"enabled\":true}"}
+                : path.equals("/planner/xyz/community/13/" + tx + "/" + ty + ".mvt") ? new Object[] {200, communityTile()}
+                : path.startsWith("/planner/") ? new Object[] {204, null} : null;
+        Field tilesClient = SuggestionTiles.class.getDeclaredField("http");
+        tilesClient.setAccessible(true);
+        tilesClient.set(null, HttpClientHolder.getClient());
+        try {
+            MainActivity activity = startWithGps();
+            MapScreen screen = activity.moduleManager;
+            screen.improveMap.setModeOn(true);
+            screen.improveMap.setSuggestNotify("popup");
+            double[] at = tilePoint(tx, ty, 10, 12);
+            fix(at[0], at[1], 0);
+            assertTrue("the served switch is read", settle(screen.improveMap::isSuggestLive));
+            fix(at[0] - 0.0001, at[1], 5000);
+            assertTrue("the community line is loaded", settle(() -> screen.suggestionTiles.current().size() == 1));
+            // Riding along it: the first fix on it arms the count, 80 m later the popup offers it.
+            for (int i = 0; i < 3; i++) {
+                at = tilePoint(tx, ty, 10, 14 + i);
+                fix(at[0], at[1], 10_000 + i * 5000L);
+            }
+            withText(activity.findViewById(android.R.id.content), activity.getString(R.string.improve_map_suggest_send)).performClick();
+            FixDatabase store = screen.improveMap.getTrackDb();
+            assertTrue(settle(() -> store.listSaved().size() == 1));
+            assertTrue(store.listSaved().get(0).isMissingTrack());
+            assertEquals(2, store.getSegment(store.listSaved().get(0).id).size());
+        } finally {
+            hub.stop();
+            tilesClient.set(null, null);
+        }
+    }
+
+    /** Latitude and longitude of a point of a zoom-13 tile, in units of a 64 extent. */
+    private static double[] tilePoint(int tx, int ty, double ux, double uy) {
+        double n = Math.PI - 2.0 * Math.PI * (ty + uy / 64) / 8192;
+        return new double[] {Math.toDegrees(Math.atan(Math.sinh(n))), (tx + ux / 64) / 8192 * 360.0 - 180.0};
+    }
+
+    /** A vector tile with the "community" layer: one line (10,10)-(10,50) five riders use that no way matches. */
+    private static String communityTile() {
+        byte[] feature = {18, 4, 0, 0, 1, 1, 24, 2, 34, 6, 9, 20, 20, 10, 0, 80};
+        java.io.ByteArrayOutputStream layer = new java.io.ByteArrayOutputStream();
+        layer.write(10);
+        layer.write(9);
+        layer.writeBytes("community".getBytes(StandardCharsets.US_ASCII));
+        layer.write(18);
+        layer.write(feature.length);
+        layer.writeBytes(feature);
+        for (String key : new String[] {"riders", "offmap"}) {
+            layer.write(26);
+            layer.write(key.length());
+            layer.writeBytes(key.getBytes(StandardCharsets.US_ASCII));
+        }
+        for (String value : new String[] {"5", "1"}) {
+            layer.writeBytes(new byte[] {34, 3, 10, 1, (byte) value.charAt(0)});
+        }
+        layer.writeBytes(new byte[] {40, 64});
+        byte[] body = layer.toByteArray();
+        byte[] tile = new byte[body.length + 2];
+        tile[0] = 26;
+        tile[1] = (byte) body.length;
+        System.arraycopy(body, 0, tile, 2, body.length);
+        return new String(tile, StandardCharsets.US_ASCII);
     }
 
     /** The one view under root whose text is the given text. */
