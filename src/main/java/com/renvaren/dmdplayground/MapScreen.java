@@ -254,6 +254,7 @@ public class MapScreen {
         this.devices = new DevicesView(activity, deviceStore, alerts);
         home.showCards(devices);
         if (home.obdCard != null) home.obdCard.setListener(slot -> openObdPanel());   // part v5
+        com.renvaren.dmdplayground.services.NotificationListenerService.setListener(new NotificationCallbacks(this));   // part v5
         devices.onCameraTap = this::openCameraOptions;
         devices.cameraLocation = () -> mapModule.lastLocation;
         this.locationProvider = new LocationProvider(activity);
@@ -1446,6 +1447,34 @@ public class MapScreen {
 
     public GroupSession getHelpHost() { return groupSession; }
     public void openGroupEditor(Object group) { showGroup(groupSession.getActiveGroupId(), groupSession.getActiveGroupName()); }
+    // ---- part v5: the phone's notifications (services.NotificationListenerService tells NotificationCallbacks)
+    // on the home notification card, newest first ----
+    public final List<com.renvaren.dmdplayground.home.views.NotificationItem> notificationItems = new ArrayList<>();
+
+    public List<com.renvaren.dmdplayground.home.views.NotificationItem> getNotificationItems() { return notificationItems; }
+
+    /** The notifications the listener holds, newest first. */
+    public void refreshNotifications() {
+        notificationItems.clear();
+        for (com.renvaren.dmdplayground.home.views.NotificationItem item
+                : com.renvaren.dmdplayground.services.NotificationListenerService.getActiveItems()) notificationItems.add(0, item);
+        onNotificationItemsChanged();
+    }
+
+    /** A posted notification goes first. */
+    public void addNotification(com.renvaren.dmdplayground.home.views.NotificationItem item) {
+        notificationItems.remove(item);
+        notificationItems.add(0, item);
+        onNotificationItemsChanged();
+    }
+
+    /** Access granted: the card lists notifications instead of asking for access. */
+    public void showConnected() { if (home.notificationCard != null) home.notificationCard.setAccessEnabled(true); }
+    public void showNotifications() { if (home.notificationCard != null) home.notificationCard.setHidden(false); }
+    public void onNotificationItemsChanged() {
+        if (home.notificationCard != null) home.notificationCard.setNotifications(new ArrayList<>(notificationItems));
+    }
+
     /** BMW sensor details: the BMW dashboard page over the tab, with the saved dongle's PIDs below its gauges. */
     public void openBmwSync() {
         com.renvaren.dmdplayground.devices.remote.bmw.DashboardPanel panel = new com.renvaren.dmdplayground.devices.remote.bmw.DashboardPanel(activity);
@@ -1776,6 +1805,7 @@ public class MapScreen {
     }
 
     public void destroy() {
+        com.renvaren.dmdplayground.services.NotificationListenerService.setListener(null);   // part v5
         NavCore.instance().listeners.remove(navServiceListener);
         NavCore.instance().listeners.remove(sigTrackNav);
         if (sigTrackQueue != null) sigTrackQueue.stop();

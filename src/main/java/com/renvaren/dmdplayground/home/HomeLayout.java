@@ -27,6 +27,7 @@ import com.renvaren.dmdplayground.home.views.HomeRowStore;
 import com.renvaren.dmdplayground.home.views.MediaCardView;
 import com.renvaren.dmdplayground.home.views.ProfileSelectorView;
 import com.renvaren.dmdplayground.home.views.TpmsTilesView;
+import com.renvaren.dmdplayground.home.views.NotificationWidget;
 import com.renvaren.dmdplayground.home.views.ObdGaugePanel;
 import com.renvaren.dmdplayground.home.views.TripStatsView;
 import com.renvaren.dmdplayground.home.views.WeatherCardView;
@@ -61,6 +62,8 @@ public class HomeLayout implements Lifecycle {
     public boolean expanded = false;
 
     public HomeLayoutListener listener;
+    /** The phone's notifications, under the media card. */
+    public NotificationWidget notificationCard;
     /** The OBD gauges card, when the rider chose it. */
     public ObdGaugePanel obdCard;
 
@@ -536,7 +539,13 @@ public class HomeLayout implements Lifecycle {
         setColumnContent(1, playerPanel.getView());
 
         mediaPanel = new MediaCardView(context);
-        setColumnContent(2, mediaPanel.getRootView());
+        // The phone's notifications (NotificationWidget) share the media column, below the player.
+        notificationCard = new NotificationWidget(context);
+        LinearLayout mediaColumn = new LinearLayout(context);
+        mediaColumn.setOrientation(LinearLayout.VERTICAL);
+        mediaColumn.addView(mediaPanel.getRootView(), new LinearLayout.LayoutParams(-1, 0, 1.0f));
+        mediaColumn.addView(notificationCard.getRootView(), new LinearLayout.LayoutParams(-1, 0, 1.0f));
+        setColumnContent(2, mediaColumn);
 
         infoPanel = new HomeIndicators(context);
         setColumnContent(3, infoPanel.getRootView());

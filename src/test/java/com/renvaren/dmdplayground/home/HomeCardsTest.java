@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.os.Looper;
+import android.os.Process;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,6 +25,7 @@ import com.renvaren.dmdplayground.devices.remote.obd.ObdClient;
 import com.renvaren.dmdplayground.devices.remote.obd.ui.GaugeView;
 import com.renvaren.dmdplayground.devices.remote.obd.ui.ObdPanel;
 import com.renvaren.dmdplayground.home.views.HomeRowStore;
+import com.renvaren.dmdplayground.services.NotificationListenerService;
 import com.renvaren.dmdplayground.utils.UnitUtils;
 import com.renvaren.dmdplayground.views.BottomNavView;
 
@@ -142,6 +146,25 @@ public class HomeCardsTest {
         assertTrue(panel.isShown());
         assertEquals(3000, panel.rpm);
         client.disconnect();
+    }
+
+    @Test
+    public void aPostedPhoneNotificationShowsFirstOnTheHomeNotificationCard() {
+        Context app = RuntimeEnvironment.getApplication();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        HomeLayout home = controller.get().moduleManager.home;
+        NotificationListenerService service = Robolectric.setupService(NotificationListenerService.class);
+        for (String[] message : new String[][]{{"Anna", "On my way"}, {"Ben", "Fuel stop?"}}) {
+            Notification n = new Notification.Builder(app, "chat").setSmallIcon(android.R.drawable.ic_dialog_info)
+                    .setContentTitle(message[0]).setContentText(message[1]).build();
+            service.onNotificationPosted(new StatusBarNotification("com.example.chat", "com.example.chat",
+                    message[0].length(), message[0], Process.myUid(), 0, 0, n, Process.myUserHandle(), 1_000L));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup cards = (ViewGroup) ((ViewGroup) home.notificationCard.getRootView()).getChildAt(0);
+        assertTrue(shows(cards.getChildAt(0), "Ben"));
+        assertTrue(shows(cards.getChildAt(1), "Anna"));
+        NotificationListenerService.active.clear();
     }
 
     @Test
