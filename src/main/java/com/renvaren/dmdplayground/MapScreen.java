@@ -343,6 +343,9 @@ public class MapScreen {
         hubCursor = new SyncCursorTracker(activity, hubApi);
         hubCursor.registerHandler("locations", hubLocationSync::runSync);
         if (signedIn) hubCursor.startPeriodicSync(60_000L);
+        // Job 78: with the screen off and the bike still, GPS, the profile switcher and the hub polling rest.
+        activityGate = new ActivityGate(activity, new ServiceLifecycleHandler(this));
+        activityGate.start();
         activity.getSystemService(android.net.ConnectivityManager.class).registerDefaultNetworkCallback(uploadsNetwork);
     }
 
@@ -1374,6 +1377,7 @@ public class MapScreen {
         if (profileSync != null) profileSync.setMigrationListener(null);
         liveEventManager.release();
         autoSwitcher.stop();
+        activityGate.shutdown();
         navVoice.shutdown();
         poiManager.shutdown();
         for (HubPinOverlay pins : hubPins) pins.destroy();

@@ -30,6 +30,7 @@ import com.renvaren.dmdplayground.roadbook.RoadbookCommand;
 import com.renvaren.dmdplayground.utils.HttpClientHolder;
 import com.renvaren.dmdplayground.utils.HubHttpClient;
 import com.renvaren.dmdplayground.utils.AppTheme;
+import com.renvaren.dmdplayground.services.ActivityGate;
 import com.renvaren.dmdplayground.views.BottomNavView;
 import com.renvaren.dmdplayground.views.OnboardingOverlay;
 import com.renvaren.dmdplayground.views.SettingsView;
@@ -215,6 +216,31 @@ public class MainActivityPartsTest {
         find(tour.getView(), activity.getString(R.string.tour_finish)).performClick();
         assertFalse(tour.isShowing());
         assertFalse(MapScreen.shouldStartTour(screen));
+    }
+
+    @Test
+    public void withTheScreenOffTheGateRestsTheGpsAndTheProfileSwitcherUntilTheScreenComesOn() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.POST_NOTIFICATIONS);
+        // Not the first start: no tour holds the start.
+        app.getSharedPreferences("DMDPlayground", 0).edit().putBoolean("first_run_tour_done", true).commit();
+        MainActivity activity = start(null);
+        MapScreen screen = activity.moduleManager;
+        ActivityGate gate = screen.activityGate;
+        // The GPS starts in the refresh that follows the permission flow.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        LocalHub.await(() -> gate.state == ActivityGate.GateState.ACTIVE && screen.locationProvider.isRunning());
+        assertTrue(screen.locationProvider.isRunning());
+
+        gate.handler.post(gate::handleScreenOff);
+        LocalHub.await(() -> gate.state == ActivityGate.GateState.IDLE_ARMED && !screen.locationProvider.isRunning());
+        assertFalse(screen.locationProvider.isRunning());
+        assertTrue(screen.autoSwitcher.paused);
+
+        gate.handler.post(gate::handleScreenOn);
+        LocalHub.await(() -> gate.state == ActivityGate.GateState.ACTIVE && screen.locationProvider.isRunning());
+        assertTrue(screen.locationProvider.isRunning());
+        assertFalse(screen.autoSwitcher.paused);
     }
 
     @Test
