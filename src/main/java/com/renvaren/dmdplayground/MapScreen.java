@@ -421,6 +421,9 @@ public class MapScreen {
         recordingUploads.processQueue();
         // The ride photos queued on the unit go up through the hub client while a hub account is signed in (job 52).
         com.renvaren.dmdplayground.hub.ridephotos.RidePhotoOutbox.getInstance(activity).start(hubApi, hubSession::hasValidToken, null);
+        // Job 78: with the screen off and the bike still, GPS, the profile switcher and the hub polling rest.
+        activityGate = new ActivityGate(activity, new ServiceLifecycleHandler(this));
+        activityGate.start();
         activity.getSystemService(android.net.ConnectivityManager.class).registerDefaultNetworkCallback(uploadsNetwork);
     }
 
@@ -1876,6 +1879,7 @@ public class MapScreen {
         if (liveEventPanel != null) liveEventPanel.destroy();
         liveEventManager.release();
         autoSwitcher.stop();
+        activityGate.shutdown();
         navVoice.shutdown();
         poiManager.shutdown();
         for (HubPinOverlay pins : hubPins) pins.destroy();
