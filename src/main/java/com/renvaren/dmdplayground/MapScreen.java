@@ -607,7 +607,7 @@ public class MapScreen {
         return screen.appSettingsModule;
     }
 
-    /** A settings page (or the menu) fills the primary panel. */
+    /** A settings page (or the menu, or a hub page) fills the primary panel. */
     public final void showSettingsPage(View page) {
         FrameLayout panel = chrome.getPrimaryPanel();
         if (page.getParent() instanceof ViewGroup) ((ViewGroup) page.getParent()).removeView(page);
@@ -782,11 +782,7 @@ public class MapScreen {
             eventFeed.setPopupParent(panel);
         }
         eventFeed.setExcludedUserId(hubSession.getUserId());
-        View page = eventFeed.getView();
-        if (page.getParent() instanceof ViewGroup) ((ViewGroup) page.getParent()).removeView(page);
-        panel.removeAllViews();
-        panel.addView(page, new FrameLayout.LayoutParams(-1, -1));
-        mapModule.setCovered(true);
+        showSettingsPage(eventFeed.getView());
         eventFeed.loadFirstPage();
     }
 
@@ -896,12 +892,7 @@ public class MapScreen {
     /** The hub start (the .HubLauncher alias): the hub's home page fills the primary panel until a tab is picked. */
     public void enterHubMode() {
         hubMode = true;
-        View page = hubMenu.getView();
-        FrameLayout panel = chrome.getPrimaryPanel();
-        if (page.getParent() instanceof ViewGroup) ((ViewGroup) page.getParent()).removeView(page);
-        panel.removeAllViews();
-        panel.addView(page, new FrameLayout.LayoutParams(-1, -1));
-        mapModule.setCovered(true);
+        showSettingsPage(hubMenu.getView());
     }
 
     // ---- picture-in-picture ----
@@ -2444,12 +2435,7 @@ public class MapScreen {
             liveEventPanel = new com.renvaren.dmdplayground.hub.liveevent.LiveEventPanel(activity, liveEventManager, dialogManager,
                     (FrameLayout) activity.findViewById(android.R.id.content), null, locationProvider::getLastLocation);
         }
-        FrameLayout panel = chrome.getPrimaryPanel();
-        View view = liveEventPanel.getView();
-        if (view.getParent() instanceof ViewGroup) ((ViewGroup) view.getParent()).removeView(view);
-        panel.removeAllViews();
-        panel.addView(view, new FrameLayout.LayoutParams(-1, -1));
-        mapModule.setCovered(true);
+        showSettingsPage(liveEventPanel.getView());
         liveEventPanel.show(tab, thread);
     }
 
