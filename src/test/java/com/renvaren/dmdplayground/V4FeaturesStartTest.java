@@ -18,6 +18,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.graphics.Bitmap;
+import android.graphics.pdf.PdfRenderer;
+import android.os.ParcelFileDescriptor;
+import android.view.KeyEvent;
 import android.os.IBinder;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -41,6 +44,8 @@ import com.renvaren.dmdplayground.map.gpx.GpxFile;
 import com.renvaren.dmdplayground.profile.Profile;
 import com.renvaren.dmdplayground.recording.views.RecordingPanelView;
 import com.renvaren.dmdplayground.profile.ProfileManager;
+import com.renvaren.dmdplayground.roadbook.FileRoadbook;
+import com.renvaren.dmdplayground.roadbook.RoadbookCommand;
 import com.renvaren.dmdplayground.roadbook.RoadbookView;
 import com.renvaren.dmdplayground.utils.UnitUtils;
 import com.renvaren.dmdplayground.profile.ProfileStore;
@@ -69,6 +74,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 /** Jobs of the v4 features (issue 15) from MainActivity's start: the roadbook tab, a shared file's intake,
  *  a recorded ride, a rider profile made from the home profile selector, a rider report, the profile switch
@@ -193,6 +200,66 @@ public class V4FeaturesStartTest {
         minus.get(1).performClick();
         assertEquals(1.1f - (float) UnitUtils.getInstance().toKm(0.01f), screen.roadbook.getPartialKm(), 0.001f);
         assertEquals(2.2f, screen.roadbook.getTotalKm(), 0.001f);
+    }
+
+    /** A plain PDF shared to the program opens on the ROADBOOK tab; a bound key rolls its paper to the next page. */
+    @Test
+    @Config(shadows = {PdfPages.class, PdfPage.class})
+    public void aSharedPdfRoadbookOpensAndItsBoundKeyRollsThePaper() throws Exception {
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n1 0 obj << /Type /Catalog /Pages 2 0 R >> endobj\n");
+        for (int i = 0; i < 8; i++) pdf.append(i + 3).append(" 0 obj << /Type /Page /Parent 2 0 R >> endobj\n");
+        File file = write(RuntimeEnvironment.getApplication().getCacheDir(), "stage.pdf", pdf.append("%%EOF\n").toString());
+        MainActivity activity = start(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "application/pdf"));
+        MapScreen screen = activity.moduleManager;
+        assertTrue(settle(() -> screen.roadbook.mPdfRoadbookView != null));
+        assertEquals(BottomNavView.Tab.ROADBOOK, screen.getCurrentTab());
+        View pages = screen.roadbook.mPdfRoadbookView;
+        pages.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
+        pages.layout(0, 0, 800, 480);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(8, ((FileRoadbook) screen.roadbook.mRoadbook).getCount());
+
+        // Each press rolls 18% of the 480 px view: the first leaves the first page on top, the
+        // roll then carries the roadbook's page along.
+        screen.roadbook.mRoadbookSettings.setActionKey(RoadbookCommand.PAPER_DOWN, KeyEvent.KEYCODE_F2);
+        com.renvaren.pdfviewer.PDFView paper = screen.roadbook.mPdfRoadbookView.getPdfView();
+        for (int i = 0; i < 5; i++) {
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F2));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_F2));
+            if (i == 0) assertEquals(0, screen.roadbook.mRoadbook.getIndex());
+        }
+        assertTrue(paper.getCurrentPage() > 0);
+        assertEquals(paper.getCurrentPage(), screen.roadbook.mRoadbook.getIndex());
+    }
+
+    /** The platform's PDF renderer, which Robolectric lacks: counts the file's pages, each 400 x 100. */
+    @Implements(PdfRenderer.class)
+    public static class PdfPages {
+        private int count;
+
+        @Implementation
+        protected void __constructor__(ParcelFileDescriptor fd) throws java.io.IOException {
+            String text = new String(new java.io.FileInputStream(fd.getFileDescriptor()).readAllBytes(), StandardCharsets.ISO_8859_1);
+            count = text.split("/Type /Page ", -1).length - 1;
+        }
+
+        @Implementation protected int getPageCount() { return count; }
+        @Implementation protected void close() { }
+
+        @Implementation
+        protected PdfRenderer.Page openPage(int index) {
+            return org.robolectric.util.ReflectionHelpers.callConstructor(PdfRenderer.Page.class);
+        }
+    }
+
+    @Implements(PdfRenderer.Page.class)
+    public static class PdfPage {
+        @Implementation protected void __constructor__() { }
+        @Implementation protected int getWidth() { return 400; }
+        @Implementation protected int getHeight() { return 100; }
+        @Implementation protected void render(Bitmap b, android.graphics.Rect r, android.graphics.Matrix m, int mode) { }
+        @Implementation protected void close() { }
     }
 
     @Test
