@@ -361,6 +361,7 @@ public class MapScreen {
         riderReports.setTokenProvider(hubSession::getAuthToken);
         autoSwitcher = new AutoSwitcher(activity, mainHandler, new ProfileSwitch());
         autoSwitcher.scanProfiles();
+        ProfileManager.getInstance(activity).addListener(profileRefresh);   // part v6: job 70
         navVoice = new NavVoice(activity);
         progressTracker.setProgressListener(snapshot -> {
             trackNav.onTick(snapshot);
@@ -808,6 +809,16 @@ public class MapScreen {
 
     /** How long the profile switch countdown runs before the switch (this build's choice). */
     public static final long PROFILE_COUNTDOWN_MS = 5_000L;
+
+    /** Part v6, job 70: a switched profile (or its changed map and routing files) is re-read by the parts of the
+     *  screen that keep its settings: the units, the trips, the online layers. */
+    final ProfileRefreshHandler profileRefresh = new ProfileRefreshHandler(this);
+
+    public static void refreshProfileUi(MapScreen screen) {
+        UnitUtils.getInstance().reloadPreferences();
+        screen.locationProvider.reloadForActiveProfile();
+        if (screen.onlineLayers != null) screen.onlineLayers.reloadForActiveProfile();
+    }
 
     /**
      * What the profile switcher asks of the screen: no switch while a route is followed or a track
@@ -1870,6 +1881,7 @@ public class MapScreen {
         if (liveEventPanel != null) liveEventPanel.destroy();
         liveEventManager.release();
         autoSwitcher.stop();
+        ProfileManager.getInstance(activity).removeListener(profileRefresh);
         activityGate.shutdown();
         navVoice.shutdown();
         poiManager.shutdown();

@@ -509,13 +509,18 @@ public class V4FeaturesStartTest {
     }
 
     @Test
-    public void aConnectedPairedHelmetSwitchesTheRiderProfileAfterTheCountdown() {
+    public void aConnectedPairedHelmetSwitchesTheRiderProfileAfterTheCountdownAndItsUnitsApply() {
         Context app = RuntimeEnvironment.getApplication();
-        ProfileManager.instance = null;   // the singleton of an earlier test's application
+        ProfileManager.instance = null;   // the singletons of an earlier test's application
+        UnitUtils.instance = null;
         Profile track = new Profile(1);
         track.setName("Track");
         ProfileManager.getInstance(app).saveProfile(track);
         new ProfileStore(app).save("AA:BB:CC:DD:EE:FF", true, 1, "Helmet");
+        // The track profile rides in kilometres (the US locale's default is miles).
+        app.getSharedPreferences("unit_utils_prefs", Context.MODE_PRIVATE).edit()
+                .putBoolean(ProfileManager.scopedKey("user_unit_override", 1), true)
+                .putBoolean(ProfileManager.scopedKey("use_metric_distance", 1), true).commit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(adapter).setEnabled(true);
@@ -533,8 +538,10 @@ public class V4FeaturesStartTest {
 
         start(null);
         assertEquals(0, ProfileManager.getInstance(app).getActiveSlot());
+        assertFalse(UnitUtils.getInstance().isMetricDistance());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MapScreen.PROFILE_COUNTDOWN_MS + 1000));
         assertEquals(1, ProfileManager.getInstance(app).getActiveSlot());
         assertEquals("Track", ProfileManager.getInstance(app).getActiveProfile().getName());
+        assertTrue("the screen goes on with the new profile's units", UnitUtils.getInstance().isMetricDistance());
     }
 }

@@ -63,4 +63,14 @@ public abstract class ProfileSets {
         }
         return false;
     }
+
+    /** True when the routing profile's file is among {@code names}. */
+    public static boolean affectsRouting(Set names) {
+        return names.contains("routing_profile_prefs");
+    }
+
+    /** True when any map file is among {@code names}. */
+    public static boolean affectsMap(Set names) {
+        return containsAny(names, MAP);
+    }
 }
