@@ -32,6 +32,7 @@ import android.widget.FrameLayout;
 import com.renvaren.dmd2launcher.Map.TestMaps;
 import com.renvaren.dmdplayground.home.views.ProfileSelectorView;
 import com.renvaren.dmdplayground.hub.LocalHub;
+import com.renvaren.dmdplayground.hub.ridephotos.RidePhotoOutbox;
 import com.renvaren.dmdplayground.map.offline.MapStorageLocator;
 import com.renvaren.dmdplayground.osm.ChangesetUploader;
 import com.renvaren.dmdplayground.osm.FixDatabase;
@@ -289,6 +290,22 @@ public class V4FeaturesStartTest {
         withText(panel.getRoot(), activity.getString(R.string.rec_path_style)).performClick();
         withText(panel.page, "60%").performClick();
         assertEquals(60, screen.recordingManager.getPathTransparency());
+        firstOf(panel.page, android.widget.ImageButton.class).performClick();
+        assertEquals(View.VISIBLE, panel.controls.getVisibility());
+
+        // The photos page lists a ride photo taken on the unit; signed out, it waits there for the hub.
+        RidePhotoOutbox.instance = null;   // the outbox of an earlier test's application
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        RidePhotoOutbox.getInstance(activity).addPhoto(jpeg.toByteArray(), System.currentTimeMillis(), 41.0, -8.0, null);
+        withText(panel.getRoot(), activity.getString(R.string.rec_photos)).performClick();
+        String pending = activity.getString(ResourceIds2.tc_ride_photos_pending_section);
+        assertTrue(settle(() -> {
+            ArrayList<View> found = new ArrayList<>();
+            panel.page.findViewsWithText(found, pending, View.FIND_VIEWS_WITH_TEXT);
+            return !found.isEmpty();
+        }));
+        withText(panel.page, activity.getString(ResourceIds2.tc_ride_photos_status_hub_missing));
         firstOf(panel.page, android.widget.ImageButton.class).performClick();
         assertEquals(View.VISIBLE, panel.controls.getVisibility());
 
