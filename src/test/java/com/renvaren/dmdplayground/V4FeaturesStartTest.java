@@ -353,6 +353,25 @@ public class V4FeaturesStartTest {
     }
 
     @Test
+    public void aSharedPhotoIsShownOnTheMapWhereItsExifPlacesIt() throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pass.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        android.media.ExifInterface exif = new android.media.ExifInterface(photo.getAbsolutePath());
+        exif.setAttribute(android.media.ExifInterface.TAG_GPS_LATITUDE, "46/1,30/1,0/1");
+        exif.setAttribute(android.media.ExifInterface.TAG_GPS_LATITUDE_REF, "N");
+        exif.setAttribute(android.media.ExifInterface.TAG_GPS_LONGITUDE, "8/1,15/1,0/1");
+        exif.setAttribute(android.media.ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
+        exif.saveAttributes();
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo));
+        MapScreen screen = start(send).moduleManager;
+        assertTrue(settle(() -> Math.abs(screen.mapModule.getMapController().getMapPosition().getLatitude() - 46.5) < 1e-6));
+        assertEquals(8.25, screen.mapModule.getMapController().getMapPosition().getLongitude(), 1e-6);
+        assertEquals(BottomNavView.Tab.MAP, screen.getCurrentTab());
+    }
+
+    @Test
     public void aStretchRiddenWhereTheMapHasNoRoadIsRecordedAndSentToOsmAsAMissingRoad() throws Exception {
         FixDatabase.instance = null;   // the store of an earlier test's application
         OsmApiClient.client = null;
