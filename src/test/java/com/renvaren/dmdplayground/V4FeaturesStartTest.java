@@ -44,6 +44,7 @@ import com.renvaren.dmdplayground.map.LocationProvider;
 import com.renvaren.dmdplayground.map.gpx.GpxFile;
 import com.renvaren.dmdplayground.profile.Profile;
 import com.renvaren.dmdplayground.recording.views.RecordingPanelView;
+import com.renvaren.dmdplayground.services.RecordingForegroundService;
 import com.renvaren.dmdplayground.profile.ProfileManager;
 import com.renvaren.dmdplayground.roadbook.FileRoadbook;
 import com.renvaren.dmdplayground.roadbook.RoadbookCommand;
@@ -270,8 +271,13 @@ public class V4FeaturesStartTest {
         screen.openRecordingPanel();
         RecordingPanelView panel = screen.getRecordingPanel();
         assertSame(activity.findViewById(android.R.id.content), panel.getRoot().getParent());
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) { }
         panel.startButton.performClick();
         assertTrue(screen.isTrackRecording());
+        // The recording goes on in the background under its foreground service.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(RecordingForegroundService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
         assertEquals(View.VISIBLE, panel.pauseButton.getVisibility());
         for (int i = 0; i < 3; i++) fix(41.0 + i * 0.0005, -8.0, i * 2000);
         assertEquals(3, screen.recordingManager.pointCount);
