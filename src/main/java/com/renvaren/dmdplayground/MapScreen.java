@@ -811,13 +811,14 @@ public class MapScreen {
     public static final long PROFILE_COUNTDOWN_MS = 5_000L;
 
     /** Part v6, job 70: a switched profile (or its changed map and routing files) is re-read by the parts of the
-     *  screen that keep its settings: the units, the trips, the online layers. */
+     *  screen that keep its settings: the units, the trips, the online layers, the planner's routing profile. */
     final ProfileRefreshHandler profileRefresh = new ProfileRefreshHandler(this);
 
     public static void refreshProfileUi(MapScreen screen) {
         UnitUtils.getInstance().reloadPreferences();
         screen.locationProvider.reloadForActiveProfile();
         if (screen.onlineLayers != null) screen.onlineLayers.reloadForActiveProfile();
+        if (screen.routePlanner != null) screen.routePlanner.reloadProfile();
     }
 
     /**

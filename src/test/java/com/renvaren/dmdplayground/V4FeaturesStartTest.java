@@ -551,7 +551,7 @@ public class V4FeaturesStartTest {
     }
 
     @Test
-    public void aConnectedPairedHelmetSwitchesTheRiderProfileAfterTheCountdownAndItsUnitsApply() {
+    public void aConnectedPairedHelmetSwitchesTheRiderProfileAfterTheCountdownAndItsSettingsApply() {
         Context app = RuntimeEnvironment.getApplication();
         ProfileManager.instance = null;   // the singletons of an earlier test's application
         UnitUtils.instance = null;
@@ -559,10 +559,12 @@ public class V4FeaturesStartTest {
         track.setName("Track");
         ProfileManager.getInstance(app).saveProfile(track);
         new ProfileStore(app).save("AA:BB:CC:DD:EE:FF", true, 1, "Helmet");
-        // The track profile rides in kilometres (the US locale's default is miles).
+        // The track profile rides in kilometres (the US locale's default is miles) and plans off-road.
         app.getSharedPreferences("unit_utils_prefs", Context.MODE_PRIVATE).edit()
                 .putBoolean(ProfileManager.scopedKey("user_unit_override", 1), true)
                 .putBoolean(ProfileManager.scopedKey("use_metric_distance", 1), true).commit();
+        app.getSharedPreferences("planner_prefs", Context.MODE_PRIVATE).edit()
+                .putString(ProfileManager.scopedKey("last_route_profile", 1), "offroad-easy").commit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(adapter).setEnabled(true);
@@ -578,12 +580,13 @@ public class V4FeaturesStartTest {
             public BluetoothAdapter getAdapter() { return adapter; }
         });
 
-        start(null);
+        MapScreen screen = start(null).moduleManager;
         assertEquals(0, ProfileManager.getInstance(app).getActiveSlot());
         assertFalse(UnitUtils.getInstance().isMetricDistance());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MapScreen.PROFILE_COUNTDOWN_MS + 1000));
         assertEquals(1, ProfileManager.getInstance(app).getActiveSlot());
         assertEquals("Track", ProfileManager.getInstance(app).getActiveProfile().getName());
         assertTrue("the screen goes on with the new profile's units", UnitUtils.getInstance().isMetricDistance());
+        assertEquals("offroad-easy", screen.routePlanner.profile.getProfile());
     }
 }
