@@ -313,6 +313,10 @@ public class MapScreen {
         offlineSearch.setPoiFiles(com.renvaren.dmdplayground.map.offline.MapPreferences.listPoiFiles(activity));
         offlineSearch.setGeocodeFiles(com.renvaren.dmdplayground.map.offline.MapPreferences.listGeocodeFiles(activity));
         checkMapUpdates();
+        // The map's toolbar (part v2) in the bottom bar's gauge section, beside the tabs.
+        this.mapToolbar = new com.renvaren.dmdplayground.map.MapToolbar(activity);
+        mapToolbar.setListener(new MapActionListener(this));
+        chrome.getGaugePanel().addView(mapToolbar.getView(), new FrameLayout.LayoutParams(-1, -1));
         bottomNav = new BottomNavView(activity, this::setMode);
         chrome.getSidePanel().addView(bottomNav, new FrameLayout.LayoutParams(-1, -1));
         selectTab(this, BottomNavView.Tab.MAP);
@@ -2516,6 +2520,130 @@ public class MapScreen {
     public boolean isSecondMapOn() {
         return secondMap != null;
     }
+
+    // ---- part v2: the map's toolbar in the bottom bar (MapActionListener): its compass button opens the map
+    // search (job 10, map.views.MapView over OfflineMapSearch), a long press the card of the map's centre (job 11,
+    // MapPointInfoPanel); a search row's tap opens the card of its place ----
+
+    public com.renvaren.dmdplayground.map.MapToolbar mapToolbar;
+    /** The overlay the toolbar opened over the map; null: none. */
+    public ImproveReport toolbarOverlay;
+    public com.renvaren.dmdplayground.map.views.MapView searchView;
+    public com.renvaren.dmdplayground.map.views.MapPointInfoPanel pointPanel;
+
+    public static ImproveReport getReportMode(MapScreen screen) { return screen.toolbarOverlay; }
+
+    public static void closeOverlay(MapScreen screen) {
+        if (screen.toolbarOverlay == ImproveReport.QUICK_ACTIONS) screen.dialogManager.dismissCurrent();
+        if (screen.searchView != null) {
+            screen.chrome.getPrimaryPanel().removeView(screen.searchView);
+            screen.searchView.worker.shutdownNow();
+            screen.searchView = null;
+        }
+        closePointCard(screen);
+        screen.toolbarOverlay = null;
+    }
+
+    public static void closePointCard(MapScreen screen) {
+        if (screen.pointPanel != null) screen.chrome.getPrimaryPanel().removeView(screen.pointPanel.getView());
+        screen.pointPanel = null;
+    }
+
+    public static void toggleExpanded(MapScreen screen) { screen.chrome.setExpanded(!screen.chrome.expanded); }
+
+    /** The quick actions are the remote's quick-action menu. */
+    public static void openQuickActions(MapScreen screen) {
+        screen.openRemoteMenu();
+        screen.toolbarOverlay = ImproveReport.QUICK_ACTIONS;
+    }
+
+    /** The search panel over the map: typed text is looked up in the offline maps' POI and address files. */
+    public static void openSearch(MapScreen screen) {
+        closeOverlay(screen);
+        com.renvaren.dmdplayground.map.views.MapView panel = new com.renvaren.dmdplayground.map.views.MapView(screen.activity, screen.offlineSearch);
+        panel.setListener(new com.renvaren.dmdplayground.map.views.MapView.MapSearchListener() {
+            @Override public void addToMyPlaces(double lat, double lon, String name, String category, String phone,
+                                                String website, String street, String openingHours, String cuisine) {
+                screen.openLocation(lat, lon);
+            }
+            // The rows are listed in the panel; no pins are dropped for them.
+            @Override public void setMyPlacesResults(List<com.renvaren.dmdplayground.map.views.MapView.SearchRow> rows) { }
+            @Override public void selectPlace(double lat, double lon, String name) { screen.mapModule.moveTo(lat, lon, PLACE_ZOOM); }
+            @Override public void startNavigationTo(double lat, double lon, String name, String category, String phone,
+                                                    String website, String street, String openingHours, String cuisine) {
+                java.util.Map<String, String> tags = new java.util.LinkedHashMap<>();
+                if (name != null) tags.put("name", name);
+                if (category != null) tags.put("amenity", category);
+                openPointCard(screen, lat, lon, tags);
+            }
+            @Override public void openMoreCategories() { }
+            @Override public void onClosed() { closeOverlay(screen); }
+        });
+        screen.searchView = panel;
+        screen.chrome.getPrimaryPanel().addView(panel, new FrameLayout.LayoutParams(-1, -1));
+        screen.toolbarOverlay = ImproveReport.SEARCH;
+        panel.input.requestFocus();
+    }
+
+    /** No place of a planned route is picked on the map in this build: the toolbar's toggle opens the card. */
+    public static String getSelectedPlaceId(MapScreen screen) { return null; }
+    public static boolean isPlaceOnRoute(MapScreen screen, String placeId) { return false; }
+    public static void addPlace(MapScreen screen, String placeId) { screen.settingsPageUnavailable(); }
+    public static void removePlace(MapScreen screen, String placeId) { screen.settingsPageUnavailable(); }
+
+    /** The card of the point at the map's centre. */
+    public static void openPlaceCard(MapScreen screen) {
+        org.oscim.core.MapPosition centre = screen.mapModule.getMapController().getMapPosition();
+        openPointCard(screen, centre.getLatitude(), centre.getLongitude(), new java.util.LinkedHashMap<>());
+    }
+
+    /** A point's card at the bottom of the map: navigate, a planned route to it, a waypoint of the plan, save. */
+    public static void openPointCard(MapScreen screen, double lat, double lon, java.util.Map<String, String> tags) {
+        closePointCard(screen);
+        Location here = screen.locationProvider.getLastLocation();
+        float[] metres = new float[1];
+        if (here != null) Location.distanceBetween(here.getLatitude(), here.getLongitude(), lat, lon, metres);
+        com.renvaren.dmdplayground.map.views.MapPointInfoPanel panel = new com.renvaren.dmdplayground.map.views.MapPointInfoPanel(screen.activity,
+                new com.renvaren.dmdplayground.map.gpx.GpxPoint2.GpxPointBuilder(lat, lon, null, 0, Double.NaN, tags, 0), metres[0] / 1000.0, true);
+        panel.setListener(new com.renvaren.dmdplayground.map.views.MapPointInfoPanel.MapPointListener() {
+            @Override public void onBack() { closePointCard(screen); }
+            @Override public void onNavigate(double lat, double lon) {
+                closeOverlay(screen);
+                screen.navigateTo(lat, lon, panel.name);
+            }
+            @Override public void onShowRoute(double lat, double lon) {
+                closeOverlay(screen);
+                if (screen.routePlanner == null) return;
+                screen.routePlanner.startNew();
+                if (here != null) screen.routePlanner.addAnchor(new org.oscim.core.GeoPoint(here.getLatitude(), here.getLongitude()));
+                screen.routePlanner.addAnchor(new org.oscim.core.GeoPoint(lat, lon));
+            }
+            @Override public void onAddWaypoint(double lat, double lon, String name) {
+                boolean added = screen.routePlanner != null && screen.routePlanner.isEditorActive();
+                if (added) screen.routePlanner.addAnchor(new org.oscim.core.GeoPoint(lat, lon));
+                panel.setWaypointAdded(added);
+            }
+            @Override public void onSaveFavorite(double lat, double lon) {
+                closeOverlay(screen);
+                screen.openLocation(lat, lon);
+            }
+        });
+        screen.pointPanel = panel;
+        screen.chrome.getPrimaryPanel().addView(panel.getView(), new FrameLayout.LayoutParams(-1, -2, android.view.Gravity.BOTTOM));
+        panel.selectFirst();
+    }
+
+    /** The layers button: the GPX files' dialog is not in this build, so an empty map tells the rider so. */
+    public static void dismissLayers(MapScreen screen) { closeOverlay(screen); }
+    public static List<GpxFile> getVisibleRoutes(MapScreen screen) {
+        List<GpxFile> shown = new ArrayList<>();
+        for (GpxFile f : screen.gpxStore.getAllFiles()) if (f.isVisible() && !f.getRoutes().isEmpty()) shown.add(f);
+        return shown;
+    }
+    public static GpxFile getSelectedFile(MapScreen screen) { return null; }
+    public static boolean isMapReady(MapScreen screen) { return screen.currentTab == BottomNavView.Tab.MAP; }
+    public static Object getPendingDialog(MapScreen screen) { return screen.dialogManager.isShowing() ? screen.dialogManager : null; }
+    public static void openDialog(MapScreen screen) { screen.settingsPageUnavailable(); }
 
     // ---- part v2: the map update check of each start (job 31; ModulesManager = MapScreen) ----
 

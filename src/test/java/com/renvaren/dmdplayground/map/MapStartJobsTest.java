@@ -2,15 +2,18 @@ package com.renvaren.dmdplayground.map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import com.renvaren.dmdplayground.MainActivity;
 import com.renvaren.dmdplayground.MapScreen;
 import com.renvaren.dmdplayground.map.OnlineLayerManager.OnlineLayerId;
+import com.renvaren.dmdplayground.map.views.MapPointInfoPanel;
 import com.renvaren.dmdplayground.nav.NavCore;
 
 import java.io.File;
@@ -70,6 +73,27 @@ public class MapStartJobsTest {
         online.setRasterLayer(OnlineLayerId.ESRI_SATELLITE);
         assertEquals(OnlineLayerId.ESRI_SATELLITE, online.getActiveRasterLayer());
         assertTrue(screen.mapModule.getMapController().layers().contains(online.getRasterLayer()));
+    }
+
+    /**
+     * Job 11: a long press on the toolbar's main button opens the card of the map's centre; without a
+     * planned route the point is no waypoint, and its save opens the quick-save panel on the point.
+     */
+    @Test
+    public void theToolbarsLongPressOpensTheCardOfTheMapCentre() throws Exception {
+        screen.mapModule.moveTo(38.7, -9.14, 15);
+        settle();
+        screen.mapToolbar.modeButton.performLongClick();
+
+        MapPointInfoPanel card = screen.pointPanel;
+        assertEquals("38.70000, -9.14000", card.name);
+        assertTrue(card.getView().getParent() == screen.chrome.getPrimaryPanel());
+        card.waypointButton.performClick();
+        assertFalse(card.waypointAdded);
+        ViewGroup buttons = (ViewGroup) ((ViewGroup) card.getView()).getChildAt(((ViewGroup) card.getView()).getChildCount() - 1);
+        buttons.getChildAt(3).performClick();
+        assertNull(screen.pointPanel);
+        assertNotNull(screen.quickSavePanel);
     }
 
     /** Job 17: a GeoPDF opened in the program becomes a map overlay kept in the catalog. */

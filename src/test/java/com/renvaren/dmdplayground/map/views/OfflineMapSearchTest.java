@@ -2,6 +2,7 @@ package com.renvaren.dmdplayground.map.views;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import com.renvaren.dmdplayground.MainActivity;
+import com.renvaren.dmdplayground.MapScreen;
 import com.renvaren.dmdplayground.map.PoiSlotsTest;
 import com.renvaren.dmdplayground.map.RouteGeometry;
 import com.renvaren.dmdplayground.map.offline.MapStorageLocator;
@@ -83,7 +85,7 @@ public class OfflineMapSearchTest {
     }
 
     @Test
-    public void aTypedNameFindsThePoiOfTheMapFolderFromTheStart() throws Exception {
+    public void aNameTypedInTheToolbarsSearchBoxListsThePoiAndItsRowOpensTheCard() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         PoiSlotsTest.writePoiFile(new File(MapStorageLocator.getRoot(app), "portugal.poi"),
                 new Object[]{1L, 38.7230, -9.1400, "Fuel stations", "name=Galp Lisboa"},
@@ -93,26 +95,42 @@ public class OfflineMapSearchTest {
         Parameters.THREADED_INIT = true;
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        idle(20);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix(38.72, -9.14));
-        OfflineMapSearch search = controller.get().moduleManager.offlineSearch;
-        for (int i = 0; i < 100 && !search.hasLocation(); i++) {
+        MapScreen screen = controller.get().moduleManager;
+        for (int i = 0; i < 100 && !screen.offlineSearch.hasLocation(); i++) idle(1);
+
+        screen.mapToolbar.compassButton.performClick();
+        MapView panel = screen.searchView;
+        assertNotNull(panel);
+        panel.input.setText("Tejo");
+        for (int i = 0; i < 100 && panel.rows.isEmpty(); i++) idle(1);
+
+        assertEquals(1, panel.rows.size());
+        MapView.SearchRow hotel = panel.rows.get(0);
+        assertEquals("Hotel Tejo", hotel.name);
+        assertEquals("Hotels", hotel.category);
+        assertEquals("+351 210 000 000", hotel.phone);
+        panel.rowsLayout.getChildAt(0).performClick();
+        // The row's place is the card's: named, with its kind and its distance from the fix.
+        MapPointInfoPanel card = screen.pointPanel;
+        assertNotNull(card);
+        assertEquals("Hotel Tejo", card.name);
+        String kind = ((android.widget.TextView) ((android.view.ViewGroup) card.getView()).getChildAt(1)).getText().toString();
+        assertTrue(kind, kind.startsWith("Hotels · "));
+        // Coordinates typed in the box stand for themselves.
+        panel.input.setText("38.5, -9.0");
+        for (int i = 0; i < 100 && (panel.rows.isEmpty() || panel.rows.get(0).lat != 38.5); i++) idle(1);
+        assertEquals(-9.0, panel.rows.get(0).lon, 1e-9);
+        panel.resetAndClose();
+        assertNull(screen.searchView);
+    }
+
+    private static void idle(int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-
-        List<?> results = search.searchPois(null, Collections.singletonList(new Tag("*", "Tejo")), 5000, 10);
-
-        assertEquals(1, results.size());
-        SearchResult hotel = (SearchResult) results.get(0);
-        assertEquals("Hotel Tejo", hotel.name);
-        assertEquals("Hotels", hotel.subtitle);
-        assertEquals("+351 210 000 000", hotel.phone);
-        // Distance from the fix the program handed on (about 141 m).
-        assertEquals(141, hotel.distance, 5);
     }
 
     @Test

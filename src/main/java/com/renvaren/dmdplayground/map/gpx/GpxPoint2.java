@@ -1,0 +1,36 @@
+package com.renvaren.dmdplayground.map.gpx;
+
+import java.util.Collections;
+import java.util.Map;
+
+/**
+ * A point of the map with what is known of it: the road or place tags found there. Only the point
+ * record that the map's point card reads is written here (part v2); the road matching that
+ * InstructionEnricher calls on this class stands nowhere yet.
+ */
+public class GpxPoint2 {
+
+    /** A point, its bearing (NaN: none) and its tags (name, amenity, phone, ...). */
+    public static class GpxPointBuilder {
+        public final double latitude;
+        public final double longitude;
+        public final String category;
+        public final int index;
+        public final double bearing;
+        public final Map<String, String> tags;
+        public final int segment;
+        public final boolean found;
+
+        public GpxPointBuilder(double latitude, double longitude, String category, int index, double bearing,
+                               Map<String, String> tags, int segment) {
+            this.latitude = latitude;
+            this.longitude = longitude;
+            this.category = category;
+            this.index = index;
+            this.bearing = bearing;
+            this.tags = tags != null ? tags : Collections.emptyMap();
+            this.segment = segment;
+            this.found = !this.tags.isEmpty();
+        }
+    }
+}
