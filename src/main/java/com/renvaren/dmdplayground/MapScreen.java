@@ -169,6 +169,9 @@ public class MapScreen {
     public final com.renvaren.dmdplayground.map.PoiManager poiManager;
     /** The offline search: POIs in the .poi files and addresses in the .geocode.db files beside the maps (v2, job 10). */
     public final com.renvaren.dmdplayground.map.views.OfflineMapSearch offlineSearch;
+    /** The limit of the road under the rider, read from the offline maps at each fix; over it the alerts warn (v2, job 14). */
+    public final com.renvaren.dmdplayground.map.SpeedLimitDetector speedLimits;
+    public com.renvaren.dmdplayground.map.SpeedLimitDetector.SpeedLimitResult speedLimit;
     /** The POI slots' card over the map (v2, job 12): shown on the map tab once a slot has a result. */
     public final com.renvaren.dmdplayground.map.views.AutoPoiCard poiCard;
     /** The rider's own places (recent edits, closed places) on the map (v2, job 16). */
@@ -313,6 +316,8 @@ public class MapScreen {
         offlineSearch.setPoiFiles(com.renvaren.dmdplayground.map.offline.MapPreferences.listPoiFiles(activity));
         offlineSearch.setGeocodeFiles(com.renvaren.dmdplayground.map.offline.MapPreferences.listGeocodeFiles(activity));
         checkMapUpdates();
+        this.speedLimits = new com.renvaren.dmdplayground.map.SpeedLimitDetector(activity, this::openOfflineMapSources);
+        speedLimits.setResultListener(result -> speedLimit = result);
         // The map's toolbar (part v2) in the bottom bar's gauge section, beside the tabs.
         this.mapToolbar = new com.renvaren.dmdplayground.map.MapToolbar(activity);
         mapToolbar.setListener(new MapActionListener(this));
@@ -1161,6 +1166,11 @@ public class MapScreen {
             getTripShareManager(MapScreen.this).onLocationFix(location);
             poiManager.onLocationChanged(location);
             offlineSearch.setLocation(location.getLatitude(), location.getLongitude());
+            speedLimits.onLocationUpdate(location.getLatitude(), location.getLongitude(), location.hasBearing() ? location.getBearing() : Float.NaN);
+            // The alert's own settings (flash, voice) decide what it shows; its value is in km/h as NavVoice reads it.
+            if (speedLimit != null && speedLimit.limitKmh > 0 && location.hasSpeed() && location.getSpeed() * 3.6f > speedLimit.limitKmh) {
+                alerts.onSpeedLimit(location.getSpeed() * 3.6f, speedLimit.limitKmh);
+            }
             improveMapFix(location); // part v6
         }
 
@@ -1867,6 +1877,7 @@ public class MapScreen {
         com.renvaren.dmdplayground.services.NotificationListenerService.setListener(null);   // part v5
         NavCore.instance().listeners.remove(navServiceListener);
         NavCore.instance().listeners.remove(sigTrackNav);
+        speedLimits.onDestroy();   // part v2
         if (sigTrackQueue != null) sigTrackQueue.stop();
         sigTracks.shutdown();
         ProfileSyncManager profileSync = ProfileSyncManager.peekInstance();

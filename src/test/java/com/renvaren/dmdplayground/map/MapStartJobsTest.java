@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import com.renvaren.dmdplayground.MainActivity;
 import com.renvaren.dmdplayground.MapScreen;
 import com.renvaren.dmdplayground.map.OnlineLayerManager.OnlineLayerId;
+import com.renvaren.dmdplayground.map.gpx.SurfaceTestMap;
+import com.renvaren.dmdplayground.map.offline.MapStorageLocator;
 import com.renvaren.dmdplayground.map.views.MapPointInfoPanel;
 import com.renvaren.dmdplayground.nav.NavCore;
 
@@ -94,6 +96,33 @@ public class MapStartJobsTest {
         buttons.getChildAt(3).performClick();
         assertNull(screen.pointPanel);
         assertNotNull(screen.quickSavePanel);
+    }
+
+    /** Job 14: the limit of the road under the fixes is read from the offline map of the maps folder. */
+    @Test
+    public void theLimitOfTheRoadUnderTheFixesComesFromTheOfflineMap() throws Exception {
+        File map = new File(MapStorageLocator.getRoot(activity), "limits.map");
+        map.getParentFile().mkdirs();
+        double[][] nodes = new double[20][];
+        for (int i = 0; i < nodes.length; i++) nodes[i] = new double[] {45.0, 7.0 + i * 0.0004};
+        SurfaceTestMap.write(map, 44.999, 6.999, 45.003, 7.009, nodes, "highway=primary", "maxspeed=70");
+        try {
+            MapScreen.LocationFeed feed = screen.new LocationFeed();
+            // A limit is confirmed after three reads, each a second and some metres after the last.
+            for (int i = 0; i < 8 && (screen.speedLimit == null || screen.speedLimit.limitKmh < 0); i++) {
+                android.location.Location fix = new android.location.Location("gps");
+                fix.setLatitude(45.0);
+                fix.setLongitude(7.001 + i * 0.0002);
+                fix.setSpeed(25f);
+                feed.onLocation(fix);
+                Thread.sleep(1100);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        } finally {
+            map.delete();
+        }
+        assertEquals(70, screen.speedLimit.limitKmh);
+        assertEquals("primary", screen.speedLimit.highway);
     }
 
     /** Job 17: a GeoPDF opened in the program becomes a map overlay kept in the catalog. */

@@ -8,14 +8,14 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 /** An offline map (mapsforge .map, version 3) over a box, holding one tagged way in each of its tiles. */
-final class SurfaceTestMap {
+public final class SurfaceTestMap {
 
     private static final int BASE_ZOOM = 14, MIN_ZOOM = 12, MAX_ZOOM = 21;
 
     private SurfaceTestMap() {}
 
     /** The way runs through {@code nodes} ({lat, lon} each) with tags such as "highway=track". */
-    static void write(File file, double minLat, double minLon, double maxLat, double maxLon,
+    public static void write(File file, double minLat, double minLon, double maxLat, double maxLon,
                       double[][] nodes, String... tags) throws IOException {
         int x0 = tileX(minLon), x1 = tileX(maxLon), y0 = tileY(maxLat), y1 = tileY(minLat);
         int tiles = (x1 - x0 + 1) * (y1 - y0 + 1);
