@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 
 import com.renvaren.dmdplayground.MainActivity;
 import com.renvaren.dmdplayground.MapScreen;
+import com.renvaren.dmdplayground.alerts.MapWarningSettings;
 import com.renvaren.dmdplayground.map.OnlineLayerManager.OnlineLayerId;
 import com.renvaren.dmdplayground.map.gpx.SurfaceTestMap;
 import com.renvaren.dmdplayground.map.offline.MapStorageLocator;
@@ -98,23 +99,24 @@ public class MapStartJobsTest {
         assertNotNull(screen.quickSavePanel);
     }
 
-    /** Job 14: the limit of the road under the fixes is read from the offline map of the maps folder. */
+    /**
+     * Job 14: the limit of the road under the fixes is read from the offline map of the maps folder; a fix
+     * faster than it flashes the speed-limit alert (once the alerts' start grace is over), a slower one does not.
+     */
     @Test
     public void theLimitOfTheRoadUnderTheFixesComesFromTheOfflineMap() throws Exception {
+        long started = System.currentTimeMillis();
         File map = new File(MapStorageLocator.getRoot(activity), "limits.map");
         map.getParentFile().mkdirs();
         double[][] nodes = new double[20][];
         for (int i = 0; i < nodes.length; i++) nodes[i] = new double[] {45.0, 7.0 + i * 0.0004};
         SurfaceTestMap.write(map, 44.999, 6.999, 45.003, 7.009, nodes, "highway=primary", "maxspeed=70");
+        new MapWarningSettings(activity).setSpeedFlash(true);
+        MapScreen.LocationFeed feed = screen.new LocationFeed();
         try {
-            MapScreen.LocationFeed feed = screen.new LocationFeed();
             // A limit is confirmed after three reads, each a second and some metres after the last.
             for (int i = 0; i < 8 && (screen.speedLimit == null || screen.speedLimit.limitKmh < 0); i++) {
-                android.location.Location fix = new android.location.Location("gps");
-                fix.setLatitude(45.0);
-                fix.setLongitude(7.001 + i * 0.0002);
-                fix.setSpeed(25f);
-                feed.onLocation(fix);
+                feed.onLocation(fix(7.001 + i * 0.0002, 15f));
                 Thread.sleep(1100);
                 shadowOf(Looper.getMainLooper()).idle();
             }
@@ -123,6 +125,20 @@ public class MapStartJobsTest {
         }
         assertEquals(70, screen.speedLimit.limitKmh);
         assertEquals("primary", screen.speedLimit.highway);
+
+        Thread.sleep(Math.max(0, started + 10_500 - System.currentTimeMillis()));
+        feed.onLocation(fix(7.004, 15f));   // 54 km/h
+        assertNull(screen.alarmFlash.animator);
+        feed.onLocation(fix(7.0042, 25f));  // 90 km/h
+        assertNotNull(screen.alarmFlash.animator);
+    }
+
+    private static android.location.Location fix(double lon, float speed) {
+        android.location.Location fix = new android.location.Location("gps");
+        fix.setLatitude(45.0);
+        fix.setLongitude(lon);
+        fix.setSpeed(speed);
+        return fix;
     }
 
     /** Job 17: a GeoPDF opened in the program becomes a map overlay kept in the catalog. */
