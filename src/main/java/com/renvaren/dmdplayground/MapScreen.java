@@ -2568,9 +2568,10 @@ public class MapScreen {
         screen.toolbarOverlay = ImproveReport.QUICK_ACTIONS;
     }
 
-    /** The search panel over the map: typed text is looked up in the offline maps' POI and address files. */
+    /** The search panel over the map tab: typed text is looked up in the offline maps' POI and address files. */
     public static void openSearch(MapScreen screen) {
         closeOverlay(screen);
+        selectTab(screen, BottomNavView.Tab.MAP);
         com.renvaren.dmdplayground.map.views.MapView panel = new com.renvaren.dmdplayground.map.views.MapView(screen.activity, screen.offlineSearch);
         panel.setListener(new com.renvaren.dmdplayground.map.views.MapView.MapSearchListener() {
             @Override public void addToMyPlaces(double lat, double lon, String name, String category, String phone,
@@ -2604,6 +2605,7 @@ public class MapScreen {
 
     /** The card of the point at the map's centre. */
     public static void openPlaceCard(MapScreen screen) {
+        selectTab(screen, BottomNavView.Tab.MAP);
         org.oscim.core.MapPosition centre = screen.mapModule.getMapController().getMapPosition();
         openPointCard(screen, centre.getLatitude(), centre.getLongitude(), new java.util.LinkedHashMap<>());
     }
