@@ -2433,7 +2433,7 @@ public class MapScreen {
     public void openHubTab(String page, String item, String tab, String thread) {
         if (liveEventPanel == null) {
             liveEventPanel = new com.renvaren.dmdplayground.hub.liveevent.LiveEventPanel(activity, liveEventManager, dialogManager,
-                    (FrameLayout) activity.findViewById(android.R.id.content), null, locationProvider::getLastLocation);
+                    (FrameLayout) activity.findViewById(android.R.id.content), activity::requestPhotoWithLocation, locationProvider::getLastLocation);
         }
         showSettingsPage(liveEventPanel.getView());
         liveEventPanel.show(tab, thread);

@@ -4,15 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.renvaren.dmdplayground.MainActivity;
 import com.renvaren.dmdplayground.MapScreen;
+import com.renvaren.dmdplayground.hub.GpxDetailView;
 import com.renvaren.dmdplayground.hub.HubSessionStore;
 import com.renvaren.dmdplayground.hub.HubUser;
 import com.renvaren.dmdplayground.hub.LocalHub;
+
+import java.io.ByteArrayOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,6 +83,17 @@ public class LiveEventPanelTest {
         return null;
     }
 
+    private static EditText input(View v) {
+        if (v instanceof EditText) return (EditText) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText found = input(((ViewGroup) v).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     private static View children(View v, String text) {
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -120,5 +136,34 @@ public class LiveEventPanelTest {
         assertNotNull(find(page, "Crew: Regroup at the fuel stop"));
         // Seen: the board tab carries no unread count.
         assertEquals(0, screen.liveEventManager.getStateStore().countUnreadBoard());
+    }
+    /** Job 52 on the board: its photo button opens the program's picker, and the picked photo is posted with the typed caption. */
+    @Test
+    public void aPhotoPickedFromTheBoardIsPostedWithItsCaption() throws Exception {
+        HubUser rider = new HubUser();
+        rider.setId("u1");
+        new HubSessionStore(RuntimeEnvironment.getApplication()).saveSession("tok", "refresh", rider);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        MapScreen screen = activity.moduleManager;
+        state = state(1);
+        board = "{\"success\":true,\"posts\":[]}";
+        hub.byRequest = r -> r.contains("name=\"image\"") ? new Object[] {200, "{\"success\":true,\"post\":{\"seq\":2,"
+                + "\"kind\":\"photo\",\"by\":\"u1\",\"name\":\"Me\",\"text\":\"Summit\"}}"} : null;
+        screen.liveEventManager.joinEvent("ev1", "Alps Rally");
+        LocalHub.await(() -> hub.requests.stream().anyMatch(r -> r.contains("action=board")));
+
+        screen.openHubTab(null, null, LiveEventPanel.TAB_BOARD, null);
+        View page = screen.liveEventPanel.getView();
+        input(page).setText("Summit");
+        button(page, "Photo").performClick();
+        assertNotNull(activity.pendingPhotoCallback);
+
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        activity.pendingPhotoCallback.onPhotoReceived(new GpxDetailView.Photo(jpeg.toByteArray(), "p.jpg", "image/jpeg"));
+        LocalHub.await(() -> find(page, "Me: Summit") != null);
+        String upload = hub.requests.stream().filter(r -> r.contains("name=\"image\"")).findFirst().get();
+        assertTrue(upload.contains("ev1") && upload.contains("Summit"));
     }
 }
