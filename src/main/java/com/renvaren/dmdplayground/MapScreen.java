@@ -1501,7 +1501,7 @@ public class MapScreen {
     public void invertDirection(String name) { }
 
     public GroupSession getHelpHost() { return groupSession; }
-    public void openGroupEditor(Object group) { showGroup(groupSession.getActiveGroupId(), groupSession.getActiveGroupName()); }
+    public void openGroupEditor(Object group) { openGroupScreen(); }
     // ---- part v5: the phone's notifications (services.NotificationListenerService tells NotificationCallbacks)
     // on the home notification card, newest first ----
     public final List<com.renvaren.dmdplayground.home.views.NotificationItem> notificationItems = new ArrayList<>();
@@ -2442,6 +2442,16 @@ public class MapScreen {
     /** The unread counts on the live event's tabs. */
     public void refreshHubUnread() {
         if (liveEventPanel != null) liveEventPanel.refreshTabs();
+    }
+
+    // ---- hub.groups (part v4b): the active group's screen (job 45: its title, invite link and invites) ----
+
+    public com.renvaren.dmdplayground.hub.groups.GroupListController groupScreen;
+
+    public void openGroupScreen() {
+        groupScreen = new com.renvaren.dmdplayground.hub.groups.GroupListController(activity, hubApi,
+                groupSession.getActiveGroupId(), groupSession.getActiveGroupName(), locationProvider::getLastLocation);
+        showSettingsPage(groupScreen.getView());
     }
 
     // ---- hub.signature (part v4b): completion uploads (job 51) and the personal progress pull ----

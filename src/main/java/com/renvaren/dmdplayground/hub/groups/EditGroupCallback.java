@@ -24,7 +24,7 @@ public class EditGroupCallback implements HubApiService.StringCallback {
 
     @Override
     public void onSuccess(String response) {
-        GroupListController.getGroupStore(this.listController).setTitle(this.title);
+        GroupListController.getGroupStore(this.listController).setName(this.title);
         GroupListController.getGroupStore(this.listController).setDescription(this.description);
         GroupListController.getTitleView(this.listController).setText(this.title);
     }

@@ -50,9 +50,9 @@ public class MembersCallback implements HubApiService.NearbyCallback {
             GroupListController groupListController = this.listController;
             linearLayout.addView(GroupListController.buildMessageView(groupListController, GroupListController.getContext(groupListController).getString(ResourceIds2.emptyListMessage)));
         } else {
-            // The callback gets a raw List, and every element is assumed to be ActivityInfo2. Any
+            // The callback gets a raw List, and every element is assumed to be NearbyInvitee. Any
             // other element type throws ClassCastException here.
-            for (HubApiService.ActivityInfo2 activity : (List<HubApiService.ActivityInfo2>) activities) {
+            for (HubApiService.NearbyInvitee activity : (List<HubApiService.NearbyInvitee>) activities) {
                 LinearLayout linearLayout = this.layout;
                 linearLayout.addView(GroupListController.buildActivityRow(this.listController, linearLayout, activity));
             }

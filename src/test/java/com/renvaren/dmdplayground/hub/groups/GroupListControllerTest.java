@@ -1,0 +1,130 @@
+package com.renvaren.dmdplayground.hub.groups;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.renvaren.dmdplayground.MainActivity;
+import com.renvaren.dmdplayground.MapScreen;
+import com.renvaren.dmdplayground.hub.HubSessionStore;
+import com.renvaren.dmdplayground.hub.HubUser;
+import com.renvaren.dmdplayground.hub.LocalHub;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.oscim.utils.Parameters;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+/** Job 45, the active group's screen from MainActivity's start (as the remote's "view active group" opens it):
+ *  riders nearby to invite, the invite link made and revoked, and the group's title edited on the hub. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
+public class GroupListControllerTest {
+
+    private LocalHub hub;
+    private ActivityController<MainActivity> controller;
+
+    @After
+    public void tearDown() throws Exception {
+        if (controller != null) controller.pause().stop().destroy();
+        if (hub != null) hub.stop();
+    }
+
+    private static View find(View v, String text) {
+        return find(v, text, TextView.class);
+    }
+
+    private static View find(View v, String text, Class<? extends TextView> type) {
+        if (type.isInstance(v) && ((TextView) v).getText().toString().equalsIgnoreCase(text)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text, type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private boolean sent(String action, String value) {
+        for (String r : hub.requests) if (r.startsWith("POST ") && r.contains("/groups") && r.contains(action) && r.contains(value)) return true;
+        return false;
+    }
+
+    @Test
+    public void theGroupScreenInvitesNearbyRidersAndManagesItsLinkAndTitle() throws Exception {
+        Parameters.THREADED_INIT = true;
+        hub = new LocalHub();
+        hub.byRequest = r -> r.contains("list_nearby_invitees")
+                ? new Object[] {200, "{\"success\":true,\"nearby\":[{\"user_id\":\"u77\",\"name\":\"Anna\",\"distance_m\":300}]}"}
+                : r.contains("generate_invite_link")
+                ? new Object[] {200, "{\"success\":true,\"link\":{\"token\":\"t9\",\"share_url\":\"https://hub.example/join/t9\"}}"}
+                : null;
+        HubUser rider = new HubUser();
+        rider.setId("u1");
+        Context app = RuntimeEnvironment.getApplication();
+        new HubSessionStore(app).saveSession("tok", "refresh", rider);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.POST_NOTIFICATIONS);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        MapScreen screen = controller.get().moduleManager;
+        java.lang.reflect.Field gps = com.renvaren.dmdplayground.map.LocationProvider.class.getDeclaredField("gpsThread");
+        gps.setAccessible(true);
+        Looper gpsLooper = ((android.os.HandlerThread) gps.get(screen.locationProvider)).getLooper();
+        shadowOf(gpsLooper).idle();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(46.5);
+        fix.setLongitude(11.3);
+        fix.setAccuracy(5f);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(gpsLooper).idle();
+        LocalHub.await(() -> screen.locationProvider.getLastLocation() != null);
+
+        screen.showGroup("g1", "Alpine Riders");
+        screen.openGroupEditor(null);
+        View page = screen.groupScreen.getView();
+        assertTrue(page.isAttachedToWindow());
+        LocalHub.await(() -> find(page, "Anna, 300 m") != null);
+        assertTrue(sent("list_nearby_invitees", "46.5"));
+
+        // A nearby rider is invited by a tap.
+        find(page, "Anna, 300 m").performClick();
+        LocalHub.await(() -> sent("invite_member", "u77"));
+        assertTrue(sent("invite_member", "u77"));
+
+        // The invite link is made, shown, and revoked: the create button comes back.
+        find(page, "Create invite link").performClick();
+        LocalHub.await(() -> find(page, "https://hub.example/join/t9") != null);
+        find(page, "Revoke link").performClick();
+        LocalHub.await(() -> sent("revoke_invite_link", "t9") && find(page, "Create invite link") != null);
+        assertTrue(sent("revoke_invite_link", "t9"));
+        assertEquals(null, find(page, "https://hub.example/join/t9"));
+
+        // The title edited and saved on the hub shows on the screen.
+        find(page, "Edit group").performClick();
+        ((EditText) find(page, "Alpine Riders", EditText.class)).setText("Alpine Crew");
+        find(page, "Save").performClick();
+        LocalHub.await(() -> sent("update_group", "Alpine Crew") && find(page, "Alpine Crew") != null);
+        assertNotNull(find(page, "Alpine Crew"));
+    }
+}
