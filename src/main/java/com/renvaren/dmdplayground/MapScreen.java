@@ -763,6 +763,7 @@ public class MapScreen {
                 case "roadbooks": selectTab(MapScreen.this, BottomNavView.Tab.ROADBOOK); break;
                 case "locations": selectTab(MapScreen.this, BottomNavView.Tab.HOME); break;
                 case "events": showEventFeed(); break;
+                case "live": showLiveRides(); break;
                 default: DMDApplication.showToast(activity.getString(R.string.hub_page_unavailable)); break;
             }
         }
@@ -2452,6 +2453,19 @@ public class MapScreen {
         groupScreen = new com.renvaren.dmdplayground.hub.groups.GroupListController(activity, hubApi,
                 groupSession.getActiveGroupId(), groupSession.getActiveGroupName(), locationProvider::getLastLocation);
         showSettingsPage(groupScreen.getView());
+    }
+
+    // ---- hub.live (part v4b): watching others' live rides (job 48), the hub's "live" tile ----
+
+    public com.renvaren.dmdplayground.hub.live.LivePane livePane;
+
+    public void showLiveRides() {
+        if (livePane == null) {
+            livePane = new com.renvaren.dmdplayground.hub.live.LivePane(activity,
+                    new com.renvaren.dmdplayground.hub.live.LiveApi(activity, hubApi), this::openGpxFile);
+        }
+        showSettingsPage(livePane.getView());
+        livePane.load();
     }
 
     // ---- hub.signature (part v4b): completion uploads (job 51) and the personal progress pull ----

@@ -6,7 +6,7 @@ import com.renvaren.dmdplayground.R;
 import com.renvaren.dmdplayground.map.gpx.GpxFile;
 import com.renvaren.dmdplayground.map.gpx.GpxPoint;
 import com.renvaren.dmdplayground.map.gpx.GpxTrack;
-import com.renvaren.dmdplayground.map.gpx.GpxWaypoint;
+import com.renvaren.dmdplayground.map.gpx.TrackWaypoint;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -100,7 +100,7 @@ public final class LiveMap {
 
         // Moments — skip the ones without a position.
         for (LiveApi.Item m : moments)
-            if (m.hasPosition()) file.getWaypoints().add(new GpxWaypoint(momentTitle(context, m), m.place, m.lat, m.lon, 0));
+            if (m.hasPosition()) file.getWaypoints().add(new TrackWaypoint(momentTitle(context, m), null, m.lat, m.lon, 0, m.place));
 
         // The rider now — added last.
         if (trip.isLive() && trip.hasPosition) {
@@ -109,7 +109,7 @@ public final class LiveMap {
             // A positionT of zero or less means the fix time is unknown, so the pin gets no
             // subtitle.
             String why = trip.positionT > 0 ? context.getString(R.string.hub_live_updated, LiveUi.ago(trip.positionT, nowMillis)) : null;
-            file.getWaypoints().add(new GpxWaypoint(riderName, why, trip.lat, trip.lon, 0));
+            file.getWaypoints().add(new TrackWaypoint(riderName, null, trip.lat, trip.lon, 0, why));
         }
         return file;
     }
@@ -125,7 +125,7 @@ public final class LiveMap {
         for (LiveApi.Card c : cards) {
             if (!c.hasPosition) continue;
             String name = c.rider != null && c.rider.name != null ? c.rider.name : context.getString(R.string.hub_live_rider);
-            file.getWaypoints().add(new GpxWaypoint(name, c.title, c.lat, c.lon, 0));
+            file.getWaypoints().add(new TrackWaypoint(name, null, c.lat, c.lon, 0, c.title));
         }
         return file;
     }

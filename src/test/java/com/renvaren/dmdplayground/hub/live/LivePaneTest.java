@@ -1,0 +1,103 @@
+package com.renvaren.dmdplayground.hub.live;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.renvaren.dmdplayground.MainActivity;
+import com.renvaren.dmdplayground.MapScreen;
+import com.renvaren.dmdplayground.ResourceIds2;
+import com.renvaren.dmdplayground.hub.HubMenuView;
+import com.renvaren.dmdplayground.hub.HubSessionStore;
+import com.renvaren.dmdplayground.hub.HubUser;
+import com.renvaren.dmdplayground.hub.LocalHub;
+import com.renvaren.dmdplayground.map.gpx.GpxFile;
+import com.renvaren.dmdplayground.views.BottomNavView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.oscim.utils.Parameters;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+/** Job 48 from MainActivity's start: the hub's "live" tile lists the rides on air, and a ride opens on the map. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
+public class LivePaneTest {
+
+    private LocalHub hub;
+    private ActivityController<MainActivity> controller;
+
+    @After
+    public void tearDown() throws Exception {
+        if (controller != null) controller.pause().stop().destroy();
+        if (hub != null) hub.stop();
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static GpxFile file(MapScreen screen, String name) {
+        for (GpxFile f : screen.gpxStore.getAllFiles()) if (name.equals(f.getName())) return f;
+        return null;
+    }
+
+    @Test
+    public void theLiveTileListsRidesOnAirAndARideOpensOnTheMap() throws Exception {
+        Parameters.THREADED_INIT = true;
+        hub = new LocalHub();
+        hub.handler = (path, headers) -> {
+            if (path.endsWith("/planner-session")) return new Object[] {200, "{\"success\":true,\"data\":{\"session_id\":\"s1\"}}"};
+            if (path.equals("/api/trip-directory.php")) return new Object[] {200, "{\"live\":[{\"token\":\"t1\",\"title\":\"Alps crossing\","
+                    + "\"state\":\"live\",\"rider\":{\"name\":\"Anna\"},\"position\":{\"lat\":46.6,\"lon\":8.2}}]}"};
+            if (path.equals("/api/trip-live.php")) return new Object[] {200, "{\"trip\":{\"title\":\"Alps crossing\",\"state\":\"live\","
+                    + "\"rider\":{\"name\":\"Anna\"}},\"position\":{\"lat\":46.6,\"lon\":8.2},"
+                    + "\"trail\":[[10,46.5,8.1],[20,46.55,8.15],[30,46.6,8.2]]}"};
+            return null;
+        };
+        HubUser rider = new HubUser();
+        rider.setId("u1");
+        new HubSessionStore(RuntimeEnvironment.getApplication()).saveSession("tok", "refresh", rider);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        MapScreen screen = activity.moduleManager;
+
+        screen.enterHubMode();
+        for (HubMenuView.Tile t : screen.hubMenu.tiles)
+            if (t.label.getText().toString().equals(activity.getString(ResourceIds2.title_leds_page_live))) t.container.performClick();
+        assertNotNull(screen.livePane);
+        View page = screen.livePane.getView();
+        assertSame(page, activity.chromeHelper.getPrimaryPanel().getChildAt(0));
+        LocalHub.await(() -> find(page, "Alps crossing") != null);
+
+        // All riders: each live rider's position as a pin.
+        find(page, "All live riders on the map").performClick();
+        GpxFile riders = file(screen, "Live rides");
+        assertEquals("Anna", riders.getWaypoints().get(0).getName());
+
+        // The ride: its trail as a track and the rider now as a pin, on the map.
+        ((View) find(page, "Alps crossing").getParent().getParent()).performClick();
+        LocalHub.await(() -> file(screen, "Alps crossing") != null);
+        GpxFile ride = file(screen, "Alps crossing");
+        assertNotNull(ride);
+        assertEquals(1, ride.getTracks().size());
+        assertEquals("Anna", ride.getWaypoints().get(0).getName());
+        assertEquals(BottomNavView.Tab.MAP, screen.getCurrentTab());
+    }
+}
