@@ -11,15 +11,14 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.renvaren.dmdplayground.MainActivity;
 import com.renvaren.dmdplayground.MapScreen;
 import com.renvaren.dmdplayground.hub.HubSessionStore;
 import com.renvaren.dmdplayground.hub.HubUser;
 import com.renvaren.dmdplayground.hub.LocalHub;
+import com.renvaren.dmdplayground.hub.ViewSearch;
 
 import java.time.Duration;
 
@@ -49,18 +48,7 @@ public class GroupListControllerTest {
     }
 
     private static View find(View v, String text) {
-        return find(v, text, TextView.class);
-    }
-
-    private static View find(View v, String text, Class<? extends TextView> type) {
-        if (type.isInstance(v) && ((TextView) v).getText().toString().equalsIgnoreCase(text)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text, type);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return ViewSearch.text(v, text);
     }
 
     private boolean sent(String action, String value) {
@@ -122,7 +110,7 @@ public class GroupListControllerTest {
 
         // The title edited and saved on the hub shows on the screen.
         find(page, "Edit group").performClick();
-        ((EditText) find(page, "Alpine Riders", EditText.class)).setText("Alpine Crew");
+        ViewSearch.text(page, "Alpine Riders", EditText.class).setText("Alpine Crew");
         find(page, "Save").performClick();
         LocalHub.await(() -> sent("update_group", "Alpine Crew") && find(page, "Alpine Crew") != null);
         assertNotNull(find(page, "Alpine Crew"));

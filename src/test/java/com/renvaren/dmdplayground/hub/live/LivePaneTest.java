@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.renvaren.dmdplayground.MainActivity;
 import com.renvaren.dmdplayground.MapScreen;
@@ -15,6 +13,7 @@ import com.renvaren.dmdplayground.hub.HubMenuView;
 import com.renvaren.dmdplayground.hub.HubSessionStore;
 import com.renvaren.dmdplayground.hub.HubUser;
 import com.renvaren.dmdplayground.hub.LocalHub;
+import com.renvaren.dmdplayground.hub.ViewSearch;
 import com.renvaren.dmdplayground.map.gpx.GpxFile;
 import com.renvaren.dmdplayground.views.BottomNavView;
 
@@ -43,14 +42,7 @@ public class LivePaneTest {
     }
 
     private static View find(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return ViewSearch.text(v, text);
     }
 
     private static GpxFile file(MapScreen screen, String name) {

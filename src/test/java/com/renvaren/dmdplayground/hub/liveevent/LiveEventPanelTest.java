@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -16,6 +15,7 @@ import com.renvaren.dmdplayground.hub.GpxDetailView;
 import com.renvaren.dmdplayground.hub.HubSessionStore;
 import com.renvaren.dmdplayground.hub.HubUser;
 import com.renvaren.dmdplayground.hub.LocalHub;
+import com.renvaren.dmdplayground.hub.ViewSearch;
 
 import java.io.ByteArrayOutputStream;
 
@@ -66,42 +66,9 @@ public class LiveEventPanelTest {
                 + "\"riders\":[{\"id\":\"u1\",\"state\":\"active\",\"sharing\":true}],\"board_seq\":" + boardSeq + ",\"v\":\"7\"}";
     }
 
+    /** The text view whose text holds {@code text}. */
     private static View find(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return v;
-        return children(v, text);
-    }
-
-    /** The view whose whole text is {@code text}, such as a button. */
-    private static View button(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = button(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static EditText input(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText found = input(((ViewGroup) v).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static View children(View v, String text) {
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return ViewSearch.first(v, t -> t instanceof TextView && ((TextView) t).getText().toString().contains(text));
     }
 
     @Test
@@ -126,7 +93,7 @@ public class LiveEventPanelTest {
         screen.liveEventManager.fetchState();
         LocalHub.await(() -> find(content, "New on the board from Crew") != null);
         assertNotNull(find(content, "Regroup at the fuel stop"));
-        button(content, "Open").performClick();
+        ViewSearch.text(content, "Open").performClick();
 
         assertNotNull(screen.liveEventPanel);
         assertEquals(LiveEventPanel.TAB_BOARD, screen.liveEventPanel.getMode());
@@ -155,8 +122,8 @@ public class LiveEventPanelTest {
 
         screen.openHubTab(null, null, LiveEventPanel.TAB_BOARD, null);
         View page = screen.liveEventPanel.getView();
-        input(page).setText("Summit");
-        button(page, "Photo").performClick();
+        ((EditText) ViewSearch.first(page, v -> v instanceof EditText)).setText("Summit");
+        ViewSearch.text(page, "Photo").performClick();
         assertNotNull(activity.pendingPhotoCallback);
 
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
