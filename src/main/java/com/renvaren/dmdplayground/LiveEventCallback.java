@@ -15,13 +15,13 @@ public class LiveEventCallback implements LiveEventManager.LiveEventListener {
     }
 
     @Override
-    public void onStateChanged(LiveEvent state) {
+    public void onLiveStateChanged(LiveEvent state) {
         // The previous state is sampled before liveEventSharing and the refresh calls change it.
         // The comparison below needs that earlier state to detect a flip.
         boolean wasActive = mapScreen.isLiveActive();
         mapScreen.liveEventSharing = mapScreen.liveEventManager != null
                 && mapScreen.liveEventManager.isSharingLocation();
-        mapScreen.refreshLiveUi();
+        mapScreen.refreshHubUnread();
         mapScreen.refreshLiveMembers();
         mapScreen.refreshLiveControls(false);
         // Only notify when the live state actually flips.
@@ -31,66 +31,62 @@ public class LiveEventCallback implements LiveEventManager.LiveEventListener {
     /** Live event ended (live_off) or its window closed; the banner is hidden
      *  and a dialog is shown for these two reasons. */
     @Override
-    public void onLiveEventEnded(String title, String message, String reason) {
-        if (mapScreen.panel != null) mapScreen.panel.hide();
+    public void onEnded(String eventId, String message, String reason) {
+        mapScreen.endBanner();
         // The fallback text is used only by the two dialog branches. Any other reason hides the
         // panel without showing a dialog.
         if (message == null || message.isEmpty()) {
-            message = mapScreen.context.getString(R.string.live_event_title);
+            message = mapScreen.activity.getString(R.string.live_event_title);
         }
         if ("live_off".equals(reason)) {
-            mapScreen.showLiveDialog(mapScreen.context.getString(R.string.live_event_title),
-                    mapScreen.context.getString(R.string.live_event_ended_message, message));
+            mapScreen.showLiveDialog(mapScreen.activity.getString(R.string.live_event_title),
+                    mapScreen.activity.getString(R.string.live_event_ended_message, message));
         } else if ("window_closed".equals(reason)) {
-            mapScreen.showLiveDialog(mapScreen.context.getString(R.string.live_event_title),
-                    mapScreen.context.getString(R.string.live_event_window_closed_message, message));
+            mapScreen.showLiveDialog(mapScreen.activity.getString(R.string.live_event_title),
+                    mapScreen.activity.getString(R.string.live_event_window_closed_message, message));
         }
     }
 
-    @Override
     public void onLiveEventInfo(String title, String message) {
         mapScreen.showLiveInfo(message);
     }
 
     @Override
-    public void onLiveEventRejected(String eventId, String message, String reason) {
+    public void onActionFailed(String action, String message, String reason) {
         String text;
         // Known reasons map to fixed strings. A server message is shown only for an unrecognised
         // reason other than "transport", and only when it is non-empty.
-        if ("not_going".equals(reason)) text = mapScreen.context.getString(R.string.live_event_not_going);
-        else if ("window_closed".equals(reason)) text = mapScreen.context.getString(R.string.live_event_window_closed);
-        else if ("live_off".equals(reason)) text = mapScreen.context.getString(R.string.live_event_live_off);
+        if ("not_going".equals(reason)) text = mapScreen.activity.getString(R.string.live_event_not_going);
+        else if ("window_closed".equals(reason)) text = mapScreen.activity.getString(R.string.live_event_window_closed);
+        else if ("live_off".equals(reason)) text = mapScreen.activity.getString(R.string.live_event_live_off);
         else if (message == null || message.isEmpty() || "transport".equals(reason))
-            text = mapScreen.context.getString(R.string.live_event_rejected);
+            text = mapScreen.activity.getString(R.string.live_event_rejected);
         else text = message;
-        mapScreen.showLiveDialog(mapScreen.context.getString(R.string.live_event_title), text);
+        mapScreen.showLiveDialog(mapScreen.activity.getString(R.string.live_event_title), text);
     }
 
-    @Override
     public void onParticipantsUpdated(List participants) {
         mapScreen.updateParticipants(participants);
     }
 
-    @Override
     public void onLiveEventIdChanged(String eventId) {
         mapScreen.liveEventId = eventId;
     }
 
     /** Prompt for a live event — 12 s to decide. */
-    @Override
     public void onLiveEventPrompt(String title) {
-        String t = (title == null || title.isEmpty()) ? mapScreen.context.getString(R.string.live_event_title) : title;
+        String t = (title == null || title.isEmpty()) ? mapScreen.activity.getString(R.string.live_event_title) : title;
         // 12_000 ms is the 12 s the prompt stays up. The runnable declines with null arguments.
-        mapScreen.showPrompt(t, mapScreen.context.getString(R.string.live_event_prompt_message), 12_000L,
+        mapScreen.showPrompt(t, mapScreen.activity.getString(R.string.live_event_prompt_message), 12_000L,
                 () -> mapScreen.declineLiveEvent(null, null));
     }
 
     /** Applies a position-tracker alert on the UI thread. */
     @Override
-    public void onLiveEventUpdate(PositionTracker.Alert alert) {
+    public void onPlaceAlert(PositionTracker.Alert alert) {
         // Only this callback posts to the UI thread. The others call MapScreen directly on the
         // calling thread.
-        mapScreen.uiHandler.post(() -> mapScreen.applyLiveAlert(alert));
+        mapScreen.mainHandler.post(() -> mapScreen.applyLiveAlert(alert));
     }
 
 }

@@ -2412,10 +2412,15 @@ public class MapScreen {
     void startLiveEventScreen() {
         notifier = new com.renvaren.dmdplayground.hub.liveevent.LiveEventNotifier(activity);
         liveEventManager.getStateStore().addListener(new LiveEventCallbacks(this));
+        liveEventManager.addListener(new LiveEventCallback(this));
     }
 
     /** A card over the screen for {@code showMs}: its Open button runs {@code open}. */
     public void showBanner(String title, String body, long showMs, Runnable open) {
+        showBanner(title, body, showMs, open, () -> { });
+    }
+
+    public void showBanner(String title, String body, long showMs, Runnable open, Runnable cancel) {
         View content = activity.findViewById(android.R.id.content);
         if (!(content instanceof FrameLayout)) return;
         if (dialogManager.isShowing()) dialogManager.dismissCurrent();
@@ -2423,7 +2428,7 @@ public class MapScreen {
         dialogManager.showConfirm((FrameLayout) content, title, body, activity.getString(R.string.live_event_open),
                 activity.getString(android.R.string.cancel), null, new DialogManager.ConfirmCallback() {
                     @Override public void onPositive() { bannerShowing = false; open.run(); }
-                    @Override public void onNegative() { bannerShowing = false; }
+                    @Override public void onNegative() { bannerShowing = false; cancel.run(); }
                     @Override public void onDismiss() { bannerShowing = false; }
                 });
         mainHandler.removeCallbacks(bannerEnd);
@@ -2443,6 +2448,64 @@ public class MapScreen {
     /** The unread counts on the live event's tabs. */
     public void refreshHubUnread() {
         if (liveEventPanel != null) liveEventPanel.refreshTabs();
+    }
+
+    // The live event's own news (LiveEventCallback, the manager's listener): state, end, refusals and place reminders.
+    /** Whether the rider shares the position with the joined event, as the last state said. */
+    public boolean liveEventSharing;
+    public String liveEventId;
+
+    public boolean isLiveActive() { return liveEventSharing; }
+
+    /** The map's live-event shortcut: the rider's state in the event and how many ride in it. */
+    public void refreshLiveControls(boolean redraw) {
+        com.renvaren.dmdplayground.map.LiveEventShortcut shortcut = mapModule.getLiveEventButton();
+        if (shortcut == null) return;
+        if (redraw) shortcut.lastState = null;
+        com.renvaren.dmdplayground.hub.liveevent.LiveEvent live = liveEventManager.getLiveState();
+        shortcut.setState(liveShortcutState(), live != null ? live.riders.size() : 0);
+    }
+
+    com.renvaren.dmdplayground.map.LiveEventShortcut.ShortcutState liveShortcutState() {
+        if (!liveEventManager.isActive()) return com.renvaren.dmdplayground.map.LiveEventShortcut.ShortcutState.NEUTRAL;
+        switch (liveEventManager.getEffectiveState()) {
+            case SOS: return com.renvaren.dmdplayground.map.LiveEventShortcut.ShortcutState.SOS;
+            case HAND: return com.renvaren.dmdplayground.map.LiveEventShortcut.ShortcutState.HELP;
+            case FINISHED: return com.renvaren.dmdplayground.map.LiveEventShortcut.ShortcutState.FINISHED;
+            default: break;
+        }
+        if (liveEventManager.isOwnerSharing()) return com.renvaren.dmdplayground.map.LiveEventShortcut.ShortcutState.PAUSED;
+        return liveEventSharing ? com.renvaren.dmdplayground.map.LiveEventShortcut.ShortcutState.LIVE
+                : com.renvaren.dmdplayground.map.LiveEventShortcut.ShortcutState.JOIN;
+    }
+
+    public void refreshLiveMembers() { refreshLiveControls(false); }
+
+    public void updateParticipants(List participants) { refreshLiveControls(false); }
+
+    /** Sharing with the event started or stopped: the shortcut is drawn anew. */
+    public void onLiveStateChanged() { refreshLiveControls(true); }
+
+    public void showLiveDialog(String title, String message) { DMDApplication.showPopup(title, message); }
+
+    public void showLiveInfo(String message) { DMDApplication.showToast(message); }
+
+    /** A question over the screen for {@code showMs}; its cancel runs {@code onDecline}. */
+    public void showPrompt(String title, String message, long showMs, Runnable onDecline) {
+        showBanner(title, message, showMs, () -> { }, onDecline);
+    }
+
+    /** "Later" for the event (null: the joined one). */
+    public void declineLiveEvent(String eventId, String reason) {
+        liveEventManager.dismiss(eventId != null ? eventId : liveEventManager.getLiveState() != null
+                ? liveEventManager.getLiveState().eventId : null);
+    }
+
+    /** A place of the event coming up (or due): a banner that opens the board. */
+    public void applyLiveAlert(com.renvaren.dmdplayground.hub.liveevent.PositionTracker.Alert alert) {
+        showBanner(alert.place.title, alert.minutesLeft > 0
+                ? activity.getString(R.string.live_event_place_in, (int) alert.minutesLeft)
+                : activity.getString(R.string.live_event_place_now), 15_000L, () -> openHubTab(null, null, "board", null));
     }
 
     // ---- hub.groups (part v4b): the active group's screen (job 45: its title, invite link and invites) ----

@@ -1,9 +1,13 @@
 package com.renvaren.dmdplayground.hub.liveevent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.EditText;
@@ -18,6 +22,8 @@ import com.renvaren.dmdplayground.hub.LocalHub;
 import com.renvaren.dmdplayground.hub.ViewSearch;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 49's screen from MainActivity's start (signed in): news on the live event's board comes as a banner that opens the board. */
 @RunWith(RobolectricTestRunner.class)
@@ -132,5 +139,22 @@ public class LiveEventPanelTest {
         LocalHub.await(() -> find(page, "Me: Summit") != null);
         String upload = hub.requests.stream().filter(r -> r.contains("name=\"image\"")).findFirst().get();
         assertTrue(upload.contains("ev1") && upload.contains("Summit"));
+    }
+    /** The manager's own news from the start: a join the hub refuses for a closed window is told, and the event ends with a dialog. */
+    @Test
+    public void aClosedWindowRefusesTheJoinAndTheEndIsTold() throws Exception {
+        hub.byRequest = r -> r.contains(LIVE) ? new Object[] {403, "{\"success\":false,\"error_code\":\"window_closed\",\"error\":\"closed\"}"} : null;
+        HubUser rider = new HubUser();
+        rider.setId("u1");
+        new HubSessionStore(RuntimeEnvironment.getApplication()).saveSession("tok", "refresh", rider);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MapScreen screen = controller.get().moduleManager;
+
+        screen.liveEventManager.joinEvent("ev2", "Night ride");
+        LocalHub.await(() -> ShadowDialog.getShownDialogs().size() >= 2);
+        List<String> told = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) told.add(shadowOf((AlertDialog) d).getMessage().toString());
+        assertEquals(List.of("The event's live window is closed.", "The live window of Night ride has closed."), told);
+        assertFalse(screen.liveEventManager.isActive());
     }
 }
