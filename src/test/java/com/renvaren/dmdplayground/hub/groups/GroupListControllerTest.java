@@ -1,6 +1,7 @@
 package com.renvaren.dmdplayground.hub.groups;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -99,6 +100,17 @@ public class GroupListControllerTest {
         find(page, "Anna, 300 m").performClick();
         LocalHub.await(() -> sent("invite_member", "u77"));
         assertTrue(sent("invite_member", "u77"));
+
+        // A typed invitee id goes out only from six characters on (trimmed).
+        EditText invitee = (EditText) ViewSearch.first(page, v -> v instanceof EditText);
+        View send = find(page, controller.get().getString(com.renvaren.dmdplayground.ResourceIds2.sendInviteLabel));
+        invitee.setText(" abc12 ");
+        send.performClick();
+        invitee.setText("rider42");
+        send.performClick();
+        LocalHub.await(() -> sent("invite_member", "rider42"));
+        assertTrue(sent("invite_member", "rider42"));
+        assertFalse(sent("invite_member", "abc12"));
 
         // The invite link is made, shown, and revoked: the create button comes back.
         find(page, "Create invite link").performClick();
