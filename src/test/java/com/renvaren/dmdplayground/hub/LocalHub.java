@@ -99,6 +99,13 @@ public final class LocalHub {
         field.set(null, value);
     }
 
+    /** A rider signed in to the hub, as the sign-in leaves the session, before the program starts. */
+    public static void signIn(String userId) {
+        HubUser rider = new HubUser();
+        rider.setId(userId);
+        new HubSessionStore(org.robolectric.RuntimeEnvironment.getApplication()).saveSession("tok", "refresh", rider);
+    }
+
     /** Runs the main looper until done holds (10 s at most). */
     public static void await(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000L;

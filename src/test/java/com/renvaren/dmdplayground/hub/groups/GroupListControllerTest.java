@@ -16,8 +16,6 @@ import android.widget.EditText;
 
 import com.renvaren.dmdplayground.MainActivity;
 import com.renvaren.dmdplayground.MapScreen;
-import com.renvaren.dmdplayground.hub.HubSessionStore;
-import com.renvaren.dmdplayground.hub.HubUser;
 import com.renvaren.dmdplayground.hub.LocalHub;
 import com.renvaren.dmdplayground.hub.ViewSearch;
 
@@ -48,10 +46,6 @@ public class GroupListControllerTest {
         if (hub != null) hub.stop();
     }
 
-    private static View find(View v, String text) {
-        return ViewSearch.text(v, text);
-    }
-
     private boolean sent(String action, String value) {
         for (String r : hub.requests) if (r.startsWith("POST ") && r.contains("/groups") && r.contains(action) && r.contains(value)) return true;
         return false;
@@ -66,10 +60,8 @@ public class GroupListControllerTest {
                 : r.contains("generate_invite_link")
                 ? new Object[] {200, "{\"success\":true,\"link\":{\"token\":\"t9\",\"share_url\":\"https://hub.example/join/t9\"}}"}
                 : null;
-        HubUser rider = new HubUser();
-        rider.setId("u1");
         Context app = RuntimeEnvironment.getApplication();
-        new HubSessionStore(app).saveSession("tok", "refresh", rider);
+        LocalHub.signIn("u1");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.POST_NOTIFICATIONS);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -93,17 +85,17 @@ public class GroupListControllerTest {
         screen.openGroupEditor(null);
         View page = screen.groupScreen.getView();
         assertTrue(page.isAttachedToWindow());
-        LocalHub.await(() -> find(page, "Anna, 300 m") != null);
+        LocalHub.await(() -> ViewSearch.text(page, "Anna, 300 m") != null);
         assertTrue(sent("list_nearby_invitees", "46.5"));
 
         // A nearby rider is invited by a tap.
-        find(page, "Anna, 300 m").performClick();
+        ViewSearch.text(page, "Anna, 300 m").performClick();
         LocalHub.await(() -> sent("invite_member", "u77"));
         assertTrue(sent("invite_member", "u77"));
 
         // A typed invitee id goes out only from six characters on (trimmed).
         EditText invitee = (EditText) ViewSearch.first(page, v -> v instanceof EditText);
-        View send = find(page, controller.get().getString(com.renvaren.dmdplayground.ResourceIds2.sendInviteLabel));
+        View send = ViewSearch.text(page, controller.get().getString(com.renvaren.dmdplayground.ResourceIds2.sendInviteLabel));
         invitee.setText(" abc12 ");
         send.performClick();
         invitee.setText("rider42");
@@ -113,18 +105,18 @@ public class GroupListControllerTest {
         assertFalse(sent("invite_member", "abc12"));
 
         // The invite link is made, shown, and revoked: the create button comes back.
-        find(page, "Create invite link").performClick();
-        LocalHub.await(() -> find(page, "https://hub.example/join/t9") != null);
-        find(page, "Revoke link").performClick();
-        LocalHub.await(() -> sent("revoke_invite_link", "t9") && find(page, "Create invite link") != null);
+        ViewSearch.text(page, "Create invite link").performClick();
+        LocalHub.await(() -> ViewSearch.text(page, "https://hub.example/join/t9") != null);
+        ViewSearch.text(page, "Revoke link").performClick();
+        LocalHub.await(() -> sent("revoke_invite_link", "t9") && ViewSearch.text(page, "Create invite link") != null);
         assertTrue(sent("revoke_invite_link", "t9"));
-        assertEquals(null, find(page, "https://hub.example/join/t9"));
+        assertEquals(null, ViewSearch.text(page, "https://hub.example/join/t9"));
 
         // The title edited and saved on the hub shows on the screen.
-        find(page, "Edit group").performClick();
+        ViewSearch.text(page, "Edit group").performClick();
         ViewSearch.text(page, "Alpine Riders", EditText.class).setText("Alpine Crew");
-        find(page, "Save").performClick();
-        LocalHub.await(() -> sent("update_group", "Alpine Crew") && find(page, "Alpine Crew") != null);
-        assertNotNull(find(page, "Alpine Crew"));
+        ViewSearch.text(page, "Save").performClick();
+        LocalHub.await(() -> sent("update_group", "Alpine Crew") && ViewSearch.text(page, "Alpine Crew") != null);
+        assertNotNull(ViewSearch.text(page, "Alpine Crew"));
     }
 }

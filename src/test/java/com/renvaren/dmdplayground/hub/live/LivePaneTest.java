@@ -10,8 +10,6 @@ import com.renvaren.dmdplayground.MainActivity;
 import com.renvaren.dmdplayground.MapScreen;
 import com.renvaren.dmdplayground.ResourceIds2;
 import com.renvaren.dmdplayground.hub.HubMenuView;
-import com.renvaren.dmdplayground.hub.HubSessionStore;
-import com.renvaren.dmdplayground.hub.HubUser;
 import com.renvaren.dmdplayground.hub.LocalHub;
 import com.renvaren.dmdplayground.hub.ViewSearch;
 import com.renvaren.dmdplayground.map.gpx.GpxFile;
@@ -23,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.oscim.utils.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -39,10 +36,6 @@ public class LivePaneTest {
     public void tearDown() throws Exception {
         if (controller != null) controller.pause().stop().destroy();
         if (hub != null) hub.stop();
-    }
-
-    private static View find(View v, String text) {
-        return ViewSearch.text(v, text);
     }
 
     private static GpxFile file(MapScreen screen, String name) {
@@ -63,9 +56,7 @@ public class LivePaneTest {
                     + "\"trail\":[[10,46.5,8.1],[20,46.55,8.15],[30,46.6,8.2]]}"};
             return null;
         };
-        HubUser rider = new HubUser();
-        rider.setId("u1");
-        new HubSessionStore(RuntimeEnvironment.getApplication()).saveSession("tok", "refresh", rider);
+        LocalHub.signIn("u1");
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         MapScreen screen = activity.moduleManager;
@@ -76,15 +67,15 @@ public class LivePaneTest {
         assertNotNull(screen.livePane);
         View page = screen.livePane.getView();
         assertSame(page, activity.chromeHelper.getPrimaryPanel().getChildAt(0));
-        LocalHub.await(() -> find(page, "Alps crossing") != null);
+        LocalHub.await(() -> ViewSearch.text(page, "Alps crossing") != null);
 
         // All riders: each live rider's position as a pin.
-        find(page, "All live riders on the map").performClick();
+        ViewSearch.text(page, "All live riders on the map").performClick();
         GpxFile riders = file(screen, "Live rides");
         assertEquals("Anna", riders.getWaypoints().get(0).getName());
 
         // The ride: its trail as a track and the rider now as a pin, on the map.
-        ((View) find(page, "Alps crossing").getParent().getParent()).performClick();
+        ((View) ViewSearch.text(page, "Alps crossing").getParent().getParent()).performClick();
         LocalHub.await(() -> file(screen, "Alps crossing") != null);
         GpxFile ride = file(screen, "Alps crossing");
         assertNotNull(ride);

@@ -16,8 +16,6 @@ import android.widget.TextView;
 import com.renvaren.dmdplayground.MainActivity;
 import com.renvaren.dmdplayground.MapScreen;
 import com.renvaren.dmdplayground.hub.GpxDetailView;
-import com.renvaren.dmdplayground.hub.HubSessionStore;
-import com.renvaren.dmdplayground.hub.HubUser;
 import com.renvaren.dmdplayground.hub.LocalHub;
 import com.renvaren.dmdplayground.hub.ViewSearch;
 
@@ -32,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.oscim.utils.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -80,9 +77,7 @@ public class LiveEventPanelTest {
 
     @Test
     public void anAnnouncementOnTheBoardShowsABannerThatOpensTheBoard() throws Exception {
-        HubUser rider = new HubUser();
-        rider.setId("u1");
-        new HubSessionStore(RuntimeEnvironment.getApplication()).saveSession("tok", "refresh", rider);
+        LocalHub.signIn("u1");
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MapScreen screen = controller.get().moduleManager;
         View content = controller.get().findViewById(android.R.id.content);
@@ -114,9 +109,7 @@ public class LiveEventPanelTest {
     /** Job 52 on the board: its photo button opens the program's picker, and the picked photo is posted with the typed caption. */
     @Test
     public void aPhotoPickedFromTheBoardIsPostedWithItsCaption() throws Exception {
-        HubUser rider = new HubUser();
-        rider.setId("u1");
-        new HubSessionStore(RuntimeEnvironment.getApplication()).saveSession("tok", "refresh", rider);
+        LocalHub.signIn("u1");
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         MapScreen screen = activity.moduleManager;
@@ -144,9 +137,7 @@ public class LiveEventPanelTest {
     @Test
     public void aClosedWindowRefusesTheJoinAndTheEndIsTold() throws Exception {
         hub.byRequest = r -> r.contains(LIVE) ? new Object[] {403, "{\"success\":false,\"error_code\":\"window_closed\",\"error\":\"closed\"}"} : null;
-        HubUser rider = new HubUser();
-        rider.setId("u1");
-        new HubSessionStore(RuntimeEnvironment.getApplication()).saveSession("tok", "refresh", rider);
+        LocalHub.signIn("u1");
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MapScreen screen = controller.get().moduleManager;
 
