@@ -1,18 +1,27 @@
 package com.renvaren.dmdplayground.hub.liveevent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.graphics.Bitmap;
 import android.view.View;
-import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.renvaren.dmdplayground.MainActivity;
 import com.renvaren.dmdplayground.MapScreen;
-import com.renvaren.dmdplayground.hub.HubSessionStore;
-import com.renvaren.dmdplayground.hub.HubUser;
+import com.renvaren.dmdplayground.hub.GpxDetailView;
 import com.renvaren.dmdplayground.hub.LocalHub;
+import com.renvaren.dmdplayground.hub.ViewSearch;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,9 +30,9 @@ import org.junit.runner.RunWith;
 import org.oscim.utils.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 49's screen from MainActivity's start (signed in): news on the live event's board comes as a banner that opens the board. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,38 +70,14 @@ public class LiveEventPanelTest {
                 + "\"riders\":[{\"id\":\"u1\",\"state\":\"active\",\"sharing\":true}],\"board_seq\":" + boardSeq + ",\"v\":\"7\"}";
     }
 
+    /** The text view whose text holds {@code text}. */
     private static View find(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return v;
-        return children(v, text);
-    }
-
-    /** The view whose whole text is {@code text}, such as a button. */
-    private static View button(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = button(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static View children(View v, String text) {
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return ViewSearch.first(v, t -> t instanceof TextView && ((TextView) t).getText().toString().contains(text));
     }
 
     @Test
     public void anAnnouncementOnTheBoardShowsABannerThatOpensTheBoard() throws Exception {
-        HubUser rider = new HubUser();
-        rider.setId("u1");
-        new HubSessionStore(RuntimeEnvironment.getApplication()).saveSession("tok", "refresh", rider);
+        LocalHub.signIn("u1");
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MapScreen screen = controller.get().moduleManager;
         View content = controller.get().findViewById(android.R.id.content);
@@ -110,7 +95,7 @@ public class LiveEventPanelTest {
         screen.liveEventManager.fetchState();
         LocalHub.await(() -> find(content, "New on the board from Crew") != null);
         assertNotNull(find(content, "Regroup at the fuel stop"));
-        button(content, "Open").performClick();
+        ViewSearch.text(content, "Open").performClick();
 
         assertNotNull(screen.liveEventPanel);
         assertEquals(LiveEventPanel.TAB_BOARD, screen.liveEventPanel.getMode());
@@ -120,5 +105,47 @@ public class LiveEventPanelTest {
         assertNotNull(find(page, "Crew: Regroup at the fuel stop"));
         // Seen: the board tab carries no unread count.
         assertEquals(0, screen.liveEventManager.getStateStore().countUnreadBoard());
+    }
+    /** Job 52 on the board: its photo button opens the program's picker, and the picked photo is posted with the typed caption. */
+    @Test
+    public void aPhotoPickedFromTheBoardIsPostedWithItsCaption() throws Exception {
+        LocalHub.signIn("u1");
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        MapScreen screen = activity.moduleManager;
+        state = state(1);
+        board = "{\"success\":true,\"posts\":[]}";
+        hub.byRequest = r -> r.contains("name=\"image\"") ? new Object[] {200, "{\"success\":true,\"post\":{\"seq\":2,"
+                + "\"kind\":\"photo\",\"by\":\"u1\",\"name\":\"Me\",\"text\":\"Summit\"}}"} : null;
+        screen.liveEventManager.joinEvent("ev1", "Alps Rally");
+        LocalHub.await(() -> hub.requests.stream().anyMatch(r -> r.contains("action=board")));
+
+        screen.openHubTab(null, null, LiveEventPanel.TAB_BOARD, null);
+        View page = screen.liveEventPanel.getView();
+        ((EditText) ViewSearch.first(page, v -> v instanceof EditText)).setText("Summit");
+        ViewSearch.text(page, "Photo").performClick();
+        assertNotNull(activity.pendingPhotoCallback);
+
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        activity.pendingPhotoCallback.onPhotoReceived(new GpxDetailView.Photo(jpeg.toByteArray(), "p.jpg", "image/jpeg"));
+        LocalHub.await(() -> find(page, "Me: Summit") != null);
+        String upload = hub.requests.stream().filter(r -> r.contains("name=\"image\"")).findFirst().get();
+        assertTrue(upload.contains("ev1") && upload.contains("Summit"));
+    }
+    /** The manager's own news from the start: a join the hub refuses for a closed window is told, and the event ends with a dialog. */
+    @Test
+    public void aClosedWindowRefusesTheJoinAndTheEndIsTold() throws Exception {
+        hub.byRequest = r -> r.contains(LIVE) ? new Object[] {403, "{\"success\":false,\"error_code\":\"window_closed\",\"error\":\"closed\"}"} : null;
+        LocalHub.signIn("u1");
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MapScreen screen = controller.get().moduleManager;
+
+        screen.liveEventManager.joinEvent("ev2", "Night ride");
+        LocalHub.await(() -> ShadowDialog.getShownDialogs().size() >= 2);
+        List<String> told = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) told.add(shadowOf((AlertDialog) d).getMessage().toString());
+        assertEquals(List.of("The event's live window is closed.", "The live window of Night ride has closed."), told);
+        assertFalse(screen.liveEventManager.isActive());
     }
 }
