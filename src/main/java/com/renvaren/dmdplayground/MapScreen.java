@@ -302,7 +302,7 @@ public class MapScreen {
         this.poiCard = new com.renvaren.dmdplayground.map.views.AutoPoiCard(activity);
         poiManager.setListener((groups, raw, mode) -> {
             poiCard.onResults(groups, raw, mode);
-            if (currentTab == BottomNavView.Tab.MAP && poiCard.getParent() == null) chrome.getPrimaryPanel().addView(poiCard,
+            if (currentTab == BottomNavView.Tab.MAP && poiCard.getParent() == null) mapPanel().addView(poiCard,
                     new FrameLayout.LayoutParams(-2, -2, android.view.Gravity.TOP | android.view.Gravity.START));
         });
         android.content.Context app = activity.getApplicationContext();
@@ -609,6 +609,7 @@ public class MapScreen {
 
     /** A settings page (or the menu, or a hub page) fills the primary panel. */
     public final void showSettingsPage(View page) {
+        placePortraitMap(null);
         FrameLayout panel = chrome.getPrimaryPanel();
         if (page.getParent() instanceof ViewGroup) ((ViewGroup) page.getParent()).removeView(page);
         panel.removeAllViews();
@@ -834,7 +835,7 @@ public class MapScreen {
     /** Shows the screen of the tab in the primary panel; the map pauses while another tab covers it. */
     public void setMode(BottomNavView.Tab tab) {
         View screen = viewOf(tab);
-        FrameLayout panel = chrome.getPrimaryPanel();
+        FrameLayout panel = tabPanel(tab);
         if (screen == null || panel == null) return;
         currentTab = viewMode = tab;
         hubMode = false;
@@ -850,6 +851,38 @@ public class MapScreen {
             panel.addView(screen, new FrameLayout.LayoutParams(-1, -1));
         }
         mapModule.setCovered(tab != BottomNavView.Tab.MAP);
+        placePortraitMap(tab);
+    }
+
+    // ---- part v7: the portrait split map (job 1) ----
+
+    /** Made on the first portrait map tab; it fills the column with the map or splits it with the primary panel. */
+    public PortraitMapController portraitMap;
+
+    /** In portrait the map tab's map lies in the tertiary panel, under the primary one and the last tab's screen. */
+    public final FrameLayout tabPanel(BottomNavView.Tab tab) {
+        return tab == BottomNavView.Tab.MAP && chrome.isPortrait() ? chrome.getTertiaryPanel() : chrome.getPrimaryPanel();
+    }
+
+    /** The panel the map lies in: what opens over the map opens there. */
+    public final FrameLayout mapPanel() {
+        return portraitMap != null && portraitMap.isActive() ? chrome.getTertiaryPanel() : chrome.getPrimaryPanel();
+    }
+
+    /** The portrait map tab activates the split; any other screen (or a landscape one) gives the column back. */
+    public final void placePortraitMap(BottomNavView.Tab tab) {
+        if (tab == BottomNavView.Tab.MAP && chrome.isPortrait()) {
+            if (portraitMap == null) portraitMap = new PortraitMapController(activity, chrome,
+                    activity.getSharedPreferences("DMDPlayground", 0));
+            chrome.getTertiaryPanel().setVisibility(View.VISIBLE);
+            if (!portraitMap.isActive()) portraitMap.activate();
+            portraitMap.refreshLayout();
+        } else if (portraitMap != null && portraitMap.isActive()) {
+            portraitMap.deactivate();
+            chrome.getTertiaryPanel().setVisibility(View.GONE);
+            chrome.getPrimaryPanel().setVisibility(View.VISIBLE);
+            chrome.setPanelWeight(chrome.getPrimaryPanel(), 1f);
+        }
     }
 
     public final View viewOf(BottomNavView.Tab tab) {
@@ -1408,7 +1441,7 @@ public class MapScreen {
      */
     public void openRemoteMenu() {
         com.renvaren.dmdplayground.devices.remote.RemoteMenuView menu = new com.renvaren.dmdplayground.devices.remote.RemoteMenuView(activity, quickActions);
-        dialogManager.showOverlayPanel(chrome.getPrimaryPanel(), activity.getString(R.string.remote_menu_title),
+        dialogManager.showOverlayPanel(mapPanel(), activity.getString(R.string.remote_menu_title),
                 menu.getView(), new ArrayList<View>(), null, () -> { if (remoteMenu == menu) remoteMenu = null; });
         remoteMenu = menu;
         boolean[] openingKeyHeld = {remoteKeys.pressedKey > 0};
@@ -1938,7 +1971,7 @@ public class MapScreen {
             return here == null ? null : new double[]{here.getLatitude(), here.getLongitude()};
         }
         @Override public void addOverlay(View view) {
-            chrome.getPrimaryPanel().addView(view, new FrameLayout.LayoutParams(-1, -2, android.view.Gravity.BOTTOM));
+            mapPanel().addView(view, new FrameLayout.LayoutParams(-1, -2, android.view.Gravity.BOTTOM));
         }
         @Override public void setTouchListener(View.OnTouchListener listener) { mapModule.getMapView().setOnTouchListener(listener); }
         @Override public void showRoute(GpxFile file) { drawRoute(file); }
@@ -2577,7 +2610,7 @@ public class MapScreen {
         dismissPanel(this, "LOCATION_SAVE");
         quickSavePanel = new com.renvaren.dmdplayground.hub.QuickSavePanel(activity, latitude, longitude,
                 quickSaveCategory, new LocationSaveCallback(this));
-        chrome.getPrimaryPanel().addView(quickSavePanel.getView(),
+        mapPanel().addView(quickSavePanel.getView(),
                 new FrameLayout.LayoutParams(-1, -2, android.view.Gravity.BOTTOM));
     }
 
@@ -2587,7 +2620,8 @@ public class MapScreen {
 
     public static void dismissPanel(MapScreen screen, String panel) {
         if (!"LOCATION_SAVE".equals(panel) || screen.quickSavePanel == null) return;
-        screen.chrome.getPrimaryPanel().removeView(screen.quickSavePanel.getView());
+        View view = screen.quickSavePanel.getView();
+        if (view.getParent() instanceof ViewGroup) ((ViewGroup) view.getParent()).removeView(view);
         screen.quickSavePanel = null;
         screen.quickSaveAfter = null;
     }

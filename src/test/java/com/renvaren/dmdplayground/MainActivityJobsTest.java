@@ -109,6 +109,29 @@ public class MainActivityJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w400dp-h800dp-port")
+    public void inPortraitTheMapTabFillsTheColumnAndItsToggleSplitsItWithTheLastTab() {
+        MainActivity activity = start(null);
+        MapScreen screen = activity.moduleManager;
+        DmdPanelLayout chrome = activity.chromeHelper;
+        screen.getBottomNav().selectTab(BottomNavView.Tab.HOME);
+        screen.getBottomNav().selectTab(BottomNavView.Tab.MAP);
+        assertSame(chrome.getTertiaryPanel(), screen.getMapView().getParent());
+        assertTrue(PortraitMapController.isSplitActive());
+        assertEquals("fullscreen map", android.view.View.GONE, chrome.getPrimaryPanel().getVisibility());
+
+        screen.portraitMap.toggleButton.performClick();
+        assertTrue(screen.home.getRootView().isShown());
+        assertTrue(screen.getMapView().isShown());
+        assertEquals(android.view.View.VISIBLE, screen.portraitMap.splitBar.getVisibility());
+
+        screen.getBottomNav().selectTab(BottomNavView.Tab.ROADBOOK);
+        assertFalse(PortraitMapController.isSplitActive());
+        assertTrue(screen.roadbook.getContainer().isShown());
+        assertEquals(android.view.View.GONE, chrome.getTertiaryPanel().getVisibility());
+    }
+
+    @Test
     public void pictureInPictureShowsTheMapAndGivesTheTabBack() {
         MainActivity activity = start(null);
         MapScreen screen = activity.moduleManager;
