@@ -111,7 +111,9 @@ public class MainActivityJobsTest {
     @Test
     @Config(qualifiers = "w400dp-h800dp-port")
     public void inPortraitTheMapTabFillsTheColumnAndItsToggleSplitsItWithTheLastTab() {
-        MainActivity activity = start(null);
+        org.robolectric.android.controller.ActivityController<MainActivity> started =
+                Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = started.get();
         MapScreen screen = activity.moduleManager;
         DmdPanelLayout chrome = activity.chromeHelper;
         screen.getBottomNav().selectTab(BottomNavView.Tab.HOME);
@@ -125,10 +127,13 @@ public class MainActivityJobsTest {
         assertTrue(screen.getMapView().isShown());
         assertEquals(android.view.View.VISIBLE, screen.portraitMap.splitBar.getVisibility());
 
-        screen.getBottomNav().selectTab(BottomNavView.Tab.ROADBOOK);
+        // Turned to landscape, the map goes back to the primary panel.
+        RuntimeEnvironment.setQualifiers("+land");
+        started.configurationChange();
         assertFalse(PortraitMapController.isSplitActive());
-        assertTrue(screen.roadbook.getContainer().isShown());
+        assertSame(chrome.getPrimaryPanel(), screen.getMapView().getParent());
         assertEquals(android.view.View.GONE, chrome.getTertiaryPanel().getVisibility());
+        assertTrue(screen.getMapView().isShown());
     }
 
     @Test
