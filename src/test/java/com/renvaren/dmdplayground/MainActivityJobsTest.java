@@ -153,6 +153,26 @@ public class MainActivityJobsTest {
         assertFalse(activity.chromeHelper.suspended);
     }
 
+    /** The next start or stop request of DmdBackgroundService, skipping the program's other services. */
+    private static Intent nextBackgroundServiceRequest() {
+        org.robolectric.shadows.ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        for (Intent i = app.getNextStartedService(); i != null; i = app.getNextStartedService()) {
+            if (DmdBackgroundService.class.getName().equals(i.getComponent().getClassName())) return i;
+        }
+        return null;
+    }
+
+    @Test
+    public void leftForAnotherAppTheProgramGoesOnInItsBackgroundServiceUntilItComesBack() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        org.robolectric.android.controller.ActivityController<MainActivity> started =
+                Robolectric.buildActivity(MainActivity.class).setup();
+        started.pause().stop();
+        assertEquals(DmdBackgroundService.ACTION_START_OR_UPDATE, nextBackgroundServiceRequest().getAction());
+        started.restart().start().resume();
+        assertEquals(DmdBackgroundService.ACTION_STOP, nextBackgroundServiceRequest().getAction());
+    }
+
     @Test
     public void speechInputHandsTheRecognizedWordsBack() {
         MainActivity activity = start(null);
