@@ -174,6 +174,20 @@ public class MainActivityJobsTest {
     }
 
     @Test
+    public void leavingTheAppWhileRecordingShrinksItToPictureInPictureButNotWhileIdle() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity activity = start(null);
+        activity.onWindowFocusChanged(true);
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+        activity.onUserLeaveHint();
+        assertFalse(activity.isInPictureInPictureMode());
+
+        activity.moduleManager.recordingManager.startRecording();
+        activity.onUserLeaveHint();
+        assertTrue(activity.isInPictureInPictureMode());
+    }
+
+    @Test
     public void speechInputHandsTheRecognizedWordsBack() {
         MainActivity activity = start(null);
         List<Object> heard = new java.util.ArrayList<>();
