@@ -109,6 +109,34 @@ public class MainActivityJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w400dp-h800dp-port")
+    public void inPortraitTheMapTabFillsTheColumnAndItsToggleSplitsItWithTheLastTab() {
+        org.robolectric.android.controller.ActivityController<MainActivity> started =
+                Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = started.get();
+        MapScreen screen = activity.moduleManager;
+        DmdPanelLayout chrome = activity.chromeHelper;
+        screen.getBottomNav().selectTab(BottomNavView.Tab.HOME);
+        screen.getBottomNav().selectTab(BottomNavView.Tab.MAP);
+        assertSame(chrome.getTertiaryPanel(), screen.getMapView().getParent());
+        assertTrue(PortraitMapController.isSplitActive());
+        assertEquals("fullscreen map", android.view.View.GONE, chrome.getPrimaryPanel().getVisibility());
+
+        screen.portraitMap.toggleButton.performClick();
+        assertTrue(screen.home.getRootView().isShown());
+        assertTrue(screen.getMapView().isShown());
+        assertEquals(android.view.View.VISIBLE, screen.portraitMap.splitBar.getVisibility());
+
+        // Turned to landscape, the map goes back to the primary panel.
+        RuntimeEnvironment.setQualifiers("+land");
+        started.configurationChange();
+        assertFalse(PortraitMapController.isSplitActive());
+        assertSame(chrome.getPrimaryPanel(), screen.getMapView().getParent());
+        assertEquals(android.view.View.GONE, chrome.getTertiaryPanel().getVisibility());
+        assertTrue(screen.getMapView().isShown());
+    }
+
+    @Test
     public void pictureInPictureShowsTheMapAndGivesTheTabBack() {
         MainActivity activity = start(null);
         MapScreen screen = activity.moduleManager;
@@ -123,6 +151,40 @@ public class MainActivityJobsTest {
         assertEquals(BottomNavView.Tab.HOME, screen.getCurrentTab());
         assertFalse(PipState.isInPipMode());
         assertFalse(activity.chromeHelper.suspended);
+    }
+
+    /** The next start or stop request of DmdBackgroundService, skipping the program's other services. */
+    private static Intent nextBackgroundServiceRequest() {
+        org.robolectric.shadows.ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        for (Intent i = app.getNextStartedService(); i != null; i = app.getNextStartedService()) {
+            if (DmdBackgroundService.class.getName().equals(i.getComponent().getClassName())) return i;
+        }
+        return null;
+    }
+
+    @Test
+    public void leftForAnotherAppTheProgramGoesOnInItsBackgroundServiceUntilItComesBack() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        org.robolectric.android.controller.ActivityController<MainActivity> started =
+                Robolectric.buildActivity(MainActivity.class).setup();
+        started.pause().stop();
+        assertEquals(DmdBackgroundService.ACTION_START_OR_UPDATE, nextBackgroundServiceRequest().getAction());
+        started.restart().start().resume();
+        assertEquals(DmdBackgroundService.ACTION_STOP, nextBackgroundServiceRequest().getAction());
+    }
+
+    @Test
+    public void leavingTheAppWhileRecordingShrinksItToPictureInPictureButNotWhileIdle() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity activity = start(null);
+        activity.onWindowFocusChanged(true);
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+        activity.onUserLeaveHint();
+        assertFalse(activity.isInPictureInPictureMode());
+
+        activity.moduleManager.recordingManager.startRecording();
+        activity.onUserLeaveHint();
+        assertTrue(activity.isInPictureInPictureMode());
     }
 
     @Test
