@@ -260,6 +260,15 @@ public class MapScreen {
         home.showCards(devices);
         if (home.obdCard != null) home.obdCard.setListener(slot -> openObdPanel());   // part v5
         com.renvaren.dmdplayground.services.NotificationListenerService.setListener(new NotificationCallbacks(this));   // part v5
+        // part v1 (job 75): the home notification card asks for notification access until it is granted
+        home.notificationCard.setAccessEnabled(com.renvaren.dmdplayground.utils.NotificationAccessHelper.isListenerEnabled(activity));
+        home.notificationCard.setListener(new com.renvaren.dmdplayground.home.views.NotificationWidget.Listener() {
+            @Override public void onEnableClick() { com.renvaren.dmdplayground.utils.NotificationAccessHelper.checkRestrictedSettings(activity); }
+            @Override public void onItemClick(com.renvaren.dmdplayground.home.views.NotificationItem item) {
+                try { if (item != null && item.contentIntent != null) item.contentIntent.send(); }
+                catch (android.app.PendingIntent.CanceledException e) { android.util.Log.w("MapScreen", "notification gone: " + item.key); }
+            }
+        });
         devices.onCameraTap = this::openCameraOptions;
         devices.cameraLocation = () -> mapModule.lastLocation;
         this.locationProvider = new LocationProvider(activity);
@@ -699,10 +708,18 @@ public class MapScreen {
     public static void showNotificationApps(MapScreen screen) { screen.settingsPageUnavailable(); }
     public static void showApkNotice(MapScreen screen, boolean fromSettings) { screen.settingsPageUnavailable(); }
     public static void showLicense(MapScreen screen) { screen.settingsPageUnavailable(); }
-    public static void showReportIssue(MapScreen screen) { screen.settingsPageUnavailable(); }
     public static void showMapData(MapScreen screen) { screen.settingsPageUnavailable(); }
     public static void showOpenSource(MapScreen screen) { screen.settingsPageUnavailable(); }
     public static void showMapSettings(MapScreen screen) { screen.settingsPageUnavailable(); }
+    /** part v1 (job 77): the settings row "report an issue" opens the draft dialog over the screen; a sent
+     *  report is kept with the program's diagnostics. */
+    public static void showReportIssue(MapScreen screen) {
+        com.renvaren.dmdplayground.views.DraftDialogs.showReportDialog(screen.activity, screen.activity.findViewById(android.R.id.content), text -> {
+            org.json.JSONObject report = new org.json.JSONObject();
+            try { report.put("message", text); } catch (org.json.JSONException ignored) { }
+            com.renvaren.dmdplayground.utils.CrashReporter.logEvent("user_report", report);
+        });
+    }
     // ---- the first-run tour (views.OnboardingOverlay, its choices told to MainTabsListener) ----
 
     public OnboardingOverlay tourOverlay;

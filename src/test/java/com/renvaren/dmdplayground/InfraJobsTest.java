@@ -1,0 +1,136 @@
+package com.renvaren.dmdplayground;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.renvaren.dmdplayground.services.NotificationListenerService;
+import com.renvaren.dmdplayground.utils.CrashReporter;
+import com.renvaren.dmdplayground.utils.NotificationAccessHelper;
+import com.renvaren.dmdplayground.views.SettingsView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.oscim.utils.Parameters;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+/** Part v1's jobs from MainActivity's start: the issue report (job 77) and notification access (job 75). */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
+public class InfraJobsTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private ActivityController<MainActivity> controller;
+
+    @Before
+    public void setUp() {
+        // VTM's map view skips its own load of the native library (as in MapModuleTest).
+        Parameters.THREADED_INIT = true;
+        NotificationAccessHelper.restrictedSettingsBlocked = false;
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
+    }
+
+    private MainActivity start() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get();
+    }
+
+    @Test
+    public void aReportWrittenFromTheSettingsMenuIsKeptWithTheDiagnostics() throws Exception {
+        MainActivity activity = start();
+        MapScreen screen = activity.moduleManager;
+        MapScreen.openSettings(screen);
+        SettingsView menu = MapScreen.getSettingsView(screen);
+        menu.rowsByKey.get("root_global").performClick();
+        menu.rowsByKey.get("report_issue").performClick();
+        View content = activity.findViewById(android.R.id.content);
+        View send = find(content, TextView.class, activity.getString(R.string.ri2_issueReportSend));
+        ViewGroup card = (ViewGroup) send.getParent().getParent();
+        EditText input = (EditText) find(card, EditText.class, null);
+
+        // Fewer than ten visible characters are refused: the error shows and nothing is written.
+        input.setText("  map  \n");
+        send.performClick();
+        assertTrue(find(card, TextView.class, activity.getString(R.string.ri2_issueReportTooShort)).isShown());
+        assertNull(reports());
+
+        input.setText("Map freezes\n\n  after a reroute ");
+        send.performClick();
+        assertTrue(!card.isAttachedToWindow());
+        File[] sent = reports();
+        assertEquals(1, sent.length);
+        JSONObject report = new JSONObject(new String(Files.readAllBytes(sent[0].toPath()), StandardCharsets.UTF_8));
+        assertEquals("Map freezes after a reroute", report.getJSONObject("context").getString("message"));
+    }
+
+    private static File[] reports() {
+        File[] files = CrashReporter.getReportsDir().listFiles((d, n) -> n.startsWith("user_report_"));
+        return files == null || files.length == 0 ? null : files;
+    }
+
+    @Test
+    public void theHomeNotificationCardAsksForAccessThenForTheRestrictedSettingsUnlock() {
+        MainActivity activity = start();
+        View card = activity.moduleManager.home.notificationCard.getRootView();
+        View enable = find(card, TextView.class, "Tap to enable notification access");
+        shadowOf(Looper.getMainLooper()).idle();
+        lastStarted();   // the start's own permission requests
+
+        enable.performClick();
+        assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_DETAIL_SETTINGS, lastStarted().getAction());
+        // Still not granted after the access screen: the toggle was likely blocked, so App info opens.
+        enable.performClick();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, lastStarted().getAction());
+
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
+                new ComponentName(app, NotificationListenerService.class).flattenToString());
+        enable.performClick();
+        assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_DETAIL_SETTINGS, lastStarted().getAction());
+    }
+
+    private static Intent lastStarted() {
+        Intent last = null;
+        for (Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); i != null;
+                i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) last = i;
+        assertNotNull(last);
+        return last;
+    }
+
+    private static View find(View v, Class<?> type, String text) {
+        if (type.isInstance(v) && (text == null || text.contentEquals(((TextView) v).getText()))) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), type, text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
