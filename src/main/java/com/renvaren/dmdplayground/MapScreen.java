@@ -705,12 +705,19 @@ public class MapScreen {
     public static void showSpeedoMenuSettings(MapScreen screen) { screen.settingsPageUnavailable(); }
     public static void showAppSectionsSettings(MapScreen screen) { screen.settingsPageUnavailable(); }
     public static void showAutoProfileSettings(MapScreen screen) { screen.settingsPageUnavailable(); }
-    public static void showNotificationApps(MapScreen screen) { screen.settingsPageUnavailable(); }
     public static void showApkNotice(MapScreen screen, boolean fromSettings) { screen.settingsPageUnavailable(); }
     public static void showLicense(MapScreen screen) { screen.settingsPageUnavailable(); }
     public static void showMapData(MapScreen screen) { screen.settingsPageUnavailable(); }
     public static void showOpenSource(MapScreen screen) { screen.settingsPageUnavailable(); }
     public static void showMapSettings(MapScreen screen) { screen.settingsPageUnavailable(); }
+    /** part v1 (job 75): the notification apps page; back on the menu, its row counts the hidden apps again. */
+    public static void showNotificationApps(MapScreen screen) {
+        screen.showSettingsPage(new com.renvaren.dmdplayground.views.NotificationAppsView(screen.activity, () -> {
+            if (screen.appSettingsModule != null) screen.appSettingsModule.refreshNotificationCount();
+            screen.backToSettings();
+        }).getView());
+    }
+
     /** part v1 (job 77): the settings row "report an issue" opens the draft dialog over the screen; a sent
      *  report is kept with the program's diagnostics. */
     public static void showReportIssue(MapScreen screen) {

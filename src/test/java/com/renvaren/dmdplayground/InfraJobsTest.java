@@ -8,9 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.app.Notification;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,6 +24,7 @@ import android.widget.TextView;
 import com.renvaren.dmdplayground.services.NotificationListenerService;
 import com.renvaren.dmdplayground.utils.CrashReporter;
 import com.renvaren.dmdplayground.utils.NotificationAccessHelper;
+import com.renvaren.dmdplayground.utils.NotificationFilter;
 import com.renvaren.dmdplayground.views.SettingsView;
 
 import java.io.File;
@@ -37,7 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Part v1's jobs from MainActivity's start: the issue report (job 77) and notification access (job 75). */
+/** Part v1's jobs from MainActivity's start: the issue report (job 77) and the notification capture settings and access (job 75). */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
 public class InfraJobsTest {
@@ -55,6 +61,8 @@ public class InfraJobsTest {
     @After
     public void tearDown() {
         if (controller != null) controller.pause().stop().destroy();
+        NotificationFilter.blockedPackages = null;
+        NotificationListenerService.active.clear();
     }
 
     private MainActivity start() {
@@ -113,6 +121,48 @@ public class InfraJobsTest {
                 new ComponentName(app, NotificationListenerService.class).flattenToString());
         enable.performClick();
         assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_DETAIL_SETTINGS, lastStarted().getAction());
+    }
+
+    @Test
+    public void anAppHiddenOnTheNotificationAppsPageNoLongerReachesTheHomeCard() {
+        for (String[] a : new String[][] {{"com.example.chat", "Chat"}, {"com.example.mail", "Mail"}}) {
+            ResolveInfo launcher = new ResolveInfo();
+            launcher.activityInfo = new ActivityInfo();
+            launcher.activityInfo.packageName = a[0];
+            launcher.activityInfo.name = a[0] + ".Main";
+            launcher.nonLocalizedLabel = a[1];
+            shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                    new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), launcher);
+        }
+        MainActivity activity = start();
+        MapScreen screen = activity.moduleManager;
+        MapScreen.openSettings(screen);
+        SettingsView menu = MapScreen.getSettingsView(screen);
+        menu.rowsByKey.get("root_global").performClick();
+        menu.rowsByKey.get("notification_apps").performClick();
+        ViewGroup panel = activity.chromeHelper.getPrimaryPanel();
+        clickRow(panel, "Chat");
+
+        NotificationListenerService service = Robolectric.setupService(NotificationListenerService.class);
+        service.onNotificationPosted(posted("com.example.chat", "Anna"));
+        service.onNotificationPosted(posted("com.example.mail", "Invoice"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, screen.getNotificationItems().size());
+        assertEquals("Invoice", screen.getNotificationItems().get(0).title);
+
+        clickRow(panel, activity.getString(R.string.back));
+        assertNotNull(find(panel, TextView.class, activity.getResources().getQuantityString(R.plurals.notificationAppsCount, 1, 1)));
+    }
+
+    /** A settings row: its title sits in the row's column of texts. */
+    private static void clickRow(View page, String title) {
+        ((View) find(page, TextView.class, title).getParent().getParent()).performClick();
+    }
+
+    private StatusBarNotification posted(String pkg, String title) {
+        Notification n = new Notification.Builder(app, "n").setSmallIcon(android.R.drawable.ic_dialog_info)
+                .setContentTitle(title).build();
+        return new StatusBarNotification(pkg, pkg, 1, null, Process.myUid(), 0, 0, n, Process.myUserHandle(), 1_000L);
     }
 
     private static Intent lastStarted() {

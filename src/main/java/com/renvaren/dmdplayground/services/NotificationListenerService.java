@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
 
 import com.renvaren.dmdplayground.home.views.NotificationItem;
+import com.renvaren.dmdplayground.utils.NotificationFilter;
+import com.renvaren.dmdplayground.utils.NotificationMuter;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -45,7 +47,7 @@ public class NotificationListenerService extends android.service.notification.No
         StatusBarNotification[] showing = getActiveNotifications();
         synchronized (active) {
             active.clear();
-            if (showing != null) for (StatusBarNotification sbn : showing) active.put(sbn.getKey(), toItem(sbn));
+            if (showing != null) for (StatusBarNotification sbn : showing) if (!isFiltered(sbn)) active.put(sbn.getKey(), toItem(sbn));
         }
         Listener l = listener;
         if (l != null) l.onConnected();
@@ -60,6 +62,7 @@ public class NotificationListenerService extends android.service.notification.No
 
     @Override
     public void onNotificationPosted(StatusBarNotification sbn) {
+        if (isFiltered(sbn)) return;
         NotificationItem item = toItem(sbn);
         synchronized (active) {
             // A repost moves the notification to the end.
@@ -77,6 +80,12 @@ public class NotificationListenerService extends android.service.notification.No
         }
         Listener l = listener;
         if (l != null) l.onRemoved(sbn.getKey());
+    }
+
+    /** The rider's choices on the notification apps page: a hidden app's notifications, and muted ones, stay out. */
+    public final boolean isFiltered(StatusBarNotification sbn) {
+        return NotificationFilter.isBlocked(this, sbn.getPackageName()) || NotificationMuter.shouldSuppress(this,
+                NotificationMuter.classifyNotification(this, sbn.getNotification(), sbn.getPackageName()));
     }
 
     public final NotificationItem toItem(StatusBarNotification sbn) {
