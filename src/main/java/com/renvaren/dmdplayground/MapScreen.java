@@ -1182,11 +1182,23 @@ public class MapScreen {
             poiManager.onLocationChanged(location);
             offlineSearch.setLocation(location.getLatitude(), location.getLongitude());
             improveMapFix(location); // part v6
+            checkUserSpeed(location); // part v1
         }
 
         @Override public void onStatus(boolean hasLocation, float accuracy) { }
 
         @Override public void onStopped() { }
+    }
+
+    /** part v1 (job 68): over either of the rider's two speed limits, the speed alert fires (its own cooldown spaces the repeats). */
+    public final void checkUserSpeed(Location location) {
+        if (!location.hasSpeed()) return;
+        float kmh = location.getSpeed() * 3.6f;
+        com.renvaren.dmdplayground.alerts.MapWarningSettings limits = alerts.getSettings();
+        for (int slot = 1; slot <= 2; slot++) {
+            int limit = slot == 1 ? limits.getUserSpeed1Limit() : limits.getUserSpeed2Limit();
+            if (limits.isUserSpeedAlerting(slot) && kmh > limit) alerts.onUserSpeed(slot, kmh, limit);
+        }
     }
 
     /** While a route is followed the navigation service keeps the program in the foreground. */

@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.location.Location;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
@@ -21,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.renvaren.dmdplayground.alerts.MapWarningSettings;
 import com.renvaren.dmdplayground.services.NotificationListenerService;
 import com.renvaren.dmdplayground.utils.CrashReporter;
 import com.renvaren.dmdplayground.utils.NotificationAccessHelper;
@@ -30,6 +32,7 @@ import com.renvaren.dmdplayground.views.SettingsView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -43,7 +46,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Part v1's jobs from MainActivity's start: the issue report (job 77) and the notification capture settings and access (job 75). */
+/** Part v1's jobs from MainActivity's start: rider alerts (job 68), the notification capture settings and access
+ *  (job 75) and the issue report (job 77). */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
 public class InfraJobsTest {
@@ -163,6 +167,34 @@ public class InfraJobsTest {
         Notification n = new Notification.Builder(app, "n").setSmallIcon(android.R.drawable.ic_dialog_info)
                 .setContentTitle(title).build();
         return new StatusBarNotification(pkg, pkg, 1, null, Process.myUid(), 0, 0, n, Process.myUserHandle(), 1_000L);
+    }
+
+    @Test
+    @Config(instrumentedPackages = {"com.renvaren.dmdplayground.MainActivity", "com.renvaren.dmdplayground.alerts"})
+    public void overTheRidersSpeedLimitTheScreenFlashesRed() {
+        MainActivity activity = start();
+        MapScreen screen = activity.moduleManager;
+        MapWarningSettings limits = screen.alerts.getSettings();
+        limits.setUserSpeed1Enabled(true);
+        limits.setUserSpeed1Flash(true);
+        limits.setUserSpeed1Limit(50);
+        // The alerts hold back for the start's first 10 s (on Robolectric's clock, which the alerts package reads).
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+
+        screen.new LocationFeed().onLocation(fix(49f / 3.6f));
+        assertNull(screen.alarmFlash.animator);
+        screen.new LocationFeed().onLocation(fix(70f / 3.6f));
+        assertNotNull(screen.alarmFlash.animator);
+        assertEquals(0xFFFF3B30, screen.alarmFlash.glow.color);
+    }
+
+    private static Location fix(float metresPerSecond) {
+        Location l = new Location("gps");
+        l.setLatitude(40.0);
+        l.setLongitude(-8.0);
+        l.setSpeed(metresPerSecond);
+        l.setTime(System.currentTimeMillis());
+        return l;
     }
 
     private static Intent lastStarted() {
