@@ -135,6 +135,8 @@ public class MapScreen {
     public final MainActivity activity;
     public final DmdPanelLayout chrome;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
+    /** part v1 (job 69): the music rises with the speed, as the audio page sets it. */
+    public final com.renvaren.dmdplayground.audio.SpeedVolumeController speedVolume;
 
     public final DialogManager dialogManager;
     public final MapModule mapModule;
@@ -252,6 +254,7 @@ public class MapScreen {
         if (onlineLayers != null) onlineLayers.setLicenseGate(licenseChecker::isLicensed);
         this.deviceStore = new DeviceStore(activity);
         this.alerts = new AlertManager(activity);
+        this.speedVolume = new com.renvaren.dmdplayground.audio.SpeedVolumeController(activity, mainHandler);   // part v1
         this.alarmFlash = new FlashOverlay(activity);
         alarmFlash.attach(chrome.getPrimaryPanel());
         // One glow pulse with its pause takes 370 ms.
@@ -684,7 +687,7 @@ public class MapScreen {
             @Override public void onBack() { screen.backToSettings(); }
             @Override public void onNavVoiceVolumeChanged(float value) { }
             @Override public void onTestVoice() { screen.navVoice.speakTestVoice(3, false, 500, false); }
-            @Override public void onChanged() { screen.navVoice.onSettingChanged(); }
+            @Override public void onChanged() { screen.navVoice.onSettingChanged(); screen.speedVolume.refreshEnabled(); }
         });
         screen.showSettingsPage(page.getRootView());
     }
@@ -1183,6 +1186,7 @@ public class MapScreen {
             offlineSearch.setLocation(location.getLatitude(), location.getLongitude());
             improveMapFix(location); // part v6
             checkUserSpeed(location); // part v1
+            if (location.hasSpeed()) speedVolume.onSpeedChanged(location.getSpeed() * 3.6f); // part v1
         }
 
         @Override public void onStatus(boolean hasLocation, float accuracy) { }
@@ -1897,6 +1901,7 @@ public class MapScreen {
 
     public void destroy() {
         com.renvaren.dmdplayground.services.NotificationListenerService.setListener(null);   // part v5
+        speedVolume.stop();   // part v1
         NavCore.instance().listeners.remove(navServiceListener);
         NavCore.instance().listeners.remove(sigTrackNav);
         if (sigTrackQueue != null) sigTrackQueue.stop();

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.location.Location;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
@@ -23,6 +24,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.renvaren.dmdplayground.alerts.MapWarningSettings;
+import com.renvaren.dmdplayground.audio.SpeedVolumePrefs;
 import com.renvaren.dmdplayground.services.NotificationListenerService;
 import com.renvaren.dmdplayground.utils.CrashReporter;
 import com.renvaren.dmdplayground.utils.NotificationAccessHelper;
@@ -46,7 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Part v1's jobs from MainActivity's start: rider alerts (job 68), the notification capture settings and access
+/** Part v1's jobs from MainActivity's start: rider alerts (job 68), the speed volume (job 69), the notification capture settings and access
  *  (job 75) and the issue report (job 77). */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
@@ -186,6 +188,24 @@ public class InfraJobsTest {
         screen.new LocationFeed().onLocation(fix(70f / 3.6f));
         assertNotNull(screen.alarmFlash.animator);
         assertEquals(0xFFFF3B30, screen.alarmFlash.glow.color);
+    }
+
+    @Test
+    public void atSpeedTheMusicRisesOverTheRidersLevelAndFallsBackWhenStopped() {
+        SpeedVolumePrefs.setEnabled(app, true);
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        MainActivity activity = start();
+        MapScreen screen = activity.moduleManager;
+
+        screen.new LocationFeed().onLocation(fix(130f / 3.6f));
+        // Each step waits out its hold: 3 s, then 2 s a step.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(5 + SpeedVolumePrefs.loadSettings(app).maxRaise, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        controller.pause().stop().destroy();
+        controller = null;
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     private static Location fix(float metresPerSecond) {
