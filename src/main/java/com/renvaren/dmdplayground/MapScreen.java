@@ -646,9 +646,14 @@ public class MapScreen {
         if (screen.appSettingsModule != null && screen.appSettingsModule.isSearchMode()) screen.appSettingsModule.closeSearch();
     }
 
-    /** A search result opens the page of the setting it names. */
+    /** A search result opens the page of the setting it names: the index's keys are paths ("global/audio",
+     *  "global/display/font", "map/gpx_nav"), the menu's rows the page under "global" or the section's root. */
     public static void openSearchResult(MapScreen screen, SearchTextMatcher.SearchItem item) {
-        if (screen.settingsMenu != null) screen.settingsMenu.onItemSelected(item.resultKey);
+        if (screen.settingsMenu == null) return;
+        String[] path = item.resultKey.split("/");
+        String page = path.length < 2 || !"global".equals(path[0]) ? "root_" + path[0]
+                : "theme".equals(path[1]) ? "app_theme" : "localization".equals(path[1]) ? "localizations" : path[1];
+        screen.settingsMenu.onItemSelected(page);
     }
 
     public static void showHome(MapScreen screen) {

@@ -49,7 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** Part v1's jobs from MainActivity's start: rider alerts (job 68), the speed volume (job 69), the notification capture settings and access
- *  (job 75) and the issue report (job 77). */
+ *  (job 75) reached by the settings search (job 73) and the issue report (job 77). */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
 public class InfraJobsTest {
@@ -130,7 +130,7 @@ public class InfraJobsTest {
     }
 
     @Test
-    public void anAppHiddenOnTheNotificationAppsPageNoLongerReachesTheHomeCard() {
+    public void anAppHiddenOnTheNotificationAppsPageFoundBySearchNoLongerReachesTheHomeCard() {
         for (String[] a : new String[][] {{"com.example.chat", "Chat"}, {"com.example.mail", "Mail"}}) {
             ResolveInfo launcher = new ResolveInfo();
             launcher.activityInfo = new ActivityInfo();
@@ -144,8 +144,9 @@ public class InfraJobsTest {
         MapScreen screen = activity.moduleManager;
         MapScreen.openSettings(screen);
         SettingsView menu = MapScreen.getSettingsView(screen);
-        menu.rowsByKey.get("root_global").performClick();
-        menu.rowsByKey.get("notification_apps").performClick();
+        // The menu's search (job 73) finds the page.
+        menu.startSearch("notification apps");
+        clickFirstClickable(menu.resultsContainer.getChildAt(0));
         ViewGroup panel = activity.chromeHelper.getPrimaryPanel();
         clickRow(panel, "Chat");
 
@@ -157,6 +158,7 @@ public class InfraJobsTest {
         assertEquals("Invoice", screen.getNotificationItems().get(0).title);
 
         clickRow(panel, activity.getString(R.string.back));
+        menu.rowsByKey.get("root_global").performClick();
         assertNotNull(find(panel, TextView.class, activity.getResources().getQuantityString(R.plurals.notificationAppsCount, 1, 1)));
     }
 
@@ -223,6 +225,14 @@ public class InfraJobsTest {
                 i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) last = i;
         assertNotNull(last);
         return last;
+    }
+
+    private static boolean clickFirstClickable(View v) {
+        if (v.hasOnClickListeners()) return v.performClick();
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (clickFirstClickable(((ViewGroup) v).getChildAt(i))) return true;
+        }
+        return false;
     }
 
     private static View find(View v, Class<?> type, String text) {
