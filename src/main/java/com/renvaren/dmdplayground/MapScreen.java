@@ -714,10 +714,21 @@ public class MapScreen {
     public static void showAppSectionsSettings(MapScreen screen) { screen.settingsPageUnavailable(); }
     public static void showAutoProfileSettings(MapScreen screen) { screen.settingsPageUnavailable(); }
     public static void showApkNotice(MapScreen screen, boolean fromSettings) { screen.settingsPageUnavailable(); }
-    public static void showLicense(MapScreen screen) { screen.settingsPageUnavailable(); }
     public static void showMapData(MapScreen screen) { screen.settingsPageUnavailable(); }
     public static void showOpenSource(MapScreen screen) { screen.settingsPageUnavailable(); }
     public static void showMapSettings(MapScreen screen) { screen.settingsPageUnavailable(); }
+    /** part v1 (job 74): the licence row tells the licence found; without one, Subscribe opens the subscription
+     *  (LicensePurchaseFlow), and the licence is asked again when the rider comes back. */
+    public static void showLicense(MapScreen screen) {
+        boolean licensed = screen.licenseChecker.hasAnyEntitlement();
+        screen.dialogManager.showConfirm(screen.activity.findViewById(android.R.id.content), screen.activity.getString(R.string.licenseTitle),
+                screen.licenseChecker.getLicenseDescription(), screen.activity.getString(licensed ? R.string.ok : R.string.license_subscribe),
+                licensed ? null : screen.activity.getString(R.string.cancel), null, new DialogManager.ConfirmCallback() {
+                    @Override public void onPositive() { if (!licensed) com.renvaren.dmdplayground.license.LicensePurchaseFlow.launchSubscription(screen.activity); }
+                    @Override public void onNegative() { }
+                });
+    }
+
     /** part v1 (job 75): the notification apps page; back on the menu, its row counts the hidden apps again. */
     public static void showNotificationApps(MapScreen screen) {
         screen.showSettingsPage(new com.renvaren.dmdplayground.views.NotificationAppsView(screen.activity, () -> {

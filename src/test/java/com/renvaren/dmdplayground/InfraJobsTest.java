@@ -1,6 +1,7 @@
 package com.renvaren.dmdplayground;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -48,7 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Part v1's jobs from MainActivity's start: rider alerts (job 68), the speed volume (job 69), the notification capture settings and access
+/** Part v1's jobs from MainActivity's start: rider alerts (job 68), the speed volume (job 69), the licence (job 74), the notification capture settings and access
  *  (job 75) reached by the settings search (job 73) and the issue report (job 77). */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
@@ -217,6 +218,27 @@ public class InfraJobsTest {
         l.setSpeed(metresPerSecond);
         l.setTime(System.currentTimeMillis());
         return l;
+    }
+
+    @Test
+    public void theLicenceRowFindsNoLicenceAndSubscribeOpensTheStoreThenAsksAgainOnReturn() {
+        MainActivity activity = start();
+        MapScreen screen = activity.moduleManager;
+        MapScreen.openSettings(screen);
+        SettingsView menu = MapScreen.getSettingsView(screen);
+        menu.rowsByKey.get("root_global").performClick();
+        menu.rowsByKey.get("license").performClick();
+        View content = activity.findViewById(android.R.id.content);
+        assertNotNull(find(content, TextView.class, "No active license found"));
+        shadowOf(Looper.getMainLooper()).idle();
+        lastStarted();   // the start's own permission requests
+
+        find(content, TextView.class, activity.getString(R.string.license_subscribe)).performClick();
+        // The DMD2 app isn't installed: its store listing.
+        assertEquals("market://details?id=com.renvaren.dmd2launcher", lastStarted().getDataString());
+        controller.pause().resume();
+        assertFalse(app.getSharedPreferences("dmd_license", 0).contains("pending_recheck_after_subscribe"));
+        assertFalse(screen.licenseChecker.hasAnyEntitlement());
     }
 
     private static Intent lastStarted() {
