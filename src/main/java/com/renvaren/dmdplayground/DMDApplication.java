@@ -11,6 +11,7 @@ import com.renvaren.dmdplayground.license.ProxyActivityGuard;
 import com.renvaren.dmdplayground.map.offline.ManifestFetcher;
 import com.renvaren.dmdplayground.utils.AppInitializer;
 import com.renvaren.dmdplayground.utils.CrashReporter;
+import com.renvaren.dmdplayground.utils.LocaleUtils;
 import com.renvaren.dmdplayground.utils.FontPrefs;
 import com.renvaren.dmdplayground.utils.IntegrityChecker;
 
@@ -61,6 +62,8 @@ public class DMDApplication extends Application {
         super.onCreate();
         instance = this;
         CrashReporter.init(this);
+        // The saved app language, before any activity applies it.
+        LocaleUtils.initLocale(this);
         IntegrityChecker.verifyIntegrity(this);
         FontPrefs.init(this);
         ProxyActivityGuard.register(this);

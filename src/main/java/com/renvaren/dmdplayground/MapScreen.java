@@ -97,6 +97,7 @@ import com.renvaren.dmdplayground.views.AudioSettingsView;
 import com.renvaren.dmdplayground.settingssearch.SearchIndex;
 import com.renvaren.dmdplayground.settingssearch.SearchTextMatcher;
 import com.renvaren.dmdplayground.utils.AppTheme;
+import com.renvaren.dmdplayground.utils.LocaleUtils;
 import com.renvaren.dmdplayground.views.DialogManager;
 import com.renvaren.dmdplayground.views.FocusNavigator;
 import com.renvaren.dmdplayground.views.OnboardingOverlay;
@@ -707,7 +708,6 @@ public class MapScreen {
         DMDApplication.showToast(activity.getString(R.string.settings_page_unavailable));
     }
 
-    public static void showLanguageSettings(MapScreen screen) { screen.settingsPageUnavailable(); }
     public static void showBackgroundActivitySettings(MapScreen screen) { screen.settingsPageUnavailable(); }
     public static void showDisplaySettings(MapScreen screen) { screen.settingsPageUnavailable(); }
     public static void showSpeedoMenuSettings(MapScreen screen) { screen.settingsPageUnavailable(); }
@@ -717,6 +717,20 @@ public class MapScreen {
     public static void showMapData(MapScreen screen) { screen.settingsPageUnavailable(); }
     public static void showOpenSource(MapScreen screen) { screen.settingsPageUnavailable(); }
     public static void showMapSettings(MapScreen screen) { screen.settingsPageUnavailable(); }
+    /** part v1 (job 72): the app's language, picked from the shipped ones or the system's; the screen is made again in it. */
+    public static void showLanguageSettings(MapScreen screen) {
+        List<String> tags = new ArrayList<>(LocaleUtils.getAvailableLanguages(screen.activity));
+        tags.add(0, "");
+        List<String> names = new ArrayList<>();
+        for (String tag : tags) names.add(tag.isEmpty() ? screen.activity.getString(R.string.language_system_default) : LocaleUtils.getDisplayName(tag));
+        screen.dialogManager.showChoices(screen.activity.findViewById(android.R.id.content), screen.activity.getString(R.string.localizationsTitle),
+                names, null, tags.indexOf(LocaleUtils.getCurrentLanguage()), position -> {
+                    if (position < 0 || tags.get(position).equals(LocaleUtils.getCurrentLanguage())) return;
+                    LocaleUtils.saveLanguage(screen.activity, tags.get(position));
+                    screen.activity.recreate();
+                });
+    }
+
     /** part v1 (job 74): the licence row tells the licence found; without one, Subscribe opens the subscription
      *  (LicensePurchaseFlow), and the licence is asked again when the rider comes back. */
     public static void showLicense(MapScreen screen) {

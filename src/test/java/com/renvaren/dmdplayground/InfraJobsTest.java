@@ -28,6 +28,7 @@ import com.renvaren.dmdplayground.alerts.MapWarningSettings;
 import com.renvaren.dmdplayground.audio.SpeedVolumePrefs;
 import com.renvaren.dmdplayground.services.NotificationListenerService;
 import com.renvaren.dmdplayground.utils.CrashReporter;
+import com.renvaren.dmdplayground.utils.LocaleUtils;
 import com.renvaren.dmdplayground.utils.NotificationAccessHelper;
 import com.renvaren.dmdplayground.utils.NotificationFilter;
 import com.renvaren.dmdplayground.views.SettingsView;
@@ -49,7 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Part v1's jobs from MainActivity's start: rider alerts (job 68), the speed volume (job 69), the licence (job 74), the notification capture settings and access
+/** Part v1's jobs from MainActivity's start: rider alerts (job 68), the speed volume (job 69), the language page (job 72), the licence (job 74), the notification capture settings and access
  *  (job 75) reached by the settings search (job 73) and the issue report (job 77). */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
@@ -69,6 +70,7 @@ public class InfraJobsTest {
     public void tearDown() {
         if (controller != null) controller.pause().stop().destroy();
         NotificationFilter.blockedPackages = null;
+        LocaleUtils.saveLanguage(app, "");
         NotificationListenerService.active.clear();
     }
 
@@ -239,6 +241,22 @@ public class InfraJobsTest {
         controller.pause().resume();
         assertFalse(app.getSharedPreferences("dmd_license", 0).contains("pending_recheck_after_subscribe"));
         assertFalse(screen.licenseChecker.hasAnyEntitlement());
+    }
+
+    @Test
+    public void aLanguagePickedInTheSettingsIsKeptAndTheScreenIsMadeAgainInIt() {
+        MainActivity activity = start();
+        MapScreen screen = activity.moduleManager;
+        MapScreen.openSettings(screen);
+        SettingsView menu = MapScreen.getSettingsView(screen);
+        menu.rowsByKey.get("root_global").performClick();
+        menu.rowsByKey.get("localizations").performClick();
+        find(activity.findViewById(android.R.id.content), TextView.class, "Deutsch").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("de", LocaleUtils.loadSavedLanguage(app));
+        assertTrue("made again", controller.get() != activity);
+        assertEquals("de", controller.get().getResources().getConfiguration().getLocales().get(0).getLanguage());
     }
 
     private static Intent lastStarted() {
