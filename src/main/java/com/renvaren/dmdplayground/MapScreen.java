@@ -407,6 +407,8 @@ public class MapScreen {
         appUpdates = new AppUpdateManager(activity);
         // The silent automatic update check of each start: an update found is offered in its dialog.
         appUpdates.checkForUpdate(new UpdateDialogListener(this));
+        // part v1 (job 76): the side apps (LoRa, buttons, SOS, ...) update silently where the installer proxy is present.
+        com.renvaren.dmdplayground.utils.SideAppUpdater.getInstance().checkForUpdates(activity);
         hubLocationSync = new HubLocationSync(hubApi, hubLocationStore, hubSession);
         hubCursor = new SyncCursorTracker(activity, hubApi);
         hubCursor.registerHandler("locations", hubLocationSync::runSync);

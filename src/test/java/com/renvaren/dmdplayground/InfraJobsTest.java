@@ -12,6 +12,7 @@ import android.content.Context;
 import android.app.Notification;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.media.AudioManager;
@@ -26,6 +27,7 @@ import android.widget.TextView;
 
 import com.renvaren.dmdplayground.alerts.MapWarningSettings;
 import com.renvaren.dmdplayground.audio.SpeedVolumePrefs;
+import com.renvaren.dmdplayground.hub.LocalHub;
 import com.renvaren.dmdplayground.services.NotificationListenerService;
 import com.renvaren.dmdplayground.utils.CrashReporter;
 import com.renvaren.dmdplayground.utils.LocaleUtils;
@@ -51,7 +53,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** Part v1's jobs from MainActivity's start: rider alerts (job 68), the speed volume (job 69), the language page (job 72), the licence (job 74), the notification capture settings and access
- *  (job 75) reached by the settings search (job 73) and the issue report (job 77). */
+ *  (job 75) reached by the settings search (job 73), the side apps' update (job 76) and the issue report (job 77). */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
 public class InfraJobsTest {
@@ -257,6 +259,36 @@ public class InfraJobsTest {
         assertEquals("de", LocaleUtils.loadSavedLanguage(app));
         assertTrue("made again", controller.get() != activity);
         assertEquals("de", controller.get().getResources().getConfiguration().getLocales().get(0).getLanguage());
+    }
+
+    @Test
+    public void onAUnitWithTheInstallerProxyTheStartHandsANewerSideAppToIt() throws Exception {
+        PackageInfo proxy = new PackageInfo();
+        proxy.packageName = "hk.topicon.utility.packageinstallerproxy";
+        shadowOf(app.getPackageManager()).installPackage(proxy);
+        LocalHub hub = new LocalHub();
+        try {
+            hub.answers.put("/api/apps_proxy.php", new Object[] {200, "{\"minilauncher_version\":\"2.0\","
+                    + "\"minilauncher_apk_url\":\"https://api.sideapps.example/minilauncher.apk\"}"});
+            hub.answers.put("/minilauncher.apk", new Object[] {200, "PK apk"});
+            start();
+            Intent[] handed = new Intent[1];
+            LocalHub.await(() -> {
+                for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                    if (proxy.packageName.equals(i.getComponent().getPackageName())) handed[0] = i;
+                }
+                return handed[0] != null;
+            });
+            assertEquals("hk.topicon.utility.packageinstallerproxy.UPDATE", handed[0].getAction());
+            assertEquals("minilauncher.apk", handed[0].getData().getLastPathSegment());
+            // The proxy installs it: the updater sees the version and ends its cycle.
+            PackageInfo installed = new PackageInfo();
+            installed.packageName = "com.dmdnavigation.minilauncher";
+            installed.versionName = "2.0";
+            shadowOf(app.getPackageManager()).installPackage(installed);
+        } finally {
+            hub.stop();
+        }
     }
 
     private static Intent lastStarted() {
