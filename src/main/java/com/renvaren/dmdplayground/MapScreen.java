@@ -711,7 +711,6 @@ public class MapScreen {
     }
 
     public static void showBackgroundActivitySettings(MapScreen screen) { screen.settingsPageUnavailable(); }
-    public static void showDisplaySettings(MapScreen screen) { screen.settingsPageUnavailable(); }
     public static void showSpeedoMenuSettings(MapScreen screen) { screen.settingsPageUnavailable(); }
     public static void showAppSectionsSettings(MapScreen screen) { screen.settingsPageUnavailable(); }
     public static void showAutoProfileSettings(MapScreen screen) { screen.settingsPageUnavailable(); }
@@ -731,6 +730,12 @@ public class MapScreen {
                     LocaleUtils.saveLanguage(screen.activity, tags.get(position));
                     screen.activity.recreate();
                 });
+    }
+
+    /** part v1 (job 72): the display page; a new font, accent or size builds the screen again in it. */
+    public static void showDisplaySettings(MapScreen screen) {
+        screen.showSettingsPage(new com.renvaren.dmdplayground.views.DisplaySettingsView(screen.activity, screen.dialogManager,
+                screen::backToSettings, screen.activity::recreate).getView());
     }
 
     /** part v1 (job 74): the licence row tells the licence found; without one, Subscribe opens the subscription

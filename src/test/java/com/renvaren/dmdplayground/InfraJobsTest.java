@@ -30,9 +30,11 @@ import com.renvaren.dmdplayground.audio.SpeedVolumePrefs;
 import com.renvaren.dmdplayground.hub.LocalHub;
 import com.renvaren.dmdplayground.services.NotificationListenerService;
 import com.renvaren.dmdplayground.utils.CrashReporter;
+import com.renvaren.dmdplayground.utils.FontPrefs;
 import com.renvaren.dmdplayground.utils.LocaleUtils;
 import com.renvaren.dmdplayground.utils.NotificationAccessHelper;
 import com.renvaren.dmdplayground.utils.NotificationFilter;
+import com.renvaren.dmdplayground.utils.OrientationUtils;
 import com.renvaren.dmdplayground.views.SettingsView;
 
 import java.io.File;
@@ -52,7 +54,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Part v1's jobs from MainActivity's start: rider alerts (job 68), the speed volume (job 69), the language page (job 72), the licence (job 74), the notification capture settings and access
+/** Part v1's jobs from MainActivity's start: rider alerts (job 68), the speed volume (job 69), the language and display pages (job 72), the licence (job 74), the notification capture settings and access
  *  (job 75) reached by the settings search (job 73), the side apps' update (job 76) and the issue report (job 77). */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
@@ -73,6 +75,8 @@ public class InfraJobsTest {
         if (controller != null) controller.pause().stop().destroy();
         NotificationFilter.blockedPackages = null;
         LocaleUtils.saveLanguage(app, "");
+        FontPrefs.init(app);
+        OrientationUtils.lockMode = "sensor";
         NotificationListenerService.active.clear();
     }
 
@@ -289,6 +293,27 @@ public class InfraJobsTest {
         } finally {
             hub.stop();
         }
+    }
+
+    @Test
+    public void theDisplayPageLocksTheOrientationAndANewFontBuildsTheScreenAgainInIt() {
+        MainActivity activity = start();
+        MapScreen screen = activity.moduleManager;
+        MapScreen.openSettings(screen);
+        SettingsView menu = MapScreen.getSettingsView(screen);
+        menu.rowsByKey.get("root_global").performClick();
+        menu.rowsByKey.get("display").performClick();
+        View content = activity.findViewById(android.R.id.content);
+
+        clickRow(content, activity.getString(ResourceIds2.Zr0));
+        find(content, TextView.class, "Landscape").performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+
+        clickRow(content, activity.getString(ResourceIds2.Vc));
+        find(content, TextView.class, activity.getString(FontPrefs.labelRes(FontPrefs.FAMILY_TEKO))).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(FontPrefs.FAMILY_TEKO, FontPrefs.getCurrentFamily());
+        assertTrue("made again", controller.get() != activity);
     }
 
     private static Intent lastStarted() {
