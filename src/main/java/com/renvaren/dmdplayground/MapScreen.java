@@ -97,6 +97,7 @@ import com.renvaren.dmdplayground.views.AudioSettingsView;
 import com.renvaren.dmdplayground.settingssearch.SearchIndex;
 import com.renvaren.dmdplayground.settingssearch.SearchTextMatcher;
 import com.renvaren.dmdplayground.utils.AppTheme;
+import com.renvaren.dmdplayground.utils.LocaleUtils;
 import com.renvaren.dmdplayground.views.DialogManager;
 import com.renvaren.dmdplayground.views.FocusNavigator;
 import com.renvaren.dmdplayground.views.OnboardingOverlay;
@@ -135,6 +136,8 @@ public class MapScreen {
     public final MainActivity activity;
     public final DmdPanelLayout chrome;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
+    /** part v1 (job 69): the music rises with the speed, as the audio page sets it. */
+    public final com.renvaren.dmdplayground.audio.SpeedVolumeController speedVolume;
 
     public final DialogManager dialogManager;
     public final MapModule mapModule;
@@ -255,6 +258,7 @@ public class MapScreen {
         if (onlineLayers != null) onlineLayers.setLicenseGate(licenseChecker::isLicensed);
         this.deviceStore = new DeviceStore(activity);
         this.alerts = new AlertManager(activity);
+        this.speedVolume = new com.renvaren.dmdplayground.audio.SpeedVolumeController(activity, mainHandler);   // part v1
         this.alarmFlash = new FlashOverlay(activity);
         alarmFlash.attach(chrome.getPrimaryPanel());
         // One glow pulse with its pause takes 370 ms.
@@ -263,6 +267,15 @@ public class MapScreen {
         home.showCards(devices);
         if (home.obdCard != null) home.obdCard.setListener(slot -> openObdPanel());   // part v5
         com.renvaren.dmdplayground.services.NotificationListenerService.setListener(new NotificationCallbacks(this));   // part v5
+        // part v1 (job 75): the home notification card asks for notification access until it is granted
+        home.notificationCard.setAccessEnabled(com.renvaren.dmdplayground.utils.NotificationAccessHelper.isListenerEnabled(activity));
+        home.notificationCard.setListener(new com.renvaren.dmdplayground.home.views.NotificationWidget.Listener() {
+            @Override public void onEnableClick() { com.renvaren.dmdplayground.utils.NotificationAccessHelper.checkRestrictedSettings(activity); }
+            @Override public void onItemClick(com.renvaren.dmdplayground.home.views.NotificationItem item) {
+                try { if (item != null && item.contentIntent != null) item.contentIntent.send(); }
+                catch (android.app.PendingIntent.CanceledException e) { android.util.Log.w("MapScreen", "notification gone: " + item.key); }
+            }
+        });
         devices.onCameraTap = this::openCameraOptions;
         devices.cameraLocation = () -> mapModule.lastLocation;
         this.locationProvider = new LocationProvider(activity);
@@ -404,6 +417,8 @@ public class MapScreen {
         appUpdates = new AppUpdateManager(activity);
         // The silent automatic update check of each start: an update found is offered in its dialog.
         appUpdates.checkForUpdate(new UpdateDialogListener(this));
+        // part v1 (job 76): the side apps (LoRa, buttons, SOS, ...) update silently where the installer proxy is present.
+        com.renvaren.dmdplayground.utils.SideAppUpdater.getInstance().checkForUpdates(activity);
         hubLocationSync = new HubLocationSync(hubApi, hubLocationStore, hubSession);
         hubCursor = new SyncCursorTracker(activity, hubApi);
         hubCursor.registerHandler("locations", hubLocationSync::runSync);
@@ -645,9 +660,14 @@ public class MapScreen {
         if (screen.appSettingsModule != null && screen.appSettingsModule.isSearchMode()) screen.appSettingsModule.closeSearch();
     }
 
-    /** A search result opens the page of the setting it names. */
+    /** A search result opens the page of the setting it names: the index's keys are paths ("global/audio",
+     *  "global/display/font", "map/gpx_nav"), the menu's rows the page under "global" or the section's root. */
     public static void openSearchResult(MapScreen screen, SearchTextMatcher.SearchItem item) {
-        if (screen.settingsMenu != null) screen.settingsMenu.onItemSelected(item.resultKey);
+        if (screen.settingsMenu == null) return;
+        String[] path = item.resultKey.split("/");
+        String page = path.length < 2 || !"global".equals(path[0]) ? "root_" + path[0]
+                : "theme".equals(path[1]) ? "app_theme" : "localization".equals(path[1]) ? "localizations" : path[1];
+        screen.settingsMenu.onItemSelected(page);
     }
 
     public static void showHome(MapScreen screen) {
@@ -686,7 +706,7 @@ public class MapScreen {
             @Override public void onBack() { screen.backToSettings(); }
             @Override public void onNavVoiceVolumeChanged(float value) { }
             @Override public void onTestVoice() { screen.navVoice.speakTestVoice(3, false, 500, false); }
-            @Override public void onChanged() { screen.navVoice.onSettingChanged(); }
+            @Override public void onChanged() { screen.navVoice.onSettingChanged(); screen.speedVolume.refreshEnabled(); }
         });
         screen.showSettingsPage(page.getRootView());
     }
@@ -701,19 +721,63 @@ public class MapScreen {
         DMDApplication.showToast(activity.getString(R.string.settings_page_unavailable));
     }
 
-    public static void showLanguageSettings(MapScreen screen) { screen.settingsPageUnavailable(); }
     public static void showBackgroundActivitySettings(MapScreen screen) { screen.settingsPageUnavailable(); }
-    public static void showDisplaySettings(MapScreen screen) { screen.settingsPageUnavailable(); }
     public static void showSpeedoMenuSettings(MapScreen screen) { screen.settingsPageUnavailable(); }
     public static void showAppSectionsSettings(MapScreen screen) { screen.settingsPageUnavailable(); }
     public static void showAutoProfileSettings(MapScreen screen) { screen.settingsPageUnavailable(); }
-    public static void showNotificationApps(MapScreen screen) { screen.settingsPageUnavailable(); }
     public static void showApkNotice(MapScreen screen, boolean fromSettings) { screen.settingsPageUnavailable(); }
-    public static void showLicense(MapScreen screen) { screen.settingsPageUnavailable(); }
-    public static void showReportIssue(MapScreen screen) { screen.settingsPageUnavailable(); }
     public static void showMapData(MapScreen screen) { screen.settingsPageUnavailable(); }
     public static void showOpenSource(MapScreen screen) { screen.settingsPageUnavailable(); }
     public static void showMapSettings(MapScreen screen) { screen.settingsPageUnavailable(); }
+    /** part v1 (job 72): the app's language, picked from the shipped ones or the system's; the screen is made again in it. */
+    public static void showLanguageSettings(MapScreen screen) {
+        List<String> tags = new ArrayList<>(LocaleUtils.getAvailableLanguages(screen.activity));
+        tags.add(0, "");
+        List<String> names = new ArrayList<>();
+        for (String tag : tags) names.add(tag.isEmpty() ? screen.activity.getString(R.string.language_system_default) : LocaleUtils.getDisplayName(tag));
+        screen.dialogManager.showChoices(screen.activity.findViewById(android.R.id.content), screen.activity.getString(R.string.localizationsTitle),
+                names, null, tags.indexOf(LocaleUtils.getCurrentLanguage()), position -> {
+                    if (position < 0 || tags.get(position).equals(LocaleUtils.getCurrentLanguage())) return;
+                    LocaleUtils.saveLanguage(screen.activity, tags.get(position));
+                    screen.activity.recreate();
+                });
+    }
+
+    /** part v1 (job 72): the display page; a new font, accent or size builds the screen again in it. */
+    public static void showDisplaySettings(MapScreen screen) {
+        screen.showSettingsPage(new com.renvaren.dmdplayground.views.DisplaySettingsView(screen.activity, screen.dialogManager,
+                screen::backToSettings, screen.activity::recreate).getView());
+    }
+
+    /** part v1 (job 74): the licence row tells the licence found; without one, Subscribe opens the subscription
+     *  (LicensePurchaseFlow), and the licence is asked again when the rider comes back. */
+    public static void showLicense(MapScreen screen) {
+        boolean licensed = screen.licenseChecker.hasAnyEntitlement();
+        screen.dialogManager.showConfirm(screen.activity.findViewById(android.R.id.content), screen.activity.getString(R.string.licenseTitle),
+                screen.licenseChecker.getLicenseDescription(), screen.activity.getString(licensed ? R.string.ok : R.string.license_subscribe),
+                licensed ? null : screen.activity.getString(R.string.cancel), null, new DialogManager.ConfirmCallback() {
+                    @Override public void onPositive() { if (!licensed) com.renvaren.dmdplayground.license.LicensePurchaseFlow.launchSubscription(screen.activity); }
+                    @Override public void onNegative() { }
+                });
+    }
+
+    /** part v1 (job 75): the notification apps page; back on the menu, its row counts the hidden apps again. */
+    public static void showNotificationApps(MapScreen screen) {
+        screen.showSettingsPage(new com.renvaren.dmdplayground.views.NotificationAppsView(screen.activity, () -> {
+            if (screen.appSettingsModule != null) screen.appSettingsModule.refreshNotificationCount();
+            screen.backToSettings();
+        }).getView());
+    }
+
+    /** part v1 (job 77): the settings row "report an issue" opens the draft dialog over the screen; a sent
+     *  report is kept with the program's diagnostics. */
+    public static void showReportIssue(MapScreen screen) {
+        com.renvaren.dmdplayground.views.DraftDialogs.showReportDialog(screen.activity, screen.activity.findViewById(android.R.id.content), text -> {
+            org.json.JSONObject report = new org.json.JSONObject();
+            try { report.put("message", text); } catch (org.json.JSONException ignored) { }
+            com.renvaren.dmdplayground.utils.CrashReporter.logEvent("user_report", report);
+        });
+    }
     // ---- the first-run tour (views.OnboardingOverlay, its choices told to MainTabsListener) ----
 
     public OnboardingOverlay tourOverlay;
@@ -1218,11 +1282,24 @@ public class MapScreen {
                 alerts.onSpeedLimit(location.getSpeed() * 3.6f, speedLimit.limitKmh);
             }
             improveMapFix(location); // part v6
+            checkUserSpeed(location); // part v1
+            if (location.hasSpeed()) speedVolume.onSpeedChanged(location.getSpeed() * 3.6f); // part v1
         }
 
         @Override public void onStatus(boolean hasLocation, float accuracy) { }
 
         @Override public void onStopped() { }
+    }
+
+    /** part v1 (job 68): over either of the rider's two speed limits, the speed alert fires (its own cooldown spaces the repeats). */
+    public final void checkUserSpeed(Location location) {
+        if (!location.hasSpeed()) return;
+        float kmh = location.getSpeed() * 3.6f;
+        com.renvaren.dmdplayground.alerts.MapWarningSettings limits = alerts.getSettings();
+        for (int slot = 1; slot <= 2; slot++) {
+            int limit = slot == 1 ? limits.getUserSpeed1Limit() : limits.getUserSpeed2Limit();
+            if (limits.isUserSpeedAlerting(slot) && kmh > limit) alerts.onUserSpeed(slot, kmh, limit);
+        }
     }
 
     /** While a route is followed the navigation service keeps the program in the foreground. */
@@ -1864,8 +1941,8 @@ public class MapScreen {
     }
 
     /**
-     * The in-app Play purchase sheet needs license.BillingManager, which is out of the build (its
-     * billing library names are renamed): no sheet opens, and the purchase flow goes on to the store.
+     * The in-app Play purchase sheet needs license.BillingManager, which is out of the build (it is written
+     * against Play Billing 7; the build's billing is 4.0.0): no sheet opens, and the purchase flow goes on to the store.
      */
     public boolean openPlayPurchaseSheet() {
         return false;
@@ -1921,6 +1998,7 @@ public class MapScreen {
 
     public void destroy() {
         com.renvaren.dmdplayground.services.NotificationListenerService.setListener(null);   // part v5
+        speedVolume.stop();   // part v1
         NavCore.instance().listeners.remove(navServiceListener);
         NavCore.instance().listeners.remove(sigTrackNav);
         speedLimits.onDestroy();   // part v2

@@ -1,0 +1,345 @@
+package com.renvaren.dmdplayground;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.app.Notification;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.location.Location;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.renvaren.dmdplayground.alerts.MapWarningSettings;
+import com.renvaren.dmdplayground.audio.SpeedVolumePrefs;
+import com.renvaren.dmdplayground.hub.LocalHub;
+import com.renvaren.dmdplayground.services.NotificationListenerService;
+import com.renvaren.dmdplayground.utils.CrashReporter;
+import com.renvaren.dmdplayground.utils.FontPrefs;
+import com.renvaren.dmdplayground.utils.LocaleUtils;
+import com.renvaren.dmdplayground.utils.NotificationAccessHelper;
+import com.renvaren.dmdplayground.utils.NotificationFilter;
+import com.renvaren.dmdplayground.utils.OrientationUtils;
+import com.renvaren.dmdplayground.views.SettingsView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.oscim.utils.Parameters;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+/** Part v1's jobs from MainActivity's start: rider alerts (job 68), the speed volume (job 69), the language and display pages (job 72), the licence (job 74), the notification capture settings and access
+ *  (job 75) reached by the settings search (job 73), the side apps' update (job 76) and the issue report (job 77). */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
+public class InfraJobsTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private ActivityController<MainActivity> controller;
+
+    @Before
+    public void setUp() {
+        // VTM's map view skips its own load of the native library (as in MapModuleTest).
+        Parameters.THREADED_INIT = true;
+        NotificationAccessHelper.restrictedSettingsBlocked = false;
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
+        NotificationFilter.blockedPackages = null;
+        LocaleUtils.saveLanguage(app, "");
+        FontPrefs.init(app);
+        OrientationUtils.lockMode = "sensor";
+        NotificationListenerService.active.clear();
+    }
+
+    private MainActivity start() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get();
+    }
+
+    @Test
+    public void aReportWrittenFromTheSettingsMenuIsKeptWithTheDiagnostics() throws Exception {
+        MainActivity activity = start();
+        MapScreen screen = activity.moduleManager;
+        MapScreen.openSettings(screen);
+        SettingsView menu = MapScreen.getSettingsView(screen);
+        menu.rowsByKey.get("root_global").performClick();
+        menu.rowsByKey.get("report_issue").performClick();
+        View content = activity.findViewById(android.R.id.content);
+        View send = find(content, TextView.class, activity.getString(R.string.ri2_issueReportSend));
+        ViewGroup card = (ViewGroup) send.getParent().getParent();
+        EditText input = (EditText) find(card, EditText.class, null);
+
+        // Fewer than ten visible characters are refused: the error shows and nothing is written.
+        input.setText("  map  \n");
+        send.performClick();
+        assertTrue(find(card, TextView.class, activity.getString(R.string.ri2_issueReportTooShort)).isShown());
+        assertNull(reports());
+
+        input.setText("Map freezes\n\n  after a reroute ");
+        send.performClick();
+        assertTrue(!card.isAttachedToWindow());
+        File[] sent = reports();
+        assertEquals(1, sent.length);
+        JSONObject report = new JSONObject(new String(Files.readAllBytes(sent[0].toPath()), StandardCharsets.UTF_8));
+        assertEquals("Map freezes after a reroute", report.getJSONObject("context").getString("message"));
+    }
+
+    private static File[] reports() {
+        File[] files = CrashReporter.getReportsDir().listFiles((d, n) -> n.startsWith("user_report_"));
+        return files == null || files.length == 0 ? null : files;
+    }
+
+    @Test
+    public void theHomeNotificationCardAsksForAccessThenForTheRestrictedSettingsUnlock() {
+        MainActivity activity = start();
+        View card = activity.moduleManager.home.notificationCard.getRootView();
+        View enable = find(card, TextView.class, "Tap to enable notification access");
+        shadowOf(Looper.getMainLooper()).idle();
+        lastStarted();   // the start's own permission requests
+
+        enable.performClick();
+        assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_DETAIL_SETTINGS, lastStarted().getAction());
+        // Still not granted after the access screen: the toggle was likely blocked, so App info opens.
+        enable.performClick();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, lastStarted().getAction());
+
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
+                new ComponentName(app, NotificationListenerService.class).flattenToString());
+        enable.performClick();
+        assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_DETAIL_SETTINGS, lastStarted().getAction());
+    }
+
+    @Test
+    public void anAppHiddenOnTheNotificationAppsPageFoundBySearchNoLongerReachesTheHomeCard() {
+        for (String[] a : new String[][] {{"com.example.chat", "Chat"}, {"com.example.mail", "Mail"}}) {
+            ResolveInfo launcher = new ResolveInfo();
+            launcher.activityInfo = new ActivityInfo();
+            launcher.activityInfo.packageName = a[0];
+            launcher.activityInfo.name = a[0] + ".Main";
+            launcher.nonLocalizedLabel = a[1];
+            shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                    new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), launcher);
+        }
+        MainActivity activity = start();
+        MapScreen screen = activity.moduleManager;
+        MapScreen.openSettings(screen);
+        SettingsView menu = MapScreen.getSettingsView(screen);
+        // The menu's search (job 73) finds the page.
+        menu.startSearch("notification apps");
+        clickFirstClickable(menu.resultsContainer.getChildAt(0));
+        ViewGroup panel = activity.chromeHelper.getPrimaryPanel();
+        clickRow(panel, "Chat");
+
+        NotificationListenerService service = Robolectric.setupService(NotificationListenerService.class);
+        service.onNotificationPosted(posted("com.example.chat", "Anna"));
+        service.onNotificationPosted(posted("com.example.mail", "Invoice"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, screen.getNotificationItems().size());
+        assertEquals("Invoice", screen.getNotificationItems().get(0).title);
+
+        clickRow(panel, activity.getString(R.string.back));
+        menu.rowsByKey.get("root_global").performClick();
+        assertNotNull(find(panel, TextView.class, activity.getResources().getQuantityString(R.plurals.notificationAppsCount, 1, 1)));
+    }
+
+    /** A settings row: its title sits in the row's column of texts. */
+    private static void clickRow(View page, String title) {
+        ((View) find(page, TextView.class, title).getParent().getParent()).performClick();
+    }
+
+    private StatusBarNotification posted(String pkg, String title) {
+        Notification n = new Notification.Builder(app, "n").setSmallIcon(android.R.drawable.ic_dialog_info)
+                .setContentTitle(title).build();
+        return new StatusBarNotification(pkg, pkg, 1, null, Process.myUid(), 0, 0, n, Process.myUserHandle(), 1_000L);
+    }
+
+    @Test
+    @Config(instrumentedPackages = {"com.renvaren.dmdplayground.MainActivity", "com.renvaren.dmdplayground.alerts"})
+    public void overTheRidersSpeedLimitTheScreenFlashesRed() {
+        MainActivity activity = start();
+        MapScreen screen = activity.moduleManager;
+        MapWarningSettings limits = screen.alerts.getSettings();
+        limits.setUserSpeed1Enabled(true);
+        limits.setUserSpeed1Flash(true);
+        limits.setUserSpeed1Limit(50);
+        // The alerts hold back for the start's first 10 s (on Robolectric's clock, which the alerts package reads).
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+
+        screen.new LocationFeed().onLocation(fix(49f / 3.6f));
+        assertNull(screen.alarmFlash.animator);
+        screen.new LocationFeed().onLocation(fix(70f / 3.6f));
+        assertNotNull(screen.alarmFlash.animator);
+        assertEquals(0xFFFF3B30, screen.alarmFlash.glow.color);
+    }
+
+    @Test
+    public void atSpeedTheMusicRisesOverTheRidersLevelAndFallsBackWhenStopped() {
+        SpeedVolumePrefs.setEnabled(app, true);
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        MainActivity activity = start();
+        MapScreen screen = activity.moduleManager;
+
+        screen.new LocationFeed().onLocation(fix(130f / 3.6f));
+        // Each step waits out its hold: 3 s, then 2 s a step.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(5 + SpeedVolumePrefs.loadSettings(app).maxRaise, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        controller.pause().stop().destroy();
+        controller = null;
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    private static Location fix(float metresPerSecond) {
+        Location l = new Location("gps");
+        l.setLatitude(40.0);
+        l.setLongitude(-8.0);
+        l.setSpeed(metresPerSecond);
+        l.setTime(System.currentTimeMillis());
+        return l;
+    }
+
+    @Test
+    public void theLicenceRowFindsNoLicenceAndSubscribeOpensTheStoreThenAsksAgainOnReturn() {
+        MainActivity activity = start();
+        MapScreen screen = activity.moduleManager;
+        MapScreen.openSettings(screen);
+        SettingsView menu = MapScreen.getSettingsView(screen);
+        menu.rowsByKey.get("root_global").performClick();
+        menu.rowsByKey.get("license").performClick();
+        View content = activity.findViewById(android.R.id.content);
+        assertNotNull(find(content, TextView.class, "No active license found"));
+        shadowOf(Looper.getMainLooper()).idle();
+        lastStarted();   // the start's own permission requests
+
+        find(content, TextView.class, activity.getString(R.string.license_subscribe)).performClick();
+        // The DMD2 app isn't installed: its store listing.
+        assertEquals("market://details?id=com.renvaren.dmd2launcher", lastStarted().getDataString());
+        controller.pause().resume();
+        assertFalse(app.getSharedPreferences("dmd_license", 0).contains("pending_recheck_after_subscribe"));
+        assertFalse(screen.licenseChecker.hasAnyEntitlement());
+    }
+
+    @Test
+    public void aLanguagePickedInTheSettingsIsKeptAndTheScreenIsMadeAgainInIt() {
+        MainActivity activity = start();
+        MapScreen screen = activity.moduleManager;
+        MapScreen.openSettings(screen);
+        SettingsView menu = MapScreen.getSettingsView(screen);
+        menu.rowsByKey.get("root_global").performClick();
+        menu.rowsByKey.get("localizations").performClick();
+        find(activity.findViewById(android.R.id.content), TextView.class, "Deutsch").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("de", LocaleUtils.loadSavedLanguage(app));
+        assertTrue("made again", controller.get() != activity);
+        assertEquals("de", controller.get().getResources().getConfiguration().getLocales().get(0).getLanguage());
+    }
+
+    @Test
+    public void onAUnitWithTheInstallerProxyTheStartHandsANewerSideAppToIt() throws Exception {
+        PackageInfo proxy = new PackageInfo();
+        proxy.packageName = "hk.topicon.utility.packageinstallerproxy";
+        shadowOf(app.getPackageManager()).installPackage(proxy);
+        LocalHub hub = new LocalHub();
+        try {
+            hub.answers.put("/api/apps_proxy.php", new Object[] {200, "{\"minilauncher_version\":\"2.0\","
+                    + "\"minilauncher_apk_url\":\"https://api.sideapps.example/minilauncher.apk\"}"});
+            hub.answers.put("/minilauncher.apk", new Object[] {200, "PK apk"});
+            start();
+            Intent[] handed = new Intent[1];
+            LocalHub.await(() -> {
+                for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                    if (proxy.packageName.equals(i.getComponent().getPackageName())) handed[0] = i;
+                }
+                return handed[0] != null;
+            });
+            assertEquals("hk.topicon.utility.packageinstallerproxy.UPDATE", handed[0].getAction());
+            assertEquals("minilauncher.apk", handed[0].getData().getLastPathSegment());
+            // The proxy installs it: the updater sees the version and ends its cycle.
+            PackageInfo installed = new PackageInfo();
+            installed.packageName = "com.dmdnavigation.minilauncher";
+            installed.versionName = "2.0";
+            shadowOf(app.getPackageManager()).installPackage(installed);
+        } finally {
+            hub.stop();
+        }
+    }
+
+    @Test
+    public void theDisplayPageLocksTheOrientationAndANewFontBuildsTheScreenAgainInIt() {
+        MainActivity activity = start();
+        MapScreen screen = activity.moduleManager;
+        MapScreen.openSettings(screen);
+        SettingsView menu = MapScreen.getSettingsView(screen);
+        menu.rowsByKey.get("root_global").performClick();
+        menu.rowsByKey.get("display").performClick();
+        View content = activity.findViewById(android.R.id.content);
+
+        clickRow(content, activity.getString(ResourceIds2.Zr0));
+        find(content, TextView.class, "Landscape").performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+
+        clickRow(content, activity.getString(ResourceIds2.Vc));
+        find(content, TextView.class, activity.getString(FontPrefs.labelRes(FontPrefs.FAMILY_TEKO))).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(FontPrefs.FAMILY_TEKO, FontPrefs.getCurrentFamily());
+        assertTrue("made again", controller.get() != activity);
+    }
+
+    private static Intent lastStarted() {
+        Intent last = null;
+        for (Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); i != null;
+                i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) last = i;
+        assertNotNull(last);
+        return last;
+    }
+
+    private static boolean clickFirstClickable(View v) {
+        if (v.hasOnClickListeners()) return v.performClick();
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (clickFirstClickable(((ViewGroup) v).getChildAt(i))) return true;
+        }
+        return false;
+    }
+
+    private static View find(View v, Class<?> type, String text) {
+        if (type.isInstance(v) && (text == null || text.contentEquals(((TextView) v).getText()))) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), type, text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
