@@ -328,6 +328,7 @@ public class MapScreen {
      */
     public final void startParts() {
         HubHttpClient.install(new HubAuthenticator(hubSession, hubApi));
+        com.renvaren.dmdplayground.hub.SessionExpiredBus.addListener(sessionExpired); // part v4: job 40
         ContentModerationHelper.setApiService(hubApi);
         boolean signedIn = hubSession.hasValidToken();
         if (signedIn) hubApi.setAccessToken(hubSession.getAuthToken());
@@ -398,6 +399,7 @@ public class MapScreen {
         hubCursor = new SyncCursorTracker(activity, hubApi);
         hubCursor.registerHandler("locations", hubLocationSync::runSync);
         if (signedIn) hubCursor.startPeriodicSync(60_000L);
+        checkHubDestination(); // part v4: job 44
         hubGpxSync = new com.renvaren.dmdplayground.hub.HubGpxSyncManager(activity, hubApi, hubSession, gpxStore);
         hubGpxSync.setListener(new HubGpxFeed());
         // The Event Day's files and its ended shares are the Event Day's to keep or drop.
@@ -1796,6 +1798,7 @@ public class MapScreen {
     public static void pauseGateActions(MapScreen screen) { screen.hubCursor.cancelSchedule(); }
     public static void resumeGateActions(MapScreen screen) {
         if (screen.hubSession.hasValidToken()) screen.hubCursor.startPeriodicSync(60_000L);
+        screen.checkHubDestination(); // part v4: job 44
     }
 
     /** Back from a subscribe screen: the licence is asked again for the hub account. */
@@ -1896,6 +1899,7 @@ public class MapScreen {
         appUpdates.shutdown();
         if (eventDay != null) eventDay.destroy();
         hubCursor.stop();
+        com.renvaren.dmdplayground.hub.SessionExpiredBus.removeListener(sessionExpired); // part v4: job 40
         activity.getSystemService(android.net.ConnectivityManager.class).unregisterNetworkCallback(uploadsNetwork);
         hubLocationSync.stop();
         hubGpxSync.destroy();
@@ -2636,5 +2640,66 @@ public class MapScreen {
 
     public static void restoreHub(MapScreen screen) {
         screen.enterNavigatorMode();
+    }
+
+    // ---- part v4: the hub session (job 40): the sign-in-again prompt on an expired session, the sign-in page ----
+
+    /** The sign-in-again prompt while it covers the screen. */
+    public com.renvaren.dmdplayground.hub.HubReauthPrompt reauthPrompt;
+    public final com.renvaren.dmdplayground.hub.SessionExpiredBus.Listener sessionExpired = this::showReauthPrompt;
+
+    /** The hub ended the session: the rider is asked over the screen to sign in again, or later. */
+    public void showReauthPrompt() {
+        View content = activity.findViewById(android.R.id.content);
+        if (reauthPrompt != null || !(content instanceof FrameLayout)) return;
+        hubSession.setNeedsReauth(true);
+        reauthPrompt = new com.renvaren.dmdplayground.hub.HubReauthPrompt(activity,
+                new com.renvaren.dmdplayground.hub.HubReauthPrompt.Listener() {
+                    @Override public void onSignIn() { closeReauthPrompt(); openHubSignIn(); }
+                    @Override public void onLater() { closeReauthPrompt(); }
+                });
+        ((FrameLayout) content).addView(reauthPrompt.getView());
+    }
+
+    public void closeReauthPrompt() {
+        if (reauthPrompt != null && reauthPrompt.getView().getParent() instanceof ViewGroup) {
+            ((ViewGroup) reauthPrompt.getView().getParent()).removeView(reauthPrompt.getView());
+        }
+        reauthPrompt = null;
+    }
+
+    /** The hub sign-in page in the primary panel; signed in, the hub's polling runs and its home page shows. */
+    public void openHubSignIn() {
+        hubMode = true;
+        showSettingsPage(new com.renvaren.dmdplayground.hub.HubSignInPage(activity, hubApi, hubSession, () -> {
+            resumeGateActions(this);
+            checkHubDestination();
+            enterHubMode();
+        }).getView());
+    }
+
+    // ---- part v4: navigate-to (job 44): a destination sent from the hub's web page is taken and answered ----
+
+    /** The hub destination last taken, and whether a pushed destination started the navigation. */
+    public String hubDestinationId;
+    public boolean hubNavActive;
+
+    /** Asks the hub for a destination sent from the web (signed in: at the start, on waking, after signing in). */
+    public void checkHubDestination() {
+        if (hubSession.hasValidToken()) hubApi.checkNavigateDestination(new NavDestinationListener(this));
+    }
+
+    /** A pushed destination does not replace a route the rider already follows. */
+    public static boolean isNavSuppressed(MapScreen screen) { return screen.isNavigationActive(); }
+
+    public static String currentDestinationId(MapScreen screen) { return screen.hubDestinationId; }
+
+    public static void setNavActive(MapScreen screen, boolean active) { screen.hubNavActive = active; }
+
+    /** The hub is told the destination was accepted, and the route to it is calculated and followed. */
+    public static void startNavigationTo(MapScreen screen, String id, double lat, double lon, String label) {
+        screen.hubDestinationId = id;
+        screen.hubApi.navigateTo(id, "accepted");
+        screen.navigateTo(lat, lon, label);
     }
 }

@@ -55,6 +55,7 @@ public class HubJobsTest {
     public void tearDown() throws Exception {
         hub.stop();
         RidePhotoOutbox.instance = null;
+        com.renvaren.dmdplayground.hub.SessionExpiredBus.reset();
     }
 
     /** Job 43: signed in, the start polls the hub's sync cursor; the moved "locations" cursor syncs the places. */
@@ -175,6 +176,56 @@ public class HubJobsTest {
         }
     }
 
+    /** Job 40: a session the hub stops taking (three refused track downloads) asks the rider to sign in again; signing in keeps the new session. */
+    @Test
+    public void anExpiredSessionAsksToSignInAgainAndTheSignInKeepsTheNewSession() throws Exception {
+        hub.handler = (path, headers) -> "/api/ios/my-gpx".equals(path) && headers.getFirst("Content-Type") != null
+                ? new Object[] {200, "{\"folders\":[],\"files\":[]}"} : path.endsWith("/content") ? new Object[] {403, "{}"} : null;
+        StringBuilder files = new StringBuilder();
+        for (int i = 1; i <= 3; i++) {
+            files.append(i > 1 ? "," : "").append("{\"id\":\"g").append(i).append("\",\"title\":\"T").append(i)
+                    .append("\",\"show_on_map\":true,\"tracks_count\":1,\"updated_at\":\"2024-05-01T10:00:00Z\"}");
+        }
+        hub.answers.put("/api/ios/my-gpx", new Object[] {200, "{\"folders\":[],\"files\":[" + files + "]}"});
+        hub.answers.put("/api/ios/auth/login", new Object[] {200, "{\"success\":true,\"data\":{\"token\":\"tok2\",\"refresh_token\":\"r2\"}}"});
+        HubSessionStore session = new HubSessionStore(RuntimeEnvironment.getApplication());
+        session.saveSession("tok", "r1", null);
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MapScreen screen = controller.get().moduleManager;
+            LocalHub.await(() -> screen.reauthPrompt != null);
+            assertTrue(session.needsReauth());
+            text(screen.reauthPrompt.getView(), screen.activity.getString(R.string.hub_reauth_dialog_signin)).performClick();
+            assertNull(screen.reauthPrompt);
+            ViewGroup page = (ViewGroup) screen.chrome.getPrimaryPanel().getChildAt(0);
+            ((android.widget.EditText) page.getChildAt(0)).setText("rider@example.org");
+            ((android.widget.EditText) page.getChildAt(1)).setText("secret");
+            page.getChildAt(2).performClick();
+            LocalHub.await(() -> "tok2".equals(session.getAuthToken()));
+            JSONObject login = new JSONObject(hub.bodies.get("/api/ios/auth/login"));
+            assertEquals("rider@example.org", login.getString("email"));
+            assertEquals("secret", login.getString("password"));
+            assertEquals("r2", session.getRefreshToken());
+            assertTrue(!session.needsReauth() && screen.hubMode);
+        }
+    }
+
+    /** Job 44 navigate-to: a destination sent from the hub's web page reaches the signed-in start, which takes it and answers "accepted". */
+    @Test
+    public void aDestinationSentFromTheHubIsTakenAndAnswered() throws Exception {
+        hub.byRequest = r -> r.startsWith("GET /api/ios/navigate-to") ? new Object[] {200, "{\"success\":true,\"data\":{"
+                + "\"has_destination\":true,\"destination\":{\"id\":\"sp1\",\"lat\":41.15,\"lng\":-8.61,\"name\":\"Porto\"}}}"} : null;
+        new HubSessionStore(RuntimeEnvironment.getApplication()).saveSession("tok", "r1", null);
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MapScreen screen = controller.get().moduleManager;
+            LocalHub.await(() -> hub.requests.stream().anyMatch(r -> r.startsWith("POST /api/ios/navigate-to")));
+            assertEquals("sp1", screen.hubDestinationId);
+            assertTrue(screen.hubNavActive);
+            JSONObject answer = new JSONObject(hub.bodies.get("/api/ios/navigate-to"));
+            assertEquals("accepted", answer.getString("action"));
+            assertEquals("sp1", answer.getString("destination_id"));
+        }
+    }
+
     private static Location fix(double lat, double lon, long ms) {
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(lat);
@@ -196,6 +247,17 @@ public class HubJobsTest {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 Button found = button(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static View text(View view, String label) {
+        if (view instanceof android.widget.TextView && label.contentEquals(((android.widget.TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = text(((ViewGroup) view).getChildAt(i), label);
                 if (found != null) return found;
             }
         }
