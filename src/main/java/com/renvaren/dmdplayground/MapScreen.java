@@ -338,6 +338,9 @@ public class MapScreen {
                     hubSession, licenseChecker, new MigrationFeed()).start();
         }
         hubMenu.setListener(new HubTiles());
+        // part v4: the hub panel's controller; its map side (HubCallbacks) is not in the build, so it runs without one
+        hubController = new com.renvaren.dmdplayground.hub.HubController(activity, hubApi, chrome.getPrimaryPanel(), null,
+                locationProvider::getLastLocation);
         liveEventManager = new LiveEventManager(activity, new LiveEventLink());
         liveEventManager.restore();
         startLiveEventScreen();
@@ -765,6 +768,7 @@ public class MapScreen {
                 case "roadbooks": selectTab(MapScreen.this, BottomNavView.Tab.ROADBOOK); break;
                 case "locations": selectTab(MapScreen.this, BottomNavView.Tab.HOME); break;
                 case "events": showEventFeed(); break;
+                case "services": openHubServices(); break;
                 default: DMDApplication.showToast(activity.getString(R.string.hub_page_unavailable)); break;
             }
         }
@@ -2563,7 +2567,7 @@ public class MapScreen {
 
     // ---- part v4: saving a place (job 43): the quick-save panel, the hub's store and its upload queue ----
 
-    /** The hub panel's controller; made once its map side (HubCallbacks) is in the build. */
+    /** The hub panel's controller (made at the start, without its map side while HubCallbacks is out). */
     public com.renvaren.dmdplayground.hub.HubController hubController;
     /** The open quick-save panel, the category last picked in it and what runs once it closes. */
     public com.renvaren.dmdplayground.hub.QuickSavePanel quickSavePanel;
@@ -2666,6 +2670,16 @@ public class MapScreen {
             ((ViewGroup) reauthPrompt.getView().getParent()).removeView(reauthPrompt.getView());
         }
         reauthPrompt = null;
+    }
+
+    /** The hub's services directory (the "services" tile, job 44); a tapped service shows on the map. */
+    public void openHubServices() {
+        com.renvaren.dmdplayground.hub.navigate.CardListPanel list = hubController.servicesPanel(item -> {
+            com.renvaren.dmdplayground.hub.navigate.Poi poi = (com.renvaren.dmdplayground.hub.navigate.Poi) item;
+            showLocation(poi.latitude, poi.longitude, poi.title, poi.getLocation());
+        });
+        showSettingsPage(list.getView());
+        list.loadNext();
     }
 
     /** The hub sign-in page in the primary panel; signed in, the hub's polling runs and its home page shows. */

@@ -226,6 +226,32 @@ public class HubJobsTest {
         }
     }
 
+    /** Job 44's services directory: the hub's "services" tile lists the hub's services a page at a time, a repeated one once; a tapped service shows on the map. */
+    @Test
+    public void theServicesTileListsTheHubsServicesAndATappedOneShowsOnTheMap() throws Exception {
+        hub.byRequest = r -> !r.startsWith("GET /api/ios/services?page=") ? null : new Object[] {200, r.contains("?page=1&")
+                ? "{\"items\":[{\"id\":\"s1\",\"title\":\"Garage\",\"latitude\":46.5,\"longitude\":8.4},"
+                        + "{\"id\":\"s2\",\"title\":\"Tyres\",\"country\":\"CH\"}],\"has_more\":true}"
+                : "{\"items\":[{\"id\":\"s2\",\"title\":\"Tyres\"},{\"id\":\"s3\",\"title\":\"Fuel\"}],\"has_more\":false}"};
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MapScreen screen = controller.get().moduleManager;
+            screen.enterHubMode();
+            for (com.renvaren.dmdplayground.hub.HubMenuView.Tile t : screen.hubMenu.tiles) {
+                if (t.label.getText().toString().equals(screen.activity.getString(ResourceIds2.hub_tile_services))) t.container.performClick();
+            }
+            View list = screen.chrome.getPrimaryPanel().getChildAt(0);
+            LocalHub.await(() -> text(list, screen.activity.getString(R.string.hub_list_more)).isShown());
+            text(list, screen.activity.getString(R.string.hub_list_more)).performClick();
+            LocalHub.await(() -> text(list, "Fuel") != null);
+            assertEquals(hub.requests.toString(), 3, ((ViewGroup) ((ViewGroup) ((ViewGroup) list).getChildAt(0)).getChildAt(1)).getChildCount());
+            assertTrue(text(list, "Tyres\nCH") != null);
+            text(list, "Garage").performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertEquals(com.renvaren.dmdplayground.views.BottomNavView.Tab.MAP, screen.getCurrentTab());
+            assertEquals(46.5, screen.mapModule.getMapController().getMapPosition().getLatitude(), 1e-6);
+        }
+    }
+
     private static Location fix(double lat, double lon, long ms) {
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(lat);

@@ -1,6 +1,7 @@
 package com.renvaren.dmdplayground.hub;
 
 import com.renvaren.dmdplayground.hub.navigate.CardListPanel;
+import com.renvaren.dmdplayground.hub.navigate.Poi;
 
 import java.util.List;
 
@@ -18,10 +19,10 @@ import java.util.List;
     }
 
     @Override
-    public void onPage(List<UserList> items, boolean hasMore) {
+    public void onSuccess(List items, boolean hasMore) {
         // The pruned list is the one stored and forwarded, and hasMore still reflects the unpruned
         // page.
-        List<UserList> filtered = HubController.pruneItems(controller, items);
+        List<Poi> filtered = HubController.pruneItems(controller, items);
 
         if (store){
             HubController.storeUserListPage(controller, filtered);

@@ -13,7 +13,10 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.renvaren.dmdplayground.ResourceIds2;
 import com.renvaren.dmdplayground.hub.groups.GroupFile;
+import com.renvaren.dmdplayground.hub.navigate.CardListPanel;
+import com.renvaren.dmdplayground.hub.navigate.Poi;
 import com.renvaren.dmdplayground.map.gpx.GpxFile;
 import com.renvaren.dmdplayground.utils.AppTheme;
 import com.renvaren.dmdplayground.utils.DisplayUtils;
@@ -21,8 +24,10 @@ import com.renvaren.dmdplayground.utils.KeyHandler;
 import com.renvaren.dmdplayground.views.DialogManager;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.json.JSONObject;
 
@@ -207,9 +212,9 @@ public class HubController {
 
     public static void setPendingSearchQuery(HubController c, String query) { c.searchText = query; }
 
-    /** Runs the current search on the hub's lists (the map side filters its routes by it). */
+    /** Runs the current search on the hub's lists (the map side, when there is one, filters its routes by it). */
     public static void reloadSearchResults(HubController c) {
-        c.listener.onSearchQueryChanged(c.searchText == null ? "" : c.searchText);
+        if (c.listener != null) c.listener.onSearchQueryChanged(c.searchText == null ? "" : c.searchText);
     }
 
     // ---- share links ----
@@ -239,7 +244,9 @@ public class HubController {
 
     /** Saves a track's details once the keyword check let them through. */
     public static void submitEntry(HubController c, String gpxId, JSONObject details) {
-        c.api.updateGpxDetailsWithResult(gpxId, details, new ErrorAwareCallback(c, c.listener::onRoutesUpdated));
+        c.api.updateGpxDetailsWithResult(gpxId, details, new ErrorAwareCallback(c, () -> {
+            if (c.listener != null) c.listener.onRoutesUpdated();
+        }));
     }
 
     /** The matches found (flagged keywords, similar places) with a go-ahead in {@code color}. */
@@ -256,6 +263,36 @@ public class HubController {
         });
         c.dialogs.showOverlayPanel(c.contentFrame, title, createMessageView(c, text.toString()),
                 Arrays.asList(cancel, go), Arrays.asList(AppTheme.textSecondary(), color), null);
+    }
+
+    // ---- navigate section (job 44): the hub's services directory ----
+
+    /** The services the open list shows so far (the pages stored); a new list starts empty. */
+    private final List<Poi> listedServices = new ArrayList<>();
+
+    /** The hub's services, ten a page; a tapped service goes to {@code onOpen}. */
+    public CardListPanel servicesPanel(Consumer<Object> onOpen) {
+        listedServices.clear();
+        return new CardListPanel(context, context.getString(ResourceIds2.hub_tile_services),
+                (page, callback) -> api.getPublicServices(page, 10, null, null, searchText,
+                        new FilterAndStoreCallbackAlt(this, true, callback)),
+                item -> ((Poi) item).getLocation() == null ? ((Poi) item).title
+                        : ((Poi) item).title + "\n" + ((Poi) item).getLocation(), onOpen);
+    }
+
+    /** Drops the services a page repeats (the hub's pages shift as services are added). */
+    public static List<Poi> pruneItems(HubController c, List<Poi> items) {
+        List<Poi> fresh = new ArrayList<>();
+        for (Poi poi : items) {
+            boolean listed = false;
+            for (Poi seen : c.listedServices) listed |= seen.id.equals(poi.id);
+            if (!listed) fresh.add(poi);
+        }
+        return fresh;
+    }
+
+    public static void storeUserListPage(HubController c, List<Poi> items) {
+        c.listedServices.addAll(items);
     }
 
     // ---- place page ----
