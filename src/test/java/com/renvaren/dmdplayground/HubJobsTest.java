@@ -229,7 +229,9 @@ public class HubJobsTest {
     /** Job 44's services directory: the hub's "services" tile lists the hub's services a page at a time, a repeated one once; a tapped service shows on the map. */
     @Test
     public void theServicesTileListsTheHubsServicesAndATappedOneShowsOnTheMap() throws Exception {
-        hub.byRequest = r -> !r.startsWith("GET /api/ios/services?page=") ? null : new Object[] {200, r.contains("?page=1&")
+        hub.byRequest = r -> !r.startsWith("GET /api/ios/services?page=") ? null : r.contains("search=gar")
+                ? new Object[] {200, "{\"items\":[{\"id\":\"s1\",\"title\":\"Garage\",\"latitude\":46.5,\"longitude\":8.4}]}"}
+                : new Object[] {200, r.contains("?page=1&")
                 ? "{\"items\":[{\"id\":\"s1\",\"title\":\"Garage\",\"latitude\":46.5,\"longitude\":8.4},"
                         + "{\"id\":\"s2\",\"title\":\"Tyres\",\"country\":\"CH\"}],\"has_more\":true}"
                 : "{\"items\":[{\"id\":\"s2\",\"title\":\"Tyres\"},{\"id\":\"s3\",\"title\":\"Fuel\"}],\"has_more\":false}"};
@@ -243,8 +245,14 @@ public class HubJobsTest {
             LocalHub.await(() -> text(list, screen.activity.getString(R.string.hub_list_more)).isShown());
             text(list, screen.activity.getString(R.string.hub_list_more)).performClick();
             LocalHub.await(() -> text(list, "Fuel") != null);
-            assertEquals(hub.requests.toString(), 3, ((ViewGroup) ((ViewGroup) ((ViewGroup) list).getChildAt(0)).getChildAt(1)).getChildCount());
+            assertEquals(hub.requests.toString(), 3, ((ViewGroup) ((ViewGroup) ((ViewGroup) list).getChildAt(0)).getChildAt(2)).getChildCount());
             assertTrue(text(list, "Tyres\nCH") != null);
+            // Typing in the search box lists the services matching it from the first page again.
+            ViewGroup cards = (ViewGroup) ((ViewGroup) ((ViewGroup) list).getChildAt(0)).getChildAt(2);
+            ((android.widget.EditText) ((ViewGroup) ((ViewGroup) ((ViewGroup) list).getChildAt(0)).getChildAt(1)).getChildAt(0)).setText(" gar ");
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+            LocalHub.await(() -> cards.getChildCount() == 1);
+            assertTrue(hub.requests.toString(), hub.requests.get(hub.requests.size() - 1).startsWith("GET /api/ios/services?page=1&search=gar&"));
             text(list, "Garage").performClick();
             shadowOf(android.os.Looper.getMainLooper()).idle();
             assertEquals(com.renvaren.dmdplayground.views.BottomNavView.Tab.MAP, screen.getCurrentTab());

@@ -212,8 +212,12 @@ public class HubController {
 
     public static void setPendingSearchQuery(HubController c, String query) { c.searchText = query; }
 
-    /** Runs the current search on the hub's lists (the map side, when there is one, filters its routes by it). */
+    /** Runs the current search on the open list and the hub's lists (the map side, when there is one, filters its routes by it). */
     public static void reloadSearchResults(HubController c) {
+        if (c.openList != null) {
+            c.listedServices.clear();
+            c.openList.restart();
+        }
         if (c.listener != null) c.listener.onSearchQueryChanged(c.searchText == null ? "" : c.searchText);
     }
 
@@ -270,14 +274,19 @@ public class HubController {
     /** The services the open list shows so far (the pages stored); a new list starts empty. */
     private final List<Poi> listedServices = new ArrayList<>();
 
-    /** The hub's services, ten a page; a tapped service goes to {@code onOpen}. */
+    /** The list page open in the hub's frame, which the search box reloads. */
+    private CardListPanel openList;
+
+    /** The hub's services, ten a page, under the search box; a tapped service goes to {@code onOpen}. */
     public CardListPanel servicesPanel(Consumer<Object> onOpen) {
         listedServices.clear();
-        return new CardListPanel(context, context.getString(ResourceIds2.hub_tile_services),
+        openList = new CardListPanel(context, context.getString(ResourceIds2.hub_tile_services),
                 (page, callback) -> api.getPublicServices(page, 10, null, null, searchText,
                         new FilterAndStoreCallbackAlt(this, true, callback)),
                 item -> ((Poi) item).getLocation() == null ? ((Poi) item).title
                         : ((Poi) item).title + "\n" + ((Poi) item).getLocation(), onOpen);
+        openList.setHeader(searchField);
+        return openList;
     }
 
     /** Drops the services a page repeats (the hub's pages shift as services are added). */

@@ -35,6 +35,7 @@ public class CardListPanel {
 
     private final Context context;
     private final ScrollView root;
+    private final LinearLayout header;
     private final LinearLayout cards;
     private final TextView more;
     private final TextView status;
@@ -54,6 +55,8 @@ public class CardListPanel {
         column.setOrientation(LinearLayout.VERTICAL);
         root.addView(column);
         column.addView(text(title));
+        header = new LinearLayout(context);
+        column.addView(header);
         cards = new LinearLayout(context);
         cards.setOrientation(LinearLayout.VERTICAL);
         column.addView(cards);
@@ -65,6 +68,20 @@ public class CardListPanel {
     }
 
     public View getView() { return root; }
+
+    /** A view above the cards (the hub's search box); it leaves any list it was in. */
+    public void setHeader(View view) {
+        if (view.getParent() instanceof android.view.ViewGroup) ((android.view.ViewGroup) view.getParent()).removeView(view);
+        header.removeAllViews();
+        header.addView(view, new LinearLayout.LayoutParams(-1, -2));
+    }
+
+    /** The list from its first page again (the search changed). */
+    public void restart() {
+        cards.removeAllViews();
+        page = 0;
+        loadNext();
+    }
 
     /** Loads the next page; its cards are added under the ones shown. */
     public void loadNext() {
