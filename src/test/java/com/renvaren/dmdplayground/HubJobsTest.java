@@ -96,6 +96,26 @@ public class HubJobsTest {
         }
     }
 
+    /** Job 43, sharing a place: the quick-save panel's Share keeps the place and opens its page in the hub; leaving the page goes back to the map on the place. */
+    @Test
+    public void aSharedPlaceIsKeptAndItsPageOpensInTheHub() throws Exception {
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MapScreen screen = controller.get().moduleManager;
+            screen.openLocation(46.5, 8.4);
+            button(screen.quickSavePanel.getView(), "Camp").performClick();
+            button(screen.quickSavePanel.getView(), "Share").performClick();
+            assertNull(screen.quickSavePanel);
+            assertEquals("Camp", screen.hubLocationStore.getPendingUploads().get(0).getTitle());
+            assertTrue(screen.hubMode);
+            View page = screen.chrome.getPrimaryPanel().getChildAt(0);
+            assertTrue(text(page, "Camp\n46.50000, 8.40000") != null);
+            text(page, "OK").performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertEquals(com.renvaren.dmdplayground.views.BottomNavView.Tab.MAP, screen.getCurrentTab());
+            assertEquals(46.5, screen.mapModule.getMapController().getMapPosition().getLatitude(), 1e-6);
+        }
+    }
+
     /** Job 43's queue: a place saved while the network is lost waits, and goes up once the network is back. */
     @Test
     public void aPlaceSavedOfflineIsUploadedWhenTheNetworkComesBack() throws Exception {

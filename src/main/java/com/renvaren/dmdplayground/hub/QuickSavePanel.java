@@ -73,6 +73,7 @@ public class QuickSavePanel {
         LinearLayout actions = new LinearLayout(context);
         actions.addView(button(context.getString(android.R.string.cancel), v -> listener.onCancel()));
         actions.addView(button(context.getString(R.string.quick_save_save), v -> save()));
+        actions.addView(button(context.getString(R.string.quick_save_share), v -> listener.onShare(buildPlace())));
         view.addView(actions);
         setCategory(category);
     }
