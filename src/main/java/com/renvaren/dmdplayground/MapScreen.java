@@ -769,6 +769,7 @@ public class MapScreen {
                 case "locations": selectTab(MapScreen.this, BottomNavView.Tab.HOME); break;
                 case "events": showEventFeed(); break;
                 case "services": openHubServices(); break;
+                case "gpx": openHubGpx(); break;
                 default: DMDApplication.showToast(activity.getString(R.string.hub_page_unavailable)); break;
             }
         }
@@ -2670,6 +2671,13 @@ public class MapScreen {
             ((ViewGroup) reauthPrompt.getView().getParent()).removeView(reauthPrompt.getView());
         }
         reauthPrompt = null;
+    }
+
+    /** The rider's hub GPX library (the "gpx" tile, job 42). */
+    public void openHubGpx() {
+        com.renvaren.dmdplayground.hub.navigate.CardListPanel list = hubController.gpxPanel(null);
+        showSettingsPage(list.getView());
+        list.loadNext();
     }
 
     /** The hub's services directory (the "services" tile, job 44); a tapped service shows on the map. */

@@ -158,6 +158,59 @@ public class HubJobsTest {
         }
     }
 
+    /**
+     * Job 42, the hub's GPX library page: the "gpx" tile lists the rider's folders and files; a folder opens its
+     * own list, a file its page, where a swatch sets its colour, a new share link is copied and listed, and a
+     * description with flagged words is saved only once the warning is confirmed.
+     */
+    @Test
+    public void theGpxTileListsTheRidersHubGpxAndAFilesPageSetsItsColourShareLinkAndDetails() throws Exception {
+        hub.byRequest = r -> {
+            if (r.startsWith("GET /api/ios/my-gpx")) return new Object[] {200, r.contains("folder_id=7")
+                    ? "{\"folders\":[],\"files\":[{\"id\":\"g2\",\"title\":\"Pass\"}]}"
+                    : "{\"folders\":[{\"id\":7,\"name\":\"Alps\"}],\"files\":[{\"id\":\"g1\",\"title\":\"Loop\"}]}"};
+            if (r.contains("generate_share_link")) return new Object[] {200, "{\"success\":true,\"share_url\":\"https://share.example/k1\"}"};
+            if (r.contains("list_share_links")) return new Object[] {200, "{\"success\":true,\"links\":[{\"token\":\"k1\","
+                    + "\"share_url\":\"https://share.example/k1\"}]}"};
+            if (r.startsWith("GET /api/ios/gpx-keyword-check")) return new Object[] {200, "{\"success\":true,\"matched\":[\"race\"]}"};
+            return null;
+        };
+        new HubSessionStore(RuntimeEnvironment.getApplication()).saveSession("tok", "r1", null);
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MapScreen screen = controller.get().moduleManager;
+            ViewGroup frame = screen.chrome.getPrimaryPanel();
+            screen.enterHubMode();
+            for (com.renvaren.dmdplayground.hub.HubMenuView.Tile t : screen.hubMenu.tiles) {
+                if (t.label.getText().toString().equals(screen.activity.getString(ResourceIds2.hub_tile_gpx))) t.container.performClick();
+            }
+            LocalHub.await(() -> text(frame, "Alps /") != null);
+            text(frame, "Alps /").performClick();
+            LocalHub.await(() -> text(frame, "Pass") != null);
+            assertTrue(hub.requests.toString(), text(frame, "Pass") != null);
+            screen.openHubGpx();
+            LocalHub.await(() -> text(frame, "Loop") != null);
+            text(frame, "Loop").performClick();
+            ViewGroup page = (ViewGroup) frame.getChildAt(0);
+
+            ((ViewGroup) page.getChildAt(1)).getChildAt(1).performClick();
+            LocalHub.await(() -> hub.requests.stream().anyMatch(r -> r.contains("set_color")));
+            assertTrue(hub.requests.stream().anyMatch(r -> r.contains("\"color\":\"#FF0000\"") && r.contains("\"gpx_id\":\"g1\"")));
+
+            text(page, screen.activity.getString(R.string.hub_gpx_new_share_link)).performClick();
+            LocalHub.await(() -> hub.requests.stream().filter(r -> r.contains("list_share_links")).count() == 2);
+            android.content.ClipboardManager clip = screen.activity.getSystemService(android.content.ClipboardManager.class);
+            assertEquals("https://share.example/k1", clip.getPrimaryClip().getItemAt(0).getText().toString());
+
+            ((android.widget.EditText) page.getChildAt(4)).setText("Race pace loop");
+            text(page, screen.activity.getString(R.string.quick_save_save)).performClick();
+            LocalHub.await(() -> text(frame, "OK") != null);
+            assertTrue(hub.requests.stream().noneMatch(r -> r.contains("update_details")));
+            text(frame, "OK").performClick();
+            LocalHub.await(() -> hub.requests.stream().anyMatch(r -> r.contains("update_details")));
+            assertTrue(hub.requests.stream().anyMatch(r -> r.contains("update_details") && r.contains("Race pace loop")));
+        }
+    }
+
     /** Job 38: a recording saved while signed in goes up into the hub's "My Recordings" and keeps the hub's id. */
     @Test
     public void aSavedRecordingIsUploadedToTheHubsRecordingsFolder() throws Exception {

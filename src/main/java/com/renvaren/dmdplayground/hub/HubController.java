@@ -13,10 +13,12 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.renvaren.dmdplayground.R;
 import com.renvaren.dmdplayground.ResourceIds2;
 import com.renvaren.dmdplayground.hub.groups.GroupFile;
 import com.renvaren.dmdplayground.hub.navigate.CardListPanel;
 import com.renvaren.dmdplayground.hub.navigate.Poi;
+import com.renvaren.dmdplayground.map.gpx.ColorMarkers;
 import com.renvaren.dmdplayground.map.gpx.GpxFile;
 import com.renvaren.dmdplayground.utils.AppTheme;
 import com.renvaren.dmdplayground.utils.DisplayUtils;
@@ -302,6 +304,89 @@ public class HubController {
 
     public static void storeUserListPage(HubController c, List<Poi> items) {
         c.listedServices.addAll(items);
+    }
+
+    // ---- the rider's hub GPX library (job 42): its folders, its files and a file's page ----
+
+    /** A folder's GPX (the top level for null) in the hub frame: a folder opens its own list, a file its page. */
+    public CardListPanel gpxPanel(Integer folderId) {
+        return new CardListPanel(context, context.getString(ResourceIds2.hub_tile_gpx),
+                (page, callback) -> api.listGpxFiles(folderId, null, new HubApiService.FolderListCallback() {
+                    @Override
+                    public void onSuccess(List folders, List files, List breadcrumb, Integer currentFolder) {
+                        List<Object> items = new ArrayList<>(folders);
+                        items.addAll(files);
+                        callback.onPage(items, false);
+                    }
+
+                    @Override
+                    public void onError(String error) {
+                        callback.onError(error);
+                    }
+                }),
+                item -> item instanceof HubFolder ? ((HubFolder) item).getName() + " /" : ((HubGpxFile) item).getTitle(),
+                item -> {
+                    if (item instanceof HubFolder) {
+                        CardListPanel folder = gpxPanel(((HubFolder) item).getId());
+                        showInFrame(folder.getView());
+                        folder.loadNext();
+                    } else {
+                        showInFrame(gpxPage((HubGpxFile) item));
+                    }
+                });
+    }
+
+    /**
+     * A hub GPX file's page: a colour swatch sets its colour on the hub, "new share link" makes a
+     * link (copied and offered to share) under its list of links, and its description is checked
+     * for flagged words before it is saved.
+     */
+    public View gpxPage(HubGpxFile gpx) {
+        LinearLayout page = new LinearLayout(context);
+        page.setOrientation(LinearLayout.VERTICAL);
+        page.setBackgroundColor(AppTheme.surface());
+        page.addView(createMessageView(this, gpx.getTitle()));
+        LinearLayout swatches = new LinearLayout(context);
+        String[] colors = new String[ColorMarkers.PALETTE.length];
+        for (int i = 0; i < colors.length; i++) {
+            colors[i] = String.format("#%06X", ColorMarkers.PALETTE[i] & 0xFFFFFF);
+            int index = i;
+            View swatch = new View(context);
+            swatch.setBackground(ColorMarkers.createMarkerDrawable(context, ColorMarkers.PALETTE[i], colors[i].equalsIgnoreCase(gpx.getColor())));
+            swatch.setOnClickListener(v -> api.setGpxColor(gpx.getId(), colors[index], new FileSaveCallback(this, gpx, colors, index)));
+            swatches.addView(swatch, new LinearLayout.LayoutParams(DisplayUtils.getScaledPx(32), DisplayUtils.getScaledPx(32)));
+        }
+        page.addView(swatches);
+        LinearLayout links = new LinearLayout(context);
+        links.setOrientation(LinearLayout.VERTICAL);
+        TextView newLink = createMessageView(this, context.getString(R.string.hub_gpx_new_share_link));
+        newLink.setOnClickListener(v -> api.generateShareLink(gpx.getId(), new HubApiService.GpxStats(),
+                new RunAfterCallback(this, () -> reloadLists(this, gpx, links))));
+        page.addView(newLink);
+        page.addView(links);
+        EditText description = new EditText(context);
+        description.setText(gpx.getDescription());
+        page.addView(description);
+        TextView save = createMessageView(this, context.getString(R.string.quick_save_save));
+        save.setOnClickListener(v -> {
+            JSONObject details = new JSONObject();
+            try {
+                details.put("description", description.getText().toString());
+            } catch (org.json.JSONException e) {
+                return;
+            }
+            api.checkGpxKeywords(gpx.getTitle(), description.getText().toString(),
+                    new JoinPromptCallback(new EventFormListener(this), gpx.getId(), details));
+        });
+        page.addView(save);
+        reloadLists(this, gpx, links);
+        return page;
+    }
+
+    /** A page of the hub's own in its frame, in place of the one shown. */
+    public void showInFrame(View page) {
+        contentFrame.removeAllViews();
+        contentFrame.addView(page);
     }
 
     // ---- place page ----
