@@ -249,7 +249,7 @@ public class HubJobsTest {
         }
     }
 
-    /** Job 40: a session the hub stops taking (three refused track downloads) asks the rider to sign in again; signing in keeps the new session. */
+    /** Job 40: a session the hub stops taking (three refused track downloads) asks the rider to sign in again; signing in (with the two-factor code the hub asks for) keeps the new session. */
     @Test
     public void anExpiredSessionAsksToSignInAgainAndTheSignInKeepsTheNewSession() throws Exception {
         hub.handler = (path, headers) -> "/api/ios/my-gpx".equals(path) && headers.getFirst("Content-Type") != null
@@ -260,7 +260,9 @@ public class HubJobsTest {
                     .append("\",\"show_on_map\":true,\"tracks_count\":1,\"updated_at\":\"2024-05-01T10:00:00Z\"}");
         }
         hub.answers.put("/api/ios/my-gpx", new Object[] {200, "{\"folders\":[],\"files\":[" + files + "]}"});
-        hub.answers.put("/api/ios/auth/login", new Object[] {200, "{\"success\":true,\"data\":{\"token\":\"tok2\",\"refresh_token\":\"r2\"}}"});
+        // The account asks for a two-factor code.
+        hub.answers.put("/api/ios/auth/login", new Object[] {401, "{\"error\":\"Code needed\",\"error_code\":\"two_factor_required\",\"challenge\":\"ch1\"}"});
+        hub.answers.put("/api/ios/auth/login-2fa", new Object[] {200, "{\"success\":true,\"data\":{\"token\":\"tok2\",\"refresh_token\":\"r2\"}}"});
         HubSessionStore session = new HubSessionStore(RuntimeEnvironment.getApplication());
         session.saveSession("tok", "r1", null);
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
@@ -272,11 +274,18 @@ public class HubJobsTest {
             ViewGroup page = (ViewGroup) screen.chrome.getPrimaryPanel().getChildAt(0);
             ((android.widget.EditText) page.getChildAt(0)).setText("rider@example.org");
             ((android.widget.EditText) page.getChildAt(1)).setText("secret");
-            page.getChildAt(2).performClick();
-            LocalHub.await(() -> "tok2".equals(session.getAuthToken()));
+            page.getChildAt(3).performClick();
+            LocalHub.await(() -> page.getChildAt(2).isShown());
             JSONObject login = new JSONObject(hub.bodies.get("/api/ios/auth/login"));
             assertEquals("rider@example.org", login.getString("email"));
             assertEquals("secret", login.getString("password"));
+            assertNull(hub.bodies.get("/api/ios/auth/login-2fa"));
+            ((android.widget.EditText) page.getChildAt(2)).setText("123456");
+            page.getChildAt(3).performClick();
+            LocalHub.await(() -> "tok2".equals(session.getAuthToken()));
+            JSONObject verify = new JSONObject(hub.bodies.get("/api/ios/auth/login-2fa"));
+            assertEquals("ch1", verify.getString("challenge"));
+            assertEquals("123456", verify.getString("code"));
             assertEquals("r2", session.getRefreshToken());
             assertTrue(!session.needsReauth() && screen.hubMode);
         }
