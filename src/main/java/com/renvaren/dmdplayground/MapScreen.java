@@ -2673,8 +2673,12 @@ public class MapScreen {
         reauthPrompt = null;
     }
 
-    /** The rider's hub GPX library (the "gpx" tile, job 42). */
+    /** The rider's hub GPX library (the "gpx" tile, job 42); signed out, the hub's sign-in page first. */
     public void openHubGpx() {
+        if (!hubSession.hasValidToken()) {
+            openHubSignIn();
+            return;
+        }
         com.renvaren.dmdplayground.hub.navigate.CardListPanel list = hubController.gpxPanel(null);
         showSettingsPage(list.getView());
         list.loadNext();

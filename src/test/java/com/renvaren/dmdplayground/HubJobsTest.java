@@ -272,22 +272,48 @@ public class HubJobsTest {
             text(screen.reauthPrompt.getView(), screen.activity.getString(R.string.hub_reauth_dialog_signin)).performClick();
             assertNull(screen.reauthPrompt);
             ViewGroup page = (ViewGroup) screen.chrome.getPrimaryPanel().getChildAt(0);
-            ((android.widget.EditText) page.getChildAt(0)).setText("rider@example.org");
-            ((android.widget.EditText) page.getChildAt(1)).setText("secret");
-            page.getChildAt(3).performClick();
-            LocalHub.await(() -> page.getChildAt(2).isShown());
+            ((android.widget.EditText) page.getChildAt(1)).setText("rider@example.org");
+            ((android.widget.EditText) page.getChildAt(2)).setText("secret");
+            page.getChildAt(5).performClick();
+            LocalHub.await(() -> page.getChildAt(4).isShown());
             JSONObject login = new JSONObject(hub.bodies.get("/api/ios/auth/login"));
             assertEquals("rider@example.org", login.getString("email"));
             assertEquals("secret", login.getString("password"));
             assertNull(hub.bodies.get("/api/ios/auth/login-2fa"));
-            ((android.widget.EditText) page.getChildAt(2)).setText("123456");
-            page.getChildAt(3).performClick();
+            ((android.widget.EditText) page.getChildAt(4)).setText("123456");
+            page.getChildAt(5).performClick();
             LocalHub.await(() -> "tok2".equals(session.getAuthToken()));
             JSONObject verify = new JSONObject(hub.bodies.get("/api/ios/auth/login-2fa"));
             assertEquals("ch1", verify.getString("challenge"));
             assertEquals("123456", verify.getString("code"));
             assertEquals("r2", session.getRefreshToken());
             assertTrue(!session.needsReauth() && screen.hubMode);
+        }
+    }
+
+    /** Job 40 register: signed out, the hub's GPX library asks to sign in; a new account is created there and the rider is signed in. */
+    @Test
+    public void signedOutTheGpxLibraryOpensTheSignInPageWhereANewAccountIsCreated() throws Exception {
+        hub.answers.put("/api/ios/auth/register", new Object[] {200, "{\"success\":true,\"data\":{\"token\":\"tok3\",\"refresh_token\":\"r3\"}}"});
+        HubSessionStore session = new HubSessionStore(RuntimeEnvironment.getApplication());
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MapScreen screen = controller.get().moduleManager;
+            screen.openHubGpx();
+            ViewGroup page = (ViewGroup) screen.chrome.getPrimaryPanel().getChildAt(0);
+            View create = text(page, screen.activity.getString(R.string.hub_register));
+            create.performClick();
+            ((android.widget.EditText) page.getChildAt(0)).setText("Ann");
+            ((android.widget.EditText) page.getChildAt(1)).setText("ann@example.org");
+            ((android.widget.EditText) page.getChildAt(2)).setText("pw1");
+            ((android.widget.EditText) page.getChildAt(3)).setText("pw1");
+            create.performClick();
+            LocalHub.await(() -> "tok3".equals(session.getAuthToken()));
+            JSONObject sent = new JSONObject(hub.bodies.get("/api/ios/auth/register"));
+            assertEquals("Ann", sent.getString("name"));
+            assertEquals("ann@example.org", sent.getString("email"));
+            assertEquals("pw1", sent.getString("confirm_password"));
+            assertTrue(screen.hubMode);
+            assertTrue(hub.requests.stream().noneMatch(r -> r.startsWith("GET /api/ios/my-gpx")));
         }
     }
 

@@ -13,9 +13,10 @@ import com.renvaren.dmdplayground.utils.DisplayUtils;
 import com.renvaren.dmdplayground.views.StandardButton;
 
 /**
- * The hub sign-in page (job 40), opened by the sign-in-again prompt's "Sign in": the rider's email
- * and password go to the hub (then the two-factor code, when the hub asks for one), and the session it
- * answers is kept as the classic hand-over keeps it.
+ * The hub sign-in page (job 40), opened by the sign-in-again prompt's "Sign in" and by the hub's
+ * account pages while signed out: the rider's email and password go to the hub (then the two-factor
+ * code, when the hub asks for one), or a new account is created; the session the hub answers is kept
+ * as the classic hand-over keeps it.
  */
 public class HubSignInPage {
 
@@ -28,6 +29,9 @@ public class HubSignInPage {
     private final EditText password;
     /** The two-factor code, shown once the hub asks for one. */
     private final EditText code;
+    /** The new account's name and repeated password, shown once the rider asks to create an account. */
+    private final EditText name;
+    private final EditText confirm;
     private final TextView status;
     private final View signIn;
     /** The hub's two-factor challenge while it waits for the code. */
@@ -54,14 +58,46 @@ public class HubSignInPage {
         code.setHint(R.string.hub_sign_in_code);
         code.setInputType(InputType.TYPE_CLASS_NUMBER);
         code.setVisibility(View.GONE);
+        name = new EditText(context);
+        name.setHint(R.string.hub_register_name);
+        name.setVisibility(View.GONE);
+        confirm = new EditText(context);
+        confirm.setHint(R.string.hub_register_confirm);
+        confirm.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        confirm.setVisibility(View.GONE);
         status = new TextView(context);
         status.setTextColor(AppTheme.textSecondary());
         signIn = StandardButton.create(context, context.getString(R.string.hub_reauth_dialog_signin), 0xFF00B4FF, v -> signIn());
+        View register = StandardButton.create(context, context.getString(R.string.hub_register), 0xB3FFFFFF, v -> register());
+        root.addView(name);
         root.addView(email);
         root.addView(password);
+        root.addView(confirm);
         root.addView(code);
         root.addView(signIn);
+        root.addView(register);
         root.addView(status);
+    }
+
+    /** The first tap asks for the new account's name and repeated password, the next sends them to the hub. */
+    private void register() {
+        if (name.getVisibility() != View.VISIBLE) {
+            name.setVisibility(View.VISIBLE);
+            confirm.setVisibility(View.VISIBLE);
+            return;
+        }
+        api.register(name.getText().toString().trim(), email.getText().toString().trim(), password.getText().toString(),
+                confirm.getText().toString(), new HubApiService.AuthCallback() {
+                    @Override
+                    public void onSuccess(String token, String refreshToken, HubUser profile) {
+                        keep(token, refreshToken, profile);
+                    }
+
+                    @Override
+                    public void onError(String errorMessage) {
+                        fail(errorMessage);
+                    }
+                });
     }
 
     /** Sends the email and password, or, once the hub asked for it, the two-factor code. */
