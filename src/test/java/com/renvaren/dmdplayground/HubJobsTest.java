@@ -337,7 +337,9 @@ public class HubJobsTest {
     /** Job 44's services directory: the hub's "services" tile lists the hub's services a page at a time, a repeated one once; a tapped service shows on the map. */
     @Test
     public void theServicesTileListsTheHubsServicesAndATappedOneShowsOnTheMap() throws Exception {
-        hub.byRequest = r -> !r.startsWith("GET /api/ios/services?page=") ? null : r.contains("search=gar")
+        java.util.concurrent.atomic.AtomicInteger secondPages = new java.util.concurrent.atomic.AtomicInteger();
+        hub.byRequest = r -> !r.startsWith("GET /api/ios/services?page=") ? null : r.contains("?page=2&") && secondPages.incrementAndGet() == 1
+                ? new Object[] {500, "{}"} : r.contains("search=gar")
                 ? new Object[] {200, "{\"items\":[{\"id\":\"s1\",\"title\":\"Garage\",\"latitude\":46.5,\"longitude\":8.4}]}"}
                 : new Object[] {200, r.contains("?page=1&")
                 ? "{\"items\":[{\"id\":\"s1\",\"title\":\"Garage\",\"latitude\":46.5,\"longitude\":8.4},"
@@ -351,8 +353,13 @@ public class HubJobsTest {
             }
             View list = screen.chrome.getPrimaryPanel().getChildAt(0);
             LocalHub.await(() -> text(list, screen.activity.getString(R.string.hub_list_more)).isShown());
+            // A page the hub fails to give is asked for again by "More".
+            text(list, screen.activity.getString(R.string.hub_list_more)).performClick();
+            LocalHub.await(() -> secondPages.get() == 1 && text(list, screen.activity.getString(R.string.hub_list_more)).isShown());
+            assertEquals(2, ((ViewGroup) ((ViewGroup) ((ViewGroup) list).getChildAt(0)).getChildAt(2)).getChildCount());
             text(list, screen.activity.getString(R.string.hub_list_more)).performClick();
             LocalHub.await(() -> text(list, "Fuel") != null);
+            assertEquals(2, secondPages.get());
             assertEquals(hub.requests.toString(), 3, ((ViewGroup) ((ViewGroup) ((ViewGroup) list).getChildAt(0)).getChildAt(2)).getChildCount());
             assertTrue(text(list, "Tyres\nCH") != null);
             // Typing in the search box lists the services matching it from the first page again.
