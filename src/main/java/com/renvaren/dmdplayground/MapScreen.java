@@ -350,6 +350,7 @@ public class MapScreen {
      */
     public final void startParts() {
         HubHttpClient.install(new HubAuthenticator(hubSession, hubApi));
+        com.renvaren.dmdplayground.hub.SessionExpiredBus.addListener(sessionExpired); // part v4: job 40
         ContentModerationHelper.setApiService(hubApi);
         boolean signedIn = hubSession.hasValidToken();
         if (signedIn) hubApi.setAccessToken(hubSession.getAuthToken());
@@ -359,6 +360,9 @@ public class MapScreen {
                     hubSession, licenseChecker, new MigrationFeed()).start();
         }
         hubMenu.setListener(new HubTiles());
+        // part v4: the hub panel's controller; its map side (HubCallbacks) is not in the build, so it runs without one
+        hubController = new com.renvaren.dmdplayground.hub.HubController(activity, hubApi, chrome.getPrimaryPanel(), null,
+                locationProvider::getLastLocation);
         liveEventManager = new LiveEventManager(activity, new LiveEventLink());
         liveEventManager.restore();
         startLiveEventScreen();
@@ -423,6 +427,7 @@ public class MapScreen {
         hubCursor = new SyncCursorTracker(activity, hubApi);
         hubCursor.registerHandler("locations", hubLocationSync::runSync);
         if (signedIn) hubCursor.startPeriodicSync(60_000L);
+        checkHubDestination(); // part v4: job 44
         hubGpxSync = new com.renvaren.dmdplayground.hub.HubGpxSyncManager(activity, hubApi, hubSession, gpxStore);
         hubGpxSync.setListener(new HubGpxFeed());
         // The Event Day's files and its ended shares are the Event Day's to keep or drop.
@@ -839,6 +844,8 @@ public class MapScreen {
                 case "locations": selectTab(MapScreen.this, BottomNavView.Tab.HOME); break;
                 case "events": showEventFeed(); break;
                 case "live": showLiveRides(); break;
+                case "services": openHubServices(); break;
+                case "gpx": openHubGpx(); break;
                 default: DMDApplication.showToast(activity.getString(R.string.hub_page_unavailable)); break;
             }
         }
@@ -1933,6 +1940,7 @@ public class MapScreen {
     public static void pauseGateActions(MapScreen screen) { screen.hubCursor.cancelSchedule(); }
     public static void resumeGateActions(MapScreen screen) {
         if (screen.hubSession.hasValidToken()) screen.hubCursor.startPeriodicSync(60_000L);
+        screen.checkHubDestination(); // part v4: job 44
     }
 
     /** Back from a subscribe screen: the licence is asked again for the hub account. */
@@ -2036,6 +2044,7 @@ public class MapScreen {
         appUpdates.shutdown();
         if (eventDay != null) eventDay.destroy();
         hubCursor.stop();
+        com.renvaren.dmdplayground.hub.SessionExpiredBus.removeListener(sessionExpired); // part v4: job 40
         activity.getSystemService(android.net.ConnectivityManager.class).unregisterNetworkCallback(uploadsNetwork);
         hubLocationSync.stop();
         hubGpxSync.destroy();
@@ -2911,7 +2920,7 @@ public class MapScreen {
 
     // ---- part v4: saving a place (job 43): the quick-save panel, the hub's store and its upload queue ----
 
-    /** The hub panel's controller; made once its map side (HubCallbacks) is in the build. */
+    /** The hub panel's controller (made at the start, without its map side while HubCallbacks is out). */
     public com.renvaren.dmdplayground.hub.HubController hubController;
     /** The open quick-save panel, the category last picked in it and what runs once it closes. */
     public com.renvaren.dmdplayground.hub.QuickSavePanel quickSavePanel;
@@ -2989,5 +2998,87 @@ public class MapScreen {
 
     public static void restoreHub(MapScreen screen) {
         screen.enterNavigatorMode();
+    }
+
+    // ---- part v4: the hub session (job 40): the sign-in-again prompt on an expired session, the sign-in page ----
+
+    /** The sign-in-again prompt while it covers the screen. */
+    public com.renvaren.dmdplayground.hub.HubReauthPrompt reauthPrompt;
+    public final com.renvaren.dmdplayground.hub.SessionExpiredBus.Listener sessionExpired = this::showReauthPrompt;
+
+    /** The hub ended the session: the rider is asked over the screen to sign in again, or later. */
+    public void showReauthPrompt() {
+        View content = activity.findViewById(android.R.id.content);
+        if (reauthPrompt != null || !(content instanceof FrameLayout)) return;
+        hubSession.setNeedsReauth(true);
+        reauthPrompt = new com.renvaren.dmdplayground.hub.HubReauthPrompt(activity,
+                new com.renvaren.dmdplayground.hub.HubReauthPrompt.Listener() {
+                    @Override public void onSignIn() { closeReauthPrompt(); openHubSignIn(); }
+                    @Override public void onLater() { closeReauthPrompt(); }
+                });
+        ((FrameLayout) content).addView(reauthPrompt.getView());
+    }
+
+    public void closeReauthPrompt() {
+        if (reauthPrompt != null && reauthPrompt.getView().getParent() instanceof ViewGroup) {
+            ((ViewGroup) reauthPrompt.getView().getParent()).removeView(reauthPrompt.getView());
+        }
+        reauthPrompt = null;
+    }
+
+    /** The rider's hub GPX library (the "gpx" tile, job 42); signed out, the hub's sign-in page first. */
+    public void openHubGpx() {
+        if (!hubSession.hasValidToken()) {
+            openHubSignIn();
+            return;
+        }
+        com.renvaren.dmdplayground.hub.navigate.CardListPanel list = hubController.gpxPanel(null);
+        showSettingsPage(list.getView());
+        list.loadNext();
+    }
+
+    /** The hub's services directory (the "services" tile, job 44); a tapped service shows on the map. */
+    public void openHubServices() {
+        com.renvaren.dmdplayground.hub.navigate.CardListPanel list = hubController.servicesPanel(item -> {
+            com.renvaren.dmdplayground.hub.navigate.Poi poi = (com.renvaren.dmdplayground.hub.navigate.Poi) item;
+            showLocation(poi.latitude, poi.longitude, poi.title, poi.getLocation());
+        });
+        showSettingsPage(list.getView());
+        list.loadNext();
+    }
+
+    /** The hub sign-in page in the primary panel; signed in, the hub's polling runs and its home page shows. */
+    public void openHubSignIn() {
+        hubMode = true;
+        showSettingsPage(new com.renvaren.dmdplayground.hub.HubSignInPage(activity, hubApi, hubSession, () -> {
+            resumeGateActions(this);
+            checkHubDestination();
+            enterHubMode();
+        }).getView());
+    }
+
+    // ---- part v4: navigate-to (job 44): a destination sent from the hub's web page is taken and answered ----
+
+    /** The hub destination last taken, and whether a pushed destination started the navigation. */
+    public String hubDestinationId;
+    public boolean hubNavActive;
+
+    /** Asks the hub for a destination sent from the web (signed in: at the start, on waking, after signing in). */
+    public void checkHubDestination() {
+        if (hubSession.hasValidToken()) hubApi.checkNavigateDestination(new NavDestinationListener(this));
+    }
+
+    /** A pushed destination does not replace a route the rider already follows. */
+    public static boolean isNavSuppressed(MapScreen screen) { return screen.isNavigationActive(); }
+
+    public static String currentDestinationId(MapScreen screen) { return screen.hubDestinationId; }
+
+    public static void setNavActive(MapScreen screen, boolean active) { screen.hubNavActive = active; }
+
+    /** The hub is told the destination was accepted, and the route to it is calculated and followed. */
+    public static void startNavigationTo(MapScreen screen, String id, double lat, double lon, String label) {
+        screen.hubDestinationId = id;
+        screen.hubApi.navigateTo(id, "accepted");
+        screen.navigateTo(lat, lon, label);
     }
 }
