@@ -286,6 +286,7 @@ public class MapScreen {
         com.renvaren.dmdplayground.map.gpx.CommunityRoutes.setLicenseGate(communityGate);
         this.routePlanner = new RoutePlanner(activity, routerClient, mapModule.getMapController(), new PlannerHost());
         startTrackNav(); // part v3: curve cues and routed turn-by-turn along a followed track
+        startRouteAlerts(); // part v3: weather and fires along the followed route (job 26)
         this.routeSimulator = new com.renvaren.dmdplayground.map.RouteSimulator(mapModule.getFollowManager(), locationProvider);
         locationProvider.setListener(new LocationFeed());
         NavCore.instance().listeners.add(navServiceListener);
@@ -1863,6 +1864,8 @@ public class MapScreen {
         com.renvaren.dmdplayground.services.NotificationListenerService.setListener(null);   // part v5
         NavCore.instance().listeners.remove(navServiceListener);
         NavCore.instance().listeners.remove(sigTrackNav);
+        NavCore.instance().listeners.remove(routeAlertsNav);   // part v3
+        routeAlerts.shutdown();
         if (sigTrackQueue != null) sigTrackQueue.stop();
         sigTracks.shutdown();
         ProfileSyncManager profileSync = ProfileSyncManager.peekInstance();
@@ -2022,6 +2025,52 @@ public class MapScreen {
             alarmFlash.flash(category >= 3 ? 0xFFE53935 : 0xFFFFA000, 1);
         }
     }
+
+    // ---- route alerts (part v3, job 26): weather and fires along the followed route, as pins on the map ----
+
+    public com.renvaren.dmdplayground.map.RouteAlertsManager routeAlerts;
+
+    private void startRouteAlerts() {
+        routeAlerts = new com.renvaren.dmdplayground.map.RouteAlertsManager(activity,
+                new com.renvaren.dmdplayground.map.RouteWeatherService(), new com.renvaren.dmdplayground.map.RouteFireService());
+        com.renvaren.dmdplayground.alerts.MapWarningSettings warnings = alerts.getSettings();
+        routeAlerts.setParts(new com.renvaren.dmdplayground.map.RouteAlertsManager.Parts() {
+            @Override public boolean weather() { return warnings.isRouteWeather(); }
+            @Override public boolean fires() { return warnings.isRouteFires(); }
+        });
+        NavCore.instance().listeners.add(routeAlertsNav);
+    }
+
+    /** A followed route asks for its alerts (at the default checkpoint spacing); the end of the navigation takes them off. */
+    public final NavListener routeAlertsNav = new NavListener() {
+        @Override public void onEvent(NavEvent event) {
+            if (event == NavEvent.STOPPED) {
+                routeAlerts.clearIfSource(com.renvaren.dmdplayground.map.RouteAlertsManager.SOURCE_NAVIGATION);
+                gpxLayers.updateRouteAlertMarkers(null, null);
+            }
+            if ((event != NavEvent.STARTED && event != NavEvent.ROUTE_REPLACED) || !routeAlerts.anyPartOn()) return;
+            GpxFile file = gpxStore.findById(NavCore.instance().session.fileId);
+            List<GpxPoint> line = null;
+            if (file != null) {
+                for (GpxRoute route : file.getRoutes()) if (line == null && route.hasCalculatedRoute()) line = route.getCalculatedPoints();
+                for (com.renvaren.dmdplayground.map.gpx.GpxTrack track : file.getTracks()) {
+                    for (List<GpxPoint> segment : track.getSegments()) if (line == null && segment.size() >= 2) line = segment;
+                }
+            }
+            routeAlerts.fetchAlerts(com.renvaren.dmdplayground.map.RouteAlertsManager.SOURCE_NAVIGATION,
+                    file != null ? file.getName() : null, true, line, 0, false,
+                    new com.renvaren.dmdplayground.map.RouteAlertsManager.AlertsListener() {
+                        @Override public void onAlertsReady(com.renvaren.dmdplayground.map.RouteAlertsManager.AlertsData data,
+                                                            boolean fromCache) {
+                            gpxLayers.updateRouteAlertMarkers(data.getAdverseCheckpoints(), data.fires);
+                        }
+
+                        @Override public void onAlertsError(String sourceId, String error) {
+                            android.util.Log.w("MapScreen", "Route alerts: " + error);
+                        }
+                    });
+        }
+    };
 
     // ---- routing data fetched on demand (part v3): the download's progress, then the routes calculated again ----
 

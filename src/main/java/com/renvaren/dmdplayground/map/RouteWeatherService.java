@@ -233,8 +233,13 @@ public class RouteWeatherService {
      * Compared against SystemClock.elapsedRealtime() values, not wall-clock time.
      */
     private static final long MAX_CACHE_MS = 3600_000L; // 1 hour
-    private static final String WEATHER_URL =
+    private static volatile String weatherUrl =
             "https://weather.example/api/weather.php";
+
+    /** Points the forecasts at another host (a setting: tests point it at this machine). */
+    public static void setWeatherUrl(String url) {
+        if (url != null && !url.isEmpty()) weatherUrl = url;
+    }
 
     // ── In-Memory LRU Cache ────────────────────────────
 
@@ -452,7 +457,7 @@ public class RouteWeatherService {
                 + "precipitation,snowfall,visibility,cape"
                 + "&temperature_unit=celsius&wind_speed_unit=kmh"
                 + "&timezone=auto&forecast_days=2&v=2&app=YOUR_APP_ID",
-                WEATHER_URL, checkpoint.lat, checkpoint.lon);
+                weatherUrl, checkpoint.lat, checkpoint.lon);
 
         HttpURLConnection conn = (HttpURLConnection) new URL(urlStr).openConnection();
         IntegrityChecker.addIntegrityHeaders(conn);

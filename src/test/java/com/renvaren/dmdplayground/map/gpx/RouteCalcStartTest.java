@@ -44,7 +44,7 @@ import org.robolectric.annotation.Config;
 
 /** Job 23: MapScreen, made at MainActivity's start, calculates a route online on the router, with the
  *  profile named in the request (a destination), and offline on the device's routing tile (a GPX route imported);
- *  job 27: community routes only on a licensed unit. */
+ *  job 27: community routes only on a licensed unit; job 26: the followed route's weather alerts. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
 public class RouteCalcStartTest {
@@ -232,5 +232,55 @@ public class RouteCalcStartTest {
         assertFalse(far.hasCalculatedRoute());
         assertTrue(far.getCalcFailReason(), far.getCalcFailReason().startsWith("OFFLINE_MAPS_MISSING:"));
         assertEquals(1, screen.failedRoutes.size());
+    }
+
+    /** Job 26: following a route asks the weather service (set to this machine) for its forecast along the route;
+     *  the storm at the destination is pinned on the map until the navigation ends. */
+    @Test
+    public void theStormAlongTheFollowedRouteIsPinnedUntilTheNavigationEnds() throws Exception {
+        MapScreen screen = controller.get().moduleManager;
+        setOnline(true);
+        List<String> asked = new java.util.concurrent.CopyOnWriteArrayList<>();
+        com.sun.net.httpserver.HttpServer weather = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+        weather.createContext("/api/weather.php", exchange -> {
+            asked.add(exchange.getRequestURI().getQuery());
+            byte[] forecast = ("{\"hourly\":{\"time\":[\"2026-12-15T12:00\"],\"temperature_2m\":[18],"
+                    + "\"weather_code\":[95],\"wind_gusts_10m\":[40]}}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, forecast.length);
+            exchange.getResponseBody().write(forecast);
+            exchange.close();
+        });
+        weather.start();
+        Field pins = GpxMapLayerManager.class.getDeclaredField("routeAlertMarkerLayer");
+        pins.setAccessible(true);
+        try {
+            com.renvaren.dmdplayground.map.RouteWeatherService.setWeatherUrl("http://"
+                    + java.net.InetAddress.getLoopbackAddress().getHostAddress() + ":" + weather.getAddress().getPort()
+                    + "/api/weather.php");
+            screen.navigateTo(45.6, 6.1, "Chalet");
+            LocalHub.await(() -> {
+                try {
+                    return pins.get(screen.gpxLayers) != null;
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
+                }
+            });
+            // The route is about 13 km long: its one checkpoint is the destination.
+            assertEquals(1, asked.size());
+            assertTrue(asked.get(0), asked.get(0).startsWith("latitude=45.6000&longitude=6.1000&"));
+            org.oscim.layers.marker.ItemizedLayer layer = (org.oscim.layers.marker.ItemizedLayer) pins.get(screen.gpxLayers);
+            assertTrue(screen.mapModule.getMapController().layers().contains(layer));
+            assertEquals(1, layer.size());
+            assertEquals("storm", screen.routeAlerts.getCurrent().getAdverseCheckpoints().get(0).getCondition());
+
+            NavCore.instance().stop();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(null, pins.get(screen.gpxLayers));
+            assertEquals(null, screen.routeAlerts.getCurrent());
+        } finally {
+            com.renvaren.dmdplayground.map.RouteWeatherService.setWeatherUrl("https://weather.example/api/weather.php");
+            weather.stop(0);
+        }
     }
 }
