@@ -110,6 +110,21 @@ public class RouteCalcStartTest {
         registered.set(null, online != null);
     }
 
+    /** A server on this machine answering body under path; each request (path?query) is kept in asked. */
+    private static com.sun.net.httpserver.HttpServer serve(String path, String body, List<String> asked) throws Exception {
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext(path, exchange -> {
+            asked.add(exchange.getRequestURI().toString());
+            byte[] out = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, out.length);
+            exchange.getResponseBody().write(out);
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
     /** The router's requests (the program's other start-up requests reach the same local host). */
     private List<String> routes() {
         List<String> routes = new ArrayList<>();
@@ -183,16 +198,7 @@ public class RouteCalcStartTest {
         MapScreen screen = controller.get().moduleManager;
         setOnline(false);
         List<String> fetched = new java.util.concurrent.CopyOnWriteArrayList<>();
-        com.sun.net.httpserver.HttpServer tiles = com.sun.net.httpserver.HttpServer.create(
-                new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
-        tiles.createContext("/routing/", exchange -> {
-            fetched.add(exchange.getRequestURI().getPath());
-            byte[] tile = "rd5 tile".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, tile.length);
-            exchange.getResponseBody().write(tile);
-            exchange.close();
-        });
-        tiles.start();
+        com.sun.net.httpserver.HttpServer tiles = serve("/routing/", "rd5 tile", fetched);
         String base = OfflineMaps.baseUrl;
         File tile = new File(OfflineMaps.getRoutingDir(screen.mapDownloadManager.getMapDirectory()), "E5_N50.rd5");
         try {
@@ -241,17 +247,8 @@ public class RouteCalcStartTest {
         MapScreen screen = controller.get().moduleManager;
         setOnline(true);
         List<String> asked = new java.util.concurrent.CopyOnWriteArrayList<>();
-        com.sun.net.httpserver.HttpServer weather = com.sun.net.httpserver.HttpServer.create(
-                new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
-        weather.createContext("/api/weather.php", exchange -> {
-            asked.add(exchange.getRequestURI().getQuery());
-            byte[] forecast = ("{\"hourly\":{\"time\":[\"2026-12-15T12:00\"],\"temperature_2m\":[18],"
-                    + "\"weather_code\":[95],\"wind_gusts_10m\":[40]}}").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, forecast.length);
-            exchange.getResponseBody().write(forecast);
-            exchange.close();
-        });
-        weather.start();
+        com.sun.net.httpserver.HttpServer weather = serve("/api/weather.php", "{\"hourly\":{\"time\":[\"2026-12-15T12:00\"],"
+                + "\"temperature_2m\":[18],\"weather_code\":[95],\"wind_gusts_10m\":[40]}}", asked);
         Field pins = GpxMapLayerManager.class.getDeclaredField("routeAlertMarkerLayer");
         pins.setAccessible(true);
         try {
@@ -268,7 +265,7 @@ public class RouteCalcStartTest {
             });
             // The route is about 13 km long: its one checkpoint is the destination.
             assertEquals(1, asked.size());
-            assertTrue(asked.get(0), asked.get(0).startsWith("latitude=45.6000&longitude=6.1000&"));
+            assertTrue(asked.get(0), asked.get(0).startsWith("/api/weather.php?latitude=45.6000&longitude=6.1000&"));
             org.oscim.layers.marker.ItemizedLayer layer = (org.oscim.layers.marker.ItemizedLayer) pins.get(screen.gpxLayers);
             assertTrue(screen.mapModule.getMapController().layers().contains(layer));
             assertEquals(1, layer.size());
