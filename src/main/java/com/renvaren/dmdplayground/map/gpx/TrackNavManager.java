@@ -833,10 +833,10 @@ public class TrackNavManager {
                             // if nothing is within 60 m. Instructions that stay unmatched are
                             // dropped.
                             int hi = Math.min(lastSampleSegment, searchStart + 800);
-                            double[] hit = nearestSegment(instruction.getLatitude(), instruction.getLongitude(), sampleLats,
+                            double[] hit = nearestSegment(instruction.getStartOffset(), instruction.getEndOffset(), sampleLats,
                                     sampleLons, searchStart, hi);
                             if (hit[0] > 60.0 && hi < lastSampleSegment) {
-                                hit = nearestSegment(instruction.getLatitude(), instruction.getLongitude(), sampleLats,
+                                hit = nearestSegment(instruction.getStartOffset(), instruction.getEndOffset(), sampleLats,
                                         sampleLons, searchStart, lastSampleSegment);
                             }
                             if (!(hit[0] > 60.0)) {

@@ -1,6 +1,7 @@
 package com.renvaren.dmdplayground.map.gpx;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,11 +14,14 @@ import android.os.Looper;
 
 import com.renvaren.dmdplayground.MainActivity;
 import com.renvaren.dmdplayground.MapScreen;
+import com.renvaren.dmdplayground.hub.LocalHub;
 import com.renvaren.dmdplayground.nav.NavCore;
 import com.renvaren.dmdplayground.services.DmdBackgroundService;
 import com.renvaren.dmdplayground.services.NavigationForegroundService;
+import com.renvaren.dmdplayground.utils.HttpClientHolder;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -36,7 +40,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Job 24 from MainActivity's start: following a plain track, the hairpin ahead is found and announced. */
+/** Job 24 from MainActivity's start: following a plain track, the hairpin ahead is found and announced, and the
+ *  track ahead is routed into a turn-by-turn window. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
 public class TrackCurvesStartTest {
@@ -73,19 +78,9 @@ public class TrackCurvesStartTest {
         return fix;
     }
 
-    @Test
-    public void ridingUpATrackTheHairpinAheadIsCuedOnTheProgress() throws Exception {
+    /** Starts the program with location granted, sets the track navigation mode and imports the track (lat, lon points). */
+    private MapScreen startWithTrack(List<double[]> pts, int mode) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        // 600 m north, a right-hand hairpin of 20 m radius, 600 m back south.
-        double lat0 = 45.0, lon0 = 7.0, top = lat0 + 600 / 111_320.0;
-        double rLon = 20 / (111_320.0 * Math.cos(Math.toRadians(top))), rLat = 20 / 111_320.0;
-        List<double[]> pts = new ArrayList<>();
-        for (int i = 0; i <= 60; i++) pts.add(new double[] {lat0 + i * 10 / 111_320.0, lon0});
-        for (int a = 170; a >= 10; a -= 10) {
-            double t = Math.toRadians(a);
-            pts.add(new double[] {top + rLat * Math.sin(t), lon0 + rLon + rLon * Math.cos(t)});
-        }
-        for (int i = 60; i >= 0; i--) pts.add(new double[] {lat0 + i * 10 / 111_320.0, lon0 + 2 * rLon});
         StringBuilder gpx = new StringBuilder("<?xml version=\"1.0\"?><gpx version=\"1.1\" creator=\"t\"><trk><name>Pass</name><trkseg>");
         for (double[] p : pts) gpx.append("<trkpt lat=\"").append(p[0]).append("\" lon=\"").append(p[1]).append("\"/>");
         gpx.append("</trkseg></trk></gpx>");
@@ -98,23 +93,44 @@ public class TrackCurvesStartTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         MapScreen screen = controller.get().moduleManager;
         assertTrue(settle(screen.gpxStore::isCacheLoaded));
-        // Track navigation: curve cues, spoken.
-        screen.gpxLayers.setTrackNavigationMode(2);
-        screen.gpxLayers.setTrackNavCurveAlertVoice(true);
+        screen.gpxLayers.setTrackNavigationMode(mode);
         File picked = new File(app.getCacheDir(), "pass.gpx");
         Files.write(picked.toPath(), gpx.toString().getBytes(StandardCharsets.UTF_8));
         screen.importGpxUris(Collections.singletonList(Uri.fromFile(picked)));
         assertTrue(settle(() -> !screen.gpxStore.getAllFiles().isEmpty()));
+        return screen;
+    }
 
-        LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        // Up the straight, 30 m a fix, from 420 m to 90 m before the hairpin.
-        for (int m = 180; m <= 510; m += 30) {
-            shadowOf(gps).simulateLocation(fix(lat0 + m / 111_320.0, lon0));
+    /** Fixes due north along longitude lon, 30 m apart, from metre from to metre to north of lat0. */
+    private static void rideNorth(double lat0, double lon, int from, int to) throws InterruptedException {
+        LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        for (int m = from; m <= to; m += 30) {
+            shadowOf(gps).simulateLocation(fix(lat0 + m / 111_320.0, lon));
             for (int k = 0; k < 10; k++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(20);
             }
         }
+    }
+
+    @Test
+    public void ridingUpATrackTheHairpinAheadIsCuedOnTheProgress() throws Exception {
+        // 600 m north, a right-hand hairpin of 20 m radius, 600 m back south.
+        double lat0 = 45.0, lon0 = 7.0, top = lat0 + 600 / 111_320.0;
+        double rLon = 20 / (111_320.0 * Math.cos(Math.toRadians(top))), rLat = 20 / 111_320.0;
+        List<double[]> pts = new ArrayList<>();
+        for (int i = 0; i <= 60; i++) pts.add(new double[] {lat0 + i * 10 / 111_320.0, lon0});
+        for (int a = 170; a >= 10; a -= 10) {
+            double t = Math.toRadians(a);
+            pts.add(new double[] {top + rLat * Math.sin(t), lon0 + rLon + rLon * Math.cos(t)});
+        }
+        for (int i = 60; i >= 0; i--) pts.add(new double[] {lat0 + i * 10 / 111_320.0, lon0 + 2 * rLon});
+        // Track navigation: curve cues, spoken.
+        MapScreen screen = startWithTrack(pts, 2);
+        screen.gpxLayers.setTrackNavCurveAlertVoice(true);
+
+        // Up the straight, 30 m a fix, from 420 m to 90 m before the hairpin.
+        rideNorth(lat0, lon0, 180, 510);
         assertTrue(settle(() -> {
             GpxProgressTracker.ProgressSnapshot progress = NavCore.instance().progress;
             return progress != null && progress.curveActive;
@@ -125,5 +141,56 @@ public class TrackCurvesStartTest {
         assertEquals("R3", progress.curveLabel);
         // Ahead of the last fixes, before the 600 m mark where it starts.
         assertTrue(progress.curveDistanceKm > 0.05 && progress.curveDistanceKm < 0.45);
+    }
+
+    /** Turn-by-turn along a plain track: the track ahead is routed on the router (a local one here), the routed
+     *  window checked against the track, drawn on the map and its instructions shown on the progress. */
+    @Test
+    public void ridingATrackTheRouteAheadIsRoutedDrawnAndGivesTheTurns() throws Exception {
+        // 1.5 km north, then 1.5 km east.
+        double lat0 = 45.0, lon0 = 7.0, top = lat0 + 1500 / 111_320.0;
+        List<double[]> pts = new ArrayList<>();
+        for (int i = 0; i <= 15; i++) pts.add(new double[] {lat0 + i * 100 / 111_320.0, lon0});
+        for (int i = 1; i <= 15; i++) pts.add(new double[] {top, lon0 + i * 100 / (111_320.0 * Math.cos(Math.toRadians(top)))});
+        // The router follows the track from 100 m on and turns right at the corner.
+        StringBuilder routed = new StringBuilder("<gpx><trk><trkseg>");
+        for (int i = 1; i < pts.size(); i++) {
+            routed.append("<trkpt lat=\"").append(pts.get(i)[0]).append("\" lon=\"").append(pts.get(i)[1]).append("\">")
+                    .append(i == 15 ? "<sym>right</sym>" : "").append("</trkpt>");
+        }
+        LocalHub router = new LocalHub();
+        router.answers.put("/api/brouter", new Object[] {200, routed.append("</trkseg></trk></gpx>").toString()});
+        // The router's via list is sent with a raw '|', which the JDK's server refuses: it goes escaped.
+        Field client = HttpClientHolder.class.getDeclaredField("client");
+        client.setAccessible(true);
+        client.set(null, HttpClientHolder.getClient().newBuilder().addInterceptor(chain -> chain.proceed(chain.request()
+                .newBuilder().url(chain.request().url().toString().replace("|", "%7C")).build())).build());
+        try {
+            MapScreen screen = startWithTrack(pts, 1);
+            // A routing request waits 4 s after the last (the clock starts with the program).
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+            rideNorth(lat0, lon0, 100, 400);
+            assertTrue(settle(() -> {
+                GpxProgressTracker.ProgressSnapshot progress = NavCore.instance().progress;
+                return progress != null && progress.overlayHasInstruction;
+            }));
+            String asked = router.requests.stream().filter(r -> r.startsWith("GET /api/brouter")).findFirst().orElse("");
+            assertTrue(asked, asked.contains("profile=gpx-match-track"));
+            GpxProgressTracker.TrackLine line = screen.progressTracker.getActiveTrackLine();
+            TrackNavManager.PathWindow window = screen.trackNav.window;
+            assertEquals(line.points, window.route);
+            // The whole track ahead is one window, the route matching it to its end.
+            assertEquals(100, window.startDistance, 1);
+            assertEquals(3000, window.endDistance, 10);
+            GpxProgressTracker.ProgressSnapshot progress = NavCore.instance().progress;
+            assertEquals("right", progress.maneuver);
+            // The corner, 1.5 km from the start, ahead of the rider (100 m to 400 m along).
+            assertTrue(progress.maneuverDistKm > 1.1 && progress.maneuverDistKm < 1.4);
+            Field drawn = GpxMapLayerManager.class.getDeclaredField("trackNavRouteLayers");
+            drawn.setAccessible(true);
+            assertFalse(((List<?>) drawn.get(screen.gpxLayers)).isEmpty());
+        } finally {
+            router.stop();
+        }
     }
 }
