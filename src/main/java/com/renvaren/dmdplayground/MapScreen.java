@@ -1385,7 +1385,7 @@ public class MapScreen {
     // ---- part v5: the remote's quick-action menu (job 54). The "Long Press - Remote Menu" key opens
     // RemoteMenuView; QuickActionHandler runs its actions on the members below, each pointed at the
     // built part that does the work. What stands nowhere in this version (the map theme files, the
-    // distance circles and recorder overlays, the route overlay, the route's skip/invert trip, the
+    // distance circles and recorder overlays, the route overlay, the
     // Portuguese and Victorian warning layers, DJI cameras, voice notes) answers null/false, so
     // its action reads "N/A". ----
     public final QuickActionHandler quickActions = new QuickActionHandler(this);
@@ -1497,9 +1497,42 @@ public class MapScreen {
     public com.renvaren.dmdplayground.nav.NavSession getRoutingPtState() { return isNavigationActive() ? NavCore.instance().session : null; }
     public void stopNavigation() { NavCore.instance().stop(); }
     public void showRoutingProfileDialog() { settingsPageUnavailable(); }
-    public GpxTrip getGpxTrip() { return null; }
-    public void skipRoutePoint(GpxPoint point) { }
-    public void invertDirection(String name) { }
+    /** The followed line (part v3): its next via point (skipped by the remote) and its file (inverted by the remote). */
+    public GpxTrip getGpxTrip() {
+        GpxProgressTracker.ProgressSnapshot progress = NavCore.instance().progress;
+        if (progress == null || !progress.valid) return null;
+        GpxTrip trip = new GpxTrip();
+        trip.active = true;
+        trip.skipPoint = progress.viaPoint;
+        trip.invertName = progress.fileKey;
+        return trip;
+    }
+
+    /** The via point is left out (disabled) and its route calculated again without it. */
+    public void skipRoutePoint(GpxPoint point) {
+        GpxFile file = gpxStore.findById(NavCore.instance().session.fileId);
+        if (file == null) return;
+        for (GpxRoute route : file.getRoutes()) {
+            if (!route.getPoints().contains(point)) continue;
+            point.setEnabled(false);
+            route.setCalculatedPoints(new ArrayList<>());
+        }
+        gpxStore.upsertFile(file);
+        calculateRoutes(file, null);
+    }
+
+    /** The file's tracks are followed the other way; its routes run back through their vias, calculated again. */
+    public void invertDirection(String fileId) {
+        GpxFile file = gpxStore.findById(fileId);
+        if (file == null) return;
+        for (com.renvaren.dmdplayground.map.gpx.GpxTrack track : file.getTracks()) track.setHighlighted(!track.isHighlighted());
+        for (GpxRoute route : file.getRoutes()) {
+            java.util.Collections.reverse(route.getPoints());
+            route.setCalculatedPoints(new ArrayList<>());
+        }
+        gpxStore.upsertFile(file);
+        calculateRoutes(file, null);
+    }
 
     public GroupSession getHelpHost() { return groupSession; }
     public void openGroupEditor(Object group) { showGroup(groupSession.getActiveGroupId(), groupSession.getActiveGroupName()); }
@@ -2126,7 +2159,7 @@ public class MapScreen {
     public void calculateRoutes(GpxFile file, Runnable onDone) {
         java.util.Queue<GpxRoute> queue = new java.util.ArrayDeque<>();
         for (GpxRoute route : file.getRoutes()) {
-            if (route.needsRouting() && route.getPoints().size() >= 2) queue.add(route);
+            if (route.needsRouting() && route.getEnabledPoints().size() >= 2) queue.add(route);
         }
         processNextRoute(this, file, queue, onDone);
     }
@@ -2140,14 +2173,16 @@ public class MapScreen {
             return;
         }
         String profile = route.getRoutingProfile();
-        List avoids = BRouterClient.allNogos(route.getPoints());
+        // Vias left out (skipped) are not routed through.
+        List<GpxPoint> vias = route.getEnabledPoints();
+        List avoids = BRouterClient.allNogos(vias);
         RouteCalcCallback2 callback = new RouteCalcCallback2(screen, true, avoids, route, file, profile, queue, onDone,
                 route.isAdventureMode() ? profile : null, route.getDescription(), null, null,
                 android.os.SystemClock.elapsedRealtime());
         if (route.isAdventureMode()) {
-            screen.routerClient.calculateAdventureRoute(route.getPoints(), profile, route.getAdventureSettings(), callback);
+            screen.routerClient.calculateAdventureRoute(vias, profile, route.getAdventureSettings(), callback);
         } else {
-            screen.routerClient.calculateRoute(route.getPoints(), profile, callback);
+            screen.routerClient.calculateRoute(vias, profile, callback);
         }
     }
 

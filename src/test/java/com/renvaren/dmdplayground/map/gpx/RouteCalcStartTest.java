@@ -44,7 +44,8 @@ import org.robolectric.annotation.Config;
 
 /** Job 23: MapScreen, made at MainActivity's start, calculates a route online on the router, with the
  *  profile named in the request (a destination), and offline on the device's routing tile (a GPX route imported);
- *  job 27: community routes only on a licensed unit; job 26: the followed route's weather alerts. */
+ *  job 27: community routes only on a licensed unit; job 26: the followed route's weather alerts; job 24: the
+ *  remote's skip and invert on a followed route. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
 public class RouteCalcStartTest {
@@ -278,6 +279,57 @@ public class RouteCalcStartTest {
         } finally {
             com.renvaren.dmdplayground.map.RouteWeatherService.setWeatherUrl("https://weather.example/api/weather.php");
             weather.stop(0);
+        }
+    }
+
+    /** Job 24: the remote's quick actions on a navigated GPX route: the next via point is skipped (the route is
+     *  calculated again without it), then the route's direction is inverted (calculated back through its vias). */
+    @Test
+    public void theRemoteSkipsTheNextViaPointAndInvertsTheFollowedRoute() throws Exception {
+        MapScreen screen = controller.get().moduleManager;
+        setOnline(false);
+        File tile = new File(OfflineMaps.getRoutingDir(screen.mapDownloadManager.getMapDirectory()), "E5_N45.rd5");
+        tile.createNewFile();
+        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "loop.gpx");
+        Files.write(picked.toPath(), ("<gpx><rte><name>Loop</name><rtept lat=\"45.5\" lon=\"6.0\"></rtept>"
+                + "<rtept lat=\"45.52\" lon=\"6.02\"><name>Col</name></rtept><rtept lat=\"45.54\" lon=\"6.0\"></rtept>"
+                + "</rte></gpx>").getBytes(StandardCharsets.UTF_8));
+        try {
+            screen.importGpxUris(Collections.singletonList(Uri.fromFile(picked)));
+            LocalHub.await(() -> routeNamed(screen, "Loop") != null && routeNamed(screen, "Loop").hasCalculatedRoute());
+            GpxRoute loop = routeNamed(screen, "Loop");
+            for (GpxFile file : screen.gpxStore.getAllFiles()) {
+                if (file.getRoutes().contains(loop)) NavCore.instance().setRoute(file.getId(), loop.getRoutingProfile(), false);
+            }
+            // Fixes on the route, a few metres apart: the next via is the col.
+            LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+            for (int i = 1; i <= 20 && (NavCore.instance().progress == null || NavCore.instance().progress.viaPoint == null); i++) {
+                Location fix = new Location(LocationManager.GPS_PROVIDER);
+                fix.setLatitude(45.5 + i * 0.0001);
+                fix.setLongitude(6.0 + i * 0.0001);
+                fix.setAccuracy(5f);
+                fix.setTime(System.currentTimeMillis() + i * 10_000L);
+                fix.setElapsedRealtimeNanos(System.nanoTime());
+                shadowOf(gps).simulateLocation(fix);
+                for (int k = 0; k < 10; k++) {
+                    Thread.sleep(20);
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
+            }
+            assertEquals("Col", NavCore.instance().progress.viaPointName);
+
+            assertEquals("Skipped", screen.quickActions.performAction("fixed_skip_next_route_point"));
+            LocalHub.await(() -> !loop.getPoints().get(1).isEnabled() && loop.hasCalculatedRoute());
+            // Straight from the start to the end: the col's longitude is nowhere on the new line.
+            for (GpxPoint p : loop.getCalculatedPoints()) assertEquals(6.0, p.getLon(), 1e-6);
+
+            assertEquals("Inverted", screen.quickActions.performAction("fixed_invert_direction"));
+            LocalHub.await(() -> loop.getPoints().get(0).getLat() == 45.54 && loop.hasCalculatedRoute());
+            assertEquals(45.54, loop.getCalculatedPoints().get(0).getLat(), 1e-4);
+            assertEquals(45.5, loop.getCalculatedPoints().get(loop.getCalculatedPoints().size() - 1).getLat(), 1e-4);
+        } finally {
+            // The maps folder outlives the test's program.
+            tile.delete();
         }
     }
 }
