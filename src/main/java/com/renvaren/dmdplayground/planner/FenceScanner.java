@@ -230,12 +230,15 @@ public final class FenceScanner {
         return 60_000L << (failures - 1);           // 1,2,4,8,16 min
     }
 
+    /** The barrier scan service (a setting: tests point it at this machine). */
+    public static volatile String scanUrl = "https://hub.routeplanner.example/planner/scan_route_fences.php";
+
     /** Runs on {@link #scanExecutor}. Reads the whole body as bytes before decoding and
      *  parsing it; returns null on a non-200 response. */
     public static List<FenceCrossing> fetchCrossings(String body) throws IOException {
         HttpURLConnection conn = null;
         try {
-            URL url = new URL("https://hub.routeplanner.example/planner/scan_route_fences.php");
+            URL url = new URL(scanUrl);
             conn = (HttpURLConnection) url.openConnection();
             IntegrityChecker.addIntegrityHeaders(conn);
             conn.setRequestMethod("POST");

@@ -86,6 +86,11 @@ public final class LocalHub {
         setStatic(HubHttpClient.class, "instance", local);
     }
 
+    /** This server's address of path, for code whose host is a setting. */
+    public String url(String path) {
+        return "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + path;
+    }
+
     public void stop() throws Exception {
         server.stop(0);
         setStatic(HttpClientHolder.class, "client", null);

@@ -12,6 +12,7 @@ import android.view.View;
 
 import com.renvaren.dmdplayground.MainActivity;
 import com.renvaren.dmdplayground.MapScreen;
+import com.renvaren.dmdplayground.hub.LocalHub;
 import com.renvaren.dmdplayground.map.gpx.GpxFile;
 import com.renvaren.dmdplayground.map.gpx.GpxParser;
 import com.renvaren.dmdplayground.map.gpx.GpxPoint;
@@ -143,20 +144,25 @@ public class RoutePlannerTest {
 
     @Test
     public void theSettledPlanIsScannedForBarriersAndItsCrossingsShowAsWarnings() throws Exception {
-        planner.startNew();
-        planner.addAnchor(new GeoPoint(45.50, 6.00));
-        planner.addAnchor(new GeoPoint(45.55, 6.05));
-        settle();
-        List<GpxPoint> path = planner.router.buildPath();
-        String key = FenceScanner.cacheKey(path);
-        FenceScanner scanner = planner.fenceScanner;
-        // The scan of the routed plan was asked for (no scan server answers here).
-        assertTrue(scanner.inFlight.contains(key) || scanner.fenceCache.containsKey(key));
-
-        // The scan's answer: a fence crossed and a gate passed.
-        scanner.crossingCache.put(key, List.of(new FenceScanner.FenceCrossing(45.52, 6.02, "fence", "line"),
-                new FenceScanner.FenceCrossing(45.53, 6.03, "gate", "opening")));
-        planner.notifySectionsChanged();
-        assertEquals(2, planner.layer.warningLayer.size());
+        // The barrier scan service, set to this machine, finds a fence crossed and a gate passed.
+        LocalHub scan = new LocalHub();
+        scan.answers.put("/planner/scan_route_fences.php", new Object[] {200, "{\"success\":true,\"crossings\":["
+                + "{\"lat\":45.52,\"lon\":6.02,\"barrier\":\"fence\"},"
+                + "{\"lat\":45.53,\"lon\":6.03,\"barrier\":\"gate\",\"via\":\"opening\"}]}"});
+        String service = FenceScanner.scanUrl;
+        FenceScanner.scanUrl = scan.url("/planner/scan_route_fences.php");
+        try {
+            planner.startNew();
+            planner.addAnchor(new GeoPoint(45.50, 6.00));
+            planner.addAnchor(new GeoPoint(45.55, 6.05));
+            settle();
+            LocalHub.await(() -> planner.layer.warningLayer.size() == 2);
+            assertEquals(2, planner.layer.warningLayer.size());
+            // The routed plan was sent as one stretch, from its first anchor.
+            assertTrue(scan.bodies.get("/planner/scan_route_fences.php").startsWith("{\"stretches\":[[[45.5,6]"));
+        } finally {
+            FenceScanner.scanUrl = service;
+            scan.stop();
+        }
     }
 }
