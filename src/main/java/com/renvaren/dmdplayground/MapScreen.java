@@ -80,7 +80,9 @@ import com.renvaren.dmdplayground.map.offline.MapDownloadManager;
 import com.renvaren.dmdplayground.nav.NavCore;
 import com.renvaren.dmdplayground.nav.NavEvent;
 import com.renvaren.dmdplayground.nav.NavListener;
+import com.renvaren.dmdplayground.nav.PatchRerouteCalculator;
 import com.renvaren.dmdplayground.nav.PendingDestination;
+import com.renvaren.dmdplayground.nav.RerouteThrottle;
 import com.renvaren.dmdplayground.osm.ImproveMapController;
 import com.renvaren.dmdplayground.planner.RoutePlanner;
 import com.renvaren.dmdplayground.planner.RoutingProfile;
@@ -368,6 +370,7 @@ public class MapScreen {
             NavCore.instance().updateProgress(snapshot);
             Location fix = locationProvider.getLastLocation();
             navVoice.onPositionUpdate(snapshot, fix != null ? fix.getSpeed() : 0f);
+            rerouteIfOff(snapshot, fix); // part v3
         });
         BRouterClient.setAvoidSource(AvoidsManager.createRouteFilter(activity));
         locationUploads = new LocationUploadQueue(activity, hubApi, hubSession, hubLocationStore);
@@ -2104,6 +2107,71 @@ public class MapScreen {
                     });
         }
     };
+
+    // ---- rerouting (part v3, job 24): off the navigated route, the rider is routed back to it ----
+
+    /** Patches a long route from the rider to a rejoin point ahead, escalating to a full reroute. */
+    public final PatchRerouteCalculator patchReroute = new PatchRerouteCalculator();
+    /** Keeps off-route fixes from rerouting again too soon, too near, or after repeated failures. */
+    public final RerouteThrottle rerouteThrottle = new RerouteThrottle();
+
+    /** Off the navigated route, the route is patched back to a rejoin point ahead or calculated again from the
+     *  rider through the vias still ahead; the session reports the reroute while it runs. */
+    private void rerouteIfOff(GpxProgressTracker.ProgressSnapshot snapshot, Location here) {
+        com.renvaren.dmdplayground.nav.NavSession session = NavCore.instance().session;
+        if (snapshot == null || !snapshot.offRoute || !session.active || session.rerouting || here == null) return;
+        GpxFile file = gpxStore.findById(session.fileId);
+        if (file == null || file.getRoutes().isEmpty()) return;
+        GpxRoute route = file.getRoutes().get(0);
+        double lat = here.getLatitude(), lon = here.getLongitude();
+        long now = System.currentTimeMillis();
+        RerouteThrottle.DistanceMeter moved =
+                (lat2, lon2) -> (float) com.renvaren.dmdplayground.map.gpx.GeoMath.distanceMeters(lat, lon, lat2, lon2);
+        if (!rerouteThrottle.shouldRetry(now, moved, lat, lon)) return;
+        rerouteThrottle.recordAttempt(now, lat, lon);
+        PatchRerouteCalculator.PatchResult patch = patchReroute.tryPatch(route,
+                session.profile, lat, lon, here.hasBearing(), here.getBearing(), here.getSpeed(), now);
+        patchReroute.setLastAttempt(now);
+        List<GpxPoint> vias = new ArrayList<>();
+        vias.add(new GpxPoint(lat, lon));
+        if (patch != null) {
+            vias.add(patch.rejoinPoint);
+        } else {
+            // The vias still ahead: from the next one the tracker names, else the destination.
+            List<GpxPoint> planned = route.getEnabledPoints();
+            int next = planned.indexOf(snapshot.viaPoint);
+            vias.addAll(planned.subList(next > 0 ? next : planned.size() - 1, planned.size()));
+        }
+        String profile = session.profile != null ? session.profile : route.getRoutingProfile();
+        NavCore.instance().setRerouting(true);
+        routerClient.calculateRouteOn(vias, profile, new BRouterClient.RouteCallback() {
+            @Override
+            public void onRoute(List<GpxPoint> points, List<RouteInstruction> instructions) {
+                if (patch != null) {
+                    double[] prefix = com.renvaren.dmdplayground.planner.RouteGeometry.cumulativeDistances(points);
+                    double[] old = com.renvaren.dmdplayground.planner.RouteGeometry.cumulativeDistances(patch.route);
+                    PatchRerouteCalculator.mergeRouteTail(route, patch.route, points,
+                            toInstructionPoints(instructions), patch.rejoinIndex, prefix[prefix.length - 1],
+                            old[old.length - 1] - patch.rejoinAlong, 1.0);
+                } else {
+                    route.setCalculatedPoints(points);
+                    route.setInstructionPoints(toInstructionPoints(instructions));
+                    route.getPoints().set(0, new GpxPoint(lat, lon));
+                }
+                rerouteThrottle.resetState();
+                gpxStore.upsertFile(file);
+                progressTracker.submitFiles(gpxStore.getAllFiles());
+                NavCore.instance().setRerouting(false);
+            }
+
+            @Override
+            public void onError(String error) {
+                rerouteThrottle.elapsedSince(System.currentTimeMillis());
+                patchReroute.incrementRung();
+                NavCore.instance().setRerouting(false);
+            }
+        }, mainHandler::post);
+    }
 
     // ---- routing data fetched on demand (part v3): the download's progress, then the routes calculated again ----
 

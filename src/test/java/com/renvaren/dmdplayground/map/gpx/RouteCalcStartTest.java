@@ -17,6 +17,8 @@ import com.renvaren.dmdplayground.MapScreen;
 import com.renvaren.dmdplayground.hub.LocalHub;
 import com.renvaren.dmdplayground.map.offline.OfflineMaps;
 import com.renvaren.dmdplayground.nav.NavCore;
+import com.renvaren.dmdplayground.nav.NavEvent;
+import com.renvaren.dmdplayground.nav.NavListener;
 import com.renvaren.dmdplayground.services.DmdBackgroundService;
 import com.renvaren.dmdplayground.services.NavigationForegroundService;
 import com.renvaren.dmdplayground.utils.HttpClientHolder;
@@ -45,7 +47,7 @@ import org.robolectric.annotation.Config;
 /** Job 23: MapScreen, made at MainActivity's start, calculates a route online on the router, with the
  *  profile named in the request (a destination), and offline on the device's routing tile (a GPX route imported);
  *  job 27: community routes only on a licensed unit; job 26: the followed route's weather alerts; job 24: the
- *  remote's skip and invert on a followed route. */
+ *  remote's skip and invert on a followed route, and the reroute off it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
 public class RouteCalcStartTest {
@@ -109,6 +111,22 @@ public class RouteCalcStartTest {
         Field registered = NetworkMonitor.class.getDeclaredField("registered");
         registered.setAccessible(true);
         registered.set(null, online != null);
+    }
+
+    /** A GPS fix at (lat, lon), some seconds after the start's, and the time for the program to take it. */
+    private static void fixAt(double lat, double lon, long seconds) throws InterruptedException {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setAccuracy(5f);
+        fix.setTime(System.currentTimeMillis() + seconds * 1000L);
+        fix.setElapsedRealtimeNanos(System.nanoTime() + seconds * 1_000_000_000L);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .simulateLocation(fix);
+        for (int k = 0; k < 10; k++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** A server on this machine answering body under path; each request (path?query) is kept in asked. */
@@ -302,19 +320,8 @@ public class RouteCalcStartTest {
                 if (file.getRoutes().contains(loop)) NavCore.instance().setRoute(file.getId(), loop.getRoutingProfile(), false);
             }
             // Fixes on the route, a few metres apart: the next via is the col.
-            LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
             for (int i = 1; i <= 20 && (NavCore.instance().progress == null || NavCore.instance().progress.viaPoint == null); i++) {
-                Location fix = new Location(LocationManager.GPS_PROVIDER);
-                fix.setLatitude(45.5 + i * 0.0001);
-                fix.setLongitude(6.0 + i * 0.0001);
-                fix.setAccuracy(5f);
-                fix.setTime(System.currentTimeMillis() + i * 10_000L);
-                fix.setElapsedRealtimeNanos(System.nanoTime());
-                shadowOf(gps).simulateLocation(fix);
-                for (int k = 0; k < 10; k++) {
-                    Thread.sleep(20);
-                    shadowOf(Looper.getMainLooper()).idle();
-                }
+                fixAt(45.5 + i * 0.0001, 6.0 + i * 0.0001, i * 10);
             }
             assertEquals("Col", NavCore.instance().progress.viaPointName);
 
@@ -331,5 +338,71 @@ public class RouteCalcStartTest {
             // The maps folder outlives the test's program.
             tile.delete();
         }
+    }
+
+    /** Job 24: off the navigated route the rider is routed back, from the fix to the destination, while the session
+     *  reports the reroute; the off-route fixes right after it ask nothing more (throttled). */
+    @Test
+    public void offTheRouteTheRiderIsRoutedBackFromTheFix() throws Exception {
+        MapScreen screen = controller.get().moduleManager;
+        setOnline(true);
+        List<NavEvent> events = new java.util.concurrent.CopyOnWriteArrayList<>();
+        NavCore.instance().listeners.add(new NavListener() {
+            @Override public void onEvent(NavEvent event) { events.add(event); }
+        });
+        screen.navigateTo(45.6, 6.1, "Chalet");
+        GpxRoute route = followedRoute(screen);
+        // About 80 m west of the route and drifting further off, 22 m a fix; then a few more off-route fixes.
+        int fixes = 0;
+        while (fixes < 40 && !events.contains(NavEvent.REROUTE_ENDED)) fixAt(45.52 + fixes * 0.0002, 6.015, 600 + 5 * fixes++);
+        for (int i = 0; i < 10; i++) fixAt(45.52 + fixes * 0.0002, 6.015, 600 + 5 * fixes++);
+        assertEquals(2, routes().size());
+        assertTrue(routes().get(1), routes().get(1).contains("lonlats=6.015000,45.52"));
+        assertTrue(routes().get(1), routes().get(1).contains("%7C6.100000,45.600000&"));
+        assertEquals(java.util.Arrays.asList(NavEvent.STARTED, NavEvent.REROUTE_STARTED, NavEvent.REROUTE_ENDED), events);
+        assertEquals(6.015, route.getPoints().get(0).getLon(), 1e-9);
+        assertFalse(NavCore.instance().session.rerouting);
+    }
+
+    /** Job 24: off a long navigated route, the rider is patched back: routed only to a rejoin point a few
+     *  kilometres ahead on the route, whose line is then the patch followed by the rest of the old line. */
+    @Test
+    public void offALongRouteTheRiderIsPatchedBackToARejoinPointAhead() throws Exception {
+        MapScreen screen = controller.get().moduleManager;
+        setOnline(true);
+        // 55 km due north, a point a kilometre; the patch is answered as the straight line of its two vias.
+        StringBuilder north = new StringBuilder("<gpx><trk><trkseg>");
+        for (int km = 0; km <= 55; km++) north.append("<trkpt lat=\"").append(45.5 + km / 111.32).append("\" lon=\"6.0\"></trkpt>");
+        router.answers.put("/api/brouter", new Object[] {200, north.append("</trkseg></trk></gpx>").toString()});
+        router.byRequest = request -> {
+            if (!request.contains("lonlats=6.001")) return null;
+            String[] vias = request.replaceAll(".*lonlats=([^&]*)&.*", "$1").split("%7C");
+            StringBuilder patch = new StringBuilder("<gpx><trk><trkseg>");
+            for (String via : vias) {
+                patch.append("<trkpt lat=\"").append(via.split(",")[1]).append("\" lon=\"").append(via.split(",")[0]).append("\"></trkpt>");
+            }
+            return new Object[] {200, patch.append("</trkseg></trk></gpx>").toString()};
+        };
+        screen.navigateTo(45.5 + 55 / 111.32, 6.0, "Pass");
+        GpxRoute route = followedRoute(screen);
+        int before = route.getCalculatedPoints().size();
+        // About 80 m east of the route, 22 m a fix.
+        int fixes = 0;
+        while (fixes < 40 && routes().size() < 2) fixAt(45.51 + fixes * 0.0002, 6.001, 600 + 5 * fixes++);
+        LocalHub.await(() -> !NavCore.instance().session.rerouting && route.getCalculatedPoints().size() != before);
+        String[] vias = routes().get(1).replaceAll(".*lonlats=([^&]*)&.*", "$1").split("%7C");
+        assertEquals(2, vias.length);
+        // The rejoin point is on the route, at least the 3 km window ahead of the rider.
+        double riderLat = Double.parseDouble(vias[0].split(",")[1]);
+        double rejoinLat = Double.parseDouble(vias[1].split(",")[1]);
+        assertEquals("6.000000", vias[1].split(",")[0]);
+        assertTrue(rejoinLat - riderLat > 3 / 111.32 && rejoinLat - riderLat < 10 / 111.32);
+        // The patch, then the old line after the rejoin point to the destination.
+        List<GpxPoint> line = route.getCalculatedPoints();
+        assertTrue(line.size() > 45);
+        assertEquals(riderLat, line.get(0).getLat(), 1e-6);
+        assertEquals(rejoinLat, line.get(1).getLat(), 1e-6);
+        assertEquals(45.5 + 55 / 111.32, line.get(line.size() - 1).getLat(), 1e-6);
+        assertEquals(riderLat, route.getPoints().get(0).getLat(), 1e-6);
     }
 }

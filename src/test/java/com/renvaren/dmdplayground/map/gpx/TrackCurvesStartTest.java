@@ -158,6 +158,8 @@ public class TrackCurvesStartTest {
             routed.append("<trkpt lat=\"").append(pts.get(i)[0]).append("\" lon=\"").append(pts.get(i)[1]).append("\">")
                     .append(i == 15 ? "<sym>right</sym>" : "").append("</trkpt>");
         }
+        // A router refused by an earlier test's program is asked again.
+        RouterHealth.clearHostile();
         LocalHub router = new LocalHub();
         router.answers.put("/api/brouter", new Object[] {200, routed.append("</trkseg></trk></gpx>").toString()});
         // The router's via list is sent with a raw '|', which the JDK's server refuses: it goes escaped.
