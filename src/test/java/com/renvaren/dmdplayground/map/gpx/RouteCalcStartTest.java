@@ -301,7 +301,8 @@ public class RouteCalcStartTest {
     }
 
     /** Job 24: the remote's quick actions on a navigated GPX route: the next via point is skipped (the route is
-     *  calculated again without it), then the route's direction is inverted (calculated back through its vias). */
+     *  calculated again without it), the route's direction is inverted (calculated back through its vias), and the
+     *  navigation is finished. */
     @Test
     public void theRemoteSkipsTheNextViaPointAndInvertsTheFollowedRoute() throws Exception {
         MapScreen screen = controller.get().moduleManager;
@@ -334,6 +335,11 @@ public class RouteCalcStartTest {
             LocalHub.await(() -> loop.getPoints().get(0).getLat() == 45.54 && loop.hasCalculatedRoute());
             assertEquals(45.54, loop.getCalculatedPoints().get(0).getLat(), 1e-4);
             assertEquals(45.5, loop.getCalculatedPoints().get(loop.getCalculatedPoints().size() - 1).getLat(), 1e-4);
+
+            // Finish: the navigation ends.
+            assertEquals("Stopped", screen.quickActions.performAction("fixed_finish_navigation"));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(NavCore.instance().session.active);
         } finally {
             // The maps folder outlives the test's program.
             tile.delete();
