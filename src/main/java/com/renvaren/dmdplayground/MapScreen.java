@@ -80,7 +80,9 @@ import com.renvaren.dmdplayground.map.offline.MapDownloadManager;
 import com.renvaren.dmdplayground.nav.NavCore;
 import com.renvaren.dmdplayground.nav.NavEvent;
 import com.renvaren.dmdplayground.nav.NavListener;
+import com.renvaren.dmdplayground.nav.PatchRerouteCalculator;
 import com.renvaren.dmdplayground.nav.PendingDestination;
+import com.renvaren.dmdplayground.nav.RerouteThrottle;
 import com.renvaren.dmdplayground.osm.ImproveMapController;
 import com.renvaren.dmdplayground.planner.RoutePlanner;
 import com.renvaren.dmdplayground.planner.RoutingProfile;
@@ -302,6 +304,7 @@ public class MapScreen {
         com.renvaren.dmdplayground.map.gpx.CommunityRoutes.setLicenseGate(communityGate);
         this.routePlanner = new RoutePlanner(activity, routerClient, mapModule.getMapController(), new PlannerHost());
         startTrackNav(); // part v3: curve cues and routed turn-by-turn along a followed track
+        startRouteAlerts(); // part v3: weather and fires along the followed route (job 26)
         this.routeSimulator = new com.renvaren.dmdplayground.map.RouteSimulator(mapModule.getFollowManager(), locationProvider);
         locationProvider.setListener(new LocationFeed());
         NavCore.instance().listeners.add(navServiceListener);
@@ -394,6 +397,7 @@ public class MapScreen {
             NavCore.instance().updateProgress(snapshot);
             Location fix = locationProvider.getLastLocation();
             navVoice.onPositionUpdate(snapshot, fix != null ? fix.getSpeed() : 0f);
+            rerouteIfOff(snapshot, fix); // part v3
         });
         BRouterClient.setAvoidSource(AvoidsManager.createRouteFilter(activity));
         locationUploads = new LocationUploadQueue(activity, hubApi, hubSession, hubLocationStore);
@@ -1528,7 +1532,7 @@ public class MapScreen {
     // ---- part v5: the remote's quick-action menu (job 54). The "Long Press - Remote Menu" key opens
     // RemoteMenuView; QuickActionHandler runs its actions on the members below, each pointed at the
     // built part that does the work. What stands nowhere in this version (the map theme files, the
-    // distance circles and recorder overlays, the route overlay, the route's skip/invert trip, the
+    // distance circles and recorder overlays, the route overlay, the
     // Portuguese and Victorian warning layers, DJI cameras, voice notes) answers null/false, so
     // its action reads "N/A". ----
     public final QuickActionHandler quickActions = new QuickActionHandler(this);
@@ -1640,9 +1644,42 @@ public class MapScreen {
     public com.renvaren.dmdplayground.nav.NavSession getRoutingPtState() { return isNavigationActive() ? NavCore.instance().session : null; }
     public void stopNavigation() { NavCore.instance().stop(); }
     public void showRoutingProfileDialog() { settingsPageUnavailable(); }
-    public GpxTrip getGpxTrip() { return null; }
-    public void skipRoutePoint(GpxPoint point) { }
-    public void invertDirection(String name) { }
+    /** The followed line (part v3): its next via point (skipped by the remote) and its file (inverted by the remote). */
+    public GpxTrip getGpxTrip() {
+        GpxProgressTracker.ProgressSnapshot progress = NavCore.instance().progress;
+        if (progress == null || !progress.valid) return null;
+        GpxTrip trip = new GpxTrip();
+        trip.active = true;
+        trip.skipPoint = progress.viaPoint;
+        trip.invertName = progress.fileKey;
+        return trip;
+    }
+
+    /** The via point is left out (disabled) and its route calculated again without it. */
+    public void skipRoutePoint(GpxPoint point) {
+        GpxFile file = gpxStore.findById(NavCore.instance().session.fileId);
+        if (file == null) return;
+        for (GpxRoute route : file.getRoutes()) {
+            if (!route.getPoints().contains(point)) continue;
+            point.setEnabled(false);
+            route.setCalculatedPoints(new ArrayList<>());
+        }
+        gpxStore.upsertFile(file);
+        calculateRoutes(file, null);
+    }
+
+    /** The file's tracks are followed the other way; its routes run back through their vias, calculated again. */
+    public void invertDirection(String fileId) {
+        GpxFile file = gpxStore.findById(fileId);
+        if (file == null) return;
+        for (com.renvaren.dmdplayground.map.gpx.GpxTrack track : file.getTracks()) track.setHighlighted(!track.isHighlighted());
+        for (GpxRoute route : file.getRoutes()) {
+            java.util.Collections.reverse(route.getPoints());
+            route.setCalculatedPoints(new ArrayList<>());
+        }
+        gpxStore.upsertFile(file);
+        calculateRoutes(file, null);
+    }
 
     public GroupSession getHelpHost() { return groupSession; }
     public void openGroupEditor(Object group) { openGroupScreen(); }
@@ -2010,6 +2047,8 @@ public class MapScreen {
         NavCore.instance().listeners.remove(navServiceListener);
         NavCore.instance().listeners.remove(sigTrackNav);
         speedLimits.onDestroy();   // part v2
+        NavCore.instance().listeners.remove(routeAlertsNav);   // part v3
+        routeAlerts.shutdown();
         if (sigTrackQueue != null) sigTrackQueue.stop();
         sigTracks.shutdown();
         ProfileSyncManager profileSync = ProfileSyncManager.peekInstance();
@@ -2172,6 +2211,117 @@ public class MapScreen {
         }
     }
 
+    // ---- route alerts (part v3, job 26): weather and fires along the followed route, as pins on the map ----
+
+    public com.renvaren.dmdplayground.map.RouteAlertsManager routeAlerts;
+
+    private void startRouteAlerts() {
+        routeAlerts = new com.renvaren.dmdplayground.map.RouteAlertsManager(activity,
+                new com.renvaren.dmdplayground.map.RouteWeatherService(), new com.renvaren.dmdplayground.map.RouteFireService());
+        com.renvaren.dmdplayground.alerts.MapWarningSettings warnings = alerts.getSettings();
+        routeAlerts.setParts(new com.renvaren.dmdplayground.map.RouteAlertsManager.Parts() {
+            @Override public boolean weather() { return warnings.isRouteWeather(); }
+            @Override public boolean fires() { return warnings.isRouteFires(); }
+        });
+        NavCore.instance().listeners.add(routeAlertsNav);
+    }
+
+    /** A followed route asks for its alerts (at the default checkpoint spacing); the end of the navigation takes them off. */
+    public final NavListener routeAlertsNav = new NavListener() {
+        @Override public void onEvent(NavEvent event) {
+            if (event == NavEvent.STOPPED) {
+                routeAlerts.clearIfSource(com.renvaren.dmdplayground.map.RouteAlertsManager.SOURCE_NAVIGATION);
+                gpxLayers.updateRouteAlertMarkers(null, null);
+            }
+            if ((event != NavEvent.STARTED && event != NavEvent.ROUTE_REPLACED) || !routeAlerts.anyPartOn()) return;
+            GpxFile file = gpxStore.findById(NavCore.instance().session.fileId);
+            List<GpxPoint> line = null;
+            if (file != null) {
+                for (GpxRoute route : file.getRoutes()) if (line == null && route.hasCalculatedRoute()) line = route.getCalculatedPoints();
+                for (com.renvaren.dmdplayground.map.gpx.GpxTrack track : file.getTracks()) {
+                    for (List<GpxPoint> segment : track.getSegments()) if (line == null && segment.size() >= 2) line = segment;
+                }
+            }
+            routeAlerts.fetchAlerts(com.renvaren.dmdplayground.map.RouteAlertsManager.SOURCE_NAVIGATION,
+                    file != null ? file.getName() : null, true, line, 0, false,
+                    new com.renvaren.dmdplayground.map.RouteAlertsManager.AlertsListener() {
+                        @Override public void onAlertsReady(com.renvaren.dmdplayground.map.RouteAlertsManager.AlertsData data,
+                                                            boolean fromCache) {
+                            gpxLayers.updateRouteAlertMarkers(data.getAdverseCheckpoints(), data.fires);
+                        }
+
+                        @Override public void onAlertsError(String sourceId, String error) {
+                            android.util.Log.w("MapScreen", "Route alerts: " + error);
+                        }
+                    });
+        }
+    };
+
+    // ---- rerouting (part v3, job 24): off the navigated route, the rider is routed back to it ----
+
+    /** Patches a long route from the rider to a rejoin point ahead, escalating to a full reroute. */
+    public final PatchRerouteCalculator patchReroute = new PatchRerouteCalculator();
+    /** Keeps off-route fixes from rerouting again too soon, too near, or after repeated failures. */
+    public final RerouteThrottle rerouteThrottle = new RerouteThrottle();
+
+    /** Off the navigated route, the route is patched back to a rejoin point ahead or calculated again from the
+     *  rider through the vias still ahead; the session reports the reroute while it runs. */
+    private void rerouteIfOff(GpxProgressTracker.ProgressSnapshot snapshot, Location here) {
+        com.renvaren.dmdplayground.nav.NavSession session = NavCore.instance().session;
+        if (snapshot == null || !snapshot.offRoute || !session.active || session.rerouting || here == null) return;
+        GpxFile file = gpxStore.findById(session.fileId);
+        if (file == null || file.getRoutes().isEmpty()) return;
+        GpxRoute route = file.getRoutes().get(0);
+        double lat = here.getLatitude(), lon = here.getLongitude();
+        long now = System.currentTimeMillis();
+        RerouteThrottle.DistanceMeter moved =
+                (lat2, lon2) -> (float) com.renvaren.dmdplayground.map.gpx.GeoMath.distanceMeters(lat, lon, lat2, lon2);
+        if (!rerouteThrottle.shouldRetry(now, moved, lat, lon)) return;
+        rerouteThrottle.recordAttempt(now, lat, lon);
+        PatchRerouteCalculator.PatchResult patch = patchReroute.tryPatch(route,
+                session.profile, lat, lon, here.hasBearing(), here.getBearing(), here.getSpeed(), now);
+        patchReroute.setLastAttempt(now);
+        List<GpxPoint> vias = new ArrayList<>();
+        vias.add(new GpxPoint(lat, lon));
+        if (patch != null) {
+            vias.add(patch.rejoinPoint);
+        } else {
+            // The vias still ahead: from the next one the tracker names, else the destination.
+            List<GpxPoint> planned = route.getEnabledPoints();
+            int next = planned.indexOf(snapshot.viaPoint);
+            vias.addAll(planned.subList(next > 0 ? next : planned.size() - 1, planned.size()));
+        }
+        String profile = session.profile != null ? session.profile : route.getRoutingProfile();
+        NavCore.instance().setRerouting(true);
+        routerClient.calculateRouteOn(vias, profile, new BRouterClient.RouteCallback() {
+            @Override
+            public void onRoute(List<GpxPoint> points, List<RouteInstruction> instructions) {
+                if (patch != null) {
+                    double[] prefix = com.renvaren.dmdplayground.planner.RouteGeometry.cumulativeDistances(points);
+                    double[] old = com.renvaren.dmdplayground.planner.RouteGeometry.cumulativeDistances(patch.route);
+                    PatchRerouteCalculator.mergeRouteTail(route, patch.route, points,
+                            toInstructionPoints(instructions), patch.rejoinIndex, prefix[prefix.length - 1],
+                            old[old.length - 1] - patch.rejoinAlong, 1.0);
+                } else {
+                    route.setCalculatedPoints(points);
+                    route.setInstructionPoints(toInstructionPoints(instructions));
+                    route.getPoints().set(0, new GpxPoint(lat, lon));
+                }
+                rerouteThrottle.resetState();
+                gpxStore.upsertFile(file);
+                progressTracker.submitFiles(gpxStore.getAllFiles());
+                NavCore.instance().setRerouting(false);
+            }
+
+            @Override
+            public void onError(String error) {
+                rerouteThrottle.elapsedSince(System.currentTimeMillis());
+                patchReroute.incrementRung();
+                NavCore.instance().setRerouting(false);
+            }
+        }, mainHandler::post);
+    }
+
     // ---- routing data fetched on demand (part v3): the download's progress, then the routes calculated again ----
 
     /** The routing data download's progress over the screen while it runs. */
@@ -2226,7 +2376,7 @@ public class MapScreen {
     public void calculateRoutes(GpxFile file, Runnable onDone) {
         java.util.Queue<GpxRoute> queue = new java.util.ArrayDeque<>();
         for (GpxRoute route : file.getRoutes()) {
-            if (route.needsRouting() && route.getPoints().size() >= 2) queue.add(route);
+            if (route.needsRouting() && route.getEnabledPoints().size() >= 2) queue.add(route);
         }
         processNextRoute(this, file, queue, onDone);
     }
@@ -2240,14 +2390,16 @@ public class MapScreen {
             return;
         }
         String profile = route.getRoutingProfile();
-        List avoids = BRouterClient.allNogos(route.getPoints());
+        // Vias left out (skipped) are not routed through.
+        List<GpxPoint> vias = route.getEnabledPoints();
+        List avoids = BRouterClient.allNogos(vias);
         RouteCalcCallback2 callback = new RouteCalcCallback2(screen, true, avoids, route, file, profile, queue, onDone,
                 route.isAdventureMode() ? profile : null, route.getDescription(), null, null,
                 android.os.SystemClock.elapsedRealtime());
         if (route.isAdventureMode()) {
-            screen.routerClient.calculateAdventureRoute(route.getPoints(), profile, route.getAdventureSettings(), callback);
+            screen.routerClient.calculateAdventureRoute(vias, profile, route.getAdventureSettings(), callback);
         } else {
-            screen.routerClient.calculateRoute(route.getPoints(), profile, callback);
+            screen.routerClient.calculateRoute(vias, profile, callback);
         }
     }
 
