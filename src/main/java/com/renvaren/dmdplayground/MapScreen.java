@@ -850,6 +850,7 @@ public class MapScreen {
             panel.addView(screen, new FrameLayout.LayoutParams(-1, -1));
         }
         mapModule.setCovered(tab != BottomNavView.Tab.MAP);
+        applyCircleState(0);   // part v5: the map's range rings come back with the map
     }
 
     public final View viewOf(BottomNavView.Tab tab) {
@@ -1463,8 +1464,25 @@ public class MapScreen {
 
     public boolean isDistanceCircles() { return distanceCircles; }
     public void setDistanceCircles(boolean on) { distanceCircles = on; }
-    public void applyCircleState(int menuHeight) { }
-    public com.renvaren.dmdplayground.map.views.DistanceCircleView getDistanceCircleOverlay() { return null; }
+    /** The range rings over the map (made on first use); a tab that covers the map drops them, setMode puts them back. */
+    public com.renvaren.dmdplayground.map.views.DistanceCircleView distanceCircleView;
+    /** The menu stands in the side panel, beside the map, so its height takes nothing from the rings' area. */
+    public void applyCircleState(int menuHeight) {
+        FrameLayout panel = chrome.getPrimaryPanel();
+        if (panel == null || currentTab != BottomNavView.Tab.MAP || (distanceCircleView == null && !distanceCircles)) return;
+        if (distanceCircleView == null) {
+            distanceCircleView = new com.renvaren.dmdplayground.map.views.DistanceCircleView(activity);
+            distanceCircleView.setVtmMap(mapModule.getMapController());
+            distanceCircleView.setFollowManager(mapModule.getFollowManager());
+        }
+        if (distanceCircleView.getParent() != panel) {
+            if (distanceCircleView.getParent() instanceof ViewGroup) ((ViewGroup) distanceCircleView.getParent()).removeView(distanceCircleView);
+            panel.addView(distanceCircleView, new FrameLayout.LayoutParams(-1, -1));
+            distanceCircleView.setRunning(false);   // the frame loop ended when the rings left the window
+        }
+        distanceCircleView.setRunning(distanceCircles);
+    }
+    public com.renvaren.dmdplayground.map.views.DistanceCircleView getDistanceCircleOverlay() { return distanceCircleView; }
     public RecorderOverlay getMapRecorderOverlay() { return null; }
     public RouteOverlayHost getRouteOverlayHost() { return null; }
 

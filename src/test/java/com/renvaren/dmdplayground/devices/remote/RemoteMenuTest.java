@@ -99,6 +99,31 @@ public class RemoteMenuTest {
     }
 
     @Test
+    public void distanceCirclesActionDrawsTheRingsOverTheMapUntilToggledOff() {
+        new QuickActionStore(RuntimeEnvironment.getApplication()).setActionHidden("toggle_distance_circles", false);
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);   // the rings' frame loop runs only as the clock moves
+        MapScreen screen = start();
+        hold(KeyEvent.KEYCODE_ESCAPE);
+        screen.remoteMenu.rows.get("toggle_distance_circles").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        com.renvaren.dmdplayground.map.views.DistanceCircleView rings = screen.getDistanceCircleOverlay();
+        assertEquals("On", screen.remoteMenu.states.get("toggle_distance_circles").getText().toString());
+        assertTrue(rings.running);
+        assertTrue(rings.getParent() == screen.chrome.getPrimaryPanel() && rings.vtmMap == screen.mapModule.getMapController());
+
+        // Another tab drops them with the map; the map tab brings them back, still drawing.
+        screen.dialogManager.dismissCurrent();
+        MapScreen.selectTab(screen, com.renvaren.dmdplayground.views.BottomNavView.Tab.DEVICES);
+        assertNull(rings.getParent());
+        MapScreen.selectTab(screen, com.renvaren.dmdplayground.views.BottomNavView.Tab.MAP);
+        assertTrue(rings.isAttachedToWindow() && rings.running);
+
+        hold(KeyEvent.KEYCODE_ESCAPE);
+        screen.remoteMenu.rows.get("toggle_distance_circles").performClick();
+        assertFalse(rings.running);
+    }
+
+    @Test
     public void bmwSensorDetailsActionOpensTheBmwDashboardListeningToTheBox() {
         new DeviceStore(RuntimeEnvironment.getApplication()).addDevice(new DeviceStore.SavedDevice(
                 DeviceStore.DeviceType.REMOTE_CONTROLLER, DevicesView.BMW_SYNC_BOX, "AA:BB:CC:DD:EE:04"));
