@@ -1385,8 +1385,8 @@ public class MapScreen {
     // ---- part v5: the remote's quick-action menu (job 54). The "Long Press - Remote Menu" key opens
     // RemoteMenuView; QuickActionHandler runs its actions on the members below, each pointed at the
     // built part that does the work. What stands nowhere in this version (the map theme files, the
-    // distance circles and recorder overlays, the route overlay, the route's skip/invert trip, the
-    // Portuguese and Victorian warning layers, DJI cameras, voice notes) answers null/false, so
+    // recorder overlays, the route overlay, the route's skip/invert trip, the
+    // Portuguese and Victorian warning layers, voice notes) answers null/false, so
     // its action reads "N/A". ----
     public final QuickActionHandler quickActions = new QuickActionHandler(this);
     public int pendingAction = -1;
@@ -1593,14 +1593,15 @@ public class MapScreen {
         return s == null ? "N/A" : com.renvaren.dmdplayground.devices.remote.can.TenereCommands.stateText(activity, s);
     }
 
-    /** One saved camera's record key: its Insta360 or GoPro client starts or stops. */
+    /** One saved camera's record key: its Insta360, GoPro or DJI client starts or stops. */
     public String handleCameraRecord(String key) {
         String id = com.renvaren.dmdplayground.devices.remote.QuickActionStore.cameraIdFromKey(key);
         Insta360Client insta = devices.instaClients.get(id);
         com.renvaren.dmdplayground.devices.camera.gopro.GoProCamera gopro = devices.goPros.get(id);
-        if (insta == null && gopro == null) return "N/A";
-        boolean was = insta != null ? insta.isRecording() : gopro.isRecording();
-        if (insta != null) insta.toggleRecording(); else gopro.toggleRecording();
+        com.renvaren.dmdplayground.devices.camera.dji.DjiCameraClient dji = devices.djiClients.get(id);
+        if (insta == null && gopro == null && dji == null) return "N/A";
+        boolean was = insta != null ? insta.isRecording() : gopro != null ? gopro.isRecording() : dji.isRecording();
+        if (insta != null) insta.toggleRecording(); else if (gopro != null) gopro.toggleRecording(); else dji.toggleRecording();
         return was ? "Stopped" : "Recording";
     }
     public boolean isInstaAvailable() { return !devices.instaClients.isEmpty(); }
@@ -1613,9 +1614,17 @@ public class MapScreen {
         boolean stop = isInstaRecording();
         for (Insta360Client c : devices.instaClients.values()) if (c.isRecording() == stop) c.toggleRecording();
     }
-    public boolean isScreenRecordAvailable() { return false; }
-    public boolean isDjiRecording() { return false; }
-    public void toggleDjiRecord() { }
+    /** The remote's DJI record key asks this: a DJI camera is saved (its client made by the DEVICES tab). */
+    public boolean isScreenRecordAvailable() { return !devices.djiClients.isEmpty(); }
+    public boolean isDjiRecording() {
+        for (com.renvaren.dmdplayground.devices.camera.dji.DjiCameraClient c : devices.djiClients.values()) if (c.isRecording()) return true;
+        return false;
+    }
+    /** All DJI cameras stop when one records, else all start (one not linked is woken and records once ready). */
+    public void toggleDjiRecord() {
+        boolean stop = isDjiRecording();
+        for (com.renvaren.dmdplayground.devices.camera.dji.DjiCameraClient c : devices.djiClients.values()) if (c.isRecording() == stop) c.toggleRecording();
+    }
     public boolean isRecordingAvailable() { return isInstaAvailable() || !devices.goPros.isEmpty(); }
     public boolean isCameraRecording() {
         for (com.renvaren.dmdplayground.devices.camera.gopro.GoProCamera c : devices.goPros.values()) if (c.isRecording()) return true;

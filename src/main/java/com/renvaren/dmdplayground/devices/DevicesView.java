@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.renvaren.dmdplayground.alerts.AlertManager;
 import com.renvaren.dmdplayground.devices.camera.AutoConnectPrefs;
 import com.renvaren.dmdplayground.devices.camera.GpsPrefs;
+import com.renvaren.dmdplayground.devices.camera.dji.DjiCameraClient;
 import com.renvaren.dmdplayground.devices.camera.gopro.GoProCamera;
 import com.renvaren.dmdplayground.devices.camera.gopro.ui.GoproCardView;
 import com.renvaren.dmdplayground.devices.camera.insta360.CaptureMode;
@@ -57,6 +58,8 @@ public class DevicesView {
     public final Map<String, CameraStatusView> instaCards = new LinkedHashMap<>();
     public final Map<String, GoProCamera> goPros = new LinkedHashMap<>();
     public final Map<String, GoproCardView> goproCards = new LinkedHashMap<>();
+    /** DJI cameras by saved address: no card of their own (the name row); the remote's DJI record key drives them. */
+    public final Map<String, DjiCameraClient> djiClients = new LinkedHashMap<>();
 
     /** The clients of the other kinds, made when a device of the kind is first shown. */
     public ObdClient obdClient;
@@ -183,6 +186,13 @@ public class DevicesView {
                 }
                 cards.add(detached(maintenanceCard));
                 return cards;
+            case DJI_CAMERA:
+                if (!djiClients.containsKey(device.address)) {
+                    DjiCameraClient dji = new DjiCameraClient(context);
+                    dji.setCameraMac(device.address);
+                    djiClients.put(device.address, dji);
+                }
+                break;
             case DMD_TPMS:
                 if (tpmsHub == null) {
                     tpmsHub = new TpmsHub(context);

@@ -124,6 +124,19 @@ public class RemoteMenuTest {
     }
 
     @Test
+    public void djiRecordActionWakesTheSavedDjiCameraToRecordOnceLinked() {
+        new DeviceStore(RuntimeEnvironment.getApplication()).addDevice(new DeviceStore.SavedDevice(
+                DeviceStore.DeviceType.DJI_CAMERA, "Osmo Action", "AA:BB:CC:DD:EE:07"));
+        MapScreen screen = start();
+        hold(KeyEvent.KEYCODE_ESCAPE);
+        screen.remoteMenu.rows.get("fixed_dji_record").performClick();
+        assertEquals("Recording", screen.remoteMenu.states.get("fixed_dji_record").getText().toString());
+        com.renvaren.dmdplayground.devices.camera.dji.DjiCameraClient dji = screen.devices.djiClients.get("AA:BB:CC:DD:EE:07");
+        assertTrue(dji.isWakeRequested() && dji.reconnectPending);
+        assertEquals(com.renvaren.dmdplayground.devices.camera.dji.DjiCameraClient.State.CONNECTING, dji.getState());
+    }
+
+    @Test
     public void bmwSensorDetailsActionOpensTheBmwDashboardListeningToTheBox() {
         new DeviceStore(RuntimeEnvironment.getApplication()).addDevice(new DeviceStore.SavedDevice(
                 DeviceStore.DeviceType.REMOTE_CONTROLLER, DevicesView.BMW_SYNC_BOX, "AA:BB:CC:DD:EE:04"));
