@@ -22,6 +22,7 @@ import com.renvaren.dmdplayground.devices.fuel.FuelLevelView;
 import com.renvaren.dmdplayground.devices.fuel.FuelSimulator;
 import com.renvaren.dmdplayground.devices.maintenance.MaintenanceCard;
 import com.renvaren.dmdplayground.devices.maintenance.MaintenanceStore;
+import com.renvaren.dmdplayground.devices.powerbox.PowerBoxClient;
 import com.renvaren.dmdplayground.devices.remote.bmw.DashboardView;
 import com.renvaren.dmdplayground.devices.remote.can.CanCableReceiver;
 import com.renvaren.dmdplayground.devices.remote.can.CanControlPanel;
@@ -73,6 +74,8 @@ public class DevicesView {
     public MaintenanceCard maintenanceCard;
     public TpmsHub tpmsHub;
     public TpmsManager tpmsManager;
+    /** The saved PowerBox's link: no card of its own (the name row); its rules and the Mini Launcher share run in the client. */
+    public PowerBoxClient powerBox;
 
     /** The name the BMW sensor box is saved under (as the remote's BMW details action looks it up). */
     public static final String BMW_SYNC_BOX = "BMW Sync Box";
@@ -191,6 +194,12 @@ public class DevicesView {
                     DjiCameraClient dji = new DjiCameraClient(context);
                     dji.setCameraMac(device.address);
                     djiClients.put(device.address, dji);
+                }
+                break;
+            case DMD_POWERBOX:
+                if (powerBox == null) {
+                    powerBox = new PowerBoxClient(context);
+                    powerBox.connect(device.address);
                 }
                 break;
             case DMD_TPMS:

@@ -389,6 +389,18 @@ public class DevicesTabTest {
     }
 
     @Test
+    public void savedPowerBoxIsDialledAtStart() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter.getRemoteDevice("AA:BB:CC:00:11:22")).setBondState(android.bluetooth.BluetoothDevice.BOND_BONDED);
+        startOnDevicesTab(new DeviceStore.SavedDevice(DeviceStore.DeviceType.DMD_POWERBOX, "PowerBox", "AA:BB:CC:00:11:22"));
+        await(() -> screen.devices.powerBox.gatt != null);
+        assertEquals("AA:BB:CC:00:11:22", screen.devices.powerBox.gatt.getDevice().getAddress());
+    }
+
+    @Test
     public void canCablePanelShowsTheTenereAbsState() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         startOnDevicesTab(new DeviceStore.SavedDevice(DeviceStore.DeviceType.CAN_CABLE, "CAN cable", "AA:BB:CC:DD:EE:07"));
