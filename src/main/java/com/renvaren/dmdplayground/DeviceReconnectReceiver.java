@@ -37,7 +37,7 @@ public class DeviceReconnectReceiver extends BroadcastReceiver {
             if (MapScreen.getPeripheralManager(screen) != null)
                MapScreen.getPeripheralManager(screen).closeAll();      // peripherals
             if (MapScreen.getObdConnection(screen) != null)
-               MapScreen.getObdConnection(screen).disconnectBluetooth();     // OBD-II BT
+               MapScreen.getObdConnection(screen).onBluetoothOff();     // OBD-II BT
             // Links that use Wi-Fi are left open, since they do not depend on the adapter.
             if (MapScreen.getCameraController(screen) != null && !MapScreen.getCameraController(screen).usesWifi())
                try { MapScreen.getCameraController(screen).disconnect(); } catch (Throwable ignored) {}
@@ -46,7 +46,7 @@ public class DeviceReconnectReceiver extends BroadcastReceiver {
             // Close the GoPro camera connections as well.
             for (GoProCamera c :
                  MapScreen.getGoProCameras(screen).values()) {
-               try { c.closeConnection(); } catch (Throwable ignored) {}
+               try { c.disconnect(); } catch (Throwable ignored) {}
             }
 
          } else if (btState == BluetoothAdapter.STATE_ON) {
@@ -58,7 +58,7 @@ public class DeviceReconnectReceiver extends BroadcastReceiver {
             MapScreen.getReconnectAttempts(screen).clear();
 
             if (MapScreen.getObdConnection(screen) != null)
-               MapScreen.getObdConnection(screen).resetBackoff();
+               MapScreen.getObdConnection(screen).resumeReconnect();
 
             // Remove before posting, so repeated ON broadcasts leave only one pending reconnect
             // run.
@@ -78,14 +78,14 @@ public class DeviceReconnectReceiver extends BroadcastReceiver {
       } else if (Intent.ACTION_SCREEN_ON.equals(action)) {
          // Only nudges the OBD link while in the foreground; otherwise screen-on does nothing.
          if (MapScreen.isInForeground(screen) && MapScreen.getObdConnection(screen) != null) {
-            MapScreen.getObdConnection(screen).ensureConnected();
+            MapScreen.getObdConnection(screen).reconnectNow();
          }
 
       } else if (Intent.ACTION_POWER_CONNECTED.equals(action)) {
          // Power connected (possibly ignition on): reset and fast-retry OBD-II.
          Log.i("DeviceReconnect", "Power connected (ignition on?) \u2014 fast OBD reconnect");
          if (MapScreen.getObdConnection(screen) != null)
-            MapScreen.getObdConnection(screen).resetBackoff();
+            MapScreen.getObdConnection(screen).resumeReconnect();
          // Same remove-then-post pattern as on Bluetooth ON, so only one reconnect run is pending.
          MapScreen.getMainHandler(screen).removeCallbacks(MapScreen.getReconnectRunnable(screen));
          MapScreen.getMainHandler(screen).postDelayed(MapScreen.getReconnectRunnable(screen), 3000);
@@ -93,7 +93,7 @@ public class DeviceReconnectReceiver extends BroadcastReceiver {
          // One-shot follow-up retry after the same delay.
          MapScreen.getMainHandler(screen).postDelayed(() -> {
             if (MapScreen.isInForeground(screen) && MapScreen.getObdConnection(screen) != null)
-               MapScreen.getObdConnection(screen).ensureConnected();
+               MapScreen.getObdConnection(screen).reconnectNow();
          }, 3000);
 
       } else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)
@@ -128,16 +128,16 @@ public class DeviceReconnectReceiver extends BroadcastReceiver {
                MapScreen.onBluetoothDeviceSeen(screen, addr);
                // A new bond while saved devices exist kicks the reconnect loop immediately.
                if (bonded && MapScreen.getDeviceStore(screen) != null
-                       && MapScreen.getDeviceStore(screen).hasSavedDevices()) {
+                       && !MapScreen.getDeviceStore(screen).getDevices().isEmpty()) {
                   if (MapScreen.getObdConnection(screen) != null) MapScreen.triggerDeviceReconnect(screen);
                } else if (MapScreen.getObdConnection(screen) != null && MapScreen.getDeviceStore(screen) != null) {
                   DeviceStore.SavedDevice saved =
-                          MapScreen.getDeviceStore(screen).getSavedDevice(DeviceStore.DeviceType.OBD2);
+                          MapScreen.getDeviceStore(screen).findByType(DeviceStore.DeviceType.OBD2);
                   // Addresses are compared without case, so upper- and lower-case forms of one
                   // address match.
                   if (saved != null && addr.equalsIgnoreCase(saved.address)) {
                      // The saved OBD2 adapter showed up: retry its connection.
-                     MapScreen.getObdConnection(screen).resetBackoff();
+                     MapScreen.getObdConnection(screen).resumeReconnect();
                   }
                }
             }

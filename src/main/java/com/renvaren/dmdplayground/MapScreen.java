@@ -390,6 +390,12 @@ public class MapScreen {
         storage.addAction(android.content.Intent.ACTION_MEDIA_EJECT);
         storage.addDataScheme("file");
         activity.registerReceiver(storageReceiver, storage, android.content.Context.RECEIVER_EXPORTED);
+        // part v5: the device links follow the adapter, the screen, the power and the bonds (job 53)
+        android.content.IntentFilter links = new android.content.IntentFilter(android.bluetooth.BluetoothAdapter.ACTION_STATE_CHANGED);
+        for (String action : new String[]{android.content.Intent.ACTION_SCREEN_ON, android.content.Intent.ACTION_POWER_CONNECTED,
+                android.bluetooth.BluetoothDevice.ACTION_BOND_STATE_CHANGED, android.bluetooth.BluetoothDevice.ACTION_ACL_CONNECTED,
+                android.bluetooth.BluetoothDevice.ACTION_ACL_DISCONNECTED}) links.addAction(action);
+        activity.registerReceiver(reconnectReceiver, links, android.content.Context.RECEIVER_NOT_EXPORTED);
         // v4: the hub's sync cursor, polled while signed in, runs the location sync (job 43).
         appUpdates = new AppUpdateManager(activity);
         // The silent automatic update check of each start: an update found is offered in its dialog.
@@ -1853,6 +1859,7 @@ public class MapScreen {
 
     public void pauseModules() {
         inForeground = false;
+        devices.background = true;   // part v5: the reconnect loop keeps only the devices kept alive
         liveEventManager.pause();
         home.onPause();
         roadbook.saveViewerState();
@@ -1860,6 +1867,7 @@ public class MapScreen {
 
     public void resumeModules() {
         inForeground = true;
+        devices.background = false;
         liveEventManager.resume();
         if (eventDay != null) eventDay.onResume();
         home.onResume();
@@ -1902,6 +1910,8 @@ public class MapScreen {
         poiManager.shutdown();
         for (HubPinOverlay pins : hubPins) pins.destroy();
         activity.unregisterReceiver(storageReceiver);
+        activity.unregisterReceiver(reconnectReceiver);   // part v5
+        mainHandler.removeCallbacks(devices.reconnectRunnable);
         if (routePlanner != null) routePlanner.release();
         routeSimulator.stop();
         com.renvaren.dmdplayground.map.gpx.CommunityRouting.clearAvailabilityCheck(communityCheck);
@@ -2274,6 +2284,36 @@ public class MapScreen {
 
     public static boolean isInForeground(MapScreen screen) {
         return screen.inForeground;
+    }
+
+    // ---- part v5: device reconnects (job 53). DeviceReconnectReceiver (registered in the constructor)
+    // closes the Bluetooth links when the adapter goes off and runs the DEVICES tab's reconnect loop when
+    // the adapter, the power or a saved device comes back; DevicesView is its peripheral manager. The one
+    // camera controller and BLE controller it also names stand nowhere in this version (each camera has
+    // its own client, which the loop and the peripheral manager cover): they answer null. ----
+    public final DeviceReconnectReceiver reconnectReceiver = new DeviceReconnectReceiver(this);
+    public interface CameraController { boolean usesWifi(); boolean isConnected(); void disconnect(); }
+    public interface BleController { boolean isWifiTransport(); void disconnect(); }
+
+    public static DevicesView getPeripheralManager(MapScreen screen) { return screen.devices; }
+    public static com.renvaren.dmdplayground.devices.remote.obd.ObdClient getObdConnection(MapScreen screen) { return screen.devices.obdClient; }
+    public static CameraController getCameraController(MapScreen screen) { return null; }
+    public static BleController getBleController(MapScreen screen) { return null; }
+    public static void connectCamera(MapScreen screen) { }
+    public static java.util.Map<String, com.renvaren.dmdplayground.devices.camera.gopro.GoProCamera> getGoProCameras(MapScreen screen) { return screen.devices.goPros; }
+    public static java.util.Map<String, Long> getReconnectBackoffs(MapScreen screen) { return screen.devices.reconnectBackoffs; }
+    public static java.util.Map<String, Integer> getReconnectAttempts(MapScreen screen) { return screen.devices.reconnectAttempts; }
+    public static Runnable getReconnectRunnable(MapScreen screen) { return screen.devices.reconnectRunnable; }
+    public static DeviceStore getDeviceStore(MapScreen screen) { return screen.deviceStore; }
+    /** A saved device showed up: its wait is dropped and the loop runs now. */
+    public static void onBluetoothDeviceSeen(MapScreen screen, String address) {
+        if (screen.deviceStore.findByAddress(address) == null) return;
+        screen.devices.reconnectBackoffs.remove(address);
+        triggerDeviceReconnect(screen);
+    }
+    public static void triggerDeviceReconnect(MapScreen screen) {
+        screen.mainHandler.removeCallbacks(screen.devices.reconnectRunnable);
+        screen.mainHandler.post(screen.devices.reconnectRunnable);
     }
 
     // ---- hub.trips (part v4b): live trip sharing, read by HubCallbacks and the trip panel ----

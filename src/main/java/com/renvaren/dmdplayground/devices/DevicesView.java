@@ -1,8 +1,10 @@
 package com.renvaren.dmdplayground.devices;
 
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -12,6 +14,7 @@ import android.widget.TextView;
 import com.renvaren.dmdplayground.alerts.AlertManager;
 import com.renvaren.dmdplayground.devices.camera.AutoConnectPrefs;
 import com.renvaren.dmdplayground.devices.camera.GpsPrefs;
+import com.renvaren.dmdplayground.devices.camera.KeepAlivePrefs;
 import com.renvaren.dmdplayground.devices.camera.dji.DjiCameraClient;
 import com.renvaren.dmdplayground.devices.camera.gopro.GoProCamera;
 import com.renvaren.dmdplayground.devices.camera.gopro.ui.GoproCardView;
@@ -37,6 +40,7 @@ import com.renvaren.dmdplayground.utils.DisplayUtils;
 import com.renvaren.dmdplayground.utils.ThemeManager;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -194,6 +198,7 @@ public class DevicesView {
                     DjiCameraClient dji = new DjiCameraClient(context);
                     dji.setCameraMac(device.address);
                     djiClients.put(device.address, dji);
+                    if (AutoConnectPrefs.isAutoConnectEnabled(context, device.name)) dji.connect(device.address);
                 }
                 break;
             case DMD_POWERBOX:
@@ -226,6 +231,71 @@ public class DevicesView {
         row.setPadding(0, DisplayUtils.getScaledPx(8), 0, DisplayUtils.getScaledPx(8));
         cards.add(row);
         return cards;
+    }
+
+    // ---- job 53: the reconnect loop, and the peripheral manager DeviceReconnectReceiver asks for ----
+
+    public static final long RECONNECT_STEP_MS = 5_000L;
+    public static final long RECONNECT_MAX_MS = 120_000L;
+    /** Per saved address whose link is down: the uptime before which the loop leaves it alone, and the dials made. */
+    public final Map<String, Long> reconnectBackoffs = new HashMap<>();
+    public final Map<String, Integer> reconnectAttempts = new HashMap<>();
+    /** Set while the app is in the background: then only the devices kept alive are dialled. */
+    public boolean background;
+    public final Runnable reconnectRunnable = this::reconnectPass;
+
+    /**
+     * One pass of the loop: each saved camera or PowerBox to keep linked whose link is down is
+     * dialled, then left 5 s, 10 s, 20 s ... up to 2 min before its next dial; passes repeat every 5 s
+     * while any is down. A link that is up again forgets its count. The OBD dongle keeps its own backoff.
+     */
+    public void reconnectPass() {
+        mainHandler.removeCallbacks(reconnectRunnable);
+        Map<String, Runnable> down = linksDown();
+        reconnectBackoffs.keySet().retainAll(down.keySet());
+        reconnectAttempts.keySet().retainAll(down.keySet());
+        long now = SystemClock.uptimeMillis();
+        for (Map.Entry<String, Runnable> link : down.entrySet()) {
+            Long until = reconnectBackoffs.get(link.getKey());
+            if (until != null && now < until) continue;
+            int attempts = reconnectAttempts.merge(link.getKey(), 1, Integer::sum);
+            reconnectBackoffs.put(link.getKey(), now + Math.min(RECONNECT_MAX_MS, RECONNECT_STEP_MS << Math.min(attempts - 1, 5)));
+            link.getValue().run();
+        }
+        if (!down.isEmpty()) mainHandler.postDelayed(reconnectRunnable, RECONNECT_STEP_MS);
+    }
+
+    /** The saved cameras and PowerBox to keep linked (auto-connect; keep-alive in the background) whose link is not up, each with its dial. */
+    public Map<String, Runnable> linksDown() {
+        Map<String, Runnable> down = new LinkedHashMap<>();
+        for (DeviceStore.SavedDevice device : store.getDevices()) {
+            if (!(background ? KeepAlivePrefs.isKeepAliveEnabled(context, device.name)
+                    : AutoConnectPrefs.isAutoConnectEnabled(context, device.name))) continue;
+            String address = device.address;
+            Insta360Client insta = instaClients.get(address);
+            GoProCamera gopro = goPros.get(address);
+            DjiCameraClient dji = djiClients.get(address);
+            if (insta != null && insta.getState() != Insta360Client.ConnectionState.READY) down.put(address, () -> insta.connect(address));
+            else if (gopro != null && gopro.getState() != GoProCamera.CameraState.READY) down.put(address, () -> gopro.connect(address));
+            else if (dji != null && dji.getState() != DjiCameraClient.State.READY) down.put(address, () -> dji.connect(address));
+            else if (device.type == DeviceStore.DeviceType.DMD_POWERBOX && powerBox != null && !powerBox.isConnected())
+                down.put(address, () -> powerBox.connect(address));
+        }
+        return down;
+    }
+
+    /** The adapter goes off: the Insta360, DJI and PowerBox links close (the receiver closes the OBD and GoPro links itself). */
+    public void closeAll() {
+        for (Insta360Client client : instaClients.values()) client.disconnect();
+        for (DjiCameraClient client : djiClients.values()) client.disconnect();
+        if (powerBox != null) powerBox.disconnect();
+    }
+
+    /** A saved device's link dropped: the loop takes it up once its client has seen the drop. */
+    public void onAclStateChanged(BluetoothDevice device, boolean connected) {
+        if (connected || device == null || store.findByAddress(device.getAddress()) == null) return;
+        mainHandler.removeCallbacks(reconnectRunnable);
+        mainHandler.postDelayed(reconnectRunnable, RECONNECT_STEP_MS);
     }
 
     /** A card kept across rebuilds leaves its old row first. */

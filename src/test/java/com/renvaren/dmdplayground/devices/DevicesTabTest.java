@@ -37,6 +37,7 @@ import com.renvaren.dmdplayground.R;
 import com.renvaren.dmdplayground.alerts.TpmsWarnings;
 import com.renvaren.dmdplayground.ResourceIds2;
 import com.renvaren.dmdplayground.devices.camera.AutoConnectPrefs;
+import com.renvaren.dmdplayground.devices.camera.dji.DjiCameraClient;
 import com.renvaren.dmdplayground.devices.camera.gopro.GoProBle;
 import com.renvaren.dmdplayground.devices.camera.gopro.GoProCamera;
 import com.renvaren.dmdplayground.devices.camera.gopro.GoProPacketFramer;
@@ -307,6 +308,55 @@ public class DevicesTabTest {
         assertArrayEquals(GoProPacketFramer.splitIntoPackets(GoProProtocol.buildRecordToggle(true))[0],
                 shadowOf(gatt).getLatestWrittenBytes());
         assertEquals(app.getString(ResourceIds2.goproStatusRecording), card.statusView.getText().toString());
+    }
+
+    private static Intent adapterState(int state) {
+        return new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state);
+    }
+
+    @Test
+    public void adapterOffClosesTheSavedCameraAndBackOnTheReconnectLoopDialsItAgain() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        startOnDevicesTab(new DeviceStore.SavedDevice(DeviceStore.DeviceType.GOPRO_CAMERA, "GoPro Hero", GOPRO));
+        GoProCamera camera = screen.devices.goPros.get(GOPRO);
+        assertEquals(GoProCamera.CameraState.CONNECTING, camera.getState());
+
+        app.sendBroadcast(adapterState(BluetoothAdapter.STATE_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(GoProCamera.CameraState.CLOSED, camera.getState());
+
+        // Back on: the loop's pass two seconds later dials the camera again.
+        app.sendBroadcast(adapterState(BluetoothAdapter.STATE_ON));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1900));
+        assertEquals(GoProCamera.CameraState.CLOSED, camera.getState());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        assertEquals(GoProCamera.CameraState.CONNECTING, camera.getState());
+    }
+
+    @Test
+    public void reconnectLoopBacksOffPerDeviceAndForgetsOneLinkedAgain() {
+        String djiAddress = "AA:BB:CC:DD:EE:07";
+        startOnDevicesTab(new DeviceStore.SavedDevice(DeviceStore.DeviceType.DJI_CAMERA, "Osmo Action", djiAddress));
+        DjiCameraClient dji = screen.devices.djiClients.get(djiAddress);
+        dji.disconnect();
+        // The saved camera's link drops: the loop takes it up after one step.
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(android.bluetooth.BluetoothDevice.ACTION_ACL_DISCONNECTED)
+                .putExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(djiAddress)));
+        java.util.List<Integer> attempts = new ArrayList<>();
+        for (int step = 0; step < 4; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(DevicesView.RECONNECT_STEP_MS));
+            attempts.add(screen.devices.reconnectAttempts.get(djiAddress));
+            dji.state = DjiCameraClient.State.CLOSED;    // each dial fails
+        }
+        // Dialled at once, after 5 s, then left 10 s (one pass skipped).
+        assertEquals(java.util.Arrays.asList(1, 2, 2, 3), attempts);
+
+        dji.state = DjiCameraClient.State.READY;
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(DevicesView.RECONNECT_STEP_MS));
+        assertTrue(screen.devices.reconnectAttempts.isEmpty());
+        assertFalse(screen.devices.mainHandler.hasCallbacks(screen.devices.reconnectRunnable));
     }
 
     @Test
