@@ -261,6 +261,7 @@ public class MapScreen {
         if (home.obdCard != null) home.obdCard.setListener(slot -> openObdPanel());   // part v5
         com.renvaren.dmdplayground.services.NotificationListenerService.setListener(new NotificationCallbacks(this));   // part v5
         devices.onCameraTap = this::openCameraOptions;
+        devices.onIphoneNotification = this::onIphoneNotification;   // part v5 (job 55)
         devices.cameraLocation = () -> mapModule.lastLocation;
         this.locationProvider = new LocationProvider(activity);
         this.recordingManager = new GpxRecordingManager(activity, locationProvider, gpxStore);
@@ -1532,9 +1533,9 @@ public class MapScreen {
 
     public List<com.renvaren.dmdplayground.home.views.NotificationItem> getNotificationItems() { return notificationItems; }
 
-    /** The notifications the listener holds, newest first. */
+    /** The notifications the listener holds, newest first (the iPhone's stay: the listener doesn't hold them). */
     public void refreshNotifications() {
-        notificationItems.clear();
+        notificationItems.removeIf(item -> !item.key.startsWith(IPHONE_KEY));
         for (com.renvaren.dmdplayground.home.views.NotificationItem item
                 : com.renvaren.dmdplayground.services.NotificationListenerService.getActiveItems()) notificationItems.add(0, item);
         onNotificationItemsChanged();
@@ -1544,6 +1545,19 @@ public class MapScreen {
     public void addNotification(com.renvaren.dmdplayground.home.views.NotificationItem item) {
         notificationItems.remove(item);
         notificationItems.add(0, item);
+        onNotificationItemsChanged();
+    }
+
+    public static final String IPHONE_KEY = "ancs:";
+    /** An iPhone notification (ANCS, job 55): added or modified goes first on the home card, removed leaves it. */
+    public void onIphoneNotification(int uid, int eventId, String app, String title, String message, String category) {
+        String key = IPHONE_KEY + uid;
+        notificationItems.removeIf(item -> item.key.equals(key));
+        if (eventId != 2) {
+            notificationItems.add(0, new com.renvaren.dmdplayground.home.views.NotificationItem(key, app, null,
+                    title != null ? title : app, message, System.currentTimeMillis(), null));
+            showNotifications();
+        }
         onNotificationItemsChanged();
     }
 

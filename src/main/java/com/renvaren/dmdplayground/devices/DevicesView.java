@@ -1,5 +1,6 @@
 package com.renvaren.dmdplayground.devices;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.os.Handler;
@@ -12,6 +13,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.renvaren.dmdplayground.alerts.AlertManager;
+import com.renvaren.dmdplayground.devices.ble.AncsConnection;
 import com.renvaren.dmdplayground.devices.camera.AutoConnectPrefs;
 import com.renvaren.dmdplayground.devices.camera.GpsPrefs;
 import com.renvaren.dmdplayground.devices.camera.KeepAlivePrefs;
@@ -88,6 +90,9 @@ public class DevicesView {
     public Insta360Client.LocationSource cameraLocation;
     /** Opens the tapped Insta360 card's camera options. */
     public Consumer<Insta360Client> onCameraTap;
+    /** The saved iPhone's ANCS link; its notifications go to onIphoneNotification (the screen's home card). */
+    public AncsConnection iphone;
+    public AncsConnection.NotificationListener onIphoneNotification;
     /** Raises the TPMS alarms (the screen flash) of the saved sensors. */
     public final AlertManager alerts;
 
@@ -193,6 +198,16 @@ public class DevicesView {
                 }
                 cards.add(detached(maintenanceCard));
                 return cards;
+            case IPHONE:
+                BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+                if (iphone == null && adapter != null) {
+                    iphone = new AncsConnection();
+                    iphone.setNotificationListener((uid, eventId, app, title, message, category) -> {
+                        if (onIphoneNotification != null) onIphoneNotification.onNotification(uid, eventId, app, title, message, category);
+                    });
+                    iphone.connect(context, adapter.getRemoteDevice(device.address));
+                }
+                break;
             case DJI_CAMERA:
                 if (!djiClients.containsKey(device.address)) {
                     DjiCameraClient dji = new DjiCameraClient(context);

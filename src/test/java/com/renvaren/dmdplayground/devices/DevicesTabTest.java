@@ -36,6 +36,7 @@ import com.renvaren.dmdplayground.MapScreen;
 import com.renvaren.dmdplayground.R;
 import com.renvaren.dmdplayground.alerts.TpmsWarnings;
 import com.renvaren.dmdplayground.ResourceIds2;
+import com.renvaren.dmdplayground.devices.ble.AncsConnection;
 import com.renvaren.dmdplayground.devices.camera.AutoConnectPrefs;
 import com.renvaren.dmdplayground.devices.camera.dji.DjiCameraClient;
 import com.renvaren.dmdplayground.devices.camera.gopro.GoProBle;
@@ -357,6 +358,56 @@ public class DevicesTabTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(DevicesView.RECONNECT_STEP_MS));
         assertTrue(screen.devices.reconnectAttempts.isEmpty());
         assertFalse(screen.devices.mainHandler.hasCallbacks(screen.devices.reconnectRunnable));
+    }
+
+    @Test
+    public void savedIphoneNotificationGoesFirstOnTheHomeNotifications() throws Exception {
+        String phone = "AA:BB:CC:DD:EE:05";
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter.getRemoteDevice(phone)).setBondState(android.bluetooth.BluetoothDevice.BOND_BONDED);
+        startOnDevicesTab(new DeviceStore.SavedDevice(DeviceStore.DeviceType.IPHONE, "Anna's iPhone", phone));
+        AncsConnection ancs = screen.devices.iphone;
+        await(() -> ancs.gatt != null);
+
+        // The phone's ANCS service: the link; discovery and both subscriptions follow.
+        BluetoothGatt gatt = ancs.gatt;
+        BluetoothGattService service = new BluetoothGattService(AncsConnection.ancsServiceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic source = goproCharacteristic(AncsConnection.notificationSourceUuid, true);
+        BluetoothGattCharacteristic data = goproCharacteristic(UUID.fromString("22eac6e9-24d6-4bb5-be44-b36ace7c7bfb"), true);
+        service.addCharacteristic(source);
+        service.addCharacteristic(data);
+        service.addCharacteristic(goproCharacteristic(UUID.fromString("69d1d8f3-45e1-49a8-9821-9bbdfdaad9d9"), false));
+        shadowOf(gatt).addDiscoverableService(service);
+        ancs.gattCallback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothGatt.STATE_CONNECTED);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1600));
+        assertTrue(ancs.ancsReady);
+
+        // Past the backlog window a new message is announced; its texts come back on the data source.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(4100));
+        ancs.gattCallback.onCharacteristicChanged(gatt, source, new byte[]{0, 0, 4, 1, 0x2A, 0, 0, 0});
+        shadowOf(Looper.getMainLooper()).idle();
+        java.io.ByteArrayOutputStream reply = new java.io.ByteArrayOutputStream();
+        reply.write(new byte[]{0, 0x2A, 0, 0, 0}, 0, 5);
+        String[] texts = {"com.apple.MobileSMS", "Anna", null, "Fuel stop in 10 km"};
+        for (int id = 0; id < texts.length; id++) {
+            if (texts[id] == null) continue;
+            byte[] text = texts[id].getBytes(StandardCharsets.UTF_8);
+            reply.write(new byte[]{(byte) id, (byte) text.length, 0}, 0, 3);
+            reply.write(text, 0, text.length);
+        }
+        ancs.gattCallback.onCharacteristicChanged(gatt, data, reply.toByteArray());
+        shadowOf(Looper.getMainLooper()).idle();
+        com.renvaren.dmdplayground.home.views.NotificationItem first = screen.getNotificationItems().get(0);
+        assertEquals("Anna", first.title);
+        assertEquals("Fuel stop in 10 km", first.body);
+
+        // Removed on the phone: it leaves the list.
+        ancs.gattCallback.onCharacteristicChanged(gatt, source, new byte[]{2, 0, 4, 0, 0x2A, 0, 0, 0});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.getNotificationItems().isEmpty());
     }
 
     @Test
