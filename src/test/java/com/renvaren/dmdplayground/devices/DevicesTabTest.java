@@ -411,6 +411,22 @@ public class DevicesTabTest {
     }
 
     @Test
+    public void maintenanceCardShowsTheOverdueOilChange() {
+        Application app = RuntimeEnvironment.getApplication();
+        long thirteenMonthsAgo = System.currentTimeMillis() - 400L * 24 * 3600 * 1000;
+        com.renvaren.dmdplayground.devices.maintenance.MaintenanceItem oil = com.renvaren.dmdplayground.devices.maintenance.MaintenanceItem.fromType(
+                com.renvaren.dmdplayground.devices.maintenance.MaintenanceItem.ItemType.OIL_CHANGE, true, 0, thirteenMonthsAgo);
+        new com.renvaren.dmdplayground.devices.maintenance.MaintenanceStore(app).addItem(oil);
+        startOnDevicesTab(new DeviceStore.SavedDevice(DeviceStore.DeviceType.MAINTENANCE, "Maintenance", ""));
+        com.renvaren.dmdplayground.devices.maintenance.MaintenanceCard card = screen.devices.maintenanceCard;
+        assertTrue(card.isShown());
+        assertEquals(com.renvaren.dmdplayground.utils.ThemeManager.getRedColor(), card.statusView.getCurrentTextColor());
+        // Twelve months is the oil's limit: the card's status line names it, in red.
+        assertTrue(card.statusView.getText().toString().startsWith(
+                com.renvaren.dmdplayground.devices.maintenance.MaintenanceText.itemTitle(app, oil)));
+    }
+
+    @Test
     public void savedObdDongleFeedsTheDashboardRow() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
