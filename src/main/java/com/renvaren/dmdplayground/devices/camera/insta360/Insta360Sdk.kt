@@ -172,7 +172,7 @@ internal object Insta360Sdk {
 
     @JvmStatic
     fun fetchStatus(device: CameraDevice, callback: ResultCallback<CameraStatus>) {
-        // The callback runs on a Dispatchers.Default thread, not on the caller's thread.
+        // The callback runs on the main thread, after the caller has returned.
         scope.launch {
             // A read that fails with a Result degrades to a default (-1 battery, empty strings,
             // null). Only a thrown exception fails the whole status.
@@ -395,8 +395,10 @@ internal object Insta360Sdk {
 
     /**
      * SupervisorJob keeps one failed job from cancelling the scope and with it every later call.
+     * The Main dispatcher means every callback runs on the main thread (the client and its views
+     * take them there, as with the older bridge).
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     private fun GpsSampleFilter.GpsSample?.toGpsInfo(): GpsInfo? =
         this?.let { GpsInfo(latitude, longitude, altitude, timestamp) }
