@@ -1645,16 +1645,17 @@ public class MapScreen {
         boolean stop = isDjiRecording();
         for (com.renvaren.dmdplayground.devices.camera.dji.DjiCameraClient c : devices.djiClients.values()) if (c.isRecording() == stop) c.toggleRecording();
     }
-    public boolean isRecordingAvailable() { return isInstaAvailable() || !devices.goPros.isEmpty(); }
+    public boolean isRecordingAvailable() { return isInstaAvailable() || !devices.goPros.isEmpty() || isScreenRecordAvailable(); }
     public boolean isCameraRecording() {
         for (com.renvaren.dmdplayground.devices.camera.gopro.GoProCamera c : devices.goPros.values()) if (c.isRecording()) return true;
-        return isInstaRecording();
+        return isInstaRecording() || isDjiRecording();
     }
     public void startCameraRecording() { recordAllCameras(true); }
     public void stopCameraRecording() { recordAllCameras(false); }
     public final void recordAllCameras(boolean record) {
         for (Insta360Client c : devices.instaClients.values()) if (c.isRecording() != record) c.toggleRecording();
         for (com.renvaren.dmdplayground.devices.camera.gopro.GoProCamera c : devices.goPros.values()) if (c.isRecording() != record) c.toggleRecording();
+        for (com.renvaren.dmdplayground.devices.camera.dji.DjiCameraClient c : devices.djiClients.values()) if (c.isRecording() != record) c.toggleRecording();
     }
 
     /** The bottom tabs hidden or shown. */
