@@ -279,6 +279,7 @@ public class MapScreen {
             }
         });
         devices.onCameraTap = this::openCameraOptions;
+        devices.onIphoneNotification = this::onIphoneNotification;   // part v5 (job 55)
         devices.cameraLocation = () -> mapModule.lastLocation;
         this.locationProvider = new LocationProvider(activity);
         this.recordingManager = new GpxRecordingManager(activity, locationProvider, gpxStore);
@@ -421,6 +422,12 @@ public class MapScreen {
         storage.addAction(android.content.Intent.ACTION_MEDIA_EJECT);
         storage.addDataScheme("file");
         activity.registerReceiver(storageReceiver, storage, android.content.Context.RECEIVER_EXPORTED);
+        // part v5: the device links follow the adapter, the screen, the power and the bonds (job 53)
+        android.content.IntentFilter links = new android.content.IntentFilter(android.bluetooth.BluetoothAdapter.ACTION_STATE_CHANGED);
+        for (String action : new String[]{android.content.Intent.ACTION_SCREEN_ON, android.content.Intent.ACTION_POWER_CONNECTED,
+                android.bluetooth.BluetoothDevice.ACTION_BOND_STATE_CHANGED, android.bluetooth.BluetoothDevice.ACTION_ACL_CONNECTED,
+                android.bluetooth.BluetoothDevice.ACTION_ACL_DISCONNECTED}) links.addAction(action);
+        activity.registerReceiver(reconnectReceiver, links, android.content.Context.RECEIVER_NOT_EXPORTED);
         // v4: the hub's sync cursor, polled while signed in, runs the location sync (job 43).
         appUpdates = new AppUpdateManager(activity);
         // The silent automatic update check of each start: an update found is offered in its dialog.
@@ -949,6 +956,7 @@ public class MapScreen {
         }
         mapModule.setCovered(tab != BottomNavView.Tab.MAP);
         placePortraitMap(tab);
+        applyCircleState(0);   // part v5: the map's range rings come back with the map
     }
 
     // ---- part v7: the portrait split map (job 1) ----
@@ -1532,8 +1540,8 @@ public class MapScreen {
     // ---- part v5: the remote's quick-action menu (job 54). The "Long Press - Remote Menu" key opens
     // RemoteMenuView; QuickActionHandler runs its actions on the members below, each pointed at the
     // built part that does the work. What stands nowhere in this version (the map theme files, the
-    // distance circles and recorder overlays, the route overlay, the
-    // Portuguese and Victorian warning layers, DJI cameras, voice notes) answers null/false, so
+    // recorder overlays, the route overlay, the
+    // Portuguese and Victorian warning layers, voice notes) answers null/false, so
     // its action reads "N/A". ----
     public final QuickActionHandler quickActions = new QuickActionHandler(this);
     public int pendingAction = -1;
@@ -1611,8 +1619,25 @@ public class MapScreen {
 
     public boolean isDistanceCircles() { return distanceCircles; }
     public void setDistanceCircles(boolean on) { distanceCircles = on; }
-    public void applyCircleState(int menuHeight) { }
-    public com.renvaren.dmdplayground.map.views.DistanceCircleView getDistanceCircleOverlay() { return null; }
+    /** The range rings over the map (made on first use); a tab that covers the map drops them, setMode puts them back. */
+    public com.renvaren.dmdplayground.map.views.DistanceCircleView distanceCircleView;
+    /** The menu stands in the side panel, beside the map, so its height takes nothing from the rings' area. */
+    public void applyCircleState(int menuHeight) {
+        FrameLayout panel = chrome.getPrimaryPanel();
+        if (panel == null || currentTab != BottomNavView.Tab.MAP || (distanceCircleView == null && !distanceCircles)) return;
+        if (distanceCircleView == null) {
+            distanceCircleView = new com.renvaren.dmdplayground.map.views.DistanceCircleView(activity);
+            distanceCircleView.setVtmMap(mapModule.getMapController());
+            distanceCircleView.setFollowManager(mapModule.getFollowManager());
+        }
+        if (distanceCircleView.getParent() != panel) {
+            if (distanceCircleView.getParent() instanceof ViewGroup) ((ViewGroup) distanceCircleView.getParent()).removeView(distanceCircleView);
+            panel.addView(distanceCircleView, new FrameLayout.LayoutParams(-1, -1));
+            distanceCircleView.setRunning(false);   // the frame loop ended when the rings left the window
+        }
+        distanceCircleView.setRunning(distanceCircles);
+    }
+    public com.renvaren.dmdplayground.map.views.DistanceCircleView getDistanceCircleOverlay() { return distanceCircleView; }
     public RecorderOverlay getMapRecorderOverlay() { return null; }
     public RouteOverlayHost getRouteOverlayHost() { return null; }
 
@@ -1689,9 +1714,9 @@ public class MapScreen {
 
     public List<com.renvaren.dmdplayground.home.views.NotificationItem> getNotificationItems() { return notificationItems; }
 
-    /** The notifications the listener holds, newest first. */
+    /** The notifications the listener holds, newest first (the iPhone's stay: the listener doesn't hold them). */
     public void refreshNotifications() {
-        notificationItems.clear();
+        notificationItems.removeIf(item -> !item.key.startsWith(IPHONE_KEY));
         for (com.renvaren.dmdplayground.home.views.NotificationItem item
                 : com.renvaren.dmdplayground.services.NotificationListenerService.getActiveItems()) notificationItems.add(0, item);
         onNotificationItemsChanged();
@@ -1701,6 +1726,19 @@ public class MapScreen {
     public void addNotification(com.renvaren.dmdplayground.home.views.NotificationItem item) {
         notificationItems.remove(item);
         notificationItems.add(0, item);
+        onNotificationItemsChanged();
+    }
+
+    public static final String IPHONE_KEY = "ancs:";
+    /** An iPhone notification (ANCS, job 55): added or modified goes first on the home card, removed leaves it. */
+    public void onIphoneNotification(int uid, int eventId, String app, String title, String message, String category) {
+        String key = IPHONE_KEY + uid;
+        notificationItems.removeIf(item -> item.key.equals(key));
+        if (eventId != 2) {
+            notificationItems.add(0, new com.renvaren.dmdplayground.home.views.NotificationItem(key, app, null,
+                    title != null ? title : app, message, System.currentTimeMillis(), null));
+            showNotifications();
+        }
         onNotificationItemsChanged();
     }
 
@@ -1756,14 +1794,15 @@ public class MapScreen {
         return s == null ? "N/A" : com.renvaren.dmdplayground.devices.remote.can.TenereCommands.stateText(activity, s);
     }
 
-    /** One saved camera's record key: its Insta360 or GoPro client starts or stops. */
+    /** One saved camera's record key: its Insta360, GoPro or DJI client starts or stops. */
     public String handleCameraRecord(String key) {
         String id = com.renvaren.dmdplayground.devices.remote.QuickActionStore.cameraIdFromKey(key);
         Insta360Client insta = devices.instaClients.get(id);
         com.renvaren.dmdplayground.devices.camera.gopro.GoProCamera gopro = devices.goPros.get(id);
-        if (insta == null && gopro == null) return "N/A";
-        boolean was = insta != null ? insta.isRecording() : gopro.isRecording();
-        if (insta != null) insta.toggleRecording(); else gopro.toggleRecording();
+        com.renvaren.dmdplayground.devices.camera.dji.DjiCameraClient dji = devices.djiClients.get(id);
+        if (insta == null && gopro == null && dji == null) return "N/A";
+        boolean was = insta != null ? insta.isRecording() : gopro != null ? gopro.isRecording() : dji.isRecording();
+        if (insta != null) insta.toggleRecording(); else if (gopro != null) gopro.toggleRecording(); else dji.toggleRecording();
         return was ? "Stopped" : "Recording";
     }
     public boolean isInstaAvailable() { return !devices.instaClients.isEmpty(); }
@@ -1776,19 +1815,28 @@ public class MapScreen {
         boolean stop = isInstaRecording();
         for (Insta360Client c : devices.instaClients.values()) if (c.isRecording() == stop) c.toggleRecording();
     }
-    public boolean isScreenRecordAvailable() { return false; }
-    public boolean isDjiRecording() { return false; }
-    public void toggleDjiRecord() { }
-    public boolean isRecordingAvailable() { return isInstaAvailable() || !devices.goPros.isEmpty(); }
+    /** The remote's DJI record key asks this: a DJI camera is saved (its client made by the DEVICES tab). */
+    public boolean isScreenRecordAvailable() { return !devices.djiClients.isEmpty(); }
+    public boolean isDjiRecording() {
+        for (com.renvaren.dmdplayground.devices.camera.dji.DjiCameraClient c : devices.djiClients.values()) if (c.isRecording()) return true;
+        return false;
+    }
+    /** All DJI cameras stop when one records, else all start (one not linked is woken and records once ready). */
+    public void toggleDjiRecord() {
+        boolean stop = isDjiRecording();
+        for (com.renvaren.dmdplayground.devices.camera.dji.DjiCameraClient c : devices.djiClients.values()) if (c.isRecording() == stop) c.toggleRecording();
+    }
+    public boolean isRecordingAvailable() { return isInstaAvailable() || !devices.goPros.isEmpty() || isScreenRecordAvailable(); }
     public boolean isCameraRecording() {
         for (com.renvaren.dmdplayground.devices.camera.gopro.GoProCamera c : devices.goPros.values()) if (c.isRecording()) return true;
-        return isInstaRecording();
+        return isInstaRecording() || isDjiRecording();
     }
     public void startCameraRecording() { recordAllCameras(true); }
     public void stopCameraRecording() { recordAllCameras(false); }
     public final void recordAllCameras(boolean record) {
         for (Insta360Client c : devices.instaClients.values()) if (c.isRecording() != record) c.toggleRecording();
         for (com.renvaren.dmdplayground.devices.camera.gopro.GoProCamera c : devices.goPros.values()) if (c.isRecording() != record) c.toggleRecording();
+        for (com.renvaren.dmdplayground.devices.camera.dji.DjiCameraClient c : devices.djiClients.values()) if (c.isRecording() != record) c.toggleRecording();
     }
 
     /** The bottom tabs hidden or shown. */
@@ -2008,6 +2056,7 @@ public class MapScreen {
 
     public void pauseModules() {
         inForeground = false;
+        devices.background = true;   // part v5: the reconnect loop keeps only the devices kept alive
         liveEventManager.pause();
         home.onPause();
         roadbook.saveViewerState();
@@ -2015,6 +2064,7 @@ public class MapScreen {
 
     public void resumeModules() {
         inForeground = true;
+        devices.background = false;
         liveEventManager.resume();
         if (eventDay != null) eventDay.onResume();
         home.onResume();
@@ -2062,6 +2112,8 @@ public class MapScreen {
         poiManager.shutdown();
         for (HubPinOverlay pins : hubPins) pins.destroy();
         activity.unregisterReceiver(storageReceiver);
+        activity.unregisterReceiver(reconnectReceiver);   // part v5
+        mainHandler.removeCallbacks(devices.reconnectRunnable);
         if (routePlanner != null) routePlanner.release();
         routeSimulator.stop();
         com.renvaren.dmdplayground.map.gpx.CommunityRouting.clearAvailabilityCheck(communityCheck);
@@ -2548,6 +2600,36 @@ public class MapScreen {
 
     public static boolean isInForeground(MapScreen screen) {
         return screen.inForeground;
+    }
+
+    // ---- part v5: device reconnects (job 53). DeviceReconnectReceiver (registered in the constructor)
+    // closes the Bluetooth links when the adapter goes off and runs the DEVICES tab's reconnect loop when
+    // the adapter, the power or a saved device comes back; DevicesView is its peripheral manager. The one
+    // camera controller and BLE controller it also names stand nowhere in this version (each camera has
+    // its own client, which the loop and the peripheral manager cover): they answer null. ----
+    public final DeviceReconnectReceiver reconnectReceiver = new DeviceReconnectReceiver(this);
+    public interface CameraController { boolean usesWifi(); boolean isConnected(); void disconnect(); }
+    public interface BleController { boolean isWifiTransport(); void disconnect(); }
+
+    public static DevicesView getPeripheralManager(MapScreen screen) { return screen.devices; }
+    public static com.renvaren.dmdplayground.devices.remote.obd.ObdClient getObdConnection(MapScreen screen) { return screen.devices.obdClient; }
+    public static CameraController getCameraController(MapScreen screen) { return null; }
+    public static BleController getBleController(MapScreen screen) { return null; }
+    public static void connectCamera(MapScreen screen) { }
+    public static java.util.Map<String, com.renvaren.dmdplayground.devices.camera.gopro.GoProCamera> getGoProCameras(MapScreen screen) { return screen.devices.goPros; }
+    public static java.util.Map<String, Long> getReconnectBackoffs(MapScreen screen) { return screen.devices.reconnectBackoffs; }
+    public static java.util.Map<String, Integer> getReconnectAttempts(MapScreen screen) { return screen.devices.reconnectAttempts; }
+    public static Runnable getReconnectRunnable(MapScreen screen) { return screen.devices.reconnectRunnable; }
+    public static DeviceStore getDeviceStore(MapScreen screen) { return screen.deviceStore; }
+    /** A saved device showed up: its wait is dropped and the loop runs now. */
+    public static void onBluetoothDeviceSeen(MapScreen screen, String address) {
+        if (screen.deviceStore.findByAddress(address) == null) return;
+        screen.devices.reconnectBackoffs.remove(address);
+        triggerDeviceReconnect(screen);
+    }
+    public static void triggerDeviceReconnect(MapScreen screen) {
+        screen.mainHandler.removeCallbacks(screen.devices.reconnectRunnable);
+        screen.mainHandler.post(screen.devices.reconnectRunnable);
     }
 
     // ---- hub.trips (part v4b): live trip sharing, read by HubCallbacks and the trip panel ----

@@ -99,6 +99,44 @@ public class RemoteMenuTest {
     }
 
     @Test
+    public void distanceCirclesActionDrawsTheRingsOverTheMapUntilToggledOff() {
+        new QuickActionStore(RuntimeEnvironment.getApplication()).setActionHidden("toggle_distance_circles", false);
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);   // the rings' frame loop runs only as the clock moves
+        MapScreen screen = start();
+        hold(KeyEvent.KEYCODE_ESCAPE);
+        screen.remoteMenu.rows.get("toggle_distance_circles").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        com.renvaren.dmdplayground.map.views.DistanceCircleView rings = screen.getDistanceCircleOverlay();
+        assertEquals("On", screen.remoteMenu.states.get("toggle_distance_circles").getText().toString());
+        assertTrue(rings.running);
+        assertTrue(rings.getParent() == screen.chrome.getPrimaryPanel() && rings.vtmMap == screen.mapModule.getMapController());
+
+        // Another tab drops them with the map; the map tab brings them back, still drawing.
+        screen.dialogManager.dismissCurrent();
+        MapScreen.selectTab(screen, com.renvaren.dmdplayground.views.BottomNavView.Tab.DEVICES);
+        assertNull(rings.getParent());
+        MapScreen.selectTab(screen, com.renvaren.dmdplayground.views.BottomNavView.Tab.MAP);
+        assertTrue(rings.isAttachedToWindow() && rings.running);
+
+        hold(KeyEvent.KEYCODE_ESCAPE);
+        screen.remoteMenu.rows.get("toggle_distance_circles").performClick();
+        assertFalse(rings.running);
+    }
+
+    @Test
+    public void djiRecordActionWakesTheSavedDjiCameraToRecordOnceLinked() {
+        new DeviceStore(RuntimeEnvironment.getApplication()).addDevice(new DeviceStore.SavedDevice(
+                DeviceStore.DeviceType.DJI_CAMERA, "Osmo Action", "AA:BB:CC:DD:EE:07"));
+        MapScreen screen = start();
+        hold(KeyEvent.KEYCODE_ESCAPE);
+        screen.remoteMenu.rows.get("fixed_dji_record").performClick();
+        assertEquals("Recording", screen.remoteMenu.states.get("fixed_dji_record").getText().toString());
+        com.renvaren.dmdplayground.devices.camera.dji.DjiCameraClient dji = screen.devices.djiClients.get("AA:BB:CC:DD:EE:07");
+        assertTrue(dji.isWakeRequested() && dji.reconnectPending);
+        assertEquals(com.renvaren.dmdplayground.devices.camera.dji.DjiCameraClient.State.CONNECTING, dji.getState());
+    }
+
+    @Test
     public void bmwSensorDetailsActionOpensTheBmwDashboardListeningToTheBox() {
         new DeviceStore(RuntimeEnvironment.getApplication()).addDevice(new DeviceStore.SavedDevice(
                 DeviceStore.DeviceType.REMOTE_CONTROLLER, DevicesView.BMW_SYNC_BOX, "AA:BB:CC:DD:EE:04"));
