@@ -9,6 +9,11 @@ import com.melsatra.fmg.fmgparser.ptz.msg.req.PtzEmptyReqMsg
 import com.melsatra.fmg.fmgparser.ptz.msg.req.PtzMidcalReqMsg
 import com.melsatra.fmg.fmgparser.ptz.msg.req.PtzSetActiveTimeReqMsg
 import com.melsatra.fmg.fmgparser.ptz.msg.req.PtzSetAppStatusReqMsg
+import com.melsatra.fmg.fmgparser.ptz.msg.req.PtzAiTrackerSettingsWriteReqMsg
+import com.melsatra.fmg.fmgparser.ptz.msg.req.PtzButtonAbleReqMsg
+import com.melsatra.fmg.fmgparser.ptz.msg.req.PtzRecModeReqMsg
+import com.melsatra.fmg.response.model.FmgButtonAbleParams
+import com.melsatra.fmg.response.model.FmgModel
 import com.melsatra.camera.RequestOptions
 import com.squareup.wire.Message
 import insta360.messages.FunctionMode
@@ -125,6 +130,25 @@ open class OneDriver(private val link: Link) {
     fun ptzSetDwSrcEventState(enable: Boolean) = ptz("CMD_SET_DW_SRC_EVENT", if (enable) 1 else 0)
     fun ptzSetMidCal(euler: DoubleArray) = ptz("CMD_MID_CAL", PtzMidcalReqMsg(euler))
     fun ptzVibration() = ptz("CMD_VIBRATION")
+
+    // Gimbal requests carrying the gimbal's own numbers (FmgModel), one byte each.
+    private fun ptz(command: String, vararg values: FmgModel.DeviceValue) =
+        request(command, ByteArray(values.size) { values[it].value.toByte() }).toLong()
+
+    fun ptzBasketballA2G(mode: FmgModel.PtzBaksetballMode, state: FmgModel.PtzBaksetballState,
+                         transition: FmgModel.PtzBaksetballTransition) = ptz("CMD_BASKETBALL_A2G", mode, state, transition)
+    fun ptzGetRunControl(state: FmgModel.PtzGrfState) = ptz("CMD_GET_RUN_CONTROL", state)
+    fun ptzEnableHandDrag(list: List<FmgModel.PtzHandDrag>) = ptz("CMD_ENABLE_HAND_DRAG", *list.toTypedArray())
+    fun ptzDisableHandDrag(list: List<FmgModel.PtzHandDrag>) = ptz("CMD_DISABLE_HAND_DRAG", *list.toTypedArray())
+    fun ptzRecModeInit(mode: FmgModel.PtzRecMode) = ptz("CMD_REC_MODE", PtzRecModeReqMsg(mode.value.toShort()))
+    fun ptzSetButtonEnable(params: FmgButtonAbleParams) = ptz("CMD_BUTTON_ENABLE", PtzButtonAbleReqMsg(params.buttons))
+    fun ptzSetButtonDisable(params: FmgButtonAbleParams) = ptz("CMD_BUTTON_DISABLE", PtzButtonAbleReqMsg(params.buttons))
+    fun ptzAiTrackerStandbyMode(mode: FmgModel.PtzAiTrackerStandbyMode) = aiTracker("CMD_AI_TRACKER_STANDBY_MODE", mode)
+    fun ptzAiTrackerOnePlamShoot(shoot: FmgModel.PtzAiTrackerOnePlamShoot) = aiTracker("CMD_AI_TRACKER_ONE_PALM_SHOOT", shoot)
+    fun ptzAiTrackerAutoStandbyTime(time: FmgModel.PtzAiTrackerAutoStandbyTime) = aiTracker("CMD_AI_TRACKER_AUTO_STANDBY_TIME", time)
+    private fun aiTracker(command: String, setting: FmgModel.DeviceValue) =
+        ptz(command, PtzAiTrackerSettingsWriteReqMsg(setting.value.toByte()))
+
     fun cancelFmgUpgrade() { ptz("CMD_CANCEL_UPGRADE") }
     fun cancelFmgAITrackUpgrade() { ptz("CMD_CANCEL_AI_TRACK_UPGRADE") }
 }
