@@ -62,6 +62,21 @@ open class OneDriver(private val link: Link) {
 
     private fun ptz(command: String, value: Int): Long = request(command, byteArrayOf(value.toByte())).toLong()
 
+    /** Where the driver's notices go (the gimbal's answers and upgrade steps): kind, request id, code (0 done), data. */
+    fun interface InfoListener {
+        fun onInfo(type: Int, requestId: Long, code: Int, data: Any?)
+    }
+
+    @Volatile
+    var infoListener: InfoListener? = null
+
+    fun driverInfoNotify(type: Int, requestId: Long, code: Number, data: Any?) {
+        infoListener?.onInfo(type, requestId, code.toInt(), data)
+    }
+
+    /** A notice whose data carries its own request id. */
+    fun driverInfoNotify(type: Int, code: Number, data: Any?) = driverInfoNotify(type, -1L, code, data)
+
     fun close() {
         isClosed = true
     }

@@ -26,6 +26,15 @@ object BleManagerCore {
     @Volatile
     var radio: Radio? = null
 
+    /** The largest chunk one BLE write carries; longer data goes out in chunks of this size. */
+    @Volatile
+    var writeSplitSize = 20
+        private set
+
+    fun setSplitWriteNum(size: Int) {
+        writeSplitSize = size
+    }
+
     fun connect(device: BleDeviceCore): UnifiedTransport.Link =
         (radio ?: throw IOException("no Bluetooth radio")).connect(device)
 

@@ -2,8 +2,7 @@ package com.melsatra.fmg
 
 import com.melsatra.camera.strategy.TraceUtil
 import com.melsatra.common.Log
-import unnamed.CharsetSource
-import unnamed.StringCodec
+import java.nio.charset.Charset
 
 @Suppress("ClassName")
 internal class IndicatePtzCharacteristicChanged(
@@ -13,7 +12,7 @@ internal class IndicatePtzCharacteristicChanged(
     suspend operator fun invoke() {
         if (TraceUtil.TRACE) {
             // Decoding is done only for the trace log, and a null payload logs as null.
-            val string = data?.let { StringCodec.decode(it, CharsetSource.default.get()) }
+            val string = data?.let { String(it, Charset.defaultCharset()) }
             Log.d(FmgCommDelegate.TAG, "executeNextTaskIfAvailable Ptz Indicate data = $string")
         }
         // A null payload never reaches the delegate.

@@ -2,8 +2,7 @@ package com.melsatra.fmg
 
 import com.melsatra.camera.strategy.TraceUtil
 import com.melsatra.common.Log
-import unnamed.CharsetSource
-import unnamed.StringCodec
+import java.nio.charset.Charset
 
 @Suppress("ClassName")
 internal class NotifyPtzCharacteristicChanged(
@@ -13,7 +12,7 @@ internal class NotifyPtzCharacteristicChanged(
     suspend operator fun invoke() {
         // The payload is decoded only when tracing is on, so logging adds nothing otherwise.
         if (TraceUtil.TRACE) {
-            val string = StringCodec.decode(data, CharsetSource.default.get())
+            val string = String(data, Charset.defaultCharset())
             Log.d(FmgCommDelegate.TAG, "executeNextTaskIfAvailable Ptz notify data = $string")
         }
         // Forwarded every time, whether or not tracing is on.

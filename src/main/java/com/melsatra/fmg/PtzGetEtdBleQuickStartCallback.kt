@@ -5,21 +5,20 @@ import com.melsatra.fmg.fmgparser.ptz.msg.resp.PtzGetEtdBleQuickStartEventRespMs
 import com.melsatra.fmg.response.FmgGetAnalyticsDataResp
 import com.melsatra.fmg.response.model.FmgBleAnalyticsParams
 import com.melsatra.inskmp.insble.BleLogCore
-import unnamed.Invoker
 
 /**
  * Handles one page of quick-start events. It either asks the delegate for the next page or hands
  * control to getNextEventRunnable for the next event kind.
  */
 class PtzGetEtdBleQuickStartCallback(
-    private val getNextEventRunnable: Invoker,
+    private val getNextEventRunnable: () -> Unit,
     private val startIndex: Int,
     private val fmgBleAnalyticsParams: FmgBleAnalyticsParams,
     private val delegate: FmgCommDelegate
 ) : FmgCommDelegate.IRequestCallback {
 
     override fun onRequestCallback(reqId: Long, ptzDataPacket: PtzDataPacket) {
-        when (ptzDataPacket.frame) {
+        when (ptzDataPacket.frame.toInt()) {
             2 -> {
                 val msg = ptzDataPacket.unPack()
                 if (msg is PtzGetEtdBleQuickStartEventRespMsg) {

@@ -18,7 +18,7 @@ class PtzGetEtdItemCfStateCallback(
 ) : FmgCommDelegate.IRequestCallback {
 
     override fun onRequestCallback(reqId: Long, ptzDataPacket: PtzDataPacket) {
-        when (ptzDataPacket.frame) {
+        when (ptzDataPacket.frame.toInt()) {
             7 -> {
                 val msg = ptzDataPacket.unPack()
                 if (msg is PtzGetEtdCFEventRespMsg) {

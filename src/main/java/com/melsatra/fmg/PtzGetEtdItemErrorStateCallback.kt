@@ -18,7 +18,7 @@ class PtzGetEtdItemErrorStateCallback(
 ) : FmgCommDelegate.IRequestCallback {
 
     override fun onRequestCallback(reqId: Long, ptzDataPacket: PtzDataPacket) {
-        when (ptzDataPacket.frame) {
+        when (ptzDataPacket.frame.toInt()) {
             6 -> {
                 val msg = ptzDataPacket.unPack()
                 if (msg is PtzGetEtdErrorStateEventRespMsg) {

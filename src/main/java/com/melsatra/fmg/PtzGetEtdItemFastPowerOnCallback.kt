@@ -18,7 +18,7 @@ class PtzGetEtdItemFastPowerOnCallback(
 ) : FmgCommDelegate.IRequestCallback {
 
     override fun onRequestCallback(reqId: Long, ptzDataPacket: PtzDataPacket) {
-        when (ptzDataPacket.frame) {
+        when (ptzDataPacket.frame.toInt()) {
             1 -> {
                 val msg = ptzDataPacket.unPack()
                 if (msg is PtzGetEtdPowerOnEventRespMsg) {

@@ -18,7 +18,7 @@ class PtzGetEtdItemKeyPowerOffCallback(
 ) : FmgCommDelegate.IRequestCallback {
 
     override fun onRequestCallback(reqId: Long, ptzDataPacket: PtzDataPacket) {
-        when (ptzDataPacket.frame) {
+        when (ptzDataPacket.frame.toInt()) {
             4 -> {
                 val msg = ptzDataPacket.unPack()
                 if (msg is PtzGetEtdPowerOffEventRespMsg) {

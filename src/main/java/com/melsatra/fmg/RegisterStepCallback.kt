@@ -16,7 +16,7 @@ internal class RegisterStepCallback(private val delegate: FmgCommDelegate, priva
         delegate.postDelayed(1000) { delegate.ptzUpdateReset(requestId, delegate.mFmgUpgradeStepCallback!!) }
     }
 
-    override fun onRegisterFailure(result: BleExceptionCore?) {
+    override fun onRegisterFailure(result: BleExceptionCore) {
         delegate.notifyOTAError(requestId, 15)
     }
 }

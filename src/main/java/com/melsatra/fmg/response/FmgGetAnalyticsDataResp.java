@@ -24,6 +24,11 @@ public final class FmgGetAnalyticsDataResp {
                 (mask & 4) != 0 ? null : fmgBleAnalyticsParams);
     }
 
+    // The same with no BLE params, as Kotlin callers write it
+    public FmgGetAnalyticsDataResp(long requestID, FmgAnalyticsParams fmgAnalyticsParams) {
+        this(requestID, fmgAnalyticsParams, null);
+    }
+
     public FmgGetAnalyticsDataResp(long requestID,
             FmgAnalyticsParams fmgAnalyticsParams,
             FmgBleAnalyticsParams fmgBleAnalyticsParams) {
