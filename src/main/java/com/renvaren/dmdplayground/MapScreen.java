@@ -264,6 +264,8 @@ public class MapScreen {
         devices.onIphoneNotification = this::onIphoneNotification;   // part v5 (job 55)
         devices.cameraLocation = () -> mapModule.lastLocation;
         this.locationProvider = new LocationProvider(activity);
+        // part v5 (job 64): the odometer's totals drain the fuel range and move the maintenance km
+        locationProvider.setTotalsListener((odometerKm, tripAKm, tripBKm, revision) -> devices.onOdometer(odometerKm, revision));
         this.recordingManager = new GpxRecordingManager(activity, locationProvider, gpxStore);
         this.recordingPanel = new RecordingPanelView(activity); // part v6: the recording panel (below)
         recordingPanel.setListener(new RecordingViewCallbacks(this));

@@ -248,6 +248,15 @@ public class DevicesView {
         return cards;
     }
 
+    /**
+     * The odometer's totals (job 64): the fuel range drains by the distance (a new revision, the
+     * odometer set by hand, re-anchors it) and the maintenance reminders judge by the total.
+     */
+    public void onOdometer(double totalKm, long revision) {
+        if (fuel != null) fuel.onOdometerUpdate(totalKm, revision);
+        if (maintenance != null) maintenance.setCurrentKm(totalKm);
+    }
+
     // ---- job 53: the reconnect loop, and the peripheral manager DeviceReconnectReceiver asks for ----
 
     public static final long RECONNECT_STEP_MS = 5_000L;

@@ -411,17 +411,23 @@ public class DevicesTabTest {
     }
 
     @Test
-    public void maintenanceCardShowsTheOverdueOilChange() {
+    public void maintenanceCardTurnsDueAsTheOdometerPassesTheOilInterval() {
         Application app = RuntimeEnvironment.getApplication();
-        long thirteenMonthsAgo = System.currentTimeMillis() - 400L * 24 * 3600 * 1000;
         com.renvaren.dmdplayground.devices.maintenance.MaintenanceItem oil = com.renvaren.dmdplayground.devices.maintenance.MaintenanceItem.fromType(
-                com.renvaren.dmdplayground.devices.maintenance.MaintenanceItem.ItemType.OIL_CHANGE, true, 0, thirteenMonthsAgo);
+                com.renvaren.dmdplayground.devices.maintenance.MaintenanceItem.ItemType.OIL_CHANGE, true, 1_000, System.currentTimeMillis());
         new com.renvaren.dmdplayground.devices.maintenance.MaintenanceStore(app).addItem(oil);
         startOnDevicesTab(new DeviceStore.SavedDevice(DeviceStore.DeviceType.MAINTENANCE, "Maintenance", ""));
         com.renvaren.dmdplayground.devices.maintenance.MaintenanceCard card = screen.devices.maintenanceCard;
         assertTrue(card.isShown());
-        assertEquals(com.renvaren.dmdplayground.utils.ThemeManager.getRedColor(), card.statusView.getCurrentTextColor());
-        // Twelve months is the oil's limit: the card's status line names it, in red.
+        int red = com.renvaren.dmdplayground.utils.ThemeManager.getRedColor();
+
+        // The odometer set to 1,000 km past the service, then 6,500: the oil's 6,000 km are used up.
+        screen.locationProvider.setOdometer(2_000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(red == card.statusView.getCurrentTextColor());
+        screen.locationProvider.setOdometer(7_500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(red, card.statusView.getCurrentTextColor());
         assertTrue(card.statusView.getText().toString().startsWith(
                 com.renvaren.dmdplayground.devices.maintenance.MaintenanceText.itemTitle(app, oil)));
     }
