@@ -266,6 +266,10 @@ public class MapScreen {
         this.locationProvider = new LocationProvider(activity);
         // part v5 (job 64): the odometer's totals drain the fuel range and move the maintenance km
         locationProvider.setTotalsListener((odometerKm, tripAKm, tripBKm, revision) -> devices.onOdometer(odometerKm, revision));
+        // part v5 (job 65): the home trip card shows the selected trip
+        locationProvider.setUiSnapshotListener(trip -> {
+            if (home.tripCard != null) home.tripCard.setValues(trip.distance, trip.totalTime, trip.travelTime, trip.stoppedTime, trip.ascent);
+        });
         this.recordingManager = new GpxRecordingManager(activity, locationProvider, gpxStore);
         this.recordingPanel = new RecordingPanelView(activity); // part v6: the recording panel (below)
         recordingPanel.setListener(new RecordingViewCallbacks(this));

@@ -66,6 +66,8 @@ public class HomeLayout implements Lifecycle {
     public NotificationWidget notificationCard;
     /** The OBD gauges card, when the rider chose it. */
     public ObdGaugePanel obdCard;
+    /** The trip card when chosen; MapScreen feeds it the selected trip's snapshots. */
+    public TripStatsView tripCard;
 
     public HomeLayout(Context context) {
         this(context, true);
@@ -587,7 +589,8 @@ public class HomeLayout implements Lifecycle {
     public final View createCard(HomeRowStore.HomeAddon addon, DevicesView devices) {
         switch (addon) {
             case TRIP:
-                return new TripStatsView(context).getView();
+                tripCard = new TripStatsView(context);
+                return tripCard.getView();
             case WEATHER:
                 return new WeatherCardView(context).getView();
             case MEDIA:

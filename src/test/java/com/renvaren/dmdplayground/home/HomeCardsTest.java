@@ -110,6 +110,38 @@ public class HomeCardsTest {
     }
 
     @Test
+    public void homeTripCardFollowsTheRide() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.POST_NOTIFICATIONS);
+        HomeRowStore.setCustomCards(app, true);
+        HomeRowStore.setCards(app, Collections.singletonList(HomeRowStore.HomeAddon.TRIP), Collections.emptyList());
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MapScreen screen = controller.get().moduleManager;
+        screen.getBottomNav().selectTab(BottomNavView.Tab.HOME);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        java.lang.reflect.Field gpsThread = com.renvaren.dmdplayground.map.LocationProvider.class.getDeclaredField("gpsThread");
+        gpsThread.setAccessible(true);
+        Looper gps = ((android.os.HandlerThread) gpsThread.get(screen.locationProvider)).getLooper();
+        android.location.LocationManager lm = (android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        // A ride north at 9 m/s, a fix every 5 s (45 m apart).
+        for (int i = 0; i < 6; i++) {
+            android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+            fix.setLatitude(41.0 + i * 0.000405);
+            fix.setLongitude(-8.0);
+            fix.setAccuracy(5f);
+            fix.setSpeed(9f);
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+            shadowOf(lm).simulateLocation(fix);
+            shadowOf(gps).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        }
+        // The moves after the confirming fixes count; the card shows the selected trip's distance.
+        assertTrue(screen.locationProvider.getTripADistance() > 100);
+        assertEquals(screen.locationProvider.getTripADistance(), screen.home.tripCard.distance, 1f);
+    }
+
+    @Test
     public void homeObdCardShowsTheSavedDonglesReadings() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
