@@ -16,6 +16,7 @@ import java.util.List;
 
 import com.renvaren.dmdplayground.devices.DevicesView;
 import com.renvaren.dmdplayground.devices.maintenance.MaintenanceCard;
+import com.renvaren.dmdplayground.devices.remote.bmw.BmwSensorReceiver;
 import com.renvaren.dmdplayground.devices.maintenance.MaintenanceStore;
 import com.renvaren.dmdplayground.home.views.AppShortcutsView;
 import com.renvaren.dmdplayground.home.views.FavoriteLocationsView;
@@ -607,6 +608,13 @@ public class HomeLayout implements Lifecycle {
             case BMW:
                 GaugeCluster gauges = new GaugeCluster(context);
                 gauges.setTpmsManager(devices.tpmsManager);
+                // The BMW box's readings (Wired Devices app) reach the gauges while they are shown.
+                BmwSensorReceiver bmw = new BmwSensorReceiver();
+                bmw.setListener(gauges::setBmwState);
+                gauges.getView().addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                    @Override public void onViewAttachedToWindow(View v) { bmw.start(context); }
+                    @Override public void onViewDetachedFromWindow(View v) { bmw.stop(context); }
+                });
                 return gauges.getView();
             case MAINTENANCE:
                 return new MaintenanceCard(context, devices.maintenance != null

@@ -142,6 +142,26 @@ public class HomeCardsTest {
     }
 
     @Test
+    public void homeBmwCardShowsTheBoxsBroadcastReadings() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        HomeRowStore.setCustomCards(app, true);
+        HomeRowStore.setCards(app, Collections.singletonList(HomeRowStore.HomeAddon.BMW), Collections.emptyList());
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MapScreen screen = controller.get().moduleManager;
+        screen.getBottomNav().selectTab(BottomNavView.Tab.HOME);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        app.sendBroadcast(new android.content.Intent("com.renvaren.wireddevices.sensor").putExtra("rpm", 4200).putExtra("gear", 3));
+        View home = screen.home.getRootView();
+        for (int i = 0; i < 300 && !shows(home, "4200"); i++) {
+            shadowOf(com.renvaren.dmdplayground.devices.remote.bmw.BmwSensorReceiver.SensorHub.thread.getLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+        assertTrue(shows(home, "4200"));
+    }
+
+    @Test
     public void homeObdCardShowsTheSavedDonglesReadings() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
