@@ -203,6 +203,9 @@ public class HomeCardsTest {
     @Test
     public void aPostedPhoneNotificationShowsFirstOnTheHomeNotificationCard() {
         Context app = RuntimeEnvironment.getApplication();
+        // The rider granted notification access: the card lists the notifications instead of asking for it.
+        android.provider.Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
+                new android.content.ComponentName(app, NotificationListenerService.class).flattenToString());
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         HomeLayout home = controller.get().moduleManager.home;
         NotificationListenerService service = Robolectric.setupService(NotificationListenerService.class);
