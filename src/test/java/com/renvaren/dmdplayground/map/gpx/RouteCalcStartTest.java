@@ -260,7 +260,8 @@ public class RouteCalcStartTest {
     }
 
     /** Job 26: following a route asks the weather service (set to this machine) for its forecast along the route;
-     *  the storm at the destination is pinned on the map until the navigation ends. */
+     *  the storm at the destination is pinned on the map until the navigation ends, saved for the same route, and
+     *  asked for by no route while the warnings are off. */
     @Test
     public void theStormAlongTheFollowedRouteIsPinnedUntilTheNavigationEnds() throws Exception {
         MapScreen screen = controller.get().moduleManager;
@@ -289,11 +290,32 @@ public class RouteCalcStartTest {
             assertTrue(screen.mapModule.getMapController().layers().contains(layer));
             assertEquals(1, layer.size());
             assertEquals("storm", screen.routeAlerts.getCurrent().getAdverseCheckpoints().get(0).getCondition());
+            long fetchedAt = screen.routeAlerts.getCurrent().fetchedAtMs;
 
             NavCore.instance().stop();
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(null, pins.get(screen.gpxLayers));
             assertEquals(null, screen.routeAlerts.getCurrent());
+
+            // The same route again: its alerts are the saved ones, pinned again without asking.
+            screen.navigateTo(45.6, 6.1, "Chalet");
+            LocalHub.await(() -> screen.routeAlerts.getCurrent() != null);
+            assertEquals(fetchedAt, screen.routeAlerts.getCurrent().fetchedAtMs);
+            assertTrue(pins.get(screen.gpxLayers) != null);
+            assertEquals(1, asked.size());
+
+            // With the weather and fire warnings switched off, a followed route asks for none.
+            NavCore.instance().stop();
+            screen.alerts.getSettings().setRouteWeather(false);
+            screen.alerts.getSettings().setRouteFires(false);
+            screen.navigateTo(45.58, 6.08, "Col");
+            followedRoute(screen);
+            for (int i = 0; i < 25; i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(null, screen.routeAlerts.getCurrent());
+            assertEquals(null, pins.get(screen.gpxLayers));
         } finally {
             com.renvaren.dmdplayground.map.RouteWeatherService.setWeatherUrl("https://weather.example/api/weather.php");
             weather.stop(0);
