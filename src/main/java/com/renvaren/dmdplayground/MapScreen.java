@@ -2129,7 +2129,9 @@ public class MapScreen {
                 (lat2, lon2) -> (float) com.renvaren.dmdplayground.map.gpx.GeoMath.distanceMeters(lat, lon, lat2, lon2);
         if (!rerouteThrottle.shouldRetry(now, moved, lat, lon)) return;
         rerouteThrottle.recordAttempt(now, lat, lon);
-        PatchRerouteCalculator.PatchResult patch = patchReroute.tryPatch(route,
+        // The rider's reroute method (the reroute settings): 0 back to the line, 1 to the next point, 2 skipping it.
+        int method = new com.renvaren.dmdplayground.map.gpx.ReroutePreferences(activity).getDefaultMethod();
+        PatchRerouteCalculator.PatchResult patch = method != 0 ? null : patchReroute.tryPatch(route,
                 session.profile, lat, lon, here.hasBearing(), here.getBearing(), here.getSpeed(), now);
         patchReroute.setLastAttempt(now);
         List<GpxPoint> vias = new ArrayList<>();
@@ -2137,10 +2139,11 @@ public class MapScreen {
         if (patch != null) {
             vias.add(patch.rejoinPoint);
         } else {
-            // The vias still ahead: from the next one the tracker names, else the destination.
+            // The vias still ahead: from the next one the tracker names (or the one after it), else the destination.
             List<GpxPoint> planned = route.getEnabledPoints();
             int next = planned.indexOf(snapshot.viaPoint);
-            vias.addAll(planned.subList(next > 0 ? next : planned.size() - 1, planned.size()));
+            if (method == 2 && next > 0) next++;
+            vias.addAll(planned.subList(next > 0 ? Math.min(next, planned.size() - 1) : planned.size() - 1, planned.size()));
         }
         String profile = session.profile != null ? session.profile : route.getRoutingProfile();
         NavCore.instance().setRerouting(true);

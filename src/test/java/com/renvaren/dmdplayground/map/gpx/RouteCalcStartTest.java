@@ -113,6 +113,24 @@ public class RouteCalcStartTest {
         registered.set(null, online != null);
     }
 
+    /** Offline on the area's routing tile, a route of three vias (start, "Col", end) is imported, calculated on the
+     *  device and navigated. */
+    private static GpxRoute navigateTheLoop(MapScreen screen, File tile) throws Exception {
+        setOnline(false);
+        tile.createNewFile();
+        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "loop.gpx");
+        Files.write(picked.toPath(), ("<gpx><rte><name>Loop</name><rtept lat=\"45.5\" lon=\"6.0\"></rtept>"
+                + "<rtept lat=\"45.52\" lon=\"6.02\"><name>Col</name></rtept><rtept lat=\"45.54\" lon=\"6.0\"></rtept>"
+                + "</rte></gpx>").getBytes(StandardCharsets.UTF_8));
+        screen.importGpxUris(Collections.singletonList(Uri.fromFile(picked)));
+        LocalHub.await(() -> routeNamed(screen, "Loop") != null && routeNamed(screen, "Loop").hasCalculatedRoute());
+        GpxRoute loop = routeNamed(screen, "Loop");
+        for (GpxFile file : screen.gpxStore.getAllFiles()) {
+            if (file.getRoutes().contains(loop)) NavCore.instance().setRoute(file.getId(), loop.getRoutingProfile(), false);
+        }
+        return loop;
+    }
+
     /** A GPS fix at (lat, lon), some seconds after the start's, and the time for the program to take it. */
     private static void fixAt(double lat, double lon, long seconds) throws InterruptedException {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -328,20 +346,9 @@ public class RouteCalcStartTest {
     @Test
     public void theRemoteSkipsTheNextViaPointAndInvertsTheFollowedRoute() throws Exception {
         MapScreen screen = controller.get().moduleManager;
-        setOnline(false);
         File tile = new File(OfflineMaps.getRoutingDir(screen.mapDownloadManager.getMapDirectory()), "E5_N45.rd5");
-        tile.createNewFile();
-        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "loop.gpx");
-        Files.write(picked.toPath(), ("<gpx><rte><name>Loop</name><rtept lat=\"45.5\" lon=\"6.0\"></rtept>"
-                + "<rtept lat=\"45.52\" lon=\"6.02\"><name>Col</name></rtept><rtept lat=\"45.54\" lon=\"6.0\"></rtept>"
-                + "</rte></gpx>").getBytes(StandardCharsets.UTF_8));
         try {
-            screen.importGpxUris(Collections.singletonList(Uri.fromFile(picked)));
-            LocalHub.await(() -> routeNamed(screen, "Loop") != null && routeNamed(screen, "Loop").hasCalculatedRoute());
-            GpxRoute loop = routeNamed(screen, "Loop");
-            for (GpxFile file : screen.gpxStore.getAllFiles()) {
-                if (file.getRoutes().contains(loop)) NavCore.instance().setRoute(file.getId(), loop.getRoutingProfile(), false);
-            }
+            GpxRoute loop = navigateTheLoop(screen, tile);
             // Fixes on the route, a few metres apart: the next via is the col.
             for (int i = 1; i <= 20 && (NavCore.instance().progress == null || NavCore.instance().progress.viaPoint == null); i++) {
                 fixAt(45.5 + i * 0.0001, 6.0 + i * 0.0001, i * 10);
@@ -432,5 +439,28 @@ public class RouteCalcStartTest {
         assertEquals(rejoinLat, line.get(1).getLat(), 1e-6);
         assertEquals(45.5 + 55 / 111.32, line.get(line.size() - 1).getLat(), 1e-6);
         assertEquals(riderLat, route.getPoints().get(0).getLat(), 1e-6);
+    }
+
+    /** Job 24: with "skip" as the reroute method (the reroute settings), a rider off the route before the col is
+     *  routed past it, from the fix to the end. */
+    @Test
+    public void offTheRouteWithTheSkipMethodTheNextViaIsLeftOut() throws Exception {
+        MapScreen screen = controller.get().moduleManager;
+        new ReroutePreferences(controller.get()).setDefaultMethod(2);
+        File tile = new File(OfflineMaps.getRoutingDir(screen.mapDownloadManager.getMapDirectory()), "E5_N45.rd5");
+        try {
+            GpxRoute loop = navigateTheLoop(screen, tile);
+            List<GpxPoint> before = loop.getCalculatedPoints();
+            // About 80 m west of the first leg and drifting further off, 22 m a fix.
+            for (int i = 0; i < 40 && loop.getCalculatedPoints() == before; i++) fixAt(45.505 + i * 0.0002, 6.004, 600 + 5 * i);
+            LocalHub.await(() -> !NavCore.instance().session.rerouting);
+            List<GpxPoint> line = loop.getCalculatedPoints();
+            assertTrue(line != before);
+            assertEquals(6.004, line.get(0).getLon(), 1e-9);
+            assertEquals(45.54, line.get(line.size() - 1).getLat(), 1e-9);
+            for (GpxPoint p : line) assertTrue(p.getLon() < 6.005);
+        } finally {
+            tile.delete();
+        }
     }
 }
