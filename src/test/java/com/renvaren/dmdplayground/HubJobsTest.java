@@ -55,6 +55,7 @@ public class HubJobsTest {
     public void tearDown() throws Exception {
         hub.stop();
         RidePhotoOutbox.instance = null;
+        com.renvaren.dmdplayground.hub.SessionExpiredBus.reset();
     }
 
     /** Job 43: signed in, the start polls the hub's sync cursor; the moved "locations" cursor syncs the places. */
@@ -92,6 +93,26 @@ public class HubJobsTest {
             assertEquals("create", sent.getString("action"));
             assertEquals(46.5, sent.getDouble("latitude"), 1e-9);
             assertEquals("Wild Camping Spot", sent.getString("main_category"));
+        }
+    }
+
+    /** Job 43, sharing a place: the quick-save panel's Share keeps the place and opens its page in the hub; leaving the page goes back to the map on the place. */
+    @Test
+    public void aSharedPlaceIsKeptAndItsPageOpensInTheHub() throws Exception {
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MapScreen screen = controller.get().moduleManager;
+            screen.openLocation(46.5, 8.4);
+            button(screen.quickSavePanel.getView(), "Camp").performClick();
+            button(screen.quickSavePanel.getView(), "Share").performClick();
+            assertNull(screen.quickSavePanel);
+            assertEquals("Camp", screen.hubLocationStore.getPendingUploads().get(0).getTitle());
+            assertTrue(screen.hubMode);
+            View page = screen.chrome.getPrimaryPanel().getChildAt(0);
+            assertTrue(text(page, "Camp\n46.50000, 8.40000") != null);
+            text(page, "OK").performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertEquals(com.renvaren.dmdplayground.views.BottomNavView.Tab.MAP, screen.getCurrentTab());
+            assertEquals(46.5, screen.mapModule.getMapController().getMapPosition().getLatitude(), 1e-6);
         }
     }
 
@@ -137,6 +158,59 @@ public class HubJobsTest {
         }
     }
 
+    /**
+     * Job 42, the hub's GPX library page: the "gpx" tile lists the rider's folders and files; a folder opens its
+     * own list, a file its page, where a swatch sets its colour, a new share link is copied and listed, and a
+     * description with flagged words is saved only once the warning is confirmed.
+     */
+    @Test
+    public void theGpxTileListsTheRidersHubGpxAndAFilesPageSetsItsColourShareLinkAndDetails() throws Exception {
+        hub.byRequest = r -> {
+            if (r.startsWith("GET /api/ios/my-gpx")) return new Object[] {200, r.contains("folder_id=7")
+                    ? "{\"folders\":[],\"files\":[{\"id\":\"g2\",\"title\":\"Pass\"}]}"
+                    : "{\"folders\":[{\"id\":7,\"name\":\"Alps\"}],\"files\":[{\"id\":\"g1\",\"title\":\"Loop\"}]}"};
+            if (r.contains("generate_share_link")) return new Object[] {200, "{\"success\":true,\"share_url\":\"https://share.example/k1\"}"};
+            if (r.contains("list_share_links")) return new Object[] {200, "{\"success\":true,\"links\":[{\"token\":\"k1\","
+                    + "\"share_url\":\"https://share.example/k1\"}]}"};
+            if (r.startsWith("GET /api/ios/gpx-keyword-check")) return new Object[] {200, "{\"success\":true,\"matched\":[\"race\"]}"};
+            return null;
+        };
+        new HubSessionStore(RuntimeEnvironment.getApplication()).saveSession("tok", "r1", null);
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MapScreen screen = controller.get().moduleManager;
+            ViewGroup frame = screen.chrome.getPrimaryPanel();
+            screen.enterHubMode();
+            for (com.renvaren.dmdplayground.hub.HubMenuView.Tile t : screen.hubMenu.tiles) {
+                if (t.label.getText().toString().equals(screen.activity.getString(ResourceIds2.hub_tile_gpx))) t.container.performClick();
+            }
+            LocalHub.await(() -> text(frame, "Alps /") != null);
+            text(frame, "Alps /").performClick();
+            LocalHub.await(() -> text(frame, "Pass") != null);
+            assertTrue(hub.requests.toString(), text(frame, "Pass") != null);
+            screen.openHubGpx();
+            LocalHub.await(() -> text(frame, "Loop") != null);
+            text(frame, "Loop").performClick();
+            ViewGroup page = (ViewGroup) frame.getChildAt(0);
+
+            ((ViewGroup) page.getChildAt(1)).getChildAt(1).performClick();
+            LocalHub.await(() -> hub.requests.stream().anyMatch(r -> r.contains("set_color")));
+            assertTrue(hub.requests.stream().anyMatch(r -> r.contains("\"color\":\"#FF0000\"") && r.contains("\"gpx_id\":\"g1\"")));
+
+            text(page, screen.activity.getString(R.string.hub_gpx_new_share_link)).performClick();
+            LocalHub.await(() -> hub.requests.stream().filter(r -> r.contains("list_share_links")).count() == 2);
+            android.content.ClipboardManager clip = screen.activity.getSystemService(android.content.ClipboardManager.class);
+            assertEquals("https://share.example/k1", clip.getPrimaryClip().getItemAt(0).getText().toString());
+
+            ((android.widget.EditText) page.getChildAt(4)).setText("Race pace loop");
+            text(page, screen.activity.getString(R.string.quick_save_save)).performClick();
+            LocalHub.await(() -> text(frame, "OK") != null);
+            assertTrue(hub.requests.stream().noneMatch(r -> r.contains("update_details")));
+            text(frame, "OK").performClick();
+            LocalHub.await(() -> hub.requests.stream().anyMatch(r -> r.contains("update_details")));
+            assertTrue(hub.requests.stream().anyMatch(r -> r.contains("update_details") && r.contains("Race pace loop")));
+        }
+    }
+
     /** Job 38: a recording saved while signed in goes up into the hub's "My Recordings" and keeps the hub's id. */
     @Test
     public void aSavedRecordingIsUploadedToTheHubsRecordingsFolder() throws Exception {
@@ -175,6 +249,132 @@ public class HubJobsTest {
         }
     }
 
+    /** Job 40: a session the hub stops taking (three refused track downloads) asks the rider to sign in again; signing in (with the two-factor code the hub asks for) keeps the new session. */
+    @Test
+    public void anExpiredSessionAsksToSignInAgainAndTheSignInKeepsTheNewSession() throws Exception {
+        hub.handler = (path, headers) -> "/api/ios/my-gpx".equals(path) && headers.getFirst("Content-Type") != null
+                ? new Object[] {200, "{\"folders\":[],\"files\":[]}"} : path.endsWith("/content") ? new Object[] {403, "{}"} : null;
+        StringBuilder files = new StringBuilder();
+        for (int i = 1; i <= 3; i++) {
+            files.append(i > 1 ? "," : "").append("{\"id\":\"g").append(i).append("\",\"title\":\"T").append(i)
+                    .append("\",\"show_on_map\":true,\"tracks_count\":1,\"updated_at\":\"2024-05-01T10:00:00Z\"}");
+        }
+        hub.answers.put("/api/ios/my-gpx", new Object[] {200, "{\"folders\":[],\"files\":[" + files + "]}"});
+        // The account asks for a two-factor code.
+        hub.answers.put("/api/ios/auth/login", new Object[] {401, "{\"error\":\"Code needed\",\"error_code\":\"two_factor_required\",\"challenge\":\"ch1\"}"});
+        hub.answers.put("/api/ios/auth/login-2fa", new Object[] {200, "{\"success\":true,\"data\":{\"token\":\"tok2\",\"refresh_token\":\"r2\"}}"});
+        HubSessionStore session = new HubSessionStore(RuntimeEnvironment.getApplication());
+        session.saveSession("tok", "r1", null);
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MapScreen screen = controller.get().moduleManager;
+            LocalHub.await(() -> screen.reauthPrompt != null);
+            assertTrue(session.needsReauth());
+            text(screen.reauthPrompt.getView(), screen.activity.getString(R.string.hub_reauth_dialog_signin)).performClick();
+            assertNull(screen.reauthPrompt);
+            ViewGroup page = (ViewGroup) screen.chrome.getPrimaryPanel().getChildAt(0);
+            ((android.widget.EditText) page.getChildAt(1)).setText("rider@example.org");
+            ((android.widget.EditText) page.getChildAt(2)).setText("secret");
+            page.getChildAt(5).performClick();
+            LocalHub.await(() -> page.getChildAt(4).isShown());
+            JSONObject login = new JSONObject(hub.bodies.get("/api/ios/auth/login"));
+            assertEquals("rider@example.org", login.getString("email"));
+            assertEquals("secret", login.getString("password"));
+            assertNull(hub.bodies.get("/api/ios/auth/login-2fa"));
+            ((android.widget.EditText) page.getChildAt(4)).setText("123456");
+            page.getChildAt(5).performClick();
+            LocalHub.await(() -> "tok2".equals(session.getAuthToken()));
+            JSONObject verify = new JSONObject(hub.bodies.get("/api/ios/auth/login-2fa"));
+            assertEquals("ch1", verify.getString("challenge"));
+            assertEquals("123456", verify.getString("code"));
+            assertEquals("r2", session.getRefreshToken());
+            assertTrue(!session.needsReauth() && screen.hubMode);
+        }
+    }
+
+    /** Job 40 register: signed out, the hub's GPX library asks to sign in; a new account is created there and the rider is signed in. */
+    @Test
+    public void signedOutTheGpxLibraryOpensTheSignInPageWhereANewAccountIsCreated() throws Exception {
+        hub.answers.put("/api/ios/auth/register", new Object[] {200, "{\"success\":true,\"data\":{\"token\":\"tok3\",\"refresh_token\":\"r3\"}}"});
+        HubSessionStore session = new HubSessionStore(RuntimeEnvironment.getApplication());
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MapScreen screen = controller.get().moduleManager;
+            screen.openHubGpx();
+            ViewGroup page = (ViewGroup) screen.chrome.getPrimaryPanel().getChildAt(0);
+            View create = text(page, screen.activity.getString(R.string.hub_register));
+            create.performClick();
+            ((android.widget.EditText) page.getChildAt(0)).setText("Ann");
+            ((android.widget.EditText) page.getChildAt(1)).setText("ann@example.org");
+            ((android.widget.EditText) page.getChildAt(2)).setText("pw1");
+            ((android.widget.EditText) page.getChildAt(3)).setText("pw1");
+            create.performClick();
+            LocalHub.await(() -> "tok3".equals(session.getAuthToken()));
+            JSONObject sent = new JSONObject(hub.bodies.get("/api/ios/auth/register"));
+            assertEquals("Ann", sent.getString("name"));
+            assertEquals("ann@example.org", sent.getString("email"));
+            assertEquals("pw1", sent.getString("confirm_password"));
+            assertTrue(screen.hubMode);
+            assertTrue(hub.requests.stream().noneMatch(r -> r.startsWith("GET /api/ios/my-gpx")));
+        }
+    }
+
+    /** Job 44 navigate-to: a destination sent from the hub's web page reaches the signed-in start, which takes it and answers "accepted". */
+    @Test
+    public void aDestinationSentFromTheHubIsTakenAndAnswered() throws Exception {
+        hub.byRequest = r -> r.startsWith("GET /api/ios/navigate-to") ? new Object[] {200, "{\"success\":true,\"data\":{"
+                + "\"has_destination\":true,\"destination\":{\"id\":\"sp1\",\"lat\":41.15,\"lng\":-8.61,\"name\":\"Porto\"}}}"} : null;
+        new HubSessionStore(RuntimeEnvironment.getApplication()).saveSession("tok", "r1", null);
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MapScreen screen = controller.get().moduleManager;
+            LocalHub.await(() -> hub.requests.stream().anyMatch(r -> r.startsWith("POST /api/ios/navigate-to")));
+            assertEquals("sp1", screen.hubDestinationId);
+            assertTrue(screen.hubNavActive);
+            JSONObject answer = new JSONObject(hub.bodies.get("/api/ios/navigate-to"));
+            assertEquals("accepted", answer.getString("action"));
+            assertEquals("sp1", answer.getString("destination_id"));
+        }
+    }
+
+    /** Job 44's services directory: the hub's "services" tile lists the hub's services a page at a time, a repeated one once; a tapped service shows on the map. */
+    @Test
+    public void theServicesTileListsTheHubsServicesAndATappedOneShowsOnTheMap() throws Exception {
+        java.util.concurrent.atomic.AtomicInteger secondPages = new java.util.concurrent.atomic.AtomicInteger();
+        hub.byRequest = r -> !r.startsWith("GET /api/ios/services?page=") ? null : r.contains("?page=2&") && secondPages.incrementAndGet() == 1
+                ? new Object[] {500, "{}"} : r.contains("search=gar")
+                ? new Object[] {200, "{\"items\":[{\"id\":\"s1\",\"title\":\"Garage\",\"latitude\":46.5,\"longitude\":8.4}]}"}
+                : new Object[] {200, r.contains("?page=1&")
+                ? "{\"items\":[{\"id\":\"s1\",\"title\":\"Garage\",\"latitude\":46.5,\"longitude\":8.4},"
+                        + "{\"id\":\"s2\",\"title\":\"Tyres\",\"country\":\"CH\"}],\"has_more\":true}"
+                : "{\"items\":[{\"id\":\"s2\",\"title\":\"Tyres\"},{\"id\":\"s3\",\"title\":\"Fuel\"}],\"has_more\":false}"};
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MapScreen screen = controller.get().moduleManager;
+            screen.enterHubMode();
+            for (com.renvaren.dmdplayground.hub.HubMenuView.Tile t : screen.hubMenu.tiles) {
+                if (t.label.getText().toString().equals(screen.activity.getString(ResourceIds2.hub_tile_services))) t.container.performClick();
+            }
+            View list = screen.chrome.getPrimaryPanel().getChildAt(0);
+            LocalHub.await(() -> text(list, screen.activity.getString(R.string.hub_list_more)).isShown());
+            // A page the hub fails to give is asked for again by "More".
+            text(list, screen.activity.getString(R.string.hub_list_more)).performClick();
+            LocalHub.await(() -> secondPages.get() == 1 && text(list, screen.activity.getString(R.string.hub_list_more)).isShown());
+            assertEquals(2, ((ViewGroup) ((ViewGroup) ((ViewGroup) list).getChildAt(0)).getChildAt(2)).getChildCount());
+            text(list, screen.activity.getString(R.string.hub_list_more)).performClick();
+            LocalHub.await(() -> text(list, "Fuel") != null);
+            assertEquals(2, secondPages.get());
+            assertEquals(hub.requests.toString(), 3, ((ViewGroup) ((ViewGroup) ((ViewGroup) list).getChildAt(0)).getChildAt(2)).getChildCount());
+            assertTrue(text(list, "Tyres\nCH") != null);
+            // Typing in the search box lists the services matching it from the first page again.
+            ViewGroup cards = (ViewGroup) ((ViewGroup) ((ViewGroup) list).getChildAt(0)).getChildAt(2);
+            ((android.widget.EditText) ((ViewGroup) ((ViewGroup) ((ViewGroup) list).getChildAt(0)).getChildAt(1)).getChildAt(0)).setText(" gar ");
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+            LocalHub.await(() -> cards.getChildCount() == 1);
+            assertTrue(hub.requests.toString(), hub.requests.get(hub.requests.size() - 1).startsWith("GET /api/ios/services?page=1&search=gar&"));
+            text(list, "Garage").performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertEquals(com.renvaren.dmdplayground.views.BottomNavView.Tab.MAP, screen.getCurrentTab());
+            assertEquals(46.5, screen.mapModule.getMapController().getMapPosition().getLatitude(), 1e-6);
+        }
+    }
+
     private static Location fix(double lat, double lon, long ms) {
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(lat);
@@ -196,6 +396,17 @@ public class HubJobsTest {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 Button found = button(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static View text(View view, String label) {
+        if (view instanceof android.widget.TextView && label.contentEquals(((android.widget.TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = text(((ViewGroup) view).getChildAt(i), label);
                 if (found != null) return found;
             }
         }

@@ -36,7 +36,9 @@ import com.renvaren.dmdplayground.MapScreen;
 import com.renvaren.dmdplayground.R;
 import com.renvaren.dmdplayground.alerts.TpmsWarnings;
 import com.renvaren.dmdplayground.ResourceIds2;
+import com.renvaren.dmdplayground.devices.ble.AncsConnection;
 import com.renvaren.dmdplayground.devices.camera.AutoConnectPrefs;
+import com.renvaren.dmdplayground.devices.camera.dji.DjiCameraClient;
 import com.renvaren.dmdplayground.devices.camera.gopro.GoProBle;
 import com.renvaren.dmdplayground.devices.camera.gopro.GoProCamera;
 import com.renvaren.dmdplayground.devices.camera.gopro.GoProPacketFramer;
@@ -309,6 +311,121 @@ public class DevicesTabTest {
         assertEquals(app.getString(ResourceIds2.goproStatusRecording), card.statusView.getText().toString());
     }
 
+    private static Intent adapterState(int state) {
+        return new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state);
+    }
+
+    @Test
+    public void adapterOffClosesTheSavedCameraAndBackOnTheReconnectLoopDialsItAgain() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        startOnDevicesTab(new DeviceStore.SavedDevice(DeviceStore.DeviceType.GOPRO_CAMERA, "GoPro Hero", GOPRO));
+        GoProCamera camera = screen.devices.goPros.get(GOPRO);
+        assertEquals(GoProCamera.CameraState.CONNECTING, camera.getState());
+
+        app.sendBroadcast(adapterState(BluetoothAdapter.STATE_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(GoProCamera.CameraState.CLOSED, camera.getState());
+
+        // Back on: the loop's pass two seconds later dials the camera again.
+        app.sendBroadcast(adapterState(BluetoothAdapter.STATE_ON));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1900));
+        assertEquals(GoProCamera.CameraState.CLOSED, camera.getState());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        assertEquals(GoProCamera.CameraState.CONNECTING, camera.getState());
+    }
+
+    @Test
+    public void reconnectLoopBacksOffPerDeviceAndForgetsOneLinkedAgain() {
+        String djiAddress = "AA:BB:CC:DD:EE:07";
+        startOnDevicesTab(new DeviceStore.SavedDevice(DeviceStore.DeviceType.DJI_CAMERA, "Osmo Action", djiAddress));
+        DjiCameraClient dji = screen.devices.djiClients.get(djiAddress);
+        dji.disconnect();
+        // The saved camera's link drops: the loop takes it up after one step.
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(android.bluetooth.BluetoothDevice.ACTION_ACL_DISCONNECTED)
+                .putExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(djiAddress)));
+        java.util.List<Integer> attempts = new ArrayList<>();
+        for (int step = 0; step < 4; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(DevicesView.RECONNECT_STEP_MS));
+            attempts.add(screen.devices.reconnectAttempts.get(djiAddress));
+            dji.state = DjiCameraClient.State.CLOSED;    // each dial fails
+        }
+        // Dialled at once, after 5 s, then left 10 s (one pass skipped).
+        assertEquals(java.util.Arrays.asList(1, 2, 2, 3), attempts);
+
+        dji.state = DjiCameraClient.State.READY;
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(DevicesView.RECONNECT_STEP_MS));
+        assertTrue(screen.devices.reconnectAttempts.isEmpty());
+        assertFalse(screen.devices.mainHandler.hasCallbacks(screen.devices.reconnectRunnable));
+    }
+
+    @Test
+    public void savedIphoneNotificationGoesFirstOnTheHomeNotifications() throws Exception {
+        String phone = "AA:BB:CC:DD:EE:05";
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter.getRemoteDevice(phone)).setBondState(android.bluetooth.BluetoothDevice.BOND_BONDED);
+        startOnDevicesTab(new DeviceStore.SavedDevice(DeviceStore.DeviceType.IPHONE, "Anna's iPhone", phone));
+        AncsConnection ancs = screen.devices.iphone;
+        await(() -> ancs.gatt != null);
+
+        // The phone's ANCS service: the link; discovery and both subscriptions follow.
+        BluetoothGatt gatt = ancs.gatt;
+        BluetoothGattService service = new BluetoothGattService(AncsConnection.ancsServiceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic source = goproCharacteristic(AncsConnection.notificationSourceUuid, true);
+        BluetoothGattCharacteristic data = goproCharacteristic(UUID.fromString("22eac6e9-24d6-4bb5-be44-b36ace7c7bfb"), true);
+        service.addCharacteristic(source);
+        service.addCharacteristic(data);
+        service.addCharacteristic(goproCharacteristic(UUID.fromString("69d1d8f3-45e1-49a8-9821-9bbdfdaad9d9"), false));
+        shadowOf(gatt).addDiscoverableService(service);
+        ancs.gattCallback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothGatt.STATE_CONNECTED);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1600));
+        assertTrue(ancs.ancsReady);
+
+        // Past the backlog window a new message is announced; its texts come back on the data source.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(4100));
+        ancs.gattCallback.onCharacteristicChanged(gatt, source, new byte[]{0, 0, 4, 1, 0x2A, 0, 0, 0});
+        shadowOf(Looper.getMainLooper()).idle();
+        java.io.ByteArrayOutputStream reply = new java.io.ByteArrayOutputStream();
+        reply.write(new byte[]{0, 0x2A, 0, 0, 0}, 0, 5);
+        String[] texts = {"com.apple.MobileSMS", "Anna", null, "Fuel stop in 10 km"};
+        for (int id = 0; id < texts.length; id++) {
+            if (texts[id] == null) continue;
+            byte[] text = texts[id].getBytes(StandardCharsets.UTF_8);
+            reply.write(new byte[]{(byte) id, (byte) text.length, 0}, 0, 3);
+            reply.write(text, 0, text.length);
+        }
+        ancs.gattCallback.onCharacteristicChanged(gatt, data, reply.toByteArray());
+        shadowOf(Looper.getMainLooper()).idle();
+        com.renvaren.dmdplayground.home.views.NotificationItem first = screen.getNotificationItems().get(0);
+        assertEquals("Anna", first.title);
+        assertEquals("Fuel stop in 10 km", first.body);
+
+        // Removed on the phone: it leaves the list.
+        ancs.gattCallback.onCharacteristicChanged(gatt, source, new byte[]{2, 0, 4, 0, 0x2A, 0, 0, 0});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.getNotificationItems().isEmpty());
+    }
+
+    @Test
+    public void maintenanceCardShowsTheOverdueOilChange() {
+        Application app = RuntimeEnvironment.getApplication();
+        long thirteenMonthsAgo = System.currentTimeMillis() - 400L * 24 * 3600 * 1000;
+        com.renvaren.dmdplayground.devices.maintenance.MaintenanceItem oil = com.renvaren.dmdplayground.devices.maintenance.MaintenanceItem.fromType(
+                com.renvaren.dmdplayground.devices.maintenance.MaintenanceItem.ItemType.OIL_CHANGE, true, 0, thirteenMonthsAgo);
+        new com.renvaren.dmdplayground.devices.maintenance.MaintenanceStore(app).addItem(oil);
+        startOnDevicesTab(new DeviceStore.SavedDevice(DeviceStore.DeviceType.MAINTENANCE, "Maintenance", ""));
+        com.renvaren.dmdplayground.devices.maintenance.MaintenanceCard card = screen.devices.maintenanceCard;
+        assertTrue(card.isShown());
+        assertEquals(com.renvaren.dmdplayground.utils.ThemeManager.getRedColor(), card.statusView.getCurrentTextColor());
+        // Twelve months is the oil's limit: the card's status line names it, in red.
+        assertTrue(card.statusView.getText().toString().startsWith(
+                com.renvaren.dmdplayground.devices.maintenance.MaintenanceText.itemTitle(app, oil)));
+    }
+
     @Test
     public void savedObdDongleFeedsTheDashboardRow() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -386,6 +503,18 @@ public class DevicesTabTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(screen.alarmFlash.animator);
         assertEquals(0xFFFF3B30, screen.alarmFlash.glow.color);
+    }
+
+    @Test
+    public void savedPowerBoxIsDialledAtStart() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter.getRemoteDevice("AA:BB:CC:00:11:22")).setBondState(android.bluetooth.BluetoothDevice.BOND_BONDED);
+        startOnDevicesTab(new DeviceStore.SavedDevice(DeviceStore.DeviceType.DMD_POWERBOX, "PowerBox", "AA:BB:CC:00:11:22"));
+        await(() -> screen.devices.powerBox.gatt != null);
+        assertEquals("AA:BB:CC:00:11:22", screen.devices.powerBox.gatt.getDevice().getAddress());
     }
 
     @Test
