@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.renvaren.dmdplayground.MainActivity;
 import com.renvaren.dmdplayground.MapScreen;
@@ -73,10 +74,15 @@ public class RoutePlannerTest {
 
     @Test
     public void planningRoutesTheLegsUndoesAndSavesTheRouteAsGpx() throws Exception {
-        planner.startNew();
+        // The plan starts on the card of a point of the map (the toolbar's long press): its route button.
+        screen.mapModule.moveTo(45.50, 6.00, 15);
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.mapToolbar.modeButton.performLongClick();
+        ViewGroup card = (ViewGroup) screen.pointPanel.getView();
+        ((ViewGroup) card.getChildAt(card.getChildCount() - 1)).getChildAt(1).performClick();
         assertSame(screen.chrome.getPrimaryPanel(), planner.getEditorState().getShellView().getParent());
+        assertEquals(1, planner.router.size());
 
-        planner.addAnchor(new GeoPoint(45.50, 6.00));
         planner.addAnchor(new GeoPoint(45.52, 6.03));
         planner.addAnchor(new GeoPoint(45.55, 6.05));
         settle();
