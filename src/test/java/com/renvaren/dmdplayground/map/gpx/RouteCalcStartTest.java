@@ -45,7 +45,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** Job 23: MapScreen, made at MainActivity's start, calculates a route online on the router, with the
- *  profile named in the request (a destination), and offline on the device's routing tile (a GPX route imported);
+ *  profile named in the request (a destination: the map point card's navigate), and offline on the device's
+ *  routing tile (a GPX route imported);
  *  job 27: community routes only on a licensed unit; job 26: the followed route's weather alerts; job 24: the
  *  remote's skip and invert on a followed route, and the reroute off it. */
 @RunWith(RobolectricTestRunner.class)
@@ -188,7 +189,11 @@ public class RouteCalcStartTest {
     public void aRouteIsCalculatedOnTheRouterOnlineAndOnTheRoutingTileOffline() throws Exception {
         MapScreen screen = controller.get().moduleManager;
         setOnline(true);
-        screen.navigateTo(45.6, 6.1, "Chalet");
+        // The rider asks for the route on the card of a point of the map (the toolbar's long press): navigate.
+        screen.mapModule.moveTo(45.6, 6.1, 15);
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.mapToolbar.modeButton.performLongClick();
+        screen.pointPanel.navigateButton.performClick();
         GpxRoute online = followedRoute(screen);
         assertEquals(3, online.getCalculatedPoints().size());
         assertEquals(45.55, online.getCalculatedPoints().get(1).getLatitude(), 1e-9);
