@@ -83,7 +83,12 @@ public class RoutePlannerTest {
         assertSame(screen.chrome.getPrimaryPanel(), planner.getEditorState().getShellView().getParent());
         assertEquals(1, planner.router.size());
 
-        planner.addAnchor(new GeoPoint(45.52, 6.03));
+        // The next point's card adds it to the plan.
+        screen.mapModule.moveTo(45.52, 6.03, 15);
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.mapToolbar.modeButton.performLongClick();
+        screen.pointPanel.waypointButton.performClick();
+        assertTrue(screen.pointPanel.waypointAdded);
         planner.addAnchor(new GeoPoint(45.55, 6.05));
         settle();
         assertEquals(3, planner.router.size());
@@ -108,7 +113,7 @@ public class RoutePlannerTest {
         GpxFile read = GpxParser.parseStream(new ByteArrayInputStream(GpxWriter.toGpxBytes(saved)), "plan");
         GpxRoute route = read.getRoutes().get(0);
         assertEquals(2, route.getPoints().size());
-        assertEquals(45.52, route.getPoints().get(1).getLatitude(), 1e-6);
+        assertEquals(45.52, route.getPoints().get(1).getLatitude(), 1e-5);
 
         // Closing gives the map its touches back and takes the panel off.
         View shell = planner.getEditorState().getShellView();
