@@ -373,6 +373,9 @@ public class MapScreen {
             navVoice.onPositionUpdate(snapshot, fix != null ? fix.getSpeed() : 0f);
         });
         BRouterClient.setAvoidSource(AvoidsManager.createRouteFilter(activity));
+        // part v4: the avoid zones follow the rider's hub account (edits pushed, the hub's pulled)
+        avoidsSync = new com.renvaren.dmdplayground.hub.AvoidsSync(activity, hubApi, hubSession);
+        if (signedIn) avoidsSync.triggerSync();
         locationUploads = new LocationUploadQueue(activity, hubApi, hubSession, hubLocationStore);
         locationUploads.setEnabled(signedIn);
         if (signedIn) {
@@ -1905,6 +1908,7 @@ public class MapScreen {
         if (eventDay != null) eventDay.destroy();
         hubCursor.stop();
         com.renvaren.dmdplayground.hub.SessionExpiredBus.removeListener(sessionExpired); // part v4: job 40
+        avoidsSync.stop(); // part v4
         activity.getSystemService(android.net.ConnectivityManager.class).unregisterNetworkCallback(uploadsNetwork);
         hubLocationSync.stop();
         hubGpxSync.destroy();
@@ -2648,6 +2652,9 @@ public class MapScreen {
     }
 
     // ---- part v4: the hub session (job 40): the sign-in-again prompt on an expired session, the sign-in page ----
+
+    /** Keeps the avoid zones in step with the hub account. */
+    public com.renvaren.dmdplayground.hub.AvoidsSync avoidsSync;
 
     /** The sign-in-again prompt while it covers the screen. */
     public com.renvaren.dmdplayground.hub.HubReauthPrompt reauthPrompt;

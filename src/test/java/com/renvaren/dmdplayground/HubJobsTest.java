@@ -56,6 +56,7 @@ public class HubJobsTest {
         hub.stop();
         RidePhotoOutbox.instance = null;
         com.renvaren.dmdplayground.hub.SessionExpiredBus.reset();
+        com.renvaren.dmdplayground.map.avoids.AvoidStore.instance = null;
     }
 
     /** Job 43: signed in, the start polls the hub's sync cursor; the moved "locations" cursor syncs the places. */
@@ -208,6 +209,30 @@ public class HubJobsTest {
             text(frame, "OK").performClick();
             LocalHub.await(() -> hub.requests.stream().anyMatch(r -> r.contains("update_details")));
             assertTrue(hub.requests.stream().anyMatch(r -> r.contains("update_details") && r.contains("Race pace loop")));
+        }
+    }
+
+    /** Avoid zones follow the hub account: the signed-in start pulls the rider's zones from the hub (routing reads them), and a zone added on the unit is pushed. */
+    @Test
+    public void signedInStartPullsTheHubsAvoidZonesAndPushesANewOne() throws Exception {
+        hub.byRequest = r -> r.startsWith("GET /api/ios/route-avoids") ? new Object[] {200, "{\"rev\":4,\"items\":[{\"id\":\"av_1\","
+                + "\"kind\":\"circle\",\"name\":\"Roadworks\",\"radius_m\":300,\"geometry\":{\"type\":\"Point\",\"coordinates\":[8.4,46.5]}}]}"} : null;
+        new HubSessionStore(RuntimeEnvironment.getApplication()).saveSession("tok", "r1", null);
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            com.renvaren.dmdplayground.map.avoids.AvoidStore store =
+                    com.renvaren.dmdplayground.map.avoids.AvoidStore.getInstance(controller.get());
+            LocalHub.await(() -> store.getItem("av_1") != null);
+            assertEquals("Roadworks", store.getItem("av_1").name);
+            assertEquals(4, store.getRev());
+            assertEquals("Bearer tok", hub.auth.get("/api/ios/route-avoids"));
+
+            store.addItem(com.renvaren.dmdplayground.map.avoids.AvoidZone.createCircle("Ford", 46.6, 8.5, 100, "block"));
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1500));
+            LocalHub.await(() -> hub.requests.stream().anyMatch(r -> r.startsWith("POST /api/ios/route-avoids")));
+            String pushed = hub.requests.stream().filter(r -> r.startsWith("POST /api/ios/route-avoids")).findFirst().get();
+            assertTrue(pushed, pushed.contains("\"name\":\"Ford\""));
+            LocalHub.await(() -> store.getPendingItems().isEmpty());
+            assertTrue(store.getPendingItems().isEmpty());
         }
     }
 

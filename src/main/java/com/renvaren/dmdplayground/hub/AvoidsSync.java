@@ -115,7 +115,7 @@ public class AvoidsSync {
                         + "?updated_at=" + it.updatedAt;
                 res = api.sendRequest("DELETE", path, null);
             } else {
-                JSONObject body = new JSONObject().put("item", it.toBaseJson());
+                JSONObject body = new JSONObject().put("item", it.toWireJson());
                 res = api.sendRequest("POST", "/route-avoids", body);
             }
             // Only 401 and 5xx leave this item and the rest pending. Any other failure falls
@@ -128,7 +128,7 @@ public class AvoidsSync {
             // null when the server reports it deleted.
             if (res.body.optBoolean("stale", false)) {
                 AvoidZone serverVersion = res.body.optBoolean("deleted", false)
-                        ? null : AvoidZone.parse(res.body.optJSONObject("item"));
+                        ? null : AvoidZone.fromJson(res.body.optJSONObject("item"));
                 store.setItem(it.id, serverVersion);
             } else {
                 if (!res.isSuccess()) {
@@ -156,7 +156,7 @@ public class AvoidsSync {
         JSONArray arr = res.body.optJSONArray("items");
         if (arr != null) {
             for (int i = 0; i < arr.length(); i++) {
-                AvoidZone z = AvoidZone.parse(arr.optJSONObject(i));
+                AvoidZone z = AvoidZone.fromJson(arr.optJSONObject(i));
                 if (z != null) items.add(z);
             }
         }

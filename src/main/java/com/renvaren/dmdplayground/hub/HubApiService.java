@@ -1505,6 +1505,18 @@ public class HubApiService {
         }
     }
 
+    /**
+     * {@link #layersRequest} for the syncs that call it on their own worker (the avoid zones'): a
+     * failed call ends the sync unchecked, so what waited to be sent stays pending.
+     */
+    public HttpResult sendRequest(String method, String path, JSONObject body) {
+        try {
+            return layersRequest(method, path, body);
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
     // =========================================================================
     // Groups: add a nearby member
     // =========================================================================
