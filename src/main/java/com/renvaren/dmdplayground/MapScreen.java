@@ -376,6 +376,8 @@ public class MapScreen {
         // part v4: the avoid zones follow the rider's hub account (edits pushed, the hub's pulled)
         avoidsSync = new com.renvaren.dmdplayground.hub.AvoidsSync(activity, hubApi, hubSession);
         if (signedIn) avoidsSync.triggerSync();
+        // part v4: the rider's hub GeoPDF maps are mirrored on the device at the signed-in start
+        if (signedIn) new Thread(() -> com.renvaren.dmdplayground.hub.GeoPdfHubSync.syncMaps(activity, hubApi), "dmd-geopdf-hub").start();
         locationUploads = new LocationUploadQueue(activity, hubApi, hubSession, hubLocationStore);
         locationUploads.setEnabled(signedIn);
         if (signedIn) {
