@@ -2703,14 +2703,22 @@ public class MapScreen {
         list.loadNext();
     }
 
-    /** The hub sign-in page in the primary panel; signed in, the hub's polling runs and its home page shows. */
+    /** The hub sign-in page in the primary panel; signed in, the hub's home page shows. */
     public void openHubSignIn() {
         hubMode = true;
         showSettingsPage(new com.renvaren.dmdplayground.hub.HubSignInPage(activity, hubApi, hubSession, () -> {
-            resumeGateActions(this);
-            checkHubDestination();
+            onHubSignedIn();
             enterHubMode();
         }).getView());
+    }
+
+    /** Signed in after the start: what a signed-in start runs begins now (polling, navigate-to, uploads, syncs). */
+    public void onHubSignedIn() {
+        resumeGateActions(this);
+        checkHubDestination();
+        locationUploads.setEnabled(true);
+        avoidsSync.triggerSync();
+        hubGpxSync.sync();
     }
 
     // ---- part v4: navigate-to (job 44): a destination sent from the hub's web page is taken and answered ----

@@ -301,7 +301,8 @@ public class HubJobsTest {
     @Test
     public void anExpiredSessionAsksToSignInAgainAndTheSignInKeepsTheNewSession() throws Exception {
         hub.handler = (path, headers) -> "/api/ios/my-gpx".equals(path) && headers.getFirst("Content-Type") != null
-                ? new Object[] {200, "{\"folders\":[],\"files\":[]}"} : path.endsWith("/content") ? new Object[] {403, "{}"} : null;
+                ? new Object[] {200, "{\"folders\":[],\"files\":[]}"}
+                : path.endsWith("/content") && !"Bearer tok2".equals(headers.getFirst("Authorization")) ? new Object[] {403, "{}"} : null;
         StringBuilder files = new StringBuilder();
         for (int i = 1; i <= 3; i++) {
             files.append(i > 1 ? "," : "").append("{\"id\":\"g").append(i).append("\",\"title\":\"T").append(i)
@@ -336,6 +337,9 @@ public class HubJobsTest {
             assertEquals("123456", verify.getString("code"));
             assertEquals("r2", session.getRefreshToken());
             assertTrue(!session.needsReauth() && screen.hubMode);
+            // Signed in again, the hub's GPX library is synced with the new session.
+            LocalHub.await(() -> "Bearer tok2".equals(hub.auth.get("/api/ios/my-gpx")));
+            assertEquals("Bearer tok2", hub.auth.get("/api/ios/my-gpx"));
         }
     }
 
@@ -347,6 +351,8 @@ public class HubJobsTest {
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
             MapScreen screen = controller.get().moduleManager;
             screen.openHubGpx();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertTrue(hub.requests.stream().noneMatch(r -> r.startsWith("GET /api/ios/my-gpx")));
             ViewGroup page = (ViewGroup) screen.chrome.getPrimaryPanel().getChildAt(0);
             View create = text(page, screen.activity.getString(R.string.hub_register));
             create.performClick();
@@ -361,7 +367,6 @@ public class HubJobsTest {
             assertEquals("ann@example.org", sent.getString("email"));
             assertEquals("pw1", sent.getString("confirm_password"));
             assertTrue(screen.hubMode);
-            assertTrue(hub.requests.stream().noneMatch(r -> r.startsWith("GET /api/ios/my-gpx")));
         }
     }
 
