@@ -2693,9 +2693,14 @@ public class MapScreen {
         list.loadNext();
     }
 
-    /** The hub's services directory (the "services" tile, job 44); a tapped service shows on the map. */
+    /** The hub's navigate section (the "services" tile, job 44): services first; a tapped service or spot shows on the map. */
     public void openHubServices() {
-        com.renvaren.dmdplayground.hub.navigate.CardListPanel list = hubController.servicesPanel(item -> {
+        com.renvaren.dmdplayground.hub.navigate.CardListPanel list = hubController.navigatePanel("services", item -> {
+            if (item instanceof com.renvaren.dmdplayground.hub.navigate.Spot) {
+                com.renvaren.dmdplayground.hub.navigate.Spot spot = (com.renvaren.dmdplayground.hub.navigate.Spot) item;
+                showLocation(spot.latitude, spot.longitude, spot.title, spot.getAddress());
+                return;
+            }
             com.renvaren.dmdplayground.hub.navigate.Poi poi = (com.renvaren.dmdplayground.hub.navigate.Poi) item;
             showLocation(poi.latitude, poi.longitude, poi.title, poi.getLocation());
         });

@@ -387,11 +387,13 @@ public class HubJobsTest {
         }
     }
 
-    /** Job 44's services directory: the hub's "services" tile lists the hub's services a page at a time, a repeated one once; a tapped service shows on the map. */
+    /** Job 44's navigate section: the hub's "services" tile lists the hub's services a page at a time, a repeated one once; a tapped service shows on the map; spots and routes list the same way. */
     @Test
     public void theServicesTileListsTheHubsServicesAndATappedOneShowsOnTheMap() throws Exception {
         java.util.concurrent.atomic.AtomicInteger secondPages = new java.util.concurrent.atomic.AtomicInteger();
-        hub.byRequest = r -> !r.startsWith("GET /api/ios/services?page=") ? null : r.contains("?page=2&") && secondPages.incrementAndGet() == 1
+        hub.byRequest = r -> r.startsWith("GET /api/ios/locations?page=1&") ? new Object[] {200, "{\"items\":[{\"id\":\"p1\",\"title\":\"Lake view\"}]}"}
+                : r.startsWith("GET /api/ios/gpx?page=1&") ? new Object[] {200, "{\"items\":[{\"id\":\"r1\",\"title\":\"Passes\",\"distance_km\":120}]}"}
+                : !r.startsWith("GET /api/ios/services?page=") ? null : r.contains("?page=2&") && secondPages.incrementAndGet() == 1
                 ? new Object[] {500, "{}"} : r.contains("search=gar")
                 ? new Object[] {200, "{\"items\":[{\"id\":\"s1\",\"title\":\"Garage\",\"latitude\":46.5,\"longitude\":8.4}]}"}
                 : new Object[] {200, r.contains("?page=1&")
@@ -417,7 +419,7 @@ public class HubJobsTest {
             assertTrue(text(list, "Tyres\nCH") != null);
             // Typing in the search box lists the services matching it from the first page again.
             ViewGroup cards = (ViewGroup) ((ViewGroup) ((ViewGroup) list).getChildAt(0)).getChildAt(2);
-            ((android.widget.EditText) ((ViewGroup) ((ViewGroup) ((ViewGroup) list).getChildAt(0)).getChildAt(1)).getChildAt(0)).setText(" gar ");
+            ((android.widget.EditText) ((ViewGroup) ((ViewGroup) ((ViewGroup) ((ViewGroup) list).getChildAt(0)).getChildAt(1)).getChildAt(0)).getChildAt(1)).setText(" gar ");
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
             LocalHub.await(() -> cards.getChildCount() == 1);
             assertTrue(hub.requests.toString(), hub.requests.get(hub.requests.size() - 1).startsWith("GET /api/ios/services?page=1&search=gar&"));
@@ -425,6 +427,16 @@ public class HubJobsTest {
             shadowOf(android.os.Looper.getMainLooper()).idle();
             assertEquals(com.renvaren.dmdplayground.views.BottomNavView.Tab.MAP, screen.getCurrentTab());
             assertEquals(46.5, screen.mapModule.getMapController().getMapPosition().getLatitude(), 1e-6);
+            // The section row lists the hub's spots and routes the same way.
+            screen.openHubServices();
+            ViewGroup frame = screen.chrome.getPrimaryPanel();
+            text(frame, screen.activity.getString(R.string.hub_navigate_spots)).performClick();
+            LocalHub.await(() -> text(frame, "Lake view") != null);
+            assertTrue(hub.requests.toString(), text(frame, "Lake view") != null);
+            text(frame, screen.activity.getString(R.string.hub_navigate_routes)).performClick();
+            ViewGroup routes = (ViewGroup) ((ViewGroup) ((ViewGroup) frame.getChildAt(0)).getChildAt(0)).getChildAt(2);
+            LocalHub.await(() -> routes.getChildCount() == 1);
+            assertTrue(((android.widget.TextView) routes.getChildAt(0)).getText().toString().startsWith("Passes\n"));
         }
     }
 

@@ -1,6 +1,7 @@
 package com.renvaren.dmdplayground.hub;
 
 import com.renvaren.dmdplayground.hub.navigate.CardListPanel;
+import com.renvaren.dmdplayground.hub.navigate.Spot;
 
 import java.util.List;
 
@@ -18,9 +19,9 @@ import java.util.List;
     }
 
     @Override
-    public void onPage(List<EventLocation> items, boolean hasMore) {
+    public void onPage(List<Spot> items, boolean hasMore) {
         // The sorted list is the one stored and forwarded, and hasMore is passed on as received.
-        List<EventLocation> filtered = HubController.sortItems(controller, items);
+        List<Spot> filtered = HubController.sortItems(controller, items);
 
         if (store){
             // Storing is skipped when store is false.

@@ -1,6 +1,7 @@
 package com.renvaren.dmdplayground.hub;
 
 import com.renvaren.dmdplayground.hub.navigate.CardListPanel;
+import com.renvaren.dmdplayground.hub.navigate.RouteSummary;
 
 import java.util.List;
 
@@ -18,10 +19,10 @@ import java.util.List;
     }
 
     @Override
-    public void onPage(List<HubGpxFile> items, boolean hasMore) {
+    public void onPage(List<RouteSummary> items, boolean hasMore) {
         // hasMore comes from the unfiltered page, so paging continues even when filtering leaves
         // nothing.
-        List<HubGpxFile> filtered = HubController.filterItems(controller, items);
+        List<RouteSummary> filtered = HubController.filterItems(controller, items);
 
         if (store){
         // Only the filtered items are stored, not the raw page.

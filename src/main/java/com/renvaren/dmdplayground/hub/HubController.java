@@ -18,6 +18,8 @@ import com.renvaren.dmdplayground.ResourceIds2;
 import com.renvaren.dmdplayground.hub.groups.GroupFile;
 import com.renvaren.dmdplayground.hub.navigate.CardListPanel;
 import com.renvaren.dmdplayground.hub.navigate.Poi;
+import com.renvaren.dmdplayground.hub.navigate.RouteSummary;
+import com.renvaren.dmdplayground.hub.navigate.Spot;
 import com.renvaren.dmdplayground.map.gpx.ColorMarkers;
 import com.renvaren.dmdplayground.map.gpx.GpxFile;
 import com.renvaren.dmdplayground.utils.AppTheme;
@@ -217,7 +219,7 @@ public class HubController {
     /** Runs the current search on the open list and the hub's lists (the map side, when there is one, filters its routes by it). */
     public static void reloadSearchResults(HubController c) {
         if (c.openList != null) {
-            c.listedServices.clear();
+            c.listedIds.clear();
             c.openList.restart();
         }
         if (c.listener != null) c.listener.onSearchQueryChanged(c.searchText == null ? "" : c.searchText);
@@ -271,39 +273,105 @@ public class HubController {
                 Arrays.asList(cancel, go), Arrays.asList(AppTheme.textSecondary(), color), null);
     }
 
-    // ---- navigate section (job 44): the hub's services directory ----
+    // ---- navigate section (job 44): the hub's services, routes and spots ----
 
-    /** The services the open list shows so far (the pages stored); a new list starts empty. */
-    private final List<Poi> listedServices = new ArrayList<>();
+    /** The ids the open list shows so far (the pages stored); a new list starts empty. */
+    private final java.util.Set<String> listedIds = new java.util.HashSet<>();
 
     /** The list page open in the hub's frame, which the search box reloads. */
     private CardListPanel openList;
 
-    /** The hub's services, ten a page, under the search box; a tapped service goes to {@code onOpen}. */
-    public CardListPanel servicesPanel(Consumer<Object> onOpen) {
-        listedServices.clear();
-        openList = new CardListPanel(context, context.getString(ResourceIds2.hub_tile_services),
-                (page, callback) -> api.getPublicServices(page, 10, null, null, searchText,
-                        new FilterAndStoreCallbackAlt(this, true, callback)),
-                item -> ((Poi) item).getLocation() == null ? ((Poi) item).title
-                        : ((Poi) item).title + "\n" + ((Poi) item).getLocation(), onOpen);
-        openList.setHeader(searchField);
-        return openList;
+    /**
+     * A list of the navigate section ("services", "routes" or "spots"), ten a page under the
+     * section row and the search box; a tapped service or spot goes to {@code onOpen}, a tapped
+     * route shows its summary (a tap on it goes back to the list).
+     */
+    public CardListPanel navigatePanel(String section, Consumer<Object> onOpen) {
+        listedIds.clear();
+        CardListPanel.PageLoader loader;
+        java.util.function.Function<Object, String> label;
+        if ("routes".equals(section)) {
+            loader = (page, callback) -> api.getPublicGpx(page, 10, null, null, null, searchText,
+                    new FilteredListCallback(this, true, callback));
+            label = item -> ((RouteSummary) item).title + "\n" + ((RouteSummary) item).getDistanceText();
+        } else if ("spots".equals(section)) {
+            loader = (page, callback) -> api.getPublicLocations(page, 10, null, null, searchText,
+                    new FilterAndStoreCallback(this, true, callback));
+            label = item -> ((Spot) item).title;
+        } else {
+            loader = (page, callback) -> api.getPublicServices(page, 10, null, null, searchText,
+                    new FilterAndStoreCallbackAlt(this, true, callback));
+            label = item -> ((Poi) item).getLocation() == null ? ((Poi) item).title
+                    : ((Poi) item).title + "\n" + ((Poi) item).getLocation();
+        }
+        CardListPanel list = new CardListPanel(context, context.getString(ResourceIds2.hub_tile_services), loader, label, item -> {
+            if (!(item instanceof RouteSummary)) {
+                onOpen.accept(item);
+                return;
+            }
+            RouteSummary route = (RouteSummary) item;
+            TextView summary = createMessageView(this, route.title + "\n" + route.getDistanceText()
+                    + (route.getShortDescription() != null ? "\n" + route.getShortDescription() : ""));
+            summary.setOnClickListener(v -> showInFrame(openList.getView()));
+            showInFrame(summary);
+        });
+        LinearLayout header = new LinearLayout(context);
+        header.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout sections = new LinearLayout(context);
+        String[][] keys = {{"services", context.getString(R.string.hub_navigate_services)},
+                {"routes", context.getString(R.string.hub_navigate_routes)}, {"spots", context.getString(R.string.hub_navigate_spots)}};
+        for (String[] key : keys) {
+            TextView tab = createMessageView(this, key[1]);
+            tab.setOnClickListener(v -> {
+                CardListPanel next = navigatePanel(key[0], onOpen);
+                showInFrame(next.getView());
+                next.loadNext();
+            });
+            sections.addView(tab);
+        }
+        header.addView(sections);
+        if (searchField.getParent() instanceof android.view.ViewGroup) ((android.view.ViewGroup) searchField.getParent()).removeView(searchField);
+        header.addView(searchField);
+        list.setHeader(header);
+        openList = list;
+        return list;
     }
 
-    /** Drops the services a page repeats (the hub's pages shift as services are added). */
+    /** Drops the services a page repeats (the hub's pages shift as entries are added). */
     public static List<Poi> pruneItems(HubController c, List<Poi> items) {
         List<Poi> fresh = new ArrayList<>();
-        for (Poi poi : items) {
-            boolean listed = false;
-            for (Poi seen : c.listedServices) listed |= seen.id.equals(poi.id);
-            if (!listed) fresh.add(poi);
-        }
+        for (Poi poi : items) if (!c.listedIds.contains(poi.id)) fresh.add(poi);
         return fresh;
     }
 
+    /** Drops the routes a page repeats. */
+    public static List<RouteSummary> filterItems(HubController c, List<RouteSummary> items) {
+        List<RouteSummary> fresh = new ArrayList<>();
+        for (RouteSummary route : items) if (!c.listedIds.contains(route.id)) fresh.add(route);
+        return fresh;
+    }
+
+    /** The spots of a page, nearest the map centre first when it is known. */
+    public static List<Spot> sortItems(HubController c, List<Spot> items) {
+        List<Spot> sorted = new ArrayList<>(items);
+        Location centre = c.mapCenter != null ? c.mapCenter.getLocation() : null;
+        if (centre != null) {
+            sorted.sort(java.util.Comparator.comparingDouble(spot -> com.renvaren.dmdplayground.hub.trips.GeoMath.distanceMeters(
+                    centre.getLatitude(), centre.getLongitude(), spot.latitude, spot.longitude)));
+        }
+        return sorted;
+    }
+
     public static void storeUserListPage(HubController c, List<Poi> items) {
-        c.listedServices.addAll(items);
+        for (Poi poi : items) c.listedIds.add(poi.id);
+    }
+
+    public static void storeGpxPage(HubController c, List<RouteSummary> items) {
+        for (RouteSummary route : items) c.listedIds.add(route.id);
+    }
+
+    public static void storeLocationPage(HubController c, List<Spot> items) {
+        for (Spot spot : items) c.listedIds.add(spot.id);
     }
 
     // ---- the rider's hub GPX library (job 42): its folders, its files and a file's page ----
