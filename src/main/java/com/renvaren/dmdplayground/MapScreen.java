@@ -2653,10 +2653,11 @@ public class MapScreen {
         screen.enterNavigatorMode();
     }
 
-    // ---- part v4: the hub session (job 40): the sign-in-again prompt on an expired session, the sign-in page ----
+    // ---- part v4: the avoid zones kept in step with the hub account (started in startParts) ----
 
-    /** Keeps the avoid zones in step with the hub account. */
     public com.renvaren.dmdplayground.hub.AvoidsSync avoidsSync;
+
+    // ---- part v4: the hub session (job 40): the sign-in-again prompt on an expired session, the sign-in page ----
 
     /** The sign-in-again prompt while it covers the screen. */
     public com.renvaren.dmdplayground.hub.HubReauthPrompt reauthPrompt;
@@ -2717,10 +2718,9 @@ public class MapScreen {
         }).getView());
     }
 
-    /** Signed in after the start: what a signed-in start runs begins now (polling, navigate-to, uploads, syncs). */
+    /** Signed in after the start: what a signed-in start runs begins now (polling and navigate-to, uploads, syncs). */
     public void onHubSignedIn() {
         resumeGateActions(this);
-        checkHubDestination();
         locationUploads.setEnabled(true);
         avoidsSync.triggerSync();
         hubGpxSync.sync();
