@@ -2694,9 +2694,17 @@ public class MapScreen {
         list.loadNext();
     }
 
-    /** The hub's navigate section (the "services" tile, job 44): services first; a tapped service or spot shows on the map. */
+    /**
+     * The hub's navigate section (the "services" tile, job 44): services first; a tapped service or spot shows on the
+     * map, a catalogue roadbook is fetched (RoadbookHubCallback) and opened in the roadbook tab.
+     */
     public void openHubServices() {
         com.renvaren.dmdplayground.hub.navigate.CardListPanel list = hubController.navigatePanel("services", item -> {
+            if (item instanceof com.renvaren.dmdplayground.hub.Roadbook) {
+                com.renvaren.dmdplayground.hub.Roadbook roadbook = (com.renvaren.dmdplayground.hub.Roadbook) item;
+                hubApi.downloadRoadbookContent(roadbook.id, new RoadbookHubCallback(this, roadbook, roadbook.getDisplayTitle()));
+                return;
+            }
             if (item instanceof com.renvaren.dmdplayground.hub.navigate.Spot) {
                 com.renvaren.dmdplayground.hub.navigate.Spot spot = (com.renvaren.dmdplayground.hub.navigate.Spot) item;
                 showLocation(spot.latitude, spot.longitude, spot.title, spot.getAddress());
@@ -2707,6 +2715,16 @@ public class MapScreen {
         });
         showSettingsPage(list.getView());
         list.loadNext();
+    }
+
+    /** A roadbook fetched from the hub, opened in the roadbook tab under its title. */
+    public void openRoadbookFile(File file, String title, String displayTitle) {
+        selectTab(this, BottomNavView.Tab.ROADBOOK);
+        roadbook.loadFile(file, displayTitle);
+    }
+
+    public static String sanitizeFileName(String name) {
+        return com.renvaren.dmdplayground.utils.FileNameSanitizer.sanitize(name);
     }
 
     /** The hub sign-in page in the primary panel; signed in, the hub's home page shows. */

@@ -282,9 +282,9 @@ public class HubController {
     private CardListPanel openList;
 
     /**
-     * A list of the navigate section ("services", "routes" or "spots"), ten a page under the
-     * section row and the search box; a tapped service or spot goes to {@code onOpen}, a tapped
-     * route shows its summary (a tap on it goes back to the list).
+     * A list of the navigate section ("services", "routes", "spots" or the roadbook catalogue's
+     * "roadbooks"), ten a page under the section row and the search box; a tapped service, spot or
+     * roadbook goes to {@code onOpen}, a tapped route shows its summary (a tap on it goes back to the list).
      */
     public CardListPanel navigatePanel(String section, Consumer<Object> onOpen) {
         listedIds.clear();
@@ -294,6 +294,13 @@ public class HubController {
             loader = (page, callback) -> api.getPublicGpx(page, 10, null, null, null, searchText,
                     new FilteredListCallback(this, true, callback));
             label = item -> ((RouteSummary) item).title + "\n" + ((RouteSummary) item).getDistanceText();
+        } else if ("roadbooks".equals(section)) {
+            loader = (page, callback) -> {
+                Location centre = mapCenter != null ? mapCenter.getLocation() : null;
+                api.getCatalogueRoadbooks(page, 10, null, null, null, searchText, centre != null ? centre.getLatitude() : null,
+                        centre != null ? centre.getLongitude() : null, new ForwardingListCallback(this, callback));
+            };
+            label = item -> ((Roadbook) item).getDisplayTitle();
         } else if ("spots".equals(section)) {
             loader = (page, callback) -> api.getPublicLocations(page, 10, null, null, searchText,
                     new FilterAndStoreCallback(this, true, callback));
@@ -319,7 +326,8 @@ public class HubController {
         header.setOrientation(LinearLayout.VERTICAL);
         LinearLayout sections = new LinearLayout(context);
         String[][] keys = {{"services", context.getString(R.string.hub_navigate_services)},
-                {"routes", context.getString(R.string.hub_navigate_routes)}, {"spots", context.getString(R.string.hub_navigate_spots)}};
+                {"routes", context.getString(R.string.hub_navigate_routes)}, {"spots", context.getString(R.string.hub_navigate_spots)},
+                {"roadbooks", context.getString(R.string.hub_navigate_roadbooks)}};
         for (String[] key : keys) {
             TextView tab = createMessageView(this, key[1]);
             tab.setOnClickListener(v -> {
