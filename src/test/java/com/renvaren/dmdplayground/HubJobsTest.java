@@ -387,13 +387,15 @@ public class HubJobsTest {
         }
     }
 
-    /** Job 44's navigate section: the hub's "services" tile lists the hub's services a page at a time, a repeated one once; a tapped service shows on the map; spots, routes and the roadbook catalogue list the same way, a catalogue roadbook opening in the roadbook tab. */
+    /** Job 44's navigate section: the hub's "services" tile lists the hub's services a page at a time, a repeated one once; a tapped service shows on the map; spots, routes, trail guides and the roadbook catalogue list the same way, a catalogue roadbook opening in the roadbook tab. */
     @Test
     public void theServicesTileListsTheHubsServicesAndATappedOneShowsOnTheMap() throws Exception {
         java.util.concurrent.atomic.AtomicInteger secondPages = new java.util.concurrent.atomic.AtomicInteger();
         hub.answers.put("/api/ios/roadbook/rb1/content", new Object[] {200, "<?xml version=\"1.0\"?><gpx version=\"1.1\">"
                 + "<wpt lat=\"46.5\" lon=\"8.4\"><name>Start</name></wpt></gpx>"});
-        hub.byRequest = r -> r.startsWith("GET /api/ios/roadbook-catalogue?page=1&")
+        hub.byRequest = r -> r.startsWith("GET /api/ios/signature-tracks?page=1&")
+                ? new Object[] {200, "{\"items\":[{\"id\":\"t1\",\"title\":\"Ridge guide\"}]}"}
+                : r.startsWith("GET /api/ios/roadbook-catalogue?page=1&")
                 ? new Object[] {200, "{\"items\":[{\"roadbook_id\":\"rb1\",\"title\":\"Alpine tour\"}]}"}
                 : r.startsWith("GET /api/ios/locations?page=1&") ? new Object[] {200, "{\"items\":[{\"id\":\"p1\",\"title\":\"Lake view\"}]}"}
                 : r.startsWith("GET /api/ios/gpx?page=1&") ? new Object[] {200, "{\"items\":[{\"id\":\"r1\",\"title\":\"Passes\",\"distance_km\":120}]}"}
@@ -441,6 +443,10 @@ public class HubJobsTest {
             ViewGroup routes = (ViewGroup) ((ViewGroup) ((ViewGroup) frame.getChildAt(0)).getChildAt(0)).getChildAt(2);
             LocalHub.await(() -> routes.getChildCount() == 1);
             assertTrue(((android.widget.TextView) routes.getChildAt(0)).getText().toString().startsWith("Passes\n"));
+            text(frame, screen.activity.getString(R.string.hub_navigate_guides)).performClick();
+            ViewGroup guides = (ViewGroup) ((ViewGroup) ((ViewGroup) frame.getChildAt(0)).getChildAt(0)).getChildAt(2);
+            LocalHub.await(() -> guides.getChildCount() == 1);
+            assertTrue(((android.widget.TextView) guides.getChildAt(0)).getText().toString().startsWith("Ridge guide\n"));
             // A roadbook of the hub's catalogue is fetched and opened in the roadbook tab.
             text(frame, screen.activity.getString(R.string.hub_navigate_roadbooks)).performClick();
             LocalHub.await(() -> text(frame, "Alpine tour") != null);

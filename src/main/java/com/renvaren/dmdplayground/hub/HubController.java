@@ -20,6 +20,7 @@ import com.renvaren.dmdplayground.hub.navigate.CardListPanel;
 import com.renvaren.dmdplayground.hub.navigate.Poi;
 import com.renvaren.dmdplayground.hub.navigate.RouteSummary;
 import com.renvaren.dmdplayground.hub.navigate.Spot;
+import com.renvaren.dmdplayground.hub.navigate.TrailGuide;
 import com.renvaren.dmdplayground.map.gpx.ColorMarkers;
 import com.renvaren.dmdplayground.map.gpx.GpxFile;
 import com.renvaren.dmdplayground.utils.AppTheme;
@@ -282,9 +283,10 @@ public class HubController {
     private CardListPanel openList;
 
     /**
-     * A list of the navigate section ("services", "routes", "spots" or the roadbook catalogue's
-     * "roadbooks"), ten a page under the section row and the search box; a tapped service, spot or
-     * roadbook goes to {@code onOpen}, a tapped route shows its summary (a tap on it goes back to the list).
+     * A list of the navigate section ("services", "routes", "spots", the trail "guides" or the
+     * roadbook catalogue's "roadbooks"), ten a page under the section row and the search box; a tapped
+     * service, spot or roadbook goes to {@code onOpen}, a tapped route or guide shows its summary (a tap
+     * on it goes back to the list).
      */
     public CardListPanel navigatePanel(String section, Consumer<Object> onOpen) {
         listedIds.clear();
@@ -294,6 +296,10 @@ public class HubController {
             loader = (page, callback) -> api.getPublicGpx(page, 10, null, null, null, searchText,
                     new FilteredListCallback(this, true, callback));
             label = item -> ((RouteSummary) item).title + "\n" + ((RouteSummary) item).getDistanceText();
+        } else if ("guides".equals(section)) {
+            loader = (page, callback) -> api.getSignatureTracks(page, 10, null, null, null, searchText,
+                    new ListCallbackForwarder(this, callback));
+            label = item -> ((TrailGuide) item).title + "\n" + ((TrailGuide) item).getDistanceText();
         } else if ("roadbooks".equals(section)) {
             loader = (page, callback) -> {
                 Location centre = mapCenter != null ? mapCenter.getLocation() : null;
@@ -312,13 +318,15 @@ public class HubController {
                     : ((Poi) item).title + "\n" + ((Poi) item).getLocation();
         }
         CardListPanel list = new CardListPanel(context, context.getString(ResourceIds2.hub_tile_services), loader, label, item -> {
-            if (!(item instanceof RouteSummary)) {
+            if (!(item instanceof RouteSummary) && !(item instanceof TrailGuide)) {
                 onOpen.accept(item);
                 return;
             }
-            RouteSummary route = (RouteSummary) item;
-            TextView summary = createMessageView(this, route.title + "\n" + route.getDistanceText()
-                    + (route.getShortDescription() != null ? "\n" + route.getShortDescription() : ""));
+            String text = item instanceof TrailGuide ? ((TrailGuide) item).title + "\n" + ((TrailGuide) item).getDistanceText()
+                    + "\n" + ((TrailGuide) item).getPlainSummary()
+                    : ((RouteSummary) item).title + "\n" + ((RouteSummary) item).getDistanceText()
+                    + (((RouteSummary) item).getShortDescription() != null ? "\n" + ((RouteSummary) item).getShortDescription() : "");
+            TextView summary = createMessageView(this, text);
             summary.setOnClickListener(v -> showInFrame(openList.getView()));
             showInFrame(summary);
         });
@@ -327,7 +335,7 @@ public class HubController {
         LinearLayout sections = new LinearLayout(context);
         String[][] keys = {{"services", context.getString(R.string.hub_navigate_services)},
                 {"routes", context.getString(R.string.hub_navigate_routes)}, {"spots", context.getString(R.string.hub_navigate_spots)},
-                {"roadbooks", context.getString(R.string.hub_navigate_roadbooks)}};
+                {"guides", context.getString(R.string.hub_navigate_guides)}, {"roadbooks", context.getString(R.string.hub_navigate_roadbooks)}};
         for (String[] key : keys) {
             TextView tab = createMessageView(this, key[1]);
             tab.setOnClickListener(v -> {

@@ -12,6 +12,6 @@ public class ListCallbackForwarder implements HubApiService.GpxPageCallback {
     public final CardListPanel.PageCallback callback;
     public final HubController controller;
     public ListCallbackForwarder(HubController controller, CardListPanel.PageCallback callback) { this.callback = callback; this.controller = controller; }
-    @Override public void onPage(List<HubGpxFile> page, boolean hasMore) { callback.onPage(page, hasMore); }
+    @Override public void onSuccess(List page, boolean hasMore) { callback.onPage(page, hasMore); }
     @Override public void onError(String e) { callback.onError(e); }
 }
