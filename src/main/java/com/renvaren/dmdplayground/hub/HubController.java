@@ -274,7 +274,7 @@ public class HubController {
                 Arrays.asList(cancel, go), Arrays.asList(AppTheme.textSecondary(), color), null);
     }
 
-    // ---- navigate section (job 44): the hub's services, routes and spots ----
+    // ---- navigate section (job 44): the hub's services, routes, spots, trail guides and roadbook catalogue ----
 
     /** The ids the open list shows so far (the pages stored); a new list starts empty. */
     private final java.util.Set<String> listedIds = new java.util.HashSet<>();
