@@ -407,6 +407,11 @@ public class MapScreen {
             rerouteIfOff(snapshot, fix); // part v3
         });
         BRouterClient.setAvoidSource(AvoidsManager.createRouteFilter(activity));
+        // part v4: the avoid zones follow the rider's hub account (edits pushed, the hub's pulled)
+        avoidsSync = new com.renvaren.dmdplayground.hub.AvoidsSync(activity, hubApi, hubSession);
+        if (signedIn) avoidsSync.triggerSync();
+        // part v4: the rider's hub GeoPDF maps are mirrored on the device at the signed-in start
+        if (signedIn) new Thread(() -> com.renvaren.dmdplayground.hub.GeoPdfHubSync.syncMaps(activity, hubApi), "dmd-geopdf-hub").start();
         locationUploads = new LocationUploadQueue(activity, hubApi, hubSession, hubLocationStore);
         locationUploads.setEnabled(signedIn);
         if (signedIn) {
@@ -2142,6 +2147,7 @@ public class MapScreen {
         if (eventDay != null) eventDay.destroy();
         hubCursor.stop();
         com.renvaren.dmdplayground.hub.SessionExpiredBus.removeListener(sessionExpired); // part v4: job 40
+        avoidsSync.stop(); // part v4
         activity.getSystemService(android.net.ConnectivityManager.class).unregisterNetworkCallback(uploadsNetwork);
         hubLocationSync.stop();
         hubGpxSync.destroy();
@@ -3243,6 +3249,10 @@ public class MapScreen {
         screen.enterNavigatorMode();
     }
 
+    // ---- part v4: the avoid zones kept in step with the hub account (started in startParts) ----
+
+    public com.renvaren.dmdplayground.hub.AvoidsSync avoidsSync;
+
     // ---- part v4: the hub session (job 40): the sign-in-again prompt on an expired session, the sign-in page ----
 
     /** The sign-in-again prompt while it covers the screen. */
@@ -3280,9 +3290,22 @@ public class MapScreen {
         list.loadNext();
     }
 
-    /** The hub's services directory (the "services" tile, job 44); a tapped service shows on the map. */
+    /**
+     * The hub's navigate section (the "services" tile, job 44): services first; a tapped service or spot shows on the
+     * map, a catalogue roadbook is fetched (RoadbookHubCallback) and opened in the roadbook tab.
+     */
     public void openHubServices() {
-        com.renvaren.dmdplayground.hub.navigate.CardListPanel list = hubController.servicesPanel(item -> {
+        com.renvaren.dmdplayground.hub.navigate.CardListPanel list = hubController.navigatePanel("services", item -> {
+            if (item instanceof com.renvaren.dmdplayground.hub.Roadbook) {
+                com.renvaren.dmdplayground.hub.Roadbook roadbook = (com.renvaren.dmdplayground.hub.Roadbook) item;
+                hubApi.downloadRoadbookContent(roadbook.id, new RoadbookHubCallback(this, roadbook, roadbook.getDisplayTitle()));
+                return;
+            }
+            if (item instanceof com.renvaren.dmdplayground.hub.navigate.Spot) {
+                com.renvaren.dmdplayground.hub.navigate.Spot spot = (com.renvaren.dmdplayground.hub.navigate.Spot) item;
+                showLocation(spot.latitude, spot.longitude, spot.title, spot.getAddress());
+                return;
+            }
             com.renvaren.dmdplayground.hub.navigate.Poi poi = (com.renvaren.dmdplayground.hub.navigate.Poi) item;
             showLocation(poi.latitude, poi.longitude, poi.title, poi.getLocation());
         });
@@ -3290,14 +3313,31 @@ public class MapScreen {
         list.loadNext();
     }
 
-    /** The hub sign-in page in the primary panel; signed in, the hub's polling runs and its home page shows. */
+    /** A roadbook fetched from the hub, opened in the roadbook tab under its title. */
+    public void openRoadbookFile(File file, String title, String displayTitle) {
+        selectTab(this, BottomNavView.Tab.ROADBOOK);
+        roadbook.loadFile(file, displayTitle);
+    }
+
+    public static String sanitizeFileName(String name) {
+        return com.renvaren.dmdplayground.utils.FileNameSanitizer.sanitize(name);
+    }
+
+    /** The hub sign-in page in the primary panel; signed in, the hub's home page shows. */
     public void openHubSignIn() {
         hubMode = true;
         showSettingsPage(new com.renvaren.dmdplayground.hub.HubSignInPage(activity, hubApi, hubSession, () -> {
-            resumeGateActions(this);
-            checkHubDestination();
+            onHubSignedIn();
             enterHubMode();
         }).getView());
+    }
+
+    /** Signed in after the start: what a signed-in start runs begins now (polling and navigate-to, uploads, syncs). */
+    public void onHubSignedIn() {
+        resumeGateActions(this);
+        locationUploads.setEnabled(true);
+        avoidsSync.triggerSync();
+        hubGpxSync.sync();
     }
 
     // ---- part v4: navigate-to (job 44): a destination sent from the hub's web page is taken and answered ----

@@ -56,6 +56,8 @@ public class HubJobsTest {
         hub.stop();
         RidePhotoOutbox.instance = null;
         com.renvaren.dmdplayground.hub.SessionExpiredBus.reset();
+        com.renvaren.dmdplayground.map.avoids.AvoidStore.instance = null;
+        com.renvaren.dmdplayground.map.geopdf.GeoPdfStore.instance = null;
     }
 
     /** Job 43: signed in, the start polls the hub's sync cursor; the moved "locations" cursor syncs the places. */
@@ -211,6 +213,52 @@ public class HubJobsTest {
         }
     }
 
+    /** Avoid zones follow the hub account: the signed-in start pulls the rider's zones from the hub (routing reads them), and a zone added on the unit is pushed. */
+    @Test
+    public void signedInStartPullsTheHubsAvoidZonesAndPushesANewOne() throws Exception {
+        hub.byRequest = r -> r.startsWith("GET /api/ios/route-avoids") ? new Object[] {200, "{\"rev\":4,\"items\":[{\"id\":\"av_1\","
+                + "\"kind\":\"circle\",\"name\":\"Roadworks\",\"radius_m\":300,\"geometry\":{\"type\":\"Point\",\"coordinates\":[8.4,46.5]}}]}"} : null;
+        new HubSessionStore(RuntimeEnvironment.getApplication()).saveSession("tok", "r1", null);
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            com.renvaren.dmdplayground.map.avoids.AvoidStore store =
+                    com.renvaren.dmdplayground.map.avoids.AvoidStore.getInstance(controller.get());
+            LocalHub.await(() -> store.getItem("av_1") != null);
+            assertEquals("Roadworks", store.getItem("av_1").name);
+            assertEquals(4, store.getRev());
+            assertEquals("Bearer tok", hub.auth.get("/api/ios/route-avoids"));
+
+            store.addItem(com.renvaren.dmdplayground.map.avoids.AvoidZone.createCircle("Ford", 46.6, 8.5, 100, "block"));
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1500));
+            LocalHub.await(() -> hub.requests.stream().anyMatch(r -> r.startsWith("POST /api/ios/route-avoids")));
+            String pushed = hub.requests.stream().filter(r -> r.startsWith("POST /api/ios/route-avoids")).findFirst().get();
+            assertTrue(pushed, pushed.contains("\"name\":\"Ford\""));
+            LocalHub.await(() -> store.getPendingItems().isEmpty());
+            assertTrue(store.getPendingItems().isEmpty());
+        }
+    }
+
+    /** The hub's GeoPDF maps at the signed-in start: a map renamed on the hub follows, one no longer enabled for this app is removed. */
+    @Test
+    public void signedInStartFollowsTheHubsGeoPdfMaps() throws Exception {
+        String kept = "aaaaaaaaaaaaaaaaaaaaaaaa";
+        String dropped = "bbbbbbbbbbbbbbbbbbbbbbbb";
+        hub.byRequest = r -> r.startsWith("GET /api/geopdf-maps.php") ? new Object[] {200, "{\"success\":true,\"maps\":["
+                + "{\"id\":\"" + kept + "\",\"name\":\"Dolomites\"},{\"id\":\"" + dropped + "\",\"enabled\":{\"dmd2\":false}}]}"} : null;
+        new HubSessionStore(RuntimeEnvironment.getApplication()).saveSession("tok", "r1", null);
+        com.renvaren.dmdplayground.map.geopdf.GeoPdfStore store =
+                com.renvaren.dmdplayground.map.geopdf.GeoPdfStore.getInstance(RuntimeEnvironment.getApplication());
+        com.renvaren.dmdplayground.map.geopdf.GeoReference georef = new com.renvaren.dmdplayground.map.geopdf.GeoReference(
+                new double[] {1, 0, 0, 1, 0, 0}, new double[] {0, 0, 10, 10}, 10, 10);
+        store.addEntry("p1", "Old name", "", georef, kept);
+        store.addEntry("p2", "Switched off", "", georef, dropped);
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            LocalHub.await(() -> "Dolomites".equals(store.findEntryById("p1").name) && store.findEntryById("p2") == null);
+            assertEquals("Dolomites", store.findEntryById("p1").name);
+            assertNull(store.findEntryById("p2"));
+            assertEquals("Bearer tok", hub.auth.get("/api/geopdf-maps.php"));
+        }
+    }
+
     /** Job 38: a recording saved while signed in goes up into the hub's "My Recordings" and keeps the hub's id. */
     @Test
     public void aSavedRecordingIsUploadedToTheHubsRecordingsFolder() throws Exception {
@@ -253,7 +301,8 @@ public class HubJobsTest {
     @Test
     public void anExpiredSessionAsksToSignInAgainAndTheSignInKeepsTheNewSession() throws Exception {
         hub.handler = (path, headers) -> "/api/ios/my-gpx".equals(path) && headers.getFirst("Content-Type") != null
-                ? new Object[] {200, "{\"folders\":[],\"files\":[]}"} : path.endsWith("/content") ? new Object[] {403, "{}"} : null;
+                ? new Object[] {200, "{\"folders\":[],\"files\":[]}"}
+                : path.endsWith("/content") && !"Bearer tok2".equals(headers.getFirst("Authorization")) ? new Object[] {403, "{}"} : null;
         StringBuilder files = new StringBuilder();
         for (int i = 1; i <= 3; i++) {
             files.append(i > 1 ? "," : "").append("{\"id\":\"g").append(i).append("\",\"title\":\"T").append(i)
@@ -288,6 +337,9 @@ public class HubJobsTest {
             assertEquals("123456", verify.getString("code"));
             assertEquals("r2", session.getRefreshToken());
             assertTrue(!session.needsReauth() && screen.hubMode);
+            // Signed in again, the hub's GPX library is synced with the new session.
+            LocalHub.await(() -> "Bearer tok2".equals(hub.auth.get("/api/ios/my-gpx")));
+            assertEquals("Bearer tok2", hub.auth.get("/api/ios/my-gpx"));
         }
     }
 
@@ -299,6 +351,8 @@ public class HubJobsTest {
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
             MapScreen screen = controller.get().moduleManager;
             screen.openHubGpx();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertTrue(hub.requests.stream().noneMatch(r -> r.startsWith("GET /api/ios/my-gpx")));
             ViewGroup page = (ViewGroup) screen.chrome.getPrimaryPanel().getChildAt(0);
             View create = text(page, screen.activity.getString(R.string.hub_register));
             create.performClick();
@@ -313,7 +367,6 @@ public class HubJobsTest {
             assertEquals("ann@example.org", sent.getString("email"));
             assertEquals("pw1", sent.getString("confirm_password"));
             assertTrue(screen.hubMode);
-            assertTrue(hub.requests.stream().noneMatch(r -> r.startsWith("GET /api/ios/my-gpx")));
         }
     }
 
@@ -334,11 +387,19 @@ public class HubJobsTest {
         }
     }
 
-    /** Job 44's services directory: the hub's "services" tile lists the hub's services a page at a time, a repeated one once; a tapped service shows on the map. */
+    /** Job 44's navigate section: the hub's "services" tile lists the hub's services a page at a time, a repeated one once; a tapped service shows on the map; spots, routes, trail guides and the roadbook catalogue list the same way, a catalogue roadbook opening in the roadbook tab. */
     @Test
     public void theServicesTileListsTheHubsServicesAndATappedOneShowsOnTheMap() throws Exception {
         java.util.concurrent.atomic.AtomicInteger secondPages = new java.util.concurrent.atomic.AtomicInteger();
-        hub.byRequest = r -> !r.startsWith("GET /api/ios/services?page=") ? null : r.contains("?page=2&") && secondPages.incrementAndGet() == 1
+        hub.answers.put("/api/ios/roadbook/rb1/content", new Object[] {200, "<?xml version=\"1.0\"?><gpx version=\"1.1\">"
+                + "<wpt lat=\"46.5\" lon=\"8.4\"><name>Start</name></wpt></gpx>"});
+        hub.byRequest = r -> r.startsWith("GET /api/ios/signature-tracks?page=1&")
+                ? new Object[] {200, "{\"items\":[{\"id\":\"t1\",\"title\":\"Ridge guide\"}]}"}
+                : r.startsWith("GET /api/ios/roadbook-catalogue?page=1&")
+                ? new Object[] {200, "{\"items\":[{\"roadbook_id\":\"rb1\",\"title\":\"Alpine tour\"}]}"}
+                : r.startsWith("GET /api/ios/locations?page=1&") ? new Object[] {200, "{\"items\":[{\"id\":\"p1\",\"title\":\"Lake view\"}]}"}
+                : r.startsWith("GET /api/ios/gpx?page=1&") ? new Object[] {200, "{\"items\":[{\"id\":\"r1\",\"title\":\"Passes\",\"distance_km\":120}]}"}
+                : !r.startsWith("GET /api/ios/services?page=") ? null : r.contains("?page=2&") && secondPages.incrementAndGet() == 1
                 ? new Object[] {500, "{}"} : r.contains("search=gar")
                 ? new Object[] {200, "{\"items\":[{\"id\":\"s1\",\"title\":\"Garage\",\"latitude\":46.5,\"longitude\":8.4}]}"}
                 : new Object[] {200, r.contains("?page=1&")
@@ -364,7 +425,7 @@ public class HubJobsTest {
             assertTrue(text(list, "Tyres\nCH") != null);
             // Typing in the search box lists the services matching it from the first page again.
             ViewGroup cards = (ViewGroup) ((ViewGroup) ((ViewGroup) list).getChildAt(0)).getChildAt(2);
-            ((android.widget.EditText) ((ViewGroup) ((ViewGroup) ((ViewGroup) list).getChildAt(0)).getChildAt(1)).getChildAt(0)).setText(" gar ");
+            ((android.widget.EditText) ((ViewGroup) ((ViewGroup) ((ViewGroup) ((ViewGroup) list).getChildAt(0)).getChildAt(1)).getChildAt(0)).getChildAt(1)).setText(" gar ");
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
             LocalHub.await(() -> cards.getChildCount() == 1);
             assertTrue(hub.requests.toString(), hub.requests.get(hub.requests.size() - 1).startsWith("GET /api/ios/services?page=1&search=gar&"));
@@ -372,6 +433,28 @@ public class HubJobsTest {
             shadowOf(android.os.Looper.getMainLooper()).idle();
             assertEquals(com.renvaren.dmdplayground.views.BottomNavView.Tab.MAP, screen.getCurrentTab());
             assertEquals(46.5, screen.mapModule.getMapController().getMapPosition().getLatitude(), 1e-6);
+            // The section row lists the hub's spots and routes the same way.
+            screen.openHubServices();
+            ViewGroup frame = screen.chrome.getPrimaryPanel();
+            text(frame, screen.activity.getString(R.string.hub_navigate_spots)).performClick();
+            LocalHub.await(() -> text(frame, "Lake view") != null);
+            assertTrue(hub.requests.toString(), text(frame, "Lake view") != null);
+            text(frame, screen.activity.getString(R.string.hub_navigate_routes)).performClick();
+            ViewGroup routes = (ViewGroup) ((ViewGroup) ((ViewGroup) frame.getChildAt(0)).getChildAt(0)).getChildAt(2);
+            LocalHub.await(() -> routes.getChildCount() == 1);
+            assertTrue(((android.widget.TextView) routes.getChildAt(0)).getText().toString().startsWith("Passes\n"));
+            text(frame, screen.activity.getString(R.string.hub_navigate_guides)).performClick();
+            ViewGroup guides = (ViewGroup) ((ViewGroup) ((ViewGroup) frame.getChildAt(0)).getChildAt(0)).getChildAt(2);
+            LocalHub.await(() -> guides.getChildCount() == 1);
+            assertTrue(((android.widget.TextView) guides.getChildAt(0)).getText().toString().startsWith("Ridge guide\n"));
+            // A roadbook of the hub's catalogue is fetched and opened in the roadbook tab.
+            text(frame, screen.activity.getString(R.string.hub_navigate_roadbooks)).performClick();
+            LocalHub.await(() -> text(frame, "Alpine tour") != null);
+            text(frame, "Alpine tour").performClick();
+            java.io.File fetched = new java.io.File(screen.activity.getFilesDir(), "roadbook_hub/Alpine tour.gpx");
+            LocalHub.await(() -> screen.getCurrentTab() == com.renvaren.dmdplayground.views.BottomNavView.Tab.ROADBOOK);
+            assertEquals(com.renvaren.dmdplayground.views.BottomNavView.Tab.ROADBOOK, screen.getCurrentTab());
+            assertTrue(fetched.isFile());
         }
     }
 
