@@ -974,6 +974,11 @@ public class MapScreen {
         return portraitMap != null && portraitMap.isActive() ? chrome.getTertiaryPanel() : chrome.getPrimaryPanel();
     }
 
+    /** Takes a view off whichever panel holds it (the map's panel changes with the orientation). */
+    public static void removeFromPanel(View view) {
+        if (view.getParent() instanceof ViewGroup) ((ViewGroup) view.getParent()).removeView(view);
+    }
+
     /** The portrait map tab activates the split; any other screen (or a landscape one) gives the column back. */
     public final void placePortraitMap(BottomNavView.Tab tab) {
         if (tab == BottomNavView.Tab.MAP && chrome.isPortrait()) {
@@ -1623,7 +1628,7 @@ public class MapScreen {
     public com.renvaren.dmdplayground.map.views.DistanceCircleView distanceCircleView;
     /** The menu stands in the side panel, beside the map, so its height takes nothing from the rings' area. */
     public void applyCircleState(int menuHeight) {
-        FrameLayout panel = chrome.getPrimaryPanel();
+        FrameLayout panel = mapPanel();
         if (panel == null || currentTab != BottomNavView.Tab.MAP || (distanceCircleView == null && !distanceCircles)) return;
         if (distanceCircleView == null) {
             distanceCircleView = new com.renvaren.dmdplayground.map.views.DistanceCircleView(activity);
@@ -3001,7 +3006,7 @@ public class MapScreen {
     public static void closeOverlay(MapScreen screen) {
         if (screen.toolbarOverlay == ImproveReport.QUICK_ACTIONS) screen.dialogManager.dismissCurrent();
         if (screen.searchView != null) {
-            screen.chrome.getPrimaryPanel().removeView(screen.searchView);
+            removeFromPanel(screen.searchView);
             screen.searchView.worker.shutdownNow();
             screen.searchView = null;
         }
@@ -3010,7 +3015,7 @@ public class MapScreen {
     }
 
     public static void closePointCard(MapScreen screen) {
-        if (screen.pointPanel != null) screen.chrome.getPrimaryPanel().removeView(screen.pointPanel.getView());
+        if (screen.pointPanel != null) removeFromPanel(screen.pointPanel.getView());
         screen.pointPanel = null;
     }
 
@@ -3046,7 +3051,7 @@ public class MapScreen {
             @Override public void onClosed() { closeOverlay(screen); }
         });
         screen.searchView = panel;
-        screen.chrome.getPrimaryPanel().addView(panel, new FrameLayout.LayoutParams(-1, -1));
+        screen.mapPanel().addView(panel, new FrameLayout.LayoutParams(-1, -1));
         screen.toolbarOverlay = ImproveReport.SEARCH;
         panel.input.requestFocus();
     }
@@ -3096,7 +3101,7 @@ public class MapScreen {
             }
         });
         screen.pointPanel = panel;
-        screen.chrome.getPrimaryPanel().addView(panel.getView(), new FrameLayout.LayoutParams(-1, -2, android.view.Gravity.BOTTOM));
+        screen.mapPanel().addView(panel.getView(), new FrameLayout.LayoutParams(-1, -2, android.view.Gravity.BOTTOM));
         panel.selectFirst();
     }
 
@@ -3182,8 +3187,7 @@ public class MapScreen {
 
     public static void dismissPanel(MapScreen screen, String panel) {
         if (!"LOCATION_SAVE".equals(panel) || screen.quickSavePanel == null) return;
-        View view = screen.quickSavePanel.getView();
-        if (view.getParent() instanceof ViewGroup) ((ViewGroup) view.getParent()).removeView(view);
+        removeFromPanel(screen.quickSavePanel.getView());
         screen.quickSavePanel = null;
         screen.quickSaveAfter = null;
     }

@@ -121,6 +121,10 @@ public class MainActivityJobsTest {
         assertSame(chrome.getTertiaryPanel(), screen.getMapView().getParent());
         assertTrue(PortraitMapController.isSplitActive());
         assertEquals("fullscreen map", android.view.View.GONE, chrome.getPrimaryPanel().getVisibility());
+        // What opens over the map opens in the map's panel.
+        MapScreen.openSearch(screen);
+        assertTrue(screen.searchView.isShown());
+        MapScreen.closeOverlay(screen);
 
         screen.portraitMap.toggleButton.performClick();
         assertTrue(screen.home.getRootView().isShown());
