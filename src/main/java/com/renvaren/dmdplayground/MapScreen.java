@@ -262,7 +262,7 @@ public class MapScreen {
         this.alerts = new AlertManager(activity);
         this.speedVolume = new com.renvaren.dmdplayground.audio.SpeedVolumeController(activity, mainHandler);   // part v1
         this.alarmFlash = new FlashOverlay(activity);
-        alarmFlash.attach(chrome.getPrimaryPanel());
+        alarmFlash.attach(chrome.getPanelRow());   // the whole row: in portrait the map has its own panel (part v7)
         // One glow pulse with its pause takes 370 ms.
         alerts.setStatusTarget((color, durationMs) -> alarmFlash.flash(color, (int) (durationMs / 370)));
         this.devices = new DevicesView(activity, deviceStore, alerts);
