@@ -1602,7 +1602,8 @@ public class MapScreen {
 
     /** Access granted: the card lists notifications instead of asking for access. */
     public void showConnected() { if (home.notificationCard != null) home.notificationCard.setAccessEnabled(true); }
-    public void showNotifications() { if (home.notificationCard != null) home.notificationCard.setHidden(false); }
+    /** A notification to show shows, in place of the card's access prompt (part v1: an iPhone's need no phone access). */
+    public void showNotifications() { if (home.notificationCard != null) { home.notificationCard.setAccessEnabled(true); home.notificationCard.setHidden(false); } }
     public void onNotificationItemsChanged() {
         if (home.notificationCard != null) home.notificationCard.setNotifications(new ArrayList<>(notificationItems));
     }
