@@ -94,6 +94,7 @@ import com.renvaren.dmdplayground.views.BottomNavView;
 import com.renvaren.dmdplayground.views.SettingsView;
 import com.renvaren.dmdplayground.views.ThemeSelectorView;
 import com.renvaren.dmdplayground.views.AudioSettingsView;
+import com.renvaren.dmdplayground.settingssearch.SearchHighlighter;
 import com.renvaren.dmdplayground.settingssearch.SearchIndex;
 import com.renvaren.dmdplayground.settingssearch.SearchTextMatcher;
 import com.renvaren.dmdplayground.utils.AppTheme;
@@ -650,13 +651,15 @@ public class MapScreen {
     }
 
     /** A search result opens the page of the setting it names: the index's keys are paths ("global/audio",
-     *  "global/display/font", "map/gpx_nav"), the menu's rows the page under "global" or the section's root. */
+     *  "global/display/font", "map/gpx_nav"), the menu's rows the page under "global" or the section's root (part v1, job 73). */
     public static void openSearchResult(MapScreen screen, SearchTextMatcher.SearchItem item) {
         if (screen.settingsMenu == null) return;
         String[] path = item.resultKey.split("/");
         String page = path.length < 2 || !"global".equals(path[0]) ? "root_" + path[0]
                 : "theme".equals(path[1]) ? "app_theme" : "localization".equals(path[1]) ? "localizations" : path[1];
         screen.settingsMenu.onItemSelected(page);
+        // A setting inside the page is found on it, scrolled to and flashed.
+        if (path.length > 2) SearchHighlighter.highlightText(screen.chrome.getPrimaryPanel(), null, item.title);
     }
 
     public static void showHome(MapScreen screen) {

@@ -296,13 +296,14 @@ public class InfraJobsTest {
     }
 
     @Test
-    public void theDisplayPageLocksTheOrientationAndANewFontBuildsTheScreenAgainInIt() {
+    public void theDisplayPageFoundBySearchLocksTheOrientationAndANewFontBuildsTheScreenAgainInIt() {
         MainActivity activity = start();
         MapScreen screen = activity.moduleManager;
         MapScreen.openSettings(screen);
         SettingsView menu = MapScreen.getSettingsView(screen);
-        menu.rowsByKey.get("root_global").performClick();
-        menu.rowsByKey.get("display").performClick();
+        // A setting found by the search opens its page (job 73).
+        menu.startSearch("orientation lock");
+        clickFirstClickable(menu.resultsContainer.getChildAt(0));
         View content = activity.findViewById(android.R.id.content);
 
         clickRow(content, activity.getString(ResourceIds2.Zr0));
