@@ -85,14 +85,29 @@ public class InfraJobsTest {
         return controller.get();
     }
 
+    /** Starts the program and picks the settings search's first result for the query. */
+    private MainActivity startOnSearchResult(String query) {
+        MainActivity activity = start();
+        MapScreen.openSettings(activity.moduleManager);
+        SettingsView menu = MapScreen.getSettingsView(activity.moduleManager);
+        menu.startSearch(query);
+        clickFirstClickable(menu.resultsContainer.getChildAt(0));
+        return activity;
+    }
+
+    /** Starts the program and picks a row of the settings menu's global page. */
+    private MainActivity startOnGlobalRow(String key) {
+        MainActivity activity = start();
+        MapScreen.openSettings(activity.moduleManager);
+        SettingsView menu = MapScreen.getSettingsView(activity.moduleManager);
+        menu.rowsByKey.get("root_global").performClick();
+        menu.rowsByKey.get(key).performClick();
+        return activity;
+    }
+
     @Test
     public void aReportWrittenFromTheSettingsMenuIsKeptWithTheDiagnostics() throws Exception {
-        MainActivity activity = start();
-        MapScreen screen = activity.moduleManager;
-        MapScreen.openSettings(screen);
-        SettingsView menu = MapScreen.getSettingsView(screen);
-        menu.rowsByKey.get("root_global").performClick();
-        menu.rowsByKey.get("report_issue").performClick();
+        MainActivity activity = startOnGlobalRow("report_issue");
         View content = activity.findViewById(android.R.id.content);
         View send = find(content, TextView.class, activity.getString(R.string.ri2_issueReportSend));
         ViewGroup card = (ViewGroup) send.getParent().getParent();
@@ -149,13 +164,10 @@ public class InfraJobsTest {
             shadowOf(app.getPackageManager()).addResolveInfoForIntent(
                     new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), launcher);
         }
-        MainActivity activity = start();
-        MapScreen screen = activity.moduleManager;
-        MapScreen.openSettings(screen);
-        SettingsView menu = MapScreen.getSettingsView(screen);
         // The menu's search (job 73) finds the page.
-        menu.startSearch("notification apps");
-        clickFirstClickable(menu.resultsContainer.getChildAt(0));
+        MainActivity activity = startOnSearchResult("notification apps");
+        MapScreen screen = activity.moduleManager;
+        SettingsView menu = MapScreen.getSettingsView(screen);
         ViewGroup panel = activity.chromeHelper.getPrimaryPanel();
         clickRow(panel, "Chat");
 
@@ -230,12 +242,7 @@ public class InfraJobsTest {
 
     @Test
     public void theLicenceRowFindsNoLicenceAndSubscribeOpensTheStoreThenAsksAgainOnReturn() {
-        MainActivity activity = start();
-        MapScreen screen = activity.moduleManager;
-        MapScreen.openSettings(screen);
-        SettingsView menu = MapScreen.getSettingsView(screen);
-        menu.rowsByKey.get("root_global").performClick();
-        menu.rowsByKey.get("license").performClick();
+        MainActivity activity = startOnGlobalRow("license");
         View content = activity.findViewById(android.R.id.content);
         assertNotNull(find(content, TextView.class, "No active license found"));
         shadowOf(Looper.getMainLooper()).idle();
@@ -246,17 +253,12 @@ public class InfraJobsTest {
         assertEquals("market://details?id=com.renvaren.dmd2launcher", lastStarted().getDataString());
         controller.pause().resume();
         assertFalse(app.getSharedPreferences("dmd_license", 0).contains("pending_recheck_after_subscribe"));
-        assertFalse(screen.licenseChecker.hasAnyEntitlement());
+        assertFalse(activity.moduleManager.licenseChecker.hasAnyEntitlement());
     }
 
     @Test
     public void aLanguagePickedInTheSettingsIsKeptAndTheScreenIsMadeAgainInIt() {
-        MainActivity activity = start();
-        MapScreen screen = activity.moduleManager;
-        MapScreen.openSettings(screen);
-        SettingsView menu = MapScreen.getSettingsView(screen);
-        menu.rowsByKey.get("root_global").performClick();
-        menu.rowsByKey.get("localizations").performClick();
+        MainActivity activity = startOnGlobalRow("localizations");
         find(activity.findViewById(android.R.id.content), TextView.class, "Deutsch").performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -297,13 +299,8 @@ public class InfraJobsTest {
 
     @Test
     public void theDisplayPageFoundBySearchLocksTheOrientationAndANewFontBuildsTheScreenAgainInIt() {
-        MainActivity activity = start();
-        MapScreen screen = activity.moduleManager;
-        MapScreen.openSettings(screen);
-        SettingsView menu = MapScreen.getSettingsView(screen);
         // A setting found by the search opens its page (job 73).
-        menu.startSearch("orientation lock");
-        clickFirstClickable(menu.resultsContainer.getChildAt(0));
+        MainActivity activity = startOnSearchResult("orientation lock");
         View content = activity.findViewById(android.R.id.content);
 
         clickRow(content, activity.getString(ResourceIds2.Zr0));
