@@ -1886,7 +1886,7 @@ public class MapScreen {
 
     /**
      * The in-app Play purchase sheet needs license.BillingManager, which is out of the build (it is written
-     * against Play Billing 7; the build's billing is 4.0.0): no sheet opens, and the purchase flow goes on to the store.
+     * against Play Billing 7; the build pins billing 4.0.0): no sheet opens, and the purchase flow goes on to the store.
      */
     public boolean openPlayPurchaseSheet() {
         return false;
