@@ -12,6 +12,7 @@ import com.renvaren.dmdplayground.map.offline.ManifestFetcher;
 import com.renvaren.dmdplayground.utils.AppInitializer;
 import com.renvaren.dmdplayground.utils.CrashReporter;
 import com.renvaren.dmdplayground.utils.LocaleUtils;
+import com.renvaren.dmdplayground.utils.MainThreadFreezeWatchdog;
 import com.renvaren.dmdplayground.utils.FontPrefs;
 import com.renvaren.dmdplayground.utils.IntegrityChecker;
 
@@ -62,6 +63,8 @@ public class DMDApplication extends Application {
         super.onCreate();
         instance = this;
         CrashReporter.init(this);
+        // A main thread that stops answering is reported with every thread's stack (job 77).
+        MainThreadFreezeWatchdog.install(this);
         // The saved app language, before any activity applies it.
         LocaleUtils.initLocale(this);
         IntegrityChecker.verifyIntegrity(this);

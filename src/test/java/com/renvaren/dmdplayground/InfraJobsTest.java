@@ -32,6 +32,7 @@ import com.renvaren.dmdplayground.services.NotificationListenerService;
 import com.renvaren.dmdplayground.utils.CrashReporter;
 import com.renvaren.dmdplayground.utils.FontPrefs;
 import com.renvaren.dmdplayground.utils.LocaleUtils;
+import com.renvaren.dmdplayground.utils.MainThreadFreezeWatchdog;
 import com.renvaren.dmdplayground.utils.NotificationAccessHelper;
 import com.renvaren.dmdplayground.utils.NotificationFilter;
 import com.renvaren.dmdplayground.utils.OrientationUtils;
@@ -53,9 +54,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** Part v1's jobs from MainActivity's start: rider alerts (job 68), the speed volume (job 69), the language and display pages (job 72), the licence (job 74), the notification capture settings and access
- *  (job 75) reached by the settings search (job 73), the side apps' update (job 76) and the issue report (job 77). */
+ *  (job 75) reached by the settings search (job 73), the side apps' update (job 76), the issue report and the freeze
+ *  watchdog (job 77). */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
 public class InfraJobsTest {
@@ -312,6 +315,36 @@ public class InfraJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(FontPrefs.FAMILY_TEKO, FontPrefs.getCurrentFamily());
         assertTrue("made again", controller.get() != activity);
+    }
+
+    @Test
+    public void aMainThreadThatStopsAnsweringIsReportedWithTheStacks() throws Exception {
+        start();
+        // The watchdog is installed once a process, its state static: a test process has had other programs before.
+        setWatchdog(true, Long.MIN_VALUE / 2);
+        // Its tick waits on the main thread while the clock runs on without the main thread running it.
+        Thread.sleep(1_500);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(20));
+        File[] frozen = null;
+        for (int i = 0; i < 40 && frozen == null; i++) {
+            Thread.sleep(100);
+            File[] files = CrashReporter.getReportsDir().listFiles((d, n) -> n.startsWith("freeze_"));
+            if (files != null && files.length > 0) frozen = files;
+        }
+        assertNotNull(frozen);
+        JSONObject report = new JSONObject(new String(Files.readAllBytes(frozen[0].toPath()), StandardCharsets.UTF_8));
+        // Where the main thread was held: this test's wait.
+        assertTrue(report.getJSONObject("context").getString("main_stack").contains("aMainThreadThatStopsAnswering"));
+        setWatchdog(false, 0L);
+    }
+
+    private static void setWatchdog(boolean foreground, long lastFreezeAt) throws Exception {
+        for (Object[] f : new Object[][] {{"foreground", foreground}, {"awaitingRecovery", false}, {"pendingTickPostedAt", 0L},
+                {"lastFreezeAt", lastFreezeAt}}) {
+            java.lang.reflect.Field field = MainThreadFreezeWatchdog.class.getDeclaredField((String) f[0]);
+            field.setAccessible(true);
+            field.set(null, f[1]);
+        }
     }
 
     private static Intent lastStarted() {
