@@ -56,9 +56,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** Part v1's jobs from MainActivity's start: rider alerts (job 68), the speed volume (job 69), the language and display pages (job 72), the licence (job 74), the notification capture settings and access
- *  (job 75) reached by the settings search (job 73), the side apps' update (job 76), the issue report and the freeze
- *  watchdog (job 77). */
+/** Part v1's jobs from MainActivity's start: rider alerts (job 68), the speed volume (job 69), the language and
+ *  display pages (job 72), the licence (job 74), the notification capture settings and access (job 75) reached by the
+ *  settings search (job 73), the side apps' update (job 76), the issue report and the freeze watchdog (job 77). */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
 public class InfraJobsTest {
