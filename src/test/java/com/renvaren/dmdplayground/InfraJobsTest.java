@@ -325,14 +325,16 @@ public class InfraJobsTest {
         // Its tick waits on the main thread while the clock runs on without the main thread running it.
         Thread.sleep(1_500);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(20));
-        File[] frozen = null;
-        for (int i = 0; i < 40 && frozen == null; i++) {
+        JSONObject report = null;
+        for (int i = 0; i < 50 && report == null; i++) {
             Thread.sleep(100);
             File[] files = CrashReporter.getReportsDir().listFiles((d, n) -> n.startsWith("freeze_"));
-            if (files != null && files.length > 0) frozen = files;
+            if (files == null || files.length == 0) continue;
+            try {
+                report = new JSONObject(new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.UTF_8));
+            } catch (org.json.JSONException stillBeingWritten) { }
         }
-        assertNotNull(frozen);
-        JSONObject report = new JSONObject(new String(Files.readAllBytes(frozen[0].toPath()), StandardCharsets.UTF_8));
+        assertNotNull(report);
         // Where the main thread was held: this test's wait.
         assertTrue(report.getJSONObject("context").getString("main_stack").contains("aMainThreadThatStopsAnswering"));
         setWatchdog(false, 0L);
