@@ -124,7 +124,7 @@ public class InfraJobsTest {
 
         input.setText("Map freezes\n\n  after a reroute ");
         send.performClick();
-        assertTrue(!card.isAttachedToWindow());
+        assertFalse(card.isAttachedToWindow());
         File[] sent = reports();
         assertEquals(1, sent.length);
         JSONObject report = new JSONObject(new String(Files.readAllBytes(sent[0].toPath()), StandardCharsets.UTF_8));
