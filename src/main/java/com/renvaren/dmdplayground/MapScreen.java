@@ -80,7 +80,9 @@ import com.renvaren.dmdplayground.map.offline.MapDownloadManager;
 import com.renvaren.dmdplayground.nav.NavCore;
 import com.renvaren.dmdplayground.nav.NavEvent;
 import com.renvaren.dmdplayground.nav.NavListener;
+import com.renvaren.dmdplayground.nav.PatchRerouteCalculator;
 import com.renvaren.dmdplayground.nav.PendingDestination;
+import com.renvaren.dmdplayground.nav.RerouteThrottle;
 import com.renvaren.dmdplayground.osm.ImproveMapController;
 import com.renvaren.dmdplayground.planner.RoutePlanner;
 import com.renvaren.dmdplayground.planner.RoutingProfile;
@@ -173,6 +175,9 @@ public class MapScreen {
     public final com.renvaren.dmdplayground.map.PoiManager poiManager;
     /** The offline search: POIs in the .poi files and addresses in the .geocode.db files beside the maps (v2, job 10). */
     public final com.renvaren.dmdplayground.map.views.OfflineMapSearch offlineSearch;
+    /** The limit of the road under the rider, read from the offline maps at each fix; over it the alerts warn (v2, job 14). */
+    public final com.renvaren.dmdplayground.map.SpeedLimitDetector speedLimits;
+    public com.renvaren.dmdplayground.map.SpeedLimitDetector.SpeedLimitResult speedLimit;
     /** The POI slots' card over the map (v2, job 12): shown on the map tab once a slot has a result. */
     public final com.renvaren.dmdplayground.map.views.AutoPoiCard poiCard;
     /** The rider's own places (recent edits, closed places) on the map (v2, job 16). */
@@ -275,8 +280,15 @@ public class MapScreen {
             }
         });
         devices.onCameraTap = this::openCameraOptions;
+        devices.onIphoneNotification = this::onIphoneNotification;   // part v5 (job 55)
         devices.cameraLocation = () -> mapModule.lastLocation;
         this.locationProvider = new LocationProvider(activity);
+        // part v5 (job 64): the odometer's totals drain the fuel range and move the maintenance km
+        locationProvider.setTotalsListener((odometerKm, tripAKm, tripBKm, revision) -> devices.onOdometer(odometerKm, revision));
+        // part v5 (job 65): the home trip card shows the selected trip
+        locationProvider.setUiSnapshotListener(trip -> {
+            if (home.tripCard != null) home.tripCard.setValues(trip.distance, trip.totalTime, trip.travelTime, trip.stoppedTime, trip.ascent);
+        });
         this.recordingManager = new GpxRecordingManager(activity, locationProvider, gpxStore);
         this.recordingPanel = new RecordingPanelView(activity); // part v6: the recording panel (below)
         recordingPanel.setListener(new RecordingViewCallbacks(this));
@@ -300,6 +312,7 @@ public class MapScreen {
         com.renvaren.dmdplayground.map.gpx.CommunityRoutes.setLicenseGate(communityGate);
         this.routePlanner = new RoutePlanner(activity, routerClient, mapModule.getMapController(), new PlannerHost());
         startTrackNav(); // part v3: curve cues and routed turn-by-turn along a followed track
+        startRouteAlerts(); // part v3: weather and fires along the followed route (job 26)
         this.routeSimulator = new com.renvaren.dmdplayground.map.RouteSimulator(mapModule.getFollowManager(), locationProvider);
         locationProvider.setListener(new LocationFeed());
         NavCore.instance().listeners.add(navServiceListener);
@@ -316,7 +329,7 @@ public class MapScreen {
         this.poiCard = new com.renvaren.dmdplayground.map.views.AutoPoiCard(activity);
         poiManager.setListener((groups, raw, mode) -> {
             poiCard.onResults(groups, raw, mode);
-            if (currentTab == BottomNavView.Tab.MAP && poiCard.getParent() == null) chrome.getPrimaryPanel().addView(poiCard,
+            if (currentTab == BottomNavView.Tab.MAP && poiCard.getParent() == null) mapPanel().addView(poiCard,
                     new FrameLayout.LayoutParams(-2, -2, android.view.Gravity.TOP | android.view.Gravity.START));
         });
         android.content.Context app = activity.getApplicationContext();
@@ -327,6 +340,12 @@ public class MapScreen {
         offlineSearch.setPoiFiles(com.renvaren.dmdplayground.map.offline.MapPreferences.listPoiFiles(activity));
         offlineSearch.setGeocodeFiles(com.renvaren.dmdplayground.map.offline.MapPreferences.listGeocodeFiles(activity));
         checkMapUpdates();
+        this.speedLimits = new com.renvaren.dmdplayground.map.SpeedLimitDetector(activity, this::openOfflineMapSources);
+        speedLimits.setResultListener(result -> speedLimit = result);
+        // The map's toolbar (part v2) in the bottom bar's gauge section, beside the tabs.
+        this.mapToolbar = new com.renvaren.dmdplayground.map.MapToolbar(activity);
+        mapToolbar.setListener(new MapActionListener(this));
+        chrome.getGaugePanel().addView(mapToolbar.getView(), new FrameLayout.LayoutParams(-1, -1));
         bottomNav = new BottomNavView(activity, this::setMode);
         chrome.getSidePanel().addView(bottomNav, new FrameLayout.LayoutParams(-1, -1));
         selectTab(this, BottomNavView.Tab.MAP);
@@ -342,6 +361,7 @@ public class MapScreen {
      */
     public final void startParts() {
         HubHttpClient.install(new HubAuthenticator(hubSession, hubApi));
+        com.renvaren.dmdplayground.hub.SessionExpiredBus.addListener(sessionExpired); // part v4: job 40
         ContentModerationHelper.setApiService(hubApi);
         boolean signedIn = hubSession.hasValidToken();
         if (signedIn) hubApi.setAccessToken(hubSession.getAuthToken());
@@ -351,6 +371,9 @@ public class MapScreen {
                     hubSession, licenseChecker, new MigrationFeed()).start();
         }
         hubMenu.setListener(new HubTiles());
+        // part v4: the hub panel's controller; its map side (HubCallbacks) is not in the build, so it runs without one
+        hubController = new com.renvaren.dmdplayground.hub.HubController(activity, hubApi, chrome.getPrimaryPanel(), null,
+                locationProvider::getLastLocation);
         liveEventManager = new LiveEventManager(activity, new LiveEventLink());
         liveEventManager.restore();
         startLiveEventScreen();
@@ -375,12 +398,14 @@ public class MapScreen {
         riderReports.setTokenProvider(hubSession::getAuthToken);
         autoSwitcher = new AutoSwitcher(activity, mainHandler, new ProfileSwitch());
         autoSwitcher.scanProfiles();
+        ProfileManager.getInstance(activity).addListener(profileRefresh);   // part v6: job 70
         navVoice = new NavVoice(activity);
         progressTracker.setProgressListener(snapshot -> {
             trackNav.onTick(snapshot);
             NavCore.instance().updateProgress(snapshot);
             Location fix = locationProvider.getLastLocation();
             navVoice.onPositionUpdate(snapshot, fix != null ? fix.getSpeed() : 0f);
+            rerouteIfOff(snapshot, fix); // part v3
         });
         BRouterClient.setAvoidSource(AvoidsManager.createRouteFilter(activity));
         locationUploads = new LocationUploadQueue(activity, hubApi, hubSession, hubLocationStore);
@@ -404,6 +429,12 @@ public class MapScreen {
         storage.addAction(android.content.Intent.ACTION_MEDIA_EJECT);
         storage.addDataScheme("file");
         activity.registerReceiver(storageReceiver, storage, android.content.Context.RECEIVER_EXPORTED);
+        // part v5: the device links follow the adapter, the screen, the power and the bonds (job 53)
+        android.content.IntentFilter links = new android.content.IntentFilter(android.bluetooth.BluetoothAdapter.ACTION_STATE_CHANGED);
+        for (String action : new String[]{android.content.Intent.ACTION_SCREEN_ON, android.content.Intent.ACTION_POWER_CONNECTED,
+                android.bluetooth.BluetoothDevice.ACTION_BOND_STATE_CHANGED, android.bluetooth.BluetoothDevice.ACTION_ACL_CONNECTED,
+                android.bluetooth.BluetoothDevice.ACTION_ACL_DISCONNECTED}) links.addAction(action);
+        activity.registerReceiver(reconnectReceiver, links, android.content.Context.RECEIVER_NOT_EXPORTED);
         // v4: the hub's sync cursor, polled while signed in, runs the location sync (job 43).
         appUpdates = new AppUpdateManager(activity);
         // The silent automatic update check of each start: an update found is offered in its dialog.
@@ -414,6 +445,7 @@ public class MapScreen {
         hubCursor = new SyncCursorTracker(activity, hubApi);
         hubCursor.registerHandler("locations", hubLocationSync::runSync);
         if (signedIn) hubCursor.startPeriodicSync(60_000L);
+        checkHubDestination(); // part v4: job 44
         hubGpxSync = new com.renvaren.dmdplayground.hub.HubGpxSyncManager(activity, hubApi, hubSession, gpxStore);
         hubGpxSync.setListener(new HubGpxFeed());
         // The Event Day's files and its ended shares are the Event Day's to keep or drop.
@@ -625,6 +657,7 @@ public class MapScreen {
 
     /** A settings page (or the menu, or a hub page) fills the primary panel. */
     public final void showSettingsPage(View page) {
+        placePortraitMap(null);
         FrameLayout panel = chrome.getPrimaryPanel();
         if (page.getParent() instanceof ViewGroup) ((ViewGroup) page.getParent()).removeView(page);
         panel.removeAllViews();
@@ -830,6 +863,9 @@ public class MapScreen {
                 case "roadbooks": selectTab(MapScreen.this, BottomNavView.Tab.ROADBOOK); break;
                 case "locations": selectTab(MapScreen.this, BottomNavView.Tab.HOME); break;
                 case "events": showEventFeed(); break;
+                case "live": showLiveRides(); break;
+                case "services": openHubServices(); break;
+                case "gpx": openHubGpx(); break;
                 default: DMDApplication.showToast(activity.getString(R.string.hub_page_unavailable)); break;
             }
         }
@@ -876,6 +912,17 @@ public class MapScreen {
     /** How long the profile switch countdown runs before the switch (this build's choice). */
     public static final long PROFILE_COUNTDOWN_MS = 5_000L;
 
+    /** Part v6, job 70: a switched profile (or its changed map and routing files) is re-read by the parts of the
+     *  screen that keep its settings: the units, the trips, the online layers, the planner's routing profile. */
+    final ProfileRefreshHandler profileRefresh = new ProfileRefreshHandler(this);
+
+    public static void refreshProfileUi(MapScreen screen) {
+        UnitUtils.getInstance().reloadPreferences();
+        screen.locationProvider.reloadForActiveProfile();
+        if (screen.onlineLayers != null) screen.onlineLayers.reloadForActiveProfile();
+        if (screen.routePlanner != null) screen.routePlanner.reloadProfile();
+    }
+
     /**
      * What the profile switcher asks of the screen: no switch while a route is followed or a track
      * recorded; the countdown is told as a toast and runs out after {@link #PROFILE_COUNTDOWN_MS}.
@@ -901,7 +948,7 @@ public class MapScreen {
     /** Shows the screen of the tab in the primary panel; the map pauses while another tab covers it. */
     public void setMode(BottomNavView.Tab tab) {
         View screen = viewOf(tab);
-        FrameLayout panel = chrome.getPrimaryPanel();
+        FrameLayout panel = tabPanel(tab);
         if (screen == null || panel == null) return;
         currentTab = viewMode = tab;
         hubMode = false;
@@ -917,6 +964,39 @@ public class MapScreen {
             panel.addView(screen, new FrameLayout.LayoutParams(-1, -1));
         }
         mapModule.setCovered(tab != BottomNavView.Tab.MAP);
+        placePortraitMap(tab);
+        applyCircleState(0);   // part v5: the map's range rings come back with the map
+    }
+
+    // ---- part v7: the portrait split map (job 1) ----
+
+    /** Made on the first portrait map tab; it fills the column with the map or splits it with the primary panel. */
+    public PortraitMapController portraitMap;
+
+    /** In portrait the map tab's map lies in the tertiary panel, under the primary one and the last tab's screen. */
+    public final FrameLayout tabPanel(BottomNavView.Tab tab) {
+        return tab == BottomNavView.Tab.MAP && chrome.isPortrait() ? chrome.getTertiaryPanel() : chrome.getPrimaryPanel();
+    }
+
+    /** The panel the map lies in: what opens over the map opens there. */
+    public final FrameLayout mapPanel() {
+        return portraitMap != null && portraitMap.isActive() ? chrome.getTertiaryPanel() : chrome.getPrimaryPanel();
+    }
+
+    /** The portrait map tab activates the split; any other screen (or a landscape one) gives the column back. */
+    public final void placePortraitMap(BottomNavView.Tab tab) {
+        if (tab == BottomNavView.Tab.MAP && chrome.isPortrait()) {
+            if (portraitMap == null) portraitMap = new PortraitMapController(activity, chrome,
+                    activity.getSharedPreferences("DMDPlayground", 0));
+            chrome.getTertiaryPanel().setVisibility(View.VISIBLE);
+            if (!portraitMap.isActive()) portraitMap.activate();
+            portraitMap.refreshLayout();
+        } else if (portraitMap != null && portraitMap.isActive()) {
+            portraitMap.deactivate();
+            chrome.getTertiaryPanel().setVisibility(View.GONE);
+            chrome.getPrimaryPanel().setVisibility(View.VISIBLE);
+            chrome.setPanelWeight(chrome.getPrimaryPanel(), 1f);
+        }
     }
 
     public final View viewOf(BottomNavView.Tab tab) {
@@ -1224,6 +1304,11 @@ public class MapScreen {
             getTripShareManager(MapScreen.this).onLocationFix(location);
             poiManager.onLocationChanged(location);
             offlineSearch.setLocation(location.getLatitude(), location.getLongitude());
+            speedLimits.onLocationUpdate(location.getLatitude(), location.getLongitude(), location.hasBearing() ? location.getBearing() : Float.NaN);
+            // The alert's own settings (flash, voice) decide what it shows; its value is in km/h as NavVoice reads it.
+            if (speedLimit != null && speedLimit.limitKmh > 0 && location.hasSpeed() && location.getSpeed() * 3.6f > speedLimit.limitKmh) {
+                alerts.onSpeedLimit(location.getSpeed() * 3.6f, speedLimit.limitKmh);
+            }
             improveMapFix(location); // part v6
             checkUserSpeed(location); // part v1
             if (location.hasSpeed()) speedVolume.onSpeedChanged(location.getSpeed() * 3.6f); // part v1
@@ -1464,8 +1549,8 @@ public class MapScreen {
     // ---- part v5: the remote's quick-action menu (job 54). The "Long Press - Remote Menu" key opens
     // RemoteMenuView; QuickActionHandler runs its actions on the members below, each pointed at the
     // built part that does the work. What stands nowhere in this version (the map theme files, the
-    // distance circles and recorder overlays, the route overlay, the route's skip/invert trip, the
-    // Portuguese and Victorian warning layers, DJI cameras, voice notes) answers null/false, so
+    // recorder overlays, the route overlay, the
+    // Portuguese and Victorian warning layers, voice notes) answers null/false, so
     // its action reads "N/A". ----
     public final QuickActionHandler quickActions = new QuickActionHandler(this);
     public int pendingAction = -1;
@@ -1488,7 +1573,7 @@ public class MapScreen {
      */
     public void openRemoteMenu() {
         com.renvaren.dmdplayground.devices.remote.RemoteMenuView menu = new com.renvaren.dmdplayground.devices.remote.RemoteMenuView(activity, quickActions);
-        dialogManager.showOverlayPanel(chrome.getPrimaryPanel(), activity.getString(R.string.remote_menu_title),
+        dialogManager.showOverlayPanel(mapPanel(), activity.getString(R.string.remote_menu_title),
                 menu.getView(), new ArrayList<View>(), null, () -> { if (remoteMenu == menu) remoteMenu = null; });
         remoteMenu = menu;
         boolean[] openingKeyHeld = {remoteKeys.pressedKey > 0};
@@ -1543,8 +1628,25 @@ public class MapScreen {
 
     public boolean isDistanceCircles() { return distanceCircles; }
     public void setDistanceCircles(boolean on) { distanceCircles = on; }
-    public void applyCircleState(int menuHeight) { }
-    public com.renvaren.dmdplayground.map.views.DistanceCircleView getDistanceCircleOverlay() { return null; }
+    /** The range rings over the map (made on first use); a tab that covers the map drops them, setMode puts them back. */
+    public com.renvaren.dmdplayground.map.views.DistanceCircleView distanceCircleView;
+    /** The menu stands in the side panel, beside the map, so its height takes nothing from the rings' area. */
+    public void applyCircleState(int menuHeight) {
+        FrameLayout panel = chrome.getPrimaryPanel();
+        if (panel == null || currentTab != BottomNavView.Tab.MAP || (distanceCircleView == null && !distanceCircles)) return;
+        if (distanceCircleView == null) {
+            distanceCircleView = new com.renvaren.dmdplayground.map.views.DistanceCircleView(activity);
+            distanceCircleView.setVtmMap(mapModule.getMapController());
+            distanceCircleView.setFollowManager(mapModule.getFollowManager());
+        }
+        if (distanceCircleView.getParent() != panel) {
+            if (distanceCircleView.getParent() instanceof ViewGroup) ((ViewGroup) distanceCircleView.getParent()).removeView(distanceCircleView);
+            panel.addView(distanceCircleView, new FrameLayout.LayoutParams(-1, -1));
+            distanceCircleView.setRunning(false);   // the frame loop ended when the rings left the window
+        }
+        distanceCircleView.setRunning(distanceCircles);
+    }
+    public com.renvaren.dmdplayground.map.views.DistanceCircleView getDistanceCircleOverlay() { return distanceCircleView; }
     public RecorderOverlay getMapRecorderOverlay() { return null; }
     public RouteOverlayHost getRouteOverlayHost() { return null; }
 
@@ -1576,21 +1678,54 @@ public class MapScreen {
     public com.renvaren.dmdplayground.nav.NavSession getRoutingPtState() { return isNavigationActive() ? NavCore.instance().session : null; }
     public void stopNavigation() { NavCore.instance().stop(); }
     public void showRoutingProfileDialog() { settingsPageUnavailable(); }
-    public GpxTrip getGpxTrip() { return null; }
-    public void skipRoutePoint(GpxPoint point) { }
-    public void invertDirection(String name) { }
+    /** The followed line (part v3): its next via point (skipped by the remote) and its file (inverted by the remote). */
+    public GpxTrip getGpxTrip() {
+        GpxProgressTracker.ProgressSnapshot progress = NavCore.instance().progress;
+        if (progress == null || !progress.valid) return null;
+        GpxTrip trip = new GpxTrip();
+        trip.active = true;
+        trip.skipPoint = progress.viaPoint;
+        trip.invertName = progress.fileKey;
+        return trip;
+    }
+
+    /** The via point is left out (disabled) and its route calculated again without it. */
+    public void skipRoutePoint(GpxPoint point) {
+        GpxFile file = gpxStore.findById(NavCore.instance().session.fileId);
+        if (file == null) return;
+        for (GpxRoute route : file.getRoutes()) {
+            if (!route.getPoints().contains(point)) continue;
+            point.setEnabled(false);
+            route.setCalculatedPoints(new ArrayList<>());
+        }
+        gpxStore.upsertFile(file);
+        calculateRoutes(file, null);
+    }
+
+    /** The file's tracks are followed the other way; its routes run back through their vias, calculated again. */
+    public void invertDirection(String fileId) {
+        GpxFile file = gpxStore.findById(fileId);
+        if (file == null) return;
+        for (com.renvaren.dmdplayground.map.gpx.GpxTrack track : file.getTracks()) track.setHighlighted(!track.isHighlighted());
+        for (GpxRoute route : file.getRoutes()) {
+            java.util.Collections.reverse(route.getPoints());
+            route.setCalculatedPoints(new ArrayList<>());
+        }
+        gpxStore.upsertFile(file);
+        calculateRoutes(file, null);
+    }
 
     public GroupSession getHelpHost() { return groupSession; }
-    public void openGroupEditor(Object group) { showGroup(groupSession.getActiveGroupId(), groupSession.getActiveGroupName()); }
+    public void openGroupEditor(Object group) { openGroupScreen(); }
     // ---- part v5: the phone's notifications (services.NotificationListenerService tells NotificationCallbacks)
     // on the home notification card, newest first ----
     public final List<com.renvaren.dmdplayground.home.views.NotificationItem> notificationItems = new ArrayList<>();
 
     public List<com.renvaren.dmdplayground.home.views.NotificationItem> getNotificationItems() { return notificationItems; }
 
-    /** The notifications the listener holds, newest first. */
+    /** The notifications the listener holds, newest first (the iPhone's stay: the listener doesn't hold them). */
     public void refreshNotifications() {
-        notificationItems.clear();
+        notificationItems.removeIf(item -> !item.key.startsWith(IPHONE_KEY));
         for (com.renvaren.dmdplayground.home.views.NotificationItem item
                 : com.renvaren.dmdplayground.services.NotificationListenerService.getActiveItems()) notificationItems.add(0, item);
         onNotificationItemsChanged();
@@ -1600,6 +1735,19 @@ public class MapScreen {
     public void addNotification(com.renvaren.dmdplayground.home.views.NotificationItem item) {
         notificationItems.remove(item);
         notificationItems.add(0, item);
+        onNotificationItemsChanged();
+    }
+
+    public static final String IPHONE_KEY = "ancs:";
+    /** An iPhone notification (ANCS, job 55): added or modified goes first on the home card, removed leaves it. */
+    public void onIphoneNotification(int uid, int eventId, String app, String title, String message, String category) {
+        String key = IPHONE_KEY + uid;
+        notificationItems.removeIf(item -> item.key.equals(key));
+        if (eventId != 2) {
+            notificationItems.add(0, new com.renvaren.dmdplayground.home.views.NotificationItem(key, app, null,
+                    title != null ? title : app, message, System.currentTimeMillis(), null));
+            showNotifications();
+        }
         onNotificationItemsChanged();
     }
 
@@ -1656,14 +1804,15 @@ public class MapScreen {
         return s == null ? "N/A" : com.renvaren.dmdplayground.devices.remote.can.TenereCommands.stateText(activity, s);
     }
 
-    /** One saved camera's record key: its Insta360 or GoPro client starts or stops. */
+    /** One saved camera's record key: its Insta360, GoPro or DJI client starts or stops. */
     public String handleCameraRecord(String key) {
         String id = com.renvaren.dmdplayground.devices.remote.QuickActionStore.cameraIdFromKey(key);
         Insta360Client insta = devices.instaClients.get(id);
         com.renvaren.dmdplayground.devices.camera.gopro.GoProCamera gopro = devices.goPros.get(id);
-        if (insta == null && gopro == null) return "N/A";
-        boolean was = insta != null ? insta.isRecording() : gopro.isRecording();
-        if (insta != null) insta.toggleRecording(); else gopro.toggleRecording();
+        com.renvaren.dmdplayground.devices.camera.dji.DjiCameraClient dji = devices.djiClients.get(id);
+        if (insta == null && gopro == null && dji == null) return "N/A";
+        boolean was = insta != null ? insta.isRecording() : gopro != null ? gopro.isRecording() : dji.isRecording();
+        if (insta != null) insta.toggleRecording(); else if (gopro != null) gopro.toggleRecording(); else dji.toggleRecording();
         return was ? "Stopped" : "Recording";
     }
     public boolean isInstaAvailable() { return !devices.instaClients.isEmpty(); }
@@ -1676,19 +1825,28 @@ public class MapScreen {
         boolean stop = isInstaRecording();
         for (Insta360Client c : devices.instaClients.values()) if (c.isRecording() == stop) c.toggleRecording();
     }
-    public boolean isScreenRecordAvailable() { return false; }
-    public boolean isDjiRecording() { return false; }
-    public void toggleDjiRecord() { }
-    public boolean isRecordingAvailable() { return isInstaAvailable() || !devices.goPros.isEmpty(); }
+    /** The remote's DJI record key asks this: a DJI camera is saved (its client made by the DEVICES tab). */
+    public boolean isScreenRecordAvailable() { return !devices.djiClients.isEmpty(); }
+    public boolean isDjiRecording() {
+        for (com.renvaren.dmdplayground.devices.camera.dji.DjiCameraClient c : devices.djiClients.values()) if (c.isRecording()) return true;
+        return false;
+    }
+    /** All DJI cameras stop when one records, else all start (one not linked is woken and records once ready). */
+    public void toggleDjiRecord() {
+        boolean stop = isDjiRecording();
+        for (com.renvaren.dmdplayground.devices.camera.dji.DjiCameraClient c : devices.djiClients.values()) if (c.isRecording() == stop) c.toggleRecording();
+    }
+    public boolean isRecordingAvailable() { return isInstaAvailable() || !devices.goPros.isEmpty() || isScreenRecordAvailable(); }
     public boolean isCameraRecording() {
         for (com.renvaren.dmdplayground.devices.camera.gopro.GoProCamera c : devices.goPros.values()) if (c.isRecording()) return true;
-        return isInstaRecording();
+        return isInstaRecording() || isDjiRecording();
     }
     public void startCameraRecording() { recordAllCameras(true); }
     public void stopCameraRecording() { recordAllCameras(false); }
     public final void recordAllCameras(boolean record) {
         for (Insta360Client c : devices.instaClients.values()) if (c.isRecording() != record) c.toggleRecording();
         for (com.renvaren.dmdplayground.devices.camera.gopro.GoProCamera c : devices.goPros.values()) if (c.isRecording() != record) c.toggleRecording();
+        for (com.renvaren.dmdplayground.devices.camera.dji.DjiCameraClient c : devices.djiClients.values()) if (c.isRecording() != record) c.toggleRecording();
     }
 
     /** The bottom tabs hidden or shown. */
@@ -1877,6 +2035,7 @@ public class MapScreen {
     public static void pauseGateActions(MapScreen screen) { screen.hubCursor.cancelSchedule(); }
     public static void resumeGateActions(MapScreen screen) {
         if (screen.hubSession.hasValidToken()) screen.hubCursor.startPeriodicSync(60_000L);
+        screen.checkHubDestination(); // part v4: job 44
     }
 
     /** Back from a subscribe screen: the licence is asked again for the hub account. */
@@ -1907,6 +2066,7 @@ public class MapScreen {
 
     public void pauseModules() {
         inForeground = false;
+        devices.background = true;   // part v5: the reconnect loop keeps only the devices kept alive
         liveEventManager.pause();
         home.onPause();
         roadbook.saveViewerState();
@@ -1914,6 +2074,7 @@ public class MapScreen {
 
     public void resumeModules() {
         inForeground = true;
+        devices.background = false;
         liveEventManager.resume();
         if (eventDay != null) eventDay.onResume();
         home.onResume();
@@ -1945,6 +2106,9 @@ public class MapScreen {
         speedVolume.stop();   // part v1
         NavCore.instance().listeners.remove(navServiceListener);
         NavCore.instance().listeners.remove(sigTrackNav);
+        speedLimits.onDestroy();   // part v2
+        NavCore.instance().listeners.remove(routeAlertsNav);   // part v3
+        routeAlerts.shutdown();
         if (sigTrackQueue != null) sigTrackQueue.stop();
         sigTracks.shutdown();
         ProfileSyncManager profileSync = ProfileSyncManager.peekInstance();
@@ -1952,11 +2116,14 @@ public class MapScreen {
         if (liveEventPanel != null) liveEventPanel.destroy();
         liveEventManager.release();
         autoSwitcher.stop();
+        ProfileManager.getInstance(activity).removeListener(profileRefresh);
         activityGate.shutdown();
         navVoice.shutdown();
         poiManager.shutdown();
         for (HubPinOverlay pins : hubPins) pins.destroy();
         activity.unregisterReceiver(storageReceiver);
+        activity.unregisterReceiver(reconnectReceiver);   // part v5
+        mainHandler.removeCallbacks(devices.reconnectRunnable);
         if (routePlanner != null) routePlanner.release();
         routeSimulator.stop();
         com.renvaren.dmdplayground.map.gpx.CommunityRouting.clearAvailabilityCheck(communityCheck);
@@ -1978,6 +2145,7 @@ public class MapScreen {
         appUpdates.shutdown();
         if (eventDay != null) eventDay.destroy();
         hubCursor.stop();
+        com.renvaren.dmdplayground.hub.SessionExpiredBus.removeListener(sessionExpired); // part v4: job 40
         activity.getSystemService(android.net.ConnectivityManager.class).unregisterNetworkCallback(uploadsNetwork);
         hubLocationSync.stop();
         hubGpxSync.destroy();
@@ -2020,7 +2188,7 @@ public class MapScreen {
             return here == null ? null : new double[]{here.getLatitude(), here.getLongitude()};
         }
         @Override public void addOverlay(View view) {
-            chrome.getPrimaryPanel().addView(view, new FrameLayout.LayoutParams(-1, -2, android.view.Gravity.BOTTOM));
+            mapPanel().addView(view, new FrameLayout.LayoutParams(-1, -2, android.view.Gravity.BOTTOM));
         }
         @Override public void setTouchListener(View.OnTouchListener listener) { mapModule.getMapView().setOnTouchListener(listener); }
         @Override public void showRoute(GpxFile file) { drawRoute(file); }
@@ -2105,6 +2273,120 @@ public class MapScreen {
         }
     }
 
+    // ---- route alerts (part v3, job 26): weather and fires along the followed route, as pins on the map ----
+
+    public com.renvaren.dmdplayground.map.RouteAlertsManager routeAlerts;
+
+    private void startRouteAlerts() {
+        routeAlerts = new com.renvaren.dmdplayground.map.RouteAlertsManager(activity,
+                new com.renvaren.dmdplayground.map.RouteWeatherService(), new com.renvaren.dmdplayground.map.RouteFireService());
+        com.renvaren.dmdplayground.alerts.MapWarningSettings warnings = alerts.getSettings();
+        routeAlerts.setParts(new com.renvaren.dmdplayground.map.RouteAlertsManager.Parts() {
+            @Override public boolean weather() { return warnings.isRouteWeather(); }
+            @Override public boolean fires() { return warnings.isRouteFires(); }
+        });
+        NavCore.instance().listeners.add(routeAlertsNav);
+    }
+
+    /** A followed route asks for its alerts (at the default checkpoint spacing); the end of the navigation takes them off. */
+    public final NavListener routeAlertsNav = new NavListener() {
+        @Override public void onEvent(NavEvent event) {
+            if (event == NavEvent.STOPPED) {
+                routeAlerts.clearIfSource(com.renvaren.dmdplayground.map.RouteAlertsManager.SOURCE_NAVIGATION);
+                gpxLayers.updateRouteAlertMarkers(null, null);
+            }
+            if ((event != NavEvent.STARTED && event != NavEvent.ROUTE_REPLACED) || !routeAlerts.anyPartOn()) return;
+            GpxFile file = gpxStore.findById(NavCore.instance().session.fileId);
+            List<GpxPoint> line = null;
+            if (file != null) {
+                for (GpxRoute route : file.getRoutes()) if (line == null && route.hasCalculatedRoute()) line = route.getCalculatedPoints();
+                for (com.renvaren.dmdplayground.map.gpx.GpxTrack track : file.getTracks()) {
+                    for (List<GpxPoint> segment : track.getSegments()) if (line == null && segment.size() >= 2) line = segment;
+                }
+            }
+            routeAlerts.fetchAlerts(com.renvaren.dmdplayground.map.RouteAlertsManager.SOURCE_NAVIGATION,
+                    file != null ? file.getName() : null, true, line, 0, false,
+                    new com.renvaren.dmdplayground.map.RouteAlertsManager.AlertsListener() {
+                        @Override public void onAlertsReady(com.renvaren.dmdplayground.map.RouteAlertsManager.AlertsData data,
+                                                            boolean fromCache) {
+                            gpxLayers.updateRouteAlertMarkers(data.getAdverseCheckpoints(), data.fires);
+                        }
+
+                        @Override public void onAlertsError(String sourceId, String error) {
+                            android.util.Log.w("MapScreen", "Route alerts: " + error);
+                        }
+                    });
+        }
+    };
+
+    // ---- rerouting (part v3, job 24): off the navigated route, the rider is routed back to it ----
+
+    /** Patches a long route from the rider to a rejoin point ahead, escalating to a full reroute. */
+    public final PatchRerouteCalculator patchReroute = new PatchRerouteCalculator();
+    /** Keeps off-route fixes from rerouting again too soon, too near, or after repeated failures. */
+    public final RerouteThrottle rerouteThrottle = new RerouteThrottle();
+
+    /** Off the navigated route, the route is patched back to a rejoin point ahead or calculated again from the
+     *  rider through the vias still ahead; the session reports the reroute while it runs. */
+    private void rerouteIfOff(GpxProgressTracker.ProgressSnapshot snapshot, Location here) {
+        com.renvaren.dmdplayground.nav.NavSession session = NavCore.instance().session;
+        if (snapshot == null || !snapshot.offRoute || !session.active || session.rerouting || here == null) return;
+        GpxFile file = gpxStore.findById(session.fileId);
+        if (file == null || file.getRoutes().isEmpty()) return;
+        GpxRoute route = file.getRoutes().get(0);
+        double lat = here.getLatitude(), lon = here.getLongitude();
+        long now = System.currentTimeMillis();
+        RerouteThrottle.DistanceMeter moved =
+                (lat2, lon2) -> (float) com.renvaren.dmdplayground.map.gpx.GeoMath.distanceMeters(lat, lon, lat2, lon2);
+        if (!rerouteThrottle.shouldRetry(now, moved, lat, lon)) return;
+        rerouteThrottle.recordAttempt(now, lat, lon);
+        // The rider's reroute method (the reroute settings): 0 back to the line, 1 to the next point, 2 skipping it.
+        int method = new com.renvaren.dmdplayground.map.gpx.ReroutePreferences(activity).getDefaultMethod();
+        PatchRerouteCalculator.PatchResult patch = method != 0 ? null : patchReroute.tryPatch(route,
+                session.profile, lat, lon, here.hasBearing(), here.getBearing(), here.getSpeed(), now);
+        patchReroute.setLastAttempt(now);
+        List<GpxPoint> vias = new ArrayList<>();
+        vias.add(new GpxPoint(lat, lon));
+        if (patch != null) {
+            vias.add(patch.rejoinPoint);
+        } else {
+            // The vias still ahead: from the next one the tracker names (or the one after it), else the destination.
+            List<GpxPoint> planned = route.getEnabledPoints();
+            int next = planned.indexOf(snapshot.viaPoint);
+            if (method == 2 && next > 0) next++;
+            vias.addAll(planned.subList(next > 0 ? Math.min(next, planned.size() - 1) : planned.size() - 1, planned.size()));
+        }
+        String profile = session.profile != null ? session.profile : route.getRoutingProfile();
+        NavCore.instance().setRerouting(true);
+        routerClient.calculateRouteOn(vias, profile, new BRouterClient.RouteCallback() {
+            @Override
+            public void onRoute(List<GpxPoint> points, List<RouteInstruction> instructions) {
+                if (patch != null) {
+                    double[] prefix = com.renvaren.dmdplayground.planner.RouteGeometry.cumulativeDistances(points);
+                    double[] old = com.renvaren.dmdplayground.planner.RouteGeometry.cumulativeDistances(patch.route);
+                    PatchRerouteCalculator.mergeRouteTail(route, patch.route, points,
+                            toInstructionPoints(instructions), patch.rejoinIndex, prefix[prefix.length - 1],
+                            old[old.length - 1] - patch.rejoinAlong, 1.0);
+                } else {
+                    route.setCalculatedPoints(points);
+                    route.setInstructionPoints(toInstructionPoints(instructions));
+                    route.getPoints().set(0, new GpxPoint(lat, lon));
+                }
+                rerouteThrottle.resetState();
+                gpxStore.upsertFile(file);
+                progressTracker.submitFiles(gpxStore.getAllFiles());
+                NavCore.instance().setRerouting(false);
+            }
+
+            @Override
+            public void onError(String error) {
+                rerouteThrottle.elapsedSince(System.currentTimeMillis());
+                patchReroute.incrementRung();
+                NavCore.instance().setRerouting(false);
+            }
+        }, mainHandler::post);
+    }
+
     // ---- routing data fetched on demand (part v3): the download's progress, then the routes calculated again ----
 
     /** The routing data download's progress over the screen while it runs. */
@@ -2159,7 +2441,7 @@ public class MapScreen {
     public void calculateRoutes(GpxFile file, Runnable onDone) {
         java.util.Queue<GpxRoute> queue = new java.util.ArrayDeque<>();
         for (GpxRoute route : file.getRoutes()) {
-            if (route.needsRouting() && route.getPoints().size() >= 2) queue.add(route);
+            if (route.needsRouting() && route.getEnabledPoints().size() >= 2) queue.add(route);
         }
         processNextRoute(this, file, queue, onDone);
     }
@@ -2173,14 +2455,16 @@ public class MapScreen {
             return;
         }
         String profile = route.getRoutingProfile();
-        List avoids = BRouterClient.allNogos(route.getPoints());
+        // Vias left out (skipped) are not routed through.
+        List<GpxPoint> vias = route.getEnabledPoints();
+        List avoids = BRouterClient.allNogos(vias);
         RouteCalcCallback2 callback = new RouteCalcCallback2(screen, true, avoids, route, file, profile, queue, onDone,
                 route.isAdventureMode() ? profile : null, route.getDescription(), null, null,
                 android.os.SystemClock.elapsedRealtime());
         if (route.isAdventureMode()) {
-            screen.routerClient.calculateAdventureRoute(route.getPoints(), profile, route.getAdventureSettings(), callback);
+            screen.routerClient.calculateAdventureRoute(vias, profile, route.getAdventureSettings(), callback);
         } else {
-            screen.routerClient.calculateRoute(route.getPoints(), profile, callback);
+            screen.routerClient.calculateRoute(vias, profile, callback);
         }
     }
 
@@ -2329,6 +2613,36 @@ public class MapScreen {
 
     public static boolean isInForeground(MapScreen screen) {
         return screen.inForeground;
+    }
+
+    // ---- part v5: device reconnects (job 53). DeviceReconnectReceiver (registered in the constructor)
+    // closes the Bluetooth links when the adapter goes off and runs the DEVICES tab's reconnect loop when
+    // the adapter, the power or a saved device comes back; DevicesView is its peripheral manager. The one
+    // camera controller and BLE controller it also names stand nowhere in this version (each camera has
+    // its own client, which the loop and the peripheral manager cover): they answer null. ----
+    public final DeviceReconnectReceiver reconnectReceiver = new DeviceReconnectReceiver(this);
+    public interface CameraController { boolean usesWifi(); boolean isConnected(); void disconnect(); }
+    public interface BleController { boolean isWifiTransport(); void disconnect(); }
+
+    public static DevicesView getPeripheralManager(MapScreen screen) { return screen.devices; }
+    public static com.renvaren.dmdplayground.devices.remote.obd.ObdClient getObdConnection(MapScreen screen) { return screen.devices.obdClient; }
+    public static CameraController getCameraController(MapScreen screen) { return null; }
+    public static BleController getBleController(MapScreen screen) { return null; }
+    public static void connectCamera(MapScreen screen) { }
+    public static java.util.Map<String, com.renvaren.dmdplayground.devices.camera.gopro.GoProCamera> getGoProCameras(MapScreen screen) { return screen.devices.goPros; }
+    public static java.util.Map<String, Long> getReconnectBackoffs(MapScreen screen) { return screen.devices.reconnectBackoffs; }
+    public static java.util.Map<String, Integer> getReconnectAttempts(MapScreen screen) { return screen.devices.reconnectAttempts; }
+    public static Runnable getReconnectRunnable(MapScreen screen) { return screen.devices.reconnectRunnable; }
+    public static DeviceStore getDeviceStore(MapScreen screen) { return screen.deviceStore; }
+    /** A saved device showed up: its wait is dropped and the loop runs now. */
+    public static void onBluetoothDeviceSeen(MapScreen screen, String address) {
+        if (screen.deviceStore.findByAddress(address) == null) return;
+        screen.devices.reconnectBackoffs.remove(address);
+        triggerDeviceReconnect(screen);
+    }
+    public static void triggerDeviceReconnect(MapScreen screen) {
+        screen.mainHandler.removeCallbacks(screen.devices.reconnectRunnable);
+        screen.mainHandler.post(screen.devices.reconnectRunnable);
     }
 
     // ---- hub.trips (part v4b): live trip sharing, read by HubCallbacks and the trip panel ----
@@ -2493,10 +2807,15 @@ public class MapScreen {
     void startLiveEventScreen() {
         notifier = new com.renvaren.dmdplayground.hub.liveevent.LiveEventNotifier(activity);
         liveEventManager.getStateStore().addListener(new LiveEventCallbacks(this));
+        liveEventManager.addListener(new LiveEventCallback(this));
     }
 
     /** A card over the screen for {@code showMs}: its Open button runs {@code open}. */
     public void showBanner(String title, String body, long showMs, Runnable open) {
+        showBanner(title, body, showMs, open, () -> { });
+    }
+
+    public void showBanner(String title, String body, long showMs, Runnable open, Runnable cancel) {
         View content = activity.findViewById(android.R.id.content);
         if (!(content instanceof FrameLayout)) return;
         if (dialogManager.isShowing()) dialogManager.dismissCurrent();
@@ -2504,7 +2823,7 @@ public class MapScreen {
         dialogManager.showConfirm((FrameLayout) content, title, body, activity.getString(R.string.live_event_open),
                 activity.getString(android.R.string.cancel), null, new DialogManager.ConfirmCallback() {
                     @Override public void onPositive() { bannerShowing = false; open.run(); }
-                    @Override public void onNegative() { bannerShowing = false; }
+                    @Override public void onNegative() { bannerShowing = false; cancel.run(); }
                     @Override public void onDismiss() { bannerShowing = false; }
                 });
         mainHandler.removeCallbacks(bannerEnd);
@@ -2515,7 +2834,7 @@ public class MapScreen {
     public void openHubTab(String page, String item, String tab, String thread) {
         if (liveEventPanel == null) {
             liveEventPanel = new com.renvaren.dmdplayground.hub.liveevent.LiveEventPanel(activity, liveEventManager, dialogManager,
-                    (FrameLayout) activity.findViewById(android.R.id.content), null, locationProvider::getLastLocation);
+                    (FrameLayout) activity.findViewById(android.R.id.content), activity::requestPhotoWithLocation, locationProvider::getLastLocation);
         }
         showSettingsPage(liveEventPanel.getView());
         liveEventPanel.show(tab, thread);
@@ -2524,6 +2843,87 @@ public class MapScreen {
     /** The unread counts on the live event's tabs. */
     public void refreshHubUnread() {
         if (liveEventPanel != null) liveEventPanel.refreshTabs();
+    }
+
+    // The live event's own news (LiveEventCallback, the manager's listener): state, end, refusals and place reminders.
+    /** Whether the rider shares the position with the joined event, as the last state said. */
+    public boolean liveEventSharing;
+    public String liveEventId;
+
+    public boolean isLiveActive() { return liveEventSharing; }
+
+    /** The map's live-event shortcut: the rider's state in the event and how many ride in it. */
+    public void refreshLiveControls(boolean redraw) {
+        com.renvaren.dmdplayground.map.LiveEventShortcut shortcut = mapModule.getLiveEventButton();
+        if (shortcut == null) return;
+        if (redraw) shortcut.lastState = null;
+        com.renvaren.dmdplayground.hub.liveevent.LiveEvent live = liveEventManager.getLiveState();
+        shortcut.setState(liveShortcutState(), live != null ? live.riders.size() : 0);
+    }
+
+    com.renvaren.dmdplayground.map.LiveEventShortcut.ShortcutState liveShortcutState() {
+        if (!liveEventManager.isActive()) return com.renvaren.dmdplayground.map.LiveEventShortcut.ShortcutState.NEUTRAL;
+        switch (liveEventManager.getEffectiveState()) {
+            case SOS: return com.renvaren.dmdplayground.map.LiveEventShortcut.ShortcutState.SOS;
+            case HAND: return com.renvaren.dmdplayground.map.LiveEventShortcut.ShortcutState.HELP;
+            case FINISHED: return com.renvaren.dmdplayground.map.LiveEventShortcut.ShortcutState.FINISHED;
+            default: break;
+        }
+        if (liveEventManager.isOwnerSharing()) return com.renvaren.dmdplayground.map.LiveEventShortcut.ShortcutState.PAUSED;
+        return liveEventSharing ? com.renvaren.dmdplayground.map.LiveEventShortcut.ShortcutState.LIVE
+                : com.renvaren.dmdplayground.map.LiveEventShortcut.ShortcutState.JOIN;
+    }
+
+    public void refreshLiveMembers() { refreshLiveControls(false); }
+
+    public void updateParticipants(List participants) { refreshLiveControls(false); }
+
+    /** Sharing with the event started or stopped: the shortcut is drawn anew. */
+    public void onLiveStateChanged() { refreshLiveControls(true); }
+
+    public void showLiveDialog(String title, String message) { DMDApplication.showPopup(title, message); }
+
+    public void showLiveInfo(String message) { DMDApplication.showToast(message); }
+
+    /** A question over the screen for {@code showMs}; its cancel runs {@code onDecline}. */
+    public void showPrompt(String title, String message, long showMs, Runnable onDecline) {
+        showBanner(title, message, showMs, () -> { }, onDecline);
+    }
+
+    /** "Later" for the event (null: the joined one). */
+    public void declineLiveEvent(String eventId, String reason) {
+        liveEventManager.dismiss(eventId != null ? eventId : liveEventManager.getLiveState() != null
+                ? liveEventManager.getLiveState().eventId : null);
+    }
+
+    /** A place of the event coming up (or due): a banner that opens the board. */
+    public void applyLiveAlert(com.renvaren.dmdplayground.hub.liveevent.PositionTracker.Alert alert) {
+        showBanner(alert.place.title, alert.minutesLeft > 0
+                ? activity.getString(R.string.live_event_place_in, (int) alert.minutesLeft)
+                : activity.getString(R.string.live_event_place_now), 15_000L, () -> openHubTab(null, null, "board", null));
+    }
+
+    // ---- hub.groups (part v4b): the active group's screen (job 45: its title, invite link and invites) ----
+
+    public com.renvaren.dmdplayground.hub.groups.GroupListController groupScreen;
+
+    public void openGroupScreen() {
+        groupScreen = new com.renvaren.dmdplayground.hub.groups.GroupListController(activity, hubApi,
+                groupSession.getActiveGroupId(), groupSession.getActiveGroupName(), locationProvider::getLastLocation);
+        showSettingsPage(groupScreen.getView());
+    }
+
+    // ---- hub.live (part v4b): watching others' live rides (job 48), the hub's "live" tile ----
+
+    public com.renvaren.dmdplayground.hub.live.LivePane livePane;
+
+    public void showLiveRides() {
+        if (livePane == null) {
+            livePane = new com.renvaren.dmdplayground.hub.live.LivePane(activity,
+                    new com.renvaren.dmdplayground.hub.live.LiveApi(activity, hubApi), this::openGpxFile);
+        }
+        showSettingsPage(livePane.getView());
+        livePane.load();
     }
 
     // ---- hub.signature (part v4b): completion uploads (job 51) and the personal progress pull ----
@@ -2599,6 +2999,132 @@ public class MapScreen {
         return secondMap != null;
     }
 
+    // ---- part v2: the map's toolbar in the bottom bar (MapActionListener): its compass button opens the map
+    // search (job 10, map.views.MapView over OfflineMapSearch), a long press the card of the map's centre (job 11,
+    // MapPointInfoPanel); a search row's tap opens the card of its place ----
+
+    public com.renvaren.dmdplayground.map.MapToolbar mapToolbar;
+    /** The overlay the toolbar opened over the map; null: none. */
+    public ImproveReport toolbarOverlay;
+    public com.renvaren.dmdplayground.map.views.MapView searchView;
+    public com.renvaren.dmdplayground.map.views.MapPointInfoPanel pointPanel;
+
+    public static ImproveReport getReportMode(MapScreen screen) { return screen.toolbarOverlay; }
+
+    public static void closeOverlay(MapScreen screen) {
+        if (screen.toolbarOverlay == ImproveReport.QUICK_ACTIONS) screen.dialogManager.dismissCurrent();
+        if (screen.searchView != null) {
+            screen.chrome.getPrimaryPanel().removeView(screen.searchView);
+            screen.searchView.worker.shutdownNow();
+            screen.searchView = null;
+        }
+        closePointCard(screen);
+        screen.toolbarOverlay = null;
+    }
+
+    public static void closePointCard(MapScreen screen) {
+        if (screen.pointPanel != null) screen.chrome.getPrimaryPanel().removeView(screen.pointPanel.getView());
+        screen.pointPanel = null;
+    }
+
+    public static void toggleExpanded(MapScreen screen) { screen.chrome.setExpanded(!screen.chrome.expanded); }
+
+    /** The quick actions are the remote's quick-action menu. */
+    public static void openQuickActions(MapScreen screen) {
+        screen.openRemoteMenu();
+        screen.toolbarOverlay = ImproveReport.QUICK_ACTIONS;
+    }
+
+    /** The search panel over the map tab: typed text is looked up in the offline maps' POI and address files. */
+    public static void openSearch(MapScreen screen) {
+        closeOverlay(screen);
+        selectTab(screen, BottomNavView.Tab.MAP);
+        com.renvaren.dmdplayground.map.views.MapView panel = new com.renvaren.dmdplayground.map.views.MapView(screen.activity, screen.offlineSearch);
+        panel.setListener(new com.renvaren.dmdplayground.map.views.MapView.MapSearchListener() {
+            @Override public void addToMyPlaces(double lat, double lon, String name, String category, String phone,
+                                                String website, String street, String openingHours, String cuisine) {
+                screen.openLocation(lat, lon);
+            }
+            // The rows are listed in the panel; no pins are dropped for them.
+            @Override public void setMyPlacesResults(List<com.renvaren.dmdplayground.map.views.MapView.SearchRow> rows) { }
+            @Override public void selectPlace(double lat, double lon, String name) { screen.mapModule.moveTo(lat, lon, PLACE_ZOOM); }
+            @Override public void startNavigationTo(double lat, double lon, String name, String category, String phone,
+                                                    String website, String street, String openingHours, String cuisine) {
+                java.util.Map<String, String> tags = new java.util.LinkedHashMap<>();
+                if (name != null) tags.put("name", name);
+                if (category != null) tags.put("amenity", category);
+                openPointCard(screen, lat, lon, tags);
+            }
+            @Override public void openMoreCategories() { }
+            @Override public void onClosed() { closeOverlay(screen); }
+        });
+        screen.searchView = panel;
+        screen.chrome.getPrimaryPanel().addView(panel, new FrameLayout.LayoutParams(-1, -1));
+        screen.toolbarOverlay = ImproveReport.SEARCH;
+        panel.input.requestFocus();
+    }
+
+    /** No place of a planned route is picked on the map in this build: the toolbar's toggle opens the card. */
+    public static String getSelectedPlaceId(MapScreen screen) { return null; }
+    public static boolean isPlaceOnRoute(MapScreen screen, String placeId) { return false; }
+    public static void addPlace(MapScreen screen, String placeId) { screen.settingsPageUnavailable(); }
+    public static void removePlace(MapScreen screen, String placeId) { screen.settingsPageUnavailable(); }
+
+    /** The card of the point at the map's centre. */
+    public static void openPlaceCard(MapScreen screen) {
+        selectTab(screen, BottomNavView.Tab.MAP);
+        org.oscim.core.MapPosition centre = screen.mapModule.getMapController().getMapPosition();
+        openPointCard(screen, centre.getLatitude(), centre.getLongitude(), new java.util.LinkedHashMap<>());
+    }
+
+    /** A point's card at the bottom of the map: navigate, a planned route to it, a waypoint of the plan, save. */
+    public static void openPointCard(MapScreen screen, double lat, double lon, java.util.Map<String, String> tags) {
+        closePointCard(screen);
+        Location here = screen.locationProvider.getLastLocation();
+        float[] metres = new float[1];
+        if (here != null) Location.distanceBetween(here.getLatitude(), here.getLongitude(), lat, lon, metres);
+        com.renvaren.dmdplayground.map.views.MapPointInfoPanel panel = new com.renvaren.dmdplayground.map.views.MapPointInfoPanel(screen.activity,
+                new com.renvaren.dmdplayground.map.gpx.GpxPoint2.GpxPointBuilder(lat, lon, null, 0, Double.NaN, tags, 0), metres[0] / 1000.0, true);
+        panel.setListener(new com.renvaren.dmdplayground.map.views.MapPointInfoPanel.MapPointListener() {
+            @Override public void onBack() { closePointCard(screen); }
+            @Override public void onNavigate(double lat, double lon) {
+                closeOverlay(screen);
+                screen.navigateTo(lat, lon, panel.name);
+            }
+            @Override public void onShowRoute(double lat, double lon) {
+                closeOverlay(screen);
+                if (screen.routePlanner == null) return;
+                screen.routePlanner.startNew();
+                if (here != null) screen.routePlanner.addAnchor(new org.oscim.core.GeoPoint(here.getLatitude(), here.getLongitude()));
+                screen.routePlanner.addAnchor(new org.oscim.core.GeoPoint(lat, lon));
+            }
+            @Override public void onAddWaypoint(double lat, double lon, String name) {
+                boolean added = screen.routePlanner != null && screen.routePlanner.isEditorActive();
+                if (added) screen.routePlanner.addAnchor(new org.oscim.core.GeoPoint(lat, lon));
+                panel.setWaypointAdded(added);
+            }
+            @Override public void onSaveFavorite(double lat, double lon) {
+                closeOverlay(screen);
+                screen.openLocation(lat, lon);
+            }
+        });
+        screen.pointPanel = panel;
+        screen.chrome.getPrimaryPanel().addView(panel.getView(), new FrameLayout.LayoutParams(-1, -2, android.view.Gravity.BOTTOM));
+        panel.selectFirst();
+    }
+
+    /** The layers button: the GPX files' dialog is not in this build, so an empty map tells the rider so. */
+    public static void dismissLayers(MapScreen screen) { closeOverlay(screen); }
+    public static List<GpxFile> getVisibleRoutes(MapScreen screen) {
+        List<GpxFile> shown = new ArrayList<>();
+        for (GpxFile f : screen.gpxStore.getAllFiles()) if (f.isVisible() && !f.getRoutes().isEmpty()) shown.add(f);
+        return shown;
+    }
+    public static GpxFile getSelectedFile(MapScreen screen) { return null; }
+    public static boolean isMapReady(MapScreen screen) { return screen.currentTab == BottomNavView.Tab.MAP; }
+    public static Object getPendingDialog(MapScreen screen) { return screen.dialogManager.isShowing() ? screen.dialogManager : null; }
+    public static void openDialog(MapScreen screen) { screen.settingsPageUnavailable(); }
+
     // ---- part v2: the map update check of each start (job 31; ModulesManager = MapScreen) ----
 
     public final com.renvaren.dmdplayground.map.offline.MapCatalogClient mapCatalog =
@@ -2641,7 +3167,7 @@ public class MapScreen {
 
     // ---- part v4: saving a place (job 43): the quick-save panel, the hub's store and its upload queue ----
 
-    /** The hub panel's controller; made once its map side (HubCallbacks) is in the build. */
+    /** The hub panel's controller (made at the start, without its map side while HubCallbacks is out). */
     public com.renvaren.dmdplayground.hub.HubController hubController;
     /** The open quick-save panel, the category last picked in it and what runs once it closes. */
     public com.renvaren.dmdplayground.hub.QuickSavePanel quickSavePanel;
@@ -2659,7 +3185,7 @@ public class MapScreen {
         dismissPanel(this, "LOCATION_SAVE");
         quickSavePanel = new com.renvaren.dmdplayground.hub.QuickSavePanel(activity, latitude, longitude,
                 quickSaveCategory, new LocationSaveCallback(this));
-        chrome.getPrimaryPanel().addView(quickSavePanel.getView(),
+        mapPanel().addView(quickSavePanel.getView(),
                 new FrameLayout.LayoutParams(-1, -2, android.view.Gravity.BOTTOM));
     }
 
@@ -2669,7 +3195,8 @@ public class MapScreen {
 
     public static void dismissPanel(MapScreen screen, String panel) {
         if (!"LOCATION_SAVE".equals(panel) || screen.quickSavePanel == null) return;
-        screen.chrome.getPrimaryPanel().removeView(screen.quickSavePanel.getView());
+        View view = screen.quickSavePanel.getView();
+        if (view.getParent() instanceof ViewGroup) ((ViewGroup) view.getParent()).removeView(view);
         screen.quickSavePanel = null;
         screen.quickSaveAfter = null;
     }
@@ -2718,5 +3245,87 @@ public class MapScreen {
 
     public static void restoreHub(MapScreen screen) {
         screen.enterNavigatorMode();
+    }
+
+    // ---- part v4: the hub session (job 40): the sign-in-again prompt on an expired session, the sign-in page ----
+
+    /** The sign-in-again prompt while it covers the screen. */
+    public com.renvaren.dmdplayground.hub.HubReauthPrompt reauthPrompt;
+    public final com.renvaren.dmdplayground.hub.SessionExpiredBus.Listener sessionExpired = this::showReauthPrompt;
+
+    /** The hub ended the session: the rider is asked over the screen to sign in again, or later. */
+    public void showReauthPrompt() {
+        View content = activity.findViewById(android.R.id.content);
+        if (reauthPrompt != null || !(content instanceof FrameLayout)) return;
+        hubSession.setNeedsReauth(true);
+        reauthPrompt = new com.renvaren.dmdplayground.hub.HubReauthPrompt(activity,
+                new com.renvaren.dmdplayground.hub.HubReauthPrompt.Listener() {
+                    @Override public void onSignIn() { closeReauthPrompt(); openHubSignIn(); }
+                    @Override public void onLater() { closeReauthPrompt(); }
+                });
+        ((FrameLayout) content).addView(reauthPrompt.getView());
+    }
+
+    public void closeReauthPrompt() {
+        if (reauthPrompt != null && reauthPrompt.getView().getParent() instanceof ViewGroup) {
+            ((ViewGroup) reauthPrompt.getView().getParent()).removeView(reauthPrompt.getView());
+        }
+        reauthPrompt = null;
+    }
+
+    /** The rider's hub GPX library (the "gpx" tile, job 42); signed out, the hub's sign-in page first. */
+    public void openHubGpx() {
+        if (!hubSession.hasValidToken()) {
+            openHubSignIn();
+            return;
+        }
+        com.renvaren.dmdplayground.hub.navigate.CardListPanel list = hubController.gpxPanel(null);
+        showSettingsPage(list.getView());
+        list.loadNext();
+    }
+
+    /** The hub's services directory (the "services" tile, job 44); a tapped service shows on the map. */
+    public void openHubServices() {
+        com.renvaren.dmdplayground.hub.navigate.CardListPanel list = hubController.servicesPanel(item -> {
+            com.renvaren.dmdplayground.hub.navigate.Poi poi = (com.renvaren.dmdplayground.hub.navigate.Poi) item;
+            showLocation(poi.latitude, poi.longitude, poi.title, poi.getLocation());
+        });
+        showSettingsPage(list.getView());
+        list.loadNext();
+    }
+
+    /** The hub sign-in page in the primary panel; signed in, the hub's polling runs and its home page shows. */
+    public void openHubSignIn() {
+        hubMode = true;
+        showSettingsPage(new com.renvaren.dmdplayground.hub.HubSignInPage(activity, hubApi, hubSession, () -> {
+            resumeGateActions(this);
+            checkHubDestination();
+            enterHubMode();
+        }).getView());
+    }
+
+    // ---- part v4: navigate-to (job 44): a destination sent from the hub's web page is taken and answered ----
+
+    /** The hub destination last taken, and whether a pushed destination started the navigation. */
+    public String hubDestinationId;
+    public boolean hubNavActive;
+
+    /** Asks the hub for a destination sent from the web (signed in: at the start, on waking, after signing in). */
+    public void checkHubDestination() {
+        if (hubSession.hasValidToken()) hubApi.checkNavigateDestination(new NavDestinationListener(this));
+    }
+
+    /** A pushed destination does not replace a route the rider already follows. */
+    public static boolean isNavSuppressed(MapScreen screen) { return screen.isNavigationActive(); }
+
+    public static String currentDestinationId(MapScreen screen) { return screen.hubDestinationId; }
+
+    public static void setNavActive(MapScreen screen, boolean active) { screen.hubNavActive = active; }
+
+    /** The hub is told the destination was accepted, and the route to it is calculated and followed. */
+    public static void startNavigationTo(MapScreen screen, String id, double lat, double lon, String label) {
+        screen.hubDestinationId = id;
+        screen.hubApi.navigateTo(id, "accepted");
+        screen.navigateTo(lat, lon, label);
     }
 }

@@ -18,6 +18,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.graphics.Bitmap;
+import android.graphics.pdf.PdfRenderer;
+import android.os.ParcelFileDescriptor;
+import android.view.KeyEvent;
 import android.os.IBinder;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -29,6 +32,7 @@ import android.widget.FrameLayout;
 import com.renvaren.dmd2launcher.Map.TestMaps;
 import com.renvaren.dmdplayground.home.views.ProfileSelectorView;
 import com.renvaren.dmdplayground.hub.LocalHub;
+import com.renvaren.dmdplayground.hub.ridephotos.RidePhotoOutbox;
 import com.renvaren.dmdplayground.map.offline.MapStorageLocator;
 import com.renvaren.dmdplayground.osm.ChangesetUploader;
 import com.renvaren.dmdplayground.osm.FixDatabase;
@@ -40,7 +44,10 @@ import com.renvaren.dmdplayground.map.LocationProvider;
 import com.renvaren.dmdplayground.map.gpx.GpxFile;
 import com.renvaren.dmdplayground.profile.Profile;
 import com.renvaren.dmdplayground.recording.views.RecordingPanelView;
+import com.renvaren.dmdplayground.services.RecordingForegroundService;
 import com.renvaren.dmdplayground.profile.ProfileManager;
+import com.renvaren.dmdplayground.roadbook.FileRoadbook;
+import com.renvaren.dmdplayground.roadbook.RoadbookCommand;
 import com.renvaren.dmdplayground.roadbook.RoadbookView;
 import com.renvaren.dmdplayground.utils.UnitUtils;
 import com.renvaren.dmdplayground.profile.ProfileStore;
@@ -69,6 +76,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 /** Jobs of the v4 features (issue 15) from MainActivity's start: the roadbook tab, a shared file's intake,
  *  a recorded ride, a rider profile made from the home profile selector, a rider report, the profile switch
@@ -195,6 +204,66 @@ public class V4FeaturesStartTest {
         assertEquals(2.2f, screen.roadbook.getTotalKm(), 0.001f);
     }
 
+    /** A plain PDF shared to the program opens on the ROADBOOK tab; a bound key rolls its paper to the next page. */
+    @Test
+    @Config(shadows = {PdfPages.class, PdfPage.class})
+    public void aSharedPdfRoadbookOpensAndItsBoundKeyRollsThePaper() throws Exception {
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n1 0 obj << /Type /Catalog /Pages 2 0 R >> endobj\n");
+        for (int i = 0; i < 8; i++) pdf.append(i + 3).append(" 0 obj << /Type /Page /Parent 2 0 R >> endobj\n");
+        File file = write(RuntimeEnvironment.getApplication().getCacheDir(), "stage.pdf", pdf.append("%%EOF\n").toString());
+        MainActivity activity = start(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "application/pdf"));
+        MapScreen screen = activity.moduleManager;
+        assertTrue(settle(() -> screen.roadbook.mPdfRoadbookView != null));
+        assertEquals(BottomNavView.Tab.ROADBOOK, screen.getCurrentTab());
+        View pages = screen.roadbook.mPdfRoadbookView;
+        pages.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
+        pages.layout(0, 0, 800, 480);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(8, ((FileRoadbook) screen.roadbook.mRoadbook).getCount());
+
+        // Each press rolls 18% of the 480 px view: the first leaves the first page on top, the
+        // roll then carries the roadbook's page along.
+        screen.roadbook.mRoadbookSettings.setActionKey(RoadbookCommand.PAPER_DOWN, KeyEvent.KEYCODE_F2);
+        com.renvaren.pdfviewer.PDFView paper = screen.roadbook.mPdfRoadbookView.getPdfView();
+        for (int i = 0; i < 5; i++) {
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F2));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_F2));
+            if (i == 0) assertEquals(0, screen.roadbook.mRoadbook.getIndex());
+        }
+        assertTrue(paper.getCurrentPage() > 0);
+        assertEquals(paper.getCurrentPage(), screen.roadbook.mRoadbook.getIndex());
+    }
+
+    /** The platform's PDF renderer, which Robolectric lacks: counts the file's pages, each 400 x 100. */
+    @Implements(PdfRenderer.class)
+    public static class PdfPages {
+        private int count;
+
+        @Implementation
+        protected void __constructor__(ParcelFileDescriptor fd) throws java.io.IOException {
+            String text = new String(new java.io.FileInputStream(fd.getFileDescriptor()).readAllBytes(), StandardCharsets.ISO_8859_1);
+            count = text.split("/Type /Page ", -1).length - 1;
+        }
+
+        @Implementation protected int getPageCount() { return count; }
+        @Implementation protected void close() { }
+
+        @Implementation
+        protected PdfRenderer.Page openPage(int index) {
+            return org.robolectric.util.ReflectionHelpers.callConstructor(PdfRenderer.Page.class);
+        }
+    }
+
+    @Implements(PdfRenderer.Page.class)
+    public static class PdfPage {
+        @Implementation protected void __constructor__() { }
+        @Implementation protected int getWidth() { return 400; }
+        @Implementation protected int getHeight() { return 100; }
+        @Implementation protected void render(Bitmap b, android.graphics.Rect r, android.graphics.Matrix m, int mode) { }
+        @Implementation protected void close() { }
+    }
+
     @Test
     public void aRideIsRecordedFromTheRecordingPanelAnsweredAndSavedToTheStore() {
         MainActivity activity = startWithGps();
@@ -202,8 +271,13 @@ public class V4FeaturesStartTest {
         screen.openRecordingPanel();
         RecordingPanelView panel = screen.getRecordingPanel();
         assertSame(activity.findViewById(android.R.id.content), panel.getRoot().getParent());
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) { }
         panel.startButton.performClick();
         assertTrue(screen.isTrackRecording());
+        // The recording goes on in the background under its foreground service.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(RecordingForegroundService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
         assertEquals(View.VISIBLE, panel.pauseButton.getVisibility());
         for (int i = 0; i < 3; i++) fix(41.0 + i * 0.0005, -8.0, i * 2000);
         assertEquals(3, screen.recordingManager.pointCount);
@@ -222,6 +296,22 @@ public class V4FeaturesStartTest {
         withText(panel.getRoot(), activity.getString(R.string.rec_path_style)).performClick();
         withText(panel.page, "60%").performClick();
         assertEquals(60, screen.recordingManager.getPathTransparency());
+        firstOf(panel.page, android.widget.ImageButton.class).performClick();
+        assertEquals(View.VISIBLE, panel.controls.getVisibility());
+
+        // The photos page lists a ride photo taken on the unit; signed out, it waits there for the hub.
+        RidePhotoOutbox.instance = null;   // the outbox of an earlier test's application
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        RidePhotoOutbox.getInstance(activity).addPhoto(jpeg.toByteArray(), System.currentTimeMillis(), 41.0, -8.0, null);
+        withText(panel.getRoot(), activity.getString(R.string.rec_photos)).performClick();
+        String pending = activity.getString(ResourceIds2.tc_ride_photos_pending_section);
+        assertTrue(settle(() -> {
+            ArrayList<View> found = new ArrayList<>();
+            panel.page.findViewsWithText(found, pending, View.FIND_VIEWS_WITH_TEXT);
+            return !found.isEmpty();
+        }));
+        withText(panel.page, activity.getString(ResourceIds2.tc_ride_photos_status_hub_missing));
         firstOf(panel.page, android.widget.ImageButton.class).performClick();
         assertEquals(View.VISIBLE, panel.controls.getVisibility());
 
@@ -265,6 +355,25 @@ public class V4FeaturesStartTest {
         MainActivity activity = start(view);
         MapScreen screen = activity.moduleManager;
         assertTrue("the converted track lands in the GPX store", settle(() -> !screen.gpxStore.getAllFiles().isEmpty()));
+        assertEquals(BottomNavView.Tab.MAP, screen.getCurrentTab());
+    }
+
+    @Test
+    public void aSharedPhotoIsShownOnTheMapWhereItsExifPlacesIt() throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pass.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        android.media.ExifInterface exif = new android.media.ExifInterface(photo.getAbsolutePath());
+        exif.setAttribute(android.media.ExifInterface.TAG_GPS_LATITUDE, "46/1,30/1,0/1");
+        exif.setAttribute(android.media.ExifInterface.TAG_GPS_LATITUDE_REF, "N");
+        exif.setAttribute(android.media.ExifInterface.TAG_GPS_LONGITUDE, "8/1,15/1,0/1");
+        exif.setAttribute(android.media.ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
+        exif.saveAttributes();
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo));
+        MapScreen screen = start(send).moduleManager;
+        assertTrue(settle(() -> Math.abs(screen.mapModule.getMapController().getMapPosition().getLatitude() - 46.5) < 1e-6));
+        assertEquals(8.25, screen.mapModule.getMapController().getMapPosition().getLongitude(), 1e-6);
         assertEquals(BottomNavView.Tab.MAP, screen.getCurrentTab());
     }
 
@@ -442,13 +551,20 @@ public class V4FeaturesStartTest {
     }
 
     @Test
-    public void aConnectedPairedHelmetSwitchesTheRiderProfileAfterTheCountdown() {
+    public void aConnectedPairedHelmetSwitchesTheRiderProfileAfterTheCountdownAndItsSettingsApply() {
         Context app = RuntimeEnvironment.getApplication();
-        ProfileManager.instance = null;   // the singleton of an earlier test's application
+        ProfileManager.instance = null;   // the singletons of an earlier test's application
+        UnitUtils.instance = null;
         Profile track = new Profile(1);
         track.setName("Track");
         ProfileManager.getInstance(app).saveProfile(track);
         new ProfileStore(app).save("AA:BB:CC:DD:EE:FF", true, 1, "Helmet");
+        // The track profile rides in kilometres (the US locale's default is miles) and plans off-road.
+        app.getSharedPreferences("unit_utils_prefs", Context.MODE_PRIVATE).edit()
+                .putBoolean(ProfileManager.scopedKey("user_unit_override", 1), true)
+                .putBoolean(ProfileManager.scopedKey("use_metric_distance", 1), true).commit();
+        app.getSharedPreferences("planner_prefs", Context.MODE_PRIVATE).edit()
+                .putString(ProfileManager.scopedKey("last_route_profile", 1), "offroad-easy").commit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(adapter).setEnabled(true);
@@ -464,10 +580,13 @@ public class V4FeaturesStartTest {
             public BluetoothAdapter getAdapter() { return adapter; }
         });
 
-        start(null);
+        MapScreen screen = start(null).moduleManager;
         assertEquals(0, ProfileManager.getInstance(app).getActiveSlot());
+        assertFalse(UnitUtils.getInstance().isMetricDistance());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MapScreen.PROFILE_COUNTDOWN_MS + 1000));
         assertEquals(1, ProfileManager.getInstance(app).getActiveSlot());
         assertEquals("Track", ProfileManager.getInstance(app).getActiveProfile().getName());
+        assertTrue("the screen goes on with the new profile's units", UnitUtils.getInstance().isMetricDistance());
+        assertEquals("offroad-easy", screen.routePlanner.profile.getProfile());
     }
 }

@@ -1,8 +1,11 @@
 package com.renvaren.dmdplayground.devices;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -10,8 +13,11 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.renvaren.dmdplayground.alerts.AlertManager;
+import com.renvaren.dmdplayground.devices.ble.AncsConnection;
 import com.renvaren.dmdplayground.devices.camera.AutoConnectPrefs;
 import com.renvaren.dmdplayground.devices.camera.GpsPrefs;
+import com.renvaren.dmdplayground.devices.camera.KeepAlivePrefs;
+import com.renvaren.dmdplayground.devices.camera.dji.DjiCameraClient;
 import com.renvaren.dmdplayground.devices.camera.gopro.GoProCamera;
 import com.renvaren.dmdplayground.devices.camera.gopro.ui.GoproCardView;
 import com.renvaren.dmdplayground.devices.camera.insta360.CaptureMode;
@@ -21,6 +27,7 @@ import com.renvaren.dmdplayground.devices.fuel.FuelLevelView;
 import com.renvaren.dmdplayground.devices.fuel.FuelSimulator;
 import com.renvaren.dmdplayground.devices.maintenance.MaintenanceCard;
 import com.renvaren.dmdplayground.devices.maintenance.MaintenanceStore;
+import com.renvaren.dmdplayground.devices.powerbox.PowerBoxClient;
 import com.renvaren.dmdplayground.devices.remote.bmw.DashboardView;
 import com.renvaren.dmdplayground.devices.remote.can.CanCableReceiver;
 import com.renvaren.dmdplayground.devices.remote.can.CanControlPanel;
@@ -35,6 +42,7 @@ import com.renvaren.dmdplayground.utils.DisplayUtils;
 import com.renvaren.dmdplayground.utils.ThemeManager;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -57,6 +65,8 @@ public class DevicesView {
     public final Map<String, CameraStatusView> instaCards = new LinkedHashMap<>();
     public final Map<String, GoProCamera> goPros = new LinkedHashMap<>();
     public final Map<String, GoproCardView> goproCards = new LinkedHashMap<>();
+    /** DJI cameras by saved address: no card of their own (the name row); the remote's DJI record key drives them. */
+    public final Map<String, DjiCameraClient> djiClients = new LinkedHashMap<>();
 
     /** The clients of the other kinds, made when a device of the kind is first shown. */
     public ObdClient obdClient;
@@ -70,6 +80,8 @@ public class DevicesView {
     public MaintenanceCard maintenanceCard;
     public TpmsHub tpmsHub;
     public TpmsManager tpmsManager;
+    /** The saved PowerBox's link: no card of its own (the name row); its rules and the Mini Launcher share run in the client. */
+    public PowerBoxClient powerBox;
 
     /** The name the BMW sensor box is saved under (as the remote's BMW details action looks it up). */
     public static final String BMW_SYNC_BOX = "BMW Sync Box";
@@ -78,6 +90,9 @@ public class DevicesView {
     public Insta360Client.LocationSource cameraLocation;
     /** Opens the tapped Insta360 card's camera options. */
     public Consumer<Insta360Client> onCameraTap;
+    /** The saved iPhone's ANCS link; its notifications go to onIphoneNotification (the screen's home card). */
+    public AncsConnection iphone;
+    public AncsConnection.NotificationListener onIphoneNotification;
     /** Raises the TPMS alarms (the screen flash) of the saved sensors. */
     public final AlertManager alerts;
 
@@ -183,6 +198,30 @@ public class DevicesView {
                 }
                 cards.add(detached(maintenanceCard));
                 return cards;
+            case IPHONE:
+                BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+                if (iphone == null && adapter != null) {
+                    iphone = new AncsConnection();
+                    iphone.setNotificationListener((uid, eventId, app, title, message, category) -> {
+                        if (onIphoneNotification != null) onIphoneNotification.onNotification(uid, eventId, app, title, message, category);
+                    });
+                    iphone.connect(context, adapter.getRemoteDevice(device.address));
+                }
+                break;
+            case DJI_CAMERA:
+                if (!djiClients.containsKey(device.address)) {
+                    DjiCameraClient dji = new DjiCameraClient(context);
+                    dji.setCameraMac(device.address);
+                    djiClients.put(device.address, dji);
+                    if (AutoConnectPrefs.isAutoConnectEnabled(context, device.name)) dji.connect(device.address);
+                }
+                break;
+            case DMD_POWERBOX:
+                if (powerBox == null) {
+                    powerBox = new PowerBoxClient(context);
+                    powerBox.connect(device.address);
+                }
+                break;
             case DMD_TPMS:
                 if (tpmsHub == null) {
                     tpmsHub = new TpmsHub(context);
@@ -207,6 +246,80 @@ public class DevicesView {
         row.setPadding(0, DisplayUtils.getScaledPx(8), 0, DisplayUtils.getScaledPx(8));
         cards.add(row);
         return cards;
+    }
+
+    /**
+     * The odometer's totals (job 64): the fuel range drains by the distance (a new revision, the
+     * odometer set by hand, re-anchors it) and the maintenance reminders judge by the total.
+     */
+    public void onOdometer(double totalKm, long revision) {
+        if (fuel != null) fuel.onOdometerUpdate(totalKm, revision);
+        if (maintenance != null) maintenance.setCurrentKm(totalKm);
+    }
+
+    // ---- job 53: the reconnect loop, and the peripheral manager DeviceReconnectReceiver asks for ----
+
+    public static final long RECONNECT_STEP_MS = 5_000L;
+    public static final long RECONNECT_MAX_MS = 120_000L;
+    /** Per saved address whose link is down: the uptime before which the loop leaves it alone, and the dials made. */
+    public final Map<String, Long> reconnectBackoffs = new HashMap<>();
+    public final Map<String, Integer> reconnectAttempts = new HashMap<>();
+    /** Set while the app is in the background: then only the devices kept alive are dialled. */
+    public boolean background;
+    public final Runnable reconnectRunnable = this::reconnectPass;
+
+    /**
+     * One pass of the loop: each saved camera or PowerBox to keep linked whose link is down is
+     * dialled, then left 5 s, 10 s, 20 s ... up to 2 min before its next dial; passes repeat every 5 s
+     * while any is down. A link that is up again forgets its count. The OBD dongle keeps its own backoff.
+     */
+    public void reconnectPass() {
+        mainHandler.removeCallbacks(reconnectRunnable);
+        Map<String, Runnable> down = linksDown();
+        reconnectBackoffs.keySet().retainAll(down.keySet());
+        reconnectAttempts.keySet().retainAll(down.keySet());
+        long now = SystemClock.uptimeMillis();
+        for (Map.Entry<String, Runnable> link : down.entrySet()) {
+            Long until = reconnectBackoffs.get(link.getKey());
+            if (until != null && now < until) continue;
+            int attempts = reconnectAttempts.merge(link.getKey(), 1, Integer::sum);
+            reconnectBackoffs.put(link.getKey(), now + Math.min(RECONNECT_MAX_MS, RECONNECT_STEP_MS << Math.min(attempts - 1, 5)));
+            link.getValue().run();
+        }
+        if (!down.isEmpty()) mainHandler.postDelayed(reconnectRunnable, RECONNECT_STEP_MS);
+    }
+
+    /** The saved cameras and PowerBox to keep linked (auto-connect; keep-alive in the background) whose link is not up, each with its dial. */
+    public Map<String, Runnable> linksDown() {
+        Map<String, Runnable> down = new LinkedHashMap<>();
+        for (DeviceStore.SavedDevice device : store.getDevices()) {
+            if (!(background ? KeepAlivePrefs.isKeepAliveEnabled(context, device.name)
+                    : AutoConnectPrefs.isAutoConnectEnabled(context, device.name))) continue;
+            String address = device.address;
+            Insta360Client insta = instaClients.get(address);
+            GoProCamera gopro = goPros.get(address);
+            DjiCameraClient dji = djiClients.get(address);
+            if (insta != null && insta.getState() != Insta360Client.ConnectionState.READY) down.put(address, () -> insta.connect(address));
+            else if (gopro != null && gopro.getState() != GoProCamera.CameraState.READY) down.put(address, () -> gopro.connect(address));
+            else if (dji != null && dji.getState() != DjiCameraClient.State.READY) down.put(address, () -> dji.connect(address));
+            else if (device.type == DeviceStore.DeviceType.DMD_POWERBOX && powerBox != null && !powerBox.isConnected())
+                down.put(address, () -> powerBox.connect(address));
+        }
+        return down;
+    }
+
+    /** The adapter goes off: the Insta360, DJI and PowerBox links close (the receiver closes the OBD and GoPro links itself). */
+    public void closeAll() {
+        for (Insta360Client client : instaClients.values()) client.disconnect();
+        for (DjiCameraClient client : djiClients.values()) client.disconnect();
+        if (powerBox != null) powerBox.disconnect();
+    }
+
+    /** A saved device's link dropped: the loop takes it up once its client has seen the drop. */
+    public void onAclStateChanged(BluetoothDevice device, boolean connected) {
+        if (connected || device == null || store.findByAddress(device.getAddress()) == null) return;
+        mainHandler.removeCallbacks(reconnectRunnable);
+        mainHandler.postDelayed(reconnectRunnable, RECONNECT_STEP_MS);
     }
 
     /** A card kept across rebuilds leaves its old row first. */

@@ -13,7 +13,12 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.renvaren.dmdplayground.R;
+import com.renvaren.dmdplayground.ResourceIds2;
 import com.renvaren.dmdplayground.hub.groups.GroupFile;
+import com.renvaren.dmdplayground.hub.navigate.CardListPanel;
+import com.renvaren.dmdplayground.hub.navigate.Poi;
+import com.renvaren.dmdplayground.map.gpx.ColorMarkers;
 import com.renvaren.dmdplayground.map.gpx.GpxFile;
 import com.renvaren.dmdplayground.utils.AppTheme;
 import com.renvaren.dmdplayground.utils.DisplayUtils;
@@ -21,8 +26,10 @@ import com.renvaren.dmdplayground.utils.KeyHandler;
 import com.renvaren.dmdplayground.views.DialogManager;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.json.JSONObject;
 
@@ -207,9 +214,13 @@ public class HubController {
 
     public static void setPendingSearchQuery(HubController c, String query) { c.searchText = query; }
 
-    /** Runs the current search on the hub's lists (the map side filters its routes by it). */
+    /** Runs the current search on the open list and the hub's lists (the map side, when there is one, filters its routes by it). */
     public static void reloadSearchResults(HubController c) {
-        c.listener.onSearchQueryChanged(c.searchText == null ? "" : c.searchText);
+        if (c.openList != null) {
+            c.listedServices.clear();
+            c.openList.restart();
+        }
+        if (c.listener != null) c.listener.onSearchQueryChanged(c.searchText == null ? "" : c.searchText);
     }
 
     // ---- share links ----
@@ -239,7 +250,9 @@ public class HubController {
 
     /** Saves a track's details once the keyword check let them through. */
     public static void submitEntry(HubController c, String gpxId, JSONObject details) {
-        c.api.updateGpxDetailsWithResult(gpxId, details, new ErrorAwareCallback(c, c.listener::onRoutesUpdated));
+        c.api.updateGpxDetailsWithResult(gpxId, details, new ErrorAwareCallback(c, () -> {
+            if (c.listener != null) c.listener.onRoutesUpdated();
+        }));
     }
 
     /** The matches found (flagged keywords, similar places) with a go-ahead in {@code color}. */
@@ -256,6 +269,124 @@ public class HubController {
         });
         c.dialogs.showOverlayPanel(c.contentFrame, title, createMessageView(c, text.toString()),
                 Arrays.asList(cancel, go), Arrays.asList(AppTheme.textSecondary(), color), null);
+    }
+
+    // ---- navigate section (job 44): the hub's services directory ----
+
+    /** The services the open list shows so far (the pages stored); a new list starts empty. */
+    private final List<Poi> listedServices = new ArrayList<>();
+
+    /** The list page open in the hub's frame, which the search box reloads. */
+    private CardListPanel openList;
+
+    /** The hub's services, ten a page, under the search box; a tapped service goes to {@code onOpen}. */
+    public CardListPanel servicesPanel(Consumer<Object> onOpen) {
+        listedServices.clear();
+        openList = new CardListPanel(context, context.getString(ResourceIds2.hub_tile_services),
+                (page, callback) -> api.getPublicServices(page, 10, null, null, searchText,
+                        new FilterAndStoreCallbackAlt(this, true, callback)),
+                item -> ((Poi) item).getLocation() == null ? ((Poi) item).title
+                        : ((Poi) item).title + "\n" + ((Poi) item).getLocation(), onOpen);
+        openList.setHeader(searchField);
+        return openList;
+    }
+
+    /** Drops the services a page repeats (the hub's pages shift as services are added). */
+    public static List<Poi> pruneItems(HubController c, List<Poi> items) {
+        List<Poi> fresh = new ArrayList<>();
+        for (Poi poi : items) {
+            boolean listed = false;
+            for (Poi seen : c.listedServices) listed |= seen.id.equals(poi.id);
+            if (!listed) fresh.add(poi);
+        }
+        return fresh;
+    }
+
+    public static void storeUserListPage(HubController c, List<Poi> items) {
+        c.listedServices.addAll(items);
+    }
+
+    // ---- the rider's hub GPX library (job 42): its folders, its files and a file's page ----
+
+    /** A folder's GPX (the top level for null) in the hub frame: a folder opens its own list, a file its page. */
+    public CardListPanel gpxPanel(Integer folderId) {
+        return new CardListPanel(context, context.getString(ResourceIds2.hub_tile_gpx),
+                (page, callback) -> api.listGpxFiles(folderId, null, new HubApiService.FolderListCallback() {
+                    @Override
+                    public void onSuccess(List folders, List files, List breadcrumb, Integer currentFolder) {
+                        List<Object> items = new ArrayList<>(folders);
+                        items.addAll(files);
+                        callback.onPage(items, false);
+                    }
+
+                    @Override
+                    public void onError(String error) {
+                        callback.onError(error);
+                    }
+                }),
+                item -> item instanceof HubFolder ? ((HubFolder) item).getName() + " /" : ((HubGpxFile) item).getTitle(),
+                item -> {
+                    if (item instanceof HubFolder) {
+                        CardListPanel folder = gpxPanel(((HubFolder) item).getId());
+                        showInFrame(folder.getView());
+                        folder.loadNext();
+                    } else {
+                        showInFrame(gpxPage((HubGpxFile) item));
+                    }
+                });
+    }
+
+    /**
+     * A hub GPX file's page: a colour swatch sets its colour on the hub, "new share link" makes a
+     * link (copied and offered to share) under its list of links, and its description is checked
+     * for flagged words before it is saved.
+     */
+    public View gpxPage(HubGpxFile gpx) {
+        LinearLayout page = new LinearLayout(context);
+        page.setOrientation(LinearLayout.VERTICAL);
+        page.setBackgroundColor(AppTheme.surface());
+        page.addView(createMessageView(this, gpx.getTitle()));
+        LinearLayout swatches = new LinearLayout(context);
+        String[] colors = new String[ColorMarkers.PALETTE.length];
+        for (int i = 0; i < colors.length; i++) {
+            colors[i] = String.format("#%06X", ColorMarkers.PALETTE[i] & 0xFFFFFF);
+            int index = i;
+            View swatch = new View(context);
+            swatch.setBackground(ColorMarkers.createMarkerDrawable(context, ColorMarkers.PALETTE[i], colors[i].equalsIgnoreCase(gpx.getColor())));
+            swatch.setOnClickListener(v -> api.setGpxColor(gpx.getId(), colors[index], new FileSaveCallback(this, gpx, colors, index)));
+            swatches.addView(swatch, new LinearLayout.LayoutParams(DisplayUtils.getScaledPx(32), DisplayUtils.getScaledPx(32)));
+        }
+        page.addView(swatches);
+        LinearLayout links = new LinearLayout(context);
+        links.setOrientation(LinearLayout.VERTICAL);
+        TextView newLink = createMessageView(this, context.getString(R.string.hub_gpx_new_share_link));
+        newLink.setOnClickListener(v -> api.generateShareLink(gpx.getId(), new HubApiService.GpxStats(),
+                new RunAfterCallback(this, () -> reloadLists(this, gpx, links))));
+        page.addView(newLink);
+        page.addView(links);
+        EditText description = new EditText(context);
+        description.setText(gpx.getDescription());
+        page.addView(description);
+        TextView save = createMessageView(this, context.getString(R.string.quick_save_save));
+        save.setOnClickListener(v -> {
+            JSONObject details = new JSONObject();
+            try {
+                details.put("description", description.getText().toString());
+            } catch (org.json.JSONException e) {
+                return;
+            }
+            api.checkGpxKeywords(gpx.getTitle(), description.getText().toString(),
+                    new JoinPromptCallback(new EventFormListener(this), gpx.getId(), details));
+        });
+        page.addView(save);
+        reloadLists(this, gpx, links);
+        return page;
+    }
+
+    /** A page of the hub's own in its frame, in place of the one shown. */
+    public void showInFrame(View page) {
+        contentFrame.removeAllViews();
+        contentFrame.addView(page);
     }
 
     // ---- place page ----

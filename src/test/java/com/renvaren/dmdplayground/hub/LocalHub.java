@@ -86,6 +86,11 @@ public final class LocalHub {
         setStatic(HubHttpClient.class, "instance", local);
     }
 
+    /** This server's address of path, for code whose host is a setting. */
+    public String url(String path) {
+        return "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + path;
+    }
+
     public void stop() throws Exception {
         server.stop(0);
         setStatic(HttpClientHolder.class, "client", null);
@@ -97,6 +102,13 @@ public final class LocalHub {
         Field field = holder.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    /** A rider signed in to the hub, as the sign-in leaves the session, before the program starts. */
+    public static void signIn(String userId) {
+        HubUser rider = new HubUser();
+        rider.setId(userId);
+        new HubSessionStore(org.robolectric.RuntimeEnvironment.getApplication()).saveSession("tok", "refresh", rider);
     }
 
     /** Runs the main looper until done holds (10 s at most). */

@@ -17,6 +17,8 @@ import com.renvaren.dmdplayground.MapScreen;
 import com.renvaren.dmdplayground.hub.LocalHub;
 import com.renvaren.dmdplayground.map.offline.OfflineMaps;
 import com.renvaren.dmdplayground.nav.NavCore;
+import com.renvaren.dmdplayground.nav.NavEvent;
+import com.renvaren.dmdplayground.nav.NavListener;
 import com.renvaren.dmdplayground.services.DmdBackgroundService;
 import com.renvaren.dmdplayground.services.NavigationForegroundService;
 import com.renvaren.dmdplayground.utils.HttpClientHolder;
@@ -43,8 +45,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** Job 23: MapScreen, made at MainActivity's start, calculates a route online on the router, with the
- *  profile named in the request (a destination), and offline on the device's routing tile (a GPX route imported);
- *  job 27: community routes only on a licensed unit. */
+ *  profile named in the request (a destination: the map point card's navigate), and offline on the device's
+ *  routing tile (a GPX route imported);
+ *  job 27: community routes only on a licensed unit; job 26: the followed route's weather alerts; job 24: the
+ *  remote's skip and invert on a followed route, and the reroute off it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
 public class RouteCalcStartTest {
@@ -110,6 +114,55 @@ public class RouteCalcStartTest {
         registered.set(null, online != null);
     }
 
+    /** Offline on the area's routing tile, a route of three vias (start, "Col", end) is imported, calculated on the
+     *  device and navigated. */
+    private static GpxRoute navigateTheLoop(MapScreen screen, File tile) throws Exception {
+        setOnline(false);
+        tile.createNewFile();
+        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "loop.gpx");
+        Files.write(picked.toPath(), ("<gpx><rte><name>Loop</name><rtept lat=\"45.5\" lon=\"6.0\"></rtept>"
+                + "<rtept lat=\"45.52\" lon=\"6.02\"><name>Col</name></rtept><rtept lat=\"45.54\" lon=\"6.0\"></rtept>"
+                + "</rte></gpx>").getBytes(StandardCharsets.UTF_8));
+        screen.importGpxUris(Collections.singletonList(Uri.fromFile(picked)));
+        LocalHub.await(() -> routeNamed(screen, "Loop") != null && routeNamed(screen, "Loop").hasCalculatedRoute());
+        GpxRoute loop = routeNamed(screen, "Loop");
+        for (GpxFile file : screen.gpxStore.getAllFiles()) {
+            if (file.getRoutes().contains(loop)) NavCore.instance().setRoute(file.getId(), loop.getRoutingProfile(), false);
+        }
+        return loop;
+    }
+
+    /** A GPS fix at (lat, lon), some seconds after the start's, and the time for the program to take it. */
+    private static void fixAt(double lat, double lon, long seconds) throws InterruptedException {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setAccuracy(5f);
+        fix.setTime(System.currentTimeMillis() + seconds * 1000L);
+        fix.setElapsedRealtimeNanos(System.nanoTime() + seconds * 1_000_000_000L);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .simulateLocation(fix);
+        for (int k = 0; k < 10; k++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** A server on this machine answering body under path; each request (path?query) is kept in asked. */
+    private static com.sun.net.httpserver.HttpServer serve(String path, String body, List<String> asked) throws Exception {
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext(path, exchange -> {
+            asked.add(exchange.getRequestURI().toString());
+            byte[] out = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, out.length);
+            exchange.getResponseBody().write(out);
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
     /** The router's requests (the program's other start-up requests reach the same local host). */
     private List<String> routes() {
         List<String> routes = new ArrayList<>();
@@ -136,7 +189,11 @@ public class RouteCalcStartTest {
     public void aRouteIsCalculatedOnTheRouterOnlineAndOnTheRoutingTileOffline() throws Exception {
         MapScreen screen = controller.get().moduleManager;
         setOnline(true);
-        screen.navigateTo(45.6, 6.1, "Chalet");
+        // The rider asks for the route on the card of a point of the map (the toolbar's long press): navigate.
+        screen.mapModule.moveTo(45.6, 6.1, 15);
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.mapToolbar.modeButton.performLongClick();
+        screen.pointPanel.navigateButton.performClick();
         GpxRoute online = followedRoute(screen);
         assertEquals(3, online.getCalculatedPoints().size());
         assertEquals(45.55, online.getCalculatedPoints().get(1).getLatitude(), 1e-9);
@@ -183,16 +240,7 @@ public class RouteCalcStartTest {
         MapScreen screen = controller.get().moduleManager;
         setOnline(false);
         List<String> fetched = new java.util.concurrent.CopyOnWriteArrayList<>();
-        com.sun.net.httpserver.HttpServer tiles = com.sun.net.httpserver.HttpServer.create(
-                new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
-        tiles.createContext("/routing/", exchange -> {
-            fetched.add(exchange.getRequestURI().getPath());
-            byte[] tile = "rd5 tile".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, tile.length);
-            exchange.getResponseBody().write(tile);
-            exchange.close();
-        });
-        tiles.start();
+        com.sun.net.httpserver.HttpServer tiles = serve("/routing/", "rd5 tile", fetched);
         String base = OfflineMaps.baseUrl;
         File tile = new File(OfflineMaps.getRoutingDir(screen.mapDownloadManager.getMapDirectory()), "E5_N50.rd5");
         try {
@@ -232,5 +280,192 @@ public class RouteCalcStartTest {
         assertFalse(far.hasCalculatedRoute());
         assertTrue(far.getCalcFailReason(), far.getCalcFailReason().startsWith("OFFLINE_MAPS_MISSING:"));
         assertEquals(1, screen.failedRoutes.size());
+    }
+
+    /** Job 26: following a route asks the weather service (set to this machine) for its forecast along the route;
+     *  the storm at the destination is pinned on the map until the navigation ends, saved for the same route, and
+     *  asked for by no route while the warnings are off. */
+    @Test
+    public void theStormAlongTheFollowedRouteIsPinnedUntilTheNavigationEnds() throws Exception {
+        MapScreen screen = controller.get().moduleManager;
+        setOnline(true);
+        List<String> asked = new java.util.concurrent.CopyOnWriteArrayList<>();
+        com.sun.net.httpserver.HttpServer weather = serve("/api/weather.php", "{\"hourly\":{\"time\":[\"2026-12-15T12:00\"],"
+                + "\"temperature_2m\":[18],\"weather_code\":[95],\"wind_gusts_10m\":[40]}}", asked);
+        Field pins = GpxMapLayerManager.class.getDeclaredField("routeAlertMarkerLayer");
+        pins.setAccessible(true);
+        try {
+            com.renvaren.dmdplayground.map.RouteWeatherService.setWeatherUrl("http://"
+                    + java.net.InetAddress.getLoopbackAddress().getHostAddress() + ":" + weather.getAddress().getPort()
+                    + "/api/weather.php");
+            screen.navigateTo(45.6, 6.1, "Chalet");
+            LocalHub.await(() -> {
+                try {
+                    return pins.get(screen.gpxLayers) != null;
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
+                }
+            });
+            // The route is about 13 km long: its one checkpoint is the destination.
+            assertEquals(1, asked.size());
+            assertTrue(asked.get(0), asked.get(0).startsWith("/api/weather.php?latitude=45.6000&longitude=6.1000&"));
+            org.oscim.layers.marker.ItemizedLayer layer = (org.oscim.layers.marker.ItemizedLayer) pins.get(screen.gpxLayers);
+            assertTrue(screen.mapModule.getMapController().layers().contains(layer));
+            assertEquals(1, layer.size());
+            assertEquals("storm", screen.routeAlerts.getCurrent().getAdverseCheckpoints().get(0).getCondition());
+            long fetchedAt = screen.routeAlerts.getCurrent().fetchedAtMs;
+
+            NavCore.instance().stop();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(null, pins.get(screen.gpxLayers));
+            assertEquals(null, screen.routeAlerts.getCurrent());
+
+            // The same route again: its alerts are the saved ones, pinned again without asking.
+            screen.navigateTo(45.6, 6.1, "Chalet");
+            LocalHub.await(() -> screen.routeAlerts.getCurrent() != null);
+            assertEquals(fetchedAt, screen.routeAlerts.getCurrent().fetchedAtMs);
+            assertTrue(pins.get(screen.gpxLayers) != null);
+            assertEquals(1, asked.size());
+
+            // With the weather and fire warnings switched off, a followed route asks for none.
+            NavCore.instance().stop();
+            screen.alerts.getSettings().setRouteWeather(false);
+            screen.alerts.getSettings().setRouteFires(false);
+            screen.navigateTo(45.58, 6.08, "Col");
+            followedRoute(screen);
+            for (int i = 0; i < 25; i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(null, screen.routeAlerts.getCurrent());
+            assertEquals(null, pins.get(screen.gpxLayers));
+        } finally {
+            com.renvaren.dmdplayground.map.RouteWeatherService.setWeatherUrl("https://weather.example/api/weather.php");
+            weather.stop(0);
+        }
+    }
+
+    /** Job 24: the remote's quick actions on a navigated GPX route: the next via point is skipped (the route is
+     *  calculated again without it), the route's direction is inverted (calculated back through its vias), and the
+     *  navigation is finished. */
+    @Test
+    public void theRemoteSkipsTheNextViaPointAndInvertsTheFollowedRoute() throws Exception {
+        MapScreen screen = controller.get().moduleManager;
+        File tile = new File(OfflineMaps.getRoutingDir(screen.mapDownloadManager.getMapDirectory()), "E5_N45.rd5");
+        try {
+            GpxRoute loop = navigateTheLoop(screen, tile);
+            // Fixes on the route, a few metres apart: the next via is the col.
+            for (int i = 1; i <= 20 && (NavCore.instance().progress == null || NavCore.instance().progress.viaPoint == null); i++) {
+                fixAt(45.5 + i * 0.0001, 6.0 + i * 0.0001, i * 10);
+            }
+            assertEquals("Col", NavCore.instance().progress.viaPointName);
+
+            assertEquals("Skipped", screen.quickActions.performAction("fixed_skip_next_route_point"));
+            LocalHub.await(() -> !loop.getPoints().get(1).isEnabled() && loop.hasCalculatedRoute());
+            // Straight from the start to the end: the col's longitude is nowhere on the new line.
+            for (GpxPoint p : loop.getCalculatedPoints()) assertEquals(6.0, p.getLon(), 1e-6);
+
+            assertEquals("Inverted", screen.quickActions.performAction("fixed_invert_direction"));
+            LocalHub.await(() -> loop.getPoints().get(0).getLat() == 45.54 && loop.hasCalculatedRoute());
+            assertEquals(45.54, loop.getCalculatedPoints().get(0).getLat(), 1e-4);
+            assertEquals(45.5, loop.getCalculatedPoints().get(loop.getCalculatedPoints().size() - 1).getLat(), 1e-4);
+
+            // Finish: the navigation ends.
+            assertEquals("Stopped", screen.quickActions.performAction("fixed_finish_navigation"));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(NavCore.instance().session.active);
+        } finally {
+            // The maps folder outlives the test's program.
+            tile.delete();
+        }
+    }
+
+    /** Job 24: off the navigated route the rider is routed back, from the fix to the destination, while the session
+     *  reports the reroute; the off-route fixes right after it ask nothing more (throttled). */
+    @Test
+    public void offTheRouteTheRiderIsRoutedBackFromTheFix() throws Exception {
+        MapScreen screen = controller.get().moduleManager;
+        setOnline(true);
+        List<NavEvent> events = new java.util.concurrent.CopyOnWriteArrayList<>();
+        NavCore.instance().listeners.add(new NavListener() {
+            @Override public void onEvent(NavEvent event) { events.add(event); }
+        });
+        screen.navigateTo(45.6, 6.1, "Chalet");
+        GpxRoute route = followedRoute(screen);
+        // About 80 m west of the route and drifting further off, 22 m a fix; then a few more off-route fixes.
+        int fixes = 0;
+        while (fixes < 40 && !events.contains(NavEvent.REROUTE_ENDED)) fixAt(45.52 + fixes * 0.0002, 6.015, 600 + 5 * fixes++);
+        for (int i = 0; i < 10; i++) fixAt(45.52 + fixes * 0.0002, 6.015, 600 + 5 * fixes++);
+        assertEquals(2, routes().size());
+        assertTrue(routes().get(1), routes().get(1).contains("lonlats=6.015000,45.52"));
+        assertTrue(routes().get(1), routes().get(1).contains("%7C6.100000,45.600000&"));
+        assertEquals(java.util.Arrays.asList(NavEvent.STARTED, NavEvent.REROUTE_STARTED, NavEvent.REROUTE_ENDED), events);
+        assertEquals(6.015, route.getPoints().get(0).getLon(), 1e-9);
+        assertFalse(NavCore.instance().session.rerouting);
+    }
+
+    /** Job 24: off a long navigated route, the rider is patched back: routed only to a rejoin point a few
+     *  kilometres ahead on the route, whose line is then the patch followed by the rest of the old line. */
+    @Test
+    public void offALongRouteTheRiderIsPatchedBackToARejoinPointAhead() throws Exception {
+        MapScreen screen = controller.get().moduleManager;
+        setOnline(true);
+        // 55 km due north, a point a kilometre; the patch is answered as the straight line of its two vias.
+        StringBuilder north = new StringBuilder("<gpx><trk><trkseg>");
+        for (int km = 0; km <= 55; km++) north.append("<trkpt lat=\"").append(45.5 + km / 111.32).append("\" lon=\"6.0\"></trkpt>");
+        router.answers.put("/api/brouter", new Object[] {200, north.append("</trkseg></trk></gpx>").toString()});
+        router.byRequest = request -> {
+            if (!request.contains("lonlats=6.001")) return null;
+            String[] vias = request.replaceAll(".*lonlats=([^&]*)&.*", "$1").split("%7C");
+            StringBuilder patch = new StringBuilder("<gpx><trk><trkseg>");
+            for (String via : vias) {
+                patch.append("<trkpt lat=\"").append(via.split(",")[1]).append("\" lon=\"").append(via.split(",")[0]).append("\"></trkpt>");
+            }
+            return new Object[] {200, patch.append("</trkseg></trk></gpx>").toString()};
+        };
+        screen.navigateTo(45.5 + 55 / 111.32, 6.0, "Pass");
+        GpxRoute route = followedRoute(screen);
+        int before = route.getCalculatedPoints().size();
+        // About 80 m east of the route, 22 m a fix.
+        int fixes = 0;
+        while (fixes < 40 && routes().size() < 2) fixAt(45.51 + fixes * 0.0002, 6.001, 600 + 5 * fixes++);
+        LocalHub.await(() -> !NavCore.instance().session.rerouting && route.getCalculatedPoints().size() != before);
+        String[] vias = routes().get(1).replaceAll(".*lonlats=([^&]*)&.*", "$1").split("%7C");
+        assertEquals(2, vias.length);
+        // The rejoin point is on the route, at least the 3 km window ahead of the rider.
+        double riderLat = Double.parseDouble(vias[0].split(",")[1]);
+        double rejoinLat = Double.parseDouble(vias[1].split(",")[1]);
+        assertEquals("6.000000", vias[1].split(",")[0]);
+        assertTrue(rejoinLat - riderLat > 3 / 111.32 && rejoinLat - riderLat < 10 / 111.32);
+        // The patch, then the old line after the rejoin point to the destination.
+        List<GpxPoint> line = route.getCalculatedPoints();
+        assertTrue(line.size() > 45);
+        assertEquals(riderLat, line.get(0).getLat(), 1e-6);
+        assertEquals(rejoinLat, line.get(1).getLat(), 1e-6);
+        assertEquals(45.5 + 55 / 111.32, line.get(line.size() - 1).getLat(), 1e-6);
+        assertEquals(riderLat, route.getPoints().get(0).getLat(), 1e-6);
+    }
+
+    /** Job 24: with "skip" as the reroute method (the reroute settings), a rider off the route before the col is
+     *  routed past it, from the fix to the end. */
+    @Test
+    public void offTheRouteWithTheSkipMethodTheNextViaIsLeftOut() throws Exception {
+        MapScreen screen = controller.get().moduleManager;
+        new ReroutePreferences(controller.get()).setDefaultMethod(2);
+        File tile = new File(OfflineMaps.getRoutingDir(screen.mapDownloadManager.getMapDirectory()), "E5_N45.rd5");
+        try {
+            GpxRoute loop = navigateTheLoop(screen, tile);
+            List<GpxPoint> before = loop.getCalculatedPoints();
+            // About 80 m west of the first leg and drifting further off, 22 m a fix.
+            for (int i = 0; i < 40 && loop.getCalculatedPoints() == before; i++) fixAt(45.505 + i * 0.0002, 6.004, 600 + 5 * i);
+            LocalHub.await(() -> !NavCore.instance().session.rerouting);
+            List<GpxPoint> line = loop.getCalculatedPoints();
+            assertTrue(line != before);
+            assertEquals(6.004, line.get(0).getLon(), 1e-9);
+            assertEquals(45.54, line.get(line.size() - 1).getLat(), 1e-9);
+            for (GpxPoint p : line) assertTrue(p.getLon() < 6.005);
+        } finally {
+            tile.delete();
+        }
     }
 }
