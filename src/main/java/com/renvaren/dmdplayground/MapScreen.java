@@ -96,6 +96,7 @@ import com.renvaren.dmdplayground.views.BottomNavView;
 import com.renvaren.dmdplayground.views.SettingsView;
 import com.renvaren.dmdplayground.views.ThemeSelectorView;
 import com.renvaren.dmdplayground.views.AudioSettingsView;
+import com.renvaren.dmdplayground.settingssearch.SearchHighlighter;
 import com.renvaren.dmdplayground.settingssearch.SearchIndex;
 import com.renvaren.dmdplayground.settingssearch.SearchTextMatcher;
 import com.renvaren.dmdplayground.utils.AppTheme;
@@ -688,13 +689,15 @@ public class MapScreen {
     }
 
     /** A search result opens the page of the setting it names: the index's keys are paths ("global/audio",
-     *  "global/display/font", "map/gpx_nav"), the menu's rows the page under "global" or the section's root. */
+     *  "global/display/font", "map/gpx_nav"), the menu's rows the page under "global" or the section's root (part v1, job 73). */
     public static void openSearchResult(MapScreen screen, SearchTextMatcher.SearchItem item) {
         if (screen.settingsMenu == null) return;
         String[] path = item.resultKey.split("/");
         String page = path.length < 2 || !"global".equals(path[0]) ? "root_" + path[0]
                 : "theme".equals(path[1]) ? "app_theme" : "localization".equals(path[1]) ? "localizations" : path[1];
         screen.settingsMenu.onItemSelected(page);
+        // A setting inside the page is found on it, scrolled to and flashed.
+        if (path.length > 2) SearchHighlighter.highlightText(screen.chrome.getPrimaryPanel(), null, item.title);
     }
 
     public static void showHome(MapScreen screen) {
@@ -1760,7 +1763,8 @@ public class MapScreen {
 
     /** Access granted: the card lists notifications instead of asking for access. */
     public void showConnected() { if (home.notificationCard != null) home.notificationCard.setAccessEnabled(true); }
-    public void showNotifications() { if (home.notificationCard != null) home.notificationCard.setHidden(false); }
+    /** A notification to show shows, in place of the card's access prompt (part v1: an iPhone's need no phone access). */
+    public void showNotifications() { if (home.notificationCard != null) { home.notificationCard.setAccessEnabled(true); home.notificationCard.setHidden(false); } }
     public void onNotificationItemsChanged() {
         if (home.notificationCard != null) home.notificationCard.setNotifications(new ArrayList<>(notificationItems));
     }
@@ -2051,7 +2055,7 @@ public class MapScreen {
 
     /**
      * The in-app Play purchase sheet needs license.BillingManager, which is out of the build (it is written
-     * against Play Billing 7; the build's billing is 4.0.0): no sheet opens, and the purchase flow goes on to the store.
+     * against Play Billing 7; the build pins billing 4.0.0): no sheet opens, and the purchase flow goes on to the store.
      */
     public boolean openPlayPurchaseSheet() {
         return false;
