@@ -47,6 +47,8 @@ class FmgCommDelegateTest {
         return link
     }
 
+    private fun connected(gimbal: StandInGimbal) = connect(gimbal).also { assertEquals("ok", sync.poll(10, TimeUnit.SECONDS)) }
+
     private fun notice(): Notice = notices.poll(10, TimeUnit.SECONDS) ?: throw AssertionError("no notice")
 
     private fun completion(): Notice {
@@ -79,8 +81,7 @@ class FmgCommDelegateTest {
     @Test
     fun resetToDefaultsReportsTheGimbalsSettingsAndTrim() {
         val defaults = IntArray(16) { it % 3 }
-        val link = connect(StandInGimbal(defaults, trimTenths = 25))
-        assertEquals("ok", sync.poll(10, TimeUnit.SECONDS))
+        val link = connected(StandInGimbal(defaults, trimTenths = 25))
 
         link.ptzResetDefaultSettings(7)
 
@@ -98,8 +99,7 @@ class FmgCommDelegateTest {
     @Test
     fun aGimbalThatDoesNotAnswerTimesOutAndTheResetFailsWithoutSettings() {
         val gimbal = StandInGimbal()
-        val link = connect(gimbal)
-        assertEquals("ok", sync.poll(10, TimeUnit.SECONDS))
+        val link = connected(gimbal)
         gimbal.silent = true
 
         link.ptzResetDefaultSettings(8)
@@ -111,14 +111,13 @@ class FmgCommDelegateTest {
     }
 
     @Test
-    fun analyticsReadEveryKindPageByPageAndSkipKindsTheGimbalLacks() {
+    fun analyticsReadEveryKindPageByPageAndSkipKindsTheGimbalLacksThenTheBleLog() {
         val gimbal = StandInGimbal().apply {
             events[PtzDataPacket.ETD_FAST_POWER_ON] = emptyList()
             events[PtzDataPacket.ETD_KEY_POWER_ON] = listOf(11, 12, 13, 14, 15, 16)
             events[PtzDataPacket.ETD_CF] = listOf(70, 71)
         }
-        val link = connect(gimbal)
-        assertEquals("ok", sync.poll(10, TimeUnit.SECONDS))
+        val link = connected(gimbal)
 
         link.ptzGetAnalyticsData(9)
 
@@ -131,6 +130,11 @@ class FmgCommDelegateTest {
         assertNull(params.yaw360EventArray[0])
         // One request per kind, and one more page for each further page of events (key power-on twice, CF once).
         assertEquals(2 + 1 + 8, gimbal.commands.count { it == PtzDataPacket.CMD_GET_ETD })
+
+        gimbal.bleQuickStarts += listOf(5, 6)
+        link.ptzGetBleAnalyticsData(10)
+        val ble = notice().data as FmgGetAnalyticsDataResp
+        assertEquals(listOf(5, 6, null), ble.fmgBleAnalyticsParams!!.quickStartEventArray!!.take(3).map { it?.serialNumber })
     }
 
     private fun firmwareFile(vararg parts: ByteArray): ByteArray =
@@ -141,8 +145,7 @@ class FmgCommDelegateTest {
     @Test
     fun upgradeSendsEachPartThroughItsStepsWithProgressThenSucceeds() {
         val gimbal = StandInGimbal()
-        val link = connect(gimbal)
-        assertEquals("ok", sync.poll(10, TimeUnit.SECONDS))
+        val link = connected(gimbal)
         val first = ByteArray(450) { it.toByte() }
         val second = ByteArray(10) { 7 }
 
@@ -162,8 +165,7 @@ class FmgCommDelegateTest {
     @Test
     fun theExtraBleFirmwareGoesInPacketsAndTheGimbalsResultEndsTheUpgrade() {
         val gimbal = StandInGimbal()
-        val link = connect(gimbal)
-        assertEquals("ok", sync.poll(10, TimeUnit.SECONDS))
+        val link = connected(gimbal)
         val extra = ByteArray(500) { (it * 3).toByte() }
 
         link.startFmgUpgradeSteps(6, firmwareFile(ByteArray(20), extra), false, 247, true)
@@ -175,8 +177,7 @@ class FmgCommDelegateTest {
     @Test
     fun aFileThatDoesNotAddUpFailsWith224BeforeAnyStep() {
         val gimbal = StandInGimbal()
-        val link = connect(gimbal)
-        assertEquals("ok", sync.poll(10, TimeUnit.SECONDS))
+        val link = connected(gimbal)
 
         link.startFmgUpgradeSteps(7, byteArrayOf(1, 9, 0, 0, 0, 1), false, 247, false)
 
