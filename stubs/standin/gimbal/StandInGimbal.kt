@@ -26,7 +26,8 @@ class StandInGimbal(private val defaults: IntArray = IntArray(16), private val t
     val events = mutableMapOf<Int, List<Int>>()
     val bleQuickStarts = mutableListOf<Int>()
     var mtuRefused = false
-    var handshakeRefusal: Int? = null
+    /** The commands the gimbal refuses, with the frame it answers them. */
+    val refusals: MutableMap<Short, Int> = java.util.concurrent.ConcurrentHashMap()
     /** While set, the gimbal takes writes but answers nothing. */
     var silent = false
 
@@ -73,7 +74,7 @@ class StandInGimbal(private val defaults: IntArray = IntArray(16), private val t
         if (silent) return
         val p = request.payload
         val reply = when (request.cmd) {
-            PtzDataPacket.CMD_SHAKE_HAND -> done(request, frame = handshakeRefusal ?: PtzDataPacket.FRAME_DONE)
+            in refusals -> done(request, frame = refusals.getValue(request.cmd))
             PtzDataPacket.CMD_RESET_DEFAULT_SETTINGS -> {
                 settings = defaults.copyOf()
                 done(request, ByteArray(16) { settings[it].toByte() } + byteArrayOf(trimTenths.toByte(), (trimTenths shr 8).toByte()))

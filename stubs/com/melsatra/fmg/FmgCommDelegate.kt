@@ -193,6 +193,10 @@ class FmgCommDelegate(val mOneDriver: OneDriver, private val gatt: Gatt) {
 
     fun onRequestError(type: Int, code: Short, data: Any?) = mOneDriver.driverInfoNotify(type, code, data)
 
+    // Requests the driver hands over.
+    fun ptzSetDwSrcEventState(requestId: Long, enable: Boolean) = request(PtzDataPacket(PtzDataPacket.CMD_SET_DW_SRC_EVENT, 0,
+        byteArrayOf(if (enable) 1 else 0)), requestId, DwSrcEventStateCallback(enable, this))
+
     // Settings.
     fun ptzResetDefaultSettings(requestId: Long) {
         val packet = PtzDataPacket(PtzDataPacket.CMD_RESET_DEFAULT_SETTINGS, 0)

@@ -4,6 +4,7 @@
 // Only the members that the commands in the build call are here.
 package com.melsatra.onecamera
 
+import com.melsatra.fmg.FmgCommDelegate
 import com.melsatra.fmg.fmgparser.ptz.msg.req.PtzDataReqMessage
 import com.melsatra.fmg.fmgparser.ptz.msg.req.PtzEmptyReqMsg
 import com.melsatra.fmg.fmgparser.ptz.msg.req.PtzMidcalReqMsg
@@ -69,6 +70,10 @@ open class OneDriver(private val link: Link) {
 
     @Volatile
     var infoListener: InfoListener? = null
+
+    /** The gimbal link once connected: the gimbal requests it carries go to it, not out on the link by name. */
+    @Volatile
+    var fmgCommDelegate: FmgCommDelegate? = null
 
     fun driverInfoNotify(type: Int, requestId: Long, code: Number, data: Any?) {
         infoListener?.onInfo(type, requestId, code.toInt(), data)
@@ -142,7 +147,9 @@ open class OneDriver(private val link: Link) {
     fun ptzSetActiveTime(activeTime: Long) = ptz("CMD_SET_ACTIVE_TIME", PtzSetActiveTimeReqMsg(activeTime))
     fun ptzSetAppStatus(recording: Short, touch: Short) = ptz("CMD_SET_APP_STATUS", PtzSetAppStatusReqMsg(recording, touch))
     fun ptzSetCameraFacing(frame: Short) = ptz("CMD_SET_CAMERA_FACING", frame.toInt())
-    fun ptzSetDwSrcEventState(enable: Boolean) = ptz("CMD_SET_DW_SRC_EVENT", if (enable) 1 else 0)
+    fun ptzSetDwSrcEventState(enable: Boolean): Long = fmgCommDelegate?.let { gimbal ->
+        sequence.incrementAndGet().toLong().also { gimbal.ptzSetDwSrcEventState(it, enable) }
+    } ?: ptz("CMD_SET_DW_SRC_EVENT", if (enable) 1 else 0)
     fun ptzSetMidCal(euler: DoubleArray) = ptz("CMD_MID_CAL", PtzMidcalReqMsg(euler))
     fun ptzVibration() = ptz("CMD_VIBRATION")
 

@@ -1,6 +1,8 @@
 package com.melsatra.fmg
 
 import com.melsatra.camera.listener.IFmgConnectSyncListener
+import com.melsatra.camera.scheduler.CoroutineCommandScheduler
+import com.melsatra.fmg.command.SetDwSrcEventStateCmd
 import com.melsatra.fmg.fmgparser.ptz.PtzDataPacket
 import com.melsatra.fmg.response.FmgGetAnalyticsDataResp
 import com.melsatra.fmg.response.FmgOTACompleteResp
@@ -10,6 +12,7 @@ import com.melsatra.fmg.response.model.FmgModel
 import com.melsatra.inskmp.insble.BleManagerCore
 import com.melsatra.inskmp.insble.data.BleDeviceCore
 import com.melsatra.onecamera.OneDriver
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -74,8 +77,23 @@ class FmgCommDelegateTest {
         assertEquals("error 106", sync.poll(10, TimeUnit.SECONDS))
         delegate?.close()
 
-        connect(StandInGimbal().apply { handshakeRefusal = 3 })
+        connect(StandInGimbal().apply { refusals[PtzDataPacket.CMD_SHAKE_HAND] = 3 })
         assertEquals("error 108", sync.poll(10, TimeUnit.SECONDS))
+    }
+
+    @Test
+    fun aCommandForTheGimbalGoesThroughItsLinkAndReportsItsAnswer() = runBlocking {
+        val gimbal = StandInGimbal()
+        driver.fmgCommDelegate = connected(gimbal)
+
+        CoroutineCommandScheduler().scheduleDirect(driver, 0, SetDwSrcEventStateCmd(true))
+        val enabled = notice()
+        gimbal.refusals[PtzDataPacket.CMD_SET_DW_SRC_EVENT] = 5
+        CoroutineCommandScheduler().scheduleDirect(driver, 0, SetDwSrcEventStateCmd(false))
+        val refused = notice()
+
+        assertEquals(listOf(1012, 0), listOf(enabled.type, enabled.code))
+        assertEquals(listOf(1013, 5), listOf(refused.type, refused.code))
     }
 
     @Test

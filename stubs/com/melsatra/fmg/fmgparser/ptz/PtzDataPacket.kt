@@ -52,6 +52,7 @@ class PtzDataPacket(val cmd: Short, val frame: Short, val payload: ByteArray = B
         const val CMD_UPDATING: Short = 9
         const val CMD_UPDATED: Short = 10
         const val CMD_UPDATE_REBOOT: Short = 11
+        const val CMD_SET_DW_SRC_EVENT: Short = 12
 
         const val FRAME_DONE = 0x80
         const val FRAME_NOT_SUPPORTED = 238
