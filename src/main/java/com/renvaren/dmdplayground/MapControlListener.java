@@ -109,7 +109,7 @@ public class MapControlListener implements MapSettingsView7.Listener {
             return;
         }
         // A null entry means no layer was added, so nothing is listed in the settings view.
-        OnlineLayerManager.AccountLayerEntry entry = layerManager(mapScreen).addAccountLayer(spec, credentials);
+        OnlineLayerManager.CustomRasterEntry entry = layerManager(mapScreen).addAccountLayer(spec, credentials);
         if (entry != null && settingsView(mapScreen) != null) {
             settingsView(mapScreen).addOfflineMap(entry, false);
         }
@@ -161,7 +161,7 @@ public class MapControlListener implements MapSettingsView7.Listener {
                 () -> {
                     // The offline layer stays only while at least one remaining area is enabled;
                     // with none it is removed, otherwise it is refreshed.
-                    if (layerManager(mapScreen) != null && layerManager(mapScreen).hasOfflineLayer(layerId)) {
+                    if (layerManager(mapScreen) != null && layerManager(mapScreen).hasOfflineContentLayer(layerId)) {
                         boolean hasEnabled = false;
                         for (TileCacheManager.DownloadedArea area : tileCache(mapScreen).getDownloadedAreas(layerId)) {
                             if (area.enabled) {
@@ -170,9 +170,9 @@ public class MapControlListener implements MapSettingsView7.Listener {
                             }
                         }
                         if (!hasEnabled) {
-                            layerManager(mapScreen).removeOfflineLayer(layerId);
+                            layerManager(mapScreen).removeOfflineContentLayer(layerId);
                         } else {
-                            layerManager(mapScreen).refreshOfflineLayers();
+                            layerManager(mapScreen).refreshOfflineContentLayer();
                         }
                     }
                     if (settingsView(mapScreen) != null) {
@@ -192,7 +192,7 @@ public class MapControlListener implements MapSettingsView7.Listener {
         tileCache(mapScreen).deleteLayerCache(layerId,
                 () -> {
                     if (layerManager(mapScreen) != null) {
-                        layerManager(mapScreen).removeOfflineLayer(layerId);
+                        layerManager(mapScreen).removeOfflineContentLayer(layerId);
                     }
                     if (settingsView(mapScreen) != null) {
                         settingsView(mapScreen).startOfflineUpdate(tileCache(mapScreen));
@@ -251,7 +251,7 @@ public class MapControlListener implements MapSettingsView7.Listener {
     public void onMapPrefToggled(boolean enabled) {
         MapPreferences prefs = mapPrefs(mapScreen);
         // The toggle is ignored when there are no map preferences.
-        if (prefs != null) prefs.setEnabled(enabled);
+        if (prefs != null) prefs.setBuildingsEnabled(enabled);
     }
 
     @Override

@@ -322,6 +322,7 @@ public class MapScreen {
         this.mapToolbar = new com.renvaren.dmdplayground.map.MapToolbar(activity);
         mapToolbar.setListener(new MapActionListener(this));
         chrome.getGaugePanel().addView(mapToolbar.getView(), new FrameLayout.LayoutParams(-1, -1));
+        createOnlineLayersButton();
         bottomNav = new BottomNavView(activity, this::setMode);
         chrome.getSidePanel().addView(bottomNav, new FrameLayout.LayoutParams(-1, -1));
         selectTab(this, BottomNavView.Tab.MAP);
@@ -869,6 +870,9 @@ public class MapScreen {
             if (screen.getParent() instanceof ViewGroup) ((ViewGroup) screen.getParent()).removeView(screen);
             panel.removeAllViews();
             panel.addView(screen, new FrameLayout.LayoutParams(-1, -1));
+        }
+        if (tab == BottomNavView.Tab.MAP && onlineLayersButton != null && onlineLayersButton.getView().getParent() == null) {
+            panel.addView(onlineLayersButton.getView());   // part v2: the map's layers button
         }
         mapModule.setCovered(tab != BottomNavView.Tab.MAP);
     }
@@ -2565,6 +2569,7 @@ public class MapScreen {
             screen.searchView = null;
         }
         closePointCard(screen);
+        closeLayerPanel(screen);
         screen.toolbarOverlay = null;
     }
 
@@ -2670,6 +2675,97 @@ public class MapScreen {
     public static boolean isMapReady(MapScreen screen) { return screen.currentTab == BottomNavView.Tab.MAP; }
     public static Object getPendingDialog(MapScreen screen) { return screen.dialogManager.isShowing() ? screen.dialogManager : null; }
     public static void openDialog(MapScreen screen) { screen.settingsPageUnavailable(); }
+
+    // ---- part v2: the online layers button on the map (TrackingCallback): a tap turns the base layer off or back
+    // on, a long press opens the layers menu (map.views.MapSettingsView7 with MapControlListener): overlays, the
+    // user's tile layers (job 8) and the tile cache's downloaded areas and size (job 32) ----
+
+    public com.renvaren.dmdplayground.map.OnlineLayersButton onlineLayersButton;
+    public com.renvaren.dmdplayground.map.offline.TileCacheManager tileCache;
+    public com.renvaren.dmdplayground.map.views.MapSettingsView7 layersMenu;
+    /** The layer or area picked last in the menu. */
+    public String selectedLayerName;
+    /** Nothing creates the hub's layer sync in this build: the menu's sync stays off. */
+    public com.renvaren.dmdplayground.hub.LayerSync layerSync;
+
+    public void createOnlineLayersButton() {
+        if (onlineLayers == null) return;
+        tileCache = new com.renvaren.dmdplayground.map.offline.TileCacheManager(activity);
+        onlineLayers.setTileCacheManager(tileCache);
+        onlineLayersButton = new com.renvaren.dmdplayground.map.OnlineLayersButton(activity);
+        onlineLayersButton.setListener(new TrackingCallback(this));
+        // The button's badge follows every change of the layers (their listener was handed to nothing before).
+        onlineLayers.setListener(() -> refreshLayerState(this));
+        refreshLayerState(this);
+        onlineLayersButton.setButtonVisible(true);
+    }
+
+    public String getSelectedName() { return selectedLayerName; }
+    public void setSelectedName(String name) { selectedLayerName = name; }
+
+    public static void toggleOnlineLayers(MapScreen screen) {
+        screen.toggleMapLayer();
+    }
+
+    public static void showOnlineLayersMenu(MapScreen screen) {
+        closeOverlay(screen);
+        selectTab(screen, BottomNavView.Tab.MAP);
+        screen.layersMenu = new com.renvaren.dmdplayground.map.views.MapSettingsView7(screen.activity, screen.onlineLayers,
+                new MapControlListener(screen));
+        screen.chrome.getPrimaryPanel().addView(screen.layersMenu.getView(), new FrameLayout.LayoutParams(-1, -1));
+        screen.toolbarOverlay = ImproveReport.SETTINGS;
+        screen.layersMenu.startOfflineUpdate(screen.tileCache);
+        screen.layersMenu.startSizeUpdate(screen.tileCache);
+    }
+
+    public static void closeLayerPanel(MapScreen screen) {
+        if (screen.layersMenu != null) screen.chrome.getPrimaryPanel().removeView(screen.layersMenu.getView());
+        screen.layersMenu = null;
+        if (screen.toolbarOverlay == ImproveReport.SETTINGS) screen.toolbarOverlay = null;
+    }
+
+    public static MapScreen selectionState(MapScreen screen) { return screen; }
+    public static OnlineLayerManager layerManager(MapScreen screen) { return screen.onlineLayers; }
+    public static com.renvaren.dmdplayground.map.views.MapSettingsView7 settingsView(MapScreen screen) { return screen.layersMenu; }
+    public static com.renvaren.dmdplayground.map.offline.TileCacheManager tileCache(MapScreen screen) { return screen.tileCache; }
+    public static com.renvaren.dmdplayground.hub.LayerSync layerSync(MapScreen screen) { return screen.layerSync; }
+    public static android.content.Context contextOf(MapScreen screen) { return screen.activity; }
+    public static com.renvaren.dmdplayground.map.offline.MapPreferences mapPrefs(MapScreen screen) {
+        return screen.mapModule.getRasterLayer() != null ? screen.mapModule.getRasterLayer().getOfflineMaps() : null;
+    }
+
+    /** The button's badge counts the layers shown over the map. */
+    public static void refreshLayerState(MapScreen screen) {
+        List<com.renvaren.dmdplayground.map.ActiveLayerBadge> badges = new ArrayList<>();
+        screen.onlineLayers.collectLayerBadges(badges, false);
+        if (screen.onlineLayersButton != null) screen.onlineLayersButton.setItems(badges);
+    }
+    public static void refreshOfflineState(MapScreen screen) { refreshLayerState(screen); }
+    public static void refreshHubViews(MapScreen screen) { refreshLayerState(screen); }
+
+    /** A downloaded area on or off: its tiles are shown offline while any area of the layer is on. */
+    public static void setDownloadedAreaEnabled(MapScreen screen, String layerId, String areaId, boolean enabled) {
+        screen.tileCache.setAreaEnabledAsync(layerId, areaId, enabled, anyOn -> {
+            if (anyOn) screen.onlineLayers.showOfflineContentLayer(layerId);
+            else screen.onlineLayers.removeOfflineContentLayer(layerId);
+            refreshLayerState(screen);
+        });
+    }
+    public static void setDownloadedArea(MapScreen screen, String layerId, com.renvaren.dmdplayground.map.offline.TileCacheManager.DownloadedArea area) {
+        setDownloadedAreaEnabled(screen, layerId, area.areaId, area.enabled);
+    }
+
+    /** Map styles, layer files, layer defaults and the hub's layer sync have no page in this build. */
+    public static void importLayerSource(MapScreen screen, String imported, String selectedArea, String fileName) { screen.settingsPageUnavailable(); }
+    public static void resetMapStyle(MapScreen screen) { screen.onMinorConfigurationChange(); }
+    public static void refreshRouteOverlays(MapScreen screen) { screen.mapModule.getMapController().updateMap(true); }
+    public static void resetLayerDefaults(MapScreen screen) { screen.settingsPageUnavailable(); }
+    public static void setSyncEnabled(MapScreen screen, boolean enabled) { }
+    public static void applySyncFlag(MapScreen screen, boolean enabled) { if (enabled) screen.settingsPageUnavailable(); }
+    public static void detectHubLayer(MapScreen screen, String link, org.json.JSONObject auth, com.renvaren.dmdplayground.hub.LayerSync.DetectCallback cb) {
+        if (screen.layerSync != null) screen.layerSync.detectLayer(link, auth, cb);
+        else cb.onError(screen.activity.getString(R.string.settings_page_unavailable));
+    }
 
     // ---- part v2: the map update check of each start (job 31; ModulesManager = MapScreen) ----
 

@@ -85,7 +85,7 @@ public abstract class GeoPdfHubSync {
             if (existing != null) {
                 // Already here: only follow a rename.
                 if (!existing.name.equals(displayName)) {
-                    store.renameEntry(existing.path, displayName);
+                    store.renameEntry(existing.id, displayName);
                     renamed = true;
                 }
                 continue;
@@ -117,13 +117,13 @@ public abstract class GeoPdfHubSync {
             GeoPdfStore.CatalogEntry entry =
                     GeoPdfLayers.importFromHub(context, staged, id, displayName);
             // A null import is skipped without stopping the loop.
-            if (entry != null) importedPaths.add(entry.path);
+            if (entry != null) importedPaths.add(entry.id);
         }
 
         // Hub-linked entries no longer enabled for dmd2 are removed.
         for (GeoPdfStore.CatalogEntry entry : (List<GeoPdfStore.CatalogEntry>) store.getEntries()) {
-            if (entry.hubId != null && !riderIds.contains(entry.hubId)) {
-                removedPaths.add(entry.path);
+            if (entry.hub != null && !riderIds.contains(entry.hub)) {
+                removedPaths.add(entry.id);
             }
         }
 

@@ -393,8 +393,8 @@ public class LayerSync {
     /**
      * Any status other than 503 or a refused one counts as deleted, 404 included.
      */
-    public final boolean handleDelete(LayerSyncSupport.SyncOp op) {
-        HubApiService.HttpResult result = account.sendRequest("DELETE",
+    public final boolean handleDelete(LayerSyncSupport.SyncOp op) throws IOException {
+        HubApiService.HttpResult result = account.layersRequest("DELETE",
                 PATH_LAYERS + "/" + urlEncode(op.id), null);
         if (isRefusedStatus(result.statusCode)) return false;
         if (result.statusCode == 503) return false; // retry later
@@ -413,7 +413,7 @@ public class LayerSync {
         try {
             JSONObject body = new JSONObject();
             body.put("ids", new JSONArray(op.ids == null ? new ArrayList<>() : op.ids));
-            HubApiService.HttpResult result = account.sendRequest("POST", PATH_ORDER, body);
+            HubApiService.HttpResult result = account.layersRequest("POST", PATH_ORDER, body);
             return !isRefusedStatus(result.statusCode) && result.statusCode != 503;
         } catch (JSONException ex) {
             throw new IOException(ex);
@@ -446,7 +446,7 @@ public class LayerSync {
 
     // returns whether anything was actually imported
     public final boolean importCustomLayers() throws IOException {
-        HubApiService.HttpResult result = account.sendRequest("GET",
+        HubApiService.HttpResult result = account.layersRequest("GET",
                 "/custom-layers", null);
         // A failed legacy fetch is treated as nothing to import rather than as an error.
         if (!result.isSuccess()) return false;
@@ -472,7 +472,7 @@ public class LayerSync {
                 // to 24). The rest wait for the next run.
                 if (attempts++ >= MAX_CREATES_PER_RUN) break;
                 JSONObject body = new JSONObject().put("layers", new JSONArray().put(entry));
-                result = account.sendRequest("POST", PATH_IMPORT, body);
+                result = account.layersRequest("POST", PATH_IMPORT, body);
                 // refused or unavailable: stop; ids decided so far are still recorded
                 if (isRefusedStatus(result.statusCode) || result.statusCode == 503) return anythingImported;
                 // import errors on a layer with credentials: retry it without them
@@ -486,7 +486,7 @@ public class LayerSync {
                     stripped.remove("apiKey");
                     stripped.remove("authUser");
                     stripped.remove("authPass");
-                    result = account.sendRequest("POST", PATH_IMPORT,
+                    result = account.layersRequest("POST", PATH_IMPORT,
                             new JSONObject().put("layers", new JSONArray().put(stripped)));
                     if (isRefusedStatus(result.statusCode)) return anythingImported;
                     if (result.isSuccess() && wasImported(result, id)
@@ -517,7 +517,7 @@ public class LayerSync {
     public final void pullLayers(boolean full, boolean notify) throws IOException {
         long revision = layerStore.getRevision();
         String path = PATH_LAYERS + (full ? "" : "?since=" + revision);
-        HubApiService.HttpResult result = account.sendRequest("GET", path, null);
+        HubApiService.HttpResult result = account.layersRequest("GET", path, null);
         if (!result.isSuccess()) {
             // 404 counts as a refusal here. Only 503 and other unlisted statuses, such as 400 or
             // 403, fall through to the silent return.
@@ -596,7 +596,7 @@ public class LayerSync {
             if (secret != null) {
                 body.put("secret", secret.toJson());
             }
-            return account.sendRequest("PUT", PATH_LAYERS + "/" + urlEncode(layerId), body);
+            return account.layersRequest("PUT", PATH_LAYERS + "/" + urlEncode(layerId), body);
         } catch (JSONException ex) {
             throw new IOException(ex);
         }
@@ -614,14 +614,14 @@ public class LayerSync {
             }
             JSONObject body = new JSONObject();
             body.put("layers", new JSONArray().put(stamped));
-            return account.sendRequest("POST", PATH_IMPORT, body);
+            return account.layersRequest("POST", PATH_IMPORT, body);
         } catch (JSONException ex) {
             throw new IOException(ex);
         }
     }
 
     public final Set<String> fetchRemoteIds() throws IOException {
-        HubApiService.HttpResult result = account.sendRequest("GET", PATH_LAYERS, null);
+        HubApiService.HttpResult result = account.layersRequest("GET", PATH_LAYERS, null);
         // The IOException ends the whole sync run. In processQueue this happens before any op is
         // sent.
         if (!result.isSuccess()) {
@@ -640,7 +640,7 @@ public class LayerSync {
 
     // skipped import: adopt the account's existing layer with the same tiles
     public final void mapToExisting(LayerSpec added) throws IOException {
-        HubApiService.HttpResult result = account.sendRequest("GET", PATH_LAYERS, null);
+        HubApiService.HttpResult result = account.layersRequest("GET", PATH_LAYERS, null);
         if (!result.isSuccess()) {
             throw new IOException("list unavailable (" + result.statusCode + ")");
         }
@@ -692,7 +692,7 @@ public class LayerSync {
             body.put("layers", deleted ? new JSONArray()
                     : new JSONArray().put(LayerSyncSupport.toTileJson(layer, secret)));
             body.put("deleted", deleted ? new JSONArray().put(layer.id) : new JSONArray());
-            account.sendRequest("POST", "/custom-layers", body);
+            account.layersRequest("POST", "/custom-layers", body);
             if (!deleted) {
                 // Stops importCustomLayers from importing this layer back from the legacy list.
                 layerStore.addLegacySeen(Collections.singletonList(layer.id));
@@ -716,7 +716,7 @@ public class LayerSync {
                 JSONObject body = new JSONObject();
                 body.put("input", input);
                 if (options != null) body.put("options", options);
-                HubApiService.HttpResult result = account.sendRequest("POST", PATH_DETECT, body);
+                HubApiService.HttpResult result = account.layersRequest("POST", PATH_DETECT, body);
                 if (result.statusCode == 200) {
                     mainHandler.post(() -> callback.onResult(result.body));
                 } else {

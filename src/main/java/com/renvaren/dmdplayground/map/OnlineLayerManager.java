@@ -27,6 +27,8 @@ import okhttp3.OkHttpClient;
 import okhttp3.Protocol;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
+import com.renvaren.dmdplayground.map.layers.LayerSpec;
+
 import org.oscim.layers.Layer;
 import org.oscim.layers.tile.bitmap.BitmapTileLayer;
 import org.oscim.layers.tile.buildings.BuildingLayer;
@@ -831,6 +833,38 @@ public class OnlineLayerManager {
             tileCacheManager.deleteLayerCache(id);
         }
         notifyCustomLayersChanged();
+    }
+
+    // ---- part v2: what the layers menu's listener (MapControlListener) asks of the layers ----
+
+    /** A user's layer from the menu: its first tile URL becomes a custom raster, its credentials the raster's. */
+    public CustomRasterEntry addAccountLayer(LayerSpec spec, com.renvaren.dmdplayground.map.layers.Credentials credentials) {
+        if (spec.tiles.isEmpty()) return null;
+        com.renvaren.dmdplayground.map.layers.Credentials c = credentials != null ? credentials
+                : new com.renvaren.dmdplayground.map.layers.Credentials(null, null, null);
+        boolean key = "query".equals(spec.authMode) || "header".equals(spec.authMode);
+        return addCustomRaster(spec.name, spec.tiles.get(0), c.user, c.pass, null, null,
+                key ? spec.authParam : null, key ? c.value : null);
+    }
+
+    public void deleteAccountLayer(String id) {
+        removeCustomRaster(id);
+    }
+
+    public void setCustomRasterOpacity(String id, float opacity) {
+        BitmapTileLayer layer = customRasterLayers.get(id);
+        if (layer == null) return;
+        layer.setBitmapAlpha(opacity, true);
+        vtmMap.updateMap(true);
+    }
+
+    /** Kept under the settings' keys; no layer of this build draws roads over the raster or the air quality. */
+    public void setRoadsOverRaster(boolean enabled) {
+        prefs.edit().putBoolean(pk("roads_over_raster"), enabled).apply();
+    }
+
+    public void setAirQualityEnabled(boolean enabled) {
+        prefs.edit().putBoolean(pk("air_quality_enabled"), enabled).apply();
     }
 
     public void setCustomRasterEnabled(String id, boolean enabled) {

@@ -332,7 +332,7 @@ public class OnlineLayersButton implements Placement, Resettable {
     }
 
     public final int getIconState() {
-        int count = MapItem.countVisible(items);
+        int count = ActiveLayerBadge.countActive(items);
         // Placeholder applies only when no item is visible; any real count takes precedence.
         if (placeholderEnabled && count == 0) return 3;
         return count;

@@ -16,7 +16,9 @@ import com.renvaren.dmdplayground.alerts.MapWarningSettings;
 import com.renvaren.dmdplayground.map.OnlineLayerManager.OnlineLayerId;
 import com.renvaren.dmdplayground.map.gpx.SurfaceTestMap;
 import com.renvaren.dmdplayground.map.offline.MapStorageLocator;
+import com.renvaren.dmdplayground.map.offline.TileCacheManager;
 import com.renvaren.dmdplayground.map.views.MapPointInfoPanel;
+import com.renvaren.dmdplayground.map.views.MapSettingsView7;
 import com.renvaren.dmdplayground.nav.NavCore;
 
 import java.io.File;
@@ -197,5 +199,68 @@ public class MapStartJobsTest {
         online.setActiveFiresEnabled(false);
         online.setFireDangerEnabled(false);
         assertEquals(before, bitmapLayers(map).size());
+    }
+
+    /**
+     * Job 7's button and job 8: a tap on the map's layers button turns the base layer on and off (its badge
+     * counts it); its long press opens the layers menu, where the rider's own tile layer is switched onto the map.
+     */
+    @Test
+    public void theLayersButtonTogglesTheBaseLayerAndItsMenuShowsTheRidersOwnLayer() {
+        OnlineLayerManager online = screen.onlineLayers;
+        OnlineLayersButton button = screen.onlineLayersButton;
+        assertTrue(button.getView().getParent() == screen.chrome.getPrimaryPanel());
+        screen.licenseChecker.licensed = true;
+        button.getView().performClick();
+        assertEquals(OnlineLayerId.ESRI_SATELLITE, online.getActiveRasterLayer());
+        assertEquals(1, button.getIconState());
+        button.getView().performClick();
+        assertNull(online.getActiveRasterLayer());
+        assertEquals(0, button.getIconState());
+
+        OnlineLayerManager.CustomRasterEntry trails = online.addCustomRaster("Trails",
+                "https://tiles.example/trails/{z}/{x}/{y}.png", null, null, null, null, null, null);
+        button.getView().performLongClick();
+        MapSettingsView7 menu = screen.layersMenu;
+        assertTrue(menu.getView().getParent() == screen.chrome.getPrimaryPanel());
+        menu.userLayers.findViewWithTag(trails.id).performClick();
+        assertTrue(online.isCustomRasterEnabled(trails.id));
+        assertTrue(screen.mapModule.getMapController().layers().contains(online.getCustomRasterLayers().get(trails.id)));
+        assertEquals(1, button.getIconState());
+        MapScreen.closeOverlay(screen);
+        assertNull(screen.layersMenu);
+    }
+
+    /**
+     * Job 32: the layers menu lists the tile cache's downloaded areas; an area switched off is kept off, the
+     * automatic cache is cleared while downloaded tiles stay, and a deleted area leaves the list.
+     */
+    @Test
+    public void theLayersMenuListsTheDownloadedAreasAndClearsTheAutomaticCache() throws Exception {
+        TileCacheManager cache = screen.tileCache;
+        byte[] png = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 0, 0};
+        cache.writeTile("satellite", 12, 1945, 1565, png, true);
+        cache.writeTile("satellite", 12, 1000, 1000, png, false);
+        cache.saveDownloadedArea("satellite", new TileCacheManager.DownloadedArea("a1", "Serra", 38.5, 38.9, -9.2, -8.9,
+                12, 12, 1, png.length, System.currentTimeMillis(), true), null, 0);
+        screen.onlineLayersButton.getView().performLongClick();
+        settle();
+        MapSettingsView7 menu = screen.layersMenu;
+        assertTrue(menu.cacheSize.getText().toString().startsWith("Automatic cache"));
+
+        menu.downloadedAreas.getChildAt(0).performClick();
+        settle();
+        assertFalse(cache.getDownloadedAreas("satellite").get(0).enabled);
+
+        ViewGroup content = (ViewGroup) menu.root.getChildAt(0);
+        content.getChildAt(content.getChildCount() - 1).performClick();
+        settle();
+        assertEquals(0, cache.getAutoCacheBytes("satellite"));
+        assertNotNull(cache.readDownloadedTile("satellite", 12, 1945, 1565));
+
+        menu.downloadedAreas.getChildAt(1).performClick();
+        settle();
+        assertTrue(cache.getDownloadedAreas("satellite").isEmpty());
+        assertEquals(1, menu.downloadedAreas.getChildCount());
     }
 }

@@ -27,7 +27,7 @@ public final class LayerStore {
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final List<Runnable> listeners = new CopyOnWriteArrayList<>();
     public List<LayerSpec> layers;
-    public List<LayerSync.SyncOp> outbox;
+    public List<LayerSyncSupport.SyncOp> outbox;
 
     public static LayerStore instance;
 
@@ -84,7 +84,7 @@ public final class LayerStore {
 
     public final void saveOutbox() {
         JSONArray arr = new JSONArray();
-        for (LayerSync.SyncOp op : outbox) arr.put(op.toJson());
+        for (LayerSyncSupport.SyncOp op : outbox) arr.put(op.toJson());
         prefs.edit().putString("outbox", arr.toString()).apply();
     }
 
@@ -147,17 +147,17 @@ public final class LayerStore {
         if (changed) notifyListeners();
     }
 
-    public synchronized List<LayerSync.SyncOp> getOutbox() {
+    public synchronized List<LayerSyncSupport.SyncOp> getOutbox() {
         return new ArrayList<>(outbox);
     }
 
     public synchronized Set<String> getOutboxIds() {
-        return LayerSync.collectIds(outbox);
+        return LayerSyncSupport.collectIds(outbox);
     }
 
     /**
      * Queue an op with the next sequence number, coalesced against the pending ops
-     * (see {@link LayerSync#applyOp}).
+     * (see {@link LayerSyncSupport#applyOp}).
      */
     public synchronized void enqueueOp(String op, String id, JSONObject layer,
                                        List<String> ids, boolean withSecret) {
@@ -166,14 +166,14 @@ public final class LayerStore {
         long seq = prefs.getLong("outbox_seq", 0) + 1;
         prefs.edit().putLong("outbox_seq", seq).apply();
         // Coalescing may drop the new op or fold it into a queued one that keeps its older seq.
-        outbox = LayerSync.applyOp(outbox, new LayerSync.SyncOp(op, id, layer, ids, withSecret, seq));
+        outbox = LayerSyncSupport.applyOp(outbox, new LayerSyncSupport.SyncOp(op, id, layer, ids, withSecret, seq));
         saveOutbox();
     }
 
     /**
      * Remove the queued op with the same seq as the pushed one.
      */
-    public synchronized void removeFromOutbox(LayerSync.SyncOp pushed) {
+    public synchronized void removeFromOutbox(LayerSyncSupport.SyncOp pushed) {
         for (int i = 0; i < outbox.size(); i++) {
             // Matches on seq only and removes at most one op.
             if (outbox.get(i).seq == pushed.seq) {
@@ -285,15 +285,15 @@ public final class LayerStore {
         if (cur.addAll(keys)) saveIdSet("legacy_seen", cur);
     }
 
-    public final List<LayerSync.SyncOp> loadOutbox() {
-        List<LayerSync.SyncOp> out = new ArrayList<>();
+    public final List<LayerSyncSupport.SyncOp> loadOutbox() {
+        List<LayerSyncSupport.SyncOp> out = new ArrayList<>();
         try {
             JSONArray arr = new JSONArray(prefs.getString("outbox", "[]"));
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject o = arr.optJSONObject(i);
                 // Non-object entries are skipped. A read failure is logged and yields the ops read
                 // before it.
-                if (o != null) out.add(LayerSync.SyncOp.fromJson(o));
+                if (o != null) out.add(LayerSyncSupport.SyncOp.fromJson(o));
             }
         } catch (Exception e) {
             Log.e("MapLayerStore", "stored outbox unreadable: " + e.getMessage());

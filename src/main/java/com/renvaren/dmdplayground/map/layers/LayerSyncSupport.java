@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * Helpers for the layer sync wire format: outbox ops, coalescing of queued ops
  * and folding of sync responses into the local layer list.
  */
-public abstract class LayerSync {
+public abstract class LayerSyncSupport {
 
     /** One locally-queued edit; the outbox coalesces ops per id. */
     public static final class SyncOp {

@@ -1,0 +1,181 @@
+package com.renvaren.dmdplayground.map.views;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.format.Formatter;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.renvaren.dmdplayground.R;
+import com.renvaren.dmdplayground.hub.LayerSync;
+import com.renvaren.dmdplayground.map.OnlineLayerManager;
+import com.renvaren.dmdplayground.map.layers.Credentials;
+import com.renvaren.dmdplayground.map.layers.LayerSpec;
+import com.renvaren.dmdplayground.map.offline.TileCacheManager;
+import com.renvaren.dmdplayground.utils.DisplayUtils;
+import com.renvaren.dmdplayground.utils.SettingsRowFactory;
+import com.renvaren.dmdplayground.utils.ThemeToggle;
+
+import org.json.JSONObject;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The online layers menu: the overlay layers' switches, the user's own tile layers (custom rasters)
+ * and the tile cache (the downloaded areas of each layer, each on/off or deleted, and the size of
+ * the automatic cache, cleared on demand). Every change is told to the listener, which applies it.
+ */
+public class MapSettingsView7 {
+
+    public interface Listener {
+        String getCurrentMapId();
+        void onRasterLayerSelected(OnlineLayerManager.OnlineLayerId layerId);
+        void onTraceOpacityChanged(float opacity);
+        void onRoadsOverRasterChanged(boolean enabled);
+        void onWeatherLayerToggled(OnlineLayerManager.OnlineLayerId layerId, boolean enabled);
+        void onWeatherAlphaChanged(float opacity);
+        void onFireDangerToggled(boolean enabled);
+        void onAirQualityToggled(boolean enabled);
+        void onActiveFiresToggled(boolean enabled);
+        void onCustomRasterToggled(String layerId, boolean enabled);
+        void onCustomRasterOpacityChanged(String layerId, float opacity);
+        void onAccountLayerAdded(LayerSpec spec, Credentials credentials);
+        void onAccountLayerDeleted(String layerId);
+        void onLayerImported(String imported, String selectedArea, String fileName);
+        void onLayersRefreshed();
+        void onDownloadedAreaToggled(String layerId, String areaName, boolean enabled);
+        void onDownloadedAreaChanged(String layerId, TileCacheManager.DownloadedArea downloadedArea);
+        void onDownloadedAreaDeleted(String layerId, String areaName);
+        void onLayerCacheDeleted(String layerId);
+        void onAutoCacheCleared();
+        void onMapStyleChanged();
+        void onDismissRequested();
+        void onPanelReset();
+        void onNotesLayerToggled(boolean enabled);
+        void onMyPlacesToggled(boolean enabled);
+        void onMapPrefToggled(boolean enabled);
+        void onSyncEnabledChanged(boolean enabled);
+        void onHillshadingToggled(boolean enabled);
+        void onGpsTracesToggled(boolean enabled);
+        void onHillshadingAlphaChanged(float opacity);
+        void onGpsTracesAlphaChanged(float opacity);
+        void onLayersReset();
+        void onDetectLayer(String link, JSONObject auth, LayerSync.DetectCallback cb);
+    }
+
+    public final Context context;
+    public final Listener listener;
+    public final ScrollView root;
+    public final LinearLayout userLayers;
+    public final LinearLayout downloadedAreas;
+    public final TextView cacheSize;
+    private final Handler main = new Handler(Looper.getMainLooper());
+
+    public MapSettingsView7(Context context, OnlineLayerManager layers, Listener listener) {
+        this.context = context;
+        this.listener = listener;
+        root = new ScrollView(context);
+        LinearLayout content = new LinearLayout(context);
+        content.setOrientation(LinearLayout.VERTICAL);
+        int pad = DisplayUtils.getScaledPx(8);
+        content.setPadding(pad, pad, pad, pad);
+        root.addView(content);
+
+        Button close = new Button(context);
+        close.setText(R.string.map_layers_close);
+        close.setOnClickListener(v -> listener.onDismissRequested());
+        content.addView(close);
+
+        content.addView(SettingsRowFactory.createTitleText(context, context.getString(R.string.map_layers_overlays)));
+        content.addView(toggleRow(R.string.online_layers_hillshading, layers.isHillshadingEnabled(), listener::onHillshadingToggled));
+        content.addView(toggleRow(R.string.online_layers_gps_traces, layers.isGpsTracesEnabled(), listener::onGpsTracesToggled));
+        content.addView(toggleRow(R.string.online_layers_fire_danger_toggle, layers.isFireDangerEnabled(), listener::onFireDangerToggled));
+        content.addView(toggleRow(R.string.online_layers_active_fires_toggle, layers.isActiveFiresEnabled(), listener::onActiveFiresToggled));
+
+        content.addView(SettingsRowFactory.createTitleText(context, context.getString(R.string.map_layers_user)));
+        userLayers = new LinearLayout(context);
+        userLayers.setOrientation(LinearLayout.VERTICAL);
+        content.addView(userLayers);
+        for (OnlineLayerManager.CustomRasterEntry entry : layers.getCustomRasters()) {
+            addOfflineMap(entry, layers.isCustomRasterEnabled(entry.id));
+        }
+
+        content.addView(SettingsRowFactory.createTitleText(context, context.getString(R.string.map_layers_downloaded)));
+        downloadedAreas = new LinearLayout(context);
+        downloadedAreas.setOrientation(LinearLayout.VERTICAL);
+        content.addView(downloadedAreas);
+        cacheSize = new TextView(context);
+        content.addView(cacheSize);
+        Button clear = new Button(context);
+        clear.setText(R.string.map_layers_clear_cache);
+        clear.setOnClickListener(v -> listener.onAutoCacheCleared());
+        content.addView(clear);
+    }
+
+    public View getView() {
+        return root;
+    }
+
+    private View toggleRow(int title, boolean on, ThemeToggle.ToggleListener onChange) {
+        ThemeToggle toggle = new ThemeToggle(context, on);
+        toggle.setListener(onChange);
+        return SettingsRowFactory.createActionRow(context, context.getString(title), null, null, toggle);
+    }
+
+    /** A user layer's row: its switch shows it over the map or hides it. */
+    public void addOfflineMap(OnlineLayerManager.CustomRasterEntry entry, boolean enabled) {
+        ThemeToggle toggle = new ThemeToggle(context, enabled);
+        toggle.setListener(on -> listener.onCustomRasterToggled(entry.id, on));
+        View row = SettingsRowFactory.createActionRow(context, entry.name, entry.url, null, toggle);
+        row.setTag(entry.id);
+        userLayers.addView(row);
+    }
+
+    public void removeOfflineMap(String layerId) {
+        View row = userLayers.findViewWithTag(layerId);
+        if (row != null) userLayers.removeView(row);
+    }
+
+    /** Lists the downloaded areas of every layer, read off the main thread. */
+    public void startOfflineUpdate(TileCacheManager cache) {
+        cache.getAllDownloadedAreasAsync(this::showAreas);
+    }
+
+    private void showAreas(Map<String, List<TileCacheManager.DownloadedArea>> byLayer) {
+        downloadedAreas.removeAllViews();
+        if (byLayer.isEmpty()) {
+            downloadedAreas.addView(SettingsRowFactory.createHintText(context, context.getString(R.string.map_layers_no_downloads), 0));
+        }
+        for (Map.Entry<String, List<TileCacheManager.DownloadedArea>> layer : byLayer.entrySet()) {
+            String layerId = layer.getKey();
+            for (TileCacheManager.DownloadedArea area : layer.getValue()) {
+                ThemeToggle toggle = new ThemeToggle(context, area.enabled);
+                toggle.setListener(on -> listener.onDownloadedAreaToggled(layerId, area.areaId, on));
+                downloadedAreas.addView(SettingsRowFactory.createActionRow(context, area.name,
+                        layerId + " \u00b7 " + Formatter.formatShortFileSize(context, area.sizeBytes), null, toggle));
+                Button delete = new Button(context);
+                delete.setText(R.string.map_layers_delete_area);
+                delete.setOnClickListener(v -> listener.onDownloadedAreaDeleted(layerId, area.areaId));
+                downloadedAreas.addView(delete);
+            }
+            Button deleteCache = new Button(context);
+            deleteCache.setText(context.getString(R.string.map_layers_delete_layer_cache, layerId));
+            deleteCache.setOnClickListener(v -> listener.onLayerCacheDeleted(layerId));
+            downloadedAreas.addView(deleteCache);
+        }
+    }
+
+    /** Shows the size of the automatic cache of all layers, summed off the main thread. */
+    public void startSizeUpdate(TileCacheManager cache) {
+        new Thread(() -> {
+            long bytes = cache.getTotalCacheBytes();
+            main.post(() -> cacheSize.setText(context.getString(R.string.map_layers_cache_size,
+                    Formatter.formatShortFileSize(context, bytes))));
+        }, "layers-cache-size").start();
+    }
+}
