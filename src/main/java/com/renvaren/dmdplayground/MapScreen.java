@@ -1894,6 +1894,7 @@ public class MapScreen {
         NavCore.instance().listeners.remove(navServiceListener);
         NavCore.instance().listeners.remove(sigTrackNav);
         speedLimits.onDestroy();   // part v2
+        if (tileCache != null) tileCache.close();   // part v2: the layers' tile cache
         if (sigTrackQueue != null) sigTrackQueue.stop();
         sigTracks.shutdown();
         ProfileSyncManager profileSync = ProfileSyncManager.peekInstance();
