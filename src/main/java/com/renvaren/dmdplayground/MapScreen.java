@@ -312,6 +312,7 @@ public class MapScreen {
         com.renvaren.dmdplayground.map.places.MyPlacesManager.getInstance(app).setFileSupplier(
                 () -> com.renvaren.dmdplayground.map.offline.MapPreferences.listPoiFiles(app));
         this.placesLayer = new com.renvaren.dmdplayground.map.places.PlacesLayer(activity, mapModule.getMapController(), null, null);
+        createOsmNotes();   // part v2
         this.offlineSearch = new com.renvaren.dmdplayground.map.views.OfflineMapSearch(activity);
         offlineSearch.setPoiFiles(com.renvaren.dmdplayground.map.offline.MapPreferences.listPoiFiles(activity));
         offlineSearch.setGeocodeFiles(com.renvaren.dmdplayground.map.offline.MapPreferences.listGeocodeFiles(activity));
@@ -1183,6 +1184,7 @@ public class MapScreen {
             poiManager.onLocationChanged(location);
             offlineSearch.setLocation(location.getLatitude(), location.getLongitude());
             speedLimits.onLocationUpdate(location.getLatitude(), location.getLongitude(), location.hasBearing() ? location.getBearing() : Float.NaN);
+            osmNotes.loadNotes(location.getLatitude(), location.getLongitude());   // part v2: read only while they are on
             // The alert's own settings (flash, voice) decide what it shows; its value is in km/h as NavVoice reads it.
             if (speedLimit != null && speedLimit.limitKmh > 0 && location.hasSpeed() && location.getSpeed() * 3.6f > speedLimit.limitKmh) {
                 alerts.onSpeedLimit(location.getSpeed() * 3.6f, speedLimit.limitKmh);
@@ -1895,6 +1897,8 @@ public class MapScreen {
         NavCore.instance().listeners.remove(sigTrackNav);
         speedLimits.onDestroy();   // part v2
         if (tileCache != null) tileCache.close();   // part v2: the layers' tile cache
+        ImproveMapController.getInstance(activity).removeNotesLayerListener(notesSwitch);   // part v2
+        osmNotes.stop();
         if (sigTrackQueue != null) sigTrackQueue.stop();
         sigTracks.shutdown();
         ProfileSyncManager profileSync = ProfileSyncManager.peekInstance();
@@ -2699,6 +2703,24 @@ public class MapScreen {
         onlineLayers.setListener(() -> refreshLayerState(this));
         refreshLayerState(this);
         onlineLayersButton.setButtonVisible(true);
+    }
+
+    /** The OSM notes around the rider (job 16), read while the menu's switch is on; a note's tap opens its card. */
+    public com.renvaren.dmdplayground.map.osmnotes.OsmNotesLayer osmNotes;
+    public ImproveMapController.LayerListener notesSwitch;
+
+    public void createOsmNotes() {
+        osmNotes = new com.renvaren.dmdplayground.map.osmnotes.OsmNotesLayer(activity, mapModule.getMapController(), null, note -> {
+            java.util.Map<String, String> tags = new java.util.LinkedHashMap<>();
+            tags.put("name", note.date == null || note.date.isEmpty() ? "OSM note " + note.id : note.date);
+            openPointCard(this, note.lat, note.lon, tags);
+        });
+        notesSwitch = visible -> {
+            Location last = locationProvider.getLastLocation();
+            if (!visible) osmNotes.refresh(false);
+            else if (last != null) osmNotes.loadNotes(last.getLatitude(), last.getLongitude());
+        };
+        ImproveMapController.getInstance(activity).addNotesLayerListener(notesSwitch);
     }
 
     public String getSelectedName() { return selectedLayerName; }

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import com.renvaren.dmdplayground.MainActivity;
 import com.renvaren.dmdplayground.MapScreen;
 import com.renvaren.dmdplayground.alerts.MapWarningSettings;
+import com.renvaren.dmdplayground.hub.LocalHub;
 import com.renvaren.dmdplayground.map.OnlineLayerManager.OnlineLayerId;
 import com.renvaren.dmdplayground.map.gpx.SurfaceTestMap;
 import com.renvaren.dmdplayground.map.offline.MapStorageLocator;
@@ -20,6 +21,8 @@ import com.renvaren.dmdplayground.map.offline.TileCacheManager;
 import com.renvaren.dmdplayground.map.views.MapPointInfoPanel;
 import com.renvaren.dmdplayground.map.views.MapSettingsView7;
 import com.renvaren.dmdplayground.nav.NavCore;
+import com.renvaren.dmdplayground.osm.ImproveMapController;
+import com.renvaren.dmdplayground.osm.OsmApiClient;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -262,5 +265,46 @@ public class MapStartJobsTest {
         settle();
         assertTrue(cache.getDownloadedAreas("satellite").isEmpty());
         assertEquals(1, menu.downloadedAreas.getChildCount());
+    }
+
+    private static int markerLayers(Map map) {
+        int n = 0;
+        for (Layer l : map.layers()) if (l instanceof org.oscim.layers.marker.ItemizedLayer) n++;
+        return n;
+    }
+
+    /**
+     * Job 16: the OSM notes switch of the layers menu reads the open notes around the rider from the OSM API onto
+     * the map; switched off, they leave it.
+     */
+    @Test
+    public void theMenusNotesSwitchShowsTheOsmNotesAroundTheRider() throws Exception {
+        LocalHub osm = new LocalHub();
+        OsmApiClient.client = null;
+        osm.handler = (path, headers) -> path.equals("/api/0.6/notes")
+                ? new Object[] {200, "<osm><note lat=\"38.705\" lon=\"-9.14\"><id>5</id><status>open</status></note></osm>"} : null;
+        try {
+            ImproveMapController.getInstance(activity).setNotesLayerVisible(false);
+            settle();
+            Map map = screen.mapModule.getMapController();
+            int before = markerLayers(map);
+            screen.onlineLayersButton.getView().performLongClick();
+            ViewGroup content = (ViewGroup) screen.layersMenu.root.getChildAt(0);
+            content.getChildAt(6).performClick();
+            settle();
+            android.location.Location here = new android.location.Location("gps");
+            here.setLatitude(38.7);
+            here.setLongitude(-9.14);
+            screen.new LocationFeed().onLocation(here);
+            LocalHub.await(() -> markerLayers(map) == before + 1);
+            assertTrue(osm.requests.stream().anyMatch(r -> r.startsWith("GET /api/0.6/notes?") && r.contains("bbox=-9.19")));
+
+            content.getChildAt(6).performClick();
+            settle();
+            assertEquals(before, markerLayers(map));
+        } finally {
+            osm.stop();
+            OsmApiClient.client = null;
+        }
     }
 }

@@ -16,6 +16,7 @@ import com.renvaren.dmdplayground.map.OnlineLayerManager;
 import com.renvaren.dmdplayground.map.layers.Credentials;
 import com.renvaren.dmdplayground.map.layers.LayerSpec;
 import com.renvaren.dmdplayground.map.offline.TileCacheManager;
+import com.renvaren.dmdplayground.osm.ImproveMapController;
 import com.renvaren.dmdplayground.utils.DisplayUtils;
 import com.renvaren.dmdplayground.utils.SettingsRowFactory;
 import com.renvaren.dmdplayground.utils.ThemeToggle;
@@ -26,7 +27,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The online layers menu: the overlay layers' switches, the user's own tile layers (custom rasters)
+ * The online layers menu: the overlay layers' switches (with the OSM notes and My Places), the user's own tile layers (custom rasters)
  * and the tile cache (the downloaded areas of each layer, each on/off or deleted, and the size of
  * the automatic cache, cleared on demand). Every change is told to the listener, which applies it.
  */
@@ -96,6 +97,9 @@ public class MapSettingsView7 {
         content.addView(toggleRow(R.string.online_layers_gps_traces, layers.isGpsTracesEnabled(), listener::onGpsTracesToggled));
         content.addView(toggleRow(R.string.online_layers_fire_danger_toggle, layers.isFireDangerEnabled(), listener::onFireDangerToggled));
         content.addView(toggleRow(R.string.online_layers_active_fires_toggle, layers.isActiveFiresEnabled(), listener::onActiveFiresToggled));
+        ImproveMapController osm = ImproveMapController.getInstance(context);
+        content.addView(toggleRow(R.string.map_layers_osm_notes, osm.isNotesLayerOn(), listener::onNotesLayerToggled));
+        content.addView(toggleRow(R.string.map_layers_my_places, osm.isMyPlacesLayerOn(), listener::onMyPlacesToggled));
 
         content.addView(SettingsRowFactory.createTitleText(context, context.getString(R.string.map_layers_user)));
         userLayers = new LinearLayout(context);
