@@ -206,7 +206,8 @@ public class MapStartJobsTest {
 
     /**
      * Job 7's button and job 8: a tap on the map's layers button turns the base layer on and off (its badge
-     * counts it); its long press opens the layers menu, where the rider's own tile layer is switched onto the map.
+     * counts it); its long press opens the layers menu, where a base map is picked and the rider's own tile layer
+     * is switched onto the map.
      */
     @Test
     public void theLayersButtonTogglesTheBaseLayerAndItsMenuShowsTheRidersOwnLayer() {
@@ -226,10 +227,12 @@ public class MapStartJobsTest {
         button.getView().performLongClick();
         MapSettingsView7 menu = screen.layersMenu;
         assertTrue(menu.getView().getParent() == screen.chrome.getPrimaryPanel());
+        menu.baseMap.getChildAt(2).performClick();
+        assertEquals(OnlineLayerId.US_TOPO, online.getActiveRasterLayer());
         menu.userLayers.findViewWithTag(trails.id).performClick();
         assertTrue(online.isCustomRasterEnabled(trails.id));
         assertTrue(screen.mapModule.getMapController().layers().contains(online.getCustomRasterLayers().get(trails.id)));
-        assertEquals(1, button.getIconState());
+        assertEquals(2, button.getIconState());
         MapScreen.closeOverlay(screen);
         assertNull(screen.layersMenu);
     }
@@ -289,8 +292,8 @@ public class MapStartJobsTest {
             Map map = screen.mapModule.getMapController();
             int before = markerLayers(map);
             screen.onlineLayersButton.getView().performLongClick();
-            ViewGroup content = (ViewGroup) screen.layersMenu.root.getChildAt(0);
-            content.getChildAt(6).performClick();
+            android.view.View notesSwitch = screen.layersMenu.root.findViewWithTag(com.renvaren.dmdplayground.R.string.map_layers_osm_notes);
+            notesSwitch.performClick();
             settle();
             android.location.Location here = new android.location.Location("gps");
             here.setLatitude(38.7);
@@ -299,7 +302,7 @@ public class MapStartJobsTest {
             LocalHub.await(() -> markerLayers(map) == before + 1);
             assertTrue(osm.requests.stream().anyMatch(r -> r.startsWith("GET /api/0.6/notes?") && r.contains("bbox=-9.19")));
 
-            content.getChildAt(6).performClick();
+            notesSwitch.performClick();
             settle();
             assertEquals(before, markerLayers(map));
         } finally {

@@ -7,6 +7,8 @@ import android.text.format.Formatter;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -27,9 +29,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The online layers menu: the overlay layers' switches (with the OSM notes and My Places), the user's own tile layers (custom rasters)
- * and the tile cache (the downloaded areas of each layer, each on/off or deleted, and the size of
- * the automatic cache, cleared on demand). Every change is told to the listener, which applies it.
+ * The online layers menu: the base map, the overlay and weather layers' switches (with the OSM notes
+ * and My Places), the user's own tile layers (custom rasters) and the tile cache (the downloaded
+ * areas of each layer, each on/off or deleted, and the size of the automatic cache, cleared on demand). Every change is told to the listener, which applies it.
  */
 public class MapSettingsView7 {
 
@@ -72,6 +74,7 @@ public class MapSettingsView7 {
     public final Context context;
     public final Listener listener;
     public final ScrollView root;
+    public final RadioGroup baseMap;
     public final LinearLayout userLayers;
     public final LinearLayout downloadedAreas;
     public final TextView cacheSize;
@@ -92,11 +95,18 @@ public class MapSettingsView7 {
         close.setOnClickListener(v -> listener.onDismissRequested());
         content.addView(close);
 
+        content.addView(SettingsRowFactory.createTitleText(context, context.getString(R.string.map_layers_base)));
+        baseMap = baseLayers(layers);
+        content.addView(baseMap);
         content.addView(SettingsRowFactory.createTitleText(context, context.getString(R.string.map_layers_overlays)));
         content.addView(toggleRow(R.string.online_layers_hillshading, layers.isHillshadingEnabled(), listener::onHillshadingToggled));
         content.addView(toggleRow(R.string.online_layers_gps_traces, layers.isGpsTracesEnabled(), listener::onGpsTracesToggled));
         content.addView(toggleRow(R.string.online_layers_fire_danger_toggle, layers.isFireDangerEnabled(), listener::onFireDangerToggled));
         content.addView(toggleRow(R.string.online_layers_active_fires_toggle, layers.isActiveFiresEnabled(), listener::onActiveFiresToggled));
+        for (int i = 0; i < WEATHER.length; i++) {
+            OnlineLayerManager.OnlineLayerId id = WEATHER[i];
+            content.addView(toggleRow(WEATHER_NAMES[i], layers.isWeatherLayerEnabled(id), on -> listener.onWeatherLayerToggled(id, on)));
+        }
         ImproveMapController osm = ImproveMapController.getInstance(context);
         content.addView(toggleRow(R.string.map_layers_osm_notes, osm.isNotesLayerOn(), listener::onNotesLayerToggled));
         content.addView(toggleRow(R.string.map_layers_my_places, osm.isMyPlacesLayerOn(), listener::onMyPlacesToggled));
@@ -121,6 +131,41 @@ public class MapSettingsView7 {
         content.addView(clear);
     }
 
+    private static final OnlineLayerManager.OnlineLayerId[] BASE = {
+            OnlineLayerManager.OnlineLayerId.ESRI_SATELLITE, OnlineLayerManager.OnlineLayerId.US_TOPO,
+            OnlineLayerManager.OnlineLayerId.SWEDEN_LANTMATERIET, OnlineLayerManager.OnlineLayerId.AUSTRALIA_GEOSCIENCE,
+            OnlineLayerManager.OnlineLayerId.NORWAY_KARTVERKET, OnlineLayerManager.OnlineLayerId.CZECH_ZM50,
+            OnlineLayerManager.OnlineLayerId.FRANCE_IGN};
+    private static final int[] BASE_NAMES = {R.string.online_layers_esri_satellite, R.string.online_layers_us_topo,
+            R.string.online_layers_sweden, R.string.online_layers_australia, R.string.online_layers_norway,
+            R.string.online_layers_czech, R.string.online_layers_france_ign};
+    private static final OnlineLayerManager.OnlineLayerId[] WEATHER = {OnlineLayerManager.OnlineLayerId.WEATHER_PRECIPITATION,
+            OnlineLayerManager.OnlineLayerId.WEATHER_WIND, OnlineLayerManager.OnlineLayerId.WEATHER_TEMPERATURE};
+    private static final int[] WEATHER_NAMES = {R.string.online_layers_precipitation, R.string.online_layers_wind,
+            R.string.online_layers_temperature};
+
+    /** One base map at a time, or none; a choice the layers refuse (no licence) falls back to the one shown. */
+    private RadioGroup baseLayers(OnlineLayerManager layers) {
+        RadioGroup group = new RadioGroup(context);
+        for (int i = -1; i < BASE.length; i++) {
+            RadioButton button = new RadioButton(context);
+            button.setId(i + 2);
+            button.setText(i < 0 ? R.string.map_layers_no_base : BASE_NAMES[i]);
+            group.addView(button);
+        }
+        group.check(baseButtonId(layers.getActiveRasterLayer()));
+        group.setOnCheckedChangeListener((g, checked) -> {
+            OnlineLayerManager.OnlineLayerId chosen = checked > 1 ? BASE[checked - 2] : null;
+            listener.onRasterLayerSelected(chosen);
+            if (layers.getActiveRasterLayer() != chosen) g.check(baseButtonId(layers.getActiveRasterLayer()));
+        });
+        return group;
+    }
+
+    private static int baseButtonId(OnlineLayerManager.OnlineLayerId id) {
+        return id == null ? 1 : java.util.Arrays.asList(BASE).indexOf(id) + 2;
+    }
+
     public View getView() {
         return root;
     }
@@ -128,7 +173,9 @@ public class MapSettingsView7 {
     private View toggleRow(int title, boolean on, ThemeToggle.ToggleListener onChange) {
         ThemeToggle toggle = new ThemeToggle(context, on);
         toggle.setListener(onChange);
-        return SettingsRowFactory.createActionRow(context, context.getString(title), null, null, toggle);
+        View row = SettingsRowFactory.createActionRow(context, context.getString(title), null, null, toggle);
+        row.setTag(title);
+        return row;
     }
 
     /** A user layer's row: its switch shows it over the map or hides it. */
