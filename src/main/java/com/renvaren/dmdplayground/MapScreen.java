@@ -1394,6 +1394,45 @@ public class MapScreen {
                 });
     }
 
+    /** The point card's place edit (job 66): the name, and a fuel station's brand, the rider gives go to OSM as a place fix. */
+    public static void editPoint(MapScreen screen, FrameLayout container, com.renvaren.dmdplayground.map.gpx.GpxPoint2.GpxPointBuilder point) {
+        String category = point.tags.get("amenity") != null ? point.tags.get("amenity") : point.category;
+        String name = point.tags.get("name");
+        com.renvaren.dmdplayground.views.PoiEditForm form = new com.renvaren.dmdplayground.views.PoiEditForm(screen.activity, category, name, false);
+        screen.sendPlaceSurvey(container, point.latitude, point.longitude, category, name, form.getRootView(), "place_fix", form::toMap);
+    }
+
+    /** The point card's fuel survey (job 66); the opening-hours survey has no form in this build. */
+    public static void handleFuelOrHours(MapScreen screen, FrameLayout container, double lat, double lng, String label,
+                                         String address, String actionKey, String category) {
+        if (!"place_fuel".equals(actionKey)) {
+            screen.settingsPageUnavailable();
+            return;
+        }
+        com.renvaren.dmdplayground.views.FuelSurveyView survey = new com.renvaren.dmdplayground.views.FuelSurveyView(screen.activity, null);
+        screen.sendPlaceSurvey(container, lat, lng, category, label, survey.getView(), actionKey, survey::getSelections);
+    }
+
+    /** A place form over the map; Send keeps its answers as a place note of the improve-map store, sent with the others. */
+    public final void sendPlaceSurvey(FrameLayout container, double lat, double lon, String category, String name, View form,
+                                      String issue, java.util.function.Supplier<java.util.Map> answers) {
+        View send = com.renvaren.dmdplayground.utils.ThemeUtils.createTextButton(activity, activity.getString(R.string.place_edit_send), v -> {
+            dialogManager.dismissCurrent();
+            SurveyRecord record = new SurveyRecord();
+            record.rideId = System.currentTimeMillis();
+            record.sessionType = "remote";
+            record.latitude = lat;
+            record.longitude = lon;
+            record.category = category;
+            record.mapName = name;
+            record.tagText = com.renvaren.dmdplayground.osm.PoiCategories.toTagText(answers.get());
+            improveMap.addNote(record, issue, null);
+        });
+        View cancel = com.renvaren.dmdplayground.utils.ThemeUtils.createTextButton(activity, activity.getString(android.R.string.cancel),
+                v -> dialogManager.dismissCurrent());
+        dialogManager.showOverlayPanel(container, name, form, java.util.Arrays.asList(cancel, send), null, null);
+    }
+
     /** The Insta360 card's tap: the camera's lenses and capture options, applied by CameraSessionListener (part v5). */
     public void openCameraOptions(Insta360Client client) {
         CameraOptionsPanel panel = new CameraOptionsPanel(activity, dialogManager, chrome.getPrimaryPanel());
@@ -2652,6 +2691,13 @@ public class MapScreen {
             @Override public void onSaveFavorite(double lat, double lon) {
                 closeOverlay(screen);
                 screen.openLocation(lat, lon);
+            }
+            // part v6 (job 66): the place edit and fuel survey forms
+            @Override public void onEditPoint(com.renvaren.dmdplayground.map.gpx.GpxPoint2.GpxPointBuilder point) {
+                editPoint(screen, screen.chrome.getPrimaryPanel(), point);
+            }
+            @Override public void onPlaceAction(double lat, double lon, String label, String address, String actionKey, boolean isOpen) {
+                handleFuelOrHours(screen, screen.chrome.getPrimaryPanel(), lat, lon, label, address, actionKey, panel.point.tags.get("amenity"));
             }
         });
         screen.pointPanel = panel;

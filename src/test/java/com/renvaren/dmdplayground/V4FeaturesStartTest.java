@@ -456,6 +456,37 @@ public class V4FeaturesStartTest {
         }
     }
 
+    /** Job 66: a fuel station's card (a search row's tap) opens the place edit and the fuel survey; Send keeps each as a place note. */
+    @Test
+    public void aFuelStationsCardSendsItsEditedNameAndFuelSurveyAsPlaceNotes() {
+        FixDatabase.instance = null;
+        MainActivity activity = startWithGps();
+        MapScreen screen = activity.moduleManager;
+        java.util.Map<String, String> tags = new java.util.LinkedHashMap<>();
+        tags.put("name", "Stazione");
+        tags.put("amenity", "fuel");
+        MapScreen.openPointCard(screen, 45.0, 7.0, tags);
+        FrameLayout panel = screen.chrome.getPrimaryPanel();
+
+        screen.pointPanel.editButton.performClick();
+        firstOf(panel, EditText.class).setText("  Stazione  Nord ");
+        withText(panel, activity.getString(R.string.place_edit_send)).performClick();
+        screen.pointPanel.fuelButton.performClick();
+        ArrayList<View> yes = new ArrayList<>();
+        panel.findViewsWithText(yes, activity.getString(R.string.ri2_fuelSurveyYes), View.FIND_VIEWS_WITH_TEXT);
+        yes.get(0).performClick();   // the first row: diesel
+        withText(panel, activity.getString(R.string.place_edit_send)).performClick();
+
+        FixDatabase store = screen.improveMap.getTrackDb();
+        assertTrue(settle(() -> store.listSaved().size() == 2));
+        com.renvaren.dmdplayground.osm.SurveyRecord edit = store.listSaved().get(0), fuel = store.listSaved().get(1);
+        assertEquals("place_fix", edit.issue);
+        assertEquals("{name=Stazione Nord}", com.renvaren.dmdplayground.osm.PlaceEdits.fixTags(edit).toString());
+        assertEquals("place_fuel", fuel.issue);
+        assertEquals("fuel", fuel.category);
+        assertEquals("{fuel:diesel=yes}", com.renvaren.dmdplayground.osm.PlaceEdits.fuelTags(fuel).toString());
+    }
+
     /** Latitude and longitude of a point of a zoom-13 tile, in units of a 64 extent. */
     private static double[] tilePoint(int tx, int ty, double ux, double uy) {
         double n = Math.PI - 2.0 * Math.PI * (ty + uy / 64) / 8192;

@@ -43,6 +43,8 @@ public class MapPointInfoPanel {
     public final LinearLayout root;
     public final Button waypointButton;
     public final Button navigateButton;
+    public final Button editButton;
+    public final Button fuelButton;
     public MapPointListener listener;
     /** Set once the point is a waypoint of the planned route: the waypoint button says so. */
     public boolean waypointAdded;
@@ -76,7 +78,12 @@ public class MapPointInfoPanel {
         waypointButton = button(context, R.string.point_info_waypoint, () -> listener.onAddWaypoint(point.latitude, point.longitude, name));
         Button save = button(context, R.string.point_info_save, () -> listener.onSaveFavorite(point.latitude, point.longitude));
         Button back = button(context, R.string.point_info_back, () -> listener.onBack());
-        for (Button b : new Button[]{navigateButton, route, waypointButton, save}) {
+        // part v6 (job 66): the place's edit form, and a fuel station's fuel survey
+        editButton = button(context, R.string.point_info_edit, () -> listener.onEditPoint(point));
+        fuelButton = button(context, R.string.point_info_fuel,
+                () -> listener.onPlaceAction(point.latitude, point.longitude, name, null, "place_fuel", true));
+        for (Button b : "fuel".equals(kind) ? new Button[]{navigateButton, route, waypointButton, save, editButton, fuelButton}
+                : new Button[]{navigateButton, route, waypointButton, save, editButton}) {
             if (withActions) buttons.addView(b, new LinearLayout.LayoutParams(0, -2, 1f));
         }
         buttons.addView(back, new LinearLayout.LayoutParams(0, -2, 1f));
