@@ -1433,6 +1433,48 @@ public class MapScreen {
         dialogManager.showOverlayPanel(container, name, form, java.util.Arrays.asList(cancel, send), null, null);
     }
 
+    // ---- part v6: a rider report made from the map (job 67): the report picker (RoadConditionPresenter) over the map;
+    // a picked report is queued with the rider's position, and the thanks countdown's cancel withdraws it ----
+    public com.renvaren.dmdplayground.views.RoadConditionPresenter reportPicker;
+    public long lastReportOutbox;
+
+    public final void openRiderReportPicker() {
+        closeRiderReportPicker();
+        reportPicker = new com.renvaren.dmdplayground.views.RoadConditionPresenter(activity, false,
+                UnitUtils.getInstance().isSpeedMetric(), new com.renvaren.dmdplayground.views.RoadConditionPresenter.PresenterCallback() {
+            @Override public void onItemSelected(String condition) { }
+            @Override public void onDismiss() { closeRiderReportPicker(); }
+            @Override public void onCancel() { if (lastReportOutbox > 0) riderReports.undoSubmission(lastReportOutbox); }
+            @Override public void onResult(String condition, String type, String subtype) {
+                Location here = locationProvider.getLastLocation();
+                if (here == null) {
+                    DMDApplication.showToast(activity.getString(R.string.rider_report_no_fix));
+                    closeRiderReportPicker();
+                    return;
+                }
+                try {
+                    org.json.JSONObject body = new org.json.JSONObject().put("type", condition)
+                            .put("lat", here.getLatitude()).put("lon", here.getLongitude());
+                    if (type != null) body.put(type, subtype);
+                    if (here.hasBearing()) body.put("heading", Math.round(here.getBearing()));
+                    riderReports.submitReport(body, id -> lastReportOutbox = id);
+                } catch (org.json.JSONException e) {
+                    return;
+                }
+                reportPicker.startCountdown(null, true);
+            }
+        });
+        chrome.getPrimaryPanel().addView(reportPicker.getView(), new FrameLayout.LayoutParams(-1, -1));
+        reportPicker.getView().requestFocus();
+    }
+
+    public final void closeRiderReportPicker() {
+        if (reportPicker == null) return;
+        reportPicker.onDestroy();
+        chrome.getPrimaryPanel().removeView(reportPicker.getView());
+        reportPicker = null;
+    }
+
     /** The Insta360 card's tap: the camera's lenses and capture options, applied by CameraSessionListener (part v5). */
     public void openCameraOptions(Insta360Client client) {
         CameraOptionsPanel panel = new CameraOptionsPanel(activity, dialogManager, chrome.getPrimaryPanel());
@@ -1621,7 +1663,7 @@ public class MapScreen {
         dialogManager.showOverlayPanel(chrome.getPrimaryPanel(), "OBD", panel.getView(), new ArrayList<View>(), null, null);
     }
     public void openImprove(ImproveReport origin) { switchToMap(this, origin, this::settingsPageUnavailable); }
-    public void openReport(ImproveReport origin) { switchToMap(this, origin, this::settingsPageUnavailable); }
+    public void openReport(ImproveReport origin) { switchToMap(this, origin, this::openRiderReportPicker); }
     public String handleVoiceNote() { return "N/A"; }
 
     /** The CAN cable's Ténéré ABS: off when it may be switched off, else back on. */

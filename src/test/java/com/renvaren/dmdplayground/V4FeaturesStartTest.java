@@ -581,6 +581,37 @@ public class V4FeaturesStartTest {
         assertTrue(settle(() -> reports.reportsForTiles(tile).isEmpty()));
     }
 
+    /**
+     * Job 67 from the UI: the quick action "rider report" opens the picker over the map; water, then its first depth,
+     * is queued at the rider's position and shows on its tile; the thanks countdown's button withdraws it.
+     */
+    @Test
+    public void aRiderReportPickedFromTheQuickActionIsQueuedWhereTheRiderIsAndTheCountdownWithdrawsIt() {
+        RiderReportsManager.instance = null;
+        MainActivity activity = startWithGps();
+        MapScreen screen = activity.moduleManager;
+        fix(45.07, 7.68, 0);
+        assertEquals("Open", screen.quickActions.performAction("rider_report"));
+        com.renvaren.dmdplayground.views.RoadConditionPresenter picker = screen.reportPicker;
+        com.renvaren.dmdplayground.views.SelectionPanel panel = picker.panel;
+        assertTrue(panel.getRootView().getParent() == screen.chrome.getPrimaryPanel());
+
+        int row = 0;
+        while (picker.itemIndices[row] < 0 || !"water".equals(picker.conditionNames.get(picker.itemIndices[row]))) row++;
+        panel.list.getChildAt(row).performClick();
+        String depth = com.renvaren.dmdplayground.riderreports.ReportTypes.depthCategory.subtypes.get(0).name;
+        panel.list.getChildAt(0).performClick();
+
+        List<String> tile = Collections.singletonList(RouteGeometry.tileKey(RouteGeometry.lonToTileX(7.68),
+                RouteGeometry.latToTileY(45.07)));
+        RiderReportsManager reports = screen.riderReports;
+        assertTrue(settle(() -> reports.reportsForTiles(tile).size() == 1));
+        assertEquals("water", reports.reportsForTiles(tile).get(0).type);
+        assertEquals(depth, reports.reportsForTiles(tile).get(0).depth);
+        panel.countView.performClick();
+        assertTrue(settle(() -> reports.reportsForTiles(tile).isEmpty()));
+    }
+
     @Test
     public void aConnectedPairedHelmetSwitchesTheRiderProfileAfterTheCountdownAndItsSettingsApply() {
         Context app = RuntimeEnvironment.getApplication();

@@ -135,7 +135,7 @@ public abstract class ReportTypes {
          * May be null, meaning the category has no default subtype.
          */
         public final String defaultSubtype;
-        public final List subtypes;
+        public final List<ReportOption> subtypes;
 
         public ReportCategory(String type,int nameRes,String defaultSubtype,ReportOption... subtypes) {
             this.type = type;
