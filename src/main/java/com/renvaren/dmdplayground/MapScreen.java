@@ -249,6 +249,7 @@ public class MapScreen {
         this.hubApi = new HubApiService(activity);
         this.hubSession = new HubSessionStore(activity);
         this.groupSession = new GroupSession(activity, hubApi, hubSession);
+        roadbook.setQuickLinks(this::hubRoadbookLinks); // part v6: the hub's collected roadbooks (job 36, below)
         this.improveMap = new ImproveMapController(activity.getApplicationContext());
         this.hubMenu = new HubMenuView(activity);
         this.licenseChecker = new LicenseChecker(activity);
@@ -1473,6 +1474,52 @@ public class MapScreen {
         reportPicker.onDestroy();
         chrome.getPrimaryPanel().removeView(reportPicker.getView());
         reportPicker = null;
+    }
+
+    // ---- part v6: the hub's collected roadbooks (job 36) are links of the ROADBOOK tab's placeholder (the hub's
+    // "roadbooks" tile opens the tab); a link's tap downloads its roadbook (RoadbookHubCallback) and opens it ----
+    /** The collected roadbooks of the signed-in rider; null until fetched. */
+    public List<com.renvaren.dmdplayground.hub.Roadbook> hubRoadbooks;
+    public boolean hubRoadbooksLoading;
+
+    public final List<com.renvaren.dmdplayground.roadbook.QuickLink> hubRoadbookLinks() {
+        List<com.renvaren.dmdplayground.roadbook.QuickLink> links = new ArrayList<>();
+        if (!hubSession.hasValidToken()) return links;
+        if (hubRoadbooks == null) {
+            loadHubRoadbooks();
+            return links;
+        }
+        for (com.renvaren.dmdplayground.hub.Roadbook rb : hubRoadbooks) {
+            String title = rb.getDisplayTitle();
+            links.add(new com.renvaren.dmdplayground.roadbook.QuickLink(title,
+                    links.isEmpty() ? activity.getString(R.string.roadbook_hub_section) : null,
+                    () -> hubApi.downloadRoadbookContent(rb.getId(), new RoadbookHubCallback(this, rb, title))));
+        }
+        return links;
+    }
+
+    public final void loadHubRoadbooks() {
+        if (hubRoadbooksLoading) return;
+        hubRoadbooksLoading = true;
+        hubApi.fetchCollectedRoadbooks(new HubApiService.ListWithExtrasCallback() {
+            @SuppressWarnings("unchecked")
+            @Override public void onSuccess(List items) {
+                hubRoadbooksLoading = false;
+                hubRoadbooks = new ArrayList<>(items);
+                roadbook.refreshQuickLinks();
+            }
+            @Override public void onError(String error) { hubRoadbooksLoading = false; }
+        });
+    }
+
+    public static String sanitizeFileName(String name) {
+        return com.renvaren.dmdplayground.roadbook.RoadbookNoteStore.sanitizeFileName(name);
+    }
+
+    /** A downloaded roadbook, shown under its hub title. */
+    public void openRoadbookFile(File file, String title, String displayTitle) {
+        selectTab(this, BottomNavView.Tab.ROADBOOK);
+        roadbook.loadFile(file, displayTitle != null ? displayTitle : title);
     }
 
     /** The Insta360 card's tap: the camera's lenses and capture options, applied by CameraSessionListener (part v5). */

@@ -612,6 +612,31 @@ public class V4FeaturesStartTest {
         assertTrue(settle(() -> reports.reportsForTiles(tile).isEmpty()));
     }
 
+    /** Job 36: signed in to the hub, the roadbook tab links the rider's collected roadbooks; a tap downloads one and opens it. */
+    @Test
+    public void aCollectedHubRoadbookLinkedOnTheRoadbookTabIsDownloadedAndOpened() throws Exception {
+        LocalHub hub = new LocalHub();
+        hub.answers.put("/api/ios/roadbook", new Object[] {200,
+                "{\"success\":true,\"roadbooks\":[{\"roadbook_id\":\"rb7\",\"title\":\"Dolomiti day 1\"}]}"});
+        hub.answers.put("/api/ios/roadbook/rb7/content", new Object[] {200, "<?xml version=\"1.0\"?><gpx"
+                + " xmlns=\"http://www.topografix.com/GPX/1/1\"><wpt lat=\"46.5\" lon=\"11.8\"><name>c0</name></wpt>"
+                + "<wpt lat=\"46.51\" lon=\"11.8\"><name>c1</name></wpt></gpx>"});
+        new com.renvaren.dmdplayground.hub.HubSessionStore(RuntimeEnvironment.getApplication()).saveSession("tok", "r1", null);
+        try {
+            MainActivity activity = start(null);
+            MapScreen screen = activity.moduleManager;
+            MapScreen.selectTab(screen, BottomNavView.Tab.ROADBOOK);
+            assertTrue(settle(() -> screen.hubRoadbooks != null));
+            withText(screen.roadbook.getContainer(), "Dolomiti day 1").performClick();
+            assertTrue(settle(() -> screen.roadbook.getTitle() != null));
+            assertEquals("Dolomiti day 1", screen.roadbook.getTitle());
+            assertTrue(new File(activity.getFilesDir(), "roadbook_hub/Dolomiti_day_1.gpx").isFile());
+            assertEquals("Bearer tok", hub.auth.get("/api/ios/roadbook/rb7/content"));
+        } finally {
+            hub.stop();
+        }
+    }
+
     @Test
     public void aConnectedPairedHelmetSwitchesTheRiderProfileAfterTheCountdownAndItsSettingsApply() {
         Context app = RuntimeEnvironment.getApplication();
