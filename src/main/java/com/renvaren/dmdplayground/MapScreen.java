@@ -1493,7 +1493,7 @@ public class MapScreen {
             String title = rb.getDisplayTitle();
             links.add(new com.renvaren.dmdplayground.roadbook.QuickLink(title,
                     links.isEmpty() ? activity.getString(R.string.roadbook_hub_section) : null,
-                    () -> hubApi.downloadRoadbookContent(rb.getId(), new RoadbookHubCallback(this, rb, title))));
+                    () -> { if (rb.isPdf()) downloadHubPdf(rb); else hubApi.downloadRoadbookContent(rb.getId(), new RoadbookHubCallback(this, rb, title)); }));
         }
         return links;
     }
@@ -1504,12 +1504,38 @@ public class MapScreen {
         hubApi.fetchCollectedRoadbooks(new HubApiService.ListWithExtrasCallback() {
             @SuppressWarnings("unchecked")
             @Override public void onSuccess(List items) {
-                hubRoadbooksLoading = false;
-                hubRoadbooks = new ArrayList<>(items);
-                roadbook.refreshQuickLinks();
+                List<com.renvaren.dmdplayground.hub.Roadbook> books = new ArrayList<>(items);
+                // Then the collected PDF roadbooks; without them the track roadbooks are still listed.
+                hubApi.listCollectedEntries(new HubApiService.ListWithExtrasCallback() {
+                    @Override public void onSuccess(List pdfs) { showHubRoadbooks(books, pdfs); }
+                    @Override public void onError(String error) { showHubRoadbooks(books, new ArrayList<>()); }
+                });
             }
             @Override public void onError(String error) { hubRoadbooksLoading = false; }
         });
+    }
+
+    @SuppressWarnings("unchecked")
+    public final void showHubRoadbooks(List<com.renvaren.dmdplayground.hub.Roadbook> books, List pdfs) {
+        books.addAll(pdfs);
+        hubRoadbooksLoading = false;
+        hubRoadbooks = books;
+        roadbook.refreshQuickLinks();
+    }
+
+    /** A hub PDF roadbook: downloaded (resumed from its part file) into files/roadbook_hub, then opened. */
+    public final void downloadHubPdf(com.renvaren.dmdplayground.hub.Roadbook rb) {
+        File dir = new File(activity.getFilesDir(), "roadbook_hub");
+        File target = new File(dir, sanitizeFileName(rb.getDisplayTitle()) + ".pdf");
+        hubApi.downloadRoadbookPdf(rb.getId(), rb.getVersion(), rb.getSize(), new File(dir, target.getName() + ".part"), target,
+                new HubApiService.FileSizeCallback() {
+                    @Override public void onSuccess(File file, long version) {
+                        mainHandler.post(() -> openRoadbookFile(file, rb.getDisplayTitle(), rb.getDisplayTitle()));
+                    }
+                    @Override public void onError(String error) {
+                        showToast(activity.getString(ResourceIds2.resRoadbookLoadFailed));
+                    }
+                });
     }
 
     public static String sanitizeFileName(String name) {

@@ -612,12 +612,20 @@ public class V4FeaturesStartTest {
         assertTrue(settle(() -> reports.reportsForTiles(tile).isEmpty()));
     }
 
-    /** Job 36: signed in to the hub, the roadbook tab links the rider's collected roadbooks; a tap downloads one and opens it. */
+    /**
+     * Job 36: signed in to the hub, the roadbook tab links the rider's collected roadbooks, GPX and PDF; a tap downloads
+     * one and opens it.
+     */
     @Test
+    @Config(shadows = {PdfPages.class, PdfPage.class})
     public void aCollectedHubRoadbookLinkedOnTheRoadbookTabIsDownloadedAndOpened() throws Exception {
+        String pdf = "%PDF-1.4\n1 0 obj << /Type /Catalog >> endobj\n3 0 obj << /Type /Page /Parent 2 0 R >> endobj\n%%EOF\n";
         LocalHub hub = new LocalHub();
         hub.answers.put("/api/ios/roadbook", new Object[] {200,
                 "{\"success\":true,\"roadbooks\":[{\"roadbook_id\":\"rb7\",\"title\":\"Dolomiti day 1\"}]}"});
+        hub.answers.put("/api/ios/roadbook-pdf", new Object[] {200, "{\"success\":true,\"pdfs\":[{\"id\":\"pd3\","
+                + "\"title\":\"Stage 2 notes\",\"size\":" + pdf.length() + ",\"version\":1}]}"});
+        hub.answers.put("/api/ios/roadbook-pdf/pd3/content", new Object[] {200, pdf});
         hub.answers.put("/api/ios/roadbook/rb7/content", new Object[] {200, "<?xml version=\"1.0\"?><gpx"
                 + " xmlns=\"http://www.topografix.com/GPX/1/1\"><wpt lat=\"46.5\" lon=\"11.8\"><name>c0</name></wpt>"
                 + "<wpt lat=\"46.51\" lon=\"11.8\"><name>c1</name></wpt></gpx>"});
@@ -632,6 +640,14 @@ public class V4FeaturesStartTest {
             assertEquals("Dolomiti day 1", screen.roadbook.getTitle());
             assertTrue(new File(activity.getFilesDir(), "roadbook_hub/Dolomiti_day_1.gpx").isFile());
             assertEquals("Bearer tok", hub.auth.get("/api/ios/roadbook/rb7/content"));
+
+            MapScreen.selectTab(screen, BottomNavView.Tab.MAP);
+            screen.roadbook.closeRoadbook();
+            withText(screen.roadbook.getContainer(), "Stage 2 notes").performClick();
+            assertTrue(settle(() -> screen.roadbook.mPdfRoadbookView != null));
+            assertEquals(BottomNavView.Tab.ROADBOOK, screen.getCurrentTab());
+            assertEquals("Stage 2 notes", screen.roadbook.getTitle());
+            assertEquals(pdf.length(), new File(activity.getFilesDir(), "roadbook_hub/Stage_2_notes.pdf").length());
         } finally {
             hub.stop();
         }
