@@ -612,6 +612,23 @@ public class V4FeaturesStartTest {
         assertTrue(settle(() -> reports.reportsForTiles(tile).isEmpty()));
     }
 
+    /** Job 67's error path: before the first fix a picked report is not made; the rider is told and the picker closes. */
+    @Test
+    public void aRiderReportPickedBeforeAnyFixIsNotMade() {
+        RiderReportsManager.instance = null;
+        MainActivity activity = start(null);
+        MapScreen screen = activity.moduleManager;
+        screen.openReport(MapScreen.ImproveReport.QUICK_ACTIONS);
+        com.renvaren.dmdplayground.views.RoadConditionPresenter picker = screen.reportPicker;
+        int row = 0;
+        while (picker.itemIndices[row] < 0 || !"pothole".equals(picker.conditionNames.get(picker.itemIndices[row]))) row++;
+        picker.panel.list.getChildAt(row).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.rider_report_no_fix), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(null, screen.reportPicker);
+        assertEquals(0, screen.lastReportOutbox);
+    }
+
     /**
      * Job 36: signed in to the hub, the roadbook tab links the rider's collected roadbooks, GPX and PDF; a tap downloads
      * one and opens it.
