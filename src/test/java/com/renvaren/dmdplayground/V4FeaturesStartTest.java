@@ -596,9 +596,7 @@ public class V4FeaturesStartTest {
         com.renvaren.dmdplayground.views.SelectionPanel panel = picker.panel;
         assertTrue(panel.getRootView().getParent() == screen.chrome.getPrimaryPanel());
 
-        int row = 0;
-        while (picker.itemIndices[row] < 0 || !"water".equals(picker.conditionNames.get(picker.itemIndices[row]))) row++;
-        panel.list.getChildAt(row).performClick();
+        panel.list.getChildAt(rowOf(picker, "water")).performClick();
         String depth = com.renvaren.dmdplayground.riderreports.ReportTypes.depthCategory.subtypes.get(0).name;
         panel.list.getChildAt(0).performClick();
 
@@ -620,13 +618,18 @@ public class V4FeaturesStartTest {
         MapScreen screen = activity.moduleManager;
         screen.openReport(MapScreen.ImproveReport.QUICK_ACTIONS);
         com.renvaren.dmdplayground.views.RoadConditionPresenter picker = screen.reportPicker;
-        int row = 0;
-        while (picker.itemIndices[row] < 0 || !"pothole".equals(picker.conditionNames.get(picker.itemIndices[row]))) row++;
-        picker.panel.list.getChildAt(row).performClick();
+        picker.panel.list.getChildAt(rowOf(picker, "pothole")).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.rider_report_no_fix), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals(null, screen.reportPicker);
         assertEquals(0, screen.lastReportOutbox);
+    }
+
+    /** The picker's panel row of a condition (headings take rows too). */
+    private static int rowOf(com.renvaren.dmdplayground.views.RoadConditionPresenter picker, String condition) {
+        int row = 0;
+        while (picker.itemIndices[row] < 0 || !condition.equals(picker.conditionNames.get(picker.itemIndices[row]))) row++;
+        return row;
     }
 
     /**
