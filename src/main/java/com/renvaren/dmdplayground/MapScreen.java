@@ -369,6 +369,7 @@ public class MapScreen {
         startSignatureSync();
         riderReports = RiderReportsManager.getInstance(activity);
         riderReports.setTokenProvider(hubSession::getAuthToken);
+        riderReports.addListener(this::drawRiderReports); // part v6: the reports on the map (job 67, below)
         autoSwitcher = new AutoSwitcher(activity, mainHandler, new ProfileSwitch());
         autoSwitcher.scanProfiles();
         ProfileManager.getInstance(activity).addListener(profileRefresh);   // part v6: job 70
@@ -1174,6 +1175,7 @@ public class MapScreen {
             progressTracker.onLocationUpdate(location);
             sigTracks.onLocation(location);
             roadbook.onLocation(location);
+            showRiderReports(location); // part v6: the rider reports around the rider (job 67)
             if (location.hasSpeed()) autoSwitcher.onSpeedSample(location.getSpeed() * 3.6f);
             if (secondMap != null) secondMap.setTarget(location.getLatitude(), location.getLongitude(), location.hasBearing() ? location.getBearing() : Float.NaN);
             getTripShareManager(MapScreen.this).onLocationFix(location);
@@ -1467,6 +1469,29 @@ public class MapScreen {
         });
         chrome.getPrimaryPanel().addView(reportPicker.getView(), new FrameLayout.LayoutParams(-1, -1));
         reportPicker.getView().requestFocus();
+    }
+
+    /** The report tiles (1024 a world side) around the rider's last fix. */
+    public List<String> reportTiles = new ArrayList<>();
+
+    /** Each fix: the reports of the rider's tile and its eight neighbours are loaded (kept 5 minutes) and drawn. */
+    public final void showRiderReports(Location at) {
+        int tx = com.renvaren.dmdplayground.riderreports.RouteGeometry.lonToTileX(at.getLongitude());
+        int ty = com.renvaren.dmdplayground.riderreports.RouteGeometry.latToTileY(at.getLatitude());
+        List<String> keys = new ArrayList<>();
+        for (int dx = -1; dx <= 1; dx++) {
+            for (int dy = -1; dy <= 1; dy++) keys.add(com.renvaren.dmdplayground.riderreports.RouteGeometry.tileKey(tx + dx, ty + dy));
+        }
+        boolean moved = !keys.equals(reportTiles);
+        reportTiles = keys;
+        riderReports.loadTiles(keys, 5 * 60_000L);
+        if (moved) drawRiderReports();
+    }
+
+    /** The reports of those tiles as the map layer's markers; none while the rider turned the layer off. */
+    public final void drawRiderReports() {
+        if (gpxLayers == null) return;
+        gpxLayers.setRiderReportMarkers(riderReports.isLayerEnabled() ? riderReports.reportsForTiles(reportTiles) : new ArrayList<>());
     }
 
     public final void closeRiderReportPicker() {

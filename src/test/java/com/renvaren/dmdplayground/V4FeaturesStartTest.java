@@ -583,7 +583,8 @@ public class V4FeaturesStartTest {
 
     /**
      * Job 67 from the UI: the quick action "rider report" opens the picker over the map; water, then its first depth,
-     * is queued at the rider's position and shows on its tile; the thanks countdown's button withdraws it.
+     * is queued at the rider's position and shows on its tile and as a marker of the map; the thanks countdown's button
+     * withdraws it.
      */
     @Test
     public void aRiderReportPickedFromTheQuickActionIsQueuedWhereTheRiderIsAndTheCountdownWithdrawsIt() {
@@ -606,8 +607,24 @@ public class V4FeaturesStartTest {
         assertTrue(settle(() -> reports.reportsForTiles(tile).size() == 1));
         assertEquals("water", reports.reportsForTiles(tile).get(0).type);
         assertEquals(depth, reports.reportsForTiles(tile).get(0).depth);
+        assertTrue("the report is a marker of the map", settle(() -> reportMarkers(screen).contains(
+                reports.reportsForTiles(tile).get(0).id)));
         panel.countView.performClick();
         assertTrue(settle(() -> reports.reportsForTiles(tile).isEmpty()));
+        assertTrue(settle(() -> reportMarkers(screen).isEmpty()));
+    }
+
+    /** The ids of the rider report markers on the map. */
+    private static List<Object> reportMarkers(MapScreen screen) {
+        List<Object> ids = new ArrayList<>();
+        for (org.oscim.layers.Layer layer : screen.mapModule.mapView.map().layers()) {
+            if (!(layer instanceof org.oscim.layers.marker.ItemizedLayer)) continue;
+            for (Object item : ((org.oscim.layers.marker.ItemizedLayer) layer).getItemList()) {
+                Object uid = ((org.oscim.layers.marker.MarkerItem) item).getUid();
+                if (uid instanceof String && ((String) uid).startsWith("local:")) ids.add(uid);
+            }
+        }
+        return ids;
     }
 
     /** Job 67's error path: before the first fix a picked report is not made; the rider is told and the picker closes. */
