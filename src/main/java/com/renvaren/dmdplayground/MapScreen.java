@@ -1501,10 +1501,11 @@ public class MapScreen {
         reportPicker = null;
     }
 
-    // ---- part v6: the hub's collected roadbooks (job 36) are links of the ROADBOOK tab's placeholder (the hub's
-    // "roadbooks" tile opens the tab); a link's tap downloads its roadbook (RoadbookHubCallback) and opens it ----
-    /** The collected roadbooks of the signed-in rider; null until fetched. */
+    // ---- part v6: the hub's roadbooks (job 36), the rider's own and the collected ones, are links of the ROADBOOK tab's
+    // placeholder (the hub's "roadbooks" tile opens the tab); a link's tap downloads its roadbook and opens it ----
+    /** The signed-in rider's hub roadbooks, own ones first; null until fetched. */
     public List<com.renvaren.dmdplayground.hub.Roadbook> hubRoadbooks;
+    public int hubOwnRoadbooks;
     public boolean hubRoadbooksLoading;
 
     public final List<com.renvaren.dmdplayground.roadbook.QuickLink> hubRoadbookLinks() {
@@ -1516,8 +1517,10 @@ public class MapScreen {
         }
         for (com.renvaren.dmdplayground.hub.Roadbook rb : hubRoadbooks) {
             String title = rb.getDisplayTitle();
-            links.add(new com.renvaren.dmdplayground.roadbook.QuickLink(title,
-                    links.isEmpty() ? activity.getString(R.string.roadbook_hub_section) : null,
+            int i = links.size();
+            links.add(new com.renvaren.dmdplayground.roadbook.QuickLink(title, i == 0 && hubOwnRoadbooks > 0
+                    ? activity.getString(R.string.roadbook_hub_own_section)
+                    : i == hubOwnRoadbooks ? activity.getString(R.string.roadbook_hub_section) : null,
                     () -> { if (rb.isPdf()) downloadHubPdf(rb); else hubApi.downloadRoadbookContent(rb.getId(), new RoadbookHubCallback(this, rb, title)); }));
         }
         return links;
@@ -1526,24 +1529,33 @@ public class MapScreen {
     public final void loadHubRoadbooks() {
         if (hubRoadbooksLoading) return;
         hubRoadbooksLoading = true;
-        hubApi.fetchCollectedRoadbooks(new HubApiService.ListWithExtrasCallback() {
-            @SuppressWarnings("unchecked")
-            @Override public void onSuccess(List items) {
-                List<com.renvaren.dmdplayground.hub.Roadbook> books = new ArrayList<>(items);
-                // Then the collected PDF roadbooks; without them the track roadbooks are still listed.
-                hubApi.listCollectedEntries(new HubApiService.ListWithExtrasCallback() {
-                    @Override public void onSuccess(List pdfs) { showHubRoadbooks(books, pdfs); }
-                    @Override public void onError(String error) { showHubRoadbooks(books, new ArrayList<>()); }
-                });
-            }
-            @Override public void onError(String error) { hubRoadbooksLoading = false; }
+        // The rider's own roadbooks, then the collected track and PDF ones; a list that fails is left out.
+        hubApi.listMyRoadbooks(new HubApiService.ListWithExtrasCallback() {
+            @Override public void onSuccess(List own) { loadCollectedRoadbooks(own); }
+            @Override public void onError(String error) { loadCollectedRoadbooks(new ArrayList<>()); }
         });
     }
 
     @SuppressWarnings("unchecked")
-    public final void showHubRoadbooks(List<com.renvaren.dmdplayground.hub.Roadbook> books, List pdfs) {
+    public final void loadCollectedRoadbooks(List own) {
+        hubApi.fetchCollectedRoadbooks(new HubApiService.ListWithExtrasCallback() {
+            @Override public void onSuccess(List items) {
+                List<com.renvaren.dmdplayground.hub.Roadbook> books = new ArrayList<>(own);
+                books.addAll(items);
+                hubApi.listCollectedEntries(new HubApiService.ListWithExtrasCallback() {
+                    @Override public void onSuccess(List pdfs) { showHubRoadbooks(books, own.size(), pdfs); }
+                    @Override public void onError(String error) { showHubRoadbooks(books, own.size(), new ArrayList<>()); }
+                });
+            }
+            @Override public void onError(String error) { showHubRoadbooks(new ArrayList<>(own), own.size(), new ArrayList<>()); }
+        });
+    }
+
+    @SuppressWarnings("unchecked")
+    public final void showHubRoadbooks(List<com.renvaren.dmdplayground.hub.Roadbook> books, int own, List pdfs) {
         books.addAll(pdfs);
         hubRoadbooksLoading = false;
+        hubOwnRoadbooks = own;
         hubRoadbooks = books;
         roadbook.refreshQuickLinks();
     }

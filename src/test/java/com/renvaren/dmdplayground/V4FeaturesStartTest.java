@@ -650,16 +650,19 @@ public class V4FeaturesStartTest {
     }
 
     /**
-     * Job 36: signed in to the hub, the roadbook tab links the rider's collected roadbooks, GPX and PDF; a tap downloads
-     * one and opens it.
+     * Job 36: signed in to the hub, the roadbook tab links the rider's own hub roadbooks and the collected ones, GPX and
+     * PDF; a tap downloads one and opens it.
      */
     @Test
     @Config(shadows = {PdfPages.class, PdfPage.class})
     public void aCollectedHubRoadbookLinkedOnTheRoadbookTabIsDownloadedAndOpened() throws Exception {
         String pdf = "%PDF-1.4\n1 0 obj << /Type /Catalog >> endobj\n3 0 obj << /Type /Page /Parent 2 0 R >> endobj\n%%EOF\n";
         LocalHub hub = new LocalHub();
-        hub.answers.put("/api/ios/roadbook", new Object[] {200,
-                "{\"success\":true,\"roadbooks\":[{\"roadbook_id\":\"rb7\",\"title\":\"Dolomiti day 1\"}]}"});
+        // The rider's own roadbooks (action=list) and the collected ones (action=list_collected) share one path.
+        hub.byRequest = request -> !request.startsWith("GET /api/ios/roadbook?") ? null
+                : request.contains("action=list_collected")
+                ? new Object[] {200, "{\"success\":true,\"roadbooks\":[{\"roadbook_id\":\"rb7\",\"title\":\"Dolomiti day 1\"}]}"}
+                : new Object[] {200, "{\"success\":true,\"roadbooks\":[{\"roadbook_id\":\"rb1\",\"title\":\"Own loop\"}]}"};
         hub.answers.put("/api/ios/roadbook-pdf", new Object[] {200, "{\"success\":true,\"pdfs\":[{\"id\":\"pd3\","
                 + "\"title\":\"Stage 2 notes\",\"size\":" + pdf.length() + ",\"version\":1}]}"});
         hub.answers.put("/api/ios/roadbook-pdf/pd3/content", new Object[] {200, pdf});
@@ -672,6 +675,8 @@ public class V4FeaturesStartTest {
             MapScreen screen = activity.moduleManager;
             MapScreen.selectTab(screen, BottomNavView.Tab.ROADBOOK);
             assertTrue(settle(() -> screen.hubRoadbooks != null));
+            withText(screen.roadbook.getContainer(), activity.getString(R.string.roadbook_hub_own_section));
+            withText(screen.roadbook.getContainer(), "Own loop");
             withText(screen.roadbook.getContainer(), "Dolomiti day 1").performClick();
             assertTrue(settle(() -> screen.roadbook.getTitle() != null));
             assertEquals("Dolomiti day 1", screen.roadbook.getTitle());
