@@ -255,6 +255,7 @@ public class MapScreen {
         this.hubApi = new HubApiService(activity);
         this.hubSession = new HubSessionStore(activity);
         this.groupSession = new GroupSession(activity, hubApi, hubSession);
+        roadbook.setQuickLinks(this::hubRoadbookLinks); // part v6: the hub's collected roadbooks (job 36, below)
         this.improveMap = new ImproveMapController(activity.getApplicationContext());
         this.hubMenu = new HubMenuView(activity);
         this.licenseChecker = new LicenseChecker(activity);
@@ -398,6 +399,7 @@ public class MapScreen {
         startSignatureSync();
         riderReports = RiderReportsManager.getInstance(activity);
         riderReports.setTokenProvider(hubSession::getAuthToken);
+        riderReports.addListener(this::drawRiderReports); // part v6: the reports on the map (job 67, below)
         autoSwitcher = new AutoSwitcher(activity, mainHandler, new ProfileSwitch());
         autoSwitcher.scanProfiles();
         ProfileManager.getInstance(activity).addListener(profileRefresh);   // part v6: job 70
@@ -1314,6 +1316,7 @@ public class MapScreen {
             progressTracker.onLocationUpdate(location);
             sigTracks.onLocation(location);
             roadbook.onLocation(location);
+            showRiderReports(location); // part v6: the rider reports around the rider (job 67)
             if (location.hasSpeed()) autoSwitcher.onSpeedSample(location.getSpeed() * 3.6f);
             if (secondMap != null) secondMap.setTarget(location.getLatitude(), location.getLongitude(), location.hasBearing() ? location.getBearing() : Float.NaN);
             getTripShareManager(MapScreen.this).onLocationFix(location);
@@ -1547,6 +1550,194 @@ public class MapScreen {
                     }
                     @Override public void onNegative() { offRoadWatch.setDeadline(SystemClock.elapsedRealtime()); }
                 });
+    }
+
+    /** The point card's place edit (job 66): the name, and a fuel station's brand, the rider gives go to OSM as a place fix. */
+    public static void editPoint(MapScreen screen, FrameLayout container, com.renvaren.dmdplayground.map.gpx.GpxPoint2.GpxPointBuilder point) {
+        String category = point.tags.get("amenity") != null ? point.tags.get("amenity") : point.category;
+        String name = point.tags.get("name");
+        com.renvaren.dmdplayground.views.PoiEditForm form = new com.renvaren.dmdplayground.views.PoiEditForm(screen.activity, category, name, false);
+        screen.sendPlaceSurvey(container, point.latitude, point.longitude, category, name, form.getRootView(), "place_fix", form::toMap);
+    }
+
+    /** The point card's fuel survey (job 66); the opening-hours survey has no form in this build. */
+    public static void handleFuelOrHours(MapScreen screen, FrameLayout container, double lat, double lng, String label,
+                                         String address, String actionKey, String category) {
+        if (!"place_fuel".equals(actionKey)) {
+            screen.settingsPageUnavailable();
+            return;
+        }
+        com.renvaren.dmdplayground.views.FuelSurveyView survey = new com.renvaren.dmdplayground.views.FuelSurveyView(screen.activity, null);
+        screen.sendPlaceSurvey(container, lat, lng, category, label, survey.getView(), actionKey, survey::getSelections);
+    }
+
+    /** A place form over the map; Send keeps its answers as a place note of the improve-map store, sent with the others. */
+    public final void sendPlaceSurvey(FrameLayout container, double lat, double lon, String category, String name, View form,
+                                      String issue, java.util.function.Supplier<java.util.Map> answers) {
+        View send = com.renvaren.dmdplayground.utils.ThemeUtils.createTextButton(activity, activity.getString(R.string.place_edit_send), v -> {
+            dialogManager.dismissCurrent();
+            SurveyRecord record = new SurveyRecord();
+            record.rideId = System.currentTimeMillis();
+            record.sessionType = "remote";
+            record.latitude = lat;
+            record.longitude = lon;
+            record.category = category;
+            record.mapName = name;
+            record.tagText = com.renvaren.dmdplayground.osm.PoiCategories.toTagText(answers.get());
+            improveMap.addNote(record, issue, null);
+        });
+        View cancel = com.renvaren.dmdplayground.utils.ThemeUtils.createTextButton(activity, activity.getString(android.R.string.cancel),
+                v -> dialogManager.dismissCurrent());
+        dialogManager.showOverlayPanel(container, name, form, java.util.Arrays.asList(cancel, send), null, null);
+    }
+
+    // ---- part v6: a rider report made from the map (job 67): the report picker (RoadConditionPresenter) over the map;
+    // a picked report is queued with the rider's position, and the thanks countdown's cancel withdraws it ----
+    public com.renvaren.dmdplayground.views.RoadConditionPresenter reportPicker;
+    public long lastReportOutbox;
+
+    public final void openRiderReportPicker() {
+        closeRiderReportPicker();
+        reportPicker = new com.renvaren.dmdplayground.views.RoadConditionPresenter(activity, false,
+                UnitUtils.getInstance().isSpeedMetric(), new com.renvaren.dmdplayground.views.RoadConditionPresenter.PresenterCallback() {
+            @Override public void onItemSelected(String condition) { }
+            @Override public void onDismiss() { closeRiderReportPicker(); }
+            @Override public void onCancel() { if (lastReportOutbox > 0) riderReports.undoSubmission(lastReportOutbox); }
+            @Override public void onResult(String condition, String type, String subtype) {
+                Location here = locationProvider.getLastLocation();
+                if (here == null) {
+                    DMDApplication.showToast(activity.getString(R.string.rider_report_no_fix));
+                    closeRiderReportPicker();
+                    return;
+                }
+                try {
+                    org.json.JSONObject body = new org.json.JSONObject().put("type", condition)
+                            .put("lat", here.getLatitude()).put("lon", here.getLongitude());
+                    if (type != null) body.put(type, subtype);
+                    if (here.hasBearing()) body.put("heading", Math.round(here.getBearing()));
+                    riderReports.submitReport(body, id -> lastReportOutbox = id);
+                } catch (org.json.JSONException e) {
+                    return;
+                }
+                reportPicker.startCountdown(null, true);
+            }
+        });
+        chrome.getPrimaryPanel().addView(reportPicker.getView(), new FrameLayout.LayoutParams(-1, -1));
+        reportPicker.getView().requestFocus();
+    }
+
+    /** The report tiles (1024 a world side) around the rider's last fix. */
+    public List<String> reportTiles = new ArrayList<>();
+
+    /** Each fix: the reports of the rider's tile and its eight neighbours are loaded (kept 5 minutes) and drawn. */
+    public final void showRiderReports(Location at) {
+        int tx = com.renvaren.dmdplayground.riderreports.RouteGeometry.lonToTileX(at.getLongitude());
+        int ty = com.renvaren.dmdplayground.riderreports.RouteGeometry.latToTileY(at.getLatitude());
+        List<String> keys = new ArrayList<>();
+        for (int dx = -1; dx <= 1; dx++) {
+            for (int dy = -1; dy <= 1; dy++) keys.add(com.renvaren.dmdplayground.riderreports.RouteGeometry.tileKey(tx + dx, ty + dy));
+        }
+        boolean moved = !keys.equals(reportTiles);
+        reportTiles = keys;
+        riderReports.loadTiles(keys, 5 * 60_000L);
+        if (moved) drawRiderReports();
+    }
+
+    /** The reports of those tiles as the map layer's markers; none while the rider turned the layer off. */
+    public final void drawRiderReports() {
+        if (gpxLayers == null) return;
+        gpxLayers.setRiderReportMarkers(riderReports.isLayerEnabled() ? riderReports.reportsForTiles(reportTiles) : new ArrayList<>());
+    }
+
+    public final void closeRiderReportPicker() {
+        if (reportPicker == null) return;
+        reportPicker.onDestroy();
+        chrome.getPrimaryPanel().removeView(reportPicker.getView());
+        reportPicker = null;
+    }
+
+    // ---- part v6: the hub's roadbooks (job 36), the rider's own and the collected ones, are links of the ROADBOOK tab's
+    // placeholder (the hub's "roadbooks" tile opens the tab); a link's tap downloads its roadbook and opens it ----
+    /** The signed-in rider's hub roadbooks, own ones first; null until fetched. */
+    public List<com.renvaren.dmdplayground.hub.Roadbook> hubRoadbooks;
+    public int hubOwnRoadbooks;
+    public boolean hubRoadbooksLoading;
+
+    public final List<com.renvaren.dmdplayground.roadbook.QuickLink> hubRoadbookLinks() {
+        List<com.renvaren.dmdplayground.roadbook.QuickLink> links = new ArrayList<>();
+        if (!hubSession.hasValidToken()) return links;
+        if (hubRoadbooks == null) {
+            loadHubRoadbooks();
+            return links;
+        }
+        for (com.renvaren.dmdplayground.hub.Roadbook rb : hubRoadbooks) {
+            String title = rb.getDisplayTitle();
+            int i = links.size();
+            links.add(new com.renvaren.dmdplayground.roadbook.QuickLink(title, i == 0 && hubOwnRoadbooks > 0
+                    ? activity.getString(R.string.roadbook_hub_own_section)
+                    : i == hubOwnRoadbooks ? activity.getString(R.string.roadbook_hub_section) : null,
+                    () -> { if (rb.isPdf()) downloadHubPdf(rb); else hubApi.downloadRoadbookContent(rb.getId(), new RoadbookHubCallback(this, rb, title)); }));
+        }
+        return links;
+    }
+
+    public final void loadHubRoadbooks() {
+        if (hubRoadbooksLoading) return;
+        hubRoadbooksLoading = true;
+        // The rider's own roadbooks, then the collected track and PDF ones; a list that fails is left out.
+        hubApi.listMyRoadbooks(new HubApiService.ListWithExtrasCallback() {
+            @Override public void onSuccess(List own) { loadCollectedRoadbooks(own); }
+            @Override public void onError(String error) { loadCollectedRoadbooks(new ArrayList<>()); }
+        });
+    }
+
+    @SuppressWarnings("unchecked")
+    public final void loadCollectedRoadbooks(List own) {
+        hubApi.fetchCollectedRoadbooks(new HubApiService.ListWithExtrasCallback() {
+            @Override public void onSuccess(List items) {
+                List<com.renvaren.dmdplayground.hub.Roadbook> books = new ArrayList<>(own);
+                books.addAll(items);
+                hubApi.listCollectedEntries(new HubApiService.ListWithExtrasCallback() {
+                    @Override public void onSuccess(List pdfs) { showHubRoadbooks(books, own.size(), pdfs); }
+                    @Override public void onError(String error) { showHubRoadbooks(books, own.size(), new ArrayList<>()); }
+                });
+            }
+            @Override public void onError(String error) { showHubRoadbooks(new ArrayList<>(own), own.size(), new ArrayList<>()); }
+        });
+    }
+
+    @SuppressWarnings("unchecked")
+    public final void showHubRoadbooks(List<com.renvaren.dmdplayground.hub.Roadbook> books, int own, List pdfs) {
+        books.addAll(pdfs);
+        hubRoadbooksLoading = false;
+        hubOwnRoadbooks = own;
+        hubRoadbooks = books;
+        roadbook.refreshQuickLinks();
+    }
+
+    /** A hub PDF roadbook: downloaded (resumed from its part file) into files/roadbook_hub, then opened. */
+    public final void downloadHubPdf(com.renvaren.dmdplayground.hub.Roadbook rb) {
+        File dir = new File(activity.getFilesDir(), "roadbook_hub");
+        File target = new File(dir, sanitizeFileName(rb.getDisplayTitle()) + ".pdf");
+        hubApi.downloadRoadbookPdf(rb.getId(), rb.getVersion(), rb.getSize(), new File(dir, target.getName() + ".part"), target,
+                new HubApiService.FileSizeCallback() {
+                    @Override public void onSuccess(File file, long version) {
+                        mainHandler.post(() -> openRoadbookFile(file, rb.getDisplayTitle(), rb.getDisplayTitle()));
+                    }
+                    @Override public void onError(String error) {
+                        showToast(activity.getString(ResourceIds2.resRoadbookLoadFailed));
+                    }
+                });
+    }
+
+    public static String sanitizeFileName(String name) {
+        return com.renvaren.dmdplayground.roadbook.RoadbookNoteStore.sanitizeFileName(name);
+    }
+
+    /** A downloaded roadbook, shown under its hub title. */
+    public void openRoadbookFile(File file, String title, String displayTitle) {
+        selectTab(this, BottomNavView.Tab.ROADBOOK);
+        roadbook.loadFile(file, displayTitle != null ? displayTitle : title);
     }
 
     /** The Insta360 card's tap: the camera's lenses and capture options, applied by CameraSessionListener (part v5). */
@@ -1801,7 +1992,7 @@ public class MapScreen {
         dialogManager.showOverlayPanel(chrome.getPrimaryPanel(), "OBD", panel.getView(), new ArrayList<View>(), null, null);
     }
     public void openImprove(ImproveReport origin) { switchToMap(this, origin, this::settingsPageUnavailable); }
-    public void openReport(ImproveReport origin) { switchToMap(this, origin, this::settingsPageUnavailable); }
+    public void openReport(ImproveReport origin) { switchToMap(this, origin, this::openRiderReportPicker); }
     public String handleVoiceNote() { return "N/A"; }
 
     /** The CAN cable's Ténéré ABS: off when it may be switched off, else back on. */
@@ -3127,6 +3318,13 @@ public class MapScreen {
             @Override public void onSaveFavorite(double lat, double lon) {
                 closeOverlay(screen);
                 screen.openLocation(lat, lon);
+            }
+            // part v6 (job 66): the place edit and fuel survey forms
+            @Override public void onEditPoint(com.renvaren.dmdplayground.map.gpx.GpxPoint2.GpxPointBuilder point) {
+                editPoint(screen, screen.chrome.getPrimaryPanel(), point);
+            }
+            @Override public void onPlaceAction(double lat, double lon, String label, String address, String actionKey, boolean isOpen) {
+                handleFuelOrHours(screen, screen.chrome.getPrimaryPanel(), lat, lon, label, address, actionKey, panel.point.tags.get("amenity"));
             }
         });
         screen.pointPanel = panel;
