@@ -290,6 +290,8 @@ public class MapScreen {
         this.surfaceCache = new SurfaceCache(activity);
         progressTracker.setSurfaceStore(surfaceCache);
         startGpxLayers(); // part v3: the library's files on the map
+        // part v4b: the map's trip-share button (made once the map is ready) opens the trip panel
+        mapModule.setReadyCallback(() -> { if (mapModule.getTripShareButton() != null) mapModule.getTripShareButton().setListener(new MapCallbacks(this)); });
         MapFollowManager follow = mapModule.getFollowManager();
         if (follow != null) follow.setTunnelSnapshotProvider(progressTracker::getActiveTrackLine);
         gpxStore.preload(() -> {
@@ -2643,6 +2645,28 @@ public class MapScreen {
         }
         return screen.tripShareManager;
     }
+
+    /** The trip panel (job 47): start/end a live trip, its photos; opened by the map's trip-share button. */
+    public com.renvaren.dmdplayground.hub.trips.TripTracker tripPanel;
+
+    public void openTrips() {
+        if (tripPanel == null) {
+            tripPanel = new com.renvaren.dmdplayground.hub.trips.TripTracker(this, getTripShareManager(this), activity::requestPhotoWithLocation);
+        }
+        showSettingsPage(tripPanel.getView());
+    }
+
+    public static void handleTripTap(MapScreen screen) { screen.openTrips(); }
+
+    /** A long tap on the trip-share button pauses the live trip, or resumes the paused one. */
+    public static void handleTripLongTap(MapScreen screen) {
+        TripShareManager trips = getTripShareManager(screen);
+        if (trips.getState() == TripShareManager.TripState.LIVE) trips.pause();
+        else if (trips.getState() == TripShareManager.TripState.PAUSED) trips.resume();
+    }
+
+    /** Runs on the main thread (the trip panel's refresh). */
+    public void runOnUi(Runnable r) { mainHandler.post(r); }
 
     // ---- hub.eventday (part v4b): the Event Day (job 50), read by HubCallbacks ----
 

@@ -1,0 +1,136 @@
+package com.renvaren.dmdplayground.hub.trips;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+
+import com.renvaren.dmdplayground.MainActivity;
+import com.renvaren.dmdplayground.MapScreen;
+import com.renvaren.dmdplayground.hub.GpxDetailView;
+import com.renvaren.dmdplayground.hub.LocalHub;
+import com.renvaren.dmdplayground.hub.ViewSearch;
+
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.oscim.utils.Parameters;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 47, the rider's trip panel from MainActivity's start: the map's trip-share button, the panel, the hub's trip.php here. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
+public class TripTrackerTest {
+
+    private static final String TRIP_ID = "0123456789abcdef01234567";
+
+    private LocalHub hub;
+    private org.robolectric.android.controller.ActivityController<MainActivity> controller;
+    private MainActivity activity;
+    private MapScreen screen;
+    private TripShareManager trips;
+
+    @Before
+    public void setUp() throws Exception {
+        Parameters.THREADED_INIT = true;
+        hub = new LocalHub();
+        hub.answers.put("/api/ios/trip.php", new Object[] {200, "{\"success\":true,\"trip_id\":\"" + TRIP_ID
+                + "\",\"token\":\"tt\",\"share_url\":\"https://share.example/tt\"}"});
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.POST_NOTIFICATIONS);
+        LocalHub.signIn("u1");
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        screen = activity.moduleManager;
+        trips = MapScreen.getTripShareManager(screen);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        controller.pause().stop().destroy();
+        hub.stop();
+    }
+
+    /** The map's trip-share button opens the panel, whose start shares a trip. */
+    private View openPanelAndStart() throws Exception {
+        screen.mapModule.getTripShareButton().button.performClick();
+        View panel = screen.tripPanel.getView();
+        assertNotNull(panel.getParent());
+        ViewSearch.text(panel, "Start a live trip").performClick();
+        LocalHub.await(() -> TRIP_ID.equals(trips.getTripId()));
+        return panel;
+    }
+
+    /** The panel's start shares the trip (its link shown), a long tap on the button pauses and resumes it, the panel's end ends it. */
+    @Test
+    public void theMapsTripShareButtonOpensThePanelThatStartsPausesAndEndsALiveTrip() throws Exception {
+        View panel = openPanelAndStart();
+        assertTrue(ViewSearch.first(panel, v -> v instanceof android.widget.TextView
+                && ((android.widget.TextView) v).getText().toString().endsWith("https://share.example/tt")) != null);
+
+        View button = screen.mapModule.getTripShareButton().button;
+        button.performLongClick();
+        assertEquals(TripShareManager.TripState.PAUSED, trips.getState());
+        button.performLongClick();
+        assertEquals(TripShareManager.TripState.LIVE, trips.getState());
+
+        ViewSearch.text(panel, "End the live trip").performClick();
+        LocalHub.await(() -> trips.getState() == TripShareManager.TripState.IDLE);
+        assertTrue(hub.requests.stream().anyMatch(r -> r.contains("\"action\":\"end\"")));
+        assertNotNull(ViewSearch.text(panel, "Start a live trip"));
+    }
+
+    /** A photo goes to the trip it was picked for (at the rider's place when it has none); once that trip ended, it is refused. */
+    @Test
+    public void aPhotoIsAddedOnlyToTheTripItWasPickedFor() throws Exception {
+        // The GPS hands on one fix a second at most.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(46.0);
+        fix.setLongitude(7.0);
+        fix.setAccuracy(5f);
+        fix.setSpeed(12f);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        LocalHub.await(() -> screen.locationProvider.getLastLocation() != null);
+        View panel = openPanelAndStart();
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        GpxDetailView.Photo photo = new GpxDetailView.Photo(jpeg.toByteArray(), "p.jpg", "image/jpeg");
+
+        ViewSearch.text(panel, "Add a photo").performClick();
+        activity.pendingPhotoCallback.onPhotoReceived(photo);
+        LocalHub.await(() -> "Photo added to the trip.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Photo added to the trip.", ShadowToast.getTextOfLatestToast());
+        LocalHub.await(() -> hub.requests.stream().anyMatch(r -> r.contains("upload_media")));
+        assertTrue(hub.requests.stream().anyMatch(r -> r.contains("upload_media")));
+
+        ViewSearch.text(panel, "Add a photo").performClick();
+        GpxDetailView.PhotoCallback picked = activity.pendingPhotoCallback;
+        ViewSearch.text(panel, "End the live trip").performClick();
+        LocalHub.await(() -> trips.getState() == TripShareManager.TripState.IDLE);
+        picked.onPhotoReceived(photo);
+        LocalHub.await(() -> !"Photo added to the trip.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("The photo was not added"));
+        assertEquals(1, hub.requests.stream().filter(r -> r.contains("upload_media")).count());
+    }
+}
