@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.location.Location;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 47, the rider's trip panel from MainActivity's start: the map's trip-share button, the panel, the hub's trip.php here. */
@@ -95,6 +97,20 @@ public class TripTrackerTest {
         LocalHub.await(() -> trips.getState() == TripShareManager.TripState.IDLE);
         assertTrue(hub.requests.stream().anyMatch(r -> r.contains("\"action\":\"end\"")));
         assertNotNull(ViewSearch.text(panel, "Start a live trip"));
+    }
+
+    /** Signed out of the hub while the trip runs, the panel's 30 s refresh asks the rider once to end it; the answer ends it. */
+    @Test
+    public void signedOutWhileLiveTheRiderIsAskedOnceToEndTheTrip() throws Exception {
+        openPanelAndStart();
+        screen.hubSession.clearSession();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("You are signed out of the hub: the trip can no longer be shared.", shadowOf(ask).getMessage().toString());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        LocalHub.await(() -> !trips.isTripActive());
+        assertEquals(TripShareManager.TripState.IDLE, trips.getState());
     }
 
     /** A photo goes to the trip it was picked for (at the rider's place when it has none); once that trip ended, it is refused. */
