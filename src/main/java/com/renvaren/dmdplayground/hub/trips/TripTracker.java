@@ -59,11 +59,11 @@ public final class TripTracker implements TripShareManager.TripListener {
 
     public View getView() { return view; }
 
-    /** Starts a trip (signed in to the hub) or ends the running one, kept with its GPX, private. */
+    /** Starts a trip (signed in to the hub; untitled, the panel names it by its start) or ends the running one, kept with its GPX, private. */
     private void toggleTrip() {
         if (trips.isTripActive()) {
             trips.finishTrip(true, true, false, false);
-        } else if (trips.startTrip(trips.defaultTitle(), null, false, null)) {
+        } else if (trips.startTrip("", null, false, null)) {
             resetPollingState(this);
             stopPolling(this);
         } else {

@@ -84,8 +84,10 @@ public class TripTrackerTest {
     @Test
     public void theMapsTripShareButtonOpensThePanelThatStartsPausesAndEndsALiveTrip() throws Exception {
         View panel = openPanelAndStart();
-        assertTrue(ViewSearch.first(panel, v -> v instanceof android.widget.TextView
-                && ((android.widget.TextView) v).getText().toString().endsWith("https://share.example/tt")) != null);
+        // The trip, untitled, is named by its start.
+        String today = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(new java.util.Date());
+        assertTrue(ViewSearch.first(panel, v -> v instanceof android.widget.TextView && ((android.widget.TextView) v).getText()
+                .toString().matches("(?s)Trip " + today + ".*https://share\\.example/tt")) != null);
 
         View button = screen.mapModule.getTripShareButton().button;
         button.performLongClick();
