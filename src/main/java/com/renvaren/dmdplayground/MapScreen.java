@@ -3662,16 +3662,6 @@ public class MapScreen {
         list.loadNext();
     }
 
-    /** A roadbook fetched from the hub, opened in the roadbook tab under its title. */
-    public void openRoadbookFile(File file, String title, String displayTitle) {
-        selectTab(this, BottomNavView.Tab.ROADBOOK);
-        roadbook.loadFile(file, displayTitle);
-    }
-
-    public static String sanitizeFileName(String name) {
-        return com.renvaren.dmdplayground.utils.FileNameSanitizer.sanitize(name);
-    }
-
     /** The hub sign-in page in the primary panel; signed in, the hub's home page shows. */
     public void openHubSignIn() {
         hubMode = true;
