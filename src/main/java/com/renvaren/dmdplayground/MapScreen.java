@@ -1624,7 +1624,7 @@ public class MapScreen {
                 reportPicker.startCountdown(null, true);
             }
         });
-        chrome.getPrimaryPanel().addView(reportPicker.getView(), new FrameLayout.LayoutParams(-1, -1));
+        mapPanel().addView(reportPicker.getView(), new FrameLayout.LayoutParams(-1, -1));
         reportPicker.getView().requestFocus();
     }
 
@@ -1654,7 +1654,7 @@ public class MapScreen {
     public final void closeRiderReportPicker() {
         if (reportPicker == null) return;
         reportPicker.onDestroy();
-        chrome.getPrimaryPanel().removeView(reportPicker.getView());
+        removeFromPanel(reportPicker.getView());
         reportPicker = null;
     }
 
@@ -3345,10 +3345,10 @@ public class MapScreen {
             }
             // part v6 (job 66): the place edit and fuel survey forms
             @Override public void onEditPoint(com.renvaren.dmdplayground.map.gpx.GpxPoint2.GpxPointBuilder point) {
-                editPoint(screen, screen.chrome.getPrimaryPanel(), point);
+                editPoint(screen, screen.mapPanel(), point);
             }
             @Override public void onPlaceAction(double lat, double lon, String label, String address, String actionKey, boolean isOpen) {
-                handleFuelOrHours(screen, screen.chrome.getPrimaryPanel(), lat, lon, label, address, actionKey, panel.point.tags.get("amenity"));
+                handleFuelOrHours(screen, screen.mapPanel(), lat, lon, label, address, actionKey, panel.point.tags.get("amenity"));
             }
         });
         screen.pointPanel = panel;
@@ -3422,14 +3422,14 @@ public class MapScreen {
         selectTab(screen, BottomNavView.Tab.MAP);
         screen.layersMenu = new com.renvaren.dmdplayground.map.views.MapSettingsView7(screen.activity, screen.onlineLayers,
                 new MapControlListener(screen));
-        screen.chrome.getPrimaryPanel().addView(screen.layersMenu.getView(), new FrameLayout.LayoutParams(-1, -1));
+        screen.mapPanel().addView(screen.layersMenu.getView(), new FrameLayout.LayoutParams(-1, -1));
         screen.toolbarOverlay = ImproveReport.SETTINGS;
         screen.layersMenu.startOfflineUpdate(screen.tileCache);
         screen.layersMenu.startSizeUpdate(screen.tileCache);
     }
 
     public static void closeLayerPanel(MapScreen screen) {
-        if (screen.layersMenu != null) screen.chrome.getPrimaryPanel().removeView(screen.layersMenu.getView());
+        if (screen.layersMenu != null) removeFromPanel(screen.layersMenu.getView());
         screen.layersMenu = null;
         if (screen.toolbarOverlay == ImproveReport.SETTINGS) screen.toolbarOverlay = null;
     }
