@@ -451,7 +451,7 @@ public class HubJobsTest {
             text(frame, screen.activity.getString(R.string.hub_navigate_roadbooks)).performClick();
             LocalHub.await(() -> text(frame, "Alpine tour") != null);
             text(frame, "Alpine tour").performClick();
-            java.io.File fetched = new java.io.File(screen.activity.getFilesDir(), "roadbook_hub/Alpine tour.gpx");
+            java.io.File fetched = new java.io.File(screen.activity.getFilesDir(), "roadbook_hub/Alpine_tour.gpx");
             LocalHub.await(() -> screen.getCurrentTab() == com.renvaren.dmdplayground.views.BottomNavView.Tab.ROADBOOK);
             assertEquals(com.renvaren.dmdplayground.views.BottomNavView.Tab.ROADBOOK, screen.getCurrentTab());
             assertTrue(fetched.isFile());
