@@ -712,7 +712,13 @@ public class MapScreen {
     public static void showApkNotice(MapScreen screen, boolean fromSettings) { screen.settingsPageUnavailable(); }
     public static void showLicense(MapScreen screen) { screen.settingsPageUnavailable(); }
     public static void showReportIssue(MapScreen screen) { screen.settingsPageUnavailable(); }
-    public static void showMapData(MapScreen screen) { screen.settingsPageUnavailable(); }
+    /** The map data page (part v2, job 33): where the offline maps are kept; once moved, the map re-reads them. */
+    public static void showMapData(MapScreen screen) {
+        screen.showSettingsPage(new com.renvaren.dmdplayground.map.views.MapDataPage(screen.activity, () -> {
+            refreshStorageInfo(screen);
+            refreshMapLayers(screen);
+        }, screen::backToSettings).getView());
+    }
     public static void showOpenSource(MapScreen screen) { screen.settingsPageUnavailable(); }
     public static void showMapSettings(MapScreen screen) { screen.settingsPageUnavailable(); }
     // ---- the first-run tour (views.OnboardingOverlay, its choices told to MainTabsListener) ----

@@ -310,4 +310,32 @@ public class MapStartJobsTest {
             OsmApiClient.client = null;
         }
     }
+
+    /**
+     * Job 33: the settings menu's map data page shows where the maps are kept. An SD card choice whose card is
+     * gone reads the maps from internal storage; picking internal storage there keeps the maps and ends the SD
+     * choice. (Robolectric gives a single external files dir, so no SD volume can be mounted for a real move:
+     * the move's rules are MapStorageTest's.)
+     */
+    @Test
+    public void theMapDataPageOfTheSettingsShowsAndChangesWhereTheMapsAreKept() {
+        MapStorageLocator.setStorageMode(activity, MapStorageLocator.MODE_SD);
+        File internal = MapStorageLocator.getRoot(activity);
+        assertEquals(MapStorageLocator.getInternalMapsDir(activity), internal);
+
+        MapScreen.openSettings(screen);
+        com.renvaren.dmdplayground.views.SettingsView menu = MapScreen.getSettingsView(screen);
+        menu.rowsByKey.get("root_global").performClick();
+        menu.rowsByKey.get("map_data").performClick();
+        ViewGroup page = (ViewGroup) screen.chrome.getPrimaryPanel().getChildAt(0);
+        assertTrue(((android.widget.TextView) page.getChildAt(1)).getText().toString().endsWith(internal.getAbsolutePath()));
+        android.widget.RadioGroup place = (android.widget.RadioGroup) page.getChildAt(2);
+        assertFalse("no card: the SD choice is off", place.getChildAt(1).isEnabled());
+
+        place.getChildAt(0).performClick();
+        assertFalse(MapStorageLocator.isSdMode(activity));
+        assertEquals(internal, MapStorageLocator.getRoot(activity));
+        assertEquals(activity.getString(com.renvaren.dmdplayground.R.string.map_data_moved),
+                ((android.widget.TextView) page.getChildAt(3)).getText().toString());
+    }
 }
