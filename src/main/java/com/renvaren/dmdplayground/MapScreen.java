@@ -324,6 +324,8 @@ public class MapScreen {
         mapToolbar.setListener(new MapActionListener(this));
         chrome.getGaugePanel().addView(mapToolbar.getView(), new FrameLayout.LayoutParams(-1, -1));
         createOnlineLayersButton();
+        // The follow and zoom buttons are built once the map is ready (its callback was handed nothing before).
+        mapModule.setReadyCallback(() -> { if (currentTab == BottomNavView.Tab.MAP) placeMapButtons(chrome.getPrimaryPanel()); });
         bottomNav = new BottomNavView(activity, this::setMode);
         chrome.getSidePanel().addView(bottomNav, new FrameLayout.LayoutParams(-1, -1));
         selectTab(this, BottomNavView.Tab.MAP);
@@ -878,9 +880,7 @@ public class MapScreen {
             panel.removeAllViews();
             panel.addView(screen, new FrameLayout.LayoutParams(-1, -1));
         }
-        if (tab == BottomNavView.Tab.MAP && onlineLayersButton != null && onlineLayersButton.getView().getParent() == null) {
-            panel.addView(onlineLayersButton.getView());   // part v2: the map's layers button
-        }
+        if (tab == BottomNavView.Tab.MAP) placeMapButtons(panel);   // part v2
         mapModule.setCovered(tab != BottomNavView.Tab.MAP);
     }
 
@@ -2727,6 +2727,14 @@ public class MapScreen {
             else if (last != null) osmNotes.loadNotes(last.getLatitude(), last.getLongitude());
         };
         ImproveMapController.getInstance(activity).addNotesLayerListener(notesSwitch);
+    }
+
+    /** The map's own buttons over the map tab: the layers button, the follow button and the zoom buttons (MapModule's). */
+    public void placeMapButtons(FrameLayout panel) {
+        View[] buttons = {onlineLayersButton != null ? onlineLayersButton.getView() : null,
+                mapModule.getFollowButton() != null ? mapModule.getFollowButton().getView() : null,
+                mapModule.getZoomControls() != null ? mapModule.getZoomControls().getView() : null};
+        for (View button : buttons) if (button != null && button.getParent() == null) panel.addView(button);
     }
 
     public String getSelectedName() { return selectedLayerName; }

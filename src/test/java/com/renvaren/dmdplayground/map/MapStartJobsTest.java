@@ -338,4 +338,27 @@ public class MapStartJobsTest {
         assertEquals(activity.getString(com.renvaren.dmdplayground.R.string.map_data_moved),
                 ((android.widget.TextView) page.getChildAt(3)).getText().toString());
     }
+
+    /**
+     * Job 5's buttons: the follow button and the zoom buttons sit on the map tab; after the rider stopped following,
+     * a tap on the follow button follows again, and zoom in doubles the map's scale.
+     */
+    @Test
+    public void theFollowAndZoomButtonsOnTheMapFollowAgainAndZoom() throws Exception {
+        MapModule module = screen.mapModule;
+        LocalHub.await(() -> module.getFollowButton() != null && module.getFollowButton().getView().getParent() != null);
+        android.view.View follow = module.getFollowButton().getView();
+        assertTrue(follow.getParent() == screen.chrome.getPrimaryPanel());
+        assertTrue(module.getZoomControls().getView().getParent() == screen.chrome.getPrimaryPanel());
+        MapFollowManager manager = module.getFollowManager();
+        manager.stopFollow();
+        assertEquals(MapFollowManager.FollowMode.NOT_FOLLOWING, manager.getFollowMode());
+        follow.performClick();
+        assertTrue(manager.getFollowMode() != MapFollowManager.FollowMode.NOT_FOLLOWING);
+
+        double scale = module.getMapController().getMapPosition().getScale();
+        module.getZoomControls().zoomInButton.performClick();
+        settle();
+        assertEquals(scale * 2, module.getMapController().getMapPosition().getScale(), scale * 0.01);
+    }
 }
