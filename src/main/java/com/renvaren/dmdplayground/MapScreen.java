@@ -351,6 +351,8 @@ public class MapScreen {
         mapToolbar.setListener(new MapActionListener(this));
         chrome.getGaugePanel().addView(mapToolbar.getView(), new FrameLayout.LayoutParams(-1, -1));
         createOnlineLayersButton();
+        // The follow and zoom buttons are built once the map is ready (its callback was handed nothing before).
+        mapModule.setReadyCallback(() -> { if (currentTab == BottomNavView.Tab.MAP) placeMapButtons(chrome.getPrimaryPanel()); });
         bottomNav = new BottomNavView(activity, this::setMode);
         chrome.getSidePanel().addView(bottomNav, new FrameLayout.LayoutParams(-1, -1));
         selectTab(this, BottomNavView.Tab.MAP);
@@ -762,7 +764,13 @@ public class MapScreen {
     public static void showAppSectionsSettings(MapScreen screen) { screen.settingsPageUnavailable(); }
     public static void showAutoProfileSettings(MapScreen screen) { screen.settingsPageUnavailable(); }
     public static void showApkNotice(MapScreen screen, boolean fromSettings) { screen.settingsPageUnavailable(); }
-    public static void showMapData(MapScreen screen) { screen.settingsPageUnavailable(); }
+    /** The map data page (part v2, job 33): where the offline maps are kept; once moved, the map re-reads them. */
+    public static void showMapData(MapScreen screen) {
+        screen.showSettingsPage(new com.renvaren.dmdplayground.map.views.MapDataPage(screen.activity, () -> {
+            refreshStorageInfo(screen);
+            refreshMapLayers(screen);
+        }, screen::backToSettings).getView());
+    }
     public static void showOpenSource(MapScreen screen) { screen.settingsPageUnavailable(); }
     public static void showMapSettings(MapScreen screen) { screen.settingsPageUnavailable(); }
     /** part v1 (job 72): the app's language, picked from the shipped ones or the system's; the screen is made again in it. */
@@ -974,9 +982,7 @@ public class MapScreen {
             panel.removeAllViews();
             panel.addView(screen, new FrameLayout.LayoutParams(-1, -1));
         }
-        if (tab == BottomNavView.Tab.MAP && onlineLayersButton != null && onlineLayersButton.getView().getParent() == null) {
-            panel.addView(onlineLayersButton.getView());   // part v2: the map's layers button
-        }
+        if (tab == BottomNavView.Tab.MAP) placeMapButtons(panel);   // part v2
         mapModule.setCovered(tab != BottomNavView.Tab.MAP);
         placePortraitMap(tab);
         applyCircleState(0);   // part v5: the map's range rings come back with the map
@@ -3408,6 +3414,14 @@ public class MapScreen {
             else if (last != null) osmNotes.loadNotes(last.getLatitude(), last.getLongitude());
         };
         ImproveMapController.getInstance(activity).addNotesLayerListener(notesSwitch);
+    }
+
+    /** The map's own buttons over the map tab: the layers button, the follow button and the zoom buttons (MapModule's). */
+    public void placeMapButtons(FrameLayout panel) {
+        View[] buttons = {onlineLayersButton != null ? onlineLayersButton.getView() : null,
+                mapModule.getFollowButton() != null ? mapModule.getFollowButton().getView() : null,
+                mapModule.getZoomControls() != null ? mapModule.getZoomControls().getView() : null};
+        for (View button : buttons) if (button != null && button.getParent() == null) panel.addView(button);
     }
 
     public String getSelectedName() { return selectedLayerName; }
