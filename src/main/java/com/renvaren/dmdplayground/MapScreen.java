@@ -352,7 +352,7 @@ public class MapScreen {
         chrome.getGaugePanel().addView(mapToolbar.getView(), new FrameLayout.LayoutParams(-1, -1));
         createOnlineLayersButton();
         // The follow and zoom buttons are built once the map is ready (its callback was handed nothing before).
-        mapModule.setReadyCallback(() -> { if (currentTab == BottomNavView.Tab.MAP) placeMapButtons(chrome.getPrimaryPanel()); });
+        mapModule.setReadyCallback(() -> { if (currentTab == BottomNavView.Tab.MAP) placeMapButtons(mapPanel()); });
         bottomNav = new BottomNavView(activity, this::setMode);
         chrome.getSidePanel().addView(bottomNav, new FrameLayout.LayoutParams(-1, -1));
         selectTab(this, BottomNavView.Tab.MAP);
@@ -3421,7 +3421,12 @@ public class MapScreen {
         View[] buttons = {onlineLayersButton != null ? onlineLayersButton.getView() : null,
                 mapModule.getFollowButton() != null ? mapModule.getFollowButton().getView() : null,
                 mapModule.getZoomControls() != null ? mapModule.getZoomControls().getView() : null};
-        for (View button : buttons) if (button != null && button.getParent() == null) panel.addView(button);
+        for (View button : buttons) {
+            // The map's panel changes with the orientation (part v7): a button left in the other one moves over.
+            if (button == null || button.getParent() == panel) continue;
+            if (button.getParent() != null) removeFromPanel(button);
+            panel.addView(button);
+        }
     }
 
     public String getSelectedName() { return selectedLayerName; }

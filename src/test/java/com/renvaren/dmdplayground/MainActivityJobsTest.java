@@ -110,7 +110,7 @@ public class MainActivityJobsTest {
 
     @Test
     @Config(qualifiers = "w400dp-h800dp-port")
-    public void inPortraitTheMapTabFillsTheColumnAndItsToggleSplitsItWithTheLastTab() {
+    public void inPortraitTheMapTabFillsTheColumnAndItsToggleSplitsItWithTheLastTab() throws Exception {
         org.robolectric.android.controller.ActivityController<MainActivity> started =
                 Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = started.get();
@@ -125,6 +125,10 @@ public class MainActivityJobsTest {
         MapScreen.openSearch(screen);
         assertTrue(screen.searchView.isShown());
         MapScreen.closeOverlay(screen);
+        // The map's buttons come once the map is ready, in the map's panel.
+        LocalHub.await(() -> screen.mapModule.getFollowButton() != null && screen.mapModule.getFollowButton().getView().getParent() != null);
+        android.view.View follow = screen.mapModule.getFollowButton().getView();
+        assertSame(chrome.getTertiaryPanel(), follow.getParent());
 
         screen.portraitMap.toggleButton.performClick();
         assertTrue(screen.home.getRootView().isShown());
@@ -138,6 +142,7 @@ public class MainActivityJobsTest {
         assertSame(chrome.getPrimaryPanel(), screen.getMapView().getParent());
         assertEquals(android.view.View.GONE, chrome.getTertiaryPanel().getVisibility());
         assertTrue(screen.getMapView().isShown());
+        assertTrue("the map's buttons come along", follow.isShown());
     }
 
     @Test
