@@ -2642,6 +2642,8 @@ public class MapScreen {
     public static TripShareManager getTripShareManager(MapScreen screen) {
         if (screen.tripShareManager == null) {
             screen.tripShareManager = new TripShareManager(screen.activity, screen.hubApi, screen.hubSession);
+            // The trip panel follows the trip from the start (a restored one too), on the map's button as well.
+            screen.tripPanel = new com.renvaren.dmdplayground.hub.trips.TripTracker(screen, screen.tripShareManager, screen.activity::requestPhotoWithLocation);
         }
         return screen.tripShareManager;
     }
@@ -2650,9 +2652,7 @@ public class MapScreen {
     public com.renvaren.dmdplayground.hub.trips.TripTracker tripPanel;
 
     public void openTrips() {
-        if (tripPanel == null) {
-            tripPanel = new com.renvaren.dmdplayground.hub.trips.TripTracker(this, getTripShareManager(this), activity::requestPhotoWithLocation);
-        }
+        getTripShareManager(this);
         showSettingsPage(tripPanel.getView());
     }
 

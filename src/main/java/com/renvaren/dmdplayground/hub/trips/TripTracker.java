@@ -13,6 +13,7 @@ import com.renvaren.dmdplayground.DMDApplication;
 import com.renvaren.dmdplayground.MapScreen;
 import com.renvaren.dmdplayground.R;
 import com.renvaren.dmdplayground.hub.GpxDetailView;
+import com.renvaren.dmdplayground.map.TripShareButton;
 import com.renvaren.dmdplayground.utils.HubUi;
 
 import org.json.JSONObject;
@@ -78,7 +79,7 @@ public final class TripTracker implements TripShareManager.TripListener {
     static boolean isActive(TripTracker t) { return t.trips.isTripActive(); }
     static MapScreen getTripInfo(TripTracker t) { return t.host; }
 
-    /** The state, viewers and share link of the trip; the buttons that fit it. */
+    /** The state, viewers and share link of the trip; the buttons that fit it, on the panel and the map. */
     static void refreshAll(TripTracker t) {
         TripShareManager.TripState state = t.trips.getState();
         boolean active = t.trips.isTripActive();
@@ -89,6 +90,10 @@ public final class TripTracker implements TripShareManager.TripListener {
         // An ending trip waits for the hub's answer: neither a second end nor a photo.
         t.startStop.setEnabled(state != TripShareManager.TripState.ENDING);
         t.photo.setVisibility(active && state != TripShareManager.TripState.ENDING ? View.VISIBLE : View.GONE);
+        // The map's trip-share button shows the same: live or paused, its viewers, a warning when signed out.
+        TripShareButton button = t.host.mapModule.getTripShareButton();
+        if (button != null) button.update(!active ? TripShareButton.ShareState.NEUTRAL : state == TripShareManager.TripState.PAUSED
+                ? TripShareButton.ShareState.PAUSED : TripShareButton.ShareState.LIVE, t.trips.getViewers(), false, active && t.trips.needsReauth());
     }
 
     /** Signed out of the hub while the trip runs, its points can't go out: the rider is asked, once, to end it. */

@@ -80,7 +80,7 @@ public class TripTrackerTest {
         return panel;
     }
 
-    /** The panel's start shares the trip (its link shown), a long tap on the button pauses and resumes it, the panel's end ends it. */
+    /** The panel's start shares the trip (its link shown, the button live), a long tap on the button pauses and resumes it, the panel's end ends it. */
     @Test
     public void theMapsTripShareButtonOpensThePanelThatStartsPausesAndEndsALiveTrip() throws Exception {
         View panel = openPanelAndStart();
@@ -89,16 +89,19 @@ public class TripTrackerTest {
         assertTrue(ViewSearch.first(panel, v -> v instanceof android.widget.TextView && ((android.widget.TextView) v).getText()
                 .toString().matches("(?s)Trip " + today + ".*https://share\\.example/tt")) != null);
 
-        View button = screen.mapModule.getTripShareButton().button;
-        button.performLongClick();
+        com.renvaren.dmdplayground.map.TripShareButton shortcut = screen.mapModule.getTripShareButton();
+        assertEquals(com.renvaren.dmdplayground.map.TripShareButton.ShareState.LIVE, shortcut.state);
+        shortcut.button.performLongClick();
         assertEquals(TripShareManager.TripState.PAUSED, trips.getState());
-        button.performLongClick();
+        assertEquals(com.renvaren.dmdplayground.map.TripShareButton.ShareState.PAUSED, shortcut.state);
+        shortcut.button.performLongClick();
         assertEquals(TripShareManager.TripState.LIVE, trips.getState());
 
         ViewSearch.text(panel, "End the live trip").performClick();
         LocalHub.await(() -> trips.getState() == TripShareManager.TripState.IDLE);
         assertTrue(hub.requests.stream().anyMatch(r -> r.contains("\"action\":\"end\"")));
         assertNotNull(ViewSearch.text(panel, "Start a live trip"));
+        assertEquals(com.renvaren.dmdplayground.map.TripShareButton.ShareState.NEUTRAL, shortcut.state);
     }
 
     /** Signed out of the hub while the trip runs, the panel's 30 s refresh asks the rider once to end it; the answer ends it. */
