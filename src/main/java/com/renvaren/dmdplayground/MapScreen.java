@@ -290,8 +290,6 @@ public class MapScreen {
         this.surfaceCache = new SurfaceCache(activity);
         progressTracker.setSurfaceStore(surfaceCache);
         startGpxLayers(); // part v3: the library's files on the map
-        // part v4b: the map's trip-share button (made once the map is ready) opens the trip panel
-        mapModule.setReadyCallback(() -> { if (mapModule.getTripShareButton() != null) mapModule.getTripShareButton().setListener(new MapCallbacks(this)); });
         MapFollowManager follow = mapModule.getFollowManager();
         if (follow != null) follow.setTunnelSnapshotProvider(progressTracker::getActiveTrackLine);
         gpxStore.preload(() -> {
@@ -346,6 +344,12 @@ public class MapScreen {
         selectTab(this, BottomNavView.Tab.MAP);
         // The first start shows the tour over the screen.
         if (shouldStartTour(this)) startFirstRunTour();
+        // part v4b: once the map is ready (after what its readiness already runs), its trip-share button opens the trip panel
+        Runnable whenReady = mapModule.readyCallback;
+        mapModule.setReadyCallback(() -> {
+            if (whenReady != null) whenReady.run();
+            if (mapModule.getTripShareButton() != null) mapModule.getTripShareButton().setListener(new MapCallbacks(this));
+        });
     }
 
     /**
