@@ -96,6 +96,7 @@ import com.renvaren.dmdplayground.views.BottomNavView;
 import com.renvaren.dmdplayground.views.SettingsView;
 import com.renvaren.dmdplayground.views.ThemeSelectorView;
 import com.renvaren.dmdplayground.views.AudioSettingsView;
+import com.renvaren.dmdplayground.settingssearch.SearchHighlighter;
 import com.renvaren.dmdplayground.settingssearch.SearchIndex;
 import com.renvaren.dmdplayground.settingssearch.SearchTextMatcher;
 import com.renvaren.dmdplayground.utils.AppTheme;
@@ -254,6 +255,7 @@ public class MapScreen {
         this.hubApi = new HubApiService(activity);
         this.hubSession = new HubSessionStore(activity);
         this.groupSession = new GroupSession(activity, hubApi, hubSession);
+        roadbook.setQuickLinks(this::hubRoadbookLinks); // part v6: the hub's collected roadbooks (job 36, below)
         this.improveMap = new ImproveMapController(activity.getApplicationContext());
         this.hubMenu = new HubMenuView(activity);
         this.licenseChecker = new LicenseChecker(activity);
@@ -262,7 +264,7 @@ public class MapScreen {
         this.alerts = new AlertManager(activity);
         this.speedVolume = new com.renvaren.dmdplayground.audio.SpeedVolumeController(activity, mainHandler);   // part v1
         this.alarmFlash = new FlashOverlay(activity);
-        alarmFlash.attach(chrome.getPrimaryPanel());
+        alarmFlash.attach(chrome.getPanelRow());   // the whole row: in portrait the map has its own panel (part v7)
         // One glow pulse with its pause takes 370 ms.
         alerts.setStatusTarget((color, durationMs) -> alarmFlash.flash(color, (int) (durationMs / 370)));
         this.devices = new DevicesView(activity, deviceStore, alerts);
@@ -282,6 +284,12 @@ public class MapScreen {
         devices.onIphoneNotification = this::onIphoneNotification;   // part v5 (job 55)
         devices.cameraLocation = () -> mapModule.lastLocation;
         this.locationProvider = new LocationProvider(activity);
+        // part v5 (job 64): the odometer's totals drain the fuel range and move the maintenance km
+        locationProvider.setTotalsListener((odometerKm, tripAKm, tripBKm, revision) -> devices.onOdometer(odometerKm, revision));
+        // part v5 (job 65): the home trip card shows the selected trip
+        locationProvider.setUiSnapshotListener(trip -> {
+            if (home.tripCard != null) home.tripCard.setValues(trip.distance, trip.totalTime, trip.travelTime, trip.stoppedTime, trip.ascent);
+        });
         this.recordingManager = new GpxRecordingManager(activity, locationProvider, gpxStore);
         this.recordingPanel = new RecordingPanelView(activity); // part v6: the recording panel (below)
         recordingPanel.setListener(new RecordingViewCallbacks(this));
@@ -329,6 +337,7 @@ public class MapScreen {
         com.renvaren.dmdplayground.map.places.MyPlacesManager.getInstance(app).setFileSupplier(
                 () -> com.renvaren.dmdplayground.map.offline.MapPreferences.listPoiFiles(app));
         this.placesLayer = new com.renvaren.dmdplayground.map.places.PlacesLayer(activity, mapModule.getMapController(), null, null);
+        createOsmNotes();   // part v2
         this.offlineSearch = new com.renvaren.dmdplayground.map.views.OfflineMapSearch(activity);
         offlineSearch.setPoiFiles(com.renvaren.dmdplayground.map.offline.MapPreferences.listPoiFiles(activity));
         offlineSearch.setGeocodeFiles(com.renvaren.dmdplayground.map.offline.MapPreferences.listGeocodeFiles(activity));
@@ -339,6 +348,9 @@ public class MapScreen {
         this.mapToolbar = new com.renvaren.dmdplayground.map.MapToolbar(activity);
         mapToolbar.setListener(new MapActionListener(this));
         chrome.getGaugePanel().addView(mapToolbar.getView(), new FrameLayout.LayoutParams(-1, -1));
+        createOnlineLayersButton();
+        // The follow and zoom buttons are built once the map is ready (its callback was handed nothing before).
+        mapModule.setReadyCallback(() -> { if (currentTab == BottomNavView.Tab.MAP) placeMapButtons(chrome.getPrimaryPanel()); });
         bottomNav = new BottomNavView(activity, this::setMode);
         chrome.getSidePanel().addView(bottomNav, new FrameLayout.LayoutParams(-1, -1));
         selectTab(this, BottomNavView.Tab.MAP);
@@ -395,6 +407,7 @@ public class MapScreen {
         startSignatureSync();
         riderReports = RiderReportsManager.getInstance(activity);
         riderReports.setTokenProvider(hubSession::getAuthToken);
+        riderReports.addListener(this::drawRiderReports); // part v6: the reports on the map (job 67, below)
         autoSwitcher = new AutoSwitcher(activity, mainHandler, new ProfileSwitch());
         autoSwitcher.scanProfiles();
         ProfileManager.getInstance(activity).addListener(profileRefresh);   // part v6: job 70
@@ -407,6 +420,11 @@ public class MapScreen {
             rerouteIfOff(snapshot, fix); // part v3
         });
         BRouterClient.setAvoidSource(AvoidsManager.createRouteFilter(activity));
+        // part v4: the avoid zones follow the rider's hub account (edits pushed, the hub's pulled)
+        avoidsSync = new com.renvaren.dmdplayground.hub.AvoidsSync(activity, hubApi, hubSession);
+        if (signedIn) avoidsSync.triggerSync();
+        // part v4: the rider's hub GeoPDF maps are mirrored on the device at the signed-in start
+        if (signedIn) new Thread(() -> com.renvaren.dmdplayground.hub.GeoPdfHubSync.syncMaps(activity, hubApi), "dmd-geopdf-hub").start();
         locationUploads = new LocationUploadQueue(activity, hubApi, hubSession, hubLocationStore);
         locationUploads.setEnabled(signedIn);
         if (signedIn) {
@@ -683,13 +701,15 @@ public class MapScreen {
     }
 
     /** A search result opens the page of the setting it names: the index's keys are paths ("global/audio",
-     *  "global/display/font", "map/gpx_nav"), the menu's rows the page under "global" or the section's root. */
+     *  "global/display/font", "map/gpx_nav"), the menu's rows the page under "global" or the section's root (part v1, job 73). */
     public static void openSearchResult(MapScreen screen, SearchTextMatcher.SearchItem item) {
         if (screen.settingsMenu == null) return;
         String[] path = item.resultKey.split("/");
         String page = path.length < 2 || !"global".equals(path[0]) ? "root_" + path[0]
                 : "theme".equals(path[1]) ? "app_theme" : "localization".equals(path[1]) ? "localizations" : path[1];
         screen.settingsMenu.onItemSelected(page);
+        // A setting inside the page is found on it, scrolled to and flashed.
+        if (path.length > 2) SearchHighlighter.highlightText(screen.chrome.getPrimaryPanel(), null, item.title);
     }
 
     public static void showHome(MapScreen screen) {
@@ -748,7 +768,13 @@ public class MapScreen {
     public static void showAppSectionsSettings(MapScreen screen) { screen.settingsPageUnavailable(); }
     public static void showAutoProfileSettings(MapScreen screen) { screen.settingsPageUnavailable(); }
     public static void showApkNotice(MapScreen screen, boolean fromSettings) { screen.settingsPageUnavailable(); }
-    public static void showMapData(MapScreen screen) { screen.settingsPageUnavailable(); }
+    /** The map data page (part v2, job 33): where the offline maps are kept; once moved, the map re-reads them. */
+    public static void showMapData(MapScreen screen) {
+        screen.showSettingsPage(new com.renvaren.dmdplayground.map.views.MapDataPage(screen.activity, () -> {
+            refreshStorageInfo(screen);
+            refreshMapLayers(screen);
+        }, screen::backToSettings).getView());
+    }
     public static void showOpenSource(MapScreen screen) { screen.settingsPageUnavailable(); }
     public static void showMapSettings(MapScreen screen) { screen.settingsPageUnavailable(); }
     /** part v1 (job 72): the app's language, picked from the shipped ones or the system's; the screen is made again in it. */
@@ -960,6 +986,7 @@ public class MapScreen {
             panel.removeAllViews();
             panel.addView(screen, new FrameLayout.LayoutParams(-1, -1));
         }
+        if (tab == BottomNavView.Tab.MAP) placeMapButtons(panel);   // part v2
         mapModule.setCovered(tab != BottomNavView.Tab.MAP);
         placePortraitMap(tab);
         applyCircleState(0);   // part v5: the map's range rings come back with the map
@@ -978,6 +1005,11 @@ public class MapScreen {
     /** The panel the map lies in: what opens over the map opens there. */
     public final FrameLayout mapPanel() {
         return portraitMap != null && portraitMap.isActive() ? chrome.getTertiaryPanel() : chrome.getPrimaryPanel();
+    }
+
+    /** Takes a view off whichever panel holds it (the map's panel changes with the orientation). */
+    public static void removeFromPanel(View view) {
+        if (view.getParent() instanceof ViewGroup) ((ViewGroup) view.getParent()).removeView(view);
     }
 
     /** The portrait map tab activates the split; any other screen (or a landscape one) gives the column back. */
@@ -1296,12 +1328,14 @@ public class MapScreen {
             progressTracker.onLocationUpdate(location);
             sigTracks.onLocation(location);
             roadbook.onLocation(location);
+            showRiderReports(location); // part v6: the rider reports around the rider (job 67)
             if (location.hasSpeed()) autoSwitcher.onSpeedSample(location.getSpeed() * 3.6f);
             if (secondMap != null) secondMap.setTarget(location.getLatitude(), location.getLongitude(), location.hasBearing() ? location.getBearing() : Float.NaN);
             getTripShareManager(MapScreen.this).onLocationFix(location);
             poiManager.onLocationChanged(location);
             offlineSearch.setLocation(location.getLatitude(), location.getLongitude());
             speedLimits.onLocationUpdate(location.getLatitude(), location.getLongitude(), location.hasBearing() ? location.getBearing() : Float.NaN);
+            osmNotes.loadNotes(location.getLatitude(), location.getLongitude());   // part v2: read only while they are on
             // The alert's own settings (flash, voice) decide what it shows; its value is in km/h as NavVoice reads it.
             if (speedLimit != null && speedLimit.limitKmh > 0 && location.hasSpeed() && location.getSpeed() * 3.6f > speedLimit.limitKmh) {
                 alerts.onSpeedLimit(location.getSpeed() * 3.6f, speedLimit.limitKmh);
@@ -1530,6 +1564,194 @@ public class MapScreen {
                 });
     }
 
+    /** The point card's place edit (job 66): the name, and a fuel station's brand, the rider gives go to OSM as a place fix. */
+    public static void editPoint(MapScreen screen, FrameLayout container, com.renvaren.dmdplayground.map.gpx.GpxPoint2.GpxPointBuilder point) {
+        String category = point.tags.get("amenity") != null ? point.tags.get("amenity") : point.category;
+        String name = point.tags.get("name");
+        com.renvaren.dmdplayground.views.PoiEditForm form = new com.renvaren.dmdplayground.views.PoiEditForm(screen.activity, category, name, false);
+        screen.sendPlaceSurvey(container, point.latitude, point.longitude, category, name, form.getRootView(), "place_fix", form::toMap);
+    }
+
+    /** The point card's fuel survey (job 66); the opening-hours survey has no form in this build. */
+    public static void handleFuelOrHours(MapScreen screen, FrameLayout container, double lat, double lng, String label,
+                                         String address, String actionKey, String category) {
+        if (!"place_fuel".equals(actionKey)) {
+            screen.settingsPageUnavailable();
+            return;
+        }
+        com.renvaren.dmdplayground.views.FuelSurveyView survey = new com.renvaren.dmdplayground.views.FuelSurveyView(screen.activity, null);
+        screen.sendPlaceSurvey(container, lat, lng, category, label, survey.getView(), actionKey, survey::getSelections);
+    }
+
+    /** A place form over the map; Send keeps its answers as a place note of the improve-map store, sent with the others. */
+    public final void sendPlaceSurvey(FrameLayout container, double lat, double lon, String category, String name, View form,
+                                      String issue, java.util.function.Supplier<java.util.Map> answers) {
+        View send = com.renvaren.dmdplayground.utils.ThemeUtils.createTextButton(activity, activity.getString(R.string.place_edit_send), v -> {
+            dialogManager.dismissCurrent();
+            SurveyRecord record = new SurveyRecord();
+            record.rideId = System.currentTimeMillis();
+            record.sessionType = "remote";
+            record.latitude = lat;
+            record.longitude = lon;
+            record.category = category;
+            record.mapName = name;
+            record.tagText = com.renvaren.dmdplayground.osm.PoiCategories.toTagText(answers.get());
+            improveMap.addNote(record, issue, null);
+        });
+        View cancel = com.renvaren.dmdplayground.utils.ThemeUtils.createTextButton(activity, activity.getString(android.R.string.cancel),
+                v -> dialogManager.dismissCurrent());
+        dialogManager.showOverlayPanel(container, name, form, java.util.Arrays.asList(cancel, send), null, null);
+    }
+
+    // ---- part v6: a rider report made from the map (job 67): the report picker (RoadConditionPresenter) over the map;
+    // a picked report is queued with the rider's position, and the thanks countdown's cancel withdraws it ----
+    public com.renvaren.dmdplayground.views.RoadConditionPresenter reportPicker;
+    public long lastReportOutbox;
+
+    public final void openRiderReportPicker() {
+        closeRiderReportPicker();
+        reportPicker = new com.renvaren.dmdplayground.views.RoadConditionPresenter(activity, false,
+                UnitUtils.getInstance().isSpeedMetric(), new com.renvaren.dmdplayground.views.RoadConditionPresenter.PresenterCallback() {
+            @Override public void onItemSelected(String condition) { }
+            @Override public void onDismiss() { closeRiderReportPicker(); }
+            @Override public void onCancel() { if (lastReportOutbox > 0) riderReports.undoSubmission(lastReportOutbox); }
+            @Override public void onResult(String condition, String type, String subtype) {
+                Location here = locationProvider.getLastLocation();
+                if (here == null) {
+                    DMDApplication.showToast(activity.getString(R.string.rider_report_no_fix));
+                    closeRiderReportPicker();
+                    return;
+                }
+                try {
+                    org.json.JSONObject body = new org.json.JSONObject().put("type", condition)
+                            .put("lat", here.getLatitude()).put("lon", here.getLongitude());
+                    if (type != null) body.put(type, subtype);
+                    if (here.hasBearing()) body.put("heading", Math.round(here.getBearing()));
+                    riderReports.submitReport(body, id -> lastReportOutbox = id);
+                } catch (org.json.JSONException e) {
+                    return;
+                }
+                reportPicker.startCountdown(null, true);
+            }
+        });
+        chrome.getPrimaryPanel().addView(reportPicker.getView(), new FrameLayout.LayoutParams(-1, -1));
+        reportPicker.getView().requestFocus();
+    }
+
+    /** The report tiles (1024 a world side) around the rider's last fix. */
+    public List<String> reportTiles = new ArrayList<>();
+
+    /** Each fix: the reports of the rider's tile and its eight neighbours are loaded (kept 5 minutes) and drawn. */
+    public final void showRiderReports(Location at) {
+        int tx = com.renvaren.dmdplayground.riderreports.RouteGeometry.lonToTileX(at.getLongitude());
+        int ty = com.renvaren.dmdplayground.riderreports.RouteGeometry.latToTileY(at.getLatitude());
+        List<String> keys = new ArrayList<>();
+        for (int dx = -1; dx <= 1; dx++) {
+            for (int dy = -1; dy <= 1; dy++) keys.add(com.renvaren.dmdplayground.riderreports.RouteGeometry.tileKey(tx + dx, ty + dy));
+        }
+        boolean moved = !keys.equals(reportTiles);
+        reportTiles = keys;
+        riderReports.loadTiles(keys, 5 * 60_000L);
+        if (moved) drawRiderReports();
+    }
+
+    /** The reports of those tiles as the map layer's markers; none while the rider turned the layer off. */
+    public final void drawRiderReports() {
+        if (gpxLayers == null) return;
+        gpxLayers.setRiderReportMarkers(riderReports.isLayerEnabled() ? riderReports.reportsForTiles(reportTiles) : new ArrayList<>());
+    }
+
+    public final void closeRiderReportPicker() {
+        if (reportPicker == null) return;
+        reportPicker.onDestroy();
+        chrome.getPrimaryPanel().removeView(reportPicker.getView());
+        reportPicker = null;
+    }
+
+    // ---- part v6: the hub's roadbooks (job 36), the rider's own and the collected ones, are links of the ROADBOOK tab's
+    // placeholder (the hub's "roadbooks" tile opens the tab); a link's tap downloads its roadbook and opens it ----
+    /** The signed-in rider's hub roadbooks, own ones first; null until fetched. */
+    public List<com.renvaren.dmdplayground.hub.Roadbook> hubRoadbooks;
+    public int hubOwnRoadbooks;
+    public boolean hubRoadbooksLoading;
+
+    public final List<com.renvaren.dmdplayground.roadbook.QuickLink> hubRoadbookLinks() {
+        List<com.renvaren.dmdplayground.roadbook.QuickLink> links = new ArrayList<>();
+        if (!hubSession.hasValidToken()) return links;
+        if (hubRoadbooks == null) {
+            loadHubRoadbooks();
+            return links;
+        }
+        for (com.renvaren.dmdplayground.hub.Roadbook rb : hubRoadbooks) {
+            String title = rb.getDisplayTitle();
+            int i = links.size();
+            links.add(new com.renvaren.dmdplayground.roadbook.QuickLink(title, i == 0 && hubOwnRoadbooks > 0
+                    ? activity.getString(R.string.roadbook_hub_own_section)
+                    : i == hubOwnRoadbooks ? activity.getString(R.string.roadbook_hub_section) : null,
+                    () -> { if (rb.isPdf()) downloadHubPdf(rb); else hubApi.downloadRoadbookContent(rb.getId(), new RoadbookHubCallback(this, rb, title)); }));
+        }
+        return links;
+    }
+
+    public final void loadHubRoadbooks() {
+        if (hubRoadbooksLoading) return;
+        hubRoadbooksLoading = true;
+        // The rider's own roadbooks, then the collected track and PDF ones; a list that fails is left out.
+        hubApi.listMyRoadbooks(new HubApiService.ListWithExtrasCallback() {
+            @Override public void onSuccess(List own) { loadCollectedRoadbooks(own); }
+            @Override public void onError(String error) { loadCollectedRoadbooks(new ArrayList<>()); }
+        });
+    }
+
+    @SuppressWarnings("unchecked")
+    public final void loadCollectedRoadbooks(List own) {
+        hubApi.fetchCollectedRoadbooks(new HubApiService.ListWithExtrasCallback() {
+            @Override public void onSuccess(List items) {
+                List<com.renvaren.dmdplayground.hub.Roadbook> books = new ArrayList<>(own);
+                books.addAll(items);
+                hubApi.listCollectedEntries(new HubApiService.ListWithExtrasCallback() {
+                    @Override public void onSuccess(List pdfs) { showHubRoadbooks(books, own.size(), pdfs); }
+                    @Override public void onError(String error) { showHubRoadbooks(books, own.size(), new ArrayList<>()); }
+                });
+            }
+            @Override public void onError(String error) { showHubRoadbooks(new ArrayList<>(own), own.size(), new ArrayList<>()); }
+        });
+    }
+
+    @SuppressWarnings("unchecked")
+    public final void showHubRoadbooks(List<com.renvaren.dmdplayground.hub.Roadbook> books, int own, List pdfs) {
+        books.addAll(pdfs);
+        hubRoadbooksLoading = false;
+        hubOwnRoadbooks = own;
+        hubRoadbooks = books;
+        roadbook.refreshQuickLinks();
+    }
+
+    /** A hub PDF roadbook: downloaded (resumed from its part file) into files/roadbook_hub, then opened. */
+    public final void downloadHubPdf(com.renvaren.dmdplayground.hub.Roadbook rb) {
+        File dir = new File(activity.getFilesDir(), "roadbook_hub");
+        File target = new File(dir, sanitizeFileName(rb.getDisplayTitle()) + ".pdf");
+        hubApi.downloadRoadbookPdf(rb.getId(), rb.getVersion(), rb.getSize(), new File(dir, target.getName() + ".part"), target,
+                new HubApiService.FileSizeCallback() {
+                    @Override public void onSuccess(File file, long version) {
+                        mainHandler.post(() -> openRoadbookFile(file, rb.getDisplayTitle(), rb.getDisplayTitle()));
+                    }
+                    @Override public void onError(String error) {
+                        showToast(activity.getString(ResourceIds2.resRoadbookLoadFailed));
+                    }
+                });
+    }
+
+    public static String sanitizeFileName(String name) {
+        return com.renvaren.dmdplayground.roadbook.RoadbookNoteStore.sanitizeFileName(name);
+    }
+
+    /** A downloaded roadbook, shown under its hub title. */
+    public void openRoadbookFile(File file, String title, String displayTitle) {
+        selectTab(this, BottomNavView.Tab.ROADBOOK);
+        roadbook.loadFile(file, displayTitle != null ? displayTitle : title);
+    }
+
     /** The Insta360 card's tap: the camera's lenses and capture options, applied by CameraSessionListener (part v5). */
     public void openCameraOptions(Insta360Client client) {
         CameraOptionsPanel panel = new CameraOptionsPanel(activity, dialogManager, chrome.getPrimaryPanel());
@@ -1629,7 +1851,7 @@ public class MapScreen {
     public com.renvaren.dmdplayground.map.views.DistanceCircleView distanceCircleView;
     /** The menu stands in the side panel, beside the map, so its height takes nothing from the rings' area. */
     public void applyCircleState(int menuHeight) {
-        FrameLayout panel = chrome.getPrimaryPanel();
+        FrameLayout panel = mapPanel();
         if (panel == null || currentTab != BottomNavView.Tab.MAP || (distanceCircleView == null && !distanceCircles)) return;
         if (distanceCircleView == null) {
             distanceCircleView = new com.renvaren.dmdplayground.map.views.DistanceCircleView(activity);
@@ -1750,7 +1972,8 @@ public class MapScreen {
 
     /** Access granted: the card lists notifications instead of asking for access. */
     public void showConnected() { if (home.notificationCard != null) home.notificationCard.setAccessEnabled(true); }
-    public void showNotifications() { if (home.notificationCard != null) home.notificationCard.setHidden(false); }
+    /** A notification to show shows, in place of the card's access prompt (part v1: an iPhone's need no phone access). */
+    public void showNotifications() { if (home.notificationCard != null) { home.notificationCard.setAccessEnabled(true); home.notificationCard.setHidden(false); } }
     public void onNotificationItemsChanged() {
         if (home.notificationCard != null) home.notificationCard.setNotifications(new ArrayList<>(notificationItems));
     }
@@ -1781,7 +2004,7 @@ public class MapScreen {
         dialogManager.showOverlayPanel(chrome.getPrimaryPanel(), "OBD", panel.getView(), new ArrayList<View>(), null, null);
     }
     public void openImprove(ImproveReport origin) { switchToMap(this, origin, this::settingsPageUnavailable); }
-    public void openReport(ImproveReport origin) { switchToMap(this, origin, this::settingsPageUnavailable); }
+    public void openReport(ImproveReport origin) { switchToMap(this, origin, this::openRiderReportPicker); }
     public String handleVoiceNote() { return "N/A"; }
 
     /** The CAN cable's Ténéré ABS: off when it may be switched off, else back on. */
@@ -2041,7 +2264,7 @@ public class MapScreen {
 
     /**
      * The in-app Play purchase sheet needs license.BillingManager, which is out of the build (it is written
-     * against Play Billing 7; the build's billing is 4.0.0): no sheet opens, and the purchase flow goes on to the store.
+     * against Play Billing 7; the build pins billing 4.0.0): no sheet opens, and the purchase flow goes on to the store.
      */
     public boolean openPlayPurchaseSheet() {
         return false;
@@ -2105,6 +2328,9 @@ public class MapScreen {
         speedLimits.onDestroy();   // part v2
         NavCore.instance().listeners.remove(routeAlertsNav);   // part v3
         routeAlerts.shutdown();
+        if (tileCache != null) tileCache.close();   // part v2: the layers' tile cache
+        ImproveMapController.getInstance(activity).removeNotesLayerListener(notesSwitch);   // part v2
+        osmNotes.stop();
         if (sigTrackQueue != null) sigTrackQueue.stop();
         sigTracks.shutdown();
         ProfileSyncManager profileSync = ProfileSyncManager.peekInstance();
@@ -2142,6 +2368,7 @@ public class MapScreen {
         if (eventDay != null) eventDay.destroy();
         hubCursor.stop();
         com.renvaren.dmdplayground.hub.SessionExpiredBus.removeListener(sessionExpired); // part v4: job 40
+        avoidsSync.stop(); // part v4
         activity.getSystemService(android.net.ConnectivityManager.class).unregisterNetworkCallback(uploadsNetwork);
         hubLocationSync.stop();
         hubGpxSync.destroy();
@@ -2336,7 +2563,9 @@ public class MapScreen {
                 (lat2, lon2) -> (float) com.renvaren.dmdplayground.map.gpx.GeoMath.distanceMeters(lat, lon, lat2, lon2);
         if (!rerouteThrottle.shouldRetry(now, moved, lat, lon)) return;
         rerouteThrottle.recordAttempt(now, lat, lon);
-        PatchRerouteCalculator.PatchResult patch = patchReroute.tryPatch(route,
+        // The rider's reroute method (the reroute settings): 0 back to the line, 1 to the next point, 2 skipping it.
+        int method = new com.renvaren.dmdplayground.map.gpx.ReroutePreferences(activity).getDefaultMethod();
+        PatchRerouteCalculator.PatchResult patch = method != 0 ? null : patchReroute.tryPatch(route,
                 session.profile, lat, lon, here.hasBearing(), here.getBearing(), here.getSpeed(), now);
         patchReroute.setLastAttempt(now);
         List<GpxPoint> vias = new ArrayList<>();
@@ -2344,10 +2573,11 @@ public class MapScreen {
         if (patch != null) {
             vias.add(patch.rejoinPoint);
         } else {
-            // The vias still ahead: from the next one the tracker names, else the destination.
+            // The vias still ahead: from the next one the tracker names (or the one after it), else the destination.
             List<GpxPoint> planned = route.getEnabledPoints();
             int next = planned.indexOf(snapshot.viaPoint);
-            vias.addAll(planned.subList(next > 0 ? next : planned.size() - 1, planned.size()));
+            if (method == 2 && next > 0) next++;
+            vias.addAll(planned.subList(next > 0 ? Math.min(next, planned.size() - 1) : planned.size() - 1, planned.size()));
         }
         String profile = session.profile != null ? session.profile : route.getRoutingProfile();
         NavCore.instance().setRerouting(true);
@@ -3029,16 +3259,17 @@ public class MapScreen {
     public static void closeOverlay(MapScreen screen) {
         if (screen.toolbarOverlay == ImproveReport.QUICK_ACTIONS) screen.dialogManager.dismissCurrent();
         if (screen.searchView != null) {
-            screen.chrome.getPrimaryPanel().removeView(screen.searchView);
+            removeFromPanel(screen.searchView);
             screen.searchView.worker.shutdownNow();
             screen.searchView = null;
         }
         closePointCard(screen);
+        closeLayerPanel(screen);
         screen.toolbarOverlay = null;
     }
 
     public static void closePointCard(MapScreen screen) {
-        if (screen.pointPanel != null) screen.chrome.getPrimaryPanel().removeView(screen.pointPanel.getView());
+        if (screen.pointPanel != null) removeFromPanel(screen.pointPanel.getView());
         screen.pointPanel = null;
     }
 
@@ -3074,7 +3305,7 @@ public class MapScreen {
             @Override public void onClosed() { closeOverlay(screen); }
         });
         screen.searchView = panel;
-        screen.chrome.getPrimaryPanel().addView(panel, new FrameLayout.LayoutParams(-1, -1));
+        screen.mapPanel().addView(panel, new FrameLayout.LayoutParams(-1, -1));
         screen.toolbarOverlay = ImproveReport.SEARCH;
         panel.input.requestFocus();
     }
@@ -3122,9 +3353,16 @@ public class MapScreen {
                 closeOverlay(screen);
                 screen.openLocation(lat, lon);
             }
+            // part v6 (job 66): the place edit and fuel survey forms
+            @Override public void onEditPoint(com.renvaren.dmdplayground.map.gpx.GpxPoint2.GpxPointBuilder point) {
+                editPoint(screen, screen.chrome.getPrimaryPanel(), point);
+            }
+            @Override public void onPlaceAction(double lat, double lon, String label, String address, String actionKey, boolean isOpen) {
+                handleFuelOrHours(screen, screen.chrome.getPrimaryPanel(), lat, lon, label, address, actionKey, panel.point.tags.get("amenity"));
+            }
         });
         screen.pointPanel = panel;
-        screen.chrome.getPrimaryPanel().addView(panel.getView(), new FrameLayout.LayoutParams(-1, -2, android.view.Gravity.BOTTOM));
+        screen.mapPanel().addView(panel.getView(), new FrameLayout.LayoutParams(-1, -2, android.view.Gravity.BOTTOM));
         panel.selectFirst();
     }
 
@@ -3139,6 +3377,123 @@ public class MapScreen {
     public static boolean isMapReady(MapScreen screen) { return screen.currentTab == BottomNavView.Tab.MAP; }
     public static Object getPendingDialog(MapScreen screen) { return screen.dialogManager.isShowing() ? screen.dialogManager : null; }
     public static void openDialog(MapScreen screen) { screen.settingsPageUnavailable(); }
+
+    // ---- part v2: the online layers button on the map (TrackingCallback): a tap turns the base layer off or back
+    // on, a long press opens the layers menu (map.views.MapSettingsView7 with MapControlListener): overlays, the
+    // user's tile layers (job 8) and the tile cache's downloaded areas and size (job 32) ----
+
+    public com.renvaren.dmdplayground.map.OnlineLayersButton onlineLayersButton;
+    public com.renvaren.dmdplayground.map.offline.TileCacheManager tileCache;
+    public com.renvaren.dmdplayground.map.views.MapSettingsView7 layersMenu;
+    /** The layer or area picked last in the menu. */
+    public String selectedLayerName;
+    /** Nothing creates the hub's layer sync in this build: the menu's sync stays off. */
+    public com.renvaren.dmdplayground.hub.LayerSync layerSync;
+
+    public void createOnlineLayersButton() {
+        if (onlineLayers == null) return;
+        tileCache = new com.renvaren.dmdplayground.map.offline.TileCacheManager(activity);
+        onlineLayers.setTileCacheManager(tileCache);
+        onlineLayersButton = new com.renvaren.dmdplayground.map.OnlineLayersButton(activity);
+        onlineLayersButton.setListener(new TrackingCallback(this));
+        // The button's badge follows every change of the layers (their listener was handed to nothing before).
+        onlineLayers.setListener(() -> refreshLayerState(this));
+        refreshLayerState(this);
+        onlineLayersButton.setButtonVisible(true);
+    }
+
+    /** The OSM notes around the rider (job 16), read while the menu's switch is on; a note's tap opens its card. */
+    public com.renvaren.dmdplayground.map.osmnotes.OsmNotesLayer osmNotes;
+    public ImproveMapController.LayerListener notesSwitch;
+
+    public void createOsmNotes() {
+        osmNotes = new com.renvaren.dmdplayground.map.osmnotes.OsmNotesLayer(activity, mapModule.getMapController(), null, note -> {
+            java.util.Map<String, String> tags = new java.util.LinkedHashMap<>();
+            tags.put("name", note.date == null || note.date.isEmpty() ? "OSM note " + note.id : note.date);
+            openPointCard(this, note.lat, note.lon, tags);
+        });
+        notesSwitch = visible -> {
+            Location last = locationProvider.getLastLocation();
+            if (!visible) osmNotes.refresh(false);
+            else if (last != null) osmNotes.loadNotes(last.getLatitude(), last.getLongitude());
+        };
+        ImproveMapController.getInstance(activity).addNotesLayerListener(notesSwitch);
+    }
+
+    /** The map's own buttons over the map tab: the layers button, the follow button and the zoom buttons (MapModule's). */
+    public void placeMapButtons(FrameLayout panel) {
+        View[] buttons = {onlineLayersButton != null ? onlineLayersButton.getView() : null,
+                mapModule.getFollowButton() != null ? mapModule.getFollowButton().getView() : null,
+                mapModule.getZoomControls() != null ? mapModule.getZoomControls().getView() : null};
+        for (View button : buttons) if (button != null && button.getParent() == null) panel.addView(button);
+    }
+
+    public String getSelectedName() { return selectedLayerName; }
+    public void setSelectedName(String name) { selectedLayerName = name; }
+
+    public static void toggleOnlineLayers(MapScreen screen) {
+        screen.toggleMapLayer();
+    }
+
+    public static void showOnlineLayersMenu(MapScreen screen) {
+        closeOverlay(screen);
+        selectTab(screen, BottomNavView.Tab.MAP);
+        screen.layersMenu = new com.renvaren.dmdplayground.map.views.MapSettingsView7(screen.activity, screen.onlineLayers,
+                new MapControlListener(screen));
+        screen.chrome.getPrimaryPanel().addView(screen.layersMenu.getView(), new FrameLayout.LayoutParams(-1, -1));
+        screen.toolbarOverlay = ImproveReport.SETTINGS;
+        screen.layersMenu.startOfflineUpdate(screen.tileCache);
+        screen.layersMenu.startSizeUpdate(screen.tileCache);
+    }
+
+    public static void closeLayerPanel(MapScreen screen) {
+        if (screen.layersMenu != null) screen.chrome.getPrimaryPanel().removeView(screen.layersMenu.getView());
+        screen.layersMenu = null;
+        if (screen.toolbarOverlay == ImproveReport.SETTINGS) screen.toolbarOverlay = null;
+    }
+
+    public static MapScreen selectionState(MapScreen screen) { return screen; }
+    public static OnlineLayerManager layerManager(MapScreen screen) { return screen.onlineLayers; }
+    public static com.renvaren.dmdplayground.map.views.MapSettingsView7 settingsView(MapScreen screen) { return screen.layersMenu; }
+    public static com.renvaren.dmdplayground.map.offline.TileCacheManager tileCache(MapScreen screen) { return screen.tileCache; }
+    public static com.renvaren.dmdplayground.hub.LayerSync layerSync(MapScreen screen) { return screen.layerSync; }
+    public static android.content.Context contextOf(MapScreen screen) { return screen.activity; }
+    public static com.renvaren.dmdplayground.map.offline.MapPreferences mapPrefs(MapScreen screen) {
+        return screen.mapModule.getRasterLayer() != null ? screen.mapModule.getRasterLayer().getOfflineMaps() : null;
+    }
+
+    /** The button's badge counts the layers shown over the map. */
+    public static void refreshLayerState(MapScreen screen) {
+        List<com.renvaren.dmdplayground.map.ActiveLayerBadge> badges = new ArrayList<>();
+        screen.onlineLayers.collectLayerBadges(badges, false);
+        if (screen.onlineLayersButton != null) screen.onlineLayersButton.setItems(badges);
+    }
+    public static void refreshOfflineState(MapScreen screen) { refreshLayerState(screen); }
+    public static void refreshHubViews(MapScreen screen) { refreshLayerState(screen); }
+
+    /** A downloaded area on or off: its tiles are shown offline while any area of the layer is on. */
+    public static void setDownloadedAreaEnabled(MapScreen screen, String layerId, String areaId, boolean enabled) {
+        screen.tileCache.setAreaEnabledAsync(layerId, areaId, enabled, anyOn -> {
+            if (anyOn) screen.onlineLayers.showOfflineContentLayer(layerId);
+            else screen.onlineLayers.removeOfflineContentLayer(layerId);
+            refreshLayerState(screen);
+        });
+    }
+    public static void setDownloadedArea(MapScreen screen, String layerId, com.renvaren.dmdplayground.map.offline.TileCacheManager.DownloadedArea area) {
+        setDownloadedAreaEnabled(screen, layerId, area.areaId, area.enabled);
+    }
+
+    /** Map styles, layer files, layer defaults and the hub's layer sync have no page in this build. */
+    public static void importLayerSource(MapScreen screen, String imported, String selectedArea, String fileName) { screen.settingsPageUnavailable(); }
+    public static void resetMapStyle(MapScreen screen) { screen.onMinorConfigurationChange(); }
+    public static void refreshRouteOverlays(MapScreen screen) { screen.mapModule.getMapController().updateMap(true); }
+    public static void resetLayerDefaults(MapScreen screen) { screen.settingsPageUnavailable(); }
+    public static void setSyncEnabled(MapScreen screen, boolean enabled) { }
+    public static void applySyncFlag(MapScreen screen, boolean enabled) { if (enabled) screen.settingsPageUnavailable(); }
+    public static void detectHubLayer(MapScreen screen, String link, org.json.JSONObject auth, com.renvaren.dmdplayground.hub.LayerSync.DetectCallback cb) {
+        if (screen.layerSync != null) screen.layerSync.detectLayer(link, auth, cb);
+        else cb.onError(screen.activity.getString(R.string.settings_page_unavailable));
+    }
 
     // ---- part v2: the map update check of each start (job 31; ModulesManager = MapScreen) ----
 
@@ -3210,8 +3565,7 @@ public class MapScreen {
 
     public static void dismissPanel(MapScreen screen, String panel) {
         if (!"LOCATION_SAVE".equals(panel) || screen.quickSavePanel == null) return;
-        View view = screen.quickSavePanel.getView();
-        if (view.getParent() instanceof ViewGroup) ((ViewGroup) view.getParent()).removeView(view);
+        removeFromPanel(screen.quickSavePanel.getView());
         screen.quickSavePanel = null;
         screen.quickSaveAfter = null;
     }
@@ -3262,6 +3616,10 @@ public class MapScreen {
         screen.enterNavigatorMode();
     }
 
+    // ---- part v4: the avoid zones kept in step with the hub account (started in startParts) ----
+
+    public com.renvaren.dmdplayground.hub.AvoidsSync avoidsSync;
+
     // ---- part v4: the hub session (job 40): the sign-in-again prompt on an expired session, the sign-in page ----
 
     /** The sign-in-again prompt while it covers the screen. */
@@ -3299,9 +3657,22 @@ public class MapScreen {
         list.loadNext();
     }
 
-    /** The hub's services directory (the "services" tile, job 44); a tapped service shows on the map. */
+    /**
+     * The hub's navigate section (the "services" tile, job 44): services first; a tapped service or spot shows on the
+     * map, a catalogue roadbook is fetched (RoadbookHubCallback) and opened in the roadbook tab.
+     */
     public void openHubServices() {
-        com.renvaren.dmdplayground.hub.navigate.CardListPanel list = hubController.servicesPanel(item -> {
+        com.renvaren.dmdplayground.hub.navigate.CardListPanel list = hubController.navigatePanel("services", item -> {
+            if (item instanceof com.renvaren.dmdplayground.hub.Roadbook) {
+                com.renvaren.dmdplayground.hub.Roadbook roadbook = (com.renvaren.dmdplayground.hub.Roadbook) item;
+                hubApi.downloadRoadbookContent(roadbook.id, new RoadbookHubCallback(this, roadbook, roadbook.getDisplayTitle()));
+                return;
+            }
+            if (item instanceof com.renvaren.dmdplayground.hub.navigate.Spot) {
+                com.renvaren.dmdplayground.hub.navigate.Spot spot = (com.renvaren.dmdplayground.hub.navigate.Spot) item;
+                showLocation(spot.latitude, spot.longitude, spot.title, spot.getAddress());
+                return;
+            }
             com.renvaren.dmdplayground.hub.navigate.Poi poi = (com.renvaren.dmdplayground.hub.navigate.Poi) item;
             showLocation(poi.latitude, poi.longitude, poi.title, poi.getLocation());
         });
@@ -3309,14 +3680,21 @@ public class MapScreen {
         list.loadNext();
     }
 
-    /** The hub sign-in page in the primary panel; signed in, the hub's polling runs and its home page shows. */
+    /** The hub sign-in page in the primary panel; signed in, the hub's home page shows. */
     public void openHubSignIn() {
         hubMode = true;
         showSettingsPage(new com.renvaren.dmdplayground.hub.HubSignInPage(activity, hubApi, hubSession, () -> {
-            resumeGateActions(this);
-            checkHubDestination();
+            onHubSignedIn();
             enterHubMode();
         }).getView());
+    }
+
+    /** Signed in after the start: what a signed-in start runs begins now (polling and navigate-to, uploads, syncs). */
+    public void onHubSignedIn() {
+        resumeGateActions(this);
+        locationUploads.setEnabled(true);
+        avoidsSync.triggerSync();
+        hubGpxSync.sync();
     }
 
     // ---- part v4: navigate-to (job 44): a destination sent from the hub's web page is taken and answered ----

@@ -32,6 +32,7 @@ import com.renvaren.dmdplayground.services.NotificationListenerService;
 import com.renvaren.dmdplayground.utils.CrashReporter;
 import com.renvaren.dmdplayground.utils.FontPrefs;
 import com.renvaren.dmdplayground.utils.LocaleUtils;
+import com.renvaren.dmdplayground.utils.MainThreadFreezeWatchdog;
 import com.renvaren.dmdplayground.utils.NotificationAccessHelper;
 import com.renvaren.dmdplayground.utils.NotificationFilter;
 import com.renvaren.dmdplayground.utils.OrientationUtils;
@@ -53,9 +54,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
 
-/** Part v1's jobs from MainActivity's start: rider alerts (job 68), the speed volume (job 69), the language and display pages (job 72), the licence (job 74), the notification capture settings and access
- *  (job 75) reached by the settings search (job 73), the side apps' update (job 76) and the issue report (job 77). */
+/** Part v1's jobs from MainActivity's start: rider alerts (job 68), the speed volume (job 69), the language and
+ *  display pages (job 72), the licence (job 74), the notification capture settings and access (job 75) reached by the
+ *  settings search (job 73), the side apps' update (job 76), the issue report and the freeze watchdog (job 77). */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
 public class InfraJobsTest {
@@ -85,14 +88,29 @@ public class InfraJobsTest {
         return controller.get();
     }
 
+    /** Starts the program and picks the settings search's first result for the query. */
+    private MainActivity startOnSearchResult(String query) {
+        MainActivity activity = start();
+        MapScreen.openSettings(activity.moduleManager);
+        SettingsView menu = MapScreen.getSettingsView(activity.moduleManager);
+        menu.startSearch(query);
+        clickFirstClickable(menu.resultsContainer.getChildAt(0));
+        return activity;
+    }
+
+    /** Starts the program and picks a row of the settings menu's global page. */
+    private MainActivity startOnGlobalRow(String key) {
+        MainActivity activity = start();
+        MapScreen.openSettings(activity.moduleManager);
+        SettingsView menu = MapScreen.getSettingsView(activity.moduleManager);
+        menu.rowsByKey.get("root_global").performClick();
+        menu.rowsByKey.get(key).performClick();
+        return activity;
+    }
+
     @Test
     public void aReportWrittenFromTheSettingsMenuIsKeptWithTheDiagnostics() throws Exception {
-        MainActivity activity = start();
-        MapScreen screen = activity.moduleManager;
-        MapScreen.openSettings(screen);
-        SettingsView menu = MapScreen.getSettingsView(screen);
-        menu.rowsByKey.get("root_global").performClick();
-        menu.rowsByKey.get("report_issue").performClick();
+        MainActivity activity = startOnGlobalRow("report_issue");
         View content = activity.findViewById(android.R.id.content);
         View send = find(content, TextView.class, activity.getString(R.string.ri2_issueReportSend));
         ViewGroup card = (ViewGroup) send.getParent().getParent();
@@ -106,7 +124,7 @@ public class InfraJobsTest {
 
         input.setText("Map freezes\n\n  after a reroute ");
         send.performClick();
-        assertTrue(!card.isAttachedToWindow());
+        assertFalse(card.isAttachedToWindow());
         File[] sent = reports();
         assertEquals(1, sent.length);
         JSONObject report = new JSONObject(new String(Files.readAllBytes(sent[0].toPath()), StandardCharsets.UTF_8));
@@ -149,13 +167,10 @@ public class InfraJobsTest {
             shadowOf(app.getPackageManager()).addResolveInfoForIntent(
                     new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), launcher);
         }
-        MainActivity activity = start();
-        MapScreen screen = activity.moduleManager;
-        MapScreen.openSettings(screen);
-        SettingsView menu = MapScreen.getSettingsView(screen);
         // The menu's search (job 73) finds the page.
-        menu.startSearch("notification apps");
-        clickFirstClickable(menu.resultsContainer.getChildAt(0));
+        MainActivity activity = startOnSearchResult("notification apps");
+        MapScreen screen = activity.moduleManager;
+        SettingsView menu = MapScreen.getSettingsView(screen);
         ViewGroup panel = activity.chromeHelper.getPrimaryPanel();
         clickRow(panel, "Chat");
 
@@ -230,12 +245,7 @@ public class InfraJobsTest {
 
     @Test
     public void theLicenceRowFindsNoLicenceAndSubscribeOpensTheStoreThenAsksAgainOnReturn() {
-        MainActivity activity = start();
-        MapScreen screen = activity.moduleManager;
-        MapScreen.openSettings(screen);
-        SettingsView menu = MapScreen.getSettingsView(screen);
-        menu.rowsByKey.get("root_global").performClick();
-        menu.rowsByKey.get("license").performClick();
+        MainActivity activity = startOnGlobalRow("license");
         View content = activity.findViewById(android.R.id.content);
         assertNotNull(find(content, TextView.class, "No active license found"));
         shadowOf(Looper.getMainLooper()).idle();
@@ -246,17 +256,12 @@ public class InfraJobsTest {
         assertEquals("market://details?id=com.renvaren.dmd2launcher", lastStarted().getDataString());
         controller.pause().resume();
         assertFalse(app.getSharedPreferences("dmd_license", 0).contains("pending_recheck_after_subscribe"));
-        assertFalse(screen.licenseChecker.hasAnyEntitlement());
+        assertFalse(activity.moduleManager.licenseChecker.hasAnyEntitlement());
     }
 
     @Test
     public void aLanguagePickedInTheSettingsIsKeptAndTheScreenIsMadeAgainInIt() {
-        MainActivity activity = start();
-        MapScreen screen = activity.moduleManager;
-        MapScreen.openSettings(screen);
-        SettingsView menu = MapScreen.getSettingsView(screen);
-        menu.rowsByKey.get("root_global").performClick();
-        menu.rowsByKey.get("localizations").performClick();
+        MainActivity activity = startOnGlobalRow("localizations");
         find(activity.findViewById(android.R.id.content), TextView.class, "Deutsch").performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -296,13 +301,9 @@ public class InfraJobsTest {
     }
 
     @Test
-    public void theDisplayPageLocksTheOrientationAndANewFontBuildsTheScreenAgainInIt() {
-        MainActivity activity = start();
-        MapScreen screen = activity.moduleManager;
-        MapScreen.openSettings(screen);
-        SettingsView menu = MapScreen.getSettingsView(screen);
-        menu.rowsByKey.get("root_global").performClick();
-        menu.rowsByKey.get("display").performClick();
+    public void theDisplayPageFoundBySearchLocksTheOrientationAndANewFontBuildsTheScreenAgainInIt() {
+        // A setting found by the search opens its page (job 73).
+        MainActivity activity = startOnSearchResult("orientation lock");
         View content = activity.findViewById(android.R.id.content);
 
         clickRow(content, activity.getString(ResourceIds2.Zr0));
@@ -314,6 +315,38 @@ public class InfraJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(FontPrefs.FAMILY_TEKO, FontPrefs.getCurrentFamily());
         assertTrue("made again", controller.get() != activity);
+    }
+
+    @Test
+    public void aMainThreadThatStopsAnsweringIsReportedWithTheStacks() throws Exception {
+        start();
+        // The watchdog is installed once a process, its state static: a test process has had other programs before.
+        setWatchdog(true, Long.MIN_VALUE / 2);
+        // Its tick waits on the main thread while the clock runs on without the main thread running it.
+        Thread.sleep(1_500);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(20));
+        JSONObject report = null;
+        for (int i = 0; i < 50 && report == null; i++) {
+            Thread.sleep(100);
+            File[] files = CrashReporter.getReportsDir().listFiles((d, n) -> n.startsWith("freeze_"));
+            if (files == null || files.length == 0) continue;
+            try {
+                report = new JSONObject(new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.UTF_8));
+            } catch (org.json.JSONException stillBeingWritten) { }
+        }
+        assertNotNull(report);
+        // Where the main thread was held: this test's wait.
+        assertTrue(report.getJSONObject("context").getString("main_stack").contains("aMainThreadThatStopsAnswering"));
+        setWatchdog(false, 0L);
+    }
+
+    private static void setWatchdog(boolean foreground, long lastFreezeAt) throws Exception {
+        for (Object[] f : new Object[][] {{"foreground", foreground}, {"awaitingRecovery", false}, {"pendingTickPostedAt", 0L},
+                {"lastFreezeAt", lastFreezeAt}}) {
+            java.lang.reflect.Field field = MainThreadFreezeWatchdog.class.getDeclaredField((String) f[0]);
+            field.setAccessible(true);
+            field.set(null, f[1]);
+        }
     }
 
     private static Intent lastStarted() {

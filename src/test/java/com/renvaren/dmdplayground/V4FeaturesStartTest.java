@@ -456,6 +456,37 @@ public class V4FeaturesStartTest {
         }
     }
 
+    /** Job 66: a fuel station's card (a search row's tap) opens the place edit and the fuel survey; Send keeps each as a place note. */
+    @Test
+    public void aFuelStationsCardSendsItsEditedNameAndFuelSurveyAsPlaceNotes() {
+        FixDatabase.instance = null;
+        MainActivity activity = startWithGps();
+        MapScreen screen = activity.moduleManager;
+        java.util.Map<String, String> tags = new java.util.LinkedHashMap<>();
+        tags.put("name", "Stazione");
+        tags.put("amenity", "fuel");
+        MapScreen.openPointCard(screen, 45.0, 7.0, tags);
+        FrameLayout panel = screen.chrome.getPrimaryPanel();
+
+        screen.pointPanel.editButton.performClick();
+        firstOf(panel, EditText.class).setText("  Stazione  Nord ");
+        withText(panel, activity.getString(R.string.place_edit_send)).performClick();
+        screen.pointPanel.fuelButton.performClick();
+        ArrayList<View> yes = new ArrayList<>();
+        panel.findViewsWithText(yes, activity.getString(R.string.ri2_fuelSurveyYes), View.FIND_VIEWS_WITH_TEXT);
+        yes.get(0).performClick();   // the first row: diesel
+        withText(panel, activity.getString(R.string.place_edit_send)).performClick();
+
+        FixDatabase store = screen.improveMap.getTrackDb();
+        assertTrue(settle(() -> store.listSaved().size() == 2));
+        com.renvaren.dmdplayground.osm.SurveyRecord edit = store.listSaved().get(0), fuel = store.listSaved().get(1);
+        assertEquals("place_fix", edit.issue);
+        assertEquals("{name=Stazione Nord}", com.renvaren.dmdplayground.osm.PlaceEdits.fixTags(edit).toString());
+        assertEquals("place_fuel", fuel.issue);
+        assertEquals("fuel", fuel.category);
+        assertEquals("{fuel:diesel=yes}", com.renvaren.dmdplayground.osm.PlaceEdits.fuelTags(fuel).toString());
+    }
+
     /** Latitude and longitude of a point of a zoom-13 tile, in units of a 64 extent. */
     private static double[] tilePoint(int tx, int ty, double ux, double uy) {
         double n = Math.PI - 2.0 * Math.PI * (ty + uy / 64) / 8192;
@@ -548,6 +579,120 @@ public class V4FeaturesStartTest {
 
         reports.undoSubmission(queued[0]);
         assertTrue(settle(() -> reports.reportsForTiles(tile).isEmpty()));
+    }
+
+    /**
+     * Job 67 from the UI: the quick action "rider report" opens the picker over the map; water, then its first depth,
+     * is queued at the rider's position and shows on its tile and as a marker of the map; the thanks countdown's button
+     * withdraws it.
+     */
+    @Test
+    public void aRiderReportPickedFromTheQuickActionIsQueuedWhereTheRiderIsAndTheCountdownWithdrawsIt() {
+        RiderReportsManager.instance = null;
+        MainActivity activity = startWithGps();
+        MapScreen screen = activity.moduleManager;
+        fix(45.07, 7.68, 0);
+        assertEquals("Open", screen.quickActions.performAction("rider_report"));
+        com.renvaren.dmdplayground.views.RoadConditionPresenter picker = screen.reportPicker;
+        com.renvaren.dmdplayground.views.SelectionPanel panel = picker.panel;
+        assertTrue(panel.getRootView().getParent() == screen.chrome.getPrimaryPanel());
+
+        panel.list.getChildAt(rowOf(picker, "water")).performClick();
+        String depth = com.renvaren.dmdplayground.riderreports.ReportTypes.depthCategory.subtypes.get(0).name;
+        panel.list.getChildAt(0).performClick();
+
+        List<String> tile = Collections.singletonList(RouteGeometry.tileKey(RouteGeometry.lonToTileX(7.68),
+                RouteGeometry.latToTileY(45.07)));
+        RiderReportsManager reports = screen.riderReports;
+        assertTrue(settle(() -> reports.reportsForTiles(tile).size() == 1));
+        assertEquals("water", reports.reportsForTiles(tile).get(0).type);
+        assertEquals(depth, reports.reportsForTiles(tile).get(0).depth);
+        assertTrue("the report is a marker of the map", settle(() -> reportMarkers(screen).contains(
+                reports.reportsForTiles(tile).get(0).id)));
+        panel.countView.performClick();
+        assertTrue(settle(() -> reports.reportsForTiles(tile).isEmpty()));
+        assertTrue(settle(() -> reportMarkers(screen).isEmpty()));
+    }
+
+    /** The ids of the rider report markers on the map. */
+    private static List<Object> reportMarkers(MapScreen screen) {
+        List<Object> ids = new ArrayList<>();
+        for (org.oscim.layers.Layer layer : screen.mapModule.mapView.map().layers()) {
+            if (!(layer instanceof org.oscim.layers.marker.ItemizedLayer)) continue;
+            for (Object item : ((org.oscim.layers.marker.ItemizedLayer) layer).getItemList()) {
+                Object uid = ((org.oscim.layers.marker.MarkerItem) item).getUid();
+                if (uid instanceof String && ((String) uid).startsWith("local:")) ids.add(uid);
+            }
+        }
+        return ids;
+    }
+
+    /** Job 67's error path: before the first fix a picked report is not made; the rider is told and the picker closes. */
+    @Test
+    public void aRiderReportPickedBeforeAnyFixIsNotMade() {
+        RiderReportsManager.instance = null;
+        MainActivity activity = start(null);
+        MapScreen screen = activity.moduleManager;
+        screen.openReport(MapScreen.ImproveReport.QUICK_ACTIONS);
+        com.renvaren.dmdplayground.views.RoadConditionPresenter picker = screen.reportPicker;
+        picker.panel.list.getChildAt(rowOf(picker, "pothole")).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.rider_report_no_fix), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(null, screen.reportPicker);
+        assertEquals(0, screen.lastReportOutbox);
+    }
+
+    /** The picker's panel row of a condition (headings take rows too). */
+    private static int rowOf(com.renvaren.dmdplayground.views.RoadConditionPresenter picker, String condition) {
+        int row = 0;
+        while (picker.itemIndices[row] < 0 || !condition.equals(picker.conditionNames.get(picker.itemIndices[row]))) row++;
+        return row;
+    }
+
+    /**
+     * Job 36: signed in to the hub, the roadbook tab links the rider's own hub roadbooks and the collected ones, GPX and
+     * PDF; a tap downloads one and opens it.
+     */
+    @Test
+    @Config(shadows = {PdfPages.class, PdfPage.class})
+    public void aCollectedHubRoadbookLinkedOnTheRoadbookTabIsDownloadedAndOpened() throws Exception {
+        String pdf = "%PDF-1.4\n1 0 obj << /Type /Catalog >> endobj\n3 0 obj << /Type /Page /Parent 2 0 R >> endobj\n%%EOF\n";
+        LocalHub hub = new LocalHub();
+        // The rider's own roadbooks (action=list) and the collected ones (action=list_collected) share one path.
+        hub.byRequest = request -> !request.startsWith("GET /api/ios/roadbook?") ? null
+                : request.contains("action=list_collected")
+                ? new Object[] {200, "{\"success\":true,\"roadbooks\":[{\"roadbook_id\":\"rb7\",\"title\":\"Dolomiti day 1\"}]}"}
+                : new Object[] {200, "{\"success\":true,\"roadbooks\":[{\"roadbook_id\":\"rb1\",\"title\":\"Own loop\"}]}"};
+        hub.answers.put("/api/ios/roadbook-pdf", new Object[] {200, "{\"success\":true,\"pdfs\":[{\"id\":\"pd3\","
+                + "\"title\":\"Stage 2 notes\",\"size\":" + pdf.length() + ",\"version\":1}]}"});
+        hub.answers.put("/api/ios/roadbook-pdf/pd3/content", new Object[] {200, pdf});
+        hub.answers.put("/api/ios/roadbook/rb7/content", new Object[] {200, "<?xml version=\"1.0\"?><gpx"
+                + " xmlns=\"http://www.topografix.com/GPX/1/1\"><wpt lat=\"46.5\" lon=\"11.8\"><name>c0</name></wpt>"
+                + "<wpt lat=\"46.51\" lon=\"11.8\"><name>c1</name></wpt></gpx>"});
+        new com.renvaren.dmdplayground.hub.HubSessionStore(RuntimeEnvironment.getApplication()).saveSession("tok", "r1", null);
+        try {
+            MainActivity activity = start(null);
+            MapScreen screen = activity.moduleManager;
+            MapScreen.selectTab(screen, BottomNavView.Tab.ROADBOOK);
+            assertTrue(settle(() -> screen.hubRoadbooks != null));
+            withText(screen.roadbook.getContainer(), activity.getString(R.string.roadbook_hub_own_section));
+            withText(screen.roadbook.getContainer(), "Own loop");
+            withText(screen.roadbook.getContainer(), "Dolomiti day 1").performClick();
+            assertTrue(settle(() -> screen.roadbook.getTitle() != null));
+            assertEquals("Dolomiti day 1", screen.roadbook.getTitle());
+            assertTrue(new File(activity.getFilesDir(), "roadbook_hub/Dolomiti_day_1.gpx").isFile());
+            assertEquals("Bearer tok", hub.auth.get("/api/ios/roadbook/rb7/content"));
+
+            MapScreen.selectTab(screen, BottomNavView.Tab.MAP);
+            screen.roadbook.closeRoadbook();
+            withText(screen.roadbook.getContainer(), "Stage 2 notes").performClick();
+            assertTrue(settle(() -> screen.roadbook.mPdfRoadbookView != null));
+            assertEquals(BottomNavView.Tab.ROADBOOK, screen.getCurrentTab());
+            assertEquals("Stage 2 notes", screen.roadbook.getTitle());
+            assertEquals(pdf.length(), new File(activity.getFilesDir(), "roadbook_hub/Stage_2_notes.pdf").length());
+        } finally {
+            hub.stop();
+        }
     }
 
     @Test

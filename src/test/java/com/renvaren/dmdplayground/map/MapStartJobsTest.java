@@ -13,11 +13,16 @@ import android.view.ViewGroup;
 import com.renvaren.dmdplayground.MainActivity;
 import com.renvaren.dmdplayground.MapScreen;
 import com.renvaren.dmdplayground.alerts.MapWarningSettings;
+import com.renvaren.dmdplayground.hub.LocalHub;
 import com.renvaren.dmdplayground.map.OnlineLayerManager.OnlineLayerId;
 import com.renvaren.dmdplayground.map.gpx.SurfaceTestMap;
 import com.renvaren.dmdplayground.map.offline.MapStorageLocator;
+import com.renvaren.dmdplayground.map.offline.TileCacheManager;
 import com.renvaren.dmdplayground.map.views.MapPointInfoPanel;
+import com.renvaren.dmdplayground.map.views.MapSettingsView7;
 import com.renvaren.dmdplayground.nav.NavCore;
+import com.renvaren.dmdplayground.osm.ImproveMapController;
+import com.renvaren.dmdplayground.osm.OsmApiClient;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -197,5 +202,163 @@ public class MapStartJobsTest {
         online.setActiveFiresEnabled(false);
         online.setFireDangerEnabled(false);
         assertEquals(before, bitmapLayers(map).size());
+    }
+
+    /**
+     * Job 7's button and job 8: a tap on the map's layers button turns the base layer on and off (its badge
+     * counts it); its long press opens the layers menu, where a base map is picked and the rider's own tile layer
+     * is switched onto the map.
+     */
+    @Test
+    public void theLayersButtonTogglesTheBaseLayerAndItsMenuShowsTheRidersOwnLayer() {
+        OnlineLayerManager online = screen.onlineLayers;
+        OnlineLayersButton button = screen.onlineLayersButton;
+        assertTrue(button.getView().getParent() == screen.chrome.getPrimaryPanel());
+        screen.licenseChecker.licensed = true;
+        button.getView().performClick();
+        assertEquals(OnlineLayerId.ESRI_SATELLITE, online.getActiveRasterLayer());
+        assertEquals(1, button.getIconState());
+        button.getView().performClick();
+        assertNull(online.getActiveRasterLayer());
+        assertEquals(0, button.getIconState());
+
+        OnlineLayerManager.CustomRasterEntry trails = online.addCustomRaster("Trails",
+                "https://tiles.example/trails/{z}/{x}/{y}.png", null, null, null, null, null, null);
+        button.getView().performLongClick();
+        MapSettingsView7 menu = screen.layersMenu;
+        assertTrue(menu.getView().getParent() == screen.chrome.getPrimaryPanel());
+        menu.baseMap.getChildAt(2).performClick();
+        assertEquals(OnlineLayerId.US_TOPO, online.getActiveRasterLayer());
+        menu.userLayers.findViewWithTag(trails.id).performClick();
+        assertTrue(online.isCustomRasterEnabled(trails.id));
+        assertTrue(screen.mapModule.getMapController().layers().contains(online.getCustomRasterLayers().get(trails.id)));
+        assertEquals(2, button.getIconState());
+        MapScreen.closeOverlay(screen);
+        assertNull(screen.layersMenu);
+    }
+
+    /**
+     * Job 32: the layers menu lists the tile cache's downloaded areas; an area switched off is kept off, the
+     * automatic cache is cleared while downloaded tiles stay, and a deleted area leaves the list.
+     */
+    @Test
+    public void theLayersMenuListsTheDownloadedAreasAndClearsTheAutomaticCache() throws Exception {
+        TileCacheManager cache = screen.tileCache;
+        byte[] png = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 0, 0};
+        cache.writeTile("satellite", 12, 1945, 1565, png, true);
+        cache.writeTile("satellite", 12, 1000, 1000, png, false);
+        cache.saveDownloadedArea("satellite", new TileCacheManager.DownloadedArea("a1", "Serra", 38.5, 38.9, -9.2, -8.9,
+                12, 12, 1, png.length, System.currentTimeMillis(), true), null, 0);
+        screen.onlineLayersButton.getView().performLongClick();
+        settle();
+        MapSettingsView7 menu = screen.layersMenu;
+        assertTrue(menu.cacheSize.getText().toString().startsWith("Automatic cache"));
+
+        menu.downloadedAreas.getChildAt(0).performClick();
+        settle();
+        assertFalse(cache.getDownloadedAreas("satellite").get(0).enabled);
+
+        ViewGroup content = (ViewGroup) menu.root.getChildAt(0);
+        content.getChildAt(content.getChildCount() - 1).performClick();
+        settle();
+        assertEquals(0, cache.getAutoCacheBytes("satellite"));
+        assertNotNull(cache.readDownloadedTile("satellite", 12, 1945, 1565));
+
+        menu.downloadedAreas.getChildAt(1).performClick();
+        settle();
+        assertTrue(cache.getDownloadedAreas("satellite").isEmpty());
+        assertEquals(1, menu.downloadedAreas.getChildCount());
+    }
+
+    private static int markerLayers(Map map) {
+        int n = 0;
+        for (Layer l : map.layers()) if (l instanceof org.oscim.layers.marker.ItemizedLayer) n++;
+        return n;
+    }
+
+    /**
+     * Job 16: the OSM notes switch of the layers menu reads the open notes around the rider from the OSM API onto
+     * the map; switched off, they leave it.
+     */
+    @Test
+    public void theMenusNotesSwitchShowsTheOsmNotesAroundTheRider() throws Exception {
+        LocalHub osm = new LocalHub();
+        OsmApiClient.client = null;
+        osm.handler = (path, headers) -> path.equals("/api/0.6/notes")
+                ? new Object[] {200, "<osm><note lat=\"38.705\" lon=\"-9.14\"><id>5</id><status>open</status></note></osm>"} : null;
+        try {
+            ImproveMapController.getInstance(activity).setNotesLayerVisible(false);
+            settle();
+            Map map = screen.mapModule.getMapController();
+            int before = markerLayers(map);
+            screen.onlineLayersButton.getView().performLongClick();
+            android.view.View notesSwitch = screen.layersMenu.root.findViewWithTag(com.renvaren.dmdplayground.R.string.map_layers_osm_notes);
+            notesSwitch.performClick();
+            settle();
+            android.location.Location here = new android.location.Location("gps");
+            here.setLatitude(38.7);
+            here.setLongitude(-9.14);
+            screen.new LocationFeed().onLocation(here);
+            LocalHub.await(() -> markerLayers(map) == before + 1);
+            assertTrue(osm.requests.stream().anyMatch(r -> r.startsWith("GET /api/0.6/notes?") && r.contains("bbox=-9.19")));
+
+            notesSwitch.performClick();
+            settle();
+            assertEquals(before, markerLayers(map));
+        } finally {
+            osm.stop();
+            OsmApiClient.client = null;
+        }
+    }
+
+    /**
+     * Job 33: the settings menu's map data page shows where the maps are kept. An SD card choice whose card is
+     * gone reads the maps from internal storage; picking internal storage there keeps the maps and ends the SD
+     * choice. (Robolectric gives a single external files dir, so no SD volume can be mounted for a real move:
+     * the move's rules are MapStorageTest's.)
+     */
+    @Test
+    public void theMapDataPageOfTheSettingsShowsAndChangesWhereTheMapsAreKept() {
+        MapStorageLocator.setStorageMode(activity, MapStorageLocator.MODE_SD);
+        File internal = MapStorageLocator.getRoot(activity);
+        assertEquals(MapStorageLocator.getInternalMapsDir(activity), internal);
+
+        MapScreen.openSettings(screen);
+        com.renvaren.dmdplayground.views.SettingsView menu = MapScreen.getSettingsView(screen);
+        menu.rowsByKey.get("root_global").performClick();
+        menu.rowsByKey.get("map_data").performClick();
+        ViewGroup page = (ViewGroup) screen.chrome.getPrimaryPanel().getChildAt(0);
+        assertTrue(((android.widget.TextView) page.getChildAt(1)).getText().toString().endsWith(internal.getAbsolutePath()));
+        android.widget.RadioGroup place = (android.widget.RadioGroup) page.getChildAt(2);
+        assertFalse("no card: the SD choice is off", place.getChildAt(1).isEnabled());
+
+        place.getChildAt(0).performClick();
+        assertFalse(MapStorageLocator.isSdMode(activity));
+        assertEquals(internal, MapStorageLocator.getRoot(activity));
+        assertEquals(activity.getString(com.renvaren.dmdplayground.R.string.map_data_moved),
+                ((android.widget.TextView) page.getChildAt(3)).getText().toString());
+    }
+
+    /**
+     * Job 5's buttons: the follow button and the zoom buttons sit on the map tab; after the rider stopped following,
+     * a tap on the follow button follows again, and zoom in doubles the map's scale.
+     */
+    @Test
+    public void theFollowAndZoomButtonsOnTheMapFollowAgainAndZoom() throws Exception {
+        MapModule module = screen.mapModule;
+        LocalHub.await(() -> module.getFollowButton() != null && module.getFollowButton().getView().getParent() != null);
+        android.view.View follow = module.getFollowButton().getView();
+        assertTrue(follow.getParent() == screen.chrome.getPrimaryPanel());
+        assertTrue(module.getZoomControls().getView().getParent() == screen.chrome.getPrimaryPanel());
+        MapFollowManager manager = module.getFollowManager();
+        manager.stopFollow();
+        assertEquals(MapFollowManager.FollowMode.NOT_FOLLOWING, manager.getFollowMode());
+        follow.performClick();
+        assertTrue(manager.getFollowMode() != MapFollowManager.FollowMode.NOT_FOLLOWING);
+
+        double scale = module.getMapController().getMapPosition().getScale();
+        module.getZoomControls().zoomInButton.performClick();
+        settle();
+        assertEquals(scale * 2, module.getMapController().getMapPosition().getScale(), scale * 0.01);
     }
 }

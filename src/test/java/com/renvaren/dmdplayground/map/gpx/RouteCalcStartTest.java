@@ -45,7 +45,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** Job 23: MapScreen, made at MainActivity's start, calculates a route online on the router, with the
- *  profile named in the request (a destination), and offline on the device's routing tile (a GPX route imported);
+ *  profile named in the request (a destination: the map point card's navigate), and offline on the device's
+ *  routing tile (a GPX route imported);
  *  job 27: community routes only on a licensed unit; job 26: the followed route's weather alerts; job 24: the
  *  remote's skip and invert on a followed route, and the reroute off it. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,6 +114,24 @@ public class RouteCalcStartTest {
         registered.set(null, online != null);
     }
 
+    /** Offline on the area's routing tile, a route of three vias (start, "Col", end) is imported, calculated on the
+     *  device and navigated. */
+    private static GpxRoute navigateTheLoop(MapScreen screen, File tile) throws Exception {
+        setOnline(false);
+        tile.createNewFile();
+        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "loop.gpx");
+        Files.write(picked.toPath(), ("<gpx><rte><name>Loop</name><rtept lat=\"45.5\" lon=\"6.0\"></rtept>"
+                + "<rtept lat=\"45.52\" lon=\"6.02\"><name>Col</name></rtept><rtept lat=\"45.54\" lon=\"6.0\"></rtept>"
+                + "</rte></gpx>").getBytes(StandardCharsets.UTF_8));
+        screen.importGpxUris(Collections.singletonList(Uri.fromFile(picked)));
+        LocalHub.await(() -> routeNamed(screen, "Loop") != null && routeNamed(screen, "Loop").hasCalculatedRoute());
+        GpxRoute loop = routeNamed(screen, "Loop");
+        for (GpxFile file : screen.gpxStore.getAllFiles()) {
+            if (file.getRoutes().contains(loop)) NavCore.instance().setRoute(file.getId(), loop.getRoutingProfile(), false);
+        }
+        return loop;
+    }
+
     /** A GPS fix at (lat, lon), some seconds after the start's, and the time for the program to take it. */
     private static void fixAt(double lat, double lon, long seconds) throws InterruptedException {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -170,7 +189,11 @@ public class RouteCalcStartTest {
     public void aRouteIsCalculatedOnTheRouterOnlineAndOnTheRoutingTileOffline() throws Exception {
         MapScreen screen = controller.get().moduleManager;
         setOnline(true);
-        screen.navigateTo(45.6, 6.1, "Chalet");
+        // The rider asks for the route on the card of a point of the map (the toolbar's long press): navigate.
+        screen.mapModule.moveTo(45.6, 6.1, 15);
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.mapToolbar.modeButton.performLongClick();
+        screen.pointPanel.navigateButton.performClick();
         GpxRoute online = followedRoute(screen);
         assertEquals(3, online.getCalculatedPoints().size());
         assertEquals(45.55, online.getCalculatedPoints().get(1).getLatitude(), 1e-9);
@@ -260,7 +283,8 @@ public class RouteCalcStartTest {
     }
 
     /** Job 26: following a route asks the weather service (set to this machine) for its forecast along the route;
-     *  the storm at the destination is pinned on the map until the navigation ends. */
+     *  the storm at the destination is pinned on the map until the navigation ends, saved for the same route, and
+     *  asked for by no route while the warnings are off. */
     @Test
     public void theStormAlongTheFollowedRouteIsPinnedUntilTheNavigationEnds() throws Exception {
         MapScreen screen = controller.get().moduleManager;
@@ -289,11 +313,32 @@ public class RouteCalcStartTest {
             assertTrue(screen.mapModule.getMapController().layers().contains(layer));
             assertEquals(1, layer.size());
             assertEquals("storm", screen.routeAlerts.getCurrent().getAdverseCheckpoints().get(0).getCondition());
+            long fetchedAt = screen.routeAlerts.getCurrent().fetchedAtMs;
 
             NavCore.instance().stop();
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(null, pins.get(screen.gpxLayers));
             assertEquals(null, screen.routeAlerts.getCurrent());
+
+            // The same route again: its alerts are the saved ones, pinned again without asking.
+            screen.navigateTo(45.6, 6.1, "Chalet");
+            LocalHub.await(() -> screen.routeAlerts.getCurrent() != null);
+            assertEquals(fetchedAt, screen.routeAlerts.getCurrent().fetchedAtMs);
+            assertTrue(pins.get(screen.gpxLayers) != null);
+            assertEquals(1, asked.size());
+
+            // With the weather and fire warnings switched off, a followed route asks for none.
+            NavCore.instance().stop();
+            screen.alerts.getSettings().setRouteWeather(false);
+            screen.alerts.getSettings().setRouteFires(false);
+            screen.navigateTo(45.58, 6.08, "Col");
+            followedRoute(screen);
+            for (int i = 0; i < 25; i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(null, screen.routeAlerts.getCurrent());
+            assertEquals(null, pins.get(screen.gpxLayers));
         } finally {
             com.renvaren.dmdplayground.map.RouteWeatherService.setWeatherUrl("https://weather.example/api/weather.php");
             weather.stop(0);
@@ -306,20 +351,9 @@ public class RouteCalcStartTest {
     @Test
     public void theRemoteSkipsTheNextViaPointAndInvertsTheFollowedRoute() throws Exception {
         MapScreen screen = controller.get().moduleManager;
-        setOnline(false);
         File tile = new File(OfflineMaps.getRoutingDir(screen.mapDownloadManager.getMapDirectory()), "E5_N45.rd5");
-        tile.createNewFile();
-        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "loop.gpx");
-        Files.write(picked.toPath(), ("<gpx><rte><name>Loop</name><rtept lat=\"45.5\" lon=\"6.0\"></rtept>"
-                + "<rtept lat=\"45.52\" lon=\"6.02\"><name>Col</name></rtept><rtept lat=\"45.54\" lon=\"6.0\"></rtept>"
-                + "</rte></gpx>").getBytes(StandardCharsets.UTF_8));
         try {
-            screen.importGpxUris(Collections.singletonList(Uri.fromFile(picked)));
-            LocalHub.await(() -> routeNamed(screen, "Loop") != null && routeNamed(screen, "Loop").hasCalculatedRoute());
-            GpxRoute loop = routeNamed(screen, "Loop");
-            for (GpxFile file : screen.gpxStore.getAllFiles()) {
-                if (file.getRoutes().contains(loop)) NavCore.instance().setRoute(file.getId(), loop.getRoutingProfile(), false);
-            }
+            GpxRoute loop = navigateTheLoop(screen, tile);
             // Fixes on the route, a few metres apart: the next via is the col.
             for (int i = 1; i <= 20 && (NavCore.instance().progress == null || NavCore.instance().progress.viaPoint == null); i++) {
                 fixAt(45.5 + i * 0.0001, 6.0 + i * 0.0001, i * 10);
@@ -410,5 +444,28 @@ public class RouteCalcStartTest {
         assertEquals(rejoinLat, line.get(1).getLat(), 1e-6);
         assertEquals(45.5 + 55 / 111.32, line.get(line.size() - 1).getLat(), 1e-6);
         assertEquals(riderLat, route.getPoints().get(0).getLat(), 1e-6);
+    }
+
+    /** Job 24: with "skip" as the reroute method (the reroute settings), a rider off the route before the col is
+     *  routed past it, from the fix to the end. */
+    @Test
+    public void offTheRouteWithTheSkipMethodTheNextViaIsLeftOut() throws Exception {
+        MapScreen screen = controller.get().moduleManager;
+        new ReroutePreferences(controller.get()).setDefaultMethod(2);
+        File tile = new File(OfflineMaps.getRoutingDir(screen.mapDownloadManager.getMapDirectory()), "E5_N45.rd5");
+        try {
+            GpxRoute loop = navigateTheLoop(screen, tile);
+            List<GpxPoint> before = loop.getCalculatedPoints();
+            // About 80 m west of the first leg and drifting further off, 22 m a fix.
+            for (int i = 0; i < 40 && loop.getCalculatedPoints() == before; i++) fixAt(45.505 + i * 0.0002, 6.004, 600 + 5 * i);
+            LocalHub.await(() -> !NavCore.instance().session.rerouting);
+            List<GpxPoint> line = loop.getCalculatedPoints();
+            assertTrue(line != before);
+            assertEquals(6.004, line.get(0).getLon(), 1e-9);
+            assertEquals(45.54, line.get(line.size() - 1).getLat(), 1e-9);
+            for (GpxPoint p : line) assertTrue(p.getLon() < 6.005);
+        } finally {
+            tile.delete();
+        }
     }
 }
