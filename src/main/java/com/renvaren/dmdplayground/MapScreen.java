@@ -298,8 +298,6 @@ public class MapScreen {
         this.surfaceCache = new SurfaceCache(activity);
         progressTracker.setSurfaceStore(surfaceCache);
         startGpxLayers(); // part v3: the library's files on the map
-        // part v4b: the map's trip-share button (made once the map is ready) opens the trip panel
-        mapModule.setReadyCallback(() -> { if (mapModule.getTripShareButton() != null) mapModule.getTripShareButton().setListener(new MapCallbacks(this)); });
         MapFollowManager follow = mapModule.getFollowManager();
         if (follow != null) follow.setTunnelSnapshotProvider(progressTracker::getActiveTrackLine);
         gpxStore.preload(() -> {
@@ -358,6 +356,12 @@ public class MapScreen {
         selectTab(this, BottomNavView.Tab.MAP);
         // The first start shows the tour over the screen.
         if (shouldStartTour(this)) startFirstRunTour();
+        // part v4b: once the map is ready (after what its readiness already runs), its trip-share button opens the trip panel
+        Runnable whenReady = mapModule.readyCallback;
+        mapModule.setReadyCallback(() -> {
+            if (whenReady != null) whenReady.run();
+            if (mapModule.getTripShareButton() != null) mapModule.getTripShareButton().setListener(new MapCallbacks(this));
+        });
     }
 
     /**
@@ -2872,6 +2876,8 @@ public class MapScreen {
     public static TripShareManager getTripShareManager(MapScreen screen) {
         if (screen.tripShareManager == null) {
             screen.tripShareManager = new TripShareManager(screen.activity, screen.hubApi, screen.hubSession);
+            // The trip panel follows the trip from the start (a restored one too), on the map's button as well.
+            screen.tripPanel = new com.renvaren.dmdplayground.hub.trips.TripTracker(screen, screen.tripShareManager, screen.activity::requestPhotoWithLocation);
         }
         return screen.tripShareManager;
     }
@@ -2880,9 +2886,7 @@ public class MapScreen {
     public com.renvaren.dmdplayground.hub.trips.TripTracker tripPanel;
 
     public void openTrips() {
-        if (tripPanel == null) {
-            tripPanel = new com.renvaren.dmdplayground.hub.trips.TripTracker(this, getTripShareManager(this), activity::requestPhotoWithLocation);
-        }
+        getTripShareManager(this);
         showSettingsPage(tripPanel.getView());
     }
 
