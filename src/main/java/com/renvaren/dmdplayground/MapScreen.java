@@ -3424,13 +3424,15 @@ public class MapScreen {
     public void placeMapButtons(FrameLayout panel) {
         View[] buttons = {onlineLayersButton != null ? onlineLayersButton.getView() : null,
                 mapModule.getFollowButton() != null ? mapModule.getFollowButton().getView() : null,
-                mapModule.getZoomControls() != null ? mapModule.getZoomControls().getView() : null};
+                mapModule.getZoomControls() != null ? mapModule.getZoomControls().getView() : null,
+                mapModule.getTripShareButton() != null ? mapModule.getTripShareButton().getView() : null};
         for (View button : buttons) {
             // The map's panel changes with the orientation (part v7): a button left in the other one moves over.
             if (button == null || button.getParent() == panel) continue;
             if (button.getParent() != null) removeFromPanel(button);
             panel.addView(button);
         }
+        if (mapModule.getTripShareButton() != null) mapModule.getTripShareButton().applyLayout();   // pinned: its own margins
     }
 
     public String getSelectedName() { return selectedLayerName; }

@@ -72,6 +72,7 @@ public class TripTrackerTest {
 
     /** The map's trip-share button opens the panel, whose start shares a trip. */
     private View openPanelAndStart() throws Exception {
+        assertTrue(screen.mapModule.getTripShareButton().getView().isShown());   // placed on the map tab
         screen.mapModule.getTripShareButton().button.performClick();
         View panel = screen.tripPanel.getView();
         assertNotNull(panel.getParent());
