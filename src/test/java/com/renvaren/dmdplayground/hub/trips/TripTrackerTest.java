@@ -72,7 +72,9 @@ public class TripTrackerTest {
 
     /** The map's trip-share button opens the panel, whose start shares a trip. */
     private View openPanelAndStart() throws Exception {
-        assertTrue(screen.mapModule.getTripShareButton().getView().isShown());   // placed on the map tab
+        // Once the map is ready, its trip-share button stands on the map tab.
+        LocalHub.await(() -> screen.mapModule.getTripShareButton().getView().isShown());
+        assertTrue(screen.mapModule.getTripShareButton().getView().isShown());
         screen.mapModule.getTripShareButton().button.performClick();
         View panel = screen.tripPanel.getView();
         assertNotNull(panel.getParent());
