@@ -2438,7 +2438,99 @@ public class MapScreen {
             if (mapModule.getRasterLayer() != null) mapModule.getRasterLayer().orderLayers();
         });
         map.layers().add(gpxLayers.getLineTapLayer());
+        gpxLayers.setGpxLineTapListener(this::openRouteToolbar);
     }
+
+    // ---- the route toolbar (part v3, job 22): a tap on a drawn GPX line selects its file and opens the toolbar
+    // (map.views.ColorPickerPanel, told to ToolbarListener); its export shares the route as a GPX file ----
+
+    public GpxFile selectedGpxFile;
+    public com.renvaren.dmdplayground.map.views.ColorPickerPanel routeToolbar;
+    /** The line colour picked last on the toolbar. */
+    public String routeColor;
+
+    private boolean openRouteToolbar(com.renvaren.dmdplayground.map.gpx.TappedLinePoint tapped) {
+        GpxFile file = gpxStore.findById(tapped.fileId);
+        if (file == null) return false;
+        closeRouteToolbar();
+        selectedGpxFile = file;
+        routeToolbar = new com.renvaren.dmdplayground.map.views.ColorPickerPanel(activity, new ToolbarListener(this));
+        mapPanel().addView(routeToolbar, new FrameLayout.LayoutParams(-1, -2, android.view.Gravity.BOTTOM));
+        return true;
+    }
+
+    public GpxFile getSelectedGpxFile() { return selectedGpxFile; }
+
+    public Handler getMainHandler() { return mainHandler; }
+
+    public void closeRouteToolbar() {
+        if (routeToolbar != null) mapPanel().removeView(routeToolbar);
+        routeToolbar = null;
+    }
+
+    /** Writes route {@code index} of the file (the whole file when it has no such route) as GPX into the cache and
+     *  hands it to the share sheet. */
+    public void exportRoute(GpxFile file, int index) {
+        if (file == null) return;
+        GpxFile out = file;
+        if (index < file.getRoutes().size()) {
+            GpxRoute route = file.getRoutes().get(index);
+            out = new GpxFile(route.getName() != null ? route.getName() : file.getName(), null);
+            out.getRoutes().add(route);
+        }
+        File dir = new File(activity.getCacheDir(), "gpx_export");
+        File gpx = new File(dir, out.getName().replaceAll("(?i)\\.gpx$", "").replaceAll("[^A-Za-z0-9_\\-]+", "_") + ".gpx");
+        try {
+            dir.mkdirs();
+            java.nio.file.Files.write(gpx.toPath(), com.renvaren.dmdplayground.map.gpx.GpxWriter.toGpxBytes(out));
+            Uri uri = androidx.core.content.FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", gpx);
+            android.content.Intent send = new android.content.Intent(android.content.Intent.ACTION_SEND)
+                    .setType("application/gpx+xml").putExtra(android.content.Intent.EXTRA_STREAM, uri)
+                    .putExtra(android.content.Intent.EXTRA_SUBJECT, out.getName())
+                    .addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            activity.startActivity(android.content.Intent.createChooser(send, activity.getString(R.string.share_file_with)));
+        } catch (Exception e) {
+            android.util.Log.w("MapScreen", "GPX export failed", e);
+            DMDApplication.showToast(activity.getString(R.string.ri2_gpxShareWriteFailed, String.valueOf(e.getMessage())));
+        }
+    }
+
+    /** The picked colour is kept; applyRouteColor draws the file's routes in it. */
+    public void setRouteColor(String color) { routeColor = color; }
+
+    public void applyRouteColor(GpxFile file) {
+        if (file == null) return;
+        for (GpxRoute route : file.getRoutes()) route.setUserColor(routeColor);
+        gpxStore.saveFile(file);
+        gpxLayers.removeFileFromMap(file.getId());
+        gpxLayers.updateFileVisibility(file);
+    }
+
+    /** The selected file leaves the library and the map. */
+    public void deleteSelectedRoute() {
+        GpxFile file = selectedGpxFile;
+        closeRouteToolbar();
+        if (file == null) return;
+        selectedGpxFile = null;
+        gpxStore.removeFile(file.getId());
+        gpxLayers.removeFileFromMap(file.getId());
+        progressTracker.submitFiles(gpxStore.getAllFiles());
+    }
+
+    /** The route opens in the planner; saving writes it back into its file. */
+    public void startRouteEditing(GpxFile file, boolean fresh, int index, String trackKey, boolean keepView) {
+        editRoute(this, file, file.getRoutes().get(index), index);
+    }
+
+    public void restartRouteSaving() { if (routePlanner != null) routePlanner.save(); }
+
+    /** The route's details, settings, modes, repeat, warnings and help pages are not in this build. */
+    public void showRouteDetails(GpxFile file) { settingsPageUnavailable(); }
+    public void openRouteSettings() { settingsPageUnavailable(); }
+    public void changeRouteMode() { settingsPageUnavailable(); }
+    public void repeatRoute(GpxFile file, int index) { settingsPageUnavailable(); }
+    public void showRouteWarnings() { settingsPageUnavailable(); }
+    public void showRouteHelp() { settingsPageUnavailable(); }
 
     /** The offline maps opened for the surface analysis, and the files (name, size) they were opened from. */
     private List<org.oscim.tiling.source.mapfile.MapFileTileSource> analysisSources = new ArrayList<>();

@@ -41,8 +41,8 @@ public class ToolbarListener implements ColorPickerPanel.ActionListener {
         if (mapScreen.getSelectedGpxFile() != null && !mapScreen.getSelectedGpxFile().getRoutes().isEmpty()) {
             mapScreen.closeRouteToolbar();
             GpxRoute route = mapScreen.getSelectedGpxFile().getRoutes().get(0);
-            String trackKey = route.getRouteKey() != null && !route.getRouteKey().isEmpty()
-                    ? route.getRouteKey() : mapScreen.getSelectedGpxFile().getName();
+            String trackKey = route.getName() != null && !route.getName().isEmpty()
+                    ? route.getName() : mapScreen.getSelectedGpxFile().getName();
             mapScreen.startRouteEditing(mapScreen.getSelectedGpxFile(), false, 0, trackKey, true);
         }
     }

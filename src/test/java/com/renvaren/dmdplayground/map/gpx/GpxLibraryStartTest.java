@@ -6,8 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.renvaren.dmdplayground.MainActivity;
 import com.renvaren.dmdplayground.MapScreen;
@@ -18,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -33,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 22 (import picked GPX files) and 21 (the library keeps them) from MainActivity's start. */
+/** Jobs 22 (import picked GPX files, export a route) and 21 (the library keeps them) from MainActivity's start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
 public class GpxLibraryStartTest {
@@ -66,19 +71,52 @@ public class GpxLibraryStartTest {
         return screen;
     }
 
+    private GpxFile importPicked(MapScreen screen) throws Exception {
+        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "alps.gpx");
+        Files.write(picked.toPath(), GPX.getBytes(StandardCharsets.UTF_8));
+        screen.importGpxUris(Collections.singletonList(Uri.fromFile(picked)));
+        for (int i = 0; i < 100 && screen.gpxStore.getAllFiles().isEmpty(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return screen.gpxStore.getAllFiles().isEmpty() ? null : screen.gpxStore.getAllFiles().get(0);
+    }
+
+    @Test
+    public void aTappedRouteLineOpensTheRouteToolbarWhoseExportSharesTheRouteAsGpx() throws Exception {
+        MapScreen screen = start();
+        GpxFile imported = importPicked(screen);
+        assertNotNull(imported);
+        // The rider taps the drawn route (the map centred on its middle) on the map.
+        screen.mapModule.moveTo(45.05, 7.0, 12);
+        shadowOf(Looper.getMainLooper()).idle();
+        View map = screen.mapModule.getMapView();
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, map.getWidth() / 2f, map.getHeight() / 2f, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, map.getWidth() / 2f, map.getHeight() / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertNotNull(screen.routeToolbar);
+        assertTrue(screen.routeToolbar.isShown());
+        assertEquals(imported.getId(), screen.getSelectedGpxFile().getId());
+
+        screen.routeToolbar.exportButton.performClick();
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        // The shared document is the route alone: read back through the import's own parser.
+        GpxFile shared = GpxParser.parseGpx(RuntimeEnvironment.getApplication(),
+                send.getParcelableExtra(Intent.EXTRA_STREAM), "Climb.gpx");
+        assertNotNull(shared);
+        assertEquals(1, shared.getRoutes().size());
+        assertEquals("Climb", shared.getRoutes().get(0).getName());
+        assertEquals(2, shared.getRoutes().get(0).getPoints().size());
+        assertTrue(shared.getTracks().isEmpty());
+    }
+
     @Test
     public void importedFileIsInTheLibraryAndStaysThereAfterARestart() throws Exception {
         MapScreen screen = start();
-        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "alps.gpx");
-        Files.write(picked.toPath(), GPX.getBytes(StandardCharsets.UTF_8));
-
-        screen.importGpxUris(Collections.singletonList(Uri.fromFile(picked)));
-        GpxFile imported = null;
-        for (int i = 0; i < 100 && imported == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-            if (!screen.gpxStore.getAllFiles().isEmpty()) imported = screen.gpxStore.getAllFiles().get(0);
-        }
+        GpxFile imported = importPicked(screen);
         assertNotNull(imported);
         assertEquals("Climb", imported.getRoutes().get(0).getName());
         assertEquals(2, imported.getTracks().get(0).countPoints());
