@@ -2468,8 +2468,7 @@ public class MapScreen {
         routeToolbar = null;
     }
 
-    /** Writes route {@code index} of the file (the whole file when it has no such route) as GPX into the cache and
-     *  hands it to the share sheet. */
+    /** Shares route {@code index} of the file (the whole file when it has no such route) as a GPX document. */
     public void exportRoute(GpxFile file, int index) {
         if (file == null) return;
         GpxFile out = file;
@@ -2478,20 +2477,27 @@ public class MapScreen {
             out = new GpxFile(route.getName() != null ? route.getName() : file.getName(), null);
             out.getRoutes().add(route);
         }
+        Uri uri = writeGpxForShare(out);
+        if (uri == null) return;
+        android.content.Intent send = new android.content.Intent(android.content.Intent.ACTION_SEND)
+                .setType("application/gpx+xml").putExtra(android.content.Intent.EXTRA_STREAM, uri)
+                .putExtra(android.content.Intent.EXTRA_SUBJECT, out.getName())
+                .addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        activity.startActivity(android.content.Intent.createChooser(send, activity.getString(R.string.share_file_with)));
+    }
+
+    /** Writes the file as GPX into the cache's gpx_export folder: its FileProvider address, or null (told) on failure. */
+    public Uri writeGpxForShare(GpxFile file) {
         File dir = new File(activity.getCacheDir(), "gpx_export");
-        File gpx = new File(dir, out.getName().replaceAll("(?i)\\.gpx$", "").replaceAll("[^A-Za-z0-9_\\-]+", "_") + ".gpx");
+        File gpx = new File(dir, file.getName().replaceAll("(?i)\\.gpx$", "").replaceAll("[^A-Za-z0-9_\\-]+", "_") + ".gpx");
         try {
             dir.mkdirs();
-            java.nio.file.Files.write(gpx.toPath(), com.renvaren.dmdplayground.map.gpx.GpxWriter.toGpxBytes(out));
-            Uri uri = androidx.core.content.FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", gpx);
-            android.content.Intent send = new android.content.Intent(android.content.Intent.ACTION_SEND)
-                    .setType("application/gpx+xml").putExtra(android.content.Intent.EXTRA_STREAM, uri)
-                    .putExtra(android.content.Intent.EXTRA_SUBJECT, out.getName())
-                    .addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            activity.startActivity(android.content.Intent.createChooser(send, activity.getString(R.string.share_file_with)));
+            java.nio.file.Files.write(gpx.toPath(), com.renvaren.dmdplayground.map.gpx.GpxWriter.toGpxBytes(file));
+            return androidx.core.content.FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", gpx);
         } catch (Exception e) {
             android.util.Log.w("MapScreen", "GPX export failed", e);
             DMDApplication.showToast(activity.getString(R.string.ri2_gpxShareWriteFailed, String.valueOf(e.getMessage())));
+            return null;
         }
     }
 
