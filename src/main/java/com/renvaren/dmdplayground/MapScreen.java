@@ -2530,13 +2530,113 @@ public class MapScreen {
 
     public void restartRouteSaving() { if (routePlanner != null) routePlanner.save(); }
 
-    /** The route's details, settings, modes, repeat, warnings and help pages are not in this build. */
-    public void showRouteDetails(GpxFile file) { settingsPageUnavailable(); }
+    /** The route's settings, modes, repeat, warnings and help pages are not in this build. */
     public void openRouteSettings() { settingsPageUnavailable(); }
     public void changeRouteMode() { settingsPageUnavailable(); }
     public void repeatRoute(GpxFile file, int index) { settingsPageUnavailable(); }
     public void showRouteWarnings() { settingsPageUnavailable(); }
     public void showRouteHelp() { settingsPageUnavailable(); }
+
+    // ---- the route details (part v3): the toolbar's details open map.views.RouteDetailsPanel over the map, its
+    // actions told to RouteItemListener: show on the map, edit in the planner, share, save, remove ----
+
+    public com.renvaren.dmdplayground.map.views.RouteDetailsPanel routeDetails;
+
+    public void showRouteDetails(GpxFile file) {
+        closeRouteDetails(this);
+        selectedGpxFile = file;
+        routeDetails = new com.renvaren.dmdplayground.map.views.RouteDetailsPanel(activity, file, new RouteItemListener(this));
+        mapPanel().addView(routeDetails, new FrameLayout.LayoutParams(-1, -2, android.view.Gravity.BOTTOM));
+    }
+
+    public static void closeRouteDetails(MapScreen screen) {
+        if (screen.routeDetails != null) screen.mapPanel().removeView(screen.routeDetails);
+        screen.routeDetails = null;
+    }
+
+    public static com.renvaren.dmdplayground.map.views.RouteDetailsPanel routeDetailsPanel(MapScreen screen) { return screen.routeDetails; }
+    public static DmdPanelLayout panelLayout(MapScreen screen) { return screen.chrome; }
+
+    /** The file's first route opens in the planner. */
+    public void openTrackEditor(GpxFile file) {
+        if (!file.getRoutes().isEmpty()) startRouteEditing(file, false, 0, file.getName(), true);
+    }
+
+    public static void startShare(MapScreen screen) { screen.exportRoute(screen.selectedGpxFile, 0); }
+    public static void saveTrack(MapScreen screen, GpxFile file) { screen.gpxStore.saveFile(file); }
+
+    /** The file is selected, shown on the map, and the map moves to it. */
+    public static void selectTrack(MapScreen screen, GpxFile file) {
+        screen.selectedGpxFile = file;
+        applyTrackSelection(screen, file, true, true, null, true);
+    }
+
+    /** The file shows on the map or leaves it (kept in the library when {@code persist}); {@code moveTo} centres it. */
+    public static void applyTrackSelection(MapScreen screen, GpxFile file, boolean shown, boolean persist, Runnable onDone, boolean moveTo) {
+        file.setVisible(shown);
+        if (persist) screen.gpxStore.saveFile(file);
+        screen.gpxLayers.updateFileVisibility(file);
+        if (moveTo) openTrackOnMap(screen, file, null, -1);
+        if (screen.routeDetails != null) screen.routeDetails.refresh();
+        if (onDone != null) onDone.run();
+    }
+
+    /** The map tab opens on the middle of the file's lines. */
+    public static void openTrackOnMap(MapScreen screen, GpxFile file, com.renvaren.dmdplayground.map.gpx.GpxTrack track, int index) {
+        double[] bounds = file.getBounds();
+        if (bounds == null) return;
+        selectTab(screen, BottomNavView.Tab.MAP);
+        screen.mapModule.moveTo((bounds[0] + bounds[2]) / 2, (bounds[1] + bounds[3]) / 2, PLACE_ZOOM);
+    }
+
+    /** After the rider confirms, the file leaves the library and the map. */
+    public static void confirmRemoveAll(MapScreen screen, GpxFile file) {
+        screen.dialogManager.showConfirm(screen.mapPanel(), file.getName(),
+                screen.activity.getString(R.string.route_details_remove_message, file.getName()),
+                screen.activity.getString(R.string.route_details_remove), screen.activity.getString(R.string.write_back_cancel),
+                null, new com.renvaren.dmdplayground.views.DialogManager.DialogCallback() {
+                    @Override public void onPositive() {
+                        closeRouteDetails(screen);
+                        screen.selectedGpxFile = file;
+                        screen.deleteSelectedRoute();
+                    }
+                    @Override public void onNegative() { }
+                });
+    }
+
+    /** Favourites, waypoint lists, status, track choice, groups, route lists, route options, upgrades and hints of the
+     *  details stand nowhere in this build: the rider is told. */
+    public static void toggleFavoriteTrack(MapScreen screen, GpxFile file) { screen.settingsPageUnavailable(); }
+    public static void openWaypoints(MapScreen screen, GpxFile file) { screen.settingsPageUnavailable(); }
+    public static void openTrackDetails(MapScreen screen, GpxFile file) { screen.settingsPageUnavailable(); }
+    public static void showStatusDetails(MapScreen screen, GpxFile file) { screen.settingsPageUnavailable(); }
+    public static void selectTracks(MapScreen screen, GpxFile file) { screen.settingsPageUnavailable(); }
+    public static void clearGroup(MapScreen screen) { screen.settingsPageUnavailable(); }
+    public static void refreshGroupList(MapScreen screen) { }
+    public static void showRoutesList(MapScreen screen, GpxFile file) { screen.settingsPageUnavailable(); }
+    public static void applyRouteOptions(MapScreen screen, GpxFile file, boolean fromSelection) { screen.settingsPageUnavailable(); }
+    public static void startUpgradeFlow(MapScreen screen, GpxFile file, boolean fromDetails) { screen.settingsPageUnavailable(); }
+    public static void openRouteByName(MapScreen screen, String name, String signature) { screen.settingsPageUnavailable(); }
+    public static String trackSignature(GpxFile file) { return file.getId(); }
+
+    /** The hub's upload and removal of a library file (the details' hub action). */
+    public interface HubTrackService {
+        void removeHubTrack(String hubGpxId, Runnable onDone);
+        void uploadTrack(GpxFile file, Runnable onDone);
+    }
+
+    /** No hub track service stands in this build (HubGpxSyncManager only downloads): the hub action does nothing. */
+    public static HubTrackService hubService(MapScreen screen) { return null; }
+    public static ImproveReport pendingReport(MapScreen screen) { return getReportMode(screen); }
+    public static void runHubAction(MapScreen screen, Runnable action, ImproveReport report) { action.run(); }
+
+    /** The file's hub id after the hub action: the new one, or none once removed. */
+    public static void onHubTrackRemoved(MapScreen screen, String fileId, String hubGpxId) {
+        GpxFile file = screen.gpxStore.findById(fileId);
+        if (file == null) return;
+        file.setHubGpxId(hubGpxId);
+        screen.gpxStore.saveFile(file);
+    }
 
     /** The offline maps opened for the surface analysis, and the files (name, size) they were opened from. */
     private List<org.oscim.tiling.source.mapfile.MapFileTileSource> analysisSources = new ArrayList<>();

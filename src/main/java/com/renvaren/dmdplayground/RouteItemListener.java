@@ -91,7 +91,7 @@ public class RouteItemListener implements RouteDetailsPanel.ActionListener {
     public void onShowHint(GpxFile track) {
         selectTrack(mapScreen, track);
         // The track is selected first, then its route is opened by name and signature.
-        openRouteByName(mapScreen, track.getName2(), trackSignature(track));
+        openRouteByName(mapScreen, track.getName(), trackSignature(track));
     }
 
     @Override

@@ -35,8 +35,6 @@ public class ColorPickerPanel extends LinearLayout {
     /** The line colours offered: red, blue, green, orange, purple. */
     public static final String[] COLORS = {"#E53935", "#1E88E5", "#43A047", "#FB8C00", "#8E24AA"};
 
-    public final Button exportButton;
-
     public ColorPickerPanel(Context context, ActionListener listener) {
         super(context);
         setOrientation(VERTICAL);
@@ -48,7 +46,7 @@ public class ColorPickerPanel extends LinearLayout {
         LinearLayout actions = new LinearLayout(context);
         add(actions, R.string.route_toolbar_back, listener::onBackClicked);
         add(actions, R.string.route_toolbar_details, listener::onDetailsClicked);
-        exportButton = add(actions, R.string.route_toolbar_export, listener::onExportClicked);
+        add(actions, R.string.route_toolbar_export, listener::onExportClicked);
         add(actions, R.string.route_toolbar_edit, listener::onCancelClicked);
         add(actions, R.string.route_toolbar_save, listener::onApplyClicked);
         add(actions, R.string.route_toolbar_mode, listener::onModeClicked);
@@ -77,12 +75,11 @@ public class ColorPickerPanel extends LinearLayout {
         addView(colors, new LayoutParams(-1, -2));
     }
 
-    private Button add(LinearLayout row, int label, Runnable action) {
+    private void add(LinearLayout row, int label, Runnable action) {
         Button b = new Button(getContext());
         b.setText(label);
         b.setAllCaps(false);
         b.setOnClickListener(v -> action.run());
         row.addView(b);
-        return b;
     }
 }

@@ -3,6 +3,7 @@ package com.renvaren.dmdplayground.map.gpx;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,10 +13,13 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.renvaren.dmdplayground.MainActivity;
 import com.renvaren.dmdplayground.MapScreen;
+import com.renvaren.dmdplayground.R;
 import com.renvaren.dmdplayground.StringIds;
+import com.renvaren.dmdplayground.map.views.ColorPickerPanel;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -82,12 +86,8 @@ public class GpxLibraryStartTest {
         return screen.gpxStore.getAllFiles().isEmpty() ? null : screen.gpxStore.getAllFiles().get(0);
     }
 
-    @Test
-    public void aTappedRouteLineOpensTheRouteToolbarWhoseExportSharesTheRouteAsGpx() throws Exception {
-        MapScreen screen = start();
-        GpxFile imported = importPicked(screen);
-        assertNotNull(imported);
-        // The rider taps the drawn route (the map centred on its middle) on the map.
+    /** The rider taps the drawn route (the map centred on its middle): the route toolbar opens on its file. */
+    private static void tapTheRoute(MapScreen screen) {
         screen.mapModule.moveTo(45.05, 7.0, 12);
         shadowOf(Looper.getMainLooper()).idle();
         View map = screen.mapModule.getMapView();
@@ -95,11 +95,25 @@ public class GpxLibraryStartTest {
         map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, map.getWidth() / 2f, map.getHeight() / 2f, 0));
         map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, map.getWidth() / 2f, map.getHeight() / 2f, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        assertNotNull(screen.routeToolbar);
         assertTrue(screen.routeToolbar.isShown());
+    }
+
+    /** Taps the last shown view under {@code root} that reads the string. */
+    private static void click(View root, int label) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, root.getContext().getString(label), View.FIND_VIEWS_WITH_TEXT);
+        found.get(found.size() - 1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aTappedRouteLineOpensTheRouteToolbarWhoseExportSharesTheRouteAsGpx() throws Exception {
+        MapScreen screen = start();
+        GpxFile imported = importPicked(screen);
+        tapTheRoute(screen);
         assertEquals(imported.getId(), screen.getSelectedGpxFile().getId());
 
-        screen.routeToolbar.exportButton.performClick();
+        click(screen.routeToolbar, R.string.route_toolbar_export);
         Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -111,6 +125,30 @@ public class GpxLibraryStartTest {
         assertEquals("Climb", shared.getRoutes().get(0).getName());
         assertEquals(2, shared.getRoutes().get(0).getPoints().size());
         assertTrue(shared.getTracks().isEmpty());
+    }
+
+    @Test
+    public void theRouteToolbarColoursTheFileAndItsDetailsHideAndRemoveIt() throws Exception {
+        MapScreen screen = start();
+        GpxFile imported = importPicked(screen);
+        tapTheRoute(screen);
+        // A colour of the toolbar's row: the route is drawn in it and the library keeps it.
+        ViewGroup colours = (ViewGroup) screen.routeToolbar.getChildAt(1);
+        colours.getChildAt(1).performClick();
+        assertEquals(ColorPickerPanel.COLORS[1], screen.gpxStore.findById(imported.getId()).getRoutes().get(0).getUserColor());
+
+        click(screen.routeToolbar, R.string.route_toolbar_details);
+        assertNull(screen.routeToolbar);
+        assertTrue(screen.routeDetails.isShown());
+        // Off the map, kept in the library.
+        screen.routeDetails.shownOnMap.performClick();
+        assertFalse(screen.gpxStore.findById(imported.getId()).isVisible());
+        // Removed after the rider confirms.
+        click(screen.routeDetails, R.string.route_details_remove);
+        assertNotNull(screen.gpxStore.findById(imported.getId()));
+        click(screen.mapPanel(), R.string.route_details_remove);
+        assertNull(screen.gpxStore.findById(imported.getId()));
+        assertNull(screen.routeDetails);
     }
 
     @Test
