@@ -37,13 +37,8 @@ public class ColorPickerPanel extends LinearLayout {
 
     public ColorPickerPanel(Context context, ActionListener listener) {
         super(context);
-        setOrientation(VERTICAL);
-        int pad = DisplayUtils.getScaledPx(8);
-        setPadding(pad, pad, pad, pad);
-        setBackgroundColor(0xEE1A1A2E);
-        setClickable(true);
-
-        LinearLayout actions = new LinearLayout(context);
+        int pad = dress(this);
+        LinearLayout actions = actionRow(this);
         add(actions, R.string.route_toolbar_back, listener::onBackClicked);
         add(actions, R.string.route_toolbar_details, listener::onDetailsClicked);
         add(actions, R.string.route_toolbar_export, listener::onExportClicked);
@@ -55,9 +50,6 @@ public class ColorPickerPanel extends LinearLayout {
         add(actions, R.string.route_toolbar_settings, listener::onSettingsClicked);
         add(actions, R.string.route_toolbar_help, listener::onHelpClicked);
         add(actions, R.string.route_toolbar_delete, listener::onDeleteClicked);
-        HorizontalScrollView scroll = new HorizontalScrollView(context);
-        scroll.addView(actions);
-        addView(scroll, new LayoutParams(-1, -2));
 
         LinearLayout colors = new LinearLayout(context);
         for (String color : COLORS) {
@@ -75,8 +67,27 @@ public class ColorPickerPanel extends LinearLayout {
         addView(colors, new LayoutParams(-1, -2));
     }
 
-    private void add(LinearLayout row, int label, Runnable action) {
-        Button b = new Button(getContext());
+    /** The route panels' look over the map: dark, padded, taking the taps; its padding. */
+    static int dress(LinearLayout panel) {
+        panel.setOrientation(VERTICAL);
+        int pad = DisplayUtils.getScaledPx(8);
+        panel.setPadding(pad, pad, pad, pad);
+        panel.setBackgroundColor(0xEE1A1A2E);
+        panel.setClickable(true);
+        return pad;
+    }
+
+    /** A row of action buttons on the panel, scrolled sideways. */
+    static LinearLayout actionRow(LinearLayout panel) {
+        LinearLayout row = new LinearLayout(panel.getContext());
+        HorizontalScrollView scroll = new HorizontalScrollView(panel.getContext());
+        scroll.addView(row);
+        panel.addView(scroll, new LayoutParams(-1, -2));
+        return row;
+    }
+
+    static void add(LinearLayout row, int label, Runnable action) {
+        Button b = new Button(row.getContext());
         b.setText(label);
         b.setAllCaps(false);
         b.setOnClickListener(v -> action.run());

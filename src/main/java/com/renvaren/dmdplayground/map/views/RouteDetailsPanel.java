@@ -2,19 +2,17 @@ package com.renvaren.dmdplayground.map.views;
 
 import android.content.Context;
 import android.util.TypedValue;
-import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.renvaren.dmdplayground.R;
 import com.renvaren.dmdplayground.map.gpx.GpxFile;
-import com.renvaren.dmdplayground.utils.DisplayUtils;
 
 /**
  * The details of a GPX file over the map: its name, routes and tracks, whether it shows on the
- * map, and its actions, told to the listener.
+ * map, and its actions (back, show on the map, edit, share, save, remove), told to the listener;
+ * the listener's other actions have no control here.
  */
 public class RouteDetailsPanel extends LinearLayout {
 
@@ -46,11 +44,7 @@ public class RouteDetailsPanel extends LinearLayout {
     public RouteDetailsPanel(Context context, GpxFile track, ActionListener listener) {
         super(context);
         this.track = track;
-        setOrientation(VERTICAL);
-        int pad = DisplayUtils.getScaledPx(10);
-        setPadding(pad, pad, pad, pad);
-        setBackgroundColor(0xEE1A1A2E);
-        setClickable(true);
+        ColorPickerPanel.dress(this);
 
         TextView title = new TextView(context);
         title.setText(track.getName());
@@ -65,19 +59,13 @@ public class RouteDetailsPanel extends LinearLayout {
         shownOnMap.setTextColor(0xFFFFFFFF);
         addView(shownOnMap);
 
-        LinearLayout actions = new LinearLayout(context);
-        add(actions, R.string.route_toolbar_back, listener::onBack);
-        add(actions, R.string.route_details_open, () -> listener.onOpenRoute(track));
-        add(actions, R.string.route_toolbar_edit, () -> listener.onEdit(track));
-        add(actions, R.string.route_details_share, () -> listener.onShare(track));
-        add(actions, R.string.route_toolbar_export, () -> listener.onExport(track));
-        add(actions, R.string.route_toolbar_save, () -> listener.onSaveTrack(track));
-        add(actions, R.string.route_details_waypoints, () -> listener.onWaypoints(track));
-        add(actions, R.string.route_details_routes, () -> listener.onRoutes(track));
-        add(actions, R.string.route_details_remove, () -> listener.onRemoveAll(track));
-        HorizontalScrollView scroll = new HorizontalScrollView(context);
-        scroll.addView(actions);
-        addView(scroll, new LayoutParams(-1, -2));
+        LinearLayout actions = ColorPickerPanel.actionRow(this);
+        ColorPickerPanel.add(actions, R.string.route_toolbar_back, listener::onBack);
+        ColorPickerPanel.add(actions, R.string.route_details_open, () -> listener.onOpenRoute(track));
+        ColorPickerPanel.add(actions, R.string.route_toolbar_edit, () -> listener.onEdit(track));
+        ColorPickerPanel.add(actions, R.string.route_details_share, () -> listener.onShare(track));
+        ColorPickerPanel.add(actions, R.string.route_toolbar_save, () -> listener.onSaveTrack(track));
+        ColorPickerPanel.add(actions, R.string.route_details_remove, () -> listener.onRemoveAll(track));
         refresh();
         shownOnMap.setOnCheckedChangeListener((box, checked) -> listener.onSyncChanged(track, checked));
     }
@@ -87,13 +75,5 @@ public class RouteDetailsPanel extends LinearLayout {
         summary.setText(getResources().getString(R.string.route_details_summary,
                 track.getRoutes().size(), track.getTracks().size(), track.getWaypoints().size()));
         shownOnMap.setChecked(track.isVisible());
-    }
-
-    private void add(LinearLayout row, int label, Runnable action) {
-        Button b = new Button(getContext());
-        b.setText(label);
-        b.setAllCaps(false);
-        b.setOnClickListener(v -> action.run());
-        row.addView(b);
     }
 }

@@ -42,7 +42,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 22 (import picked GPX files, export a route) and 21 (the library keeps them) from MainActivity's start. */
+/** Jobs 22 (import picked GPX files, export a route), 21 (the library keeps, colours, hides and removes them) and 28
+ *  (a route of the library edited in the planner) from MainActivity's start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
 public class GpxLibraryStartTest {
@@ -149,6 +150,19 @@ public class GpxLibraryStartTest {
         click(screen.mapPanel(), R.string.route_details_remove);
         assertNull(screen.gpxStore.findById(imported.getId()));
         assertNull(screen.routeDetails);
+    }
+
+    @Test
+    public void theRouteToolbarsEditOpensTheRouteInThePlanner() throws Exception {
+        MapScreen screen = start();
+        importPicked(screen);
+        tapTheRoute(screen);
+        click(screen.routeToolbar, R.string.route_toolbar_edit);
+        assertNull(screen.routeToolbar);
+        // The planner holds the route's two points as its anchors.
+        assertTrue(screen.routePlanner.isEditorActive());
+        assertEquals(2, screen.routePlanner.router.size());
+        assertEquals(45.1, screen.routePlanner.router.getPoints().get(1).getLatitude(), 1e-9);
     }
 
     @Test
