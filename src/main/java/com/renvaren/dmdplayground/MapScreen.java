@@ -3571,7 +3571,7 @@ public class MapScreen {
         for (GpxFile f : screen.gpxStore.getAllFiles()) if (f.isVisible() && !f.getRoutes().isEmpty()) shown.add(f);
         return shown;
     }
-    public static GpxFile getSelectedFile(MapScreen screen) { return null; }
+    public static GpxFile getSelectedFile(MapScreen screen) { return screen.selectedGpxFile; }   // part v3: the route toolbar's file
     public static boolean isMapReady(MapScreen screen) { return screen.currentTab == BottomNavView.Tab.MAP; }
     public static Object getPendingDialog(MapScreen screen) { return screen.dialogManager.isShowing() ? screen.dialogManager : null; }
     public static void openDialog(MapScreen screen) { screen.settingsPageUnavailable(); }
