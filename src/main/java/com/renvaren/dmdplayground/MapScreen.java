@@ -2477,29 +2477,31 @@ public class MapScreen {
             out = new GpxFile(route.getName() != null ? route.getName() : file.getName(), null);
             out.getRoutes().add(route);
         }
-        Uri uri = writeGpxForShare(out);
-        if (uri == null) return;
+        File dir = new File(activity.getCacheDir(), "gpx_shares");
+        File gpx = new File(dir, toSafeFileName(out.getName().replaceAll("(?i)\\.gpx$", "") + ".gpx"));
+        try {
+            dir.mkdirs();
+            java.nio.file.Files.write(gpx.toPath(), com.renvaren.dmdplayground.map.gpx.GpxWriter.toGpxBytes(out));
+        } catch (Exception e) {
+            android.util.Log.w("MapScreen", "GPX export failed", e);
+            showToast(activity.getString(ResourceIds2.gpxShareWriteFailed, String.valueOf(e.getMessage())));
+            return;
+        }
+        shareGpxFile(gpx, out.getName());
+    }
+
+    /** A GPX file of the cache goes to the share sheet through the app's FileProvider (ShareGpxCallback's share too). */
+    public void shareGpxFile(File file, String name) {
+        Uri uri = androidx.core.content.FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
         android.content.Intent send = new android.content.Intent(android.content.Intent.ACTION_SEND)
                 .setType("application/gpx+xml").putExtra(android.content.Intent.EXTRA_STREAM, uri)
-                .putExtra(android.content.Intent.EXTRA_SUBJECT, out.getName())
+                .putExtra(android.content.Intent.EXTRA_SUBJECT, name)
                 .addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
         activity.startActivity(android.content.Intent.createChooser(send, activity.getString(R.string.share_file_with)));
     }
 
-    /** Writes the file as GPX into the cache's gpx_export folder: its FileProvider address, or null (told) on failure. */
-    public Uri writeGpxForShare(GpxFile file) {
-        File dir = new File(activity.getCacheDir(), "gpx_export");
-        File gpx = new File(dir, file.getName().replaceAll("(?i)\\.gpx$", "").replaceAll("[^A-Za-z0-9_\\-]+", "_") + ".gpx");
-        try {
-            dir.mkdirs();
-            java.nio.file.Files.write(gpx.toPath(), com.renvaren.dmdplayground.map.gpx.GpxWriter.toGpxBytes(file));
-            return androidx.core.content.FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", gpx);
-        } catch (Exception e) {
-            android.util.Log.w("MapScreen", "GPX export failed", e);
-            DMDApplication.showToast(activity.getString(R.string.ri2_gpxShareWriteFailed, String.valueOf(e.getMessage())));
-            return null;
-        }
-    }
+    /** Each run of characters other than letters, digits, '.', '_' and '-' becomes '_'. */
+    public static String toSafeFileName(String name) { return name.replaceAll("[^A-Za-z0-9._\\-]+", "_"); }
 
     /** The picked colour is kept; applyRouteColor draws the file's routes in it. */
     public void setRouteColor(String color) { routeColor = color; }
