@@ -1530,6 +1530,11 @@ public class MapScreen {
 
     /** ROAD, NO_ROAD or NO_MAP at the point, from the .map files of the storage root. */
     public final int roadAt(TrackUtils.TrackPoint point) {
+        return roadCheck() != null ? roadCheck.at(point.lat, point.lon) : RoadCheck.NO_MAP;
+    }
+
+    /** The road check of the .map files of the storage root, opened once (null: no map yet). */
+    public final RoadCheck roadCheck() {
         if (roadCheck == null) {
             List<MapFileTileSource> sources = new ArrayList<>();
             File[] files = MapStorageLocator.getRoot(activity).listFiles((d, n) -> n.endsWith(".map"));
@@ -1538,9 +1543,8 @@ public class MapScreen {
                 if (source.setMapFile(f.getAbsolutePath())) sources.add(source);
             }
             roadCheck = MapPointDataExtractor.openRoadCheck(sources, 25.0);
-            if (roadCheck == null) return RoadCheck.NO_MAP;
         }
-        return roadCheck.at(point.lat, point.lon);
+        return roadCheck;
     }
 
     /** Record the stretch just ridden off the map as a missing road? Not now holds the next ask back ten minutes. */
@@ -1567,6 +1571,15 @@ public class MapScreen {
     /** The point card's place edit (job 66): the name, and a fuel station's brand, the rider gives go to OSM as a place fix. */
     public static void editPoint(MapScreen screen, FrameLayout container, com.renvaren.dmdplayground.map.gpx.GpxPoint2.GpxPointBuilder point) {
         String category = point.tags.get("amenity") != null ? point.tags.get("amenity") : point.category;
+        if (category == null) {
+            // A bare map point on a road: the road's card, whose tapped tags and notes are kept for OSM.
+            android.widget.ScrollView road = new android.widget.ScrollView(screen.activity);
+            road.addView(new com.renvaren.dmdplayground.views.RoadInfoView(screen.activity, point).getView());
+            View done = com.renvaren.dmdplayground.utils.ThemeUtils.createTextButton(screen.activity,
+                    screen.activity.getString(android.R.string.ok), v -> screen.dialogManager.dismissCurrent());
+            screen.dialogManager.showOverlayPanel(container, null, road, java.util.Collections.singletonList(done), null, null);
+            return;
+        }
         String name = point.tags.get("name");
         com.renvaren.dmdplayground.views.PoiEditForm form = new com.renvaren.dmdplayground.views.PoiEditForm(screen.activity, category, name, false);
         screen.sendPlaceSurvey(container, point.latitude, point.longitude, category, name, form.getRootView(), "place_fix", form::toMap);
@@ -3329,8 +3342,10 @@ public class MapScreen {
         Location here = screen.locationProvider.getLastLocation();
         float[] metres = new float[1];
         if (here != null) Location.distanceBetween(here.getLatitude(), here.getLongitude(), lat, lon, metres);
+        com.renvaren.dmdplayground.map.gpx.GpxPoint2.GpxPointBuilder point = new com.renvaren.dmdplayground.map.gpx.GpxPoint2.GpxPointBuilder(lat, lon, null, 0, Double.NaN, tags, 0);
+        if (screen.roadCheck() != null) point.roadTags = screen.roadCheck.roadAt(lat, lon);   // part v6 (job 66): the road's card
         com.renvaren.dmdplayground.map.views.MapPointInfoPanel panel = new com.renvaren.dmdplayground.map.views.MapPointInfoPanel(screen.activity,
-                new com.renvaren.dmdplayground.map.gpx.GpxPoint2.GpxPointBuilder(lat, lon, null, 0, Double.NaN, tags, 0), metres[0] / 1000.0, true);
+                point, metres[0] / 1000.0, true);
         panel.setListener(new com.renvaren.dmdplayground.map.views.MapPointInfoPanel.MapPointListener() {
             @Override public void onBack() { closePointCard(screen); }
             @Override public void onNavigate(double lat, double lon) {

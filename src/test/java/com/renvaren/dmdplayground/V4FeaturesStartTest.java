@@ -487,6 +487,40 @@ public class V4FeaturesStartTest {
         assertEquals("{fuel:diesel=yes}", com.renvaren.dmdplayground.osm.PlaceEdits.fuelTags(fuel).toString());
     }
 
+    /**
+     * Job 66: the card of the map's centre on a track of the offline map opens the road's card; a tapped
+     * surface is kept for OSM with the road's own tags.
+     */
+    @Test
+    public void theCardOfAMapPointOnATrackOpensItsRoadCardWhoseTappedSurfaceIsKeptForOsm() throws Exception {
+        FixDatabase.instance = null;
+        com.renvaren.dmdplayground.osm.ImproveMapController.instance = null;
+        MainActivity activity = start(null);
+        MapScreen screen = activity.moduleManager;
+        File map = new File(MapStorageLocator.getRoot(activity), "tracks.map");
+        map.getParentFile().mkdirs();
+        double[][] nodes = new double[20][];
+        for (int i = 0; i < nodes.length; i++) nodes[i] = new double[] {45.0, 7.0 + i * 0.0004};
+        com.renvaren.dmdplayground.map.gpx.SurfaceTestMap.write(map, 44.999, 6.999, 45.003, 7.009, nodes,
+                "highway=track", "name=Strada dei Cannoni");
+        screen.mapModule.moveTo(45.0, 7.002, 15);
+        settle(() -> true);
+        screen.mapToolbar.modeButton.performLongClick();
+        FrameLayout panel = screen.chrome.getPrimaryPanel();
+
+        assertTrue(screen.pointPanel.editButton.getParent() != null);
+        screen.pointPanel.editButton.performClick();
+        withText(panel, "Strada dei Cannoni");
+        withText(panel, activity.getString(R.string.improve_map_surface_gravel)).performClick();
+
+        FixDatabase store = screen.improveMap.getTrackDb();
+        assertTrue(settle(() -> store.listSaved().size() == 1));
+        com.renvaren.dmdplayground.osm.SurveyRecord note = store.listSaved().get(0);
+        assertEquals("surface=gravel", note.kind + "=" + note.issue);
+        assertEquals("track", note.mapHighway);
+        assertEquals("Strada dei Cannoni", note.mapName);
+    }
+
     /** Latitude and longitude of a point of a zoom-13 tile, in units of a 64 extent. */
     private static double[] tilePoint(int tx, int ty, double ux, double uy) {
         double n = Math.PI - 2.0 * Math.PI * (ty + uy / 64) / 8192;

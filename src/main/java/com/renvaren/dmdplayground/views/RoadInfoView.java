@@ -387,7 +387,7 @@ public class RoadInfoView implements Resettable
     public final String formatTime(TrackMatcher.TrackCandidate candidate)
     {
         // A candidate is dated by its first point's time, shown without the year.
-        return DateUtils.formatDateTime(context,candidate.firstPoint().time,
+        return DateUtils.formatDateTime(context,candidate.firstPoint().timeMillis,
             DateUtils.FORMAT_SHOW_DATE|
             DateUtils.FORMAT_NO_YEAR|
             DateUtils.FORMAT_SHOW_TIME|
@@ -476,11 +476,11 @@ public class RoadInfoView implements Resettable
             // deleted so it is not left orphaned.
             if(tracksByKey.get(key)==record)
             {
-                idsByTrack.put(record,id);
+                idsByTrack.put(record,(Long)id);
                 return;
             }
             // the record was replaced before saving finished
-            controller.deleteTrack(id);
+            controller.deleteTrack((Long)id);
         };
 
         if(candidate!=null)

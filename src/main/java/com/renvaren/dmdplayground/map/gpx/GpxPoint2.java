@@ -20,6 +20,8 @@ public class GpxPoint2 {
         public final Map<String, String> tags;
         public final int segment;
         public final boolean found;
+        /** part v6 (job 66): the tags of the road at the point, from the offline maps (null: none); views.RoadInfoView reads them. */
+        public Map<String, String> roadTags;
 
         public GpxPointBuilder(double latitude, double longitude, String category, int index, double bearing,
                                Map<String, String> tags, int segment) {

@@ -78,12 +78,12 @@ public class MapPointInfoPanel {
         waypointButton = button(context, R.string.point_info_waypoint, () -> listener.onAddWaypoint(point.latitude, point.longitude, name));
         Button save = button(context, R.string.point_info_save, () -> listener.onSaveFavorite(point.latitude, point.longitude));
         Button back = button(context, R.string.point_info_back, () -> listener.onBack());
-        // part v6 (job 66): a place's edit form (a bare map point has none), and a fuel station's fuel survey
+        // part v6 (job 66): a place's edit form, or the card of the road under a bare map point (none off the roads), and a fuel station's fuel survey
         editButton = button(context, R.string.point_info_edit, () -> listener.onEditPoint(point));
         fuelButton = button(context, R.string.point_info_fuel,
                 () -> listener.onPlaceAction(point.latitude, point.longitude, name, null, "place_fuel", true));
         for (Button b : new Button[]{navigateButton, route, waypointButton, save, editButton, fuelButton}) {
-            boolean shown = b == editButton ? kind != null : b != fuelButton || "fuel".equals(kind);
+            boolean shown = b == editButton ? kind != null || point.roadTags != null : b != fuelButton || "fuel".equals(kind);
             if (withActions && shown) buttons.addView(b, new LinearLayout.LayoutParams(0, -2, 1f));
         }
         buttons.addView(back, new LinearLayout.LayoutParams(0, -2, 1f));

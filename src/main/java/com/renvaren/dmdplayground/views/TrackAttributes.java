@@ -3,7 +3,7 @@ package com.renvaren.dmdplayground.views;
 import android.content.Context;
 
 import com.renvaren.dmdplayground.R;
-import com.renvaren.dmdplayground.osm.ImproveMap;
+import com.renvaren.dmdplayground.osm.ImproveMapController;
 import com.renvaren.dmdplayground.osm.ImproveRules;
 
 import java.util.ArrayList;
@@ -17,9 +17,9 @@ import java.util.List;
  * lets the user pick from these lists. Labels are translatable; the stored {@code key}/{@code value}
  * are the fixed vocabulary, identical in every language.
  */
-public final class ImproveAnswers {
+public final class TrackAttributes {
 
-    private ImproveAnswers() { }
+    private TrackAttributes() { }
 
     /**
      * These indices are positions in TITLES, so their order must match that array. The answers and
@@ -35,7 +35,7 @@ public final class ImproveAnswers {
     public static final int COUNT = 6;
 
     /** One selectable answer: the OSM {@code key}/{@code value} to write, and its shown label. */
-    public static final class Answer {
+    public static final class Tag {
         /**
          * For the sign category this is the sign's own key. Every other category repeats one
          * shared key across all of its answers.
@@ -44,7 +44,7 @@ public final class ImproveAnswers {
         public final String value;
         final int labelRes;
 
-        Answer(String key, String value, int labelRes) {
+        Tag(String key, String value, int labelRes) {
             this.key = key;
             this.value = value;
             this.labelRes = labelRes;
@@ -102,7 +102,7 @@ public final class ImproveAnswers {
      * There is no bounds check: a category outside 0..5 throws ArrayIndexOutOfBoundsException
      * instead of returning a fallback.
      */
-    public static String title(Context c, int category) {
+    public static String getCategoryLabel(Context c, int category) {
         return c.getString(TITLES[category]);
     }
 
@@ -111,10 +111,10 @@ public final class ImproveAnswers {
      * wording is vehicle-aware: moto wording for motorcycles, car wording for four-wheels.
      * An unknown category yields an empty immutable list.
      */
-    public static List<Answer> answers(Context c, int category) {
+    public static List<Tag> createTags(Context c, int category) {
         // Known categories get a fresh mutable list on every call, while an unknown one gets the
         // shared immutable empty list.
-        List<Answer> list = new ArrayList<>();
+        List<Tag> list = new ArrayList<>();
         switch (category) {
             case SURFACE:
                 add(list, "surface", ImproveRules.SURFACES, SURFACE_LABELS);
@@ -136,7 +136,7 @@ public final class ImproveAnswers {
                 // a different key. p[0] is the key and p[1] the value.
                 for (int i = 0; i < ImproveRules.SIGNS.size(); i++) {
                     String[] p = ImproveRules.SIGNS.get(i);
-                    list.add(new Answer(p[0], p[1], SIGN_LABELS[i]));
+                    list.add(new Tag(p[0], p[1], SIGN_LABELS[i]));
                 }
                 break;
             case REPORT:
@@ -148,13 +148,13 @@ public final class ImproveAnswers {
         return list;
     }
 
-    private static void add(List<Answer> list, String key, List<String> values, int[] labels) {
+    private static void add(List<Tag> list, String key, List<String> values, int[] labels) {
         for (int i = 0; i < values.size(); i++) {
-            list.add(new Answer(key, values.get(i), labels[i]));
+            list.add(new Tag(key, values.get(i), labels[i]));
         }
     }
 
-    public static String label(Context c, Answer a) {
+    public static String labelOf(Context c, Tag a) {
         return c.getString(a.labelRes);
     }
 
@@ -162,7 +162,7 @@ public final class ImproveAnswers {
      * The category index for an OSM {@code key}, e.g. {@code "surface"} → {@link #SURFACE}.
      * Used to look up an answer's label when only the key is stored. {@code -1} for a key with no menu.
      */
-    public static int categoryOf(String key) {
+    public static int categoryIndex(String key) {
         if ("surface".equals(key)) return SURFACE;
         if ("smoothness".equals(key)) return CONDITION;
         if ("tracktype".equals(key)) return TRACK_TYPE;
@@ -178,13 +178,13 @@ public final class ImproveAnswers {
      * The shown label for an OSM (key, value), e.g. ({@code surface, compacted}). For a value
      * with no matching menu entry it falls back to the raw value with underscores as spaces.
      */
-    public static String labelFor(Context c, String key, String value) {
-        int category = categoryOf(key);
+    public static String getTagLabel(Context c, String key, String value) {
+        int category = categoryIndex(key);
         if (category >= 0) {
             // The whole menu is rebuilt for each lookup and scanned linearly. Both key and value
             // must match, since one sign category covers several keys.
-            for (Answer a : answers(c, category)) {
-                if (a.key.equals(key) && a.value.equals(value)) return label(c, a);
+            for (Tag a : createTags(c, category)) {
+                if (a.key.equals(key) && a.value.equals(value)) return labelOf(c, a);
             }
         }
         // With no menu match, "very_bad" is shown as "very bad". A null value gives "" instead of
@@ -196,19 +196,19 @@ public final class ImproveAnswers {
      * The localized category the key belongs to; the access-restriction keys share a single
      * sign category. Falls back to the raw key if it has no menu.
      */
-    public static String categoryFor(Context c, String key) {
-        int category = categoryOf(key);
+    public static String getLabel(Context c, String key) {
+        int category = categoryIndex(key);
         // The sign category uses its own singular title string, not the TITLES entry used for the
         // menu heading.
         if (category == SIGNS) return c.getString(R.string.improve_map_cat_sign);
-        return category >= 0 ? title(c, category) : (key != null ? key : "");
+        return category >= 0 ? getCategoryLabel(c, category) : (key != null ? key : "");
     }
 
     /** Whether the selected vehicle family is four-wheeled. */
     private static boolean fourWheels(Context c) {
         // Only the id "four_wheels" selects car wording; any other id, including null, gets the
         // motorcycle wording.
-        String id = ImproveMap.get(c).getVehicleFamily();
+        String id = ImproveMapController.getInstance(c).getVehicleFamily();
         return "four_wheels".equals(id);
     }
 }
