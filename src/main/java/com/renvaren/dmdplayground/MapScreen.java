@@ -1574,7 +1574,9 @@ public class MapScreen {
         if (category == null) {
             // A bare map point on a road: the road's card, whose tapped tags and notes are kept for OSM.
             android.widget.ScrollView road = new android.widget.ScrollView(screen.activity);
-            road.addView(new com.renvaren.dmdplayground.views.RoadInfoView(screen.activity, point).getView());
+            com.renvaren.dmdplayground.views.RoadInfoView info = new com.renvaren.dmdplayground.views.RoadInfoView(screen.activity, point);
+            info.setTrackLoader(screen::loadRecordedTracks);
+            road.addView(info.getView());
             View done = com.renvaren.dmdplayground.utils.ThemeUtils.createTextButton(screen.activity,
                     screen.activity.getString(android.R.string.ok), v -> screen.dialogManager.dismissCurrent());
             screen.dialogManager.showOverlayPanel(container, null, road, java.util.Collections.singletonList(done), null, null);
@@ -1583,6 +1585,28 @@ public class MapScreen {
         String name = point.tags.get("name");
         com.renvaren.dmdplayground.views.PoiEditForm form = new com.renvaren.dmdplayground.views.PoiEditForm(screen.activity, category, name, false);
         screen.sendPlaceSurvey(container, point.latitude, point.longitude, category, name, form.getRootView(), "place_fix", form::toMap);
+    }
+
+    /** The road card's missing-track candidates: the stretches of the rider's recordings that leave the roads of the offline maps near the point. */
+    public final void loadRecordedTracks(double lat, double lon, java.util.function.Consumer<com.renvaren.dmdplayground.views.RoadInfoView.CandidateResult> callback) {
+        improveMap.mapExecutor.execute(() -> {
+            List<com.renvaren.dmdplayground.osm.TrackMatcher.TrackRecord> tracks = new ArrayList<>();
+            for (GpxFile file : gpxStore.getAllFiles()) {
+                if (!file.isRecording()) continue;
+                for (com.renvaren.dmdplayground.map.gpx.GpxTrack track : file.getTracks()) {
+                    for (List<GpxPoint> segment : track.getSegments()) {
+                        List<TrackUtils.TrackPoint> points = new ArrayList<>();
+                        for (GpxPoint p : segment) points.add(new TrackUtils.TrackPoint(p.getTime(), p.getLat(), p.getLon(), p.getEle(), Double.NaN));
+                        tracks.add(new com.renvaren.dmdplayground.osm.TrackMatcher.TrackRecord(file.getId(), file.getName(), file.importedAt, points));
+                    }
+                }
+            }
+            RoadCheck roads = roadCheck();
+            List<com.renvaren.dmdplayground.osm.TrackMatcher.TrackCandidate> found = roads == null ? new ArrayList<>()
+                    : com.renvaren.dmdplayground.osm.TrackMatcher.findCandidates(tracks, lat, lon, roads::at);
+            int near = com.renvaren.dmdplayground.osm.TrackMatcher.countNearbyTracks(tracks, lat, lon);
+            activity.runOnUiThread(() -> callback.accept(new com.renvaren.dmdplayground.views.RoadInfoView.CandidateResult(found, near, false)));
+        });
     }
 
     /** The point card's fuel survey (job 66); the opening-hours survey has no form in this build. */

@@ -489,10 +489,11 @@ public class V4FeaturesStartTest {
 
     /**
      * Job 66: the card of the map's centre on a track of the offline map opens the road's card; a tapped
-     * surface is kept for OSM with the road's own tags.
+     * surface is kept for OSM with the road's own tags, and a missing track with the stretch of the rider's
+     * recording that leaves the road there.
      */
     @Test
-    public void theCardOfAMapPointOnATrackOpensItsRoadCardWhoseTappedSurfaceIsKeptForOsm() throws Exception {
+    public void theCardOfAMapPointOnATrackOpensItsRoadCardWhoseTappedSurfaceAndMissingTrackAreKeptForOsm() throws Exception {
         FixDatabase.instance = null;
         com.renvaren.dmdplayground.osm.ImproveMapController.instance = null;
         MainActivity activity = start(null);
@@ -503,6 +504,16 @@ public class V4FeaturesStartTest {
         for (int i = 0; i < nodes.length; i++) nodes[i] = new double[] {45.0, 7.0 + i * 0.0004};
         com.renvaren.dmdplayground.map.gpx.SurfaceTestMap.write(map, 44.999, 6.999, 45.003, 7.009, nodes,
                 "highway=track", "name=Strada dei Cannoni");
+        // The rider's recording: along the road to the point, then 300 m north off it.
+        List<com.renvaren.dmdplayground.map.gpx.GpxPoint> ride = new ArrayList<>();
+        for (int i = 0; i < 14; i++) {
+            ride.add(new com.renvaren.dmdplayground.map.gpx.GpxPoint(i < 5 ? 45.0 : 45.0 + (i - 4) * 0.0003,
+                    i < 5 ? 7.0008 + i * 0.0003 : 7.002, 500, 1_700_000_000_000L + i * 10_000L));
+        }
+        GpxFile recording = new GpxFile("Ride", null);
+        recording.setRecording(true);
+        recording.tracks.add(new com.renvaren.dmdplayground.map.gpx.GpxTrack("Ride", Collections.singletonList(ride)));
+        screen.gpxStore.saveFile(recording);
         screen.mapModule.moveTo(45.0, 7.002, 15);
         settle(() -> true);
         screen.mapToolbar.modeButton.performLongClick();
@@ -519,6 +530,13 @@ public class V4FeaturesStartTest {
         assertEquals("surface=gravel", note.kind + "=" + note.issue);
         assertEquals("track", note.mapHighway);
         assertEquals("Strada dei Cannoni", note.mapName);
+
+        withText(panel, activity.getString(R.string.improve_map_report_missing_track)).performClick();
+        assertTrue(settle(() -> store.listSaved().size() == 2));
+        com.renvaren.dmdplayground.osm.SurveyRecord missing = store.listSaved().get(1);
+        assertEquals("missing_track", missing.issue);
+        assertEquals(45.0, missing.latitude, 1e-6);
+        assertEquals(45.0027, missing.elevationGain, 1e-6);   // the stretch's last point
     }
 
     /** Latitude and longitude of a point of a zoom-13 tile, in units of a 64 extent. */
