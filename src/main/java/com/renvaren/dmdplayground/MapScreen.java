@@ -1576,6 +1576,11 @@ public class MapScreen {
             android.widget.ScrollView road = new android.widget.ScrollView(screen.activity);
             com.renvaren.dmdplayground.views.RoadInfoView info = new com.renvaren.dmdplayground.views.RoadInfoView(screen.activity, point);
             info.setTrackLoader(screen::loadRecordedTracks);
+            // The notes already kept or sent within the road check's reach of the point.
+            info.loadSentNotes((query, sent) -> screen.improveMap.mapExecutor.execute(() -> {
+                List<SurveyRecord> near = screen.improveMap.getTrackDb().findNearby(query.latitude, query.longitude, 25.0);
+                screen.activity.runOnUiThread(() -> sent.accept(near));
+            }));
             road.addView(info.getView());
             View done = com.renvaren.dmdplayground.utils.ThemeUtils.createTextButton(screen.activity,
                     screen.activity.getString(android.R.string.ok), v -> screen.dialogManager.dismissCurrent());

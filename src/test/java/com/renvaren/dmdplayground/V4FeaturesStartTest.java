@@ -530,6 +530,14 @@ public class V4FeaturesStartTest {
         assertEquals("surface=gravel", note.kind + "=" + note.issue);
         assertEquals("track", note.mapHighway);
         assertEquals("Strada dei Cannoni", note.mapName);
+        // Opened again, the road's card lists the note kept there.
+        screen.pointPanel.editButton.performClick();
+        assertTrue(settle(() -> {
+            ArrayList<View> kept = new ArrayList<>();
+            panel.findViewsWithText(kept, activity.getString(R.string.improve_map_cat_surface) + ": "
+                    + activity.getString(R.string.improve_map_surface_gravel), View.FIND_VIEWS_WITH_TEXT);
+            return kept.size() == 1;
+        }));
 
         withText(panel, activity.getString(R.string.improve_map_report_missing_track)).performClick();
         assertTrue(settle(() -> store.listSaved().size() == 2));
