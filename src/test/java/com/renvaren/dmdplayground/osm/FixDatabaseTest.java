@@ -67,4 +67,18 @@ public class FixDatabaseTest {
         assertTrue(Double.isNaN(back.accuracyM));
         assertEquals(1, db.listClosedPlaceNotes().size());
     }
+
+    /** The road card's notes: those kept, held or sent inside the box around the point, not a recording's. */
+    @Test
+    public void theNotesNearAPointAreTheKeptOrSentOnesInsideItsBox() {
+        db.insertFix(record("surface", "gravel", "sent", false));
+        SurveyRecord beyond = record("surface", "dirt", "saved", false);
+        beyond.latitude = 46.5005;   // 55 m north
+        db.insertFix(beyond);
+        db.insertFix(record("note", "missing_track", "recording", false));
+
+        List<SurveyRecord> near = db.findNearby(46.5001, 7.25, 25.0);
+        assertEquals(1, near.size());
+        assertEquals("gravel", near.get(0).issue);
+    }
 }
