@@ -1533,18 +1533,21 @@ public class MapScreen {
         return roadCheck() != null ? roadCheck.at(point.lat, point.lon) : RoadCheck.NO_MAP;
     }
 
-    /** The road check of the .map files of the storage root, opened once (null: no map yet). */
+    /** The main thread's road check of the offline maps, opened once (null: no map yet). */
     public final RoadCheck roadCheck() {
-        if (roadCheck == null) {
-            List<MapFileTileSource> sources = new ArrayList<>();
-            File[] files = MapStorageLocator.getRoot(activity).listFiles((d, n) -> n.endsWith(".map"));
-            for (File f : files != null ? files : new File[0]) {
-                MapFileTileSource source = new MapFileTileSource();
-                if (source.setMapFile(f.getAbsolutePath())) sources.add(source);
-            }
-            roadCheck = MapPointDataExtractor.openRoadCheck(sources, 25.0);
-        }
+        if (roadCheck == null) roadCheck = openRoadCheck();
         return roadCheck;
+    }
+
+    /** A road check of the .map files of the storage root (null: none); its readers serve one thread. */
+    public final RoadCheck openRoadCheck() {
+        List<MapFileTileSource> sources = new ArrayList<>();
+        File[] files = MapStorageLocator.getRoot(activity).listFiles((d, n) -> n.endsWith(".map"));
+        for (File f : files != null ? files : new File[0]) {
+            MapFileTileSource source = new MapFileTileSource();
+            if (source.setMapFile(f.getAbsolutePath())) sources.add(source);
+        }
+        return MapPointDataExtractor.openRoadCheck(sources, 25.0);
     }
 
     /** Record the stretch just ridden off the map as a missing road? Not now holds the next ask back ten minutes. */
@@ -1606,9 +1609,10 @@ public class MapScreen {
                     }
                 }
             }
-            RoadCheck roads = roadCheck();
-            List<com.renvaren.dmdplayground.osm.TrackMatcher.TrackCandidate> found = roads == null ? new ArrayList<>()
-                    : com.renvaren.dmdplayground.osm.TrackMatcher.findCandidates(tracks, lat, lon, roads::at);
+            List<com.renvaren.dmdplayground.osm.TrackMatcher.TrackCandidate> found = new ArrayList<>();
+            try (RoadCheck roads = openRoadCheck()) {
+                if (roads != null) found.addAll(com.renvaren.dmdplayground.osm.TrackMatcher.findCandidates(tracks, lat, lon, roads::at));
+            }
             int near = com.renvaren.dmdplayground.osm.TrackMatcher.countNearbyTracks(tracks, lat, lon);
             activity.runOnUiThread(() -> callback.accept(new com.renvaren.dmdplayground.views.RoadInfoView.CandidateResult(found, near, false)));
         });
