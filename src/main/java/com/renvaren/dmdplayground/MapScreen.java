@@ -377,6 +377,8 @@ public class MapScreen {
         boolean signedIn = hubSession.hasValidToken();
         if (signedIn) hubApi.setAccessToken(hubSession.getAuthToken());
         hubLocationStore = new HubLocationStore(activity);
+        billing = new com.renvaren.dmdplayground.license.BillingManager(activity, licenseChecker);   // part v1: job 74
+        billing.startBilling();
         if (MigrationChecker.isMigrationNeeded(activity)) {
             new MigrationChecker(activity, gpxStore, hubLocationStore, new MapDataStore(activity), hubApi,
                     hubSession, licenseChecker, new MigrationFeed()).start();
@@ -2262,12 +2264,26 @@ public class MapScreen {
         licenseChecker.checkLicenseIfOnline(hubSession.getUserEmail());
     }
 
-    /**
-     * The in-app Play purchase sheet needs license.BillingManager, which is out of the build (it is written
-     * against Play Billing 7; the build pins billing 4.0.0): no sheet opens, and the purchase flow goes on to the store.
-     */
+    // ---- part v1 (job 74): the in-app Play purchase. The screen's BillingManager, started with the parts,
+    // hands Play's purchases to the licence checker; the sheet offers its two subscriptions once Play has
+    // answered with them. Where Play can't be reached it answers no, and LicensePurchaseFlow goes on to the store.
+    public com.renvaren.dmdplayground.license.BillingManager billing;
+
     public boolean openPlayPurchaseSheet() {
-        return false;
+        if (!billing.isReadyToPurchase() || billing.getMapviewDetails() == null || billing.getMapview12Details() == null) return false;
+        showPurchaseOptions(this);
+        return true;
+    }
+
+    public static void showPurchaseOptions(MapScreen screen) {
+        com.android.billingclient.api.ProductDetails[] products = { screen.billing.getMapviewDetails(), screen.billing.getMapview12Details() };
+        screen.dialogManager.showConfirm(screen.activity.findViewById(android.R.id.content), screen.activity.getString(R.string.map_purchase_title),
+                null, products[0].getName() + "  " + screen.billing.getFormattedPrice(products[0]),
+                products[1].getName() + "  " + screen.billing.getFormattedPrice(products[1]), null, new PurchaseCallback(screen, products));
+    }
+
+    public static void launchPurchase(MapScreen screen, com.android.billingclient.api.ProductDetails product) {
+        screen.billing.launchPurchaseFlow(screen.activity, product);
     }
 
     /** After the permission prompts: the GPS starts once location may be read. */
@@ -2323,6 +2339,7 @@ public class MapScreen {
     public void destroy() {
         com.renvaren.dmdplayground.services.NotificationListenerService.setListener(null);   // part v5
         speedVolume.stop();   // part v1
+        billing.release();   // part v1
         NavCore.instance().listeners.remove(navServiceListener);
         NavCore.instance().listeners.remove(sigTrackNav);
         speedLimits.onDestroy();   // part v2

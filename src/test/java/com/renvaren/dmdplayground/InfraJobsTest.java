@@ -244,7 +244,7 @@ public class InfraJobsTest {
     }
 
     @Test
-    public void theLicenceRowFindsNoLicenceAndSubscribeOpensTheStoreThenAsksAgainOnReturn() {
+    public void theLicenceRowFindsNoLicenceAndSubscribeAsksPlayThenOpensTheStoreThenAsksAgainOnReturn() {
         MainActivity activity = startOnGlobalRow("license");
         View content = activity.findViewById(android.R.id.content);
         assertNotNull(find(content, TextView.class, "No active license found"));
@@ -252,6 +252,9 @@ public class InfraJobsTest {
         lastStarted();   // the start's own permission requests
 
         find(content, TextView.class, activity.getString(R.string.license_subscribe)).performClick();
+        // The in-app sheet asks the screen's Play billing first: Play isn't on this machine, so no sheet.
+        assertNotNull(activity.moduleManager.billing.billingClient);
+        assertFalse(activity.moduleManager.billing.isReadyToPurchase());
         // The DMD2 app isn't installed: its store listing.
         assertEquals("market://details?id=com.renvaren.dmd2launcher", lastStarted().getDataString());
         controller.pause().resume();

@@ -8,11 +8,11 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
 
-import com.android.billingclient.api.a;
-import com.android.billingclient.api.c;
-import com.android.billingclient.api.d;
-import com.android.billingclient.api.e;
-import com.android.billingclient.api.f;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.QueryProductDetailsParams;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,20 +24,20 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import unnamed.InAppMessageParams;
-import unnamed.PurchaseUpdateListener;
-import unnamed.ConnectionListener;
-import unnamed.PendingPurchasesParams;
-import unnamed.AcknowledgeParams;
-import unnamed.QueryPurchasesParams;
-import unnamed.Purchase;
+import com.android.billingclient.api.InAppMessageParams;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.PendingPurchasesParams;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.QueryPurchasesParams;
+import com.android.billingclient.api.Purchase;
 
 /**
  * Owns the Google Play Billing connection: connects, queries product details
  * and purchases, launches the purchase flow, acknowledges purchases and reports
  * the resulting entitlement to {@link LicenseChecker}.
  */
-public class BillingManager implements PurchaseUpdateListener {
+public class BillingManager implements PurchasesUpdatedListener {
 
     private static final String TAG = "BillingManager";
 
@@ -67,7 +67,7 @@ public class BillingManager implements PurchaseUpdateListener {
      * Created once by startBilling and reused across reconnects. release() sets it to null, and
      * refreshEntitlements then returns early.
      */
-    public a billingClient;
+    public BillingClient billingClient;
     public final AtomicBoolean connected = new AtomicBoolean(false);
     /**
      * Counts disconnects since the last successful setup and caps retries at three. Only a
@@ -87,11 +87,11 @@ public class BillingManager implements PurchaseUpdateListener {
     public final CopyOnWriteArrayList<BillingListener> listeners = new CopyOnWriteArrayList<>();
 
     // Product details — populated after service connected + queries complete.
-    public volatile e mapviewDetails;       // mapview        (SUBS)
-    public volatile e mapview12Details;     // mapview_12     (SUBS)
-    public e getMapview12Details()     { return mapview12Details; }
+    public volatile ProductDetails mapviewDetails;       // mapview        (SUBS)
+    public volatile ProductDetails mapview12Details;     // mapview_12     (SUBS)
+    public ProductDetails getMapview12Details()     { return mapview12Details; }
 
-    public e getMapviewDetails() { return mapviewDetails; }
+    public ProductDetails getMapviewDetails() { return mapviewDetails; }
 
     public PurchaseReporter getEntitlementCache() { return entitlementCache; }
 
@@ -124,7 +124,7 @@ public class BillingManager implements PurchaseUpdateListener {
      * Starts the purchase sheet for one product. The listener hears about the
      * result via {@link #onPurchasesUpdated}.
      */
-    public boolean launchPurchaseFlow(Activity activity, e details) {
+    public boolean launchPurchaseFlow(Activity activity, ProductDetails details) {
         if (activity == null || details == null) {
             return false;
         }
@@ -138,32 +138,32 @@ public class BillingManager implements PurchaseUpdateListener {
                     + " but ActivityOptions lacks setPendingIntentBackgroundActivityStartMode");
             return false;
         }
-        c.b.a productParams = c.b.b()
-                .c(details);
+        BillingFlowParams.ProductDetailsParams.Builder productParams = BillingFlowParams.ProductDetailsParams.newBuilder()
+                .setProductDetails(details);
         // Subscriptions need an offer from selectOffer. A subscription without offers is not
         // launched, and false is returned.
-        if ("subs".equals(details.d())) {
-            e.e_2 offer = selectOffer(details);
+        if ("subs".equals(details.getProductType())) {
+            ProductDetails.SubscriptionOfferDetails offer = selectOffer(details);
             if (offer == null) {
                 return false;
             }
-            productParams.b(offer.b());
+            productParams.setOfferToken(offer.getOfferToken());
         }
 
-        c.a flowParams = c
-                .b()
-                .c(Collections.singletonList(productParams.a()));
-        // Added to the flow only when AccountHasher gives a non-null hash of the cached token.
-        String accountHash = AccountHasher.hash(entitlementCache.getToken());
+        BillingFlowParams.Builder flowParams = BillingFlowParams
+                .newBuilder()
+                .setProductDetailsParamsList(Collections.singletonList(productParams.build()));
+        // Added to the flow only when PlayAccountTag gives a non-null hash of the cached token.
+        String accountHash = PlayAccountTag.of(entitlementCache.getToken());
         if (accountHash != null) {
-            flowParams.b(accountHash);
+            flowParams.setObfuscatedAccountId(accountHash);
         }
 
-        d result =
-                billingClient.c(activity, flowParams.a());
+        BillingResult result =
+                billingClient.launchBillingFlow(activity, flowParams.build());
         // 0 only means the sheet was launched. The purchase outcome arrives later in
         // onPurchasesUpdated.
-        return result.c() == 0;
+        return result.getResponseCode() == 0;
     }
 
     public void addListener(BillingListener listener) {
@@ -199,11 +199,11 @@ public class BillingManager implements PurchaseUpdateListener {
         }
         // The pending-purchases setting is applied only when the client is first built.
         if (billingClient == null) {
-            billingClient = a
-                    .d(context)
-                    .c(this)
-                    .b(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
-                    .a();
+            billingClient = BillingClient
+                    .newBuilder(context)
+                    .setListener(this)
+                    .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
+                    .build();
         }
         startConnection();
     }
@@ -214,10 +214,10 @@ public class BillingManager implements PurchaseUpdateListener {
      */
     public final void startConnection() {
         try {
-            billingClient.h(new ConnectionListener() {
+            billingClient.startConnection(new BillingClientStateListener() {
                 @Override
-                public void onSetupFinished(d result) {
-                    if (result.c() == 0) {
+                public void onBillingSetupFinished(BillingResult result) {
+                    if (result.getResponseCode() == 0) {
                         connected.set(true);
                         reconnectAttempts.set(0);
                         Log.d(TAG, "Billing connected");
@@ -225,12 +225,12 @@ public class BillingManager implements PurchaseUpdateListener {
                     } else {
                         // A failed setup is only logged. Retries are scheduled only from
                         // onDisconnected.
-                        Log.d(TAG, "Billing unavailable: " + result.c() + " " + result.a());
+                        Log.d(TAG, "Billing unavailable: " + result.getResponseCode() + " " + result.getDebugMessage());
                     }
                 }
 
                 @Override
-                public void onDisconnected() {
+                public void onBillingServiceDisconnected() {
                     connected.set(false);
                     // Retry at most three times, after 1 s, 2 s and 3 s.
                     if (reconnectAttempts.incrementAndGet() <= 3) {
@@ -250,7 +250,7 @@ public class BillingManager implements PurchaseUpdateListener {
      * list is cleared.
      */
     public void release() {
-        try { if (billingClient != null) billingClient.b(); }
+        try { if (billingClient != null) billingClient.endConnection(); }
         catch (Throwable ignored) {}
         billingClient = null;
         connected.set(false);
@@ -284,10 +284,10 @@ public class BillingManager implements PurchaseUpdateListener {
 
         try {
             InAppMessageParams params = InAppMessageParams.newBuilder()
-                    .addAllCategoriesToShow()
+                    .addAllInAppMessageCategoriesToShow()
                     .build();
-            d result =
-                    billingClient.g(activity, params, res -> {
+            BillingResult result =
+                    billingClient.showInAppMessages(activity, params, res -> {
                         int code = res.getResponseCode();
                         Log.d(TAG, "In-app message result: " + code);
                         // A message that led to the subscription being changed
@@ -297,7 +297,7 @@ public class BillingManager implements PurchaseUpdateListener {
                             queryPurchases();
                         }
                     });
-            Log.d(TAG, "Asked Play for in-app messages -> code " + result.c() + " " + result.a());
+            Log.d(TAG, "Asked Play for in-app messages -> code " + result.getResponseCode() + " " + result.getDebugMessage());
         } catch (Throwable t) {
             Log.w(TAG, "showInAppMessages failed", t);
         }
@@ -307,27 +307,27 @@ public class BillingManager implements PurchaseUpdateListener {
      * Formatted price of a product: the one-time price for in-app products, the
      * last pricing phase of the selected offer for subscriptions; null if unknown.
      */
-    public String getFormattedPrice(e details) {
+    public String getFormattedPrice(ProductDetails details) {
         if (details == null) {
             return null;
         }
         try {
-            if ("inapp".equals(details.d())) {
-                e.b oneTime = details.a();
+            if ("inapp".equals(details.getProductType())) {
+                ProductDetails.OneTimePurchaseOfferDetails oneTime = details.getOneTimePurchaseOfferDetails();
                 if (oneTime != null) {
-                    return oneTime.a();
+                    return oneTime.getFormattedPrice();
                 }
                 return null;
             }
-            e.e_2 offer = selectOffer(details);
+            ProductDetails.SubscriptionOfferDetails offer = selectOffer(details);
             if (offer == null) {
                 return null;
             }
-            List<e.c> phases = offer.c().a();
+            List<ProductDetails.PricingPhase> phases = offer.getPricingPhases().getPricingPhaseList();
             if (phases.isEmpty()) {
                 return null;
             }
-            return phases.get(phases.size() - 1).a();
+            return phases.get(phases.size() - 1).getFormattedPrice();
         } catch (Throwable t) {
             // Any exception while reading the details yields null, the same as an unknown price.
             return null;
@@ -338,26 +338,26 @@ public class BillingManager implements PurchaseUpdateListener {
      * billingClient must be non-null. The callers here reach this only through a connected check.
      */
     public final void queryProductDetails() {
-        List<f.b> products = Arrays.asList(
-                f.b.b()
-                        .b("mapview")
-                        .c("subs").a(),
-                f.b.b()
-                        .b("mapview_12")
-                        .c("subs").a()
+        List<QueryProductDetailsParams.Product> products = Arrays.asList(
+                QueryProductDetailsParams.Product.newBuilder()
+                        .setProductId("mapview")
+                        .setProductType("subs").build(),
+                QueryProductDetailsParams.Product.newBuilder()
+                        .setProductId("mapview_12")
+                        .setProductType("subs").build()
         );
-        billingClient.e(f.a().b(products).a(), (result, detailsResult) -> {
+        billingClient.queryProductDetailsAsync(QueryProductDetailsParams.newBuilder().setProductList(products).build(), (result, detailsResult) -> {
                     // Only products present in the result overwrite their field. A failed query
                     // keeps earlier details and skips notifyReady. notifyReady runs even if
                     // neither product was returned.
-                    if (result.c() == 0) {
-                        for (e details : detailsResult.getProductDetailsList()) {
-                            if ("mapview".equals(details.c()))          mapviewDetails       = details;
-                            else if ("mapview_12".equals(details.c())) mapview12Details    = details;
+                    if (result.getResponseCode() == 0) {
+                        for (ProductDetails details : detailsResult) {
+                            if ("mapview".equals(details.getProductId()))          mapviewDetails       = details;
+                            else if ("mapview_12".equals(details.getProductId())) mapview12Details    = details;
                         }
                         notifyReady();
                     } else {
-                        Log.d(TAG, "SUBS details query failed: " + result.c());
+                        Log.d(TAG, "SUBS details query failed: " + result.getResponseCode());
                     }
                 });
     }
@@ -389,22 +389,22 @@ public class BillingManager implements PurchaseUpdateListener {
             applyPurchases(collected);
         };
 
-        billingClient.f(
+        billingClient.queryPurchasesAsync(
                 QueryPurchasesParams.newBuilder()
                         .setProductType("subs")
                         .build(),
                 (res, purchaseList) -> {
-                    if (res.c() == 0) collected.addAll(purchaseList);
+                    if (res.getResponseCode() == 0) collected.addAll(purchaseList);
                     else              incomplete.set(true);
                     done.run();
                 });
 
-        billingClient.f(
+        billingClient.queryPurchasesAsync(
                 QueryPurchasesParams.newBuilder()
                         .setProductType("inapp")
                         .build(),
                 (res, purchaseList) -> {
-                    if (res.c() == 0) collected.addAll(purchaseList);
+                    if (res.getResponseCode() == 0) collected.addAll(purchaseList);
                     else              incomplete.set(true);
                     done.run();
                 });
@@ -499,9 +499,9 @@ public class BillingManager implements PurchaseUpdateListener {
         mainHandler.post(() -> {
             LicenseChecker host = entitlementHost;
             if (unlock)
-                host.setPlayLicense(true, finalProductId, "mapview_lifetime".equals(finalProductId) ? "lifetime" : "subscription");
+                host.setPlayEntitlement(true, finalProductId, "mapview_lifetime".equals(finalProductId) ? "lifetime" : "subscription");
             else
-                host.setPlayLicense(false, null, null);
+                host.setPlayEntitlement(false, null, null);
 
             if (host.updatePlayStatus(finalState)) {
                 for (BillingListener l : listeners) l.onEntitlementChanged();
@@ -510,16 +510,16 @@ public class BillingManager implements PurchaseUpdateListener {
     }
 
     /** Picks the base plan (an offer without an offer id), else the first offer. */
-    public final e.e_2 selectOffer(e details) {
+    public final ProductDetails.SubscriptionOfferDetails selectOffer(ProductDetails details) {
         if (details == null) {
             return null;
         }
-        List<e.e_2> offers = details.e();
+        List<ProductDetails.SubscriptionOfferDetails> offers = details.getSubscriptionOfferDetails();
         if (offers == null || offers.isEmpty()) {
             return null;
         }
-        for (e.e_2 offer : offers) {
-            if (offer.a() == null) {
+        for (ProductDetails.SubscriptionOfferDetails offer : offers) {
+            if (offer.getOfferId() == null) {
                 return offer;
             }
         }
@@ -553,8 +553,8 @@ public class BillingManager implements PurchaseUpdateListener {
     // ── PurchasesUpdatedListener ───────────────────────────────────────────────
 
     @Override
-    public void onPurchasesUpdated(d billingResult, List<Purchase> purchaseList) {
-        int code = billingResult.c();
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchaseList) {
+        int code = billingResult.getResponseCode();
 
         // With a 0 result but a null list, this falls through to the final branch and is reported
         // as a failure.
@@ -628,9 +628,9 @@ public class BillingManager implements PurchaseUpdateListener {
             refreshEntitlements();
 
         } else {
-            Log.w(TAG, "Purchase failed: " + code + " " + billingResult.a());
+            Log.w(TAG, "Purchase failed: " + code + " " + billingResult.getDebugMessage());
             // The billing result message is passed to onStatus as is.
-            final String errMsg = billingResult.a();
+            final String errMsg = billingResult.getDebugMessage();
             mainHandler.post(() -> {
                 for (BillingListener l : listeners) l.onStatus(errMsg);
             });
@@ -663,25 +663,25 @@ public class BillingManager implements PurchaseUpdateListener {
 
         // Read once, so a concurrent release() cannot null the client between the check and the
         // call.
-        final a client = billingClient;
+        final BillingClient client = billingClient;
         if (p.isAcknowledged() || client == null) return;
 
         // add() returns false while a request for this token is in flight.
         // The token is removed again if the acknowledge fails.
         if (!pendingAcknowledgements.add(p.getPurchaseToken())) return;
 
-        AcknowledgeParams ackParams =
-                AcknowledgeParams.newBuilder()
+        AcknowledgePurchaseParams ackParams =
+                AcknowledgePurchaseParams.newBuilder()
                         .setPurchaseToken(p.getPurchaseToken())
                         .build();
-        client.a(
+        client.acknowledgePurchase(
                 ackParams,
                 result -> {
                     Log.d(TAG, "Acknowledge " + prodId
-                            + ": " + result.c());
+                            + ": " + result.getResponseCode());
                     // After a success the token stays in the set, so this instance never
                     // re-acknowledges it.
-                    if (result.c() != 0) {
+                    if (result.getResponseCode() != 0) {
                         // Retryable: clear so the next purchase-update retries.
                         pendingAcknowledgements.remove(p.getPurchaseToken());
                     }

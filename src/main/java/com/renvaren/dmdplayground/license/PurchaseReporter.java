@@ -22,12 +22,12 @@ import java.util.function.Supplier;
 
 import org.json.JSONObject;
 
-import unnamed.kj0;
-import unnamed.m21;
-import unnamed.tn1;
-import unnamed.un1;
-import unnamed.ym1;
-import unnamed.zm1;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Verifies Play purchases with the license server in the background and stores
@@ -64,8 +64,8 @@ public class PurchaseReporter {
     /** Epoch ms before which unforced verification is suppressed after a rate-limit response. */
     public volatile long backoffUntil = 0L;
 
-    public static final m21 JSON_MEDIA_TYPE =
-            m21.e("application/json; charset=utf-8");
+    public static final MediaType JSON_MEDIA_TYPE =
+            MediaType.get("application/json; charset=utf-8");
 
     /** One worker, shared by every reporter, so the network call never blocks the caller. */
     public static final Executor VERIFY_EXECUTOR = Executors.newSingleThreadExecutor();
@@ -190,22 +190,22 @@ public class PurchaseReporter {
                                              String purchaseType, String account) {
         // The bearer token is only sent along with an account.
         String token = account.isEmpty() ? "" : getToken();
-        ym1 request = buildVerifyRequest(productId, purchaseToken, purchaseType,
+        Request request = buildVerifyRequest(productId, purchaseToken, purchaseType,
                 appContext.getPackageName(), token);
 
-        try (tn1 response = HttpClientHolder.newClientBuilder()
-                .f(10, TimeUnit.SECONDS)
-                .U(10, TimeUnit.SECONDS)
-                .e(30, TimeUnit.SECONDS)
-                .c()
-                .B(request)
-                .f()) {
+        try (Response response = HttpClientHolder.newClientBuilder()
+                .connectTimeout(10, TimeUnit.SECONDS)
+                .readTimeout(10, TimeUnit.SECONDS)
+                .callTimeout(30, TimeUnit.SECONDS)
+                .build()
+                .newCall(request)
+                .execute()) {
 
-            int code = response.i();
+            int code = response.code();
             if (code == 200) {
-                un1 body = response.d();
+                ResponseBody body = response.body();
                 LicenseState verdict = LicenseState.parse(
-                        body != null ? body.n() : "", account, System.currentTimeMillis());
+                        body != null ? body.string() : "", account, System.currentTimeMillis());
                 Log.d("PurchaseReporter", "Verify " + productId + " -> " + (verdict == null
                         ? "unreadable"
                         : verdict.state + (verdict.definitive ? "" : " (Google unreachable)")
@@ -292,7 +292,7 @@ public class PurchaseReporter {
      * Builds the verify request for one purchase. The bearer header is added only
      * when a token is given.
      */
-    public static ym1 buildVerifyRequest(String productId, String purchaseToken,
+    public static Request buildVerifyRequest(String productId, String purchaseToken,
                                          String purchaseType, String packageName, String token) {
         JSONObject payload = new JSONObject();
         try {
@@ -303,13 +303,13 @@ public class PurchaseReporter {
             payload.put("package_name", packageName);
         } catch (Exception ignored) {
         }
-        ym1.a builder = new ym1.a()
-                .x(kj0.g("https://app.service.example/api/subscription.php?action=verify"))
-                .s(zm1.e(payload.toString(), JSON_MEDIA_TYPE));
+        Request.Builder builder = new Request.Builder()
+                .url(HttpUrl.get("https://app.service.example/api/subscription.php?action=verify"))
+                .post(RequestBody.create(payload.toString(), JSON_MEDIA_TYPE));
         if (token != null && !token.isEmpty()) {
-            builder.p("Authorization", "Bearer " + token);
+            builder.header("Authorization", "Bearer " + token);
         }
-        return builder.b();
+        return builder.build();
     }
 
     private static final int MAX_ENTRIES = 10;

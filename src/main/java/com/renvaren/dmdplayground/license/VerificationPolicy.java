@@ -1,6 +1,6 @@
 package com.renvaren.dmdplayground.license;
 
-import com.renvaren.dmdplayground.license.PlayLicense.PlayStatus;
+import com.renvaren.dmdplayground.license.LicenseChecker.PlayStatus;
 
 /**
  * Pure decision helpers for the license freshness/state logic.
