@@ -259,6 +259,7 @@ public class MapScreen {
         this.improveMap = new ImproveMapController(activity.getApplicationContext());
         this.hubMenu = new HubMenuView(activity);
         this.licenseChecker = new LicenseChecker(activity);
+        this.deviceRegistrar = new com.renvaren.dmdplayground.license.DeviceRegistrar(activity, hubSession::getAuthToken);   // part v1
         if (onlineLayers != null) onlineLayers.setLicenseGate(licenseChecker::isLicensed);
         this.deviceStore = new DeviceStore(activity);
         this.alerts = new AlertManager(activity);
@@ -379,6 +380,9 @@ public class MapScreen {
         hubLocationStore = new HubLocationStore(activity);
         billing = new com.renvaren.dmdplayground.license.BillingManager(activity, licenseChecker);   // part v1: job 74
         billing.startBilling();
+        // part v1 (job 74): on a DMD unit the start offers to register its serial with the signed-in account
+        com.renvaren.dmdplayground.license.DeviceRegistration.maybePromptRegistration(activity, deviceRegistrar,
+                activity.getPackageName(), hubSession.getUserEmail(), this::showRegistrationPrompt);
         if (MigrationChecker.isMigrationNeeded(activity)) {
             new MigrationChecker(activity, gpxStore, hubLocationStore, new MapDataStore(activity), hubApi,
                     hubSession, licenseChecker, new MigrationFeed()).start();
@@ -2284,6 +2288,31 @@ public class MapScreen {
 
     public static void launchPurchase(MapScreen screen, com.android.billingclient.api.ProductDetails product) {
         screen.billing.launchPurchaseFlow(screen.activity, product);
+    }
+
+    // ---- part v1 (job 74): the device registration prompt, offered at the start on a DMD unit whose serial the
+    // rider's account doesn't hold yet (license.DeviceRegistration); Register asks the device registry.
+    public final com.renvaren.dmdplayground.license.DeviceRegistrar deviceRegistrar;
+
+    public void showRegistrationPrompt(String account) {
+        com.renvaren.dmdplayground.license.DeviceRegistration.markPromptOffered(activity, account);
+        dialogManager.showConfirm(activity.findViewById(android.R.id.content), activity.getString(R.string.device_registration_title),
+                activity.getString(R.string.device_registration_message, deviceRegistrar.getMaskedSerial(), account),
+                activity.getString(R.string.device_registration_register), activity.getString(R.string.device_registration_not_now), null,
+                new DeviceRegistrationPromptCallbacks(this, deviceRegistrar, deviceRegistrar.getSerial(), hubSession.getAuthToken()));
+    }
+
+    public static void registerDevice(MapScreen screen, com.renvaren.dmdplayground.license.DeviceRegistrar registrar, String serial, String apiKey) {
+        android.util.Log.i("DeviceRegistration", "registering " + com.renvaren.dmdplayground.license.DmdDeviceSerial.mask(serial));
+        registrar.register(apiKey, screen.hubSession.getUserEmail(), new com.renvaren.dmdplayground.license.DeviceRegistrationManager.ResultCallback() {
+            @Override public void onSuccess() { screen.showToast(screen.activity.getString(R.string.device_registration_done)); }
+            @Override public void onRefused(String error) { onError(error); }
+            @Override public void onError(String error) { screen.showToast(screen.activity.getString(R.string.device_registration_refused, error)); }
+        });
+    }
+
+    public static void dismissRegistrationPrompt(MapScreen screen) {
+        android.util.Log.i("DeviceRegistration", "prompt: dismissed");
     }
 
     /** After the permission prompts: the GPS starts once location may be read. */

@@ -27,7 +27,12 @@ import android.widget.TextView;
 
 import com.renvaren.dmdplayground.alerts.MapWarningSettings;
 import com.renvaren.dmdplayground.audio.SpeedVolumePrefs;
+import com.renvaren.dmdplayground.hub.HubSessionStore;
+import com.renvaren.dmdplayground.hub.HubUser;
 import com.renvaren.dmdplayground.hub.LocalHub;
+import com.renvaren.dmdplayground.license.DeviceRegistrationManager;
+import com.renvaren.dmdplayground.license.DeviceTrust;
+import com.renvaren.dmdplayground.license.DmdDeviceSerial;
 import com.renvaren.dmdplayground.services.NotificationListenerService;
 import com.renvaren.dmdplayground.utils.CrashReporter;
 import com.renvaren.dmdplayground.utils.FontPrefs;
@@ -39,6 +44,7 @@ import com.renvaren.dmdplayground.utils.OrientationUtils;
 import com.renvaren.dmdplayground.views.SettingsView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -54,7 +60,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 /** Part v1's jobs from MainActivity's start: rider alerts (job 68), the speed volume (job 69), the language and
  *  display pages (job 72), the licence (job 74), the notification capture settings and access (job 75) reached by the
@@ -260,6 +268,36 @@ public class InfraJobsTest {
         controller.pause().resume();
         assertFalse(app.getSharedPreferences("dmd_license", 0).contains("pending_recheck_after_subscribe"));
         assertFalse(activity.moduleManager.licenseChecker.hasAnyEntitlement());
+    }
+
+    @Test
+    public void onADmdUnitTheStartOffersToRegisterItAndTheUnreachableRegistryLeavesItUnregistered() throws Exception {
+        ShadowBuild.setManufacturer("Topicon");
+        ShadowBuild.setModel("T865");
+        ShadowBuild.setSerial("dmd-865-00042");
+        HubUser rider = new HubUser();
+        rider.setEmail("rider@example.com");
+        new HubSessionStore(app).saveSession("tok", "refresh", rider);
+        // An earlier registry answer: this serial is not on the rider's account.
+        app.getSharedPreferences("dmd_device_registration", 0).edit()
+                .putString("account_email", "rider@example.com").putString("status", "NOT_REGISTERED").apply();
+        try {
+            MainActivity activity = start();
+            View content = activity.findViewById(android.R.id.content);
+            String register = activity.getString(R.string.device_registration_register);
+            LocalHub.await(() -> find(content, TextView.class, register) != null);
+            assertNotNull(find(content, TextView.class, activity.getString(R.string.device_registration_message, "\u20260042", "rider@example.com")));
+
+            find(content, TextView.class, register).performClick();
+            LocalHub.await(() -> ShadowToast.getLatestToast() != null);
+            assertEquals(activity.getString(R.string.device_registration_refused, "app.device-registry.example"), ShadowToast.getTextOfLatestToast());
+            assertEquals(DeviceRegistrationManager.Status.NOT_REGISTERED, activity.moduleManager.deviceRegistrar.getStatus("rider@example.com"));
+        } finally {
+            DeviceTrust.cachedVerdict = null;   // the unit's trust and serial are kept for the process
+            Field serial = DmdDeviceSerial.class.getDeclaredField("cached");
+            serial.setAccessible(true);
+            serial.set(null, null);
+        }
     }
 
     @Test
