@@ -1,15 +1,15 @@
 package com.renvaren.dmdplayground;
 
-import com.android.billingclient.api.e;
+import com.android.billingclient.api.ProductDetails;
 import com.renvaren.dmdplayground.views.DialogManager;
 
 /**
  * Handles the purchase dialog buttons; the products array must hold at least two entries.
  */
 public class PurchaseDialogListener implements DialogManager.DialogCallback {
-   private final e[] products;
+   private final ProductDetails[] products;
    private final MapScreen screen;
-   public PurchaseDialogListener(MapScreen screen, e[] products) {
+   public PurchaseDialogListener(MapScreen screen, ProductDetails[] products) {
       this.products = products;
       this.screen = screen;
    }

@@ -1,0 +1,74 @@
+package com.renvaren.dmdplayground.license;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.android.billingclient.api.Purchase;
+import com.renvaren.dmdplayground.hub.LocalHub;
+import com.renvaren.dmdplayground.license.LicenseChecker.PlayStatus.VerificationState;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Job 74: what Play reports is weighed by the purchase verification rules. Play itself isn't on this machine,
+ * so the purchases are the test's own; the verify server answers on this machine.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BillingManagerTest {
+
+    private static Purchase purchase(String product, String token) throws Exception {
+        return new Purchase("{\"productIds\":[\"" + product + "\"],\"purchaseToken\":\"" + token
+                + "\",\"purchaseState\":0,\"acknowledged\":true}", "signature");
+    }
+
+    @Test
+    public void aPurchaseUnlocksOnlyWithinItsGraceWeekAndNotOnceTheServerRefusesIt() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        long eightDaysAgo = System.currentTimeMillis() - 8L * 86_400_000L;
+        app.getSharedPreferences("play_purchase_reports", 0).edit()
+                .putString("first_seen", "{\"" + PurchaseReporter.shortHash("old") + "\":" + eightDaysAgo + "}").apply();
+        LocalHub server = new LocalHub();
+        CountDownLatch answer = new CountDownLatch(1);
+        server.handler = (path, headers) -> {
+            try { answer.await(10, TimeUnit.SECONDS); } catch (InterruptedException ignored) { }
+            return new Object[] {200, "{\"success\":true,\"verify_state\":\"INACTIVE\"}"};
+        };
+        try {
+            LicenseChecker licence = new LicenseChecker(app);
+            BillingManager billing = new BillingManager(app, licence);
+
+            // Another app's product is ignored; ours, seen eight days ago and never vouched for, is past the grace week.
+            billing.applyPurchases(Arrays.asList(purchase("other", "x"), purchase("mapview", "old")));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(licence.playActive);
+            assertEquals(VerificationState.UNCONFIRMED, licence.getPlayStatus().verification);
+
+            // A new purchase unlocks while the server hasn't answered yet.
+            billing.applyPurchases(Collections.singletonList(purchase("mapview_12", "new")));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(licence.playActive);
+            assertEquals(VerificationState.PENDING, licence.getPlayStatus().verification);
+
+            // The server's definite "inactive" takes it back.
+            answer.countDown();
+            LocalHub.await(() -> licence.getPlayStatus().verification == VerificationState.REFUSED);
+            assertFalse(licence.playActive);
+            assertTrue(server.requests.stream().anyMatch(r -> r.contains("action=verify") && r.contains("\"product_id\":\"mapview_12\"")));
+        } finally {
+            server.stop();
+        }
+    }
+}
