@@ -11,6 +11,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
 
 import com.renvaren.dmdplayground.alerts.AlertManager;
 import com.renvaren.dmdplayground.alerts.FlashOverlay;
@@ -1997,11 +1999,24 @@ public class MapScreen {
                 activity, devices.obdClient, new com.renvaren.dmdplayground.devices.remote.obd.ObdSlotConfig(activity), false);
         panel.setListener(new com.renvaren.dmdplayground.devices.remote.obd.ui.ObdPanel.PanelListener() {
             @Override public void onCloseClicked() { dialogManager.dismissCurrent(); }
-            @Override public void onSettingsClicked() { settingsPageUnavailable(); }
+            @Override public void onSettingsClicked() { dialogManager.dismissCurrent(); openObdSettings(); }
             @Override public void onExpandClicked() { }
             @Override public void onGaugeSelected(int slotIndex) { }
         });
         dialogManager.showOverlayPanel(chrome.getPrimaryPanel(), "OBD", panel.getView(), new ArrayList<View>(), null, null);
+    }
+    /** The OBD panel's settings button (job 56): the battery and coolant alert settings, which the alerts read. */
+    public void openObdSettings() {
+        LinearLayout page = new LinearLayout(activity);
+        page.setOrientation(LinearLayout.VERTICAL);
+        new com.renvaren.dmdplayground.devices.remote.obd.ui.ObdSettingsView(activity,
+                new com.renvaren.dmdplayground.devices.remote.obd.ui.ObdSettingsView.SettingsListener() {
+                    @Override public void onPrimaryChanged() { }
+                    @Override public void onSecondaryChanged() { }
+                }).build(page);
+        ScrollView scroll = new ScrollView(activity);
+        scroll.addView(page);
+        showSettingsPage(scroll);
     }
     public void openImprove(ImproveReport origin) { switchToMap(this, origin, this::settingsPageUnavailable); }
     public void openReport(ImproveReport origin) { switchToMap(this, origin, this::openRiderReportPicker); }

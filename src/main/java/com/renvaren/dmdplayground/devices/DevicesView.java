@@ -13,6 +13,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.renvaren.dmdplayground.alerts.AlertManager;
+import com.renvaren.dmdplayground.alerts.BatteryMonitor;
+import com.renvaren.dmdplayground.alerts.BatteryVoltageMonitor;
 import com.renvaren.dmdplayground.devices.ble.AncsConnection;
 import com.renvaren.dmdplayground.devices.camera.AutoConnectPrefs;
 import com.renvaren.dmdplayground.devices.camera.GpsPrefs;
@@ -32,6 +34,8 @@ import com.renvaren.dmdplayground.devices.remote.bmw.DashboardView;
 import com.renvaren.dmdplayground.devices.remote.can.CanCableReceiver;
 import com.renvaren.dmdplayground.devices.remote.can.CanControlPanel;
 import com.renvaren.dmdplayground.devices.remote.obd.ObdClient;
+import com.renvaren.dmdplayground.devices.remote.obd.ObdDataHub;
+import com.renvaren.dmdplayground.devices.remote.obd.ObdReading;
 import com.renvaren.dmdplayground.devices.remote.obd.ObdSlotConfig;
 import com.renvaren.dmdplayground.devices.remote.obd.ui.ObdDashboardView;
 import com.renvaren.dmdplayground.devices.tpms.TpmsHub;
@@ -82,6 +86,27 @@ public class DevicesView {
     public TpmsManager tpmsManager;
     /** The saved PowerBox's link: no card of its own (the name row); its rules and the Mini Launcher share run in the client. */
     public PowerBoxClient powerBox;
+
+    /** Job 56: the dongle's battery voltage (with the engine state from its RPM) raises the battery alerts. */
+    public BatteryVoltageMonitor batteryMonitor;
+
+    /** The dongle's readings to the alerts: battery voltage to the monitor, a coolant temperature at the set limit to the coolant alert. */
+    public final ObdDataHub.ObdDataListener obdAlerts(ObdDataHub hub) {
+        batteryMonitor = new BatteryVoltageMonitor((kind, volts) -> alerts.onBattery(BatteryMonitor.BatteryAlertType.valueOf(kind.name())));
+        return new ObdDataHub.ObdDataListener() {
+            @Override public void onReading(ObdReading reading) {
+                if ("battery_voltage".equals(reading.protocol.key)) {
+                    ObdReading rpm = hub.getReading("rpm");
+                    batteryMonitor.onSample(SystemClock.elapsedRealtime(), reading.isValid() ? reading.value : Float.NaN,
+                            rpm.isValid() ? rpm.value : Float.NaN);
+                } else if ("coolant_temp".equals(reading.protocol.key) && reading.isValid()
+                        && reading.value >= alerts.getSettings().getCoolantLimitC()) {
+                    alerts.onCoolant();
+                }
+            }
+            @Override public void onCleared() { batteryMonitor.reset(); }
+        };
+    }
 
     /** The name the BMW sensor box is saved under (as the remote's BMW details action looks it up). */
     public static final String BMW_SYNC_BOX = "BMW Sync Box";
@@ -172,6 +197,7 @@ public class DevicesView {
                     obdDashboard = new ObdDashboardView(context, obdClient, slots);
                     // The client polls what the dashboard's row shows.
                     obdClient.updatePollList(slots.getPids(ObdSlotConfig.SlotSize.ROW));
+                    obdClient.getCapabilityStore().addListener(obdAlerts(obdClient.getCapabilityStore()));
                     obdClient.connect(device.address);
                 }
                 cards.add(detached(obdDashboard));

@@ -34,6 +34,7 @@ import com.melsatra.inskmp.insble.BleManagerCore;
 import com.renvaren.dmdplayground.MainActivity;
 import com.renvaren.dmdplayground.MapScreen;
 import com.renvaren.dmdplayground.R;
+import com.renvaren.dmdplayground.alerts.BatteryVoltageMonitor;
 import com.renvaren.dmdplayground.alerts.TpmsWarnings;
 import com.renvaren.dmdplayground.ResourceIds2;
 import com.renvaren.dmdplayground.devices.ble.AncsConnection;
@@ -447,6 +448,28 @@ public class DevicesTabTest {
         // The client polls the row the dashboard shows; the dashboard hears the readings.
         await(() -> screen.devices.obdDashboard.rpm > 0);
         assertEquals(3000, screen.devices.obdDashboard.rpm);
+        client.disconnect();
+    }
+
+    @Test
+    public void lowDongleVoltageWithTheEngineOffFlashesTheBatteryAlert() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        Elm327Adapter engine = new Elm327Adapter();
+        engine.rpm = 0;
+        engine.voltage = 11.4;
+        startOnDevicesTab(new DeviceStore.SavedDevice(DeviceStore.DeviceType.OBD2, "OBDII", "00:11:22:33:44:55"));
+        ObdClient client = screen.devices.obdClient;
+        await(() -> client.transport.socket != null);
+        engine.serve(shadowOf(client.transport.socket).getOutputStreamSink(),
+                shadowOf(client.transport.socket).getInputStreamFeeder());
+        // The alert manager holds every alarm back for its first 10 s.
+        Thread.sleep(10_100);
+
+        // Engine off and under 11.8 V for 30 s: the battery is low.
+        awaitTicks(() -> screen.alarmFlash.animator != null);
+        assertTrue(screen.devices.batteryMonitor.isActive(BatteryVoltageMonitor.Kind.LOW_BATTERY));
+        assertEquals(0xFFFF3B30, screen.alarmFlash.glow.color);
         client.disconnect();
     }
 

@@ -201,6 +201,34 @@ public class HomeCardsTest {
     }
 
     @Test
+    public void obdPanelsSettingsButtonOpensTheAlertSettingsTheBatteryAlertReads() {
+        Application app = RuntimeEnvironment.getApplication();
+        new DeviceStore(app).addDevice(new DeviceStore.SavedDevice(DeviceStore.DeviceType.OBD2, "OBDII", "00:11:22:33:44:55"));
+        HomeRowStore.setCustomCards(app, true);
+        HomeRowStore.setCards(app, Collections.singletonList(HomeRowStore.HomeAddon.OBD), Collections.emptyList());
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MapScreen screen = controller.get().moduleManager;
+        screen.getBottomNav().selectTab(BottomNavView.Tab.HOME);
+        ViewGroup gauges = (ViewGroup) ((ViewGroup) screen.home.getColumnFrame(1).getChildAt(0)).getChildAt(0);
+        ((ViewGroup) ((ViewGroup) gauges.getChildAt(0)).getChildAt(0)).getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The full panel's settings button (in the header, after the status): the battery and coolant alert settings page in its place.
+        ViewGroup header = (ViewGroup) find(screen.chrome.getPrimaryPanel(), android.widget.ImageButton.class).getParent();
+        header.getChildAt(header.indexOfChild((View) header.getTag()) + 1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View page = screen.chrome.getPrimaryPanel().getChildAt(0);
+        assertTrue(shows(page, app.getString(com.renvaren.dmdplayground.StringIds.coolant_alerts_header)));
+        assertTrue(screen.alerts.getSettings().isBatteryWarn());
+        // Under the battery header, the battery alert's row: a tap turns it off.
+        View batteryRow = ((ViewGroup) ((ViewGroup) page).getChildAt(0)).getChildAt(1);
+        assertTrue(shows(batteryRow, app.getString(com.renvaren.dmdplayground.StringIds.battery_alert_title)));
+        batteryRow.performClick();
+        assertEquals(false, screen.alerts.getSettings().isBatteryWarn());
+        screen.devices.obdClient.disconnect();
+    }
+
+    @Test
     public void aPostedPhoneNotificationShowsFirstOnTheHomeNotificationCard() {
         Context app = RuntimeEnvironment.getApplication();
         // The rider granted notification access: the card lists the notifications instead of asking for it.

@@ -19,16 +19,15 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.renvaren.dmdplayground.alerts.ObdAlertSettings;
-import com.renvaren.dmdplayground.license.LicenseManager;
 import com.renvaren.dmdplayground.StringIds;
-import com.renvaren.dmdplayground.utils.SettingsViews;
-import com.renvaren.dmdplayground.utils.ThemeColors;
-import com.renvaren.dmdplayground.utils.Dimens;
+import com.renvaren.dmdplayground.license.LicenseChecker;
+import com.renvaren.dmdplayground.utils.AppTheme;
+import com.renvaren.dmdplayground.utils.DisplayUtils;
+import com.renvaren.dmdplayground.utils.FontLoader;
+import com.renvaren.dmdplayground.utils.SettingsRowFactory;
 import com.renvaren.dmdplayground.utils.StyledEditText;
-import com.renvaren.dmdplayground.utils.SettingsSwitch;
-import com.renvaren.dmdplayground.utils.Fonts;
-import com.renvaren.dmdplayground.utils.UnitManager;
-import com.renvaren.dmdplayground.views.ViewSizes;
+import com.renvaren.dmdplayground.utils.ThemeToggle;
+import com.renvaren.dmdplayground.utils.UnitUtils;
 
 /**
  * Pure Java builder for OBD alert settings UI.
@@ -63,7 +62,7 @@ public final class ObdSettingsView {
         this.listener = listener;
         // The license state is read once. A change after construction does not update the warning
         // titles until a new view is built.
-        this.premium = LicenseManager.isPremium();
+        this.premium = LicenseChecker.isMdt781Device();
     }
 
     /**
@@ -71,9 +70,9 @@ public final class ObdSettingsView {
      */
     public void build(LinearLayout parent) {
         // Color resolution
-        iconColor = ThemeColors.resolve(0xFF00B4FF, ThemeColors.accent());
-        titleColor = ThemeColors.resolve(0xFFFFFFFF, ThemeColors.textPrimary());
-        textColor = ThemeColors.resolve(0xFFAAAAAA, ThemeColors.textSecondary());
+        iconColor = AppTheme.accent();
+        titleColor = AppTheme.textPrimary();
+        textColor = AppTheme.textSecondary();
 
         // Colors must be resolved before the sections are built. The icon helpers read iconColor,
         // which is still 0 (fully transparent) until build sets it.
@@ -87,46 +86,46 @@ public final class ObdSettingsView {
 
     public final void buildAlertsSection(LinearLayout parent) {
         // Section header
-        parent.addView(SettingsViews.createHeader(context, context.getString(StringIds.battery_alerts_header), Dimens.dp(8)));
+        parent.addView(SettingsRowFactory.createTitleText(context, context.getString(StringIds.battery_alerts_header)));
 
         // Battery alert toggle
-        SettingsSwitch alertsSwitch = new SettingsSwitch(context, alertSettings.isBatteryAlertEnabled());
-        alertsSwitch.setOnToggleListener(isChecked -> {
+        ThemeToggle alertsSwitch = new ThemeToggle(context, alertSettings.isBatteryAlertEnabled());
+        alertsSwitch.setListener(isChecked -> {
             alertSettings.setBatteryAlertEnabled(isChecked);
             listener.onPrimaryChanged();
         });
-        parent.addView(SettingsViews.createSwitchRow(context,
+        parent.addView(SettingsRowFactory.createActionRow(context,
                 context.getString(StringIds.battery_alert_title),
                 context.getString(StringIds.battery_alert_summary),
-                new BitmapDrawable(context.getResources(), createBatteryIcon(Dimens.dp(40), iconColor)),
+                new BitmapDrawable(context.getResources(), createBatteryIcon(DisplayUtils.getScaledPx(40), iconColor)),
                 alertsSwitch));
 
         // Warning toggle (title and summary depend on the license)
-        SettingsSwitch warningsSwitch = new SettingsSwitch(context, alertSettings.isBatteryWarningEnabled());
-        warningsSwitch.setOnToggleListener(isChecked -> {
+        ThemeToggle warningsSwitch = new ThemeToggle(context, alertSettings.isBatteryWarningEnabled());
+        warningsSwitch.setListener(isChecked -> {
             alertSettings.setBatteryWarningEnabled(isChecked);
             listener.onPrimaryChanged();
         });
-        parent.addView(SettingsViews.createSwitchRow(context,
+        parent.addView(SettingsRowFactory.createActionRow(context,
                 context.getString(premium ? StringIds.warning_title_premium : StringIds.warning_title),
                 context.getString(premium ? StringIds.battery_warning_summary_premium : StringIds.battery_warning_summary),
                 createBoltIcon(),
                 warningsSwitch));
 
         // Sound alert toggle
-        SettingsSwitch voiceSwitch = new SettingsSwitch(context, alertSettings.isBatterySoundEnabled());
-        voiceSwitch.setOnToggleListener(isChecked -> {
+        ThemeToggle voiceSwitch = new ThemeToggle(context, alertSettings.isBatterySoundEnabled());
+        voiceSwitch.setListener(isChecked -> {
             alertSettings.setBatterySoundEnabled(isChecked);
             listener.onPrimaryChanged();
         });
-        parent.addView(SettingsViews.createSwitchRow(context,
+        parent.addView(SettingsRowFactory.createActionRow(context,
                 context.getString(StringIds.sound_alert_title),
                 context.getString(StringIds.sound_alert_summary),
                 createSpeakerIcon(),
                 voiceSwitch));
 
         // Section footer
-        parent.addView(SettingsViews.createFooter(context, context.getString(StringIds.battery_alerts_footer)));
+        parent.addView(SettingsRowFactory.createHintText(context, context.getString(StringIds.battery_alerts_footer), DisplayUtils.getScaledPx(4)));
     }
 
     // ------------------------------------------------------------------
@@ -135,49 +134,49 @@ public final class ObdSettingsView {
 
     public final void buildDisplaySection(LinearLayout parent) {
         // Section header
-        parent.addView(SettingsViews.createHeader(context, context.getString(StringIds.coolant_alerts_header), Dimens.dp(20)));
+        parent.addView(SettingsRowFactory.createTitleText(context, context.getString(StringIds.coolant_alerts_header)));
 
         // Overheating alert toggle
-        SettingsSwitch tempSwitch = new SettingsSwitch(context, alertSettings.isCoolantAlertEnabled());
-        tempSwitch.setOnToggleListener(isChecked -> {
+        ThemeToggle tempSwitch = new ThemeToggle(context, alertSettings.isCoolantAlertEnabled());
+        tempSwitch.setListener(isChecked -> {
             alertSettings.setCoolantAlertEnabled(isChecked);
             listener.onSecondaryChanged();
         });
-        parent.addView(SettingsViews.createSwitchRow(context,
+        parent.addView(SettingsRowFactory.createActionRow(context,
                 context.getString(StringIds.coolant_alert_title),
                 context.getString(StringIds.coolant_alert_summary),
-                new BitmapDrawable(context.getResources(), createThermometerIcon(Dimens.dp(40), iconColor)),
+                new BitmapDrawable(context.getResources(), createThermometerIcon(DisplayUtils.getScaledPx(40), iconColor)),
                 tempSwitch));
 
         // Limit field
         parent.addView(createLimitInput());
 
         // Warning toggle (title and summary depend on the license)
-        SettingsSwitch warningsSwitch = new SettingsSwitch(context, alertSettings.isCoolantWarningEnabled());
-        warningsSwitch.setOnToggleListener(isChecked -> {
+        ThemeToggle warningsSwitch = new ThemeToggle(context, alertSettings.isCoolantWarningEnabled());
+        warningsSwitch.setListener(isChecked -> {
             alertSettings.setCoolantWarningEnabled(isChecked);
             listener.onSecondaryChanged();
         });
-        parent.addView(SettingsViews.createSwitchRow(context,
+        parent.addView(SettingsRowFactory.createActionRow(context,
                 context.getString(premium ? StringIds.warning_title_premium : StringIds.warning_title),
                 context.getString(premium ? StringIds.coolant_warning_summary_premium : StringIds.coolant_warning_summary),
                 createBoltIcon(),
                 warningsSwitch));
 
         // Sound warning
-        SettingsSwitch voiceSwitch = new SettingsSwitch(context, alertSettings.isCoolantSoundEnabled());
-        voiceSwitch.setOnToggleListener(isChecked -> {
+        ThemeToggle voiceSwitch = new ThemeToggle(context, alertSettings.isCoolantSoundEnabled());
+        voiceSwitch.setListener(isChecked -> {
             alertSettings.setCoolantSoundEnabled(isChecked);
             listener.onSecondaryChanged();
         });
-        parent.addView(SettingsViews.createSwitchRow(context,
+        parent.addView(SettingsRowFactory.createActionRow(context,
                 context.getString(StringIds.sound_alert_title),
                 context.getString(StringIds.sound_alert_summary),
                 createSpeakerIcon(),
                 voiceSwitch));
 
         // Section footer
-        parent.addView(SettingsViews.createFooter(context, context.getString(StringIds.coolant_alerts_footer)));
+        parent.addView(SettingsRowFactory.createHintText(context, context.getString(StringIds.coolant_alerts_footer), DisplayUtils.getScaledPx(4)));
     }
 
     // ------------------------------------------------------------------
@@ -185,31 +184,31 @@ public final class ObdSettingsView {
     // ------------------------------------------------------------------
 
     public final LinearLayout createLimitInput() {
-        UnitManager tempUnitManager = UnitManager.getInstance();
+        UnitUtils tempUnitUtils = UnitUtils.getInstance();
 
         LinearLayout container = new LinearLayout(context);
         container.setOrientation(LinearLayout.VERTICAL);
 
         GradientDrawable bg = new GradientDrawable();
-        bg.setColor(ThemeColors.resolve(0x14FFFFFF, ThemeColors.surface()));
-        bg.setCornerRadius(Dimens.dp(12));
+        bg.setColor(AppTheme.surface());
+        bg.setCornerRadius(DisplayUtils.getScaledPx(12));
         container.setBackground(bg);
-        container.setPadding(Dimens.dp(16), Dimens.dp(12), Dimens.dp(16), Dimens.dp(12));
+        container.setPadding(DisplayUtils.getScaledPx(16), DisplayUtils.getScaledPx(12), DisplayUtils.getScaledPx(16), DisplayUtils.getScaledPx(12));
 
         LinearLayout.LayoutParams containerParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
         );
-        containerParams.setMargins(0, Dimens.dp(4), 0, Dimens.dp(4));
+        containerParams.setMargins(0, DisplayUtils.getScaledPx(4), 0, DisplayUtils.getScaledPx(4));
         container.setLayoutParams(containerParams);
 
         // Title
         TextView limitTitle = new TextView(context);
         limitTitle.setText(StringIds.coolant_limit_title);
         limitTitle.setTextColor(titleColor);
-        limitTitle.setTextSize(Dimens.textSize(16f));
-        limitTitle.setTypeface(Fonts.primary(context));
-        Fonts.apply(limitTitle);
+        limitTitle.setTextSize(16f);
+        limitTitle.setTypeface(FontLoader.getDefaultTypeface(context));
+        FontLoader.applyTextFlags(limitTitle);
         container.addView(limitTitle);
 
         // Subtitle with the allowed range (60-150 C, shown in the preferred unit)
@@ -217,12 +216,12 @@ public final class ObdSettingsView {
         // The range is stored as 60 to 150 Celsius and formatted in the preferred unit, so it
         // matches the check in parseTemperature.
         subtitle.setText(context.getString(StringIds.coolant_limit_range,
-                tempUnitManager.formatTemperature(60.0), tempUnitManager.formatTemperature(150.0)));
+                tempUnitUtils.formatTemperature(60.0), tempUnitUtils.formatTemperature(150.0)));
         subtitle.setTextColor(textColor);
-        subtitle.setTextSize(Dimens.textSize(15f));
-        subtitle.setTypeface(Fonts.secondary(context));
-        Fonts.apply(subtitle);
-        subtitle.setPadding(0, Dimens.dp(4), 0, Dimens.dp(10));
+        subtitle.setTextSize(15f);
+        subtitle.setTypeface(FontLoader.getDefaultRegular(context));
+        FontLoader.applyTextFlags(subtitle);
+        subtitle.setPadding(0, DisplayUtils.getScaledPx(4), 0, DisplayUtils.getScaledPx(10));
         container.addView(subtitle);
 
         // Input field with unit suffix
@@ -233,17 +232,17 @@ public final class ObdSettingsView {
         inputField.setImeOptions(EditorInfo.IME_ACTION_DONE);
         inputField.setSingleLine(true);
         inputField.setTextColor(titleColor);
-        inputField.setTextSize(Dimens.textSize(16f));
-        inputField.setTypeface(Fonts.primary(context));
-        Fonts.apply(inputField);
-        inputField.setPadding(Dimens.dp(10), Dimens.dp(10), Dimens.dp(10), Dimens.dp(10));
+        inputField.setTextSize(16f);
+        inputField.setTypeface(FontLoader.getDefaultTypeface(context));
+        FontLoader.applyTextFlags(inputField);
+        inputField.setPadding(DisplayUtils.getScaledPx(10), DisplayUtils.getScaledPx(10), DisplayUtils.getScaledPx(10), DisplayUtils.getScaledPx(10));
         // The field is kept at least one touch target tall, whatever the text size.
-        inputField.setMinHeight(ViewSizes.minTouchHeight());
+        inputField.setMinHeight(DisplayUtils.getScaledPx(48));
 
         GradientDrawable inputBg = new GradientDrawable();
-        inputBg.setColor(ThemeColors.resolve(0x20000000, ThemeColors.surface()));
-        inputBg.setCornerRadius(Dimens.dp(8));
-        inputBg.setStroke(Dimens.dp(1), ThemeColors.resolve(0x40FFFFFF, ThemeColors.outline()));
+        inputBg.setColor(AppTheme.surface());
+        inputBg.setCornerRadius(DisplayUtils.getScaledPx(8));
+        inputBg.setStroke(DisplayUtils.getScaledPx(1), AppTheme.border());
         inputField.setBackground(inputBg);
 
         // Set current value in the user's preferred unit
@@ -311,12 +310,12 @@ public final class ObdSettingsView {
         TextView unitLabel = new TextView(context);
         // The unit symbol is read once at build time. A unit change needs a rebuild to update both
         // this label and the subtitle.
-        unitLabel.setText(tempUnitManager.getUnitSymbol());
+        unitLabel.setText(tempUnitUtils.getTemperatureSymbol());
         unitLabel.setTextColor(textColor);
-        unitLabel.setTextSize(Dimens.textSize(16f));
-        unitLabel.setTypeface(Fonts.primary(context));
-        Fonts.apply(unitLabel);
-        unitLabel.setPadding(Dimens.dp(10), 0, 0, 0);
+        unitLabel.setTextSize(16f);
+        unitLabel.setTypeface(FontLoader.getDefaultTypeface(context));
+        FontLoader.applyTextFlags(unitLabel);
+        unitLabel.setPadding(DisplayUtils.getScaledPx(10), 0, 0, 0);
         inputRow.addView(unitLabel);
 
         container.addView(inputRow);
@@ -341,7 +340,7 @@ public final class ObdSettingsView {
 
         // Convert from user's preferred unit to Celsius for storage
         double celsius;
-        if (UnitManager.getInstance().isCelsius()) {
+        if (UnitUtils.getInstance().isCelsius()) {
             celsius = val;
         } else {
             // Fahrenheit input is converted to Celsius before the range check, so the limits are
@@ -366,8 +365,8 @@ public final class ObdSettingsView {
      */
     public final String getFormattedTemperature() {
         // The limit is always stored in Celsius, and only the displayed text goes through
-        // UnitManager.
-        return UnitManager.getInstance().formatValue(alertSettings.getCoolantLimitC());
+        // UnitUtils.
+        return UnitUtils.getInstance().formatTemperatureValue(alertSettings.getCoolantLimitC());
     }
 
     // ------------------------------------------------------------------
@@ -377,7 +376,7 @@ public final class ObdSettingsView {
     public final Drawable createBoltIcon() {
         // This uses the instance field iconColor, so it only draws a visible bolt after build has
         // run. For a size of 100 px, the bolt spans x 25 to 75 and y 10 to 90.
-        int size = Dimens.dp(40);
+        int size = DisplayUtils.getScaledPx(40);
         Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
 
@@ -407,7 +406,7 @@ public final class ObdSettingsView {
 
     public final Drawable createSpeakerIcon() {
         // This also relies on iconColor having been set by build.
-        int size = Dimens.dp(40);
+        int size = DisplayUtils.getScaledPx(40);
         Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
 
@@ -441,7 +440,7 @@ public final class ObdSettingsView {
 
         // Sound waves
         paint.setStyle(Paint.Style.STROKE);
-        paint.setStrokeWidth(Dimens.dp(2));
+        paint.setStrokeWidth(DisplayUtils.getScaledPx(2));
         paint.setStrokeCap(Paint.Cap.ROUND);
 
         // This draws three arcs with radii of 0.12, 0.19 and 0.26 of the size, each sweeping from
