@@ -433,17 +433,23 @@ public class DevicesTabTest {
                 com.renvaren.dmdplayground.devices.maintenance.MaintenanceText.itemTitle(app, oil)));
     }
 
-    @Test
-    public void savedObdDongleFeedsTheDashboardRow() throws Exception {
+    /** Starts with the saved OBD dongle, which answers from the given engine once the client dials it. */
+    private ObdClient startWithDongle(Elm327Adapter engine) throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
-        Elm327Adapter engine = new Elm327Adapter();
-        engine.rpm = 3000;
         startOnDevicesTab(new DeviceStore.SavedDevice(DeviceStore.DeviceType.OBD2, "OBDII", "00:11:22:33:44:55"));
         ObdClient client = screen.devices.obdClient;
         await(() -> client.transport.socket != null);
         engine.serve(shadowOf(client.transport.socket).getOutputStreamSink(),
                 shadowOf(client.transport.socket).getInputStreamFeeder());
+        return client;
+    }
+
+    @Test
+    public void savedObdDongleFeedsTheDashboardRow() throws Exception {
+        Elm327Adapter engine = new Elm327Adapter();
+        engine.rpm = 3000;
+        ObdClient client = startWithDongle(engine);
 
         // The client polls the row the dashboard shows; the dashboard hears the readings.
         await(() -> screen.devices.obdDashboard.rpm > 0);
@@ -453,16 +459,10 @@ public class DevicesTabTest {
 
     @Test
     public void lowDongleVoltageWithTheEngineOffFlashesTheBatteryAlert() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
         Elm327Adapter engine = new Elm327Adapter();
         engine.rpm = 0;
         engine.voltage = 11.4;
-        startOnDevicesTab(new DeviceStore.SavedDevice(DeviceStore.DeviceType.OBD2, "OBDII", "00:11:22:33:44:55"));
-        ObdClient client = screen.devices.obdClient;
-        await(() -> client.transport.socket != null);
-        engine.serve(shadowOf(client.transport.socket).getOutputStreamSink(),
-                shadowOf(client.transport.socket).getInputStreamFeeder());
+        ObdClient client = startWithDongle(engine);
         // The alert manager holds every alarm back for its first 10 s.
         Thread.sleep(10_100);
 
