@@ -474,6 +474,21 @@ public class DevicesTabTest {
     }
 
     @Test
+    public void coolantOverTheSetLimitFlashesTheCoolantAlert() throws Exception {
+        new com.renvaren.dmdplayground.alerts.ObdAlertSettings(RuntimeEnvironment.getApplication()).setCoolantLimitC(100);
+        Elm327Adapter engine = new Elm327Adapter();
+        engine.voltage = 14.0;
+        engine.coolantC = 104;
+        ObdClient client = startWithDongle(engine);
+        Thread.sleep(10_100);
+
+        // A charging battery raises nothing; the coolant over its 100 °C limit does.
+        awaitTicks(() -> screen.alarmFlash.animator != null);
+        assertFalse(screen.devices.batteryMonitor.isActive(BatteryVoltageMonitor.Kind.NOT_CHARGING));
+        client.disconnect();
+    }
+
+    @Test
     public void bmwSyncBoxDashboardListensToTheBoxWhileShown() {
         startOnDevicesTab(new DeviceStore.SavedDevice(DeviceStore.DeviceType.REMOTE_CONTROLLER,
                 DevicesView.BMW_SYNC_BOX, "AA:BB:CC:DD:EE:04"));
