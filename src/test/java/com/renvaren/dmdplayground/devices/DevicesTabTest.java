@@ -457,35 +457,34 @@ public class DevicesTabTest {
         client.disconnect();
     }
 
+    /** Starts with the dongle on the given engine and waits, past the alert manager's first 10 s, for the screen's alarm flash. */
+    private ObdClient awaitAlarmFlashFrom(Elm327Adapter engine) throws InterruptedException {
+        ObdClient client = startWithDongle(engine);
+        Thread.sleep(10_100);
+        awaitTicks(() -> screen.alarmFlash.animator != null);
+        assertEquals(0xFFFF3B30, screen.alarmFlash.glow.color);
+        return client;
+    }
+
     @Test
     public void lowDongleVoltageWithTheEngineOffFlashesTheBatteryAlert() throws Exception {
+        // Engine off and under 11.8 V for 30 s: the battery is low.
         Elm327Adapter engine = new Elm327Adapter();
         engine.rpm = 0;
         engine.voltage = 11.4;
-        ObdClient client = startWithDongle(engine);
-        // The alert manager holds every alarm back for its first 10 s.
-        Thread.sleep(10_100);
-
-        // Engine off and under 11.8 V for 30 s: the battery is low.
-        awaitTicks(() -> screen.alarmFlash.animator != null);
+        awaitAlarmFlashFrom(engine).disconnect();
         assertTrue(screen.devices.batteryMonitor.isActive(BatteryVoltageMonitor.Kind.LOW_BATTERY));
-        assertEquals(0xFFFF3B30, screen.alarmFlash.glow.color);
-        client.disconnect();
     }
 
     @Test
     public void coolantOverTheSetLimitFlashesTheCoolantAlert() throws Exception {
+        // A charging battery raises nothing; the coolant over its 100 °C limit does.
         new com.renvaren.dmdplayground.alerts.ObdAlertSettings(RuntimeEnvironment.getApplication()).setCoolantLimitC(100);
         Elm327Adapter engine = new Elm327Adapter();
         engine.voltage = 14.0;
         engine.coolantC = 104;
-        ObdClient client = startWithDongle(engine);
-        Thread.sleep(10_100);
-
-        // A charging battery raises nothing; the coolant over its 100 °C limit does.
-        awaitTicks(() -> screen.alarmFlash.animator != null);
+        awaitAlarmFlashFrom(engine).disconnect();
         assertFalse(screen.devices.batteryMonitor.isActive(BatteryVoltageMonitor.Kind.NOT_CHARGING));
-        client.disconnect();
     }
 
     @Test
