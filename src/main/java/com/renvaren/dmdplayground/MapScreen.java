@@ -384,7 +384,7 @@ public class MapScreen {
         hubMenu.setListener(new HubTiles());
         // part v4: the hub panel's controller; its map side (HubCallbacks) is not in the build, so it runs without one
         hubController = new com.renvaren.dmdplayground.hub.HubController(activity, hubApi, chrome.getPrimaryPanel(), null,
-                locationProvider::getLastLocation);
+                locationProvider::getLastLocation, activity::requestPhotoWithLocation);
         liveEventManager = new LiveEventManager(activity, new LiveEventLink());
         liveEventManager.restore();
         startLiveEventScreen();
@@ -3665,8 +3665,8 @@ public class MapScreen {
     }
 
     /**
-     * The hub's navigate section (the "services" tile, job 44): services first; a tapped service or spot shows on the
-     * map, a catalogue roadbook is fetched (RoadbookHubCallback) and opened in the roadbook tab.
+     * The hub's navigate section (the "services" tile, job 44): services first; a card opens its detail page, whose
+     * "show on map" puts a service or spot on the map; a catalogue roadbook is fetched (RoadbookHubCallback) and opened in the roadbook tab.
      */
     public void openHubServices() {
         com.renvaren.dmdplayground.hub.navigate.CardListPanel list = hubController.navigatePanel("services", item -> {

@@ -430,6 +430,8 @@ public class HubJobsTest {
             LocalHub.await(() -> cards.getChildCount() == 1);
             assertTrue(hub.requests.toString(), hub.requests.get(hub.requests.size() - 1).startsWith("GET /api/ios/services?page=1&search=gar&"));
             text(list, "Garage").performClick();
+            // Its detail page puts it on the map.
+            text(screen.chrome.getPrimaryPanel(), screen.activity.getString(R.string.hub_detail_show_on_map)).performClick();
             shadowOf(android.os.Looper.getMainLooper()).idle();
             assertEquals(com.renvaren.dmdplayground.views.BottomNavView.Tab.MAP, screen.getCurrentTab());
             assertEquals(46.5, screen.mapModule.getMapController().getMapPosition().getLatitude(), 1e-6);
@@ -455,6 +457,37 @@ public class HubJobsTest {
             LocalHub.await(() -> screen.getCurrentTab() == com.renvaren.dmdplayground.views.BottomNavView.Tab.ROADBOOK);
             assertEquals(com.renvaren.dmdplayground.views.BottomNavView.Tab.ROADBOOK, screen.getCurrentTab());
             assertTrue(fetched.isFile());
+        }
+    }
+
+    /**
+     * Job 44's detail pages: a spot's card opens its page, filled from the hub by id with its picture; on the
+     * rider's own spot a picked photo is added to it on the hub.
+     */
+    @Test
+    public void aSpotsCardOpensItsDetailPageWhereTheOwnerAddsAPhoto() throws Exception {
+        LocalHub.signIn("u1");
+        hub.answers.put("/api/ios/locations", new Object[] {200, "{\"items\":[{\"id\":\"p1\",\"title\":\"Lake view\",\"user_id\":\"u1\"}]}"});
+        hub.answers.put("/api/ios/locations/p1", new Object[] {200, "{\"data\":{\"id\":\"p1\",\"title\":\"Lake view\",\"user_id\":\"u1\","
+                + "\"description\":\"<b>Calm</b> water\",\"images\":[\"" + hub.url("/img/p1.jpg") + "\"]}}"});
+        hub.answers.put("/api/ios/my-locations", new Object[] {200, "{\"success\":true,\"image_url\":\"" + hub.url("/img/p1b.jpg") + "\"}"});
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MapScreen screen = controller.get().moduleManager;
+            screen.openHubServices();
+            ViewGroup frame = screen.chrome.getPrimaryPanel();
+            text(frame, screen.activity.getString(R.string.hub_navigate_spots)).performClick();
+            LocalHub.await(() -> text(frame, "Lake view") != null);
+            text(frame, "Lake view").performClick();
+            LocalHub.await(() -> text(frame, "Lake view\nCalm water") != null && hub.hits.containsKey("/img/p1.jpg"));
+            assertTrue(hub.requests.toString(), text(frame, "Lake view\nCalm water") != null);
+            assertTrue(hub.requests.toString(), hub.hits.containsKey("/img/p1.jpg"));
+            text(frame, screen.activity.getString(R.string.hub_detail_add_photo)).performClick();
+            controller.get().pendingPhotoCallback.onPhotoReceived(
+                    new com.renvaren.dmdplayground.hub.GpxDetailView.Photo(new byte[] {1, 2, 3}, "p.jpg", "image/jpeg"));
+            LocalHub.await(() -> hub.hits.containsKey("/img/p1b.jpg"));
+            assertTrue(hub.bodies.get("/api/ios/my-locations").contains("upload_image"));
+            assertTrue(hub.bodies.get("/api/ios/my-locations").contains("p1"));
+            assertTrue(hub.hits.containsKey("/img/p1b.jpg"));
         }
     }
 

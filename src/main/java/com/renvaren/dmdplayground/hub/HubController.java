@@ -17,6 +17,7 @@ import com.renvaren.dmdplayground.R;
 import com.renvaren.dmdplayground.ResourceIds2;
 import com.renvaren.dmdplayground.hub.groups.GroupFile;
 import com.renvaren.dmdplayground.hub.navigate.CardListPanel;
+import com.renvaren.dmdplayground.hub.navigate.NavigateDetailView;
 import com.renvaren.dmdplayground.hub.navigate.Poi;
 import com.renvaren.dmdplayground.hub.navigate.RouteSummary;
 import com.renvaren.dmdplayground.hub.navigate.Spot;
@@ -155,6 +156,8 @@ public class HubController {
     private final FrameLayout contentFrame;
     private final HubMapListener listener;
     private final LocationSource mapCenter;
+    /** The program's photo picker (the detail pages' and the place editor's photos). */
+    private final GpxDetailView.PhotoSource photos;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final DialogManager dialogs;
     /** The hub search box; its watcher runs the search a moment after the last edit. */
@@ -163,8 +166,9 @@ public class HubController {
     private String searchText;
 
     public HubController(Context context, HubApiService api, FrameLayout contentFrame,
-                         HubMapListener listener, LocationSource mapCenter) {
+                         HubMapListener listener, LocationSource mapCenter, GpxDetailView.PhotoSource photos) {
         this.context = context;
+        this.photos = photos;
         this.api = api;
         this.contentFrame = contentFrame;
         this.listener = listener;
@@ -189,6 +193,8 @@ public class HubController {
     public static HubMapListener getNavigator2(HubController c) { return c.listener; }
 
     public static LocationSource getMapTransition(HubController c) { return c.mapCenter; }
+
+    public static GpxDetailView.PhotoSource getMapLayerCallback(HubController c) { return c.photos; }
 
     /** A hub track changed (its colour): the map draws it again. */
     public static void applyTrack(HubController c, HubGpxFile gpx) {
@@ -285,8 +291,8 @@ public class HubController {
     /**
      * A list of the navigate section ("services", "routes", "spots", the trail "guides" or the
      * roadbook catalogue's "roadbooks"), ten a page under the section row and the search box; a tapped
-     * service, spot or roadbook goes to {@code onOpen}, a tapped route or guide shows its summary (a tap
-     * on it goes back to the list).
+     * roadbook goes to {@code onOpen}, any other card opens its detail page, whose "show on map" hands
+     * a service or spot to {@code onOpen}.
      */
     public CardListPanel navigatePanel(String section, Consumer<Object> onOpen) {
         listedIds.clear();
@@ -318,17 +324,8 @@ public class HubController {
                     : ((Poi) item).title + "\n" + ((Poi) item).getLocation();
         }
         CardListPanel list = new CardListPanel(context, context.getString(ResourceIds2.hub_tile_services), loader, label, item -> {
-            if (!(item instanceof RouteSummary) && !(item instanceof TrailGuide)) {
-                onOpen.accept(item);
-                return;
-            }
-            String text = item instanceof TrailGuide ? ((TrailGuide) item).title + "\n" + ((TrailGuide) item).getDistanceText()
-                    + "\n" + ((TrailGuide) item).getPlainSummary()
-                    : ((RouteSummary) item).title + "\n" + ((RouteSummary) item).getDistanceText()
-                    + (((RouteSummary) item).getShortDescription() != null ? "\n" + ((RouteSummary) item).getShortDescription() : "");
-            TextView summary = createMessageView(this, text);
-            summary.setOnClickListener(v -> showInFrame(openList.getView()));
-            showInFrame(summary);
+            if (item instanceof Roadbook) onOpen.accept(item);
+            else showInFrame(new NavigateDetailView(this, item, () -> showInFrame(openList.getView()), onOpen).getView());
         });
         LinearLayout header = new LinearLayout(context);
         header.setOrientation(LinearLayout.VERTICAL);

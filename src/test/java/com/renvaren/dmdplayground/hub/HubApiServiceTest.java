@@ -323,7 +323,7 @@ public class HubApiServiceTest {
         android.content.Context ctx = RuntimeEnvironment.getApplication();
         // MainActivity sets the display scale up first thing.
         com.renvaren.dmdplayground.utils.DisplayUtils.init(ctx);
-        HubController panel = new HubController(ctx, api, new android.widget.FrameLayout(ctx), map, null);
+        HubController panel = new HubController(ctx, api, new android.widget.FrameLayout(ctx), map, null, null);
         android.widget.LinearLayout links = new android.widget.LinearLayout(ctx);
 
         HubController.reloadLists(panel, HubGpxFile.fromJson(new JSONObject("{\"id\":\"g7\"}")), links);
