@@ -427,6 +427,7 @@ public class MapScreen {
         if (signedIn) new Thread(() -> com.renvaren.dmdplayground.hub.GeoPdfHubSync.syncMaps(activity, hubApi), "dmd-geopdf-hub").start();
         locationUploads = new LocationUploadQueue(activity, hubApi, hubSession, hubLocationStore);
         locationUploads.setEnabled(signedIn);
+        locationUploads.setListener(hubController); // part v4: a place uploaded while its editor is open takes its hub id
         if (signedIn) {
             new Thread(() -> {
                 locationUploads.seedFromStore();
@@ -3588,17 +3589,7 @@ public class MapScreen {
      */
     public static void stageQuickSave(MapScreen screen, com.renvaren.dmdplayground.hub.Place place, byte[] photo, byte[] logo) {
         String localId = screen.hubLocationStore.insertLocal(place);
-        File staged = new File(screen.activity.getFilesDir(), "pending_location_images");
-        byte[][] images = {photo, logo};
-        for (int i = 0; i < 2; i++) {
-            if (images[i] == null || (!staged.isDirectory() && !staged.mkdirs())) continue;
-            try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File(staged,
-                    localId.replace(':', '_') + (i == 0 ? "_primary.jpg" : "_secondary.jpg")))) {
-                out.write(images[i]);
-            } catch (java.io.IOException e) {
-                android.util.Log.w("QuickSave", "photo not staged: " + e.getMessage());
-            }
-        }
+        LocationUploadQueue.stagePhotos(screen.activity, localId, new byte[][] {photo, logo});
         screen.locationUploads.enqueueLocation(localId);
         DMDApplication.showToast(screen.activity.getString(R.string.quick_save_saved));
     }

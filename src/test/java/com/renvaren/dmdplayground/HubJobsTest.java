@@ -17,6 +17,7 @@ import android.widget.Button;
 
 import com.renvaren.dmdplayground.hub.HubSessionStore;
 import com.renvaren.dmdplayground.hub.LocalHub;
+import com.renvaren.dmdplayground.hub.ViewSearch;
 import com.renvaren.dmdplayground.hub.Place;
 import com.renvaren.dmdplayground.hub.ridephotos.RidePhotoOutbox;
 import com.renvaren.dmdplayground.map.gpx.GpxFile;
@@ -110,11 +111,50 @@ public class HubJobsTest {
             assertEquals("Camp", screen.hubLocationStore.getPendingUploads().get(0).getTitle());
             assertTrue(screen.hubMode);
             View page = screen.chrome.getPrimaryPanel().getChildAt(0);
-            assertTrue(text(page, "Camp\n46.50000, 8.40000") != null);
-            text(page, "OK").performClick();
+            assertEquals("Camp", ((android.widget.EditText) ViewSearch.first(page, v -> v instanceof android.widget.EditText)).getText().toString());
+            text(page, "Cancel").performClick();
             shadowOf(android.os.Looper.getMainLooper()).idle();
             assertEquals(com.renvaren.dmdplayground.views.BottomNavView.Tab.MAP, screen.getCurrentTab());
             assertEquals(46.5, screen.mapModule.getMapController().getMapPosition().getLatitude(), 1e-6);
+        }
+    }
+
+    /**
+     * Job 43's place editor: a shared place, taken by the hub while its page is open, is renamed, given a
+     * photo and made public; the hub's nearby places are shown first, then the edit and the photo are sent.
+     */
+    @Test
+    public void aSharedPlaceIsEditedAndMadePublicAfterTheNearbyPlacesAreShown() throws Exception {
+        LocalHub.signIn("u1");
+        hub.answers.put("/api/ios/my-locations", new Object[] {200, "{\"success\":true,\"data\":{\"id\":\"L7\"}}"});
+        hub.answers.put("/api/ios/location-duplicate-check", new Object[] {200,
+                "{\"success\":true,\"nearby\":[{\"title\":\"Old camp\",\"distance_m\":300}]}"});
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MapScreen screen = controller.get().moduleManager;
+            screen.openLocation(46.5, 8.4);
+            button(screen.quickSavePanel.getView(), "Camp").performClick();
+            button(screen.quickSavePanel.getView(), "Share").performClick();
+            View page = screen.chrome.getPrimaryPanel().getChildAt(0);
+            LocalHub.await(() -> screen.hubLocationStore.getByServerId("L7") != null);
+            ((android.widget.EditText) ViewSearch.first(page, v -> v instanceof android.widget.EditText)).setText("Lake camp");
+            ViewSearch.first(page, v -> "Photo 1".contentEquals(v.getContentDescription() == null ? "" : v.getContentDescription())).performClick();
+            java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, jpeg);
+            controller.get().pendingPhotoCallback.onPhotoReceived(
+                    new com.renvaren.dmdplayground.hub.GpxDetailView.Photo(jpeg.toByteArray(), "p.jpg", "image/jpeg"));
+            ((android.widget.CheckBox) ViewSearch.first(page, v -> v instanceof android.widget.CheckBox)).setChecked(true);
+            text(page, "Save").performClick();
+            ViewGroup frame = screen.chrome.getPrimaryPanel();
+            LocalHub.await(() -> text(frame, "OK") != null);
+            assertTrue(ViewSearch.first(frame, v -> v instanceof android.widget.TextView
+                    && ((android.widget.TextView) v).getText().toString().contains("Old camp")) != null);
+            text(frame, "OK").performClick();
+            LocalHub.await(() -> hub.requests.stream().anyMatch(r -> r.contains("upload_image")));
+            String update = hub.requests.stream().filter(r -> r.contains("\"action\":\"update\"")).findFirst().get();
+            assertTrue(update, update.contains("\"location_id\":\"L7\"") && update.contains("Lake camp") && update.contains("\"public\":true"));
+            assertTrue(hub.requests.stream().anyMatch(r -> r.contains("upload_image") && r.contains("L7")));
+            assertEquals(com.renvaren.dmdplayground.views.BottomNavView.Tab.MAP, screen.getCurrentTab());
         }
     }
 

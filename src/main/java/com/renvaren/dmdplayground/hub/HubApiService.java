@@ -7056,7 +7056,7 @@ public class HubApiService {
     }
 
     public interface ItemListCallback2 {
-        void onSuccess(List items);
+        void onSuccess(List<String> items);
         void onError(String error);
     }
 

@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * (search, share links, colour changes, invite countdown, keyword-checked GPX details). The
  * callbacks reach it through the static members, as they were written.
  */
-public class HubController {
+public class HubController implements LocationUploadQueue.UploadListener {
 
     /** What the hub panel asks of the map screen (MapScreen's HubCallbacks). */
     public interface HubMapListener {
@@ -470,23 +470,103 @@ public class HubController {
         contentFrame.addView(page);
     }
 
-    // ---- place page ----
+    // ---- the place editor (job 43): a shared place's page ----
 
-    /** A place's page in the hub's frame; leaving it clears the frame and runs {@code onClose}. */
+    /** The open place editor, its form listener and what runs when it is left. */
+    private PlaceEditorView placeEditor;
+    private HubEventListener placeForm;
+    private Runnable onPlaceClosed;
+
+    /**
+     * A place's page in the hub's frame: the place editor. Leaving it, or a submitted edit, clears the
+     * frame and runs {@code onClose}.
+     */
     public void openPageWithCallback(Place place, Runnable onClose) {
-        LinearLayout page = new LinearLayout(context);
-        page.setOrientation(LinearLayout.VERTICAL);
-        page.addView(createMessageView(this, place.getTitle() + "\n"
-                + String.format(java.util.Locale.US, "%.5f, %.5f", place.getLatitude(), place.getLongitude())));
-        TextView back = createMessageView(this, context.getString(android.R.string.ok));
-        back.setOnClickListener(v -> {
-            contentFrame.removeAllViews();
-            onClose.run();
-        });
-        page.addView(back);
-        contentFrame.removeAllViews();
-        contentFrame.addView(page);
+        placeForm = new HubEventListener(this, place);
+        placeEditor = new PlaceEditorView(context, place, placeForm);
+        onPlaceClosed = onClose;
+        showInFrame(placeEditor.getView());
     }
+
+    public static PlaceEditorView getMapPanel(HubController c) { return c.placeEditor; }
+
+    /** The map side's form listener (picking the coordinates on the map); none while the map side is out. */
+    public static PlaceEditorView.FormListener getListener(HubController c) { return null; }
+
+    public static Runnable getPendingCallback(HubController c) { return c.onPlaceClosed; }
+
+    public static void clearContent(HubController c) {
+        c.contentFrame.removeAllViews();
+        c.placeEditor = null;
+        c.onPlaceClosed = null;
+    }
+
+    public static void closePlaceEditor(HubController c) { clearContent(c); }
+
+    /**
+     * The edited place is kept and sent: one still waiting in the upload queue is sent with its edit and
+     * its photos by the queue; one on the hub is updated there and its photos uploaded. The editor closes.
+     */
+    public static void submitPlace(HubController c, String title, JSONObject form, Place place) {
+        place.setTitle(title);
+        place.setDescription(form.optString("description"));
+        place.setMainCategory(form.optString("main_category"));
+        place.setLatitude(form.optDouble("latitude"));
+        place.setLongitude(form.optDouble("longitude"));
+        place.setPublic(form.optBoolean("public"));
+        byte[][] photos = new byte[2][];
+        for (int i = 0; i < photos.length && c.placeEditor != null; i++) {
+            if (c.placeEditor.getPhoto(i) == null) continue;
+            java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+            c.placeEditor.getPhoto(i).compress(android.graphics.Bitmap.CompressFormat.JPEG, 85, jpeg);
+            photos[i] = jpeg.toByteArray();
+        }
+        HubEventListener editorForm = c.placeForm;
+        if (place.isLocal()) {
+            new HubLocationStore(c.context).updateLocal(place);
+            LocationUploadQueue.stagePhotos(c.context, place.getId(), photos);
+            com.renvaren.dmdplayground.DMDApplication.showToast(c.context.getString(R.string.quick_save_saved));
+            editorForm.onBackRequested();
+            return;
+        }
+        JSONObject payload;
+        try {
+            payload = new JSONObject(form.toString()).put("action", "update").put("location_id", place.getId()).put("title", title);
+        } catch (org.json.JSONException e) {
+            return;
+        }
+        c.api.updateLocation(payload, new HubApiService.LocationUpdateCallback() {
+            @Override
+            public void onSuccess(boolean isPublic, Boolean approved, boolean missingOnly, String notice) {
+                place.setPublic(isPublic);
+                for (int i = 0; i < photos.length; i++) {
+                    if (photos[i] != null) c.api.uploadLocationImage(place.getId(), photos[i], i + 1, new HubApiService.TextCallback() {
+                        @Override public void onSuccess(String url) { }
+                        @Override public void onError(String message) { com.renvaren.dmdplayground.DMDApplication.showToast(message); }
+                    });
+                }
+                com.renvaren.dmdplayground.DMDApplication.showToast(notice != null ? notice : c.context.getString(R.string.quick_save_saved));
+                editorForm.onBackRequested();
+            }
+
+            @Override
+            public void onError(String error) {
+                com.renvaren.dmdplayground.DMDApplication.showToast(c.context.getString(R.string.hub_list_failed, error));
+            }
+        });
+    }
+
+    /** A place uploaded while its editor is open carries its hub id from now on, so its edit updates it there. */
+    @Override
+    public void onLocationUploaded(String localId, String serverId) {
+        if (placeForm != null && localId.equals(placeForm.place.getId())) placeForm.place.setId(serverId);
+    }
+
+    @Override
+    public void onPhotoUploaded() { }
+
+    @Override
+    public void onQueueDrained() { }
 
     // ---- group invite countdown ----
 

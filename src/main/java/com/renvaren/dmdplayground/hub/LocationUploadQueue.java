@@ -424,6 +424,19 @@ public class LocationUploadQueue {
         }
     }
 
+    /** Stages a waiting place's photos (primary, secondary; null for none) where the upload takes them from. */
+    public static void stagePhotos(Context context, String localId, byte[][] images) {
+        File staged = new File(context.getFilesDir(), STAGED_DIR_PREFIX);
+        for (int i = 0; i < 2; i++) {
+            if (images[i] == null || (!staged.isDirectory() && !staged.mkdirs())) continue;
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File(staged, stagedPhotoFileName(localId, i == 0)))) {
+                out.write(images[i]);
+            } catch (java.io.IOException e) {
+                Log.w("HubLocUpload", "photo not staged: " + e.getMessage());
+            }
+        }
+    }
+
     private static String stagedPhotoFileName(String localId, boolean primary) {
         return localId.replace(':', '_') + (primary ? "_primary.jpg" : "_secondary.jpg");
     }

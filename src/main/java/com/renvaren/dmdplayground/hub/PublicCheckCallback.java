@@ -22,7 +22,7 @@ public class PublicCheckCallback implements HubApiService.ItemListCallback2 {
     }
 
     @Override
-    public void onSuccess(List<EventLocation> existing) {
+    public void onSuccess(List<String> existing) {
         // existing must not be null.
         if (!existing.isEmpty()) {
             String mainTitle = HubController.getAppContext(listener.controller).getString(ResourceIds2.duplicatePlacesTitle);
