@@ -158,6 +158,27 @@ public class HubJobsTest {
         }
     }
 
+    /** Job 43's place editor offline: the edit of a place still waiting for the network goes up with the place. */
+    @Test
+    public void anEditOfAPlaceWaitingOfflineGoesUpWithIt() throws Exception {
+        LocalHub.signIn("u1");
+        hub.answers.put("/api/ios/my-locations", new Object[] {200, "{\"success\":true,\"data\":{\"id\":\"L7\"}}"});
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MapScreen screen = controller.get().moduleManager;
+            screen.uploadsNetwork.onLost(null);
+            LocalHub.await(() -> true);
+            screen.openLocation(46.5, 8.4);
+            button(screen.quickSavePanel.getView(), "Share").performClick();
+            View page = screen.chrome.getPrimaryPanel().getChildAt(0);
+            ((android.widget.EditText) ViewSearch.first(page, v -> v instanceof android.widget.EditText)).setText("Ford");
+            text(page, "Save").performClick();
+            assertNull(page.getParent());
+            screen.uploadsNetwork.onAvailable(null);
+            LocalHub.await(() -> screen.hubLocationStore.getByServerId("L7") != null);
+            assertTrue(hub.bodies.get("/api/ios/my-locations"), hub.bodies.get("/api/ios/my-locations").contains("\"title\":\"Ford\""));
+        }
+    }
+
     /** Job 43's queue: a place saved while the network is lost waits, and goes up once the network is back. */
     @Test
     public void aPlaceSavedOfflineIsUploadedWhenTheNetworkComesBack() throws Exception {
