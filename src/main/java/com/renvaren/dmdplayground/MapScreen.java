@@ -11,6 +11,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
 
 import com.renvaren.dmdplayground.alerts.AlertManager;
 import com.renvaren.dmdplayground.alerts.FlashOverlay;
@@ -259,6 +261,7 @@ public class MapScreen {
         this.improveMap = new ImproveMapController(activity.getApplicationContext());
         this.hubMenu = new HubMenuView(activity);
         this.licenseChecker = new LicenseChecker(activity);
+        this.deviceRegistrar = new com.renvaren.dmdplayground.license.DeviceRegistrar(activity, hubSession::getAuthToken);   // part v1
         if (onlineLayers != null) onlineLayers.setLicenseGate(licenseChecker::isLicensed);
         this.deviceStore = new DeviceStore(activity);
         this.alerts = new AlertManager(activity);
@@ -377,6 +380,11 @@ public class MapScreen {
         boolean signedIn = hubSession.hasValidToken();
         if (signedIn) hubApi.setAccessToken(hubSession.getAuthToken());
         hubLocationStore = new HubLocationStore(activity);
+        billing = new com.renvaren.dmdplayground.license.BillingManager(activity, licenseChecker);   // part v1: job 74
+        billing.startBilling();
+        // part v1 (job 74): on a DMD unit the start offers to register its serial with the signed-in account
+        com.renvaren.dmdplayground.license.DeviceRegistration.maybePromptRegistration(activity, deviceRegistrar,
+                activity.getPackageName(), hubSession.getUserEmail(), this::showRegistrationPrompt);
         if (MigrationChecker.isMigrationNeeded(activity)) {
             new MigrationChecker(activity, gpxStore, hubLocationStore, new MapDataStore(activity), hubApi,
                     hubSession, licenseChecker, new MigrationFeed()).start();
@@ -384,7 +392,7 @@ public class MapScreen {
         hubMenu.setListener(new HubTiles());
         // part v4: the hub panel's controller; its map side (HubCallbacks) is not in the build, so it runs without one
         hubController = new com.renvaren.dmdplayground.hub.HubController(activity, hubApi, chrome.getPrimaryPanel(), null,
-                locationProvider::getLastLocation);
+                locationProvider::getLastLocation, activity::requestPhotoWithLocation);
         liveEventManager = new LiveEventManager(activity, new LiveEventLink());
         liveEventManager.restore();
         startLiveEventScreen();
@@ -427,6 +435,7 @@ public class MapScreen {
         if (signedIn) new Thread(() -> com.renvaren.dmdplayground.hub.GeoPdfHubSync.syncMaps(activity, hubApi), "dmd-geopdf-hub").start();
         locationUploads = new LocationUploadQueue(activity, hubApi, hubSession, hubLocationStore);
         locationUploads.setEnabled(signedIn);
+        locationUploads.setListener(hubController); // part v4: a place uploaded while its editor is open takes its hub id
         if (signedIn) {
             new Thread(() -> {
                 locationUploads.seedFromStore();
@@ -1530,17 +1539,24 @@ public class MapScreen {
 
     /** ROAD, NO_ROAD or NO_MAP at the point, from the .map files of the storage root. */
     public final int roadAt(TrackUtils.TrackPoint point) {
-        if (roadCheck == null) {
-            List<MapFileTileSource> sources = new ArrayList<>();
-            File[] files = MapStorageLocator.getRoot(activity).listFiles((d, n) -> n.endsWith(".map"));
-            for (File f : files != null ? files : new File[0]) {
-                MapFileTileSource source = new MapFileTileSource();
-                if (source.setMapFile(f.getAbsolutePath())) sources.add(source);
-            }
-            roadCheck = MapPointDataExtractor.openRoadCheck(sources, 25.0);
-            if (roadCheck == null) return RoadCheck.NO_MAP;
+        return roadCheck() != null ? roadCheck.at(point.lat, point.lon) : RoadCheck.NO_MAP;
+    }
+
+    /** The main thread's road check of the offline maps, opened once (null: no map yet). */
+    public final RoadCheck roadCheck() {
+        if (roadCheck == null) roadCheck = openRoadCheck();
+        return roadCheck;
+    }
+
+    /** A road check of the .map files of the storage root (null: none); its readers serve one thread. */
+    public final RoadCheck openRoadCheck() {
+        List<MapFileTileSource> sources = new ArrayList<>();
+        File[] files = MapStorageLocator.getRoot(activity).listFiles((d, n) -> n.endsWith(".map"));
+        for (File f : files != null ? files : new File[0]) {
+            MapFileTileSource source = new MapFileTileSource();
+            if (source.setMapFile(f.getAbsolutePath())) sources.add(source);
         }
-        return roadCheck.at(point.lat, point.lon);
+        return MapPointDataExtractor.openRoadCheck(sources, 25.0);
     }
 
     /** Record the stretch just ridden off the map as a missing road? Not now holds the next ask back ten minutes. */
@@ -1567,9 +1583,48 @@ public class MapScreen {
     /** The point card's place edit (job 66): the name, and a fuel station's brand, the rider gives go to OSM as a place fix. */
     public static void editPoint(MapScreen screen, FrameLayout container, com.renvaren.dmdplayground.map.gpx.GpxPoint2.GpxPointBuilder point) {
         String category = point.tags.get("amenity") != null ? point.tags.get("amenity") : point.category;
+        if (category == null) {
+            // A bare map point on a road: the road's card, whose tapped tags and notes are kept for OSM.
+            android.widget.ScrollView road = new android.widget.ScrollView(screen.activity);
+            com.renvaren.dmdplayground.views.RoadInfoView info = new com.renvaren.dmdplayground.views.RoadInfoView(screen.activity, point);
+            info.setTrackLoader(screen::loadRecordedTracks);
+            // The notes already kept or sent within the road check's reach of the point.
+            info.loadSentNotes((query, sent) -> screen.improveMap.mapExecutor.execute(() -> {
+                List<SurveyRecord> near = screen.improveMap.getTrackDb().findNearby(query.latitude, query.longitude, 25.0);
+                screen.activity.runOnUiThread(() -> sent.accept(near));
+            }));
+            road.addView(info.getView());
+            View done = com.renvaren.dmdplayground.utils.ThemeUtils.createTextButton(screen.activity,
+                    screen.activity.getString(android.R.string.ok), v -> screen.dialogManager.dismissCurrent());
+            screen.dialogManager.showOverlayPanel(container, null, road, java.util.Collections.singletonList(done), null, null);
+            return;
+        }
         String name = point.tags.get("name");
         com.renvaren.dmdplayground.views.PoiEditForm form = new com.renvaren.dmdplayground.views.PoiEditForm(screen.activity, category, name, false);
         screen.sendPlaceSurvey(container, point.latitude, point.longitude, category, name, form.getRootView(), "place_fix", form::toMap);
+    }
+
+    /** The road card's missing-track candidates: the stretches of the rider's recordings that leave the roads of the offline maps near the point. */
+    public final void loadRecordedTracks(double lat, double lon, java.util.function.Consumer<com.renvaren.dmdplayground.views.RoadInfoView.CandidateResult> callback) {
+        improveMap.mapExecutor.execute(() -> {
+            List<com.renvaren.dmdplayground.osm.TrackMatcher.TrackRecord> tracks = new ArrayList<>();
+            for (GpxFile file : gpxStore.getAllFiles()) {
+                if (!file.isRecording()) continue;
+                for (com.renvaren.dmdplayground.map.gpx.GpxTrack track : file.getTracks()) {
+                    for (List<GpxPoint> segment : track.getSegments()) {
+                        List<TrackUtils.TrackPoint> points = new ArrayList<>();
+                        for (GpxPoint p : segment) points.add(new TrackUtils.TrackPoint(p.getTime(), p.getLat(), p.getLon(), p.getEle(), Double.NaN));
+                        tracks.add(new com.renvaren.dmdplayground.osm.TrackMatcher.TrackRecord(file.getId(), file.getName(), file.importedAt, points));
+                    }
+                }
+            }
+            List<com.renvaren.dmdplayground.osm.TrackMatcher.TrackCandidate> found = new ArrayList<>();
+            try (RoadCheck roads = openRoadCheck()) {
+                if (roads != null) found.addAll(com.renvaren.dmdplayground.osm.TrackMatcher.findCandidates(tracks, lat, lon, roads::at));
+            }
+            int near = com.renvaren.dmdplayground.osm.TrackMatcher.countNearbyTracks(tracks, lat, lon);
+            activity.runOnUiThread(() -> callback.accept(new com.renvaren.dmdplayground.views.RoadInfoView.CandidateResult(found, near, false)));
+        });
     }
 
     /** The point card's fuel survey (job 66); the opening-hours survey has no form in this build. */
@@ -1997,11 +2052,24 @@ public class MapScreen {
                 activity, devices.obdClient, new com.renvaren.dmdplayground.devices.remote.obd.ObdSlotConfig(activity), false);
         panel.setListener(new com.renvaren.dmdplayground.devices.remote.obd.ui.ObdPanel.PanelListener() {
             @Override public void onCloseClicked() { dialogManager.dismissCurrent(); }
-            @Override public void onSettingsClicked() { settingsPageUnavailable(); }
+            @Override public void onSettingsClicked() { dialogManager.dismissCurrent(); openObdSettings(); }
             @Override public void onExpandClicked() { }
             @Override public void onGaugeSelected(int slotIndex) { }
         });
         dialogManager.showOverlayPanel(chrome.getPrimaryPanel(), "OBD", panel.getView(), new ArrayList<View>(), null, null);
+    }
+    /** The OBD panel's settings button (job 56): the battery and coolant alert settings, which the alerts read. */
+    public void openObdSettings() {
+        LinearLayout page = new LinearLayout(activity);
+        page.setOrientation(LinearLayout.VERTICAL);
+        new com.renvaren.dmdplayground.devices.remote.obd.ui.ObdSettingsView(activity,
+                new com.renvaren.dmdplayground.devices.remote.obd.ui.ObdSettingsView.SettingsListener() {
+                    @Override public void onPrimaryChanged() { }
+                    @Override public void onSecondaryChanged() { }
+                }).build(page);
+        ScrollView scroll = new ScrollView(activity);
+        scroll.addView(page);
+        showSettingsPage(scroll);
     }
     public void openImprove(ImproveReport origin) { switchToMap(this, origin, this::settingsPageUnavailable); }
     public void openReport(ImproveReport origin) { switchToMap(this, origin, this::openRiderReportPicker); }
@@ -2262,12 +2330,51 @@ public class MapScreen {
         licenseChecker.checkLicenseIfOnline(hubSession.getUserEmail());
     }
 
-    /**
-     * The in-app Play purchase sheet needs license.BillingManager, which is out of the build (it is written
-     * against Play Billing 7; the build pins billing 4.0.0): no sheet opens, and the purchase flow goes on to the store.
-     */
+    // ---- part v1 (job 74): the in-app Play purchase. The screen's BillingManager, started with the parts,
+    // hands Play's purchases to the licence checker; the sheet offers its two subscriptions once Play has
+    // answered with them. Where Play can't be reached it answers no, and LicensePurchaseFlow goes on to the store.
+    public com.renvaren.dmdplayground.license.BillingManager billing;
+
     public boolean openPlayPurchaseSheet() {
-        return false;
+        if (!billing.isReadyToPurchase() || billing.getMapviewDetails() == null || billing.getMapview12Details() == null) return false;
+        showPurchaseOptions(this);
+        return true;
+    }
+
+    public static void showPurchaseOptions(MapScreen screen) {
+        com.android.billingclient.api.ProductDetails[] products = { screen.billing.getMapviewDetails(), screen.billing.getMapview12Details() };
+        screen.dialogManager.showConfirm(screen.activity.findViewById(android.R.id.content), screen.activity.getString(R.string.map_purchase_title),
+                null, products[0].getName() + "  " + screen.billing.getFormattedPrice(products[0]),
+                products[1].getName() + "  " + screen.billing.getFormattedPrice(products[1]), null, new PurchaseCallback(screen, products));
+    }
+
+    public static void launchPurchase(MapScreen screen, com.android.billingclient.api.ProductDetails product) {
+        screen.billing.launchPurchaseFlow(screen.activity, product);
+    }
+
+    // ---- part v1 (job 74): the device registration prompt, offered at the start on a DMD unit whose serial the
+    // rider's account doesn't hold yet (license.DeviceRegistration); Register asks the device registry.
+    public final com.renvaren.dmdplayground.license.DeviceRegistrar deviceRegistrar;
+
+    public void showRegistrationPrompt(String account) {
+        com.renvaren.dmdplayground.license.DeviceRegistration.markPromptOffered(activity, account);
+        dialogManager.showConfirm(activity.findViewById(android.R.id.content), activity.getString(R.string.device_registration_title),
+                activity.getString(R.string.device_registration_message, deviceRegistrar.getMaskedSerial(), account),
+                activity.getString(R.string.device_registration_register), activity.getString(R.string.device_registration_not_now), null,
+                new DeviceRegistrationPromptCallbacks(this, deviceRegistrar, deviceRegistrar.getSerial(), hubSession.getAuthToken()));
+    }
+
+    public static void registerDevice(MapScreen screen, com.renvaren.dmdplayground.license.DeviceRegistrar registrar, String serial, String apiKey) {
+        android.util.Log.i("DeviceRegistration", "registering " + com.renvaren.dmdplayground.license.DmdDeviceSerial.mask(serial));
+        registrar.register(apiKey, screen.hubSession.getUserEmail(), new com.renvaren.dmdplayground.license.DeviceRegistrationManager.ResultCallback() {
+            @Override public void onSuccess() { screen.showToast(screen.activity.getString(R.string.device_registration_done)); }
+            @Override public void onRefused(String error) { onError(error); }
+            @Override public void onError(String error) { screen.showToast(screen.activity.getString(R.string.device_registration_refused, error)); }
+        });
+    }
+
+    public static void dismissRegistrationPrompt(MapScreen screen) {
+        android.util.Log.i("DeviceRegistration", "prompt: dismissed");
     }
 
     /** After the permission prompts: the GPS starts once location may be read. */
@@ -2323,6 +2430,7 @@ public class MapScreen {
     public void destroy() {
         com.renvaren.dmdplayground.services.NotificationListenerService.setListener(null);   // part v5
         speedVolume.stop();   // part v1
+        billing.release();   // part v1
         NavCore.instance().listeners.remove(navServiceListener);
         NavCore.instance().listeners.remove(sigTrackNav);
         speedLimits.onDestroy();   // part v2
@@ -3529,8 +3637,10 @@ public class MapScreen {
         Location here = screen.locationProvider.getLastLocation();
         float[] metres = new float[1];
         if (here != null) Location.distanceBetween(here.getLatitude(), here.getLongitude(), lat, lon, metres);
+        com.renvaren.dmdplayground.map.gpx.GpxPoint2.GpxPointBuilder point = new com.renvaren.dmdplayground.map.gpx.GpxPoint2.GpxPointBuilder(lat, lon, null, 0, Double.NaN, tags, 0);
+        if (screen.roadCheck() != null) point.roadTags = screen.roadCheck.roadAt(lat, lon);   // part v6 (job 66): the road's card
         com.renvaren.dmdplayground.map.views.MapPointInfoPanel panel = new com.renvaren.dmdplayground.map.views.MapPointInfoPanel(screen.activity,
-                new com.renvaren.dmdplayground.map.gpx.GpxPoint2.GpxPointBuilder(lat, lon, null, 0, Double.NaN, tags, 0), metres[0] / 1000.0, true);
+                point, metres[0] / 1000.0, true);
         panel.setListener(new com.renvaren.dmdplayground.map.views.MapPointInfoPanel.MapPointListener() {
             @Override public void onBack() { closePointCard(screen); }
             @Override public void onNavigate(double lat, double lon) {
@@ -3788,17 +3898,7 @@ public class MapScreen {
      */
     public static void stageQuickSave(MapScreen screen, com.renvaren.dmdplayground.hub.Place place, byte[] photo, byte[] logo) {
         String localId = screen.hubLocationStore.insertLocal(place);
-        File staged = new File(screen.activity.getFilesDir(), "pending_location_images");
-        byte[][] images = {photo, logo};
-        for (int i = 0; i < 2; i++) {
-            if (images[i] == null || (!staged.isDirectory() && !staged.mkdirs())) continue;
-            try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File(staged,
-                    localId.replace(':', '_') + (i == 0 ? "_primary.jpg" : "_secondary.jpg")))) {
-                out.write(images[i]);
-            } catch (java.io.IOException e) {
-                android.util.Log.w("QuickSave", "photo not staged: " + e.getMessage());
-            }
-        }
+        LocationUploadQueue.stagePhotos(screen.activity, localId, new byte[][] {photo, logo});
         screen.locationUploads.enqueueLocation(localId);
         DMDApplication.showToast(screen.activity.getString(R.string.quick_save_saved));
     }
@@ -3865,8 +3965,8 @@ public class MapScreen {
     }
 
     /**
-     * The hub's navigate section (the "services" tile, job 44): services first; a tapped service or spot shows on the
-     * map, a catalogue roadbook is fetched (RoadbookHubCallback) and opened in the roadbook tab.
+     * The hub's navigate section (the "services" tile, job 44): services first; a card opens its detail page, whose
+     * "show on map" puts a service or spot on the map; a catalogue roadbook is fetched (RoadbookHubCallback) and opened in the roadbook tab.
      */
     public void openHubServices() {
         com.renvaren.dmdplayground.hub.navigate.CardListPanel list = hubController.navigatePanel("services", item -> {

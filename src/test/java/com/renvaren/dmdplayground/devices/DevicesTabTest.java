@@ -34,6 +34,7 @@ import com.melsatra.inskmp.insble.BleManagerCore;
 import com.renvaren.dmdplayground.MainActivity;
 import com.renvaren.dmdplayground.MapScreen;
 import com.renvaren.dmdplayground.R;
+import com.renvaren.dmdplayground.alerts.BatteryVoltageMonitor;
 import com.renvaren.dmdplayground.alerts.TpmsWarnings;
 import com.renvaren.dmdplayground.ResourceIds2;
 import com.renvaren.dmdplayground.devices.ble.AncsConnection;
@@ -432,22 +433,58 @@ public class DevicesTabTest {
                 com.renvaren.dmdplayground.devices.maintenance.MaintenanceText.itemTitle(app, oil)));
     }
 
-    @Test
-    public void savedObdDongleFeedsTheDashboardRow() throws Exception {
+    /** Starts with the saved OBD dongle, which answers from the given engine once the client dials it. */
+    private ObdClient startWithDongle(Elm327Adapter engine) throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
-        Elm327Adapter engine = new Elm327Adapter();
-        engine.rpm = 3000;
         startOnDevicesTab(new DeviceStore.SavedDevice(DeviceStore.DeviceType.OBD2, "OBDII", "00:11:22:33:44:55"));
         ObdClient client = screen.devices.obdClient;
         await(() -> client.transport.socket != null);
         engine.serve(shadowOf(client.transport.socket).getOutputStreamSink(),
                 shadowOf(client.transport.socket).getInputStreamFeeder());
+        return client;
+    }
+
+    @Test
+    public void savedObdDongleFeedsTheDashboardRow() throws Exception {
+        Elm327Adapter engine = new Elm327Adapter();
+        engine.rpm = 3000;
+        ObdClient client = startWithDongle(engine);
 
         // The client polls the row the dashboard shows; the dashboard hears the readings.
         await(() -> screen.devices.obdDashboard.rpm > 0);
         assertEquals(3000, screen.devices.obdDashboard.rpm);
         client.disconnect();
+    }
+
+    /** Starts with the dongle on the given engine and waits, past the alert manager's first 10 s, for the screen's alarm flash. */
+    private ObdClient awaitAlarmFlashFrom(Elm327Adapter engine) throws InterruptedException {
+        ObdClient client = startWithDongle(engine);
+        Thread.sleep(10_100);
+        awaitTicks(() -> screen.alarmFlash.animator != null);
+        assertEquals(0xFFFF3B30, screen.alarmFlash.glow.color);
+        return client;
+    }
+
+    @Test
+    public void lowDongleVoltageWithTheEngineOffFlashesTheBatteryAlert() throws Exception {
+        // Engine off and under 11.8 V for 30 s: the battery is low.
+        Elm327Adapter engine = new Elm327Adapter();
+        engine.rpm = 0;
+        engine.voltage = 11.4;
+        awaitAlarmFlashFrom(engine).disconnect();
+        assertTrue(screen.devices.batteryMonitor.isActive(BatteryVoltageMonitor.Kind.LOW_BATTERY));
+    }
+
+    @Test
+    public void coolantOverTheSetLimitFlashesTheCoolantAlert() throws Exception {
+        // A charging battery raises nothing; the coolant over its 100 °C limit does.
+        new com.renvaren.dmdplayground.alerts.ObdAlertSettings(RuntimeEnvironment.getApplication()).setCoolantLimitC(100);
+        Elm327Adapter engine = new Elm327Adapter();
+        engine.voltage = 14.0;
+        engine.coolantC = 104;
+        awaitAlarmFlashFrom(engine).disconnect();
+        assertFalse(screen.devices.batteryMonitor.isActive(BatteryVoltageMonitor.Kind.NOT_CHARGING));
     }
 
     @Test
