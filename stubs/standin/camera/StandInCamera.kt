@@ -102,6 +102,9 @@ class StandInCamera(
     var authorization = CheckAuthorizationResp.AuthorizationStatus.AUTHORIZED
         private set
     private val hdr = mutableMapOf<FunctionMode, Boolean>()
+    /** The other options as the phone last set them (mute, bitrate, sub-modes, ...). */
+    private val settings = java.util.Collections.synchronizedMap(mutableMapOf<OptionType, Any?>())
+    fun setting(type: OptionType): Any? = settings[type]
     val files: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
     val gpsRecords: MutableList<ByteArray> = java.util.Collections.synchronizedList(mutableListOf())
 
@@ -187,7 +190,7 @@ class StandInCamera(
             OptionType.STORAGE_STATE_LIST -> listOf(storage)
             OptionType.LOCAL_TIME -> localTime
             OptionType.TIME_ZONE -> timeZone
-            else -> null
+            else -> settings[it]
         }
     }.filterValues { it != null }
 
@@ -203,6 +206,7 @@ class StandInCamera(
                 val values = set.value_?.let { OptionMapper.options2Map(it) }.orEmpty()
                 (values[OptionType.LOCAL_TIME] as Long?)?.let { localTime = it }
                 (values[OptionType.TIME_ZONE] as Int?)?.let { timeZone = it }
+                settings.putAll(values - listOf(OptionType.LOCAL_TIME, OptionType.TIME_ZONE))
                 answer(request, SetOptionsResp(option_types = set.option_types))
             }
             MessageCode.PHONE_COMMAND_SET_APPID -> {

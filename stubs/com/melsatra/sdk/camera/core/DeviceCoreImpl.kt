@@ -1,17 +1,18 @@
 // Stand-in for the camera SDK's missing com.melsatra.sdk.camera.core.DeviceCoreImpl (outside code no registry
 // serves): one camera over one transport. The SDK's own TransportEventHandler (in the tree) handles the link's
 // events on it; this holds what that handler and the SDK's core extensions (FetchCameraType, ListMediaFiles) use:
-// the shared context, the request-id callback map, the connect callback, the option and capture parts, and the
+// the shared context, the request-id callback map, the connect callback, the SDK's option delegate, the capture
+// part, the camera's reported settings (config) and its captured photos' crop (mediaDelegate), and the
 // battery and storage follow-ups. Answers with no kind of their own (CommandEvent) complete their callback here.
 package com.melsatra.sdk.camera.core
 
 import com.melsatra.inskmp.insble.data.BleDeviceCore
 import com.melsatra.sdk.camera.core.callback.BleScanCallback
+import com.melsatra.sdk.camera.core.delegate.option.OptionDelegateImpl
 import com.melsatra.sdk.camera.core.event.DeviceEvent
 import com.melsatra.sdk.camera.core.event.TransportEvent
 import com.melsatra.sdk.camera.core.model.CameraType
 import com.melsatra.sdk.camera.core.model.ConnectType
-import com.melsatra.sdk.camera.core.model.option.BatteryData
 import com.melsatra.sdk.camera.core.model.option.StorageData
 import com.melsatra.sdk.common.callback.Callback
 import com.melsatra.sdk.common.callback.CallbackBuilder
@@ -39,8 +40,10 @@ class DeviceCoreImpl(val connectType: ConnectType) : DeviceCore {
     // connected flag in plain fields, and its refused-model branch disconnects before it fails the callback, so
     // the Disconnected that follows must not run beside it.
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default.limitedParallelism(1))
-    val context = DeviceContext(UnifiedTransport(connectType, scope), scope)
-    val optionDelegate = DeviceOptions(context)
+    val context = DeviceContext(UnifiedTransport(connectType, scope), scope, this)
+    val config = CameraConfig()
+    val mediaDelegate = MediaDelegate(this)
+    internal val optionDelegate = OptionDelegateImpl(context).apply { init() }
     val captureDelegate = DeviceCapture(this)
 
     internal val callbackMutex = Mutex()
@@ -140,13 +143,13 @@ class DeviceCoreImpl(val connectType: ConnectType) : DeviceCore {
         optionDelegate.fetchOptions(types, fileType, timeout)
 
     internal suspend fun getCameraType(): Result<CameraType> =
-        fetchCameraType().fold({ optionDelegate.cached(OptionType.CAMERA_TYPE) }, { Result.failure(it) })
+        fetchCameraType().fold({ optionDelegate.cameraType }, { Result.failure(it) })
 
     internal fun createAppId(): String = appId
 
     /** Battery news: the camera's current battery is read and handed on. */
     internal suspend fun onBatteryUpdate() {
-        optionDelegate.fetch<BatteryData>(OptionType.BATTERY_INFO)
+        optionDelegate.fetchBatteryData()
             .onSuccess { context.events.emit(DeviceEvent.BatteryUpdateEvent(it)) }
     }
 

@@ -12,6 +12,7 @@ import insta360.messages.AuthorizationOperationType
 import insta360.messages.CameraCaptureStatus
 import insta360.messages.NotificationAuthorizationResult
 import insta360.messages.NotificationCameraPostureUpdate
+import insta360.messages.OptionType
 import insta360.messages.Options
 import insta360.messages.SensorDevice
 import insta360.messages.TemperatureState
@@ -42,6 +43,12 @@ sealed class TransportEvent {
     data class NativeOptionsFailed(val id: Long, val type: Throwable) : TransportEvent()
     data class OptionsSent(val id: Long) : TransportEvent()
     data class OptionsSendFailed(val id: Long, val type: Throwable) : TransportEvent()
+    /** One option answered by itself (type: its number) rather than in an Options message. */
+    data class NativeOptionsReceivedV2(val id: Long, val type: Int, val value: Any?) : TransportEvent()
+    /** The camera changed one of its options by itself. */
+    data class NotifyOptionReceived(val type: OptionType, val value: Any?) : TransportEvent()
+    /** The camera applied these options. */
+    data class ApplyOptionsNotify(val types: List<OptionType>) : TransportEvent()
 
     /** A request with no answer kind of its own: the camera's reply payload, still encoded. */
     sealed class CommandEvent : Answer() {

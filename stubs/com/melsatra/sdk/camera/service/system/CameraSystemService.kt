@@ -14,7 +14,7 @@ import com.melsatra.sdk.camera.core.model.option.BatteryData
 import com.melsatra.sdk.camera.core.model.option.LocalTime
 import com.melsatra.sdk.camera.core.model.option.StorageData
 import com.melsatra.sdk.common.exception.CameraNotConnectedException
-import insta360.messages.OptionType
+import com.melsatra.sdk.camera.core.delegate.option.OptionDelegateImpl
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -43,22 +43,14 @@ class CameraSystemService(private val core: DeviceCoreImpl, scope: CoroutineScop
         storageStatusListeners.add(listener)
     }
 
-    private suspend fun <T> read(type: OptionType): Result<T> =
-        if (core.isConnected) core.optionDelegate.fetch(type) else Result.failure(CameraNotConnectedException())
+    /** Each call goes to the SDK's option delegate while the camera is connected. */
+    private suspend fun <T> ifConnected(call: suspend OptionDelegateImpl.() -> Result<T>): Result<T> =
+        if (core.isConnected) core.optionDelegate.call() else Result.failure(CameraNotConnectedException())
 
-    suspend fun getBatteryData(): Result<BatteryData> = read(OptionType.BATTERY_INFO)
-    suspend fun getFirmwareRevision(): Result<String> = read(OptionType.FIRMWAREREVISION)
-    suspend fun getSerialNumber(): Result<String> = read(OptionType.SERIAL_NUMBER)
-    suspend fun getCameraType(): Result<CameraType> = read(OptionType.CAMERA_TYPE)
-
-    suspend fun getStorageDataList(): Result<List<StorageData>> =
-        if (core.isConnected) core.optionDelegate.fetchStorageDataList() else Result.failure(CameraNotConnectedException())
-
-    /** Time and zone go in one request, so they succeed or fail together. */
-    suspend fun setLocalTime(time: LocalTime): Result<Unit> =
-        if (core.isConnected) {
-            core.optionDelegate.setOptions(mapOf(OptionType.LOCAL_TIME to time.timestamp, OptionType.TIME_ZONE to time.timeZone))
-        } else {
-            Result.failure(CameraNotConnectedException())
-        }
+    suspend fun getBatteryData(): Result<BatteryData> = ifConnected { fetchBatteryData() }
+    suspend fun getFirmwareRevision(): Result<String> = ifConnected { fetchFirmwareRevision() }
+    suspend fun getSerialNumber(): Result<String> = ifConnected { fetchSerialNumber() }
+    suspend fun getCameraType(): Result<CameraType> = ifConnected { fetchCameraType() }
+    suspend fun getStorageDataList(): Result<List<StorageData>> = ifConnected { fetchStorageDataList() }
+    suspend fun setLocalTime(time: LocalTime): Result<Unit> = ifConnected { setLocalTime(time) }
 }

@@ -17,6 +17,10 @@ public class OptionValueNullException extends InstaException {
         this(optionKey, (mask & 2) != 0 ? "Option '" + optionKey + "' is null" : message);
     }
 
+    public OptionValueNullException(String optionKey) {
+        this(optionKey, "Option '" + optionKey + "' is null");
+    }
+
     public OptionValueNullException(String optionKey, String message) {
         this.optionKey = optionKey;
         this.message = message;

@@ -2,17 +2,32 @@ package com.melsatra.sdk.camera.core.delegate.option
 
 import com.melsatra.sdk.camera.core.DeviceContext
 import com.melsatra.sdk.camera.core.delegate.BaseDelegate
+import com.melsatra.sdk.camera.core.event.TransportEvent.ApplyOptionsNotify
+import com.melsatra.sdk.camera.core.event.TransportEvent.NativeOptionsFailed
+import com.melsatra.sdk.camera.core.event.TransportEvent.NativeOptionsReceived
+import com.melsatra.sdk.camera.core.event.TransportEvent.NativeOptionsReceivedV2
+import com.melsatra.sdk.camera.core.event.TransportEvent.NotifyOptionReceived
+import com.melsatra.sdk.camera.core.event.TransportEvent.OptionsSendFailed
+import com.melsatra.sdk.camera.core.event.TransportEvent.OptionsSent
+import com.melsatra.sdk.camera.core.model.CameraType
 import com.melsatra.sdk.camera.core.model.FunctionMode
 import com.melsatra.sdk.camera.core.model.option.AiVoiceAssistantStatus
+import com.melsatra.sdk.camera.core.model.option.BatteryData
+import com.melsatra.sdk.camera.core.model.option.ChargeBoxData
 import com.melsatra.sdk.camera.core.model.option.ExpectOutputType
 import com.melsatra.sdk.camera.core.model.option.FocusSensor
+import com.melsatra.sdk.camera.core.model.option.InstadataOffsetItem
 import com.melsatra.sdk.camera.core.model.option.LanguageType
+import com.melsatra.sdk.camera.core.model.option.LensAccessoryInfo
 import com.melsatra.sdk.camera.core.model.option.LocalTime
+import com.melsatra.sdk.camera.core.model.option.OffsetStates
 import com.melsatra.sdk.camera.core.model.option.PhotoSubMode
+import com.melsatra.sdk.camera.core.model.option.SensorInfo
 import com.melsatra.sdk.camera.core.model.option.StorageData
 import com.melsatra.sdk.camera.core.model.option.VideoEncode
 import com.melsatra.sdk.camera.core.model.option.VideoSubMode
 import com.melsatra.sdk.camera.core.model.option.WiFiChannel
+import com.melsatra.sdk.camera.core.model.option.WiFiData
 import com.melsatra.sdk.camera.core.model.photography.LensAccessoryType
 import com.melsatra.sdk.camera.core.model.photography.RecordResolution
 import com.melsatra.sdk.common.callback.CoroutineCallback
@@ -24,11 +39,14 @@ import com.melsatra.sdk.common.kotlin.failure
 import com.melsatra.sdk.common.kotlin.success
 import com.melsatra.sdk.common.log.Logger
 
+import insta360.messages.AiFeatureStatusItem
+import insta360.messages.OffsetDetectedType
 import insta360.messages.OptionType
 import insta360.messages.Options
 import insta360.messages.WindowCropInfo
 
 import kotlin.coroutines.resume
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.flow.asFlow
@@ -75,20 +93,20 @@ internal class OptionDelegateImpl(context: DeviceContext) : BaseDelegate(context
                 when (it) {
                     is NativeOptionsReceived -> {
                         var cropInfoUpdated = false
-                        context.scope.launch {
-                            optionCacheMutex.withLock {
-                                // Merges rather than replaces, so options missing from this reply
-                                // keep their earlier cached values.
-                                optionCache.putAll(OptionMapper.options2Map(it.options))
-                                Logger.d(TAG, "NativeOptionsReceived ==> ${it.options.map2List()}")
-                                if (it.options.containsKey(OptionType.WINDOW_CROP_INFO.valueString)) {
-                                    cropInfoUpdated = true
-                                }
+                        // The cache is merged before the caller resumes, so it can read the values
+                        // straight away.
+                        optionCacheMutex.withLock {
+                            // Merges rather than replaces, so options missing from this reply
+                            // keep their earlier cached values.
+                            optionCache.putAll(OptionMapper.options2Map(it.options))
+                            Logger.d(TAG, "NativeOptionsReceived ==> ${it.options.map2List()}")
+                            if (it.options.containsKey(OptionType.WINDOW_CROP_INFO.valueString)) {
+                                cropInfoUpdated = true
                             }
                         }
                         // Completes the pending fetchOptions callback registered under the same
                         // transport id. An unknown id is ignored.
-                        optionCallbackMap.remove(it.id)?.success(it.options)
+                        optionCallbackMutex.withLock { optionCallbackMap.remove(it.id) }?.success(it.options)
                         if (cropInfoUpdated) {
                             context.camera.mediaDelegate.updateCapturedPhotoWindowCropInfo()
                         }
@@ -96,7 +114,7 @@ internal class OptionDelegateImpl(context: DeviceContext) : BaseDelegate(context
 
                     is NativeOptionsFailed -> {
                         Logger.e(TAG, "NativeOptionsFailed ==> ${it.type}")
-                        optionCallbackMap.remove(it.id)?.fail(it.type)
+                        optionCallbackMutex.withLock { optionCallbackMap.remove(it.id) }?.fail(it.type)
                     }
 
                     is NativeOptionsReceivedV2 -> {
@@ -104,7 +122,7 @@ internal class OptionDelegateImpl(context: DeviceContext) : BaseDelegate(context
                         // its text equals "true" ignoring case, any other text gives false, and a
                         // null value stays null.
                         if (it.type == OptionType.IS_SELFIE.valueInt) {
-                            optionCallbackMap.remove(it.id)
+                            optionCallbackMutex.withLock { optionCallbackMap.remove(it.id) }
                                 ?.success(options {
                                     type = OptionType.IS_SELFIE
                                     isSelfie = it.value?.toString()?.toBoolean()
@@ -130,10 +148,6 @@ internal class OptionDelegateImpl(context: DeviceContext) : BaseDelegate(context
 
                             OptionType.VIDEO_SUB_MODE -> {
                                 context.camera.config.updateRecordSubMode(it.value as VideoSubMode)
-                            }
-
-                            OptionType.PANO_SPLICING -> {
-                                context.camera.config.updatePanoSplicing(it.value as Boolean)
                             }
 
                             OptionType.VIDEO_ENCODE_TYPE -> {
@@ -188,10 +202,6 @@ internal class OptionDelegateImpl(context: DeviceContext) : BaseDelegate(context
                                 context.camera.config.updateSharpness(it.value as Int)
                             }
 
-                            OptionType.VIDEO_STABLE_TYPE -> {
-                                context.camera.config.updateVideoStableType(it.value as VideoStableType)
-                            }
-
                             else -> {}
                         }
                     }
@@ -206,13 +216,14 @@ internal class OptionDelegateImpl(context: DeviceContext) : BaseDelegate(context
                     is OptionsSendFailed -> {
                         // Completes the setOptions caller with the failure type by transport id.
                         // Ids with no registered callback are ignored.
-                        callbackMap.remove(it.id)?.fail(it.type)
+                        callbackMutex.withLock { callbackMap.remove(it.id) }?.fail(it.type)
                     }
 
                     is OptionsSent -> {
-                        callbackMap.remove(it.id)?.success()
+                        callbackMutex.withLock { callbackMap.remove(it.id) }?.success()
                     }
 
+                    else -> {}
                 }
             }
         }
@@ -232,10 +243,10 @@ internal class OptionDelegateImpl(context: DeviceContext) : BaseDelegate(context
         val call = coroutineCallback<Options> { result ->
             cont.resume(result.map { })
         }
-        val id = context.transport.getOptions(types, fileType, timeout)
-        context.scope.launch {
+        // Sent while the map is held, so its answer, looked up under the same lock, finds the callback.
+        context.scope.launch(start = CoroutineStart.UNDISPATCHED) {
             optionCallbackMutex.withLock {
-                optionCallbackMap[id] = call
+                optionCallbackMap[context.transport.getOptions(types, fileType, timeout)] = call
             }
         }
     }
@@ -258,13 +269,13 @@ internal class OptionDelegateImpl(context: DeviceContext) : BaseDelegate(context
             val call = coroutineCallback<Unit> { result ->
                 cont.resume(result)
             }
-            val id = context.transport.setOptions(
-                value.keys.toList(),
-                OptionMapper.map2Options(value)
-            )
-            context.scope.launch {
+            // Sent while the map is held, as in fetchOptions.
+            context.scope.launch(start = CoroutineStart.UNDISPATCHED) {
                 callbackMutex.withLock {
-                    callbackMap[id] = call
+                    callbackMap[context.transport.setOptions(
+                        value.keys.toList(),
+                        OptionMapper.map2Options(value)
+                    )] = call
                 }
             }
         }
@@ -555,7 +566,7 @@ internal class OptionDelegateImpl(context: DeviceContext) : BaseDelegate(context
         // which is surfaced as CameraNotSupportException. A missing list yields
         // OptionValueNullException.
         return AiVoiceAssistantStatus.fromNative(
-            requiredOption(OptionType.AI_FEATURE_STATUS_LIST).getOrElse { return Result.failure(it) }
+            requiredOption<List<AiFeatureStatusItem>>(OptionType.AI_FEATURE_STATUS_LIST).getOrElse { return Result.failure(it) }
         )?.let(::success)
             ?: run {
                 Logger.w(

@@ -10,7 +10,9 @@ import com.squareup.wire.ProtoWriter
 import insta360.messages.BatteryInfo
 import insta360.messages.OptionType
 import insta360.messages.Options
+import insta360.messages.PhotoSubMode
 import insta360.messages.StorageState
+import insta360.messages.VideoSubMode
 import okio.Buffer
 
 /**
@@ -33,6 +35,8 @@ internal object OptionMapper {
             OptionType.MEDIA_OFFSET_V2, OptionType.ORIGIN_OFFSET_V2).forEach { put(it, ProtoAdapter.STRING) }
         listOf(OptionType.MUTE, OptionType.ASSISTIVE_GRID, OptionType.FREEFRAME_GRID, OptionType.INTERNAL_SPLICING,
             OptionType.DARK_EIS_ENABLE_GLOBAL, OptionType.IS_SELFIE).forEach { put(it, ProtoAdapter.BOOL) }
+        put(OptionType.PHOTO_SUB_MODE, PhotoSubMode.ADAPTER)
+        put(OptionType.VIDEO_SUB_MODE, VideoSubMode.ADAPTER)
     }
 
     /** Options repeated on the wire, read back as a list. */
@@ -101,3 +105,34 @@ internal object OptionMapper {
     }
 
 }
+
+/** An option's number as the camera's notices give it, and as the key of its entry in Options. */
+internal val OptionType.valueInt: Int get() = value
+internal val OptionType.valueString: String get() = value.toString()
+
+/** The field numbers the message carries, each as its option's valueString. */
+internal fun Options.containsKey(key: String): Boolean {
+    val reader = ProtoReader(Buffer().write(unknownFields))
+    val token = reader.beginMessage()
+    var found = false
+    while (true) {
+        val tag = reader.nextTag()
+        if (tag == -1) break
+        if (tag.toString() == key) found = true
+        reader.skip()
+    }
+    reader.endMessageAndGetUnknownFields(token)
+    return found
+}
+
+/** The option values the message carries, as (type, value) entries. */
+internal fun Options.map2List(): List<Pair<OptionType, Any?>> = OptionMapper.options2Map(this).toList()
+
+/** One option value built as Options: `options { type = OptionType.IS_SELFIE; isSelfie = true }`. */
+internal class OptionsBuilder {
+    var type: OptionType? = null
+    var isSelfie: Boolean? = null
+}
+
+internal fun options(block: OptionsBuilder.() -> Unit): Options =
+    OptionsBuilder().apply(block).let { OptionMapper.map2Options(mapOf(it.type!! to it.isSelfie)) }
