@@ -1,6 +1,6 @@
 package com.renvaren.dmdplayground;
 
-import com.renvaren.dmdplayground.map.gpx.GpxTrack;
+import com.renvaren.dmdplayground.map.gpx.GpxFile;
 import com.renvaren.dmdplayground.map.views.GpxFolderView;
 
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ public class MapEventListener2 implements GpxFolderView.GpxFolderListener {
         screen.dismissOverlay(screen);
     }
 
-    @Override public void onTrackToggled(final GpxTrack tracks, final boolean visible) {
+    @Override public void onTrackToggled(final GpxFile tracks, final boolean visible) {
         screen.toggleTrack(screen, tracks, visible);
         if (screen.trackList(screen) != null) screen.trackList(screen).updateProgress();
     }
@@ -39,8 +39,8 @@ public class MapEventListener2 implements GpxFolderView.GpxFolderListener {
     @Override public void onItemsMoved(List order) {
         List<String> ids = new ArrayList<String>();
         // Null tracks and tracks without an id are dropped. The rest keep their displayed order.
-        for (GpxTrack f : (List<GpxTrack>) order) if (f != null && f.getId() != null) ids.add(f.getId());
-        screen.gpxStore(screen).reorderIds(ids);
+        for (GpxFile f : (List<GpxFile>) order) if (f != null && f.getId() != null) ids.add(f.getId());
+        screen.gpxStore(screen).reorderFiles(ids);
         // The folder view takes its order back from the store after reordering, and the sort mode
         // is then applied again.
         if (screen.folderView(screen) != null) screen.folderView(screen).setItemOrder(screen.gpxStore(screen).getOrderedIds());
@@ -51,7 +51,7 @@ public class MapEventListener2 implements GpxFolderView.GpxFolderListener {
         screen.onDeleteRequested(screen);
     }
 
-    @Override public void onTrackClick(final GpxTrack tracks) {
+    @Override public void onTrackClick(final GpxFile tracks) {
         screen.openTrack(screen, tracks);
     }
 

@@ -1267,6 +1267,7 @@ public class MapScreen {
                     gpxLayers.updateFileVisibility(file);
                     calculateRoutes(file, null);
                 }
+                refreshGpxFolders();
                 activity.onImportFinished(!parsed.isEmpty() && parsed.size() == uris.size());
             });
         }, "dmd-gpx-import").start();
@@ -2631,6 +2632,7 @@ public class MapScreen {
         gpxStore.removeFile(file.getId());
         gpxLayers.removeFileFromMap(file.getId());
         progressTracker.submitFiles(gpxStore.getAllFiles());
+        refreshGpxFolders();
     }
 
     /** The route opens in the planner; saving writes it back into its file. */
@@ -2747,6 +2749,56 @@ public class MapScreen {
         file.setHubGpxId(hubGpxId);
         screen.gpxStore.saveFile(file);
     }
+
+    // ---- part v3b: job 21 GPX folders: the layers button on an empty map opens the library (map.views.GpxFolderView,
+    // told to MapEventListener2); a folder's box shows or hides its files together, a file's its own ----
+
+    public com.renvaren.dmdplayground.map.views.GpxFolderView folderView;
+    /** The folder view's menu waits for the map tab (MapEventListener2's retry). */
+    public boolean menuPending;
+
+    public static void openGpxFolders(MapScreen screen) {
+        screen.folderView = new com.renvaren.dmdplayground.map.views.GpxFolderView(screen.activity, new MapEventListener2(screen));
+        screen.folderView.setItems(screen.gpxStore.getAllFiles());
+        screen.mapPanel().addView(screen.folderView, new FrameLayout.LayoutParams(-1, -1));
+        screen.toolbarOverlay = ImproveReport.GPX;
+    }
+
+    public static void closeGpxFolders(MapScreen screen) {
+        if (screen.folderView != null) screen.mapPanel().removeView(screen.folderView);
+        screen.folderView = null;
+    }
+
+    /** The library changed (an import, a removal): the open folder view lists it again. */
+    public void refreshGpxFolders() { if (folderView != null) folderView.setItems(gpxStore.getAllFiles()); }
+
+    public static com.renvaren.dmdplayground.map.views.GpxFolderView folderView(MapScreen screen) { return screen.folderView; }
+    /** The folder view is the library's track list: its boxes follow the files. */
+    public static com.renvaren.dmdplayground.map.views.GpxFolderView trackList(MapScreen screen) { return screen.folderView; }
+    public static GpxDataStore gpxStore(MapScreen screen) { return screen.gpxStore; }
+    public static void dismissOverlay(MapScreen screen) { closeOverlay(screen); }
+    public static void toggleTrack(MapScreen screen, GpxFile file, boolean visible) { applyTrackSelection(screen, file, visible, true, null, false); }
+    public static void setTracksChecked(MapScreen screen, List<GpxFile> files, boolean visible) {
+        for (GpxFile file : files) toggleTrack(screen, file, visible);
+    }
+    public static void openTrack(MapScreen screen, GpxFile file) { screen.showRouteDetails(file); }
+    public static void onImportRequested(MapScreen screen) { screen.activity.launchGpxPicker(); }
+    /** The selected file (a name tapped in the view) leaves the library once the rider confirms. */
+    public static void onDeleteRequested(MapScreen screen) { if (screen.selectedGpxFile != null) confirmRemoveAll(screen, screen.selectedGpxFile); }
+    public static void openReport(MapScreen screen, ImproveReport origin) { screen.openReport(origin); }
+
+    /** No sort of the library stands in this build: the order is the one the rider moved the files into. */
+    public interface GpxSortController { void setSortMode(int mode); }
+    public static GpxSortController sortController(MapScreen screen) { return null; }
+    public static int sortMode(MapScreen screen) { return 0; }
+
+    /** The folder view's menu is the settings menu, opened over the map tab when no route is followed or recorded. */
+    public static boolean isBusy(MapScreen screen) { return screen.isNavigationActive() || screen.isTrackRecording(); }
+    public static boolean isMenuPending(MapScreen screen) { return screen.menuPending; }
+    public static void setMenuPending(MapScreen screen, boolean pending) { screen.menuPending = pending; }
+    public static void showMenu(MapScreen screen) { openSettings(screen); }
+    public static void showMenuThen(MapScreen screen, ImproveReport origin, Runnable then) { switchToMap(screen, origin, then); }
+    public static void afterMenu(MapScreen screen) { screen.menuPending = true; }
 
     /** The offline maps opened for the surface analysis, and the files (name, size) they were opened from. */
     private List<org.oscim.tiling.source.mapfile.MapFileTileSource> analysisSources = new ArrayList<>();
@@ -3573,6 +3625,7 @@ public class MapScreen {
         }
         closePointCard(screen);
         closeLayerPanel(screen);
+        closeGpxFolders(screen);
         screen.toolbarOverlay = null;
     }
 
@@ -3686,7 +3739,7 @@ public class MapScreen {
     public static GpxFile getSelectedFile(MapScreen screen) { return screen.selectedGpxFile; }   // part v3: the route toolbar's file
     public static boolean isMapReady(MapScreen screen) { return screen.currentTab == BottomNavView.Tab.MAP; }
     public static Object getPendingDialog(MapScreen screen) { return screen.dialogManager.isShowing() ? screen.dialogManager : null; }
-    public static void openDialog(MapScreen screen) { screen.settingsPageUnavailable(); }
+    public static void openDialog(MapScreen screen) { openGpxFolders(screen); }   // part v3b: the GPX library
 
     // ---- part v2: the online layers button on the map (TrackingCallback): a tap turns the base layer off or back
     // on, a long press opens the layers menu (map.views.MapSettingsView7 with MapControlListener): overlays, the

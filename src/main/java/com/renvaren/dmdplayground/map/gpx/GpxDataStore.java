@@ -881,6 +881,13 @@ public class GpxDataStore {
         }
     }
 
+    /** The files' ids in the library's order (the order reorderFiles leaves). */
+    public List<String> getOrderedIds() {
+        List<String> ids = new ArrayList<>();
+        for (GpxFile f : getAllFiles()) ids.add(f.getId());
+        return ids;
+    }
+
     /**
      * Removes other recording-free, non-navigation files that share {@code file}'s hub id,
      * after copying their calculated routes into {@code file}.

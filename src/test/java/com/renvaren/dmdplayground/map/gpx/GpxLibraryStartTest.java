@@ -20,6 +20,7 @@ import com.renvaren.dmdplayground.MapScreen;
 import com.renvaren.dmdplayground.R;
 import com.renvaren.dmdplayground.StringIds;
 import com.renvaren.dmdplayground.map.views.ColorPickerPanel;
+import com.renvaren.dmdplayground.map.views.GpxFolderView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -42,8 +43,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 22 (import picked GPX files, export a route), 21 (the library keeps, colours, hides and removes them) and 28
- *  (a route of the library edited in the planner) from MainActivity's start. */
+/** Jobs 22 (import picked GPX files, export a route), 21 (the library keeps, colours, hides and removes them; its
+ *  folders show and hide their files together) and 28 (a route of the library edited in the planner) from
+ *  MainActivity's start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
 public class GpxLibraryStartTest {
@@ -77,14 +79,45 @@ public class GpxLibraryStartTest {
     }
 
     private GpxFile importPicked(MapScreen screen) throws Exception {
-        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "alps.gpx");
-        Files.write(picked.toPath(), GPX.getBytes(StandardCharsets.UTF_8));
-        screen.importGpxUris(Collections.singletonList(Uri.fromFile(picked)));
-        for (int i = 0; i < 100 && screen.gpxStore.getAllFiles().isEmpty(); i++) {
+        return importPicked(screen, Uri.fromFile(write("alps.gpx", GPX)), 1);
+    }
+
+    private static File write(String name, String gpx) throws Exception {
+        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        Files.write(picked.toPath(), gpx.getBytes(StandardCharsets.UTF_8));
+        return picked;
+    }
+
+    /** Imports the document; waits until the library holds {@code count} files; the last one. */
+    private static GpxFile importPicked(MapScreen screen, Uri picked, int count) throws Exception {
+        if (picked != null) screen.importGpxUris(Collections.singletonList(picked));
+        for (int i = 0; i < 100 && screen.gpxStore.getAllFiles().size() < count; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        return screen.gpxStore.getAllFiles().isEmpty() ? null : screen.gpxStore.getAllFiles().get(0);
+        List<GpxFile> all = screen.gpxStore.getAllFiles();
+        return all.size() < count ? null : all.get(count - 1);
+    }
+
+    /** A GPX document of one track (no route: the layers button then opens the library). */
+    private static String track(String name, double lat) {
+        return "<?xml version=\"1.0\"?><gpx version=\"1.1\" creator=\"t\"><trk><name>" + name + "</name><trkseg>"
+                + "<trkpt lat=\"" + lat + "\" lon=\"8.0\"/><trkpt lat=\"" + (lat + 0.1) + "\" lon=\"8.1\"/></trkseg></trk></gpx>";
+    }
+
+    /** The layers button on a map with no route shown opens the GPX library (the folder view). */
+    private static GpxFolderView openLibrary(MapScreen screen) {
+        screen.mapToolbar.layersButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.folderView.isShown());
+        return screen.folderView;
+    }
+
+    /** The row (box, name, up button) of the view that reads {@code text}. */
+    private static ViewGroup row(View root, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return (ViewGroup) found.get(0).getParent();
     }
 
     /** The rider taps the drawn route (the map centred on its middle): the route toolbar opens on its file. */
@@ -185,5 +218,76 @@ public class GpxLibraryStartTest {
         assertNotNull(back);
         assertEquals(2, back.getRoutes().get(0).getPoints().size());
         assertFalse(back.getTracks().get(0).isVisible());
+    }
+
+    @Test
+    public void theLibrarysImportAddsThePickedFileToIt() throws Exception {
+        MapScreen screen = start();
+        GpxFolderView library = openLibrary(screen);
+        click(library, R.string.gpx_folder_import);
+        Intent pick = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+        // The picker answers with the rider's document.
+        Intent picked = new Intent().setData(Uri.fromFile(write("pass.gpx", track("Pass", 44.0))));
+        shadowOf(screen.activity).receiveResult(pick, android.app.Activity.RESULT_OK, picked);
+        GpxFile file = importPicked(screen, null, 1);
+        assertNotNull(file);
+        assertNotNull(row(library, file.getName()));
+    }
+
+    @Test
+    public void aFoldersBoxShowsAndHidesItsFilesTogetherAndAFilesBoxItsOwn() throws Exception {
+        MapScreen screen = start();
+        GpxFile first = importPicked(screen, Uri.fromFile(write("north.gpx", track("North", 44.0))), 1);
+        GpxFile second = importPicked(screen, Uri.fromFile(write("south.gpx", track("South", 43.0))), 2);
+        // Both are filed in the hub folder 7 (as the hub sync files them).
+        for (GpxFile f : new GpxFile[]{first, second}) {
+            f.setFolderId("7");
+            screen.gpxStore.saveFile(f);
+        }
+        GpxFolderView library = openLibrary(screen);
+        String folder = screen.activity.getString(R.string.gpx_folder_title, "7");
+
+        row(library, folder).getChildAt(0).performClick();
+        assertFalse(screen.gpxStore.findById(first.getId()).isVisible());
+        assertFalse(screen.gpxStore.findById(second.getId()).isVisible());
+        assertFalse(((android.widget.CheckBox) row(library, first.getName()).getChildAt(0)).isChecked());
+        row(library, folder).getChildAt(0).performClick();
+        assertTrue(screen.gpxStore.findById(first.getId()).isVisible());
+        assertTrue(screen.gpxStore.findById(second.getId()).isVisible());
+
+        row(library, second.getName()).getChildAt(0).performClick();
+        assertTrue(screen.gpxStore.findById(first.getId()).isVisible());
+        assertFalse(screen.gpxStore.findById(second.getId()).isVisible());
+        assertFalse(((android.widget.CheckBox) row(library, folder).getChildAt(0)).isChecked());
+    }
+
+    @Test
+    public void aFilesUpButtonMovesItUpInTheLibrary() throws Exception {
+        MapScreen screen = start();
+        GpxFile first = importPicked(screen, Uri.fromFile(write("north.gpx", track("North", 44.0))), 1);
+        GpxFile second = importPicked(screen, Uri.fromFile(write("south.gpx", track("South", 43.0))), 2);
+        GpxFolderView library = openLibrary(screen);
+        ViewGroup secondRow = row(library, second.getName());
+        secondRow.getChildAt(secondRow.getChildCount() - 1).performClick();
+        assertEquals(java.util.Arrays.asList(second.getId(), first.getId()), screen.gpxStore.getOrderedIds());
+        // The view lists them in the library's new order.
+        ViewGroup rows = (ViewGroup) row(library, second.getName()).getParent();
+        assertEquals(0, rows.indexOfChild(row(library, second.getName())));
+    }
+
+    @Test
+    public void aFileTappedInTheLibraryIsRemovedByItsDeleteOnceConfirmed() throws Exception {
+        MapScreen screen = start();
+        GpxFile file = importPicked(screen, Uri.fromFile(write("pass.gpx", track("Pass", 44.0))), 1);
+        GpxFolderView library = openLibrary(screen);
+        row(library, file.getName()).getChildAt(1).performClick();
+        assertEquals(file.getId(), screen.getSelectedGpxFile().getId());
+        click(library, R.string.route_toolbar_delete);
+        click(screen.mapPanel(), R.string.route_details_remove);
+        assertNull(screen.gpxStore.findById(file.getId()));
+        ArrayList<View> found = new ArrayList<>();
+        library.findViewsWithText(found, file.getName(), View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(found.isEmpty());
     }
 }
