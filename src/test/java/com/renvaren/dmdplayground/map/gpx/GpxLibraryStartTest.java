@@ -290,4 +290,20 @@ public class GpxLibraryStartTest {
         library.findViewsWithText(found, file.getName(), View.FIND_VIEWS_WITH_TEXT);
         assertTrue(found.isEmpty());
     }
+
+    @Test
+    public void theLibrarysBackClosesItAndItsMenuOpensTheSettingsMenuOnceTheMapIsShown() throws Exception {
+        MapScreen screen = start();
+        click(openLibrary(screen), R.string.route_toolbar_back);
+        assertNull(screen.folderView);
+
+        click(openLibrary(screen), R.string.gpx_folder_menu);
+        assertNull(screen.folderView);
+        // The menu waits for the map tab, then opens on the retry.
+        assertTrue(screen.menuPending);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
+        assertNotNull(MapScreen.getSettingsView(screen));
+        assertFalse(screen.menuPending);
+    }
 }
+
