@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.renvaren.dmdplayground.R;
 import com.renvaren.dmdplayground.map.gpx.GpxFile;
 import com.renvaren.dmdplayground.map.gpx.GpxFolderGroups;
+import com.renvaren.dmdplayground.utils.DisplayUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -99,14 +100,16 @@ public class GpxFolderView extends LinearLayout {
     /** One row: the box, the file's name ({@code file} null: a folder's row), the up button. */
     private CheckBox addRow(GpxFile file, int depth, Runnable moveUp) {
         LinearLayout row = new LinearLayout(getContext());
-        row.setPadding(depth * 48, 0, 0, 0);
+        row.setPadding(depth * DisplayUtils.getScaledPx(24), 0, 0, 0);
         CheckBox box = new CheckBox(getContext());
+        box.setTextColor(0xFFFFFFFF);
         row.addView(box);
         if (file != null) {
             box.setChecked(file.isVisible());
             box.setOnClickListener(v -> listener.onTrackToggled(file, box.isChecked()));
             TextView name = new TextView(getContext());
             name.setText(file.getName());
+            name.setTextColor(0xFFFFFFFF);
             name.setOnClickListener(v -> listener.onTrackClick(file));
             row.addView(name, new LayoutParams(0, -2, 1f));
         } else {
