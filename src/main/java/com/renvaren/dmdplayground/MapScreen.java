@@ -420,12 +420,15 @@ public class MapScreen {
         autoSwitcher.scanProfiles();
         ProfileManager.getInstance(activity).addListener(profileRefresh);   // part v6: job 70
         navVoice = new NavVoice(activity);
+        alerts.setMessageSink(navVoice::speakMessage);   // part v1b: the rider alerts are spoken (job 68)
+        trackWarnings = new com.renvaren.dmdplayground.alerts.GpxWarningSettings(activity);   // part v1b
         progressTracker.setProgressListener(snapshot -> {
             trackNav.onTick(snapshot);
             NavCore.instance().updateProgress(snapshot);
             Location fix = locationProvider.getLastLocation();
             navVoice.onPositionUpdate(snapshot, fix != null ? fix.getSpeed() : 0f);
             rerouteIfOff(snapshot, fix); // part v3
+            trackAlerts(snapshot); // part v1b
         });
         BRouterClient.setAvoidSource(AvoidsManager.createRouteFilter(activity));
         // part v4: the avoid zones follow the rider's hub account (edits pushed, the hub's pulled)
@@ -1368,6 +1371,34 @@ public class MapScreen {
             int limit = slot == 1 ? limits.getUserSpeed1Limit() : limits.getUserSpeed2Limit();
             if (limits.isUserSpeedAlerting(slot) && kmh > limit) alerts.onUserSpeed(slot, kmh, limit);
         }
+    }
+
+    // ---- part v1b: job 68 rider alerts (the followed track's alerts, each progress tick) ----
+    public com.renvaren.dmdplayground.alerts.GpxWarningSettings trackWarnings;
+    /** The waypoint last alerted (lat, lon), its repeats so far and when it last alerted. */
+    public double alertedWaypointLat = Double.NaN, alertedWaypointLon = Double.NaN;
+    public int waypointRepeats;
+    public long waypointAlertedAt;
+
+    /** Off the followed line the away-from-track alert fires (its cooldown spaces the repeats); nearer the next
+     *  waypoint than the rider's distance, its alert fires once, then the rider's repeats at the rider's delay. */
+    public final void trackAlerts(GpxProgressTracker.ProgressSnapshot snapshot) {
+        if (snapshot == null || !snapshot.valid) return;
+        if (snapshot.offRoute) alerts.onAwayFromTrack();
+        if (Double.isNaN(snapshot.waypointLat) || snapshot.waypointDistKm * 1000 > trackWarnings.getWaypointProximityDistanceM()) return;
+        long now = System.currentTimeMillis();
+        if (snapshot.waypointLat != alertedWaypointLat || snapshot.waypointLon != alertedWaypointLon) {
+            alertedWaypointLat = snapshot.waypointLat;
+            alertedWaypointLon = snapshot.waypointLon;
+            waypointRepeats = 0;
+        } else if (waypointRepeats >= trackWarnings.getWaypointProximityRepeat()
+                || now - waypointAlertedAt < trackWarnings.getWaypointProximityRepeatDelayS() * 1000L) {
+            return;
+        } else {
+            waypointRepeats++;
+        }
+        waypointAlertedAt = now;
+        alerts.onWaypointProximity(snapshot.waypointName);
     }
 
     /** While a route is followed the navigation service keeps the program in the foreground. */

@@ -1,0 +1,179 @@
+package com.renvaren.dmdplayground.alerts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
+
+import com.renvaren.dmdplayground.MainActivity;
+import com.renvaren.dmdplayground.MapScreen;
+import com.renvaren.dmdplayground.map.gpx.TrailBrainEstimator;
+import com.renvaren.dmdplayground.nav.NavCore;
+import com.renvaren.dmdplayground.services.DmdBackgroundService;
+import com.renvaren.dmdplayground.services.NavigationForegroundService;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.oscim.utils.Parameters;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+/** Job 68 from MainActivity's start: riding a track, off its line the away-from-track alert flashes, and nearing
+ *  its waypoint the waypoint alert flashes and is spoken, then repeats as the rider chose. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = {"com.renvaren.dmdplayground.MainActivity", "com.renvaren.dmdplayground.alerts",
+        "com.renvaren.dmdplayground.MapScreen"}, qualifiers = "w800dp-h480dp-land")
+public class TrackAlertsStartTest {
+
+    private static final double LAT0 = 45.0, LON0 = 7.0;
+    private ActivityController<MainActivity> controller;
+
+    @After
+    public void close() {
+        NavCore.instance().stop();
+        NavCore.instance().listeners.clear();
+        if (controller != null) controller.pause().stop().destroy();
+        DmdBackgroundService.foregroundStarted = false;
+        NavigationForegroundService.foregroundRequested = false;
+    }
+
+    private static boolean settle(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return true;
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    /** Starts the program with location granted and imports a 1.5 km track due north, with a waypoint 900 m up. */
+    private MapScreen startWithTrack() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        StringBuilder gpx = new StringBuilder("<?xml version=\"1.0\"?><gpx version=\"1.1\" creator=\"t\">")
+                .append("<wpt lat=\"").append(LAT0 + 900 / 111_320.0).append("\" lon=\"").append(LON0)
+                .append("\"><name>Col</name></wpt><trk><name>North</name><trkseg>");
+        for (int i = 0; i <= 150; i++) gpx.append("<trkpt lat=\"").append(LAT0 + i * 10 / 111_320.0).append("\" lon=\"").append(LON0).append("\"/>");
+        gpx.append("</trkseg></trk></gpx>");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.POST_NOTIFICATIONS);
+        Parameters.THREADED_INIT = true;
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        // The GPS starts in the refresh after the permission flow; the alerts hold back for the start's first 10 s.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        MapScreen screen = controller.get().moduleManager;
+        assertTrue(settle(screen.gpxStore::isCacheLoaded));
+        File picked = new File(app.getCacheDir(), "north.gpx");
+        Files.write(picked.toPath(), gpx.toString().getBytes(StandardCharsets.UTF_8));
+        screen.importGpxUris(Collections.singletonList(Uri.fromFile(picked)));
+        assertTrue(settle(() -> !screen.gpxStore.getAllFiles().isEmpty()));
+        return screen;
+    }
+
+    /** Fixes due north, 30 m apart, from metre from to metre to, metresEast off the track. */
+    private static void rideNorth(int from, int to, int metresEast) throws InterruptedException {
+        LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        for (int m = from; m <= to; m += 30) {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(LAT0 + m / 111_320.0);
+            fix.setLongitude(LON0 + metresEast / (111_320.0 * Math.cos(Math.toRadians(LAT0))));
+            fix.setAccuracy(5f);
+            fix.setSpeed(8f);
+            // A fix a second, on the program's clock (the location manager refuses faster ones).
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            fix.setTime(System.currentTimeMillis() + m * 100L);
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(gps).simulateLocation(fix);
+            for (int k = 0; k < 10; k++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+        }
+    }
+
+    @Test
+    public void ridingOffTheTrackFlashesTheAwayFromTrackAlert() throws Exception {
+        MapScreen screen = startWithTrack();
+        screen.trackWarnings.setAwayFromTrackFlash(true);
+        rideNorth(150, 210, 0);
+        assertNull(screen.alarmFlash.animator);
+        // 120 m east of the line, fix after fix: off the line after three.
+        rideNorth(240, 390, 120);
+        assertTrue(settle(() -> screen.alarmFlash.animator != null));
+        assertEquals(0xFFFF3B30, screen.alarmFlash.glow.color);
+    }
+
+    @Test
+    public void nearingTheWaypointItsAlertFlashesIsSpokenAndRepeatsOnce() throws Exception {
+        MapScreen screen = startWithTrack();
+        GpxWarningSettings warnings = screen.trackWarnings;
+        warnings.setWaypointProximityEnabled(true);
+        warnings.setWaypointProximityFlash(true);
+        warnings.setWaypointProximityVoice(true);
+        warnings.setWaypointProximityDistanceM(250);
+        warnings.setWaypointProximityRepeat(1);
+        warnings.setWaypointProximityRepeatDelayS(5);
+        rideNorth(540, 600, 0);
+        assertNull(screen.alarmFlash.animator);
+        assertEquals(0, screen.waypointRepeats);
+        assertTrue(Double.isNaN(screen.alertedWaypointLat));
+
+        // 240 m before the waypoint: alerted, and spoken by name once the voice is up.
+        rideNorth(660, 660, 0);
+        assertTrue(settle(() -> screen.alarmFlash.animator != null));
+        assertFalse(Double.isNaN(screen.alertedWaypointLat));
+        TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        assertNotNull(engine);
+        shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertTrue(settle(() -> shadowOf(engine).getLastSpokenText() != null));
+        assertTrue(shadowOf(engine).getLastSpokenText(), shadowOf(engine).getLastSpokenText().contains("Col"));
+
+        // Within the delay no repeat; after it the one repeat, and no more.
+        rideNorth(690, 690, 0);
+        assertEquals(0, screen.waypointRepeats);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        rideNorth(720, 720, 0);
+        assertTrue(settle(() -> screen.waypointRepeats == 1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        rideNorth(750, 750, 0);
+        assertEquals(1, screen.waypointRepeats);
+    }
+
+    /** The off-route rule the away-from-track alert rests on: three fixes in a row beyond 50 m (past the accuracy),
+     *  and back on only within 30 m. */
+    @Test
+    public void offTheLineTakesThreeFixesBeyondFiftyMetresAndBackOnWithinThirty() {
+        TrailBrainEstimator estimator = new TrailBrainEstimator();
+        assertFalse(estimator.update(60, 5, Double.NaN));
+        assertFalse(estimator.update(60, 5, Double.NaN));
+        assertFalse(estimator.update(40, 5, Double.NaN));      // in between: the count restarts
+        assertFalse(estimator.update(60, 5, Double.NaN));
+        assertFalse(estimator.update(60, 5, Double.NaN));
+        assertTrue(estimator.update(60, 5, Double.NaN));
+        assertTrue(estimator.update(40, 5, Double.NaN));       // between 30 and 50 m: still off
+        assertFalse(estimator.update(120, 5, 30));             // the side offset, where known, counts over the distance
+        for (int i = 0; i < 3; i++) assertFalse(estimator.update(60, 15, Double.NaN));   // 45 m past a poor fix
+    }
+}
