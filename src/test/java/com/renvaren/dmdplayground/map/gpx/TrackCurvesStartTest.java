@@ -58,7 +58,7 @@ public class TrackCurvesStartTest {
         NavigationForegroundService.foregroundRequested = false;
     }
 
-    private static boolean settle(BooleanSupplier done) throws InterruptedException {
+    static boolean settle(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) return true;
@@ -78,10 +78,12 @@ public class TrackCurvesStartTest {
         return fix;
     }
 
-    /** Starts the program with location granted, sets the track navigation mode and imports the track (lat, lon points). */
-    private MapScreen startWithTrack(List<double[]> pts, int mode) throws Exception {
+    /** Starts the program with location granted, sets the track navigation mode and imports the track (lat, lon points)
+     *  with the given waypoints (GPX wpt elements). */
+    MapScreen startWithTrack(List<double[]> pts, int mode, String... wpts) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        StringBuilder gpx = new StringBuilder("<?xml version=\"1.0\"?><gpx version=\"1.1\" creator=\"t\"><trk><name>Pass</name><trkseg>");
+        StringBuilder gpx = new StringBuilder("<?xml version=\"1.0\"?><gpx version=\"1.1\" creator=\"t\">")
+                .append(String.join("", wpts)).append("<trk><name>Pass</name><trkseg>");
         for (double[] p : pts) gpx.append("<trkpt lat=\"").append(p[0]).append("\" lon=\"").append(p[1]).append("\"/>");
         gpx.append("</trkseg></trk></gpx>");
 

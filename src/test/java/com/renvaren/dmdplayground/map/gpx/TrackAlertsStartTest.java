@@ -1,4 +1,4 @@
-package com.renvaren.dmdplayground.alerts;
+package com.renvaren.dmdplayground.map.gpx;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,37 +7,25 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 
-import com.renvaren.dmdplayground.MainActivity;
 import com.renvaren.dmdplayground.MapScreen;
-import com.renvaren.dmdplayground.map.gpx.TrailBrainEstimator;
-import com.renvaren.dmdplayground.nav.NavCore;
-import com.renvaren.dmdplayground.services.DmdBackgroundService;
-import com.renvaren.dmdplayground.services.NavigationForegroundService;
+import com.renvaren.dmdplayground.alerts.GpxWarningSettings;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Collections;
-import java.util.function.BooleanSupplier;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.oscim.utils.Parameters;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -49,46 +37,21 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 public class TrackAlertsStartTest {
 
     private static final double LAT0 = 45.0, LON0 = 7.0;
-    private ActivityController<MainActivity> controller;
+    private final TrackCurvesStartTest program = new TrackCurvesStartTest();
 
     @After
     public void close() {
-        NavCore.instance().stop();
-        NavCore.instance().listeners.clear();
-        if (controller != null) controller.pause().stop().destroy();
-        DmdBackgroundService.foregroundStarted = false;
-        NavigationForegroundService.foregroundRequested = false;
+        program.close();
     }
 
-    private static boolean settle(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return true;
-            Thread.sleep(20);
-        }
-        return false;
-    }
-
-    /** Starts the program with location granted and imports a 1.5 km track due north, with a waypoint 900 m up. */
+    /** Starts the program and imports a 1.5 km track due north, with a waypoint 900 m up; the alerts hold back for
+     *  the start's first 10 s. */
     private MapScreen startWithTrack() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        StringBuilder gpx = new StringBuilder("<?xml version=\"1.0\"?><gpx version=\"1.1\" creator=\"t\">")
-                .append("<wpt lat=\"").append(LAT0 + 900 / 111_320.0).append("\" lon=\"").append(LON0)
-                .append("\"><name>Col</name></wpt><trk><name>North</name><trkseg>");
-        for (int i = 0; i <= 150; i++) gpx.append("<trkpt lat=\"").append(LAT0 + i * 10 / 111_320.0).append("\" lon=\"").append(LON0).append("\"/>");
-        gpx.append("</trkseg></trk></gpx>");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.POST_NOTIFICATIONS);
-        Parameters.THREADED_INIT = true;
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        // The GPS starts in the refresh after the permission flow; the alerts hold back for the start's first 10 s.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-        MapScreen screen = controller.get().moduleManager;
-        assertTrue(settle(screen.gpxStore::isCacheLoaded));
-        File picked = new File(app.getCacheDir(), "north.gpx");
-        Files.write(picked.toPath(), gpx.toString().getBytes(StandardCharsets.UTF_8));
-        screen.importGpxUris(Collections.singletonList(Uri.fromFile(picked)));
-        assertTrue(settle(() -> !screen.gpxStore.getAllFiles().isEmpty()));
+        List<double[]> pts = new ArrayList<>();
+        for (int i = 0; i <= 150; i++) pts.add(new double[] {LAT0 + i * 10 / 111_320.0, LON0});
+        MapScreen screen = program.startWithTrack(pts, 0, "<wpt lat=\"" + (LAT0 + 900 / 111_320.0) + "\" lon=\"" + LON0
+                + "\"><name>Col</name></wpt>");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         return screen;
     }
 
@@ -121,7 +84,7 @@ public class TrackAlertsStartTest {
         assertNull(screen.alarmFlash.animator);
         // 120 m east of the line, fix after fix: off the line after three.
         rideNorth(240, 390, 120);
-        assertTrue(settle(() -> screen.alarmFlash.animator != null));
+        assertTrue(TrackCurvesStartTest.settle(() -> screen.alarmFlash.animator != null));
         assertEquals(0xFFFF3B30, screen.alarmFlash.glow.color);
     }
 
@@ -142,12 +105,12 @@ public class TrackAlertsStartTest {
 
         // 240 m before the waypoint: alerted, and spoken by name once the voice is up.
         rideNorth(660, 660, 0);
-        assertTrue(settle(() -> screen.alarmFlash.animator != null));
+        assertTrue(TrackCurvesStartTest.settle(() -> screen.alarmFlash.animator != null));
         assertFalse(Double.isNaN(screen.alertedWaypointLat));
         TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
         assertNotNull(engine);
         shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        assertTrue(settle(() -> shadowOf(engine).getLastSpokenText() != null));
+        assertTrue(TrackCurvesStartTest.settle(() -> shadowOf(engine).getLastSpokenText() != null));
         assertTrue(shadowOf(engine).getLastSpokenText(), shadowOf(engine).getLastSpokenText().contains("Col"));
 
         // Within the delay no repeat; after it the one repeat, and no more.
@@ -155,7 +118,7 @@ public class TrackAlertsStartTest {
         assertEquals(0, screen.waypointRepeats);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         rideNorth(720, 720, 0);
-        assertTrue(settle(() -> screen.waypointRepeats == 1));
+        assertTrue(TrackCurvesStartTest.settle(() -> screen.waypointRepeats == 1));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         rideNorth(750, 750, 0);
         assertEquals(1, screen.waypointRepeats);
