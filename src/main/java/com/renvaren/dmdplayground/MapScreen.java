@@ -3275,10 +3275,177 @@ public class MapScreen {
 
     public static void toggleExpanded(MapScreen screen) { screen.chrome.setExpanded(!screen.chrome.expanded); }
 
-    /** The quick actions are the remote's quick-action menu. */
+    /** The quick-actions panel over the map (part v7), at the recorder's state and the map toggles' states. */
     public static void openQuickActions(MapScreen screen) {
-        screen.openRemoteMenu();
+        MapFollowManager.FollowMode follow = screen.mapModule.getFollowManager().getFollowMode();
+        com.renvaren.dmdplayground.map.views.MapControlsPanel panel = new com.renvaren.dmdplayground.map.views.MapControlsPanel(
+                screen.activity, new QuickActionsListener(screen), screen.recordingManager.getState().name(),
+                screen.headingUp, follow != MapFollowManager.FollowMode.NOT_FOLLOWING, screen.distanceCircles,
+                ImproveMapController.getInstance(screen.activity).isNotesLayerOn());
+        screen.dialogManager.showOverlayPanel(screen.mapPanel(), screen.activity.getString(R.string.quick_actions_title),
+                panel.getView(), new ArrayList<View>(), null, () -> {
+                    if (screen.toolbarOverlay == ImproveReport.QUICK_ACTIONS) screen.toolbarOverlay = null;
+                });
         screen.toolbarOverlay = ImproveReport.QUICK_ACTIONS;
+    }
+
+    // ---- part v7: the quick-actions panel's actions (QuickActionsListener), each on the built part that does it.
+    // What stands nowhere in this version answers null (a speed view over the map, the overlay cards' hide-all
+    // (MapOverlayManager, out), a notes button, the navigation panel's and the search panel's locate buttons, the
+    // track renderer and panel, the modules panel, the hub's tabbed panel) and its branch is skipped. ----
+    public enum PanelOrigin { QUICK_ACTIONS }
+    public interface LocationOverlay { void setLocateEnabled(boolean on); void setTrackingEnabled(boolean on); }
+    public interface LocationController { LocationOverlay getLocationOverlay(); }
+    public interface LocatePanel { void setLocateEnabled(boolean on); }
+    public interface SpeedView { void setShown(boolean shown); }
+    public interface Hud { SpeedView getSpeedView(); }
+    public interface CircleSettings { Object getDistanceCirclesSettings(); }
+    public interface OverlayHider { void setHideAll(boolean hide); }
+    public interface NotesToggle { void setNotesVisible(boolean visible); }
+    public interface TrackRenderer { void setTrackMode(String mode); void setTrackColors(int[] colors); }
+    public interface TrackModePanel { void setTrackMode(String mode); }
+    public interface ThemedPanel { void applyTheme(String style); }
+    public interface HubTabs { void showTab(String tab); }
+
+    /** Heading up while the map follows the fix (else north up). */
+    public boolean headingUp;
+    public boolean speedOverride, speedLimitOverride;
+    /** The point the share action saves, and what runs once its quick-save panel closes. */
+    public double[] pendingLocation;
+    public Runnable locationSaveOnClose;
+    public PanelOrigin locationSaveOrigin, tripsOrigin;
+    public Runnable tripsOnClose;
+
+    public void showQuickActions() { openQuickActions(this); }
+    public void dismissQuickActions() { if (toolbarOverlay == ImproveReport.QUICK_ACTIONS) closeOverlay(this); }
+    /** The quick actions open as a panel over the map, never as a flyout. */
+    public boolean isFlyoutOpen() { return false; }
+    public android.content.Context getContext() { return activity; }
+    public LocationProvider getLocationProvider() { return locationProvider; }
+    public void handleBack() { handleBackPressed(); }
+
+    public GpxRecordingManager getRecorder() { return recordingManager; }
+    public void startRecording() { recordingManager.startRecording(); }
+    public void pauseRecording() { recordingManager.pauseRecording(); }
+    /** Stopped at once: saved under its name, or dropped when too short. */
+    public void stopRecording() { recordingManager.finishOrDiscard(recordingManager.currentRecordingName()); }
+    /** The recorder's panel asks the ride's name and questions before it saves. */
+    public void confirmStopRecording() {
+        openRecordingPanel();
+        recordingPanel.stopButton.performClick();
+    }
+
+    public void setHeadingUp(boolean on) {
+        headingUp = on;
+        MapFollowManager follow = mapModule.getFollowManager();
+        if (follow.getFollowMode() != MapFollowManager.FollowMode.NOT_FOLLOWING)
+            follow.setFollowMode(on ? MapFollowManager.FollowMode.BEARING_UP : MapFollowManager.FollowMode.NORTH_UP);
+    }
+    /** Locate moves the map to the last fix; tracking is the follow button's following (heading or north up). */
+    public final LocationOverlay locateControl = new LocationOverlay() {
+        @Override public void setLocateEnabled(boolean on) {
+            Location last = locationProvider.getLastLocation();
+            if (on && last != null) mapModule.moveTo(last.getLatitude(), last.getLongitude(), PLACE_ZOOM);
+        }
+        @Override public void setTrackingEnabled(boolean on) {
+            mapModule.getFollowManager().setFollowMode(!on ? MapFollowManager.FollowMode.NOT_FOLLOWING
+                    : headingUp ? MapFollowManager.FollowMode.BEARING_UP : MapFollowManager.FollowMode.NORTH_UP);
+        }
+    };
+    public LocationController getLocationController() { return () -> locateControl; }
+    public void updateLocateButton() {
+        if (mapModule.getFollowButton() != null) mapModule.getFollowButton().setFollowMode(mapModule.getFollowManager().getFollowMode());
+    }
+    public boolean isNavigationPanelOpen() { return false; }
+    public LocatePanel getNavigationPanel() { return null; }
+    public boolean isSearchPanelOpen() { return searchView != null; }
+    public LocatePanel getSearchPanel() { return null; }
+
+    public Hud getHud() { return null; }
+    public void setSpeedOverride(boolean on) { speedOverride = on; }
+    public void setSpeedLimitOverride(boolean on) { speedLimitOverride = on; }
+
+    /** The range rings take no settings in this build: applying them puts the rings on the map or takes them off. */
+    public void setDistanceCirclesEnabled(boolean on) { setDistanceCircles(on); }
+    public CircleSettings getSettings() { return () -> null; }
+    public void applyDistanceCirclesSettings(Object settings) { applyCircleState(0); }
+    public com.renvaren.dmdplayground.map.views.DistanceCircleView getDistanceCirclesOverlay() { return distanceCircleView; }
+    /** The flag lives for the session, as the remote's toggle keeps it. */
+    public void saveDistanceCirclesEnabled(boolean on) { distanceCircles = on; }
+
+    public OverlayHider getOverlayManager() { return null; }
+    public void updateOverlayButton() { refreshLayerState(this); }
+    /** The OSM notes layer's switch (its listener loads or drops the notes). */
+    public NotesToggle getNotesLayer() { return ImproveMapController.getInstance(activity)::setNotesLayerVisible; }
+    public NotesToggle getNotesButton() { return null; }
+
+    public void setTripsOrigin(PanelOrigin origin) { tripsOrigin = origin; }
+    public void setTripsOnClose(Runnable onClose) { tripsOnClose = onClose; }
+    /** Opens the quick-save panel on the pending point; once it closes the after-action runs. */
+    public void refreshPanels() {
+        if (pendingLocation == null) return;
+        openLocation(pendingLocation[0], pendingLocation[1]);
+        pendingLocation = null;
+        quickSaveAfter = locationSaveOnClose;
+    }
+    public void setPendingLocation(double lat, double lon) { pendingLocation = new double[]{lat, lon}; }
+    /** No v4 feature waits for a plan (the licence gates the online layers and the map downloads only). */
+    public boolean isFeatureAllowed(String feature) { return true; }
+    public void setLocationSaveOrigin(PanelOrigin origin) { locationSaveOrigin = origin; }
+    public void setLocationSaveOnClose(Runnable onClose) { locationSaveOnClose = onClose; }
+
+    /** The places saved on the hub are listed on the HOME tab (the hub's "locations" tile). */
+    public void openWaypoints(org.oscim.core.GeoPoint center) { selectTab(this, BottomNavView.Tab.HOME); }
+    /** The offline maps' page (where they are kept, what is held). */
+    public boolean openDownloads() { showMapData(this); return true; }
+    public void showHelp() { settingsPageUnavailable(); }
+    public void openSettings(PanelOrigin origin, Runnable onClose) { openSettings(this); }
+    /** The hub's home page (its tiles). */
+    public void openMenu(PanelOrigin origin, Runnable onClose) { showSettingsPage(hubMenu.getView()); }
+    public void openHub(PanelOrigin origin, Runnable onClose, boolean inFlyout) { openMenu(origin, onClose); }
+    public HubTabs getHubPanel() { return null; }
+    /** The hub's pages are made at the start: nothing to load before it opens. */
+    public void prepareDiscover() { }
+    public void openBadges(PanelOrigin origin, Runnable onClose) { settingsPageUnavailable(); }
+
+    public TrackRenderer getTrackRenderer() { return null; }
+    public int[] getTrackColors() { return null; }
+    public void refreshTracks() { gpxLayers.refreshAllLayers(gpxStore.getAllFiles()); }
+    public TrackModePanel getTrackPanel() { return null; }
+
+    /** The map theme files stand nowhere (the map keeps its built-in theme): the app's light/dark look follows. */
+    public com.renvaren.dmdplayground.map.offline.MapPreferences getMapPreferences() { return mapPrefs(this); }
+    public void reloadMapTheme() { onMinorConfigurationChange(); }
+    public void toggleDarkMode() { setThemeMode(AppTheme.getMode() == AppTheme.MODE_DARK ? 0 : 1); }
+    public void applyCustomTheme() { onMinorConfigurationChange(); }
+    public ThemedPanel getModulesPanel() { return null; }
+    public String getThemeStyle(String mode) { return mode; }
+
+    /**
+     * The GPX files shown on the map, written to the cache and handed to the system share sheet through
+     * the app's FileProvider; with none shown the rider is told so. Nothing opens over the map, so the
+     * quick actions are not reopened.
+     */
+    public void openExport(PanelOrigin origin, Runnable onClose) {
+        ArrayList<Uri> uris = new ArrayList<>();
+        File dir = new File(activity.getCacheDir(), "gpx_export");
+        dir.mkdirs();
+        for (GpxFile file : gpxStore.getAllFiles()) {
+            if (!file.isVisible()) continue;
+            File out = new File(dir, file.getName().replaceAll("(?i)\\.gpx$", "").replaceAll("[^A-Za-z0-9_\\-]+", "_") + ".gpx");
+            try (java.io.FileOutputStream stream = new java.io.FileOutputStream(out)) {
+                com.renvaren.dmdplayground.map.gpx.GpxWriter.writeGpx(file, stream);
+            } catch (java.io.IOException e) {
+                android.util.Log.e("MapScreen", "GPX export failed", e);
+                continue;
+            }
+            uris.add(androidx.core.content.FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", out));
+        }
+        if (uris.isEmpty()) { showToast(activity.getString(R.string.quick_export_none)); return; }
+        android.content.Intent send = new android.content.Intent(android.content.Intent.ACTION_SEND_MULTIPLE)
+                .setType("application/gpx+xml").putParcelableArrayListExtra(android.content.Intent.EXTRA_STREAM, uris)
+                .addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        activity.startActivity(android.content.Intent.createChooser(send, activity.getString(R.string.quick_export_gpx)));
     }
 
     /** The search panel over the map tab: typed text is looked up in the offline maps' POI and address files. */

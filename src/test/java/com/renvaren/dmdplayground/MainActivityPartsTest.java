@@ -296,7 +296,7 @@ public class MainActivityPartsTest {
         assertEquals(46.5, screen.mapModule.getMapController().getMapPosition().getLatitude(), 1e-6);
     }
 
-    private static View find(View v, String text) {
+    static View find(View v, String text) {
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {

@@ -764,6 +764,18 @@ public class GpxRecordingManager implements LocationProvider.LocationListener2 {
         scheduleTicks();
     }
 
+    /** The same as resumeRecording (the quick actions' recorder call). */
+    public void resume() {
+        resumeRecording();
+    }
+
+    /** The record key: a running recording pauses, a paused one resumes, else one starts. */
+    public void toggleRecording() {
+        if (state == RecordingState.RECORDING) pauseRecording();
+        else if (state == RecordingState.PAUSED) resumeRecording();
+        else startRecording();
+    }
+
     public void resumeInterrupted() {
         if (state != RecordingState.PAUSED) return;
         Log.d("GpxRecordingManager", "Resuming interrupted recording (" + pointCount + " points)");

@@ -174,4 +174,12 @@ public class MapPreferences {
     public static Set<String> getSwapMarkers() { return new HashSet<>(swapMarkers); }
 
     public static void clearSwapMarker(String name) { swapMarkers.remove(name); }
+
+    // part v7: the quick actions' map theme. No render theme file ships in this build, so the map keeps
+    // its built-in theme; the picked mode and file are kept for the session.
+    public String themeMode, renderThemeFile;
+
+    public void setThemeMode(String mode) { themeMode = mode; }
+
+    public void setRenderThemeFile(String file) { renderThemeFile = file; }
 }

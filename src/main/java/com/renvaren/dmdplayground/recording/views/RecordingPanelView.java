@@ -171,4 +171,8 @@ public class RecordingPanelView {
         page = null;
         controls.setVisibility(View.VISIBLE);
     }
+
+    /** The quick actions' GPX track mode: the recorded path keeps its own style (the path style page). */
+    public void setTrackMode(String mode) {
+    }
 }

@@ -1,0 +1,104 @@
+package com.renvaren.dmdplayground;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+
+import com.renvaren.dmdplayground.map.MapFollowManager;
+import com.renvaren.dmdplayground.recording.GpxRecordingManager;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.oscim.utils.Parameters;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/** The map's quick-actions panel, opened from the start by the map toolbar's mode (primary) button. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
+public class QuickActionsTest {
+
+    private static MapScreen start() throws InterruptedException {
+        Parameters.THREADED_INIT = true;
+        MapScreen screen = Robolectric.buildActivity(MainActivity.class).setup().get().moduleManager;
+        for (int i = 0; i < 100 && !screen.gpxStore.isCacheLoaded(); i++) settle();
+        return screen;
+    }
+
+    private static void settle() throws InterruptedException {
+        Thread.sleep(20);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Presses the row or chip of that text in the panel over the map. */
+    private static void press(MapScreen screen, int label) {
+        View row = MainActivityPartsTest.find(screen.mapPanel(), screen.activity.getString(label));
+        assertNotNull(screen.activity.getString(label), row);
+        row.performClick();
+    }
+
+    @Test
+    public void theModeButtonOpensTheQuickActionsWhoseButtonsRecordAndFollow() throws Exception {
+        MapScreen screen = start();
+        screen.mapToolbar.primaryButton.performClick();
+        assertNotNull(MainActivityPartsTest.find(screen.mapPanel(), screen.activity.getString(R.string.quick_actions_title)));
+
+        press(screen, R.string.rec_start);
+        assertEquals(GpxRecordingManager.RecordingState.RECORDING, screen.recordingManager.getState());
+        press(screen, R.string.quick_locate);
+        assertEquals(MapFollowManager.FollowMode.NORTH_UP, screen.mapModule.getFollowManager().getFollowMode());
+
+        // The mode button closes the open panel; opened again it offers the running recording's pause.
+        screen.mapToolbar.primaryButton.performClick();
+        assertNull(MainActivityPartsTest.find(screen.mapPanel(), screen.activity.getString(R.string.quick_actions_title)));
+        screen.mapToolbar.primaryButton.performClick();
+        press(screen, R.string.rec_pause);
+        assertEquals(GpxRecordingManager.RecordingState.PAUSED, screen.recordingManager.getState());
+    }
+
+    @Test
+    public void exportSharesTheGpxFilesShownOnTheMap() throws Exception {
+        MapScreen screen = start();
+        screen.mapToolbar.primaryButton.performClick();
+        press(screen, R.string.quick_export_gpx);
+        assertEquals(screen.activity.getString(R.string.quick_export_none), ShadowToast.getTextOfLatestToast());
+
+        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "Alps ride.gpx");
+        Files.write(picked.toPath(), ("<?xml version=\"1.0\"?><gpx version=\"1.1\" creator=\"t\"><trk><name>Ride</name>"
+                + "<trkseg><trkpt lat=\"44.0\" lon=\"8.0\"/><trkpt lat=\"44.1\" lon=\"8.1\"/></trkseg></trk></gpx>")
+                .getBytes(StandardCharsets.UTF_8));
+        screen.importGpxUris(Collections.singletonList(Uri.fromFile(picked)));
+        for (int i = 0; i < 100 && screen.gpxStore.getAllFiles().isEmpty(); i++) settle();
+        screen.mapToolbar.primaryButton.performClick();
+        press(screen, R.string.quick_export_gpx);
+
+        Intent chooser = shadowOf(screen.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        ArrayList<Uri> shared = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(1, shared.size());
+        assertEquals("content", shared.get(0).getScheme());
+        try (InputStream in = screen.activity.getContentResolver().openInputStream(shared.get(0))) {
+            String gpx = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(gpx, gpx.contains("lat=\"44.1\""));
+        }
+    }
+}
