@@ -262,7 +262,7 @@ public class MainActivityJobsTest {
     }
 
     /** Starts with location allowed and sends one GPS fix once the GPS runs. */
-    private static MainActivity startWithFix(double lat, double lon) throws InterruptedException {
+    static MainActivity startWithFix(double lat, double lon) throws InterruptedException {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.POST_NOTIFICATIONS);

@@ -101,4 +101,23 @@ public class QuickActionsTest {
             assertTrue(gpx, gpx.contains("lat=\"44.1\""));
         }
     }
+
+    @Test
+    public void savingMyPositionNeedsAFixAndItsPanelReopensTheQuickActionsWhenCancelled() throws Exception {
+        MapScreen screen = start();
+        screen.mapToolbar.primaryButton.performClick();
+        press(screen, R.string.quick_share_location);
+        assertEquals(screen.activity.getString(ResourceIds2.locationUnavailable), ShadowToast.getTextOfLatestToast());
+        assertNull(screen.quickSavePanel);
+
+        screen = MainActivityJobsTest.startWithFix(46.2, 7.5).moduleManager;
+        screen.mapToolbar.primaryButton.performClick();
+        press(screen, R.string.quick_share_location);
+        assertNull(MainActivityPartsTest.find(screen.mapPanel(), screen.activity.getString(R.string.quick_actions_title)));
+        assertNotNull(screen.quickSavePanel);
+
+        MainActivityPartsTest.find(screen.quickSavePanel.getView(), screen.activity.getString(android.R.string.cancel)).performClick();
+        assertNull(screen.quickSavePanel);
+        assertNotNull(MainActivityPartsTest.find(screen.mapPanel(), screen.activity.getString(R.string.quick_actions_title)));
+    }
 }
