@@ -1402,6 +1402,7 @@ public class MapScreen {
     public final class RecordingFeed implements GpxRecordingManager.RecordingListener {
         @Override public void onStateChanged(GpxRecordingManager.RecordingState state) {
             if (recordingPanel.page == null) recordingPanel.showState(state);
+            if (toolbarOverlay == ImproveReport.QUICK_ACTIONS) openQuickActions(MapScreen.this);   // part v7: its record buttons follow
         }
         @Override public void onStatsChanged(GpxRecordingManager.RecordingStats stats) { recordingPanel.setStats(stats); }
         @Override public void onAutoStart() { }

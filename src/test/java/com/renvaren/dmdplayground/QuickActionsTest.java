@@ -71,6 +71,12 @@ public class QuickActionsTest {
         screen.mapToolbar.primaryButton.performClick();
         press(screen, R.string.rec_pause);
         assertEquals(GpxRecordingManager.RecordingState.PAUSED, screen.recordingManager.getState());
+        // The panel follows the recorder; stop asks the ride's questions on its panel before anything is saved.
+        settle();
+        assertNotNull(MainActivityPartsTest.find(screen.mapPanel(), screen.activity.getString(R.string.rec_resume)));
+        press(screen, R.string.rec_stop);
+        assertNotNull(screen.recordingPanel.page);
+        assertEquals(GpxRecordingManager.RecordingState.PAUSED, screen.recordingManager.getState());
     }
 
     @Test
