@@ -53,7 +53,8 @@ public class MapControlsPanel {
 
     /**
      * @param recordingState the recorder's state name (IDLE, RECORDING or PAUSED): idle offers
-     *                       start, the others pause or resume and stop (a long press stops at once)
+     *                       start, the others pause or resume (a long press: the record key) and
+     *                       stop, which asks first (a long press stops at once)
      * @param toggles        heading up, locate, distance circles and OSM notes, on or off
      */
     public MapControlsPanel(Context context, ControlsListener listener, String recordingState, boolean... toggles) {
