@@ -11,6 +11,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
 
 import com.renvaren.dmdplayground.alerts.AlertManager;
 import com.renvaren.dmdplayground.alerts.FlashOverlay;
@@ -259,6 +261,7 @@ public class MapScreen {
         this.improveMap = new ImproveMapController(activity.getApplicationContext());
         this.hubMenu = new HubMenuView(activity);
         this.licenseChecker = new LicenseChecker(activity);
+        this.deviceRegistrar = new com.renvaren.dmdplayground.license.DeviceRegistrar(activity, hubSession::getAuthToken);   // part v1
         if (onlineLayers != null) onlineLayers.setLicenseGate(licenseChecker::isLicensed);
         this.deviceStore = new DeviceStore(activity);
         this.alerts = new AlertManager(activity);
@@ -377,6 +380,11 @@ public class MapScreen {
         boolean signedIn = hubSession.hasValidToken();
         if (signedIn) hubApi.setAccessToken(hubSession.getAuthToken());
         hubLocationStore = new HubLocationStore(activity);
+        billing = new com.renvaren.dmdplayground.license.BillingManager(activity, licenseChecker);   // part v1: job 74
+        billing.startBilling();
+        // part v1 (job 74): on a DMD unit the start offers to register its serial with the signed-in account
+        com.renvaren.dmdplayground.license.DeviceRegistration.maybePromptRegistration(activity, deviceRegistrar,
+                activity.getPackageName(), hubSession.getUserEmail(), this::showRegistrationPrompt);
         if (MigrationChecker.isMigrationNeeded(activity)) {
             new MigrationChecker(activity, gpxStore, hubLocationStore, new MapDataStore(activity), hubApi,
                     hubSession, licenseChecker, new MigrationFeed()).start();
@@ -384,7 +392,7 @@ public class MapScreen {
         hubMenu.setListener(new HubTiles());
         // part v4: the hub panel's controller; its map side (HubCallbacks) is not in the build, so it runs without one
         hubController = new com.renvaren.dmdplayground.hub.HubController(activity, hubApi, chrome.getPrimaryPanel(), null,
-                locationProvider::getLastLocation);
+                locationProvider::getLastLocation, activity::requestPhotoWithLocation);
         liveEventManager = new LiveEventManager(activity, new LiveEventLink());
         liveEventManager.restore();
         startLiveEventScreen();
@@ -427,6 +435,7 @@ public class MapScreen {
         if (signedIn) new Thread(() -> com.renvaren.dmdplayground.hub.GeoPdfHubSync.syncMaps(activity, hubApi), "dmd-geopdf-hub").start();
         locationUploads = new LocationUploadQueue(activity, hubApi, hubSession, hubLocationStore);
         locationUploads.setEnabled(signedIn);
+        locationUploads.setListener(hubController); // part v4: a place uploaded while its editor is open takes its hub id
         if (signedIn) {
             new Thread(() -> {
                 locationUploads.seedFromStore();
@@ -1531,17 +1540,24 @@ public class MapScreen {
 
     /** ROAD, NO_ROAD or NO_MAP at the point, from the .map files of the storage root. */
     public final int roadAt(TrackUtils.TrackPoint point) {
-        if (roadCheck == null) {
-            List<MapFileTileSource> sources = new ArrayList<>();
-            File[] files = MapStorageLocator.getRoot(activity).listFiles((d, n) -> n.endsWith(".map"));
-            for (File f : files != null ? files : new File[0]) {
-                MapFileTileSource source = new MapFileTileSource();
-                if (source.setMapFile(f.getAbsolutePath())) sources.add(source);
-            }
-            roadCheck = MapPointDataExtractor.openRoadCheck(sources, 25.0);
-            if (roadCheck == null) return RoadCheck.NO_MAP;
+        return roadCheck() != null ? roadCheck.at(point.lat, point.lon) : RoadCheck.NO_MAP;
+    }
+
+    /** The main thread's road check of the offline maps, opened once (null: no map yet). */
+    public final RoadCheck roadCheck() {
+        if (roadCheck == null) roadCheck = openRoadCheck();
+        return roadCheck;
+    }
+
+    /** A road check of the .map files of the storage root (null: none); its readers serve one thread. */
+    public final RoadCheck openRoadCheck() {
+        List<MapFileTileSource> sources = new ArrayList<>();
+        File[] files = MapStorageLocator.getRoot(activity).listFiles((d, n) -> n.endsWith(".map"));
+        for (File f : files != null ? files : new File[0]) {
+            MapFileTileSource source = new MapFileTileSource();
+            if (source.setMapFile(f.getAbsolutePath())) sources.add(source);
         }
-        return roadCheck.at(point.lat, point.lon);
+        return MapPointDataExtractor.openRoadCheck(sources, 25.0);
     }
 
     /** Record the stretch just ridden off the map as a missing road? Not now holds the next ask back ten minutes. */
@@ -1568,9 +1584,48 @@ public class MapScreen {
     /** The point card's place edit (job 66): the name, and a fuel station's brand, the rider gives go to OSM as a place fix. */
     public static void editPoint(MapScreen screen, FrameLayout container, com.renvaren.dmdplayground.map.gpx.GpxPoint2.GpxPointBuilder point) {
         String category = point.tags.get("amenity") != null ? point.tags.get("amenity") : point.category;
+        if (category == null) {
+            // A bare map point on a road: the road's card, whose tapped tags and notes are kept for OSM.
+            android.widget.ScrollView road = new android.widget.ScrollView(screen.activity);
+            com.renvaren.dmdplayground.views.RoadInfoView info = new com.renvaren.dmdplayground.views.RoadInfoView(screen.activity, point);
+            info.setTrackLoader(screen::loadRecordedTracks);
+            // The notes already kept or sent within the road check's reach of the point.
+            info.loadSentNotes((query, sent) -> screen.improveMap.mapExecutor.execute(() -> {
+                List<SurveyRecord> near = screen.improveMap.getTrackDb().findNearby(query.latitude, query.longitude, 25.0);
+                screen.activity.runOnUiThread(() -> sent.accept(near));
+            }));
+            road.addView(info.getView());
+            View done = com.renvaren.dmdplayground.utils.ThemeUtils.createTextButton(screen.activity,
+                    screen.activity.getString(android.R.string.ok), v -> screen.dialogManager.dismissCurrent());
+            screen.dialogManager.showOverlayPanel(container, null, road, java.util.Collections.singletonList(done), null, null);
+            return;
+        }
         String name = point.tags.get("name");
         com.renvaren.dmdplayground.views.PoiEditForm form = new com.renvaren.dmdplayground.views.PoiEditForm(screen.activity, category, name, false);
         screen.sendPlaceSurvey(container, point.latitude, point.longitude, category, name, form.getRootView(), "place_fix", form::toMap);
+    }
+
+    /** The road card's missing-track candidates: the stretches of the rider's recordings that leave the roads of the offline maps near the point. */
+    public final void loadRecordedTracks(double lat, double lon, java.util.function.Consumer<com.renvaren.dmdplayground.views.RoadInfoView.CandidateResult> callback) {
+        improveMap.mapExecutor.execute(() -> {
+            List<com.renvaren.dmdplayground.osm.TrackMatcher.TrackRecord> tracks = new ArrayList<>();
+            for (GpxFile file : gpxStore.getAllFiles()) {
+                if (!file.isRecording()) continue;
+                for (com.renvaren.dmdplayground.map.gpx.GpxTrack track : file.getTracks()) {
+                    for (List<GpxPoint> segment : track.getSegments()) {
+                        List<TrackUtils.TrackPoint> points = new ArrayList<>();
+                        for (GpxPoint p : segment) points.add(new TrackUtils.TrackPoint(p.getTime(), p.getLat(), p.getLon(), p.getEle(), Double.NaN));
+                        tracks.add(new com.renvaren.dmdplayground.osm.TrackMatcher.TrackRecord(file.getId(), file.getName(), file.importedAt, points));
+                    }
+                }
+            }
+            List<com.renvaren.dmdplayground.osm.TrackMatcher.TrackCandidate> found = new ArrayList<>();
+            try (RoadCheck roads = openRoadCheck()) {
+                if (roads != null) found.addAll(com.renvaren.dmdplayground.osm.TrackMatcher.findCandidates(tracks, lat, lon, roads::at));
+            }
+            int near = com.renvaren.dmdplayground.osm.TrackMatcher.countNearbyTracks(tracks, lat, lon);
+            activity.runOnUiThread(() -> callback.accept(new com.renvaren.dmdplayground.views.RoadInfoView.CandidateResult(found, near, false)));
+        });
     }
 
     /** The point card's fuel survey (job 66); the opening-hours survey has no form in this build. */
@@ -1998,11 +2053,24 @@ public class MapScreen {
                 activity, devices.obdClient, new com.renvaren.dmdplayground.devices.remote.obd.ObdSlotConfig(activity), false);
         panel.setListener(new com.renvaren.dmdplayground.devices.remote.obd.ui.ObdPanel.PanelListener() {
             @Override public void onCloseClicked() { dialogManager.dismissCurrent(); }
-            @Override public void onSettingsClicked() { settingsPageUnavailable(); }
+            @Override public void onSettingsClicked() { dialogManager.dismissCurrent(); openObdSettings(); }
             @Override public void onExpandClicked() { }
             @Override public void onGaugeSelected(int slotIndex) { }
         });
         dialogManager.showOverlayPanel(chrome.getPrimaryPanel(), "OBD", panel.getView(), new ArrayList<View>(), null, null);
+    }
+    /** The OBD panel's settings button (job 56): the battery and coolant alert settings, which the alerts read. */
+    public void openObdSettings() {
+        LinearLayout page = new LinearLayout(activity);
+        page.setOrientation(LinearLayout.VERTICAL);
+        new com.renvaren.dmdplayground.devices.remote.obd.ui.ObdSettingsView(activity,
+                new com.renvaren.dmdplayground.devices.remote.obd.ui.ObdSettingsView.SettingsListener() {
+                    @Override public void onPrimaryChanged() { }
+                    @Override public void onSecondaryChanged() { }
+                }).build(page);
+        ScrollView scroll = new ScrollView(activity);
+        scroll.addView(page);
+        showSettingsPage(scroll);
     }
     public void openImprove(ImproveReport origin) { switchToMap(this, origin, this::settingsPageUnavailable); }
     public void openReport(ImproveReport origin) { switchToMap(this, origin, this::openRiderReportPicker); }
@@ -2263,12 +2331,51 @@ public class MapScreen {
         licenseChecker.checkLicenseIfOnline(hubSession.getUserEmail());
     }
 
-    /**
-     * The in-app Play purchase sheet needs license.BillingManager, which is out of the build (it is written
-     * against Play Billing 7; the build pins billing 4.0.0): no sheet opens, and the purchase flow goes on to the store.
-     */
+    // ---- part v1 (job 74): the in-app Play purchase. The screen's BillingManager, started with the parts,
+    // hands Play's purchases to the licence checker; the sheet offers its two subscriptions once Play has
+    // answered with them. Where Play can't be reached it answers no, and LicensePurchaseFlow goes on to the store.
+    public com.renvaren.dmdplayground.license.BillingManager billing;
+
     public boolean openPlayPurchaseSheet() {
-        return false;
+        if (!billing.isReadyToPurchase() || billing.getMapviewDetails() == null || billing.getMapview12Details() == null) return false;
+        showPurchaseOptions(this);
+        return true;
+    }
+
+    public static void showPurchaseOptions(MapScreen screen) {
+        com.android.billingclient.api.ProductDetails[] products = { screen.billing.getMapviewDetails(), screen.billing.getMapview12Details() };
+        screen.dialogManager.showConfirm(screen.activity.findViewById(android.R.id.content), screen.activity.getString(R.string.map_purchase_title),
+                null, products[0].getName() + "  " + screen.billing.getFormattedPrice(products[0]),
+                products[1].getName() + "  " + screen.billing.getFormattedPrice(products[1]), null, new PurchaseCallback(screen, products));
+    }
+
+    public static void launchPurchase(MapScreen screen, com.android.billingclient.api.ProductDetails product) {
+        screen.billing.launchPurchaseFlow(screen.activity, product);
+    }
+
+    // ---- part v1 (job 74): the device registration prompt, offered at the start on a DMD unit whose serial the
+    // rider's account doesn't hold yet (license.DeviceRegistration); Register asks the device registry.
+    public final com.renvaren.dmdplayground.license.DeviceRegistrar deviceRegistrar;
+
+    public void showRegistrationPrompt(String account) {
+        com.renvaren.dmdplayground.license.DeviceRegistration.markPromptOffered(activity, account);
+        dialogManager.showConfirm(activity.findViewById(android.R.id.content), activity.getString(R.string.device_registration_title),
+                activity.getString(R.string.device_registration_message, deviceRegistrar.getMaskedSerial(), account),
+                activity.getString(R.string.device_registration_register), activity.getString(R.string.device_registration_not_now), null,
+                new DeviceRegistrationPromptCallbacks(this, deviceRegistrar, deviceRegistrar.getSerial(), hubSession.getAuthToken()));
+    }
+
+    public static void registerDevice(MapScreen screen, com.renvaren.dmdplayground.license.DeviceRegistrar registrar, String serial, String apiKey) {
+        android.util.Log.i("DeviceRegistration", "registering " + com.renvaren.dmdplayground.license.DmdDeviceSerial.mask(serial));
+        registrar.register(apiKey, screen.hubSession.getUserEmail(), new com.renvaren.dmdplayground.license.DeviceRegistrationManager.ResultCallback() {
+            @Override public void onSuccess() { screen.showToast(screen.activity.getString(R.string.device_registration_done)); }
+            @Override public void onRefused(String error) { onError(error); }
+            @Override public void onError(String error) { screen.showToast(screen.activity.getString(R.string.device_registration_refused, error)); }
+        });
+    }
+
+    public static void dismissRegistrationPrompt(MapScreen screen) {
+        android.util.Log.i("DeviceRegistration", "prompt: dismissed");
     }
 
     /** After the permission prompts: the GPS starts once location may be read. */
@@ -2324,6 +2431,7 @@ public class MapScreen {
     public void destroy() {
         com.renvaren.dmdplayground.services.NotificationListenerService.setListener(null);   // part v5
         speedVolume.stop();   // part v1
+        billing.release();   // part v1
         NavCore.instance().listeners.remove(navServiceListener);
         NavCore.instance().listeners.remove(sigTrackNav);
         speedLimits.onDestroy();   // part v2
@@ -2439,6 +2547,206 @@ public class MapScreen {
             if (mapModule.getRasterLayer() != null) mapModule.getRasterLayer().orderLayers();
         });
         map.layers().add(gpxLayers.getLineTapLayer());
+        gpxLayers.setGpxLineTapListener(this::openRouteToolbar);
+    }
+
+    // ---- the route toolbar (part v3, job 22): a tap on a drawn GPX line selects its file and opens the toolbar
+    // (map.views.ColorPickerPanel, told to ToolbarListener); its export shares the route as a GPX file ----
+
+    public GpxFile selectedGpxFile;
+    public com.renvaren.dmdplayground.map.views.ColorPickerPanel routeToolbar;
+    /** The line colour picked last on the toolbar. */
+    public String routeColor;
+
+    private boolean openRouteToolbar(com.renvaren.dmdplayground.map.gpx.TappedLinePoint tapped) {
+        GpxFile file = gpxStore.findById(tapped.fileId);
+        if (file == null) return false;
+        closeRouteToolbar();
+        selectedGpxFile = file;
+        routeToolbar = new com.renvaren.dmdplayground.map.views.ColorPickerPanel(activity, new ToolbarListener(this));
+        mapPanel().addView(routeToolbar, new FrameLayout.LayoutParams(-1, -2, android.view.Gravity.BOTTOM));
+        return true;
+    }
+
+    public GpxFile getSelectedGpxFile() { return selectedGpxFile; }
+
+    public Handler getMainHandler() { return mainHandler; }
+
+    public void closeRouteToolbar() {
+        if (routeToolbar != null) mapPanel().removeView(routeToolbar);
+        routeToolbar = null;
+    }
+
+    /** Shares route {@code index} of the file (the whole file when it has no such route) as a GPX document. */
+    public void exportRoute(GpxFile file, int index) {
+        if (file == null) return;
+        GpxFile out = file;
+        if (index < file.getRoutes().size()) {
+            GpxRoute route = file.getRoutes().get(index);
+            out = new GpxFile(route.getName() != null ? route.getName() : file.getName(), null);
+            out.getRoutes().add(route);
+        }
+        File dir = new File(activity.getCacheDir(), "gpx_shares");
+        File gpx = new File(dir, toSafeFileName(out.getName().replaceAll("(?i)\\.gpx$", "") + ".gpx"));
+        try {
+            dir.mkdirs();
+            java.nio.file.Files.write(gpx.toPath(), com.renvaren.dmdplayground.map.gpx.GpxWriter.toGpxBytes(out));
+        } catch (Exception e) {
+            android.util.Log.w("MapScreen", "GPX export failed", e);
+            showToast(activity.getString(ResourceIds2.gpxShareWriteFailed, String.valueOf(e.getMessage())));
+            return;
+        }
+        shareGpxFile(gpx, out.getName());
+    }
+
+    /** A GPX file of the cache goes to the share sheet through the app's FileProvider (ShareGpxCallback's share too). */
+    public void shareGpxFile(File file, String name) {
+        Uri uri = androidx.core.content.FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
+        android.content.Intent send = new android.content.Intent(android.content.Intent.ACTION_SEND)
+                .setType("application/gpx+xml").putExtra(android.content.Intent.EXTRA_STREAM, uri)
+                .putExtra(android.content.Intent.EXTRA_SUBJECT, name)
+                .addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        activity.startActivity(android.content.Intent.createChooser(send, activity.getString(R.string.share_file_with)));
+    }
+
+    /** Each run of characters other than letters, digits, '.', '_' and '-' becomes '_'. */
+    public static String toSafeFileName(String name) { return name.replaceAll("[^A-Za-z0-9._\\-]+", "_"); }
+
+    /** The picked colour is kept; applyRouteColor draws the file's routes in it. */
+    public void setRouteColor(String color) { routeColor = color; }
+
+    public void applyRouteColor(GpxFile file) {
+        if (file == null) return;
+        for (GpxRoute route : file.getRoutes()) route.setUserColor(routeColor);
+        gpxStore.saveFile(file);
+        gpxLayers.removeFileFromMap(file.getId());
+        gpxLayers.updateFileVisibility(file);
+    }
+
+    /** The selected file leaves the library and the map. */
+    public void deleteSelectedRoute() {
+        GpxFile file = selectedGpxFile;
+        closeRouteToolbar();
+        if (file == null) return;
+        selectedGpxFile = null;
+        gpxStore.removeFile(file.getId());
+        gpxLayers.removeFileFromMap(file.getId());
+        progressTracker.submitFiles(gpxStore.getAllFiles());
+    }
+
+    /** The route opens in the planner; saving writes it back into its file. */
+    public void startRouteEditing(GpxFile file, boolean fresh, int index, String trackKey, boolean keepView) {
+        editRoute(this, file, file.getRoutes().get(index), index);
+    }
+
+    public void restartRouteSaving() { if (routePlanner != null) routePlanner.save(); }
+
+    /** The route's settings, modes, repeat, warnings and help pages are not in this build. */
+    public void openRouteSettings() { settingsPageUnavailable(); }
+    public void changeRouteMode() { settingsPageUnavailable(); }
+    public void repeatRoute(GpxFile file, int index) { settingsPageUnavailable(); }
+    public void showRouteWarnings() { settingsPageUnavailable(); }
+    public void showRouteHelp() { settingsPageUnavailable(); }
+
+    // ---- the route details (part v3): the toolbar's details open map.views.RouteDetailsPanel over the map, its
+    // actions told to RouteItemListener: show on the map, edit in the planner, share, save, remove ----
+
+    public com.renvaren.dmdplayground.map.views.RouteDetailsPanel routeDetails;
+
+    public void showRouteDetails(GpxFile file) {
+        closeRouteDetails(this);
+        selectedGpxFile = file;
+        routeDetails = new com.renvaren.dmdplayground.map.views.RouteDetailsPanel(activity, file, new RouteItemListener(this));
+        mapPanel().addView(routeDetails, new FrameLayout.LayoutParams(-1, -2, android.view.Gravity.BOTTOM));
+    }
+
+    public static void closeRouteDetails(MapScreen screen) {
+        if (screen.routeDetails != null) screen.mapPanel().removeView(screen.routeDetails);
+        screen.routeDetails = null;
+    }
+
+    public static com.renvaren.dmdplayground.map.views.RouteDetailsPanel routeDetailsPanel(MapScreen screen) { return screen.routeDetails; }
+    public static DmdPanelLayout panelLayout(MapScreen screen) { return screen.chrome; }
+
+    /** The file's first route opens in the planner. */
+    public void openTrackEditor(GpxFile file) {
+        if (!file.getRoutes().isEmpty()) startRouteEditing(file, false, 0, file.getName(), true);
+    }
+
+    public static void startShare(MapScreen screen) { screen.exportRoute(screen.selectedGpxFile, 0); }
+    public static void saveTrack(MapScreen screen, GpxFile file) { screen.gpxStore.saveFile(file); }
+
+    /** The file is selected, shown on the map, and the map moves to it. */
+    public static void selectTrack(MapScreen screen, GpxFile file) {
+        screen.selectedGpxFile = file;
+        applyTrackSelection(screen, file, true, true, null, true);
+    }
+
+    /** The file shows on the map or leaves it (kept in the library when {@code persist}); {@code moveTo} centres it. */
+    public static void applyTrackSelection(MapScreen screen, GpxFile file, boolean shown, boolean persist, Runnable onDone, boolean moveTo) {
+        file.setVisible(shown);
+        if (persist) screen.gpxStore.saveFile(file);
+        screen.gpxLayers.updateFileVisibility(file);
+        if (moveTo) openTrackOnMap(screen, file, null, -1);
+        if (screen.routeDetails != null) screen.routeDetails.refresh();
+        if (onDone != null) onDone.run();
+    }
+
+    /** The map tab opens on the middle of the file's lines. */
+    public static void openTrackOnMap(MapScreen screen, GpxFile file, com.renvaren.dmdplayground.map.gpx.GpxTrack track, int index) {
+        double[] bounds = file.getBounds();
+        if (bounds == null) return;
+        selectTab(screen, BottomNavView.Tab.MAP);
+        screen.mapModule.moveTo((bounds[0] + bounds[2]) / 2, (bounds[1] + bounds[3]) / 2, PLACE_ZOOM);
+    }
+
+    /** After the rider confirms, the file leaves the library and the map. */
+    public static void confirmRemoveAll(MapScreen screen, GpxFile file) {
+        screen.dialogManager.showConfirm(screen.mapPanel(), file.getName(),
+                screen.activity.getString(R.string.route_details_remove_message, file.getName()),
+                screen.activity.getString(R.string.route_details_remove), screen.activity.getString(R.string.write_back_cancel),
+                null, new com.renvaren.dmdplayground.views.DialogManager.DialogCallback() {
+                    @Override public void onPositive() {
+                        closeRouteDetails(screen);
+                        screen.selectedGpxFile = file;
+                        screen.deleteSelectedRoute();
+                    }
+                    @Override public void onNegative() { }
+                });
+    }
+
+    /** Favourites, waypoint lists, status, track choice, groups, route lists, route options, upgrades and hints of the
+     *  details stand nowhere in this build: the rider is told. */
+    public static void toggleFavoriteTrack(MapScreen screen, GpxFile file) { screen.settingsPageUnavailable(); }
+    public static void openWaypoints(MapScreen screen, GpxFile file) { screen.settingsPageUnavailable(); }
+    public static void openTrackDetails(MapScreen screen, GpxFile file) { screen.settingsPageUnavailable(); }
+    public static void showStatusDetails(MapScreen screen, GpxFile file) { screen.settingsPageUnavailable(); }
+    public static void selectTracks(MapScreen screen, GpxFile file) { screen.settingsPageUnavailable(); }
+    public static void clearGroup(MapScreen screen) { screen.settingsPageUnavailable(); }
+    public static void refreshGroupList(MapScreen screen) { }
+    public static void showRoutesList(MapScreen screen, GpxFile file) { screen.settingsPageUnavailable(); }
+    public static void applyRouteOptions(MapScreen screen, GpxFile file, boolean fromSelection) { screen.settingsPageUnavailable(); }
+    public static void startUpgradeFlow(MapScreen screen, GpxFile file, boolean fromDetails) { screen.settingsPageUnavailable(); }
+    public static void openRouteByName(MapScreen screen, String name, String signature) { screen.settingsPageUnavailable(); }
+    public static String trackSignature(GpxFile file) { return file.getId(); }
+
+    /** The hub's upload and removal of a library file (the details' hub action). */
+    public interface HubTrackService {
+        void removeHubTrack(String hubGpxId, Runnable onDone);
+        void uploadTrack(GpxFile file, Runnable onDone);
+    }
+
+    /** No hub track service stands in this build (HubGpxSyncManager only downloads): the hub action does nothing. */
+    public static HubTrackService hubService(MapScreen screen) { return null; }
+    public static ImproveReport pendingReport(MapScreen screen) { return getReportMode(screen); }
+    public static void runHubAction(MapScreen screen, Runnable action, ImproveReport report) { action.run(); }
+
+    /** The file's hub id after the hub action: the new one, or none once removed. */
+    public static void onHubTrackRemoved(MapScreen screen, String fileId, String hubGpxId) {
+        GpxFile file = screen.gpxStore.findById(fileId);
+        if (file == null) return;
+        file.setHubGpxId(hubGpxId);
+        screen.gpxStore.saveFile(file);
     }
 
     /** The offline maps opened for the surface analysis, and the files (name, size) they were opened from. */
@@ -3497,8 +3805,10 @@ public class MapScreen {
         Location here = screen.locationProvider.getLastLocation();
         float[] metres = new float[1];
         if (here != null) Location.distanceBetween(here.getLatitude(), here.getLongitude(), lat, lon, metres);
+        com.renvaren.dmdplayground.map.gpx.GpxPoint2.GpxPointBuilder point = new com.renvaren.dmdplayground.map.gpx.GpxPoint2.GpxPointBuilder(lat, lon, null, 0, Double.NaN, tags, 0);
+        if (screen.roadCheck() != null) point.roadTags = screen.roadCheck.roadAt(lat, lon);   // part v6 (job 66): the road's card
         com.renvaren.dmdplayground.map.views.MapPointInfoPanel panel = new com.renvaren.dmdplayground.map.views.MapPointInfoPanel(screen.activity,
-                new com.renvaren.dmdplayground.map.gpx.GpxPoint2.GpxPointBuilder(lat, lon, null, 0, Double.NaN, tags, 0), metres[0] / 1000.0, true);
+                point, metres[0] / 1000.0, true);
         panel.setListener(new com.renvaren.dmdplayground.map.views.MapPointInfoPanel.MapPointListener() {
             @Override public void onBack() { closePointCard(screen); }
             @Override public void onNavigate(double lat, double lon) {
@@ -3541,7 +3851,7 @@ public class MapScreen {
         for (GpxFile f : screen.gpxStore.getAllFiles()) if (f.isVisible() && !f.getRoutes().isEmpty()) shown.add(f);
         return shown;
     }
-    public static GpxFile getSelectedFile(MapScreen screen) { return null; }
+    public static GpxFile getSelectedFile(MapScreen screen) { return screen.selectedGpxFile; }   // part v3: the route toolbar's file
     public static boolean isMapReady(MapScreen screen) { return screen.currentTab == BottomNavView.Tab.MAP; }
     public static Object getPendingDialog(MapScreen screen) { return screen.dialogManager.isShowing() ? screen.dialogManager : null; }
     public static void openDialog(MapScreen screen) { screen.settingsPageUnavailable(); }
@@ -3756,17 +4066,7 @@ public class MapScreen {
      */
     public static void stageQuickSave(MapScreen screen, com.renvaren.dmdplayground.hub.Place place, byte[] photo, byte[] logo) {
         String localId = screen.hubLocationStore.insertLocal(place);
-        File staged = new File(screen.activity.getFilesDir(), "pending_location_images");
-        byte[][] images = {photo, logo};
-        for (int i = 0; i < 2; i++) {
-            if (images[i] == null || (!staged.isDirectory() && !staged.mkdirs())) continue;
-            try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File(staged,
-                    localId.replace(':', '_') + (i == 0 ? "_primary.jpg" : "_secondary.jpg")))) {
-                out.write(images[i]);
-            } catch (java.io.IOException e) {
-                android.util.Log.w("QuickSave", "photo not staged: " + e.getMessage());
-            }
-        }
+        LocationUploadQueue.stagePhotos(screen.activity, localId, new byte[][] {photo, logo});
         screen.locationUploads.enqueueLocation(localId);
         DMDApplication.showToast(screen.activity.getString(R.string.quick_save_saved));
     }
@@ -3833,8 +4133,8 @@ public class MapScreen {
     }
 
     /**
-     * The hub's navigate section (the "services" tile, job 44): services first; a tapped service or spot shows on the
-     * map, a catalogue roadbook is fetched (RoadbookHubCallback) and opened in the roadbook tab.
+     * The hub's navigate section (the "services" tile, job 44): services first; a card opens its detail page, whose
+     * "show on map" puts a service or spot on the map; a catalogue roadbook is fetched (RoadbookHubCallback) and opened in the roadbook tab.
      */
     public void openHubServices() {
         com.renvaren.dmdplayground.hub.navigate.CardListPanel list = hubController.navigatePanel("services", item -> {

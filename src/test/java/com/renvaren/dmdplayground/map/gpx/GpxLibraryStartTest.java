@@ -3,21 +3,30 @@ package com.renvaren.dmdplayground.map.gpx;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.renvaren.dmdplayground.MainActivity;
 import com.renvaren.dmdplayground.MapScreen;
+import com.renvaren.dmdplayground.R;
 import com.renvaren.dmdplayground.StringIds;
+import com.renvaren.dmdplayground.map.views.ColorPickerPanel;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -33,7 +42,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 22 (import picked GPX files) and 21 (the library keeps them) from MainActivity's start. */
+/** Jobs 22 (import picked GPX files, export a route), 21 (the library keeps, colours, hides and removes them) and 28
+ *  (a route of the library edited in the planner) from MainActivity's start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
 public class GpxLibraryStartTest {
@@ -66,19 +76,99 @@ public class GpxLibraryStartTest {
         return screen;
     }
 
+    private GpxFile importPicked(MapScreen screen) throws Exception {
+        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "alps.gpx");
+        Files.write(picked.toPath(), GPX.getBytes(StandardCharsets.UTF_8));
+        screen.importGpxUris(Collections.singletonList(Uri.fromFile(picked)));
+        for (int i = 0; i < 100 && screen.gpxStore.getAllFiles().isEmpty(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return screen.gpxStore.getAllFiles().isEmpty() ? null : screen.gpxStore.getAllFiles().get(0);
+    }
+
+    /** The rider taps the drawn route (the map centred on its middle): the route toolbar opens on its file. */
+    private static void tapTheRoute(MapScreen screen) {
+        screen.mapModule.moveTo(45.05, 7.0, 12);
+        shadowOf(Looper.getMainLooper()).idle();
+        View map = screen.mapModule.getMapView();
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, map.getWidth() / 2f, map.getHeight() / 2f, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, map.getWidth() / 2f, map.getHeight() / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertTrue(screen.routeToolbar.isShown());
+    }
+
+    /** Taps the last shown view under {@code root} that reads the string. */
+    private static void click(View root, int label) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, root.getContext().getString(label), View.FIND_VIEWS_WITH_TEXT);
+        found.get(found.size() - 1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aTappedRouteLineOpensTheRouteToolbarWhoseExportSharesTheRouteAsGpx() throws Exception {
+        MapScreen screen = start();
+        GpxFile imported = importPicked(screen);
+        tapTheRoute(screen);
+        assertEquals(imported.getId(), screen.getSelectedGpxFile().getId());
+
+        click(screen.routeToolbar, R.string.route_toolbar_export);
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        // The shared document is the route alone: read back through the import's own parser.
+        GpxFile shared = GpxParser.parseGpx(RuntimeEnvironment.getApplication(),
+                send.getParcelableExtra(Intent.EXTRA_STREAM), "Climb.gpx");
+        assertNotNull(shared);
+        assertEquals(1, shared.getRoutes().size());
+        assertEquals("Climb", shared.getRoutes().get(0).getName());
+        assertEquals(2, shared.getRoutes().get(0).getPoints().size());
+        assertTrue(shared.getTracks().isEmpty());
+    }
+
+    @Test
+    public void theRouteToolbarColoursTheFileAndItsDetailsHideAndRemoveIt() throws Exception {
+        MapScreen screen = start();
+        GpxFile imported = importPicked(screen);
+        tapTheRoute(screen);
+        // A colour of the toolbar's row: the route is drawn in it and the library keeps it.
+        ViewGroup colours = (ViewGroup) screen.routeToolbar.getChildAt(1);
+        colours.getChildAt(1).performClick();
+        assertEquals(ColorPickerPanel.COLORS[1], screen.gpxStore.findById(imported.getId()).getRoutes().get(0).getUserColor());
+
+        click(screen.routeToolbar, R.string.route_toolbar_details);
+        assertNull(screen.routeToolbar);
+        assertTrue(screen.routeDetails.isShown());
+        // Off the map, kept in the library.
+        screen.routeDetails.shownOnMap.performClick();
+        assertFalse(screen.gpxStore.findById(imported.getId()).isVisible());
+        // Removed after the rider confirms.
+        click(screen.routeDetails, R.string.route_details_remove);
+        assertNotNull(screen.gpxStore.findById(imported.getId()));
+        click(screen.mapPanel(), R.string.route_details_remove);
+        assertNull(screen.gpxStore.findById(imported.getId()));
+        assertNull(screen.routeDetails);
+    }
+
+    @Test
+    public void theRouteToolbarsEditOpensTheRouteInThePlanner() throws Exception {
+        MapScreen screen = start();
+        importPicked(screen);
+        tapTheRoute(screen);
+        click(screen.routeToolbar, R.string.route_toolbar_edit);
+        assertNull(screen.routeToolbar);
+        // The planner holds the route's two points as its anchors.
+        assertTrue(screen.routePlanner.isEditorActive());
+        assertEquals(2, screen.routePlanner.router.size());
+        assertEquals(45.1, screen.routePlanner.router.getPoints().get(1).getLatitude(), 1e-9);
+    }
+
     @Test
     public void importedFileIsInTheLibraryAndStaysThereAfterARestart() throws Exception {
         MapScreen screen = start();
-        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "alps.gpx");
-        Files.write(picked.toPath(), GPX.getBytes(StandardCharsets.UTF_8));
-
-        screen.importGpxUris(Collections.singletonList(Uri.fromFile(picked)));
-        GpxFile imported = null;
-        for (int i = 0; i < 100 && imported == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-            if (!screen.gpxStore.getAllFiles().isEmpty()) imported = screen.gpxStore.getAllFiles().get(0);
-        }
+        GpxFile imported = importPicked(screen);
         assertNotNull(imported);
         assertEquals("Climb", imported.getRoutes().get(0).getName());
         assertEquals(2, imported.getTracks().get(0).countPoints());
