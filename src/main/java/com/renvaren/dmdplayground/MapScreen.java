@@ -3731,30 +3731,24 @@ public class MapScreen {
     public String getThemeStyle(String mode) { return mode; }
 
     /**
-     * The GPX files shown on the map, written to the cache and handed to the system share sheet through
-     * the app's FileProvider; with none shown the rider is told so. Nothing opens over the map, so the
-     * quick actions are not reopened.
+     * The GPX files shown on the map go to the share sheet as one GPX document (the route toolbar's export of a
+     * whole file, through the app's FileProvider); with none shown the rider is told so. Nothing opens over the
+     * map, so the quick actions are not reopened.
      */
     public void openExport(PanelOrigin origin, Runnable onClose) {
-        ArrayList<Uri> uris = new ArrayList<>();
-        File dir = new File(activity.getCacheDir(), "gpx_export");
-        dir.mkdirs();
-        for (GpxFile file : gpxStore.getAllFiles()) {
-            if (!file.isVisible()) continue;
-            File out = new File(dir, file.getName().replaceAll("(?i)\\.gpx$", "").replaceAll("[^A-Za-z0-9_\\-]+", "_") + ".gpx");
-            try (java.io.FileOutputStream stream = new java.io.FileOutputStream(out)) {
-                com.renvaren.dmdplayground.map.gpx.GpxWriter.writeGpx(file, stream);
-            } catch (java.io.IOException e) {
-                android.util.Log.e("MapScreen", "GPX export failed", e);
-                continue;
+        List<GpxFile> shown = new ArrayList<>();
+        for (GpxFile file : gpxStore.getAllFiles()) if (file.isVisible()) shown.add(file);
+        if (shown.isEmpty()) { showToast(activity.getString(R.string.quick_export_none)); return; }
+        GpxFile out = shown.get(0);
+        if (shown.size() > 1) {
+            out = new GpxFile(activity.getString(R.string.quick_export_gpx), null);
+            for (GpxFile file : shown) {
+                out.getRoutes().addAll(file.getRoutes());
+                out.getTracks().addAll(file.getTracks());
+                out.getWaypoints().addAll(file.getWaypoints());
             }
-            uris.add(androidx.core.content.FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", out));
         }
-        if (uris.isEmpty()) { showToast(activity.getString(R.string.quick_export_none)); return; }
-        android.content.Intent send = new android.content.Intent(android.content.Intent.ACTION_SEND_MULTIPLE)
-                .setType("application/gpx+xml").putParcelableArrayListExtra(android.content.Intent.EXTRA_STREAM, uris)
-                .addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        activity.startActivity(android.content.Intent.createChooser(send, activity.getString(R.string.quick_export_gpx)));
+        exportRoute(out, out.getRoutes().size());
     }
 
     /** The search panel over the map tab: typed text is looked up in the offline maps' POI and address files. */

@@ -18,7 +18,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -86,25 +85,34 @@ public class QuickActionsTest {
         press(screen, R.string.quick_export_gpx);
         assertEquals(screen.activity.getString(R.string.quick_export_none), ShadowToast.getTextOfLatestToast());
 
-        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "Alps ride.gpx");
+        Intent send = exportAfterImport(screen, "Alps ride.gpx", "44.1");
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(shared(screen, send).contains("lat=\"44.1\""));
+        // Several files shown: one document holds them all.
+        String both = shared(screen, exportAfterImport(screen, "Dolomites.gpx", "46.5"));
+        assertTrue(both, both.contains("lat=\"44.1\"") && both.contains("lat=\"46.5\""));
+    }
+
+    private static Intent exportAfterImport(MapScreen screen, String name, String lat) throws Exception {
+        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         Files.write(picked.toPath(), ("<?xml version=\"1.0\"?><gpx version=\"1.1\" creator=\"t\"><trk><name>Ride</name>"
-                + "<trkseg><trkpt lat=\"44.0\" lon=\"8.0\"/><trkpt lat=\"44.1\" lon=\"8.1\"/></trkseg></trk></gpx>")
+                + "<trkseg><trkpt lat=\"44.0\" lon=\"8.0\"/><trkpt lat=\"" + lat + "\" lon=\"8.1\"/></trkseg></trk></gpx>")
                 .getBytes(StandardCharsets.UTF_8));
+        int before = screen.gpxStore.getAllFiles().size();
         screen.importGpxUris(Collections.singletonList(Uri.fromFile(picked)));
-        for (int i = 0; i < 100 && screen.gpxStore.getAllFiles().isEmpty(); i++) settle();
+        for (int i = 0; i < 100 && screen.gpxStore.getAllFiles().size() == before; i++) settle();
         screen.mapToolbar.primaryButton.performClick();
         press(screen, R.string.quick_export_gpx);
-
         Intent chooser = shadowOf(screen.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
-        ArrayList<Uri> shared = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        assertEquals(1, shared.size());
-        assertEquals("content", shared.get(0).getScheme());
-        try (InputStream in = screen.activity.getContentResolver().openInputStream(shared.get(0))) {
-            String gpx = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            assertTrue(gpx, gpx.contains("lat=\"44.1\""));
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    private static String shared(MapScreen screen, Intent send) throws Exception {
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", uri.getScheme());
+        try (InputStream in = screen.activity.getContentResolver().openInputStream(uri)) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 
