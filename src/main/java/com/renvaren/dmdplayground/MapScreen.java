@@ -338,6 +338,7 @@ public class MapScreen {
                 () -> com.renvaren.dmdplayground.map.offline.MapPreferences.listPoiFiles(app));
         this.placesLayer = new com.renvaren.dmdplayground.map.places.PlacesLayer(activity, mapModule.getMapController(), null, null);
         createOsmNotes();   // part v2
+        createOverlayCards();   // part v2
         this.offlineSearch = new com.renvaren.dmdplayground.map.views.OfflineMapSearch(activity);
         offlineSearch.setPoiFiles(com.renvaren.dmdplayground.map.offline.MapPreferences.listPoiFiles(activity));
         offlineSearch.setGeocodeFiles(com.renvaren.dmdplayground.map.offline.MapPreferences.listGeocodeFiles(activity));
@@ -987,6 +988,7 @@ public class MapScreen {
             panel.addView(screen, new FrameLayout.LayoutParams(-1, -1));
         }
         if (tab == BottomNavView.Tab.MAP) placeMapButtons(panel);   // part v2
+        if (overlayManager != null) overlayManager.setMapFullSize(tab == BottomNavView.Tab.MAP);   // part v2: the cards show on the map tab
         mapModule.setCovered(tab != BottomNavView.Tab.MAP);
         placePortraitMap(tab);
         applyCircleState(0);   // part v5: the map's range rings come back with the map
@@ -1336,6 +1338,7 @@ public class MapScreen {
             offlineSearch.setLocation(location.getLatitude(), location.getLongitude());
             speedLimits.onLocationUpdate(location.getLatitude(), location.getLongitude(), location.hasBearing() ? location.getBearing() : Float.NaN);
             osmNotes.loadNotes(location.getLatitude(), location.getLongitude());   // part v2: read only while they are on
+            overlayManager.onUpdate(locationProvider.currentSnapshot(), location);   // part v2: the overlay cards
             // The alert's own settings (flash, voice) decide what it shows; its value is in km/h as NavVoice reads it.
             if (speedLimit != null && speedLimit.limitKmh > 0 && location.hasSpeed() && location.getSpeed() * 3.6f > speedLimit.limitKmh) {
                 alerts.onSpeedLimit(location.getSpeed() * 3.6f, speedLimit.limitKmh);
@@ -2331,6 +2334,7 @@ public class MapScreen {
         if (tileCache != null) tileCache.close();   // part v2: the layers' tile cache
         ImproveMapController.getInstance(activity).removeNotesLayerListener(notesSwitch);   // part v2
         osmNotes.stop();
+        overlayManager.release();   // part v2
         if (sigTrackQueue != null) sigTrackQueue.stop();
         sigTracks.shutdown();
         ProfileSyncManager profileSync = ProfileSyncManager.peekInstance();
@@ -3420,9 +3424,38 @@ public class MapScreen {
         ImproveMapController.getInstance(activity).addNotesLayerListener(notesSwitch);
     }
 
+    // ---- part v2: the overlay cards on the map tab (job 13): MapOverlayManager's cards (those chosen in the
+    // map_overlays settings) in a layer over the map, fed at each fix with the trip's values and placed where they
+    // fit; a card held 3 s starts placement mode (cards and buttons move, the map stands), its Done button ends it ----
+
+    public com.renvaren.dmdplayground.map.MapOverlayManager overlayManager;
+    public android.widget.Button placementDone;
+
+    public void createOverlayCards() {
+        overlayManager = new com.renvaren.dmdplayground.map.MapOverlayManager(activity, new FrameLayout(activity));
+        overlayManager.setPanel(poiCard);
+        overlayManager.setPanelShown(() -> currentTab == BottomNavView.Tab.MAP && poiCard.getParent() != null);
+        com.renvaren.dmdplayground.map.views.MapOverlayCard.setPlacementModeRequestListener(() -> setPlacementMode(true));
+    }
+
+    public void setPlacementMode(boolean on) {
+        com.renvaren.dmdplayground.map.views.MapOverlayCard.setPlacementMode(on);
+        if (on && placementDone == null) {
+            placementDone = new android.widget.Button(activity);
+            placementDone.setText(R.string.map_placement_done);
+            placementDone.setOnClickListener(v -> setPlacementMode(false));
+            overlayManager.panel.addView(placementDone, new FrameLayout.LayoutParams(-2, -2,
+                    android.view.Gravity.TOP | android.view.Gravity.CENTER_HORIZONTAL));
+        } else if (!on && placementDone != null) {
+            removeFromPanel(placementDone);
+            placementDone = null;
+            overlayManager.schedulePlacement();
+        }
+    }
+
     /** The map's own buttons over the map tab: the layers button, the follow button and the zoom buttons (MapModule's). */
     public void placeMapButtons(FrameLayout panel) {
-        View[] buttons = {onlineLayersButton != null ? onlineLayersButton.getView() : null,
+        View[] buttons = {overlayManager != null ? overlayManager.panel : null,onlineLayersButton != null ? onlineLayersButton.getView() : null,
                 mapModule.getFollowButton() != null ? mapModule.getFollowButton().getView() : null,
                 mapModule.getZoomControls() != null ? mapModule.getZoomControls().getView() : null,
                 mapModule.getTripShareButton() != null ? mapModule.getTripShareButton().getView() : null};

@@ -26,7 +26,7 @@ import com.renvaren.dmdplayground.devices.remote.obd.protocol.PidTable;
 import com.renvaren.dmdplayground.devices.tpms.SensorReading;
 import com.renvaren.dmdplayground.devices.tpms.TpmsHub;
 import com.renvaren.dmdplayground.devices.tpms.TpmsManager;
-import com.renvaren.dmdplayground.devices.tpms.TpmsPairing;
+import com.renvaren.dmdplayground.devices.tpms.TpmsSensorStore;
 import com.renvaren.dmdplayground.devices.tpms.TpmsStore;
 import com.renvaren.dmdplayground.license.LicenseChecker;
 import com.renvaren.dmdplayground.map.gpx.GpxGuidance;
@@ -205,7 +205,7 @@ public class MapOverlayManager implements Lifecycle {
         checkInstall();
         rebuildCards();
         this.bmwClient.setListener(data -> onBmwData(data));
-        this.bmwClient.register(context.getApplicationContext());
+        this.bmwClient.start(context.getApplicationContext());
     }
 
     public static String cardinalDirection(int i) {
@@ -220,7 +220,7 @@ public class MapOverlayManager implements Lifecycle {
         int[] sz = scaledSize(view, overlay);
         if (sz[0] <= 0 || sz[1] <= 0) return null;
 
-        PointF pos = MapOverlay.loadPosition(view);
+        PointF pos = MapOverlay.getSavedPosition(view);
         int left, top;
 
         if (pos != null) {
@@ -471,7 +471,7 @@ public class MapOverlayManager implements Lifecycle {
         if (card == null) {
             return;
         }
-        List<String> pids = ObdOverlayPids.activePids(this.context);
+        List<String> pids = ObdOverlayPids.getEnabledPids(this.context);
         if (pids.isEmpty()) {
             int resId = this.context.getResources().getIdentifier("map_overlay_obd_empty", "string", this.context.getPackageName());
             card.setValueMultiLine(resId != 0 ? this.context.getString(resId) : "Tap SETUP in placement mode to choose sensors");
@@ -487,7 +487,7 @@ public class MapOverlayManager implements Lifecycle {
             if (i > 0) {
                 sb.append('\n');
             }
-            String shortLabel = ObdOverlayPids.labelFor(pid);
+            String shortLabel = ObdOverlayPids.getLabel(pid);
             sb.append(shortLabel).append("  ");
             String valueText = "\u2014";
             if (this.obdSource != null) {
@@ -567,7 +567,7 @@ public class MapOverlayManager implements Lifecycle {
             card.setValueMultiLine("\u2014");
             return;
         }
-        List<TpmsPairing.PairedSensor> sensors = this.tpmsSource.getPairedDevices();
+        List<TpmsSensorStore.PairedSensor> sensors = this.tpmsSource.getPairedDevices();
         if (sensors == null || sensors.isEmpty()) {
             int resId = this.context.getResources().getIdentifier("tpms_no_sensors_paired", "string", this.context.getPackageName());
             card.setValueMultiLine(resId != 0 ? this.context.getString(resId) : "No sensors paired");
@@ -579,7 +579,7 @@ public class MapOverlayManager implements Lifecycle {
         long now = System.currentTimeMillis();
         TpmsManager tpmsManager = this.tpmsSource.getManager();
         for (int i = 0; i < sensors.size(); i++) {
-            TpmsPairing.PairedSensor sensor = sensors.get(i);
+            TpmsSensorStore.PairedSensor sensor = sensors.get(i);
             if (i > 0) {
                 sb.append('\n');
             }
@@ -778,7 +778,7 @@ public class MapOverlayManager implements Lifecycle {
     public final void addChromeShapes(PlacementGrid grid, int panelWidth, int panelHeight, boolean portrait) {
         Rect progress = mapRenderer != null ? mapRenderer.getCardBounds(panelWidth, panelHeight) : null;
         if (progress != null) {
-            grid.add(new PlacementGrid.PlacedItem("progress", PlacementGrid.ElementType.CHROME,
+            grid.addItem(new PlacementGrid.PlacedItem("progress", PlacementGrid.ElementType.CHROME,
                     progress.left, progress.top, progress.width(), progress.height()));
             if (portrait && flightStripView != null) {
                 flightStripView.measure(
@@ -786,7 +786,7 @@ public class MapOverlayManager implements Lifecycle {
                         View.MeasureSpec.makeMeasureSpec(panelHeight, View.MeasureSpec.AT_MOST));
                 int height = Math.max(flightStripView.getMeasuredHeight(),
                         DisplayUtils.getScaledPx(58)) + Math.round(Math.max(0f, flightStripView.getTranslationY()));
-                grid.add(new PlacementGrid.PlacedItem("flight_strip", PlacementGrid.ElementType.CHROME,
+                grid.addItem(new PlacementGrid.PlacedItem("flight_strip", PlacementGrid.ElementType.CHROME,
                         0, 0, panelWidth, height));
             }
         }
@@ -795,24 +795,24 @@ public class MapOverlayManager implements Lifecycle {
                     || chrome.getWidth() <= 0 || chrome.getHeight() <= 0) {
                 continue;
             }
-            grid.add(new PlacementGrid.PlacedItem("chrome", PlacementGrid.ElementType.CHROME,
+            grid.addItem(new PlacementGrid.PlacedItem("chrome", PlacementGrid.ElementType.CHROME,
                     chrome.getLeft(), chrome.getTop(), chrome.getWidth(), chrome.getHeight()));
         }
         final int markerWidth = DisplayUtils.getScaledPx(80);
         final int eyelineH = translateOverlayInt(panelHeight);
-        grid.add(new PlacementGrid.PlacedItem("rider_arrow", PlacementGrid.ElementType.CHROME,
+        grid.addItem(new PlacementGrid.PlacedItem("rider_arrow", PlacementGrid.ElementType.CHROME,
                 panelWidth / 2 - markerWidth / 2, eyelineH - DisplayUtils.getScaledPx(40),
                 markerWidth, DisplayUtils.getScaledPx(64)));
         if (!portrait) {
-            grid.add(new PlacementGrid.PlacedItem("rider_arrow_north_up", PlacementGrid.ElementType.CHROME,
+            grid.addItem(new PlacementGrid.PlacedItem("rider_arrow_north_up", PlacementGrid.ElementType.CHROME,
                     panelWidth / 2 - markerWidth / 2, panelHeight / 2 - DisplayUtils.getScaledPx(40),
                     markerWidth, DisplayUtils.getScaledPx(64)));
         }
-        grid.add(new PlacementGrid.PlacedItem("scale_bar", PlacementGrid.ElementType.CHROME,
+        grid.addItem(new PlacementGrid.PlacedItem("scale_bar", PlacementGrid.ElementType.CHROME,
                 portrait ? DisplayUtils.getScaledPx(122) : ZoomButtonsOverlay.getEffectiveHeight(context, 0),
                 panelHeight - DisplayUtils.getScaledPx(34), DisplayUtils.getScaledPx(150), DisplayUtils.getScaledPx(34)));
         if (portrait) {
-            grid.add(new PlacementGrid.PlacedItem("bottom_bar_disk", PlacementGrid.ElementType.CHROME,
+            grid.addItem(new PlacementGrid.PlacedItem("bottom_bar_disk", PlacementGrid.ElementType.CHROME,
                     0, panelHeight - DisplayUtils.getScaledPx(32), DisplayUtils.getScaledPx(112), DisplayUtils.getScaledPx(32)));
         }
     }
@@ -1162,7 +1162,7 @@ public class MapOverlayManager implements Lifecycle {
             return;
         }
         UnitUtils units = UnitUtils.getInstance();
-        card.setValueAndUnit(units.formatFluidOunces(hPa), units.getPressureUnitName());
+        card.setValueAndUnit(units.formatAtmosphericPressure(hPa), units.getPressureUnitName());
     }
 
     public void setMediaControls(MediaControls controls) {
@@ -1208,17 +1208,17 @@ public class MapOverlayManager implements Lifecycle {
             if (this.obdObserver == null) {
                 this.obdObserver = new ObdDataHub.ObdDataListener() {
                     @Override
-                    public void onStatus() {
+                    public void onCleared() {
                         scheduleLayout();
                     }
 
                     @Override
-                    public void onCapabilitiesChanged(Set set) {
+                    public void onNamesChanged(Set set) {
                         scheduleLayout();
                     }
 
                     @Override
-                    public void onLive(ObdReading obdReading) {
+                    public void onReading(ObdReading obdReading) {
                         scheduleLayout();
                     }
                 };
@@ -1231,7 +1231,7 @@ public class MapOverlayManager implements Lifecycle {
     }
 
     public void release() {
-        this.bmwClient.unregister(this.context.getApplicationContext());
+        this.bmwClient.stop(this.context.getApplicationContext());
         BarometerSensor sensor = this.pressureSensor;
         if (sensor != null) {
             sensor.stop();
@@ -1276,7 +1276,7 @@ public class MapOverlayManager implements Lifecycle {
         if (location == null) {
             return;
         }
-        showAltitude(AltitudeFilter.getInstance().getAltitude(location));
+        showAltitude(AltitudeFilter2.getInstance().getAltitude(location));
         MapOverlayCard speedCard = (MapOverlayCard) this.cardsById.get("speed");
         if (speedCard != null && location.hasSpeed()) {
             float speedKmh = SpeedUtils.locationSpeedKmh(location);
@@ -1401,7 +1401,7 @@ public class MapOverlayManager implements Lifecycle {
         }
     }
 
-    public void onTripStats(LocationProvider.TripData tripData) {
+    public void onTripStats(LocationProvider.TripState tripData) {
         if (tripData == null) {
             return;
         }
@@ -1421,15 +1421,15 @@ public class MapOverlayManager implements Lifecycle {
         }
         MapOverlayCard stopCard = (MapOverlayCard) this.cardsById.get("trip_stop_time");
         if (stopCard != null) {
-            stopCard.setValueAndUnit(formatDuration(tripData.stopTime), null);
+            stopCard.setValueAndUnit(formatDuration(tripData.stoppedTime), null);
         }
         MapOverlayCard avgSpeedTravel = (MapOverlayCard) this.cardsById.get("avg_speed");
         if (avgSpeedTravel != null) {
-            avgSpeedTravel.setValueAndUnit(units.formatSpeedValue(tripData.avgSpeed), units.getSpeedUnitLabel());
+            avgSpeedTravel.setValueAndUnit(units.formatSpeedValue(tripData.movingAvgSpeed), units.getSpeedUnitLabel());
         }
         MapOverlayCard avgSpeedTotal = (MapOverlayCard) this.cardsById.get("avg_speed_total");
         if (avgSpeedTotal != null) {
-            avgSpeedTotal.setValueAndUnit(units.formatSpeedValue(tripData.avgSpeedTotal), units.getSpeedUnitLabel());
+            avgSpeedTotal.setValueAndUnit(units.formatSpeedValue(tripData.avgSpeed), units.getSpeedUnitLabel());
         }
     }
 
@@ -1511,7 +1511,7 @@ public class MapOverlayManager implements Lifecycle {
     public final int maxTrackedBottom(int minBottom, int panelHeight, int maxLeft) {
         for (View view : trackedViews) {
             if (view != null && view.getVisibility() == View.VISIBLE && view.getHeight() > 0) {
-                PointF pos = MapOverlay.loadPosition(view);
+                PointF pos = MapOverlay.getSavedPosition(view);
                 float x = pos != null ? pos.x : view.getX();
                 float y = pos != null ? pos.y : view.getY();
                 if (x > maxLeft || y > panelHeight / 3.0F) {
@@ -1577,7 +1577,7 @@ public class MapOverlayManager implements Lifecycle {
             }
             for (int i = 0; i < this.panel.getChildCount(); i++) {
                 MapOverlay overlay = MapOverlay.getOverlay(this.panel.getChildAt(i));
-                if (overlay != null && buttonIds.contains(overlay.getOverlayName()) && overlay.saveCurrentPosition()) {
+                if (overlay != null && buttonIds.contains(overlay.getOverlayName()) && overlay.savePlacedPosition()) {
                     activated++;
                 }
             }
@@ -1640,7 +1640,7 @@ public class MapOverlayManager implements Lifecycle {
                 int height = this.panel.getHeight();
                 if (width > 0 && height > 0) {
                     if (MapPreferenceUtils.isTransientState(this.context)) {
-                        MapPreferenceUtils.onLayoutDeferred();
+                        MapPreferenceUtils.markTransient();
                         return;
                     }
                     if (layoutChildrenPending()) {
@@ -1723,10 +1723,10 @@ public class MapOverlayManager implements Lifecycle {
         PlacementGrid.PlacedItem followPos = (plan != null && plan.follow != null) ? plan.follow : followItem;
 
         PlacementGrid grid = new PlacementGrid(panelWidth, panelHeight, portrait, buttonGap, buttonGap, followPos);
-        grid.reserveBottomStrip(maxButtonHeight);
+        grid.setReserved(maxButtonHeight);
 
         for (PlacementGrid.PlacedItem it : fixed) {
-            grid.add(it);
+            grid.addItem(it);
         }
         addChromeShapes(grid, panelWidth, panelHeight, portrait);
 
@@ -1747,14 +1747,14 @@ public class MapOverlayManager implements Lifecycle {
             card.measure(widthSpec, heightSpec);
             int lw = card.getMeasuredWidth() > 0 ? card.getMeasuredWidth() : card.getWidth();
             int lh = card.getMeasuredHeight() > 0 ? card.getMeasuredHeight() : card.getHeight();
-            grid.add(new PlacementGrid.PlacedItem(id, PlacementGrid.ElementType.CARD,
+            grid.addItem(new PlacementGrid.PlacedItem(id, PlacementGrid.ElementType.CARD,
                     Math.round(pos.x), Math.round(pos.y), lw, lh));
         }
 
         int[] plannerSize = null;
         boolean placePoi = false;
         if (plan != null) {
-            grid.add(plan.poi);
+            grid.addItem(plan.poi);
         } else if (canAutoPlan()) {
             boolean pinned = mapPanel.hasSavedPosition();
             if (apply && !pinned && mapPanel.isUseWideDesign()) {
@@ -1767,13 +1767,13 @@ public class MapOverlayManager implements Lifecycle {
             plannerSize = mapPanel.searchPoiSize(panelWidth, panelHeight);
             if (pinned) {
                 PointF poi = mapPanel.getSavedPosition();
-                grid.add(new PlacementGrid.PlacedItem("auto_poi", PlacementGrid.ElementType.POI,
+                grid.addItem(new PlacementGrid.PlacedItem("auto_poi", PlacementGrid.ElementType.POI,
                         Math.round(poi.x), Math.round(poi.y), plannerSize[0], plannerSize[1]));
             } else if (!movePoi) {
                 placePoi = true;
             } else {
                 int[] edit = mapPanel.computeAltPosition(panelHeight, plannerSize[1]);
-                grid.add(new PlacementGrid.PlacedItem("auto_poi", PlacementGrid.ElementType.POI,
+                grid.addItem(new PlacementGrid.PlacedItem("auto_poi", PlacementGrid.ElementType.POI,
                         edit[0], edit[1], plannerSize[0], plannerSize[1]));
             }
         }
@@ -1797,7 +1797,7 @@ public class MapOverlayManager implements Lifecycle {
                 MapOverlay followView = plan.followView;
                 if (followView != null) {
                     if (apply) {
-                        followView.setPlacement(follow.left, follow.top);
+                        followView.placeAtOrientation(follow.left, follow.top);
                     }
                     out.add(new DefaultPlacement(plan.follow, plan.followView::savePlacedPosition));
                 }
@@ -1814,7 +1814,7 @@ public class MapOverlayManager implements Lifecycle {
             int[] sz = scaledSize(button, ov);
             if (sz[0] <= 0 || sz[1] <= 0) continue;
             final PlacementGrid.PlacedItem placed = grid.placeButton(ov.getOverlayName(), sz[0], sz[1]);
-            if (apply) ov.setPlacement(placed.left, placed.top);
+            if (apply) ov.placeAtOrientation(placed.left, placed.top);
             out.add(new DefaultPlacement(placed, () -> ov.savePlacedPosition()));
         }
 
@@ -1903,7 +1903,7 @@ public class MapOverlayManager implements Lifecycle {
         if (getPreferences().getBoolean("overlay_planner_fresh_install", false)
                 && anchorA != null && persistent != null && !followStored) {
             follow = new PlacementGrid.PlacedItem("follow_button", PlacementGrid.ElementType.BUTTON,
-                    CompassFollowButton.leftEdge(), DisplayUtils.getScaledPx(88) + shift,
+                    CompassFollowButton.getDefaultMargin(), DisplayUtils.getScaledPx(88) + shift,
                     anchorA.itemWidth, anchorA.itemHeight);
             Rect placed = new Rect(follow.left, follow.top, follow.right(), follow.bottom());
             boolean ok = follow.bottom() <= panelHeight;
@@ -1968,7 +1968,7 @@ public class MapOverlayManager implements Lifecycle {
         return ProfileManager.getInstance(this.context).scopedActiveKey("overlay_planner_" + orientationName() + "_v2");
     }
 
-    public void onUpdate(LocationProvider.TripData tripData, Location location) {
+    public void onUpdate(LocationProvider.TripState tripData, Location location) {
         if (tripData != null) {
             onTripStats(tripData);
         }
@@ -2228,7 +2228,7 @@ public class MapOverlayManager implements Lifecycle {
     }
 
     public void refreshAltitude() {
-        showAltitude(AltitudeFilter.getInstance().getCurrentAltitude());
+        showAltitude(AltitudeFilter2.getInstance().getCurrentAltitude());
     }
 
     public interface OverlayActions {

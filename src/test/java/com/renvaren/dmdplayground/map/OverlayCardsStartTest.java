@@ -1,0 +1,130 @@
+package com.renvaren.dmdplayground.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.PointF;
+import android.location.Location;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.renvaren.dmdplayground.views.BottomNavView;
+import com.renvaren.dmdplayground.MainActivity;
+import com.renvaren.dmdplayground.MapScreen;
+import com.renvaren.dmdplayground.map.views.MapOverlayCard;
+import com.renvaren.dmdplayground.map.views.MapOverlayPanel2;
+import com.renvaren.dmdplayground.nav.NavCore;
+import com.renvaren.dmdplayground.utils.UnitUtils;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.oscim.utils.Parameters;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Job 13: the overlay cards the rider chose, on the map tab of the v4 start (MainActivity with MapScreen). */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
+public class OverlayCardsStartTest {
+
+    private MapScreen screen;
+
+    @Before
+    public void start() {
+        Parameters.THREADED_INIT = true;
+        Context app = RuntimeEnvironment.getApplication();
+        MapOverlayPanel2.setOverlayEnabled(app, "speed", true);
+        MapOverlayPanel2.setOverlayEnabled(app, "heading", true);
+        screen = Robolectric.buildActivity(MainActivity.class).setup().get().moduleManager;
+    }
+
+    @After
+    public void end() {
+        MapOverlayCard.setPlacementMode(false);
+        NavCore.instance().stop();
+        NavCore.instance().listeners.clear();
+    }
+
+    /** A fix's speed and heading show on their cards over the map; another tab hides them. */
+    @Test
+    public void theChosenCardsShowTheFixesValuesOnTheMapTab() {
+        MapOverlayManager cards = screen.overlayManager;
+        assertEquals(2, cards.cardsById.size());
+        MapOverlayCard speed = cards.cardsById.get("speed");
+        assertTrue(speed.getParent() == cards.panel && cards.panel.getParent() == screen.chrome.getPrimaryPanel());
+        assertEquals(View.VISIBLE, speed.getVisibility());
+
+        Location fix = new Location("gps");
+        fix.setLatitude(45.0);
+        fix.setLongitude(7.0);
+        fix.setSpeed(20f);
+        fix.setBearing(90f);
+        screen.new LocationFeed().onLocation(fix);
+        UnitUtils units = UnitUtils.getInstance();   // the rider's units: 72 km/h
+        assertEquals(units.formatSpeedValue(72f), value(speed, 1));
+        assertEquals(units.getSpeedUnitLabel(), value(speed, 2));
+        assertEquals("90°", value(cards.cardsById.get("heading"), 1));
+        assertEquals("E", value(cards.cardsById.get("heading"), 2));
+
+        screen.setMode(BottomNavView.Tab.HOME);
+        assertEquals(View.GONE, speed.getVisibility());
+        screen.setMode(BottomNavView.Tab.MAP);
+        assertEquals(View.VISIBLE, speed.getVisibility());
+    }
+
+    private static String value(MapOverlayCard card, int line) {
+        android.view.ViewGroup lines = (android.view.ViewGroup) card.getChildAt(0);
+        return ((android.widget.TextView) lines.getChildAt(line)).getText().toString();
+    }
+
+    /** A card held 3 s starts placement mode; dragged, it keeps its spot, and a card made again comes back there. */
+    @Test
+    public void aHeldCardIsMovedInPlacementModeAndKeepsItsSpot() {
+        MapOverlayManager cards = screen.overlayManager;
+        MapOverlayCard speed = cards.cardsById.get("speed");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));   // the default placement has run
+        assertTrue(speed.getWidth() > 0);
+        assertNull(speed.getPlacementPosition());
+
+        float x = speed.getX() + 10, y = speed.getY() + 10;
+        long t = SystemClock.uptimeMillis();
+        speed.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+        assertTrue(MapOverlayCard.isPlacementMode());
+        assertNotNull(screen.placementDone);
+        speed.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+
+        speed.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        speed.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x + 150, y + 90, 0));
+        speed.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + 150, y + 90, 0));
+        screen.placementDone.performClick();
+        assertFalse(MapOverlayCard.isPlacementMode());
+        PointF kept = speed.getPlacementPosition();
+        assertNotNull(kept);
+        assertEquals(speed.getX(), kept.x, 0.5f);
+        assertTrue(kept.x > x + 100);
+
+        cards.hideOverlay("speed");
+        MapOverlayPanel2.setOverlayEnabled(screen.activity, "speed", true);
+        cards.reloadCards();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        MapOverlayCard again = cards.cardsById.get("speed");
+        assertTrue(again != speed);
+        assertEquals(kept.x, again.getX(), 0.5f);
+        assertEquals(kept.y, again.getY(), 0.5f);
+    }
+}
