@@ -351,7 +351,10 @@ public class MapScreen {
         chrome.getGaugePanel().addView(mapToolbar.getView(), new FrameLayout.LayoutParams(-1, -1));
         createOnlineLayersButton();
         // The follow and zoom buttons are built once the map is ready (its callback was handed nothing before).
-        mapModule.setReadyCallback(() -> { if (currentTab == BottomNavView.Tab.MAP) placeMapButtons(mapPanel()); });
+        mapModule.setReadyCallback(() -> {
+            listenToMapButtons();
+            if (currentTab == BottomNavView.Tab.MAP) placeMapButtons(mapPanel());
+        });
         bottomNav = new BottomNavView(activity, this::setMode);
         chrome.getSidePanel().addView(bottomNav, new FrameLayout.LayoutParams(-1, -1));
         selectTab(this, BottomNavView.Tab.MAP);
@@ -3458,7 +3461,9 @@ public class MapScreen {
         View[] buttons = {overlayManager != null ? overlayManager.panel : null,onlineLayersButton != null ? onlineLayersButton.getView() : null,
                 mapModule.getFollowButton() != null ? mapModule.getFollowButton().getView() : null,
                 mapModule.getZoomControls() != null ? mapModule.getZoomControls().getView() : null,
-                mapModule.getTripShareButton() != null ? mapModule.getTripShareButton().getView() : null};
+                mapModule.getTripShareButton() != null ? mapModule.getTripShareButton().getView() : null,
+                mapModule.getLiveEventButton() != null ? mapModule.getLiveEventButton().getView() : null,
+                mapModule.getActiveGroupButton() != null ? mapModule.getActiveGroupButton().getView() : null};
         for (View button : buttons) {
             // The map's panel changes with the orientation (part v7): a button left in the other one moves over.
             if (button == null || button.getParent() == panel) continue;
@@ -3466,6 +3471,34 @@ public class MapScreen {
             panel.addView(button);
         }
         if (mapModule.getTripShareButton() != null) mapModule.getTripShareButton().applyLayout();   // pinned: its own margins
+        if (mapModule.getLiveEventButton() != null) mapModule.getLiveEventButton().applyLayoutParams();
+        if (mapModule.getActiveGroupButton() != null) mapModule.getActiveGroupButton().applyLayout();
+    }
+
+    /**
+     * The map's live-event and active-group buttons (MapModule makes them once the map is ready; nothing handed
+     * them a listener): the live event's opens the joined event's screen, else the hub's events; the group's
+     * opens the active group's screen, its long press the riders live on the hub.
+     */
+    public void listenToMapButtons() {
+        if (mapModule.getLiveEventButton() != null) {
+            mapModule.getLiveEventButton().setListener(new MapEventListener(this));
+            refreshLiveControls(true);
+        }
+        if (mapModule.getActiveGroupButton() != null) mapModule.getActiveGroupButton().setListener(
+                new com.renvaren.dmdplayground.map.SocialView.ShortcutListener() {
+                    @Override public void onClick() { openGroupScreen(); }
+                    @Override public void onLongClick() { showLiveRides(); }
+                });
+    }
+
+    public static void onLiveEventShortcutClick(MapScreen screen) {
+        if (screen.liveEventManager.isJoined()) screen.openHubTab(null, null, null, null);
+        else screen.showEventFeed();
+    }
+
+    public static void onLiveEventShortcutLongClick(MapScreen screen) {
+        screen.showEventFeed();
     }
 
     public String getSelectedName() { return selectedLayerName; }

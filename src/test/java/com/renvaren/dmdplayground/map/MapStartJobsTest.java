@@ -361,4 +361,22 @@ public class MapStartJobsTest {
         settle();
         assertEquals(scale * 2, module.getMapController().getMapPosition().getScale(), scale * 0.01);
     }
+
+    /**
+     * The map's live-event and group buttons sit on the map tab: without a joined event the live-event button opens
+     * the hub's events, the group button the active group's screen.
+     */
+    @Test
+    public void theLiveEventAndGroupButtonsOnTheMapOpenTheirPages() throws Exception {
+        MapModule module = screen.mapModule;
+        LocalHub.await(() -> module.getActiveGroupButton() != null && module.getActiveGroupButton().getView().getParent() != null);
+        android.view.View live = module.getLiveEventButton().getView();
+        assertTrue(live.getParent() == screen.chrome.getPrimaryPanel());
+        live.performClick();
+        assertTrue(screen.eventFeed.getView().getParent() == screen.chrome.getPrimaryPanel());
+
+        screen.setMode(com.renvaren.dmdplayground.views.BottomNavView.Tab.MAP);
+        module.getActiveGroupButton().getView().performClick();
+        assertTrue(screen.groupScreen.getView().getParent() == screen.chrome.getPrimaryPanel());
+    }
 }

@@ -20,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import com.renvaren.dmdplayground.views.BottomNavView;
 import com.renvaren.dmdplayground.MainActivity;
 import com.renvaren.dmdplayground.MapScreen;
+import com.renvaren.dmdplayground.PortraitMapController;
+import com.renvaren.dmdplayground.home.views.HomeDashboardView;
 import com.renvaren.dmdplayground.map.views.MapOverlayCard;
 import com.renvaren.dmdplayground.map.views.MapOverlayPanel2;
 import com.renvaren.dmdplayground.nav.NavCore;
@@ -46,6 +48,9 @@ public class OverlayCardsStartTest {
     @Before
     public void start() {
         Parameters.THREADED_INIT = true;
+        // no split or resized dashboard left over from another test: spots are kept only outside those
+        PortraitMapController.mapActive = false;
+        HomeDashboardView.boundsChanged = false;
         Context app = RuntimeEnvironment.getApplication();
         MapOverlayPanel2.setOverlayEnabled(app, "speed", true);
         MapOverlayPanel2.setOverlayEnabled(app, "heading", true);
