@@ -1408,8 +1408,12 @@ public class MapScreen {
     public final class RecordingFeed implements GpxRecordingManager.RecordingListener {
         @Override public void onStateChanged(GpxRecordingManager.RecordingState state) {
             if (recordingPanel.page == null) recordingPanel.showState(state);
+            if (overlayManager != null) overlayManager.setRecorderState(state.name());   // part v2: the recorder card
         }
-        @Override public void onStatsChanged(GpxRecordingManager.RecordingStats stats) { recordingPanel.setStats(stats); }
+        @Override public void onStatsChanged(GpxRecordingManager.RecordingStats stats) {
+            recordingPanel.setStats(stats);
+            if (overlayManager != null) overlayManager.onRecordingState(stats);   // part v2: the recording cards
+        }
         @Override public void onAutoStart() { }
         @Override public void onPointAdded(double lat, double lon) { }
         @Override public void onRecordingSaved(GpxFile file) { recordingUploads.enqueueRecording(file); }
@@ -2338,6 +2342,7 @@ public class MapScreen {
         ImproveMapController.getInstance(activity).removeNotesLayerListener(notesSwitch);   // part v2
         osmNotes.stop();
         overlayManager.release();   // part v2
+        NavCore.instance().listeners.remove(overlayGuidance);
         if (sigTrackQueue != null) sigTrackQueue.stop();
         sigTracks.shutdown();
         ProfileSyncManager profileSync = ProfileSyncManager.peekInstance();
@@ -3439,7 +3444,38 @@ public class MapScreen {
         overlayManager.setPanel(poiCard);
         overlayManager.setPanelShown(() -> currentTab == BottomNavView.Tab.MAP && poiCard.getParent() != null);
         com.renvaren.dmdplayground.map.views.MapOverlayCard.setPlacementModeRequestListener(() -> setPlacementMode(true));
+        // The recorder card's buttons reach these under the manager's names: waypoint -> onStart, start -> onStop,
+        // resume -> onPause, pause -> onResume, stop -> onReset (paused, the recording panel saves it).
+        overlayManager.setRecorderControls(new com.renvaren.dmdplayground.map.MapOverlayManager.RecorderControls() {
+            @Override public void onStart() { recordingManager.addWaypoint(null, null); }
+            @Override public void onStop() { recordingManager.startRecording(); }
+            @Override public void onPause() { recordingManager.resumeRecording(); }
+            @Override public void onResume() { recordingManager.pauseRecording(); }
+            @Override public void onReset() {
+                recordingManager.pauseRecording();
+                openRecordingPanel();
+            }
+        });
+        overlayManager.attachRecorderControls();
+        overlayManager.setRecorderState(recordingManager.getState().name());
+        NavCore.instance().listeners.add(overlayGuidance);
     }
+
+    /** The followed route's progress: what is left to its end (the destination cards) and the road under the rider. */
+    public final NavListener overlayGuidance = new NavListener() {
+        @Override
+        public void onProgress(GpxProgressTracker.ProgressSnapshot snapshot) {
+            com.renvaren.dmdplayground.map.gpx.GpxGuidance.GpxState state = new com.renvaren.dmdplayground.map.gpx.GpxGuidance.GpxState();
+            state.valid = snapshot != null && snapshot.valid;
+            if (state.valid) {
+                state.rebuilding = snapshot.offRoute;
+                state.distance = snapshot.fileRemainingKm;
+                state.etaMillis = snapshot.fileRemainingSec;
+                overlayManager.setRoadName(snapshot.streetName, snapshot.streetRef, snapshot.gradeKey);
+            }
+            overlayManager.onGpxState(state);
+        }
+    };
 
     public void setPlacementMode(boolean on) {
         com.renvaren.dmdplayground.map.views.MapOverlayCard.setPlacementMode(on);

@@ -25,6 +25,7 @@ import com.renvaren.dmdplayground.home.views.HomeDashboardView;
 import com.renvaren.dmdplayground.map.views.MapOverlayCard;
 import com.renvaren.dmdplayground.map.views.MapOverlayPanel2;
 import com.renvaren.dmdplayground.nav.NavCore;
+import com.renvaren.dmdplayground.recording.GpxRecordingManager;
 import com.renvaren.dmdplayground.utils.UnitUtils;
 
 import java.time.Duration;
@@ -54,6 +55,7 @@ public class OverlayCardsStartTest {
         Context app = RuntimeEnvironment.getApplication();
         MapOverlayPanel2.setOverlayEnabled(app, "speed", true);
         MapOverlayPanel2.setOverlayEnabled(app, "heading", true);
+        MapOverlayPanel2.setOverlayEnabled(app, "recorder", true);
         screen = Robolectric.buildActivity(MainActivity.class).setup().get().moduleManager;
     }
 
@@ -68,7 +70,7 @@ public class OverlayCardsStartTest {
     @Test
     public void theChosenCardsShowTheFixesValuesOnTheMapTab() {
         MapOverlayManager cards = screen.overlayManager;
-        assertEquals(2, cards.cardsById.size());
+        assertEquals(3, cards.cardsById.size());
         MapOverlayCard speed = cards.cardsById.get("speed");
         assertTrue(speed.getParent() == cards.panel && cards.panel.getParent() == screen.chrome.getPrimaryPanel());
         assertEquals(View.VISIBLE, speed.getVisibility());
@@ -131,5 +133,23 @@ public class OverlayCardsStartTest {
         assertTrue(again != speed);
         assertEquals(kept.x, again.getX(), 0.5f);
         assertEquals(kept.y, again.getY(), 0.5f);
+    }
+
+    /** The recorder card's buttons start and pause the ride's recording, and the card shows the recorder's state. */
+    @Test
+    public void theRecorderCardStartsAndPausesTheRecording() {
+        MapOverlayCard recorder = screen.overlayManager.cardsById.get("recorder");
+        assertEquals("IDLE", value(recorder, 1));
+        button(recorder, 0).performClick();
+        assertEquals(GpxRecordingManager.RecordingState.RECORDING, screen.recordingManager.getState());
+        assertEquals("RECORDING", value(recorder, 1));
+        button(recorder, 0).performClick();
+        assertEquals(GpxRecordingManager.RecordingState.PAUSED, screen.recordingManager.getState());
+        assertEquals("PAUSED", value(recorder, 1));
+    }
+
+    private static View button(MapOverlayCard card, int index) {
+        android.view.ViewGroup lines = (android.view.ViewGroup) card.getChildAt(0);
+        return ((android.view.ViewGroup) lines.getChildAt(3)).getChildAt(index);
     }
 }
