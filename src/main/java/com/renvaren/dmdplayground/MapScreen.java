@@ -991,7 +991,11 @@ public class MapScreen {
             panel.addView(screen, new FrameLayout.LayoutParams(-1, -1));
         }
         if (tab == BottomNavView.Tab.MAP) placeMapButtons(panel);   // part v2
-        if (overlayManager != null) overlayManager.setMapFullSize(tab == BottomNavView.Tab.MAP);   // part v2: the cards show on the map tab
+        if (overlayManager != null) {   // part v2: the cards show on the map tab, fed by the devices set up meanwhile
+            overlayManager.setMapFullSize(tab == BottomNavView.Tab.MAP);
+            syncOverlaySources();
+            listenForBmwCards(tab == BottomNavView.Tab.MAP);
+        }
         mapModule.setCovered(tab != BottomNavView.Tab.MAP);
         placePortraitMap(tab);
         applyCircleState(0);   // part v5: the map's range rings come back with the map
@@ -3456,9 +3460,25 @@ public class MapScreen {
                 openRecordingPanel();
             }
         });
+        syncOverlaySources();
         overlayManager.attachRecorderControls();
         overlayManager.setRecorderState(recordingManager.getState().name());
         NavCore.instance().listeners.add(overlayGuidance);
+    }
+
+    /** The devices tab's fuel simulator, TPMS sensors and OBD reader feed their cards (they come with the saved devices). */
+    public void syncOverlaySources() {
+        if (overlayManager.fuelSimulator != devices.fuel) overlayManager.setFuelSimulator(devices.fuel);
+        if (overlayManager.tpmsSource != devices.tpmsHub) overlayManager.setTpmsSource(devices.tpmsHub);
+        if (overlayManager.obdSource != devices.obdClient) overlayManager.setObdSource(devices.obdClient);
+    }
+
+    /** Like the devices tab's BMW dashboard, the map's BMW cards listen to the box only while they show. */
+    public void listenForBmwCards(boolean mapShown) {
+        boolean shown = false;
+        for (String id : overlayManager.cardsById.keySet()) shown |= id.startsWith("bmw_");
+        if (mapShown && shown) overlayManager.bmwClient.start(activity.getApplicationContext());
+        else overlayManager.bmwClient.stop(activity.getApplicationContext());
     }
 
     /** The followed route's progress: what is left to its end (the destination cards) and the road under the rider. */

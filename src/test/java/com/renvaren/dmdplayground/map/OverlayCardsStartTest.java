@@ -24,6 +24,9 @@ import com.renvaren.dmdplayground.PortraitMapController;
 import com.renvaren.dmdplayground.home.views.HomeDashboardView;
 import com.renvaren.dmdplayground.map.views.MapOverlayCard;
 import com.renvaren.dmdplayground.map.views.MapOverlayPanel2;
+import com.renvaren.dmdplayground.devices.DeviceStore;
+import com.renvaren.dmdplayground.devices.remote.bmw.BmwSensorReceiver;
+import com.renvaren.dmdplayground.devices.fuel.FuelSimulator;
 import com.renvaren.dmdplayground.nav.NavCore;
 import com.renvaren.dmdplayground.recording.GpxRecordingManager;
 import com.renvaren.dmdplayground.utils.UnitUtils;
@@ -44,6 +47,7 @@ import org.robolectric.annotation.Config;
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
 public class OverlayCardsStartTest {
 
+    private org.robolectric.android.controller.ActivityController<MainActivity> controller;
     private MapScreen screen;
 
     @Before
@@ -56,11 +60,17 @@ public class OverlayCardsStartTest {
         MapOverlayPanel2.setOverlayEnabled(app, "speed", true);
         MapOverlayPanel2.setOverlayEnabled(app, "heading", true);
         MapOverlayPanel2.setOverlayEnabled(app, "recorder", true);
-        screen = Robolectric.buildActivity(MainActivity.class).setup().get().moduleManager;
+        MapOverlayPanel2.setOverlayEnabled(app, "fuel_simulator", true);
+        MapOverlayPanel2.setOverlayEnabled(app, "bmw_rpm", true);
+        new FuelSimulator(app).setCapacityKm(300);
+        new DeviceStore(app).addDevice(new DeviceStore.SavedDevice(DeviceStore.DeviceType.FUEL_SIMULATOR, "Fuel", ""));
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        screen = controller.get().moduleManager;
     }
 
     @After
     public void end() {
+        controller.destroy();   // the BMW box's receiver is the process's: the next start registers its own
         MapOverlayCard.setPlacementMode(false);
         NavCore.instance().stop();
         NavCore.instance().listeners.clear();
@@ -70,7 +80,7 @@ public class OverlayCardsStartTest {
     @Test
     public void theChosenCardsShowTheFixesValuesOnTheMapTab() {
         MapOverlayManager cards = screen.overlayManager;
-        assertEquals(3, cards.cardsById.size());
+        assertEquals(5, cards.cardsById.size());
         MapOverlayCard speed = cards.cardsById.get("speed");
         assertTrue(speed.getParent() == cards.panel && cards.panel.getParent() == screen.chrome.getPrimaryPanel());
         assertEquals(View.VISIBLE, speed.getVisibility());
@@ -151,5 +161,29 @@ public class OverlayCardsStartTest {
     private static View button(MapOverlayCard card, int index) {
         android.view.ViewGroup lines = (android.view.ViewGroup) card.getChildAt(0);
         return ((android.view.ViewGroup) lines.getChildAt(3)).getChildAt(index);
+    }
+
+    /** The fuel card follows the saved fuel simulator of the devices tab. */
+    @Test
+    public void theFuelCardFollowsTheSavedFuelSimulator() {
+        screen.devices.fuel.setRemainingKm(120);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(UnitUtils.formatDistanceOrMilesParts(120)[0], value(screen.overlayManager.cardsById.get("fuel_simulator"), 1));
+    }
+
+    /** The BMW box's broadcast reaches the RPM card while the map shows it; on another tab nothing listens. */
+    @Test
+    public void theBmwCardShowsTheBoxsBroadcastOnTheMapTab() throws Exception {
+        assertTrue(BmwSensorReceiver.SensorHub.hasActiveReceiver());
+        screen.activity.sendBroadcast(new android.content.Intent("com.renvaren.wireddevices.sensor").putExtra("rpm", 4200));
+        MapOverlayCard rpm = screen.overlayManager.cardsById.get("bmw_rpm");
+        for (int i = 0; i < 300 && !"4200".equals(value(rpm, 1)); i++) {
+            shadowOf(BmwSensorReceiver.SensorHub.thread.getLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+        assertEquals("4200", value(rpm, 1));
+        screen.setMode(BottomNavView.Tab.HOME);
+        assertFalse(BmwSensorReceiver.SensorHub.hasActiveReceiver());
     }
 }
