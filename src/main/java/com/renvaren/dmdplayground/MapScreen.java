@@ -2347,6 +2347,8 @@ public class MapScreen {
         osmNotes.stop();
         overlayManager.release();   // part v2
         NavCore.instance().listeners.remove(overlayGuidance);
+        activity.getSharedPreferences("map_overlays", android.content.Context.MODE_PRIVATE)
+                .unregisterOnSharedPreferenceChangeListener(overlayChoice);
         if (sigTrackQueue != null) sigTrackQueue.stop();
         sigTracks.shutdown();
         ProfileSyncManager profileSync = ProfileSyncManager.peekInstance();
@@ -3448,6 +3450,9 @@ public class MapScreen {
         overlayManager.setPanel(poiCard);
         overlayManager.setPanelShown(() -> currentTab == BottomNavView.Tab.MAP && poiCard.getParent() != null);
         com.renvaren.dmdplayground.map.views.MapOverlayCard.setPlacementModeRequestListener(() -> setPlacementMode(true));
+        // The cards chosen (or all hidden) change with the settings, a profile or the hub's sync.
+        activity.getSharedPreferences("map_overlays", android.content.Context.MODE_PRIVATE)
+                .registerOnSharedPreferenceChangeListener(overlayChoice);
         // The recorder card's buttons reach these under the manager's names: waypoint -> onStart, start -> onStop,
         // resume -> onPause, pause -> onResume, stop -> onReset (paused, the recording panel saves it).
         overlayManager.setRecorderControls(new com.renvaren.dmdplayground.map.MapOverlayManager.RecorderControls() {
@@ -3472,6 +3477,10 @@ public class MapScreen {
         if (overlayManager.tpmsSource != devices.tpmsHub) overlayManager.setTpmsSource(devices.tpmsHub);
         if (overlayManager.obdSource != devices.obdClient) overlayManager.setObdSource(devices.obdClient);
     }
+
+    public final android.content.SharedPreferences.OnSharedPreferenceChangeListener overlayChoice = (prefs, key) -> {
+        if ("enabled_overlays".equals(key) || "hide_all_overlays".equals(key)) overlayManager.reloadCards();
+    };
 
     /** Like the devices tab's BMW dashboard, the map's BMW cards listen to the box only while they show. */
     public void listenForBmwCards(boolean mapShown) {

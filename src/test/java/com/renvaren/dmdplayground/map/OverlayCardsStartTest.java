@@ -101,6 +101,13 @@ public class OverlayCardsStartTest {
         assertEquals(View.GONE, speed.getVisibility());
         screen.setMode(BottomNavView.Tab.MAP);
         assertEquals(View.VISIBLE, speed.getVisibility());
+
+        // chosen in the settings while the map shows: the clock comes, the speed goes
+        MapOverlayPanel2.setOverlayEnabled(screen.activity, "clock", true);
+        MapOverlayPanel2.setOverlayEnabled(screen.activity, "speed", false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(cards.cardsById.get("clock"));
+        assertNull(speed.getParent());
     }
 
     private static String value(MapOverlayCard card, int line) {
