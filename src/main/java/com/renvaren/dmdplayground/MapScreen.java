@@ -3469,6 +3469,9 @@ public class MapScreen {
         overlayManager.attachRecorderControls();
         overlayManager.setRecorderState(recordingManager.getState().name());
         NavCore.instance().listeners.add(overlayGuidance);
+        // The manager places the cards once a follow button is in its panel, or 10 s after it started: the map's
+        // follow button sits beside the cards' layer, so the first placement runs when that wait is over.
+        mainHandler.postDelayed(overlayManager::schedulePlacement, 10_500);
     }
 
     /** The devices tab's fuel simulator, TPMS sensors and OBD reader feed their cards (they come with the saved devices). */

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.PointF;
+import android.graphics.Rect;
 import android.location.Location;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -32,6 +33,8 @@ import com.renvaren.dmdplayground.recording.GpxRecordingManager;
 import com.renvaren.dmdplayground.utils.UnitUtils;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -115,13 +118,19 @@ public class OverlayCardsStartTest {
         return ((android.widget.TextView) lines.getChildAt(line)).getText().toString();
     }
 
-    /** A card held 3 s starts placement mode; dragged, it keeps its spot, and a card made again comes back there. */
+    /** The cards are placed apart; one held 3 s starts placement mode; dragged, it keeps its spot, and a card made again comes back there. */
     @Test
     public void aHeldCardIsMovedInPlacementModeAndKeepsItsSpot() {
         MapOverlayManager cards = screen.overlayManager;
         MapOverlayCard speed = cards.cardsById.get("speed");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));   // the default placement has run
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));   // the default placement has run: each card its own spot
         assertTrue(speed.getWidth() > 0);
+        List<Rect> spots = new ArrayList<>();
+        for (MapOverlayCard card : cards.cardsById.values()) {
+            Rect spot = new Rect((int) card.getX(), (int) card.getY(), (int) card.getX() + card.getWidth(), (int) card.getY() + card.getHeight());
+            for (Rect other : spots) assertFalse(card.getCardId() + " over another card", Rect.intersects(spot, other));
+            spots.add(spot);
+        }
         assertNull(speed.getPlacementPosition());
 
         float x = speed.getX() + 10, y = speed.getY() + 10;
