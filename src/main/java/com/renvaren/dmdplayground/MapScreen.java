@@ -3465,6 +3465,13 @@ public class MapScreen {
                 openRecordingPanel();
             }
         });
+        // The media card's previous / next buttons reach these under the manager's names (previous -> onPlay,
+        // next -> onMediaPause): they send the media keys as the home tab's media card does.
+        overlayManager.setMediaControls(new com.renvaren.dmdplayground.map.MapOverlayManager.MediaControls() {
+            @Override public void onPlay() { home.getMediaPanel().skipPrevious(); }
+            @Override public void onMediaPause() { home.getMediaPanel().skipNext(); }
+        });
+        overlayManager.attachMediaControls();
         syncOverlaySources();
         overlayManager.attachRecorderControls();
         overlayManager.setRecorderState(recordingManager.getState().name());

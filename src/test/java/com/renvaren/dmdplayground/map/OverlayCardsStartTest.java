@@ -11,8 +11,10 @@ import android.content.Context;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.location.Location;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -65,6 +67,7 @@ public class OverlayCardsStartTest {
         MapOverlayPanel2.setOverlayEnabled(app, "recorder", true);
         MapOverlayPanel2.setOverlayEnabled(app, "fuel_simulator", true);
         MapOverlayPanel2.setOverlayEnabled(app, "bmw_rpm", true);
+        MapOverlayPanel2.setOverlayEnabled(app, "media_player", true);
         new FuelSimulator(app).setCapacityKm(300);
         new DeviceStore(app).addDevice(new DeviceStore.SavedDevice(DeviceStore.DeviceType.FUEL_SIMULATOR, "Fuel", ""));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -83,7 +86,7 @@ public class OverlayCardsStartTest {
     @Test
     public void theChosenCardsShowTheFixesValuesOnTheMapTab() {
         MapOverlayManager cards = screen.overlayManager;
-        assertEquals(5, cards.cardsById.size());
+        assertEquals(6, cards.cardsById.size());
         MapOverlayCard speed = cards.cardsById.get("speed");
         assertTrue(speed.getParent() == cards.panel && cards.panel.getParent() == screen.chrome.getPrimaryPanel());
         assertEquals(View.VISIBLE, speed.getVisibility());
@@ -172,6 +175,15 @@ public class OverlayCardsStartTest {
         button(recorder, 0).performClick();
         assertEquals(GpxRecordingManager.RecordingState.PAUSED, screen.recordingManager.getState());
         assertEquals("PAUSED", value(recorder, 1));
+    }
+
+    /** The media card's next button sends the media key to the phone's player, as the home tab's media card does. */
+    @Test
+    public void theMediaCardsNextButtonSendsTheMediaKey() {
+        button(screen.overlayManager.cardsById.get("media_player"), 1).performClick();
+        List<KeyEvent> keys = shadowOf((AudioManager) screen.activity.getSystemService(Context.AUDIO_SERVICE))
+                .getDispatchedMediaKeyEvents();
+        assertEquals(KeyEvent.KEYCODE_MEDIA_NEXT, keys.get(keys.size() - 1).getKeyCode());
     }
 
     private static View button(MapOverlayCard card, int index) {
