@@ -3531,9 +3531,13 @@ public class MapScreen {
         }
     }
 
-    /** The map's own buttons over the map tab: the layers button, the follow button and the zoom buttons (MapModule's). */
+    /**
+     * The map's own buttons over the map tab, above the overlay cards' layer: the layers button, the follow and zoom
+     * buttons and the trip-share, live-event and active-group buttons (MapModule's).
+     */
     public void placeMapButtons(FrameLayout panel) {
-        View[] buttons = {overlayManager != null ? overlayManager.panel : null,onlineLayersButton != null ? onlineLayersButton.getView() : null,
+        View[] buttons = {overlayManager != null ? overlayManager.panel : null,
+                onlineLayersButton != null ? onlineLayersButton.getView() : null,
                 mapModule.getFollowButton() != null ? mapModule.getFollowButton().getView() : null,
                 mapModule.getZoomControls() != null ? mapModule.getZoomControls().getView() : null,
                 mapModule.getTripShareButton() != null ? mapModule.getTripShareButton().getView() : null,
