@@ -27,6 +27,7 @@ import com.renvaren.dmdplayground.utils.DisplayUtils;
  * registered listener to start placement mode, naming itself as the requester.
  */
 public class MapOverlayCard extends FrameLayout {
+
     public interface PlacementModeRequestListener {
         void requestPlacementMode();
     }
@@ -35,7 +36,6 @@ public class MapOverlayCard extends FrameLayout {
     public interface SelectionListener {
         void onSelected(Object placement);
     }
-
 
     public interface NavigationListener {
         void onPrevious();
