@@ -233,6 +233,11 @@ public class MapStartJobsTest {
         assertTrue(online.isCustomRasterEnabled(trails.id));
         assertTrue(screen.mapModule.getMapController().layers().contains(online.getCustomRasterLayers().get(trails.id)));
         assertEquals(2, button.getIconState());
+        // the base map's opacity slider, moved by the rider, reaches the raster layers (the rider's layer too)
+        android.view.ViewGroup opacity = menu.getView().findViewWithTag(com.renvaren.dmdplayground.R.string.map_layers_base_opacity);
+        android.widget.SeekBar bar = (android.widget.SeekBar) opacity.getChildAt(1);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 40, true);
+        assertEquals(0.4f, online.getRasterAlpha(), 0.001f);
         MapScreen.closeOverlay(screen);
         assertNull(screen.layersMenu);
     }

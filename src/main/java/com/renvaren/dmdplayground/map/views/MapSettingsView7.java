@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.ScrollView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.renvaren.dmdplayground.R;
@@ -98,15 +99,19 @@ public class MapSettingsView7 {
         content.addView(SettingsRowFactory.createTitleText(context, context.getString(R.string.map_layers_base)));
         baseMap = baseLayers(layers);
         content.addView(baseMap);
+        content.addView(alphaRow(R.string.map_layers_base_opacity, layers.getRasterAlpha(), listener::onTraceOpacityChanged));
         content.addView(SettingsRowFactory.createTitleText(context, context.getString(R.string.map_layers_overlays)));
         content.addView(toggleRow(R.string.online_layers_hillshading, layers.isHillshadingEnabled(), listener::onHillshadingToggled));
+        content.addView(alphaRow(R.string.map_layers_hillshading_opacity, layers.getHillshadingAlpha(), listener::onHillshadingAlphaChanged));
         content.addView(toggleRow(R.string.online_layers_gps_traces, layers.isGpsTracesEnabled(), listener::onGpsTracesToggled));
+        content.addView(alphaRow(R.string.map_layers_gps_traces_opacity, layers.getGpsTracesAlpha(), listener::onGpsTracesAlphaChanged));
         content.addView(toggleRow(R.string.online_layers_fire_danger_toggle, layers.isFireDangerEnabled(), listener::onFireDangerToggled));
         content.addView(toggleRow(R.string.online_layers_active_fires_toggle, layers.isActiveFiresEnabled(), listener::onActiveFiresToggled));
         for (int i = 0; i < WEATHER.length; i++) {
             OnlineLayerManager.OnlineLayerId id = WEATHER[i];
             content.addView(toggleRow(WEATHER_NAMES[i], layers.isWeatherLayerEnabled(id), on -> listener.onWeatherLayerToggled(id, on)));
         }
+        content.addView(alphaRow(R.string.map_layers_weather_opacity, layers.getWeatherAlpha(), listener::onWeatherAlphaChanged));
         ImproveMapController osm = ImproveMapController.getInstance(context);
         content.addView(toggleRow(R.string.map_layers_osm_notes, osm.isNotesLayerOn(), listener::onNotesLayerToggled));
         content.addView(toggleRow(R.string.map_layers_my_places, osm.isMyPlacesLayerOn(), listener::onMyPlacesToggled));
@@ -174,6 +179,26 @@ public class MapSettingsView7 {
         ThemeToggle toggle = new ThemeToggle(context, on);
         toggle.setListener(onChange);
         View row = SettingsRowFactory.createActionRow(context, context.getString(title), null, null, toggle);
+        row.setTag(title);
+        return row;
+    }
+
+    /** A layer's opacity, 0 to 100 %, under its title; the rider's moves reach the listener. */
+    private View alphaRow(int title, float alpha, java.util.function.Consumer<Float> onChange) {
+        LinearLayout row = new LinearLayout(context);
+        row.setOrientation(LinearLayout.VERTICAL);
+        row.addView(SettingsRowFactory.createHintText(context, context.getString(title), 0));
+        SeekBar bar = new SeekBar(context);
+        bar.setMax(100);
+        bar.setProgress(Math.round(alpha * 100));
+        bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override public void onProgressChanged(SeekBar seekBar, int value, boolean fromUser) {
+                if (fromUser) onChange.accept(value / 100f);
+            }
+            @Override public void onStartTrackingTouch(SeekBar seekBar) { }
+            @Override public void onStopTrackingTouch(SeekBar seekBar) { }
+        });
+        row.addView(bar);
         row.setTag(title);
         return row;
     }
