@@ -341,6 +341,7 @@ public class MapScreen {
                 () -> com.renvaren.dmdplayground.map.offline.MapPreferences.listPoiFiles(app));
         this.placesLayer = new com.renvaren.dmdplayground.map.places.PlacesLayer(activity, mapModule.getMapController(), null, null);
         createOsmNotes();   // part v2
+        createOverlayCards();   // part v2
         this.offlineSearch = new com.renvaren.dmdplayground.map.views.OfflineMapSearch(activity);
         offlineSearch.setPoiFiles(com.renvaren.dmdplayground.map.offline.MapPreferences.listPoiFiles(activity));
         offlineSearch.setGeocodeFiles(com.renvaren.dmdplayground.map.offline.MapPreferences.listGeocodeFiles(activity));
@@ -353,7 +354,10 @@ public class MapScreen {
         chrome.getGaugePanel().addView(mapToolbar.getView(), new FrameLayout.LayoutParams(-1, -1));
         createOnlineLayersButton();
         // The follow and zoom buttons are built once the map is ready (its callback was handed nothing before).
-        mapModule.setReadyCallback(() -> { if (currentTab == BottomNavView.Tab.MAP) placeMapButtons(mapPanel()); });
+        mapModule.setReadyCallback(() -> {
+            listenToMapButtons();
+            if (currentTab == BottomNavView.Tab.MAP) placeMapButtons(mapPanel());
+        });
         bottomNav = new BottomNavView(activity, this::setMode);
         chrome.getSidePanel().addView(bottomNav, new FrameLayout.LayoutParams(-1, -1));
         selectTab(this, BottomNavView.Tab.MAP);
@@ -999,6 +1003,11 @@ public class MapScreen {
             panel.addView(screen, new FrameLayout.LayoutParams(-1, -1));
         }
         if (tab == BottomNavView.Tab.MAP) placeMapButtons(panel);   // part v2
+        if (overlayManager != null) {   // part v2: the cards show on the map tab, fed by the devices set up meanwhile
+            overlayManager.setMapFullSize(tab == BottomNavView.Tab.MAP);
+            syncOverlaySources();
+            listenForBmwCards(tab == BottomNavView.Tab.MAP);
+        }
         mapModule.setCovered(tab != BottomNavView.Tab.MAP);
         placePortraitMap(tab);
         applyCircleState(0);   // part v5: the map's range rings come back with the map
@@ -1349,6 +1358,7 @@ public class MapScreen {
             offlineSearch.setLocation(location.getLatitude(), location.getLongitude());
             speedLimits.onLocationUpdate(location.getLatitude(), location.getLongitude(), location.hasBearing() ? location.getBearing() : Float.NaN);
             osmNotes.loadNotes(location.getLatitude(), location.getLongitude());   // part v2: read only while they are on
+            overlayManager.onUpdate(locationProvider.currentSnapshot(), location);   // part v2: the overlay cards
             // The alert's own settings (flash, voice) decide what it shows; its value is in km/h as NavVoice reads it.
             if (speedLimit != null && speedLimit.limitKmh > 0 && location.hasSpeed() && location.getSpeed() * 3.6f > speedLimit.limitKmh) {
                 alerts.onSpeedLimit(location.getSpeed() * 3.6f, speedLimit.limitKmh);
@@ -1444,8 +1454,12 @@ public class MapScreen {
         @Override public void onStateChanged(GpxRecordingManager.RecordingState state) {
             if (recordingPanel.page == null) recordingPanel.showState(state);
             if (toolbarOverlay == ImproveReport.QUICK_ACTIONS) openQuickActions(MapScreen.this);   // part v7: its record buttons follow
+            if (overlayManager != null) overlayManager.setRecorderState(state.name());   // part v2: the recorder card
         }
-        @Override public void onStatsChanged(GpxRecordingManager.RecordingStats stats) { recordingPanel.setStats(stats); }
+        @Override public void onStatsChanged(GpxRecordingManager.RecordingStats stats) {
+            recordingPanel.setStats(stats);
+            if (overlayManager != null) overlayManager.onRecordingState(stats);   // part v2: the recording cards
+        }
         @Override public void onAutoStart() { }
         @Override public void onPointAdded(double lat, double lon) { }
         @Override public void onRecordingSaved(GpxFile file) { recordingUploads.enqueueRecording(file); }
@@ -2472,6 +2486,10 @@ public class MapScreen {
         if (tileCache != null) tileCache.close();   // part v2: the layers' tile cache
         ImproveMapController.getInstance(activity).removeNotesLayerListener(notesSwitch);   // part v2
         osmNotes.stop();
+        overlayManager.release();   // part v2
+        NavCore.instance().listeners.remove(overlayGuidance);
+        activity.getSharedPreferences("map_overlays", android.content.Context.MODE_PRIVATE)
+                .unregisterOnSharedPreferenceChangeListener(overlayChoice);
         if (sigTrackQueue != null) sigTrackQueue.stop();
         sigTracks.shutdown();
         ProfileSyncManager profileSync = ProfileSyncManager.peekInstance();
@@ -3976,12 +3994,111 @@ public class MapScreen {
         ImproveMapController.getInstance(activity).addNotesLayerListener(notesSwitch);
     }
 
-    /** The map's own buttons over the map tab: the layers button, the follow button and the zoom buttons (MapModule's). */
+    // ---- part v2: the overlay cards on the map tab (job 13): MapOverlayManager's cards (those chosen in the
+    // map_overlays settings) in a layer over the map, fed at each fix with the trip's values and placed where they
+    // fit; a card held 3 s starts placement mode (cards and buttons move, the map stands), its Done button ends it ----
+
+    public com.renvaren.dmdplayground.map.MapOverlayManager overlayManager;
+    public android.widget.Button placementDone;
+
+    public void createOverlayCards() {
+        overlayManager = new com.renvaren.dmdplayground.map.MapOverlayManager(activity, new FrameLayout(activity));
+        overlayManager.setPanel(poiCard);
+        overlayManager.setPanelShown(() -> currentTab == BottomNavView.Tab.MAP && poiCard.getParent() != null);
+        com.renvaren.dmdplayground.map.views.MapOverlayCard.setPlacementModeRequestListener(() -> setPlacementMode(true));
+        // The cards chosen (or all hidden) change with the settings, a profile or the hub's sync.
+        activity.getSharedPreferences("map_overlays", android.content.Context.MODE_PRIVATE)
+                .registerOnSharedPreferenceChangeListener(overlayChoice);
+        // The recorder card's buttons reach these under the manager's names: waypoint -> onStart, start -> onStop,
+        // resume -> onPause, pause -> onResume, stop -> onReset (paused, the recording panel saves it).
+        overlayManager.setRecorderControls(new com.renvaren.dmdplayground.map.MapOverlayManager.RecorderControls() {
+            @Override public void onStart() { recordingManager.addWaypoint(null, null); }
+            @Override public void onStop() { recordingManager.startRecording(); }
+            @Override public void onPause() { recordingManager.resumeRecording(); }
+            @Override public void onResume() { recordingManager.pauseRecording(); }
+            @Override public void onReset() {
+                recordingManager.pauseRecording();
+                openRecordingPanel();
+            }
+        });
+        // The media card's previous / next buttons reach these under the manager's names (previous -> onPlay,
+        // next -> onMediaPause): they send the media keys as the home tab's media card does.
+        overlayManager.setMediaControls(new com.renvaren.dmdplayground.map.MapOverlayManager.MediaControls() {
+            @Override public void onPlay() { home.getMediaPanel().skipPrevious(); }
+            @Override public void onMediaPause() { home.getMediaPanel().skipNext(); }
+        });
+        overlayManager.attachMediaControls();
+        syncOverlaySources();
+        overlayManager.attachRecorderControls();
+        overlayManager.setRecorderState(recordingManager.getState().name());
+        NavCore.instance().listeners.add(overlayGuidance);
+        // The manager places the cards once a follow button is in its panel, or 10 s after it started: the map's
+        // follow button sits beside the cards' layer, so the first placement runs when that wait is over.
+        mainHandler.postDelayed(overlayManager::schedulePlacement, 10_500);
+    }
+
+    /** The devices tab's fuel simulator, TPMS sensors and OBD reader feed their cards (they come with the saved devices). */
+    public void syncOverlaySources() {
+        if (overlayManager.fuelSimulator != devices.fuel) overlayManager.setFuelSimulator(devices.fuel);
+        if (overlayManager.tpmsSource != devices.tpmsHub) overlayManager.setTpmsSource(devices.tpmsHub);
+        if (overlayManager.obdSource != devices.obdClient) overlayManager.setObdSource(devices.obdClient);
+    }
+
+    public final android.content.SharedPreferences.OnSharedPreferenceChangeListener overlayChoice = (prefs, key) -> {
+        if ("enabled_overlays".equals(key) || "hide_all_overlays".equals(key)) overlayManager.reloadCards();
+    };
+
+    /** Like the devices tab's BMW dashboard, the map's BMW cards listen to the box only while they show. */
+    public void listenForBmwCards(boolean mapShown) {
+        boolean shown = false;
+        for (String id : overlayManager.cardsById.keySet()) shown |= id.startsWith("bmw_");
+        if (mapShown && shown) overlayManager.bmwClient.start(activity.getApplicationContext());
+        else overlayManager.bmwClient.stop(activity.getApplicationContext());
+    }
+
+    /** The followed route's progress: what is left to its end (the destination cards) and the road under the rider. */
+    public final NavListener overlayGuidance = new NavListener() {
+        @Override
+        public void onProgress(GpxProgressTracker.ProgressSnapshot snapshot) {
+            com.renvaren.dmdplayground.map.gpx.GpxGuidance.GpxState state = new com.renvaren.dmdplayground.map.gpx.GpxGuidance.GpxState();
+            state.valid = snapshot != null && snapshot.valid;
+            if (state.valid) {
+                state.rebuilding = snapshot.offRoute;
+                state.distance = snapshot.fileRemainingKm;
+                state.etaMillis = snapshot.fileRemainingSec;
+                overlayManager.setRoadName(snapshot.streetName, snapshot.streetRef, snapshot.gradeKey);
+            }
+            overlayManager.onGpxState(state);
+        }
+    };
+
+    public void setPlacementMode(boolean on) {
+        com.renvaren.dmdplayground.map.views.MapOverlayCard.setPlacementMode(on);
+        if (on && placementDone == null) {
+            placementDone = new android.widget.Button(activity);
+            placementDone.setText(R.string.map_placement_done);
+            placementDone.setOnClickListener(v -> setPlacementMode(false));
+            overlayManager.panel.addView(placementDone, new FrameLayout.LayoutParams(-2, -2,
+                    android.view.Gravity.TOP | android.view.Gravity.CENTER_HORIZONTAL));
+        } else if (!on && placementDone != null) {
+            removeFromPanel(placementDone);
+            placementDone = null;
+            overlayManager.schedulePlacement();
+        }
+    }
+
+    /**
+     * The map's own buttons over the map tab, above the overlay cards' layer: the layers button, the follow and zoom
+     * buttons and the trip-share, live-event and active-group buttons (MapModule's).
+     */
     public void placeMapButtons(FrameLayout panel) {
-        View[] buttons = {onlineLayersButton != null ? onlineLayersButton.getView() : null,
+        View[] buttons = {overlayManager != null ? overlayManager.panel : null,
+                onlineLayersButton != null ? onlineLayersButton.getView() : null,
                 mapModule.getFollowButton() != null ? mapModule.getFollowButton().getView() : null,
                 mapModule.getZoomControls() != null ? mapModule.getZoomControls().getView() : null,
-                mapModule.getTripShareButton() != null ? mapModule.getTripShareButton().getView() : null};
+                mapModule.getTripShareButton() != null ? mapModule.getTripShareButton().getView() : null,
+                mapModule.getLiveEventButton() != null ? mapModule.getLiveEventButton().getView() : null,
+                mapModule.getActiveGroupButton() != null ? mapModule.getActiveGroupButton().getView() : null};
         for (View button : buttons) {
             // The map's panel changes with the orientation (part v7): a button left in the other one moves over.
             if (button == null || button.getParent() == panel) continue;
@@ -3989,6 +4106,34 @@ public class MapScreen {
             panel.addView(button);
         }
         if (mapModule.getTripShareButton() != null) mapModule.getTripShareButton().applyLayout();   // pinned: its own margins
+        if (mapModule.getLiveEventButton() != null) mapModule.getLiveEventButton().applyLayoutParams();
+        if (mapModule.getActiveGroupButton() != null) mapModule.getActiveGroupButton().applyLayout();
+    }
+
+    /**
+     * The map's live-event and active-group buttons (MapModule makes them once the map is ready; nothing handed
+     * them a listener): the live event's opens the joined event's screen, else the hub's events; the group's
+     * opens the active group's screen, its long press the riders live on the hub.
+     */
+    public void listenToMapButtons() {
+        if (mapModule.getLiveEventButton() != null) {
+            mapModule.getLiveEventButton().setListener(new MapEventListener(this));
+            refreshLiveControls(true);
+        }
+        if (mapModule.getActiveGroupButton() != null) mapModule.getActiveGroupButton().setListener(
+                new com.renvaren.dmdplayground.map.SocialView.ShortcutListener() {
+                    @Override public void onClick() { openGroupScreen(); }
+                    @Override public void onLongClick() { showLiveRides(); }
+                });
+    }
+
+    public static void onLiveEventShortcutClick(MapScreen screen) {
+        if (screen.liveEventManager.isJoined()) screen.openHubTab(null, null, null, null);
+        else screen.showEventFeed();
+    }
+
+    public static void onLiveEventShortcutLongClick(MapScreen screen) {
+        screen.showEventFeed();
     }
 
     public String getSelectedName() { return selectedLayerName; }

@@ -233,6 +233,11 @@ public class MapStartJobsTest {
         assertTrue(online.isCustomRasterEnabled(trails.id));
         assertTrue(screen.mapModule.getMapController().layers().contains(online.getCustomRasterLayers().get(trails.id)));
         assertEquals(2, button.getIconState());
+        // the base map's opacity slider, moved by the rider, reaches the raster layers (the rider's layer too)
+        android.view.ViewGroup opacity = menu.getView().findViewWithTag(com.renvaren.dmdplayground.R.string.map_layers_base_opacity);
+        android.widget.SeekBar bar = (android.widget.SeekBar) opacity.getChildAt(1);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 40, true);
+        assertEquals(0.4f, online.getRasterAlpha(), 0.001f);
         MapScreen.closeOverlay(screen);
         assertNull(screen.layersMenu);
     }
@@ -360,5 +365,23 @@ public class MapStartJobsTest {
         module.getZoomControls().zoomInButton.performClick();
         settle();
         assertEquals(scale * 2, module.getMapController().getMapPosition().getScale(), scale * 0.01);
+    }
+
+    /**
+     * The map's live-event and group buttons sit on the map tab: without a joined event the live-event button opens
+     * the hub's events, the group button the active group's screen.
+     */
+    @Test
+    public void theLiveEventAndGroupButtonsOnTheMapOpenTheirPages() throws Exception {
+        MapModule module = screen.mapModule;
+        LocalHub.await(() -> module.getActiveGroupButton() != null && module.getActiveGroupButton().getView().getParent() != null);
+        android.view.View live = module.getLiveEventButton().getView();
+        assertTrue(live.getParent() == screen.chrome.getPrimaryPanel());
+        live.performClick();
+        assertTrue(screen.eventFeed.getView().getParent() == screen.chrome.getPrimaryPanel());
+
+        screen.setMode(com.renvaren.dmdplayground.views.BottomNavView.Tab.MAP);
+        module.getActiveGroupButton().getView().performClick();
+        assertTrue(screen.groupScreen.getView().getParent() == screen.chrome.getPrimaryPanel());
     }
 }
