@@ -100,6 +100,13 @@ import com.renvaren.dmdplayground.views.ThemeSelectorView;
 import com.renvaren.dmdplayground.views.AudioSettingsView;
 import com.renvaren.dmdplayground.settingssearch.SearchHighlighter;
 import com.renvaren.dmdplayground.settingssearch.SearchIndex;
+import com.renvaren.dmdplayground.settingssearch.SettingsSearchData;
+import com.renvaren.dmdplayground.utils.SettingsRowFactory;
+import com.renvaren.dmdplayground.alerts.GpxWarningSettings;
+import com.renvaren.dmdplayground.map.views.AlertSettingsView;
+import com.renvaren.dmdplayground.map.views.MapSettingsView4;
+import com.renvaren.dmdplayground.map.views.SettingsPanel2;
+import com.renvaren.dmdplayground.map.views.TrackAlertView;
 import com.renvaren.dmdplayground.settingssearch.SearchTextMatcher;
 import com.renvaren.dmdplayground.utils.AppTheme;
 import com.renvaren.dmdplayground.utils.LocaleUtils;
@@ -697,6 +704,7 @@ public class MapScreen {
     /** Back from a settings page: the menu again. */
     public final void backToSettings() {
         if (appSettingsModule != null) showSettingsPage(appSettingsModule.getRootView());
+        else if (mapSettingsGroup != null) showMapSettingsGroup(this, mapSettingsGroup);   // part v1c: a map section's page
     }
 
     public static void closeSettings(MapScreen screen) {
@@ -719,7 +727,10 @@ public class MapScreen {
         String[] path = item.resultKey.split("/");
         String page = path.length < 2 || !"global".equals(path[0]) ? "root_" + path[0]
                 : "theme".equals(path[1]) ? "app_theme" : "localization".equals(path[1]) ? "localizations" : path[1];
-        screen.settingsMenu.onItemSelected(page);
+        // part v1c: the OBD alarms open the OBD settings page; a map result opens its page in the map section.
+        if ("devices/alarms".equals(item.resultKey)) screen.openObdSettings();
+        else screen.settingsMenu.onItemSelected(page);
+        if ("map".equals(path[0]) && path.length > 1) openMapSettingsPage(screen, item.resultKey);
         // A setting inside the page is found on it, scrolled to and flashed.
         if (path.length > 2) SearchHighlighter.highlightText(screen.chrome.getPrimaryPanel(), null, item.title);
     }
@@ -788,7 +799,115 @@ public class MapScreen {
         }, screen::backToSettings).getView());
     }
     public static void showOpenSource(MapScreen screen) { screen.settingsPageUnavailable(); }
-    public static void showMapSettings(MapScreen screen) { screen.settingsPageUnavailable(); }
+    // ---- part v1c: job 72 map settings — the settings' map section (Settings -> Map, the route toolbar's Warnings):
+    // the settings index's groups under "map" as rows, each opening its built page; Back goes up a level ----
+
+    /** The map section's group listed last: a page opened from it goes back to it. */
+    public String mapSettingsGroup;
+
+    public static void showMapSettings(MapScreen screen) { showMapSettingsGroup(screen, "map"); }
+
+    /** One group of the index: its child groups as rows, titled and summed up from the index's ids. */
+    public static void showMapSettingsGroup(MapScreen screen, String group) {
+        screen.mapSettingsGroup = group;
+        ScrollView page = new ScrollView(screen.activity);
+        page.setBackgroundColor(AppTheme.background());
+        LinearLayout list = new LinearLayout(screen.activity);
+        list.setOrientation(LinearLayout.VERTICAL);
+        page.addView(list);
+        String title = null;
+        for (SearchIndex.SettingEntry entry : SettingsSearchData.createSearchGroups()) {
+            if (entry.key.equals(group)) title = screen.activity.getString(entry.titleResId);
+        }
+        int up = group.lastIndexOf('/');
+        list.addView(SettingsRowFactory.createNavRow(screen.activity, screen.activity.getString(R.string.back), title, null, v -> {
+            if (up >= 0) showMapSettingsGroup(screen, group.substring(0, up));
+            else openSettings(screen);
+        }));
+        for (SearchIndex.SettingEntry entry : SettingsSearchData.createSearchGroups()) {
+            if (!group.equals(entry.parentKey)) continue;
+            list.addView(SettingsRowFactory.createNavRow(screen.activity, screen.activity.getString(entry.titleResId),
+                    entry.summaryResId == 0 ? null : screen.activity.getString(entry.summaryResId), null,
+                    v -> openMapSettingsPage(screen, entry.key)));
+        }
+        screen.showSettingsPage(page);
+    }
+
+    /** A group's built page; a group without one lists its children, else the rider is told it is not in this build. */
+    public static void openMapSettingsPage(MapScreen screen, String key) {
+        switch (key) {
+            case "map/offline_maps": showMapData(screen); return;
+            case "map/online_layers": screen.setMode(BottomNavView.Tab.MAP); showOnlineLayersMenu(screen); return;
+            case "map/improve_map": screen.setMode(BottomNavView.Tab.MAP); screen.openImprove(ImproveReport.SETTINGS); return;
+            case "map/riding_groups": {
+                AlertSettingsView groupAlerts = new AlertSettingsView(screen.activity);
+                groupAlerts.setCallback(new AlertSettingsView.Callback2() {
+                    @Override public void onBack() { screen.backToSettings(); }
+                    @Override public void onChanged() { }
+                });
+                screen.showSettingsPage(groupAlerts.getView());
+                return;
+            }
+            case "map/warnings/navigation": {
+                MapSettingsView4 navigation = new MapSettingsView4(screen.activity, screen.navVoice.isEnabled());
+                navigation.setListener(new MapSettingsView4.Listener() {
+                    @Override public void onBack() { screen.backToSettings(); }
+                    @Override public void onPrimaryToggled(boolean on) { screen.navVoice.setEnabled(on); }
+                    @Override public void onTertiaryToggled(boolean on) { }
+                });
+                screen.showSettingsPage(navigation.getRootLayout());
+                return;
+            }
+            case "map/warnings/speed_limit": {
+                SettingsPanel2 speedLimit = new SettingsPanel2(screen.activity);
+                speedLimit.setListener(new SettingsPanel2.SettingsPanelListener() {
+                    @Override public void onBackClicked() { screen.backToSettings(); }
+                    @Override public void onFirstToggled(boolean isChecked) { }
+                    @Override public void onThirdToggled(boolean isChecked) { }
+                    @Override public void onSecondToggled(boolean isChecked) { }
+                });
+                screen.showSettingsPage(speedLimit.getView());
+                return;
+            }
+            case "map/warnings/away_from_track": showTrackAlertSettings(screen, TrackAlertView.AlertType.AWAY_FROM_TRACK); return;
+            case "map/warnings/wrong_direction": showTrackAlertSettings(screen, TrackAlertView.AlertType.WRONG_DIRECTION); return;
+            default:
+        }
+        for (SearchIndex.SettingEntry entry : SettingsSearchData.createSearchGroups()) {
+            if (key.equals(entry.parentKey)) {
+                showMapSettingsGroup(screen, key);
+                return;
+            }
+        }
+        screen.settingsPageUnavailable();
+    }
+
+    /** The away-from-track or wrong-direction page: its trigger, screen-flash and voice rows write GpxWarningSettings,
+     *  which the alerts read. The LED row has no setting of its own (the LED blinks with the flash), nor the repeat row. */
+    public static void showTrackAlertSettings(MapScreen screen, TrackAlertView.AlertType type) {
+        GpxWarningSettings settings = screen.trackWarnings;
+        boolean away = type == TrackAlertView.AlertType.AWAY_FROM_TRACK;
+        TrackAlertView page = new TrackAlertView(screen.activity, screen.activity.getString(away ? ResourceIds2.qm : ResourceIds2.Tm),
+                away ? settings.isAwayFromTrackFlash() : settings.isWrongDirectionFlash(), false,
+                away ? settings.isAwayFromTrackVoice() : settings.isWrongDirectionVoice(), false, type, settings.isAwayFromTrackEnabled(), null);
+        page.setListener(new TrackAlertView.Listener() {
+            @Override public void onHeaderClicked() { screen.backToSettings(); }
+            @Override public void onAwayTrackToggled(boolean enabled) { settings.setAwayFromTrackEnabled(enabled); }
+            @Override public void onPrimaryToggled(boolean enabled) {
+                if (away) settings.setAwayFromTrackFlash(enabled);
+                else settings.setWrongDirectionFlash(enabled);
+            }
+            // The voice row's switch reports here (the page pairs its last two rows crossed).
+            @Override public void onQuaternaryToggled(boolean enabled) {
+                if (away) settings.setAwayFromTrackVoice(enabled);
+                else settings.setWrongDirectionVoice(enabled);
+            }
+            @Override public void onTertiaryToggled(boolean enabled) { }
+            @Override public void onSecondaryToggled(boolean enabled) { }
+        });
+        screen.showSettingsPage(page.getView());
+    }
+    // ---- end part v1c ----
     /** part v1 (job 72): the app's language, picked from the shipped ones or the system's; the screen is made again in it. */
     public static void showLanguageSettings(MapScreen screen) {
         List<String> tags = new ArrayList<>(LocaleUtils.getAvailableLanguages(screen.activity));
@@ -2677,7 +2796,7 @@ public class MapScreen {
     public void openRouteSettings() { settingsPageUnavailable(); }
     public void changeRouteMode() { settingsPageUnavailable(); }
     public void repeatRoute(GpxFile file, int index) { settingsPageUnavailable(); }
-    public void showRouteWarnings() { settingsPageUnavailable(); }
+    public void showRouteWarnings() { showMapSettingsGroup(this, "map/warnings"); }   // part v1c
     public void showRouteHelp() { settingsPageUnavailable(); }
 
     // ---- the route details (part v3): the toolbar's details open map.views.RouteDetailsPanel over the map, its

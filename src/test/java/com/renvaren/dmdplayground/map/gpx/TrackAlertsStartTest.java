@@ -13,6 +13,9 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.renvaren.dmdplayground.MapScreen;
 import com.renvaren.dmdplayground.alerts.GpxWarningSettings;
@@ -86,6 +89,52 @@ public class TrackAlertsStartTest {
         rideNorth(240, 390, 120);
         assertTrue(TrackCurvesStartTest.settle(() -> screen.alarmFlash.animator != null));
         assertEquals(0xFFFF3B30, screen.alarmFlash.glow.color);
+    }
+
+    /** Job 72 (part v1c): Settings -> Map -> Warnings -> Away from track, its flash and voice rows switched on in the
+     *  page, and riding off the track the alert flashes and is spoken. */
+    @Test
+    public void theAwayFromTrackPageReachedFromTheSettingsMakesTheAlertSpeak() throws Exception {
+        MapScreen screen = startWithTrack();
+        MapScreen.openSettings(screen);
+        MapScreen.getSettingsView(screen).rowsByKey.get("root_map").performClick();
+        View panel = screen.chrome.getPrimaryPanel();
+        clickRow(panel, "Warnings");
+        clickRow(panel, "Away from track");
+        clickRow(panel, "Screen flash");
+        clickRow(panel, "Voice alert");
+        assertTrue(screen.trackWarnings.isAwayFromTrackFlash() && screen.trackWarnings.isAwayFromTrackVoice());
+
+        // Back goes up a level: the warnings, the map section's groups, the settings menu, whose Back shows the map.
+        ((View) find(panel, "Away from track").getParent()).performClick();   // the page's title bar
+        assertNotNull(find(panel, "Wrong direction"));
+        clickRow(panel, "Back");
+        assertNotNull(find(panel, "Online layers"));
+        clickRow(panel, "Back");
+        screen.settingsMenu.onBack();
+
+        rideNorth(150, 210, 0);
+        rideNorth(240, 390, 120);
+        assertTrue(TrackCurvesStartTest.settle(() -> screen.alarmFlash.animator != null));
+        TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertTrue(TrackCurvesStartTest.settle(() -> "You have left the track".equals(shadowOf(engine).getLastSpokenText())));
+    }
+
+    /** A settings row: its title sits in the row's column of texts. */
+    private static void clickRow(View page, String title) {
+        ((View) find(page, title).getParent().getParent()).performClick();
+    }
+
+    private static TextView find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return (TextView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     @Test
