@@ -341,6 +341,21 @@ public class InfraJobsTest {
         }
     }
 
+    /** Part v1c: a map warning found by the search opens its page in the map section, and the alarms the OBD settings. */
+    @Test
+    public void aMapWarningFoundBySearchOpensItsPageAndTheAlarmsTheObdSettings() {
+        MainActivity activity = startOnSearchResult("wrong direction");
+        View content = activity.findViewById(android.R.id.content);
+        clickRow(content, "Screen flash");
+        assertFalse(activity.moduleManager.trackWarnings.isWrongDirectionFlash());
+
+        MapScreen.openSettings(activity.moduleManager);
+        SettingsView menu = MapScreen.getSettingsView(activity.moduleManager);
+        menu.startSearch("alarms settings");
+        clickFirstClickable(menu.resultsContainer.getChildAt(0));
+        assertNotNull(find(content, TextView.class, activity.getString(StringIds.battery_alerts_header)));
+    }
+
     @Test
     public void theDisplayPageFoundBySearchLocksTheOrientationAndANewFontBuildsTheScreenAgainInIt() {
         // A setting found by the search opens its page (job 73).
