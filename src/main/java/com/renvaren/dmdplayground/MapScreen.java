@@ -869,6 +869,17 @@ public class MapScreen {
                 screen.showSettingsPage(speedLimit.getView());
                 return;
             }
+            case "map/setup/theme": showThemeSettings(screen); return;   // the theme page holds the map's light/dark switch
+            case "map/setup/scale": {
+                // The scales are saved by the page; the map reads them when its view is made (MapModule.initMapView).
+                com.renvaren.dmdplayground.map.views.MapScaleSettingsView scales = new com.renvaren.dmdplayground.map.views.MapScaleSettingsView(screen.activity);
+                scales.setListener(new com.renvaren.dmdplayground.map.views.MapScaleSettingsView.ScaleCallback() {
+                    @Override public void onScaleApplied(float zoom, float textScale, float iconScale) { }
+                    @Override public void onBackPressed() { screen.backToSettings(); }
+                });
+                screen.showSettingsPage(scales.getRootLayout());
+                return;
+            }
             case "map/warnings/away_from_track": showTrackAlertSettings(screen, TrackAlertView.AlertType.AWAY_FROM_TRACK); return;
             case "map/warnings/wrong_direction": showTrackAlertSettings(screen, TrackAlertView.AlertType.WRONG_DIRECTION); return;
             default:
