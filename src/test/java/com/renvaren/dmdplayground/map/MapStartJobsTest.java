@@ -222,11 +222,17 @@ public class MapStartJobsTest {
         assertNull(online.getActiveRasterLayer());
         assertEquals(0, button.getIconState());
 
-        OnlineLayerManager.CustomRasterEntry trails = online.addCustomRaster("Trails",
-                "https://tiles.example/trails/{z}/{x}/{y}.png", null, null, null, null, null, null);
         button.getView().performLongClick();
         MapSettingsView7 menu = screen.layersMenu;
         assertTrue(menu.getView().getParent() == screen.chrome.getPrimaryPanel());
+        // the rider adds a tile layer in the menu's form; it is listed, switched off
+        ViewGroup form = menu.getView().findViewWithTag(com.renvaren.dmdplayground.R.string.map_layers_add);
+        ((android.widget.EditText) form.getChildAt(0)).setText("Trails");
+        ((android.widget.EditText) form.getChildAt(1)).setText("https://tiles.example/trails/{z}/{x}/{y}.png");
+        form.getChildAt(4).performClick();
+        OnlineLayerManager.CustomRasterEntry trails = online.getCustomRasters().get(0);
+        assertEquals("Trails", trails.name);
+        assertFalse(online.isCustomRasterEnabled(trails.id));
         menu.baseMap.getChildAt(2).performClick();
         assertEquals(OnlineLayerId.US_TOPO, online.getActiveRasterLayer());
         menu.userLayers.findViewWithTag(trails.id).performClick();

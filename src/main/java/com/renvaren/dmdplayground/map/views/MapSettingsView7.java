@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.text.format.Formatter;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -123,6 +124,7 @@ public class MapSettingsView7 {
         for (OnlineLayerManager.CustomRasterEntry entry : layers.getCustomRasters()) {
             addOfflineMap(entry, layers.isCustomRasterEnabled(entry.id));
         }
+        content.addView(accountLayerForm());
 
         content.addView(SettingsRowFactory.createTitleText(context, context.getString(R.string.map_layers_downloaded)));
         downloadedAreas = new LinearLayout(context);
@@ -181,6 +183,40 @@ public class MapSettingsView7 {
         View row = SettingsRowFactory.createActionRow(context, context.getString(title), null, null, toggle);
         row.setTag(title);
         return row;
+    }
+
+    /** A new tile layer of the rider's: its name, tile URL and, for a layer behind a login, user and password. */
+    private View accountLayerForm() {
+        LinearLayout form = new LinearLayout(context);
+        form.setOrientation(LinearLayout.VERTICAL);
+        EditText name = field(form, R.string.map_layers_add_name);
+        EditText url = field(form, R.string.map_layers_add_url);
+        EditText user = field(form, R.string.map_layers_add_user);
+        EditText password = field(form, R.string.map_layers_add_password);
+        Button add = new Button(context);
+        add.setText(R.string.map_layers_add);
+        add.setOnClickListener(v -> {
+            if (url.getText().toString().trim().isEmpty()) return;
+            LayerSpec spec = new LayerSpec();
+            spec.name = name.getText().toString().trim();
+            spec.tiles.add(url.getText().toString().trim());
+            boolean login = !user.getText().toString().isEmpty();
+            spec.authMode = login ? "basic" : "none";
+            listener.onAccountLayerAdded(spec, login
+                    ? Credentials.ofUserPass(user.getText().toString(), password.getText().toString()) : null);
+            for (EditText field : new EditText[]{name, url, user, password}) field.setText("");
+        });
+        form.addView(add);
+        form.setTag(R.string.map_layers_add);
+        return form;
+    }
+
+    private EditText field(LinearLayout form, int hint) {
+        EditText field = new EditText(context);
+        field.setHint(hint);
+        field.setSingleLine(true);
+        form.addView(field);
+        return field;
     }
 
     /** A layer's opacity, 0 to 100 %, under its title; the rider's moves reach the listener. */
