@@ -244,6 +244,10 @@ public class MapStartJobsTest {
         android.widget.SeekBar bar = (android.widget.SeekBar) opacity.getChildAt(1);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 40, true);
         assertEquals(0.4f, online.getRasterAlpha(), 0.001f);
+        ViewGroup row = menu.userLayers.findViewWithTag(trails.id);
+        row.getChildAt(row.getChildCount() - 1).performClick();   // its delete button
+        assertTrue(online.getCustomRasters().isEmpty());
+        assertNull(menu.userLayers.findViewWithTag(trails.id));
         MapScreen.closeOverlay(screen);
         assertNull(screen.layersMenu);
     }

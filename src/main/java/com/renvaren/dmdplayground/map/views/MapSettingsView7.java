@@ -239,12 +239,16 @@ public class MapSettingsView7 {
         return row;
     }
 
-    /** A user layer's row: its switch shows it over the map or hides it. */
+    /** A user layer's row: its switch shows it over the map or hides it; its delete button removes it. */
     public void addOfflineMap(OnlineLayerManager.CustomRasterEntry entry, boolean enabled) {
         ThemeToggle toggle = new ThemeToggle(context, enabled);
         toggle.setListener(on -> listener.onCustomRasterToggled(entry.id, on));
-        View row = SettingsRowFactory.createActionRow(context, entry.name, entry.url, null, toggle);
+        LinearLayout row = SettingsRowFactory.createActionRow(context, entry.name, entry.url, null, toggle);
         row.setTag(entry.id);
+        Button delete = new Button(context);
+        delete.setText(R.string.map_layers_delete_layer);
+        delete.setOnClickListener(v -> listener.onAccountLayerDeleted(entry.id));
+        row.addView(delete);
         userLayers.addView(row);
     }
 
