@@ -3692,7 +3692,8 @@ public class MapScreen {
         com.renvaren.dmdplayground.map.views.MapControlsPanel panel = new com.renvaren.dmdplayground.map.views.MapControlsPanel(
                 screen.activity, new QuickActionsListener(screen), screen.recordingManager.getState().name(),
                 screen.headingUp, follow != MapFollowManager.FollowMode.NOT_FOLLOWING, screen.distanceCircles,
-                ImproveMapController.getInstance(screen.activity).isNotesLayerOn());
+                ImproveMapController.getInstance(screen.activity).isNotesLayerOn(),
+                com.renvaren.dmdplayground.map.views.MapOverlayPanel2.isHideAllOverlays(screen.activity));
         screen.dialogManager.showOverlayPanel(screen.mapPanel(), screen.activity.getString(R.string.quick_actions_title),
                 panel.getView(), new ArrayList<View>(), null, () -> {
                     if (screen.toolbarOverlay == ImproveReport.QUICK_ACTIONS) screen.toolbarOverlay = null;
@@ -3701,8 +3702,7 @@ public class MapScreen {
     }
 
     // ---- part v7: the quick-actions panel's actions (QuickActionsListener), each on the built part that does it.
-    // What stands nowhere in this version answers null (a speed view over the map, the overlay cards' hide-all
-    // (MapOverlayManager, out), a notes button, the navigation panel's and the search panel's locate buttons, the
+    // What stands nowhere in this version answers null (a speed view over the map, a notes button, the navigation panel's and the search panel's locate buttons, the
     // track renderer and panel, the modules panel, the hub's tabbed panel) and its branch is skipped. ----
     public enum PanelOrigin { QUICK_ACTIONS }
     public interface LocationOverlay { void setLocateEnabled(boolean on); void setTrackingEnabled(boolean on); }
@@ -3784,7 +3784,8 @@ public class MapScreen {
     /** The flag lives for the session, as the remote's toggle keeps it. */
     public void saveDistanceCirclesEnabled(boolean on) { distanceCircles = on; }
 
-    public OverlayHider getOverlayManager() { return null; }
+    /** Hiding all overlay cards is the manager's setPlannerEnabled (part v2's names). */
+    public OverlayHider getOverlayManager() { return overlayManager == null ? null : overlayManager::setPlannerEnabled; }
     public void updateOverlayButton() { refreshLayerState(this); }
     /** The OSM notes layer's switch (its listener loads or drops the notes). */
     public NotesToggle getNotesLayer() { return ImproveMapController.getInstance(activity)::setNotesLayerVisible; }

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.renvaren.dmdplayground.map.MapFollowManager;
+import com.renvaren.dmdplayground.map.views.MapOverlayPanel2;
 import com.renvaren.dmdplayground.recording.GpxRecordingManager;
 
 import java.io.File;
@@ -54,7 +55,7 @@ public class QuickActionsTest {
     }
 
     @Test
-    public void theModeButtonOpensTheQuickActionsWhoseButtonsRecordAndFollow() throws Exception {
+    public void theModeButtonOpensTheQuickActionsWhoseButtonsRecordFollowAndHideTheCards() throws Exception {
         MapScreen screen = start();
         screen.mapToolbar.primaryButton.performClick();
         assertNotNull(MainActivityPartsTest.find(screen.mapPanel(), screen.activity.getString(R.string.quick_actions_title)));
@@ -63,6 +64,8 @@ public class QuickActionsTest {
         assertEquals(GpxRecordingManager.RecordingState.RECORDING, screen.recordingManager.getState());
         press(screen, R.string.quick_locate);
         assertEquals(MapFollowManager.FollowMode.NORTH_UP, screen.mapModule.getFollowManager().getFollowMode());
+        press(screen, R.string.quick_hide_cards);
+        assertTrue(MapOverlayPanel2.isHideAllOverlays(screen.activity));
 
         // The mode button closes the open panel; opened again it offers the running recording's pause.
         screen.mapToolbar.primaryButton.performClick();

@@ -55,7 +55,8 @@ public class MapControlsPanel {
      * @param recordingState the recorder's state name (IDLE, RECORDING or PAUSED): idle offers
      *                       start, the others pause or resume (a long press: the record key) and
      *                       stop, which asks first (a long press stops at once)
-     * @param toggles        heading up, locate, distance circles and OSM notes, on or off
+     * @param toggles        heading up, locate, distance circles, OSM notes and the overlay cards
+     *                       hidden, on or off
      */
     public MapControlsPanel(Context context, ControlsListener listener, String recordingState, boolean... toggles) {
         this.context = context;
@@ -79,6 +80,7 @@ public class MapControlsPanel {
         toggle(chips, -1, R.string.quick_locate, toggles[1], listener::onLocateToggled);
         toggle(chips, -1, R.string.quick_distance_circles, toggles[2], listener::onZoomToggled);
         toggle(chips, -1, R.string.quick_osm_notes, toggles[3], listener::onNotesToggled);
+        toggle(chips, -1, R.string.quick_hide_cards, toggles[4], listener::onTrackingToggled);
         controls.addView(chips);
         button(R.string.quick_share_location, listener::onShareClicked);
         button(R.string.quick_export_gpx, listener::onExportClicked);
