@@ -1494,6 +1494,7 @@ public class MapScreen {
                 alerts.onSpeedLimit(location.getSpeed() * 3.6f, speedLimit.limitKmh);
             }
             improveMapFix(location); // part v6
+            feedDirectLines(location);   // part v2c: job 19
             checkUserSpeed(location); // part v1
             if (location.hasSpeed()) speedVolume.onSpeedChanged(location.getSpeed() * 3.6f); // part v1
         }
@@ -4229,7 +4230,8 @@ public class MapScreen {
                 mapModule.getZoomControls() != null ? mapModule.getZoomControls().getView() : null,
                 mapModule.getTripShareButton() != null ? mapModule.getTripShareButton().getView() : null,
                 mapModule.getLiveEventButton() != null ? mapModule.getLiveEventButton().getView() : null,
-                mapModule.getActiveGroupButton() != null ? mapModule.getActiveGroupButton().getView() : null};
+                mapModule.getActiveGroupButton() != null ? mapModule.getActiveGroupButton().getView() : null,
+                mapModule.getDirectLinesButton() != null ? mapModule.getDirectLinesButton().getView() : null};   // part v2c
         for (View button : buttons) {
             // The map's panel changes with the orientation (part v7): a button left in the other one moves over.
             if (button == null || button.getParent() == panel) continue;
@@ -4239,6 +4241,7 @@ public class MapScreen {
         if (mapModule.getTripShareButton() != null) mapModule.getTripShareButton().applyLayout();   // pinned: its own margins
         if (mapModule.getLiveEventButton() != null) mapModule.getLiveEventButton().applyLayoutParams();
         if (mapModule.getActiveGroupButton() != null) mapModule.getActiveGroupButton().applyLayout();
+        if (mapModule.getDirectLinesButton() != null) mapModule.getDirectLinesButton().applyLayout();   // part v2c
     }
 
     /**
@@ -4256,6 +4259,7 @@ public class MapScreen {
                     @Override public void onClick() { openGroupScreen(); }
                     @Override public void onLongClick() { showLiveRides(); }
                 });
+        listenToDirectLines();   // part v2c
     }
 
     public static void onLiveEventShortcutClick(MapScreen screen) {
@@ -4265,6 +4269,73 @@ public class MapScreen {
 
     public static void onLiveEventShortcutLongClick(MapScreen screen) {
         screen.showEventFeed();
+    }
+
+    // ---- part v2c: job 19 direct lines: up to 10 straight lines from the fix to targets, alarming when the rider nears one ----
+
+    public com.renvaren.dmdplayground.map.directline.DirectLineManager directLines;
+
+    /** Once the map is ready: the manager draws its lines on the map, its count is the button's badge, its alarm goes to the alerts. */
+    void listenToDirectLines() {
+        if (mapModule.getDirectLinesButton() == null) return;
+        if (directLines == null) directLines = new com.renvaren.dmdplayground.map.directline.DirectLineManager(activity);
+        directLines.attachMap(mapModule.getMapController(), activity.getResources().getDisplayMetrics().density, null);
+        directLines.setCountListener(count -> mapModule.getDirectLinesButton().setBadge(count, 0));
+        directLines.setProximityListener((target, level, distance) -> alerts.onDirectLineProximity(target.getLabel(),
+                level == com.renvaren.dmdplayground.map.directline.ProximityTracker.LEVEL_ARRIVED));
+        directLines.notifyCountChanged();
+        mapModule.getDirectLinesButton().setListener(new MapViewListener3(this));
+    }
+
+    /** Each fix moves the lines' start; the alarm's distances are the track warnings' settings. */
+    void feedDirectLines(Location location) {
+        if (directLines == null) return;
+        directLines.setProximityLimits(trackWarnings.isDirectLineProximityEnabled(),
+                trackWarnings.getDirectLineProximityFarM(), trackWarnings.getDirectLineProximityNearM());
+        directLines.updateUserLocation(location.getLatitude(), location.getLongitude());
+    }
+
+    /** The direct lines, nearest first, each with its remove button, and the map's centre added as a new target. */
+    public void openDirectLines() {
+        LinearLayout page = new LinearLayout(activity);
+        page.setOrientation(LinearLayout.VERTICAL);
+        android.widget.Button add = new android.widget.Button(activity);
+        add.setText(R.string.direct_lines_add_centre);
+        add.setOnClickListener(v -> {
+            org.oscim.core.MapPosition centre = mapModule.getMapController().getMapPosition();
+            String label = String.format(java.util.Locale.US, "%.5f, %.5f", centre.getLatitude(), centre.getLongitude());
+            if (directLines.addCustomTarget(centre.getLatitude(), centre.getLongitude(), label) == null) {
+                showMessage(activity.getString(R.string.direct_lines_full));
+            }
+            openDirectLines();
+        });
+        page.addView(add);
+        for (Object item : directLines.getTargetsByDistance()) {
+            com.renvaren.dmdplayground.map.directline.DirectLineTarget target =
+                    ((com.renvaren.dmdplayground.map.directline.DirectLineManager.TargetDistance) item).target;
+            double metres = ((com.renvaren.dmdplayground.map.directline.DirectLineManager.TargetDistance) item).distance;
+            LinearLayout row = new LinearLayout(activity);
+            android.widget.TextView name = new android.widget.TextView(activity);
+            name.setText(Double.isNaN(metres) ? target.getLabel()
+                    : target.getLabel() + "  " + com.renvaren.dmdplayground.utils.UnitUtils.formatDistance(metres / 1000.0));
+            row.addView(name, new LinearLayout.LayoutParams(0, -2, 1f));
+            android.widget.Button remove = new android.widget.Button(activity);
+            remove.setText(R.string.direct_lines_remove);
+            remove.setOnClickListener(v -> {
+                directLines.removeTarget(target.getId());
+                openDirectLines();
+            });
+            row.addView(remove);
+            page.addView(row);
+        }
+        ScrollView scroll = new ScrollView(activity);
+        scroll.addView(page);
+        showSettingsPage(scroll);
+    }
+
+    /** The button's long press: the lines are drawn again from the last fix. */
+    public void refreshOverlays() {
+        if (directLines != null) directLines.requestRedraw();
     }
 
     public String getSelectedName() { return selectedLayerName; }
