@@ -35,8 +35,9 @@ import org.robolectric.shadows.ShadowToast;
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
 public class QuickActionsTest {
 
-    private static MapScreen start() throws InterruptedException {
+    private static MapScreen start() throws Exception {
         Parameters.THREADED_INIT = true;
+        com.renvaren.dmdplayground.map.gpx.GpxLibraryStartTest.forgetSharedFileRoots();
         MapScreen screen = Robolectric.buildActivity(MainActivity.class).setup().get().moduleManager;
         for (int i = 0; i < 100 && !screen.gpxStore.isCacheLoaded(); i++) settle();
         return screen;

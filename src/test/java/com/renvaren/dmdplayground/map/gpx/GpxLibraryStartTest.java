@@ -56,8 +56,19 @@ public class GpxLibraryStartTest {
             + "</trkseg></trk></gpx>";
 
     @Before
-    public void skipNativeMapLibrary() {
+    public void skipNativeMapLibrary() throws Exception {
         Parameters.THREADED_INIT = true;
+        forgetSharedFileRoots();
+    }
+
+    /** FileProvider keeps each authority's roots in a static cache, and Robolectric gives each test its own data
+     *  folder: the roots an earlier test of this sandbox cached are dropped before a test shares a file. */
+    public static void forgetSharedFileRoots() throws Exception {
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        synchronized (cache.get(null)) {
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        }
     }
 
     private final List<ActivityController<MainActivity>> started = new ArrayList<>();

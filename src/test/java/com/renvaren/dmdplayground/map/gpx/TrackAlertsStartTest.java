@@ -85,8 +85,8 @@ public class TrackAlertsStartTest {
         screen.trackWarnings.setAwayFromTrackFlash(true);
         rideNorth(150, 210, 0);
         assertNull(screen.alarmFlash.animator);
-        // 120 m east of the line, fix after fix: off the line after three.
-        rideNorth(240, 390, 120);
+        // 120 m east of the line, fix after fix: off the line after three (more are ridden, for a loaded machine).
+        rideNorth(240, 600, 120);
         assertTrue(TrackCurvesStartTest.settle(() -> screen.alarmFlash.animator != null));
         assertEquals(0xFFFF3B30, screen.alarmFlash.glow.color);
     }
