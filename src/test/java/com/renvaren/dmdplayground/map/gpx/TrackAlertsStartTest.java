@@ -41,6 +41,7 @@ public class TrackAlertsStartTest {
 
     private static final double LAT0 = 45.0, LON0 = 7.0;
     private final TrackCurvesStartTest program = new TrackCurvesStartTest();
+    private static GpxProgressTracker tracker;
 
     @After
     public void close() {
@@ -55,6 +56,7 @@ public class TrackAlertsStartTest {
         MapScreen screen = program.startWithTrack(pts, 0, "<wpt lat=\"" + (LAT0 + 900 / 111_320.0) + "\" lon=\"" + LON0
                 + "\"><name>Col</name></wpt>");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        tracker = screen.progressTracker;
         return screen;
     }
 
@@ -72,9 +74,11 @@ public class TrackAlertsStartTest {
             fix.setTime(System.currentTimeMillis() + m * 100L);
             fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             shadowOf(gps).simulateLocation(fix);
-            for (int k = 0; k < 10; k++) {
-                shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idle();
+            // Each fix is let through the tracker's worker: a fix that comes while one is in flight is dropped.
+            for (int k = 0; k < 250 && (k < 10 || tracker.fixInFlight); k++) {
                 Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
             }
         }
     }
@@ -85,8 +89,8 @@ public class TrackAlertsStartTest {
         screen.trackWarnings.setAwayFromTrackFlash(true);
         rideNorth(150, 210, 0);
         assertNull(screen.alarmFlash.animator);
-        // 120 m east of the line, fix after fix: off the line after three (more are ridden, for a loaded machine).
-        rideNorth(240, 600, 120);
+        // 120 m east of the line, fix after fix: off the line after three.
+        rideNorth(240, 390, 120);
         assertTrue(TrackCurvesStartTest.settle(() -> screen.alarmFlash.animator != null));
         assertEquals(0xFFFF3B30, screen.alarmFlash.glow.color);
     }
