@@ -80,6 +80,8 @@ public class TrackAlertsStartTest {
                 Thread.sleep(20);
                 shadowOf(Looper.getMainLooper()).idle();
             }
+            // Its snapshot, posted as the worker let it go, reaches the screen.
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
