@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -28,7 +27,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -41,7 +39,7 @@ public class TrackAlertsStartTest {
 
     private static final double LAT0 = 45.0, LON0 = 7.0;
     private final TrackCurvesStartTest program = new TrackCurvesStartTest();
-    private static GpxProgressTracker tracker;
+    private static MapScreen screen;
 
     @After
     public void close() {
@@ -56,32 +54,24 @@ public class TrackAlertsStartTest {
         MapScreen screen = program.startWithTrack(pts, 0, "<wpt lat=\"" + (LAT0 + 900 / 111_320.0) + "\" lon=\"" + LON0
                 + "\"><name>Col</name></wpt>");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        tracker = screen.progressTracker;
+        TrackAlertsStartTest.screen = screen;
         return screen;
     }
 
     /** Fixes due north, 30 m apart, from metre from to metre to, metresEast off the track. */
     private static void rideNorth(int from, int to, int metresEast) throws InterruptedException {
-        LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         for (int m = from; m <= to; m += 30) {
             Location fix = new Location(LocationManager.GPS_PROVIDER);
             fix.setLatitude(LAT0 + m / 111_320.0);
             fix.setLongitude(LON0 + metresEast / (111_320.0 * Math.cos(Math.toRadians(LAT0))));
             fix.setAccuracy(5f);
             fix.setSpeed(8f);
-            // A fix a second, on the program's clock (the location manager refuses faster ones).
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            // A fix every 2 s on the program's clock: the location manager refuses faster ones, and the tracker
+            // publishes its progress at most every 2 s.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             fix.setTime(System.currentTimeMillis() + m * 100L);
             fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-            shadowOf(gps).simulateLocation(fix);
-            shadowOf(Looper.getMainLooper()).idle();
-            // Each fix is let through the tracker's worker: a fix that comes while one is in flight is dropped.
-            for (int k = 0; k < 250 && (k < 10 || tracker.fixInFlight); k++) {
-                Thread.sleep(20);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            // Its snapshot, posted as the worker let it go, reaches the screen.
-            shadowOf(Looper.getMainLooper()).idle();
+            TrackCurvesStartTest.deliver(screen, fix);
         }
     }
 
@@ -92,7 +82,7 @@ public class TrackAlertsStartTest {
         rideNorth(150, 210, 0);
         assertNull(screen.alarmFlash.animator);
         // 120 m east of the line, fix after fix: off the line after three.
-        rideNorth(240, 390, 120);
+        rideNorth(240, 300, 120);
         assertTrue(TrackCurvesStartTest.settle(() -> screen.alarmFlash.animator != null));
         assertEquals(0xFFFF3B30, screen.alarmFlash.glow.color);
     }
@@ -120,8 +110,10 @@ public class TrackAlertsStartTest {
         screen.settingsMenu.onBack();
 
         rideNorth(150, 210, 0);
-        rideNorth(240, 390, 120);
+        rideNorth(240, 300, 120);
         assertTrue(TrackCurvesStartTest.settle(() -> screen.alarmFlash.animator != null));
+        // The voice is made on its own thread.
+        assertTrue(TrackCurvesStartTest.settle(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null));
         TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertTrue(TrackCurvesStartTest.settle(() -> "You have left the track".equals(shadowOf(engine).getLastSpokenText())));
@@ -162,8 +154,8 @@ public class TrackAlertsStartTest {
         rideNorth(660, 660, 0);
         assertTrue(TrackCurvesStartTest.settle(() -> screen.alarmFlash.animator != null));
         assertFalse(Double.isNaN(screen.alertedWaypointLat));
+        assertTrue(TrackCurvesStartTest.settle(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null));
         TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        assertNotNull(engine);
         shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertTrue(TrackCurvesStartTest.settle(() -> shadowOf(engine).getLastSpokenText() != null));
         assertTrue(shadowOf(engine).getLastSpokenText(), shadowOf(engine).getLastSpokenText().contains("Col"));

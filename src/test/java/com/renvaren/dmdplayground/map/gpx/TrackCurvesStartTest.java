@@ -104,15 +104,28 @@ public class TrackCurvesStartTest {
     }
 
     /** Fixes due north along longitude lon, 30 m apart, from metre from to metre to north of lat0. */
-    private static void rideNorth(double lat0, double lon, int from, int to) throws InterruptedException {
-        LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+    private void rideNorth(double lat0, double lon, int from, int to) throws InterruptedException {
         for (int m = from; m <= to; m += 30) {
-            shadowOf(gps).simulateLocation(fix(lat0 + m / 111_320.0, lon));
-            for (int k = 0; k < 10; k++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
+            // A fix every 2 s on the program's clock: the location manager refuses faster ones, and the tracker
+            // publishes its progress at most every 2 s.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            deliver(controller.get().moduleManager, fix(lat0 + m / 111_320.0, lon));
         }
+    }
+
+    /** Sends a fix and lets it through: the screen takes it on the main thread (from the GPS thread), the tracker's
+     *  worker matches it (a fix that comes while one is in flight is dropped) and its snapshot is delivered. */
+    static void deliver(MapScreen screen, Location fix) throws InterruptedException {
+        LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(gps).simulateLocation(fix);
+        for (int k = 0; k < 250; k++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Location seen = screen.mapModule.lastLocation;
+            if (seen != null && Math.abs(seen.getLatitude() - fix.getLatitude()) < 1e-7
+                    && Math.abs(seen.getLongitude() - fix.getLongitude()) < 1e-7 && !screen.progressTracker.fixInFlight) break;
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -173,7 +186,10 @@ public class TrackCurvesStartTest {
             MapScreen screen = startWithTrack(pts, 1);
             // A routing request waits 4 s after the last (the clock starts with the program).
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-            rideNorth(lat0, lon0, 100, 400);
+            rideNorth(lat0, lon0, 100, 250);
+            // The routed window (asked on the way, answered on the router's thread) is followed by the next fixes.
+            assertTrue(settle(() -> screen.trackNav.window != null));
+            rideNorth(lat0, lon0, 280, 370);
             assertTrue(settle(() -> {
                 GpxProgressTracker.ProgressSnapshot progress = NavCore.instance().progress;
                 return progress != null && progress.overlayHasInstruction;
@@ -188,7 +204,7 @@ public class TrackCurvesStartTest {
             assertEquals(3000, window.endDistance, 10);
             GpxProgressTracker.ProgressSnapshot progress = NavCore.instance().progress;
             assertEquals("right", progress.maneuver);
-            // The corner, 1.5 km from the start, ahead of the rider (100 m to 400 m along).
+            // The corner, 1.5 km from the start, ahead of the rider (100 m to 370 m along).
             assertTrue(progress.maneuverDistKm > 1.1 && progress.maneuverDistKm < 1.4);
             Field drawn = GpxMapLayerManager.class.getDeclaredField("trackNavRouteLayers");
             drawn.setAccessible(true);
