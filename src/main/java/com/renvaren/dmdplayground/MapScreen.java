@@ -2753,6 +2753,9 @@ public class MapScreen {
 
     public Handler getMainHandler() { return mainHandler; }
 
+    /** Background work of the GPX share (ShareGpxCallback's fallback): a thread of its own, as the screen's other jobs. */
+    public java.util.concurrent.Executor getExecutor() { return r -> new Thread(r, "dmd-gpx-share").start(); }
+
     public void closeRouteToolbar() {
         if (routeToolbar != null) mapPanel().removeView(routeToolbar);
         routeToolbar = null;

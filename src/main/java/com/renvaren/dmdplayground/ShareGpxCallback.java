@@ -10,7 +10,7 @@ import java.io.InputStream;
 
 /**
  * Copies a downloaded GPX body into the cache and shares it. The body is closed on every path of
- * onSuccess5.
+ * onSuccess.
  */
 public class ShareGpxCallback implements HubApiService.StreamCallback {
     private final MapScreen mapScreen;
@@ -24,7 +24,7 @@ public class ShareGpxCallback implements HubApiService.StreamCallback {
     }
 
     @Override
-    public void onSuccess5(final InputStream body, final String suggestedFilename) {
+    public void onSuccess(final InputStream body, final String suggestedFilename) {
         // Write the download to the cache, then share it on the main thread.
         try {
             File dir = new File(mapScreen.getContext().getCacheDir(), "gpx_shares");
