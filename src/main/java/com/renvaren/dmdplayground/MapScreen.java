@@ -1936,42 +1936,51 @@ public class MapScreen {
         });
     }
 
-    @SuppressWarnings("unchecked")
     public final void loadCollectedRoadbooks(List own) {
         hubApi.fetchCollectedRoadbooks(new HubApiService.ListWithExtrasCallback() {
-            @Override public void onSuccess(List items) {
-                List<com.renvaren.dmdplayground.hub.Roadbook> books = new ArrayList<>(own);
-                books.addAll(items);
-                hubApi.listCollectedEntries(new HubApiService.ListWithExtrasCallback() {
-                    @Override public void onSuccess(List pdfs) { showHubRoadbooks(books, own.size(), pdfs); }
-                    @Override public void onError(String error) { showHubRoadbooks(books, own.size(), new ArrayList<>()); }
-                });
-            }
-            @Override public void onError(String error) { showHubRoadbooks(new ArrayList<>(own), own.size(), new ArrayList<>()); }
+            @Override public void onSuccess(List items) { loadHubPdfs(own, items); }
+            @Override public void onError(String error) { loadHubPdfs(own, new ArrayList<>()); }
         });
     }
 
+    /** The PDF roadbooks, own and collected, through the versioned cache; a failed list gives the cached ones. */
     @SuppressWarnings("unchecked")
-    public final void showHubRoadbooks(List<com.renvaren.dmdplayground.hub.Roadbook> books, int own, List pdfs) {
-        books.addAll(pdfs);
-        hubRoadbooksLoading = false;
-        hubOwnRoadbooks = own;
-        hubRoadbooks = books;
-        roadbook.refreshQuickLinks();
+    public final void loadHubPdfs(List own, List collected) {
+        hubPdfs().refreshAsync((local, shared, synced) -> {
+            List<com.renvaren.dmdplayground.hub.Roadbook> books = new ArrayList<>(own);
+            books.addAll(local);
+            int ownCount = books.size();
+            books.addAll(collected);
+            books.addAll(shared);
+            hubRoadbooksLoading = false;
+            hubOwnRoadbooks = ownCount;
+            hubRoadbooks = books;
+            roadbook.refreshQuickLinks();
+        });
     }
 
-    /** A hub PDF roadbook: downloaded (resumed from its part file) into files/roadbook_hub, then opened. */
+    /** The hub's PDF roadbooks by version under files/roadbook_pdf_hub; the open one is kept, and a newer copy of it waits. */
+    public com.renvaren.dmdplayground.hub.PdfHubCache hubPdfs;
+
+    public final com.renvaren.dmdplayground.hub.PdfHubCache hubPdfs() {
+        if (hubPdfs == null) hubPdfs = new com.renvaren.dmdplayground.hub.PdfHubCache(activity.getFilesDir(), hubApi, mainHandler,
+                new com.renvaren.dmdplayground.hub.PdfHubCache.RetentionPolicy() {
+                    @Override public boolean isKept(String id) {
+                        return hubPdfs.pdfFile(id).getAbsolutePath().equals(roadbook.getLastFilePath());   // as the event day's isRoadbookOpen
+                    }
+                    @Override public void onBookReady(com.renvaren.dmdplayground.hub.Roadbook book) {
+                        showToast(activity.getString(R.string.event_day_pdf_update, book.getDisplayTitle()));
+                    }
+                });
+        return hubPdfs;
+    }
+
+    /** A hub PDF roadbook: its cached copy, or its current version downloaded (resumed from its part file), then opened. */
     public final void downloadHubPdf(com.renvaren.dmdplayground.hub.Roadbook rb) {
-        File dir = new File(activity.getFilesDir(), "roadbook_hub");
-        File target = new File(dir, sanitizeFileName(rb.getDisplayTitle()) + ".pdf");
-        hubApi.downloadRoadbookPdf(rb.getId(), rb.getVersion(), rb.getSize(), new File(dir, target.getName() + ".part"), target,
-                new HubApiService.FileSizeCallback() {
-                    @Override public void onSuccess(File file, long version) {
-                        mainHandler.post(() -> openRoadbookFile(file, rb.getDisplayTitle(), rb.getDisplayTitle()));
-                    }
-                    @Override public void onError(String error) {
-                        showToast(activity.getString(ResourceIds2.resRoadbookLoadFailed));
-                    }
+        hubPdfs().requestPdf(rb, com.renvaren.dmdplayground.utils.NetworkMonitor.hasInternetCached(activity),
+                new com.renvaren.dmdplayground.hub.PdfHubCache.PdfCallback() {
+                    @Override public void onReady(File file) { openRoadbookFile(file, rb.getDisplayTitle(), rb.getDisplayTitle()); }
+                    @Override public void onError(String message) { showToast(activity.getString(ResourceIds2.resRoadbookLoadFailed)); }
                 });
     }
 

@@ -719,13 +719,15 @@ public class V4FeaturesStartTest {
         String pdf = "%PDF-1.4\n1 0 obj << /Type /Catalog >> endobj\n3 0 obj << /Type /Page /Parent 2 0 R >> endobj\n%%EOF\n";
         LocalHub hub = new LocalHub();
         // The rider's own roadbooks (action=list) and the collected ones (action=list_collected) share one path.
-        hub.byRequest = request -> !request.startsWith("GET /api/ios/roadbook?") ? null
+        // The rider's own PDFs (action=list) are none; the collected one is at version 1, and then 2.
+        String[] collectedPdf = {pdfList(pdf, 1)};
+        hub.byRequest = request -> request.startsWith("GET /api/ios/roadbook-pdf?")
+                ? new Object[] {200, request.contains("action=list_collected") ? collectedPdf[0] : "{\"success\":true,\"pdfs\":[]}"}
+                : !request.startsWith("GET /api/ios/roadbook?") ? null
                 : request.contains("action=list_collected")
                 ? new Object[] {200, "{\"success\":true,\"roadbooks\":[{\"roadbook_id\":\"rb7\",\"title\":\"Dolomiti day 1\"}]}"}
                 : new Object[] {200, "{\"success\":true,\"roadbooks\":[{\"roadbook_id\":\"rb1\",\"title\":\"Own loop\"}]}"};
-        hub.answers.put("/api/ios/roadbook-pdf", new Object[] {200, "{\"success\":true,\"pdfs\":[{\"id\":\"pd3\","
-                + "\"title\":\"Stage 2 notes\",\"size\":" + pdf.length() + ",\"version\":1}]}"});
-        hub.answers.put("/api/ios/roadbook-pdf/pd3/content", new Object[] {200, pdf});
+        hub.answers.put("/api/ios/roadbook-pdf/" + PD3 + "/content", new Object[] {200, pdf});
         hub.answers.put("/api/ios/roadbook/rb7/content", new Object[] {200, "<?xml version=\"1.0\"?><gpx"
                 + " xmlns=\"http://www.topografix.com/GPX/1/1\"><wpt lat=\"46.5\" lon=\"11.8\"><name>c0</name></wpt>"
                 + "<wpt lat=\"46.51\" lon=\"11.8\"><name>c1</name></wpt></gpx>"});
@@ -749,10 +751,34 @@ public class V4FeaturesStartTest {
             assertTrue(settle(() -> screen.roadbook.mPdfRoadbookView != null));
             assertEquals(BottomNavView.Tab.ROADBOOK, screen.getCurrentTab());
             assertEquals("Stage 2 notes", screen.roadbook.getTitle());
-            assertEquals(pdf.length(), new File(activity.getFilesDir(), "roadbook_hub/Stage_2_notes.pdf").length());
+            File cached = new File(activity.getFilesDir(), "roadbook_pdf_hub/" + PD3 + ".pdf");
+            assertEquals(pdf.length(), cached.length());
+
+            // Version 2 on the hub: the next listing stages it beside the open one and says so; reopened, it is the new one.
+            String pdf2 = pdf + "% version 2\n";
+            collectedPdf[0] = pdfList(pdf2, 2);
+            hub.answers.put("/api/ios/roadbook-pdf/" + PD3 + "/content", new Object[] {200, pdf2});
+            screen.loadHubRoadbooks();
+            String staged = activity.getString(R.string.event_day_pdf_update, "Stage 2 notes");
+            assertTrue(settle(() -> staged.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
+            assertTrue(new File(activity.getFilesDir(), "roadbook_pdf_hub/" + PD3 + ".pdf.next").isFile());
+            assertEquals(pdf.length(), cached.length());
+            screen.roadbook.closeRoadbook();
+            withText(screen.roadbook.getContainer(), "Stage 2 notes").performClick();
+            assertTrue(settle(() -> screen.roadbook.mPdfRoadbookView != null));
+            assertEquals(pdf2.length(), cached.length());
+            assertEquals(cached.getAbsolutePath(), screen.roadbook.getLastFilePath());
         } finally {
             hub.stop();
         }
+    }
+
+    /** A hub id (24 hex digits, as the PDF cache names its files). */
+    private static final String PD3 = "64b0c0ffee00000000000d03";
+
+    private static String pdfList(String pdf, int version) {
+        return "{\"success\":true,\"pdfs\":[{\"id\":\"" + PD3 + "\",\"title\":\"Stage 2 notes\",\"size\":" + pdf.length()
+                + ",\"version\":" + version + "}]}";
     }
 
     @Test

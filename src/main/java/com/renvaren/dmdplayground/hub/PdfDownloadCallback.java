@@ -7,7 +7,7 @@ import java.io.File;
 import org.json.JSONObject;
 
 /** HubApiService download callback: records the downloaded version and hands the file on. */
-class PdfDownloadCallback implements HubApiService.DownloadCallback {
+class PdfDownloadCallback implements HubApiService.FileSizeCallback {
 
     final String bookId;
 
@@ -28,7 +28,7 @@ class PdfDownloadCallback implements HubApiService.DownloadCallback {
     }
 
     @Override
-    public void onSuccess10(File file, long nextVersion) {
+    public void onSuccess(File file, long nextVersion) {
         synchronized (cache.getPendingIds()) {
             // Cleared first so a new request for this book is accepted again.
             cache.getPendingIds().remove(bookId);

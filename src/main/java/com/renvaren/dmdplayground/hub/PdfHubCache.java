@@ -3,7 +3,7 @@ package com.renvaren.dmdplayground.hub;
 import android.os.Handler;
 import android.util.Log;
 
-import com.renvaren.dmdplayground.hub.eventday.EventUtils;
+import com.renvaren.dmdplayground.hub.eventday.EventDaySchedule;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -151,7 +151,7 @@ public class PdfHubCache {
             // with an empty title and size 0.
             if (m.optBoolean("shared", false) != shared) continue;
             Roadbook rb = new Roadbook();
-            rb.setFlag(true);
+            rb.setPdf(true);
             rb.setId(id);
             rb.setTitle(m.optString("title", ""));
             rb.setSize(m.optLong("size", 0));
@@ -213,14 +213,13 @@ public class PdfHubCache {
         }
     }
 
-    /** Keeps the books whose error value is empty. */
+    /** Keeps the books whose event id is empty (an event's PDFs are the event day's, EventDayManager). */
     public static List<Roadbook> keepErrorFree(List<Roadbook> books) {
         List<Roadbook> out = new ArrayList<>();
         if (books != null) {
             for (Roadbook rb : books) {
-                // Null entries are skipped; each book's error must be non-null, and an empty
-                // string marks a usable entry.
-                if (rb != null && rb.getError().isEmpty()) out.add(rb);
+                // Null entries are skipped; getEventId is never null, and an empty one marks a usable entry.
+                if (rb != null && rb.getEventId().isEmpty()) out.add(rb);
             }
         }
         return out;
@@ -266,7 +265,7 @@ public class PdfHubCache {
 
     /**
      * Bring one book's staged file to the right state based on the status
-     * computed by {@link EventUtils#roadbookStatus}: status 4 drops the staged
+     * computed by {@link EventDaySchedule#pdfUpdateAction}: status 4 drops the staged
      * {@code .pdf.next}, status 1 promotes it, status 2 records the staged
      * version as asked and notifies the policy.
      */
@@ -276,7 +275,7 @@ public class PdfHubCache {
 
         // Only statuses 1, 2 and 4 change anything; any other status leaves the files and metadata
         // as they are.
-        int status = EventUtils.roadbookStatus(
+        int status = EventDaySchedule.pdfUpdateAction(
                 pendingPdfFile(id).isFile(),
                 meta.optLong("next_version", 0L),
                 hasPdf(id),
@@ -379,7 +378,7 @@ public class PdfHubCache {
             }
         }
 
-        downloader.downloadPdf(
+        downloader.downloadRoadbookPdf(
                 id, version, rb.getSize(),
                 partFile(id, version), pendingPdfFile(id),
                 new PdfDownloadCallback(this, id, version, cb, rb)

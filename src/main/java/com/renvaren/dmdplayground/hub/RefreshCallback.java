@@ -15,10 +15,10 @@ class RefreshCallback implements HubApiService.ListWithExtrasCallback {
     }
 
     @Override
-    public void onSuccess53(List<Roadbook> locals) {
+    public void onSuccess(List locals) {
         // The shared list is requested only after the local one succeeds; a local failure falls
         // back to the files on disk.
-        cache.getDownloader().loadCollectedFiles(new SharedListCallback(this, locals));
+        cache.getDownloader().listCollectedEntries(new SharedListCallback(this, locals));
     }
 
     @Override

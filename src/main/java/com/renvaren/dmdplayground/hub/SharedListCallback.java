@@ -15,8 +15,8 @@ class SharedListCallback implements HubApiService.ListWithExtrasCallback {
     }
 
     @Override
-    public void onSuccess53(List<Roadbook> shareds) {
-        // Shared entries carrying an error are dropped; local entries are applied as received.
+    public void onSuccess(List shareds) {
+        // Shared entries of an event are dropped; local entries are applied as received.
         outer.cache.applyLists(locals, PdfHubCache.keepErrorFree(shareds), outer.listener);
     }
 
