@@ -205,7 +205,7 @@ public class FolderUploadQueue {
         Integer parentId = sanitizeParent(folder.getParentId());
         api.createFolderWithId(folder.getName(), parentId, new HubApiService.IdMessageCallback() {
             @Override
-            public void onFailure(int serverFolderId, String folderName) {
+            public void onSuccess(int serverFolderId, String folderName) {
                 // This callback carries the server id and is handled as the completed upload: the
                 // store is updated, the id is dequeued and the next folder is processed.
                 int resolvedId = finalLocalId;

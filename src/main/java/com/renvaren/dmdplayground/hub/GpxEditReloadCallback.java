@@ -4,14 +4,14 @@ import com.renvaren.dmdplayground.DMDApplication;
 
 /** Reloads the current view on success and shows the error otherwise. */
 public class GpxEditReloadCallback implements HubApiService.StringCallback {
-    public final HubGpxManager val$manager;
+    public final HubController val$manager;
 
-    public GpxEditReloadCallback(HubGpxManager manager) {
+    public GpxEditReloadCallback(HubController manager) {
         this.val$manager = manager;
     }
 
     @Override
-    public void onSuccess3(String r) {
+    public void onSuccess(String r) {
         // The response text is ignored. Any success reloads the current view through the manager.
         val$manager.reloadCurrent2();
     }

@@ -389,8 +389,19 @@ public class HubController implements LocationUploadQueue.UploadListener {
 
     // ---- the rider's hub GPX library (job 42): its folders, its files and a file's page ----
 
+    /** The GPX folder last listed (null: the top level), which reloadCurrent2 lists again. */
+    private Integer currentGpxFolder;
+
+    /** Lists the GPX folder last opened again: the Gpx{Edit,List,Remove}ReloadCallback answer to a change on the hub. */
+    public void reloadCurrent2() {
+        CardListPanel panel = gpxPanel(currentGpxFolder);
+        showInFrame(panel.getView());
+        panel.loadNext();
+    }
+
     /** A folder's GPX (the top level for null) in the hub frame: a folder opens its own list, a file its page. */
     public CardListPanel gpxPanel(Integer folderId) {
+        currentGpxFolder = folderId;
         return new CardListPanel(context, context.getString(ResourceIds2.hub_tile_gpx),
                 (page, callback) -> api.listGpxFiles(folderId, null, new HubApiService.FolderListCallback() {
                     @Override

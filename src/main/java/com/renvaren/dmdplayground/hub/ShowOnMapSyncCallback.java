@@ -6,21 +6,21 @@ import android.util.Log;
 public class ShowOnMapSyncCallback implements HubApiService.StringCallback {
     public final GpxShare val$share;
     public final boolean val$state;
-    public final HubGpxManager val$manager;
+    public final HubController val$manager;
 
-    public ShowOnMapSyncCallback(HubGpxManager manager, GpxShare share, boolean state) {
+    public ShowOnMapSyncCallback(HubController manager, GpxShare share, boolean state) {
         this.val$share = share;
         this.val$state = state;
         this.val$manager = manager;
     }
 
     @Override
-    public void onSuccess3(String r) {
+    public void onSuccess(String r) {
         Log.d("HubGpxManager", "toggleShowOnMap synced: id=" + val$share.getHubId() + " state=" + val$state);
         // Community shares never touch PendingToggleStore. For others, success clears the stored
         // toggle so a later sync does not send it again.
         if (!val$share.isCommunity()) {
-            PendingToggleStore.removeToggle(HubGpxManager.getAppContext(val$manager), val$share.getHubId());
+            PendingToggleStore.removeToggle(HubController.getAppContext(val$manager), val$share.getHubId());
         }
     }
 
@@ -29,7 +29,7 @@ public class ShowOnMapSyncCallback implements HubApiService.StringCallback {
         Log.w("HubGpxManager", "toggleShowOnMap failed (will retry on next sync): " + err);
         if (!val$share.isCommunity()) {
             // The state that failed to sync is stored by hub id for the next sync.
-            PendingToggleStore.putToggle(HubGpxManager.getAppContext(val$manager), val$share.getHubId(), val$state);
+            PendingToggleStore.putToggle(HubController.getAppContext(val$manager), val$share.getHubId(), val$state);
         }
     }
 }

@@ -399,7 +399,7 @@ public final class HubWide {
                     ViewGroup.LayoutParams.MATCH_PARENT, 1f - mediaWeight));
 
             Column column = new Column(context, SPLIT_MAX_DP);
-            column.addView(row, new MarginLayoutParams(
+            column.addView(row, new ViewGroup.MarginLayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             return new Split(column, media, text, mediaScroll, textScroll);
         }

@@ -58,7 +58,7 @@ public abstract class RichTextUtils {
         card.addView(hairline, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, DisplayUtils.getScaledPx(1))));
 
-        EditText editor = new SocialView(ctx);
+        EditText editor = new StyledEditText(ctx);
         editor.setTextColor(ThemeUtils.getTextPrimaryColor());
         editor.setHintTextColor(ThemeUtils.getTextSecondaryColor());
         editor.setTextSize(DisplayUtils.applyScale(17.0F));
