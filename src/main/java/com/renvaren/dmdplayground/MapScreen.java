@@ -802,6 +802,25 @@ public class MapScreen {
             refreshMapLayers(screen);
         }, screen::backToSettings).getView());
     }
+    // ---- part v7: the SD card prompt's answers (SdRootResolveCallback: maps to the card; SdRootResolver: back inside) ----
+
+    /** The maps folder moves from one root to the other; once moved, {@code mode} names the root and the map re-reads
+     *  its files. A failed move keeps the maps and the mode where they were (as the map data page does). */
+    public void applyStorageRoot(File from, File to, String mode) {
+        if (to == null) return;
+        new com.renvaren.dmdplayground.map.offline.MapStorageMigrator().migrateAsync(from, to,
+                new com.renvaren.dmdplayground.map.offline.MapStorageMigrator.MigrationListener() {
+                    @Override public void onProgress(int percent, long copiedBytes, long totalBytes) { }
+                    @Override public void onFinished(boolean success, String error) {
+                        if (!success) { showToast(error); return; }
+                        com.renvaren.dmdplayground.map.offline.MapStorageLocator.setStorageMode(activity, mode);
+                        refreshStorageInfo(MapScreen.this);
+                        refreshMapLayers(MapScreen.this);
+                    }
+                });
+    }
+    public static void applyMapRoot(MapScreen screen, File from, File to, String mode) { screen.applyStorageRoot(from, to, mode); }
+    public static void onSdRootMissing(MapScreen screen) { screen.showToast(screen.activity.getString(R.string.no_sd_card_error)); }
     public static void showOpenSource(MapScreen screen) { screen.settingsPageUnavailable(); }
     // ---- part v1c: job 72 map settings — the settings' map section (Settings -> Map, the route toolbar's Warnings):
     // the settings index's groups under "map" as rows, each opening its built page; Back goes up a level ----
@@ -1009,6 +1028,10 @@ public class MapScreen {
     /** The map region the tour offers to download (nothing in this build picks one). */
     public com.renvaren.dmdplayground.map.offline.MapCatalogEntry selectedRegion;
     public static com.renvaren.dmdplayground.map.offline.MapCatalogEntry getSelectedRegion(MapScreen screen) { return screen.selectedRegion; }
+    /** The catalog's map file resolved for the rider's position (RegionTileListener) is the region the tour offers;
+     *  null when none holds it. */
+    public static void handleAreaResolved(MapScreen screen, int zoomLevel, String regionName, String regionPath, List tileList,
+                                          com.renvaren.dmdplayground.map.offline.MapCatalogEntry entry) { screen.selectedRegion = entry; }
     public static MapDownloadManager getRegionManager(MapScreen screen) { return screen.mapDownloadManager; }
 
     /** Unit changes: the roadbook's distances are drawn again. */
@@ -2887,14 +2910,14 @@ public class MapScreen {
         screen.dialogManager.showConfirm(screen.mapPanel(), file.getName(),
                 screen.activity.getString(R.string.route_details_remove_message, file.getName()),
                 screen.activity.getString(R.string.route_details_remove), screen.activity.getString(R.string.write_back_cancel),
-                null, new com.renvaren.dmdplayground.views.DialogManager.DialogCallback() {
-                    @Override public void onPositive() {
-                        closeRouteDetails(screen);
-                        screen.selectedGpxFile = file;
-                        screen.deleteSelectedRoute();
-                    }
-                    @Override public void onNegative() { }
-                });
+                null, new GpxDialogCallbacks(screen, file));
+    }
+
+    /** The rider confirmed the removal (GpxDialogCallbacks): the details close and the file is deleted. */
+    public static void removeTrack(MapScreen screen, GpxFile file) {
+        closeRouteDetails(screen);
+        screen.selectedGpxFile = file;
+        screen.deleteSelectedRoute();
     }
 
     /** Favourites, waypoint lists, status, track choice, groups, route lists, route options, upgrades and hints of the
