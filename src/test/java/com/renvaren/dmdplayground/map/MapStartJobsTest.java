@@ -252,6 +252,23 @@ public class MapStartJobsTest {
         assertNull(screen.layersMenu);
     }
 
+    /** Job 15: the layers menu's community ways switch puts their layer on the map and takes it off. */
+    @Test
+    public void theLayersMenuSwitchesTheCommunityWaysOnTheMap() {
+        OnlineLayerManager online = screen.onlineLayers;
+        screen.onlineLayersButton.getView().performLongClick();
+        android.view.View row = screen.layersMenu.getView().findViewWithTag(com.renvaren.dmdplayground.R.string.online_layers_community_ways);
+        int layers = screen.mapModule.getMapController().layers().size();
+        screen.licenseChecker.licensed = true;
+        row.performClick();
+        assertTrue(online.isCommunityWaysEnabled());
+        assertEquals(layers + 1, screen.mapModule.getMapController().layers().size());
+        assertEquals(1, screen.onlineLayersButton.getIconState());
+        row.performClick();
+        assertFalse(online.isCommunityWaysEnabled());
+        assertEquals(layers, screen.mapModule.getMapController().layers().size());
+    }
+
     /**
      * Job 32: the layers menu lists the tile cache's downloaded areas; an area switched off is kept off, the
      * automatic cache is cleared while downloaded tiles stay, and a deleted area leaves the list.
