@@ -64,7 +64,7 @@ public abstract class GeoMath {
         // Assumes distances ascend. Example: with distances 0..300, a target of -5 becomes 0 and
         // 400 becomes 300.
         double clamped = Math.max(distances[0], Math.min(lastDist, targetDistance));
-        return Interpolation.pointAt(lat, lng, distances, 0, clamped);
+        return SpeedLimitDetector.pointAlong(lat, lng, distances, 0, clamped);
     }
 
     /**
@@ -74,7 +74,7 @@ public abstract class GeoMath {
     public static List<double[]> sliceBetween(double[] lat, double[] lng, double[] distances,
                                                double fromDist, double toDist) {
         List<double[]> out = new ArrayList<>();
-        double[] start = Interpolation.pointAt(lat, lng, distances, 0, fromDist);
+        double[] start = SpeedLimitDetector.pointAlong(lat, lng, distances, 0, fromDist);
         if (start != null) out.add(start);
         for (int j = 0; j < distances.length; j++) {
             // Strict bounds keep a vertex lying exactly on fromDist or toDist from being added
@@ -83,7 +83,7 @@ public abstract class GeoMath {
                 out.add(new double[]{lat[j], lng[j]});
             }
         }
-        double[] end = Interpolation.pointAt(lat, lng, distances, 0, toDist);
+        double[] end = SpeedLimitDetector.pointAlong(lat, lng, distances, 0, toDist);
         if (end != null) out.add(end);
         return out;
     }
@@ -170,11 +170,11 @@ public abstract class GeoMath {
                 while (startIndex < size - 2 && distances[startIndex + 1] < samplePos) startIndex++;
 
                 // The sample point, and points a fixed distance either side of it for the heading.
-                double[] before = Interpolation.pointAt(lat, lng, distances, startIndex, samplePos);
+                double[] before = SpeedLimitDetector.pointAlong(lat, lng, distances, startIndex, samplePos);
                 // Look-ahead and look-back are clamped to [0, totalDistance], so near the ends the
                 // heading spans less than 24 m.
-                double[] past = Interpolation.pointAt(lat, lng, distances, startIndex, Math.min(totalDistance, samplePos + HINT_DISTANCE_M));
-                double[] prev = Interpolation.pointAt(lat, lng, distances, startIndex, Math.max(0, samplePos - HINT_DISTANCE_M));
+                double[] past = SpeedLimitDetector.pointAlong(lat, lng, distances, startIndex, Math.min(totalDistance, samplePos + HINT_DISTANCE_M));
+                double[] prev = SpeedLimitDetector.pointAlong(lat, lng, distances, startIndex, Math.max(0, samplePos - HINT_DISTANCE_M));
                 // A sample without a point still counts toward the limit and moves the next sample
                 // on.
                 if (before == null) continue;
@@ -193,7 +193,7 @@ public abstract class GeoMath {
                 if (Float.isNaN(bearing)) {
                     bits = 0;  // Bearing could not be determined — skip classification.
                 } else {
-                    Interpolation.SegmentHint hint = new Interpolation.SegmentHint(bearing, hintPrev, hintPast);
+                    SpeedLimitDetector.ScanProbe hint = new SpeedLimitDetector.ScanProbe(bearing, hintPrev, hintPast);
                     bits = classifier.classify(before[0], before[1], hint);
                 }
                 // A result of 4 is counted separately and otherwise treated as no side.
@@ -288,7 +288,7 @@ public abstract class GeoMath {
         /**
          * @param hint heading plus optional look-back/look-ahead points around the sample point.
          */
-        int classify(double pointLat, double pointLng, Interpolation.SegmentHint hint);
+        int classify(double pointLat, double pointLng, SpeedLimitDetector.ScanProbe hint);
     }
 
     /** Pieces for side 1 and side 2 plus progress values. */
