@@ -31,7 +31,7 @@ import com.renvaren.dmdplayground.views.FadingScrollView;
 
 import java.util.List;
 
-import unnamed.IconLoader;
+import androidx.appcompat.content.res.AppCompatResources;
 
 /**
  * Full-screen list of PoiResult items with a header that shows the count. It implements
@@ -194,8 +194,8 @@ public class CameraListView implements Resettable {
         // Any failure while resolving the category icon leaves the ImageView empty. The row is
         // still added.
         try {
-            int iconRes = PoiManager.categoryIcon(item.slot);
-            iconView.setImageDrawable(IconLoader.getDrawable(context, iconRes));
+            int iconRes = PoiManager.getSlotIcon(item.slot);
+            iconView.setImageDrawable(AppCompatResources.getDrawable(context, iconRes));
         } catch (Exception ignored) {}
         topRow.addView(iconView);
 
