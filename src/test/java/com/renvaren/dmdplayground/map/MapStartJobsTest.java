@@ -252,6 +252,31 @@ public class MapStartJobsTest {
         assertNull(screen.layersMenu);
     }
 
+    /** The offline map's elevations reach the map in feet once the rider's altitude unit is feet. */
+    @Test
+    public void theOfflineMapsElevationsFollowTheAltitudeUnit() throws Exception {
+        File map = new File(MapStorageLocator.getRoot(activity), "ele.map");
+        map.getParentFile().mkdirs();
+        SurfaceTestMap.write(map, 44.999, 6.999, 45.003, 7.009, new double[][] {{45.0, 7.0}, {45.001, 7.004}},
+                "highway=track", "ele=1000");
+        MapScreen.mapPrefs(screen).reload();
+        shadowOf(Looper.getMainLooper()).idle();
+        org.oscim.tiling.TileSource source = null;
+        for (Layer layer : screen.mapModule.getMapController().layers()) {
+            if (layer instanceof org.oscim.layers.tile.vector.VectorTileLayer) source = ((org.oscim.layers.tile.vector.VectorTileLayer) layer).getTileSource();
+        }
+        com.renvaren.dmdplayground.utils.UnitUtils.getInstance().setAltitudeUnit(false);
+        List<String> ele = new ArrayList<>();
+        source.getDataSource().query(new org.oscim.layers.tile.MapTile(org.oscim.core.MercatorProjection.longitudeToTileX(7.002, (byte) 14),
+                org.oscim.core.MercatorProjection.latitudeToTileY(45.0005, (byte) 14), 14), new org.oscim.tiling.ITileDataSink() {
+            @Override public void process(org.oscim.core.MapElement e) { ele.add(e.tags.getValue("ele")); }
+            @Override public void setTileImage(org.oscim.backend.canvas.Bitmap bitmap) { }
+            @Override public void completed(org.oscim.tiling.QueryResult result) { }
+        });
+        map.delete();
+        assertEquals(java.util.Collections.singletonList("3281"), ele);
+    }
+
     /** Job 15: the layers menu's community ways switch puts their layer on the map and takes it off. */
     @Test
     public void theLayersMenuSwitchesTheCommunityWaysOnTheMap() {

@@ -95,7 +95,7 @@ public class MapPreferences {
         int count = 0;
         if (files != null && files.length > 0) {
             Arrays.sort(files);
-            MultiMapFileTileSource source = new MultiMapFileTileSource();
+            MultiMapFileTileSource source = new UnitConvertingMultiMapFileTileSource();
             for (File f : files) {
                 MapFileTileSource s = new MapFileTileSource();
                 if (s.setMapFile(f.getAbsolutePath()) && source.add(s)) {

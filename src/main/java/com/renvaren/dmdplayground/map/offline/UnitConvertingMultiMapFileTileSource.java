@@ -18,8 +18,8 @@ import org.oscim.tiling.ITileDataSource;
 import org.oscim.tiling.OverzoomTileDataSource;
 import org.oscim.tiling.QueryResult;
 import org.oscim.tiling.TileSource;
-import org.oscim.tiling.source.mapfile.MapFile;
-import org.oscim.tiling.source.mapfile.MultiMapFile;
+import org.oscim.tiling.source.mapfile.MapDatabase;
+import org.oscim.tiling.source.mapfile.MultiMapDatabase;
 import org.oscim.tiling.source.mapfile.MultiMapFileTileSource;
 
 /**
@@ -133,7 +133,7 @@ public class UnitConvertingMultiMapFileTileSource extends MultiMapFileTileSource
                         // next tile without rebuilding data sources. With no UnitUtils instance,
                         // values pass through in metres.
                         UnitUtils instance = UnitUtils.getInstance();
-                        if (instance == null || instance.isAltitudeMetric()) {
+                        if (instance == null || instance.isMetricAltitude()) {
                                 delegate.query(tile, sink);
                                 return;
                         }
@@ -219,17 +219,17 @@ public class UnitConvertingMultiMapFileTileSource extends MultiMapFileTileSource
         static void shareWayNodeBuffer(ITileDataSource dataSource) {
                 if (shareWayNodeBufferFailed) return;
                 try {
-                        MultiMapFile multi;
+                        MultiMapDatabase multi;
                         if (dataSource instanceof OverzoomTileDataSource) {
                                 Field inner = OverzoomTileDataSource.class.getDeclaredField("tileDataSource");
                                 inner.setAccessible(true);
                                 dataSource = (ITileDataSource) inner.get(dataSource);
                         }
-                        if (!(dataSource instanceof MultiMapFile)) return;
-                        multi = (MultiMapFile) dataSource;
-                        Field mapFilesField = MultiMapFile.class.getDeclaredField("mapFiles");
+                        if (!(dataSource instanceof MultiMapDatabase)) return;
+                        multi = (MultiMapDatabase) dataSource;
+                        Field mapFilesField = MultiMapDatabase.class.getDeclaredField("mapDatabases");
                         mapFilesField.setAccessible(true);
-                        Field bufField = MapFile.class.getDeclaredField("mIntBuffer");
+                        Field bufField = MapDatabase.class.getDeclaredField("mIntBuffer");
                         bufField.setAccessible(true);
                         int[] shared = new int[WAY_NODE_BUFFER_INTS];
                         List<?> mapFiles = (List<?>) mapFilesField.get(multi);
