@@ -4163,6 +4163,8 @@ public class MapScreen {
         syncOverlaySources();
         overlayManager.attachRecorderControls();
         overlayManager.setRecorderState(recordingManager.getState().name());
+        turnCard = new com.renvaren.dmdplayground.map.views.TurnInstructionView(activity);
+        turnCard.setActive(true);
         NavCore.instance().listeners.add(overlayGuidance);
         // The manager places the cards once a follow button is in its panel, or 10 s after it started: the map's
         // follow button sits beside the cards' layer, so the first placement runs when that wait is over.
@@ -4188,10 +4190,14 @@ public class MapScreen {
         else overlayManager.bmwClient.stop(activity.getApplicationContext());
     }
 
+    /** The next turn of the followed route or track (or what is left of it) in a card at the map's top end. */
+    public com.renvaren.dmdplayground.map.views.TurnInstructionView turnCard;
+
     /** The followed route's progress: what is left to its end (the destination cards) and the road under the rider. */
     public final NavListener overlayGuidance = new NavListener() {
         @Override
         public void onProgress(GpxProgressTracker.ProgressSnapshot snapshot) {
+            turnCard.update(snapshot);
             com.renvaren.dmdplayground.map.gpx.GpxGuidance.GpxState state = new com.renvaren.dmdplayground.map.gpx.GpxGuidance.GpxState();
             state.valid = snapshot != null && snapshot.valid;
             if (state.valid) {
@@ -4225,6 +4231,7 @@ public class MapScreen {
      */
     public void placeMapButtons(FrameLayout panel) {
         View[] buttons = {overlayManager != null ? overlayManager.panel : null,
+                turnCard != null ? turnCard.getView() : null,
                 onlineLayersButton != null ? onlineLayersButton.getView() : null,
                 mapModule.getFollowButton() != null ? mapModule.getFollowButton().getView() : null,
                 mapModule.getZoomControls() != null ? mapModule.getZoomControls().getView() : null,

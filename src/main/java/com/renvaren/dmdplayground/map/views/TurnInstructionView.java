@@ -292,11 +292,11 @@ public class TurnInstructionView implements Resettable {
         }
 
         clickFlag = s.offRoute;
-        clickValue = s.targetKey;
+        clickValue = s.fileKey;
 
         // A turn counts only with a non-empty icon name and a distance above zero. A zero or
         // negative distance falls through to the off-route or summary branches.
-        boolean hasTurn = s.hasTurn && s.turnIcon != null && !s.turnIcon.isEmpty() && s.turnDistance > 0.0;
+        boolean hasTurn = s.maneuver != null && !s.maneuver.isEmpty() && s.maneuverDistKm > 0.0;
 
         // When u-turn text is requested, it takes precedence over the snapshot's own turn icon.
         // The distance line is blanked and only the hint is shown.
@@ -315,32 +315,32 @@ public class TurnInstructionView implements Resettable {
             summaryLayout.setVisibility(View.GONE);
             hasInstruction = true;
         } else if (hasTurn) {
-            if (!s.turnIcon.equals(currentIcon)) {
-                Drawable drawable = TurnIcons.getTurnDrawableByName(context, s.turnIcon, 60);
+            if (!s.maneuver.equals(currentIcon)) {
+                Drawable drawable = TurnIcons.getTurnDrawableByName(context, s.maneuver, 60);
                 iconView.setImageDrawable(drawable);
-                currentIcon = s.turnIcon;
+                currentIcon = s.maneuver;
             }
 
-            distanceText.setText(formatDistance(s.turnDistance));
-            timeText.setText(formatTime(s.remainingTime));
+            distanceText.setText(formatDistance(s.maneuverDistKm));
+            timeText.setText(formatTime(s.fileRemainingSec));
             mainLayout.setVisibility(View.VISIBLE);
             summaryLayout.setVisibility(View.GONE);
             hasInstruction = true;
-        } else if (s.offRoute && s.offRouteDistance > 50.0) {
+        } else if (s.offRoute && s.distanceToLine > 50.0) {
             // Off route by more than 50 m: show a u-turn with the distance back to the route
             if (!"u-turn".equals(currentIcon)) {
                 Drawable drawable = TurnIcons.getTurnDrawableByName(context, "u-turn", 60);
                 iconView.setImageDrawable(drawable);
                 currentIcon = "u-turn";
             }
-            // offRouteDistance is divided by 1000 before formatDistance, which takes kilometres.
+            // distanceToLine is divided by 1000 before formatDistance, which takes kilometres.
             // For example, 250 becomes 0.25.
-            distanceText.setText(formatDistance(s.offRouteDistance / 1000.0));
+            distanceText.setText(formatDistance(s.distanceToLine / 1000.0));
             timeText.setText(context.getString(ResourceIds2.offRouteDistanceLabel));
             mainLayout.setVisibility(View.VISIBLE);
             summaryLayout.setVisibility(View.GONE);
             hasInstruction = true;
-        } else if (s.offRoute && s.remainingDistance <= 0.0) {
+        } else if (s.offRoute && s.fileRemainingKm <= 0.0) {
             currentIcon = null;
             summaryDistanceText.setText("\u2014");
             summaryTimeText.setText(ResourceIds2.offRouteLabel);
@@ -349,8 +349,8 @@ public class TurnInstructionView implements Resettable {
             hasInstruction = true;
         } else {
             currentIcon = null;
-            summaryDistanceText.setText(formatDistance(s.remainingDistance));
-            summaryTimeText.setText(formatTime(s.remainingTime));
+            summaryDistanceText.setText(formatDistance(s.fileRemainingKm));
+            summaryTimeText.setText(formatTime(s.fileRemainingSec));
             mainLayout.setVisibility(View.GONE);
             summaryLayout.setVisibility(View.VISIBLE);
             hasInstruction = true;
