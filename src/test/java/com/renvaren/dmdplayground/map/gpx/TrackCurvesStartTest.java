@@ -104,7 +104,7 @@ public class TrackCurvesStartTest {
     }
 
     /** Fixes due north along longitude lon, 30 m apart, from metre from to metre to north of lat0. */
-    private void rideNorth(double lat0, double lon, int from, int to) throws InterruptedException {
+    void rideNorth(double lat0, double lon, int from, int to) throws InterruptedException {
         for (int m = from; m <= to; m += 30) {
             // A fix every 2 s on the program's clock: the location manager refuses faster ones, and the tracker
             // publishes its progress at most every 2 s.

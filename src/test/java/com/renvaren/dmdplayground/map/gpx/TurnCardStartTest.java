@@ -2,12 +2,7 @@ package com.renvaren.dmdplayground.map.gpx;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 
 import com.renvaren.dmdplayground.MapScreen;
@@ -15,7 +10,6 @@ import com.renvaren.dmdplayground.map.views.TurnInstructionView;
 import com.renvaren.dmdplayground.nav.NavCore;
 import com.renvaren.dmdplayground.utils.UnitUtils;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,17 +38,7 @@ public class TurnCardStartTest {
         MapScreen screen = program.startWithTrack(pts, 0);
         TurnInstructionView card = screen.turnCard;
         assertTrue(card.getView().getParent() != null);
-        for (int m = 150; m <= 270; m += 30) {
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(45.0 + m / 111_320.0);
-            fix.setLongitude(7.0);
-            fix.setAccuracy(5f);
-            fix.setSpeed(8f);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-            fix.setTime(System.currentTimeMillis() + m * 100L);
-            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-            TrackCurvesStartTest.deliver(screen, fix);
-        }
+        program.rideNorth(45.0, 7.0, 150, 270);
         assertTrue(TrackCurvesStartTest.settle(() -> card.getView().getVisibility() == View.VISIBLE));
         GpxProgressTracker.ProgressSnapshot progress = NavCore.instance().progress;
         assertEquals(UnitUtils.formatDistance(progress.fileRemainingKm), card.summaryDistanceText.getText().toString());
