@@ -268,7 +268,7 @@ public abstract class HprofParser {
                     // Strings over 512 bytes are never indexed, so such names show as "?" or
                     // class@id.
                     if (blob < 0 || blob > 512) {
-                        HprofUtils.skipFully(in, blob);
+                        HprofAnalyzer.skipFully(in, blob);
                         continue;
                     }
                     byte[] bytes = new byte[blob];
@@ -291,7 +291,7 @@ public abstract class HprofParser {
                         return error;
                     }
                 } else {
-                    HprofUtils.skipFully(in, length);
+                    HprofAnalyzer.skipFully(in, length);
                 }
             }
         } catch (EOFException eof) {
@@ -319,7 +319,7 @@ public abstract class HprofParser {
                     // Field blocks over 64 KB are skipped, so such objects are neither counted nor
                     // followed.
                     if (fieldLen > buf.length) {
-                        HprofUtils.skipFully(in, fieldLen); // too large for the buffer: not visited
+                        HprofAnalyzer.skipFully(in, fieldLen); // too large for the buffer: not visited
                     } else {
                         in.readFully(buf, 0, (int) fieldLen);
                         visitor.onInstance(objId, classId, buf, (int) fieldLen);
@@ -336,7 +336,7 @@ public abstract class HprofParser {
                     // Even 2^32-1 ids of 8 bytes each fits a long.
                     long bytes = count * idSize;
                     if (buildIndex) {
-                        HprofUtils.skipFully(in, bytes); // the index pass needs no array contents
+                        HprofAnalyzer.skipFully(in, bytes); // the index pass needs no array contents
                     } else {
                         // That is 16384 ids per chunk with 4-byte ids, or 8192 with 8-byte ids.
                         int chunk = buf.length / idSize;
@@ -356,7 +356,7 @@ public abstract class HprofParser {
                     in.readInt();
                     long count = in.readInt() & 0xFFFFFFFFL;
                     int type = in.readUnsignedByte();
-                    int esize = HprofUtils.fieldSize(type, idSize); // primitive type codes == field codes
+                    int esize = HprofAnalyzer.fieldSize(type, idSize); // primitive type codes == field codes
                     // Without an element size the record length is unknown and the stream cannot
                     // be resynchronised.
                     if (esize < 0) {
@@ -364,7 +364,7 @@ public abstract class HprofParser {
                     }
                     visitor.onPrimitiveArray(arrayId, type);
                     long bytes = sub == 0x23 ? count * esize : 0;
-                    HprofUtils.skipFully(in, bytes);
+                    HprofAnalyzer.skipFully(in, bytes);
                     length -= idSize + 4 + 4 + 1 + bytes;
                     break;
                 }
@@ -373,16 +373,16 @@ public abstract class HprofParser {
                     in.readInt();
                     long superId = readId(in, idSize);
                     // With 4-byte ids this skips 5 ids plus the u4 instance size, 24 bytes.
-                    HprofUtils.skipFully(in, idSize * 5L + 4); // loader, signer, domain, 2 reserved, instance size
+                    HprofAnalyzer.skipFully(in, idSize * 5L + 4); // loader, signer, domain, 2 reserved, instance size
                     int constantCount = in.readUnsignedShort();
                     length -= idSize + 4 + idSize + idSize * 5 + 4 + 2;
                     for (int i = 0; i < constantCount; i++) {
                         in.readUnsignedShort(); // constant pool index
-                        int size = HprofUtils.fieldSize(in.readUnsignedByte(), idSize);
+                        int size = HprofAnalyzer.fieldSize(in.readUnsignedByte(), idSize);
                         if (size < 0) {
                             return "unknown field type";
                         }
-                        HprofUtils.skipFully(in, size);
+                        HprofAnalyzer.skipFully(in, size);
                         length -= 3 + size;
                     }
                     int staticCount = in.readUnsignedShort();
@@ -390,7 +390,7 @@ public abstract class HprofParser {
                     for (int i = 0; i < staticCount; i++) {
                         long fieldName = readId(in, idSize);
                         int type = in.readUnsignedByte();
-                        int size = HprofUtils.fieldSize(type, idSize);
+                        int size = HprofAnalyzer.fieldSize(type, idSize);
                         if (size < 0) {
                             return "unknown field type";
                         }
@@ -402,7 +402,7 @@ public abstract class HprofParser {
                                 visitor.onClassDump(classId, fieldName, target);
                             }
                         } else {
-                            HprofUtils.skipFully(in, size);
+                            HprofAnalyzer.skipFully(in, size);
                         }
                         length -= idSize + 1 + size;
                     }
@@ -427,25 +427,25 @@ public abstract class HprofParser {
                     break;
                 }
                 case 0xFE: { // HEAP_DUMP_INFO (android): heap id (int) + heap name string id
-                    HprofUtils.skipFully(in, idSize + 4L);
+                    HprofAnalyzer.skipFully(in, idSize + 4L);
                     length -= idSize + 4L;
                     break;
                 }
                 // These root records carry nothing used here. Each is skipped by its fixed size to
                 // keep the segment in step.
-                case 0x01: HprofUtils.skipFully(in, idSize * 2L); length -= idSize * 2L; break;    // ROOT_JNI_GLOBAL
-                case 0xFF: HprofUtils.skipFully(in, idSize); length -= idSize; break;              // ROOT_UNKNOWN
-                case 0x02: HprofUtils.skipFully(in, idSize + 8L); length -= idSize + 8L; break;    // ROOT_JNI_LOCAL
-                case 0x03: case 0x08: HprofUtils.skipFully(in, idSize + 8L); length -= idSize + 8; break; // ROOT_JAVA_FRAME/ROOT_THREAD_OBJECT
-                case 0x04: HprofUtils.skipFully(in, idSize + 4L); length -= idSize + 4; break;     // ROOT_NATIVE_STACK
-                case 0x05: case 0x07: HprofUtils.skipFully(in, idSize); length -= idSize; break;   // ROOT_STICKY_CLASS/ROOT_MONITOR_USED
-                case 0x06: HprofUtils.skipFully(in, idSize + 4L); length -= idSize + 4; break;     // ROOT_THREAD_BLOCK
+                case 0x01: HprofAnalyzer.skipFully(in, idSize * 2L); length -= idSize * 2L; break;    // ROOT_JNI_GLOBAL
+                case 0xFF: HprofAnalyzer.skipFully(in, idSize); length -= idSize; break;              // ROOT_UNKNOWN
+                case 0x02: HprofAnalyzer.skipFully(in, idSize + 8L); length -= idSize + 8L; break;    // ROOT_JNI_LOCAL
+                case 0x03: case 0x08: HprofAnalyzer.skipFully(in, idSize + 8L); length -= idSize + 8; break; // ROOT_JAVA_FRAME/ROOT_THREAD_OBJECT
+                case 0x04: HprofAnalyzer.skipFully(in, idSize + 4L); length -= idSize + 4; break;     // ROOT_NATIVE_STACK
+                case 0x05: case 0x07: HprofAnalyzer.skipFully(in, idSize); length -= idSize; break;   // ROOT_STICKY_CLASS/ROOT_MONITOR_USED
+                case 0x06: HprofAnalyzer.skipFully(in, idSize + 4L); length -= idSize + 4; break;     // ROOT_THREAD_BLOCK
                 case 0x89: case 0x8A: case 0x8B: case 0x8C: case 0x8D: // android roots: interned string, finalizing, debugger, reference cleanup, VM internal
-                    HprofUtils.skipFully(in, idSize);
+                    HprofAnalyzer.skipFully(in, idSize);
                     length -= idSize;
                     break;
-                case 0x8E: HprofUtils.skipFully(in, idSize + 8L); length -= idSize + 8L; break;    // ROOT_JNI_MONITOR
-                case 0x90: HprofUtils.skipFully(in, idSize); length -= idSize; break;              // ROOT_UNREACHABLE (android)
+                case 0x8E: HprofAnalyzer.skipFully(in, idSize + 8L); length -= idSize + 8L; break;    // ROOT_JNI_MONITOR
+                case 0x90: HprofAnalyzer.skipFully(in, idSize); length -= idSize; break;              // ROOT_UNREACHABLE (android)
                 default:
                     return "unknown heap record 0x" + Integer.toHexString(sub);
             }
@@ -494,7 +494,7 @@ public abstract class HprofParser {
                     }
                     for (int fi = 0; fi < types.length; fi++) {
                         int type = types[fi];
-                        int size = HprofUtils.fieldSize(type, index.idSize);
+                        int size = HprofAnalyzer.fieldSize(type, index.idSize);
                         if (size < 0) {
                             return;
                         }
