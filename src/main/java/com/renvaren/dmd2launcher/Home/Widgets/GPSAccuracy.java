@@ -7,7 +7,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.content.ContextCompat;
 
 import com.renvaren.dmd2_location.interfaces.GPSPrecision;
-import com.renvaren.dmd2_utils.ControllerManager;
+import com.renvaren.dmd2launcher.Utils.RemoteControllerKeys;
 import com.renvaren.dmd2launcher.Home.WidgetData;
 import com.renvaren.dmd2launcher.ModulesController;
 import com.renvaren.dmd2launcher.R;
@@ -65,6 +65,11 @@ public class GPSAccuracy extends Widget implements GPSPrecision {
         onPause();
     }
 
+    // Written before Widget had destroyView; like EmptySlot it holds no task or dialog to release.
+    @Override
+    public void destroyView() {
+    }
+
     @Override
     public void onPause() {
         isResumed = false;
@@ -99,7 +104,7 @@ public class GPSAccuracy extends Widget implements GPSPrecision {
     }
 
     @Override
-    public void onKeyPress(ControllerManager.controllerKeys key) {
+    public void onKeyPress(RemoteControllerKeys.controllerKeyTypes key) {
 
     }
 

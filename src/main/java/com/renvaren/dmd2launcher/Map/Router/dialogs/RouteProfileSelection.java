@@ -11,8 +11,8 @@ import com.renvaren.dmd2launcher.Map.MapInstance;
 import com.renvaren.dmd2launcher.Map.Router.RouteCalculator.CalcProfile;
 import com.renvaren.dmd2launcher.R;
 import com.renvaren.dmd2launcher.Utils.Animate;
-import com.renvaren.dmd2launcher.Utils.Animations.Techniques;
-import com.renvaren.dmd2launcher.Utils.Animations.YoYo;
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
 
 public class RouteProfileSelection {
 
