@@ -1,6 +1,6 @@
 package com.melsatra.sdk.camera.support;
 
-import unnamed.pz1;
+import kotlin.text.StringsKt;
 
 public final class CameraRuntimeSnapshotKt {
 
@@ -21,6 +21,6 @@ public final class CameraRuntimeSnapshotKt {
          mediaOffsetV3 = mediaOffsetV1;
       }
 
-      return pz1.P(mediaOffsetV3, "2_", false, 2, null);
+      return StringsKt.startsWith(mediaOffsetV3, "2_", false);
    }
 }
