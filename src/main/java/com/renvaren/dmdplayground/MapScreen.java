@@ -423,6 +423,8 @@ public class MapScreen {
             profileSync.start();
             getEventDay(this).start();
         }
+        catalogUploader = new com.renvaren.dmdplayground.profile.ProfileCatalogUploader(activity, hubSession); // part v6 (below)
+        catalogUploader.uploadIfNeeded("launch");
         startSignatureSync();
         riderReports = RiderReportsManager.getInstance(activity);
         riderReports.setTokenProvider(hubSession::getAuthToken);
@@ -634,6 +636,12 @@ public class MapScreen {
     /** A dialog closed without an answer: the in-screen dialogs leave nothing else to undo. */
     public static void onDialogDismissed(MapScreen screen) {
     }
+
+    // ---- part v6: the settings catalog sent to the hub (job 70) ----
+
+    /** Sends the hub the settings catalog its profiles are written in, at each start: once per version, again when
+     *  the catalog changed, never while signed out (the uploader's own rules). */
+    public com.renvaren.dmdplayground.profile.ProfileCatalogUploader catalogUploader;
 
     // ---- the app's self-update (job 76) ----
 

@@ -15,10 +15,10 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.MediaType2;
-import unnamed.Request2;
-import unnamed.RequestBody;
-import unnamed.Response;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * POSTs the app's entire user-setting catalog to
@@ -58,7 +58,7 @@ public final class ProfileCatalogUploader {
     public final HubSessionStore session;
     public final ExecutorService uploadExecutor;
 
-    public static final MediaType2 JSON = MediaType2.e("application/json; charset=utf-8");
+    public static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
 
     public ProfileCatalogUploader(Context context, HubSessionStore session) {
         // The application context is held because this object outlives any single screen.
@@ -102,7 +102,7 @@ public final class ProfileCatalogUploader {
         try {
             // On this path the catalog is built and hashed on the calling thread. Any failure
             // skips this call and stores nothing.
-            currentHash = sha256Hex(SettingsCatalog.build(appContext).toString());
+            currentHash = sha256Hex(SettingsCatalog.buildJson(appContext).toString());
             // The default "" never equals a 64-character hex hash, so a missing stored hash counts
             // as changed.
             storedHash = prefs.getString(PREF_LAST_UPLOADED_CONTENT_HASH, "");
@@ -153,32 +153,32 @@ public final class ProfileCatalogUploader {
         try {
             // The catalog is rebuilt here rather than reusing the caller's hash, because settings
             // may change between scheduling and running.
-            catalogJsonString = SettingsCatalog.build(appContext).toString();
+            catalogJsonString = SettingsCatalog.buildJson(appContext).toString();
             hash = sha256Hex(catalogJsonString);
         } catch (Exception ex) {
             Log.e("ProfileCatalogUp", "doUpload(" + reason + "): catalog build failed", ex);
             return;
         }
 
-        Request2 request = new Request2.RequestBuilder()
-                .y(CATALOG_URL)
-                .a("Accept", "application/json")
-                .a("User-Agent", "DMD-Playground-Android/1.0")
-                .a("Authorization", "Bearer " + token)
-                .s(RequestBody.e(catalogJsonString, JSON))
-                .b();
+        Request request = new Request.Builder()
+                .url(CATALOG_URL)
+                .addHeader("Accept", "application/json")
+                .addHeader("User-Agent", "DMD-Playground-Android/1.0")
+                .addHeader("Authorization", "Bearer " + token)
+                .post(RequestBody.create(catalogJsonString, JSON))
+                .build();
 
         try (Response response = HttpClientHolder.newClientBuilder()
-                .f(15, TimeUnit.SECONDS)
-                .U(30, TimeUnit.SECONDS)
-                .e(60, TimeUnit.SECONDS)
-                .c()
-                .B(request)
-                .f()) {
+                .connectTimeout(15, TimeUnit.SECONDS)
+                .readTimeout(30, TimeUnit.SECONDS)
+                .writeTimeout(60, TimeUnit.SECONDS)
+                .build()
+                .newCall(request)
+                .execute()) {
 
-            int code = response.i();
+            int code = response.code();
             // A missing body is treated as empty, which then fails the accepted check below.
-            String body = (response.d() != null) ? response.d().n() : "";
+            String body = (response.body() != null) ? response.body().string() : "";
 
             // A non-2xx status leaves prefs untouched, so a later uploadIfNeeded call uploads
             // again.

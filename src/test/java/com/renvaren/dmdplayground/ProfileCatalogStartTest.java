@@ -1,0 +1,95 @@
+package com.renvaren.dmdplayground;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.renvaren.dmdplayground.hub.HubSessionStore;
+import com.renvaren.dmdplayground.hub.LocalHub;
+import com.renvaren.dmdplayground.profile.ProfileCatalogUploader;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+/** Job 70: the hub gets the settings catalog its rider profiles are written in (ProfileCatalogUploader, from the start). */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
+public class ProfileCatalogStartTest {
+
+    private static final String PATH = "/api/profile-settings-catalog.php";
+    private LocalHub hub;
+
+    @Before
+    public void setUp() throws Exception {
+        // VTM's map view skips its own load of the native library (as in HubJobsTest).
+        org.oscim.utils.Parameters.THREADED_INIT = true;
+        hub = new LocalHub();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        hub.stop();
+    }
+
+    /** Waits until the uploads the uploader has taken on are done. */
+    private static void settle(ProfileCatalogUploader uploader) throws Exception {
+        uploader.uploadExecutor.submit(() -> { }).get();
+    }
+
+    private static int storedVersion() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("profile_settings_catalog_uploader",
+                Context.MODE_PRIVATE).getInt("last_uploaded_version_code", 0);
+    }
+
+    /** Signed in, the start posts the catalog with the rider's token; once accepted, the next start sends nothing. */
+    @Test
+    public void aSignedInStartPostsTheSettingsCatalogOnceItIsAccepted() throws Exception {
+        hub.answers.put(PATH, new Object[] {200, "{\"success\":true,\"accepted\":true}"});
+        LocalHub.signIn("r1");
+        for (int start = 0; start < 2; start++) {
+            try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+                settle(controller.get().moduleManager.catalogUploader);
+            }
+        }
+        assertEquals("one post over two starts", 1, hub.hits.get(PATH).get());
+        assertEquals("Bearer tok", hub.auth.get(PATH));
+        JSONObject catalog = new JSONObject(hub.bodies.get(PATH));
+        assertEquals(22, catalog.getInt("catalog_generation"));
+        assertTrue(catalog.length() > 4);
+        assertEquals(400152, storedVersion());
+    }
+
+    /** Signed out nothing is sent; a refused or failed post is not recorded, so the next call sends again. */
+    @Test
+    public void anUploadIsSkippedSignedOutAndRepeatedUntilTheHubAcceptsIt() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        HubSessionStore session = new HubSessionStore(app);
+        ProfileCatalogUploader uploader = new ProfileCatalogUploader(app, session);
+        uploader.uploadIfNeeded("test");
+        settle(uploader);
+        assertTrue("signed out", hub.requests.isEmpty());
+
+        LocalHub.signIn("r1");
+        hub.answers.put(PATH, new Object[] {200, "{\"success\":true,\"accepted\":false}"});
+        uploader.uploadIfNeeded("test");
+        settle(uploader);
+        hub.answers.put(PATH, new Object[] {500, "{}"});
+        uploader.uploadIfNeeded("test");
+        settle(uploader);
+        assertEquals(0, storedVersion());
+        hub.answers.put(PATH, new Object[] {200, "{\"accepted\":true}"});
+        uploader.uploadIfNeeded("test");
+        settle(uploader);
+        assertEquals(3, hub.hits.get(PATH).get());
+        assertEquals(400152, storedVersion());
+    }
+}
