@@ -666,6 +666,72 @@ public class MapScreen {
         @Override public void onCancelled() { }
     }
 
+    // ---- part v7b: the root package's map handlers (issue #16): the group shortcut (MapEventHandler) ----
+
+    /** The map's group shortcut: a tap opens the active group's screen, a long press the riders live on the hub. */
+    public static void handleMapClick(MapScreen screen) { screen.openGroupScreen(); }
+    public static void handleMapLongClick(MapScreen screen) { screen.showLiveRides(); }
+
+    // The point card's listener (MapViewListener2, made by openPointCard): navigate, a planned route to the point,
+    // a waypoint of the plan, save, the place forms (part v6's editPoint / handleFuelOrHours).
+    /** The name of the card closed last: the navigation's destination is named by it. */
+    public String closedCardName;
+
+    public static void dismissPointInfo(MapScreen screen) {
+        screen.closedCardName = screen.pointPanel != null ? screen.pointPanel.name : null;
+        closeOverlay(screen);
+    }
+    public static void navigateTo(MapScreen screen, double lat, double lon) { screen.navigateTo(lat, lon, screen.closedCardName); }
+    /** The card's Back closes it. */
+    public static void onBackPressed(MapScreen screen) { closePointCard(screen); }
+    /** A planned route from the fix to the point, in the route planner. */
+    public static void showRouteTo(MapScreen screen, double lat, double lon) {
+        closeOverlay(screen);
+        if (screen.routePlanner == null) return;
+        Location here = screen.locationProvider.getLastLocation();
+        screen.routePlanner.startNew();
+        if (here != null) screen.routePlanner.addAnchor(new org.oscim.core.GeoPoint(here.getLatitude(), here.getLongitude()));
+        screen.routePlanner.addAnchor(new org.oscim.core.GeoPoint(lat, lon));
+    }
+    /** The point joins the plan only while the planner's editor is open. */
+    public boolean addWaypointAt(double lat, double lon, String name) {
+        boolean added = routePlanner != null && routePlanner.isEditorActive();
+        if (added) routePlanner.addAnchor(new org.oscim.core.GeoPoint(lat, lon));
+        return added;
+    }
+    public static com.renvaren.dmdplayground.map.views.MapPointInfoPanel getWaypointPanel(MapScreen screen) { return screen.pointPanel; }
+    /** Save: the card closes on the point kept to save; the quick-save panel opens on it once the map tab shows. */
+    public static void recordLocation(MapScreen screen, double lat, double lon) {
+        closeOverlay(screen);
+        screen.setPendingLocation(lat, lon);
+    }
+    public static boolean hasFlag(MapScreen screen, String feature) { return screen.isFeatureAllowed(feature); }
+    public static void runWhenReady(MapScreen screen, Runnable task) {
+        if (!isMapReady(screen)) selectTab(screen, BottomNavView.Tab.MAP);
+        task.run();
+    }
+    public static void saveLocation(MapScreen screen, double lat, double lon) {
+        screen.pendingLocation = null;
+        screen.openLocation(lat, lon);
+    }
+    /** A looked-up point shows its card. */
+    public static void onPoiLookup(MapScreen screen, FrameLayout container, double lat, double lon, boolean isHere) {
+        openPointCard(screen, lat, lon, new java.util.LinkedHashMap<>());
+    }
+    /** "Place here": the place is saved at the point. */
+    public static void addPlaceAction(MapScreen screen, String label, String address, double lat, double lon, String actionKey,
+                                      java.util.Map extras, boolean isOpen) { screen.openLocation(lat, lon); }
+    public static void copyPlaceName(MapScreen screen, double lat, double lon, String name) {
+        ((android.content.ClipboardManager) screen.activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(android.content.ClipData.newPlainText(name, name));
+    }
+    /** The place's other forms, its details page and its route actions are not in this build. */
+    public static void handlePlaceAction(MapScreen screen, FrameLayout container, double lat, double lon, String label,
+                                         String address, boolean isOpen) { screen.settingsPageUnavailable(); }
+    public static void showMoreInfo(MapScreen screen, double lat, double lon) { screen.settingsPageUnavailable(); }
+    public static void handleRouteAction(MapScreen screen, FrameLayout container, double lat, double lon, String label,
+                                         String address, java.util.Map extras, boolean isOpen) { screen.settingsPageUnavailable(); }
+
     // ---- the settings menu (job 72): MenuActionHandler picks the page ----
 
     /** Where a panel was opened from (the map's report and settings panels go back there). */
@@ -4068,40 +4134,11 @@ public class MapScreen {
         Location here = screen.locationProvider.getLastLocation();
         float[] metres = new float[1];
         if (here != null) Location.distanceBetween(here.getLatitude(), here.getLongitude(), lat, lon, metres);
-        com.renvaren.dmdplayground.map.gpx.GpxPoint2.GpxPointBuilder point = new com.renvaren.dmdplayground.map.gpx.GpxPoint2.GpxPointBuilder(lat, lon, null, 0, Double.NaN, tags, 0);
+        com.renvaren.dmdplayground.map.gpx.GpxPoint2.GpxPointBuilder point = new com.renvaren.dmdplayground.map.gpx.GpxPoint2.GpxPointBuilder(lat, lon, tags.get("amenity"), 0, Double.NaN, tags, 0);
         if (screen.roadCheck() != null) point.roadTags = screen.roadCheck.roadAt(lat, lon);   // part v6 (job 66): the road's card
         com.renvaren.dmdplayground.map.views.MapPointInfoPanel panel = new com.renvaren.dmdplayground.map.views.MapPointInfoPanel(screen.activity,
                 point, metres[0] / 1000.0, true);
-        panel.setListener(new com.renvaren.dmdplayground.map.views.MapPointInfoPanel.MapPointListener() {
-            @Override public void onBack() { closePointCard(screen); }
-            @Override public void onNavigate(double lat, double lon) {
-                closeOverlay(screen);
-                screen.navigateTo(lat, lon, panel.name);
-            }
-            @Override public void onShowRoute(double lat, double lon) {
-                closeOverlay(screen);
-                if (screen.routePlanner == null) return;
-                screen.routePlanner.startNew();
-                if (here != null) screen.routePlanner.addAnchor(new org.oscim.core.GeoPoint(here.getLatitude(), here.getLongitude()));
-                screen.routePlanner.addAnchor(new org.oscim.core.GeoPoint(lat, lon));
-            }
-            @Override public void onAddWaypoint(double lat, double lon, String name) {
-                boolean added = screen.routePlanner != null && screen.routePlanner.isEditorActive();
-                if (added) screen.routePlanner.addAnchor(new org.oscim.core.GeoPoint(lat, lon));
-                panel.setWaypointAdded(added);
-            }
-            @Override public void onSaveFavorite(double lat, double lon) {
-                closeOverlay(screen);
-                screen.openLocation(lat, lon);
-            }
-            // part v6 (job 66): the place edit and fuel survey forms
-            @Override public void onEditPoint(com.renvaren.dmdplayground.map.gpx.GpxPoint2.GpxPointBuilder point) {
-                editPoint(screen, screen.mapPanel(), point);
-            }
-            @Override public void onPlaceAction(double lat, double lon, String label, String address, String actionKey, boolean isOpen) {
-                handleFuelOrHours(screen, screen.mapPanel(), lat, lon, label, address, actionKey, panel.point.tags.get("amenity"));
-            }
-        });
+        panel.setListener(new MapViewListener2(screen, lat, lon, screen.mapPanel(), point));
         screen.pointPanel = panel;
         screen.mapPanel().addView(panel.getView(), new FrameLayout.LayoutParams(-1, -2, android.view.Gravity.BOTTOM));
         panel.selectFirst();
@@ -4296,11 +4333,7 @@ public class MapScreen {
             mapModule.getLiveEventButton().setListener(new MapEventListener(this));
             refreshLiveControls(true);
         }
-        if (mapModule.getActiveGroupButton() != null) mapModule.getActiveGroupButton().setListener(
-                new com.renvaren.dmdplayground.map.SocialView.ShortcutListener() {
-                    @Override public void onClick() { openGroupScreen(); }
-                    @Override public void onLongClick() { showLiveRides(); }
-                });
+        if (mapModule.getActiveGroupButton() != null) mapModule.getActiveGroupButton().setListener(new MapEventHandler(this));
         listenToDirectLines();   // part v2c
     }
 

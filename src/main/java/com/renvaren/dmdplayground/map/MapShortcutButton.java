@@ -47,6 +47,9 @@ public class MapShortcutButton implements PlacementSelectable, Themeable {
             this.accent = accent;
         }
     }
+    /** Tap and long press of the map's group shortcut: SocialView's listener under the root handler's name (MapEventHandler). */
+    public interface ShortcutListener extends SocialView.ShortcutListener { }
+
     public interface Listener {
         void onTap();
         /** Pulsacion larga; opcional. */
