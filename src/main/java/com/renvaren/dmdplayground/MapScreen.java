@@ -706,8 +706,9 @@ public class MapScreen {
         screen.setPendingLocation(lat, lon);
     }
     public static boolean hasFlag(MapScreen screen, String feature) { return screen.isFeatureAllowed(feature); }
+    /** Runs the task over the map, the map tab shown first when no map is on the screen. */
     public static void runWhenReady(MapScreen screen, Runnable task) {
-        if (!isMapReady(screen)) selectTab(screen, BottomNavView.Tab.MAP);
+        if (!screen.mapPanel().isShown()) selectTab(screen, BottomNavView.Tab.MAP);
         task.run();
     }
     public static void saveLocation(MapScreen screen, double lat, double lon) {
