@@ -666,7 +666,7 @@ public class MapScreen {
         @Override public void onCancelled() { }
     }
 
-    // ---- part v7b: the root package's map handlers (issue #16): the group shortcut (MapEventHandler) ----
+    // ---- part v7b: the root package's map handlers (issue #16): the group shortcut's (MapEventHandler), the point card's (MapViewListener2) ----
 
     /** The map's group shortcut: a tap opens the active group's screen, a long press the riders live on the hub. */
     public static void handleMapClick(MapScreen screen) { screen.openGroupScreen(); }
