@@ -39,7 +39,7 @@ public class HubLocationSyncCallback implements HubLocationSync.SyncListener
                 MapScreen.getHubStatus(screen).onSyncFinished();
                 // Falls back to 0 when there is no clock.
                 long now = MapScreen.getClock(screen) != null
-                        ? MapScreen.getClock(screen).getLastSyncTime() : 0L;
+                        ? MapScreen.getClock(screen).getLastSyncTimeMs() : 0L;
                 MapScreen.getHubStatus(screen).setSyncing(false, now);
             }
         });

@@ -482,6 +482,7 @@ public class MapScreen {
         // part v1 (job 76): the side apps (LoRa, buttons, SOS, ...) update silently where the installer proxy is present.
         com.renvaren.dmdplayground.utils.SideAppUpdater.getInstance().checkForUpdates(activity);
         hubLocationSync = new HubLocationSync(hubApi, hubLocationStore, hubSession);
+        hubLocationSync.setSyncListener(new HubLocationSyncCallback(this)); // part v4a: the synced places on the map
         hubCursor = new SyncCursorTracker(activity, hubApi);
         hubCursor.registerHandler("locations", hubLocationSync::runSync);
         if (signedIn) hubCursor.startPeriodicSync(60_000L);
@@ -4644,6 +4645,44 @@ public class MapScreen {
     /** The hub destination last taken, and whether a pushed destination started the navigation. */
     public String hubDestinationId;
     public boolean hubNavActive;
+
+    // part v4a: job 43, the synced hub places on the map (HubLocationSync's listener, HubLocationSyncCallback)
+    /** The hub places shown on the map: the map's hub location layer (GpxMapLayerManager) draws them. */
+    public final HubPlacePins hubPlacePins = new HubPlacePins();
+
+    public static HubPlacePins getSearchView(MapScreen screen) {
+        return screen.gpxLayers == null ? null : screen.hubPlacePins;
+    }
+
+    public final class HubPlacePins {
+        public void showHubPlaces(List<com.renvaren.dmdplayground.hub.Place> places) {
+            List<com.renvaren.dmdplayground.hub.HubLocation> pins = new ArrayList<>();
+            for (com.renvaren.dmdplayground.hub.Place place : places) {
+                com.renvaren.dmdplayground.hub.HubLocation pin = new com.renvaren.dmdplayground.hub.HubLocation();
+                pin.setId(place.getId());
+                pin.setTitle(place.getTitle());
+                pin.setLatitude(place.getLatitude());
+                pin.setLongitude(place.getLongitude());
+                pin.setMainCategory(place.getRawMainCategory());
+                pin.setThumbnail(place.getThumbnail());
+                pins.add(pin);
+            }
+            gpxLayers.setHubLocationMarkers(pins);
+        }
+
+        public void clearHubPlaces() { gpxLayers.removeHubLocationMarkers(); }
+    }
+
+    /** The other screen's hub sync status line; the v4 hub pages draw none, so there is none to tell. */
+    public interface HubSyncStatus {
+        void onSyncFinished();
+        void setSyncing(boolean syncing, long lastSyncMs);
+    }
+
+    public static HubSyncStatus getHubStatus(MapScreen screen) { return null; }
+
+    /** The clock of the hub's last sync: the GPX sync keeps it. */
+    public static com.renvaren.dmdplayground.hub.HubGpxSyncManager getClock(MapScreen screen) { return screen.hubGpxSync; }
 
     /** Asks the hub for a destination sent from the web (signed in: at the start, on waking, after signing in). */
     public void checkHubDestination() {

@@ -1,0 +1,73 @@
+package com.renvaren.dmdplayground;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.renvaren.dmdplayground.hub.HubSessionStore;
+import com.renvaren.dmdplayground.hub.LocalHub;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.oscim.layers.marker.ItemizedLayer;
+import org.oscim.layers.marker.MarkerItem;
+import org.oscim.utils.Parameters;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+/** The root package's hub handlers reached from MainActivity's start (the hub answers on this machine: LocalHub). */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
+public class HubHandlersStartTest {
+
+    private LocalHub hub;
+
+    @Before
+    public void setUp() throws Exception {
+        Parameters.THREADED_INIT = true;
+        hub = new LocalHub();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        hub.stop();
+    }
+
+    /** Waits on the program's state; the map's marker chunks run on frames, so the clock moves a frame at a time. */
+    private static void settle(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000L;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(10);
+        }
+    }
+
+    /** Job 43: the places a signed-in start syncs from the hub are pinned on the map, but those the rider hides. */
+    @Test
+    public void theSyncedHubPlacesShownOnTheMapArePinned() throws Exception {
+        hub.answers.put("/api/ios/sync-cursor", new Object[] {200,
+                "{\"success\":true,\"data\":{\"cursor\":{\"locations\":3}}}"});
+        hub.answers.put("/api/ios/my-locations", new Object[] {200, "{\"success\":true,\"locations\":["
+                + "{\"id\":\"s1\",\"title\":\"Pass top\",\"latitude\":46.5,\"longitude\":8.4,\"updated_at\":\"2024-05-01T10:00:00Z\"},"
+                + "{\"id\":\"s2\",\"title\":\"Old camp\",\"latitude\":46.6,\"longitude\":8.5,\"show_on_map\":false,"
+                + "\"updated_at\":\"2024-05-01T10:00:00Z\"}]}"});
+        new HubSessionStore(RuntimeEnvironment.getApplication()).saveSession("tok", "r1", null);
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MapScreen screen = controller.get().moduleManager;
+            settle(() -> screen.gpxLayers.getHubLocationMarkerLayer() != null
+                    && screen.gpxLayers.getHubLocationMarkerLayer().size() > 0);
+            ItemizedLayer pins = screen.gpxLayers.getHubLocationMarkerLayer();
+            assertEquals(1, pins.size());
+            assertEquals("Pass top", ((MarkerItem) pins.getItemList().get(0)).getTitle());
+        }
+    }
+}
