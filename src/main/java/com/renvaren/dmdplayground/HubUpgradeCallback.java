@@ -3,7 +3,7 @@ package com.renvaren.dmdplayground;
 import android.util.Log;
 
 import com.renvaren.dmdplayground.hub.HubApiService;
-import com.renvaren.dmdplayground.hub.HubLocation;
+import com.renvaren.dmdplayground.hub.HubUser;
 import com.renvaren.dmdplayground.hub.HubSessionStore;
 
 /**
@@ -14,7 +14,7 @@ import com.renvaren.dmdplayground.hub.HubSessionStore;
 public class HubUpgradeCallback implements HubApiService.AuthCallback {
 
     @Override
-    public void onSuccess6(String accessToken, String _rt, HubLocation _u) {
+    public void onSuccess(String accessToken, String _rt, HubUser _u) {
         // A null or empty token changes nothing and logs nothing.
         if (accessToken != null && !accessToken.isEmpty()) {
             hubApi.setAccessToken(accessToken);

@@ -4684,6 +4684,11 @@ public class MapScreen {
     /** The clock of the hub's last sync: the GPX sync keeps it. */
     public static com.renvaren.dmdplayground.hub.HubGpxSyncManager getClock(MapScreen screen) { return screen.hubGpxSync; }
 
+    // part v4a: SaveCallback, a hub entry's save: when each entry (by key) was last saved
+    public final java.util.Map<String, Long> lastSaveTimes = new java.util.HashMap<>();
+
+    public static java.util.Map<String, Long> getLastSaveTimes(MapScreen screen) { return screen.lastSaveTimes; }
+
     /** Asks the hub for a destination sent from the web (signed in: at the start, on waking, after signing in). */
     public void checkHubDestination() {
         if (hubSession.hasValidToken()) hubApi.checkNavigateDestination(new NavDestinationListener(this));

@@ -16,13 +16,13 @@ public class SaveCallback implements HubApiService.StringCallback {
     }
 
     @Override
-    public void onSuccess3(String result) {
+    public void onSuccess(String result) {
         // Remember when this key was last saved.
         MapScreen.getLastSaveTimes(screen).put(key, System.currentTimeMillis());
         screen.showMessage(MapScreen.getAppContext(screen).getString(R.string.update_saved));
         // An immediate poll is requested only when a group manager exists.
-        if (MapScreen.getGroupManager(screen) != null) {
-            MapScreen.getGroupManager(screen).requestPollNow();
+        if (screen.getGroupManager() != null) {
+            screen.getGroupManager().pollMembers();
         }
     }
 
