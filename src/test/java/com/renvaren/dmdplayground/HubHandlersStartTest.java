@@ -1,6 +1,7 @@
 package com.renvaren.dmdplayground;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -51,7 +52,8 @@ public class HubHandlersStartTest {
         }
     }
 
-    /** Job 43: the places a signed-in start syncs from the hub are pinned on the map, but those the rider hides. */
+    /** Job 43: the places a signed-in start syncs from the hub are pinned on the map, but those the rider hides;
+     *  once the hub's next sync hides them all, no pin stays. */
     @Test
     public void theSyncedHubPlacesShownOnTheMapArePinned() throws Exception {
         hub.answers.put("/api/ios/sync-cursor", new Object[] {200,
@@ -68,6 +70,15 @@ public class HubHandlersStartTest {
             ItemizedLayer pins = screen.gpxLayers.getHubLocationMarkerLayer();
             assertEquals(1, pins.size());
             assertEquals("Pass top", ((MarkerItem) pins.getItemList().get(0)).getTitle());
+
+            hub.answers.put("/api/ios/sync-cursor", new Object[] {200,
+                    "{\"success\":true,\"data\":{\"cursor\":{\"locations\":4}}}"});
+            hub.answers.put("/api/ios/my-locations", new Object[] {200, "{\"success\":true,\"locations\":["
+                    + "{\"id\":\"s1\",\"title\":\"Pass top\",\"latitude\":46.5,\"longitude\":8.4,\"show_on_map\":false,"
+                    + "\"updated_at\":\"2024-05-02T10:00:00Z\"}]}"});
+            screen.hubCursor.fetchOnce();
+            settle(() -> screen.gpxLayers.getHubLocationMarkerLayer() == null);
+            assertNull(screen.gpxLayers.getHubLocationMarkerLayer());
         }
     }
 }
