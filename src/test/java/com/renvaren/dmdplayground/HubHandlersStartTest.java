@@ -2,15 +2,9 @@ package com.renvaren.dmdplayground;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.renvaren.dmdplayground.hub.HubSessionStore;
 import com.renvaren.dmdplayground.hub.LocalHub;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,15 +37,6 @@ public class HubHandlersStartTest {
         hub.stop();
     }
 
-    /** Waits on the program's state; the map's marker chunks run on frames, so the clock moves a frame at a time. */
-    private static void settle(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000L;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(10);
-        }
-    }
-
     /** Job 43: the places a signed-in start syncs from the hub are pinned on the map, but those the rider hides;
      *  once the hub's next sync hides them all, no pin stays. */
     @Test
@@ -65,7 +50,7 @@ public class HubHandlersStartTest {
         new HubSessionStore(RuntimeEnvironment.getApplication()).saveSession("tok", "r1", null);
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
             MapScreen screen = controller.get().moduleManager;
-            settle(() -> screen.gpxLayers.getHubLocationMarkerLayer() != null
+            LocalHub.await(() -> screen.gpxLayers.getHubLocationMarkerLayer() != null
                     && screen.gpxLayers.getHubLocationMarkerLayer().size() > 0);
             ItemizedLayer pins = screen.gpxLayers.getHubLocationMarkerLayer();
             assertEquals(1, pins.size());
@@ -77,7 +62,7 @@ public class HubHandlersStartTest {
                     + "{\"id\":\"s1\",\"title\":\"Pass top\",\"latitude\":46.5,\"longitude\":8.4,\"show_on_map\":false,"
                     + "\"updated_at\":\"2024-05-02T10:00:00Z\"}]}"});
             screen.hubCursor.fetchOnce();
-            settle(() -> screen.gpxLayers.getHubLocationMarkerLayer() == null);
+            LocalHub.await(() -> screen.gpxLayers.getHubLocationMarkerLayer() == null);
             assertNull(screen.gpxLayers.getHubLocationMarkerLayer());
         }
     }
