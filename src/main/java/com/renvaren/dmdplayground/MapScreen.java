@@ -482,7 +482,10 @@ public class MapScreen {
         // part v1 (job 76): the side apps (LoRa, buttons, SOS, ...) update silently where the installer proxy is present.
         com.renvaren.dmdplayground.utils.SideAppUpdater.getInstance().checkForUpdates(activity);
         hubLocationSync = new HubLocationSync(hubApi, hubLocationStore, hubSession);
-        hubLocationSync.setSyncListener(new HubLocationSyncCallback(this)); // part v4a: the synced places on the map
+        hubLocationSync.setSyncListener(new HubLocationSyncCallback(this)); // part v4a: the synced places on the map,
+        com.renvaren.dmdplayground.hub.LocationImageCache placePhotos = new com.renvaren.dmdplayground.hub.LocationImageCache(activity);
+        hubLocationSync.setThumbnailCache(placePhotos); // their photos fetched by the sync and drawn on their pins
+        gpxLayers.setHubLocationImageCache(placePhotos);
         hubCursor = new SyncCursorTracker(activity, hubApi);
         hubCursor.registerHandler("locations", hubLocationSync::runSync);
         if (signedIn) hubCursor.startPeriodicSync(60_000L);

@@ -2,6 +2,7 @@ package com.renvaren.dmdplayground;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.renvaren.dmdplayground.hub.HubSessionStore;
 import com.renvaren.dmdplayground.hub.LocalHub;
@@ -37,14 +38,16 @@ public class HubHandlersStartTest {
         hub.stop();
     }
 
-    /** Job 43: the places a signed-in start syncs from the hub are pinned on the map, but those the rider hides;
+    /** Job 43: the places a signed-in start syncs from the hub are pinned on the map (their photos
+     *  fetched for the pins), but those the rider hides;
      *  once the hub's next sync hides them all, no pin stays. */
     @Test
     public void theSyncedHubPlacesShownOnTheMapArePinned() throws Exception {
         hub.answers.put("/api/ios/sync-cursor", new Object[] {200,
                 "{\"success\":true,\"data\":{\"cursor\":{\"locations\":3}}}"});
         hub.answers.put("/api/ios/my-locations", new Object[] {200, "{\"success\":true,\"locations\":["
-                + "{\"id\":\"s1\",\"title\":\"Pass top\",\"latitude\":46.5,\"longitude\":8.4,\"updated_at\":\"2024-05-01T10:00:00Z\"},"
+                + "{\"id\":\"s1\",\"title\":\"Pass top\",\"latitude\":46.5,\"longitude\":8.4,\"updated_at\":\"2024-05-01T10:00:00Z\","
+                + "\"thumbnail\":\"" + hub.url("/img/t1.jpg") + "\"},"
                 + "{\"id\":\"s2\",\"title\":\"Old camp\",\"latitude\":46.6,\"longitude\":8.5,\"show_on_map\":false,"
                 + "\"updated_at\":\"2024-05-01T10:00:00Z\"}]}"});
         new HubSessionStore(RuntimeEnvironment.getApplication()).saveSession("tok", "r1", null);
@@ -55,6 +58,8 @@ public class HubHandlersStartTest {
             ItemizedLayer pins = screen.gpxLayers.getHubLocationMarkerLayer();
             assertEquals(1, pins.size());
             assertEquals("Pass top", ((MarkerItem) pins.getItemList().get(0)).getTitle());
+            LocalHub.await(() -> hub.hits.containsKey("/img/t1.jpg")); // the pin's photo is fetched
+            assertTrue(hub.hits.containsKey("/img/t1.jpg"));
 
             hub.answers.put("/api/ios/sync-cursor", new Object[] {200,
                     "{\"success\":true,\"data\":{\"cursor\":{\"locations\":4}}}"});
