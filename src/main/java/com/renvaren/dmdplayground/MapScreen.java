@@ -513,6 +513,7 @@ public class MapScreen {
         activityGate = new ActivityGate(activity, new ServiceLifecycleHandler(this));
         activityGate.start();
         activity.getSystemService(android.net.ConnectivityManager.class).registerDefaultNetworkCallback(uploadsNetwork);
+        activity.getSystemService(android.net.ConnectivityManager.class).registerDefaultNetworkCallback(routingNetwork); // part v7a
     }
 
     /** A storage card came or went: the maps' storage root is found again and the offline maps re-read. */
@@ -802,6 +803,45 @@ public class MapScreen {
             refreshMapLayers(screen);
         }, screen::backToSettings).getView());
     }
+    // ---- part v7a: the network's return (NetworkAvailabilityCallback, registered at the start): the paused map
+    // downloads resume, the pending routing tiles are fetched again, and the routes are calculated again ----
+    public final NetworkAvailabilityCallback routingNetwork = new NetworkAvailabilityCallback(this);
+
+    /** Hub-fed views of the other version's map (its route and map overlays, its search's hub layers), reloaded
+     *  when the network is back; the v4 map has none of them, so none stands here. */
+    public interface HubFedView { void reloadHubData(); void reloadHubLayers(); }
+    public static HubFedView getRouteOverlay(MapScreen screen) { return null; }
+    public static HubFedView getMapOverlay(MapScreen screen) { return null; }
+    public static HubFedView getSearchView(MapScreen screen) { return null; }
+
+    /** Routes flagged as failed are tried again from the start, without waiting out the backoff. */
+    public static void resetRoutingFlags(MapScreen screen) {
+        screen.failedRoutes.clear();
+        screen.routeBackoff.reset();
+    }
+
+    /** Runs after the delay, once the GPX library is loaded. */
+    public static void runWhenReady(MapScreen screen, int delayMs, Runnable task) {
+        screen.mainHandler.postDelayed(() -> screen.gpxStore.runWhenLoaded(task), delayMs);
+    }
+
+    /** New routing data: the routes that have no line yet are calculated again. */
+    public static void syncRoutes(MapScreen screen) { refreshRouteLegs(screen); }
+
+    /** The routing state changed (tiles fetched, network lost): the route layers are drawn again. */
+    public static void refreshRouting(MapScreen screen) { refreshRouteOverlays(screen); }
+
+    /** A file of the library is drawn again on the map with its current lines. */
+    public static void reloadTrack(MapScreen screen, GpxFile file) {
+        if (screen.gpxLayers != null) screen.gpxLayers.updateFileVisibility(file);
+    }
+
+    /** The hub's GPX library is synced and the live event's unread counts read again. */
+    public static void refreshHubData(MapScreen screen) {
+        if (screen.hubGpxSync != null) screen.hubGpxSync.sync();
+        screen.refreshHubUnread();
+    }
+
     // ---- part v7: the SD card prompt's answers (SdRootResolveCallback: maps to the card; SdRootResolver: back inside) ----
 
     /** The maps folder moves from one root to the other; once moved, {@code mode} names the root and the map re-reads
@@ -2692,6 +2732,7 @@ public class MapScreen {
         com.renvaren.dmdplayground.hub.SessionExpiredBus.removeListener(sessionExpired); // part v4: job 40
         avoidsSync.stop(); // part v4
         activity.getSystemService(android.net.ConnectivityManager.class).unregisterNetworkCallback(uploadsNetwork);
+        activity.getSystemService(android.net.ConnectivityManager.class).unregisterNetworkCallback(routingNetwork); // part v7a
         hubLocationSync.stop();
         hubGpxSync.destroy();
         com.renvaren.dmdplayground.hub.ridephotos.RidePhotoOutbox.getInstance(activity).stop(hubApi);

@@ -27,7 +27,7 @@ public class NetworkAvailabilityCallback extends ConnectivityManager.NetworkCall
             new Thread(() -> {
                 // A failure here is only logged; the HUB views are reloaded either way.
                 try {
-                    HttpClientHolder.getClient().l().a();
+                    HttpClientHolder.getClient().connectionPool().evictAll();
                 } catch (Throwable e) {
                     Log.w("ModulesManager", "HUB pool evictAll failed: " + e.getMessage());
                 }
@@ -40,16 +40,16 @@ public class NetworkAvailabilityCallback extends ConnectivityManager.NetworkCall
 
             // Without a routing queue, the retry, track reload and refreshHubData are skipped, but
             // the eviction thread has already started.
-            if (MapScreen.getRoutingQueue(screen) == null) return;
-            MapScreen.getRoutingQueue(screen).onNetworkRestored();
+            if (MapScreen.getRegionManager(screen) == null) return;
+            MapScreen.getRegionManager(screen).onNetworkRestored();
             MapScreen.resetRoutingFlags(screen);
-            MapScreen.getRoutingQueue(screen).retryPendingRouting(new RoutingQueueRetryCallback(this));
+            MapScreen.getRegionManager(screen).retryPendingRouting(new RoutingQueueRetryCallback(this));
             MapScreen.runWhenReady(screen, 0, () -> {
                 MapScreen.syncRoutes(screen);
-                if (MapScreen.getTrackStore(screen) != null) {
+                if (MapScreen.getStore(screen) != null) {
                     // Iterates over a copy so reloadTrack can change the store's list without
                     // breaking the loop.
-                    for (GpxFile t : new ArrayList<>(MapScreen.getTrackStore(screen).getLoadedTracks()))
+                    for (GpxFile t : new ArrayList<>(MapScreen.getStore(screen).getAllFiles()))
                         MapScreen.reloadTrack(screen, t);
                 }
             });
