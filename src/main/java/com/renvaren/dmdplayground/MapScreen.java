@@ -842,6 +842,17 @@ public class MapScreen {
         screen.refreshHubUnread();
     }
 
+    // part v7a: a hub group file's share (ShareFileCallback), the GPX share's sheet (shareGpxFile) for any type
+    /** A file of the cache of that type goes to the share sheet (a hub group file: ShareFileCallback). */
+    public static void launchShare(MapScreen screen, File file, String name, String mime) {
+        Uri uri = androidx.core.content.FileProvider.getUriForFile(screen.activity, screen.activity.getPackageName() + ".fileprovider", file);
+        android.content.Intent send = new android.content.Intent(android.content.Intent.ACTION_SEND)
+                .setType(mime).putExtra(android.content.Intent.EXTRA_STREAM, uri)
+                .putExtra(android.content.Intent.EXTRA_SUBJECT, name)
+                .addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        screen.activity.startActivity(android.content.Intent.createChooser(send, screen.activity.getString(R.string.share_file_with)));
+    }
+
     // ---- part v7: the SD card prompt's answers (SdRootResolveCallback: maps to the card; SdRootResolver: back inside) ----
 
     /** The maps folder moves from one root to the other; once moved, {@code mode} names the root and the map re-reads
@@ -2858,12 +2869,7 @@ public class MapScreen {
 
     /** A GPX file of the cache goes to the share sheet through the app's FileProvider (ShareGpxCallback's share too). */
     public void shareGpxFile(File file, String name) {
-        Uri uri = androidx.core.content.FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
-        android.content.Intent send = new android.content.Intent(android.content.Intent.ACTION_SEND)
-                .setType("application/gpx+xml").putExtra(android.content.Intent.EXTRA_STREAM, uri)
-                .putExtra(android.content.Intent.EXTRA_SUBJECT, name)
-                .addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        activity.startActivity(android.content.Intent.createChooser(send, activity.getString(R.string.share_file_with)));
+        launchShare(this, file, name, "application/gpx+xml");
     }
 
     /** Each run of characters other than letters, digits, '.', '_' and '-' becomes '_'. */

@@ -23,14 +23,14 @@ public class ShareFileCallback implements HubApiService.DownloadCallback {
     }
 
     @Override
-    public void onSuccess2(byte[] data, String fileName, String contentType) {
+    public void onSuccess(byte[] data, String fileName, String contentType) {
         // A missing or empty content type falls back to the generic binary type.
         String mime = (contentType == null || contentType.isEmpty())
                 ? "application/octet-stream" : contentType;
-        String name = safeFileName((fileName == null || fileName.isEmpty()) ? fallbackName : fileName);
+        String name = toSafeFileName((fileName == null || fileName.isEmpty()) ? fallbackName : fileName);
         // Nothing is written or shared when there is no IO executor or no data.
-        if (ioExecutor(mapScreen) == null || data == null) return;
-        ioExecutor(mapScreen).execute(() -> {
+        if (mapScreen.getExecutor() == null || data == null) return;
+        mapScreen.getExecutor().execute(() -> {
             File out;
             try {
                 File dir = new File(contextOf(mapScreen).getCacheDir(), "gpx_shares");
