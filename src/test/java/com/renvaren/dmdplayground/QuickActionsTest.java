@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
 public class QuickActionsTest {
 
-    private static MapScreen start() throws Exception {
+    static MapScreen start() throws Exception {
         Parameters.THREADED_INIT = true;
         com.renvaren.dmdplayground.map.gpx.GpxLibraryStartTest.forgetSharedFileRoots();
         MapScreen screen = Robolectric.buildActivity(MainActivity.class).setup().get().moduleManager;
@@ -43,7 +43,7 @@ public class QuickActionsTest {
         return screen;
     }
 
-    private static void settle() throws InterruptedException {
+    static void settle() throws InterruptedException {
         Thread.sleep(20);
         shadowOf(Looper.getMainLooper()).idle();
     }

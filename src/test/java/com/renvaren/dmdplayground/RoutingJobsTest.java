@@ -5,12 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.oscim.utils.Parameters;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -19,22 +16,9 @@ import org.robolectric.annotation.Config;
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
 public class RoutingJobsTest {
 
-    private static MapScreen start() throws Exception {
-        Parameters.THREADED_INIT = true;
-        com.renvaren.dmdplayground.map.gpx.GpxLibraryStartTest.forgetSharedFileRoots();
-        MapScreen screen = Robolectric.buildActivity(MainActivity.class).setup().get().moduleManager;
-        for (int i = 0; i < 100 && !screen.gpxStore.isCacheLoaded(); i++) settle();
-        return screen;
-    }
-
-    private static void settle() throws InterruptedException {
-        Thread.sleep(20);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void theNetworksReturnResumesTheMapDownloadsAndRetriesTheFailedRoutes() throws Exception {
-        MapScreen screen = start();
+        MapScreen screen = QuickActionsTest.start();
         ConnectivityManager cm = screen.activity.getSystemService(ConnectivityManager.class);
         assertTrue(shadowOf(cm).getNetworkCallbacks().contains(screen.routingNetwork));
         screen.mapDownloadManager.networkPaused = true;
@@ -42,7 +26,7 @@ public class RoutingJobsTest {
         screen.routeBackoff.extendBackoff(android.os.SystemClock.elapsedRealtime());
 
         screen.routingNetwork.onAvailable(null);
-        for (int i = 0; i < 100 && screen.mapDownloadManager.networkPaused; i++) settle();
+        for (int i = 0; i < 100 && screen.mapDownloadManager.networkPaused; i++) QuickActionsTest.settle();
         assertFalse(screen.mapDownloadManager.networkPaused);
         assertTrue(screen.failedRoutes.isEmpty());
         assertTrue(MapScreen.isAggressiveRetry(screen));
