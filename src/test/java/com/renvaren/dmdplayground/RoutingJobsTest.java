@@ -1,14 +1,30 @@
 package com.renvaren.dmdplayground;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
+import android.net.Uri;
+
+import com.renvaren.dmdplayground.hub.LocalHub;
+import com.renvaren.dmdplayground.map.gpx.RouteCalcStartTest;
+import com.renvaren.dmdplayground.map.offline.OfflineMaps;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** The root package's routing handlers (part v7a), reached from the start: MainActivity -> MapScreen. */
@@ -16,19 +32,51 @@ import org.robolectric.annotation.Config;
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
 public class RoutingJobsTest {
 
+    /** The network's return (NetworkAvailabilityCallback, registered by MapScreen): the paused map downloads resume,
+     *  the routing tile that could not be fetched is fetched again (RoutingQueueRetryCallback), and the route that
+     *  failed for want of it is calculated on the device. */
     @Test
-    public void theNetworksReturnResumesTheMapDownloadsAndRetriesTheFailedRoutes() throws Exception {
+    public void theNetworksReturnFetchesThePendingRoutingTileAndCalculatesTheFailedRoute() throws Exception {
         MapScreen screen = QuickActionsTest.start();
         ConnectivityManager cm = screen.activity.getSystemService(ConnectivityManager.class);
         assertTrue(shadowOf(cm).getNetworkCallbacks().contains(screen.routingNetwork));
-        screen.mapDownloadManager.networkPaused = true;
-        MapScreen.flagFailedRoute(screen, "file|route");
-        screen.routeBackoff.extendBackoff(android.os.SystemClock.elapsedRealtime());
+        RouteCalcStartTest.setOnline(false);
+        String base = OfflineMaps.baseUrl;
+        String host = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":";
+        File tile = new File(OfflineMaps.getRoutingDir(screen.mapDownloadManager.getMapDirectory()), "E5_N50.rd5");
+        List<String> fetched = new CopyOnWriteArrayList<>();
+        com.sun.net.httpserver.HttpServer tiles = null;
+        try {
+            // No routing data server answers: the route fails and its tile stays pending.
+            int closed;
+            try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+                closed = socket.getLocalPort();
+            }
+            OfflineMaps.setBaseUrl(host + closed + "/routing/");
+            File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "north.gpx");
+            Files.write(picked.toPath(), ("<gpx><rte><name>North</name><rtept lat=\"51.0\" lon=\"6.0\"></rtept>"
+                    + "<rtept lat=\"51.1\" lon=\"6.1\"></rtept></rte></gpx>").getBytes(StandardCharsets.UTF_8));
+            screen.importGpxUris(Collections.singletonList(Uri.fromFile(picked)));
+            LocalHub.await(() -> RouteCalcStartTest.routeNamed(screen, "North") != null
+                    && RouteCalcStartTest.routeNamed(screen, "North").isCalcFailed());
+            assertFalse(screen.failedRoutes.isEmpty());
 
-        screen.routingNetwork.onAvailable(null);
-        for (int i = 0; i < 100 && screen.mapDownloadManager.networkPaused; i++) QuickActionsTest.settle();
-        assertFalse(screen.mapDownloadManager.networkPaused);
-        assertTrue(screen.failedRoutes.isEmpty());
-        assertTrue(MapScreen.isAggressiveRetry(screen));
+            // The server answers again and the network comes back.
+            tiles = RouteCalcStartTest.serve("/routing/", "rd5 tile", fetched);
+            OfflineMaps.setBaseUrl(host + tiles.getAddress().getPort() + "/routing/");
+            screen.mapDownloadManager.networkPaused = true;
+            screen.routingNetwork.onAvailable(null);
+            LocalHub.await(() -> RouteCalcStartTest.routeNamed(screen, "North").hasCalculatedRoute());
+            assertTrue(RouteCalcStartTest.routeNamed(screen, "North").hasCalculatedRoute());
+            assertEquals(Collections.singletonList("/routing/E5_N50.rd5"), fetched);
+            assertFalse(screen.mapDownloadManager.networkPaused);
+            assertTrue(screen.failedRoutes.isEmpty());
+        } finally {
+            // The maps folder outlives the test's program: the next start has no tile again.
+            tile.delete();
+            OfflineMaps.baseUrl = base;
+            if (tiles != null) tiles.stop(0);
+            RouteCalcStartTest.setOnline(null);
+        }
     }
 }

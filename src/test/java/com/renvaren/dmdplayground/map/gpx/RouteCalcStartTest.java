@@ -105,7 +105,7 @@ public class RouteCalcStartTest {
     }
 
     /** The network state NetworkMonitor answers from (null: read afresh). */
-    private static void setOnline(Boolean online) throws Exception {
+    public static void setOnline(Boolean online) throws Exception {
         Field cached = NetworkMonitor.class.getDeclaredField("cached");
         cached.setAccessible(true);
         cached.set(null, online);
@@ -149,7 +149,7 @@ public class RouteCalcStartTest {
     }
 
     /** A server on this machine answering body under path; each request (path?query) is kept in asked. */
-    private static com.sun.net.httpserver.HttpServer serve(String path, String body, List<String> asked) throws Exception {
+    public static com.sun.net.httpserver.HttpServer serve(String path, String body, List<String> asked) throws Exception {
         com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
                 new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext(path, exchange -> {
@@ -170,7 +170,7 @@ public class RouteCalcStartTest {
         return routes;
     }
 
-    private static GpxRoute routeNamed(MapScreen screen, String name) {
+    public static GpxRoute routeNamed(MapScreen screen, String name) {
         for (GpxFile file : screen.gpxStore.getAllFiles()) {
             for (GpxRoute route : file.getRoutes()) if (name.equals(route.getName())) return route;
         }
