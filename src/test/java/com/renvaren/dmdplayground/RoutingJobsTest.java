@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /** The root package's routing handlers (part v7a), reached from the start: MainActivity -> MapScreen. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,8 +58,12 @@ public class RoutingJobsTest {
             Files.write(picked.toPath(), ("<gpx><rte><name>North</name><rtept lat=\"51.0\" lon=\"6.0\"></rtept>"
                     + "<rtept lat=\"51.1\" lon=\"6.1\"></rtept></rte></gpx>").getBytes(StandardCharsets.UTF_8));
             screen.importGpxUris(Collections.singletonList(Uri.fromFile(picked)));
+            // The failed fetch ends with the "no routing data" notice.
+            String noData = screen.activity.getString(R.string.routing_data_failed);
             LocalHub.await(() -> RouteCalcStartTest.routeNamed(screen, "North") != null
-                    && RouteCalcStartTest.routeNamed(screen, "North").isCalcFailed());
+                    && RouteCalcStartTest.routeNamed(screen, "North").isCalcFailed()
+                    && noData.equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(noData, ShadowToast.getTextOfLatestToast());
             assertFalse(screen.failedRoutes.isEmpty());
 
             // The server answers again and the network comes back.
