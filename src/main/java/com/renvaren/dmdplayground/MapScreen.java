@@ -886,12 +886,11 @@ public class MapScreen {
     // downloads resume, the pending routing tiles are fetched again, and the routes are calculated again ----
     public final NetworkAvailabilityCallback routingNetwork = new NetworkAvailabilityCallback(this);
 
-    /** Hub-fed views of the other version's map (its route and map overlays, its search's hub layers), reloaded
-     *  when the network is back; the v4 map has none of them, so none stands here. */
-    public interface HubFedView { void reloadHubData(); void reloadHubLayers(); }
+    /** Hub-fed views of the other version's map (its route and map overlays), reloaded when the network is back;
+     *  the v4 map has none of them, so none stands here. Its hub place layers are HubPlacePins (getSearchView). */
+    public interface HubFedView { void reloadHubData(); }
     public static HubFedView getRouteOverlay(MapScreen screen) { return null; }
     public static HubFedView getMapOverlay(MapScreen screen) { return null; }
-    public static HubFedView getSearchView(MapScreen screen) { return null; }
 
     /** Routes flagged as failed are tried again from the start, without waiting out the backoff. */
     public static void resetRoutingFlags(MapScreen screen) {
@@ -4763,6 +4762,9 @@ public class MapScreen {
         }
 
         public void clearHubPlaces() { gpxLayers.removeHubLocationMarkers(); }
+
+        /** The network is back: the places are synced again (part v7a). */
+        public void reloadHubLayers() { hubLocationSync.runSync(); }
     }
 
     /** The other screen's hub sync status line; the v4 hub pages draw none, so there is none to tell. */
