@@ -607,6 +607,12 @@ public class MapScreen {
         }
     }
 
+    // ---- part v4b: what hub.signature.SigTrackTestHarness reads of the screen (job 51's self-test) ----
+    public SigTrackTracker getSignatureTrackTracker() { return sigTracks; }
+    public com.renvaren.dmdplayground.hub.SignatureTrackApi getSignatureTrackApi() { return sigTrackApi; }
+    /** The hub's signature-track client, made by startSignatureSync. */
+    public com.renvaren.dmdplayground.hub.SignatureTrackApi sigTrackApi;
+
     // ---- the profile sync's migration conflict (job 79) ----
 
     /** While set, the migration conflict is being asked (its dialog is up): no second offer. */
@@ -3758,7 +3764,7 @@ public class MapScreen {
     /** Starts the completion uploads and, signed in, pulls the rider's personal progress from the hub. */
     void startSignatureSync() {
         sigTrackQueue = new com.renvaren.dmdplayground.hub.signature.SigTrackQueue(activity,
-                new com.renvaren.dmdplayground.hub.SignatureTrackApi(activity, hubSession), sigTracks.getStore(),
+                sigTrackApi = new com.renvaren.dmdplayground.hub.SignatureTrackApi(activity, hubSession), sigTracks.getStore(),
                 (state, result) -> mainHandler.post(() -> showMessage(activity.getString(R.string.sig_track_completed, state.trackName))));
         sigTracks.addListener(sigTrackQueue);
         sigTrackQueue.start();

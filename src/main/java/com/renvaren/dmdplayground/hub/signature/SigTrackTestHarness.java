@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.renvaren.dmdplayground.MapScreen;
 import com.renvaren.dmdplayground.hub.SignatureTrackApi;
-import com.renvaren.dmdplayground.map.gpx.GpxTrack;
+import com.renvaren.dmdplayground.map.gpx.GpxFile;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -20,7 +20,7 @@ import java.util.Locale;
  * step of the normal path and reports each back as a pass/fail with a
  * short description.
  *
- * <p>Finds the GpxTrack whose sig-track id matches the requested
+ * <p>Finds the GpxFile whose sig-track id matches the requested
  * sig_track_id, builds the resampled centerline, arms the tracker, feeds
  * synthetic Location objects at each sample, checks coverage, ends the
  * route and waits for the server to confirm completion, then optionally
@@ -84,8 +84,8 @@ public class SigTrackTestHarness {
         Log.i("sigtrack-test", "║ submitReport=" + submitReport);
         Log.i("sigtrack-test", "╠═══════════════════════════════════════════");
 
-        // 1 ── load the GpxTrack by sig id
-        GpxTrack track = findGpxFile(sigTrackId);
+        // 1 ── load the GpxFile by sig id
+        GpxFile track = findGpxFile(sigTrackId);
         if (track == null) {
             recordStep(1, "find file in gpxDataStore by sig id", false,
                     "no GpxFile in store has signatureTrackId=" + sigTrackId);
@@ -93,7 +93,7 @@ public class SigTrackTestHarness {
             return;
         }
         recordStep(1, "find file in gpxDataStore by sig id", true,
-                "found '" + track.getName2() + "' fileId=" + track.getId());
+                "found '" + track.getName() + "' fileId=" + track.getId());
 
         // 2 ── sample centerline
         List<double[]> raw = CenterlineSampler.collectPoints(track);
@@ -207,20 +207,20 @@ public class SigTrackTestHarness {
 
     /** Reflect into the modules object's gpxDataStore field to find a GpxFile
      *  with the requested sig_track_id. */
-    public final GpxTrack findGpxFile(String sigId) {
+    public final GpxFile findGpxFile(String sigId) {
         if (modules == null) return null;
         try {
             // Looked up by field name; if the field or a public getAllFiles() isn't found, the
             // catch returns null and step 1 fails.
-            Field f = modules.getClass().getDeclaredField("gpxDataStore");
+            Field f = modules.getClass().getDeclaredField("gpxStore");
             f.setAccessible(true);
             Object store = f.get(modules);
             if (store == null) return null;
             java.lang.reflect.Method m = store.getClass().getMethod("getAllFiles");
             @SuppressWarnings("unchecked")
-            List<GpxTrack> all = (List<GpxTrack>) m.invoke(store);
+            List<GpxFile> all = (List<GpxFile>) m.invoke(store);
             if (all == null) return null;
-            for (GpxTrack g : all) {
+            for (GpxFile g : all) {
                 if (g == null) continue;
                 if (sigId.equals(g.getSignatureTrackId())) return g;
             }
@@ -231,7 +231,7 @@ public class SigTrackTestHarness {
         return null;
     }
 
-    public final void postReport(GpxTrack track) {
+    public final void postReport(GpxFile track) {
         if (modules == null) {
             recordStep(7, "report POST", false, "modules null");
             return;
