@@ -111,6 +111,13 @@ public final class LocalHub {
         new HubSessionStore(org.robolectric.RuntimeEnvironment.getApplication()).saveSession("tok", "refresh", rider);
     }
 
+    /** The hub's home page opened on the program's screen, and its tile with the label given tapped. */
+    public static void tapTile(com.renvaren.dmdplayground.MapScreen screen, int label) {
+        screen.enterHubMode();
+        for (HubMenuView.Tile t : screen.hubMenu.tiles)
+            if (t.label.getText().toString().equals(screen.activity.getString(label))) t.container.performClick();
+    }
+
     /** Runs the main looper until done holds (10 s at most). */
     public static void await(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000L;

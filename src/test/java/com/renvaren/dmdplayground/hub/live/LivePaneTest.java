@@ -9,7 +9,6 @@ import android.view.View;
 import com.renvaren.dmdplayground.MainActivity;
 import com.renvaren.dmdplayground.MapScreen;
 import com.renvaren.dmdplayground.ResourceIds2;
-import com.renvaren.dmdplayground.hub.HubMenuView;
 import com.renvaren.dmdplayground.hub.LocalHub;
 import com.renvaren.dmdplayground.hub.ViewSearch;
 import com.renvaren.dmdplayground.map.gpx.GpxFile;
@@ -61,9 +60,7 @@ public class LivePaneTest {
         MainActivity activity = controller.get();
         MapScreen screen = activity.moduleManager;
 
-        screen.enterHubMode();
-        for (HubMenuView.Tile t : screen.hubMenu.tiles)
-            if (t.label.getText().toString().equals(activity.getString(ResourceIds2.title_leds_page_live))) t.container.performClick();
+        LocalHub.tapTile(screen, ResourceIds2.title_leds_page_live);
         assertNotNull(screen.livePane);
         View page = screen.livePane.getView();
         assertSame(page, activity.chromeHelper.getPrimaryPanel().getChildAt(0));
