@@ -26,7 +26,7 @@ import com.renvaren.dmdplayground.hub.ImageLoader;
 import com.renvaren.dmdplayground.utils.DisplayUtils;
 import com.renvaren.dmdplayground.utils.FontCache;
 import com.renvaren.dmdplayground.utils.HubUi;
-import com.renvaren.dmdplayground.views.Dialogs;
+import com.renvaren.dmdplayground.views.DialogManager;
 import com.renvaren.dmdplayground.views.StandardButton;
 
 import java.util.ArrayList;
@@ -116,10 +116,10 @@ public final class HubThreadView {
 
     private final Context context;
     private final HubApiService api;
-    private final HubThread thread;
+    private final CommentThread thread;
     private final Host host;
     private final boolean sectionStyle;
-    private final Dialogs dialogs;
+    private final DialogManager dialogs;
 
     /** Sort bar, notice and comment list. */
     private final LinearLayout content;
@@ -167,7 +167,7 @@ public final class HubThreadView {
     /**
      * Null for a top-level post. Cleared after a successful send or by the chip's cancel button.
      */
-    private HubThread.Comment replyingTo;
+    private CommentThread.Comment replyingTo;
 
     /** Per-row widgets the in-place actions patch without a rebuild. */
     private static final class RowViews {
@@ -184,10 +184,10 @@ public final class HubThreadView {
                           String itemId, Host host, boolean sectionStyle) {
         this.context = context;
         this.api = api;
-        this.thread = new HubThread(type, itemId);
+        this.thread = new CommentThread(type, itemId);
         this.host = host;
         this.sectionStyle = sectionStyle;
-        this.dialogs = new Dialogs(context);
+        this.dialogs = new DialogManager(context);
 
         this.content = vertical();
         this.bar = new LinearLayout(context);
@@ -304,16 +304,16 @@ public final class HubThreadView {
         loading = true;
         // The loading message replaces the list only before the first successful load. A re-sort
         // or retry keeps the old list until the new page replaces it.
-        if (!append && !thread.loadedOnce) {
+        if (!append && !thread.loaded) {
             showStatus(context.getString(R.string.hub_social_loading), false);
         }
-        api.threadList(thread.type, thread.itemId,
-                append ? thread.nextBefore : null, thread.sort,
-                20, new HubApiService.ThreadCallback() {
-                    @Override public void onSuccess(JSONObject response) {
+        api.listThreads(thread.threadId, thread.entityId,
+                append ? thread.nextBefore : null, thread.sortOrder,
+                20, new HubApiService.JsonCallback() {
+                    @Override public void onJson(JSONObject response) {
                         loading = false;
                         if (!append) { blocks.clear(); rows.clear(); }
-                        thread.apply(response, append);
+                        thread.applyCommentsPage(response, append);
                         renderAll();
                         // Commenting may have been closed since the last load.
                         buildComposer();
@@ -332,12 +332,12 @@ public final class HubThreadView {
                             // Moderation copy beats a generic error when it is
                             // the reason.
                             if ("not_found".equals(error) || "forbidden".equals(error)) {
-                                showStatus(context.getString(HubThread.errorText(error)), true);
+                                showStatus(context.getString(CommentThread.errorStringRes(error)), true);
                             } else {
                                 showStatus(context.getString(R.string.hub_thread_load_failed), true);
                             }
                         } else {
-                            showNotice(context.getString(HubThread.errorText(error)));
+                            showNotice(context.getString(CommentThread.errorStringRes(error)));
                         }
                     }
                 });
@@ -346,9 +346,9 @@ public final class HubThreadView {
     private void countChanged() {
         // lastCount starts at -1, so the first applied page always reports, even a count of 0.
         // After that, only real changes fire the callback.
-        if (thread.count == lastCount) return;
-        lastCount = thread.count;
-        if (onCount != null) onCount.accept(thread.count);
+        if (thread.commentCount == lastCount) return;
+        lastCount = thread.commentCount;
+        if (onCount != null) onCount.accept(thread.commentCount);
     }
 
     // --------------------------------------------------------------- render
@@ -360,10 +360,10 @@ public final class HubThreadView {
         TextView summary = body("", HubUi.textDim());
         if (thread.rated && thread.ratingCount > 0) {
             SpannableStringBuilder sb = new SpannableStringBuilder();
-            appendStars(sb, thread.ratingStars());
+            appendStars(sb, thread.getRoundedRating());
             sb.append("  ");
             int avgStart = sb.length();
-            sb.append(String.format(Locale.getDefault(), "%.1f", thread.ratingAverage));
+            sb.append(String.format(Locale.getDefault(), "%.1f", thread.averageRating));
             sb.setSpan(new ForegroundColorSpan(HubUi.text()), avgStart, sb.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             sb.setSpan(new TypefaceSpan(FontCache.getBold(context)), avgStart, sb.length(),
@@ -378,7 +378,7 @@ public final class HubThreadView {
         // The sort pill only earns its place when there is something to order.
         if (thread.comments.size() > 1 || thread.hasMore) {
             TextView sort = HubUi.pill(context, context.getString(
-                    "oldest".equals(thread.sort) ? R.string.hub_thread_sort_oldest
+                    "oldest".equals(thread.sortOrder) ? R.string.hub_thread_sort_oldest
                             : R.string.hub_thread_sort_newest) + "  ⇅", 0);
             sort.setMinHeight(dp(44));
             sort.setContentDescription(context.getString(R.string.hub_thread_sort));
@@ -387,8 +387,8 @@ public final class HubThreadView {
             sort.setOnClickListener(v -> {
                 // Flipping the order restarts from the first page. The expanded set is cleared, so
                 // every root comes back collapsed.
-                thread.sort = "oldest".equals(thread.sort) ? "newest" : "oldest";
-                thread.expanded.clear();
+                thread.sortOrder = "oldest".equals(thread.sortOrder) ? "newest" : "oldest";
+                thread.collapsedIds.clear();
                 loadPage(false);
             });
             bar.addView(sort);
@@ -430,7 +430,7 @@ public final class HubThreadView {
                     + (signed && thread.canComment ? "\n" + context.getString(R.string.hub_thread_empty_start) : ""), false);
             return;
         }
-        for (HubThread.Comment root : thread.comments) {
+        for (CommentThread.Comment root : thread.comments) {
             LinearLayout block = vertical();
             blocks.put(root.id, block);
             fillBlock(block, root);
@@ -449,14 +449,14 @@ public final class HubThreadView {
 
     /** Rebuild one root's block from data: the root row, its reply toggle, and
      *  the nested replies when expanded. */
-    private void fillBlock(LinearLayout block, HubThread.Comment root) {
+    private void fillBlock(LinearLayout block, CommentThread.Comment root) {
         block.removeAllViews();
         block.setPadding(0, dp(8), 0, dp(4));
         block.addView(row(root, false), matchWrap());
 
         if (root.replies.isEmpty()) return;
-        boolean open = thread.expanded.contains(root.id);
-        int live = root.liveReplies();
+        boolean open = thread.collapsedIds.contains(root.id);
+        int live = root.countActiveReplies();
 
         LinearLayout toggleRow = new LinearLayout(context);
         toggleRow.setOrientation(LinearLayout.HORIZONTAL);
@@ -481,8 +481,8 @@ public final class HubThreadView {
         DisplayUtils.attachPressFeedback(toggleRow);
         toggleRow.setOnClickListener(v -> {
             // Flips this root's expanded state and rebuilds only its block.
-            if (thread.expanded.contains(root.id)) thread.expanded.remove(root.id);
-            else thread.expanded.add(root.id);
+            if (thread.collapsedIds.contains(root.id)) thread.collapsedIds.remove(root.id);
+            else thread.collapsedIds.add(root.id);
             fillBlock(block, root);
         });
         block.addView(toggleRow, matchWrap());
@@ -490,14 +490,14 @@ public final class HubThreadView {
         if (open) {
             LinearLayout replies = vertical();
             replies.setPadding(dp(46), 0, 0, 0);
-            for (HubThread.Comment r : root.replies) replies.addView(row(r, true), matchWrap());
+            for (CommentThread.Comment r : root.replies) replies.addView(row(r, true), matchWrap());
             block.addView(replies, matchWrap());
         }
     }
 
     private void rebuildBlockOf(String commentId) {
         // No root found, or the root has no block: the fallback below redraws everything.
-        HubThread.Comment root = thread.rootOf(commentId);
+        CommentThread.Comment root = thread.findParentComment(commentId);
         LinearLayout block = root != null ? blocks.get(root.id) : null;
         if (block == null) {
             // No block for this root: fall back to a full rebuild.
@@ -509,7 +509,7 @@ public final class HubThreadView {
 
     // ---------------------------------------------------------------- rows
 
-    private View row(HubThread.Comment c, boolean nested) {
+    private View row(CommentThread.Comment c, boolean nested) {
         LinearLayout outer = new LinearLayout(context);
         outer.setOrientation(LinearLayout.HORIZONTAL);
         outer.setPadding(0, dp(4), 0, dp(2));
@@ -525,8 +525,8 @@ public final class HubThreadView {
         aParams.topMargin = dp(2);
         avatar.setLayoutParams(aParams);
         // Removed comments show no avatar image and no name.
-        hub_feed.bindAvatar(avatar, c.removed() ? null : c.userAvatar,
-                c.removed() ? "" : c.userName, avatarPx);
+        HubFeedView.bindAvatar(avatar, c.isRemoved() ? null : c.avatarUrl,
+                c.isRemoved() ? "" : c.userName, avatarPx);
         outer.addView(avatar);
 
         LinearLayout column = vertical();
@@ -544,7 +544,7 @@ public final class HubThreadView {
         column.addView(bubble, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        if (c.removed()) {
+        if (c.isRemoved()) {
             bubble.addView(body(context.getString(R.string.hub_thread_removed), HubUi.textDim()));
             // Removed comments return before the action line, so their RowViews keep like and
             // likeCount null. repaintLike and paintLikeCount depend on their null checks for that
@@ -635,7 +635,7 @@ public final class HubThreadView {
         actions.setGravity(Gravity.CENTER_VERTICAL);
         actions.setPadding(dp(4), 0, 0, 0);
 
-        actions.addView(caps(hub_feed.timeAgo(c.ts), HubUi.textDim()));
+        actions.addView(caps(HubFeedView.formatRelativeTime(c.timestamp), HubUi.textDim()));
 
         views.like = action(context.getString(c.liked ? R.string.hub_thread_liked : R.string.hub_thread_like),
                 c.liked ? HubUi.accent() : HubUi.textDim());
@@ -666,7 +666,7 @@ public final class HubThreadView {
         boolean signed = api != null && api.hasAuthToken();
         // The menu appears only when it would hold something: edit or delete rights, or a report
         // option for a signed-in rider on someone else's comment.
-        if (c.canEdit || c.canDelete || (signed && !c.isOwn)) {
+        if (c.canEdit || c.canDelete || (signed && !c.own)) {
             ImageView menu = new ImageView(context);
             menu.setImageDrawable(HubFeedIcons.dots(context, dp(20), HubUi.textDim()));
             menu.setScaleType(ImageView.ScaleType.CENTER);
@@ -680,16 +680,16 @@ public final class HubThreadView {
         return outer;
     }
 
-    private void paintLikeCount(RowViews views, HubThread.Comment c) {
+    private void paintLikeCount(RowViews views, CommentThread.Comment c) {
         if (views == null || views.likeCount == null) return;
         // No text at zero likes; the view is also hidden then.
-        views.likeCount.setText(c.likeCount > 0 ? "♥ " + hub_feed.formatCount(c.likeCount) : "");
+        views.likeCount.setText(c.likeCount > 0 ? "♥ " + HubFeedView.formatCount(c.likeCount) : "");
         views.likeCount.setPadding(c.likeCount > 0 ? dp(10) : 0, 0, 0, 0);
         views.likeCount.setVisibility(c.likeCount > 0 ? View.VISIBLE : View.GONE);
     }
 
     private void toggleLike(String commentId) {
-        HubThread.Comment c = thread.find(commentId);
+        CommentThread.Comment c = thread.findComment(commentId);
         if (c == null || api == null) return;
         if (!api.hasAuthToken()) {
             DMDApplication.popToast(context.getString(R.string.hub_thread_signin_to_like));
@@ -702,25 +702,25 @@ public final class HubThreadView {
         boolean next = !c.liked;
         int before = c.likeCount;
         int nextCount = before + (next ? 1 : -1);
-        thread.setLike(commentId, next, nextCount);
+        thread.setCommentLike(commentId, next, nextCount);
         repaintLike(commentId);
-        api.threadLike(commentId, next, new HubApiService.ThreadCallback() {
-            @Override public void onSuccess(JSONObject response) {
-                thread.setLike(commentId, response.optBoolean("liked", next),
+        api.likeThread(commentId, next, new HubApiService.JsonCallback() {
+            @Override public void onJson(JSONObject response) {
+                thread.setCommentLike(commentId, response.optBoolean("liked", next),
                         response.optInt("like_count", nextCount));
                 repaintLike(commentId);
             }
 
             @Override public void onError(String error) {
-                thread.setLike(commentId, !next, before);
+                thread.setCommentLike(commentId, !next, before);
                 repaintLike(commentId);
-                DMDApplication.popToast(context.getString(HubThread.errorText(error)));
+                DMDApplication.popToast(context.getString(CommentThread.errorStringRes(error)));
             }
         });
     }
 
     private void repaintLike(String commentId) {
-        HubThread.Comment c = thread.find(commentId);
+        CommentThread.Comment c = thread.findComment(commentId);
         RowViews views = rows.get(commentId);
         if (c == null || views == null || views.like == null) return;
         views.like.setText(context.getString(c.liked ? R.string.hub_thread_liked : R.string.hub_thread_like));
@@ -730,7 +730,7 @@ public final class HubThreadView {
 
     // ----------------------------------------------------------- reply edge
 
-    private void startReply(HubThread.Comment parent) {
+    private void startReply(CommentThread.Comment parent) {
         // Replies need sign-in. Setting replyingTo and rebuilding changes the hint and adds the
         // chip, while the draft text survives.
         if (api == null || !api.hasAuthToken()) {
@@ -750,7 +750,7 @@ public final class HubThreadView {
 
     // --------------------------------------------------------- comment menu
 
-    private void menu(HubThread.Comment c) {
+    private void menu(CommentThread.Comment c) {
         List<String> labels = new ArrayList<>();
         List<Integer> colors = new ArrayList<>();
         List<Runnable> actions = new ArrayList<>();
@@ -767,25 +767,25 @@ public final class HubThreadView {
             colors.add(0xFFE53935);
             actions.add(() -> confirmDelete(c));
         }
-        if (api != null && api.hasAuthToken() && !c.isOwn) {
+        if (api != null && api.hasAuthToken() && !c.own) {
             labels.add(context.getString(R.string.hub_thread_report));
             colors.add(0xFFFFD700);
             actions.add(() -> report(c));
         }
         // No options, or no layer to anchor on: no menu is shown.
         if (labels.isEmpty() || host.dialogHost() == null) return;
-        dialogs.showCenteredListOverlay(host.dialogHost(),
-                context.getString(R.string.hub_feed_comment_menu), labels, colors, which -> {
+        dialogs.showChoices(host.dialogHost(),
+                context.getString(R.string.hub_feed_comment_menu), labels, colors, -1, which -> {
                     if (which >= 0 && which < actions.size()) actions.get(which).run();
                 });
     }
 
-    private void edit(HubThread.Comment c) {
+    private void edit(CommentThread.Comment c) {
         if (host.dialogHost() == null) return;
         LinearLayout form = vertical();
         // Re-rating is offered only on a rated thread, and only for the rider's own top-level
         // comment.
-        boolean reRate = thread.rated && c.isTop() && c.isOwn;
+        boolean reRate = thread.rated && c.isTopLevel() && c.own;
         // Single-cell array so the star picker's click listener can write the chosen value.
         int[] rating = {c.rating};
         if (reRate) form.addView(starPicker(rating, null), matchWrap());
@@ -798,48 +798,50 @@ public final class HubThreadView {
         form.addView(field, matchWrap());
 
         TextView cancel = StandardButton.create(context, context.getString(android.R.string.cancel),
-                0xB3FFFFFF, v -> dialogs.dismiss());
+                0xB3FFFFFF, v -> dialogs.dismissCurrent());
         TextView save = StandardButton.create(context, context.getString(R.string.hub_feed_save),
                 0xFF00B4FF, v -> {
                     String text = field.getText() != null ? field.getText().toString().trim() : "";
                     // Empty text is only accepted alongside a rating.
                     if (text.isEmpty() && !(reRate && rating[0] > 0)) return;
-                    dialogs.dismiss();
+                    dialogs.dismissCurrent();
                     // The rating sent is 0 whenever the form did not offer re-rating.
-                    api.threadEdit(c.id, text, reRate ? rating[0] : 0, new HubApiService.ThreadCallback() {
-                        @Override public void onSuccess(JSONObject response) {
-                            thread.onEdited(HubThread.Comment.parse(response.optJSONObject("comment")));
+                    api.editThread(c.id, text, reRate ? rating[0] : 0, new HubApiService.JsonCallback() {
+                        @Override public void onJson(JSONObject response) {
+                            thread.updateComment(CommentThread.Comment.fromJson(response.optJSONObject("comment")));
                             rebuildBlockOf(c.id);
                             renderBar();
                             buildComposer(); // a re-rating changes the composer's offer
                         }
 
                         @Override public void onError(String error) {
-                            showNotice(context.getString(HubThread.errorText(error)));
+                            showNotice(context.getString(CommentThread.errorStringRes(error)));
                         }
                     });
                 });
-        dialogs.showFormOverlay(host.dialogHost(),
+        dialogs.showOverlayPanel(host.dialogHost(),
                 context.getString(R.string.hub_feed_edit_comment),
-                Dialogs.themedContent(context, form, () -> field.setTextColor(HubUi.text())),
+                form,
                 Arrays.asList(cancel, save), Arrays.asList(0xB3FFFFFF, 0xFF00B4FF), null);
     }
 
-    private void confirmDelete(HubThread.Comment c) {
+    private void confirmDelete(CommentThread.Comment c) {
         if (host.dialogHost() == null) return;
-        dialogs.showDestructiveConfirm(host.dialogHost(),
+        dialogs.showConfirm(host.dialogHost(),
                 context.getString(R.string.hub_feed_delete_comment_title),
                 context.getString(R.string.hub_feed_delete_comment_message),
                 context.getString(c.rating > 0
                         ? R.string.hub_thread_delete_with_stars : R.string.hub_feed_delete_comment),
-                () -> api.threadDelete(c.id, new HubApiService.ThreadCallback() {
-                    @Override public void onSuccess(JSONObject response) {
+                context.getString(android.R.string.cancel), null, new DialogManager.DialogCallback() {
+            @Override public void onNegative() { }
+            @Override public void onPositive() { api.deleteThread(c.id, new HubApiService.JsonCallback() {
+                    @Override public void onJson(JSONObject response) {
                         // Read the root id before the local delete.
-                        String rootId = c.isTop() ? c.id : c.rootId;
+                        String rootId = c.isTopLevel() ? c.id : c.rootId;
                         // -1 is passed when the response carries no count.
-                        thread.onDeleted(c.id, response.has("count")
+                        thread.removeComment(c.id, response.has("count")
                                 ? response.optInt("count", -1) : -1);
-                        HubThread.Comment root = thread.find(rootId);
+                        CommentThread.Comment root = thread.findComment(rootId);
                         // A deleted root is no longer found, so the whole list is rebuilt;
                         // otherwise only that root's block is rebuilt.
                         if (root == null) renderAll(); else rebuildBlockOf(rootId);
@@ -849,18 +851,19 @@ public final class HubThreadView {
                     }
 
                     @Override public void onError(String error) {
-                        showNotice(context.getString(HubThread.errorText(error)));
+                        showNotice(context.getString(CommentThread.errorStringRes(error)));
                     }
-                }));
+                }); }
+        });
     }
 
-    private void report(HubThread.Comment c) {
+    private void report(CommentThread.Comment c) {
         List<String> labels = new ArrayList<>();
         for (int reason : REPORT_LABELS) labels.add(context.getString(reason));
-        dialogs.showCenteredListOverlay(host.dialogHost(),
-                context.getString(R.string.hub_feed_report_title), labels, which -> {
+        dialogs.showChoices(host.dialogHost(),
+                context.getString(R.string.hub_feed_report_title), labels, null, -1, which -> {
                     if (which < 0 || which >= REPORT_KEYS.length) return;
-                    api.reportContent("comment", c.id, REPORT_KEYS[which], "", new HubApiService.SimpleCallback() {
+                    api.reportContent("comment", c.id, REPORT_KEYS[which], "", new HubApiService.StringCallback() {
                         @Override public void onSuccess(String response) {
                             DMDApplication.popToast(context.getString(R.string.hub_feed_report_sent));
                         }
@@ -888,7 +891,7 @@ public final class HubThreadView {
         }
         // Before the first page arrives, canComment is not yet known, so the input is shown. After
         // a load that reports commenting closed, the closed notice replaces it.
-        if (thread.loadedOnce && !thread.canComment) {
+        if (thread.loaded && !thread.canComment) {
             // An explicit "closed" — never an absent field.
             composer.addView(body(context.getString(R.string.hub_thread_closed), HubUi.textDim()), matchWrap());
             return;
@@ -899,7 +902,7 @@ public final class HubThreadView {
             replyChip.setOrientation(LinearLayout.HORIZONTAL);
             replyChip.setGravity(Gravity.CENTER_VERTICAL);
             replyChipText = body(context.getString(R.string.hub_thread_replying_to,
-                    replyingTo.removed() || replyingTo.userName.isEmpty()
+                    replyingTo.isRemoved() || replyingTo.userName.isEmpty()
                             ? context.getString(R.string.hub_feed_unknown_rider) : replyingTo.userName), HubUi.accent());
             replyChipText.setSingleLine(true);
             replyChipText.setEllipsize(TextUtils.TruncateAt.END);
@@ -1035,9 +1038,9 @@ public final class HubThreadView {
                     // A rating on a photo post goes as a second top-level add with empty text.
                     // Either outcome reloads the first page. That reload also rebuilds the
                     // composer, resetting the photo button label.
-                    api.threadAdd(thread.type, thread.itemId, "", null, ratingAtSend,
-                            new HubApiService.ThreadCallback() {
-                                @Override public void onSuccess(JSONObject response) { loadPage(false); }
+                    api.addThreadEntry(thread.threadId, thread.entityId, "", null, ratingAtSend,
+                            new HubApiService.JsonCallback() {
+                                @Override public void onJson(JSONObject response) { loadPage(false); }
                                 @Override public void onError(String error) { loadPage(false); }
                             });
                 } else {
@@ -1052,19 +1055,19 @@ public final class HubThreadView {
         }
 
         // The rating goes only with top-level comments; a reply carries its parent's id instead.
-        api.threadAdd(thread.type, thread.itemId, text, top ? null : replyingTo.id,
-                top ? draftRating : 0, new HubApiService.ThreadCallback() {
-                    @Override public void onSuccess(JSONObject response) {
+        api.addThreadEntry(thread.threadId, thread.entityId, text, top ? null : replyingTo.id,
+                top ? draftRating : 0, new HubApiService.JsonCallback() {
+                    @Override public void onJson(JSONObject response) {
                         setSending(false);
-                        HubThread.Comment added = HubThread.Comment.parse(response.optJSONObject("comment"));
-                        String displayed = thread.onAdded(added);
+                        CommentThread.Comment added = CommentThread.Comment.fromJson(response.optJSONObject("comment"));
+                        String displayed = thread.addComment(added);
                         replyingTo = null;
                         draftRating = 0;
                         if (input != null) input.setText("");
                         hideKeyboard();
                         if (displayed == null) {
                             loadPage(false); // not in the loaded page — refetch
-                        } else if (added.isTop()) {
+                        } else if (added.isTopLevel()) {
                             renderAll();
                         } else {
                             rebuildBlockOf(displayed);
@@ -1079,7 +1082,7 @@ public final class HubThreadView {
 
                     @Override public void onError(String error) {
                         setSending(false);
-                        showSendError(context.getString(HubThread.errorText(error)));
+                        showSendError(context.getString(CommentThread.errorStringRes(error)));
                     }
                 });
     }
@@ -1121,7 +1124,7 @@ public final class HubThreadView {
      *  list) or a reply (nested under its root — fetch more until the root
      *  shows, or exhaustion settles it as no longer reachable). */
     private void reveal(String commentId) {
-        HubThread.Comment root = thread.rootOf(commentId);
+        CommentThread.Comment root = thread.findParentComment(commentId);
         if (root == null) {
             // Not in the loaded pages yet: fetch the next page, whose success calls reveal again
             // while focusId is set. This repeats until the root appears, or until hasMore is
@@ -1132,8 +1135,8 @@ public final class HubThreadView {
         focusId = null;
         // A root is already visible. A reply is hidden inside a collapsed block until its root is
         // expanded.
-        if (!commentId.equals(root.id) && !thread.expanded.contains(root.id)) {
-            thread.expanded.add(root.id);
+        if (!commentId.equals(root.id) && !thread.collapsedIds.contains(root.id)) {
+            thread.collapsedIds.add(root.id);
             LinearLayout block = blocks.get(root.id);
             if (block != null) fillBlock(block, root);
         }
@@ -1261,7 +1264,7 @@ public final class HubThreadView {
     }
 
     private TextView caps(String text, int color) {
-        TextView view = hub_feed.capsLabel(context);
+        TextView view = HubFeedView.createMetaText(context);
         view.setText(text);
         view.setTextColor(color);
         return view;
@@ -1343,7 +1346,7 @@ public final class HubThreadView {
                 n.id = j.optString("id", "");
                 n.kind = j.optString("type", "");
                 n.actorName = j.optString("actor_name", "");
-                n.actorAvatar = HubThread.absolute(j.optString("actor_avatar", ""));
+                n.actorAvatar = CommentThread.toAbsoluteUrl(j.optString("actor_avatar", ""));
                 // Android's org.json optString returns the text "null" for an explicit JSON null,
                 // so each field is checked with isNull first. preview falls back to "" and the
                 // other fields fall back to null.

@@ -19,12 +19,12 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.o;
+import androidx.recyclerview.widget.PagerSnapHelper;
 
 import com.renvaren.dmdplayground.hub.ImageLoader;
 import com.renvaren.dmdplayground.hub.HubApiService;
 import com.renvaren.dmdplayground.hub.HubSessionStore;
-import com.renvaren.dmdplayground.hub.HubLocation;
+import com.renvaren.dmdplayground.hub.HubUser;
 import com.renvaren.dmdplayground.hub.GpxDetailView;
 import com.renvaren.dmdplayground.ResourceIds2;
 import com.renvaren.dmdplayground.utils.DisplayUtils;
@@ -100,9 +100,9 @@ public abstract class SocialViews {
         LinearLayoutCreatePageWithTitle.addView(wrapInScroll(context, linearLayout));
         // The input bar is added after the scroll view, so it stays pinned below the comments
         // instead of scrolling with them. load() runs only once both views are attached.
-        CommentSection commentSection = CommentSection.create(context, host.getSocialApi(), targetType, targetId, asCommentHost(host)).withFocusCommentId(focusCommentId);
-        linearLayout.addView(commentSection.getContentView(), new LinearLayout.LayoutParams(-1, -2));
-        LinearLayoutCreatePageWithTitle.addView(wrapInCard(context, commentSection.getInputBar()));
+        HubThreadView commentSection = HubThreadView.page(context, host.getSocialApi(), targetType, targetId, asCommentHost(host)).focus(focusCommentId);
+        linearLayout.addView(commentSection.content(), new LinearLayout.LayoutParams(-1, -2));
+        LinearLayoutCreatePageWithTitle.addView(wrapInCard(context, commentSection.composer()));
         commentSection.load();
         return LinearLayoutCreatePageWithTitle;
     }
@@ -112,7 +112,7 @@ public abstract class SocialViews {
         LinearLayout linearLayout = new LinearLayout(context);
         LinearLayoutCreatePage.addView(wrapInScroll(context, linearLayout));
         linearLayout.addView(createPostCard(context, host, socialPost));
-        CommentSection commentSection = CommentSection.create(context, host.getSocialApi(), "posts", socialPost.postId, asCommentHost(host)).withFocusCommentId(focusCommentId).onCommentCountChanged(i -> {
+        HubThreadView commentSection = HubThreadView.page(context, host.getSocialApi(), "posts", socialPost.postId, asCommentHost(host)).focus(focusCommentId).onCount(i -> {
             // The change is reported only when the count differs from the value the post was
             // opened with. socialPost.commentCount is not updated here, so every later difference
             // is reported again.
@@ -120,8 +120,8 @@ public abstract class SocialViews {
                 host.setPostPage(socialPost.postId, i);
             }
         });
-        linearLayout.addView(commentSection.getContentView(), new LinearLayout.LayoutParams(-1, -2));
-        LinearLayoutCreatePage.addView(wrapInCard(context, commentSection.getInputBar()));
+        linearLayout.addView(commentSection.content(), new LinearLayout.LayoutParams(-1, -2));
+        LinearLayoutCreatePage.addView(wrapInCard(context, commentSection.composer()));
         commentSection.load();
         return LinearLayoutCreatePage;
     }
@@ -172,12 +172,12 @@ public abstract class SocialViews {
         // built, so only the text can change.
         boolean isEdit = socialPost != null;
         List arrayList = new ArrayList();
-        View actionButton = ThemeUtils.createIconButton(context, SocialIcons.drawSendIcon(context, dp(22), ThemeUtils.iconColor()), context.getString(isEdit ? ResourceIds2.saveAction : ResourceIds2.publishAction));
+        View actionButton = ThemeUtils.createIconButton(context, EventIcons.drawSend(context, dp(22), ThemeUtils.iconColor()), context.getString(isEdit ? ResourceIds2.saveAction : ResourceIds2.publishAction));
         ViewGroup viewGroupCreatePage = createPage(context, host, isEdit ? ResourceIds2.editPostTitle : ResourceIds2.newPostTitle, actionButton);
         LinearLayout linearLayout = new LinearLayout(context);
         viewGroupCreatePage.addView(wrapInScroll(context, linearLayout));
-        HubLocation profile = host.getAccount() != null ? host.getAccount().getCurrentUser() : null;
-        linearLayout.addView(createUserRow(context, host, null, profile != null ? profile.getDisplayName() : null, profile != null ? profile.getAvatarUrl() : null, 0L, 40));
+        HubUser profile = host.getAccount() != null ? host.getAccount().getUserProfile() : null;
+        linearLayout.addView(createUserRow(context, host, null, profile != null ? profile.getName() : null, profile != null ? profile.getAvatar() : null, 0L, 40));
         EditText editText = new EditText(context);
         editText.setHint(ResourceIds2.postTextHint);
         editText.setTextColor(ThemeUtils.textPrimary());
@@ -508,20 +508,20 @@ public abstract class SocialViews {
         return viewWrap;
     }
 
-    public static CommentSection.CommentHost asCommentHost(final Host host) {
-        return new CommentSection.CommentHost() {
+    public static HubThreadView.Host asCommentHost(final Host host) {
+        return new HubThreadView.Host() {
             @Override
-            public FrameLayout getHostLayout() {
+            public FrameLayout dialogHost() {
                 return host.getRoot();
             }
 
             @Override
-            public void onImageTapped(String url) {
+            public void openPhoto(String url) {
                 host.openPhoto(url);
             }
 
             @Override
-            public void onLinkTapped(String userId) {
+            public void openRider(String userId) {
                 host.openProfile(userId);
             }
         };
@@ -592,7 +592,7 @@ public abstract class SocialViews {
                 int count = size;
                 // A position such as "2 of 5" is announced only when there are several photos.
                 imageView.setContentDescription(count > 1 ? context2.getString(ResourceIds2.photoPositionFormat, Integer.valueOf(position + 1), Integer.valueOf(size)) : context2.getString(ResourceIds2.photoDescription));
-                ImageLoader.getInstance().displayImage((String) list2.get(position), imageView, 0);
+                ImageLoader.getInstance().load((String) list2.get(position), imageView, 0);
             }
 
             @Override
@@ -600,10 +600,10 @@ public abstract class SocialViews {
                 return size;
             }
         });
-        new o().b(recyclerView);
+        new PagerSnapHelper().attachToRecyclerView(recyclerView);
         frameLayout.addView(recyclerView, new FrameLayout.LayoutParams(-1, -1));
         final int iClampIndex = TileLayouts.clampIndex(startIndex, 0, size);
-        linearLayoutManager.C1(iClampIndex);
+        linearLayoutManager.scrollToPosition(iClampIndex);
         ImageButton imageButton = new ImageButton(context);
         imageButton.setImageDrawable(DisplayUtils.createChevronLeft(context));
         UiStyles.styleIconButton(imageButton);
@@ -660,22 +660,22 @@ public abstract class SocialViews {
                 // scroll so the counter redraws with the new index.
                 int iClampIndex2 = TileLayouts.clampIndex(current[0], -1, size);
                 current[0] = iClampIndex2;
-                recyclerView.B1(iClampIndex2);
+                recyclerView.smoothScrollToPosition(iClampIndex2);
                 runnableArr[0].run();
             });
             imageButton3.setOnClickListener(view -> {
                 int iClampIndex2 = TileLayouts.clampIndex(current[0], 1, size);
                 current[0] = iClampIndex2;
-                recyclerView.B1(iClampIndex2);
+                recyclerView.smoothScrollToPosition(iClampIndex2);
                 runnableArr[0].run();
             });
-            recyclerView.l(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView scrolledView, int state) {
                     int firstVisible;
                     // The counter follows swipes only when scrolling has settled (state 0). A -1
                     // position is ignored.
-                    if (state != 0 || (firstVisible = linearLayoutManager.a2()) == -1) {
+                    if (state != 0 || (firstVisible = linearLayoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
                         return;
                     }
                     current[0] = firstVisible;
@@ -856,7 +856,7 @@ public abstract class SocialViews {
             // The avatar comes from the first actor. With no actors the avatar is bound with a
             // null URL and an empty name.
             NotificationGroup.Actor actor = notificationGroup.actors.isEmpty() ? null : notificationGroup.actors.get(0);
-            HubFeedView.bindAvatar(imageView, actor != null ? actor.avatarUrl : null, actor != null ? actor.name : "", SocialViews.dpValue(40));
+            HubFeedView.bindAvatar(imageView, actor != null ? actor.avatar : null, actor != null ? actor.name : "", SocialViews.dpValue(40));
             linearLayout.addView(imageView);
             LinearLayout linearLayout2 = new LinearLayout(this.context);
             linearLayout2.setOrientation(1);
@@ -889,7 +889,7 @@ public abstract class SocialViews {
                     // Only unread groups are marked read, and their lane count is lowered by one,
                     // never below zero. Navigation happens either way.
                     if (notificationGroup.unread) {
-                        this.host.getSocialApi().markNotificationGroupRead(notificationGroup.ids);
+                        this.host.getSocialApi().markNotificationsRead(notificationGroup.ids);
                         if ("following".equals(notificationGroup.lane)) {
                             this.followingCount = Math.max(0, this.followingCount - 1);
                         } else {
@@ -942,7 +942,7 @@ public abstract class SocialViews {
             // The tab that was requested is passed along with the callback together with the reset
             // flag.
             final String tab = this.currentTab;
-            this.host.getSocialApi().loadNotifications(this.currentTab, this.nextCursor, new LoadCallback(this, tab, reset));
+            this.host.getSocialApi().getNotificationGroups(this.currentTab, this.nextCursor, new LoadCallback(this, tab, reset));
         }
 
         public void clearHighlight(View view, NotificationGroup notificationGroup) {
@@ -982,4 +982,133 @@ public abstract class SocialViews {
         return createText(context, charSequence, color);
     }
 
+    /** The composer's edit answer: the post takes the new text and the page closes onto the refreshed feed. */
+    static final class CommentCallback implements HubApiService.StringCallback {
+        private final boolean[] sending;
+        private final Host host;
+        private final SocialPost post;
+        private final String text;
+        private final TextView status;
+
+        CommentCallback(boolean[] sending, Host host, SocialPost post, String text, TextView status) {
+            this.sending = sending;
+            this.host = host;
+            this.post = post;
+            this.text = text;
+            this.status = status;
+        }
+
+        @Override
+        public void onSuccess(String data) {
+            sending[0] = false;
+            post.content = text;
+            host.goBack();
+            host.refresh();
+        }
+
+        @Override
+        public void onError(String error) {
+            sending[0] = false;
+            showSendError(status, error);
+        }
+    }
+
+    /** The composer's publish answer: the page closes onto the refreshed feed; a failure is shown under the text. */
+    static final class PostCallback implements HubApiService.FeedPostCallback {
+        private final boolean[] sending;
+        private final Host host;
+        private final TextView status;
+        private final Context context;
+
+        PostCallback(boolean[] sending, Host host, TextView status, Context context) {
+            this.sending = sending;
+            this.host = host;
+            this.status = status;
+            this.context = context;
+        }
+
+        @Override
+        public void onSuccess(SocialPost post) {
+            sending[0] = false;
+            host.goBack();
+            host.refresh();
+        }
+
+        @Override
+        public void onError(String message) {
+            sending[0] = false;
+            showSendError(status, message);
+        }
+    }
+
+    static void showSendError(TextView status, String message) {
+        status.setText(message != null && !message.isEmpty() ? message : status.getContext().getString(ResourceIds2.post_load_failed));
+        status.setTextColor(-1096636);
+        status.setVisibility(0);
+    }
+
+    /**
+     * One page of the notification inbox for a tab: the rows go under the list, a "more" row follows while the
+     * server gives a next cursor, and a reset counts the tab's unread groups. An answer for a tab the rider has
+     * left is dropped.
+     */
+    static final class LoadCallback implements HubApiService.JsonCallback {
+        private final FeedPage page;
+        private final String tab;
+        private final boolean reset;
+
+        LoadCallback(FeedPage page, String tab, boolean reset) {
+            this.page = page;
+            this.tab = tab;
+            this.reset = reset;
+        }
+
+        @Override
+        public void onJson(JSONObject response) {
+            if (!tab.equals(page.currentTab)) return;
+            page.loading = false;
+            if (reset) page.feedList.removeAllViews();
+            else if (page.loadingView != null) page.feedList.removeView(page.loadingView);
+            page.loadingView = null;
+            List<NotificationGroup> groups = NotificationGroup.parseGroups(response);
+            if (reset && groups.isEmpty()) {
+                showEmptyMessage(page.context, page.feedList, ResourceIds2.feedEmpty);
+                return;
+            }
+            int unread = 0;
+            for (NotificationGroup group : groups) {
+                if (group.unread) unread++;
+                page.feedList.addView(page.createItemRow(group));
+            }
+            if (reset) {
+                if ("following".equals(tab)) page.followingCount = unread; else page.youCount = unread;
+                page.rebuildTabs();
+            }
+            page.nextCursor = response.optLong("next_before", 0L);
+            if (page.nextCursor > 0) {
+                page.loadingView = ThemeUtils.createTextButton(page.context, page.context.getString(com.renvaren.dmdplayground.R.string.hub_thread_more), v -> {
+                    if (!page.loading) {
+                        page.loading = true;
+                        page.loadPage(false);
+                    }
+                });
+                page.feedList.addView(page.loadingView);
+            }
+        }
+
+        @Override
+        public void onError(String error) {
+            if (!tab.equals(page.currentTab)) return;
+            page.loading = false;
+            if (reset) showEmptyMessage(page.context, page.feedList, ResourceIds2.feedLoadFailed);
+        }
+    }
+
+    /** Rounds a photo thumbnail's corners. */
+    static final class RoundedOutlineProvider extends android.view.ViewOutlineProvider {
+        @Override
+        public void getOutline(View view, android.graphics.Outline outline) {
+            outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(), dp(10));
+        }
+    }
 }
