@@ -58,7 +58,7 @@ import org.json.JSONObject;
  * light/dark re-skin keeps working. Overlays (menus, forms) anchor on the
  * host's dialog layer.
  *
- * <p>The thread is rebuilt from {@link HubThread} data on every change; only
+ * <p>The thread is rebuilt from {@link CommentThread} data on every change; only
  * the composer is rebuilt while keeping its draft text.
  */
 public final class HubThreadView {
