@@ -38,22 +38,16 @@ public class SocialViewsTest {
         if (hub != null) hub.stop();
     }
 
-    @Test
-    public void theInboxOpensACommentThreadWhereALikeIsSent() throws Exception {
+    private final View[] thread = new View[1];
+
+    /** A signed-in hub api against the local hub, and a host whose thread opener keeps the page it opens. */
+    private SocialViews.Host host(Application app) throws Exception {
         hub = new LocalHub();
-        Application app = RuntimeEnvironment.getApplication();
         DisplayUtils.init(app);
         HubApiService api = new HubApiService(app);
         api.setAccessToken("tok");
         FrameLayout root = new FrameLayout(app);
-        hub.byRequest = q -> q.startsWith("GET /api/ios/notifications") ? new Object[] {200, "{\"groups\":[{\"id\":\"g1\","
-                + "\"ids\":[\"n1\"],\"type\":\"comment_reply\",\"unread\":true,\"actors\":[{\"id\":\"u2\",\"name\":\"Anna\"}],"
-                + "\"title\":\"Alps loop\",\"comment_id\":\"c1\",\"item\":{\"type\":\"gpx\",\"id\":\"r7\"}}]}"}
-                : q.startsWith("GET /api/ios/threads") ? new Object[] {200, "{\"comments\":[{\"id\":\"c1\",\"content\":\"Nice\","
-                + "\"user\":{\"id\":\"u2\",\"name\":\"Anna\"},\"like_count\":2}],\"count\":1,\"can_comment\":true}"}
-                : q.startsWith("POST /api/ios/threads") ? new Object[] {200, "{\"liked\":true,\"like_count\":7}"} : null;
-        View[] thread = new View[1];
-        SocialViews.Host host = new SocialViews.Host() {
+        return new SocialViews.Host() {
             @Override public HubApiService getSocialApi() { return api; }
             @Override public HubSessionStore getAccount() { return null; }
             @Override public FrameLayout getRoot() { return root; }
@@ -69,7 +63,20 @@ public class SocialViewsTest {
                 thread[0] = SocialViews.createThreadPage(app, this, targetType, targetId, title, commentId);
             }
         };
+    }
 
+    private static final String COMMENTS = "{\"comments\":[{\"id\":\"c1\",\"content\":\"Nice\","
+            + "\"user\":{\"id\":\"u2\",\"name\":\"Anna\"},\"like_count\":2}],\"count\":1,\"can_comment\":true}";
+
+    @Test
+    public void theInboxOpensACommentThreadWhereALikeIsSent() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SocialViews.Host host = host(app);
+        hub.byRequest = q -> q.startsWith("GET /api/ios/notifications") ? new Object[] {200, "{\"groups\":[{\"id\":\"g1\","
+                + "\"ids\":[\"n1\"],\"type\":\"comment_reply\",\"unread\":true,\"actors\":[{\"id\":\"u2\",\"name\":\"Anna\"}],"
+                + "\"title\":\"Alps loop\",\"comment_id\":\"c1\",\"item\":{\"type\":\"gpx\",\"id\":\"r7\"}}]}"}
+                : q.startsWith("GET /api/ios/threads") ? new Object[] {200, COMMENTS}
+                : q.startsWith("POST /api/ios/threads") ? new Object[] {200, "{\"liked\":true,\"like_count\":7}"} : null;
         View inbox = SocialViews.createFeedScreen(app, host);
         LocalHub.await(() -> ViewSearch.first(inbox, v -> v.getTag() instanceof NotificationGroup) != null);
         View row = ViewSearch.first(inbox, v -> v.getTag() instanceof NotificationGroup);
@@ -87,5 +94,21 @@ public class SocialViewsTest {
         TextView liked = ViewSearch.text(thread[0], "Liked");
         assertNotNull(liked);
         assertTrue(hub.bodies.get("/api/ios/threads"), hub.bodies.get("/api/ios/threads").contains("\"comment_id\":\"c1\""));
+    }
+
+    /** A like the hub refuses is taken back: the comment shows "Like" and its count from before. */
+    @Test
+    public void aRefusedLikeIsTakenBack() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SocialViews.Host host = host(app);
+        hub.byRequest = q -> q.startsWith("GET /api/ios/threads") ? new Object[] {200, COMMENTS}
+                : q.startsWith("POST /api/ios/threads") ? new Object[] {200, "{\"success\":false,\"error\":\"banned\"}"} : null;
+        View page = SocialViews.createThreadPage(app, host, "gpx", "r7", "Alps loop", null);
+        LocalHub.await(() -> ViewSearch.text(page, "Like") != null);
+        ViewSearch.text(page, "Like").performClick();
+        assertNotNull(ViewSearch.text(page, "♥ 3"));
+        LocalHub.await(() -> ViewSearch.text(page, "♥ 2") != null);
+        assertNotNull(ViewSearch.text(page, "Like"));
+        assertTrue(hub.requests.toString(), hub.requests.stream().anyMatch(q -> q.contains("\"action\":\"like\"")));
     }
 }
