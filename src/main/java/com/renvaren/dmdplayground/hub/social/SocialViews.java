@@ -1018,13 +1018,11 @@ public abstract class SocialViews {
         private final boolean[] sending;
         private final Host host;
         private final TextView status;
-        private final Context context;
 
         PostCallback(boolean[] sending, Host host, TextView status, Context context) {
             this.sending = sending;
             this.host = host;
             this.status = status;
-            this.context = context;
         }
 
         @Override
