@@ -76,6 +76,26 @@ public class HubJobsTest {
         }
     }
 
+    /** Job 40: the hub service's calls pass the program's authenticator: an expired token is refreshed and the call sent again. */
+    @Test
+    public void anExpiredTokenOnTheHubServiceIsRefreshedAndTheCallRepeated() throws Exception {
+        hub.handler = (path, headers) -> "Bearer tok".equals(headers.getFirst("Authorization"))
+                ? new Object[] {401, "{\"error_code\":\"token_expired\"}"} : null;
+        hub.answers.put("/api/ios/auth/refresh", new Object[] {200,
+                "{\"success\":true,\"data\":{\"token\":\"new\",\"refresh_token\":\"r2\"}}"});
+        hub.answers.put("/api/ios/sync-cursor", new Object[] {200,
+                "{\"success\":true,\"data\":{\"cursor\":{\"locations\":3}}}"});
+        hub.answers.put("/api/ios/my-locations", new Object[] {200, "{\"success\":true,\"locations\":[{\"id\":\"s1\","
+                + "\"title\":\"Pass top\",\"latitude\":46.5,\"longitude\":8.4}]}"});
+        new HubSessionStore(RuntimeEnvironment.getApplication()).saveSession("tok", "r1", null);
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MapScreen screen = controller.get().moduleManager;
+            LocalHub.await(() -> screen.hubLocationStore.getByServerId("s1") != null);
+            assertEquals("Bearer new", hub.auth.get("/api/ios/my-locations"));
+            assertEquals("new", screen.hubSession.getAuthToken());
+        }
+    }
+
     /** Job 43: a place quick-saved with a preset is stored under a local id, uploaded and kept under the hub's id. */
     @Test
     public void aQuickSavedPlaceIsStoredAndUploadedToTheHub() throws Exception {

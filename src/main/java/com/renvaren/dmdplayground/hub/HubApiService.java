@@ -37,7 +37,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 import java.util.concurrent.TimeUnit;
-import com.renvaren.dmdplayground.utils.HttpClientHolder;
+import com.renvaren.dmdplayground.utils.HubHttpClient;
 import java.util.concurrent.Executor;
 import com.renvaren.dmdplayground.hub.groups.GroupInfo;
 import com.renvaren.dmdplayground.utils.UnitUtils;
@@ -1154,7 +1154,7 @@ public class HubApiService {
                         .addHeader("User-Agent", USER_AGENT)
                         .get()
                         .build();
-                Response httpResp = com.renvaren.dmdplayground.utils.HttpClientHolder.newClientBuilder()
+                Response httpResp = HubHttpClient.newBuilder()
                         .connectTimeout(15_000, TimeUnit.MILLISECONDS)
                         .readTimeout(60_000, TimeUnit.MILLISECONDS)
                         .callTimeout(180_000, TimeUnit.MILLISECONDS)
@@ -1474,7 +1474,7 @@ public class HubApiService {
         }
         // Exceptions from the call are not caught here and reach the caller. Once a response
         // exists, the finally below closes it on every path.
-        Response httpResp = com.renvaren.dmdplayground.utils.HttpClientHolder.newClientBuilder()
+        Response httpResp = HubHttpClient.newBuilder()
                 .connectTimeout(15_000, TimeUnit.MILLISECONDS)
                 .readTimeout(30_000, TimeUnit.MILLISECONDS)
                 .callTimeout(60_000, TimeUnit.MILLISECONDS)
@@ -1691,7 +1691,7 @@ public class HubApiService {
                 if (authToken != null) {
                     requestBuilder.addHeader("Authorization", "Bearer " + authToken);
                 }
-                OkHttpClient.Builder builder = HttpClientHolder.newBuilder();
+                OkHttpClient.Builder builder = HubHttpClient.newBuilder();
                 TimeUnit unit = TimeUnit.MILLISECONDS;
                 try (Response response = builder.connectTimeout(15000L, unit).readTimeout(30000L, unit).callTimeout(20000L, unit).build()
                         .newCall(requestBuilder.build()).execute()) {
@@ -1833,7 +1833,7 @@ public class HubApiService {
                             .addHeader("User-Agent", "DMD-HUB-Android/1.0")
                             .get()
                             .build();
-                    OkHttpClient.Builder builder = HttpClientHolder.newBuilder();
+                    OkHttpClient.Builder builder = HubHttpClient.newBuilder();
                     TimeUnit unit = TimeUnit.SECONDS;
                     try (Response response = builder.connectTimeout(5L, unit).readTimeout(5L, unit).callTimeout(10000L, TimeUnit.MILLISECONDS).build()
                             .newCall(request).execute()) {
@@ -1952,7 +1952,7 @@ public class HubApiService {
             if (authToken != null) {
                 requestBuilder.addHeader("Authorization", "Bearer " + authToken);
             }
-            OkHttpClient.Builder builder = HttpClientHolder.newBuilder();
+            OkHttpClient.Builder builder = HubHttpClient.newBuilder();
             TimeUnit unit = TimeUnit.MILLISECONDS;
             // The second timeout scales with the caller's budget: callTimeoutMs 45000 gives 60000,
             // while 20000 or less gives 30000. All values are in milliseconds.
@@ -2097,7 +2097,7 @@ public class HubApiService {
         if (useAuth && authToken != null) {
             requestBuilder.addHeader("Authorization", "Bearer " + authToken);
         }
-        OkHttpClient.Builder builder = HttpClientHolder.newBuilder();
+        OkHttpClient.Builder builder = HubHttpClient.newBuilder();
         builder.connectTimeout(15000, TimeUnit.MILLISECONDS);
         builder.readTimeout(30000, TimeUnit.MILLISECONDS);
         builder.callTimeout(20000, TimeUnit.MILLISECONDS);
@@ -2734,7 +2734,7 @@ public class HubApiService {
                         .get()
                         .build();
 
-                OkHttpClient.Builder clientBuilder = HttpClientHolder.newClientBuilder();
+                OkHttpClient.Builder clientBuilder = HubHttpClient.newBuilder();
                 TimeUnit unit = TimeUnit.SECONDS;
 
                 // try-with-resources closes the response on every return and on exceptions.
@@ -2783,7 +2783,7 @@ public class HubApiService {
         if (authToken != null) {
             requestBuilder.addHeader("Authorization", "Bearer " + authToken);
         }
-        try (Response response = HttpClientHolder.newClientBuilder().build()
+        try (Response response = HubHttpClient.newBuilder().build()
                 .newCall(requestBuilder.build()).execute()) {
             return parseResponse(response);
         }
@@ -2819,7 +2819,7 @@ public class HubApiService {
                 if (authToken != null) {
                     requestBuilder.addHeader("Authorization", "Bearer " + authToken);
                 }
-                Response response = HttpClientHolder.newClientBuilder().build()
+                Response response = HubHttpClient.newBuilder().build()
                         .newCall(requestBuilder.build()).execute();
                 if (response.isSuccessful() && response.body() != null) {
                     callback.onSuccess(new ResponseBodyStream(response.body()), response.header("Content-Type"));
@@ -2851,7 +2851,7 @@ public class HubApiService {
             requestBuilder.addHeader("Authorization", "Bearer " + authToken);
         }
 
-        OkHttpClient.Builder clientBuilder = HttpClientHolder.newClientBuilder();
+        OkHttpClient.Builder clientBuilder = HubHttpClient.newBuilder();
         TimeUnit unit = TimeUnit.MILLISECONDS;
 
         try (Response response = clientBuilder.connectTimeout(15000L, unit).readTimeout(30000L, unit).callTimeout(20000L, unit).build()
@@ -2997,7 +2997,7 @@ public class HubApiService {
                 .header("User-Agent", "DMD-HUB-Android/1.0")
                 .post(form.build());
         if (authToken != null) builder.header("Authorization", "Bearer " + authToken);
-        OkHttpClient.Builder clientBuilder = com.renvaren.dmdplayground.utils.HttpClientHolder.newClientBuilder();
+        OkHttpClient.Builder clientBuilder = HubHttpClient.newBuilder();
         TimeUnit unit = TimeUnit.MILLISECONDS;
         // Connect 15 s, read and write 60 s each, and the whole call is capped at 180 s, so a slow
         // upload is cut off at three minutes even while bytes keep flowing. The response is closed
@@ -3036,7 +3036,7 @@ public class HubApiService {
                 .header("User-Agent", "DMD-HUB-Android/1.0")
                 .get();
         if (authToken != null) b.header("Authorization", "Bearer " + authToken);
-        OkHttpClient.Builder clientBuilder = com.renvaren.dmdplayground.utils.HttpClientHolder.newClientBuilder();
+        OkHttpClient.Builder clientBuilder = HubHttpClient.newBuilder();
         TimeUnit unit = TimeUnit.MILLISECONDS;
         // callTimeout (20 s) is shorter than readTimeout (30 s), so the whole call ends at 20 s
         // and the read limit never takes effect on its own.
@@ -3067,7 +3067,7 @@ public class HubApiService {
                 .header("User-Agent", "DMD-HUB-Android/1.0")
                 .post(body);
         if (authToken != null) builder.header("Authorization", "Bearer " + authToken);
-        OkHttpClient.Builder clientBuilder = com.renvaren.dmdplayground.utils.HttpClientHolder.newClientBuilder();
+        OkHttpClient.Builder clientBuilder = HubHttpClient.newBuilder();
         TimeUnit unit = TimeUnit.MILLISECONDS;
         try (Response res = clientBuilder.connectTimeout(15000L, unit).readTimeout(60000L, unit).writeTimeout(60000L, unit).callTimeout(180000L, unit).build().newCall(builder.build()).execute()) {
             return parseResponse(res);
@@ -3167,7 +3167,7 @@ public class HubApiService {
                 .header("User-Agent", "DMD-HUB-Android/1.0")
                 .post(body);
         if (authToken != null) builder.header("Authorization", "Bearer " + authToken);
-        OkHttpClient.Builder clientBuilder = com.renvaren.dmdplayground.utils.HttpClientHolder.newClientBuilder();
+        OkHttpClient.Builder clientBuilder = HubHttpClient.newBuilder();
         TimeUnit unit = TimeUnit.MILLISECONDS;
         try (Response res = clientBuilder.connectTimeout(15000L, unit).readTimeout(60000L, unit).writeTimeout(60000L, unit).callTimeout(180000L, unit).build().newCall(builder.build()).execute()) {
             return parseResponse(res);
@@ -3381,7 +3381,7 @@ public class HubApiService {
                             .header("User-Agent", "DMD-HUB-Android/1.0")
                             .post(multipartBody);
                     if (authToken != null) builder.header("Authorization", "Bearer " + authToken);
-                    OkHttpClient.Builder clientBuilder = com.renvaren.dmdplayground.utils.HttpClientHolder.newClientBuilder();
+                    OkHttpClient.Builder clientBuilder = HubHttpClient.newBuilder();
                     TimeUnit unit = TimeUnit.MILLISECONDS;
                     try (Response res = clientBuilder.connectTimeout(15000L, unit).readTimeout(60000L, unit).writeTimeout(60000L, unit).callTimeout(180000L, unit).build().newCall(builder.build()).execute()) {
                         resp = parseResponse(res);
@@ -4459,7 +4459,7 @@ public class HubApiService {
         if (authToken != null) {
             requestBuilder.addHeader("Authorization", "Bearer " + authToken);
         }
-        OkHttpClient.Builder clientBuilder = HttpClientHolder.newClientBuilder();
+        OkHttpClient.Builder clientBuilder = HubHttpClient.newBuilder();
         TimeUnit unit = TimeUnit.MILLISECONDS;
         try (Response response = clientBuilder.connectTimeout(15000L, unit).readTimeout(30000L, unit).callTimeout(20000L, unit).build()
                 .newCall(requestBuilder.build()).execute()) {
@@ -4616,7 +4616,7 @@ public class HubApiService {
                     if (authToken != null) {
                         requestBuilder.addHeader("Authorization", "Bearer " + authToken);
                     }
-                    OkHttpClient.Builder clientBuilder = HttpClientHolder.newClientBuilder();
+                    OkHttpClient.Builder clientBuilder = HubHttpClient.newBuilder();
                     TimeUnit unit = TimeUnit.MILLISECONDS;
                     try (Response response = clientBuilder.connectTimeout(15000L, unit).readTimeout(30000L, unit).callTimeout(20000L, unit).build()
                             .newCall(requestBuilder.build()).execute()) {
@@ -5946,7 +5946,7 @@ public class HubApiService {
                         .post(RequestBody.create(payload.toString(),
                                 MediaType.parse("application/json")))
                         .build();
-                OkHttpClient.Builder clientBuilder = HttpClientHolder.newClientBuilder();
+                OkHttpClient.Builder clientBuilder = HubHttpClient.newBuilder();
                 Response response = clientBuilder
                         .connectTimeout(10L, TimeUnit.SECONDS)
                         .readTimeout(10L, TimeUnit.SECONDS)
@@ -6016,7 +6016,7 @@ public class HubApiService {
                 if (authToken != null) {
                     builder.addHeader("Authorization", "Bearer " + authToken);
                 }
-                OkHttpClient.Builder clientBuilder = HttpClientHolder.newClientBuilder();
+                OkHttpClient.Builder clientBuilder = HubHttpClient.newBuilder();
                 TimeUnit unit = TimeUnit.MILLISECONDS;
                 OkHttpClient client = clientBuilder.connectTimeout(15000L, unit).readTimeout(30000L, unit).callTimeout(900000L, unit).build();
                 // This method blocks the calling thread for the whole transfer and reports failure
@@ -6161,7 +6161,7 @@ public class HubApiService {
                 if (authToken != null) {
                     builder.addHeader("Authorization", "Bearer " + authToken);
                 }
-                OkHttpClient.Builder clientBuilder = HttpClientHolder.newClientBuilder();
+                OkHttpClient.Builder clientBuilder = HubHttpClient.newBuilder();
                 TimeUnit unit = TimeUnit.MILLISECONDS;
                 try (Response response = clientBuilder
                         .connectTimeout(15000L, unit)
@@ -6634,7 +6634,7 @@ public class HubApiService {
                     requestBuilder.addHeader("Authorization", "Bearer " + authToken);
                 }
                 // Derived client with timeouts suited to streaming a GPX body.
-                OkHttpClient clientWithTimeouts = HttpClientHolder.newClientBuilder()
+                OkHttpClient clientWithTimeouts = HubHttpClient.newBuilder()
                         .connectTimeout(15000L, TimeUnit.MILLISECONDS)
                         .readTimeout(30000L, TimeUnit.MILLISECONDS)
                         .callTimeout(60000L, TimeUnit.MILLISECONDS)
@@ -6700,7 +6700,7 @@ public class HubApiService {
                 if (authToken != null) {
                     requestBuilder.addHeader("Authorization", "Bearer " + authToken);
                 }
-                OkHttpClient clientWithTimeouts = HttpClientHolder.newClientBuilder()
+                OkHttpClient clientWithTimeouts = HubHttpClient.newBuilder()
                         .connectTimeout(15000L, TimeUnit.MILLISECONDS)
                         .readTimeout(30000L, TimeUnit.MILLISECONDS)
                         .callTimeout(60000L, TimeUnit.MILLISECONDS)
@@ -6897,7 +6897,7 @@ public class HubApiService {
                         .build();
                 // This client has longer limits than the download client: 60000, 60000 and 180000
                 // ms against 15000, 30000 and 60000 ms.
-                OkHttpClient client = HttpClientHolder.newClientBuilder()
+                OkHttpClient client = HubHttpClient.newBuilder()
                         .connectTimeout(60000L, TimeUnit.MILLISECONDS)
                         .readTimeout(60000L, TimeUnit.MILLISECONDS)
                         .callTimeout(180000L, TimeUnit.MILLISECONDS)
@@ -7102,7 +7102,7 @@ public class HubApiService {
                     .post(body).build();
 
                 // A client is built for every upload rather than shared.
-                OkHttpClient client = HttpClientHolder.newClientBuilder()
+                OkHttpClient client = HubHttpClient.newBuilder()
                     .connectTimeout(60, TimeUnit.SECONDS)
                     .readTimeout(60, TimeUnit.SECONDS)
                     .callTimeout(180, TimeUnit.SECONDS)
@@ -7169,7 +7169,7 @@ public class HubApiService {
                     // whether the server honoured the range.
                     if (have > 0L) rb.addHeader("Range", "bytes=" + have + "-");
 
-                    OkHttpClient client = HttpClientHolder.newClientBuilder()
+                    OkHttpClient client = HubHttpClient.newBuilder()
                         .connectTimeout(15, TimeUnit.SECONDS)
                         .readTimeout(30, TimeUnit.SECONDS)
                         .callTimeout(900, TimeUnit.SECONDS)
@@ -7379,7 +7379,7 @@ public class HubApiService {
                     .post(body);
                 if (authToken != null) rb.addHeader("Authorization", "Bearer " + authToken);
 
-                OkHttpClient client = HttpClientHolder.newClientBuilder()
+                OkHttpClient client = HubHttpClient.newBuilder()
                     .connectTimeout(15, TimeUnit.SECONDS)
                     .readTimeout(60, TimeUnit.SECONDS)
                     .writeTimeout(60, TimeUnit.SECONDS)
@@ -7601,7 +7601,7 @@ public class HubApiService {
                 }
                 // The timeouts set below apply only to the client built for this call: 15 s to
                 // connect, 60 s per read or write, 180 s for the whole call.
-                OkHttpClient.Builder clientBuilder = HttpClientHolder.newClientBuilder();
+                OkHttpClient.Builder clientBuilder = HubHttpClient.newBuilder();
                 String body;
                 // The response is closed by try-with-resources before the body text is parsed, so
                 // only the string read by parseResponse outlives it.

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.renvaren.dmdplayground.utils.HttpClientHolder;
+import com.renvaren.dmdplayground.utils.HubHttpClient;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -135,7 +135,7 @@ public class PersonalProgressApi {
 
         // Each call builds its own client with these three timeouts, given in milliseconds: 15, 30
         // and 60 seconds.
-        OkHttpClient.Builder clientBuilder = HttpClientHolder.newClientBuilder();
+        OkHttpClient.Builder clientBuilder = HubHttpClient.newBuilder();
         TimeUnit unit = TimeUnit.MILLISECONDS;
         Response response = clientBuilder
                 .connectTimeout(15000L, unit)

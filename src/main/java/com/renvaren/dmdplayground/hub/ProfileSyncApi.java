@@ -7,7 +7,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.renvaren.dmdplayground.utils.CrashReporter;
-import com.renvaren.dmdplayground.utils.HttpClientHolder;
+import com.renvaren.dmdplayground.utils.HubHttpClient;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -89,7 +89,7 @@ public class ProfileSyncApi {
                 // Each call builds its own client. Connect is limited to 15 s and each read to 30
                 // s, with 60 s capping the whole call.
                 try (Response response =
-                             HttpClientHolder.newClientBuilder()
+                             HubHttpClient.newBuilder()
                                      .connectTimeout(15000L, TimeUnit.MILLISECONDS)
                                      .readTimeout(30000L, TimeUnit.MILLISECONDS)
                                      .callTimeout(60000L, TimeUnit.MILLISECONDS)
@@ -149,7 +149,7 @@ public class ProfileSyncApi {
                         .post(body)
                         .build();
                 try (Response response =
-                             HttpClientHolder.newClientBuilder()
+                             HubHttpClient.newBuilder()
                                      .connectTimeout(15000L, TimeUnit.MILLISECONDS)
                                      .readTimeout(30000L, TimeUnit.MILLISECONDS)
                                      .callTimeout(60000L, TimeUnit.MILLISECONDS)
@@ -224,7 +224,7 @@ public class ProfileSyncApi {
                         .build();
                 // Photo transfers allow a 60 s read timeout, equal to the whole-call cap.
                 try (Response response =
-                             HttpClientHolder.newClientBuilder()
+                             HubHttpClient.newBuilder()
                                      .connectTimeout(15000L, TimeUnit.MILLISECONDS)
                                      .readTimeout(60000L, TimeUnit.MILLISECONDS)
                                      .callTimeout(60000L, TimeUnit.MILLISECONDS)
@@ -269,7 +269,7 @@ public class ProfileSyncApi {
                         .get()
                         .build();
                 try (Response response =
-                             HttpClientHolder.newClientBuilder()
+                             HubHttpClient.newBuilder()
                                      .connectTimeout(15000L, TimeUnit.MILLISECONDS)
                                      .readTimeout(60000L, TimeUnit.MILLISECONDS)
                                      .callTimeout(60000L, TimeUnit.MILLISECONDS)

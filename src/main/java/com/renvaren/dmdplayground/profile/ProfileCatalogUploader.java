@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.renvaren.dmdplayground.hub.HubSessionStore;
-import com.renvaren.dmdplayground.utils.HttpClientHolder;
+import com.renvaren.dmdplayground.utils.HubHttpClient;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -37,7 +37,7 @@ import okhttp3.Response;
  *
  * <p>All network work runs off the main thread on a single-thread
  * executor. HTTP uses a client from
- * {@link com.renvaren.dmdplayground.utils.HttpClientHolder#newClientBuilder()}.</p>
+ * {@link com.renvaren.dmdplayground.utils.HubHttpClient#newBuilder()}.</p>
  */
 public final class ProfileCatalogUploader {
 
@@ -168,7 +168,7 @@ public final class ProfileCatalogUploader {
                 .post(RequestBody.create(catalogJsonString, JSON))
                 .build();
 
-        try (Response response = HttpClientHolder.newClientBuilder()
+        try (Response response = HubHttpClient.newBuilder()
                 .connectTimeout(15, TimeUnit.SECONDS)
                 .readTimeout(30, TimeUnit.SECONDS)
                 .writeTimeout(60, TimeUnit.SECONDS)
