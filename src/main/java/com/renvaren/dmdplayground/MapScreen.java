@@ -1193,6 +1193,8 @@ public class MapScreen {
                 case "live": showLiveRides(); break;
                 case "services": openHubServices(); break;
                 case "gpx": openHubGpx(); break;
+                case "signature": openHubNavigate("guides"); break; // part j3: jobs 41/51, the signature tracks
+                case "videos": openHubVideos(); break;
                 default: DMDApplication.showToast(activity.getString(R.string.hub_page_unavailable)); break;
             }
         }
@@ -4702,7 +4704,12 @@ public class MapScreen {
      * "show on map" puts a service or spot on the map; a catalogue roadbook is fetched (RoadbookHubCallback) and opened in the roadbook tab.
      */
     public void openHubServices() {
-        com.renvaren.dmdplayground.hub.navigate.CardListPanel list = hubController.navigatePanel("services", item -> {
+        openHubNavigate("services");
+    }
+
+    /** The navigate section opened on one of its lists (the "signature" tile opens the signature tracks, "guides"). */
+    public void openHubNavigate(String section) {
+        com.renvaren.dmdplayground.hub.navigate.CardListPanel list = hubController.navigatePanel(section, item -> {
             if (item instanceof com.renvaren.dmdplayground.hub.Roadbook) {
                 com.renvaren.dmdplayground.hub.Roadbook roadbook = (com.renvaren.dmdplayground.hub.Roadbook) item;
                 hubApi.downloadRoadbookContent(roadbook.id, new RoadbookHubCallback(this, roadbook, roadbook.getDisplayTitle()));
@@ -4716,6 +4723,22 @@ public class MapScreen {
             com.renvaren.dmdplayground.hub.navigate.Poi poi = (com.renvaren.dmdplayground.hub.navigate.Poi) item;
             showLocation(poi.latitude, poi.longitude, poi.title, poi.getLocation());
         });
+        showSettingsPage(list.getView());
+        list.loadNext();
+    }
+
+    /** The hub's videos (the "videos" tile), ten a page; a tapped video opens its link in the app that plays it. */
+    public void openHubVideos() {
+        com.renvaren.dmdplayground.hub.navigate.CardListPanel list = new com.renvaren.dmdplayground.hub.navigate.CardListPanel(activity,
+                activity.getString(ResourceIds2.leds_events_panel_videos),
+                (page, callback) -> hubApi.getVideos(page, 10, null, false, new HubApiService.PhotoListCallback() {
+                    @Override public void onSuccess(List items, boolean hasMore) { callback.onPage(items, hasMore); }
+                    @Override public void onError(String error) { callback.onError(error); }
+                }),
+                item -> ((com.renvaren.dmdplayground.hub.social.VideoPost) item).title, item -> {
+                    String url = ((com.renvaren.dmdplayground.hub.social.VideoPost) item).getPlayableUrl();
+                    if (url != null) activity.startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url)));
+                });
         showSettingsPage(list.getView());
         list.loadNext();
     }

@@ -541,6 +541,29 @@ public class HubJobsTest {
         }
     }
 
+    /** Jobs 41 and 51: the hub home's "signature" tile lists the signature tracks; its "videos" tile lists the hub's videos, a tapped one opening its link. */
+    @Test
+    public void theSignatureAndVideosTilesListTheHubsTracksAndVideos() throws Exception {
+        hub.byRequest = r -> r.startsWith("GET /api/ios/signature-tracks?page=1&")
+                ? new Object[] {200, "{\"items\":[{\"id\":\"t1\",\"title\":\"Ridge guide\"}]}"}
+                : r.startsWith("GET /api/ios/videos?page=1&")
+                ? new Object[] {200, "{\"items\":[{\"id\":\"v1\",\"title\":\"Pass ride\",\"youtube_id\":\"abc\"}]}"} : null;
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MapScreen screen = controller.get().moduleManager;
+            LocalHub.tapTile(screen, ResourceIds2.hub_tile_signature);
+            ViewGroup frame = screen.chrome.getPrimaryPanel();
+            java.util.function.Supplier<View> guide = () -> ViewSearch.first(frame, v -> v instanceof android.widget.TextView
+                    && ((android.widget.TextView) v).getText().toString().startsWith("Ridge guide\n"));
+            LocalHub.await(() -> guide.get() != null);
+            assertTrue(hub.requests.toString(), guide.get() != null);
+            LocalHub.tapTile(screen, ResourceIds2.leds_events_panel_videos);
+            LocalHub.await(() -> text(frame, "Pass ride") != null);
+            text(frame, "Pass ride").performClick();
+            assertEquals("https://www.youtube.com/watch?v=abc",
+                    shadowOf(controller.get()).getNextStartedActivity().getData().toString());
+        }
+    }
+
     /**
      * Job 44's detail pages: a spot's card opens its page, filled from the hub by id with its picture; on the
      * rider's own spot a picked photo is added to it on the hub.
