@@ -1230,7 +1230,9 @@ public class MapScreen {
         @Override public Location getLocation() { return locationProvider.getLastLocation(); }
         @Override public LiveEventManager.SosHost getSosHost() { return null; }
         @Override public boolean isSimulated() { return locationProvider.isSimulated(); }
-        @Override public boolean isAutoJoinEnabled() { return false; }
+        /** The manager drops the old per-rider switch ("auto_join_start") as obsolete: the hub's answer on the
+         *  rider's membership decides whether an event reached in its live window is joined (part j3, job 49). */
+        @Override public boolean isAutoJoinEnabled() { return true; }
         @Override public boolean hasFix() { return locationProvider.getLastLocation() != null; }
         @Override public int getBatteryPercent() {
             android.os.BatteryManager bm = activity.getSystemService(android.os.BatteryManager.class);

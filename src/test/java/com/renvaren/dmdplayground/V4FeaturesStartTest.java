@@ -377,6 +377,32 @@ public class V4FeaturesStartTest {
         assertEquals(BottomNavView.Tab.MAP, screen.getCurrentTab());
     }
 
+    /** Job 49: a signed-in rider who stays at the start of an event whose live window is open is joined to it. */
+    @Test
+    public void stayingAtAnOpenEventsStartJoinsItsLiveEvent() throws Exception {
+        LocalHub hub = new LocalHub();
+        hub.answers.put("/api/ios/event-day", new Object[] {200, "{\"success\":true,\"events\":[{\"id\":\"e1\","
+                + "\"title\":\"Dolomites\",\"live\":{\"enabled\":true,\"available\":true,\"opens_ts\":1,"
+                + "\"closes_ts\":4102444800,\"start\":{\"lat\":46.6,\"lon\":11.9,\"kind\":\"start\"}}}]}"});
+        hub.answers.put("/api/ios/live_event.php", new Object[] {200, "{\"success\":true,\"event\":{\"id\":\"e1\","
+                + "\"title\":\"Dolomites\"}}"});
+        LocalHub.signIn("u1");
+        try {
+            MapScreen screen = startWithGps().moduleManager;
+            LocalHub.await(() -> screen.liveEventManager.events.size() == 1);
+            // The manager looks every 10 s: the first fix at the start anchors, one 20 s on joins.
+            for (int i = 0; i < 8 && screen.liveEventManager.getEventId() == null; i++) {
+                fix(46.6001, 11.9, 0);
+                settle(() -> screen.liveEventManager.getEventId() != null);
+            }
+            assertEquals(hub.requests.toString(), "e1", screen.liveEventManager.getEventId());
+            assertTrue(hub.requests.toString(), hub.requests.stream().anyMatch(r -> r.startsWith("POST /api/ios/live_event.php")
+                    && r.contains("join")));
+        } finally {
+            hub.stop();
+        }
+    }
+
     @Test
     public void aStretchRiddenWhereTheMapHasNoRoadIsRecordedAndSentToOsmAsAMissingRoad() throws Exception {
         FixDatabase.instance = null;   // the store of an earlier test's application
