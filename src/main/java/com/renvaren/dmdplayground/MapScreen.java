@@ -3025,7 +3025,10 @@ public class MapScreen {
         if (!file.getRoutes().isEmpty()) startRouteEditing(file, false, 0, file.getName(), true);
     }
 
-    public static void startShare(MapScreen screen) { screen.exportRoute(screen.selectedGpxFile, 0); }
+    /** The details' Share: the file the details show, whole (each route, track and waypoint). */
+    public static void startShare(MapScreen screen) {
+        if (screen.selectedGpxFile != null) screen.exportRoute(screen.selectedGpxFile, screen.selectedGpxFile.getRoutes().size());
+    }
     public static void saveTrack(MapScreen screen, GpxFile file) { screen.gpxStore.saveFile(file); }
 
     /** The file is selected, shown on the map, and the map moves to it. */

@@ -97,6 +97,22 @@ public class QuickActionsTest {
         assertTrue(both, both.contains("lat=\"44.1\"") && both.contains("lat=\"46.5\""));
     }
 
+    /** Job 22: the route details' Share sends the file they show, its waypoints with its route. */
+    @Test
+    public void theRouteDetailsShareSendsTheWholeFile() throws Exception {
+        MapScreen screen = start();
+        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "Pass.gpx");
+        Files.write(picked.toPath(), ("<?xml version=\"1.0\"?><gpx version=\"1.1\" creator=\"t\"><wpt lat=\"46.0\" lon=\"8.0\">"
+                + "<name>Camp</name></wpt><rte><name>Pass</name><rtept lat=\"46.0\" lon=\"8.0\"/><rtept lat=\"46.1\" lon=\"8.1\"/>"
+                + "</rte></gpx>").getBytes(StandardCharsets.UTF_8));
+        screen.importGpxUris(Collections.singletonList(Uri.fromFile(picked)));
+        for (int i = 0; i < 100 && screen.gpxStore.getAllFiles().isEmpty(); i++) settle();
+        screen.showRouteDetails(screen.gpxStore.getAllFiles().get(0));
+        MainActivityPartsTest.find(screen.routeDetails, screen.activity.getString(R.string.route_details_share)).performClick();
+        String sent = shared(screen, shadowOf(screen.activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT));
+        assertTrue(sent, sent.contains("Camp") && sent.contains("Pass"));
+    }
+
     private static Intent exportAfterImport(MapScreen screen, String name, String lat) throws Exception {
         File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         Files.write(picked.toPath(), ("<?xml version=\"1.0\"?><gpx version=\"1.1\" creator=\"t\"><trk><name>Ride</name>"
