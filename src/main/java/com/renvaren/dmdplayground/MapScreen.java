@@ -3031,6 +3031,14 @@ public class MapScreen {
     }
     public static void saveTrack(MapScreen screen, GpxFile file) { screen.gpxStore.saveFile(file); }
 
+    /** A file holding routes, opened from its details, is followed (part j3, job 24): the navigation runs along its
+     *  routes through their vias, so the remote's skip, invert and finish act on it. */
+    public static void followRoutes(MapScreen screen, GpxFile file) {
+        if (file.getRoutes().isEmpty()) return;
+        String profile = file.getRoutes().get(0).getRoutingProfile();
+        NavCore.instance().setRoute(file.getId(), profile != null ? profile : RoutingProfile.defaultProfile().getProfile(), false);
+    }
+
     /** The file is selected, shown on the map, and the map moves to it. */
     public static void selectTrack(MapScreen screen, GpxFile file) {
         screen.selectedGpxFile = file;

@@ -73,7 +73,10 @@ public class RouteItemListener implements RouteDetailsPanel.ActionListener {
     }
 
     @Override
-    public void onOpenRoute(GpxFile track) { selectTrack(mapScreen, track); }
+    public void onOpenRoute(GpxFile track) {
+        selectTrack(mapScreen, track);
+        followRoutes(mapScreen, track);
+    }
 
     @Override
     public void onUpgrade(GpxFile track) {

@@ -126,9 +126,11 @@ public class RouteCalcStartTest {
         screen.importGpxUris(Collections.singletonList(Uri.fromFile(picked)));
         LocalHub.await(() -> routeNamed(screen, "Loop") != null && routeNamed(screen, "Loop").hasCalculatedRoute());
         GpxRoute loop = routeNamed(screen, "Loop");
-        for (GpxFile file : screen.gpxStore.getAllFiles()) {
-            if (file.getRoutes().contains(loop)) NavCore.instance().setRoute(file.getId(), loop.getRoutingProfile(), false);
-        }
+        // The route's details (the library's file) open it on the map, which follows it.
+        for (GpxFile file : screen.gpxStore.getAllFiles()) if (file.getRoutes().contains(loop)) screen.showRouteDetails(file);
+        com.renvaren.dmdplayground.hub.ViewSearch.text(screen.routeDetails,
+                screen.activity.getString(com.renvaren.dmdplayground.R.string.route_details_open)).performClick();
+        assertTrue(NavCore.instance().session.active);
         return loop;
     }
 
