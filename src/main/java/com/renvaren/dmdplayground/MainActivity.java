@@ -1211,7 +1211,8 @@ public class MainActivity extends ComponentActivity implements IntakeListener {
     @Override
     public void onGpxFile(File file, Uri uri) {
         if (moduleManager == null) return;
-        moduleManager.importStagedFile(file, uri);
+        // The intake hands over only OpenRally GPX as a file (any other GPX comes back as its URI): it is a roadbook.
+        moduleManager.openRoadbook(file);
     }
 
     /** Captures a full-resolution photo into a cache file shared through the FileProvider. */

@@ -2072,6 +2072,9 @@ public class MapScreen {
 
     public final List<com.renvaren.dmdplayground.roadbook.QuickLink> hubRoadbookLinks() {
         List<com.renvaren.dmdplayground.roadbook.QuickLink> links = new ArrayList<>();
+        // part j3 (job 34): the empty roadbook tab offers a roadbook document (PDF or OpenRally GPX) picked from the phone
+        links.add(new com.renvaren.dmdplayground.roadbook.QuickLink(activity.getString(R.string.roadbook_open_file_or_session_title),
+                null, activity::launchRoadbookPicker));
         if (!hubSession.hasValidToken()) return links;
         if (hubRoadbooks == null) {
             loadHubRoadbooks();
@@ -2079,7 +2082,7 @@ public class MapScreen {
         }
         for (com.renvaren.dmdplayground.hub.Roadbook rb : hubRoadbooks) {
             String title = rb.getDisplayTitle();
-            int i = links.size();
+            int i = links.size() - 1;
             links.add(new com.renvaren.dmdplayground.roadbook.QuickLink(title, i == 0 && hubOwnRoadbooks > 0
                     ? activity.getString(R.string.roadbook_hub_own_section)
                     : i == hubOwnRoadbooks ? activity.getString(R.string.roadbook_hub_section) : null,

@@ -204,6 +204,26 @@ public class V4FeaturesStartTest {
         assertEquals(2.2f, screen.roadbook.getTotalKm(), 0.001f);
     }
 
+    /** Job 34: an OpenRally GPX opened from another app opens as a roadbook; the empty roadbook tab offers Open, the document picker. */
+    @Test
+    public void anOpenRallyGpxFromAnotherAppOpensAsARoadbookAndTheEmptyTabOffersOpen() throws Exception {
+        File file = write(RuntimeEnvironment.getApplication().getCacheDir(), "rally.gpx", "<?xml version=\"1.0\"?><gpx"
+                + " xmlns=\"http://www.topografix.com/GPX/1/1\" xmlns:openrally=\"http://www.openrally.org/xmlschemas/GpxExtensions/v1.0.3\">"
+                + "<wpt lat=\"40.0\" lon=\"-8.0\"><name>c0</name><extensions><openrally:wpm/><openrally:distance>0</openrally:distance>"
+                + "</extensions></wpt><wpt lat=\"40.01\" lon=\"-8.0\"><name>c1</name><extensions><openrally:wpm/>"
+                + "<openrally:distance>1.1</openrally:distance></extensions></wpt></gpx>");
+        MainActivity activity = start(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "application/gpx+xml"));
+        MapScreen screen = activity.moduleManager;
+        assertTrue(settle(() -> screen.roadbook.getTitle() != null));
+        assertEquals("rally", screen.roadbook.getTitle());
+        assertEquals(BottomNavView.Tab.ROADBOOK, screen.getCurrentTab());
+        assertEquals(0, screen.gpxStore.getAllFiles().size());
+
+        screen.roadbook.closeRoadbook();
+        withText(screen.roadbook.getContainer(), activity.getString(R.string.roadbook_open_file_or_session_title)).performClick();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+    }
+
     /** A plain PDF shared to the program opens on the ROADBOOK tab; a bound key rolls its paper to the next page. */
     @Test
     @Config(shadows = {PdfPages.class, PdfPage.class})
