@@ -1683,11 +1683,23 @@ public class MapScreen {
     public double alertedWaypointLat = Double.NaN, alertedWaypointLon = Double.NaN;
     public int waypointRepeats;
     public long waypointAlertedAt;
+    /** Whether the rider's fixes last matched a loaded line (the away-from-track alert beyond the tracker's reach). */
+    public boolean onLoadedLine;
 
     /** Off the followed line the away-from-track alert fires (its cooldown spaces the repeats); nearer the next
      *  waypoint than the rider's distance, its alert fires once, then the rider's repeats at the rider's delay. */
     public final void trackAlerts(GpxProgressTracker.ProgressSnapshot snapshot) {
-        if (snapshot == null || !snapshot.valid) return;
+        if (snapshot == null) return;
+        if (!snapshot.valid) {
+            // The tracker lets go of a plain track farther than 1 km from the rider (its progress turns empty): a rider
+            // who was on a loaded line has left it, so the alert goes on while a track is still shown (part j3).
+            boolean shown = false;
+            for (GpxFile file : gpxStore.getAllFiles()) shown |= file.isVisible() && !file.getTracks().isEmpty();
+            if (onLoadedLine && shown) alerts.onAwayFromTrack();
+            else onLoadedLine = false;
+            return;
+        }
+        onLoadedLine = true;
         if (snapshot.offRoute) alerts.onAwayFromTrack();
         if (Double.isNaN(snapshot.waypointLat) || snapshot.waypointDistKm * 1000 > trackWarnings.getWaypointProximityDistanceM()) return;
         long now = System.currentTimeMillis();

@@ -87,6 +87,20 @@ public class TrackAlertsStartTest {
         assertEquals(0xFFFF3B30, screen.alarmFlash.glow.color);
     }
 
+    /** Job 68: from the track straight to 1.5 km off it (beyond the 1 km within which the tracker keeps a plain track),
+     *  the away-from-track alert is still spoken. */
+    @Test
+    public void ridingFarOffTheTrackStillSpeaksTheAwayFromTrackAlert() throws Exception {
+        MapScreen screen = startWithTrack();
+        screen.trackWarnings.setAwayFromTrackVoice(true);
+        rideNorth(150, 210, 0);
+        rideNorth(240, 330, 1500);
+        assertTrue(TrackCurvesStartTest.settle(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null));
+        TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertTrue(TrackCurvesStartTest.settle(() -> "You have left the track".equals(shadowOf(engine).getLastSpokenText())));
+    }
+
     /** Job 72 (part v1c): Settings -> Map -> Warnings -> Away from track, its flash and voice rows switched on in the
      *  page, and riding off the track the alert flashes and is spoken. */
     @Test
