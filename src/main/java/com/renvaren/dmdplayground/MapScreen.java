@@ -2435,7 +2435,34 @@ public class MapScreen {
         scroll.addView(page);
         showSettingsPage(scroll);
     }
-    public void openImprove(ImproveReport origin) { switchToMap(this, origin, this::settingsPageUnavailable); }
+    public void openImprove(ImproveReport origin) { switchToMap(this, origin, this::openImprovePage); }
+
+    /** The improve-map page over the map (part j3, job 66): the mode's switch (ImproveMapController's "mode_on", which
+     *  the off-road watch reads) and the OpenStreetMap account: sign in through the browser (its redirect comes back
+     *  as an improve link), or sign out. */
+    public final void openImprovePage() {
+        LinearLayout page = new LinearLayout(activity);
+        page.setOrientation(LinearLayout.VERTICAL);
+        android.widget.CheckBox mode = new android.widget.CheckBox(activity);
+        mode.setText(R.string.improve_map_mode);
+        mode.setChecked(improveMap.isModeOn());
+        mode.setOnCheckedChangeListener((box, on) -> improveMap.setModeOn(on));
+        page.addView(mode);
+        com.renvaren.dmdplayground.osm.OsmAccount account = improveMap.getTrackStore();
+        android.widget.TextView state = new android.widget.TextView(activity);
+        state.setText(account.isSignedIn() ? activity.getString(R.string.osm_signed_in, account.getDisplayName())
+                : activity.getString(R.string.osm_not_signed_in));
+        page.addView(state);
+        View sign = com.renvaren.dmdplayground.utils.ThemeUtils.createTextButton(activity, activity.getString(account.isSignedIn()
+                ? R.string.osm_sign_out : R.string.osm_sign_in), v -> {
+            dialogManager.dismissCurrent();
+            if (account.isSignedIn()) improveMap.signOut(null);
+            else improveMap.openInBrowser(activity, improveMap.createOAuthUrl());
+        });
+        View close = com.renvaren.dmdplayground.utils.ThemeUtils.createTextButton(activity, activity.getString(android.R.string.ok),
+                v -> dialogManager.dismissCurrent());
+        dialogManager.showOverlayPanel(mapPanel(), activity.getString(ResourceIds2.WT), page, java.util.Arrays.asList(sign, close), null, null);
+    }
     public void openReport(ImproveReport origin) { switchToMap(this, origin, this::openRiderReportPicker); }
     public String handleVoiceNote() { return "N/A"; }
 
@@ -4416,6 +4443,47 @@ public class MapScreen {
         if (mapModule.getLiveEventButton() != null) mapModule.getLiveEventButton().applyLayoutParams();
         if (mapModule.getActiveGroupButton() != null) mapModule.getActiveGroupButton().applyLayout();
         if (mapModule.getDirectLinesButton() != null) mapModule.getDirectLinesButton().applyLayout();   // part v2c
+        if (mapShortcuts == null) mapShortcuts = createMapShortcuts();   // part j3
+        for (com.renvaren.dmdplayground.map.MapButton shortcut : mapShortcuts) {
+            if (shortcut.getView().getParent() == panel) continue;
+            if (shortcut.getView().getParent() != null) removeFromPanel(shortcut.getView());
+            panel.addView(shortcut.getView());
+            shortcut.getView().setVisibility(View.VISIBLE);
+            shortcut.applyLayout();
+        }
+    }
+
+    /** The map's shortcut buttons (map.MapButton.createAll, made by nothing; part j3, jobs 39 and 66): those shown by
+     *  default and those the rider enabled among the map overlays ("map_overlays" enabled_overlays); each opens its part. */
+    public List<com.renvaren.dmdplayground.map.MapButton> mapShortcuts;
+
+    public final List<com.renvaren.dmdplayground.map.MapButton> createMapShortcuts() {
+        List<com.renvaren.dmdplayground.map.MapButton> shown = new ArrayList<>();
+        java.util.Set<String> enabled = com.renvaren.dmdplayground.map.views.MapOverlayPanel2.getEnabledOverlays(activity);
+        for (com.renvaren.dmdplayground.map.MapButton button : com.renvaren.dmdplayground.map.MapButton.createAll(activity)) {
+            if (!button.isVisible() && !enabled.contains(button.getPlacementId())) continue;
+            button.setListener(new com.renvaren.dmdplayground.map.MapButton.MapButtonListener() {
+                @Override public void onTap() { onMapShortcut(button.type); }
+                @Override public void onLongPress() { }
+            });
+            shown.add(button);
+        }
+        return shown;
+    }
+
+    public final void onMapShortcut(com.renvaren.dmdplayground.map.MapButton.MapButtonType type) {
+        switch (type) {
+            case HUB_ROOT: enterHubMode(); break;
+            case HUB_GPX: openHubGpx(); break;
+            case HUB_LOCATIONS: selectTab(this, BottomNavView.Tab.HOME); break;
+            case SATELLITE: quickActions.performAction("toggle_esri_satellite"); break;
+            case PLANNER: if (routePlanner != null) routePlanner.startNew(); break;
+            case IMPROVE_MAP: openImprove(ImproveReport.SHORTCUT); break;
+            case RIDER_REPORT: openReport(ImproveReport.SHORTCUT); break;
+            case SECOND_MAP: quickActions.performAction("toggle_second_map"); break;
+            // The ride photo: a picked photo goes into the ride-photo outbox with the rider's fix.
+            case RIDE_PHOTO: activity.requestPhotoWithLocation(new LocationSnapshotCallback(this)); break;
+        }
     }
 
     /**

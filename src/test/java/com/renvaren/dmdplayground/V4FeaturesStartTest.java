@@ -423,6 +423,53 @@ public class V4FeaturesStartTest {
         }
     }
 
+    /** The map's shortcut button of that type. */
+    private static View shortcut(MapScreen screen, com.renvaren.dmdplayground.map.MapButton.MapButtonType type) {
+        for (com.renvaren.dmdplayground.map.MapButton b : screen.mapShortcuts) if (b.type == type) return b.getView();
+        throw new AssertionError(type + " not on the map");
+    }
+
+    /** Job 66: the map's improve shortcut opens the improve page: its switch turns the mode on, and Sign in opens
+     *  OpenStreetMap's sign-in page in the browser. */
+    @Test
+    public void theImproveShortcutSwitchesTheModeOnAndOpensTheOsmSignIn() {
+        MainActivity activity = start(null);
+        MapScreen screen = activity.moduleManager;
+        shortcut(screen, com.renvaren.dmdplayground.map.MapButton.MapButtonType.IMPROVE_MAP).performClick();
+        withText(screen.mapPanel(), activity.getString(R.string.improve_map_mode)).performClick();
+        assertTrue(screen.improveMap.isModeOn());
+        withText(screen.mapPanel(), activity.getString(R.string.osm_sign_in)).performClick();
+        Uri signIn = shadowOf(activity).getNextStartedActivity().getData();
+        assertTrue(signIn.toString(), signIn.getQueryParameter("code_challenge") != null);
+    }
+
+    /** Job 39: the ride-photo shortcut (switched on among the map overlays) takes a picked photo into the ride-photo
+     *  outbox with the rider's fix. */
+    @Test
+    public void theRidePhotoShortcutPutsThePickedPhotoInTheOutboxWithTheFix() throws Exception {
+        com.renvaren.dmdplayground.hub.ridephotos.RidePhotoOutbox.instance = null;
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA_ANY, true);
+        android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
+        camera.activityInfo = new android.content.pm.ActivityInfo();
+        camera.activityInfo.packageName = "camera.app";
+        camera.activityInfo.name = "Capture";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        com.renvaren.dmdplayground.map.views.MapOverlayPanel2.setOverlayEnabled(app, "ride_photo_button", true);
+        MainActivity activity = startWithGps();
+        fix(46.5, 8.4, 0);
+        shortcut(activity.moduleManager, com.renvaren.dmdplayground.map.MapButton.MapButtonType.RIDE_PHOTO).performClick();
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, jpeg);
+        activity.pendingPhotoCallback.onPhotoReceived(
+                new com.renvaren.dmdplayground.hub.GpxDetailView.Photo(jpeg.toByteArray(), "p.jpg", "image/jpeg"));
+        com.renvaren.dmdplayground.hub.ridephotos.RidePhotoOutbox outbox =
+                com.renvaren.dmdplayground.hub.ridephotos.RidePhotoOutbox.getInstance(activity);
+        assertTrue(settle(() -> outbox.queuedPhotos().size() == 1));
+        assertEquals(46.5, outbox.queuedPhotos().get(0).lat, 1e-9);
+    }
+
     @Test
     public void aStretchRiddenWhereTheMapHasNoRoadIsRecordedAndSentToOsmAsAMissingRoad() throws Exception {
         FixDatabase.instance = null;   // the store of an earlier test's application
