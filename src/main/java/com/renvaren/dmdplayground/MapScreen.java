@@ -876,9 +876,45 @@ public class MapScreen {
         DMDApplication.showToast(activity.getString(R.string.settings_page_unavailable));
     }
 
-    public static void showBackgroundActivitySettings(MapScreen screen) { screen.settingsPageUnavailable(); }
-    public static void showSpeedoMenuSettings(MapScreen screen) { screen.settingsPageUnavailable(); }
-    public static void showAppSectionsSettings(MapScreen screen) { screen.settingsPageUnavailable(); }
+    /** part j3 (jobs 68, 72, 78): the background activity, speedometer menu and app sections pages, the settings
+     *  catalog's settings of their categories (profile.SettingsCatalog), kept for the active profile. */
+    public static void showBackgroundActivitySettings(MapScreen screen) { showCatalogPage(screen, ResourceIds2.i0, "global.background"); }
+    public static void showSpeedoMenuSettings(MapScreen screen) { showCatalogPage(screen, ResourceIds2.w0, "global.menu_speedo"); }
+    public static void showAppSectionsSettings(MapScreen screen) { showCatalogPage(screen, ResourceIds2.E0, "global.sections"); }
+
+    public static void showCatalogPage(MapScreen screen, int title, String category) {
+        screen.showSettingsPage(new com.renvaren.dmdplayground.views.CatalogSettingsPage(screen.activity,
+                screen.activity.getString(title), screen::backToSettings).addCatalog(category).getView());
+    }
+
+    /** The two user speed alerts (map/warnings/user_speed): each one's switch, limit, flash and voice, in the alerts' settings. */
+    public static void showUserSpeedSettings(MapScreen screen) {
+        com.renvaren.dmdplayground.alerts.MapWarningSettings w = screen.alerts.getSettings();
+        com.renvaren.dmdplayground.views.CatalogSettingsPage page = new com.renvaren.dmdplayground.views.CatalogSettingsPage(
+                screen.activity, screen.activity.getString(ResourceIds2.I61), screen::backToSettings);
+        page.addSwitch(screen.activity.getString(R.string.user_speed_alert, 1), w.isUserSpeed1Enabled(), w::setUserSpeed1Enabled);
+        page.addNumber(screen.activity.getString(R.string.user_speed_limit), w.getUserSpeed1Limit(), w::setUserSpeed1Limit);
+        page.addSwitch(screen.activity.getString(R.string.user_speed_flash), w.isUserSpeed1Flash(), w::setUserSpeed1Flash);
+        page.addSwitch(screen.activity.getString(R.string.user_speed_voice), w.isUserSpeed1Voice(), w::setUserSpeed1Voice);
+        page.addSwitch(screen.activity.getString(R.string.user_speed_alert, 2), w.isUserSpeed2Enabled(), w::setUserSpeed2Enabled);
+        page.addNumber(screen.activity.getString(R.string.user_speed_limit), w.getUserSpeed2Limit(), w::setUserSpeed2Limit);
+        page.addSwitch(screen.activity.getString(R.string.user_speed_flash), w.isUserSpeed2Flash(), w::setUserSpeed2Flash);
+        page.addSwitch(screen.activity.getString(R.string.user_speed_voice), w.isUserSpeed2Voice(), w::setUserSpeed2Voice);
+        screen.showSettingsPage(page.getView());
+    }
+
+    /** The GPX line's look (map/gpx_nav/line_appearance): paved and unpaved stretches, slope colours and the warnings
+     *  of steep and unpaved stretches ahead, in the GPX layers (part j3, job 25). */
+    public static void showGpxLineSettings(MapScreen screen) {
+        com.renvaren.dmdplayground.map.gpx.GpxMapLayerManager gpx = screen.gpxLayers;
+        com.renvaren.dmdplayground.views.CatalogSettingsPage page = new com.renvaren.dmdplayground.views.CatalogSettingsPage(
+                screen.activity, screen.activity.getString(ResourceIds2.Bf), screen::backToSettings);
+        page.addSwitch(screen.activity.getString(R.string.gpx_show_paved_unpaved), gpx.isShowPavedUnpaved(), gpx::setShowPavedUnpaved);
+        page.addSwitch(screen.activity.getString(R.string.gpx_use_slope_coloring), gpx.isUseSlopeColoring(), gpx::setUseSlopeColoring);
+        page.addSwitch(screen.activity.getString(R.string.gpx_slope_warnings), gpx.isShowSlopeWarnings(), gpx::setShowSlopeWarnings);
+        page.addSwitch(screen.activity.getString(R.string.gpx_unpaved_warnings), gpx.isShowUnpavedWarnings(), gpx::setShowUnpavedWarnings);
+        screen.showSettingsPage(page.getView());
+    }
     public static void showAutoProfileSettings(MapScreen screen) { screen.settingsPageUnavailable(); }
     public static void showApkNotice(MapScreen screen, boolean fromSettings) { screen.settingsPageUnavailable(); }
     /** The map data page (part v2, job 33): where the offline maps are kept; once moved, the map re-reads them. */
@@ -1040,6 +1076,8 @@ public class MapScreen {
             }
             case "map/warnings/away_from_track": showTrackAlertSettings(screen, TrackAlertView.AlertType.AWAY_FROM_TRACK); return;
             case "map/warnings/wrong_direction": showTrackAlertSettings(screen, TrackAlertView.AlertType.WRONG_DIRECTION); return;
+            case "map/warnings/user_speed": showUserSpeedSettings(screen); return;   // part j3
+            case "map/gpx_nav/line_appearance": showGpxLineSettings(screen); return;   // part j3
             default:
         }
         for (SearchIndex.SettingEntry entry : SettingsSearchData.createSearchGroups()) {

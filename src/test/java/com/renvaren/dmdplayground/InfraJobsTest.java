@@ -116,6 +116,37 @@ public class InfraJobsTest {
         return activity;
     }
 
+    /** Jobs 68, 72, 78: the speedometer menu, app sections and background activity pages keep the rider's choices for
+     *  the active profile; the user-speed page sets the alerts' first speed alert. */
+    @Test
+    public void theSpeedoSectionsBackgroundAndUserSpeedPagesKeepTheRidersChoices() {
+        MainActivity activity = startOnGlobalRow("menu_speedo");
+        View content = activity.findViewById(android.R.id.content);
+        find(content, android.widget.RadioButton.class, activity.getString(R.string.menu_speedo_opt_altitude)).performClick();
+        SettingsView menu = MapScreen.getSettingsView(activity.moduleManager);
+        MapScreen.openSettings(activity.moduleManager);
+        menu.rowsByKey.get("app_sections").performClick();
+        find(content, android.widget.CheckBox.class, activity.getString(R.string.sections_devices_title)).performClick();
+        MapScreen.openSettings(activity.moduleManager);
+        menu.rowsByKey.get("background_activity").performClick();
+        find(content, android.widget.CheckBox.class, activity.getString(R.string.bg_gpx_recorder_title)).performClick();
+        com.renvaren.dmdplayground.profile.ProfileManager profiles = com.renvaren.dmdplayground.profile.ProfileManager.getInstance(activity);
+        android.content.SharedPreferences prefs = activity.getSharedPreferences("DMDPlayground", Context.MODE_PRIVATE);
+        assertEquals("ALTITUDE", prefs.getString(profiles.scopedActiveKey("speedo_content_home"), null));
+        assertFalse(prefs.getBoolean(profiles.scopedActiveKey("sections_devices_enabled"), true));
+        assertFalse(prefs.getBoolean(profiles.scopedActiveKey("bg_gpx_recorder_enabled"), true));
+
+        MapScreen.openMapSettingsPage(activity.moduleManager, "map/warnings/user_speed");
+        find(content, android.widget.CheckBox.class, activity.getString(R.string.user_speed_alert, 1)).performClick();
+        EditText limit = (EditText) find(content, EditText.class, "100");
+        limit.requestFocus();
+        limit.setText("50");
+        limit.clearFocus();
+        MapWarningSettings alerts = activity.moduleManager.alerts.getSettings();
+        assertTrue(alerts.isUserSpeed1Enabled());
+        assertEquals(50, alerts.getUserSpeed1Limit());
+    }
+
     @Test
     public void aReportWrittenFromTheSettingsMenuIsKeptWithTheDiagnostics() throws Exception {
         MainActivity activity = startOnGlobalRow("report_issue");
