@@ -133,6 +133,23 @@ public class TrackAlertsStartTest {
         assertTrue(TrackCurvesStartTest.settle(() -> "You have left the track".equals(shadowOf(engine).getLastSpokenText())));
     }
 
+    /** Job 25: Settings -> Map -> GPX nav -> Line appearance switches the track's paved/unpaved stretches and its slope
+     *  colours on in the GPX layers, which keep them. */
+    @Test
+    public void theLineAppearancePageSwitchesOnPavedUnpavedAndSlopeColours() throws Exception {
+        MapScreen screen = startWithTrack();
+        MapScreen.openSettings(screen);
+        MapScreen.getSettingsView(screen).rowsByKey.get("root_map").performClick();
+        View panel = screen.chrome.getPrimaryPanel();
+        clickRow(panel, "GPX nav");
+        clickRow(panel, "Line appearance");
+        find(panel, screen.activity.getString(com.renvaren.dmdplayground.R.string.gpx_show_paved_unpaved)).performClick();
+        find(panel, screen.activity.getString(com.renvaren.dmdplayground.R.string.gpx_use_slope_coloring)).performClick();
+        assertTrue(screen.gpxLayers.isShowPavedUnpaved() && screen.gpxLayers.isUseSlopeColoring());
+        screen.gpxLayers.reloadForActiveProfile();
+        assertTrue(screen.gpxLayers.isShowPavedUnpaved() && screen.gpxLayers.isUseSlopeColoring());
+    }
+
     /** A settings row: its title sits in the row's column of texts. */
     private static void clickRow(View page, String title) {
         ((View) find(page, title).getParent().getParent()).performClick();
