@@ -876,9 +876,45 @@ public class MapScreen {
         DMDApplication.showToast(activity.getString(R.string.settings_page_unavailable));
     }
 
-    public static void showBackgroundActivitySettings(MapScreen screen) { screen.settingsPageUnavailable(); }
-    public static void showSpeedoMenuSettings(MapScreen screen) { screen.settingsPageUnavailable(); }
-    public static void showAppSectionsSettings(MapScreen screen) { screen.settingsPageUnavailable(); }
+    /** part j3 (jobs 68, 72, 78): the background activity, speedometer menu and app sections pages, the settings
+     *  catalog's settings of their categories (profile.SettingsCatalog), kept for the active profile. */
+    public static void showBackgroundActivitySettings(MapScreen screen) { showCatalogPage(screen, ResourceIds2.i0, "global.background"); }
+    public static void showSpeedoMenuSettings(MapScreen screen) { showCatalogPage(screen, ResourceIds2.w0, "global.menu_speedo"); }
+    public static void showAppSectionsSettings(MapScreen screen) { showCatalogPage(screen, ResourceIds2.E0, "global.sections"); }
+
+    public static void showCatalogPage(MapScreen screen, int title, String category) {
+        screen.showSettingsPage(new com.renvaren.dmdplayground.views.CatalogSettingsPage(screen.activity,
+                screen.activity.getString(title), screen::backToSettings).addCatalog(category).getView());
+    }
+
+    /** The two user speed alerts (map/warnings/user_speed): each one's switch, limit, flash and voice, in the alerts' settings. */
+    public static void showUserSpeedSettings(MapScreen screen) {
+        com.renvaren.dmdplayground.alerts.MapWarningSettings w = screen.alerts.getSettings();
+        com.renvaren.dmdplayground.views.CatalogSettingsPage page = new com.renvaren.dmdplayground.views.CatalogSettingsPage(
+                screen.activity, screen.activity.getString(ResourceIds2.I61), screen::backToSettings);
+        page.addSwitch(screen.activity.getString(R.string.user_speed_alert, 1), w.isUserSpeed1Enabled(), w::setUserSpeed1Enabled);
+        page.addNumber(screen.activity.getString(R.string.user_speed_limit), w.getUserSpeed1Limit(), w::setUserSpeed1Limit);
+        page.addSwitch(screen.activity.getString(R.string.user_speed_flash), w.isUserSpeed1Flash(), w::setUserSpeed1Flash);
+        page.addSwitch(screen.activity.getString(R.string.user_speed_voice), w.isUserSpeed1Voice(), w::setUserSpeed1Voice);
+        page.addSwitch(screen.activity.getString(R.string.user_speed_alert, 2), w.isUserSpeed2Enabled(), w::setUserSpeed2Enabled);
+        page.addNumber(screen.activity.getString(R.string.user_speed_limit), w.getUserSpeed2Limit(), w::setUserSpeed2Limit);
+        page.addSwitch(screen.activity.getString(R.string.user_speed_flash), w.isUserSpeed2Flash(), w::setUserSpeed2Flash);
+        page.addSwitch(screen.activity.getString(R.string.user_speed_voice), w.isUserSpeed2Voice(), w::setUserSpeed2Voice);
+        screen.showSettingsPage(page.getView());
+    }
+
+    /** The GPX line's look (map/gpx_nav/line_appearance): paved and unpaved stretches, slope colours and the warnings
+     *  of steep and unpaved stretches ahead, in the GPX layers (part j3, job 25). */
+    public static void showGpxLineSettings(MapScreen screen) {
+        com.renvaren.dmdplayground.map.gpx.GpxMapLayerManager gpx = screen.gpxLayers;
+        com.renvaren.dmdplayground.views.CatalogSettingsPage page = new com.renvaren.dmdplayground.views.CatalogSettingsPage(
+                screen.activity, screen.activity.getString(ResourceIds2.Bf), screen::backToSettings);
+        page.addSwitch(screen.activity.getString(R.string.gpx_show_paved_unpaved), gpx.isShowPavedUnpaved(), gpx::setShowPavedUnpaved);
+        page.addSwitch(screen.activity.getString(R.string.gpx_use_slope_coloring), gpx.isUseSlopeColoring(), gpx::setUseSlopeColoring);
+        page.addSwitch(screen.activity.getString(R.string.gpx_slope_warnings), gpx.isShowSlopeWarnings(), gpx::setShowSlopeWarnings);
+        page.addSwitch(screen.activity.getString(R.string.gpx_unpaved_warnings), gpx.isShowUnpavedWarnings(), gpx::setShowUnpavedWarnings);
+        screen.showSettingsPage(page.getView());
+    }
     public static void showAutoProfileSettings(MapScreen screen) { screen.settingsPageUnavailable(); }
     public static void showApkNotice(MapScreen screen, boolean fromSettings) { screen.settingsPageUnavailable(); }
     /** The map data page (part v2, job 33): where the offline maps are kept; once moved, the map re-reads them. */
@@ -1040,6 +1076,8 @@ public class MapScreen {
             }
             case "map/warnings/away_from_track": showTrackAlertSettings(screen, TrackAlertView.AlertType.AWAY_FROM_TRACK); return;
             case "map/warnings/wrong_direction": showTrackAlertSettings(screen, TrackAlertView.AlertType.WRONG_DIRECTION); return;
+            case "map/warnings/user_speed": showUserSpeedSettings(screen); return;   // part j3
+            case "map/gpx_nav/line_appearance": showGpxLineSettings(screen); return;   // part j3
             default:
         }
         for (SearchIndex.SettingEntry entry : SettingsSearchData.createSearchGroups()) {
@@ -1193,6 +1231,8 @@ public class MapScreen {
                 case "live": showLiveRides(); break;
                 case "services": openHubServices(); break;
                 case "gpx": openHubGpx(); break;
+                case "signature": openHubNavigate("guides"); break; // part j3: jobs 41/51, the signature tracks
+                case "videos": openHubVideos(); break;
                 default: DMDApplication.showToast(activity.getString(R.string.hub_page_unavailable)); break;
             }
         }
@@ -1228,7 +1268,9 @@ public class MapScreen {
         @Override public Location getLocation() { return locationProvider.getLastLocation(); }
         @Override public LiveEventManager.SosHost getSosHost() { return null; }
         @Override public boolean isSimulated() { return locationProvider.isSimulated(); }
-        @Override public boolean isAutoJoinEnabled() { return false; }
+        /** The manager drops the old per-rider switch ("auto_join_start") as obsolete: the hub's answer on the
+         *  rider's membership decides whether an event reached in its live window is joined (part j3, job 49). */
+        @Override public boolean isAutoJoinEnabled() { return true; }
         @Override public boolean hasFix() { return locationProvider.getLastLocation() != null; }
         @Override public int getBatteryPercent() {
             android.os.BatteryManager bm = activity.getSystemService(android.os.BatteryManager.class);
@@ -1679,11 +1721,23 @@ public class MapScreen {
     public double alertedWaypointLat = Double.NaN, alertedWaypointLon = Double.NaN;
     public int waypointRepeats;
     public long waypointAlertedAt;
+    /** Whether the rider's fixes last matched a loaded line (the away-from-track alert beyond the tracker's reach). */
+    public boolean onLoadedLine;
 
     /** Off the followed line the away-from-track alert fires (its cooldown spaces the repeats); nearer the next
      *  waypoint than the rider's distance, its alert fires once, then the rider's repeats at the rider's delay. */
     public final void trackAlerts(GpxProgressTracker.ProgressSnapshot snapshot) {
-        if (snapshot == null || !snapshot.valid) return;
+        if (snapshot == null) return;
+        if (!snapshot.valid) {
+            // The tracker lets go of a plain track farther than 1 km from the rider (its progress turns empty): a rider
+            // who was on a loaded line has left it, so the alert goes on while a track is still shown (part j3).
+            boolean shown = false;
+            for (GpxFile file : gpxStore.getAllFiles()) shown |= file.isVisible() && !file.getTracks().isEmpty();
+            if (onLoadedLine && shown) alerts.onAwayFromTrack();
+            else onLoadedLine = false;
+            return;
+        }
+        onLoadedLine = true;
         if (snapshot.offRoute) alerts.onAwayFromTrack();
         if (Double.isNaN(snapshot.waypointLat) || snapshot.waypointDistKm * 1000 > trackWarnings.getWaypointProximityDistanceM()) return;
         long now = System.currentTimeMillis();
@@ -2068,6 +2122,9 @@ public class MapScreen {
 
     public final List<com.renvaren.dmdplayground.roadbook.QuickLink> hubRoadbookLinks() {
         List<com.renvaren.dmdplayground.roadbook.QuickLink> links = new ArrayList<>();
+        // part j3 (job 34): the empty roadbook tab offers a roadbook document (PDF or OpenRally GPX) picked from the phone
+        links.add(new com.renvaren.dmdplayground.roadbook.QuickLink(activity.getString(R.string.roadbook_open_file_or_session_title),
+                null, activity::launchRoadbookPicker));
         if (!hubSession.hasValidToken()) return links;
         if (hubRoadbooks == null) {
             loadHubRoadbooks();
@@ -2075,7 +2132,7 @@ public class MapScreen {
         }
         for (com.renvaren.dmdplayground.hub.Roadbook rb : hubRoadbooks) {
             String title = rb.getDisplayTitle();
-            int i = links.size();
+            int i = links.size() - 1;
             links.add(new com.renvaren.dmdplayground.roadbook.QuickLink(title, i == 0 && hubOwnRoadbooks > 0
                     ? activity.getString(R.string.roadbook_hub_own_section)
                     : i == hubOwnRoadbooks ? activity.getString(R.string.roadbook_hub_section) : null,
@@ -2416,7 +2473,34 @@ public class MapScreen {
         scroll.addView(page);
         showSettingsPage(scroll);
     }
-    public void openImprove(ImproveReport origin) { switchToMap(this, origin, this::settingsPageUnavailable); }
+    public void openImprove(ImproveReport origin) { switchToMap(this, origin, this::openImprovePage); }
+
+    /** The improve-map page over the map (part j3, job 66): the mode's switch (ImproveMapController's "mode_on", which
+     *  the off-road watch reads) and the OpenStreetMap account: sign in through the browser (its redirect comes back
+     *  as an improve link), or sign out. */
+    public final void openImprovePage() {
+        LinearLayout page = new LinearLayout(activity);
+        page.setOrientation(LinearLayout.VERTICAL);
+        android.widget.CheckBox mode = new android.widget.CheckBox(activity);
+        mode.setText(R.string.improve_map_mode);
+        mode.setChecked(improveMap.isModeOn());
+        mode.setOnCheckedChangeListener((box, on) -> improveMap.setModeOn(on));
+        page.addView(mode);
+        com.renvaren.dmdplayground.osm.OsmAccount account = improveMap.getTrackStore();
+        android.widget.TextView state = new android.widget.TextView(activity);
+        state.setText(account.isSignedIn() ? activity.getString(R.string.osm_signed_in, account.getDisplayName())
+                : activity.getString(R.string.osm_not_signed_in));
+        page.addView(state);
+        View sign = com.renvaren.dmdplayground.utils.ThemeUtils.createTextButton(activity, activity.getString(account.isSignedIn()
+                ? R.string.osm_sign_out : R.string.osm_sign_in), v -> {
+            dialogManager.dismissCurrent();
+            if (account.isSignedIn()) improveMap.signOut(null);
+            else improveMap.openInBrowser(activity, improveMap.createOAuthUrl());
+        });
+        View close = com.renvaren.dmdplayground.utils.ThemeUtils.createTextButton(activity, activity.getString(android.R.string.ok),
+                v -> dialogManager.dismissCurrent());
+        dialogManager.showOverlayPanel(mapPanel(), activity.getString(ResourceIds2.WT), page, java.util.Arrays.asList(sign, close), null, null);
+    }
     public void openReport(ImproveReport origin) { switchToMap(this, origin, this::openRiderReportPicker); }
     public String handleVoiceNote() { return "N/A"; }
 
@@ -3021,8 +3105,19 @@ public class MapScreen {
         if (!file.getRoutes().isEmpty()) startRouteEditing(file, false, 0, file.getName(), true);
     }
 
-    public static void startShare(MapScreen screen) { screen.exportRoute(screen.selectedGpxFile, 0); }
+    /** The details' Share: the file the details show, whole (each route, track and waypoint). */
+    public static void startShare(MapScreen screen) {
+        if (screen.selectedGpxFile != null) screen.exportRoute(screen.selectedGpxFile, screen.selectedGpxFile.getRoutes().size());
+    }
     public static void saveTrack(MapScreen screen, GpxFile file) { screen.gpxStore.saveFile(file); }
+
+    /** A file holding routes, opened from its details, is followed (part j3, job 24): the navigation runs along its
+     *  routes through their vias, so the remote's skip, invert and finish act on it. */
+    public static void followRoutes(MapScreen screen, GpxFile file) {
+        if (file.getRoutes().isEmpty()) return;
+        String profile = file.getRoutes().get(0).getRoutingProfile();
+        NavCore.instance().setRoute(file.getId(), profile != null ? profile : RoutingProfile.defaultProfile().getProfile(), false);
+    }
 
     /** The file is selected, shown on the map, and the map moves to it. */
     public static void selectTrack(MapScreen screen, GpxFile file) {
@@ -4386,6 +4481,47 @@ public class MapScreen {
         if (mapModule.getLiveEventButton() != null) mapModule.getLiveEventButton().applyLayoutParams();
         if (mapModule.getActiveGroupButton() != null) mapModule.getActiveGroupButton().applyLayout();
         if (mapModule.getDirectLinesButton() != null) mapModule.getDirectLinesButton().applyLayout();   // part v2c
+        if (mapShortcuts == null) mapShortcuts = createMapShortcuts();   // part j3
+        for (com.renvaren.dmdplayground.map.MapButton shortcut : mapShortcuts) {
+            if (shortcut.getView().getParent() == panel) continue;
+            if (shortcut.getView().getParent() != null) removeFromPanel(shortcut.getView());
+            panel.addView(shortcut.getView());
+            shortcut.getView().setVisibility(View.VISIBLE);
+            shortcut.applyLayout();
+        }
+    }
+
+    /** The map's shortcut buttons (map.MapButton.createAll, made by nothing; part j3, jobs 39 and 66): those shown by
+     *  default and those the rider enabled among the map overlays ("map_overlays" enabled_overlays); each opens its part. */
+    public List<com.renvaren.dmdplayground.map.MapButton> mapShortcuts;
+
+    public final List<com.renvaren.dmdplayground.map.MapButton> createMapShortcuts() {
+        List<com.renvaren.dmdplayground.map.MapButton> shown = new ArrayList<>();
+        java.util.Set<String> enabled = com.renvaren.dmdplayground.map.views.MapOverlayPanel2.getEnabledOverlays(activity);
+        for (com.renvaren.dmdplayground.map.MapButton button : com.renvaren.dmdplayground.map.MapButton.createAll(activity)) {
+            if (!button.isVisible() && !enabled.contains(button.getPlacementId())) continue;
+            button.setListener(new com.renvaren.dmdplayground.map.MapButton.MapButtonListener() {
+                @Override public void onTap() { onMapShortcut(button.type); }
+                @Override public void onLongPress() { }
+            });
+            shown.add(button);
+        }
+        return shown;
+    }
+
+    public final void onMapShortcut(com.renvaren.dmdplayground.map.MapButton.MapButtonType type) {
+        switch (type) {
+            case HUB_ROOT: enterHubMode(); break;
+            case HUB_GPX: openHubGpx(); break;
+            case HUB_LOCATIONS: selectTab(this, BottomNavView.Tab.HOME); break;
+            case SATELLITE: quickActions.performAction("toggle_esri_satellite"); break;
+            case PLANNER: if (routePlanner != null) routePlanner.startNew(); break;
+            case IMPROVE_MAP: openImprove(ImproveReport.SHORTCUT); break;
+            case RIDER_REPORT: openReport(ImproveReport.SHORTCUT); break;
+            case SECOND_MAP: quickActions.performAction("toggle_second_map"); break;
+            // The ride photo: a picked photo goes into the ride-photo outbox with the rider's fix.
+            case RIDE_PHOTO: activity.requestPhotoWithLocation(new LocationSnapshotCallback(this)); break;
+        }
     }
 
     /**
@@ -4702,7 +4838,12 @@ public class MapScreen {
      * "show on map" puts a service or spot on the map; a catalogue roadbook is fetched (RoadbookHubCallback) and opened in the roadbook tab.
      */
     public void openHubServices() {
-        com.renvaren.dmdplayground.hub.navigate.CardListPanel list = hubController.navigatePanel("services", item -> {
+        openHubNavigate("services");
+    }
+
+    /** The navigate section opened on one of its lists (the "signature" tile opens the signature tracks, "guides"). */
+    public void openHubNavigate(String section) {
+        com.renvaren.dmdplayground.hub.navigate.CardListPanel list = hubController.navigatePanel(section, item -> {
             if (item instanceof com.renvaren.dmdplayground.hub.Roadbook) {
                 com.renvaren.dmdplayground.hub.Roadbook roadbook = (com.renvaren.dmdplayground.hub.Roadbook) item;
                 hubApi.downloadRoadbookContent(roadbook.id, new RoadbookHubCallback(this, roadbook, roadbook.getDisplayTitle()));
@@ -4716,6 +4857,22 @@ public class MapScreen {
             com.renvaren.dmdplayground.hub.navigate.Poi poi = (com.renvaren.dmdplayground.hub.navigate.Poi) item;
             showLocation(poi.latitude, poi.longitude, poi.title, poi.getLocation());
         });
+        showSettingsPage(list.getView());
+        list.loadNext();
+    }
+
+    /** The hub's videos (the "videos" tile), ten a page; a tapped video opens its link in the app that plays it. */
+    public void openHubVideos() {
+        com.renvaren.dmdplayground.hub.navigate.CardListPanel list = new com.renvaren.dmdplayground.hub.navigate.CardListPanel(activity,
+                activity.getString(ResourceIds2.leds_events_panel_videos),
+                (page, callback) -> hubApi.getVideos(page, 10, null, false, new HubApiService.PhotoListCallback() {
+                    @Override public void onSuccess(List items, boolean hasMore) { callback.onPage(items, hasMore); }
+                    @Override public void onError(String error) { callback.onError(error); }
+                }),
+                item -> ((com.renvaren.dmdplayground.hub.social.VideoPost) item).title, item -> {
+                    String url = ((com.renvaren.dmdplayground.hub.social.VideoPost) item).getPlayableUrl();
+                    if (url != null) activity.startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url)));
+                });
         showSettingsPage(list.getView());
         list.loadNext();
     }

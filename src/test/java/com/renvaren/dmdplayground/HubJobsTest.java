@@ -76,6 +76,26 @@ public class HubJobsTest {
         }
     }
 
+    /** Job 40: the hub service's calls pass the program's authenticator: an expired token is refreshed and the call sent again. */
+    @Test
+    public void anExpiredTokenOnTheHubServiceIsRefreshedAndTheCallRepeated() throws Exception {
+        hub.handler = (path, headers) -> "Bearer tok".equals(headers.getFirst("Authorization"))
+                ? new Object[] {401, "{\"error_code\":\"token_expired\"}"} : null;
+        hub.answers.put("/api/ios/auth/refresh", new Object[] {200,
+                "{\"success\":true,\"data\":{\"token\":\"new\",\"refresh_token\":\"r2\"}}"});
+        hub.answers.put("/api/ios/sync-cursor", new Object[] {200,
+                "{\"success\":true,\"data\":{\"cursor\":{\"locations\":3}}}"});
+        hub.answers.put("/api/ios/my-locations", new Object[] {200, "{\"success\":true,\"locations\":[{\"id\":\"s1\","
+                + "\"title\":\"Pass top\",\"latitude\":46.5,\"longitude\":8.4}]}"});
+        new HubSessionStore(RuntimeEnvironment.getApplication()).saveSession("tok", "r1", null);
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MapScreen screen = controller.get().moduleManager;
+            LocalHub.await(() -> screen.hubLocationStore.getByServerId("s1") != null);
+            assertEquals("Bearer new", hub.auth.get("/api/ios/my-locations"));
+            assertEquals("new", screen.hubSession.getAuthToken());
+        }
+    }
+
     /** Job 43: a place quick-saved with a preset is stored under a local id, uploaded and kept under the hub's id. */
     @Test
     public void aQuickSavedPlaceIsStoredAndUploadedToTheHub() throws Exception {
@@ -518,6 +538,29 @@ public class HubJobsTest {
             LocalHub.await(() -> screen.getCurrentTab() == com.renvaren.dmdplayground.views.BottomNavView.Tab.ROADBOOK);
             assertEquals(com.renvaren.dmdplayground.views.BottomNavView.Tab.ROADBOOK, screen.getCurrentTab());
             assertTrue(fetched.isFile());
+        }
+    }
+
+    /** Jobs 41 and 51: the hub home's "signature" tile lists the signature tracks; its "videos" tile lists the hub's videos, a tapped one opening its link. */
+    @Test
+    public void theSignatureAndVideosTilesListTheHubsTracksAndVideos() throws Exception {
+        hub.byRequest = r -> r.startsWith("GET /api/ios/signature-tracks?page=1&")
+                ? new Object[] {200, "{\"items\":[{\"id\":\"t1\",\"title\":\"Ridge guide\"}]}"}
+                : r.startsWith("GET /api/ios/videos?page=1&")
+                ? new Object[] {200, "{\"items\":[{\"id\":\"v1\",\"title\":\"Pass ride\",\"youtube_id\":\"abc\"}]}"} : null;
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MapScreen screen = controller.get().moduleManager;
+            LocalHub.tapTile(screen, ResourceIds2.hub_tile_signature);
+            ViewGroup frame = screen.chrome.getPrimaryPanel();
+            java.util.function.Supplier<View> guide = () -> ViewSearch.first(frame, v -> v instanceof android.widget.TextView
+                    && ((android.widget.TextView) v).getText().toString().startsWith("Ridge guide\n"));
+            LocalHub.await(() -> guide.get() != null);
+            assertTrue(hub.requests.toString(), guide.get() != null);
+            LocalHub.tapTile(screen, ResourceIds2.leds_events_panel_videos);
+            LocalHub.await(() -> text(frame, "Pass ride") != null);
+            text(frame, "Pass ride").performClick();
+            assertEquals("https://www.youtube.com/watch?v=abc",
+                    shadowOf(controller.get()).getNextStartedActivity().getData().toString());
         }
     }
 

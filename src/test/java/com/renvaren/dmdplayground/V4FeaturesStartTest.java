@@ -204,6 +204,26 @@ public class V4FeaturesStartTest {
         assertEquals(2.2f, screen.roadbook.getTotalKm(), 0.001f);
     }
 
+    /** Job 34: an OpenRally GPX opened from another app opens as a roadbook; the empty roadbook tab offers Open, the document picker. */
+    @Test
+    public void anOpenRallyGpxFromAnotherAppOpensAsARoadbookAndTheEmptyTabOffersOpen() throws Exception {
+        File file = write(RuntimeEnvironment.getApplication().getCacheDir(), "rally.gpx", "<?xml version=\"1.0\"?><gpx"
+                + " xmlns=\"http://www.topografix.com/GPX/1/1\" xmlns:openrally=\"http://www.openrally.org/xmlschemas/GpxExtensions/v1.0.3\">"
+                + "<wpt lat=\"40.0\" lon=\"-8.0\"><name>c0</name><extensions><openrally:wpm/><openrally:distance>0</openrally:distance>"
+                + "</extensions></wpt><wpt lat=\"40.01\" lon=\"-8.0\"><name>c1</name><extensions><openrally:wpm/>"
+                + "<openrally:distance>1.1</openrally:distance></extensions></wpt></gpx>");
+        MainActivity activity = start(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "application/gpx+xml"));
+        MapScreen screen = activity.moduleManager;
+        assertTrue(settle(() -> screen.roadbook.getTitle() != null));
+        assertEquals("rally", screen.roadbook.getTitle());
+        assertEquals(BottomNavView.Tab.ROADBOOK, screen.getCurrentTab());
+        assertEquals(0, screen.gpxStore.getAllFiles().size());
+
+        screen.roadbook.closeRoadbook();
+        withText(screen.roadbook.getContainer(), activity.getString(R.string.roadbook_open_file_or_session_title)).performClick();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+    }
+
     /** A plain PDF shared to the program opens on the ROADBOOK tab; a bound key rolls its paper to the next page. */
     @Test
     @Config(shadows = {PdfPages.class, PdfPage.class})
@@ -375,6 +395,79 @@ public class V4FeaturesStartTest {
         assertTrue(settle(() -> Math.abs(screen.mapModule.getMapController().getMapPosition().getLatitude() - 46.5) < 1e-6));
         assertEquals(8.25, screen.mapModule.getMapController().getMapPosition().getLongitude(), 1e-6);
         assertEquals(BottomNavView.Tab.MAP, screen.getCurrentTab());
+    }
+
+    /** Job 49: a signed-in rider who stays at the start of an event whose live window is open is joined to it. */
+    @Test
+    public void stayingAtAnOpenEventsStartJoinsItsLiveEvent() throws Exception {
+        LocalHub hub = new LocalHub();
+        hub.answers.put("/api/ios/event-day", new Object[] {200, "{\"success\":true,\"events\":[{\"id\":\"e1\","
+                + "\"title\":\"Dolomites\",\"live\":{\"enabled\":true,\"available\":true,\"opens_ts\":1,"
+                + "\"closes_ts\":4102444800,\"start\":{\"lat\":46.6,\"lon\":11.9,\"kind\":\"start\"}}}]}"});
+        hub.answers.put("/api/ios/live_event.php", new Object[] {200, "{\"success\":true,\"event\":{\"id\":\"e1\","
+                + "\"title\":\"Dolomites\"}}"});
+        LocalHub.signIn("u1");
+        try {
+            MapScreen screen = startWithGps().moduleManager;
+            LocalHub.await(() -> screen.liveEventManager.events.size() == 1);
+            // The manager looks every 10 s: the first fix at the start anchors, one 20 s on joins.
+            for (int i = 0; i < 8 && screen.liveEventManager.getEventId() == null; i++) {
+                fix(46.6001, 11.9, 0);
+                settle(() -> screen.liveEventManager.getEventId() != null);
+            }
+            assertEquals(hub.requests.toString(), "e1", screen.liveEventManager.getEventId());
+            assertTrue(hub.requests.toString(), hub.requests.stream().anyMatch(r -> r.startsWith("POST /api/ios/live_event.php")
+                    && r.contains("join")));
+        } finally {
+            hub.stop();
+        }
+    }
+
+    /** The map's shortcut button of that type. */
+    private static View shortcut(MapScreen screen, com.renvaren.dmdplayground.map.MapButton.MapButtonType type) {
+        for (com.renvaren.dmdplayground.map.MapButton b : screen.mapShortcuts) if (b.type == type) return b.getView();
+        throw new AssertionError(type + " not on the map");
+    }
+
+    /** Job 66: the map's improve shortcut opens the improve page: its switch turns the mode on, and Sign in opens
+     *  OpenStreetMap's sign-in page in the browser. */
+    @Test
+    public void theImproveShortcutSwitchesTheModeOnAndOpensTheOsmSignIn() {
+        MainActivity activity = start(null);
+        MapScreen screen = activity.moduleManager;
+        shortcut(screen, com.renvaren.dmdplayground.map.MapButton.MapButtonType.IMPROVE_MAP).performClick();
+        withText(screen.mapPanel(), activity.getString(R.string.improve_map_mode)).performClick();
+        assertTrue(screen.improveMap.isModeOn());
+        withText(screen.mapPanel(), activity.getString(R.string.osm_sign_in)).performClick();
+        Uri signIn = shadowOf(activity).getNextStartedActivity().getData();
+        assertTrue(signIn.toString(), signIn.getQueryParameter("code_challenge") != null);
+    }
+
+    /** Job 39: the ride-photo shortcut (switched on among the map overlays) takes a picked photo into the ride-photo
+     *  outbox with the rider's fix. */
+    @Test
+    public void theRidePhotoShortcutPutsThePickedPhotoInTheOutboxWithTheFix() throws Exception {
+        com.renvaren.dmdplayground.hub.ridephotos.RidePhotoOutbox.instance = null;
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA_ANY, true);
+        android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
+        camera.activityInfo = new android.content.pm.ActivityInfo();
+        camera.activityInfo.packageName = "camera.app";
+        camera.activityInfo.name = "Capture";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        com.renvaren.dmdplayground.map.views.MapOverlayPanel2.setOverlayEnabled(app, "ride_photo_button", true);
+        MainActivity activity = startWithGps();
+        fix(46.5, 8.4, 0);
+        shortcut(activity.moduleManager, com.renvaren.dmdplayground.map.MapButton.MapButtonType.RIDE_PHOTO).performClick();
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, jpeg);
+        activity.pendingPhotoCallback.onPhotoReceived(
+                new com.renvaren.dmdplayground.hub.GpxDetailView.Photo(jpeg.toByteArray(), "p.jpg", "image/jpeg"));
+        com.renvaren.dmdplayground.hub.ridephotos.RidePhotoOutbox outbox =
+                com.renvaren.dmdplayground.hub.ridephotos.RidePhotoOutbox.getInstance(activity);
+        assertTrue(settle(() -> outbox.queuedPhotos().size() == 1));
+        assertEquals(46.5, outbox.queuedPhotos().get(0).lat, 1e-9);
     }
 
     @Test
