@@ -244,6 +244,7 @@ public class MapScreen {
         this.chrome = chrome;
         this.dialogManager = new DialogManager(activity);
         this.mapModule = new MapModule(activity, true);
+        mapModule.setMapListener(new PointCardTaps(this));   // part j1 (job 11)
         MapLayerManager layers = mapModule.getRasterLayer();
         this.onlineLayers = layers != null
                 ? new OnlineLayerManager(activity, mapModule.getMapController(), layers) : null;
@@ -4191,6 +4192,19 @@ public class MapScreen {
         selectTab(screen, BottomNavView.Tab.MAP);
         org.oscim.core.MapPosition centre = screen.mapModule.getMapController().getMapPosition();
         openPointCard(screen, centre.getLatitude(), centre.getLongitude(), new java.util.LinkedHashMap<>());
+    }
+
+    /** Job 11 on the map itself: a long press opens the card of the pressed point, a tap elsewhere closes the card. */
+    static final class PointCardTaps implements MapModule.MapListener {
+        private final MapScreen screen;
+        PointCardTaps(MapScreen screen) { this.screen = screen; }
+        @Override public void onLongPress2(org.oscim.core.GeoPoint p) {
+            selectTab(screen, BottomNavView.Tab.MAP);
+            openPointCard(screen, p.getLatitude(), p.getLongitude(), new java.util.LinkedHashMap<>());
+        }
+        @Override public void onSingleTap(org.oscim.core.GeoPoint p) { if (screen.pointPanel != null) closePointCard(screen); }
+        @Override public void onTouchMove() { }
+        @Override public void onTouchEnd() { }
     }
 
     /** A point's card at the bottom of the map: navigate, a planned route to it, a waypoint of the plan, save. */

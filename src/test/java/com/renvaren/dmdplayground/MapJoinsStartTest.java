@@ -1,0 +1,72 @@
+package com.renvaren.dmdplayground;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.oscim.utils.Parameters;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The v4 map's parts that nothing joined before issue 30, each reached from MainActivity's start. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
+public class MapJoinsStartTest {
+
+    private MapScreen screen;
+
+    @Before
+    public void start() {
+        Parameters.THREADED_INIT = true;
+        screen = Robolectric.buildActivity(MainActivity.class).setup().get().moduleManager;
+    }
+
+    private static void touch(View view, int action, long down) {
+        MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 400, 240, 0);
+        view.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** Job 11: a long press on the map opens the card of the pressed point; a tap on the map closes it. */
+    @Test
+    public void aLongPressOnTheMapOpensThePointsCardAndATapClosesIt() {
+        screen.mapModule.moveTo(38.7, -9.14, 15);
+        shadowOf(Looper.getMainLooper()).idle();
+        View map = screen.mapModule.getMapView();
+        long down = SystemClock.uptimeMillis();
+        touch(map, MotionEvent.ACTION_DOWN, down);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        touch(map, MotionEvent.ACTION_UP, down);
+        assertNotNull(screen.pointPanel);
+        org.oscim.core.GeoPoint pressed = screen.mapModule.getMapController().viewport().fromScreenPoint(400, 240);
+        assertEquals(String.format(java.util.Locale.US, "%.5f, %.5f", pressed.getLatitude(), pressed.getLongitude()), screen.pointPanel.name);
+
+        down = SystemClock.uptimeMillis();
+        touch(map, MotionEvent.ACTION_DOWN, down);
+        touch(map, MotionEvent.ACTION_UP, down);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(screen.pointPanel);
+    }
+
+    /** The remote's tilt toggle tilts the travel-up map and back. */
+    @Test
+    public void theRemotesTiltToggleTiltsTheMap() {
+        QuickActionHandler remote = screen.quickActions;
+        assertEquals("On", remote.performAction("toggle_tilt_map"));
+        assertTrue(screen.mapModule.getFollowManager().isTiltMapOn());
+        assertEquals("Off", remote.performAction("toggle_tilt_map"));
+    }
+}
