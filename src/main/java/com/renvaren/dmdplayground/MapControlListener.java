@@ -113,6 +113,7 @@ public class MapControlListener implements MapSettingsView7.Listener {
         if (entry != null && settingsView(mapScreen) != null) {
             settingsView(mapScreen).addOfflineMap(entry, false);
         }
+        if (entry != null) keepOnHub(mapScreen, entry);   // part j1 (job 8)
     }
 
     @Override
@@ -120,6 +121,7 @@ public class MapControlListener implements MapSettingsView7.Listener {
         // The settings view is only updated when a layer manager handled the delete.
         if (layerManager(mapScreen) != null) {
             layerManager(mapScreen).deleteAccountLayer(layerId);
+            if (mapScreen.syncHost != null) { mapScreen.syncHost.layerDeleted(layerId); mapScreen.layerSync.scheduleSync(); }
             if (settingsView(mapScreen) != null) {
                 settingsView(mapScreen).removeOfflineMap(layerId);
             }

@@ -4244,8 +4244,9 @@ public class MapScreen {
     public com.renvaren.dmdplayground.map.views.MapSettingsView7 layersMenu;
     /** The layer or area picked last in the menu. */
     public String selectedLayerName;
-    /** Nothing creates the hub's layer sync in this build: the menu's sync stays off. */
+    /** The hub's layer sync (job 8): the rider's own tile layers kept on the hub, the layer store's side in syncHost. */
     public com.renvaren.dmdplayground.hub.LayerSync layerSync;
+    public com.renvaren.dmdplayground.map.layers.StoreSyncHost syncHost;
 
     public void createOnlineLayersButton() {
         if (onlineLayers == null) return;
@@ -4257,6 +4258,9 @@ public class MapScreen {
         onlineLayers.setListener(() -> refreshLayerState(this));
         refreshLayerState(this);
         onlineLayersButton.setButtonVisible(true);
+        syncHost = new com.renvaren.dmdplayground.map.layers.StoreSyncHost(activity, onlineLayers, () -> refreshLayerState(this));
+        layerSync = new com.renvaren.dmdplayground.hub.LayerSync(activity, hubApi, syncHost, hubSession);   // part j1
+        setSyncEnabled(this, true);
     }
 
     /** The OSM notes around the rider (job 16), read while the menu's switch is on; a note's tap opens its card. */
@@ -4552,7 +4556,21 @@ public class MapScreen {
     public static void resetMapStyle(MapScreen screen) { screen.onMinorConfigurationChange(); }
     public static void refreshRouteOverlays(MapScreen screen) { screen.mapModule.getMapController().updateMap(true); }
     public static void resetLayerDefaults(MapScreen screen) { screen.settingsPageUnavailable(); }
-    public static void setSyncEnabled(MapScreen screen, boolean enabled) { }
+    /** The layer sync runs now and every 15 minutes while signed in; the rider's older User Links go first. */
+    public static void setSyncEnabled(MapScreen screen, boolean enabled) {
+        if (screen.layerSync == null) return;
+        if (!enabled) { screen.layerSync.stopPeriodic(); return; }
+        com.renvaren.dmdplayground.map.layers.UserLinksMigration.migrate(screen.activity);
+        screen.layerSync.startPeriodic(15 * 60_000L);
+        screen.layerSync.requestSync();
+    }
+    /** A tile layer the rider added in the layers menu goes to the hub with the next sync. */
+    public static void keepOnHub(MapScreen screen, OnlineLayerManager.CustomRasterEntry entry) {
+        if (screen.syncHost == null) return;
+        try { screen.syncHost.layerAdded(entry); }
+        catch (org.json.JSONException e) { android.util.Log.w("MapScreen", "layer not kept for the hub: " + e.getMessage()); return; }
+        screen.layerSync.scheduleSync();
+    }
     public static void applySyncFlag(MapScreen screen, boolean enabled) { if (enabled) screen.settingsPageUnavailable(); }
     public static void detectHubLayer(MapScreen screen, String link, org.json.JSONObject auth, com.renvaren.dmdplayground.hub.LayerSync.DetectCallback cb) {
         if (screen.layerSync != null) screen.layerSync.detectLayer(link, auth, cb);

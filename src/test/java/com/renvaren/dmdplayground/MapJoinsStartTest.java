@@ -69,4 +69,23 @@ public class MapJoinsStartTest {
         assertTrue(screen.mapModule.getFollowManager().isTiltMapOn());
         assertEquals("Off", remote.performAction("toggle_tilt_map"));
     }
+
+    /** Job 8: a tile layer the rider adds in the layers menu is sent to the hub's account layers while signed in. */
+    @Test
+    public void theRidersOwnTileLayerIsKeptOnTheHub() throws Exception {
+        com.renvaren.dmdplayground.hub.LocalHub hub = new com.renvaren.dmdplayground.hub.LocalHub();
+        try {
+            com.renvaren.dmdplayground.hub.LocalHub.signIn("r1");
+            screen.onlineLayersButton.getView().performLongClick();
+            android.view.ViewGroup form = screen.layersMenu.getView().findViewWithTag(R.string.map_layers_add);
+            ((android.widget.EditText) form.getChildAt(0)).setText("Trails");
+            ((android.widget.EditText) form.getChildAt(1)).setText("https://tiles.example/trails/{z}/{x}/{y}.png");
+            form.getChildAt(4).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            com.renvaren.dmdplayground.hub.LocalHub.await(() -> hub.requests.stream().anyMatch(r -> r.startsWith("POST /api/ios/map-layers/import")));
+            assertTrue(hub.bodies.get("/api/ios/map-layers/import"), hub.bodies.get("/api/ios/map-layers/import").contains("tiles.example\\/trails"));
+        } finally {
+            hub.stop();
+        }
+    }
 }
