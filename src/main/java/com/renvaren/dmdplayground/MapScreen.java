@@ -361,6 +361,7 @@ public class MapScreen {
         mapToolbar.setListener(new MapActionListener(this));
         chrome.getGaugePanel().addView(mapToolbar.getView(), new FrameLayout.LayoutParams(-1, -1));
         createOnlineLayersButton();
+        if (getMapPrefs() != null && "auto".equals(getMapPrefs().getMapTheme())) applyAutoTheme();   // part j1: auto dark from the start
         // The follow and zoom buttons are built once the map is ready (its callback was handed nothing before).
         mapModule.setReadyCallback(() -> {
             listenToMapButtons();
@@ -1029,6 +1030,20 @@ public class MapScreen {
                 return;
             }
             case "map/setup/theme": showThemeSettings(screen); return;   // the theme page holds the map's light/dark switch
+            case "map/setup/roads":
+            case "map/setup/legend": {   // part j1 (job 6): the roads' legend, each road's label zoom, reset
+                com.renvaren.dmdplayground.map.views.RoadLegendPanel legend = new com.renvaren.dmdplayground.map.views.RoadLegendPanel(screen.activity,
+                        new com.renvaren.dmdplayground.map.road.RoadZoomStore(screen.activity), null, null, null);
+                legend.setListener(new com.renvaren.dmdplayground.map.views.RoadLegendPanel.Listener() {
+                    @Override public void onBack() { screen.backToSettings(); }
+                    @Override public void onRoadSelected(com.renvaren.dmdplayground.map.road.RoadTypes.RoadType road) { legend.select(road.name); }
+                    @Override public void onReset() { if (mapPrefs(screen) != null) mapPrefs(screen).applyTheme(); }
+                    @Override public void onActionRequested(Runnable action) { action.run(); }
+                    @Override public void onModeSelected(com.renvaren.dmdplayground.map.offline.MapStyles.ColorScheme scheme) { }
+                });
+                screen.showSettingsPage(legend.getView());
+                return;
+            }
             case "map/setup/scale": {
                 // The scales are saved by the page; the map reads them when its view is made (MapModule.initMapView).
                 com.renvaren.dmdplayground.map.views.MapScaleSettingsView scales = new com.renvaren.dmdplayground.map.views.MapScaleSettingsView(screen.activity);
@@ -2230,9 +2245,37 @@ public class MapScreen {
         onlineLayers.setRasterLayer(OnlineLayerManager.OnlineLayerId.valueOf(quickMapLayer));
         return "On";
     }
-    public MapThemePrefs getMapPrefs() { return null; }
-    public void applyLightTheme() { onMinorConfigurationChange(); }
-    public void applyAutoTheme() { onMinorConfigurationChange(); }
+    /** The map theme's mode and render theme file, kept by the offline map's MapPreferences (part j1, job 6). */
+    public MapThemePrefs getMapPrefs() {
+        com.renvaren.dmdplayground.map.offline.MapPreferences prefs = mapPrefs(this);
+        return prefs == null ? null : new MapThemePrefs() {
+            @Override public String getMapTheme() { return prefs.getThemeMode(); }
+            @Override public void setMapTheme(String theme) { prefs.setThemeMode(theme); }
+            @Override public void setRenderThemeFile(String file) { prefs.setRenderThemeFile(file); }
+        };
+    }
+    /** Auto dark: the ambient light sensor picks the dark or light render theme while the mode is auto. */
+    public com.renvaren.dmdplayground.map.LightThemeSensor lightSensor;
+    public void applyLightTheme() {
+        if (lightSensor != null) lightSensor.stop();
+        if (mapPrefs(this) != null) mapPrefs(this).applyTheme();
+        onMinorConfigurationChange();
+    }
+    public void applyAutoTheme() {
+        com.renvaren.dmdplayground.map.offline.MapPreferences prefs = mapPrefs(this);
+        if (prefs == null) return;
+        if (lightSensor == null) {
+            lightSensor = new com.renvaren.dmdplayground.map.LightThemeSensor(activity);
+            lightSensor.setThemeListener(dark -> {
+                if (!"auto".equals(prefs.getThemeMode())) return;
+                prefs.setRenderThemeFile(dark ? "topo_dark.xml" : "topo_light.xml");
+                prefs.applyTheme();
+            });
+        }
+        lightSensor.setInitialDark("topo_dark.xml".equals(prefs.getRenderThemeFile()));
+        lightSensor.start();
+        onMinorConfigurationChange();
+    }
     public static String getThemeLabel(String theme) {
         return theme == null || theme.isEmpty() ? "" : Character.toUpperCase(theme.charAt(0)) + theme.substring(1);
     }
@@ -4125,9 +4168,9 @@ public class MapScreen {
 
     /** The map theme files stand nowhere (the map keeps its built-in theme): the app's light/dark look follows. */
     public com.renvaren.dmdplayground.map.offline.MapPreferences getMapPreferences() { return mapPrefs(this); }
-    public void reloadMapTheme() { onMinorConfigurationChange(); }
+    public void reloadMapTheme() { applyLightTheme(); }
     public void toggleDarkMode() { setThemeMode(AppTheme.getMode() == AppTheme.MODE_DARK ? 0 : 1); }
-    public void applyCustomTheme() { onMinorConfigurationChange(); }
+    public void applyCustomTheme() { applyAutoTheme(); }
     public ThemedPanel getModulesPanel() { return null; }
     public String getThemeStyle(String mode) { return mode; }
 

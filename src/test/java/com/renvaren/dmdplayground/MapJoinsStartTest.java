@@ -88,4 +88,33 @@ public class MapJoinsStartTest {
             hub.stop();
         }
     }
+
+    /**
+     * Job 6: Settings › Map › Setup › Roads shows the road legend; the remote's map theme draws the offline map with
+     * the dark render theme of assets, and auto hands the choice to the light sensor.
+     */
+    @Test
+    public void theRoadsPageAndTheMapThemeReachTheMap() throws Exception {
+        MapScreen.openMapSettingsPage(screen, "map/setup/roads");
+        android.view.View page = screen.chrome.getPrimaryPanel().getChildAt(0);
+        assertNotNull(MainActivityPartsTest.find((android.view.ViewGroup) page, "Motorway"));
+
+        java.io.File map = new java.io.File(com.renvaren.dmdplayground.map.offline.MapStorageLocator.getRoot(screen.activity), "theme.map");
+        map.getParentFile().mkdirs();
+        com.renvaren.dmdplayground.map.gpx.SurfaceTestMap.write(map, 44.999, 6.999, 45.003, 7.009, new double[][] {{45.0, 7.0}, {45.001, 7.004}}, "highway=track");
+        try {
+            MapScreen.mapPrefs(screen).reload();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("Dark", screen.quickActions.performAction("toggle_map_theme"));
+            shadowOf(Looper.getMainLooper()).idle();
+            org.oscim.layers.tile.vector.VectorTileLayer base = null;
+            for (org.oscim.layers.Layer l : screen.mapModule.getMapController().layers())
+                if (l instanceof org.oscim.layers.tile.vector.VectorTileLayer) base = (org.oscim.layers.tile.vector.VectorTileLayer) l;
+            assertEquals(android.graphics.Color.parseColor("#1e2328"), base.getTheme().getMapBackground());
+            assertEquals("Auto", screen.quickActions.performAction("toggle_map_theme"));
+            assertNotNull(screen.lightSensor);
+        } finally {
+            map.delete();
+        }
+    }
 }

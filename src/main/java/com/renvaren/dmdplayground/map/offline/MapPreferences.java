@@ -112,7 +112,7 @@ public class MapPreferences {
                 labelLayer = new LabelLayer(map, vectorLayer);
                 map.layers().add(buildingLayer);
                 map.layers().add(labelLayer);
-                map.setTheme(VtmThemes.DEFAULT);
+                map.setTheme(loadTheme());
                 map.updateMap(true);
             }
         }
@@ -175,11 +175,41 @@ public class MapPreferences {
 
     public static void clearSwapMarker(String name) { swapMarkers.remove(name); }
 
-    // part v7: the quick actions' map theme. No render theme file ships in this build, so the map keeps
-    // its built-in theme; the picked mode and file are kept for the session.
+    // The map theme: its mode (light, dark, auto) and the render theme file of assets/ that the offline map is drawn with.
     public String themeMode, renderThemeFile;
 
-    public void setThemeMode(String mode) { themeMode = mode; }
+    private android.content.SharedPreferences themePrefs() { return context.getSharedPreferences("map_theme", Context.MODE_PRIVATE); }
 
-    public void setRenderThemeFile(String file) { renderThemeFile = file; }
+    public String getThemeMode() {
+        if (themeMode == null) themeMode = themePrefs().getString("mode", "light");
+        return themeMode;
+    }
+
+    public void setThemeMode(String mode) { themeMode = mode; themePrefs().edit().putString("mode", mode).apply(); }
+
+    public String getRenderThemeFile() {
+        if (renderThemeFile == null) renderThemeFile = themePrefs().getString("file", "topo_light.xml");
+        return renderThemeFile;
+    }
+
+    public void setRenderThemeFile(String file) { renderThemeFile = file; themePrefs().edit().putString("file", file).apply(); }
+
+    /** The render theme file read from assets; the built-in theme if it can't be read. */
+    private org.oscim.theme.IRenderTheme loadTheme() {
+        try {
+            return org.oscim.theme.ThemeLoader.load(new org.oscim.android.theme.AssetsRenderTheme(context.getAssets(), "", getRenderThemeFile()));
+        } catch (RuntimeException e) {
+            Log.w(TAG, "render theme " + renderThemeFile + " unreadable: " + e.getMessage());
+            return org.oscim.theme.ThemeLoader.load(VtmThemes.DEFAULT);
+        }
+    }
+
+    /** Draws the offline map with the render theme file now set. */
+    public void applyTheme() {
+        mainHandler.post(() -> {
+            if (vectorLayer == null) return;
+            map.setTheme(loadTheme());
+            map.updateMap(true);
+        });
+    }
 }
