@@ -4590,6 +4590,17 @@ public class MapScreen {
             refreshLayerState(screen);
         });
     }
+    /** The remote's offline content on (part j1, job 32): each layer with a downloaded area switched on shows its tiles. */
+    public void showOfflineContent() {
+        tileCache.getAllDownloadedAreasAsync(byLayer -> {
+            for (java.util.Map.Entry<String, List<com.renvaren.dmdplayground.map.offline.TileCacheManager.DownloadedArea>> layer : byLayer.entrySet()) {
+                for (com.renvaren.dmdplayground.map.offline.TileCacheManager.DownloadedArea area : layer.getValue()) {
+                    if (area.enabled) { onlineLayers.showOfflineContentLayer(layer.getKey()); break; }
+                }
+            }
+            refreshLayerState(this);
+        });
+    }
     public static void setDownloadedArea(MapScreen screen, String layerId, com.renvaren.dmdplayground.map.offline.TileCacheManager.DownloadedArea area) {
         setDownloadedAreaEnabled(screen, layerId, area.areaId, area.enabled);
     }

@@ -156,6 +156,7 @@ public class QuickActionHandler implements RemoteMenuView.MenuStateProvider {
                 boolean anyActive = !mapScreen.getOnlineLayers().getOfflineContentLayerIds().isEmpty();
                 if (!anyActive && !mapScreen.isLayerAvailable()) return "Off";
                 if (anyActive) mapScreen.getOnlineLayers().removeAllOfflineContentLayers();
+                else mapScreen.showOfflineContent();
                 return anyActive ? "Off" : "On";
             }
             case "toggle_esri_satellite": {

@@ -117,4 +117,19 @@ public class MapJoinsStartTest {
             map.delete();
         }
     }
+
+    /** Job 32: the remote's offline content shows the layer of a downloaded area that is switched on, and hides it. */
+    @Test
+    public void theRemotesOfflineContentShowsTheDownloadedAreas() throws Exception {
+        screen.licenseChecker.licensed = true;
+        byte[] png = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 0, 0};
+        screen.tileCache.writeTile("esri_satellite", 12, 1945, 1565, png, true);
+        screen.tileCache.saveDownloadedArea("esri_satellite", new com.renvaren.dmdplayground.map.offline.TileCacheManager.DownloadedArea("a1", "Serra",
+                38.5, 38.9, -9.2, -8.9, 12, 12, 1, png.length, System.currentTimeMillis(), true), null, 0);
+        assertEquals("On", screen.quickActions.performAction("toggle_offline_content"));
+        com.renvaren.dmdplayground.hub.LocalHub.await(() -> !screen.onlineLayers.getOfflineContentLayerIds().isEmpty());
+        assertTrue(screen.onlineLayers.getOfflineContentLayerIds().contains("esri_satellite"));
+        assertEquals("Off", screen.quickActions.performAction("toggle_offline_content"));
+        assertTrue(screen.onlineLayers.getOfflineContentLayerIds().isEmpty());
+    }
 }
