@@ -1030,6 +1030,13 @@ public class MapScreen {
                 return;
             }
             case "map/setup/theme": showThemeSettings(screen); return;   // the theme page holds the map's light/dark switch
+            case "map/country_modules":
+            case "map/country_modules/portugal":
+            case "map/country_modules/catalunya":
+            case "map/country_modules/valencia":
+            case "map/country_modules/nsw":
+            case "map/country_modules/vic":
+            case "map/country_modules/france": showWarningRegions(screen, key.substring(key.lastIndexOf('/') + 1)); return;   // part j1 (job 20)
             case "map/setup/roads":
             case "map/setup/legend": {   // part j1 (job 6): the roads' legend, each road's label zoom, reset
                 com.renvaren.dmdplayground.map.views.RoadLegendPanel legend = new com.renvaren.dmdplayground.map.views.RoadLegendPanel(screen.activity,
@@ -2318,6 +2325,46 @@ public class MapScreen {
         return catAlerts;
     }
     public boolean isCatAvailable() { return true; }
+    /** The Valencian and New South Wales warnings (part j1, job 20), made on first use. */
+    public com.renvaren.dmdplayground.map.fire.CvAlertManager cvAlerts;
+    public com.renvaren.dmdplayground.map.fire.NswFireManager nswFires;
+    public com.renvaren.dmdplayground.map.fire.CvAlertManager cvAlerts() {
+        if (cvAlerts == null) cvAlerts = new com.renvaren.dmdplayground.map.fire.CvAlertManager(activity);
+        return cvAlerts;
+    }
+    public com.renvaren.dmdplayground.map.fire.NswFireManager nswFires() {
+        if (nswFires == null) nswFires = new com.renvaren.dmdplayground.map.fire.NswFireManager(activity);
+        return nswFires;
+    }
+    private static final String[][] WARNING_REGIONS = {{"portugal", "portugal_avisos"}, {"catalunya", "catalunya_plaalfa"},
+            {"valencia", "valencia_gva112"}, {"nsw", "australia_nsw"}, {"vic", "australia_vic"}, {"france", "france_vigilance"}};
+
+    /** Settings › Map › Country modules: the warning regions; picking one switches its warnings on, clear switches them off. */
+    public static void showWarningRegions(MapScreen screen, String page) {
+        com.renvaren.dmdplayground.map.views.WarningRegionView regions = new com.renvaren.dmdplayground.map.views.WarningRegionView(screen.activity);
+        for (String[] r : WARNING_REGIONS) if (r[0].equals(page)) regions.setRequestedRegion(r[1]);
+        regions.updateSelection(screen.activity.getSharedPreferences("warning_region", 0).getString("region", null));
+        regions.setListener(new com.renvaren.dmdplayground.map.views.WarningRegionView.RegionListener() {
+            @Override public void onSelected(String region) {
+                // No file of the tree holds the Portuguese or Victorian warnings' source (FireAlertManager is kept out).
+                if ("portugal_avisos".equals(region) || "australia_vic".equals(region)) { screen.settingsPageUnavailable(); return; }
+                onClear();
+                screen.activity.getSharedPreferences("warning_region", 0).edit().putString("region", region).apply();
+                regions.updateSelection(region);
+                if ("catalunya_plaalfa".equals(region)) screen.getCatLayers().setAlertsEnabled(true);
+                if ("valencia_gva112".equals(region)) screen.cvAlerts().setAlertsEnabled(true);
+                if ("australia_nsw".equals(region)) screen.nswFires().setMasterEnabled(true);
+            }
+            @Override public void onClear() {
+                screen.activity.getSharedPreferences("warning_region", 0).edit().remove("region").apply();
+                regions.clearSelection();
+                screen.getCatLayers().setAlertsEnabled(false);
+                screen.cvAlerts().setAlertsEnabled(false);
+                screen.nswFires().setMasterEnabled(false);
+            }
+        });
+        screen.showSettingsPage(regions.getView());
+    }
     public DangerLayer getPtLayer() { return null; }
     public boolean isPtAvailable() { return getPtLayer() != null; }
     public DangerLayer getVicLayer() { return null; }

@@ -132,4 +132,16 @@ public class MapJoinsStartTest {
         assertEquals("Off", screen.quickActions.performAction("toggle_offline_content"));
         assertTrue(screen.onlineLayers.getOfflineContentLayerIds().isEmpty());
     }
+
+    /** Job 20: Settings › Map › Country modules › Valencia lists the warning regions; picking Valencia switches its alerts on. */
+    @Test
+    public void theCountryModulesPagePicksTheWarningRegion() {
+        MapScreen.openMapSettingsPage(screen, "map/country_modules/valencia");
+        android.view.ViewGroup page = (android.view.ViewGroup) screen.chrome.getPrimaryPanel().getChildAt(0);
+        android.view.View valencia = MainActivityPartsTest.find(page, screen.activity.getString(ResourceIds2.valencia_gva112_title));
+        while (!valencia.hasOnClickListeners()) valencia = (android.view.View) valencia.getParent();
+        valencia.performClick();
+        assertTrue(screen.cvAlerts.isAlertsEnabled());
+        assertEquals("valencia_gva112", screen.activity.getSharedPreferences("warning_region", 0).getString("region", null));
+    }
 }
