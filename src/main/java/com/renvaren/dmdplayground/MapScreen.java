@@ -1030,6 +1030,7 @@ public class MapScreen {
                 return;
             }
             case "map/setup/theme": showThemeSettings(screen); return;   // the theme page holds the map's light/dark switch
+            case "map/overlays": showOverlayChoice(screen); return;   // part j1 (job 13)
             case "map/country_modules":
             case "map/country_modules/portugal":
             case "map/country_modules/catalunya":
@@ -2338,6 +2339,31 @@ public class MapScreen {
     }
     private static final String[][] WARNING_REGIONS = {{"portugal", "portugal_avisos"}, {"catalunya", "catalunya_plaalfa"},
             {"valencia", "valencia_gva112"}, {"nsw", "australia_nsw"}, {"vic", "australia_vic"}, {"france", "france_vigilance"}};
+
+    /** Settings › Map › Overlays: the cards of the settings catalog's enabled_overlays picker, each switched on or off. */
+    public static void showOverlayChoice(MapScreen screen) {
+        List<com.renvaren.dmdplayground.profile.SettingsCatalog.Setting> settings = new ArrayList<>();
+        com.renvaren.dmdplayground.profile.SettingsCatalog.addOverlaySettings(screen.activity, settings);
+        ScrollView page = new ScrollView(screen.activity);
+        page.setBackgroundColor(AppTheme.background());
+        LinearLayout list = new LinearLayout(screen.activity);
+        list.setOrientation(LinearLayout.VERTICAL);
+        page.addView(list);
+        java.util.Set<String> enabled = com.renvaren.dmdplayground.map.views.MapOverlayPanel2.getEnabledOverlays(screen.activity);
+        for (com.renvaren.dmdplayground.profile.SettingsCatalog.Setting setting : settings) {
+            if (!"enabled_overlays".equals(setting.key)) continue;
+            list.addView(SettingsRowFactory.createNavRow(screen.activity, screen.activity.getString(R.string.back), setting.label, null,
+                    v -> screen.backToSettings()));
+            for (com.renvaren.dmdplayground.profile.SettingsCatalog.Option card : setting.options) {
+                com.renvaren.dmdplayground.utils.ThemeToggle toggle = new com.renvaren.dmdplayground.utils.ThemeToggle(screen.activity, enabled.contains(card.value));
+                toggle.setListener(on -> com.renvaren.dmdplayground.map.views.MapOverlayPanel2.setOverlayEnabled(screen.activity, card.value, on));
+                LinearLayout row = SettingsRowFactory.createActionRow(screen.activity, card.label, null, null, toggle);
+                row.setTag(card.value);
+                list.addView(row);
+            }
+        }
+        screen.showSettingsPage(page);
+    }
 
     /** Settings › Map › Country modules: the warning regions; picking one switches its warnings on, clear switches them off. */
     public static void showWarningRegions(MapScreen screen, String page) {

@@ -144,4 +144,15 @@ public class MapJoinsStartTest {
         assertTrue(screen.cvAlerts.isAlertsEnabled());
         assertEquals("valencia_gva112", screen.activity.getSharedPreferences("warning_region", 0).getString("region", null));
     }
+
+    /** Job 13: Settings › Map › Overlays lists the cards; the clock switched on there shows its card on the map. */
+    @Test
+    public void theOverlaysPageChoosesTheMapCards() {
+        MapScreen.openMapSettingsPage(screen, "map/overlays");
+        android.view.View clock = screen.chrome.getPrimaryPanel().getChildAt(0).findViewWithTag("clock");
+        clock.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(com.renvaren.dmdplayground.map.views.MapOverlayPanel2.getEnabledOverlays(screen.activity).contains("clock"));
+        assertNotNull(screen.overlayManager.cardsById.get("clock"));
+    }
 }
