@@ -997,6 +997,7 @@ public class MapScreen {
     public static void openMapSettingsPage(MapScreen screen, String key) {
         switch (key) {
             case "map/offline_maps": showMapData(screen); return;
+            case "map/offline_maps/download": showMapDownloads(screen); return;   // part j1 (job 31)
             case "map/online_layers": screen.setMode(BottomNavView.Tab.MAP); showOnlineLayersMenu(screen); return;
             case "map/improve_map": screen.setMode(BottomNavView.Tab.MAP); screen.openImprove(ImproveReport.SETTINGS); return;
             case "map/riding_groups": {
@@ -4223,7 +4224,7 @@ public class MapScreen {
     /** The places saved on the hub are listed on the HOME tab (the hub's "locations" tile). */
     public void openWaypoints(org.oscim.core.GeoPoint center) { selectTab(this, BottomNavView.Tab.HOME); }
     /** The offline maps' page (where they are kept, what is held). */
-    public boolean openDownloads() { showMapData(this); return true; }
+    public boolean openDownloads() { showMapDownloads(this); return true; }
     public void showHelp() { settingsPageUnavailable(); }
     public void openSettings(PanelOrigin origin, Runnable onClose) { openSettings(this); }
     /** The hub's home page (its tiles). */
@@ -4718,6 +4719,58 @@ public class MapScreen {
         if (checkingMapUpdates) return;
         checkingMapUpdates = true;
         mapCatalog.fetchMapList(mapDownloadManager.store, new MapUpdateCheck(this));
+    }
+
+    /** The map download page (job 31): the catalog's maps, each downloaded, updated or deleted; read first if no check has. */
+    public View mapDownloadsPage;
+    public static void showMapDownloads(MapScreen screen) {
+        ScrollView page = new ScrollView(screen.activity);
+        page.setBackgroundColor(AppTheme.background());
+        LinearLayout list = new LinearLayout(screen.activity);
+        list.setOrientation(LinearLayout.VERTICAL);
+        page.addView(list);
+        list.addView(SettingsRowFactory.createNavRow(screen.activity, screen.activity.getString(R.string.back),
+                screen.activity.getString(R.string.map_downloads_title), null, v -> screen.backToSettings()));
+        MapDataStore store = screen.mapDownloadManager.store;
+        if (screen.remoteMaps.isEmpty()) {
+            list.addView(SettingsRowFactory.createHintText(screen.activity, screen.activity.getString(R.string.map_downloads_loading), 0));
+            screen.mapCatalog.fetchMapList(store, new MapUpdateCheck(screen) {
+                @Override public void onSuccess(List maps) {
+                    super.onSuccess(maps);
+                    if (screen.mapDownloadsPage == page && !maps.isEmpty()) screen.mainHandler.post(() -> showMapDownloads(screen));
+                }
+                @Override public void onError(String error) {
+                    super.onError(error);
+                    screen.mainHandler.post(() -> screen.showToast(screen.activity.getString(R.string.map_downloads_failed)));
+                }
+            });
+        }
+        for (Object item : screen.remoteMaps) {
+            com.renvaren.dmdplayground.map.offline.MapCatalogEntry entry = (com.renvaren.dmdplayground.map.offline.MapCatalogEntry) item;
+            com.renvaren.dmdplayground.map.offline.OfflineMap installed = store.findMapById(entry.id);
+            boolean update = installed != null && installed.updateAvailable;
+            String state = installed == null ? entry.continent : screen.activity.getString(installed.downloading
+                    ? R.string.map_downloads_queued : update ? R.string.map_downloads_update : R.string.map_downloads_installed);
+            LinearLayout row = SettingsRowFactory.createActionRow(screen.activity, entry.country, state, null, null);
+            android.widget.Button action = new android.widget.Button(screen.activity);
+            action.setText(installed == null ? R.string.map_downloads_download : update ? R.string.map_downloads_update_action : R.string.map_downloads_delete);
+            action.setOnClickListener(v -> {
+                if (installed != null && !update && !installed.downloading) {
+                    new File(MapStorageLocator.getRoot(screen.activity), installed.getFileName()).delete();
+                    store.removeMap(installed.getId());
+                    entry.linkedMap = null;
+                    refreshMapLayers(screen);
+                } else {
+                    screen.mapDownloadManager.enqueue(entry);
+                }
+                showMapDownloads(screen);
+            });
+            row.addView(action);
+            row.setTag(entry.id);
+            list.addView(row);
+        }
+        screen.mapDownloadsPage = page;
+        screen.showSettingsPage(page);
     }
 
     public static void setCheckingMapUpdates(MapScreen screen, boolean checking) { screen.checkingMapUpdates = checking; }

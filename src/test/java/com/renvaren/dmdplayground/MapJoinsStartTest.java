@@ -155,4 +155,35 @@ public class MapJoinsStartTest {
         assertTrue(com.renvaren.dmdplayground.map.views.MapOverlayPanel2.getEnabledOverlays(screen.activity).contains("clock"));
         assertNotNull(screen.overlayManager.cardsById.get("clock"));
     }
+
+    /** Job 31: the quick actions' downloads list the map catalog; a new map is queued for download, an installed one deleted. */
+    @Test
+    public void theDownloadsPageListsTheCatalogAndDownloadsAndDeletesMaps() throws Exception {
+        com.renvaren.dmdplayground.hub.LocalHub hub = new com.renvaren.dmdplayground.hub.LocalHub();
+        java.io.File pt = new java.io.File(com.renvaren.dmdplayground.map.offline.MapStorageLocator.getRoot(screen.activity), "portugal.map");
+        try {
+            hub.answers.put("/api/maps_catalog.php", new Object[]{200, "[{\"id\":\"pt\",\"country\":\"Portugal\",\"continent\":\"Europe\","
+                    + "\"path\":\"\",\"date\":\"2025-06-01\",\"url\":\"https://maps.test/portugal.map\"},{\"id\":\"es\",\"country\":\"Spain\","
+                    + "\"continent\":\"Europe\",\"path\":\"\",\"date\":\"2025-06-01\",\"url\":\"https://maps.test/spain.map\"}]"});
+            screen.mapDownloadManager.store.upsertMap(new com.renvaren.dmdplayground.map.offline.OfflineMap("pt", "Portugal", "Europe", "", "2025-06-01", 300,
+                    "https://maps.test/portugal.map"));
+            pt.getParentFile().mkdirs();
+            java.nio.file.Files.write(pt.toPath(), new byte[300]);
+            screen.remoteMaps.clear();
+            screen.mapToolbar.primaryButton.performClick();
+            android.view.View downloads = MainActivityPartsTest.find(screen.mapPanel(), screen.activity.getString(R.string.quick_downloads));
+            downloads.performClick();
+            com.renvaren.dmdplayground.hub.LocalHub.await(() -> screen.mapDownloadsPage.findViewWithTag("es") != null);
+            android.view.ViewGroup spain = screen.mapDownloadsPage.findViewWithTag("es");
+            spain.getChildAt(spain.getChildCount() - 1).performClick();
+            assertTrue(screen.mapDownloadManager.store.findMapById("es").downloading);
+            android.view.ViewGroup portugal = screen.mapDownloadsPage.findViewWithTag("pt");
+            portugal.getChildAt(portugal.getChildCount() - 1).performClick();
+            assertNull(screen.mapDownloadManager.store.findMapById("pt"));
+            assertTrue(!pt.exists());
+        } finally {
+            pt.delete();
+            hub.stop();
+        }
+    }
 }
