@@ -356,6 +356,10 @@ public class MapScreen {
         checkMapUpdates();
         this.speedLimits = new com.renvaren.dmdplayground.map.SpeedLimitDetector(activity, this::openOfflineMapSources);
         speedLimits.setResultListener(result -> speedLimit = result);
+        // part j1 (job 14): the offline maps' speed cameras ahead of each fix alert as the speed limit does (km/h, as NavVoice reads it)
+        this.speedCameras = new com.renvaren.dmdplayground.map.SpeedCameraDetector(activity, this::openOfflineMapSources);
+        speedCameras.setListener((key, maxKmh, fix) -> alerts.onSpeedCamera(key, maxKmh, fix.hasSpeed() ? fix.getSpeed() * 3.6f : 0f));
+        com.renvaren.dmdplayground.nav.NavCore.instance().publishSpeedCameraDetector(speedCameras);
         // The map's toolbar (part v2) in the bottom bar's gauge section, beside the tabs.
         this.mapToolbar = new com.renvaren.dmdplayground.map.MapToolbar(activity);
         mapToolbar.setListener(new MapActionListener(this));
@@ -1676,6 +1680,7 @@ public class MapScreen {
             if (speedLimit != null && speedLimit.limitKmh > 0 && location.hasSpeed() && location.getSpeed() * 3.6f > speedLimit.limitKmh) {
                 alerts.onSpeedLimit(location.getSpeed() * 3.6f, speedLimit.limitKmh);
             }
+            speedCameras.onLocation(location);   // part j1 (job 14)
             improveMapFix(location); // part v6
             feedDirectLines(location);   // part v2c: job 19
             checkUserSpeed(location); // part v1
@@ -2327,6 +2332,8 @@ public class MapScreen {
         return catAlerts;
     }
     public boolean isCatAvailable() { return true; }
+    /** The speed cameras ahead (job 14), published to NavCore. */
+    public com.renvaren.dmdplayground.map.SpeedCameraDetector speedCameras;
     /** The Valencian and New South Wales warnings (part j1, job 20), made on first use. */
     public com.renvaren.dmdplayground.map.fire.CvAlertManager cvAlerts;
     public com.renvaren.dmdplayground.map.fire.NswFireManager nswFires;

@@ -186,4 +186,27 @@ public class MapJoinsStartTest {
             hub.stop();
         }
     }
+
+    /** Job 14: a speed camera of the offline map ahead of the fix is approached; behind the rider it is not. */
+    @Test
+    public void aSpeedCameraOfTheOfflineMapAheadIsApproached() throws Exception {
+        java.io.File map = new java.io.File(com.renvaren.dmdplayground.map.offline.MapStorageLocator.getRoot(screen.activity), "cameras.map");
+        map.getParentFile().mkdirs();
+        com.renvaren.dmdplayground.map.gpx.SurfaceTestMap.write(map, 44.999, 6.999, 45.003, 7.009,
+                new double[][] {{45.0, 7.0}, {45.0, 7.008}}, new double[] {45.0, 7.006}, "highway=primary");
+        try {
+            android.location.Location fix = new android.location.Location("gps");
+            fix.setLatitude(45.0);
+            fix.setLongitude(7.002);
+            fix.setBearing(90f);
+            screen.new LocationFeed().onLocation(fix);
+            assertTrue(screen.speedCameras.approach.active);
+            assertEquals(315, screen.speedCameras.approach.distanceMeters, 5);
+            fix.setBearing(270f);
+            screen.new LocationFeed().onLocation(fix);
+            assertTrue(!screen.speedCameras.approach.active);
+        } finally {
+            map.delete();
+        }
+    }
 }

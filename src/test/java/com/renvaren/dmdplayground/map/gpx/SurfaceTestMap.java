@@ -17,6 +17,12 @@ public final class SurfaceTestMap {
     /** The way runs through {@code nodes} ({lat, lon} each) with tags such as "highway=track". */
     public static void write(File file, double minLat, double minLon, double maxLat, double maxLon,
                       double[][] nodes, String... tags) throws IOException {
+        write(file, minLat, minLon, maxLat, maxLon, nodes, null, tags);
+    }
+
+    /** As above, with a point of interest at {@code poi} ({lat, lon}) in each tile, tagged "highway=speed_camera". */
+    public static void write(File file, double minLat, double minLon, double maxLat, double maxLon,
+                      double[][] nodes, double[] poi, String... tags) throws IOException {
         int x0 = tileX(minLon), x1 = tileX(maxLon), y0 = tileY(maxLat), y1 = tileY(minLat);
         int tiles = (x1 - x0 + 1) * (y1 - y0 + 1);
         ByteArrayOutputStream data = new ByteArrayOutputStream();
@@ -25,7 +31,7 @@ public final class SurfaceTestMap {
         for (int y = y0; y <= y1; y++) {
             for (int x = x0; x <= x1; x++) {
                 offsets[t++] = tiles * 5L + data.size();
-                data.write(tile(x, y, nodes, tags.length));
+                data.write(tile(x, y, nodes, poi, tags.length));
             }
         }
         ByteArrayOutputStream subFile = new ByteArrayOutputStream();
@@ -37,7 +43,7 @@ public final class SurfaceTestMap {
 
         ByteArrayOutputStream tagBytes = new ByteArrayOutputStream();
         for (String tag : tags) tagBytes.write(string(tag));
-        int headerLength = 4 + 8 + 8 + 16 + 2 + 9 + 1 + 2 + 2 + tagBytes.size() + 1 + 3 + 16;
+        int headerLength = 4 + 8 + 8 + 16 + 2 + 9 + 1 + 2 + 2 + tagBytes.size() + 1 + 3 + 16 + (poi != null ? string("highway=speed_camera").length : 0);
         long start = 20 + 4 + headerLength;
         ByteArrayOutputStream headerBytes = new ByteArrayOutputStream();
         DataOutputStream header = new DataOutputStream(headerBytes);
@@ -51,7 +57,9 @@ public final class SurfaceTestMap {
         header.writeShort(256);
         header.write(string("Mercator"));
         header.writeByte(0);
-        header.writeShort(0);
+        byte[] poiTag = string("highway=speed_camera");
+        header.writeShort(poi != null ? 1 : 0);
+        if (poi != null) header.write(poiTag);
         header.writeShort(tags.length);
         header.write(tagBytes.toByteArray());
         header.writeByte(1);
@@ -69,7 +77,7 @@ public final class SurfaceTestMap {
     }
 
     /** One tile: its zoom table (the way from the lowest zoom on), no POIs, the way. */
-    private static byte[] tile(int x, int y, double[][] nodes, int tagCount) throws IOException {
+    private static byte[] tile(int x, int y, double[][] nodes, double[] poi, int tagCount) throws IOException {
         ByteArrayOutputStream way = new ByteArrayOutputStream();
         way.write(0xFF);
         way.write(0xFF);                                  // every sub-tile
@@ -86,12 +94,21 @@ public final class SurfaceTestMap {
             lat = nLat;
             lon = nLon;
         }
+        ByteArrayOutputStream pois = new ByteArrayOutputStream();
+        if (poi != null) {
+            pois.write(signed((int) Math.round((poi[0] - tileLat(y)) * 1e6)));
+            pois.write(signed((int) Math.round((poi[1] - tileLon(x)) * 1e6)));
+            pois.write((5 << 4) | 1);                     // layer 0, one tag
+            pois.write(unsigned(0));
+            pois.write(0);                                // no name, house number, elevation
+        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int z = MIN_ZOOM; z <= MAX_ZOOM; z++) {
-            out.write(unsigned(0));
+            out.write(unsigned(z == MIN_ZOOM && poi != null ? 1 : 0));
             out.write(unsigned(z == MIN_ZOOM ? 1 : 0));
         }
-        out.write(unsigned(0));                           // first way offset: no POIs
+        out.write(unsigned(pois.size()));                 // first way offset: after the POIs
+        pois.writeTo(out);
         out.write(unsigned(way.size()));
         way.writeTo(out);
         return out.toByteArray();
