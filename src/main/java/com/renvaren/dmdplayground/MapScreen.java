@@ -453,6 +453,8 @@ public class MapScreen {
         // part v4: the avoid zones follow the rider's hub account (edits pushed, the hub's pulled)
         avoidsSync = new com.renvaren.dmdplayground.hub.AvoidsSync(activity, hubApi, hubSession);
         if (signedIn) avoidsSync.triggerSync();
+        avoidsOverlay = new com.renvaren.dmdplayground.map.avoids.AvoidsOverlay(activity, mapModule.getMapController(), null);   // part j1 (job 18)
+        avoidsOverlay.start();
         // part v4: the rider's hub GeoPDF maps are mirrored on the device at the signed-in start
         if (signedIn) new Thread(() -> com.renvaren.dmdplayground.hub.GeoPdfHubSync.syncMaps(activity, hubApi), "dmd-geopdf-hub").start();
         locationUploads = new LocationUploadQueue(activity, hubApi, hubSession, hubLocationStore);
@@ -2951,6 +2953,7 @@ public class MapScreen {
         hubCursor.stop();
         com.renvaren.dmdplayground.hub.SessionExpiredBus.removeListener(sessionExpired); // part v4: job 40
         avoidsSync.stop(); // part v4
+        avoidsOverlay.stop();   // part j1
         activity.getSystemService(android.net.ConnectivityManager.class).unregisterNetworkCallback(uploadsNetwork);
         activity.getSystemService(android.net.ConnectivityManager.class).unregisterNetworkCallback(routingNetwork); // part v7a
         hubLocationSync.stop();
@@ -4878,6 +4881,8 @@ public class MapScreen {
     // ---- part v4: the avoid zones kept in step with the hub account (started in startParts) ----
 
     public com.renvaren.dmdplayground.hub.AvoidsSync avoidsSync;
+    /** The avoid zones (the hub's and the rider's) drawn on the map (job 18). */
+    public com.renvaren.dmdplayground.map.avoids.AvoidsOverlay avoidsOverlay;
 
     // ---- part v4: the hub session (job 40): the sign-in-again prompt on an expired session, the sign-in page ----
 

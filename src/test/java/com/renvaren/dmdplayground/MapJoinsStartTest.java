@@ -209,4 +209,36 @@ public class MapJoinsStartTest {
             map.delete();
         }
     }
+
+    /** Job 18: two avoid zones are drawn on the map, and a route calculated offline across them goes round both. */
+    @Test
+    public void avoidZonesAreDrawnAndTheOfflineRouteGoesRoundThem() throws Exception {
+        com.renvaren.dmdplayground.map.avoids.AvoidStore store = com.renvaren.dmdplayground.map.avoids.AvoidStore.getInstance(screen.activity);
+        store.addItem(com.renvaren.dmdplayground.map.avoids.AvoidZone.createCircle("Village", 45.52, 6.02, 800, "block"));
+        store.addItem(com.renvaren.dmdplayground.map.avoids.AvoidZone.createCircle("Quarry", 45.56, 6.06, 800, "avoid"));
+        com.renvaren.dmdplayground.hub.LocalHub.await(() -> screen.avoidsOverlay.overlay != null);
+        assertTrue(screen.mapModule.getMapController().layers().contains(screen.avoidsOverlay.overlay));
+
+        com.renvaren.dmdplayground.map.gpx.RouteCalcStartTest.setOnline(false);
+        java.io.File tile = new java.io.File(com.renvaren.dmdplayground.map.offline.OfflineMaps.getRoutingDir(screen.mapDownloadManager.getMapDirectory()), "E5_N45.rd5");
+        try {
+            tile.createNewFile();
+            java.io.File picked = new java.io.File(screen.activity.getCacheDir(), "zones.gpx");
+            java.nio.file.Files.write(picked.toPath(), ("<gpx><rte><name>Zones</name><rtept lat=\"45.5\" lon=\"6.0\"></rtept>"
+                    + "<rtept lat=\"45.58\" lon=\"6.08\"></rtept></rte></gpx>").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            screen.importGpxUris(java.util.Collections.singletonList(android.net.Uri.fromFile(picked)));
+            com.renvaren.dmdplayground.hub.LocalHub.await(() -> com.renvaren.dmdplayground.map.gpx.RouteCalcStartTest.routeNamed(screen, "Zones") != null
+                    && com.renvaren.dmdplayground.map.gpx.RouteCalcStartTest.routeNamed(screen, "Zones").hasCalculatedRoute());
+            float[] metres = new float[1];
+            for (com.renvaren.dmdplayground.map.gpx.GpxPoint p : com.renvaren.dmdplayground.map.gpx.RouteCalcStartTest.routeNamed(screen, "Zones").getCalculatedPoints()) {
+                android.location.Location.distanceBetween(p.getLatitude(), p.getLongitude(), 45.52, 6.02, metres);
+                assertTrue(metres[0] > 780);
+                android.location.Location.distanceBetween(p.getLatitude(), p.getLongitude(), 45.56, 6.06, metres);
+                assertTrue(metres[0] > 780);
+            }
+        } finally {
+            tile.delete();
+            com.renvaren.dmdplayground.map.gpx.RouteCalcStartTest.setOnline(null);
+        }
+    }
 }

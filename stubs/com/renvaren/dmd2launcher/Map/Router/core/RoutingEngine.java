@@ -1,7 +1,8 @@
 /*
  * Stand-in for the offline routing engine (a BRouter-style router over .rd5 segment files, which no package registry
  * serves). It does not route on roads: it checks that the segment files covering the waypoints are present, then joins
- * the waypoints with straight legs (a point every 100 m and at each waypoint, avoiding nothing), and reports the track
+ * the waypoints with straight legs (a point every 100 m and at each waypoint; a leg that would enter a no-go area, taken
+ * as the circle of its centre and radius, goes round it by a point beside the circle), and reports the track
  * the way the engine does: an "<outfileBase>0.gpx" file, then getInstructions and trackReady on the callback.
  */
 package com.renvaren.dmd2launcher.Map.Router.core;
@@ -26,6 +27,7 @@ public class RoutingEngine extends Thread {
     private final File segmentDir;
     private final List<OsmNodeNamed> waypoints;
     private final CalculatorInterface callback;
+    private final List<OsmNodeNamed> nogos;
     private final boolean showPreview;
     private volatile boolean terminated;
     private long maxRunningTime;
@@ -36,6 +38,7 @@ public class RoutingEngine extends Thread {
         this.segmentDir = segmentDir;
         this.waypoints = waypoints;
         this.callback = callback;
+        this.nogos = rc != null && rc.nogopoints != null ? rc.nogopoints : new ArrayList<>();
         this.showPreview = showPreview;
     }
 
@@ -74,7 +77,12 @@ public class RoutingEngine extends Thread {
         OsmTrack track = new OsmTrack();
         double distance = 0;
         track.nodes.add(new OsmPathElement(waypoints.get(0).ilon, waypoints.get(0).ilat));
+        List<OsmNodeNamed> legs = new ArrayList<>();
+        legs.add(waypoints.get(0));
         for (int i = 1; i < waypoints.size(); i++) {
+            addAround(legs, legs.get(legs.size() - 1), waypoints.get(i), 3);
+        }
+        for (int i = 1; i < legs.size(); i++) {
             if (terminated) {
                 return;
             }
@@ -82,8 +90,8 @@ public class RoutingEngine extends Thread {
                 callback.calculationError("operation timed out");
                 return;
             }
-            OsmNodeNamed from = waypoints.get(i - 1);
-            OsmNodeNamed to = waypoints.get(i);
+            OsmNodeNamed from = legs.get(i - 1);
+            OsmNodeNamed to = legs.get(i);
             double leg = distance(from, to);
             int steps = Math.max(1, (int) Math.ceil(leg / STEP_METRES));
             for (int s = 1; s <= steps; s++) {
@@ -107,6 +115,34 @@ public class RoutingEngine extends Thread {
         }
         callback.getInstructions(track, new ArrayList<>());
         callback.trackReady(showPreview);
+    }
+
+    /**
+     * Adds the leg's end to the path, with a point beside the first no-go circle the straight leg would enter (at 1.5
+     * radii from its centre, on the side the leg passes), each part checked again up to depth times.
+     */
+    private void addAround(List<OsmNodeNamed> path, OsmNodeNamed from, OsmNodeNamed to, int depth) {
+        for (OsmNodeNamed nogo : depth > 0 ? nogos : new ArrayList<OsmNodeNamed>()) {
+            double cos = Math.cos(Math.toRadians(nogo.getLatitude()));
+            // metres east/north of the no-go centre
+            double ax = (from.ilon - nogo.ilon) * 0.111319 * cos, ay = (from.ilat - nogo.ilat) * 0.111319;
+            double bx = (to.ilon - nogo.ilon) * 0.111319 * cos, by = (to.ilat - nogo.ilat) * 0.111319;
+            double dx = bx - ax, dy = by - ay, len2 = dx * dx + dy * dy;
+            double t = len2 == 0 ? 0 : Math.max(0, Math.min(1, -(ax * dx + ay * dy) / len2));
+            double px = ax + t * dx, py = ay + t * dy, d = Math.hypot(px, py);
+            if (nogo.radius <= 0 || d >= nogo.radius) {
+                continue;
+            }
+            // beside the circle, away from the leg's nearest point (or to its left when the leg runs through the centre)
+            double ux = d > 1 ? px / d : -dy / Math.sqrt(len2), uy = d > 1 ? py / d : dx / Math.sqrt(len2);
+            OsmNodeNamed via = new OsmNodeNamed();
+            via.ilon = nogo.ilon + (int) Math.round(ux * nogo.radius * 1.5 / (0.111319 * cos));
+            via.ilat = nogo.ilat + (int) Math.round(uy * nogo.radius * 1.5 / 0.111319);
+            addAround(path, from, via, depth - 1);
+            addAround(path, via, to, depth - 1);
+            return;
+        }
+        path.add(to);
     }
 
     private static double distance(OsmNodeNamed a, OsmNodeNamed b) {

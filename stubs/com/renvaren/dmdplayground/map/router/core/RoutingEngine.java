@@ -2,7 +2,7 @@
  * Stand-in for the offline routing engine (a router over .rd5 segment files that no package registry serves), under
  * the names this client uses. It hands the work to the launcher's engine stand-in
  * (com.renvaren.dmd2launcher.Map.Router.core.RoutingEngine): the segment files covering the waypoints must be
- * present, and the waypoints are joined with straight legs (no road routing, no avoids).
+ * present, and the waypoints are joined with straight legs (no road routing) that go round the no-go areas.
  */
 package com.renvaren.dmdplayground.map.router.core;
 

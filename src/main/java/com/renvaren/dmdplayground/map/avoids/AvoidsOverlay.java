@@ -3,7 +3,6 @@ package com.renvaren.dmdplayground.map.avoids;
 import android.content.Context;
 import android.util.Log;
 
-import com.renvaren.dmdplayground.map.gpx.GpxRouteLayer;
 import com.renvaren.dmdplayground.utils.DisplayUtils;
 
 import java.util.ArrayList;
@@ -11,12 +10,13 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
-import unnamed.GeoPoint;
-import unnamed.LineCap;
-import unnamed.LineData;
-import unnamed.MapView;
-import unnamed.DashPattern;
-import unnamed.PolygonData;
+import org.oscim.backend.canvas.Paint;
+import org.oscim.core.GeoPoint;
+import org.oscim.layers.vector.VectorLayer;
+import org.oscim.layers.vector.geometries.LineDrawable;
+import org.oscim.layers.vector.geometries.PolygonDrawable;
+import org.oscim.layers.vector.geometries.Style;
+import org.oscim.map.Map;
 
 /**
  * Draws the active avoid zones as one map layer that is rebuilt from scratch on every change.
@@ -24,17 +24,17 @@ import unnamed.PolygonData;
 public final class AvoidsOverlay implements AvoidStore.ChangeListener {
 
     public final Context appContext;
-    public final MapView mapView;
+    public final Map mapView;
     public final AvoidStore avoidsStore;
     public final Runnable onUpdated;
     public final float scale;
 
-    public GpxRouteLayer overlay;
+    public VectorLayer overlay;
     public boolean enabled;
     public boolean showAll;
     public String selectedId;
 
-    public AvoidsOverlay(Context context, MapView mapView, Runnable onUpdated) {
+    public AvoidsOverlay(Context context, Map mapView, Runnable onUpdated) {
         this.appContext = context.getApplicationContext();
         this.mapView = mapView;
         this.onUpdated = onUpdated;
@@ -117,28 +117,28 @@ public final class AvoidsOverlay implements AvoidStore.ChangeListener {
             return;
         }
 
-        GpxRouteLayer layer = new GpxRouteLayer(mapView);
+        VectorLayer layer = new VectorLayer(mapView);
         for (AvoidZone zone : toDraw) {
             boolean selected = zone == selectedZone;
             boolean expired = zone.isExpired(now);
             // A zone that fails to draw is logged and skipped so the others still appear.
             try {
                 if ("road".equals(zone.kind)) {
-                    List<GeoPoint> line = toLatLngs(zone.lats, zone.lons);
+                    List<GeoPoint> line = toLatLngs(zone.lats, zone.lngs);
                     // The wide dark outer stroke goes first and the stippled inner stroke on top,
                     // giving a cased line.
-                    layer.addDrawable(new LineData(line, roadOuterStyle(selected, expired)));
-                    layer.addDrawable(new LineData(line, roadInnerStyle(selected, expired)));
+                    layer.add(new LineDrawable(line, roadOuterStyle(selected, expired)));
+                    layer.add(new LineDrawable(line, roadInnerStyle(selected, expired)));
                 } else {
                     double[][] poly;
                     if ("circle".equals(zone.kind)) {
                         // 48 vertices for display, compared with the 24 used for route tests.
                         poly = AvoidGeometry.circlePolygon(
-                                zone.lats[0], zone.lons[0], zone.radiusM, 48);
+                                zone.lats[0], zone.lngs[0], zone.radiusM, 48);
                     } else {
-                        poly = new double[][]{zone.lats, zone.lons};
+                        poly = new double[][]{zone.lats, zone.lngs};
                     }
-                    layer.addDrawable(new PolygonData(
+                    layer.add(new PolygonDrawable(
                             toLatLngs(poly[0], poly[1]),
                             areaStyle(zone.isBlock(), selected, expired)));
                 }
@@ -156,7 +156,7 @@ public final class AvoidsOverlay implements AvoidStore.ChangeListener {
     }
 
     public final void removeOverlay() {
-        GpxRouteLayer old = overlay;
+        VectorLayer old = overlay;
         // The field is cleared first, so overlay never refers to a layer already taken off the
         // map.
         overlay = null;
@@ -173,7 +173,7 @@ public final class AvoidsOverlay implements AvoidStore.ChangeListener {
         return out;
     }
 
-    public final DashPattern areaStyle(boolean block, boolean selected, boolean expired) {
+    public final Style areaStyle(boolean block, boolean selected, boolean expired) {
         // Grey when neither expired nor selected, red otherwise. Selection gives the strongest
         // fill.
         int hullColor = (!expired && !selected) ? 0xFF9AA3B2 : 0xFFEF4444;
@@ -184,7 +184,7 @@ public final class AvoidsOverlay implements AvoidStore.ChangeListener {
             fill = block ? 0.28f : 0.16f;
         }
         float hullWidth = selected ? 3.0f : (block ? 2.2f : 1.4f);
-        return DashPattern.builder()
+        return Style.builder()
                 .fillAlpha(fill)
                 .fillColor(hullColor)
                 .strokeColor(hullColor)
@@ -193,18 +193,18 @@ public final class AvoidsOverlay implements AvoidStore.ChangeListener {
                 .build();
     }
 
-    public final DashPattern roadOuterStyle(boolean selected, boolean expired) {
-        return DashPattern.builder()
+    public final Style roadOuterStyle(boolean selected, boolean expired) {
+        return Style.builder()
                 .strokeWidth((selected ? 7.5f : 6.0f) * scale)
                 .strokeColor((!expired && !selected) ? 0x401F0707 : 0x8C1F0707)
                 .fixed(true)
-                .cap(LineCap.LineCapType.ROUND)
+                .cap(Paint.Cap.ROUND)
                 .build();
     }
 
-    public final DashPattern roadInnerStyle(boolean selected, boolean expired) {
+    public final Style roadInnerStyle(boolean selected, boolean expired) {
         int color = (!expired && !selected) ? 0xFF9AA3B2 : 0xFFEF4444;
-        return DashPattern.builder()
+        return Style.builder()
                 .strokeWidth((selected ? 5.0f : 3.5f) * scale)
                 .strokeColor(color)
                 .stipple(20)
@@ -212,12 +212,12 @@ public final class AvoidsOverlay implements AvoidStore.ChangeListener {
                 .stippleWidth(0.6f)
                 .fixed(true)
                 .randomOffset(false)
-                .cap(LineCap.LineCapType.BUTT)
+                .cap(Paint.Cap.BUTT)
                 .build();
     }
 
     public List getOverlays() {
-        GpxRouteLayer current = overlay;
+        VectorLayer current = overlay;
         // Empty when no layer is currently drawn.
         return current == null ? Collections.emptyList() : Collections.singletonList(current);
     }
