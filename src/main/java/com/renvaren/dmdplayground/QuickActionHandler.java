@@ -363,13 +363,8 @@ public class QuickActionHandler implements RemoteMenuView.MenuStateProvider {
                 final GpxPoint target = hopTarget;
                 mapScreen.getHandler().post(() -> mapScreen.skipRoutePoint(target));
                 return "Skipped";
-            case "toggle_tilt_map": {
-                if (mapScreen.getFollowHost() == null || mapScreen.getFollowHost().getFollowManager() == null) return "N/A";
-                MapFollowManager fm = mapScreen.getFollowHost().getFollowManager();
-                fm.setTiltMapOn(!fm.isTiltMapOn());
-                mapScreen.refreshFollow();
-                return fm.isTiltMapOn() ? "On" : "Off";
-            }
+            case "toggle_tilt_map":
+                return "N/A";
             case "toggle_bottom_menu":
                 return mapScreen.toggleBottomMenu();
             case "toggle_app_theme":

@@ -61,15 +61,6 @@ public class MapJoinsStartTest {
         assertNull(screen.pointPanel);
     }
 
-    /** The remote's tilt toggle tilts the travel-up map and back. */
-    @Test
-    public void theRemotesTiltToggleTiltsTheMap() {
-        QuickActionHandler remote = screen.quickActions;
-        assertEquals("On", remote.performAction("toggle_tilt_map"));
-        assertTrue(screen.mapModule.getFollowManager().isTiltMapOn());
-        assertEquals("Off", remote.performAction("toggle_tilt_map"));
-    }
-
     /** Job 8: a tile layer the rider adds in the layers menu is sent to the hub's account layers while signed in. */
     @Test
     public void theRidersOwnTileLayerIsKeptOnTheHub() throws Exception {
