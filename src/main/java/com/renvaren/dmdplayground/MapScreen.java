@@ -2954,6 +2954,7 @@ public class MapScreen {
         com.renvaren.dmdplayground.hub.SessionExpiredBus.removeListener(sessionExpired); // part v4: job 40
         avoidsSync.stop(); // part v4
         avoidsOverlay.stop();   // part j1
+        if (layerSync != null) layerSync.shutdown();
         activity.getSystemService(android.net.ConnectivityManager.class).unregisterNetworkCallback(uploadsNetwork);
         activity.getSystemService(android.net.ConnectivityManager.class).unregisterNetworkCallback(routingNetwork); // part v7a
         hubLocationSync.stop();
