@@ -244,6 +244,7 @@ public class MapScreen {
         this.chrome = chrome;
         this.dialogManager = new DialogManager(activity);
         this.mapModule = new MapModule(activity, true);
+        mapModule.setMapListener(new PointCardTaps(this));   // part j1 (job 11)
         MapLayerManager layers = mapModule.getRasterLayer();
         this.onlineLayers = layers != null
                 ? new OnlineLayerManager(activity, mapModule.getMapController(), layers) : null;
@@ -355,11 +356,16 @@ public class MapScreen {
         checkMapUpdates();
         this.speedLimits = new com.renvaren.dmdplayground.map.SpeedLimitDetector(activity, this::openOfflineMapSources);
         speedLimits.setResultListener(result -> speedLimit = result);
+        // part j1 (job 14): the offline maps' speed cameras ahead of each fix alert as the speed limit does (km/h, as NavVoice reads it)
+        this.speedCameras = new com.renvaren.dmdplayground.map.SpeedCameraDetector(activity, this::openOfflineMapSources);
+        speedCameras.setListener((key, maxKmh, fix) -> alerts.onSpeedCamera(key, maxKmh, fix.hasSpeed() ? fix.getSpeed() * 3.6f : 0f));
+        com.renvaren.dmdplayground.nav.NavCore.instance().publishSpeedCameraDetector(speedCameras);
         // The map's toolbar (part v2) in the bottom bar's gauge section, beside the tabs.
         this.mapToolbar = new com.renvaren.dmdplayground.map.MapToolbar(activity);
         mapToolbar.setListener(new MapActionListener(this));
         chrome.getGaugePanel().addView(mapToolbar.getView(), new FrameLayout.LayoutParams(-1, -1));
         createOnlineLayersButton();
+        if (getMapPrefs() != null && "auto".equals(getMapPrefs().getMapTheme())) applyAutoTheme();   // part j1: auto dark from the start
         // The follow and zoom buttons are built once the map is ready (its callback was handed nothing before).
         mapModule.setReadyCallback(() -> {
             listenToMapButtons();
@@ -447,6 +453,8 @@ public class MapScreen {
         // part v4: the avoid zones follow the rider's hub account (edits pushed, the hub's pulled)
         avoidsSync = new com.renvaren.dmdplayground.hub.AvoidsSync(activity, hubApi, hubSession);
         if (signedIn) avoidsSync.triggerSync();
+        avoidsOverlay = new com.renvaren.dmdplayground.map.avoids.AvoidsOverlay(activity, mapModule.getMapController(), null);   // part j1 (job 18)
+        avoidsOverlay.start();
         // part v4: the rider's hub GeoPDF maps are mirrored on the device at the signed-in start
         if (signedIn) new Thread(() -> com.renvaren.dmdplayground.hub.GeoPdfHubSync.syncMaps(activity, hubApi), "dmd-geopdf-hub").start();
         locationUploads = new LocationUploadQueue(activity, hubApi, hubSession, hubLocationStore);
@@ -1031,6 +1039,7 @@ public class MapScreen {
     public static void openMapSettingsPage(MapScreen screen, String key) {
         switch (key) {
             case "map/offline_maps": showMapData(screen); return;
+            case "map/offline_maps/download": showMapDownloads(screen); return;   // part j1 (job 31)
             case "map/online_layers": screen.setMode(BottomNavView.Tab.MAP); showOnlineLayersMenu(screen); return;
             case "map/improve_map": screen.setMode(BottomNavView.Tab.MAP); screen.openImprove(ImproveReport.SETTINGS); return;
             case "map/riding_groups": {
@@ -1064,6 +1073,28 @@ public class MapScreen {
                 return;
             }
             case "map/setup/theme": showThemeSettings(screen); return;   // the theme page holds the map's light/dark switch
+            case "map/overlays": showOverlayChoice(screen); return;   // part j1 (job 13)
+            case "map/country_modules":
+            case "map/country_modules/portugal":
+            case "map/country_modules/catalunya":
+            case "map/country_modules/valencia":
+            case "map/country_modules/nsw":
+            case "map/country_modules/vic":
+            case "map/country_modules/france": showWarningRegions(screen, key.substring(key.lastIndexOf('/') + 1)); return;   // part j1 (job 20)
+            case "map/setup/roads":
+            case "map/setup/legend": {   // part j1 (job 6): the roads' legend, each road's label zoom, reset
+                com.renvaren.dmdplayground.map.views.RoadLegendPanel legend = new com.renvaren.dmdplayground.map.views.RoadLegendPanel(screen.activity,
+                        new com.renvaren.dmdplayground.map.road.RoadZoomStore(screen.activity), null, null, null);
+                legend.setListener(new com.renvaren.dmdplayground.map.views.RoadLegendPanel.Listener() {
+                    @Override public void onBack() { screen.backToSettings(); }
+                    @Override public void onRoadSelected(com.renvaren.dmdplayground.map.road.RoadTypes.RoadType road) { legend.select(road.name); }
+                    @Override public void onReset() { if (mapPrefs(screen) != null) mapPrefs(screen).applyTheme(); }
+                    @Override public void onActionRequested(Runnable action) { action.run(); }
+                    @Override public void onModeSelected(com.renvaren.dmdplayground.map.offline.MapStyles.ColorScheme scheme) { }
+                });
+                screen.showSettingsPage(legend.getView());
+                return;
+            }
             case "map/setup/scale": {
                 // The scales are saved by the page; the map reads them when its view is made (MapModule.initMapView).
                 com.renvaren.dmdplayground.map.views.MapScaleSettingsView scales = new com.renvaren.dmdplayground.map.views.MapScaleSettingsView(screen.activity);
@@ -1693,6 +1724,7 @@ public class MapScreen {
             if (speedLimit != null && speedLimit.limitKmh > 0 && location.hasSpeed() && location.getSpeed() * 3.6f > speedLimit.limitKmh) {
                 alerts.onSpeedLimit(location.getSpeed() * 3.6f, speedLimit.limitKmh);
             }
+            speedCameras.onLocation(location);   // part j1 (job 14)
             improveMapFix(location); // part v6
             feedDirectLines(location);   // part v2c: job 19
             checkUserSpeed(location); // part v1
@@ -2286,9 +2318,37 @@ public class MapScreen {
         onlineLayers.setRasterLayer(OnlineLayerManager.OnlineLayerId.valueOf(quickMapLayer));
         return "On";
     }
-    public MapThemePrefs getMapPrefs() { return null; }
-    public void applyLightTheme() { onMinorConfigurationChange(); }
-    public void applyAutoTheme() { onMinorConfigurationChange(); }
+    /** The map theme's mode and render theme file, kept by the offline map's MapPreferences (part j1, job 6). */
+    public MapThemePrefs getMapPrefs() {
+        com.renvaren.dmdplayground.map.offline.MapPreferences prefs = mapPrefs(this);
+        return prefs == null ? null : new MapThemePrefs() {
+            @Override public String getMapTheme() { return prefs.getThemeMode(); }
+            @Override public void setMapTheme(String theme) { prefs.setThemeMode(theme); }
+            @Override public void setRenderThemeFile(String file) { prefs.setRenderThemeFile(file); }
+        };
+    }
+    /** Auto dark: the ambient light sensor picks the dark or light render theme while the mode is auto. */
+    public com.renvaren.dmdplayground.map.LightThemeSensor lightSensor;
+    public void applyLightTheme() {
+        if (lightSensor != null) lightSensor.stop();
+        if (mapPrefs(this) != null) mapPrefs(this).applyTheme();
+        onMinorConfigurationChange();
+    }
+    public void applyAutoTheme() {
+        com.renvaren.dmdplayground.map.offline.MapPreferences prefs = mapPrefs(this);
+        if (prefs == null) return;
+        if (lightSensor == null) {
+            lightSensor = new com.renvaren.dmdplayground.map.LightThemeSensor(activity);
+            lightSensor.setThemeListener(dark -> {
+                if (!"auto".equals(prefs.getThemeMode())) return;
+                prefs.setRenderThemeFile(dark ? "topo_dark.xml" : "topo_light.xml");
+                prefs.applyTheme();
+            });
+        }
+        lightSensor.setInitialDark("topo_dark.xml".equals(prefs.getRenderThemeFile()));
+        lightSensor.start();
+        onMinorConfigurationChange();
+    }
     public static String getThemeLabel(String theme) {
         return theme == null || theme.isEmpty() ? "" : Character.toUpperCase(theme.charAt(0)) + theme.substring(1);
     }
@@ -2331,6 +2391,73 @@ public class MapScreen {
         return catAlerts;
     }
     public boolean isCatAvailable() { return true; }
+    /** The speed cameras ahead (job 14), published to NavCore. */
+    public com.renvaren.dmdplayground.map.SpeedCameraDetector speedCameras;
+    /** The Valencian and New South Wales warnings (part j1, job 20), made on first use. */
+    public com.renvaren.dmdplayground.map.fire.CvAlertManager cvAlerts;
+    public com.renvaren.dmdplayground.map.fire.NswFireManager nswFires;
+    public com.renvaren.dmdplayground.map.fire.CvAlertManager cvAlerts() {
+        if (cvAlerts == null) cvAlerts = new com.renvaren.dmdplayground.map.fire.CvAlertManager(activity);
+        return cvAlerts;
+    }
+    public com.renvaren.dmdplayground.map.fire.NswFireManager nswFires() {
+        if (nswFires == null) nswFires = new com.renvaren.dmdplayground.map.fire.NswFireManager(activity);
+        return nswFires;
+    }
+    private static final String[][] WARNING_REGIONS = {{"portugal", "portugal_avisos"}, {"catalunya", "catalunya_plaalfa"},
+            {"valencia", "valencia_gva112"}, {"nsw", "australia_nsw"}, {"vic", "australia_vic"}, {"france", "france_vigilance"}};
+
+    /** Settings › Map › Overlays: the cards of the settings catalog's enabled_overlays picker, each switched on or off. */
+    public static void showOverlayChoice(MapScreen screen) {
+        List<com.renvaren.dmdplayground.profile.SettingsCatalog.Setting> settings = new ArrayList<>();
+        com.renvaren.dmdplayground.profile.SettingsCatalog.addOverlaySettings(screen.activity, settings);
+        ScrollView page = new ScrollView(screen.activity);
+        page.setBackgroundColor(AppTheme.background());
+        LinearLayout list = new LinearLayout(screen.activity);
+        list.setOrientation(LinearLayout.VERTICAL);
+        page.addView(list);
+        java.util.Set<String> enabled = com.renvaren.dmdplayground.map.views.MapOverlayPanel2.getEnabledOverlays(screen.activity);
+        for (com.renvaren.dmdplayground.profile.SettingsCatalog.Setting setting : settings) {
+            if (!"enabled_overlays".equals(setting.key)) continue;
+            list.addView(SettingsRowFactory.createNavRow(screen.activity, screen.activity.getString(R.string.back), setting.label, null,
+                    v -> screen.backToSettings()));
+            for (com.renvaren.dmdplayground.profile.SettingsCatalog.Option card : setting.options) {
+                com.renvaren.dmdplayground.utils.ThemeToggle toggle = new com.renvaren.dmdplayground.utils.ThemeToggle(screen.activity, enabled.contains(card.value));
+                toggle.setListener(on -> com.renvaren.dmdplayground.map.views.MapOverlayPanel2.setOverlayEnabled(screen.activity, card.value, on));
+                LinearLayout row = SettingsRowFactory.createActionRow(screen.activity, card.label, null, null, toggle);
+                row.setTag(card.value);
+                list.addView(row);
+            }
+        }
+        screen.showSettingsPage(page);
+    }
+
+    /** Settings › Map › Country modules: the warning regions; picking one switches its warnings on, clear switches them off. */
+    public static void showWarningRegions(MapScreen screen, String page) {
+        com.renvaren.dmdplayground.map.views.WarningRegionView regions = new com.renvaren.dmdplayground.map.views.WarningRegionView(screen.activity);
+        for (String[] r : WARNING_REGIONS) if (r[0].equals(page)) regions.setRequestedRegion(r[1]);
+        regions.updateSelection(screen.activity.getSharedPreferences("warning_region", 0).getString("region", null));
+        regions.setListener(new com.renvaren.dmdplayground.map.views.WarningRegionView.RegionListener() {
+            @Override public void onSelected(String region) {
+                // No file of the tree holds the Portuguese or Victorian warnings' source (FireAlertManager is kept out).
+                if ("portugal_avisos".equals(region) || "australia_vic".equals(region)) { screen.settingsPageUnavailable(); return; }
+                onClear();
+                screen.activity.getSharedPreferences("warning_region", 0).edit().putString("region", region).apply();
+                regions.updateSelection(region);
+                if ("catalunya_plaalfa".equals(region)) screen.getCatLayers().setAlertsEnabled(true);
+                if ("valencia_gva112".equals(region)) screen.cvAlerts().setAlertsEnabled(true);
+                if ("australia_nsw".equals(region)) screen.nswFires().setMasterEnabled(true);
+            }
+            @Override public void onClear() {
+                screen.activity.getSharedPreferences("warning_region", 0).edit().remove("region").apply();
+                regions.clearSelection();
+                screen.getCatLayers().setAlertsEnabled(false);
+                screen.cvAlerts().setAlertsEnabled(false);
+                screen.nswFires().setMasterEnabled(false);
+            }
+        });
+        screen.showSettingsPage(regions.getView());
+    }
     public DangerLayer getPtLayer() { return null; }
     public boolean isPtAvailable() { return getPtLayer() != null; }
     public DangerLayer getVicLayer() { return null; }
@@ -2910,6 +3037,8 @@ public class MapScreen {
         hubCursor.stop();
         com.renvaren.dmdplayground.hub.SessionExpiredBus.removeListener(sessionExpired); // part v4: job 40
         avoidsSync.stop(); // part v4
+        avoidsOverlay.stop();   // part j1
+        if (layerSync != null) layerSync.shutdown();
         activity.getSystemService(android.net.ConnectivityManager.class).unregisterNetworkCallback(uploadsNetwork);
         activity.getSystemService(android.net.ConnectivityManager.class).unregisterNetworkCallback(routingNetwork); // part v7a
         hubLocationSync.stop();
@@ -4201,7 +4330,7 @@ public class MapScreen {
     /** The places saved on the hub are listed on the HOME tab (the hub's "locations" tile). */
     public void openWaypoints(org.oscim.core.GeoPoint center) { selectTab(this, BottomNavView.Tab.HOME); }
     /** The offline maps' page (where they are kept, what is held). */
-    public boolean openDownloads() { showMapData(this); return true; }
+    public boolean openDownloads() { showMapDownloads(this); return true; }
     public void showHelp() { settingsPageUnavailable(); }
     public void openSettings(PanelOrigin origin, Runnable onClose) { openSettings(this); }
     /** The hub's home page (its tiles). */
@@ -4219,9 +4348,9 @@ public class MapScreen {
 
     /** The map theme files stand nowhere (the map keeps its built-in theme): the app's light/dark look follows. */
     public com.renvaren.dmdplayground.map.offline.MapPreferences getMapPreferences() { return mapPrefs(this); }
-    public void reloadMapTheme() { onMinorConfigurationChange(); }
+    public void reloadMapTheme() { applyLightTheme(); }
     public void toggleDarkMode() { setThemeMode(AppTheme.getMode() == AppTheme.MODE_DARK ? 0 : 1); }
-    public void applyCustomTheme() { onMinorConfigurationChange(); }
+    public void applyCustomTheme() { applyAutoTheme(); }
     public ThemedPanel getModulesPanel() { return null; }
     public String getThemeStyle(String mode) { return mode; }
 
@@ -4288,6 +4417,19 @@ public class MapScreen {
         openPointCard(screen, centre.getLatitude(), centre.getLongitude(), new java.util.LinkedHashMap<>());
     }
 
+    /** Job 11 on the map itself: a long press opens the card of the pressed point, a tap elsewhere closes the card. */
+    static final class PointCardTaps implements MapModule.MapListener {
+        private final MapScreen screen;
+        PointCardTaps(MapScreen screen) { this.screen = screen; }
+        @Override public void onLongPress2(org.oscim.core.GeoPoint p) {
+            selectTab(screen, BottomNavView.Tab.MAP);
+            openPointCard(screen, p.getLatitude(), p.getLongitude(), new java.util.LinkedHashMap<>());
+        }
+        @Override public void onSingleTap(org.oscim.core.GeoPoint p) { if (screen.pointPanel != null) closePointCard(screen); }
+        @Override public void onTouchMove() { }
+        @Override public void onTouchEnd() { }
+    }
+
     /** A point's card at the bottom of the map: navigate, a planned route to it, a waypoint of the plan, save. */
     public static void openPointCard(MapScreen screen, double lat, double lon, java.util.Map<String, String> tags) {
         closePointCard(screen);
@@ -4325,8 +4467,9 @@ public class MapScreen {
     public com.renvaren.dmdplayground.map.views.MapSettingsView7 layersMenu;
     /** The layer or area picked last in the menu. */
     public String selectedLayerName;
-    /** Nothing creates the hub's layer sync in this build: the menu's sync stays off. */
+    /** The hub's layer sync (job 8): the rider's own tile layers kept on the hub, the layer store's side in syncHost. */
     public com.renvaren.dmdplayground.hub.LayerSync layerSync;
+    public com.renvaren.dmdplayground.map.layers.StoreSyncHost syncHost;
 
     public void createOnlineLayersButton() {
         if (onlineLayers == null) return;
@@ -4338,6 +4481,9 @@ public class MapScreen {
         onlineLayers.setListener(() -> refreshLayerState(this));
         refreshLayerState(this);
         onlineLayersButton.setButtonVisible(true);
+        syncHost = new com.renvaren.dmdplayground.map.layers.StoreSyncHost(activity, onlineLayers, () -> refreshLayerState(this));
+        layerSync = new com.renvaren.dmdplayground.hub.LayerSync(activity, hubApi, syncHost, hubSession);   // part j1
+        setSyncEnabled(this, true);
     }
 
     /** The OSM notes around the rider (job 16), read while the menu's switch is on; a note's tap opens its card. */
@@ -4665,6 +4811,17 @@ public class MapScreen {
             refreshLayerState(screen);
         });
     }
+    /** The remote's offline content on (part j1, job 32): each layer with a downloaded area switched on shows its tiles. */
+    public void showOfflineContent() {
+        tileCache.getAllDownloadedAreasAsync(byLayer -> {
+            for (java.util.Map.Entry<String, List<com.renvaren.dmdplayground.map.offline.TileCacheManager.DownloadedArea>> layer : byLayer.entrySet()) {
+                for (com.renvaren.dmdplayground.map.offline.TileCacheManager.DownloadedArea area : layer.getValue()) {
+                    if (area.enabled) { onlineLayers.showOfflineContentLayer(layer.getKey()); break; }
+                }
+            }
+            refreshLayerState(this);
+        });
+    }
     public static void setDownloadedArea(MapScreen screen, String layerId, com.renvaren.dmdplayground.map.offline.TileCacheManager.DownloadedArea area) {
         setDownloadedAreaEnabled(screen, layerId, area.areaId, area.enabled);
     }
@@ -4674,7 +4831,21 @@ public class MapScreen {
     public static void resetMapStyle(MapScreen screen) { screen.onMinorConfigurationChange(); }
     public static void refreshRouteOverlays(MapScreen screen) { screen.mapModule.getMapController().updateMap(true); }
     public static void resetLayerDefaults(MapScreen screen) { screen.settingsPageUnavailable(); }
-    public static void setSyncEnabled(MapScreen screen, boolean enabled) { }
+    /** The layer sync runs now and every 15 minutes while signed in; the rider's older User Links go first. */
+    public static void setSyncEnabled(MapScreen screen, boolean enabled) {
+        if (screen.layerSync == null) return;
+        if (!enabled) { screen.layerSync.stopPeriodic(); return; }
+        com.renvaren.dmdplayground.map.layers.UserLinksMigration.migrate(screen.activity);
+        screen.layerSync.startPeriodic(15 * 60_000L);
+        screen.layerSync.requestSync();
+    }
+    /** A tile layer the rider added in the layers menu goes to the hub with the next sync. */
+    public static void keepOnHub(MapScreen screen, OnlineLayerManager.CustomRasterEntry entry) {
+        if (screen.syncHost == null) return;
+        try { screen.syncHost.layerAdded(entry); }
+        catch (org.json.JSONException e) { android.util.Log.w("MapScreen", "layer not kept for the hub: " + e.getMessage()); return; }
+        screen.layerSync.scheduleSync();
+    }
     public static void applySyncFlag(MapScreen screen, boolean enabled) { if (enabled) screen.settingsPageUnavailable(); }
     public static void detectHubLayer(MapScreen screen, String link, org.json.JSONObject auth, com.renvaren.dmdplayground.hub.LayerSync.DetectCallback cb) {
         if (screen.layerSync != null) screen.layerSync.detectLayer(link, auth, cb);
@@ -4695,6 +4866,58 @@ public class MapScreen {
         if (checkingMapUpdates) return;
         checkingMapUpdates = true;
         mapCatalog.fetchMapList(mapDownloadManager.store, new MapUpdateCheck(this));
+    }
+
+    /** The map download page (job 31): the catalog's maps, each downloaded, updated or deleted; read first if no check has. */
+    public View mapDownloadsPage;
+    public static void showMapDownloads(MapScreen screen) {
+        ScrollView page = new ScrollView(screen.activity);
+        page.setBackgroundColor(AppTheme.background());
+        LinearLayout list = new LinearLayout(screen.activity);
+        list.setOrientation(LinearLayout.VERTICAL);
+        page.addView(list);
+        list.addView(SettingsRowFactory.createNavRow(screen.activity, screen.activity.getString(R.string.back),
+                screen.activity.getString(R.string.map_downloads_title), null, v -> screen.backToSettings()));
+        MapDataStore store = screen.mapDownloadManager.store;
+        if (screen.remoteMaps.isEmpty()) {
+            list.addView(SettingsRowFactory.createHintText(screen.activity, screen.activity.getString(R.string.map_downloads_loading), 0));
+            screen.mapCatalog.fetchMapList(store, new MapUpdateCheck(screen) {
+                @Override public void onSuccess(List maps) {
+                    super.onSuccess(maps);
+                    if (screen.mapDownloadsPage == page && !maps.isEmpty()) screen.mainHandler.post(() -> showMapDownloads(screen));
+                }
+                @Override public void onError(String error) {
+                    super.onError(error);
+                    screen.mainHandler.post(() -> screen.showToast(screen.activity.getString(R.string.map_downloads_failed)));
+                }
+            });
+        }
+        for (Object item : screen.remoteMaps) {
+            com.renvaren.dmdplayground.map.offline.MapCatalogEntry entry = (com.renvaren.dmdplayground.map.offline.MapCatalogEntry) item;
+            com.renvaren.dmdplayground.map.offline.OfflineMap installed = store.findMapById(entry.id);
+            boolean update = installed != null && installed.updateAvailable;
+            String state = installed == null ? entry.continent : screen.activity.getString(installed.downloading
+                    ? R.string.map_downloads_queued : update ? R.string.map_downloads_update : R.string.map_downloads_installed);
+            LinearLayout row = SettingsRowFactory.createActionRow(screen.activity, entry.country, state, null, null);
+            android.widget.Button action = new android.widget.Button(screen.activity);
+            action.setText(installed == null ? R.string.map_downloads_download : update ? R.string.map_downloads_update_action : R.string.map_downloads_delete);
+            action.setOnClickListener(v -> {
+                if (installed != null && !update && !installed.downloading) {
+                    new File(MapStorageLocator.getRoot(screen.activity), installed.getFileName()).delete();
+                    store.removeMap(installed.getId());
+                    entry.linkedMap = null;
+                    refreshMapLayers(screen);
+                } else {
+                    screen.mapDownloadManager.enqueue(entry);
+                }
+                showMapDownloads(screen);
+            });
+            row.addView(action);
+            row.setTag(entry.id);
+            list.addView(row);
+        }
+        screen.mapDownloadsPage = page;
+        screen.showSettingsPage(page);
     }
 
     public static void setCheckingMapUpdates(MapScreen screen, boolean checking) { screen.checkingMapUpdates = checking; }
@@ -4795,6 +5018,8 @@ public class MapScreen {
     // ---- part v4: the avoid zones kept in step with the hub account (started in startParts) ----
 
     public com.renvaren.dmdplayground.hub.AvoidsSync avoidsSync;
+    /** The avoid zones (the hub's and the rider's) drawn on the map (job 18). */
+    public com.renvaren.dmdplayground.map.avoids.AvoidsOverlay avoidsOverlay;
 
     // ---- part v4: the hub session (job 40): the sign-in-again prompt on an expired session, the sign-in page ----
 
