@@ -183,8 +183,7 @@ public class DevicesTabTest {
         awaitTicks(() -> camera.getLocalTime() > 0);
 
         card.recordButton.performClick();
-        String recording = RuntimeEnvironment.getApplication().getString(ResourceIds2.resReadyCharging);
-        await(() -> recording.equals(card.statusText.getText().toString()));
+        await(() -> "REC".equals(card.statusText.getText().toString()));
         assertTrue(client.isRecording());
         // While it records, the phone's fixes go to the camera.
         awaitTicks(() -> !camera.getGpsRecords().isEmpty());
