@@ -6,12 +6,15 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.InputType;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.renvaren.dmdplayground.R;
+import com.renvaren.dmdplayground.ResourceIds2;
 import com.renvaren.dmdplayground.alerts.AlertManager;
 import com.renvaren.dmdplayground.alerts.BatteryMonitor;
 import com.renvaren.dmdplayground.alerts.BatteryVoltageMonitor;
@@ -28,6 +31,8 @@ import com.renvaren.dmdplayground.devices.camera.insta360.ui.CameraStatusView;
 import com.renvaren.dmdplayground.devices.fuel.FuelLevelView;
 import com.renvaren.dmdplayground.devices.fuel.FuelSimulator;
 import com.renvaren.dmdplayground.devices.maintenance.MaintenanceCard;
+import com.renvaren.dmdplayground.devices.maintenance.MaintenanceItem;
+import com.renvaren.dmdplayground.devices.maintenance.MaintenanceText;
 import com.renvaren.dmdplayground.devices.maintenance.MaintenanceStore;
 import com.renvaren.dmdplayground.devices.powerbox.PowerBoxClient;
 import com.renvaren.dmdplayground.devices.remote.bmw.DashboardView;
@@ -42,8 +47,10 @@ import com.renvaren.dmdplayground.devices.tpms.TpmsHub;
 import com.renvaren.dmdplayground.devices.tpms.TpmsManager;
 import com.renvaren.dmdplayground.devices.tpms.TpmsSensorStore;
 import com.renvaren.dmdplayground.devices.tpms.ui.TpmsSensorView;
+import com.renvaren.dmdplayground.devices.ui.DeviceDialogs;
 import com.renvaren.dmdplayground.utils.DisplayUtils;
 import com.renvaren.dmdplayground.utils.ThemeManager;
+import com.renvaren.dmdplayground.utils.UnitUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -80,6 +87,8 @@ public class DevicesView {
     public CanControlPanel canPanel;
     public FuelSimulator fuel;
     public FuelLevelView fuelView;
+    /** Tells Mini Launcher the fuel range as it changes. */
+    public MiniLauncherShare fuelShare;
     public MaintenanceStore maintenance;
     public MaintenanceCard maintenanceCard;
     public TpmsHub tpmsHub;
@@ -214,6 +223,12 @@ public class DevicesView {
                 if (fuel == null) {
                     fuel = new FuelSimulator(context);
                     fuelView = new FuelLevelView(context, fuel);
+                    // The pump refills the tank; the card sets the range a full tank gives.
+                    fuelView.setCallbacks(new FuelLevelView.Callbacks() {
+                        @Override public void onGaugeTap() { fuel.refill(); }
+                        @Override public void onRootTap() { askTankRange(); }
+                    });
+                    fuelShare = new MiniLauncherShare(context, fuel);
                 }
                 cards.add(detached(fuelView));
                 return cards;
@@ -221,6 +236,7 @@ public class DevicesView {
                 if (maintenance == null) {
                     maintenance = new MaintenanceStore(context);
                     maintenanceCard = new MaintenanceCard(context, maintenance);
+                    maintenanceCard.setCallbacks(this::showMaintenanceMenu);
                 }
                 cards.add(detached(maintenanceCard));
                 return cards;
@@ -272,6 +288,40 @@ public class DevicesView {
         row.setPadding(0, DisplayUtils.getScaledPx(8), 0, DisplayUtils.getScaledPx(8));
         cards.add(row);
         return cards;
+    }
+
+    /** Job 64: the range on a full tank, in the rider's distance unit; a new range is a full tank. */
+    public void askTankRange() {
+        boolean metric = UnitUtils.getInstance().isMetricDistance();
+        double factor = metric ? 1 : 1.609344;
+        String current = fuel.hasCapacity() ? String.valueOf(Math.round(fuel.getCapacityKm() / factor)) : null;
+        DeviceDialogs.showInputDialog(context, context.getString(R.string.j2_tank_range),
+                context.getString(metric ? R.string.j2_tank_range_hint_km : R.string.j2_tank_range_hint_mi), current,
+                InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL, text -> {
+                    try {
+                        fuel.setCapacityKm(Double.parseDouble(text.trim()) * factor);
+                    } catch (NumberFormatException e) {
+                        // nothing entered: the range stays
+                    }
+                });
+    }
+
+    /** Job 64: each item can be marked serviced at the current odometer; each type not yet followed can be added. */
+    public void showMaintenanceMenu() {
+        DeviceDialogs.showMenu(context, context.getString(ResourceIds2.labelMaintenance), () -> {
+            List<DeviceDialogs.MenuOption> options = new ArrayList<>();
+            long now = System.currentTimeMillis();
+            for (MaintenanceItem item : maintenance.getItems()) {
+                options.add(DeviceDialogs.ActionOption.secondary(context.getString(R.string.j2_serviced, MaintenanceText.itemTitle(context, item)),
+                        () -> maintenance.updateService(item.id, maintenance.getCurrentKm(), now)));
+            }
+            for (MaintenanceItem.ItemType type : MaintenanceItem.ItemType.all()) {
+                if (maintenance.hasType(type)) continue;
+                options.add(DeviceDialogs.ActionOption.primary(context.getString(R.string.j2_add_item, context.getString(MaintenanceText.labelRes(type))),
+                        () -> maintenance.addItem(MaintenanceItem.fromType(type, UnitUtils.getInstance().isMetricDistance(), maintenance.getCurrentKm(), now))));
+            }
+            return options;
+        });
     }
 
     /**

@@ -54,6 +54,7 @@ import com.renvaren.dmdplayground.devices.remote.bmw.BmwSensorReceiver;
 import com.renvaren.dmdplayground.devices.remote.can.TenereCommands;
 import com.renvaren.dmdplayground.devices.remote.obd.ObdClient;
 import com.renvaren.dmdplayground.devices.tpms.TpmsHub;
+import com.renvaren.dmdplayground.hub.ViewSearch;
 import com.renvaren.dmdplayground.utils.UnitUtils;
 import com.renvaren.dmdplayground.views.BottomNavView;
 
@@ -430,6 +431,33 @@ public class DevicesTabTest {
         assertEquals(red, card.statusView.getCurrentTextColor());
         assertTrue(card.statusView.getText().toString().startsWith(
                 com.renvaren.dmdplayground.devices.maintenance.MaintenanceText.itemTitle(app, oil)));
+    }
+
+    /** The latest dialog's view tree. */
+    private static View dialogRoot() {
+        return org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    @Test
+    public void fuelCardSetsTheTankRangeAndMaintenanceCardAddsAnItem() {
+        Application app = RuntimeEnvironment.getApplication();
+        startOnDevicesTab(new DeviceStore.SavedDevice(DeviceStore.DeviceType.FUEL_SIMULATOR, "Fuel", "FUEL_SIMULATOR"),
+                new DeviceStore.SavedDevice(DeviceStore.DeviceType.MAINTENANCE, "Maintenance", "MAINTENANCE"));
+        // Job 64: the card asks the range of a full tank; Mini Launcher hears it.
+        screen.devices.fuelView.performClick();
+        ((android.widget.EditText) ViewSearch.first(dialogRoot(), v -> v instanceof android.widget.EditText)).setText("300");
+        ViewSearch.text(dialogRoot(), app.getString(ResourceIds2.resSave)).performClick();
+        double km = UnitUtils.getInstance().isMetricDistance() ? 300 : 300 * 1.609344;   // in the rider's unit
+        assertEquals(km, screen.devices.fuel.getRemainingKm(), 0.01);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> MiniLauncherShare.ACTION_FUEL_RANGE.equals(i.getAction())
+                && i.getDoubleExtra("capacityKm", 0) == km));
+
+        // The maintenance card's menu adds the oil change, at the current odometer.
+        screen.devices.maintenanceCard.performClick();
+        ViewSearch.text(dialogRoot(), app.getString(R.string.j2_add_item, app.getString(com.renvaren.dmdplayground.devices.maintenance.MaintenanceText.labelRes(
+                com.renvaren.dmdplayground.devices.maintenance.MaintenanceItem.ItemType.OIL_CHANGE)))).performClick();
+        assertTrue(screen.devices.maintenance.hasType(com.renvaren.dmdplayground.devices.maintenance.MaintenanceItem.ItemType.OIL_CHANGE));
     }
 
     /** Starts with the saved OBD dongle, which answers from the given engine once the client dials it. */

@@ -9,14 +9,18 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.LinearLayout;
+import android.widget.Switch;
 import android.widget.TextView;
 
+import com.renvaren.dmdplayground.R;
 import com.renvaren.dmdplayground.ResourceIds2;
 import com.renvaren.dmdplayground.utils.DisplayUtils;
 import com.renvaren.dmdplayground.utils.FontLoader;
+import com.renvaren.dmdplayground.utils.StyledEditText;
 import com.renvaren.dmdplayground.utils.ThemeManager;
 import com.renvaren.dmdplayground.views.FocusNavigator;
 
@@ -261,6 +265,80 @@ public abstract class DeviceDialogs {
                 actionText, () -> { if (callback != null) callback.onConfirm(); dialog.dismiss(); },
                 isDestructive ? 0xFFF44336 : getAccentColor()));
 
+        showDialog(dialog, container);
+    }
+
+    /**
+     * Shows a device menu: each action as a button (the menu closes before it runs), each text as
+     * a title over its subtitle, each toggle as a switch; the list is read again after a toggle.
+     */
+    public static Dialog showMenu(Context context, String title, ListProvider options) {
+        Dialog dialog = createDialog(context);
+        LinearLayout container = createContainer(context);
+        container.addView(createTitle(context, title));
+        LinearLayout rows = new LinearLayout(context);
+        rows.setOrientation(LinearLayout.VERTICAL);
+        container.addView(rows);
+        Runnable[] fill = new Runnable[1];
+        fill[0] = () -> {
+            rows.removeAllViews();
+            for (Object item : options.get()) {
+                View row;
+                if (item instanceof ActionOption) {
+                    ActionOption action = (ActionOption) item;
+                    row = createButton(context, action.label, action.color != null ? action.color : getAccentColor(), action.primary);
+                    row.setOnClickListener(v -> { dialog.dismiss(); if (action.action != null) action.action.run(); });
+                } else if (item instanceof ToggleOption) {
+                    ToggleOption toggle = (ToggleOption) item;
+                    Switch box = new Switch(context);
+                    box.setText(toggle.title);
+                    box.setTextColor(getTextPrimaryColor());
+                    box.setChecked(toggle.checked);
+                    box.setEnabled(toggle.enabled);
+                    box.setOnCheckedChangeListener((b, on) -> { toggle.listener.onToggle(on); rows.post(fill[0]); });
+                    row = box;
+                } else if (item instanceof TextOption) {
+                    TextOption text = (TextOption) item;
+                    TextView view = new TextView(context);
+                    view.setText(text.subtitle != null ? text.title + "\n" + text.subtitle : text.title);
+                    view.setTextColor(getTextSecondaryColor());
+                    row = view;
+                } else {
+                    continue;
+                }
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                params.topMargin = DisplayUtils.getScaledPx(10);
+                rows.addView(row, params);
+            }
+        };
+        fill[0].run();
+        TextView close = createButton(context, context.getString(R.string.j2_close), getHintColor(), false);
+        close.setOnClickListener(v -> dialog.dismiss());
+        LinearLayout.LayoutParams closeParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        closeParams.topMargin = DisplayUtils.getScaledPx(20);
+        container.addView(close, closeParams);
+        showDialog(dialog, container);
+        return dialog;
+    }
+
+    /** Asks for one line of text (a name, a number); Save hands the entered text on. */
+    public static void showInputDialog(Context context, String title, String hint, String initial,
+                                       int inputType, java.util.function.Consumer<String> onSave) {
+        Dialog dialog = createDialog(context);
+        LinearLayout container = createContainer(context);
+        container.addView(createTitle(context, title));
+        StyledEditText field = new StyledEditText(context);
+        field.setHint(hint);
+        field.setSingleLine(true);
+        field.setInputType(inputType);
+        if (initial != null) field.setText(initial);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        params.topMargin = DisplayUtils.getScaledPx(16);
+        container.addView(field, params);
+        container.addView(createButtonRow(context,
+                context.getString(ResourceIds2.resCancel), dialog::dismiss,
+                context.getString(ResourceIds2.resSave), () -> { dialog.dismiss(); onSave.accept(field.getText().toString()); },
+                getAccentColor()));
         showDialog(dialog, container);
     }
 
