@@ -293,6 +293,8 @@ public class MapScreen {
         devices.onCameraTap = this::openCameraOptions;
         devices.onIphoneNotification = this::onIphoneNotification;   // part v5 (job 55)
         devices.cameraLocation = () -> mapModule.lastLocation;
+        devices.onToggleMap = () -> getBottomNav().selectTab(BottomNavView.Tab.MAP);   // part j2 (job 53): the devices' toggle
+        devices.onBluetoothNeeded = activity::requestBluetoothPermissionsNow;   // part j2: asked before a device is added
         this.locationProvider = new LocationProvider(activity);
         // part v5 (job 64): the odometer's totals drain the fuel range and move the maintenance km
         locationProvider.setTotalsListener((odometerKm, tripAKm, tripBKm, revision) -> devices.onOdometer(odometerKm, revision));

@@ -23,6 +23,9 @@ import com.renvaren.dmdplayground.devices.camera.AutoConnectPrefs;
 import com.renvaren.dmdplayground.devices.camera.GpsPrefs;
 import com.renvaren.dmdplayground.devices.camera.KeepAlivePrefs;
 import com.renvaren.dmdplayground.devices.camera.dji.DjiCameraClient;
+import com.renvaren.dmdplayground.devices.camera.dji.DjiScanner;
+import com.renvaren.dmdplayground.devices.camera.gopro.GoproScanner;
+import com.renvaren.dmdplayground.devices.camera.insta360.Insta360Scanner;
 import com.renvaren.dmdplayground.devices.camera.gopro.GoProCamera;
 import com.renvaren.dmdplayground.devices.camera.gopro.ui.GoproCardView;
 import com.renvaren.dmdplayground.devices.camera.insta360.CaptureMode;
@@ -120,6 +123,11 @@ public class DevicesView {
     /** The name the BMW sensor box is saved under (as the remote's BMW details action looks it up). */
     public static final String BMW_SYNC_BOX = "BMW Sync Box";
 
+    /** The action bar's toggle: back to the map. */
+    public Runnable onToggleMap;
+    /** Asks the rider for the Bluetooth permissions before a device is added. */
+    public Runnable onBluetoothNeeded;
+
     /** The phone's fixes for the cameras. */
     public Insta360Client.LocationSource cameraLocation;
     /** Opens the tapped Insta360 card's camera options. */
@@ -140,6 +148,13 @@ public class DevicesView {
         FrameLayout bar = new FrameLayout(context);
         bar.addView(actionBar.getContainer());
         root.addView(bar, new LinearLayout.LayoutParams(-1, DisplayUtils.getScaledPx(56)));
+        actionBar.setListener(new ActionBarView.Listener() {
+            @Override public void onToggleClicked() { if (onToggleMap != null) onToggleMap.run(); }
+            @Override public void onLocateClicked() { showAddMenu(); }
+            @Override public void onArrowsClicked() { showRowOrderMenu(); }
+            @Override public void onLayoutClicked() { DeviceRowOrder.setTwoColumns(context, !DeviceRowOrder.isTwoColumns(context)); refresh(); }
+            @Override public void onStatusClicked() { reconnectPass(); }
+        });
         rows = new LinearLayout(context);
         rows.setOrientation(LinearLayout.VERTICAL);
         int pad = DisplayUtils.getScaledPx(12);
@@ -177,7 +192,13 @@ public class DevicesView {
         for (DeviceRowOrder.DeviceKind kind : new DeviceRowOrder(context).loadOrder()) {
             List<View> cards = new ArrayList<>();
             for (DeviceStore.SavedDevice device : store.getDevices()) {
-                if (kindOf(device) == kind) cards.addAll(cardsOf(device));
+                if (kindOf(device) != kind) continue;
+                for (View card : cardsOf(device)) {
+                    // A name row opens the device's menu; a card keeps its own tap and opens the menu when held.
+                    if (card.hasOnClickListeners()) card.setOnLongClickListener(v -> { showDeviceMenu(device); return true; });
+                    else card.setOnClickListener(v -> showDeviceMenu(device));
+                    cards.add(card);
+                }
             }
             if (cards.isEmpty()) continue;
             TextView label = new TextView(context);
@@ -288,6 +309,148 @@ public class DevicesView {
         row.setPadding(0, DisplayUtils.getScaledPx(8), 0, DisplayUtils.getScaledPx(8));
         cards.add(row);
         return cards;
+    }
+
+    // ---- job 53: adding, renaming and removing devices ----
+
+    /** The kinds a rider can add, each under its name. */
+    public String typeLabel(DeviceStore.DeviceType type) {
+        return context.getResources().getStringArray(R.array.j2_device_types)[type.ordinal()];
+    }
+
+    /** The action bar's add button: the kind first, then the device of that kind. */
+    public void showAddMenu() {
+        if (onBluetoothNeeded != null) onBluetoothNeeded.run();
+        DeviceDialogs.showMenu(context, context.getString(R.string.j2_add_device), () -> {
+            List<DeviceDialogs.MenuOption> options = new ArrayList<>();
+            for (DeviceStore.DeviceType type : DeviceStore.DeviceType.values()) {
+                options.add(DeviceDialogs.ActionOption.secondary(typeLabel(type), () -> addOfType(type)));
+            }
+            return options;
+        });
+    }
+
+    /**
+     * Adds a device of the kind: the fuel simulator, maintenance, the TPMS hub and the CAN cable
+     * (wired through the Wired Devices app) at once; a camera from those found nearby; any other
+     * from the phone's paired devices.
+     */
+    public void addOfType(DeviceStore.DeviceType type) {
+        switch (type) {
+            case FUEL_SIMULATOR: case MAINTENANCE: case DMD_TPMS: case CAN_CABLE:
+                save(new DeviceStore.SavedDevice(type, typeLabel(type), type.name()));
+                return;
+            default:
+                break;
+        }
+        List<DeviceStore.BondedDevice> bonded = store.readBondedDevices();
+        List<DeviceStore.BondedDevice> found = new ArrayList<>();
+        if (bonded != null) found.addAll(bonded);
+        Runnable stopScan = null;
+        DeviceDialogs.Menu[] menu = new DeviceDialogs.Menu[1];
+        java.util.function.BiConsumer<String, String> onFound = (address, name) -> mainHandler.post(() -> {
+            for (DeviceStore.BondedDevice d : found) if (d.address.equals(address)) return;
+            found.add(new DeviceStore.BondedDevice(address, name));
+            if (menu[0] != null) menu[0].refresh.run();
+        });
+        if (type == DeviceStore.DeviceType.INSTA360_CAMERA) {
+            Insta360Scanner scanner = new Insta360Scanner(context);
+            scanner.setListener((address, name, rssi, result) -> onFound.accept(address, name));
+            scanner.start();
+            stopScan = scanner::stop;
+        } else if (type == DeviceStore.DeviceType.GOPRO_CAMERA) {
+            GoproScanner scanner = new GoproScanner(context);
+            scanner.setListener((address, name, rssi) -> onFound.accept(address, name));
+            scanner.start();
+            stopScan = scanner::stop;
+        } else if (type == DeviceStore.DeviceType.DJI_CAMERA) {
+            DjiScanner scanner = new DjiScanner(context);
+            scanner.setListener((address, name, rssi) -> onFound.accept(address, name));
+            scanner.start();
+            stopScan = scanner::stop;
+        }
+        menu[0] = DeviceDialogs.showMenu(context, typeLabel(type), () -> {
+            List<DeviceDialogs.MenuOption> options = new ArrayList<>();
+            for (DeviceStore.BondedDevice d : found) {
+                String name = d.name != null ? d.name : d.address;
+                options.add(DeviceDialogs.ActionOption.primary(name, () -> save(store.buildDevice(type, name, d.address, bonded))));
+            }
+            if (options.isEmpty()) options.add(new DeviceDialogs.TextOption(context.getString(R.string.j2_none_found), null));
+            return options;
+        });
+        Runnable stop = stopScan;
+        if (stop != null) menu[0].dialog.setOnDismissListener(d -> stop.run());
+    }
+
+    public void save(DeviceStore.SavedDevice device) {
+        store.addDevice(device);
+        refresh();
+    }
+
+    /** A device's menu: what sets it up, then rename and remove. */
+    public void showDeviceMenu(DeviceStore.SavedDevice device) {
+        DeviceDialogs.showMenu(context, device.name, () -> {
+            List<DeviceDialogs.MenuOption> options = new ArrayList<>();
+            DjiCameraClient dji = djiClients.get(device.address);
+            if (dji != null) {
+                options.add(new DeviceDialogs.TextOption(device.name, dji.getState().name()));
+                if (dji.getState() != DjiCameraClient.State.READY) {
+                    options.add(DeviceDialogs.ActionOption.primary(context.getString(R.string.j2_connect), () -> dji.connect(device.address)));
+                } else {
+                    options.add(DeviceDialogs.ActionOption.primary(context.getString(dji.isRecording() ? R.string.j2_stop_recording : R.string.j2_start_recording), dji::toggleRecording));
+                }
+            }
+            if (kindOf(device) == DeviceRowOrder.DeviceKind.CAMERAS || device.type == DeviceStore.DeviceType.DMD_POWERBOX) {
+                options.add(new DeviceDialogs.ToggleOption(context.getString(R.string.j2_auto_connect),
+                        AutoConnectPrefs.isAutoConnectEnabled(context, device.name),
+                        on -> AutoConnectPrefs.setAutoConnectEnabled(context, device.name, on)));
+            }
+            options.add(DeviceDialogs.ActionOption.secondary(context.getString(R.string.j2_rename), () -> askRename(device)));
+            options.add(DeviceDialogs.ActionOption.colored(context.getString(R.string.j2_remove), () ->
+                    DeviceDialogs.showConfirmDialog(context, device.name, context.getString(R.string.j2_remove_question, device.name),
+                            context.getString(R.string.j2_remove), true, () -> remove(device))));
+            return options;
+        });
+    }
+
+    public void askRename(DeviceStore.SavedDevice device) {
+        DeviceDialogs.showInputDialog(context, context.getString(R.string.j2_rename), device.name, device.name,
+                InputType.TYPE_CLASS_TEXT, name -> {
+                    if (store.renameDevice(device.address, name) != null) refresh();
+                });
+    }
+
+    /** The device leaves the list; its link closes. */
+    public void remove(DeviceStore.SavedDevice device) {
+        Insta360Client insta = instaClients.remove(device.address);
+        if (insta != null) insta.disconnect();
+        instaCards.remove(device.address);
+        GoProCamera gopro = goPros.remove(device.address);
+        if (gopro != null) gopro.disconnect();
+        goproCards.remove(device.address);
+        DjiCameraClient dji = djiClients.remove(device.address);
+        if (dji != null) dji.disconnect();
+        if (device.type == DeviceStore.DeviceType.DMD_POWERBOX && powerBox != null) {
+            powerBox.disconnect();
+            powerBox = null;
+        }
+        store.removeByAddress(device.address);
+        refresh();
+    }
+
+    /** The arrows: a kind moves up one row. */
+    public void showRowOrderMenu() {
+        DeviceRowOrder order = new DeviceRowOrder(context);
+        DeviceDialogs.showMenu(context, context.getString(R.string.j2_row_order), () -> {
+            List<DeviceDialogs.MenuOption> options = new ArrayList<>();
+            for (DeviceRowOrder.DeviceKind kind : order.loadOrder()) {
+                options.add(DeviceDialogs.ActionOption.secondary(context.getString(R.string.j2_move_up, context.getString(kind.labelRes)), () -> {
+                    order.moveUp(kind);
+                    refresh();
+                }));
+            }
+            return options;
+        });
     }
 
     /** Job 64: the range on a full tank, in the rider's distance unit; a new range is a full tank. */

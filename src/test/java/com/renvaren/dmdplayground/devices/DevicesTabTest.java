@@ -439,6 +439,33 @@ public class DevicesTabTest {
     }
 
     @Test
+    public void addButtonSavesAPairedRemoteWhichIsRenamedAndRemovedFromItsRow() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        android.bluetooth.BluetoothDevice remote = adapter.getRemoteDevice("AA:BB:CC:DD:EE:02");
+        shadowOf(remote).setName("Handlebar remote");
+        shadowOf(adapter).setBondedDevices(java.util.Collections.singleton(remote));
+        startOnDevicesTab();
+        // Job 53: add, the kind, then the phone's paired remote.
+        screen.devices.actionBar.listener.onLocateClicked();
+        ViewSearch.text(dialogRoot(), screen.devices.typeLabel(DeviceStore.DeviceType.REMOTE_CONTROLLER)).performClick();
+        ViewSearch.text(dialogRoot(), "Handlebar remote").performClick();
+        assertEquals(DeviceStore.DeviceType.REMOTE_CONTROLLER, screen.devices.store.findByAddress("AA:BB:CC:DD:EE:02").type);
+
+        // Its row's menu renames it, then removes it.
+        ViewSearch.text(screen.devices.rows, "Handlebar remote").performClick();
+        ViewSearch.text(dialogRoot(), app.getString(R.string.j2_rename)).performClick();
+        ((android.widget.EditText) ViewSearch.first(dialogRoot(), v -> v instanceof android.widget.EditText)).setText("Left remote");
+        ViewSearch.text(dialogRoot(), app.getString(ResourceIds2.resSave)).performClick();
+        ViewSearch.text(screen.devices.rows, "Left remote").performClick();
+        ViewSearch.text(dialogRoot(), app.getString(R.string.j2_remove)).performClick();
+        ViewSearch.text(dialogRoot(), app.getString(R.string.j2_remove)).performClick();
+        assertTrue(screen.devices.store.getDevices().isEmpty());
+        assertEquals(0, screen.devices.rows.getChildCount());
+    }
+
+    @Test
     public void fuelCardSetsTheTankRangeAndMaintenanceCardAddsAnItem() {
         Application app = RuntimeEnvironment.getApplication();
         startOnDevicesTab(new DeviceStore.SavedDevice(DeviceStore.DeviceType.FUEL_SIMULATOR, "Fuel", "FUEL_SIMULATOR"),

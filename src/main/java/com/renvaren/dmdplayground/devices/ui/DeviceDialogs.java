@@ -272,7 +272,7 @@ public abstract class DeviceDialogs {
      * Shows a device menu: each action as a button (the menu closes before it runs), each text as
      * a title over its subtitle, each toggle as a switch; the list is read again after a toggle.
      */
-    public static Dialog showMenu(Context context, String title, ListProvider options) {
+    public static Menu showMenu(Context context, String title, ListProvider options) {
         Dialog dialog = createDialog(context);
         LinearLayout container = createContainer(context);
         container.addView(createTitle(context, title));
@@ -318,7 +318,18 @@ public abstract class DeviceDialogs {
         closeParams.topMargin = DisplayUtils.getScaledPx(20);
         container.addView(close, closeParams);
         showDialog(dialog, container);
-        return dialog;
+        return new Menu(dialog, fill[0]);
+    }
+
+    /** A shown menu, and what reads its list again (a device found meanwhile). */
+    public static final class Menu {
+        public final Dialog dialog;
+        public final Runnable refresh;
+
+        public Menu(Dialog dialog, Runnable refresh) {
+            this.dialog = dialog;
+            this.refresh = refresh;
+        }
     }
 
     /** Asks for one line of text (a name, a number); Save hands the entered text on. */
