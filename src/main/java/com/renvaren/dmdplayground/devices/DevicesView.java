@@ -400,6 +400,20 @@ public class DevicesView {
                     options.add(DeviceDialogs.ActionOption.primary(context.getString(dji.isRecording() ? R.string.j2_stop_recording : R.string.j2_start_recording), dji::toggleRecording));
                 }
             }
+            if (device.type == DeviceStore.DeviceType.DMD_POWERBOX && powerBox != null) {
+                // Job 63: the outputs and idle switch live while the box is linked; each profile's set any time.
+                PowerBoxClient box = powerBox;
+                for (int n = 1; n <= 6; n++) {
+                    int output = n;
+                    options.add(new DeviceDialogs.ToggleOption(box.getSwitchName(output), box.getSwitchState(output),
+                            on -> box.toggleSwitch(output), box.isConnected()));
+                }
+                options.add(new DeviceDialogs.ToggleOption(context.getString(R.string.j2_idle), box.idleState, on -> box.toggleIdle(), box.isConnected()));
+                for (int slot = 1; slot <= 2; slot++) {
+                    int profile = slot;
+                    options.add(DeviceDialogs.ActionOption.secondary(context.getString(R.string.j2_powerbox_profile, profile), () -> showPowerBoxProfile(box, profile)));
+                }
+            }
             if (kindOf(device) == DeviceRowOrder.DeviceKind.CAMERAS || device.type == DeviceStore.DeviceType.DMD_POWERBOX) {
                 options.add(new DeviceDialogs.ToggleOption(context.getString(R.string.j2_auto_connect),
                         AutoConnectPrefs.isAutoConnectEnabled(context, device.name),
@@ -409,6 +423,22 @@ public class DevicesView {
             options.add(DeviceDialogs.ActionOption.colored(context.getString(R.string.j2_remove), () ->
                     DeviceDialogs.showConfirmDialog(context, device.name, context.getString(R.string.j2_remove_question, device.name),
                             context.getString(R.string.j2_remove), true, () -> remove(device))));
+            return options;
+        });
+    }
+
+    /** Job 63: a PowerBox profile: switched to, and the outputs and idle state it sets. */
+    public void showPowerBoxProfile(PowerBoxClient box, int slot) {
+        DeviceDialogs.showMenu(context, context.getString(R.string.j2_powerbox_profile, slot), () -> {
+            List<DeviceDialogs.MenuOption> options = new ArrayList<>();
+            options.add(DeviceDialogs.ActionOption.primary(context.getString(R.string.j2_powerbox_use_profile), () -> box.loadProfile(slot)));
+            int mask = box.getProfileMask(slot);
+            for (int n = 1; n <= 6; n++) {
+                int output = n;
+                options.add(new DeviceDialogs.ToggleOption(box.getSwitchName(output), (mask & (1 << (output - 1))) != 0,
+                        on -> box.setProfileSwitch(slot, output, on)));
+            }
+            options.add(new DeviceDialogs.ToggleOption(context.getString(R.string.j2_idle), box.getProfileIdle(slot), on -> box.setProfileIdle(slot, on)));
             return options;
         });
     }

@@ -615,6 +615,18 @@ public class DevicesTabTest {
     }
 
     @Test
+    public void powerBoxRowSetsAProfilesOutputs() {
+        Application app = RuntimeEnvironment.getApplication();
+        startOnDevicesTab(new DeviceStore.SavedDevice(DeviceStore.DeviceType.DMD_POWERBOX, "PowerBox", "AA:BB:CC:00:11:22"));
+        // Job 63: the box's row, its profile 1, output 2 on.
+        ViewSearch.text(screen.devices.rows, "PowerBox").performClick();
+        String profile = app.getString(R.string.j2_powerbox_profile, 1);
+        ViewSearch.text(dialogRoot(), profile).performClick();
+        ViewSearch.text(dialogRoot(), screen.devices.powerBox.getSwitchName(2), android.widget.Switch.class).performClick();
+        assertEquals(0b10, screen.devices.powerBox.getProfileMask(1));
+    }
+
+    @Test
     public void canCablePanelShowsTheTenereAbsState() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         startOnDevicesTab(new DeviceStore.SavedDevice(DeviceStore.DeviceType.CAN_CABLE, "CAN cable", "AA:BB:CC:DD:EE:07"));
