@@ -38,6 +38,10 @@ import com.renvaren.dmdplayground.devices.maintenance.MaintenanceItem;
 import com.renvaren.dmdplayground.devices.maintenance.MaintenanceText;
 import com.renvaren.dmdplayground.devices.maintenance.MaintenanceStore;
 import com.renvaren.dmdplayground.devices.powerbox.PowerBoxClient;
+import com.renvaren.dmdplayground.DMDApplication;
+import com.renvaren.dmdplayground.devices.remote.QuickActionStore;
+import com.renvaren.dmdplayground.devices.remote.RemoteKeymap;
+import com.renvaren.dmdplayground.devices.remote.TestTonePlayer;
 import com.renvaren.dmdplayground.devices.remote.bmw.DashboardView;
 import com.renvaren.dmdplayground.devices.remote.can.CanCableReceiver;
 import com.renvaren.dmdplayground.devices.remote.can.CanControlPanel;
@@ -122,6 +126,11 @@ public class DevicesView {
 
     /** The name the BMW sensor box is saved under (as the remote's BMW details action looks it up). */
     public static final String BMW_SYNC_BOX = "BMW Sync Box";
+
+    /** Starts a remote key's pairing (MapScreen.startKeyPairing). */
+    public java.util.function.BiConsumer<RemoteKeymap, RemoteKeymap.KeyAction> onKeyPairing;
+    /** The remote's test tone, played while the rider tries the remote's audio. */
+    public final TestTonePlayer testTone = new TestTonePlayer();
 
     /** The action bar's toggle: back to the map. */
     public Runnable onToggleMap;
@@ -414,6 +423,14 @@ public class DevicesView {
                     options.add(DeviceDialogs.ActionOption.secondary(context.getString(R.string.j2_powerbox_profile, profile), () -> showPowerBoxProfile(box, profile)));
                 }
             }
+            if (device.type == DeviceStore.DeviceType.REMOTE_CONTROLLER) {
+                // Job 54: the remote's keys, its menu's actions, and the test tone.
+                options.add(DeviceDialogs.ActionOption.primary(context.getString(R.string.j2_remote_keys), () -> showRemoteKeys(device)));
+                options.add(DeviceDialogs.ActionOption.secondary(context.getString(R.string.j2_remote_menu_actions), this::showRemoteMenuActions));
+                options.add(new DeviceDialogs.ToggleOption(context.getString(R.string.j2_test_tone), testTone.running, on -> {
+                    if (on) testTone.start(); else testTone.stop();
+                }));
+            }
             if (kindOf(device) == DeviceRowOrder.DeviceKind.CAMERAS || device.type == DeviceStore.DeviceType.DMD_POWERBOX) {
                 options.add(new DeviceDialogs.ToggleOption(context.getString(R.string.j2_auto_connect),
                         AutoConnectPrefs.isAutoConnectEnabled(context, device.name),
@@ -423,6 +440,46 @@ public class DevicesView {
             options.add(DeviceDialogs.ActionOption.colored(context.getString(R.string.j2_remove), () ->
                     DeviceDialogs.showConfirmDialog(context, device.name, context.getString(R.string.j2_remove_question, device.name),
                             context.getString(R.string.j2_remove), true, () -> remove(device))));
+            return options;
+        });
+    }
+
+    /**
+     * Job 54: each action the remote can take with the key bound to it; choosing one waits for
+     * the next key of the remote. A double tap of a long-press key can do its long press, and the
+     * touch-lock key's long press can go back to the locations instead.
+     */
+    public void showRemoteKeys(DeviceStore.SavedDevice device) {
+        RemoteKeymap keymap = new RemoteKeymap(context, device.name);
+        DeviceDialogs.showMenu(context, context.getString(R.string.j2_remote_keys), () -> {
+            List<DeviceDialogs.MenuOption> options = new ArrayList<>();
+            for (RemoteKeymap.KeyAction action : RemoteKeymap.KeyAction.allActions()) {
+                if (!keymap.isActionAvailableForRemote(action)) continue;
+                options.add(DeviceDialogs.ActionOption.secondary(action.label + ": " + RemoteKeymap.keyCodeLabel(keymap.getKeyCode(action)), () -> {
+                    if (onKeyPairing != null) onKeyPairing.accept(keymap, action);
+                    DMDApplication.showToast(context.getString(R.string.j2_press_key, action.label));
+                }));
+            }
+            options.add(new DeviceDialogs.ToggleOption(context.getString(R.string.j2_double_tap_menu), keymap.getDoubleTapAction(1) != null,
+                    on -> keymap.setDoubleTapAction(1, on ? RemoteKeymap.KeyAction.LONG_PRESS_MENU.prefKey : null)));
+            options.add(new DeviceDialogs.ToggleOption(context.getString(R.string.j2_double_tap_cancel), keymap.getDoubleTapAction(2) != null,
+                    on -> keymap.setDoubleTapAction(2, on ? RemoteKeymap.KeyAction.LONG_PRESS_CANCEL.prefKey : null)));
+            options.add(new DeviceDialogs.ToggleOption(context.getString(R.string.j2_long_press_back),
+                    keymap.getLongPressTouchLockAction() == RemoteKeymap.LongPressAction.BACK_LOCATIONS,
+                    on -> keymap.setLongPressTouchLockAction(on ? RemoteKeymap.LongPressAction.BACK_LOCATIONS : RemoteKeymap.LongPressAction.TOUCH_LOCK)));
+            return options;
+        });
+    }
+
+    /** Job 54: the remote menu's actions, each shown or hidden. */
+    public void showRemoteMenuActions() {
+        QuickActionStore actions = new QuickActionStore(context);
+        DeviceDialogs.showMenu(context, context.getString(R.string.j2_remote_menu_actions), () -> {
+            List<DeviceDialogs.MenuOption> options = new ArrayList<>();
+            for (String key : actions.getVisibleActions()) {
+                options.add(new DeviceDialogs.ToggleOption(QuickActionStore.getDisplayLabel(key, context), !actions.isActionHidden(key),
+                        on -> actions.setActionHidden(key, !on)));
+            }
             return options;
         });
     }

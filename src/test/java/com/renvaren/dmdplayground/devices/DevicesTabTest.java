@@ -50,6 +50,8 @@ import com.renvaren.dmdplayground.devices.camera.insta360.CaptureMode;
 import com.renvaren.dmdplayground.devices.camera.insta360.Insta360Client;
 import com.renvaren.dmdplayground.devices.camera.insta360.ModeListBuilder;
 import com.renvaren.dmdplayground.devices.camera.insta360.ui.CameraStatusView;
+import com.renvaren.dmdplayground.devices.remote.QuickActionStore;
+import com.renvaren.dmdplayground.devices.remote.RemoteKeymap;
 import com.renvaren.dmdplayground.devices.remote.bmw.BmwSensorReceiver;
 import com.renvaren.dmdplayground.devices.remote.can.TenereCommands;
 import com.renvaren.dmdplayground.devices.remote.obd.ObdClient;
@@ -612,6 +614,27 @@ public class DevicesTabTest {
         startOnDevicesTab(new DeviceStore.SavedDevice(DeviceStore.DeviceType.DMD_POWERBOX, "PowerBox", "AA:BB:CC:00:11:22"));
         await(() -> screen.devices.powerBox.gatt != null);
         assertEquals("AA:BB:CC:00:11:22", screen.devices.powerBox.gatt.getDevice().getAddress());
+    }
+
+    @Test
+    public void remoteRowPairsAKeyAndHidesAMenuAction() {
+        Application app = RuntimeEnvironment.getApplication();
+        MainActivity activity = startOnDevicesTab(new DeviceStore.SavedDevice(DeviceStore.DeviceType.REMOTE_CONTROLLER, "Handlebar remote", "AA:BB:CC:DD:EE:02"));
+        // Job 54: Keys, the section-menu long press, then the remote's next key.
+        ViewSearch.text(screen.devices.rows, "Handlebar remote").performClick();
+        ViewSearch.text(dialogRoot(), app.getString(R.string.j2_remote_keys)).performClick();
+        RemoteKeymap.KeyAction action = RemoteKeymap.KeyAction.LONG_PRESS_MENU;
+        ViewSearch.first(dialogRoot(), v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith(action.label + ":")).performClick();
+        activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_F6));
+        assertEquals(android.view.KeyEvent.KEYCODE_F6, new RemoteKeymap(app, "Handlebar remote").getKeyCode(action));
+
+        // The remote menu's first action hidden.
+        ViewSearch.text(screen.devices.rows, "Handlebar remote").performClick();
+        ViewSearch.text(dialogRoot(), app.getString(R.string.j2_remote_menu_actions)).performClick();
+        QuickActionStore actions = new QuickActionStore(app);
+        String first = actions.getVisibleActions().get(0);
+        ViewSearch.text(dialogRoot(), QuickActionStore.getDisplayLabel(first, app), android.widget.Switch.class).performClick();
+        assertTrue(actions.isActionHidden(first));
     }
 
     @Test
