@@ -437,6 +437,9 @@ public class MainActivity extends ComponentActivity implements IntakeListener {
                 // Runs 900 ms after the permission flow and is skipped if the activity is
                 // finishing or destroyed.
                 if (moduleManager != null) moduleManager.refreshAfterPermissions(false);
+                // Then the saved devices' Bluetooth, once by itself; activity recognition after it.
+                requestBluetoothPermissionsAuto();
+                if (hasBluetoothPermissions()) requestActivityRecognitionIfEnabled();
             }
         }, 900L);
     }
@@ -1074,6 +1077,7 @@ public class MainActivity extends ComponentActivity implements IntakeListener {
         // The gate is released before branching, so a later request can open a new prompt
         // whichever way this one ended. A denial toast appears only when release() returns true.
         boolean shouldReport = a.bluetoothPermissionGate.release(allGranted);
+        a.requestActivityRecognitionIfEnabled();   // the next prompt, once this one is answered
         if (allGranted) {
             if (a.moduleManager != null) a.moduleManager.onBluetoothPermissionGranted();
             return;
@@ -1756,6 +1760,14 @@ public class MainActivity extends ComponentActivity implements IntakeListener {
             Manifest.permission.ACTIVITY_RECOGNITION) == PackageManager.PERMISSION_GRANTED;
         if (granted) return;
         activityRecognitionLauncher.launch(Manifest.permission.ACTIVITY_RECOGNITION);
+    }
+
+    /** The activity gate wakes by activity recognition when the background setting asks it and Android grants it. */
+    public void requestActivityRecognitionIfEnabled() {
+        if (!getSharedPreferences("DMDPlayground", 0).getBoolean("bg_activity_recognition_enabled", false)) return;
+        if (moduleManager != null) moduleManager.setActivityRecognitionGranted(ContextCompat.checkSelfPermission(this,
+            Manifest.permission.ACTIVITY_RECOGNITION) == PackageManager.PERMISSION_GRANTED);
+        requestActivityRecognition();
     }
 
     /**

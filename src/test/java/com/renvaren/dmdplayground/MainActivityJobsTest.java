@@ -282,6 +282,25 @@ public class MainActivityJobsTest {
     }
 
     @Test
+    public void theStartAsksForBluetoothThenActivityRecognitionAsTheBackgroundSettingAsks() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("DMDPlayground", 0).edit().putBoolean("bg_activity_recognition_enabled", true).commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.POST_NOTIFICATIONS);
+        MainActivity activity = start(null);
+        // Jobs 2 and 53: after location and notifications, the devices' Bluetooth.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertTrue(Arrays.asList(asked.requestedPermissions).contains(Manifest.permission.BLUETOOTH_CONNECT));
+
+        // Once answered, activity recognition for the activity gate.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        assertEquals(Arrays.asList(Manifest.permission.ACTIVITY_RECOGNITION),
+                Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+    }
+
+    @Test
     public void aGpsFixReachesTheMapFromTheStart() throws Exception {
         MainActivity activity = startWithFix(38.72, -9.14);
         assertEquals(38.72, activity.moduleManager.mapModule.lastLocation.getLatitude(), 1e-9);
