@@ -12,7 +12,9 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import java.util.ArrayList;
 import java.util.List;
+import com.renvaren.dmdplayground.R;
 
 import com.renvaren.dmdplayground.devices.DevicesView;
 import com.renvaren.dmdplayground.devices.maintenance.MaintenanceCard;
@@ -27,6 +29,7 @@ import com.renvaren.dmdplayground.home.views.HomeIndicators;
 import com.renvaren.dmdplayground.home.views.HomeRowStore;
 import com.renvaren.dmdplayground.home.views.MediaCardView;
 import com.renvaren.dmdplayground.home.views.ProfileSelectorView;
+import com.renvaren.dmdplayground.devices.ui.DeviceDialogs;
 import com.renvaren.dmdplayground.home.views.TpmsTilesView;
 import com.renvaren.dmdplayground.home.views.NotificationWidget;
 import com.renvaren.dmdplayground.home.views.ObdGaugePanel;
@@ -548,10 +551,66 @@ public class HomeLayout implements Lifecycle {
         mediaColumn.setOrientation(LinearLayout.VERTICAL);
         mediaColumn.addView(mediaPanel.getRootView(), new LinearLayout.LayoutParams(-1, 0, 1.0f));
         mediaColumn.addView(notificationCard.getRootView(), new LinearLayout.LayoutParams(-1, 0, 1.0f));
+        this.mediaColumn = mediaColumn;
         setColumnContent(2, mediaColumn);
 
         infoPanel = new HomeIndicators(context);
-        setColumnContent(3, infoPanel.getRootView());
+        setColumnContent(3, infoColumn());
+    }
+
+    /** The shortcuts, media and notifications column, kept for a return from the chosen cards. */
+    public LinearLayout mediaColumn;
+
+    /** The indicators over the rider profiles' selector (the settings panel). */
+    public final LinearLayout infoColumn() {
+        LinearLayout column = new LinearLayout(context);
+        column.setOrientation(LinearLayout.VERTICAL);
+        for (View view : new View[]{infoPanel.getRootView(), getSettingsPanel()}) {
+            if (view.getParent() != null) ((ViewGroup) view.getParent()).removeView(view);
+            column.addView(view, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+        }
+        return column;
+    }
+
+    /** Settings › Home: the chosen cards on or off, and each card's column. */
+    public void showCardSettings(DevicesView devices) {
+        DeviceDialogs.showMenu(context, context.getString(R.string.j2_home_cards), () -> {
+            HomeRowStore.HomeConfig config = HomeRowStore.load(context);
+            List<HomeRowStore.HomeAddon> left = new ArrayList<>(config.leftCards);
+            List<HomeRowStore.HomeAddon> right = new ArrayList<>(config.rightCards);
+            List<DeviceDialogs.MenuOption> options = new ArrayList<>();
+            options.add(new DeviceDialogs.ToggleOption(context.getString(R.string.j2_home_custom_cards), config.customCards, on -> {
+                HomeRowStore.setCustomCards(context, on);
+                showColumns(devices);
+            }));
+            for (HomeRowStore.HomeAddon addon : HomeRowStore.HomeAddon.values()) {
+                if (addon == HomeRowStore.HomeAddon.CLOCK || addon == HomeRowStore.HomeAddon.ALTITUDE) continue;
+                for (boolean leftSide : new boolean[]{true, false}) {
+                    List<HomeRowStore.HomeAddon> side = leftSide ? left : right;
+                    List<HomeRowStore.HomeAddon> other = leftSide ? right : left;
+                    options.add(new DeviceDialogs.ToggleOption(context.getString(leftSide ? R.string.j2_home_card_left : R.string.j2_home_card_right,
+                            context.getString(addon.resId)), side.contains(addon), on -> {
+                        side.remove(addon);
+                        other.remove(addon);
+                        if (on) side.add(addon);
+                        HomeRowStore.setCards(context, left, right);
+                        showColumns(devices);
+                    }, config.customCards));
+                }
+            }
+            return options;
+        });
+    }
+
+    /** The chosen cards, or the shortcuts, media and indicators without them. */
+    public void showColumns(DevicesView devices) {
+        if (HomeRowStore.load(context).customCards) {
+            showCards(devices);
+            return;
+        }
+        setColumnContent(1, playerPanel.getView());
+        setColumnContent(2, mediaColumn);
+        setColumnContent(3, infoColumn());
     }
 
     /**
@@ -565,7 +624,7 @@ public class HomeLayout implements Lifecycle {
             return;
         }
         setColumnContent(1, cardColumn(config.leftCards, devices));
-        setColumnContent(2, infoPanel.getRootView());
+        setColumnContent(2, infoColumn());
         setColumnContent(3, cardColumn(config.rightCards, devices));
     }
 

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.renvaren.dmdplayground.MainActivity;
 import com.renvaren.dmdplayground.MapScreen;
 import com.renvaren.dmdplayground.devices.DeviceStore;
+import com.renvaren.dmdplayground.R;
 import com.renvaren.dmdplayground.devices.fuel.FuelSimulator;
 import com.renvaren.dmdplayground.devices.remote.obd.GaugeConfig;
 import com.renvaren.dmdplayground.devices.remote.obd.ObdClient;
@@ -98,7 +99,7 @@ public class HomeCardsTest {
         ViewGroup left = (ViewGroup) home.getColumnFrame(1).getChildAt(0);
         assertEquals(2, left.getChildCount());
         assertSame(home.getMediaPanel().getRootView(), left.getChildAt(1));
-        assertSame(home.getInfoPanel().getRootView(), home.getColumnFrame(2).getChildAt(0));
+        assertSame(home.getInfoPanel().getRootView(), ((ViewGroup) home.getColumnFrame(2).getChildAt(0)).getChildAt(0));
         // The right column holds the OBD gauges and the fuel card; the fuel card follows the
         // DEVICES tab's simulator.
         ViewGroup right = (ViewGroup) home.getColumnFrame(3).getChildAt(0);
@@ -257,6 +258,31 @@ public class HomeCardsTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         HomeLayout home = controller.get().moduleManager.home;
         assertSame(home.getPlayerPanel().getView(), home.getColumnFrame(1).getChildAt(0));
-        assertSame(home.getInfoPanel().getRootView(), home.getColumnFrame(3).getChildAt(0));
+        assertSame(home.getInfoPanel().getRootView(), ((ViewGroup) home.getColumnFrame(3).getChildAt(0)).getChildAt(0));
+    }
+
+    @Test
+    public void settingsHomeChoosesTheCardsAndHomeShowsTheProfileSelector() {
+        Context app = RuntimeEnvironment.getApplication();
+        HomeRowStore.setCards(app, Collections.singletonList(HomeRowStore.HomeAddon.TRIP), Collections.emptyList());
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MapScreen screen = controller.get().moduleManager;
+        HomeLayout home = screen.home;
+        // Jobs 70 and 71 start from the selector beside the indicators.
+        MapScreen.openSettings(screen);
+        screen.settingsMenu.onItemSelected("root_home");
+        assertTrue(home.getSettingsPanel().isShown());
+
+        // Job 65: the chosen cards on, the fuel card on the right.
+        View menu = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        com.renvaren.dmdplayground.hub.ViewSearch.text(menu, app.getString(R.string.j2_home_custom_cards), android.widget.Switch.class).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        com.renvaren.dmdplayground.hub.ViewSearch.text(menu, app.getString(R.string.j2_home_card_right,
+                app.getString(HomeRowStore.HomeAddon.FUEL.resId)), android.widget.Switch.class).performClick();
+        ViewGroup right = (ViewGroup) home.getColumnFrame(3).getChildAt(0);
+        assertEquals(1, right.getChildCount());
+        assertTrue(right.isShown());
+        assertEquals(Collections.singletonList(HomeRowStore.HomeAddon.FUEL), HomeRowStore.load(app).rightCards);
+        assertTrue(home.getSettingsPanel().isShown());
     }
 }
