@@ -882,7 +882,7 @@ public class MapScreen {
     public static void showBackgroundActivitySettings(MapScreen screen) { screen.settingsPageUnavailable(); }
     public static void showSpeedoMenuSettings(MapScreen screen) { screen.settingsPageUnavailable(); }
     public static void showAppSectionsSettings(MapScreen screen) { screen.settingsPageUnavailable(); }
-    public static void showAutoProfileSettings(MapScreen screen) { screen.settingsPageUnavailable(); }
+    public static void showAutoProfileSettings(MapScreen screen) { screen.autoSwitcher.showSettings(screen.activity); }   // part j2
     public static void showApkNotice(MapScreen screen, boolean fromSettings) { screen.settingsPageUnavailable(); }
     /** The map data page (part v2, job 33): where the offline maps are kept; once moved, the map re-reads them. */
     public static void showMapData(MapScreen screen) {

@@ -789,7 +789,6 @@ public class V4FeaturesStartTest {
         Profile track = new Profile(1);
         track.setName("Track");
         ProfileManager.getInstance(app).saveProfile(track);
-        new ProfileStore(app).save("AA:BB:CC:DD:EE:FF", true, 1, "Helmet");
         // The track profile rides in kilometres (the US locale's default is miles) and plans off-road.
         app.getSharedPreferences("unit_utils_prefs", Context.MODE_PRIVATE).edit()
                 .putBoolean(ProfileManager.scopedKey("user_unit_override", 1), true)
@@ -801,6 +800,7 @@ public class V4FeaturesStartTest {
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice helmet = adapter.getRemoteDevice("AA:BB:CC:DD:EE:FF");
         shadowOf(helmet).setName("Helmet");
+        shadowOf(adapter).setBondedDevices(Collections.singleton(helmet));
         shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, new BluetoothProfile() {
             @Override public List<BluetoothDevice> getConnectedDevices() { return Collections.singletonList(helmet); }
             @Override public List<BluetoothDevice> getDevicesMatchingConnectionStates(int[] states) { return getConnectedDevices(); }
@@ -812,6 +812,14 @@ public class V4FeaturesStartTest {
         });
 
         MapScreen screen = start(null).moduleManager;
+        // Settings › Auto profile: the paired helmet switches to the track profile.
+        MapScreen.openSettings(screen);
+        screen.settingsMenu.onItemSelected("auto_profile");
+        com.renvaren.dmdplayground.hub.ViewSearch.first(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                v -> v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().toString().startsWith("Helmet:")).performClick();
+        com.renvaren.dmdplayground.hub.ViewSearch.text(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                com.renvaren.dmdplayground.profile.ProfileSlotNames.displayName(app, 1)).performClick();
+        assertEquals(1, new ProfileStore(app).slotOf("AA:BB:CC:DD:EE:FF", true));
         assertEquals(0, ProfileManager.getInstance(app).getActiveSlot());
         assertFalse(UnitUtils.getInstance().isMetricDistance());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MapScreen.PROFILE_COUNTDOWN_MS + 1000));

@@ -12,7 +12,11 @@ import android.os.Handler;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.renvaren.dmdplayground.R;
 import com.renvaren.dmdplayground.ResourceIds;
+import com.renvaren.dmdplayground.devices.ui.DeviceDialogs;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Switches profiles when a Bluetooth device with a saved slot connects or
@@ -330,6 +334,45 @@ public final class AutoSwitcher {
             // Quiet but no lockout, since the attempt counts as automatic.
             settings.resetAndQuiet(true, now());
         }
+    }
+
+    /**
+     * Settings › Auto profile: the phone's paired devices, each with the profile its connection
+     * switches to; choosing one lists the named profiles.
+     */
+    public void showSettings(Context ui) {
+        BluetoothAdapter adapter = bluetoothAdapter();
+        List<BluetoothDevice> bonded = new ArrayList<>();
+        if (adapter != null && hasConnectPermission()) bonded.addAll(adapter.getBondedDevices());
+        DeviceDialogs.showMenu(ui, ui.getString(R.string.j2_auto_profile), () -> {
+            List<DeviceDialogs.MenuOption> options = new ArrayList<>();
+            for (BluetoothDevice device : bonded) {
+                String name = deviceName(device) != null ? deviceName(device) : device.getAddress();
+                int slot = store.slotOf(device.getAddress(), true);
+                options.add(DeviceDialogs.ActionOption.secondary(name + ": " + (slot >= 0 ? slotDisplayName(slot)
+                        : ui.getString(R.string.j2_auto_profile_none)), () -> chooseSlot(ui, device.getAddress(), name)));
+            }
+            if (options.isEmpty()) options.add(new DeviceDialogs.TextOption(ui.getString(R.string.j2_none_found), null));
+            return options;
+        });
+    }
+
+    /** The named profiles a device's connection can switch to, or none. */
+    public final void chooseSlot(Context ui, String address, String name) {
+        DeviceDialogs.showMenu(ui, name, () -> {
+            List<DeviceDialogs.MenuOption> options = new ArrayList<>();
+            ProfileManager pm = ProfileManager.getInstance(context);
+            for (int slot = 0; slot < pm.slots.length; slot++) {
+                if (!pm.getProfile(slot).hasName()) continue;
+                int target = slot;
+                options.add(DeviceDialogs.ActionOption.primary(slotDisplayName(slot), () -> {
+                    store.save(address, true, target, name);
+                    scanProfiles();
+                }));
+            }
+            options.add(DeviceDialogs.ActionOption.secondary(ui.getString(R.string.j2_auto_profile_none), () -> store.clear(address, true)));
+            return options;
+        });
     }
 
     /** The display name of a slot. */
