@@ -296,6 +296,7 @@ public class MapScreen {
         devices.onToggleMap = () -> getBottomNav().selectTab(BottomNavView.Tab.MAP);   // part j2 (job 53): the devices' toggle
         devices.onBluetoothNeeded = activity::requestBluetoothPermissionsNow;   // part j2: asked before a device is added
         devices.onKeyPairing = this::startKeyPairing;   // part j2 (job 54): a remote's key from its menu
+        devices.onObdTap = this::openObdPanel;   // part j2 (job 56)
         this.locationProvider = new LocationProvider(activity);
         // part v5 (job 64): the odometer's totals drain the fuel range and move the maintenance km
         locationProvider.setTotalsListener((odometerKm, tripAKm, tripBKm, revision) -> devices.onOdometer(odometerKm, revision));

@@ -132,6 +132,8 @@ public class DevicesView {
     /** The remote's test tone, played while the rider tries the remote's audio. */
     public final TestTonePlayer testTone = new TestTonePlayer();
 
+    /** A tap on the OBD dashboard: the dongle's full panel (MapScreen.openObdPanel). */
+    public Runnable onObdTap;
     /** The action bar's toggle: back to the map. */
     public Runnable onToggleMap;
     /** Asks the rider for the Bluetooth permissions before a device is added. */
@@ -234,6 +236,7 @@ public class DevicesView {
                     obdClient = new ObdClient(context);
                     ObdSlotConfig slots = new ObdSlotConfig(context);
                     obdDashboard = new ObdDashboardView(context, obdClient, slots);
+                    obdDashboard.setSlotTapListener(slot -> { if (onObdTap != null) onObdTap.run(); });
                     // The client polls what the dashboard's row shows.
                     obdClient.updatePollList(slots.getPids(ObdSlotConfig.SlotSize.ROW));
                     obdClient.getCapabilityStore().addListener(obdAlerts(obdClient.getCapabilityStore()));
@@ -707,6 +710,7 @@ public class DevicesView {
         camera.setSavedAddress(device.address);
         goPros.put(device.address, camera);
         GoproCardView shown = new GoproCardView(context, camera, device.name);
+        shown.setCallback(() -> showDeviceMenu(device));
         goproCards.put(device.address, shown);
         camera.setListener(new GoProCamera.ClientListener() {
             @Override public void onStateChanged(GoProCamera.CameraState state) { shown.refresh(); }

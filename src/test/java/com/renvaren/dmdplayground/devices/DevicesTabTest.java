@@ -312,6 +312,9 @@ public class DevicesTabTest {
         assertArrayEquals(GoProPacketFramer.splitIntoPackets(GoProProtocol.buildRecordToggle(true))[0],
                 shadowOf(gatt).getLatestWrittenBytes());
         assertEquals(app.getString(ResourceIds2.goproStatusRecording), card.statusView.getText().toString());
+        // A tap on the card opens its menu.
+        card.performClick();
+        assertNotNull(ViewSearch.text(dialogRoot(), app.getString(R.string.j2_rename)));
     }
 
     private static Intent adapterState(int state) {
@@ -510,6 +513,9 @@ public class DevicesTabTest {
         // The client polls the row the dashboard shows; the dashboard hears the readings.
         await(() -> screen.devices.obdDashboard.rpm > 0);
         assertEquals(3000, screen.devices.obdDashboard.rpm);
+        // A tap on a slot opens the dongle's full panel.
+        screen.devices.obdDashboard.tapListener.onSlotTapped(1);
+        assertTrue(screen.dialogManager.isShowing());
         client.disconnect();
     }
 
