@@ -294,6 +294,10 @@ public class MapScreen {
         devices.onCameraTap = this::openCameraOptions;
         devices.onIphoneNotification = this::onIphoneNotification;   // part v5 (job 55)
         devices.cameraLocation = () -> mapModule.lastLocation;
+        devices.onToggleMap = () -> getBottomNav().selectTab(BottomNavView.Tab.MAP);   // part j2 (job 53): the devices' toggle
+        devices.onBluetoothNeeded = activity::requestBluetoothPermissionsNow;   // part j2: asked before a device is added
+        devices.onKeyPairing = this::startKeyPairing;   // part j2 (job 54): a remote's key from its menu
+        devices.onObdTap = this::openObdPanel;   // part j2 (job 56)
         this.locationProvider = new LocationProvider(activity);
         // part v5 (job 64): the odometer's totals drain the fuel range and move the maintenance km
         locationProvider.setTotalsListener((odometerKm, tripAKm, tripBKm, revision) -> devices.onOdometer(odometerKm, revision));
@@ -923,7 +927,7 @@ public class MapScreen {
         page.addSwitch(screen.activity.getString(R.string.gpx_unpaved_warnings), gpx.isShowUnpavedWarnings(), gpx::setShowUnpavedWarnings);
         screen.showSettingsPage(page.getView());
     }
-    public static void showAutoProfileSettings(MapScreen screen) { screen.settingsPageUnavailable(); }
+    public static void showAutoProfileSettings(MapScreen screen) { screen.autoSwitcher.showSettings(screen.activity); }   // part j2
     public static void showApkNotice(MapScreen screen, boolean fromSettings) { screen.settingsPageUnavailable(); }
     /** The map data page (part v2, job 33): where the offline maps are kept; once moved, the map re-reads them. */
     public static void showMapData(MapScreen screen) {

@@ -6,12 +6,15 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.InputType;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.renvaren.dmdplayground.R;
+import com.renvaren.dmdplayground.ResourceIds2;
 import com.renvaren.dmdplayground.alerts.AlertManager;
 import com.renvaren.dmdplayground.alerts.BatteryMonitor;
 import com.renvaren.dmdplayground.alerts.BatteryVoltageMonitor;
@@ -20,6 +23,9 @@ import com.renvaren.dmdplayground.devices.camera.AutoConnectPrefs;
 import com.renvaren.dmdplayground.devices.camera.GpsPrefs;
 import com.renvaren.dmdplayground.devices.camera.KeepAlivePrefs;
 import com.renvaren.dmdplayground.devices.camera.dji.DjiCameraClient;
+import com.renvaren.dmdplayground.devices.camera.dji.DjiScanner;
+import com.renvaren.dmdplayground.devices.camera.gopro.GoproScanner;
+import com.renvaren.dmdplayground.devices.camera.insta360.Insta360Scanner;
 import com.renvaren.dmdplayground.devices.camera.gopro.GoProCamera;
 import com.renvaren.dmdplayground.devices.camera.gopro.ui.GoproCardView;
 import com.renvaren.dmdplayground.devices.camera.insta360.CaptureMode;
@@ -28,8 +34,14 @@ import com.renvaren.dmdplayground.devices.camera.insta360.ui.CameraStatusView;
 import com.renvaren.dmdplayground.devices.fuel.FuelLevelView;
 import com.renvaren.dmdplayground.devices.fuel.FuelSimulator;
 import com.renvaren.dmdplayground.devices.maintenance.MaintenanceCard;
+import com.renvaren.dmdplayground.devices.maintenance.MaintenanceItem;
+import com.renvaren.dmdplayground.devices.maintenance.MaintenanceText;
 import com.renvaren.dmdplayground.devices.maintenance.MaintenanceStore;
 import com.renvaren.dmdplayground.devices.powerbox.PowerBoxClient;
+import com.renvaren.dmdplayground.DMDApplication;
+import com.renvaren.dmdplayground.devices.remote.QuickActionStore;
+import com.renvaren.dmdplayground.devices.remote.RemoteKeymap;
+import com.renvaren.dmdplayground.devices.remote.TestTonePlayer;
 import com.renvaren.dmdplayground.devices.remote.bmw.DashboardView;
 import com.renvaren.dmdplayground.devices.remote.can.CanCableReceiver;
 import com.renvaren.dmdplayground.devices.remote.can.CanControlPanel;
@@ -42,8 +54,10 @@ import com.renvaren.dmdplayground.devices.tpms.TpmsHub;
 import com.renvaren.dmdplayground.devices.tpms.TpmsManager;
 import com.renvaren.dmdplayground.devices.tpms.TpmsSensorStore;
 import com.renvaren.dmdplayground.devices.tpms.ui.TpmsSensorView;
+import com.renvaren.dmdplayground.devices.ui.DeviceDialogs;
 import com.renvaren.dmdplayground.utils.DisplayUtils;
 import com.renvaren.dmdplayground.utils.ThemeManager;
+import com.renvaren.dmdplayground.utils.UnitUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -80,6 +94,8 @@ public class DevicesView {
     public CanControlPanel canPanel;
     public FuelSimulator fuel;
     public FuelLevelView fuelView;
+    /** Tells Mini Launcher the fuel range as it changes. */
+    public MiniLauncherShare fuelShare;
     public MaintenanceStore maintenance;
     public MaintenanceCard maintenanceCard;
     public TpmsHub tpmsHub;
@@ -111,6 +127,18 @@ public class DevicesView {
     /** The name the BMW sensor box is saved under (as the remote's BMW details action looks it up). */
     public static final String BMW_SYNC_BOX = "BMW Sync Box";
 
+    /** Starts a remote key's pairing (MapScreen.startKeyPairing). */
+    public java.util.function.BiConsumer<RemoteKeymap, RemoteKeymap.KeyAction> onKeyPairing;
+    /** The remote's test tone, played while the rider tries the remote's audio. */
+    public final TestTonePlayer testTone = new TestTonePlayer();
+
+    /** A tap on the OBD dashboard: the dongle's full panel (MapScreen.openObdPanel). */
+    public Runnable onObdTap;
+    /** The action bar's toggle: back to the map. */
+    public Runnable onToggleMap;
+    /** Asks the rider for the Bluetooth permissions before a device is added. */
+    public Runnable onBluetoothNeeded;
+
     /** The phone's fixes for the cameras. */
     public Insta360Client.LocationSource cameraLocation;
     /** Opens the tapped Insta360 card's camera options. */
@@ -131,6 +159,13 @@ public class DevicesView {
         FrameLayout bar = new FrameLayout(context);
         bar.addView(actionBar.getContainer());
         root.addView(bar, new LinearLayout.LayoutParams(-1, DisplayUtils.getScaledPx(56)));
+        actionBar.setListener(new ActionBarView.Listener() {
+            @Override public void onToggleClicked() { if (onToggleMap != null) onToggleMap.run(); }
+            @Override public void onLocateClicked() { showAddMenu(); }
+            @Override public void onArrowsClicked() { showRowOrderMenu(); }
+            @Override public void onLayoutClicked() { DeviceRowOrder.setTwoColumns(context, !DeviceRowOrder.isTwoColumns(context)); refresh(); }
+            @Override public void onStatusClicked() { reconnectPass(); }
+        });
         rows = new LinearLayout(context);
         rows.setOrientation(LinearLayout.VERTICAL);
         int pad = DisplayUtils.getScaledPx(12);
@@ -168,7 +203,13 @@ public class DevicesView {
         for (DeviceRowOrder.DeviceKind kind : new DeviceRowOrder(context).loadOrder()) {
             List<View> cards = new ArrayList<>();
             for (DeviceStore.SavedDevice device : store.getDevices()) {
-                if (kindOf(device) == kind) cards.addAll(cardsOf(device));
+                if (kindOf(device) != kind) continue;
+                for (View card : cardsOf(device)) {
+                    // A name row opens the device's menu; a card keeps its own tap and opens the menu when held.
+                    if (card.hasOnClickListeners()) card.setOnLongClickListener(v -> { showDeviceMenu(device); return true; });
+                    else card.setOnClickListener(v -> showDeviceMenu(device));
+                    cards.add(card);
+                }
             }
             if (cards.isEmpty()) continue;
             TextView label = new TextView(context);
@@ -195,6 +236,7 @@ public class DevicesView {
                     obdClient = new ObdClient(context);
                     ObdSlotConfig slots = new ObdSlotConfig(context);
                     obdDashboard = new ObdDashboardView(context, obdClient, slots);
+                    obdDashboard.setSlotTapListener(slot -> { if (onObdTap != null) onObdTap.run(); });
                     // The client polls what the dashboard's row shows.
                     obdClient.updatePollList(slots.getPids(ObdSlotConfig.SlotSize.ROW));
                     obdClient.getCapabilityStore().addListener(obdAlerts(obdClient.getCapabilityStore()));
@@ -214,6 +256,12 @@ public class DevicesView {
                 if (fuel == null) {
                     fuel = new FuelSimulator(context);
                     fuelView = new FuelLevelView(context, fuel);
+                    // The pump refills the tank; the card sets the range a full tank gives.
+                    fuelView.setCallbacks(new FuelLevelView.Callbacks() {
+                        @Override public void onGaugeTap() { fuel.refill(); }
+                        @Override public void onRootTap() { askTankRange(); }
+                    });
+                    fuelShare = new MiniLauncherShare(context, fuel);
                 }
                 cards.add(detached(fuelView));
                 return cards;
@@ -221,6 +269,7 @@ public class DevicesView {
                 if (maintenance == null) {
                     maintenance = new MaintenanceStore(context);
                     maintenanceCard = new MaintenanceCard(context, maintenance);
+                    maintenanceCard.setCallbacks(this::showMaintenanceMenu);
                 }
                 cards.add(detached(maintenanceCard));
                 return cards;
@@ -272,6 +321,260 @@ public class DevicesView {
         row.setPadding(0, DisplayUtils.getScaledPx(8), 0, DisplayUtils.getScaledPx(8));
         cards.add(row);
         return cards;
+    }
+
+    // ---- job 53: adding, renaming and removing devices ----
+
+    /** The kinds a rider can add, each under its name. */
+    public String typeLabel(DeviceStore.DeviceType type) {
+        return context.getResources().getStringArray(R.array.j2_device_types)[type.ordinal()];
+    }
+
+    /** The action bar's add button: the kind first, then the device of that kind. */
+    public void showAddMenu() {
+        if (onBluetoothNeeded != null) onBluetoothNeeded.run();
+        DeviceDialogs.showMenu(context, context.getString(R.string.j2_add_device), () -> {
+            List<DeviceDialogs.MenuOption> options = new ArrayList<>();
+            for (DeviceStore.DeviceType type : DeviceStore.DeviceType.values()) {
+                options.add(DeviceDialogs.ActionOption.secondary(typeLabel(type), () -> addOfType(type)));
+            }
+            return options;
+        });
+    }
+
+    /**
+     * Adds a device of the kind: the fuel simulator, maintenance, the TPMS hub and the CAN cable
+     * (wired through the Wired Devices app) at once; a camera from those found nearby; any other
+     * from the phone's paired devices.
+     */
+    public void addOfType(DeviceStore.DeviceType type) {
+        switch (type) {
+            case FUEL_SIMULATOR: case MAINTENANCE: case DMD_TPMS: case CAN_CABLE:
+                save(new DeviceStore.SavedDevice(type, typeLabel(type), type.name()));
+                return;
+            default:
+                break;
+        }
+        List<DeviceStore.BondedDevice> bonded = store.readBondedDevices();
+        List<DeviceStore.BondedDevice> found = new ArrayList<>();
+        if (bonded != null) found.addAll(bonded);
+        Runnable stopScan = null;
+        DeviceDialogs.Menu[] menu = new DeviceDialogs.Menu[1];
+        java.util.function.BiConsumer<String, String> onFound = (address, name) -> mainHandler.post(() -> {
+            for (DeviceStore.BondedDevice d : found) if (d.address.equals(address)) return;
+            found.add(new DeviceStore.BondedDevice(address, name));
+            if (menu[0] != null) menu[0].refresh.run();
+        });
+        if (type == DeviceStore.DeviceType.INSTA360_CAMERA) {
+            Insta360Scanner scanner = new Insta360Scanner(context);
+            scanner.setListener((address, name, rssi, result) -> onFound.accept(address, name));
+            scanner.start();
+            stopScan = scanner::stop;
+        } else if (type == DeviceStore.DeviceType.GOPRO_CAMERA) {
+            GoproScanner scanner = new GoproScanner(context);
+            scanner.setListener((address, name, rssi) -> onFound.accept(address, name));
+            scanner.start();
+            stopScan = scanner::stop;
+        } else if (type == DeviceStore.DeviceType.DJI_CAMERA) {
+            DjiScanner scanner = new DjiScanner(context);
+            scanner.setListener((address, name, rssi) -> onFound.accept(address, name));
+            scanner.start();
+            stopScan = scanner::stop;
+        }
+        menu[0] = DeviceDialogs.showMenu(context, typeLabel(type), () -> {
+            List<DeviceDialogs.MenuOption> options = new ArrayList<>();
+            for (DeviceStore.BondedDevice d : found) {
+                String name = d.name != null ? d.name : d.address;
+                options.add(DeviceDialogs.ActionOption.primary(name, () -> save(store.buildDevice(type, name, d.address, bonded))));
+            }
+            if (options.isEmpty()) options.add(new DeviceDialogs.TextOption(context.getString(R.string.j2_none_found), null));
+            return options;
+        });
+        Runnable stop = stopScan;
+        if (stop != null) menu[0].dialog.setOnDismissListener(d -> stop.run());
+    }
+
+    public void save(DeviceStore.SavedDevice device) {
+        store.addDevice(device);
+        refresh();
+    }
+
+    /** A device's menu: what sets it up, then rename and remove. */
+    public void showDeviceMenu(DeviceStore.SavedDevice device) {
+        DeviceDialogs.showMenu(context, device.name, () -> {
+            List<DeviceDialogs.MenuOption> options = new ArrayList<>();
+            DjiCameraClient dji = djiClients.get(device.address);
+            if (dji != null) {
+                options.add(new DeviceDialogs.TextOption(device.name, dji.getState().name()));
+                if (dji.getState() != DjiCameraClient.State.READY) {
+                    options.add(DeviceDialogs.ActionOption.primary(context.getString(R.string.j2_connect), () -> dji.connect(device.address)));
+                } else {
+                    options.add(DeviceDialogs.ActionOption.primary(context.getString(dji.isRecording() ? R.string.j2_stop_recording : R.string.j2_start_recording), dji::toggleRecording));
+                }
+            }
+            if (device.type == DeviceStore.DeviceType.DMD_POWERBOX && powerBox != null) {
+                // Job 63: the outputs and idle switch live while the box is linked; each profile's set any time.
+                PowerBoxClient box = powerBox;
+                for (int n = 1; n <= 6; n++) {
+                    int output = n;
+                    options.add(new DeviceDialogs.ToggleOption(box.getSwitchName(output), box.getSwitchState(output),
+                            on -> box.toggleSwitch(output), box.isConnected()));
+                }
+                options.add(new DeviceDialogs.ToggleOption(context.getString(R.string.j2_idle), box.idleState, on -> box.toggleIdle(), box.isConnected()));
+                for (int slot = 1; slot <= 2; slot++) {
+                    int profile = slot;
+                    options.add(DeviceDialogs.ActionOption.secondary(context.getString(R.string.j2_powerbox_profile, profile), () -> showPowerBoxProfile(box, profile)));
+                }
+            }
+            if (device.type == DeviceStore.DeviceType.REMOTE_CONTROLLER) {
+                // Job 54: the remote's keys, its menu's actions, and the test tone.
+                options.add(DeviceDialogs.ActionOption.primary(context.getString(R.string.j2_remote_keys), () -> showRemoteKeys(device)));
+                options.add(DeviceDialogs.ActionOption.secondary(context.getString(R.string.j2_remote_menu_actions), this::showRemoteMenuActions));
+                options.add(new DeviceDialogs.ToggleOption(context.getString(R.string.j2_test_tone), testTone.running, on -> {
+                    if (on) testTone.start(); else testTone.stop();
+                }));
+            }
+            if (kindOf(device) == DeviceRowOrder.DeviceKind.CAMERAS || device.type == DeviceStore.DeviceType.DMD_POWERBOX) {
+                options.add(new DeviceDialogs.ToggleOption(context.getString(R.string.j2_auto_connect),
+                        AutoConnectPrefs.isAutoConnectEnabled(context, device.name),
+                        on -> AutoConnectPrefs.setAutoConnectEnabled(context, device.name, on)));
+            }
+            options.add(DeviceDialogs.ActionOption.secondary(context.getString(R.string.j2_rename), () -> askRename(device)));
+            options.add(DeviceDialogs.ActionOption.colored(context.getString(R.string.j2_remove), () ->
+                    DeviceDialogs.showConfirmDialog(context, device.name, context.getString(R.string.j2_remove_question, device.name),
+                            context.getString(R.string.j2_remove), true, () -> remove(device))));
+            return options;
+        });
+    }
+
+    /**
+     * Job 54: each action the remote can take with the key bound to it; choosing one waits for
+     * the next key of the remote. A double tap of a long-press key can do its long press, and the
+     * touch-lock key's long press can go back to the locations instead.
+     */
+    public void showRemoteKeys(DeviceStore.SavedDevice device) {
+        RemoteKeymap keymap = new RemoteKeymap(context, device.name);
+        DeviceDialogs.showMenu(context, context.getString(R.string.j2_remote_keys), () -> {
+            List<DeviceDialogs.MenuOption> options = new ArrayList<>();
+            for (RemoteKeymap.KeyAction action : RemoteKeymap.KeyAction.allActions()) {
+                if (!keymap.isActionAvailableForRemote(action)) continue;
+                options.add(DeviceDialogs.ActionOption.secondary(action.label + ": " + RemoteKeymap.keyCodeLabel(keymap.getKeyCode(action)), () -> {
+                    if (onKeyPairing != null) onKeyPairing.accept(keymap, action);
+                    DMDApplication.showToast(context.getString(R.string.j2_press_key, action.label));
+                }));
+            }
+            options.add(new DeviceDialogs.ToggleOption(context.getString(R.string.j2_double_tap_menu), keymap.getDoubleTapAction(1) != null,
+                    on -> keymap.setDoubleTapAction(1, on ? RemoteKeymap.KeyAction.LONG_PRESS_MENU.prefKey : null)));
+            options.add(new DeviceDialogs.ToggleOption(context.getString(R.string.j2_double_tap_cancel), keymap.getDoubleTapAction(2) != null,
+                    on -> keymap.setDoubleTapAction(2, on ? RemoteKeymap.KeyAction.LONG_PRESS_CANCEL.prefKey : null)));
+            options.add(new DeviceDialogs.ToggleOption(context.getString(R.string.j2_long_press_back),
+                    keymap.getLongPressTouchLockAction() == RemoteKeymap.LongPressAction.BACK_LOCATIONS,
+                    on -> keymap.setLongPressTouchLockAction(on ? RemoteKeymap.LongPressAction.BACK_LOCATIONS : RemoteKeymap.LongPressAction.TOUCH_LOCK)));
+            return options;
+        });
+    }
+
+    /** Job 54: the remote menu's actions, each shown or hidden. */
+    public void showRemoteMenuActions() {
+        QuickActionStore actions = new QuickActionStore(context);
+        DeviceDialogs.showMenu(context, context.getString(R.string.j2_remote_menu_actions), () -> {
+            List<DeviceDialogs.MenuOption> options = new ArrayList<>();
+            for (String key : actions.getVisibleActions()) {
+                options.add(new DeviceDialogs.ToggleOption(QuickActionStore.getDisplayLabel(key, context), !actions.isActionHidden(key),
+                        on -> actions.setActionHidden(key, !on)));
+            }
+            return options;
+        });
+    }
+
+    /** Job 63: a PowerBox profile: switched to, and the outputs and idle state it sets. */
+    public void showPowerBoxProfile(PowerBoxClient box, int slot) {
+        DeviceDialogs.showMenu(context, context.getString(R.string.j2_powerbox_profile, slot), () -> {
+            List<DeviceDialogs.MenuOption> options = new ArrayList<>();
+            options.add(DeviceDialogs.ActionOption.primary(context.getString(R.string.j2_powerbox_use_profile), () -> box.loadProfile(slot)));
+            int mask = box.getProfileMask(slot);
+            for (int n = 1; n <= 6; n++) {
+                int output = n;
+                options.add(new DeviceDialogs.ToggleOption(box.getSwitchName(output), (mask & (1 << (output - 1))) != 0,
+                        on -> box.setProfileSwitch(slot, output, on)));
+            }
+            options.add(new DeviceDialogs.ToggleOption(context.getString(R.string.j2_idle), box.getProfileIdle(slot), on -> box.setProfileIdle(slot, on)));
+            return options;
+        });
+    }
+
+    public void askRename(DeviceStore.SavedDevice device) {
+        DeviceDialogs.showInputDialog(context, context.getString(R.string.j2_rename), device.name, device.name,
+                InputType.TYPE_CLASS_TEXT, name -> {
+                    if (store.renameDevice(device.address, name) != null) refresh();
+                });
+    }
+
+    /** The device leaves the list; its link closes. */
+    public void remove(DeviceStore.SavedDevice device) {
+        Insta360Client insta = instaClients.remove(device.address);
+        if (insta != null) insta.disconnect();
+        instaCards.remove(device.address);
+        GoProCamera gopro = goPros.remove(device.address);
+        if (gopro != null) gopro.disconnect();
+        goproCards.remove(device.address);
+        DjiCameraClient dji = djiClients.remove(device.address);
+        if (dji != null) dji.disconnect();
+        if (device.type == DeviceStore.DeviceType.DMD_POWERBOX && powerBox != null) {
+            powerBox.disconnect();
+            powerBox = null;
+        }
+        store.removeByAddress(device.address);
+        refresh();
+    }
+
+    /** The arrows: a kind moves up one row. */
+    public void showRowOrderMenu() {
+        DeviceRowOrder order = new DeviceRowOrder(context);
+        DeviceDialogs.showMenu(context, context.getString(R.string.j2_row_order), () -> {
+            List<DeviceDialogs.MenuOption> options = new ArrayList<>();
+            for (DeviceRowOrder.DeviceKind kind : order.loadOrder()) {
+                options.add(DeviceDialogs.ActionOption.secondary(context.getString(R.string.j2_move_up, context.getString(kind.labelRes)), () -> {
+                    order.moveUp(kind);
+                    refresh();
+                }));
+            }
+            return options;
+        });
+    }
+
+    /** Job 64: the range on a full tank, in the rider's distance unit; a new range is a full tank. */
+    public void askTankRange() {
+        boolean metric = UnitUtils.getInstance().isMetricDistance();
+        double factor = metric ? 1 : 1.609344;
+        String current = fuel.hasCapacity() ? String.valueOf(Math.round(fuel.getCapacityKm() / factor)) : null;
+        DeviceDialogs.showInputDialog(context, context.getString(R.string.j2_tank_range),
+                context.getString(metric ? R.string.j2_tank_range_hint_km : R.string.j2_tank_range_hint_mi), current,
+                InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL, text -> {
+                    try {
+                        fuel.setCapacityKm(Double.parseDouble(text.trim()) * factor);
+                    } catch (NumberFormatException e) {
+                        // nothing entered: the range stays
+                    }
+                });
+    }
+
+    /** Job 64: each item can be marked serviced at the current odometer; each type not yet followed can be added. */
+    public void showMaintenanceMenu() {
+        DeviceDialogs.showMenu(context, context.getString(ResourceIds2.labelMaintenance), () -> {
+            List<DeviceDialogs.MenuOption> options = new ArrayList<>();
+            long now = System.currentTimeMillis();
+            for (MaintenanceItem item : maintenance.getItems()) {
+                options.add(DeviceDialogs.ActionOption.secondary(context.getString(R.string.j2_serviced, MaintenanceText.itemTitle(context, item)),
+                        () -> maintenance.updateService(item.id, maintenance.getCurrentKm(), now)));
+            }
+            for (MaintenanceItem.ItemType type : MaintenanceItem.ItemType.all()) {
+                if (maintenance.hasType(type)) continue;
+                options.add(DeviceDialogs.ActionOption.primary(context.getString(R.string.j2_add_item, context.getString(MaintenanceText.labelRes(type))),
+                        () -> maintenance.addItem(MaintenanceItem.fromType(type, UnitUtils.getInstance().isMetricDistance(), maintenance.getCurrentKm(), now))));
+            }
+            return options;
+        });
     }
 
     /**
@@ -407,6 +710,7 @@ public class DevicesView {
         camera.setSavedAddress(device.address);
         goPros.put(device.address, camera);
         GoproCardView shown = new GoproCardView(context, camera, device.name);
+        shown.setCallback(() -> showDeviceMenu(device));
         goproCards.put(device.address, shown);
         camera.setListener(new GoProCamera.ClientListener() {
             @Override public void onStateChanged(GoProCamera.CameraState state) { shown.refresh(); }

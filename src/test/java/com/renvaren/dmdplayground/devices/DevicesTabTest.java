@@ -50,10 +50,13 @@ import com.renvaren.dmdplayground.devices.camera.insta360.CaptureMode;
 import com.renvaren.dmdplayground.devices.camera.insta360.Insta360Client;
 import com.renvaren.dmdplayground.devices.camera.insta360.ModeListBuilder;
 import com.renvaren.dmdplayground.devices.camera.insta360.ui.CameraStatusView;
+import com.renvaren.dmdplayground.devices.remote.QuickActionStore;
+import com.renvaren.dmdplayground.devices.remote.RemoteKeymap;
 import com.renvaren.dmdplayground.devices.remote.bmw.BmwSensorReceiver;
 import com.renvaren.dmdplayground.devices.remote.can.TenereCommands;
 import com.renvaren.dmdplayground.devices.remote.obd.ObdClient;
 import com.renvaren.dmdplayground.devices.tpms.TpmsHub;
+import com.renvaren.dmdplayground.hub.ViewSearch;
 import com.renvaren.dmdplayground.utils.UnitUtils;
 import com.renvaren.dmdplayground.views.BottomNavView;
 
@@ -183,8 +186,7 @@ public class DevicesTabTest {
         awaitTicks(() -> camera.getLocalTime() > 0);
 
         card.recordButton.performClick();
-        String recording = RuntimeEnvironment.getApplication().getString(ResourceIds2.resReadyCharging);
-        await(() -> recording.equals(card.statusText.getText().toString()));
+        await(() -> "REC".equals(card.statusText.getText().toString()));
         assertTrue(client.isRecording());
         // While it records, the phone's fixes go to the camera.
         awaitTicks(() -> !camera.getGpsRecords().isEmpty());
@@ -310,6 +312,9 @@ public class DevicesTabTest {
         assertArrayEquals(GoProPacketFramer.splitIntoPackets(GoProProtocol.buildRecordToggle(true))[0],
                 shadowOf(gatt).getLatestWrittenBytes());
         assertEquals(app.getString(ResourceIds2.goproStatusRecording), card.statusView.getText().toString());
+        // A tap on the card opens its menu.
+        card.performClick();
+        assertNotNull(ViewSearch.text(dialogRoot(), app.getString(R.string.j2_rename)));
     }
 
     private static Intent adapterState(int state) {
@@ -433,6 +438,60 @@ public class DevicesTabTest {
                 com.renvaren.dmdplayground.devices.maintenance.MaintenanceText.itemTitle(app, oil)));
     }
 
+    /** The latest dialog's view tree. */
+    private static View dialogRoot() {
+        return org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    @Test
+    public void addButtonSavesAPairedRemoteWhichIsRenamedAndRemovedFromItsRow() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        android.bluetooth.BluetoothDevice remote = adapter.getRemoteDevice("AA:BB:CC:DD:EE:02");
+        shadowOf(remote).setName("Handlebar remote");
+        shadowOf(adapter).setBondedDevices(java.util.Collections.singleton(remote));
+        startOnDevicesTab();
+        // Job 53: add, the kind, then the phone's paired remote.
+        screen.devices.actionBar.listener.onLocateClicked();
+        ViewSearch.text(dialogRoot(), screen.devices.typeLabel(DeviceStore.DeviceType.REMOTE_CONTROLLER)).performClick();
+        ViewSearch.text(dialogRoot(), "Handlebar remote").performClick();
+        assertEquals(DeviceStore.DeviceType.REMOTE_CONTROLLER, screen.devices.store.findByAddress("AA:BB:CC:DD:EE:02").type);
+
+        // Its row's menu renames it, then removes it.
+        ViewSearch.text(screen.devices.rows, "Handlebar remote").performClick();
+        ViewSearch.text(dialogRoot(), app.getString(R.string.j2_rename)).performClick();
+        ((android.widget.EditText) ViewSearch.first(dialogRoot(), v -> v instanceof android.widget.EditText)).setText("Left remote");
+        ViewSearch.text(dialogRoot(), app.getString(ResourceIds2.resSave)).performClick();
+        ViewSearch.text(screen.devices.rows, "Left remote").performClick();
+        ViewSearch.text(dialogRoot(), app.getString(R.string.j2_remove)).performClick();
+        ViewSearch.text(dialogRoot(), app.getString(R.string.j2_remove)).performClick();
+        assertTrue(screen.devices.store.getDevices().isEmpty());
+        assertEquals(0, screen.devices.rows.getChildCount());
+    }
+
+    @Test
+    public void fuelCardSetsTheTankRangeAndMaintenanceCardAddsAnItem() {
+        Application app = RuntimeEnvironment.getApplication();
+        startOnDevicesTab(new DeviceStore.SavedDevice(DeviceStore.DeviceType.FUEL_SIMULATOR, "Fuel", "FUEL_SIMULATOR"),
+                new DeviceStore.SavedDevice(DeviceStore.DeviceType.MAINTENANCE, "Maintenance", "MAINTENANCE"));
+        // Job 64: the card asks the range of a full tank; Mini Launcher hears it.
+        screen.devices.fuelView.performClick();
+        ((android.widget.EditText) ViewSearch.first(dialogRoot(), v -> v instanceof android.widget.EditText)).setText("300");
+        ViewSearch.text(dialogRoot(), app.getString(ResourceIds2.resSave)).performClick();
+        double km = UnitUtils.getInstance().isMetricDistance() ? 300 : 300 * 1.609344;   // in the rider's unit
+        assertEquals(km, screen.devices.fuel.getRemainingKm(), 0.01);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> MiniLauncherShare.ACTION_FUEL_RANGE.equals(i.getAction())
+                && i.getDoubleExtra("capacityKm", 0) == km));
+
+        // The maintenance card's menu adds the oil change, at the current odometer.
+        screen.devices.maintenanceCard.performClick();
+        ViewSearch.text(dialogRoot(), app.getString(R.string.j2_add_item, app.getString(com.renvaren.dmdplayground.devices.maintenance.MaintenanceText.labelRes(
+                com.renvaren.dmdplayground.devices.maintenance.MaintenanceItem.ItemType.OIL_CHANGE)))).performClick();
+        assertTrue(screen.devices.maintenance.hasType(com.renvaren.dmdplayground.devices.maintenance.MaintenanceItem.ItemType.OIL_CHANGE));
+    }
+
     /** Starts with the saved OBD dongle, which answers from the given engine once the client dials it. */
     private ObdClient startWithDongle(Elm327Adapter engine) throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
@@ -454,6 +513,9 @@ public class DevicesTabTest {
         // The client polls the row the dashboard shows; the dashboard hears the readings.
         await(() -> screen.devices.obdDashboard.rpm > 0);
         assertEquals(3000, screen.devices.obdDashboard.rpm);
+        // A tap on a slot opens the dongle's full panel.
+        screen.devices.obdDashboard.tapListener.onSlotTapped(1);
+        assertTrue(screen.dialogManager.isShowing());
         client.disconnect();
     }
 
@@ -558,6 +620,39 @@ public class DevicesTabTest {
         startOnDevicesTab(new DeviceStore.SavedDevice(DeviceStore.DeviceType.DMD_POWERBOX, "PowerBox", "AA:BB:CC:00:11:22"));
         await(() -> screen.devices.powerBox.gatt != null);
         assertEquals("AA:BB:CC:00:11:22", screen.devices.powerBox.gatt.getDevice().getAddress());
+    }
+
+    @Test
+    public void remoteRowPairsAKeyAndHidesAMenuAction() {
+        Application app = RuntimeEnvironment.getApplication();
+        MainActivity activity = startOnDevicesTab(new DeviceStore.SavedDevice(DeviceStore.DeviceType.REMOTE_CONTROLLER, "Handlebar remote", "AA:BB:CC:DD:EE:02"));
+        // Job 54: Keys, the section-menu long press, then the remote's next key.
+        ViewSearch.text(screen.devices.rows, "Handlebar remote").performClick();
+        ViewSearch.text(dialogRoot(), app.getString(R.string.j2_remote_keys)).performClick();
+        RemoteKeymap.KeyAction action = RemoteKeymap.KeyAction.LONG_PRESS_MENU;
+        ViewSearch.first(dialogRoot(), v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith(action.label + ":")).performClick();
+        activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_F6));
+        assertEquals(android.view.KeyEvent.KEYCODE_F6, new RemoteKeymap(app, "Handlebar remote").getKeyCode(action));
+
+        // The remote menu's first action hidden.
+        ViewSearch.text(screen.devices.rows, "Handlebar remote").performClick();
+        ViewSearch.text(dialogRoot(), app.getString(R.string.j2_remote_menu_actions)).performClick();
+        QuickActionStore actions = new QuickActionStore(app);
+        String first = actions.getVisibleActions().get(0);
+        ViewSearch.text(dialogRoot(), QuickActionStore.getDisplayLabel(first, app), android.widget.Switch.class).performClick();
+        assertTrue(actions.isActionHidden(first));
+    }
+
+    @Test
+    public void powerBoxRowSetsAProfilesOutputs() {
+        Application app = RuntimeEnvironment.getApplication();
+        startOnDevicesTab(new DeviceStore.SavedDevice(DeviceStore.DeviceType.DMD_POWERBOX, "PowerBox", "AA:BB:CC:00:11:22"));
+        // Job 63: the box's row, its profile 1, output 2 on.
+        ViewSearch.text(screen.devices.rows, "PowerBox").performClick();
+        String profile = app.getString(R.string.j2_powerbox_profile, 1);
+        ViewSearch.text(dialogRoot(), profile).performClick();
+        ViewSearch.text(dialogRoot(), screen.devices.powerBox.getSwitchName(2), android.widget.Switch.class).performClick();
+        assertEquals(0b10, screen.devices.powerBox.getProfileMask(1));
     }
 
     @Test
