@@ -382,7 +382,7 @@ public class InfraJobsTest {
 
         MapScreen.openSettings(activity.moduleManager);
         SettingsView menu = MapScreen.getSettingsView(activity.moduleManager);
-        menu.startSearch("alarms settings");
+        menu.startSearch("alarms");
         clickFirstClickable(menu.resultsContainer.getChildAt(0));
         assertNotNull(find(content, TextView.class, activity.getString(StringIds.battery_alerts_header)));
     }

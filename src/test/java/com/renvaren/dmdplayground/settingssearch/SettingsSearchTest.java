@@ -34,13 +34,17 @@ public class SettingsSearchTest {
         assertEquals("Theme", first.title);
         assertEquals("global/theme", first.resultKey);
         assertEquals("General", first.summary);
+        // A setting is found by a word of its page: "audio" finds the audio page's navigation voice.
+        List<SearchTextMatcher.SearchItem> audio = SearchTextMatcher.search(items, "audio");
+        assertTrue(audio.stream().anyMatch(
+                i -> "Navigation voice".equals(i.title) && "global/audio".equals(i.resultKey)));
     }
 
     @Test
     public void closedFeatureGateHidesItsEntries() {
         boolean withGate = false, withoutGate = false;
-        for (SearchTextMatcher.SearchItem i : index(key -> true)) withGate |= "General: Sideload".equals(i.title);
-        for (SearchTextMatcher.SearchItem i : index(key -> !"sideload".equals(key))) withoutGate |= "General: Sideload".equals(i.title);
+        for (SearchTextMatcher.SearchItem i : index(key -> true)) withGate |= "Install updates from a file".equals(i.title);
+        for (SearchTextMatcher.SearchItem i : index(key -> !"sideload".equals(key))) withoutGate |= "Install updates from a file".equals(i.title);
         assertTrue(withGate);
         assertFalse(withoutGate);
     }
