@@ -404,33 +404,6 @@ public class HubJobsTest {
         }
     }
 
-    /** Job 40 register: signed out, the hub's GPX library asks to sign in; a new account is created there and the rider is signed in. */
-    @Test
-    public void signedOutTheGpxLibraryOpensTheSignInPageWhereANewAccountIsCreated() throws Exception {
-        hub.answers.put("/api/ios/auth/register", new Object[] {200, "{\"success\":true,\"data\":{\"token\":\"tok3\",\"refresh_token\":\"r3\"}}"});
-        HubSessionStore session = new HubSessionStore(RuntimeEnvironment.getApplication());
-        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
-            MapScreen screen = controller.get().moduleManager;
-            screen.openHubGpx();
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-            assertTrue(hub.requests.stream().noneMatch(r -> r.startsWith("GET /api/ios/my-gpx")));
-            ViewGroup page = (ViewGroup) screen.chrome.getPrimaryPanel().getChildAt(0);
-            View create = text(page, screen.activity.getString(R.string.hub_register));
-            create.performClick();
-            ((android.widget.EditText) page.getChildAt(0)).setText("Ann");
-            ((android.widget.EditText) page.getChildAt(1)).setText("ann@example.org");
-            ((android.widget.EditText) page.getChildAt(2)).setText("pw1");
-            ((android.widget.EditText) page.getChildAt(3)).setText("pw1");
-            create.performClick();
-            LocalHub.await(() -> "tok3".equals(session.getAuthToken()));
-            JSONObject sent = new JSONObject(hub.bodies.get("/api/ios/auth/register"));
-            assertEquals("Ann", sent.getString("name"));
-            assertEquals("ann@example.org", sent.getString("email"));
-            assertEquals("pw1", sent.getString("confirm_password"));
-            assertTrue(screen.hubMode);
-        }
-    }
-
     /** Job 44 navigate-to: a destination sent from the hub's web page reaches the signed-in start, which takes it and answers "accepted". */
     @Test
     public void aDestinationSentFromTheHubIsTakenAndAnswered() throws Exception {

@@ -1,0 +1,132 @@
+package standin.server;
+
+import com.google.gson.JsonObject;
+
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Stand-in for the v4 hub's account service (/auth/* under /api/ios on the hub's API hosts): registration, sign-in
+ * with a password, refresh and the forgotten-password request. An account registered is the one that signs in; a
+ * wrong password is refused. It issues the tokens the other hub services accept: an access token lives
+ * {@link #tokenSeconds} seconds and an expired one gets 401, so the program refreshes with its refresh token.
+ */
+public final class HubAccounts implements Service {
+
+    /** The hosts that the program's hub API calls name (the same API under /api/ios on each). */
+    public static final String[] API_HOSTS = {"api.service.example", "app.service.example", "app.backend.example",
+            "portal.backend.example", "app.trailservice.example", "api.trailnet.example", "app.hub.example"};
+
+    /** One registered rider. */
+    public static final class Account {
+        public final String id;
+        public final String email;
+        public volatile String name;
+        volatile String password;
+        /** Profile fields the rider changed (country, bio, website, avatar, ...). */
+        public final Map<String, String> profile = new ConcurrentHashMap<>();
+
+        Account(String id, String name, String email, String password) {
+            this.id = id;
+            this.name = name;
+            this.email = email;
+            this.password = password;
+        }
+
+        public JsonObject json() {
+            JsonObject o = new JsonObject();
+            o.addProperty("id", id);
+            o.addProperty("name", name);
+            o.addProperty("email", email);
+            for (Map.Entry<String, String> e : profile.entrySet()) o.addProperty(e.getKey(), e.getValue());
+            return o;
+        }
+    }
+
+    public volatile long tokenSeconds = 3600;
+    private final AtomicInteger ids = new AtomicInteger(100);
+    private final Map<String, Account> byEmail = new ConcurrentHashMap<>();
+    private final Map<String, Account> byId = new ConcurrentHashMap<>();
+    private final Map<String, Object[]> tokens = new ConcurrentHashMap<>(); // token -> {Account, expiry ms}
+    private final Map<String, Account> refreshTokens = new ConcurrentHashMap<>();
+
+    @Override
+    public void register(StandIn server) {
+        server.on(API_HOSTS, "/api/ios/auth/register", this::registerAccount);
+        server.on(API_HOSTS, "/api/ios/auth/login", this::login);
+        server.on(API_HOSTS, "/api/ios/auth/refresh", this::refresh);
+        server.on(API_HOSTS, "/api/ios/auth/forgot-password", r -> byEmail.containsKey(lower(r.param("email")))
+                ? Response.json("{\"success\":true,\"message\":\"A reset link was sent to your email.\"}")
+                : Response.json(404, "{\"success\":false,\"error\":\"No account with that email\"}"));
+    }
+
+    private static String lower(String s) {
+        return s == null ? "" : s.trim().toLowerCase(java.util.Locale.ROOT);
+    }
+
+    private Response registerAccount(Request r) {
+        String email = lower(r.param("email"));
+        String password = r.param("password");
+        if (email.isEmpty() || password == null || password.isEmpty())
+            return Response.json(422, "{\"success\":false,\"error\":\"Email and password are required\"}");
+        if (r.param("confirm_password") != null && !password.equals(r.param("confirm_password")))
+            return Response.json(422, "{\"success\":false,\"error\":\"The passwords do not match\"}");
+        Account a = new Account(String.valueOf(ids.incrementAndGet()), r.param("name") != null ? r.param("name") : email,
+                email, password);
+        if (byEmail.putIfAbsent(email, a) != null)
+            return Response.json(409, "{\"success\":false,\"error\":\"An account with this email already exists\"}");
+        byId.put(a.id, a);
+        return session(a);
+    }
+
+    private Response login(Request r) {
+        Account a = byEmail.get(lower(r.param("email")));
+        if (a == null || !a.password.equals(r.param("password")))
+            return Response.json(401, "{\"success\":false,\"error\":\"Wrong email or password\"}");
+        return session(a);
+    }
+
+    private Response refresh(Request r) {
+        Account a = refreshTokens.remove(String.valueOf(r.param("refresh_token")));
+        if (a == null) return Response.json(401, "{\"success\":false,\"error\":\"Session expired, sign in again\"}");
+        return session(a);
+    }
+
+    /** A new access token and refresh token for the account, with its profile. */
+    private Response session(Account a) {
+        String token = UUID.randomUUID().toString();
+        String refresh = UUID.randomUUID().toString();
+        tokens.put(token, new Object[] {a, System.currentTimeMillis() + tokenSeconds * 1000});
+        refreshTokens.put(refresh, a);
+        JsonObject data = new JsonObject();
+        data.addProperty("token", token);
+        data.addProperty("refresh_token", refresh);
+        data.addProperty("expires_in", tokenSeconds);
+        data.add("user", a.json());
+        JsonObject out = new JsonObject();
+        out.addProperty("success", true);
+        out.add("data", data);
+        return Response.json(out);
+    }
+
+    /** The account whose live access token the request carries, or null (answer {@link #unauthorized()}). */
+    public Account user(Request r) {
+        Object[] t = r.bearer() != null ? tokens.get(r.bearer()) : null;
+        return t != null && (Long) t[1] > System.currentTimeMillis() ? (Account) t[0] : null;
+    }
+
+    public Account byId(String id) {
+        return id != null ? byId.get(id) : null;
+    }
+
+    public static Response unauthorized() {
+        return Response.json(401, "{\"success\":false,\"error\":\"Unauthorized\"}");
+    }
+
+    /** Ends every access token now (refresh tokens stay), as the hours of a long ride would. */
+    public void expireTokens() {
+        for (Object[] t : tokens.values()) t[1] = 0L;
+    }
+}

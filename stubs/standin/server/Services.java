@@ -1,0 +1,22 @@
+package standin.server;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in server part: the services the proxy answers for, one class a service, each made anew at start and reset.
+ * A new service is one file in this folder and one line in its group below.
+ */
+final class Services {
+
+    private Services() {}
+
+    static final List<Class<? extends Service>> ALL = new ArrayList<>();
+
+    static {
+        // v4 hub backend (issue 36)
+        ALL.add(HubAccounts.class);
+        // v4 map and route services (issue 34)
+        // launcher services (issue 35)
+    }
+}
