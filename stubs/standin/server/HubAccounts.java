@@ -27,6 +27,12 @@ public final class HubAccounts implements Service {
         volatile String password;
         /** Profile fields the rider changed (country, bio, website, avatar, ...). */
         public final Map<String, String> profile = new ConcurrentHashMap<>();
+        /** The sync cursor: per field ("locations", "gpx", ...), moved on at each change the rider's devices sync. */
+        public final Map<String, Long> cursor = new ConcurrentHashMap<>();
+
+        public void changed(String field) {
+            cursor.merge(field, 1L, Long::sum);
+        }
 
         Account(String id, String name, String email, String password) {
             this.id = id;
@@ -57,6 +63,13 @@ public final class HubAccounts implements Service {
         server.on(API_HOSTS, "/api/ios/auth/register", this::registerAccount);
         server.on(API_HOSTS, "/api/ios/auth/login", this::login);
         server.on(API_HOSTS, "/api/ios/auth/refresh", this::refresh);
+        server.on(API_HOSTS, "/api/ios/sync-cursor", r -> {
+            Account a = user(r);
+            if (a == null) return unauthorized();
+            JsonObject data = new JsonObject();
+            data.add("cursor", new com.google.gson.Gson().toJsonTree(a.cursor));
+            return ok("data", data);
+        });
         server.on(API_HOSTS, "/api/ios/auth/forgot-password", r -> byEmail.containsKey(lower(r.param("email")))
                 ? Response.json("{\"success\":true,\"message\":\"A reset link was sent to your email.\"}")
                 : Response.json(404, "{\"success\":false,\"error\":\"No account with that email\"}"));
@@ -119,6 +132,36 @@ public final class HubAccounts implements Service {
 
     public Account byId(String id) {
         return id != null ? byId.get(id) : null;
+    }
+
+    /** A new account (as a sign-up on the hub's web page would make), signed in: {access token, refresh token}. */
+    public String[] open(String name, String email, String password) {
+        Account a = new Account(String.valueOf(ids.incrementAndGet()), name, lower(email), password);
+        byEmail.put(a.email, a);
+        byId.put(a.id, a);
+        JsonObject data = com.google.gson.JsonParser.parseString(new String(session(a).body,
+                java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonObject("data");
+        return new String[] {data.get("token").getAsString(), data.get("refresh_token").getAsString(), a.id};
+    }
+
+    /** {"success":true, key: value}. */
+    public static Response ok(String key, com.google.gson.JsonElement value) {
+        JsonObject out = new JsonObject();
+        out.addProperty("success", true);
+        if (key != null) out.add(key, value);
+        return Response.json(out);
+    }
+
+    public static Response fail(int status, String error) {
+        JsonObject out = new JsonObject();
+        out.addProperty("success", false);
+        out.addProperty("error", error);
+        return Response.json(status, out);
+    }
+
+    /** The hub's time stamp form, e.g. 2024-05-01T10:00:00Z. */
+    public static String now() {
+        return java.time.Instant.now().truncatedTo(java.time.temporal.ChronoUnit.SECONDS).toString();
     }
 
     public static Response unauthorized() {

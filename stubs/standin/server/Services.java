@@ -16,6 +16,7 @@ final class Services {
     static {
         // v4 hub backend (issue 36)
         ALL.add(HubAccounts.class);
+        ALL.add(HubPlaces.class);
         // v4 map and route services (issue 34)
         // launcher services (issue 35)
     }

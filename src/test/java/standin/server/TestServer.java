@@ -47,6 +47,26 @@ public final class TestServer {
         return server;
     }
 
+    /** A request that another device or the hub's web page sends (answered in this JVM, not by the program). */
+    public static Response send(String method, String url, String token, String json) {
+        java.net.URI uri = java.net.URI.create(url);
+        java.util.Map<String, String> headers = new java.util.HashMap<>();
+        headers.put("content-type", "application/json");
+        if (token != null) headers.put("authorization", "Bearer " + token);
+        return server.answer(new Request(method, uri.getHost(), uri.getRawPath(), uri.getRawQuery(), headers,
+                json != null ? json.getBytes(java.nio.charset.StandardCharsets.UTF_8) : new byte[0]));
+    }
+
+    /** Runs the main looper until done holds (10 s at most), while the program's calls reach the stand-in. */
+    public static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000L;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
     /** The running instance of a stand-in service, to read what it computed or to end its tokens. */
     public static <T extends Service> T service(Class<T> type) {
         return server.service(type);

@@ -2,16 +2,25 @@ package com.renvaren.dmdplayground;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.renvaren.dmdplayground.hub.HubSessionStore;
-import com.renvaren.dmdplayground.hub.LocalHub;
+import com.renvaren.dmdplayground.hub.HubUser;
 import com.renvaren.dmdplayground.hub.ViewSearch;
 
+import java.nio.charset.StandardCharsets;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,13 +40,39 @@ import standin.server.TestServer;
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
 public class HubServerJobsTest {
 
+    private static final String API = "https://api.service.example/api/ios";
     private StandIn server;
+    private String token;
 
     @Before
     public void setUp() throws Exception {
         // VTM's map view skips its own load of the native library (as in MapModuleTest).
         Parameters.THREADED_INIT = true;
         server = TestServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        com.renvaren.dmdplayground.hub.SessionExpiredBus.reset();
+    }
+
+    /** A rider with a hub account, signed in on this device before the program starts. */
+    private void signIn() {
+        String[] session = TestServer.service(HubAccounts.class).open("Ann", "ann@example.org", "pw1");
+        token = session[0];
+        HubUser rider = new HubUser();
+        rider.setId(session[2]);
+        new HubSessionStore(RuntimeEnvironment.getApplication()).saveSession(session[0], session[1], rider);
+    }
+
+    /** What the hub answers to a request of the rider's (as another of its devices or its web page sends it). */
+    private JsonObject hub(String method, String path, String json) {
+        return JsonParser.parseString(new String(TestServer.send(method, API + path, token, json).body,
+                StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    private static Button button(View root, String label) {
+        return ViewSearch.text(root, label, Button.class);
     }
 
     /** Job 40 register: signed out, the hub's GPX library asks to sign in; a new account is created there and the rider is signed in. */
@@ -49,18 +84,147 @@ public class HubServerJobsTest {
             screen.openHubGpx();
             shadowOf(android.os.Looper.getMainLooper()).idle();
             ViewGroup page = (ViewGroup) screen.chrome.getPrimaryPanel().getChildAt(0);
-            android.view.View create = ViewSearch.text(page, screen.activity.getString(R.string.hub_register));
+            View create = ViewSearch.text(page, screen.activity.getString(R.string.hub_register));
             create.performClick();
             ((EditText) page.getChildAt(0)).setText("Ann");
             ((EditText) page.getChildAt(1)).setText("ann@example.org");
             ((EditText) page.getChildAt(2)).setText("pw1");
             ((EditText) page.getChildAt(3)).setText("pw1");
             create.performClick();
-            LocalHub.await(() -> session.getAuthToken() != null);
+            TestServer.await(() -> session.getAuthToken() != null);
             assertTrue(screen.hubMode);
             HubAccounts accounts = TestServer.service(HubAccounts.class);
             assertNotNull(accounts.byId("101"));
             assertEquals("Ann", accounts.byId("101").name);
+        }
+    }
+
+    /** Job 43: signed in, the start polls the hub's sync cursor; a place saved on the hub's web page moved it, and is synced. */
+    @Test
+    public void signedInStartSyncsTheHubPlacesWhenTheirCursorMoves() throws Exception {
+        signIn();
+        hub("POST", "/my-locations", "{\"action\":\"create\",\"title\":\"Pass top\",\"latitude\":46.5,\"longitude\":8.4}");
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MapScreen screen = controller.get().moduleManager;
+            TestServer.await(() -> screen.hubLocationStore.getByServerId("1001") != null);
+            assertEquals("Pass top", screen.hubLocationStore.getByServerId("1001").getTitle());
+        }
+    }
+
+    /** Job 43: two places quick-saved with presets are stored under local ids, uploaded, kept under the hub's ids and listed by the hub. */
+    @Test
+    public void quickSavedPlacesAreUploadedAndListedByTheHub() throws Exception {
+        signIn();
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MapScreen screen = controller.get().moduleManager;
+            screen.openLocation(46.5, 8.4);
+            button(screen.quickSavePanel.getView(), "Camp").performClick();
+            button(screen.quickSavePanel.getView(), "Save").performClick();
+            assertNull(screen.quickSavePanel);
+            screen.openLocation(46.6, 8.5);
+            button(screen.quickSavePanel.getView(), "Save").performClick();
+            TestServer.await(() -> screen.hubLocationStore.getByServerId("1002") != null);
+            assertEquals("Camp", screen.hubLocationStore.getByServerId("1001").getTitle());
+            assertEquals("Wild Camping Spot", screen.hubLocationStore.getByServerId("1001").getRawMainCategory());
+            String listed = hub("GET", "/my-locations", null).get("locations").toString();
+            assertTrue(listed, listed.contains("\"title\":\"Camp\"") && listed.contains("\"title\":\"Saved place\""));
+        }
+    }
+
+    /** Job 43, sharing a place: the quick-save panel's Share keeps the place and opens its page in the hub; leaving the page goes back to the map on the place. */
+    @Test
+    public void aSharedPlaceIsKeptAndItsPageOpensInTheHub() throws Exception {
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MapScreen screen = controller.get().moduleManager;
+            screen.openLocation(46.5, 8.4);
+            button(screen.quickSavePanel.getView(), "Camp").performClick();
+            button(screen.quickSavePanel.getView(), "Share").performClick();
+            assertNull(screen.quickSavePanel);
+            assertEquals("Camp", screen.hubLocationStore.getPendingUploads().get(0).getTitle());
+            assertTrue(screen.hubMode);
+            View page = screen.chrome.getPrimaryPanel().getChildAt(0);
+            assertEquals("Camp", ((EditText) ViewSearch.first(page, v -> v instanceof EditText)).getText().toString());
+            ViewSearch.text(page, "Cancel").performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertEquals(com.renvaren.dmdplayground.views.BottomNavView.Tab.MAP, screen.getCurrentTab());
+            assertEquals(46.5, screen.mapModule.getMapController().getMapPosition().getLatitude(), 1e-6);
+        }
+    }
+
+    /**
+     * Job 43's place editor: a shared place, taken by the hub while its page is open, is renamed, given a
+     * photo and made public; the hub's nearby places are shown first, then the edit and the photo are kept by the hub.
+     */
+    @Test
+    public void aSharedPlaceIsEditedAndMadePublicAfterTheNearbyPlacesAreShown() throws Exception {
+        signIn();
+        hub("POST", "/my-locations", "{\"action\":\"create\",\"title\":\"Old camp\",\"latitude\":46.502,\"longitude\":8.4}");
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MapScreen screen = controller.get().moduleManager;
+            screen.openLocation(46.5, 8.4);
+            button(screen.quickSavePanel.getView(), "Camp").performClick();
+            button(screen.quickSavePanel.getView(), "Share").performClick();
+            View page = screen.chrome.getPrimaryPanel().getChildAt(0);
+            TestServer.await(() -> screen.hubLocationStore.getByServerId("1002") != null);
+            ((EditText) ViewSearch.first(page, v -> v instanceof EditText)).setText("Lake camp");
+            ViewSearch.first(page, v -> "Photo 1".contentEquals(v.getContentDescription() == null ? "" : v.getContentDescription())).performClick();
+            java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, jpeg);
+            controller.get().pendingPhotoCallback.onPhotoReceived(
+                    new com.renvaren.dmdplayground.hub.GpxDetailView.Photo(jpeg.toByteArray(), "p.jpg", "image/jpeg"));
+            ((CheckBox) ViewSearch.first(page, v -> v instanceof CheckBox)).setChecked(true);
+            ViewSearch.text(page, "Save").performClick();
+            ViewGroup frame = screen.chrome.getPrimaryPanel();
+            TestServer.await(() -> ViewSearch.text(frame, "OK") != null);
+            assertNotNull(ViewSearch.first(frame, v -> v instanceof android.widget.TextView
+                    && ((android.widget.TextView) v).getText().toString().contains("Old camp")));
+            ViewSearch.text(frame, "OK").performClick();
+            TestServer.await(() -> hub("GET", "/locations/1002", null).getAsJsonObject("data").has("image1"));
+            JsonObject place = hub("GET", "/locations/1002", null).getAsJsonObject("data");
+            assertEquals("Lake camp", place.get("title").getAsString());
+            assertTrue(place.get("is_public").getAsBoolean());
+            assertEquals(com.renvaren.dmdplayground.views.BottomNavView.Tab.MAP, screen.getCurrentTab());
+        }
+    }
+
+    /** Job 43's place editor offline: the edit of a place still waiting for the network goes up with the place. */
+    @Test
+    public void anEditOfAPlaceWaitingOfflineGoesUpWithIt() throws Exception {
+        signIn();
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MapScreen screen = controller.get().moduleManager;
+            screen.uploadsNetwork.onLost(null);
+            TestServer.await(() -> true);
+            screen.openLocation(46.5, 8.4);
+            button(screen.quickSavePanel.getView(), "Share").performClick();
+            View page = screen.chrome.getPrimaryPanel().getChildAt(0);
+            ((EditText) ViewSearch.first(page, v -> v instanceof EditText)).setText("Ford");
+            ViewSearch.text(page, "Save").performClick();
+            assertNull(page.getParent());
+            screen.uploadsNetwork.onAvailable(null);
+            TestServer.await(() -> screen.hubLocationStore.getByServerId("1001") != null);
+            assertEquals("Ford", hub("GET", "/locations/1001", null).getAsJsonObject("data").get("title").getAsString());
+        }
+    }
+
+    /** Job 43's queue: a place saved while the network is lost waits, and goes up once the network is back. */
+    @Test
+    public void aPlaceSavedOfflineIsUploadedWhenTheNetworkComesBack() throws Exception {
+        signIn();
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MapScreen screen = controller.get().moduleManager;
+            android.net.ConnectivityManager cm = controller.get().getSystemService(android.net.ConnectivityManager.class);
+            assertTrue(shadowOf(cm).getNetworkCallbacks().contains(screen.uploadsNetwork));
+            screen.uploadsNetwork.onLost(null);
+            TestServer.await(() -> true);
+            screen.openLocation(46.5, 8.4);
+            button(screen.quickSavePanel.getView(), "Save").performClick();
+            TestServer.await(() -> true);
+            assertTrue(server.requests.stream().noneMatch(r -> r.startsWith("POST") && r.contains("/my-locations")));
+            screen.uploadsNetwork.onAvailable(null);
+            TestServer.await(() -> screen.hubLocationStore.getByServerId("1001") != null);
+            assertEquals("Saved place", screen.hubLocationStore.getByServerId("1001").getTitle());
         }
     }
 }
