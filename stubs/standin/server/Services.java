@@ -17,6 +17,7 @@ final class Services {
         // v4 hub backend (issue 36)
         ALL.add(HubAccounts.class);
         ALL.add(HubPlaces.class);
+        ALL.add(HubGpx.class);
         // v4 map and route services (issue 34)
         // launcher services (issue 35)
     }

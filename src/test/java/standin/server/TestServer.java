@@ -48,13 +48,13 @@ public final class TestServer {
     }
 
     /** A request that another device or the hub's web page sends (answered in this JVM, not by the program). */
-    public static Response send(String method, String url, String token, String json) {
+    public static Response send(String method, String url, String token, String contentType, String body) {
         java.net.URI uri = java.net.URI.create(url);
         java.util.Map<String, String> headers = new java.util.HashMap<>();
-        headers.put("content-type", "application/json");
+        headers.put("content-type", contentType);
         if (token != null) headers.put("authorization", "Bearer " + token);
         return server.answer(new Request(method, uri.getHost(), uri.getRawPath(), uri.getRawQuery(), headers,
-                json != null ? json.getBytes(java.nio.charset.StandardCharsets.UTF_8) : new byte[0]));
+                body != null ? body.getBytes(java.nio.charset.StandardCharsets.UTF_8) : new byte[0]));
     }
 
     /** Runs the main looper until done holds (10 s at most), while the program's calls reach the stand-in. */

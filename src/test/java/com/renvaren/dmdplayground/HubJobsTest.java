@@ -61,80 +61,6 @@ public class HubJobsTest {
         com.renvaren.dmdplayground.map.geopdf.GeoPdfStore.instance = null;
     }
 
-    /** Job 42: signed in, the start crawls the rider's hub GPX folders and imports the file shown on the map. */
-    @Test
-    public void signedInStartImportsTheRidersHubGpxFile() throws Exception {
-        // The own listing is a GET; the community listing (a POST with a JSON body) is empty.
-        hub.handler = (path, headers) -> "/api/ios/my-gpx".equals(path) && headers.getFirst("Content-Type") != null
-                ? new Object[] {200, "{\"folders\":[],\"files\":[]}"} : null;
-        hub.answers.put("/api/ios/my-gpx", new Object[] {200, "{\"folders\":[],\"files\":[{\"id\":\"g1\","
-                + "\"title\":\"Alps loop\",\"show_on_map\":true,\"tracks_count\":1,\"updated_at\":\"2024-05-01T10:00:00Z\"}]}"});
-        hub.answers.put("/api/ios/gpx/g1/content", new Object[] {200, "<?xml version=\"1.0\"?><gpx version=\"1.1\">"
-                + "<trk><name>Alps loop</name><trkseg><trkpt lat=\"46.5\" lon=\"8.4\"/><trkpt lat=\"46.6\" lon=\"8.5\"/>"
-                + "</trkseg></trk></gpx>"});
-        new HubSessionStore(RuntimeEnvironment.getApplication()).saveSession("tok", "r1", null);
-        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
-            MapScreen screen = controller.get().moduleManager;
-            LocalHub.await(() -> hubFile(screen, "g1") != null && !screen.hubGpxSync.isSyncing());
-            GpxFile imported = hubFile(screen, "g1");
-            assertEquals(2, imported.countPoints());
-            assertEquals("Bearer tok", hub.auth.get("/api/ios/gpx/g1/content"));
-        }
-    }
-
-    /**
-     * Job 42, the hub's GPX library page: the "gpx" tile lists the rider's folders and files; a folder opens its
-     * own list, a file its page, where a swatch sets its colour, a new share link is copied and listed, and a
-     * description with flagged words is saved only once the warning is confirmed.
-     */
-    @Test
-    public void theGpxTileListsTheRidersHubGpxAndAFilesPageSetsItsColourShareLinkAndDetails() throws Exception {
-        hub.byRequest = r -> {
-            if (r.startsWith("GET /api/ios/my-gpx")) return new Object[] {200, r.contains("folder_id=7")
-                    ? "{\"folders\":[],\"files\":[{\"id\":\"g2\",\"title\":\"Pass\"}]}"
-                    : "{\"folders\":[{\"id\":7,\"name\":\"Alps\"}],\"files\":[{\"id\":\"g1\",\"title\":\"Loop\"}]}"};
-            if (r.contains("generate_share_link")) return new Object[] {200, "{\"success\":true,\"share_url\":\"https://share.example/k1\"}"};
-            if (r.contains("list_share_links")) return new Object[] {200, "{\"success\":true,\"links\":[{\"token\":\"k1\","
-                    + "\"share_url\":\"https://share.example/k1\"}]}"};
-            if (r.startsWith("GET /api/ios/gpx-keyword-check")) return new Object[] {200, "{\"success\":true,\"matched\":[\"race\"]}"};
-            return null;
-        };
-        new HubSessionStore(RuntimeEnvironment.getApplication()).saveSession("tok", "r1", null);
-        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
-            MapScreen screen = controller.get().moduleManager;
-            ViewGroup frame = screen.chrome.getPrimaryPanel();
-            screen.enterHubMode();
-            for (com.renvaren.dmdplayground.hub.HubMenuView.Tile t : screen.hubMenu.tiles) {
-                if (t.label.getText().toString().equals(screen.activity.getString(ResourceIds2.hub_tile_gpx))) t.container.performClick();
-            }
-            LocalHub.await(() -> text(frame, "Alps /") != null);
-            text(frame, "Alps /").performClick();
-            LocalHub.await(() -> text(frame, "Pass") != null);
-            assertTrue(hub.requests.toString(), text(frame, "Pass") != null);
-            screen.openHubGpx();
-            LocalHub.await(() -> text(frame, "Loop") != null);
-            text(frame, "Loop").performClick();
-            ViewGroup page = (ViewGroup) frame.getChildAt(0);
-
-            ((ViewGroup) page.getChildAt(1)).getChildAt(1).performClick();
-            LocalHub.await(() -> hub.requests.stream().anyMatch(r -> r.contains("set_color")));
-            assertTrue(hub.requests.stream().anyMatch(r -> r.contains("\"color\":\"#FF0000\"") && r.contains("\"gpx_id\":\"g1\"")));
-
-            text(page, screen.activity.getString(R.string.hub_gpx_new_share_link)).performClick();
-            LocalHub.await(() -> hub.requests.stream().filter(r -> r.contains("list_share_links")).count() == 2);
-            android.content.ClipboardManager clip = screen.activity.getSystemService(android.content.ClipboardManager.class);
-            assertEquals("https://share.example/k1", clip.getPrimaryClip().getItemAt(0).getText().toString());
-
-            ((android.widget.EditText) page.getChildAt(4)).setText("Race pace loop");
-            text(page, screen.activity.getString(R.string.quick_save_save)).performClick();
-            LocalHub.await(() -> text(frame, "OK") != null);
-            assertTrue(hub.requests.stream().noneMatch(r -> r.contains("update_details")));
-            text(frame, "OK").performClick();
-            LocalHub.await(() -> hub.requests.stream().anyMatch(r -> r.contains("update_details")));
-            assertTrue(hub.requests.stream().anyMatch(r -> r.contains("update_details") && r.contains("Race pace loop")));
-        }
-    }
-
     /** Avoid zones follow the hub account: the signed-in start pulls the rider's zones from the hub (routing reads them), and a zone added on the unit is pushed. */
     @Test
     public void signedInStartPullsTheHubsAvoidZonesAndPushesANewOne() throws Exception {
@@ -178,28 +104,6 @@ public class HubJobsTest {
             assertEquals("Dolomites", store.findEntryById("p1").name);
             assertNull(store.findEntryById("p2"));
             assertEquals("Bearer tok", hub.auth.get("/api/geopdf-maps.php"));
-        }
-    }
-
-    /** Job 38: a recording saved while signed in goes up into the hub's "My Recordings" and keeps the hub's id. */
-    @Test
-    public void aSavedRecordingIsUploadedToTheHubsRecordingsFolder() throws Exception {
-        hub.byRequest = request -> request.startsWith("GET /api/ios/my-gpx ")
-                ? new Object[] {200, "{\"folders\":[{\"id\":5,\"name\":\"My Recordings\"}],\"files\":[]}"}
-                : request.startsWith("POST /api/ios/my-gpx ") && request.contains("name=\"gpx_file\"")
-                ? new Object[] {200, "{\"success\":true,\"gpx_id\":\"r9\",\"_modified\":1714557600}"} : null;
-        new HubSessionStore(RuntimeEnvironment.getApplication()).saveSession("tok", "r1", null);
-        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
-            MapScreen screen = controller.get().moduleManager;
-            LocalHub.await(() -> screen.gpxStore.isCacheLoaded());
-            screen.recordingManager.startRecording();
-            for (int i = 0; i < 3; i++) screen.recordingManager.onLocation(fix(41.0 + i * 0.0005, -8.0, i * 2000L));
-            GpxFile saved = screen.recordingManager.finish("Morning ride");
-            LocalHub.await(() -> "r9".equals(saved.getHubGpxId()));
-            assertEquals("r9", screen.gpxStore.findById(saved.getId()).getHubGpxId());
-            String upload = hub.requests.stream().filter(r -> r.contains("name=\"gpx_file\"")).findFirst().get();
-            assertTrue(upload.contains("name=\"folder_id\"\r\nContent-Length: 1\r\n\r\n5"));
-            assertTrue(upload.contains("<trkpt lat=\"41.0005\""));
         }
     }
 

@@ -67,8 +67,19 @@ public class HubServerJobsTest {
 
     /** What the hub answers to a request of the rider's (as another of its devices or its web page sends it). */
     private JsonObject hub(String method, String path, String json) {
-        return JsonParser.parseString(new String(TestServer.send(method, API + path, token, json).body,
+        return JsonParser.parseString(new String(TestServer.send(method, API + path, token, "application/json", json).body,
                 StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    /** A GPX file of two track points uploaded to the rider's hub library from its web page; the hub's id. */
+    private String upload(String name, Integer folder) {
+        String gpx = "<?xml version=\"1.0\"?><gpx version=\"1.1\"><trk><name>" + name + "</name><trkseg>"
+                + "<trkpt lat=\"46.5\" lon=\"8.4\"/><trkpt lat=\"46.6\" lon=\"8.5\"/></trkseg></trk></gpx>";
+        String form = "--b\r\nContent-Disposition: form-data; name=\"action\"\r\n\r\nupload\r\n"
+                + (folder != null ? "--b\r\nContent-Disposition: form-data; name=\"folder_id\"\r\n\r\n" + folder + "\r\n" : "")
+                + "--b\r\nContent-Disposition: form-data; name=\"gpx_file\"; filename=\"" + name + ".gpx\"\r\n\r\n" + gpx + "\r\n--b--\r\n";
+        return JsonParser.parseString(new String(TestServer.send("POST", API + "/my-gpx", token, "multipart/form-data; boundary=b", form).body,
+                StandardCharsets.UTF_8)).getAsJsonObject().get("gpx_id").getAsString();
     }
 
     private static Button button(View root, String label) {
@@ -226,5 +237,103 @@ public class HubServerJobsTest {
             TestServer.await(() -> screen.hubLocationStore.getByServerId("1001") != null);
             assertEquals("Saved place", screen.hubLocationStore.getByServerId("1001").getTitle());
         }
+    }
+
+    /** Job 42: signed in, the start crawls the rider's hub GPX library and imports the files shown on the map. */
+    @Test
+    public void signedInStartImportsTheRidersHubGpxFiles() throws Exception {
+        signIn();
+        String first = upload("Alps loop", null);
+        String second = upload("Lake run", null);
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MapScreen screen = controller.get().moduleManager;
+            TestServer.await(() -> hubFile(screen, second) != null && !screen.hubGpxSync.isSyncing());
+            assertEquals(2, hubFile(screen, first).countPoints());
+            assertEquals(2, hubFile(screen, second).countPoints());
+        }
+    }
+
+    /**
+     * Job 42, the hub's GPX library page: the "gpx" tile lists the rider's folders and files; a folder opens its
+     * own list, a file its page, where a swatch sets its colour, a new share link is copied and listed, and a
+     * description with flagged words is saved only once the warning is confirmed.
+     */
+    @Test
+    public void theGpxTileListsTheRidersHubGpxAndAFilesPageSetsItsColourShareLinkAndDetails() throws Exception {
+        signIn();
+        int alps = hub("POST", "/my-gpx", "{\"action\":\"create_folder\",\"name\":\"Alps\"}").get("folder_id").getAsInt();
+        upload("Pass", alps);
+        String loop = upload("Loop", null);
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MapScreen screen = controller.get().moduleManager;
+            ViewGroup frame = screen.chrome.getPrimaryPanel();
+            screen.enterHubMode();
+            for (com.renvaren.dmdplayground.hub.HubMenuView.Tile t : screen.hubMenu.tiles) {
+                if (t.label.getText().toString().equals(screen.activity.getString(ResourceIds2.hub_tile_gpx))) t.container.performClick();
+            }
+            TestServer.await(() -> ViewSearch.text(frame, "Alps /") != null);
+            ViewSearch.text(frame, "Alps /").performClick();
+            TestServer.await(() -> ViewSearch.text(frame, "Pass") != null);
+            screen.openHubGpx();
+            TestServer.await(() -> ViewSearch.text(frame, "Loop") != null);
+            ViewSearch.text(frame, "Loop").performClick();
+            ViewGroup page = (ViewGroup) frame.getChildAt(0);
+
+            ((ViewGroup) page.getChildAt(1)).getChildAt(1).performClick();
+            TestServer.await(() -> hub("GET", "/gpx/" + loop, null).getAsJsonObject("data").has("color"));
+            assertEquals("#FF0000", hub("GET", "/gpx/" + loop, null).getAsJsonObject("data").get("color").getAsString());
+
+            ViewSearch.text(page, screen.activity.getString(R.string.hub_gpx_new_share_link)).performClick();
+            android.content.ClipboardManager clip = screen.activity.getSystemService(android.content.ClipboardManager.class);
+            TestServer.await(() -> clip.getPrimaryClip() != null);
+            String link = hub("POST", "/my-gpx", "{\"action\":\"list_share_links\",\"gpx_id\":\"" + loop + "\"}")
+                    .getAsJsonArray("links").get(0).getAsJsonObject().get("share_url").getAsString();
+            assertEquals(link, clip.getPrimaryClip().getItemAt(0).getText().toString());
+
+            ((EditText) page.getChildAt(4)).setText("Race pace loop");
+            ViewSearch.text(page, screen.activity.getString(R.string.quick_save_save)).performClick();
+            TestServer.await(() -> ViewSearch.text(frame, "OK") != null);
+            assertTrue(server.requests.stream().noneMatch(r -> r.startsWith("POST") && r.contains("my-gpx") && r.contains("update")));
+            ViewSearch.text(frame, "OK").performClick();
+            TestServer.await(() -> hub("GET", "/gpx/" + loop, null).getAsJsonObject("data").toString().contains("Race pace loop"));
+            assertTrue(hub("GET", "/gpx/" + loop, null).getAsJsonObject("data").toString().contains("Race pace loop"));
+        }
+    }
+
+    /** Job 38: a recording saved while signed in goes up into the hub's "My Recordings" and keeps the hub's id. */
+    @Test
+    public void aSavedRecordingIsUploadedToTheHubsRecordingsFolder() throws Exception {
+        signIn();
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MapScreen screen = controller.get().moduleManager;
+            TestServer.await(() -> screen.gpxStore.isCacheLoaded());
+            screen.recordingManager.startRecording();
+            for (int i = 0; i < 3; i++) screen.recordingManager.onLocation(fix(41.0 + i * 0.0005, -8.0, i * 2000L));
+            com.renvaren.dmdplayground.map.gpx.GpxFile saved = screen.recordingManager.finish("Morning ride");
+            TestServer.await(() -> saved.getHubGpxId() != null);
+            assertEquals(saved.getHubGpxId(), screen.gpxStore.findById(saved.getId()).getHubGpxId());
+            JsonObject root = hub("GET", "/my-gpx", null);
+            JsonObject folder = root.getAsJsonArray("folders").get(0).getAsJsonObject();
+            assertEquals("My Recordings", folder.get("name").getAsString());
+            JsonObject file = hub("GET", "/my-gpx?folder_id=" + folder.get("id").getAsInt(), null).getAsJsonArray("files").get(0).getAsJsonObject();
+            assertEquals(saved.getHubGpxId(), file.get("id").getAsString());
+            assertEquals(41.0, file.get("first_point_lat").getAsDouble(), 1e-9);
+        }
+    }
+
+    private static android.location.Location fix(double lat, double lon, long ms) {
+        android.location.Location l = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setAccuracy(5f);
+        l.setSpeed(11f);
+        l.setTime(System.currentTimeMillis() + ms);
+        l.setElapsedRealtimeNanos((android.os.SystemClock.elapsedRealtime() + ms) * 1_000_000L);
+        return l;
+    }
+
+    private static com.renvaren.dmdplayground.map.gpx.GpxFile hubFile(MapScreen screen, String hubId) {
+        for (com.renvaren.dmdplayground.map.gpx.GpxFile f : screen.gpxStore.getAllFiles()) if (hubId.equals(f.getHubGpxId())) return f;
+        return null;
     }
 }
