@@ -65,7 +65,7 @@ public final class HubAccounts implements Service {
         server.on(API_HOSTS, "/api/ios/auth/refresh", this::refresh);
         server.on(API_HOSTS, "/api/ios/sync-cursor", r -> {
             Account a = user(r);
-            if (a == null) return unauthorized();
+            if (a == null) return unauthorized(r);
             JsonObject data = new JsonObject();
             data.add("cursor", new com.google.gson.Gson().toJsonTree(a.cursor));
             return ok("data", data);
@@ -103,7 +103,7 @@ public final class HubAccounts implements Service {
 
     private Response refresh(Request r) {
         Account a = refreshTokens.remove(String.valueOf(r.param("refresh_token")));
-        if (a == null) return Response.json(401, "{\"success\":false,\"error\":\"Session expired, sign in again\"}");
+        if (a == null) return Response.json(401, "{\"success\":false,\"error\":\"Session expired, sign in again\",\"error_code\":\"refresh_invalid\"}");
         return session(a);
     }
 
@@ -124,7 +124,7 @@ public final class HubAccounts implements Service {
         return Response.json(out);
     }
 
-    /** The account whose live access token the request carries, or null (answer {@link #unauthorized()}). */
+    /** The account whose live access token the request carries, or null (answer {@link #unauthorized(Request)}). */
     public Account user(Request r) {
         Object[] t = r.bearer() != null ? tokens.get(r.bearer()) : null;
         return t != null && (Long) t[1] > System.currentTimeMillis() ? (Account) t[0] : null;
@@ -164,8 +164,16 @@ public final class HubAccounts implements Service {
         return java.time.Instant.now().truncatedTo(java.time.temporal.ChronoUnit.SECONDS).toString();
     }
 
-    public static Response unauthorized() {
-        return Response.json(401, "{\"success\":false,\"error\":\"Unauthorized\"}");
+    /** 401 for a request without a live token: "token_expired" (refresh it) for one this hub issued, else "token_invalid". */
+    public Response unauthorized(Request r) {
+        String code = r.bearer() != null && tokens.containsKey(r.bearer()) ? "token_expired" : "token_invalid";
+        return Response.json(401, "{\"success\":false,\"error\":\"Unauthorized\",\"error_code\":\"" + code + "\"}");
+    }
+
+    /** Ends every session, refresh tokens too, as a password changed on the hub's web page does. */
+    public void endSessions() {
+        tokens.clear();
+        refreshTokens.clear();
     }
 
     /** Ends every access token now (refresh tokens stay), as the hours of a long ride would. */

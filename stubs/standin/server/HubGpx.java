@@ -61,7 +61,7 @@ public final class HubGpx implements Service {
 
     private Response library(Request r) throws Exception {
         HubAccounts.Account a = accounts.user(r);
-        if (a == null) return HubAccounts.unauthorized();
+        if (a == null) return accounts.unauthorized(r);
         String action = r.param("action");
         if (r.method.equals("GET") && action == null) return listing(a, r.param("folder_id"), r.param("search"));
         if (action == null) return HubAccounts.fail(400, "No action");
@@ -340,7 +340,7 @@ public final class HubGpx implements Service {
         String[] parts = rest.substring(1).split("/");
         JsonObject file = files.get(parts[0]);
         if (file == null) return HubAccounts.fail(404, "GPX not found");
-        if (!(a != null && owns(a, file)) && !readable(a, file)) return a == null ? HubAccounts.unauthorized() : HubAccounts.fail(403, "No access");
+        if (!(a != null && owns(a, file)) && !readable(a, file)) return a == null ? accounts.unauthorized(r) : HubAccounts.fail(403, "No access");
         if (parts.length > 1 && parts[1].equals("content"))
             return new Response(200, "application/gpx+xml", content.get(parts[0]));
         return HubAccounts.ok("data", file);
@@ -348,7 +348,7 @@ public final class HubGpx implements Service {
 
     private Response collection(Request r) {
         HubAccounts.Account a = accounts.user(r);
-        if (a == null) return HubAccounts.unauthorized();
+        if (a == null) return accounts.unauthorized(r);
         String id = String.valueOf(r.param("gpx_id"));
         JsonObject file = files.get(id);
         if (file == null) return HubAccounts.fail(404, "GPX not found");

@@ -68,7 +68,7 @@ public final class HubPlaces implements Service {
 
     private Response mine(Request r) {
         HubAccounts.Account a = accounts.user(r);
-        if (a == null) return HubAccounts.unauthorized();
+        if (a == null) return accounts.unauthorized(r);
         if (r.method.equals("GET")) {
             JsonObject out = new JsonObject();
             out.addProperty("success", true);
@@ -141,7 +141,7 @@ public final class HubPlaces implements Service {
 
     private Response favorite(Request r) {
         HubAccounts.Account a = accounts.user(r);
-        if (a == null) return HubAccounts.unauthorized();
+        if (a == null) return accounts.unauthorized(r);
         String id = String.valueOf(r.param("location_id"));
         if (!places.containsKey(id)) return HubAccounts.fail(404, "Location not found");
         Set<String> fav = favorites.computeIfAbsent(a.id, k -> ConcurrentHashMap.newKeySet());
