@@ -37,6 +37,10 @@ public final class HubGpx implements Service {
     private final Map<String, JsonObject> links = new ConcurrentHashMap<>();
     private final Map<String, Set<String>> collections = new ConcurrentHashMap<>();
     private final Map<String, Boolean> indexConsent = new ConcurrentHashMap<>();
+    /** Attachment id to its record ("id", "user_id", "kind", "name", "target_type", "target_id", ...); bytes apart. */
+    private final Map<String, JsonObject> attachments = new ConcurrentHashMap<>();
+    private final Map<String, byte[]> attachmentBytes = new ConcurrentHashMap<>();
+    private final AtomicInteger attachmentIds = new AtomicInteger(0);
     private HubAccounts accounts;
     private StandIn server;
 
@@ -48,6 +52,10 @@ public final class HubGpx implements Service {
         server.on(HubAccounts.API_HOSTS, "/api/ios/gpx", this::gpx);
         server.on(HubAccounts.API_HOSTS, "/api/ios/gpx-collection", this::collection);
         server.on(HubAccounts.API_HOSTS, "/api/ios/gpx-keyword-check", this::keywords);
+        server.on(HubAccounts.API_HOSTS, "/api/ios/gpx-attachment/", r -> {
+            String id = r.path.split("/")[4];
+            return attachmentBytes.containsKey(id) ? Response.bytes(str(attachments.get(id), "mime"), attachmentBytes.get(id)) : null;
+        });
     }
 
     private static String str(JsonObject o, String key) {
@@ -98,6 +106,63 @@ public final class HubGpx implements Service {
                 a.changed("gpx");
                 out.addProperty("gpx_id", id);
                 out.addProperty("_modified", file.get("_modified").getAsLong());
+                return Response.json(out);
+            }
+            case "upload_ride_photo":
+            case "upload_gpx_image": {
+                Request.Part part = r.part(action.equals("upload_gpx_image") ? "image" : "file");
+                if (part == null) return HubAccounts.fail(422, "No image");
+                boolean gpxImage = action.equals("upload_gpx_image");
+                if (gpxImage && !owns(a, file)) return HubAccounts.fail(404, "GPX not found");
+                JsonObject att = new JsonObject();
+                String id = "a" + attachmentIds.incrementAndGet();
+                att.addProperty("id", id);
+                att.addProperty("user_id", a.id);
+                att.addProperty("kind", "photo");
+                att.addProperty("name", part.filename);
+                att.addProperty("mime", part.contentType != null ? part.contentType : "image/jpeg");
+                att.addProperty("bytes", part.data.length);
+                att.addProperty("target_type", gpxImage ? "gpx" : "ride");
+                att.addProperty("target_id", gpxImage ? str(file, "id") : "");
+                for (String key : new String[] {"lat", "lon", "t", "slot"})
+                    if (r.param(key) != null) att.addProperty(key, Double.parseDouble(r.param(key)));
+                attachments.put(id, att);
+                attachmentBytes.put(id, part.data);
+                String url = "https://" + r.host + "/api/ios/gpx-attachment/" + id + "/content";
+                if (gpxImage) {
+                    file.addProperty("image" + r.param("slot"), url);
+                    if ("1".equals(r.param("is_primary"))) file.addProperty("thumbnail", url);
+                    a.changed("gpx");
+                }
+                out.addProperty("id", id);
+                out.addProperty("gpx_id", gpxImage ? str(file, "id") : id);
+                out.addProperty("url", url);
+                return Response.json(out);
+            }
+            case "list_ride_photos":
+            case "list_attachments": {
+                String type = action.equals("list_ride_photos") ? "ride" : r.param("target_type");
+                JsonArray list = new JsonArray();
+                for (JsonObject att : attachments.values()) {
+                    if (!String.valueOf(type).equals(str(att, "target_type"))) continue;
+                    if (type.equals("ride") ? !a.id.equals(str(att, "user_id")) : !str(att, "target_id").equals(r.param("target_id"))) continue;
+                    list.add(att);
+                }
+                JsonObject target = "gpx".equals(type) ? files.get(String.valueOf(r.param("target_id"))) : null;
+                out.add("attachments", list);
+                out.addProperty("owner", type.equals("ride") || owns(a, target));
+                return Response.json(out);
+            }
+            case "get_attachment": {
+                String id = String.valueOf(r.param("file_id"));
+                return attachmentBytes.containsKey(id) ? Response.bytes(str(attachments.get(id), "mime"), attachmentBytes.get(id))
+                        : HubAccounts.fail(404, "Attachment not found");
+            }
+            case "delete_attachment": {
+                JsonObject att = attachments.get(String.valueOf(r.param("id")));
+                if (att == null || !a.id.equals(str(att, "user_id"))) return HubAccounts.fail(404, "Attachment not found");
+                attachments.remove(str(att, "id"));
+                attachmentBytes.remove(str(att, "id"));
                 return Response.json(out);
             }
             case "community_collection": {
@@ -207,6 +272,10 @@ public final class HubGpx implements Service {
             case "delete":
                 files.remove(id);
                 content.remove(id);
+                break;
+            case "remove_gpx_image":
+                file.remove("image" + r.param("slot"));
+                if ("1".equals(r.param("slot"))) file.remove("thumbnail");
                 break;
             case "set_color":
                 file.addProperty("color", r.param("color"));

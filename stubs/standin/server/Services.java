@@ -18,6 +18,7 @@ final class Services {
         ALL.add(HubAccounts.class);
         ALL.add(HubPlaces.class);
         ALL.add(HubGpx.class);
+        ALL.add(HubAvoids.class);
         // v4 map and route services (issue 34)
         // launcher services (issue 35)
     }

@@ -61,30 +61,6 @@ public class HubJobsTest {
         com.renvaren.dmdplayground.map.geopdf.GeoPdfStore.instance = null;
     }
 
-    /** Avoid zones follow the hub account: the signed-in start pulls the rider's zones from the hub (routing reads them), and a zone added on the unit is pushed. */
-    @Test
-    public void signedInStartPullsTheHubsAvoidZonesAndPushesANewOne() throws Exception {
-        hub.byRequest = r -> r.startsWith("GET /api/ios/route-avoids") ? new Object[] {200, "{\"rev\":4,\"items\":[{\"id\":\"av_1\","
-                + "\"kind\":\"circle\",\"name\":\"Roadworks\",\"radius_m\":300,\"geometry\":{\"type\":\"Point\",\"coordinates\":[8.4,46.5]}}]}"} : null;
-        new HubSessionStore(RuntimeEnvironment.getApplication()).saveSession("tok", "r1", null);
-        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
-            com.renvaren.dmdplayground.map.avoids.AvoidStore store =
-                    com.renvaren.dmdplayground.map.avoids.AvoidStore.getInstance(controller.get());
-            LocalHub.await(() -> store.getItem("av_1") != null);
-            assertEquals("Roadworks", store.getItem("av_1").name);
-            assertEquals(4, store.getRev());
-            assertEquals("Bearer tok", hub.auth.get("/api/ios/route-avoids"));
-
-            store.addItem(com.renvaren.dmdplayground.map.avoids.AvoidZone.createCircle("Ford", 46.6, 8.5, 100, "block"));
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1500));
-            LocalHub.await(() -> hub.requests.stream().anyMatch(r -> r.startsWith("POST /api/ios/route-avoids")));
-            String pushed = hub.requests.stream().filter(r -> r.startsWith("POST /api/ios/route-avoids")).findFirst().get();
-            assertTrue(pushed, pushed.contains("\"name\":\"Ford\""));
-            LocalHub.await(() -> store.getPendingItems().isEmpty());
-            assertTrue(store.getPendingItems().isEmpty());
-        }
-    }
-
     /** The hub's GeoPDF maps at the signed-in start: a map renamed on the hub follows, one no longer enabled for this app is removed. */
     @Test
     public void signedInStartFollowsTheHubsGeoPdfMaps() throws Exception {
@@ -104,22 +80,6 @@ public class HubJobsTest {
             assertEquals("Dolomites", store.findEntryById("p1").name);
             assertNull(store.findEntryById("p2"));
             assertEquals("Bearer tok", hub.auth.get("/api/geopdf-maps.php"));
-        }
-    }
-
-    /** Job 52: a ride photo taken on the unit is queued and sent to the hub through the client the signed-in start handed the outbox. */
-    @Test
-    public void aRidePhotoQueuedOnTheUnitIsSentToTheHub() throws Exception {
-        new HubSessionStore(RuntimeEnvironment.getApplication()).saveSession("tok", "r1", null);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
-            RidePhotoOutbox outbox = RidePhotoOutbox.getInstance(controller.get());
-            outbox.addPhoto(jpeg.toByteArray(), System.currentTimeMillis(), 46.5, 8.4, null);
-            LocalHub.await(() -> hub.requests.stream().anyMatch(r -> r.contains("upload_ride_photo")) && outbox.getPendingCount() == 0);
-            String sent = hub.requests.stream().filter(r -> r.contains("upload_ride_photo")).findFirst().get();
-            assertTrue(sent.contains("46.500000"));
-            assertEquals(0, outbox.getPendingCount());
         }
     }
 

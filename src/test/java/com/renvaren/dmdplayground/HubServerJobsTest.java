@@ -54,6 +54,8 @@ public class HubServerJobsTest {
     @After
     public void tearDown() {
         com.renvaren.dmdplayground.hub.SessionExpiredBus.reset();
+        com.renvaren.dmdplayground.hub.ridephotos.RidePhotoOutbox.instance = null;
+        com.renvaren.dmdplayground.map.avoids.AvoidStore.instance = null;
     }
 
     /** A rider with a hub account, signed in on this device before the program starts. */
@@ -318,6 +320,46 @@ public class HubServerJobsTest {
             JsonObject file = hub("GET", "/my-gpx?folder_id=" + folder.get("id").getAsInt(), null).getAsJsonArray("files").get(0).getAsJsonObject();
             assertEquals(saved.getHubGpxId(), file.get("id").getAsString());
             assertEquals(41.0, file.get("first_point_lat").getAsDouble(), 1e-9);
+        }
+    }
+
+    /** Job 18: avoid zones follow the hub account: the signed-in start pulls the zones saved from another device (routing reads them), and a zone added on the unit is pushed and kept by the hub. */
+    @Test
+    public void signedInStartPullsTheHubsAvoidZonesAndPushesANewOne() throws Exception {
+        signIn();
+        hub("POST", "/route-avoids", "{\"item\":{\"id\":\"av_1\",\"kind\":\"circle\",\"name\":\"Roadworks\",\"radius_m\":300,"
+                + "\"geometry\":{\"type\":\"Point\",\"coordinates\":[8.4,46.5]},\"updated_at\":1}}");
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            com.renvaren.dmdplayground.map.avoids.AvoidStore store =
+                    com.renvaren.dmdplayground.map.avoids.AvoidStore.getInstance(controller.get());
+            TestServer.await(() -> store.getItem("av_1") != null);
+            assertEquals("Roadworks", store.getItem("av_1").name);
+            assertEquals(1, store.getRev());
+            store.addItem(com.renvaren.dmdplayground.map.avoids.AvoidZone.createCircle("Ford", 46.6, 8.5, 100, "block"));
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1500));
+            TestServer.await(() -> store.getPendingItems().isEmpty());
+            String held = hub("GET", "/route-avoids", null).getAsJsonArray("items").toString();
+            assertTrue(held, held.contains("\"name\":\"Ford\"") && held.contains("\"name\":\"Roadworks\""));
+        }
+    }
+
+    /** Job 52: a ride photo taken on the unit is queued and sent to the hub, which lists it among the rider's ride photos. */
+    @Test
+    public void aRidePhotoQueuedOnTheUnitIsSentToTheHub() throws Exception {
+        signIn();
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, jpeg);
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            com.renvaren.dmdplayground.hub.ridephotos.RidePhotoOutbox outbox =
+                    com.renvaren.dmdplayground.hub.ridephotos.RidePhotoOutbox.getInstance(controller.get());
+            outbox.addPhoto(jpeg.toByteArray(), System.currentTimeMillis(), 46.5, 8.4, null);
+            TestServer.await(() -> hub("GET", "/my-gpx?action=list_ride_photos", null).getAsJsonArray("attachments").size() == 1
+                    && outbox.getPendingCount() == 0);
+            assertEquals(0, outbox.getPendingCount());
+            JsonObject photo = hub("GET", "/my-gpx?action=list_ride_photos", null).getAsJsonArray("attachments").get(0).getAsJsonObject();
+            assertEquals(46.5, photo.get("lat").getAsDouble(), 1e-6);
+            assertEquals(jpeg.size(), photo.get("bytes").getAsInt());
         }
     }
 
