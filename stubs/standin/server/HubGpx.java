@@ -130,7 +130,7 @@ public final class HubGpx implements Service {
                 attachmentBytes.put(id, part.data);
                 String url = "https://" + r.host + "/api/ios/gpx-attachment/" + id + "/content";
                 if (gpxImage) {
-                    file.addProperty("image" + r.param("slot"), url);
+                    file.addProperty("image" + r.param("slot") + "_url", url);
                     if ("1".equals(r.param("is_primary"))) file.addProperty("thumbnail", url);
                     a.changed("gpx");
                 }
@@ -274,7 +274,7 @@ public final class HubGpx implements Service {
                 content.remove(id);
                 break;
             case "remove_gpx_image":
-                file.remove("image" + r.param("slot"));
+                file.remove("image" + r.param("slot") + "_url");
                 if ("1".equals(r.param("slot"))) file.remove("thumbnail");
                 break;
             case "set_color":

@@ -119,7 +119,10 @@ public final class HubPlaces implements Service {
                 String path = "/uploads/locations/" + id + "_" + slot + ".jpg";
                 photos.put(path, image.data);
                 String url = "https://" + PHOTOS + path;
-                place.addProperty("image" + slot, url);
+                place.addProperty("image" + slot + "_url", url);
+                JsonArray images = new JsonArray();
+                for (int i = 1; i <= 6; i++) if (place.has("image" + i + "_url")) images.add(place.get("image" + i + "_url"));
+                place.add("images", images);
                 if ("1".equals(r.param("is_primary"))) place.addProperty("thumbnail", url);
                 place.addProperty("updated_at", HubAccounts.now());
                 a.changed("locations");

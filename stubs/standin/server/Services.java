@@ -19,6 +19,8 @@ final class Services {
         ALL.add(HubPlaces.class);
         ALL.add(HubGpx.class);
         ALL.add(HubAvoids.class);
+        ALL.add(HubDirectory.class);
+        ALL.add(HubNavigateTo.class);
         // v4 map and route services (issue 34)
         // launcher services (issue 35)
     }

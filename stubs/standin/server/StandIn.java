@@ -172,8 +172,11 @@ public final class StandIn {
             }
         }
         Response response;
+        // One request at a time: the services keep their state in plain records that answers serialize.
         try {
-            response = handler != null ? handler.handle(request) : null;
+            synchronized (routes) {
+                response = handler != null ? handler.handle(request) : null;
+            }
         } catch (Exception e) {
             response = Response.text(500, String.valueOf(e));
         }

@@ -84,6 +84,15 @@ public class HubServerJobsTest {
                 StandardCharsets.UTF_8)).getAsJsonObject().get("gpx_id").getAsString();
     }
 
+    /** The cards of the hub's list page shown in frame. */
+    private static ViewGroup cards(ViewGroup frame) {
+        return (ViewGroup) ((ViewGroup) ((ViewGroup) frame.getChildAt(0)).getChildAt(0)).getChildAt(2);
+    }
+
+    private static View startingWith(View root, String text) {
+        return ViewSearch.first(root, v -> v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().toString().startsWith(text));
+    }
+
     private static Button button(View root, String label) {
         return ViewSearch.text(root, label, Button.class);
     }
@@ -193,7 +202,7 @@ public class HubServerJobsTest {
             assertNotNull(ViewSearch.first(frame, v -> v instanceof android.widget.TextView
                     && ((android.widget.TextView) v).getText().toString().contains("Old camp")));
             ViewSearch.text(frame, "OK").performClick();
-            TestServer.await(() -> hub("GET", "/locations/1002", null).getAsJsonObject("data").has("image1"));
+            TestServer.await(() -> hub("GET", "/locations/1002", null).getAsJsonObject("data").has("image1_url"));
             JsonObject place = hub("GET", "/locations/1002", null).getAsJsonObject("data");
             assertEquals("Lake camp", place.get("title").getAsString());
             assertTrue(place.get("is_public").getAsBoolean());
@@ -360,6 +369,100 @@ public class HubServerJobsTest {
             JsonObject photo = hub("GET", "/my-gpx?action=list_ride_photos", null).getAsJsonArray("attachments").get(0).getAsJsonObject();
             assertEquals(46.5, photo.get("lat").getAsDouble(), 1e-6);
             assertEquals(jpeg.size(), photo.get("bytes").getAsInt());
+        }
+    }
+
+    /** Job 44 navigate-to: a destination sent from the hub's web page reaches the signed-in start, which takes it and answers "accepted". */
+    @Test
+    public void aDestinationSentFromTheHubIsTakenAndAnswered() throws Exception {
+        signIn();
+        String id = hub("POST", "/navigate-to", "{\"action\":\"send\",\"lat\":41.15,\"lng\":-8.61,\"name\":\"Porto\"}")
+                .getAsJsonObject("data").get("id").getAsString();
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MapScreen screen = controller.get().moduleManager;
+            TestServer.await(() -> !hub("GET", "/navigate-to", null).getAsJsonObject("data").get("has_destination").getAsBoolean());
+            assertEquals(id, screen.hubDestinationId);
+            assertTrue(screen.hubNavActive);
+            assertTrue(server.requests.stream().anyMatch(r -> r.startsWith("POST") && r.contains("/navigate-to")));
+        }
+    }
+
+    /** Job 44's navigate section: the "services" tile lists the hub's services directory and searches it; a tapped service shows on the map; spots, routes, trail guides and the roadbook catalogue list the same way, a catalogue roadbook opening in the roadbook tab. */
+    @Test
+    public void theServicesTileListsTheHubsServicesAndATappedOneShowsOnTheMap() throws Exception {
+        signIn();
+        hub("POST", "/my-locations", "{\"action\":\"create\",\"title\":\"Lake view\",\"latitude\":46.5,\"longitude\":8.4,\"public\":true}");
+        String passes = upload("Passes", null);
+        hub("POST", "/my-gpx", "{\"action\":\"update_details\",\"gpx_id\":\"" + passes + "\",\"is_public\":true}");
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MapScreen screen = controller.get().moduleManager;
+            screen.enterHubMode();
+            for (com.renvaren.dmdplayground.hub.HubMenuView.Tile t : screen.hubMenu.tiles) {
+                if (t.label.getText().toString().equals(screen.activity.getString(ResourceIds2.hub_tile_services))) t.container.performClick();
+            }
+            ViewGroup frame = screen.chrome.getPrimaryPanel();
+            TestServer.await(() -> cards(frame).getChildCount() == 4);
+            assertNotNull(startingWith(frame, "Tyre Point Furka"));
+            // The section row lists the hub's spots (public places), routes (public GPX files) and trail guides the same way.
+            ViewSearch.text(frame, screen.activity.getString(R.string.hub_navigate_spots)).performClick();
+            TestServer.await(() -> ViewSearch.text(frame, "Lake view") != null);
+            ViewSearch.text(frame, screen.activity.getString(R.string.hub_navigate_routes)).performClick();
+            TestServer.await(() -> cards(frame).getChildCount() == 1);
+            assertNotNull(startingWith(cards(frame), "Passes\n"));
+            ViewSearch.text(frame, screen.activity.getString(R.string.hub_navigate_guides)).performClick();
+            TestServer.await(() -> cards(frame).getChildCount() == 2);
+            assertNotNull(startingWith(cards(frame), "Alpine Ridge Guide\n"));
+            // Typing in the search box lists the services matching it from the first page again.
+            ViewSearch.text(frame, screen.activity.getString(R.string.hub_navigate_services)).performClick();
+            TestServer.await(() -> cards(frame).getChildCount() == 4);
+            ((EditText) ((ViewGroup) ((ViewGroup) ((ViewGroup) ((ViewGroup) frame.getChildAt(0)).getChildAt(0)).getChildAt(1)).getChildAt(0)).getChildAt(1)).setText(" alp ");
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+            TestServer.await(() -> cards(frame).getChildCount() == 1);
+            startingWith(frame, "Garage Alpina Moto").performClick();
+            ViewSearch.text(frame, screen.activity.getString(R.string.hub_detail_show_on_map)).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertEquals(com.renvaren.dmdplayground.views.BottomNavView.Tab.MAP, screen.getCurrentTab());
+            assertEquals(46.6357, screen.mapModule.getMapController().getMapPosition().getLatitude(), 1e-6);
+            // A roadbook of the hub's catalogue is fetched and opened in the roadbook tab.
+            screen.openHubServices();
+            ViewSearch.text(frame, screen.activity.getString(R.string.hub_navigate_roadbooks)).performClick();
+            TestServer.await(() -> ViewSearch.text(frame, "Alpine tour") != null);
+            ViewSearch.text(frame, "Alpine tour").performClick();
+            java.io.File fetched = new java.io.File(screen.activity.getFilesDir(), "roadbook_hub/Alpine_tour.gpx");
+            TestServer.await(() -> screen.getCurrentTab() == com.renvaren.dmdplayground.views.BottomNavView.Tab.ROADBOOK);
+            assertTrue(fetched.isFile());
+        }
+    }
+
+    /**
+     * Job 44's detail pages: a spot's card opens its page, filled from the hub by id with its picture; on the
+     * rider's own spot a picked photo is added to it on the hub.
+     */
+    @Test
+    public void aSpotsCardOpensItsDetailPageWhereTheOwnerAddsAPhoto() throws Exception {
+        signIn();
+        hub("POST", "/my-locations", "{\"action\":\"create\",\"title\":\"Lake view\",\"description\":\"<b>Calm</b> water\","
+                + "\"latitude\":46.5,\"longitude\":8.4,\"public\":true}");
+        String form = "--b\r\nContent-Disposition: form-data; name=\"action\"\r\n\r\nupload_image\r\n"
+                + "--b\r\nContent-Disposition: form-data; name=\"location_id\"\r\n\r\n1001\r\n"
+                + "--b\r\nContent-Disposition: form-data; name=\"is_primary\"\r\n\r\n1\r\n"
+                + "--b\r\nContent-Disposition: form-data; name=\"image\"; filename=\"p.jpg\"\r\n\r\nJPEG\r\n--b--\r\n";
+        TestServer.send("POST", API + "/my-locations", token, "multipart/form-data; boundary=b", form);
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MapScreen screen = controller.get().moduleManager;
+            screen.openHubServices();
+            ViewGroup frame = screen.chrome.getPrimaryPanel();
+            ViewSearch.text(frame, screen.activity.getString(R.string.hub_navigate_spots)).performClick();
+            TestServer.await(() -> ViewSearch.text(frame, "Lake view") != null);
+            ViewSearch.text(frame, "Lake view").performClick();
+            TestServer.await(() -> ViewSearch.text(frame, "Lake view\nCalm water") != null
+                    && server.requests.contains("GET places.example/uploads/locations/1001_1.jpg"));
+            assertNotNull(ViewSearch.text(frame, "Lake view\nCalm water"));
+            ViewSearch.text(frame, screen.activity.getString(R.string.hub_detail_add_photo)).performClick();
+            controller.get().pendingPhotoCallback.onPhotoReceived(
+                    new com.renvaren.dmdplayground.hub.GpxDetailView.Photo(new byte[] {1, 2, 3}, "p.jpg", "image/jpeg"));
+            TestServer.await(() -> hub("GET", "/locations/1001", null).getAsJsonObject("data").getAsJsonArray("images").size() == 2);
+            assertEquals(2, hub("GET", "/locations/1001", null).getAsJsonObject("data").getAsJsonArray("images").size());
         }
     }
 
