@@ -21,6 +21,7 @@ final class Services {
         ALL.add(HubAvoids.class);
         ALL.add(HubDirectory.class);
         ALL.add(HubNavigateTo.class);
+        ALL.add(HubGeoPdf.class);
         // v4 map and route services (issue 34)
         // launcher services (issue 35)
     }

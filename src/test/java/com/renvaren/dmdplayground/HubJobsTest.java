@@ -61,28 +61,6 @@ public class HubJobsTest {
         com.renvaren.dmdplayground.map.geopdf.GeoPdfStore.instance = null;
     }
 
-    /** The hub's GeoPDF maps at the signed-in start: a map renamed on the hub follows, one no longer enabled for this app is removed. */
-    @Test
-    public void signedInStartFollowsTheHubsGeoPdfMaps() throws Exception {
-        String kept = "aaaaaaaaaaaaaaaaaaaaaaaa";
-        String dropped = "bbbbbbbbbbbbbbbbbbbbbbbb";
-        hub.byRequest = r -> r.startsWith("GET /api/geopdf-maps.php") ? new Object[] {200, "{\"success\":true,\"maps\":["
-                + "{\"id\":\"" + kept + "\",\"name\":\"Dolomites\"},{\"id\":\"" + dropped + "\",\"enabled\":{\"dmd2\":false}}]}"} : null;
-        new HubSessionStore(RuntimeEnvironment.getApplication()).saveSession("tok", "r1", null);
-        com.renvaren.dmdplayground.map.geopdf.GeoPdfStore store =
-                com.renvaren.dmdplayground.map.geopdf.GeoPdfStore.getInstance(RuntimeEnvironment.getApplication());
-        com.renvaren.dmdplayground.map.geopdf.GeoReference georef = new com.renvaren.dmdplayground.map.geopdf.GeoReference(
-                new double[] {1, 0, 0, 1, 0, 0}, new double[] {0, 0, 10, 10}, 10, 10);
-        store.addEntry("p1", "Old name", "", georef, kept);
-        store.addEntry("p2", "Switched off", "", georef, dropped);
-        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
-            LocalHub.await(() -> "Dolomites".equals(store.findEntryById("p1").name) && store.findEntryById("p2") == null);
-            assertEquals("Dolomites", store.findEntryById("p1").name);
-            assertNull(store.findEntryById("p2"));
-            assertEquals("Bearer tok", hub.auth.get("/api/geopdf-maps.php"));
-        }
-    }
-
     /** Job 40: a session the hub stops taking (three refused track downloads) asks the rider to sign in again; signing in (with the two-factor code the hub asks for) keeps the new session. */
     @Test
     public void anExpiredSessionAsksToSignInAgainAndTheSignInKeepsTheNewSession() throws Exception {

@@ -56,6 +56,7 @@ public class HubServerJobsTest {
         com.renvaren.dmdplayground.hub.SessionExpiredBus.reset();
         com.renvaren.dmdplayground.hub.ridephotos.RidePhotoOutbox.instance = null;
         com.renvaren.dmdplayground.map.avoids.AvoidStore.instance = null;
+        com.renvaren.dmdplayground.map.geopdf.GeoPdfStore.instance = null;
     }
 
     /** A rider with a hub account, signed in on this device before the program starts. */
@@ -463,6 +464,23 @@ public class HubServerJobsTest {
                     new com.renvaren.dmdplayground.hub.GpxDetailView.Photo(new byte[] {1, 2, 3}, "p.jpg", "image/jpeg"));
             TestServer.await(() -> hub("GET", "/locations/1001", null).getAsJsonObject("data").getAsJsonArray("images").size() == 2);
             assertEquals(2, hub("GET", "/locations/1001", null).getAsJsonObject("data").getAsJsonArray("images").size());
+        }
+    }
+
+    /** Job 17: the hub's GeoPDF maps (data/hub/geopdf-maps.json) at the signed-in start: a map renamed on the hub follows, one no longer enabled for this app is removed. */
+    @Test
+    public void signedInStartFollowsTheHubsGeoPdfMaps() throws Exception {
+        signIn();
+        com.renvaren.dmdplayground.map.geopdf.GeoPdfStore store =
+                com.renvaren.dmdplayground.map.geopdf.GeoPdfStore.getInstance(RuntimeEnvironment.getApplication());
+        com.renvaren.dmdplayground.map.geopdf.GeoReference georef = new com.renvaren.dmdplayground.map.geopdf.GeoReference(
+                new double[] {1, 0, 0, 1, 0, 0}, new double[] {0, 0, 10, 10}, 10, 10);
+        store.addEntry("p1", "Old name", "", georef, "5f1c2a9e8b7d6c5b4a392817");
+        store.addEntry("p2", "Switched off", "", georef, "6a2b3c4d5e6f708192a3b4c5");
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            TestServer.await(() -> "Dolomites".equals(store.findEntryById("p1").name) && store.findEntryById("p2") == null);
+            assertEquals("Dolomites", store.findEntryById("p1").name);
+            assertNull(store.findEntryById("p2"));
         }
     }
 
