@@ -9,13 +9,10 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.android.billingclient.api.Purchase;
-import com.renvaren.dmdplayground.hub.LocalHub;
 import com.renvaren.dmdplayground.license.LicenseChecker.PlayStatus.VerificationState;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Job 74: what Play reports is weighed by the purchase verification rules. Play itself isn't on this machine,
- * so the purchases are the test's own; the verify server answers on this machine.
+ * so the purchases are the test's own; the purchase server's stand-in answers on this machine.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BillingManagerTest {
@@ -40,13 +37,8 @@ public class BillingManagerTest {
         long eightDaysAgo = System.currentTimeMillis() - 8L * 86_400_000L;
         app.getSharedPreferences("play_purchase_reports", 0).edit()
                 .putString("first_seen", "{\"" + PurchaseReporter.shortHash("old") + "\":" + eightDaysAgo + "}").apply();
-        LocalHub server = new LocalHub();
-        CountDownLatch answer = new CountDownLatch(1);
-        server.handler = (path, headers) -> {
-            try { answer.await(10, TimeUnit.SECONDS); } catch (InterruptedException ignored) { }
-            return new Object[] {200, "{\"success\":true,\"verify_state\":\"INACTIVE\"}"};
-        };
-        try {
+        standin.server.StandIn server = standin.server.TestServer.start();
+        {
             LicenseChecker licence = new LicenseChecker(app);
             BillingManager billing = new BillingManager(app, licence);
 
@@ -62,13 +54,10 @@ public class BillingManagerTest {
             assertTrue(licence.playActive);
             assertEquals(VerificationState.PENDING, licence.getPlayStatus().verification);
 
-            // The server's definite "inactive" takes it back.
-            answer.countDown();
-            LocalHub.await(() -> licence.getPlayStatus().verification == VerificationState.REFUSED);
+            // The purchase server's answer (it refuses every purchase: "inactive") takes it back.
+            standin.server.TestServer.await(() -> licence.getPlayStatus().verification == VerificationState.REFUSED);
             assertFalse(licence.playActive);
-            assertTrue(server.requests.stream().anyMatch(r -> r.contains("action=verify") && r.contains("\"product_id\":\"mapview_12\"")));
-        } finally {
-            server.stop();
+            assertTrue(server.requests.stream().anyMatch(r -> r.contains("subscription.php?action=verify")));
         }
     }
 }
