@@ -159,9 +159,12 @@ public final class HubAccounts implements Service {
         return Response.json(status, out);
     }
 
-    /** The hub's time stamp form, e.g. 2024-05-01T10:00:00Z. */
+    private static final java.util.concurrent.atomic.AtomicLong lastStamp = new java.util.concurrent.atomic.AtomicLong();
+
+    /** The hub's time stamp form, e.g. 2024-05-01T10:00:00Z; each later than the one before, so a change is newer. */
     public static String now() {
-        return java.time.Instant.now().truncatedTo(java.time.temporal.ChronoUnit.SECONDS).toString();
+        long s = lastStamp.updateAndGet(last -> Math.max(last + 1, System.currentTimeMillis() / 1000));
+        return java.time.Instant.ofEpochSecond(s).toString();
     }
 
     /** 401 for a request without a live token: "token_expired" (refresh it) for one this hub issued, else "token_invalid". */

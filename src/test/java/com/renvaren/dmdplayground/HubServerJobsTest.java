@@ -484,6 +484,35 @@ public class HubServerJobsTest {
         }
     }
 
+    /** Jobs 43 and 16: the places a signed-in start syncs from the hub are pinned on the map (their photos
+     *  fetched for the pins), but those the rider hides; once the rider hides the last one on the hub's web page, no pin stays. */
+    @Test
+    public void theSyncedHubPlacesShownOnTheMapArePinned() throws Exception {
+        signIn();
+        hub("POST", "/my-locations", "{\"action\":\"create\",\"title\":\"Pass top\",\"latitude\":46.5,\"longitude\":8.4}");
+        hub("POST", "/my-locations", "{\"action\":\"create\",\"title\":\"Old camp\",\"latitude\":46.6,\"longitude\":8.5,\"show_on_map\":false}");
+        String form = "--b\r\nContent-Disposition: form-data; name=\"action\"\r\n\r\nupload_image\r\n"
+                + "--b\r\nContent-Disposition: form-data; name=\"location_id\"\r\n\r\n1001\r\n"
+                + "--b\r\nContent-Disposition: form-data; name=\"is_primary\"\r\n\r\n1\r\n"
+                + "--b\r\nContent-Disposition: form-data; name=\"image\"; filename=\"p.jpg\"\r\n\r\nJPEG\r\n--b--\r\n";
+        TestServer.send("POST", API + "/my-locations", token, "multipart/form-data; boundary=b", form);
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MapScreen screen = controller.get().moduleManager;
+            TestServer.await(() -> screen.gpxLayers.getHubLocationMarkerLayer() != null
+                    && screen.gpxLayers.getHubLocationMarkerLayer().size() > 0);
+            org.oscim.layers.marker.ItemizedLayer pins = screen.gpxLayers.getHubLocationMarkerLayer();
+            assertEquals(1, pins.size());
+            assertEquals("Pass top", ((org.oscim.layers.marker.MarkerItem) pins.getItemList().get(0)).getTitle());
+            TestServer.await(() -> server.requests.contains("GET places.example/uploads/locations/1001_1.jpg"));
+            assertTrue(server.requests.contains("GET places.example/uploads/locations/1001_1.jpg"));
+
+            hub("POST", "/my-locations", "{\"action\":\"toggle_show_on_map\",\"location_id\":\"1001\",\"show_on_map\":false}");
+            screen.hubCursor.fetchOnce();
+            TestServer.await(() -> screen.gpxLayers.getHubLocationMarkerLayer() == null);
+            assertNull(screen.gpxLayers.getHubLocationMarkerLayer());
+        }
+    }
+
     private static android.location.Location fix(double lat, double lon, long ms) {
         android.location.Location l = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
         l.setLatitude(lat);
