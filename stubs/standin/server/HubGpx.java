@@ -408,6 +408,10 @@ public final class HubGpx implements Service {
         }
         String[] parts = rest.substring(1).split("/");
         JsonObject file = files.get(parts[0]);
+        // The hub's own files that no rider uploaded (an event's routes): data/hub/gpx/{id}.gpx.
+        String shipped = file == null && parts.length > 1 ? server.data("hub/gpx/" + parts[0].replaceAll("[^A-Za-z0-9_-]", "") + ".gpx") : null;
+        if (shipped != null && parts[1].equals("content"))
+            return new Response(200, "application/gpx+xml", shipped.getBytes(StandardCharsets.UTF_8));
         if (file == null) return HubAccounts.fail(404, "GPX not found");
         if (!(a != null && owns(a, file)) && !readable(a, file)) return a == null ? accounts.unauthorized(r) : HubAccounts.fail(403, "No access");
         if (parts.length > 1 && parts[1].equals("content"))

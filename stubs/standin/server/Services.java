@@ -22,6 +22,8 @@ final class Services {
         ALL.add(HubDirectory.class);
         ALL.add(HubNavigateTo.class);
         ALL.add(HubGeoPdf.class);
+        ALL.add(HubEvents.class);
+        ALL.add(HubSocial.class);
         ALL.add(Licensing.class);
         // v4 map and route services (issue 34)
         // launcher services (issue 35)

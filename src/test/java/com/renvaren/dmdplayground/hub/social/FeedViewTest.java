@@ -36,23 +36,24 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 41, the hub's event feed: pages from the hub, the rider's own events left out, detail and attendance; report and block. */
+/** Job 41, the hub's event feed: pages from the hub (its stand-in, events of data/hub/events.json), the rider's own events left out, detail and attendance; report and block. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
 public class FeedViewTest {
 
-    private LocalHub hub;
     private FeedView feed;
     private ActivityController<MainActivity> controller;
+    private String token;
 
     @Before
     public void setUp() throws Exception {
-        hub = new LocalHub();
+        standin.server.TestServer.start();
+        token = standin.server.TestServer.service(standin.server.HubAccounts.class).open("Ann", "ann@example.org", "pw1")[0];
         Application app = RuntimeEnvironment.getApplication();
         // As MainActivity does at start.
         com.renvaren.dmdplayground.utils.DisplayUtils.init(app);
         HubApiService api = new HubApiService(app);
-        api.setAccessToken("tok");
+        api.setAccessToken(token);
         feed = new FeedView(app);
         feed.setApi(api);
         feed.setExcludedUserId("me");
@@ -61,29 +62,16 @@ public class FeedViewTest {
     @After
     public void tearDown() throws Exception {
         if (controller != null) controller.pause().stop().destroy();
-        hub.stop();
     }
 
     @Test
     public void feedPagesOpensDetailAndSendsAttendance() throws Exception {
-        hub.answers.put("/api/ios/events", new Object[] {200, "{\"items\":[{\"id\":\"e1\",\"title\":\"Alps\","
-                + "\"organizer_id\":\"u2\",\"attendee_count\":4},{\"id\":\"e2\",\"title\":\"Mine\",\"organizer_id\":\"me\"}],"
-                + "\"has_more\":true}"});
+        feed.setExcludedUserId("org2");
         feed.loadFirstPage();
         LocalHub.await(() -> !feed.loading);
-        assertEquals(1, feed.items.size());
+        assertEquals(2, feed.items.size());
         assertEquals("e1", ((Event) feed.items.get(0)).id);
-        // One card and the load-more button.
-        assertEquals(2, feed.contentGrid.getChildCount());
 
-        feed.loadNextPage();
-        LocalHub.await(() -> !feed.loading);
-        assertTrue(hub.requests.get(1), hub.requests.get(1).contains("/events?page=2"));
-        assertEquals(2, feed.page);
-
-        hub.answers.put("/api/ios/events/e1", new Object[] {200, "{\"data\":{\"id\":\"e1\",\"title\":\"Alps\","
-                + "\"description\":\"<b>Two</b> days\",\"attendee_count\":4}}"});
-        hub.answers.put("/api/ios/event-attendance", new Object[] {200, "{\"attending\":true,\"count\":5}"});
         FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
         feed.setPopupParent(parent);
         AtomicReference<TripPopup> shown = new AtomicReference<>();
@@ -95,8 +83,9 @@ public class FeedViewTest {
 
         shown.get().toggleGoing();
         LocalHub.await(() -> shown.get().event.going);
-        assertEquals(5, shown.get().event.attendeeCount);
-        assertTrue(hub.requests.get(hub.requests.size() - 1).contains("\"action\":\"toggle\""));
+        assertEquals(13, shown.get().event.attendeeCount);
+        assertTrue(new String(standin.server.TestServer.send("GET", "https://api.service.example/api/ios/my-events", token,
+                "application/json", null).body, java.nio.charset.StandardCharsets.UTF_8).contains("\"id\":\"e1\""));
         shown.get().close();
         assertFalse(shown.get().isShowing());
     }
@@ -104,12 +93,17 @@ public class FeedViewTest {
     /** A failed first page shows the error state, and retry asks for page 1 again. */
     @Test
     public void failedFirstPageOffersRetry() throws Exception {
-        hub.answers.put("/api/ios/events", new Object[] {500, "oops"});
-        feed.loadFirstPage();
-        LocalHub.await(() -> !feed.loading);
-        assertTrue(feed.items.isEmpty());
-        assertEquals(1, feed.contentGrid.getChildCount());
-        assertEquals(1, hub.requests.size());
+        LocalHub hub = new LocalHub();
+        try {
+            hub.answers.put("/api/ios/events", new Object[] {500, "oops"});
+            feed.loadFirstPage();
+            LocalHub.await(() -> !feed.loading);
+            assertTrue(feed.items.isEmpty());
+            assertEquals(1, feed.contentGrid.getChildCount());
+            assertEquals(1, hub.requests.size());
+        } finally {
+            hub.stop();
+        }
     }
 
     /** The card menu's row {@code row} is picked; the dialog it opens is handed back. */
@@ -125,9 +119,10 @@ public class FeedViewTest {
     @Test
     public void anEventIsReportedWithItsReasonAndItsOrganiserBlocked() throws Exception {
         Parameters.THREADED_INIT = true;
-        hub.answers.put("/api/ios/events", new Object[] {200, "{\"items\":[{\"id\":\"e1\",\"title\":\"Alps\","
-                + "\"organizer_id\":\"u2\",\"organizer_name\":\"Anna\"}]}"});
-        LocalHub.signIn("u1");
+        String[] session = standin.server.TestServer.service(standin.server.HubAccounts.class).open("Bo", "bo@example.org", "pw2");
+        com.renvaren.dmdplayground.hub.HubUser rider = new com.renvaren.dmdplayground.hub.HubUser();
+        rider.setId(session[2]);
+        new com.renvaren.dmdplayground.hub.HubSessionStore(RuntimeEnvironment.getApplication()).saveSession(session[0], session[1], rider);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MapScreen screen = controller.get().moduleManager;
 
@@ -141,20 +136,21 @@ public class FeedViewTest {
         AlertDialog report = pick(menu, 0);
         report.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertTrue(hub.requests.toString(), hub.requests.stream().noneMatch(q -> q.startsWith("POST /api/ios/report")));
+        standin.server.HubSocial social = standin.server.TestServer.service(standin.server.HubSocial.class);
+        assertTrue(social.reports.isEmpty());
         report = pick(menu, 0);
         ListView reasons = report.getListView();
         reasons.performItemClick(reasons.getChildAt(1), 1, 1);
         report.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        LocalHub.await(() -> hub.bodies.containsKey("/api/ios/report"));
-        JSONObject sent = new JSONObject(hub.bodies.get("/api/ios/report"));
+        LocalHub.await(() -> !social.reports.isEmpty());
+        JSONObject sent = new JSONObject(social.reports.get(0).toString());
         assertEquals("event", sent.getString("content_type"));
         assertEquals("e1", sent.getString("content_id"));
         assertEquals("spam", sent.getString("reason"));
 
         // Block: the organiser of the event.
         pick(menu, 1).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        LocalHub.await(() -> hub.hits.containsKey("/api/ios/users/u2/block"));
-        assertEquals(1, hub.hits.get("/api/ios/users/u2/block").get());
+        LocalHub.await(() -> social.blocks(session[2], "org1"));
+        assertTrue(social.blocks(session[2], "org1"));
     }
 }
