@@ -513,6 +513,24 @@ public class HubServerJobsTest {
         }
     }
 
+    /** Job 50: the signed-in rider joined an event of the hub that is on now (data/hub/events.json); the start puts its GPX on the map and shows its card, and signing out takes it off. */
+    @Test
+    public void anEventOnNowPutsItsGpxOnTheMapShowsItsCardAndSignOutTakesItOff() throws Exception {
+        signIn();
+        hub("POST", "/event-attendance", "{\"action\":\"toggle\",\"event_id\":\"e1\"}");
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MapScreen screen = controller.get().moduleManager;
+            View content = controller.get().findViewById(android.R.id.content);
+            TestServer.await(() -> hubFile(screen, "ev-e1-day1") != null && startingWith(content, "Day 1 route: On the map") != null);
+            assertTrue(hubFile(screen, "ev-e1-day1").isVisible());
+            assertNotNull(ViewSearch.first(content, v -> v instanceof android.widget.TextView
+                    && ((android.widget.TextView) v).getText().toString().contains("Alps Rally has started")));
+            assertEquals(1, MapScreen.getEventDay(screen).events().size());
+            MapScreen.getEventDay(screen).onSignedOut();
+            assertTrue(!hubFile(screen, "ev-e1-day1").isVisible() && MapScreen.getEventDay(screen).events().isEmpty());
+        }
+    }
+
     private static android.location.Location fix(double lat, double lon, long ms) {
         android.location.Location l = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
         l.setLatitude(lat);

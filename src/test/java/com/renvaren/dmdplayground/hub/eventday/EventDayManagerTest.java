@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Job 50, the Event Day from MainActivity's start: the signed-in rider's event puts its GPX on the map and shows its card. */
+/** Job 50, the Event Day from MainActivity's start: a file the organiser takes out of a running event leaves the map (the event on now is in HubServerJobsTest). */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
 public class EventDayManagerTest {
@@ -86,29 +86,6 @@ public class EventDayManagerTest {
     private static GpxFile eventGpx(MapScreen screen) {
         for (GpxFile f : screen.gpxStore.getAllFiles()) if ("g1".equals(f.getHubGpxId())) return f;
         return null;
-    }
-
-    @Test
-    public void anEventOnNowPutsItsGpxOnTheMapShowsItsCardAndSignOutTakesItOff() throws Exception {
-        long now = SERVER_NOW / 1000L;
-        hub.answers.put("/api/ios/event-day", new Object[] {200, event(now - 600, now + 3 * 3600)});
-        hub.answers.put("/api/ios/gpx/g1/content", new Object[] {200, GPX});
-        MapScreen screen = startSignedIn();
-        View content = controller.get().findViewById(android.R.id.content);
-
-        // The start fetched the rider's event day, downloaded the event's GPX and put it on the map.
-        LocalHub.await(() -> eventGpx(screen) != null && showsText(content, "Day 1 route: On the map"));
-        assertEquals("Bearer tok", hub.auth.get("/api/ios/event-day"));
-        GpxFile onMap = eventGpx(screen);
-        assertNotNull(onMap);
-        assertTrue(onMap.isVisible());
-        assertTrue(showsText(content, "Alps Rally has started"));
-        assertEquals(1, MapScreen.getEventDay(screen).events().size());
-
-        // Signing out takes the event's file off the map and forgets the event day.
-        MapScreen.getEventDay(screen).onSignedOut();
-        assertFalse(eventGpx(screen).isVisible());
-        assertTrue(MapScreen.getEventDay(screen).events().isEmpty());
     }
 
     @Test
