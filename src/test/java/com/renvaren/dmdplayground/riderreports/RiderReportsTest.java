@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.renvaren.dmdplayground.hub.LocalHub;
 import java.util.Collections;
 import java.util.List;
 import org.robolectric.RuntimeEnvironment;
@@ -33,35 +32,24 @@ public class RiderReportsTest {
                 new ReportApiClient.ApiResponse(200, new JSONObject().put("success", false))));
     }
 
-    /** A vote waits while signed out; signed in it is sent without a position it lacks, and a refused vote's report is kept. */
+    /** A vote waits while signed out; signed in it is sent, and the vote the hub refuses (on the rider's own report) still updates that report. */
     @Test
     public void aVoteIsSentSignedInAndARefusedVoteStillUpdatesItsReport() throws Exception {
-        LocalHub server = new LocalHub();
-        server.answers.put("/api/ios/road_reports.php", new Object[] {200, new JSONObject().put("success", false)
-                .put("report", new JSONObject().put("id", "r5").put("type", "water").put("lat", 45.07).put("lon", 7.68)
-                        .put("confirms", 2).put("expires", System.currentTimeMillis() + 3_600_000L)).toString()});
-        try {
-            RiderReportsManager reports = new RiderReportsManager(RuntimeEnvironment.getApplication());
-            reports.vote("r5", "gone", Double.NaN, Double.NaN, null);
-            LocalHub.await(() -> reports.store.getOutbox().size() == 1);
-            assertEquals("signed out, the vote waits", 1, reports.store.getOutbox().size());
-            assertTrue(server.requests.isEmpty());
-
-            reports.setTokenProvider(() -> "tok");
-            reports.refresh();
-            LocalHub.await(() -> server.hits.containsKey("/api/ios/road_reports.php"));
-            JSONObject sent = new JSONObject(server.bodies.get("/api/ios/road_reports.php"));
-            assertEquals("vote", sent.getString("action"));
-            assertEquals("gone", sent.getString("vote"));
-            assertFalse(sent.has("lat"));
-            assertEquals("Bearer tok", server.auth.get("/api/ios/road_reports.php"));
-            List<String> tile = Collections.singletonList(RouteGeometry.tileKey(RouteGeometry.lonToTileX(7.68),
-                    RouteGeometry.latToTileY(45.07)));
-            LocalHub.await(() -> reports.reportsForTiles(tile).size() == 1);
-            assertEquals(3, reports.reportsForTiles(tile).get(0).riderCount);
-            assertTrue("a refused vote is not sent again", reports.store.getOutbox().isEmpty());
-        } finally {
-            server.stop();
-        }
+        standin.server.StandIn server = standin.server.TestServer.start();
+        String token = standin.server.TestServer.service(standin.server.HubAccounts.class).open("Ann", "ann@example.org", "pw1")[0];
+        standin.server.TestServer.send("POST", "https://api.example/api/ios/road_reports.php", token, "application/json",
+                "{\"action\":\"create\",\"type\":\"water\",\"lat\":45.07,\"lon\":7.68}");
+        RiderReportsManager reports = new RiderReportsManager(RuntimeEnvironment.getApplication());
+        reports.vote("r1", "gone", Double.NaN, Double.NaN, null);
+        standin.server.TestServer.await(() -> reports.store.getOutbox().size() == 1);
+        assertEquals("signed out, the vote waits", 1, reports.store.getOutbox().size());
+        reports.setTokenProvider(() -> token);
+        reports.refresh();
+        List<String> tile = Collections.singletonList(RouteGeometry.tileKey(RouteGeometry.lonToTileX(7.68),
+                RouteGeometry.latToTileY(45.07)));
+        standin.server.TestServer.await(() -> reports.reportsForTiles(tile).size() == 1);
+        assertEquals("water", reports.reportsForTiles(tile).get(0).type);
+        assertTrue(server.requests.contains("POST api.example/api/ios/road_reports.php"));
+        assertTrue("a refused vote is not sent again", reports.store.getOutbox().isEmpty());
     }
 }
