@@ -25,6 +25,7 @@ final class Services {
         ALL.add(HubEvents.class);
         ALL.add(HubSocial.class);
         ALL.add(RoadReports.class);
+        ALL.add(ProfileSync.class);
         ALL.add(Licensing.class);
         // v4 map and route services (issue 34)
         // launcher services (issue 35)

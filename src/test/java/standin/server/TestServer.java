@@ -57,6 +57,16 @@ public final class TestServer {
                 body != null ? body.getBytes(java.nio.charset.StandardCharsets.UTF_8) : new byte[0]));
     }
 
+    /** A rider with a v4 hub account (Ann, ann@example.org, pw1), signed in on this device: {token, refresh token, id}. */
+    public static String[] signIn() {
+        String[] session = service(HubAccounts.class).open("Ann", "ann@example.org", "pw1");
+        com.renvaren.dmdplayground.hub.HubUser rider = new com.renvaren.dmdplayground.hub.HubUser();
+        rider.setId(session[2]);
+        new com.renvaren.dmdplayground.hub.HubSessionStore(org.robolectric.RuntimeEnvironment.getApplication())
+                .saveSession(session[0], session[1], rider);
+        return session;
+    }
+
     /** Runs the main looper until done holds (10 s at most), while the program's calls reach the stand-in. */
     public static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000L;

@@ -15,7 +15,6 @@ import android.widget.EditText;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.renvaren.dmdplayground.hub.HubSessionStore;
-import com.renvaren.dmdplayground.hub.HubUser;
 import com.renvaren.dmdplayground.hub.ViewSearch;
 
 import java.nio.charset.StandardCharsets;
@@ -61,11 +60,7 @@ public class HubServerJobsTest {
 
     /** A rider with a hub account, signed in on this device before the program starts. */
     private void signIn() {
-        String[] session = TestServer.service(HubAccounts.class).open("Ann", "ann@example.org", "pw1");
-        token = session[0];
-        HubUser rider = new HubUser();
-        rider.setId(session[2]);
-        new HubSessionStore(RuntimeEnvironment.getApplication()).saveSession(session[0], session[1], rider);
+        token = TestServer.signIn()[0];
     }
 
     /** What the hub answers to a request of the rider's (as another of its devices or its web page sends it). */

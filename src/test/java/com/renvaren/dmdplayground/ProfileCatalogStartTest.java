@@ -50,21 +50,21 @@ public class ProfileCatalogStartTest {
                 Context.MODE_PRIVATE).getInt("last_uploaded_version_code", 0);
     }
 
-    /** Signed in, the start posts the catalog with the rider's token; once accepted, the next start sends nothing. */
+    /** Signed in, the start posts the catalog with the rider's token to the hub (its stand-in, which accepts it); the next start sends nothing. */
     @Test
     public void aSignedInStartPostsTheSettingsCatalogOnceItIsAccepted() throws Exception {
-        hub.answers.put(PATH, new Object[] {200, "{\"success\":true,\"accepted\":true}"});
-        LocalHub.signIn("r1");
+        hub.stop();
+        standin.server.StandIn server = standin.server.TestServer.start();
+        String rider = standin.server.TestServer.signIn()[2];
         for (int start = 0; start < 2; start++) {
             try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
                 settle(controller.get().moduleManager.catalogUploader);
             }
         }
-        assertEquals("one post over two starts", 1, hub.hits.get(PATH).get());
-        assertEquals("Bearer tok", hub.auth.get(PATH));
-        JSONObject catalog = new JSONObject(hub.bodies.get(PATH));
-        assertEquals(22, catalog.getInt("catalog_generation"));
-        assertTrue(catalog.length() > 4);
+        assertEquals("one post over two starts", 1, server.requests.stream().filter(r -> r.contains(PATH)).count());
+        com.google.gson.JsonObject catalog = standin.server.TestServer.service(standin.server.ProfileSync.class).catalogs.get(rider);
+        assertEquals(22, catalog.get("catalog_generation").getAsInt());
+        assertTrue(catalog.size() > 4);
         assertEquals(400152, storedVersion());
     }
 
