@@ -26,6 +26,7 @@ final class Services {
         ALL.add(HubSocial.class);
         ALL.add(RoadReports.class);
         ALL.add(ProfileSync.class);
+        ALL.add(Updates.class);
         ALL.add(Licensing.class);
         // v4 map and route services (issue 34)
         // launcher services (issue 35)

@@ -12,7 +12,7 @@ import javax.net.ssl.TrustManagerFactory;
 /**
  * The server stand-in for a test: started once in the test JVM (its state reset for each test), with the JVM's proxy
  * and trust-store settings pointing the program at it. The program's cached HTTP clients are dropped, so the ones it
- * makes next take those settings.
+ * makes next take those settings. A test that starts it calls {@link #stop()} after it.
  */
 public final class TestServer {
 
@@ -45,6 +45,11 @@ public final class TestServer {
             f.set(null, null);
         }
         return server;
+    }
+
+    /** Takes the JVM's settings off the stand-in (it keeps running for the next test), so later tests reach no host. */
+    public static synchronized void stop() {
+        if (server != null) server.settings().keySet().forEach(System::clearProperty);
     }
 
     /** A request that another device or the hub's web page sends (answered in this JVM, not by the program). */

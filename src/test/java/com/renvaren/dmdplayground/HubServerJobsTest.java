@@ -52,6 +52,7 @@ public class HubServerJobsTest {
 
     @After
     public void tearDown() {
+        standin.server.TestServer.stop();
         com.renvaren.dmdplayground.hub.SessionExpiredBus.reset();
         com.renvaren.dmdplayground.hub.ridephotos.RidePhotoOutbox.instance = null;
         com.renvaren.dmdplayground.map.avoids.AvoidStore.instance = null;

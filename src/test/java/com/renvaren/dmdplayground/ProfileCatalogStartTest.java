@@ -37,6 +37,7 @@ public class ProfileCatalogStartTest {
 
     @After
     public void tearDown() throws Exception {
+        standin.server.TestServer.stop();
         hub.stop();
     }
 

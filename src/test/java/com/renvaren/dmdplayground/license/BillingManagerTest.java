@@ -31,6 +31,11 @@ public class BillingManagerTest {
                 + "\",\"purchaseState\":0,\"acknowledged\":true}", "signature");
     }
 
+    @org.junit.After
+    public void leaveTheStandIn() {
+        standin.server.TestServer.stop();
+    }
+
     @Test
     public void aPurchaseUnlocksOnlyWithinItsGraceWeekAndNotOnceTheServerRefusesIt() throws Exception {
         Context app = RuntimeEnvironment.getApplication();

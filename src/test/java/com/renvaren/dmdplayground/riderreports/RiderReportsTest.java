@@ -18,6 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RiderReportsTest {
 
+    @org.junit.After
+    public void leaveTheStandIn() {
+        standin.server.TestServer.stop();
+    }
+
     @Test
     public void sendOutcomesKeepOrDropTheQueuedItem() throws Exception {
         assertEquals(RiderReportsManager.SendOutcome.OK, RiderReportsManager.classifyResponse(

@@ -61,6 +61,7 @@ public class FeedViewTest {
 
     @After
     public void tearDown() throws Exception {
+        standin.server.TestServer.stop();
         if (controller != null) controller.pause().stop().destroy();
     }
 
