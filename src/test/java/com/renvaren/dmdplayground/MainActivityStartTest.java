@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 /** The README's start command for the v4 program: MainActivity starts with the project's manifest and
  *  resources, shows the map tab, and its first screen and view tree are saved as target/start/
  *  mainactivity.png and mainactivity.txt. MainActivity is instrumented, so NativeLibHolder's load of
- *  the map library's native part is a no-op. */
+ *  the map library's native part is a no-op. The program's servers answer through the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,6 +33,8 @@ public class MainActivityStartTest {
     public void mainActivityStartsOnTheMapTabAndItsFirstScreenIsSaved() throws Exception {
         // VTM's map view skips its own load of the native library (as in MapModuleTest).
         Parameters.THREADED_INIT = true;
+        // The program's servers answer through their stand-in (stubs/standin/server).
+        standin.server.TestServer.start();
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             MapScreen screen = controller.get().moduleManager;
@@ -40,6 +42,8 @@ public class MainActivityStartTest {
             assertEquals(screen.getMapView(), controller.get().chromeHelper.getPrimaryPanel().getChildAt(0));
             StartScreen.save(controller.get(), "mainactivity");
             assertTrue("the first screen shows something", StartScreen.drawsSomething("mainactivity"));
+        } finally {
+            standin.server.TestServer.stop();
         }
     }
 }
