@@ -24,6 +24,7 @@ final class Services {
         ALL.add(HubGeoPdf.class);
         ALL.add(HubEvents.class);
         ALL.add(HubSocial.class);
+        ALL.add(HubLayers.class);
         ALL.add(RoadReports.class);
         ALL.add(ProfileSync.class);
         ALL.add(Updates.class);
