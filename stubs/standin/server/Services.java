@@ -25,6 +25,7 @@ final class Services {
         ALL.add(HubEvents.class);
         ALL.add(HubSocial.class);
         ALL.add(HubLayers.class);
+        ALL.add(HubDailyQuote.class);
         ALL.add(RoadReports.class);
         ALL.add(ProfileSync.class);
         ALL.add(Updates.class);
