@@ -58,6 +58,13 @@ public final class HubGpx implements Service {
         });
     }
 
+    /** The GPX file of a hub id (uploaded, or one of the hub's own in the data folder), or null. */
+    public String content(String id) {
+        byte[] data = id != null ? content.get(id) : null;
+        if (data != null) return new String(data, StandardCharsets.UTF_8);
+        return id != null ? server.data("hub/gpx/" + id.replaceAll("[^A-Za-z0-9_-]", "") + ".gpx") : null;
+    }
+
     private static String str(JsonObject o, String key) {
         JsonElement e = o.get(key);
         return e == null || e.isJsonNull() ? null : e.getAsString();
