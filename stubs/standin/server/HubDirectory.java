@@ -15,25 +15,55 @@ import java.util.Locale;
  * the signature tracks and trail guides (/signature-tracks) and the roadbook catalogue (/roadbook-catalogue, with each
  * roadbook's file at /roadbook/{id}/content), on the hub's API hosts. Each is a plain file of the data folder
  * (data/hub/services.json, signature-tracks.json, roadbook-catalogue.json, roadbooks/{id}.gpx), listed a page at a
- * time and searched by title, country and continent.
+ * time and searched by title, country and continent. A catalogue roadbook a rider adds (/roadbook-catalogue/{id}/add)
+ * is listed among their collected roadbooks (/roadbook?action=list_collected).
  */
 public final class HubDirectory implements Service {
 
     private StandIn server;
+    private HubAccounts accounts;
+    /** Per rider: the catalogue roadbooks added to their library (roadbook id to "live" or "copy"). */
+    private final java.util.Map<String, java.util.Map<String, String>> collected = new java.util.concurrent.ConcurrentHashMap<>();
 
     @Override
     public void register(StandIn server) {
         this.server = server;
+        accounts = server.service(HubAccounts.class);
         server.on(HubAccounts.API_HOSTS, "/api/ios/services", r -> directory(r, "services", "data"));
         server.on(HubAccounts.API_HOSTS, "/api/ios/signature-tracks", r -> directory(r, "signature-tracks", "data"));
-        server.on(HubAccounts.API_HOSTS, "/api/ios/roadbook-catalogue", r -> r.path.endsWith("/add")
-                ? Response.json("{\"success\":true,\"mode\":\"" + ("copy".equals(r.param("mode")) ? "copy" : "live") + "\"}")
+        server.on(HubAccounts.API_HOSTS, "/api/ios/roadbook-catalogue", r -> r.path.endsWith("/add") ? add(r)
                 : directory(r, "roadbook-catalogue", "entry"));
+        // The rider's roadbook library: own roadbooks (none that the program makes) and the collected catalogue ones.
+        server.on(HubAccounts.API_HOSTS, "/api/ios/roadbook", r -> {
+            if (!r.path.equals("/api/ios/roadbook")) return null;
+            HubAccounts.Account a = accounts.user(r);
+            if (a == null) return accounts.unauthorized(r);
+            JsonArray list = new JsonArray();
+            if ("list_collected".equals(r.param("action")))
+                for (JsonObject o : entries("roadbook-catalogue"))
+                    if (collected.getOrDefault(a.id, java.util.Map.of()).containsKey(field(o, "roadbook_id"))) list.add(o);
+            return HubAccounts.ok("roadbooks", list);
+        });
+        server.on(HubAccounts.API_HOSTS, "/api/ios/roadbook-pdf", r -> r.path.equals("/api/ios/roadbook-pdf")
+                ? HubAccounts.ok("pdfs", new JsonArray()) : null);
         server.on(HubAccounts.API_HOSTS, "/api/ios/roadbook/", r -> {
             String[] parts = r.path.split("/");
             String gpx = parts.length == 6 && parts[5].equals("content") ? server.data("hub/roadbooks/" + parts[4] + ".gpx") : null;
             return gpx != null ? new Response(200, "application/gpx+xml", gpx.getBytes(StandardCharsets.UTF_8)) : null;
         });
+    }
+
+    /** Adds a catalogue roadbook to the rider's library, as a live link or a copy; "already" when it was there. */
+    private Response add(Request r) {
+        HubAccounts.Account a = accounts.user(r);
+        if (a == null) return accounts.unauthorized(r);
+        String id = java.net.URLDecoder.decode(r.path.split("/")[4], StandardCharsets.UTF_8);
+        boolean known = false;
+        for (JsonObject o : entries("roadbook-catalogue")) known |= id.equals(field(o, "id")) || id.equals(field(o, "roadbook_id"));
+        if (!known) return HubAccounts.fail(404, "Not found");
+        String mode = "copy".equals(r.param("mode")) ? "copy" : "live";
+        String before = collected.computeIfAbsent(a.id, k -> new java.util.concurrent.ConcurrentHashMap<>()).put(id, mode);
+        return Response.json("{\"success\":true,\"mode\":\"" + mode + "\",\"already\":" + (before != null) + "}");
     }
 
     private List<JsonObject> entries(String name) {
