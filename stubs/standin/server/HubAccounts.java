@@ -52,7 +52,7 @@ public final class HubAccounts implements Service {
     }
 
     public volatile long tokenSeconds = 3600;
-    private final AtomicInteger ids = new AtomicInteger(100);
+    private final AtomicInteger ids = new AtomicInteger(100000);
     private final Map<String, Account> byEmail = new ConcurrentHashMap<>();
     private final Map<String, Account> byId = new ConcurrentHashMap<>();
     private final Map<String, Object[]> tokens = new ConcurrentHashMap<>(); // token -> {Account, expiry ms}
@@ -132,6 +132,11 @@ public final class HubAccounts implements Service {
 
     public Account byId(String id) {
         return id != null ? byId.get(id) : null;
+    }
+
+    /** The account of an id or an email address, or null. */
+    public Account find(String idOrEmail) {
+        return idOrEmail == null ? null : byId.containsKey(idOrEmail.trim()) ? byId.get(idOrEmail.trim()) : byEmail.get(lower(idOrEmail));
     }
 
     /** A new account (as a sign-up on the hub's web page would make), signed in: {access token, refresh token}. */

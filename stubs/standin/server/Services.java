@@ -26,6 +26,7 @@ final class Services {
         ALL.add(HubSocial.class);
         ALL.add(HubLayers.class);
         ALL.add(HubDailyQuote.class);
+        ALL.add(HubGroups.class);
         ALL.add(PersonalProgress.class);
         ALL.add(RoadReports.class);
         ALL.add(ProfileSync.class);

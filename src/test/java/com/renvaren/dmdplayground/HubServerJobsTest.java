@@ -113,8 +113,8 @@ public class HubServerJobsTest {
             TestServer.await(() -> session.getAuthToken() != null);
             assertTrue(screen.hubMode);
             HubAccounts accounts = TestServer.service(HubAccounts.class);
-            assertNotNull(accounts.byId("101"));
-            assertEquals("Ann", accounts.byId("101").name);
+            assertNotNull(accounts.byId("100001"));
+            assertEquals("Ann", accounts.byId("100001").name);
         }
     }
 

@@ -1,0 +1,144 @@
+package standin.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Stand-in for the v4 hub's group rides (/api/ios/groups and /groups/{id} on the hub's API hosts) and the riders'
+ * shared positions (/api/ios/location-update): a group a rider creates is the one that they change and invite to;
+ * riders nearby are the other riders whose last shared position is within 5 km and 30 minutes; an invite goes to a
+ * rider's account by id or email; invite links are made, listed and revoked.
+ */
+public final class HubGroups implements Service {
+
+    private final AtomicInteger ids = new AtomicInteger(0);
+    private final Map<String, JsonObject> groups = new ConcurrentHashMap<>();
+    /** Rider id to their last shared position {lat, lon, at (ms)}. */
+    private final Map<String, double[]> positions = new ConcurrentHashMap<>();
+    private HubAccounts accounts;
+
+    @Override
+    public void register(StandIn server) {
+        accounts = server.service(HubAccounts.class);
+        server.on(HubAccounts.API_HOSTS, "/api/ios/location-update", r -> {
+            HubAccounts.Account a = accounts.user(r);
+            if (a == null) return accounts.unauthorized(r);
+            String[] at = String.valueOf(r.param("location")).split(",");
+            if (at.length == 2) positions.put(a.id, new double[] {Double.parseDouble(at[0]), Double.parseDouble(at[1]), System.currentTimeMillis()});
+            return Response.json("{\"success\":true}");
+        });
+        server.on(HubAccounts.API_HOSTS, "/api/ios/groups", this::groups);
+    }
+
+    private JsonObject group(String id) {
+        return id != null ? groups.get(id) : null;
+    }
+
+    /** A group as riders get it: its fields and members. */
+    private JsonObject create(HubAccounts.Account a, String id, String name) {
+        JsonObject g = new JsonObject();
+        g.addProperty("id", id);
+        g.addProperty("name", name);
+        g.addProperty("owner_id", a.id);
+        JsonArray members = new JsonArray();
+        JsonObject me = new JsonObject();
+        me.addProperty("user_id", a.id);
+        me.addProperty("name", a.name);
+        me.addProperty("role", "owner");
+        members.add(me);
+        g.add("members", members);
+        g.add("invites", new JsonArray());
+        g.add("links", new JsonArray());
+        groups.put(id, g);
+        return g;
+    }
+
+    private boolean member(JsonObject g, String userId) {
+        for (var m : g.getAsJsonArray("members")) if (m.getAsJsonObject().get("user_id").getAsString().equals(userId)) return true;
+        return false;
+    }
+
+    private Response groups(Request r) {
+        HubAccounts.Account a = accounts.user(r);
+        if (a == null) return accounts.unauthorized(r);
+        String rest = r.path.substring("/api/ios/groups".length());
+        String id = rest.length() > 1 ? rest.substring(1).split("/")[0] : r.param("group_id");
+        String action = r.param("action");
+        JsonObject g = group(id);
+        if ("create_group".equals(action)) {
+            g = create(a, "g" + ids.incrementAndGet(), r.param("name"));
+            if (r.param("description") != null) g.addProperty("description", r.param("description"));
+            return HubAccounts.ok("group", g);
+        }
+        if (g == null && id != null && r.path.startsWith("/api/ios/groups/")) return HubAccounts.fail(404, "Group not found");
+        if (g == null) {
+            JsonArray mine = new JsonArray();
+            for (JsonObject each : groups.values()) if (member(each, a.id)) mine.add(each);
+            return HubAccounts.ok("groups", mine);
+        }
+        if (!member(g, a.id)) return HubAccounts.fail(403, "Not a member of this group");
+        if (action == null) return HubAccounts.ok("group", g);
+        JsonObject out = new JsonObject();
+        out.addProperty("success", true);
+        switch (action) {
+            case "update_group":
+                for (String f : new String[] {"name", "description", "image_url"}) if (r.param(f) != null) g.addProperty(f, r.param(f));
+                out.addProperty("message", "Group updated");
+                out.add("group", g);
+                return Response.json(out);
+            case "list_nearby_invitees": {
+                double lat = Double.parseDouble(r.param("lat")), lon = Double.parseDouble(r.param("lon"));
+                JsonArray nearby = new JsonArray();
+                for (Map.Entry<String, double[]> e : positions.entrySet()) {
+                    double[] p = e.getValue();
+                    if (e.getKey().equals(a.id) || member(g, e.getKey()) || System.currentTimeMillis() - p[2] > 30 * 60_000L) continue;
+                    double d = HubPlaces.meters(lat, lon, p[0], p[1]);
+                    if (d > 5000 || accounts.byId(e.getKey()) == null) continue;
+                    JsonObject n = new JsonObject();
+                    n.addProperty("user_id", e.getKey());
+                    n.addProperty("name", accounts.byId(e.getKey()).name);
+                    n.addProperty("distance_m", Math.round(d / 100) * 100);
+                    nearby.add(n);
+                }
+                out.add("nearby", nearby);
+                return Response.json(out);
+            }
+            case "invite_member": {
+                HubAccounts.Account invitee = accounts.find(r.param("email") != null ? r.param("email") : r.param("user_id"));
+                if (invitee == null) return HubAccounts.fail(404, "No rider with that id or email");
+                g.getAsJsonArray("invites").add(invitee.id);
+                out.addProperty("message", "Invite sent to " + invitee.name);
+                return Response.json(out);
+            }
+            case "generate_invite_link": {
+                JsonObject link = new JsonObject();
+                String token = UUID.randomUUID().toString().substring(0, 8);
+                link.addProperty("token", token);
+                link.addProperty("share_url", "https://hub.navapp.example/api/group-join.php?t=" + token);
+                if (r.param("expires_at") != null) link.addProperty("expires_at", Long.parseLong(r.param("expires_at")));
+                if (r.param("max_uses") != null) link.addProperty("max_uses", Integer.parseInt(r.param("max_uses")));
+                g.getAsJsonArray("links").add(link);
+                out.add("link", link);
+                return Response.json(out);
+            }
+            case "list_invite_links":
+                out.add("links", g.getAsJsonArray("links"));
+                return Response.json(out);
+            case "revoke_invite_link": {
+                JsonArray kept = new JsonArray();
+                for (var l : g.getAsJsonArray("links"))
+                    if (!l.getAsJsonObject().get("token").getAsString().equals(r.param("token"))) kept.add(l);
+                g.add("links", kept);
+                out.addProperty("message", "Invite link revoked");
+                return Response.json(out);
+            }
+            default:
+                return HubAccounts.fail(400, "Unknown action " + action);
+        }
+    }
+}
