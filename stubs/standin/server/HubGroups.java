@@ -12,11 +12,13 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Stand-in for the v4 hub's group rides (/api/ios/groups and /groups/{id} on the hub's API hosts) and the riders'
  * shared positions (/api/ios/location-update): a group a rider creates is the one that they change and invite to;
  * riders nearby are the other riders whose last shared position is within 5 km and 30 minutes; an invite goes to a
- * rider's account by id or email; invite links are made, listed and revoked.
+ * rider's account by id or email; invite links are made, listed and revoked. A group's drawings
+ * (/groups/{id}/drawings) are the ones its members save, each changed or deleted by the member who drew it.
  */
 public final class HubGroups implements Service {
 
     private final AtomicInteger ids = new AtomicInteger(0);
+    private final AtomicInteger drawingIds = new AtomicInteger(40);
     private final Map<String, JsonObject> groups = new ConcurrentHashMap<>();
     /** Rider id to their last shared position {lat, lon, at (ms)}. */
     private final Map<String, double[]> positions = new ConcurrentHashMap<>();
@@ -63,6 +65,53 @@ public final class HubGroups implements Service {
         return false;
     }
 
+    /** The group's drawings: listed (GET), saved, updated or deleted (POST with "action"). */
+    private Response drawings(Request r, HubAccounts.Account a, JsonObject g) {
+        if (!g.has("drawings")) g.add("drawings", new JsonArray());
+        JsonArray all = g.getAsJsonArray("drawings");
+        JsonObject out = new JsonObject();
+        out.addProperty("success", true);
+        if (r.method.equals("GET")) {
+            JsonArray list = new JsonArray();
+            for (var e : all) {
+                JsonObject d = e.getAsJsonObject().deepCopy();
+                boolean mine = d.get("created_by").getAsString().equals(a.id);
+                d.addProperty("can_edit", mine);
+                d.addProperty("can_delete", mine || g.get("owner_id").getAsString().equals(a.id));
+                list.add(d);
+            }
+            out.add("drawings", list);
+            out.addProperty("can_create", true);
+            return Response.json(out);
+        }
+        JsonObject body = r.json();
+        String action = String.valueOf(r.param("action"));
+        if (action.equals("save")) {
+            JsonObject d = body.deepCopy();
+            d.remove("action");
+            d.addProperty("id", String.valueOf(drawingIds.incrementAndGet()));
+            d.addProperty("group_id", g.get("id").getAsString());
+            d.addProperty("created_by", a.id);
+            all.add(d);
+            out.add("drawing", d);
+            return Response.json(out);
+        }
+        JsonObject held = null;
+        for (var e : all) if (e.getAsJsonObject().get("id").getAsString().equals(r.param("drawing_id"))) held = e.getAsJsonObject();
+        if (held == null) return HubAccounts.fail(404, "Drawing not found");
+        boolean mine = held.get("created_by").getAsString().equals(a.id);
+        if (action.equals("delete") && (mine || g.get("owner_id").getAsString().equals(a.id))) {
+            all.remove(held);
+            out.addProperty("message", "Drawing deleted");
+            return Response.json(out);
+        }
+        if (!action.equals("update")) return HubAccounts.fail(400, "Unknown action " + action);
+        if (!mine) return HubAccounts.fail(403, "Only who drew it can change it");
+        for (String f : new String[] {"title", "description", "color", "icon", "drawing_data"}) if (body.has(f)) held.add(f, body.get(f));
+        out.add("drawing", held);
+        return Response.json(out);
+    }
+
     private Response groups(Request r) {
         HubAccounts.Account a = accounts.user(r);
         if (a == null) return accounts.unauthorized(r);
@@ -82,6 +131,7 @@ public final class HubGroups implements Service {
             return HubAccounts.ok("groups", mine);
         }
         if (!member(g, a.id)) return HubAccounts.fail(403, "Not a member of this group");
+        if (rest.endsWith("/drawings")) return drawings(r, a, g);
         if (action == null) return HubAccounts.ok("group", g);
         JsonObject out = new JsonObject();
         out.addProperty("success", true);

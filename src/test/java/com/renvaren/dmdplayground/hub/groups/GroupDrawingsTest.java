@@ -30,7 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class GroupDrawingsTest {
 
-    private LocalHub hub;
+    private standin.server.StandIn hub;
+    private String token;
+    private String group;
     private GroupDrawings drawings;
     private final List<String> toasts = new ArrayList<>();
     private final List<Runnable> confirms = new ArrayList<>();
@@ -38,12 +40,16 @@ public class GroupDrawingsTest {
 
     @Before
     public void setUp() throws Exception {
-        hub = new LocalHub();
+        hub = standin.server.TestServer.start();
+        token = standin.server.TestServer.service(standin.server.HubAccounts.class).open("Ann", "ann@example.org", "pw1")[0];
+        group = new JSONObject(send("/groups", "{\"action\":\"create_group\",\"name\":\"Alpine Riders\"}"))
+                .getJSONObject("group").getString("id");
+        hub.requests.clear();
         Application app = RuntimeEnvironment.getApplication();
         // As MainActivity does at start.
         com.renvaren.dmdplayground.utils.DisplayUtils.init(app);
         HubApiService api = new HubApiService(app);
-        api.setAccessToken("tok");
+        api.setAccessToken(token);
         drawings = new GroupDrawings(app, api, null, new GroupDrawings.Host() {
             @Override public View createView(Supplier<View> supplier) { return supplier.get(); }
             @Override public View wrapView(View body, Runnable onBack) { return body; }
@@ -61,7 +67,13 @@ public class GroupDrawingsTest {
 
     @After
     public void tearDown() throws Exception {
-        hub.stop();
+        standin.server.TestServer.stop();
+    }
+
+    /** The hub's answer to a request of the rider's (as their web page sends it). */
+    private String send(String path, String json) {
+        return new String(standin.server.TestServer.send(json == null ? "GET" : "POST", "https://api.service.example/api/ios" + path,
+                token, "application/json", json).body, java.nio.charset.StandardCharsets.UTF_8);
     }
 
     private static Drawing marker(boolean canEdit) throws Exception {
@@ -84,33 +96,27 @@ public class GroupDrawingsTest {
     /** The editor's new title goes to the hub as an update, and the hub's delete follows a confirm. */
     @Test
     public void editSendsUpdateAndDeleteAsksFirst() throws Exception {
-        hub.answers.put("/api/ios/groups/g1/drawings", new Object[] {200, "{\"success\":true,\"drawing\":"
-                + "{\"id\":\"42\",\"group_id\":\"g1\",\"drawing_type\":\"marker\",\"title\":\"Camp 2\"}}"});
-        Drawing d = marker(true);
+        send("/groups/" + group + "/drawings", "{\"action\":\"save\",\"drawing_type\":\"marker\",\"drawing_data\":{\"lat\":46.5,\"lng\":11.3},"
+                + "\"title\":\"Camp\",\"color\":\"#ef4444\"}");
+        Drawing d = Drawing.fromJson(new JSONObject(send("/groups/" + group + "/drawings", null)).getJSONArray("drawings").getJSONObject(0));
         drawings.showActions(d);
         // The card offers show-on-map and close, and records the drawing shown.
-        assertEquals("42", drawings.getDrawingId());
+        assertEquals(d.getId(), drawings.getDrawingId());
         assertEquals(2, sheets.get(0).size());
         GroupEditorForm form = new GroupEditorForm(RuntimeEnvironment.getApplication(), true, false,
                 d.getTitle(), d.getDescription(), d.getColor(), d.getIcon(), false);
         firstEditText(form.getRoot()).setText("Camp 2");
-        drawings.saveEdit(d, "g1", form);
+        drawings.saveEdit(d, group, form);
         LocalHub.await(() -> !toasts.isEmpty());
+        assertEquals("Camp 2", new JSONObject(send("/groups/" + group + "/drawings", null)).getJSONArray("drawings")
+                .getJSONObject(0).getString("title"));
 
-        String update = hub.requests.get(0);
-        assertTrue(update, update.startsWith("POST ") && update.contains("/groups/g1/drawings"));
-        JSONObject body = new JSONObject(update.substring(update.indexOf('{')));
-        assertEquals("update", body.getString("action"));
-        assertEquals(42, body.getInt("drawing_id"));
-        assertEquals("Camp 2", body.getString("title"));
-
-        drawings.confirmDelete(d, "g1");
+        drawings.confirmDelete(d, group);
         assertEquals(1, confirms.size());
-        assertEquals(1, hub.requests.size());
+        assertEquals(1, new JSONObject(send("/groups/" + group + "/drawings", null)).getJSONArray("drawings").length());
         confirms.get(0).run();
-        LocalHub.await(() -> hub.requests.size() == 2 && toasts.size() == 2);
-        assertEquals("delete", new JSONObject(hub.requests.get(1).substring(hub.requests.get(1).indexOf('{')))
-                .getString("action"));
+        LocalHub.await(() -> toasts.size() == 2);
+        assertEquals(0, new JSONObject(send("/groups/" + group + "/drawings", null)).getJSONArray("drawings").length());
     }
 
     /** A drawing the rider may not edit is refused before anything is sent; a blank title too. */
@@ -122,7 +128,7 @@ public class GroupDrawingsTest {
         firstEditText(form.getRoot()).setText("  ");
         drawings.saveEdit(marker(true), "g1", form);
         assertEquals(2, toasts.size());
-        assertTrue(hub.requests.isEmpty());
+        assertTrue(hub.requests.toString(), hub.requests.isEmpty());
         assertFalse(drawings.busy);
         assertNotNull(form.getSelectedColor());
     }
