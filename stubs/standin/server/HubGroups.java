@@ -30,8 +30,13 @@ public final class HubGroups implements Service {
         server.on(HubAccounts.API_HOSTS, "/api/ios/location-update", r -> {
             HubAccounts.Account a = accounts.user(r);
             if (a == null) return accounts.unauthorized(r);
-            String[] at = String.valueOf(r.param("location")).split(",");
-            if (at.length == 2) positions.put(a.id, new double[] {Double.parseDouble(at[0]), Double.parseDouble(at[1]), System.currentTimeMillis()});
+            JsonObject body = r.json();
+            JsonObject d = body.has("data") && body.get("data").isJsonObject() ? body.getAsJsonObject("data") : body;
+            String[] at = d.has("location") ? d.get("location").getAsString().split(",") : new String[0];
+            boolean share = !d.has("share_location") || d.get("share_location").getAsBoolean();
+            boolean help = d.has("help") && d.get("help").getAsBoolean();
+            if (at.length == 2) positions.put(a.id, new double[] {Double.parseDouble(at[0]), Double.parseDouble(at[1]),
+                    System.currentTimeMillis(), share ? 1 : 0, help ? 1 : 0});
             return Response.json("{\"success\":true}");
         });
         server.on(HubAccounts.API_HOSTS, "/api/ios/groups", this::groups);
@@ -132,7 +137,29 @@ public final class HubGroups implements Service {
         }
         if (!member(g, a.id)) return HubAccounts.fail(403, "Not a member of this group");
         if (rest.endsWith("/drawings")) return drawings(r, a, g);
-        if (action == null) return HubAccounts.ok("group", g);
+        if (action == null) {
+            // The group with its members where they last shared their position (those sharing it), for the group's map.
+            JsonArray members = new JsonArray();
+            for (var m : g.getAsJsonArray("members")) {
+                JsonObject member = m.getAsJsonObject().deepCopy();
+                double[] p = positions.get(member.get("user_id").getAsString());
+                boolean sharing = p != null && p.length > 3 && p[3] == 1;
+                member.addProperty("sharing_location", sharing);
+                if (sharing) {
+                    member.addProperty("lat", p[0]);
+                    member.addProperty("lon", p[1]);
+                    member.addProperty("position_epoch_ms", (long) p[2]);
+                    member.addProperty("needs_help", p[4] == 1);
+                }
+                members.add(member);
+            }
+            JsonObject out = new JsonObject();
+            out.addProperty("success", true);
+            out.add("group", g);
+            out.add("members", members);
+            out.add("active_gpx", new JsonArray());
+            return Response.json(out);
+        }
         JsonObject out = new JsonObject();
         out.addProperty("success", true);
         switch (action) {

@@ -74,7 +74,7 @@ public class GroupListControllerTest {
         // Anna, another rider, shares her position 300 m away; Bo has an account.
         String anna = TestServer.service(HubAccounts.class).open("Anna", "anna@example.org", "pw2")[0];
         TestServer.send("POST", "https://api.service.example/api/ios/location-update", anna, "application/json",
-                "{\"location\":\"46.5027,11.3\"}");
+                "{\"data\":{\"location\":\"46.5027,11.3\",\"share_location\":true}}");
         String bo = TestServer.service(HubAccounts.class).open("Bo", "bo@example.org", "pw3")[2];
         Context app = RuntimeEnvironment.getApplication();
         String token = TestServer.signIn()[0];
