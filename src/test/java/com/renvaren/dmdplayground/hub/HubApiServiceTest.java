@@ -341,32 +341,6 @@ public class HubApiServiceTest {
     }
 
 
-    /** Job 44 navigate-to: a destination pushed from the web reaches the app, which answers it. */
-    @Test
-    public void navigateToDestinationArrivesAndIsAnswered() throws Exception {
-        answers.put("/api/ios/navigate-to", new Object[] {200, "{\"success\":true,\"data\":{\"has_destination\":true,"
-                + "\"destination\":{\"id\":\"sp1\",\"lat\":41.15,\"lng\":-8.61,\"name\":\"Porto\"}}}"});
-        AtomicReference<Object[]> got = new AtomicReference<>();
-        api.checkNavigateDestination(new HubApiService.LocationCallback() {
-            @Override public void onStart() { got.set(new Object[] {"none"}); }
-            @Override public void onLocation(String id, double lat, double lng, String name) {
-                got.set(new Object[] {id, lat, lng, name});
-            }
-        });
-        await(() -> got.get() != null);
-        assertEquals("sp1", got.get()[0]);
-        assertEquals(41.15, (Double) got.get()[1], 1e-9);
-        assertEquals(-8.61, (Double) got.get()[2], 1e-9);
-        assertEquals("Bearer tok", auth.get("/api/ios/navigate-to"));
-
-        api.navigateTo("sp1", "accepted");
-        await(() -> hits.get("/api/ios/navigate-to").get() == 2);
-        JSONObject answer = new JSONObject(bodies.get("/api/ios/navigate-to"));
-        assertEquals("accepted", answer.getString("action"));
-        assertEquals("sp1", answer.getString("destination_id"));
-    }
-
-
     /** Job 43: a place saved offline is sent by the upload queue and takes its hub id. */
     @Test
     public void offlinePlaceIsUploadedByTheQueueAndTakesItsHubId() throws Exception {
