@@ -17,7 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Stand-in for the v4 hub's events (/api/ios/events, /events/{id}, /my-events, /event-attendance and /event-day on
  * the hub's API hosts). The events on offer, which no request of the program makes, are data/hub/events.json; each
  * gives its times relative to the stand-in's start ("start_offset_hours", "duration_hours"), so a sample event can
- * be on now. Attendance is computed: an event the rider joins counts them, is listed in their events and, while it
+ * be on now; ended events are no longer listed. Attendance is computed: an event the rider joins counts them, is listed in their events and, while it
  * runs (a day either side), is their event day with its files (GPX files of data/hub/gpx/{file_id}.gpx).
  */
 public final class HubEvents implements Service {
@@ -44,6 +44,10 @@ public final class HubEvents implements Service {
     }
 
     /** The events on offer as the rider given sees them (null: signed out). */
+    public List<JsonObject> offered(HubAccounts.Account a) {
+        return events(a);
+    }
+
     private List<JsonObject> events(HubAccounts.Account a) {
         List<JsonObject> out = new ArrayList<>();
         String text = server.data("hub/events.json");
@@ -55,6 +59,13 @@ public final class HubEvents implements Service {
             e.addProperty("start_ts", start);
             e.addProperty("end_ts", end);
             e.addProperty("start_date", Instant.ofEpochSecond(start).toString());
+            if (e.has("live")) {
+                // A live event's window: from an hour before its start to its end.
+                long now = System.currentTimeMillis() / 1000;
+                e.getAsJsonObject("live").addProperty("opens_ts", start - 3600);
+                e.getAsJsonObject("live").addProperty("closes_ts", end);
+                e.getAsJsonObject("live").addProperty("available", now >= start - 3600 && now <= end);
+            }
             e.addProperty("end_date", Instant.ofEpochSecond(end).toString());
             Set<String> riders = going.getOrDefault(e.get("id").getAsString(), Set.of());
             e.addProperty("attendee_count", (e.has("attendee_count") ? e.get("attendee_count").getAsInt() : 0) + riders.size());
@@ -76,6 +87,8 @@ public final class HubEvents implements Service {
         String search = r.param("search") != null ? r.param("search").trim().toLowerCase(Locale.ROOT) : "";
         List<JsonObject> shown = new ArrayList<>();
         for (JsonObject e : all) {
+            // Events that have ended are no longer on offer.
+            if (e.get("end_ts").getAsLong() < System.currentTimeMillis() / 1000) continue;
             if (!e.get("title").getAsString().toLowerCase(Locale.ROOT).contains(search)) continue;
             if (r.param("country") != null && !e.has("country")) continue;
             if (r.param("country") != null && !r.param("country").equalsIgnoreCase(e.get("country").getAsString())) continue;

@@ -27,6 +27,7 @@ final class Services {
         ALL.add(HubLayers.class);
         ALL.add(HubDailyQuote.class);
         ALL.add(HubGroups.class);
+        ALL.add(LiveEvents.class);
         ALL.add(PersonalProgress.class);
         ALL.add(RoadReports.class);
         ALL.add(ProfileSync.class);

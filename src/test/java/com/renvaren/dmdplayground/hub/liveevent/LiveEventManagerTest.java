@@ -20,11 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 49, live events: the rider's session with the hub's live_event.php on this machine. */
+/** Job 49, live events: the rider's session with the hub's live_event.php (its stand-in; the arrival test sets the hub's answer on LocalHub). */
 @RunWith(RobolectricTestRunner.class)
 public class LiveEventManagerTest {
 
     private LocalHub hub;
+    private String rider;
     private LiveEventManager manager;
     private final List<String> told = new ArrayList<>();
     private boolean autoJoin;
@@ -32,13 +33,15 @@ public class LiveEventManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        hub = new LocalHub();
+        standin.server.TestServer.start();
+        String[] session = standin.server.TestServer.service(standin.server.HubAccounts.class).open("Ann", "ann@example.org", "pw1");
+        rider = session[2];
         HubApiService api = new HubApiService(RuntimeEnvironment.getApplication());
-        api.setAccessToken("tok");
+        api.setAccessToken(session[0]);
         manager = new LiveEventManager(RuntimeEnvironment.getApplication(), new LiveEventManager.LiveEventHost() {
             @Override public HubApiService getApi() { return api; }
             @Override public boolean isOnline() { return true; }
-            @Override public String getAccount() { return "me"; }
+            @Override public String getAccount() { return rider; }
             @Override public Location getLocation() { return fix(); }
             @Override public LiveEventManager.SosHost getSosHost() { return null; }
             @Override public boolean isSimulated() { return false; }
@@ -78,38 +81,32 @@ public class LiveEventManagerTest {
     @After
     public void tearDown() throws Exception {
         manager.release();
-        hub.stop();
+        if (hub != null) hub.stop();
+        standin.server.TestServer.stop();
     }
 
-    /** Joining posts the join, the hub's answer becomes the live state, and a rider's SOS alerts once. */
+    /** Joining an open live event (data/hub/events.json's e1) makes the hub's answer the live state; a rider of it in SOS alerts once. */
     @Test
     public void joinAppliesHubStateAndAlertsOnRiderSos() throws Exception {
-        hub.answers.put("/api/ios/live_event.php", new Object[] {200, "{\"success\":true,\"event\":{\"id\":\"ev1\","
-                + "\"title\":\"Alps Rally\",\"enabled\":true},\"me\":{\"joined\":true,\"state\":\"active\",\"sharing\":true},"
-                + "\"riders\":[{\"id\":\"me\",\"state\":\"active\",\"sharing\":true},"
-                + "{\"id\":\"r2\",\"name\":\"Bo\",\"state\":\"sos\",\"sharing\":true}],\"v\":\"7\"}"});
-        manager.joinEvent("ev1", "Alps");
-        LocalHub.await(() -> manager.getLiveState() != null);
-
-        JSONObject join = new JSONObject(hub.requests.get(0).substring(hub.requests.get(0).indexOf('{')));
-        assertEquals("join", join.getString("action"));
-        assertEquals("ev1", join.getString("event_id"));
-        assertEquals("dmd2", join.getString("platform"));
+        String bo = standin.server.TestServer.service(standin.server.HubAccounts.class).open("Bo", "bo@example.org", "pw2")[0];
+        String live = "https://app.service.example/api/ios/live_event.php";
+        standin.server.TestServer.send("POST", live, bo, "application/json", "{\"action\":\"join\",\"event_id\":\"e1\"}");
+        standin.server.TestServer.send("POST", live, bo, "application/json", "{\"action\":\"state\",\"event_id\":\"e1\",\"state\":\"sos\"}");
+        manager.joinEvent("e1", "Alps");
+        LocalHub.await(() -> manager.getLiveState() != null && manager.isJoined());
         assertEquals("Alps Rally", manager.getTitle());
         assertTrue(manager.isJoined());
-        assertTrue(told.contains("alert r2 sos"));
+        assertTrue(told.toString(), told.contains("alert 100002 sos"));
         assertEquals(1, told.stream().filter(t -> t.startsWith("alert")).count());
     }
 
-    /** A window the hub reports closed ends the event for the rider, and it is no longer joined. */
+    /** A window the hub reports closed (e3 ended yesterday) ends the event for the rider, and it is no longer joined. */
     @Test
     public void closedWindowEndsTheEvent() throws Exception {
-        hub.answers.put("/api/ios/live_event.php", new Object[] {403,
-                "{\"success\":false,\"error_code\":\"window_closed\",\"error\":\"closed\"}"});
-        manager.joinEvent("ev2", "Night ride");
+        manager.joinEvent("e3", "Night ride");
         LocalHub.await(() -> told.stream().anyMatch(t -> t.startsWith("ended")));
 
-        assertTrue(told.toString(), told.contains("ended ev2 window_closed"));
+        assertTrue(told.toString(), told.contains("ended e3 window_closed"));
         assertFalse(manager.isActive());
     }
     /**
@@ -127,6 +124,7 @@ public class LiveEventManagerTest {
                 + "\"enabled\":true,\"available\":true,\"opens_ts\":" + (s - 60) + ",\"closes_ts\":" + (s + 3600)
                 + ",\"start\":{\"lat\":46.6,\"lon\":11.9,\"kind\":\"start\"}}}"));
         // The rider is no member yet: the hub's answer has no "me".
+        hub = new LocalHub();
         hub.answers.put("/api/ios/live_event.php", new Object[] {200, "{\"success\":true,\"event\":{\"id\":\"e1\","
                 + "\"title\":\"Dolomites\"}}"});
         autoJoin = true;
