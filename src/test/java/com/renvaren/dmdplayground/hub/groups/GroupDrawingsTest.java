@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.renvaren.dmdplayground.hub.HubApiService;
-import com.renvaren.dmdplayground.hub.LocalHub;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -107,7 +106,7 @@ public class GroupDrawingsTest {
                 d.getTitle(), d.getDescription(), d.getColor(), d.getIcon(), false);
         firstEditText(form.getRoot()).setText("Camp 2");
         drawings.saveEdit(d, group, form);
-        LocalHub.await(() -> !toasts.isEmpty());
+        standin.server.TestServer.await(() -> !toasts.isEmpty());
         assertEquals("Camp 2", new JSONObject(send("/groups/" + group + "/drawings", null)).getJSONArray("drawings")
                 .getJSONObject(0).getString("title"));
 
@@ -115,7 +114,7 @@ public class GroupDrawingsTest {
         assertEquals(1, confirms.size());
         assertEquals(1, new JSONObject(send("/groups/" + group + "/drawings", null)).getJSONArray("drawings").length());
         confirms.get(0).run();
-        LocalHub.await(() -> toasts.size() == 2);
+        standin.server.TestServer.await(() -> toasts.size() == 2);
         assertEquals(0, new JSONObject(send("/groups/" + group + "/drawings", null)).getJSONArray("drawings").length());
     }
 

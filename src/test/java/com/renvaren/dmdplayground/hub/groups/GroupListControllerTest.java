@@ -18,7 +18,6 @@ import com.renvaren.dmdplayground.MainActivity;
 import com.renvaren.dmdplayground.MapScreen;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.renvaren.dmdplayground.hub.LocalHub;
 import com.renvaren.dmdplayground.hub.ViewSearch;
 
 import java.nio.charset.StandardCharsets;
@@ -97,17 +96,17 @@ public class GroupListControllerTest {
         fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         shadowOf(gpsLooper).idle();
-        LocalHub.await(() -> screen.locationProvider.getLastLocation() != null);
+        TestServer.await(() -> screen.locationProvider.getLastLocation() != null);
 
         screen.showGroup(group, "Alpine Riders");
         screen.openGroupEditor(null);
         View page = screen.groupScreen.getView();
         assertTrue(page.isAttachedToWindow());
-        LocalHub.await(() -> ViewSearch.text(page, "Anna, 300 m") != null);
+        TestServer.await(() -> ViewSearch.text(page, "Anna, 300 m") != null);
 
         // A nearby rider is invited by a tap.
         ViewSearch.text(page, "Anna, 300 m").performClick();
-        LocalHub.await(() -> invites(token, group).contains("100001"));
+        TestServer.await(() -> invites(token, group).contains("100001"));
         assertTrue(invites(token, group).contains("100001"));
 
         // A typed invitee id goes out only from six characters on (trimmed).
@@ -117,16 +116,16 @@ public class GroupListControllerTest {
         send.performClick();
         invitee.setText(bo);
         send.performClick();
-        LocalHub.await(() -> invites(token, group).contains(bo));
+        TestServer.await(() -> invites(token, group).contains(bo));
         assertEquals("[\"100001\",\"" + bo + "\"]", invites(token, group));
 
         // The invite link is made, shown, and revoked: the create button comes back.
         ViewSearch.text(page, "Create invite link").performClick();
-        LocalHub.await(() -> link(page) != null);
+        TestServer.await(() -> link(page) != null);
         assertTrue(hub(token, "/groups/" + group, "{\"action\":\"list_invite_links\"}").toString()
                 .contains(((android.widget.TextView) link(page)).getText().toString()));
         ViewSearch.text(page, "Revoke link").performClick();
-        LocalHub.await(() -> ViewSearch.text(page, "Create invite link") != null);
+        TestServer.await(() -> ViewSearch.text(page, "Create invite link") != null);
         assertEquals(0, hub(token, "/groups/" + group, "{\"action\":\"list_invite_links\"}").getAsJsonArray("links").size());
         assertEquals(null, link(page));
 
@@ -134,7 +133,7 @@ public class GroupListControllerTest {
         ViewSearch.text(page, "Edit group").performClick();
         ViewSearch.text(page, "Alpine Riders", EditText.class).setText("Alpine Crew");
         ViewSearch.text(page, "Save").performClick();
-        LocalHub.await(() -> ViewSearch.text(page, "Alpine Crew") != null);
+        TestServer.await(() -> ViewSearch.text(page, "Alpine Crew") != null);
         assertEquals("Alpine Crew", hub(token, "/groups/" + group, "{}").getAsJsonObject("group").get("name").getAsString());
         assertNotNull(ViewSearch.text(page, "Alpine Crew"));
     }
