@@ -58,6 +58,11 @@ public final class HubGpx implements Service {
         });
     }
 
+    /** The record of a GPX file in the library ("title", "user_id", ...), or null. */
+    public JsonObject file(String id) {
+        return id != null ? files.get(id) : null;
+    }
+
     /** The GPX file of a hub id (uploaded, or one of the hub's own in the data folder), or null. */
     public String content(String id) {
         byte[] data = id != null ? content.get(id) : null;
