@@ -203,12 +203,24 @@ public class MainJobsTest {
         }
     }
 
+    /** The screen's fragment under the tag, once it holds the entry with the key. */
+    private static PreferenceFragmentCompat screen(Main main, String tag, String key) {
+        assertTrue(tag, settle(() -> main.getSupportFragmentManager().findFragmentByTag(tag) instanceof PreferenceFragmentCompat
+                && ((PreferenceFragmentCompat) main.getSupportFragmentManager().findFragmentByTag(tag)).findPreference(key) != null));
+        return (PreferenceFragmentCompat) main.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
     @Test
-    public void settingsOpenTheTpmsSetup() {
+    public void theTpmsSetupsStatusBarSwitchPutsTheFrontTyresPressureThere() {
+        frontTyreSensorInRange();
         try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
             Main main = controller.get();
             tapSetting(main, "setup_tpms");
-            assertTrue(settle(() -> main.getSupportFragmentManager().findFragmentByTag("TPMS_Settings_Fragment") != null));
+            screen(main, "TPMS_Settings_Fragment", "tpms_show_on_status_bar").findPreference("tpms_show_on_status_bar").performClick();
+            assertTrue(profilePrefs("1").getBoolean("tpms_show_on_status_bar", false));
+            // The reading replaces the connection icons' text, the list's default.
+            TextView online = main.findViewById(R.id.online_text);
+            assertTrue(settle(() -> online.getText().toString().startsWith("F 3.5")));
         }
     }
 
@@ -242,11 +254,18 @@ public class MainJobsTest {
     }
 
     @Test
-    public void settingsOpenThePowerBoxSettings() {
+    public void thePowerBoxSettingsShowTheSwitchNamesAndSetIdleDetection() {
         try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
             Main main = controller.get();
+            profilePrefs("1").edit().putString("powerbox_switchname_2", "Fog lights").commit();
             tapSetting(main, "setup_powerbox");
-            assertTrue(settle(() -> main.getSupportFragmentManager().findFragmentByTag("PowerBox_Settings_Fragment") != null));
+            PreferenceFragmentCompat powerBox = screen(main, "PowerBox_Settings_Fragment", "powerbox_idle_state");
+            assertEquals("Fog lights", powerBox.findPreference("profile1_sw2").getTitle().toString());
+            // Idle detection chosen on the screen reaches the PowerBox.
+            androidx.preference.ListPreference idle = powerBox.findPreference("powerbox_idle_state");
+            assertTrue(idle.callChangeListener("true"));
+            idle.setValue("true");
+            assertTrue(settle(() -> profilePrefs("1").getBoolean("powerbox_idle", false)));
         }
     }
 
@@ -595,9 +614,8 @@ public class MainJobsTest {
         }
     }
 
-    @Test
-    public void theTpmsWidgetShowsTheFrontTyresPressureFromItsSensor() {
-        // TPMS widget (id 16) on the left; the front tyre's sensor was paired before.
+    /** The front tyre's sensor, paired before, advertises 3.50 bar. */
+    private void frontTyreSensorInRange() {
         profilePrefs("1").edit().putString("tpms_sensor_bike_front_id", "A1B2C3D4E5F6").commit();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         android.bluetooth.BluetoothAdapter adapter = ((android.bluetooth.BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
@@ -610,6 +628,12 @@ public class MainJobsTest {
         android.bluetooth.le.ScanRecord record = org.robolectric.util.ReflectionHelpers.callStaticMethod(android.bluetooth.le.ScanRecord.class,
                 "parseFromBytes", org.robolectric.util.ReflectionHelpers.ClassParameter.from(byte[].class, advert));
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new android.bluetooth.le.ScanResult(sensor, record, -60, 0));
+    }
+
+    @Test
+    public void theTpmsWidgetShowsTheFrontTyresPressureFromItsSensor() {
+        // TPMS widget (id 16) on the left; the front tyre's sensor was paired before.
+        frontTyreSensorInRange();
         try (ActivityController<Main> controller = startWithLeftWidget(16)) {
             Main main = controller.get();
             assertTrue(settle(() -> shows(main, R.id.left_widget_container, R.id.tpms_front_left)));

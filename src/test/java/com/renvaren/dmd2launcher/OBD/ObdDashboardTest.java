@@ -123,12 +123,16 @@ public class ObdDashboardTest {
     }
 
     @Test
-    public void dashboardShowsWunderLinqBroadcasts() {
-        profile("use_wonderlinq", true);
+    public void dashboardShowsWunderLinqBroadcastsOnceItsSwitchIsOnInTheSettings() {
         try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
             Main main = controller.get();
             tapMenu(main, OBD);
             assertTrue(settle(() -> rpm(main) != null && rpm(main).isShown()));
+            main.findViewById(R.id.views_container).findViewById(R.id.main_settings_icon).performClick();
+            assertTrue(settle(() -> settings(main) != null && settings(main).findPreference("use_wonderlinq") != null));
+            settings(main).findPreference("use_wonderlinq").performClick();
+            main.findViewById(R.id.button_container).performClick();
+            assertTrue(settle(() -> settings(main) == null));
             Intent data = new Intent("com.blackboxembedded.wunderlinq.ACTION_PERFORMANCE_DATA_AVAILABLE").putExtra("rpm", 5100);
             assertTrue(settle(() -> {
                 RuntimeEnvironment.getApplication().sendBroadcast(data);
@@ -162,6 +166,10 @@ public class ObdDashboardTest {
             ignore.setChecked(false);
             assertTrue("error icon lit again", settle(() -> Integer.valueOf(R.drawable.obd_dtc_error_on).equals(icon.getTag())));
         }
+    }
+
+    private static androidx.preference.PreferenceFragmentCompat settings(Main main) {
+        return (androidx.preference.PreferenceFragmentCompat) main.getSupportFragmentManager().findFragmentByTag("OBD_Settings_Fragment");
     }
 
     /** The codes list of the open trouble-codes dialog (the nearest list above its ignore switch). */
