@@ -20,6 +20,8 @@ final class Services {
         ALL.add(HubGpx.class);
         ALL.add(HubAvoids.class);
         // v4 map and route services (issue 34)
+        ALL.add(RouteServer.class);
+        ALL.add(WeatherServer.class);
         // launcher services (issue 35)
     }
 }

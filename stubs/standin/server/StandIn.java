@@ -227,7 +227,7 @@ public final class StandIn {
             }
             String[] line = first.split(" ");
             String method = line[0];
-            URI uri = URI.create(line[1]);
+            URI uri = URI.create(line[1].replace("|", "%7C")); // a router's via list comes with a raw '|'
             String host = uri.getHost() != null ? uri.getHost() : tunnelHost;
             if (host == null) host = String.valueOf(headers.get("host")).replaceFirst(":\\d+$", "");
             if ("100-continue".equalsIgnoreCase(headers.get("expect"))) {

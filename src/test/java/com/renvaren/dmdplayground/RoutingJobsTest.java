@@ -19,7 +19,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +37,7 @@ public class RoutingJobsTest {
      *  failed for want of it is calculated on the device. */
     @Test
     public void theNetworksReturnFetchesThePendingRoutingTileAndCalculatesTheFailedRoute() throws Exception {
+        standin.server.StandIn server = standin.server.TestServer.start();
         MapScreen screen = QuickActionsTest.start();
         ConnectivityManager cm = screen.activity.getSystemService(ConnectivityManager.class);
         assertTrue(shadowOf(cm).getNetworkCallbacks().contains(screen.routingNetwork));
@@ -45,8 +45,6 @@ public class RoutingJobsTest {
         String base = OfflineMaps.baseUrl;
         String host = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":";
         File tile = new File(OfflineMaps.getRoutingDir(screen.mapDownloadManager.getMapDirectory()), "E5_N50.rd5");
-        List<String> fetched = new CopyOnWriteArrayList<>();
-        com.sun.net.httpserver.HttpServer tiles = null;
         try {
             // No routing data server answers: the route fails and its tile stays pending.
             int closed;
@@ -66,22 +64,22 @@ public class RoutingJobsTest {
             assertEquals(noData, ShadowToast.getTextOfLatestToast());
             assertFalse(screen.failedRoutes.isEmpty());
 
-            // The server answers again and the network comes back.
-            tiles = RouteCalcStartTest.serve("/routing/", "rd5 tile", fetched);
-            OfflineMaps.setBaseUrl(host + tiles.getAddress().getPort() + "/routing/");
+            // The routing data server (the stand-in) answers again and the network comes back.
+            OfflineMaps.baseUrl = base;
             screen.mapDownloadManager.networkPaused = true;
             screen.routingNetwork.onAvailable(null);
             LocalHub.await(() -> RouteCalcStartTest.routeNamed(screen, "North").hasCalculatedRoute());
             assertTrue(RouteCalcStartTest.routeNamed(screen, "North").hasCalculatedRoute());
             // The retry and the route's own calculation may both ask for the tile: only that tile is fetched.
-            assertEquals(Collections.singleton("/routing/E5_N50.rd5"), new java.util.HashSet<>(fetched));
+            List<String> fetched = new java.util.ArrayList<>();
+            for (String r : server.requests) if (r.startsWith("GET tiles.example/routing/")) fetched.add(r);
+            assertEquals(Collections.singleton("GET tiles.example/routing/E5_N50.rd5"), new java.util.HashSet<>(fetched));
             assertFalse(screen.mapDownloadManager.networkPaused);
             assertTrue(screen.failedRoutes.isEmpty());
         } finally {
             // The maps folder outlives the test's program: the next start has no tile again.
             tile.delete();
             OfflineMaps.baseUrl = base;
-            if (tiles != null) tiles.stop(0);
             RouteCalcStartTest.setOnline(null);
         }
     }

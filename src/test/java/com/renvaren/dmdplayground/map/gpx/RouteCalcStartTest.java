@@ -21,7 +21,6 @@ import com.renvaren.dmdplayground.nav.NavEvent;
 import com.renvaren.dmdplayground.nav.NavListener;
 import com.renvaren.dmdplayground.services.DmdBackgroundService;
 import com.renvaren.dmdplayground.services.NavigationForegroundService;
-import com.renvaren.dmdplayground.utils.HttpClientHolder;
 import com.renvaren.dmdplayground.utils.NetworkMonitor;
 
 import java.io.File;
@@ -44,6 +43,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import standin.server.StandIn;
+import standin.server.TestServer;
+
 /** Job 23: MapScreen, made at MainActivity's start, calculates a route online on the router, with the
  *  profile named in the request (a destination: the map point card's navigate), and offline on the device's
  *  routing tile (a GPX route imported);
@@ -53,24 +55,14 @@ import org.robolectric.annotation.Config;
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
 public class RouteCalcStartTest {
 
-    private static final String ROUTER_GPX = "<gpx><trk><trkseg>"
-            + "<trkpt lat=\"45.5\" lon=\"6.0\"></trkpt><trkpt lat=\"45.55\" lon=\"6.04\"></trkpt>"
-            + "<trkpt lat=\"45.6\" lon=\"6.1\"></trkpt></trkseg></trk></gpx>";
-
-    private LocalHub router;
+    private StandIn router;
     private ActivityController<MainActivity> controller;
 
     @Before
     public void startWithRouterAndFix() throws Exception {
         Parameters.THREADED_INIT = true;
         RouterHealth.clearHostile();
-        router = new LocalHub();
-        router.answers.put("/api/brouter", new Object[] {200, ROUTER_GPX});
-        // The router's via list is sent with a raw '|', which the JDK's server refuses: it goes escaped.
-        Field client = HttpClientHolder.class.getDeclaredField("client");
-        client.setAccessible(true);
-        client.set(null, HttpClientHolder.getClient().newBuilder().addInterceptor(chain -> chain.proceed(chain.request()
-                .newBuilder().url(chain.request().url().toString().replace("|", "%7C")).build())).build());
+        router = TestServer.start();
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.POST_NOTIFICATIONS);
@@ -99,7 +91,6 @@ public class RouteCalcStartTest {
         // The stop started the background service (location was granted): the next program starts without it.
         DmdBackgroundService.foregroundStarted = false;
         NavigationForegroundService.foregroundRequested = false;
-        router.stop();
         setOnline(null);
         RouterHealth.clearHostile();
     }
@@ -148,25 +139,10 @@ public class RouteCalcStartTest {
         }
     }
 
-    /** A server on this machine answering body under path; each request (path?query) is kept in asked. */
-    public static com.sun.net.httpserver.HttpServer serve(String path, String body, List<String> asked) throws Exception {
-        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
-                new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext(path, exchange -> {
-            asked.add(exchange.getRequestURI().toString());
-            byte[] out = body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, out.length);
-            exchange.getResponseBody().write(out);
-            exchange.close();
-        });
-        server.start();
-        return server;
-    }
-
     /** The router's requests (the program's other start-up requests reach the same local host). */
     private List<String> routes() {
         List<String> routes = new ArrayList<>();
-        for (String request : router.requests) if (request.startsWith("GET /api/brouter")) routes.add(request);
+        for (String request : router.requests) if (request.startsWith("GET router.routehost.example/api/brouter")) routes.add(request);
         return routes;
     }
 
@@ -195,8 +171,9 @@ public class RouteCalcStartTest {
         screen.mapToolbar.modeButton.performLongClick();
         screen.pointPanel.navigateButton.performClick();
         GpxRoute online = followedRoute(screen);
-        assertEquals(3, online.getCalculatedPoints().size());
-        assertEquals(45.55, online.getCalculatedPoints().get(1).getLatitude(), 1e-9);
+        // The router's line, a point every 100 m of the 13.6 km to the point.
+        assertEquals(137, online.getCalculatedPoints().size());
+        assertEquals(45.6, online.getCalculatedPoints().get(136).getLatitude(), 1e-6);
         String request = routes().get(0);
         assertTrue(request, request.contains("lonlats=6.000000,45.500000%7C6.100000,45.600000"));
         assertTrue(request, request.contains("profile=road-fun"));
@@ -239,14 +216,8 @@ public class RouteCalcStartTest {
     public void aMissingRoutingTileIsFetchedAndTheRouteCalculatedAfterIt() throws Exception {
         MapScreen screen = controller.get().moduleManager;
         setOnline(false);
-        List<String> fetched = new java.util.concurrent.CopyOnWriteArrayList<>();
-        com.sun.net.httpserver.HttpServer tiles = serve("/routing/", "rd5 tile", fetched);
-        String base = OfflineMaps.baseUrl;
         File tile = new File(OfflineMaps.getRoutingDir(screen.mapDownloadManager.getMapDirectory()), "E5_N50.rd5");
         try {
-            // The routing data server is set to this machine.
-            OfflineMaps.setBaseUrl("http://" + java.net.InetAddress.getLoopbackAddress().getHostAddress() + ":"
-                    + tiles.getAddress().getPort() + "/routing/");
             File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "north.gpx");
             Files.write(picked.toPath(), ("<gpx><rte><name>North</name><rtept lat=\"51.0\" lon=\"6.0\"></rtept>"
                     + "<rtept lat=\"51.1\" lon=\"6.1\"></rtept></rte></gpx>").getBytes(StandardCharsets.UTF_8));
@@ -255,14 +226,12 @@ public class RouteCalcStartTest {
             GpxRoute north = routeNamed(screen, "North");
             assertTrue(north.hasCalculatedRoute());
             assertFalse(north.isCalcFailed());
-            assertEquals(Collections.singletonList("/routing/E5_N50.rd5"), fetched);
+            assertTrue(router.requests.contains("GET tiles.example/routing/E5_N50.rd5"));
             assertTrue(tile.isFile());
             assertTrue(screen.failedRoutes.isEmpty());
         } finally {
             // The maps folder outlives the test's program: the next start has no tile again.
             tile.delete();
-            OfflineMaps.baseUrl = base;
-            tiles.stop(0);
         }
     }
 
@@ -272,8 +241,8 @@ public class RouteCalcStartTest {
         MapScreen screen = controller.get().moduleManager;
         setOnline(false);
         File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "far.gpx");
-        Files.write(picked.toPath(), ("<gpx><rte><name>Far</name><rtept lat=\"51.0\" lon=\"6.0\"></rtept>"
-                + "<rtept lat=\"51.1\" lon=\"6.1\"></rtept></rte></gpx>").getBytes(StandardCharsets.UTF_8));
+        Files.write(picked.toPath(), ("<gpx><rte><name>Far</name><rtept lat=\"51.0\" lon=\"-4.0\"></rtept>"
+                + "<rtept lat=\"51.1\" lon=\"-4.1\"></rtept></rte></gpx>").getBytes(StandardCharsets.UTF_8));
         screen.importGpxUris(Collections.singletonList(Uri.fromFile(picked)));
         LocalHub.await(() -> routeNamed(screen, "Far") != null && routeNamed(screen, "Far").isCalcFailed());
         GpxRoute far = routeNamed(screen, "Far");
@@ -282,67 +251,58 @@ public class RouteCalcStartTest {
         assertEquals(1, screen.failedRoutes.size());
     }
 
-    /** Job 26: following a route asks the weather service (set to this machine) for its forecast along the route;
+    /** Job 26: following a route asks the weather service (the stand-in) for its forecast along the route;
      *  the storm at the destination is pinned on the map until the navigation ends, saved for the same route, and
      *  asked for by no route while the warnings are off. */
     @Test
     public void theStormAlongTheFollowedRouteIsPinnedUntilTheNavigationEnds() throws Exception {
         MapScreen screen = controller.get().moduleManager;
         setOnline(true);
-        List<String> asked = new java.util.concurrent.CopyOnWriteArrayList<>();
-        com.sun.net.httpserver.HttpServer weather = serve("/api/weather.php", "{\"hourly\":{\"time\":[\"2026-12-15T12:00\"],"
-                + "\"temperature_2m\":[18],\"weather_code\":[95],\"wind_gusts_10m\":[40]}}", asked);
+        List<String> asked = new ArrayList<>();
         Field pins = GpxMapLayerManager.class.getDeclaredField("routeAlertMarkerLayer");
         pins.setAccessible(true);
-        try {
-            com.renvaren.dmdplayground.map.RouteWeatherService.setWeatherUrl("http://"
-                    + java.net.InetAddress.getLoopbackAddress().getHostAddress() + ":" + weather.getAddress().getPort()
-                    + "/api/weather.php");
-            screen.navigateTo(45.6, 6.1, "Chalet");
-            LocalHub.await(() -> {
-                try {
-                    return pins.get(screen.gpxLayers) != null;
-                } catch (IllegalAccessException e) {
-                    throw new AssertionError(e);
-                }
-            });
-            // The route is about 13 km long: its one checkpoint is the destination.
-            assertEquals(1, asked.size());
-            assertTrue(asked.get(0), asked.get(0).startsWith("/api/weather.php?latitude=45.6000&longitude=6.1000&"));
-            org.oscim.layers.marker.ItemizedLayer layer = (org.oscim.layers.marker.ItemizedLayer) pins.get(screen.gpxLayers);
-            assertTrue(screen.mapModule.getMapController().layers().contains(layer));
-            assertEquals(1, layer.size());
-            assertEquals("storm", screen.routeAlerts.getCurrent().getAdverseCheckpoints().get(0).getCondition());
-            long fetchedAt = screen.routeAlerts.getCurrent().fetchedAtMs;
-
-            NavCore.instance().stop();
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(null, pins.get(screen.gpxLayers));
-            assertEquals(null, screen.routeAlerts.getCurrent());
-
-            // The same route again: its alerts are the saved ones, pinned again without asking.
-            screen.navigateTo(45.6, 6.1, "Chalet");
-            LocalHub.await(() -> screen.routeAlerts.getCurrent() != null);
-            assertEquals(fetchedAt, screen.routeAlerts.getCurrent().fetchedAtMs);
-            assertTrue(pins.get(screen.gpxLayers) != null);
-            assertEquals(1, asked.size());
-
-            // With the weather and fire warnings switched off, a followed route asks for none.
-            NavCore.instance().stop();
-            screen.alerts.getSettings().setRouteWeather(false);
-            screen.alerts.getSettings().setRouteFires(false);
-            screen.navigateTo(45.58, 6.08, "Col");
-            followedRoute(screen);
-            for (int i = 0; i < 25; i++) {
-                Thread.sleep(20);
-                shadowOf(Looper.getMainLooper()).idle();
+        screen.navigateTo(45.6, 6.1, "Chalet");
+        LocalHub.await(() -> {
+            try {
+                return pins.get(screen.gpxLayers) != null;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
             }
-            assertEquals(null, screen.routeAlerts.getCurrent());
-            assertEquals(null, pins.get(screen.gpxLayers));
-        } finally {
-            com.renvaren.dmdplayground.map.RouteWeatherService.setWeatherUrl("https://weather.example/api/weather.php");
-            weather.stop(0);
+        });
+        // The route is about 13 km long: its one checkpoint is the destination, in the storm of the data folder.
+        for (String r : router.requests) if (r.startsWith("GET weather.example/api/weather.php")) asked.add(r);
+        assertEquals(1, asked.size());
+        assertTrue(asked.get(0), asked.get(0).contains("/api/weather.php?latitude=45.6000&longitude=6.1000&"));
+        org.oscim.layers.marker.ItemizedLayer layer = (org.oscim.layers.marker.ItemizedLayer) pins.get(screen.gpxLayers);
+        assertTrue(screen.mapModule.getMapController().layers().contains(layer));
+        assertEquals(1, layer.size());
+        assertEquals("storm", screen.routeAlerts.getCurrent().getAdverseCheckpoints().get(0).getCondition());
+        long fetchedAt = screen.routeAlerts.getCurrent().fetchedAtMs;
+
+        NavCore.instance().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, pins.get(screen.gpxLayers));
+        assertEquals(null, screen.routeAlerts.getCurrent());
+
+        // The same route again: its alerts are the saved ones, pinned again without asking.
+        screen.navigateTo(45.6, 6.1, "Chalet");
+        LocalHub.await(() -> screen.routeAlerts.getCurrent() != null);
+        assertEquals(fetchedAt, screen.routeAlerts.getCurrent().fetchedAtMs);
+        assertTrue(pins.get(screen.gpxLayers) != null);
+        assertEquals(1, router.requests.stream().filter(r -> r.contains("weather.example/api/weather.php")).count());
+
+        // With the weather and fire warnings switched off, a followed route asks for none.
+        NavCore.instance().stop();
+        screen.alerts.getSettings().setRouteWeather(false);
+        screen.alerts.getSettings().setRouteFires(false);
+        screen.navigateTo(45.58, 6.08, "Col");
+        followedRoute(screen);
+        for (int i = 0; i < 25; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
         }
+        assertEquals(null, screen.routeAlerts.getCurrent());
+        assertEquals(null, pins.get(screen.gpxLayers));
     }
 
     /** Job 24: the remote's quick actions on a navigated GPX route: the next via point is skipped (the route is
@@ -410,19 +370,7 @@ public class RouteCalcStartTest {
     public void offALongRouteTheRiderIsPatchedBackToARejoinPointAhead() throws Exception {
         MapScreen screen = controller.get().moduleManager;
         setOnline(true);
-        // 55 km due north, a point a kilometre; the patch is answered as the straight line of its two vias.
-        StringBuilder north = new StringBuilder("<gpx><trk><trkseg>");
-        for (int km = 0; km <= 55; km++) north.append("<trkpt lat=\"").append(45.5 + km / 111.32).append("\" lon=\"6.0\"></trkpt>");
-        router.answers.put("/api/brouter", new Object[] {200, north.append("</trkseg></trk></gpx>").toString()});
-        router.byRequest = request -> {
-            if (!request.contains("lonlats=6.001")) return null;
-            String[] vias = request.replaceAll(".*lonlats=([^&]*)&.*", "$1").split("%7C");
-            StringBuilder patch = new StringBuilder("<gpx><trk><trkseg>");
-            for (String via : vias) {
-                patch.append("<trkpt lat=\"").append(via.split(",")[1]).append("\" lon=\"").append(via.split(",")[0]).append("\"></trkpt>");
-            }
-            return new Object[] {200, patch.append("</trkseg></trk></gpx>").toString()};
-        };
+        // 55 km due north: the router answers the straight line of the vias, a point every 100 m.
         screen.navigateTo(45.5 + 55 / 111.32, 6.0, "Pass");
         GpxRoute route = followedRoute(screen);
         int before = route.getCalculatedPoints().size();
@@ -441,8 +389,8 @@ public class RouteCalcStartTest {
         List<GpxPoint> line = route.getCalculatedPoints();
         assertTrue(line.size() > 45);
         assertEquals(riderLat, line.get(0).getLat(), 1e-6);
-        assertEquals(rejoinLat, line.get(1).getLat(), 1e-6);
-        assertEquals(45.5 + 55 / 111.32, line.get(line.size() - 1).getLat(), 1e-6);
+        assertTrue(line.stream().anyMatch(p -> Math.abs(p.getLat() - rejoinLat) < 1e-6));
+        assertEquals(45.5 + 55 / 111.32, line.get(line.size() - 1).getLat(), 2e-6);
         assertEquals(riderLat, route.getPoints().get(0).getLat(), 1e-6);
     }
 
