@@ -22,6 +22,7 @@ final class Services {
         // v4 map and route services (issue 34)
         ALL.add(RouteServer.class);
         ALL.add(WeatherServer.class);
+        ALL.add(MapCatalog.class);
         // launcher services (issue 35)
     }
 }

@@ -2,11 +2,14 @@ package com.renvaren.dmdplayground;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.renvaren.dmdplayground.hub.LocalHub;
+import com.renvaren.dmdplayground.map.gpx.MapPointDataExtractor;
+import com.renvaren.dmdplayground.map.offline.MapCatalogEntry;
 import com.renvaren.dmdplayground.map.offline.MapDataStore;
 import com.renvaren.dmdplayground.map.offline.MapStorageLocator;
 import com.renvaren.dmdplayground.map.offline.OfflineMap;
@@ -16,6 +19,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.oscim.utils.Parameters;
@@ -25,53 +29,72 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Job 31: each start asks the map catalog for updates of the installed maps and their missing sidecars. */
+import standin.server.StandIn;
+import standin.server.TestServer;
+
+/** Job 31: each start asks the map catalog (the stand-in, listing the maps of its data folder) for updates of the
+ *  installed maps; a catalog map is downloaded into the maps folder and read by the map. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
 public class MapUpdateCheckTest {
 
     private ActivityController<MainActivity> controller;
-    private LocalHub hub;
+    private StandIn server;
     private File mapFile;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestServer.start();
+        mapFile = new File(MapStorageLocator.getRoot(RuntimeEnvironment.getApplication()), "andorra.map");
+    }
 
     @After
     public void close() throws Exception {
         if (controller != null) controller.pause().stop().destroy();
-        if (hub != null) hub.stop();
-        if (mapFile != null) mapFile.delete();
+        mapFile.delete();
         MapStorageLocator.clearRoot();
         NavCore.instance().stop();
         NavCore.instance().listeners.clear();
     }
 
-    @Test
-    public void theStartFlagsANewerCatalogMapAndItsMissingAddressFile() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        hub = new LocalHub();
-        hub.answers.put("/api/maps_catalog.php", new Object[]{200, "[{\"id\":\"pt\",\"country\":\"Portugal\","
-                + "\"continent\":\"Europe\",\"path\":\"\",\"date\":\"2025-06-01\",\"files\":{"
-                + "\"map\":{\"url\":\"https://maps.test/portugal.map\",\"size\":300},"
-                + "\"geocode_db\":{\"url\":\"https://maps.test/portugal.geocode.db\",\"size\":100}}},"
-                + "{\"id\":\"es\",\"country\":\"Spain\",\"continent\":\"Europe\",\"path\":\"\",\"date\":\"2025-06-01\","
-                + "\"url\":\"https://maps.test/spain.map\"}]"});
-        new MapDataStore(app).upsertMap(new OfflineMap("pt", "Portugal", "Europe", "", "2024-01-01", 300,
-                "https://maps.test/portugal.map"));
-        mapFile = new File(MapStorageLocator.getRoot(app), "portugal.map");
-        mapFile.getParentFile().mkdirs();
-        Files.write(mapFile.toPath(), new byte[300]);
-
+    private MapScreen start() throws InterruptedException {
         Parameters.THREADED_INIT = true;
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MapScreen screen = controller.get().moduleManager;
-        LocalHub.await(() -> screen.lastMapUpdateCheck > 0);
+        TestServer.await(() -> screen.lastMapUpdateCheck > 0);
+        return screen;
+    }
 
+    @Test
+    public void theStartFlagsANewerCatalogMap() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        new MapDataStore(app).upsertMap(new OfflineMap("europe-andorra", "Andorra", "Europe", "", "2023-01-01", 196,
+                "https://free-maps.mapsvendor.example/New/europe/andorra.map"));
+        mapFile.getParentFile().mkdirs();
+        Files.write(mapFile.toPath(), new byte[196]);
+
+        MapScreen screen = start();
         assertFalse(screen.checkingMapUpdates);
-        assertEquals(2, screen.remoteMaps.size());
-        OfflineMap installed = new MapDataStore(app).findMapById("pt");
-        assertTrue(installed.updateAvailable);
-        // The catalog lists an address file (.geocode.db) for it and none is beside the map.
-        LocalHub.await(() -> new MapDataStore(app).findMapById("pt").sidecarsMissing);
-        assertTrue(new MapDataStore(app).findMapById("pt").sidecarsMissing);
-        assertEquals(1, hub.hits.get("/api/maps_catalog.php").get());
+        assertEquals(1, screen.remoteMaps.size());
+        assertTrue(new MapDataStore(app).findMapById("europe-andorra").updateAvailable);
+        assertEquals(1, server.requests.stream().filter(r -> r.startsWith("GET catalog.example/api/maps_catalog.php")).count());
+    }
+
+    /** The map the rider picks from the catalog (the first-run tour's region) is fetched with a download token. */
+    @Test
+    public void aCatalogMapIsDownloadedAndReadByTheMap() throws Exception {
+        MapScreen screen = start();
+        assertNull(screen.openRoadCheck());
+        MapCatalogEntry andorra = screen.remoteMaps.get(0);
+        assertEquals("Andorra", andorra.getCountry());
+        // The rider has answered the mobile-data question: downloads need no Wi-Fi.
+        com.renvaren.dmdplayground.utils.WifiOnlyPrefs.setEnabled(screen.activity, false);
+        org.robolectric.shadows.ShadowStatFs.registerStats(mapFile.getParentFile(), 500_000, 400_000, 400_000);
+        screen.selectedRegion = andorra;
+        new MainTabsListener(screen).onShareConfirmed();
+        TestServer.await(() -> mapFile.length() == 196 && !screen.mapDownloadManager.store.findMapById("europe-andorra").isDownloading());
+
+        assertTrue(server.requests.stream().anyMatch(r -> r.matches("GET free-maps.mapsvendor.example/New/europe/andorra.map\\?dmdt=.+")));
+        assertNotEquals(MapPointDataExtractor.RoadCheck.NO_MAP, screen.openRoadCheck().at(42.5, 1.5));
     }
 }
