@@ -23,6 +23,7 @@ final class Services {
         ALL.add(RouteServer.class);
         ALL.add(WeatherServer.class);
         ALL.add(MapCatalog.class);
+        ALL.add(PlacesServer.class);
         // launcher services (issue 35)
     }
 }

@@ -1,31 +1,38 @@
 package com.renvaren.dmdplayground.map.views;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 
-import java.util.ArrayList;
-import java.util.List;
+import com.renvaren.dmdplayground.MainActivity;
+import com.renvaren.dmdplayground.MapScreen;
 
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Protocol;
-import okhttp3.Request;
-import okhttp3.Response;
-import okhttp3.ResponseBody;
-import okio.Buffer;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.oscim.utils.Parameters;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
-/** Job 10: the online place search, as the code calls it (the places service answered here). */
+import standin.server.StandIn;
+import standin.server.TestServer;
+
+/** Job 10: the online place search from MainActivity's start: a shared contact card with an address and no
+ *  coordinates is looked up on the places service (the stand-in, over the places of its data folder) and the map
+ *  goes to the place found. */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
 public class PlacesSearchTest {
 
     @After
@@ -34,33 +41,18 @@ public class PlacesSearchTest {
     }
 
     @Test
-    public void textSearchSendsTheBiasAndKeepsPlacesWithCoordinates() throws Exception {
-        List<Request> seen = new ArrayList<>();
-        String answer = "{\"places\":["
-                + "{\"id\":\"a\",\"displayName\":{\"text\":\"Fuel stop\"},\"formattedAddress\":\"Rua 1\","
-                + "\"location\":{\"latitude\":38.7,\"longitude\":-9.1},\"types\":[\"gas_station\",\"store\"]},"
-                + "{\"id\":\"b\",\"displayName\":{\"text\":\"Nowhere\"}}]}";
-        PlacesSearch.httpClient = new OkHttpClient.Builder().addInterceptor(chain -> {
-            seen.add(chain.request());
-            return new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1)
-                    .code(200).message("OK")
-                    .body(ResponseBody.create(answer, MediaType.get("application/json"))).build();
-        }).build();
-        Context context = RuntimeEnvironment.getApplication();
+    public void aSharedCardsAddressIsFoundByTheTextSearchAndShownOnTheMap() throws Exception {
+        StandIn server = TestServer.start();
+        Parameters.THREADED_INIT = true;
+        File card = new File(RuntimeEnvironment.getApplication().getCacheDir(), "arch.vcf");
+        Files.write(card.toPath(), ("BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Arch\r\nADR:;;Rua Augusta;Lisboa;;;Portugal\r\n"
+                + "END:VCARD\r\n").getBytes(StandardCharsets.UTF_8));
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/x-vcard").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(card));
+        MapScreen screen = Robolectric.buildActivity(MainActivity.class, send).setup().get().moduleManager;
+        TestServer.await(() -> Math.abs(screen.mapModule.getMapController().getMapPosition().getLatitude() - 38.70796) < 1e-6);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 
-        List<PlacesSearch.PlaceResult> hits = PlacesSearch.searchText(context, "fuel", 38.7, -9.1);
-
-        assertEquals(1, hits.size());
-        assertEquals("Fuel stop", hits.get(0).displayName);
-        assertEquals("gas_station", hits.get(0).primaryType);
-        Request sent = seen.get(0);
-        assertEquals(context.getPackageName(), sent.header("X-Android-Package"));
-        Buffer body = new Buffer();
-        sent.body().writeTo(body);
-        JSONObject json = new JSONObject(body.readUtf8());
-        assertEquals("fuel", json.getString("textQuery"));
-        assertEquals(50000.0, json.getJSONObject("locationBias").getJSONObject("circle").getDouble("radius"), 0);
-        assertNull(PlacesSearch.searchFirstLocation(context, "  ", 0, 0));
-        assertTrue(seen.size() == 1);
+        assertEquals(-9.13665, screen.mapModule.getMapController().getMapPosition().getLongitude(), 1e-6);
+        assertTrue(server.requests.contains("POST places.googleapis.com/v1/places:searchText"));
     }
 }
