@@ -24,6 +24,7 @@ final class Services {
         ALL.add(WeatherServer.class);
         ALL.add(MapCatalog.class);
         ALL.add(PlacesServer.class);
+        ALL.add(TileServer.class);
         // launcher services (issue 35)
     }
 }

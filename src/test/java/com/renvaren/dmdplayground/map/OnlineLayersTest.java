@@ -15,12 +15,20 @@ import com.renvaren.dmdplayground.utils.DisplayUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.oscim.layers.tile.MapTile;
+import org.oscim.tiling.ITileDataSink;
+import org.oscim.tiling.QueryResult;
 import org.oscim.utils.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import standin.server.StandIn;
+import standin.server.TestServer;
 
 /** Job 7: online raster and overlay layers on the map, as MapScreen joins them, behind the licence. */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
 public class OnlineLayersTest {
 
     private Activity activity;
@@ -84,5 +92,35 @@ public class OnlineLayersTest {
         online.reloadForActiveProfile();
         assertEquals(OnlineLayerId.US_TOPO, online.getActiveRasterLayer());
         module.destroy();
+    }
+
+    /** The first pixel of the tile that the active raster layer's source loads from its host. */
+    private static int tilePixel(OnlineLayerManager online) {
+        int[] pixel = {0};
+        online.getRasterLayer().getTileSource().getDataSource().query(new MapTile(15, 12, 5), new ITileDataSink() {
+            @Override public void process(org.oscim.core.MapElement element) { }
+            @Override public void setTileImage(org.oscim.backend.canvas.Bitmap bitmap) { pixel[0] = bitmap.getPixels()[0]; }
+            @Override public void completed(QueryResult result) { }
+        });
+        return pixel[0];
+    }
+
+    /** From MainActivity's start, a licensed rider's satellite and topographic layers load their tiles from their
+     *  hosts (the stand-in), each in its own colour. */
+    @Test
+    public void theChosenLayersTilesComeFromItsHost() throws Exception {
+        StandIn server = TestServer.start();
+        Parameters.THREADED_INIT = true;
+        com.renvaren.dmdplayground.MapScreen screen = Robolectric.buildActivity(com.renvaren.dmdplayground.MainActivity.class)
+                .setup().get().moduleManager;
+        screen.licenseChecker.licensed = true;
+        screen.onlineLayers.setRasterLayer(OnlineLayerId.ESRI_SATELLITE);
+        int satellite = tilePixel(screen.onlineLayers);
+        screen.onlineLayers.setRasterLayer(OnlineLayerId.US_TOPO);
+        int topo = tilePixel(screen.onlineLayers);
+
+        assertTrue(server.requests.contains("GET server.arcgisonline.com/ArcGIS/rest/services/World_Imagery/MapServer/tile/5/12/15"));
+        assertTrue(server.requests.contains("GET basemap.nationalmap.gov/arcgis/rest/services/USGSTopo/MapServer/tile/5/12/15"));
+        assertTrue(satellite != 0 && topo != 0 && satellite != topo);
     }
 }
