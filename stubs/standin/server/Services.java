@@ -25,6 +25,7 @@ final class Services {
         ALL.add(MapCatalog.class);
         ALL.add(PlacesServer.class);
         ALL.add(TileServer.class);
+        ALL.add(FireFeeds.class);
         // launcher services (issue 35)
     }
 }
