@@ -26,6 +26,7 @@ final class Services {
         ALL.add(PlacesServer.class);
         ALL.add(TileServer.class);
         ALL.add(FireFeeds.class);
+        ALL.add(OsmApi.class);
         // launcher services (issue 35)
     }
 }

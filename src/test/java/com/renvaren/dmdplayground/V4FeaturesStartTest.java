@@ -381,12 +381,8 @@ public class V4FeaturesStartTest {
     public void aStretchRiddenWhereTheMapHasNoRoadIsRecordedAndSentToOsmAsAMissingRoad() throws Exception {
         FixDatabase.instance = null;   // the store of an earlier test's application
         OsmApiClient.client = null;
-        LocalHub osm = new LocalHub();  // the OSM API server: no way in the ride's area, a note made on request
-        osm.handler = (path, headers) -> path.equals("/api/0.6/map") ? new Object[] {200, "<osm version=\"0.6\"/>"}
-                : !path.equals("/api/0.6/notes") ? null
-                : osm.requests.get(osm.requests.size() - 1).startsWith("POST")
-                ? new Object[] {200, "<osm><note lat=\"45.02\" lon=\"7.05\"><id>77</id><status>open</status></note></osm>"}
-                : new Object[] {200, "<osm/>"};
+        // The OSM API (the stand-in): no way in the ride's area, a note made on request.
+        standin.server.StandIn osm = standin.server.TestServer.start();
         try {
             MainActivity activity = startWithGps();
             MapScreen screen = activity.moduleManager;
@@ -408,11 +404,13 @@ public class V4FeaturesStartTest {
             screen.improveMap.uploadPendingTracks((result, error) -> answer[0] = error != null ? error : result);
             assertTrue(settle(() -> answer[0] != null));
             assertEquals(1, ((ChangesetUploader.UploadResult) answer[0]).sentCount);
-            assertTrue(osm.requests.stream().anyMatch(r -> r.startsWith("GET /api/0.6/map?bbox=")));
-            assertTrue(osm.bodies.get("/api/0.6/notes").startsWith("lat=45.0200000&lon=7.0500000&text="));
-            assertEquals("Bearer osm-token", osm.auth.get("/api/0.6/notes"));
+            assertTrue(osm.requests.stream().anyMatch(r -> r.startsWith("GET api.openstreetmap.org/api/0.6/map?bbox=")));
+            // The note posted is listed back in its box.
+            List<?> listed = new OsmApiClient(com.renvaren.dmdplayground.osm.OsmEnvironment.LIVE, null)
+                    .fetchNotesInBox(45.0, 7.0, 45.1, 7.1);
+            assertEquals(1, listed.size());
+            assertEquals(45.02, ((com.renvaren.dmdplayground.osm.OsmXml.Note) listed.get(0)).lat, 1e-7);
         } finally {
-            osm.stop();
             OsmApiClient.client = null;
             OsmAccount.cachedToken = null;
         }

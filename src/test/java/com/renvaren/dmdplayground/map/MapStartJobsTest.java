@@ -339,10 +339,11 @@ public class MapStartJobsTest {
      */
     @Test
     public void theMenusNotesSwitchShowsTheOsmNotesAroundTheRider() throws Exception {
-        LocalHub osm = new LocalHub();
+        standin.server.StandIn osm = standin.server.TestServer.start();
         OsmApiClient.client = null;
-        osm.handler = (path, headers) -> path.equals("/api/0.6/notes")
-                ? new Object[] {200, "<osm><note lat=\"38.705\" lon=\"-9.14\"><id>5</id><status>open</status></note></osm>"} : null;
+        // Another mapper's note near the rider, on the OSM API (the stand-in).
+        standin.server.TestServer.send("POST", "https://api.openstreetmap.org/api/0.6/notes", "mapper",
+                "application/x-www-form-urlencoded", "lat=38.705&lon=-9.14&text=Bridge+closed");
         try {
             ImproveMapController.getInstance(activity).setNotesLayerVisible(false);
             settle();
@@ -357,13 +358,12 @@ public class MapStartJobsTest {
             here.setLongitude(-9.14);
             screen.new LocationFeed().onLocation(here);
             LocalHub.await(() -> markerLayers(map) == before + 1);
-            assertTrue(osm.requests.stream().anyMatch(r -> r.startsWith("GET /api/0.6/notes?") && r.contains("bbox=-9.19")));
+            assertTrue(osm.requests.stream().anyMatch(r -> r.startsWith("GET api.openstreetmap.org/api/0.6/notes?") && r.contains("bbox=-9.19")));
 
             notesSwitch.performClick();
             settle();
             assertEquals(before, markerLayers(map));
         } finally {
-            osm.stop();
             OsmApiClient.client = null;
         }
     }
