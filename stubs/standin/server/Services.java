@@ -27,6 +27,7 @@ final class Services {
         ALL.add(TileServer.class);
         ALL.add(FireFeeds.class);
         ALL.add(OsmApi.class);
+        ALL.add(FenceScan.class);
         // launcher services (issue 35)
     }
 }

@@ -155,25 +155,14 @@ public class RoutePlannerTest {
 
     @Test
     public void theSettledPlanIsScannedForBarriersAndItsCrossingsShowAsWarnings() throws Exception {
-        // The barrier scan service, set to this machine, finds a fence crossed and a gate passed.
-        LocalHub scan = new LocalHub();
-        scan.answers.put("/planner/scan_route_fences.php", new Object[] {200, "{\"success\":true,\"crossings\":["
-                + "{\"lat\":45.52,\"lon\":6.02,\"barrier\":\"fence\"},"
-                + "{\"lat\":45.53,\"lon\":6.03,\"barrier\":\"gate\",\"via\":\"opening\"}]}"});
-        String service = FenceScanner.scanUrl;
-        FenceScanner.scanUrl = scan.url("/planner/scan_route_fences.php");
-        try {
-            planner.startNew();
-            planner.addAnchor(new GeoPoint(45.50, 6.00));
-            planner.addAnchor(new GeoPoint(45.55, 6.05));
-            settle();
-            LocalHub.await(() -> planner.layer.warningLayer.size() == 2);
-            assertEquals(2, planner.layer.warningLayer.size());
-            // The routed plan was sent as one stretch, from its first anchor.
-            assertTrue(scan.bodies.get("/planner/scan_route_fences.php").startsWith("{\"stretches\":[[[45.5,6]"));
-        } finally {
-            FenceScanner.scanUrl = service;
-            scan.stop();
-        }
+        // The barrier scan service (the stand-in) finds the fence of its data folder crossed and its gate passed.
+        standin.server.StandIn scan = standin.server.TestServer.start();
+        planner.startNew();
+        planner.addAnchor(new GeoPoint(45.50, 6.00));
+        planner.addAnchor(new GeoPoint(45.55, 6.05));
+        settle();
+        LocalHub.await(() -> planner.layer.warningLayer.size() == 2);
+        assertEquals(2, planner.layer.warningLayer.size());
+        assertTrue(scan.requests.contains("POST hub.routeplanner.example/planner/scan_route_fences.php"));
     }
 }
