@@ -19,7 +19,8 @@ import org.w3c.dom.NodeList;
  * bounding box, read, commented and closed; changesets are opened, take osmChange uploads (new nodes and ways get ids,
  * edits bump versions, deletions remove) and close; nodes, ways and the map of a box are read back from what was
  * uploaded; GPX traces are kept by id. Writes need a bearer token; the sign-in is a plain stand-in that hands a token
- * for any authorization code, with no account behind it.
+ * for any authorization code, with no account behind it. The improve-map switches (improve-map/places.json and
+ * suggestions.json) are the files data/osm/improve-map-*.json.
  */
 public final class OsmApi implements Service {
 
@@ -54,6 +55,9 @@ public final class OsmApi implements Service {
         server.on(WEB_HOSTS, "/oauth2/token", r -> Response.json("{\"access_token\":\"" + UUID.randomUUID()
                 + "\",\"token_type\":\"Bearer\",\"scope\":\"read_prefs write_api write_notes write_gpx\"}"));
         server.on(WEB_HOSTS, "/oauth2/revoke", r -> Response.json("{}"));
+        server.on(new String[] {"app.mapswitch.example", "app.switchhost.example"}, "/improve-map/",
+                r -> server.data("osm/improve-map-" + r.path.substring("/improve-map/".length())) == null ? null
+                        : Response.json(server.data("osm/improve-map-" + r.path.substring("/improve-map/".length()))));
     }
 
     private synchronized Response api(Request r) throws Exception {
