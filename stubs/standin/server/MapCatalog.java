@@ -22,7 +22,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * the data folder's maps/<continent>/ with the .poi beside each (size, MD5 checksum, the date in the map's own
  * header); the download token services (download_token.php) issue tokens; the map hosts serve those files under
  * /New/ and the routing segment files of data/routing under /routing/, only to a request signed with an issued token
- * (dmdt), as the gated mirror does.
+ * (dmdt), as the gated mirror does. The routing manifest lists those segment files; download reports are kept.
  */
 public final class MapCatalog implements Service {
 
@@ -41,6 +41,40 @@ public final class MapCatalog implements Service {
         server.on(new String[] {"app.mapsvendor.example", "tokens.service.example"}, "/api/download_token.php", this::token);
         server.on(DOWNLOAD_HOSTS, "/New/", r -> download(r, maps, "/New/"));
         server.on(DOWNLOAD_HOSTS, "/routing/", r -> download(r, routing, "/routing/"));
+        server.on("app.example", "/routing/manifest.json", r -> Response.json(manifest()));
+        server.on("reports.example", "/api/download-report.php", this::report);
+    }
+
+    /** Download reports kept as sent (a JSON object, or {"reports":[...]} for a batch). */
+    public final List<com.google.gson.JsonObject> reports = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    private Response report(Request r) {
+        com.google.gson.JsonObject json = r.json();
+        if (json.size() == 0) return Response.json(400, "{\"ok\":false,\"error\":\"empty report\"}");
+        reports.add(json);
+        return Response.json("{\"ok\":true}");
+    }
+
+    /** The routing manifest: the segment files of data/routing, served from the routing data server, and its
+     *  lookups.dat (size and MD5) when the folder holds one. */
+    private Map<String, Object> manifest() throws Exception {
+        Map<String, Object> m = new LinkedHashMap<>();
+        List<String> rd5 = new ArrayList<>();
+        File[] files = routing.listFiles((d, n) -> n.endsWith(".rd5"));
+        if (files != null) for (File f : files) rd5.add(f.getName());
+        java.util.Collections.sort(rd5);
+        m.put("rd5_files", rd5);
+        m.put("rd5_base_url", "https://tiles.example/routing/");
+        m.put("engine_min", "1.7.8");
+        File lookups = new File(routing, "lookups.dat");
+        if (lookups.isFile()) {
+            Map<String, Object> info = fileInfo(routing, lookups);
+            m.put("lookups_version", 10);
+            m.put("lookups_url", "https://tiles.example/routing/lookups.dat");
+            m.put("lookups_md5", info.get("checksum"));
+            m.put("lookups_size", lookups.length());
+        }
+        return m;
     }
 
     private Response token(Request r) {

@@ -235,7 +235,8 @@ public class RouteCalcStartTest {
         }
     }
 
-    /** A route the device can't calculate (offline, no tile) stays in the library marked failed with the router's reason. */
+    /** A route the device can't calculate (offline, no routing tile published for the area in the routing manifest)
+     *  stays in the library marked failed with the router's reason. */
     @Test
     public void aRouteWithoutRoutingDataIsMarkedFailedWithTheReason() throws Exception {
         MapScreen screen = controller.get().moduleManager;
@@ -243,11 +244,13 @@ public class RouteCalcStartTest {
         File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "far.gpx");
         Files.write(picked.toPath(), ("<gpx><rte><name>Far</name><rtept lat=\"51.0\" lon=\"-4.0\"></rtept>"
                 + "<rtept lat=\"51.1\" lon=\"-4.1\"></rtept></rte></gpx>").getBytes(StandardCharsets.UTF_8));
+        // The start has read the routing manifest.
+        LocalHub.await(() -> com.renvaren.dmdplayground.DMDApplication.getManifestFetcher().getCachedManifest() != null);
         screen.importGpxUris(Collections.singletonList(Uri.fromFile(picked)));
         LocalHub.await(() -> routeNamed(screen, "Far") != null && routeNamed(screen, "Far").isCalcFailed());
         GpxRoute far = routeNamed(screen, "Far");
         assertFalse(far.hasCalculatedRoute());
-        assertTrue(far.getCalcFailReason(), far.getCalcFailReason().startsWith("OFFLINE_MAPS_MISSING:"));
+        assertTrue(far.getCalcFailReason(), far.getCalcFailReason().startsWith("ROUTE_NO_MAP_DATA:"));
         assertEquals(1, screen.failedRoutes.size());
     }
 
