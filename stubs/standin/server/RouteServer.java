@@ -20,7 +20,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Stand-in for the online routing servers (BRouter's /api/brouter on the hosts the route code names) and the
  * adventure profile service (adventure_profile.php). A route request's points go to the routing-engine stand-in of
  * stubs/ over the segment files of the data folder's routing/ (so online and offline routes agree); its track comes
- * back as the GPX the router sends. An adventure profile posted is kept under the id it is given, and a route asked
+ * back as the GPX the router sends, with a turn instruction (sym) where the line bends at an inner point. An adventure profile posted is kept under the id it is given, and a route asked
  * with an adventure id that was never issued is refused as the router refuses an unknown profile. The routing data
  * server (tiles.example/routing/) serves the same segment files.
  */
@@ -37,6 +37,21 @@ public final class RouteServer implements Service {
         server.on(ROUTER_HOSTS, "/api/brouter", this::route);
         server.on("app.routehost.example", "/api/adventure_profile.php", this::adventureProfile);
         server.on("tiles.example", "/routing/", this::segment);
+    }
+
+    /** The turn instruction where the line a-b-c bends at b (null when it goes on straight). */
+    private static String turn(OsmPathElement a, OsmPathElement b, OsmPathElement c) {
+        double in = bearing(a, b), out = bearing(b, c);
+        double delta = ((out - in + 540) % 360) - 180;
+        double size = Math.abs(delta);
+        if (size < 20) return null;
+        String side = delta > 0 ? "right" : "left";
+        return size <= 60 ? "slight_" + side : size <= 135 ? side : "sharp_" + side;
+    }
+
+    private static double bearing(OsmPathElement from, OsmPathElement to) {
+        double lat = Math.toRadians((from.getILat() + to.getILat()) / 2e6 - 90);
+        return Math.toDegrees(Math.atan2((to.getILon() - from.getILon()) * Math.cos(lat), to.getILat() - from.getILat()));
     }
 
     /** A routing segment file of the data folder (the routing data server that OfflineMaps.baseUrl names). */
@@ -94,9 +109,21 @@ public final class RouteServer implements Service {
                 .append(track[0].distance).append(" time=").append(track[0].messageList.get(0)).append("s -->\n")
                 .append("<gpx version=\"1.1\" creator=\"BRouter\">\n<trk><name>brouter_").append(profile)
                 .append("</name><trkseg>\n");
-        for (OsmPathElement n : track[0].nodes) {
+        List<OsmPathElement> nodes = track[0].nodes;
+        int via = 1;
+        for (int i = 0; i < nodes.size(); i++) {
+            OsmPathElement n = nodes.get(i);
             gpx.append("<trkpt lon=\"").append(Formatter.formatILon(n.getILon())).append("\" lat=\"")
-                    .append(Formatter.formatILat(n.getILat())).append("\"></trkpt>\n");
+                    .append(Formatter.formatILat(n.getILat())).append("\">");
+            // A turn where the line bends at an inner via point.
+            if (via < points.size() - 1 && n.getILon() == points.get(via).ilon && n.getILat() == points.get(via).ilat) {
+                via++;
+                if (i > 0 && i < nodes.size() - 1) {
+                    String turn = turn(nodes.get(i - 1), n, nodes.get(i + 1));
+                    if (turn != null) gpx.append("<sym>").append(turn).append("</sym>");
+                }
+            }
+            gpx.append("</trkpt>\n");
         }
         return new Response(200, "application/gpx+xml", gpx.append("</trkseg></trk></gpx>\n").toString()
                 .getBytes(java.nio.charset.StandardCharsets.UTF_8));

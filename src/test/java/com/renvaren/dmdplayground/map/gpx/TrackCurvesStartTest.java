@@ -14,11 +14,9 @@ import android.os.Looper;
 
 import com.renvaren.dmdplayground.MainActivity;
 import com.renvaren.dmdplayground.MapScreen;
-import com.renvaren.dmdplayground.hub.LocalHub;
 import com.renvaren.dmdplayground.nav.NavCore;
 import com.renvaren.dmdplayground.services.DmdBackgroundService;
 import com.renvaren.dmdplayground.services.NavigationForegroundService;
-import com.renvaren.dmdplayground.utils.HttpClientHolder;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -158,7 +156,7 @@ public class TrackCurvesStartTest {
         assertTrue(progress.curveDistanceKm > 0.05 && progress.curveDistanceKm < 0.45);
     }
 
-    /** Turn-by-turn along a plain track: the track ahead is routed on the router (a local one here), the routed
+    /** Turn-by-turn along a plain track: the track ahead is routed on the router (the stand-in), the routed
      *  window checked against the track, drawn on the map and its instructions shown on the progress. */
     @Test
     public void ridingATrackTheRouteAheadIsRoutedDrawnAndGivesTheTurns() throws Exception {
@@ -167,50 +165,35 @@ public class TrackCurvesStartTest {
         List<double[]> pts = new ArrayList<>();
         for (int i = 0; i <= 15; i++) pts.add(new double[] {lat0 + i * 100 / 111_320.0, lon0});
         for (int i = 1; i <= 15; i++) pts.add(new double[] {top, lon0 + i * 100 / (111_320.0 * Math.cos(Math.toRadians(top)))});
-        // The router follows the track from 100 m on and turns right at the corner.
-        StringBuilder routed = new StringBuilder("<gpx><trk><trkseg>");
-        for (int i = 1; i < pts.size(); i++) {
-            routed.append("<trkpt lat=\"").append(pts.get(i)[0]).append("\" lon=\"").append(pts.get(i)[1]).append("\">")
-                    .append(i == 15 ? "<sym>right</sym>" : "").append("</trkpt>");
-        }
-        // A router refused by an earlier test's program is asked again.
+        // A router refused by an earlier test's program is asked again; the router (the stand-in) routes the track's
+        // points and turns right at the corner.
         RouterHealth.clearHostile();
-        LocalHub router = new LocalHub();
-        router.answers.put("/api/brouter", new Object[] {200, routed.append("</trkseg></trk></gpx>").toString()});
-        // The router's via list is sent with a raw '|', which the JDK's server refuses: it goes escaped.
-        Field client = HttpClientHolder.class.getDeclaredField("client");
-        client.setAccessible(true);
-        client.set(null, HttpClientHolder.getClient().newBuilder().addInterceptor(chain -> chain.proceed(chain.request()
-                .newBuilder().url(chain.request().url().toString().replace("|", "%7C")).build())).build());
-        try {
-            MapScreen screen = startWithTrack(pts, 1);
-            // A routing request waits 4 s after the last (the clock starts with the program).
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-            rideNorth(lat0, lon0, 100, 250);
-            // The routed window (asked on the way, answered on the router's thread) is followed by the next fixes.
-            assertTrue(settle(() -> screen.trackNav.window != null));
-            rideNorth(lat0, lon0, 280, 370);
-            assertTrue(settle(() -> {
-                GpxProgressTracker.ProgressSnapshot progress = NavCore.instance().progress;
-                return progress != null && progress.overlayHasInstruction;
-            }));
-            String asked = router.requests.stream().filter(r -> r.startsWith("GET /api/brouter")).findFirst().orElse("");
-            assertTrue(asked, asked.contains("profile=gpx-match-track"));
-            GpxProgressTracker.TrackLine line = screen.progressTracker.getActiveTrackLine();
-            TrackNavManager.PathWindow window = screen.trackNav.window;
-            assertEquals(line.points, window.route);
-            // The whole track ahead is one window, the route matching it to its end.
-            assertEquals(100, window.startDistance, 1);
-            assertEquals(3000, window.endDistance, 10);
+        standin.server.StandIn router = standin.server.TestServer.start();
+        MapScreen screen = startWithTrack(pts, 1);
+        // A routing request waits 4 s after the last (the clock starts with the program).
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        rideNorth(lat0, lon0, 100, 250);
+        // The routed window (asked on the way, answered on the router's thread) is followed by the next fixes.
+        assertTrue(settle(() -> screen.trackNav.window != null));
+        rideNorth(lat0, lon0, 280, 370);
+        assertTrue(settle(() -> {
             GpxProgressTracker.ProgressSnapshot progress = NavCore.instance().progress;
-            assertEquals("right", progress.maneuver);
-            // The corner, 1.5 km from the start, ahead of the rider (100 m to 370 m along).
-            assertTrue(progress.maneuverDistKm > 1.1 && progress.maneuverDistKm < 1.4);
-            Field drawn = GpxMapLayerManager.class.getDeclaredField("trackNavRouteLayers");
-            drawn.setAccessible(true);
-            assertFalse(((List<?>) drawn.get(screen.gpxLayers)).isEmpty());
-        } finally {
-            router.stop();
-        }
+            return progress != null && progress.overlayHasInstruction;
+        }));
+        String asked = router.requests.stream().filter(r -> r.startsWith("GET router.routehost.example/api/brouter")).findFirst().orElse("");
+        assertTrue(asked, asked.contains("profile=gpx-match-track"));
+        GpxProgressTracker.TrackLine line = screen.progressTracker.getActiveTrackLine();
+        TrackNavManager.PathWindow window = screen.trackNav.window;
+        assertEquals(line.points, window.route);
+        // The whole track ahead is one window, the route matching it to its end.
+        assertEquals(100, window.startDistance, 1);
+        assertEquals(3000, window.endDistance, 10);
+        GpxProgressTracker.ProgressSnapshot progress = NavCore.instance().progress;
+        assertEquals("right", progress.maneuver);
+        // The corner, 1.5 km from the start, ahead of the rider (100 m to 370 m along).
+        assertTrue(progress.maneuverDistKm > 1.1 && progress.maneuverDistKm < 1.4);
+        Field drawn = GpxMapLayerManager.class.getDeclaredField("trackNavRouteLayers");
+        drawn.setAccessible(true);
+        assertFalse(((List<?>) drawn.get(screen.gpxLayers)).isEmpty());
     }
 }
