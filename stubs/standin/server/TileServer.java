@@ -11,7 +11,7 @@ import java.util.zip.DeflaterOutputStream;
  * Stand-in for the tile hosts of the online map layers (raster XYZ, ArcGIS, WMTS and WMS services, the weather and
  * fire overlays) and the YouTube thumbnail host: each tile is a plain 256x256 PNG of one solid colour, worked out from
  * the layer (host, path without the tile numbers, and the WMS/WMTS layer name), so the layers tell apart. The
- * community-ways hosts serve vector tiles (.mvt): an empty tile, a layer without ways.
+ * community-ways hosts serve vector tiles (.mvt) of the lines in data/community/ways.geojson.
  */
 public final class TileServer implements Service {
 
@@ -37,7 +37,90 @@ public final class TileServer implements Service {
     @Override
     public void register(StandIn server) {
         for (String[] r : RASTER) server.on(r[0], r[1], this::tile);
-        server.on(COMMUNITY_HOSTS, "/planner/xyz/community/", r -> Response.bytes("application/vnd.mapbox-vector-tile", new byte[0]));
+        server.on(COMMUNITY_HOSTS, "/planner/xyz/community/", r -> community(server, r));
+    }
+
+    /** The "community" layer of a z/x/y.mvt tile: the lines of data/community/ways.geojson with a point in the tile,
+     *  their properties as string tags, at extent 4096. */
+    private static Response community(StandIn server, Request r) throws IOException {
+        String[] zxy = r.path.substring("/planner/xyz/community/".length()).replace(".mvt", "").split("/");
+        int z = Integer.parseInt(zxy[0]), x = Integer.parseInt(zxy[1]), y = Integer.parseInt(zxy[2]);
+        String text = server.data("community/ways.geojson");
+        java.util.List<String> keys = new java.util.ArrayList<>(), values = new java.util.ArrayList<>();
+        ByteArrayOutputStream features = new ByteArrayOutputStream();
+        if (text != null) {
+            for (com.google.gson.JsonElement e : com.google.gson.JsonParser.parseString(text).getAsJsonObject().getAsJsonArray("features")) {
+                com.google.gson.JsonObject f = e.getAsJsonObject();
+                com.google.gson.JsonArray line = f.getAsJsonObject("geometry").getAsJsonArray("coordinates");
+                java.util.List<Integer> geometry = new java.util.ArrayList<>();
+                boolean inTile = false;
+                int px = 0, py = 0;
+                for (int i = 0; i < line.size(); i++) {
+                    double lon = line.get(i).getAsJsonArray().get(0).getAsDouble(), lat = line.get(i).getAsJsonArray().get(1).getAsDouble();
+                    double n = 1 << z;
+                    double tx = (lon + 180) / 360 * n - x;
+                    double ty = (1 - Math.log(Math.tan(Math.toRadians(lat)) + 1 / Math.cos(Math.toRadians(lat))) / Math.PI) / 2 * n - y;
+                    inTile |= tx >= 0 && tx < 1 && ty >= 0 && ty < 1;
+                    int ux = (int) Math.round(tx * 4096), uy = (int) Math.round(ty * 4096);
+                    if (i == 0) geometry.add(9);
+                    if (i == 1) geometry.add(2 | ((line.size() - 1) << 3));
+                    geometry.add(zigzag(ux - px));
+                    geometry.add(zigzag(uy - py));
+                    px = ux;
+                    py = uy;
+                }
+                if (!inTile) continue;
+                ByteArrayOutputStream tags = new ByteArrayOutputStream(), feature = new ByteArrayOutputStream();
+                for (java.util.Map.Entry<String, com.google.gson.JsonElement> p : f.getAsJsonObject("properties").entrySet()) {
+                    if (!keys.contains(p.getKey())) keys.add(p.getKey());
+                    if (!values.contains(p.getValue().getAsString())) values.add(p.getValue().getAsString());
+                    varint(tags, keys.indexOf(p.getKey()));
+                    varint(tags, values.indexOf(p.getValue().getAsString()));
+                }
+                field(feature, 2, tags.toByteArray());
+                feature.write(24);   // type: LINESTRING
+                feature.write(2);
+                ByteArrayOutputStream g = new ByteArrayOutputStream();
+                for (int v : geometry) varint(g, v);
+                field(feature, 4, g.toByteArray());
+                field(features, 2, feature.toByteArray());
+            }
+        }
+        ByteArrayOutputStream layer = new ByteArrayOutputStream();
+        layer.write(0x78);   // version 2
+        layer.write(2);
+        field(layer, 1, "community".getBytes(StandardCharsets.UTF_8));
+        features.writeTo(layer);
+        for (String k : keys) field(layer, 3, k.getBytes(StandardCharsets.UTF_8));
+        for (String v : values) {
+            ByteArrayOutputStream value = new ByteArrayOutputStream();
+            field(value, 1, v.getBytes(StandardCharsets.UTF_8));
+            field(layer, 4, value.toByteArray());
+        }
+        layer.write(40);     // extent
+        varint(layer, 4096);
+        ByteArrayOutputStream tile = new ByteArrayOutputStream();
+        field(tile, 3, layer.toByteArray());
+        return Response.bytes("application/vnd.mapbox-vector-tile", tile.toByteArray());
+    }
+
+    private static int zigzag(int n) {
+        return (n << 1) ^ (n >> 31);
+    }
+
+    private static void varint(ByteArrayOutputStream out, long v) {
+        while ((v & ~0x7fL) != 0) {
+            out.write((int) ((v & 0x7f) | 0x80));
+            v >>>= 7;
+        }
+        out.write((int) v);
+    }
+
+    /** A length-delimited protobuf field. */
+    private static void field(ByteArrayOutputStream out, int number, byte[] data) {
+        varint(out, (number << 3) | 2);
+        varint(out, data.length);
+        out.writeBytes(data);
     }
 
     private Response tile(Request r) throws IOException {

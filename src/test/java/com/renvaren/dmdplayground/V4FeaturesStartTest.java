@@ -421,10 +421,9 @@ public class V4FeaturesStartTest {
         FixDatabase.instance = null;
         // Zoom-13 tile units (extent 64, about 54 m) of the tile holding the line.
         int tx = 4256, ty = 2945;
-        LocalHub hub = new LocalHub();
-        hub.handler = (path, headers) -> path.endsWith("/suggestions.json") ? new Object[] {200, "{\"enabled\":true}"}
-                : path.equals("/planner/xyz/community/13/" + tx + "/" + ty + ".mvt") ? new Object[] {200, communityTile()}
-                : path.startsWith("/planner/") ? new Object[] {204, null} : null;
+        // The suggestions switch and the community ways (five riders, no way of the map) come from the stand-in's
+        // data folder.
+        standin.server.TestServer.start();
         Field tilesClient = SuggestionTiles.class.getDeclaredField("http");
         tilesClient.setAccessible(true);
         tilesClient.set(null, HttpClientHolder.getClient());
@@ -449,7 +448,6 @@ public class V4FeaturesStartTest {
             assertTrue(store.listSaved().get(0).isMissingTrack());
             assertEquals(2, store.getSegment(store.listSaved().get(0).id).size());
         } finally {
-            hub.stop();
             tilesClient.set(null, null);
         }
     }
@@ -549,33 +547,6 @@ public class V4FeaturesStartTest {
     private static double[] tilePoint(int tx, int ty, double ux, double uy) {
         double n = Math.PI - 2.0 * Math.PI * (ty + uy / 64) / 8192;
         return new double[] {Math.toDegrees(Math.atan(Math.sinh(n))), (tx + ux / 64) / 8192 * 360.0 - 180.0};
-    }
-
-    /** A vector tile with the "community" layer: one line (10,10)-(10,50) five riders use that no way matches. */
-    private static String communityTile() {
-        byte[] feature = {18, 4, 0, 0, 1, 1, 24, 2, 34, 6, 9, 20, 20, 10, 0, 80};
-        java.io.ByteArrayOutputStream layer = new java.io.ByteArrayOutputStream();
-        layer.write(10);
-        layer.write(9);
-        layer.writeBytes("community".getBytes(StandardCharsets.US_ASCII));
-        layer.write(18);
-        layer.write(feature.length);
-        layer.writeBytes(feature);
-        for (String key : new String[] {"riders", "offmap"}) {
-            layer.write(26);
-            layer.write(key.length());
-            layer.writeBytes(key.getBytes(StandardCharsets.US_ASCII));
-        }
-        for (String value : new String[] {"5", "1"}) {
-            layer.writeBytes(new byte[] {34, 3, 10, 1, (byte) value.charAt(0)});
-        }
-        layer.writeBytes(new byte[] {40, 64});
-        byte[] body = layer.toByteArray();
-        byte[] tile = new byte[body.length + 2];
-        tile[0] = 26;
-        tile[1] = (byte) body.length;
-        System.arraycopy(body, 0, tile, 2, body.length);
-        return new String(tile, StandardCharsets.US_ASCII);
     }
 
     /** The one view under root whose text is the given text. */
