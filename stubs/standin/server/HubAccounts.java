@@ -52,7 +52,7 @@ public final class HubAccounts implements Service {
     }
 
     public volatile long tokenSeconds = 3600;
-    private final AtomicInteger ids = new AtomicInteger(100);
+    private final AtomicInteger ids = new AtomicInteger(100000);
     private final Map<String, Account> byEmail = new ConcurrentHashMap<>();
     private final Map<String, Account> byId = new ConcurrentHashMap<>();
     private final Map<String, Object[]> tokens = new ConcurrentHashMap<>(); // token -> {Account, expiry ms}
@@ -134,6 +134,11 @@ public final class HubAccounts implements Service {
         return id != null ? byId.get(id) : null;
     }
 
+    /** The account of an id or an email address, or null. */
+    public Account find(String idOrEmail) {
+        return idOrEmail == null ? null : byId.containsKey(idOrEmail.trim()) ? byId.get(idOrEmail.trim()) : byEmail.get(lower(idOrEmail));
+    }
+
     /** A new account (as a sign-up on the hub's web page would make), signed in: {access token, refresh token}. */
     public String[] open(String name, String email, String password) {
         Account a = new Account(String.valueOf(ids.incrementAndGet()), name, lower(email), password);
@@ -159,9 +164,12 @@ public final class HubAccounts implements Service {
         return Response.json(status, out);
     }
 
-    /** The hub's time stamp form, e.g. 2024-05-01T10:00:00Z. */
+    private static final java.util.concurrent.atomic.AtomicLong lastStamp = new java.util.concurrent.atomic.AtomicLong();
+
+    /** The hub's time stamp form, e.g. 2024-05-01T10:00:00Z; each later than the one before, so a change is newer. */
     public static String now() {
-        return java.time.Instant.now().truncatedTo(java.time.temporal.ChronoUnit.SECONDS).toString();
+        long s = lastStamp.updateAndGet(last -> Math.max(last + 1, System.currentTimeMillis() / 1000));
+        return java.time.Instant.ofEpochSecond(s).toString();
     }
 
     /** 401 for a request without a live token: "token_expired" (refresh it) for one this hub issued, else "token_invalid". */

@@ -58,6 +58,18 @@ public final class HubGpx implements Service {
         });
     }
 
+    /** The record of a GPX file in the library ("title", "user_id", ...), or null. */
+    public JsonObject file(String id) {
+        return id != null ? files.get(id) : null;
+    }
+
+    /** The GPX file of a hub id (uploaded, or one of the hub's own in the data folder), or null. */
+    public String content(String id) {
+        byte[] data = id != null ? content.get(id) : null;
+        if (data != null) return new String(data, StandardCharsets.UTF_8);
+        return id != null ? server.data("hub/gpx/" + id.replaceAll("[^A-Za-z0-9_-]", "") + ".gpx") : null;
+    }
+
     private static String str(JsonObject o, String key) {
         JsonElement e = o.get(key);
         return e == null || e.isJsonNull() ? null : e.getAsString();
@@ -130,7 +142,7 @@ public final class HubGpx implements Service {
                 attachmentBytes.put(id, part.data);
                 String url = "https://" + r.host + "/api/ios/gpx-attachment/" + id + "/content";
                 if (gpxImage) {
-                    file.addProperty("image" + r.param("slot"), url);
+                    file.addProperty("image" + r.param("slot") + "_url", url);
                     if ("1".equals(r.param("is_primary"))) file.addProperty("thumbnail", url);
                     a.changed("gpx");
                 }
@@ -274,7 +286,7 @@ public final class HubGpx implements Service {
                 content.remove(id);
                 break;
             case "remove_gpx_image":
-                file.remove("image" + r.param("slot"));
+                file.remove("image" + r.param("slot") + "_url");
                 if ("1".equals(r.param("slot"))) file.remove("thumbnail");
                 break;
             case "set_color":
@@ -408,6 +420,10 @@ public final class HubGpx implements Service {
         }
         String[] parts = rest.substring(1).split("/");
         JsonObject file = files.get(parts[0]);
+        // The hub's own files that no rider uploaded (an event's routes): data/hub/gpx/{id}.gpx.
+        String shipped = file == null && parts.length > 1 ? server.data("hub/gpx/" + parts[0].replaceAll("[^A-Za-z0-9_-]", "") + ".gpx") : null;
+        if (shipped != null && parts[1].equals("content"))
+            return new Response(200, "application/gpx+xml", shipped.getBytes(StandardCharsets.UTF_8));
         if (file == null) return HubAccounts.fail(404, "GPX not found");
         if (!(a != null && owns(a, file)) && !readable(a, file)) return a == null ? accounts.unauthorized(r) : HubAccounts.fail(403, "No access");
         if (parts.length > 1 && parts[1].equals("content"))

@@ -19,6 +19,21 @@ final class Services {
         ALL.add(HubPlaces.class);
         ALL.add(HubGpx.class);
         ALL.add(HubAvoids.class);
+        ALL.add(HubDirectory.class);
+        ALL.add(HubNavigateTo.class);
+        ALL.add(HubGeoPdf.class);
+        ALL.add(HubEvents.class);
+        ALL.add(HubSocial.class);
+        ALL.add(HubLayers.class);
+        ALL.add(HubDailyQuote.class);
+        ALL.add(HubGroups.class);
+        ALL.add(LiveEvents.class);
+        ALL.add(HubThreads.class);
+        ALL.add(PersonalProgress.class);
+        ALL.add(RoadReports.class);
+        ALL.add(ProfileSync.class);
+        ALL.add(Updates.class);
+        ALL.add(Licensing.class);
         // v4 map and route services (issue 34)
         ALL.add(RouteServer.class);
         ALL.add(WeatherServer.class);

@@ -12,7 +12,7 @@ import javax.net.ssl.TrustManagerFactory;
 /**
  * The server stand-in for a test: started once in the test JVM (its state reset for each test), with the JVM's proxy
  * and trust-store settings pointing the program at it. The program's cached HTTP clients are dropped, so the ones it
- * makes next take those settings.
+ * makes next take those settings. A test that starts it calls {@link #stop()} after it.
  */
 public final class TestServer {
 
@@ -47,6 +47,11 @@ public final class TestServer {
         return server;
     }
 
+    /** Takes the JVM's settings off the stand-in (it keeps running for the next test), so later tests reach no host. */
+    public static synchronized void stop() {
+        if (server != null) server.settings().keySet().forEach(System::clearProperty);
+    }
+
     /** A request that another device or the hub's web page sends (answered in this JVM, not by the program). */
     public static Response send(String method, String url, String token, String contentType, String body) {
         java.net.URI uri = java.net.URI.create(url);
@@ -55,6 +60,16 @@ public final class TestServer {
         if (token != null) headers.put("authorization", "Bearer " + token);
         return server.answer(new Request(method, uri.getHost(), uri.getRawPath(), uri.getRawQuery(), headers,
                 body != null ? body.getBytes(java.nio.charset.StandardCharsets.UTF_8) : new byte[0]));
+    }
+
+    /** A rider with a v4 hub account (Ann, ann@example.org, pw1), signed in on this device: {token, refresh token, id}. */
+    public static String[] signIn() {
+        String[] session = service(HubAccounts.class).open("Ann", "ann@example.org", "pw1");
+        com.renvaren.dmdplayground.hub.HubUser rider = new com.renvaren.dmdplayground.hub.HubUser();
+        rider.setId(session[2]);
+        new com.renvaren.dmdplayground.hub.HubSessionStore(org.robolectric.RuntimeEnvironment.getApplication())
+                .saveSession(session[0], session[1], rider);
+        return session;
     }
 
     /** Runs the main looper until done holds (10 s at most), while the program's calls reach the stand-in. */

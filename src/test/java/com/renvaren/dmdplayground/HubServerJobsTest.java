@@ -15,7 +15,6 @@ import android.widget.EditText;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.renvaren.dmdplayground.hub.HubSessionStore;
-import com.renvaren.dmdplayground.hub.HubUser;
 import com.renvaren.dmdplayground.hub.ViewSearch;
 
 import java.nio.charset.StandardCharsets;
@@ -53,18 +52,16 @@ public class HubServerJobsTest {
 
     @After
     public void tearDown() {
+        standin.server.TestServer.stop();
         com.renvaren.dmdplayground.hub.SessionExpiredBus.reset();
         com.renvaren.dmdplayground.hub.ridephotos.RidePhotoOutbox.instance = null;
         com.renvaren.dmdplayground.map.avoids.AvoidStore.instance = null;
+        com.renvaren.dmdplayground.map.geopdf.GeoPdfStore.instance = null;
     }
 
     /** A rider with a hub account, signed in on this device before the program starts. */
     private void signIn() {
-        String[] session = TestServer.service(HubAccounts.class).open("Ann", "ann@example.org", "pw1");
-        token = session[0];
-        HubUser rider = new HubUser();
-        rider.setId(session[2]);
-        new HubSessionStore(RuntimeEnvironment.getApplication()).saveSession(session[0], session[1], rider);
+        token = TestServer.signIn()[0];
     }
 
     /** What the hub answers to a request of the rider's (as another of its devices or its web page sends it). */
@@ -82,6 +79,15 @@ public class HubServerJobsTest {
                 + "--b\r\nContent-Disposition: form-data; name=\"gpx_file\"; filename=\"" + name + ".gpx\"\r\n\r\n" + gpx + "\r\n--b--\r\n";
         return JsonParser.parseString(new String(TestServer.send("POST", API + "/my-gpx", token, "multipart/form-data; boundary=b", form).body,
                 StandardCharsets.UTF_8)).getAsJsonObject().get("gpx_id").getAsString();
+    }
+
+    /** The cards of the hub's list page shown in frame. */
+    private static ViewGroup cards(ViewGroup frame) {
+        return (ViewGroup) ((ViewGroup) ((ViewGroup) frame.getChildAt(0)).getChildAt(0)).getChildAt(2);
+    }
+
+    private static View startingWith(View root, String text) {
+        return ViewSearch.first(root, v -> v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().toString().startsWith(text));
     }
 
     private static Button button(View root, String label) {
@@ -107,8 +113,8 @@ public class HubServerJobsTest {
             TestServer.await(() -> session.getAuthToken() != null);
             assertTrue(screen.hubMode);
             HubAccounts accounts = TestServer.service(HubAccounts.class);
-            assertNotNull(accounts.byId("101"));
-            assertEquals("Ann", accounts.byId("101").name);
+            assertNotNull(accounts.byId("100001"));
+            assertEquals("Ann", accounts.byId("100001").name);
         }
     }
 
@@ -193,7 +199,7 @@ public class HubServerJobsTest {
             assertNotNull(ViewSearch.first(frame, v -> v instanceof android.widget.TextView
                     && ((android.widget.TextView) v).getText().toString().contains("Old camp")));
             ViewSearch.text(frame, "OK").performClick();
-            TestServer.await(() -> hub("GET", "/locations/1002", null).getAsJsonObject("data").has("image1"));
+            TestServer.await(() -> hub("GET", "/locations/1002", null).getAsJsonObject("data").has("image1_url"));
             JsonObject place = hub("GET", "/locations/1002", null).getAsJsonObject("data");
             assertEquals("Lake camp", place.get("title").getAsString());
             assertTrue(place.get("is_public").getAsBoolean());
@@ -360,6 +366,164 @@ public class HubServerJobsTest {
             JsonObject photo = hub("GET", "/my-gpx?action=list_ride_photos", null).getAsJsonArray("attachments").get(0).getAsJsonObject();
             assertEquals(46.5, photo.get("lat").getAsDouble(), 1e-6);
             assertEquals(jpeg.size(), photo.get("bytes").getAsInt());
+        }
+    }
+
+    /** Job 44 navigate-to: a destination sent from the hub's web page reaches the signed-in start, which takes it and answers "accepted". */
+    @Test
+    public void aDestinationSentFromTheHubIsTakenAndAnswered() throws Exception {
+        signIn();
+        String id = hub("POST", "/navigate-to", "{\"action\":\"send\",\"lat\":41.15,\"lng\":-8.61,\"name\":\"Porto\"}")
+                .getAsJsonObject("data").get("id").getAsString();
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MapScreen screen = controller.get().moduleManager;
+            TestServer.await(() -> !hub("GET", "/navigate-to", null).getAsJsonObject("data").get("has_destination").getAsBoolean());
+            assertEquals(id, screen.hubDestinationId);
+            assertTrue(screen.hubNavActive);
+            assertTrue(server.requests.stream().anyMatch(r -> r.startsWith("POST") && r.contains("/navigate-to")));
+        }
+    }
+
+    /** Job 44's navigate section: the "services" tile lists the hub's services directory and searches it; a tapped service shows on the map; spots, routes, trail guides and the roadbook catalogue list the same way, a catalogue roadbook opening in the roadbook tab. */
+    @Test
+    public void theServicesTileListsTheHubsServicesAndATappedOneShowsOnTheMap() throws Exception {
+        signIn();
+        hub("POST", "/my-locations", "{\"action\":\"create\",\"title\":\"Lake view\",\"latitude\":46.5,\"longitude\":8.4,\"public\":true}");
+        String passes = upload("Passes", null);
+        hub("POST", "/my-gpx", "{\"action\":\"update_details\",\"gpx_id\":\"" + passes + "\",\"is_public\":true}");
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MapScreen screen = controller.get().moduleManager;
+            screen.enterHubMode();
+            for (com.renvaren.dmdplayground.hub.HubMenuView.Tile t : screen.hubMenu.tiles) {
+                if (t.label.getText().toString().equals(screen.activity.getString(ResourceIds2.hub_tile_services))) t.container.performClick();
+            }
+            ViewGroup frame = screen.chrome.getPrimaryPanel();
+            TestServer.await(() -> cards(frame).getChildCount() == 4);
+            assertNotNull(startingWith(frame, "Tyre Point Furka"));
+            // The section row lists the hub's spots (public places), routes (public GPX files) and trail guides the same way.
+            ViewSearch.text(frame, screen.activity.getString(R.string.hub_navigate_spots)).performClick();
+            TestServer.await(() -> ViewSearch.text(frame, "Lake view") != null);
+            ViewSearch.text(frame, screen.activity.getString(R.string.hub_navigate_routes)).performClick();
+            TestServer.await(() -> cards(frame).getChildCount() == 1);
+            assertNotNull(startingWith(cards(frame), "Passes\n"));
+            ViewSearch.text(frame, screen.activity.getString(R.string.hub_navigate_guides)).performClick();
+            TestServer.await(() -> cards(frame).getChildCount() == 2);
+            assertNotNull(startingWith(cards(frame), "Alpine Ridge Guide\n"));
+            // Typing in the search box lists the services matching it from the first page again.
+            ViewSearch.text(frame, screen.activity.getString(R.string.hub_navigate_services)).performClick();
+            TestServer.await(() -> cards(frame).getChildCount() == 4);
+            ((EditText) ((ViewGroup) ((ViewGroup) ((ViewGroup) ((ViewGroup) frame.getChildAt(0)).getChildAt(0)).getChildAt(1)).getChildAt(0)).getChildAt(1)).setText(" alp ");
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+            TestServer.await(() -> cards(frame).getChildCount() == 1);
+            startingWith(frame, "Garage Alpina Moto").performClick();
+            ViewSearch.text(frame, screen.activity.getString(R.string.hub_detail_show_on_map)).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertEquals(com.renvaren.dmdplayground.views.BottomNavView.Tab.MAP, screen.getCurrentTab());
+            assertEquals(46.6357, screen.mapModule.getMapController().getMapPosition().getLatitude(), 1e-6);
+            // A roadbook of the hub's catalogue is fetched and opened in the roadbook tab.
+            screen.openHubServices();
+            ViewSearch.text(frame, screen.activity.getString(R.string.hub_navigate_roadbooks)).performClick();
+            TestServer.await(() -> ViewSearch.text(frame, "Alpine tour") != null);
+            ViewSearch.text(frame, "Alpine tour").performClick();
+            java.io.File fetched = new java.io.File(screen.activity.getFilesDir(), "roadbook_hub/Alpine_tour.gpx");
+            TestServer.await(() -> screen.getCurrentTab() == com.renvaren.dmdplayground.views.BottomNavView.Tab.ROADBOOK);
+            assertTrue(fetched.isFile());
+        }
+    }
+
+    /**
+     * Job 44's detail pages: a spot's card opens its page, filled from the hub by id with its picture; on the
+     * rider's own spot a picked photo is added to it on the hub.
+     */
+    @Test
+    public void aSpotsCardOpensItsDetailPageWhereTheOwnerAddsAPhoto() throws Exception {
+        signIn();
+        hub("POST", "/my-locations", "{\"action\":\"create\",\"title\":\"Lake view\",\"description\":\"<b>Calm</b> water\","
+                + "\"latitude\":46.5,\"longitude\":8.4,\"public\":true}");
+        String form = "--b\r\nContent-Disposition: form-data; name=\"action\"\r\n\r\nupload_image\r\n"
+                + "--b\r\nContent-Disposition: form-data; name=\"location_id\"\r\n\r\n1001\r\n"
+                + "--b\r\nContent-Disposition: form-data; name=\"is_primary\"\r\n\r\n1\r\n"
+                + "--b\r\nContent-Disposition: form-data; name=\"image\"; filename=\"p.jpg\"\r\n\r\nJPEG\r\n--b--\r\n";
+        TestServer.send("POST", API + "/my-locations", token, "multipart/form-data; boundary=b", form);
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MapScreen screen = controller.get().moduleManager;
+            screen.openHubServices();
+            ViewGroup frame = screen.chrome.getPrimaryPanel();
+            ViewSearch.text(frame, screen.activity.getString(R.string.hub_navigate_spots)).performClick();
+            TestServer.await(() -> ViewSearch.text(frame, "Lake view") != null);
+            ViewSearch.text(frame, "Lake view").performClick();
+            TestServer.await(() -> ViewSearch.text(frame, "Lake view\nCalm water") != null
+                    && server.requests.contains("GET places.example/uploads/locations/1001_1.jpg"));
+            assertNotNull(ViewSearch.text(frame, "Lake view\nCalm water"));
+            ViewSearch.text(frame, screen.activity.getString(R.string.hub_detail_add_photo)).performClick();
+            controller.get().pendingPhotoCallback.onPhotoReceived(
+                    new com.renvaren.dmdplayground.hub.GpxDetailView.Photo(new byte[] {1, 2, 3}, "p.jpg", "image/jpeg"));
+            TestServer.await(() -> hub("GET", "/locations/1001", null).getAsJsonObject("data").getAsJsonArray("images").size() == 2);
+            assertEquals(2, hub("GET", "/locations/1001", null).getAsJsonObject("data").getAsJsonArray("images").size());
+        }
+    }
+
+    /** Job 17: the hub's GeoPDF maps (data/hub/geopdf-maps.json) at the signed-in start: a map renamed on the hub follows, one no longer enabled for this app is removed. */
+    @Test
+    public void signedInStartFollowsTheHubsGeoPdfMaps() throws Exception {
+        signIn();
+        com.renvaren.dmdplayground.map.geopdf.GeoPdfStore store =
+                com.renvaren.dmdplayground.map.geopdf.GeoPdfStore.getInstance(RuntimeEnvironment.getApplication());
+        com.renvaren.dmdplayground.map.geopdf.GeoReference georef = new com.renvaren.dmdplayground.map.geopdf.GeoReference(
+                new double[] {1, 0, 0, 1, 0, 0}, new double[] {0, 0, 10, 10}, 10, 10);
+        store.addEntry("p1", "Old name", "", georef, "5f1c2a9e8b7d6c5b4a392817");
+        store.addEntry("p2", "Switched off", "", georef, "6a2b3c4d5e6f708192a3b4c5");
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            TestServer.await(() -> "Dolomites".equals(store.findEntryById("p1").name) && store.findEntryById("p2") == null);
+            assertEquals("Dolomites", store.findEntryById("p1").name);
+            assertNull(store.findEntryById("p2"));
+        }
+    }
+
+    /** Jobs 43 and 16: the places a signed-in start syncs from the hub are pinned on the map (their photos
+     *  fetched for the pins), but those the rider hides; once the rider hides the last one on the hub's web page, no pin stays. */
+    @Test
+    public void theSyncedHubPlacesShownOnTheMapArePinned() throws Exception {
+        signIn();
+        hub("POST", "/my-locations", "{\"action\":\"create\",\"title\":\"Pass top\",\"latitude\":46.5,\"longitude\":8.4}");
+        hub("POST", "/my-locations", "{\"action\":\"create\",\"title\":\"Old camp\",\"latitude\":46.6,\"longitude\":8.5,\"show_on_map\":false}");
+        String form = "--b\r\nContent-Disposition: form-data; name=\"action\"\r\n\r\nupload_image\r\n"
+                + "--b\r\nContent-Disposition: form-data; name=\"location_id\"\r\n\r\n1001\r\n"
+                + "--b\r\nContent-Disposition: form-data; name=\"is_primary\"\r\n\r\n1\r\n"
+                + "--b\r\nContent-Disposition: form-data; name=\"image\"; filename=\"p.jpg\"\r\n\r\nJPEG\r\n--b--\r\n";
+        TestServer.send("POST", API + "/my-locations", token, "multipart/form-data; boundary=b", form);
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MapScreen screen = controller.get().moduleManager;
+            TestServer.await(() -> screen.gpxLayers.getHubLocationMarkerLayer() != null
+                    && screen.gpxLayers.getHubLocationMarkerLayer().size() > 0);
+            org.oscim.layers.marker.ItemizedLayer pins = screen.gpxLayers.getHubLocationMarkerLayer();
+            assertEquals(1, pins.size());
+            assertEquals("Pass top", ((org.oscim.layers.marker.MarkerItem) pins.getItemList().get(0)).getTitle());
+            TestServer.await(() -> server.requests.contains("GET places.example/uploads/locations/1001_1.jpg"));
+            assertTrue(server.requests.contains("GET places.example/uploads/locations/1001_1.jpg"));
+
+            hub("POST", "/my-locations", "{\"action\":\"toggle_show_on_map\",\"location_id\":\"1001\",\"show_on_map\":false}");
+            screen.hubCursor.fetchOnce();
+            TestServer.await(() -> screen.gpxLayers.getHubLocationMarkerLayer() == null);
+            assertNull(screen.gpxLayers.getHubLocationMarkerLayer());
+        }
+    }
+
+    /** Job 50: the signed-in rider joined an event of the hub that is on now (data/hub/events.json); the start puts its GPX on the map and shows its card, and signing out takes it off. */
+    @Test
+    public void anEventOnNowPutsItsGpxOnTheMapShowsItsCardAndSignOutTakesItOff() throws Exception {
+        signIn();
+        hub("POST", "/event-attendance", "{\"action\":\"toggle\",\"event_id\":\"e1\"}");
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MapScreen screen = controller.get().moduleManager;
+            View content = controller.get().findViewById(android.R.id.content);
+            TestServer.await(() -> hubFile(screen, "ev-e1-day1") != null && startingWith(content, "Day 1 route: On the map") != null);
+            assertTrue(hubFile(screen, "ev-e1-day1").isVisible());
+            assertNotNull(ViewSearch.first(content, v -> v instanceof android.widget.TextView
+                    && ((android.widget.TextView) v).getText().toString().contains("Alps Rally has started")));
+            assertEquals(1, MapScreen.getEventDay(screen).events().size());
+            MapScreen.getEventDay(screen).onSignedOut();
+            assertTrue(!hubFile(screen, "ev-e1-day1").isVisible() && MapScreen.getEventDay(screen).events().isEmpty());
         }
     }
 
