@@ -38,4 +38,9 @@ public class FireFeedsStartTest {
         assertEquals("Serra de Collserola", cat.closureNameAt(41.43, 2.10));
         assertTrue(server.requests.stream().anyMatch(r -> r.startsWith("GET services7.arcgis.com/")));
     }
+
+    @org.junit.After
+    public void stopServer() {
+        TestServer.stop();
+    }
 }

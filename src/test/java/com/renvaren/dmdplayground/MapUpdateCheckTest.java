@@ -55,6 +55,7 @@ public class MapUpdateCheckTest {
         MapStorageLocator.clearRoot();
         NavCore.instance().stop();
         NavCore.instance().listeners.clear();
+        TestServer.stop();
     }
 
     private MapScreen start() throws InterruptedException {

@@ -81,6 +81,7 @@ public class RoutingJobsTest {
             tile.delete();
             OfflineMaps.baseUrl = base;
             RouteCalcStartTest.setOnline(null);
+            standin.server.TestServer.stop();
         }
     }
 }

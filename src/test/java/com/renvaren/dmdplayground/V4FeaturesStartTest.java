@@ -413,6 +413,7 @@ public class V4FeaturesStartTest {
         } finally {
             OsmApiClient.client = null;
             OsmAccount.cachedToken = null;
+            standin.server.TestServer.stop();
         }
     }
 
@@ -449,6 +450,7 @@ public class V4FeaturesStartTest {
             assertEquals(2, store.getSegment(store.listSaved().get(0).id).size());
         } finally {
             tilesClient.set(null, null);
+            standin.server.TestServer.stop();
         }
     }
 

@@ -365,6 +365,7 @@ public class MapStartJobsTest {
             assertEquals(before, markerLayers(map));
         } finally {
             OsmApiClient.client = null;
+            standin.server.TestServer.stop();
         }
     }
 

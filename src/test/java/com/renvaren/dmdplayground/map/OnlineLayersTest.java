@@ -123,4 +123,9 @@ public class OnlineLayersTest {
         assertTrue(server.requests.contains("GET basemap.nationalmap.gov/arcgis/rest/services/USGSTopo/MapServer/tile/5/12/15"));
         assertTrue(satellite != 0 && topo != 0 && satellite != topo);
     }
+
+    @org.junit.After
+    public void stopServer() {
+        TestServer.stop();
+    }
 }

@@ -49,6 +49,7 @@ public class RoutePlannerTest {
     @After
     public void close() {
         controller.pause().stop().destroy();
+        standin.server.TestServer.stop();
     }
 
     @Before

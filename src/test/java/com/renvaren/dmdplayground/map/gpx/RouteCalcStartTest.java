@@ -93,6 +93,7 @@ public class RouteCalcStartTest {
         NavigationForegroundService.foregroundRequested = false;
         setOnline(null);
         RouterHealth.clearHostile();
+        TestServer.stop();
     }
 
     /** The network state NetworkMonitor answers from (null: read afresh). */

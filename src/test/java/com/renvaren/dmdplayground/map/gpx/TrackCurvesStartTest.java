@@ -51,6 +51,7 @@ public class TrackCurvesStartTest {
         NavCore.instance().stop();
         NavCore.instance().listeners.clear();
         if (controller != null) controller.pause().stop().destroy();
+        standin.server.TestServer.stop();
         // The stop started the background service (location was granted): the next program starts without it.
         DmdBackgroundService.foregroundStarted = false;
         NavigationForegroundService.foregroundRequested = false;

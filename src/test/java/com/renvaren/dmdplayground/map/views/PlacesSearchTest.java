@@ -38,6 +38,7 @@ public class PlacesSearchTest {
     @After
     public void dropClient() {
         PlacesSearch.httpClient = null;
+        TestServer.stop();
     }
 
     @Test
