@@ -35,6 +35,14 @@ final class Services {
         ALL.add(Updates.class);
         ALL.add(Licensing.class);
         // v4 map and route services (issue 34)
+        ALL.add(RouteServer.class);
+        ALL.add(WeatherServer.class);
+        ALL.add(MapCatalog.class);
+        ALL.add(PlacesServer.class);
+        ALL.add(TileServer.class);
+        ALL.add(FireFeeds.class);
+        ALL.add(OsmApi.class);
+        ALL.add(FenceScan.class);
         // launcher services (issue 35)
     }
 }

@@ -474,12 +474,8 @@ public class V4FeaturesStartTest {
     public void aStretchRiddenWhereTheMapHasNoRoadIsRecordedAndSentToOsmAsAMissingRoad() throws Exception {
         FixDatabase.instance = null;   // the store of an earlier test's application
         OsmApiClient.client = null;
-        LocalHub osm = new LocalHub();  // the OSM API server: no way in the ride's area, a note made on request
-        osm.handler = (path, headers) -> path.equals("/api/0.6/map") ? new Object[] {200, "<osm version=\"0.6\"/>"}
-                : !path.equals("/api/0.6/notes") ? null
-                : osm.requests.get(osm.requests.size() - 1).startsWith("POST")
-                ? new Object[] {200, "<osm><note lat=\"45.02\" lon=\"7.05\"><id>77</id><status>open</status></note></osm>"}
-                : new Object[] {200, "<osm/>"};
+        // The OSM API (the stand-in): no way in the ride's area, a note made on request.
+        standin.server.StandIn osm = standin.server.TestServer.start();
         try {
             MainActivity activity = startWithGps();
             MapScreen screen = activity.moduleManager;
@@ -501,13 +497,16 @@ public class V4FeaturesStartTest {
             screen.improveMap.uploadPendingTracks((result, error) -> answer[0] = error != null ? error : result);
             assertTrue(settle(() -> answer[0] != null));
             assertEquals(1, ((ChangesetUploader.UploadResult) answer[0]).sentCount);
-            assertTrue(osm.requests.stream().anyMatch(r -> r.startsWith("GET /api/0.6/map?bbox=")));
-            assertTrue(osm.bodies.get("/api/0.6/notes").startsWith("lat=45.0200000&lon=7.0500000&text="));
-            assertEquals("Bearer osm-token", osm.auth.get("/api/0.6/notes"));
+            assertTrue(osm.requests.stream().anyMatch(r -> r.startsWith("GET api.openstreetmap.org/api/0.6/map?bbox=")));
+            // The note posted is listed back in its box.
+            List<?> listed = new OsmApiClient(com.renvaren.dmdplayground.osm.OsmEnvironment.LIVE, null)
+                    .fetchNotesInBox(45.0, 7.0, 45.1, 7.1);
+            assertEquals(1, listed.size());
+            assertEquals(45.02, ((com.renvaren.dmdplayground.osm.OsmXml.Note) listed.get(0)).lat, 1e-7);
         } finally {
-            osm.stop();
             OsmApiClient.client = null;
             OsmAccount.cachedToken = null;
+            standin.server.TestServer.stop();
         }
     }
 
@@ -516,10 +515,9 @@ public class V4FeaturesStartTest {
         FixDatabase.instance = null;
         // Zoom-13 tile units (extent 64, about 54 m) of the tile holding the line.
         int tx = 4256, ty = 2945;
-        LocalHub hub = new LocalHub();
-        hub.handler = (path, headers) -> path.endsWith("/suggestions.json") ? new Object[] {200, "{\"enabled\":true}"}
-                : path.equals("/planner/xyz/community/13/" + tx + "/" + ty + ".mvt") ? new Object[] {200, communityTile()}
-                : path.startsWith("/planner/") ? new Object[] {204, null} : null;
+        // The suggestions switch and the community ways (five riders, no way of the map) come from the stand-in's
+        // data folder.
+        standin.server.TestServer.start();
         Field tilesClient = SuggestionTiles.class.getDeclaredField("http");
         tilesClient.setAccessible(true);
         tilesClient.set(null, HttpClientHolder.getClient());
@@ -544,8 +542,8 @@ public class V4FeaturesStartTest {
             assertTrue(store.listSaved().get(0).isMissingTrack());
             assertEquals(2, store.getSegment(store.listSaved().get(0).id).size());
         } finally {
-            hub.stop();
             tilesClient.set(null, null);
+            standin.server.TestServer.stop();
         }
     }
 
@@ -644,33 +642,6 @@ public class V4FeaturesStartTest {
     private static double[] tilePoint(int tx, int ty, double ux, double uy) {
         double n = Math.PI - 2.0 * Math.PI * (ty + uy / 64) / 8192;
         return new double[] {Math.toDegrees(Math.atan(Math.sinh(n))), (tx + ux / 64) / 8192 * 360.0 - 180.0};
-    }
-
-    /** A vector tile with the "community" layer: one line (10,10)-(10,50) five riders use that no way matches. */
-    private static String communityTile() {
-        byte[] feature = {18, 4, 0, 0, 1, 1, 24, 2, 34, 6, 9, 20, 20, 10, 0, 80};
-        java.io.ByteArrayOutputStream layer = new java.io.ByteArrayOutputStream();
-        layer.write(10);
-        layer.write(9);
-        layer.writeBytes("community".getBytes(StandardCharsets.US_ASCII));
-        layer.write(18);
-        layer.write(feature.length);
-        layer.writeBytes(feature);
-        for (String key : new String[] {"riders", "offmap"}) {
-            layer.write(26);
-            layer.write(key.length());
-            layer.writeBytes(key.getBytes(StandardCharsets.US_ASCII));
-        }
-        for (String value : new String[] {"5", "1"}) {
-            layer.writeBytes(new byte[] {34, 3, 10, 1, (byte) value.charAt(0)});
-        }
-        layer.writeBytes(new byte[] {40, 64});
-        byte[] body = layer.toByteArray();
-        byte[] tile = new byte[body.length + 2];
-        tile[0] = 26;
-        tile[1] = (byte) body.length;
-        System.arraycopy(body, 0, tile, 2, body.length);
-        return new String(tile, StandardCharsets.US_ASCII);
     }
 
     /** The one view under root whose text is the given text. */
