@@ -15,6 +15,8 @@ public final class Response {
     public final String contentType;
     public final byte[] body;
     public final Map<String, String> headers = new LinkedHashMap<>();
+    /** The status line's reason phrase, where a client reads it (else OK or Error). */
+    public String reason;
 
     public Response(int status, String contentType, byte[] body) {
         this.status = status;

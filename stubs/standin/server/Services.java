@@ -29,5 +29,8 @@ final class Services {
         ALL.add(Licensing.class);
         // v4 map and route services (issue 34)
         // launcher services (issue 35)
+        ALL.add(LauncherGroupRide.class);
+        ALL.add(LauncherGpxPortal.class);
+        ALL.add(LauncherLocations.class);
     }
 }

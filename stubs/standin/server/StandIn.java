@@ -243,7 +243,7 @@ public final class StandIn {
             Response response = answer(request);
             boolean close = "close".equalsIgnoreCase(headers.get("connection")) || line[2].equals("HTTP/1.0");
             StringBuilder head = new StringBuilder("HTTP/1.1 ").append(response.status).append(' ')
-                    .append(response.status < 400 ? "OK" : "Error").append("\r\n");
+                    .append(response.reason != null ? response.reason : response.status < 400 ? "OK" : "Error").append("\r\n");
             head.append("Content-Type: ").append(response.contentType).append("\r\n");
             head.append("Content-Length: ").append(response.body.length).append("\r\n");
             for (Map.Entry<String, String> h : response.headers.entrySet())

@@ -587,19 +587,6 @@ public class MapJobsTest {
         return java.util.Collections.emptyList();
     }
 
-    /** The hub answering on this machine: the program's one pinned client (HubHttpClient, whence
-     *  every hub, sync and sign-in request's client comes) is the local server's. */
-    private static com.renvaren.dmd2launcher.LocalServer localHub(java.util.Map<String, String> answers) throws IOException {
-        com.renvaren.dmd2launcher.LocalServer hub = new com.renvaren.dmd2launcher.LocalServer(answers);
-        ReflectionHelpers.setStaticField(com.renvaren.dmd2launcher.Utility.HubHttpClient.class, "instance", hub.client());
-        return hub;
-    }
-
-    private static void stopLocalHub(com.renvaren.dmd2launcher.LocalServer hub) {
-        hub.close();
-        ReflectionHelpers.setStaticField(com.renvaren.dmd2launcher.Utility.HubHttpClient.class, "instance", null);
-    }
-
     /** On line (Wi-Fi); the launcher's own network check asks for its manifest permissions. */
     private static void online(Context... contexts) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE);
@@ -612,36 +599,52 @@ public class MapJobsTest {
         }
     }
 
+    /** Signs Ann (data/launcher/group-ride.json of the stand-in) in through group ride. */
+    private static void signIn(Main main, MapInstance map, String password) {
+        tap(main, R.id.button_group);
+        assertTrue(describe(main), settle(() -> shownView(main, R.id.dialog_input_2) != null));
+        ((TextView) shownView(main, R.id.dialog_input_1)).setText("ann@example.org");
+        ((TextView) shownView(main, R.id.dialog_input_2)).setText(password);
+        tap(main, R.id.dialog_button_1);
+    }
+
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE) // as openedGpxFileIsLoadedOnTheMap
-    public void gpxSyncLoadsTheRidersHubTracksOnTheMap() throws Exception {
-        java.util.Map<String, String> answers = new java.util.HashMap<>();
-        // The sign-in service (a stand-in here: it takes any password) and the rider's GPX files on the hub.
-        answers.put("/api/dmd_connector.php", "{\"_id\":\"u1\",\"user_token\":\"t1\",\"email\":\"ann@example.org\",\"displayname\":\"Ann\"}");
-        answers.put("/api/gpx_proxy.php?action=list", "[{\"_id\":\"g1\",\"title\":\"Serra\",\"file\":\"serra.gpx\",\"owner\":\"u1\",\"show_on_map\":true}]");
-        answers.put("/storage/users/u1/gpx_files/serra.gpx", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<gpx version=\"1.1\" creator=\"hub\" xmlns=\"http://www.topografix.com/GPX/1/1\">\n"
-                + "<trk><name>Serra</name><trkseg><trkpt lat=\"38.72\" lon=\"-9.14\"/><trkpt lat=\"38.76\" lon=\"-9.20\"/></trkseg></trk>\n</gpx>\n");
-        com.renvaren.dmd2launcher.LocalServer hub = localHub(answers);
+    public void aRiderSignsInToHerGroupAndSeesTheOtherRider() throws Exception {
+        standin.server.TestServer.start();
         try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
             Main main = controller.get();
             online(RuntimeEnvironment.getApplication(), main);
             MapInstance map = openMap(main);
             controllerOf(main).getMap().setPurchased();
-            // The rider signs in through group ride.
-            tap(main, R.id.button_group);
-            assertTrue(describe(main), settle(() -> shownView(main, R.id.dialog_input_2) != null));
-            ((TextView) shownView(main, R.id.dialog_input_1)).setText("ann@example.org");
-            ((TextView) shownView(main, R.id.dialog_input_2)).setText("secret");
-            tap(main, R.id.dialog_button_1);
+            signIn(main, map, "ride-ann");
+            assertTrue(describe(main), settle(() -> map.getGroupManager().getWebApiManager().isLoggedIn()));
+            // The stand-in's group that Ann rides in is offered; she picks it and sees Bruno there.
+            android.widget.AdapterView<?> groups = (android.widget.AdapterView<?>) shownView(main, R.id.appsGrid);
+            assertTrue(describe(main), settle(() -> groups.getAdapter() != null && groups.getAdapter().getCount() == 1));
+            groups.performItemClick(null, 0, 0);
+            tap(main, R.id.button_1);
+            assertTrue(describe(main), settle(() -> shownText(main, "Bruno") != null));
+            assertEquals("38.7400,-9.1500", map.getGroupManager().getActiveGroupData().getMembers().get(0).getUserLastLocation());
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // as openedGpxFileIsLoadedOnTheMap
+    public void gpxSyncLoadsTheRidersHubTracksOnTheMap() throws Exception {
+        standin.server.TestServer.start();
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            online(RuntimeEnvironment.getApplication(), main);
+            MapInstance map = openMap(main);
+            controllerOf(main).getMap().setPurchased();
+            signIn(main, map, "ride-ann");
             assertTrue(settle(() -> map.getGroupManager().getWebApiManager().isLoggedIn()));
-            // The GPX manager syncs: the track the rider shows on the map on the hub comes down and loads.
+            // The GPX manager syncs: the track Ann keeps on the portal (the stand-in's data folder) comes down and loads.
             tap(main, R.id.button_gpx);
             assertTrue(describe(main), settle(() -> !map.getGpxManager().getParsedGPXs().isEmpty()));
             GpxFile loaded = map.getGpxManager().getParsedGPXs().get(0);
             assertTrue(loaded.getFilePath(), loaded.getFilePath().endsWith("/synced_gpx/Serra.gpx"));
             assertEquals(1, loaded.getTracks().size());
-        } finally {
-            stopLocalHub(hub);
         }
     }
 
@@ -649,11 +652,8 @@ public class MapJobsTest {
     public void hubLocationsComeFromTheHubForTheLoadedMaps() throws Exception {
         String mapsPath = mapsFolder();
         TestMaps.writeMap(new File(mapsPath, "Lisbon_oam.osm.map"), 12, 38.6, -9.3, 38.9, -9.0);
-        java.util.Map<String, String> answers = new java.util.HashMap<>();
-        // The hub's curated places: one inside the downloaded Lisbon map, one far outside it.
-        answers.put("/api/hub_locations_proxy.php", "[{\"_id\":\"h1\",\"title\":\"Miradouro\",\"coordinates\":\"38.73, -9.13\",\"owner\":\"u7\"},"
-                + "{\"_id\":\"h2\",\"title\":\"Fjord\",\"coordinates\":\"61.0, 7.0\",\"owner\":\"u7\"}]");
-        com.renvaren.dmd2launcher.LocalServer hub = localHub(answers);
+        // The hub's curated places (the stand-in's data folder): one inside the downloaded Lisbon map, one far outside it.
+        standin.server.TestServer.start();
         try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
             Main main = controller.get();
             online(RuntimeEnvironment.getApplication(), main);
@@ -668,8 +668,6 @@ public class MapJobsTest {
             assertTrue(settle(() -> shownView(main, R.id.dmd_hub_container) != null));
             tap(main, R.id.dmd_hub_container);
             assertTrue(describe(main), settle(() -> shownText(main, "Miradouro") != null));
-        } finally {
-            stopLocalHub(hub);
         }
     }
 }
