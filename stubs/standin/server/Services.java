@@ -32,5 +32,7 @@ final class Services {
         ALL.add(LauncherGroupRide.class);
         ALL.add(LauncherGpxPortal.class);
         ALL.add(LauncherLocations.class);
+        ALL.add(LauncherAlerts.class);
+        ALL.add(LauncherUpdates.class);
     }
 }

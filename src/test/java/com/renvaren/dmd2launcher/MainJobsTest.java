@@ -264,25 +264,17 @@ public class MainJobsTest {
 
     @Test
     public void anUpdateTheHubOffersIsDownloadedWhenTheRiderAccepts() throws Exception {
-        // The update portal, answering from this machine through the program's client holder: a newer launcher.
-        String apk = "{\\\"path\\\":\\\"/launcher.apk\\\"}";
-        java.util.Map<String, String> portal = new java.util.HashMap<>();
-        portal.put("/api/apps_proxy.php", "{\"dmd2_version\":\"3.1\",\"dmd2_changes\":\"Faster maps\",\"dmd2_apk_url\":\"" + apk + "\","
-                + "\"dmd2_beta_version\":\"3.0\",\"buttons_version\":\"1\",\"buttons_changes\":\"\",\"buttons_apk_url\":\"" + apk + "\","
-                + "\"lora_version\":\"1\",\"lora_changes\":\"\",\"lora_apk_url\":\"" + apk + "\",\"auto_off_version\":\"1\",\"auto_off_changes\":\"\","
-                + "\"auto_off_apk_url\":\"" + apk + "\",\"sos_version\":\"1\",\"sos_changes\":\"\",\"sos_apk_url\":\"" + apk + "\"}");
-        try (LocalServer server = new LocalServer(portal); ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
-            org.robolectric.util.ReflectionHelpers.setStaticField(com.renvaren.dmd2launcher.Utility.HubHttpClient.class, "instance", server.client());
+        // The update portal (the stand-in's data folder) offers a newer launcher.
+        standin.server.StandIn server = standin.server.TestServer.start();
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
             Main main = controller.get();
             onWifi(main);
             tapSetting(main, "update_check_now");
-            assertTrue(settle(() -> dialogShows(main, R.id.dialog_message)
+            assertTrue(String.valueOf(server.requests), settle(() -> dialogShows(main, R.id.dialog_message)
                     && ((TextView) dialogs(main).findViewById(R.id.dialog_message)).getText().toString().endsWith("Faster maps")));
             dialogs(main).findViewById(R.id.dialog_button_1).performClick();
             android.app.DownloadManager downloads = (android.app.DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
             assertTrue(settle(() -> shadowOf(downloads).getRequestCount() == 1));
-        } finally {
-            org.robolectric.util.ReflectionHelpers.setStaticField(com.renvaren.dmd2launcher.Utility.HubHttpClient.class, "instance", null);
         }
     }
 
@@ -838,20 +830,15 @@ public class MainJobsTest {
 
     @Test
     public void aSevereWeatherWarningNearTheRiderShowsInTheNotificationsList() throws Exception {
-        // The global alert feed (GDACS, as no country is known here) answers from this machine:
-        // a severe storm over Lisbon.
-        java.util.Map<String, String> feeds = new java.util.HashMap<>();
-        feeds.put("/xml/rss.xml", "<?xml version=\"1.0\"?><rss xmlns:cap=\"urn:oasis:names:tc:emergency:cap:1.2\"><channel><item>"
-                + "<guid>gd1</guid><title>Storm warning</title><description>Gale force winds</description><cap:severity>Severe</cap:severity>"
-                + "<cap:polygon>38.6,-9.3 38.9,-9.3 38.9,-9.0 38.6,-9.0 38.6,-9.3</cap:polygon></item></channel></rss>");
-        feeds.put("/v2/disasters", "{\"data\":[]}");
+        // The global alert feed (GDACS, as no country is known here) answers from the stand-in's data folder:
+        // a severe storm over Lisbon (and a flood far away).
+        standin.server.TestServer.start();
         grantNotificationAccess();
         com.renvaren.dmd2launcher.Utility.NotificationListener.NotificationService service =
                 Robolectric.buildService(com.renvaren.dmd2launcher.Utility.NotificationListener.NotificationService.class).create().get();
-        try (LocalServer server = new LocalServer(feeds); ActivityController<Main> controller = startWithLeftWidget(8)) {
-            com.renvaren.dmd2launcher.Utility.AlertFetcher fetcher = new com.renvaren.dmd2launcher.Utility.AlertFetcher();
-            org.robolectric.util.ReflectionHelpers.setField(fetcher, "client", server.client());
-            org.robolectric.util.ReflectionHelpers.setField(service, "alertFetcher", fetcher);
+        // The listener's fetcher made up front, as the listener's own first run would make it.
+        org.robolectric.util.ReflectionHelpers.setField(service, "alertFetcher", new com.renvaren.dmd2launcher.Utility.AlertFetcher());
+        try (ActivityController<Main> controller = startWithLeftWidget(8)) {
             Main main = controller.get();
             shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
             for (Context context : new Context[]{app, main}) {

@@ -537,15 +537,11 @@ public class MapJobsTest {
     }
 
     @Test
-    public void fireAlertsMarkTheConfidentFiresNearTheRider() throws IOException {
+    public void fireAlertsMarkTheConfidentFiresNearTheRider() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        // FIRMS' last answer as the program keeps it in its files (fetched minutes ago around Lisbon):
-        // a fire of high confidence 1 km north and one of low confidence.
-        java.nio.file.Files.write(new File(app.getFilesDir(), "firms_cache.csv").toPath(),
-                "latitude,longitude,bright_ti4,confidence\n38.73,-9.14,330.1,h\n38.80,-9.20,310.0,l\n".getBytes());
-        java.nio.file.Files.write(new File(app.getFilesDir(), "firms_cache_meta.json").toPath(),
-                ("{\"centerLat\":38.72,\"centerLon\":-9.14,\"source\":\"VIIRS_NOAA20_NRT\",\"dayRange\":1,\"timestamp\":"
-                        + System.currentTimeMillis() + "}").getBytes());
+        // FIRMS (the stand-in's data folder) holds, around Lisbon, a fire of high confidence 1 km north and one of low
+        // confidence, and one in Norway.
+        standin.server.TestServer.start();
         try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
             Main main = controller.get();
             MapInstance map = openMap(main);
