@@ -460,6 +460,30 @@ public class MapJobsTest {
         }
     }
 
+    @Test
+    public void aSavedLocationSyncsToTheRidersAccount() throws Exception {
+        standin.server.TestServer.start();
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            online(RuntimeEnvironment.getApplication(), main);
+            MapInstance map = openMap(main);
+            controllerOf(main).getMap().setPurchased();
+            signIn(main, map);
+            // She rides alone today: the group choice that follows the sign-in is cancelled.
+            assertTrue(describe(main), settle(() -> shownView(main, R.id.appsGrid) != null && ((android.widget.AdapterView<?>) shownView(main, R.id.appsGrid)).getAdapter() != null));
+            tap(main, R.id.button_2);
+            pressMap(map);
+            assertTrue(describe(main), settle(() -> shownView(main, R.id.dialog_distance) != null));
+            tap(main, R.id.button_1);
+            assertTrue("location saved", settle(() -> savedLocations(map).size() == 1));
+            // Opening My Locations syncs: the place goes up and takes the id the stand-in gave it.
+            tap(main, R.id.button_poi);
+            assertTrue(settle(() -> shownView(main, R.id.user_locations_container) != null));
+            tap(main, R.id.user_locations_container);
+            assertTrue(describe(main), settle(() -> "loc1".equals(savedLocations(map).get(0).getServer_id())));
+        }
+    }
+
     private static List<EntityLocations> savedLocations(MapInstance map) {
         try {
             // Room refuses the main thread: read on the map's own database thread.
@@ -595,13 +619,20 @@ public class MapJobsTest {
         }
     }
 
-    /** Signs Ann (data/launcher/group-ride.json of the stand-in) in through group ride. */
-    private static void signIn(Main main, MapInstance map, String password) {
+    /** Signs Ann (data/launcher/group-ride.json of the stand-in) in through group ride; at a run's first start the
+     *  group box may open its login box again while the first is filled, so the rider fills the one that shows. */
+    private static void signIn(Main main, MapInstance map) {
         tap(main, R.id.button_group);
-        assertTrue(describe(main), settle(() -> shownView(main, R.id.dialog_input_2) != null));
-        ((TextView) shownView(main, R.id.dialog_input_1)).setText("ann@example.org");
-        ((TextView) shownView(main, R.id.dialog_input_2)).setText(password);
-        tap(main, R.id.dialog_button_1);
+        Supplier<Boolean> in = () -> map.getGroupManager().getWebApiManager().isLoggedIn();
+        for (int i = 0; i < 3 && !in.get(); i++) {
+            assertTrue(describe(main), settle(() -> in.get() || shownView(main, R.id.dialog_input_2) != null));
+            if (in.get()) break;
+            ((TextView) shownView(main, R.id.dialog_input_1)).setText("ann@example.org");
+            ((TextView) shownView(main, R.id.dialog_input_2)).setText("ride-ann");
+            tap(main, R.id.dialog_button_1);
+            settle(in);
+        }
+        assertTrue(describe(main), in.get());
     }
 
     @Test
@@ -612,8 +643,7 @@ public class MapJobsTest {
             online(RuntimeEnvironment.getApplication(), main);
             MapInstance map = openMap(main);
             controllerOf(main).getMap().setPurchased();
-            signIn(main, map, "ride-ann");
-            assertTrue(describe(main), settle(() -> map.getGroupManager().getWebApiManager().isLoggedIn()));
+            signIn(main, map);
             // The stand-in's group that Ann rides in is offered; she picks it and sees Bruno there.
             android.widget.AdapterView<?> groups = (android.widget.AdapterView<?>) shownView(main, R.id.appsGrid);
             assertTrue(describe(main), settle(() -> groups.getAdapter() != null && groups.getAdapter().getCount() == 1));
@@ -633,8 +663,7 @@ public class MapJobsTest {
             online(RuntimeEnvironment.getApplication(), main);
             MapInstance map = openMap(main);
             controllerOf(main).getMap().setPurchased();
-            signIn(main, map, "ride-ann");
-            assertTrue(settle(() -> map.getGroupManager().getWebApiManager().isLoggedIn()));
+            signIn(main, map);
             // The GPX manager syncs: the track Ann keeps on the portal (the stand-in's data folder) comes down and loads.
             tap(main, R.id.button_gpx);
             assertTrue(describe(main), settle(() -> !map.getGpxManager().getParsedGPXs().isEmpty()));
