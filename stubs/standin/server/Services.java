@@ -34,5 +34,6 @@ final class Services {
         ALL.add(LauncherLocations.class);
         ALL.add(LauncherAlerts.class);
         ALL.add(LauncherUpdates.class);
+        ALL.add(LauncherMapFiles.class);
     }
 }

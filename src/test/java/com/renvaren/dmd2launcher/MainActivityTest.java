@@ -156,6 +156,39 @@ public class MainActivityTest {
         assertTrue(MapInstance.getInstance().mapView.map().animator().getEndPosition().getScale() > 0);
     }
 
+    @Test
+    public void legacyMapManagerListsTheMapsAndDownloadsOne() throws Exception {
+        standin.server.TestServer.start();
+        MainActivity activity = start();
+        open(activity, "map", "MAPVIEW");
+        // The map's left menu opens the map manager on the continents; Europe lists its maps.
+        RecyclerView menu = activity.findViewById(R.id.LeftScrollRecycler);
+        for (int i = 0; i < menu.getAdapter().getItemCount() && activity.findViewById(R.id.europe_button) == null; i++) {
+            menu.scrollToPosition(i);
+            idle(100);
+            View item = menu.findViewHolderForAdapterPosition(i).itemView;
+            if (activity.getString(R.string.map_manager).contentEquals(((TextView) item.findViewById(R.id.label)).getText())) item.performClick();
+            idle(500);
+        }
+        activity.findViewById(R.id.europe_button).performClick();
+        // The maps folder has 4 GB free for the 1.6 GB the list names.
+        org.robolectric.shadows.ShadowStatFs.registerStats(activity.getExternalFilesDir(null) + "/Maps/", 2_000_000, 1_000_000, 1_000_000);
+        idle(1000);
+        android.widget.ListView list = activity.findViewById(R.id.list);
+        int at = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if ("Portugal & Spain".equals(((com.renvaren.dmd2launcher.Map.DataClasses.OfflineMap) list.getAdapter().getItem(i)).getName())) at = i;
+        assertTrue(at >= 0);
+        list.performItemClick(list.getAdapter().getView(at, null, list), at, at);
+        // The map store (the stand-in) sends the file, which lands in the maps folder.
+        File downloaded = new File(activity.getExternalFilesDir(null), "Maps/SpainPortugal.map");
+        for (int i = 0; i < 100 && downloaded.length() != 216; i++) {
+            idle(100);
+            Thread.sleep(50);
+        }
+        assertEquals(216, downloaded.length());
+    }
+
     static Location fix(double lat, double lon) {
         Location l = new Location("gps");
         l.setLatitude(lat);
