@@ -26,7 +26,6 @@ import com.renvaren.dmd2launcher.Map.RoomDB.EntityLocations;
 import com.renvaren.dmd2launcher.Map.RoomDB.EntityPlaceHistory;
 import com.renvaren.dmd2launcher.Map.Router.core.RoutingEngine;
 import com.renvaren.dmd2launcher.Map.UiBoxes.MapLayers.MapDownloader.MapDownloaderContinentData;
-import com.renvaren.dmd2launcher.Map.UiBoxes.MapLayers.MapDownloader.MapDownloaderData;
 import com.renvaren.dmd2launcher.Map.UiBoxes.MapLayers.MapLayersRootData;
 
 import java.io.File;
@@ -281,18 +280,17 @@ public class MapJobsTest {
     }
 
     @Test
-    public void layersBoxListsTheLayersAndOpensTheDownloader() {
+    public void layersBoxListsTheLayersAndOpensTheDownloader() throws Exception {
+        standin.server.TestServer.start();
         try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
             Main main = controller.get();
+            online(RuntimeEnvironment.getApplication(), main);
             MapInstance map = openMap(main);
             tap(main, R.id.button_map_layers);
             assertTrue(describe(main), settle(() -> shownText(main, string(R.string.map_layers_base_map_title)) != null));
-            // The base map (first, selected on opening) offers the downloader: continents of the map list.
+            // The base map (first, selected on opening) offers the downloader: continents of the map list (the stand-in's
+            // data folder: Portugal and Spain in Europe, Chile in South America).
             assertTrue(settle(() -> shownView(main, R.id.download_map) != null));
-            map.setMapList(new java.util.ArrayList<>(java.util.Arrays.asList(
-                    new MapDownloaderData("1", "Portugal", "Europe", "2026-01-01", 1000, "https://maps.example/pt.map", "pt", null),
-                    new MapDownloaderData("2", "Chile", "South America", "2026-01-01", 1000, "https://maps.example/cl.map", "cl", null),
-                    new MapDownloaderData("3", "Spain", "Europe", "2026-01-01", 1000, "https://maps.example/es.map", "es", null))));
             tap(main, R.id.download_map);
             assertTrue(describe(main), settle(() -> {
                 View grid = shownView(main, R.id.appsGrid);
