@@ -35,5 +35,9 @@ final class Services {
         ALL.add(LauncherAlerts.class);
         ALL.add(LauncherUpdates.class);
         ALL.add(LauncherMapFiles.class);
+        ALL.add(LauncherLicensing.class);
+        ALL.add(LauncherWeather.class);
+        ALL.add(LauncherCrashReports.class);
+        ALL.add(LauncherTiles.class);
     }
 }
