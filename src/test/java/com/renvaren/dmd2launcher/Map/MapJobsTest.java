@@ -26,6 +26,7 @@ import com.renvaren.dmd2launcher.Map.RoomDB.EntityLocations;
 import com.renvaren.dmd2launcher.Map.RoomDB.EntityPlaceHistory;
 import com.renvaren.dmd2launcher.Map.Router.core.RoutingEngine;
 import com.renvaren.dmd2launcher.Map.UiBoxes.MapLayers.MapDownloader.MapDownloaderContinentData;
+import com.renvaren.dmd2launcher.Map.UiBoxes.MapLayers.MapDownloader.MapDownloaderData;
 import com.renvaren.dmd2launcher.Map.UiBoxes.MapLayers.MapLayersRootData;
 
 import java.io.File;
@@ -298,6 +299,21 @@ public class MapJobsTest {
                         && ((android.widget.AdapterView<?>) grid).getAdapter().getCount() == 2
                         && "Europe".equals(((MapDownloaderContinentData) ((android.widget.AdapterView<?>) grid).getAdapter().getItem(0)).getName());
             }));
+            // Europe, Portugal, Download: its POI file, routing segment, speed cameras and map come down into the maps folder.
+            controllerOf(main).getMap().setPurchased();
+            org.robolectric.shadows.ShadowStatFs.registerStats(map.getSourceManager().getMapPath(), 2_000_000, 1_000_000, 1_000_000);
+            android.widget.AdapterView<?> continents = (android.widget.AdapterView<?>) shownView(main, R.id.appsGrid);
+            continents.performItemClick(null, 0, 0);
+            assertTrue(describe(main), settle(() -> shownView(main, R.id.countriesList) != null));
+            android.widget.AdapterView<?> countries = (android.widget.AdapterView<?>) shownView(main, R.id.countriesList);
+            int at = -1;
+            for (int i = 0; i < countries.getAdapter().getCount(); i++)
+                if ("Portugal".equals(((MapDownloaderData) countries.getAdapter().getItem(i)).getCountry())) at = i;
+            countries.performItemClick(countries.getAdapter().getView(at, null, countries), at, at);
+            tap(main, R.id.button_1);
+            File downloaded = new File(mapsFolder(), "Portugal_oam.osm.map");
+            assertTrue(describe(main), settle(() -> downloaded.length() == 216) || settle(() -> downloaded.length() == 216));
+            assertTrue(new File(mapsFolder(), "Portugal_oam.osm.poi").isFile());
         }
     }
 
