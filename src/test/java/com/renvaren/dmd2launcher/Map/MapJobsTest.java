@@ -670,6 +670,40 @@ public class MapJobsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // as openedGpxFileIsLoadedOnTheMap
+    public void theGroupOwnersTrackGoesUpToTheGroupAndComesBack() throws Exception {
+        standin.server.StandIn server = standin.server.TestServer.start();
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            online(RuntimeEnvironment.getApplication(), main);
+            MapInstance map = openMap(main);
+            controllerOf(main).getMap().setPurchased();
+            signIn(main, map);
+            android.widget.AdapterView<?> groups = (android.widget.AdapterView<?>) shownView(main, R.id.appsGrid);
+            assertTrue(describe(main), settle(() -> groups.getAdapter() != null && groups.getAdapter().getCount() == 1));
+            groups.performItemClick(null, 0, 0);
+            tap(main, R.id.button_1);
+            assertTrue(describe(main), settle(() -> shownText(main, "Bruno") != null));
+            // Ann leads the ride: she shares her portal track with the group from the GPX box (the copy goes to her
+            // GPX folder, which her recordings and imports made).
+            assertTrue(new File(map.getStorageDir() + "/User/GPX/Recordings").mkdirs());
+            tap(main, R.id.button_gpx);
+            assertTrue(describe(main), settle(() -> !map.getGpxManager().getParsedGPXs().isEmpty()));
+            RecyclerView files = (RecyclerView) shownView(main, R.id.appsGrid);
+            assertTrue(describe(main), settle(() -> files.findViewHolderForAdapterPosition(0) != null));
+            files.findViewHolderForAdapterPosition(0).itemView.performClick();
+            tap(main, R.id.share_button);
+            assertTrue(describe(main), settle(() -> shownText(main, string(R.string.group_ride_share_file_group)) != null));
+            tap(shownText(main, string(R.string.group_ride_share_file_group)));
+            // Up to the group's store, then back down as the group's track.
+            String groupId = map.getGroupManager().getActiveGroupData().getGroupId();
+            Supplier<Boolean> back = () -> server.requests.contains("GET api.tracksync.example/group_gpx/uploads/" + groupId + ".gpx");
+            assertTrue(String.valueOf(server.requests), settle(back) || settle(back));
+            assertTrue(server.requests.indexOf("POST api.tracksync.example/group_gpx/upload.php") >= 0);
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // as openedGpxFileIsLoadedOnTheMap
     public void gpxSyncLoadsTheRidersHubTracksOnTheMap() throws Exception {
         standin.server.TestServer.start();
         try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
