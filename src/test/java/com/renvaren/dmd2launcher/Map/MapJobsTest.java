@@ -649,6 +649,15 @@ public class MapJobsTest {
         assertTrue(describe(main), in.get());
     }
 
+    /** Picks the one group that the group choice after the sign-in offers, and waits for its other rider, Bruno. */
+    private static void chooseTheGroup(Main main) {
+        Supplier<android.widget.AdapterView<?>> grid = () -> (android.widget.AdapterView<?>) shownView(main, R.id.appsGrid);
+        assertTrue(describe(main), settle(() -> grid.get() != null && grid.get().getAdapter() != null && grid.get().getAdapter().getCount() == 1));
+        grid.get().performItemClick(null, 0, 0);
+        tap(main, R.id.button_1);
+        assertTrue(describe(main), settle(() -> shownText(main, "Bruno") != null));
+    }
+
     @Test
     public void aRiderSignsInToHerGroupAndSeesTheOtherRider() throws Exception {
         standin.server.TestServer.start();
@@ -659,11 +668,7 @@ public class MapJobsTest {
             controllerOf(main).getMap().setPurchased();
             signIn(main, map);
             // The stand-in's group that Ann rides in is offered; she picks it and sees Bruno there.
-            android.widget.AdapterView<?> groups = (android.widget.AdapterView<?>) shownView(main, R.id.appsGrid);
-            assertTrue(describe(main), settle(() -> groups.getAdapter() != null && groups.getAdapter().getCount() == 1));
-            groups.performItemClick(null, 0, 0);
-            tap(main, R.id.button_1);
-            assertTrue(describe(main), settle(() -> shownText(main, "Bruno") != null));
+            chooseTheGroup(main);
             assertEquals("38.7400,-9.1500", map.getGroupManager().getActiveGroupData().getMembers().get(0).getUserLastLocation());
         }
     }
@@ -678,11 +683,7 @@ public class MapJobsTest {
             MapInstance map = openMap(main);
             controllerOf(main).getMap().setPurchased();
             signIn(main, map);
-            android.widget.AdapterView<?> groups = (android.widget.AdapterView<?>) shownView(main, R.id.appsGrid);
-            assertTrue(describe(main), settle(() -> groups.getAdapter() != null && groups.getAdapter().getCount() == 1));
-            groups.performItemClick(null, 0, 0);
-            tap(main, R.id.button_1);
-            assertTrue(describe(main), settle(() -> shownText(main, "Bruno") != null));
+            chooseTheGroup(main);
             // Ann leads the ride: she shares her portal track with the group from the GPX box (the copy goes to her
             // GPX folder, which her recordings and imports made).
             assertTrue(new File(map.getStorageDir() + "/User/GPX/Recordings").mkdirs());
