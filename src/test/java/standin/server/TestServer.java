@@ -21,6 +21,7 @@ public final class TestServer {
             {"com.renvaren.dmdplayground.utils.HttpClientHolder", "client"},
             {"com.renvaren.dmdplayground.utils.HubHttpClient", "instance"},
             {"com.renvaren.dmd2launcher.Utility.HubHttpClient", "instance"},
+            {"com.renvaren.dmd2launcher.Global.Classes.DownloadsInstance", "sSoleInstance"},
     };
 
     private static StandIn server;
