@@ -27,7 +27,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class RouteServer implements Service {
 
     static final String[] ROUTER_HOSTS = {"router.routehost.example", "routing.example", "routes.example",
-            "routing-service.example"};
+            "routing-service.example", "router.routing-host.example"};
     private final Set<String> adventureProfiles = ConcurrentHashMap.newKeySet();
     private File segments;
 

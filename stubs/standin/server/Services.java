@@ -44,5 +44,15 @@ final class Services {
         ALL.add(OsmApi.class);
         ALL.add(FenceScan.class);
         // launcher services (issue 35)
+        ALL.add(LauncherGroupRide.class);
+        ALL.add(LauncherGpxPortal.class);
+        ALL.add(LauncherLocations.class);
+        ALL.add(LauncherAlerts.class);
+        ALL.add(LauncherUpdates.class);
+        ALL.add(LauncherMapFiles.class);
+        ALL.add(LauncherLicensing.class);
+        ALL.add(LauncherWeather.class);
+        ALL.add(LauncherCrashReports.class);
+        ALL.add(LauncherTiles.class);
     }
 }

@@ -281,18 +281,17 @@ public class MapJobsTest {
     }
 
     @Test
-    public void layersBoxListsTheLayersAndOpensTheDownloader() {
+    public void layersBoxListsTheLayersAndOpensTheDownloader() throws Exception {
+        standin.server.TestServer.start();
         try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
             Main main = controller.get();
+            online(RuntimeEnvironment.getApplication(), main);
             MapInstance map = openMap(main);
             tap(main, R.id.button_map_layers);
             assertTrue(describe(main), settle(() -> shownText(main, string(R.string.map_layers_base_map_title)) != null));
-            // The base map (first, selected on opening) offers the downloader: continents of the map list.
+            // The base map (first, selected on opening) offers the downloader: continents of the map list (the stand-in's
+            // data folder: Portugal and Spain in Europe, Chile in South America).
             assertTrue(settle(() -> shownView(main, R.id.download_map) != null));
-            map.setMapList(new java.util.ArrayList<>(java.util.Arrays.asList(
-                    new MapDownloaderData("1", "Portugal", "Europe", "2026-01-01", 1000, "https://maps.example/pt.map", "pt", null),
-                    new MapDownloaderData("2", "Chile", "South America", "2026-01-01", 1000, "https://maps.example/cl.map", "cl", null),
-                    new MapDownloaderData("3", "Spain", "Europe", "2026-01-01", 1000, "https://maps.example/es.map", "es", null))));
             tap(main, R.id.download_map);
             assertTrue(describe(main), settle(() -> {
                 View grid = shownView(main, R.id.appsGrid);
@@ -300,6 +299,21 @@ public class MapJobsTest {
                         && ((android.widget.AdapterView<?>) grid).getAdapter().getCount() == 2
                         && "Europe".equals(((MapDownloaderContinentData) ((android.widget.AdapterView<?>) grid).getAdapter().getItem(0)).getName());
             }));
+            // Europe, Portugal, Download: its POI file, routing segment, speed cameras and map come down into the maps folder.
+            controllerOf(main).getMap().setPurchased();
+            org.robolectric.shadows.ShadowStatFs.registerStats(map.getSourceManager().getMapPath(), 2_000_000, 1_000_000, 1_000_000);
+            android.widget.AdapterView<?> continents = (android.widget.AdapterView<?>) shownView(main, R.id.appsGrid);
+            continents.performItemClick(null, 0, 0);
+            assertTrue(describe(main), settle(() -> shownView(main, R.id.countriesList) != null));
+            android.widget.AdapterView<?> countries = (android.widget.AdapterView<?>) shownView(main, R.id.countriesList);
+            int at = -1;
+            for (int i = 0; i < countries.getAdapter().getCount(); i++)
+                if ("Portugal".equals(((MapDownloaderData) countries.getAdapter().getItem(i)).getCountry())) at = i;
+            countries.performItemClick(countries.getAdapter().getView(at, null, countries), at, at);
+            tap(main, R.id.button_1);
+            File downloaded = new File(mapsFolder(), "Portugal_oam.osm.map");
+            assertTrue(describe(main), settle(() -> downloaded.length() == 216) || settle(() -> downloaded.length() == 216));
+            assertTrue(new File(mapsFolder(), "Portugal_oam.osm.poi").isFile());
         }
     }
 
@@ -460,6 +474,30 @@ public class MapJobsTest {
         }
     }
 
+    @Test
+    public void aSavedLocationSyncsToTheRidersAccount() throws Exception {
+        standin.server.TestServer.start();
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            online(RuntimeEnvironment.getApplication(), main);
+            MapInstance map = openMap(main);
+            controllerOf(main).getMap().setPurchased();
+            signIn(main, map);
+            // She rides alone today: the group choice that follows the sign-in is cancelled.
+            assertTrue(describe(main), settle(() -> shownView(main, R.id.appsGrid) != null && ((android.widget.AdapterView<?>) shownView(main, R.id.appsGrid)).getAdapter() != null));
+            tap(main, R.id.button_2);
+            pressMap(map);
+            assertTrue(describe(main), settle(() -> shownView(main, R.id.dialog_distance) != null));
+            tap(main, R.id.button_1);
+            assertTrue("location saved", settle(() -> savedLocations(map).size() == 1));
+            // Opening My Locations syncs: the place goes up and takes the id the stand-in gave it.
+            tap(main, R.id.button_poi);
+            assertTrue(settle(() -> shownView(main, R.id.user_locations_container) != null));
+            tap(main, R.id.user_locations_container);
+            assertTrue(describe(main), settle(() -> "loc1".equals(savedLocations(map).get(0).getServer_id())));
+        }
+    }
+
     private static List<EntityLocations> savedLocations(MapInstance map) {
         try {
             // Room refuses the main thread: read on the map's own database thread.
@@ -537,15 +575,11 @@ public class MapJobsTest {
     }
 
     @Test
-    public void fireAlertsMarkTheConfidentFiresNearTheRider() throws IOException {
+    public void fireAlertsMarkTheConfidentFiresNearTheRider() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        // FIRMS' last answer as the program keeps it in its files (fetched minutes ago around Lisbon):
-        // a fire of high confidence 1 km north and one of low confidence.
-        java.nio.file.Files.write(new File(app.getFilesDir(), "firms_cache.csv").toPath(),
-                "latitude,longitude,bright_ti4,confidence\n38.73,-9.14,330.1,h\n38.80,-9.20,310.0,l\n".getBytes());
-        java.nio.file.Files.write(new File(app.getFilesDir(), "firms_cache_meta.json").toPath(),
-                ("{\"centerLat\":38.72,\"centerLon\":-9.14,\"source\":\"VIIRS_NOAA20_NRT\",\"dayRange\":1,\"timestamp\":"
-                        + System.currentTimeMillis() + "}").getBytes());
+        // FIRMS (the stand-in's data folder) holds, around Lisbon, a fire of high confidence 1 km north and one of low
+        // confidence, and one in Norway.
+        standin.server.TestServer.start();
         try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
             Main main = controller.get();
             MapInstance map = openMap(main);
@@ -587,19 +621,6 @@ public class MapJobsTest {
         return java.util.Collections.emptyList();
     }
 
-    /** The hub answering on this machine: the program's one pinned client (HubHttpClient, whence
-     *  every hub, sync and sign-in request's client comes) is the local server's. */
-    private static com.renvaren.dmd2launcher.LocalServer localHub(java.util.Map<String, String> answers) throws IOException {
-        com.renvaren.dmd2launcher.LocalServer hub = new com.renvaren.dmd2launcher.LocalServer(answers);
-        ReflectionHelpers.setStaticField(com.renvaren.dmd2launcher.Utility.HubHttpClient.class, "instance", hub.client());
-        return hub;
-    }
-
-    private static void stopLocalHub(com.renvaren.dmd2launcher.LocalServer hub) {
-        hub.close();
-        ReflectionHelpers.setStaticField(com.renvaren.dmd2launcher.Utility.HubHttpClient.class, "instance", null);
-    }
-
     /** On line (Wi-Fi); the launcher's own network check asks for its manifest permissions. */
     private static void online(Context... contexts) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE);
@@ -612,36 +633,92 @@ public class MapJobsTest {
         }
     }
 
+    /** Signs Ann (data/launcher/group-ride.json of the stand-in) in through group ride; at a run's first start the
+     *  group box may open its login box again while the first is filled, so the rider fills the one that shows. */
+    private static void signIn(Main main, MapInstance map) {
+        tap(main, R.id.button_group);
+        Supplier<Boolean> in = () -> map.getGroupManager().getWebApiManager().isLoggedIn();
+        for (int i = 0; i < 3 && !in.get(); i++) {
+            assertTrue(describe(main), settle(() -> in.get() || shownView(main, R.id.dialog_input_2) != null));
+            if (in.get()) break;
+            ((TextView) shownView(main, R.id.dialog_input_1)).setText("ann@example.org");
+            ((TextView) shownView(main, R.id.dialog_input_2)).setText("ride-ann");
+            tap(main, R.id.dialog_button_1);
+            settle(in);
+        }
+        assertTrue(describe(main), in.get());
+    }
+
+    /** Picks the one group that the group choice after the sign-in offers, and waits for its other rider, Bruno. */
+    private static void chooseTheGroup(Main main) {
+        Supplier<android.widget.AdapterView<?>> grid = () -> (android.widget.AdapterView<?>) shownView(main, R.id.appsGrid);
+        assertTrue(describe(main), settle(() -> grid.get() != null && grid.get().getAdapter() != null && grid.get().getAdapter().getCount() == 1));
+        grid.get().performItemClick(null, 0, 0);
+        tap(main, R.id.button_1);
+        assertTrue(describe(main), settle(() -> shownText(main, "Bruno") != null));
+    }
+
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE) // as openedGpxFileIsLoadedOnTheMap
-    public void gpxSyncLoadsTheRidersHubTracksOnTheMap() throws Exception {
-        java.util.Map<String, String> answers = new java.util.HashMap<>();
-        // The sign-in service (a stand-in here: it takes any password) and the rider's GPX files on the hub.
-        answers.put("/api/dmd_connector.php", "{\"_id\":\"u1\",\"user_token\":\"t1\",\"email\":\"ann@example.org\",\"displayname\":\"Ann\"}");
-        answers.put("/api/gpx_proxy.php?action=list", "[{\"_id\":\"g1\",\"title\":\"Serra\",\"file\":\"serra.gpx\",\"owner\":\"u1\",\"show_on_map\":true}]");
-        answers.put("/storage/users/u1/gpx_files/serra.gpx", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<gpx version=\"1.1\" creator=\"hub\" xmlns=\"http://www.topografix.com/GPX/1/1\">\n"
-                + "<trk><name>Serra</name><trkseg><trkpt lat=\"38.72\" lon=\"-9.14\"/><trkpt lat=\"38.76\" lon=\"-9.20\"/></trkseg></trk>\n</gpx>\n");
-        com.renvaren.dmd2launcher.LocalServer hub = localHub(answers);
+    public void aRiderSignsInToHerGroupAndSeesTheOtherRider() throws Exception {
+        standin.server.TestServer.start();
         try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
             Main main = controller.get();
             online(RuntimeEnvironment.getApplication(), main);
             MapInstance map = openMap(main);
             controllerOf(main).getMap().setPurchased();
-            // The rider signs in through group ride.
-            tap(main, R.id.button_group);
-            assertTrue(describe(main), settle(() -> shownView(main, R.id.dialog_input_2) != null));
-            ((TextView) shownView(main, R.id.dialog_input_1)).setText("ann@example.org");
-            ((TextView) shownView(main, R.id.dialog_input_2)).setText("secret");
-            tap(main, R.id.dialog_button_1);
-            assertTrue(settle(() -> map.getGroupManager().getWebApiManager().isLoggedIn()));
-            // The GPX manager syncs: the track the rider shows on the map on the hub comes down and loads.
+            signIn(main, map);
+            // The stand-in's group that Ann rides in is offered; she picks it and sees Bruno there.
+            chooseTheGroup(main);
+            assertEquals("38.7400,-9.1500", map.getGroupManager().getActiveGroupData().getMembers().get(0).getUserLastLocation());
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // as openedGpxFileIsLoadedOnTheMap
+    public void theGroupOwnersTrackGoesUpToTheGroupAndComesBack() throws Exception {
+        standin.server.StandIn server = standin.server.TestServer.start();
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            online(RuntimeEnvironment.getApplication(), main);
+            MapInstance map = openMap(main);
+            controllerOf(main).getMap().setPurchased();
+            signIn(main, map);
+            chooseTheGroup(main);
+            // Ann leads the ride: she shares her portal track with the group from the GPX box (the copy goes to her
+            // GPX folder, which her recordings and imports made).
+            assertTrue(new File(map.getStorageDir() + "/User/GPX/Recordings").mkdirs());
+            tap(main, R.id.button_gpx);
+            assertTrue(describe(main), settle(() -> !map.getGpxManager().getParsedGPXs().isEmpty()));
+            RecyclerView files = (RecyclerView) shownView(main, R.id.appsGrid);
+            assertTrue(describe(main), settle(() -> files.findViewHolderForAdapterPosition(0) != null));
+            files.findViewHolderForAdapterPosition(0).itemView.performClick();
+            tap(main, R.id.share_button);
+            assertTrue(describe(main), settle(() -> shownText(main, string(R.string.group_ride_share_file_group)) != null));
+            tap(shownText(main, string(R.string.group_ride_share_file_group)));
+            // Up to the group's store, then back down as the group's track.
+            String groupId = map.getGroupManager().getActiveGroupData().getGroupId();
+            Supplier<Boolean> back = () -> server.requests.contains("GET api.tracksync.example/group_gpx/uploads/" + groupId + ".gpx");
+            assertTrue(String.valueOf(server.requests), settle(back) || settle(back));
+            assertTrue(server.requests.indexOf("POST api.tracksync.example/group_gpx/upload.php") >= 0);
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // as openedGpxFileIsLoadedOnTheMap
+    public void gpxSyncLoadsTheRidersHubTracksOnTheMap() throws Exception {
+        standin.server.TestServer.start();
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            online(RuntimeEnvironment.getApplication(), main);
+            MapInstance map = openMap(main);
+            controllerOf(main).getMap().setPurchased();
+            signIn(main, map);
+            // The GPX manager syncs: the track Ann keeps on the portal (the stand-in's data folder) comes down and loads.
             tap(main, R.id.button_gpx);
             assertTrue(describe(main), settle(() -> !map.getGpxManager().getParsedGPXs().isEmpty()));
             GpxFile loaded = map.getGpxManager().getParsedGPXs().get(0);
             assertTrue(loaded.getFilePath(), loaded.getFilePath().endsWith("/synced_gpx/Serra.gpx"));
             assertEquals(1, loaded.getTracks().size());
-        } finally {
-            stopLocalHub(hub);
         }
     }
 
@@ -649,11 +726,8 @@ public class MapJobsTest {
     public void hubLocationsComeFromTheHubForTheLoadedMaps() throws Exception {
         String mapsPath = mapsFolder();
         TestMaps.writeMap(new File(mapsPath, "Lisbon_oam.osm.map"), 12, 38.6, -9.3, 38.9, -9.0);
-        java.util.Map<String, String> answers = new java.util.HashMap<>();
-        // The hub's curated places: one inside the downloaded Lisbon map, one far outside it.
-        answers.put("/api/hub_locations_proxy.php", "[{\"_id\":\"h1\",\"title\":\"Miradouro\",\"coordinates\":\"38.73, -9.13\",\"owner\":\"u7\"},"
-                + "{\"_id\":\"h2\",\"title\":\"Fjord\",\"coordinates\":\"61.0, 7.0\",\"owner\":\"u7\"}]");
-        com.renvaren.dmd2launcher.LocalServer hub = localHub(answers);
+        // The hub's curated places (the stand-in's data folder): one inside the downloaded Lisbon map, one far outside it.
+        standin.server.TestServer.start();
         try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
             Main main = controller.get();
             online(RuntimeEnvironment.getApplication(), main);
@@ -668,8 +742,6 @@ public class MapJobsTest {
             assertTrue(settle(() -> shownView(main, R.id.dmd_hub_container) != null));
             tap(main, R.id.dmd_hub_container);
             assertTrue(describe(main), settle(() -> shownText(main, "Miradouro") != null));
-        } finally {
-            stopLocalHub(hub);
         }
     }
 }
