@@ -251,6 +251,18 @@ public class MainJobsTest {
     }
 
     @Test
+    public void choosingPortraitInTheOrientationListLocksTheScreen() {
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            tapSetting(main, "locked_screen_orientation");
+            // The list's dialog hands the chosen value to the entry as it closes.
+            androidx.preference.ListPreference list = settings(main).findPreference("locked_screen_orientation");
+            if (list.callChangeListener("3")) list.setValue("3");
+            assertTrue(settle(() -> main.getRequestedOrientation() == android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT));
+        }
+    }
+
+    @Test
     public void updateCheckAsksForAConnectionWhenOffline() {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setDefaultNetworkActive(false);
