@@ -313,6 +313,17 @@ public class MainJobsTest {
         }
     }
 
+    @Test
+    public void aSharedGoogleMapsViewLinkOpensTheMapAtItsCentre() {
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            settle(() -> false);
+            controller.newIntent(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                    .putExtra(Intent.EXTRA_TEXT, "https://www.google.com/maps/@41.1496,-8.6110,15z"));
+            assertTrue(settle(() -> main.findViewById(R.id.dialog_distance) != null && main.findViewById(R.id.dialog_distance).isShown()));
+        }
+    }
+
     private static Location fix(double lat, double lon, float speed) {
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(lat);

@@ -108,6 +108,15 @@ public class GoogleMapsTextHandle {
                         modulesController.getMainThreadHandler().post(()->Toast.makeText(modulesController.getContext(), R.string.connect_to_internet,  Toast.LENGTH_LONG).show());
                     }
                 }
+            }else if(clipboardTxt.contains("google.com/maps/@")){
+                // A map view link holds the view's centre after "@": "@41.1496,-8.6110,15z".
+                try {
+                    String[] googleStreams = clipboardTxt.substring(clipboardTxt.indexOf("/@") + 2).split(",");
+                    GeoPoint destination = new GeoPoint(Double.parseDouble(googleStreams[0]), Double.parseDouble(googleStreams[1]));
+                    modulesController.getMainThreadHandler().post(() -> locationActions(modulesController, destination));
+                }catch (Exception e){
+                    Log.v("DMD2", "Exception: " + e.getMessage());
+                }
             }else if(clipboardTxt.contains("https://www.google.com/maps/place/")){
                 try {
                     String latitudeString = "";
