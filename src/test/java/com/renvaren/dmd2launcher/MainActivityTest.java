@@ -23,6 +23,7 @@ import com.renvaren.dmd2launcher.Dashboard.GridView;
 import com.renvaren.dmd2launcher.Global.LocationManager.FusedLocationService;
 import com.renvaren.dmd2launcher.Global.LocationManager.GpxRecorder.GpxRecorder;
 import com.renvaren.dmd2launcher.Global.UIElements.BottomMenu.BottomMenuRecycler;
+import com.renvaren.dmd2launcher.Map.GPX.GPXFileManager;
 import com.renvaren.dmd2launcher.Map.MapFragment;
 import com.renvaren.dmd2launcher.Map.MapInstance;
 import com.renvaren.dmd2launcher.OBD.OBDFragment;
@@ -196,6 +197,24 @@ public class MainActivityTest {
         String gpx = new String(Files.readAllBytes(saved.toPath()));
         assertEquals(points, gpx.split("<trkpt").length - 1);
         assertEquals(GpxRecorder.state.Stopped, recorder.getState());
+    }
+
+    @Test
+    public void aGpxOpenedFromOutsideLoadsOnTheLegacyMap() throws Exception {
+        MainActivity activity = start();
+        // The file handler has copied an opened GPX, with a waypoint whose pin is drawn from the map's template.
+        File gpx = new File(activity.getExternalFilesDir(null), "GPX/Imported/coast.gpx");
+        gpx.getParentFile().mkdirs();
+        Files.write(gpx.toPath(), ("<?xml version=\"1.0\"?><gpx version=\"1.1\" creator=\"t\" xmlns=\"http://www.topografix.com/GPX/1/1\">"
+                + "<wpt lat=\"45.005\" lon=\"7.0\"><name>Fuel</name><sym>Fuel</sym></wpt><trk><name>Coast</name><trkseg>"
+                + "<trkpt lat=\"45.0\" lon=\"7.0\"/><trkpt lat=\"45.01\" lon=\"7.0\"/></trkseg></trk></gpx>").getBytes());
+        MainActivity.GPXOpenFile = true;
+        MainActivity.GPXFiletoOpen = gpx.getPath();
+        Fragment map = open(activity, "map", "MAPVIEW");
+        idle(2000);
+        GPXFileManager files = org.robolectric.util.ReflectionHelpers.getField(map, "GpxFileManager");
+        assertEquals(1, files.GPXFiles.size());
+        assertTrue(!files.Loading);
     }
 
     @Test
