@@ -27,6 +27,7 @@ import com.renvaren.dmd2launcher.Map.GPX.GPXFileManager;
 import com.renvaren.dmd2launcher.Map.MapFragment;
 import com.renvaren.dmd2launcher.Map.MapInstance;
 import com.renvaren.dmd2launcher.OBD.OBDFragment;
+import com.renvaren.dmd2launcher.OBD.service.OBDService;
 import com.renvaren.dmd2launcher.Preferences.Activities.Shop;
 import com.renvaren.dmd2launcher.Preferences.BottomMenuSorter;
 import com.renvaren.dmd2launcher.Speedo.Speedo;
@@ -115,6 +116,29 @@ public class MainActivityTest {
         Fragment obd = open(activity, "obd", "OBD");
         assertTrue(obd instanceof OBDFragment);
         assertNotNull(obd.getView());
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = com.renvaren.dmd2launcher.OBD.ObdDashboardTest.PairedAdapter.class)
+    public void obdViewShowsThePairedAdaptersRpm() throws InterruptedException {
+        com.renvaren.dmd2launcher.OBD.ObdDashboardTest.engine = new standin.elm327.Elm327Adapter();
+        com.renvaren.dmd2launcher.OBD.ObdDashboardTest.engine.rpm = 3456;
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(((android.bluetooth.BluetoothManager) app.getSystemService(android.content.Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        app.getSharedPreferences(app.getPackageName() + "_preferences", 0).edit().putString("bluetooth_list_preference", "00:1D:A5:68:98:8B").putBoolean("auto_connect_start", true).commit();
+        // MainActivity binds the OBD service as it resumes: the host hands it the service's own binder.
+        OBDService service = Robolectric.buildService(OBDService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, OBDService.class), service.onBind(new Intent()));
+        MainActivity activity = start();
+        Fragment obd = open(activity, "obd", "OBD");
+        TextView rpm = obd.getView().findViewById(R.id.rpmTextCurrVal);
+        // The service connects the adapter's socket on its own thread and reads the engine in turn.
+        for (int i = 0; i < 200 && !"3456".contentEquals(rpm.getText()); i++) {
+            idle(100);
+            Thread.sleep(50);
+        }
+        assertEquals("3456", rpm.getText().toString());
     }
 
     @Test

@@ -53,7 +53,7 @@ public class ObdDashboardTest {
 
     private static final int OBD = 3;
     private static final String MAC = "00:1D:A5:68:98:8B";
-    static Elm327Adapter engine;
+    public static Elm327Adapter engine;
 
     /** The paired adapter: its SPP socket is served by the ELM327 stand-in. */
     @Implements(BluetoothDevice.class)

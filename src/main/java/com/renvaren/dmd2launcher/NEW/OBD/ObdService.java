@@ -481,6 +481,7 @@ public class ObdService extends Service {
 
             try {
                 socket = BluetoothManager.connect(getApplicationContext(), device);
+                if (socket != null) socket.connect();
             } catch (Exception e) {
                 Log.v("DMD2","startObdConnection: " + e.getMessage());
                 connecting = false;

@@ -462,6 +462,7 @@ public class OBDService extends Service{
         (new Thread(() -> {
             try {
                 socket = BluetoothManager.connect(getApplicationContext(), device);
+                if (socket != null) socket.connect();
             } catch (Exception e) {
                 Log.v("DMD2", "startObdConnection: " + e.getMessage());
                 connecting = false;
