@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -575,6 +576,40 @@ public class MainJobsTest {
             TextView left = main.findViewById(R.id.left_title);
             String shortName = WidgetData.getWidgetShortName(app, WidgetData.WidgetType.odometer);
             assertTrue(settle(() -> shortName.contentEquals(left.getText())));
+        }
+    }
+
+    @Test
+    public void aSystemWidgetPickedForTheLeftSlotShowsThere() {
+        android.appwidget.AppWidgetProviderInfo clock = new android.appwidget.AppWidgetProviderInfo();
+        clock.provider = new ComponentName("com.example.clock", "com.example.clock.ClockWidget");
+        clock.providerInfo = new android.content.pm.ActivityInfo();
+        clock.providerInfo.packageName = "com.example.clock";
+        clock.providerInfo.name = "com.example.clock.ClockWidget";
+        clock.providerInfo.nonLocalizedLabel = "Clock";
+        clock.providerInfo.applicationInfo = new ApplicationInfo();
+        shadowOf(android.appwidget.AppWidgetManager.getInstance(app)).addInstalledProvider(clock);
+        shadowOf(android.appwidget.AppWidgetManager.getInstance(app)).setAllowedToBindAppWidgets(true);
+        try (ActivityController<Main> controller = startWithLeftWidget(9)) {
+            Main main = controller.get();
+            View add = main.findViewById(R.id.left_widget_container).findViewById(R.id.add_widget);
+            assertTrue(settle(() -> add.isShown()));
+            // Robolectric's widget host allocates 0 unless told otherwise; a device's host starts at 1.
+            Object manager = org.robolectric.util.ReflectionHelpers.callInstanceMethod(
+                    org.robolectric.util.ReflectionHelpers.callInstanceMethod(main, "getModulesController"), "getSystemWidgetManager");
+            shadowOf((android.appwidget.AppWidgetHost) org.robolectric.util.ReflectionHelpers.getField(manager, "appWidgetHost")).setAppWidgetIdToAllocate(1);
+            add.performClick();
+            org.robolectric.shadows.ShadowActivity.IntentForResult pick = null;
+            for (int i = 0; i < 50 && pick == null; i++) {
+                settle(() -> true);
+                pick = shadowOf(main).getNextStartedActivityForResult();
+            }
+            Activity picker = Robolectric.buildActivity(com.renvaren.dmd2launcher.Home.Widgets.SystemWidgets.WidgetPickerActivity.PickAppWidgetActivity.class, pick.intent).setup().get();
+            ListView providers = (ListView) shadowOf(picker).getContentView();
+            providers.performItemClick(providers, 0, 0);
+            shadowOf(main).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+            assertTrue(settle(() -> main.findViewById(R.id.left_widget_container).findViewById(R.id.widget_container) instanceof ViewGroup
+                    && ((ViewGroup) main.findViewById(R.id.left_widget_container).findViewById(R.id.widget_container)).getChildAt(0) instanceof android.appwidget.AppWidgetHostView));
         }
     }
 
