@@ -514,6 +514,35 @@ public class MapJobsTest {
     }
 
     @Test
+    public void tripPlannerFinishSavesTheRouteAsAGpxFile() throws IOException {
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            MapInstance map = openMap(main);
+            File segments = new File(map.getSourceManager().getMapRoutingPath());
+            assertTrue(new File(segments, RoutingEngine.segmentName(LON, LAT)).createNewFile());
+            tap(main, R.id.button_trip);
+            assertTrue(settle(() -> map.getTripPlannerState() && shownView(main, R.id.right_panel_button_undo) != null));
+            for (int i = 0; i < 3; i++) {
+                controllerOf(main).getMap().showLongPressScreen(new org.oscim.core.GeoPoint(LAT + 0.005 * i, LON));
+                settle(() -> false);
+            }
+            assertTrue(describe(main), settle(() -> "1.1Km".contentEquals(((TextView) shownView(main, R.id.length)).getText())));
+            // Finish asks whether to save, then the file's name.
+            tap(main, R.id.right_panel_button_finish);
+            assertTrue(describe(main), settle(() -> shownText(main, string(R.string.trip_planner_finish_dialog_title)) != null));
+            tap(shownText(main, string(R.string.save)));
+            assertTrue(describe(main), settle(() -> shownView(main, R.id.dialog_input_1) != null));
+            ((TextView) shownView(main, R.id.dialog_input_1)).setText("Coast run");
+            tap(shownText(main, string(R.string.save)));
+            // Saved as a track.
+            assertTrue(describe(main), settle(() -> shownText(main, string(R.string.trip_planner_save_trip_track)) != null));
+            tap(shownText(main, string(R.string.trip_planner_save_trip_track)));
+            File saved = new File(map.getStorageDir() + "/User/GPX/Imported/Coast run.gpx");
+            assertTrue(describe(main), settle(saved::exists));
+        }
+    }
+
+    @Test
     public void aGeoLinkShowsThePlaceOnTheMap() {
         try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
             Main main = controller.get();
