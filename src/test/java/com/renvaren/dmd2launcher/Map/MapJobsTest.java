@@ -491,6 +491,33 @@ public class MapJobsTest {
     }
 
     @Test
+    public void goFollowsTheQuickRouteToAPressedPoint() throws IOException {
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            MapInstance map = openMap(main);
+            org.oscim.core.GeoPoint pressed = map.getMapView().map().viewport().fromScreenPoint(0, 0);
+            File segments = new File(map.getSourceManager().getMapRoutingPath());
+            new File(segments, RoutingEngine.segmentName(LON, LAT)).createNewFile();
+            new File(segments, RoutingEngine.segmentName(pressed.getLongitude(), pressed.getLatitude())).createNewFile();
+            map.onLocationChanged(fix(LAT, LON));
+            pressMap(map);
+            assertTrue(settle(() -> shownView(main, R.id.dialog_distance) != null));
+            tap(main, R.id.button_4);
+            assertTrue(describe(main), settle(() -> map.getTripPlannerState() && ((TextView) shownView(main, R.id.length)).getText().toString().matches(".*\\d.*")));
+            // Go! closes the planner and follows the calculated route: riding on brings its guidance.
+            tap(main, R.id.right_panel_button_finish);
+            assertTrue(describe(main), settle(() -> !map.getTripPlannerState() && !map.getPreferencesManagerMap().getActiveGoRoute().isEmpty()));
+            for (int i = 1; i <= 4; i++) {
+                double f = i / 8.0;
+                map.onLocationChanged(fix(LAT + (pressed.getLatitude() - LAT) * f, LON + (pressed.getLongitude() - LON) * f));
+                settle(() -> false);
+            }
+            assertTrue(describe(main), settle(() -> shownView(main, R.id.instruction1_text2) != null
+                    && ((TextView) shownView(main, R.id.instruction1_text2)).getText().toString().matches(".*\\d.*")));
+        }
+    }
+
+    @Test
     public void tripPlannerTakesRoutePointsFromMapPresses() throws IOException {
         try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
             Main main = controller.get();
