@@ -23,9 +23,11 @@ import com.renvaren.dmd2launcher.Dashboard.GridView;
 import com.renvaren.dmd2launcher.Global.LocationManager.FusedLocationService;
 import com.renvaren.dmd2launcher.Global.LocationManager.GpxRecorder.GpxRecorder;
 import com.renvaren.dmd2launcher.Global.UIElements.BottomMenu.BottomMenuRecycler;
+import com.renvaren.dmd2launcher.Map.GPX.GPXFileManager;
 import com.renvaren.dmd2launcher.Map.MapFragment;
 import com.renvaren.dmd2launcher.Map.MapInstance;
 import com.renvaren.dmd2launcher.OBD.OBDFragment;
+import com.renvaren.dmd2launcher.OBD.service.OBDService;
 import com.renvaren.dmd2launcher.Preferences.Activities.Shop;
 import com.renvaren.dmd2launcher.Preferences.BottomMenuSorter;
 import com.renvaren.dmd2launcher.Speedo.Speedo;
@@ -114,6 +116,29 @@ public class MainActivityTest {
         Fragment obd = open(activity, "obd", "OBD");
         assertTrue(obd instanceof OBDFragment);
         assertNotNull(obd.getView());
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = com.renvaren.dmd2launcher.OBD.ObdDashboardTest.PairedAdapter.class)
+    public void obdViewShowsThePairedAdaptersRpm() throws InterruptedException {
+        com.renvaren.dmd2launcher.OBD.ObdDashboardTest.engine = new standin.elm327.Elm327Adapter();
+        com.renvaren.dmd2launcher.OBD.ObdDashboardTest.engine.rpm = 3456;
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(((android.bluetooth.BluetoothManager) app.getSystemService(android.content.Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        app.getSharedPreferences(app.getPackageName() + "_preferences", 0).edit().putString("bluetooth_list_preference", "00:1D:A5:68:98:8B").putBoolean("auto_connect_start", true).commit();
+        // MainActivity binds the OBD service as it resumes: the host hands it the service's own binder.
+        OBDService service = Robolectric.buildService(OBDService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, OBDService.class), service.onBind(new Intent()));
+        MainActivity activity = start();
+        Fragment obd = open(activity, "obd", "OBD");
+        TextView rpm = obd.getView().findViewById(R.id.rpmTextCurrVal);
+        // The service connects the adapter's socket on its own thread and reads the engine in turn.
+        for (int i = 0; i < 200 && !"3456".contentEquals(rpm.getText()); i++) {
+            idle(100);
+            Thread.sleep(50);
+        }
+        assertEquals("3456", rpm.getText().toString());
     }
 
     @Test
@@ -229,6 +254,24 @@ public class MainActivityTest {
         String gpx = new String(Files.readAllBytes(saved.toPath()));
         assertEquals(points, gpx.split("<trkpt").length - 1);
         assertEquals(GpxRecorder.state.Stopped, recorder.getState());
+    }
+
+    @Test
+    public void aGpxOpenedFromOutsideLoadsOnTheLegacyMap() throws Exception {
+        MainActivity activity = start();
+        // The file handler has copied an opened GPX, with a waypoint whose pin is drawn from the map's template.
+        File gpx = new File(activity.getExternalFilesDir(null), "GPX/Imported/coast.gpx");
+        gpx.getParentFile().mkdirs();
+        Files.write(gpx.toPath(), ("<?xml version=\"1.0\"?><gpx version=\"1.1\" creator=\"t\" xmlns=\"http://www.topografix.com/GPX/1/1\">"
+                + "<wpt lat=\"45.005\" lon=\"7.0\"><name>Fuel</name><sym>Fuel</sym></wpt><trk><name>Coast</name><trkseg>"
+                + "<trkpt lat=\"45.0\" lon=\"7.0\"/><trkpt lat=\"45.01\" lon=\"7.0\"/></trkseg></trk></gpx>").getBytes());
+        MainActivity.GPXOpenFile = true;
+        MainActivity.GPXFiletoOpen = gpx.getPath();
+        Fragment map = open(activity, "map", "MAPVIEW");
+        idle(2000);
+        GPXFileManager files = org.robolectric.util.ReflectionHelpers.getField(map, "GpxFileManager");
+        assertEquals(1, files.GPXFiles.size());
+        assertTrue(!files.Loading);
     }
 
     @Test

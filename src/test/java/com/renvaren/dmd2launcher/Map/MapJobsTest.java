@@ -529,6 +529,33 @@ public class MapJobsTest {
     }
 
     @Test
+    public void goFollowsTheQuickRouteToAPressedPoint() throws IOException {
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            MapInstance map = openMap(main);
+            org.oscim.core.GeoPoint pressed = map.getMapView().map().viewport().fromScreenPoint(0, 0);
+            File segments = new File(map.getSourceManager().getMapRoutingPath());
+            new File(segments, RoutingEngine.segmentName(LON, LAT)).createNewFile();
+            new File(segments, RoutingEngine.segmentName(pressed.getLongitude(), pressed.getLatitude())).createNewFile();
+            map.onLocationChanged(fix(LAT, LON));
+            pressMap(map);
+            assertTrue(settle(() -> shownView(main, R.id.dialog_distance) != null));
+            tap(main, R.id.button_4);
+            assertTrue(describe(main), settle(() -> map.getTripPlannerState() && ((TextView) shownView(main, R.id.length)).getText().toString().matches(".*\\d.*")));
+            // Go! closes the planner and follows the calculated route: riding on brings its guidance.
+            tap(main, R.id.right_panel_button_finish);
+            assertTrue(describe(main), settle(() -> !map.getTripPlannerState() && !map.getPreferencesManagerMap().getActiveGoRoute().isEmpty()));
+            for (int i = 1; i <= 4; i++) {
+                double f = i / 8.0;
+                map.onLocationChanged(fix(LAT + (pressed.getLatitude() - LAT) * f, LON + (pressed.getLongitude() - LON) * f));
+                settle(() -> false);
+            }
+            assertTrue(describe(main), settle(() -> shownView(main, R.id.instruction1_text2) != null
+                    && ((TextView) shownView(main, R.id.instruction1_text2)).getText().toString().matches(".*\\d.*")));
+        }
+    }
+
+    @Test
     public void tripPlannerTakesRoutePointsFromMapPresses() throws IOException {
         try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
             Main main = controller.get();
@@ -548,6 +575,35 @@ public class MapJobsTest {
             // Undo takes the second point back off, and the route with it.
             tap(main, R.id.right_panel_button_undo);
             assertTrue(describe(main), settle(() -> !((TextView) shownView(main, R.id.length)).getText().toString().matches(".*[1-9].*")));
+        }
+    }
+
+    @Test
+    public void tripPlannerFinishSavesTheRouteAsAGpxFile() throws IOException {
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            MapInstance map = openMap(main);
+            File segments = new File(map.getSourceManager().getMapRoutingPath());
+            assertTrue(new File(segments, RoutingEngine.segmentName(LON, LAT)).createNewFile());
+            tap(main, R.id.button_trip);
+            assertTrue(settle(() -> map.getTripPlannerState() && shownView(main, R.id.right_panel_button_undo) != null));
+            for (int i = 0; i < 3; i++) {
+                controllerOf(main).getMap().showLongPressScreen(new org.oscim.core.GeoPoint(LAT + 0.005 * i, LON));
+                settle(() -> false);
+            }
+            assertTrue(describe(main), settle(() -> "1.1Km".contentEquals(((TextView) shownView(main, R.id.length)).getText())));
+            // Finish asks whether to save, then the file's name.
+            tap(main, R.id.right_panel_button_finish);
+            assertTrue(describe(main), settle(() -> shownText(main, string(R.string.trip_planner_finish_dialog_title)) != null));
+            tap(shownText(main, string(R.string.save)));
+            assertTrue(describe(main), settle(() -> shownView(main, R.id.dialog_input_1) != null));
+            ((TextView) shownView(main, R.id.dialog_input_1)).setText("Coast run");
+            tap(shownText(main, string(R.string.save)));
+            // Saved as a track.
+            assertTrue(describe(main), settle(() -> shownText(main, string(R.string.trip_planner_save_trip_track)) != null));
+            tap(shownText(main, string(R.string.trip_planner_save_trip_track)));
+            File saved = new File(map.getStorageDir() + "/User/GPX/Imported/Coast run.gpx");
+            assertTrue(describe(main), settle(saved::exists));
         }
     }
 
