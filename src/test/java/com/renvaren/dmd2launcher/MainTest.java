@@ -81,8 +81,8 @@ public class MainTest {
             Main main = controller.get();
             android.widget.TextView left = main.findViewById(R.id.left_title);
             android.widget.TextView right = main.findViewById(R.id.right_title);
-            // The layout's placeholder titles give way to the names of the widgets in the default slots.
-            assertTrue(settle(() -> !"Left title".contentEquals(left.getText()) && !"Right title".contentEquals(right.getText())));
+            // The layout's empty titles are filled with the names of the widgets in the default slots.
+            assertTrue(settle(() -> left.getText().length() > 0 && right.getText().length() > 0));
         }
     }
 
