@@ -410,7 +410,9 @@ public class HubServerJobsTest {
             TestServer.await(() -> cards(frame).getChildCount() == 2);
             assertNotNull(startingWith(cards(frame), "Alpine Ridge Guide\n"));
             // Typing in the search box lists the services matching it from the first page again.
-            ViewSearch.text(frame, screen.activity.getString(R.string.hub_navigate_services)).performClick();
+            // The section row's tab, not the page's title of the same word.
+            ViewSearch.first(frame, v -> v.hasOnClickListeners() && v instanceof android.widget.TextView
+                    && ((android.widget.TextView) v).getText().toString().equals(screen.activity.getString(R.string.hub_navigate_services))).performClick();
             TestServer.await(() -> cards(frame).getChildCount() == 4);
             ((EditText) ((ViewGroup) ((ViewGroup) ((ViewGroup) ((ViewGroup) frame.getChildAt(0)).getChildAt(0)).getChildAt(1)).getChildAt(0)).getChildAt(1)).setText(" alp ");
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
