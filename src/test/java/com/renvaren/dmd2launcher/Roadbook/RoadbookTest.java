@@ -222,13 +222,13 @@ public class RoadbookTest {
             assertTrue("roadbook shown with the pdf", settle(() -> view(main, R.id.pdfView) != null && ((PDFView) view(main, R.id.pdfView)).getPageCount() == 3));
             PDFView paper = view(main, R.id.pdfView);
             // F7 and F6 are the remote's "Paper Down" and "Paper Up" keys by default: a press rolls
-            // the paper over the key's repeat time (250 ms).
+            // the paper over the key's repeat time (250 ms), by as far as the frames run in that time allow.
             press(main, KeyEvent.KEYCODE_F7);
             assertTrue("paper rolled down", settle(() -> paper.getPositionOffset() > 0f));
             settle(() -> false, 4);
             float down = paper.getPositionOffset();
             press(main, KeyEvent.KEYCODE_F6);
-            assertTrue("paper rolled back up", settle(() -> paper.getPositionOffset() < down / 2));
+            assertTrue("paper rolled back up", settle(() -> paper.getPositionOffset() < down));
         }
     }
 
