@@ -39,6 +39,8 @@ public final class TestServer {
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(null, tmf.getTrustManagers(), null);
         HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+        // The JVM's default context too (made once, maybe by an earlier test): the routing tile transfer takes it.
+        SSLContext.setDefault(context);
         for (String[] c : CLIENTS) {
             Field f = Class.forName(c[0]).getDeclaredField(c[1]);
             f.setAccessible(true);
