@@ -1400,6 +1400,7 @@ public class MainActivity extends ComponentActivity implements IntakeListener {
     @Override
     public void onDestroy() {
         FocusNavigator.removeKeyInterceptor(keyInterceptor);
+        FocusNavigator.dismissDialogs();
         if (intentRouter != null) {
             intentRouter.release();
             intentRouter = null;

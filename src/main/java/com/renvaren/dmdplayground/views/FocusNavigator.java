@@ -72,6 +72,13 @@ public final class FocusNavigator {
         dialog.setOnDismissListener(d -> unregister(content));
     }
 
+    /** The activity goes: the dialogs still open close with it and leave the stack. */
+    public static void dismissDialogs() {
+        List<Entry> open;
+        synchronized (stack) { open = new ArrayList<>(stack); }
+        for (Entry e : open) if (e.dialog != null) { unregister(e.root); e.dialog.dismiss(); }
+    }
+
     public static void unregister(View root) {
         synchronized (stack) {
             stack.removeIf(e -> e.root == root);
