@@ -230,6 +230,8 @@ public class MapJoinsStartTest {
         } finally {
             tile.delete();
             com.renvaren.dmdplayground.map.gpx.RouteCalcStartTest.setOnline(null);
+            // The store is a process-wide instance: the next program starts without these zones.
+            com.renvaren.dmdplayground.map.avoids.AvoidStore.instance = null;
         }
     }
 }
