@@ -330,6 +330,8 @@ public class RouteAlertsManager {
                 synchronized (lock) {
                     if (!weatherDone[0] || !firesDone[0]) return;
                 }
+                // An answer that arrives after shutdown (the screen is gone) is dropped.
+                if (executor.isShutdown()) return;
                 // Results are delivered if at least one requested part answered. A failed part
                 // just contributes nothing.
                 if ((doWeather && !weatherFailed[0]) || (doFires && !firesFailed[0])) {
