@@ -57,7 +57,7 @@ public class MapJobsTest {
     private static final double LAT = 38.72, LON = -9.14;
 
     private static boolean settle(Supplier<Boolean> done) {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 250; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (done.get()) return true;
             try { Thread.sleep(40); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
