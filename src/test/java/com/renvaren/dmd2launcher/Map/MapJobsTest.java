@@ -700,6 +700,7 @@ public class MapJobsTest {
             ((TextView) shownView(main, R.id.dialog_input_1)).setText("ann@example.org");
             ((TextView) shownView(main, R.id.dialog_input_2)).setText("ride-ann");
             tap(main, R.id.dialog_button_1);
+            System.gc(); // the answer reaches the open login box even after a collection
             settle(in);
         }
         assertTrue(describe(main), in.get());

@@ -65,6 +65,8 @@ public class GroupManager {
     private ItemizedLayer myLocationsOnMap;
     private final MapInstance mapInstance;
     private DMDDialog loginDialog=null;
+    // WebApiManager holds a login or register callback weakly: the latest one is held here, so that it answers.
+    private LoginCallback heldLoginCallback;
     private DMDDialog registerDialog=null;
     private DMDDialog noGroupsYetDialog=null;
     private DMDDialog deviceConflictDialog=null;
@@ -328,7 +330,7 @@ public class GroupManager {
                             }
                         }
                     };
-                    getWebApiManager().validateLogin(lc,
+                    getWebApiManager().validateLogin(heldLoginCallback = lc,
                             getWebApiManager().getSavedUserEmail(),
                             getWebApiManager().getSavedPassword());
                 }
@@ -386,7 +388,7 @@ public class GroupManager {
                         }
                     }
                 };
-                getWebApiManager().validateLogin(lc,
+                getWebApiManager().validateLogin(heldLoginCallback = lc,
                         getWebApiManager().getSavedUserEmail(),
                         getWebApiManager().getSavedPassword());
             }
@@ -460,7 +462,7 @@ public class GroupManager {
                     loginDialog.hideButton();
                     loginDialog.setMessage(mapInstance.getContext().getString(R.string.user_groups_login_connecting_to_server));
                 }
-                getWebApiManager().validateLogin(loginCallback, email, password);
+                getWebApiManager().validateLogin(heldLoginCallback = loginCallback, email, password);
             }
         };
         loginDialog = mapInstance.getUiManager().getDialogManager().loginDialog(o,
@@ -519,7 +521,7 @@ public class GroupManager {
                                 }
                             }
                         };
-                        getWebApiManager().validateLogin(autoLoginStatus,
+                        getWebApiManager().validateLogin(heldLoginCallback = autoLoginStatus,
                                 getWebApiManager().getSavedUserEmail(),
                                 getWebApiManager().getSavedPassword());
                         showRootDialog();
@@ -555,7 +557,7 @@ public class GroupManager {
                     registerDialog.setMessage(mapInstance.getContext().getString(R.string.user_groups_login_creating_account));
                 }
 
-                getWebApiManager().validateRegister(loginCallback, email, password, displayName);
+                getWebApiManager().validateRegister(heldLoginCallback = loginCallback, email, password, displayName);
             }
         };
 
@@ -581,7 +583,7 @@ public class GroupManager {
             // Have saved credentials + groupId — validate login first if online
             if(isOnline){
                 LoginCallback lc = status -> showGroupRootUI();
-                getWebApiManager().validateLogin(lc,
+                getWebApiManager().validateLogin(heldLoginCallback = lc,
                         getWebApiManager().getSavedUserEmail(),
                         getWebApiManager().getSavedPassword());
             }else{
@@ -606,7 +608,7 @@ public class GroupManager {
                     requestUserLogin();
                 }
             };
-            getWebApiManager().validateLogin(lc,
+            getWebApiManager().validateLogin(heldLoginCallback = lc,
                     getWebApiManager().getSavedUserEmail(),
                     getWebApiManager().getSavedPassword());
         }else{
