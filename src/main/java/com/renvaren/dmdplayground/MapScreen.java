@@ -680,7 +680,7 @@ public class MapScreen {
         View content = activity.findViewById(android.R.id.content);
         if (dialogManager.isShowing() || !(content instanceof FrameLayout)) return;
         dialogManager.showConfirm((FrameLayout) content, activity.getString(R.string.app_update_title),
-                activity.getString(R.string.app_update_message, versionName), activity.getString(R.string.app_update_install),
+                activity.getString(R.string.app_update_message_version, versionName), activity.getString(R.string.app_update_install),
                 activity.getString(R.string.app_update_later), null, new DialogManager.ConfirmCallback() {
                     @Override public void onPositive() { appUpdates.downloadApk(new UpdateDownload()); }
                     @Override public void onNegative() { }

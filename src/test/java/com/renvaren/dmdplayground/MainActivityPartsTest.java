@@ -163,7 +163,7 @@ public class MainActivityPartsTest {
         LocalHub.await(() -> screen.dialogManager.isShowing());
         assertEquals("5.0", screen.availableUpdateVersion);
         assertEquals(activity.getString(R.string.app_settings_update_available, "5.0"), menu.updateStatusText);
-        assertTrue(find(activity.findViewById(android.R.id.content), activity.getString(R.string.app_update_message, "5.0")) != null);
+        assertTrue(find(activity.findViewById(android.R.id.content), activity.getString(R.string.app_update_message_version, "5.0")) != null);
     }
 
     @Test
