@@ -11,7 +11,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Stand-in for the v4 hub's account service (/auth/* under /api/ios on the hub's API hosts): registration, sign-in
  * with a password, refresh and the forgotten-password request. An account registered is the one that signs in; a
  * wrong password is refused. It issues the tokens the other hub services accept: an access token lives
- * {@link #tokenSeconds} seconds and an expired one gets 401, so the program refreshes with its refresh token.
+ * {@link #tokenSeconds} seconds and an expired one gets 401, so the program refreshes with its refresh token. An
+ * account with two-factor sign-in on is asked, after its password, for the code mailed to it ({@link #mailed}).
  */
 public final class HubAccounts implements Service {
 
@@ -25,6 +26,8 @@ public final class HubAccounts implements Service {
         public final String email;
         public volatile String name;
         volatile String password;
+        /** Two-factor sign-in, as the rider turns it on on the hub's web page. */
+        public volatile boolean twoFactor;
         /** Profile fields the rider changed (country, bio, website, avatar, ...). */
         public final Map<String, String> profile = new ConcurrentHashMap<>();
         /** The sync cursor: per field ("locations", "gpx", ...), moved on at each change the rider's devices sync. */
@@ -57,12 +60,24 @@ public final class HubAccounts implements Service {
     private final Map<String, Account> byId = new ConcurrentHashMap<>();
     private final Map<String, Object[]> tokens = new ConcurrentHashMap<>(); // token -> {Account, expiry ms}
     private final Map<String, Account> refreshTokens = new ConcurrentHashMap<>();
+    /** Open two-factor challenges: challenge to {Account, code}. */
+    private final Map<String, Object[]> challenges = new ConcurrentHashMap<>();
+    /** The last sign-in code mailed, by email address (the rider's mailbox). */
+    public final Map<String, String> mailed = new ConcurrentHashMap<>();
 
     @Override
     public void register(StandIn server) {
         server.on(API_HOSTS, "/api/ios/auth/register", this::registerAccount);
         server.on(API_HOSTS, "/api/ios/auth/login", this::login);
         server.on(API_HOSTS, "/api/ios/auth/refresh", this::refresh);
+        server.on(API_HOSTS, "/api/ios/auth/login-2fa", r -> {
+            Object[] c = challenges.get(String.valueOf(r.param("challenge")));
+            if (c == null) return Response.json(403, "{\"success\":false,\"error\":\"Sign in again\",\"error_code\":\"two_factor_challenge_expired\"}");
+            if (!c[1].equals(r.param("code")))
+                return Response.json(403, "{\"success\":false,\"error\":\"Wrong code\",\"error_code\":\"two_factor_invalid\"}");
+            challenges.remove(r.param("challenge"));
+            return session((Account) c[0]);
+        });
         server.on(API_HOSTS, "/api/ios/sync-cursor", r -> {
             Account a = user(r);
             if (a == null) return unauthorized(r);
@@ -98,6 +113,14 @@ public final class HubAccounts implements Service {
         Account a = byEmail.get(lower(r.param("email")));
         if (a == null || !a.password.equals(r.param("password")))
             return Response.json(401, "{\"success\":false,\"error\":\"Wrong email or password\"}");
+        if (a.twoFactor && r.json().has("two_factor") && r.json().get("two_factor").getAsBoolean()) {
+            String challenge = UUID.randomUUID().toString();
+            String code = String.format("%06d", new java.security.SecureRandom().nextInt(1_000_000));
+            challenges.put(challenge, new Object[] {a, code});
+            mailed.put(a.email, code);
+            return Response.json(401, "{\"success\":false,\"error\":\"Enter the code sent to your email\","
+                    + "\"error_code\":\"two_factor_required\",\"challenge\":\"" + challenge + "\"}");
+        }
         return session(a);
     }
 

@@ -12,9 +12,9 @@ import java.util.Locale;
 
 /**
  * Stand-in for the v4 hub's directories that no request of the program fills: the services directory (/services),
- * the signature tracks and trail guides (/signature-tracks) and the roadbook catalogue (/roadbook-catalogue, with each
+ * the signature tracks and trail guides (/signature-tracks), the riding videos (/videos) and the roadbook catalogue (/roadbook-catalogue, with each
  * roadbook's file at /roadbook/{id}/content), on the hub's API hosts. Each is a plain file of the data folder
- * (data/hub/services.json, signature-tracks.json, roadbook-catalogue.json, roadbooks/{id}.gpx), listed a page at a
+ * (data/hub/services.json, signature-tracks.json, videos.json, roadbook-catalogue.json, roadbooks/{id}.gpx), listed a page at a
  * time and searched by title, country and continent. A catalogue roadbook a rider adds (/roadbook-catalogue/{id}/add)
  * is listed among their collected roadbooks (/roadbook?action=list_collected).
  */
@@ -31,6 +31,7 @@ public final class HubDirectory implements Service {
         accounts = server.service(HubAccounts.class);
         server.on(HubAccounts.API_HOSTS, "/api/ios/services", r -> directory(r, "services", "data"));
         server.on(HubAccounts.API_HOSTS, "/api/ios/signature-tracks", r -> directory(r, "signature-tracks", "data"));
+        server.on(HubAccounts.API_HOSTS, "/api/ios/videos", r -> directory(r, "videos", "data"));
         server.on(HubAccounts.API_HOSTS, "/api/ios/roadbook-catalogue", r -> r.path.endsWith("/add") ? add(r)
                 : directory(r, "roadbook-catalogue", "entry"));
         // The rider's roadbook library: own roadbooks (none that the program makes) and the collected catalogue ones.

@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.renvaren.dmdplayground.hub.HubSessionStore;
-import com.renvaren.dmdplayground.hub.LocalHub;
 import com.renvaren.dmdplayground.hub.ViewSearch;
 import com.renvaren.dmdplayground.hub.Place;
 import com.renvaren.dmdplayground.hub.ridephotos.RidePhotoOutbox;
@@ -37,24 +36,29 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import standin.server.HubAccounts;
+import standin.server.StandIn;
+import standin.server.TestServer;
+
 /** The hub's background jobs from MainActivity's start: a signed-in start keeps the hub's places.
- *  The hub answers on this machine (LocalHub). */
+ *  The hub answers through the server stand-in (stubs/standin/server). */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
 public class HubJobsTest {
 
-    private LocalHub hub;
+    private static final String API = "https://api.service.example/api/ios";
+    private StandIn server;
 
     @Before
     public void setUp() throws Exception {
         // VTM's map view skips its own load of the native library (as in MapModuleTest).
         Parameters.THREADED_INIT = true;
-        hub = new LocalHub();
+        server = TestServer.start();
     }
 
     @After
     public void tearDown() throws Exception {
-        hub.stop();
+        TestServer.stop();
         RidePhotoOutbox.instance = null;
         com.renvaren.dmdplayground.hub.SessionExpiredBus.reset();
         com.renvaren.dmdplayground.map.avoids.AvoidStore.instance = null;
@@ -64,91 +68,76 @@ public class HubJobsTest {
     /** Job 40: the hub service's calls pass the program's authenticator: an expired token is refreshed and the call sent again. */
     @Test
     public void anExpiredTokenOnTheHubServiceIsRefreshedAndTheCallRepeated() throws Exception {
-        hub.handler = (path, headers) -> "Bearer tok".equals(headers.getFirst("Authorization"))
-                ? new Object[] {401, "{\"error_code\":\"token_expired\"}"} : null;
-        hub.answers.put("/api/ios/auth/refresh", new Object[] {200,
-                "{\"success\":true,\"data\":{\"token\":\"new\",\"refresh_token\":\"r2\"}}"});
-        hub.answers.put("/api/ios/sync-cursor", new Object[] {200,
-                "{\"success\":true,\"data\":{\"cursor\":{\"locations\":3}}}"});
-        hub.answers.put("/api/ios/my-locations", new Object[] {200, "{\"success\":true,\"locations\":[{\"id\":\"s1\","
-                + "\"title\":\"Pass top\",\"latitude\":46.5,\"longitude\":8.4}]}"});
-        new HubSessionStore(RuntimeEnvironment.getApplication()).saveSession("tok", "r1", null);
+        String token = TestServer.signIn()[0];
+        TestServer.send("POST", API + "/my-locations", token, "application/json",
+                "{\"action\":\"create\",\"title\":\"Pass top\",\"latitude\":46.5,\"longitude\":8.4}");
+        TestServer.service(HubAccounts.class).expireTokens();
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
             MapScreen screen = controller.get().moduleManager;
-            LocalHub.await(() -> screen.hubLocationStore.getByServerId("s1") != null);
-            assertEquals("Bearer new", hub.auth.get("/api/ios/my-locations"));
-            assertEquals("new", screen.hubSession.getAuthToken());
+            TestServer.await(() -> screen.hubLocationStore.getByServerId("1001") != null);
+            assertEquals("Pass top", screen.hubLocationStore.getByServerId("1001").getTitle());
+            assertTrue(server.requests.toString(), server.requests.stream().anyMatch(r -> r.startsWith("POST api.service.example/api/ios/auth/refresh")));
+            assertTrue(!token.equals(screen.hubSession.getAuthToken()) && !screen.hubSession.needsReauth());
         }
     }
 
 
-    /** Job 40: a session the hub stops taking (three refused track downloads) asks the rider to sign in again; signing in (with the two-factor code the hub asks for) keeps the new session. */
+    /** Job 40: a session the hub ended (the password changed on its web page) asks the rider to sign in again; signing in (with the two-factor code the hub mails) keeps the new session. */
     @Test
     public void anExpiredSessionAsksToSignInAgainAndTheSignInKeepsTheNewSession() throws Exception {
-        hub.handler = (path, headers) -> "/api/ios/my-gpx".equals(path) && headers.getFirst("Content-Type") != null
-                ? new Object[] {200, "{\"folders\":[],\"files\":[]}"}
-                : path.endsWith("/content") && !"Bearer tok2".equals(headers.getFirst("Authorization")) ? new Object[] {403, "{}"} : null;
-        StringBuilder files = new StringBuilder();
-        for (int i = 1; i <= 3; i++) {
-            files.append(i > 1 ? "," : "").append("{\"id\":\"g").append(i).append("\",\"title\":\"T").append(i)
-                    .append("\",\"show_on_map\":true,\"tracks_count\":1,\"updated_at\":\"2024-05-01T10:00:00Z\"}");
-        }
-        hub.answers.put("/api/ios/my-gpx", new Object[] {200, "{\"folders\":[],\"files\":[" + files + "]}"});
-        // The account asks for a two-factor code.
-        hub.answers.put("/api/ios/auth/login", new Object[] {401, "{\"error\":\"Code needed\",\"error_code\":\"two_factor_required\",\"challenge\":\"ch1\"}"});
-        hub.answers.put("/api/ios/auth/login-2fa", new Object[] {200, "{\"success\":true,\"data\":{\"token\":\"tok2\",\"refresh_token\":\"r2\"}}"});
+        TestServer.signIn();
+        HubAccounts accounts = TestServer.service(HubAccounts.class);
+        accounts.find("ann@example.org").twoFactor = true;
+        accounts.endSessions();
         HubSessionStore session = new HubSessionStore(RuntimeEnvironment.getApplication());
-        session.saveSession("tok", "r1", null);
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
             MapScreen screen = controller.get().moduleManager;
-            LocalHub.await(() -> screen.reauthPrompt != null);
+            TestServer.await(() -> screen.reauthPrompt != null);
             assertTrue(session.needsReauth());
             text(screen.reauthPrompt.getView(), screen.activity.getString(R.string.hub_reauth_dialog_signin)).performClick();
             assertNull(screen.reauthPrompt);
             ViewGroup page = (ViewGroup) screen.chrome.getPrimaryPanel().getChildAt(0);
-            ((android.widget.EditText) page.getChildAt(1)).setText("rider@example.org");
-            ((android.widget.EditText) page.getChildAt(2)).setText("secret");
+            ((android.widget.EditText) page.getChildAt(1)).setText("ann@example.org");
+            ((android.widget.EditText) page.getChildAt(2)).setText("pw1");
             page.getChildAt(5).performClick();
-            LocalHub.await(() -> page.getChildAt(4).isShown());
-            JSONObject login = new JSONObject(hub.bodies.get("/api/ios/auth/login"));
-            assertEquals("rider@example.org", login.getString("email"));
-            assertEquals("secret", login.getString("password"));
-            assertNull(hub.bodies.get("/api/ios/auth/login-2fa"));
-            ((android.widget.EditText) page.getChildAt(4)).setText("123456");
+            TestServer.await(() -> page.getChildAt(4).isShown());
+            String dead = session.getAuthToken();
+            ((android.widget.EditText) page.getChildAt(4)).setText(accounts.mailed.get("ann@example.org"));
+            int before = server.requests.size();
             page.getChildAt(5).performClick();
-            LocalHub.await(() -> "tok2".equals(session.getAuthToken()));
-            JSONObject verify = new JSONObject(hub.bodies.get("/api/ios/auth/login-2fa"));
-            assertEquals("ch1", verify.getString("challenge"));
-            assertEquals("123456", verify.getString("code"));
-            assertEquals("r2", session.getRefreshToken());
+            TestServer.await(() -> !dead.equals(session.getAuthToken()));
             assertTrue(!session.needsReauth() && screen.hubMode);
-            // Signed in again, the hub's GPX library is synced with the new session.
-            LocalHub.await(() -> "Bearer tok2".equals(hub.auth.get("/api/ios/my-gpx")));
-            assertEquals("Bearer tok2", hub.auth.get("/api/ios/my-gpx"));
+            // Signed in again, the hub's GPX library is synced with the new session, which the hub takes.
+            TestServer.await(() -> server.requests.subList(before, server.requests.size()).stream().anyMatch(r -> r.contains("/api/ios/my-gpx")));
+            assertTrue(server.requests.subList(before, server.requests.size()).stream().anyMatch(r -> r.contains("/api/ios/my-gpx")));
+            assertEquals(200, TestServer.send("GET", API + "/sync-cursor", session.getAuthToken(), "application/json", null).status);
         }
     }
 
     /** Jobs 41 and 51: the hub home's "signature" tile lists the signature tracks; its "videos" tile lists the hub's videos, a tapped one opening its link. */
     @Test
     public void theSignatureAndVideosTilesListTheHubsTracksAndVideos() throws Exception {
-        hub.byRequest = r -> r.startsWith("GET /api/ios/signature-tracks?page=1&")
-                ? new Object[] {200, "{\"items\":[{\"id\":\"t1\",\"title\":\"Ridge guide\"}]}"}
-                : r.startsWith("GET /api/ios/videos?page=1&")
-                ? new Object[] {200, "{\"items\":[{\"id\":\"v1\",\"title\":\"Pass ride\",\"youtube_id\":\"abc\"}]}"} : null;
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
             MapScreen screen = controller.get().moduleManager;
-            LocalHub.tapTile(screen, ResourceIds2.hub_tile_signature);
+            tapTile(screen, ResourceIds2.hub_tile_signature);
             ViewGroup frame = screen.chrome.getPrimaryPanel();
             java.util.function.Supplier<View> guide = () -> ViewSearch.first(frame, v -> v instanceof android.widget.TextView
-                    && ((android.widget.TextView) v).getText().toString().startsWith("Ridge guide\n"));
-            LocalHub.await(() -> guide.get() != null);
-            assertTrue(hub.requests.toString(), guide.get() != null);
-            LocalHub.tapTile(screen, ResourceIds2.leds_events_panel_videos);
-            LocalHub.await(() -> text(frame, "Pass ride") != null);
-            text(frame, "Pass ride").performClick();
-            assertEquals("https://www.youtube.com/watch?v=abc",
+                    && ((android.widget.TextView) v).getText().toString().startsWith("Alpine Ridge Guide\n"));
+            TestServer.await(() -> guide.get() != null);
+            assertTrue(server.requests.toString(), guide.get() != null);
+            tapTile(screen, ResourceIds2.leds_events_panel_videos);
+            TestServer.await(() -> text(frame, "Furka pass ride") != null);
+            text(frame, "Furka pass ride").performClick();
+            assertEquals("https://www.youtube.com/watch?v=furka01",
                     shadowOf(controller.get()).getNextStartedActivity().getData().toString());
         }
+    }
+
+    /** The hub's home page opened on the program's screen, and its tile with the label given tapped. */
+    private static void tapTile(MapScreen screen, int label) {
+        screen.enterHubMode();
+        for (com.renvaren.dmdplayground.hub.HubMenuView.Tile t : screen.hubMenu.tiles)
+            if (t.label.getText().toString().equals(screen.activity.getString(label))) t.container.performClick();
     }
 
 
