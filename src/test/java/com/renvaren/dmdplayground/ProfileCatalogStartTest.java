@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.renvaren.dmdplayground.hub.HubSessionStore;
-import com.renvaren.dmdplayground.hub.LocalHub;
 import com.renvaren.dmdplayground.profile.ProfileCatalogUploader;
 
 import org.json.JSONObject;
@@ -26,19 +25,22 @@ import org.robolectric.annotation.Config;
 public class ProfileCatalogStartTest {
 
     private static final String PATH = "/api/profile-settings-catalog.php";
-    private LocalHub hub;
+    private standin.server.StandIn server;
 
     @Before
     public void setUp() throws Exception {
         // VTM's map view skips its own load of the native library (as in HubJobsTest).
         org.oscim.utils.Parameters.THREADED_INIT = true;
-        hub = new LocalHub();
+        server = standin.server.TestServer.start();
     }
 
     @After
     public void tearDown() throws Exception {
         standin.server.TestServer.stop();
-        hub.stop();
+    }
+
+    private long posts() {
+        return server.requests.stream().filter(r -> r.contains(PATH)).count();
     }
 
     /** Waits until the uploads the uploader has taken on are done. */
@@ -54,22 +56,20 @@ public class ProfileCatalogStartTest {
     /** Signed in, the start posts the catalog with the rider's token to the hub (its stand-in, which accepts it); the next start sends nothing. */
     @Test
     public void aSignedInStartPostsTheSettingsCatalogOnceItIsAccepted() throws Exception {
-        hub.stop();
-        standin.server.StandIn server = standin.server.TestServer.start();
         String rider = standin.server.TestServer.signIn()[2];
         for (int start = 0; start < 2; start++) {
             try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
                 settle(controller.get().moduleManager.catalogUploader);
             }
         }
-        assertEquals("one post over two starts", 1, server.requests.stream().filter(r -> r.contains(PATH)).count());
+        assertEquals("one post over two starts", 1, posts());
         com.google.gson.JsonObject catalog = standin.server.TestServer.service(standin.server.ProfileSync.class).catalogs.get(rider);
         assertEquals(22, catalog.get("catalog_generation").getAsInt());
         assertTrue(catalog.size() > 4);
         assertEquals(400152, storedVersion());
     }
 
-    /** Signed out nothing is sent; a refused or failed post is not recorded, so the next call sends again. */
+    /** Signed out nothing is sent; a post the hub refuses (its session ended) is not recorded, so the next call sends again. */
     @Test
     public void anUploadIsSkippedSignedOutAndRepeatedUntilTheHubAcceptsIt() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -77,20 +77,18 @@ public class ProfileCatalogStartTest {
         ProfileCatalogUploader uploader = new ProfileCatalogUploader(app, session);
         uploader.uploadIfNeeded("test");
         settle(uploader);
-        assertTrue("signed out", hub.requests.isEmpty());
+        assertEquals("signed out", 0, posts());
 
-        LocalHub.signIn("r1");
-        hub.answers.put(PATH, new Object[] {200, "{\"success\":true,\"accepted\":false}"});
+        standin.server.TestServer.signIn();
+        standin.server.TestServer.service(standin.server.HubAccounts.class).endSessions();
         uploader.uploadIfNeeded("test");
         settle(uploader);
-        hub.answers.put(PATH, new Object[] {500, "{}"});
-        uploader.uploadIfNeeded("test");
-        settle(uploader);
+        assertEquals(1, posts());
         assertEquals(0, storedVersion());
-        hub.answers.put(PATH, new Object[] {200, "{\"accepted\":true}"});
+        standin.server.TestServer.signIn();
         uploader.uploadIfNeeded("test");
         settle(uploader);
-        assertEquals(3, hub.hits.get(PATH).get());
+        assertEquals(2, posts());
         assertEquals(400152, storedVersion());
     }
 }

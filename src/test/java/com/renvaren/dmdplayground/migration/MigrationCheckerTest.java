@@ -10,7 +10,6 @@ import android.os.Looper;
 
 import com.renvaren.dmdplayground.hub.HubApiService;
 import com.renvaren.dmdplayground.hub.HubLocationStore;
-import com.renvaren.dmdplayground.hub.LocalHub;
 import com.renvaren.dmdplayground.hub.HubSessionStore;
 import com.renvaren.dmdplayground.map.gpx.GpxDataStore;
 import com.renvaren.dmdplayground.map.offline.MapDataStore;
@@ -26,25 +25,23 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Job 79: classic DMD2 data found on first start is carried over (settings, trip counters, the hub
- * session handed over with classic's stored web account), once. The hub answers on this machine:
- * the program's one OkHttp client (HttpClientHolder) sends every hub request there.
+ * session handed over with classic's stored web account), once. The hub answers through the server
+ * stand-in (stubs/standin/server).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MigrationCheckerTest {
 
-    private LocalHub hub;
-
     @After
     public void tearDown() throws Exception {
-        if (hub != null) hub.stop();
+        standin.server.TestServer.stop();
         MigrationChecker.clearCachedMigrationNeeded();
     }
 
     @Test
     public void classicDataIsCarriedOverOnceAndTheHubSessionHandedOver() throws Exception {
-        hub = new LocalHub();
-        hub.answers.put("/api/ios/auth/login", new Object[] {200, "{\"success\":true,\"data\":{\"token\":\"t1\","
-                + "\"refresh_token\":\"r1\",\"user\":{\"id\":\"u9\",\"name\":\"Ann\",\"email\":\"ann@example.org\"}}}"});
+        // The rider's hub account, which classic's web account signs in to.
+        standin.server.TestServer.start();
+        standin.server.TestServer.service(standin.server.HubAccounts.class).open("Ann", "ann@example.org", "pw");
         Context ctx = RuntimeEnvironment.getApplication();
         // MainActivity sets the units up first thing.
         UnitUtils.init(ctx);
@@ -79,7 +76,8 @@ public class MigrationCheckerTest {
         assertTrue(MigrationChecker.hasMigratedData(ctx));
         assertFalse(MigrationChecker.isMigrationNeeded(ctx));
         assertEquals(1234.5f, ctx.getSharedPreferences("TripData", 0).getFloat("totalOdometer:p0", 0f), 0f);
-        assertEquals("t1", account.getAuthToken());
+        assertEquals(200, standin.server.TestServer.send("GET", "https://api.service.example/api/ios/sync-cursor",
+                account.getAuthToken(), "application/json", null).status);
         assertEquals("ann@example.org", account.getUserEmail());
         assertFalse(account.needsReauth());
     }
