@@ -19,7 +19,6 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 
-import com.renvaren.dmdplayground.hub.LocalHub;
 import com.renvaren.dmdplayground.map.gpx.GpxFile;
 import com.renvaren.dmdplayground.map.offline.OfflineMaps;
 import com.renvaren.dmdplayground.nav.NavCore;
@@ -126,7 +125,7 @@ public class MainActivityJobsTest {
         assertTrue(screen.searchView.isShown());
         MapScreen.closeOverlay(screen);
         // The map's buttons come once the map is ready, in the map's panel.
-        LocalHub.await(() -> screen.mapModule.getFollowButton() != null && screen.mapModule.getFollowButton().getView().getParent() != null);
+        standin.server.TestServer.await(() -> screen.mapModule.getFollowButton() != null && screen.mapModule.getFollowButton().getView().getParent() != null);
         android.view.View follow = screen.mapModule.getFollowButton().getView();
         assertSame(chrome.getTertiaryPanel(), follow.getParent());
 
@@ -235,18 +234,22 @@ public class MainActivityJobsTest {
 
     @Test
     public void showDiscoverFromASiblingAppShowsTheHubPlaceOnTheMap() throws Exception {
-        LocalHub hub = new LocalHub();
-        hub.answers.put("/api/ios/locations/L7", new Object[] {200,
-                "{\"data\":{\"id\":\"L7\",\"title\":\"Lagoa\",\"latitude\":38.9,\"longitude\":-9.3}}"});
+        standin.server.TestServer.start();
+        // A public place another rider saved on the hub.
+        String rider = standin.server.TestServer.service(standin.server.HubAccounts.class).open("Bob", "bob@example.org", "pw2")[0];
+        String id = com.google.gson.JsonParser.parseString(new String(standin.server.TestServer.send("POST",
+                "https://api.service.example/api/ios/my-locations", rider, "application/json", "{\"action\":\"create\","
+                + "\"title\":\"Lagoa\",\"latitude\":38.9,\"longitude\":-9.3,\"public\":true}").body,
+                java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonObject("data").get("id").getAsString();
         try {
             MainActivity activity = start(fromSibling("com.renvaren.dmdplayground.action.SHOW_DISCOVER")
-                    .putExtra("discover_type", "location").putExtra("discover_id", "L7"));
-            LocalHub.await(() -> Math.abs(activity.moduleManager.mapModule.getMapController().getMapPosition()
+                    .putExtra("discover_type", "location").putExtra("discover_id", id));
+            standin.server.TestServer.await(() -> Math.abs(activity.moduleManager.mapModule.getMapController().getMapPosition()
                     .getLatitude() - 38.9) < 1e-6);
             assertEquals(38.9, activity.moduleManager.mapModule.getMapController().getMapPosition().getLatitude(), 1e-6);
             assertEquals(BottomNavView.Tab.MAP, activity.moduleManager.getCurrentTab());
         } finally {
-            hub.stop();
+            standin.server.TestServer.stop();
         }
     }
 
