@@ -29,7 +29,6 @@ import com.renvaren.dmdplayground.alerts.MapWarningSettings;
 import com.renvaren.dmdplayground.audio.SpeedVolumePrefs;
 import com.renvaren.dmdplayground.hub.HubSessionStore;
 import com.renvaren.dmdplayground.hub.HubUser;
-import com.renvaren.dmdplayground.hub.LocalHub;
 import com.renvaren.dmdplayground.license.DeviceRegistrationManager;
 import com.renvaren.dmdplayground.license.DeviceTrust;
 import com.renvaren.dmdplayground.license.DmdDeviceSerial;
@@ -302,7 +301,7 @@ public class InfraJobsTest {
     }
 
     @Test
-    public void onADmdUnitTheStartOffersToRegisterItAndTheUnreachableRegistryLeavesItUnregistered() throws Exception {
+    public void onADmdUnitTheStartOffersToRegisterItAndTheRefusingRegistryLeavesItUnregistered() throws Exception {
         ShadowBuild.setManufacturer("Topicon");
         ShadowBuild.setModel("T865");
         ShadowBuild.setSerial("dmd-865-00042");
@@ -312,18 +311,21 @@ public class InfraJobsTest {
         // An earlier registry answer: this serial is not on the rider's account.
         app.getSharedPreferences("dmd_device_registration", 0).edit()
                 .putString("account_email", "rider@example.com").putString("status", "NOT_REGISTERED").apply();
+        // The device registry (its stand-in) refuses every registration.
+        standin.server.TestServer.start();
         try {
             MainActivity activity = start();
             View content = activity.findViewById(android.R.id.content);
             String register = activity.getString(R.string.device_registration_register);
-            LocalHub.await(() -> find(content, TextView.class, register) != null);
+            standin.server.TestServer.await(() -> find(content, TextView.class, register) != null);
             assertNotNull(find(content, TextView.class, activity.getString(R.string.device_registration_message, "\u20260042", "rider@example.com")));
 
             find(content, TextView.class, register).performClick();
-            LocalHub.await(() -> ShadowToast.getLatestToast() != null);
-            assertEquals(activity.getString(R.string.device_registration_refused, "app.device-registry.example"), ShadowToast.getTextOfLatestToast());
+            standin.server.TestServer.await(() -> ShadowToast.getLatestToast() != null);
+            assertEquals(activity.getString(R.string.device_registration_refused, "registration_refused"), ShadowToast.getTextOfLatestToast());
             assertEquals(DeviceRegistrationManager.Status.NOT_REGISTERED, activity.moduleManager.deviceRegistrar.getStatus("rider@example.com"));
         } finally {
+            standin.server.TestServer.stop();
             DeviceTrust.cachedVerdict = null;   // the unit's trust and serial are kept for the process
             Field serial = DmdDeviceSerial.class.getDeclaredField("cached");
             serial.setAccessible(true);
@@ -347,14 +349,12 @@ public class InfraJobsTest {
         PackageInfo proxy = new PackageInfo();
         proxy.packageName = "hk.topicon.utility.packageinstallerproxy";
         shadowOf(app.getPackageManager()).installPackage(proxy);
-        LocalHub hub = new LocalHub();
+        // The side-app server (its stand-in) offers the mini launcher 2.0 (data/updates/apps_proxy.json).
+        standin.server.TestServer.start();
         try {
-            hub.answers.put("/api/apps_proxy.php", new Object[] {200, "{\"minilauncher_version\":\"2.0\","
-                    + "\"minilauncher_apk_url\":\"https://api.sideapps.example/minilauncher.apk\"}"});
-            hub.answers.put("/minilauncher.apk", new Object[] {200, "PK apk"});
             start();
             Intent[] handed = new Intent[1];
-            LocalHub.await(() -> {
+            standin.server.TestServer.await(() -> {
                 for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
                     if (proxy.packageName.equals(i.getComponent().getPackageName())) handed[0] = i;
                 }
@@ -368,7 +368,7 @@ public class InfraJobsTest {
             installed.versionName = "2.0";
             shadowOf(app.getPackageManager()).installPackage(installed);
         } finally {
-            hub.stop();
+            standin.server.TestServer.stop();
         }
     }
 
