@@ -16,7 +16,9 @@ import java.util.Locale;
  * roadbook's file at /roadbook/{id}/content), on the hub's API hosts. Each is a plain file of the data folder
  * (data/hub/services.json, signature-tracks.json, videos.json, roadbook-catalogue.json, roadbooks/{id}.gpx), listed a page at a
  * time and searched by title, country and continent. A catalogue roadbook a rider adds (/roadbook-catalogue/{id}/add)
- * is listed among their collected roadbooks (/roadbook?action=list_collected).
+ * is listed among their collected roadbooks (/roadbook?action=list_collected); a catalogue entry whose "format" is
+ * "pdf" is a PDF roadbook (data/hub/roadbooks/{id}.pdf, at the entry's "version"), listed once added among their
+ * collected PDFs (/roadbook-pdf?action=list_collected) and served at /roadbook-pdf/{id}/content.
  */
 public final class HubDirectory implements Service {
 
@@ -45,13 +47,37 @@ public final class HubDirectory implements Service {
                     if (collected.getOrDefault(a.id, java.util.Map.of()).containsKey(field(o, "roadbook_id"))) list.add(o);
             return HubAccounts.ok("roadbooks", list);
         });
-        server.on(HubAccounts.API_HOSTS, "/api/ios/roadbook-pdf", r -> r.path.equals("/api/ios/roadbook-pdf")
-                ? HubAccounts.ok("pdfs", new JsonArray()) : null);
+        server.on(HubAccounts.API_HOSTS, "/api/ios/roadbook-pdf", this::pdfs);
         server.on(HubAccounts.API_HOSTS, "/api/ios/roadbook/", r -> {
             String[] parts = r.path.split("/");
             String gpx = parts.length == 6 && parts[5].equals("content") ? server.data("hub/roadbooks/" + parts[4] + ".gpx") : null;
             return gpx != null ? new Response(200, "application/gpx+xml", gpx.getBytes(StandardCharsets.UTF_8)) : null;
         });
+    }
+
+    /** /roadbook-pdf?action=list|list_collected: the rider's PDF roadbooks (own: none); /roadbook-pdf/{id}/content: one. */
+    private Response pdfs(Request r) throws java.io.IOException {
+        HubAccounts.Account a = accounts.user(r);
+        if (a == null) return accounts.unauthorized(r);
+        java.util.Map<String, String> mine = collected.getOrDefault(a.id, java.util.Map.of());
+        String[] parts = r.path.split("/");
+        JsonArray list = new JsonArray();
+        for (JsonObject o : entries("roadbook-catalogue")) {
+            java.io.File pdf = new java.io.File(server.dataFolder, "hub/roadbooks/" + field(o, "id") + ".pdf");
+            if (!"pdf".equals(field(o, "format")) || !pdf.isFile() || !mine.containsKey(field(o, "id"))) continue;
+            String version = o.has("version") ? field(o, "version") : "1";
+            if (parts.length == 6 && parts[4].equals(field(o, "id")) && parts[5].equals("content"))
+                return new Response(200, "application/pdf", java.nio.file.Files.readAllBytes(pdf.toPath())).header("X-File-Version", version);
+            JsonObject book = new JsonObject();
+            book.add("id", o.get("id"));
+            book.add("title", o.get("title"));
+            book.addProperty("size", pdf.length());
+            book.addProperty("version", Long.parseLong(version));
+            book.add("owner_name", o.get("owner_name"));
+            list.add(book);
+        }
+        if (parts.length != 4) return null;
+        return HubAccounts.ok("pdfs", "list_collected".equals(r.param("action")) ? list : new JsonArray());
     }
 
     /** Adds a catalogue roadbook to the rider's library, as a live link or a copy; "already" when it was there. */

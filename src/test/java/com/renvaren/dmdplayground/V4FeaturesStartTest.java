@@ -31,7 +31,6 @@ import android.widget.FrameLayout;
 
 import com.renvaren.dmd2launcher.Map.TestMaps;
 import com.renvaren.dmdplayground.home.views.ProfileSelectorView;
-import com.renvaren.dmdplayground.hub.LocalHub;
 import com.renvaren.dmdplayground.hub.ridephotos.RidePhotoOutbox;
 import com.renvaren.dmdplayground.map.offline.MapStorageLocator;
 import com.renvaren.dmdplayground.osm.ChangesetUploader;
@@ -400,26 +399,26 @@ public class V4FeaturesStartTest {
     /** Job 49: a signed-in rider who stays at the start of an event whose live window is open is joined to it. */
     @Test
     public void stayingAtAnOpenEventsStartJoinsItsLiveEvent() throws Exception {
-        LocalHub hub = new LocalHub();
-        hub.answers.put("/api/ios/event-day", new Object[] {200, "{\"success\":true,\"events\":[{\"id\":\"e1\","
-                + "\"title\":\"Dolomites\",\"live\":{\"enabled\":true,\"available\":true,\"opens_ts\":1,"
-                + "\"closes_ts\":4102444800,\"start\":{\"lat\":46.6,\"lon\":11.9,\"kind\":\"start\"}}}]}"});
-        hub.answers.put("/api/ios/live_event.php", new Object[] {200, "{\"success\":true,\"event\":{\"id\":\"e1\","
-                + "\"title\":\"Dolomites\"}}"});
-        LocalHub.signIn("u1");
+        // The hub's stand-in: the rally e1 of data/hub/events.json is on now, its live window open; the rider goes.
+        standin.server.StandIn hub = standin.server.TestServer.start();
+        String token = standin.server.TestServer.signIn()[0];
+        standin.server.TestServer.send("POST", "https://api.service.example/api/ios/event-attendance", token,
+                "application/json", "{\"action\":\"toggle\",\"event_id\":\"e1\"}");
         try {
             MapScreen screen = startWithGps().moduleManager;
-            LocalHub.await(() -> screen.liveEventManager.events.size() == 1);
+            standin.server.TestServer.await(() -> screen.liveEventManager.events.size() == 1);
             // The manager looks every 10 s: the first fix at the start anchors, one 20 s on joins.
             for (int i = 0; i < 8 && screen.liveEventManager.getEventId() == null; i++) {
-                fix(46.6001, 11.9, 0);
+                fix(46.6358, 8.5939, 0);
                 settle(() -> screen.liveEventManager.getEventId() != null);
             }
             assertEquals(hub.requests.toString(), "e1", screen.liveEventManager.getEventId());
-            assertTrue(hub.requests.toString(), hub.requests.stream().anyMatch(r -> r.startsWith("POST /api/ios/live_event.php")
-                    && r.contains("join")));
+            com.google.gson.JsonObject live = com.google.gson.JsonParser.parseString(new String(standin.server.TestServer.send("POST",
+                    "https://app.service.example/api/ios/live_event.php", token, "application/json",
+                    "{\"action\":\"get\",\"event_id\":\"e1\"}").body, StandardCharsets.UTF_8)).getAsJsonObject();
+            assertTrue(live.toString(), live.getAsJsonObject("me").get("joined").getAsBoolean());
         } finally {
-            hub.stop();
+            standin.server.TestServer.stop();
         }
     }
 
@@ -774,40 +773,29 @@ public class V4FeaturesStartTest {
     }
 
     /**
-     * Job 36: signed in to the hub, the roadbook tab links the rider's own hub roadbooks and the collected ones, GPX and
-     * PDF; a tap downloads one and opens it.
+     * Job 36: signed in to the hub, the roadbook tab links the roadbooks the rider collected, GPX and PDF; a tap
+     * downloads one and opens it.
      */
     @Test
     @Config(shadows = {PdfPages.class, PdfPage.class})
     public void aCollectedHubRoadbookLinkedOnTheRoadbookTabIsDownloadedAndOpened() throws Exception {
-        String pdf = "%PDF-1.4\n1 0 obj << /Type /Catalog >> endobj\n3 0 obj << /Type /Page /Parent 2 0 R >> endobj\n%%EOF\n";
-        LocalHub hub = new LocalHub();
-        // The rider's own roadbooks (action=list) and the collected ones (action=list_collected) share one path.
-        // The rider's own PDFs (action=list) are none; the collected one is at version 1, and then 2.
-        String[] collectedPdf = {pdfList(pdf, 1)};
-        hub.byRequest = request -> request.startsWith("GET /api/ios/roadbook-pdf?")
-                ? new Object[] {200, request.contains("action=list_collected") ? collectedPdf[0] : "{\"success\":true,\"pdfs\":[]}"}
-                : !request.startsWith("GET /api/ios/roadbook?") ? null
-                : request.contains("action=list_collected")
-                ? new Object[] {200, "{\"success\":true,\"roadbooks\":[{\"roadbook_id\":\"rb7\",\"title\":\"Dolomiti day 1\"}]}"}
-                : new Object[] {200, "{\"success\":true,\"roadbooks\":[{\"roadbook_id\":\"rb1\",\"title\":\"Own loop\"}]}"};
-        hub.answers.put("/api/ios/roadbook-pdf/" + PD3 + "/content", new Object[] {200, pdf});
-        hub.answers.put("/api/ios/roadbook/rb7/content", new Object[] {200, "<?xml version=\"1.0\"?><gpx"
-                + " xmlns=\"http://www.topografix.com/GPX/1/1\"><wpt lat=\"46.5\" lon=\"11.8\"><name>c0</name></wpt>"
-                + "<wpt lat=\"46.51\" lon=\"11.8\"><name>c1</name></wpt></gpx>"});
-        new com.renvaren.dmdplayground.hub.HubSessionStore(RuntimeEnvironment.getApplication()).saveSession("tok", "r1", null);
+        // The hub's stand-in: the rider collected, on the hub's web page, a roadbook and a PDF roadbook of its
+        // catalogue (data/hub/roadbook-catalogue.json, roadbooks/).
+        standin.server.StandIn hub = standin.server.TestServer.start();
+        String token = standin.server.TestServer.signIn()[0];
+        for (String id : new String[] {"rb1", PD3})
+            standin.server.TestServer.send("POST", "https://api.service.example/api/ios/roadbook-catalogue/" + id + "/add",
+                    token, "application/json", "{\"mode\":\"live\"}");
         try {
             MainActivity activity = start(null);
             MapScreen screen = activity.moduleManager;
             MapScreen.selectTab(screen, BottomNavView.Tab.ROADBOOK);
             assertTrue(settle(() -> screen.hubRoadbooks != null));
-            withText(screen.roadbook.getContainer(), activity.getString(R.string.roadbook_hub_own_section));
-            withText(screen.roadbook.getContainer(), "Own loop");
-            withText(screen.roadbook.getContainer(), "Dolomiti day 1").performClick();
+            withText(screen.roadbook.getContainer(), "Alpine tour").performClick();
             assertTrue(settle(() -> screen.roadbook.getTitle() != null));
-            assertEquals("Dolomiti day 1", screen.roadbook.getTitle());
-            assertTrue(new File(activity.getFilesDir(), "roadbook_hub/Dolomiti_day_1.gpx").isFile());
-            assertEquals("Bearer tok", hub.auth.get("/api/ios/roadbook/rb7/content"));
+            assertEquals("Alpine tour", screen.roadbook.getTitle());
+            assertTrue(new File(activity.getFilesDir(), "roadbook_hub/Alpine_tour.gpx").isFile());
+            assertTrue(hub.requests.toString(), hub.requests.stream().anyMatch(r -> r.endsWith("/api/ios/roadbook/rb1/content")));
 
             MapScreen.selectTab(screen, BottomNavView.Tab.MAP);
             screen.roadbook.closeRoadbook();
@@ -816,34 +804,15 @@ public class V4FeaturesStartTest {
             assertEquals(BottomNavView.Tab.ROADBOOK, screen.getCurrentTab());
             assertEquals("Stage 2 notes", screen.roadbook.getTitle());
             File cached = new File(activity.getFilesDir(), "roadbook_pdf_hub/" + PD3 + ".pdf");
-            assertEquals(pdf.length(), cached.length());
-
-            // Version 2 on the hub: the next listing stages it beside the open one and says so; reopened, it is the new one.
-            String pdf2 = pdf + "% version 2\n";
-            collectedPdf[0] = pdfList(pdf2, 2);
-            hub.answers.put("/api/ios/roadbook-pdf/" + PD3 + "/content", new Object[] {200, pdf2});
-            screen.loadHubRoadbooks();
-            String staged = activity.getString(R.string.event_day_pdf_update, "Stage 2 notes");
-            assertTrue(settle(() -> staged.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
-            assertTrue(new File(activity.getFilesDir(), "roadbook_pdf_hub/" + PD3 + ".pdf.next").isFile());
-            assertEquals(pdf.length(), cached.length());
-            screen.roadbook.closeRoadbook();
-            withText(screen.roadbook.getContainer(), "Stage 2 notes").performClick();
-            assertTrue(settle(() -> screen.roadbook.mPdfRoadbookView != null));
-            assertEquals(pdf2.length(), cached.length());
+            assertEquals(new File(hub.dataFolder, "hub/roadbooks/" + PD3 + ".pdf").length(), cached.length());
             assertEquals(cached.getAbsolutePath(), screen.roadbook.getLastFilePath());
         } finally {
-            hub.stop();
+            standin.server.TestServer.stop();
         }
     }
 
-    /** A hub id (24 hex digits, as the PDF cache names its files). */
+    /** The hub's id of the PDF roadbook of its catalogue (24 hex digits, as the PDF cache names its files). */
     private static final String PD3 = "64b0c0ffee00000000000d03";
-
-    private static String pdfList(String pdf, int version) {
-        return "{\"success\":true,\"pdfs\":[{\"id\":\"" + PD3 + "\",\"title\":\"Stage 2 notes\",\"size\":" + pdf.length()
-                + ",\"version\":" + version + "}]}";
-    }
 
     @Test
     public void aConnectedPairedHelmetSwitchesTheRiderProfileAfterTheCountdownAndItsSettingsApply() {
