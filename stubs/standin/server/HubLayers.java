@@ -78,7 +78,8 @@ public final class HubLayers implements Service {
                 JsonObject layer = e.getAsJsonObject().deepCopy();
                 String id = layer.has("id") && !layer.get("id").getAsString().isEmpty() ? layer.get("id").getAsString()
                         : UUID.randomUUID().toString();
-                imported.add(put(l, id, layer, false));
+                put(l, id, layer, false);
+                imported.add(id);
             }
             out.add("imported", imported);
         } else if (rest.equals("/order")) {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.ViewGroup;
 
-import com.renvaren.dmdplayground.hub.LocalHub;
 import com.renvaren.dmdplayground.map.MapModule;
 
 import org.junit.Before;
@@ -17,6 +16,8 @@ import org.oscim.utils.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import standin.server.TestServer;
 
 /** The root package's map handlers reached from the v4 start: the group shortcut's (MapEventHandler) and the
  *  point card's (MapViewListener2). */
@@ -36,7 +37,7 @@ public class MapHandlersStartTest {
     @Test
     public void theGroupShortcutsLongPressShowsTheLiveRides() throws Exception {
         MapModule module = screen.mapModule;
-        LocalHub.await(() -> module.getActiveGroupButton() != null && module.getActiveGroupButton().getView().getParent() != null);
+        TestServer.await(() -> module.getActiveGroupButton() != null && module.getActiveGroupButton().getView().getParent() != null);
         module.getActiveGroupButton().getView().performLongClick();
         assertTrue(screen.livePane.getView().getParent() == screen.chrome.getPrimaryPanel());
     }

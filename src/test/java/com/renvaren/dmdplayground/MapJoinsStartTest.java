@@ -64,19 +64,23 @@ public class MapJoinsStartTest {
     /** Job 8: a tile layer the rider adds in the layers menu is sent to the hub's account layers while signed in. */
     @Test
     public void theRidersOwnTileLayerIsKeptOnTheHub() throws Exception {
-        com.renvaren.dmdplayground.hub.LocalHub hub = new com.renvaren.dmdplayground.hub.LocalHub();
-        try {
-            com.renvaren.dmdplayground.hub.LocalHub.signIn("r1");
+        standin.server.TestServer.start();
+        String token = standin.server.TestServer.signIn()[0];
+        try (org.robolectric.android.controller.ActivityController<MainActivity> signedIn = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MapScreen screen = signedIn.get().moduleManager;
             screen.onlineLayersButton.getView().performLongClick();
             android.view.ViewGroup form = screen.layersMenu.getView().findViewWithTag(R.string.map_layers_add);
             ((android.widget.EditText) form.getChildAt(0)).setText("Trails");
             ((android.widget.EditText) form.getChildAt(1)).setText("https://tiles.example/trails/{z}/{x}/{y}.png");
             form.getChildAt(4).performClick();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-            com.renvaren.dmdplayground.hub.LocalHub.await(() -> hub.requests.stream().anyMatch(r -> r.startsWith("POST /api/ios/map-layers/import")));
-            assertTrue(hub.bodies.get("/api/ios/map-layers/import"), hub.bodies.get("/api/ios/map-layers/import").contains("tiles.example\\/trails"));
+            // The rider's other device lists the account's layers.
+            String[] listed = new String[1];
+            standin.server.TestServer.await(() -> (listed[0] = new String(standin.server.TestServer.send("GET",
+                    "https://portal.backend.example/api/ios/map-layers", token, "application/json", null).body)).contains("Trails"));
+            assertTrue(listed[0], listed[0].contains("tiles.example/trails/{z}/{x}/{y}.png"));
         } finally {
-            hub.stop();
+            standin.server.TestServer.stop();
         }
     }
 
@@ -118,7 +122,7 @@ public class MapJoinsStartTest {
         screen.tileCache.saveDownloadedArea("esri_satellite", new com.renvaren.dmdplayground.map.offline.TileCacheManager.DownloadedArea("a1", "Serra",
                 38.5, 38.9, -9.2, -8.9, 12, 12, 1, png.length, System.currentTimeMillis(), true), null, 0);
         assertEquals("On", screen.quickActions.performAction("toggle_offline_content"));
-        com.renvaren.dmdplayground.hub.LocalHub.await(() -> !screen.onlineLayers.getOfflineContentLayerIds().isEmpty());
+        standin.server.TestServer.await(() -> !screen.onlineLayers.getOfflineContentLayerIds().isEmpty());
         assertTrue(screen.onlineLayers.getOfflineContentLayerIds().contains("esri_satellite"));
         assertEquals("Off", screen.quickActions.performAction("toggle_offline_content"));
         assertTrue(screen.onlineLayers.getOfflineContentLayerIds().isEmpty());
@@ -147,34 +151,38 @@ public class MapJoinsStartTest {
         assertNotNull(screen.overlayManager.cardsById.get("clock"));
     }
 
-    /** Job 31: the quick actions' downloads list the map catalog; a new map is queued for download, an installed one deleted. */
+    /** Job 31: the quick actions' downloads list the map catalog; a new map is downloaded, then deleted. */
     @Test
     public void theDownloadsPageListsTheCatalogAndDownloadsAndDeletesMaps() throws Exception {
-        com.renvaren.dmdplayground.hub.LocalHub hub = new com.renvaren.dmdplayground.hub.LocalHub();
-        java.io.File pt = new java.io.File(com.renvaren.dmdplayground.map.offline.MapStorageLocator.getRoot(screen.activity), "portugal.map");
+        standin.server.StandIn server = standin.server.TestServer.start();
+        java.io.File andorra = new java.io.File(com.renvaren.dmdplayground.map.offline.MapStorageLocator.getRoot(screen.activity), "andorra.map");
         try {
-            hub.answers.put("/api/maps_catalog.php", new Object[]{200, "[{\"id\":\"pt\",\"country\":\"Portugal\",\"continent\":\"Europe\","
-                    + "\"path\":\"\",\"date\":\"2025-06-01\",\"url\":\"https://maps.test/portugal.map\"},{\"id\":\"es\",\"country\":\"Spain\","
-                    + "\"continent\":\"Europe\",\"path\":\"\",\"date\":\"2025-06-01\",\"url\":\"https://maps.test/spain.map\"}]"});
-            screen.mapDownloadManager.store.upsertMap(new com.renvaren.dmdplayground.map.offline.OfflineMap("pt", "Portugal", "Europe", "", "2025-06-01", 300,
-                    "https://maps.test/portugal.map"));
-            pt.getParentFile().mkdirs();
-            java.nio.file.Files.write(pt.toPath(), new byte[300]);
+            // The rider has answered the mobile-data question: downloads need no Wi-Fi.
+            com.renvaren.dmdplayground.utils.WifiOnlyPrefs.setEnabled(screen.activity, false);
+            andorra.getParentFile().mkdirs();
+            org.robolectric.shadows.ShadowStatFs.registerStats(andorra.getParentFile(), 500_000, 400_000, 400_000);
             screen.remoteMaps.clear();
             screen.mapToolbar.primaryButton.performClick();
             android.view.View downloads = MainActivityPartsTest.find(screen.mapPanel(), screen.activity.getString(R.string.quick_downloads));
             downloads.performClick();
-            com.renvaren.dmdplayground.hub.LocalHub.await(() -> screen.mapDownloadsPage.findViewWithTag("es") != null);
-            android.view.ViewGroup spain = screen.mapDownloadsPage.findViewWithTag("es");
-            spain.getChildAt(spain.getChildCount() - 1).performClick();
-            assertTrue(screen.mapDownloadManager.store.findMapById("es").downloading);
-            android.view.ViewGroup portugal = screen.mapDownloadsPage.findViewWithTag("pt");
-            portugal.getChildAt(portugal.getChildCount() - 1).performClick();
-            assertNull(screen.mapDownloadManager.store.findMapById("pt"));
-            assertTrue(!pt.exists());
+            // The catalog lists the maps of the stand-in's data folder: Andorra.
+            standin.server.TestServer.await(() -> screen.mapDownloadsPage.findViewWithTag("europe-andorra") != null);
+            android.view.ViewGroup row = screen.mapDownloadsPage.findViewWithTag("europe-andorra");
+            row.getChildAt(row.getChildCount() - 1).performClick();
+            standin.server.TestServer.await(() -> andorra.length() == 196 && !screen.mapDownloadManager.queueRunning);
+            assertTrue(server.requests.stream().anyMatch(r -> r.startsWith("GET free-maps.mapsvendor.example/New/europe/andorra.map?dmdt=")));
+
+            // Opened again, the page offers to delete the installed map.
+            screen.openDownloads();
+            row = screen.mapDownloadsPage.findViewWithTag("europe-andorra");
+            row.getChildAt(row.getChildCount() - 1).performClick();
+            assertNull(screen.mapDownloadManager.store.findMapById("europe-andorra"));
+            assertTrue(!andorra.exists());
         } finally {
-            pt.delete();
-            hub.stop();
+            andorra.delete();
+            // The routing tile fetched with the map (its area's): later programs start without it.
+            new java.io.File(com.renvaren.dmdplayground.map.offline.OfflineMaps.getRoutingDir(screen.mapDownloadManager.getMapDirectory()), "E0_N40.rd5").delete();
+            standin.server.TestServer.stop();
         }
     }
 
@@ -207,7 +215,7 @@ public class MapJoinsStartTest {
         com.renvaren.dmdplayground.map.avoids.AvoidStore store = com.renvaren.dmdplayground.map.avoids.AvoidStore.getInstance(screen.activity);
         store.addItem(com.renvaren.dmdplayground.map.avoids.AvoidZone.createCircle("Village", 45.52, 6.02, 800, "block"));
         store.addItem(com.renvaren.dmdplayground.map.avoids.AvoidZone.createCircle("Quarry", 45.56, 6.06, 800, "avoid"));
-        com.renvaren.dmdplayground.hub.LocalHub.await(() -> screen.avoidsOverlay.overlay != null);
+        standin.server.TestServer.await(() -> screen.avoidsOverlay.overlay != null);
         assertTrue(screen.mapModule.getMapController().layers().contains(screen.avoidsOverlay.overlay));
 
         com.renvaren.dmdplayground.map.gpx.RouteCalcStartTest.setOnline(false);
@@ -218,7 +226,7 @@ public class MapJoinsStartTest {
             java.nio.file.Files.write(picked.toPath(), ("<gpx><rte><name>Zones</name><rtept lat=\"45.5\" lon=\"6.0\"></rtept>"
                     + "<rtept lat=\"45.58\" lon=\"6.08\"></rtept></rte></gpx>").getBytes(java.nio.charset.StandardCharsets.UTF_8));
             screen.importGpxUris(java.util.Collections.singletonList(android.net.Uri.fromFile(picked)));
-            com.renvaren.dmdplayground.hub.LocalHub.await(() -> com.renvaren.dmdplayground.map.gpx.RouteCalcStartTest.routeNamed(screen, "Zones") != null
+            standin.server.TestServer.await(() -> com.renvaren.dmdplayground.map.gpx.RouteCalcStartTest.routeNamed(screen, "Zones") != null
                     && com.renvaren.dmdplayground.map.gpx.RouteCalcStartTest.routeNamed(screen, "Zones").hasCalculatedRoute());
             float[] metres = new float[1];
             for (com.renvaren.dmdplayground.map.gpx.GpxPoint p : com.renvaren.dmdplayground.map.gpx.RouteCalcStartTest.routeNamed(screen, "Zones").getCalculatedPoints()) {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 
-import com.renvaren.dmdplayground.hub.LocalHub;
 import com.renvaren.dmdplayground.map.gpx.RouteCalcStartTest;
 import com.renvaren.dmdplayground.map.offline.OfflineMaps;
 
@@ -26,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+
+import standin.server.TestServer;
 
 /** The root package's routing handlers (part v7a), reached from the start: MainActivity -> MapScreen. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +59,7 @@ public class RoutingJobsTest {
             screen.importGpxUris(Collections.singletonList(Uri.fromFile(picked)));
             // The failed fetch ends with the "no routing data" notice.
             String noData = screen.activity.getString(R.string.routing_data_failed);
-            LocalHub.await(() -> RouteCalcStartTest.routeNamed(screen, "North") != null
+            TestServer.await(() -> RouteCalcStartTest.routeNamed(screen, "North") != null
                     && RouteCalcStartTest.routeNamed(screen, "North").isCalcFailed()
                     && noData.equals(ShadowToast.getTextOfLatestToast()));
             assertEquals(noData, ShadowToast.getTextOfLatestToast());
@@ -68,7 +69,7 @@ public class RoutingJobsTest {
             OfflineMaps.baseUrl = base;
             screen.mapDownloadManager.networkPaused = true;
             screen.routingNetwork.onAvailable(null);
-            LocalHub.await(() -> RouteCalcStartTest.routeNamed(screen, "North").hasCalculatedRoute());
+            TestServer.await(() -> RouteCalcStartTest.routeNamed(screen, "North").hasCalculatedRoute());
             assertTrue(RouteCalcStartTest.routeNamed(screen, "North").hasCalculatedRoute());
             // The retry and the route's own calculation may both ask for the tile: only that tile is fetched.
             List<String> fetched = new java.util.ArrayList<>();

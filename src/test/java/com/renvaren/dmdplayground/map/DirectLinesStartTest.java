@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 
 import com.renvaren.dmdplayground.MainActivity;
 import com.renvaren.dmdplayground.MapScreen;
-import com.renvaren.dmdplayground.hub.LocalHub;
 import com.renvaren.dmdplayground.map.directline.DirectLineManager;
 
 import org.junit.Test;
@@ -22,6 +21,8 @@ import org.oscim.utils.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import standin.server.TestServer;
 
 /** Job 19 from the v4 start: the map's Direct-Lines button, its panel, a line from the fix and its alarm. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +36,7 @@ public class DirectLinesStartTest {
         long started = System.currentTimeMillis();
         MapScreen screen = activity.moduleManager;
         MapModule module = screen.mapModule;
-        LocalHub.await(() -> module.getDirectLinesButton() != null && module.getDirectLinesButton().getView().getParent() != null);
+        TestServer.await(() -> module.getDirectLinesButton() != null && module.getDirectLinesButton().getView().getParent() != null);
         assertSame(screen.chrome.getPrimaryPanel(), module.getDirectLinesButton().getView().getParent());
         screen.trackWarnings.setDirectLineProximityEnabled(true);   // 1000 m nearing, 200 m arrived
         MapScreen.LocationFeed feed = screen.new LocationFeed();

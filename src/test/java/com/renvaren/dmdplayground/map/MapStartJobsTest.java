@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import com.renvaren.dmdplayground.MainActivity;
 import com.renvaren.dmdplayground.MapScreen;
 import com.renvaren.dmdplayground.alerts.MapWarningSettings;
-import com.renvaren.dmdplayground.hub.LocalHub;
 import com.renvaren.dmdplayground.map.OnlineLayerManager.OnlineLayerId;
 import com.renvaren.dmdplayground.map.gpx.SurfaceTestMap;
 import com.renvaren.dmdplayground.map.offline.MapStorageLocator;
@@ -41,6 +40,8 @@ import org.oscim.utils.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import standin.server.TestServer;
 
 /** The map's jobs reached from the v4 start (MainActivity with MapScreen). */
 @RunWith(RobolectricTestRunner.class)
@@ -357,7 +358,7 @@ public class MapStartJobsTest {
             here.setLatitude(38.7);
             here.setLongitude(-9.14);
             screen.new LocationFeed().onLocation(here);
-            LocalHub.await(() -> markerLayers(map) == before + 1);
+            TestServer.await(() -> markerLayers(map) == before + 1);
             assertTrue(osm.requests.stream().anyMatch(r -> r.startsWith("GET api.openstreetmap.org/api/0.6/notes?") && r.contains("bbox=-9.19")));
 
             notesSwitch.performClick();
@@ -404,7 +405,7 @@ public class MapStartJobsTest {
     @Test
     public void theFollowAndZoomButtonsOnTheMapFollowAgainAndZoom() throws Exception {
         MapModule module = screen.mapModule;
-        LocalHub.await(() -> module.getFollowButton() != null && module.getFollowButton().getView().getParent() != null);
+        TestServer.await(() -> module.getFollowButton() != null && module.getFollowButton().getView().getParent() != null);
         android.view.View follow = module.getFollowButton().getView();
         assertTrue(follow.getParent() == screen.chrome.getPrimaryPanel());
         assertTrue(module.getZoomControls().getView().getParent() == screen.chrome.getPrimaryPanel());
@@ -427,7 +428,7 @@ public class MapStartJobsTest {
     @Test
     public void theLiveEventAndGroupButtonsOnTheMapOpenTheirPages() throws Exception {
         MapModule module = screen.mapModule;
-        LocalHub.await(() -> module.getActiveGroupButton() != null && module.getActiveGroupButton().getView().getParent() != null);
+        TestServer.await(() -> module.getActiveGroupButton() != null && module.getActiveGroupButton().getView().getParent() != null);
         android.view.View live = module.getLiveEventButton().getView();
         assertTrue(live.getParent() == screen.chrome.getPrimaryPanel());
         live.performClick();

@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 
 import com.renvaren.dmdplayground.MainActivity;
 import com.renvaren.dmdplayground.MapScreen;
-import com.renvaren.dmdplayground.hub.LocalHub;
 import com.renvaren.dmdplayground.map.gpx.GpxFile;
 import com.renvaren.dmdplayground.map.gpx.GpxParser;
 import com.renvaren.dmdplayground.map.gpx.GpxPoint;
@@ -36,6 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+
+import standin.server.TestServer;
 
 /** Jobs 28 (plan a route) and 30 (reorder its stops) through the planner MapScreen creates at MainActivity's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -162,7 +163,7 @@ public class RoutePlannerTest {
         planner.addAnchor(new GeoPoint(45.50, 6.00));
         planner.addAnchor(new GeoPoint(45.55, 6.05));
         settle();
-        LocalHub.await(() -> planner.layer.warningLayer.size() == 2);
+        TestServer.await(() -> planner.layer.warningLayer.size() == 2);
         assertEquals(2, planner.layer.warningLayer.size());
         assertTrue(scan.requests.contains("POST hub.routeplanner.example/planner/scan_route_fences.php"));
     }

@@ -14,7 +14,6 @@ import android.os.Looper;
 
 import com.renvaren.dmdplayground.MainActivity;
 import com.renvaren.dmdplayground.MapScreen;
-import com.renvaren.dmdplayground.hub.LocalHub;
 import com.renvaren.dmdplayground.map.offline.OfflineMaps;
 import com.renvaren.dmdplayground.nav.NavCore;
 import com.renvaren.dmdplayground.nav.NavEvent;
@@ -80,7 +79,7 @@ public class RouteCalcStartTest {
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(System.nanoTime());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        LocalHub.await(() -> controller.get().moduleManager.locationProvider.getLastLocation() != null);
+        TestServer.await(() -> controller.get().moduleManager.locationProvider.getLastLocation() != null);
     }
 
     @After
@@ -116,7 +115,7 @@ public class RouteCalcStartTest {
                 + "<rtept lat=\"45.52\" lon=\"6.02\"><name>Col</name></rtept><rtept lat=\"45.54\" lon=\"6.0\"></rtept>"
                 + "</rte></gpx>").getBytes(StandardCharsets.UTF_8));
         screen.importGpxUris(Collections.singletonList(Uri.fromFile(picked)));
-        LocalHub.await(() -> routeNamed(screen, "Loop") != null && routeNamed(screen, "Loop").hasCalculatedRoute());
+        TestServer.await(() -> routeNamed(screen, "Loop") != null && routeNamed(screen, "Loop").hasCalculatedRoute());
         GpxRoute loop = routeNamed(screen, "Loop");
         // The route's details (the library's file) open it on the map, which follows it.
         for (GpxFile file : screen.gpxStore.getAllFiles()) if (file.getRoutes().contains(loop)) screen.showRouteDetails(file);
@@ -157,7 +156,7 @@ public class RouteCalcStartTest {
     }
 
     private static GpxRoute followedRoute(MapScreen screen) throws InterruptedException {
-        LocalHub.await(() -> NavCore.instance().session.active);
+        TestServer.await(() -> NavCore.instance().session.active);
         for (GpxFile file : screen.gpxStore.getAllFiles()) {
             if (file.getId().equals(NavCore.instance().session.fileId)) return file.getRoutes().get(0);
         }
@@ -188,7 +187,7 @@ public class RouteCalcStartTest {
         Files.write(picked.toPath(), ("<gpx><rte><name>Pass</name><rtept lat=\"45.5\" lon=\"6.0\"></rtept>"
                 + "<rtept lat=\"45.58\" lon=\"6.08\"></rtept></rte></gpx>").getBytes(StandardCharsets.UTF_8));
         screen.importGpxUris(Collections.singletonList(Uri.fromFile(picked)));
-        LocalHub.await(() -> routeNamed(screen, "Pass") != null && routeNamed(screen, "Pass").hasCalculatedRoute());
+        TestServer.await(() -> routeNamed(screen, "Pass") != null && routeNamed(screen, "Pass").hasCalculatedRoute());
         GpxRoute pass = routeNamed(screen, "Pass");
         assertTrue(pass.getCalculatedPoints().size() > 10);
         assertEquals(6.08, pass.getCalculatedPoints().get(pass.getCalculatedPoints().size() - 1).getLongitude(), 1e-4);
@@ -210,7 +209,7 @@ public class RouteCalcStartTest {
         NavCore.instance().stop();
         screen.licenseChecker.licensed = true;
         screen.navigateTo(45.58, 6.08, "Col");
-        LocalHub.await(() -> routes().size() == 2);
+        TestServer.await(() -> routes().size() == 2);
         assertTrue(routes().get(1), routes().get(1).contains("profile:community_weight=0.8"));
     }
 
@@ -225,7 +224,7 @@ public class RouteCalcStartTest {
             Files.write(picked.toPath(), ("<gpx><rte><name>North</name><rtept lat=\"51.0\" lon=\"6.0\"></rtept>"
                     + "<rtept lat=\"51.1\" lon=\"6.1\"></rtept></rte></gpx>").getBytes(StandardCharsets.UTF_8));
             screen.importGpxUris(Collections.singletonList(Uri.fromFile(picked)));
-            LocalHub.await(() -> routeNamed(screen, "North") != null && routeNamed(screen, "North").hasCalculatedRoute());
+            TestServer.await(() -> routeNamed(screen, "North") != null && routeNamed(screen, "North").hasCalculatedRoute());
             GpxRoute north = routeNamed(screen, "North");
             assertTrue(north.hasCalculatedRoute());
             assertFalse(north.isCalcFailed());
@@ -248,9 +247,9 @@ public class RouteCalcStartTest {
         Files.write(picked.toPath(), ("<gpx><rte><name>Far</name><rtept lat=\"51.0\" lon=\"-4.0\"></rtept>"
                 + "<rtept lat=\"51.1\" lon=\"-4.1\"></rtept></rte></gpx>").getBytes(StandardCharsets.UTF_8));
         // The start has read the routing manifest.
-        LocalHub.await(() -> com.renvaren.dmdplayground.DMDApplication.getManifestFetcher().getCachedManifest() != null);
+        TestServer.await(() -> com.renvaren.dmdplayground.DMDApplication.getManifestFetcher().getCachedManifest() != null);
         screen.importGpxUris(Collections.singletonList(Uri.fromFile(picked)));
-        LocalHub.await(() -> routeNamed(screen, "Far") != null && routeNamed(screen, "Far").isCalcFailed());
+        TestServer.await(() -> routeNamed(screen, "Far") != null && routeNamed(screen, "Far").isCalcFailed());
         GpxRoute far = routeNamed(screen, "Far");
         assertFalse(far.hasCalculatedRoute());
         assertTrue(far.getCalcFailReason(), far.getCalcFailReason().startsWith("ROUTE_NO_MAP_DATA:"));
@@ -268,7 +267,7 @@ public class RouteCalcStartTest {
         Field pins = GpxMapLayerManager.class.getDeclaredField("routeAlertMarkerLayer");
         pins.setAccessible(true);
         screen.navigateTo(45.6, 6.1, "Chalet");
-        LocalHub.await(() -> {
+        TestServer.await(() -> {
             try {
                 return pins.get(screen.gpxLayers) != null;
             } catch (IllegalAccessException e) {
@@ -292,7 +291,7 @@ public class RouteCalcStartTest {
 
         // The same route again: its alerts are the saved ones, pinned again without asking.
         screen.navigateTo(45.6, 6.1, "Chalet");
-        LocalHub.await(() -> screen.routeAlerts.getCurrent() != null);
+        TestServer.await(() -> screen.routeAlerts.getCurrent() != null);
         assertEquals(fetchedAt, screen.routeAlerts.getCurrent().fetchedAtMs);
         assertTrue(pins.get(screen.gpxLayers) != null);
         assertEquals(1, router.requests.stream().filter(r -> r.contains("weather.example/api/weather.php")).count());
@@ -327,12 +326,12 @@ public class RouteCalcStartTest {
             assertEquals("Col", NavCore.instance().progress.viaPointName);
 
             assertEquals("Skipped", screen.quickActions.performAction("fixed_skip_next_route_point"));
-            LocalHub.await(() -> !loop.getPoints().get(1).isEnabled() && loop.hasCalculatedRoute());
+            TestServer.await(() -> !loop.getPoints().get(1).isEnabled() && loop.hasCalculatedRoute());
             // Straight from the start to the end: the col's longitude is nowhere on the new line.
             for (GpxPoint p : loop.getCalculatedPoints()) assertEquals(6.0, p.getLon(), 1e-6);
 
             assertEquals("Inverted", screen.quickActions.performAction("fixed_invert_direction"));
-            LocalHub.await(() -> loop.getPoints().get(0).getLat() == 45.54 && loop.hasCalculatedRoute());
+            TestServer.await(() -> loop.getPoints().get(0).getLat() == 45.54 && loop.hasCalculatedRoute());
             assertEquals(45.54, loop.getCalculatedPoints().get(0).getLat(), 1e-4);
             assertEquals(45.5, loop.getCalculatedPoints().get(loop.getCalculatedPoints().size() - 1).getLat(), 1e-4);
 
@@ -383,7 +382,7 @@ public class RouteCalcStartTest {
         // About 80 m east of the route, 22 m a fix.
         int fixes = 0;
         while (fixes < 40 && routes().size() < 2) fixAt(45.51 + fixes * 0.0002, 6.001, 600 + 5 * fixes++);
-        LocalHub.await(() -> !NavCore.instance().session.rerouting && route.getCalculatedPoints().size() != before);
+        TestServer.await(() -> !NavCore.instance().session.rerouting && route.getCalculatedPoints().size() != before);
         String[] vias = routes().get(1).replaceAll(".*lonlats=([^&]*)&.*", "$1").split("%7C");
         assertEquals(2, vias.length);
         // The rejoin point is on the route, at least the 3 km window ahead of the rider.
@@ -412,7 +411,7 @@ public class RouteCalcStartTest {
             List<GpxPoint> before = loop.getCalculatedPoints();
             // About 80 m west of the first leg and drifting further off, 22 m a fix.
             for (int i = 0; i < 40 && loop.getCalculatedPoints() == before; i++) fixAt(45.505 + i * 0.0002, 6.004, 600 + 5 * i);
-            LocalHub.await(() -> !NavCore.instance().session.rerouting);
+            TestServer.await(() -> !NavCore.instance().session.rerouting);
             List<GpxPoint> line = loop.getCalculatedPoints();
             assertTrue(line != before);
             assertEquals(6.004, line.get(0).getLon(), 1e-9);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import com.renvaren.dmdplayground.MainActivity;
-import com.renvaren.dmdplayground.hub.LocalHub;
 import com.renvaren.dmdplayground.nav.NavCore;
 import com.renvaren.dmdplayground.osm.ImproveMapController;
 import com.renvaren.dmdplayground.osm.SurveyRecord;
@@ -23,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import standin.server.TestServer;
+
 /** Job 16: a place the rider added lately shows on the map's My Places layer, from the v4 start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
@@ -37,7 +38,7 @@ public class PlacesLayerTest {
         // The records and My Places stay for the JVM: the place goes, so later tests' POI slots don't see it.
         ImproveMapController.getInstance(RuntimeEnvironment.getApplication()).getTrackDb().deleteFix(added.id);
         MyPlacesManager.getInstance(RuntimeEnvironment.getApplication()).reload();
-        LocalHub.await(() -> MyPlacesManager.getInstance(RuntimeEnvironment.getApplication()).getMinePlaces().isEmpty());
+        TestServer.await(() -> MyPlacesManager.getInstance(RuntimeEnvironment.getApplication()).getMinePlaces().isEmpty());
         NavCore.instance().stop();
         NavCore.instance().listeners.clear();
     }
@@ -67,7 +68,7 @@ public class PlacesLayerTest {
         Parameters.THREADED_INIT = true;
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         Map map = controller.get().moduleManager.mapModule.getMapController();
-        LocalHub.await(() -> placesOn(map) != null);
+        TestServer.await(() -> placesOn(map) != null);
 
         ItemizedLayer places = placesOn(map);
         assertNotNull(places);
