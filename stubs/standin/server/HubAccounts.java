@@ -57,6 +57,8 @@ public final class HubAccounts implements Service {
     private final Map<String, Account> byId = new ConcurrentHashMap<>();
     private final Map<String, Object[]> tokens = new ConcurrentHashMap<>(); // token -> {Account, expiry ms}
     private final Map<String, Account> refreshTokens = new ConcurrentHashMap<>();
+    /** Access tokens of sessions ended by a password change: refused with that reason. */
+    private final java.util.Set<String> ended = ConcurrentHashMap.newKeySet();
 
     @Override
     public void register(StandIn server) {
@@ -175,11 +177,13 @@ public final class HubAccounts implements Service {
     /** 401 for a request without a live token: "token_expired" (refresh it) for one this hub issued, else "token_invalid". */
     public Response unauthorized(Request r) {
         String code = r.bearer() != null && tokens.containsKey(r.bearer()) ? "token_expired" : "token_invalid";
-        return Response.json(401, "{\"success\":false,\"error\":\"Unauthorized\",\"error_code\":\"" + code + "\"}");
+        String reason = r.bearer() != null && ended.contains(r.bearer()) ? ",\"reason\":\"password_changed\"" : "";
+        return Response.json(401, "{\"success\":false,\"error\":\"Unauthorized\",\"error_code\":\"" + code + "\"" + reason + "}");
     }
 
     /** Ends every session, refresh tokens too, as a password changed on the hub's web page does. */
     public void endSessions() {
+        ended.addAll(tokens.keySet());
         tokens.clear();
         refreshTokens.clear();
     }

@@ -13,7 +13,8 @@ import java.util.Locale;
 /**
  * Stand-in for the v4 hub's directories that no request of the program fills: the services directory (/services),
  * the signature tracks and trail guides (/signature-tracks) and the roadbook catalogue (/roadbook-catalogue, with each
- * roadbook's file at /roadbook/{id}/content), on the hub's API hosts. Each is a plain file of the data folder
+ * roadbook's file at /roadbook/{id}/content), on the hub's API hosts; a signature track's detail adds the rider's completion
+ * and the track's stats (SignatureTracks). Each is a plain file of the data folder
  * (data/hub/services.json, signature-tracks.json, roadbook-catalogue.json, roadbooks/{id}.gpx), listed a page at a
  * time and searched by title, country and continent. A catalogue roadbook a rider adds (/roadbook-catalogue/{id}/add)
  * is listed among their collected roadbooks (/roadbook?action=list_collected).
@@ -84,7 +85,8 @@ public final class HubDirectory implements Service {
             String id = java.net.URLDecoder.decode(r.path.substring(prefix.length()), StandardCharsets.UTF_8);
             for (JsonObject o : entries(name))
                 if (id.equals(field(o, "id")) || id.equals(field(o, "slug")) || id.equals(field(o, "roadbook_id")))
-                    return HubAccounts.ok(key, o);
+                    return HubAccounts.ok(key, name.equals("signature-tracks")
+                            ? server.service(SignatureTracks.class).detail(o, accounts.user(r)) : o);
             return HubAccounts.fail(404, "Not found");
         }
         String search = r.param("search") != null ? r.param("search") : r.param("q");

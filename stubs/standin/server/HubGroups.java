@@ -12,8 +12,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Stand-in for the v4 hub's group rides (/api/ios/groups and /groups/{id} on the hub's API hosts) and the riders'
  * shared positions (/api/ios/location-update): a group a rider creates is the one that they change and invite to;
  * riders nearby are the other riders whose last shared position is within 5 km and 30 minutes; an invite goes to a
- * rider's account by id or email; invite links are made, listed and revoked. A group's drawings
- * (/groups/{id}/drawings) are the ones its members save, each changed or deleted by the member who drew it.
+ * rider's account by id or email, and the rider accepting it (its id: the group's) joins; invite links are made, listed
+ * and revoked. A rider heard over LoRa and relayed by a member (app.hub.example /api/lora_relay.php) shows where relayed.
+ * A group's drawings (/groups/{id}/drawings) are the ones its members save, each changed or deleted by who drew it.
  */
 public final class HubGroups implements Service {
 
@@ -40,6 +41,20 @@ public final class HubGroups implements Service {
             return Response.json("{\"success\":true}");
         });
         server.on(HubAccounts.API_HOSTS, "/api/ios/groups", this::groups);
+        // A rider heard over LoRa, relayed by a member of the same group: the position the group reads, unless newer is held.
+        server.on("app.hub.example", "/api/lora_relay.php", r -> {
+            HubAccounts.Account a = accounts.user(r);
+            if (a == null) return accounts.unauthorized(r);
+            JsonObject d = r.json();
+            JsonObject g = group(r.param("group_id"));
+            String rider = r.param("relay_user_id");
+            if (g == null || !member(g, a.id) || !member(g, rider)) return HubAccounts.fail(403, "Not a member of this group");
+            long at = d.has("position_epoch_ms") ? d.get("position_epoch_ms").getAsLong() : System.currentTimeMillis();
+            double[] held = positions.get(rider);
+            if (held == null || held[2] <= at) positions.put(rider, new double[] {d.get("lat").getAsDouble(),
+                    d.get("lon").getAsDouble(), at, 1, d.has("needs_help") && d.get("needs_help").getAsBoolean() ? 1 : 0});
+            return Response.json("{\"success\":true}");
+        });
     }
 
     private JsonObject group(String id) {
@@ -128,6 +143,17 @@ public final class HubGroups implements Service {
             g = create(a, "g" + ids.incrementAndGet(), r.param("name"));
             if (r.param("description") != null) g.addProperty("description", r.param("description"));
             return HubAccounts.ok("group", g);
+        }
+        if ("accept_invite".equals(action)) {
+            g = group(r.param("invite_id"));
+            if (g == null || !g.getAsJsonArray("invites").remove(new com.google.gson.JsonPrimitive(a.id)))
+                return HubAccounts.fail(404, "Invite not found");
+            JsonObject joined = new JsonObject();
+            joined.addProperty("user_id", a.id);
+            joined.addProperty("name", a.name);
+            joined.addProperty("role", "member");
+            g.getAsJsonArray("members").add(joined);
+            return Response.json("{\"success\":true,\"message\":\"Invite accepted\"}");
         }
         if (g == null && id != null && r.path.startsWith("/api/ios/groups/")) return HubAccounts.fail(404, "Group not found");
         if (g == null) {

@@ -30,6 +30,7 @@ final class Services {
         ALL.add(LiveEvents.class);
         ALL.add(HubThreads.class);
         ALL.add(PersonalProgress.class);
+        ALL.add(SignatureTracks.class);
         ALL.add(RoadReports.class);
         ALL.add(ProfileSync.class);
         ALL.add(Updates.class);

@@ -20,6 +20,7 @@ public final class TestServer {
     private static final String[][] CLIENTS = {
             {"com.renvaren.dmdplayground.utils.HttpClientHolder", "client"},
             {"com.renvaren.dmdplayground.utils.HubHttpClient", "instance"},
+            {"com.renvaren.dmdplayground.utils.HubHttpClient", "authenticator"},
             {"com.renvaren.dmd2launcher.Utility.HubHttpClient", "instance"},
             {"com.renvaren.dmd2launcher.Global.Classes.DownloadsInstance", "sSoleInstance"},
     };

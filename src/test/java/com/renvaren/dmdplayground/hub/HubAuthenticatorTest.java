@@ -1,6 +1,7 @@
 package com.renvaren.dmdplayground.hub;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 import android.content.Context;
@@ -8,7 +9,6 @@ import android.content.Context;
 import com.renvaren.dmdplayground.utils.HubHttpClient;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.Request;
 import okhttp3.Response;
@@ -19,60 +19,53 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.server.HubAccounts;
+import standin.server.StandIn;
+import standin.server.TestServer;
+
 /**
  * Job 40 token refresh and session expiry at the HTTP layer: with the authenticator installed on
- * the hub client, a 401 is answered by one /auth/refresh and the call is replayed with the new
- * token; a 401 whose error_code says the token is dead ends the session with the server's reason.
- * The hub answers on this machine.
+ * the hub client, a 401 for an expired token is answered by one /auth/refresh and the call is
+ * replayed with the new token; a 401 whose error_code says the token is dead (the password was
+ * changed on the hub) ends the session with the server's reason. The hub is the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HubAuthenticatorTest {
 
-    private LocalHub hub;
-    private final List<String> seen = new CopyOnWriteArrayList<>();
-
     @After
     public void tearDown() throws Exception {
-        if (hub != null) hub.stop();
+        TestServer.stop();
         SessionExpiredBus.reset();
     }
 
     @Test
     public void expiredTokenIsRefreshedOnceAndADeadTokenEndsTheSession() throws Exception {
-        hub = new LocalHub();
-        hub.handler = (path, headers) -> {
-            String bearer = headers.getFirst("Authorization");
-            seen.add(path + " " + bearer);
-            if (path.endsWith("/auth/refresh")) {
-                return new Object[] {200, "{\"success\":true,\"data\":{\"token\":\"new\",\"refresh_token\":\"r2\"}}"};
-            } else if (path.endsWith("/feed")) {
-                return new Object[] {401, "{\"error_code\":\"token_invalid\",\"reason\":\"password_changed\"}"};
-            }
-            return "Bearer new".equals(bearer) ? null : new Object[] {401, "{\"error_code\":\"token_expired\"}"};
-        };
+        StandIn server = TestServer.start();
+        String[] rider = TestServer.signIn();
+        TestServer.service(HubAccounts.class).expireTokens();
 
         Context ctx = RuntimeEnvironment.getApplication();
         HubSessionStore session = new HubSessionStore(ctx);
-        session.saveSession("old", "r1", null);
         HubApiService api = new HubApiService(ctx);
-        api.setAccessToken("old");
+        api.setAccessToken(rider[0]);
         HubHttpClient.install(new HubAuthenticator(session, api));
 
         try (Response r = HubHttpClient.getInstance().newCall(new Request.Builder()
-                .url(HubApiService.getBaseUrl() + "/my-gpx").header("Authorization", "Bearer old").build()).execute()) {
+                .url(HubApiService.getBaseUrl() + "/my-gpx").header("Authorization", "Bearer " + rider[0]).build()).execute()) {
             assertEquals(200, r.code());
         }
-        assertEquals(List.of("/api/ios/my-gpx Bearer old", "/api/ios/auth/refresh null",
-                "/api/ios/my-gpx Bearer new"), seen);
-        assertEquals("new", session.getAuthToken());
-        assertEquals("r2", session.getRefreshToken());
+        assertEquals(List.of("GET api.service.example/api/ios/my-gpx", "POST api.service.example/api/ios/auth/refresh",
+                "GET api.service.example/api/ios/my-gpx"), server.requests);
+        assertNotEquals(rider[0], session.getAuthToken());
+        assertNotEquals(rider[1], session.getRefreshToken());
         assertNull(SessionExpiredBus.lastReason());
 
+        TestServer.service(HubAccounts.class).endSessions();
         try (Response r = HubHttpClient.getInstance().newCall(new Request.Builder()
-                .url(HubApiService.getBaseUrl() + "/feed").header("Authorization", "Bearer new").build()).execute()) {
+                .url(HubApiService.getBaseUrl() + "/my-gpx").header("Authorization", "Bearer " + session.getAuthToken()).build()).execute()) {
             assertEquals(401, r.code());
         }
-        assertEquals("no refresh is tried for a dead token", 4, seen.size());
+        assertEquals("no refresh is tried for a dead token", 4, server.requests.size());
         assertEquals("password_changed", SessionExpiredBus.lastReason());
     }
 }
