@@ -126,9 +126,14 @@ public final class HubAccounts implements Service {
         return Response.json(out);
     }
 
+    /** The access token a request carries: its bearer token, else its X-User-Token header (the progress and signature-track servers'). */
+    private static String token(Request r) {
+        return r.bearer() != null ? r.bearer() : r.header("X-User-Token");
+    }
+
     /** The account whose live access token the request carries, or null (answer {@link #unauthorized(Request)}). */
     public Account user(Request r) {
-        Object[] t = r.bearer() != null ? tokens.get(r.bearer()) : null;
+        Object[] t = token(r) != null ? tokens.get(token(r)) : null;
         return t != null && (Long) t[1] > System.currentTimeMillis() ? (Account) t[0] : null;
     }
 
@@ -176,8 +181,8 @@ public final class HubAccounts implements Service {
 
     /** 401 for a request without a live token: "token_expired" (refresh it) for one this hub issued, else "token_invalid". */
     public Response unauthorized(Request r) {
-        String code = r.bearer() != null && tokens.containsKey(r.bearer()) ? "token_expired" : "token_invalid";
-        String reason = r.bearer() != null && ended.contains(r.bearer()) ? ",\"reason\":\"password_changed\"" : "";
+        String code = token(r) != null && tokens.containsKey(token(r)) ? "token_expired" : "token_invalid";
+        String reason = token(r) != null && ended.contains(token(r)) ? ",\"reason\":\"password_changed\"" : "";
         return Response.json(401, "{\"success\":false,\"error\":\"Unauthorized\",\"error_code\":\"" + code + "\"" + reason + "}");
     }
 

@@ -6,7 +6,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -53,17 +52,8 @@ public final class SignatureTracks implements Service {
         }));
     }
 
-    /** The rider of the request's X-User-Token (a hub access token), or null. */
-    private HubAccounts.Account rider(Request r) {
-        String token = r.header("X-User-Token");
-        if (token == null) return null;
-        Map<String, String> headers = new HashMap<>(r.headers);
-        headers.put("authorization", "Bearer " + token);
-        return accounts.user(new Request(r.method, r.host, r.path, r.query, headers, r.body));
-    }
-
     private Response signedIn(Request r, java.util.function.BiFunction<HubAccounts.Account, Request, Response> then) {
-        HubAccounts.Account a = rider(r);
+        HubAccounts.Account a = accounts.user(r);
         return a != null ? then.apply(a, r) : HubAccounts.fail(401, "Sign-in expired");
     }
 
@@ -170,7 +160,7 @@ public final class SignatureTracks implements Service {
     }
 
     private Response ratings(Request r) {
-        HubAccounts.Account a = rider(r);
+        HubAccounts.Account a = accounts.user(r);
         String id = String.valueOf(r.param("track_id"));
         if (track(id) == null) return HubAccounts.fail(404, "Not available");
         Map<String, int[]> all = ratings.computeIfAbsent(id, k -> new ConcurrentHashMap<>());

@@ -15,9 +15,6 @@ import android.os.Looper;
 
 import com.renvaren.dmdplayground.MainActivity;
 import com.renvaren.dmdplayground.MapScreen;
-import com.renvaren.dmdplayground.hub.HubSessionStore;
-import com.renvaren.dmdplayground.hub.HubUser;
-import com.renvaren.dmdplayground.hub.LocalHub;
 import com.renvaren.dmdplayground.map.gpx.GpxFile;
 import com.renvaren.dmdplayground.map.gpx.GpxParser;
 import com.renvaren.dmdplayground.nav.NavCore;
@@ -25,8 +22,6 @@ import com.renvaren.dmdplayground.nav.NavCore;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,29 +35,27 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import standin.server.StandIn;
+import standin.server.TestServer;
+
 /** Job 51, signature tracks from MainActivity's start (signed in): navigating a sig-track route captures the rider's
- *  coverage, and the finished attempt goes to the hub. */
+ *  coverage, and the finished attempt goes to the hub (the server stand-in), which judges it against its catalogue. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
 public class SigTrackTrackerTest {
 
     private ActivityController<MainActivity> controller;
     private MapScreen screen;
-    private LocalHub hub;
-    private final Map<String, String> userTokens = new ConcurrentHashMap<>();
+    /** The catalogue's signature track t1 (stubs/standin/server/data/hub/gpx/sig-t1.gpx): 21 points northwards from here. */
+    private static final double LAT0 = 46.6357, LON = 8.5939;
+    private StandIn server;
+    private String token;
 
     @Before
     public void setUp() throws Exception {
         Parameters.THREADED_INIT = true;
-        hub = new LocalHub();
-        hub.handler = (path, headers) -> {
-            String token = headers.getFirst("X-User-Token");
-            if (token != null) userTokens.put(path, token);
-            return null;
-        };
-        HubUser rider = new HubUser();
-        rider.setId("u1");
-        new HubSessionStore(RuntimeEnvironment.getApplication()).saveSession("tok", "refresh", rider);
+        server = TestServer.start();
+        token = TestServer.signIn()[0];
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.POST_NOTIFICATIONS);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -87,7 +80,7 @@ public class SigTrackTrackerTest {
     public void tearDown() throws Exception {
         NavCore.instance().setRoute(null, null, false);
         controller.pause().stop().destroy();
-        hub.stop();
+        TestServer.stop();
         com.renvaren.dmdplayground.DMDApplication.getServices().getPersonalTracker().shutdown();
     }
 
@@ -104,32 +97,30 @@ public class SigTrackTrackerTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         int before = screen.sigTracks.getCurrent().riderTrail.size();
         shadowOf(gpsLooper()).idle();
-        LocalHub.await(() -> screen.sigTracks.getCurrent().riderTrail.size() > before);
+        TestServer.await(() -> screen.sigTracks.getCurrent().riderTrail.size() > before);
     }
 
-    /** The sig-track route "st1" (21 points northwards) is navigated: the tracker arms. */
+    /** The catalogue's signature track t1, its GPX from the hub, is navigated: the tracker arms. */
     private void navigateColLoop() throws Exception {
-        StringBuilder gpx = new StringBuilder("<?xml version=\"1.0\"?><gpx version=\"1.1\" creator=\"t\"><trk><name>Col loop</name><trkseg>");
-        for (int i = 0; i <= 20; i++) gpx.append("<trkpt lat=\"").append(46.0 + i * 0.001).append("\" lon=\"7.0\"/>");
-        gpx.append("</trkseg></trk></gpx>");
-        GpxFile route = GpxParser.parseStream(new ByteArrayInputStream(gpx.toString().getBytes(StandardCharsets.UTF_8)), "Col loop");
+        byte[] gpx = TestServer.send("GET", "https://api.service.example/api/ios/gpx/sig-t1/content", token, null, null).body;
+        GpxFile route = GpxParser.parseStream(new ByteArrayInputStream(gpx), "Alpine Ridge Guide");
         assertNotNull(route);
-        route.setSignatureTrackId("st1");
+        route.setSignatureTrackId("t1");
         screen.gpxStore.upsertFile(route);
 
         NavCore.instance().setRoute(route.getId(), null, false);
-        LocalHub.await(() -> screen.sigTracks.getCurrent() != null);
+        TestServer.await(() -> screen.sigTracks.getCurrent() != null);
     }
 
     @Test
     public void navigatingASigTrackRouteRecordsTheRidersCoverageUntilTheRouteStops() throws Exception {
         navigateColLoop();
         SignatureTrack2 track = screen.sigTracks.getCurrent();
-        assertEquals("st1", track.trackId);
+        assertEquals("t1", track.trackId);
         assertTrue(track.cellCount() > 30);
 
         // The first half of the route is ridden: its samples are covered, the fixes make the trail.
-        for (int i = 0; i <= 10; i += 2) ride(46.0 + i * 0.001, 7.0);
+        for (int i = 0; i <= 10; i += 2) ride(LAT0 + i * 0.001, LON);
         assertEquals(6, track.riderTrail.size());
         double pct = track.bestCoveragePct;
         assertTrue("coverage " + pct, pct > 40 && pct < 70);
@@ -138,11 +129,12 @@ public class SigTrackTrackerTest {
 
         // The route stops: the capture ends and the lap stays stored for the hub.
         NavCore.instance().setRoute(null, null, false);
-        LocalHub.await(() -> screen.sigTracks.getCurrent() == null);
+        TestServer.await(() -> screen.sigTracks.getCurrent() == null);
         assertNull(screen.sigTracks.getCurrent());
-        SignatureTrack2 stored = screen.sigTracks.getStore().load("st1");
+        SignatureTrack2 stored = screen.sigTracks.getStore().load("t1");
         assertNotNull(stored);
-        assertEquals(pct, stored.bestCoveragePct, 0.001);
+        // The hub judges the same lap alike (it may have answered already): the best coverage stays about the same.
+        assertEquals(pct, stored.bestCoveragePct, 1.0);
         assertEquals(6, stored.riderTrail.size());
         assertTrue(stored.isCovered(0));
         assertFalse(stored.isCovered(stored.cellCount() - 1));
@@ -150,21 +142,21 @@ public class SigTrackTrackerTest {
 
     @Test
     public void aFinishedAttemptIsUploadedAndTheHubsCompletionIsKept() throws Exception {
-        hub.answers.put("/api/signature-track-completion/", new Object[] {200,
-                "{\"success\":true,\"coverage_pct\":85,\"best_coverage_pct\":85,\"threshold\":80,\"completed\":true,\"completed_at\":1700000000}"});
         navigateColLoop();
-        for (int i = 0; i <= 4; i += 2) ride(46.0 + i * 0.001, 7.0);
+        for (int i = 0; i <= 20; i += 2) ride(LAT0 + i * 0.001, LON);
 
         // The route stops: the queue sends the rider's trail with the user token, and keeps the hub's verdict.
         NavCore.instance().setRoute(null, null, false);
-        LocalHub.await(() -> screen.sigTracks.getStore().load("st1") != null
-                && screen.sigTracks.getStore().load("st1").isServerCompleted());
-        JSONObject sent = new JSONObject(hub.bodies.get("/api/signature-track-completion/"));
-        assertEquals("st1", sent.getString("signature_track_id"));
-        assertEquals(3, sent.getJSONArray("gps_track").length());
-        assertEquals("tok", userTokens.get("/api/signature-track-completion/"));
-        SignatureTrack2 stored = screen.sigTracks.getStore().load("st1");
-        assertEquals(1700000000L, stored.serverCompletedAt);
-        assertEquals(85.0, stored.bestCoveragePct, 0.001);
+        TestServer.await(() -> screen.sigTracks.getStore().load("t1") != null
+                && screen.sigTracks.getStore().load("t1").isServerCompleted());
+        assertTrue(server.requests.contains("POST api.example/api/signature-track-completion/"));
+        // The hub's catalogue page of the track shows the rider's completion, as the program keeps it.
+        JSONObject mine = new JSONObject(new String(TestServer.send("GET", "https://api.service.example/api/ios/signature-tracks/t1",
+                token, null, null).body, StandardCharsets.UTF_8)).getJSONObject("data").getJSONObject("my_completion");
+        assertTrue(mine.getBoolean("completed"));
+        SignatureTrack2 stored = screen.sigTracks.getStore().load("t1");
+        assertEquals(stored.serverCompletedAt, mine.getLong("completed_at"));
+        assertEquals(mine.getDouble("best_coverage_pct"), stored.bestCoveragePct, 0.001);
+        assertTrue(stored.bestCoveragePct >= 80);
     }
 }
