@@ -18,7 +18,6 @@ import com.renvaren.dmdplayground.MainActivity;
 import com.renvaren.dmdplayground.MapScreen;
 import com.renvaren.dmdplayground.ResourceIds2;
 import com.renvaren.dmdplayground.hub.HubApiService;
-import com.renvaren.dmdplayground.hub.LocalHub;
 import com.renvaren.dmdplayground.hub.ViewSearch;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -35,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.server.TestServer;
 
 /** Job 41, the hub's event feed: pages from the hub (its stand-in, events of data/hub/events.json), the rider's own events left out, detail and attendance; report and block. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,7 +70,7 @@ public class FeedViewTest {
     public void feedPagesOpensDetailAndSendsAttendance() throws Exception {
         feed.setExcludedUserId("org2");
         feed.loadFirstPage();
-        LocalHub.await(() -> !feed.loading);
+        TestServer.await(() -> !feed.loading);
         assertEquals(2, feed.items.size());
         assertEquals("e1", ((Event) feed.items.get(0)).id);
 
@@ -78,12 +79,12 @@ public class FeedViewTest {
         AtomicReference<TripPopup> shown = new AtomicReference<>();
         feed.setListener(shown::set);
         feed.loadTripDetail((Event) feed.items.get(0));
-        LocalHub.await(() -> shown.get() != null);
+        TestServer.await(() -> shown.get() != null);
         assertNotNull(shown.get());
         assertTrue(shown.get().isShowing());
 
         shown.get().toggleGoing();
-        LocalHub.await(() -> shown.get().event.going);
+        TestServer.await(() -> shown.get().event.going);
         assertEquals(13, shown.get().event.attendeeCount);
         assertTrue(new String(standin.server.TestServer.send("GET", "https://api.service.example/api/ios/my-events", token,
                 "application/json", null).body, java.nio.charset.StandardCharsets.UTF_8).contains("\"id\":\"e1\""));
@@ -91,20 +92,20 @@ public class FeedViewTest {
         assertFalse(shown.get().isShowing());
     }
 
-    /** A failed first page shows the error state, and retry asks for page 1 again. */
+    /** Offline, the first page fails and shows the error state; back online, its retry loads page 1. */
     @Test
     public void failedFirstPageOffersRetry() throws Exception {
-        LocalHub hub = new LocalHub();
-        try {
-            hub.answers.put("/api/ios/events", new Object[] {500, "oops"});
-            feed.loadFirstPage();
-            LocalHub.await(() -> !feed.loading);
-            assertTrue(feed.items.isEmpty());
-            assertEquals(1, feed.contentGrid.getChildCount());
-            assertEquals(1, hub.requests.size());
-        } finally {
-            hub.stop();
-        }
+        standin.server.TestServer.stop();
+        feed.loadFirstPage();
+        TestServer.await(() -> !feed.loading);
+        assertTrue(feed.items.isEmpty());
+        assertEquals(1, feed.contentGrid.getChildCount());
+
+        standin.server.StandIn server = TestServer.start();
+        ViewSearch.text(feed.contentGrid, RuntimeEnvironment.getApplication().getString(com.renvaren.dmdplayground.ResourceIds2.retry)).performClick();
+        TestServer.await(() -> !feed.loading && !feed.items.isEmpty());
+        assertEquals(2, feed.items.size());
+        assertTrue(server.requests.toString(), server.requests.get(0).startsWith("GET api.service.example/api/ios/events?page=1"));
     }
 
     /** The card menu's row {@code row} is picked; the dialog it opens is handed back. */
@@ -127,9 +128,11 @@ public class FeedViewTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MapScreen screen = controller.get().moduleManager;
 
-        LocalHub.tapTile(screen, ResourceIds2.hub_tile_events);
+        screen.enterHubMode();
+        for (com.renvaren.dmdplayground.hub.HubMenuView.Tile t : screen.hubMenu.tiles)
+            if (t.label.getText().toString().equals(screen.activity.getString(ResourceIds2.hub_tile_events))) t.container.performClick();
         View page = screen.eventFeed.getView();
-        LocalHub.await(() -> ViewSearch.text(page, "•••") != null);
+        TestServer.await(() -> ViewSearch.text(page, "•••") != null);
         View menu = ViewSearch.text(page, "•••");
         assertNotNull(menu);
 
@@ -143,7 +146,7 @@ public class FeedViewTest {
         ListView reasons = report.getListView();
         reasons.performItemClick(reasons.getChildAt(1), 1, 1);
         report.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        LocalHub.await(() -> !social.reports.isEmpty());
+        TestServer.await(() -> !social.reports.isEmpty());
         JSONObject sent = new JSONObject(social.reports.get(0).toString());
         assertEquals("event", sent.getString("content_type"));
         assertEquals("e1", sent.getString("content_id"));
@@ -151,7 +154,7 @@ public class FeedViewTest {
 
         // Block: the organiser of the event.
         pick(menu, 1).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        LocalHub.await(() -> social.blocks(session[2], "org1"));
+        TestServer.await(() -> social.blocks(session[2], "org1"));
         assertTrue(social.blocks(session[2], "org1"));
     }
 }
