@@ -13,25 +13,19 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Stand-in for the v4 hub's signature-track server (api.example /api/signature-track-completion/, -session/, -ratings/,
- * -comments/ and -reports/, the rider named by the X-User-Token header, a hub access token): an attempt sent (the GPS
- * points ridden) is judged against the catalogue track's GPX (data/hub/signature-tracks.json, its "gpx_id" a file of
- * data/hub/gpx/): the track is sampled every 50 m and a sample is covered when a point ridden is within 100 m of it.
- * The rider's best coverage is kept; the track is completed once it reaches the track's threshold (80 unless the
- * catalogue says). Riders on a track are those whose session started or beat within 5 minutes; ratings are averaged;
- * comments and reports are kept. The catalogue's detail (HubDirectory) reads the rider's completion and the stats here.
+ * Stand-in for the v4 hub's signature-track server (api.example /api/signature-track-completion/ and -reports/, the
+ * rider named by the X-User-Token header, a hub access token): an attempt sent (the GPS points ridden) is judged against
+ * the catalogue track's GPX (data/hub/signature-tracks.json, its "gpx_id" a file of data/hub/gpx/): the track is
+ * sampled every 50 m and a sample is covered when a point ridden is within 100 m of it. The rider's best coverage is
+ * kept; the track is completed once it reaches the track's threshold (80 unless the catalogue says). Reports are kept.
+ * The catalogue's detail (HubDirectory) reads the rider's completion and the track's riders here.
  */
 public final class SignatureTracks implements Service {
 
     private static final Pattern POINT = Pattern.compile("<trkpt[^>]*?lat=\"([-0-9.]+)\"[^>]*?lon=\"([-0-9.]+)\"");
     /** Rider id + "|" + track id to {coverage_pct, best_coverage_pct, completed_at (s, 0: not yet)}. */
     private final Map<String, double[]> completions = new ConcurrentHashMap<>();
-    /** Track id to rider id to last session beat (ms). */
-    private final Map<String, Map<String, Long>> sessions = new ConcurrentHashMap<>();
-    /** Track id to rider id to {quality, difficulty}. */
-    private final Map<String, Map<String, int[]>> ratings = new ConcurrentHashMap<>();
-    public final List<JsonObject> comments = new ArrayList<>();
-    public final List<JsonObject> reports = new ArrayList<>();
+    private final List<JsonObject> reports = new ArrayList<>();
     private StandIn server;
     private HubAccounts accounts;
 
@@ -40,11 +34,10 @@ public final class SignatureTracks implements Service {
         this.server = server;
         accounts = server.service(HubAccounts.class);
         server.on("api.example", "/api/signature-track-completion/", r -> signedIn(r, this::completion));
-        server.on("api.example", "/api/signature-track-session/", r -> signedIn(r, this::session));
-        server.on("api.example", "/api/signature-track-ratings/", this::ratings);
-        server.on("api.example", "/api/signature-track-comments/", r -> signedIn(r, (a, req) -> keep(comments, a, req)));
         server.on("api.example", "/api/signature-track-reports/", r -> signedIn(r, (a, req) -> {
-            keep(reports, a, req);
+            JsonObject report = req.json();
+            report.addProperty("user_id", a.id);
+            reports.add(report);
             JsonObject out = new JsonObject();
             out.addProperty("success", true);
             out.addProperty("report_id", "r" + reports.size());
@@ -55,15 +48,6 @@ public final class SignatureTracks implements Service {
     private Response signedIn(Request r, java.util.function.BiFunction<HubAccounts.Account, Request, Response> then) {
         HubAccounts.Account a = accounts.user(r);
         return a != null ? then.apply(a, r) : HubAccounts.fail(401, "Sign-in expired");
-    }
-
-    private static Response keep(List<JsonObject> list, HubAccounts.Account a, Request r) {
-        JsonObject o = r.json().size() > 0 ? r.json() : new JsonObject();
-        for (String f : new String[] {"track_id", "reason", "body"}) if (!o.has(f) && r.param(f) != null) o.addProperty(f, r.param(f));
-        o.addProperty("user_id", a.id);
-        o.addProperty("photos", r.parts().stream().filter(p -> p.filename != null).count());
-        list.add(o);
-        return Response.json("{\"success\":true}");
     }
 
     /** The catalogue entry of a track id, or null. */
@@ -107,10 +91,6 @@ public final class SignatureTracks implements Service {
         String id = body.has("signature_track_id") ? body.get("signature_track_id").getAsString() : "";
         JsonObject track = track(id);
         if (track == null) return HubAccounts.fail(404, "Not available");
-        if ("reset".equals(r.param("action"))) {
-            completions.remove(a.id + "|" + id);
-            return Response.json("{\"success\":true}");
-        }
         List<double[]> ridden = new ArrayList<>();
         double km = 0;
         if (body.has("gps_track")) for (JsonElement e : body.getAsJsonArray("gps_track")) {
@@ -148,44 +128,7 @@ public final class SignatureTracks implements Service {
         return out;
     }
 
-    private Response session(HubAccounts.Account a, Request r) {
-        JsonObject body = r.json();
-        String id = body.has("signature_track_id") ? body.get("signature_track_id").getAsString() : "";
-        if (track(id) == null) return HubAccounts.fail(404, "Not available");
-        Map<String, Long> riders = sessions.computeIfAbsent(id, k -> new ConcurrentHashMap<>());
-        if ("end".equals(r.param("action"))) riders.remove(a.id);
-        else riders.put(a.id, System.currentTimeMillis());
-        riders.values().removeIf(t -> System.currentTimeMillis() - t > 5 * 60_000L);
-        return Response.json("{\"success\":true,\"active_count\":" + riders.size() + "}");
-    }
-
-    private Response ratings(Request r) {
-        HubAccounts.Account a = accounts.user(r);
-        String id = String.valueOf(r.param("track_id"));
-        if (track(id) == null) return HubAccounts.fail(404, "Not available");
-        Map<String, int[]> all = ratings.computeIfAbsent(id, k -> new ConcurrentHashMap<>());
-        if ("submit".equals(r.param("action"))) {
-            if (a == null) return HubAccounts.fail(401, "Sign-in expired");
-            all.put(a.id, new int[] {Integer.parseInt(r.param("quality")), Integer.parseInt(r.param("difficulty"))});
-        }
-        JsonObject out = new JsonObject();
-        out.addProperty("success", true);
-        int[] mine = a != null ? all.get(a.id) : null;
-        if (mine != null) {
-            JsonObject rating = new JsonObject();
-            rating.addProperty("quality", mine[0]);
-            rating.addProperty("difficulty", mine[1]);
-            out.add("rating", rating);
-        }
-        JsonObject agg = new JsonObject();
-        agg.addProperty("avg_quality", all.values().stream().mapToInt(v -> v[0]).average().orElse(0));
-        agg.addProperty("avg_difficulty", all.values().stream().mapToInt(v -> v[1]).average().orElse(0));
-        agg.addProperty("count", all.size());
-        out.add("aggregates", agg);
-        return Response.json(out);
-    }
-
-    /** A catalogue entry's detail as the rider given reads it: with their completion and the track's stats. */
+    /** A catalogue entry's detail as the rider given reads it: with their completion and how many riders rode it. */
     JsonObject detail(JsonObject entry, HubAccounts.Account a) {
         JsonObject out = entry.deepCopy();
         String id = entry.get("id").getAsString();
@@ -193,9 +136,6 @@ public final class SignatureTracks implements Service {
         if (mine != null) out.add("my_completion", completionJson(mine));
         JsonObject stats = new JsonObject();
         stats.addProperty("ridden_count", completions.keySet().stream().filter(k -> k.endsWith("|" + id)).count());
-        Map<String, int[]> rated = ratings.getOrDefault(id, Map.of());
-        stats.addProperty("rating_avg", rated.values().stream().mapToInt(v -> v[0]).average().orElse(0));
-        stats.addProperty("rating_count", rated.size());
         out.add("stats", stats);
         return out;
     }
