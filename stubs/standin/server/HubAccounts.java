@@ -64,6 +64,8 @@ public final class HubAccounts implements Service {
     private final Map<String, Object[]> challenges = new ConcurrentHashMap<>();
     /** The last sign-in code mailed, by email address (the rider's mailbox). */
     public final Map<String, String> mailed = new ConcurrentHashMap<>();
+    /** Access tokens of sessions ended by a password change: refused with that reason. */
+    private final java.util.Set<String> ended = ConcurrentHashMap.newKeySet();
 
     @Override
     public void register(StandIn server) {
@@ -147,9 +149,14 @@ public final class HubAccounts implements Service {
         return Response.json(out);
     }
 
+    /** The access token a request carries: its bearer token, else its X-User-Token header (the progress and signature-track servers'). */
+    private static String token(Request r) {
+        return r.bearer() != null ? r.bearer() : r.header("X-User-Token");
+    }
+
     /** The account whose live access token the request carries, or null (answer {@link #unauthorized(Request)}). */
     public Account user(Request r) {
-        Object[] t = r.bearer() != null ? tokens.get(r.bearer()) : null;
+        Object[] t = token(r) != null ? tokens.get(token(r)) : null;
         return t != null && (Long) t[1] > System.currentTimeMillis() ? (Account) t[0] : null;
     }
 
@@ -197,12 +204,14 @@ public final class HubAccounts implements Service {
 
     /** 401 for a request without a live token: "token_expired" (refresh it) for one this hub issued, else "token_invalid". */
     public Response unauthorized(Request r) {
-        String code = r.bearer() != null && tokens.containsKey(r.bearer()) ? "token_expired" : "token_invalid";
-        return Response.json(401, "{\"success\":false,\"error\":\"Unauthorized\",\"error_code\":\"" + code + "\"}");
+        String code = token(r) != null && tokens.containsKey(token(r)) ? "token_expired" : "token_invalid";
+        String reason = token(r) != null && ended.contains(token(r)) ? ",\"reason\":\"password_changed\"" : "";
+        return Response.json(401, "{\"success\":false,\"error\":\"Unauthorized\",\"error_code\":\"" + code + "\"" + reason + "}");
     }
 
     /** Ends every session, refresh tokens too, as a password changed on the hub's web page does. */
     public void endSessions() {
+        ended.addAll(tokens.keySet());
         tokens.clear();
         refreshTokens.clear();
     }
