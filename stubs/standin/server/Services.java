@@ -34,6 +34,7 @@ final class Services {
         ALL.add(ProfileSync.class);
         ALL.add(Updates.class);
         ALL.add(Licensing.class);
+        ALL.add(HubTrips.class);
         // v4 map and route services (issue 34)
         ALL.add(RouteServer.class);
         ALL.add(WeatherServer.class);

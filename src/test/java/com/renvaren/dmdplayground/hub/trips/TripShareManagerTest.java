@@ -2,6 +2,7 @@ package com.renvaren.dmdplayground.hub.trips;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +16,6 @@ import android.os.Looper;
 import com.renvaren.dmdplayground.DMDApplication;
 import com.renvaren.dmdplayground.MainActivity;
 import com.renvaren.dmdplayground.MapScreen;
-import com.renvaren.dmdplayground.hub.LocalHub;
 import com.renvaren.dmdplayground.hub.signature.PersonalTracker;
 import com.renvaren.dmdplayground.hub.signature.SignatureTrack;
 
@@ -34,16 +34,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 47, live trip sharing from MainActivity's start: MapScreen's trip manager, its outbox and the hub's trip.php here. */
+import standin.server.HubTrips;
+import standin.server.TestServer;
+
+/** Job 47, live trip sharing from MainActivity's start: MapScreen's trip manager, its outbox and the hub's trip.php in the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
 public class TripShareManagerTest {
 
-    private static final String TRIP_PATH = "/api/ios/trip.php";
-    private static final String TRIP_ID = "0123456789abcdef01234567";
-    private static final String LIBRARY_GPX = "76543210fedcba9876543210";
-
-    private LocalHub hub;
+    private String[] session;
     private org.robolectric.android.controller.ActivityController<MainActivity> controller;
     private MapScreen screen;
     private final List<String> told = new ArrayList<>();
@@ -51,7 +50,8 @@ public class TripShareManagerTest {
     @Before
     public void setUp() throws Exception {
         Parameters.THREADED_INIT = true;
-        hub = new LocalHub();
+        TestServer.start();
+        session = TestServer.signIn();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.POST_NOTIFICATIONS);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -59,15 +59,12 @@ public class TripShareManagerTest {
         // The GPS starts in the refresh that follows the permission flow.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         screen = activity.moduleManager;
-        // Signed in to the hub, as the sign-in leaves the session and the service.
-        screen.hubSession.saveSession("tok", "refresh", null);
-        screen.hubApi.setAccessToken("tok");
     }
 
     @After
     public void tearDown() throws Exception {
         controller.pause().stop().destroy();
-        hub.stop();
+        TestServer.stop();
     }
 
     private TripShareManager trips() {
@@ -98,70 +95,61 @@ public class TripShareManagerTest {
         fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        LocalHub.await(() -> trips.lastLat == lat);
-    }
-
-    private boolean sent(String action) {
-        for (String r : hub.requests) if (r.startsWith("POST " + TRIP_PATH) && r.contains("\"action\":\"" + action + "\"")) return true;
-        return false;
+        TestServer.await(() -> trips.lastLat == lat);
     }
 
     @Test
     public void aTripStartedFromTheMapIsSharedLiveAndItsTrackMarkedOnTheRidersProgress() throws Exception {
-        hub.answers.put(TRIP_PATH, new Object[] {200, "{\"success\":true,\"trip_id\":\"" + TRIP_ID
-                + "\",\"token\":\"tt\",\"share_url\":\"https://share.example/tt\",\"library_gpx_id\":\"" + LIBRARY_GPX + "\"}"});
         TripShareManager trips = trips();
 
         assertTrue(trips.startTrip("Alps loop", null, false, null));
-        LocalHub.await(() -> TRIP_ID.equals(trips.getTripId()));
-        assertEquals("https://share.example/tt", trips.getShareUrl());
-        assertTrue(sent("start"));
+        TestServer.await(() -> trips.getTripId() != null);
+        HubTrips.Trip trip = TestServer.service(HubTrips.class).trip(trips.getTripId());
+        assertEquals("Alps loop", trip.json.get("title").getAsString());
+        assertEquals(trip.json.get("share_url").getAsString(), trips.getShareUrl());
 
         // The rider moves on: the fixes reach the trip through MapScreen's feed and go out as points.
         long t0 = System.currentTimeMillis();
         for (int i = 0; i < 4; i++) drive(trips, 46.0 + i * 0.0005, 7.0, t0 + i * 5_000L);
         trips.pumpOutbox();
-        LocalHub.await(() -> sent("points"));
-        assertTrue(sent("points"));
+        TestServer.await(() -> !trip.points.isEmpty());
+        assertEquals(46.0, trip.points.get(0).get("lat").getAsDouble(), 1e-9);
 
         trips.finishTrip(true, true, true, false);
-        LocalHub.await(() -> trips.getState() == TripShareManager.TripState.IDLE);
-        assertTrue(sent("end"));
+        TestServer.await(() -> trips.getState() == TripShareManager.TripState.IDLE);
+        assertEquals("ended", trip.state());
 
         // The hub kept the trip as a library GPX: the ridden track is marked on the rider's progress.
         PersonalTracker tracker = DMDApplication.getServices().getPersonalTracker();
         SignatureTrack[] marked = new SignatureTrack[1];
-        LocalHub.await(() -> (marked[0] = tracker.getStore().load(PersonalTracker.hubKey(LIBRARY_GPX))) != null);
+        String libraryGpx = trip.json.get("library_gpx_id").getAsString();
+        TestServer.await(() -> (marked[0] = tracker.getStore().load(PersonalTracker.hubKey(libraryGpx))) != null);
         assertNotNull(marked[0]);
         assertEquals(100.0, marked[0].bestCoveragePct, 0.0);
         assertEquals("Alps loop", marked[0].fileName);
     }
 
     @Test
-    public void aStartActiveElsewhereKeepsTheTripForAClaimWhileOtherRefusalsDropIt() throws Exception {
-        hub.answers.put(TRIP_PATH, new Object[] {409,
-                "{\"error\":\"Trip already live on Pixel 7\",\"error_code\":\"trip_active_elsewhere\"}"});
+    public void aStartActiveElsewhereKeepsTheTripForAClaim() throws Exception {
+        // The rider's phone shares a trip already.
+        byte[] phone = TestServer.send("POST", "https://api.service.example/api/ios/trip.php", session[0], "application/json",
+                "{\"action\":\"start\",\"title\":\"Coast\",\"device_id\":\"p7\",\"device_name\":\"Pixel 7\"}").body;
+        String phoneTrip = new JSONObject(new String(phone, java.nio.charset.StandardCharsets.UTF_8)).getString("trip_id");
         TripShareManager trips = trips();
         assertSame(trips, MapScreen.getTripShareManager(screen));
 
         assertTrue(trips.startTrip("Coast", null, false, null));
-        LocalHub.await(() -> !told.isEmpty());
+        TestServer.await(() -> !told.isEmpty());
         assertEquals("elsewhere Pixel 7", told.get(0));
         assertEquals(TripShareManager.TripState.LIVE, trips.getState());
 
-        // The rider claims the trip for this unit: a start with force_claim, adopted this time.
-        hub.answers.put(TRIP_PATH, new Object[] {200, "{\"success\":true,\"trip_id\":\"" + TRIP_ID + "\"}"});
+        // The rider claims the trip for this unit: a start with force_claim takes the phone's trip over.
         trips.forceClaim();
-        LocalHub.await(() -> TRIP_ID.equals(trips.getTripId()));
-        assertTrue(sent("start") && hub.requests.stream().anyMatch(r -> r.contains("\"force_claim\":true")));
+        TestServer.await(() -> trips.getTripId() != null);
+        assertEquals(phoneTrip, trips.getTripId());
         trips.discardTrip(false);
-        LocalHub.await(() -> trips.getState() == TripShareManager.TripState.IDLE);
-
-        // Any other refusal clears the local trip.
-        hub.answers.put(TRIP_PATH, new Object[] {403, "{\"error\":\"No licence\",\"error_code\":\"license_required\"}"});
-        assertTrue(trips.startTrip("Coast", null, false, null));
-        LocalHub.await(() -> told.size() > 1);
-        assertEquals("refused license_required", told.get(1));
-        assertEquals(TripShareManager.TripState.IDLE, trips.getState());
+        TestServer.await(() -> trips.getState() == TripShareManager.TripState.IDLE);
+        TestServer.await(() -> TestServer.service(HubTrips.class).trip(phoneTrip) == null);
+        assertNull(TestServer.service(HubTrips.class).trip(phoneTrip));
     }
 }

@@ -17,7 +17,6 @@ import android.view.View;
 import com.renvaren.dmdplayground.MainActivity;
 import com.renvaren.dmdplayground.MapScreen;
 import com.renvaren.dmdplayground.hub.GpxDetailView;
-import com.renvaren.dmdplayground.hub.LocalHub;
 import com.renvaren.dmdplayground.hub.ViewSearch;
 
 import java.io.ByteArrayOutputStream;
@@ -35,14 +34,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 47, the rider's trip panel from MainActivity's start: the map's trip-share button, the panel, the hub's trip.php here. */
+import standin.server.HubTrips;
+import standin.server.TestServer;
+
+/** Job 47, the rider's trip panel from MainActivity's start: the map's trip-share button, the panel, the hub's trip.php in the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
 public class TripTrackerTest {
 
-    private static final String TRIP_ID = "0123456789abcdef01234567";
-
-    private LocalHub hub;
     private org.robolectric.android.controller.ActivityController<MainActivity> controller;
     private MainActivity activity;
     private MapScreen screen;
@@ -51,12 +50,10 @@ public class TripTrackerTest {
     @Before
     public void setUp() throws Exception {
         Parameters.THREADED_INIT = true;
-        hub = new LocalHub();
-        hub.answers.put("/api/ios/trip.php", new Object[] {200, "{\"success\":true,\"trip_id\":\"" + TRIP_ID
-                + "\",\"token\":\"tt\",\"share_url\":\"https://share.example/tt\"}"});
+        TestServer.start();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.POST_NOTIFICATIONS);
-        LocalHub.signIn("u1");
+        TestServer.signIn();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -67,19 +64,24 @@ public class TripTrackerTest {
     @After
     public void tearDown() throws Exception {
         controller.pause().stop().destroy();
-        hub.stop();
+        TestServer.stop();
+    }
+
+    /** The trip the stand-in holds for the program's running trip. */
+    private HubTrips.Trip served() {
+        return TestServer.service(HubTrips.class).trip(trips.getTripId());
     }
 
     /** The map's trip-share button opens the panel, whose start shares a trip. */
     private View openPanelAndStart() throws Exception {
         // Once the map is ready, its trip-share button stands on the map tab.
-        LocalHub.await(() -> screen.mapModule.getTripShareButton().getView().isShown());
+        TestServer.await(() -> screen.mapModule.getTripShareButton().getView().isShown());
         assertTrue(screen.mapModule.getTripShareButton().getView().isShown());
         screen.mapModule.getTripShareButton().button.performClick();
         View panel = screen.tripPanel.getView();
         assertNotNull(panel.getParent());
         ViewSearch.text(panel, "Start a live trip").performClick();
-        LocalHub.await(() -> TRIP_ID.equals(trips.getTripId()));
+        TestServer.await(() -> trips.getTripId() != null);
         return panel;
     }
 
@@ -90,7 +92,9 @@ public class TripTrackerTest {
         // The trip, untitled, is named by its start.
         String today = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(new java.util.Date());
         assertTrue(ViewSearch.first(panel, v -> v instanceof android.widget.TextView && ((android.widget.TextView) v).getText()
-                .toString().matches("(?s)Trip " + today + ".*https://share\\.example/tt")) != null);
+                .toString().matches("(?s)Trip " + today + ".*" + java.util.regex.Pattern.quote(trips.getShareUrl()))) != null);
+        HubTrips.Trip trip = served();
+        assertEquals(trip.json.get("share_url").getAsString(), trips.getShareUrl());
 
         com.renvaren.dmdplayground.map.TripShareButton shortcut = screen.mapModule.getTripShareButton();
         assertEquals(com.renvaren.dmdplayground.map.TripShareButton.ShareState.LIVE, shortcut.state);
@@ -101,13 +105,13 @@ public class TripTrackerTest {
         assertEquals(TripShareManager.TripState.LIVE, trips.getState());
 
         ViewSearch.text(panel, "End the live trip").performClick();
-        LocalHub.await(() -> trips.getState() == TripShareManager.TripState.IDLE);
-        assertTrue(hub.requests.stream().anyMatch(r -> r.contains("\"action\":\"end\"")));
+        TestServer.await(() -> trips.getState() == TripShareManager.TripState.IDLE);
+        assertEquals("ended", trip.state());
         assertNotNull(ViewSearch.text(panel, "Start a live trip"));
         assertEquals(com.renvaren.dmdplayground.map.TripShareButton.ShareState.NEUTRAL, shortcut.state);
     }
 
-    /** Signed out of the hub while the trip runs, the panel's 30 s refresh asks the rider once to end it; the answer ends it. */
+    /** Signed out of the hub while the trip runs, the panel's 30 s refresh asks the rider once to end it; the answer ends it here, its end on the hub waiting for a sign-in. */
     @Test
     public void signedOutWhileLiveTheRiderIsAskedOnceToEndTheTrip() throws Exception {
         openPanelAndStart();
@@ -117,8 +121,10 @@ public class TripTrackerTest {
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("You are signed out of the hub: the trip can no longer be shared.", shadowOf(ask).getMessage().toString());
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        LocalHub.await(() -> !trips.isTripActive());
-        assertEquals(TripShareManager.TripState.IDLE, trips.getState());
+        TestServer.await(() -> trips.getState() == TripShareManager.TripState.ENDING);
+        assertEquals(TripShareManager.TripState.ENDING, trips.getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertEquals("live", served().state());
     }
 
     /** A photo goes to the trip it was picked for (at the rider's place when it has none); once that trip ended, it is refused. */
@@ -135,7 +141,7 @@ public class TripTrackerTest {
         fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        LocalHub.await(() -> screen.locationProvider.getLastLocation() != null);
+        TestServer.await(() -> screen.locationProvider.getLastLocation() != null);
         View panel = openPanelAndStart();
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
@@ -143,18 +149,20 @@ public class TripTrackerTest {
 
         ViewSearch.text(panel, "Add a photo").performClick();
         activity.pendingPhotoCallback.onPhotoReceived(photo);
-        LocalHub.await(() -> "Photo added to the trip.".equals(ShadowToast.getTextOfLatestToast()));
+        TestServer.await(() -> "Photo added to the trip.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Photo added to the trip.", ShadowToast.getTextOfLatestToast());
-        LocalHub.await(() -> hub.requests.stream().anyMatch(r -> r.contains("upload_media")));
-        assertTrue(hub.requests.stream().anyMatch(r -> r.contains("upload_media")));
+        HubTrips.Trip trip = served();
+        TestServer.await(() -> trip.items.size() == 1);
+        assertEquals("photo", trip.items.get(0).get("type").getAsString());
+        assertEquals(46.0, trip.items.get(0).get("lat").getAsDouble(), 0.0);
 
         ViewSearch.text(panel, "Add a photo").performClick();
         GpxDetailView.PhotoCallback picked = activity.pendingPhotoCallback;
         ViewSearch.text(panel, "End the live trip").performClick();
-        LocalHub.await(() -> trips.getState() == TripShareManager.TripState.IDLE);
+        TestServer.await(() -> trips.getState() == TripShareManager.TripState.IDLE);
         picked.onPhotoReceived(photo);
-        LocalHub.await(() -> !"Photo added to the trip.".equals(ShadowToast.getTextOfLatestToast()));
+        TestServer.await(() -> !"Photo added to the trip.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("The photo was not added"));
-        assertEquals(1, hub.requests.stream().filter(r -> r.contains("upload_media")).count());
+        assertEquals(1, trip.items.size());
     }
 }
