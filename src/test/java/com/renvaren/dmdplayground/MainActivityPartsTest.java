@@ -18,8 +18,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.renvaren.dmdplayground.hub.HubMenuView;
-import com.renvaren.dmdplayground.hub.HubSessionStore;
-import com.renvaren.dmdplayground.hub.LocalHub;
 import com.renvaren.dmdplayground.hub.groups.Drawing;
 import com.renvaren.dmdplayground.map.hubpins.HubPinCategory;
 import com.renvaren.dmdplayground.map.hubpins.HubPinLayerStore;
@@ -27,7 +25,6 @@ import com.renvaren.dmdplayground.migration.MigrationChecker;
 import com.renvaren.dmdplayground.profile.ProfileManager;
 import com.renvaren.dmdplayground.profile.ProfileSyncManager;
 import com.renvaren.dmdplayground.roadbook.RoadbookCommand;
-import com.renvaren.dmdplayground.utils.HttpClientHolder;
 import com.renvaren.dmdplayground.utils.HubHttpClient;
 import com.renvaren.dmdplayground.utils.AppTheme;
 import com.renvaren.dmdplayground.services.ActivityGate;
@@ -55,13 +52,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import standin.server.HubAccounts;
+import standin.server.StandIn;
+import standin.server.TestServer;
+
 /** The parts MapScreen starts beside the screens, each reached from MainActivity's start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
 public class MainActivityPartsTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
-    private LocalHub hub;
+    private StandIn hub;
+    private String[] session;
     private final int themeBefore = AppTheme.getMode();
 
     @Before
@@ -81,7 +83,7 @@ public class MainActivityPartsTest {
         // The program is closed, so that its threads and listeners stop before the next test.
         if (controller != null) controller.pause().stop().destroy();
         AppTheme.setMode(app, themeBefore);
-        if (hub != null) hub.stop();
+        TestServer.stop();
         HubPinLayerStore.getInstance(app).setEnabled(HubPinCategory.LOCATIONS, false);
         for (Object[] f : new Object[][] {{HubHttpClient.class, "instance"}, {HubHttpClient.class, "authenticator"}}) {
             Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
@@ -97,73 +99,77 @@ public class MainActivityPartsTest {
         return controller.get();
     }
 
-    /** A rider signed in to the hub, which answers on this machine (the hub client too). */
+    /** A rider signed in to the hub, which answers on this machine (the server stand-in). */
     private void signIn() throws Exception {
-        hub = new LocalHub();
-        Field instance = HubHttpClient.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, HttpClientHolder.getClient());
-        new HubSessionStore(app).saveSession("old", "r1", null);
+        hub = TestServer.start();
+        session = TestServer.signIn();
+    }
+
+    /** How many requests the program sent to a path of the stand-in. */
+    private long sent(String path) {
+        return hub.requests.stream().filter(q -> q.contains(path)).count();
     }
 
     @Test
     public void anExpiredHubTokenIsRefreshedOnTheProgramsHubClient() throws Exception {
         signIn();
-        hub.answers.put("/api/ios/my-gpx", new Object[] {401, "{\"error_code\":\"token_expired\"}"});
-        hub.answers.put("/api/ios/auth/refresh", new Object[] {200,
-                "{\"success\":true,\"data\":{\"token\":\"new\",\"refresh_token\":\"r2\"}}"});
+        // The rider's access token ran out (as in the hours of a long ride): the hub answers 401 token_expired.
+        TestServer.service(HubAccounts.class).expireTokens();
         MainActivity activity = start(null);
         try (Response r = HubHttpClient.getInstance().newCall(new Request.Builder()
-                .url("https://api.service.example/api/ios/my-gpx").header("Authorization", "Bearer old").build()).execute()) {
-            assertEquals(401, r.code());
+                .url("https://api.service.example/api/ios/my-gpx").header("Authorization", "Bearer " + session[0]).build()).execute()) {
+            assertEquals(200, r.code());
         }
-        assertTrue(hub.requests.toString(), hub.requests.stream().anyMatch(q -> q.startsWith("POST /api/ios/auth/refresh")));
-        assertEquals("new", activity.moduleManager.hubSession.getAuthToken());
+        assertTrue(hub.requests.toString(), sent("/api/ios/auth/refresh") > 0);
+        assertFalse(session[0].equals(activity.moduleManager.hubSession.getAuthToken()));
     }
 
     @Test
     public void aSignedInStartHandsTheEventDayToTheLiveEventsAndStartsProfileSync() throws Exception {
         signIn();
-        hub.answers.put("/api/ios/event-day", new Object[] {200, "{\"success\":true,\"events\":[{\"id\":\"e1\","
-                + "\"title\":\"Dolomites\"}]}"});
+        // The rider joined the hub's event on now (data/hub/events.json) from its web page.
+        TestServer.send("POST", "https://api.service.example/api/ios/event-attendance", session[0], "application/json",
+                "{\"action\":\"toggle\",\"event_id\":\"e1\"}");
         MainActivity activity = start(null);
-        LocalHub.await(() -> activity.moduleManager.liveEventManager.events.size() == 1
-                && hub.requests.stream().anyMatch(q -> q.contains("/api/profile-sync.php")));
+        TestServer.await(() -> activity.moduleManager.liveEventManager.events.size() == 1 && sent("/api/profile-sync.php") > 0);
         assertEquals("e1", activity.moduleManager.liveEventManager.events.get(0).id);
-        assertTrue(hub.requests.toString(), hub.requests.stream().anyMatch(q -> q.contains("/api/profile-sync.php")));
+        assertTrue(hub.requests.toString(), sent("/api/profile-sync.php") > 0);
     }
 
     @Test
     public void aHubAccountHoldingProfilesAsksWhichToKeepAndKeepingThisDevicesSettlesTheSync() throws Exception {
         app.getSharedPreferences("DMDPlayground", 0).edit().putBoolean("classic_migration_profile_conflict_pending", true).commit();
         signIn();
-        hub.answers.put("/api/profile-sync.php", new Object[] {200, "{\"version\":3,\"slots\":[{\"slotId\":0,\"updatedAt\":5}]}"});
+        // Another device of the rider's synced a profile to the hub.
+        TestServer.send("POST", "https://app.profile-sync.example/api/profile-sync.php", session[0], "application/json",
+                "{\"slots\":[{\"slotId\":0,\"updatedAt\":5}],\"device\":{\"name\":\"Pixel 7\"}}");
         MainActivity activity = start(null);
         MapScreen screen = activity.moduleManager;
-        LocalHub.await(() -> screen.dialogManager.isShowing());
+        TestServer.await(() -> screen.dialogManager.isShowing());
         View keep = find(activity.findViewById(android.R.id.content), activity.getString(R.string.migration_keep_device));
+        long synced = sent("/api/profile-sync.php");
 
         keep.performClick();
-        LocalHub.await(() -> hub.hits.get("/api/profile-sync.php").get() >= 2);
+        TestServer.await(() -> sent("/api/profile-sync.php") > synced);
         assertFalse(MigrationChecker.isProfileConflictPending(app));
-        assertEquals(2, hub.hits.get("/api/profile-sync.php").get());
+        assertEquals(synced + 1, sent("/api/profile-sync.php"));
     }
 
     @Test
     public void aNewerBuildOnTheUpdateServerIsOfferedFromTheSettingsUpdateRow() throws Exception {
-        hub = new LocalHub();
-        hub.answers.put("/api/apps_proxy.php", new Object[] {200,
-                "{\"dmd2_stable_version\":\"5.0\",\"dmd2_stable_apk_url\":\"https://app.updates.example/dmd.apk\"}"});
+        hub = TestServer.start();
+        // This unit runs an older build than the one the update server offers (data/updates/apps_proxy.json).
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "4.0";
         MainActivity activity = start(null);
         MapScreen screen = activity.moduleManager;
         MapScreen.openSettings(screen);
         SettingsView menu = MapScreen.getSettingsView(screen);
         menu.rowsByKey.get("root_global").performClick();
         menu.rowsByKey.get("app_update").performClick();
-        LocalHub.await(() -> screen.dialogManager.isShowing());
-        assertEquals("5.0", screen.availableUpdateVersion);
-        assertEquals(activity.getString(R.string.app_settings_update_available, "5.0"), menu.updateStatusText);
-        assertTrue(find(activity.findViewById(android.R.id.content), activity.getString(R.string.app_update_message, "5.0")) != null);
+        TestServer.await(() -> screen.dialogManager.isShowing());
+        assertEquals("4.039", screen.availableUpdateVersion);
+        assertEquals(activity.getString(R.string.app_settings_update_available, "4.039"), menu.updateStatusText);
+        assertTrue(find(activity.findViewById(android.R.id.content), activity.getString(R.string.app_update_message, "4.039")) != null);
     }
 
     @Test
@@ -229,33 +235,32 @@ public class MainActivityPartsTest {
         ActivityGate gate = screen.activityGate;
         // The GPS starts in the refresh that follows the permission flow.
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        LocalHub.await(() -> gate.state == ActivityGate.GateState.ACTIVE && screen.locationProvider.isRunning());
+        TestServer.await(() -> gate.state == ActivityGate.GateState.ACTIVE && screen.locationProvider.isRunning());
         assertTrue(screen.locationProvider.isRunning());
 
         gate.handler.post(gate::handleScreenOff);
-        LocalHub.await(() -> gate.state == ActivityGate.GateState.IDLE_ARMED && !screen.locationProvider.isRunning());
+        TestServer.await(() -> gate.state == ActivityGate.GateState.IDLE_ARMED && !screen.locationProvider.isRunning());
         assertFalse(screen.locationProvider.isRunning());
         assertTrue(screen.autoSwitcher.paused);
 
         gate.handler.post(gate::handleScreenOn);
-        LocalHub.await(() -> gate.state == ActivityGate.GateState.ACTIVE && screen.locationProvider.isRunning());
+        TestServer.await(() -> gate.state == ActivityGate.GateState.ACTIVE && screen.locationProvider.isRunning());
         assertTrue(screen.locationProvider.isRunning());
         assertFalse(screen.autoSwitcher.paused);
     }
 
     @Test
     public void anEnabledHubPinLayerLoadsTheHubsPlacesForTheMap() throws Exception {
-        hub = new LocalHub();
+        hub = TestServer.start();
         HubPinLayerStore.getInstance(app).setEnabled(HubPinCategory.LOCATIONS, true);
         start(null);
-        LocalHub.await(() -> hub.requests.stream().anyMatch(q -> q.startsWith("GET /api/ios/locations?for_map=1")));
-        assertTrue(hub.requests.toString(), hub.requests.stream().anyMatch(q -> q.startsWith("GET /api/ios/locations?for_map=1")));
+        TestServer.await(() -> sent("/api/ios/locations?for_map=1") > 0);
+        assertTrue(hub.requests.toString(), sent("/api/ios/locations?for_map=1") > 0);
     }
 
     @Test
     public void hubTilesOpenTheEventFeedAndTheRoadbookAndTheBackArrowLeavesTheHub() throws Exception {
-        hub = new LocalHub();
-        hub.answers.put("/api/ios/events", new Object[] {200, "{\"items\":[{\"id\":\"e1\",\"title\":\"Alps\"}]}"});
+        hub = TestServer.start();
         Intent hubStart = new Intent(Intent.ACTION_MAIN)
                 .setComponent(new ComponentName(app, "com.renvaren.dmdplayground.HubLauncher"));
         MainActivity activity = start(hubStart);
@@ -263,9 +268,9 @@ public class MainActivityPartsTest {
         assertSame(screen.hubMenu.getView(), activity.chromeHelper.getPrimaryPanel().getChildAt(0));
 
         tile(screen.hubMenu, activity.getString(ResourceIds2.hub_tile_events)).performClick();
-        LocalHub.await(() -> hub.requests.stream().anyMatch(q -> q.startsWith("GET /api/ios/events")));
+        TestServer.await(() -> sent("/api/ios/events") > 0);
         assertSame(screen.eventFeed.getView(), activity.chromeHelper.getPrimaryPanel().getChildAt(0));
-        assertTrue(hub.requests.toString(), hub.requests.stream().anyMatch(q -> q.startsWith("GET /api/ios/events")));
+        assertTrue(hub.requests.toString(), sent("/api/ios/events") > 0);
 
         tile(screen.hubMenu, activity.getString(ResourceIds2.hub_tile_roadbooks)).performClick();
         assertEquals(BottomNavView.Tab.ROADBOOK, screen.getCurrentTab());
@@ -311,7 +316,7 @@ public class MainActivityPartsTest {
     public void theClassicLaunchersDataIsCarriedOverOnTheFirstStart() throws Exception {
         app.getSharedPreferences("com.renvaren.dmd2launcher_preferences", 0).edit().putString("units", "metric").commit();
         MainActivity activity = start(null);
-        LocalHub.await(() -> MigrationChecker.hasMigratedData(activity));
+        TestServer.await(() -> MigrationChecker.hasMigratedData(activity));
         assertTrue(MigrationChecker.hasMigratedData(activity));
     }
 
