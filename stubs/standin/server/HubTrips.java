@@ -19,7 +19,9 @@ import java.util.zip.GZIPInputStream;
  * shows a shared trip to its viewers (/api/trip-live.php on maps-portal.example and tracker.example): a trip a rider
  * starts is the one that is listed and whose status is read; its positions are the points sent; its photos, items,
  * route, chat, listing and title are the ones posted; pause, resume and end change its state; a trip live on one
- * device is refused to another unless that one claims it. A shared trip is readable through the token of its link.
+ * device is refused to another unless that one claims it. A shared trip is readable through the token of its link,
+ * and a listed one is in the tracker's directory (/api/trip-directory.php, for the web session that
+ * /api/ios/planner-session hands a signed-in rider).
  */
 public final class HubTrips implements Service {
 
@@ -57,6 +59,8 @@ public final class HubTrips implements Service {
     private final AtomicLong seq = new AtomicLong(0);
     private final Map<String, Trip> trips = new ConcurrentHashMap<>();
     private final Map<String, Trip> byToken = new ConcurrentHashMap<>();
+    /** Web session id to the time it ends. */
+    private final Map<String, Long> sessions = new ConcurrentHashMap<>();
     /** Riders who agreed that their trips are listed in the public directory. */
     private final Set<String> consented = ConcurrentHashMap.newKeySet();
     private HubAccounts accounts;
@@ -66,6 +70,17 @@ public final class HubTrips implements Service {
         accounts = server.service(HubAccounts.class);
         server.on(HubAccounts.API_HOSTS, "/api/ios/trip.php", this::trip);
         server.on(TRACKER_HOSTS, "/api/trip-live.php", this::live);
+        server.on(TRACKER_HOSTS, "/api/trip-directory.php", this::directory);
+        // The web session the directory asks for, handed to a signed-in rider; it lives half an hour.
+        server.on(HubAccounts.API_HOSTS, "/api/ios/planner-session", r -> {
+            HubAccounts.Account a = accounts.user(r);
+            if (a == null) return accounts.unauthorized(r);
+            String sid = hex(16);
+            sessions.put(sid, System.currentTimeMillis() + 30 * 60_000L);
+            JsonObject data = new JsonObject();
+            data.addProperty("session_id", sid);
+            return HubAccounts.ok("data", data);
+        });
         server.on(TRACKER_HOSTS, "/media/", r -> {
             String[] p = r.path.split("/");
             Trip t = p.length > 3 ? byToken.get(p[2]) : null;
@@ -433,6 +448,39 @@ public final class HubTrips implements Service {
         }
         out.add("item", item);
         return ok(out);
+    }
+
+    /** trip-directory.php: the listed trips, live ones and kept public ones, for a web session's cookie. */
+    private Response directory(Request r) {
+        String cookie = String.valueOf(r.header("cookie"));
+        Long ends = sessions.get(cookie.replaceFirst(".*dmdub_session=([^;]*).*", "$1"));
+        if (ends == null || ends < System.currentTimeMillis()) return Response.json(401, "{\"error\":\"Session expired\"}");
+        JsonArray live = new JsonArray();
+        JsonArray recent = new JsonArray();
+        for (Trip t : trips.values()) {
+            if (!t.json.get("listed").getAsBoolean()) continue;
+            // The trip's place is not known by continent or country: a filter by either leaves it out.
+            if (r.param("continent") != null || r.param("country") != null) continue;
+            JsonObject card = new JsonObject();
+            for (String key : new String[] {"token", "title", "state", "started_at", "ended_at", "delay_min", "rider", "last_update_at"})
+                if (t.json.has(key)) card.add(key.equals("last_update_at") ? "last_point_at" : key, t.json.get(key));
+            if (t.json.has("stats")) card.add("distance_m", t.json.getAsJsonObject("stats").get("distance_m"));
+            if (!t.points.isEmpty()) {
+                JsonObject pos = new JsonObject();
+                pos.add("lat", t.points.get(t.points.size() - 1).get("lat"));
+                pos.add("lon", t.points.get(t.points.size() - 1).get("lon"));
+                card.add("position", pos);
+            }
+            card.addProperty("viewers", t.viewers.size());
+            if (!t.state().equals("ended")) live.add(card);
+            else if (t.json.get("kept").getAsBoolean() && "public".equals(str(t.json, "visibility"))) recent.add(card);
+        }
+        JsonObject out = new JsonObject();
+        out.addProperty("server_now", System.currentTimeMillis());
+        out.add("live", live);
+        out.add("recent", recent);
+        out.addProperty("live_total", live.size());
+        return Response.json(out);
     }
 
     /** trip-live.php?t={token}: the trip as its viewers see it (trail after since), or its route line (part=route). */
