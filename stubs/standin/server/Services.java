@@ -28,6 +28,7 @@ final class Services {
         ALL.add(HubDailyQuote.class);
         ALL.add(HubGroups.class);
         ALL.add(LiveEvents.class);
+        ALL.add(HubLiveTrips.class);
         ALL.add(HubThreads.class);
         ALL.add(PersonalProgress.class);
         ALL.add(RoadReports.class);

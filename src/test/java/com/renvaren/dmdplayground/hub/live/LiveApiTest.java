@@ -1,90 +1,103 @@
 package com.renvaren.dmdplayground.hub.live;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static com.renvaren.dmdplayground.hub.LocalHub.await;
 
 import android.content.Context;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.renvaren.dmdplayground.hub.HubApiService;
-import com.renvaren.dmdplayground.hub.LocalHub;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.server.HubAccounts;
+import standin.server.HubLiveTrips;
+import standin.server.StandIn;
+import standin.server.TestServer;
+
 /**
  * Job 48, watching others' live trips: the directory of live rides (with the planner session the
- * hub hands out, renewed once when the directory refuses it) and one trip's live snapshot. The
- * hub and the live site answer on this machine: both program clients (HttpClientHolder for the
- * hub service, HubHttpClient for the live site) send their requests there.
+ * hub hands out, renewed once when the live site refuses it) and one trip's live snapshot, as
+ * another rider's device shared it with the hub (the server stand-in).
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveApiTest {
 
-    private LocalHub hub;
-    private final List<String> cookies = new CopyOnWriteArrayList<>();
+    private static final String TRIP = "https://api.service.example/api/ios/trip.php";
+    private StandIn server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestServer.start();
+    }
 
     @After
-    public void tearDown() throws Exception {
-        if (hub != null) hub.stop();
+    public void tearDown() {
+        TestServer.stop();
+    }
+
+    /** What the hub answers to a request of the rider's device. */
+    static JsonObject send(String token, String json) {
+        return JsonParser.parseString(new String(TestServer.send("POST", TRIP, token, "application/json", json).body,
+                StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    /** Another rider (Bo) shares a listed live trip with the hub and sends three positions; its token. */
+    static String shareTrip(String title, String thirdPoint) {
+        String bo = TestServer.service(HubAccounts.class).open("Bo", "bo@example.org", "pw2")[0];
+        JsonObject started = send(bo, "{\"action\":\"start\",\"title\":\"" + title + "\",\"privacy\":{\"listed\":true},\"device_id\":\"d2\"}");
+        send(bo, "{\"action\":\"points\",\"trip_id\":\"" + started.get("trip_id").getAsString() + "\",\"points\":["
+                + "{\"t\":10,\"lat\":46.5,\"lon\":8.1,\"alt\":900,\"seq\":1},{\"t\":20,\"lat\":46.55,\"lon\":8.15,\"seq\":2},"
+                + "{\"t\":30," + thirdPoint + ",\"seq\":3}]}");
+        return started.get("token").getAsString();
     }
 
     @Test
     public void directoryRenewsTheSessionOnceAndTripSnapshotParses() throws Exception {
-        AtomicInteger sessions = new AtomicInteger();
-        AtomicInteger directoryCalls = new AtomicInteger();
-        hub = new LocalHub();
-        hub.handler = (path, headers) -> {
-            if (path.endsWith("/planner-session")) {
-                return new Object[] {200, "{\"success\":true,\"data\":{\"session_id\":\"s" + sessions.incrementAndGet() + "\"}}"};
-            } else if (path.equals("/api/trip-directory.php")) {
-                cookies.add(headers.getFirst("Cookie"));
-                // The first session has expired on the live site.
-                return directoryCalls.incrementAndGet() == 1 ? new Object[] {401, null}
-                        : new Object[] {200, "{\"live\":[{\"token\":\"t1\",\"title\":\"Alps\",\"state\":\"live\","
-                        + "\"position\":{\"lat\":46.5,\"lon\":8.1}},{\"title\":\"no token\"}],"
-                        + "\"facets\":{\"continents\":[\"europe\",\"?\"]}}"};
-            } else if (path.equals("/api/trip-live.php")) {
-                return new Object[] {200, "{\"trip\":{\"title\":\"Alps\",\"state\":\"paused\"},"
-                        + "\"trail\":[[10,46.5,8.1,900],[20,0,0],[30,46.6,8.2]]}"};
-            }
-            return new Object[] {200, "{}"};
-        };
-
+        String token = shareTrip("Alps", "\"lat\":0,\"lon\":0");
         Context ctx = RuntimeEnvironment.getApplication();
-        LiveApi live = new LiveApi(ctx, new HubApiService(ctx));
+        HubApiService api = new HubApiService(ctx);
+        api.setAccessToken(TestServer.signIn()[0]);
+        LiveApi live = new LiveApi(ctx, api);
         AtomicReference<Object> got = new AtomicReference<>();
-        live.directory("europe", null, new LiveApi.Callback<LiveApi.Directory>() {
+        LiveApi.Callback<LiveApi.Directory> toGot = new LiveApi.Callback<LiveApi.Directory>() {
             @Override public void onSuccess(LiveApi.Directory value) { got.set(value); }
             @Override public void onError(int code, String message) { got.set(code); }
-        });
-        await(() -> got.get() != null);
+        };
+        live.directory(null, null, toGot);
+        TestServer.await(() -> got.get() != null);
+        // The live site's session ends: the next directory call is refused once, renews it and asks again.
+        TestServer.service(HubLiveTrips.class).expireSessions();
+        got.set(null);
+        live.directory(null, null, toGot);
+        TestServer.await(() -> got.get() != null);
 
         LiveApi.Directory dir = (LiveApi.Directory) got.get();
-        assertEquals(2, sessions.get());
-        assertEquals(List.of("dmdub_session=s1", "dmdub_session=s2"), cookies);
+        assertEquals(2, server.requests.stream().filter(r -> r.contains("/planner-session")).count());
+        assertEquals(3, server.requests.stream().filter(r -> r.contains("/trip-directory.php")).count());
         assertEquals(1, dir.live.size());
-        assertEquals("t1", dir.live.get(0).token);
-        assertEquals(List.of("europe"), dir.continents);
+        assertEquals(token, dir.live.get(0).token);
+        assertEquals("Bo", dir.live.get(0).rider.name);
 
         got.set(null);
-        live.trip("t1", -5, new LiveApi.Callback<LiveApi.Trip>() {
+        live.trip(token, -5, new LiveApi.Callback<LiveApi.Trip>() {
             @Override public void onSuccess(LiveApi.Trip value) { got.set(value); }
             @Override public void onError(int code, String message) { got.set(code); }
         });
-        await(() -> got.get() != null);
+        TestServer.await(() -> got.get() != null);
         LiveApi.Trip trip = (LiveApi.Trip) got.get();
-        assertNotNull(trip.rider);
+        assertEquals("Alps", trip.title);
         assertEquals(true, trip.isLive());
         assertEquals("the 0,0 sample is dropped", 2, trip.trail.size());
+        assertEquals(900, trip.trail.get(0)[4], 0);
         live.shutdown();
     }
 }

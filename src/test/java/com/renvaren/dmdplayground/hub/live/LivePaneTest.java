@@ -9,7 +9,6 @@ import android.view.View;
 import com.renvaren.dmdplayground.MainActivity;
 import com.renvaren.dmdplayground.MapScreen;
 import com.renvaren.dmdplayground.ResourceIds2;
-import com.renvaren.dmdplayground.hub.LocalHub;
 import com.renvaren.dmdplayground.hub.ViewSearch;
 import com.renvaren.dmdplayground.map.gpx.GpxFile;
 import com.renvaren.dmdplayground.views.BottomNavView;
@@ -23,18 +22,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import standin.server.TestServer;
+
 /** Job 48 from MainActivity's start: the hub's "live" tile lists the rides on air, and a ride opens on the map. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
 public class LivePaneTest {
 
-    private LocalHub hub;
     private ActivityController<MainActivity> controller;
 
     @After
     public void tearDown() throws Exception {
         if (controller != null) controller.pause().stop().destroy();
-        if (hub != null) hub.stop();
+        TestServer.stop();
     }
 
     private static GpxFile file(MapScreen screen, String name) {
@@ -45,39 +45,35 @@ public class LivePaneTest {
     @Test
     public void theLiveTileListsRidesOnAirAndARideOpensOnTheMap() throws Exception {
         Parameters.THREADED_INIT = true;
-        hub = new LocalHub();
-        hub.handler = (path, headers) -> {
-            if (path.endsWith("/planner-session")) return new Object[] {200, "{\"success\":true,\"data\":{\"session_id\":\"s1\"}}"};
-            if (path.equals("/api/trip-directory.php")) return new Object[] {200, "{\"live\":[{\"token\":\"t1\",\"title\":\"Alps crossing\","
-                    + "\"state\":\"live\",\"rider\":{\"name\":\"Anna\"},\"position\":{\"lat\":46.6,\"lon\":8.2}}]}"};
-            if (path.equals("/api/trip-live.php")) return new Object[] {200, "{\"trip\":{\"title\":\"Alps crossing\",\"state\":\"live\","
-                    + "\"rider\":{\"name\":\"Anna\"}},\"position\":{\"lat\":46.6,\"lon\":8.2},"
-                    + "\"trail\":[[10,46.5,8.1],[20,46.55,8.15],[30,46.6,8.2]]}"};
-            return null;
-        };
-        LocalHub.signIn("u1");
+        TestServer.start();
+        // Bo shares a listed live trip with the hub from his device; this rider is signed in here.
+        LiveApiTest.shareTrip("Alps crossing", "\"lat\":46.6,\"lon\":8.2");
+        TestServer.signIn();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         MapScreen screen = activity.moduleManager;
 
-        LocalHub.tapTile(screen, ResourceIds2.title_leds_page_live);
+        screen.enterHubMode();
+        for (com.renvaren.dmdplayground.hub.HubMenuView.Tile t : screen.hubMenu.tiles)
+            if (t.label.getText().toString().equals(activity.getString(ResourceIds2.title_leds_page_live))) t.container.performClick();
         assertNotNull(screen.livePane);
         View page = screen.livePane.getView();
         assertSame(page, activity.chromeHelper.getPrimaryPanel().getChildAt(0));
-        LocalHub.await(() -> ViewSearch.text(page, "Alps crossing") != null);
+        TestServer.await(() -> ViewSearch.text(page, "Alps crossing") != null);
 
         // All riders: each live rider's position as a pin.
         ViewSearch.text(page, "All live riders on the map").performClick();
         GpxFile riders = file(screen, "Live rides");
-        assertEquals("Anna", riders.getWaypoints().get(0).getName());
+        assertEquals("Bo", riders.getWaypoints().get(0).getName());
 
         // The ride: its trail as a track and the rider now as a pin, on the map.
         ((View) ViewSearch.text(page, "Alps crossing").getParent().getParent()).performClick();
-        LocalHub.await(() -> file(screen, "Alps crossing") != null);
+        TestServer.await(() -> file(screen, "Alps crossing") != null);
         GpxFile ride = file(screen, "Alps crossing");
         assertNotNull(ride);
         assertEquals(1, ride.getTracks().size());
-        assertEquals("Anna", ride.getWaypoints().get(0).getName());
+        assertEquals("the three positions sent", 3, ride.getTracks().get(0).getSegments().get(0).size());
+        assertEquals("Bo", ride.getWaypoints().get(0).getName());
         assertEquals(BottomNavView.Tab.MAP, screen.getCurrentTab());
     }
 }
