@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.location.Location;
 
 import com.renvaren.dmdplayground.hub.HubApiService;
-import com.renvaren.dmdplayground.hub.LocalHub;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,11 +19,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 49, live events: the rider's session with the hub's live_event.php (its stand-in; the arrival test sets the hub's answer on LocalHub). */
+/** Job 49, live events: the rider's session with the hub's live_event.php (answered by the server stand-in). */
 @RunWith(RobolectricTestRunner.class)
 public class LiveEventManagerTest {
 
-    private LocalHub hub;
+    private standin.server.StandIn server;
     private String rider;
     private LiveEventManager manager;
     private final List<String> told = new ArrayList<>();
@@ -33,7 +32,7 @@ public class LiveEventManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        standin.server.TestServer.start();
+        server = standin.server.TestServer.start();
         String[] session = standin.server.TestServer.service(standin.server.HubAccounts.class).open("Ann", "ann@example.org", "pw1");
         rider = session[2];
         HubApiService api = new HubApiService(RuntimeEnvironment.getApplication());
@@ -81,7 +80,6 @@ public class LiveEventManagerTest {
     @After
     public void tearDown() throws Exception {
         manager.release();
-        if (hub != null) hub.stop();
         standin.server.TestServer.stop();
     }
 
@@ -93,7 +91,7 @@ public class LiveEventManagerTest {
         standin.server.TestServer.send("POST", live, bo, "application/json", "{\"action\":\"join\",\"event_id\":\"e1\"}");
         standin.server.TestServer.send("POST", live, bo, "application/json", "{\"action\":\"state\",\"event_id\":\"e1\",\"state\":\"sos\"}");
         manager.joinEvent("e1", "Alps");
-        LocalHub.await(() -> manager.getLiveState() != null && manager.isJoined());
+        standin.server.TestServer.await(() -> manager.getLiveState() != null && manager.isJoined());
         assertEquals("Alps Rally", manager.getTitle());
         assertTrue(manager.isJoined());
         assertTrue(told.toString(), told.contains("alert 100002 sos"));
@@ -104,7 +102,7 @@ public class LiveEventManagerTest {
     @Test
     public void closedWindowEndsTheEvent() throws Exception {
         manager.joinEvent("e3", "Night ride");
-        LocalHub.await(() -> told.stream().anyMatch(t -> t.startsWith("ended")));
+        standin.server.TestServer.await(() -> told.stream().anyMatch(t -> t.startsWith("ended")));
 
         assertTrue(told.toString(), told.contains("ended e3 window_closed"));
         assertFalse(manager.isActive());
@@ -119,24 +117,23 @@ public class LiveEventManagerTest {
         // (under the test it starts near 0, so it is first moved on by two minutes).
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(2));
         long s = com.renvaren.dmdplayground.utils.TrustedClock.nowMs() / 1000L;
+        // data/hub/events.json's e1, on now, as the event day lists it; its start is where the rider stops.
         com.renvaren.dmdplayground.hub.eventday.EventDayEvent event = com.renvaren.dmdplayground.hub.eventday
-                .EventDayEvent.fromJson(new JSONObject("{\"id\":\"e1\",\"title\":\"Dolomites\",\"live\":{"
+                .EventDayEvent.fromJson(new JSONObject("{\"id\":\"e1\",\"title\":\"Alps Rally\",\"live\":{"
                 + "\"enabled\":true,\"available\":true,\"opens_ts\":" + (s - 60) + ",\"closes_ts\":" + (s + 3600)
-                + ",\"start\":{\"lat\":46.6,\"lon\":11.9,\"kind\":\"start\"}}}"));
-        // The rider is no member yet: the hub's answer has no "me".
-        hub = new LocalHub();
-        hub.answers.put("/api/ios/live_event.php", new Object[] {200, "{\"success\":true,\"event\":{\"id\":\"e1\","
-                + "\"title\":\"Dolomites\"}}"});
+                + ",\"start\":{\"lat\":46.6357,\"lon\":8.5939,\"kind\":\"start\"}}}"));
         autoJoin = true;
-        here = new double[] {46.6001, 11.9};
+        here = new double[] {46.6358, 8.5939};
         manager.setEvents(java.util.Collections.singletonList(event));
         // Polls every 10 s: the first fix anchors, the one 20 s later fires.
         for (int i = 0; i < 3; i++) {
             org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
         }
-        LocalHub.await(() -> told.contains("joined e1 Dolomites"));
-        assertTrue(told.toString(), told.contains("joined e1 Dolomites"));
-        assertTrue(hub.requests.get(0), hub.requests.get(0).startsWith("GET /api/ios/live_event.php?action=get&event_id=e1"));
+        standin.server.TestServer.await(() -> told.contains("joined e1 Alps Rally") && manager.isJoined());
+        assertTrue(told.toString(), told.contains("joined e1 Alps Rally"));
+        // The rider was no member yet (the hub's answer to "get" has no "me"): then the join.
+        assertTrue(server.requests.toString(), server.requests.get(0).startsWith("GET app.service.example/api/ios/live_event.php?action=get&event_id=e1"));
+        assertTrue(manager.isJoined());
         assertEquals("e1", manager.getEventId());
         assertEquals(0, manager.getJoinState("other"));
     }

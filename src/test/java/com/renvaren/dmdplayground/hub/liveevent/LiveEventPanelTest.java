@@ -16,10 +16,10 @@ import android.widget.TextView;
 import com.renvaren.dmdplayground.MainActivity;
 import com.renvaren.dmdplayground.MapScreen;
 import com.renvaren.dmdplayground.hub.GpxDetailView;
-import com.renvaren.dmdplayground.hub.LocalHub;
 import com.renvaren.dmdplayground.hub.ViewSearch;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,40 +34,38 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.server.HubAccounts;
+import standin.server.StandIn;
+import standin.server.TestServer;
+
 /** Job 49's screen from MainActivity's start (signed in): news on the live event's board comes as a banner that opens the board. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
 public class LiveEventPanelTest {
 
-    private static final String LIVE = "/api/ios/live_event.php";
-    private LocalHub hub;
+    private static final String LIVE = "https://app.service.example/api/ios/live_event.php";
+    private StandIn server;
     private ActivityController<MainActivity> controller;
-    private volatile String state;
-    private volatile String board;
+    private String crew;
 
     @Before
     public void setUp() throws Exception {
         Parameters.THREADED_INIT = true;
-        hub = new LocalHub();
-        // The board query and the event's state share one path: the query tells them apart.
-        hub.handler = (path, headers) -> {
-            if (!LIVE.equals(path)) return null;
-            String last = "";
-            for (String r : hub.requests) if (r.contains(LIVE)) last = r;
-            return new Object[] {200, last.contains("action=board") ? board : state};
-        };
+        server = TestServer.start();
+        // The event's crew rides data/hub/events.json's e1 (on now) from another device.
+        crew = TestServer.service(HubAccounts.class).open("Crew", "crew@example.org", "pw2")[0];
+        crewSends("{\"action\":\"join\",\"event_id\":\"e1\"}");
     }
 
     @After
     public void tearDown() throws Exception {
         if (controller != null) controller.pause().stop().destroy();
-        hub.stop();
+        TestServer.stop();
     }
 
-    private static String state(long boardSeq) {
-        return "{\"success\":true,\"event\":{\"id\":\"ev1\",\"title\":\"Alps Rally\",\"enabled\":true},"
-                + "\"me\":{\"joined\":true,\"state\":\"active\",\"sharing\":true},"
-                + "\"riders\":[{\"id\":\"u1\",\"state\":\"active\",\"sharing\":true}],\"board_seq\":" + boardSeq + ",\"v\":\"7\"}";
+    /** The hub's answer to a request of the crew's device. */
+    private String crewSends(String json) {
+        return new String(TestServer.send("POST", LIVE, crew, "application/json", json).body, StandardCharsets.UTF_8);
     }
 
     /** The text view whose text holds {@code text}. */
@@ -77,23 +75,21 @@ public class LiveEventPanelTest {
 
     @Test
     public void anAnnouncementOnTheBoardShowsABannerThatOpensTheBoard() throws Exception {
-        LocalHub.signIn("u1");
+        crewSends("{\"action\":\"post\",\"event_id\":\"e1\",\"kind\":\"msg\",\"text\":\"Welcome riders\"}");
+        TestServer.signIn();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MapScreen screen = controller.get().moduleManager;
         View content = controller.get().findViewById(android.R.id.content);
 
         // Joined: the first board load is what the rider already knows, no banner.
-        state = state(1);
-        board = "{\"success\":true,\"posts\":[{\"seq\":1,\"kind\":\"msg\",\"by\":\"c1\",\"name\":\"Crew\",\"text\":\"Welcome riders\"}]}";
-        screen.liveEventManager.joinEvent("ev1", "Alps Rally");
-        LocalHub.await(() -> screen.liveEventManager.getStateStore().getBoardPosts().size() == 1);
+        screen.liveEventManager.joinEvent("e1", "Alps Rally");
+        TestServer.await(() -> screen.liveEventManager.getStateStore().getBoardPosts().size() == 1);
         assertEquals(null, find(content, "New on the board"));
 
         // The organiser announces a regroup: a banner tells it, and its Open shows the board with both posts.
-        state = state(2);
-        board = "{\"success\":true,\"posts\":[{\"seq\":2,\"kind\":\"announce\",\"by\":\"c1\",\"name\":\"Crew\",\"text\":\"Regroup at the fuel stop\"}]}";
+        crewSends("{\"action\":\"post\",\"event_id\":\"e1\",\"kind\":\"announce\",\"text\":\"Regroup at the fuel stop\"}");
         screen.liveEventManager.fetchState();
-        LocalHub.await(() -> find(content, "New on the board from Crew") != null);
+        TestServer.await(() -> find(content, "New on the board from Crew") != null);
         assertNotNull(find(content, "Regroup at the fuel stop"));
         ViewSearch.text(content, "Open").performClick();
 
@@ -109,16 +105,12 @@ public class LiveEventPanelTest {
     /** Job 52 on the board: its photo button opens the program's picker, and the picked photo is posted with the typed caption. */
     @Test
     public void aPhotoPickedFromTheBoardIsPostedWithItsCaption() throws Exception {
-        LocalHub.signIn("u1");
+        TestServer.signIn();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         MapScreen screen = activity.moduleManager;
-        state = state(1);
-        board = "{\"success\":true,\"posts\":[]}";
-        hub.byRequest = r -> r.contains("name=\"image\"") ? new Object[] {200, "{\"success\":true,\"post\":{\"seq\":2,"
-                + "\"kind\":\"photo\",\"by\":\"u1\",\"name\":\"Me\",\"text\":\"Summit\"}}"} : null;
-        screen.liveEventManager.joinEvent("ev1", "Alps Rally");
-        LocalHub.await(() -> hub.requests.stream().anyMatch(r -> r.contains("action=board")));
+        screen.liveEventManager.joinEvent("e1", "Alps Rally");
+        TestServer.await(() -> server.requests.stream().anyMatch(r -> r.contains("action=board")));
 
         screen.openHubTab(null, null, LiveEventPanel.TAB_BOARD, null);
         View page = screen.liveEventPanel.getView();
@@ -129,20 +121,22 @@ public class LiveEventPanelTest {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         activity.pendingPhotoCallback.onPhotoReceived(new GpxDetailView.Photo(jpeg.toByteArray(), "p.jpg", "image/jpeg"));
-        LocalHub.await(() -> find(page, "Me: Summit") != null);
-        String upload = hub.requests.stream().filter(r -> r.contains("name=\"image\"")).findFirst().get();
-        assertTrue(upload.contains("ev1") && upload.contains("Summit"));
+        TestServer.await(() -> find(page, "Ann: Summit") != null);
+        // The crew's device reads the board: the rider's photo with its caption.
+        String board = new String(TestServer.send("GET", LIVE + "?action=board&event_id=e1&after=0", crew, null, null).body,
+                StandardCharsets.UTF_8);
+        assertTrue(board, board.contains("\"kind\":\"photo\"") && board.contains("\"text\":\"Summit\""));
     }
     /** The manager's own news from the start: a join the hub refuses for a closed window is told, and the event ends with a dialog. */
     @Test
     public void aClosedWindowRefusesTheJoinAndTheEndIsTold() throws Exception {
-        hub.byRequest = r -> r.contains(LIVE) ? new Object[] {403, "{\"success\":false,\"error_code\":\"window_closed\",\"error\":\"closed\"}"} : null;
-        LocalHub.signIn("u1");
+        TestServer.signIn();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MapScreen screen = controller.get().moduleManager;
 
-        screen.liveEventManager.joinEvent("ev2", "Night ride");
-        LocalHub.await(() -> ShadowDialog.getShownDialogs().size() >= 2);
+        // data/hub/events.json's e3 ended yesterday.
+        screen.liveEventManager.joinEvent("e3", "Night ride");
+        TestServer.await(() -> ShadowDialog.getShownDialogs().size() >= 2);
         List<String> told = new ArrayList<>();
         for (Dialog d : ShadowDialog.getShownDialogs()) told.add(shadowOf((AlertDialog) d).getMessage().toString());
         assertEquals(List.of("The event's live window is closed.", "The live window of Night ride has closed."), told);
