@@ -19,8 +19,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * A trip started is the one the directory lists (while it is listed by its rider) and a viewer watches by its
  * token; the positions sent are its trail and position, read back as sent (less the rider's delay); a paused trip
  * shows paused and an ended one is ended, listed among the recent rides when its rider kept it. The directory asks
- * for a planner session (/api/ios/planner-session, issued to a signed-in rider) as its cookie, and refuses an
- * unknown or expired one with 401.
+ * for a planner session (/api/ios/planner-session, issued to a signed-in rider) as its cookie, and refuses one it
+ * did not issue with 401.
  */
 public final class HubLiveTrips implements Service {
 
@@ -60,11 +60,6 @@ public final class HubLiveTrips implements Service {
         server.on(LIVE_HOSTS, "/api/trip-live.php", this::live);
     }
 
-    /** Ends every planner session, as their lifetime on the live site would. */
-    public void expireSessions() {
-        sessions.clear();
-    }
-
     private Response trip(Request r) {
         HubAccounts.Account a = accounts.user(r);
         if (a == null) return accounts.unauthorized(r);
@@ -78,7 +73,6 @@ public final class HubLiveTrips implements Service {
             t.device = r.param("device_id");
             t.startedAt = now;
             JsonObject privacy = body.has("privacy") ? body.getAsJsonObject("privacy") : new JsonObject();
-            t.listed = privacy.has("listed") && privacy.get("listed").getAsBoolean();
             t.delayMin = privacy.has("delay_min") ? privacy.get("delay_min").getAsLong() : 0;
             trips.put(t.id, t);
             JsonObject out = tripJson(t);

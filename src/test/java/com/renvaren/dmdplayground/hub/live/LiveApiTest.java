@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.server.HubAccounts;
-import standin.server.HubLiveTrips;
 import standin.server.StandIn;
 import standin.server.TestServer;
 
@@ -50,11 +49,13 @@ public class LiveApiTest {
                 StandardCharsets.UTF_8)).getAsJsonObject();
     }
 
-    /** Another rider (Bo) shares a listed live trip with the hub and sends three positions; its token. */
+    /** Another rider (Bo) shares a live trip with the hub, lists it and sends three positions; its token. */
     static String shareTrip(String title, String thirdPoint) {
         String bo = TestServer.service(HubAccounts.class).open("Bo", "bo@example.org", "pw2")[0];
-        JsonObject started = send(bo, "{\"action\":\"start\",\"title\":\"" + title + "\",\"privacy\":{\"listed\":true},\"device_id\":\"d2\"}");
-        send(bo, "{\"action\":\"points\",\"trip_id\":\"" + started.get("trip_id").getAsString() + "\",\"points\":["
+        JsonObject started = send(bo, "{\"action\":\"start\",\"title\":\"" + title + "\",\"device_id\":\"d2\",\"device_name\":\"Bo's unit\"}");
+        String id = started.get("trip_id").getAsString();
+        send(bo, "{\"action\":\"set_listed\",\"trip_id\":\"" + id + "\",\"listed\":true,\"consent\":true}");
+        send(bo, "{\"action\":\"points\",\"trip_id\":\"" + id + "\",\"device_id\":\"d2\",\"points\":["
                 + "{\"t\":10,\"lat\":46.5,\"lon\":8.1,\"alt\":900,\"seq\":1},{\"t\":20,\"lat\":46.55,\"lon\":8.15,\"seq\":2},"
                 + "{\"t\":30," + thirdPoint + ",\"seq\":3}]}");
         return started.get("token").getAsString();
@@ -74,8 +75,11 @@ public class LiveApiTest {
         };
         live.directory(null, null, toGot);
         TestServer.await(() -> got.get() != null);
-        // The live site's session ends: the next directory call is refused once, renews it and asks again.
-        TestServer.service(HubLiveTrips.class).expireSessions();
+        // The live site no longer knows the session the program holds (as after its restart): the next
+        // directory call is refused once, renews the session and asks again.
+        java.lang.reflect.Field session = LiveApi.class.getDeclaredField("sessionId");
+        session.setAccessible(true);
+        session.set(live, "forgotten");
         got.set(null);
         live.directory(null, null, toGot);
         TestServer.await(() -> got.get() != null);
