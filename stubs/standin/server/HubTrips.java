@@ -510,7 +510,10 @@ public final class HubTrips implements Service {
             s.add(p.get("t"));
             s.add(p.get("lat"));
             s.add(p.get("lon"));
-            s.add(p.has("alt") ? p.get("alt").getAsDouble() : 0);
+            // The live site's trail row: [t, lat, lon, segment, alt, km/h], null where the point had none.
+            s.add(p.has("seg") ? p.get("seg").getAsInt() : 0);
+            s.add(p.get("alt"));
+            s.add(p.get("kmh"));
             trail.add(s);
         }
         out.add("trail", trail);
