@@ -37,7 +37,8 @@ public class BottomNavView extends LinearLayout {
             button.setMinHeight(StandardButton.minHeightPx());
             button.setOnClickListener(v -> selectTab(tab));
             buttons[tab.ordinal()] = button;
-            addView(button, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1f));
+            // Each tab keeps its word's width on one line; what is left is shared out evenly.
+            addView(button, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1f));
         }
         mark(null);
     }

@@ -49,6 +49,7 @@ public class CatalogSettingsPage {
     public CheckBox addSwitch(String label, boolean on, Consumer<Boolean> onChange) {
         CheckBox box = new CheckBox(context);
         box.setText(label);
+        box.setTextColor(ThemeUtils.textPrimary());
         box.setChecked(on);
         box.setOnCheckedChangeListener((b, checked) -> onChange.accept(checked));
         rows.addView(box);
@@ -58,8 +59,10 @@ public class CatalogSettingsPage {
     public EditText addNumber(String label, int value, IntConsumer onChange) {
         TextView title = new TextView(context);
         title.setText(label);
+        title.setTextColor(ThemeUtils.textSecondary());
         rows.addView(title);
         EditText field = new EditText(context);
+        field.setTextColor(ThemeUtils.textPrimary());
         field.setInputType(InputType.TYPE_CLASS_NUMBER);
         field.setText(String.valueOf(value));
         field.setOnFocusChangeListener((v, focused) -> {
@@ -81,12 +84,14 @@ public class CatalogSettingsPage {
     public RadioGroup addChoice(String label, List<SettingsCatalog.Option> options, String value, Consumer<String> onChange) {
         TextView title = new TextView(context);
         title.setText(label);
+        title.setTextColor(ThemeUtils.textSecondary());
         rows.addView(title);
         RadioGroup group = new RadioGroup(context);
         for (SettingsCatalog.Option option : options) {
             RadioButton button = new RadioButton(context);
             button.setId(View.generateViewId());
             button.setText(option.label);
+            button.setTextColor(ThemeUtils.textPrimary());
             button.setChecked(option.value.equals(value));
             button.setOnClickListener(v -> onChange.accept(option.value));
             group.addView(button);

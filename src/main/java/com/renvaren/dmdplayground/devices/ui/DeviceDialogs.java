@@ -278,7 +278,10 @@ public abstract class DeviceDialogs {
         container.addView(createTitle(context, title));
         LinearLayout rows = new LinearLayout(context);
         rows.setOrientation(LinearLayout.VERTICAL);
-        container.addView(rows);
+        // A long list scrolls, so Close keeps its room at the bottom.
+        android.widget.ScrollView scroll = new android.widget.ScrollView(context);
+        scroll.addView(rows);
+        container.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         Runnable[] fill = new Runnable[1];
         fill[0] = () -> {
             rows.removeAllViews();

@@ -12,6 +12,7 @@ import com.renvaren.dmdplayground.R;
 import com.renvaren.dmdplayground.map.offline.MapStorageLocator;
 import com.renvaren.dmdplayground.map.offline.MapStorageMigrator;
 import com.renvaren.dmdplayground.utils.DisplayUtils;
+import com.renvaren.dmdplayground.utils.ThemeUtils;
 
 import java.io.File;
 
@@ -44,14 +45,17 @@ public class MapDataPage {
         back.setOnClickListener(v -> onBack.run());
         root.addView(back);
         location = new TextView(context);
+        location.setTextColor(ThemeUtils.textSecondary());
         root.addView(location);
         place = new RadioGroup(context);
         RadioButton internal = new RadioButton(context);
         internal.setId(1);
         internal.setText(R.string.map_data_internal);
+        internal.setTextColor(ThemeUtils.textPrimary());
         RadioButton sd = new RadioButton(context);
         sd.setId(2);
         sd.setText(R.string.map_data_sd);
+        sd.setTextColor(ThemeUtils.textPrimary());
         sd.setEnabled(MapStorageLocator.hasSdCard(context));
         place.addView(internal);
         place.addView(sd);
@@ -61,6 +65,7 @@ public class MapDataPage {
         });
         root.addView(place);
         status = new TextView(context);
+        status.setTextColor(ThemeUtils.textPrimary());
         root.addView(status);
         showLocation();
     }
