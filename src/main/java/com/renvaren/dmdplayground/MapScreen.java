@@ -2614,6 +2614,7 @@ public class MapScreen {
         page.setOrientation(LinearLayout.VERTICAL);
         android.widget.CheckBox mode = new android.widget.CheckBox(activity);
         mode.setText(R.string.improve_map_mode);
+        mode.setTextColor(AppTheme.textPrimary());
         mode.setChecked(improveMap.isModeOn());
         mode.setOnCheckedChangeListener((box, on) -> improveMap.setModeOn(on));
         page.addView(mode);
@@ -2621,6 +2622,7 @@ public class MapScreen {
         android.widget.TextView state = new android.widget.TextView(activity);
         state.setText(account.isSignedIn() ? activity.getString(R.string.osm_signed_in, account.getDisplayName())
                 : activity.getString(R.string.osm_not_signed_in));
+        state.setTextColor(AppTheme.textSecondary());
         page.addView(state);
         View sign = com.renvaren.dmdplayground.utils.ThemeUtils.createTextButton(activity, activity.getString(account.isSignedIn()
                 ? R.string.osm_sign_out : R.string.osm_sign_in), v -> {

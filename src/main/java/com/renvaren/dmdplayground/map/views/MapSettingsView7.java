@@ -21,6 +21,7 @@ import com.renvaren.dmdplayground.map.layers.Credentials;
 import com.renvaren.dmdplayground.map.layers.LayerSpec;
 import com.renvaren.dmdplayground.map.offline.TileCacheManager;
 import com.renvaren.dmdplayground.osm.ImproveMapController;
+import com.renvaren.dmdplayground.utils.AppTheme;
 import com.renvaren.dmdplayground.utils.DisplayUtils;
 import com.renvaren.dmdplayground.utils.SettingsRowFactory;
 import com.renvaren.dmdplayground.utils.ThemeToggle;
@@ -86,6 +87,8 @@ public class MapSettingsView7 {
         this.context = context;
         this.listener = listener;
         root = new ScrollView(context);
+        // A page of its own over the map: the map's buttons don't show through its rows.
+        root.setBackgroundColor(AppTheme.background());
         LinearLayout content = new LinearLayout(context);
         content.setOrientation(LinearLayout.VERTICAL);
         int pad = DisplayUtils.getScaledPx(8);
@@ -133,6 +136,7 @@ public class MapSettingsView7 {
         downloadedAreas.setOrientation(LinearLayout.VERTICAL);
         content.addView(downloadedAreas);
         cacheSize = new TextView(context);
+        cacheSize.setTextColor(AppTheme.textSecondary());
         content.addView(cacheSize);
         Button clear = new Button(context);
         clear.setText(R.string.map_layers_clear_cache);
@@ -160,6 +164,7 @@ public class MapSettingsView7 {
             RadioButton button = new RadioButton(context);
             button.setId(i + 2);
             button.setText(i < 0 ? R.string.map_layers_no_base : BASE_NAMES[i]);
+            button.setTextColor(AppTheme.textPrimary());
             group.addView(button);
         }
         group.check(baseButtonId(layers.getActiveRasterLayer()));
@@ -216,6 +221,8 @@ public class MapSettingsView7 {
     private EditText field(LinearLayout form, int hint) {
         EditText field = new EditText(context);
         field.setHint(hint);
+        field.setTextColor(AppTheme.textPrimary());
+        field.setHintTextColor(AppTheme.textSecondary());
         field.setSingleLine(true);
         form.addView(field);
         return field;
