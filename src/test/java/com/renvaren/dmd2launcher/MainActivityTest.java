@@ -186,8 +186,15 @@ public class MainActivityTest {
         standin.server.TestServer.start();
         MainActivity activity = start();
         open(activity, "map", "MAPVIEW");
-        // The map's left menu opens the map manager on the continents; Europe lists its maps.
+        // A tap on the left edge opens the map's left menu; its map manager opens on the continents,
+        // and Europe lists its maps.
+        View edge = activity.findViewById(R.id.left_click_area);
+        long t = android.os.SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, edge.getLeft() + 4, edge.getTop() + 40, 0));
+        activity.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 40, android.view.MotionEvent.ACTION_UP, edge.getLeft() + 4, edge.getTop() + 40, 0));
+        idle(300);
         RecyclerView menu = activity.findViewById(R.id.LeftScrollRecycler);
+        assertTrue("the left menu opens", menu.isShown());
         for (int i = 0; i < menu.getAdapter().getItemCount() && activity.findViewById(R.id.europe_button) == null; i++) {
             menu.scrollToPosition(i);
             idle(100);
