@@ -101,6 +101,14 @@ public class HubJobsTest {
             ((android.widget.EditText) page.getChildAt(2)).setText("pw1");
             page.getChildAt(5).performClick();
             TestServer.await(() -> page.getChildAt(4).isShown());
+            // While the rider reads the mailed code, the calls the program still sends with the ended session are answered
+            // (an ended session's answer that came after the new sign-in would end that one too).
+            java.util.function.LongSupplier hubCalls = () -> server.requests.stream().filter(r -> r.contains("api.trailnet.example")).count();
+            for (long n = -1, i = 0; n != hubCalls.getAsLong() && i < 20; i++) {
+                n = hubCalls.getAsLong();
+                shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+                Thread.sleep(500);
+            }
             String dead = session.getAuthToken();
             ((android.widget.EditText) page.getChildAt(4)).setText(accounts.mailed.get("ann@example.org"));
             int before = server.requests.size();
