@@ -80,7 +80,8 @@ public class PersonalPullCallbackTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MapScreen screen = controller.get().moduleManager;
 
-        TestServer.await(() -> store.load("hub:" + coast) != null && store.load("hub:" + pass).bestCoveragePct == 60);
+        // Loaded only once its file stands: a load while the worker writes it would promote the half-written tmp.
+        TestServer.await(() -> store.fileFor("hub:" + coast).exists() && store.load("hub:" + pass).bestCoveragePct == 60);
         // A known record takes the server's better coverage (3 of 5 points ridden) and its newer position, and keeps its longer duration.
         SignatureTrack merged = store.load("hub:" + pass);
         assertEquals(60.0, merged.bestCoveragePct, 0.001);

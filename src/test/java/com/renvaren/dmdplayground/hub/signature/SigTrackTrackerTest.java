@@ -147,7 +147,7 @@ public class SigTrackTrackerTest {
 
         // The route stops: the queue sends the rider's trail with the user token, and keeps the hub's verdict.
         NavCore.instance().setRoute(null, null, false);
-        TestServer.await(() -> screen.sigTracks.getStore().load("t1") != null
+        TestServer.await(() -> screen.sigTracks.getStore().fileFor("t1").exists() && screen.sigTracks.getStore().load("t1") != null
                 && screen.sigTracks.getStore().load("t1").isServerCompleted());
         assertTrue(server.requests.contains("POST api.example/api/signature-track-completion/"));
         // The hub's catalogue page of the track shows the rider's completion, as the program keeps it.

@@ -123,7 +123,8 @@ public class TripShareManagerTest {
         PersonalTracker tracker = DMDApplication.getServices().getPersonalTracker();
         SignatureTrack[] marked = new SignatureTrack[1];
         String libraryGpx = trip.json.get("library_gpx_id").getAsString();
-        TestServer.await(() -> (marked[0] = tracker.getStore().load(PersonalTracker.hubKey(libraryGpx))) != null);
+        TestServer.await(() -> tracker.getStore().fileFor(PersonalTracker.hubKey(libraryGpx)).exists()
+                && (marked[0] = tracker.getStore().load(PersonalTracker.hubKey(libraryGpx))) != null);
         assertNotNull(marked[0]);
         assertEquals(100.0, marked[0].bestCoveragePct, 0.0);
         assertEquals("Alps loop", marked[0].fileName);
