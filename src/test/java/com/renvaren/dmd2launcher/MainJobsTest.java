@@ -893,6 +893,32 @@ public class MainJobsTest {
     }
 
     @Test
+    public void thePowerBoxWidgetSetsUpThePairedBox() {
+        // PowerBox (id 17) on the left with no box chosen yet: its setup lists the paired devices.
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        android.bluetooth.BluetoothAdapter adapter = ((android.bluetooth.BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        android.bluetooth.BluetoothDevice box = adapter.getRemoteDevice("AA:BB:CC:DD:EE:03");
+        shadowOf(box).setName("DMD PowerBox");
+        shadowOf(adapter).setBondedDevices(java.util.Set.of(box));
+        try (ActivityController<Main> controller = startWithLeftWidget(17)) {
+            Main main = controller.get();
+            java.util.ArrayList<View> found = new java.util.ArrayList<>();
+            assertTrue(settle(() -> {
+                dialogs(main).findViewsWithText(found, "DMD PowerBox", View.FIND_VIEWS_WITH_TEXT);
+                return !found.isEmpty();
+            }));
+            found.get(0).performClick();
+            found.clear();
+            dialogs(main).findViewsWithText(found, app.getString(R.string.save), View.FIND_VIEWS_WITH_TEXT);
+            found.removeIf(v -> !(v instanceof android.widget.Button) || !v.isShown());
+            assertEquals(1, found.size());
+            found.get(0).performClick();
+            assertEquals("AA:BB:CC:DD:EE:03", profilePrefs("1").getString("powerbox_device_address", null));
+        }
+    }
+
+    @Test
     public void aWeatherAppsNotificationShowsTheTemperatureInTheStatusBar() {
         grantNotificationAccess();
         com.renvaren.dmd2launcher.Utility.NotificationListener.NotificationService service =

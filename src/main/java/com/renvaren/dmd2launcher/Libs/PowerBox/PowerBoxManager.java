@@ -107,6 +107,7 @@ public class PowerBoxManager implements RoadbookSettingsInterface {
         closeDialog();
         List<grid_selection.GridItem> devices = new ArrayList<>();
         java.util.Map<String, String> names = new java.util.HashMap<>();
+        String save = modulesController.getContext().getString(R.string.save);
         BluetoothAdapter adapter = BluetoothUtil.getBluetoothAdapter(modulesController.getContext());
         try {
             if (adapter != null && adapter.getBondedDevices() != null) {
@@ -123,13 +124,12 @@ public class PowerBoxManager implements RoadbookSettingsInterface {
             @Override
             public void pressedButton(String button, List<grid_selection.GridItem> selected) {
                 closeDialog();
-                if (selected == null || selected.isEmpty()) return;
+                if (!save.equals(button) || selected == null || selected.isEmpty()) return;
                 preferences().edit().putString("powerbox_device_address", selected.get(0).getId())
                         .putString("powerbox_device_name", names.get(selected.get(0).getId())).apply();
                 connectToPowerBox();
             }
-        }, modulesController.getContext().getString(R.string.home_widget_powerbox_title),
-                modulesController.getContext().getString(R.string.save), devices, Collections.emptySet(), true);
+        }, save, modulesController.getContext().getString(R.string.cancel), devices, Collections.emptySet(), true);
     }
 
     public void showSettings() {
