@@ -1076,7 +1076,16 @@ public class MapScreen {
                 screen.showSettingsPage(speedLimit.getView());
                 return;
             }
-            case "map/setup/theme": showThemeSettings(screen); return;   // the theme page holds the map's light/dark switch
+            case "map/setup/theme": {   // the map's theme mode, as the quick actions' handler sets it (auto: the light sensor)
+                ThemeSelectorView page = new ThemeSelectorView(screen.activity, mapPrefs(screen) != null ? mapPrefs(screen).getThemeMode() : null, !AppTheme.isMapDark());
+                page.setListener(new ThemeSelectorView.Listener() {
+                    @Override public void onThemeSelected(String theme) { new QuickActionsListener(screen).onThemeModeChanged(theme); }
+                    @Override public void onToggleChanged(boolean useLightMap) { AppTheme.setMapDark(!useLightMap); }
+                    @Override public void onBackClicked() { screen.backToSettings(); }
+                });
+                screen.showSettingsPage(page.getView());
+                return;
+            }
             case "map/overlays": showOverlayChoice(screen); return;   // part j1 (job 13)
             case "map/country_modules":
             case "map/country_modules/portugal":
@@ -2411,7 +2420,7 @@ public class MapScreen {
     private static final String[][] WARNING_REGIONS = {{"portugal", "portugal_avisos"}, {"catalunya", "catalunya_plaalfa"},
             {"valencia", "valencia_gva112"}, {"nsw", "australia_nsw"}, {"vic", "australia_vic"}, {"france", "france_vigilance"}};
 
-    /** Settings › Map › Overlays: the cards of the settings catalog's enabled_overlays picker, each switched on or off. */
+    /** Settings › Map › Overlays: the cards of the settings catalog's enabled_overlays picker and the map buttons, each switched on or off. */
     public static void showOverlayChoice(MapScreen screen) {
         List<com.renvaren.dmdplayground.profile.SettingsCatalog.Setting> settings = new ArrayList<>();
         com.renvaren.dmdplayground.profile.SettingsCatalog.addOverlaySettings(screen.activity, settings);
@@ -2430,6 +2439,20 @@ public class MapScreen {
                 toggle.setListener(on -> com.renvaren.dmdplayground.map.views.MapOverlayPanel2.setOverlayEnabled(screen.activity, card.value, on));
                 LinearLayout row = SettingsRowFactory.createActionRow(screen.activity, card.label, null, null, toggle);
                 row.setTag(card.value);
+                list.addView(row);
+            }
+        }
+        // The map buttons the manager keeps beside the cards that show only once switched on (job 39: the ride photo),
+        // named as overlays where the resources do, else by their own title.
+        List<com.renvaren.dmdplayground.map.MapButton> buttons = com.renvaren.dmdplayground.map.MapButton.createAll(screen.activity);
+        for (String id : com.renvaren.dmdplayground.map.MapOverlayManager.sortedButtonIds) {
+            for (com.renvaren.dmdplayground.map.MapButton button : buttons) {
+                if (!button.getPlacementId().equals(id) || button.isVisible()) continue;
+                int title = screen.activity.getResources().getIdentifier("map_overlay_title_" + id, "string", screen.activity.getPackageName());
+                com.renvaren.dmdplayground.utils.ThemeToggle toggle = new com.renvaren.dmdplayground.utils.ThemeToggle(screen.activity, enabled.contains(id));
+                toggle.setListener(on -> screen.overlayManager.setOverlayEnabled(id, on));
+                LinearLayout row = SettingsRowFactory.createActionRow(screen.activity, screen.activity.getString(title != 0 ? title : button.titleRes), null, null, toggle);
+                row.setTag(id);
                 list.addView(row);
             }
         }
@@ -4452,11 +4475,20 @@ public class MapScreen {
         panel.selectFirst();
     }
 
-    /** The layers button: the GPX files' dialog is not in this build, so an empty map tells the rider so. */
-    public static void dismissLayers(MapScreen screen) { closeOverlay(screen); }
+    /** The layers button (MapActionListener): what lies over the map is dismissed, the selected route's toolbar and
+     *  details with it; a tap that closed those keeps the selection (the library stays shut), the next one drops it. */
+    public static void dismissLayers(MapScreen screen) {
+        boolean routePanels = screen.routeToolbar != null || screen.routeDetails != null;
+        closeOverlay(screen);
+        screen.closeRouteToolbar();
+        closeRouteDetails(screen);
+        if (!routePanels) screen.selectedGpxFile = null;
+    }
+    /** The route that stays on the map once the layers are dismissed: the one the navigation follows (job 24). */
     public static List<GpxFile> getVisibleRoutes(MapScreen screen) {
         List<GpxFile> shown = new ArrayList<>();
-        for (GpxFile f : screen.gpxStore.getAllFiles()) if (f.isVisible() && !f.getRoutes().isEmpty()) shown.add(f);
+        GpxFile followed = isNavigating(screen) ? screen.gpxStore.findById(NavCore.instance().session.fileId) : null;
+        if (followed != null && followed.isVisible() && !followed.getRoutes().isEmpty()) shown.add(followed);
         return shown;
     }
     public static GpxFile getSelectedFile(MapScreen screen) { return screen.selectedGpxFile; }   // part v3: the route toolbar's file
@@ -4564,6 +4596,7 @@ public class MapScreen {
 
     public final android.content.SharedPreferences.OnSharedPreferenceChangeListener overlayChoice = (prefs, key) -> {
         if ("enabled_overlays".equals(key) || "hide_all_overlays".equals(key)) overlayManager.reloadCards();
+        if ("enabled_overlays".equals(key)) remakeMapShortcuts();   // job 39
     };
 
     /** Like the devices tab's BMW dashboard, the map's BMW cards listen to the box only while they show. */
@@ -4659,6 +4692,18 @@ public class MapScreen {
             shown.add(button);
         }
         return shown;
+    }
+
+    /** The rider's choice of map buttons changed: they are made again, on the map at once, else when it shows. */
+    public final void remakeMapShortcuts() {
+        if (mapShortcuts == null) return;
+        FrameLayout shownIn = null;
+        for (com.renvaren.dmdplayground.map.MapButton b : mapShortcuts) {
+            if (b.getView().getParent() instanceof FrameLayout) shownIn = (FrameLayout) b.getView().getParent();
+            removeFromPanel(b.getView());
+        }
+        mapShortcuts = null;
+        if (shownIn != null) placeMapButtons(shownIn);
     }
 
     public final void onMapShortcut(com.renvaren.dmdplayground.map.MapButton.MapButtonType type) {

@@ -681,6 +681,12 @@ public class MapOverlayManager implements Lifecycle {
         }
     }
 
+    /** A card or map button switched on or off (the overlay settings): kept in the rider's choice, the cards rebuilt. */
+    public void setOverlayEnabled(String overlayId, boolean enabled) {
+        MapOverlayPanel2.setOverlayEnabled(this.context, overlayId, enabled);
+        rebuildCards();
+    }
+
     public void hideOverlay(String overlayId) {
         if (overlayId == null) {
             return;
