@@ -3314,16 +3314,40 @@ public class MapScreen {
         void uploadTrack(GpxFile file, Runnable onDone);
     }
 
-    /** No hub track service stands in this build (HubGpxSyncManager only downloads): the hub action does nothing. */
-    public static HubTrackService hubService(MapScreen screen) { return null; }
+    /** For a signed-in rider, the hub action over the hub library: a library file goes up (HubApiService.uploadGpx) and
+     *  keeps the hub's id; a file with a hub id is deleted there (deleteGpx). Signed out there is none. */
+    public static HubTrackService hubService(MapScreen screen) {
+        if (!screen.hubSession.hasValidToken()) return null;
+        return new HubTrackService() {
+            @Override public void removeHubTrack(String hubGpxId, Runnable onDone) {
+                screen.hubApi.deleteGpx(hubGpxId, new HubApiService.StringCallback() {
+                    @Override public void onSuccess(String data) { onDone.run(); }
+                    @Override public void onError(String error) { screen.showToast(error); }
+                });
+            }
+
+            @Override public void uploadTrack(GpxFile file, Runnable onDone) {
+                byte[] gpx = com.renvaren.dmdplayground.map.gpx.GpxWriter.toGpxBytes(file);
+                String name = file.getName().toLowerCase(java.util.Locale.ROOT).endsWith(".gpx") ? file.getName() : file.getName() + ".gpx";
+                screen.hubApi.uploadGpx(gpx, name, null, new HubApiService.UploadCallback() {
+                    @Override public void onSuccess(String hubGpxId, long modifiedMs) {
+                        file.setHubGpxId(hubGpxId);
+                        screen.gpxStore.saveFile(file);
+                        onDone.run();
+                    }
+                    @Override public void onError(String error) { screen.showToast(error); }
+                });
+            }
+        };
+    }
     public static ImproveReport pendingReport(MapScreen screen) { return getReportMode(screen); }
     public static void runHubAction(MapScreen screen, Runnable action, ImproveReport report) { action.run(); }
 
-    /** The file's hub id after the hub action: the new one, or none once removed. */
+    /** After the hub action: the file loses the hub id removed from the hub (an upload passes none; its new id is kept). */
     public static void onHubTrackRemoved(MapScreen screen, String fileId, String hubGpxId) {
         GpxFile file = screen.gpxStore.findById(fileId);
-        if (file == null) return;
-        file.setHubGpxId(hubGpxId);
+        if (file == null || hubGpxId == null || !hubGpxId.equals(file.getHubGpxId())) return;
+        file.setHubGpxId(null);
         screen.gpxStore.saveFile(file);
     }
 

@@ -11,7 +11,7 @@ import com.renvaren.dmdplayground.map.gpx.GpxFile;
 
 /**
  * The details of a GPX file over the map: its name, routes and tracks, whether it shows on the
- * map, and its actions (back, show on the map, edit, share, save, remove), told to the listener;
+ * map, and its actions (back, show on the map, edit, share, save, remove, to or off the hub), told to the listener;
  * the listener's other actions have no control here.
  */
 public class RouteDetailsPanel extends LinearLayout {
@@ -66,6 +66,7 @@ public class RouteDetailsPanel extends LinearLayout {
         ColorPickerPanel.add(actions, R.string.route_details_share, () -> listener.onShare(track));
         ColorPickerPanel.add(actions, R.string.route_toolbar_save, () -> listener.onSaveTrack(track));
         ColorPickerPanel.add(actions, R.string.route_details_remove, () -> listener.onRemoveAll(track));
+        ColorPickerPanel.add(actions, com.renvaren.dmdplayground.ResourceIds2.hubGpxTitle, () -> listener.onNavigate(track));
         refresh();
         shownOnMap.setOnCheckedChangeListener((box, checked) -> listener.onSyncChanged(track, checked));
     }
