@@ -500,6 +500,7 @@ public class MapScreen {
         com.renvaren.dmdplayground.hub.LocationImageCache placePhotos = new com.renvaren.dmdplayground.hub.LocationImageCache(activity);
         hubLocationSync.setThumbnailCache(placePhotos); // their photos fetched by the sync and drawn on their pins
         gpxLayers.setHubLocationImageCache(placePhotos);
+        hubLocationSync.loadCachedLocations(); // job 43: the places stored before are pinned at once, the cursor moved or not
         hubCursor = new SyncCursorTracker(activity, hubApi);
         hubCursor.registerHandler("locations", hubLocationSync::runSync);
         if (signedIn) hubCursor.startPeriodicSync(60_000L);
