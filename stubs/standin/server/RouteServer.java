@@ -68,7 +68,7 @@ public final class RouteServer implements Service {
             answer.put("error", "settings missing");
             return Response.json(400, answer);
         }
-        String id = "adventure_" + Integer.toHexString(r.json().toString().hashCode());
+        String id = "adventure-" + Integer.toHexString(r.json().toString().hashCode());
         adventureProfiles.add(id);
         answer.put("success", true);
         answer.put("profile", id);
@@ -79,7 +79,7 @@ public final class RouteServer implements Service {
         String lonlats = r.param("lonlats");
         String profile = r.param("profile");
         if (lonlats == null || lonlats.isEmpty()) return Response.text(400, "lonlats missing");
-        if (profile != null && profile.startsWith("adventure_") && !adventureProfiles.contains(profile))
+        if (profile != null && profile.startsWith("adventure-") && !adventureProfiles.contains(profile))
             return Response.text(500, "profile " + profile + " not found");
         List<OsmNodeNamed> points = new ArrayList<>();
         for (String pair : lonlats.split("\\|")) {
