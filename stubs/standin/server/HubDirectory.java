@@ -45,7 +45,8 @@ public final class HubDirectory implements Service {
             JsonArray list = new JsonArray();
             if ("list_collected".equals(r.param("action")))
                 for (JsonObject o : entries("roadbook-catalogue"))
-                    if (collected.getOrDefault(a.id, java.util.Map.of()).containsKey(field(o, "roadbook_id"))) list.add(o);
+                    if (collected.getOrDefault(a.id, java.util.Map.of()).containsKey(field(o, "roadbook_id"))
+                            && !"pdf".equals(field(o, "format"))) list.add(o);
             return HubAccounts.ok("roadbooks", list);
         });
         server.on(HubAccounts.API_HOSTS, "/api/ios/roadbook-pdf", this::pdfs);

@@ -5102,7 +5102,8 @@ public class MapScreen {
         com.renvaren.dmdplayground.hub.navigate.CardListPanel list = hubController.navigatePanel(section, item -> {
             if (item instanceof com.renvaren.dmdplayground.hub.Roadbook) {
                 com.renvaren.dmdplayground.hub.Roadbook roadbook = (com.renvaren.dmdplayground.hub.Roadbook) item;
-                hubApi.downloadRoadbookContent(roadbook.id, new RoadbookHubCallback(this, roadbook, roadbook.getDisplayTitle()));
+                if (roadbook.isPdf()) downloadHubPdf(roadbook);
+                else hubApi.downloadRoadbookContent(roadbook.id, new RoadbookHubCallback(this, roadbook, roadbook.getDisplayTitle()));
                 return;
             }
             if (item instanceof com.renvaren.dmdplayground.hub.navigate.Spot) {

@@ -1,0 +1,166 @@
+package com.renvaren.dmdplayground;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.net.Uri;
+import android.view.ViewGroup;
+
+import com.google.gson.JsonParser;
+import com.renvaren.dmdplayground.hub.ViewSearch;
+import com.renvaren.dmdplayground.map.gpx.GpxFile;
+import com.renvaren.dmdplayground.map.gpx.GpxRoute;
+import com.renvaren.dmdplayground.map.gpx.RouteCalcStartTest;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.oscim.utils.Parameters;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import standin.server.StandIn;
+import standin.server.TestServer;
+
+/** Issue 43's hub library, catalogue, adventure routing and hub places jobs from MainActivity's start, answered by
+ *  the server stand-in (stubs/standin/server). */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
+public class HubLibraryJobsTest {
+
+    private static final String API = "https://api.service.example/api/ios";
+    private StandIn server;
+    private String token;
+
+    @Before
+    public void setUp() throws Exception {
+        // VTM's map view skips its own load of the native library (as in MapModuleTest).
+        Parameters.THREADED_INIT = true;
+        com.renvaren.dmdplayground.map.gpx.GpxLibraryStartTest.forgetSharedFileRoots();
+        server = TestServer.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        RouteCalcStartTest.setOnline(null);
+        TestServer.stop();
+        com.renvaren.dmdplayground.hub.SessionExpiredBus.reset();
+        com.renvaren.dmdplayground.hub.ridephotos.RidePhotoOutbox.instance = null;
+        com.renvaren.dmdplayground.map.avoids.AvoidStore.instance = null;
+        com.renvaren.dmdplayground.map.geopdf.GeoPdfStore.instance = null;
+    }
+
+    private String hub(String method, String path, String json) {
+        return new String(TestServer.send(method, API + path, token, "application/json", json).body, StandardCharsets.UTF_8);
+    }
+
+    /** A GPX document picked from the phone and imported into the library; its file once the library holds it. */
+    private static GpxFile importPicked(MapScreen screen, String name, String gpx) throws Exception {
+        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), name + ".gpx");
+        Files.write(picked.toPath(), gpx.getBytes(StandardCharsets.UTF_8));
+        TestServer.await(screen.gpxStore::isCacheLoaded);
+        screen.importGpxUris(Collections.singletonList(Uri.fromFile(picked)));
+        TestServer.await(() -> !screen.gpxStore.getAllFiles().isEmpty());
+        return screen.gpxStore.getAllFiles().get(0);
+    }
+
+    /** Job 42: the route details' hub action sends a library file to the signed-in rider's hub, where the Tracks page
+     *  lists it under the hub id the file keeps; the same action removes it from the hub again. */
+    @Test
+    public void theRouteDetailsHubActionUploadsALibraryFileAndRemovesItAgain() throws Exception {
+        token = TestServer.signIn()[0];
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MapScreen screen = controller.get().moduleManager;
+            GpxFile file = importPicked(screen, "pass", "<?xml version=\"1.0\"?><gpx version=\"1.1\"><trk><name>Pass climb</name>"
+                    + "<trkseg><trkpt lat=\"46.5\" lon=\"8.4\"/><trkpt lat=\"46.6\" lon=\"8.5\"/></trkseg></trk></gpx>");
+            screen.showRouteDetails(file);
+            String action = screen.activity.getString(ResourceIds2.hubGpxTitle);
+            ViewSearch.text(screen.routeDetails, action).performClick();
+            TestServer.await(() -> screen.gpxStore.findById(file.getId()).getHubGpxId() != null);
+            String hubId = screen.gpxStore.findById(file.getId()).getHubGpxId();
+            assertNotNull(hubId);
+            assertTrue(hub("GET", "/gpx/" + hubId, null).contains("\"title\":\"" + file.getName() + "\""));
+            // The hub's Tracks page lists it.
+            screen.enterHubMode();
+            for (com.renvaren.dmdplayground.hub.HubMenuView.Tile t : screen.hubMenu.tiles) {
+                if (t.label.getText().toString().equals(screen.activity.getString(ResourceIds2.hub_tile_gpx))) t.container.performClick();
+            }
+            ViewGroup frame = screen.chrome.getPrimaryPanel();
+            TestServer.await(() -> ViewSearch.text(frame, file.getName()) != null);
+            assertNotNull(ViewSearch.text(frame, file.getName()));
+            // The same action on the file, which now has its hub id, removes it from the hub.
+            ViewSearch.text(screen.routeDetails, action).performClick();
+            TestServer.await(() -> screen.gpxStore.findById(file.getId()).getHubGpxId() == null);
+            assertNull(screen.gpxStore.findById(file.getId()).getHubGpxId());
+            assertEquals(0, JsonParser.parseString(hub("GET", "/my-gpx", null)).getAsJsonObject().getAsJsonArray("files").size());
+        }
+    }
+
+    /** Job 36: a PDF roadbook of the hub's catalogue (Services › Roadbooks) is asked for under its own id. */
+    @Test
+    public void aCatalogueRoadbookIsAskedForUnderItsId() throws Exception {
+        token = TestServer.signIn()[0];
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MapScreen screen = controller.get().moduleManager;
+            screen.openHubServices();
+            ViewGroup frame = screen.chrome.getPrimaryPanel();
+            ViewSearch.text(frame, screen.activity.getString(R.string.hub_navigate_roadbooks)).performClick();
+            TestServer.await(() -> ViewSearch.text(frame, "Stage 2 notes") != null);
+            ViewSearch.text(frame, "Stage 2 notes").performClick();
+            String asked = "GET api.service.example/api/ios/roadbook/64b0c0ffee00000000000d03/content";
+            TestServer.await(() -> server.requests.contains(asked));
+            assertTrue(server.requests.toString(), server.requests.contains(asked));
+        }
+    }
+
+    /** Job 23: an adventure route of an imported file is asked of the router with the profile the profile service issued. */
+    @Test
+    public void anAdventureRouteIsAskedWithItsIssuedProfile() throws Exception {
+        RouteCalcStartTest.setOnline(true);
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MapScreen screen = controller.get().moduleManager;
+            importPicked(screen, "dirt", "<gpx><rte><name>Dirt</name><extensions><RoutingProfile>adventure-advanced</RoutingProfile>"
+                    + "<AdventureSettings>{}</AdventureSettings></extensions><rtept lat=\"45.5\" lon=\"6.0\"></rtept>"
+                    + "<rtept lat=\"45.54\" lon=\"6.0\"></rtept></rte></gpx>");
+            TestServer.await(() -> RouteCalcStartTest.routeNamed(screen, "Dirt").hasCalculatedRoute());
+            GpxRoute dirt = RouteCalcStartTest.routeNamed(screen, "Dirt");
+            assertTrue(dirt.hasCalculatedRoute());
+            String routed = server.requests.stream().filter(r -> r.contains("/api/brouter?")).findFirst().orElse("");
+            assertTrue(server.requests.toString(), routed.matches(".*[?&]profile=adventure-[0-9a-f]{1,8}(&.*)?"));
+        }
+    }
+
+    /** Job 43: the hub places kept from an earlier start are pinned at the next start, though their cursor did not move. */
+    @Test
+    public void theStoredHubPlacesArePinnedAtTheNextStart() throws Exception {
+        token = TestServer.signIn()[0];
+        hub("POST", "/my-locations", "{\"action\":\"create\",\"title\":\"Pass top\",\"latitude\":46.5,\"longitude\":8.4}");
+        hub("POST", "/my-locations", "{\"action\":\"create\",\"title\":\"Lake camp\",\"latitude\":46.6,\"longitude\":8.5}");
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MapScreen screen = controller.get().moduleManager;
+            TestServer.await(() -> screen.hubLocationStore.getByServerId("1002") != null);
+            controller.pause().stop().destroy();
+        }
+        int before = server.requests.size();
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MapScreen screen = controller.get().moduleManager;
+            TestServer.await(() -> screen.gpxLayers.getHubLocationMarkerLayer() != null
+                    && screen.gpxLayers.getHubLocationMarkerLayer().size() == 2);
+            assertEquals(2, screen.gpxLayers.getHubLocationMarkerLayer().size());
+            // The cursor stood still: the places were not fetched again.
+            assertTrue(server.requests.subList(before, server.requests.size()).stream()
+                    .noneMatch(r -> r.startsWith("GET") && r.contains("/my-locations")));
+        }
+    }
+}
