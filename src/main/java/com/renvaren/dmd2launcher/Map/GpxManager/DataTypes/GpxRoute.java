@@ -524,11 +524,10 @@ public class GpxRoute extends GpxPathBase {
                 // Save web route as GPX file
                 boolean saved = saveRouteAsGpx(trackPoints, instructionWaypoints, GPXname);
 
-                // The flags are set before processing is queued on the GPX thread.
+                // Success is set once the queued processing has given the route its bounds.
                 if (saved) {
                     calculatingRoute = false;
-                    calculatedRouteSuccess = true;
-                    mapInstance.getGpxManager().runInGPXThread(() -> processCalculatedGPX(GPXname, entityGpxWaypointsForFile));
+                    mapInstance.getGpxManager().runInGPXThread(() -> { processCalculatedGPX(GPXname, entityGpxWaypointsForFile); calculatedRouteSuccess = true; });
                 } else {
                     // The fallback is posted to the main thread and reuses the same wpts and
                     // RoutingContext, nogo points included.
@@ -635,9 +634,10 @@ public class GpxRoute extends GpxPathBase {
                 if (gpxFile.isDestroyed) return;
 
                 calculatingRoute = false;
-                calculatedRouteSuccess = true;
                 String GPXname = getEntityGpxRoute().getPathid().replace(".gpx", "") + "_routing0.gpx";
+                // Success is set once the route has its bounds, so the file's gpxFileReady never adds it without them.
                 processCalculatedGPX(GPXname,entityGpxWaypointsForFile);
+                calculatedRouteSuccess = true;
             }
 
             @Override
