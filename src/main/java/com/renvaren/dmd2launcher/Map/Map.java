@@ -361,18 +361,19 @@ public class Map {
     }
 
     public void showFireAlert() {
-        modulesController.getViewModel().doAction("Show_Fire_Alert");
+        // Called from worker threads: the view model's LiveData is set on the main thread.
+        mapInstance.getMainThreadHandler().post(() -> modulesController.getViewModel().doAction("Show_Fire_Alert"));
     }
 
     public void showWarningRed() {
-        modulesController.getViewModel().doAction("show_warning_blink_red");
+        mapInstance.getMainThreadHandler().post(() -> modulesController.getViewModel().doAction("show_warning_blink_red"));
     }
 
     public void showWarningGreen() {
-        modulesController.getViewModel().doAction("show_warning_blink_green");
+        mapInstance.getMainThreadHandler().post(() -> modulesController.getViewModel().doAction("show_warning_blink_green"));
     }
 
     public void showWarningYellow() {
-        modulesController.getViewModel().doAction("show_warning_blink_yellow");
+        mapInstance.getMainThreadHandler().post(() -> modulesController.getViewModel().doAction("show_warning_blink_yellow"));
     }
 }
