@@ -154,6 +154,11 @@ public class ObdService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         stopForeground(true);
+        AddOBDCommand(rpmCommand);
+        AddOBDCommand(throttlePositionCommand);
+        AddOBDCommand(coolantTemperatureCommand);
+        AddOBDCommand(voltageCommand);
+        AddOBDCommand(troubleCodesCommand);
         requestOBDUpdates();
         return mBinder;
     }

@@ -11,11 +11,12 @@ import android.util.Log;
 import com.github.pires.obd.commands.ObdCommand;
 import com.renvaren.dmd2launcher.OBD.service.OBDSensorInterface;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Owns the binding to ObdService and forwards calls to it. While unbound, every forwarding method
- * does nothing or returns a default.
+ * does nothing or returns a default; listeners are kept and handed on when the service binds.
  */
 public class ObdServiceManager {
     private final ObdPreferences obdPreferences;
@@ -29,6 +30,9 @@ public class ObdServiceManager {
     private final Context context;
 
     private ObdService.LocalBinder binder=null;
+
+    /** The listeners registered so far, handed to the service again whenever it binds. */
+    private final List<OBDSensorInterface> obdSensorInterfaces = new ArrayList<>();
 
     public ObdServiceManager(Context context, SharedPreferences preferences)
     {
@@ -115,8 +119,9 @@ public class ObdServiceManager {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             binder = ((ObdService.LocalBinder)service);
-            // Delivers any auto-connect value set before the binding arrived.
+            // Delivers any auto-connect value and listeners set before the binding arrived.
             binder.getService().setAutoConnect(autoConnect);
+            for (OBDSensorInterface obdSensorInterface : obdSensorInterfaces) binder.getService().addOBDSensorInterface(obdSensorInterface);
         }
 
         @Override
@@ -135,6 +140,7 @@ public class ObdServiceManager {
 
     public void addOBDSensorInterface(OBDSensorInterface obdSensorInterface)
     {
+        if (!obdSensorInterfaces.contains(obdSensorInterface)) obdSensorInterfaces.add(obdSensorInterface);
         if(binder != null && binder.getService()!=null){
             binder.getService().addOBDSensorInterface(obdSensorInterface);
         }
@@ -142,6 +148,7 @@ public class ObdServiceManager {
 
     public void removeOBDSensorInterface(OBDSensorInterface obdSensorInterface)
     {
+        obdSensorInterfaces.remove(obdSensorInterface);
         if(binder != null && binder.getService()!=null){
             binder.getService().removeOBDSensorInterface(obdSensorInterface);
         }
