@@ -44,6 +44,8 @@ public final class TestServer {
         HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
         // The JVM's default context too (made once, maybe by an earlier test): the routing tile transfer takes it.
         SSLContext.setDefault(context);
+        // The host's Android Keystore, which the OSM account and the hub session keep their tokens' keys in.
+        standin.keystore.AndroidKeyStoreProvider.install();
         for (String[] c : CLIENTS) {
             Field f = Class.forName(c[0]).getDeclaredField(c[1]);
             f.setAccessible(true);
@@ -55,6 +57,7 @@ public final class TestServer {
     /** Takes the JVM's settings off the stand-in (it keeps running for the next test), so later tests reach no host. */
     public static synchronized void stop() {
         if (server != null) server.settings().keySet().forEach(System::clearProperty);
+        standin.keystore.AndroidKeyStoreProvider.uninstall();
     }
 
     /** A request that another device or the hub's web page sends (answered in this JVM, not by the program). */

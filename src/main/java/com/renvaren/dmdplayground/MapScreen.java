@@ -2624,6 +2624,16 @@ public class MapScreen {
                 : activity.getString(R.string.osm_not_signed_in));
         state.setTextColor(AppTheme.textSecondary());
         page.addView(state);
+        // The saved submissions (place fixes, missing roads, notes) go to OpenStreetMap with the signed-in account.
+        if (account.isSignedIn()) page.addView(com.renvaren.dmdplayground.utils.ThemeUtils.createTextButton(activity,
+                activity.getString(R.string.improve_map_suggest_send), v -> {
+            dialogManager.dismissCurrent();
+            improveMap.uploadPendingTracks((result, error) -> {
+                com.renvaren.dmdplayground.osm.ChangesetUploader.UploadResult sent = (com.renvaren.dmdplayground.osm.ChangesetUploader.UploadResult) result;
+                DMDApplication.showToast(activity.getString(sent != null && sent.apiError == null && sent.ioError == null
+                        ? R.string.live_event_sent : R.string.live_event_send_failed));
+            });
+        }));
         View sign = com.renvaren.dmdplayground.utils.ThemeUtils.createTextButton(activity, activity.getString(account.isSignedIn()
                 ? R.string.osm_sign_out : R.string.osm_sign_in), v -> {
             dialogManager.dismissCurrent();

@@ -219,6 +219,32 @@ public class DevicesView {
             rows.addView(label);
             for (View card : cards) rows.addView(card, new LinearLayout.LayoutParams(-1, -2));
         }
+        updateBar();
+    }
+
+    /**
+     * Job 53: the bar's layout button shows the chosen layout while the tab shows devices; its status
+     * button the saved links: OK while one is up or dialled, ERROR while the reconnect loop dials
+     * links that dropped or failed, hidden when none is up or dialled.
+     */
+    public void updateBar() {
+        actionBar.setLayoutMode(rows.getChildCount() == 0 ? ActionBarView.LayoutMode.HIDDEN : DeviceRowOrder.isTwoColumns(context)
+                ? ActionBarView.LayoutMode.TWO_COLUMNS : ActionBarView.LayoutMode.COLUMN_AND_MAP);
+        boolean connected = powerBox != null && powerBox.isConnected();
+        boolean connecting = !reconnectAttempts.isEmpty();
+        for (Insta360Client c : instaClients.values()) {
+            connected |= c.getState() == Insta360Client.ConnectionState.READY;
+            connecting |= c.getState() == Insta360Client.ConnectionState.CONNECTING;
+        }
+        for (GoProCamera c : goPros.values()) {
+            connected |= c.getState() == GoProCamera.CameraState.READY;
+            connecting |= c.getState() == GoProCamera.CameraState.CONNECTING || c.getState() == GoProCamera.CameraState.HANDSHAKING;
+        }
+        for (DjiCameraClient c : djiClients.values()) {
+            connected |= c.getState() == DjiCameraClient.State.READY;
+            connecting |= c.getState() == DjiCameraClient.State.CONNECTING || c.getState() == DjiCameraClient.State.HANDSHAKING;
+        }
+        actionBar.setStatusMode(ActionBarView.StatusMode.statusFor(connecting, connected, reconnectAttempts.size()));
     }
 
     public List<View> cardsOf(DeviceStore.SavedDevice device) {
@@ -287,6 +313,14 @@ public class DevicesView {
                 if (!djiClients.containsKey(device.address)) {
                     DjiCameraClient dji = new DjiCameraClient(context);
                     dji.setCameraMac(device.address);
+                    dji.setListener(new DjiCameraClient.ClientCallback() {
+                        @Override public void onStateChanged(DjiCameraClient.State state) { updateBar(); }
+                        @Override public void onRecordingChanged(boolean recording) { }
+                        @Override public void onStatusChanged(int status) { }
+                        @Override public void onModeChanged(int mode) { }
+                        @Override public void onError(String message) { }
+                        @Override public void onDisconnected() { }
+                    });
                     djiClients.put(device.address, dji);
                     if (AutoConnectPrefs.isAutoConnectEnabled(context, device.name)) dji.connect(device.address);
                 }
@@ -616,6 +650,7 @@ public class DevicesView {
             link.getValue().run();
         }
         if (!down.isEmpty()) mainHandler.postDelayed(reconnectRunnable, RECONNECT_STEP_MS);
+        updateBar();
     }
 
     /** The saved cameras and PowerBox to keep linked (auto-connect; keep-alive in the background) whose link is not up, each with its dial. */
@@ -677,7 +712,7 @@ public class DevicesView {
             instaCards.put(device.address, card);
             CameraStatusView shown = card;
             // The client tells some changes from the camera SDK's threads: the card redraws on the main thread.
-            Runnable redraw = () -> mainHandler.post(shown::updateState);
+            Runnable redraw = () -> mainHandler.post(() -> { shown.updateState(); updateBar(); });
             client.setListener(new Insta360Client.CameraListener() {
                 @Override public void onStateChanged(Insta360Client.ConnectionState state) { redraw.run(); }
                 @Override public void onRecordingChanged(boolean recording) { redraw.run(); }
@@ -713,7 +748,7 @@ public class DevicesView {
         shown.setCallback(() -> showDeviceMenu(device));
         goproCards.put(device.address, shown);
         camera.setListener(new GoProCamera.ClientListener() {
-            @Override public void onStateChanged(GoProCamera.CameraState state) { shown.refresh(); }
+            @Override public void onStateChanged(GoProCamera.CameraState state) { shown.refresh(); updateBar(); }
             @Override public void onRecordingChanged(boolean recording) { shown.refresh(); }
             @Override public void onBatteryChanged(int percent) { shown.refresh(); }
             @Override public void onRemainingCapacityChanged(int seconds) { shown.refresh(); }
