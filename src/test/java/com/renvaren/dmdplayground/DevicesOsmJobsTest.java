@@ -4,16 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
+import com.renvaren.dmdplayground.devices.ActionBarView;
+import com.renvaren.dmdplayground.devices.DeviceStore;
+import com.renvaren.dmdplayground.devices.camera.AutoConnectPrefs;
+import com.renvaren.dmdplayground.devices.camera.dji.DjiCameraClient;
 import com.renvaren.dmdplayground.hub.ViewSearch;
 import com.renvaren.dmdplayground.map.MapButton;
 import com.renvaren.dmdplayground.osm.FixDatabase;
 import com.renvaren.dmdplayground.osm.OsmAccount;
 import com.renvaren.dmdplayground.osm.OsmApiClient;
+import com.renvaren.dmdplayground.views.BottomNavView;
 
 import java.util.function.BooleanSupplier;
 
@@ -24,9 +34,13 @@ import org.junit.runner.RunWith;
 import org.oscim.utils.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import standin.dji.StandInDjiCamera;
 
 /** Issue 43's devices and OSM jobs from MainActivity's start: the devices bar's layout and status buttons (job 53),
  *  a DJI camera connected and recording from the DEVICES tab (job 62), the OSM sign-in and a saved fix sent (job 66). */
@@ -44,6 +58,7 @@ public class DevicesOsmJobsTest {
 
     @After
     public void tearDown() {
+        if (screen != null) for (DjiCameraClient c : screen.devices.djiClients.values()) c.disconnect();
         shadowOf(Looper.getMainLooper()).idle();
         if (controller != null) controller.pause().stop().destroy();
     }
@@ -61,6 +76,99 @@ public class DevicesOsmJobsTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    /** Like await, with the main looper's clock moved on (the client's and the camera's delayed tasks). */
+    private static void awaitTicks(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
+            Thread.sleep(10);
+        }
+    }
+
+    private static final String DJI = "60:60:1F:AA:BB:01";
+
+    /** Bluetooth on, and the DJI camera stand-in answers each link the client opens to its address. */
+    private static StandInDjiCamera djiCameraInRange() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        StandInDjiCamera camera = new StandInDjiCamera();
+        shadowOf(adapter.getRemoteDevice(DJI)).setGattConnectionInterceptor(gatt -> {
+            shadowOf(gatt).addDiscoverableService(camera.service);
+            shadowOf(gatt).setGattCallback(camera.accept(gatt, shadowOf(gatt).getGattCallback()));
+        });
+        return camera;
+    }
+
+    /** Starts with the saved devices, on the DEVICES tab. */
+    private void startOnDevicesTab(DeviceStore.SavedDevice... saved) {
+        DeviceStore store = new DeviceStore(RuntimeEnvironment.getApplication());
+        for (DeviceStore.SavedDevice device : saved) store.addDevice(device);
+        start();
+        screen.getBottomNav().selectTab(BottomNavView.Tab.DEVICES);
+    }
+
+    /** Taps the device's row, then the menu's option. */
+    private void menu(String device, int option) {
+        ViewSearch.text(screen.devices.rows, device).performClick();
+        ViewSearch.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), screen.activity.getString(option)).performClick();
+    }
+
+    @Test
+    public void theDevicesBarShowsItsLayoutAndStatusButtonsFromTheTabAndTheLinks() throws Exception {
+        djiCameraInRange();
+        startOnDevicesTab(new DeviceStore.SavedDevice(DeviceStore.DeviceType.DJI_CAMERA, "Osmo Action", DJI));
+        ActionBarView bar = screen.devices.actionBar;
+        // The camera is dialled at its start: the status button (a link under way), and the layout button of the rows.
+        assertEquals(ActionBarView.StatusMode.OK, bar.statusMode);
+        assertEquals(ActionBarView.LayoutMode.TWO_COLUMNS, bar.layoutMode);
+        // In landscape: status, layout, arrows, add, the divider and the map toggle.
+        assertEquals(6, bar.container.getChildCount());
+        ((ViewGroup) bar.container.getChildAt(1)).getChildAt(0).performClick();
+        assertEquals(ActionBarView.LayoutMode.COLUMN_AND_MAP, bar.layoutMode);
+
+        // The link comes up: OK. The camera leaves (its link drops) and the loop dials it again in vain: ERROR.
+        DjiCameraClient client = screen.devices.djiClients.get(DJI);
+        awaitTicks(() -> client.getState() == DjiCameraClient.State.READY);
+        assertEquals(ActionBarView.StatusMode.OK, bar.statusMode);
+        android.bluetooth.BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(DJI);
+        shadowOf(device).setGattConnectionInterceptor(gatt -> { });
+        client.disconnect();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(android.bluetooth.BluetoothDevice.ACTION_ACL_DISCONNECTED)
+                .putExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE, device));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ActionBarView.StatusMode.HIDDEN, bar.statusMode);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        assertEquals(ActionBarView.StatusMode.ERROR, bar.statusMode);
+    }
+
+    @Test
+    public void aDjiCameraConnectsRecordsAndStopsFromTheDevicesTab() throws Exception {
+        StandInDjiCamera camera = djiCameraInRange();
+        AutoConnectPrefs.setAutoConnectEnabled(RuntimeEnvironment.getApplication(), "Osmo Action", false);
+        startOnDevicesTab(new DeviceStore.SavedDevice(DeviceStore.DeviceType.DJI_CAMERA, "Osmo Action", DJI));
+        DjiCameraClient client = screen.devices.djiClients.get(DJI);
+        assertEquals(DjiCameraClient.State.IDLE, client.getState());
+
+        menu("Osmo Action", R.string.j2_connect);
+        awaitTicks(() -> client.getState() == DjiCameraClient.State.READY);
+        assertTrue(camera.paired);
+
+        menu("Osmo Action", R.string.j2_start_recording);
+        awaitTicks(client::isRecording);
+        assertTrue(camera.recording);
+        // The camera's pushes keep the link: it is still up some seconds on, and counts the recorded time.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(8));
+        assertEquals(DjiCameraClient.State.READY, client.getState());
+        assertTrue(client.getStatus() >= 7);
+
+        menu("Osmo Action", R.string.j2_stop_recording);
+        awaitTicks(() -> !client.isRecording());
+        assertTrue(!camera.recording);
     }
 
     private View shortcut(MapButton.MapButtonType type) {

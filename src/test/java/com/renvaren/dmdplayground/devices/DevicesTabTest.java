@@ -348,6 +348,8 @@ public class DevicesTabTest {
         startOnDevicesTab(new DeviceStore.SavedDevice(DeviceStore.DeviceType.DJI_CAMERA, "Osmo Action", djiAddress));
         DjiCameraClient dji = screen.devices.djiClients.get(djiAddress);
         dji.disconnect();
+        // The bar's status button goes with the link (one frame's redraw).
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
         // The saved camera's link drops: the loop takes it up after one step.
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(android.bluetooth.BluetoothDevice.ACTION_ACL_DISCONNECTED)
                 .putExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(djiAddress)));
