@@ -142,7 +142,8 @@ public class DevicesOsmJobsTest {
                 .putExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE, device));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ActionBarView.StatusMode.HIDDEN, bar.statusMode);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        // The loop's pass, one step (5 s) on.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
         assertEquals(ActionBarView.StatusMode.ERROR, bar.statusMode);
     }
 
