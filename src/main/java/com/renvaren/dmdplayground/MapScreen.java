@@ -320,6 +320,7 @@ public class MapScreen {
             gpxLayers.refreshAllLayers(gpxStore.getAllFiles());
         });
         this.mapDownloadManager = new MapDownloadManager(activity, new MapDataStore(activity), licenseChecker);
+        mapDownloadManager.setListener(new MapDownloadFeed(this));   // job 31: the Wi-Fi question, progress, errors, the new map shown
         this.routerClient = new BRouterClient();
         routerClient.setEnvironment(activity, mapDownloadManager);
         routerClient.setRefreshListener(new RouteProgressListener(this)); // part v3: routing data fetched on demand
@@ -364,6 +365,7 @@ public class MapScreen {
         this.speedCameras = new com.renvaren.dmdplayground.map.SpeedCameraDetector(activity, this::openOfflineMapSources);
         speedCameras.setListener((key, maxKmh, fix) -> alerts.onSpeedCamera(key, maxKmh, fix.hasSpeed() ? fix.getSpeed() * 3.6f : 0f));
         com.renvaren.dmdplayground.nav.NavCore.instance().publishSpeedCameraDetector(speedCameras);
+        this.cameraGate = new com.renvaren.dmdplayground.alerts.CameraLegalityGate(activity);   // job 14: the fixes' country opens or closes the cameras
         // The map's toolbar (part v2) in the bottom bar's gauge section, beside the tabs.
         this.mapToolbar = new com.renvaren.dmdplayground.map.MapToolbar(activity);
         mapToolbar.setListener(new MapActionListener(this));
@@ -931,10 +933,14 @@ public class MapScreen {
     public static void showApkNotice(MapScreen screen, boolean fromSettings) { screen.settingsPageUnavailable(); }
     /** The map data page (part v2, job 33): where the offline maps are kept; once moved, the map re-reads them. */
     public static void showMapData(MapScreen screen) {
-        screen.showSettingsPage(new com.renvaren.dmdplayground.map.views.MapDataPage(screen.activity, () -> {
+        com.renvaren.dmdplayground.map.views.MapDataPage data = new com.renvaren.dmdplayground.map.views.MapDataPage(screen.activity, () -> {
             refreshStorageInfo(screen);
             refreshMapLayers(screen);
-        }, screen::backToSettings).getView());
+        }, screen::backToSettings);
+        // its child in the settings index (job 31): the maps' downloads
+        data.root.addView(SettingsRowFactory.createNavRow(screen.activity, screen.activity.getString(ResourceIds2.ro0),
+                null, null, v -> showMapDownloads(screen)), 1);
+        screen.showSettingsPage(data.getView());
     }
     // ---- part v7a: the network's return (NetworkAvailabilityCallback, registered at the start): the paused map
     // downloads resume, the pending routing tiles are fetched again, and the routes are calculated again ----
@@ -1728,6 +1734,7 @@ public class MapScreen {
             if (speedLimit != null && speedLimit.limitKmh > 0 && location.hasSpeed() && location.getSpeed() * 3.6f > speedLimit.limitKmh) {
                 alerts.onSpeedLimit(location.getSpeed() * 3.6f, speedLimit.limitKmh);
             }
+            cameraGate.update(location.getLatitude(), location.getLongitude());
             speedCameras.onLocation(location);   // part j1 (job 14)
             improveMapFix(location); // part v6
             feedDirectLines(location);   // part v2c: job 19
@@ -2397,6 +2404,8 @@ public class MapScreen {
     public boolean isCatAvailable() { return true; }
     /** The speed cameras ahead (job 14), published to NavCore. */
     public com.renvaren.dmdplayground.map.SpeedCameraDetector speedCameras;
+    /** Where the cameras are allowed: the country of the fixes (job 14). */
+    public com.renvaren.dmdplayground.alerts.CameraLegalityGate cameraGate;
     /** The Valencian and New South Wales warnings (part j1, job 20), made on first use. */
     public com.renvaren.dmdplayground.map.fire.CvAlertManager cvAlerts;
     public com.renvaren.dmdplayground.map.fire.NswFireManager nswFires;
@@ -4874,6 +4883,62 @@ public class MapScreen {
         mapCatalog.fetchMapList(mapDownloadManager.store, new MapUpdateCheck(this));
     }
 
+    /**
+     * The offline map downloads as the rider sees them (job 31): the Wi-Fi question asked once on mobile data, each map's
+     * progress on its row of the downloads page, errors and lost connections told, and a finished map shown on the map at once.
+     */
+    public static final class MapDownloadFeed implements MapDownloadManager.DownloadListener {
+        public final MapScreen screen;
+
+        public MapDownloadFeed(MapScreen screen) {
+            this.screen = screen;
+        }
+
+        /** The downloads page while it is shown, else null. */
+        private View page() {
+            View page = screen.mapDownloadsPage;
+            return page != null && page.getParent() != null ? page : null;
+        }
+
+        @Override public void onDownloadStarted(com.renvaren.dmdplayground.map.offline.MapCatalogEntry entry) {
+            View page = page();
+            if (page != null) SettingsRowFactory.setRowDescription(page.findViewWithTag(entry.getId()), entry.getSourceUrl());
+        }
+
+        @Override public void onDownloadComplete(com.renvaren.dmdplayground.map.offline.MapCatalogEntry entry, boolean wasUpdate) {
+            MapScreen.refreshMapLayers(screen);
+            onQueueChanged();
+        }
+
+        @Override public void onDownloadError(com.renvaren.dmdplayground.map.offline.MapCatalogEntry entry, int errorType, String message) {
+            screen.showToast(entry.getCountry() + ": " + message);
+        }
+
+        @Override public void onQueueChanged() {
+            if (page() != null) MapScreen.showMapDownloads(screen);
+        }
+
+        @Override public void onConnectionLost(int waitingCount) {
+            screen.showToast(screen.activity.getString(ResourceIds2.connectionLost));
+        }
+
+        /** "Allow the download without Wi-Fi?": yes lets downloads use mobile data, no keeps them for Wi-Fi; either way the queue goes on. */
+        @Override public void onWifiPrompt() {
+            View content = screen.activity.findViewById(android.R.id.content);
+            if (!(content instanceof FrameLayout)) return;
+            screen.dialogManager.showConfirm((FrameLayout) content, screen.activity.getString(ResourceIds2.Xa),
+                    screen.activity.getString(ResourceIds2.askWifiOnly), screen.activity.getString(R.string.yes),
+                    screen.activity.getString(R.string.no), null, new DialogManager.ConfirmCallback() {
+                        @Override public void onPositive() { answer(false); }
+                        @Override public void onNegative() { answer(true); }
+                    });
+        }
+
+        private void answer(boolean wifiOnly) {
+            com.renvaren.dmdplayground.utils.WifiOnlyPrefs.setEnabled(screen.activity, wifiOnly);
+            screen.mapDownloadManager.resumeAfterNetwork(false);
+        }
+    }
     /** The map download page (job 31): the catalog's maps, each downloaded, updated or deleted; read first if no check has. */
     public View mapDownloadsPage;
     public static void showMapDownloads(MapScreen screen) {

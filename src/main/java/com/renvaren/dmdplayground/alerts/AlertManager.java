@@ -258,7 +258,7 @@ public class AlertManager {
     public void onSpeedCamera(String key, int maxSpeedMph, float speedMph) {
         long now = System.currentTimeMillis();
         // Camera alerts can be disabled entirely for this device.
-        if (!CameraLegality.camerasEnabled(appContext)) return;
+        if (!CameraLegalityGate.camerasAllowed(appContext)) return;
         Log.i(TAG, "callIn SPEED_CAMERA key=" + key + " maxSpeed=" + maxSpeedMph);
         if (isInStartupGrace(now, "SPEED_CAMERA")) return;
         // Only-if-speeding: fire only when the measured speed is over the limit (beyond
