@@ -5,7 +5,8 @@ import java.nio.charset.StandardCharsets;
 /**
  * Stand-in for the regional fire and warning feeds: each feed is a file of the data folder's fire/ in the format its
  * parser reads, served at the feed's address: Catalonia's Pla Alfa levels, closures and wildfires (ArcGIS feature
- * services) and MeteoAlarm's Spanish warnings; Valencia's 112 incidents; NSW RFS major incidents and fire danger
+ * services) and MeteoAlarm's Spanish warnings; Valencia's 112 incidents, fire-danger forecast (previfoc), zones, phenomena,
+ * weather warnings and emergencies; NSW RFS major incidents and fire danger
  * districts; IPMA's warnings, warning areas and fire risk (Portugal); the French low-emission zones (ZFE) dataset and
  * its aires.geojson. A file the folder lacks is a 404, as a feed that is down.
  */
@@ -20,6 +21,11 @@ public final class FireFeeds implements Service {
             {"services7.arcgis.com", ARCGIS + "ACTUACIONS_URGENTS_online_PRO_AMB_FASE_VIEW/", "fire/catalonia_wildfires.json", "application/json"},
             {"feeds.meteoalarm.org", "/api/v1/warnings/feeds-spain", "fire/meteoalarm_spain.json", "application/json"},
             {"wpr.112cv.gva.es", "/external/api/storage/descargar/geojson/incidentes/", "fire/valencia_incidents.geojson", "application/geo+json"},
+            {"wpr.112cv.gva.es", "/external/api/storage/descargar/json/previfoc", "fire/valencia_previfoc.json", "application/json"},
+            {"wpr.112cv.gva.es", "/external/api/storage/descargar/json/static/zonas", "fire/valencia_zones.json", "application/json"},
+            {"wpr.112cv.gva.es", "/external/api/storage/descargar/json/datos/fenomenos", "fire/valencia_phenomena.json", "application/json"},
+            {"wpr.112cv.gva.es", "/external/api/storage/descargar/json/avisosmeteorologicos", "fire/valencia_warnings.json", "application/json"},
+            {"wpr.112cv.gva.es", "/external/api/storage/descargar/json/emergencias", "fire/valencia_emergencies.json", "application/json"},
             {"www.rfs.nsw.gov.au", "/feeds/majorIncidents.json", "fire/nsw_major_incidents.json", "application/json"},
             {"www.rfs.nsw.gov.au", "/feeds/fdrToban.xml", "fire/nsw_fire_danger.xml", "application/xml"},
             {"api.ipma.pt", "/open-data/forecast/warnings/warnings_www.json", "fire/pt_warnings.json", "application/json"},

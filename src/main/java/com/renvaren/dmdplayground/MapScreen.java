@@ -330,6 +330,7 @@ public class MapScreen {
         this.routePlanner = new RoutePlanner(activity, routerClient, mapModule.getMapController(), new PlannerHost());
         startTrackNav(); // part v3: curve cues and routed turn-by-turn along a followed track
         startRouteAlerts(); // part v3: weather and fires along the followed route (job 26)
+        NavCore.instance().listeners.add(countryModules);   // job 20: the closures along a followed route
         this.routeSimulator = new com.renvaren.dmdplayground.map.RouteSimulator(mapModule.getFollowManager(), locationProvider);
         locationProvider.setListener(new LocationFeed());
         NavCore.instance().listeners.add(navServiceListener);
@@ -939,7 +940,7 @@ public class MapScreen {
         }, screen::backToSettings);
         // its child in the settings index (job 31): the maps' downloads
         data.root.addView(SettingsRowFactory.createNavRow(screen.activity, screen.activity.getString(ResourceIds2.ro0),
-                null, null, v -> showMapDownloads(screen)), 1);
+                null, null, v -> showMapDownloads(screen)));
         screen.showSettingsPage(data.getView());
     }
     // ---- part v7a: the network's return (NetworkAvailabilityCallback, registered at the start): the paused map
@@ -1736,6 +1737,7 @@ public class MapScreen {
             }
             cameraGate.update(location.getLatitude(), location.getLongitude());
             speedCameras.onLocation(location);   // part j1 (job 14)
+            countryModules.onLocation(location);   // job 20: the region's briefing and layers at the start's first fix
             improveMapFix(location); // part v6
             feedDirectLines(location);   // part v2c: job 19
             checkUserSpeed(location); // part v1
@@ -2417,6 +2419,130 @@ public class MapScreen {
         if (nswFires == null) nswFires = new com.renvaren.dmdplayground.map.fire.NswFireManager(activity);
         return nswFires;
     }
+    /** The country modules (job 20), joined from the start: the first fix of a start brings the region's briefing and
+     *  layers; a followed route is checked for the closures it crosses. */
+    public final CountryModules countryModules = new CountryModules();
+
+    public final class CountryModules implements NavListener {
+        /** The briefing and the layers come once a start, at its first fix. */
+        public boolean started;
+        /** The text of the briefing or route warning last shown. */
+        public String shown;
+
+        public void onLocation(Location fix) {
+            if (started) return;
+            started = true;
+            double lat = fix.getLatitude(), lon = fix.getLongitude();
+            String today = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(new java.util.Date());
+            com.renvaren.dmdplayground.map.fire.CatAlertRepository cat = getCatLayers();
+            cat.autoEnableAlerts(lat, lon);
+            if (cat.areAlertsEnabled() && com.renvaren.dmdplayground.map.fire.CatAlertRepository.isInCatalonia(lat, lon)) {
+                cat.loadSnapshot(snapshot -> {
+                    if (cat.isClosuresMapEnabled()) onlineLayers.showCatClosuresLayer(snapshot.closures);
+                    if (cat.isDangerMapEnabled()) onlineLayers.showCatDangerLayer(
+                            (List<com.renvaren.dmdplayground.map.fire.MunicipiBoundaries.Municipi>) snapshot.levels, snapshot.levelMap);
+                });
+                if (cat.isIncidentsMapEnabled()) cat.fetchIncidents(this::showIncidents);
+                if (cat.isStartupBriefEnabled() && !today.equals(cat.getBriefHideDay())) cat.loadBriefing(lat, lon, b -> {
+                    List<String> lines = new ArrayList<>();
+                    if (b.currentClosure != null) lines.add(activity.getString(R.string.country_brief_closure, b.currentClosure));
+                    if (b.countClosures() > 0) lines.add(activity.getString(R.string.country_brief_closures, android.text.TextUtils.join(", ", b.closureNames)));
+                    if (b.levelsLoaded) lines.add(activity.getString(R.string.country_brief_danger, b.redCount, b.orangeCount));
+                    lines.addAll(b.warnings);
+                    brief(ResourceIds2.catalunya_plaalfa_title, lines, () -> cat.setBriefHideDay(today));
+                });
+            }
+            com.renvaren.dmdplayground.map.fire.CvAlertManager cv = cvAlerts();
+            cv.autoEnableAlerts(lat, lon);
+            if (cv.isAlertsEnabled() && com.renvaren.dmdplayground.map.fire.CvAlertManager.isInRegion(lat, lon)) {
+                cv.warmUp();
+                if (cv.isIncidentsMapEnabled()) cv.requestIncidents((points, municipalities) -> showIncidents(points));
+                if (cv.isStartupBriefEnabled() && !today.equals(cv.getBriefHideDay())) cv.requestBriefing(lat, lon, b -> {
+                    List<String> lines = new ArrayList<>();
+                    if (b.zoneName != null) lines.add(b.zoneDescription != null ? b.zoneName + " \u2014 " + b.zoneDescription : b.zoneName);
+                    if (b.dataReady) lines.add(activity.getString(R.string.country_brief_danger, b.redZoneCount, b.orangeZoneCount));
+                    for (com.renvaren.dmdplayground.map.fire.CvAlertManager.AlertItem item : b.emergencies) lines.add(item.text);
+                    for (com.renvaren.dmdplayground.map.fire.CvAlertManager.AlertItem item : b.warnings) lines.add(item.text);
+                    brief(ResourceIds2.valencia_gva112_title, lines, () -> cv.setBriefHideDay(today));
+                });
+            }
+            com.renvaren.dmdplayground.map.fire.NswFireManager nsw = nswFires();
+            nsw.autoEnableIfInside(lat, lon);
+            if (nsw.isMasterEnabled() && com.renvaren.dmdplayground.map.fire.NswFireManager.isInNsw(lat, lon)) {
+                if (nsw.isIncidentsMapEnabled()) nsw.loadIncidents(incidents -> {
+                    List<double[]> rings = new ArrayList<>();
+                    List<Integer> colors = new ArrayList<>();
+                    for (com.renvaren.dmdplayground.map.fire.NswFireManager.Incident incident : incidents) {
+                        if (incident.polygons == null) continue;
+                        for (double[] ring : incident.polygons) {
+                            rings.add(ring);
+                            colors.add(com.renvaren.dmdplayground.map.fire.NswFireManager.colorForLevel(incident.level));
+                        }
+                    }
+                    onlineLayers.showNswPerimeters(rings, colors);
+                });
+                if (nsw.isStartupBriefEnabled() && !today.equals(nsw.getBriefHideDay())) nsw.loadBriefing(lat, lon, b -> {
+                    List<String> lines = new ArrayList<>();
+                    if (b.hasData) lines.add(activity.getString(R.string.country_brief_danger, b.severeCount, b.highCount));
+                    if (b.fireBanCount > 0) lines.add(activity.getString(R.string.country_brief_bans, android.text.TextUtils.join(", ", b.banDistricts)));
+                    if (b.nearestTitle != null) lines.add(activity.getString(R.string.country_brief_nearest, b.nearestTitle, b.nearestDistanceKm));
+                    brief(ResourceIds2.australia_nsw_title, lines, () -> nsw.setBriefHideDay(today));
+                });
+            }
+        }
+
+        /** The region's wildfires as fire pins on the map. */
+        private void showIncidents(List<double[]> points) {
+            List<com.renvaren.dmdplayground.map.RouteFireService.FireDetection> fires = new ArrayList<>();
+            for (double[] p : points) fires.add(new com.renvaren.dmdplayground.map.RouteFireService.FireDetection(p[0], p[1]));
+            if (!fires.isEmpty()) gpxLayers.updateRouteAlertMarkers(null, fires);
+        }
+
+        /** The briefing over the screen: Ok closes it, "Not today" keeps it hidden until tomorrow. */
+        private void brief(int region, List<String> lines, Runnable hideToday) {
+            if (lines.isEmpty()) return;
+            show(activity.getString(ResourceIds2.labelBriefing) + " \u2014 " + activity.getString(region), lines,
+                    activity.getString(R.string.country_brief_hide), hideToday);
+        }
+
+        private void show(String title, List<String> lines, String negative, Runnable onNegative) {
+            View content = activity.findViewById(android.R.id.content);
+            if (dialogManager.isShowing() || !(content instanceof FrameLayout)) return;
+            shown = android.text.TextUtils.join("\n", lines);
+            dialogManager.showConfirm((FrameLayout) content, title, shown, activity.getString(R.string.ok), negative, null,
+                    new DialogManager.ConfirmCallback() {
+                        @Override public void onPositive() { }
+                        @Override public void onNegative() { if (onNegative != null) onNegative.run(); }
+                    });
+        }
+
+        /** A followed route is checked for the Catalan closures and the Valencian red zones it crosses. */
+        @Override public void onEvent(NavEvent event) {
+            if (event != NavEvent.STARTED && event != NavEvent.ROUTE_REPLACED) return;
+            GpxFile file = gpxStore.findById(NavCore.instance().session.fileId);
+            List<double[]> points = new ArrayList<>();
+            if (file != null) {
+                for (GpxRoute route : file.getRoutes()) {
+                    if (route.hasCalculatedRoute()) for (GpxPoint p : route.getCalculatedPoints()) points.add(new double[]{p.getLatitude(), p.getLongitude()});
+                }
+                for (com.renvaren.dmdplayground.map.gpx.GpxTrack track : file.getTracks()) {
+                    for (List<GpxPoint> segment : track.getSegments()) for (GpxPoint p : segment) points.add(new double[]{p.getLatitude(), p.getLongitude()});
+                }
+            }
+            if (points.isEmpty()) return;
+            getCatLayers().checkRouteClosures(points, check -> {
+                if (!check.closureNames.isEmpty()) show(activity.getString(ResourceIds2.catalunya_plaalfa_title),
+                        java.util.Collections.singletonList(activity.getString(R.string.country_route_closures,
+                                android.text.TextUtils.join(", ", check.closureNames))), null, null);
+            });
+            cvAlerts().checkRoute(points, result -> {
+                if (!result.zoneNames.isEmpty()) show(activity.getString(ResourceIds2.valencia_gva112_title),
+                        java.util.Collections.singletonList(activity.getString(R.string.country_route_closures,
+                                android.text.TextUtils.join(", ", result.zoneNames))), null, null);
+            });
+        }
+    }
+
     private static final String[][] WARNING_REGIONS = {{"portugal", "portugal_avisos"}, {"catalunya", "catalunya_plaalfa"},
             {"valencia", "valencia_gva112"}, {"nsw", "australia_nsw"}, {"vic", "australia_vic"}, {"france", "france_vigilance"}};
 

@@ -118,6 +118,23 @@ public class MapDownloadsJobsTest {
         }
     }
 
+    /**
+     * Job 20: the start's first fix inside Catalonia asks the region's feeds (the stand-in's fire/): the briefing names
+     * the closed zone the rider is in, and the closed zones are drawn on the map.
+     */
+    @Test
+    public void aFirstFixInCataloniaShowsTheBriefingAndTheClosedZone() throws Exception {
+        StandIn server = TestServer.start();
+        screen.new LocationFeed().onLocation(fix(41.43, 2.10));
+        TestServer.await(() -> screen.dialogManager.isShowing() && screen.onlineLayers.isCatClosuresShowing());
+
+        View content = screen.activity.findViewById(android.R.id.content);
+        assertNotNull(find(content, screen.countryModules.shown));
+        assertTrue(screen.countryModules.shown, screen.countryModules.shown.startsWith(
+                screen.activity.getString(R.string.country_brief_closure, "Serra de Collserola")));
+        assertTrue(server.requests.stream().anyMatch(r -> r.startsWith("GET feeds.meteoalarm.org/")));
+    }
+
     /** A geocoder that places every fix in France. */
     @Implements(Geocoder.class)
     public static class FranceGeocoder {
