@@ -226,6 +226,12 @@ public class Map {
     }
 
     public void navigateToLocation(GeoPoint geoPoint) {
+        // The map takes fixes only while it shows: asked from elsewhere (a home slot, the roadbook),
+        // the route starts at the launcher's last fix.
+        Location last = modulesController.getLocationDMD() != null ? modulesController.getLocationDMD().getLastLocation() : null;
+        if (last != null && (!mapInstance.isResumed || mapInstance.location == null)) {
+            mapInstance.location = last;
+        }
         new NavigateChoiceDialog(mapInstance, geoPoint);
     }
 
