@@ -5,7 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.appwidget.AppWidgetHost;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.Intent;
+import android.os.Bundle;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
@@ -28,14 +34,29 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAppWidgetHost;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The home's slots and the launcher's start, as a rider reaches them from Main (and the legacy start's
  *  map download): a favourite place, a second configured system widget, the stand-in's map files and
  *  the crash reports. */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.renvaren.dmd2launcher.Main")
+@Config(instrumentedPackages = "com.renvaren.dmd2launcher.Main", shadows = LauncherSlotsJobsTest.WidgetHost.class)
 public class LauncherSlotsJobsTest {
+
+    /** Robolectric's widget host has no system widget service, so the framework's configure start returns
+     *  without starting anything: this shadow starts the provider's configure activity as the service does. */
+    @Implements(AppWidgetHost.class)
+    public static class WidgetHost extends ShadowAppWidgetHost {
+        @Implementation
+        protected void startAppWidgetConfigureActivityForResult(Activity activity, int appWidgetId, int intentFlags, int requestCode, Bundle options) {
+            AppWidgetProviderInfo info = AppWidgetManager.getInstance(activity).getAppWidgetInfo(appWidgetId);
+            activity.startActivityForResult(new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setComponent(info.configure)
+                    .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId).addFlags(intentFlags), requestCode, options);
+        }
+    }
 
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -116,6 +137,76 @@ public class LauncherSlotsJobsTest {
             places.findViewById(R.id.app1_icon).performClick();
             assertTrue(settle(() -> map.getTripPlannerState()
                     || shownText(main, app.getString(R.string.map_navigation_selection_dialog_title)) != null));
+        }
+    }
+
+    private static android.appwidget.AppWidgetProviderInfo provider(String pkg, String label, boolean configured) {
+        android.appwidget.AppWidgetProviderInfo info = new android.appwidget.AppWidgetProviderInfo();
+        info.provider = new android.content.ComponentName(pkg, pkg + ".Widget");
+        info.initialLayout = android.R.layout.simple_list_item_1;
+        if (configured) info.configure = new android.content.ComponentName(pkg, pkg + ".Setup");
+        info.providerInfo = new android.content.pm.ActivityInfo();
+        info.providerInfo.packageName = pkg;
+        info.providerInfo.name = pkg + ".Widget";
+        info.providerInfo.nonLocalizedLabel = label;
+        info.providerInfo.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.providerInfo.applicationInfo.packageName = pkg;
+        return info;
+    }
+
+    /** Taps the slot's add button and picks the widget with the label; the host hands out the id. */
+    private static void addSystemWidget(Main main, int slot, int id, String label) {
+        Object manager = ReflectionHelpers.getField(controllerOf(main), "systemWidgetManager");
+        shadowOf((android.appwidget.AppWidgetHost) ReflectionHelpers.getField(manager, "appWidgetHost")).setAppWidgetIdToAllocate(id);
+        assertTrue(settle(() -> main.findViewById(slot).findViewById(R.id.add_widget).isShown()));
+        main.findViewById(slot).findViewById(R.id.add_widget).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = started(main, Main.REQUEST_APPWIDGET_CREATE);
+        try (ActivityController<com.renvaren.dmd2launcher.Home.Widgets.SystemWidgets.WidgetPickerActivity.PickAppWidgetActivity> picker =
+                     Robolectric.buildActivity(com.renvaren.dmd2launcher.Home.Widgets.SystemWidgets.WidgetPickerActivity.PickAppWidgetActivity.class, pick.intent).setup()) {
+            android.widget.ListView offered = (android.widget.ListView) ((ViewGroup) picker.get().findViewById(android.R.id.content)).getChildAt(0);
+            for (int i = 0; i < offered.getAdapter().getCount(); i++) {
+                if (label.equals(offered.getAdapter().getItem(i))) offered.performItemClick(null, i, i);
+            }
+            shadowOf(main).receiveResult(pick.intent, shadowOf(picker.get()).getResultCode(), shadowOf(picker.get()).getResultIntent());
+        }
+    }
+
+    /** The next activity the launcher started for a result with the request code. */
+    private static org.robolectric.shadows.ShadowActivity.IntentForResult started(Main main, int requestCode) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult[] found = {null};
+        assertTrue("started for " + requestCode, settle(() -> {
+            org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(main).getNextStartedActivityForResult();
+            if (next != null && next.requestCode == requestCode) found[0] = next;
+            return found[0] != null;
+        }));
+        return found[0];
+    }
+
+    private static boolean hostsWidget(Main main, int slot) {
+        ViewGroup in = main.findViewById(slot).findViewById(R.id.widget_container);
+        return in.getChildCount() == 1 && in.getChildAt(0) instanceof android.appwidget.AppWidgetHostView;
+    }
+
+    @Test
+    public void aSecondSystemWidgetWithASetupIsConfiguredIntoTheRightSlot() {
+        // Two apps offer widgets, the second with a setup screen; the launcher may bind widgets.
+        android.appwidget.AppWidgetManager widgets = android.appwidget.AppWidgetManager.getInstance(app);
+        shadowOf(widgets).addInstalledProvider(provider("org.example.weather", "Weather", false));
+        shadowOf(widgets).addInstalledProvider(provider("org.example.notes", "Notes", true));
+        shadowOf(widgets).setAllowedToBindAppWidgets(true);
+        // System widgets (id 9) in both home slots.
+        profilePrefs().edit().putInt("main_left_widget_1", 9).putInt("main_right_widget_1", 9).commit();
+        try (ActivityController<Main> controller = startWithGps()) {
+            Main main = controller.get();
+            addSystemWidget(main, R.id.left_widget_container, 7, "Weather");
+            assertTrue(settle(() -> hostsWidget(main, R.id.left_widget_container)));
+            addSystemWidget(main, R.id.right_widget_container, 8, "Notes");
+            // The notes app's setup screen opens for the new widget; the rider finishes it.
+            android.content.Intent setup = started(main, Main.REQUEST_APPWIDGET_SETUP).intent;
+            shadowOf(main).receiveResult(setup, android.app.Activity.RESULT_OK,
+                    new android.content.Intent().putExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_ID, 8));
+            assertTrue(settle(() -> hostsWidget(main, R.id.right_widget_container)));
+            assertTrue(hostsWidget(main, R.id.left_widget_container));
         }
     }
 }
