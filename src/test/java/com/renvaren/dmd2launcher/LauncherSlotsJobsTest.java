@@ -209,4 +209,46 @@ public class LauncherSlotsJobsTest {
             assertTrue(hostsWidget(main, R.id.left_widget_container));
         }
     }
+
+    @Test
+    public void theLegacyPortugalAndSpainDownloadFinishesWithItsPointsOfInterest() throws Exception {
+        standin.server.TestServer.start();
+        MainActivity activity = MainActivityTest.start();
+        MainActivityTest.open(activity, "map", "MAPVIEW");
+        // The left edge opens the map's left menu, whose map manager lists Europe's maps.
+        View edge = activity.findViewById(R.id.left_click_area);
+        long t = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, edge.getLeft() + 4, edge.getTop() + 40, 0));
+        activity.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 40, android.view.MotionEvent.ACTION_UP, edge.getLeft() + 4, edge.getTop() + 40, 0));
+        MainActivityTest.idle(300);
+        androidx.recyclerview.widget.RecyclerView menu = activity.findViewById(R.id.LeftScrollRecycler);
+        for (int i = 0; i < menu.getAdapter().getItemCount() && activity.findViewById(R.id.europe_button) == null; i++) {
+            menu.scrollToPosition(i);
+            MainActivityTest.idle(100);
+            View item = menu.findViewHolderForAdapterPosition(i).itemView;
+            if (activity.getString(R.string.map_manager).contentEquals(((TextView) item.findViewById(R.id.label)).getText())) item.performClick();
+            MainActivityTest.idle(500);
+        }
+        activity.findViewById(R.id.europe_button).performClick();
+        org.robolectric.shadows.ShadowStatFs.registerStats(activity.getExternalFilesDir(null) + "/Maps/", 2_000_000, 1_000_000, 1_000_000);
+        MainActivityTest.idle(1000);
+        android.widget.ListView list = activity.findViewById(R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if ("Portugal & Spain".equals(((com.renvaren.dmd2launcher.Map.DataClasses.OfflineMap) list.getAdapter().getItem(i)).getName())) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            }
+        }
+        // The map, then its points of interest, come from the map store; then the progress panel closes.
+        java.io.File poi = new java.io.File(activity.getExternalFilesDir(null), "Maps/SpainPortugal.poi");
+        View progress = activity.findViewById(R.id.DownloadProgress);
+        for (int i = 0; i < 150 && !(poi.length() > 0 && progress.getVisibility() != View.VISIBLE); i++) {
+            MainActivityTest.idle(100);
+            Thread.sleep(50);
+        }
+        try (android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(poi.getPath(), null, android.database.sqlite.SQLiteDatabase.OPEN_READONLY);
+             android.database.Cursor pois = db.rawQuery("SELECT data FROM poi_data", null)) {
+            assertTrue(pois.getCount() > 0);
+        }
+        assertTrue(progress.getVisibility() != View.VISIBLE);
+    }
 }
