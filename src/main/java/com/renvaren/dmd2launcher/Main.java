@@ -60,6 +60,7 @@ import com.renvaren.dmd2launcher.Utility.LicenseUtility.LicenseVerifyAPI;
 import com.renvaren.dmd2launcher.Utility.LicenseUtility.activateDmdEdition;
 import com.renvaren.dmd2launcher.Utility.LicenseUtility.activateDmdEditionFantic;
 import com.renvaren.dmd2launcher.Utility.LicenseUtility.playStoreMapPurchase;
+import com.renvaren.dmd2_crash_report.CrashReport;
 import com.renvaren.dmd2launcher.Utility.MoveFiles;
 import com.renvaren.dmd2launcher.Utility.NotificationListener.NotificationAppsSelectionDialog;
 import com.renvaren.dmd2launcher.Utility.NotificationListener.NotificationData;
@@ -236,6 +237,13 @@ public class Main extends AppCompatActivity implements LocationUpdateInterface  
             savedInstanceState.remove("android:support:fragments");
         }
         super.onCreate(savedInstanceState);
+
+        // A crash leaves a report in the logs folder (one handler for the process); the reports kept
+        // from earlier crashes are sent to the crash report server.
+        if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashReport)) {
+            new CrashReport(getApplicationContext(), BuildConfig.VERSION_NAME, PLAY_STORE_INSTALL).initialize();
+        }
+        CrashReport.checkPendingReports(getApplicationContext());
 
         // Set window to fullscreen
         Screen.SetFullScreen(this);

@@ -27,6 +27,8 @@ import com.renvaren.dmd2launcher.Map.RoomDB.EntityLocations;
 
 import java.util.concurrent.CompletableFuture;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,6 +61,19 @@ public class LauncherSlotsJobsTest {
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private final Thread.UncaughtExceptionHandler saved = Thread.getDefaultUncaughtExceptionHandler();
+
+    /** The process's crash handler before the launcher's start: one that only keeps what is handed on. */
+    @Before
+    public void plainCrashHandler() {
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { });
+    }
+
+    @After
+    public void restore() {
+        Thread.setDefaultUncaughtExceptionHandler(saved);
+        standin.server.TestServer.stop();
+    }
 
     private SharedPreferences profilePrefs() {
         return app.getSharedPreferences(app.getPackageName() + "_1_preferences", Context.MODE_PRIVATE);
@@ -250,5 +265,30 @@ public class LauncherSlotsJobsTest {
             assertTrue(pois.getCount() > 0);
         }
         assertTrue(progress.getVisibility() != View.VISIBLE);
+    }
+
+    @Test
+    public void aCrashLeavesAReportThatTheNextStartSends() throws Exception {
+        standin.server.StandIn server = standin.server.TestServer.start();
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            // A worker thread of the launcher crashes.
+            Thread worker = new Thread(() -> {
+                throw new IllegalStateException("worker crashed");
+            });
+            worker.start();
+            worker.join();
+        }
+        // Its report is kept in the logs folder.
+        java.io.File[] report = {null};
+        for (java.io.File f : app.getExternalFilesDir("logs").listFiles((dir, name) -> name.contains("_log_"))) {
+            if (com.renvaren.dmd2_crash_report.CrashReport.streamFile_Buffer(f).contains("IllegalStateException: worker crashed")) report[0] = f;
+        }
+        assertTrue("a report is kept", report[0] != null);
+        // The next start sends it to the crash report server, which keeps it: the launcher drops its copy.
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            standin.server.TestServer.await(() -> !report[0].exists());
+            assertTrue(!report[0].exists());
+            assertTrue(server.requests.toString(), server.requests.stream().anyMatch(r -> r.contains("reportcrash.php")));
+        }
     }
 }
