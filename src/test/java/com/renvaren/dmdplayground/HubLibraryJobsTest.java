@@ -48,6 +48,8 @@ public class HubLibraryJobsTest {
         // VTM's map view skips its own load of the native library (as in MapModuleTest).
         Parameters.THREADED_INIT = true;
         com.renvaren.dmdplayground.map.gpx.GpxLibraryStartTest.forgetSharedFileRoots();
+        com.renvaren.dmdplayground.nav.NavCore.instance().stop();   // no navigation left by an earlier test
+        com.renvaren.dmdplayground.nav.NavCore.instance().listeners.clear();
         server = TestServer.start();
     }
 
@@ -70,9 +72,13 @@ public class HubLibraryJobsTest {
         File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), name + ".gpx");
         Files.write(picked.toPath(), gpx.getBytes(StandardCharsets.UTF_8));
         TestServer.await(screen.gpxStore::isCacheLoaded);
+        java.util.Set<String> before = new java.util.HashSet<>();
+        for (GpxFile f : screen.gpxStore.getAllFiles()) before.add(f.getId());
         screen.importGpxUris(Collections.singletonList(Uri.fromFile(picked)));
-        TestServer.await(() -> !screen.gpxStore.getAllFiles().isEmpty());
-        return screen.gpxStore.getAllFiles().get(0);
+        java.util.function.Supplier<GpxFile> added = () -> screen.gpxStore.getAllFiles().stream()
+                .filter(f -> !before.contains(f.getId()) && screen.gpxStore.findById(f.getId()) != null).findFirst().orElse(null);
+        TestServer.await(() -> added.get() != null);
+        return added.get();
     }
 
     /** Job 42: the route details' hub action sends a library file to the signed-in rider's hub, where the Tracks page
@@ -87,8 +93,11 @@ public class HubLibraryJobsTest {
             screen.showRouteDetails(file);
             String action = screen.activity.getString(ResourceIds2.hubGpxTitle);
             ViewSearch.text(screen.routeDetails, action).performClick();
-            TestServer.await(() -> screen.gpxStore.findById(file.getId()).getHubGpxId() != null);
-            String hubId = screen.gpxStore.findById(file.getId()).getHubGpxId();
+            // The library's file with a hub id (the hub sync may replace the local file by the hub's copy of it).
+            java.util.function.Supplier<GpxFile> uploaded = () -> screen.gpxStore.getAllFiles().stream()
+                    .filter(f -> f.getHubGpxId() != null).findFirst().orElse(null);
+            TestServer.await(() -> uploaded.get() != null);
+            String hubId = uploaded.get().getHubGpxId();
             assertNotNull(hubId);
             assertTrue(hub("GET", "/gpx/" + hubId, null).contains("\"title\":\"" + file.getName() + "\""));
             // The hub's Tracks page lists it.
@@ -100,9 +109,10 @@ public class HubLibraryJobsTest {
             TestServer.await(() -> ViewSearch.text(frame, file.getName()) != null);
             assertNotNull(ViewSearch.text(frame, file.getName()));
             // The same action on the file, which now has its hub id, removes it from the hub.
+            screen.showRouteDetails(uploaded.get());
             ViewSearch.text(screen.routeDetails, action).performClick();
-            TestServer.await(() -> screen.gpxStore.findById(file.getId()).getHubGpxId() == null);
-            assertNull(screen.gpxStore.findById(file.getId()).getHubGpxId());
+            TestServer.await(() -> uploaded.get() == null);
+            assertNull(uploaded.get());
             assertEquals(0, JsonParser.parseString(hub("GET", "/my-gpx", null)).getAsJsonObject().getAsJsonArray("files").size());
         }
     }
@@ -130,14 +140,15 @@ public class HubLibraryJobsTest {
         RouteCalcStartTest.setOnline(true);
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
             MapScreen screen = controller.get().moduleManager;
+            RouteCalcStartTest.setOnline(true);   // the network as the start left it: online
             importPicked(screen, "dirt", "<gpx><rte><name>Dirt</name><extensions><RoutingProfile>adventure-advanced</RoutingProfile>"
                     + "<AdventureSettings>{}</AdventureSettings></extensions><rtept lat=\"45.5\" lon=\"6.0\"></rtept>"
                     + "<rtept lat=\"45.54\" lon=\"6.0\"></rtept></rte></gpx>");
             TestServer.await(() -> RouteCalcStartTest.routeNamed(screen, "Dirt").hasCalculatedRoute());
             GpxRoute dirt = RouteCalcStartTest.routeNamed(screen, "Dirt");
             assertTrue(dirt.hasCalculatedRoute());
-            String routed = server.requests.stream().filter(r -> r.contains("/api/brouter?")).findFirst().orElse("");
-            assertTrue(server.requests.toString(), routed.matches(".*[?&]profile=adventure-[0-9a-f]{1,8}(&.*)?"));
+            assertTrue(server.requests.toString(), server.requests.stream().anyMatch(r -> r.contains("/api/brouter?")
+                    && r.matches(".*[?&]profile=adventure-[0-9a-f]{1,8}(&.*)?")));
         }
     }
 

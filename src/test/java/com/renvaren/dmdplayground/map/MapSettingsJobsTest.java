@@ -30,6 +30,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Collections;
 
 import org.junit.After;
@@ -50,8 +51,14 @@ import standin.server.TestServer;
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
 public class MapSettingsJobsTest {
 
+    private static final List<org.robolectric.android.controller.ActivityController<MainActivity>> started = new ArrayList<>();
+
     @After
     public void stopServer() {
+        for (org.robolectric.android.controller.ActivityController<MainActivity> controller : started) controller.pause().stop().destroy();
+        started.clear();
+        com.renvaren.dmdplayground.nav.NavCore.instance().stop();
+        com.renvaren.dmdplayground.nav.NavCore.instance().listeners.clear();
         TestServer.stop();
         RidePhotoOutbox.instance = null;
     }
@@ -59,11 +66,12 @@ public class MapSettingsJobsTest {
     private static MapScreen start() throws Exception {
         Parameters.THREADED_INIT = true;
         GpxLibraryStartTest.forgetSharedFileRoots();
-        MapScreen screen = Robolectric.buildActivity(MainActivity.class).setup().get().moduleManager;
-        for (int i = 0; i < 100 && !screen.gpxStore.isCacheLoaded(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        com.renvaren.dmdplayground.nav.NavCore.instance().stop();   // no navigation left by an earlier test
+        com.renvaren.dmdplayground.nav.NavCore.instance().listeners.clear();
+        org.robolectric.android.controller.ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        started.add(controller);
+        MapScreen screen = controller.get().moduleManager;
+        TestServer.await(screen.gpxStore::isCacheLoaded);
         return screen;
     }
 
@@ -153,10 +161,7 @@ public class MapSettingsJobsTest {
         Files.write(picked.toPath(), ("<?xml version=\"1.0\"?><gpx version=\"1.1\" creator=\"t\"><rte><name>Climb</name>"
                 + "<rtept lat=\"45.0\" lon=\"7.0\"/><rtept lat=\"45.1\" lon=\"7.0\"/></rte></gpx>").getBytes(StandardCharsets.UTF_8));
         screen.importGpxUris(Collections.singletonList(Uri.fromFile(picked)));
-        for (int i = 0; i < 100 && screen.gpxStore.getAllFiles().isEmpty(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        TestServer.await(() -> !screen.gpxStore.getAllFiles().isEmpty());
         GpxFile route = screen.gpxStore.getAllFiles().get(0);
         assertTrue(route.isVisible());
 
