@@ -3500,6 +3500,8 @@ public class MapScreen {
                 String name = file.getName().toLowerCase(java.util.Locale.ROOT).endsWith(".gpx") ? file.getName() : file.getName() + ".gpx";
                 screen.hubApi.uploadGpx(gpx, name, null, new HubApiService.UploadCallback() {
                     @Override public void onSuccess(String hubGpxId, long modifiedMs) {
+                        // A hub listing fetched before the upload must not remove the file as deleted on the hub.
+                        if (screen.hubGpxSync != null) screen.hubGpxSync.markRecentlyToggledOn(hubGpxId);
                         file.setHubGpxId(hubGpxId);
                         screen.gpxStore.saveFile(file);
                         onDone.run();

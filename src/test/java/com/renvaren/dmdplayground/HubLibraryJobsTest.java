@@ -50,6 +50,7 @@ public class HubLibraryJobsTest {
         com.renvaren.dmdplayground.map.gpx.GpxLibraryStartTest.forgetSharedFileRoots();
         com.renvaren.dmdplayground.nav.NavCore.instance().stop();   // no navigation left by an earlier test
         com.renvaren.dmdplayground.nav.NavCore.instance().listeners.clear();
+        com.renvaren.dmdplayground.map.gpx.RouterHealth.clearHostile();   // no router mark left by an earlier test
         server = TestServer.start();
     }
 

@@ -54,9 +54,17 @@ public class MapSettingsJobsTest {
     private static final List<org.robolectric.android.controller.ActivityController<MainActivity>> started = new ArrayList<>();
 
     @After
-    public void stopServer() {
-        for (org.robolectric.android.controller.ActivityController<MainActivity> controller : started) controller.pause().stop().destroy();
+    public void stopServer() throws Exception {
+        for (org.robolectric.android.controller.ActivityController<MainActivity> controller : started) {
+            java.util.concurrent.ExecutorService routing = controller.get().moduleManager.routerClient.routeExecutor;
+            controller.pause().stop().destroy();
+            // A route calculation of this start (the imported route's) would else run on, and its failed router
+            // requests mark the router hostile for the tests that follow.
+            routing.shutdownNow();
+            routing.awaitTermination(30, java.util.concurrent.TimeUnit.SECONDS);
+        }
         started.clear();
+        com.renvaren.dmdplayground.map.gpx.RouterHealth.clearHostile();
         com.renvaren.dmdplayground.nav.NavCore.instance().stop();
         com.renvaren.dmdplayground.nav.NavCore.instance().listeners.clear();
         TestServer.stop();
