@@ -156,7 +156,8 @@ public class DevicesOsmJobsTest {
         assertEquals(DjiCameraClient.State.IDLE, client.getState());
 
         menu("Osmo Action", R.string.j2_connect);
-        awaitTicks(() -> client.getState() == DjiCameraClient.State.READY);
+        // READY comes as the client acknowledges the camera's request; the camera takes that acknowledgement next.
+        awaitTicks(() -> client.getState() == DjiCameraClient.State.READY && camera.paired);
         assertTrue(camera.paired);
 
         menu("Osmo Action", R.string.j2_start_recording);

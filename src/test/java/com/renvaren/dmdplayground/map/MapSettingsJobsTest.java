@@ -65,6 +65,7 @@ public class MapSettingsJobsTest {
         }
         started.clear();
         com.renvaren.dmdplayground.map.gpx.RouterHealth.clearHostile();
+        com.renvaren.dmdplayground.map.gpx.RouteCalcStartTest.setOnline(null);
         com.renvaren.dmdplayground.nav.NavCore.instance().stop();
         com.renvaren.dmdplayground.nav.NavCore.instance().listeners.clear();
         TestServer.stop();
@@ -164,6 +165,8 @@ public class MapSettingsJobsTest {
      *  details leaves it shut, the next opens it. */
     @Test
     public void theLayersButtonOpensTheLibraryWithARouteShown() throws Exception {
+        TestServer.start();   // the imported route is calculated by the router, not left failing (its failure would be told over the map)
+        com.renvaren.dmdplayground.map.gpx.RouteCalcStartTest.setOnline(true);
         MapScreen screen = start();
         File picked = new File(screen.activity.getCacheDir(), "alps.gpx");
         Files.write(picked.toPath(), ("<?xml version=\"1.0\"?><gpx version=\"1.1\" creator=\"t\"><rte><name>Climb</name>"
@@ -172,9 +175,12 @@ public class MapSettingsJobsTest {
         TestServer.await(() -> !screen.gpxStore.getAllFiles().isEmpty());
         GpxFile route = screen.gpxStore.getAllFiles().get(0);
         assertTrue(route.isVisible());
+        TestServer.await(() -> route.getRoutes().get(0).hasCalculatedRoute());
 
         screen.mapToolbar.layersButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull("tab " + screen.currentTab + ", dialog " + screen.dialogManager.isShowing() + ", shown " + MapScreen.getVisibleRoutes(screen)
+                + ", selected " + MapScreen.getSelectedFile(screen), screen.folderView);
         assertTrue(screen.folderView.isShown());
 
         screen.mapToolbar.layersButton.performClick();
