@@ -177,6 +177,7 @@ public class MapSettingsJobsTest {
         assertTrue(route.isVisible());
         TestServer.await(() -> route.getRoutes().get(0).hasCalculatedRoute());
 
+        screen.dialogManager.dismissCurrent();   // a notice the start put over the map is closed first, as a rider does
         screen.mapToolbar.layersButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull("tab " + screen.currentTab + ", dialog " + screen.dialogManager.isShowing() + ", shown " + MapScreen.getVisibleRoutes(screen)
@@ -189,6 +190,7 @@ public class MapSettingsJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(screen.routeDetails);
         assertNull(screen.folderView);
+        screen.dialogManager.dismissCurrent();
         screen.mapToolbar.layersButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(screen.folderView);
