@@ -3489,6 +3489,8 @@ public class MapScreen {
         if (!screen.hubSession.hasValidToken()) return null;
         return new HubTrackService() {
             @Override public void removeHubTrack(String hubGpxId, Runnable onDone) {
+                // A hub listing fetched before the deletion must not bring the file back.
+                if (screen.hubGpxSync != null) screen.hubGpxSync.markLocallyDeleted(hubGpxId);
                 screen.hubApi.deleteGpx(hubGpxId, new HubApiService.StringCallback() {
                     @Override public void onSuccess(String data) { onDone.run(); }
                     @Override public void onError(String error) { screen.showToast(error); }

@@ -496,12 +496,18 @@ public class HubServerJobsTest {
         TestServer.send("POST", API + "/my-locations", token, "multipart/form-data; boundary=b", form);
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
             MapScreen screen = controller.get().moduleManager;
-            TestServer.await(() -> screen.gpxLayers.getHubLocationMarkerLayer() != null
-                    && screen.gpxLayers.getHubLocationMarkerLayer().size() > 0);
-            org.oscim.layers.marker.ItemizedLayer pins = screen.gpxLayers.getHubLocationMarkerLayer();
-            assertEquals(1, pins.size());
-            assertEquals("Pass top", ((org.oscim.layers.marker.MarkerItem) pins.getItemList().get(0)).getTitle());
-            TestServer.await(() -> server.requests.contains("GET places.example/uploads/locations/1001_1.jpg"));
+            // The sync delivers its places again once their photos are in, each time on a new layer: the pins are read
+            // as the map shows them once the photo was fetched.
+            java.util.List<String> pinned = new java.util.ArrayList<>();
+            TestServer.await(() -> {
+                org.oscim.layers.marker.ItemizedLayer pins = screen.gpxLayers.getHubLocationMarkerLayer();
+                pinned.clear();
+                for (int i = 0; pins != null && i < pins.size(); i++) {
+                    pinned.add(((org.oscim.layers.marker.MarkerItem) pins.getItemList().get(i)).getTitle());
+                }
+                return !pinned.isEmpty() && server.requests.contains("GET places.example/uploads/locations/1001_1.jpg");
+            });
+            assertEquals(java.util.Collections.singletonList("Pass top"), pinned);
             assertTrue(server.requests.contains("GET places.example/uploads/locations/1001_1.jpg"));
 
             hub("POST", "/my-locations", "{\"action\":\"toggle_show_on_map\",\"location_id\":\"1001\",\"show_on_map\":false}");
