@@ -262,6 +262,7 @@ public class MainJobsTest {
             tapSetting(main, "setup_powerbox");
             PreferenceFragmentCompat powerBox = screen(main, "PowerBox_Settings_Fragment", "powerbox_idle_state");
             assertEquals("Fog lights", powerBox.findPreference("profile1_sw2").getTitle().toString());
+            assertEquals("Switch 3", powerBox.findPreference("profile1_sw3").getTitle().toString());
             // Idle detection chosen on the screen reaches the PowerBox.
             androidx.preference.ListPreference idle = powerBox.findPreference("powerbox_idle_state");
             assertTrue(idle.callChangeListener("true"));

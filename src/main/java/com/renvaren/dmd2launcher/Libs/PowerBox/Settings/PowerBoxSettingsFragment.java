@@ -122,27 +122,27 @@ public class PowerBoxSettingsFragment extends PreferenceFragmentCompat {
         }
         Preference profile1_sw2 = findPreference("profile1_sw2");
         if (profile1_sw2 != null) {
-            profile1_sw2.setTitle(sharedPreferences.getString("powerbox_switchname_2", "Switch 1"));
+            profile1_sw2.setTitle(sharedPreferences.getString("powerbox_switchname_2", "Switch 2"));
         }
 
         Preference profile1_sw3 = findPreference("profile1_sw3");
         if (profile1_sw3 != null) {
-            profile1_sw3.setTitle(sharedPreferences.getString("powerbox_switchname_3", "Switch 1"));
+            profile1_sw3.setTitle(sharedPreferences.getString("powerbox_switchname_3", "Switch 3"));
         }
 
         Preference profile1_sw4 = findPreference("profile1_sw4");
         if (profile1_sw4 != null) {
-            profile1_sw4.setTitle(sharedPreferences.getString("powerbox_switchname_4", "Switch 1"));
+            profile1_sw4.setTitle(sharedPreferences.getString("powerbox_switchname_4", "Switch 4"));
         }
 
         Preference profile1_sw5 = findPreference("profile1_sw5");
         if (profile1_sw5 != null) {
-            profile1_sw5.setTitle(sharedPreferences.getString("powerbox_switchname_5", "Switch 1"));
+            profile1_sw5.setTitle(sharedPreferences.getString("powerbox_switchname_5", "Switch 5"));
         }
 
         Preference profile1_sw6 = findPreference("profile1_sw6");
         if (profile1_sw6 != null) {
-            profile1_sw6.setTitle(sharedPreferences.getString("powerbox_switchname_6", "Switch 1"));
+            profile1_sw6.setTitle(sharedPreferences.getString("powerbox_switchname_6", "Switch 6"));
         }
 
         Preference profile2_sw1 = findPreference("profile2_sw1");
@@ -152,27 +152,27 @@ public class PowerBoxSettingsFragment extends PreferenceFragmentCompat {
 
         Preference profile2_sw2 = findPreference("profile2_sw2");
         if (profile2_sw2 != null) {
-            profile2_sw2.setTitle(sharedPreferences.getString("powerbox_switchname_2", "Switch 1"));
+            profile2_sw2.setTitle(sharedPreferences.getString("powerbox_switchname_2", "Switch 2"));
         }
 
         Preference profile2_sw3 = findPreference("profile2_sw3");
         if (profile2_sw3 != null) {
-            profile2_sw3.setTitle(sharedPreferences.getString("powerbox_switchname_3", "Switch 1"));
+            profile2_sw3.setTitle(sharedPreferences.getString("powerbox_switchname_3", "Switch 3"));
         }
 
         Preference profile2_sw4 = findPreference("profile2_sw4");
         if (profile2_sw4 != null) {
-            profile2_sw4.setTitle(sharedPreferences.getString("powerbox_switchname_4", "Switch 1"));
+            profile2_sw4.setTitle(sharedPreferences.getString("powerbox_switchname_4", "Switch 4"));
         }
 
         Preference profile2_sw5 = findPreference("profile2_sw5");
         if (profile2_sw5 != null) {
-            profile2_sw5.setTitle(sharedPreferences.getString("powerbox_switchname_5", "Switch 1"));
+            profile2_sw5.setTitle(sharedPreferences.getString("powerbox_switchname_5", "Switch 5"));
         }
 
         Preference profile2_sw6 = findPreference("profile2_sw6");
         if (profile2_sw6 != null) {
-            profile2_sw6.setTitle(sharedPreferences.getString("powerbox_switchname_6", "Switch 1"));
+            profile2_sw6.setTitle(sharedPreferences.getString("powerbox_switchname_6", "Switch 6"));
         }
 
     }
