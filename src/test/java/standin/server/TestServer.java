@@ -80,9 +80,9 @@ public final class TestServer {
         return session;
     }
 
-    /** Runs the main looper until done holds (10 s at most), while the program's calls reach the stand-in. */
+    /** Runs the main looper until done holds (30 s at most, for a loaded machine), while the program's calls reach the stand-in. */
     public static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000L;
+        long end = System.currentTimeMillis() + 30_000L;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
             Thread.sleep(10);

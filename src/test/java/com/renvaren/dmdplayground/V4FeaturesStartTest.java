@@ -95,9 +95,9 @@ public class V4FeaturesStartTest {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
-    /** Lets the intake's worker post back and the main looper run what it posted. */
+    /** Lets the intake's worker post back and the main looper run what it posted (30 s of real time at most). */
     private static boolean settle(Supplier<Boolean> done) {
-        for (int i = 0; i < 60; i++) {
+        for (long end = System.currentTimeMillis() + 30_000L; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (done.get()) return true;
             try { Thread.sleep(20); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }

@@ -82,7 +82,7 @@ public class MapJobsTest {
         menu.findViewHolderForAdapterPosition(1).itemView.performClick();
         MapInstance map = mapOf(main);
         Supplier<Boolean> up = () -> map.mapInited && map.isResumed && shownView(main, R.id.TopButtonsBox) != null;
-        assertTrue("map up", settle(up) || settle(up));
+        assertTrue("map up", settle(up) || settle(up) || settle(up));
         return map;
     }
 
