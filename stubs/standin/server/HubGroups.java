@@ -13,7 +13,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * shared positions (/api/ios/location-update): a group a rider creates is the one that they change and invite to;
  * riders nearby are the other riders whose last shared position is within 5 km and 30 minutes; an invite goes to a
  * rider's account by id or email, and the rider accepting it (its id: the group's) joins; invite links are made, listed
- * and revoked. A rider heard over LoRa and relayed by a member (app.hub.example /api/lora_relay.php) shows where relayed.
+ * and revoked, and a rider with a link's token joins its group (up to the link's max_uses). A rider heard over LoRa
+ * and relayed by a member (app.hub.example /api/lora_relay.php) shows where relayed.
  * A group's drawings (/groups/{id}/drawings) are the ones its members save, each changed or deleted by who drew it.
  */
 public final class HubGroups implements Service {
@@ -78,6 +79,15 @@ public final class HubGroups implements Service {
         g.add("links", new JsonArray());
         groups.put(id, g);
         return g;
+    }
+
+    /** The rider added to the group's members. */
+    private void join(JsonObject g, HubAccounts.Account a) {
+        JsonObject joined = new JsonObject();
+        joined.addProperty("user_id", a.id);
+        joined.addProperty("name", a.name);
+        joined.addProperty("role", "member");
+        g.getAsJsonArray("members").add(joined);
     }
 
     private boolean member(JsonObject g, String userId) {
@@ -148,12 +158,32 @@ public final class HubGroups implements Service {
             g = group(r.param("invite_id"));
             if (g == null || !g.getAsJsonArray("invites").remove(new com.google.gson.JsonPrimitive(a.id)))
                 return HubAccounts.fail(404, "Invite not found");
-            JsonObject joined = new JsonObject();
-            joined.addProperty("user_id", a.id);
-            joined.addProperty("name", a.name);
-            joined.addProperty("role", "member");
-            g.getAsJsonArray("members").add(joined);
+            join(g, a);
             return Response.json("{\"success\":true,\"message\":\"Invite accepted\"}");
+        }
+        if ("join_invite_link".equals(action)) {
+            // The group whose links hold the token: the rider joins it, unless already a member.
+            for (JsonObject each : groups.values()) {
+                for (var l : each.getAsJsonArray("links")) {
+                    JsonObject link = l.getAsJsonObject();
+                    if (!link.get("token").getAsString().equals(r.param("token"))) continue;
+                    boolean already = member(each, a.id);
+                    int uses = link.has("use_count") ? link.get("use_count").getAsInt() : 0;
+                    if (!already && link.has("max_uses") && uses >= link.get("max_uses").getAsInt())
+                        return HubAccounts.fail(410, "Invite link used up");
+                    if (!already) {
+                        join(each, a);
+                        link.addProperty("use_count", uses + 1);
+                    }
+                    JsonObject out = new JsonObject();
+                    out.addProperty("success", true);
+                    out.addProperty("group_id", each.get("id").getAsString());
+                    out.addProperty("group_name", each.get("name").getAsString());
+                    out.addProperty("already_member", already);
+                    return Response.json(out);
+                }
+            }
+            return HubAccounts.fail(404, "Invite link not found");
         }
         if (g == null && id != null && r.path.startsWith("/api/ios/groups/")) return HubAccounts.fail(404, "Group not found");
         if (g == null) {

@@ -51,6 +51,11 @@ import com.renvaren.dmdplayground.hub.HubMenuView;
 import com.renvaren.dmdplayground.hub.HubSessionStore;
 import com.renvaren.dmdplayground.hub.groups.GroupDrawings;
 import com.renvaren.dmdplayground.hub.groups.GroupSession;
+import com.renvaren.dmdplayground.hub.groups.Drawing;
+import com.renvaren.dmdplayground.hub.groups.GroupAlertEngine;
+import com.renvaren.dmdplayground.hub.groups.GroupMember;
+import com.renvaren.dmdplayground.hub.groups.GroupTracker;
+import com.renvaren.dmdplayground.hub.groups.MovementTracker;
 import com.renvaren.dmdplayground.hub.trips.TripShareManager;
 import com.renvaren.dmdplayground.hub.eventday.EventDayEvent;
 import com.renvaren.dmdplayground.hub.eventday.EventDayManager;
@@ -3285,6 +3290,64 @@ public class MapScreen {
         });
         map.layers().add(gpxLayers.getLineTapLayer());
         gpxLayers.setGpxLineTapListener(this::openRouteToolbar);
+        // job 45: the active group on the map (GroupFeed); a tap on a group drawing opens its actions; a group kept
+        // from the last run is polled again
+        groupSession.addListener(new GroupFeed());
+        gpxLayers.setGroupDrawingTapListener((drawing, mine) -> {
+            groupDrawings.showActions(drawing);
+            return true;
+        });
+        groupSession.restartSession();
+    }
+
+    /**
+     * The active group's session on the map (job 45): its members' markers, their drawings and the group's track,
+     * and on each members update the group alerts (too far, offline, head-on) with the group alerts page's settings.
+     */
+    public final class GroupFeed implements GroupSession.GroupSessionListener {
+        public final GroupAlertEngine groupAlerts = new GroupAlertEngine();
+        public final GroupTracker headOn = new GroupTracker();
+        public final MovementTracker movement = new MovementTracker();
+
+        @Override public void onDeviceChanging(String connectedDeviceName) { }
+        @Override public void onMemberNeedsHelp(GroupMember member) { alerts.onGroupHelp(); }
+        @Override public void onActiveGpxChanged(String gpxId) {
+            gpxLayers.loadGroupActiveGpx(groupSession.getGpxContent(groupSession.getActiveGroupId()));
+        }
+        @Override public void onDrawingsChanged(List<Drawing> list) { gpxLayers.setGroupDrawings(list); }
+        @Override public void onNeedsHelpChanged(boolean z) { }
+        @Override public void onSessionStopped() { gpxLayers.removeGroupMemberMarkers(); }
+
+        @Override public void onMembersChanged(List<GroupMember> list) {
+            gpxLayers.prefetchMemberAvatars(list);
+            gpxLayers.setGroupMemberMarkers(list);
+            com.renvaren.dmdplayground.alerts.MapWarningSettings settings = alerts.getSettings();
+            long now = System.currentTimeMillis();
+            Location fix = locationProvider.getLastLocation();
+            Double lat = fix != null ? fix.getLatitude() : null;
+            Double lon = fix != null ? fix.getLongitude() : null;
+            Double heading = fix != null && fix.hasBearing() ? (double) fix.getBearing() : null;
+            String self = groupSession.getSelfId();
+            List<GroupAlertEngine.Alert> fired = new ArrayList<>(groupAlerts.update(now, lat, lon, heading, list, self, null,
+                    new GroupAlertEngine.Settings2(settings.isGroupFarWarn(), settings.getGroupFarM(),
+                            settings.isGroupOfflineWarn(), settings.getGroupOfflineMin() * 60_000L)));
+            movement.updateFromItems(list, self, null, now);
+            if (settings.isGroupHeadOnWarn() && heading != null) {
+                fired.addAll(headOn.findHeadOn(now, new GroupTracker.Motion(lat, lon, heading, fix.getSpeed()), list,
+                        movement, null, self, null));
+            }
+            // Each alert as the rider's name and the page's title of its kind; a head-on one is urgent.
+            for (GroupAlertEngine.Alert alert : fired) {
+                int title = switch (alert.type) {
+                    case TOO_FAR -> ResourceIds2.groupFarWarnTitle;
+                    case OFFLINE -> ResourceIds2.groupOfflineWarnTitle;
+                    case HEAD_ON -> ResourceIds2.groupHeadOnWarnTitle;
+                    case BACK_ONLINE -> R.string.online_status;
+                };
+                alerts.onGroupRide(alert.member.getName() + ": " + activity.getString(title),
+                        alert.type == GroupAlertEngine.AlertType.HEAD_ON);
+            }
+        }
     }
 
     // ---- the route toolbar (part v3, job 22): a tap on a drawn GPX line selects its file and opens the toolbar
