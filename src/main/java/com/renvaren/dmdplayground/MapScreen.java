@@ -1747,7 +1747,7 @@ public class MapScreen {
             }
             cameraGate.update(location.getLatitude(), location.getLongitude());
             speedCameras.onLocation(location);   // part j1 (job 14)
-            countryModules.onLocation(location);   // job 20: the region's briefing and layers at the start's first fix
+            countryModules.onLocation(location);   // job 20: each region's briefing and layers at the start's first fix inside it
             improveMapFix(location); // part v6
             feedDirectLines(location);   // part v2c: job 19
             checkUserSpeed(location); // part v1
@@ -2429,24 +2429,22 @@ public class MapScreen {
         if (nswFires == null) nswFires = new com.renvaren.dmdplayground.map.fire.NswFireManager(activity);
         return nswFires;
     }
-    /** The country modules (job 20), joined from the start: the first fix of a start brings the region's briefing and
-     *  layers; a followed route is checked for the closures it crosses. */
+    /** The country modules (job 20), joined from the start: a start's first fix inside a module's region brings that
+     *  region's briefing and layers; a followed route is checked for the closures it crosses. */
     public final CountryModules countryModules = new CountryModules();
 
     public final class CountryModules implements NavListener {
-        /** The briefing and the layers come once a start, at its first fix. */
-        public boolean started;
+        /** The regions whose briefing and layers came this start, each at its first fix inside it with its alerts on. */
+        public final java.util.Set<String> started = new java.util.HashSet<>();
         /** The text of the briefing or route warning last shown. */
         public String shown;
 
         public void onLocation(Location fix) {
-            if (started) return;
-            started = true;
             double lat = fix.getLatitude(), lon = fix.getLongitude();
             String today = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(new java.util.Date());
             com.renvaren.dmdplayground.map.fire.CatAlertRepository cat = getCatLayers();
             cat.autoEnableAlerts(lat, lon);
-            if (cat.areAlertsEnabled() && com.renvaren.dmdplayground.map.fire.CatAlertRepository.isInCatalonia(lat, lon)) {
+            if (cat.areAlertsEnabled() && com.renvaren.dmdplayground.map.fire.CatAlertRepository.isInCatalonia(lat, lon) && started.add("catalunya")) {
                 cat.loadSnapshot(snapshot -> {
                     if (cat.isClosuresMapEnabled()) onlineLayers.showCatClosuresLayer(snapshot.closures);
                     if (cat.isDangerMapEnabled()) onlineLayers.showCatDangerLayer(
@@ -2464,21 +2462,23 @@ public class MapScreen {
             }
             com.renvaren.dmdplayground.map.fire.CvAlertManager cv = cvAlerts();
             cv.autoEnableAlerts(lat, lon);
-            if (cv.isAlertsEnabled() && com.renvaren.dmdplayground.map.fire.CvAlertManager.isInRegion(lat, lon)) {
+            if (cv.isAlertsEnabled() && com.renvaren.dmdplayground.map.fire.CvAlertManager.isInRegion(lat, lon) && started.add("valencia")) {
                 cv.warmUp();
+                if (cv.isDangerMapEnabled()) cv.requestDangerLayer((rings, colors, hasData) -> onlineLayers.showCvDangerLayer(rings, colors));
                 if (cv.isIncidentsMapEnabled()) cv.requestIncidents((points, municipalities) -> showIncidents(points));
                 if (cv.isStartupBriefEnabled() && !today.equals(cv.getBriefHideDay())) cv.requestBriefing(lat, lon, b -> {
                     List<String> lines = new ArrayList<>();
                     if (b.zoneName != null) lines.add(b.zoneDescription != null ? b.zoneName + " \u2014 " + b.zoneDescription : b.zoneName);
                     if (b.dataReady) lines.add(activity.getString(R.string.country_brief_danger, b.redZoneCount, b.orangeZoneCount));
                     for (com.renvaren.dmdplayground.map.fire.CvAlertManager.AlertItem item : b.emergencies) lines.add(item.text);
-                    for (com.renvaren.dmdplayground.map.fire.CvAlertManager.AlertItem item : b.warnings) lines.add(item.text);
+                    // The emergencies feed may hold the warning's zone and phenomenon too: the line shows once.
+                    for (com.renvaren.dmdplayground.map.fire.CvAlertManager.AlertItem item : b.warnings) if (!lines.contains(item.text)) lines.add(item.text);
                     brief(ResourceIds2.valencia_gva112_title, lines, () -> cv.setBriefHideDay(today));
                 });
             }
             com.renvaren.dmdplayground.map.fire.NswFireManager nsw = nswFires();
             nsw.autoEnableIfInside(lat, lon);
-            if (nsw.isMasterEnabled() && com.renvaren.dmdplayground.map.fire.NswFireManager.isInNsw(lat, lon)) {
+            if (nsw.isMasterEnabled() && com.renvaren.dmdplayground.map.fire.NswFireManager.isInNsw(lat, lon) && started.add("nsw")) {
                 if (nsw.isIncidentsMapEnabled()) nsw.loadIncidents(incidents -> {
                     List<double[]> rings = new ArrayList<>();
                     List<Integer> colors = new ArrayList<>();

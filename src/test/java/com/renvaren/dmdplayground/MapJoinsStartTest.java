@@ -140,6 +140,51 @@ public class MapJoinsStartTest {
         assertEquals("valencia_gva112", screen.activity.getSharedPreferences("warning_region", 0).getString("region", null));
     }
 
+    private static android.location.Location fix(double lat, double lon) {
+        android.location.Location fix = new android.location.Location("gps");
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        return fix;
+    }
+
+    /** Job 20: a start whose first fix is in France gets Catalonia's briefing, closed zones and danger wash on entering it. */
+    @Test
+    public void enteringCataloniaAfterAFirstFixOutsideBringsItsBriefingAndLayers() throws Exception {
+        standin.server.TestServer.start();
+        try {
+            assertEquals("On", screen.quickActions.performAction("cat_avisos_danger_map"));
+            screen.new LocationFeed().onLocation(fix(43.61, 3.88));
+            screen.new LocationFeed().onLocation(fix(41.43, 2.10));
+            standin.server.TestServer.await(() -> screen.dialogManager.isShowing() && screen.onlineLayers.isCatClosuresShowing()
+                    && screen.onlineLayers.isCatDangerShowing());
+            assertTrue(screen.countryModules.shown, screen.countryModules.shown.startsWith(
+                    screen.activity.getString(R.string.country_brief_closure, "Serra de Collserola")));
+        } finally {
+            standin.server.TestServer.stop();
+        }
+    }
+
+    /** Job 20: Valencia picked in Settings after a fix: the next fix inside it brings its briefing, each warning once, and its danger layer. */
+    @Test
+    public void valenciaPickedAfterAFixBringsItsBriefingAndDangerLayer() throws Exception {
+        standin.server.TestServer.start();
+        try {
+            screen.new LocationFeed().onLocation(fix(43.61, 3.88));
+            MapScreen.openMapSettingsPage(screen, "map/country_modules/valencia");
+            android.view.View valencia = MainActivityPartsTest.find((android.view.ViewGroup) screen.chrome.getPrimaryPanel().getChildAt(0),
+                    screen.activity.getString(ResourceIds2.valencia_gva112_title));
+            while (!valencia.hasOnClickListeners()) valencia = (android.view.View) valencia.getParent();
+            valencia.performClick();
+            screen.new LocationFeed().onLocation(fix(39.47, -0.72));
+            standin.server.TestServer.await(() -> screen.dialogManager.isShowing() && screen.onlineLayers.isCvDangerShowing());
+            String shown = screen.countryModules.shown, wind = "Litoral norte de Castell\u00f3n \u2014 Viento";
+            assertTrue(shown, shown.startsWith("Chiva \u2014 Interior sur de Valencia") && shown.contains(wind));
+            assertEquals(shown, shown.indexOf(wind), shown.lastIndexOf(wind));
+        } finally {
+            standin.server.TestServer.stop();
+        }
+    }
+
     /** Job 13: Settings › Map › Overlays lists the cards; the clock switched on there shows its card on the map. */
     @Test
     public void theOverlaysPageChoosesTheMapCards() {

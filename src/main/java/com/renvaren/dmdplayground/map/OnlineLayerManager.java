@@ -191,6 +191,7 @@ public class OnlineLayerManager {
 
     private VectorLayer catDangerLayer;
     private VectorLayer catClosuresLayer;
+    private VectorLayer cvDangerLayer;
     private VectorLayer frDangerLayer;
     private VectorLayer frZfeLayer;
     private VectorLayer vicDangerLayer;
@@ -1572,6 +1573,21 @@ public class OnlineLayerManager {
 
     public boolean isCatDangerShowing() {
         return catDangerLayer != null;
+    }
+
+    /** Valencia's forecast-zone wash (fire.CvAlertManager.requestDangerLayer): each ring in its zone's colour. */
+    public void showCvDangerLayer(java.util.List<double[]> rings, java.util.List<Integer> colors) {
+        if (cvDangerLayer != null) vtmMap.layers().remove(cvDangerLayer);
+        java.util.List<Fill> fills = new java.util.ArrayList<>(rings.size());
+        for (int i = 0; i < rings.size(); i++) fills.add(new Fill(rings.get(i), colors.get(i)));
+        cvDangerLayer = buildFillLayer(fills, catDangerAlpha, 1.2f);
+        if (cvDangerLayer != null) vtmMap.layers().add(computeTileLayerInsertIndex(6), cvDangerLayer);
+        mapLayerManager.orderLayers();
+        vtmMap.updateMap(true);
+    }
+
+    public boolean isCvDangerShowing() {
+        return cvDangerLayer != null;
     }
 
     public void showNswPerimeters(java.util.List<double[]> polygonRings,
@@ -3903,6 +3919,7 @@ public class OnlineLayerManager {
         if (ptDangerLayer != null)    { vtmMap.layers().remove(ptDangerLayer);    ptDangerLayer = null; }
         if (catDangerLayer != null)   { vtmMap.layers().remove(catDangerLayer);   catDangerLayer = null; }
         if (catClosuresLayer != null) { vtmMap.layers().remove(catClosuresLayer); catClosuresLayer = null; }
+        if (cvDangerLayer != null)    { vtmMap.layers().remove(cvDangerLayer);    cvDangerLayer = null; }
         if (frDangerLayer != null)    { vtmMap.layers().remove(frDangerLayer);    frDangerLayer = null; }
         if (frZfeLayer != null)       { vtmMap.layers().remove(frZfeLayer);       frZfeLayer = null; }
         if (mapLayerManager != null) {
