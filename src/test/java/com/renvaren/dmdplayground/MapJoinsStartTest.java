@@ -157,6 +157,7 @@ public class MapJoinsStartTest {
             screen.new LocationFeed().onLocation(fix(41.43, 2.10));
             standin.server.TestServer.await(() -> screen.dialogManager.isShowing() && screen.onlineLayers.isCatClosuresShowing()
                     && screen.onlineLayers.isCatDangerShowing());
+            assertTrue(screen.onlineLayers.isCatClosuresShowing() && screen.onlineLayers.isCatDangerShowing());
             assertTrue(screen.countryModules.shown, screen.countryModules.shown.startsWith(
                     screen.activity.getString(R.string.country_brief_closure, "Serra de Collserola")));
         } finally {
@@ -177,6 +178,7 @@ public class MapJoinsStartTest {
             valencia.performClick();
             screen.new LocationFeed().onLocation(fix(39.47, -0.72));
             standin.server.TestServer.await(() -> screen.dialogManager.isShowing() && screen.onlineLayers.isCvDangerShowing());
+            assertTrue(screen.onlineLayers.isCvDangerShowing());
             String shown = screen.countryModules.shown, wind = "Litoral norte de Castell\u00f3n \u2014 Viento";
             assertTrue(shown, shown.startsWith("Chiva \u2014 Interior sur de Valencia") && shown.contains(wind));
             assertEquals(shown, shown.indexOf(wind), shown.lastIndexOf(wind));
