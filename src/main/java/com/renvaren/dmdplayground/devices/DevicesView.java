@@ -85,6 +85,8 @@ public class DevicesView {
     public final Map<String, GoproCardView> goproCards = new LinkedHashMap<>();
     /** DJI cameras by saved address: no card of their own (the name row); the remote's DJI record key drives them. */
     public final Map<String, DjiCameraClient> djiClients = new LinkedHashMap<>();
+    /** The last error each camera's client told, by saved address: shown on its row until the camera is ready again or its recording changes. */
+    public final Map<String, String> cameraErrors = new java.util.concurrent.ConcurrentHashMap<>();
 
     /** The clients of the other kinds, made when a device of the kind is first shown. */
     public ObdClient obdClient;
@@ -314,11 +316,16 @@ public class DevicesView {
                     DjiCameraClient dji = new DjiCameraClient(context);
                     dji.setCameraMac(device.address);
                     dji.setListener(new DjiCameraClient.ClientCallback() {
-                        @Override public void onStateChanged(DjiCameraClient.State state) { updateBar(); }
-                        @Override public void onRecordingChanged(boolean recording) { }
+                        @Override public void onStateChanged(DjiCameraClient.State state) {
+                            // A link that gives up or drops tells no error of its own.
+                            if (state == DjiCameraClient.State.READY) cameraErrors.remove(device.address);
+                            else if (state == DjiCameraClient.State.CLOSED) cameraErrors.putIfAbsent(device.address, context.getString(R.string.j2_camera_no_answer));
+                            refresh();
+                        }
+                        @Override public void onRecordingChanged(boolean recording) { cameraErrors.remove(device.address); refresh(); }
                         @Override public void onStatusChanged(int status) { }
                         @Override public void onModeChanged(int mode) { }
-                        @Override public void onError(String message) { }
+                        @Override public void onError(String message) { cameraErrors.put(device.address, message); refresh(); }
                         @Override public void onDisconnected() { }
                     });
                     djiClients.put(device.address, dji);
@@ -354,6 +361,15 @@ public class DevicesView {
         row.setTextColor(ThemeManager.resolveColor(0xFFFFFFFF, ThemeManager.getOnSurfaceColor()));
         row.setPadding(0, DisplayUtils.getScaledPx(8), 0, DisplayUtils.getScaledPx(8));
         cards.add(row);
+        // A DJI camera's last error, or else its recording, on a line under its name.
+        DjiCameraClient dji = djiClients.get(device.address);
+        String status = dji == null ? null : cameraErrors.getOrDefault(device.address, dji.isRecording() ? context.getString(ResourceIds2.resRecording) : null);
+        if (status != null) {
+            TextView line = new TextView(context);
+            line.setText(status);
+            line.setTextColor(0xFFFF3B30);
+            cards.add(line);
+        }
         return cards;
     }
 
@@ -711,16 +727,25 @@ public class DevicesView {
             card = new CameraStatusView(context, client, device.name);
             instaCards.put(device.address, card);
             CameraStatusView shown = card;
-            // The client tells some changes from the camera SDK's threads: the card redraws on the main thread.
-            Runnable redraw = () -> mainHandler.post(() -> { shown.updateState(); updateBar(); });
+            // The client tells some changes from the camera SDK's threads: the card redraws on the main thread,
+            // its status the client's last error while one is kept.
+            Runnable redraw = () -> mainHandler.post(() -> {
+                shown.updateState();
+                String error = cameraErrors.get(device.address);
+                if (error != null) { shown.statusText.setText(error); shown.statusText.setTextColor(0xFFFF3B30); }
+                updateBar();
+            });
             client.setListener(new Insta360Client.CameraListener() {
-                @Override public void onStateChanged(Insta360Client.ConnectionState state) { redraw.run(); }
-                @Override public void onRecordingChanged(boolean recording) { redraw.run(); }
+                @Override public void onStateChanged(Insta360Client.ConnectionState state) {
+                    if (state == Insta360Client.ConnectionState.READY) cameraErrors.remove(device.address);
+                    redraw.run();
+                }
+                @Override public void onRecordingChanged(boolean recording) { cameraErrors.remove(device.address); redraw.run(); }
                 @Override public void onModeChanged(CaptureMode mode) { redraw.run(); }
                 @Override public void onBatteryChanged(int percent) { redraw.run(); }
                 @Override public void onChargingChanged(boolean charging) { redraw.run(); }
                 @Override public void onStorageChanged(long freeSpaceBytes, long totalBytes) { redraw.run(); }
-                @Override public void onError(String message) { redraw.run(); }
+                @Override public void onError(String message) { cameraErrors.put(device.address, message); redraw.run(); }
                 @Override public void onDataChanged() { redraw.run(); }
             });
             Insta360Client tapped = client;

@@ -77,7 +77,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import insta360.messages.CardLocation;
+import insta360.messages.CardState;
 import insta360.messages.SensorDevice;
+import insta360.messages.StorageState;
+import okio.ByteString;
 import standin.camera.StandInCamera;
 import standin.elm327.Elm327Adapter;
 
@@ -256,6 +260,27 @@ public class DevicesTabTest {
         screen.devices.instaCards.get(ADDRESS).recordButton.performClick();
         advertise(adapter);
         await(client::isRecording);
+    }
+
+    @Test
+    public void aDjiCameraThatDoesNotAnswerAndAnInsta360WithNoCardShowTheirErrorsOnTheirRows() throws Exception {
+        BluetoothAdapter adapter = cameraInRange();
+        StandInCamera camera = (StandInCamera) BleManagerCore.INSTANCE.getRadio();
+        camera.setStorage(new StorageState(CardState.STOR_CS_NOCARD, 0L, 0L, CardLocation.STOR_CL_CAMERA_SD, 0L, ByteString.EMPTY));
+        // The phone's radio gives up each link to the DJI camera, as when none answers.
+        String dji = "60:60:1F:AA:BB:02";
+        shadowOf(adapter.getRemoteDevice(dji)).setGattConnectionInterceptor(gatt -> shadowOf(gatt).getGattCallback()
+                .onConnectionStateChange(gatt, 133, android.bluetooth.BluetoothProfile.STATE_DISCONNECTED));
+        startOnDevicesTab(new DeviceStore.SavedDevice(DeviceStore.DeviceType.INSTA360_CAMERA, "Insta360 X5", ADDRESS),
+                new DeviceStore.SavedDevice(DeviceStore.DeviceType.DJI_CAMERA, "Osmo Action", dji));
+        await(() -> ViewSearch.text(screen.devices.rows, RuntimeEnvironment.getApplication().getString(R.string.j2_camera_no_answer)) != null);
+
+        // The Insta360 is ready, with no card: its record button's start is refused, and its card says why.
+        CameraStatusView card = screen.devices.instaCards.get(ADDRESS);
+        advertise(adapter);
+        await(() -> "80%".equals(card.batteryText.getText().toString()));
+        card.recordButton.performClick();
+        await(() -> card.statusText.getText().toString().contains("SD card not present"));
     }
 
     private static final String GOPRO = "AA:BB:CC:DD:EE:03";
