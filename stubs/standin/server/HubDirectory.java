@@ -17,9 +17,9 @@ import java.util.Locale;
  * and the track's stats (SignatureTracks). Each is a plain file of the data folder
  * (data/hub/services.json, signature-tracks.json, videos.json, roadbook-catalogue.json, roadbooks/{id}.gpx), listed a page at a
  * time and searched by title, country and continent. A catalogue roadbook a rider adds (/roadbook-catalogue/{id}/add)
- * is listed among their collected roadbooks (/roadbook?action=list_collected); a catalogue entry whose "format" is
- * "pdf" is a PDF roadbook (data/hub/roadbooks/{id}.pdf, at the entry's "version"), listed once added among their
- * collected PDFs (/roadbook-pdf?action=list_collected) and served at /roadbook-pdf/{id}/content.
+ * is listed among their collected roadbooks (/roadbook?action=list_collected). The riders' PDF roadbooks
+ * (data/hub/roadbook-pdfs.json, each file data/hub/roadbooks/{id}.pdf at the entry's "version") are listed among their
+ * own (/roadbook-pdf?action=list) and served at /roadbook-pdf/{id}/content.
  */
 public final class HubDirectory implements Service {
 
@@ -45,8 +45,7 @@ public final class HubDirectory implements Service {
             JsonArray list = new JsonArray();
             if ("list_collected".equals(r.param("action")))
                 for (JsonObject o : entries("roadbook-catalogue"))
-                    if (collected.getOrDefault(a.id, java.util.Map.of()).containsKey(field(o, "roadbook_id"))
-                            && !"pdf".equals(field(o, "format"))) list.add(o);
+                    if (collected.getOrDefault(a.id, java.util.Map.of()).containsKey(field(o, "roadbook_id"))) list.add(o);
             return HubAccounts.ok("roadbooks", list);
         });
         server.on(HubAccounts.API_HOSTS, "/api/ios/roadbook-pdf", this::pdfs);
@@ -57,16 +56,14 @@ public final class HubDirectory implements Service {
         });
     }
 
-    /** /roadbook-pdf?action=list|list_collected: the rider's PDF roadbooks (own: none); /roadbook-pdf/{id}/content: one. */
+    /** /roadbook-pdf?action=list|list_collected: the rider's PDF roadbooks (collected: none); /roadbook-pdf/{id}/content: one. */
     private Response pdfs(Request r) throws java.io.IOException {
-        HubAccounts.Account a = accounts.user(r);
-        if (a == null) return accounts.unauthorized(r);
-        java.util.Map<String, String> mine = collected.getOrDefault(a.id, java.util.Map.of());
+        if (accounts.user(r) == null) return accounts.unauthorized(r);
         String[] parts = r.path.split("/");
         JsonArray list = new JsonArray();
-        for (JsonObject o : entries("roadbook-catalogue")) {
+        for (JsonObject o : entries("roadbook-pdfs")) {
             java.io.File pdf = new java.io.File(server.dataFolder, "hub/roadbooks/" + field(o, "id") + ".pdf");
-            if (!"pdf".equals(field(o, "format")) || !pdf.isFile() || !mine.containsKey(field(o, "id"))) continue;
+            if (!pdf.isFile()) continue;
             String version = o.has("version") ? field(o, "version") : "1";
             if (parts.length == 6 && parts[4].equals(field(o, "id")) && parts[5].equals("content"))
                 return new Response(200, "application/pdf", java.nio.file.Files.readAllBytes(pdf.toPath())).header("X-File-Version", version);
@@ -79,7 +76,7 @@ public final class HubDirectory implements Service {
             list.add(book);
         }
         if (parts.length != 4) return null;
-        return HubAccounts.ok("pdfs", "list_collected".equals(r.param("action")) ? list : new JsonArray());
+        return HubAccounts.ok("pdfs", "list".equals(r.param("action")) ? list : new JsonArray());
     }
 
     /** Adds a catalogue roadbook to the rider's library, as a live link or a copy; "already" when it was there. */

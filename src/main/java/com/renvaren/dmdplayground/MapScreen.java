@@ -2027,8 +2027,8 @@ public class MapScreen {
 
     /** The point card's place edit (job 66): the name, and a fuel station's brand, the rider gives go to OSM as a place fix. */
     public static void editPoint(MapScreen screen, FrameLayout container, com.renvaren.dmdplayground.map.gpx.GpxPoint2.GpxPointBuilder point) {
-        String category = point.tags.get("amenity") != null ? point.tags.get("amenity") : point.category;
-        if (category == null) {
+        String category = point.category;
+        if (category == null && point.tags.get("amenity") == null) {
             // A bare map point on a road: the road's card, whose tapped tags and notes are kept for OSM.
             android.widget.ScrollView road = new android.widget.ScrollView(screen.activity);
             com.renvaren.dmdplayground.views.RoadInfoView info = new com.renvaren.dmdplayground.views.RoadInfoView(screen.activity, point);
@@ -2789,8 +2789,11 @@ public class MapScreen {
             dialogManager.dismissCurrent();
             improveMap.uploadPendingTracks((result, error) -> {
                 com.renvaren.dmdplayground.osm.ChangesetUploader.UploadResult sent = (com.renvaren.dmdplayground.osm.ChangesetUploader.UploadResult) result;
-                DMDApplication.showToast(activity.getString(sent != null && sent.apiError == null && sent.ioError == null
-                        ? R.string.live_event_sent : R.string.live_event_send_failed));
+                DMDApplication.showToast(sent == null || sent.apiError != null || sent.ioError != null
+                        ? activity.getString(R.string.live_event_send_failed)
+                        : sent.sentCount + sent.alreadyCount + sent.heldCount + sent.droppedCount == 0
+                        ? activity.getString(R.string.improve_map_nothing_to_send)
+                        : activity.getString(R.string.improve_map_sent_dropped, sent.sentCount, sent.droppedCount));
             });
         }));
         View sign = com.renvaren.dmdplayground.utils.ThemeUtils.createTextButton(activity, activity.getString(account.isSignedIn()
@@ -4639,7 +4642,8 @@ public class MapScreen {
         Location here = screen.locationProvider.getLastLocation();
         float[] metres = new float[1];
         if (here != null) Location.distanceBetween(here.getLatitude(), here.getLongitude(), lat, lon, metres);
-        com.renvaren.dmdplayground.map.gpx.GpxPoint2.GpxPointBuilder point = new com.renvaren.dmdplayground.map.gpx.GpxPoint2.GpxPointBuilder(lat, lon, tags.get("amenity"), 0, Double.NaN, tags, 0);
+        com.renvaren.dmdplayground.map.gpx.GpxPoint2.GpxPointBuilder point = new com.renvaren.dmdplayground.map.gpx.GpxPoint2.GpxPointBuilder(lat, lon,
+                com.renvaren.dmdplayground.osm.PoiCategories.categoryOf(tags), 0, Double.NaN, tags, 0);
         if (screen.roadCheck() != null) point.roadTags = screen.roadCheck.roadAt(lat, lon);   // part v6 (job 66): the road's card
         com.renvaren.dmdplayground.map.views.MapPointInfoPanel panel = new com.renvaren.dmdplayground.map.views.MapPointInfoPanel(screen.activity,
                 point, metres[0] / 1000.0, true);
@@ -5136,7 +5140,7 @@ public class MapScreen {
         @Override public void onWifiPrompt() {
             View content = screen.activity.findViewById(android.R.id.content);
             if (!(content instanceof FrameLayout)) return;
-            screen.dialogManager.showConfirm((FrameLayout) content, screen.activity.getString(ResourceIds2.Xa),
+            screen.dialogManager.showConfirm((FrameLayout) content, screen.activity.getString(R.string.map_downloads_wifi_title),
                     screen.activity.getString(ResourceIds2.askWifiOnly), screen.activity.getString(R.string.yes),
                     screen.activity.getString(R.string.no), null, new DialogManager.ConfirmCallback() {
                         @Override public void onPositive() { answer(false); }
@@ -5177,7 +5181,9 @@ public class MapScreen {
             com.renvaren.dmdplayground.map.offline.MapCatalogEntry entry = (com.renvaren.dmdplayground.map.offline.MapCatalogEntry) item;
             com.renvaren.dmdplayground.map.offline.OfflineMap installed = store.findMapById(entry.id);
             boolean update = installed != null && installed.updateAvailable;
-            String state = installed == null ? entry.continent : screen.activity.getString(installed.downloading
+            // A row still downloading shows the manager's progress, and has no action until its download ends.
+            String state = installed == null ? entry.continent : installed.downloading && !android.text.TextUtils.isEmpty(entry.getSourceUrl())
+                    ? entry.getSourceUrl() : screen.activity.getString(installed.downloading
                     ? R.string.map_downloads_queued : update ? R.string.map_downloads_update : R.string.map_downloads_installed);
             LinearLayout row = SettingsRowFactory.createActionRow(screen.activity, entry.country, state, null, null);
             android.widget.Button action = new android.widget.Button(screen.activity);
@@ -5193,7 +5199,7 @@ public class MapScreen {
                 }
                 showMapDownloads(screen);
             });
-            row.addView(action);
+            if (installed == null || !installed.downloading) row.addView(action);
             row.setTag(entry.id);
             list.addView(row);
         }
@@ -5352,8 +5358,7 @@ public class MapScreen {
         com.renvaren.dmdplayground.hub.navigate.CardListPanel list = hubController.navigatePanel(section, item -> {
             if (item instanceof com.renvaren.dmdplayground.hub.Roadbook) {
                 com.renvaren.dmdplayground.hub.Roadbook roadbook = (com.renvaren.dmdplayground.hub.Roadbook) item;
-                if (roadbook.isPdf()) downloadHubPdf(roadbook);
-                else hubApi.downloadRoadbookContent(roadbook.id, new RoadbookHubCallback(this, roadbook, roadbook.getDisplayTitle()));
+                hubApi.downloadRoadbookContent(roadbook.id, new RoadbookHubCallback(this, roadbook, roadbook.getDisplayTitle()));
                 return;
             }
             if (item instanceof com.renvaren.dmdplayground.hub.navigate.Spot) {

@@ -178,6 +178,19 @@ public class DevicesOsmJobsTest {
         throw new AssertionError(type + " not on the map");
     }
 
+    /** Starts, and signs in from the improve page: the browser's page, then its redirect back with the code (the stand-in hands a token for it). */
+    private MainActivity signedInToOsm() throws InterruptedException {
+        MainActivity activity = start();
+        shortcut(MapButton.MapButtonType.IMPROVE_MAP).performClick();
+        ViewSearch.text(screen.mapPanel(), activity.getString(R.string.osm_sign_in)).performClick();
+        Uri signIn = shadowOf(activity).getNextStartedActivity().getData();
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("com.renvaren.dmd2launcher:/osm-oauth?code=c1&state="
+                + signIn.getQueryParameter("state"))));
+        await(() -> ShadowToast.getLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast(), screen.improveMap.getTrackStore().isSignedIn());
+        return activity;
+    }
+
     @Test
     public void aRiderSignedInToOsmFromTheImprovePageSendsASavedPlaceFix() throws Exception {
         FixDatabase.instance = null;
@@ -186,15 +199,7 @@ public class DevicesOsmJobsTest {
         OsmAccount.cachedToken = null;
         standin.server.StandIn osm = standin.server.TestServer.start();
         try {
-            MainActivity activity = start();
-            // Sign in: the browser's page, then its redirect back with the code (the stand-in hands a token for it).
-            shortcut(MapButton.MapButtonType.IMPROVE_MAP).performClick();
-            ViewSearch.text(screen.mapPanel(), activity.getString(R.string.osm_sign_in)).performClick();
-            Uri signIn = shadowOf(activity).getNextStartedActivity().getData();
-            controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("com.renvaren.dmd2launcher:/osm-oauth?code=c1&state="
-                    + signIn.getQueryParameter("state"))));
-            await(() -> ShadowToast.getLatestToast() != null);
-            assertTrue(ShadowToast.getTextOfLatestToast(), screen.improveMap.getTrackStore().isSignedIn());
+            MainActivity activity = signedInToOsm();
 
             // A fuel station's fix from the point card's survey (diesel: yes), kept; the improve page sends it.
             MapScreen.handleFuelOrHours(screen, screen.mapPanel(), 46.52, 8.61, "Tamoil", "", "place_fuel", "fuel");
@@ -202,8 +207,42 @@ public class DevicesOsmJobsTest {
             ViewSearch.text(screen.mapPanel(), activity.getString(R.string.place_edit_send)).performClick();
             shortcut(MapButton.MapButtonType.IMPROVE_MAP).performClick();
             ViewSearch.text(screen.mapPanel(), activity.getString(R.string.improve_map_suggest_send)).performClick();
-            await(() -> activity.getString(R.string.live_event_sent).equals(ShadowToast.getTextOfLatestToast()));
+            await(() -> activity.getString(R.string.improve_map_sent_dropped, 1, 0).equals(ShadowToast.getTextOfLatestToast()));
             assertTrue(osm.requests.toString(), osm.requests.stream().anyMatch(r -> r.startsWith("POST api.openstreetmap.org/api/0.6/notes")));
+        } finally {
+            OsmApiClient.client = null;
+            OsmAccount.cachedToken = null;
+            standin.server.TestServer.stop();
+        }
+    }
+
+    /** Job 66: the improve page's Send with nothing saved sends nothing; a name fix on a cafe's card reaches OSM as a note. */
+    @Test
+    public void aNameFixOnACafesCardReachesOsmAndSendSaysWhatWasSent() throws Exception {
+        FixDatabase.instance = null;
+        OsmApiClient.client = null;
+        OsmAccount.cachedKey = null;
+        OsmAccount.cachedToken = null;
+        standin.server.TestServer.start();
+        try {
+            MainActivity activity = signedInToOsm();
+            shortcut(MapButton.MapButtonType.IMPROVE_MAP).performClick();
+            ViewSearch.text(screen.mapPanel(), activity.getString(R.string.improve_map_suggest_send)).performClick();
+            await(() -> activity.getString(R.string.improve_map_nothing_to_send).equals(ShadowToast.getTextOfLatestToast()));
+
+            java.util.Map<String, String> tags = new java.util.LinkedHashMap<>();
+            tags.put("name", "Caffe Roma");
+            tags.put("amenity", "cafe");
+            MapScreen.openPointCard(screen, 46.52, 8.61, tags);
+            screen.pointPanel.editButton.performClick();
+            ((android.widget.EditText) ViewSearch.first(screen.mapPanel(), v -> v instanceof android.widget.EditText)).setText("Caffe Roma Nuova");
+            ViewSearch.text(screen.mapPanel(), activity.getString(R.string.place_edit_send)).performClick();
+            shortcut(MapButton.MapButtonType.IMPROVE_MAP).performClick();
+            ViewSearch.text(screen.mapPanel(), activity.getString(R.string.improve_map_suggest_send)).performClick();
+            await(() -> activity.getString(R.string.improve_map_sent_dropped, 1, 0).equals(ShadowToast.getTextOfLatestToast()));
+            String notes = new String(standin.server.TestServer.send("GET", "https://api.openstreetmap.org/api/0.6/notes?bbox=8.6,46.51,8.62,46.53",
+                    null, "text/plain", null).body, java.nio.charset.StandardCharsets.UTF_8);
+            assertTrue(notes, notes.contains("Caffe Roma Nuova"));
         } finally {
             OsmApiClient.client = null;
             OsmAccount.cachedToken = null;

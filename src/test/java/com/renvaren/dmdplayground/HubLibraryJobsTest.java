@@ -118,20 +118,23 @@ public class HubLibraryJobsTest {
         }
     }
 
-    /** Job 36: a PDF roadbook of the hub's catalogue (Services › Roadbooks) is asked for under its own id. */
+    /** Job 36: every roadbook of the hub's catalogue (Services › Roadbooks) is asked for under its id and opens in the roadbook tab. */
     @Test
-    public void aCatalogueRoadbookIsAskedForUnderItsId() throws Exception {
+    public void everyCatalogueRoadbookOpensInTheRoadbookTab() throws Exception {
         token = TestServer.signIn()[0];
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
             MapScreen screen = controller.get().moduleManager;
-            screen.openHubServices();
-            ViewGroup frame = screen.chrome.getPrimaryPanel();
-            ViewSearch.text(frame, screen.activity.getString(R.string.hub_navigate_roadbooks)).performClick();
-            TestServer.await(() -> ViewSearch.text(frame, "Stage 2 notes") != null);
-            ViewSearch.text(frame, "Stage 2 notes").performClick();
-            String asked = "GET api.service.example/api/ios/roadbook/64b0c0ffee00000000000d03/content";
-            TestServer.await(() -> server.requests.contains(asked));
-            assertTrue(server.requests.toString(), server.requests.contains(asked));
+            for (com.google.gson.JsonElement e : JsonParser.parseString(server.data("hub/roadbook-catalogue.json")).getAsJsonArray()) {
+                String id = e.getAsJsonObject().get("id").getAsString(), title = e.getAsJsonObject().get("title").getAsString();
+                screen.openHubServices();
+                ViewGroup frame = screen.chrome.getPrimaryPanel();
+                ViewSearch.text(frame, screen.activity.getString(R.string.hub_navigate_roadbooks)).performClick();
+                TestServer.await(() -> ViewSearch.text(frame, title) != null);
+                ViewSearch.text(frame, title).performClick();
+                TestServer.await(() -> title.equals(screen.roadbook.getTitle()));
+                assertEquals(title, screen.roadbook.getTitle());
+                assertTrue(server.requests.toString(), server.requests.contains("GET api.service.example/api/ios/roadbook/" + id + "/content"));
+            }
         }
     }
 

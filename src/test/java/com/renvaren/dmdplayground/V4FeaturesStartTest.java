@@ -773,19 +773,18 @@ public class V4FeaturesStartTest {
     }
 
     /**
-     * Job 36: signed in to the hub, the roadbook tab links the roadbooks the rider collected, GPX and PDF; a tap
+     * Job 36: signed in to the hub, the roadbook tab links the rider's roadbooks, a collected GPX one and a PDF one; a tap
      * downloads one and opens it.
      */
     @Test
     @Config(shadows = {PdfPages.class, PdfPage.class})
     public void aCollectedHubRoadbookLinkedOnTheRoadbookTabIsDownloadedAndOpened() throws Exception {
-        // The hub's stand-in: the rider collected, on the hub's web page, a roadbook and a PDF roadbook of its
-        // catalogue (data/hub/roadbook-catalogue.json, roadbooks/).
+        // The hub's stand-in: the rider collected, on the hub's web page, a roadbook of its catalogue
+        // (data/hub/roadbook-catalogue.json, roadbooks/), and keeps a PDF roadbook (data/hub/roadbook-pdfs.json).
         standin.server.StandIn hub = standin.server.TestServer.start();
         String token = standin.server.TestServer.signIn()[0];
-        for (String id : new String[] {"rb1", PD3})
-            standin.server.TestServer.send("POST", "https://api.service.example/api/ios/roadbook-catalogue/" + id + "/add",
-                    token, "application/json", "{\"mode\":\"live\"}");
+        standin.server.TestServer.send("POST", "https://api.service.example/api/ios/roadbook-catalogue/rb1/add",
+                token, "application/json", "{\"mode\":\"live\"}");
         try {
             MainActivity activity = start(null);
             MapScreen screen = activity.moduleManager;
@@ -811,7 +810,7 @@ public class V4FeaturesStartTest {
         }
     }
 
-    /** The hub's id of the PDF roadbook of its catalogue (24 hex digits, as the PDF cache names its files). */
+    /** The hub's id of the rider's PDF roadbook (24 hex digits, as the PDF cache names its files). */
     private static final String PD3 = "64b0c0ffee00000000000d03";
 
     @Test

@@ -2,6 +2,7 @@ package com.renvaren.dmdplayground.map;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.location.Address;
@@ -112,6 +113,35 @@ public class MapDownloadsJobsTest {
         } finally {
             andorra.delete();
             new File(OfflineMaps.getRoutingDir(screen.mapDownloadManager.getMapDirectory()), "E0_N40.rd5").delete();
+        }
+    }
+
+    /**
+     * Job 31: a map still downloading (here waiting on the Wi-Fi question, which asks whether to download without Wi-Fi)
+     * shows on its row the state the download manager reports, and no Delete.
+     */
+    @Test
+    public void aDownloadingRowShowsTheDownloadsStateNotDelete() throws Exception {
+        TestServer.start();
+        File andorra = new File(MapStorageLocator.getRoot(screen.activity), "andorra.map");
+        try {
+            andorra.getParentFile().mkdirs();
+            ShadowStatFs.registerStats(andorra.getParentFile(), 500_000, 400_000, 400_000);
+            screen.remoteMaps.clear();
+            MapScreen.openMapSettingsPage(screen, "map/offline_maps");
+            row(screen.chrome.getPrimaryPanel(), screen.activity.getString(ResourceIds2.ro0)).performClick();
+            TestServer.await(() -> screen.mapDownloadsPage.findViewWithTag("europe-andorra") != null);
+            ViewGroup row = screen.mapDownloadsPage.findViewWithTag("europe-andorra");
+            row.getChildAt(row.getChildCount() - 1).performClick();
+
+            TestServer.await(() -> screen.dialogManager.isShowing());
+            assertNotNull(find(screen.activity.findViewById(android.R.id.content), screen.activity.getString(R.string.map_downloads_wifi_title)));
+            View waiting = screen.mapDownloadsPage.findViewWithTag("europe-andorra");
+            assertNull(find(waiting, screen.activity.getString(R.string.map_downloads_delete)));
+            assertNotNull(find(waiting, screen.activity.getString(ResourceIds2.askWifiOnly)));
+        } finally {
+            screen.mapDownloadManager.cancelAll();
+            andorra.delete();
         }
     }
 
