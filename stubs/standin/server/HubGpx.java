@@ -56,6 +56,23 @@ public final class HubGpx implements Service {
             String id = r.path.split("/")[4];
             return attachmentBytes.containsKey(id) ? Response.bytes(str(attachments.get(id), "mime"), attachmentBytes.get(id)) : null;
         });
+        // The signature catalogue's GPX files (data/hub/signature-tracks.json): the hub's own, which any rider reads
+        // and collects, each row naming its signature track.
+        String catalogue = server.data("hub/signature-tracks.json");
+        if (catalogue != null) for (JsonElement e : com.google.gson.JsonParser.parseString(catalogue).getAsJsonArray()) {
+            JsonObject track = e.getAsJsonObject();
+            String id = str(track, "gpx_id"), gpx = content(id);
+            if (gpx == null) continue;
+            JsonObject file = new JsonObject();
+            file.addProperty("id", id);
+            file.addProperty("title", str(track, "title"));
+            file.addProperty("owner_name", str(track, "owner_name"));
+            file.addProperty("show_on_map", true);
+            file.addProperty("signature_track_id", str(track, "id"));
+            content.put(id, gpx.getBytes(StandardCharsets.UTF_8));
+            read(file, gpx, null);
+            files.put(id, file);
+        }
     }
 
     /** The record of a GPX file in the library ("title", "user_id", ...), or null. */
@@ -344,9 +361,10 @@ public final class HubGpx implements Service {
         return n;
     }
 
-    /** Another rider's file is readable when it is public or shared by a link. */
+    /** Another rider's file is readable when it is public, shared by a link, collected or a signature track's. */
     private boolean readable(HubAccounts.Account a, JsonObject f) {
         return (f.has("is_public") && f.get("is_public").getAsBoolean()) || (f.has("shared") && f.get("shared").getAsBoolean())
+                || f.has("signature_track_id")
                 || collections.getOrDefault(a != null ? a.id : "", Set.of()).contains(str(f, "id"));
     }
 

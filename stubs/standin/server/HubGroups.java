@@ -23,6 +23,8 @@ public final class HubGroups implements Service {
     private final Map<String, JsonObject> groups = new ConcurrentHashMap<>();
     /** Rider id to their last shared position {lat, lon, at (ms)}. */
     private final Map<String, double[]> positions = new ConcurrentHashMap<>();
+    /** Group id to its LoRa key (base64, 256 bits). */
+    private final Map<String, String> loraKeys = new ConcurrentHashMap<>();
     private HubAccounts accounts;
 
     @Override
@@ -54,6 +56,23 @@ public final class HubGroups implements Service {
             if (held == null || held[2] <= at) positions.put(rider, new double[] {d.get("lat").getAsDouble(),
                     d.get("lon").getAsDouble(), at, 1, d.has("needs_help") && d.get("needs_help").getAsBoolean() ? 1 : 0});
             return Response.json("{\"success\":true}");
+        });
+        // A group's LoRa key (api.trailnet.example /api/lora_key.php): made once a group, given to its members alone.
+        server.on("api.trailnet.example", "/api/lora_key.php", r -> {
+            HubAccounts.Account a = accounts.user(r);
+            if (a == null) return accounts.unauthorized(r);
+            JsonObject g = group(r.param("group_id"));
+            if (g == null) return HubAccounts.fail(404, "group_not_found");
+            if (!member(g, a.id)) return HubAccounts.fail(403, "not_member");
+            JsonObject out = new JsonObject();
+            out.addProperty("success", true);
+            out.addProperty("key", loraKeys.computeIfAbsent(g.get("id").getAsString(), k -> {
+                byte[] key = new byte[32];
+                new java.security.SecureRandom().nextBytes(key);
+                return java.util.Base64.getEncoder().encodeToString(key);
+            }));
+            out.addProperty("key_version", 1);
+            return Response.json(out);
         });
     }
 
@@ -157,9 +176,18 @@ public final class HubGroups implements Service {
         }
         if (g == null && id != null && r.path.startsWith("/api/ios/groups/")) return HubAccounts.fail(404, "Group not found");
         if (g == null) {
-            JsonArray mine = new JsonArray();
-            for (JsonObject each : groups.values()) if (member(each, a.id)) mine.add(each);
-            return HubAccounts.ok("groups", mine);
+            JsonArray mine = new JsonArray(), owned = new JsonArray(), joined = new JsonArray();
+            for (JsonObject each : groups.values()) if (member(each, a.id)) {
+                mine.add(each);
+                (each.get("owner_id").getAsString().equals(a.id) ? owned : joined).add(each);
+            }
+            // The same groups as the rider owns them and as a member of them (the group list of the LoRa keys' fetch).
+            JsonObject out = new JsonObject();
+            out.addProperty("success", true);
+            out.add("groups", mine);
+            out.add("owned_groups", owned);
+            out.add("member_groups", joined);
+            return Response.json(out);
         }
         if (!member(g, a.id)) return HubAccounts.fail(403, "Not a member of this group");
         if (rest.endsWith("/drawings")) return drawings(r, a, g);

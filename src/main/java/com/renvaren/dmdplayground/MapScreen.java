@@ -5399,6 +5399,7 @@ public class MapScreen {
         locationUploads.setEnabled(true);
         avoidsSync.triggerSync();
         hubGpxSync.sync();
+        pullPersonalProgress();
     }
 
     // ---- part v4: navigate-to (job 44): a destination sent from the hub's web page is taken and answered ----

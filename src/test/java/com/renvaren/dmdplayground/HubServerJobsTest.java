@@ -535,6 +535,69 @@ public class HubServerJobsTest {
         }
     }
 
+    /** Job 46, LoRa: on a trusted DMD unit a group shown asks the hub for the LoRa keys of the rider's groups, and keeps them. */
+    @Test
+    public void onATrustedUnitAGroupShownGetsItsLoraKey() throws Exception {
+        org.robolectric.shadows.ShadowBuild.setManufacturer("Topicon");
+        org.robolectric.shadows.ShadowBuild.setModel("T865");
+        signIn();
+        String group = hub("POST", "/groups", "{\"action\":\"create_group\",\"name\":\"Sunday ride\"}").getAsJsonObject("group").get("id").getAsString();
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MapScreen screen = controller.get().moduleManager;
+            screen.showGroup(group, "Sunday ride");
+            com.renvaren.dmdplayground.hub.lora.LoraGroupKeyManager keys = screen.groupSession.memberSync;
+            TestServer.await(() -> keys.getKey(group) != null);
+            JsonObject held = JsonParser.parseString(new String(TestServer.send("POST", "https://api.trailnet.example/api/lora_key.php", token,
+                    "application/json", "{\"group_id\":\"" + group + "\"}").body, StandardCharsets.UTF_8)).getAsJsonObject();
+            assertEquals(held.get("key").getAsString(), keys.getKey(group).key);
+            assertEquals(1, keys.getKey(group).keyVersion);
+        } finally {
+            com.renvaren.dmdplayground.license.DeviceTrust.cachedVerdict = null;   // the unit's trust and serial are kept for the process
+            com.renvaren.dmdplayground.license.DeviceSerial.cachedSerial = null;
+        }
+    }
+
+    /** Job 51: a signature track's GPX collected on the hub is synced with its track id, so following it arms the signature-track capture. */
+    @Test
+    public void aCollectedSignatureTrackFromTheHubArmsItsTrackerWhenFollowed() throws Exception {
+        signIn();
+        hub("POST", "/gpx-collection", "{\"action\":\"toggle\",\"gpx_id\":\"sig-t1\"}");
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MapScreen screen = controller.get().moduleManager;
+            TestServer.await(() -> hubFile(screen, "sig-t1") != null);
+            com.renvaren.dmdplayground.nav.NavCore.instance().setRoute(hubFile(screen, "sig-t1").getId(), null, false);
+            TestServer.await(() -> screen.sigTracks.getCurrent() != null);
+            assertEquals("t1", screen.sigTracks.getCurrent().trackId);
+        } finally {
+            com.renvaren.dmdplayground.nav.NavCore.instance().stop();
+            com.renvaren.dmdplayground.nav.NavCore.instance().listeners.clear();
+        }
+    }
+
+    /** Job 51: signing in after a signed-out start pulls the rider's personal progress, as a signed-in start does. */
+    @Test
+    public void signingInPullsTheRidersPersonalProgress() throws Exception {
+        token = TestServer.service(HubAccounts.class).open("Ann", "ann@example.org", "pw1")[0];
+        String pass = upload("Pass road", null);
+        // A ride of the rider's other device on the file, sent to the progress server.
+        TestServer.send("POST", "https://sync.trailhub.example/api/personal-progress-sync/", token, "application/json",
+                "{\"action\":\"sync\",\"file_key\":\"hub:" + pass + "\",\"hub_gpx_id\":\"" + pass + "\",\"file_name\":\"Pass road\",\"gps_track\":[[46.5,8.4]]}");
+        com.renvaren.dmdplayground.hub.signature.PersonalProgressStore store =
+                new com.renvaren.dmdplayground.hub.signature.PersonalProgressStore(RuntimeEnvironment.getApplication());
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MapScreen screen = controller.get().moduleManager;
+            screen.openHubSignIn();
+            ViewGroup page = (ViewGroup) screen.chrome.getPrimaryPanel().getChildAt(0);
+            ((EditText) page.getChildAt(1)).setText("ann@example.org");
+            ((EditText) page.getChildAt(2)).setText("pw1");
+            page.getChildAt(5).performClick();
+            TestServer.await(() -> store.fileFor("hub:" + pass).exists());
+            assertEquals("Pass road", store.load("hub:" + pass).fileName);
+        } finally {
+            DMDApplication.getServices().getPersonalTracker().shutdown();
+        }
+    }
+
     private static android.location.Location fix(double lat, double lon, long ms) {
         android.location.Location l = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
         l.setLatitude(lat);
