@@ -68,6 +68,8 @@ public class DMDApplication extends Application {
         // The saved app language, before any activity applies it.
         LocaleUtils.initLocale(this);
         IntegrityChecker.verifyIntegrity(this);
+        // The unit's trust (LoRa keys, the DMD licence) is judged from its signatures, not its model alone.
+        com.renvaren.dmdplayground.license.DeviceTrust.initContext(this);
         FontPrefs.init(this);
         ProxyActivityGuard.register(this);
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
