@@ -919,6 +919,29 @@ public class MapScreen {
         screen.showSettingsPage(page.getView());
     }
 
+    /** The waypoint alert (map/warnings/waypoint_proximity): its switch, distance, flash, voice, speedometer and repeats
+     *  in GpxWarningSettings, the choices as the settings catalog offers them (gpx.warnings.waypoint_proximity). */
+    public static void showWaypointProximitySettings(MapScreen screen) {
+        GpxWarningSettings w = screen.trackWarnings;
+        java.util.Map<String, List<com.renvaren.dmdplayground.profile.SettingsCatalog.Option>> options = new java.util.HashMap<>();
+        for (com.renvaren.dmdplayground.profile.SettingsCatalog.Setting s : com.renvaren.dmdplayground.profile.SettingsCatalog.buildSettings(screen.activity)) {
+            if ("gpx.warnings.waypoint_proximity".equals(s.category)) options.put(s.key, s.options);
+        }
+        com.renvaren.dmdplayground.views.CatalogSettingsPage page = new com.renvaren.dmdplayground.views.CatalogSettingsPage(
+                screen.activity, screen.activity.getString(ResourceIds2.Gm), screen::backToSettings);
+        page.addSwitch(screen.activity.getString(R.string.gpx_warning_waypoint_proximity_enable), w.isWaypointProximityEnabled(), w::setWaypointProximityEnabled);
+        page.addChoice(screen.activity.getString(R.string.gpx_warning_waypoint_proximity_distance), options.get("waypoint_proximity_distance_m"),
+                String.valueOf(w.getWaypointProximityDistanceM()), v -> w.setWaypointProximityDistanceM(Integer.parseInt(v)));
+        page.addSwitch(screen.activity.getString(R.string.gpx_warning_blink_led), w.isWaypointProximityFlash(), w::setWaypointProximityFlash);
+        page.addSwitch(screen.activity.getString(R.string.gpx_warning_voice), w.isWaypointProximityVoice(), w::setWaypointProximityVoice);
+        page.addSwitch(screen.activity.getString(R.string.gpx_warning_waypoint_proximity_speedo), w.isWaypointProximitySpeedo(), w::setWaypointProximitySpeedo);
+        page.addChoice(screen.activity.getString(R.string.gpx_warning_waypoint_proximity_repeat), options.get("waypoint_proximity_repeat"),
+                String.valueOf(w.getWaypointProximityRepeat()), v -> w.setWaypointProximityRepeat(Integer.parseInt(v)));
+        page.addChoice(screen.activity.getString(R.string.gpx_warning_waypoint_proximity_repeat_delay), options.get("waypoint_proximity_repeat_delay_s"),
+                String.valueOf(w.getWaypointProximityRepeatDelayS()), v -> w.setWaypointProximityRepeatDelayS(Integer.parseInt(v)));
+        screen.showSettingsPage(page.getView());
+    }
+
     /** The GPX line's look (map/gpx_nav/line_appearance): paved and unpaved stretches, slope colours and the warnings
      *  of steep and unpaved stretches ahead, in the GPX layers (part j3, job 25). */
     public static void showGpxLineSettings(MapScreen screen) {
@@ -1129,6 +1152,8 @@ public class MapScreen {
             case "map/warnings/away_from_track": showTrackAlertSettings(screen, TrackAlertView.AlertType.AWAY_FROM_TRACK); return;
             case "map/warnings/wrong_direction": showTrackAlertSettings(screen, TrackAlertView.AlertType.WRONG_DIRECTION); return;
             case "map/warnings/user_speed": showUserSpeedSettings(screen); return;   // part j3
+            case "map/warnings/rider_reports": showCatalogPage(screen, ResourceIds2.WF0, "map.warnings.rider_reports"); return;   // job 67
+            case "map/warnings/waypoint_proximity": showWaypointProximitySettings(screen); return;   // job 68
             case "map/gpx_nav/line_appearance": showGpxLineSettings(screen); return;   // part j3
             default:
         }
@@ -1173,11 +1198,31 @@ public class MapScreen {
         tags.add(0, "");
         List<String> names = new ArrayList<>();
         for (String tag : tags) names.add(tag.isEmpty() ? screen.activity.getString(R.string.language_system_default) : LocaleUtils.getDisplayName(tag));
+        names.add(screen.activity.getString(ResourceIds2.Q41));   // job 69: the voice's language, last
         screen.dialogManager.showChoices(screen.activity.findViewById(android.R.id.content), screen.activity.getString(R.string.localizationsTitle),
                 names, null, tags.indexOf(LocaleUtils.getCurrentLanguage()), position -> {
+                    if (position == tags.size()) {
+                        showVoiceLanguageSettings(screen);
+                        return;
+                    }
                     if (position < 0 || tags.get(position).equals(LocaleUtils.getCurrentLanguage())) return;
                     LocaleUtils.saveLanguage(screen.activity, tags.get(position));
                     screen.activity.recreate();
+                });
+    }
+
+    /** Job 69: the navigation voice's language, from those the voice has words for; "" follows the app's language.
+     *  The voice takes the pick at once. */
+    public static void showVoiceLanguageSettings(MapScreen screen) {
+        List<String> tags = new ArrayList<>(com.renvaren.dmdplayground.utils.VoiceLocaleManager.listVoiceLanguages(screen.activity));
+        tags.add(0, "");
+        List<String> names = new ArrayList<>();
+        for (String tag : tags) names.add(tag.isEmpty() ? screen.activity.getString(R.string.voice_language_app) : LocaleUtils.getDisplayName(tag));
+        screen.dialogManager.showChoices(screen.activity.findViewById(android.R.id.content), screen.activity.getString(ResourceIds2.Q41),
+                names, null, tags.indexOf(com.renvaren.dmdplayground.utils.VoiceLocaleManager.getVoiceLanguage(screen.activity)), position -> {
+                    if (position < 0) return;
+                    com.renvaren.dmdplayground.utils.VoiceLocaleManager.saveVoiceLanguage(screen.activity, tags.get(position));
+                    screen.navVoice.refreshLocale();
                 });
     }
 
@@ -1702,7 +1747,7 @@ public class MapScreen {
     }
 
     public void showUnsupportedFile(String kind, String source) {
-        showMessage(activity.getString(R.string.unsupported_file_title, kind), source);
+        showMessage(kind.isEmpty() ? activity.getString(R.string.unsupported_file_title_unknown) : activity.getString(R.string.unsupported_file_title, kind), source);
     }
 
     public void showConversionFailure(String kind, String reason, String detail) {
@@ -2159,6 +2204,12 @@ public class MapScreen {
     public final void drawRiderReports() {
         if (gpxLayers == null) return;
         gpxLayers.setRiderReportMarkers(riderReports.isLayerEnabled() ? riderReports.reportsForTiles(reportTiles) : new ArrayList<>());
+    }
+
+    /** A tapped report marker: its type, riders, confirmations, gone count and confidence (job 67). */
+    public final void showRiderReport(com.renvaren.dmdplayground.riderreports.RiderReport report) {
+        showMessage(activity.getString(com.renvaren.dmdplayground.riderreports.RiderReportCatalog.labelRes(report.type)),
+                activity.getString(R.string.rider_report_details, report.riderCount, report.confirmCount, report.goneCount, report.conf));
     }
 
     public final void closeRiderReportPicker() {
@@ -3285,6 +3336,7 @@ public class MapScreen {
         });
         map.layers().add(gpxLayers.getLineTapLayer());
         gpxLayers.setGpxLineTapListener(this::openRouteToolbar);
+        gpxLayers.setRiderReportTapListener(this::showRiderReport);   // job 67: a tapped report marker tells its report
     }
 
     // ---- the route toolbar (part v3, job 22): a tap on a drawn GPX line selects its file and opens the toolbar

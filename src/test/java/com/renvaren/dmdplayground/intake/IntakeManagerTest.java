@@ -7,9 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 
+import com.renvaren.dmdplayground.MainActivity;
+import com.renvaren.dmdplayground.R;
 import com.renvaren.dmdplayground.intake.convert.ConvertResult;
 import com.renvaren.dmdplayground.map.gpx.GpxFile;
 
@@ -21,8 +25,11 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 /** Job 80: a KML opened from another app arrives at the host as a route; a broken one is reported, not imported. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,5 +87,43 @@ public class IntakeManagerTest {
         assertEquals(ConvertResult.FailureReason.MALFORMED, refused.get(0));
         assertEquals(1, routes.size());
         intake.shutdown();
+    }
+
+    /** Issue 53 item 4: from MainActivity's start, a file of no kind the intake knows is told in a whole title; of the
+     *  https links the manifest hands MainActivity only the hub's group invitations, which it reads. */
+    @Test
+    @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
+    public void anUnknownFileIsToldWholeAndOnlyTheHttpsLinksMainActivityReadsOpenIt() throws Exception {
+        org.oscim.utils.Parameters.THREADED_INIT = true;
+        File notes = new File(ctx.getCacheDir(), "notes.bin");
+        Files.write(notes.toPath(), new byte[] {0x13, 0x07, 0x42, 0x00, 0x7f, 0x55});
+        ActivityController<MainActivity> started = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(notes), "application/octet-stream")).setup();
+        try {
+            View content = started.get().findViewById(android.R.id.content);
+            ArrayList<View> title = new ArrayList<>();
+            String whole = ctx.getString(R.string.unsupported_file_title_unknown);
+            for (int i = 0; i < 500 && title.isEmpty(); i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+                content.findViewsWithText(title, whole, View.FIND_VIEWS_WITH_TEXT);
+            }
+            assertEquals(1, title.size());
+
+            assertFalse(opensMainActivity("https://maps.example.com/?q=45.07,7.68"));
+            assertTrue(opensMainActivity("https://hub.navapp.example/api/group-join.php?t=abc"));
+        } finally {
+            started.pause().stop().destroy();
+            com.renvaren.dmdplayground.nav.NavCore.instance().stop();
+            com.renvaren.dmdplayground.nav.NavCore.instance().listeners.clear();
+        }
+    }
+
+    private boolean opensMainActivity(String link) {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+        for (ResolveInfo info : ctx.getPackageManager().queryIntentActivities(view, 0)) {
+            if (MainActivity.class.getName().equals(info.activityInfo.name)) return true;
+        }
+        return false;
     }
 }

@@ -1,6 +1,7 @@
 package com.renvaren.dmdplayground.map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,12 +12,18 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.renvaren.dmdplayground.MainActivity;
 import com.renvaren.dmdplayground.MapScreen;
+import com.renvaren.dmdplayground.R;
 import com.renvaren.dmdplayground.ResourceIds2;
 import com.renvaren.dmdplayground.hub.GpxDetailView;
 import com.renvaren.dmdplayground.hub.ridephotos.RidePhotoOutbox;
@@ -29,6 +36,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Collections;
@@ -43,10 +51,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import standin.server.TestServer;
 
-/** Issue 47, items 4-6: the map's settings pages and layers button reached from MainActivity's start. */
+/** Issue 47, items 4-6: the map's settings pages and layers button reached from MainActivity's start; issue 53, items
+ *  1-3: a rider report marker's tap, the rider reports and waypoint pages, the user-speed voice and the voice's language. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
 public class MapSettingsJobsTest {
@@ -194,5 +204,146 @@ public class MapSettingsJobsTest {
         screen.mapToolbar.layersButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(screen.folderView);
+    }
+
+    /** Checks (or picks) the page's view that reads the string. */
+    private static void click(View page, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        page.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(text, !found.isEmpty());
+        found.get(found.size() - 1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A fix at (lat, lon) at the speed, as the GPS hands it to the screen; the tracker's match is let through. */
+    private static void ride(MapScreen screen, double lat, double lon, float kmh) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));   // the tracker publishes at most every 2 s
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setAccuracy(5f);
+        fix.setSpeed(kmh / 3.6f);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        screen.new LocationFeed().onLocation(fix);
+        TestServer.await(() -> !screen.progressTracker.fixInFlight);
+    }
+
+    /** Issue 53 item 1 (job 67): another rider's report, confirmed once, comes from the reports server onto the map;
+     *  a tap on its marker tells it; Warnings › Rider reports switches the route's report warnings off. */
+    @Test
+    public void aTappedRiderReportMarkerShowsItsReportAndItsPageSwitchesTheRouteWarnings() throws Exception {
+        TestServer.start();
+        String bob = TestServer.service(standin.server.HubAccounts.class).open("Bob", "bob@example.org", "pw2")[0];
+        String cid = TestServer.service(standin.server.HubAccounts.class).open("Cid", "cid@example.org", "pw3")[0];
+        TestServer.send("POST", "https://api.example/api/ios/road_reports.php", bob, "application/json",
+                "{\"action\":\"create\",\"type\":\"water\",\"lat\":45.07,\"lon\":7.68}");
+        TestServer.send("POST", "https://api.example/api/ios/road_reports.php", cid,
+                "application/json", "{\"action\":\"vote\",\"report_id\":\"r1\",\"vote\":\"confirm\"}");
+        com.renvaren.dmdplayground.riderreports.RiderReportsManager.instance = null;   // an earlier start's singleton
+        MapScreen screen = start();
+        ride(screen, 45.07, 7.68, 20);
+        TestServer.await(() -> screen.riderReports.reportsForTiles(screen.reportTiles).size() == 1);
+
+        screen.dialogManager.dismissCurrent();   // a notice the start put over the map
+        screen.mapModule.moveTo(45.07, 7.68, 15);
+        shadowOf(Looper.getMainLooper()).idle();
+        // The marker, where the map draws it (the viewport's points are from the view's centre).
+        org.oscim.core.Point at = new org.oscim.core.Point();
+        screen.mapModule.getMapController().viewport().toScreenPoint(new org.oscim.core.GeoPoint(45.07, 7.68), at);
+        View map = screen.mapModule.getMapView();
+        float x = map.getWidth() / 2f + (float) at.x, y = map.getHeight() / 2f + (float) at.y;
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        View content = screen.activity.findViewById(android.R.id.content);
+        ArrayList<View> details = new ArrayList<>(), title = new ArrayList<>();
+        content.findViewsWithText(details, screen.activity.getString(R.string.rider_report_details, 2, 1, 0, "unconfirmed"),
+                View.FIND_VIEWS_WITH_TEXT);
+        content.findViewsWithText(title, screen.activity.getString(R.string.rider_report_type_water), View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, details.size());
+        assertEquals(1, title.size());
+
+        MapScreen.openMapSettingsPage(screen, "map/warnings/rider_reports");
+        click(screen.chrome.getPrimaryPanel(), screen.activity.getString(R.string.warnings_rider_reports_route));
+        assertFalse(screen.alerts.getSettings().isRiderReportsRoute());
+    }
+
+    /** Issue 53 item 2 (job 68): Warnings › Waypoint proximity switches the waypoint alert and its voice on; riding up to
+     *  the track's waypoint it is spoken; over the rider's speed alert the voice names the alert's limit. */
+    @Test
+    @Config(instrumentedPackages = {"com.renvaren.dmdplayground.MainActivity", "com.renvaren.dmdplayground.alerts"})
+    public void theWaypointPageSwitchesItsAlertOnAndTheSpeedAlertNamesItsLimit() throws Exception {
+        MapScreen screen = start();
+        StringBuilder gpx = new StringBuilder("<?xml version=\"1.0\"?><gpx version=\"1.1\" creator=\"t\"><wpt lat=\""
+                + (45.0 + 900 / 111_320.0) + "\" lon=\"7.0\"><name>Col</name></wpt><trk><name>Pass</name><trkseg>");
+        for (int m = 0; m <= 1500; m += 10) gpx.append("<trkpt lat=\"").append(45.0 + m / 111_320.0).append("\" lon=\"7.0\"/>");
+        File picked = new File(screen.activity.getCacheDir(), "col.gpx");
+        Files.write(picked.toPath(), gpx.append("</trkseg></trk></gpx>").toString().getBytes(StandardCharsets.UTF_8));
+        screen.gpxLayers.setTrackNavigationMode(0);
+        screen.importGpxUris(Collections.singletonList(Uri.fromFile(picked)));
+        TestServer.await(() -> !screen.gpxStore.getAllFiles().isEmpty());
+
+        MapScreen.openMapSettingsPage(screen, "map/warnings/waypoint_proximity");
+        View page = screen.chrome.getPrimaryPanel();
+        click(page, screen.activity.getString(R.string.gpx_warning_waypoint_proximity_enable));
+        click(page, screen.activity.getString(R.string.gpx_warning_voice));
+        assertTrue(screen.trackWarnings.isWaypointProximityEnabled() && screen.trackWarnings.isWaypointProximityVoice());
+        com.renvaren.dmdplayground.alerts.MapWarningSettings limits = screen.alerts.getSettings();
+        limits.setUserSpeed1Enabled(true);
+        limits.setUserSpeed1Voice(true);
+        limits.setUserSpeed1Limit(60);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));   // the alerts' start grace (Robolectric's clock)
+
+        // At 80 km/h, 600 m up the track: the speed alert starts the voice.
+        ride(screen, 45.0 + 600 / 111_320.0, 7.0, 80);
+        TestServer.await(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
+        TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        boolean metric = com.renvaren.dmdplayground.utils.UnitUtils.getInstance().isMetricDistance();
+        String over = screen.activity.getString(R.string.ri2_nav_user_speed, metric ? 60 : 37,
+                screen.activity.getString(metric ? R.string.ri2_nav_unit_kmh : R.string.ri2_nav_unit_mph));
+        TestServer.await(() -> shadowOf(engine).getSpokenTextList().contains(over));
+        assertTrue(shadowOf(engine).getSpokenTextList().toString(), shadowOf(engine).getSpokenTextList().contains(over));
+        // Within 250 m of the waypoint (its default distance) its alert is spoken by name: fixes go on until it is, for
+        // the tracker publishes its progress at most every 2 s of the machine's clock.
+        java.util.function.BooleanSupplier saidCol = () -> shadowOf(engine).getSpokenTextList().stream().anyMatch(text -> text.contains("Col"));
+        long end = System.currentTimeMillis() + 10_000L;
+        for (int m = 630; !saidCol.getAsBoolean() && System.currentTimeMillis() < end; m = Math.min(m + 10, 850)) {
+            ride(screen, 45.0 + m / 111_320.0, 7.0, 25);
+        }
+        assertTrue(shadowOf(engine).getSpokenTextList().toString(), saidCol.getAsBoolean());
+    }
+
+    /** Issue 53 item 3 (job 69): with the app in German (which the voice has no words for), Voice language › English on
+     *  the localization page makes the voice speak English, not the region-bound English it falls back to. */
+    @Test
+    public void aVoiceLanguagePickedOnTheLocalizationPageIsTheOneTheVoiceSpeaks() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        com.renvaren.dmdplayground.utils.LocaleUtils.saveLanguage(app, "de");
+        try {
+            ShadowTextToSpeech.addLanguageAvailability(java.util.Locale.ENGLISH);
+            MapScreen screen = start();
+            MapScreen.openSettings(screen);
+            com.renvaren.dmdplayground.views.SettingsView menu = MapScreen.getSettingsView(screen);
+            menu.rowsByKey.get("root_global").performClick();
+            menu.rowsByKey.get("localizations").performClick();
+            View content = screen.activity.findViewById(android.R.id.content);
+            click(content, screen.activity.getString(ResourceIds2.Q41));
+            click(content, "English");
+            assertEquals("en", com.renvaren.dmdplayground.utils.VoiceLocaleManager.getVoiceLanguage(app));
+
+            screen.navVoice.speakTestVoice(3, false, 500, false);   // the audio page's test
+            TestServer.await(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
+            TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+            shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+            TestServer.await(() -> shadowOf(engine).getLastSpokenText() != null);
+            assertEquals(java.util.Locale.ENGLISH, shadowOf(engine).getCurrentLanguage());
+        } finally {
+            com.renvaren.dmdplayground.utils.LocaleUtils.saveLanguage(app, "");
+            com.renvaren.dmdplayground.utils.VoiceLocaleManager.saveVoiceLanguage(app, "");
+            com.renvaren.dmdplayground.utils.VoiceLocaleManager.appliedContext = null;
+        }
     }
 }
