@@ -10,6 +10,8 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.graphics.ColorUtils;
+
 import com.renvaren.dmdplayground.MainActivity;
 import com.renvaren.dmdplayground.profile.PhotoCallback;
 import com.renvaren.dmdplayground.profile.Profile;
@@ -55,9 +57,13 @@ public class ProfileSelectorView extends LinearLayout implements Lifecycle, Prof
             button.setSelected(slot == active);
             GradientDrawable background = new GradientDrawable();
             background.setCornerRadius(DisplayUtils.getScaledPx(8));
-            background.setColor(slot == active ? ThemeManager.getPrimaryColor() : ThemeManager.getButtonColor());
+            int fill = slot == active ? ThemeManager.getPrimaryColor() : ThemeManager.getButtonColor();
+            background.setColor(fill);
             button.setBackground(background);
-            button.setTextColor(ThemeManager.getOnSurfaceColor());
+            // The theme's text where it reads on the fill (4.5:1), else dark ink: white on the light
+            // accents (the blue #00B4FF gives 2.3:1) does not read.
+            int text = ThemeManager.getOnSurfaceColor();
+            button.setTextColor(ColorUtils.calculateContrast(text, fill) >= 4.5 ? text : 0xFF08101A);
             button.setOnClickListener(v -> {
                 if (configured) profileManager.setActiveSlot(target);
                 else openForm(target);
