@@ -319,7 +319,10 @@ public class ModulesController{
         map = new Map(this,(ViewGroup) mapViewContainer);
         // The map draws the live recording: the recorder hands it each point, waypoint pin, state and clear.
         locationDMD.getGpxRecorderManager().interfaceAddRecorderListener(new RecorderInterface() {
-            @Override public void addRecordedPoint(EntityRecorderPoint point) { map.getMapInstance().getGpxRecorder().addRecordingPoint(point); }
+            @Override public void addRecordedPoint(EntityRecorderPoint point) {
+                map.getMapInstance().getGpxRecorder().addRecordingPoint(point);
+                map.getMapInstance().getMainThreadHandler().post(() -> map.getMapInstance().getUiManager().updateRecorderDialog());
+            }
             @Override public void addRecorderWaypoint(String title, String symbol, double latitude, double longitude) {
                 map.getMapInstance().getGpxRecorder().addRecorderPinOnMap(title, symbol, latitude, longitude);
             }

@@ -267,7 +267,7 @@ public class MainJobsTest {
             androidx.preference.ListPreference idle = powerBox.findPreference("powerbox_idle_state");
             assertTrue(idle.callChangeListener("true"));
             idle.setValue("true");
-            assertTrue(settle(() -> profilePrefs("1").getBoolean("powerbox_idle", false)));
+            assertTrue(settle(() -> "true".equals(profilePrefs("1").getString("powerbox_idle_state", "false"))));
         }
     }
 
@@ -553,6 +553,24 @@ public class MainJobsTest {
             main.findViewById(R.id.record_button).performClick();
             // The recorder tells the map its state: the map's recorder button shows.
             assertTrue(settle(() -> shows(main, R.id.map_container, R.id.button_recorder)));
+        }
+    }
+
+    @Test
+    public void theOpenRecorderBoxCountsThePointsAsTheyAreRecorded() {
+        try (ActivityController<Main> controller = startWithGps()) {
+            Main main = controller.get();
+            tapMenu(main, MainTest.MAP);
+            assertTrue(settle(() -> shows(main, R.id.map_container, R.id.TopButtonsBox)));
+            main.findViewById(R.id.map_container).findViewById(R.id.button_gpx).performLongClick();
+            assertTrue(settle(() -> main.findViewById(R.id.record_button) != null && main.findViewById(R.id.record_button).isShown()));
+            main.findViewById(R.id.record_button).performClick();
+            assertTrue(settle(() -> shows(main, R.id.map_container, R.id.button_recorder)));
+            // The box stays open as the rider moves off: the first fix is the trip's baseline, the next three are recorded.
+            ride(4, 12f);
+            TextView points = main.findViewById(R.id.points_number_value);
+            String three = "3 " + app.getString(R.string.map_gpx_recorder_dialog_points_short);
+            assertTrue(points.getText().toString(), settle(() -> three.contentEquals(points.getText())));
         }
     }
 
@@ -889,7 +907,47 @@ public class MainJobsTest {
             assertEquals(R.drawable.powerbox_off_button, shadowOf(first.getDrawable()).getCreatedFromResId());
             first.performClick();
             assertTrue(settle(() -> shadowOf(first.getDrawable()).getCreatedFromResId() == R.drawable.powerbox_on_button));
-            assertTrue(profilePrefs("1").getBoolean("powerbox_profile1_sw1_state", false));
+            assertTrue(profilePrefs("1").getBoolean("profile1_sw1", false));
+        }
+    }
+
+    @Test
+    public void aPowerBoxSwitchIsRenamedFromTheWidget() {
+        grantNotificationAccess();
+        profilePrefs("1").edit().putString("powerbox_device_address", "AA:BB:CC:DD:EE:02").commit();
+        try (ActivityController<Main> controller = startWithLeftWidget(17)) {
+            Main main = controller.get();
+            assertTrue(settle(() -> shows(main, R.id.left_widget_container, R.id.app1_name)));
+            TextView label = main.findViewById(R.id.left_widget_container).findViewById(R.id.app1_name);
+            label.performLongClick();
+            assertTrue(settle(() -> dialogShows(main, R.id.dialog_input_1)));
+            TextView field = dialogs(main).findViewById(R.id.dialog_input_1);
+            assertEquals("Switch 1", field.getText().toString());
+            field.setText("Fog lights");
+            Button save = dialogs(main).findViewById(R.id.dialog_button_1);
+            assertEquals(app.getString(R.string.save), save.getText().toString());
+            save.performClick();
+            assertTrue(label.getText().toString(), settle(() -> "Fog lights".contentEquals(label.getText())));
+            assertEquals("Fog lights", profilePrefs("1").getString("powerbox_switchname_1", null));
+        }
+    }
+
+    @Test
+    public void aPowerBoxPresetFromTheSettingsSwitchesTheBoxWhenPickedOnTheWidget() {
+        profilePrefs("1").edit().putString("powerbox_device_address", "AA:BB:CC:DD:EE:02").commit();
+        try (ActivityController<Main> controller = startWithLeftWidget(17)) {
+            Main main = controller.get();
+            assertTrue(settle(() -> shows(main, R.id.left_widget_container, R.id.profile)));
+            // Profile 2 turns switch 3 on, set on the settings page the widget's long press opens.
+            main.findViewById(R.id.left_widget_container).findViewById(R.id.profile).performLongClick();
+            screen(main, "PowerBox_Settings_Fragment", "profile2_sw3").findPreference("profile2_sw3").performClick();
+            main.findViewById(R.id.button_container).performClick();
+            assertTrue(settle(() -> main.getSupportFragmentManager().findFragmentByTag("PowerBox_Settings_Fragment") == null));
+            // Switch 3 sits in the fifth slot; P2 picked on the widget turns it on.
+            android.widget.ImageView third = main.findViewById(R.id.left_widget_container).findViewById(R.id.app5_icon);
+            assertEquals(R.drawable.powerbox_off_button, shadowOf(third.getDrawable()).getCreatedFromResId());
+            main.findViewById(R.id.left_widget_container).findViewById(R.id.profile).performClick();
+            assertTrue(settle(() -> shadowOf(third.getDrawable()).getCreatedFromResId() == R.drawable.powerbox_on_button));
         }
     }
 

@@ -424,7 +424,7 @@ public class GpxRecorderManager {
                 newWaypoint.setLatitude(latitude);
                 newWaypoint.setLongitude(longitude);
                 newWaypoint.setSymbol(symbol);
-                getDatabase().daoWaypoints().insert(newWaypoint);
+                newWaypoint.setId(getDatabase().daoWaypoints().insert(newWaypoint));
                 if(recorderWaypoints==null){
                     recorderWaypoints = new ArrayList<>();
                 }

@@ -631,6 +631,44 @@ public class MapJobsTest {
     }
 
     @Test
+    public void recorderEditsARecordedWaypoint() {
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            MapInstance map = openMap(main);
+            map.onLocationChanged(fix(LAT, LON));
+            com.renvaren.dmd2launcher.LocationHandling.recorder.GpxRecorderManager recorder = map.getModulesController().getLocationDMD().getGpxRecorderManager();
+            shownView(main, R.id.button_gpx).performLongClick();
+            assertTrue(settle(() -> shownView(main, R.id.record_button) != null));
+            tap(main, R.id.record_button);
+            assertTrue(settle(() -> recorder.getState() == 1));
+            // A waypoint added from the recorder box.
+            tap(main, R.id.add_waypoint_button);
+            assertTrue(describe(main), settle(() -> shownView(main, R.id.name_input) != null));
+            ((TextView) shownView(main, R.id.name_input)).setText("Viewpoint");
+            tap(main, R.id.button_1);
+            assertTrue(describe(main), settle(() -> recorder.getWaypointsAmount() == 1));
+            // Opened from the box's waypoint list, renamed and saved.
+            shownView(main, R.id.button_gpx).performLongClick();
+            assertTrue(settle(() -> shownView(main, R.id.waypoints_button) != null));
+            tap(main, R.id.waypoints_button);
+            assertTrue(describe(main), settle(() -> shownView(main, R.id.name_input) != null
+                    && "Viewpoint".contentEquals(((TextView) shownView(main, R.id.name_input)).getText())));
+            ((TextView) shownView(main, R.id.name_input)).setText("Lookout");
+            tap(main, R.id.delete_button);
+            // The box's list shows the new name, and the recording's database holds it.
+            java.util.concurrent.Callable<String> stored = () -> recorder.getDatabase().daoWaypoints().getAllPoints().get(0).getTitle();
+            assertTrue(describe(main), settle(() -> "Lookout".equals(recorder.getRecorderWaypoints().get(0).getTitle())));
+            assertTrue(settle(() -> {
+                try {
+                    return "Lookout".equals(recorder.getDatabase().databaseWriteExecutor.submit(stored).get());
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }));
+        }
+    }
+
+    @Test
     public void fireAlertsMarkTheConfidentFiresNearTheRider() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         // FIRMS (the stand-in's data folder) holds, around Lisbon, a fire of high confidence 1 km north and one of low

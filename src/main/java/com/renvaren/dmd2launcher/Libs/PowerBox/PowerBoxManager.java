@@ -55,7 +55,7 @@ public class PowerBoxManager implements RoadbookSettingsInterface {
     private void sendStates(PowerBoxInterface listener) {
         SharedPreferences p = preferences();
         listener.setSelectedProfile(p.getInt("powerbox_profile", 1));
-        listener.setIdleState(p.getBoolean("powerbox_idle", false));
+        listener.setIdleState(Boolean.parseBoolean(p.getString("powerbox_idle_state", "false")));
         for (int i = 1; i <= 6; i++) {
             listener.setSwitchName(i, p.getString("powerbox_switchname_" + i, "Switch " + i));
             listener.setSwitchState(i, p.getBoolean(switchKey(i), false));
@@ -63,7 +63,7 @@ public class PowerBoxManager implements RoadbookSettingsInterface {
     }
 
     private String switchKey(int switchNumber) {
-        return "powerbox_profile" + preferences().getInt("powerbox_profile", 1) + "_sw" + switchNumber + "_state";
+        return "profile" + preferences().getInt("powerbox_profile", 1) + "_sw" + switchNumber;
     }
 
     public void toggleButtonState(int switchNumber) {
@@ -73,11 +73,11 @@ public class PowerBoxManager implements RoadbookSettingsInterface {
     }
 
     public void toggleIdleState() {
-        setIdleState(!preferences().getBoolean("powerbox_idle", false));
+        setIdleState(!Boolean.parseBoolean(preferences().getString("powerbox_idle_state", "false")));
     }
 
     public void setIdleState(boolean idle) {
-        preferences().edit().putBoolean("powerbox_idle", idle).apply();
+        preferences().edit().putString("powerbox_idle_state", String.valueOf(idle)).apply();
         for (PowerBoxInterface listener : new ArrayList<>(listeners)) listener.setIdleState(idle);
     }
 
@@ -97,8 +97,8 @@ public class PowerBoxManager implements RoadbookSettingsInterface {
             preferences().edit().putString("powerbox_switchname_" + switchNumber, answer).apply();
             for (PowerBoxInterface listener : new ArrayList<>(listeners)) listener.setSwitchName(switchNumber, answer);
         }, modulesController.getContext().getString(R.string.home_widget_powerbox_title), "",
-                preferences().getString("powerbox_switchname_" + switchNumber, "Switch " + switchNumber),
-                modulesController.getContext().getString(R.string.save), cancel, null, false, true, true);
+                modulesController.getContext().getString(R.string.save), cancel,
+                preferences().getString("powerbox_switchname_" + switchNumber, "Switch " + switchNumber), null, false, true, true);
     }
 
     /** Lists the paired Bluetooth devices; the one picked becomes the PowerBox. */
