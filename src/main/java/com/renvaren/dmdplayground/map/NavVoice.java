@@ -829,7 +829,7 @@ public class NavVoice {
         String text = severe
                 ? getSpeechContext().getString(ResourceIds2.nav_alert_short, status, request)
                 : getSpeechContext().getString(ResourceIds2.nav_alert_with_distance,
-                status, request, formatDistance(hazardDistanceMetres));
+                status, request, formatDistance(hazardDistanceMetres / 1000.0));
         speak(text);
     }
 

@@ -340,6 +340,7 @@ public class MapSettingsJobsTest {
             shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
             TestServer.await(() -> shadowOf(engine).getLastSpokenText() != null);
             assertEquals(java.util.Locale.ENGLISH, shadowOf(engine).getCurrentLanguage());
+            assertTrue(shadowOf(engine).getLastSpokenText(), shadowOf(engine).getLastSpokenText().contains(screen.navVoice.formatDistance(0.5)));
         } finally {
             com.renvaren.dmdplayground.utils.LocaleUtils.saveLanguage(app, "");
             com.renvaren.dmdplayground.utils.VoiceLocaleManager.saveVoiceLanguage(app, "");
