@@ -131,15 +131,18 @@ public class GpxLibraryStartTest {
         return (ViewGroup) found.get(0).getParent();
     }
 
-    /** The rider taps the drawn route (the map centred on its middle): the route toolbar opens on its file. */
-    private static void tapTheRoute(MapScreen screen) {
+    /** The rider taps the drawn route (the map centred on its middle): the route toolbar opens on its file. The line is
+     *  drawn off the main thread after the import, so the tap is tried again until it lands (30 s at most). */
+    private static void tapTheRoute(MapScreen screen) throws InterruptedException {
         screen.mapModule.moveTo(45.05, 7.0, 12);
         shadowOf(Looper.getMainLooper()).idle();
         View map = screen.mapModule.getMapView();
-        long t = SystemClock.uptimeMillis();
-        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, map.getWidth() / 2f, map.getHeight() / 2f, 0));
-        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, map.getWidth() / 2f, map.getHeight() / 2f, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        for (long end = System.currentTimeMillis() + 30_000L; screen.routeToolbar == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            long t = SystemClock.uptimeMillis();
+            map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, map.getWidth() / 2f, map.getHeight() / 2f, 0));
+            map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, map.getWidth() / 2f, map.getHeight() / 2f, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        }
         assertTrue(screen.routeToolbar.isShown());
     }
 
