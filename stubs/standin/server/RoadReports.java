@@ -12,7 +12,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * signed-in rider creates (hazard, closure, road condition) is the one that every rider gets on its map tile
  * (?action=tile&x=..&y=.., tiles of 1024 columns and rows in Web Mercator) until it expires, three hours after its
  * last confirmation. Another rider's vote confirms it (moving the expiry on) or counts it gone (two "gone" votes more
- * than confirmations remove it); a vote on one's own report is refused with the report; the author can undo it.
+ * than confirmations remove it); a vote on one's own report is refused with the report; the author can undo it. A
+ * report's confidence ("conf") is "confirmed" while its confirmations outnumber its "gone" votes, else "unconfirmed".
  */
 public final class RoadReports implements Service {
 
@@ -82,6 +83,7 @@ public final class RoadReports implements Service {
             p.addProperty("expires", now + TTL_MS);
             p.addProperty("confirms", 0);
             p.addProperty("gone", 0);
+            p.addProperty("conf", "unconfirmed");
             p.addProperty("src", r.param("source") != null ? r.param("source") : "bike");
             if (r.param("vehicle") != null) p.addProperty("veh", r.param("vehicle"));
             reports.put(id, p);
@@ -108,6 +110,7 @@ public final class RoadReports implements Service {
             p.addProperty("last_confirmed", now);
             p.addProperty("expires", now + TTL_MS);
         }
+        p.addProperty("conf", p.get("confirms").getAsInt() > p.get("gone").getAsInt() ? "confirmed" : "unconfirmed");
         return Response.json(answer(true, null, p));
     }
 }

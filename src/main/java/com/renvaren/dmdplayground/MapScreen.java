@@ -2214,7 +2214,8 @@ public class MapScreen {
     /** A tapped report marker: its type, riders, confirmations, gone count and confidence (job 67). */
     public final void showRiderReport(com.renvaren.dmdplayground.riderreports.RiderReport report) {
         showMessage(activity.getString(com.renvaren.dmdplayground.riderreports.RiderReportCatalog.labelRes(report.type)),
-                activity.getString(R.string.rider_report_details, report.riderCount, report.confirmCount, report.goneCount, report.conf));
+                activity.getString(R.string.rider_report_details, report.riderCount, report.confirmCount, report.goneCount,
+                        activity.getString("confirmed".equals(report.conf) ? R.string.rider_report_confirmed : R.string.rider_report_unconfirmed)));
     }
 
     public final void closeRiderReportPicker() {
