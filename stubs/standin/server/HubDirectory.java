@@ -17,9 +17,9 @@ import java.util.Locale;
  * and the track's stats (SignatureTracks). Each is a plain file of the data folder
  * (data/hub/services.json, signature-tracks.json, videos.json, roadbook-catalogue.json, roadbooks/{id}.gpx), listed a page at a
  * time and searched by title, country and continent. A catalogue roadbook a rider adds (/roadbook-catalogue/{id}/add)
- * is listed among their collected roadbooks (/roadbook?action=list_collected). The riders' PDF roadbooks
- * (data/hub/roadbook-pdfs.json, each file data/hub/roadbooks/{id}.pdf at the entry's "version") are listed among their
- * own (/roadbook-pdf?action=list) and served at /roadbook-pdf/{id}/content.
+ * is listed among their collected roadbooks (/roadbook?action=list_collected). A rider's PDF roadbooks
+ * (data/hub/roadbook-pdfs.json under their account's email, each file data/hub/roadbooks/{id}.pdf at the entry's
+ * "version") are listed among their own (/roadbook-pdf?action=list) and served to them at /roadbook-pdf/{id}/content.
  */
 public final class HubDirectory implements Service {
 
@@ -58,10 +58,14 @@ public final class HubDirectory implements Service {
 
     /** /roadbook-pdf?action=list|list_collected: the rider's PDF roadbooks (collected: none); /roadbook-pdf/{id}/content: one. */
     private Response pdfs(Request r) throws java.io.IOException {
-        if (accounts.user(r) == null) return accounts.unauthorized(r);
+        HubAccounts.Account a = accounts.user(r);
+        if (a == null) return accounts.unauthorized(r);
         String[] parts = r.path.split("/");
         JsonArray list = new JsonArray();
-        for (JsonObject o : entries("roadbook-pdfs")) {
+        String text = server.data("hub/roadbook-pdfs.json");
+        JsonElement own = text != null ? JsonParser.parseString(text).getAsJsonObject().get(a.email) : null;
+        for (JsonElement e : own != null ? own.getAsJsonArray() : new JsonArray()) {
+            JsonObject o = e.getAsJsonObject();
             java.io.File pdf = new java.io.File(server.dataFolder, "hub/roadbooks/" + field(o, "id") + ".pdf");
             if (!pdf.isFile()) continue;
             String version = o.has("version") ? field(o, "version") : "1";

@@ -72,7 +72,12 @@ public final class TestServer {
 
     /** A rider with a v4 hub account (Ann, ann@example.org, pw1), signed in on this device: {token, refresh token, id}. */
     public static String[] signIn() {
-        String[] session = service(HubAccounts.class).open("Ann", "ann@example.org", "pw1");
+        return signIn("Ann", "ann@example.org", "pw1");
+    }
+
+    /** A rider with a new v4 hub account, signed in on this device: {token, refresh token, id}. */
+    public static String[] signIn(String name, String email, String password) {
+        String[] session = service(HubAccounts.class).open(name, email, password);
         com.renvaren.dmdplayground.hub.HubUser rider = new com.renvaren.dmdplayground.hub.HubUser();
         rider.setId(session[2]);
         new com.renvaren.dmdplayground.hub.HubSessionStore(org.robolectric.RuntimeEnvironment.getApplication())

@@ -849,6 +849,22 @@ public class V4FeaturesStartTest {
         }
     }
 
+    /** Job 36: a rider whose hub account was made a minute ago has no PDF roadbooks of another rider's on the roadbook tab. */
+    @Test
+    public void aNewHubAccountListsNoOtherRidersPdfRoadbooks() throws Exception {
+        standin.server.StandIn hub = standin.server.TestServer.start();
+        standin.server.TestServer.signIn("Dan", "dan@example.org", "pw4");
+        try {
+            MapScreen screen = start(null).moduleManager;
+            MapScreen.selectTab(screen, BottomNavView.Tab.ROADBOOK);
+            assertTrue(settle(() -> screen.hubRoadbooks != null));
+            assertTrue(hub.requests.toString(), hub.requests.stream().anyMatch(r -> r.endsWith("/api/ios/roadbook-pdf?action=list")));
+            assertEquals(Collections.emptyList(), screen.hubRoadbooks);
+        } finally {
+            standin.server.TestServer.stop();
+        }
+    }
+
     /** The hub's id of the rider's PDF roadbook (24 hex digits, as the PDF cache names its files). */
     private static final String PD3 = "64b0c0ffee00000000000d03";
 
