@@ -16,6 +16,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * and revoked, and a rider with a link's token joins its group (up to the link's max_uses). A rider heard over LoRa
  * and relayed by a member (app.hub.example /api/lora_relay.php) shows where relayed.
  * A group's drawings (/groups/{id}/drawings) are the ones its members save, each changed or deleted by who drew it.
+ * The hub's own groups (data/hub/groups.json: a group with its invite links, no members yet) are joined by their links;
+ * a group's poll gives its active track ("active_gpx_files", files of data/hub/gpx/) as the URLs of their content.
  */
 public final class HubGroups implements Service {
 
@@ -31,6 +33,13 @@ public final class HubGroups implements Service {
     @Override
     public void register(StandIn server) {
         accounts = server.service(HubAccounts.class);
+        String shipped = server.data("hub/groups.json");
+        if (shipped != null) for (var e : com.google.gson.JsonParser.parseString(shipped).getAsJsonArray()) {
+            JsonObject g = e.getAsJsonObject().deepCopy();
+            g.add("members", new JsonArray());
+            g.add("invites", new JsonArray());
+            groups.put(g.get("id").getAsString(), g);
+        }
         server.on(HubAccounts.API_HOSTS, "/api/ios/location-update", r -> {
             HubAccounts.Account a = accounts.user(r);
             if (a == null) return accounts.unauthorized(r);
@@ -177,7 +186,7 @@ public final class HubGroups implements Service {
             g = group(r.param("invite_id"));
             if (g == null || !g.getAsJsonArray("invites").remove(new com.google.gson.JsonPrimitive(a.id)))
                 return HubAccounts.fail(404, "Invite not found");
-            join(g, a);
+            if (!member(g, a.id)) join(g, a);
             return Response.json("{\"success\":true,\"message\":\"Invite accepted\"}");
         }
         if ("join_invite_link".equals(action)) {
@@ -241,7 +250,10 @@ public final class HubGroups implements Service {
             out.addProperty("success", true);
             out.add("group", g);
             out.add("members", members);
-            out.add("active_gpx", new JsonArray());
+            JsonArray track = new JsonArray();
+            if (g.has("active_gpx_files"))
+                for (var f : g.getAsJsonArray("active_gpx_files")) track.add("https://" + r.host + "/api/ios/gpx/" + f.getAsString() + "/content");
+            out.add("active_gpx", track);
             return Response.json(out);
         }
         JsonObject out = new JsonObject();

@@ -119,6 +119,17 @@ public class GroupRideJobsTest {
         }
     }
 
+    /** Job 45: the hub's group riding a track (data/hub/groups.json) is joined by its link; its poll puts the track on the map. */
+    @Test
+    public void aJoinedGroupsActiveTrackShowsOnTheMap() throws Exception {
+        TestServer.signIn();
+        Intent open = new Intent(Intent.ACTION_VIEW, Uri.parse("https://hub.navapp.example/api/group-join.php?t=alpsride"));
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, open).setup()) {
+            com.renvaren.dmdplayground.map.gpx.GpxMapLayerManager map = controller.get().moduleManager.gpxLayers;
+            assertTrue(ride(() -> map.getGroupActiveGpxFile() != null && map.isFileDrawn(map.getGroupActiveGpxFile().getId())));
+        }
+    }
+
     /**
      * Job 45: the group ridden in on the last run is polled at start; its two riders show as markers on the map, a
      * drawing of theirs shows too, and a tap on it opens its actions.
