@@ -1,6 +1,7 @@
 package com.renvaren.dmdplayground;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -171,6 +172,21 @@ public class DevicesOsmJobsTest {
         menu("Osmo Action", R.string.j2_stop_recording);
         awaitTicks(() -> !client.isRecording());
         assertTrue(!camera.recording);
+    }
+
+    /** Jobs 60, 62: Bluetooth goes off, the program closes the linked camera's link: its row tells no "No answer". */
+    @Test
+    public void aDjiCameraClosedAsBluetoothGoesOffTellsNoError() throws Exception {
+        djiCameraInRange();
+        startOnDevicesTab(new DeviceStore.SavedDevice(DeviceStore.DeviceType.DJI_CAMERA, "Osmo Action", DJI));
+        DjiCameraClient client = screen.devices.djiClients.get(DJI);
+        awaitTicks(() -> client.getState() == DjiCameraClient.State.READY);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(false);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(DjiCameraClient.State.CLOSED, client.getState());
+        assertNull(ViewSearch.text(screen.devices.rows, app.getString(R.string.j2_camera_no_answer)));
     }
 
     private View shortcut(MapButton.MapButtonType type) {

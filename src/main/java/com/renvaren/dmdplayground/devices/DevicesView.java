@@ -55,6 +55,7 @@ import com.renvaren.dmdplayground.devices.tpms.TpmsManager;
 import com.renvaren.dmdplayground.devices.tpms.TpmsSensorStore;
 import com.renvaren.dmdplayground.devices.tpms.ui.TpmsSensorView;
 import com.renvaren.dmdplayground.devices.ui.DeviceDialogs;
+import com.renvaren.dmdplayground.utils.BluetoothUtils;
 import com.renvaren.dmdplayground.utils.DisplayUtils;
 import com.renvaren.dmdplayground.utils.ThemeManager;
 import com.renvaren.dmdplayground.utils.UnitUtils;
@@ -317,9 +318,9 @@ public class DevicesView {
                     dji.setCameraMac(device.address);
                     dji.setListener(new DjiCameraClient.ClientCallback() {
                         @Override public void onStateChanged(DjiCameraClient.State state) {
-                            // A link that gives up or drops tells no error of its own.
+                            // A link that gives up or drops tells no error of its own; one closed as Bluetooth goes off gave up nothing.
                             if (state == DjiCameraClient.State.READY) cameraErrors.remove(device.address);
-                            else if (state == DjiCameraClient.State.CLOSED) cameraErrors.putIfAbsent(device.address, context.getString(R.string.j2_camera_no_answer));
+                            else if (state == DjiCameraClient.State.CLOSED && BluetoothUtils.isBluetoothEnabled(context)) cameraErrors.putIfAbsent(device.address, context.getString(R.string.j2_camera_no_answer));
                             refresh();
                         }
                         @Override public void onRecordingChanged(boolean recording) { cameraErrors.remove(device.address); refresh(); }
