@@ -413,10 +413,12 @@ public class V4FeaturesStartTest {
                 settle(() -> screen.liveEventManager.getEventId() != null);
             }
             assertEquals(hub.requests.toString(), "e1", screen.liveEventManager.getEventId());
-            com.google.gson.JsonObject live = com.google.gson.JsonParser.parseString(new String(standin.server.TestServer.send("POST",
+            // The program holds the event before its join reaches the stand-in: the stand-in is read once it has the rider.
+            com.google.gson.JsonObject[] live = new com.google.gson.JsonObject[1];
+            standin.server.TestServer.await(() -> (live[0] = com.google.gson.JsonParser.parseString(new String(standin.server.TestServer.send("POST",
                     "https://app.service.example/api/ios/live_event.php", token, "application/json",
-                    "{\"action\":\"get\",\"event_id\":\"e1\"}").body, StandardCharsets.UTF_8)).getAsJsonObject();
-            assertTrue(live.toString(), live.getAsJsonObject("me").get("joined").getAsBoolean());
+                    "{\"action\":\"get\",\"event_id\":\"e1\"}").body, StandardCharsets.UTF_8)).getAsJsonObject()).has("me"));
+            assertTrue(live[0].toString(), live[0].has("me") && live[0].getAsJsonObject("me").get("joined").getAsBoolean());
         } finally {
             standin.server.TestServer.stop();
         }
