@@ -557,7 +557,7 @@ public class HubServerJobsTest {
         }
     }
 
-    /** Job 51: a signature track's GPX collected on the hub is synced with its track id, so following it arms the signature-track capture. */
+    /** Job 51: a signature track's GPX collected on the hub is synced with its track id, so following it (its details' Open) arms the signature-track capture. */
     @Test
     public void aCollectedSignatureTrackFromTheHubArmsItsTrackerWhenFollowed() throws Exception {
         signIn();
@@ -565,7 +565,8 @@ public class HubServerJobsTest {
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
             MapScreen screen = controller.get().moduleManager;
             TestServer.await(() -> hubFile(screen, "sig-t1") != null);
-            com.renvaren.dmdplayground.nav.NavCore.instance().setRoute(hubFile(screen, "sig-t1").getId(), null, false);
+            screen.showRouteDetails(hubFile(screen, "sig-t1"));
+            ViewSearch.text(screen.routeDetails, screen.activity.getString(R.string.route_details_open)).performClick();
             TestServer.await(() -> screen.sigTracks.getCurrent() != null);
             assertEquals("t1", screen.sigTracks.getCurrent().trackId);
         } finally {
