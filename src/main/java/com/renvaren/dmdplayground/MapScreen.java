@@ -615,12 +615,20 @@ public class MapScreen {
         screen.dialogManager.showOverlayPanel((FrameLayout) root, title, content, buttons, colors, null);
     }
 
-    /** The hub GPX sync's imports, updates and removals reach the map's file list (v4, job 42). */
+    /** The hub GPX sync's imports, updates and removals reach the map's file list (v4, job 42): as the start's files, an
+     *  imported or updated file is drawn (again), a replaced or removed one leaves the map, and the open library lists them. */
     public final class HubGpxFeed implements com.renvaren.dmdplayground.hub.HubGpxSyncManager.SyncListener {
-        @Override public void onFileImported(GpxFile gpxFile) { progressTracker.submitFiles(gpxStore.getAllFiles()); }
-        @Override public void onFileUpdated(GpxFile gpxFile, String oldId, boolean bytesChanged) { progressTracker.submitFiles(gpxStore.getAllFiles()); }
-        @Override public void onFileRemoved(String fileId) { progressTracker.submitFiles(gpxStore.getAllFiles()); }
+        @Override public void onFileImported(GpxFile gpxFile) { show(gpxFile, null); }
+        @Override public void onFileUpdated(GpxFile gpxFile, String oldId, boolean bytesChanged) { show(gpxFile, oldId); }
+        @Override public void onFileRemoved(String fileId) { show(null, fileId); }
         @Override public void onSyncComplete() { }
+
+        void show(GpxFile file, String goneId) {
+            if (goneId != null) gpxLayers.removeFileFromMap(goneId);
+            if (file != null) gpxLayers.updateFileVisibility(file);
+            progressTracker.submitFiles(gpxStore.getAllFiles());
+            refreshGpxFolders();
+        }
     }
 
     /** The classic launcher's data carried over: the imported files and places show, the rider is told. */

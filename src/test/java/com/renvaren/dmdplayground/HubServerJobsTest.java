@@ -1,6 +1,7 @@
 package com.renvaren.dmdplayground;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -258,6 +259,39 @@ public class HubServerJobsTest {
             TestServer.await(() -> hubFile(screen, second) != null && !screen.hubGpxSync.isSyncing());
             assertEquals(2, hubFile(screen, first).countPoints());
             assertEquals(2, hubFile(screen, second).countPoints());
+        }
+    }
+
+    /** Job 42: while the map is open, a file uploaded to the hub is drawn and listed in the library at the next sync (the
+     *  rider back in the program); replaced on the hub, it is drawn again with its new lines; deleted there, it goes. */
+    @Test
+    public void aHubFileSyncedWhileTheMapIsOpenIsDrawnListedRedrawnAndRemoved() throws Exception {
+        signIn();
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MapScreen screen = controller.get().moduleManager;
+            TestServer.await(() -> !screen.hubGpxSync.isSyncing());
+            screen.mapToolbar.layersButton.performClick();
+            String id = upload("Alps loop", null);
+            controller.pause().resume();
+            TestServer.await(() -> hubFile(screen, id) != null && screen.gpxLayers.isFileDrawn(hubFile(screen, id).getId()));
+            assertNotNull(ViewSearch.text(screen.folderView, "Alps loop"));
+            String first = hubFile(screen, id).getId();
+            String gpx = "<?xml version=\"1.0\"?><gpx version=\"1.1\"><trk><name>Alps loop</name><trkseg><trkpt lat=\"46.5\" lon=\"8.4\"/>"
+                    + "<trkpt lat=\"46.6\" lon=\"8.5\"/><trkpt lat=\"46.7\" lon=\"8.6\"/></trkseg></trk></gpx>";
+            TestServer.send("POST", API + "/my-gpx", token, "multipart/form-data; boundary=b", "--b\r\nContent-Disposition: form-data; "
+                    + "name=\"action\"\r\n\r\nreplace_file\r\n--b\r\nContent-Disposition: form-data; name=\"gpx_id\"\r\n\r\n" + id
+                    + "\r\n--b\r\nContent-Disposition: form-data; name=\"gpx_file\"; filename=\"Alps loop.gpx\"\r\n\r\n" + gpx + "\r\n--b--\r\n");
+            TestServer.await(() -> !screen.hubGpxSync.isSyncing());
+            controller.pause().resume();
+            TestServer.await(() -> hubFile(screen, id).countPoints() == 3 && screen.gpxLayers.isFileDrawn(hubFile(screen, id).getId()));
+            assertFalse(screen.gpxLayers.isFileDrawn(first));
+            String second = hubFile(screen, id).getId();
+            hub("POST", "/my-gpx", "{\"action\":\"delete\",\"gpx_id\":\"" + id + "\"}");
+            TestServer.await(() -> !screen.hubGpxSync.isSyncing());
+            controller.pause().resume();
+            TestServer.await(() -> hubFile(screen, id) == null);
+            assertFalse(screen.gpxLayers.isFileDrawn(second));
+            assertNull(ViewSearch.text(screen.folderView, "Alps loop"));
         }
     }
 
