@@ -616,12 +616,19 @@ public class MapScreen {
     }
 
     /** The hub GPX sync's imports, updates and removals reach the map's file list (v4, job 42): as the start's files, an
-     *  imported or updated file is drawn (again), a replaced or removed one leaves the map, and the open library lists them. */
+     *  imported or updated file is drawn (again), a replaced or removed one (or a collected copy let go) leaves the map, and the open library lists them. */
     public final class HubGpxFeed implements com.renvaren.dmdplayground.hub.HubGpxSyncManager.SyncListener {
         @Override public void onFileImported(GpxFile gpxFile) { show(gpxFile, null); }
         @Override public void onFileUpdated(GpxFile gpxFile, String oldId, boolean bytesChanged) { show(gpxFile, oldId); }
         @Override public void onFileRemoved(String fileId) { show(null, fileId); }
         @Override public void onSyncComplete() { }
+        // A collected copy switched off or dropped on the hub leaves the map, unless its row changed meanwhile.
+        @Override public void onCollectionCopyRemoved(String localId, String hubId, boolean deleted) {
+            GpxFile f = gpxStore.findById(localId);
+            if (f == null || hubId == null || !hubId.equals(f.getHubGpxId()) || !f.isHubCollectionCopy() || f.isHubGroupCopy()
+                    || f.isRecording() || f.isNavigation() || f.isDirty()) return;
+            show(null, localId);
+        }
 
         void show(GpxFile file, String goneId) {
             if (goneId != null) gpxLayers.removeFileFromMap(goneId);

@@ -295,6 +295,22 @@ public class HubServerJobsTest {
         }
     }
 
+    /** Job 42: a hub file let go from the rider's collection while the map is open leaves the map at the next sync. */
+    @Test
+    public void aCollectedHubFileLetGoWhileTheMapIsOpenLeavesTheMap() throws Exception {
+        signIn();
+        hub("POST", "/gpx-collection", "{\"action\":\"toggle\",\"gpx_id\":\"sig-t1\"}");
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MapScreen screen = controller.get().moduleManager;
+            TestServer.await(() -> hubFile(screen, "sig-t1") != null && screen.gpxLayers.isFileDrawn(hubFile(screen, "sig-t1").getId()));
+            String local = hubFile(screen, "sig-t1").getId();
+            TestServer.await(() -> !screen.hubGpxSync.isSyncing());
+            hub("POST", "/gpx-collection", "{\"action\":\"toggle\",\"gpx_id\":\"sig-t1\"}");
+            controller.pause().resume();
+            TestServer.await(() -> !screen.gpxLayers.isFileDrawn(local));
+        }
+    }
+
     /**
      * Job 42, the hub's GPX library page: the "gpx" tile lists the rider's folders and files; a folder opens its
      * own list, a file its page, where a swatch sets its colour, a new share link is copied and listed, and a
