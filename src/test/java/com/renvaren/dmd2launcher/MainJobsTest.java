@@ -592,13 +592,8 @@ public class MainJobsTest {
             assertTrue("odometer offered for the left slot", odometer >= 0);
             shadowOf(android.os.Looper.getMainLooper()).idle();
             list.performItemClick(null, odometer, odometer);
-            View picker = list;
-            while (picker.getParent() != dialogs(main)) picker = (View) picker.getParent();
-            // The picker's own save button (the list rows hold views of the same id).
-            ViewGroup box = (ViewGroup) picker;
-            for (int i = 0; i < box.getChildCount(); i++) {
-                if (box.getChildAt(i).getId() == R.id.button_1) box.getChildAt(i).performClick();
-            }
+            // The picker's save button.
+            dialogs(main).findViewById(R.id.button_1).performClick();
             String name = WidgetData.getWidgetLongName(app, WidgetData.WidgetType.odometer);
             TextView chosen = main.findViewById(R.id.left_panel_select_widget_name);
             assertTrue(settle(() -> name.contentEquals(chosen.getText())));
