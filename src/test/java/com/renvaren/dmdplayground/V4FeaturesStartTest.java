@@ -767,45 +767,6 @@ public class V4FeaturesStartTest {
         assertEquals(0, screen.lastReportOutbox);
     }
 
-    /** Job 67: a report that another rider confirmed reads so, in words, when its marker on the map is tapped. */
-    @Test
-    public void aRiderReportThatAnotherRiderConfirmedReadsConfirmedOnItsMarker() throws Exception {
-        RiderReportsManager.instance = null;
-        standin.server.TestServer.start();
-        try {
-            // Bob reports a pothole from his device; Cid, riding by, confirms it from hers (at a place of its own: the
-            // stand-in holds the report until a next test starts it).
-            String url = "https://api.example/api/ios/road_reports.php";
-            standin.server.HubAccounts accounts = standin.server.TestServer.service(standin.server.HubAccounts.class);
-            standin.server.TestServer.send("POST", url, accounts.open("Bob", "bob@example.org", "pw2")[0], "application/json",
-                    "{\"action\":\"create\",\"type\":\"pothole\",\"lat\":44.49,\"lon\":11.34}");
-            standin.server.TestServer.send("POST", url, accounts.open("Cid", "cid@example.org", "pw3")[0], "application/json",
-                    "{\"action\":\"vote\",\"report_id\":\"r1\",\"vote\":\"confirm\"}");
-            MainActivity activity = startWithGps();
-            MapScreen screen = activity.moduleManager;
-            fix(44.49, 11.34, 0);
-            List<String> tile = Collections.singletonList(RouteGeometry.tileKey(RouteGeometry.lonToTileX(11.34),
-                    RouteGeometry.latToTileY(44.49)));
-            assertTrue(settle(() -> screen.riderReports.reportsForTiles(tile).size() == 1));
-            screen.drawRiderReports();
-            screen.mapModule.moveTo(44.49, 11.34, 15);
-            shadowOf(Looper.getMainLooper()).idle();
-            org.oscim.core.Point at = new org.oscim.core.Point();
-            screen.mapModule.getMapController().viewport().toScreenPoint(new org.oscim.core.GeoPoint(44.49, 11.34), false, at);
-            long down = SystemClock.uptimeMillis();
-            for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
-                android.view.MotionEvent e = android.view.MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, (float) at.x, (float) at.y, 0);
-                screen.mapModule.getMapView().dispatchTouchEvent(e);
-                e.recycle();
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            String details = activity.getString(R.string.rider_report_details, 2, 1, 0, activity.getString(R.string.rider_report_confirmed));
-            assertTrue(com.renvaren.dmdplayground.hub.ViewSearch.text(activity.findViewById(android.R.id.content), details) != null);
-        } finally {
-            standin.server.TestServer.stop();
-        }
-    }
-
     /** The picker's panel row of a condition (headings take rows too). */
     private static int rowOf(com.renvaren.dmdplayground.views.RoadConditionPresenter picker, String condition) {
         int row = 0;

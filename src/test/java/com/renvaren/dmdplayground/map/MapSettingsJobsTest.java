@@ -230,7 +230,7 @@ public class MapSettingsJobsTest {
     }
 
     /** Issue 53 item 1 (job 67): another rider's report, confirmed once, comes from the reports server onto the map;
-     *  a tap on its marker tells it; Warnings › Rider reports switches the route's report warnings off. */
+     *  a tap on its marker tells it, confirmed in words; Warnings › Rider reports switches the route's report warnings off. */
     @Test
     public void aTappedRiderReportMarkerShowsItsReportAndItsPageSwitchesTheRouteWarnings() throws Exception {
         TestServer.start();
@@ -259,7 +259,8 @@ public class MapSettingsJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         View content = screen.activity.findViewById(android.R.id.content);
         ArrayList<View> details = new ArrayList<>(), title = new ArrayList<>();
-        content.findViewsWithText(details, screen.activity.getString(R.string.rider_report_details, 2, 1, 0, "unconfirmed"),
+        content.findViewsWithText(details, screen.activity.getString(R.string.rider_report_details, 2, 1, 0,
+                screen.activity.getString(R.string.rider_report_confirmed)),
                 View.FIND_VIEWS_WITH_TEXT);
         content.findViewsWithText(title, screen.activity.getString(R.string.rider_report_type_water), View.FIND_VIEWS_WITH_TEXT);
         assertEquals(1, details.size());
