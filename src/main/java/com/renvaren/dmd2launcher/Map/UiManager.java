@@ -434,6 +434,7 @@ public class UiManager implements MapSettingsInterface, GpxRecorderInterface, He
         cancel_calculation_button = inflatedView.findViewById(R.id.cancel_cal);
         cancel_calculation_button.setOnClickListener(view ->
                 Animate.buttonPressCallback(() -> mapInstance.getMainThreadHandler().post(() -> {
+                    mapInstance.getRouteCalculator().CancelCalculation();
                 }), cancel_calculation_button)
         );
     }

@@ -24,6 +24,7 @@ import com.renvaren.dmd2launcher.R;
 import com.renvaren.dmd2launcher.Map.GpxManager.DataTypes.GpxFile;
 import com.renvaren.dmd2launcher.Map.RoomDB.EntityLocations;
 import com.renvaren.dmd2launcher.Map.RoomDB.EntityPlaceHistory;
+import com.renvaren.dmd2launcher.Map.Router.RouteCalculator;
 import com.renvaren.dmd2launcher.Map.Router.core.RoutingEngine;
 import com.renvaren.dmd2launcher.Map.UiBoxes.MapLayers.MapDownloader.MapDownloaderContinentData;
 import com.renvaren.dmd2launcher.Map.UiBoxes.MapLayers.MapDownloader.MapDownloaderData;
@@ -525,6 +526,24 @@ public class MapJobsTest {
                     && "Select profile and go or enter full planner!".contentEquals(((TextView) shownView(main, R.id.instructions_text)).getText())));
             // The offline router's track between them shows its length.
             assertTrue(describe(main), settle(() -> ((TextView) shownView(main, R.id.length)).getText().toString().matches(".*\\d.*")));
+        }
+    }
+
+    @Test
+    public void theRouteBannersCancelStopsTheCalculatedRoute() throws IOException {
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            MapInstance map = openMap(main);
+            new File(map.getSourceManager().getMapRoutingPath(), RoutingEngine.segmentName(LON, LAT)).createNewFile();
+            map.onLocationChanged(fix(LAT, LON));
+            map.getRouteCalculator().InitiateCalculationFromDialog(RouteCalculator.CalcProfile.road_fast, false, false, 0,
+                    new org.oscim.core.GeoPoint(LAT + 0.02, LON), false);
+            File calculated = new File(map.getRouteCalculator().getCalculatedDirPath());
+            assertTrue(describe(main), settle(() -> map.getRouteCalculator().getNavState() && calculated.list().length > 0));
+            // The stand-in routes at once, so the banner is gone by now: its Cancel is clicked where it lies.
+            main.findViewById(R.id.cancel_cal).performClick();
+            // Navigation stops and the calculated route is deleted, so the next start does not resume it.
+            assertTrue(settle(() -> !map.getRouteCalculator().getNavState() && calculated.list().length == 0));
         }
     }
 
