@@ -348,7 +348,7 @@ public final class HubGpx implements Service {
                 return HubAccounts.fail(400, "Unknown action " + action);
         }
         file.addProperty("updated_at", HubAccounts.now());
-        file.addProperty("_modified", System.currentTimeMillis() / 1000);
+        file.addProperty("_modified", java.time.Instant.parse(str(file, "updated_at")).getEpochSecond());
         a.changed("gpx");
         out.addProperty("message", "Saved");
         out.addProperty("_modified", file.get("_modified").getAsLong());
@@ -507,6 +507,6 @@ public final class HubGpx implements Service {
         }
         file.addProperty("distance_km", Math.round(km * 10) / 10.0);
         file.addProperty("updated_at", HubAccounts.now());
-        file.addProperty("_modified", System.currentTimeMillis() / 1000);
+        file.addProperty("_modified", java.time.Instant.parse(str(file, "updated_at")).getEpochSecond());
     }
 }

@@ -3639,6 +3639,8 @@ public class MapScreen {
                         // A hub listing fetched before the upload must not remove the file as deleted on the hub.
                         if (screen.hubGpxSync != null) screen.hubGpxSync.markRecentlyToggledOn(hubGpxId);
                         file.setHubGpxId(hubGpxId);
+                        // The hub's time of the upload, so the sync does not read its own copy as newer.
+                        if (modifiedMs > 0) file.setServerModifiedAt(modifiedMs);
                         screen.gpxStore.saveFile(file);
                         onDone.run();
                     }
