@@ -66,6 +66,10 @@ public class LauncherSlotsJobsTest {
     /** The process's crash handler before the launcher's start: one that only keeps what is handed on. */
     @Before
     public void plainCrashHandler() {
+        // A thread left from the last test may have fixed the shared storage root on its folder, with its files:
+        // each test starts, as a new process does, on its own storage with no path kept.
+        org.robolectric.shadows.ShadowEnvironment.reset();
+        com.renvaren.dmd2launcher.Utility.SDCardUtils.STORAGE_PATH = null;
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> { });
     }
 

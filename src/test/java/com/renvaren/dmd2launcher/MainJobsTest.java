@@ -104,6 +104,14 @@ public class MainJobsTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(home, filter);
     }
 
+    @org.junit.Before
+    public void freshStorage() {
+        // A thread left from the last test may have fixed the shared storage root on its folder, with its files:
+        // each test starts, as a new process does, on its own storage with no path kept.
+        org.robolectric.shadows.ShadowEnvironment.reset();
+        com.renvaren.dmd2launcher.Utility.SDCardUtils.STORAGE_PATH = null;
+    }
+
     @Test
     public void exitEntryClosesTheLauncherWhenItIsNotTheDefaultHome() {
         otherDefaultHome();

@@ -150,6 +150,10 @@ public class MapJobsTest {
     /** No test reaches a server: the map's online parts take their offline branches. */
     @Before
     public void offline() {
+        // A thread left from the last test may have fixed the shared storage root on its folder, with its files:
+        // each test starts, as a new process does, on its own storage with no path kept.
+        org.robolectric.shadows.ShadowEnvironment.reset();
+        com.renvaren.dmd2launcher.Utility.SDCardUtils.STORAGE_PATH = null;
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setDefaultNetworkActive(false);
     }

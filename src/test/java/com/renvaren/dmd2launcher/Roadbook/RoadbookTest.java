@@ -135,6 +135,10 @@ public class RoadbookTest {
 
     @Before
     public void gps() {
+        // A thread left from the last test may have fixed the shared storage root on its folder, with its files:
+        // each test starts, as a new process does, on its own storage with no path kept.
+        org.robolectric.shadows.ShadowEnvironment.reset();
+        com.renvaren.dmd2launcher.Utility.SDCardUtils.STORAGE_PATH = null;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
