@@ -116,8 +116,8 @@ public class HubJobsTest {
             TestServer.await(() -> !dead.equals(session.getAuthToken()));
             assertTrue(!session.needsReauth() && screen.hubMode);
             // Signed in again, the hub's GPX library is synced with the new session, which the hub takes.
-            TestServer.await(() -> server.requests.subList(before, server.requests.size()).stream().anyMatch(r -> r.contains("/api/ios/my-gpx")));
-            assertTrue(server.requests.subList(before, server.requests.size()).stream().anyMatch(r -> r.contains("/api/ios/my-gpx")));
+            TestServer.await(() -> server.requests.stream().skip(before).anyMatch(r -> r.contains("/api/ios/my-gpx")));
+            assertTrue(server.requests.stream().skip(before).anyMatch(r -> r.contains("/api/ios/my-gpx")));
             assertEquals(200, TestServer.send("GET", API + "/sync-cursor", session.getAuthToken(), "application/json", null).status);
         }
     }

@@ -51,6 +51,10 @@ public class HubLibraryJobsTest {
         com.renvaren.dmdplayground.nav.NavCore.instance().stop();   // no navigation left by an earlier test
         com.renvaren.dmdplayground.nav.NavCore.instance().listeners.clear();
         com.renvaren.dmdplayground.map.gpx.RouterHealth.clearHostile();   // no router mark left by an earlier test
+        // The map's work left by earlier tests runs out on its own extractor thread, and their garbage is collected:
+        // the hub pins are built (they wait on that thread and skip a heap over 85% full) as on a fresh start.
+        com.renvaren.dmdplayground.map.gpx.SurfaceDataExtractor.shutdown();
+        System.gc();
         server = TestServer.start();
     }
 
@@ -174,7 +178,7 @@ public class HubLibraryJobsTest {
                     && screen.gpxLayers.getHubLocationMarkerLayer().size() == 2);
             assertEquals(2, screen.gpxLayers.getHubLocationMarkerLayer().size());
             // The cursor stood still: the places were not fetched again.
-            assertTrue(server.requests.subList(before, server.requests.size()).stream()
+            assertTrue(server.requests.stream().skip(before)
                     .noneMatch(r -> r.startsWith("GET") && r.contains("/my-locations")));
         }
     }
