@@ -51,10 +51,9 @@ public class HubLibraryJobsTest {
         com.renvaren.dmdplayground.nav.NavCore.instance().stop();   // no navigation left by an earlier test
         com.renvaren.dmdplayground.nav.NavCore.instance().listeners.clear();
         com.renvaren.dmdplayground.map.gpx.RouterHealth.clearHostile();   // no router mark left by an earlier test
-        // The map's work left by earlier tests runs out on its own extractor thread, and their garbage is collected:
-        // the hub pins are built (they wait on that thread and skip a heap over 85% full) as on a fresh start.
+        // The map's work left by earlier tests runs out on its own extractor thread: the hub pins, built on that
+        // thread, wait on no earlier test's work.
         com.renvaren.dmdplayground.map.gpx.SurfaceDataExtractor.shutdown();
-        System.gc();
         server = TestServer.start();
     }
 

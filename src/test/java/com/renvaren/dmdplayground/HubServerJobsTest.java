@@ -48,10 +48,9 @@ public class HubServerJobsTest {
     public void setUp() throws Exception {
         // VTM's map view skips its own load of the native library (as in MapModuleTest).
         Parameters.THREADED_INIT = true;
-        // The map's work left by earlier tests runs out on its own extractor thread, and their garbage is collected:
-        // the hub pins are built (they wait on that thread and skip a heap over 85% full) as on a fresh start.
+        // The map's work left by earlier tests runs out on its own extractor thread: the hub pins, built on that
+        // thread, wait on no earlier test's work.
         com.renvaren.dmdplayground.map.gpx.SurfaceDataExtractor.shutdown();
-        System.gc();
         server = TestServer.start();
     }
 
