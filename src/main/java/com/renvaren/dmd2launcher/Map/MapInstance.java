@@ -96,6 +96,9 @@ public class MapInstance implements LocationListener {
     /** True while the map is shown and running (between onResumeMap and onPauseMap). */
     public boolean isResumed = false;
 
+    /** Counts the resumes: a retry left waiting by an earlier resume stops at a newer one. */
+    private int resumeCount = 0;
+
     private long lastAddressCheck = 0;
 
     private KalmanLocationManager kalmanManager;
@@ -676,6 +679,7 @@ public class MapInstance implements LocationListener {
             // isPaused is flipped before resuming, so a second call made while resume is still
             // pending is ignored.
             isPaused = false;
+            resumeCount++;
             onResumeMap2(isWidget);
         }else{
             Log.v("DMDCheck", "Map Already Resumed!!!!");
@@ -726,10 +730,12 @@ public class MapInstance implements LocationListener {
             }else{//Map is not inited yet
                 Log.v("DMD2", "Map Critical --> Map Resume - Delaying since its not resumed yet.");
                 // Resume is retried every 1000 ms until callMapInitPost sets mapInited, and stops
-                // once the map is destroyed or paused again.
+                // once the map is destroyed, paused or resumed again (a home widget map opened
+                // full screen before it was ready is not shrunk back by the widget's retry).
+                final int resume = resumeCount;
                 runInBackgroundSlowMulti(() -> {
                     if(!DESTROYED) {
-                        mainThreadHandler.post(() -> onResumeMap2(isWidget));
+                        mainThreadHandler.post(() -> { if (resume == resumeCount) onResumeMap2(isWidget); });
                     }
                 },1000);
             }

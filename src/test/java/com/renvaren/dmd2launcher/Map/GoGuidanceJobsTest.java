@@ -133,13 +133,8 @@ public class GoGuidanceJobsTest {
             assertTrue(new File(segments, RoutingEngine.segmentName(LON, LAT)).createNewFile());
             map.onLocationChanged(fix(LAT, LON));
             // Another app opens a place 0.8 km north; Navigate, then Go! on the quick route from the fix.
-            // On a loaded machine the link may come while the map is not yet ready for it: it is opened again.
-            boolean shown = false;
-            for (int i = 0; i < 3 && !shown; i++) {
-                controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:38.7272,-9.1400")));
-                shown = settle(() -> shownView(main, R.id.dialog_distance) != null);
-            }
-            assertTrue(shown);
+            controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:38.7272,-9.1400")));
+            assertTrue(settle(() -> shownView(main, R.id.dialog_distance) != null));
             tap(main, R.id.button_4);
             assertTrue(settle(() -> map.getTripPlannerState() && text(main, R.id.length).matches(".*\\d.*")));
             tap(main, R.id.right_panel_button_finish);

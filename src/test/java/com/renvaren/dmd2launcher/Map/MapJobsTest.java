@@ -462,15 +462,6 @@ public class MapJobsTest {
         map.getMapView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
     }
 
-    /** A press on a loaded machine may be taken before the map shows its point actions: it is pressed again. */
-    private static boolean pressUntilTheActionsShow(Main main, MapInstance map) {
-        for (int i = 0; i < 3; i++) {
-            pressMap(map);
-            if (settle(() -> shownView(main, R.id.dialog_distance) != null)) return true;
-        }
-        return false;
-    }
-
     @Test
     public void mapPressShowsThePointActionsAndSavesTheLocation() {
         try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
@@ -531,7 +522,8 @@ public class MapJobsTest {
             new File(segments, RoutingEngine.segmentName(LON, LAT)).createNewFile();
             new File(segments, RoutingEngine.segmentName(pressed.getLongitude(), pressed.getLatitude())).createNewFile();
             map.onLocationChanged(fix(LAT, LON));
-            assertTrue(pressUntilTheActionsShow(main, map));
+            pressMap(map);
+            assertTrue(settle(() -> shownView(main, R.id.dialog_distance) != null));
             tap(main, R.id.button_4);
             // The planner opens in its quick mode on the fix-to-point route, asking for a profile.
             assertTrue(describe(main), settle(() -> map.getTripPlannerState()
@@ -569,7 +561,8 @@ public class MapJobsTest {
             new File(segments, RoutingEngine.segmentName(LON, LAT)).createNewFile();
             new File(segments, RoutingEngine.segmentName(pressed.getLongitude(), pressed.getLatitude())).createNewFile();
             map.onLocationChanged(fix(LAT, LON));
-            assertTrue(pressUntilTheActionsShow(main, map));
+            pressMap(map);
+            assertTrue(settle(() -> shownView(main, R.id.dialog_distance) != null));
             tap(main, R.id.button_4);
             assertTrue(describe(main), settle(() -> map.getTripPlannerState() && ((TextView) shownView(main, R.id.length)).getText().toString().matches(".*\\d.*")));
             // Go! closes the planner and follows the calculated route: riding on brings its guidance.
