@@ -431,8 +431,6 @@ public class MapJobsTest {
         // Home: the map on the left (id 1), the map activity widget (id 12) on the right.
         app.getSharedPreferences(app.getPackageName() + "_1_preferences", Context.MODE_PRIVATE).edit()
                 .putInt("main_left_widget_1", 1).putInt("main_right_widget_1", 12).commit();
-        // The storage path is a static that outlives a test (on a device it stays the same): start from none.
-        com.renvaren.dmd2launcher.Utility.SDCardUtils.STORAGE_PATH = null;
         // A route calculated before the launcher stopped stays in the router's folder and is taken up again.
         File calculated = new File(com.renvaren.dmd2launcher.Utility.SDCardUtils.getStorageDir(app, false), "Router/Calculated");
         assertTrue(calculated.mkdirs() || calculated.isDirectory());
