@@ -292,7 +292,7 @@ public class HubServerJobsTest {
             hub("POST", "/my-gpx", "{\"action\":\"delete\",\"gpx_id\":\"" + id + "\"}");
             TestServer.await(() -> !screen.hubGpxSync.isSyncing());
             controller.pause().resume();
-            TestServer.await(() -> hubFile(screen, id) == null);
+            TestServer.await(() -> hubFile(screen, id) == null && !screen.gpxLayers.isFileDrawn(second));
             assertFalse(screen.gpxLayers.isFileDrawn(second));
             assertNull(ViewSearch.text(screen.folderView, "Alps loop"));
         }
