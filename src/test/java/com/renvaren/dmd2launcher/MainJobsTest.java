@@ -915,6 +915,19 @@ public class MainJobsTest {
     }
 
     @Test
+    public void thePowerBoxWidgetShowsItsSixSwitchesBeforeABoxAnswers() {
+        // No box chosen: nothing reports a state, and each switch shows the off button.
+        try (ActivityController<Main> controller = startWithLeftWidget(17)) {
+            Main main = controller.get();
+            assertTrue(settle(() -> shows(main, R.id.left_widget_container, R.id.app6_icon)));
+            for (int id : new int[] {R.id.app1_icon, R.id.app2_icon, R.id.app3_icon, R.id.app4_icon, R.id.app5_icon, R.id.app6_icon}) {
+                android.widget.ImageView button = main.findViewById(R.id.left_widget_container).findViewById(id);
+                assertEquals(R.drawable.powerbox_off_button, shadowOf(button.getDrawable()).getCreatedFromResId());
+            }
+        }
+    }
+
+    @Test
     public void aPowerBoxSwitchIsRenamedFromTheWidget() {
         grantNotificationAccess();
         profilePrefs("1").edit().putString("powerbox_device_address", "AA:BB:CC:DD:EE:02").commit();
