@@ -532,6 +532,7 @@ public class MapScreen {
             }
         });
         hubGpxSync.sync();
+        if (signedIn) hubGpxSync.startPeriodicSync(60_000L);
         recordingUploads = new com.renvaren.dmdplayground.recording.RecordingUploader(activity, hubApi, hubSession, gpxStore);
         recordingUploads.processQueue();
         // The ride photos queued on the unit go up through the hub client while a hub account is signed in (job 52).
@@ -3125,9 +3126,9 @@ public class MapScreen {
     public static boolean isStartupBlocked(MapScreen screen) { return screen.tourOverlay != null && screen.tourOverlay.isShowing(); }
 
     /** While idle the hub's sync polling rests too; it comes back for a signed-in rider. */
-    public static void pauseGateActions(MapScreen screen) { screen.hubCursor.cancelSchedule(); }
+    public static void pauseGateActions(MapScreen screen) { screen.hubCursor.cancelSchedule(); screen.hubGpxSync.stopPeriodicSync(); }
     public static void resumeGateActions(MapScreen screen) {
-        if (screen.hubSession.hasValidToken()) screen.hubCursor.startPeriodicSync(60_000L);
+        if (screen.hubSession.hasValidToken()) { screen.hubCursor.startPeriodicSync(60_000L); screen.hubGpxSync.startPeriodicSync(60_000L); }
         screen.checkHubDestination(); // part v4: job 44
     }
 

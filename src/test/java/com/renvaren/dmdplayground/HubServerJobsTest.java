@@ -652,6 +652,22 @@ public class HubServerJobsTest {
         }
     }
 
+    /** Job 42: a file uploaded to the rider's hub while the map is open is drawn at the periodic sync's next run (every 60 s), with no pause. */
+    @Test
+    public void aHubFileUploadedWhileTheMapIsOpenIsDrawnByThePeriodicSync() throws Exception {
+        signIn();
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MapScreen screen = controller.get().moduleManager;
+            TestServer.await(() -> !screen.hubGpxSync.isSyncing());
+            String id = upload("Alps loop", null);
+            java.util.function.BooleanSupplier drawn = () -> hubFile(screen, id) != null && screen.gpxLayers.isFileDrawn(hubFile(screen, id).getId());
+            for (long end = System.currentTimeMillis() + 70_000L; !drawn.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(10)) {
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+            }
+            assertTrue(drawn.getAsBoolean());
+        }
+    }
+
     private static android.location.Location fix(double lat, double lon, long ms) {
         android.location.Location l = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
         l.setLatitude(lat);
