@@ -27,6 +27,7 @@ import java.util.zip.GZIPInputStream;
  */
 public final class HubGpx implements Service {
 
+    /** The count in the GPX ids minted: the hub names its files with content ids (24 lowercase hex). */
     private final AtomicInteger ids = new AtomicInteger(2000);
     private final AtomicInteger folderIds = new AtomicInteger(0);
     /** GPX id to its record ("id", "user_id", "title", "folder_id", counts, ...); the file itself in content. */
@@ -114,7 +115,7 @@ public final class HubGpx implements Service {
                 if (action.equals("replace_file") && !owns(a, file)) return HubAccounts.fail(404, "GPX not found");
                 if (action.equals("upload")) {
                     file = new JsonObject();
-                    file.addProperty("id", String.valueOf(ids.incrementAndGet()));
+                    file.addProperty("id", String.format("64b0feed%016x", ids.incrementAndGet()));
                     file.addProperty("user_id", a.id);
                     file.addProperty("owner_id", a.id);
                     file.addProperty("owner_name", a.name);
@@ -395,7 +396,7 @@ public final class HubGpx implements Service {
                     : !f.get("folder_id").equals(current)) continue;
             shown.add(f);
         }
-        shown.sort((x, y) -> Integer.compare(Integer.parseInt(str(x, "id")), Integer.parseInt(str(y, "id"))));
+        shown.sort((x, y) -> str(x, "id").compareTo(str(y, "id")));
         JsonArray fileList = new JsonArray();
         shown.forEach(fileList::add);
         JsonArray breadcrumb = new JsonArray();
@@ -427,7 +428,7 @@ public final class HubGpx implements Service {
             int perPage = r.param("per_page") != null ? Integer.parseInt(r.param("per_page")) : 20;
             List<JsonObject> shown = new ArrayList<>();
             for (JsonObject f : files.values()) if (f.has("is_public") && f.get("is_public").getAsBoolean()) shown.add(f);
-            shown.sort((x, y) -> Integer.compare(Integer.parseInt(str(x, "id")), Integer.parseInt(str(y, "id"))));
+            shown.sort((x, y) -> str(x, "id").compareTo(str(y, "id")));
             JsonArray items = new JsonArray();
             for (int i = (page - 1) * perPage; i < Math.min(shown.size(), page * perPage); i++) items.add(shown.get(i));
             JsonObject out = new JsonObject();

@@ -622,11 +622,13 @@ public class MapScreen {
         @Override public void onFileUpdated(GpxFile gpxFile, String oldId, boolean bytesChanged) { show(gpxFile, oldId); }
         @Override public void onFileRemoved(String fileId) { show(null, fileId); }
         @Override public void onSyncComplete() { }
-        // A collected copy switched off or dropped on the hub leaves the map, unless its row changed meanwhile.
+        // A collected copy switched off or dropped on the hub leaves the map and the library (as a hidden or deleted own
+        // file does; the sync keeps the bytes of one switched off), unless its row changed meanwhile.
         @Override public void onCollectionCopyRemoved(String localId, String hubId, boolean deleted) {
             GpxFile f = gpxStore.findById(localId);
             if (f == null || hubId == null || !hubId.equals(f.getHubGpxId()) || !f.isHubCollectionCopy() || f.isHubGroupCopy()
                     || f.isRecording() || f.isNavigation() || f.isDirty()) return;
+            gpxStore.removeFile(localId);
             show(null, localId);
         }
 

@@ -298,19 +298,27 @@ public class HubServerJobsTest {
         }
     }
 
-    /** Job 42: a hub file let go from the rider's collection while the map is open leaves the map at the next sync. */
+    /** Job 42: a hub file collected on the hub while the map is open is drawn and listed at the next sync; let go on the
+     *  hub, it leaves the map and the library at the one after. */
     @Test
     public void aCollectedHubFileLetGoWhileTheMapIsOpenLeavesTheMap() throws Exception {
         signIn();
-        hub("POST", "/gpx-collection", "{\"action\":\"toggle\",\"gpx_id\":\"sig-t1\"}");
+        String id = "64b0c0ffee00000000005101";
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
             MapScreen screen = controller.get().moduleManager;
-            TestServer.await(() -> hubFile(screen, "sig-t1") != null && screen.gpxLayers.isFileDrawn(hubFile(screen, "sig-t1").getId()));
-            String local = hubFile(screen, "sig-t1").getId();
             TestServer.await(() -> !screen.hubGpxSync.isSyncing());
-            hub("POST", "/gpx-collection", "{\"action\":\"toggle\",\"gpx_id\":\"sig-t1\"}");
+            screen.mapToolbar.layersButton.performClick();
+            hub("POST", "/gpx-collection", "{\"action\":\"toggle\",\"gpx_id\":\"" + id + "\"}");
             controller.pause().resume();
-            TestServer.await(() -> !screen.gpxLayers.isFileDrawn(local));
+            TestServer.await(() -> hubFile(screen, id) != null && screen.gpxLayers.isFileDrawn(hubFile(screen, id).getId()));
+            assertNotNull(ViewSearch.text(screen.folderView, "Alpine Ridge Guide"));
+            String local = hubFile(screen, id).getId();
+            TestServer.await(() -> !screen.hubGpxSync.isSyncing());
+            hub("POST", "/gpx-collection", "{\"action\":\"toggle\",\"gpx_id\":\"" + id + "\"}");
+            controller.pause().resume();
+            TestServer.await(() -> !screen.gpxLayers.isFileDrawn(local) && ViewSearch.text(screen.folderView, "Alpine Ridge Guide") == null);
+            assertFalse(screen.gpxLayers.isFileDrawn(local));
+            assertNull(ViewSearch.text(screen.folderView, "Alpine Ridge Guide"));
         }
     }
 
@@ -578,13 +586,13 @@ public class HubServerJobsTest {
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
             MapScreen screen = controller.get().moduleManager;
             View content = controller.get().findViewById(android.R.id.content);
-            TestServer.await(() -> hubFile(screen, "ev-e1-day1") != null && startingWith(content, "Day 1 route: On the map") != null);
-            assertTrue(hubFile(screen, "ev-e1-day1").isVisible());
+            TestServer.await(() -> hubFile(screen, "64b0c0ffee0000000000e101") != null && startingWith(content, "Day 1 route: On the map") != null);
+            assertTrue(hubFile(screen, "64b0c0ffee0000000000e101").isVisible());
             assertNotNull(ViewSearch.first(content, v -> v instanceof android.widget.TextView
                     && ((android.widget.TextView) v).getText().toString().contains("Alps Rally has started")));
             assertEquals(1, MapScreen.getEventDay(screen).events().size());
             MapScreen.getEventDay(screen).onSignedOut();
-            assertTrue(!hubFile(screen, "ev-e1-day1").isVisible() && MapScreen.getEventDay(screen).events().isEmpty());
+            assertTrue(!hubFile(screen, "64b0c0ffee0000000000e101").isVisible() && MapScreen.getEventDay(screen).events().isEmpty());
         }
     }
 
@@ -614,11 +622,11 @@ public class HubServerJobsTest {
     @Test
     public void aCollectedSignatureTrackFromTheHubArmsItsTrackerWhenFollowed() throws Exception {
         signIn();
-        hub("POST", "/gpx-collection", "{\"action\":\"toggle\",\"gpx_id\":\"sig-t1\"}");
+        hub("POST", "/gpx-collection", "{\"action\":\"toggle\",\"gpx_id\":\"64b0c0ffee00000000005101\"}");
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
             MapScreen screen = controller.get().moduleManager;
-            TestServer.await(() -> hubFile(screen, "sig-t1") != null);
-            screen.showRouteDetails(hubFile(screen, "sig-t1"));
+            TestServer.await(() -> hubFile(screen, "64b0c0ffee00000000005101") != null);
+            screen.showRouteDetails(hubFile(screen, "64b0c0ffee00000000005101"));
             ViewSearch.text(screen.routeDetails, screen.activity.getString(R.string.route_details_open)).performClick();
             TestServer.await(() -> screen.sigTracks.getCurrent() != null);
             assertEquals("t1", screen.sigTracks.getCurrent().trackId);

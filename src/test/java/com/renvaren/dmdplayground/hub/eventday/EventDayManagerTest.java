@@ -49,7 +49,7 @@ public class EventDayManagerTest {
     }
 
     private static GpxFile eventGpx(MapScreen screen) {
-        for (GpxFile f : screen.gpxStore.getAllFiles()) if ("ev-e1-day1".equals(f.getHubGpxId())) return f;
+        for (GpxFile f : screen.gpxStore.getAllFiles()) if ("64b0c0ffee0000000000e101".equals(f.getHubGpxId())) return f;
         return null;
     }
 

@@ -46,7 +46,7 @@ public class SigTrackTrackerTest {
 
     private ActivityController<MainActivity> controller;
     private MapScreen screen;
-    /** The catalogue's signature track t1 (stubs/standin/server/data/hub/gpx/sig-t1.gpx): 21 points northwards from here. */
+    /** The catalogue's signature track t1 (stubs/standin/server/data/hub/gpx/64b0c0ffee00000000005101.gpx): 21 points northwards from here. */
     private static final double LAT0 = 46.6357, LON = 8.5939;
     private StandIn server;
     private String token;
@@ -102,7 +102,7 @@ public class SigTrackTrackerTest {
 
     /** The catalogue's signature track t1, its GPX from the hub, is navigated: the tracker arms. */
     private void navigateColLoop() throws Exception {
-        byte[] gpx = TestServer.send("GET", "https://api.service.example/api/ios/gpx/sig-t1/content", token, null, null).body;
+        byte[] gpx = TestServer.send("GET", "https://api.service.example/api/ios/gpx/64b0c0ffee00000000005101/content", token, null, null).body;
         GpxFile route = GpxParser.parseStream(new ByteArrayInputStream(gpx), "Alpine Ridge Guide");
         assertNotNull(route);
         route.setSignatureTrackId("t1");
