@@ -5538,6 +5538,8 @@ public class MapScreen {
         avoidsSync.triggerSync();
         hubGpxSync.sync();
         pullPersonalProgress();
+        hubRoadbooks = null;   // the roadbook tab's hub links are the new rider's, fetched as its links are built again
+        roadbook.refreshQuickLinks();
     }
 
     // ---- part v4: navigate-to (job 44): a destination sent from the hub's web page is taken and answered ----

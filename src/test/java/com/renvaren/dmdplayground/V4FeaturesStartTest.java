@@ -812,6 +812,32 @@ public class V4FeaturesStartTest {
         }
     }
 
+    /** Job 36: signed in after a signed-out start, the roadbook tab links the rider's PDF roadbooks; then another rider's, none. */
+    @Test
+    public void signingInLinksTheRidersHubRoadbooksOnTheRoadbookTab() throws Exception {
+        standin.server.TestServer.start();
+        standin.server.TestServer.service(standin.server.HubAccounts.class).open("Ann", "ann@example.org", "pw1");
+        try {
+            MapScreen screen = start(null).moduleManager;
+            MapScreen.selectTab(screen, BottomNavView.Tab.ROADBOOK);
+            assertEquals(null, screen.hubRoadbooks);
+            screen.openHubSignIn();
+            android.view.ViewGroup page = (android.view.ViewGroup) screen.chrome.getPrimaryPanel().getChildAt(0);
+            ((EditText) page.getChildAt(1)).setText("ann@example.org");
+            ((EditText) page.getChildAt(2)).setText("pw1");
+            page.getChildAt(5).performClick();
+            assertTrue(settle(() -> screen.hubRoadbooks != null));
+            withText(screen.roadbook.getContainer(), "Stage 2 notes");
+
+            // A new account, signed in as the sign-in page signs in.
+            screen.hubApi.setAccessToken(standin.server.TestServer.signIn("Dan", "dan@example.org", "pw4")[0]);
+            screen.onHubSignedIn();
+            assertTrue(settle(() -> Collections.emptyList().equals(screen.hubRoadbooks)));
+        } finally {
+            standin.server.TestServer.stop();
+        }
+    }
+
     /** Job 36: a rider whose hub account was made a minute ago has no PDF roadbooks of another rider's on the roadbook tab. */
     @Test
     public void aNewHubAccountListsNoOtherRidersPdfRoadbooks() throws Exception {
