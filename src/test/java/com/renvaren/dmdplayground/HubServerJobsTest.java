@@ -477,7 +477,7 @@ public class HubServerJobsTest {
             TestServer.await(() -> cards(frame).getChildCount() == 4);
             ((EditText) ((ViewGroup) ((ViewGroup) ((ViewGroup) ((ViewGroup) frame.getChildAt(0)).getChildAt(0)).getChildAt(1)).getChildAt(0)).getChildAt(1)).setText(" alp ");
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
-            TestServer.await(() -> cards(frame).getChildCount() == 1);
+            TestServer.await(() -> cards(frame).getChildCount() == 2); // "Garage Alpina Moto" and "Fuel stop Oberalp"
             startingWith(frame, "Garage Alpina Moto").performClick();
             ViewSearch.text(frame, screen.activity.getString(R.string.hub_detail_show_on_map)).performClick();
             shadowOf(android.os.Looper.getMainLooper()).idle();
