@@ -269,6 +269,7 @@ public class MapScreen {
         roadbook.setOnTripCardTap(this::openRoadbookAdjust);
         this.hubApi = new HubApiService(activity);
         this.hubSession = new HubSessionStore(activity);
+        if (hubSession.hasValidToken()) hubApi.setAccessToken(hubSession.getAuthToken());   // before the roadbook links ask the hub
         this.groupSession = new GroupSession(activity, hubApi, hubSession);
         roadbook.setQuickLinks(this::hubRoadbookLinks); // part v6: the hub's collected roadbooks (job 36, below)
         this.improveMap = new ImproveMapController(activity.getApplicationContext());
@@ -407,7 +408,6 @@ public class MapScreen {
         com.renvaren.dmdplayground.hub.SessionExpiredBus.addListener(sessionExpired); // part v4: job 40
         ContentModerationHelper.setApiService(hubApi);
         boolean signedIn = hubSession.hasValidToken();
-        if (signedIn) hubApi.setAccessToken(hubSession.getAuthToken());
         hubLocationStore = new HubLocationStore(activity);
         billing = new com.renvaren.dmdplayground.license.BillingManager(activity, licenseChecker);   // part v1: job 74
         billing.startBilling();

@@ -969,13 +969,14 @@ public class MainJobsTest {
 
     @Test
     public void thePowerBoxWidgetSetsUpThePairedBox() {
-        // PowerBox (id 17) on the left with no box chosen yet: its setup lists the paired devices.
+        // PowerBox (id 17) on the left with no box chosen yet: its setup lists the paired devices; the one picked drives the widget.
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         android.bluetooth.BluetoothAdapter adapter = ((android.bluetooth.BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
         android.bluetooth.BluetoothDevice box = adapter.getRemoteDevice("AA:BB:CC:DD:EE:03");
         shadowOf(box).setName("DMD PowerBox");
         shadowOf(adapter).setBondedDevices(java.util.Set.of(box));
+        profilePrefs("1").edit().putBoolean("profile1_sw1", true).commit();
         try (ActivityController<Main> controller = startWithLeftWidget(17)) {
             Main main = controller.get();
             java.util.ArrayList<View> found = new java.util.ArrayList<>();
@@ -990,6 +991,13 @@ public class MainJobsTest {
             assertEquals(1, found.size());
             found.get(0).performClick();
             assertEquals("AA:BB:CC:DD:EE:03", profilePrefs("1").getString("powerbox_device_address", null));
+            // Right after the pick the widget shows the box's profile and stored states, and a tapped switch (4, second slot) at once.
+            View widget = main.findViewById(R.id.left_widget_container);
+            assertEquals("P1", ((TextView) widget.findViewById(R.id.profile_enabled)).getText().toString());
+            assertEquals(R.drawable.powerbox_on_button, shadowOf(((android.widget.ImageView) widget.findViewById(R.id.app1_icon)).getDrawable()).getCreatedFromResId());
+            android.widget.ImageView fourth = widget.findViewById(R.id.app2_icon);
+            fourth.performClick();
+            assertTrue(settle(() -> shadowOf(fourth.getDrawable()).getCreatedFromResId() == R.drawable.powerbox_on_button));
         }
     }
 

@@ -122,6 +122,21 @@ public class HubJobsTest {
         }
     }
 
+    /** Jobs 36 and 40: a signed-in rider's start, ended and opened again, sends the stored token with its first hub request (the
+     *  ROADBOOK tab's roadbook list): no sign-in prompt, and the tab lists the rider's hub roadbooks. */
+    @Test
+    public void aSignedInStartOpenedAgainAsksTheHubWithTheStoredToken() throws Exception {
+        TestServer.signIn();
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MapScreen screen = controller.get().moduleManager;
+            MapScreen.selectTab(screen, com.renvaren.dmdplayground.views.BottomNavView.Tab.ROADBOOK);
+            TestServer.await(() -> text(screen.roadbook.getContainer(), "Stage 2 notes") != null);
+            assertTrue(text(screen.roadbook.getContainer(), "Stage 2 notes") != null);
+            assertTrue(screen.reauthPrompt == null && !screen.hubSession.needsReauth());
+        }
+    }
+
     /** Jobs 41 and 51: the hub home's "signature" tile lists the signature tracks; its "videos" tile lists the hub's videos, a tapped one opening its link. */
     @Test
     public void theSignatureAndVideosTilesListTheHubsTracksAndVideos() throws Exception {

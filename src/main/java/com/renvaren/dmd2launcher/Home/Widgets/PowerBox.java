@@ -302,15 +302,14 @@ public class PowerBox extends Widget implements PowerBoxInterface{
             Log.v("PowerBoxConnect","Power Box Widget on Resume");
             isResumed =true;
             Log.v("PowerBoxConnect","Power Box setup? "+modulesController.getPowerBoxManager().isDeviceSetup());
-            // If no device is set up, the setup dialog starts, and no connection or listener is
-            // added on this pass. The flag is already true, so another attempt happens only after
-            // an onPause.
+            // If no device is set up, the setup dialog starts and no connection is made on this
+            // pass; the widget is a listener either way, so the box picked there reaches it.
             if (!modulesController.getPowerBoxManager().isDeviceSetup()){
                 modulesController.getPowerBoxManager().startSetupDialog();
             }else{
                 modulesController.getPowerBoxManager().connectToPowerBox();
-                modulesController.getPowerBoxManager().addListener(this);
             }
+            modulesController.getPowerBoxManager().addListener(this);
         }
     }
 
