@@ -14,7 +14,7 @@ import kotlin.Unit;
  */
 public final class InsRejectExecutionHandler implements RejectedExecutionHandler {
 
-    private Handler handler;
+    private volatile Handler handler;
 
     @Override // java.util.concurrent.RejectedExecutionHandler
     public void rejectedExecution(Runnable runnable, ThreadPoolExecutor threadPoolExecutor) {
