@@ -49,8 +49,11 @@ public final class InsTaskImpl implements InsTask, Runnable {
     @Override
     public void run() {
         // A task cancelled before a worker picks it up is skipped, and no listener callbacks fire.
-        if (status.get() == InsTaskStatus.CANCELLED) return;
-        status.set(InsTaskStatus.RUNNING);
+        InsTaskStatus current;
+        do {
+            current = status.get();
+            if (current == InsTaskStatus.CANCELLED) return;
+        } while (!status.compareAndSet(current, InsTaskStatus.RUNNING));
         if (listener != null) {
             listener.onPreRun();
         }
