@@ -47,7 +47,7 @@ class CoroutineCommandScheduler(
             commandDelay: Long,
             vararg exes: InstaCmdExe
         ): Any? {
-            Log.d("xonesuhd", "schedule start ${exes[0]::class.simpleName}, delay=$commandDelay")
+            Log.d("xonesuhd", "schedule start ${exes.firstOrNull()?.let { it::class.simpleName }}, delay=$commandDelay")
 
             return exes.toList().let { exeList ->
                 if (exeList.isEmpty()) return null
@@ -69,7 +69,7 @@ class CoroutineCommandScheduler(
         }
 
         override fun scheduleSync(oneDriver: OneDriver, delay: Long, vararg exes: InstaCmdExe) {
-            Log.e("xonesuhd", "scheduleSync start ${exes[0]::class.simpleName}")
+            Log.e("xonesuhd", "scheduleSync start ${exes.firstOrNull()?.let { it::class.simpleName }}")
             exes.toList().let { validCommands ->
                 if (validCommands.isEmpty()) return
                 // Fire-and-forget: this returns before the commands run, and their results are
