@@ -46,6 +46,7 @@ public final class FmgGetMidCalResp {
     public String toString() {
         // Arrays.toString prints "null" while euler is unset.
         return "FmgGetMidCalResp{" +
+                "requestID=" + requestID +
                 ", euler=" + Arrays.toString(euler)+
                 '}';
     }
