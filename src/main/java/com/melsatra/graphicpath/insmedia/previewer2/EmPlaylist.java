@@ -76,6 +76,12 @@ public class EmPlaylist extends NativeObjectRef {
      */
     public IdxTimed mapClipSrcTimeToSegmentSrcTime(
             double clipSrcTimeMs) {
+        if (mSegmentList == null ||
+                mSegmentList.length == 0) {
+            Log.e("ins", "empty EmPlaylist!!!!");
+            return null;
+        }
+
         int[] segIdx = new int[1];
         double[] segSrcTimeMs = new double[1];
 
@@ -98,6 +104,12 @@ public class EmPlaylist extends NativeObjectRef {
      */
     public ClipSrcPosition mapSegmentSrcTimeToClipSrcTime(int segIndex,
                                             double segSrcTimeMs) {
+        if (mSegmentList == null ||
+                mSegmentList.length == 0) {
+            Log.e("ins", "empty EmPlaylist!!!!");
+            return null;
+        }
+
         double[] clipSrcTimeMs = new double[1];
 
         boolean ret = nativeMapSegmentSrcTimeToClipSrcTime(segIndex, segSrcTimeMs,
