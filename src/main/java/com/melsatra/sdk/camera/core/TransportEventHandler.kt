@@ -60,6 +60,7 @@ internal suspend fun DeviceCoreImpl.handleTransportEvent(event: TransportEvent) 
                 }
                 .onFailure {
                     unregisterAwareDnsIfNeeded()
+                    disconnect()
                     _isConnected = false
                     connectCallback?.onThrowable(CameraTypeGetFailedException())
                     connectCallback = null
