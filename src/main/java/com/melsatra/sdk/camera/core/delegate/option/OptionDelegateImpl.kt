@@ -45,6 +45,7 @@ import insta360.messages.OptionType
 import insta360.messages.Options
 import insta360.messages.WindowCropInfo
 
+import java.util.Collections
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.launch
@@ -80,7 +81,7 @@ internal class OptionDelegateImpl(context: DeviceContext) : BaseDelegate(context
     /**
      * A null value is treated as absent by requiredOption.
      */
-    private var optionCache: MutableMap<OptionType, Any?> = mutableMapOf()
+    private var optionCache: MutableMap<OptionType, Any?> = Collections.synchronizedMap(mutableMapOf())
     private var cachedHalfWindowCropInfo: WindowCropInfo? = null
 
     /**
@@ -122,11 +123,13 @@ internal class OptionDelegateImpl(context: DeviceContext) : BaseDelegate(context
                         // its text equals "true" ignoring case, any other text gives false, and a
                         // null value stays null.
                         if (it.type == OptionType.IS_SELFIE.valueInt) {
+                            val selfieOptions = options {
+                                type = OptionType.IS_SELFIE
+                                isSelfie = it.value?.toString()?.toBoolean()
+                            }
+                            optionCacheMutex.withLock { optionCache.putAll(OptionMapper.options2Map(selfieOptions)) }
                             optionCallbackMutex.withLock { optionCallbackMap.remove(it.id) }
-                                ?.success(options {
-                                    type = OptionType.IS_SELFIE
-                                    isSelfie = it.value?.toString()?.toBoolean()
-                                })
+                                ?.success(selfieOptions)
                         }
                     }
 
@@ -281,7 +284,7 @@ internal class OptionDelegateImpl(context: DeviceContext) : BaseDelegate(context
         }
 
     private fun getOption(type: OptionType): Any? {
-        return OptionMapper.optionTransform(type, optionCache)
+        return synchronized(optionCache) { OptionMapper.optionTransform(type, optionCache) }
     }
 
     // ==================== Fetch APIs ====================
