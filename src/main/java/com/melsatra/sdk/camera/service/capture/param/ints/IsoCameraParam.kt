@@ -27,7 +27,8 @@ class IsoCameraParam(
     private val writeMutex: Mutex
 ) : IntCameraParam("exposure_iso", managerProvider, fallbackProvider) {
 
-    override suspend fun writeToCamera(core: DeviceCore, mode: FunctionMode, newValue: Any): Result<Unit> {
+    @JvmName("writeToCameraAny")
+    suspend fun writeToCamera(core: DeviceCore, mode: FunctionMode, newValue: Any): Result<Unit> {
         // A value that is not a Number throws ClassCastException. Fractions are truncated, so
         // 400.7 becomes 400.
         return writeToCamera(core, mode, (newValue as Number).toInt())
@@ -36,7 +37,7 @@ class IsoCameraParam(
     /**
      * 重载：Int 签名
      */
-    suspend fun writeToCamera(core: DeviceCore, mode: FunctionMode, newValue: Int): Result<Unit> {
+    override suspend fun writeToCamera(core: DeviceCore, mode: FunctionMode, newValue: Int): Result<Unit> {
         // The read, the computation and the write all happen under writeMutex. Another writer
         // holding the same mutex therefore cannot change the exposure between the read and the
         // write.
