@@ -9,6 +9,7 @@ import com.renvaren.dmd2_utils.Conversions;
 import com.renvaren.dmd2_utils.Information;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -144,12 +145,15 @@ public class CrashReport implements Thread.UncaughtExceptionHandler {
                         // Matches by substring of the full path. The live log and the last crash
                         // log are never uploaded; every other file counts as a pending report.
                         if (!singleFile.getAbsolutePath().contains("active_session_log") && !singleFile.getAbsolutePath().contains("crash_session_log")) {
+                            FileInputStream fileInputStream = null;
+                            DataOutputStream outputStream = null;
+                            HttpsURLConnection conn = null;
                             try {
-                                FileInputStream fileInputStream = new FileInputStream(singleFile);
+                                fileInputStream = new FileInputStream(singleFile);
 
                                 URL url = new URL("https://www.crash-reports.example/CrashReport/reportcrash.php");
 
-                                HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+                                conn = (HttpsURLConnection) url.openConnection();
                                 // Allow Inputs & Outputs
                                 conn.setDoInput(true);
                                 conn.setDoOutput(true);
@@ -164,7 +168,7 @@ public class CrashReport implements Thread.UncaughtExceptionHandler {
                                 conn.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
                                 conn.setRequestProperty("uploaded_file", singleFile.getName());
 
-                                DataOutputStream outputStream = new DataOutputStream(conn.getOutputStream());
+                                outputStream = new DataOutputStream(conn.getOutputStream());
                                 outputStream.writeBytes("--" + boundary + "\r\n");
                                 outputStream.writeBytes("Content-Disposition: form-data; name=\"uploaded_file\""
                                         + ";filename=\"" + singleFile.getName() + "\"\r\n");
@@ -198,6 +202,12 @@ public class CrashReport implements Thread.UncaughtExceptionHandler {
                             } catch (IOException e) {
                                 // On failure the file stays in place for a later attempt.
                                 Log.v("DMD2Logger","Crash Send Failed: " + e);
+                            } finally {
+                                closeQuietly(fileInputStream);
+                                closeQuietly(outputStream);
+                                if (conn != null) {
+                                    conn.disconnect();
+                                }
                             }
                         }
                     }
@@ -227,6 +237,15 @@ public class CrashReport implements Thread.UncaughtExceptionHandler {
         }else{
             Log.v("DMD2", "App is not system");
             return false;
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
