@@ -6,6 +6,7 @@ import android.util.Log;
 import com.renvaren.dmd2_utils.CheckInternetStatus;
 import com.renvaren.dmd2_utils.Conversions;
 
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -49,9 +50,20 @@ public class SessionLogger {
     }
     public void terminate(){
         if (scheduler != null){
+            if (!scheduler.isShutdown() && writer != null) {
+                scheduler.execute(() -> closeQuietly(writer));
+            }
             // Queued tasks still run. New messages are dropped afterwards, because logToFile and
             // reportUnexpectedEvent both check isShutdown first.
             scheduler.shutdown();
+        }
+    }
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+            }
         }
     }
     public void logToFile(String message) {
@@ -126,12 +138,15 @@ public class SessionLogger {
                     // send it later.
                     Utils.create(errorReport, file_report);
                     if (CheckInternetStatus.isConnected(this.context)) {
+                        FileInputStream fileInputStream = null;
+                        DataOutputStream outputStream = null;
+                        HttpsURLConnection conn = null;
                         try {
-                            FileInputStream fileInputStream = new FileInputStream(file_report);
+                            fileInputStream = new FileInputStream(file_report);
 
                             URL url = new URL("https://www.crash-reports.example/CrashReport/unexpectedevent.php");
 
-                            HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+                            conn = (HttpsURLConnection) url.openConnection();
                             // Allow Inputs & Outputs
                             conn.setDoInput(true);
                             conn.setDoOutput(true);
@@ -149,7 +164,7 @@ public class SessionLogger {
                                     file_report.getName()
                             );
 
-                            DataOutputStream outputStream = new DataOutputStream(conn.getOutputStream());
+                            outputStream = new DataOutputStream(conn.getOutputStream());
 
                             outputStream.writeBytes("--" + boundary + "\r\n");
                             outputStream.writeBytes("Content-Disposition: form-data; name=\"uploaded_file\""
@@ -171,7 +186,7 @@ public class SessionLogger {
                             while (bytesRead > 0) {
 
 
-                                outputStream.write(buffer, 0, bytesAvailable);
+                                outputStream.write(buffer, 0, bytesRead);
 
                                 bytesAvailable = Math.min(fileInputStream.available(), (1024 * 1024));
                                 bytesRead = fileInputStream.read(buffer, 0, bytesAvailable);
@@ -184,7 +199,7 @@ public class SessionLogger {
                             String msgResponse = conn.getResponseMessage();
 
                             // The file is removed only on an exact "GOT_IT" status message.
-                            if (msgResponse.equals("GOT_IT")) {
+                            if ("GOT_IT".equals(msgResponse)) {
                                 file_report.delete();
                             }
                             // close the streams
@@ -193,6 +208,12 @@ public class SessionLogger {
                             outputStream.close();
                         } catch (IOException e) {
                             Log.v("DMD2", "Crash Send Failed: " + e);
+                        } finally {
+                            closeQuietly(fileInputStream);
+                            closeQuietly(outputStream);
+                            if (conn != null) {
+                                conn.disconnect();
+                            }
                         }
                     }
                 });
