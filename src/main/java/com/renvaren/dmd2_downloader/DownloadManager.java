@@ -12,6 +12,7 @@ import com.renvaren.dmd2_downloader.RoomDB.EntityFileDownload;
 import com.renvaren.dmd2_downloader.RoomDB.Migrations;
 import com.renvaren.dmd2_utils.CheckInternetStatus;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -20,6 +21,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
@@ -44,18 +46,22 @@ public class DownloadManager {
     private long progressTime=0L;
 
     private ScheduledExecutorService scheduler;
+    /**
+     * True from the moment a download task is handed to the scheduler until that task has ended.
+     */
+    private volatile boolean downloadActive;
     private Runnable taskCalculations;
 
     /**
      * abortDownload adds dependent values here, and the download loop looks entries up by
      * dependent.
      */
-    private List<String> abortedURLs;
+    private volatile List<String> abortedURLs;
     private List<EntityFileDownload> downloadQueue;
     private List<DownloadListener> downloadListeners;
 
     private final Handler delayedProcessList;
-    private boolean runDownloads;
+    private volatile boolean runDownloads;
 
     private DownloadGlobalListener downloadGlobalListener;
 
@@ -193,7 +199,7 @@ public class DownloadManager {
     private void checkQueue(){
         db.databaseWriteExecutor.execute(() -> {
                     if (CheckInternetStatus.isConnected(context)) {
-                        if (scheduler != null && !scheduler.isShutdown()) {
+                        if (downloadActive || (scheduler != null && !scheduler.isShutdown())) {
                             notifyGlobal();
                         } else {
                             if (downloadQueue != null && !downloadQueue.isEmpty()) {
@@ -231,6 +237,7 @@ public class DownloadManager {
     }
 
     private void processDownload(EntityFileDownload entityFileDownload){
+        downloadActive=true;
         taskCalculations =() -> startDownload(entityFileDownload);
         getExecutor().execute(taskCalculations);
     }
@@ -264,7 +271,7 @@ public class DownloadManager {
         db.databaseWriteExecutor.execute(() -> {
             if (downloadQueue!=null && !downloadQueue.isEmpty()){
                 if (abortedURLs==null){
-                    abortedURLs=new ArrayList<>();
+                    abortedURLs=new CopyOnWriteArrayList<>();
                 }
                 abortedURLs.add(dependent);
                 db.daoFileDownload().deleteByUrl(url);
@@ -323,9 +330,11 @@ public class DownloadManager {
         if (abortedURLs!=null && abortedURLs.contains(entityFileDownload.getDependent()) && entityFileDownload.getPath().contains(".rd5")){
             removeDownloadFromQueue(entityFileDownload);
             scheduler.shutdown();
+            downloadActive=false;
             return;
         }
 
+        boolean downloadFailed = false;
         URL urlFile = null;
         try {
             urlFile = new URL(entityFileDownload.getUrl());
@@ -353,32 +362,35 @@ public class DownloadManager {
                 }
                 boolean downloadingFile=true;
                 urlConnection.setDoInput(true);
-                urlConnection.setDoOutput(true);
+                urlConnection.setDoOutput(false);
                 urlConnection.setReadTimeout(10000);
                 urlConnection.setConnectTimeout(10000);
                 urlConnection.setUseCaches(false);
                 notifyGlobal();
+                InputStream is = null;
+                FileOutputStream fos = null;
                 try {
                     //--Get Size of the file you want to download,get it using contentLength value from urlConnection --
                     long size = urlConnection.getContentLength();
                     long downloaded = 0;
+                    boolean partial = urlConnection.getResponseCode() == HttpsURLConnection.HTTP_PARTIAL;
                     // -1 means the length is unknown, so the stored size is used instead. With a
                     // Range request the server reports only the remainder. For example, 4000 bytes
                     // on disk plus 6000 reported gives 10000.
                     if (size == -1) {
                         size = entityFileDownload.getSize();
                     } else {
-                        if (downloadedFile.length() > 0) {
+                        if (partial && downloadedFile.length() > 0) {
                             size = size + downloadedFile.length();
                         }
                     }
-                    if (downloadedFile.length() > 0) {
+                    if (partial && downloadedFile.length() > 0) {
                         downloaded = downloadedFile.length();
                     }
-                    InputStream is;
                     is = urlConnection.getInputStream();
-                    // Opened in append mode so the received bytes follow those already on disk.
-                    FileOutputStream fos = new FileOutputStream(entityFileDownload.getPath(), true);
+                    // Opened in append mode for a partial response so the received bytes follow
+                    // those already on disk; a full response overwrites the file.
+                    fos = new FileOutputStream(entityFileDownload.getPath(), partial);
                     byte[] buffer = new byte[1024];
                     int len;
 
@@ -422,10 +434,16 @@ public class DownloadManager {
                     notifyGlobal();
                 }catch (Exception e){
                     // Only a name-resolution failure is reported, as waiting. On any exception the
-                    // entry stays queued and the checkQueue call below starts it again.
+                    // entry stays queued and the checkQueue call below starts it again after 5 s.
+                    downloadFailed = true;
+                    Log.v("DMD2", "Download exception: " + e.getMessage());
                     if (e.getMessage()!=null && e.getMessage().contains("Unable to resolve")){
                         notifyDownload(entityFileDownload, downloadedFile.getName(), 0, true,false);
                     }
+                } finally {
+                    closeQuietly(fos);
+                    closeQuietly(is);
+                    urlConnection.disconnect();
                 }
             }else{
                 notifyUpdateList();
@@ -441,8 +459,26 @@ public class DownloadManager {
         // Shutting down lets getExecutor create a fresh scheduler and tells checkQueue that
         // nothing is running.
         scheduler.shutdown();
+        downloadActive=false;
         if (runDownloads){
-            checkQueue();
+            if (downloadFailed) {
+                delayedProcessList.postDelayed(() -> {
+                    if (runDownloads) {
+                        checkQueue();
+                    }
+                }, 5000);
+            } else {
+                checkQueue();
+            }
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
