@@ -360,6 +360,7 @@ public class LocationService extends Service implements LocationListener {
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WAKE_LOCK) == PackageManager.PERMISSION_GRANTED) {
             try {
                 wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "com.renvaren.dmd2_location::location_service");
+                wakeLock.setReferenceCounted(false);
             } catch (Exception ignored) {
             }
         }
@@ -527,6 +528,9 @@ public class LocationService extends Service implements LocationListener {
         logData("Location Service: on Destroy reached");
         mBinder = null;
         continueTimers = false;
+        if (mServiceHandler != null) {
+            mServiceHandler.getLooper().quitSafely();
+        }
         // System.exit does not return, so on a full exit super.onDestroy is never reached. With
         // DO_SYSTEM_RESTART, the launcher activity is started in a new task first.
         if (DO_SYSTEM_EXIT) {
