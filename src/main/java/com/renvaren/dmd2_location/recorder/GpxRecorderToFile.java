@@ -29,8 +29,8 @@ public class GpxRecorderToFile {
 
     // Escapes user text so it cannot break the GPX markup
     private static String escapeXml(String text){
-        // Null passes through unchanged.
-        if (text==null) return null;
+        // Null becomes empty text.
+        if (text==null) return "";
         // '&' is replaced first so the '&' of the entities added after it is not escaped a second
         // time.
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
@@ -61,10 +61,11 @@ public class GpxRecorderToFile {
         fileTitle = fileTitle.replace(">", "_");
 
         File file = new File(fileTitle);
+        BufferedWriter buf = null;
 
         try{
 
-            BufferedWriter buf = new BufferedWriter(new FileWriter(file, true));
+            buf = new BufferedWriter(new FileWriter(file, false));
             buf.append(xmlHeader);
             buf.newLine();
             buf.append(gpxHeader2);
@@ -104,14 +105,15 @@ public class GpxRecorderToFile {
                 sessionLogger.logToFile("Location Service: GPX Recorder - Generating GPX file -> Adding "+points.size()+" track points");
 
                 EntityRecorderTrack actualTrack=null;
+                boolean trackOpened=false;
 
                 for (EntityRecorderPoint point: points){
 
                     progress++;
 
-                    // Example with 40 points: the first point gives 50*11/100 = 5, the last gives
-                    // 50*50/100 = 25.
-                    int newProgress = (points.size()+10)*progress/100;
+                    // Example with 40 points: the first point gives 10+90*1/40 = 12, the last gives
+                    // 10+90*40/40 = 100.
+                    int newProgress = 10+90*(progress-10)/points.size();
 
                     // Clamping makes 100 an exact value, which the last branch below tests for.
                     if (newProgress>100) newProgress=100;
@@ -151,9 +153,10 @@ public class GpxRecorderToFile {
                         lastReported=100;
                     }
 
-                    // Runs while no track row is known. It opens a trk and trkseg, with a header
+                    // Runs once, for the first point. It opens a trk and trkseg, with a header
                     // from the track row or fixed defaults when the lookup finds none.
-                    if (actualTrack==null){
+                    if (!trackOpened){
+                        trackOpened=true;
                         actualTrack = mDb.daoTracks().getTrackById(point.getTrackId());
 
                         if (actualTrack!=null) {
@@ -251,6 +254,10 @@ public class GpxRecorderToFile {
                                 buf.append("    " + "<trkseg>");
                             } else {
                                 buf.newLine();
+                                buf.append("    " + "</trkseg>");
+                                buf.newLine();
+                                buf.append("  " + "</trk>");
+                                buf.newLine();
                                 buf.append("  " + "<trk>");
                                 buf.newLine();
                                 buf.append("    " + "<name>Unnamed Track</name>");
@@ -315,6 +322,9 @@ public class GpxRecorderToFile {
             return file.exists();
         }catch (Exception e){
             sessionLogger.reportUnexpectedEvent("Location Service: GPX Recorder - Generating GPX file -> Error: "+e.getMessage());
+            if (buf!=null){
+                try { buf.close(); } catch (Exception ignored) {}
+            }
         }
         return false;
     }
