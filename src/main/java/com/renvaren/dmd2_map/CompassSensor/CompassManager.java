@@ -13,8 +13,8 @@ import android.util.Log;
 import com.renvaren.dmd2launcher.Map.MapInstance;
 import com.renvaren.dmd2_utils.Filters.AngleLowPassFilter;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Turns accelerometer and magnetometer readings into a smoothed azimuth and pushes every new value
@@ -71,7 +71,7 @@ public class CompassManager {
      */
     public void addListener(CompassInterface compassInterface){
        if(listeners == null) {
-           listeners = new ArrayList<>();
+           listeners = new CopyOnWriteArrayList<>();
        }
        if(!listeners.contains(compassInterface)) {
            listeners.add(compassInterface);
