@@ -107,12 +107,12 @@ public class GpxFile {
     }
 
     /**
-     * All markers are replaced. Markers are added from parallel threads in no fixed order, but the
+     * All markers are replaced. Markers are added one at a time in input order, and the
      * stored list keeps the input order.
      */
     public void setWaypoints(Collection<GpxWaypoint> waypoints) {
         getWaypointItemizedMarkers().removeAllItems();
-        this.waypoints = waypoints.parallelStream().map(this::generateMapWaypoint).collect(Collectors.toList());
+        this.waypoints = waypoints.stream().map(this::generateMapWaypoint).collect(Collectors.toList());
         mapInstance.getMapView().map().updateMap();
         // The POI layer, then the own-location marker, are moved above the waypoint markers.
         mapInstance.getPoiLoader().moveLayerToTop();
@@ -128,7 +128,7 @@ public class GpxFile {
         this.parsedFile = parsedFile;
         // The stored list is in sort-number order. Mapping builds each track's layers and widens
         // the bounding box.
-        setTracks(tracks.parallelStream().sorted(Comparator.comparingInt(GpxTrack::getSortNumber)).map(this::generateMapTracks).collect(Collectors.toList()));
+        setTracks(tracks.stream().sorted(Comparator.comparingInt(GpxTrack::getSortNumber)).map(this::generateMapTracks).collect(Collectors.toList()));
 
         // generateMapTracks marks every track enabled, so a disabled file must reset them here.
         // This also saves false to the database on a background thread.
