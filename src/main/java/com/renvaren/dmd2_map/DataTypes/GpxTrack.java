@@ -118,6 +118,7 @@ public class GpxTrack
     {
         trackPoints=new ArrayList<>();
         distance =0;
+        firstPoint=null;
         // A bound still equal to 0 counts as unset and is overwritten by the next point's
         // coordinate.
         double maxLon = 0;
@@ -175,8 +176,7 @@ public class GpxTrack
                     minLat=geoPoint.getLatitude();
                 }
 
-                // Not cleared at the start of this method, so a later call keeps the first point
-                // from the earlier call.
+                // Cleared at the start of this method, so this holds the first point of this call.
                 if(firstPoint==null)
                 {
                     firstPoint=geoPoint;
