@@ -61,7 +61,7 @@ public class GpxLoader
     {
         boolean isloaded=false;
         // Loads only a file that exists and is not already in the parsed list. The else branch
-        // covers both a missing file and one that is already parsed.
+        // acts only on a missing user file; one that is already parsed stays as it is.
         if((gpxFile.exists())&&(getParsedGpxFiles().isEmpty()||(getParsedGpxFiles()!=null&&(!getParsedGpxFiles().contains(gpxFile)))))
         {
             if((!getParsedGpxFiles().isEmpty())&&(getParsedGpxFiles().contains(gpxFile)))
@@ -71,11 +71,9 @@ public class GpxLoader
             }
             GpxParser gpxParser=new GpxParser();
             Gpx gpx=null;
-            try
+            try (InputStream stream = new DataInputStream(new BufferedInputStream(new FileInputStream(gpxFile))))
             {
-                InputStream stream = new DataInputStream(new BufferedInputStream(new FileInputStream(gpxFile)));
                 gpx= gpxParser.parse(stream);
-                stream.close();
             }
             catch (IOException | XmlPullParserException e)
             {
@@ -111,7 +109,7 @@ public class GpxLoader
                 }
             }
         }
-        else if(type==GpxFile.gpxType.userFile)
+        else if((type==GpxFile.gpxType.userFile)&&(!gpxFile.exists()))
         {
             removeFileFromDb(gpxFile.getPath());
             isloaded=false;
