@@ -994,8 +994,8 @@ public class GpxFile {
 
     public void setReverted(boolean state)
     {
-        // Only the database row changes here. The in-memory entity and getIsReverted() are left as
-        // they were.
+        // The in-memory entity is updated at once, and the database row on the write executor.
+        dbEntity.setReverted(state);
         mapInstance.getDatabase().databaseWriteExecutor.execute(() ->
                 mapInstance.getDatabase().daoEntityLoadedGPX().setReverted(getFilePath(),state));
     }
