@@ -161,7 +161,6 @@ public class GpxRoute {
         if (mapInstance.getPreferencesManagerMap().getOverwriteFileColor() && mapInstance.getPreferencesManagerMap().getOverwriteUserColor()){
             currentColor = GpxUtils.getColorString(mapInstance.getPreferencesManagerMap().getDefaultTrackColor());
         } else if (mapInstance.getPreferencesManagerMap().getOverwriteFileColor() && !mapInstance.getPreferencesManagerMap().getOverwriteUserColor()){
-            currentColor = GpxUtils.getColorString(mapInstance.getPreferencesManagerMap().getDefaultTrackColor());
             if (!trackColorSetByUser) {
                 currentColor = GpxUtils.getColorString(mapInstance.getPreferencesManagerMap().getDefaultTrackColor());
             }
@@ -377,8 +376,11 @@ public class GpxRoute {
             } else {
                 in = new DataInputStream(new BufferedInputStream(new FileInputStream(gpxFile)));
             }
-            parsedGpx = parser.parse(in);
-            in.close();
+            try {
+                parsedGpx = parser.parse(in);
+            } finally {
+                in.close();
+            }
         } catch (Exception e) {
             Log.v("GPXRoute", "GPX not parsed!!!!!: " + e.getMessage());
         }
@@ -727,6 +729,7 @@ public class GpxRoute {
         mapInstance.getSourceManager().addLayer(getPathArrows());
 
         if (pointPin!=null) {
+            mapInstance.getSourceManager().removeLayer(getWaypointInstructions());
             mapInstance.getSourceManager().addLayer(getWaypointInstructions());
             mapInstance.getSourceManager().moveLayerToTop(getWaypointInstructions());
         }
@@ -748,7 +751,7 @@ public class GpxRoute {
 
     private Style getTrackStyle(float width, float alpha){
         return Style.builder()
-                .strokeWidth((int)width * density)
+                .strokeWidth(width * density)
                 .strokeColor(GpxUtils.GetColorInt(getColor(),alpha))
                 .fixed(true)
                 .randomOffset(false)
@@ -1007,8 +1010,8 @@ public class GpxRoute {
 
                     Style style = Style.builder()
                             .stippleColor(ContextCompat.getColor(mapInstance.getContext(), R.color.white))
-                            .stipple((int)(80 * mapInstance.getPreferencesManagerMap().getTrackArrowSize() * density))
-                            .strokeWidth(5 * mapInstance.getPreferencesManagerMap().getTrackArrowSize() * density)
+                            .stipple((int)(75 * mapInstance.getPreferencesManagerMap().getTrackArrowSize() * density))
+                            .strokeWidth(4 * mapInstance.getPreferencesManagerMap().getTrackArrowSize() * density)
                             .generalization(10)
                             .fixed(true)
                             .texture(ti)
