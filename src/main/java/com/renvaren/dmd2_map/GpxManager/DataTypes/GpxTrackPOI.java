@@ -105,8 +105,8 @@ public class GpxTrackPOI {
     }
 
     /**
-     * Each call makes a new MarkerItem and adds it without checking state or whether an older pin
-     * is still in the layer.
+     * Each call makes a new MarkerItem and adds it only when state is true, without checking
+     * whether an older pin is still in the layer.
      */
     public void loadToMap(GpxFile gpxFile) {
         this.gpxFile = gpxFile;
@@ -134,8 +134,10 @@ public class GpxTrackPOI {
         // BOTTOM_CENTER puts the pin's tip on the POI coordinate.
         MarkerSymbol symbol = new MarkerSymbol(new AndroidBitmap(scaled), MarkerSymbol.HotspotPlace.BOTTOM_CENTER, true);
         pinAndTitleMaker.setMarker(symbol);
-        gpxFile.getWaypointItemizedMarkers().addItem(pinAndTitleMaker);
-        gpxFile.getWaypointItemizedMarkers().update();
+        if (state) {
+            gpxFile.getWaypointItemizedMarkers().addItem(pinAndTitleMaker);
+            gpxFile.getWaypointItemizedMarkers().update();
+        }
     }
 
     public GeoPoint getTrackPoint() {
