@@ -130,7 +130,7 @@ public class GpxWaypoint {
     private void addMarker(){
         if (gpxFile!=null){
             if (gpxFile.getWaypointItemizedMarkers()!=null){
-                if (pinAndTitleMaker!=null) {
+                if (pinAndTitleMaker!=null && pinAndTitleMaker.getMarker()!=null) {
                     gpxFile.getWaypointItemizedMarkers().addItem(pinAndTitleMaker);
                     gpxFile.getWaypointItemizedMarkers().update();
                 }
@@ -168,7 +168,9 @@ public class GpxWaypoint {
         );
         // The MarkerItem exists at once, but its symbol is set and it is added only later on the
         // main thread. Posting also keeps waypoints from filling the shared view at the same time.
+        final MarkerItem item = pinAndTitleMaker;
         handler.post(() -> {
+            if (item != pinAndTitleMaker) return;
             // With no waypoint view, the marker never gets a symbol and is never added.
             if (mapInstance.getWaypointView()!=null) {
                 boolean reduced = false;
