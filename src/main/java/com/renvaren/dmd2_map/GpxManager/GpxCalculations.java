@@ -303,7 +303,8 @@ public class GpxCalculations {
                 double distance = GpxUtils.Distance(lastPoint.getLatitude(),lastPoint.getLongitude(),0,point.getLatitude(),point.getLongitude(),0);
 
                 if(distance>(double)interval){
-                    finalPoints.addAll(GpxCalculations.generatePoints(lastPoint,point,interval));
+                    List<GeoPoint> generatedPoints=GpxCalculations.generatePoints(lastPoint,point,interval);
+                    finalPoints.addAll(generatedPoints.subList(1,generatedPoints.size()));
                 }
                 //Less than Interval > keep only if more than 8 meters away
                 else if (distance>8){
@@ -659,8 +660,12 @@ public class GpxCalculations {
                 }
             }
 
-            alreadyChecked.add(connectedTracks.get(0));
-            return tracksBehindChain(availableTracks,connectedTracks.get(0),alreadyChecked);
+            if(alreadyChecked.contains(followTrack)){
+                return alreadyChecked;
+            }
+
+            alreadyChecked.add(followTrack);
+            return tracksBehindChain(availableTracks,followTrack,alreadyChecked);
         }
 
         return alreadyChecked;
@@ -705,8 +710,12 @@ public class GpxCalculations {
                 }
             }
 
-            alreadyChecked.add(connectedTracks.get(0));
-            return tracksAheadChain(availableTracks,connectedTracks.get(0),alreadyChecked);
+            if(alreadyChecked.contains(followTrack)){
+                return alreadyChecked;
+            }
+
+            alreadyChecked.add(followTrack);
+            return tracksAheadChain(availableTracks,followTrack,alreadyChecked);
         }
 
         return alreadyChecked;
@@ -1044,12 +1053,11 @@ public class GpxCalculations {
             }
 
             currentCalculatedDistance=GpxUtils.Distance(previousPoint.getLatitude(),previousPoint.getLongitude(),0,coordinates.get(i).getLatitude(),coordinates.get(i).getLongitude(),0);
-            distance+=currentCalculatedDistance;
-
             // Steps of 10 m or less are too short for a stable bearing. previousPoint is not
             // advanced for them, so the next bearing spans several short steps.
             if(currentCalculatedDistance>10){
 
+                distance+=currentCalculatedDistance;
                 double bearing=calculateBearing(previousPoint,coordinates.get(i));
 
                 // The first segment long enough only sets the reference direction, and no turn is
