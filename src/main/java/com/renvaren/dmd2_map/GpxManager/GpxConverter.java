@@ -177,8 +177,8 @@ public class GpxConverter {
                                 // The two indices are joined as digits, so track 2, segment 3
                                 // gives 9999023. The result fits an int only while the two indices
                                 // together have at most four digits. Track 12, segment 345 gives
-                                // 9999012345, and parseInt throws NumberFormatException.
-                                int id = Integer.parseInt("99990"+gpxTracks.indexOf(track)+ track.getTrackSegments().indexOf(trackSegment));
+                                // 9999012345, which is parsed as a long and narrowed to an int.
+                                int id = (int) Long.parseLong("99990"+gpxTracks.indexOf(track)+ track.getTrackSegments().indexOf(trackSegment));
                                 if (trackFromDb!=null){
                                     if (!trackFromDb.isEmpty()){
                                         for(EntityGpxTrack trackEntity : trackFromDb){
