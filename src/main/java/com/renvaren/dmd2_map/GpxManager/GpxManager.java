@@ -201,7 +201,9 @@ public class GpxManager {
                     // reloading. Other types keep their stored entries.
                     if(userFile==GpxFile.gpxType.userFile || userFile==GpxFile.gpxType.recording)
                     {
-                        removeFileFromDb(file.getPath());
+                        mapInstance.getDatabase().daoEntityLoadedGPX().deleteByPath(file.getPath());
+                        mapInstance.getDatabase().daoEntityGpxTracks().deleteByPath(file.getPath());
+                        mapInstance.getDatabase().daoEntityGpxWaypoints().deleteByPath(file.getPath());
                     }
 
                     getGpxFiles().remove(file);
@@ -226,9 +228,9 @@ public class GpxManager {
             //Attempt to decode Gpx
             GpxParser gpxParser = new GpxParser();
             Gpx parsedGpx =null;
+            InputStream in_s = null;
             try {
 
-                InputStream in_s;
                 if (Build.VERSION.SDK_INT >= 26) {
                     Path path = file.toPath();
                     in_s = new DataInputStream(new BufferedInputStream(Files.newInputStream(path)));
@@ -267,6 +269,11 @@ public class GpxManager {
                 // On any read or parse exception parsedGpx stays null, and the error-dialog branch
                 // below runs.
                 Log.v("RouteDefaultProfile", "GPX not parsed!!!!!: " + e.getMessage());
+            } finally {
+                try {
+                    if (in_s != null) in_s.close();
+                } catch (Exception ignored) {
+                }
             }
 
             if (parsedGpx !=null)
