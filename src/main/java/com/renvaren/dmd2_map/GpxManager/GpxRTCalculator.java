@@ -117,7 +117,7 @@ public class GpxRTCalculator {
      * progressInterfaces changes on that thread. Order is kept: adding and then removing the same
      * listener before a pass leaves it unregistered. Adding it twice registers it twice.
      */
-    public void addProgressInterface(GpxRTCalculatorInterface listener){
+    public synchronized void addProgressInterface(GpxRTCalculatorInterface listener){
         //New interface wrapper, let's wait until the GPX instance is free.
         if (listenersWrapper==null){
             listenersWrapper = new ArrayList<>();
@@ -129,7 +129,7 @@ public class GpxRTCalculator {
     /**
      * Queues a removal. When applied, List.remove drops only the first matching entry.
      */
-    public void removeProgressInterface(GpxRTCalculatorInterface listener){
+    public synchronized void removeProgressInterface(GpxRTCalculatorInterface listener){
         //Remove the interface wrapper, let's wait until the GPX instance is free.
         if (listenersWrapper==null){
             listenersWrapper = new ArrayList<>();
@@ -182,6 +182,7 @@ public class GpxRTCalculator {
                     // because the exception skipped the reschedule at the end of
                     // startCalculationsDo. Once MapInstance.DESTROYED is set, no retry is posted
                     // and the loop stays stopped.
+                    scheduler.shutdown();
                     scheduler=null;
                     if (!MapInstance.DESTROYED) {
                         mainLooperHandler.postDelayed(this::startCalculations, 1000);
@@ -342,6 +343,7 @@ public class GpxRTCalculator {
         }
 
         //New GPX progress interface, let's wait until the GPX instance is free.
+        synchronized (this) {
         if (listenersWrapper!=null && !listenersWrapper.isEmpty()){
             if (progressInterfaces==null){
                 progressInterfaces = new ArrayList<>();
@@ -360,6 +362,7 @@ public class GpxRTCalculator {
                 }
             }
             listenersWrapper.removeAll(listenersCopy);
+        }
         }
 
         // Route reload is skipped for a pass that starts with interruptOperation set. The flag is
@@ -663,7 +666,7 @@ public class GpxRTCalculator {
                                                         // including earlier warnings.
                                                         mapInstance.getRouteCalculator().getRouteProgress().getTextToSpeech().speak(instruction.getInstruction() + " " + mapInstance.getContext().getString(R.string.map_gpx_real_time_for) + " " + distanceText, TextToSpeech.QUEUE_FLUSH, null, "DMD2Nav");
                                                     } else {
-                                                        mapInstance.getRouteCalculator().getRouteProgress().getTextToSpeech().speak(mapInstance.getContext().getString(R.string.map_gpx_real_time_in) + " " + distanceText + instruction.getInstruction(), TextToSpeech.QUEUE_FLUSH, null, "DMD2Nav");
+                                                        mapInstance.getRouteCalculator().getRouteProgress().getTextToSpeech().speak(mapInstance.getContext().getString(R.string.map_gpx_real_time_in) + " " + distanceText + " " + instruction.getInstruction(), TextToSpeech.QUEUE_FLUSH, null, "DMD2Nav");
                                                     }
                                                     lastInstructionPoint = instruction.getPosition();
                                                 }
