@@ -42,6 +42,7 @@ import com.renvaren.dmd2_map.MapInstance;
 import com.renvaren.dmd2_map.R;
 import com.renvaren.dmd2_utils.CheckInternetStatus;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -207,7 +208,7 @@ public class GroupManager {
                         }
                         updateSelf();
                         showRootDialog();
-                    } else {
+                    } else if (loginDialog != null) {
                         loginDialog.showButton();
                         loginDialog.setMessage(mapInstance.getContext().getString(R.string.user_groups_login_failed));
                     }
@@ -618,7 +619,10 @@ public class GroupManager {
                     URL url = new URL(user.getAvatarUrl());
                     URLConnection urlConnection = url.openConnection();
 
-                    Bitmap inputBitmap = BitmapFactory.decodeStream(urlConnection.getInputStream());
+                    Bitmap inputBitmap;
+                    try (InputStream inputStream = urlConnection.getInputStream()) {
+                        inputBitmap = BitmapFactory.decodeStream(inputStream);
+                    }
                     Bitmap finalBitmap = getCircularBitmapWithWhiteBorder(inputBitmap, user.getNeedsHelp());
                     getWebApiManager().getMainThreadHandler().post(() -> {
                         if (finalBitmap != null) {
