@@ -63,6 +63,8 @@ public class GroupUIRiderAdapter extends ArrayAdapter<UserInfo> {
         // the -1 "unknown" value.
         if(items.get(position).getUserLastLocation()!=null&&items.get(position).getUserLastLocation().contains(",")&&items.get(position).getDistanceToMe()!=-1){
             holder.distance.setText(Conversions.distanceFromMetersToString((float)items.get(position).getDistanceToMe(),useMiles,true));
+        } else {
+            holder.distance.setText("");
         }
 
         // Status colors apply only to sharing riders whose last update is known. A help request
