@@ -92,7 +92,7 @@ public class GroupUiRoot {
         button_2.setOnClickListener(view ->  {
             if(mapInstance.getContext().getResources().getBoolean(R.bool.is_landscape)){
                 button_2.setBackgroundResource(R.drawable.dialog_button_selected_right);
-                button_1.setBackgroundResource(R.drawable.dialog_button_unselected_right);
+                button_1.setBackgroundResource(R.drawable.dialog_button_unselected_left);
             }else {
                 button_2.setBackgroundResource(R.drawable.dialog_button_selected_bottom);
                 button_1.setBackgroundResource(R.drawable.dialog_button_unselected_top);
@@ -162,9 +162,9 @@ public class GroupUiRoot {
                 // Asking for help also turns location sharing on, keeping the switch, the
                 // preference and the host in step.
                 if(!mapInstance.getPreferencesManagerMap().getAppPreferences().getBoolean("groupmanager_share_location",false)){
+                    // setChecked triggers the switch listener, which saves the preference and
+                    // notifies the host.
                     locationSharing.setChecked(true);
-                    mapInstance.getPreferencesManagerMap().getAppPreferences().edit().putBoolean("groupmanager_share_location",true).apply();
-                    dialogCallBack.changeShareLocationStatus(true);
                 }
             }
         },delete_button));
@@ -185,17 +185,16 @@ public class GroupUiRoot {
         // The first click comes from the automatic selection below, so the flag keeps that one
         // from moving the map.
         riderList.setOnItemClickListener((adapterView, view, i, l) -> {
+            // Later updates, help status and navigation all act on this selected rider.
+            user  =(UserInfo) adapterView.getItemAtPosition(i);
+
             if(firstTrackClicked) {
-                // user is non-null here because firstTrackClicked is only set after a click has
-                // assigned it.
+                // user was just assigned from the clicked row.
                 if(user.getLocation()!=null){
                     mapInstance.getMapAnimator().animateToLocationNoZoomChange(user.getLocation(), false);
                 }
             }
             firstTrackClicked = true;
-
-            // Later updates, help status and navigation all act on this selected rider.
-            user  =(UserInfo) adapterView.getItemAtPosition(i);
 
             Glide.with(adminIcon).load(user.getAvatarUrl()).apply(new RequestOptions().circleCrop()).into(adminIcon);
 
