@@ -557,6 +557,7 @@ public class WebApiManager {
         }
 
         mapInstance.runInBackgroundSlowMulti(() -> {
+            boolean queueDone = false;
             Request request;
             request = new Request.Builder()
                     .url("https://groupride.example/wp-json/wp/v2/users/" + serverUser.getUserId() + "/")
@@ -587,12 +588,12 @@ public class WebApiManager {
                                 }
                             }
                             if(callback!=null) callback.updateUserData(serverUser);
-                        } catch (JSONException e) {
+                        } catch (JSONException | NumberFormatException e) {
                             getSessionLogger().logToFile("Critical --> WebAPI Sync User Group Data fetch JSON error: "+e.getMessage());
                         }
                     }
 
-                    userUpdateQueueSize --;
+                    queueDone = decrementUserQueue();
 
                 }
                 response.close();
@@ -600,16 +601,21 @@ public class WebApiManager {
 
                 getSessionLogger().logToFile("Critical --> WebAPI Sync User Group Data Error while user data fetch: "+e.getMessage());
 
-                userUpdateQueueSize --;
+                queueDone = decrementUserQueue();
             }
 
-            if(userUpdateQueueSize ==0) {
+            if(queueDone) {
                 Log.v("DMD2Logger","WebAPI Processed user queue!");
                 if(callback!=null) {callback.queueProcessed();}
 
             }
 
         });
+    }
+
+    private synchronized boolean decrementUserQueue() {
+        userUpdateQueueSize--;
+        return userUpdateQueueSize == 0;
     }
 
     public void postLocationToWeb(UserDataUpdateCallback callback, boolean userState, final String userSelectedName, int lapNum){
