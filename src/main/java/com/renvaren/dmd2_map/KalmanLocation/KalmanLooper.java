@@ -42,6 +42,7 @@ public class KalmanLooper extends Thread implements LocationUpdateInterface {
 
     private Handler mOwnHandler;
     private Looper mLooper;
+    private boolean mClosed;
 
     private boolean mPredicted;
 
@@ -71,10 +72,13 @@ public class KalmanLooper extends Thread implements LocationUpdateInterface {
         // Java thread priority, which ranges from 1 to 10.
         setPriority(THREAD_PRIORITY);
         Looper.prepare();
-        mLooper = Looper.myLooper();
-        // Registers only after the looper exists, so the handler created on the first fix can bind
-        // to mLooper.
-        locationServiceManager.interfaceAddLocationUpdates(this);
+        synchronized (this) {
+            mLooper = Looper.myLooper();
+            if (mClosed) return;
+            // Registers only after the looper exists, so the handler created on the first fix can bind
+            // to mLooper.
+            locationServiceManager.interfaceAddLocationUpdates(this);
+        }
         Looper.loop();
 
     }
@@ -84,8 +88,11 @@ public class KalmanLooper extends Thread implements LocationUpdateInterface {
      * prediction message.
      */
     public void close(){
-        locationServiceManager.interfaceRemoveLocationUpdates(this);
-        if(mLooper!=null) mLooper.quit();
+        synchronized (this) {
+            mClosed = true;
+            locationServiceManager.interfaceRemoveLocationUpdates(this);
+            if(mLooper!=null) mLooper.quit();
+        }
 
     }
 
@@ -117,12 +124,12 @@ public class KalmanLooper extends Thread implements LocationUpdateInterface {
         final double longitude = location.getLongitude();
         if (mLongitudeTracker == null) {
             mLongitudeTracker = new Tracker(TIME_STEP, COORDINATE_NOISE);
-            mLongitudeTracker.setState(longitude, 0, accuracy * METER_TO_DEG * Math.cos(Math.toRadians(location.getLatitude())));
+            mLongitudeTracker.setState(longitude, 0, accuracy * METER_TO_DEG / Math.cos(Math.toRadians(location.getLatitude())));
         }
         if (!mPredicted) {
             mLongitudeTracker.predict(0);
         }
-        mLongitudeTracker.update(longitude, accuracy * METER_TO_DEG * Math.cos(Math.toRadians(location.getLatitude())));
+        mLongitudeTracker.update(longitude, accuracy * METER_TO_DEG / Math.cos(Math.toRadians(location.getLatitude())));
         // The altitude tracker exists only once a fix has carried altitude. The horizontal
         // accuracy in metres serves as its noise.
         if (location.hasAltitude()) {
@@ -221,7 +228,10 @@ public class KalmanLooper extends Thread implements LocationUpdateInterface {
 
         if(lastBearing==-900) lastBearing = location.getBearing();
 
-        if(!prediction) mClientHandler.post(() -> locationListener.onLocationChanged(new Location(location)));
+        if(!prediction) {
+            final Location rawCopy = new Location(location);
+            mClientHandler.post(() -> locationListener.onLocationChanged(rawCopy));
+        }
 
         // At most one camera update per 200 ms.
         if(!((System.currentTimeMillis() - lastAnimatorTime) > 200)) return;
