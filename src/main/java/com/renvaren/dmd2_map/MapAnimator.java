@@ -180,7 +180,7 @@ public class MapAnimator extends Thread
                 }
             }else {
                 fastImmediateAnimatorTime = System.currentTimeMillis();
-                mapInstance.getMainThreadHandler().post(() -> mapInstance.getMapView().map().animator().animateTo(200, mapPosition));
+                new Handler(Looper.getMainLooper()).post(() -> mapInstance.getMapView().map().animator().animateTo(200, mapPosition));
             }
         }
     }
@@ -197,7 +197,7 @@ public class MapAnimator extends Thread
                 }
             }else {
                 fastImmediateAnimatorTime = System.currentTimeMillis();
-                mapInstance.getMainThreadHandler().post(() ->
+                new Handler(Looper.getMainLooper()).post(() ->
                         mapInstance.getMapView().map().animator().animateTo(50, mapPosition));
             }
         }
