@@ -638,12 +638,12 @@ public class MapControls {
             } else {
                 mapPosition.setZoom(mapPosition.getZoom() + 0.5);
                 animateToPositionWithCurrentZoom(mapPosition);
-                saveZoomLevel(mapPosition.getZoom() + 0.5);
+                saveZoomLevel(mapPosition.getZoom());
             }
         } else {
             mapPosition.setZoom(mapPosition.getZoom() + 0.5);
             animateToPositionWithCurrentZoom(mapPosition);
-            saveZoomLevel(mapPosition.getZoom() + 0.5);
+            saveZoomLevel(mapPosition.getZoom());
         }
     }
 
@@ -722,12 +722,12 @@ public class MapControls {
             } else {
                 mapPosition.setZoom(mapPosition.getZoom() - 0.5);
                 animateToPositionWithCurrentZoom(mapPosition);
-                saveZoomLevel(mapPosition.getZoom() - 0.5);
+                saveZoomLevel(mapPosition.getZoom());
             }
         } else {
             mapPosition.setZoom(mapPosition.getZoom() - 0.5);
             animateToPositionWithCurrentZoom(mapPosition);
-            saveZoomLevel(mapPosition.getZoom() - 0.5);
+            saveZoomLevel(mapPosition.getZoom());
         }
     }
 
