@@ -206,6 +206,7 @@ public class MapLoader
         } catch (Exception e)
         {
             Log.v("DMD2", "Error Copy World Map File " + e.getMessage());
+            new File(worldMapDestination).delete();
         }
         File worldMap=new File(getMapPath() + "world.map");
         return worldMap.exists();
@@ -254,11 +255,19 @@ public class MapLoader
             mapInstance.getMapView().map().layers().remove(1);
             mainTileLayer = mapInstance.getMapView().map().setBaseMap(multiMapFileTileSource);
 
-            setBuildings(false);
-            setBuildings(true);
+            if(mapBuildingLayer!=null)
+            {
+                mapInstance.getMapView().map().layers().remove(mapBuildingLayer);
+                mapBuildingLayer=null;
+            }
+            setBuildings(mapInstance.getPreferences().getBoolean("3DBuildings",true));
 
-            setLabelsLayer(false);
-            setLabelsLayer(true);
+            if(labelsLayer!=null)
+            {
+                mapInstance.getMapView().map().layers().remove(labelsLayer);
+                labelsLayer=null;
+            }
+            setLabelsLayer(mapInstance.getPreferences().getBoolean("Labels",true));
 
             // The theme is reset to topo here rather than read from the MapTheme preference.
             setMapTheme("topo");
@@ -326,7 +335,7 @@ public class MapLoader
     }
 
     /**
-     * The layer is created once and bound to the mainTileLayer that exists at that time.
+     * The layer is created when missing and bound to the mainTileLayer that exists at that time.
      */
     private void setBuildings(boolean newState)
     {
