@@ -368,6 +368,8 @@ public class RouteCalculator {
                 return context.getString(R.string.map_route_planner_instruction_turn_slight_left);
             case "sharp left":
                 return context.getString(R.string.map_route_planner_instruction_turn_left_sharp);
+            case "destination":
+                return context.getString(R.string.map_route_planner_instruction_arrived);
             case "Take exit 1":
                 return context.getString(R.string.map_route_planner_instruction_take_exit_1);
             case "Take exit 2":
