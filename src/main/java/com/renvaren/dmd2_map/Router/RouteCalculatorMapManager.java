@@ -143,8 +143,11 @@ public class RouteCalculatorMapManager {
                 stream = new DataInputStream(new BufferedInputStream(new FileInputStream(fileStream)));
             }
 
-            parsedGpx = gpxParser.parse(stream);
-            stream.close();
+            try {
+                parsedGpx = gpxParser.parse(stream);
+            } finally {
+                stream.close();
+            }
 
         } catch (Exception ignored) {
         }
