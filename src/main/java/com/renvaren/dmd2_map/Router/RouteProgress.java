@@ -107,13 +107,13 @@ public class RouteProgress implements CalculatorInterface {
         });
     }
 
-    public void addProgressInterface(ProgressInterface progressInterface){
+    public synchronized void addProgressInterface(ProgressInterface progressInterface){
         if(pendingProgressInterfaces==null)
             pendingProgressInterfaces=new ArrayList<>();
         pendingProgressInterfaces.add(new ProgressInterfaceWrap(progressInterface,false));
     }
 
-    public void removeProgressInterface(ProgressInterface progressInterface){
+    public synchronized void removeProgressInterface(ProgressInterface progressInterface){
         if(pendingProgressInterfaces==null)
             pendingProgressInterfaces=new ArrayList<>();
         pendingProgressInterfaces.add(new ProgressInterfaceWrap(progressInterface,true));
@@ -160,6 +160,8 @@ public class RouteProgress implements CalculatorInterface {
                     // Clearing the field makes the delayed retry take the "create" branch and
                     // build a new executor. The loop keeps restarting after each failure, once per
                     // second, until the map is destroyed.
+                    if(scheduler!=null)
+                        scheduler.shutdown();
                     scheduler=null;
                     if(!MapInstance.DESTROYED)
                     mainLooperHandler.postDelayed(this::startCalculations,1000);
@@ -293,7 +295,7 @@ public class RouteProgress implements CalculatorInterface {
                 routeStage2Calculations(calculation, distanceFromStart, progressInt);
             }
             lastActiveRoute=calculation.getClosestGpxRoute();
-            lastActiveRoutePointIndex=calculation.getClosestPointIndex();
+            lastActiveRoutePointIndex=distanceToEnd<=30 ? 0 : calculation.getClosestPointIndex();
 
         }
     }
@@ -356,7 +358,7 @@ public class RouteProgress implements CalculatorInterface {
                 // the position at 1200 m, this gives (500 - 300) * 100 / 500 = 40. Without a
                 // previous turn, the share from the start is used, so 300 m toward a turn at 1200
                 // m gives 25.
-                if ((turnPointPosition != 0) && previousTurnPoint != null) {
+                if ((turnPointPosition != 0) && previousTurnPoint != null && previousTurnPointPosition != -1) {
                     double turnPointDistance = (calculationInformation.getClosestGpxRoute().getPointsDistancesFromStart().get(turnPointPosition) - calculationInformation.getClosestGpxRoute().getPointsDistancesFromStart().get(previousTurnPointPosition));
                     nextInstructionProgressFromStart = (int) ((turnPointDistance - (calculationInformation.getClosestGpxRoute().getPointsDistancesFromStart().get(turnPointPosition) - yourDistanceFromStart)) * 100 / (turnPointDistance));
                 } else {
@@ -580,6 +582,7 @@ public class RouteProgress implements CalculatorInterface {
         // order, on the worker thread. progressInterfaces is therefore changed only between ticks
         // and never while it is being iterated. Entries queued after the copy was taken survive
         // the removeAll and are applied on the next tick.
+        synchronized (this) {
         if (pendingProgressInterfaces != null && !pendingProgressInterfaces.isEmpty()) {
             if(progressInterfaces==null)
                 progressInterfaces=new ArrayList<>();
@@ -591,6 +594,7 @@ public class RouteProgress implements CalculatorInterface {
                     progressInterfaces.add(item.getListener());
             }
             pendingProgressInterfaces.removeAll(pendingClone);
+        }
         }
 
         // A recalculation that failed while pending is retried here. It is queued before the
@@ -611,8 +615,8 @@ public class RouteProgress implements CalculatorInterface {
             }
 
             PendingCalculation pending=null;
-            // Only the newest request is taken. It is removed only after the engine starts, so
-            // older entries stay queued for later ticks, and a failed checkFiles leaves the
+            // Only the newest request is taken. It and all older entries are removed only after
+            // the engine starts, and a failed checkFiles leaves the
             // request to be retried on the next tick.
             pending=mapInstance.getRouteCalculator().getPendingCalculations().get(mapInstance.getRouteCalculator().getPendingCalculations().size()-1);
 
@@ -719,7 +723,7 @@ public class RouteProgress implements CalculatorInterface {
                     routingEngine = new RoutingEngine(mapInstance.getRouteCalculator().getCalculatedDirPath()+"directions", null,mapInstance.getRouteCalculator().getSegmentFilePath(), oenm, routingContext,this,pending.getShowPreview());
                     routingEngine.start();
                     
-                    mapInstance.getRouteCalculator().getPendingCalculations().remove(pending);
+                    mapInstance.getRouteCalculator().getPendingCalculations().subList(0, mapInstance.getRouteCalculator().getPendingCalculations().indexOf(pending)+1).clear();
                 }
             }
         }
