@@ -32,6 +32,7 @@ public class CalcDialogRoot {
     private ConstraintLayout road_profile_options;
     private ConstraintLayout offroad_profile_options;
     private View inflatedView = null;
+    private GeoPoint destination;
     /**
      * Holds road_fast until show or setBaseProfile reads a profile mode of 0, 1 or 2. For any
      * other stored value, no branch matches and the earlier value stays.
@@ -67,6 +68,7 @@ public class CalcDialogRoot {
      * when it is null, so each show after closeBox builds fresh views with fresh listeners.
      */
     public void show(GeoPoint destination){
+        this.destination=destination;
 
         if(inflatedView==null){
             // attachToRoot is false so the parent's layout params are used without adding the view
@@ -236,7 +238,7 @@ public class CalcDialogRoot {
                         mapInstance.getPreferencesManagerMap().getAvoidTolls(),
                         mapInstance.getPreferencesManagerMap().getAvoidMotorways(),
                         mapInstance.getPreferencesManagerMap().getOffRoadDifficulty(),
-                        destination,
+                        this.destination,
                         true
                     );
 
@@ -376,7 +378,7 @@ public class CalcDialogRoot {
                 }else if(controllerSelection==8||controllerSelection==9||controllerSelection==10){
                     if(button_1!=null){
                         controllerSelection=1;
-                        button_1.setBackgroundResource(R.drawable.dialog_button_selected_left);
+                        button_1.setBackgroundResource(mapInstance.getContext().getResources().getBoolean(R.bool.is_landscape) ? R.drawable.dialog_button_selected_left : R.drawable.dialog_button_selected_top);
                         // The difficulty focus highlight is cleared by setBaseProfile; the avoid
                         // toggles have no such helper and are reset one by one instead.
                         setBaseProfile();
@@ -385,6 +387,7 @@ public class CalcDialogRoot {
                     if(button_1!=null){
                         if(mapInstance.getPreferencesManagerMap().getProfileMode()==0||mapInstance.getPreferencesManagerMap().getProfileMode()==1){
                             controllerSelection=3;
+                            setBaseProfile();
                             avoid_tolls_button.setBackgroundResource(R.drawable.global_box_fill_accent);
                         }else if(mapInstance.getPreferencesManagerMap().getProfileMode()==2){
                             controllerSelection=8;
