@@ -227,6 +227,9 @@ public class RouteProfileSelection {
         });
         button_2.setOnClickListener(view -> {
             if (mapInstance.getContext().getResources().getBoolean(R.bool.is_landscape)) {
+                button_1.setBackgroundResource(R.drawable.dialog_button_unselected_left);
+                button_2.setBackgroundResource(R.drawable.dialog_button_selected_right);
+            } else {
                 button_1.setBackgroundResource(R.drawable.dialog_button_unselected_top);
                 button_2.setBackgroundResource(R.drawable.dialog_button_selected_bottom);
             }
