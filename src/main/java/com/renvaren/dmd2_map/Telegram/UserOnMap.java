@@ -100,11 +100,14 @@ public class UserOnMap {
                 Log.v("TelegramBot","Updating user location!");
                 // The item is removed and added again so the layer picks up the changed point, and
                 // update() redraws it.
-                pinAndTitleMaker.geoPoint = this.location;
-                waypointItemizedMarkers.removeItem(pinAndTitleMaker);
-                waypointItemizedMarkers.addItem(pinAndTitleMaker);
-                waypointItemizedMarkers.update();
-                mapInstance.getSourceManager().moveLayerToTop(waypointItemizedMarkers);
+                final GeoPoint newLocation = this.location;
+                mapInstance.getMainThreadHandler().post(() -> {
+                    pinAndTitleMaker.geoPoint = newLocation;
+                    waypointItemizedMarkers.removeItem(pinAndTitleMaker);
+                    waypointItemizedMarkers.addItem(pinAndTitleMaker);
+                    waypointItemizedMarkers.update();
+                    mapInstance.getSourceManager().moveLayerToTop(waypointItemizedMarkers);
+                });
             }
         }else{
             Log.v("TelegramBot","View is null!");
@@ -114,8 +117,10 @@ public class UserOnMap {
 
     public void clearUserFromMap(){
         Log.v("TelegramBot","Removing user from map: "+userName);
-        this.waypointItemizedMarkers.removeItem(pinAndTitleMaker);
-        this.waypointItemizedMarkers.update();
+        mapInstance.getMainThreadHandler().post(() -> {
+            this.waypointItemizedMarkers.removeItem(pinAndTitleMaker);
+            this.waypointItemizedMarkers.update();
+        });
     }
 
 
