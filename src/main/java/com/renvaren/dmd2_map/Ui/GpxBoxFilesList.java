@@ -179,11 +179,15 @@ public class GpxBoxFilesList implements KeyPressInterface
     }
 
     /**
-     * index must be valid in getLoadedGpxFiles(). Location following is stopped before the map is
+     * An index outside getLoadedGpxFiles() is ignored. Location following is stopped before the map is
      * animated to the file's bounds.
      */
     private void itemClickAction(int index)
     {
+        if(index<0 || index>=mapInstance.getGpxLoader().getLoadedGpxFiles().size())
+        {
+            return;
+        }
         mapInstance.getMapControls().stopFollowLocation();
         mapInstance.getMapAnimator().animateToBoundingBox(mapInstance.getGpxLoader().getLoadedGpxFiles().get(index).getBoundingBox(),false);
     }
