@@ -149,6 +149,7 @@ public class GpxBoxRoot {
 
                 // allHidden becomes false if any parsed file has state true. With no files it
                 // keeps its current value, and the button offers the matching action.
+                if (!mapInstance.getGpxManager().getParsedGPXs().isEmpty()) allHidden = true;
                 for (GpxFile GpxFile : mapInstance.getGpxManager().getParsedGPXs()){
                     if (GpxFile.getState())allHidden = false;
                 }
@@ -309,10 +310,13 @@ public class GpxBoxRoot {
                     selectedGpxFile = (GpxFile) parent.getItemAtPosition(position);
                     revert_orientation_switch.setChecked(selectedGpxFile.getIsReverted());
                     revert_orientation_switch.setOnCheckedChangeListener((compoundButton, isChecked) -> {
-                        // Event files cannot be reverted. A toast is shown and the manager is not
-                        // told.
+                        // Event files cannot be reverted. A toast is shown, the switch is set back
+                        // and the manager is not told.
                         if (selectedGpxFile != null && selectedGpxFile.getType() == GpxFile.gpxType.event){
-                            Toast.makeText(mapInstance.getContext(), mapInstance.getContext().getString(R.string.event_mode_not_available), Toast.LENGTH_SHORT).show();
+                            if (isChecked != selectedGpxFile.getIsReverted()) {
+                                Toast.makeText(mapInstance.getContext(), mapInstance.getContext().getString(R.string.event_mode_not_available), Toast.LENGTH_SHORT).show();
+                                compoundButton.setChecked(selectedGpxFile.getIsReverted());
+                            }
                         } else {
                             selectedGpxFile.setReverted(isChecked);
                             mapInstance.getGpxManager().invertGpxState(selectedGpxFile, isChecked);
@@ -481,6 +485,7 @@ public class GpxBoxRoot {
                     if (GpxBoxFilesList.getChildCount() > 1) {
                         GpxBoxFilesList.performItemClick(GpxBoxFilesList.getAdapter().getView(0, null, null), 0, 0);
                     } else {
+                        selectedGpxFile = null;
                         widget_details_box.setVisibility(View.INVISIBLE);
                         no_file_yet_message.setVisibility(View.VISIBLE);
                         hide_show_all.setVisibility(View.INVISIBLE);
