@@ -228,6 +228,7 @@ public class GpxBoxRoutes {
             },convert_button));
             // The loop stops at the first visible route. If any route is shown, the toggle starts
             // in "hide all" mode.
+            allHidden = true;
             for (GpxRoute item : currentGpxFile.getRoutes()) {
                 if (item.getState()) {
                     allHidden = false;
@@ -527,7 +528,7 @@ public class GpxBoxRoutes {
             case "road-fast-avoid--tolls.brf":
                 return mapInstance.getContext().getString(R.string.map_route_planner_road_fast) + " \n "
                         +mapInstance.getContext().getString(R.string.map_route_planner_avoid_tolls) +": "
-                        + mapInstance.getContext().getString(R.string.yes) + " \n"
+                        + mapInstance.getContext().getString(R.string.yes) + " - "
                         +mapInstance.getContext().getString(R.string.map_route_planner_avoid_motorways) +": "
                         + mapInstance.getContext().getString(R.string.no) ;
             case "road-fun-avoid--tolls.brf":
