@@ -307,10 +307,13 @@ public class GpxBoxTracks {
 
                 firstTrackClicked = true;
             }else{
-                // Without a preselected track, row 0 is clicked on a later pass of the main loop,
-                // after the list has its adapter set. firstTrackClicked is still false when the
+                // Without a preselected track, row 0, if present, is clicked on a later pass of the
+                // main loop, after the list has its adapter set. firstTrackClicked is still false when the
                 // listener runs, so this first selection does not move the map either.
                 inflatedView.postDelayed(() -> {
+                    if (GpxBoxFilesList.getAdapter().getCount() == 0) {
+                        return;
+                    }
                     GpxBoxFilesList.requestFocusFromTouch();
                     GpxBoxFilesList.performItemClick(GpxBoxFilesList.getAdapter().getView(0, null, null), 0, GpxBoxFilesList.getItemIdAtPosition(0));
 
