@@ -101,8 +101,9 @@ public class GpxBoxWaypoints {
                 Animate.buttonPressCallback(this::toggleMinimize, minimize);
             });
 
-            // Any visible waypoint sets allHidden to false. This loop never sets it back to true,
-            // and an empty list leaves it as it was.
+            // allHidden starts as true for this file and any visible waypoint sets it to false.
+            // An empty list leaves it true.
+            allHidden = true;
             for (GpxWaypoint gpxWaypoint : gpxFile.getWaypoints()) {
                 if (gpxWaypoint.getState()) {
                     allHidden = false;
