@@ -63,13 +63,13 @@ public class SettingsVisibilityView extends SettingsView {
 
 
             materialSwitch=inflatedView.findViewById(R.id.off_road_hide_secundary_switch);
-            // Turning this off makes all waypoints visible again. Turning it on only stores the
+            // Turning this off makes waypoints follow the show-waypoints setting again. Turning it on only stores the
             // flag; nothing on the map changes here.
             materialSwitch.setChecked(mapInstance.getPreferencesManagerMap().getHideWaypointsLowZoom());
             materialSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
                 mapInstance.getPreferencesManagerMap().setHideWaypointsLowZoom(isChecked);
                 if(!isChecked){
-                    mapInstance.getGpxManager().setAllWaypointsVisibility(true);
+                    mapInstance.getGpxManager().setAllWaypointsVisibility(mapInstance.getPreferencesManagerMap().getShowWaypoints());
                 }
             });
 
