@@ -312,12 +312,16 @@ public class GpxRecorderTracksEdit {
                         // Database writes run on the database executor, off the UI thread. The
                         // in-memory track is updated first, so the list refresh below shows the
                         // new values without waiting for the writes.
+                        final EntityRecorderTrack track = selectedTrack;
+                        final String title = name_input.getText().toString();
+                        final String description = description_input.getText().toString();
+                        final String color = colorTemp;
                         mapInstance.getLocationServiceManager().getGpxRecorderManager().getDatabase().databaseWriteExecutor.execute(() ->{
-                            mapInstance.getLocationServiceManager().getGpxRecorderManager().getDatabase().daoTracks().updateColor(colorTemp,selectedTrack.getId());
+                            mapInstance.getLocationServiceManager().getGpxRecorderManager().getDatabase().daoTracks().updateColor(color,track.getId());
 
-                            mapInstance.getLocationServiceManager().getGpxRecorderManager().getDatabase().daoTracks().updateDescription(description_input.getText().toString(),selectedTrack.getId());
+                            mapInstance.getLocationServiceManager().getGpxRecorderManager().getDatabase().daoTracks().updateDescription(description,track.getId());
 
-                            mapInstance.getLocationServiceManager().getGpxRecorderManager().getDatabase().daoTracks().updateTitle(name_input.getText().toString(),selectedTrack.getId());
+                            mapInstance.getLocationServiceManager().getGpxRecorderManager().getDatabase().daoTracks().updateTitle(title,track.getId());
                         });
                         // Rows are redrawn from the edited in-memory objects, not reread from the
                         // database.
