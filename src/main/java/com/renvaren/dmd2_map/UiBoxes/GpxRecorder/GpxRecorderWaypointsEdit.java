@@ -197,12 +197,16 @@ public class GpxRecorderWaypointsEdit {
                     selectedWaypoint.setDescription(description_input.getText().toString());
                     selectedWaypoint.setSymbol(selectedPoi);
 
-                    // The DAO calls run off the UI thread. They read the inputs and selectedPoi
-                    // when the task runs, not when the button was pressed.
+                    // The DAO calls run off the UI thread. They use the inputs, selectedPoi and
+                    // waypoint as they were when the button was pressed.
+                    final EntityRecorderWaypoint waypoint = selectedWaypoint;
+                    final String title = name_input.getText().toString();
+                    final String description = description_input.getText().toString();
+                    final String symbol = selectedPoi;
                     mapInstance.getLocationServiceManager().getGpxRecorderManager().getDatabase().databaseWriteExecutor.execute(() -> {
-                        mapInstance.getLocationServiceManager().getGpxRecorderManager().getDatabase().daoWaypoints().updateTitle(name_input.getText().toString(), selectedWaypoint.getId());
-                        mapInstance.getLocationServiceManager().getGpxRecorderManager().getDatabase().daoWaypoints().updateDescription(description_input.getText().toString().toString(), selectedWaypoint.getId());
-                        mapInstance.getLocationServiceManager().getGpxRecorderManager().getDatabase().daoWaypoints().updateSymbol(selectedPoi, selectedWaypoint.getId());
+                        mapInstance.getLocationServiceManager().getGpxRecorderManager().getDatabase().daoWaypoints().updateTitle(title, waypoint.getId());
+                        mapInstance.getLocationServiceManager().getGpxRecorderManager().getDatabase().daoWaypoints().updateDescription(description, waypoint.getId());
+                        mapInstance.getLocationServiceManager().getGpxRecorderManager().getDatabase().daoWaypoints().updateSymbol(symbol, waypoint.getId());
                     });
                     waypointAdapter.notifyDataSetChanged();
 
@@ -215,7 +219,8 @@ public class GpxRecorderWaypointsEdit {
                 if (selectedWaypoint != null) {
                     // The row delete is queued on the executor, while the in-memory removal and
                     // pin refresh below happen immediately.
-                    mapInstance.getLocationServiceManager().getGpxRecorderManager().getDatabase().databaseWriteExecutor.execute(() -> mapInstance.getLocationServiceManager().getGpxRecorderManager().getDatabase().daoWaypoints().deleteById(selectedWaypoint.getId()));
+                    final EntityRecorderWaypoint waypoint = selectedWaypoint;
+                    mapInstance.getLocationServiceManager().getGpxRecorderManager().getDatabase().databaseWriteExecutor.execute(() -> mapInstance.getLocationServiceManager().getGpxRecorderManager().getDatabase().daoWaypoints().deleteById(waypoint.getId()));
                     mapInstance.getLocationServiceManager().getGpxRecorderManager().getRecorderWaypoints().remove(selectedWaypoint);
                     waypointAdapter.notifyDataSetChanged();
                     mapInstance.getGpxManager().updateRecorderPins(mapInstance.getLocationServiceManager().getGpxRecorderManager().getRecorderWaypoints());
