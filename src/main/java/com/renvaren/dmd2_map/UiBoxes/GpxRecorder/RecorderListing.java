@@ -304,13 +304,14 @@ public class RecorderListing {
                         }
 
                         //Rename actual file
-                        filesArrayList.remove(selectedGpx);
-                        selectedGpx.renameTo(new File(mapInstance.getUiManager().getRecordingsPath() +text+ ".gpx"));
-                        // A fresh File is needed for the new path. Appending it moves the renamed
-                        // entry to the end of the list.
-                        selectedGpx = new File((mapInstance.getUiManager().getRecordingsPath() +text+ ".gpx"));
-                        filesArrayList.add(selectedGpx);
-                        gpxFilesAdapter.notifyDataSetChanged();
+                        if (selectedGpx.renameTo(new File(mapInstance.getUiManager().getRecordingsPath() +text+ ".gpx"))) {
+                            filesArrayList.remove(selectedGpx);
+                            // A fresh File is needed for the new path. Appending it moves the renamed
+                            // entry to the end of the list.
+                            selectedGpx = new File((mapInstance.getUiManager().getRecordingsPath() +text+ ".gpx"));
+                            filesArrayList.add(selectedGpx);
+                            gpxFilesAdapter.notifyDataSetChanged();
+                        }
                         if (reLoadAfterDelete){
                             mapInstance.getGpxManager().loadGpx(selectedGpx, GpxFile.gpxType.recording,false);
                         }
@@ -365,12 +366,13 @@ public class RecorderListing {
                         }
 
                         //Rename actual file
-                        filesArrayList.remove(selectedGpx);
-                        selectedGpx.renameTo(new File(mapInstance.getUiManager().getRecordingsPath() +text+ ".gpx"));
+                        if (selectedGpx.renameTo(new File(mapInstance.getUiManager().getRecordingsPath() +text+ ".gpx"))) {
+                            filesArrayList.remove(selectedGpx);
 
-                        selectedGpx = new File((mapInstance.getUiManager().getRecordingsPath() +text+ ".gpx"));
-                        filesArrayList.add(selectedGpx);
-                        gpxFilesAdapter.notifyDataSetChanged();
+                            selectedGpx = new File((mapInstance.getUiManager().getRecordingsPath() +text+ ".gpx"));
+                            filesArrayList.add(selectedGpx);
+                            gpxFilesAdapter.notifyDataSetChanged();
+                        }
                         if (reLoadAfterDelete){
                             mapInstance.getGpxManager().loadGpx(selectedGpx, GpxFile.gpxType.recording,false);
                         }
