@@ -190,8 +190,11 @@ public class MapLongPress {
         // worker thread below only builds strings and hands them over through this handler.
         Handler handler = new Handler(Looper.getMainLooper());
         // Distance, geocoding and map-file reads run off the UI thread. placeName and
-        // placeDescription are written from this thread and read later by saveLocation.
+        // placeDescription are built on this thread and stored on the UI thread for saveLocation.
         new Thread( () -> {
+            // Built locally and handed to the fields on the UI thread below.
+            String placeName = "";
+            String placeDescription = "";
             String message;
             String addressDescription = "";
             // A latitude or longitude of exactly 0 counts as no fix. A real position on the
@@ -371,11 +374,11 @@ public class MapLongPress {
                     }
 
                     if(resultSurface != null){
-                        pointRoadName = pointRoadName +" - "+ resultSurface;
+                        pointRoadName = pointRoadName == null ? resultSurface : pointRoadName +" - "+ resultSurface;
                     }
 
                     if(resultHighway != null){
-                        pointRoadName = pointRoadName +" - "+ resultHighway;
+                        pointRoadName = pointRoadName == null ? resultHighway : pointRoadName +" - "+ resultHighway;
                     }
                 }
 
@@ -402,8 +405,7 @@ public class MapLongPress {
                         placeName = mapInstance.getContext().getString(R.string.reverse_geo_unnamed_road);
                     }
 
-                    // placeDescription is appended to here rather than replaced, so it keeps
-                    // whatever the field already held from an earlier press.
+                    // placeDescription starts empty for each press and is appended to here.
                     if(resultRef!=null){
                         placeDescription = placeDescription +"\n"+ resultRef;
                         if(resultSurface!=null){
@@ -431,7 +433,11 @@ public class MapLongPress {
             // The lambda below needs effectively final locals, hence these copies.
             String finalAddressDescription = addressDescription;
             String finalMmessage = message;
+            String finalPlaceName = placeName;
+            String finalPlaceDescription = placeDescription;
             handler.post(() -> {
+                MapLongPress.this.placeName = finalPlaceName;
+                MapLongPress.this.placeDescription = finalPlaceDescription;
                 dialog_distance.setText(finalMmessage);
                 dialog_message.setText(finalAddressDescription);
                 progressBar.setVisibility(View.INVISIBLE);
