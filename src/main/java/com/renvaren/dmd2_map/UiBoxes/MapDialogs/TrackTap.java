@@ -86,6 +86,7 @@ public class TrackTap {
             initialGpxFile =gpxfile;
             initialGpxTrack=track;
             initialPoint=point;
+            initialPointIndex=track.getTrackPoints().indexOf(GpxCalculations.getTrackPoint(track,point));
 
         if (inflatedView ==null){
             inflatedView = mapInstance.getLayoutInflater().inflate(R.layout.map_dialog_track_tap,toAttachBoxes,false);
@@ -267,7 +268,7 @@ public class TrackTap {
                                 final_value=track.getPointsDistancesFromStart().get(trackPointIndex)-track.getPointsDistancesFromStart().get((int)lastPointIndex);
                                 after=true;
                             }else{
-                                final_value=track.getPointsDistancesFromStart().get((int)lastPointIndex);
+                                final_value=0;
                             }
 
                             String extra = "";
