@@ -270,7 +270,7 @@ public class TrackTapToAnotherPoint {
                     double pointDistanceInInitialTrack = initialTrack.getPointsDistancesFromStart().get(initialPointIndex);
                     double totalDistance = distanceInFirstTrack + pointDistanceInInitialTrack;
 
-                    for (GpxTrack tracks : tracksAhead) {
+                    for (GpxTrack tracks : tracksBehind) {
                         if (tracks == track) {
                             break;
                         } else if (tracks == initialTrack) {
