@@ -87,7 +87,7 @@ public class HillShadingLayer extends LayerView {
             // Hides the enclosing box on touch down and shows it again on release. Returning false
             // leaves the event to the slider, so dragging still works.
             widthSlider.setOnTouchListener((view, motionEvent) -> {
-                if (motionEvent.getAction()==MotionEvent.ACTION_UP){
+                if (motionEvent.getAction()==MotionEvent.ACTION_UP || motionEvent.getAction()==MotionEvent.ACTION_CANCEL){
                     visibilityInterface.setBoxVisibility(true);
                     return false;
                 }
