@@ -59,6 +59,14 @@ public class DialogCountryAdapter extends ArrayAdapter<MapDownloaderData> {
             rowView = convertView;
         }
 
+        // Progress kept on the holder belongs to the map it was bound to. Start from zero when the
+        // row now shows a different map.
+        String boundFileName = items.get(position).getFileName();
+        if (boundFileName == null || !boundFileName.equals(holder.boundFileName)) {
+            holder.progress = 0;
+        }
+        holder.boundFileName = boundFileName;
+
         // A recycled row still has the listener from its previous position registered. Removing it
         // first keeps one listener per row, so an old position cannot repaint this row. For a new
         // row the field is null.
@@ -146,6 +154,7 @@ public class DialogCountryAdapter extends ArrayAdapter<MapDownloaderData> {
         ProgressBar loading_spinner;
         LinearProgressIndicator progressBar;
         int progress;
+        String boundFileName;
         DownloadListener downloadListener;
     }
 
