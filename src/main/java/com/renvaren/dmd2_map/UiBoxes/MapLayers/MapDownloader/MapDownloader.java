@@ -204,7 +204,7 @@ public class MapDownloader implements MapListServerInterface {
         }
         Collator usCollator = Collator.getInstance(Locale.UK);
         Objects.requireNonNull(usCollator);
-        Continents.sort(usCollator);
+        continentsList.sort((a, b) -> usCollator.compare(a.getName(), b.getName()));
 
 
         // The old adapter is detached before the new one is posted, so a refetch never shows stale
@@ -391,7 +391,7 @@ public class MapDownloader implements MapListServerInterface {
 
         delete_map_button.setOnClickListener(view->{
 
-            if(selectedCountry==null){
+            if(selectedCountry==null||selectedCountry.getLocalEntity()==null||selectedCountry.getLocalEntity().getDownloading()){
                 return;
             }
 
