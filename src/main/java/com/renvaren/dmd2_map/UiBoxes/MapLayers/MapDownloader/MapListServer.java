@@ -40,6 +40,7 @@ public class MapListServer {
             // Volley delivers responses on the main thread, so parsing and file deletion move to
             // another thread.
             StringRequest stringRequest = new StringRequest(Request.Method.GET, url, response -> new Thread(() -> {
+                queue.stop();
                 try {
 
                     JSONObject obj = new JSONObject(response);
@@ -103,7 +104,10 @@ public class MapListServer {
                     handler.post(listener::error);
                 }
 
-            }).start(), error -> handler.post(listener::error));
+            }).start(), error -> {
+                queue.stop();
+                handler.post(listener::error);
+            });
             queue.add(stringRequest);
         }).start();
     }
