@@ -265,10 +265,10 @@ public class MapLayersRoot implements LayoutInvisibleInterface {
         if (mapLayersRootAdapter != null && topoRootData != null) {
             mapLayersRootAdapter.notifyDataSetChanged();
             if (isTopo) {
-                // Removing first keeps a single copy. add(6, ...) needs at least six items, which
+                // Removing first keeps a single copy. add(7, ...) needs at least seven items, which
                 // the fixed entries always provide.
                 mapLayersDataList.remove(topoRootData);
-                mapLayersDataList.add(6, topoRootData);
+                mapLayersDataList.add(7, topoRootData);
             } else {
                 mapLayersDataList.remove(topoRootData);
             }
