@@ -110,7 +110,9 @@ public class MyLocationsRoot {
                 }else{
                     mapInstance.getGpxManager().removeLocationLineOnMap(selectedLocation);
                 }
-                mapInstance.getDatabase().databaseWriteExecutor.execute(() -> mapInstance.getDatabase().daoEntityLocations().updateShowLineOnMap(selectedLocation.getId(),show_line.isChecked()));
+                long lineLocationId = selectedLocation.getId();
+                boolean lineChecked = show_line.isChecked();
+                mapInstance.getDatabase().databaseWriteExecutor.execute(() -> mapInstance.getDatabase().daoEntityLocations().updateShowLineOnMap(lineLocationId,lineChecked));
                 locationsListAdapter.notifyDataSetChanged();
                 }
             });
@@ -166,7 +168,9 @@ public class MyLocationsRoot {
                     // title is written back to the database and needsReload becomes true.
                     if (selectedLocation!=null){
                         selectedLocation.setTitle(s.toString());
-                        mapInstance.getDatabase().databaseWriteExecutor.execute(() ->  mapInstance.getDatabase().daoEntityLocations().updateTitle(selectedLocation.getId(),s.toString()));
+                        long titleLocationId = selectedLocation.getId();
+                        String newTitle = s.toString();
+                        mapInstance.getDatabase().databaseWriteExecutor.execute(() ->  mapInstance.getDatabase().daoEntityLocations().updateTitle(titleLocationId,newTitle));
                         if (locationsListAdapter!=null){
                             locationsListAdapter.notifyDataSetChanged();
                         }
@@ -194,7 +198,9 @@ public class MyLocationsRoot {
                 public void afterTextChanged(Editable s) {
                     if (selectedLocation!=null){
                         selectedLocation.setDescription(s.toString());
-                        mapInstance.getDatabase().databaseWriteExecutor.execute(() ->  mapInstance.getDatabase().daoEntityLocations().updateDescription(selectedLocation.getId(),s.toString()));
+                        long descriptionLocationId = selectedLocation.getId();
+                        String newDescription = s.toString();
+                        mapInstance.getDatabase().databaseWriteExecutor.execute(() ->  mapInstance.getDatabase().daoEntityLocations().updateDescription(descriptionLocationId,newDescription));
                         if (locationsListAdapter!=null){
                             locationsListAdapter.notifyDataSetChanged();
                         }
@@ -293,7 +299,9 @@ public class MyLocationsRoot {
                     appsGrid2.setVisibility(View.GONE);
                     // A symbol of null falls back to "other" for the drawable lookup.
                     color_circle.setImageDrawable(AppCompatResources.getDrawable(mapInstance.getContext(), GpxUtils.ReturnDrawableWaypointUser(Objects.requireNonNullElse(item.getSymbolText(),"other"))));
-                    mapInstance.getDatabase().databaseWriteExecutor.execute(() -> mapInstance.getDatabase().daoEntityLocations().updateSymbol(selectedLocation.getId(),selectedLocation.getSymbol()));
+                    long symbolLocationId = selectedLocation.getId();
+                    String newSymbol = selectedLocation.getSymbol();
+                    mapInstance.getDatabase().databaseWriteExecutor.execute(() -> mapInstance.getDatabase().daoEntityLocations().updateSymbol(symbolLocationId,newSymbol));
                     if (locationsListAdapter!=null){
                         locationsListAdapter.notifyDataSetChanged();
                     }
