@@ -531,10 +531,9 @@ public class POISearch implements PoiInterface {
 
         mapInstance.getDatabase().databaseWriteExecutor.execute(()->{
             mapInstance.getDatabase().daoEntityLocations().updateShowOnMap(locations.getId(),visible);
-            // The database update and the reload run in this one task, so the reload's query sees
-            // the new flag.
-            getWaypointItemizedMarkers().removeAllItems();
-            loadLocationsToMap();
+            // The reload is posted to the main thread after the database update, so the reload's
+            // query sees the new flag.
+            mapInstance.getMainThreadHandler().post(this::loadLocationsToMap);
         });
     }
 }
