@@ -115,6 +115,8 @@ public class PlaceSearch implements PlacesAutoCompleteAdapter.ClickListener {
         // and creates a new autocomplete adapter.
         if (inflatedView == null) {
             inflatedView = mapInstance.getLayoutInflater().inflate(R.layout.map_place_search, toAttachBoxes, false);
+            selectedPlace = null;
+            clickedPlace = null;
 
             dialogBox = inflatedView.findViewById(R.id.dialog_box);
             widget_details_box = inflatedView.findViewById(R.id.widget_details_box);
