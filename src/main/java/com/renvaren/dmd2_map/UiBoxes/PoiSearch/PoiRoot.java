@@ -721,7 +721,7 @@ public class PoiRoot {
                                             // non-null. searchByName creates or clears it on the
                                             // main thread before this thread starts.
                                             if(collectedPoiWrapped!=null){
-                                                for(PoiWrapper poi : collectedPoiWrapped){
+                                                for(PoiWrapper poi : collectedPoiWrappedTemp){
                                                     if(!poi.getPointOfInterest().getName().equals(pointOfInterest.getName()) ||
                                                             ((poi.getPointOfInterest().getLatitude()!=pointOfInterest.getLatitude()) || (poi.getPointOfInterest().getLongitude()!=pointOfInterest.getLongitude()))){
 
@@ -1347,7 +1347,9 @@ public class PoiRoot {
                             Open.setBackgroundResource(R.drawable.dialog_button_unselected_left);
                             AppsGrid.requestFocusFromTouch();
                             AppsGrid.setSelection(0);
-                            AppsGrid.post(() -> AppsGrid.getSelectedView().setBackgroundResource(R.drawable.global_box_fill_accent));
+                            AppsGrid.post(() -> {
+                                if(AppsGrid.getSelectedView()!=null){AppsGrid.getSelectedView().setBackgroundResource(R.drawable.global_box_fill_accent);}
+                            });
                         }else{
                             buttonSelection=2;
                             Open.setBackgroundResource(R.drawable.dialog_button_unselected_left);
