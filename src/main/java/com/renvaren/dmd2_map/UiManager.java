@@ -2040,7 +2040,7 @@ public class UiManager implements ItemizedLayer.OnItemGestureListener<MarkerInte
             recorderRoot.closeBox();
             recorderRoot = null;
         }
-        if (recorderAddWaypoint == null) {
+        if (gpxRecorderTracksEdit == null) {
             gpxRecorderTracksEdit = new GpxRecorderTracksEdit(mapInstance, toAttachDialogs, this);
         }
         gpxRecorderTracksEdit.show();
@@ -2173,7 +2173,7 @@ public class UiManager implements ItemizedLayer.OnItemGestureListener<MarkerInte
             // The discard label resets the recorder and removes the recording from the map. Any
             // other choice is used as the file name.
             if(!choice.equals(mapInstance.getContext().getResources().getString(R.string.map_gpx_recorder_finish_name_file_discard))){
-                File path2 = new File(getRecordingsPath()+choice+".gpx");
+                File path2 = new File(getRecordingsPath()+choice.replace("/","_")+".gpx");
                 if (path2.exists()) {
                     finiRecordingNameExists(choice);
                 } else {
@@ -2212,7 +2212,7 @@ public class UiManager implements ItemizedLayer.OnItemGestureListener<MarkerInte
             // and is checked again. A name that is also taken comes back here with (2) appended
             // once more: ride(2), then ride(2)(2).
             if(!choice.equals(mapInstance.getContext().getResources().getString(R.string.replace))){
-                File path2 = new File(getRecordingsPath()+choice+".gpx");
+                File path2 = new File(getRecordingsPath()+choice.replace("/","_")+".gpx");
                 if (path2.exists()) {
                     finiRecordingNameExists(choice);
                 } else {
@@ -2487,7 +2487,7 @@ public class UiManager implements ItemizedLayer.OnItemGestureListener<MarkerInte
         // applied only once, from the degree part.
         value = Math.abs(deg) + (min / 60) + (sec / 3600);
         // Puts back the sign written on the degrees, so -45°30'0" gives -45.5.
-        value *= Math.signum(deg);
+        value *= Math.copySign(1.0, deg);
 
         // S and W negate the result. The sign from the degrees and the hemisphere letter multiply
         // together.
