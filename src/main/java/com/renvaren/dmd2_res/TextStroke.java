@@ -38,6 +38,7 @@ public class TextStroke extends AppCompatTextView {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.outline_settings);
         outline_color = a.getInteger(R.styleable.outline_settings_stroke_color,Color.WHITE);
         outline_width = a.getFloat(R.styleable.outline_settings_stroke_width,6);
+        a.recycle();
     }
 
 
