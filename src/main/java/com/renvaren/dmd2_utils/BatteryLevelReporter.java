@@ -26,7 +26,7 @@ public class BatteryLevelReporter {
                     int level = (int) ((intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) / (float) intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1)) * 100);
 
                     int temperature = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1);
-                    if (temperature > 100) {
+                    if (temperature != -1) {
                         //in tenths of a degree Celsius
                         temperature = temperature / 10;
                     }
