@@ -408,7 +408,8 @@ public class ControllerManager {
                 return true;
             }
 
-            if (keyCode == KeyEvent.KEYCODE_C || keyCode == KeyEvent.KEYCODE_ENTER || keyCode == 157 || keyCode == 160) {
+            if (keyCode == KeyEvent.KEYCODE_C || keyCode == KeyEvent.KEYCODE_ENTER || keyCode == 157 || keyCode == 160
+                    || (keyCode == KeyEvent.KEYCODE_ESCAPE && ControllerCheck.CONTROLLER_KEY_NUMBER() == 6)) {
                 if ((ControllerCheck.CONTROLLER_MODEL == ControllerCheck.controllerType.DMDRemote1 || ControllerCheck.CONTROLLER_MODEL == ControllerCheck.controllerType.DMDRemote2)
                         && getButtonRepeat()
                         && listeners.get(listeners.size() - 1).isRoadbook
