@@ -167,7 +167,7 @@ public class Conversions {
         if (text>10){
             if(Integer.parseInt(""+completeText.charAt(completeText.length() - 1))>0 ){
                 if(Integer.parseInt(""+completeText.charAt(completeText.length() - 2))>5){
-                   completeText=completeText.substring(0, completeText.length() - 2)+Integer.parseInt(""+completeText.charAt(completeText.length() - 2))+"1";
+                   completeText=String.valueOf(Long.parseLong(completeText) / 10 * 10 + 11);
                 }
                 completeText=completeText.substring(0, completeText.length() - 1)+"0";
             }
