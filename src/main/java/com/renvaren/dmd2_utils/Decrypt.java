@@ -25,14 +25,19 @@ public class Decrypt {
             cipher.init(Cipher.DECRYPT_MODE, skeySpec, iv);
             InputStream is = new FileInputStream(fileLocation);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            int read;
-            while ((read = is.read()) != -1) {
-                baos.write(read);
+            try {
+                int read;
+                while ((read = is.read()) != -1) {
+                    baos.write(read);
+                }
+            } finally {
+                is.close();
             }
 
             decrypted = cipher.doFinal(baos.toByteArray());
             Log.v("EventMode", "Decrypted GPX File");
         }catch (Exception e){
+            Log.e("EventMode", "Failed to decrypt GPX file", e);
         }
         return decrypted;
     }
