@@ -107,8 +107,8 @@ public class DownloadManager {
     public void attachListener(int id, String downloadTag){
 
         // Each call replaces this field, so releaseListener can only remove the most recently
-        // attached listener. Any earlier listener stays registered with Fetch until cancel or
-        // close.
+        // attached listener. Any earlier listener stays registered with Fetch until its download
+        // completes, fails or is cancelled, or until close.
         fetchListener = new FetchListener() {
 
             @Override
@@ -131,6 +131,7 @@ public class DownloadManager {
                 //Request was completed
                 if(id == download.getId()) {
                     saveDownloadState(downloadTag, DownloadState.completed);
+                    getFetch().removeListener(this);
                     progress.DownloadStatus(DownloadState.completed);
                 }
             }
@@ -141,6 +142,7 @@ public class DownloadManager {
                 if(id == download.getId()) {
                     saveDownloadState(downloadTag, DownloadState.error);
                     progress.DownloadStatus(DownloadState.error);
+                    getFetch().removeListener(this);
                 }
             }
 
@@ -179,8 +181,7 @@ public class DownloadManager {
                     saveDownloadState(downloadTag, DownloadState.canceled);
                     progress.DownloadStatus(DownloadState.canceled);
 
-                    // Only cancellation detaches the listener. After completion or error it stays
-                    // registered until releaseListener or ReleaseFetch.
+                    // Cancellation, completion and error each detach the listener.
                     getFetch().removeListener(this);
                 }
             }
