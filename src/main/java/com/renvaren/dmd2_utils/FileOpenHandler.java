@@ -298,9 +298,9 @@ public class FileOpenHandler {
         if (cursor != null) {
             // Only the first row is read. A missing display-name column leaves name null, so
             // callers fall back to the path segment.
-            cursor.moveToFirst();
+            boolean hasRow = cursor.moveToFirst();
             int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-            if(nameIndex>=0)
+            if(hasRow && nameIndex>=0)
             {
                 name = cursor.getString(nameIndex);
             }
@@ -311,8 +311,7 @@ public class FileOpenHandler {
 
     private void HandleStream(ContentResolver contentResolver, Uri uri, String filePath)
     {
-        try {
-            InputStream inputStream = contentResolver.openInputStream(uri);
+        try (InputStream inputStream = contentResolver.openInputStream(uri)) {
             // Open or copy failures are only logged, and OpenFile is not called.
             InputStreamToFile(inputStream,filePath);
         } catch (Exception e) {
@@ -322,9 +321,9 @@ public class FileOpenHandler {
 
     private void InputStreamToFile(InputStream is, String file) {
         int read;
+        boolean written = false;
 
-        try {
-            OutputStream os = new FileOutputStream(file);
+        try (OutputStream os = new FileOutputStream(file)) {
             // Copies in 1024-byte chunks. OpenFile receives the full path, and only after the
             // whole stream is written and closed.
             byte[] buffer = new byte[1024];
@@ -333,6 +332,7 @@ public class FileOpenHandler {
                 os.write(buffer, 0, read);
             }
             os.close();
+            written = true;
 
             final File newFile = new File(file);
             if(newFile.exists()) {
@@ -341,6 +341,9 @@ public class FileOpenHandler {
 
         } catch (Exception e) {
             Log.e("DMD2", "InputStreamToFile exception: " + e.getMessage());
+            if (!written) {
+                new File(file).delete();
+            }
         }
     }
     private DownloadManager getDownloadManager(Context context,String channelID)
