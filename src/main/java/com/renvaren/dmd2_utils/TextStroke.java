@@ -31,6 +31,7 @@ public class TextStroke extends androidx.appcompat.widget.AppCompatTextView {
             // Defaults are opaque white and a width of 8 when the attributes are absent.
             this.outline_color = a.getInteger(R.styleable.outline_settings_stroke_color, 0xFFFFFFFF);
             this.outline_width = a.getFloat(R.styleable.outline_settings_stroke_width, 8.0f);
+            a.recycle();
     }
 
     // Color changes during the outline passes would otherwise trigger redraws
