@@ -18,7 +18,7 @@ import java.util.List;
 public class AppsListInstance {
 
     private static volatile AppsListInstance sSoleInstance;
-    private ArrayList<String> fav_apps=null;
+    private volatile ArrayList<String> fav_apps=null;
 
     private AppsListInstance () {
         if (sSoleInstance != null){//prevent the instance to be created
@@ -92,14 +92,15 @@ public class AppsListInstance {
      * package name equals.
      */
     private void GenerateFavApps(SharedPreferences sharedPreferences) {
-        fav_apps = new ArrayList<String>();
+        ArrayList<String> list = new ArrayList<String>();
 
-        fav_apps.add(getApp(1,sharedPreferences));
-        fav_apps.add(getApp(2,sharedPreferences));
-        fav_apps.add(getApp(3,sharedPreferences));
-        fav_apps.add(getApp(4,sharedPreferences));
-        fav_apps.add(getApp(5,sharedPreferences));
-        fav_apps.add(getApp(6,sharedPreferences));
+        list.add(getApp(1,sharedPreferences));
+        list.add(getApp(2,sharedPreferences));
+        list.add(getApp(3,sharedPreferences));
+        list.add(getApp(4,sharedPreferences));
+        list.add(getApp(5,sharedPreferences));
+        list.add(getApp(6,sharedPreferences));
+        fav_apps = list;
     }
 
 
