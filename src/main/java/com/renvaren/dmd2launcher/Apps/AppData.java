@@ -84,7 +84,7 @@ public class AppData implements Comparable<AppData> {
     }
 
     public static final Comparator<AppData> BY_INSTALL_DATE_DESC =
-            (a, b) -> -BY_INSTALL_DATE_ASC.compare(a, b);
+            (a, b) -> (a == null || b == null) ? BY_INSTALL_DATE_ASC.compare(a, b) : Long.compare(b.getInstallDate(), a.getInstallDate());
 
     public static final Comparator<AppData> BY_UPDATE_DATE_ASC =
             (a, b) -> {
@@ -95,7 +95,7 @@ public class AppData implements Comparable<AppData> {
             };
 
     public static final Comparator<AppData> BY_UPDATE_DATE_DESC =
-            (a, b) -> -BY_UPDATE_DATE_ASC.compare(a, b);
+            (a, b) -> (a == null || b == null) ? BY_UPDATE_DATE_ASC.compare(a, b) : Long.compare(b.getUpdateDate(), a.getUpdateDate());
 
     // ======================================================================
     // ======================= INSTANCE DATA ================================
