@@ -64,16 +64,12 @@ public class AppsView implements AppsSettingsInterface{
 
 
     /**
-     * Refills the single filteredData list in place and returns that same instance every time, so
-     * a caller that kept the returned list sees each refill. Null entries are always dropped, and
-     * an empty or null input leaves the list empty.
+     * Builds and returns a new filtered and sorted list, leaving the filteredData field untouched,
+     * so it can run on a worker thread. Null entries are always dropped, and an empty or null
+     * input gives an empty list.
      */
     private List<AppData> getFilteredAppData(List<AppData> toFilterData) {
-        if (filteredData == null) {
-            filteredData = new ArrayList<>();
-        } else {
-            filteredData.clear();
-        }
+        List<AppData> filteredData = new ArrayList<>();
 
         if (toFilterData != null && !toFilterData.isEmpty()) {
             // With the hide filter on, only apps marked to show on the drawer are kept. With it
@@ -248,17 +244,26 @@ public class AppsView implements AppsSettingsInterface{
                         modulesController.runMultiThread(() -> {
                             List<AppData> mFiltered = getFilteredAppData(allApps);
                             modulesController.getMainThreadHandler().post(() -> {
-                                // The adapter is built on the list that getFilteredAppData keeps
-                                // refilling, so the later branches only need notifyDataSetChanged.
-                                adapterListAdapter = new AppsSelectorAdapter(modulesController.getContext(), R.layout.home_widgets_apps_selector_item, mFiltered);
+                                if (AppsGrid == null) {
+                                    return;
+                                }
+                                // The adapter is built on filteredData, which the later branches
+                                // refill in place on the main thread before notifyDataSetChanged.
+                                filteredData = mFiltered;
+                                adapterListAdapter = new AppsSelectorAdapter(modulesController.getContext(), R.layout.home_widgets_apps_selector_item, filteredData);
                                 AppsGrid.setAdapter(adapterListAdapter);
                                 loading_spinner.setVisibility(View.GONE);
                             });
                         });
                     } else {
                         modulesController.runMultiThread(() -> {
-                            getFilteredAppData(allApps);
+                            List<AppData> mFiltered = getFilteredAppData(allApps);
                             modulesController.getMainThreadHandler().post(() -> {
+                                if (adapterListAdapter == null) {
+                                    return;
+                                }
+                                filteredData.clear();
+                                filteredData.addAll(mFiltered);
                                 adapterListAdapter.notifyDataSetChanged();
                                 loading_spinner.setVisibility(View.GONE);
                             });
@@ -428,8 +433,12 @@ public class AppsView implements AppsSettingsInterface{
         AppsFilterDialogInterface afdi = () -> {
             appsFilterDialog.removeDialog(modulesController);
             appsFilterDialog = null;
-            getFilteredAppData(modulesController.getApps().getAppsList());
-            adapterListAdapter.notifyDataSetChanged();
+            if (adapterListAdapter != null) {
+                List<AppData> mFiltered = getFilteredAppData(modulesController.getApps().getAppsList());
+                filteredData.clear();
+                filteredData.addAll(mFiltered);
+                adapterListAdapter.notifyDataSetChanged();
+            }
         };
         appsFilterDialog = new AppsFilterDialog(afdi, modulesController,
                 modulesController.getContext().getString(R.string.apps_filter_dialog_dialog_title),
@@ -639,8 +648,14 @@ public class AppsView implements AppsSettingsInterface{
         // the list anyway.
         if(adapterListAdapter != null){
             modulesController.runMultiThread(() -> {
-                    getFilteredAppData(modulesController.getApps().getAppsList());
-                    modulesController.getMainThreadHandler().post(() -> adapterListAdapter.notifyDataSetChanged());
+                    List<AppData> mFiltered = getFilteredAppData(modulesController.getApps().getAppsList());
+                    modulesController.getMainThreadHandler().post(() -> {
+                        if (adapterListAdapter != null) {
+                            filteredData.clear();
+                            filteredData.addAll(mFiltered);
+                            adapterListAdapter.notifyDataSetChanged();
+                        }
+                    });
             });
         }
     }
