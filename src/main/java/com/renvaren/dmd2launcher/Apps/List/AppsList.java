@@ -80,6 +80,7 @@ public class AppsList {
             Log.v("DMD2", "Apps List - Generating the list of device apps");
             PackageManager packageManager = modulesController.getPackageManager();
             DaoApps daoApps = modulesController.getDatabase().daoApps();
+            final List<AppData> newAppsList = new ArrayList<>();
             try {
                 // Only activities that can appear in a launcher are queried.
                 Intent i = new Intent(Intent.ACTION_MAIN, null);
@@ -88,9 +89,7 @@ public class AppsList {
 
                 List<ResolveInfo> ril = packageManager.queryIntentActivities(i, 0);
                 Set<String> seenPkgs = new HashSet<>();
-                // The shared list is cleared and refilled rather than replaced.
-                List<AppData> newAppsList = getAppsList();
-                newAppsList.clear();
+                // Built in a local list; the shared list is cleared and refilled on the main thread.
 
                 for (final ResolveInfo ri : ril) {
                     if (ri.activityInfo == null) {
@@ -198,7 +197,10 @@ public class AppsList {
                         Log.v("AppsList.java","Apps List -> Sending List Update on the view model");
                         working = false;
 
-                        viewModel.setList(getAppsList());
+                        List<AppData> sharedList = getAppsList();
+                        sharedList.clear();
+                        sharedList.addAll(newAppsList);
+                        viewModel.setList(sharedList);
                     }
                 }, handlerToken, SystemClock.uptimeMillis());
             }
