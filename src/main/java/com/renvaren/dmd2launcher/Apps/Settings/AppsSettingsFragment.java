@@ -32,10 +32,12 @@ public class AppsSettingsFragment extends PreferenceFragmentCompat {
 
         Preference hideAppsDialog = findPreference(KEY_HIDE_APPS_DIALOG);
         if (hideAppsDialog != null) {
-            // setViewModel must be called before this preference can be clicked, because the
-            // handler uses viewModel without a null check.
+            // setViewModel must be called before this preference can be clicked, otherwise
+            // the handler does nothing.
             hideAppsDialog.setOnPreferenceClickListener(pref -> {
-                viewModel.doAction(KEY_HIDE_APPS_DIALOG);
+                if (viewModel != null) {
+                    viewModel.doAction(KEY_HIDE_APPS_DIALOG);
+                }
                 return true;
             });
         }
