@@ -316,6 +316,8 @@ public class ControlStation extends Fragment {
      * slider. For example, 7 of 15 steps gives 7*100/15 = 46.
      */
     private void ChangeVolumeSource(){
+        boolean audioSet = FirstAudioSet;
+        FirstAudioSet = false;
         if(AudioSource ==0){
             AudioSource =1;
             volume_title_text.setText(getResources().getString(R.string.calls_volume));
@@ -350,6 +352,7 @@ public class ControlStation extends Fragment {
             }
             VolumeSlider.setProgress(curVolume);
         }
+        FirstAudioSet = audioSet;
     }
 
     /**
@@ -606,8 +609,10 @@ public class ControlStation extends Fragment {
 
             }else{
                 ControllerHelperInstance.getInstance().DisableBottomMenu(false);
-                // ExitControl takes whatever state was current here.
-                ExitControl=CurrentControl;
+                // ExitControl takes the current box, if one is selected.
+                if(CurrentControl == 1 || CurrentControl == 2){
+                    ExitControl=CurrentControl;
+                }
 
             }
 
@@ -910,7 +915,7 @@ public class ControlStation extends Fragment {
             Log.v("SETROTATION", "0");
             PreferencesInstance.getInstance().getEditor(requireContext()).putInt("ROTATION", 0);
             MainActivity.forced_rotation=0;
-            RotationToggleButton.setImageDrawable(AppCompatResources.getDrawable(requireContext(), R.drawable.ic_reserve_landscape_unselected));
+            RotationToggleButton.setImageDrawable(AppCompatResources.getDrawable(requireContext(), R.drawable.ic_landscape_unselected));
             RotationToggleButton.setRotation(270f);
             Intent intent = new Intent("MAINACTIVITYBROADCAST");
             intent.putExtra("command", "FORCE0");
