@@ -524,47 +524,47 @@ public class GridView extends Fragment {
 
         if (WidgetFrag1!=null){
             TransactionWidget01.remove(WidgetFrag1);
-            requireActivity().getSupportFragmentManager().beginTransaction().remove(WidgetFrag1);
+            requireActivity().getSupportFragmentManager().beginTransaction().remove(WidgetFrag1).commitAllowingStateLoss();
         }
 
         if (WidgetFrag2!=null){
             TransactionWidget02.remove(WidgetFrag2);
-            requireActivity().getSupportFragmentManager().beginTransaction().remove(WidgetFrag2);
+            requireActivity().getSupportFragmentManager().beginTransaction().remove(WidgetFrag2).commitAllowingStateLoss();
         }
 
         if (WidgetFrag3!=null){
             TransactionWidget03.remove(WidgetFrag3);
-            requireActivity().getSupportFragmentManager().beginTransaction().remove(WidgetFrag3);
+            requireActivity().getSupportFragmentManager().beginTransaction().remove(WidgetFrag3).commitAllowingStateLoss();
         }
 
         if (WidgetFrag4!=null){
             TransactionWidget04.remove(WidgetFrag4);
-            requireActivity().getSupportFragmentManager().beginTransaction().remove(WidgetFrag4);
+            requireActivity().getSupportFragmentManager().beginTransaction().remove(WidgetFrag4).commitAllowingStateLoss();
         }
 
         if (WidgetFrag5!=null){
             TransactionWidget05.remove(WidgetFrag5);
-            requireActivity().getSupportFragmentManager().beginTransaction().remove(WidgetFrag5);
+            requireActivity().getSupportFragmentManager().beginTransaction().remove(WidgetFrag5).commitAllowingStateLoss();
         }
 
         if (WidgetFrag6!=null){
             TransactionWidget06.remove(WidgetFrag6);
-            requireActivity().getSupportFragmentManager().beginTransaction().remove(WidgetFrag6);
+            requireActivity().getSupportFragmentManager().beginTransaction().remove(WidgetFrag6).commitAllowingStateLoss();
         }
 
         if (WidgetFrag7!=null){
             TransactionWidget07.remove(WidgetFrag7);
-            requireActivity().getSupportFragmentManager().beginTransaction().remove(WidgetFrag7);
+            requireActivity().getSupportFragmentManager().beginTransaction().remove(WidgetFrag7).commitAllowingStateLoss();
         }
 
         if (WidgetFrag8!=null){
             TransactionWidget08.remove(WidgetFrag8);
-            requireActivity().getSupportFragmentManager().beginTransaction().remove(WidgetFrag8);
+            requireActivity().getSupportFragmentManager().beginTransaction().remove(WidgetFrag8).commitAllowingStateLoss();
         }
 
         if (WidgetFrag9!=null){
             TransactionWidget09.remove(WidgetFrag9);
-            requireActivity().getSupportFragmentManager().beginTransaction().remove(WidgetFrag9);
+            requireActivity().getSupportFragmentManager().beginTransaction().remove(WidgetFrag9).commitAllowingStateLoss();
         }
         super.onDestroy();
     }
