@@ -162,6 +162,7 @@ public class ClockWidget extends Fragment {
 
     @Override
     public void setArguments(@Nullable Bundle args) {
+        super.setArguments(args);
         // Absent keys read as 0, so a missing column index means column 0 and a missing start size
         // means size 1.
         if (args!=null) {
