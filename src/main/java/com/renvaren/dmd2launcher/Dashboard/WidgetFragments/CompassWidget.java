@@ -332,7 +332,9 @@ public class CompassWidget extends Fragment {
     private void UpdateRotation(int who,float value)
     {
         RotateAnimation rotation = null;
-        rotation = new RotateAnimation(prev_image_rotation, value, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        // Take the shorter way round from the previous angle.
+        float target = prev_image_rotation + ((((value - prev_image_rotation) % 360) + 540) % 360) - 180;
+        rotation = new RotateAnimation(prev_image_rotation, target, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 
         if (who==0) {
             rotation.setDuration(500);
@@ -341,7 +343,7 @@ public class CompassWidget extends Fragment {
         }
         rotation.setFillAfter(true);
         compass_back.startAnimation(rotation);
-        prev_image_rotation=value;
+        prev_image_rotation=target;
 
         degrees_text.setText(""+(int)-value);
 
