@@ -252,8 +252,9 @@ public class LogoWidget extends Fragment {
 
     @Override
     public void setArguments(Bundle bundle) {
-        // super is not called, so getArguments() stays null. The values are kept only in these
-        // fields, and a null bundle keeps the defaults.
+        // super is called so the bundle is saved and handed back on restore. The values are also
+        // kept in these fields, and a null bundle keeps the defaults.
+        super.setArguments(bundle);
         if(bundle!=null){
             WidgetColumIndex = bundle.getInt("WIDGET_COLUMN_INDEX");
             InitialSize = bundle.getInt("WIDGET_STARTSIZE");
