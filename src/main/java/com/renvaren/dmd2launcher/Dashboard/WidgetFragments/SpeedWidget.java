@@ -196,6 +196,7 @@ public class SpeedWidget extends Fragment {
 
     @Override
     public void setArguments(Bundle bundle) {
+        super.setArguments(bundle);
         if(bundle!=null){
             WidgetColumIndex = bundle.getInt("WIDGET_COLUMN_INDEX");
             InitialSize = bundle.getInt("WIDGET_STARTSIZE");
