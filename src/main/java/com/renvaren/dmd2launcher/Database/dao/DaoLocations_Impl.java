@@ -9,6 +9,7 @@ import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.renvaren.dmd2launcher.Database.entity.EntityLocations;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -42,6 +43,10 @@ public final class DaoLocations_Impl implements DaoLocations {
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
+      try {
+        _stmt.close();
+      } catch (IOException ignored) {
+      }
     }
   }
 
