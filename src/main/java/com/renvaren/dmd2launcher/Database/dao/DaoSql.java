@@ -47,6 +47,10 @@ abstract class DaoSql {
             __db.setTransactionSuccessful();
         } finally {
             __db.endTransaction();
+            try {
+                stmt.close();
+            } catch (Exception ignored) {
+            }
         }
     }
 
@@ -60,6 +64,10 @@ abstract class DaoSql {
             return id;
         } finally {
             __db.endTransaction();
+            try {
+                stmt.close();
+            } catch (Exception ignored) {
+            }
         }
     }
 
