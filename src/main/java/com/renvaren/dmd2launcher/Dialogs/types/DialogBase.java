@@ -161,7 +161,8 @@ class DialogBase implements dialogInput {
                 focus = focus < 0 || focus >= list.size() - 1 ? 0 : focus + 1;
                 break;
             case button_1:
-                list.get(focus < 0 || focus >= list.size() ? list.size() - countButtons() : focus).performClick();
+                int index = focus < 0 || focus >= list.size() ? list.size() - countButtons() : focus;
+                if (index < list.size()) list.get(index).performClick();
                 return;
             default:
                 return;
