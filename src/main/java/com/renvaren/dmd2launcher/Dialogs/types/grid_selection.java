@@ -75,8 +75,11 @@ public class grid_selection {
                     if (main[0] != null) main[0].main = false;
                     item.main = true;
                     main[0] = item;
-                    if (!selected.contains(item)) selected.add(item);
-                    DialogBase.mark(row, true);
+                    if (!selected.contains(item)) {
+                        if (isBooleanMode) selected.clear();
+                        selected.add(item);
+                    }
+                    for (Map.Entry<GridItem, TextView> e : rows.entrySet()) DialogBase.mark(e.getValue(), selected.contains(e.getKey()));
                     return true;
                 });
             }
