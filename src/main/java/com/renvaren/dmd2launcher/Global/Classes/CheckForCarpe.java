@@ -86,6 +86,10 @@ public class CheckForCarpe {
             });
 
             thread.start();
+        } else {
+            // No permission to read paired devices: fall back to the last known state
+            MainActivity.TerrainGenTwo = PreferencesInstance.getInstance().Preferences.getBoolean("ISTERRAIN", false);
+            status.ReportCarpeStatus(PreferencesInstance.getInstance().Preferences.getBoolean("CARPEWASPRESENT", false));
         }
     }
 }
