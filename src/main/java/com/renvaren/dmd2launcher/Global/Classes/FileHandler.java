@@ -45,7 +45,7 @@ public class FileHandler {
                         try {
                             HandleURI(context, uri.getLastPathSegment(), resolver, uri);
                         } catch (Exception ex) {
-                            Log.v("DMD2","File Handle Exception: "+ e.toString());
+                            Log.v("DMD2","File Handle Exception: "+ ex.toString());
                         }
                     }
                 }else if (scheme.compareTo(ContentResolver.SCHEME_FILE) == 0){
@@ -149,12 +149,15 @@ public class FileHandler {
         String name = null;
         Cursor cursor = resolver.query(uri, null, null, null, null);
         if ( cursor != null ) {
-            cursor.moveToFirst();
-            int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-            if (nameIndex >= 0) {
-                name =cursor.getString(nameIndex);
+            try {
+                cursor.moveToFirst();
+                int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                if (nameIndex >= 0) {
+                    name =cursor.getString(nameIndex);
+                }
+            } finally {
+                cursor.close();
             }
-            cursor.close();
         }
         return name;
     }
@@ -164,8 +167,7 @@ public class FileHandler {
        if ( savedFile.exists() ) {
            savedFile.delete();
        }
-        try {
-            InputStream fileInputStream = resolver.openInputStream(uri);
+        try (InputStream fileInputStream = resolver.openInputStream(uri)) {
             InputStreamToFile(fileInputStream, path, type);
         } catch (Exception e) {
            Log.v("DMD2", e.toString());
