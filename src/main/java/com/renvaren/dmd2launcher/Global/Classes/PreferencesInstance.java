@@ -54,7 +54,7 @@ public class PreferencesInstance  {
     }
     public double getDouble( final String key, double defaultval ) {
         try {
-            return Double.longBitsToDouble( Preferences.getLong( key, Double.doubleToLongBits( 0.0) ));
+            return Double.longBitsToDouble( Preferences.getLong( key, Double.doubleToLongBits( defaultval) ));
         }catch (Exception ex){
             Log.v("DMD2", ex.toString());
             return defaultval;
