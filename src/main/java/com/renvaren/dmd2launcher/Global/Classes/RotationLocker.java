@@ -92,7 +92,7 @@ public class RotationLocker {
         if (params!=null){
             params.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
         }
-        if (mWindowManager != null && mChatHeadView != null) {
+        if (isRunning()) {
             mWindowManager.updateViewLayout(mChatHeadView, params);
             mWindowManager.removeView(mChatHeadView);
             mChatHeadView = null;
@@ -122,7 +122,7 @@ public class RotationLocker {
         }
         if (LockSystemWide && isRunning()) {
             if (params != null && mChatHeadView != null) {
-                if (Rotation == rotationindex) {
+                if (Rotation == rotationindex * 90) {
                     if (Rotation==0){
                         params.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                     }else if (Rotation==90){
