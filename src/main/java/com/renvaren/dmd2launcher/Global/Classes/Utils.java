@@ -12,6 +12,7 @@ import android.util.Log;
 
 import androidx.core.content.ContextCompat;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -36,7 +37,7 @@ public class Utils {
             final ResolveInfo resolveInfo = Objects.requireNonNull(packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY));
             final String currentHomePackage = resolveInfo.activityInfo.packageName;
             if (currentHomePackage != null) {
-                return !currentHomePackage.equals(activity.getPackageName());
+                return currentHomePackage.equals(activity.getPackageName());
             }
             return false;
         } catch (SecurityException se) {
@@ -53,8 +54,8 @@ public class Utils {
             }
         }
         AssetManager assetManager = activity.getAssets();
-        InputStream in;
-        OutputStream out;
+        InputStream in = null;
+        OutputStream out = null;
         try{
             in = assetManager.open(source);
             out = new FileOutputStream(path);
@@ -72,6 +73,17 @@ public class Utils {
 
         } catch( Exception ex ) {
             Log.v("DMD2", "Error Copy Logo File "+ex.getMessage());
+        } finally {
+            closeQuietly(in);
+            closeQuietly(out);
+        }
+    }
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (Exception ex) {
+            Log.v("DMD2", ex.toString());
         }
     }
     public static String getDeviceName() {
