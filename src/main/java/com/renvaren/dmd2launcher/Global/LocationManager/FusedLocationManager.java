@@ -17,6 +17,7 @@ import android.util.Log;
 public class FusedLocationManager {
     private Service mService = null;
     private FusedLocationService.LocalBinder binder;
+    private boolean mBound = false;
 
     public FusedLocationManager()
     {
@@ -48,6 +49,7 @@ public class FusedLocationManager {
             // BIND_AUTO_CREATE starts the service if needed. The connection arrives later through
             // onServiceConnected.
             _context.bindService(mIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+            mBound = true;
         }catch (Exception e)
         {
             Log.v("DMD2", "Location Binding Exception: " + e);
@@ -55,8 +57,9 @@ public class FusedLocationManager {
     }
 
     public void unbindFusedService(Context _context) {
-        // Unbinding is skipped when no connection has been made. The fields are left as they are.
-        if (mService != null && binder != null) {
+        // Unbinding is skipped when no bind has been requested. The fields are left as they are.
+        if (mBound) {
+            mBound = false;
             try {
                 _context.unbindService(mServiceConnection);
             }catch (Exception e)
