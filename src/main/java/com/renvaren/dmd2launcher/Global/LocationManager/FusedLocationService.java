@@ -271,7 +271,7 @@ public class FusedLocationService extends Service implements LocationListener{
             mChannel.setSound(null, null);
             mNotificationManager.createNotificationChannel(mChannel);
         }
-        this.registerReceiver(CarpeReceiver, new IntentFilter("com.carpe_iter.cicontrolapp.wheeltick"));
+        this.registerReceiver(CarpeReceiver, new IntentFilter("com.carpe_iter.cicontrolapp.wheeltick"), null, mServiceHandler);
         mLocationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
         getGpxRecorder().initialize(getApplicationContext());
     }
@@ -282,7 +282,7 @@ public class FusedLocationService extends Service implements LocationListener{
 
     private void ProcessLocation(Location location, int source){
         if(location!=null&&location.hasAccuracy()) {
-            getGpxRecorder().locationUpdate(Location);
+            getGpxRecorder().locationUpdate(location);
             NoLocationCounter=0;
             LastLocTime=System.currentTimeMillis();
             if(source==0){
@@ -843,6 +843,11 @@ public class FusedLocationService extends Service implements LocationListener{
             }catch (Exception e){
                 Log.v("DMD2","Failed to Unregister CarpeActionReceiver: " + e);
             }
+        }
+        try {
+            mServiceHandler.getLooper().quit();
+        }catch (Exception e){
+            Log.v("DMD2",e.toString());
         }
         super.onDestroy();
     }
