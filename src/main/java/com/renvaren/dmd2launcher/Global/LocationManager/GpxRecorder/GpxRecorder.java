@@ -86,6 +86,7 @@ public class GpxRecorder {
     public static int minimumDistance = 2;//Min displacement from last location report - Default 2
 
     public boolean initialized = false;
+    private Context appContext = null;
     private String gpxDate = "";
     private EntityGpxRecorderTracks currentTrackDB = null;
     private List<EntityGpxRecorderTracks> Tracks = null;
@@ -224,7 +225,7 @@ public class GpxRecorder {
         Tracks = new ArrayList<>();
 
         Date c = Calendar.getInstance().getTime();
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String formattedDate = df.format(c);
 
         EntityGpxRecorderTracks entityGpxRecorderTracks = new EntityGpxRecorderTracks();
@@ -324,6 +325,7 @@ public class GpxRecorder {
         int left = 0;
         state resumeState = state.Stopped;
         Log.v("GPXRECORDER", "initialize");
+        appContext = context.getApplicationContext();
         initialized = false;
         updatingTracks = true;
 
@@ -389,7 +391,7 @@ public class GpxRecorder {
                 Tracks = new ArrayList<>();
 
                 Date c = Calendar.getInstance().getTime();
-                SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 String formattedDate = df.format(c);
 
                 EntityGpxRecorderTracks entityGpxRecorderTracks = new EntityGpxRecorderTracks();
@@ -486,17 +488,21 @@ public class GpxRecorder {
     }
 
     /**
-     * Writes the current recording to a file and begins a new one. Nothing at all happens without
-     * a map view context, since the file path comes from it. With no points, no file is written,
-     * only the reset.
+     * Writes the current recording to a file and begins a new one. The file path comes from the
+     * map view context, or from the context kept by initialize when there is no map view. With no
+     * points, no file is written, only the reset.
      */
     private void saveAndStartNew() {
+        Context ctx = appContext;
         if (MapInstance.getInstance() != null && MapInstance.getInstance().mapView != null && MapInstance.getInstance().mapView.getContext() != null) {
+            ctx = MapInstance.getInstance().mapView.getContext();
+        }
+        if (ctx != null) {
 
             if (Points != null && !Points.isEmpty()) {
                 // Paused first, so locationUpdate adds nothing while the file is written.
                 setState(state.Paused);
-                File test = new File(MapInstance.getInstance().mapView.getContext().getExternalFilesDir(null) + "/GPX/Recordings/" + getGpxDate() + ".gpx");
+                File test = new File(ctx.getExternalFilesDir(null) + "/GPX/Recordings/" + getGpxDate() + ".gpx");
                 String rName = getGpxDate();
                 int count = 2;
                 // An existing name is never reused. If the day's file exists, the first free name
@@ -504,12 +510,12 @@ public class GpxRecorder {
                 // _2 both taken, the file is saved as _3.
                 if (test.exists()) {
                     while (test.exists()) {
-                        test = new File(MapInstance.getInstance().mapView.getContext().getExternalFilesDir(null) + "/GPX/Recordings/" + getGpxDate() + "_" + count + ".gpx");
+                        test = new File(ctx.getExternalFilesDir(null) + "/GPX/Recordings/" + getGpxDate() + "_" + count + ".gpx");
                         rName = getGpxDate() + "_" + count;
                         count++;
                     }
                 }
-                createFile(MapInstance.getInstance().mapView.getContext(), rName);
+                createFile(ctx, rName);
                 // Leaving Paused makes the controlState(Recording) below start a fresh recording
                 // instead of resuming.
                 controlState(state.Stopped);
@@ -552,10 +558,9 @@ public class GpxRecorder {
             directory.mkdirs();
 
         File GpxFile = new File(context.getExternalFilesDir(null) + "/GPX/Recordings/" + filename + ".gpx");
-        try {
-            // The writer opens in append mode, so an existing file of the same name keeps its old
-            // content ahead of this one.
-            BufferedWriter buf = new BufferedWriter(new FileWriter(GpxFile, true));
+        try (BufferedWriter buf = new BufferedWriter(new FileWriter(GpxFile, false))) {
+            // The writer replaces an existing file of the same name, and is closed however the
+            // write ends.
             buf.append(xmlHeader);
             buf.newLine();
             buf.append(gpxHeader2);
@@ -566,9 +571,9 @@ public class GpxRecorder {
                     buf.newLine();
                     buf.append("    <ele>" + pt.getAltitude() + "</ele>");
                     buf.newLine();
-                    buf.append("    <name>" + pt.getTitle() + "</name>");
+                    buf.append("    <name>" + escapeXml(pt.getTitle()) + "</name>");
                     buf.newLine();
-                    buf.append("    <desc>" + pt.getDescription() + "</desc>");
+                    buf.append("    <desc>" + escapeXml(pt.getDescription()) + "</desc>");
                     buf.newLine();
                     buf.append("    <sym>" + pt.getSymbol() + "</sym>");
                     buf.newLine();
@@ -685,6 +690,13 @@ public class GpxRecorder {
         }
     }
 
+    private static String escapeXml(String text) {
+        if (text == null) {
+            return null;
+        }
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
+    }
+
     public String getGpxDate() {
         return gpxDate;
     }
@@ -729,7 +741,9 @@ public class GpxRecorder {
                         // Distance and points are persisted on the database writer thread. The
                         // in-memory values are updated first, and they are what the rest of the
                         // class reads.
-                        DbInstance.getInstance().getDbWriter().execute(() -> DbInstance.getInstance().getGpxRecorderTracksDb().updateDistance(currentTrackDistance, currentTrackDB.getId()));
+                        double trackDistance = currentTrackDistance;
+                        long trackId = currentTrackDB.getId();
+                        DbInstance.getInstance().getDbWriter().execute(() -> DbInstance.getInstance().getGpxRecorderTracksDb().updateDistance(trackDistance, trackId));
 
 
                         EntityGpxRecorderPoints newPoint = new EntityGpxRecorderPoints();
@@ -762,8 +776,11 @@ public class GpxRecorder {
                         setBoundingBox(location);
 
                         long timestamp = System.currentTimeMillis();
+                        long previousTime = timestamp;
                         if (PreferencesInstance.getInstance() != null && PreferencesInstance.getInstance().editor != null) {
-                            // initialize compares against this time for the 6 to 24 hour splits.
+                            // initialize compares against this time for the 6 to 24 hour splits,
+                            // and the checks below use the value from the previous point.
+                            previousTime = PreferencesInstance.getInstance().Preferences.getLong("GPXRECORDER-RECORDING-LASTTIME", timestamp);
                             PreferencesInstance.getInstance().editor.putLong("GPXRECORDER-RECORDING-LASTTIME", timestamp).apply();
                         }
 
@@ -777,19 +794,19 @@ public class GpxRecorder {
                                     saveAndStartNew();
                                 }
                             } else if (auto_record_split_reason == 2) {//6hr
-                                if (System.currentTimeMillis() - timestamp > 21600000) {//6hr in ms
+                                if (timestamp - previousTime > 21600000) {//6hr in ms
                                     saveAndStartNew();
                                 }
                             } else if (auto_record_split_reason == 3) {//8hrs
-                                if (System.currentTimeMillis() - timestamp > 28800000) {//8hr in ms
+                                if (timestamp - previousTime > 28800000) {//8hr in ms
                                     saveAndStartNew();
                                 }
                             } else if (auto_record_split_reason == 4) {//12hrs
-                                if (System.currentTimeMillis() - timestamp > 43200000) {//12hr in ms
+                                if (timestamp - previousTime > 43200000) {//12hr in ms
                                     saveAndStartNew();
                                 }
                             } else if (auto_record_split_reason == 5) {//24hrs
-                                if (System.currentTimeMillis() - timestamp > 86400000) {//24hr in ms
+                                if (timestamp - previousTime > 86400000) {//24hr in ms
                                     saveAndStartNew();
                                 }
                             }
@@ -911,7 +928,7 @@ public class GpxRecorder {
         currentTrackDistance = 0;
 
         Date c = Calendar.getInstance().getTime();
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String formattedDate = df.format(c);
 
         int trackNumber = Tracks.size() + 1;
@@ -1029,7 +1046,7 @@ public class GpxRecorder {
 
 
         Date c = Calendar.getInstance().getTime();
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String formattedDate = df.format(c);
 
         newwp.setDescription(formattedDate);
@@ -1111,6 +1128,14 @@ public class GpxRecorder {
         boolean somethingChanged = false;
         if (gpxBoundingBox == null) {
             gpxBoundingBox = new BoundingBox(location.getLatitude(), location.getLongitude(), location.getLatitude(), location.getLongitude());
+            mostWestGpx = location.getLongitude();
+            mostEstGpx = location.getLongitude();
+            mostNorthGpx = location.getLatitude();
+            mostSouthGpx = location.getLatitude();
+            PreferencesInstance.getInstance().putDouble("GPXRECORDER-BOUNDING-SOUTH", mostSouthGpx);
+            PreferencesInstance.getInstance().putDouble("GPXRECORDER-BOUNDING-WEST", mostWestGpx);
+            PreferencesInstance.getInstance().putDouble("GPXRECORDER-BOUNDING-NORTH", mostNorthGpx);
+            PreferencesInstance.getInstance().putDouble("GPXRECORDER-BOUNDING-EST", mostEstGpx);
         } else {
             // An edge still at 200 has never been set, so the fix takes it whatever its direction.
             if (mostWestGpx == 200) {
@@ -1431,8 +1456,8 @@ public class GpxRecorder {
     }
 
     public void setWaypointsVisible(boolean check) {
-        // With no markers nothing changes, so an empty layer keeps its previous enabled state.
-        if (waypointMarkers != null && !waypointMarkers.getItemList().isEmpty()) {
+        // An empty layer is set too, so markers added later follow the setting.
+        if (waypointMarkers != null) {
             waypointMarkers.setEnabled(check);
         }
     }
@@ -1485,6 +1510,7 @@ public class GpxRecorder {
                 Style style = Style.builder().strokeWidth(PreferencesInstance.getInstance().Preferences.getInt("GPXRECORDER-TRACK-WIDTH", 4) * CanvasAdapter.getScale()).strokeColor(GPXTools.GetColorInt(color, PreferencesInstance.getInstance().Preferences.getFloat("GPXRECORDER-TRACK-TRANSPARENCY", 0.9f))).fixed(true).randomOffset(false).generalization(1).cap(Paint.Cap.ROUND).build();
                 PathLayerDMD2 tempLayer = new PathLayerDMD2(MapInstance.getInstance().mapView.map(), style);
                 tempLayer.addPoints(recorderPathLayers.get(position).getPoints());
+                tempLayer.setEnabled(PreferencesInstance.getInstance().Preferences.getBoolean("GPXRECORDER-TRACK-SHOW", true));
 
                 recorderPathLayers.remove(recorderPathLayers.get(position));
                 recorderPathLayers.add(position, tempLayer);
@@ -1783,7 +1809,7 @@ public class GpxRecorder {
                         tempTrackID = point.getTrackID();
                         if (track != null) {
                             // A track's distance is written when the next kept track begins. The
-                            // last kept track is updated below only when it is the only one left.
+                            // last kept track is updated below.
                             // Values are multiplied by 1000 to the same scale as totalDistance.
                             double finalTempTrackDistance = tempTrackDistance * 1000;
                             long finalTempTrackID = track.getId();
@@ -1819,8 +1845,8 @@ public class GpxRecorder {
                 pointCount++;
             }
 
-            if (entityGpxRecorderTracks.size() == 1 && track != null) {
-                track.setDistance(tempTrackDistance * 1000);//Only one track is left, so its distance is the new distance
+            if (track != null) {
+                track.setDistance(tempTrackDistance * 1000);//The last kept track gets its distance after the cut
                 long finalTempTrackID1 = track.getId();
                 DbInstance.getInstance().getGpxRecorderTracksDb().updateDistance(tempTrackDistance * 1000, finalTempTrackID1);
 
