@@ -11,7 +11,7 @@ import com.renvaren.dmd2launcher.R;
 
 /**
  * Copies each preference change into GpxRecorder's static fields so the recorder picks up the new
- * value at once. The listeners return true, so the preference stores the value as well.
+ * value at once. The listeners return true for accepted values, so the preference stores the value as well.
  */
 public class GpxRecorderSettingsFrag extends PreferenceFragmentCompat {
     @Override
@@ -31,7 +31,11 @@ public class GpxRecorderSettingsFrag extends PreferenceFragmentCompat {
             min_distance_item.setOnPreferenceChangeListener(( preference,  newValue) -> {
                 // parseInt throws NumberFormatException on non-integer text such as "10.5" or an
                 // empty entry.
-                GpxRecorder.minimumDistance = Integer.parseInt(newValue.toString());
+                try {
+                    GpxRecorder.minimumDistance = Integer.parseInt(newValue.toString());
+                } catch (NumberFormatException e) {
+                    return false;
+                }
                 return true;
 
             });
@@ -39,7 +43,11 @@ public class GpxRecorderSettingsFrag extends PreferenceFragmentCompat {
 
         if (min_accuracy_item != null) {
             min_accuracy_item.setOnPreferenceChangeListener(( preference,  newValue) -> {
-                GpxRecorder.maxAccuracy = Integer.parseInt(newValue.toString());
+                try {
+                    GpxRecorder.maxAccuracy = Integer.parseInt(newValue.toString());
+                } catch (NumberFormatException e) {
+                    return false;
+                }
                 return true;
 
             });
