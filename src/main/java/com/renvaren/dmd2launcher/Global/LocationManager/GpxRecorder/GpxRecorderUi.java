@@ -800,9 +800,8 @@ public class GpxRecorderUi {
 
 
                     Date date = Calendar.getInstance().getTime();
-                    // hh is the 12-hour hour, so 14:05:00 formats as 02:05:00, with no AM/PM
-                    // marker.
-                    DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                    // HH is the 24-hour hour, so 14:05:00 formats as 14:05:00.
+                    DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     String strTime = dateFormat.format(date);
 
                     FusedLocationService.getGpxRecorder().addTrack(charSequence.toString(),strTime);
@@ -846,7 +845,7 @@ public class GpxRecorderUi {
                     // Taken when the dialog opens. This time string becomes the waypoint
                     // description.
                     Date date = Calendar.getInstance().getTime();
-                    DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                    DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     String strTime = dateFormat.format(date);
 
                     MaterialDialog mDialog = new MaterialDialog(activity,MaterialDialog.getDEFAULT_BEHAVIOR());
@@ -1023,6 +1022,8 @@ public class GpxRecorderUi {
 
         location_title_textInput.setText(R.string.gpx_recorder_track_edit_title);
         location_description_textInput.setText(R.string.gpx_recorder_track_edit_description);
+        location_title_legend.setText(R.string.gpx_recorder_track_edit_title);
+        location_description_legend.setText(R.string.gpx_recorder_track_edit_description);
 
         location_title_textInput.setText(FusedLocationService.getGpxRecorder().getTracks().get(position).getTitle());
 
@@ -1050,14 +1051,16 @@ public class GpxRecorderUi {
                 FusedLocationService.getGpxRecorder().getTracks().get(position).setTitle(location_title_textInput.getText().toString());
                 // The id is read on the UI thread before the database task is queued.
                 long trackId = FusedLocationService.getGpxRecorder().getTracks().get(position).getId();
-                DbInstance.getInstance().getDbWriter().execute(() -> DbInstance.getInstance().getGpxRecorderTracksDb().updateTitle(location_title_textInput.getText().toString(),trackId));
+                String title = location_title_textInput.getText().toString();
+                DbInstance.getInstance().getDbWriter().execute(() -> DbInstance.getInstance().getGpxRecorderTracksDb().updateTitle(title,trackId));
             }
 
             if(location_description_textInput.getText()!=null){
 
                 FusedLocationService.getGpxRecorder().getTracks().get(position).setDescription(location_description_textInput.getText().toString());
                 long trackId = FusedLocationService.getGpxRecorder().getTracks().get(position).getId();
-                DbInstance.getInstance().getDbWriter().execute(() -> DbInstance.getInstance().getGpxRecorderTracksDb().updateDescription(location_description_textInput.getText().toString(),trackId));
+                String description = location_description_textInput.getText().toString();
+                DbInstance.getInstance().getDbWriter().execute(() -> DbInstance.getInstance().getGpxRecorderTracksDb().updateDescription(description,trackId));
             }
 
 
@@ -1185,13 +1188,17 @@ public class GpxRecorderUi {
         gpxrecorder_save_waypoint_edit_button.setOnClickListener(view -> Animate.buttonPressCallback(()->{
             if(location_title_textInput.getText()!=null) {
                 FusedLocationService.getGpxRecorder().getWaypoints().get(position).setTitle(location_title_textInput.getText().toString());
-                DbInstance.getInstance().getDbWriter().execute(() -> DbInstance.getInstance().getGpxRecorderWaypointsDb().updateTitle(location_title_textInput.getText().toString(),FusedLocationService.getGpxRecorder().getWaypoints().get(position).getId()));
+                long waypointId = FusedLocationService.getGpxRecorder().getWaypoints().get(position).getId();
+                String title = location_title_textInput.getText().toString();
+                DbInstance.getInstance().getDbWriter().execute(() -> DbInstance.getInstance().getGpxRecorderWaypointsDb().updateTitle(title,waypointId));
             }
 
             if(location_description_textInput.getText()!=null){
 
                 FusedLocationService.getGpxRecorder().getWaypoints().get(position).setDescription(location_description_textInput.getText().toString());
-                DbInstance.getInstance().getDbWriter().execute(() -> DbInstance.getInstance().getGpxRecorderWaypointsDb().updateDescription(location_description_textInput.getText().toString(),FusedLocationService.getGpxRecorder().getWaypoints().get(position).getId()));
+                long waypointId = FusedLocationService.getGpxRecorder().getWaypoints().get(position).getId();
+                String description = location_description_textInput.getText().toString();
+                DbInstance.getInstance().getDbWriter().execute(() -> DbInstance.getInstance().getGpxRecorderWaypointsDb().updateDescription(description,waypointId));
             }
             // Redraws the markers so a changed title or description shows on the map.
             FusedLocationService.getGpxRecorder().reloadWaypoints(Pin);
@@ -1207,6 +1214,11 @@ public class GpxRecorderUi {
             // position is an int, so this is List.remove(int), which removes by index.
             FusedLocationService.getGpxRecorder().getWaypoints().remove(position);
             FusedLocationService.getGpxRecorder().reloadWaypoints(Pin);
+            if(FusedLocationService.getGpxRecorder().getWaypoints().isEmpty()){
+                ControlsMode();
+            }else{
+                editWaypoints();
+            }
 
 
         },gpxrecorder_save_waypoint_delete_button));
