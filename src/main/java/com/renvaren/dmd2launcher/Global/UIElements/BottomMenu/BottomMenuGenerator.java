@@ -48,6 +48,7 @@ public class BottomMenuGenerator {
     private BottomMenuInterface bottommenuinterface;
     View InflatedView=null;
     PagerSnapHelper snapHelper=null;
+    private MiddleItemFinder middleItemFinder=null;
 
     public BottomMenuGenerator()
     {
@@ -239,7 +240,11 @@ public class BottomMenuGenerator {
             adapter.setSelected(activity, Objects.requireNonNull(ScrollRecycler.getLayoutManager()).findViewByPosition(currentItem));
             HideMenu();
         };
-        ScrollRecycler.addOnScrollListener(new MiddleItemFinder(activity, horizontalLayoutManager, callback, 0));
+        if(middleItemFinder!=null) {
+            ScrollRecycler.removeOnScrollListener(middleItemFinder);
+        }
+        middleItemFinder = new MiddleItemFinder(activity, horizontalLayoutManager, callback, 0);
+        ScrollRecycler.addOnScrollListener(middleItemFinder);
 
         StartMenuSelectionTimer();
 
