@@ -75,6 +75,12 @@ public class BottomMenuRecycler extends RecyclerView.Adapter<BottomMenuRecycler.
         // Positions repeat the list, so the icon is taken by the position modulo the list size.
         final Drawable mypos = mIcon.get(position % mIcon.size());
         holder.iconView.setImageDrawable(mypos);
+        if (holder.itemView == PrevView) {
+            // The selected view is being reused for another position, so it returns to the unselected colour.
+            int color_out = ContextCompat.getColor(holder.itemView.getContext(), R.color.app_icon_bottom_unselected);
+            holder.iconView.setColorFilter(color_out, PorterDuff.Mode.SRC_IN);
+            PrevView = null;
+        }
     }
 
     // total number of items; the list is repeated 100 times for endless scrolling
