@@ -35,6 +35,7 @@ public class LMRecycler extends RecyclerView.Adapter<LMRecycler.ViewHolder> {
     View PrevIconView;
     View PrevTextView;
     View view;
+    private int mSelectedPosition = RecyclerView.NO_POSITION;
 
     // data is passed into the constructor
     public LMRecycler(Context context, List<Drawable> Icon, List<String> AppName,int ScreenWidth) {
@@ -75,6 +76,18 @@ public class LMRecycler extends RecyclerView.Adapter<LMRecycler.ViewHolder> {
 
         String app_name = mAppName.get(position);
         holder.textLabelView.setText(app_name);
+
+        boolean selected = position == mSelectedPosition;
+        holder.itemView.setSelected(selected);
+        if (selected) {
+            holder.iconView.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
+            holder.textLabelView.setTextColor(Color.WHITE);
+            PrevIconView = holder.itemView;
+            PrevTextView = holder.itemView;
+        } else if (holder.itemView == PrevIconView) {
+            holder.iconView.setColorFilter(Color.parseColor("#858585"), PorterDuff.Mode.SRC_IN);
+            holder.textLabelView.setTextColor(Color.parseColor("#858585"));
+        }
     }
 
     // total number of rows
@@ -110,6 +123,9 @@ public class LMRecycler extends RecyclerView.Adapter<LMRecycler.ViewHolder> {
 
 
         if (view!=null) {
+            mSelectedPosition = view.getParent() instanceof RecyclerView
+                    ? ((RecyclerView) view.getParent()).getChildAdapterPosition(view)
+                    : RecyclerView.NO_POSITION;
             view.setSelected(true);
             view.requestFocus();
 
