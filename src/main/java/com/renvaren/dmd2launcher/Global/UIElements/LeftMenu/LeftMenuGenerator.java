@@ -306,6 +306,7 @@ public class LeftMenuGenerator implements LMRecycler.ItemClickListener {
                     layoutView = Inflater.inflate(R.layout.left_menu_right, Container, false);
                 }
                 Container.addView(layoutView);
+                left_menu_indicator= layoutView.findViewById(R.id.left_menu_indicator);
                 BuildMenu();
             }
 
