@@ -291,13 +291,13 @@ public class HomeManager {
                         modulesController.getMainThreadHandler().post(() -> main_settings_icon.setVisibility(View.VISIBLE));
                     }
                     if (Information.isDMD2Device(modulesController.getContext())){
-                        if (main_lock_icon.getVisibility() != View.GONE) {
+                        if (main_lock_icon!=null&&main_lock_icon.getVisibility() != View.GONE) {
                             modulesController.getMainThreadHandler().post(() -> main_lock_icon.setVisibility(View.GONE));
                         }
                         if (main_lock_icon2!=null&&main_lock_icon2.getVisibility() != View.GONE) {
                             modulesController.getMainThreadHandler().post(() -> main_lock_icon2.setVisibility(View.GONE));
                         }
-                    } else if (main_lock_icon.getVisibility() != View.VISIBLE) {
+                    } else if (main_lock_icon!=null&&main_lock_icon.getVisibility() != View.VISIBLE) {
                         modulesController.getMainThreadHandler().post(() -> main_lock_icon.setVisibility(View.VISIBLE));
                     }
                     // On unlock, the bottom menu stays hidden while the trip planner is active.
@@ -349,13 +349,13 @@ public class HomeManager {
                         modulesController.getMainThreadHandler().post(() -> main_settings_icon.setVisibility(View.INVISIBLE));
                     }
                     if (Information.isDMD2Device(modulesController.getContext())){
-                        if (main_lock_icon.getVisibility() != View.GONE) {
+                        if (main_lock_icon!=null&&main_lock_icon.getVisibility() != View.GONE) {
                             modulesController.getMainThreadHandler().post(() -> main_lock_icon.setVisibility(View.GONE));
                         }
                         if (main_lock_icon2!=null&&main_lock_icon2.getVisibility() != View.GONE) {
                             modulesController.getMainThreadHandler().post(() -> main_lock_icon2.setVisibility(View.GONE));
                         }
-                    } else if (main_lock_icon.getVisibility() != View.INVISIBLE) {
+                    } else if (main_lock_icon!=null&&main_lock_icon.getVisibility() != View.INVISIBLE) {
                         modulesController.getMainThreadHandler().post(() -> main_lock_icon.setVisibility(View.INVISIBLE));
                     }
                     modulesController.getMenu().setBottomMenuVisibile(false);
