@@ -8,6 +8,8 @@ import android.widget.ProgressBar;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelStoreOwner;
 
@@ -65,7 +67,7 @@ public class AppSelectorDialog {
             // The context must be both a ViewModelStoreOwner and a LifecycleOwner, or these casts
             // throw ClassCastException.
             AppsListViewModel appsListViewModel = new ViewModelProvider((ViewModelStoreOwner)modulesController.getContext()).get(AppsListViewModel.class);
-            appsListViewModel.getUpdatedList().observe((LifecycleOwner)modulesController.getContext(), appsList -> {
+            observeWhileAttached(appsListViewModel.getUpdatedList(), (LifecycleOwner)modulesController.getContext(), dialog, appsList -> {
                     loading.setVisibility(View.GONE);
                     // The adapter is built from the first emitted list only. Later emissions just
                     // call notifyDataSetChanged(), so the grid keeps showing that first list
@@ -134,5 +136,20 @@ public class AppSelectorDialog {
             modulesController.getDialogsView().addView(dialog);
         }
 
+    }
+
+    private static <T> void observeWhileAttached(LiveData<T> data, LifecycleOwner owner, View view, Observer<T> observer){
+        data.observe(owner, observer);
+        view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                data.observe(owner, observer);
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                data.removeObserver(observer);
+            }
+        });
     }
 }
