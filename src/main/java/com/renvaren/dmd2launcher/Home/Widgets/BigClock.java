@@ -34,6 +34,10 @@ public class BigClock extends Widget {
      * The pending text update, cancelled on pause or before the next one is scheduled.
      */
     private Future<?> updateClock=null;
+    /**
+     * Raised on every resume; a scheduled tick from an older resume sees a different value and stops.
+     */
+    private volatile int tickGeneration=0;
 
 
     //widgets
@@ -136,8 +140,10 @@ public class BigClock extends Widget {
         if(!isResumed)
         {
             isResumed=true;
+            tickGeneration++;
+            int generation = tickGeneration;
             // The first tick comes 500 ms after resuming.
-            modulesController.runSingleThread(this::oneSecondTimer,500);
+            modulesController.runSingleThread(() -> scheduledTick(generation),500);
         }
     }
 
@@ -169,8 +175,16 @@ public class BigClock extends Widget {
 
     }
 
+    private void scheduledTick(int generation)
+    {
+        if (generation == tickGeneration) {
+            oneSecondTimer();
+        }
+    }
+
     private void updateClockText()
     {
+        int generation = tickGeneration;
         if (isResumed) {
 
             if (hours != null)
@@ -238,9 +252,9 @@ public class BigClock extends Widget {
             }
 
             // Rescheduling only while resumed is what stops the loop after a pause.
-            if(isResumed)
+            if(isResumed && generation == tickGeneration)
             {
-                modulesController.runSingleThread(this::oneSecondTimer,5000);
+                modulesController.runSingleThread(() -> scheduledTick(generation),5000);
             }
         }
     }
