@@ -39,6 +39,8 @@ public class FuelBar extends Widget implements OBDSensorFuel, FuelRemaining {
     private Future<?> sendRPM;
     private boolean onRedLineOBD = false;
     private boolean onRedLineCalculated = false;
+    private boolean onGreenLineOBD = false;
+    private boolean onGreenLineCalculated = false;
 
     public FuelBar(final ModulesController modulesController, final View container) {
         this.modulesController = modulesController;
@@ -131,6 +133,20 @@ public class FuelBar extends Widget implements OBDSensorFuel, FuelRemaining {
         try {
             if (rpmBar != null) {
                 rpmBar.setProgress(0);
+            }
+        } catch (Exception ignored) {
+
+        }
+        try {
+            if (rpmBar != null) {
+                Resources.Theme theme = modulesController.getContext().getTheme();
+                final TypedValue typedValue = new TypedValue();
+                theme.resolveAttribute(R.attr.Accent, typedValue, true);
+                final TypedValue typedValue_above = new TypedValue();
+                theme.resolveAttribute(R.attr.AccentDarker, typedValue_above, true);
+                rpmBar.getHighlightView().setColorGradientStart(typedValue_above.data);
+                rpmBar.getHighlightView().setColorGradientCenter(typedValue.data);
+                rpmBar.getHighlightView().setColorGradientEnd(typedValue.data);
             }
         } catch (Exception ignored) {
 
@@ -272,7 +288,8 @@ public class FuelBar extends Widget implements OBDSensorFuel, FuelRemaining {
                                     // 85% and above turns the bar green, below 20% red, anything
                                     // between restores the theme accent.
                                     if (obdFuelLevel >= 85) {
-                                        if (!onRedLineOBD) {
+                                        if (!onRedLineOBD || !onGreenLineOBD) {
+                                            onGreenLineOBD = true;
                                             Resources.Theme theme = modulesController.getContext().getTheme();
 
                                             final TypedValue typedValue_above = new TypedValue();
@@ -290,7 +307,8 @@ public class FuelBar extends Widget implements OBDSensorFuel, FuelRemaining {
                                             onRedLineOBD = true;
                                         }
                                     } else if (obdFuelLevel < 20) {
-                                        if (!onRedLineOBD) {
+                                        if (!onRedLineOBD || onGreenLineOBD) {
+                                            onGreenLineOBD = false;
                                             modulesController.getMainThreadHandler().post(() -> {
                                                 rpmBar.getHighlightView().setColorGradientStart(ContextCompat.getColor(modulesController.getContext(), R.color.accent_red_darker));
                                                 rpmBar.getHighlightView().setColorGradientCenter(ContextCompat.getColor(modulesController.getContext(), R.color.accent_red));
@@ -395,7 +413,8 @@ public class FuelBar extends Widget implements OBDSensorFuel, FuelRemaining {
                                     // Calculated mode uses 80% rather than 85% as the upper band;
                                     // below 20% is red as in OBD mode.
                                     if (remainingPercent >= 80) {
-                                        if (!onRedLineCalculated) {
+                                        if (!onRedLineCalculated || !onGreenLineCalculated) {
+                                            onGreenLineCalculated = true;
                                             final TypedValue typedValue = new TypedValue();
                                             Resources.Theme theme = modulesController.getContext().getTheme();
                                             theme.resolveAttribute(R.attr.Accent, typedValue, true);
@@ -416,7 +435,8 @@ public class FuelBar extends Widget implements OBDSensorFuel, FuelRemaining {
 
                                         }
                                     } else if (remainingPercent < 20) {
-                                        if (!onRedLineCalculated) {
+                                        if (!onRedLineCalculated || onGreenLineCalculated) {
+                                            onGreenLineCalculated = false;
 
                                             modulesController.getMainThreadHandler().post(() -> {
                                                 rpmBar.getHighlightView().setColorGradientStart(ContextCompat.getColor(modulesController.getContext(), R.color.accent_red_darker));
