@@ -1,5 +1,6 @@
 package com.renvaren.dmd2launcher.Home.Widgets;
 
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.RotateAnimation;
@@ -20,6 +21,7 @@ import java.util.concurrent.Future;
 public class Heading extends Widget implements HeadingInterface {
     private final heading_ui_mode ui_mode;
     private final AppCompatImageView compass_back;
+    private final Drawable compass_drawable;
     private final AppCompatTextView heading_degree_text;
 
     private final ModulesController modulesController;
@@ -47,12 +49,16 @@ public class Heading extends Widget implements HeadingInterface {
 
         compass_back = inflatedLayoutView.findViewById(R.id.compass_back);
         heading_degree_text = inflatedLayoutView.findViewById(R.id.heading_degree_text);
+        compass_drawable = compass_back != null ? compass_back.getDrawable() : null;
     }
 
     @Override
     public void loadView() {
         if (inflatedLayoutView != null) {
             ((ViewGroup) container).addView(inflatedLayoutView);
+        }
+        if (compass_back != null) {
+            modulesController.getMainThreadHandler().post(() -> compass_back.setImageDrawable(compass_drawable));
         }
         // Registers for heading updates; repeated loads do not register twice because of the
         // isResumed guard.
