@@ -1143,9 +1143,9 @@ public class NumericGpsObd extends Widget {
      * are.
      */
     public void showHidden() {
-        // The label checks run inside runMultiThread. Each visibility change is posted to the
+        // The label checks run on the main thread. Each visibility change is posted to the
         // main-thread handler, and only when it differs from the current state.
-        modulesController.runMultiThread(() -> {
+        modulesController.getMainThreadHandler().post(() -> {
             if (getSensor1() != null) {
                 if (getSensor1().getLabel().equals(modulesController.getContext().getString(R.string.widget_info_obd_none_title)) ||
                         getSensor1().getLabel().equals(modulesController.getContext().getString(R.string.widget_info_obd_none_reset))) {
@@ -1210,7 +1210,7 @@ public class NumericGpsObd extends Widget {
      * "none" labels.
      */
     public void hideHidden() {
-        modulesController.runMultiThread(() -> {
+        modulesController.getMainThreadHandler().post(() -> {
             if (getSensor1() != null) {
                 // A null label counts as "none" here, so a sensor that reports no label is hidden
                 // too.
