@@ -20,7 +20,8 @@ import com.daimajia.androidanimations.library.YoYo;
 public class SensorSelectDialog {
 
     /**
-     * Changed only by taps on the grid. The save button writes whatever this holds.
+     * Starts at the stored setting and is changed by taps on the grid. The save button writes
+     * whatever this holds.
      */
     private int selectedSensorId = 0;
 
@@ -59,6 +60,8 @@ public class SensorSelectDialog {
         int settingCurrent = modulesController.getPreferencesHelper().getPreferencesProfile().
                 getInt("info_widget"+"_"+
                         widgetPanel.name()+"_"+widgetPosition+"_" + buttonId,0);
+
+        selectedSensorId = settingCurrent;
 
         int itemPosition = 0;
 
