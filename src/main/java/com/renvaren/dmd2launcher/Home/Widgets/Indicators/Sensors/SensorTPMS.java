@@ -30,6 +30,7 @@ public class SensorTPMS extends IndicatorSensor implements tpmsListener {
 
     private boolean s1isBad = false, s2isBad = false, s3isBad = false, s4isBad = false;
     private Future<?> setValue = null;
+    private String setValueSlot = null;
 
     private final int defaultTextColor;
 
@@ -68,12 +69,13 @@ public class SensorTPMS extends IndicatorSensor implements tpmsListener {
         }
         // Unlike the other indicators, a newer reading replaces a pending one. cancel(false) only
         // stops a task that has not started; one already running still finishes.
-        if (setValue!=null) {
+        if (setValue!=null && setValueSlot != null && setValueSlot.equals(tpmsSensor.getSlot())) {
             if (!setValue.isCancelled() && !setValue.isDone()) {
                 setValue.cancel(false);
             }
         }
 
+        setValueSlot = tpmsSensor.getSlot();
         setValue = modulesController.runMultiThread(() -> {
             // Rechecked because the widget may have been paused between scheduling and running.
             if (isResumed()) {
@@ -117,11 +119,13 @@ public class SensorTPMS extends IndicatorSensor implements tpmsListener {
                     } else {
                         textColor = defaultTextColor;
                     }
-                    // A colour change is posted to the main thread only when the colour actually
-                    // differs, so repeated readings do not post redundant updates.
-                    if (indicator1_value != null && indicator1_value.getCurrentTextColor() != textColor) {
+                    // A colour change is applied on the main thread only when the colour actually
+                    // differs, so repeated readings do not reapply the same colour.
+                    if (indicator1_value != null) {
                         modulesController.getMainThreadHandler().post(()->{
-                            indicator1_value.setTextColor(textColor);
+                            if (indicator1_value.getCurrentTextColor() != textColor) {
+                                indicator1_value.setTextColor(textColor);
+                            }
                         });
                     }
                 }
