@@ -301,7 +301,10 @@ public class MapActivityProgress extends Widget implements SpeedInterface, RoadN
 
             modulesController.getMap().addRoadNameListener(this);
             modulesController.getMap().getMapInstance().getRouteCalculator().getRouteProgress().addProgressInterface(this);
-            modulesController.getLocationDMD().interfaceAddSpeed(this);
+            // Posted like the removal in onPause, so the two always run in call order.
+            modulesController.getMainThreadHandler().post(()->{
+                modulesController.getLocationDMD().interfaceAddSpeed(this);
+            });
 
 
             postResumeSet();
