@@ -549,16 +549,19 @@ public class MediaControl extends Widget implements MediaUpdateInterface {
                         }
                     }
                     if (album_art_card != null && album_art_image != null && NotificationService.MEDIA_PLAYING_ALBUM_COVER != null) {
-                        if (!artWorkAnimating) {
-                            artWorkAnimating = true;
-                            // The cover is read when the flip-out ends. The image shown is
-                            // therefore the latest cover at that moment, not the one present when
-                            // this refresh started.
-                            modulesController.getMainThreadHandler().post(() -> Animate.viewFlipOutYSlowCallback(album_art_card, () -> modulesController.getMainThreadHandler().post(() -> {
-                                album_art_image.setImageDrawable(NotificationService.MEDIA_PLAYING_ALBUM_COVER);
-                                Animate.viewFlipInYSlowCallback(album_art_card, () -> artWorkAnimating = false);
-                            })));
-                        }
+                        modulesController.getMainThreadHandler().post(() -> {
+                            if (!artWorkAnimating && album_art_image.getTag() != NotificationService.MEDIA_PLAYING_ALBUM_COVER) {
+                                artWorkAnimating = true;
+                                // The cover is read when the flip-out ends. The image shown is
+                                // therefore the latest cover at that moment, not the one present when
+                                // this refresh started.
+                                Animate.viewFlipOutYSlowCallback(album_art_card, () -> modulesController.getMainThreadHandler().post(() -> {
+                                    album_art_image.setImageDrawable(NotificationService.MEDIA_PLAYING_ALBUM_COVER);
+                                    album_art_image.setTag(NotificationService.MEDIA_PLAYING_ALBUM_COVER);
+                                    Animate.viewFlipInYSlowCallback(album_art_card, () -> artWorkAnimating = false);
+                                }));
+                            }
+                        });
                     }
                     if (panel == WidgetData.WidgetPanels.bottom) {
                         if (appIcon != null && NotificationService.MEDIA_APP_ICON != null) {
