@@ -132,7 +132,11 @@ public class NotificationList extends Widget implements NotificationListInterfac
             isResumed = true;
             // Registration goes through the view's own queue. The first update therefore arrives
             // on the UI thread after the view is ready to handle posted work.
-            inflatedLayoutView.post(() -> modulesController.getNotificationServiceManager().addNotificationListener(this));
+            inflatedLayoutView.post(() -> {
+                if (isResumed) {
+                    modulesController.getNotificationServiceManager().addNotificationListener(this);
+                }
+            });
         }
     }
 
@@ -276,17 +280,17 @@ public class NotificationList extends Widget implements NotificationListInterfac
             });
 
 
-            // The visibility is read here but changed on the main thread. A post happens only when
-            // the visibility would actually change.
+            // The visibility is changed on the main thread, in order with the list updates posted
+            // there.
             if (list.isEmpty()) {
-                if (no_notification_text!=null && no_notification_text.getVisibility()!=View.VISIBLE) {
+                if (no_notification_text!=null) {
                     modulesController.getMainThreadHandler().post(() -> {
                         if (no_notification_text != null) {
                             no_notification_text.setVisibility(View.VISIBLE);
                         }
                     });
                 }
-            } else if (no_notification_text!=null && no_notification_text.getVisibility()!=View.GONE) {
+            } else if (no_notification_text!=null) {
                 modulesController.getMainThreadHandler().post(() -> {
                     if (no_notification_text != null) {
                         no_notification_text.setVisibility(View.GONE);
