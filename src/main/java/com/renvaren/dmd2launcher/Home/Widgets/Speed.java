@@ -67,7 +67,7 @@ public class Speed extends Widget implements SpeedInterface{
     public void loadView() {
         // onResume registers for speed updates. Its isResumed guard keeps a repeated call from
         // registering twice.
-        if(inflatedLayoutView!=null&&container!=null){
+        if(inflatedLayoutView!=null&&container!=null&&inflatedLayoutView.getParent()==null){
             ((ViewGroup)container).addView(inflatedLayoutView);
         }
         onResume();
@@ -229,13 +229,19 @@ public class Speed extends Widget implements SpeedInterface{
                             // The readings "1", "2" and "3" are shown as "0". Any other string,
                             // including "0", is shown as given.
                             if(speed.equals("1")||speed.equals("2")||speed.equals("3")){
-                                if(!(indicator1_value).getText().equals("0")){
-                                    // The worker only decides whether a change is needed. The text
-                                    // view itself is changed on the main thread.
-                                    modulesController.getMainThreadHandler().post(() -> (indicator1_value).setText("0"));
-                                }
-                            }else if(!(indicator1_value).getText().equals(speed)){
-                                modulesController.getMainThreadHandler().post(() -> (indicator1_value).setText(speed));
+                                // The current text is compared and the text view is changed on
+                                // the main thread.
+                                modulesController.getMainThreadHandler().post(() -> {
+                                    if(!(indicator1_value).getText().equals("0")){
+                                        (indicator1_value).setText("0");
+                                    }
+                                });
+                            }else{
+                                modulesController.getMainThreadHandler().post(() -> {
+                                    if(!(indicator1_value).getText().equals(speed)){
+                                        (indicator1_value).setText(speed);
+                                    }
+                                });
                             }
                         }
                     }
