@@ -91,6 +91,11 @@ public class SystemWidgetManager {
 
         int panelInt = panel.ordinal() + 1;
 
+        int oldWidgetId = getSavedWidgetReference(panel, panelPosition);
+        if (oldWidgetId != 0 && oldWidgetId != widgetId) {
+            appWidgetHost.deleteAppWidgetId(oldWidgetId);
+        }
+
         modulesController.getPreferencesHelper().getPreferencesProfile().edit().putInt("SystemWidgetSaved" + "_" + panelInt + "_" + panelPosition, widgetId).apply();
     }
 
@@ -116,11 +121,7 @@ public class SystemWidgetManager {
         this.panelPosition = panelPosition;
         this.loadInterface = loadInterface;
 
-        // The slot's old id is released before a new one is allocated. The preference keeps the
-        // old number until a new id is saved.
-        if (getSavedWidgetReference(panel, panelPosition) != 0) {
-            appWidgetHost.deleteAppWidgetId(getSavedWidgetReference(panel, panelPosition));
-        }
+        // The slot's old id is kept until a new id is saved for the slot, and released then.
 
         int appWidgetId = appWidgetHost.allocateAppWidgetId();
 
