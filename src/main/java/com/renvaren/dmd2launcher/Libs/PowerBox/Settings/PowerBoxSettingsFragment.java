@@ -44,7 +44,7 @@ public class PowerBoxSettingsFragment extends PreferenceFragmentCompat {
             powerboxDevice.setOnPreferenceClickListener(preference -> {
                 // Runs the device selection action on the main looper after 500 ms rather than
                 // inside the click callback. Returning true marks the click as handled.
-                new Handler(Looper.getMainLooper()).postDelayed(() ->  viewModel.doAction("powerbox_select_device"),500);
+                new Handler(Looper.getMainLooper()).postDelayed(() -> { if (viewModel != null) viewModel.doAction("powerbox_select_device"); },500);
                 return true;
             });
         }
@@ -54,9 +54,9 @@ public class PowerBoxSettingsFragment extends PreferenceFragmentCompat {
             // Returning true lets the new value be stored once the action has been scheduled.
             idleState.setOnPreferenceChangeListener((preference, newValue) -> {
                 if (newValue.equals("true")) {
-                    new Handler(Looper.getMainLooper()).postDelayed(() ->  viewModel.doAction("powerbox_enable_idle"),500);
+                    new Handler(Looper.getMainLooper()).postDelayed(() -> { if (viewModel != null) viewModel.doAction("powerbox_enable_idle"); },500);
                 } else {
-                    new Handler(Looper.getMainLooper()).postDelayed(() ->  viewModel.doAction("powerbox_disable_idle"),500);
+                    new Handler(Looper.getMainLooper()).postDelayed(() -> { if (viewModel != null) viewModel.doAction("powerbox_disable_idle"); },500);
                 }
                 return true;
             });
