@@ -35,7 +35,7 @@ public class Remote4Manager {
     public final static UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     /**
-     * Non-null only between a STATE_CONNECTED callback and disconnect or close(). It is volatile
+     * Non-null from connectGatt() until disconnect or close(). It is volatile
      * because GATT callbacks and callers run on different threads.
      */
     private volatile BluetoothGatt mConnectedGatt;
@@ -90,9 +90,12 @@ public class Remote4Manager {
      * With autoConnect set to true, Android connects whenever the device comes in range rather
      * than failing on a timeout. TRANSPORT_LE forces a BLE link.
      */
-    public void connectToPowerBox(BluetoothDevice device) {
+    public synchronized void connectToPowerBox(BluetoothDevice device) {
+        if (isConnected()) {
+            return;
+        }
         Log.v("Remote4Connect", "Connecting to PowerBox GATT");
-        device.connectGatt(modulesController.getContext(), true, callBack, BluetoothDevice.TRANSPORT_LE);
+        mConnectedGatt = device.connectGatt(modulesController.getContext(), true, callBack, BluetoothDevice.TRANSPORT_LE);
     }
 
     private boolean isConnected() {
@@ -105,9 +108,10 @@ public class Remote4Manager {
      */
     public void close() {
         Log.v("Remote4Connect", "Disconnecting from PowerBox GATT");
-        if (mConnectedGatt != null) {
-            mConnectedGatt.disconnect();
-            mConnectedGatt.close();
+        BluetoothGatt gatt = mConnectedGatt;
+        if (gatt != null) {
+            gatt.disconnect();
+            gatt.close();
             mConnectedGatt = null;
         }
     }
