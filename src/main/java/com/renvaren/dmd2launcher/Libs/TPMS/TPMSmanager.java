@@ -29,6 +29,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Future;
 
 public class TPMSmanager {
@@ -108,7 +109,7 @@ public class TPMSmanager {
     private List<TpmsSensor> sensors = null;
     public List<TpmsSensor> getSensors(){
         if(sensors == null){
-            sensors = new ArrayList<>();
+            sensors = new CopyOnWriteArrayList<>();
         }
 
         return sensors;
@@ -309,7 +310,6 @@ public class TPMSmanager {
             return;
         }
 
-        scaning = true;
         lastScanStartTime = now;
 
         // Permission check (Android 12+)
@@ -379,6 +379,7 @@ public class TPMSmanager {
                 .apply();
 
         // Start scan
+        scaning = true;
         mBluetoothLeScanner.startScan(
                 Collections.singletonList(filter),
                 scanSettings,
@@ -682,6 +683,8 @@ public class TPMSmanager {
                             });
                         }
                     } else {
+                        synchronized (this) {
+                        tpmsSensor = getSensorById(uniqID);
                         if (tpmsSensor == null) {
                             // ADD NEW TO LIST
                             tpmsSensor = new TpmsSensor(R.drawable.dmd_tpms_model_1, uniqID, temperature, bar, type, battery, slot, modulesController.getPreferencesHelper().isUsePsi(), loMin, sensorAddres);
@@ -698,6 +701,7 @@ public class TPMSmanager {
                             tpmsSensor.setUsePsi(modulesController.getPreferencesHelper().isUsePsi());
                             tpmsSensor.setMinPressure(loMin);
                             tpmsSensor.setDeviceAddress(sensorAddres);
+                        }
                         }
 
                         if (listeners != null && !listeners.isEmpty()) {
