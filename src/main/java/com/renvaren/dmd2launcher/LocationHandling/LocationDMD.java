@@ -119,6 +119,7 @@ public class LocationDMD implements BatteryLevelReporter.BatteryLevelListener {
     private float pressure = 0;
     private long lastPressureUpdate = 0;
     private float ambTemp = 25;
+    private float ambTempC = 25;
     private long lastambTempUpdate = 0;
     private int batLevel = 90;
     private int batTemperature = 30;
@@ -284,6 +285,7 @@ public class LocationDMD implements BatteryLevelReporter.BatteryLevelListener {
         if (gpsValid && speedMps > 5f) return gpsTrueBearing;
 
         if (compassGood && !Float.isNaN(compassTrue)) {
+            if (!gpsValid) return compassTrue;
             // compass weight fades out towards ~3 m/s
             float w = Math.max(0f, 1f - Math.min(speedMps / 3f, 1f));
             return slerpDegrees(gpsTrueBearing, compassTrue, w);
@@ -469,6 +471,7 @@ public class LocationDMD implements BatteryLevelReporter.BatteryLevelListener {
                             }
                         } else if (event.sensor.getType() == Sensor.TYPE_AMBIENT_TEMPERATURE) {
                             ambTemp = event.values[0];
+                            ambTempC = event.values[0];
                             if (modulesController.getPreferencesHelper().isUseFahrenheit()) {
                                 // Converted to Fahrenheit and truncated to whole degrees when the
                                 // preference asks for it.
@@ -705,13 +708,13 @@ public class LocationDMD implements BatteryLevelReporter.BatteryLevelListener {
             lastAltitdeGotLocation = null;
             lastTripLocationCheck = null;
 
+            isUpdating = false;
             // stop the HandlerThread to free resources
             try {
                 bgThread.quitSafely();
             } catch (Throwable ignored) {
             }
         });
-        isUpdating = false;
     }
 
     // =========================
@@ -778,6 +781,7 @@ public class LocationDMD implements BatteryLevelReporter.BatteryLevelListener {
                             logError("Failed to open location settings", ex);
                         }
                     }
+                    locationManager.unregisterGnssStatusCallback(gnssCallback);
                     return;
                 }
                 requestUpdates(fallbackProvider);
@@ -1169,7 +1173,7 @@ public class LocationDMD implements BatteryLevelReporter.BatteryLevelListener {
     // Magnetic Bearing LISTENERS
     public void interfaceAddMagneticBearing(MagneticBearingInterface magneticBearingInterface) {
         bgHandler.post(() -> {
-            if (magneticBearingInterfaces == null) magneticBearingInterfaces = new ArrayList<>();
+            if (magneticBearingInterfaces == null) magneticBearingInterfaces = new CopyOnWriteArrayList<>();
             if (!magneticBearingInterfaces.contains(magneticBearingInterface))
                 magneticBearingInterfaces.add(magneticBearingInterface);
         });
@@ -1238,7 +1242,7 @@ public class LocationDMD implements BatteryLevelReporter.BatteryLevelListener {
     // HEADING LISTENERS
     public void interfaceAddHeading(HeadingInterface headingInterface) {
         bgHandler.post(() -> {
-            if (headingListeners == null) headingListeners = new ArrayList<>();
+            if (headingListeners == null) headingListeners = new CopyOnWriteArrayList<>();
             if (!headingListeners.contains(headingInterface)) headingListeners.add(headingInterface);
         });
     }
@@ -1359,7 +1363,7 @@ public class LocationDMD implements BatteryLevelReporter.BatteryLevelListener {
             return;
         }
         //get QNH on a timer and only when internet is available
-        if ((qnhFetcher == null || lastBaroCheckLocation == null) && System.currentTimeMillis() - lastQnhFetch > 60000 && CheckInternetStatus.isConnected(modulesController.getContext())) {
+        if (System.currentTimeMillis() - lastQnhFetch > 60000 && CheckInternetStatus.isConnected(modulesController.getContext())) {
             //find out how far we have traveled since last QNH set, if more then 50Km have traveled, sort QNH
             double distance = 200000;
             if (lastBaroCheckLocation != null)
@@ -1388,7 +1392,7 @@ public class LocationDMD implements BatteryLevelReporter.BatteryLevelListener {
             }
         }
         if (gotBaroLoc) {
-            double baroAlt = hypsometricAltitude(pressure, QnhValue, ambTemp);
+            double baroAlt = hypsometricAltitude(pressure, QnhValue, ambTempC);
 
             // If GNSS MSL altitude is available and "sane", prefer it when deviation is large
             double mslAltitude = getMSLAltitude(loc);
