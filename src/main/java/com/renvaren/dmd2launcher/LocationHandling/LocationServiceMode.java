@@ -280,7 +280,7 @@ public class LocationServiceMode extends Service {
                     try{
                         getGpxRecorderManager().updateLocation(location);
                     }catch (Throwable ex){
-
+                        Log.w(TAG, "GPX updateLocation failed", ex);
                     }
 
                     float distance = location.distanceTo(lastTripLocationCheck);
