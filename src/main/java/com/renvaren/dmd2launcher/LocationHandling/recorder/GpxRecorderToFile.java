@@ -14,6 +14,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.TimeZone;
 
 public class GpxRecorderToFile {
@@ -93,14 +94,14 @@ public class GpxRecorderToFile {
                     // last progress step reported to the listener
                     int lastProgress = 0;
                     EntityRecorderTrack currentTrack = null;
+                    EntityRecorderPoint previousPoint = null;
                     for (EntityRecorderPoint p : points) {
 
 
                         progress++;
                         // progress starts at 10 and is incremented first. For 200 points the first
-                        // point gives 11*100/200+10 = 15, and the last gives 210*100/200+10 = 115,
-                        // which is capped to 100.
-                        int calcProgress = ((progress * 100 / points.size()) + 10);
+                        // point gives (11-10)*90/200+10 = 10, and the last gives (210-10)*90/200+10 = 100.
+                        int calcProgress = (((progress - 10) * 90 / points.size()) + 10);
 
                         if (calcProgress > 100) {
                             calcProgress = 100;
@@ -172,9 +173,9 @@ public class GpxRecorderToFile {
 
 
                         // Points are grouped by track ID in list order. A new trk opens whenever
-                        // the ID differs from the current track's ID, so the list should be sorted
+                        // the ID differs from the previous point's ID, so the list should be sorted
                         // by track. An ID that reappears later produces a second trk.
-                        if (currentTrack == null) {
+                        if (previousPoint == null) {
                             currentTrack = db.daoTracks().getTrackById(p.getTrackId());
                             if (currentTrack!=null) {
                                 // Empty or null title, description and colour fall back to fixed
@@ -225,7 +226,7 @@ public class GpxRecorderToFile {
 
                         // The open trkseg and trk are closed before the next track's header is
                         // written, which keeps the elements properly nested.
-                        if (currentTrack!=null && p.getTrackId() != currentTrack.getId()) {
+                        if (previousPoint != null && !Objects.equals(p.getTrackId(), previousPoint.getTrackId())) {
                             currentTrack = db.daoTracks().getTrackById(p.getTrackId());
                             if (currentTrack!=null) {
                                 String trackTitle = currentTrack.getTitle() != null && !currentTrack.getTitle().isEmpty() ? currentTrack.getTitle() : "Unnamed Track";
@@ -257,6 +258,11 @@ public class GpxRecorderToFile {
                                 writer.newLine();
                                 writer.append("    <trkseg>");
                             }else{
+                                writer.newLine();
+                                writer.append("    </trkseg>");
+                                writer.newLine();
+                                writer.append("  </trk>");
+
                                 writer.newLine();
                                 writer.append("  <trk>");
                                 writer.newLine();
@@ -298,6 +304,7 @@ public class GpxRecorderToFile {
                         writer.append("        <speed>" + (double) p.getSpeed() + "</speed>");
                         writer.newLine();
                         writer.append("      </trkpt>");
+                        previousPoint = p;
                     }
 
                     // This closes the last track that was opened. It runs only when at least one
