@@ -313,6 +313,7 @@ public class RoadbookManager {
     }
 
     public void startTripTimer() {
+        bgHandler.removeCallbacks(tripTimerRunnable);
         bgHandler.postDelayed(tripTimerRunnable, 1000);
     }
 
