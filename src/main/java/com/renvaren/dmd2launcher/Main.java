@@ -1005,6 +1005,7 @@ public class Main extends AppCompatActivity implements LocationUpdateInterface  
                     googleMapsTextHandle.checkText(getModulesController(),receive);
                 }
             }
+            setIntent(null);
         }
     }
 
