@@ -1,5 +1,6 @@
 package com.renvaren.dmd2launcher.Map.Activities;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Window;
@@ -198,8 +199,8 @@ public class MapOptionsFrag extends PreferenceFragmentCompat {
                             String strMapName = strFilePath.substring(strFilePath.lastIndexOf("/") + 1);
 
                             File InputFile = new File(To + Files.get(0).getName());
-                            InputStream in = new FileInputStream(Files.get(0));
-                            OutputStream out = new FileOutputStream(InputFile);
+                            try (InputStream in = new FileInputStream(Files.get(0));
+                                 OutputStream out = new FileOutputStream(InputFile)) {
                             //initial write lenght
                             long write = 0;
                             //Total file length
@@ -233,6 +234,7 @@ public class MapOptionsFrag extends PreferenceFragmentCompat {
                             // remains in both places.
                             in.close();
                             out.close();
+                            }
                             //Delete file
                         if (!Files.get(0).delete()) {
                             Log.v("DMD2", "Failed to delete map file: "+Files.get(0).getName());
@@ -246,7 +248,8 @@ public class MapOptionsFrag extends PreferenceFragmentCompat {
                     }
                 }
                 //Hides dialog
-                requireActivity().runOnUiThread(() ->{
+                Activity activity = getActivity();
+                if (activity != null) activity.runOnUiThread(() ->{
                     if(alertDialog.isShowing()){
                         alertDialog.dismiss();
                     }
