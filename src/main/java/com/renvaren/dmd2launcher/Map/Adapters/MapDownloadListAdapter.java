@@ -68,6 +68,7 @@ public class MapDownloadListAdapter extends ArrayAdapter<OfflineMap>
                     load.setVisibility(View.VISIBLE);
                     // Reads the database on the calling thread. With no record, the switch shows
                     // as unchecked.
+                    load.setOnCheckedChangeListener(null);
                     load.setChecked( GetMapLoadState(temp.getFileName()));
                     load.setOnCheckedChangeListener((buttonView, isChecked) -> {
                         // Any toggle flags MapFragment.ReloadMaps. The record is looked up at
@@ -131,6 +132,8 @@ public class MapDownloadListAdapter extends ArrayAdapter<OfflineMap>
 
                 if(temp.getIcon() != null){
                     Icon.setImageDrawable(temp.getIcon());
+                }else{
+                    Icon.setImageDrawable(null);
                 }
             }
         return convertView;
