@@ -962,7 +962,7 @@ public class OfflineMap {
                 OfflineMap map = new OfflineMap();
                 map.setName("USA - Utah, Colorado");
                 map.setFileName("UtahColorado.map");
-                map.setCountryNames("US, Utah, Colorado, United States of America, United States America");
+                map.setCountryNames("US, USA, Utah, Colorado, United States of America, United States America");
                 map.setSize("507MB");
                 map.setVersion(1);
                 map.setDate("2020-08-31");
@@ -975,7 +975,7 @@ public class OfflineMap {
                 OfflineMap map = new OfflineMap();
                 map.setName("USA - Virginia, Maryland, Delaware");
                 map.setFileName("VirgMarylDela.map");
-                map.setCountryNames("US, Virginia, Maryland, Delaware, United States of America, United States America");
+                map.setCountryNames("US, USA, Virginia, Maryland, Delaware, United States of America, United States America");
                 map.setSize("539MB");
                 map.setVersion(1);
                 map.setDate("2020-08-31");
@@ -988,7 +988,7 @@ public class OfflineMap {
                 OfflineMap map = new OfflineMap();
                 map.setName("USA - Washington");
                 map.setFileName("Washington.map");
-                map.setCountryNames("US, Washington, United States of America, United States America");
+                map.setCountryNames("US, USA, Washington, United States of America, United States America");
                 map.setSize("499MB");
                 map.setVersion(1);
                 map.setDate("2020-08-30");
@@ -1001,7 +1001,7 @@ public class OfflineMap {
                 OfflineMap map = new OfflineMap();
                 map.setName("USA - Wisconsin, Michigan");
                 map.setFileName("WisconsinMichigan.map");
-                map.setCountryNames("US, Wisconsin, Michigan, United States of America, United States America");
+                map.setCountryNames("US, USA, Wisconsin, Michigan, United States of America, United States America");
                 map.setSize("619MB");
                 map.setVersion(1);
                 map.setDate("2020-08-31");
@@ -1014,7 +1014,7 @@ public class OfflineMap {
                 OfflineMap map = new OfflineMap();
                 map.setName("USA - Wyoming");
                 map.setFileName("Wyoming.map");
-                map.setCountryNames("US, Wyoming, United States of America, United States America");
+                map.setCountryNames("US, USA, Wyoming, United States of America, United States America");
                 map.setSize("166MB");
                 map.setVersion(1);
                 map.setDate("2020-08-30");
@@ -1027,7 +1027,7 @@ public class OfflineMap {
                 OfflineMap map = new OfflineMap();
                 map.setName("USA - Yellowstone");
                 map.setFileName("Yellowstone.map");
-                map.setCountryNames("US, Yellowstone, United States of America, United States America");
+                map.setCountryNames("US, USA, Yellowstone, United States of America, United States America");
                 map.setSize("50MB");
                 map.setVersion(1);
                 map.setDate("2020-08-31");
