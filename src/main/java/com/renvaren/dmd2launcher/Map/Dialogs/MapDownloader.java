@@ -562,9 +562,9 @@ public class MapDownloader implements FetchListener
                 String SizeNeeded = MapData.getSize().replace("GB","");
                 if (SizeNeeded.contains("."))
                 {
-                    // Decimal GB sizes take a separate path from whole ones: the point is removed
-                    // and a zero is appended before parsing, so "1.5" becomes "150".
-                    TotalMapFileNeeded =  Long.parseLong(SizeNeeded.replace(".", "") + "0");
+                    // Decimal GB sizes take a separate path from whole ones: the value is
+                    // converted to megabytes and rounded up, so "1.5" becomes 1536.
+                    TotalMapFileNeeded =  (long) Math.ceil(Double.parseDouble(SizeNeeded) * 1024);
                 }
                 else
                 {
@@ -721,13 +721,13 @@ public class MapDownloader implements FetchListener
                         Center_Continents_List.setVisibility(View.INVISIBLE);
                         DownloadProgress.setVisibility(View.VISIBLE);
                         String filename = download.getFile().substring(download.getFile().lastIndexOf("/") + 1);
-                        if (download.getTag().equals("MAP-DOWNLOAD"))
+                        if (download.getTag().equals("map"))
                         {
                             filename = filename.replace(".map"," Map");
                         }
                         else
                         {
-                            if (download.getTag().equals("MAP-POI"))
+                            if (download.getTag().equals("poi"))
                             {
                                 filename = filename.replace(".poi"," POI");
                             }
@@ -755,9 +755,9 @@ public class MapDownloader implements FetchListener
                     DownloadProgressBar.setProgress(ProgressBar);
                     DownloadProgressBar.setLabelText(ProgressBar+"%");
 
-                    // Minutes are taken modulo 60, so whole hours are not shown. For example,
+                    // Remaining time is shown in whole minutes, hours included. For example,
                     // 125000 ms gives 2 minutes.
-                    int timeRemaining = (int) ((etaInMilliSeconds / 60000L) % 60);
+                    int timeRemaining = (int) (etaInMilliSeconds / 60000L);
                     String timeRemainingString = timeRemaining + " "+DownloadProgress.getContext().getString(R.string.minutes);
                     // Under one minute, the text switches to seconds. For example, 45000 ms gives
                     // 0 minutes, so it shows 45 seconds.
