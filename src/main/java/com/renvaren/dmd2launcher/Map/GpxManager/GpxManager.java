@@ -353,12 +353,18 @@ public class GpxManager implements ItemizedLayer.OnItemGestureListener<MarkerInt
      * when this method returns.
      */
     private void removeFileFromDb(String path) {
-        mapInstance.runInBackgroundSlowMulti(() -> {
-            mapInstance.getDatabase().daoEntityLoadedGPX().deleteByPath(path);
-            mapInstance.getDatabase().daoEntityGpxTracks().deleteByPath(path);
-            mapInstance.getDatabase().daoEntityGpxWaypoints().deleteByPath(path);
-            mapInstance.getDatabase().daoEntityRoutes().deleteByPath(path);
-        });
+        mapInstance.runInBackgroundSlowMulti(() -> removeFileFromDbNow(path));
+    }
+
+    /**
+     * The same deletes on the calling thread, finished when this returns, so a reload that looks
+     * up or inserts the row next cannot have it deleted afterwards.
+     */
+    private void removeFileFromDbNow(String path) {
+        mapInstance.getDatabase().daoEntityLoadedGPX().deleteByPath(path);
+        mapInstance.getDatabase().daoEntityGpxTracks().deleteByPath(path);
+        mapInstance.getDatabase().daoEntityGpxWaypoints().deleteByPath(path);
+        mapInstance.getDatabase().daoEntityRoutes().deleteByPath(path);
     }
 
     /**
@@ -444,11 +450,11 @@ public class GpxManager implements ItemizedLayer.OnItemGestureListener<MarkerInt
                         // Only these three types have their rows deleted before reloading; other
                         // types keep theirs.
                         if (type == GpxFile.gpxType.userFile) {
-                            removeFileFromDb(file.getPath());
+                            removeFileFromDbNow(file.getPath());
                         } else if (type == GpxFile.gpxType.recording) {
-                            removeFileFromDb(file.getPath());
+                            removeFileFromDbNow(file.getPath());
                         } else if (type == GpxFile.gpxType.group_gpx) {
-                            removeFileFromDb(file.getPath());
+                            removeFileFromDbNow(file.getPath());
                         }
                         getGpxFiles().remove(file);
                         if (!getParsedGPXs().isEmpty()) {
