@@ -786,8 +786,11 @@ public class GpxRoute extends GpxPathBase {
             } else {
                 in = new DataInputStream(new BufferedInputStream(new FileInputStream(gpx)));
             }
-            calculatedGPX = gpxParser.parse(in);
-            in.close();
+            try {
+                calculatedGPX = gpxParser.parse(in);
+            } finally {
+                in.close();
+            }
         } catch (Exception e) {
             Log.e("GpxRoute", "GPX parse error: " + e.getMessage());
         }
