@@ -134,7 +134,6 @@ public abstract class GpxPathBase implements ItemizedLayer.OnItemGestureListener
         if(mapInstance.getPreferencesManagerMap().getOverwriteFileColor() && mapInstance.getPreferencesManagerMap().getOverwriteUserColor()){
             color = GpxUtils.getColorString(mapInstance.getPreferencesManagerMap().getDefaultTrackColor());
         }else if(mapInstance.getPreferencesManagerMap().getOverwriteFileColor() && !mapInstance.getPreferencesManagerMap().getOverwriteUserColor()){
-            color = GpxUtils.getColorString(mapInstance.getPreferencesManagerMap().getDefaultTrackColor());
             if(!trackColorSetByUser){
                 color = GpxUtils.getColorString(mapInstance.getPreferencesManagerMap().getDefaultTrackColor());
             }
@@ -284,11 +283,11 @@ public abstract class GpxPathBase implements ItemizedLayer.OnItemGestureListener
         } catch (Exception e) {
         }
 
-        // The stipple spacing is arrowSize × 80 × DPIScaled, so size 1 at DPIScaled 2 gives 160.
+        // The stipple spacing is arrowSize × 75 × DPIScaled, so size 1 at DPIScaled 2 gives 150.
         // If the chevron asset fails to load, the texture stays null.
         return LineStyle.builder().stippleColor(ContextCompat.getColor(mapInstance.getContext(), R.color.white)).
-                stipple((int) (mapInstance.getPreferencesManagerMap().getTrackArrowSize() * 80 * MapInstance.DPIScaled)).
-                strokeWidth(mapInstance.getPreferencesManagerMap().getTrackArrowSize() * 5 * MapInstance.DPIScaled).
+                stipple((int) (mapInstance.getPreferencesManagerMap().getTrackArrowSize() * 75 * MapInstance.DPIScaled)).
+                strokeWidth(mapInstance.getPreferencesManagerMap().getTrackArrowSize() * 4 * MapInstance.DPIScaled).
                 fixed(true).
                 texture(textureItem)
                 .randomOffset(false).build();
