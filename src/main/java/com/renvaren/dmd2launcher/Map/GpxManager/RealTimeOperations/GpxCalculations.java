@@ -302,7 +302,8 @@ public class GpxCalculations {
                 // are kept as they are. Anything 8 m or closer to the last kept point is dropped.
                 // An empty input gives an empty list.
                 if (distanceBetween > distance) {
-                    pointsProcessed.addAll(generatePoints(lastPoint, currentPoint, distance));
+                    List<GeoPoint> generatedPoints = generatePoints(lastPoint, currentPoint, distance);
+                    pointsProcessed.addAll(generatedPoints.subList(1, generatedPoints.size()));
                 } else if (distanceBetween > 8) {
                     pointsProcessed.add(currentPoint);
                 } else {
