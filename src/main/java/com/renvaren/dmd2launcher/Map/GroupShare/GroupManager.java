@@ -447,7 +447,7 @@ public class GroupManager {
                         stopUpdateSelf();
                         updateSelf();
                         showRootDialog();
-                    } else {
+                    } else if (loginDialog != null) {
                         // Rate limited
                         if (status == 429) {
                             loginDialog.showButton();
