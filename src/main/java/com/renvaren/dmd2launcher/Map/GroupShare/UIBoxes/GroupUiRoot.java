@@ -164,7 +164,7 @@ public class GroupUiRoot {
             if(mapInstance.getContext().getResources().getBoolean(R.bool.is_landscape)){
                 button_2.setBackgroundResource(R.drawable.dialog_button_selected_right);
                 button_3.setBackgroundResource(R.drawable.dialog_button_unselected_center);
-                button_1.setBackgroundResource(R.drawable.dialog_button_unselected_right);
+                button_1.setBackgroundResource(R.drawable.dialog_button_unselected_left);
             }else{
                 button_2.setBackgroundResource(R.drawable.dialog_button_selected_bottom);
                 button_3.setBackgroundResource(R.drawable.dialog_button_unselected_center);
@@ -433,6 +433,10 @@ public class GroupUiRoot {
                 }
             }
 
+            // The adapter items are UserInfo objects; from here on the field holds the selection
+            // that navigation, status text and the ignore switch act on.
+            user = (UserInfo) parent.getItemAtPosition(position);
+
             // The first selection, made by the constructor's simulated click, never moves the map;
             // only later taps do.
             if(firstTrackClicked){
@@ -442,9 +446,6 @@ public class GroupUiRoot {
             }
 
             firstTrackClicked = true;
-            // The adapter items are UserInfo objects; from here on the field holds the selection
-            // that navigation, status text and the ignore switch act on.
-            user = (UserInfo) parent.getItemAtPosition(position);
             Glide.with(userIcon).load(user.getAvatarUrl()).apply(new RequestOptions().circleCrop()).into(userIcon);
             updateUserData();
 
