@@ -32,6 +32,7 @@ public class KalmanLooper extends Thread implements LocationUpdateInterface {
     private final LocationListener locationListener;
     private final ModulesController modulesController;
     private Looper mLooper;
+    private boolean closed = false;
     private Handler mOwnHandler;
     private Location lastRealLocation = null;
     private final MapInstance mapInstance;
@@ -126,8 +127,12 @@ public class KalmanLooper extends Thread implements LocationUpdateInterface {
         running = true;
         setPriority(THREAD_PRIORITY);
         Looper.prepare();
-        mLooper = Looper.myLooper();
-        modulesController.getLocationDMD().interfaceAddLocationUpdates(KalmanLooper.this);
+        synchronized (this) {
+            // close() may already have run, before the looper existed to be quit.
+            if (closed) return;
+            mLooper = Looper.myLooper();
+            modulesController.getLocationDMD().interfaceAddLocationUpdates(KalmanLooper.this);
+        }
         Looper.loop();
     }
 
@@ -135,7 +140,8 @@ public class KalmanLooper extends Thread implements LocationUpdateInterface {
      * Order: stop incoming fixes first, then clear running so queued ticks do nothing, drop
      * pending messages, and quit the looper.
      */
-    public void close() {
+    public synchronized void close() {
+        closed = true;
         modulesController.getLocationDMD().interfaceRemoveLocationUpdates(KalmanLooper.this);
         if (mClientHandler != null) {
             mClientHandler.removeMessages(0);
