@@ -158,6 +158,7 @@ public class BaseLayersManager {
         OutputStream out;
         String cacheFileName = MapPath+"world.map";
         final AssetManager assetManager =  activity.getAssets();
+        boolean copied = false;
         // Copy the bundled world map from the assets into the maps folder
         try {
             is = assetManager.open("mapview/world.map");
@@ -170,9 +171,13 @@ public class BaseLayersManager {
             is.close();
             out.flush();
             out.close();
+            copied = true;
             ShowWorldMap(activity);
         } catch (Exception ex){
             Log.v("DMD2","Error Copy World MapFragment File "+ex.getMessage());
+            // A copy cut short would be taken for the world map on the next start and never
+            // copied again.
+            if (!copied) new File(cacheFileName).delete();
         }
 
     }
