@@ -91,19 +91,23 @@ public class RouteProgress implements CalculatorInterface {
      */
     public void addProgressInterface(ProgressInterface progressInterface) {
         mapInstance.runInSingleThread_1(() -> {
+            synchronized (RouteProgress.this) {
             if (pendingProgressInterfaces == null) {
                 pendingProgressInterfaces = new ArrayList<>();
             }
             pendingProgressInterfaces.add(new ProgressInterfaceWrap(progressInterface, false));
+            }
         });
     }
 
     public void removeProgressInterface(ProgressInterface progressInterface) {
         mapInstance.runInSingleThread_1(() -> {
+            synchronized (RouteProgress.this) {
             if (pendingProgressInterfaces == null) {
                 pendingProgressInterfaces = new ArrayList<>();
             }
             pendingProgressInterfaces.add(new ProgressInterfaceWrap(progressInterface, true));
+            }
         });
     }
 
@@ -138,6 +142,9 @@ public class RouteProgress implements CalculatorInterface {
                     // Dropping the scheduler lets the retry below skip the termination wait and
                     // build a fresh executor through getExecutor, restarting the loop 1 s after
                     // any failure.
+                    if (scheduler != null) {
+                        scheduler.shutdown();
+                    }
                     scheduler = null;
                     mainLooperHandler.postDelayed(this::startCalculations, 1000);
                 }
@@ -240,6 +247,7 @@ public class RouteProgress implements CalculatorInterface {
 
     private void startCalculationsDo() {
 
+        synchronized (this) {
         if (pendingProgressInterfaces != null && !pendingProgressInterfaces.isEmpty()) {
             if (progressInterfaces == null) {
                 progressInterfaces = new ArrayList<>();
@@ -259,6 +267,7 @@ public class RouteProgress implements CalculatorInterface {
             // the copy was taken stay for the next tick.
             pendingProgressInterfaces.removeAll(wrapListCopy);
         }
+        }
 
         // Handled before the pending-calculation block, so the calculation queued by
         // needsRecalculate is started in this same tick.
@@ -276,8 +285,8 @@ public class RouteProgress implements CalculatorInterface {
                 routingEngine.interrupt();
             }
 
-            // Only the newest (last) pending entry is taken. It is removed only after its engine
-            // has started, so if checkFiles fails it stays queued and is tried again next tick.
+            // Only the newest (last) pending entry is taken. It and all older entries are removed only
+            // after its engine has started, so if checkFiles fails it stays queued and is tried again next tick.
             PendingCalculation pendingCalculationIndexed = mapInstance.getRouteCalculator().getPendingCalculations().get(mapInstance.getRouteCalculator().getPendingCalculations().size() - 1);
             if (pendingCalculationIndexed != null && pendingCalculationIndexed.getPoints() != null && pendingCalculationIndexed.getDestinationPoint() != null) {
                 if (pendingCalculationIndexed.getCalcProfile() == RouteCalculator.CalcProfile.road_fast) {
@@ -381,7 +390,7 @@ public class RouteProgress implements CalculatorInterface {
                     // start() returns before routing finishes. Results come back through
                     // trackReady, missingSegments or calculationError on this instance.
                     routingEngine.start();
-                    mapInstance.getRouteCalculator().getPendingCalculations().remove(pendingCalculationIndexed);
+                    mapInstance.getRouteCalculator().getPendingCalculations().subList(0, mapInstance.getRouteCalculator().getPendingCalculations().indexOf(pendingCalculationIndexed) + 1).clear();
                 }
             }
         }
