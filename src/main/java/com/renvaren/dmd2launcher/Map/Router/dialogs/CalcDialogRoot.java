@@ -31,6 +31,7 @@ public class CalcDialogRoot {
     private final MapInstance mapInstance;
     private final ViewGroup toAttachBoxes;
     private View inflatedView;
+    private GeoPoint destination;
     private ConstraintLayout dialogBox, road_fast_button, road_short_button,off_road_button, offroad_easy_button, offroad_medium_button, offroad_hard_button,
             avoid_tolls_button, avoid_motorways_button, button_1, button_2, button_3, road_profile_options, offroad_profile_options;
     private SwitchMaterial avoid_tolls_switch, avoid_motorways_button_switch;
@@ -55,9 +56,10 @@ public class CalcDialogRoot {
 
     /**
      * Builds the dialog on first use and attaches it, faded in, to toAttachBoxes. The destination
-     * is captured by the button_1 and button_3 listeners.
+     * of the latest call is used by the button_1 and button_3 listeners.
      */
     public void show(GeoPoint destination){
+        this.destination = destination;
 
         //Check if inflated view exists
         if (inflatedView==null){
@@ -263,7 +265,7 @@ public class CalcDialogRoot {
                         closeBox();
                         // Avoid and difficulty values are read from preferences at press time, not
                         // from the switch states.
-                        mapInstance.getRouteCalculator().InitiateCalculationFromDialog(calcprofile,mapInstance.getPreferencesManagerMap().getAvoidTolls(), mapInstance.getPreferencesManagerMap().getAvoidMotorways(),mapInstance.getPreferencesManagerMap().getOffRoadDifficulty(), destination,true);
+                        mapInstance.getRouteCalculator().InitiateCalculationFromDialog(calcprofile,mapInstance.getPreferencesManagerMap().getAvoidTolls(), mapInstance.getPreferencesManagerMap().getAvoidMotorways(),mapInstance.getPreferencesManagerMap().getOffRoadDifficulty(), this.destination,true);
                     });
                 },button_1);
 
@@ -311,7 +313,7 @@ public class CalcDialogRoot {
                         // runs.
                         List<GeoPoint> test = new ArrayList<>();
                         test.add(new GeoPoint(mapInstance.location.getLatitude(),mapInstance.location.getLongitude()));
-                        test.add(destination);
+                        test.add(this.destination);
 
                         mapInstance.getTripPlannerManager().start(test);
                     });
@@ -324,9 +326,8 @@ public class CalcDialogRoot {
             toAttachBoxes.removeView(inflatedView);
         }
         // When the view already existed it was removed just above, because adding a view that
-        // still has a parent throws. Listeners are not set again in that case, so button_1 and
-        // button_3 keep the destination from the call that inflated the view. After closeBox the
-        // view is inflated afresh and takes the new destination. The box is hidden before it is
+        // still has a parent throws. Listeners are not set again in that case; button_1 and
+        // button_3 read the destination field, so they take the new destination. The box is hidden before it is
         // attached so it only appears through the fade below.
         dialogBox.setVisibility(View.INVISIBLE);
 
@@ -601,13 +602,14 @@ public class CalcDialogRoot {
                 }else if (controllerSelection==8||controllerSelection==9||controllerSelection==10){
                     if (button_1 !=null){
                         controllerSelection =1;
-                        button_1.setBackgroundResource(R.drawable.dialog_button_selected_left);
+                        button_1.setBackgroundResource(mapInstance.getContext().getResources().getBoolean(R.bool.is_landscape) ? R.drawable.dialog_button_selected_left : R.drawable.dialog_button_selected_top);
                         setBaseProfile();
                     }
                 }else if (controllerSelection==5||controllerSelection==6||controllerSelection==7){
                     if (button_1 !=null){
                         if (mapInstance.getPreferencesManagerMap().getProfileMode() == 0 || mapInstance.getPreferencesManagerMap().getProfileMode() == 1){
                             controllerSelection = 3;
+                            setBaseProfile();
                             avoid_tolls_button.setBackgroundResource(R.drawable.global_box_fill_accent);
                         }else if (mapInstance.getPreferencesManagerMap().getProfileMode() == 2){
                             controllerSelection = 8;
