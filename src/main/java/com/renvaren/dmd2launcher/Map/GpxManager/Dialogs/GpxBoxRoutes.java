@@ -172,6 +172,7 @@ public class GpxBoxRoutes {
 
             convert_button.setOnClickListener(v -> Animate.buttonPressCallback(() -> mapInstance.getMainThreadHandler().post(this::routeToTrackConvert),convert_button));
             // The file counts as not all hidden as soon as one route is visible.
+            allHidden=true;
             for(GpxRoute gpxRoute:gpxFile.getRoutes()){
                 if(gpxRoute.getState()){
                     allHidden=false;
