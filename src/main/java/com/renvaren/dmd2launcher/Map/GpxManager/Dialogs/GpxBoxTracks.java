@@ -157,6 +157,7 @@ public class GpxBoxTracks {
             }),order_down));
 
             // "Show all" is offered only when no track in the file has its state set.
+            allHidden=true;
             for(GpxTrack track:gpxFile.getTracks()){
                 if(track.getState()) {
                     allHidden = false;
