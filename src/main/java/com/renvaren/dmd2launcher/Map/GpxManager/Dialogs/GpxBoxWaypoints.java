@@ -123,6 +123,7 @@ public class GpxBoxWaypoints {
 
             // allHidden flips to false as soon as one waypoint is visible. An empty list leaves it
             // true, so the button offers "show all".
+            allHidden = true;
             for (GpxWaypoint trackPoint: gpxFile.getWaypoints()){
                 if (trackPoint.getState()){
                     allHidden = false;
