@@ -322,11 +322,15 @@ public class GpxRecorderTracksEdit {
                                 // Database writes run on the database write executor, off the main
                                 // thread. Title, description and colour are updated by track id in
                                 // three separate calls.
+                                final EntityRecorderTrack track = selectedTrack;
+                                final String title = name_input.getText().toString();
+                                final String description = description_input.getText().toString();
+                                final String color = colorTemp;
                                 mapInstance.getModulesController().getLocationDMD().getGpxRecorderManager().getDatabase().databaseWriteExecutor.execute(() -> {
                                     //Executed using write thread
-                                    mapInstance.getModulesController().getLocationDMD().getGpxRecorderManager().getDatabase().daoTracks().updateColor(colorTemp,selectedTrack.getId());
-                                    mapInstance.getModulesController().getLocationDMD().getGpxRecorderManager().getDatabase().daoTracks().updateDescription(description_input.getText().toString(),selectedTrack.getId());
-                                    mapInstance.getModulesController().getLocationDMD().getGpxRecorderManager().getDatabase().daoTracks().updateTitle(name_input.getText().toString(),selectedTrack.getId());
+                                    mapInstance.getModulesController().getLocationDMD().getGpxRecorderManager().getDatabase().daoTracks().updateColor(color,track.getId());
+                                    mapInstance.getModulesController().getLocationDMD().getGpxRecorderManager().getDatabase().daoTracks().updateDescription(description,track.getId());
+                                    mapInstance.getModulesController().getLocationDMD().getGpxRecorderManager().getDatabase().daoTracks().updateTitle(title,track.getId());
 
 
                                 });
