@@ -187,10 +187,14 @@ public class GpxRecorderWaypointsEdit {
                     selectedWaypoint.setTitle(Objects.requireNonNull(name_input.getText()).toString());
                     selectedWaypoint.setDescription(Objects.requireNonNull(description_input.getText()).toString());
                     selectedWaypoint.setSymbol(selectedPoi);
+                    final EntityRecorderWaypoint waypoint = selectedWaypoint;
+                    final String title = name_input.getText().toString();
+                    final String description = description_input.getText().toString();
+                    final String symbol = selectedPoi;
                     mapInstance.getModulesController().getLocationDMD().getGpxRecorderManager().getDatabase().databaseWriteExecutor.execute(() -> {
-                        mapInstance.getModulesController().getLocationDMD().getGpxRecorderManager().getDatabase().daoWaypoints().updateTitle(name_input.getText().toString(), selectedWaypoint.getId());
-                        mapInstance.getModulesController().getLocationDMD().getGpxRecorderManager().getDatabase().daoWaypoints().updateDescription(description_input.getText().toString(), selectedWaypoint.getId());
-                        mapInstance.getModulesController().getLocationDMD().getGpxRecorderManager().getDatabase().daoWaypoints().updateSymbol(selectedPoi, selectedWaypoint.getId());
+                        mapInstance.getModulesController().getLocationDMD().getGpxRecorderManager().getDatabase().daoWaypoints().updateTitle(title, waypoint.getId());
+                        mapInstance.getModulesController().getLocationDMD().getGpxRecorderManager().getDatabase().daoWaypoints().updateDescription(description, waypoint.getId());
+                        mapInstance.getModulesController().getLocationDMD().getGpxRecorderManager().getDatabase().daoWaypoints().updateSymbol(symbol, waypoint.getId());
                     });
                     waypointAdapter.notifyDataSetChanged();
                     mapInstance.getGpxRecorder().updateRecorderPins(mapInstance.getModulesController().getLocationDMD().getGpxRecorderManager().getRecorderWaypoints());
@@ -200,7 +204,8 @@ public class GpxRecorderWaypointsEdit {
             delete_button2= inflatedView.findViewById(R.id.delete_button2);
             delete_button2.setOnClickListener(v -> Animate.buttonPressCallback(()-> mapInstance.getMainThreadHandler().post(() ->{
                 if(selectedWaypoint!=null) {
-                    mapInstance.getModulesController().getLocationDMD().getGpxRecorderManager().getDatabase().databaseWriteExecutor.execute(() -> mapInstance.getModulesController().getLocationDMD().getGpxRecorderManager().getDatabase().daoWaypoints().deleteById(selectedWaypoint.getId()));
+                    final EntityRecorderWaypoint waypoint = selectedWaypoint;
+                    mapInstance.getModulesController().getLocationDMD().getGpxRecorderManager().getDatabase().databaseWriteExecutor.execute(() -> mapInstance.getModulesController().getLocationDMD().getGpxRecorderManager().getDatabase().daoWaypoints().deleteById(waypoint.getId()));
                     // The waypoint is removed from the shared list right away while the row delete
                     // runs on the executor. The list and pins therefore update without waiting for
                     // the database.
