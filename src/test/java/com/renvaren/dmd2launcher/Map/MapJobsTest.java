@@ -550,6 +550,26 @@ public class MapJobsTest {
     }
 
     @Test
+    public void theRouteDialogShownAgainRoutesToItsNewPoint() throws IOException {
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            MapInstance map = openMap(main);
+            org.oscim.core.GeoPoint first = new org.oscim.core.GeoPoint(LAT + 0.02, LON);
+            org.oscim.core.GeoPoint second = new org.oscim.core.GeoPoint(LAT - 0.02, LON);
+            new File(map.getSourceManager().getMapRoutingPath(), RoutingEngine.segmentName(LON, LAT)).createNewFile();
+            map.onLocationChanged(fix(LAT, LON));
+            // The route dialog opens for one point and, while it still shows, for another.
+            map.getRouteCalculator().StartCalculationDialog(first);
+            assertTrue(describe(main), settle(() -> shownView(main, R.id.road_fast_button) != null));
+            map.getRouteCalculator().StartCalculationDialog(second);
+            assertTrue(describe(main), settle(() -> shownView(main, R.id.road_fast_button) != null));
+            tap(main, R.id.button_1);
+            // The route is calculated to the point the dialog was shown for last.
+            assertTrue(describe(main), settle(() -> Math.abs(map.getPreferencesManagerMap().getLastKnownCalculatedLat() - second.getLatitude()) < 1e-6));
+        }
+    }
+
+    @Test
     public void goFollowsTheQuickRouteToAPressedPoint() throws IOException {
         try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
             Main main = controller.get();
