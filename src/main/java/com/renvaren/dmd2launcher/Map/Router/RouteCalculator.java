@@ -537,7 +537,7 @@ public class RouteCalculator {
     }
 
     /**
-     * "destination" has no text of its own and gets the straight text, as unknown values do.
+     * "destination" gets the arrived text; unknown values get the straight text.
      */
     public static String getIndicationText(Context context, String instruction){
         if (instruction == null || instruction.isEmpty()){
@@ -583,6 +583,7 @@ public class RouteCalculator {
             case "u-turn":
                 return context.getString(R.string.map_route_planner_instruction_uturn);
             case "destination":
+                return context.getString(R.string.map_route_planner_instruction_arrived);
             default:
                 return context.getString(R.string.map_route_planner_instruction_straight);
         }
