@@ -294,13 +294,14 @@ public class RecorderListing {
                             }
                             hadGPX = true;
                         }
-                        filesArrayList.remove(selectedGpx);
-                        selectedGpx.renameTo(new File(mapInstance.getUiManager().getRecordingsPath() + result + ".gpx"));
-                        selectedGpx = new File(mapInstance.getUiManager().getRecordingsPath() + result + ".gpx");
-                        // The renamed file is appended at the end of the list, not kept at its old
-                        // row.
-                        filesArrayList.add(selectedGpx);
-                        gpxFilesAdapter.notifyDataSetChanged();
+                        if (selectedGpx.renameTo(new File(mapInstance.getUiManager().getRecordingsPath() + result + ".gpx"))) {
+                            filesArrayList.remove(selectedGpx);
+                            selectedGpx = new File(mapInstance.getUiManager().getRecordingsPath() + result + ".gpx");
+                            // The renamed file is appended at the end of the list, not kept at its old
+                            // row.
+                            filesArrayList.add(selectedGpx);
+                            gpxFilesAdapter.notifyDataSetChanged();
+                        }
                         if (hadGPX) {
                             mapInstance.getGpxManager().loadGpx(selectedGpx, GpxFile.gpxType.recording, false, false);
                         }
@@ -356,11 +357,12 @@ public class RecorderListing {
                             }
                             hadGPX = true;
                         }
-                        filesArrayList.remove(selectedGpx);
-                        selectedGpx.renameTo(new File(mapInstance.getUiManager().getRecordingsPath() + result + ".gpx"));
-                        selectedGpx = new File(mapInstance.getUiManager().getRecordingsPath() + result + ".gpx");
-                        filesArrayList.add(selectedGpx);
-                        gpxFilesAdapter.notifyDataSetChanged();
+                        if (selectedGpx.renameTo(new File(mapInstance.getUiManager().getRecordingsPath() + result + ".gpx"))) {
+                            filesArrayList.remove(selectedGpx);
+                            selectedGpx = new File(mapInstance.getUiManager().getRecordingsPath() + result + ".gpx");
+                            filesArrayList.add(selectedGpx);
+                            gpxFilesAdapter.notifyDataSetChanged();
+                        }
                         if (hadGPX) {
                             mapInstance.getGpxManager().loadGpx(selectedGpx, GpxFile.gpxType.recording, false, false);
                         }
