@@ -304,7 +304,7 @@ public class RecorderRoot {
             if(recorder_status_label!=null){
                 recorder_status_label.setText(mapInstance.getContext().getString(R.string.map_gpx_recorder_dialog_status_recording));
             }
-            record_button.setBackgroundResource(R.drawable.global_button_round_red_fill);
+            record_button.setBackgroundResource(R.drawable.global_button_round_yellow_fill);
             finish_button.setBackgroundResource(R.drawable.global_button_round_green_fill);
 
 
