@@ -89,6 +89,7 @@ public class TrackTap {
         initialGpxTrack = _gpxTrack;
         lastGpxTrack = _gpxTrack;
         initialPoint = _geoPoint;
+        initialPointIndex = _gpxTrack.getTrackPoints().indexOf(GpxCalculations.getTrackPoint(_gpxTrack, _geoPoint));
         lastPoint = _geoPoint;
         // Listeners are attached only when the view is built. The lambdas below keep lastGpxFile,
         // lastGpxTrack and lastPoint from that first call, even if showForPoint is called again
@@ -250,8 +251,6 @@ public class TrackTap {
         if(pointToUse!=null){
 
             int pointIndex = _gpxTrack.getTrackPoints().indexOf(pointToUse);
-            // initialPointIndex is set only here. It is not changed by showForPoint calls that
-            // skip this method.
             initialPointIndex = pointIndex;
             point_distance_to_track_start_value.setText(Conversions.distanceFromMetersToString(_gpxTrack.getDistanceFromStart(pointIndex), mapInstance.getPreferencesManagerMap().getUseMiles(), true));
 
@@ -280,7 +279,7 @@ public class TrackTap {
                             targetDistance = _gpxTrack.getDistanceFromStart(pointIndex) - _gpxTrack.getDistanceFromStart(lastIndex);
                             ahead = true;
                         } else {
-                            targetDistance = _gpxTrack.getDistanceFromStart(lastIndex);
+                            targetDistance = 0;
                         }
 
                         String behind_ahead = "";
@@ -413,8 +412,7 @@ public class TrackTap {
     }
 
     /**
-     * The stored file, track and point come from the latest showForPoint call, while the index
-     * comes from the last run of showInfoForPoint.
+     * The stored file, track, point and index come from the latest showForPoint call.
      */
     private void distanceToAnotherPoint(){
         closeDialog();
