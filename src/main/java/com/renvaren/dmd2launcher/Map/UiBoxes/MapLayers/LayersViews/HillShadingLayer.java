@@ -91,7 +91,7 @@ public class HillShadingLayer extends LayerView{
             // Hides the surrounding box while the slider is pressed and shows it again on release.
             // Returning false lets the slider still handle the drag.
             slider.setOnTouchListener((v, event) -> {
-                if (event.getAction() == MotionEvent.ACTION_UP) visibilityInterface.setBoxVisibility(true);
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) visibilityInterface.setBoxVisibility(true);
                 else if (event.getAction() == MotionEvent.ACTION_DOWN) visibilityInterface.setBoxVisibility(false);
                 return false;
             });
