@@ -218,7 +218,7 @@ public class MapLayersRoot implements LayoutInvisibleInterface
             {
                 // Removed first so the row is never listed twice when show is true more than once.
                 mapLayersDataList.remove(topoRootData);
-                mapLayersDataList.add(6, topoRootData);
+                mapLayersDataList.add(11, topoRootData);
             }
             else
             {
