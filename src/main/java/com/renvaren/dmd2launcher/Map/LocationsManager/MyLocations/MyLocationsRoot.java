@@ -173,8 +173,10 @@ public class MyLocationsRoot {
                     } else {
                         mapInstance.getGpxManager().removeLocationLineOnMap(selectedLocation);
                     }
+                    long lineLocationId = selectedLocation.getId();
+                    boolean lineChecked = show_line.isChecked();
                     mapInstance.getDatabase().databaseWriteExecutor.execute(() ->
-                            mapInstance.getDatabase().daoEntityLocations().updateShowLineOnMap(selectedLocation.getId(), show_line.isChecked())
+                            mapInstance.getDatabase().daoEntityLocations().updateShowLineOnMap(lineLocationId, lineChecked)
                     );
                     locationsListAdapter.notifyDataSetChanged();
                 }
