@@ -1607,7 +1607,7 @@ public class UiManager implements MapSettingsInterface, GpxRecorderInterface, He
             }
             // The discard label ends the recording without saving and clears it from the map.
             if (!output.equals(mapInstance.getContext().getResources().getString(R.string.map_gpx_recorder_finish_name_file_discard))){
-                File file = new File(getRecordingsPath() + output + ".gpx");
+                File file = new File(getRecordingsPath() + output.replace("/","_") + ".gpx");
                 // If a file with that name already exists, the rename prompt opens instead of
                 // overwriting it.
                 if (file.exists()){
@@ -1642,7 +1642,7 @@ public class UiManager implements MapSettingsInterface, GpxRecorderInterface, He
             // Replace overwrites the file under the previous name. Any other text is checked
             // again, so the prompt repeats until an unused name is typed or Replace is chosen.
             if (!output.equals(mapInstance.getContext().getResources().getString(R.string.replace))){
-                File file = new File(getRecordingsPath() + output + ".gpx");
+                File file = new File(getRecordingsPath() + output.replace("/","_") + ".gpx");
                 if (file.exists()){
                     finiRecordingNameExists(output);
                 } else {
@@ -1917,9 +1917,8 @@ public class UiManager implements MapSettingsInterface, GpxRecorderInterface, He
         double degrees = Double.parseDouble(coordinate.substring(0,coordinate.indexOf("°")));
         double minutes = Double.parseDouble(coordinate.substring(coordinate.indexOf("°")+1,coordinate.indexOf("'")));
         double seconds = Double.parseDouble(coordinate.substring(coordinate.indexOf("'")+1,coordinate.indexOf("\"")).trim());
-        // signum keeps a leading minus: -45°30'0" gives -45.5. With 0 degrees signum is 0, so
-        // 0°30'0" yields 0, which the dialog treats as not entered.
-        double ret = Math.signum(degrees)*(Math.abs(degrees) + (minutes/60.0) + (seconds/3600.0));
+        // copySign keeps a leading minus: -45°30'0" gives -45.5, and 0°30'0" gives 0.5.
+        double ret = Math.copySign(1.0, degrees)*(Math.abs(degrees) + (minutes/60.0) + (seconds/3600.0));
         // S or W flips the sign whatever the degrees carried, so -45°30'0"S gives 45.5.
         if (side.equals("S") || side.equals("W")){
             ret = ret * -1;
