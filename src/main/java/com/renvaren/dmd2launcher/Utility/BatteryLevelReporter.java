@@ -47,8 +47,8 @@ public class BatteryLevelReporter {
                         level = (scale > 0) ? (int) ((level / (float) scale) * 100) : level;
 
                         int temperatureCelsius = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1);
-                        // Values above 100 are in tenths of a degree
-                        if (temperatureCelsius > 100) {
+                        // The value is in tenths of a degree; -1 means it is missing
+                        if (temperatureCelsius != -1) {
                             temperatureCelsius /= 10;
                         }
 
