@@ -709,6 +709,35 @@ public class MapJobsTest {
         }
     }
 
+    /** A recording finished under a name whose "/" is saved as "_" finds the file of that name there and asks for
+     *  another name: the earlier recording is kept. */
+    @Test
+    public void finishingARecordingUnderATakenNameKeepsTheEarlierFile() throws IOException {
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            MapInstance map = openMap(main);
+            map.onLocationChanged(fix(LAT, LON));
+            // A recording saved earlier as "Ride_1", the file that the name "Ride/1" is saved as.
+            File recordings = new File(map.getUiManager().getRecordingsPath());
+            assertTrue(recordings.isDirectory() || recordings.mkdirs());
+            File earlier = new File(recordings, "Ride_1.gpx");
+            java.nio.file.Files.writeString(earlier.toPath(), "<gpx/>");
+            shownView(main, R.id.button_gpx).performLongClick();
+            assertTrue(settle(() -> shownView(main, R.id.record_button) != null));
+            tap(main, R.id.record_button);
+            assertTrue(settle(() -> map.getModulesController().getLocationDMD().getGpxRecorderManager().getState() == 1));
+            // Finished, saved and named "Ride/1".
+            tap(main, R.id.finish_button);
+            assertTrue(describe(main), settle(() -> shownText(main, string(R.string.map_gpx_recorder_finish_gpx_title)) != null));
+            tap(main, R.id.dialog_button_1);
+            assertTrue(describe(main), settle(() -> shownText(main, string(R.string.map_gpx_recorder_finish_name_file_title)) != null));
+            ((TextView) shownView(main, R.id.dialog_input_1)).setText("Ride/1");
+            tap(main, R.id.dialog_button_1);
+            assertTrue(describe(main), settle(() -> shownText(main, string(R.string.map_gpx_recorder_finish_name_file_already_exists_title)) != null));
+            assertEquals("<gpx/>", java.nio.file.Files.readString(earlier.toPath()));
+        }
+    }
+
     @Test
     public void fireAlertsMarkTheConfidentFiresNearTheRider() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
