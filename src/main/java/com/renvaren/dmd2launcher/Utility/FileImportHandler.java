@@ -603,13 +603,14 @@ public class FileImportHandler {
         try {
             Cursor cursor = resolver.query(uri, null, null, null, null);
             if (cursor != null) {
-                cursor.moveToFirst();
+                boolean hasRow = cursor.moveToFirst();
                 int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                if (nameIndex >= 0) {
+                if (hasRow && nameIndex >= 0) {
                     String contentName = cursor.getString(nameIndex);
                     cursor.close();
                     return contentName;
                 }
+                cursor.close();
             }
         }catch (Exception ignored){
 
