@@ -66,6 +66,8 @@ public class AppsList {
 
             List<ResolveInfo> resInfos = pm.queryIntentActivities(mainIntent, 0);
             DaoApps daoApps = modulesController.getDatabase().daoApps();
+            // Built in a local list; the shared list is filled on the main thread.
+            final List<AppData> newAppsList = new ArrayList<>();
 
             boolean isDuplicate;
             String duplicateString = "", currentPackage;
@@ -119,14 +121,14 @@ public class AppsList {
                             app.setShowNotification(true);
                             app.setAppLabel(appName);
                             AppData appData = new AppData(currentPackage, icon, appName, app);
-                            getAppsList().add(appData);
+                            newAppsList.add(appData);
                             NotificationService.addFilteredApp(currentPackage);
 
                             EntityApps finalApp = app;
                             modulesController.getDatabase().databaseWriteExecutor.execute(() -> daoApps.insert(finalApp));
                         } else {
                             AppData appData = new AppData(currentPackage, icon, appName, app);
-                            getAppsList().add(appData);
+                            newAppsList.add(appData);
                             // For known apps, the filter follows the stored flag in both
                             // directions.
                             if (app.getShowNotification()) {
@@ -143,6 +145,7 @@ public class AppsList {
             // thread. working is cleared there too.
             handler.post(() -> {
                 working = false;
+                getAppsList().addAll(newAppsList);
                 viewModel.setList(getAppsList());
             });
         });
