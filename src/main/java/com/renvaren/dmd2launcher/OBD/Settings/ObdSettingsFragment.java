@@ -35,8 +35,8 @@ public class ObdSettingsFragment extends PreferenceFragmentCompat {
     private ItemViewModel viewModel;
 
     /**
-     * This must be set before the calibration or fuel-level items are used. Their listeners call
-     * viewModel without a null check.
+     * This must be set before the calibration or fuel-level items are used, otherwise their
+     * listeners do nothing.
      */
     public void setViewModel(ItemViewModel viewModel) {
         this.viewModel = viewModel;
@@ -160,7 +160,9 @@ public class ObdSettingsFragment extends PreferenceFragmentCompat {
         Preference p =findPreference("calibrate_throttle");
         if(p!=null) {
             p.setOnPreferenceClickListener(preference1 -> {
-                viewModel.doAction("obd_tb_calibration");
+                if (viewModel != null) {
+                    viewModel.doAction("obd_tb_calibration");
+                }
                 return true;
             });
         }
@@ -175,7 +177,9 @@ public class ObdSettingsFragment extends PreferenceFragmentCompat {
 
                     Handler handler = new Handler(Looper.getMainLooper());
                     handler.postDelayed(() -> {
-                        viewModel.doAction("set_calculated_fuel_level_on");
+                        if (viewModel != null) {
+                            viewModel.doAction("set_calculated_fuel_level_on");
+                        }
 
                     }, 500);
 
@@ -183,7 +187,9 @@ public class ObdSettingsFragment extends PreferenceFragmentCompat {
                 } else {
                     Handler handler = new Handler(Looper.getMainLooper());
                     handler.postDelayed(() -> {
-                        viewModel.doAction("set_calculated_fuel_level_off");
+                        if (viewModel != null) {
+                            viewModel.doAction("set_calculated_fuel_level_off");
+                        }
                     }, 500);
 
                 }
