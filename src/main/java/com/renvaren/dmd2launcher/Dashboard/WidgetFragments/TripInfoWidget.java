@@ -240,10 +240,12 @@ public class TripInfoWidget extends Fragment {
     }
 
     /**
-     * Values are copied into fields, not passed on to Fragment. Missing keys read as 0.
+     * Values are copied into fields and passed on to Fragment, so they come back on restore.
+     * Missing keys read as 0.
      */
     @Override
     public void setArguments(@Nullable Bundle args) {
+        super.setArguments(args);
         if (args != null) {
             WidgetColumIndex = args.getInt("WIDGET_COLUMN_INDEX");
             InitialSize = args.getInt("WIDGET_STARTSIZE");
