@@ -222,12 +222,13 @@ public class AppShortcutsWidget extends Fragment {
     }
 
     /**
-     * The bundle is copied into two fields and super is not called, so getArguments() will not
-     * return it. It must arrive before onCreateView for the start size to apply. Missing keys read
+     * The bundle is copied into two fields and passed to super, so it is handed back on restore.
+     * It must arrive before onCreateView for the start size to apply. Missing keys read
      * as 0: column index 0, and a start size that maps to 1.
      */
     @Override
     public void setArguments(@Nullable Bundle args) {
+        super.setArguments(args);
         if(args!=null){
             WidgetColumIndex=args.getInt("WIDGET_COLUMN_INDEX");
             InitialSize=args.getInt("WIDGET_STARTSIZE");
