@@ -116,6 +116,7 @@ public class SystemWidget extends Fragment {
     }
     @Override
     public void setArguments(Bundle bundle) {
+        super.setArguments(bundle);
         if(bundle!=null){
             WidgetPosition = bundle.getInt("WIDGET_POSITION");
         }
