@@ -104,10 +104,11 @@ public class Heading implements HeadingInterface
     private void UpdateRotation( float newRotation)
     {
         // Starts from the previous target so each turn continues from the last one, pivoting on
-        // the image centre.
+        // the image centre, taking the shorter way round from the previous angle.
+        float target = prev_image_rotation + ((((newRotation - prev_image_rotation) % 360) + 540) % 360) - 180;
         RotateAnimation ra = new RotateAnimation(
                 prev_image_rotation,
-                newRotation,
+                target,
                 RotateAnimation.RELATIVE_TO_SELF, 0.5f,
                 RotateAnimation.RELATIVE_TO_SELF, 0.5f);
 
@@ -115,7 +116,7 @@ public class Heading implements HeadingInterface
         // Keeps the end rotation; without it the image returns to 0 after 500 ms.
         ra.setFillAfter(true);
         compass_back.startAnimation(ra);
-        prev_image_rotation =newRotation;
+        prev_image_rotation =target;
 
         // Negating restores the heading, and the int cast truncates. For example, heading 271.8
         // gives rotation -271.8 and the text "271°".
