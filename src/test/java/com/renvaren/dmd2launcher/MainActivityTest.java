@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -108,6 +109,19 @@ public class MainActivityTest {
         VerticalSlider volume = activity.findViewById(R.id.volume_slider);
         volume.setProgress(50);
         assertEquals("50%", ((TextView) activity.findViewById(R.id.volume_amount_val)).getText().toString());
+    }
+
+    /** Tapping the volume title shows the calls volume on the slider without changing it: 4 steps stay 4. */
+    @Test
+    public void controlStationShowsTheCallsVolumeWithoutChangingIt() {
+        MainActivity activity = start();
+        assertTrue(open(activity, "controlstation", "CONTROLSTATION") instanceof ControlStation);
+        AudioManager audio = (AudioManager) activity.getSystemService(android.content.Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 4, 0);
+        TextView title = activity.findViewById(R.id.volume_title_text);
+        title.performClick();
+        assertEquals(activity.getString(R.string.calls_volume), title.getText().toString());
+        assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
     }
 
     @Test
