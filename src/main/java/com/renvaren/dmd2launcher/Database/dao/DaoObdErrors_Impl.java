@@ -9,6 +9,7 @@ import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.renvaren.dmd2launcher.Database.entity.EntityObdErrors;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -33,6 +34,10 @@ public final class DaoObdErrors_Impl implements DaoObdErrors {
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
+      try {
+        _stmt.close();
+      } catch (IOException ignored) {
+      }
     }
   }
 
