@@ -278,6 +278,24 @@ public class MainActivityTest {
     }
 
     @Test
+    public void legacyRecorderStoresTheFixItIsGiven() {
+        MainActivity activity = start();
+        FusedLocationService service = Robolectric.buildService(FusedLocationService.class).create().get();
+        Fragment map = open(activity, "map", "MAPVIEW");
+        map.getView().findViewById(R.id.recorder_box).performClick();
+        idle(500);
+        activity.findViewById(R.id.button2).performClick();
+        idle(500);
+        GpxRecorder recorder = FusedLocationService.getGpxRecorder();
+        assertEquals(GpxRecorder.state.Recording, recorder.getState());
+        for (int i = 0; i < 3; i++) {
+            service.onLocationChanged(fix(45.0 + i * 0.0002, 7.0));
+        }
+        // The last point stored is the last fix given, not the one before it.
+        assertEquals(45.0004, recorder.getPoints().get(recorder.getPoints().size() - 1).getLatitude(), 1e-9);
+    }
+
+    @Test
     public void aGpxOpenedFromOutsideLoadsOnTheLegacyMap() throws Exception {
         MainActivity activity = start();
         // The file handler has copied an opened GPX, with a waypoint whose pin is drawn from the map's template.
