@@ -79,4 +79,12 @@ public class DialogManagerTest {
         container.findViewById(R.id.dialog_button_1).performClick();
         assertEquals(List.of("LAT:38.7223", "LON:-9.1393", "GO"), answers);
     }
+
+    @Test
+    public void coordinateDialogKeepsTheHemispheresWrittenAfterTheSeconds() {
+        manager.coordinateInsertDialog(answers::add, "Coordinates", "38.72, -9.14", "Go", "Cancel", false);
+        ((EditText) container.findViewById(R.id.dialog_input_1)).setText("33°52'04\"S, 151°12'36\"W");
+        container.findViewById(R.id.dialog_button_1).performClick();
+        assertEquals(List.of("LAT:" + -(33 + 52 / 60.0 + 4 / 3600.0), "LON:" + -(151 + 12 / 60.0 + 36 / 3600.0), "GO"), answers);
+    }
 }
