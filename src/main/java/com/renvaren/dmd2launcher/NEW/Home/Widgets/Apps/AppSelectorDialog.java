@@ -8,6 +8,8 @@ import android.widget.TextView;
 import androidx.appcompat.content.res.AppCompatResources;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelStoreOwner;
 
@@ -64,7 +66,7 @@ public class AppSelectorDialog {
             readyList = false;
             final AppsListViewModel model = new ViewModelProvider((ViewModelStoreOwner) modulesController.getActivity()).get(AppsListViewModel.class);
             // Only the first delivered list fills the grid
-            model.getUpdatedList().observe((LifecycleOwner) modulesController.getActivity(), appsList -> {
+            observeWhileAttached(model.getUpdatedList(), (LifecycleOwner) modulesController.getActivity(), inflatedLayout, appsList -> {
                 if(!readyList) {
                     readyList = true;
                     loadingSpinner.setVisibility(View.GONE);
@@ -104,5 +106,20 @@ public class AppSelectorDialog {
                 .playOn(dialog_box);
 
         dialog_box.setVisibility(View.VISIBLE);
+    }
+
+    private static <T> void observeWhileAttached(LiveData<T> data, LifecycleOwner owner, View view, Observer<T> observer){
+        data.observe(owner, observer);
+        view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                data.observe(owner, observer);
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                data.removeObserver(observer);
+            }
+        });
     }
 }
