@@ -17,7 +17,8 @@ import com.renvaren.dmd2launcher.R;
 public class SensorSelectDialog {
 
     /**
-     * Stays 0 until a grid item is tapped, and Save writes whatever it holds.
+     * Starts at the saved sensor and changes when a grid item is tapped, and Save writes whatever
+     * it holds.
      */
     private int selectedSensorId =0;
 
@@ -52,6 +53,7 @@ public class SensorSelectDialog {
         // The key is "info_widget_" + panel name + "_" + slot, so for slot 3 it ends in "_3". A
         // value of 0 means nothing is saved.
         final int savedSensorId=modulesController.getPreferencesHelper().getPreferences().getInt("info_widget_"+panel.name()+"_"+slot,0);
+        selectedSensorId=savedSensorId;
         if(savedSensorId!=0) {
             // Posted so it runs after this setup finishes and the view has been added. Id 5 checks
             // position 4.
