@@ -442,13 +442,14 @@ public class MediaControl implements NotificationInterface
 
         // Flips out, swaps the cover, then flips in. The flag clears only in the last callback, so
         // further covers wait until both halves finish.
-        if (album_art_image!=null&&NotificationService.MEDIA_PLAYING_ALBUM_COVER!=null&&!artWorkAnimating)
+        if (album_art_image!=null&&NotificationService.MEDIA_PLAYING_ALBUM_COVER!=null&&!artWorkAnimating&&album_art_image.getTag()!=NotificationService.MEDIA_PLAYING_ALBUM_COVER)
         {
             artWorkAnimating =true;
             Animate.animationEnd animationEnd = () -> {
                 album_art_image.setImageDrawable(NotificationService.MEDIA_PLAYING_ALBUM_COVER);
                 Animate.animationEnd animationEnd1 = () -> {
                     album_art_image.setImageDrawable(NotificationService.MEDIA_PLAYING_ALBUM_COVER);
+                    album_art_image.setTag(NotificationService.MEDIA_PLAYING_ALBUM_COVER);
                     artWorkAnimating =false;
                 };
                 Animate.viewFlipInYSlowCallback(album_art_image, animationEnd1);
