@@ -1201,9 +1201,9 @@ public class FileBrowser
         photoTaken=null;
         photoThumb=null;
 
-        // "hh" is a 12-hour clock without AM/PM, so 15:04:05 prints as "03:04:05". The device's
-        // default locale is used.
-        DateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        // "HH" is the 24-hour clock, so 15:04:05 prints as "15:04:05". The device's default
+        // locale is used.
+        DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date dateobj = Calendar.getInstance().getTime();
         String dateAsString = df.format(dateobj);
         String defaultTitle = activity.getString(R.string.location_default_title)+"-"+dateAsString;
