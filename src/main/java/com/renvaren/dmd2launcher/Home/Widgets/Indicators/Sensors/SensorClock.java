@@ -21,6 +21,10 @@ public class SensorClock extends IndicatorSensor {
     private final SimpleDateFormat fmtH24s = new SimpleDateFormat("HH:mm:ss", Locale.UK);
     private final SimpleDateFormat fmtH12s = new SimpleDateFormat("hh:mm:ss a", Locale.UK);
     private Future<?> setClock;
+    /**
+     * Raised on every resume; a scheduled tick from an older resume sees a different value and stops.
+     */
+    private volatile int tickGeneration = 0;
 
     public SensorClock(ModulesController modulesController, View mainView, WidgetData.WidgetPanels panel){
         super(modulesController, mainView, panel, "00:00");
@@ -29,7 +33,7 @@ public class SensorClock extends IndicatorSensor {
 
     @Override
     protected void onListenerRegister() {
-        oneSecondTimer();
+        oneSecondTimer(++tickGeneration);
     }
 
     @Override
@@ -37,7 +41,10 @@ public class SensorClock extends IndicatorSensor {
         return modulesController.getContext().getString(R.string.widget_info_clock_name);
     }
 
-    private void oneSecondTimer(){
+    private void oneSecondTimer(int generation){
+        if (generation != tickGeneration) {
+            return;
+        }
         // cancel(false) does not interrupt a tick that is already running. It only stops one that
         // has not started yet.
         if (setClock != null && !setClock.isCancelled() && !setClock.isDone()) {
@@ -76,7 +83,7 @@ public class SensorClock extends IndicatorSensor {
             // through onListenerRegister().
             if (isResumed()) {
                 //just post instead of sleep() since we're running on a thread
-                modulesController.runMultiThread(this::oneSecondTimer, 500);
+                modulesController.runMultiThread(() -> oneSecondTimer(generation), 500);
             }
         });
     }
