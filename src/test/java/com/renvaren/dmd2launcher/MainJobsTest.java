@@ -668,6 +668,27 @@ public class MainJobsTest {
     }
 
     @Test
+    public void savingTheSensorPickerUnchangedKeepsTheSlotsSensor() {
+        // Numeric sensors (id 5), with the trip distance (sensor 5) chosen before for slot 2.
+        profilePrefs("1").edit().putInt("info_widget_left_panel_1_2", 5).commit();
+        try (ActivityController<Main> controller = startWithLeftWidget(5)) {
+            Main main = controller.get();
+            View widget = main.findViewById(R.id.left_widget_container);
+            TextView label = widget.findViewById(R.id.sensor2_name);
+            String tripDistance = app.getString(R.string.home_widget_trip_distance);
+            assertTrue(settle(() -> tripDistance.contentEquals(label.getText())));
+            widget.findViewById(R.id.sensor2_box).performClick();
+            assertTrue(settle(() -> dialogShows(main, R.id.appsGrid)));
+            // The picker's save button, the highlighted choice left as it is.
+            dialogs(main).findViewById(R.id.button_1).performClick();
+            assertTrue(settle(() -> !dialogShows(main, R.id.appsGrid)));
+            assertEquals(5, profilePrefs("1").getInt("info_widget_left_panel_1_2", 0));
+            View slot = widget.findViewById(R.id.sensor2_container);
+            assertTrue(settle(() -> slot.findViewById(R.id.indicator1_value) != null));
+        }
+    }
+
+    @Test
     public void theRpmAndFuelBarsShowInTheirSlots() {
         // RPM bar (id 3) on the left, fuel bar (id 18) on the right.
         profilePrefs("1").edit().putInt("main_right_widget_1", 18).putBoolean("use_wonderlinq", true).commit();
