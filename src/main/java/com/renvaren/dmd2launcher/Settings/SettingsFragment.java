@@ -313,11 +313,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 if (newString.equals("true"))
                 {
                     new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                        viewModel.doAction("map_storage_location_on");
+                        if (viewModel != null) viewModel.doAction("map_storage_location_on");
                     }, 500);
                 }else{
                     new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                        viewModel.doAction("map_storage_location_off");
+                        if (viewModel != null) viewModel.doAction("map_storage_location_off");
                     }, 500);
                 }
                 return true;
@@ -342,12 +342,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 if (newString.equals("true"))
                 {
                     new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                        viewModel.doAction("ios_selected");
+                        if (viewModel != null) viewModel.doAction("ios_selected");
                     }, 500);
 
                 }else{
                     new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                        viewModel.doAction("disable_ios_notification");
+                        if (viewModel != null) viewModel.doAction("disable_ios_notification");
                     }, 500);
                 }
                 return true;
@@ -607,7 +607,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 if (!newString.isEmpty())
                 {
                     new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                        viewModel.doAction("ios_selected");
+                        if (viewModel != null) viewModel.doAction("ios_selected");
                     }, 500);
                 }
 
