@@ -1624,6 +1624,7 @@ public class LocationDMD implements BatteryLevelReporter.BatteryLevelListener {
     // =========================
 
     public void startTripTimer() {
+        bgHandler.removeCallbacks(tripTimerRunnable);
         bgHandler.postDelayed(tripTimerRunnable, 1000);
     }
 
