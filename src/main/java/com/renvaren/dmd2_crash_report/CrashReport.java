@@ -181,7 +181,7 @@ public class CrashReport implements Thread.UncaughtExceptionHandler {
                                 int bytesRead = fileInputStream.read(buffer, 0, bytesAvailable);
                                 // Stops once read returns 0 or -1.
                                 while (bytesRead > 0) {
-                                    outputStream.write(buffer, 0, bytesAvailable);
+                                    outputStream.write(buffer, 0, bytesRead);
                                     bytesAvailable = Math.min(fileInputStream.available(), (1024 * 1024));
                                     bytesRead = fileInputStream.read(buffer, 0, bytesAvailable);
                                 }
@@ -192,7 +192,7 @@ public class CrashReport implements Thread.UncaughtExceptionHandler {
                                 // The file is deleted only when the status message is exactly
                                 // "GOT_IT". Otherwise it stays and is sent again on the next call.
                                 String msgResponse = conn.getResponseMessage();
-                                if (msgResponse.equals("GOT_IT")){
+                                if ("GOT_IT".equals(msgResponse)){
                                     singleFile.delete();
                                 }
                                 // close the streams
