@@ -108,7 +108,7 @@ public class GroupGpxServer  {
             // Reading the response message sends the request. The server signals acceptance with
             // the reason phrase "GOT_IT", not a status code. The upload counts only if the stored
             // file then reports a Last-Modified time; 0 means that header was absent.
-            if(connection.getResponseMessage().equals("GOT_IT")){
+            if("GOT_IT".equals(connection.getResponseMessage())){
                 URL urlEntryInfo = new URL("https://api.tracksync.example/group_gpx/uploads/" +group_id_entry+".gpx");
                 long entryLastMod = urlEntryInfo.openConnection().getLastModified();
 
@@ -245,7 +245,7 @@ public class GroupGpxServer  {
 
             String cMessage = connection.getResponseMessage();
             Log.v("GroupInfo","Delete Result: "+cMessage);
-            if(cMessage.equals("GOT_IT")){
+            if("GOT_IT".equals(cMessage)){
 
                 URL urlEntryInfo = new URL("https://api.tracksync.example/group_gpx/uploads/" +group_id_entry+".gpx");
                 Log.v("DMDDataUsage","Connection 1");
