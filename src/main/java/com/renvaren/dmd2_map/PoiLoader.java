@@ -53,10 +53,9 @@ public class PoiLoader {
         // Old markers are cleared first, so each call replaces the shown POIs instead of appending
         // to them.
         getPoiItemizedMarkers().removeAllItems();
-        // generateMapPoi adds a marker as a side effect and returns the POI unchanged. With a
-        // parallel stream, addItem runs on several threads and in no fixed order, but the stored
-        // list keeps the input order.
-        this.poiCollection = poiCollection.parallelStream().map(this::generateMapPoi).collect(Collectors.toList());
+        // generateMapPoi adds a marker as a side effect and returns the POI unchanged. Markers are
+        // added one at a time in input order, and the stored list keeps the input order.
+        this.poiCollection = poiCollection.stream().map(this::generateMapPoi).collect(Collectors.toList());
         mapInstance.getMapView().map().updateMap();
         // Keeps the own-location marker drawn above the new POI markers.
         mapInstance.getMapLoader().putMyLocationOnTop();
