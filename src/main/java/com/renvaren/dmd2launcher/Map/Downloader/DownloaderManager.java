@@ -687,9 +687,14 @@ public class DownloaderManager {
                     // plus 70 MiB remaining gives 100 MiB, and downloaded starts at 30 MiB. An
                     // unknown length falls back to the recorded map size.
                     long fileSize = con.getContentLengthLong();
+                    // A server that ignores Range answers 200 with the whole file, which then
+                    // replaces the partial one instead of following it.
+                    boolean partial = con.getResponseCode() == HttpsURLConnection.HTTP_PARTIAL;
+                    if (!partial)
+                        downloaded = 0;
                     if(fileSize <=0)
                         fileSize = mapData.getSize();
-                    else if(file.length()>0)
+                    else if(partial && file.length()>0)
                         fileSize = fileSize + file.length();
 
                     int bytesRead;
@@ -703,7 +708,7 @@ public class DownloaderManager {
 
                     // streams are closed automatically
                     try (InputStream inputStream = con.getInputStream();
-                         FileOutputStream fos = new FileOutputStream(file.getPath(), true)) {
+                         FileOutputStream fos = new FileOutputStream(file.getPath(), partial)) {
                         while ((bytesRead = inputStream.read(bytes)) != -1) {
                             if (mapData.getAbortDownload()) {
                                 if (!file.delete())
