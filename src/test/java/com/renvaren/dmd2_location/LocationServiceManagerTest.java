@@ -99,6 +99,41 @@ public class LocationServiceManagerTest {
         assertEquals(0, manager.getGpxRecorderManager().getState());
     }
 
+    /** Saving under the name of a recording already on disk (the Replace choice) leaves one GPX document in that file. */
+    @Test
+    public void savingOverAnExistingRecordingReplacesIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        bind(app);
+        manager.bindService();
+        await(() -> manager.isBinded() && manager.getGpxRecorderManager() != null);
+        manager.getGpxRecorderManager().changeState(1);
+        await(() -> manager.getGpxRecorderManager().getState() == 1);
+        for (int i = 0; i < 3; i++) {
+            deliver(fix(45.07 + i * 0.0002, 7.68, 12f));
+            Thread.sleep(1100);
+        }
+        await(() -> manager.getGpxRecorderManager().getPointsAmount() >= 2);
+
+        File gpx = new File(app.getFilesDir(), "ride_two.gpx");
+        Files.write(gpx.toPath(), "<?xml version='1.0' encoding='Utf-8' standalone='yes' ?>\n<gpx version=\"1.0\">\n</gpx>\n".getBytes());
+        boolean[] done = new boolean[1];
+        manager.getGpxRecorderManager().saveRecordingAndClose(new android.os.Handler(Looper.getMainLooper()), new RecordSavingProgress() {
+            @Override
+            public void finished() {
+                done[0] = true;
+            }
+
+            @Override
+            public void setProgress(int value) {
+            }
+        }, gpx.getPath());
+        await(() -> done[0]);
+        String text = new String(Files.readAllBytes(gpx.toPath()));
+        assertEquals(1, text.split("<\\?xml", -1).length - 1);
+        assertEquals(1, text.split("</gpx>", -1).length - 1);
+        assertTrue(text.contains("<trkpt lat=\"45.07"));
+    }
+
     /** A client binds the location service and its listeners receive the service's fixes. */
     @Test
     public void boundManagerFansFixesOutToListeners() throws Exception {
