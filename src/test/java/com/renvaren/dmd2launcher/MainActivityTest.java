@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -108,6 +109,19 @@ public class MainActivityTest {
         VerticalSlider volume = activity.findViewById(R.id.volume_slider);
         volume.setProgress(50);
         assertEquals("50%", ((TextView) activity.findViewById(R.id.volume_amount_val)).getText().toString());
+    }
+
+    /** Tapping the volume title shows the calls volume on the slider without changing it: 4 steps stay 4. */
+    @Test
+    public void controlStationShowsTheCallsVolumeWithoutChangingIt() {
+        MainActivity activity = start();
+        assertTrue(open(activity, "controlstation", "CONTROLSTATION") instanceof ControlStation);
+        AudioManager audio = (AudioManager) activity.getSystemService(android.content.Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 4, 0);
+        TextView title = activity.findViewById(R.id.volume_title_text);
+        title.performClick();
+        assertEquals(activity.getString(R.string.calls_volume), title.getText().toString());
+        assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
     }
 
     @Test
@@ -261,6 +275,24 @@ public class MainActivityTest {
         String gpx = new String(Files.readAllBytes(saved.toPath()));
         assertEquals(points, gpx.split("<trkpt").length - 1);
         assertEquals(GpxRecorder.state.Stopped, recorder.getState());
+    }
+
+    @Test
+    public void legacyRecorderStoresTheFixItIsGiven() {
+        MainActivity activity = start();
+        FusedLocationService service = Robolectric.buildService(FusedLocationService.class).create().get();
+        Fragment map = open(activity, "map", "MAPVIEW");
+        map.getView().findViewById(R.id.recorder_box).performClick();
+        idle(500);
+        activity.findViewById(R.id.button2).performClick();
+        idle(500);
+        GpxRecorder recorder = FusedLocationService.getGpxRecorder();
+        assertEquals(GpxRecorder.state.Recording, recorder.getState());
+        for (int i = 0; i < 3; i++) {
+            service.onLocationChanged(fix(45.0 + i * 0.0002, 7.0));
+        }
+        // The last point stored is the last fix given, not the one before it.
+        assertEquals(45.0004, recorder.getPoints().get(recorder.getPoints().size() - 1).getLatitude(), 1e-9);
     }
 
     @Test
