@@ -47,7 +47,7 @@ public class DownloaderManager {
      */
     public static boolean DOWNLOADS_ACTIVE=false;
     private List<MapDownloaderData> queDownloads;
-    private boolean queRunning=false;
+    private volatile boolean queRunning=false;
 
     /**
      * Volatile because it is read by runnables on the main thread as well as on the download
@@ -492,6 +492,7 @@ public class DownloaderManager {
                 mapToDownload.setAbortDownload(true);
                 mapToDownload.setDownloadProgress(0);
                 mapToDownload.setDownloadMessage("");
+                List<DownloaderFile> downloadFiles = mapToDownload.getLocalEntity() != null ? getFilesToDownload(mapToDownload) : new ArrayList<>();
                 if(mapToDownload.getLocalEntity()!=null) {
                     boolean updating = mapToDownload.getLocalEntity().getUpdating();
                     mapToDownload.getLocalEntity().setDownloading(false);
@@ -526,7 +527,6 @@ public class DownloaderManager {
                 runInThread(() -> {
                     if (queDownloads != null && !queDownloads.isEmpty())
                         queDownloads.remove(mapToDownload);
-                    List<DownloaderFile> downloadFiles = getFilesToDownload(mapToDownload);
                     for (DownloaderFile downloaderFile : downloadFiles) {
                         File file = new File(downloaderFile.localFilePath + "_temp");
                         if (file.exists()) {
@@ -571,7 +571,7 @@ public class DownloaderManager {
                             // newer, so only a later day or a length difference triggers a
                             // download.
                             SimpleDateFormat dateFormat = new SimpleDateFormat("EEEE dd MMM yyyy", Locale.UK);
-                            String servertime = dateFormat.format(con.getDate());
+                            String servertime = dateFormat.format(con.getLastModified());
                             String localtime = dateFormat.format(localFile.lastModified());
                             Date serverDate = dateFormat.parse(servertime);
                             Date localDate = dateFormat.parse(localtime);
@@ -805,6 +805,9 @@ public class DownloaderManager {
                                 mapInstance.getDatabase().daoDownloadedMaps().updateLoad(queDownloads.get(0).getServerId(), true);
                                 file.renameTo(destinationFile);
                                 mapInstance.getSourceManager().loadAdditionalMap(destinationFile, downloadfile);
+                            } else {
+                                destinationFile.delete();
+                                file.renameTo(destinationFile);
                             }
                         } else {
                             Log.v("DMDDataUsage", "Renaming file: " + file.getAbsolutePath());
