@@ -43,8 +43,9 @@ public class LocationsBrowser extends ArrayAdapter<EntityLocations> {
     @Override
     public View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
 
-        // Reuses the recycled row when the list supplies one and inflates only when there is none.
-        if (convertView == null) {
+        // Reuses the recycled row when the list supplies one, unless it was bound as the back row,
+        // and inflates otherwise.
+        if (convertView == null || convertView.getTag() != null) {
             convertView = View.inflate(getContext(), mResource, null);
         }
 
@@ -59,6 +60,7 @@ public class LocationsBrowser extends ArrayAdapter<EntityLocations> {
         // description, pin and visibility toggle, and it shows the back icon.
         if(this.getItem(position).getTitle().equals("Back") && this.getItem(position).getIcon().equals("Back") && this.getItem(position).getDescription().equals("Back")){
 
+            convertView.setTag(Boolean.TRUE);
             location_title.setText(convertView.getContext().getString(R.string.back));
             location_description.setVisibility(View.GONE);
             location_pin.setVisibility(View.GONE);
