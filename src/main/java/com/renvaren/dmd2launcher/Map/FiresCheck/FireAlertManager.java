@@ -46,7 +46,7 @@ public class FireAlertManager {
     private FirmsRadiusCache.FirePoint previousCloseFirePoint;
     private int fireDistanceHits = 0;
     private Location lastFiresCheck=null;
-    private boolean FireCheckRunning=false;
+    private volatile boolean FireCheckRunning=false;
     private ItemizedLayer pointPin;
     private long lastFireAlertTime =0;
 
@@ -115,8 +115,11 @@ public class FireAlertManager {
             }catch (Exception ignored){}
             try {
                 if(vectorLayers!=null && !vectorLayers.isEmpty()) {
-                    mapInstance.getMapView().map().layers().removeAll(vectorLayers);
-                    mapInstance.getMapView().map().layers().addAll(vectorLayers);
+                    for (VectorLayer vl : vectorLayers) {
+                        if (mapInstance.getMapView().map().layers().remove(vl)) {
+                            mapInstance.getMapView().map().layers().add(vl);
+                        }
+                    }
                 }
             }catch (Exception ignored){}
         }
@@ -132,7 +135,7 @@ public class FireAlertManager {
     /**
      * Ignored while a fetch is running, because vectorLayers is being cleared and rebuilt.
      */
-    public void setDangerAreasVisibility(boolean status){
+    public synchronized void setDangerAreasVisibility(boolean status){
         if(destroyed) return;
         if(vectorLayers!=null && !vectorLayers.isEmpty() && !FireCheckRunning){
             for(VectorLayer pointLayer:vectorLayers){
@@ -197,6 +200,8 @@ public class FireAlertManager {
                         } else {
                             if (thisPoint.lat != previousCloseFirePoint.lat || thisPoint.lon != previousCloseFirePoint.lon) {
                                 fireDistanceHits = 0;
+                                previousCloseFirePoint = thisPoint;
+                                lastFireDistance = 900000;
                             }
 
                             if ((maxDistance < 5000d) || (maxDistance < lastFireDistance)) {
@@ -318,7 +323,7 @@ public class FireAlertManager {
                     }
 
                     // Process vector areas
-                    if (fireAreas.areas != null && !fireAreas.areas.isEmpty()) {
+                    if (fireAreas.areas != null && !fireAreas.areas.isEmpty()) synchronized (this) {
                         // Old areas are removed only when the new result has areas; otherwise the
                         // previous polygons stay.
                         if (vectorLayers != null && !vectorLayers.isEmpty()) {
