@@ -153,8 +153,8 @@ public final class FireAreas {
             // degenerate: square around the point (e.g., 1 km)
             poly = squareAround(lat0, lon0, 500.0); // 500 m half-side -> 1 km square
         } else {
-            // 2 points: square around their midpoint, at least 500 m half-side
-            FirmsRadiusCache.FirePoint a = cluster.get(0), b = cluster.get(1);
+            // 2+ collinear or repeated points: square around the midpoint of the hull's two extreme points, at least 500 m half-side
+            FirmsRadiusCache.FirePoint a = cluster.get(xy.indexOf(hull.get(0))), b = cluster.get(xy.indexOf(hull.get(hull.size() - 1)));
             // Example: points 3 km apart give a half-side of 1500 m (a 3 km square); points 0.4 km
             // apart give the 500 m minimum.
             double half = Math.max(500.0, haversineKm(a.lat, a.lon, b.lat, b.lon) * 1000.0 / 2.0);
