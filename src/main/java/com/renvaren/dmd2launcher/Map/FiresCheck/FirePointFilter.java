@@ -49,11 +49,14 @@ public final class FirePointFilter {
         Map<Long, List<Integer>> grid = new HashMap<>();
         List<FirmsRadiusCache.FirePoint> kept = new ArrayList<>();
 
+        double maxAbsLat = 0.0;
+        for (FirmsRadiusCache.FirePoint q : sorted) maxAbsLat = Math.max(maxAbsLat, Math.abs(q.lat));
+
         for (int i = 0; i < sorted.size(); i++) {
             FirmsRadiusCache.FirePoint p = sorted.get(i);
 
-            // Choose grid cell using current point's local scaling for longitude
-            double cosLat = Math.cos(Math.toRadians(p.lat));
+            // Choose grid cell using one longitude scaling for all points, taken at the highest latitude
+            double cosLat = Math.cos(Math.toRadians(maxAbsLat));
             // Longitude cells widen with latitude: at 60° cos = 0.5, so a 2 km cell spans about
             // 0.036°. Near the poles a single 360° cell is used, so lon falls in cell -1 or 0.
             double dLonDeg = (cosLat < 1e-6) ? 360.0 : (radiusKm / (111.32 * Math.max(1e-6, cosLat)));
