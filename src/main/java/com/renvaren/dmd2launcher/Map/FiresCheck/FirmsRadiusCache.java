@@ -323,9 +323,8 @@ public class FirmsRadiusCache {
         b.south = lat - dLat;
         b.east  = lon + dLon;
         b.west  = lon - dLon;
-        // wrap longitude roughly into [-180, 180]
-        if (b.west < -180) b.west += 360;
-        if (b.east > 180)  b.east -= 360;
+        // a box crossing the 180th meridian spans the full longitude range [-180, 180]
+        if (b.west < -180 || b.east > 180) { b.west = -180; b.east = 180; }
         return b;
     }
 
