@@ -49,7 +49,7 @@ public class GPXTracksListAdapter extends ArrayAdapter<GPXTrack> {
         GPXTrack item = getItem(position);
 
         // Unmerged file: the icon reflects state, and every row gets the toggle. Merged file: a
-        // visible track shows the merged icon and gets no listener in this branch; only hidden
+        // visible track shows the merged icon and has its listener cleared in this branch; only hidden
         // tracks are given the toggle.
         if(!gpxfile.MergedTracks){
             if(item.state){
@@ -62,6 +62,8 @@ public class GPXTracksListAdapter extends ArrayAdapter<GPXTrack> {
         else {
             if(item.state) {
                 mapIcon.setImageDrawable(AppCompatResources.getDrawable(convertView.getContext(), R.drawable.ic_merged_track));
+                mapIcon.setOnClickListener(null);
+                mapIcon.setClickable(false);
             } else {
                 mapIcon.setImageDrawable(AppCompatResources.getDrawable(convertView.getContext(),R.drawable.ic_hide));
                 mapIcon.setOnClickListener(v -> ToggleTrackVisibility(item,mapIcon));
