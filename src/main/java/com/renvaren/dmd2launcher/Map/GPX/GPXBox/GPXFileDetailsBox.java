@@ -344,7 +344,9 @@ public class GPXFileDetailsBox {
                     totalDistance+=mGPXFile.GPXTracks.get(i).distance;
                     visibleTrackCount+=1;
                     if (boundingBox==null){
-                        boundingBox=mGPXFile.GPXTracks.get(i).boundingBox;
+                        BoundingBox firstBox=mGPXFile.GPXTracks.get(i).boundingBox;
+                        boundingBox=new BoundingBox(firstBox.minLatitudeE6, firstBox.minLongitudeE6,
+                                firstBox.maxLatitudeE6, firstBox.maxLongitudeE6);
                     }else{
                         if (mGPXFile.GPXTracks.get(i).boundingBox.maxLatitudeE6>boundingBox.maxLatitudeE6){
                             boundingBox.maxLatitudeE6=mGPXFile.GPXTracks.get(i).boundingBox.maxLatitudeE6;
