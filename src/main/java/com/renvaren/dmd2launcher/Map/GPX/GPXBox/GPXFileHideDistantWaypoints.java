@@ -289,10 +289,12 @@ public class GPXFileHideDistantWaypoints {
                     }
                     break;
                 }
-                // BACK and ZOOMOUT both return to the advanced view of the file stored when the
-                // panel opened.
+                // While the back button is visible, BACK and ZOOMOUT both return to the advanced
+                // view of the file stored when the panel opened.
                 case "BACK":case "ZOOMOUT": {
-                    Back(backgpxfile);
+                    if (back_button.getVisibility()==View.VISIBLE) {
+                        Back(backgpxfile);
+                    }
                     break;
                 }
 
