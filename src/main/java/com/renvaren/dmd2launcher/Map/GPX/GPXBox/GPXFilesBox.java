@@ -272,7 +272,9 @@ public class GPXFilesBox {
                 // including the list, it goes to add.
                 case "DOWN": {
                     if (gpx_add_button.isFocused()){
-                        gpx_close_all_button.requestFocus();
+                        if (!gpx_close_all_button.requestFocus()) {
+                            gpx_options_button.requestFocus();
+                        }
                         break;
                     } else{
                         if (gpx_close_all_button.isFocused()){
