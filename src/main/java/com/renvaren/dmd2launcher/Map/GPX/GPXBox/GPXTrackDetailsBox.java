@@ -84,7 +84,8 @@ public class GPXTrackDetailsBox {
     }
 
     /**
-     * A null track inflates nothing and goes straight to Close(true). Otherwise the bottom menu
+     * A null track inflates nothing and goes straight to Close(true), or only re-enables the
+     * bottom menu when no panel has been inflated yet. Otherwise the bottom menu
      * stays disabled until Close(true) runs.
      */
     public void OpenGPXTrackDetails(Activity activity,ViewGroup viewGroup, GPXFile gpxFile, GPXTrack inputTrack, boolean back){
@@ -255,8 +256,10 @@ public class GPXTrackDetailsBox {
             // 850 ms is after the 300 ms delay plus the 500 ms zoom animation, so the blink is
             // seen on the finished view.
             new Handler(Looper.getMainLooper()).postDelayed(inputTrack::BlinkTrack, 850);
-        } else {
+        } else if(GPXTrackDetailsBox!=null) {
             Close(true);
+        } else {
+            ControllerHelperInstance.getInstance().DisableBottomMenu(false);
         }
     }
 
