@@ -43,7 +43,7 @@ public class GPXTrack {
 
 
 
-    public void HideTrack(){
+    public synchronized void HideTrack(){
         // While a blink runs, only state is recorded; the blink thread's last step applies it.
         // Outside a blink both layers must be non-null.
         if(!animating){
@@ -53,7 +53,7 @@ public class GPXTrack {
         state = false;
     }
 
-    public void ShowTrack(){
+    public synchronized void ShowTrack(){
         if(!animating){
             pathLayer.setEnabled(true);
             pathLayerArrow.setEnabled(true);
@@ -188,7 +188,16 @@ public class GPXTrack {
                 }
 
             }
-            animating = false;
+            synchronized (GPXTrack.this) {
+                animating = false;
+                if(pathLayer!=null) {
+                    pathLayer.setEnabled(state);
+                    pathLayerArrow.setEnabled(state);
+                    if(MapInstance.getInstance().mapView!=null && MapInstance.getInstance().mapView.map()!=null) {
+                        MapInstance.getInstance().mapView.map().updateMap();
+                    }
+                }
+            }
         }).start();
     }
 
@@ -238,7 +247,7 @@ public class GPXTrack {
         // The points are read from the old layer after it left the map list. This must happen
         // before pathLayer is reassigned, or the points would come from the new, empty layer.
         newPathLayer.setPoints(pathLayer.getPoints());
-        newPathLayer.setEnabled(true);
+        newPathLayer.setEnabled(state);
 
 
         if(position!=0){
