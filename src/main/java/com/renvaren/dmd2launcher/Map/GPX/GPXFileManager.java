@@ -115,11 +115,12 @@ public class GPXFileManager {
             Gpx parsedGpx = null;
             GpxParser parser = new GpxParser();
             try {
-                FileInputStream in = new FileInputStream(Path);
-                BufferedInputStream bis = new BufferedInputStream(in);
-                DataInputStream stream = new DataInputStream(bis);
-                parsedGpx = parser.parse(stream);
-                stream.close();
+                try (FileInputStream in = new FileInputStream(Path)) {
+                    BufferedInputStream bis = new BufferedInputStream(in);
+                    DataInputStream stream = new DataInputStream(bis);
+                    parsedGpx = parser.parse(stream);
+                    stream.close();
+                }
             } catch (IOException | XmlPullParserException e) {
                 Log.v("DMD2",e.toString());
                 e.printStackTrace();
@@ -310,10 +311,7 @@ public class GPXFileManager {
                                             }
                                             // The first point of each segment is always kept;
                                             // later points follow the rule below.
-                                            if (lastTrackPointAdded == null) {
-                                                geoPoints.add(new GeoPoint(TrackPoint.getLatitude(), TrackPoint.getLongitude()));
-                                                lastTrackPointAdded = TrackPoint;
-                                            } else if (!lastTrackPointAdded.getLatitude().equals(TrackPoint.getLatitude()) && !lastTrackPointAdded.getLongitude().equals(TrackPoint.getLongitude())) {
+                                            if (lastTrackPointAdded == null || !lastTrackPointAdded.getLatitude().equals(TrackPoint.getLatitude()) || !lastTrackPointAdded.getLongitude().equals(TrackPoint.getLongitude())) {
                                                 geoPoints.add(new GeoPoint(TrackPoint.getLatitude(), TrackPoint.getLongitude()));
                                                 if (TrackMinLng == 0) {
                                                     TrackMinLng = TrackPoint.getLongitude();
