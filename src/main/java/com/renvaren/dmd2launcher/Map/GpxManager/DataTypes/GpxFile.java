@@ -206,6 +206,7 @@ public class GpxFile {
     public void gpxFileReady() {
         if (waypointItemizedMarkers != null)
             getWaypointItemizedMarkers().removeAllItems();
+        cleanWaypointLine();
 
         // The getter creates the marker layer if needed, so the layer always exists before
         // waypoints load into it.
@@ -884,8 +885,6 @@ public class GpxFile {
             if (getIsWaypointLines()) {
                 cleanWaypointLine();
                 generateWptLine();
-                if (trackFromWayPoint != null)
-                    trackFromWayPoint.loadTrackToMap();
                 if (mapInstance.getGpxManager().getGpxBoxDialog().isGpxBoxWaypointVisible()) {
                     mapInstance.getGpxManager().getGpxBoxDialog().getGpxBoxWaypoint().notifyDataChange();
                 }
