@@ -74,6 +74,7 @@ public class GpxBoxRoot {
     private RemoteGpxFilesAdapter remoteFilesAdapter = null;
     private boolean showingMyFiles = true; // true = My Files, false = Shared with Group
     private List<GpxSync.RemoteGpxFile> currentRemoteFiles = null; // Store original list for filtering
+    private int remoteLoadRequestId = 0; // Identifies the latest remote load request
     
     // Filter selection state (multiple selection)
     private Set<String> selectedColorFilters = new HashSet<>();
@@ -714,6 +715,12 @@ public class GpxBoxRoot {
                 selectedGpxFile = null;
                 selectedGpxFilePosition = 0;
                 setNoFileLoaded();
+            }
+            else if (selectedGpxFile != null && !filteredGpxFiles.contains(selectedGpxFile)) {
+                selectedGpxFile = null;
+                selectedGpxFilePosition = 0;
+                firstTrackClicked = false;
+                setOptions(false);
             }
         });
     }
@@ -1440,12 +1447,14 @@ public class GpxBoxRoot {
             remoteFilesAdapter.clearFilters();
         }
 
+        final int requestId = ++remoteLoadRequestId;
+
         // Callback for both owner files and shared files
         GpxSync.RemoteGpxCallback callback = new GpxSync.RemoteGpxCallback() {
                 @Override
                 public void onSuccess(List<GpxSync.RemoteGpxFile> files) {
-                    // Guard against UI updates when adapter already cleaned up (e.g. dialog closed)
-                    if (remoteFilesAdapter == null) return;
+                    // Guard against UI updates when adapter already cleaned up (e.g. dialog closed) or a newer request was started
+                    if (remoteFilesAdapter == null || requestId != remoteLoadRequestId) return;
                     loadingIndicator.setVisibility(View.GONE);
                     currentRemoteFiles = files; // Store for filtering
                     if (files == null || files.isEmpty()) {
@@ -1458,7 +1467,7 @@ public class GpxBoxRoot {
                 
                 @Override
                 public void onError(String error) {
-                    if (remoteFilesAdapter == null) return;
+                    if (remoteFilesAdapter == null || requestId != remoteLoadRequestId) return;
                     loadingIndicator.setVisibility(View.GONE);
                     currentRemoteFiles = null;
                     emptyMessage.setVisibility(View.VISIBLE);
