@@ -305,9 +305,11 @@ public class GpxFilesAdapter extends RecyclerView.Adapter<GpxFilesAdapter.ViewHo
                         }
                         else {
                             main_root.setBackgroundResource(R.drawable.global_box_contour_thin_accent_dark_right_open);
+                            previousSelectedViewWasGreen = false;
                         }
                         // This is stored after painting, so the next click repaints this row.
                         previousSelectedView = main_root;
+                        selectedFile = file;
                     }
                 }
             }
