@@ -1,6 +1,7 @@
 package com.renvaren.dmd2launcher.Map.GpxManager.Dialogs;
 
 import android.content.Context;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,8 +36,8 @@ public class RemoteGpxFilesAdapter extends RecyclerView.Adapter<RemoteGpxFilesAd
     private final MapInstance mapInstance;
 
     /**
-     * Ids of files marked loaded in the database. They are filled on the single background thread,
-     * so refreshes run one at a time in submit order.
+     * Ids of files marked loaded in the database. They are built on the single background thread,
+     * so refreshes run one at a time in submit order, and swapped in on the main thread.
      */
     private final Set<String> loadedServerIds = new HashSet<>();
     private final Set<String> loadedShareIds = new HashSet<>();
@@ -101,8 +102,8 @@ public class RemoteGpxFilesAdapter extends RecyclerView.Adapter<RemoteGpxFilesAd
     public void refreshLoadedFilesCache() {
         backgroundExecutor.execute(() -> {
             try {
-                loadedServerIds.clear();
-                loadedShareIds.clear();
+                Set<String> serverIds = new HashSet<>();
+                Set<String> shareIds = new HashSet<>();
 
                 List<EntitySyncedGPX> syncedGPXList = mapInstance.getDatabase().daoEntitySyncedGPX().getAll();
                 if (syncedGPXList != null) {
@@ -112,19 +113,25 @@ public class RemoteGpxFilesAdapter extends RecyclerView.Adapter<RemoteGpxFilesAd
                             String shareId = synced.getShare_id();
 
                             if (serverId != null && !serverId.isEmpty()) {
-                                loadedServerIds.add(serverId);
+                                serverIds.add(serverId);
                             }
                             if (shareId != null && !shareId.isEmpty()) {
-                                loadedShareIds.add(shareId);
+                                shareIds.add(shareId);
                             }
                         }
                     }
                 }
 
-                mapInstance.getMainThreadHandler().post(this::notifyDataSetChanged);
+                mapInstance.getMainThreadHandler().post(() -> {
+                    loadedServerIds.clear();
+                    loadedServerIds.addAll(serverIds);
+                    loadedShareIds.clear();
+                    loadedShareIds.addAll(shareIds);
+                    notifyDataSetChanged();
+                });
 
             } catch (Exception e) {
-
+                Log.e("RemoteGpxFilesAdapter", "Failed to refresh loaded GPX files", e);
             }
         });
     }
