@@ -73,6 +73,8 @@ public class SettingsInstructions extends SettingsView {
             });
 
 
+            offMotorwaySwitch.setEnabled(mapInstance.getPreferencesManagerMap().getGPXInstructions() || mapInstance.getPreferencesManagerMap().getGPXInstructionsTurnByTurn());
+            offPrimarySwitch.setEnabled(mapInstance.getPreferencesManagerMap().getGPXInstructions() || mapInstance.getPreferencesManagerMap().getGPXInstructionsTurnByTurn());
             offMotorwaySwitch.setChecked(mapInstance.getPreferencesManagerMap().getGPXInstructionsFlash());
             offMotorwaySwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
                 mapInstance.getPreferencesManagerMap().setGPXInstructionsFlash(isChecked);
