@@ -55,10 +55,10 @@ public class SettingsRoutes extends SettingsView {
                     mapInstance.getGpxManager().setAllRouteInstructionSize();
                 }
             });
-            // The box is hidden while the slider is pressed (DOWN) and shown again on release
-            // (UP). Returning false lets the Slider still handle the touch.
+            // The box is hidden while the slider is pressed (DOWN) and shown again on release or
+            // cancel (UP, CANCEL). Returning false lets the Slider still handle the touch.
             mSeekdistance.setOnTouchListener((view, motionEvent) -> {
-                if (motionEvent.getAction()==MotionEvent.ACTION_UP){
+                if (motionEvent.getAction()==MotionEvent.ACTION_UP||motionEvent.getAction()==MotionEvent.ACTION_CANCEL){
                     visibilityInterface.setBoxVisibility(true);
                 }else if (motionEvent.getAction()==MotionEvent.ACTION_DOWN){
                     visibilityInterface.setBoxVisibility(false);
