@@ -44,10 +44,10 @@ public class SettingsStyleView extends SettingsView {
                     mapInstance.getPreferencesManagerMap().setTrackWidth(value);
                     mapInstance.getGpxManager().setAllTrackWidth();
                 }});
-            // Hides the box on press and restores it on release so the map stays visible while
-            // dragging. Returning false keeps the Slider's own touch handling.
+            // Hides the box on press and restores it on release or cancel so the map stays visible
+            // while dragging. Returning false keeps the Slider's own touch handling.
             mSeekdistance.setOnTouchListener((view, motionEvent) -> {
-                if (motionEvent.getAction()== MotionEvent.ACTION_UP){
+                if (motionEvent.getAction()== MotionEvent.ACTION_UP||motionEvent.getAction()==MotionEvent.ACTION_CANCEL){
                     visibilityInterface.setBoxVisibility(true);
                 }else if (motionEvent.getAction()==MotionEvent.ACTION_DOWN){
                     visibilityInterface.setBoxVisibility(false);
@@ -66,7 +66,7 @@ public class SettingsStyleView extends SettingsView {
                     mapInstance.getGpxManager().setAllTrackTransparency();
                 }});
             mSeekdistance1.setOnTouchListener((view, motionEvent) -> {
-                if (motionEvent.getAction()== MotionEvent.ACTION_UP){
+                if (motionEvent.getAction()== MotionEvent.ACTION_UP||motionEvent.getAction()==MotionEvent.ACTION_CANCEL){
                     visibilityInterface.setBoxVisibility(true);
                 }else if (motionEvent.getAction()==MotionEvent.ACTION_DOWN){
                     visibilityInterface.setBoxVisibility(false);
@@ -84,7 +84,7 @@ public class SettingsStyleView extends SettingsView {
                     mapInstance.getGpxManager().setAllArrowWidth();
                 }});
             mSeekdistance2.setOnTouchListener((view, motionEvent) -> {
-                if (motionEvent.getAction()== MotionEvent.ACTION_UP){
+                if (motionEvent.getAction()== MotionEvent.ACTION_UP||motionEvent.getAction()==MotionEvent.ACTION_CANCEL){
                     visibilityInterface.setBoxVisibility(true);
                 }else if (motionEvent.getAction()==MotionEvent.ACTION_DOWN){
                     visibilityInterface.setBoxVisibility(false);
@@ -105,7 +105,7 @@ public class SettingsStyleView extends SettingsView {
                     mapInstance.getGpxManager().setAllWaypointSize(value);
                 }});
             mSeekdistance3.setOnTouchListener((view, motionEvent) -> {
-                if (motionEvent.getAction()== MotionEvent.ACTION_UP){
+                if (motionEvent.getAction()== MotionEvent.ACTION_UP||motionEvent.getAction()==MotionEvent.ACTION_CANCEL){
                     visibilityInterface.setBoxVisibility(true);
                 }else if (motionEvent.getAction()==MotionEvent.ACTION_DOWN){
                     visibilityInterface.setBoxVisibility(false);
