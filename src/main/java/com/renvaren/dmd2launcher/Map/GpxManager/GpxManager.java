@@ -656,11 +656,13 @@ public class GpxManager implements ItemizedLayer.OnItemGestureListener<MarkerInt
                         // orders 0,1,2 become 1,2,3.
                         if (importOnTop) {
                             entityLoadedGPX.setSortorder(0);
-                            if (!getParsedGPXs().isEmpty()) {
-                                for (GpxFile parsedGpxFile : getParsedGPXs()) {
-                                    parsedGpxFile.setSortingOrder(parsedGpxFile.getSortingOrder() + 1);
+                            runInGPXThread(() -> {
+                                if (!getParsedGPXs().isEmpty()) {
+                                    for (GpxFile parsedGpxFile : getParsedGPXs()) {
+                                        parsedGpxFile.setSortingOrder(parsedGpxFile.getSortingOrder() + 1);
+                                    }
                                 }
-                            }
+                            });
                         }
                         GpxConverter.convertGpxFile(mapInstance, entityLoadedGPX, parsedGpx, type, centerToBounding);
                         if (type == GpxFile.gpxType.group_gpx) {
@@ -1321,17 +1323,26 @@ public class GpxManager implements ItemizedLayer.OnItemGestureListener<MarkerInt
      */
     public void routeLoadError(GpxRoute gpxRoute) {
         Log.v("RouteErrorCheck", "Adding Route Error: " + gpxRoute.getName());
-        if (errorRoutes == null) {
-            errorRoutes = new ArrayList<>();
-        }
-        if (!errorRoutes.contains(gpxRoute)) {
-            errorRoutes.add(gpxRoute);
+        synchronized (this) {
+            if (errorRoutes == null) {
+                errorRoutes = new ArrayList<>();
+            }
+            if (!errorRoutes.contains(gpxRoute)) {
+                errorRoutes.add(gpxRoute);
+            }
         }
         mapInstance.getMainThreadHandler().post(() -> {
             if (mapInstance != null) {
                 if (mapInstance.isResumed) {
                     if (mapInstance.VTMMapView != null) {
                         if (mapInstance.getContext() != null) {
+                            GpxRoute headRoute;
+                            synchronized (this) {
+                                if (errorRoutes == null || errorRoutes.isEmpty()) {
+                                    return;
+                                }
+                                headRoute = errorRoutes.get(0);
+                            }
                             if (routeErrorDialog != null) {
                                 routeErrorDialog.close();
                                 routeErrorDialog = null;
@@ -1348,19 +1359,25 @@ public class GpxManager implements ItemizedLayer.OnItemGestureListener<MarkerInt
                                         if (!errorRoutes.isEmpty()) {
                                             // Opens the first failed route and drops the whole
                                             // queue.
-                                            mapInstance.getGpxManager().getGpxBoxDialog().goToRouteDetails(errorRoutes.get(0).getGpxFile(), errorRoutes.get(0));
-                                            mapInstance.getGpxManager().runInGPXThread(() -> errorRoutes.clear());
+                                            mapInstance.getGpxManager().getGpxBoxDialog().goToRouteDetails(headRoute.getGpxFile(), headRoute);
+                                            mapInstance.getGpxManager().runInGPXThread(() -> {
+                                                synchronized (this) {
+                                                    errorRoutes.clear();
+                                                }
+                                            });
                                         }
                                     }
                                 } else {
                                     // Dismissed: drop the shown route and report the next one, if any
                                     mapInstance.getGpxManager().runInGPXThread(() -> {
-                                        if (!errorRoutes.isEmpty()) {
-                                            errorRoutes.remove(0);
+                                        synchronized (this) {
                                             if (!errorRoutes.isEmpty()) {
-                                                // Re-entry re-posts the dialog for the new head. The
-                                                // contains check keeps this from adding it twice.
-                                                routeLoadError(errorRoutes.get(0));
+                                                errorRoutes.remove(0);
+                                                if (!errorRoutes.isEmpty()) {
+                                                    // Re-entry re-posts the dialog for the new head. The
+                                                    // contains check keeps this from adding it twice.
+                                                    routeLoadError(errorRoutes.get(0));
+                                                }
                                             }
                                         }
                                     });
@@ -1369,7 +1386,7 @@ public class GpxManager implements ItemizedLayer.OnItemGestureListener<MarkerInt
 
                             routeErrorDialog = mapInstance.getUiManager().getDialogManager().twoButtonDialog(okAction,
                                     mapInstance.getContext().getResources().getString(R.string.gpx_manager_route_load_error_title),
-                                    mapInstance.getContext().getResources().getString(R.string.gpx_manager_route_load_error_message) + "\n GPX: " + errorRoutes.get(0).getGpxFile().getTitle() + " - Route: " + errorRoutes.get(0).getName()
+                                    mapInstance.getContext().getResources().getString(R.string.gpx_manager_route_load_error_message) + "\n GPX: " + headRoute.getGpxFile().getTitle() + " - Route: " + headRoute.getName()
                                     , mapInstance.getContext().getResources().getString(R.string.ok),
                                     mapInstance.getContext().getResources().getString(R.string.gpx_manager_route_load_error_details),
                                     AppCompatResources.getDrawable(mapInstance.getContext(), R.drawable.gpx_pin_circle_red), true);
@@ -1419,10 +1436,10 @@ public class GpxManager implements ItemizedLayer.OnItemGestureListener<MarkerInt
                                     if (destroyed) {
                                         return;
                                     }
-                                    int id = i;
-                                    // The index is read from the list when the map source thread
-                                    // runs the task, not when it is queued.
-                                    mapInstance.getSourceManager().runInMapSourceThread(() -> getParsedGPXs().get(id).moveTracksToTop());
+                                    GpxFile gpxFile = getParsedGPXs().get(i);
+                                    // The file is taken from the list when the task is queued,
+                                    // not when the map source thread runs it.
+                                    mapInstance.getSourceManager().runInMapSourceThread(gpxFile::moveTracksToTop);
                                 }
                             } else {
                                 for (GpxFile gpxFile : GpxUtils.reversed(getParsedGPXs())) {
