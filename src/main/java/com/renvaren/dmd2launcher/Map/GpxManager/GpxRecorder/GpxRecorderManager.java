@@ -146,30 +146,35 @@ public class GpxRecorderManager {
                 // A point arriving during a pending reorder is only logged. The lag check rebuilds
                 // the path once the gap exceeds one point.
                 if (!recorderLineOrder) {
-                    if (getRecorderPath().getPoints().isEmpty() && mapInstance.getModulesController().getLocationDMD().getGpxRecorderManager().getPointsAmount() > 0) {
+                    PathLayer path = getRecorderPath();
+                    if (path == null)
+                        return;
+                    if (path.getPoints().isEmpty() && mapInstance.getModulesController().getLocationDMD().getGpxRecorderManager().getPointsAmount() > 0) {
                         mapInstance.getUiManager().setRecorderStatus(mapInstance.getModulesController().getLocationDMD().getGpxRecorderManager().getState());
                         // Iterates over a copy so that the recorder's list is not walked directly;
                         // null entries are skipped.
                         for (EntityRecorderPoint point : new ArrayList<>(mapInstance.getModulesController().getLocationDMD().getGpxRecorderManager().getRecorderPoints())) {
                             if (point != null)
-                                getRecorderPath().addPoint(new GeoPoint(point.getLatitude(), point.getLongitude()));
+                                path.addPoint(new GeoPoint(point.getLatitude(), point.getLongitude()));
                         }
                         List<EntityRecorderWaypoint> waypoints = new ArrayList<>(mapInstance.getModulesController().getLocationDMD().getGpxRecorderManager().getRecorderWaypoints());
                         if (!waypoints.isEmpty())
                             updateRecorderPins(waypoints);
 
+                        addingPoint = false;
                         moveLayerRecordingToTop();
-                    } else if (!getRecorderPath().getPoints().isEmpty() && mapInstance.getModulesController().getLocationDMD().getGpxRecorderManager().getPointsAmount() > getRecorderPath().getPoints().size() + 1) {
+                    } else if (!path.getPoints().isEmpty() && mapInstance.getModulesController().getLocationDMD().getGpxRecorderManager().getPointsAmount() > path.getPoints().size() + 1) {
                         mapInstance.getUiManager().setRecorderStatus(mapInstance.getModulesController().getLocationDMD().getGpxRecorderManager().getState());
-                        getRecorderPath().clearPath();
+                        path.clearPath();
                         for (EntityRecorderPoint point : new ArrayList<>(mapInstance.getModulesController().getLocationDMD().getGpxRecorderManager().getRecorderPoints())) {
                             if (point != null)
-                                getRecorderPath().addPoint(new GeoPoint(point.getLatitude(), point.getLongitude()));
+                                path.addPoint(new GeoPoint(point.getLatitude(), point.getLongitude()));
                         }
+                        addingPoint = false;
                         moveLayerRecordingToTop();
 
                     } else {
-                        getRecorderPath().addPoint(new GeoPoint(recorderPoint.getLatitude(), recorderPoint.getLongitude()));
+                        path.addPoint(new GeoPoint(recorderPoint.getLatitude(), recorderPoint.getLongitude()));
                     }
                 } else {
                     Log.v("GPXRecorder", "Cannot add point due to layer order action");
