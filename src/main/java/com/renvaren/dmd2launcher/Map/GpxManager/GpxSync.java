@@ -58,7 +58,10 @@ public class GpxSync {
     private OkHttpClient client;
 
     private final MapInstance mapInstance;
-    private boolean destroyed = false;
+    private volatile boolean destroyed = false;
+
+    // Set when the last share fetch did not complete, so shared records are kept rather than removed.
+    private volatile boolean sharesIncomplete = false;
 
     /**
      * Written from the sync worker and drained by onDestroy, hence a concurrent queue.
@@ -416,8 +419,9 @@ public class GpxSync {
      * for the others the full GPX file is fetched by file_id using gpx_proxy.php?action=get&id=[file_id].
      */
     private JSONArray fetchFavoriteLocationGpxFiles(String userId) {
-        // Always returns an array, possibly partial. Errors are logged and never thrown, so a
-        // failed share list looks the same as having no shares.
+        // Always returns an array, possibly partial. Errors are logged and never thrown; any
+        // failure sets sharesIncomplete so shared records are not removed.
+        sharesIncomplete = false;
         JSONArray result = new JSONArray();
         try {
             // Step 1: Fetch list of shares
@@ -489,10 +493,12 @@ public class GpxSync {
                         Log.v("GpxSync", "[FAV-DEBUG] Added share GPX (show): " + gpxFile.optString("title", "no-title"));
                     }
                 } catch (Exception e) {
+                    sharesIncomplete = true;
                     Log.v("GpxSync", "[FAV-DEBUG] Failed to fetch GPX for share file_id=" + fileId + ": " + e.getMessage());
                 }
             }
         } catch (Exception e) {
+            sharesIncomplete = true;
             Log.v("GpxSync", "[FAV-DEBUG] Error fetching gpxshares: " + e.getMessage());
             e.printStackTrace();
         }
@@ -703,12 +709,14 @@ public class GpxSync {
             // Every local record whose server id was not in this run's list is unloaded, has its
             // file deleted, and loses its row. Shares that were skipped in
             // fetchFavoriteLocationGpxFiles are absent from the list, so their records are removed
-            // here too. Those are shares with an empty file_id, a failed fetch, or a null result.
+            // here too. Those are shares with an empty file_id or a null result. When a share
+            // fetch failed, records with a share id are kept until a complete sync.
             // A list parsed as empty by toArrayOrEmpty removes every owned record.
             List<EntitySyncedGPX> allLocal = mapInstance.getDatabase().daoEntitySyncedGPX().getAll();
             if (allLocal != null) {
                 for (EntitySyncedGPX g : allLocal) {
-                    if (!remoteIds.contains(g.getServer_id())) {
+                    boolean keepShared = sharesIncomplete && g.getShare_id() != null && !g.getShare_id().isEmpty();
+                    if (!remoteIds.contains(g.getServer_id()) && !keepShared) {
                         Log.v("GpxSync", "GPX deleted on server: " + g.getTitle());
                         unloadGpxFromMap(g);
                         // Delete local file
@@ -930,10 +938,14 @@ public class GpxSync {
             if (safeTitle.isEmpty()) safeTitle = "gpx_" + serverId;
             // Use .gpxe extension for encrypted files (shared GPX)
             String extension = encryptOnSave ? ".gpxe" : ".gpx";
-            // The file name depends only on the sanitised title and the extension. Two records
-            // whose titles sanitise the same write to the same path, and the later download
-            // replaces the earlier file.
+            // The file name depends on the sanitised title and the extension. When another
+            // record's file already has that name, the server id is added, so records whose
+            // titles sanitise the same do not share a file.
             File file = new File(cacheDir, safeTitle + extension);
+            EntitySyncedGPX own = mapInstance.getDatabase().daoEntitySyncedGPX().getByServerId(serverId);
+            if (file.exists() && (own == null || !file.getAbsolutePath().equals(own.getLocal_file_path()))) {
+                file = new File(cacheDir, safeTitle + "_" + sanitizeFilename(serverId) + extension);
+            }
 
             // Download
             Request req = new Request.Builder()
