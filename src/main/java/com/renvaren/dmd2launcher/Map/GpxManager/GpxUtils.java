@@ -54,7 +54,7 @@ public class GpxUtils {
                 return R.drawable.gpx_pin_barrier;
             case "building":
             case "famous building or monument":
-            case ",useum":
+            case "museum":
             case "famous building / museum or monument":
             case "civil":
                 return R.drawable.gpx_pin_museum;
@@ -899,7 +899,7 @@ public class GpxUtils {
                 .replace("&ograve;","o")
                 .replace("&Eacute;","E")
                 .replace("&Oslash;","")
-                .replace("&Eacute;","E")
+                .replace("&eacute;","e")
                 .replace("&oslash;","")
                 .replace("&Ecirc;","E")
                 .replace("&Otilde;","O")
