@@ -94,6 +94,7 @@ public class AnalysisManager {
     public void startOperations(){
         if (!runOperations) {
             runOperations = true;
+            runGeneration++;
             doRunWork();
         }
     }
@@ -108,6 +109,7 @@ public class AnalysisManager {
         }
     }
     private Future<?> runGPXAnalysis = null;
+    private volatile int runGeneration = 0;
     private void doRunWork() {
         // Starts a pass only when none is scheduled or still running, so repeated startOperations
         // calls and the self-rescheduling cannot stack parallel passes.
@@ -232,8 +234,13 @@ public class AnalysisManager {
         }
 
 
+        int generation = runGeneration;
         if (runOperations){ //check if must restart
-            this.mapInstance.getGpxManager().runInGPXThreadDelayed(this::doRunWork, nextRun);
+            this.mapInstance.getGpxManager().runInGPXThreadDelayed(() -> {
+                if (runOperations && generation == runGeneration) {
+                    doRunWork();
+                }
+            }, nextRun);
         }
 
 
@@ -333,6 +340,9 @@ public class AnalysisManager {
                                 if (closestGeoPointRoutes == null) {
                                     closestGeoPointRoutes = new ClosestGeoPoint(null, r, startPoint, distBuf[0], distBuf[1], i);
                                 }else if (distBuf[0] < closestGeoPointRoutes.getDistanceToLine()) {
+                                    if (closestGeoPointRoutes.getDistanceToLine() < 200) {
+                                        closestGeoPointsTemp.add(closestGeoPointRoutes);
+                                    }
                                     closestGeoPointRoutes = new ClosestGeoPoint(null, r, startPoint,  distBuf[0], distBuf[1], i);
                                 }else if (distBuf[0] < 200) { //Not the most closest but can be later be handy in case of route issues.
                                     closestGeoPointsTemp.add(new ClosestGeoPoint(null, r, startPoint,  distBuf[0], distBuf[1], i));
@@ -1667,6 +1677,10 @@ public class AnalysisManager {
             trackProgressListener = null;
         }
 
+        if (mapInstance != null && mapInstance.getMainThreadHandler() != null) {
+            mapInstance.getMainThreadHandler().removeCallbacksAndMessages(null);
+        }
+
         try{
             hideNextInstructions();
             hideNextWaypointUi();
@@ -1682,9 +1696,6 @@ public class AnalysisManager {
                     this.mapInstance.getUiManager().getTrackStatsPanel().setVisibility(View.GONE);
                 }
             });
-        }
-        if (mapInstance != null && mapInstance.getMainThreadHandler() != null) {
-            mapInstance.getMainThreadHandler().removeCallbacksAndMessages(null);
         }
 
 
@@ -2420,7 +2431,7 @@ public class AnalysisManager {
                 if (!voiceInstruction1.equals(indicationText) || lastInstructionWaypoint != nextWaypoint) {
                     voiceInstruction1 = indicationText;
 
-                    if (!distanceForVoice.equals(this.mapInstance.getContext().getString(R.string.map_route_planner_instruction_now)) && !distanceForVoice.equals(this.mapInstance.getContext().getString(R.string.map_route_planner_instruction_route_ended))) {
+                    if (!distanceForVoice.equals(this.mapInstance.getContext().getString(R.string.map_route_planner_instruction_now)) && !distanceForVoice.equals(this.mapInstance.getContext().getString(R.string.map_route_planner_instruction_route_arrived))) {
                         if (distanceForVoice.contains(" m")) {
                             distanceForVoice = distanceForVoice.replace(" m"," " + this.mapInstance.getContext().getString(R.string.meters));
                         }else if (distanceForVoice.contains(" Km")){
