@@ -84,7 +84,7 @@ public class CurvedArrowDrawable extends Drawable {
         float arrowY = (float)(centerY + radiusY * Math.sin(angleRad));
 
         // Calculate arrow direction (tangent to the circle)
-        double tangentAngle = angleRad + Math.PI / 2; // Tangent to the circle
+        double tangentAngle = sweepAngle > 0 ? angleRad - Math.PI / 2 : angleRad + Math.PI / 2; // Tangent to the circle, pointing back along the arc
         double arrowAngle1 = tangentAngle - Math.toRadians(30);
         double arrowAngle2 = tangentAngle + Math.toRadians(30);
 
