@@ -31,7 +31,7 @@ public class RecalculationManager {
      * clearRecalculation does not reset this field, so the route to return to stays known after
      * clearing.
      */
-    private GpxRoute ReRoutingOriginalRoute;
+    private volatile GpxRoute ReRoutingOriginalRoute;
 
     private ClosestGeoPoint lastPoint = null;
     private volatile boolean working = false;
@@ -233,6 +233,7 @@ public class RecalculationManager {
         // threads.
         mapInstance.runInBackgroundSlowMulti(() -> {
             try {
+                currentRoutingThread = Thread.currentThread();
                 // Set before any check, so even an attempt that fails or returns early changes the
                 // route areWeBackOnRoute watches.
                 ReRoutingOriginalRoute = newPoint.getGpxRoute();
