@@ -139,6 +139,9 @@ public class TurnInstructionExtractor {
         // avoid too short tracks
         if(trackPoints.size() < 5 || totalDistance < MIN_TRACK_DISTANCE_METERS)
         {
+            waypointInstruction=null;
+            waypointToTrackPoint=null;
+            hideWaypoints(mapInstance);
             turnInstructionExtractionInterface.turnInstructionComplete(false);
             return;
         }
@@ -160,7 +163,7 @@ public class TurnInstructionExtractor {
         }
 
         //arrival destination
-        if (trackPointIndex.get(trackPointIndex.size()-1)>=(ttkPoints.size()-7))
+        if (trackPointIndex.get(trackPointIndex.size()-1)>=(ttkPoints.size()-7) || pointDistanceCounter<MIN_POINT_SPACING_METERS)
         {
             int endOfTrackIndex = trackPoints.size()-1;
             detectedTurns.add(new DetectedTurn(endOfTrackIndex,0,0,"destination"));
