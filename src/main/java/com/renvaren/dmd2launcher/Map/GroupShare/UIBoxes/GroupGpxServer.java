@@ -56,13 +56,14 @@ public class GroupGpxServer  {
             }
         }
 
+        HttpsURLConnection connection = null;
         try (FileInputStream fileInputStream = new FileInputStream(msgEntry)) {
             String urlServer = "https://api.tracksync.example/group_gpx/upload.php";
             int bytesRead;
             int maxBufferSize = 1024 * 1024;
 
             URL url = new URL(urlServer);
-            HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+            connection = (HttpsURLConnection) url.openConnection();
 
             connection.setDoInput(true);
             connection.setDoOutput(true);
@@ -88,7 +89,7 @@ public class GroupGpxServer  {
             outputStream.flush();
 
             outputStream.writeBytes("--*****" + "\r\n");
-            outputStream.writeBytes("Content-Disposition: form-data; name=\"uploaded_file\";filename=\"" + group_id_entry+".gpx" + "\r\n");
+            outputStream.writeBytes("Content-Disposition: form-data; name=\"uploaded_file\";filename=\"" + group_id_entry+".gpx" + "\"\r\n");
             outputStream.writeBytes("" + "\r\n");
 
             byte[] buffer = new byte[maxBufferSize];
@@ -110,7 +111,9 @@ public class GroupGpxServer  {
             // file then reports a Last-Modified time; 0 means that header was absent.
             if("GOT_IT".equals(connection.getResponseMessage())){
                 URL urlEntryInfo = new URL("https://api.tracksync.example/group_gpx/uploads/" +group_id_entry+".gpx");
-                long entryLastMod = urlEntryInfo.openConnection().getLastModified();
+                HttpsURLConnection entryInfoConnection = (HttpsURLConnection) urlEntryInfo.openConnection();
+                long entryLastMod = entryInfoConnection.getLastModified();
+                entryInfoConnection.disconnect();
 
                 if(entryLastMod != 0) {
                     // The server's Last-Modified time is stored both as owner date and as last
@@ -139,6 +142,8 @@ public class GroupGpxServer  {
             // either callback.
             Log.v("DMD2Logger", "Crash Send Failed: " + e);
             uploadInterfaceEntry.failed();
+        } finally {
+            if (connection != null) connection.disconnect();
         }
     }
 
@@ -191,7 +196,9 @@ public class GroupGpxServer  {
                 // A second request fetches the file date. When it is 0 the preferences are left
                 // alone, but success is still reported.
                 URL urlEntryInfo = new URL("https://api.tracksync.example/group_gpx/uploads/" + group_id_entry + ".gpx");
-                long entryLastMod = urlEntryInfo.openConnection().getLastModified();
+                HttpsURLConnection entryInfoConnection = (HttpsURLConnection) urlEntryInfo.openConnection();
+                long entryLastMod = entryInfoConnection.getLastModified();
+                entryInfoConnection.disconnect();
                 if (entryLastMod != 0) {
                     prefs.edit().putString("webapi_last_group_file_id", group_id_entry)
                             .putString("webapi_last_group_file_name", group_id_entry + ".gpx")
@@ -238,7 +245,7 @@ public class GroupGpxServer  {
             outputStream.flush();
 
             outputStream.writeBytes("--*****" + "\r\n");
-            outputStream.writeBytes("Content-Disposition: form-data; name=\"uploaded_file\";filename=\"" + group_id_entry+".gpx" + "\r\n");
+            outputStream.writeBytes("Content-Disposition: form-data; name=\"uploaded_file\";filename=\"" + group_id_entry+".gpx" + "\"\r\n");
             outputStream.writeBytes("" + "\r\n");
 
             outputStream.writeBytes("--" + "*****" + "--" + "\r\n");
@@ -249,7 +256,9 @@ public class GroupGpxServer  {
 
                 URL urlEntryInfo = new URL("https://api.tracksync.example/group_gpx/uploads/" +group_id_entry+".gpx");
                 Log.v("DMDDataUsage","Connection 1");
-                long entryLastMod = urlEntryInfo.openConnection().getLastModified();
+                HttpsURLConnection entryInfoConnection = (HttpsURLConnection) urlEntryInfo.openConnection();
+                long entryLastMod = entryInfoConnection.getLastModified();
+                entryInfoConnection.disconnect();
 
                 // A Last-Modified of 0 is taken to mean the file is gone. Stored IDs then reset to
                 // "" and dates to -1.
