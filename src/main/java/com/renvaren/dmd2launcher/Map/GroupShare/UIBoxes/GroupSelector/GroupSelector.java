@@ -67,7 +67,7 @@ public class GroupSelector {
             selectedGroupId=item.getGroupId();
         });
 
-        // Only setGroups hides the spinner. It stays visible after error403 and noGroupsError.
+        // Only setGroups hides the spinner. After error403 and noGroupsError the caller closes the selector.
         loading_spinner.setVisibility(View.VISIBLE);
 
         apiManager.getGroups(new UserGroupsCallback() {
@@ -83,6 +83,8 @@ public class GroupSelector {
             @Override
             public void error403() {
                 Log.v("HUB_LOGIN","Callback got error403");
+                // Closes the selector; an expired session already asks for login again.
+                selectionCallback.cancelSelection();
             }
 
             @Override
