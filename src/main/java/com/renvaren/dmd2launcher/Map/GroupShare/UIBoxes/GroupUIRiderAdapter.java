@@ -121,6 +121,9 @@ public class GroupUIRiderAdapter extends ArrayAdapter<UserInfo> {
                     .load(items.get(position).getAvatarUrl())
                     .apply(new RequestOptions().circleCrop().dontAnimate())
                     .into(holder.show_hide);
+        } else {
+            Glide.with(holder.show_hide).clear(holder.show_hide);
+            holder.show_hide.setImageDrawable(null);
         }
 
 
