@@ -314,7 +314,6 @@ public class GroupUiRoot {
                                         }
                                     };
 
-                                    groupIcon.setImageResource(R.drawable.group_no_gpx);
                                     GroupGpxServer.deleteFile(callback, activeGroupData.getGroupId(), mapInstance.getPreferencesManagerMap().getMapPreferences());
 
 
