@@ -90,7 +90,7 @@ public class WebApiManager {
     private OkHttpClient client;
 
     // Set once by onDestroy and never cleared. It is checked before and after each blocking step.
-    private boolean destroyed;
+    private volatile boolean destroyed;
 
     // Main thread handler for posting UI callbacks
     private final Handler mainThreadHandler;
@@ -101,7 +101,7 @@ public class WebApiManager {
     // Ends with "/", so endpoint paths are appended without a leading slash.
     public static final String SERVER_URL = "https://app.ridegroup.example/";
 
-    // Null until validateLogin runs. onDestroy sets it back to null.
+    // Null until validateLogin or validateRegister runs. onDestroy sets it back to null.
     private UserInfo userInfo;
     @SuppressWarnings("FieldCanBeLocal")
     private static final String USER_TOKEN_PREF_KEY = "webapi_token";
@@ -1659,7 +1659,7 @@ public class WebApiManager {
                 }
 
                 if (destroyed) {
-                    if (mw != null) mw.userUpdated();
+                    // The finally below reports userUpdated.
                     return;
                 }
 
@@ -1701,8 +1701,8 @@ public class WebApiManager {
                 } catch (IOException ignored) {
                 }
             } finally {
-                // Both branches call userUpdated, so the finally reports on every exit. The
-                // destroyed exit above, which already called it, therefore reports twice.
+                // Both branches call userUpdated, so the finally reports on every exit,
+                // including the destroyed exit above.
                 if (mw != null && !destroyed)
                     mw.userUpdated();
                 else if (mw != null)
@@ -1819,13 +1819,14 @@ public class WebApiManager {
                 // Matcher.replaceAll with a function is only available from API 34, so older
                 // devices take the appendReplacement loop below, which builds the same text. In
                 // both paths the returned string is read as a replacement string, so each
-                // backslash pair is reduced to one backslash and a '$' is read as a group
-                // reference. Example: for the input "a\b". the inner text is escaped twice to
+                // backslash pair is reduced to one backslash and a '$' followed by 0 or 1 is read
+                // as a group reference; any other '$' is kept as written. Example: for the input
+                // "a\b". the inner text is escaped twice to
                 // a\\\\b, and after the replacement step the output is "a\\b".
-                return pattern.matcher(target).replaceAll(matchResult ->
+                return pattern.matcher(target).replaceAll(matchResult -> literalDollars(
                         matchResult.group(0).substring(0, matchResult.start(1) - matchResult.start(0)) +
                                 new Escaped((new Escaped(matchResult.group(1))).value()).value() +
-                                matchResult.group(0).substring(matchResult.group(0).length() - (matchResult.end(0) - matchResult.end(1)))
+                                matchResult.group(0).substring(matchResult.group(0).length() - (matchResult.end(0) - matchResult.end(1))))
                 );
             }
             Matcher matcher = pattern.matcher(target);
@@ -1834,13 +1835,18 @@ public class WebApiManager {
             // plus the trailing character, are cut back out of group(0) by offset, so for "ab"!
             // the prefix is " and the suffix is "!.
             while (matcher.find())
-                matcher.appendReplacement(result,
+                matcher.appendReplacement(result, literalDollars(
                         matcher.group(0).substring(0, matcher.start(1) - matcher.start(0)) +
                                 (new Escaped((new Escaped(matcher.group(1))).value())).value() +
-                                Objects.requireNonNull(matcher.group(0)).substring(matcher.group(0).length() - (matcher.end(0) - matcher.end(1)))
+                                Objects.requireNonNull(matcher.group(0)).substring(matcher.group(0).length() - (matcher.end(0) - matcher.end(1))))
                 );
             matcher.appendTail(result);
             return result.toString();
+        }
+
+        // Marks each '$' that is not a group 0 or 1 reference as a literal in a replacement string.
+        private static String literalDollars(String replacement) {
+            return replacement.replaceAll("\\$(?![01])", "\\\\\\$");
         }
     }
 
@@ -2265,6 +2271,7 @@ public class WebApiManager {
                                     String newToken = jObject.optString("user_token", "");
                                     setSavedUserToken(newToken);
 
+                                    if (userInfo == null) userInfo = new UserInfo();
                                     isLoggedIn = true;
                                     // Start navigation destination polling now that we have a valid session
                                     startNavDestinationPolling();
