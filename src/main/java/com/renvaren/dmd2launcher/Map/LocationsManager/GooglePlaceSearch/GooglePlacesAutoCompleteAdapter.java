@@ -169,12 +169,12 @@ public class GooglePlacesAutoCompleteAdapter extends RecyclerView.Adapter<Google
                 // does not stall the UI. A null constraint returns empty results and leaves the
                 // current list unchanged.
                 if (constraint != null) {
-                    mResultList = getPredictions(constraint);
+                    ArrayList<PlaceAutocomplete> resultList = getPredictions(constraint);
                     // Sorted by ascending distance. Predictions without a distance carry 0, so
                     // they come first.
-                    mResultList.sort(Comparator.comparingDouble(autocomplete -> autocomplete.distanceMeters));
-                    results.values = mResultList;
-                    results.count = mResultList.size();
+                    resultList.sort(Comparator.comparingDouble(autocomplete -> autocomplete.distanceMeters));
+                    results.values = resultList;
+                    results.count = resultList.size();
                 }
 
                 return results;
@@ -182,6 +182,8 @@ public class GooglePlacesAutoCompleteAdapter extends RecyclerView.Adapter<Google
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
+                if (results != null && results.values != null)
+                    mResultList = (ArrayList<PlaceAutocomplete>) results.values;
                 notifyDataSetChanged();
             }
         };
