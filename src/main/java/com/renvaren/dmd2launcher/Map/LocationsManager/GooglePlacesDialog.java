@@ -240,10 +240,11 @@ public class GooglePlacesDialog implements PlacesAutoCompleteAdapter.ClickListen
         }
         // The watcher is attached on every show, and closeBox detaches it. Keep the two calls
         // paired so each typed character triggers only one search.
+        place_input.removeTextChangedListener(inputWatcher);
         place_input.addTextChangedListener(inputWatcher);
         // The old list is emptied and the adapter notified before the field is replaced, so the
         // ListView does not keep showing the previous entries while the new query runs.
-        if (historyList != null) {
+        if (historyList != null && historyAdapter != null) {
             historyList.clear();
             historyAdapter.notifyDataSetChanged();
         }
@@ -252,20 +253,20 @@ public class GooglePlacesDialog implements PlacesAutoCompleteAdapter.ClickListen
         // changes are posted back to the main thread handler.
         mapInstance.getDatabase().databaseWriteExecutor.execute(() -> {
             List<EntityPlaceHistory> newList = mapInstance.getDatabase().daoEntityPlaceHistory().getAllPlaceHistory();
-            historyList = newList;
-            if ((historyList != null) && (!historyList.isEmpty())) {
+            if ((newList != null) && (!newList.isEmpty())) {
 
                 // When more than 10 entries come back, the first one returned is deleted from the
                 // database and dropped from the list. Only one entry is trimmed per opening, so a
                 // list of 13 shrinks to 12 here.
-                if (historyList.size() > 10) {
-                    mapInstance.getDatabase().daoEntityPlaceHistory().deleteById(historyList.get(0).getId());
-                    historyList.remove(0);
+                if (newList.size() > 10) {
+                    mapInstance.getDatabase().daoEntityPlaceHistory().deleteById(newList.get(0).getId());
+                    newList.remove(0);
                 }
 
                 // The reversed list shows the last entry returned by the DAO at the top.
-                Collections.reverse(historyList);
+                Collections.reverse(newList);
                 mapInstance.getMainThreadHandler().post(() -> {
+                    historyList = newList;
                     instructions.setVisibility(View.GONE);
                     historyAdapter = new PlaceSearchHistoryAdapter(mapInstance.getContext(), R.layout.poisearch_poi_line, historyList, mapInstance);
                     recyclerViewHistory.setAdapter(historyAdapter);
