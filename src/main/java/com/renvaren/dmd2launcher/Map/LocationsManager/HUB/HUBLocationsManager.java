@@ -368,6 +368,7 @@ public class HUBLocationsManager {
                             int currentPosition = selectedPosition - 1;
 
                             locationsLoaded.remove(selectedLocation);
+                            allLocations.remove(selectedLocation);
                             // Cleared before another row is clicked, so nothing keeps pointing at
                             // the deleted entity.
                             selectedLocation = null;
@@ -473,11 +474,16 @@ public class HUBLocationsManager {
     /**
      * Copies the given list into allLocations, so later changes to the caller's list do not reach
      * the dialog until the next load. The adapter and the list listeners are created only on the
-     * first load. Later loads refresh the rows and retry a pending selection.
+     * first load after construction or closeBox. Later loads refresh the rows and retry a pending
+     * selection.
      */
     private void loadLocationList(List<EntityLocations> list,int selectedIndex , boolean animateWhenAdded) {
         allLocations = list != null ? new ArrayList<>(list) : new ArrayList<>();
-        locationsLoaded = new ArrayList<>(allLocations);
+        if (locationsLoaded == null) {
+            locationsLoaded = new ArrayList<>();
+        }
+        locationsLoaded.clear();
+        locationsLoaded.addAll(allLocations);
 
         try {
             // Errors while filtering are swallowed so the dialog still opens.
@@ -882,8 +888,8 @@ public class HUBLocationsManager {
                 if (LocationsList.getChildCount() >= selectedPosition) {
                     LocationsList.performItemClick(
                             LocationsList.getAdapter().getView(selectedPosition, null, null),
-                            0,
-                            0
+                            selectedPosition,
+                            LocationsList.getItemIdAtPosition(selectedPosition)
                     );
                 }
             }
@@ -1758,6 +1764,10 @@ public class HUBLocationsManager {
                     location_tags3.setVisibility(View.GONE);
                 }
 
+                if (location_tags4 != null) {
+                    location_tags4.setVisibility(View.GONE);
+                }
+
                 if (location_image != null) {
                     location_image.setTag(null);
                     location_image.setImageResource(R.drawable.location_notification_icon);
@@ -1957,6 +1967,7 @@ public class HUBLocationsManager {
             toAttachBoxes.removeView(inflatedView);
             inflatedView = null;
         }
+        locationsListAdapter = null;
 
         IMAGE_CACHE.evictAll();
     }
