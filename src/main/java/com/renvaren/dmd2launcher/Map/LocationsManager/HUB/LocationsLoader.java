@@ -321,11 +321,13 @@ public class LocationsLoader {
                         try { myLocationsOnMap.update(); } catch (Exception ignored) {}
                     }
                     try {
-                        hubMarkerByKey.clear();
-                        hubBaseBitmapByKey.clear();
-                        hubBaseBitmapNoTitleByKey.clear();
-                        hubBucketBitmapByKey.clear();
-                        currentHubZoomBucket = -1;
+                        synchronized (hubMarkerByKey) {
+                            hubMarkerByKey.clear();
+                            hubBaseBitmapByKey.clear();
+                            hubBaseBitmapNoTitleByKey.clear();
+                            hubBucketBitmapByKey.clear();
+                            currentHubZoomBucket = -1;
+                        }
                     } catch (Exception ignored) {}
                     removeLocations = false;
                     return;
@@ -433,10 +435,13 @@ public class LocationsLoader {
                     hubLocations = tmp;
 
                     // An empty result skips both the dialog notification and the marker rebuild,
-                    // so markers from the previous load stay on the map.
+                    // and removes the markers from the previous load from the map.
                     if (hubLocations != null && !hubLocations.isEmpty()) {
                         mapInstance.getLocationsManager().notifyHUBLocationsDialog();
                         loadLocationsToMap();
+                    } else if (myLocationsOnMap != null) {
+                        myLocationsOnMap.removeAllItems();
+                        try { myLocationsOnMap.update(); } catch (Exception ignored) {}
                     }
 
                 } catch (IOException e) {
@@ -533,11 +538,13 @@ public class LocationsLoader {
                         try { myLocationsOnMap.update(); } catch (Exception ignored) {}
                     }
                     try {
-                        hubMarkerByKey.clear();
-                        hubBaseBitmapByKey.clear();
-                        hubBaseBitmapNoTitleByKey.clear();
-                        hubBucketBitmapByKey.clear();
-                        currentHubZoomBucket = -1;
+                        synchronized (hubMarkerByKey) {
+                            hubMarkerByKey.clear();
+                            hubBaseBitmapByKey.clear();
+                            hubBaseBitmapNoTitleByKey.clear();
+                            hubBucketBitmapByKey.clear();
+                            currentHubZoomBucket = -1;
+                        }
                     } catch (Exception ignored) {}
                     isReloading.set(false);
                 } else {
@@ -682,17 +689,19 @@ public class LocationsLoader {
                         return;
                     }
                     try {
-                        for (Map.Entry<String, MarkerItem> entry : hubMarkerByKey.entrySet()) {
-                            String key = entry.getKey();
-                            MarkerItem markerItem = entry.getValue();
-                            if (key == null || markerItem == null) {
-                                continue;
+                        synchronized (hubMarkerByKey) {
+                            for (Map.Entry<String, MarkerItem> entry : hubMarkerByKey.entrySet()) {
+                                String key = entry.getKey();
+                                MarkerItem markerItem = entry.getValue();
+                                if (key == null || markerItem == null) {
+                                    continue;
+                                }
+                                Bitmap scaledBitmap = getOrCreateHubBucketBitmap(key, center);
+                                if (scaledBitmap == null) {
+                                    continue;
+                                }
+                                markerItem.setMarker(new MarkerSymbol(new AndroidBitmap(scaledBitmap), MarkerSymbol.HotspotPlace.BOTTOM_CENTER, true));
                             }
-                            Bitmap scaledBitmap = getOrCreateHubBucketBitmap(key, center);
-                            if (scaledBitmap == null) {
-                                continue;
-                            }
-                            markerItem.setMarker(new MarkerSymbol(new AndroidBitmap(scaledBitmap), MarkerSymbol.HotspotPlace.BOTTOM_CENTER, true));
                         }
                     } catch (Throwable ignored) {
                     }
@@ -714,11 +723,13 @@ public class LocationsLoader {
             // The caches are rebuilt from scratch, so every entry is regenerated from hubLocations
             // on each load.
             try {
-                hubMarkerByKey.clear();
-                hubBaseBitmapByKey.clear();
-                hubBaseBitmapNoTitleByKey.clear();
-                hubBucketBitmapByKey.clear();
-                currentHubZoomBucket = -1;
+                synchronized (hubMarkerByKey) {
+                    hubMarkerByKey.clear();
+                    hubBaseBitmapByKey.clear();
+                    hubBaseBitmapNoTitleByKey.clear();
+                    hubBucketBitmapByKey.clear();
+                    currentHubZoomBucket = -1;
+                }
             } catch (Exception ignored) {}
 
             ItemizedLayer itemizedLayer = getWaypointItemizedMarkers();
@@ -815,24 +826,26 @@ public class LocationsLoader {
                         }
 
                         String markerKey = buildHubMarkerKey(entity, geoPoint);
-                        hubBaseBitmapNoTitleByKey.put(markerKey, baseNoTitle);
-                        if (textBase != null) {
-                            hubBaseBitmapByKey.put(markerKey, textBase);
+                        synchronized (hubMarkerByKey) {
+                            hubBaseBitmapNoTitleByKey.put(markerKey, baseNoTitle);
+                            if (textBase != null) {
+                                hubBaseBitmapByKey.put(markerKey, textBase);
+                            }
+
+                            // The bucket comes from the current map zoom, so new markers start at the
+                            // size adjustLocationWithZoom would give them.
+                            currentHubZoomBucket = getHubZoomBucket(mapInstance.getMapView().map().getMapPosition().getZoomLevel());
+                            Bitmap resizedBitmap = getOrCreateHubBucketBitmap(markerKey, currentHubZoomBucket);
+                            // When no bucket bitmap could be made, the unscaled no-title bitmap is
+                            // used.
+                            if (resizedBitmap == null) resizedBitmap = baseNoTitle;
+                            MarkerSymbol markerSymbol = new MarkerSymbol(new AndroidBitmap(resizedBitmap), MarkerSymbol.HotspotPlace.BOTTOM_CENTER, true);
+
+                            MarkerItem markerItem = new MarkerItem(entity.getTitle(), "", geoPoint);
+                            markerItem.setMarker(markerSymbol);
+                            hubMarkerByKey.put(markerKey, markerItem);
+                            itemizedLayer.addItem(markerItem);
                         }
-
-                        // The bucket comes from the current map zoom, so new markers start at the
-                        // size adjustLocationWithZoom would give them.
-                        currentHubZoomBucket = getHubZoomBucket(mapInstance.getMapView().map().getMapPosition().getZoomLevel());
-                        Bitmap resizedBitmap = getOrCreateHubBucketBitmap(markerKey, currentHubZoomBucket);
-                        // When no bucket bitmap could be made, the unscaled no-title bitmap is
-                        // used.
-                        if (resizedBitmap == null) resizedBitmap = baseNoTitle;
-                        MarkerSymbol markerSymbol = new MarkerSymbol(new AndroidBitmap(resizedBitmap), MarkerSymbol.HotspotPlace.BOTTOM_CENTER, true);
-
-                        MarkerItem markerItem = new MarkerItem(entity.getTitle(), "", geoPoint);
-                        markerItem.setMarker(markerSymbol);
-                        hubMarkerByKey.put(markerKey, markerItem);
-                        itemizedLayer.addItem(markerItem);
                         added = true;
                     }
                 } catch (Exception ignored) {}
