@@ -399,7 +399,11 @@ public class LocationsManager {
         if(hubLocationsManager!=null){
             // Posted to the main thread so this can be called from any thread. It does nothing
             // when the HUB dialog was never opened or has been closed.
-            mapInstance.getMainThreadHandler().post(() -> hubLocationsManager.notifyChanges());
+            mapInstance.getMainThreadHandler().post(() -> {
+                if (hubLocationsManager != null) {
+                    hubLocationsManager.notifyChanges();
+                }
+            });
         }
     }
 
