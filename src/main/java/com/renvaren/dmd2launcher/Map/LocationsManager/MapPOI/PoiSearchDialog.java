@@ -436,7 +436,7 @@ public class PoiSearchDialog {
                     // Results are sorted nearest first before trimming, so the trim keeps the
                     // closest entries.
                     collectAct.sort(Comparator.comparingDouble(PoiWrapper::getDistance));
-                    if (collectAct.size() > 101) {
+                    if (collectAct.size() > 100) {
                         // keep only the 100 nearest results
                         collectAct.subList(100, collectAct.size()).clear();
                     }
@@ -636,7 +636,7 @@ public class PoiSearchDialog {
      * its name for the device locale's country code.
      */
     private void checkCollectedPOI(File file, Collection<PointOfInterest> collectionAct, String key) {
-        mapInstance.runInSingleThread_1(() -> {
+        mapInstance.getMainThreadHandler().post(() -> {
             List<PoiWrapper> newData = new ArrayList<>();
             if (!collectionAct.isEmpty()) {
                 next:
@@ -668,7 +668,7 @@ public class PoiSearchDialog {
                 // The shared list is changed only on the main thread, where the ListView reads it.
                 // After each batch, the whole list is re-ranked by keyword and the top entry is
                 // selected and pinned.
-                mapInstance.getMainThreadHandler().post(() -> {
+                ((Runnable) () -> {
                     collectedPoiWrapped.addAll(newData);
                     sortItemsByKeyword(collectedPoiWrapped, key);
                     selectedPoiWrapper = collectedPoiWrapped.get(0);
@@ -685,7 +685,7 @@ public class PoiSearchDialog {
                         // batches only notify it.
                         showPoiList(collectedPoiWrapped, 0);
                     }
-                });
+                }).run();
             }
         });
     }
@@ -1014,6 +1014,11 @@ public class PoiSearchDialog {
             inflatedView = null;
             poiInterface.nullifyRoot();
             selectedPoiWrapper = null;
+            poiListAdapter = null;
+            dialog_back = null;
+            dialog_content = null;
+            left_space = null;
+            minimized = false;
         }
     }
 
@@ -1242,7 +1247,7 @@ public class PoiSearchDialog {
                                 AppsGrid.requestFocusFromTouch();
                                 AppsGrid.setSelection(0);
                                 AppsGrid.post(() -> {
-                                    AppsGrid.getSelectedView().setBackgroundResource(R.drawable.global_box_fill_accent);
+                                    if (AppsGrid.getSelectedView() != null) AppsGrid.getSelectedView().setBackgroundResource(R.drawable.global_box_fill_accent);
                                 });
                             } else {
                                 buttonSelection = 2;
