@@ -169,7 +169,7 @@ public class LocationSaveEdit {
                 newId = mapInstance.getDatabase().daoEntityLocations().insert(ent);
             } catch (Throwable ignored) {
                 try {
-                    mapInstance.getDatabase().daoEntityLocations().insert(ent);
+                    newId = mapInstance.getDatabase().daoEntityLocations().insert(ent);
                 } catch (Throwable ignored2) {
                 }
             }
@@ -306,6 +306,8 @@ public class LocationSaveEdit {
                         // Runs after updateTitle in the same queued task, so a cancelled new
                         // location is written and then deleted, never left half-edited.
                         mapInstance.getLocationsManager().getMyLocationsManager().deleteMyLocation(ent);
+                    } else {
+                        markDirtyForSync(ent);
                     }
 
                 });
@@ -519,7 +521,7 @@ public class LocationSaveEdit {
                 }
 
                 boolean isPositive = (tag != null && tag.equals(positive));
-                if (!(isPositive || (editLater && isPositive))) {
+                if (!(isPositive || (editLater && tag != null && tag.equals(neutral)))) {
                     return;
                 }
 
@@ -608,8 +610,8 @@ public class LocationSaveEdit {
 
                 mapInstance.getLocationsManager().getMyLocationsManager().loadLocationsToMap();
 
-                // Only the positive button continues the chain. The neutral button already
-                // returned above without saving.
+                // Only the positive button continues the chain. The neutral button saves only in
+                // the chained flow, where it is Finish, and stops here.
                 if (editLater && isPositive) {
                     startChainDescription(ent, true);
                 }
@@ -772,7 +774,7 @@ public class LocationSaveEdit {
                 }
 
                 boolean isPositive = (tag != null && tag.equals(positive));
-                if (!(isPositive || (editLater && isPositive))) {
+                if (!(isPositive || (editLater && tag != null && tag.equals(neutral)))) {
                     return;
                 }
 
@@ -950,7 +952,7 @@ public class LocationSaveEdit {
                         }
 
                         boolean isPositive = (tag != null && tag.equals(positive));
-                        if (!(isPositive || (editLater && isPositive))) {
+                        if (!(isPositive || (editLater && tag != null && tag.equals(neutral)))) {
                             return;
                         }
 
@@ -1224,7 +1226,7 @@ public class LocationSaveEdit {
                 }
 
                 boolean isPositive = (tag != null && tag.equals(positive));
-                if (!(isPositive || (editLater && isPositive))) {
+                if (!(isPositive || (editLater && tag != null && tag.equals(neutral)))) {
                     return;
                 }
 
