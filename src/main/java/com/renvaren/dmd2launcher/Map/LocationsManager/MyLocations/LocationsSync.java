@@ -92,21 +92,22 @@ public class LocationsSync {
         } catch (Throwable ignored) {}
 
         // Each cleanup step has its own try, so one failure does not skip the later ones. The null
-        // checks cover a destroy before any sync created the client.
+        // checks cover a destroy before any sync created the client, and the shared app-wide
+        // client is left untouched for its other users.
         try {
-            if (client != null) {
+            if (client != null && client != HubHttpClient.getInstance()) {
                 client.dispatcher().cancelAll();
             }
         } catch (Throwable ignored) {}
 
         try {
-            if (client != null) {
+            if (client != null && client != HubHttpClient.getInstance()) {
                 client.connectionPool().evictAll();
             }
         } catch (Throwable ignored) {}
 
         try {
-            if (client != null && client.cache() != null) {
+            if (client != null && client != HubHttpClient.getInstance() && client.cache() != null) {
                 client.cache().close();
             }
         } catch (Throwable ignored) {}
@@ -326,7 +327,11 @@ public class LocationsSync {
                 .build();
 
         String raw = execBody(req);
-        return toArrayOrEmpty(raw);
+        try {
+            return new JSONArray(raw);
+        } catch (JSONException e) {
+            throw new IOException("List body is not a JSON array", e);
+        }
     }
 
     // ------------------------------------------------------------
@@ -512,8 +517,8 @@ public class LocationsSync {
             if (serverId.isEmpty()) continue; // Local-only, not from server
 
             // An empty remoteArr leaves this set empty, so every clean, non-favorite row with a
-            // server_id is deleted locally. That includes a list body that is not a JSON array,
-            // since toArrayOrEmpty turns it into an empty array.
+            // server_id is deleted locally. A list body that is not a JSON array never gets
+            // here, since fetchRemoteLocations throws for it.
             if (remoteServerIds.contains(serverId)) continue; // Still exists on server
 
             // Skip locations that have local modifications (dirty = user edited)
@@ -1437,7 +1442,11 @@ public class LocationsSync {
 
         Log.v(TAG, "Fetching favorite records");
         String raw = execBody(req);
-        return toArrayOrEmpty(raw);
+        try {
+            return new JSONArray(raw);
+        } catch (JSONException e) {
+            throw new IOException("Favorites body is not a JSON array", e);
+        }
     }
 
     private JSONObject fetchLocationById(String locationId) {
