@@ -156,7 +156,10 @@ public class MyLocationsManager implements PoiInterface {
     public void notifyMyLocationsDialog(){
         if(destroyed) return;
         if(myLocationsRoot!=null) {
-            mapInstance.getMainThreadHandler().post(() -> myLocationsRoot.notifyChanges());
+            mapInstance.getMainThreadHandler().post(() -> {
+                MyLocationsRoot root = myLocationsRoot;
+                if (root != null) root.notifyChanges();
+            });
         }
     }
 
