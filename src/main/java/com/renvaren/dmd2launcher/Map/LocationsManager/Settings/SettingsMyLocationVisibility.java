@@ -85,7 +85,7 @@ public class SettingsMyLocationVisibility extends SettingsView {
             // Hides the host box while the slider is held and shows it again on release. Returning
             // false lets the slider still handle the touch.
             offroadTrackWidthSlider.setOnTouchListener((v, event) -> {
-                if (event.getAction()==MotionEvent.ACTION_UP){
+                if (event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL){
                     visibilityInterface.setBoxVisibility(true);
                 }else if (event.getAction()== MotionEvent.ACTION_DOWN){
                     visibilityInterface.setBoxVisibility(false);
