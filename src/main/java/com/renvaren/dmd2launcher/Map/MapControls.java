@@ -193,19 +193,28 @@ public class MapControls implements LocationUpdateInterface {
 
         // Follow changes run on a single background thread so they apply in order. Only the latest
         // Future is kept, and cancel(false) does not interrupt a change that is already running.
+        final boolean pausedAtRequest = pausedFollowLocation;
         followChange = mapInstance.runInSingleThread_1(() -> {
             if (mapInstance.VTMMapView == null || !mapInstance.isResumed)
                 return;
 
             mapInstance.getMapAnimator().setUserActionTimer();
-            mapInstance.getUiManager().setFollowLocationButton(mode);
-            // prevFollowState is only replaced once a state exists, so the first call never clears
-            // it.
-            if (followState != null)
-                prevFollowState = followState;
-            followState = mode;
+            synchronized (this) {
+                // A pause that arrived after this change was requested keeps the follow paused; the
+                // requested mode becomes the state a later resume returns to.
+                if (pausedFollowLocation && !pausedAtRequest) {
+                    prevFollowState = mode;
+                    return;
+                }
+                mapInstance.getUiManager().setFollowLocationButton(mode);
+                // prevFollowState is only replaced once a state exists, so the first call never clears
+                // it.
+                if (followState != null)
+                    prevFollowState = followState;
+                followState = mode;
 
-            mapInstance.getMapAnimator().setFollowModeAnimator(mode);
+                mapInstance.getMapAnimator().setFollowModeAnimator(mode);
+            }
         });
     }
 
@@ -321,9 +330,11 @@ public class MapControls implements LocationUpdateInterface {
             return;
 
         // When already stopped, the only effect is marking the follow as paused.
-        if (followState == followLocationState.stopped) {
-            pausedFollowLocation = true;
-            return;
+        synchronized (this) {
+            if (followState == followLocationState.stopped) {
+                pausedFollowLocation = true;
+                return;
+            }
         }
 
         // With follow pause disabled, an unforced pause only un-centers the location layer and
@@ -337,13 +348,15 @@ public class MapControls implements LocationUpdateInterface {
 
         // The previous state and zoom are saved only on the first pause, so repeated pauses do not
         // overwrite them with stopped.
-        if (!(followState == followLocationState.stopped) && !pausedFollowLocation) {
-            prevFollowState = getFollowLocation();
-            prevZoom = zoomLevel;
-        }
+        synchronized (this) {
+            if (!(followState == followLocationState.stopped) && !pausedFollowLocation) {
+                prevFollowState = getFollowLocation();
+                prevZoom = zoomLevel;
+            }
 
-        pausedFollowLocation = true;
-        followState = followLocationState.stopped;
+            pausedFollowLocation = true;
+            followState = followLocationState.stopped;
+        }
         mapInstance.getUiManager().setFollowLocationButtonPaused();
     }
 
@@ -1333,6 +1346,10 @@ public class MapControls implements LocationUpdateInterface {
             return true;
 
         mapInstance.getMapAnimator().setUserActionTimer();
+
+        // A release ends the joystick loop even while an overlay is showing.
+        if (joy.equals("Y0X0") || joy.equals("Y0") || joy.equals("X0"))
+            stopJoyLoop();
 
         // While any overlay, dialog or the trip planner is showing, this returns false and does
         // not move the map. Otherwise it returns true.
