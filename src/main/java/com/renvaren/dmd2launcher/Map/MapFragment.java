@@ -2211,6 +2211,8 @@ public class MapFragment extends Fragment implements MapInterface, ItemizedLayer
                     p1 = new Point((int) m.getX(), (int) m.getY());
                     FingerEnabled = true;
                     onefingertime = System.currentTimeMillis();
+                    final float downX = m.getX();
+                    final float downY = m.getY();
                     // This runnable is never cancelled. LongPressMapAction decides from the
                     // current state whether the press still counts.
                     Handler handler = new Handler(Looper.getMainLooper());
@@ -2219,7 +2221,7 @@ public class MapFragment extends Fragment implements MapInterface, ItemizedLayer
                     // earlier press fails it if a newer press started less than 1000 ms ago.
                     handler.postDelayed(() -> {
 
-                        LongPressMapAction(MapInstance.getInstance().mapView.map().viewport().fromScreenPoint(m.getX(),m.getY()));
+                        LongPressMapAction(MapInstance.getInstance().mapView.map().viewport().fromScreenPoint(downX,downY));
                     }, 1100);
                     break;
                 case MotionEvent.ACTION_MOVE:
@@ -2391,12 +2393,12 @@ public class MapFragment extends Fragment implements MapInterface, ItemizedLayer
                     DbInstance.getInstance().getDbWriter().execute(() -> {
                         DbInstance.getInstance().getGpxToLoadDb().deleteById(id);
                     });
-                    // Track states whose path equals MainActivity.GPXFiletoOpen are deleted along
+                    // Track states whose path equals the missing file's path are deleted along
                     // with the entry.
                     List<EntityTrackStates> TrackStatesList = DbInstance.getInstance().getTracksStatesDb().getAllTracks();
                     if (TrackStatesList.size() > 0) {
                         for (int j = 0; j < TrackStatesList.size(); j++) {
-                            if (TrackStatesList.get(j).getGPXPath().equals(MainActivity.GPXFiletoOpen)) {
+                            if (TrackStatesList.get(j).getGPXPath().equals(GpxToLoad.get(i).getGPXPath())) {
                                 long Trackid = TrackStatesList.get(j).getId();
                                 DbInstance.getInstance().getDbWriter().execute(() -> {
                                     DbInstance.getInstance().getTracksStatesDb().deleteById(Trackid);
@@ -3973,9 +3975,8 @@ public class MapFragment extends Fragment implements MapInterface, ItemizedLayer
 
 
     private void copyFile(String FileOrigin,String Target) {
-        try {
-            InputStream in = new FileInputStream(FileOrigin);
-            OutputStream out = new FileOutputStream(Target);
+        try (InputStream in = new FileInputStream(FileOrigin);
+             OutputStream out = new FileOutputStream(Target)) {
 
             // The file is copied in 1 KB chunks. It is loaded only if the target exists after
             // writing. Any exception is logged and nothing is loaded.
