@@ -816,6 +816,7 @@ public class MapInstance implements LocationListener {
         singleThread1.shutdownNow();
         singleThread3.shutdownNow();
         groupScheduler.shutdownNow();
+        db.close();
     }
 
     public void mapPress(GeoPoint screenPressPoint){
@@ -1082,7 +1083,9 @@ public class MapInstance implements LocationListener {
         MapPosition pos = mapView.map().getMapPosition();
         pos.setTilt(pos.getTilt() + step);
         animateLegacy(pos);
-        CheckForManualTiltAdjust();
+        if (context != null && FollowLocationState == 2) {
+            PreferencesInstance.getInstance().getEditor(context).putFloat("MAP_TILT", pos.getTilt()).apply();
+        }
     }
 
     public void TiltMapUP() { tiltLegacy(5); }
