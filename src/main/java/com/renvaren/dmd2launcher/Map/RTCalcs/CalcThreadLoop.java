@@ -44,14 +44,14 @@ public class CalcThreadLoop {
         this.looperInterface = looperInterface;
     }
 
-    Thread workerthread = null;
+    volatile Thread workerthread = null;
     public void StartThread(Handler MainHandler, GPXFileManager GpxFileManager)
     {
         KeepGoing = true;
         workerthread = new Thread(() -> {
             // 10 is Thread.MAX_PRIORITY.
             Thread.currentThread().setPriority(10);
-            while (KeepGoing)
+            while (KeepGoing && Thread.currentThread() == workerthread)
             {
                 boolean OnTrack = false;
                 // track name
@@ -413,8 +413,8 @@ public class CalcThreadLoop {
                 });
 
                 } catch (Exception e){
-                    // any failure in the calculation stops the thread
-                    KeepGoing = false;
+                    // a failure in the calculation is logged and the next pass runs as usual
+                    Log.w("DMD2", "Calculation pass failed", e);
                 }
                 try {
                     try{
@@ -448,8 +448,7 @@ public class CalcThreadLoop {
     }
 
     /**
-     * Becomes false after StopThread, after a calculation exception, or after an unexpected sleep
-     * failure.
+     * Becomes false after StopThread, or after an unexpected sleep failure.
      */
     public boolean isThreadRunning()
     {
