@@ -40,7 +40,7 @@ public interface DaoEntityLocations {
     @Query("SELECT * FROM locations WHERE server_id IS NULL")
     List<EntityLocations> getLocalOnlyLocations();
 
-    @Query("SELECT * FROM locations WHERE server_id IS NULL AND sync_isDeleted = 1")
+    @Query("SELECT * FROM locations WHERE server_id IS NOT NULL AND sync_isDeleted = 1")
     List<EntityLocations> getDeletedSyncedLocations();
 
     @Query("DELETE FROM locations WHERE sync_isDeleted = 1 AND sync_lastSyncedAt >= sync_updatedAt")
