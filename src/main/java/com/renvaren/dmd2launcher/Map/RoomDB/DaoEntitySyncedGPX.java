@@ -38,7 +38,7 @@ public interface DaoEntitySyncedGPX {
     @Query("SELECT * FROM synced_gpx WHERE local_file_path IS NOT NULL AND is_loaded = 0 AND is_deleted = 0 ORDER BY title ASC")
     List<EntitySyncedGPX> getDownloadedGpx();
 
-    @Query("SELECT * FROM synced_gpx WHERE server_id IS NULL AND is_deleted = 0")
+    @Query("SELECT * FROM synced_gpx WHERE server_id IS NOT NULL AND local_file_path IS NULL AND is_deleted = 0")
     List<EntitySyncedGPX> getPendingDownloads();
 
     @Query("UPDATE synced_gpx SET is_loaded = :loaded WHERE id = :id")
