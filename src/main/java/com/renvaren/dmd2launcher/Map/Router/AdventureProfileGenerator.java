@@ -502,7 +502,7 @@ public class AdventureProfileGenerator {
             brf.append("  switch smoothness=bad ").append(smoothnessSpeeds.getOrDefault("bad", 0)).append("\n");
             brf.append("  switch smoothness=very_bad ").append(smoothnessSpeeds.getOrDefault("very_bad", 0)).append("\n");
             brf.append("  switch smoothness=horrible ").append(smoothnessSpeeds.getOrDefault("horrible", 0)).append("\n");
-            brf.append("  switch smoothness=very_horrible ").append(smoothnessSpeeds.getOrDefault("horrible", 0)).append("\n");
+            brf.append("  switch smoothness=very_horrible ").append(smoothnessSpeeds.getOrDefault("very_horrible", smoothnessSpeeds.getOrDefault("horrible", 0))).append("\n");
             brf.append("  ").append(smoothnessSpeeds.getOrDefault("impassable", 0)).append("\n\n");
             brf.append("assign maxspeed_ford = 999\n\n");
 
@@ -761,8 +761,17 @@ public class AdventureProfileGenerator {
                 profilesDir.mkdirs();
             }
             FileWriter writer = new FileWriter(profileFile);
-            writer.write(brf.toString());
-            writer.close();
+            try {
+                writer.write(brf.toString());
+                writer.close();
+            } catch (Exception e) {
+                try {
+                    writer.close();
+                } catch (Exception ignored) {
+                }
+                profileFile.delete();
+                throw e;
+            }
 
             Log.v(TAG, "Generated adventure profile: " + profileName);
             return profileName;
