@@ -172,7 +172,7 @@ public class RouteCalculatorMapManager {
 
         LineStyle lineTrackArrows = LineStyle.builder()
                 .fixed(true)
-                .strokeWidth((int) FWidth * density)
+                .strokeWidth((float) (FWidth * density))
                 .color(Color.fade(mapInstance.getContext().getResources().getColor(R.color.accent_blue), transparency))
                 .randomOffset(false)
                 .cap(Paint.Cap.ROUND)
@@ -325,17 +325,17 @@ public class RouteCalculatorMapManager {
         mapInstance.getSourceManager().addLayer(pathLayerFront);
         mapInstance.getSourceManager().addLayer(pathLayerArrows);
 
+        if (waypointToTrackPoint != null) {
+            waypointToTrackPoint.clear();
+        } else {
+            waypointToTrackPoint = new ArrayList<>();
+        }
+        if (waypointIndexed != null) {
+            waypointIndexed.clear();
+        } else {
+            waypointIndexed = new ArrayList<>();
+        }
         if (gpx.getWayPoints() != null && !gpx.getWayPoints().isEmpty()) {
-            if (waypointToTrackPoint != null) {
-                waypointToTrackPoint.clear();
-            } else {
-                waypointToTrackPoint = new ArrayList<>();
-            }
-            if (waypointIndexed != null) {
-                waypointIndexed.clear();
-            } else {
-                waypointIndexed = new ArrayList<>();
-            }
 
             for (WayPoint waypoint : gpx.getWayPoints()) {
                 addWaypoint(waypoint);
@@ -555,7 +555,7 @@ public class RouteCalculatorMapManager {
 
         LineStyle lineTrackArrows = LineStyle.builder()
                 .fixed(true)
-                .strokeWidth((int) FWidth * density)
+                .strokeWidth((float) (FWidth * density))
                 .color(Color.fade(mapInstance.getContext().getResources().getColor(R.color.accent_blue), mapInstance.getPreferencesManagerMap().getRoutingTransparency()))
                 .randomOffset(false)
                 .cap(Paint.Cap.ROUND)
@@ -582,6 +582,10 @@ public class RouteCalculatorMapManager {
 
         mapInstance.getSourceManager().addLayer(pathLayesBack);
         mapInstance.getSourceManager().addLayer(pathLayerFront);
+        mapInstance.getSourceManager().moveLayerToTop(pathLayerArrows);
+        if (pointPin != null) {
+            mapInstance.getSourceManager().moveLayerToTop(pointPin);
+        }
     }
 
     /**
@@ -638,7 +642,7 @@ public class RouteCalculatorMapManager {
                 float sizeW = bitmap.getWidth();
                 float sizeH = bitmap.getHeight();
                 bitmap.scaleTo((int) (sizeW * mapInstance.getPreferencesManagerMap().getRoutingWaypointSize() * MapInstance.DPIDiff), (int) (sizeH * mapInstance.getPreferencesManagerMap().getRoutingWaypointSize() * MapInstance.DPIDiff));
-                MarkerSymbol symbol = new MarkerSymbol(bitmap, MarkerSymbol.HotspotPlace.UPPER_RIGHT_CORNER, true);
+                MarkerSymbol symbol = new MarkerSymbol(bitmap, MarkerSymbol.HotspotPlace.CENTER, true);
                 MarkerItem markerItem = new MarkerItem(waypoint.getName(), waypoint.getDesc(), new GeoPoint(waypoint.getLatitude(), waypoint.getLongitude()));
                 markerItem.setMarker(symbol);
 
