@@ -226,8 +226,8 @@ public class SourceManager {
             source = loadedMaps.remove(file);
         }
         if (source != null) {
-            source.close();
             reloadSource();
+            mapInstance.getMainThreadHandler().post(source::close);
             mapInstance.getSpeedCameraManager().removeSpeedCameraForMap(file);
         }
     }
@@ -262,7 +262,11 @@ public class SourceManager {
 
     public void reloadLanguage() {
         String mode;
-        for (java.util.Map.Entry<File, MapFileTileSource> entry : new ArrayList<>(loadedMaps.entrySet())) {
+        List<java.util.Map.Entry<File, MapFileTileSource>> entries;
+        synchronized (loadedMaps) {
+            entries = new ArrayList<>(loadedMaps.entrySet());
+        }
+        for (java.util.Map.Entry<File, MapFileTileSource> entry : entries) {
             mode = getLatinLanguage(entry.getKey().getName(), mapInstance.getPreferencesManagerMap().getMapLanguageMode());
             entry.getValue().setPreferredLanguage(mode);
         }
