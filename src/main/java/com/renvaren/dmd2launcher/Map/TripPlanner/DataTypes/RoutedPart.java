@@ -446,6 +446,8 @@ public class RoutedPart {
         // back, so skipping this would count the part twice in the section totals.
         section.removeTime(time);
         section.removeLength(length);
+        time = 0;
+        length = 0;
 
         removePart();
         if (mode == 1) {
@@ -1067,12 +1069,12 @@ public class RoutedPart {
             pathLayerBack.addPoint(startPoint.getLocation());
             pathLayerBack.addPoint(endPoint.getLocation());
 
+            pathLayer.addPoint(startPoint.getLocation());
+            pathLayer.addPoint(endPoint.getLocation());
+
             if (!mapInstance.getTripPlannerManager().quickMode && !mapInstance.getTripPlannerManager().shouldSuppressTripAutoPoi()) {
                 mapInstance.getTripPlannerManager().getTripAutoPOI().addPoints(pathLayer.getPoints());
             }
-
-            pathLayer.addPoint(startPoint.getLocation());
-            pathLayer.addPoint(endPoint.getLocation());
 
             pathLayerArrow.addPoint(startPoint.getLocation());
             pathLayerArrow.addPoint(endPoint.getLocation());
