@@ -369,7 +369,7 @@ public class GpxGenerator {
                     if(lastSection == 1 || lastSection == 3){
                         writer.newLine();
                         writer.append("  </rte>");
-                    }else {
+                    }else if(lastSection == 2){
 
                         writer.newLine();
                         writer.append("    </trkseg>");
@@ -390,7 +390,7 @@ public class GpxGenerator {
         }catch (Exception ex){
             // Any failure ends here and the method returns false. The file may be left partly
             // written.
-            Log.v("DMD2", Objects.requireNonNull(ex.getMessage()));
+            Log.v("DMD2", String.valueOf(ex.getMessage()), ex);
         }
         return false;
     }
@@ -438,9 +438,8 @@ public class GpxGenerator {
                     Point previousPoint = null;
 
                     for (Section section : sections) {
-                        // The trk header and trkseg are written only while no part has been
-                        // processed yet.
-                        if (previousPoint == null) {
+                        // The trk header and trkseg are written once, before the first section.
+                        if (section == sections.get(0)) {
                             writer.newLine();
                             writer.append("  <trk>");
 
@@ -501,12 +500,12 @@ public class GpxGenerator {
                             // Updated for every part, whatever its mode.
                             previousPoint = part.getEndPoint();
                         }
-                        writer.newLine();
-                        writer.append("    </trkseg>");
-
-                        writer.newLine();
-                        writer.append("  </trk>");
                     }
+                    writer.newLine();
+                    writer.append("    </trkseg>");
+
+                    writer.newLine();
+                    writer.append("  </trk>");
                 }
                 writer.newLine();
 
@@ -517,7 +516,7 @@ public class GpxGenerator {
             return true;
 
         }catch (Exception ex){
-            Log.v("DMD2", Objects.requireNonNull(ex.getMessage()));
+            Log.v("DMD2", String.valueOf(ex.getMessage()), ex);
         }
         return false;
     }
