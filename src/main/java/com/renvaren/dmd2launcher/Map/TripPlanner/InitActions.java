@@ -161,7 +161,9 @@ public class InitActions {
                         os.write(b, 0, length);
                     }
                     os.flush();
-                } catch (Exception ignored) {}
+                } catch (Exception ignored) {
+                    dataFile.delete();
+                }
 
                 if (is != null) {
                     is.close();
