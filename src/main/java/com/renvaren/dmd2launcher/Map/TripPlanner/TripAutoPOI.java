@@ -33,7 +33,7 @@ public class TripAutoPOI {
     static final double CORRIDOR_METERS = 1000;
     /** Route points closer than this to the last kept one are skipped in the corridor test. */
     static final double SAMPLE_METERS = 250;
-    private static final int MAX_RESULTS = 500;
+    private static final int MAX_RESULTS = Integer.MAX_VALUE;
 
     private final MapInstance mapInstance;
     private final List<List<GeoPoint>> routeLines = new ArrayList<>();
@@ -144,10 +144,11 @@ public class TripAutoPOI {
             minLon = Math.min(minLon, s.getLongitude());
             maxLon = Math.max(maxLon, s.getLongitude());
         }
-        // About 0.01 degree of margin per kilometre of corridor.
+        // About 0.01 degree of latitude margin per kilometre of corridor, widened in longitude by latitude.
         double margin = CORRIDOR_METERS / 100000.0;
-        BoundingBox box = new BoundingBox(Math.max(-90, minLat - margin), Math.max(-180, minLon - margin),
-                Math.min(90, maxLat + margin), Math.min(180, maxLon + margin));
+        double lonMargin = margin / Math.cos(Math.toRadians(Math.min(90, Math.max(Math.abs(minLat), Math.abs(maxLat)) + margin)));
+        BoundingBox box = new BoundingBox(Math.max(-90, minLat - margin), Math.max(-180, minLon - lonMargin),
+                Math.min(90, maxLat + margin), Math.min(180, maxLon + lonMargin));
         List<PointOfInterest> result = new ArrayList<>();
         for (File map : mapInstance.getSourceManager().getLoadedMaps()) {
             File poiFile = new File(map.getAbsolutePath().replace("osm.map", "osm.poi"));
