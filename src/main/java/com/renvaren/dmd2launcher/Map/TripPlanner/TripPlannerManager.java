@@ -333,7 +333,7 @@ public class TripPlannerManager {
 
     private DMDDialog addPointDialog = null;
     private DMDDialog autoPlannerDialog = null;
-    private boolean autoPlanningInProgress = false;
+    private volatile boolean autoPlanningInProgress = false;
     private List<BoundingBox> autoPlanMapBounds = null;
     private BoundingBox autoPlanActiveBounds = null;
     private boolean autoPlanAddingPoints = false;
@@ -1629,9 +1629,9 @@ public class TripPlannerManager {
 
             double radiusMeters = autoPlanRadiusMeters;
             GeoPoint radiusCenter = autoPlanRadiusCenter;
-            // A radius of zero or less, or a null center, leaves the map with no overlay. The old
-            // layer has already been removed at this point.
-            if (radiusMeters <= 0.0 || radiusCenter == null) {
+            // A radius of zero or less, a null center, or no run in progress leaves the map with
+            // no overlay. The old layer has already been removed at this point.
+            if (radiusMeters <= 0.0 || radiusCenter == null || !autoPlanningInProgress) {
                 return;
             }
 
@@ -2179,6 +2179,9 @@ public class TripPlannerManager {
         // Profiles are stretched to one per point, so each generated point gets its own profile.
         if (!autoPlanProfiles.isEmpty() && autoPlanProfiles.size() != pointCount) {
             autoPlanProfiles = expandAutoPlanProfiles(autoPlanProfiles, pointCount);
+        }
+        if (!autoPlanningInProgress) {
+            return;
         }
         if (maxDistanceMeters > 0) {
             GeoPoint radiusCenter = resolveAutoPlanRadiusCenter(targetSection, startPoint, applyMode);
@@ -5081,7 +5084,7 @@ public class TripPlannerManager {
 
     private void undo() {
         // Undo reuses the capture/restore model so sections and waypoints restore together
-        if (isCalculating) {
+        if (isCalculating || autoPlanningInProgress) {
             Toast.makeText(mapInstance.getContext(), "Calculating, please wait...", Toast.LENGTH_SHORT).show();
             return;
         }
