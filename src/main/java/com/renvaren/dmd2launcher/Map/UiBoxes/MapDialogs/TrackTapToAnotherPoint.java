@@ -171,7 +171,7 @@ public class TrackTapToAnotherPoint {
         // Create the pin
         Drawable markerDrawable = AppCompatResources.getDrawable(mapInstance.getContext(), R.drawable.map_crosshair);
         Bitmap bitmap = new AndroidBitmap(GpxUtils.drawableToBitmap(markerDrawable));
-        bitmap.scaleTo((int) (60* MapInstance.DPIScaled), (int) (60* MapInstance.DPIScaled));
+        bitmap.scaleTo((int) (60* MapInstance.DPIDiff), (int) (60* MapInstance.DPIDiff));
         MarkerSymbol pin = new MarkerSymbol(bitmap, MarkerSymbol.HotspotPlace.CENTER,true);
 
         item1 = new MarkerItem("Initial Point", "", new GeoPoint(lat, lon));
