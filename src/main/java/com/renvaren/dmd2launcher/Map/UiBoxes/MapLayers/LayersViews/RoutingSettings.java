@@ -55,12 +55,13 @@ public class RoutingSettings extends LayerView {
             distanceText.setText(text[distPos]);
 
             ConstraintLayout distanceButton = inflatedView.findViewById(R.id.distance_selection_button);
-            int finalDistPos = distPos;
+            int[] finalDistPos = {distPos};
             distanceButton.setOnClickListener(view -> {
                 Animate.buttonPressCallback(() -> {
                     AlertDialog.Builder builder = new AlertDialog.Builder(mapInstance.getContext());
                     builder.setTitle(mapInstance.getContext().getResources().getString(R.string.map_settings_navigation_recalculation_distance))
-                            .setSingleChoiceItems(text, finalDistPos, (dialogInterface, i) -> {
+                            .setSingleChoiceItems(text, finalDistPos[0], (dialogInterface, i) -> {
+                                finalDistPos[0] = i;
                                 distanceText.setText(text[i]);
                                 mapInstance.getPreferencesManagerMap().setRoutingRecalDistance(values[i]);
                             }).setPositiveButton(mapInstance.getContext().getResources().getString(R.string.close), null).show();
