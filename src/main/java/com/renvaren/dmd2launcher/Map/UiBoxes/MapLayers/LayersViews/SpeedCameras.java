@@ -39,6 +39,9 @@ public class SpeedCameras extends LayerView {
             MaterialSwitch sw4 = inflatedView.findViewById(R.id.off_road_highlight_switch);
 
             sw1.setChecked(mapInstance.getPreferencesManagerMap().getSpeedCameras());
+            sw2.setEnabled(sw1.isChecked());
+            sw3.setEnabled(sw1.isChecked());
+            sw4.setEnabled(sw1.isChecked());
             sw1.setOnCheckedChangeListener((buttonView, isChecked) ->
             {
                 // An unlicensed toggle only shows the toast and the purchase dialog. The
