@@ -227,6 +227,7 @@ public class MapDownloader implements MapListServerInterface {
         if(continentInflatedView!=null){
             toAttachBoxes.removeView(continentInflatedView);
             continentInflatedView=null;
+            continentAdapter=null;
         }
     }
 
