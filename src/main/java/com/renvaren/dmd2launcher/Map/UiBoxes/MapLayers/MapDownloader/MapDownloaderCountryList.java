@@ -133,9 +133,9 @@ public class MapDownloaderCountryList {
         update_button = countryInflatedView.findViewById(R.id.rename_file);
         update_button_text = countryInflatedView.findViewById(R.id.rename_file_text);
 
-        // Does nothing until a row has been selected.
+        // Does nothing until a fully downloaded row has been selected.
         delete_map_button.setOnClickListener(view -> {
-            if (selectedCountry != null) {
+            if (selectedCountry != null && selectedCountry.getLocalEntity() != null && !selectedCountry.getLocalEntity().getDownloading()) {
                 Animate.buttonPressCallback(() -> mapInstance.getMainThreadHandler().post(() -> {
                     // The local path is the map directory string followed directly by the file
                     // name, with no separator added here.
@@ -361,13 +361,14 @@ public class MapDownloaderCountryList {
                         // on the write executor.
                         selectedCountry.getLocalEntity().setDownloading(true);
                         selectedCountry.getLocalEntity().setUpdating(true);
+                        final MapDownloaderData updatingCountry = selectedCountry;
                         mapInstance.getDatabase().databaseWriteExecutor.execute(() -> {
                             // The stored date is set to the server date as soon as the update is
                             // queued. updateDownloading and updateUpdating are written in the same
                             // task.
-                            mapInstance.getDatabase().daoDownloadedMaps().updateDate(selectedCountry.getLocalEntity().getId(), selectedCountry.getDate());
-                            mapInstance.getDatabase().daoDownloadedMaps().updateDownloading(selectedCountry.getLocalEntity().getId(), true);
-                            mapInstance.getDatabase().daoDownloadedMaps().updateUpdating(selectedCountry.getLocalEntity().getId(), true);
+                            mapInstance.getDatabase().daoDownloadedMaps().updateDate(updatingCountry.getLocalEntity().getId(), updatingCountry.getDate());
+                            mapInstance.getDatabase().daoDownloadedMaps().updateDownloading(updatingCountry.getLocalEntity().getId(), true);
+                            mapInstance.getDatabase().daoDownloadedMaps().updateUpdating(updatingCountry.getLocalEntity().getId(), true);
                         });
                         // The list is refreshed before the file is handed to the download manager.
                         if (countryAdapter != null) countryAdapter.notifyDataSetChanged();
@@ -398,10 +399,11 @@ public class MapDownloaderCountryList {
                 button_1_text.setText(mapInstance.getContext().getString(R.string.abort_download));
                 selectedCountry.getLocalEntity().setDownloading(true);
                 selectedCountry.getLocalEntity().setUpdating(true);
+                final MapDownloaderData updatingCountry = selectedCountry;
                 mapInstance.getDatabase().databaseWriteExecutor.execute(() -> {
-                    mapInstance.getDatabase().daoDownloadedMaps().updateDate(selectedCountry.getLocalEntity().getId(), selectedCountry.getDate());
-                    mapInstance.getDatabase().daoDownloadedMaps().updateDownloading(selectedCountry.getLocalEntity().getId(), true);
-                    mapInstance.getDatabase().daoDownloadedMaps().updateUpdating(selectedCountry.getLocalEntity().getId(), true);
+                    mapInstance.getDatabase().daoDownloadedMaps().updateDate(updatingCountry.getLocalEntity().getId(), updatingCountry.getDate());
+                    mapInstance.getDatabase().daoDownloadedMaps().updateDownloading(updatingCountry.getLocalEntity().getId(), true);
+                    mapInstance.getDatabase().daoDownloadedMaps().updateUpdating(updatingCountry.getLocalEntity().getId(), true);
                 });
 
                 if (countryAdapter != null) countryAdapter.notifyDataSetChanged();
@@ -511,18 +513,19 @@ public class MapDownloaderCountryList {
                 }
 
             } else if (!selectedCountry.getLocalEntity().getDownloading()) {
+                final MapDownloaderData toggledCountry = selectedCountry;
                 // Load state is changed in three places: the database, the in-memory entity, and
                 // the map source. The label follows the new state.
                 if (selectedCountry.getLocalEntity().getLoad()) {
                     button_1_text.setText(mapInstance.getContext().getString(R.string.load));
-                    mapInstance.getDatabase().databaseWriteExecutor.execute(() -> mapInstance.getDatabase().daoDownloadedMaps().updateLoad(selectedCountry.getServerId(), false));
+                    mapInstance.getDatabase().databaseWriteExecutor.execute(() -> mapInstance.getDatabase().daoDownloadedMaps().updateLoad(toggledCountry.getServerId(), false));
                     selectedCountry.getLocalEntity().setLoad(false);
                     load_map_label.setText(mapInstance.getContext().getString(R.string.no));
                     File local_file = new File(mapInstance.getSourceManager().getMapPath() + selectedCountry.getFileName());
                     mapInstance.getSourceManager().unloadFromMap(local_file);
                 } else {
                     button_1_text.setText(mapInstance.getContext().getString(R.string.unload));
-                    mapInstance.getDatabase().databaseWriteExecutor.execute(() -> mapInstance.getDatabase().daoDownloadedMaps().updateLoad(selectedCountry.getServerId(), true));
+                    mapInstance.getDatabase().databaseWriteExecutor.execute(() -> mapInstance.getDatabase().daoDownloadedMaps().updateLoad(toggledCountry.getServerId(), true));
                     selectedCountry.getLocalEntity().setLoad(true);
                     load_map_label.setText(mapInstance.getContext().getString(R.string.yes));
                     File local_file = new File(mapInstance.getSourceManager().getMapPath() + selectedCountry.getFileName());
