@@ -127,8 +127,10 @@ public class MyLocationsRoot {
 
                         mapInstance.getGpxManager().removeLocationLineOnMap(selectedLocation);
                     }
+                    long locationId = selectedLocation.getId();
+                    boolean showLine = show_line.isChecked();
                     mapInstance.getDatabase().databaseWriteExecutor.execute(() -> {
-                        mapInstance.getDatabase().daoEntityLocations().updateShowLineOnMap(selectedLocation.getId(),show_line.isChecked());
+                        mapInstance.getDatabase().daoEntityLocations().updateShowLineOnMap(locationId,showLine);
                     });
 
                     locationsListAdapter.notifyDataSetChanged();
@@ -227,8 +229,9 @@ public class MyLocationsRoot {
                             // title is reassigned inside the try, so the lambda captures this
                             // final copy.
                             String titleText = title;
+                            long locationId = selectedLocation.getId();
                             mapInstance.getDatabase().databaseWriteExecutor.execute(() -> {
-                                mapInstance.getDatabase().daoEntityLocations().updateTitle(selectedLocation.getId(),titleText);
+                                mapInstance.getDatabase().daoEntityLocations().updateTitle(locationId,titleText);
                             });
                             if(locationsListAdapter!=null){
 
@@ -275,8 +278,10 @@ public class MyLocationsRoot {
                     if(selectedLocation!=null){
 
                         selectedLocation.setDescription(s.toString());
+                        long locationId = selectedLocation.getId();
+                        String description = s.toString();
                         mapInstance.getDatabase().databaseWriteExecutor.execute(() -> {
-                            mapInstance.getDatabase().daoEntityLocations().updateDescription(selectedLocation.getId(),s.toString());
+                            mapInstance.getDatabase().daoEntityLocations().updateDescription(locationId,description);
                         });
                         if(locationsListAdapter!=null){
 
@@ -366,7 +371,7 @@ public class MyLocationsRoot {
                         mapInstance.getDatabase().daoEntityLocations().deleteById(locationId);
                     });
 
-                    // locationsLoaded is the list handed to the adapter on first load, so removing
+                    // locationsLoaded is the list handed to the adapter on each load, so removing
                     // from it and notifying updates the rows.
                     locationsLoaded.remove(selectedLocation);
                     selectedLocation =null;
@@ -407,8 +412,10 @@ public class MyLocationsRoot {
                     appsGrid2.setVisibility(View.GONE);
                     // A waypoint type with no symbol text shows the "other" drawable.
                     color_circle.setImageDrawable(AppCompatResources.getDrawable(mapInstance.getContext(), GpxUtils.ReturnDrawableWaypointUser(Objects.requireNonNullElse(type.getSymbolText(), "other"))));
+                    long locationId = selectedLocation.getId();
+                    String symbol = selectedLocation.getSymbol();
                     mapInstance.getDatabase().databaseWriteExecutor.execute(() -> {
-                        mapInstance.getDatabase().daoEntityLocations().updateSymbol(selectedLocation.getId(),selectedLocation.getSymbol());
+                        mapInstance.getDatabase().daoEntityLocations().updateSymbol(locationId,symbol);
                     });
                     if(locationsListAdapter!=null){
 
@@ -461,8 +468,10 @@ public class MyLocationsRoot {
     }
 
     private void loadLocationList(List<EntityLocations> locations,int selected){
+        // A new list, or a newly inflated list view, needs a new adapter bound to it.
+        boolean listChanged = locationsLoaded != locations || LocationsList.getAdapter() != locationsListAdapter;
         locationsLoaded=locations;
-        if(locationsListAdapter ==null) {
+        if(locationsListAdapter ==null || listChanged) {
 
             locationsListAdapter = new LocationsListAdapter(mapInstance.getContext(), R.layout.list_line_icon_icon_text_text, locationsLoaded,mapInstance);
             LocationsList.setAdapter(locationsListAdapter);
