@@ -208,6 +208,7 @@ public class SaveLocationDialog {
      * gives a dot decimal, e.g. 45.12345 becomes "45.1235".
      */
     private void autoFill() {
+        GeoPoint location = manualLocationPoint != null ? manualLocationPoint : this.location;
         if (initialName != null && !initialName.isEmpty()) {
             name_input.setText(initialName);
             if (initialDescription != null && !initialDescription.isEmpty()) {
