@@ -200,19 +200,21 @@ public class PlaceSearch implements PlacesAutoCompleteAdapter.ClickListener {
             historyList = new ArrayList<>();
 
             // Reads history on the database executor. Views are touched only inside the post to
-            // the main thread handler. historyList is reassigned on that background thread.
+            // the main thread handler. historyList is assigned inside that post.
             mapInstance.getDatabase().databaseWriteExecutor.execute(()->{
                 //Load History in the view.
-                historyList = mapInstance.getDatabase().daoEntityPlaceHistory().getAllPlaceHistory();
-                if (historyList != null&&!historyList.isEmpty()) {
+                List<EntityPlaceHistory> loadedHistory = mapInstance.getDatabase().daoEntityPlaceHistory().getAllPlaceHistory();
+                if (loadedHistory != null&&!loadedHistory.isEmpty()) {
                     //Drop the oldest entry once there are more than 10 history items.
-                    if (historyList.size() > 10) {
-                        mapInstance.getDatabase().daoEntityPlaceHistory().deleteById(historyList.get(0).getId());
-                        historyList.remove(0);
+                    if (loadedHistory.size() > 10) {
+                        mapInstance.getDatabase().daoEntityPlaceHistory().deleteById(loadedHistory.get(0).getId());
+                        loadedHistory.remove(0);
                     }
                     // Reversed so the list shows entries in the reverse of the DAO order.
-                    Collections.reverse(historyList);
+                    Collections.reverse(loadedHistory);
                     mapInstance.getMainThreadHandler().post(()->{
+                        if (destroyed || instructions == null || recyclerViewHistory == null) return;
+                        historyList = loadedHistory;
                         instructions.setVisibility(View.GONE);
                         //Prepare Adapter.
                         historyAdapter = new PlaceSearchHistoryAdapter(mapInstance.getContext(),
