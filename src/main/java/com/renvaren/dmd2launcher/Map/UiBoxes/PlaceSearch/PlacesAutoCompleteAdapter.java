@@ -94,20 +94,23 @@ public class PlacesAutoCompleteAdapter extends RecyclerView.Adapter<PlacesAutoCo
                     // Filter runs this on a worker thread, which is what allows getPredictions to
                     // block on Tasks.await. A null constraint leaves the list unchanged and
                     // reports zero results.
-                    mResultList = getPredictions(constraint);
-                    // Predictions without a distance are stored as 0, so this ascending sort puts
-                    // them first.
-                    mResultList.sort(Comparator.comparingDouble(autocomplete-> autocomplete.distanceMeters));
-                    results.values = mResultList;
-                    results.count = mResultList.size();
+                    ArrayList<PlaceAutocomplete> predictions = getPredictions(constraint);
+                    // Predictions without a distance are stored as 0, so they are sorted as the
+                    // farthest and end up last.
+                    predictions.sort(Comparator.comparingDouble(autocomplete-> autocomplete.distanceMeters == 0 ? Double.MAX_VALUE : autocomplete.distanceMeters));
+                    results.values = predictions;
+                    results.count = predictions.size();
                 }
                 return results;
             }
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
-                // mResultList was already replaced during filtering, so a refresh is all that is
-                // left to do.
+                // The new list is swapped in here on the UI thread, then the view is refreshed.
+                if (results.values != null) {
+                    //noinspection unchecked
+                    mResultList = (ArrayList<PlaceAutocomplete>) results.values;
+                }
                 notifyDataSetChanged();
             }
         };
@@ -132,7 +135,7 @@ public class PlacesAutoCompleteAdapter extends RecyclerView.Adapter<PlacesAutoCo
                         if (boundingBox==null) {
                             boundingBox=source.getMapInfo().boundingBox;
                         }else{
-                            boundingBox.extendBoundingBox(source.getMapInfo().boundingBox);
+                            boundingBox = boundingBox.extendBoundingBox(source.getMapInfo().boundingBox);
                         }
 
                     }
