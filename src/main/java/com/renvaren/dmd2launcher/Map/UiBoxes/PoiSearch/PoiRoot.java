@@ -105,6 +105,7 @@ public class PoiRoot {
     private AppCompatTextView button_3_text;
     private ConstraintLayout button_3;
     private Handler delayedBoxTransparency = null;
+    private final Object poiListLock = new Object();
 
     public void show(GeoPoint location){
 
@@ -812,8 +813,6 @@ public class PoiRoot {
                         mapInstance.runInBackgroundSlowMulti(() -> {
                             PoiPersistenceManager pois = AndroidPoiPersistenceManagerFactory.getPoiPersistenceManager(file.getAbsolutePath(), true);
 
-                            PoiFileInfo poiInfo = pois.getPoiFileInfo();
-
                             if (pois.isValidDataBase()) {
                                 PoiCategoryManager categoryManager = pois.getCategoryManager();
 
@@ -835,6 +834,8 @@ public class PoiRoot {
                                     }
 
                                     Collection<PointOfInterest> collectionNear = null;
+
+                                    PoiFileInfo poiInfo = pois.getPoiFileInfo();
 
                                     // 111320 metres per degree converts the bounds into metres.
                                     // The larger span divided by 1.5 becomes the radius: bounds of
@@ -888,6 +889,7 @@ public class PoiRoot {
 
                 List<PoiWrapper> newPoiWrapped = new ArrayList<>();
 
+                synchronized (poiListLock) {
                 for (PointOfInterest pin : collectionAct) {
 
                     // The keyword must appear, ignoring case, in the default name, the "en" name,
@@ -918,6 +920,7 @@ public class PoiRoot {
                         }
                     }
                 }
+                }
 
                 if(!newPoiWrapped.isEmpty()){
 
@@ -930,11 +933,14 @@ public class PoiRoot {
                     }
 
                     mapInstance.getMainThreadHandler().post(() -> {
+                        if (inflatedView == null) return;
+                        synchronized (poiListLock) {
                         collectedPoiWrapped.addAll(newPoiWrapped);
                         // The whole merged list is reordered by match score after every batch. An
                         // exact name match scores 100, a prefix 50 and a substring 10. List.sort
                         // is stable, so entries with equal scores keep their previous order.
                         sortItemsByKeyword(collectedPoiWrapped,keyWord);
+                        }
 
                         // Each arriving batch reselects and redisplays the top entry. The list is
                         // never empty here because the batch just appended was non-empty.
@@ -1317,6 +1323,8 @@ public class PoiRoot {
 
     private void toggleMinimize(){
 
+        if(inflatedView == null) return;
+
         // These views are looked up lazily the first time the box is minimized.
         if(dialog_back == null){
             dialog_back = inflatedView.findViewById(R.id.dialog_back);
@@ -1548,7 +1556,7 @@ public class PoiRoot {
 
                                 AppsGrid.requestFocusFromTouch();
                                 AppsGrid.setSelection(0);
-                                AppsGrid.post(() -> AppsGrid.getSelectedView().setBackgroundResource(R.drawable.global_box_fill_accent));
+                                AppsGrid.post(() -> {if(AppsGrid.getSelectedView()!=null) AppsGrid.getSelectedView().setBackgroundResource(R.drawable.global_box_fill_accent);});
                             } else {
 
                                 buttonSelection = 2;
