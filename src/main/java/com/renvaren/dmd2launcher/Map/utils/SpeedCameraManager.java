@@ -189,6 +189,8 @@ public class SpeedCameraManager {
             } else {
                 getCameraWaypoint().removeAllItems();
                 getCameraWaypoint().update();
+                if (loadedWaypoint != null) loadedWaypoint.clear();
+                lastLocation = null;
 
                 if (mapInstance.getPreferencesManagerMap().getSpeedCameras()) {
                     if (loadedFiles != null && !loadedFiles.isEmpty()) {
@@ -219,6 +221,9 @@ public class SpeedCameraManager {
                 if (removeLoaded(gpxFile)) {
                     getCameraWaypoint().removeAllItems();
                     getCameraWaypoint().update();
+                    if (allWaypoints != null) allWaypoints.clear();
+                    if (loadedWaypoint != null) loadedWaypoint.clear();
+                    lastLocation = null;
 
                     if (mapInstance.getPreferencesManagerMap().getSpeedCameras()) {
                         if (loadedFiles != null && !loadedFiles.isEmpty()) {
@@ -252,7 +257,9 @@ public class SpeedCameraManager {
             if (inBoundsFile == null) {
                 inBoundsFile = new ArrayList<>();
             }
-            inBoundsFile.add(file);
+            if (!inBoundsFile.contains(file)) {
+                inBoundsFile.add(file);
+            }
             loadGPX(file);
         } else {
             if (inBoundsFile != null) {
@@ -263,10 +270,10 @@ public class SpeedCameraManager {
 
     /**
      * True when any file's containment differs from its in-bounds membership. While inBoundsFile
-     * is empty this returns false, and verifyLocation()'s first-hit condition covers that case.
+     * is empty every file counts as out of bounds.
      */
     private boolean hasBoundedChange() {
-        if (inBoundsFile == null || inBoundsFile.isEmpty()) {
+        if (loadedFiles == null || loadedFiles.isEmpty()) {
             return false;
         }
 
@@ -282,11 +289,11 @@ public class SpeedCameraManager {
             boolean contained = boundingBox.contains(center);
 
             if (contained) {
-                if (!inBoundsFile.contains(file)) {
+                if (inBoundsFile == null || !inBoundsFile.contains(file)) {
                     boundsChagned = true;
                 }
             } else {
-                if (inBoundsFile.contains(file)) {
+                if (inBoundsFile != null && inBoundsFile.contains(file)) {
                     boundsChagned = true;
                 }
             }
@@ -312,8 +319,12 @@ public class SpeedCameraManager {
                 input = new DataInputStream(new BufferedInputStream(new FileInputStream(file.getMapFile())));
             }
 
-            Gpx parsedGpx = parser.parse(input);
-            input.close();
+            Gpx parsedGpx;
+            try {
+                parsedGpx = parser.parse(input);
+            } finally {
+                input.close();
+            }
 
             if (parsedGpx != null) {
                 processGPX(parsedGpx);
@@ -419,6 +430,8 @@ public class SpeedCameraManager {
 
                 getCameraWaypoint().removeAllItems();
                 getCameraWaypoint().update();
+                if (loadedWaypoint != null) loadedWaypoint.clear();
+                lastLocation = null;
 
                 if (mapInstance.getPreferencesManagerMap().getSpeedCameras()) {
                     if (loadedFiles != null && !loadedFiles.isEmpty()) {
@@ -463,6 +476,7 @@ public class SpeedCameraManager {
         if (pointPin != null) {
             getCameraWaypoint().removeAllItems();
             getCameraWaypoint().update();
+            cleanMap = true;
         }
 
         for (WayPoint WayPt : allWaypoints) {
