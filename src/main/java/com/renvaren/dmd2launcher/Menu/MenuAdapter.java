@@ -151,6 +151,7 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.ViewHolder> {
                 holder.itemBox.setMaxHeight((viewWidthOnHide));
             }
         }
+        viewWidthInit = viewWidthOnHide;
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
