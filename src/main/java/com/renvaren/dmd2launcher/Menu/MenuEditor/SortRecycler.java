@@ -52,6 +52,9 @@ public class SortRecycler extends RecyclerView.Adapter<SortRecycler.ViewHolder> 
         String name = menuEntries.get(position % menuEntries.size()).getName();
         holder.icon.setImageDrawable(icon);
         holder.name.setText(name);
+        holder.icon.clearColorFilter();
+        holder.materialSwitch.setEnabled(true);
+        holder.materialSwitch.setVisibility(View.VISIBLE);
         // Key is "menu_visibility_" plus the enum name. It defaults to true, so an entry is shown
         // until it is switched off.
         holder.materialSwitch.setChecked(modulesController.getPreferencesHelper().getPreferencesProfile().getBoolean("menu_visibility_" + menuEntries.get(position).getViewType().name(), true));
