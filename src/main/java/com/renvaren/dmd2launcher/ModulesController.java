@@ -72,6 +72,7 @@ public class ModulesController{
                     for (StackTraceElement i : e.getStackTrace()) {
                         msg.append(i.toString()).append("\n");
                     }
+                    Log.e("ModulesController", msg.toString());
                 }
             }, 0, TimeUnit.MILLISECONDS);
         }
@@ -91,6 +92,7 @@ public class ModulesController{
                     for (StackTraceElement i : e.getStackTrace()) {
                         msg.append(i.toString()).append("\n");
                     }
+                    Log.e("ModulesController", msg.toString());
                 }
             }, delay, TimeUnit.MILLISECONDS);
         }
@@ -111,6 +113,7 @@ public class ModulesController{
                     for (StackTraceElement i : e.getStackTrace()) {
                         msg.append(i.toString()).append("\n");
                     }
+                    Log.e("ModulesController", msg.toString());
                 }
             }, 0, TimeUnit.MILLISECONDS);
         }
@@ -126,6 +129,7 @@ public class ModulesController{
                     for (StackTraceElement i : e.getStackTrace()) {
                         msg.append(i.toString()).append("\n");
                     }
+                    Log.e("ModulesController", msg.toString());
                 }
             }, delay, TimeUnit.MILLISECONDS);
         }
