@@ -26,7 +26,7 @@ import java.util.List;
  * stored notification choice into NotificationService's filter.
  */
 public class AppsList {
-    private boolean working = false;
+    private volatile boolean working = false;
     private final ModulesController modulesController;
     private List<AppData> appsList;
     private final AppsListViewModel viewModel;
@@ -57,8 +57,8 @@ public class AppsList {
 
         // Runs off the main thread because Room rejects queries on the main thread by default and
         // findByPackageName is one.
+        working = true;
         Thread thread = new Thread(() -> {
-            working = true;
 
             PackageManager pm = modulesController.getActivity().getPackageManager();
             Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
