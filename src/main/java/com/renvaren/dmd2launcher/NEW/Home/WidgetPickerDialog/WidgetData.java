@@ -115,7 +115,7 @@ public class WidgetData {
                 compatibleSlots.add(WidgetPanels.right_panel);
                 compatibleSlots.add(WidgetPanels.center_top);
                 compatibleSlots.add(WidgetPanels.center_bottom);
-                // falls through into the next group
+                break;
             case apps:
             case media_control:
             case numeric_gps_obd:
