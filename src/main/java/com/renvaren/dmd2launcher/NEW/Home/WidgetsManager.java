@@ -392,11 +392,12 @@ public class WidgetsManager implements KeyPressInterface {
         if(rightWidgetsCardView!=null) {
             // The upper bound 3 matches the three cases in setRightPanelPositionIndicator.
             if( getWidgetPreferences().getRightWidgetPosition()<3) {
+                int newpos=getWidgetPreferences().getRightWidgetPosition() + 1;
                 if(swipe) {
-                    // Runs once the slide-out ends. The stored position is read at that moment, so
-                    // the new widget is only swapped in after the old card has left the screen.
+                    // Runs once the slide-out ends. The target position is taken before the slide
+                    // starts, and the new widget is only swapped in after the old card has left the screen.
                     Animate.animationEnd end = () -> {
-                        loadWidgetByPosition(WidgetData.WidgetPanels.right_panel, getWidgetPreferences().getRightWidgetPosition() + 1);
+                        loadWidgetByPosition(WidgetData.WidgetPanels.right_panel, newpos);
                         Animate.viewSlideInRight2(rightWidgetsCardView);
                         // A new widget may or may not take controller actions. While the panel is
                         // focused, the enter icon is refreshed to match it.
@@ -415,7 +416,7 @@ public class WidgetsManager implements KeyPressInterface {
                     // finish.
                     Animate.buttonPressCallback(() -> {
                         Animate.animationEnd end = () -> {
-                            loadWidgetByPosition(WidgetData.WidgetPanels.right_panel, getWidgetPreferences().getRightWidgetPosition() + 1);
+                            loadWidgetByPosition(WidgetData.WidgetPanels.right_panel, newpos);
                             Animate.viewSlideInUp(rightWidgetsCardView);
                             if(activeControllerFocus == controllerFocus.rightWidget){
                                 if(getLoadedRightWidget().getGotControllerActions()){
@@ -442,9 +443,10 @@ public class WidgetsManager implements KeyPressInterface {
         if(rightWidgetsCardView!=null) {
 
             if( getWidgetPreferences().getRightWidgetPosition()>1) {
+                int newpos=getWidgetPreferences().getRightWidgetPosition() - 1;
                 if(swipe) {
                     Animate.animationEnd end = () -> {
-                        loadWidgetByPosition(WidgetData.WidgetPanels.right_panel, getWidgetPreferences().getRightWidgetPosition() - 1);
+                        loadWidgetByPosition(WidgetData.WidgetPanels.right_panel, newpos);
                         Animate.viewSlideInLeft2(rightWidgetsCardView);
                         if(activeControllerFocus == controllerFocus.rightWidget){
                             if(getLoadedRightWidget().getGotControllerActions()){
@@ -458,7 +460,7 @@ public class WidgetsManager implements KeyPressInterface {
                 }else{
                     Animate.buttonPressCallback(() -> {
                         Animate.animationEnd end = () -> {
-                            loadWidgetByPosition(WidgetData.WidgetPanels.right_panel, getWidgetPreferences().getRightWidgetPosition() - 1);
+                            loadWidgetByPosition(WidgetData.WidgetPanels.right_panel, newpos);
                             Animate.viewSlideInDown(rightWidgetsCardView);
                             if(activeControllerFocus == controllerFocus.rightWidget){
                                 if(getLoadedRightWidget().getGotControllerActions()){
@@ -486,9 +488,9 @@ public class WidgetsManager implements KeyPressInterface {
         if(leftWidgetsCardView!=null) {
 
             if( getWidgetPreferences().getLeftWidgetPosition()<3) {
+                int newpos=getWidgetPreferences().getLeftWidgetPosition() + 1;
                 if(swipe) {
                     Animate.animationEnd end = () -> {
-                        int newpos=getWidgetPreferences().getLeftWidgetPosition() + 1;;
                         loadWidgetByPosition(WidgetData.WidgetPanels.left_panel,newpos);
                         // A map position leaves the card GONE and fades in the map card instead,
                         // so no slide-in is played for it.
@@ -506,7 +508,6 @@ public class WidgetsManager implements KeyPressInterface {
                 }else{
                     Animate.buttonPressCallback(() -> {
                         Animate.animationEnd end = () -> {
-                            int newpos=getWidgetPreferences().getLeftWidgetPosition() + 1;;
                             loadWidgetByPosition(WidgetData.WidgetPanels.left_panel,newpos);
                             if(getWidgetPreferences().getLeftWidgetType(newpos)!= WidgetData.WidgetType.map)
                                 Animate.viewSlideInRight2(leftWidgetsCardView);
@@ -538,9 +539,9 @@ public class WidgetsManager implements KeyPressInterface {
         if(leftWidgetsCardView!=null) {
 
             if( getWidgetPreferences().getLeftWidgetPosition()>1) {
+                int newpos=getWidgetPreferences().getLeftWidgetPosition() -1;
                 if(swipe) {
                     Animate.animationEnd end = () -> {
-                        int newpos=getWidgetPreferences().getLeftWidgetPosition() -1;
                         loadWidgetByPosition(WidgetData.WidgetPanels.left_panel,newpos);
                         if (getWidgetPreferences().getLeftWidgetType(newpos) != WidgetData.WidgetType.map)
                             Animate.viewSlideInLeft2(leftWidgetsCardView);
@@ -556,7 +557,6 @@ public class WidgetsManager implements KeyPressInterface {
                 }else{
                     Animate.buttonPressCallback(() -> {
                         Animate.animationEnd end = () -> {
-                            int newpos=getWidgetPreferences().getLeftWidgetPosition() -1;
                             loadWidgetByPosition(WidgetData.WidgetPanels.left_panel,newpos);
                             if (getWidgetPreferences().getLeftWidgetType(newpos) != WidgetData.WidgetType.map)
                                 Animate.viewSlideInLeft2(leftWidgetsCardView);
