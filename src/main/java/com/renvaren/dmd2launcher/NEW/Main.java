@@ -359,10 +359,9 @@ public class Main extends AppCompatActivity implements AccuracyInterface, Batter
                     Log.v("DMD2", "Failed to Unregister CarpeActionReceiver: " + e);
                 }
             }
-        }else{
-            if(batteryLevelReporter!=null){
-                batteryLevelReporter.StopReceiver(Main.this);
-            }
+        }
+        if(batteryLevelReporter!=null){
+            batteryLevelReporter.StopReceiver(Main.this);
         }
         getModulesController().getLocationServiceManager().interfaceRemoveAccuracy(this);
 
@@ -637,7 +636,9 @@ public class Main extends AppCompatActivity implements AccuracyInterface, Batter
      */
     @Override
     public void newNotification() {
-        pendingIntent =null;
+        if(notificationBox==null || notificationBox.getVisibility() != View.VISIBLE) {
+            pendingIntent =null;
+        }
         if(getModulesController().getPreferencesHelper().getNotificationsState()) {
             if (notificationBox != null && notificationTitle != null && notificationText != null && notificationApp != null && notificationIcon != null) {
                 processNotificationQueue();
