@@ -52,8 +52,9 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.ViewHolder> {
     public void onBindViewHolder(ViewHolder holder, int position) {
         holder.entryIcon.setImageDrawable(entries.get(position).getIcon());
         // Min and max are equal so each entry keeps exactly that width.
-        holder.itemBox.setMinWidth(viewWidthInit);
-        holder.itemBox.setMaxWidth(viewWidthInit);
+        int width = viewWidthOnHide != 0 ? viewWidthOnHide : viewWidthInit;
+        holder.itemBox.setMinWidth(width);
+        holder.itemBox.setMaxWidth(width);
 
         if (holders == null) {
             holders = new ArrayList<>();
