@@ -249,5 +249,6 @@ public class ModulesController {
         }
         getObdServiceManager().stopOBDService();
         getLocationServiceManager().stopService();
+        DbMain.close();
     }
 }
