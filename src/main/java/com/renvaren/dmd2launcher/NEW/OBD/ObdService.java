@@ -197,6 +197,7 @@ public class ObdService extends Service {
         getServiceHandler().removeCallbacks(CommandsQueueTimer);
         getServiceHandler().removeCallbacks(ConnectTimer);
         getServiceHandler().removeCallbacksAndMessages(null);
+        getServiceHandler().getLooper().quit();
 
         interfaceHandler.removeCallbacksAndMessages(null);
 
@@ -337,8 +338,8 @@ public class ObdService extends Service {
         maxRPM = preferences.getInt("MAX_OBD_RPM", 0);
         maxThrottle = preferences.getInt("MAX_OBD_TB", 0);
         maxLiquidTemp = Double.longBitsToDouble(preferences.getLong("MAX_OBD_LQTEMP", 0));
-        minVoltage = Double.longBitsToDouble(preferences.getLong("MIN_OBD_VOLT", 100));
-        maxVoltage = Double.longBitsToDouble(preferences.getLong("MAX_OBD_VOLT", 5));
+        minVoltage = Double.longBitsToDouble(preferences.getLong("MIN_OBD_VOLT", Double.doubleToRawLongBits(100.0)));
+        maxVoltage = Double.longBitsToDouble(preferences.getLong("MAX_OBD_VOLT", Double.doubleToRawLongBits(5.0)));
         minTbPosition = preferences.getInt("min_calib_tb", 0);
         maxTbPosition = preferences.getInt("max_calib_tb",100);
 
@@ -573,9 +574,10 @@ public class ObdService extends Service {
 
     private boolean StopTimers = false;
     /**
-     * Stops both timers, drops queued jobs and interrupts the queue thread, which may be blocked
-     * in take(). If queueThread is already null, the resulting NullPointerException is caught. The
-     * socket is closed only while connected, but the reference is always cleared.
+     * Stops the poll timer, and the connect timer unless autoConnect is on, drops queued jobs and
+     * interrupts the queue thread, which may be blocked in take(). If queueThread is already null,
+     * the resulting NullPointerException is caught. The socket is closed only while connected, but
+     * the reference is always cleared.
      */
     public void StopOBDCon() {
         if (mNotificationManager != null && serviceIsRunningInForeground(getApplicationContext())) {
@@ -583,7 +585,9 @@ public class ObdService extends Service {
         }
         StopTimers = true;
         getServiceHandler().removeCallbacks(CommandsQueueTimer);
-        getServiceHandler().removeCallbacks(ConnectTimer);
+        if (!autoConnect) {
+            getServiceHandler().removeCallbacks(ConnectTimer);
+        }
         if (jobsQueue != null) {
             jobsQueue.clear();
         }
@@ -842,7 +846,8 @@ public class ObdService extends Service {
                     // A command the adapter rejects is taken off the poll list so it is not
                     // requested again.
                     if (obdCommands != null && !obdCommands.isEmpty()) {
-                        obdCommands.remove(job.getCommand());
+                        final ObdCommand rejected = job.getCommand();
+                        getServiceHandler().post(() -> RemoveOBDCommand(rejected));
                     }
                     continue;
                 } else {
