@@ -283,8 +283,10 @@ public class GPXFileDetailsBox {
             if (MainActivity.isCarpeOn) {
                 gpx_file_tracks_list.requestFocus();
             }
-        }else{
+        }else if (GPXDetailsBox!=null){
             Close(true);
+        }else{
+            ControllerHelperInstance.getInstance().DisableBottomMenu(false);
         }
 
 
