@@ -314,6 +314,31 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aGpxTrackRunningDueEastThenNorthKeepsEveryPointAndItsBounds() throws Exception {
+        MainActivity activity = start();
+        // The track's corner shares the start's latitude and the end's longitude.
+        File gpx = new File(activity.getExternalFilesDir(null), "GPX/Imported/corner.gpx");
+        gpx.getParentFile().mkdirs();
+        Files.write(gpx.toPath(), ("<?xml version=\"1.0\"?><gpx version=\"1.1\" creator=\"t\" xmlns=\"http://www.topografix.com/GPX/1/1\">"
+                + "<wpt lat=\"45.005\" lon=\"7.0\"><name>Fuel</name><sym>Fuel</sym></wpt><trk><name>Corner</name><trkseg>"
+                + "<trkpt lat=\"45.0\" lon=\"7.0\"/><trkpt lat=\"45.0\" lon=\"7.01\"/><trkpt lat=\"45.01\" lon=\"7.01\"/></trkseg></trk></gpx>").getBytes());
+        MainActivity.GPXOpenFile = true;
+        MainActivity.GPXFiletoOpen = gpx.getPath();
+        Fragment map = open(activity, "map", "MAPVIEW");
+        idle(2000);
+        GPXFileManager files = org.robolectric.util.ReflectionHelpers.getField(map, "GpxFileManager");
+        // Files kept by an earlier start may load first: the track is taken from this file.
+        com.renvaren.dmd2launcher.Map.GPX.GPXDataClasses.GPXTrack track = null;
+        for (com.renvaren.dmd2launcher.Map.GPX.GPXDataClasses.GPXFile file : files.GPXFiles)
+            if (file.FilePath.equals(gpx.getPath())) track = file.GPXTracks.get(0);
+        assertEquals(3, track.pathLayer.getPoints().size());
+        assertEquals(45.0, track.boundingBox.getMinLatitude(), 1e-6);
+        assertEquals(7.0, track.boundingBox.getMinLongitude(), 1e-6);
+        assertEquals(45.01, track.boundingBox.getMaxLatitude(), 1e-6);
+        assertEquals(7.01, track.boundingBox.getMaxLongitude(), 1e-6);
+    }
+
+    @Test
     public void legacyMapReopensWhereItWasLeft() {
         MainActivity first = start();
         open(first, "map", "MAPVIEW");
