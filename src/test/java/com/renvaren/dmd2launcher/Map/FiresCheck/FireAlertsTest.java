@@ -61,4 +61,22 @@ public class FireAlertsTest {
         assertEquals(90.0, kept.get(0).confidencePercent, 1e-9);
         assertEquals(40.5, kept.get(1).lat, 1e-9);
     }
+
+    @Test
+    public void dedupeKeepsOneOfTwoFiresCloseTogetherFarNorthNearTheDateLine() throws IOException {
+        Context context = RuntimeEnvironment.getApplication();
+        write(new File(context.getFilesDir(), "firms_cache_meta.json"),
+                "{\"centerLat\":70.0,\"centerLon\":-179.9,\"source\":\"VIIRS_NOAA20_NRT\",\"dayRange\":1,\"timestamp\":"
+                        + System.currentTimeMillis() + "}");
+        // Two detections 1.5 km apart north-south.
+        write(new File(context.getFilesDir(), "firms_cache.csv"),
+                "latitude,longitude,bright_ti4,scan,track,acq_date,acq_time,satellite,daynight,version,confidence\n"
+                        + "70.0000,-179.9,330.1,0.4,0.4,2024-08-01,1200,N,D,2.0NRT,h\n"
+                        + "70.0135,-179.9,320.0,0.4,0.4,2024-08-01,1200,N,D,2.0NRT,n\n");
+        List<FirmsRadiusCache.FirePoint> points = FirmsRadiusCache.firesWithin(context, 70.0, -179.9, 100);
+        List<FirmsRadiusCache.FirePoint> kept = FirePointFilter.dedupeWithin2Km(points);
+
+        assertEquals(1, kept.size());
+        assertEquals(70.0, kept.get(0).lat, 1e-9);
+    }
 }
