@@ -902,8 +902,10 @@ public abstract class GpxPathBase implements ItemizedLayer.OnItemGestureListener
         // After clear() this only counts down, so outstanding background tasks finish without
         // touching layers or lists.
         if(isCleared){
-            if (pendingPOIsearch > 0) {
-                pendingPOIsearch--;
+            synchronized (this) {
+                if (pendingPOIsearch > 0) {
+                    pendingPOIsearch--;
+                }
             }
             return;
         }
@@ -929,6 +931,7 @@ public abstract class GpxPathBase implements ItemizedLayer.OnItemGestureListener
 
                                     for (String catId : poiCatIds) {
                                         if (mapInstance.getGpxManager().destroyed){
+                                            persistenceManager.close();
                                             return;
                                         }
                                         // Failures are caught per category, so a category title
@@ -965,7 +968,12 @@ public abstract class GpxPathBase implements ItemizedLayer.OnItemGestureListener
                             for (PointOfInterest poi : foundPoisForFile) {
                                 // The list is only appended on the GPX thread, so background tasks
                                 // never add to collectedPoiWrapped directly.
-                                mapInstance.getGpxManager().runInGPXThread(() -> collectedPoiWrapped.add(wrapPOI(poi)));
+                                mapInstance.getGpxManager().runInGPXThread(() -> {
+                                    List<GpxTrackPOI> target = collectedPoiWrapped;
+                                    if (target != null && !isCleared) {
+                                        target.add(wrapPOI(poi));
+                                    }
+                                });
 
                             }
                         }
@@ -977,8 +985,12 @@ public abstract class GpxPathBase implements ItemizedLayer.OnItemGestureListener
         }
 
         if (gpxFile != null && !gpxFile.isDestroyed) {
-            pendingPOIsearch--;
-            if (pendingPOIsearch <= 0) {
+            boolean searchDone;
+            synchronized (this) {
+                pendingPOIsearch--;
+                searchDone = pendingPOIsearch <= 0;
+            }
+            if (searchDone) {
                 if (!isCleared) {
                     // This is posted after this task's own adds were posted to the GPX thread.
                     mapInstance.getGpxManager().runInGPXThread(this::poiDBSearchFinished);
