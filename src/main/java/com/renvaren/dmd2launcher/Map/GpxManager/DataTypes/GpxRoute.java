@@ -411,9 +411,10 @@ public class GpxRoute extends GpxPathBase {
             EntityGpxWaypoint entityGpxWaypoint = null;
             if (entityGpxWaypointsForFile != null && !entityGpxWaypointsForFile.isEmpty())
                 for (EntityGpxWaypoint wp : entityGpxWaypointsForFile) {
-                    // Searches for a stored waypoint with id 300000 on this route's path. If one
-                    // is found it is reused; otherwise a new one is inserted below.
-                    if (wp.getId() == 300000) {
+                    // Searches for a stored waypoint with id 300000 plus the point's position on
+                    // this route's path. If one is found it is reused; otherwise a new one is
+                    // inserted below.
+                    if (wp.getId() == 300000 + pointCount) {
                         if (wp.getPath().equals(entityGpxRoute.getPath()))
                             entityGpxWaypoint = wp;
                     }
@@ -428,9 +429,9 @@ public class GpxRoute extends GpxPathBase {
                     // The new entity is inserted synchronously on the calling thread. Its title
                     // falls back to "Route Point <n>" and its description to "" when the route
                     // point has none.
-                    entityGpxWaypoint = new EntityGpxWaypoint(entityGpxRoute.getPath() + "_" + 300000);
+                    entityGpxWaypoint = new EntityGpxWaypoint(entityGpxRoute.getPath() + "_" + (300000 + pointCount));
                     entityGpxWaypoint.setPath(entityGpxRoute.getPath());
-                    entityGpxWaypoint.setId(300000);
+                    entityGpxWaypoint.setId(300000 + pointCount);
                     entityGpxWaypoint.setShow(true);
                     if (currentPoint.getName() == null)
                         entityGpxWaypoint.setTitle("Route Point " + pointCount);
@@ -594,11 +595,11 @@ public class GpxRoute extends GpxPathBase {
             gpx.append("</gpx>\n");
 
             // Write to file
-            FileWriter fileWriter = new FileWriter(outputPath);
-            // The writer opened above replaces any existing file at outputPath. Any exception
-            // makes the method return false, which triggers the local fallback.
-            fileWriter.write(gpx.toString());
-            fileWriter.close();
+            try (FileWriter fileWriter = new FileWriter(outputPath)) {
+                // The writer opened above replaces any existing file at outputPath. Any exception
+                // makes the method return false, which triggers the local fallback.
+                fileWriter.write(gpx.toString());
+            }
 
             return true;
         } catch (Exception e) {
@@ -1687,6 +1688,7 @@ public class GpxRoute extends GpxPathBase {
 
                     // This route is hidden, and that state saved, before the copy is loaded, so
                     // the two are not shown on top of each other.
+                    boolean wasShown = getState();
                     setStateAndSave(false);
 
                     String newGPXRoute = mapInstance.getStorageDir() + "/User/GPX/Imported/" + getGpxFile().getTitle();
@@ -1705,7 +1707,10 @@ public class GpxRoute extends GpxPathBase {
 
                     try {
                         StorageUtil.copy(GPXRoute, file);
-                    } catch (Exception ignored) {
+                    } catch (Exception e) {
+                        Log.e("GpxRoute", "Failed to copy route: " + e.getMessage(), e);
+                        setStateAndSave(wasShown);
+                        return;
                     }
 
                     mapInstance.getGpxManager().loadGpx(file, GpxFile.gpxType.userFile, true, true);
