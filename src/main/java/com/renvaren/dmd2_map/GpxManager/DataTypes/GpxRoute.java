@@ -1196,6 +1196,7 @@ public class GpxRoute {
                 File testFile = new File(getEntityGpxRoute().getPathid() + "_routing0.gpx");
                 if (testFile.exists()) {
                     //Disable Route if active.
+                    boolean wasShown = getState();
                     setStateAndSave(false);
 
                     String baseName = fileNamePart(getGpxFile().getTitle()) + "_" + fileNamePart(getName());
@@ -1212,10 +1213,13 @@ public class GpxRoute {
                         index++;
                     }
                     try {
-                        // If the copy fails the error is swallowed, and loadGpx is still called on
-                        // the target path.
+                        // If the copy fails the route is shown again as before and nothing is loaded.
                         StorageUtil.copy(testFile, targetFile);
-                    } catch (Exception ignore){}
+                    } catch (Exception e){
+                        Log.e("GpxRoute", "Failed to copy route: " + e.getMessage(), e);
+                        setStateAndSave(wasShown);
+                        return;
+                    }
 
                     mapInstance.getGpxManager().loadGpx(targetFile, GpxFile.gpxType.userFile, true);
                 }
