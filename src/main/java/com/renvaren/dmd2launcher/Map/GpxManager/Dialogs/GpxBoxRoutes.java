@@ -210,6 +210,8 @@ public class GpxBoxRoutes {
             }),hide_all));
             firstTrackClicked =false;
             minimized =false;
+            selectedGpxRoute=null;
+            selectedGpxRoutePosition=0;
 
             // The adapter is bound to the file's route list itself, so sorting that list in place
             // is what order_up/order_down rely on.
@@ -684,6 +686,8 @@ public class GpxBoxRoutes {
             if(gpxTracksAdapter!=null){
                 gpxTracksAdapter.notifyDataSetChanged();
                 if(gpxFile.getRoutes().size()-1>=selectedGpxRoutePosition){
+                    // Cleared first so the re-click refreshes the details without toggling the options panel.
+                    selectedGpxRoute=null;
                     GpxBoxFilesList.performItemClick(
                             GpxBoxFilesList.getAdapter().getView(selectedGpxRoutePosition, null, null),
                             selectedGpxRoutePosition,
