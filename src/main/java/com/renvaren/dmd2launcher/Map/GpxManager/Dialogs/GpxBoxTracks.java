@@ -64,6 +64,7 @@ public class GpxBoxTracks {
     private Handler delayedBoxTransparency=null;
     private int lastGpxPosition=0;
     private boolean showOptions=false;
+    private boolean refreshingSelection=false;
 
     private Space left_space;
     public GpxBoxTracks(MapInstance mapInstance, GpxBoxInterface gpxBoxInterface){
@@ -195,8 +196,10 @@ public class GpxBoxTracks {
                 }
             }),hide_show_all_layout));
 
-            // Click and minimize state start fresh for each new panel.
+            // Click, selection and minimize state start fresh for each new panel.
             firstTrackClicked=false;
+            selectedGpxTrack=null;
+            selectedGpxTrackPosition=0;
             minimized=false;
 
             gpxTracksAdapter=new GpxTracksAdapter(mapInstance.getContext(), R.layout.list_line_icon_text, gpxFile.getTracks(), mapInstance);
@@ -207,14 +210,14 @@ public class GpxBoxTracks {
                 // While minimized, a tap moves the map to the bounding box of selectedGpxTrack as
                 // it stands before this tap, without opening the options. Nothing happens if that
                 // track has no bounding box.
-                if(minimized){
+                if(minimized&&!refreshingSelection){
                     if(selectedGpxTrack!=null){
                         if(selectedGpxTrack.getBoundingBox()!=null){
                             mapInstance.getMapAnimator().animateToBoundingBoxAndPause(selectedGpxTrack.getBoundingBox(),false,false);
                         }
                     }
                 }
-                if(!minimized) {
+                if(!minimized&&!refreshingSelection) {
                     if (firstTrackClicked) {
                         setBoxVisibility(false);
                     }
@@ -472,6 +475,9 @@ public class GpxBoxTracks {
         // the non-minimized state. removeView before addView keeps a re-shown panel from being
         // added twice. The box stays invisible until the posted fade-in so the animation starts
         // after layout.
+        if(minimized){
+            toggleMinimize();
+        }
         minimize.setImageDrawable(AppCompatResources.getDrawable(mapInstance.getContext(), R.drawable.map_gpxbox_minimize));
         minimized=false;
         if(showOptions||mapInstance.getContext().getResources().getBoolean(R.bool.is_landscape)) {
@@ -580,7 +586,9 @@ public class GpxBoxTracks {
                 gpxTracksAdapter.notifyDataSetChanged();
                 if(gpxFile.getTracks().size()-1>=selectedGpxTrackPosition) {
                     if(GpxBoxFilesList.getAdapter()!=null&&selectedGpxTrackPosition<GpxBoxFilesList.getAdapter().getCount()) {
+                        refreshingSelection=true;
                         GpxBoxFilesList.performItemClick(GpxBoxFilesList.getAdapter().getView(selectedGpxTrackPosition, null, null), selectedGpxTrackPosition, selectedGpxTrackPosition);
+                        refreshingSelection=false;
                     }
                 }
             }
