@@ -227,11 +227,12 @@ public class GpxBoxWaypoints {
             GpxBoxFilesList.setAdapter(gpxTracksAdapter);
             GpxBoxFilesList.setOnItemClickListener((pa, vi, position, arg) -> {
 
-                // Runs before selectedGpxWaypoint is reassigned below, so this and the checks that
-                // follow still see the previous selection. Tapping the already selected row again
-                // toggles the options panel. Tapping a different row opens the panel.
+                // Runs before selectedGpxWaypoint is reassigned below, so the checks here and below
+                // still see the previous selection; the map recentres on the tapped row. Tapping
+                // the already selected row again toggles the options panel. Tapping a different
+                // row opens the panel.
                 if ((firstTrackClicked || minimized) && selectedGpxWaypoint != null) {
-                    mapInstance.getMapAnimator().animateToLocationAndPause(selectedGpxWaypoint.getLocation(), false);
+                    mapInstance.getMapAnimator().animateToLocationAndPause(((GpxWaypoint) pa.getItemAtPosition(position)).getLocation(), false);
                 }
 
                 // Options are only driven here in portrait. In landscape the details box is always
@@ -313,6 +314,7 @@ public class GpxBoxWaypoints {
             });
             GpxBoxFilesList.setOnItemLongClickListener((pa, arg1, position, arg3) -> {
 
+                if (selectedGpxWaypoint != pa.getItemAtPosition(position)) pa.performItemClick(arg1, position, arg3);
                 if (selectedGpxWaypoint !=null){
                     renameGPXwaypoint();
                 }
@@ -543,9 +545,9 @@ public class GpxBoxWaypoints {
             if (gpxTracksAdapter != null) {
                 gpxTracksAdapter.notifyDataSetChanged();
                 // Re-clicks the stored row so the details pane picks up changed data. This only
-                // happens while the position is below the last index, so a selected last waypoint
-                // is not refreshed. Posted to the main thread, so callers may be on any thread.
-                if (gpxFile.getWaypoints().size()-1>selectedGpxWaypointPosition && selectedGpxWaypoint!=null && inflatedView!=null){
+                // happens while the position is inside the list. Posted to the main thread, so
+                // callers may be on any thread.
+                if (gpxFile.getWaypoints().size()>selectedGpxWaypointPosition && selectedGpxWaypoint!=null && inflatedView!=null){
                     GpxBoxFilesList.performItemClick(GpxBoxFilesList.getAdapter().getView(selectedGpxWaypointPosition,null,null),selectedGpxWaypointPosition,selectedGpxWaypointPosition);
                 }
             }
