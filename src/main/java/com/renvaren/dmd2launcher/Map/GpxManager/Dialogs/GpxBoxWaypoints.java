@@ -548,6 +548,8 @@ public class GpxBoxWaypoints {
                 // happens while the position is inside the list. Posted to the main thread, so
                 // callers may be on any thread.
                 if (gpxFile.getWaypoints().size()>selectedGpxWaypointPosition && selectedGpxWaypoint!=null && inflatedView!=null){
+                    // Cleared first so the re-click refreshes the details without toggling the options panel.
+                    selectedGpxWaypoint=null;
                     GpxBoxFilesList.performItemClick(GpxBoxFilesList.getAdapter().getView(selectedGpxWaypointPosition,null,null),selectedGpxWaypointPosition,selectedGpxWaypointPosition);
                 }
             }
