@@ -534,8 +534,11 @@ public class GpxBoxRoutes {
             });
         }
 
-        // A reused view may have been left minimized, so the icon and flag are reset to expanded
-        // on every show.
+        // A reused view may have been left minimized, so it is restored to expanded on every
+        // show.
+        if(minimized){
+            toggleMinimize();
+        }
         minimize.setImageDrawable(AppCompatResources.getDrawable(mapInstance.getContext(), R.drawable.map_gpxbox_minimize));
         minimized =false;
 
