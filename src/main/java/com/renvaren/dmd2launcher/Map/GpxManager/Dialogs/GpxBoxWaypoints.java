@@ -221,6 +221,8 @@ public class GpxBoxWaypoints {
             },deleteButton));
 
             firstTrackClicked=false;
+            selectedGpxWaypoint=null;
+            selectedGpxWaypointPosition=0;
             minimized=false;
 
             gpxTracksAdapter =  new GpxWaypointsAdapter(mapInstance.getContext(), R.layout.gpxbox_waypoints_list_item, gpxFile.getWaypoints());
@@ -431,6 +433,9 @@ public class GpxBoxWaypoints {
         }
 
 
+        if (minimized){
+            toggleMinimize();
+        }
         minimize.setImageDrawable(AppCompatResources.getDrawable(mapInstance.getContext(), R.drawable.map_gpxbox_minimize));
         minimized = false;
         if (showOptions || mapInstance.getContext().getResources().getBoolean(R.bool.is_landscape)) {
