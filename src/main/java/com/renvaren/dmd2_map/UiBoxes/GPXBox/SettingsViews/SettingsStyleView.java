@@ -53,9 +53,9 @@ public class SettingsStyleView extends SettingsView {
                 }
             });
             // The surrounding box is reported invisible while the finger is down and visible again
-            // on ACTION_UP.
+            // on ACTION_UP or ACTION_CANCEL.
             slider.setOnTouchListener((v, event) -> {
-                if(event.getAction()==MotionEvent.ACTION_UP){
+                if(event.getAction()==MotionEvent.ACTION_UP||event.getAction()==MotionEvent.ACTION_CANCEL){
                     visibilityInterface.setBoxVisibility(true);
                 }else if(event.getAction()==MotionEvent.ACTION_DOWN){
                     visibilityInterface.setBoxVisibility(false);
@@ -78,7 +78,7 @@ public class SettingsStyleView extends SettingsView {
                 }
             });
             slider.setOnTouchListener((v, event) -> {
-                if(event.getAction()==MotionEvent.ACTION_UP){
+                if(event.getAction()==MotionEvent.ACTION_UP||event.getAction()==MotionEvent.ACTION_CANCEL){
                     visibilityInterface.setBoxVisibility(true);
                 }else if(event.getAction()==MotionEvent.ACTION_DOWN){
                     visibilityInterface.setBoxVisibility(false);
@@ -98,7 +98,7 @@ public class SettingsStyleView extends SettingsView {
                 }
             });
             slider.setOnTouchListener((v, event) -> {
-                if(event.getAction()==MotionEvent.ACTION_UP){
+                if(event.getAction()==MotionEvent.ACTION_UP||event.getAction()==MotionEvent.ACTION_CANCEL){
                     visibilityInterface.setBoxVisibility(true);
                 }else if(event.getAction()==MotionEvent.ACTION_DOWN){
                     visibilityInterface.setBoxVisibility(false);
@@ -118,7 +118,7 @@ public class SettingsStyleView extends SettingsView {
                 }
             });
             slider.setOnTouchListener((v, event) -> {
-                if(event.getAction()==MotionEvent.ACTION_UP){
+                if(event.getAction()==MotionEvent.ACTION_UP||event.getAction()==MotionEvent.ACTION_CANCEL){
                     visibilityInterface.setBoxVisibility(true);
                 }else if(event.getAction()==MotionEvent.ACTION_DOWN){
                     visibilityInterface.setBoxVisibility(false);
