@@ -63,10 +63,11 @@ public class LabelsLayerView extends LayerView {
                 }
             });
             // Hides the settings box while a finger is down so the map shows through, and shows it
-            // again on ACTION_UP. Returning false leaves the drag itself to the slider.
+            // again on ACTION_UP or ACTION_CANCEL. Returning false leaves the drag itself to the
+            // slider.
             labelsScaleSlider.setOnTouchListener((v, event) -> {
 
-                if(event.getAction() == MotionEvent.ACTION_UP){
+                if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
                     visibilityInterface.setBoxVisibility(true);
                 }else if(event.getAction() == MotionEvent.ACTION_DOWN){
                     visibilityInterface.setBoxVisibility(false);
@@ -108,7 +109,7 @@ public class LabelsLayerView extends LayerView {
             });
 
             grayScaleSlider.setOnTouchListener((v, event) -> {
-                if(event.getAction() == MotionEvent.ACTION_UP){
+                if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
                     visibilityInterface.setBoxVisibility(true);
                 }else if(event.getAction() == MotionEvent.ACTION_DOWN){
                     visibilityInterface.setBoxVisibility(false);
@@ -145,7 +146,7 @@ public class LabelsLayerView extends LayerView {
                 }
             });
             poiGrayScaleSlider.setOnTouchListener((v, event) -> {
-                if(event.getAction() == MotionEvent.ACTION_UP){
+                if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
                     visibilityInterface.setBoxVisibility(true);
                 }else if(event.getAction() == MotionEvent.ACTION_DOWN){
                     visibilityInterface.setBoxVisibility(false);
