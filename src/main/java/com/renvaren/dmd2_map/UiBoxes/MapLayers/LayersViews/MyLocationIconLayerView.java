@@ -55,10 +55,10 @@ public class MyLocationIconLayerView extends LayerView {
                     mapInstance.getSourceManager().setLocationIconScale(value);
                 }
             });
-            // The settings box hides while the slider is held and reappears on ACTION_UP.
-            // Returning false lets the slider still handle the touch.
+            // The settings box hides while the slider is held and reappears on ACTION_UP or
+            // ACTION_CANCEL. Returning false lets the slider still handle the touch.
             iconSliderScale.setOnTouchListener((v, event) -> {
-                if(event.getAction() == MotionEvent.ACTION_UP){
+                if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
                     visibilityInterface.setBoxVisibility(true);
                 }else if(event.getAction() == MotionEvent.ACTION_DOWN){
                     visibilityInterface.setBoxVisibility(false);
