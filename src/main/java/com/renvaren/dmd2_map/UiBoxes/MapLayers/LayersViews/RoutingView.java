@@ -50,7 +50,7 @@ public class RoutingView extends LayerView{
 
             // Hide the box while the slider is being dragged
             routingSlider.setOnTouchListener((v1, event) -> {
-                if(event.getAction()== MotionEvent.ACTION_UP){
+                if(event.getAction()== MotionEvent.ACTION_UP||event.getAction()== MotionEvent.ACTION_CANCEL){
                     visibilityInterface.setBoxVisibility(true);
                 }else if(event.getAction()== MotionEvent.ACTION_DOWN){
                     visibilityInterface.setBoxVisibility(false);
@@ -76,7 +76,7 @@ public class RoutingView extends LayerView{
             });
 
             RoutingTransparency.setOnTouchListener((v1, event) -> {
-                if(event.getAction()== MotionEvent.ACTION_UP){
+                if(event.getAction()== MotionEvent.ACTION_UP||event.getAction()== MotionEvent.ACTION_CANCEL){
                     visibilityInterface.setBoxVisibility(true);
                 }else if(event.getAction()== MotionEvent.ACTION_DOWN){
                     visibilityInterface.setBoxVisibility(false);
@@ -98,7 +98,7 @@ public class RoutingView extends LayerView{
             });
 
             RoutingArrows.setOnTouchListener((v1, event) -> {
-                if(event.getAction()== MotionEvent.ACTION_UP){
+                if(event.getAction()== MotionEvent.ACTION_UP||event.getAction()== MotionEvent.ACTION_CANCEL){
                     visibilityInterface.setBoxVisibility(true);
                 }else if(event.getAction()== MotionEvent.ACTION_DOWN){
                     visibilityInterface.setBoxVisibility(false);
@@ -120,7 +120,7 @@ public class RoutingView extends LayerView{
             });
 
             RoutingWaypoints.setOnTouchListener((v1, event) -> {
-                if(event.getAction()== MotionEvent.ACTION_UP){
+                if(event.getAction()== MotionEvent.ACTION_UP||event.getAction()== MotionEvent.ACTION_CANCEL){
                     visibilityInterface.setBoxVisibility(true);
                 }else if(event.getAction()== MotionEvent.ACTION_DOWN){
                     visibilityInterface.setBoxVisibility(false);
