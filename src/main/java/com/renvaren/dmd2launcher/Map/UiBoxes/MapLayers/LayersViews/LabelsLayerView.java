@@ -48,10 +48,10 @@ public class LabelsLayerView extends LayerView {
                     mapInstance.getSourceManager().setMapScale(value);
                 }
             });
-            // The box hides on press and reappears on release; returning false keeps slider
-            // dragging working.
+            // The box hides on press and reappears on release or cancel; returning false keeps
+            // slider dragging working.
             mapScaleSlider.setOnTouchListener((v, event) -> {
-                if (event.getAction() == MotionEvent.ACTION_UP) visibilityInterface.setBoxVisibility(true);
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) visibilityInterface.setBoxVisibility(true);
                 else if (event.getAction() == MotionEvent.ACTION_DOWN) visibilityInterface.setBoxVisibility(false);
                 return false;
             });
@@ -82,7 +82,7 @@ public class LabelsLayerView extends LayerView {
                 }
             });
             labelsScaleSlider.setOnTouchListener((v, event) -> {
-                if (event.getAction() == MotionEvent.ACTION_UP) visibilityInterface.setBoxVisibility(true);
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) visibilityInterface.setBoxVisibility(true);
                 else if (event.getAction() == MotionEvent.ACTION_DOWN) visibilityInterface.setBoxVisibility(false);
                 return false;
             });
@@ -111,7 +111,7 @@ public class LabelsLayerView extends LayerView {
                 }
             });
             poiScaleSlider.setOnTouchListener((v, event) -> {
-                if (event.getAction() == MotionEvent.ACTION_UP) visibilityInterface.setBoxVisibility(true);
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) visibilityInterface.setBoxVisibility(true);
                 else if (event.getAction() == MotionEvent.ACTION_DOWN) visibilityInterface.setBoxVisibility(false);
                 return false;
             });
