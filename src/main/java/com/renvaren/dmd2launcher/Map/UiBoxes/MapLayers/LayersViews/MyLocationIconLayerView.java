@@ -46,10 +46,10 @@ public class MyLocationIconLayerView extends LayerView {
                     mapInstance.getSourceManager().setLocationIconScale(value);
                 }
             });
-            // The box hides on press and returns on release; returning false keeps the slider
-            // draggable.
+            // The box hides on press and returns on release or cancel; returning false keeps the
+            // slider draggable.
             mapScaleSlider.setOnTouchListener((v, event) -> {
-                if (event.getAction() == MotionEvent.ACTION_UP) visibilityInterface.setBoxVisibility(true);
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) visibilityInterface.setBoxVisibility(true);
                 else if (event.getAction() == MotionEvent.ACTION_DOWN) visibilityInterface.setBoxVisibility(false);
                 return false;
             });
