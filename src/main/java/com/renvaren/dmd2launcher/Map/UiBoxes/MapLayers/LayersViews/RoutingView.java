@@ -43,7 +43,7 @@ public class RoutingView extends LayerView {
             });
             //Hide the box while the slider is being dragged
             trackWidthSlider.setOnTouchListener((view, motionEvent) -> {
-                if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                     visibilityInterface.setBoxVisibility(true);
                     return false;
                 }
@@ -68,7 +68,7 @@ public class RoutingView extends LayerView {
             });
             //Hide the box while the slider is being dragged
             trackTransparencySlider.setOnTouchListener((view, motionEvent) -> {
-                if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                     visibilityInterface.setBoxVisibility(true);
                     return false;
                 }
@@ -93,7 +93,7 @@ public class RoutingView extends LayerView {
             });
             //Hide the box while the slider is being dragged
             trackArrowSlider.setOnTouchListener((view, motionEvent) -> {
-                if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                     visibilityInterface.setBoxVisibility(true);
                     return false;
                 }
@@ -119,7 +119,7 @@ public class RoutingView extends LayerView {
             });
             //Hide the box while the slider is being dragged
             waypointSizeSlider.setOnTouchListener((view, motionEvent) -> {
-                if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                     visibilityInterface.setBoxVisibility(true);
                     return false;
                 }
