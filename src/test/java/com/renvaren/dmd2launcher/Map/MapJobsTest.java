@@ -372,6 +372,33 @@ public class MapJobsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // as openedGpxFileIsLoadedOnTheMap
+    public void anOpenedRoutesPointsBetweenItsEndsAreEachStored() throws Exception {
+        // A route from the file's own route points: two named points lie between its start and end.
+        Uri uri = Uri.parse("content://org.example.files/bridges.gpx");
+        String gpx = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<gpx version=\"1.1\" creator=\"test\" xmlns=\"http://www.topografix.com/GPX/1/1\">\n"
+                + "<rte><name>Bridges</name><rtept lat=\"38.72\" lon=\"-9.14\"/><rtept lat=\"38.73\" lon=\"-9.14\"><name>Bridge</name></rtept>"
+                + "<rtept lat=\"38.74\" lon=\"-9.14\"><name>Castle</name></rtept><rtept lat=\"38.75\" lon=\"-9.14\"/></rte>\n</gpx>\n";
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri,
+                new java.io.ByteArrayInputStream(gpx.getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            MapInstance map = mapOf(main);
+            assertTrue(settle(() -> map.mapInited));
+            controller.newIntent(new Intent(Intent.ACTION_VIEW, uri));
+            assertTrue("GPX loaded", settle(() -> !map.getGpxManager().getParsedGPXs().isEmpty()));
+            String path = map.getGpxManager().getParsedGPXs().get(0).getFilePath();
+            // Each point between the ends keeps its own stored row, under its own name.
+            List<String> titles = new java.util.ArrayList<>();
+            for (com.renvaren.dmd2launcher.Map.RoomDB.EntityGpxWaypoint stored : java.util.concurrent.CompletableFuture.supplyAsync(
+                    () -> map.getDatabase().daoEntityGpxWaypoints().getAllForPath(path)).get()) {
+                titles.add(stored.getTitle());
+            }
+            assertTrue(titles.toString(), titles.contains("Bridge") && titles.contains("Castle"));
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // as openedGpxFileIsLoadedOnTheMap
     public void ridingAlongAnOpenedTrackShowsItsProgress() {
         Uri uri = Uri.parse("content://org.example.files/north.gpx");
         String gpx = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<gpx version=\"1.1\" creator=\"test\" xmlns=\"http://www.topografix.com/GPX/1/1\">\n"
