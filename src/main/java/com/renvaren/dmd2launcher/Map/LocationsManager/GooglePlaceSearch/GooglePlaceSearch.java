@@ -287,22 +287,23 @@ public class GooglePlaceSearch implements GooglePlacesAutoCompleteAdapter.ClickL
 
 
                 // History is read on the database executor, not the main thread. historyList is
-                // reassigned there, and the adapter is built only in the posted main-thread block.
+                // reassigned in the posted main-thread block, where the adapter is built.
                 // If no history exists, the instructions stay visible and the list keeps the empty
                 // placeholder.
                 mapInstance.getDatabase().databaseWriteExecutor.execute(() -> {
-                    historyList = mapInstance.getDatabase().daoEntityPlaceHistory().getAllPlaceHistory();
-                    if(historyList!=null && !historyList.isEmpty()){
+                    List<EntityPlaceHistory> loadedHistory = mapInstance.getDatabase().daoEntityPlaceHistory().getAllPlaceHistory();
+                    if(loadedHistory!=null && !loadedHistory.isEmpty()){
                         // Only when more than 10 rows are stored, the first row the DAO returns is
                         // deleted from the database and from the list. At most one row is removed
                         // per show(), so a larger backlog shrinks by one each time.
-                        if(historyList.size() > 10){
-                            mapInstance.getDatabase().daoEntityPlaceHistory().deleteById(historyList.get(0).getId());
-                            historyList.remove(0);
+                        if(loadedHistory.size() > 10){
+                            mapInstance.getDatabase().daoEntityPlaceHistory().deleteById(loadedHistory.get(0).getId());
+                            loadedHistory.remove(0);
                         }
                         // Reversed so the rows returned last are listed first.
-                        Collections.reverse(historyList);
+                        Collections.reverse(loadedHistory);
                         mapInstance.getMainThreadHandler().post(()->{
+                            historyList = loadedHistory;
                             instructions.setVisibility(View.GONE);
                             historyAdapter = new GooglePlaceSearchHistoryAdapter(mapInstance.getContext(),R.layout.poisearch_poi_line, historyList,mapInstance);
                             recyclerViewHistory.setAdapter(historyAdapter);
