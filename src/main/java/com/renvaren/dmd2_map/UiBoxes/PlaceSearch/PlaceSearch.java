@@ -200,16 +200,17 @@ public class PlaceSearch implements PlacesAutoCompleteAdapter.ClickListener {
             // 0 is treated as the oldest, and the reverse puts the newest first.
             mapInstance.getDatabase().databaseWriteExecutor.execute(() -> {
 
-                historyList = mapInstance.getDatabase().daoEntityPlaceHistory().getAllPlaceHistory();
-                if (historyList != null && !historyList.isEmpty()) {
+                List<EntityPlaceHistory> loadedHistory = mapInstance.getDatabase().daoEntityPlaceHistory().getAllPlaceHistory();
+                if (loadedHistory != null && !loadedHistory.isEmpty()) {
                     // Drop the oldest entry once the history grows past ten
-                    if (historyList.size() > 10) {
-                        mapInstance.getDatabase().daoEntityPlaceHistory().deleteById(historyList.get(0).getId());
-                        historyList.remove(0);
+                    if (loadedHistory.size() > 10) {
+                        mapInstance.getDatabase().daoEntityPlaceHistory().deleteById(loadedHistory.get(0).getId());
+                        loadedHistory.remove(0);
                     }
-                    Collections.reverse(historyList);
+                    Collections.reverse(loadedHistory);
 
                     mapInstance.getMainThreadHandler().post(() -> {
+                        historyList = loadedHistory;
                         // The instructions text is hidden only when there is stored history to
                         // show instead.
                         instructions.setVisibility(View.GONE);
