@@ -352,6 +352,7 @@ public class MyLocationsRoot {
 
                             // Remove deleted location
                             locationsLoaded.remove(selectedLocation);
+                            allLocations.remove(selectedLocation);
                             selectedLocation = null;
 
                             // Refresh list
