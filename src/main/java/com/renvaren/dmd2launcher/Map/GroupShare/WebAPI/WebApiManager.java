@@ -2140,17 +2140,17 @@ public class WebApiManager {
         }
 
         try {
-            // client comes from HubHttpClient.getInstance(). cancelAll, evictAll and closing the
-            // cache act on that client as a whole, not only on calls made here.
-            if (client != null) client.dispatcher().cancelAll();
+            // cancelAll, evictAll and closing the cache act on the client as a whole, so the
+            // shared HubHttpClient instance is left untouched for its other users.
+            if (client != null && client != HubHttpClient.getInstance()) client.dispatcher().cancelAll();
         } catch (Throwable ignored) {
         }
         try {
-            if (client != null) client.connectionPool().evictAll();
+            if (client != null && client != HubHttpClient.getInstance()) client.connectionPool().evictAll();
         } catch (Throwable ignored) {
         }
         try {
-            if (client != null && client.cache() != null) client.cache().close();
+            if (client != null && client != HubHttpClient.getInstance() && client.cache() != null) client.cache().close();
         } catch (Throwable ignored) {
         }
 
