@@ -181,16 +181,17 @@ public class GpxSync {
             activeCalls.clear();
         } catch (Throwable ignored) {}
 
+        // The shared HubHttpClient instance is left untouched for its other users.
         try {
-            if (client != null) client.dispatcher().cancelAll();
+            if (client != null && client != HubHttpClient.getInstance()) client.dispatcher().cancelAll();
         } catch (Throwable ignored) {}
 
         try {
-            if (client != null) client.connectionPool().evictAll();
+            if (client != null && client != HubHttpClient.getInstance()) client.connectionPool().evictAll();
         } catch (Throwable ignored) {}
 
         try {
-            if (client != null && client.cache() != null) client.cache().close();
+            if (client != null && client != HubHttpClient.getInstance() && client.cache() != null) client.cache().close();
         } catch (Throwable ignored) {}
     }
 
