@@ -619,7 +619,7 @@ public class PoiRoot {
                     collectedPoiWrapped1.sort(comparator);
 
                     //drop the rest
-                    if(collectedPoiWrapped1.size() > 101){
+                    if(collectedPoiWrapped1.size() > 100){
                         collectedPoiWrapped1.subList(100, collectedPoiWrapped1.size()).clear();
                     }
 
