@@ -575,7 +575,7 @@ public class PoiRoot {
                     //Order ArrayList
                     Collections.sort(collectedPoiWrappedTemp, Comparator.comparingDouble(PoiWrapper::getDistance));
 
-                    if(collectedPoiWrappedTemp.size()>101){
+                    if(collectedPoiWrappedTemp.size()>100){
                         List<PoiWrapper> temp= new ArrayList<>(collectedPoiWrappedTemp.subList(0, 100));
                         collectedPoiWrappedTemp.clear();
                         collectedPoiWrappedTemp.addAll(temp);
