@@ -505,6 +505,25 @@ public class MapJobsTest {
     }
 
     @Test
+    public void finishOnANewLocationsCategoriesKeepsThePickedCategory() {
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            MapInstance map = openMap(main);
+            pressMap(map);
+            assertTrue(describe(main), settle(() -> shownView(main, R.id.dialog_distance) != null));
+            tap(main, R.id.button_1);
+            assertTrue("location saved", settle(() -> savedLocations(map).size() == 1));
+            // The new place's steps: Next on its title, then she picks Cave and finishes on the categories.
+            assertTrue(describe(main), settle(() -> shownText(main, string(R.string.next)) != null));
+            tap(shownText(main, string(R.string.next)));
+            assertTrue(describe(main), settle(() -> shownText(main, "Cave") != null));
+            tap(shownText(main, "Cave"));
+            tap(shownText(main, string(R.string.finish)));
+            assertTrue(describe(main), settle(() -> "Cave".equals(savedLocations(map).get(0).getCategory())));
+        }
+    }
+
+    @Test
     public void aSavedLocationSyncsToTheRidersAccount() throws Exception {
         standin.server.TestServer.start();
         try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
@@ -862,6 +881,33 @@ public class MapJobsTest {
             // The stand-in's group that Ann rides in is offered; she picks it and sees Bruno there.
             chooseTheGroup(main);
             assertEquals("38.7400,-9.1500", map.getGroupManager().getActiveGroupData().getMembers().get(0).getUserLastLocation());
+        }
+    }
+
+    @Test
+    public void aNewRiderSignsUpFromTheGroupRideSignIn() throws Exception {
+        standin.server.TestServer.start();
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            online(RuntimeEnvironment.getApplication(), main);
+            MapInstance map = openMap(main);
+            controllerOf(main).getMap().setPurchased();
+            tap(main, R.id.button_group);
+            assertTrue(describe(main), settle(() -> shownView(main, R.id.dialog_input_2) != null));
+            // The sign-in box's second button opens the sign-up box; Cara has no account yet.
+            tap(main, R.id.dialog_button_2);
+            assertTrue(describe(main), settle(() -> shownView(main, R.id.dialog_input_4) != null));
+            View box = shownView(main, R.id.dialog_input_4);
+            while (box.findViewById(R.id.dialog_button_1) == null) box = (View) box.getParent();
+            ((TextView) box.findViewById(R.id.dialog_input_1)).setText("cara@example.org");
+            ((TextView) box.findViewById(R.id.dialog_input_2)).setText("Cara");
+            ((TextView) box.findViewById(R.id.dialog_input_3)).setText("ride-cara");
+            ((TextView) box.findViewById(R.id.dialog_input_4)).setText("ride-cara");
+            tap(box.findViewById(R.id.dialog_button_1));
+            // Signed up and in: the sign-up box closes instead of reporting a failure.
+            View signUp = box;
+            assertTrue(describe(main), settle(() -> !signUp.isShown()));
+            assertTrue(map.getGroupManager().getWebApiManager().isLoggedIn());
         }
     }
 
