@@ -326,20 +326,20 @@ public class RouteCalculatorMapManager {
             mapInstance.getSourceManager().addLayer(pathLayerFront);
             mapInstance.getSourceManager().addLayer(pathLayerArrows);
 
+            if (waypointToTrackPoint != null) {
+                waypointToTrackPoint.clear();
+            } else {
+                waypointToTrackPoint = new ArrayList<>();
+            }
+
+            if (waypointIndexed != null) {
+                waypointIndexed.clear();
+            } else {
+                waypointIndexed = new ArrayList<>();
+            }
+
             //Ahora todo esto mismo para cada uno de los puntos.
             if (parsedGpx.getWayPoints() != null && !parsedGpx.getWayPoints().isEmpty()) {
-                if (waypointToTrackPoint != null) {
-                    waypointToTrackPoint.clear();
-                } else {
-                    waypointToTrackPoint = new ArrayList<>();
-                }
-
-                if (waypointIndexed != null) {
-                    waypointIndexed.clear();
-                } else {
-                    waypointIndexed = new ArrayList<>();
-                }
-
                 //Recorremos todos los puntos
                 for (WayPoint waypoint : parsedGpx.getWayPoints()) {
                     // addWaypoint snaps each waypoint to the arrow layer's points. It must run
@@ -590,6 +590,10 @@ public class RouteCalculatorMapManager {
 
             mapInstance.getSourceManager().addLayer(pathLayesBack);
             mapInstance.getSourceManager().addLayer(pathLayerFront);
+            mapInstance.getSourceManager().moveLayerToTop(pathLayerArrows);
+            if (pointPin != null) {
+                mapInstance.getSourceManager().moveLayerToTop(pointPin);
+            }
 
         }
     }
