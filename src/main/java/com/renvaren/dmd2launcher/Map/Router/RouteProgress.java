@@ -139,6 +139,7 @@ public class RouteProgress implements CalculatorInterface {
                     for (StackTraceElement element : t3.getStackTrace()) {
                         stackTrace.append(element.toString()).append("\n");
                     }
+                    Log.e("DMD2", stackTrace.toString());
                     // Dropping the scheduler lets the retry below skip the termination wait and
                     // build a fresh executor through getExecutor, restarting the loop 1 s after
                     // any failure.
@@ -170,6 +171,7 @@ public class RouteProgress implements CalculatorInterface {
      */
     @Override
     public void trackReady(boolean show) {
+        recalcultedPending = false;
         trackReadyWaiting = true;
         trackReadyWaitingPreview = show;
     }
@@ -202,7 +204,7 @@ public class RouteProgress implements CalculatorInterface {
     public void calculationError(String errorMessage) {
         // While an automatic recalculation is pending, a failure shows no dialog. It books another
         // recalculation for the next tick instead. recalcultedPending is set only by
-        // needsRecalculate and cleared only here and in onDestroy.
+        // needsRecalculate and cleared only here, in trackReady and in onDestroy.
         if (recalcultedPending) {
             recalcultedPending = false;
             bookRecalculation = true;
