@@ -518,6 +518,7 @@ public class RouteProgress implements CalculatorInterface {
      */
     @Override
     public void trackReady(boolean preview) {
+        recalcultedPending=false;
         this.trackReadyWaiting =true;
         this.trackReadyWaitingPreview=preview;
     }
