@@ -122,6 +122,7 @@ public abstract class RoutingProfileManager {
                 Log.d(TAG, "Copied profile: " + fname);
             } catch (Exception e) {
                 Log.e(TAG, "Failed to copy profile " + fname + ": " + e.getMessage());
+                target.delete();
             }
         }
     }
