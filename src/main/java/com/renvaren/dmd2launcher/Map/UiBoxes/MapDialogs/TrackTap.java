@@ -403,7 +403,7 @@ public class TrackTap {
                             }
                         }
                     }catch (Exception e){
-                        Log.v("ExceptionTap", Objects.requireNonNull(e.getMessage()));
+                        Log.v("ExceptionTap", String.valueOf(e.getMessage()));
                     }
                 }
             }
