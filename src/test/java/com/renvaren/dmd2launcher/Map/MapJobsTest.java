@@ -616,6 +616,31 @@ public class MapJobsTest {
     }
 
     @Test
+    public void aNewRouteDropsTheTurnsOfTheRouteBefore() throws IOException {
+        Context app = RuntimeEnvironment.getApplication();
+        // A route with a left turn, calculated before the launcher stopped, is taken up again.
+        File calculated = new File(com.renvaren.dmd2launcher.Utility.SDCardUtils.getStorageDir(app, false), "Router/Calculated");
+        assertTrue(calculated.mkdirs() || calculated.isDirectory());
+        java.nio.file.Files.write(new File(calculated, "route.gpx").toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<gpx version=\"1.1\" creator=\"test\" xmlns=\"http://www.topografix.com/GPX/1/1\">"
+                + "<wpt lat=\"38.722\" lon=\"-9.14\"><name>left</name></wpt><trk><name>Route</name><trkseg>"
+                + "<trkpt lat=\"38.72\" lon=\"-9.14\"/><trkpt lat=\"38.722\" lon=\"-9.14\"/><trkpt lat=\"38.724\" lon=\"-9.14\"/>"
+                + "</trkseg></trk></gpx>\n").getBytes());
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            MapInstance map = openMap(main);
+            assertTrue(describe(main), settle(() -> map.getRouteCalculator().getMapManager().getWaypointIndexed().size() == 1));
+            new File(map.getSourceManager().getMapRoutingPath(), RoutingEngine.segmentName(LON, LAT)).createNewFile();
+            map.onLocationChanged(fix(LAT, LON));
+            map.getRouteCalculator().InitiateCalculationFromDialog(RouteCalculator.CalcProfile.road_fast, false, false, 0,
+                    new org.oscim.core.GeoPoint(LAT + 0.02, LON), false);
+            // The new route (about 2.2 km, with no turns from the router) replaces it, and its turn goes with it.
+            assertTrue(describe(main), settle(() -> map.getRouteCalculator().getMapManager().getTrackTotalDistance() > 2000));
+            assertTrue(settle(() -> map.getRouteCalculator().getMapManager().getWaypointIndexed().isEmpty()));
+        }
+    }
+
+    @Test
     public void goFollowsTheQuickRouteToAPressedPoint() throws IOException {
         try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
             Main main = controller.get();
