@@ -337,7 +337,7 @@ public class MapLayersRoot implements LayoutInvisibleInterface
         mapInstance.getSourceManager().setLabelsScale(0.9f);
         mapInstance.getSourceManager().setLabelsState(true);
         mapInstance.getSourceManager().setPoiState(true);
-        mapInstance.getSourceManager().setPoiScale(1.6f);
+        mapInstance.getSourceManager().setPoiScale(mapInstance.getPreferencesManagerMap().getPoiScale());
         mapInstance.getSourceManager().setLocationIconScale(5f);
 
 
