@@ -1227,8 +1227,11 @@ public class UiManager implements MapSettingsInterface, GpxRecorderInterface, He
      * Paused following is resumed and panning mode is left.
      */
     public void setMinimizedMapMode(){
+        boolean wasLocked = locked;
         locked = false;
         mapInstance.getMainThreadHandler().post(()->{
+            if (map_touch_lock!=null) map_touch_lock.setVisibility(View.GONE);
+            if (wasLocked) mapInstance.getCallbacksInterface().setMapLock(false, mapInstance.getPreferencesManagerMap().getLockDisablesTouch());
             if (mapInstance.getMapControls() != null) {
                 if (mapInstance.getMapControls().getIsFollowLocationPaused()) mapInstance.getMapControls().resumeFollowLocationStateOnly();
                 if (mapInstance.getMapControls().getIsPanningMode()) mapInstance.getMapControls().exitPanningMode();
