@@ -619,19 +619,20 @@ public class MapDownloader implements MapListServerInterface {
         }else{
 
             if(!selectedCountry.getLocalEntity().getDownloading()) {
+                MapDownloaderData toggledCountry=selectedCountry;
 
                 // Load and unload update the database, the in-memory entity, the panel and the map
                 // sources together, so they stay in step.
                 if(selectedCountry.getLocalEntity().getLoad()){
                     button_1_text.setText(mapInstance.getContext().getString(R.string.load));
-                    mapInstance.getDatabase().databaseWriteExecutor.execute(()-> mapInstance.getDatabase().daoDownloadedMaps().updateLoad(selectedCountry.getServerId(),false));
+                    mapInstance.getDatabase().databaseWriteExecutor.execute(()-> mapInstance.getDatabase().daoDownloadedMaps().updateLoad(toggledCountry.getServerId(),false));
                     selectedCountry.getLocalEntity().setLoad(false);
                     avg_speed_value.setText(mapInstance.getContext().getString(R.string.no));
                     File maptoUnload = new File(mapInstance.getSourceManager().getMapPath()+selectedCountry.getFileName());
                     mapInstance.getSourceManager().unloadFromMap(maptoUnload);
                 }else{
                     button_1_text.setText(mapInstance.getContext().getString(R.string.unload));
-                    mapInstance.getDatabase().databaseWriteExecutor.execute(()-> mapInstance.getDatabase().daoDownloadedMaps().updateLoad(selectedCountry.getServerId(),true));
+                    mapInstance.getDatabase().databaseWriteExecutor.execute(()-> mapInstance.getDatabase().daoDownloadedMaps().updateLoad(toggledCountry.getServerId(),true));
                     selectedCountry.getLocalEntity().setLoad(true);
                     avg_speed_value.setText(mapInstance.getContext().getString(R.string.yes));
                     File maptoLoad = new File(mapInstance.getSourceManager().getMapPath()+selectedCountry.getFileName());
@@ -679,16 +680,15 @@ public class MapDownloader implements MapListServerInterface {
             // The row then shows the download state, and the stored date matches the version being
             // fetched.
             selectedCountry.getLocalEntity().setDownloading(true);
+            MapDownloaderData downloaderData=selectedCountry;
             mapInstance.getDatabase().databaseWriteExecutor.execute(()-> {
-                mapInstance.getDatabase().daoDownloadedMaps().updateDate(selectedCountry.getLocalEntity().getId(),selectedCountry.getDate());
-                mapInstance.getDatabase().daoDownloadedMaps().updateDownloading(selectedCountry.getLocalEntity().getId(),true);
+                mapInstance.getDatabase().daoDownloadedMaps().updateDate(downloaderData.getLocalEntity().getId(),downloaderData.getDate());
+                mapInstance.getDatabase().daoDownloadedMaps().updateDownloading(downloaderData.getLocalEntity().getId(),true);
             });
 
             if(countryAdapter!=null) {
                 countryAdapter.notifyDataSetChanged();
             }
-
-            MapDownloaderData downloaderData=selectedCountry;
 
             // Nothing is queued when the stored URL is null. The record still stays marked as
             // downloading.
