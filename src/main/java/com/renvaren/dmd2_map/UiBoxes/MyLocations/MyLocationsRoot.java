@@ -340,10 +340,12 @@ public class MyLocationsRoot {
     }
 
     private void loadLocationList(List<EntityLocations> locationsToLoad, int locationToSelect){
+        // A new list, or a newly inflated list view, needs a new adapter bound to it.
+        boolean listChanged = locationsLoaded != locationsToLoad || LocationsList.getAdapter() != locationsListAdapter;
         locationsLoaded = locationsToLoad;
-        // The click listener and initial selection are set up only when the adapter is first
-        // created. Later loads just notify, so reopening the box does not reselect a row.
-        if (locationsListAdapter==null){
+        // The click listener and initial selection are set up whenever a new adapter is bound.
+        // A load of the same list into the same view just notifies.
+        if (locationsListAdapter==null || listChanged){
             locationsListAdapter = new LocationsListAdapter(mapInstance.getContext(),R.layout.map_my_locations_list_line,locationsLoaded, mapInstance);
             LocationsList.setAdapter(locationsListAdapter);
             LocationsList.setOnItemClickListener((parent, view, position, id) -> {
