@@ -240,10 +240,11 @@ public class SaveLocationDialog {
     }
 
     /**
-     * Refills the inputs, appending coordinates and a timestamp. It always uses the original
-     * location, not a point picked on the map.
+     * Refills the inputs, appending coordinates and a timestamp. A point picked on the map is used
+     * over the original location.
      */
     private void autoFill(){
+        GeoPoint location = manualLocationPoint != null ? manualLocationPoint : this.location;
 
         // With no initial name the timestamp becomes the name; otherwise it is appended to the
         // description.
