@@ -706,12 +706,20 @@ public class UiManager implements ItemizedLayer.OnItemGestureListener<MarkerInte
 
     /**
      * locked is cleared at once on the calling thread, while the view changes are posted to the
-     * main thread. Only the flag and the lock icon are reset; setMapLock is not called here.
+     * main thread. The flag, the lock icon and the touch-blocking overlay are reset, and a lock
+     * that was on is reported as released through setMapLock.
      */
     public void setMinimizedMapMode() {
         mapInstance.getSessionLogger().logToFile("Map Critical --> Set Minimized Map Mode Called");
+        boolean wasLocked = locked;
         locked = false;
         mapInstance.getMainThreadHandler().post(() -> {
+            if (map_touch_lock != null) {
+                map_touch_lock.setVisibility(View.GONE);
+            }
+            if (wasLocked) {
+                mapInstance.getCallbacksInterface().setMapLock(false, mapInstance.getPreferencesManagerMap().getLockDisablesTouch());
+            }
             if (lockButton != null) {
                 lockButton.setVisibility(View.INVISIBLE);
                 lockButton.setImageResource(R.drawable.ui_map_button_lock_inactive);
