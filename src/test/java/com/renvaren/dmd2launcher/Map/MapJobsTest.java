@@ -285,6 +285,22 @@ public class MapJobsTest {
         }
     }
 
+    /** A map locked against touch and then minimized (the home screen takes it) comes back full screen unlocked: the
+     *  touch-blocking cover is gone and the launcher no longer holds the map as touch locked. */
+    @Test
+    public void aMapMinimizedWhileLockedComesBackTouchable() {
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            MapInstance map = openMap(main);
+            tap(main, R.id.lock_button);
+            assertTrue(settle(() -> controllerOf(main).getMap().mapIsTouchLocked && shownView(main, R.id.map_touch_lock) != null));
+            controllerOf(main).getMap().setMinimized();
+            controllerOf(main).getMap().setMaximized();
+            assertTrue(describe(main), settle(() -> !map.getUiManager().locked && shownView(main, R.id.map_touch_lock) == null
+                    && !controllerOf(main).getMap().mapIsTouchLocked));
+        }
+    }
+
     @Test
     public void layersBoxListsTheLayersAndOpensTheDownloader() throws Exception {
         standin.server.TestServer.start();
