@@ -338,6 +338,22 @@ public class MapJobsTest {
         }
     }
 
+    /** The layers box's Reset, confirmed, draws the POI symbols at the scale it saves (as the setting reads it back),
+     *  so the live map and the saved setting agree. */
+    @Test
+    public void layersResetDrawsThePoiScaleItSaves() {
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            MapInstance map = openMap(main);
+            tap(main, R.id.button_map_layers);
+            assertTrue(describe(main), settle(() -> shownText(main, string(R.string.map_layers_base_map_title)) != null));
+            tap(main, R.id.button_1);
+            assertTrue(describe(main), settle(() -> shownView(main, R.id.dialog_button_1) != null));
+            tap(main, R.id.dialog_button_1);
+            assertEquals(map.getPreferencesManagerMap().getPoiScale(), org.oscim.backend.CanvasAdapter.symbolScale, 0.001f);
+        }
+    }
+
     @Test
     public void speedCamerasLayerNeedsThePluginToTurnOn() {
         try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
