@@ -648,8 +648,17 @@ public abstract class AdventureProfile {
             }
 
             Writer writer = new FileWriter(profileFile);
-            writer.write(profileText);
-            writer.close();
+            try {
+                writer.write(profileText);
+                writer.close();
+            } catch (Exception e) {
+                try {
+                    writer.close();
+                } catch (Exception ignored) {
+                }
+                profileFile.delete();
+                throw e;
+            }
 
             Log.v("AdventureProfile", "Generated adventure profile: " + profileName);
             return profileName;
