@@ -664,8 +664,17 @@ public class AdventureProfileGenerator {
             }
 
             FileWriter writer = new FileWriter(profileFile);
-            writer.write(profileText);
-            writer.close();
+            try {
+                writer.write(profileText);
+                writer.close();
+            } catch (Exception e) {
+                try {
+                    writer.close();
+                } catch (Exception ignored) {
+                }
+                profileFile.delete();
+                throw e;
+            }
 
             Log.v(TAG, "Generated adventure profile: " + profileName);
             return profileName;
