@@ -480,7 +480,10 @@ public class MyLocationsRoot {
         }
 
         // Displayed/filtered list (locationsLoaded)
-        locationsLoaded = new ArrayList<>(allLocations);
+        if (locationsLoaded == null)
+            locationsLoaded = new ArrayList<>();
+        locationsLoaded.clear();
+        locationsLoaded.addAll(allLocations);
 
         try {
             applySavedFilters();
@@ -864,6 +867,7 @@ public class MyLocationsRoot {
             toAttachBoxes.removeView(inflatedView);
             inflatedView = null;
         }
+        locationsListAdapter = null;
         // Drop in-memory cached images
         IMAGE_CACHE.evictAll();
     }
@@ -903,7 +907,12 @@ public class MyLocationsRoot {
 
                 // 3) Restore the selection after the DB reload
                 if (LocationsList != null && locationsListAdapter.getCount() > 0 && selectedPosition >= 0 && selectedPosition < locationsListAdapter.getCount()) {
-                    LocationsList.performItemClick(LocationsList.getAdapter().getView(selectedPosition, null, null), selectedPosition, LocationsList.getItemIdAtPosition(selectedPosition));
+                    final int restorePosition = selectedPosition;
+                    LocationsList.post(() -> {
+                        if (LocationsList.getAdapter() == null || restorePosition >= LocationsList.getAdapter().getCount())
+                            return;
+                        LocationsList.performItemClick(LocationsList.getAdapter().getView(restorePosition, null, null), restorePosition, LocationsList.getItemIdAtPosition(restorePosition));
+                    });
                 }
             });
         });
@@ -1942,7 +1951,6 @@ public class MyLocationsRoot {
                     bmp = BitmapFactory.decodeStream(is);
                 }
             } catch (Throwable ignored) {
-                conn = null;
                 bmp = null;
             }
             try {
