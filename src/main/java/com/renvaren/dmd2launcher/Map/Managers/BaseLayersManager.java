@@ -154,8 +154,8 @@ public class BaseLayersManager {
      * shown.
      */
     private void copyWorldMap(Activity activity) {
-        InputStream is;
-        OutputStream out;
+        InputStream is = null;
+        OutputStream out = null;
         String cacheFileName = MapPath+"world.map";
         final AssetManager assetManager =  activity.getAssets();
         boolean copied = false;
@@ -175,6 +175,8 @@ public class BaseLayersManager {
             ShowWorldMap(activity);
         } catch (Exception ex){
             Log.v("DMD2","Error Copy World MapFragment File "+ex.getMessage());
+            IOUtils.closeQuietly(is);
+            IOUtils.closeQuietly(out);
             // A copy cut short would be taken for the world map on the next start and never
             // copied again.
             if (!copied) new File(cacheFileName).delete();
@@ -478,9 +480,9 @@ public class BaseLayersManager {
             if (tileLayer != null) MapInstance.getInstance().mapView.map().layers().remove(1);
             tileLayer = MapInstance.getInstance().mapView.map().setBaseMap(tileSource);
             if (FusedLocationService.Location != null) {
-                // 2 << 3 is 16, the scale passed for a fix from the location service; no saved
-                // zoom is applied on this path.
-                MapInstance.getInstance().mapView.map().setMapPosition(FusedLocationService.Location.getLatitude(), FusedLocationService.Location.getLongitude(), 2 << 3);
+                // 2 << 17 is 262144 (zoom 18), the scale passed for a fix from the location
+                // service; no saved zoom is applied on this path.
+                MapInstance.getInstance().mapView.map().setMapPosition(FusedLocationService.Location.getLatitude(), FusedLocationService.Location.getLongitude(), 2 << 17);
             } else {
                 // A saved latitude of exactly 0 is read as "no position saved", so the map stays
                 // where it is.
@@ -713,9 +715,8 @@ public class BaseLayersManager {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     return activity.getResources().getConfiguration().getLocales().get(0).getDisplayCountry();
                 } else {
-                    // Below Android N this returns the locale's two-letter country code, not a
-                    // display name.
-                    return activity.getResources().getConfiguration().locale.getCountry();
+                    // Below Android N this returns the display name of the locale's country.
+                    return activity.getResources().getConfiguration().locale.getDisplayCountry();
                 }
             }
 
@@ -724,7 +725,7 @@ public class BaseLayersManager {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     return activity.getResources().getConfiguration().getLocales().get(0).getDisplayCountry();
                 } else {
-                    return activity.getResources().getConfiguration().locale.getCountry();
+                    return activity.getResources().getConfiguration().locale.getDisplayCountry();
                 }
             } else {
                 Address address = addresses.get(0);
