@@ -1,6 +1,7 @@
 package com.renvaren.dmd2launcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,9 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.renvaren.dmd2launcher.ControlStation.ControlStation;
+import com.renvaren.dmd2launcher.Database.DbInstance;
+import com.renvaren.dmd2launcher.Database.entity.EntityGpxToLoad;
+import com.renvaren.dmd2launcher.Database.entity.EntityTrackStates;
 import com.renvaren.dmd2launcher.Dashboard.GridView;
 import com.renvaren.dmd2launcher.Global.LocationManager.FusedLocationService;
 import com.renvaren.dmd2launcher.Global.LocationManager.GpxRecorder.GpxRecorder;
@@ -311,6 +315,33 @@ public class MainActivityTest {
         GPXFileManager files = org.robolectric.util.ReflectionHelpers.getField(map, "GpxFileManager");
         assertEquals(1, files.GPXFiles.size());
         assertTrue(!files.Loading);
+    }
+
+    /** A kept GPX whose file was deleted since takes its own track states with it when the map opens; the states
+     *  of the file opened earlier from outside stay. */
+    @Test
+    public void aGpxWhoseFileIsGoneTakesOnlyItsOwnTrackStates() throws Exception {
+        MainActivity activity = start();
+        String gone = new File(activity.getExternalFilesDir(null), "GPX/Imported/gone.gpx").getPath();
+        String opened = new File(activity.getExternalFilesDir(null), "GPX/Imported/opened.gpx").getPath();
+        // opened.gpx was opened from outside earlier (its pending flag is cleared once it has loaded).
+        MainActivity.GPXOpenFile = false;
+        MainActivity.GPXFiletoOpen = opened;
+        DbInstance.getInstance().getGpxToLoadDb().insert(new EntityGpxToLoad(gone, true));
+        DbInstance.getInstance().getTracksStatesDb().insert(new EntityTrackStates(gone));
+        DbInstance.getInstance().getTracksStatesDb().insert(new EntityTrackStates(opened));
+        open(activity, "map", "MAPVIEW");
+        java.util.function.Supplier<java.util.List<String>> paths = () -> {
+            java.util.List<String> kept = new java.util.ArrayList<>();
+            for (EntityTrackStates state : DbInstance.getInstance().getTracksStatesDb().getAllTracks()) kept.add(state.getGPXPath());
+            return kept;
+        };
+        for (int i = 0; i < 50 && paths.get().contains(gone); i++) {
+            idle(100);
+            Thread.sleep(20);
+        }
+        assertFalse(paths.get().contains(gone));
+        assertTrue(paths.get().contains(opened));
     }
 
     @Test
