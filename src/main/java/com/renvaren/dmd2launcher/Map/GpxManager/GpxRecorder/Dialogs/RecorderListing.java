@@ -201,7 +201,7 @@ public class RecorderListing {
                              GpxFilesList.requestFocusFromTouch();
                              GpxFilesList.performItemClick(
                                      GpxFilesList.getAdapter().getView(selectedPosition, null, null),
-                                     0,
+                                     selectedPosition,
                                      GpxFilesList.getItemIdAtPosition(selectedPosition));
                              GpxFilesList.getAdapter().getView(selectedPosition, null, null).setActivated(true);
                              GpxFilesList.setItemChecked(selectedPosition, true);
