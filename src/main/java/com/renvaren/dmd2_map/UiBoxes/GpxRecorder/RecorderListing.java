@@ -210,7 +210,7 @@ public class RecorderListing {
                         selectedPosition = selectedPosition - 1;
                         if (GpxFilesList.getAdapter().getView(selectedPosition, null, null)!=null) {
                             GpxFilesList.requestFocusFromTouch();
-                            GpxFilesList.performItemClick(GpxFilesList.getAdapter().getView(selectedPosition, null, null), 0, GpxFilesList.getItemIdAtPosition(selectedPosition));
+                            GpxFilesList.performItemClick(GpxFilesList.getAdapter().getView(selectedPosition, null, null), selectedPosition, GpxFilesList.getItemIdAtPosition(selectedPosition));
                             GpxFilesList.getAdapter().getView(selectedPosition, null, null).setActivated(true);
                             GpxFilesList.setItemChecked(selectedPosition, true);
                             GpxFilesList.setSelectionFromTop(selectedPosition, selectedPosition);
