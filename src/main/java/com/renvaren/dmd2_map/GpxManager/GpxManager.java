@@ -145,7 +145,7 @@ public class GpxManager {
                 .replace("&iuml;","i").replace("&ntilde;","n").replace("&Atilde;","A").replace("&Oacute;","O").replace("&Yacute;","Y").replace("&atilde;","a")
                 .replace("&oacute;","o").replace("&yacute;","y").replace("&Auml;","A").replace("&Ocirc;","O").replace("&THORN;","").replace("&auml;","a")
                 .replace("&ocirc;","o").replace("&thorn;","").replace("&AElig;","AE").replace("&Ograve;","O").replace("&szlig;","s").replace("&aelig;","ae")
-                .replace("&ograve;","o").replace("&Eacute;","E").replace("&Oslash;","").replace("&Eacute;","E").replace("&oslash;","").replace("&Ecirc;","E")
+                .replace("&ograve;","o").replace("&Eacute;","E").replace("&Oslash;","").replace("&eacute;","e").replace("&oslash;","").replace("&Ecirc;","E")
                 .replace("&Otilde;","O").replace("&ecirc;","e").replace("&otilde;","o").replace("&Egrave;","E").replace("&Ouml;","O").replace("&egrave;","e")
                 .replace("&ouml;","o").replace("&Euml;","E").replace("&Uacute;","U").replace("&euml;","e").replace("&uacute;","u").replace("&ETH;","")
                 .replace("&Ucirc;","U").replace("&eth;","e").replace("&ucirc;","u").replace("&zdot;","z").replace("&Zdot;","Z").replace("&"," ");
