@@ -887,6 +887,9 @@ public class GpxCalculations {
                     return curves;
                 }
 
+                for (int k = i; k < curveEndIdx - 1; k++) {
+                    distanceSinceLast += GpxUtils.Distance(points.get(k).getLatitude(), points.get(k).getLongitude(),0, points.get(k + 1).getLatitude(), points.get(k + 1).getLongitude(),0);
+                }
                 i = curveEndIdx; // Jump to after this curve
             } else {
                 i++;
