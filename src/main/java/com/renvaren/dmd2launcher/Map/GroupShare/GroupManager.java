@@ -502,8 +502,10 @@ public class GroupManager {
 
                 LoginCallback loginCallback = status -> {
                     if (status == 0) {
-                        registerDialog.showButton();
-                        registerDialog.setMessage(mapInstance.getContext().getString(R.string.user_groups_login_creating_account));
+                        if (registerDialog != null) {
+                            registerDialog.showButton();
+                            registerDialog.setMessage(mapInstance.getContext().getString(R.string.user_groups_login_failed));
+                        }
                     }else if (status == 1) {
                         // Registration OK
                         if (registerDialog != null) {
@@ -512,7 +514,7 @@ public class GroupManager {
                         }
                         // Try to login automatically
                         LoginCallback autoLoginStatus = status1 -> {
-                            if (status1==2) {
+                            if (status1==1) {
                                 if(!getWebApiManager().getLastGroupID().isEmpty()) {
                                     // Start Update Self
                                     keepUpdatingSelf = false;
@@ -526,8 +528,10 @@ public class GroupManager {
                                 getWebApiManager().getSavedPassword());
                         showRootDialog();
                     }else if(status == 2){
-                        registerDialog.showButton();
-                        registerDialog.setMessage(mapInstance.getContext().getString(R.string.user_groups_login_creating_account_error_exists));
+                        if (registerDialog != null) {
+                            registerDialog.showButton();
+                            registerDialog.setMessage(mapInstance.getContext().getString(R.string.user_groups_login_creating_account_error_exists));
+                        }
                     }else if (status == 3) {
                         // Registration needs email verification — tell the user
                         if (registerDialog != null) {
@@ -1015,6 +1019,8 @@ public class GroupManager {
                 // follows the local user as they move (not just the group members)
                 if (mapInstance.location != null) {
                     pt.add(new GeoPoint(mapInstance.location.getLatitude(), mapInstance.location.getLongitude()));
+                }
+                if (!pt.isEmpty()) {
                     boundingBox = GpxUtils.getBoundingBox(pt);
                 }
 
