@@ -511,6 +511,8 @@ public class GroupManager {
                         }
                         if(mapInstance.location!=null){
                             points.add(new GeoPoint(mapInstance.location.getLatitude(), mapInstance.location.getLongitude()));
+                        }
+                        if(!points.isEmpty()){
                             boundingBox = GpxUtils.getBoundingBox(points);
                         }
                         mapInstance.getUiManager().groupRideUserNeedsHelp(needsHelp);
