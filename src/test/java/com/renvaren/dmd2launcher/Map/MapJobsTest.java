@@ -969,6 +969,23 @@ public class MapJobsTest {
     }
 
     @Test
+    public void theGroupsBoxHoldsTheOtherRiderBeforeTheRiderHasAFix() throws Exception {
+        standin.server.TestServer.start();
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            online(RuntimeEnvironment.getApplication(), main);
+            MapInstance map = openMap(main);
+            controllerOf(main).getMap().setPurchased();
+            signIn(main, map);
+            chooseTheGroup(main);
+            // Ann has no fix of her own yet: the box the group view frames is Bruno's position.
+            assertTrue(map.location == null);
+            assertTrue(settle(() -> map.getGroupManager().getBoundingBox() != null));
+            assertEquals(38.74, map.getGroupManager().getBoundingBox().getCenterPoint().getLatitude(), 1e-6);
+        }
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // as openedGpxFileIsLoadedOnTheMap
     public void theGroupOwnersTrackGoesUpToTheGroupAndComesBack() throws Exception {
         standin.server.StandIn server = standin.server.TestServer.start();
