@@ -986,6 +986,29 @@ public class MapJobsTest {
     }
 
     @Test
+    public void aSignUpTheServerRefusesSaysItFailed() throws Exception {
+        standin.server.TestServer.start();
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            online(RuntimeEnvironment.getApplication(), main);
+            MapInstance map = openMap(main);
+            controllerOf(main).getMap().setPurchased();
+            tap(main, R.id.button_group);
+            // The login box's register button (again when the group box opened its login box a second time).
+            for (int i = 0; i < 3 && shownView(main, R.id.dialog_input_4) == null; i++) {
+                assertTrue(describe(main), settle(() -> shownView(main, R.id.dialog_input_4) != null || shownView(main, R.id.dialog_input_2) != null));
+                if (shownView(main, R.id.dialog_input_4) == null) tap(main, R.id.dialog_button_2);
+                settle(() -> shownView(main, R.id.dialog_input_4) != null);
+            }
+            // Cara signs up without a password, which the server refuses.
+            ((TextView) shownView(main, R.id.dialog_input_1)).setText("cara@example.org");
+            ((TextView) shownView(main, R.id.dialog_input_2)).setText("Cara");
+            tap(main, R.id.dialog_button_1);
+            assertTrue(describe(main), settle(() -> shownText(main, string(R.string.user_groups_login_failed)) != null));
+        }
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // as openedGpxFileIsLoadedOnTheMap
     public void theGroupOwnersTrackGoesUpToTheGroupAndComesBack() throws Exception {
         standin.server.StandIn server = standin.server.TestServer.start();
