@@ -65,6 +65,7 @@ public class ObdServiceManager implements OBDSensorRPM {
                 for (StackTraceElement ele : e.getStackTrace()) {
                     s.append(ele.toString()).append("\n");
                 }
+                Log.e("DMD2", s.toString());
             }
         });
     }
