@@ -62,6 +62,8 @@ public class SorterRecycler extends RecyclerView.Adapter<SorterRecycler.ViewHold
         String ID = mAppName.get(position % mIcon.size());
         holder.iconView.setImageDrawable(icon);
         holder.appName.setText(ID);
+        holder.Visible.setEnabled(true);
+        holder.Visible.setVisibility(View.VISIBLE);
         // An entry with no stored visibility value shows as visible. The switch listener is
         // attached in the ViewHolder, so setChecked here also fires it whenever the checked state
         // changes.
