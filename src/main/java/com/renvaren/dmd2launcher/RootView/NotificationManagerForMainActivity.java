@@ -317,8 +317,10 @@ public class NotificationManagerForMainActivity implements NotificationPopUpInte
     public void newNotification(NotificationData notificationData) {
         modulesController.runSingleThread(() -> {
             //Remove Actions
-            pendingIntent = null;
-            activeTag = null;
+            if (notificationBox == null || notificationBox.getVisibility() != View.VISIBLE) {
+                pendingIntent = null;
+                activeTag = null;
+            }
 
             // Nothing is shown or queued while notifications are disabled or any box view is
             // missing.
