@@ -139,7 +139,9 @@ public class NotificationMainActivity implements NotificationInterface, SOSNotif
     public void newNotification(){
         // The pop-up is only processed when notifications are enabled and every view was found in
         // the root layout.
-        pendingIntent=null;
+        if(notificationBox==null || notificationBox.getVisibility() != View.VISIBLE) {
+            pendingIntent=null;
+        }
 
         //Make sure the preference allows showing notifications and the views exist
         if(modulesController.getPreferencesHelper().getNotificationsState() && notificationBox!=null && notificationTitle!=null && notificationText!=null && notificationApp!=null && notificationIcon!=null) {
