@@ -229,6 +229,7 @@ public class OBDService extends Service{
         getServiceHandler().removeCallbacks(CommandsQueueTimer);
         getServiceHandler().removeCallbacks(ConnectTimer);
         getServiceHandler().removeCallbacksAndMessages(null);
+        getServiceHandler().getLooper().quit();
         interfaceHandler.removeCallbacksAndMessages(null);
         // queueThread is null if no connection was started; the resulting exception is caught and
         // logged.
@@ -369,8 +370,8 @@ public class OBDService extends Service{
         maxRPM=preferences.getInt("MAX_OBD_RPM",0);
         maxThrottle=preferences.getInt("MAX_OBD_TB",0);
         maxLiquidTemp=Double.longBitsToDouble(preferences.getLong("MAX_OBD_LQTEMP",0));
-        minVoltage=Double.longBitsToDouble(preferences.getLong("MIN_OBD_VOLT",100));
-        maxVoltage=Double.longBitsToDouble(preferences.getLong("MAX_OBD_VOLT",5));
+        minVoltage=Double.longBitsToDouble(preferences.getLong("MIN_OBD_VOLT",Double.doubleToRawLongBits(100.0)));
+        maxVoltage=Double.longBitsToDouble(preferences.getLong("MAX_OBD_VOLT",Double.doubleToRawLongBits(5.0)));
         minTbPosition=preferences.getInt("min_calib_tb",0);
         maxTbPosition=preferences.getInt("max_calib_tb",100);
         mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
@@ -576,7 +577,8 @@ public class OBDService extends Service{
         }
         StopTimers=true;
         getServiceHandler().removeCallbacks(CommandsQueueTimer);
-        getServiceHandler().removeCallbacks(ConnectTimer);
+        if(!autoConnect)
+            getServiceHandler().removeCallbacks(ConnectTimer);
         if(jobsQueue!=null)
             jobsQueue.clear();
         try {
@@ -829,8 +831,10 @@ public class OBDService extends Service{
                 } else if (job.getState().equals(ObdCommandJob.ObdCommandJobState.BROKEN_PIPE)) {
                     StopOBDCon();
                 } else if (job.getState().equals(ObdCommandJob.ObdCommandJobState.NOT_SUPPORTED)) {
-                    if (obdCommands != null && !obdCommands.isEmpty())
-                        obdCommands.remove(job.getCommand());
+                    if (obdCommands != null && !obdCommands.isEmpty()) {
+                        final ObdCommand rejected = job.getCommand();
+                        getServiceHandler().post(() -> RemoveOBDCommand(rejected));
+                    }
 
                 } else {
                     // The first successful job after resetRecordValues is set clears all record
