@@ -335,6 +335,7 @@ public class ObdService extends Service {
 
     @Override
     public void onDestroy() {
+        getServiceHandler().getLooper().quitSafely();
         super.onDestroy();
     }
 
@@ -1224,7 +1225,8 @@ public class ObdService extends Service {
                     } else if (job.getState().equals(ObdCommandJob.ObdCommandJobState.NOT_SUPPORTED)) {
                         lastObdDataTime = System.currentTimeMillis();
                         if (obdCommands != null && !obdCommands.isEmpty()) {
-                            obdCommands.remove(job.getCommand());
+                            final ObdCommand rejected = job.getCommand();
+                            getServiceHandler().post(() -> obdCommands.remove(rejected));
                         }
                     } else {
                         lastObdDataTime = System.currentTimeMillis();
