@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.media.AudioManager;
@@ -15,6 +16,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -188,6 +190,35 @@ public class MainTest {
             postChat("Ride at nine");
             assertTrue(settle(() -> main.findViewById(R.id.notification_content).isShown()));
             assertEquals("Ride at nine", ((TextView) main.findViewById(R.id.notification_title_text)).getText().toString());
+        }
+    }
+
+    @Test
+    public void tapOnTheShownNotificationOpensItAfterASecondArrives() throws Exception {
+        installChatApp();
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            assertTrue(settle(() -> {
+                try { return modules(main).getApps().getAppsList().size() == 1 && !modules(main).getApps().getIsWorking(); }
+                catch (Exception e) { throw new AssertionError(e); }
+            }));
+            Intent chatScreen = new Intent().setComponent(new ComponentName(CHAT, CHAT + ".Start"));
+            Notification first = new Notification.Builder(main, "chat")
+                    .setContentTitle("Fuel stop at noon").setContentText("At the pass")
+                    .setStyle(new Notification.BigTextStyle())
+                    .setContentIntent(PendingIntent.getActivity(main, 0, chatScreen, PendingIntent.FLAG_IMMUTABLE)).build();
+            Robolectric.buildService(NotificationService.class).create().get().onNotificationPosted(
+                    new StatusBarNotification(CHAT, CHAT, 3, null, 1000, 0, first, Process.myUserHandle(), null, System.currentTimeMillis()));
+            View box = main.findViewById(R.id.notification_content);
+            assertTrue(settle(box::isShown));
+            // A second message comes in while the first is on screen; then the first is tapped.
+            postChat("Road closed after the bridge");
+            box.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            box.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+            assertTrue(settle(() -> shadowOf(main).peekNextStartedActivity() != null));
+            assertEquals(CHAT, shadowOf(main).getNextStartedActivity().getComponent().getPackageName());
+            // The second message then takes the box, which leaves the queue empty.
+            assertTrue(settle(NotificationService::notificationEmpty));
         }
     }
 
