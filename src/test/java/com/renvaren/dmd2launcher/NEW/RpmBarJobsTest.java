@@ -88,4 +88,22 @@ public class RpmBarJobsTest {
             service.StopService();
         }
     }
+
+    @Test
+    public void firstStartRecordsTheEnginesLowestVoltage() {
+        engine = new Elm327Adapter();
+        engine.voltage = 13.0;
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE).edit()
+                .putString("bluetooth_list_preference", MAC).putBoolean("obd_autoconnect", true).commit();
+        ObdService service = Robolectric.buildService(ObdService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ObdService.class), service.onBind(new Intent()));
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            // No records stored yet, so the first reading is the lowest so far.
+            assertTrue(settle(() -> service.getMinVoltage() == 13.0));
+            service.StopService();
+        }
+    }
 }
