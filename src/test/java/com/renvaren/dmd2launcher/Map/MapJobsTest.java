@@ -285,6 +285,22 @@ public class MapJobsTest {
         }
     }
 
+    /** A map locked against touch and then minimized (the home screen takes it) comes back full screen unlocked: the
+     *  touch-blocking cover is gone and the launcher no longer holds the map as touch locked. */
+    @Test
+    public void aMapMinimizedWhileLockedComesBackTouchable() {
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            MapInstance map = openMap(main);
+            tap(main, R.id.lock_button);
+            assertTrue(settle(() -> controllerOf(main).getMap().mapIsTouchLocked && shownView(main, R.id.map_touch_lock) != null));
+            controllerOf(main).getMap().setMinimized();
+            controllerOf(main).getMap().setMaximized();
+            assertTrue(describe(main), settle(() -> !map.getUiManager().locked && shownView(main, R.id.map_touch_lock) == null
+                    && !controllerOf(main).getMap().mapIsTouchLocked));
+        }
+    }
+
     @Test
     public void layersBoxListsTheLayersAndOpensTheDownloader() throws Exception {
         standin.server.TestServer.start();
@@ -319,6 +335,22 @@ public class MapJobsTest {
             File downloaded = new File(mapsFolder(), "Portugal_oam.osm.map");
             assertTrue(describe(main), settle(() -> downloaded.length() == 216) || settle(() -> downloaded.length() == 216));
             assertTrue(new File(mapsFolder(), "Portugal_oam.osm.poi").isFile());
+        }
+    }
+
+    /** The layers box's Reset, confirmed, draws the POI symbols at the scale it saves (as the setting reads it back),
+     *  so the live map and the saved setting agree. */
+    @Test
+    public void layersResetDrawsThePoiScaleItSaves() {
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            MapInstance map = openMap(main);
+            tap(main, R.id.button_map_layers);
+            assertTrue(describe(main), settle(() -> shownText(main, string(R.string.map_layers_base_map_title)) != null));
+            tap(main, R.id.button_1);
+            assertTrue(describe(main), settle(() -> shownView(main, R.id.dialog_button_1) != null));
+            tap(main, R.id.dialog_button_1);
+            assertEquals(map.getPreferencesManagerMap().getPoiScale(), org.oscim.backend.CanvasAdapter.symbolScale, 0.001f);
         }
     }
 
@@ -367,6 +399,33 @@ public class MapJobsTest {
             assertTrue(loaded.getFilePath(), loaded.getFilePath().endsWith("/User/GPX/Imported/coast.gpx"));
             assertEquals(1, loaded.getTracks().size());
             assertEquals(1, loaded.getWaypoints().size());
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // as openedGpxFileIsLoadedOnTheMap
+    public void anOpenedRoutesPointsBetweenItsEndsAreEachStored() throws Exception {
+        // A route from the file's own route points: two named points lie between its start and end.
+        Uri uri = Uri.parse("content://org.example.files/bridges.gpx");
+        String gpx = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<gpx version=\"1.1\" creator=\"test\" xmlns=\"http://www.topografix.com/GPX/1/1\">\n"
+                + "<rte><name>Bridges</name><rtept lat=\"38.72\" lon=\"-9.14\"/><rtept lat=\"38.73\" lon=\"-9.14\"><name>Bridge</name></rtept>"
+                + "<rtept lat=\"38.74\" lon=\"-9.14\"><name>Castle</name></rtept><rtept lat=\"38.75\" lon=\"-9.14\"/></rte>\n</gpx>\n";
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri,
+                new java.io.ByteArrayInputStream(gpx.getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            MapInstance map = mapOf(main);
+            assertTrue(settle(() -> map.mapInited));
+            controller.newIntent(new Intent(Intent.ACTION_VIEW, uri));
+            assertTrue("GPX loaded", settle(() -> !map.getGpxManager().getParsedGPXs().isEmpty()));
+            String path = map.getGpxManager().getParsedGPXs().get(0).getFilePath();
+            // Each point between the ends keeps its own stored row, under its own name.
+            List<String> titles = new java.util.ArrayList<>();
+            for (com.renvaren.dmd2launcher.Map.RoomDB.EntityGpxWaypoint stored : java.util.concurrent.CompletableFuture.supplyAsync(
+                    () -> map.getDatabase().daoEntityGpxWaypoints().getAllForPath(path)).get()) {
+                titles.add(stored.getTitle());
+            }
+            assertTrue(titles.toString(), titles.contains("Bridge") && titles.contains("Castle"));
         }
     }
 
@@ -478,6 +537,25 @@ public class MapJobsTest {
     }
 
     @Test
+    public void finishOnANewLocationsCategoriesKeepsThePickedCategory() {
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            MapInstance map = openMap(main);
+            pressMap(map);
+            assertTrue(describe(main), settle(() -> shownView(main, R.id.dialog_distance) != null));
+            tap(main, R.id.button_1);
+            assertTrue("location saved", settle(() -> savedLocations(map).size() == 1));
+            // The new place's steps: Next on its title, then she picks Cave and finishes on the categories.
+            assertTrue(describe(main), settle(() -> shownText(main, string(R.string.next)) != null));
+            tap(shownText(main, string(R.string.next)));
+            assertTrue(describe(main), settle(() -> shownText(main, "Cave") != null));
+            tap(shownText(main, "Cave"));
+            tap(shownText(main, string(R.string.finish)));
+            assertTrue(describe(main), settle(() -> "Cave".equals(savedLocations(map).get(0).getCategory())));
+        }
+    }
+
+    @Test
     public void aSavedLocationSyncsToTheRidersAccount() throws Exception {
         standin.server.TestServer.start();
         try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
@@ -566,6 +644,31 @@ public class MapJobsTest {
             tap(main, R.id.button_1);
             // The route is calculated to the point the dialog was shown for last.
             assertTrue(describe(main), settle(() -> Math.abs(map.getPreferencesManagerMap().getLastKnownCalculatedLat() - second.getLatitude()) < 1e-6));
+        }
+    }
+
+    @Test
+    public void aNewRouteDropsTheTurnsOfTheRouteBefore() throws IOException {
+        Context app = RuntimeEnvironment.getApplication();
+        // A route with a left turn, calculated before the launcher stopped, is taken up again.
+        File calculated = new File(com.renvaren.dmd2launcher.Utility.SDCardUtils.getStorageDir(app, false), "Router/Calculated");
+        assertTrue(calculated.mkdirs() || calculated.isDirectory());
+        java.nio.file.Files.write(new File(calculated, "route.gpx").toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<gpx version=\"1.1\" creator=\"test\" xmlns=\"http://www.topografix.com/GPX/1/1\">"
+                + "<wpt lat=\"38.722\" lon=\"-9.14\"><name>left</name></wpt><trk><name>Route</name><trkseg>"
+                + "<trkpt lat=\"38.72\" lon=\"-9.14\"/><trkpt lat=\"38.722\" lon=\"-9.14\"/><trkpt lat=\"38.724\" lon=\"-9.14\"/>"
+                + "</trkseg></trk></gpx>\n").getBytes());
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            MapInstance map = openMap(main);
+            assertTrue(describe(main), settle(() -> map.getRouteCalculator().getMapManager().getWaypointIndexed().size() == 1));
+            new File(map.getSourceManager().getMapRoutingPath(), RoutingEngine.segmentName(LON, LAT)).createNewFile();
+            map.onLocationChanged(fix(LAT, LON));
+            map.getRouteCalculator().InitiateCalculationFromDialog(RouteCalculator.CalcProfile.road_fast, false, false, 0,
+                    new org.oscim.core.GeoPoint(LAT + 0.02, LON), false);
+            // The new route (about 2.2 km, with no turns from the router) replaces it, and its turn goes with it.
+            assertTrue(describe(main), settle(() -> map.getRouteCalculator().getMapManager().getTrackTotalDistance() > 2000));
+            assertTrue(settle(() -> map.getRouteCalculator().getMapManager().getWaypointIndexed().isEmpty()));
         }
     }
 
@@ -835,6 +938,73 @@ public class MapJobsTest {
             // The stand-in's group that Ann rides in is offered; she picks it and sees Bruno there.
             chooseTheGroup(main);
             assertEquals("38.7400,-9.1500", map.getGroupManager().getActiveGroupData().getMembers().get(0).getUserLastLocation());
+        }
+    }
+
+    @Test
+    public void aNewRiderSignsUpFromTheGroupRideSignIn() throws Exception {
+        standin.server.TestServer.start();
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            online(RuntimeEnvironment.getApplication(), main);
+            MapInstance map = openMap(main);
+            controllerOf(main).getMap().setPurchased();
+            tap(main, R.id.button_group);
+            assertTrue(describe(main), settle(() -> shownView(main, R.id.dialog_input_2) != null));
+            // The sign-in box's second button opens the sign-up box; Cara has no account yet.
+            tap(main, R.id.dialog_button_2);
+            assertTrue(describe(main), settle(() -> shownView(main, R.id.dialog_input_4) != null));
+            View box = shownView(main, R.id.dialog_input_4);
+            while (box.findViewById(R.id.dialog_button_1) == null) box = (View) box.getParent();
+            ((TextView) box.findViewById(R.id.dialog_input_1)).setText("cara@example.org");
+            ((TextView) box.findViewById(R.id.dialog_input_2)).setText("Cara");
+            ((TextView) box.findViewById(R.id.dialog_input_3)).setText("ride-cara");
+            ((TextView) box.findViewById(R.id.dialog_input_4)).setText("ride-cara");
+            tap(box.findViewById(R.id.dialog_button_1));
+            // Signed up and in: the sign-up box closes instead of reporting a failure.
+            View signUp = box;
+            assertTrue(describe(main), settle(() -> !signUp.isShown()));
+            assertTrue(map.getGroupManager().getWebApiManager().isLoggedIn());
+        }
+    }
+
+    @Test
+    public void theGroupsBoxHoldsTheOtherRiderBeforeTheRiderHasAFix() throws Exception {
+        standin.server.TestServer.start();
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            online(RuntimeEnvironment.getApplication(), main);
+            MapInstance map = openMap(main);
+            controllerOf(main).getMap().setPurchased();
+            signIn(main, map);
+            chooseTheGroup(main);
+            // Ann has no fix of her own yet: the box the group view frames is Bruno's position.
+            assertTrue(map.location == null);
+            assertTrue(settle(() -> map.getGroupManager().getBoundingBox() != null));
+            assertEquals(38.74, map.getGroupManager().getBoundingBox().getCenterPoint().getLatitude(), 1e-6);
+        }
+    }
+
+    @Test
+    public void aSignUpTheServerRefusesSaysItFailed() throws Exception {
+        standin.server.TestServer.start();
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            online(RuntimeEnvironment.getApplication(), main);
+            MapInstance map = openMap(main);
+            controllerOf(main).getMap().setPurchased();
+            tap(main, R.id.button_group);
+            // The login box's register button (again when the group box opened its login box a second time).
+            for (int i = 0; i < 3 && shownView(main, R.id.dialog_input_4) == null; i++) {
+                assertTrue(describe(main), settle(() -> shownView(main, R.id.dialog_input_4) != null || shownView(main, R.id.dialog_input_2) != null));
+                if (shownView(main, R.id.dialog_input_4) == null) tap(main, R.id.dialog_button_2);
+                settle(() -> shownView(main, R.id.dialog_input_4) != null);
+            }
+            // Cara signs up without a password, which the server refuses.
+            ((TextView) shownView(main, R.id.dialog_input_1)).setText("cara@example.org");
+            ((TextView) shownView(main, R.id.dialog_input_2)).setText("Cara");
+            tap(main, R.id.dialog_button_1);
+            assertTrue(describe(main), settle(() -> shownText(main, string(R.string.user_groups_login_failed)) != null));
         }
     }
 

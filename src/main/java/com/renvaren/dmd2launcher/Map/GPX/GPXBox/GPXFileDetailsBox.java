@@ -283,8 +283,10 @@ public class GPXFileDetailsBox {
             if (MainActivity.isCarpeOn) {
                 gpx_file_tracks_list.requestFocus();
             }
-        }else{
+        }else if (GPXDetailsBox!=null){
             Close(true);
+        }else{
+            ControllerHelperInstance.getInstance().DisableBottomMenu(false);
         }
 
 
@@ -344,7 +346,9 @@ public class GPXFileDetailsBox {
                     totalDistance+=mGPXFile.GPXTracks.get(i).distance;
                     visibleTrackCount+=1;
                     if (boundingBox==null){
-                        boundingBox=mGPXFile.GPXTracks.get(i).boundingBox;
+                        BoundingBox firstBox=mGPXFile.GPXTracks.get(i).boundingBox;
+                        boundingBox=new BoundingBox(firstBox.minLatitudeE6, firstBox.minLongitudeE6,
+                                firstBox.maxLatitudeE6, firstBox.maxLongitudeE6);
                     }else{
                         if (mGPXFile.GPXTracks.get(i).boundingBox.maxLatitudeE6>boundingBox.maxLatitudeE6){
                             boundingBox.maxLatitudeE6=mGPXFile.GPXTracks.get(i).boundingBox.maxLatitudeE6;
