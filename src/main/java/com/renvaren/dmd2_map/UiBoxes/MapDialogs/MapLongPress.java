@@ -54,7 +54,6 @@ public class MapLongPress {
     private AppCompatTextView dialog_message;
     private AppCompatTextView dialog_distance;
     private int controllerSelection=1;
-    private GeoPoint pressPoint;
 
     /**
      * Filled in by the lookup in show() and passed on by saveLocation. Neither field is cleared
@@ -91,7 +90,6 @@ public class MapLongPress {
     }
 
     public void show(GeoPoint screenPressPoint) {
-        pressPoint = screenPressPoint;
         if(inflatedView == null) {
             inflatedView = mapInstance.getLayoutInflater().inflate(R.layout.map_dialog_long_press, toAttachBoxes, false);
             dialogBox = inflatedView.findViewById(R.id.dialog_back);
@@ -109,8 +107,8 @@ public class MapLongPress {
             // Each button sets the highlight at once and hands its action, with the button, to
             // Animate.buttonPressCallback. No action is queued for a null point.
             button_4.setOnClickListener(view -> {
-                if(pressPoint != null) {
-                    Animate.buttonPressCallback(() -> navigatePoint(pressPoint), button_4);
+                if(screenPressPoint != null) {
+                    Animate.buttonPressCallback(() -> navigatePoint(screenPressPoint), button_4);
                 }
                 button_4.setBackgroundResource(R.drawable.dialog_button_selected_left);
                 button_5.setBackgroundResource(R.drawable.dialog_button_unselected_right);
@@ -121,7 +119,7 @@ public class MapLongPress {
 
             button_5 = inflatedView.findViewById(R.id.button_5);
             button_5.setOnClickListener(view -> {
-                if(pressPoint != null) {
+                if(screenPressPoint != null) {
                     Animate.buttonPressCallback(() -> {
                         closeDialog();
                         dialog_message.setText("");
@@ -136,8 +134,8 @@ public class MapLongPress {
 
             button_3 = inflatedView.findViewById(R.id.button_3);
             button_3.setOnClickListener(view -> {
-                if(pressPoint != null) {
-                    Animate.buttonPressCallback(() -> startPoiSearch(pressPoint), button_3);
+                if(screenPressPoint != null) {
+                    Animate.buttonPressCallback(() -> startPoiSearch(screenPressPoint), button_3);
                 }
                 button_4.setBackgroundResource(R.drawable.dialog_button_unselected_left);
                 button_5.setBackgroundResource(R.drawable.dialog_button_unselected_right);
@@ -148,8 +146,8 @@ public class MapLongPress {
 
             button_2 = inflatedView.findViewById(R.id.button_2);
             button_2.setOnClickListener(view -> {
-                if(pressPoint != null) {
-                    Animate.buttonPressCallback(() -> sharePoint(pressPoint), button_2);
+                if(screenPressPoint != null) {
+                    Animate.buttonPressCallback(() -> sharePoint(screenPressPoint), button_2);
                 }
                 button_4.setBackgroundResource(R.drawable.dialog_button_unselected_left);
                 button_5.setBackgroundResource(R.drawable.dialog_button_unselected_right);
@@ -160,8 +158,8 @@ public class MapLongPress {
 
             button_1 = inflatedView.findViewById(R.id.button_1);
             button_1.setOnClickListener(view -> {
-                if(pressPoint != null) {
-                    Animate.buttonPressCallback(() -> saveLocation(pressPoint), button_1);
+                if(screenPressPoint != null) {
+                    Animate.buttonPressCallback(() -> saveLocation(screenPressPoint), button_1);
                 }
                 button_4.setBackgroundResource(R.drawable.dialog_button_unselected_left);
                 button_5.setBackgroundResource(R.drawable.dialog_button_unselected_right);

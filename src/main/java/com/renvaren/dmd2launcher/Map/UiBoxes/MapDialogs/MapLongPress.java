@@ -42,7 +42,6 @@ public class MapLongPress {
      * field at click time, not a captured copy.
      */
     private String coordinates="";
-    private GeoPoint pressPoint;
     private final MapInstance mapInstance;
     private final ViewGroup toAttachBoxes;
 
@@ -94,7 +93,6 @@ public class MapLongPress {
     public void show(final GeoPoint screenPressPoint){
         // Inflation and listener wiring happen once per open dialog. A repeat call keeps the
         // existing view and its listeners.
-        pressPoint = screenPressPoint;
         if(inflatedView ==null){
             inflatedView = mapInstance.getLayoutInflater().inflate(R.layout.map_dialog_long_press, toAttachBoxes, false);
             dialogBox = inflatedView.findViewById(R.id.dialog_back);
@@ -126,8 +124,8 @@ public class MapLongPress {
             // the press animation, then marks itself as the filled one. With a null point only the
             // highlight changes.
             button_4.setOnClickListener(view ->{
-                if(pressPoint!=null){
-                    Animate.buttonPressCallback(()-> mapInstance.getMainThreadHandler().post(()-> navigatePoint(pressPoint)),button_4);
+                if(screenPressPoint!=null){
+                    Animate.buttonPressCallback(()-> mapInstance.getMainThreadHandler().post(()-> navigatePoint(screenPressPoint)),button_4);
 
                 }
                 button_4.setBackgroundResource(R.drawable.global_box_fill_accent);
@@ -138,7 +136,7 @@ public class MapLongPress {
             });
             button_5 = inflatedView.findViewById(R.id.button_5);
             button_5.setOnClickListener(view ->{
-                if(pressPoint!=null){
+                if(screenPressPoint!=null){
                     Animate.buttonPressCallback(()-> mapInstance.getMainThreadHandler().post(()->{
                         closeDialog();
                         dialog_message.setText("");
@@ -152,8 +150,8 @@ public class MapLongPress {
             });
             button_3 = inflatedView.findViewById(R.id.button_3);
             button_3.setOnClickListener(view ->{
-                if(pressPoint!=null){
-                    Animate.buttonPressCallback(()-> mapInstance.getMainThreadHandler().post(()-> startPoiSearch(pressPoint)),button_3);
+                if(screenPressPoint!=null){
+                    Animate.buttonPressCallback(()-> mapInstance.getMainThreadHandler().post(()-> startPoiSearch(screenPressPoint)),button_3);
                 }
                 button_4.setBackgroundResource(R.drawable.global_box_contour_thin_accent_darker);
                 button_5.setBackgroundResource(R.drawable.global_box_contour_thin_accent_darker);
@@ -163,8 +161,8 @@ public class MapLongPress {
             });
             button_2 = inflatedView.findViewById(R.id.button_2);
             button_2.setOnClickListener(view ->{
-                if(pressPoint!=null){
-                    Animate.buttonPressCallback(()-> mapInstance.getMainThreadHandler().post(()-> sharePoint(pressPoint)),button_2);
+                if(screenPressPoint!=null){
+                    Animate.buttonPressCallback(()-> mapInstance.getMainThreadHandler().post(()-> sharePoint(screenPressPoint)),button_2);
                 }
                 button_4.setBackgroundResource(R.drawable.global_box_contour_thin_accent_darker);
                 button_5.setBackgroundResource(R.drawable.global_box_contour_thin_accent_darker);
@@ -174,8 +172,8 @@ public class MapLongPress {
             });
             button_1 = inflatedView.findViewById(R.id.button_1);
             button_1.setOnClickListener(view ->{
-                if(pressPoint!=null){
-                    Animate.buttonPressCallback(()-> mapInstance.getMainThreadHandler().post(()-> saveLocation(pressPoint)),button_1);
+                if(screenPressPoint!=null){
+                    Animate.buttonPressCallback(()-> mapInstance.getMainThreadHandler().post(()-> saveLocation(screenPressPoint)),button_1);
                 }
                 button_4.setBackgroundResource(R.drawable.global_box_contour_thin_accent_darker);
                 button_5.setBackgroundResource(R.drawable.global_box_contour_thin_accent_darker);
@@ -194,9 +192,6 @@ public class MapLongPress {
             toAttachBoxes.removeView(inflatedView);
             toAttachBoxes.addView(inflatedView);
             progressBar.setVisibility(View.VISIBLE);
-            if(screenPressPoint!=null) {
-                coordinates =String.format(Locale.US,"%.5f",screenPressPoint.getLatitude()) + "," + String.format(Locale.US,"%.5f",screenPressPoint.getLongitude());
-            }
         }
 
 
