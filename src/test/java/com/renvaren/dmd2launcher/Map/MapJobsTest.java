@@ -628,6 +628,24 @@ public class MapJobsTest {
     }
 
     @Test
+    public void aRouteAskedForAsTheLastOneResumesIsCalculated() throws IOException {
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            MapInstance map = openMap(main);
+            new File(map.getSourceManager().getMapRoutingPath(), RoutingEngine.segmentName(LON, LAT)).createNewFile();
+            map.onLocationChanged(fix(LAT, LON));
+            map.getRouteCalculator().InitiateCalculationFromDialog(RouteCalculator.CalcProfile.road_fast, false, false, 0,
+                    new org.oscim.core.GeoPoint(LAT + 0.02, LON), false);
+            assertTrue(describe(main), settle(() -> map.getRouteCalculator().getMapManager().getTrackTotalDistance() > 2000));
+            // The map's start takes up the stored route, and a route to a farther point is asked for at once.
+            map.getRouteCalculator().checkResumeCalculator();
+            map.getRouteCalculator().InitiateCalculationFromDialog(RouteCalculator.CalcProfile.road_fast, false, false, 0,
+                    new org.oscim.core.GeoPoint(LAT - 0.05, LON), false);
+            assertTrue(describe(main), settle(() -> map.getRouteCalculator().getMapManager().getTrackTotalDistance() > 5000));
+        }
+    }
+
+    @Test
     public void theRouteDialogShownAgainRoutesToItsNewPoint() throws IOException {
         try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
             Main main = controller.get();

@@ -351,6 +351,8 @@ public class RouteProgress implements CalculatorInterface {
                             file.delete();
                         }
                     }
+                    // A ready flag raised before the emptying names a deleted route; left set, its step would stop the new engine.
+                    trackReadyWaiting = false;
 
                     List<OsmNodeNamed> listOsmNode = new ArrayList<>();
                     int inc = 1;
