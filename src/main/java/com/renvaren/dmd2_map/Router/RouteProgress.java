@@ -685,6 +685,8 @@ public class RouteProgress implements CalculatorInterface {
                     if(dirFiles!=null && dirFiles.length>0)
                         for(File fArr:dirFiles)
                             fArr.delete();
+                    // A ready flag raised before the emptying names a deleted route; left set, its step would stop the new engine.
+                    trackReadyWaiting =false;
 
                     List<OsmNodeNamed> oenm = new ArrayList<>();
                     int iter=1;
