@@ -107,6 +107,7 @@ public class ObdServiceManager {
     {
         if(binder != null && binder.getService()!=null){
             binder.getService().StopService();
+            unbindOBDService();
             binder = null;
         }
     }
