@@ -51,6 +51,7 @@ public class PreferencesHelper
 
     public void setSelectedMenuId(int selectedMenuId)
     {
+        this.selectedMenuId = selectedMenuId;
         preferences.edit().putInt("main_menu_selected_id",selectedMenuId).apply();
     }
 
