@@ -100,14 +100,15 @@ public class DtcDialog
 
                 // Upsert by code name: a new entity is inserted when no row exists (null or empty
                 // result), otherwise only the flag is updated.
+                final String dtcCode = errorEdit;
                 modulesController.runMultiThread(()->{
-                    List<EntityIgnoredDTC> errorNameList = modulesController.getDatabase().daoIgnoredDTC().getIgnoredErrorByName(errorEdit);
+                    List<EntityIgnoredDTC> errorNameList = modulesController.getDatabase().daoIgnoredDTC().getIgnoredErrorByName(dtcCode);
                     if (errorNameList == null ||errorNameList.isEmpty()) {
-                        EntityIgnoredDTC entityIgnoredDTC = new EntityIgnoredDTC(errorEdit);
+                        EntityIgnoredDTC entityIgnoredDTC = new EntityIgnoredDTC(dtcCode);
                         entityIgnoredDTC.setIgnoreDTC(isChecked);
                         modulesController.getDatabase().daoIgnoredDTC().insert(entityIgnoredDTC);
                     } else {
-                        modulesController.getDatabase().daoIgnoredDTC().updateErrorByName(errorEdit, isChecked);
+                        modulesController.getDatabase().daoIgnoredDTC().updateErrorByName(dtcCode, isChecked);
                     }
                 });
             }
