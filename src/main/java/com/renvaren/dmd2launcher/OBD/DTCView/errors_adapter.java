@@ -40,6 +40,14 @@ public class errors_adapter extends RecyclerView.Adapter<errors_adapter.ViewHold
         return false;
     }
 
+    private void removeIgnored(String code) {
+        if (ignored == null)
+            return;
+        for (int i = ignored.size() - 1; i >= 0; i--)
+            if (ignored.get(i).getErrorToIgnore().equals(code))
+                ignored.remove(i);
+    }
+
     @NonNull
     @Override
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
@@ -53,10 +61,15 @@ public class errors_adapter extends RecyclerView.Adapter<errors_adapter.ViewHold
         holder.ignore.setOnCheckedChangeListener(null);
         holder.ignore.setChecked(isIgnored(code));
         holder.ignore.setOnCheckedChangeListener((b, checked) -> {
-            if (checked)
-                DbInstance.getInstance().getObdErrorsDb().insert(new EntityObdErrors(code));
-            else
+            if (checked) {
+                EntityObdErrors entity = new EntityObdErrors(code);
+                DbInstance.getInstance().getObdErrorsDb().insert(entity);
+                if (ignored != null)
+                    ignored.add(entity);
+            } else {
                 DbInstance.getInstance().getObdErrorsDb().deleteByError(code);
+                removeIgnored(code);
+            }
         });
     }
 
