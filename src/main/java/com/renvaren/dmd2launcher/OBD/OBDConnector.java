@@ -140,9 +140,8 @@ public class OBDConnector {
             // Obtener UUIDs del dispositivo (protege contra ausencia de SDP)
             ParcelUuid[] uuids = device.getUuids();
             if (uuids == null || uuids.length == 0) {
-                // Sin UUIDs, no podemos conectar por SPP
-                close(true);
-                return;
+                // Sin UUIDs en caché, se usa la UUID SPP por defecto
+                Log.v(TAG, "No cached UUIDs, using default SPP UUID");
             }
 
             // Cancelar descubrimiento para estabilizar el handshake
@@ -306,13 +305,6 @@ public class OBDConnector {
         }
 
         queueJob(new ObdCommandJob(new ObdResetCommand()));
-        try {
-            // Nothing has been sent yet at this point. The pause only delays when the processing
-            // thread starts, and it runs on the connection thread.
-            Thread.sleep(500);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
         queueJob(new ObdCommandJob(new EchoOffCommand()));
         queueJob(new ObdCommandJob(new LineFeedOffCommand()));
         queueJob(new ObdCommandJob(new TimeoutCommand(250)));
@@ -375,6 +367,10 @@ public class OBDConnector {
                     job.setState(ObdCommandJob.ObdCommandJobState.RUNNING);
                     if (socket != null && socket.isConnected()) {
                         job.getCommand().run(socket.getInputStream(), socket.getOutputStream());
+                        if (job.getCommand() instanceof ObdResetCommand) {
+                            // Dar tiempo al adaptador a reiniciarse antes de los siguientes comandos
+                            Thread.sleep(500);
+                        }
                     }
                 }
             } catch (InterruptedException e) {
