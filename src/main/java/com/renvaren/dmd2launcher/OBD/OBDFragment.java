@@ -160,6 +160,7 @@ public class OBDFragment extends Fragment implements OBDSensorInterface
     private ConstraintLayout gear_calculator_close_button;
     private ConstraintLayout gear_calculator_reset_button;
     private TextView gear_calculator_reset_button_text;
+    private CharSequence gearAssistNextLabel;
 
 
     private boolean gearRatioAssist=false;
@@ -247,6 +248,7 @@ private double currentRatio=0;
             gear_calculator_close_button=layoutView.findViewById(R.id.gear_calculator_close_button);
             gear_calculator_reset_button=layoutView.findViewById(R.id.gear_calculator_reset_button);
             gear_calculator_reset_button_text=layoutView.findViewById(R.id.gear_calculator_reset_button_text);
+            gearAssistNextLabel=gear_calculator_reset_button_text.getText();
 
 
             // Titles are passed back to LeftMenuSetVal, which dispatches on the text.
@@ -1040,6 +1042,7 @@ AlertDialog.Builder dialog=new AlertDialog.Builder(requireContext());
 
                 gearRatioAssist=true;
                 currentAssistGear=1;
+                gear_calculator_reset_button_text.setText(gearAssistNextLabel);
                 gear_calculator_overlay.setVisibility(View.VISIBLE);
             }
             else
@@ -1152,10 +1155,10 @@ AlertDialog.Builder dialog=new AlertDialog.Builder(requireContext());
                 rpm_overlay.setImageDrawable(AppCompatResources.getDrawable(requireContext(),R.drawable.ic_rpm_cutout_shift));
                 // Shift blink: the image toggles every 200 ms and ends on the shift image at 800
                 // ms.
-                new Handler(Looper.getMainLooper()).postDelayed(() -> rpm_overlay.setImageDrawable(AppCompatResources.getDrawable(requireContext(),R.drawable.ic_rpm_cutout_5)),200);
-                new Handler(Looper.getMainLooper()).postDelayed(() -> rpm_overlay.setImageDrawable(AppCompatResources.getDrawable(requireContext(),R.drawable.ic_rpm_cutout_shift)),400);
-                new Handler(Looper.getMainLooper()).postDelayed(() -> rpm_overlay.setImageDrawable(AppCompatResources.getDrawable(requireContext(),R.drawable.ic_rpm_cutout_5)),600);
-                new Handler(Looper.getMainLooper()).postDelayed(() -> rpm_overlay.setImageDrawable(AppCompatResources.getDrawable(requireContext(),R.drawable.ic_rpm_cutout_shift)),800);
+                new Handler(Looper.getMainLooper()).postDelayed(() -> rpm_overlay.setImageDrawable(AppCompatResources.getDrawable(rpm_overlay.getContext(),R.drawable.ic_rpm_cutout_5)),200);
+                new Handler(Looper.getMainLooper()).postDelayed(() -> rpm_overlay.setImageDrawable(AppCompatResources.getDrawable(rpm_overlay.getContext(),R.drawable.ic_rpm_cutout_shift)),400);
+                new Handler(Looper.getMainLooper()).postDelayed(() -> rpm_overlay.setImageDrawable(AppCompatResources.getDrawable(rpm_overlay.getContext(),R.drawable.ic_rpm_cutout_5)),600);
+                new Handler(Looper.getMainLooper()).postDelayed(() -> rpm_overlay.setImageDrawable(AppCompatResources.getDrawable(rpm_overlay.getContext(),R.drawable.ic_rpm_cutout_shift)),800);
             }
             else if(value>=redLine&&currRPMMode!=2)
             {
@@ -1164,12 +1167,12 @@ AlertDialog.Builder dialog=new AlertDialog.Builder(requireContext());
 
                 // Redline blink: the image toggles every 150 ms and ends on the redline image at
                 // 900 ms.
-                new Handler(Looper.getMainLooper()).postDelayed(()-> rpm_overlay.setImageDrawable(AppCompatResources.getDrawable(requireContext(),R.drawable.ic_rpm_cutout_shift)),150);
-                new Handler(Looper.getMainLooper()).postDelayed(()-> rpm_overlay.setImageDrawable(AppCompatResources.getDrawable(requireContext(),R.drawable.ic_rpm_cutout_redline)),300);
-                new Handler(Looper.getMainLooper()).postDelayed(()-> rpm_overlay.setImageDrawable(AppCompatResources.getDrawable(requireContext(),R.drawable.ic_rpm_cutout_shift)),450);
-                new Handler(Looper.getMainLooper()).postDelayed(()-> rpm_overlay.setImageDrawable(AppCompatResources.getDrawable(requireContext(),R.drawable.ic_rpm_cutout_redline)),600);
-                new Handler(Looper.getMainLooper()).postDelayed(()-> rpm_overlay.setImageDrawable(AppCompatResources.getDrawable(requireContext(),R.drawable.ic_rpm_cutout_shift)),750);
-                new Handler(Looper.getMainLooper()).postDelayed(()-> rpm_overlay.setImageDrawable(AppCompatResources.getDrawable(requireContext(),R.drawable.ic_rpm_cutout_redline)),900);
+                new Handler(Looper.getMainLooper()).postDelayed(()-> rpm_overlay.setImageDrawable(AppCompatResources.getDrawable(rpm_overlay.getContext(),R.drawable.ic_rpm_cutout_shift)),150);
+                new Handler(Looper.getMainLooper()).postDelayed(()-> rpm_overlay.setImageDrawable(AppCompatResources.getDrawable(rpm_overlay.getContext(),R.drawable.ic_rpm_cutout_redline)),300);
+                new Handler(Looper.getMainLooper()).postDelayed(()-> rpm_overlay.setImageDrawable(AppCompatResources.getDrawable(rpm_overlay.getContext(),R.drawable.ic_rpm_cutout_shift)),450);
+                new Handler(Looper.getMainLooper()).postDelayed(()-> rpm_overlay.setImageDrawable(AppCompatResources.getDrawable(rpm_overlay.getContext(),R.drawable.ic_rpm_cutout_redline)),600);
+                new Handler(Looper.getMainLooper()).postDelayed(()-> rpm_overlay.setImageDrawable(AppCompatResources.getDrawable(rpm_overlay.getContext(),R.drawable.ic_rpm_cutout_shift)),750);
+                new Handler(Looper.getMainLooper()).postDelayed(()-> rpm_overlay.setImageDrawable(AppCompatResources.getDrawable(rpm_overlay.getContext(),R.drawable.ic_rpm_cutout_redline)),900);
             }
 
 
@@ -1274,7 +1277,7 @@ if(rpm>previousRotation)
     if(rpm-previousRotation>=200)
     {
         prevRpmSample1 =-1;
-        prevRpmSample2=-2;
+        prevRpmSample2=-1;
         trigger=true;
     }
     else
@@ -1289,7 +1292,7 @@ else if(rpm<previousRotation)
     {
 
         prevRpmSample1=-1;
-        prevRpmSample2=-2;
+        prevRpmSample2=-1;
     }
     else
     {
@@ -1336,7 +1339,7 @@ else
                         {
 
                             prevRpmSample1=-1;
-                            prevRpmSample2=-2;
+                            prevRpmSample2=-1;
                         }
 
 
