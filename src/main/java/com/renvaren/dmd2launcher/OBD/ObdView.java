@@ -794,7 +794,7 @@ public class ObdView implements ObdSettingsInterface, ConnectionStatus, OBDSenso
 				public void sendSensorValue(String value) {
 					String s = value+sensor5.getUnit();
 					if(indicator5_value !=null&&!indicator5_value.getText().equals(s)){
-						indicator5_value.setText(s);
+						modulesController.getMainThreadHandler().post(()-> indicator5_value.setText(s));
 					}
 				}
 			};
