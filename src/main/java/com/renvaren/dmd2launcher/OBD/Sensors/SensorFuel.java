@@ -31,7 +31,7 @@ public class SensorFuel extends ObdSensor {
         icon= AppCompatResources.getDrawable(modulesController.getContext(), R.drawable.global_icon_obd_fuel);
         // This sets only the initial unit and range. The listeners overwrite them on their first
         // update.
-        if(modulesController.getPreferencesHelper().getPreferencesProfile().getBoolean("calculated_fuel_level",false)){
+        if(!modulesController.getPreferencesHelper().getPreferencesProfile().getBoolean("calculated_fuel_level",false)&&!modulesController.getPreferencesHelper().getPreferencesProfile().getBoolean("use_wonderlinq",false)){
             unit="%";
             maxValue=100;
             gotClickAction=false;
