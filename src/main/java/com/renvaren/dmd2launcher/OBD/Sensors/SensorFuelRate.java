@@ -18,8 +18,8 @@ public class SensorFuelRate extends ObdSensor implements SpeedInterface{
         shortLabel=modulesController.getContext().getString(R.string.obd_sensors_fuel_consumption_short_label);
         longLabel=modulesController.getContext().getString(R.string.obd_sensors_fuel_consumption_long_label);
         unit="";
-        // The MPG preference replaces the resource short label with the unit name.
-        if(!modulesController.getPreferencesHelper().getUseMPG()) {
+        // The MPG and miles preferences together select the unit name that replaces the resource short label.
+        if(!(modulesController.getPreferencesHelper().getUseMPG()&&modulesController.getPreferencesHelper().getUseMiles())) {
             shortLabel = "L/100";
         }else{
             shortLabel = "MPG";
@@ -73,7 +73,7 @@ public class SensorFuelRate extends ObdSensor implements SpeedInterface{
     }
 
     public static double convertLPer100MiToMPG(double literMi) {
-        return 100 / (literMi* 3.78541);
+        return (100 * 3.78541) / literMi;
     }
 
     @Override
