@@ -28,7 +28,7 @@ public class SensorTiming extends ObdSensor {
             }
 
             if(d< minValue){
-                minValue = (int)d + 1;
+                minValue = (int)d - 1;
             }
 
             // Every timing reading counts as good, whatever its sign or size.
