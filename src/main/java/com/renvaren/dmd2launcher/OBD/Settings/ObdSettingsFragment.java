@@ -173,12 +173,13 @@ public class ObdSettingsFragment extends PreferenceFragmentCompat {
 
                 // The change listener runs before the new value is stored. The 500 ms delay on the
                 // main thread lets the value be saved before the action runs.
+                final ItemViewModel currentViewModel = viewModel;
                 if (newValue.toString().equals("true")) {
 
                     Handler handler = new Handler(Looper.getMainLooper());
                     handler.postDelayed(() -> {
-                        if (viewModel != null) {
-                            viewModel.doAction("set_calculated_fuel_level_on");
+                        if (currentViewModel != null) {
+                            currentViewModel.doAction("set_calculated_fuel_level_on");
                         }
 
                     }, 500);
@@ -187,8 +188,8 @@ public class ObdSettingsFragment extends PreferenceFragmentCompat {
                 } else {
                     Handler handler = new Handler(Looper.getMainLooper());
                     handler.postDelayed(() -> {
-                        if (viewModel != null) {
-                            viewModel.doAction("set_calculated_fuel_level_off");
+                        if (currentViewModel != null) {
+                            currentViewModel.doAction("set_calculated_fuel_level_off");
                         }
                     }, 500);
 
