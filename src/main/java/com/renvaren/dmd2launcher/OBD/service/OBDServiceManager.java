@@ -73,6 +73,11 @@ public class OBDServiceManager {
             // onServiceDisconnected fires only when the connection is lost unexpectedly, so the
             // binder is cleared here.
             binder.getService().StopService();
+            try {
+                context.unbindService(mServiceConnection);
+            }catch (Exception e){
+                Log.v("DMD2", "unbindFusedService Exception: " + e);
+            }
             binder = null;
         }
     }
