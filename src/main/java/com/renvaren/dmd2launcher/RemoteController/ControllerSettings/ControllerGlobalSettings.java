@@ -100,6 +100,7 @@ public class ControllerGlobalSettings extends ControllerSettings {
             waitingKeyDialog.close();
             waitingKeyDialog = null;
         }
+        waitingOnKey = true;
         // Either button ends the wait. Only the disable button clears the selected key to 0;
         // cancel leaves the stored key unchanged.
         dialogOutput dialogOutput = buttonText -> {
