@@ -557,6 +557,7 @@ public class ControllerMapSettings extends ControllerSettings {
                 true);
 
         waitingKeyDialog.setProgress(-1);
+        waitingOnKey = true;
 
     }
 
