@@ -191,6 +191,7 @@ public class ControllerMenusSettings extends ControllerSettings {
             waitingOnKey = false;
             waitingKeyDialog.close();
             waitingKeyDialog = null;
+            waitingOnKey = true;
         }
 
         // Runs when either dialog button is pressed. Both buttons end the wait, but only the
