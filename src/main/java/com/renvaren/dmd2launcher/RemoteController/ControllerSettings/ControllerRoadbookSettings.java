@@ -405,6 +405,7 @@ public class ControllerRoadbookSettings extends ControllerSettings{
             waitingKeyDialog.close();
             waitingKeyDialog=null;
         }
+        waitingOnKey=true;
 
         // Runs when either prompt button is chosen. Both buttons end the capture and close the
         // prompt. Only the Disable button also clears the slot's key.
