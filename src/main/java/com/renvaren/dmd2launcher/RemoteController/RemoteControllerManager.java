@@ -111,6 +111,7 @@ public class RemoteControllerManager {
     }
 
     private TpmsSensor frontSensor = null, rearSensor = null;
+    private double frontLowPressure = 0, rearLowPressure = 0;
     private int lastAmbientTemp = 0;
     private final BroadcastReceiver bmwSensorReceiver = new BroadcastReceiver() {
         @Override
@@ -157,7 +158,8 @@ public class RemoteControllerManager {
                    }
                    catch (Exception e){}
 
-                   if(frontSensor == null){
+                   if(frontSensor == null || lowPressure != frontLowPressure){
+                      frontLowPressure = lowPressure;
                       frontSensor = new TpmsSensor(R.drawable.dmd_tpms_model_1,"bmw_front",lastAmbientTemp,presF, 99,2401,"bike_front",modulesController.getPreferencesHelper().isUsePsi(), lowPressure, "");
                    }
 
@@ -183,7 +185,8 @@ public class RemoteControllerManager {
                     }
                     catch (Exception e){}
 
-                    if(rearSensor == null){
+                    if(rearSensor == null || lowPressure != rearLowPressure){
+                        rearLowPressure = lowPressure;
                         rearSensor = new TpmsSensor(R.drawable.dmd_tpms_model_1,"bmw_rear",lastAmbientTemp,presR, 99,2401,"bike_rear",modulesController.getPreferencesHelper().isUsePsi(), lowPressure, "");
                     }
                     rearSensor.setUsePsi(modulesController.getPreferencesHelper().isUsePsi());
@@ -308,7 +311,9 @@ public class RemoteControllerManager {
 
                             if (key == 137 || key == 169) {
                                 runInScheduleThread(() -> onKeyUp(1699), 0);
+                                return;
                             }
+                            runInScheduleThread(() -> onKeyUp(key), 0);
                         }
                     }else {
                         runInScheduleThread(() -> onKeyUp(key),0);
@@ -365,6 +370,7 @@ public class RemoteControllerManager {
             }
         }catch (Exception ignored){}
         mHandler = null;
+        mHandlerThread = null;
         try {
             if (mHandlerSensor != null) {
                 if (mHandlerThreadSensor != null && mHandlerThreadSensor.getLooper() != null) {
@@ -375,6 +381,7 @@ public class RemoteControllerManager {
             }
         }catch (Exception ignored){}
         mHandlerSensor = null;
+        mHandlerThreadSensor = null;
         waitingJoyRelease = false;
         waitingLongPressRelease = false;
     }
