@@ -146,7 +146,7 @@ public class RemoteNotificationsManager
                                 long bytesReceived = 0;
                                 while (CONTINUE_READ_WRITE && !Thread.currentThread().isInterrupted() && bytesReceived < fileSize)
                                 {
-                                    int len = is.read(buffer);
+                                    int len = is.read(buffer, 0, (int) Math.min(buffer.length, fileSize - bytesReceived));
                                     if (len <= 0) break;
                                     bytesReceived += len;
                                     if (fos != null) fos.write(buffer, 0, len);
@@ -170,10 +170,9 @@ public class RemoteNotificationsManager
 
                             String textNotification = "";
                             int bytesRead = is.read(buffer);
-                            if (bytesRead == -1) break;
+                            if (bytesRead == -1) throw new IOException("Connection closed");
                             while (bytesRead == 1024 && buffer[1023] != 0)
                             {
-                                --bytesRead;
                                 textNotification += new String(buffer, 0, bytesRead);
                                 bytesRead = is.read(buffer);
                             }
@@ -202,12 +201,12 @@ public class RemoteNotificationsManager
                                 String text = textNotification.replace("DMD-FILE-START!", "");
                                 String[] parts = text.split(",");
                                 if (parts.length < 2) {
-                                    return;
+                                    throw new IOException("Invalid file header");
                                 }
                                 String fullPath = parts[0];
                                 String fileName = new File(fullPath).getName();
                                 if (fileName.isEmpty()) {
-                                    return;
+                                    throw new IOException("Invalid file name");
                                 }
 
                                 try
@@ -215,7 +214,7 @@ public class RemoteNotificationsManager
                                     fileSize = Long.parseLong(parts[1]);
                                 } catch (NumberFormatException e)
                                 {
-                                    return;
+                                    throw new IOException("Invalid file size");
                                 }
 
                                 fileFetched = new File(controller.getStorageDir() + "/" + fileName);
@@ -405,6 +404,10 @@ public class RemoteNotificationsManager
                 try { btIOsConnect.interrupt(); btIOsConnect.join(200); } catch (Exception ignore) {}
                 btIOsConnect = null;
             }
+            synchronized (this)
+            {
+                stopIOSnotifications();
+            }
 
             btIOsConnect = new Thread(() ->
             {
@@ -431,8 +434,12 @@ public class RemoteNotificationsManager
                     if (dev != null)
                     {
                         android.util.Log.v("DMD2","iPhoneConnect - Connecting to iPhone GATT");
-                        iPhoneConnector = new iPhoneConnector();
-                        iPhoneConnector.connectToIPhone(modulesController.getContext(), dev, notificationManagerForMainActivity);
+                        synchronized (RemoteNotificationsManager.this)
+                        {
+                            if (Thread.currentThread().isInterrupted()) return;
+                            iPhoneConnector = new iPhoneConnector();
+                            iPhoneConnector.connectToIPhone(modulesController.getContext(), dev, notificationManagerForMainActivity);
+                        }
                     }
                 }
             });
