@@ -115,6 +115,11 @@ public class iPhoneConnector {
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 g.discoverServices();
+            } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                synchronized (iPhoneConnector.this) {
+                    writes.clear();
+                    writing = false;
+                }
             }
         }
 
