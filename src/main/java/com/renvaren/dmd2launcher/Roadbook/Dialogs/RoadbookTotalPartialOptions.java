@@ -332,9 +332,10 @@ public class RoadbookTotalPartialOptions extends Fragment {
 									Cancel.setBackground(AppCompatResources.getDrawable(requireActivity(), R.drawable.button_box));
 								}
 							} else if (command.equals("ENTER")) {
-								// For buttons 1 to 3, focus drops to 0 before the click, so
-								// another ENTER arriving before the delayed action runs lands on
-								// Cancel.
+								// For buttons 1 to 3, focus drops to 0 before the click.
+								// Controller input stops here, so another command arriving
+								// before the delayed action runs is ignored.
+								LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
 								if (ControllerFocus == 0) {
 									Cancel.callOnClick();
 								} else if (ControllerFocus == 1) {
@@ -348,6 +349,7 @@ public class RoadbookTotalPartialOptions extends Fragment {
 									right_button.callOnClick();
 								}
 							} else if (command.equals("BACK") || command.equals("ZOOMOUT")) {
+								LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
 								Cancel.callOnClick();
 							}
 
