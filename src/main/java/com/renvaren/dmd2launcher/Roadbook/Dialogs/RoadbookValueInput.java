@@ -155,6 +155,7 @@ public class RoadbookValueInput extends Fragment {
             Title.setText(requireActivity().getResources().getString(R.string.partial_distance_edit_title));
             Message.setText(requireActivity().getResources().getString(R.string.partial_distance_message));
         }else if(Partial_Or_Total.equals("CORRECTION")){
+            InitialOdo = PreferencesInstance.getInstance().getDouble("ROADBOOKCORRFACT",0.0);
             if (textInput!=null){
                 textInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                 textInput.setText(""+ PreferencesInstance.getInstance().getDouble("ROADBOOKCORRFACT",0.0));
@@ -244,6 +245,7 @@ public class RoadbookValueInput extends Fragment {
                             }
                         }else if ((Command != null) && (Command.equals("CENTERLONG")))
                         {
+                            InitialOdo=0;
                             textInput.setText("0.00");
                         }else if ((Command != null) && (Command.equals("ZOOMIN")))
                         {
