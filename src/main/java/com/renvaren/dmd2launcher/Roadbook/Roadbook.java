@@ -785,7 +785,7 @@ public class Roadbook implements RoadbookInterface, RoadbookSettingsInterface, T
         pdfView=layoutView.findViewById(R.id.pdfView);
         openRallyRecyclerView=layoutView.findViewById(R.id.openRallyRecyclerView);
 
-        instrument4_box.setOnClickListener( view -> Animate.buttonPressCallback(()-> modulesController.getMenu().setMapToRoadbookMode(), value_adjust_save));
+        instrument4_box.setOnClickListener( view -> Animate.buttonPressCallback(()-> modulesController.getMenu().setMapToRoadbookMode(), instrument4_box));
     }
 
     /**
@@ -1886,9 +1886,11 @@ public class Roadbook implements RoadbookInterface, RoadbookSettingsInterface, T
             {
                 android.util.Log.i("Roadbook", "loadOpenRally() background thread — parsing file...");
                 OpenRallyParser parser = new OpenRallyParser();
-                FileInputStream fis = new FileInputStream(filePath);
-                OpenRallyRoadbook roadbook = parser.parse(fis);
-                fis.close();
+                OpenRallyRoadbook roadbook;
+                try (FileInputStream fis = new FileInputStream(filePath))
+                {
+                    roadbook = parser.parse(fis);
+                }
                 roadbook.setSourceFile(new File(filePath));
 
                 android.util.Log.i("Roadbook", "loadOpenRally() parse complete — entries=" +
@@ -2379,7 +2381,7 @@ public class Roadbook implements RoadbookInterface, RoadbookSettingsInterface, T
         }
         else
         {
-            defaultDateaTime=new SimpleDateFormat("MM/dd/yyyy, HH:mm:ss a", java.util.Locale.getDefault()).format(new Date());
+            defaultDateaTime=new SimpleDateFormat("MM/dd/yyyy, hh:mm:ss a", java.util.Locale.getDefault()).format(new Date());
         }
 
 
@@ -2431,7 +2433,7 @@ public class Roadbook implements RoadbookInterface, RoadbookSettingsInterface, T
 
                 if(selectedOption.equals(modulesController.getContext().getResources().getString(R.string.roadbook_session_save_name_already_exists_replace)))
                 {
-                    saveNewSessionEntry(roadbookPreferences.getOpenedDBentry(), event, path);
+                    saveNewSessionEntry(name, event, path);
                 }
                 else if(selectedOption.equals(modulesController.getContext().getResources().getString(R.string.roadbook_session_save_name_already_exists_edit)))
                 {
@@ -2448,7 +2450,7 @@ public class Roadbook implements RoadbookInterface, RoadbookSettingsInterface, T
 
             sessionCheckDialog=modulesController.getDialogManager().threeButtonDialog(onSessionCheck,
                     modulesController.getContext().getResources().getString(R.string.roadbook_session_save_name_already_exists_title),
-                    modulesController.getContext().getResources().getString(R.string.roadbook_session_save_name_already_exists_message)+": "+roadbookPreferences.getOpenedDBentry(),
+                    modulesController.getContext().getResources().getString(R.string.roadbook_session_save_name_already_exists_message)+": "+name,
                     modulesController.getContext().getResources().getString(R.string.roadbook_session_save_name_already_exists_replace),
                     modulesController.getContext().getResources().getString(R.string.roadbook_session_save_name_already_exists_edit),
                     modulesController.getContext().getResources().getString(R.string.cancel),
@@ -3159,6 +3161,7 @@ public class Roadbook implements RoadbookInterface, RoadbookSettingsInterface, T
             long start = SystemClock.uptimeMillis();
 
             final Interpolator interpolator = new LinearInterpolator();
+            final float startOffset = pdfView.getPositionOffset();
 
             handler.post(new Runnable()
             {
@@ -3176,9 +3179,9 @@ public class Roadbook implements RoadbookInterface, RoadbookSettingsInterface, T
                         float newOffset = 0f;
 
                         if (direction == paperScrollDirection.down) {
-                            newOffset = pdfView.getPositionOffset() + (t * distance);
+                            newOffset = startOffset + (t * distance);
                         } else {
-                            newOffset = pdfView.getPositionOffset() - (t * distance);
+                            newOffset = startOffset - (t * distance);
                         }
 
                         pdfView.setPositionOffset(newOffset, true);
