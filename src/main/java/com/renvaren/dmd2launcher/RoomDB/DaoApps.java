@@ -15,7 +15,7 @@ public interface DaoApps {
     @Query("SELECT * FROM APPS")
     public List<EntityApps> getAllApps();
 
-    @Query("SELECT * FROM APPS WHERE show_notification = 0")
+    @Query("SELECT * FROM APPS WHERE show_notification = 1")
     List<EntityApps> getEnabledApps();
 
     @Query("SELECT * FROM APPS WHERE favorite = 1")
