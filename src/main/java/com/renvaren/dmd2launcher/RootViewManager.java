@@ -228,31 +228,31 @@ public class RootViewManager implements BatteryLevelReporter.BatteryLevelListene
             int newBarStart = maxWidth * barLevel / 100;
             int newBarStartEnd = maxWidth - newBarStart;
 
-            if (battery_level_bar.getPaddingRight() != newBarStart) {
+            if (battery_level_bar.getPaddingRight() != newBarStartEnd) {
                 int finalNewBarStartEnd = newBarStartEnd;
                 modulesController.getMainThreadHandler().post(() -> {
                     if (battery_level_bar != null) {
                         battery_level_bar.setPadding(battery_level_bar.getPaddingLeft(), battery_level_bar.getPaddingTop(), finalNewBarStartEnd, battery_level_bar.getPaddingBottom());
                     }
                 });
-                // The red filter is set once when the level drops to 20 or below, and removed once
-                // the level is back at 20 or more. The flag stops repeated reports from reposting
-                // the same filter. These checks run only when the padding test above passes.
-                if (batteryLevel <= 20 && !wasBatteryLow) {
-                    wasBatteryLow = true;
-                    modulesController.getMainThreadHandler().post(() -> {
-                        if (battery_level_bar != null) {
-                            battery_level_bar.setColorFilter(Color.RED);
-                        }
-                    });
-                } else if (wasBatteryLow && batteryLevel >= 20) {
-                    wasBatteryLow = false;
-                    modulesController.getMainThreadHandler().post(() -> {
-                        if (battery_level_bar != null) {
-                            battery_level_bar.setColorFilter(null);
-                        }
-                    });
-                }
+            }
+            // The red filter is set once when the level drops to 20 or below, and removed once
+            // the level is back above 20. The flag stops repeated reports from reposting
+            // the same filter.
+            if (batteryLevel <= 20 && !wasBatteryLow) {
+                wasBatteryLow = true;
+                modulesController.getMainThreadHandler().post(() -> {
+                    if (battery_level_bar != null) {
+                        battery_level_bar.setColorFilter(Color.RED);
+                    }
+                });
+            } else if (wasBatteryLow && batteryLevel > 20) {
+                wasBatteryLow = false;
+                modulesController.getMainThreadHandler().post(() -> {
+                    if (battery_level_bar != null) {
+                        battery_level_bar.setColorFilter(null);
+                    }
+                });
             }
         }
 
@@ -534,6 +534,7 @@ public class RootViewManager implements BatteryLevelReporter.BatteryLevelListene
             if (memory_icon.getTag() == null || !memory_icon.getTag().equals(icon)) {
                 modulesController.getMainThreadHandler().post(() -> {
                     if (memory_icon != null) {
+                        memory_icon.setTag(icon);
                         memory_icon.setImageResource(icon);
                     }
                 });
@@ -880,6 +881,17 @@ public class RootViewManager implements BatteryLevelReporter.BatteryLevelListene
         gotSensors = true;
         if (modulesController == null) {
             return;
+        }
+
+        String slot = sensor.getSlot();
+        if (slot.equals("bike_front") || slot.equals("car_front_left")) {
+            s1isBad = sensor.isPressureLow();
+        } else if (slot.equals("bike_rear") || slot.equals("car_front_right")) {
+            s2isBad = sensor.isPressureLow();
+        } else if (slot.equals("car_rear_left")) {
+            s3isBad = sensor.isPressureLow();
+        } else if (slot.equals("car_rear_right")) {
+            s4isBad = sensor.isPressureLow();
         }
 
         if (modulesController.getPreferencesHelper().getPreferencesProfile().getBoolean("tpms_show_on_status_bar", false)) {
