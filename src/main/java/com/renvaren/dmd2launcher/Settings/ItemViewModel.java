@@ -24,7 +24,6 @@ public class ItemViewModel extends ViewModel {
 
     public void clearAction() {
         selectedItem.setValue(null);
-        selectedItem = null;
     }
 
 }
