@@ -1168,7 +1168,7 @@ public class AlertFetcher {
         String w = word==null? "" : word.trim().toLowerCase(Locale.ROOT);
         // Words win over the numeric tag: red/extreme 4, orange/severe 3, yellow/moderate 2,
         // green/minor 1.
-        if (w.toLowerCase().contains("extreme") || w.toLowerCase().contains("red")) return 4;
+        if (w.toLowerCase().contains("extreme") || w.matches("(?s).*\\bred\\b.*")) return 4;
         if (w.toLowerCase().contains("severe") || w.toLowerCase().contains("orange")) return 3;
         if (w.toLowerCase().contains("moderate") || w.toLowerCase().contains("yellow")) return 2;
         if (w.toLowerCase().contains("minor") || w.toLowerCase().contains("green")) return 1;
