@@ -157,6 +157,11 @@ public class AppUpdateCheck {
                                 });
                                 break;
                         }
+                    } else {
+                        runningDownload = false;
+                        handler.post(()->{
+                            modulesController.getDialogManager().closeDialog();
+                        });
                     }
                 }
                 try {
@@ -172,7 +177,10 @@ public class AppUpdateCheck {
 
                     long downloadID = intent.getLongExtra(
                             DownloadManager.EXTRA_DOWNLOAD_ID, -1L);
-                    if(requestID == downloadID && isDownloadSuccessful(downloadManager, requestID)) {
+                    if(requestID != downloadID)
+                        return;
+                    modulesController.getActivity().unregisterReceiver(this);
+                    if(isDownloadSuccessful(downloadManager, requestID)) {
                         File fileName = new File(modulesController.getActivity().getExternalFilesDir( null)+"/"+"dmd2.apk");
                         if (fileName.exists() && isOwnPackageArchive(fileName)) {
                             installUpdate();
