@@ -80,12 +80,14 @@ public class AppsUpdate {
                     }
 
                     try {
-                        context.unregisterReceiver(controllerDownloadReceiver);
+                        context.unregisterReceiver(this);
                     } catch (Exception ignored) {
 
                     }
 
-                    controllerDownloadReceiver = null;
+                    if (controllerDownloadReceiver == this) {
+                        controllerDownloadReceiver = null;
+                    }
 
                 }
             }
@@ -135,12 +137,14 @@ public class AppsUpdate {
                     }
 
                     try {
-                        context.unregisterReceiver(autoOffDownloadReceiver);
+                        context.unregisterReceiver(this);
                     } catch (Exception ignored) {
 
                     }
 
-                    autoOffDownloadReceiver = null;
+                    if (autoOffDownloadReceiver == this) {
+                        autoOffDownloadReceiver = null;
+                    }
 
                 }
             }
@@ -190,12 +194,14 @@ public class AppsUpdate {
                     }
 
                     try {
-                        context.unregisterReceiver(loraDownloadReceiver);
+                        context.unregisterReceiver(this);
                     } catch (Exception ignored) {
 
                     }
 
-                    loraDownloadReceiver = null;
+                    if (loraDownloadReceiver == this) {
+                        loraDownloadReceiver = null;
+                    }
 
                 }
             }
@@ -245,12 +251,14 @@ public class AppsUpdate {
                     }
 
                     try {
-                        context.unregisterReceiver(sosDownloadReceiver);
+                        context.unregisterReceiver(this);
                     } catch (Exception ignored) {
 
                     }
 
-                    sosDownloadReceiver = null;
+                    if (sosDownloadReceiver == this) {
+                        sosDownloadReceiver = null;
+                    }
 
                 }
             }
@@ -630,6 +638,14 @@ public class AppsUpdate {
                                 });
                                 break;
                         }
+                    } else {
+                        downloadComplete = true;
+                        modulesController.getMainThreadHandler().post(() -> {
+                            if (progressDialog != null) {
+                                progressDialog.close();
+                                progressDialog = null;
+                            }
+                        });
                     }
                 }
             }
@@ -648,12 +664,14 @@ public class AppsUpdate {
                     }
 
                     try {
-                        context.unregisterReceiver(dmd2DownloadReceiver);
+                        context.unregisterReceiver(this);
                     } catch (Exception ignored) {
 
                     }
 
-                    dmd2DownloadReceiver = null;
+                    if (dmd2DownloadReceiver == this) {
+                        dmd2DownloadReceiver = null;
+                    }
 
                 }
             }
