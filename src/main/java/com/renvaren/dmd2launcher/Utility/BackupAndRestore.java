@@ -22,6 +22,7 @@ import com.renvaren.dmd2launcher.Utils.StorageUtil;
 import com.renvaren.dmd2launcher.Utils.ZipManager;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -53,6 +54,8 @@ public class BackupAndRestore {
         modulesController.runMultiThread(() -> {
             try {
                 File backup = new File(modulesController.getStorageDir()+"/Backup/");
+                if (backup.exists())
+                    StorageUtil.deleteDir(backup);
                 if (!backup.exists()) {
                     backup.mkdirs();
                 }
@@ -198,7 +201,7 @@ public class BackupAndRestore {
 
                 File output=new File(backups+"/"+currentDateAndTime+".zip");
                 if(output.exists()) output.delete();
-                ZipManager.zipFileAtPath(backup.getAbsolutePath(),output.getAbsolutePath());
+                if (!ZipManager.zipFileAtPath(backup.getAbsolutePath(),output.getAbsolutePath())) throw new IOException("Cannot write " + output.getName());
 
 
 
@@ -228,12 +231,26 @@ public class BackupAndRestore {
                     }
                     modulesController.getContext().startActivity(chooser);
                 });
-            } catch (Exception ignored) {
+            } catch (Exception e) {
                 handler.post(() -> {
                     if(backupDialog!=null) {
                         backupDialog.close();
                         backupDialog = null;
                     }
+
+                    if (badFileError != null) {
+                        badFileError.close();
+                        badFileError = null;
+                    }
+
+                    dialogOutput outputDialog = s -> {
+                        if (badFileError != null) {
+                            badFileError.close();
+                            badFileError = null;
+                        }
+                    };
+
+                    badFileError = modulesController.getDialogManager().oneButtonDialog(outputDialog, modulesController.getContext().getString(R.string.settings_backup_dialog_title), "Backup failed: " + e.getMessage(), modulesController.getContext().getString(R.string.ok), AppCompatResources.getDrawable(modulesController.getContext(), R.drawable.global_icon_warning), true);
                 });
             }
         });
@@ -267,6 +284,8 @@ public class BackupAndRestore {
                     backups.mkdirs();
 
                 File restoreDir = new File(exhostage.getAbsolutePath()+"/Backups/Restore/");
+                if (restoreDir.exists())
+                    StorageUtil.deleteDir(restoreDir);
                 if (!restoreDir.exists())
                     restoreDir.mkdirs();
 
