@@ -45,6 +45,7 @@ public class ControllerUpdateCheck {
     public void notInstalled(){
         if (CheckInternetStatus.isConnected(modulesController.getActivity())){
             pendingControllerUpdate=false;
+            pendingControllerInstall=false;
 
             dialogOutput dialogOutputs = s -> {
                 modulesController.getDialogManager().closeDialog();
@@ -236,8 +237,7 @@ public class ControllerUpdateCheck {
                 try {
                     DownloadManager.Query query = new DownloadManager.Query().setFilterById(requestID);
 
-                    try {
-                        Cursor cursor = downloadManager.query(query);
+                    try (Cursor cursor = downloadManager.query(query)) {
                         if (cursor.moveToFirst()) {
                             int downloadStatus = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
                             switch (downloadStatus) {
@@ -260,8 +260,13 @@ public class ControllerUpdateCheck {
                                     break;
                             }
                         }
+                        else {
+                            running = false;
+                            handler.post(() -> modulesController.getDialogManager().closeDialog());
+                        }
                     }
                     catch (Exception ignored){
+                        running = false;
                     }
 
                     try {
@@ -281,6 +286,7 @@ public class ControllerUpdateCheck {
             public void onReceive(Context context, Intent intent) {
                 long receivedID=intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID,-1);
                 if (requestID==receivedID){
+                    modulesController.getActivity().unregisterReceiver(this);
                     String path= modulesController.getActivity().getExternalFilesDir(null)+"/controller.apk";
                     File apkFile = new File(path);
                     if (apkFile.exists()){
