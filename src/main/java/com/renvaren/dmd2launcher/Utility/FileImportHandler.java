@@ -30,6 +30,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Pattern;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -46,7 +47,6 @@ public class FileImportHandler {
     private DMDDialog replaceDialog = null;
     private DMDDialog renameDialog = null;
 
-    private boolean abortedLoading = false;
     private DMDDialog downloadFileDialog = null;
 
 
@@ -279,6 +279,7 @@ public class FileImportHandler {
                     check.delete();
 
                     File[] files = destPath.listFiles();
+                    int kmlCount = 0;
 
                     for (File file:files){
                         if (file.getAbsolutePath().contains(".kml")) {
@@ -292,8 +293,10 @@ public class FileImportHandler {
                                     File unzippedKml = new File(file.getAbsolutePath());
                                     unzippedKml.delete();
 
+                                    String gpxName = kmlCount == 0 ? name : name + "_" + kmlCount;
+                                    kmlCount++;
                                     Uri gpxUri = Uri.fromFile(checkConverted);
-                                    handleKnownFile(gpxUri,name,"gpx",new File(modulesController.getStorageDir() + "/User/GPX/Imported/"),false, false);
+                                    handleKnownFile(gpxUri,gpxName,"gpx",new File(modulesController.getStorageDir() + "/User/GPX/Imported/"),false, false);
                                 }
                             } catch (IOException ignored) {
 
@@ -390,7 +393,10 @@ public class FileImportHandler {
 
                     out.flush();
 
-                } catch (Exception ignored) {
+                } catch (Exception e) {
+                    Log.v("DMD2","exception: " + e.getMessage());
+                    outFile.delete();
+                    return;
                 }
                 handleFileOpen(mainThreadHandler,outFile, group_gpx);
             });
@@ -492,10 +498,10 @@ public class FileImportHandler {
                 downloadFileDialog = null;
             }
 
-            abortedLoading = false;
+            final AtomicBoolean aborted = new AtomicBoolean(false);
 
             dialogOutput downloadOutputCallback = s -> {
-                abortedLoading = true;
+                aborted.set(true);
 
                 File check = new File(filename);
 
@@ -557,7 +563,7 @@ public class FileImportHandler {
 
                             long dialogProgGuiUpdated = 0;
 
-                            while (!abortedLoading && ((length=iostream.read(buffer))!=-1)) {
+                            while (!aborted.get() && ((length=iostream.read(buffer))!=-1)) {
                                 fos.write(buffer, 0, length);
                                 totalsize += length;
 
@@ -589,6 +595,13 @@ public class FileImportHandler {
                     } catch (Exception e) {
                         httpsUrlConnection.disconnect();
                         Log.v("DMD2","Download Exception: " + e.getMessage());
+                        modulesController.getMainThreadHandler().post(()-> {
+                            if (downloadFileDialog != null){
+                                downloadFileDialog.close();
+                                downloadFileDialog = null;
+                            }
+                            if (modulesController.getContext() != null) Toast.makeText(modulesController.getContext(),modulesController.getContext().getString(R.string.connection_error),Toast.LENGTH_SHORT).show();
+                        });
                     }
                     httpsUrlConnection.disconnect();
                 }
@@ -600,8 +613,7 @@ public class FileImportHandler {
 
 
     private String getContentName(ContentResolver resolver, Uri uri) {
-        try {
-            Cursor cursor = resolver.query(uri, null, null, null, null);
+        try (Cursor cursor = resolver.query(uri, null, null, null, null)) {
             if (cursor != null) {
                 boolean hasRow = cursor.moveToFirst();
                 int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
