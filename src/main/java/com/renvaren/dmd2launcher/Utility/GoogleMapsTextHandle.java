@@ -36,6 +36,15 @@ import org.oscim.core.GeoPoint;
  */
 public class GoogleMapsTextHandle {
 
+    private static RequestQueue cidQueue;
+
+    private static synchronized RequestQueue getCidQueue(ModulesController modulesController) {
+        if (cidQueue == null) {
+            cidQueue = Volley.newRequestQueue(modulesController.getContext().getApplicationContext());
+        }
+        return cidQueue;
+    }
+
     /**
      * Runs on the main thread. Does nothing unless the controller is resumed and has a menu, so a
      * link parsed while paused is dropped, not queued.
@@ -130,9 +139,9 @@ public class GoogleMapsTextHandle {
                         latitudeString = myMatcher.group(1);
                     }
 
-                    // Longitude ends at the '?' of the query string. With no match there is no
-                    // number to parse, parseDouble throws and the network fallback runs.
-                    myPattern = Pattern.compile("!4d(.*?)\\?");
+                    // Longitude ends at the next '!' segment or the '?' of the query string. With
+                    // no number to parse, parseDouble throws and the network fallback runs.
+                    myPattern = Pattern.compile("!4d([^!?]*)");
                     myMatcher = myPattern.matcher(clipboardTxt);
                     while (myMatcher.find()) {
                         longitudeString = myMatcher.group(1);
@@ -218,7 +227,7 @@ public class GoogleMapsTextHandle {
                             latitudeString = myMatcher.group(1);
                         }
 
-                        myPattern = Pattern.compile("!4d(.*?)\\?");
+                        myPattern = Pattern.compile("!4d([^!?]*)");
                         myMatcher = myPattern.matcher(output);
                         while (myMatcher.find()) {
                             longitudeString = myMatcher.group(1);
@@ -284,14 +293,12 @@ public class GoogleMapsTextHandle {
                         // the blocking overload is used, which only works here because this runs
                         // off the main thread.
                         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU) {
-                            final String finalUrlString = output;
                             String finalUrlString1 = urlString;
                             code.getFromLocationName(finalUrlString1, 1, new Geocoder.GeocodeListener() {
                                 @Override
                                 public void onError(String errorMessage) {
-                                    // An error or an empty result starts the whole resolution
-                                    // again with the resolved URL, posted through the main thread.
-                                    modulesController.getMainThreadHandler().post(() -> GetLocationURL(modulesController, finalUrlString));
+                                    // An error or an empty result is only logged.
+                                    Log.v("DMD2", "GetLocationURL Geocoder Error: " + errorMessage);
                                 }
 
                                 @Override
@@ -302,7 +309,7 @@ public class GoogleMapsTextHandle {
                                             modulesController.getMainThreadHandler().post(() -> locationActions(modulesController, new GeoPoint(add.getLatitude(), add.getLongitude())));
                                         }
                                     }else {
-                                        modulesController.getMainThreadHandler().post(() -> GetLocationURL(modulesController, finalUrlString));
+                                        Log.v("DMD2", "GetLocationURL Geocoder found no result");
                                     }
                                 }
                             });
@@ -314,7 +321,7 @@ public class GoogleMapsTextHandle {
                                     modulesController.getMainThreadHandler().post(() -> locationActions(modulesController, new GeoPoint(add.getLatitude(), add.getLongitude())));
                                 }
                             }else {
-                                modulesController.getMainThreadHandler().post(() -> GetLocationURL(modulesController, output));
+                                Log.v("DMD2", "GetLocationURL Geocoder found no result");
                             }
                         }
                     }
@@ -342,13 +349,13 @@ public class GoogleMapsTextHandle {
 
     /**
      * Looks up a place by its cid through the Places details endpoint and opens its location. A
-     * new Volley queue is created on every call.
+     * single Volley queue is shared by all calls.
      */
     private void getbyCID(ModulesController modulesController, String CID){
         modulesController.runMultiThread(() -> {
             Log.v("DMDDataUsage", "Connection 28");
             String url = "https://maps.googleapis.com/maps/api/place/details/json?key=YOUR_API_KEY&cid="+CID;
-            RequestQueue queue = Volley.newRequestQueue(modulesController.getContext());
+            RequestQueue queue = getCidQueue(modulesController);
             // Volley delivers the response on the main thread, so parsing is moved back to a
             // worker.
             StringRequest sr = new StringRequest(Request.Method.GET, url, response -> modulesController.runMultiThread(() -> {
@@ -371,7 +378,7 @@ public class GoogleMapsTextHandle {
 
                     GeoPoint destination =new GeoPoint(lat, lon);
                     modulesController.getMainThreadHandler().post(() -> locationActions(modulesController, destination));
-                } catch (JSONException e) {
+                } catch (JSONException | RuntimeException e) {
                     Log.v("DMD2", "GetLocationURL getbyCID Exception: " + e.getMessage());
                 }
             }), error -> Log.v("DMD2", "GetLocationURL getbyCID Error: " + error.getMessage()) );
