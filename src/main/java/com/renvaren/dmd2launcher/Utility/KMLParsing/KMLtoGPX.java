@@ -34,7 +34,8 @@ public class KMLtoGPX {
         } catch (XmlPullParserException e) {
             throw new IOException("Not a KML file: " + kmlPath, e);
         }
-        File out = new File(kmlPath.replace(".kml", extension));
+        boolean hasKml = kmlPath.regionMatches(true, kmlPath.length() - 4, ".kml", 0, 4);
+        File out = new File((hasKml ? kmlPath.substring(0, kmlPath.length() - 4) : kmlPath) + extension);
         try (BufferedWriter w = new BufferedWriter(new FileWriter(out, false))) {
             w.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
             w.write("<gpx version=\"1.1\" creator=\"DMD2\" xmlns=\"http://www.topografix.com/GPX/1/1\">\n");
