@@ -31,6 +31,7 @@ public class LEDBlink {
         // Uses the first light of the first input device that reports a lights manager, then stops
         // scanning; if none is found, blinks are ignored.
         workerHandler.post(() -> {
+            if (Build.VERSION.SDK_INT < 31) return;
             int[] inputIds = InputDevice.getDeviceIds();
             for (int inputID : inputIds) {
                 InputDevice inputDevice = InputDevice.getDevice(inputID);
@@ -156,7 +157,7 @@ public class LEDBlink {
         private static int resolveArgb(BlinkColor blinkColor) {
             return switch (blinkColor) {
                 case RED -> Color.argb(255, 255, 0, 0);
-                case BLUE -> Color.argb(255, 0, 15, 15);
+                case BLUE -> Color.argb(255, 0, 0, 255);
                 case GREEN -> Color.argb(255, 15, 255, 15);
                 case YELLOW -> Color.argb(255, 255, 170, 0);
                 case ORANGE -> Color.argb(255, 255, 120, 20);
