@@ -98,9 +98,10 @@ public class MoveFiles {
                                 // which file is in progress. The post is asynchronous, so the text
                                 // may lag behind the actual copy.
                                 controller.getMainThreadHandler().post(() -> {
+                                    if (moveToSdDialog != null)
                                     moveToSdDialog.setMessage(controller.getContext().getString(R.string.map_storage_sd_card_move_map_files_wait)+"\n"+roadbookFile.getName());
                                 });
-                                StorageUtil.moveFileWithReplace(roadbookFile, roadbookFinal);
+                                if (StorageUtil.moveFileWithReplace(roadbookFile, roadbookFinal))
                                 roadbookFile.delete();
                             }
                         }
@@ -135,7 +136,7 @@ public class MoveFiles {
                                     if (moveToSdDialog != null)
                                     moveToSdDialog.setMessage(controller.getContext().getString(R.string.map_storage_sd_card_move_map_files_wait)+"\n"+recordingFile.getName());
                                 });
-                                StorageUtil.moveFileWithReplace(recordingFile, recordingsFinal);
+                                if (StorageUtil.moveFileWithReplace(recordingFile, recordingsFinal))
                                 recordingFile.delete();
                             }
                         }
@@ -163,7 +164,7 @@ public class MoveFiles {
                                         if (moveToSdDialog != null)
                                             moveToSdDialog.setMessage(controller.getContext().getString(R.string.map_storage_sd_card_move_map_files_wait)+"\n"+gpxFile.getName());
                                     });
-                                    // This is the only step that checks the move result. On
+                                    // The move result is checked before anything is removed. On
                                     // failure the file and its database row stay unchanged.
                                     boolean success = StorageUtil.moveFileWithReplace(gpxFile, importedGPXFinal);
                                     if (success) {
@@ -196,7 +197,7 @@ public class MoveFiles {
                                         if (moveToSdDialog != null)
                                             moveToSdDialog.setMessage(controller.getContext().getString(R.string.map_storage_sd_card_move_map_files_wait)+"\n"+"Moving: "+mapFile.getName());
                                     });
-                                    StorageUtil.moveFileWithReplace(mapFile, mapFolderFinal);
+                                    if (StorageUtil.moveFileWithReplace(mapFile, mapFolderFinal))
                                     mapFile.delete();
                                 }
                             }
@@ -214,9 +215,10 @@ public class MoveFiles {
                             for (File routingFile : routingFiles) {
                                 if (!routingFile.isDirectory()) {
                                     controller.getMainThreadHandler().post(() -> {
+                                        if (moveToSdDialog != null)
                                         moveToSdDialog.setMessage(controller.getContext().getString(R.string.map_storage_sd_card_move_map_files_wait)+"\n"+"Moving: "+routingFile.getName());
                                     });
-                                    StorageUtil.moveFileWithReplace(routingFile, routingFinal);
+                                    if (StorageUtil.moveFileWithReplace(routingFile, routingFinal))
                                     routingFile.delete();
                                 }
                             }
@@ -309,8 +311,8 @@ public class MoveFiles {
                     File[] roadbookFiles = roadbooksOrigin.listFiles();
                     if (roadbookFiles != null) {
                         for (File roadbookFile : roadbookFiles) {
-                            handler.post(() -> moveToInternalDialog.setMessage(controller.getContext().getString(R.string.map_storage_sd_card_move_map_files_wait) + "\nMoving: " + roadbookFile.getName()));
-                            StorageUtil.moveFileWithReplace(roadbookFile, roadbookFinal);
+                            handler.post(() -> { if (moveToInternalDialog != null) moveToInternalDialog.setMessage(controller.getContext().getString(R.string.map_storage_sd_card_move_map_files_wait) + "\nMoving: " + roadbookFile.getName()); });
+                            if (StorageUtil.moveFileWithReplace(roadbookFile, roadbookFinal))
                             roadbookFile.delete();
                         }
                     }
@@ -337,7 +339,7 @@ public class MoveFiles {
                                     moveToInternalDialog.setMessage(controller.getContext().getString(R.string.map_storage_sd_card_move_map_files_wait) + "\nMoving: " + recordingFile.getName());
                                 }
                             });
-                            StorageUtil.moveFileWithReplace(recordingFile, recordingsFinal);
+                            if (StorageUtil.moveFileWithReplace(recordingFile, recordingsFinal))
                             recordingFile.delete();
                         }
                     }
@@ -395,7 +397,7 @@ public class MoveFiles {
                                         moveToInternalDialog.setMessage(controller.getContext().getString(R.string.map_storage_sd_card_move_map_files_wait) + "\nMoving: " + mapFile.getName());
                                     }
                                 });
-                                StorageUtil.moveFileWithReplace(mapFile, mapFolderFinal);
+                                if (StorageUtil.moveFileWithReplace(mapFile, mapFolderFinal))
                                 mapFile.delete();
                             }
                         }
@@ -417,7 +419,7 @@ public class MoveFiles {
                                         moveToInternalDialog.setMessage(controller.getContext().getString(R.string.map_storage_sd_card_move_map_files_wait) + "\nMoving: " + routingFile.getName());
                                     }
                                 });
-                                StorageUtil.moveFileWithReplace(routingFile, routingFinal);
+                                if (StorageUtil.moveFileWithReplace(routingFile, routingFinal))
                                 routingFile.delete();
                             }
                         }
