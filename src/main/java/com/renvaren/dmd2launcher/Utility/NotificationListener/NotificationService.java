@@ -162,9 +162,8 @@ public class NotificationService extends NotificationListenerService {
     public boolean onUnbind(Intent intent) {
         // The manager is dropped first so tasks still queued stop delivering.
         notificationServiceManager = null;
-        // The listener and callback are only removed when access is granted, the same condition
-        // under which they were added.
-        if (notificationAccessGranted(getApplicationContext())) {
+        // The listener and callback are removed whenever they are registered.
+        if (sessionListener != null || controller != null) {
             if (sessionListener != null && mediaSessionManager != null) {
                 mediaSessionManager.removeOnActiveSessionsChangedListener(sessionListener);
                 sessionListener = null;
@@ -186,7 +185,7 @@ public class NotificationService extends NotificationListenerService {
     public void onDestroy() {
         // The static reference is cleared first so static calls stop reaching this instance.
         sInstance = new WeakReference<>(null);
-        if (notificationAccessGranted(getApplicationContext())) {
+        if (sessionListener != null || controller != null) {
             if (sessionListener != null && mediaSessionManager != null) {
                 mediaSessionManager.removeOnActiveSessionsChangedListener(sessionListener);
                 sessionListener = null;
@@ -318,8 +317,9 @@ public class NotificationService extends NotificationListenerService {
     @Override
     public void onNotificationRemoved(StatusBarNotification sbn) {
         getServiceHandler().post(() -> {
-            if (notificationServiceManager != null) {
-                notificationServiceManager.onNotificationRemoved(sbn);
+            NotificationServiceManager manager = notificationServiceManager;
+            if (manager != null) {
+                manager.onNotificationRemoved(sbn);
             }
         });
 
@@ -414,8 +414,9 @@ public class NotificationService extends NotificationListenerService {
                                         }
                                     }
                                     warningNotifications.add(nd);
-                                    if (notificationServiceManager != null) {
-                                        notificationServiceManager.addRemoteNotification(nd);
+                                    NotificationServiceManager manager = notificationServiceManager;
+                                    if (manager != null) {
+                                        manager.addRemoteNotification(nd);
                                     }
                                 }
                             }
@@ -542,8 +543,9 @@ public class NotificationService extends NotificationListenerService {
         // accepted calls.
         if (System.currentTimeMillis() - lastSystemUpdateTime > 2000) {
             lastSystemUpdateTime = System.currentTimeMillis();
-            if (notificationServiceManager != null) {
-                notificationServiceManager.newOSUpdateNotification(text, sbn);
+            NotificationServiceManager manager = notificationServiceManager;
+            if (manager != null) {
+                manager.newOSUpdateNotification(text, sbn);
             }
         }
     }
@@ -551,8 +553,9 @@ public class NotificationService extends NotificationListenerService {
     private void processSOSNotification(String text, StatusBarNotification sbn) {
         if (System.currentTimeMillis() - lastSOStime > 2000) {
             lastSOStime = System.currentTimeMillis();
-            if (notificationServiceManager != null) {
-                notificationServiceManager.newSOSNotification(text, sbn);
+            NotificationServiceManager manager = notificationServiceManager;
+            if (manager != null) {
+                manager.newSOSNotification(text, sbn);
             }
         }
     }
@@ -598,8 +601,9 @@ public class NotificationService extends NotificationListenerService {
                     }
 
                     if (largeIconDrawable != null && notificationTitle != null) {
-                        if (notificationServiceManager != null) {
-                            notificationServiceManager.newWeatherNotification(notificationTitle, largeIconDrawable);
+                        NotificationServiceManager manager = notificationServiceManager;
+                        if (manager != null) {
+                            manager.newWeatherNotification(notificationTitle, largeIconDrawable);
                         }
                     }
                 }
@@ -656,7 +660,9 @@ public class NotificationService extends NotificationListenerService {
                                 mMetadata = controller.getMetadata();
                                 if (mMetadata != null) {
                                     Bitmap albumArtBitmap = mMetadata.getBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART);
-                                    albumArt = new BitmapDrawable(getResources(), albumArtBitmap);
+                                    if (albumArtBitmap != null) {
+                                        albumArt = new BitmapDrawable(getResources(), albumArtBitmap);
+                                    }
                                 }
                             } catch (Exception e) {
                                 Log.v("AlbumArtRetrieve", e.toString());
@@ -692,8 +698,9 @@ public class NotificationService extends NotificationListenerService {
                     }
 
                     if (needsNotify) {
-                        if (notificationServiceManager != null)
-                            notificationServiceManager.newMediaNotification();
+                        NotificationServiceManager manager = notificationServiceManager;
+                        if (manager != null)
+                            manager.newMediaNotification();
                     }
                 } catch (Exception ignored) {
                 }
@@ -739,6 +746,9 @@ public class NotificationService extends NotificationListenerService {
                 }
                 if(MEDIA_PLAYING_ARTIST != null && MEDIA_PLAYING_TITLE != null){
                     if(controller == null || !mediaController.getPackageName().equals(controller.getPackageName())){
+                        if (controller != null) {
+                            controller.unregisterCallback(callback);
+                        }
                         controller = mediaController;
                         mediaController.registerCallback(callback, getServiceHandler());
                     }
@@ -747,8 +757,9 @@ public class NotificationService extends NotificationListenerService {
                 break;
             }
             if (needsNotify) {
-                if (notificationServiceManager != null)
-                    notificationServiceManager.newMediaNotification();
+                NotificationServiceManager manager = notificationServiceManager;
+                if (manager != null)
+                    manager.newMediaNotification();
             }
         } catch (Exception e) {
             Log.v("DMD2Logger", e.toString());
@@ -814,8 +825,9 @@ public class NotificationService extends NotificationListenerService {
             }
 
             NotificationData nd = new NotificationData(sbn, package_name, notificationApp, notificationTitle, notificationMessage.replace("\n", " "), largeIconDrawable, intent, sbn.getTag(), sbn.getPostTime());
-            if (notificationServiceManager != null) {
-                notificationServiceManager.onNewGeneralNotification(nd);
+            NotificationServiceManager manager = notificationServiceManager;
+            if (manager != null) {
+                manager.onNewGeneralNotification(nd);
             }
 
         }
