@@ -3,6 +3,7 @@ package com.renvaren.dmd2launcher.Utility.NotificationListener;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.service.notification.StatusBarNotification;
+import android.util.Log;
 
 import com.renvaren.dmd2launcher.ModulesController;
 import com.renvaren.dmd2launcher.RootView.SOSNotificationListener;
@@ -65,6 +66,7 @@ public class NotificationServiceManager {
                     for (StackTraceElement stackTraceElement : element) {
                         stringBuilder.append(stackTraceElement.toString()).append("\n");
                     }
+                    Log.e("NotificationServiceManager", stringBuilder.toString());
                 }
             }, delayInMilliseconds, TimeUnit.MILLISECONDS);
         }
