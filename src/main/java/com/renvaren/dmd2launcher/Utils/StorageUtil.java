@@ -64,10 +64,9 @@ public class StorageUtil {
     }
 
     public static boolean copy(File src, File dst) {
-        try {
-            FileInputStream inStream = new FileInputStream(src);
-            // Creates dst, or truncates it if it exists.
-            FileOutputStream outStream = new FileOutputStream(dst);
+        try (FileInputStream inStream = new FileInputStream(src);
+             // Creates dst, or truncates it if it exists.
+             FileOutputStream outStream = new FileOutputStream(dst)) {
             FileChannel inChannel = inStream.getChannel();
             FileChannel outChannel = outStream.getChannel();
             inChannel.transferTo(0, inChannel.size(), outChannel);
