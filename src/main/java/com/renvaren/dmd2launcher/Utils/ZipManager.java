@@ -55,6 +55,11 @@ public class ZipManager {
             ZipEntry entry;
             while ((entry = in.getNextEntry()) != null) {
                 File file = new File(targetDirectory, entry.getName());
+                String root = targetDirectory.getCanonicalPath();
+                String path = file.getCanonicalPath();
+                if (!path.equals(root) && !path.startsWith(root + File.separator)) {
+                    throw new IOException("Entry outside target folder: " + entry.getName());
+                }
                 File dir = entry.isDirectory() ? file : file.getParentFile();
                 if (dir != null && !dir.isDirectory() && !dir.mkdirs()) {
                     throw new IOException("Cannot make " + dir);
