@@ -886,7 +886,8 @@ public class DmdPanelLayout implements Resettable {
             this.chevronButton.setImageDrawable(this.createChevronIcon(this.dp(24)));
         }
         if (this.floatingPanel != null)
-            this.floatingPanel.setBackground(this.createFloatingBackground(false));
+            this.floatingPanel.setBackground(
+                    this.createFloatingBackground(this.shouldShowFloatingButton() && !this.isPortrait()));
     }
 
     public boolean shouldShowFloatingButton() {
@@ -1092,7 +1093,7 @@ public class DmdPanelLayout implements Resettable {
     }
 
     public final int getSurfaceColor() {
-        if (ThemeManager.isDark())
+        if (!ThemeManager.isDark())
             return 0xCCFFFFFF;
         return ORIGINAL_SURFACE_COLOR;
     }
