@@ -73,7 +73,7 @@ public class GpxTrackListener implements TrackSettingsView.TrackSettingsListener
             RouteSession r = tracks.getRoutes().get(position);
             // Computed route points are preferred over raw points. At least 2 are needed, because
             // the first and last become the new origin and destination.
-            List<GpxPoint> resetPts = r.hasPoints() ? r.getRoutePoints() : r.getPoints();
+            List<GpxPoint> resetPts = (r.getRoutePoints() != null && r.getRoutePoints().size() >= 2) ? r.getRoutePoints() : r.getPoints();
             if (resetPts != null && resetPts.size() >= 2) {
                 GpxPoint newOrigin = resetPts.get(0);
                 GpxPoint newDest = resetPts.get(resetPts.size() - 1);
