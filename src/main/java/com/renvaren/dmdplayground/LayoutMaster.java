@@ -388,7 +388,7 @@ public class LayoutMaster implements Themeable {
             quickActionsOverlay.setImageDrawable(buildQuickActionsIcon(dpToPx(24)));
         }
         if (speedOverlay != null) {
-            speedOverlay.setBackground(buildSpeedOverlayBg(false));
+            speedOverlay.setBackground(buildSpeedOverlayBg(lockedMode && !isPortraitMode()));
         }
     }
 
@@ -1534,6 +1534,7 @@ public class LayoutMaster implements Themeable {
         }
         pipSavedVisibilities.clear();
         pipChromeHidden = false;
+        updatePortraitActiveDome();
         PipState.setInPipMode(false);
     }
 
