@@ -3242,6 +3242,8 @@ public class MapScreen {
         billing.release();   // part v1
         NavCore.instance().listeners.remove(navServiceListener);
         NavCore.instance().listeners.remove(sigTrackNav);
+        NavCore.instance().listeners.remove(countryModules);
+        if (lightSensor != null) lightSensor.stop();
         speedLimits.onDestroy();   // part v2
         NavCore.instance().listeners.remove(routeAlertsNav);   // part v3
         routeAlerts.shutdown();
