@@ -230,9 +230,9 @@ public class PortraitMapViewSplit implements Themeable {
     public void toggleMode() {
         fullscreen = !fullscreen;
         final boolean v = fullscreen;
-        // The value is captured before the thread starts, so a later toggle cannot change what
-        // this write stores. Committing off the main thread keeps disk I/O away from the UI.
-        new Thread(() -> prefs.edit().putBoolean(PREF_FULLSCREEN, v).commit(), "PortraitSplitPref").start();
+        // The value is captured before it is written, so a later toggle cannot change what this
+        // write stores. apply() writes to disk off the main thread, keeping disk I/O away from the UI.
+        prefs.edit().putBoolean(PREF_FULLSCREEN, v).apply();
         apply();
     }
 
@@ -355,6 +355,7 @@ public class PortraitMapViewSplit implements Themeable {
      * giveRoomBack() reverts exactly this bump when the toggle hides.
      */
     private void makeRoomForToggle(View header) {
+        if (roomedHeader != null && roomedHeader.get() != header) giveRoomBack();
         if (header == null) return;
         // The tag guard makes this safe to call on every reposition. Without it, each layout pass
         // would add another 46 dp of padding.
@@ -559,7 +560,7 @@ public class PortraitMapViewSplit implements Themeable {
         float v = clamp(f);
         // Persisted off the main thread, like the mode. The value is clamped again, so only
         // 0.20..0.80 is ever stored.
-        new Thread(() -> prefs.edit().putFloat(PREF_FRAC, v).commit(), "PortraitSplitPref").start();
+        prefs.edit().putFloat(PREF_FRAC, v).apply();
     }
 
     // Compact glyph: two stacked rounded rects, theme-aware colour.
