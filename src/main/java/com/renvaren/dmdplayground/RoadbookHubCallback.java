@@ -39,7 +39,7 @@ public class RoadbookHubCallback implements HubApiService.StreamCallback {
                 // The name comes only from the sanitized display title, so two roadbooks with the
                 // same title write to the same file.
                 out = new File(dir, MapScreen.sanitizeFileName(this.roadbook.getDisplayTitle()) + ".gpx");
-                FileOutputStream fos = new FileOutputStream(out);
+                try (FileOutputStream fos = new FileOutputStream(out)) {
                 byte[] buf = new byte[8192];
                 while (true) {
                     int len = body.read(buf);
@@ -53,6 +53,7 @@ public class RoadbookHubCallback implements HubApiService.StreamCallback {
                         result[0] = out;
                         break;
                     }
+                }
                 }
             } catch (Exception ex) {
                 Log.e("Roadbook", "HUB roadbook write failed", ex);
