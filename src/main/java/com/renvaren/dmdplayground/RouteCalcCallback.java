@@ -30,10 +30,10 @@ public class RouteCalcCallback implements BRouterClient.RouteCallback {
 
     @Override
     public void onRoute(final List points, final List waypoints) {
-        // A stale result returns without calling finishRouteCalculation, so this callback does not
-        // advance the queue.
+        // A stale result is discarded, but finishRouteCalculation still runs so the queue advances.
         if (MapScreen.getRouteController(this.screen) == null || MapScreen.getRouteController(this.screen).getActiveFile() != this.file) {
             Log.d("RouteCalc", "Group-active callback for stale file '" + this.file.getName2() + "' — discarding result");
+            MapScreen.getMainHandler(this.screen).post(() -> MapScreen.finishRouteCalculation(this.screen, this.file, this.queue));
             return;
         }
         RouteAnalyzer.RouteQualityResult quality = RouteAnalyzer.analyzeRoute(points, this.pending);
