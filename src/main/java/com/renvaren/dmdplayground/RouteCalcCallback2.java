@@ -103,7 +103,7 @@ public class RouteCalcCallback2 implements BRouterClient.RouteCallback {
 
         MapScreen.getStore(outer).saveFile(targetFile);
 
-        MapScreen.applyRouteResult(outer, file, route, avoids);
+        MapScreen.applyRouteResult(outer, targetFile, targetRoute, avoids);
 
         if (wasModified) {
             MapScreen.getUiHandler(outer).post(() -> MapScreen.onRouteUpdated(outer));
