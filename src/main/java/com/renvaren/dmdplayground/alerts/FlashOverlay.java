@@ -36,6 +36,7 @@ public class FlashOverlay {
     public ValueAnimator animator;
 
     public int flashesLeft;
+    private View.OnLayoutChangeListener layoutListener;
 
     public FlashOverlay(Context context) {}
 
@@ -48,9 +49,10 @@ public class FlashOverlay {
         detach();
         overlayView = root;
         glow = new GlowDrawable();
-        root.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> {
+        layoutListener = (v, l, t, r, b, ol, ot, or, ob) -> {
             if (glow != null) glow.setBounds(0, 0, r - l, b - t);
-        });
+        };
+        root.addOnLayoutChangeListener(layoutListener);
         // Before the first layout the root may be 0 × 0, and draw skips until the layout listener
         // sets real bounds.
         glow.setBounds(0, 0, root.getWidth(), root.getHeight());
@@ -61,6 +63,10 @@ public class FlashOverlay {
     public void detach() {
         stopFlash();
         if (overlayView != null && glow != null) overlayView.getOverlay().remove(glow);
+        if (overlayView != null && layoutListener != null) {
+            overlayView.removeOnLayoutChangeListener(layoutListener);
+        }
+        layoutListener = null;
         glow = null;
         overlayView = null;
     }
