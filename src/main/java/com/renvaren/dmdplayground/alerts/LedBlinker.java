@@ -50,6 +50,7 @@ public class LedBlinker {
         // Light discovery runs on the handler, and the looper runs messages in order, so a blink
         // posted after construction runs only after the scan.
         handler.post(() -> {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return;
             int[] ids = InputDevice.getDeviceIds();
             for (int id : ids) {
                 InputDevice dev = InputDevice.getDevice(id);
@@ -170,7 +171,7 @@ public class LedBlinker {
         public static int colorOf(LedColor c) {
             switch (c) {
                 case RED: return Color.argb(255, 255, 0, 0);
-                case BLUE: return Color.argb(255, 0, 15, 15);
+                case BLUE: return Color.BLUE;
                 case BLUEDMD: return Color.argb(255, 0, 180, 255);
                 case GREEN: return Color.argb(255, 15, 255, 15);
                 case YELLOW: return Color.argb(255, 255, 170, 0);
@@ -202,6 +203,7 @@ public class LedBlinker {
             handler.removeCallbacks(this);
             try { applyArgb(0); } catch (Exception ignored) {}
             try { session.close(); } catch (Exception ignored) {}
+            activeSessions.remove(session);
         }
 
         /**
