@@ -54,13 +54,21 @@ public class MapWarningSettings {
 
     // Cleared by the prefs listener and by every write; rebuilt on the next read.
     public volatile SpeedSettingsSnapshot cachedSnapshot;
+    // Guards building and storing the snapshot against a concurrent clear.
+    private final Object snapshotLock = new Object();
     /**
      * SharedPreferences keeps change listeners only weakly, so this field holds the one registered
      * in the constructor for the life of this object. Any key change in any profile drops the
      * snapshot.
      */
     public final android.content.SharedPreferences.OnSharedPreferenceChangeListener
-            prefsListener = (p, key) -> cachedSnapshot = null;
+            prefsListener = (p, key) -> invalidateSnapshot();
+
+    private void invalidateSnapshot() {
+        synchronized (snapshotLock) {
+            cachedSnapshot = null;
+        }
+    }
 
     // ---- Shared ----
 
@@ -291,7 +299,7 @@ public class MapWarningSettings {
                     .apply();
         }
         // These edits bypass putFlag, so the snapshot is dropped here.
-        cachedSnapshot = null;
+        invalidateSnapshot();
     }
 
     /**
@@ -549,7 +557,7 @@ public class MapWarningSettings {
         // Save a boolean preference to profile-scoped key
         prefs.edit().putBoolean(profileKey(base), value).apply();
         // Cleared on every write, even for keys the snapshot does not hold.
-        cachedSnapshot = null;
+        invalidateSnapshot();
     }
 
     public final int getInt(String base, int fallback) {
@@ -565,7 +573,7 @@ public class MapWarningSettings {
     public final void putInt(String base, int value) {
         // Save an integer preference to profile-scoped key
         prefs.edit().putInt(profileKey(base), value).apply();
-        cachedSnapshot = null;
+        invalidateSnapshot();
     }
 
     /** Hot alert path: return the cached snapshot if it matches the active
@@ -579,14 +587,16 @@ public class MapWarningSettings {
         if (c != null && c.profileMode == pMode) return c;
         // Defaults are 100 and 130 km/h. A slot is active only when it is enabled with flash or
         // voice on.
-        SpeedSettingsSnapshot fresh = new SpeedSettingsSnapshot(
-                pMode,
-                isUserSpeedActive(1),
-                isUserSpeedActive(2),
-                getInt("user_speed1_limit", 100),
-                getInt("user_speed2_limit", 130)
-        );
-        cachedSnapshot = fresh;
-        return fresh;
+        synchronized (snapshotLock) {
+            SpeedSettingsSnapshot fresh = new SpeedSettingsSnapshot(
+                    pMode,
+                    isUserSpeedActive(1),
+                    isUserSpeedActive(2),
+                    getInt("user_speed1_limit", 100),
+                    getInt("user_speed2_limit", 130)
+            );
+            cachedSnapshot = fresh;
+            return fresh;
+        }
     }
 }
