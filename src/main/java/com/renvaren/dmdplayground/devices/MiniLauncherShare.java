@@ -104,6 +104,7 @@ public final class MiniLauncherShare implements FuelSimulator.FuelListener {
      */
     public void stop() {
         shareTpmsSensors(appContext);
+        if (fuelSource != null) fuelSource.removeListener(this);
         // The pending share is cancelled before the synchronous send, so the final value is not
         // broadcast a second time later.
         handler.removeCallbacks(fuelShareTask);
