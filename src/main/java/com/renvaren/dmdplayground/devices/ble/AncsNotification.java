@@ -9,7 +9,7 @@ public class AncsNotification {
      */
     public static final String[] CATEGORY_NAMES = {
             "OTHER", "INCOMING_CALL", "MISSED_CALL", "VOICE_CALL", "SOCIAL",
-            "SCHEDULE", "EMAIL", "HEALTH_AND_FITNESS", "NEWS", "BUSINESS_AND_FINANCE",
+            "SCHEDULE", "EMAIL", "NEWS", "HEALTH_AND_FITNESS", "BUSINESS_AND_FINANCE",
             "LOCATION", "ENTERTAINMENT"
     };
 
