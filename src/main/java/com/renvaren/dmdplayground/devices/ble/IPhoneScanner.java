@@ -182,12 +182,15 @@ public final class IPhoneScanner {
         if (!running) return;
         BluetoothManager bm = (BluetoothManager)
                 context.getSystemService(Context.BLUETOOTH_SERVICE);
-        if (bm == null) return;
+        if (bm == null) {
+            running = false;
+            return;
+        }
         bluetoothAdapter = bm.getAdapter();
-        // Nothing is started here, yet running stays true, so start() will not retry until stop()
-        // is called.
+        // Nothing is started here, so running is cleared and a later start() tries again.
         if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
             Log.w(TAG, "BluetoothAdapter null or disabled — cannot scan");
+            running = false;
             return;
         }
 
@@ -196,6 +199,8 @@ public final class IPhoneScanner {
         // Either side alone counts as a started scan.
         if (!bleStarted && !classicStarted) {
             Log.w(TAG, "Neither BLE scan nor Classic discovery started");
+            running = false;
+            stopScanning();
             return;
         }
         Log.d(TAG, "Scan started (ble=" + bleStarted
