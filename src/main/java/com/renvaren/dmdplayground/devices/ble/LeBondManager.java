@@ -66,6 +66,7 @@ public class LeBondManager {
     private final List<String> candidates = new ArrayList<>();
     private String currentAddress;
     private volatile boolean pairingInFlight = false;
+    private boolean pairingWaited = false;
     private volatile boolean identified = false;
 
     private BroadcastReceiver bondReceiver;
@@ -243,6 +244,7 @@ public class LeBondManager {
         }
         disconnectGatt();
         pairingInFlight = false;
+        pairingWaited = false;
         handler.removeCallbacks(timeoutTask);
         if (candidates.isEmpty()) {
             finish(false, "all candidates exhausted");
@@ -271,6 +273,13 @@ public class LeBondManager {
 
     private void onCandidateTimeout() {
         if (!running) {
+            return;
+        }
+        // Pairing gets one more window for the prompt to be confirmed; a second timeout moves on.
+        if (pairingInFlight && !pairingWaited) {
+            pairingWaited = true;
+            log("candidate " + currentAddress + " timed out while pairing — waiting on bond state");
+            handler.postDelayed(timeoutTask, PER_CANDIDATE_MS);
             return;
         }
         log("candidate " + currentAddress + " timed out");
