@@ -639,7 +639,9 @@ public class DjiCameraClient {
         public void onReady() {
             changeState(State.HANDSHAKING);
             // The handshake request goes out 2000 ms after the link comes up.
-            handler.postDelayed(DjiCameraClient.this::startHandshake, 2000);
+            cancelHandshakeTimeout();
+            handshakeTimeout = DjiCameraClient.this::startHandshake;
+            handler.postDelayed(handshakeTimeout, 2000);
         }
 
         @Override
