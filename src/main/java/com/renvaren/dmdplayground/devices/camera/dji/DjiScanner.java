@@ -113,11 +113,11 @@ public final class DjiScanner {
         if (!scanning) return;
         BluetoothManager btManager = (BluetoothManager)
                 context.getSystemService(Context.BLUETOOTH_SERVICE);
-        if (btManager == null) return;
+        if (btManager == null) { scanning = false; return; }
         BluetoothAdapter adapter = btManager.getAdapter();
-        if (adapter == null || !adapter.isEnabled()) return;
+        if (adapter == null || !adapter.isEnabled()) { scanning = false; return; }
         scanner = adapter.getBluetoothLeScanner();
-        if (scanner == null) return;
+        if (scanner == null) { scanning = false; return; }
 
         // UUID filter plus an empty filter that lets every advertisement
         // through; handleResult does the actual matching.
@@ -139,6 +139,7 @@ public final class DjiScanner {
         } catch (Exception e) {
             Log.w(TAG, "startScan failed (" + e.getClass().getSimpleName() + "): "
                     + e.getMessage());
+            scanning = false;
         }
     }
 
