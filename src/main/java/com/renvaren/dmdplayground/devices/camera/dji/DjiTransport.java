@@ -73,6 +73,8 @@ public class DjiTransport {
      * - 3).
      */
     public int mtu = 23;
+    /** Auto-reconnect flag of the most recent central connect. */
+    public volatile boolean autoReconnectRequested;
 
     // Per-connection write queue, sent in order. Drained by a
     // Handler.postDelayed chain on the main looper.
@@ -132,6 +134,8 @@ public class DjiTransport {
 
     /** Runs on the {@link BackgroundRunner}. See {@link #wakeAccept(String)}. */
     public final void startWakeAccept(String mac) {
+        // Any server from an earlier wake-accept is closed before a new one is opened.
+        closeServer();
         // wakeHandled is reset so this wake-accept can take exactly one incoming link.
         targetAddress = mac == null ? null : mac.toUpperCase(Locale.US);
         wakeHandled = false;
@@ -205,6 +209,7 @@ public class DjiTransport {
             return;
         }
         releaseGatt();
+        autoReconnectRequested = autoReconnect;
         BluetoothDevice device = adapter.getRemoteDevice(mac);
         gatt = device.connectGatt(context, autoReconnect, gattCallback,
                 BluetoothDevice.TRANSPORT_LE);
@@ -277,7 +282,8 @@ public class DjiTransport {
             writeChar.setValue(chunk);
             boolean ok = gatt.writeCharacteristic(writeChar);
             if (!ok) {
-                // Retry the next chunk after a longer gap.
+                // Put the chunk back and retry it after a longer gap.
+                writeQueue.addFirst(chunk);
                 Log.w(TAG, "writeCharacteristic returned false, retrying after gap");
                 mainHandler.postDelayed(this::drainWriteQueue, 50);
                 return;
@@ -299,9 +305,10 @@ public class DjiTransport {
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 Log.i(TAG, "GATT disconnected");
                 Listener l = listener;
-                // Closes the server role and releases the client on the background thread.
+                // Unless auto-reconnect is pending or the wake-accept server is open, closes the
+                // server role and releases the client on the background thread.
                 // onDisconnected is posted to the main looper.
-                disconnect();
+                if (!autoReconnectRequested && gattServer == null) disconnect();
                 if (l != null) mainHandler.post(l::onDisconnected);
             }
         }
