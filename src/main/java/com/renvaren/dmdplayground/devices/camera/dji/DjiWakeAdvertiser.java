@@ -214,7 +214,11 @@ public final class DjiWakeAdvertiser {
                 Log.w("DJI-WAKE", "wake broadcast failed, code=" + errorCode);
                 // Drop our reference so stopAdvertising doesn't try to stop a callback
                 // that was never actually registered.
-                DjiWakeAdvertiser.this.callback = null;
+                handler.post(() -> {
+                    if (DjiWakeAdvertiser.this.callback == this) {
+                        DjiWakeAdvertiser.this.callback = null;
+                    }
+                });
             }
         };
 
