@@ -292,7 +292,8 @@ public class GoProBle {
     private void processWriteQueue() {
         synchronized (writeQueue) {
             // Clearing writeInFlight lets the next enqueueWrite restart the pump.
-            if (writeQueue.isEmpty() || gatt == null) {
+            BluetoothGatt g = gatt;
+            if (writeQueue.isEmpty() || g == null) {
                 writeInFlight = false;
                 return;
             }
@@ -310,7 +311,7 @@ public class GoProBle {
             // Write with response.
             target.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
             target.setValue(req.payload);
-            if (!gatt.writeCharacteristic(target)) {
+            if (!g.writeCharacteristic(target)) {
                 Log.w(TAG, "writeCharacteristic returned false, retrying after gap");
                 // Back at the head so order is kept; tried again after 50 ms.
                 writeQueue.addFirst(req);
