@@ -227,7 +227,7 @@ public final class GoProCamera {
                     (byte) STATUS_ENCODING,
                     (byte) STATUS_REMAINING_CAPACITY));
 
-            // Re-apply and announce the last-set mode at handshake time.
+            // Announce the last-set mode at handshake time; it is sent to the camera on READY.
             setMode(mode);
         }
 
@@ -316,6 +316,7 @@ public final class GoProCamera {
             // READY.
             handler.removeCallbacks(connectTimeoutRunnable);
             setState(CameraState.READY);
+            applyMode(mode);
             // First keep-alive 90 s after READY; keepAliveRunnable re-posts itself.
             handler.postDelayed(keepAliveRunnable, KEEP_ALIVE_PERIOD_MS);
         }
