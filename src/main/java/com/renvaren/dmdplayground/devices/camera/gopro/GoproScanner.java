@@ -88,11 +88,11 @@ public final class GoproScanner {
     public final void startScan() {
         if (!scanning) return;
         BluetoothManager bm = (BluetoothManager) appContext.getSystemService(Context.BLUETOOTH_SERVICE);
-        if (bm == null) return;
+        if (bm == null) { scanning = false; return; }
         BluetoothAdapter adapter = bm.getAdapter();
-        if (adapter == null || !adapter.isEnabled()) return;
+        if (adapter == null || !adapter.isEnabled()) { scanning = false; return; }
         leScanner = adapter.getBluetoothLeScanner();
-        if (leScanner == null) return;
+        if (leScanner == null) { scanning = false; return; }
 
         // The empty filter lets every advertiser through, so handleResult must apply the UUID/name
         // check itself.
@@ -112,6 +112,7 @@ public final class GoproScanner {
             Log.d("GoproScanner", "Scan started");
         } catch (Exception e) {
             Log.w("GoproScanner", "startScan failed (" + e.getClass().getSimpleName() + "): " + e.getMessage());
+            scanning = false;
         }
     }
 
