@@ -122,7 +122,7 @@ public final class GpsSampleFilter {
             // A true call dereferences sample, so it must be non-null.
             lastTimestamp = sample.timestamp;
             repeatCount   = 0;
-            return true;
+            return !stopped;
         }
         // A later success does not clear stopped; only reset() does.
         if (++repeatCount >= STOP_THRESHOLD) stopped = true;
