@@ -260,6 +260,7 @@ public final class CameraOptionsPanel {
         // The fields are stored before any views are built, because rebuildModeRow() and
         // rebuildOptions() read them.
         this.listener = listener;
+        this.dimmed = false;
         this.options = options;
         this.mode = mode;
         this.flagSet = flagSet;
@@ -285,6 +286,9 @@ public final class CameraOptionsPanel {
             dlp.topMargin = DisplayUtils.getScaledPx(16);
             dlp.bottomMargin = DisplayUtils.getScaledPx(16);
             root.addView(divider, dlp);
+        } else {
+            modeRow = null;
+            divider = null;
         }
 
         optionsLayout = new LinearLayout(context);
@@ -366,8 +370,8 @@ public final class CameraOptionsPanel {
         if (newLens == selectedLens) return;
         selectedLens = newLens;
 
-        // dimmed stays true until updateOptions() clears it, so any rebuild in between keeps the
-        // grid faded.
+        // dimmed stays true until updateOptions() or the next show clears it, so any rebuild in
+        // between keeps the grid faded.
         dimmed = true;
         // Repaint tabs immediately so selection flips even during the transition window.
         rebuildModeRow();
@@ -376,7 +380,7 @@ public final class CameraOptionsPanel {
         if (optionsLayout != null) optionsLayout.setAlpha(0.4f);
 
         // Nothing here un-dims the grid; that only happens when updateOptions() is called while
-        // the panel is showing.
+        // the panel is showing, or when the panel is shown again.
         if (listener != null) listener.onModeSelected(newLens);
     }
 
