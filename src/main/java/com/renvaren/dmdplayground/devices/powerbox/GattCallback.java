@@ -137,10 +137,6 @@ public class GattCallback extends BluetoothGattCallback {
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             android.util.Log.d("PowerBoxClient",
                     "GATT disconnected");
-            owner.writeQueue.clear();
-            owner.writePending = false;
-            owner.notifyArming = false;
-            owner.connected = false;
             try {
                 gatt.close();
             } catch (Exception ignored) {
@@ -148,11 +144,13 @@ public class GattCallback extends BluetoothGattCallback {
             boolean currentSession = owner.gatt == gatt;
             if (currentSession) {
                 owner.gatt = null;
-            }
-            // Posted so the flags and the task list are reset on the handler thread.
-            owner.handler.post(owner::resetSessionFlags);
-            owner.dispatchConnected(false);
-            if (currentSession) {
+                owner.writeQueue.clear();
+                owner.writePending = false;
+                owner.notifyArming = false;
+                owner.connected = false;
+                // Posted so the flags and the task list are reset on the handler thread.
+                owner.handler.post(owner::resetSessionFlags);
+                owner.dispatchConnected(false);
                 owner.handler.post(owner::scheduleRedial);
             }
         }
