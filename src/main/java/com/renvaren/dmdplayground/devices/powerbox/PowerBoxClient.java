@@ -103,6 +103,8 @@ public final class PowerBoxClient {
     public BluetoothGatt gatt;
     public String pendingAddress;
     public android.content.BroadcastReceiver bondReceiver;
+    /** Bumped by disconnect(); a queued open from an older generation is skipped. */
+    private int connectGeneration = 0;
 
     // ---------------- stored preferences ----------------
 
@@ -887,6 +889,9 @@ public final class PowerBoxClient {
      * disconnect/close runs on a background worker.
      */
     public void disconnect() {
+        synchronized (this) {
+            connectGeneration++;
+        }
         scheduleBoxNameCheck();
         unregisterBondReceiver();
         handler.removeCallbacks(rebuildRunnable);
@@ -1576,7 +1581,15 @@ public final class PowerBoxClient {
      */
     public final void connectAsync(BluetoothDevice device) {
         // connectGatt runs off the caller's thread through BackgroundRunner.
-        com.renvaren.dmdplayground.devices.camera.BackgroundRunner.post(() -> openGatt(device));
+        final int gen;
+        synchronized (this) {
+            gen = connectGeneration;
+        }
+        com.renvaren.dmdplayground.devices.camera.BackgroundRunner.post(() -> {
+            synchronized (PowerBoxClient.this) {
+                if (gen == connectGeneration) openGatt(device);
+            }
+        });
     }
 
     public final void openGatt(BluetoothDevice device) {
