@@ -186,12 +186,24 @@ public final class TestTonePlayer {
             fillBuffer(buffer);
             try {
                 // A negative return is an error code, and it ends the loop.
-                if (track.write(buffer, 0, buffer.length) < 0) return;
+                if (track.write(buffer, 0, buffer.length) < 0) {
+                    endAfterFailure(track);
+                    return;
+                }
             } catch (Throwable error) {
                 // A failing AudioTrack must not escape the thread; just stop generating audio.
+                endAfterFailure(track);
                 return;
             }
         }
+    }
+
+    // Releases the failed track and clears running so a later start() can set up a new one.
+    // Only the track this loop was writing to is released, so a newer start() is left alone.
+    private void endAfterFailure(AudioTrack track) {
+        if (audioTrack != track) return;
+        releaseTrack();
+        running = false;
     }
 
     // Renders the next buffer: the looping tune (when enabled) mixed with the current cue tone sweep,
