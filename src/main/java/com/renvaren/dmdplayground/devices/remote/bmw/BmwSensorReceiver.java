@@ -102,6 +102,7 @@ public class BmwSensorReceiver {
         public static void onIntent(Intent intent) {
 
             boolean any = false;
+            synchronized (data) {
 
             if (intent.hasExtra("rpm")) { data.rpm = intent.getIntExtra("rpm", data.rpm); any = true; }
             if (intent.hasExtra("gear")) { data.gear = intent.getIntExtra("gear", data.gear); any = true; }
@@ -128,6 +129,7 @@ public class BmwSensorReceiver {
             if (!any) return;
 
             data.timestamp = System.currentTimeMillis();
+            }
             scheduleDispatch();
         }
 
@@ -203,6 +205,22 @@ public class BmwSensorReceiver {
 
     public final void notifyListener() {
         SensorListener l = listener;
-        if (l != null && !paused && started) l.onData(SensorHub.data);
+        if (l != null && !paused && started) l.onData(snapshot());
+    }
+
+    private static SensorData snapshot() {
+        SensorData d = SensorHub.data;
+        SensorData s = new SensorData();
+        synchronized (d) {
+            s.rpm = d.rpm;
+            s.gear = d.gear;
+            s.engineTemp = d.engineTemp;
+            s.ambTemp = d.ambTemp;
+            s.tbPosition = d.tbPosition;
+            s.timestamp = d.timestamp;
+            s.tpmsFront = d.tpmsFront;
+            s.tpmsRear = d.tpmsRear;
+        }
+        return s;
     }
 }
