@@ -54,7 +54,7 @@ public class CanCableReceiver {
     private static final long FLUSH_MS = 100;
     public final Runnable flushRunnable = this::flushReadings;
     public HandlerThread thread;
-    public Handler handler;
+    public volatile Handler handler;
 
     public final Runnable watchdogRunnable = new Runnable() {
         @Override public void run() {
@@ -63,7 +63,8 @@ public class CanCableReceiver {
                 setPresence(present, false);
             }
             if (status != null && now - lastStatusMs > 15000) setStatus(null);
-            if (handler != null) handler.postDelayed(this, 8000);
+            Handler h = handler;
+            if (h != null) h.postDelayed(this, 8000);
         }
     };
 
@@ -125,7 +126,8 @@ public class CanCableReceiver {
 
     /** Entrega el lote pendiente a los listeners. */
     public final void flushReadings() {
-        if (handler != null) handler.removeCallbacks(flushRunnable);
+        Handler h = handler;
+        if (h != null) h.removeCallbacks(flushRunnable);
         ReadingBuffer.ReadingBatch batch = readings.drain();
         if (batch == null) return;
         mainHandler.post(() -> {
@@ -162,7 +164,8 @@ public class CanCableReceiver {
             if (!connected || !present) setPresence(true, true);
             updateOnBmw(intent.getBooleanExtra("bmw", false), true);
             if (readings.addReading(pid, value)) {
-                if (handler != null) handler.postDelayed(flushRunnable, FLUSH_MS);
+                Handler h = handler;
+                if (h != null) h.postDelayed(flushRunnable, FLUSH_MS);
             }
         } else if ("tenere".equals(type)) {
             TenereCommands.TenereStatus s = new TenereCommands.TenereStatus(intent);
@@ -180,9 +183,10 @@ public class CanCableReceiver {
     public final void setPresence(boolean p, boolean c) { applyState(p, c, true); }
 
     public final void applyState(boolean p, boolean c, boolean allowTimeout) {
-        if (handler != null) handler.removeCallbacks(timeoutRunnable);
+        Handler h = handler;
+        if (h != null) h.removeCallbacks(timeoutRunnable);
         if (!p) {
-            if (allowTimeout && handler != null) handler.postDelayed(timeoutRunnable, 10000);
+            if (allowTimeout && h != null) h.postDelayed(timeoutRunnable, 10000);
             setStatus(null);
         }
         if (p != present || c != connected) {
