@@ -101,10 +101,14 @@ public final class BleObdScanner {
     public void startScanning() {
         if (!scanning) return;
         BluetoothManager mgr = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
-        if (mgr == null) return;
+        if (mgr == null) {
+            scanning = false;
+            return;
+        }
         adapter = mgr.getAdapter();
         if (adapter == null || !adapter.isEnabled()) {
             Log.w(TAG, "BluetoothAdapter null or disabled — cannot scan");
+            scanning = false;
             return;
         }
         startBleScan();
