@@ -485,13 +485,15 @@ public final class ObdClient {
      * @brief Detect vehicle make from VIN and set the matching flag.
      *
      * Compares the 3-char WMI prefix against the Ford/Harley prefix
-     * tables; other VINs leave both flags untouched.
+     * tables; other VINs leave both flags cleared.
      *
      * @param vin VIN, or null.
      */
     public final void detectMake(String vin) {
-        // Nothing in this method clears either flag. A VIN that matches neither table leaves any
-        // earlier result in place.
+        // Both flags are cleared first, so a VIN that matches neither table leaves no earlier
+        // result in place.
+        fordDetected = false;
+        harleyDetected = false;
         if (vin == null || vin.length() < 3) return;
         // The prefix is upper-cased so lower-case VINs still match. Ford is checked first, and a
         // match returns at once, so a single call sets at most one flag.
@@ -768,19 +770,22 @@ public final class ObdClient {
         protocol.reset();
     }
 
-    /** @brief Lift the reconnect pause and, if a reconnect was pending,
-     *         retry after 1 s. */
+    /** @brief Lift the reconnect pause and, if a reconnect was pending
+     *         or the link was parked, retry after 1 s. */
     public void resumeReconnect() {
         // The backoff and the pause are cleared even when one of the checks below then returns
         // early.
+        final boolean wasParked = adapterOff;
         retryCount = 0;
         adapterOff = false;
-        if (!reconnectScheduled) return;
+        if (!reconnectScheduled && !wasParked) return;
         if (stopRequested) return;
         if (disconnectRequested) return;
         if (autoDebugActive) return;
         if (deviceAddress == null) return;
+        armHealthCheck();
         mainHandler.removeCallbacks(reconnectRunnable);
+        reconnectScheduled = true;
         // The 1 s delay goes straight into reconnectRunnable and skips the backoff table.
         mainHandler.postDelayed(reconnectRunnable, 1_000);
     }
