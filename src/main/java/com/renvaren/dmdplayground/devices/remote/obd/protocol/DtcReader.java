@@ -111,7 +111,7 @@ public final class DtcReader {
         String responseMarker = String.format("%02X", responseSid);
         StringBuilder payload = new StringBuilder();
         for (int i = 0; i < clean.length(); ) {
-            int marker = clean.indexOf(responseMarker, i);
+            int marker = indexOfAligned(clean, responseMarker, i);
             if (marker < 0) break;
             int afterHeader = marker + 2;
             int afterFirstByte = afterHeader + 2;
@@ -120,7 +120,7 @@ public final class DtcReader {
                     && Integer.parseInt(clean.substring(afterHeader, afterFirstByte), 16) < 0x10) {
                 afterHeader = afterFirstByte;
             }
-            int nextMarker = clean.indexOf(responseMarker, afterHeader);
+            int nextMarker = indexOfAligned(clean, responseMarker, afterHeader);
             int end = nextMarker >= 0 ? nextMarker : clean.length();
             payload.append(clean, afterHeader, end);
             // Each segment runs only to the next marker, so repeated frame headers never enter the
@@ -193,6 +193,15 @@ public final class DtcReader {
                 if (callback != null) callback.onError(error);
             }
         });
+    }
+
+    /** Find {@code marker} in {@code text} at or after {@code from}, only at a byte boundary. */
+    private static int indexOfAligned(String text, String marker, int from) {
+        int idx = text.indexOf(marker, from);
+        while (idx >= 0 && (idx & 1) != 0) {
+            idx = text.indexOf(marker, idx + 1);
+        }
+        return idx;
     }
 
     /** Clean a reply with {@link ObdResponseParser#cleanResponse} and drop "SEARCHING...". */
