@@ -706,6 +706,14 @@ public final class Elm327Session {
             // ── Step 1: PID 0142 — skip if we've already burned retries ──
             if (!voltagePidUnavailable) {
                 try {
+                    // The mode 01 voltage read goes out on the functional header.
+                    if (currentHeader != null) {
+                        String functional = functionalHeader(negotiatedProtocol);
+                        if (functional != null) {
+                            exchange("ATSH " + functional, 4000);
+                        }
+                        currentHeader = null;
+                    }
                     transport.write(pid.getCommandHex());
                     ObdResponseParser.ParseResult pr = ObdResponseParser.decodeResponse(transport.read(4000), pid);
                     ReadOutcome outcome = evaluateVoltage(pr, pid, pidRetries, volts);
