@@ -275,7 +275,9 @@ public abstract class ObdResponseParser {
         if (response2.contains("CANERROR")) {
             return new ParseResult(ResponseStatus.ERROR, null);
         }
-        if (response2.contains("BUSINIT")) {
+        // BUSINIT is an error only when "ERROR" follows it, as in isErrorResponse.
+        int busInit = response2.indexOf("BUSINIT");
+        if (busInit >= 0 && response2.indexOf("ERROR", busInit) >= 0) {
             return new ParseResult(ResponseStatus.ERROR, null);
         }
         if (response2.contains("BUSERROR")) {
