@@ -402,6 +402,32 @@ public final class BleObdLink implements Closeable {
         }
 
         @Override
+        public int read(byte[] b, int off, int len) throws IOException {
+            if (off < 0 || len < 0 || len > b.length - off) {
+                throw new IndexOutOfBoundsException();
+            }
+            if (len == 0) {
+                return 0;
+            }
+            // Blocks only for the first byte, then takes what is already buffered.
+            int first = read();
+            if (first < 0) {
+                return -1;
+            }
+            b[off] = (byte) first;
+            int n = 1;
+            synchronized (lock) {
+                while (n < len && rxCount > 0) {
+                    b[off + n] = rxBuffer[readHead];
+                    readHead = (readHead + 1) % rxBuffer.length;
+                    rxCount--;
+                    n++;
+                }
+            }
+            return n;
+        }
+
+        @Override
         public int available() throws IOException {
             synchronized (lock) {
                 // Buffered bytes are reported even after close or loss. The exceptions come only
