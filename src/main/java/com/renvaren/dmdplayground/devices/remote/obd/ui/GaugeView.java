@@ -288,6 +288,7 @@ public class GaugeView extends View implements Resettable {
         startY += -vMetrics.ascent;
         canvas.drawText(value, cx, startY, valuePaint);
         if (unit.length() > 0) {
+            unitPaint.setColor(unitColor);
             float unitY = startY + vMetrics.descent + unitSp;
             canvas.drawText(unit, cx, unitY, unitPaint);
         }
