@@ -243,7 +243,7 @@ public class NotificationWidget implements Lifecycle {
             bodyParams.topMargin = DisplayUtils.getScaledPx(4);
             bodyView.setLayoutParams(bodyParams);
             // Shrink the body to the number of lines that fit the available height
-            bodyView.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+            ViewTreeObserver.OnPreDrawListener fitLines = new ViewTreeObserver.OnPreDrawListener() {
                 @Override
                 public boolean onPreDraw() {
                     // Returning false cancels this frame and forces another layout pass with the
@@ -262,6 +262,18 @@ public class NotificationWidget implements Lifecycle {
                         bodyView.getViewTreeObserver().removeOnPreDrawListener(this);
                     }
                     return true;
+                }
+            };
+            // Registered on the window's observer while attached, and taken off it on detach.
+            bodyView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    v.getViewTreeObserver().addOnPreDrawListener(fitLines);
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    v.getViewTreeObserver().removeOnPreDrawListener(fitLines);
                 }
             });
             container.addView(bodyView);
