@@ -342,7 +342,7 @@ public class TpmsTilesView implements Lifecycle
         col.addView(temp);
 
         // Level bars — only with fresh data and outside the compact layout
-        if (hasData && !showBars)
+        if (hasData && showBars)
         {
             android.view.View bars = createPressureBars((int) Math.round(reading.pressure * 1000));
             android.widget.LinearLayout.LayoutParams barsLp =
