@@ -535,8 +535,8 @@ public class TripStatsView implements Resettable {
         }
         this.expanded = expanded;
         DisplayUtils.configureLinearLayout(statsLayout, expanded);
-        if (expanded && stopTimeItem != null) {
-            stopTimeItem.setVisibility(View.VISIBLE);
+        if (stopTimeItem != null) {
+            stopTimeItem.setVisibility(expanded || !stopHidden ? View.VISIBLE : View.GONE);
         }
         updateAscentVisibility();
         hideStatViews();
