@@ -213,6 +213,7 @@ public class CollectedShareStore {
             if (s.shareToken == null) continue;
             if (excludeTokens.contains(s.shareToken)) continue;
             if (wantGpx && wantTrbk) {
+                if (!s.isExpiredAt(nowSec) && !s.isAvailableAt(nowSec)) continue;
                 out.add(s);
                 continue;
             }
