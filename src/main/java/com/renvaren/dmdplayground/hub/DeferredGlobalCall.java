@@ -5,11 +5,14 @@ package com.renvaren.dmdplayground.hub;
  */
 public final class DeferredGlobalCall implements Runnable {
 
+    private final HubGpxSync.ImportCallback callback;
+
     public DeferredGlobalCall(HubGpxSync.ImportCallback callback) {
+        this.callback = callback;
     }
 
     @Override
     public final void run() {
-        HubGpxSync.notifyNoFiles(null);
+        HubGpxSync.notifyNoFiles(callback);
     }
 }
