@@ -86,7 +86,7 @@ public final class FolderTree {
 
         // Detach folders whose parent chain loops back on itself
         for (String folderId : (Set<String>) foldersById.keySet()) {
-            // Walks up from each folder and cuts its own link if the walk revisits a folder. For
+            // Walks up from each folder and cuts its own link if the walk returns to it. For
             // A→B→A, A becomes top level and B stays under A. Cuts never create links, so after
             // this loop every chain ends. ancestorPath and isDescendantOf rely on that.
             Set visited = new HashSet();
@@ -94,7 +94,9 @@ public final class FolderTree {
             String cursor = (String) parentIds.get(folderId);
             while (cursor != null) {
                 if (!visited.add(cursor)) {
-                    parentIds.put(folderId, null);
+                    if (cursor.equals(folderId)) {
+                        parentIds.put(folderId, null);
+                    }
                     break;
                 }
                 cursor = (String) parentIds.get(cursor);
@@ -176,8 +178,8 @@ public final class FolderTree {
             childCounts.add(new FolderCount(child, count));
         }
 
-        String parentId = selectedId != null ? (String) parentIds.get(selectedId) : null;
-        return new FolderGroup(selectedId, parentId, childCounts, rows);
+        String selectedName = selectedId != null ? ((Folder) foldersById.get(selectedId)).name : null;
+        return new FolderGroup(selectedId, selectedName, childCounts, rows);
     }
 
     public List childFolders(String currentFolderId) {
