@@ -447,8 +447,8 @@ public class GpxShare {
     public int photoPins = -1;
     public String matchSnippet;
     /**
-     * Both are set by getUpdatedAtMillis. Once the flag is set, the cached value is returned
-     * without reparsing.
+     * Both are set by getUpdatedAtMillis, and setUpdatedAt clears the flag. Once the flag is set,
+     * the cached value is returned without reparsing.
      */
     public boolean updatedAtCached = false;
     public long updatedAtMillisCache = 0;
@@ -705,6 +705,7 @@ public class GpxShare {
 
     public void setUpdatedAt(String updatedAt) {
         this.updatedAt = updatedAt;
+        this.updatedAtCached = false;
     }
 
     public String getTags() {
@@ -839,7 +840,8 @@ public class GpxShare {
     }
 
     /**
-     * The first result is kept for later calls, including a 0 from a missing or unparseable value.
+     * The result is kept for later calls until setUpdatedAt, including a 0 from a missing or
+     * unparseable value.
      */
     public long getUpdatedAtMillis() {
         if (updatedAtCached) {
