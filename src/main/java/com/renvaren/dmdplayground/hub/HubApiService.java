@@ -7180,7 +7180,7 @@ public class HubApiService {
                         long responseVersion = parseLongOrZero(response.header("X-File-Version"));
                         // 0 = resume (append), 1 = full body, 2 = already complete, 3 = restart, 4 = failed
                         int outcome = classifyRangeResponse(code, have, expectedSize,
-                            parseContentRangeTotal(response.header("Content-Range")), expectedVersion, responseVersion);
+                            parseContentRangeStart(response.header("Content-Range")), expectedVersion, responseVersion);
 
                         // The status code is always in the message; a JSON "error" field from the
                         // server is appended when present.
