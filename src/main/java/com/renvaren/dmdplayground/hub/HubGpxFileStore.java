@@ -450,10 +450,13 @@ public class HubGpxFileStore extends SQLiteOpenHelper {
                 c = db.query(TABLE_FILES, null, "folder_id = ? AND is_community = 0", new String[] { folderId }, null,
                         null, "updated_at DESC");
             }
-            while (c.moveToNext()) {
-                files.add(readFile(c));
+            try {
+                while (c.moveToNext()) {
+                    files.add(readFile(c));
+                }
+            } finally {
+                c.close();
             }
-            c.close();
         } catch (SQLiteException e) {
             logDbError("getFilesInFolder", e);
         }
@@ -489,9 +492,12 @@ public class HubGpxFileStore extends SQLiteOpenHelper {
         try {
             SQLiteDatabase db = getReadableDatabase();
             Cursor c = db.query(TABLE_FILES, null, "is_community = 1", null, null, null, "updated_at DESC");
-            while (c.moveToNext())
-                files.add(readFile(c));
-            c.close();
+            try {
+                while (c.moveToNext())
+                    files.add(readFile(c));
+            } finally {
+                c.close();
+            }
         } catch (SQLiteException e) {
             logDbError("getCommunityFiles", e);
         }
@@ -522,9 +528,12 @@ public class HubGpxFileStore extends SQLiteOpenHelper {
         try {
             SQLiteDatabase db = getReadableDatabase();
             Cursor c = db.query(TABLE_FILES, null, null, null, null, null, "updated_at DESC");
-            while (c.moveToNext())
-                files.add(readFile(c));
-            c.close();
+            try {
+                while (c.moveToNext())
+                    files.add(readFile(c));
+            } finally {
+                c.close();
+            }
         } catch (SQLiteException e) {
             logDbError("getAllFiles", e);
         }
@@ -559,9 +568,12 @@ public class HubGpxFileStore extends SQLiteOpenHelper {
         try {
             SQLiteDatabase db = getReadableDatabase();
             Cursor c = db.query(TABLE_FOLDERS, null, null, null, null, null, "name ASC");
-            while (c.moveToNext())
-                folders.add(readFolder(c));
-            c.close();
+            try {
+                while (c.moveToNext())
+                    folders.add(readFolder(c));
+            } finally {
+                c.close();
+            }
         } catch (SQLiteException e) {
             logDbError("getAllFolders", e);
         }
@@ -580,9 +592,12 @@ public class HubGpxFileStore extends SQLiteOpenHelper {
                 c = db.query(TABLE_FOLDERS, null, "parent_id = ?", new String[] { parentId }, null, null,
                         "name ASC");
             }
-            while (c.moveToNext())
-                folders.add(readFolder(c));
-            c.close();
+            try {
+                while (c.moveToNext())
+                    folders.add(readFolder(c));
+            } finally {
+                c.close();
+            }
         } catch (SQLiteException e) {
             logDbError("getFoldersInFolder", e);
         }
@@ -782,8 +797,11 @@ public class HubGpxFileStore extends SQLiteOpenHelper {
             Cursor c = db.query(TABLE_FILES, null, "title LIKE ? ESCAPE '\\' AND is_community = 0",
                     new String[]{"%" + escapeLike(query.trim()) + "%"},
                     null, null, "updated_at DESC");
-            while (c.moveToNext()) files.add(readFile(c));
-            c.close();
+            try {
+                while (c.moveToNext()) files.add(readFile(c));
+            } finally {
+                c.close();
+            }
         } catch (SQLiteException e) {
             logDbError("searchFiles", e);
         }
@@ -796,8 +814,11 @@ public class HubGpxFileStore extends SQLiteOpenHelper {
             SQLiteDatabase db = getReadableDatabase();
             Cursor c = db.query(TABLE_FILES, new String[]{"remote_updated_at"},
                     "server_id = ?", new String[]{serverId}, null, null, null, "1");
-            if (c.moveToFirst()) v = c.getLong(0);
-            c.close();
+            try {
+                if (c.moveToFirst()) v = c.getLong(0);
+            } finally {
+                c.close();
+            }
         } catch (SQLiteException e) {
             logDbError("getRemoteUpdatedAt", e);
         }
@@ -815,8 +836,11 @@ public class HubGpxFileStore extends SQLiteOpenHelper {
             Cursor c = db.query(TABLE_FOLDERS, null, "name LIKE ? ESCAPE '\\'",
                     new String[]{"%" + escapeLike(query.trim()) + "%"},
                     null, null, "name ASC");
-            while (c.moveToNext()) folders.add(readFolder(c));
-            c.close();
+            try {
+                while (c.moveToNext()) folders.add(readFolder(c));
+            } finally {
+                c.close();
+            }
         } catch (SQLiteException e) {
             logDbError("searchFolders", e);
         }
@@ -882,17 +906,20 @@ public class HubGpxFileStore extends SQLiteOpenHelper {
                     new String[] { String.valueOf(localId) },
                     null, null, null);
             java.util.List<Integer> localChildren = new java.util.ArrayList<>();
-            while (c.moveToNext()) {
-                String raw = c.getString(0);
-                if (raw == null) continue;
-                try {
-                    int intId = Integer.parseInt(raw);
-                    // Server folders (non-negative ids) under a local folder are left alone, and
-                    // non-numeric ids are skipped.
-                    if (intId < 0) localChildren.add(intId);
-                } catch (NumberFormatException ignored) {}
+            try {
+                while (c.moveToNext()) {
+                    String raw = c.getString(0);
+                    if (raw == null) continue;
+                    try {
+                        int intId = Integer.parseInt(raw);
+                        // Server folders (non-negative ids) under a local folder are left alone, and
+                        // non-numeric ids are skipped.
+                        if (intId < 0) localChildren.add(intId);
+                    } catch (NumberFormatException ignored) {}
+                }
+            } finally {
+                c.close();
             }
-            c.close();
             // Only child folders with negative (local) ids are removed recursively. Each child
             // goes through deleteLocalFolder, so an SQLite error in one child is logged and counts
             // as 0 while the rest continue. The returned count is folder rows only; deleted files
@@ -923,11 +950,14 @@ public class HubGpxFileStore extends SQLiteOpenHelper {
             Cursor c = db.query(TABLE_FILES,
                     new String[] { "server_id" },
                     "server_id IS NOT NULL", null, null, null, null);
-            while (c.moveToNext()) {
-                String sid = c.getString(0);
-                if (!liveIds.contains(sid)) stale.add(sid);
+            try {
+                while (c.moveToNext()) {
+                    String sid = c.getString(0);
+                    if (!liveIds.contains(sid)) stale.add(sid);
+                }
+            } finally {
+                c.close();
             }
-            c.close();
             int n = 0;
             // Rows are deleted one by one after the cursor is closed, outside a transaction. An
             // error partway leaves the earlier deletes in place and returns 0.
@@ -959,16 +989,19 @@ public class HubGpxFileStore extends SQLiteOpenHelper {
             Cursor c = db.query(TABLE_FOLDERS,
                     new String[] { "server_id" },
                     "server_id IS NOT NULL", null, null, null, null);
-            while (c.moveToNext()) {
-                String sid = c.getString(0);
-                try {
-                    // Negative ids are pending local folders and are never stale. Non-numeric ids
-                    // fall through to the normal liveIds check.
-                    if (Integer.parseInt(sid) < 0) continue;
-                } catch (NumberFormatException ignored) {}
-                if (!liveIds.contains(sid)) stale.add(sid);
+            try {
+                while (c.moveToNext()) {
+                    String sid = c.getString(0);
+                    try {
+                        // Negative ids are pending local folders and are never stale. Non-numeric ids
+                        // fall through to the normal liveIds check.
+                        if (Integer.parseInt(sid) < 0) continue;
+                    } catch (NumberFormatException ignored) {}
+                    if (!liveIds.contains(sid)) stale.add(sid);
+                }
+            } finally {
+                c.close();
             }
-            c.close();
             int n = 0;
             for (String sid : stale) {
                 n += db.delete(TABLE_FOLDERS, "server_id = ?",
@@ -1035,16 +1068,19 @@ public class HubGpxFileStore extends SQLiteOpenHelper {
                     "(title = ? COLLATE NOCASE OR title = ? COLLATE NOCASE) AND is_community = 0",
                     new String[]{bare, withExt}, null, null, null);
             boolean taken = false;
-            while (c.moveToNext()) {
-                String sid = c.getString(0);
-                // excludeServerId skips the file's own row, so keeping its current title does not
-                // count as a clash. A null excludeServerId counts every match.
-                if (excludeServerId == null || !excludeServerId.equals(sid)) {
-                    taken = true;
-                    break;
+            try {
+                while (c.moveToNext()) {
+                    String sid = c.getString(0);
+                    // excludeServerId skips the file's own row, so keeping its current title does not
+                    // count as a clash. A null excludeServerId counts every match.
+                    if (excludeServerId == null || !excludeServerId.equals(sid)) {
+                        taken = true;
+                        break;
+                    }
                 }
+            } finally {
+                c.close();
             }
-            c.close();
             return taken;
         } catch (SQLiteException e) {
             logDbError("hasFileTitled", e);
@@ -1096,8 +1132,11 @@ public class HubGpxFileStore extends SQLiteOpenHelper {
             Cursor c = getReadableDatabase().query(TABLE_FOLDERS, null,
                     "CAST(server_id AS INTEGER) < 0", null, null, null,
                     "local_id ASC");
-            while (c.moveToNext()) out.add(readFolder(c));
-            c.close();
+            try {
+                while (c.moveToNext()) out.add(readFolder(c));
+            } finally {
+                c.close();
+            }
         } catch (SQLiteException e) {
             logDbError("getPendingFolderUploads", e);
         }
