@@ -1290,6 +1290,9 @@ public class HubGpxSync {
                 public void onSuccess(String body) {
                     Log.d(TAG, "Queued show_on_map push landed: id=" + id
                             + " state=" + show);
+                    // A newer toggle queued meanwhile stays queued.
+                    Boolean current = PendingToggleStore.getToggle(appContext, id);
+                    if (current != null && current != show) return;
                     PendingToggleStore.removeToggle(appContext, id);
                 }
 
