@@ -2205,7 +2205,10 @@ public class HubGpxSyncManager {
                 @Override
                 public void onSuccess(String response) {
                     Log.d(TAG, "Queued show_on_map push landed: id=" + serverId + " state=" + state);
-                    PendingToggleStore.removeToggle(appContext, serverId);
+                    Boolean queued = PendingToggleStore.getToggle(appContext, serverId);
+                    if (queued == null || queued == state) {
+                        PendingToggleStore.removeToggle(appContext, serverId);
+                    }
                 }
                 @Override
                 public void onError(String error) {
