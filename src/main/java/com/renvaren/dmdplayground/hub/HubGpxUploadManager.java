@@ -22,6 +22,7 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -64,6 +65,8 @@ public class HubGpxUploadManager {
     private final AtomicBoolean waitingForStore = new AtomicBoolean(false);
     private boolean networkAvailable = true;
     private Integer cachedImportedFolderId;
+    /** Ids saved again after their queued replace was picked up for sending. */
+    private final Set<String> resavedReplaceIds = ConcurrentHashMap.newKeySet();
     private final ExecutorService serializeExecutor =
             Executors.newSingleThreadExecutor(r -> {
                 Thread t = new Thread(r, "HubGpxSerialize");
@@ -184,8 +187,9 @@ public class HubGpxUploadManager {
         refusals.clear("replace", file.getId());
 
         Set<String> replaceIds = getReplaceIds();
-        // A repeat save only clears the refusal above; the id stays queued once.
+        // A repeat save clears the refusal above and marks the id saved again; the id stays queued once.
         if (replaceIds.contains(file.getId())) {
+            resavedReplaceIds.add(file.getId());
             Log.d(TAG, "File already in replace queue: " + file.getName());
             return;
         }
@@ -463,7 +467,7 @@ public class HubGpxUploadManager {
             Set<String> pendingIds = getPendingIds();
             pendingIds.remove(fileId);
             savePendingIds(pendingIds);
-            uploadNextFile(folderId);
+            resolveImportedFolder();
             return;
         }
 
@@ -475,7 +479,7 @@ public class HubGpxUploadManager {
         if (HubLimits.isGpxTooLarge(gpxBytes.length)) {
             refuse("upload", fileId, file, version,
                     413, null, gpxBytes.length);
-            uploadNextFile(folderId);
+            resolveImportedFolder();
             return;
         }
 
@@ -533,7 +537,7 @@ public class HubGpxUploadManager {
                 savePendingIds(pendingIds);
                 refusals.clear("upload", file.getId());
 
-                uploadNextFile(folderId);
+                resolveImportedFolder();
             }
 
             @Override
@@ -543,7 +547,7 @@ public class HubGpxUploadManager {
                 if (HubUploadRefusals.isFinalStatus(status)) {
                     refuse("upload", fileId, file, version,
                             status, message, uploadedBytes);
-                    uploadNextFile(folderId);
+                    resolveImportedFolder();
                     return;
                 }
                 onError(message);
@@ -812,6 +816,7 @@ public class HubGpxUploadManager {
             return;
         }
 
+        resavedReplaceIds.remove(nextId);
         try {
             serializeExecutor.execute(() -> {
                 byte[] gpxBytes = safeToGpxBytes(file);
@@ -856,14 +861,15 @@ public class HubGpxUploadManager {
                 Log.d(TAG, "Replace success: " + file.getName() + " → gpxId=" + gpxId);
                 // The HUB saved these bytes: clear the local unsynced flag, and only
                 // re-stamp serverModifiedAt when the server actually returned one.
+                boolean savedAgain = resavedReplaceIds.remove(file.getId());
                 GpxFile fresh = gpxDataStore.getFileById(file.getId());
                 // The file is written back only when there is something to change: a new server
                 // time or an unsynced flag to clear.
-                if (fresh != null && (serverModifiedAt > 0 || fresh.isHubEditUnsynced())) {
+                if (fresh != null && (serverModifiedAt > 0 || (!savedAgain && fresh.isHubEditUnsynced()))) {
                     if (serverModifiedAt > 0) {
                         fresh.setServerModifiedAt(serverModifiedAt);
                     }
-                    fresh.setHubEditUnsynced(false);
+                    if (!savedAgain) fresh.setHubEditUnsynced(false);
                     gpxDataStore.updateFile(fresh);
                 }
                 // The bytes just sent are what the server now holds; cache them only
@@ -884,7 +890,7 @@ public class HubGpxUploadManager {
 
                 // Remove from queue and continue
                 Set<String> replaceIds = getReplaceIds();
-                replaceIds.remove(file.getId());
+                if (!savedAgain) replaceIds.remove(file.getId());
                 saveReplaceIds(replaceIds);
                 refusals.clear("replace", file.getId());
 
