@@ -474,10 +474,10 @@ public class HubSessionStore {
         if (bitmap == null || imageUrl == null) return;
         try {
             File file = new File(context.getFilesDir(), AVATAR_CACHE_FILE);
-            FileOutputStream fos = new FileOutputStream(file);
-            // PNG is lossless and ignores the quality value.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                // PNG is lossless and ignores the quality value.
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            }
 
             // The url is recorded only after the file is fully written, so a failed write leaves
             // the previous url.
