@@ -634,10 +634,11 @@ public class HubUploadManager {
                 // The pick order is whatever the HashSet iterates first, not enqueue order.
                 if (!deferredIds.contains(id)) { fileId = id; break; }
             }
-            // Every remaining ID was deferred in this pass. The method returns without touching
-            // the replace queue or the active flag.
+            // Every remaining ID was deferred in this pass, so the pass moves on to the replace
+            // queue, which clears the active flag once it drains.
             if (fileId == null) {
                 Log.d("HubGpxUploadManager", "All remaining pending files deferred to pending local folders \u2014 waiting for folder upload");
+                processReplaceQueue();
                 return;
             }
 
@@ -652,6 +653,7 @@ public class HubUploadManager {
 
             // A file with its own folder id uploads into that folder; a negative id is a
             // local folder not yet on the HUB, so the file waits for it
+            int targetFolderId = folderId;
             String rawFolderId = file.getFolderId();
             if (rawFolderId != null && !rawFolderId.isEmpty()) {
                 try {
@@ -668,7 +670,7 @@ public class HubUploadManager {
                     }
                     // A non-negative folder ID on the file overrides the Imported folder as the
                     // upload target.
-                    folderId = fid;
+                    targetFolderId = fid;
                 } catch (NumberFormatException e) {
                     Log.w("HubGpxUploadManager",
                         "Bad folder id on file " + file.getName() + ": "
@@ -695,7 +697,7 @@ public class HubUploadManager {
 
             try {
                 final String queuedId = fileId;
-                final int uploadFolderId = folderId;
+                final int uploadFolderId = targetFolderId;
                 // GPX serialization runs on the single worker thread, and the network call is
                 // posted back to the main thread. If the executor rejects the task, the fallback
                 // below serializes and uploads on the calling thread instead.
@@ -704,7 +706,7 @@ public class HubUploadManager {
                     mainHandler.post(() -> uploadToFolder(queuedId, file, gpxBytes, uploadFolderId));
                 });
             } catch (RejectedExecutionException e) {
-                uploadToFolder(fileId, file, serializeGpx(file), folderId);
+                uploadToFolder(fileId, file, serializeGpx(file), targetFolderId);
             }
             // Only one file is dispatched per call. Each outcome of uploadToFolder() calls
             // processUploadQueue() again or schedules a retry, so at most one upload is in flight.
@@ -857,7 +859,7 @@ public class HubUploadManager {
             Set<String> uploadPending = getPendingUploadIds();
             uploadPending.remove(fileId);
             savePendingUploadIds(uploadPending);
-            processUploadQueue(folderId);
+            findImportedFolder();
             return;
         }
 
@@ -867,7 +869,7 @@ public class HubUploadManager {
         if (LargeFileCheck.isLarge(gpxBytes.length)) {
             recordRefusal("upload", fileId, file, fingerprint,
                     413, null, gpxBytes.length);
-            processUploadQueue(folderId);
+            findImportedFolder();
             return;
         }
 
@@ -926,7 +928,7 @@ public class HubUploadManager {
                 savePendingUploadIds(uploadPending);
                 // A successful upload clears any earlier upload refusal for this file.
                 refusalStore.clear("upload", file.getId());
-                processUploadQueue(folderId);
+                findImportedFolder();
             }
 
             @Override
@@ -934,7 +936,7 @@ public class HubUploadManager {
                 if (HubUploadRefusals.isFinalStatus(responseCode)) {
                     recordRefusal("upload", fileId, file, fingerprint,
                             responseCode, errorMessage, byteSize);
-                    processUploadQueue(folderId);
+                    findImportedFolder();
                 } else {
                     onError(errorMessage);
                 }
