@@ -247,11 +247,16 @@ public class ImageLoader {
     private void writeDisk(String url, byte[] bytes) {
         File f = diskFileFor(url);
         if (f == null || bytes == null || bytes.length == 0) return;
-        try (FileOutputStream fos = new FileOutputStream(f)) {
-            fos.write(bytes);
+        File tmp = null;
+        try {
+            tmp = File.createTempFile(f.getName(), ".tmp", f.getParentFile());
+            try (FileOutputStream fos = new FileOutputStream(tmp)) {
+                fos.write(bytes);
+            }
+            if (!tmp.renameTo(f)) tmp.delete();
         } catch (Exception ignore) {
             // Remove a partially written file so it isn't served later.
-            if (f.exists()) f.delete();
+            if (tmp != null && tmp.exists()) tmp.delete();
         }
     }
 
@@ -281,7 +286,10 @@ public class ImageLoader {
             }
             // Bytes reach the disk only after a complete read; a read error throws first and
             // nothing is written.
-            writeDisk(url, bytes);
+            BitmapFactory.Options probe = new BitmapFactory.Options();
+            probe.inJustDecodeBounds = true;
+            BitmapFactory.decodeByteArray(bytes, 0, bytes.length, probe);
+            if (probe.outWidth > 0 && probe.outHeight > 0) writeDisk(url, bytes);
             return bytes;
         } catch (Exception e) {
             return null;
@@ -342,8 +350,11 @@ public class ImageLoader {
      * 0 = decode up to {@link #DEFAULT_MAX_EDGE}.
      */
     public void load(String url, ImageView imageView, int targetPx) {
-        if (url == null || url.isEmpty()) return;
-        String key = stableKey(url);
+        if (url == null || url.isEmpty()) {
+            if (imageView != null) imageView.setTag(null);
+            return;
+        }
+        String key = targetPx > 0 ? stableKey(url) + "_w" + targetPx : stableKey(url);
         // The tag is set before the cache check, so an older in-flight fetch for this view no
         // longer matches and cannot overwrite it.
         imageView.setTag(key);
@@ -366,7 +377,10 @@ public class ImageLoader {
      * "_circle" key so it doesn't collide with the non-circular one.
      */
     public void loadCircular(String url, ImageView imageView) {
-        if (url == null || url.isEmpty()) return;
+        if (url == null || url.isEmpty()) {
+            if (imageView != null) imageView.setTag(null);
+            return;
+        }
         String key = stableKey(url) + "_circle";
         imageView.setTag(key);
 
