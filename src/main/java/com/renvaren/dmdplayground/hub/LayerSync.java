@@ -488,7 +488,7 @@ public class LayerSync {
                     stripped.remove("authPass");
                     result = account.layersRequest("POST", PATH_IMPORT,
                             new JSONObject().put("layers", new JSONArray().put(stripped)));
-                    if (isRefusedStatus(result.statusCode)) return anythingImported;
+                    if (isRefusedStatus(result.statusCode) || result.statusCode == 503) return anythingImported;
                     if (result.isSuccess() && wasImported(result, id)
                             && tile.credentials != null) {
                         tileStore.writeSecret(id, tile.credentials);
