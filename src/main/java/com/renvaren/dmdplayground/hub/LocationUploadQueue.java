@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
@@ -50,6 +51,8 @@ public class LocationUploadQueue {
      * empty, on a create error, or on a failure in the finally below.
      */
     private final AtomicBoolean uploadInProgress = new AtomicBoolean(false);
+    /** Paths of staged photo files whose upload request has not yet completed. */
+    private final Set<String> photosInFlight = ConcurrentHashMap.newKeySet();
     /**
      * Starts true, so uploads are tried before any connectivity report arrives.
      */
@@ -412,6 +415,7 @@ public class LocationUploadQueue {
     private void uploadStagedPhoto(String locationId, boolean primary, File f) {
         // Missing and zero-length files are skipped and left on disk.
         if (!f.exists() || f.length() == 0) return;
+        if (!photosInFlight.add(f.getAbsolutePath())) return;
         try {
             byte[] original = readFileBytes(f);
             byte[] shrunk = ImageCompressor.shrinkForUpload(original);
@@ -420,6 +424,7 @@ public class LocationUploadQueue {
             byte[] imageData = (shrunk != null && shrunk.length < original.length) ? shrunk : original;
             api.uploadLocationImage(locationId, imageData, primary, new PhotoUploadCallback(this, f, primary, locationId));
         } catch (Exception e) {
+            photosInFlight.remove(f.getAbsolutePath());
             Log.w("HubLocUpload", "Read pending photo failed: " + e.getMessage());
         }
     }
@@ -551,6 +556,7 @@ public class LocationUploadQueue {
             // Deleted only after the server accepted it. A failed delete leaves the file to be
             // sent again.
             file.delete();
+            owner.photosInFlight.remove(file.getAbsolutePath());
             Log.i("HubLocUpload", "Uploaded " + (primary ? "primary" : "secondary")
                     + " photo for " + localId);
 
@@ -568,6 +574,7 @@ public class LocationUploadQueue {
             Log.w("HubLocUpload", "Photo upload failed for " + localId
                     + " (" + (primary ? "primary" : "secondary") + "): " + error
                     + " — staged on disk for retry");
+            owner.photosInFlight.remove(file.getAbsolutePath());
             // Reschedules the whole triggerUpload, which retries all staged photos and the
             // location queue.
             owner.scheduleRetryPost();
