@@ -528,9 +528,9 @@ public class Place {
                     String s = (String) it.next();
                     if (s == null || s.isEmpty()) continue;
                     // Slot 2 skips the image equal to the thumbnail, so the first two slots don't
-                    // show the same picture. The comparison is against the already prefixed
-                    // thumbnail URL.
-                    if (thumb != null && thumb.equals(s)) continue;
+                    // show the same picture. The image is prefixed like the thumbnail URL before
+                    // the comparison.
+                    if (thumb != null && thumb.equals(s.startsWith("http") ? s : "https://places.example" + s)) continue;
                     url = s;
                     break;
                 }
