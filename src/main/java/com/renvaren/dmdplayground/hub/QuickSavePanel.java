@@ -84,8 +84,9 @@ public class QuickSavePanel {
 
     /** A preset names the place (unless a name was typed) and picks its category. */
     public void choosePreset(QuickSavePresets.QuickSavePreset chosen) {
+        String typed = nameField.getText().toString().trim();
+        if (typed.isEmpty() || (preset != null && typed.equals(preset.name))) nameField.setText(chosen.name);
         preset = chosen;
-        if (nameField.getText().toString().trim().isEmpty()) nameField.setText(chosen.name);
         setCategory(chosen.category);
         listener.onCategoryChanged(chosen.category);
     }
