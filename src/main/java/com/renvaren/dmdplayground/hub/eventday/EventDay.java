@@ -458,7 +458,7 @@ public class EventDay {
         String key = store.getStoredFocusKey(eventId);
         if (key == null) return false;
         if (key.isEmpty()) key = legacyOwnerKey;
-        return !EventUtils.hasFileFor(store.getAllEvents(), key, TrustedClock.now());
+        return EventUtils.hasFileFor(store.getAllEvents(), key, TrustedClock.now());
     }
 
     public final boolean hasEventWithId(String eventId) {
