@@ -115,7 +115,7 @@ public final class GroupDrawings {
         List<Integer> colors = new ArrayList<>();
         if (permissions.canEdit) {
             buttons.add(TintHelper.makeTintButton(context, context.getString(ResourceIds2.showOnMapButton), 0xFF00B4FF, v -> {
-                host.clearOverlay();
+                drawShape(shape);
                 double[] center = host.getMapCenter();
                 // When there is no map centre, NaN coordinates are handed to snapTo.
                 double centerLat = center != null ? center[0] : Double.NaN;
