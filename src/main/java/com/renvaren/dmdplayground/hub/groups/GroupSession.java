@@ -774,7 +774,7 @@ public class GroupSession {
     }
 
     public final void sendLocation() {
-        if (!sendPending || destroyed || !sharingLocation) return;
+        if (!sendPending || destroyed || !sharingLocation || txInFlight) return;
         Location location = locationProvider != null ? locationProvider.currentLocation() : null;
         if (location == null) {
             scheduleSend(3000L);
@@ -1854,8 +1854,9 @@ public class GroupSession {
             scheduleSendNow();
         }
         // This posts at once only when a send loop is pending; sendLocation returns early
-        // otherwise.
+        // otherwise, and while a post is in flight, whose next tick picks the change up.
         if (sharingLocation) {
+            mainHandler.removeCallbacks(sendTick);
             sendLocation();
         }
         if (changed) {
