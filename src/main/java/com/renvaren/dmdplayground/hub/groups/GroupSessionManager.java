@@ -144,6 +144,8 @@ public class GroupSessionManager {
     // Self-posting
     private boolean postingLocation = false;
     private boolean pendingPost = false;
+    // Bumped on stop so late post callbacks from a prior cycle are discarded.
+    private int selfPostGen = 0;
     private boolean serverPostPausedByConflict = false;
     private double lastPostedLat, lastPostedLon;
     private boolean lastPostedHelp, lastPostedShare;
@@ -317,7 +319,7 @@ public class GroupSessionManager {
         loraRegionHelper.seedLastRegion(prefs.getString(KEY_LORA_REGION, null), activeGroupId);
         CrashReporter.registerSnapshotter(loraStateSnapshotter);
 
-        diag = new GroupDiagLog(context);
+        diag = new GroupDiagLog(this.context);
         diag.log("process_start", "group", activeGroupId != null ? activeGroupId : "",
                 "sharing", sharingLocation,
                 "cachedMembers", lastMembers != null ? lastMembers.size() : 0,
@@ -326,8 +328,8 @@ public class GroupSessionManager {
                 + " help=" + needsHelp + " cachedMembers=" + (lastMembers != null ? lastMembers.size() : 0)
                 + " loraRegion=" + loraRegionHelper.getLastRegion());
 
-        loraBridge = new LoraGroupBridge(context);
-        loraBridge.setGroupKeys(new LoraGroupKeys(context, apiService));
+        loraBridge = new LoraGroupBridge(this.context);
+        loraBridge.setGroupKeys(new LoraGroupKeys(this.context, apiService));
         // The members supplier is read live on each call. The user id is evaluated once, here; ""
         // when no user is logged in yet.
         loraBridge.setMembersSupplier(this::getLastMembers, getCurrentUserId());
@@ -371,7 +373,7 @@ public class GroupSessionManager {
                 if (openMode != lastLoraOpenMode) {
                     lastLoraOpenMode = openMode;
                     if (activeGroupId != null) {
-                        DMDApplication.popToast(context.getString(openMode
+                        DMDApplication.popToast(GroupSessionManager.this.context.getString(openMode
                                 ? R.string.lora_open_mode_active : R.string.lora_open_mode_off));
                     }
                 }
@@ -715,6 +717,7 @@ public class GroupSessionManager {
 
             currentGroupName = null;
             lastMembers = null;
+            saveCachedMembers(null);
             lastDispatchedMembersSig = null;
             lastMembersDispatchAtMs = 0;
             movement.clear();
@@ -887,9 +890,10 @@ public class GroupSessionManager {
             startSelfPosting();
         }
 
-        if (sharingLocation) {
-            // A help change makes postSelfLocation post at once. It returns immediately when the
-            // self-post loop is not running.
+        if (sharingLocation && !pendingPost) {
+            // A help change makes postSelfLocation post at once; a post already in flight picks it
+            // up on its next tick. It returns immediately when the self-post loop is not running.
+            handler.removeCallbacks(selfPostRunnable);
             postSelfLocation();
         }
 
@@ -1790,6 +1794,8 @@ public class GroupSessionManager {
     private void stopSelfPosting() {
 
         postingLocation = false;
+        selfPostGen++;
+        pendingPost = false;
 
         handler.removeCallbacks(selfPostRunnable);
 
@@ -1880,6 +1886,7 @@ public class GroupSessionManager {
         final double postedLon = lon;
         final boolean postedHelp = needsHelp;
         final boolean postedShare = sharingLocation;
+        final int gen = selfPostGen;
         pendingPost = true;
 
         try {
@@ -1891,6 +1898,7 @@ public class GroupSessionManager {
                         @Override
                         public void onSuccess(String message) {
 
+                            if (gen != selfPostGen) return;
                             pendingPost = false;
                             lastPostedLat = postedLat;
                             lastPostedLon = postedLon;
@@ -1908,6 +1916,7 @@ public class GroupSessionManager {
                         @Override
                         public void onError(String error) {
 
+                            if (gen != selfPostGen) return;
                             pendingPost = false;
 
                             // A conflict ends the loop: no next post is scheduled, and
@@ -2082,10 +2091,10 @@ public class GroupSessionManager {
     private final Set<String> loraReportsFiled = new HashSet<>();
     private final CrashReporter.StateSnapshotter loraStateSnapshotter;
 
-    private boolean blackoutActive = false;
+    private volatile boolean blackoutActive = false;
     private int blackoutReportCount = 0;
     private long lastBlackoutReportMs = 0L;
-    private long blackoutStartedMs = 0L;
+    private volatile long blackoutStartedMs = 0L;
     private int wedgeReportCount = 0;
     private long lastWedgeReportMs = 0L;
     private volatile boolean serviceDeadActive = false;
