@@ -64,7 +64,7 @@ public final class NavGroupGpxLink {
         clearFields();
         String json = prefs.getString(key(), null);
         if (json == null && isSlotZero()) {
-            // The legacy key is only read here. save and clear never write or remove it.
+            // The legacy key is only read here. save never writes it, and removes it when slot 0 is unlinked.
             json = prefs.getString(KEY_LINK, null);   // pre-namespacing key
         }
         if (json == null || json.isEmpty()) return;
@@ -101,7 +101,9 @@ public final class NavGroupGpxLink {
     private void save() {
         // The unlinked state is stored as the absence of the key.
         if (groupId == null) {
-            prefs.edit().remove(key()).apply();
+            SharedPreferences.Editor ed = prefs.edit().remove(key());
+            if (isSlotZero()) ed.remove(KEY_LINK);
+            ed.apply();
             return;
         }
         try {
