@@ -153,8 +153,8 @@ public final class AlertTracker {
             // Seeing the key again cancels any pending absence count.
             pendingCounts.remove(key);
             if (seenKeys.contains(key)) continue;
-            // The key is marked seen before the relevance gate. A rider skipped as too far is not
-            // alerted later in the same state, even after coming closer.
+            // The key is marked seen before the relevance gate and unmarked if the gate skips the
+            // rider, so a rider skipped as too far is alerted later after coming closer.
             seenKeys.add(key);
             // Escalation: a rider already alerted in SOS never gets a second,
             // weaker HAND alert, the key is still recorded so it cannot re-arm.
@@ -168,7 +168,7 @@ public final class AlertTracker {
             boolean escalated = p.state == EventStatus.SOS;
             // includeAll bypasses only the range/isolation gate. The seen-key de-duplication still
             // applies.
-            if (!includeAll && !intend) continue;
+            if (!includeAll && !intend) { seenKeys.remove(key); continue; }
             // urgent and newlyRaised are both true only for SOS. A HAND alert has both false.
             collected.add(new NearbyAlert(p, escalated, dist, escalated));
         }
