@@ -366,7 +366,7 @@ public final class LiveEvent {
                     me.optBoolean("joined", false),
                     me.optBoolean("paused", false),
                     EventStatus.fromLabel(me.optString("state", "active")),
-                    me.optLong("state_ts", 0),
+                    me.optLong("state_ts", 0) * 1000L,
                     me.optString("note", ""),
                     me.optBoolean("sharing", false),
                     me.optBoolean("public_ok", false),
