@@ -351,7 +351,7 @@ public final class LiveEventStore {
                     Long cursor = threadCursors.get(threadKey);
                     // Advance the fetch cursor only when the sent seq directly follows it,
                     // so unfetched messages below it are still fetched later.
-                    if (cursor == null || sentSeq == cursor + 1) {
+                    if (cursor != null && sentSeq == cursor + 1) {
                         threadCursors.put(threadKey, sentSeq);
                     }
                     if (sentSeq > getLatestSeq(threadKey)) {
@@ -360,7 +360,7 @@ public final class LiveEventStore {
                     // Our own message is read, but the mark only moves when it sits exactly
                     // at the fetch cursor.
                     if (sentSeq > prefs.getLong(dmSeenKey(threadKey), 0)
-                            && sentSeq == threadCursors.get(threadKey)) {
+                            && Long.valueOf(sentSeq).equals(threadCursors.get(threadKey))) {
                         prefs.edit().putLong(dmSeenKey(threadKey), sentSeq).apply();
                     }
                     for (LiveEventListener l : listeners) {
@@ -385,6 +385,9 @@ public final class LiveEventStore {
 
     void deleteBoardPost(long seq, ActionCallback cb) {
         if (eventId == null || host.getApi() == null) {
+            if (cb != null) {
+                cb.onResult(false, null);
+            }
             return;
         }
         JSONObject body = new JSONObject();
