@@ -375,9 +375,9 @@ public class LoraBridge {
         filter.addAction(ACTION_STATUS_UPDATE);
         filter.addAction(ACTION_CHAT_MESSAGE_RECEIVED);
 
-        // Senders must hold dmdLora's LORA_BRIDGE permission when dmdLora holds it
-        // (or it cannot be checked); otherwise the exported receiver is open.
+        // Senders must always hold dmdLora's LORA_BRIDGE permission.
         String permission = getLoraPermission();
+        if (permission == null) permission = "com.renvaren.dmdlora.permission.LORA_BRIDGE";
 
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
