@@ -233,8 +233,8 @@ public class LoraGroupBridge {
                 //
                 // We gate on {@link #PERMISSION_LORA_BRIDGE} when the
                 // installed DMDLora holds it, so other apps cannot spoof
-                // payloads; if DMDLora is installed but does not hold it,
-                // we register with no gate.
+                // payloads; the gate stays in place even if DMDLora does
+                // not hold it.
                 String requiredPermission = bridgePermissionOrNull();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     context.registerReceiver(loraReceiver, filter, requiredPermission, null, Context.RECEIVER_EXPORTED);
@@ -256,8 +256,8 @@ public class LoraGroupBridge {
     }
 
     /**
-     * Returns {@link #PERMISSION_LORA_BRIDGE} when the installed DMDLora
-     * holds it, {@code null} when DMDLora is installed but does not.
+     * Returns {@link #PERMISSION_LORA_BRIDGE}, whether or not the installed
+     * DMDLora holds it (a warning is logged when it does not).
      * Caller passes the result straight to
      * {@link Context#registerReceiver} — a null permission argument means
      * "no protection."
@@ -268,9 +268,10 @@ public class LoraGroupBridge {
             // Throws when DMDLora is not installed.
             pm.getPackageInfo(DMDLORA_PKG, 0);
             int status = pm.checkPermission(PERMISSION_LORA_BRIDGE, DMDLORA_PKG);
-            return status == PackageManager.PERMISSION_GRANTED
-                    ? PERMISSION_LORA_BRIDGE
-                    : null;
+            if (status != PackageManager.PERMISSION_GRANTED) {
+                Log.w(TAG, "DMDLora does not hold the bridge permission");
+            }
+            return PERMISSION_LORA_BRIDGE;
         } catch (Exception e) {
             // DMDLora missing or package info unavailable: keep the gate.
             return PERMISSION_LORA_BRIDGE;
