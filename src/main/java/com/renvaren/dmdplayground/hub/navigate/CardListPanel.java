@@ -43,6 +43,7 @@ public class CardListPanel {
     private final Function<Object, String> label;
     private final Consumer<Object> onOpen;
     private int page;
+    private int generation;
 
     public CardListPanel(Context context, String title, PageLoader loader, Function<Object, String> label, Consumer<Object> onOpen) {
         this.context = context;
@@ -80,15 +81,18 @@ public class CardListPanel {
     public void restart() {
         cards.removeAllViews();
         page = 0;
+        generation++;
         loadNext();
     }
 
     /** Loads the next page; its cards are added under the ones shown. */
     public void loadNext() {
         more.setVisibility(View.GONE);
+        final int requested = generation;
         loader.load(++page, new PageCallback() {
             @Override
             public void onPage(List<?> items, boolean hasMore) {
+                if (requested != generation) return;
                 status.setText("");
                 for (Object item : items) {
                     TextView card = text(label.apply(item));
@@ -101,6 +105,7 @@ public class CardListPanel {
             @Override
             public void onError(String error) {
                 // The failed page is asked for again by "more".
+                if (requested != generation) return;
                 page--;
                 status.setText(context.getString(R.string.hub_list_failed, error));
                 more.setVisibility(View.VISIBLE);
