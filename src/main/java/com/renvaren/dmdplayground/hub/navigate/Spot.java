@@ -123,7 +123,7 @@ public class Spot {
         // createdAt prefers published_at and only then uses created_at. The current time is used
         // if both are missing. The isNull check keeps a JSON null from parsing as "null".
         String publishedRaw = json.isNull("published_at") ? "" : json.optString("published_at", "");
-        if (publishedRaw.isEmpty()) publishedRaw = json.optString("created_at", "");
+        if (publishedRaw.isEmpty() && !json.isNull("created_at")) publishedRaw = json.optString("created_at", "");
         p.createdAt = publishedRaw.isEmpty() ? System.currentTimeMillis() : SocialPost.parseDate(publishedRaw);
         return p;
     }
