@@ -224,7 +224,7 @@ public class TrailGuide {
 
     public static long parseCreatedAt(String s) {
         // Null or empty input yields the current time, so a missing date sorts as newest.
-        return (s == null || s.isEmpty()) ? System.currentTimeMillis() : SocialPost.parseDate(s);
+        return ns(s) == null ? System.currentTimeMillis() : SocialPost.parseDate(s);
     }
 
     /**
