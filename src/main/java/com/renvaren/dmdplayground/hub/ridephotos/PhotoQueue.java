@@ -161,7 +161,7 @@ public final class PhotoQueue {
         if (!directory.isDirectory() && !directory.mkdirs()) {
             // No folder to write into: report it and write nothing.
             Log.e("PhotoQueue", "no folder " + directory);
-            return;
+            throw new IOException("no folder " + directory);
         }
         // The side file sits in the same directory (for example queue.json.tmp), so the rename
         // stays on one file system.
@@ -178,6 +178,7 @@ public final class PhotoQueue {
             if (!tmp.renameTo(target)) {
                 tmp.delete();
                 Log.w("PhotoQueue", "rename failed: " + target);
+                throw new IOException("rename failed: " + target);
             }
         }
     }
