@@ -289,6 +289,13 @@ public final class RidePhotoOutbox {
             applyResult(photo, UploadResult.REFUSED, null);
             return;
         }
+        if (sender == null) {
+            // The sender was released meanwhile: release busy; sendNext schedules a retry.
+            busy = false;
+            notifyListeners();
+            sendNext();
+            return;
+        }
         sender.uploadRidePhoto(photo, bytes, new HubApiService.DownloadCallback2() {
             @Override
             public void onSuccess(String path) {
