@@ -119,15 +119,17 @@ public final class RideOutbox {
         if (fromDisk.isEmpty()) return;
         synchronized (this) {
             // Skip disk entries whose key is already in memory (the in-memory
-            // ones are newer) before appending the rest.
+            // ones are newer) before inserting the rest ahead of them.
+            int insertAt = 0;
             outer:
             for (JSONObject diskEntry : fromDisk) {
                 String k = diskEntry.optString("file_key", "");
                 for (JSONObject known : entries) {
                     if (k.equals(known.optString("file_key", ""))) continue outer;
                 }
-                entries.add(diskEntry);
+                entries.add(insertAt++, diskEntry);
             }
+            while (entries.size() > 200) entries.remove(0);
         }
     }
 
