@@ -121,7 +121,11 @@ public class SigTrackQueue implements SigTrackTracker.SigTrackListener {
         if (state == null || state.trackId == null || state.trackId.isEmpty()) return;
         if (state.isServerCompleted()) return;
         enqueue(state.trackId);
-        drain();
+        if (!isOnline()) return;
+        // Tracks waiting on a backoff retry are left to that retry.
+        for (String trackId : loadPending()) {
+            if (!attemptCounts.containsKey(trackId)) submit(trackId);
+        }
     }
 
     // ────────── Internals ──────────
