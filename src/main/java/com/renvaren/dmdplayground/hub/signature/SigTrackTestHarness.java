@@ -171,8 +171,8 @@ public class SigTrackTestHarness {
         double coverage = curr != null ? curr.coveragePercent() : 0;
         // With no state, 80 is reported as the threshold.
         int threshold   = curr != null ? curr.serverThreshold : 80;
-        // Pass is judged against a fixed 80.0; the threshold value is only reported.
-        recordStep(5, "coverage crossed threshold", coverage >= 80.0,
+        // Pass is judged against the threshold value, which is also reported.
+        recordStep(5, "coverage crossed threshold", coverage >= threshold,
                 String.format(Locale.US, "local coverage=%.1f%%, threshold=%d%%",
                         coverage, threshold));
 
