@@ -277,6 +277,8 @@ public class SigTrackTracker {
             completionNotified = !current.meetsServerThreshold();
             return;
         }
+        // A different track is replacing the current one; save it first.
+        if (current != null) saveState();
         SignatureTrack2 existing = store.load(trackId);
         if (existing == null) {
             existing = new SignatureTrack2(trackId, trackName);
