@@ -344,8 +344,8 @@ public final class CommentThread {
     public void removeComment(String id, int newCount) {
         Comment target = findComment(id);
         if (target == null) return;
-        // A rated comment takes its rating out of the aggregate.
-        if (target.rating > 0) {
+        // A rated top-level comment takes its rating out of the aggregate.
+        if (target.rating > 0 && target.isTopLevel()) {
             adjustRatingTotal(target.rating, true);
             if (target.own) {
                 myRatingId = null;
