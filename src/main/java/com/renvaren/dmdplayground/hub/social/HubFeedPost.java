@@ -201,6 +201,6 @@ public class HubFeedPost {
         if (days < 30) return days + "d";
         long months = days / 30;
         if (months < 12) return months + "mo";
-        return (days / 365) + "y";
+        return Math.max(1L, days / 365) + "y";
     }
 }
