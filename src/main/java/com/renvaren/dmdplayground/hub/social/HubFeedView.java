@@ -50,7 +50,7 @@ public final class HubFeedView {
     /** 999 as is, 1200 as "1.2k", 2500000 as "2.5M". */
     public static String formatCount(int count) {
         if (count < 1000) return String.valueOf(count);
-        if (count < 1_000_000) return String.format(Locale.US, "%.1fk", count / 1000.0).replace(".0k", "k");
+        if (count < 999_950) return String.format(Locale.US, "%.1fk", count / 1000.0).replace(".0k", "k");
         return String.format(Locale.US, "%.1fM", count / 1_000_000.0).replace(".0M", "M");
     }
 }
