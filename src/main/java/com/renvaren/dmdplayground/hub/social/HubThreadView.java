@@ -387,6 +387,7 @@ public final class HubThreadView {
             sort.setOnClickListener(v -> {
                 // Flipping the order restarts from the first page. The expanded set is cleared, so
                 // every root comes back collapsed.
+                if (loading) return;
                 thread.sortOrder = "oldest".equals(thread.sortOrder) ? "newest" : "oldest";
                 thread.collapsedIds.clear();
                 loadPage(false);
@@ -1345,7 +1346,7 @@ public final class HubThreadView {
                 Note n = new Note();
                 n.id = j.optString("id", "");
                 n.kind = j.optString("type", "");
-                n.actorName = j.optString("actor_name", "");
+                n.actorName = j.isNull("actor_name") ? "" : j.optString("actor_name", "");
                 n.actorAvatar = CommentThread.toAbsoluteUrl(j.optString("actor_avatar", ""));
                 // Android's org.json optString returns the text "null" for an explicit JSON null,
                 // so each field is checked with isNull first. preview falls back to "" and the
