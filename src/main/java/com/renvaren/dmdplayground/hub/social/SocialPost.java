@@ -116,7 +116,7 @@ public class SocialPost {
     public static SocialPost fromJson(JSONObject o) {
         SocialPost p = new SocialPost();
         p.postId = o.optString("id", "");
-        p.type = o.optString("type", "post");
+        p.type = o.isNull("type") ? null : o.optString("type", "post");
         p.userId = o.optString("user_id", "");
         p.userName = o.optString("user_name", "");
         p.userAvatar = s(o.optString("user_avatar", null));
