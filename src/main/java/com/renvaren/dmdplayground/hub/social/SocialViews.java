@@ -1054,16 +1054,19 @@ public abstract class SocialViews {
         private final FeedPage page;
         private final String tab;
         private final boolean reset;
+        private final View moreView;
 
         LoadCallback(FeedPage page, String tab, boolean reset) {
             this.page = page;
             this.tab = tab;
             this.reset = reset;
+            this.moreView = page.loadingView;
         }
 
         @Override
         public void onJson(JSONObject response) {
             if (!tab.equals(page.currentTab)) return;
+            if (!reset && page.loadingView != moreView) return;
             page.loading = false;
             if (reset) page.feedList.removeAllViews();
             else if (page.loadingView != null) page.feedList.removeView(page.loadingView);
@@ -1097,6 +1100,7 @@ public abstract class SocialViews {
         @Override
         public void onError(String error) {
             if (!tab.equals(page.currentTab)) return;
+            if (!reset && page.loadingView != moreView) return;
             page.loading = false;
             if (reset) showEmptyMessage(page.context, page.feedList, ResourceIds2.feedLoadFailed);
         }
