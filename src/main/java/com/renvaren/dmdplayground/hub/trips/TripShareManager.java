@@ -1633,7 +1633,11 @@ public final class TripShareManager {
                 }
                 // Saved before resetTrip, which saves the outbox again.
                 saveOutbox();
-                resetTrip(true);
+                // An end or discard of another trip (a kept one, or an unwanted server copy) leaves
+                // the running trip alone.
+                if (event.tripId.equals(tripId) || event.tripId.equals(localId)) {
+                    resetTrip(true);
+                }
                 break;
             }
             case "start": {
@@ -1802,10 +1806,12 @@ public final class TripShareManager {
                 case "end":
                 case "discard":
                     // A refused end or discard still finishes the trip here, keeping the rest of
-                    // the queue.
+                    // the queue; one for another trip leaves the running trip alone.
                     outbox.removeEvent(event);
                     saveOutbox();
-                    resetTrip(true);
+                    if (event.tripId.equals(tripId) || event.tripId.equals(localId)) {
+                        resetTrip(true);
+                    }
                     pumpOutbox();
                     return;
                 case "start":
@@ -2133,10 +2139,13 @@ public final class TripShareManager {
                 chatExplicit = chatOn != null;
                 recorder = new TripTracker2();
                 recorder.start();
-                // The outbox always lives in the same file; a new start begins from an empty queue
-                // on it.
-                outbox = new TripRecorder(new File(storageDir, "outbox.txt"));
-                outbox.clear();
+                // The outbox always lives in the same file; intents kept from the previous trip stay
+                // queued ahead of the new start. Only those with a server id can still be sent; the
+                // rest would wait for a start that never comes, blocking the new one.
+                if (outbox == null) {
+                    outbox = new TripRecorder(new File(storageDir, "outbox.txt"));
+                }
+                outbox.events.removeIf(e -> e.tripId == null || e.tripId.length() != 24);
                 Map<String, String> params = new LinkedHashMap<>();
                 params.put("title", title);
                 params.put("privacy", privacy.toString());
@@ -3942,11 +3951,11 @@ public final class TripShareManager {
                 uploadRoute(event);
                 return;
             default: {
-                // The current id wins; the id stored with the intent is used after tripId was
-                // cleared.
-                String id = tripId;
-                if (id == null) {
-                    id = event.tripId;
+                // A server id stored with the intent wins; an intent keyed by the local id uses the
+                // current id.
+                String id = event.tripId;
+                if (id == null || id.length() != 24) {
+                    id = tripId;
                 }
                 JSONObject body = new JSONObject();
                 try {
