@@ -319,7 +319,7 @@ public final class TripShareRecorder {
     }
 
     private long totalMs() {
-        if (state == State.IDLE || startAtMs == 0) return 0;
+        if (state == State.IDLE) return 0;
         // Freeze the end at finish/pause so the clock stops after finish() instead of ticking while
         // LIVE forever.
         long end;
