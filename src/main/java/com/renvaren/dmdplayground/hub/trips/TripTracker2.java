@@ -380,7 +380,7 @@ public final class TripTracker2 {
     }
 
     public int getPointCount() {
-        return pending.size();
+        return pointCount;
     }
 
     /**
@@ -594,7 +594,6 @@ public final class TripTracker2 {
     public int pointCount;
 
     public final void resetElevation() {
-        elevation.setTotals(elevation.getForwardDistance(), elevation.getReverseDistance(),
-                elevation.getForwardAccum(), elevation.getReverseAccum());
+        elevation.setTotals(elevation.forwardDistance, elevation.reverseDistance, 0.0, 0.0);
     }
 }
