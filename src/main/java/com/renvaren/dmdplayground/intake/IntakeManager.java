@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -53,6 +54,8 @@ public final class IntakeManager {
     private static final long RETRY_DELAY_MS = 300;
     /** How long a cold start gets to settle before the queue is left for onResume. */
     private static final long RETRY_BUDGET_MS = 30_000;
+    /** Token that marks the delayed retry so it can be removed on its own. */
+    private static final Object RETRY_TOKEN = new Object();
 
     /** Host that supplies context and screen state and receives the results. */
     public final IntakeListener callback;
@@ -77,7 +80,7 @@ public final class IntakeManager {
     public long firstAcceptTime = 0;
 
     /** Set on shutdown; once set, nothing more is delivered. */
-    public boolean released = false;
+    public volatile boolean released = false;
 
     public IntakeManager(@NonNull IntakeListener callback) {
         this.callback = callback;
@@ -146,7 +149,7 @@ public final class IntakeManager {
         List<IntakeItem> batch = new ArrayList<>(pending);
         pending.clear();
         retryScheduled = false;
-        mainHandler.removeCallbacksAndMessages(null); // drops every queued callback, including a delayed retry
+        mainHandler.removeCallbacksAndMessages(RETRY_TOKEN); // drops only a delayed retry, not posted results
         executor.execute(() -> processItems(batch));
     }
 
@@ -161,11 +164,11 @@ public final class IntakeManager {
         }
         // Set before posting so repeated drains never stack retries.
         retryScheduled = true;
-        mainHandler.postDelayed(() -> {
+        mainHandler.postAtTime(() -> {
             // Cleared before draining so that drain can schedule the next retry.
             retryScheduled = false;
             drainPending();
-        }, RETRY_DELAY_MS);
+        }, RETRY_TOKEN, SystemClock.uptimeMillis() + RETRY_DELAY_MS);
     }
 
     // ---- background processing ---------------------------------------------------------
