@@ -222,6 +222,8 @@ public abstract class IntakeStaging {
              FileOutputStream out = new FileOutputStream(target)) {
             if (in == null) {
                 Log.e("Intake", "stageToDir: openInputStream returned null for " + source);
+                //noinspection ResultOfMethodCallIgnored
+                target.delete();
                 return null;
             }
             byte[] buf = new byte[64 * 1024];
