@@ -253,7 +253,7 @@ public abstract class VCardParser {
     public static @Nullable String formatAddress(@Nullable String value) {
         if (value == null || value.isEmpty()) return null;
         // Limit -1 keeps trailing empty fields; empty ones are skipped below.
-        String[] components = value.split(";", -1);
+        String[] components = value.split("(?<!\\\\);", -1);
         StringBuilder sb = new StringBuilder();
         // Start at index 2 (street .. country); 0 (PO box) and 1 (extended) are skipped.
         for (int i = 2; i < components.length; i++) {
