@@ -290,8 +290,8 @@ public abstract class FitParser {
     }
 
     public static TrackWaypoint buildCoursePoint(Map<Integer, byte[]> v, boolean be) {
-        Long latSc = decodeValue(v.get(0), be);
-        Long lonSc = decodeValue(v.get(1), be);
+        Long latSc = decodeValue(v.get(2), be);
+        Long lonSc = decodeValue(v.get(3), be);
         // 0x7FFFFFFF is the invalid marker for these signed 32-bit fields. decodeValue keeps it
         // positive, so the comparison holds.
         if (latSc == null || lonSc == null || latSc == 0x7FFFFFFFL || lonSc == 0x7FFFFFFFL) return null;
