@@ -214,7 +214,7 @@ public abstract class GeoJsonReader {
             // when nothing else is set.
             String[] keys = new String[]{"name", "title", "label", "Name", "NAME", "ref", "description"};
             for (int i = 0; i < keys.length; i++) {
-                String value = properties.optString(keys[i], "");
+                String value = properties.isNull(keys[i]) ? "" : properties.optString(keys[i], "");
                 if (value != null && !value.trim().isEmpty()) {
                     return value.trim();
                 }
