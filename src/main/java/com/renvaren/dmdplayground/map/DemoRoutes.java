@@ -81,12 +81,12 @@ public abstract class DemoRoutes {
         // ── Build wrapper objects ───────────────────────────────────────────────
         List<GpxPoint> sessionPoints = new ArrayList<>();
 
-        // The session's own points are the start, one point per instruction built from its
-        // offsets, and the end: six points for four instructions.
+        // The session's own points are the start, one point per instruction at its location,
+        // and the end: six points for four instructions.
         sessionPoints.add(points.get(0));
 
-        for (RouteInstruction ins : demoInstructions) {
-            sessionPoints.add(new GpxPoint(ins.getStartOffset(), ins.getEndOffset()));
+        for (int k = 0; k < demoInstructions.size(); k++) {
+            sessionPoints.add(new GpxPoint(lat, dLon.applyAsDouble(alertDistances[k] - 25.0)));
         }
 
         sessionPoints.add(points.get(points.size() - 1));
