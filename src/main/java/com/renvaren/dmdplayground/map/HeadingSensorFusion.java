@@ -77,6 +77,8 @@ public class HeadingSensorFusion {
      */
     private volatile float   heading = Float.NaN;
     private          boolean started = false;
+    /** Guards writes of heading against the clearing in stop(). */
+    private final Object     headingLock = new Object();
 
     /**
      * @param context any context (application context used internally)
@@ -175,15 +177,17 @@ public class HeadingSensorFusion {
         if (!started) return;
         sensorManager.unregisterListener(sensorListener);
         if (displayManager != null) displayManager.unregisterDisplayListener(displayListener);
-        if (sensorThread != null) {
-            // Listeners are unregistered first, so no new events are posted. quitSafely lets
-            // messages already queued finish.
-            sensorThread.quitSafely();
-            sensorThread  = null;
-            sensorHandler = null;
+        synchronized (headingLock) {
+            if (sensorThread != null) {
+                // Listeners are unregistered first, so no new events are posted. quitSafely lets
+                // messages already queued finish; they no longer write heading.
+                sensorThread.quitSafely();
+                sensorThread  = null;
+                sensorHandler = null;
+            }
+            // Cleared so that after a restart, getHeading() returns NaN until a fresh reading arrives.
+            heading = Float.NaN;
         }
-        // Cleared so that after a restart, getHeading() returns NaN until a fresh reading arrives.
-        heading = Float.NaN;
         started = false;
         Log.d(TAG, "Heading sensor stopped");
     }
@@ -226,7 +230,10 @@ public class HeadingSensorFusion {
         // +PI/2 stays at 90.
         SensorManager.getOrientation(rotationMatrix, orientationAngles);
         // orientationAngles[0] is azimuth in radians, [-PI, +PI]. Normalize to [0, 360).
-        heading = ((float) Math.toDegrees(orientationAngles[0]) + 360f) % 360f;
+        float newHeading = ((float) Math.toDegrees(orientationAngles[0]) + 360f) % 360f;
+        synchronized (headingLock) {
+            if (Thread.currentThread() == sensorThread) heading = newHeading;
+        }
     }
 
     private void updateDisplayRotation() {
