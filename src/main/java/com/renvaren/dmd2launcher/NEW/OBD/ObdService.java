@@ -533,13 +533,6 @@ public class ObdService extends Service {
             StopTimers = false;
             queueJob(new ObdCommandJob(new ObdResetCommand()));
 
-            try {
-                Thread.sleep(500);
-            } catch (InterruptedException e) {
-                Log.v("DMD2","Thread.sleep: " + e.getMessage());
-                Thread.currentThread().interrupt();
-            }
-
             queueJob(new ObdCommandJob(new com.github.pires.obd.commands.protocol.EchoOffCommand()));
             queueJob(new ObdCommandJob(new com.github.pires.obd.commands.protocol.EchoOffCommand()));
             queueJob(new ObdCommandJob(new LineFeedOffCommand()));
@@ -793,6 +786,10 @@ public class ObdService extends Service {
                     job.setState(ObdCommandJob.ObdCommandJobState.RUNNING);
                     if (socket != null && socket.isConnected()) {
                         job.getCommand().run(socket.getInputStream(), socket.getOutputStream());
+                        if (job.getCommand() instanceof ObdResetCommand) {
+                            // The adapter needs time to restart before the next commands
+                            Thread.sleep(500);
+                        }
                     } else {
                         job.setState(ObdCommandJob.ObdCommandJobState.EXECUTION_ERROR);
                     }
