@@ -4057,7 +4057,7 @@ public class MapFragment extends Fragment implements MapInterface, ItemizedLayer
                                 bigGap = true;
                                 AccelerationPedal = true;
                                 prevRpmSample1 = -1;
-                                prevRpmSample2 = -2;
+                                prevRpmSample2 = -1;
                             }
                             increasing = true;
                         } else if (RPM < previousRotation) {
@@ -4066,7 +4066,7 @@ public class MapFragment extends Fragment implements MapInterface, ItemizedLayer
                                 Running = false;
                                 AccelerationPedal = false;
                                 prevRpmSample1 = -1;
-                                prevRpmSample2 = -2;
+                                prevRpmSample2 = -1;
                                 increasing = false;
                             }
                         }
@@ -4120,7 +4120,7 @@ public class MapFragment extends Fragment implements MapInterface, ItemizedLayer
                                     else
                                     {
                                         prevRpmSample1 = -1;
-                                        prevRpmSample2 = -2;
+                                        prevRpmSample2 = -1;
                                     }
 
 
