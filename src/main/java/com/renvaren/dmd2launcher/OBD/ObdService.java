@@ -298,10 +298,10 @@ public class ObdService extends Service {
 
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     this.registerReceiver(wlListener,
-                            new IntentFilter("com.blackboxembedded.wunderlinq.ACTION_PERFORMANCE_DATA_AVAILABLE"),RECEIVER_EXPORTED);
+                            new IntentFilter("com.blackboxembedded.wunderlinq.ACTION_PERFORMANCE_DATA_AVAILABLE"), null, getServiceHandler(), RECEIVER_EXPORTED);
                 }else{
                     this.registerReceiver(wlListener,
-                            new IntentFilter("com.blackboxembedded.wunderlinq.ACTION_PERFORMANCE_DATA_AVAILABLE"));
+                            new IntentFilter("com.blackboxembedded.wunderlinq.ACTION_PERFORMANCE_DATA_AVAILABLE"), null, getServiceHandler());
                 }
             }
         });
@@ -335,6 +335,14 @@ public class ObdService extends Service {
 
     @Override
     public void onDestroy() {
+        if (wlListener != null) {
+            try {
+                unregisterReceiver(wlListener);
+            } catch (Exception e) {
+                Log.v("DMD2", "Failed to Unregister Adv Ctrl Receiver: " + e);
+            }
+        }
+        getServiceHandler().post(this::setConnectionClosed);
         getServiceHandler().getLooper().quitSafely();
         super.onDestroy();
     }
@@ -721,7 +729,7 @@ public class ObdService extends Service {
         getServiceHandler().post(() -> {
             if (OBDSensorRPM != null && !OBDSensorRPM.isEmpty()) {
                 OBDSensorRPM.remove(rpmListener);
-                if (autoConnect) {
+                if (autoConnect && OBDSensorRPM.isEmpty()) {
                     RemoveOBDCommand(rpmCommand);
                 }
             }
@@ -757,7 +765,9 @@ public class ObdService extends Service {
         getServiceHandler().post(() -> {
             if (OBDSensorSpeed != null && !OBDSensorSpeed.isEmpty()) {
                 OBDSensorSpeed.remove(speedListener);
-                RemoveOBDCommand(speedCommand);
+                if (OBDSensorSpeed.isEmpty()) {
+                    RemoveOBDCommand(speedCommand);
+                }
             }
         });
     }
@@ -796,8 +806,10 @@ public class ObdService extends Service {
         getServiceHandler().post(() -> {
             if (OBDSensorVoltage != null && !OBDSensorVoltage.isEmpty()) {
                 OBDSensorVoltage.remove(voltageListener);
-                RemoveOBDCommand(voltageObdLinkCommand);
-                RemoveOBDCommand(voltageCommand);
+                if (OBDSensorVoltage.isEmpty()) {
+                    RemoveOBDCommand(voltageObdLinkCommand);
+                    RemoveOBDCommand(voltageCommand);
+                }
             }
         });
 
@@ -833,7 +845,9 @@ public class ObdService extends Service {
         getServiceHandler().post(() -> {
             if (OBDSensorCoolant != null && !OBDSensorCoolant.isEmpty()) {
                 OBDSensorCoolant.remove(coolantListener);
-                RemoveOBDCommand(coolantTemperatureCommand);
+                if (OBDSensorCoolant.isEmpty()) {
+                    RemoveOBDCommand(coolantTemperatureCommand);
+                }
             }
         });
 
@@ -869,7 +883,9 @@ public class ObdService extends Service {
         getServiceHandler().post(() -> {
             if (OBDSensorTbPosition != null && !OBDSensorTbPosition.isEmpty()) {
                 OBDSensorTbPosition.remove(tbPositionListener);
-                RemoveOBDCommand(throttlePositionCommand);
+                if (OBDSensorTbPosition.isEmpty()) {
+                    RemoveOBDCommand(throttlePositionCommand);
+                }
             }
         });
 
@@ -900,7 +916,12 @@ public class ObdService extends Service {
                 OBDSensorDTC.add(dtcListener);
                 AddOBDCommand(troubleCodesCommand);
             }
-            sendDtcErrors(currentDtcCodes);
+            if (currentDtcCodes != null) {
+                final List<String> storedCodes = new ArrayList<>(currentDtcCodes);
+                interfaceHandler.post(() -> dtcListener.setDtcErrors(storedCodes));
+            } else {
+                sendDtcErrors(null);
+            }
         });
 
     }
@@ -909,7 +930,9 @@ public class ObdService extends Service {
         getServiceHandler().post(() -> {
             if (OBDSensorDTC != null && !OBDSensorDTC.isEmpty()) {
                 OBDSensorDTC.remove(dtcListener);
-                RemoveOBDCommand(troubleCodesCommand);
+                if (OBDSensorDTC.isEmpty()) {
+                    RemoveOBDCommand(troubleCodesCommand);
+                }
             }
         });
 
@@ -979,7 +1002,9 @@ public class ObdService extends Service {
         getServiceHandler().post(() -> {
             if (OBDSensorFuel != null && !OBDSensorFuel.isEmpty()) {
                 OBDSensorFuel.remove(fuelListener);
-                RemoveOBDCommand(fuelLevelCommand);
+                if (OBDSensorFuel.isEmpty()) {
+                    RemoveOBDCommand(fuelLevelCommand);
+                }
             }
         });
     }
@@ -1014,7 +1039,9 @@ public class ObdService extends Service {
         getServiceHandler().post(() -> {
             if (OBDSensorTiming != null && !OBDSensorTiming.isEmpty()) {
                 OBDSensorTiming.remove(timingListener);
-                RemoveOBDCommand(timingAdvanceCommand);
+                if (OBDSensorTiming.isEmpty()) {
+                    RemoveOBDCommand(timingAdvanceCommand);
+                }
             }
         });
 
@@ -1050,7 +1077,9 @@ public class ObdService extends Service {
         getServiceHandler().post(() -> {
             if (OBDSensorIntakeTemp != null && !OBDSensorIntakeTemp.isEmpty()) {
                 OBDSensorIntakeTemp.remove(intakeAirTempListener);
-                RemoveOBDCommand(airIntakeTemperatureCommand);
+                if (OBDSensorIntakeTemp.isEmpty()) {
+                    RemoveOBDCommand(airIntakeTemperatureCommand);
+                }
             }
         });
 
@@ -1086,7 +1115,9 @@ public class ObdService extends Service {
         getServiceHandler().post(() -> {
             if (OBDSensorMassAirFlow != null && !OBDSensorMassAirFlow.isEmpty()) {
                 OBDSensorMassAirFlow.remove(massAirFlowListener);
-                RemoveOBDCommand(massAirFlowCommand);
+                if (OBDSensorMassAirFlow.isEmpty()) {
+                    RemoveOBDCommand(massAirFlowCommand);
+                }
             }
         });
 
@@ -1122,7 +1153,9 @@ public class ObdService extends Service {
         getServiceHandler().post(() -> {
             if (OBDSensorMAP != null && !OBDSensorMAP.isEmpty()) {
                 OBDSensorMAP.remove(mapListener);
-                RemoveOBDCommand(mapCommand);
+                if (OBDSensorMAP.isEmpty()) {
+                    RemoveOBDCommand(mapCommand);
+                }
             }
         });
 
@@ -1207,6 +1240,9 @@ public class ObdService extends Service {
                     setConnectionClosed();
                 }
             } catch (Exception e) {
+                if (job != null) {
+                    job.setState(ObdCommandJob.ObdCommandJobState.EXECUTION_ERROR);
+                }
                 if (e.getMessage() != null) {
                     if (e.getMessage().contains("NODATA")) {
                         lastObdDataTime = System.currentTimeMillis();
