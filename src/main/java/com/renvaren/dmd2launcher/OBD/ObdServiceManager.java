@@ -153,8 +153,15 @@ public class ObdServiceManager implements OBDSensorRPM {
             if (!obdConnector.isConnected() && !obdPreferences.getWonderLinqMode()) {
                 obdConnector.connectToDevice(modulesController,modulesController.getContext(),obdPreferences.getDeviceToConnect());
             } else if (obdPreferences.getWonderLinqMode()){
-                // Each call in this mode registers a new receiver, and wlListener keeps only the
-                // latest one.
+                // Each call in this mode replaces any earlier receiver with a new one, and
+                // wlListener keeps only the latest one.
+                if (wlListener != null) {
+                    try {
+                        modulesController.getContext().unregisterReceiver(wlListener);
+                    } catch (Exception ex) {
+                        Log.v("DMD2", "OBD - Failed to Unregister Adv Ctrl Receiver: " + ex);
+                    }
+                }
                 listenToWonderLinq();
             }
         });
