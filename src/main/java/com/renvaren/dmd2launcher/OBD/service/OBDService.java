@@ -51,6 +51,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Bluetooth OBD polling service. Command jobs are queued and run one at a time on queueThread, and
@@ -176,7 +177,7 @@ public class OBDService extends Service{
      */
     public void AddOBDCommand(ObdCommand obdCommand) {
         if (obdCommands==null)
-            obdCommands=new ArrayList<>();
+            obdCommands=new CopyOnWriteArrayList<>();
 
         if(!obdCommands.contains(obdCommand))
             obdCommands.add(obdCommand);
@@ -410,12 +411,12 @@ public class OBDService extends Service{
             getServiceHandler().postDelayed(ConnectTimer,2000);
     }
 
-    private boolean connecting=false;
+    private volatile boolean connecting=false;
     /**
      * The connecting flag blocks overlapping attempts. Every early return clears it, and the
      * connection thread clears it once it finishes.
      */
-    public void requestOBDUpdates() {
+    public synchronized void requestOBDUpdates() {
 
         if(!connecting){
             connecting=true;
@@ -466,8 +467,15 @@ public class OBDService extends Service{
                 if (socket != null) socket.connect();
             } catch (Exception e) {
                 Log.v("DMD2", "startObdConnection: " + e.getMessage());
-                connecting = false;
+                if (socket != null) {
+                    try {
+                        socket.close();
+                    } catch (IOException ce) {
+                        Log.v("DMD2", "Close BT Socket: " + ce.getMessage());
+                    }
+                }
                 socket = null;
+                connecting = false;
                 if (mNotificationManager != null) {
                     if (serviceIsRunningInForeground(getApplicationContext())) {
                         mNotificationManager.notify(NOTIFICATION_ID, getNotification());
