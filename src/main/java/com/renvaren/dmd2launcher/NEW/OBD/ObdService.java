@@ -51,6 +51,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Bound service that keeps a Bluetooth OBD adapter connected. It polls the registered commands
@@ -411,7 +412,7 @@ public class ObdService extends Service {
      */
     public void AddOBDCommand(ObdCommand obdCommand) {
         if (obdCommands == null) {
-            obdCommands = new ArrayList<>();
+            obdCommands = new CopyOnWriteArrayList<>();
         }
         if (!obdCommands.contains(obdCommand)) {
             obdCommands.add(obdCommand);
@@ -443,7 +444,7 @@ public class ObdService extends Service {
         }
     }
 
-    public void requestOBDUpdates() {
+    public synchronized void requestOBDUpdates() {
         // The connecting flag keeps attempts from overlapping. Every branch that does not reach
         // startObdConnection clears it here. The connection thread clears it itself when it
         // finishes.
@@ -478,7 +479,7 @@ public class ObdService extends Service {
         }
     }
 
-    private boolean connecting = false;
+    private volatile boolean connecting = false;
     private boolean processingQueue = false;
 
 
@@ -490,8 +491,15 @@ public class ObdService extends Service {
                 if (socket != null) socket.connect();
             } catch (Exception e) {
                 Log.v("DMD2","startObdConnection: " + e.getMessage());
-                connecting = false;
+                if (socket != null) {
+                    try {
+                        socket.close();
+                    } catch (IOException ce) {
+                        Log.v("DMD2","Close BT Socket: " + ce.getMessage());
+                    }
+                }
                 socket = null;
+                connecting = false;
                 if (mNotificationManager != null && serviceIsRunningInForeground(getApplicationContext())) {
                     mNotificationManager.notify(NOTIFICATION_ID, getNotification());
                 }
