@@ -2,6 +2,7 @@ package com.renvaren.dmd2launcher.Utility.NotificationListener;
 
 import android.app.Activity;
 import android.app.PendingIntent;
+import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
@@ -104,14 +105,14 @@ public class NotificationMainActivity implements NotificationInterface, SOSNotif
         SwipeViewTouchListener mNotificationSwipe= new SwipeViewTouchListener( notificationBox,new SwipeViewTouchListener.OnSwipeCallback() {
             @Override
             public void onSwipeLeft(View view) {
-                modulesController.runInBackgroundQuickSingle(NotificationMainActivity.this::processNotificationQueue);
                 view.setVisibility(View.GONE);
+                modulesController.runInBackgroundQuickSingle(NotificationMainActivity.this::processNotificationQueue);
             }
 
             @Override
             public void onSwipeRight(View view) {
-                modulesController.runInBackgroundQuickSingle(NotificationMainActivity.this::processNotificationQueue);
                 view.setVisibility(View.GONE);
+                modulesController.runInBackgroundQuickSingle(NotificationMainActivity.this::processNotificationQueue);
             }
         },false,false);
 
@@ -218,7 +219,8 @@ public class NotificationMainActivity implements NotificationInterface, SOSNotif
             } catch (PendingIntent.CanceledException e) {
                 // A cancelled PendingIntent falls back to opening the posting app by its package
                 // name.
-                activity.startActivity(activity.getPackageManager().getLaunchIntentForPackage(packageName));
+                Intent launchIntent = activity.getPackageManager().getLaunchIntentForPackage(packageName);
+                if(launchIntent!=null) activity.startActivity(launchIntent);
             }
         }
 
@@ -367,7 +369,9 @@ public class NotificationMainActivity implements NotificationInterface, SOSNotif
                     // throw.
                     mNotification.getNotification().contentIntent.send();
                     modulesController.getNotificationServiceManager().cancelNotification(mNotification);
-                } catch (Exception ignored) {}
+                } catch (Exception e) {
+                    modulesController.getSessionLogger().logToFile("Notification Activity Manager -> SOS open message Exception: "+e.getMessage());
+                }
             } else {
                 modulesController.getNotificationServiceManager().cancelNotification(mNotification);
                 inSOSmode=false;
@@ -422,7 +426,8 @@ public class NotificationMainActivity implements NotificationInterface, SOSNotif
                             if (response.equals(modulesController.getContext().getString(R.string.update))) {
                                 try {
                                     mNotification.getNotification().contentIntent.send();
-                                } catch (Exception ignored) {
+                                } catch (Exception e) {
+                                    modulesController.getSessionLogger().logToFile("Critical --> Notification Activity Manager -> Configuration update launch Exception: "+e.getMessage());
                                 }
                             } else if (response.equals(modulesController.getContext().getString(R.string.later))) {
                                 // Both update kinds share this key, so "Later" on either snoozes
@@ -456,7 +461,8 @@ public class NotificationMainActivity implements NotificationInterface, SOSNotif
                             if (response.equals(modulesController.getContext().getString(R.string.update))) {
                                 try {
                                     mNotification.getNotification().contentIntent.send();
-                                } catch (Exception ignored) {
+                                } catch (Exception e) {
+                                    modulesController.getSessionLogger().logToFile("Critical --> Notification Activity Manager -> System update launch Exception: "+e.getMessage());
                                 }
                             } else if (response.equals(modulesController.getContext().getString(R.string.later))) {
                                 modulesController.getPreferencesHelper().getPreferences().edit().putLong("systemUpdateNotif", System.currentTimeMillis()).apply();
