@@ -96,11 +96,11 @@ public final class Insta360Scanner {
         if (!scanning) return;
         BluetoothManager mgr = (BluetoothManager) appContext
                 .getSystemService(Context.BLUETOOTH_SERVICE);
-        if (mgr == null) return;
+        if (mgr == null) { scanning = false; return; }
         BluetoothAdapter adapter = mgr.getAdapter();
-        if (adapter == null || !adapter.isEnabled()) return;
+        if (adapter == null || !adapter.isEnabled()) { scanning = false; return; }
         leScanner = adapter.getBluetoothLeScanner();
-        if (leScanner == null) return;
+        if (leScanner == null) { scanning = false; return; }
 
         List<ScanFilter> filters = new ArrayList<>();
         filters.add(new ScanFilter.Builder()
@@ -126,6 +126,7 @@ public final class Insta360Scanner {
             Log.d(TAG, "Scan started");
         } catch (Exception e) {
             Log.w(TAG, "startScan failed (" + e.getClass().getSimpleName() + "): " + e.getMessage());
+            scanning = false;
         }
     }
 
