@@ -397,6 +397,7 @@ public class ControllerHomeSettings extends ControllerSettings {
             waitingKeyDialog.close();
             waitingKeyDialog = null;
         }
+        waitingOnKey = true;
 
 
         // The dialog reports the label of the pressed button. Either button ends the capture, but
