@@ -192,14 +192,17 @@ public class RoadbookDecimalPlaces extends Fragment {
                                 // or RIGHT is pressed again.
                                 if (ControllerFocus == 1) {
                                     ControllerFocus = 0;
+                                    LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
                                     // callOnClick runs the same animated listener as a touch.
                                     left_button.callOnClick();
                                 } else if (ControllerFocus == 2) {
                                     ControllerFocus = 0;
+                                    LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
                                     right_button.callOnClick();
                                 }
                             } else if (Command != null && (Command.equals("BACK") || Command.equals("ZOOMOUT"))) {
                                 // Dismissing reports "DONE" instead of a button id.
+                                LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
                                 Container.removeAllViewsInLayout();
                                 Container.setVisibility(View.GONE);
                                 SendDataInterface.DialogSetDo("DONE");
