@@ -2,6 +2,7 @@ package com.renvaren.dmd2launcher.RootView;
 
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
@@ -434,7 +435,10 @@ public class NotificationManagerForMainActivity implements NotificationPopUpInte
                 } catch (PendingIntent.CanceledException e) {
                     // If the intent has been cancelled, the app of the last shown notification is
                     // launched by package name.
-                    activity.startActivity(activity.getPackageManager().getLaunchIntentForPackage(lastPackageName));
+                    Intent launchIntent = activity.getPackageManager().getLaunchIntentForPackage(lastPackageName);
+                    if (launchIntent != null) {
+                        activity.startActivity(launchIntent);
+                    }
                 }
             }
         });
@@ -451,6 +455,7 @@ public class NotificationManagerForMainActivity implements NotificationPopUpInte
             notificationHandler.removeCallbacks(notificationTimer);
             notificationHandler.postDelayed(notificationTimer, modulesController.getPreferencesHelper().getNotificationDismissMode());
             pendingIntent = null;
+            activeTag = null;
 
             if (notificationBox!=null && notificationBox.getVisibility()==View.VISIBLE)
             {
@@ -778,13 +783,14 @@ public class NotificationManagerForMainActivity implements NotificationPopUpInte
                 });
 
             }
-            if (memory_icon != null && bigIcon != null) {
+            AppCompatImageView icon = memory_icon;
+            if (icon != null && bigIcon != null) {
 
                 // The tag holds the last drawable set, so the same icon is not set again.
-                if (memory_icon.getTag()==null || !memory_icon.getTag().equals(bigIcon)) {
+                if (icon.getTag()==null || !icon.getTag().equals(bigIcon)) {
                     modulesController.getMainThreadHandler().post(() -> {
-                        memory_icon.setTag(bigIcon);
-                        memory_icon.setImageDrawable(bigIcon);
+                        icon.setTag(bigIcon);
+                        icon.setImageDrawable(bigIcon);
                     });
 
                 }
