@@ -43,7 +43,7 @@ public class HubFeedPost {
     public static HubFeedPost fromJson(JSONObject obj) {
         HubFeedPost p = new HubFeedPost();
         p.id = obj.optString("id", "");
-        p.type = obj.optString("type", "post");
+        p.type = obj.isNull("type") ? null : obj.optString("type", "post");
         p.userId = obj.optString("user_id", "");
         p.userName = obj.optString("user_name", "");
         // Empty text and the literal text "null" both become null, because a JSON null can come
