@@ -268,10 +268,8 @@ public class PortraitMapController implements Resettable {
 
     public final void saveSplitFraction(float frac) {
         final float f = clampFraction(frac);
-        // commit() writes synchronously, so it runs on its own thread instead of the caller's.
-        // Every call starts a new thread.
-        new Thread(() -> prefs.edit().putFloat("portrait_mapview_split_frac", f).commit(),
-                "PortraitSplitPref").start();
+        // apply() writes to disk off the caller's thread, in call order.
+        prefs.edit().putFloat("portrait_mapview_split_frac", f).apply();
     }
 
     /** Temporarily disables the portrait map layout. */
@@ -338,9 +336,8 @@ public class PortraitMapController implements Resettable {
     public void toggleFullscreen() {
         fullscreen = !fullscreen;
         final boolean f = fullscreen;
-        // Saved before relayout, on a background thread, like saveSplitFraction.
-        new Thread(() -> prefs.edit().putBoolean("portrait_mapview_fullscreen", f).commit(),
-                "PortraitSplitPref").start();
+        // Saved before relayout, written to disk off the main thread, like saveSplitFraction.
+        prefs.edit().putBoolean("portrait_mapview_fullscreen", f).apply();
         refreshLayout();
     }
 
