@@ -142,6 +142,11 @@ public class ObdDashboardTest {
     }
 
     @Test
+    public void fuelRateInLitresPer100MilesReadsAsUsMpg() {
+        assertEquals(37.85, com.renvaren.dmd2launcher.OBD.Sensors.SensorFuelRate.convertLPer100MiToMPG(10), 0.01);
+    }
+
+    @Test
     public void troubleCodeIsListedAndIgnored() {
         engine = new Elm327Adapter();
         engine.troubleCodes.add("P0301");

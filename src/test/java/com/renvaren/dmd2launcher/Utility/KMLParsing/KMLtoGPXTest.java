@@ -33,4 +33,16 @@ public class KMLtoGPXTest {
         assertTrue(gpx.contains("<trk><name>Coast</name>"));
         assertTrue(gpx.contains("<trkpt lat=\"38.73\" lon=\"-9.15\">"));
     }
+
+    @Test
+    public void anUpperCaseKmlIsKeptBesideItsGpx() throws Exception {
+        File kml = tmp.newFile("TRIP.KML");
+        Files.write(kml.toPath(), ("<kml><Document><Placemark><name>Pass</name><Point><coordinates>7.1,46.2</coordinates></Point></Placemark>"
+                + "</Document></kml>").getBytes(StandardCharsets.UTF_8));
+
+        KMLtoGPX.convert(kml.getAbsolutePath(), ".gpx");
+
+        assertTrue(new String(Files.readAllBytes(kml.toPath()), StandardCharsets.UTF_8).startsWith("<kml>"));
+        assertTrue(new String(Files.readAllBytes(new File(tmp.getRoot(), "TRIP.gpx").toPath()), StandardCharsets.UTF_8).contains("<wpt"));
+    }
 }

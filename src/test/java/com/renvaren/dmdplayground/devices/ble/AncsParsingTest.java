@@ -29,6 +29,7 @@ public class AncsParsingTest {
         assertTrue(n.isPreExisting());
         assertEquals("OTHER", new AncsNotification(new byte[]{0, 0, 99, 0, 0, 0, 0, 0}).getCategoryName());
         assertEquals("OTHER", new AncsNotification(new byte[3]).getCategoryName());
+        assertEquals("NEWS", new AncsNotification(new byte[]{0, 0, 7, 0, 0, 0, 0, 0}).getCategoryName());
     }
 
     @Test

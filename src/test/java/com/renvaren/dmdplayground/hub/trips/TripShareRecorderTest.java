@@ -34,5 +34,6 @@ public class TripShareRecorderTest {
         assertEquals(TripShareRecorder.State.FINISHED, rec.getState());
         assertEquals(3, stats.points);
         assertEquals(100, stats.distanceM, 1);
+        assertEquals(6000, stats.totalMs); // the clock starts at 0
     }
 }
