@@ -51,6 +51,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Bound service that keeps a Bluetooth OBD adapter connected. It polls the registered commands
@@ -411,7 +412,7 @@ public class ObdService extends Service {
      */
     public void AddOBDCommand(ObdCommand obdCommand) {
         if (obdCommands == null) {
-            obdCommands = new ArrayList<>();
+            obdCommands = new CopyOnWriteArrayList<>();
         }
         if (!obdCommands.contains(obdCommand)) {
             obdCommands.add(obdCommand);
@@ -443,7 +444,7 @@ public class ObdService extends Service {
         }
     }
 
-    public void requestOBDUpdates() {
+    public synchronized void requestOBDUpdates() {
         // The connecting flag keeps attempts from overlapping. Every branch that does not reach
         // startObdConnection clears it here. The connection thread clears it itself when it
         // finishes.
@@ -478,7 +479,7 @@ public class ObdService extends Service {
         }
     }
 
-    private boolean connecting = false;
+    private volatile boolean connecting = false;
     private boolean processingQueue = false;
 
 
@@ -490,8 +491,15 @@ public class ObdService extends Service {
                 if (socket != null) socket.connect();
             } catch (Exception e) {
                 Log.v("DMD2","startObdConnection: " + e.getMessage());
-                connecting = false;
+                if (socket != null) {
+                    try {
+                        socket.close();
+                    } catch (IOException ce) {
+                        Log.v("DMD2","Close BT Socket: " + ce.getMessage());
+                    }
+                }
                 socket = null;
+                connecting = false;
                 if (mNotificationManager != null && serviceIsRunningInForeground(getApplicationContext())) {
                     mNotificationManager.notify(NOTIFICATION_ID, getNotification());
                 }
@@ -532,13 +540,6 @@ public class ObdService extends Service {
             }
             StopTimers = false;
             queueJob(new ObdCommandJob(new ObdResetCommand()));
-
-            try {
-                Thread.sleep(500);
-            } catch (InterruptedException e) {
-                Log.v("DMD2","Thread.sleep: " + e.getMessage());
-                Thread.currentThread().interrupt();
-            }
 
             queueJob(new ObdCommandJob(new com.github.pires.obd.commands.protocol.EchoOffCommand()));
             queueJob(new ObdCommandJob(new com.github.pires.obd.commands.protocol.EchoOffCommand()));
@@ -793,6 +794,10 @@ public class ObdService extends Service {
                     job.setState(ObdCommandJob.ObdCommandJobState.RUNNING);
                     if (socket != null && socket.isConnected()) {
                         job.getCommand().run(socket.getInputStream(), socket.getOutputStream());
+                        if (job.getCommand() instanceof ObdResetCommand) {
+                            // The adapter needs time to restart before the next commands
+                            Thread.sleep(500);
+                        }
                     } else {
                         job.setState(ObdCommandJob.ObdCommandJobState.EXECUTION_ERROR);
                     }

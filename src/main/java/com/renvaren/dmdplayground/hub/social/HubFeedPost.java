@@ -43,7 +43,7 @@ public class HubFeedPost {
     public static HubFeedPost fromJson(JSONObject obj) {
         HubFeedPost p = new HubFeedPost();
         p.id = obj.optString("id", "");
-        p.type = obj.optString("type", "post");
+        p.type = obj.isNull("type") ? null : obj.optString("type", "post");
         p.userId = obj.optString("user_id", "");
         p.userName = obj.optString("user_name", "");
         // Empty text and the literal text "null" both become null, because a JSON null can come
@@ -201,6 +201,6 @@ public class HubFeedPost {
         if (days < 30) return days + "d";
         long months = days / 30;
         if (months < 12) return months + "mo";
-        return (days / 365) + "y";
+        return Math.max(1L, days / 365) + "y";
     }
 }
