@@ -1332,7 +1332,7 @@ public class Interpolation {
     /**
      * Empty input counts as sea. Land is proven by any way without tags, by any key other than
      * natural (area is ignored), or by a natural value other than sea, coastline or nosea. Ways
-     * tagged only with those values give true unless a nosea value was seen.
+     * tagged only with those values give true only if a nosea value was seen.
      */
     static boolean isOnLand(List<Way> ways) {
         if (ways == null || ways.isEmpty()) return false;
@@ -1346,7 +1346,7 @@ public class Interpolation {
                 if (!"sea".equals(t.value) && !NATURAL_COASTLINE.equals(t.value)) return true; // any other natural value → land
             }
         }
-        return !sawNosea;
+        return sawNosea;
     }
 
     private static String findTag(List<Tag> tags, String key) {
