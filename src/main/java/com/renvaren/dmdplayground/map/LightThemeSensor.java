@@ -112,7 +112,7 @@ public class LightThemeSensor implements SensorEventListener {
         this.themeListener = listener;
     }
 
-    public void start() {
+    public synchronized void start() {
         // Does nothing when already running or when the device has no light sensor.
         if (running || lightSensor == null) return;
 
@@ -127,7 +127,7 @@ public class LightThemeSensor implements SensorEventListener {
         Log.d(TAG, "Light sensor started");
     }
 
-    public void stop() {
+    public synchronized void stop() {
         if (!running) return;
 
         sensorManager.unregisterListener(this);
@@ -153,8 +153,8 @@ public class LightThemeSensor implements SensorEventListener {
     }
 
     @Override
-    public void onSensorChanged(SensorEvent event) {
-        if (event.sensor.getType() != Sensor.TYPE_LIGHT) return;
+    public synchronized void onSensorChanged(SensorEvent event) {
+        if (!running || event.sensor.getType() != Sensor.TYPE_LIGHT) return;
 
         float lux = event.values[0];
         // The sun check only matters while dark; it is cached for a minute.
@@ -196,7 +196,7 @@ public class LightThemeSensor implements SensorEventListener {
     @Override
     public void onAccuracyChanged(Sensor sensor, int accuracy) {}
 
-    public final void commitPendingChange() {
+    public final synchronized void commitPendingChange() {
         // Does nothing once stopped, when no change is pending, or when the change began less than
         // 3 s ago.
         if (!running || pendingDark == null) return;
