@@ -392,12 +392,15 @@ public class LiveEventShortcut implements Placement, Lifecycle {
             int alpha = Math.round((1f - pulseProgress) * 160f);
             paint.setColor((alpha << 24) | 0x00E53935);
 
-            // The ring radius grows from radius + 2 dp to radius + 8 dp over one cycle.
+            // The ring radius grows from radius + 2 dp until its outer edge meets the bitmap edge
+            // over one cycle.
+            float ringStart = radius + DisplayUtils.scaleDp(2f);
+            float ringEnd = cx - DisplayUtils.scaleDp(3f) / 2f;
             canvas.drawCircle(
                     cx,
                     cy,
-                    radius + DisplayUtils.scaleDp(2f)
-                            + pulseProgress * DisplayUtils.scaleDp(6f),
+                    ringStart
+                            + pulseProgress * (ringEnd - ringStart),
                     paint
             );
         }
