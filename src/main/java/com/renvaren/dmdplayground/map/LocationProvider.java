@@ -654,6 +654,7 @@ public class LocationProvider {
                 if (l != null)
                     mainHandler.post(() -> l.onStopped());
                 running.set(false);
+                mainHandler.post(this::stopBarometer);
                 return;
             }
 
@@ -989,8 +990,9 @@ public class LocationProvider {
             // ticker is re-evaluated.
             scheduleTick();
             notifySnapshotListeners();
-            if (tripSwitchListener != null)
-                mainHandler.post(() -> tripSwitchListener.onTripSwitch(trip));
+            TripSwitchListener switchListener = tripSwitchListener;
+            if (switchListener != null)
+                mainHandler.post(() -> switchListener.onTripSwitch(trip));
         }
     }
 
@@ -1125,7 +1127,7 @@ public class LocationProvider {
         }
     }
 
-    public void resetTripA() {
+    public synchronized void resetTripA() {
         // A reset always restarts the trip as active and unpaused, whatever its previous state.
         tripAActive = true;
         tripAPaused = false;
@@ -1178,7 +1180,7 @@ public class LocationProvider {
         }
     }
 
-    public void resetTripB() {
+    public synchronized void resetTripB() {
         // Same rules as resetTripA.
         tripBActive = true;
         tripBPaused = false;
@@ -1209,7 +1211,7 @@ public class LocationProvider {
     /**
      * Sets the odometer to a value in kilometers and persists it.
      */
-    public void setOdometer(double km) {
+    public synchronized void setOdometer(double km) {
         // Kilometres to metres: 12345.6 km becomes 12,345,600 m.
         odometerMeters = km * 1000.0;
         // The revision changes only on set or reload, so listeners can tell a manual change from
@@ -1344,7 +1346,8 @@ public class LocationProvider {
             snapshotPending = true;
             mainHandler.post(() -> {
                 try {
-                    snapshotListener.onSnapshot(snap);
+                    PositionListener l = snapshotListener;
+                    if (l != null) l.onSnapshot(snap);
                 } finally {
                     snapshotPending = false;
                 }
@@ -1355,7 +1358,8 @@ public class LocationProvider {
             uiSnapshotPending = true;
             mainHandler.post(() -> {
                 try {
-                    uiSnapshotListener.onSnapshot(snap);
+                    PositionListener l = uiSnapshotListener;
+                    if (l != null) l.onSnapshot(snap);
                 } finally {
                     uiSnapshotPending = false;
                 }
@@ -1757,14 +1761,16 @@ public class LocationProvider {
                     dt = 0;
                 }
 
-                if (isTripAAccumulating()) {
-                    tripADistance += dt;
-                }
-                if (isTripBAccumulating()) {
-                    tripBDistance += dt;
-                }
-                if (dt > 0) {
-                    odometerMeters += dt;
+                synchronized (this) {
+                    if (isTripAAccumulating()) {
+                        tripADistance += dt;
+                    }
+                    if (isTripBAccumulating()) {
+                        tripBDistance += dt;
+                    }
+                    if (dt > 0) {
+                        odometerMeters += dt;
+                    }
                 }
 
                 previousLocation = location;
