@@ -538,6 +538,7 @@ public class MapButtonDragHelper {
      */
     public void resetPlacementForCurrentOrientation(Runnable onComplete) {
         isResizeMode = false;
+        refreshBorder();
         plannedForPrefix = null;
         isResizeDragging = false;
         hideResizeHandle();
@@ -558,6 +559,7 @@ public class MapButtonDragHelper {
 
     public void resetPlacement(Runnable onComplete) {
         isResizeMode = false;
+        refreshBorder();
         plannedForPrefix = null;
         isResizeDragging = false;
         hideResizeHandle();
