@@ -584,6 +584,9 @@ public class MapLayerManager implements MapPreferences.Listener {
             if (onLayersReady != null) {
                 onLayersReady.run();
             }
+            for (Runnable cb : readyCallbacks) {
+                cb.run();
+            }
 
         } catch (Exception e) {
             Log.e(TAG, "Failed to configure layers: " + e.getMessage(), e);
