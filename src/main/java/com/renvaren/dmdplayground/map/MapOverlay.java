@@ -581,10 +581,6 @@ public class MapOverlay {
             Object tag = child.getTag(ViewIds.mapOverlayTag);
             if (tag instanceof MapOverlay) {
                 MapOverlay overlay = (MapOverlay) tag;
-                // Overlay-tagged ViewGroups are skipped and never hidden or shown here.
-                if (child instanceof ViewGroup) {
-                    continue;
-                }
 
                 boolean hide = false;
                 if (!ignoreBounds && !overlay.clampToParent && (belowMinH || belowMinW)) {
