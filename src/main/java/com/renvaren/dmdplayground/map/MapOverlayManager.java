@@ -1268,6 +1268,15 @@ public class MapOverlayManager implements Lifecycle {
         this.tpmsSource = null;
         this.tpmsListener = null;
         this.mainHandler.removeCallbacks(this.tpmsRefreshTask);
+        FuelSimulator simulator = this.fuelSimulator;
+        if (simulator != null && this.fuelListener != null) {
+            try {
+                simulator.removeListener(this.fuelListener);
+            } catch (Exception ignored) {
+            }
+        }
+        this.fuelSimulator = null;
+        this.fuelListener = null;
     }
 
     public void setSetupAction(SetupAction action) {
