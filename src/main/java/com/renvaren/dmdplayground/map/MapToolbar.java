@@ -705,7 +705,7 @@ public class MapToolbar implements Resettable {
             case "tg_map_theme": {
                 // Chosen from ThemeManager at drawing time. The icon does not follow a later theme
                 // change until updateMainIcon or a rebuild redraws it.
-                if (ThemeManager.isEdgeToEdge()) {
+                if (ThemeManager.isDark()) {
                     drawCrescent(c, pf, size * 0.5f, size * 0.5f, size * 0.34f);
                 } else {
                     drawSun(c, p, size * 0.5f, size * 0.5f, size * 0.36f);
