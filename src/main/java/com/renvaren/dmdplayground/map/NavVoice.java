@@ -1189,7 +1189,10 @@ public class NavVoice {
             text = action;
             newPendingFollowUp = null;
 
-            pendingFollowUp = "";
+            // Keep the follow-up chained by this instruction (still its next) until that follow-up
+            // is current.
+            if (!sameAction || instruction.equals(pendingFollowUp)
+                    || !pendingFollowUp.equals(snapshot.nextManeuver)) pendingFollowUp = "";
         } else if (zone == 1 || zone == 2) {
             String exitInstruction = exitInstruction(instruction, snapshot);
             action = exitInstruction != null ? exitInstruction
