@@ -686,7 +686,7 @@ public class OnlineLayerManager {
     }
 
     public CustomRasterEntry addCustomRaster(String name, String url, String layerName, String format) {
-        return addCustomRaster(name, url, layerName, format, null, null, null, null);
+        return addCustomRaster(name, url, null, null, layerName, null, null, null);
     }
 
     /** Returns the URL-decoded value of a query parameter (name matched case-insensitively),
@@ -714,7 +714,7 @@ public class OnlineLayerManager {
     }
 
     public CustomRasterEntry addCustomRaster(String name, String url, String layerName, String format, String styles, String version) {
-        return addCustomRaster(name, url, layerName, format, styles, version, null, null);
+        return addCustomRaster(name, url, null, null, layerName, version, null, null);
     }
 
     // authUser/authPass blank → no auth. layers blank → taken from ?LAYERS= in the
@@ -749,8 +749,8 @@ public class OnlineLayerManager {
                     ? finalVersion : "1.1.1";
 
             CustomRasterEntry entry = new CustomRasterEntry(
-                    entryId, name.trim(), parsed[0], parsed[1], cleanUser, cleanPass,
-                    isWms, cleanLayers, cleanVersion, cleanKeyName, cleanApiKey);
+                    entryId, name.trim(), parsed[0], parsed[1], cleanKeyName, cleanApiKey,
+                    isWms, cleanLayers, cleanVersion, cleanUser, cleanPass);
             customRasters.add(entry);
             saveState();
 
