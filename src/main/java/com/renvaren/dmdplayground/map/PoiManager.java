@@ -355,10 +355,12 @@ public class PoiManager {
         ed.apply();
         // Force immediate re-search with new slot
         resetState();
-        if (enabled && workerHandler != null) {
+        if (workerHandler != null) {
+            // Forget the cache again on the worker, after any search already running there.
+            workerHandler.post(this::resetState);
             // This is a one-off run posted directly, in addition to any running loop, so a new
             // slot shows results without waiting for a new fix.
-            workerHandler.post(this::runSearch);
+            if (enabled) workerHandler.post(this::runSearch);
         }
     }
 
@@ -509,6 +511,8 @@ public class PoiManager {
             // The corridor width feeds the dry marks, so a radius or extend change invalidates
             // them just as a new file set does.
             workerHandler.post(dryMarks::clear); // corridor changed — re-scan the line
+            // Forget the cache again on the worker, after any search already running there.
+            workerHandler.post(this::resetState);
             if (enabled) workerHandler.post(this::runSearch);
         }
     }
@@ -663,9 +667,8 @@ public class PoiManager {
                 u.trackOffset = c.trackOffset; u.lineDistance = c.lineDistance;
                 u.fromExtendedSearch = c.fromExtendedSearch;
                 if (mode == SearchMode.ALONG_TRACK) {
-                    // Shrink the cached distance by the distance moved, but not below the
-                    // POI's track offset (or 0).
-                    u.distance = Math.max(Math.max(0, c.trackOffset), c.distance - deltaMoved);
+                    // Shrink the cached distance by the distance moved, but not below 0.
+                    u.distance = Math.max(0, c.distance - deltaMoved);
                 } else {
                     // Distance from current position to cached POI
                     LatLong poiPos = new LatLong(c.lat, c.lon);
