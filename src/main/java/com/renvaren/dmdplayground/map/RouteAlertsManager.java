@@ -325,10 +325,12 @@ public class RouteAlertsManager {
             boolean[]      firesDone       = { !doFires };
             boolean[]      weatherFailed   = { false };
             boolean[]      firesFailed     = { false };
+            boolean[]      combined        = { false };
 
             Runnable combineIfReady = () -> {
                 synchronized (lock) {
-                    if (!weatherDone[0] || !firesDone[0]) return;
+                    if (!weatherDone[0] || !firesDone[0] || combined[0]) return;
+                    combined[0] = true;
                 }
                 // An answer that arrives after shutdown (the screen is gone) is dropped.
                 if (executor.isShutdown()) return;
@@ -343,7 +345,7 @@ public class RouteAlertsManager {
                             // A failed or skipped fire call yields null rather than an empty
                             // list; the latter would cache a false negative.
                             firesFailed[0] ? null : firesResult.get(),
-                            doWeather, doFires);
+                            doWeather && !weatherFailed[0], doFires && !firesFailed[0]);
                     // The cache write is queued behind other executor work. Delivery does not wait
                     // for it.
                     executor.execute(() -> saveToCache(data));

@@ -289,7 +289,9 @@ public class RouteCalcStartTest {
         assertEquals(null, pins.get(screen.gpxLayers));
         assertEquals(null, screen.routeAlerts.getCurrent());
 
-        // The same route again: its alerts are the saved ones, pinned again without asking.
+        // The same route again: its alerts are the saved ones, pinned again without asking. The fire part failed
+        // (no fire source), so the saved alerts cover the weather alone: the fire warnings go off first.
+        screen.alerts.getSettings().setRouteFires(false);
         screen.navigateTo(45.6, 6.1, "Chalet");
         TestServer.await(() -> screen.routeAlerts.getCurrent() != null);
         assertEquals(fetchedAt, screen.routeAlerts.getCurrent().fetchedAtMs);
