@@ -168,13 +168,14 @@ public class RouteSimulator {
 
     public void stop() {
         if (state == SimState.IDLE) return;
+        boolean wasFinished = state == SimState.FINISHED;
         // Removed first so no queued tick emits a fix after the map baselines are restored.
         handler.removeCallbacks(tick);
         state = SimState.IDLE;
         standing = false;
 
         // Restore the baseline the UI had before the simulator took over.
-        if (mapController != null) {
+        if (mapController != null && !wasFinished) {
             mapController.setHeadingSensor(savedState);
             mapController.setTunnelSnapshotProvider(savedLayer);
             mapController.resetTunnelState();
@@ -186,7 +187,7 @@ public class RouteSimulator {
         offCourseActive = false;
         offCourseLogged = false;
 
-        if (locationSink != null) {
+        if (locationSink != null && !wasFinished) {
             locationSink.endSimulation();
         }
 
