@@ -298,15 +298,17 @@ public class RouteWeatherService {
     public static final ForecastCache cache = new ForecastCache();
     public final Handler mainHandler;
     public final ExecutorService executor;
+    private final ExecutorService coordinatorExecutor;
 
     /**
-     * Callbacks are posted through a handler on the main looper. The three pool threads serve both
-     * the coordinating task in fetchWeather and the per-checkpoint fetches it submits. While one
-     * call waits, the coordinator holds a thread, so at most two fetches run at once.
+     * Callbacks are posted through a handler on the main looper. The three pool threads serve the
+     * per-checkpoint fetches. The coordinating task in fetchWeather runs on its own cached pool, so
+     * a waiting coordinator holds no fetch thread.
      */
     public RouteWeatherService() {
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.executor = Executors.newFixedThreadPool(3);
+        this.coordinatorExecutor = Executors.newCachedThreadPool();
     }
 
     /** Timeline checkpoint with arrival time estimation. */
@@ -511,11 +513,14 @@ public class RouteWeatherService {
         // Find the hourly entry closest to checkpoint arrival
         int bestIdx = 0;
 
-        // The target hour is built in the device's default time zone and compared as text with the
-        // response's time strings. For example, an arrival at 14:37 matches the entry ending
-        // "T14:00". This relies on both using this fixed-width format, which also makes string
-        // order chronological.
-        java.util.Calendar cal = java.util.Calendar.getInstance();
+        // The target hour is built in the response's UTC offset when given (else the device's
+        // default time zone) and compared as text with the response's time strings. For example,
+        // an arrival at 14:37 matches the entry ending "T14:00". This relies on both using this
+        // fixed-width format, which also makes string order chronological.
+        java.util.Calendar cal = root.has("utc_offset_seconds")
+                ? java.util.Calendar.getInstance(new java.util.SimpleTimeZone(
+                        root.getInt("utc_offset_seconds") * 1000, "location"))
+                : java.util.Calendar.getInstance();
         cal.setTimeInMillis(checkpoint.arrivalTimeMs);
         String targetPrefix = String.format(Locale.US,
                 "%04d-%02d-%02dT%02d:00",
@@ -610,7 +615,7 @@ public class RouteWeatherService {
             return;
         }
 
-        executor.execute(() -> {
+        coordinatorExecutor.execute(() -> {
             try {
                 List<Checkpoint> checkpoints = buildCheckpoints(points, totalRouteKm, avgSpeedKmh, intervalKm);
                 if (checkpoints.isEmpty()) {
