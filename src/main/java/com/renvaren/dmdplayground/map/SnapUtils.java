@@ -10,8 +10,8 @@ import com.renvaren.dmdplayground.utils.DisplayUtils;
  */
 public abstract class SnapUtils {
     /**
-     * Null until first read. After that, isSnapEnabled returns it for the whole process without
-     * reading preferences, until setSnapEnabled changes it.
+     * Null until first read with a non-null context. After that, isSnapEnabled returns it for the
+     * whole process without reading preferences, until setSnapEnabled changes it.
      */
     public static Boolean enabledCache;
 
@@ -31,7 +31,7 @@ public abstract class SnapUtils {
         boolean enabled = context != null && context.getApplicationContext()
             .getSharedPreferences("map_placement", Context.MODE_PRIVATE)
             .getBoolean("snap_enabled", false);
-        enabledCache = enabled;
+        if (context != null) enabledCache = enabled;
         return enabled;
     }
 
