@@ -28,6 +28,8 @@ public class SpeedOverlayPlacement implements Placement {
     public final Runnable onDeselect;
     public final Runnable onShow;
     public boolean cornerRounded;
+    /** The background's own corner radii, saved before rounding and put back after. */
+    public float[] unroundedRadii;
 
     public SpeedOverlayPlacement(FrameLayout container, Runnable onShow, Runnable onDeselect) {
         this.context = container.getContext();
@@ -54,8 +56,8 @@ public class SpeedOverlayPlacement implements Placement {
     }
 
     /**
-     * Corners get 16 scaled px only at TOP|START gravity. cornerRounded caches the last result so
-     * repeated layouts do nothing.
+     * Corners get 16 scaled px only at TOP|START gravity; at any other gravity the background's own
+     * radii are put back. cornerRounded caches the last result so repeated layouts do nothing.
      */
     public final void updateCornerRadius() {
         boolean topLeft = false;
@@ -74,7 +76,18 @@ public class SpeedOverlayPlacement implements Placement {
         // does.
         cornerRounded = topLeft;
         if (topLeft) {
+            // A background already rounded here has no radii array (null, or an exception on some
+            // versions); the radii saved before are kept then.
+            try {
+                float[] radii = ((GradientDrawable) bg).getCornerRadii();
+                if (radii != null) unroundedRadii = radii;
+            } catch (NullPointerException ignored) {
+            }
             ((GradientDrawable) bg).setCornerRadius(DisplayUtils.getScaledPx(16));
+        } else if (unroundedRadii != null) {
+            ((GradientDrawable) bg).setCornerRadii(unroundedRadii);
+        } else {
+            ((GradientDrawable) bg).setCornerRadius(0);
         }
     }
 
