@@ -387,11 +387,13 @@ public class TripShareButton implements Placement, Lifecycle {
             Paint pulse = resetPaint();
             pulse.setStyle(Paint.Style.STROKE);
             pulse.setStrokeWidth(dpFloat(2.5f));
-            // Alpha fades from 110 to 0 while the radius grows by 6 dp. For example, phase 0.5
-            // gives alpha 55.
+            // Alpha fades from 110 to 0 while the radius grows until the stroke reaches the
+            // bitmap edge. For example, phase 0.5 gives alpha 55.
             int alpha = Math.round((1f - pulsePhase) * 110f);
             pulse.setColor((alpha << 24) | (ORANGE & 0x00FFFFFF));
-            canvas.drawCircle(centerX, centerY, radius + dpFloat(2f) + pulsePhase * dpFloat(6f),pulse);
+            float pulseStart = radius + dpFloat(2f);
+            float pulseEnd = centerX - pulse.getStrokeWidth() / 2f;
+            canvas.drawCircle(centerX, centerY, pulseStart + pulsePhase * (pulseEnd - pulseStart), pulse);
         }
         Paint ring = resetPaint();
         ring.setStyle(Paint.Style.STROKE);
