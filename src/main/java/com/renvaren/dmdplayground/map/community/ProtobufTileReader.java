@@ -109,6 +109,9 @@ implements ITileDecoder {
             }
             if (field == 4 && wireType == 2) {
                 int length = this.readVarint32();
+                if (length < 0) {
+                    throw new IllegalStateException("negative length");
+                }
                 int valueEnd = this.readPos + length;
                 this.values.add(this.readValue(valueEnd));
                 this.readPos = valueEnd;
@@ -125,6 +128,9 @@ implements ITileDecoder {
             tag = this.readVarint32();
             if (tag >>> 3 == 2 && (tag & 7) == 2) {
                 int length = this.readVarint32();
+                if (length < 0) {
+                    throw new IllegalStateException("negative length");
+                }
                 int featureEnd = this.readPos + length;
                 this.parseFeature(featureEnd, scale, layerTag, nameIndex, sink);
                 this.readPos = featureEnd;
@@ -165,6 +171,9 @@ implements ITileDecoder {
             }
             if (field == 4 && (tag & 7) == 2) {
                 int length = this.readVarint32();
+                if (length < 0) {
+                    throw new IllegalStateException("negative length");
+                }
                 geometryStart = this.readPos;
                 this.readPos = geometryEnd = length + geometryStart;
                 continue;
@@ -396,6 +405,9 @@ implements ITileDecoder {
             }
             case 2: {
                 int length = this.readVarint32();
+                if (length < 0) {
+                    throw new IllegalStateException("negative length");
+                }
                 this.readPos += length;
                 break;
             }
