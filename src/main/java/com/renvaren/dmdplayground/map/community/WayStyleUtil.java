@@ -80,12 +80,14 @@ public abstract class WayStyleUtil {
                 rated = vehDiff != '-';
             } else {
                 switch (genericDiff) {
+                    // Difficulties 0 and 1 share band 0.
+                    case 0:
                     case 1: value = 0; break;
                     case 2: value = 1; break;
                     case 3: value = 2; break;
                     default: break;
                 }
-                rated = genericDiff >= 1;
+                rated = genericDiff >= 0;
             }
         } else if ("fit".equals(f.mode)) {
             if (f.vehicle >= 0) {
