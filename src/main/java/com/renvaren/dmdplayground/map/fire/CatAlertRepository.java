@@ -489,7 +489,7 @@ public class CatAlertRepository {
         public final List<double[]> points = new ArrayList<>();
         public boolean onRoute; // a route point lies in Catalonia
         public boolean checked; // alerts and the closures map were on
-        public boolean loaded; // set from the load-failure flag of the Pla Alfa fetch
+        public boolean loaded; // true unless the Pla Alfa fetch failed
     }
 
     public interface RouteCallback { void onRouteCheck(RouteCheck check); }
@@ -519,7 +519,7 @@ public class CatAlertRepository {
                     check.checked = check.onRoute && alertsEnabledFor(sampleLat, sampleLon) && isClosuresMapEnabled();
                     if (check.checked) {
                         ensureLoaded(true);
-                        check.loaded = loadFailed;
+                        check.loaded = !loadFailed;
                         List<Zone> active;
                         synchronized (this) {
                             active = new ArrayList<>(closures);
