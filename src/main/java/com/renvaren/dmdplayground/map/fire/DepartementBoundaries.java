@@ -65,7 +65,7 @@ public abstract class DepartementBoundaries
             double minLat = Double.MAX_VALUE, maxLat = -Double.MAX_VALUE;
             for (double[] ring : rings)
             {
-                for (int i = 0; i < ring.length; i += 2)
+                for (int i = 0; i + 1 < ring.length; i += 2)
                 {
                     if (ring[i] < minLon) minLon = ring[i];
                     if (ring[i] > maxLon) maxLon = ring[i];
