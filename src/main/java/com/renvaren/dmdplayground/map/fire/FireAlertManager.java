@@ -663,14 +663,12 @@ public class FireAlertManager {
                 out.add(new double[]{from.getLat() + (to.getLat() - from.getLat()) * t,
                         from.getLon() + (to.getLon() - from.getLon()) * t});
             }
-            // Every original vertex is kept, so the output can pass 2500 on routes with many short
-            // segments.
+            // Every original vertex is added here, so the output can pass 2500 on routes with many
+            // short segments.
             out.add(new double[]{to.getLat(), to.getLon()});
-            // Once past this size the rest of the route is dropped, so samples beyond this point
-            // are never checked.
-            if (out.size() > 2508) return out;
         }
-        return out;
+        // Past this size the samples are thinned evenly along the whole route.
+        return out.size() > 2508 ? thinPoints(out, 2508) : out;
     }
 
     /** Equirectangular approximation of the distance in km. */
