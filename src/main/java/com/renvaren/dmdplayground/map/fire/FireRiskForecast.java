@@ -96,9 +96,9 @@ public class FireRiskForecast {
         try {
             File parent = file.getParentFile();
             if (parent != null && !parent.exists()) parent.mkdirs();
-            FileOutputStream out = new FileOutputStream(file);
-            out.write(body);
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(body);
+            }
         } catch (Exception e) {
             Log.w("PtFireIpma", "IPMA cache write failed: " + e.getMessage());
         }
