@@ -504,8 +504,11 @@ public class FireWarningRepository {
             File parent = file.getParentFile();
             if (parent != null && !parent.exists()) parent.mkdirs();
             FileOutputStream out = new FileOutputStream(file);
-            out.write(data);
-            out.close();
+            try {
+                out.write(data);
+            } finally {
+                out.close();
+            }
         } catch (Exception e) {
             Log.w("PtFireWarn", "warnings cache write failed: " + e.getMessage());
         }
