@@ -139,10 +139,10 @@ public class FireZoneChecker {
             }
             out.add(new double[]{b.b(), b.c()});
             // Original vertices are always added, so a dense track can reach the cap. Because the
-            // check runs once per segment, the list can overshoot 6008 by one segment's samples,
-            // and the rest of the track is dropped.
+            // check runs once per segment, the list can overshoot 6008 by one segment's samples;
+            // past the cap no more samples are interpolated, but the remaining vertices are kept.
             if (out.size() > 6008) {
-                return out;
+                spacing = Double.POSITIVE_INFINITY;
             }
         }
         return out;
