@@ -273,6 +273,7 @@ public class NswFireManager {
             // Parsing replaces both lists under this lock, so readers never see one feed updated
             // without the other.
             synchronized (this) {
+                List<Incident> previousIncidents = new ArrayList<>(incidents);
                 try {
                     parseIncidents(incJson);
                     parseDistricts(distXml);
@@ -280,6 +281,8 @@ public class NswFireManager {
                     fetchFailed = false;
                     Log.i(TAG, "loaded: " + incidents.size() + " incidents, " + districts.size() + " districts");
                 } catch (Exception e) {
+                    incidents.clear();
+                    incidents.addAll(previousIncidents);
                     fetchFailed = true;
                     Log.w(TAG, "NSW parse failed: " + e.getMessage());
                 }
