@@ -585,9 +585,9 @@ public final class ZfeZoneRepository {
             if (parent != null && !parent.exists()) {
                 parent.mkdirs();
             }
-            FileOutputStream stream = new FileOutputStream(file);
-            stream.write(data);
-            stream.close();
+            try (FileOutputStream stream = new FileOutputStream(file)) {
+                stream.write(data);
+            }
         } catch (Exception e) {
             Log.w("FrZfe", "cache write failed: " + e.getMessage());
         }
