@@ -220,7 +220,7 @@ public final class PdfReader {
                     List<Object> array = new ArrayList<>();
                     while (pos < length) {
                         Object item = readObject();
-                        if (item == ARRAY_END || item == null) break;
+                        if (item == ARRAY_END || (item == null && pos >= length)) break;
                         if (item == DICT_END) continue;
                         array.add(item);
                     }
