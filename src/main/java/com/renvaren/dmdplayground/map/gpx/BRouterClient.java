@@ -1161,7 +1161,7 @@ public class BRouterClient {
                 Log.d(TAG, "Local adventure profile: " + localProfile);
             }
             String chosenProfile = uploadedProfile != null ? uploadedProfile : (localProfile != null ? localProfile : "offroad-easy");
-            startAdventureRoute(viaPoints, chosenProfile, adventureSettings, callback, callbackExecutor, heading);
+            runAdventureRoute(viaPoints, chosenProfile, adventureSettings, callback, callbackExecutor, heading, skipCache);
         });
     }
 
