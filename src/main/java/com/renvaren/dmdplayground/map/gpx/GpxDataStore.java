@@ -1443,7 +1443,7 @@ public class GpxDataStore {
                     // An attempt to move past the bad entry. If it fails, the loop continues and
                     // the outer catch ends the read.
                     try {
-                        json.skipValue();
+                        if (object == null) json.skipValue();
                     } catch (Exception ignored) {
                     }
                 }
