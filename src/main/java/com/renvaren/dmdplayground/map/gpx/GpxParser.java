@@ -659,7 +659,7 @@ public abstract class GpxParser {
                         ele = parseDoubleOr(readText(parser), 0.0);
                     } else if ("sym".equals(tagName)) {
                         sym = readText(parser);
-                    } else if ("type".equals(tagName)) {
+                    } else if ("type".equals(tagName) && childDepth == 2) {
                         type = readText(parser);
                     } else if ("extensions".equals(tagName)) {
                         ext = readWaypointExtensions(parser);
@@ -865,7 +865,7 @@ public abstract class GpxParser {
             // by the third or fourth.
             for (DateFormat format : DATE_FORMATS.get()) {
                 try {
-                    Date date = format.parse(value);
+                    Date date = format.parse(normalizeFraction(value));
                     return date != null ? date.getTime() : 0L;
                 } catch (ParseException e) {
                     // try the next pattern
@@ -874,6 +874,17 @@ public abstract class GpxParser {
         }
         // 0 doubles as "no time". orderSegments treats a first-point time of 0 or less as untimed.
         return 0L;
+    }
+
+    /** Pads or cuts the fractional seconds after the first '.' to exactly three digits. */
+    private static String normalizeFraction(String value) {
+        int dot = value.indexOf('.');
+        if (dot < 0) return value;
+        int end = dot + 1;
+        while (end < value.length() && value.charAt(end) >= '0' && value.charAt(end) <= '9') end++;
+        if (end == dot + 1) return value;
+        String digits = (value.substring(dot + 1, end) + "000").substring(0, 3);
+        return value.substring(0, dot + 1) + digits + value.substring(end);
     }
 
     // ── Pre-rendered route data extraction ────────────────────────────────────
