@@ -2628,7 +2628,7 @@ public class GpxProgressTracker {
                     }
                 } else if (objectiveTimes[k] >= 0L) {
                     Double previous = (Double) objectiveSmoothers.get(match);
-                    double smoothed = smooth(objectiveTimes[k], previous == null ? -1.0 : previous.doubleValue());
+                    double smoothed = smooth(scaleTime(objectiveTimes[k], scale), previous == null ? -1.0 : previous.doubleValue());
                     newObjectiveSmoothers.put(match, smoothed);
                     eta = Math.round(smoothed);
                 } else {
@@ -2655,7 +2655,7 @@ public class GpxProgressTracker {
                     eta = smoothed >= 0.0 ? Math.round(smoothed) : -1L;
                 } else if (waypointTimes[k] >= 0L) {
                     Double previous = (Double) waypointSmoothers.get(match);
-                    double raw = waypointTimes[k];
+                    double raw = scaleTime(waypointTimes[k], scale);
                     double previousValue;
                     if (previous == null) {
                         previousValue = -1.0;
@@ -2996,7 +2996,7 @@ public class GpxProgressTracker {
         int routeOrdinal = 0;
         for (int r = 0; r < gpxFile.getRoutes().size(); r++) {
             GpxRoute route = (GpxRoute) gpxFile.getRoutes().get(r);
-            if (route.isVisible() && (route.hasCalculatedRoute() ? route.getCalculatedPoints() : route.getPoints()).size() >= 2) {
+            if (route.isVisible() && route.hasCalculatedRoute() && route.getCalculatedPoints().size() >= 2) {
                 if (route.hasInstructions()) {
                     // Lines hold visible track segments first and calculated routes after them, so
                     // a route's line sits after all track lines. The isRoute check rejects an
