@@ -1,6 +1,7 @@
 package com.renvaren.dmdplayground.map.gpx;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -173,8 +174,10 @@ public abstract class GpxRouteMath {
         // Build the spatial grid
         // Cell size is scaled to maxDistanceMeters so that the 3×3 neighbourhood
         // always covers the full search radius without missing pairs.
-        double gridCellDeg = metersToDegrees(maxDistanceMeters);
-        // Cell size example: 20 m gives 20 / 111000 ≈ 0.00018 degrees per cell.
+        double gridCellDeg = metersToDegrees(maxDistanceMeters)
+                / Math.cos(Math.toRadians(maxAbsLatitude(tracks)));
+        // Cell size example: 20 m at the equator gives 20 / 111000 ≈ 0.00018 degrees per cell;
+        // it is widened by 1 / cos(latitude) so longitude cells still span the radius.
         SpatialGrid grid = new SpatialGrid(gridCellDeg);
 
         // Index every point of every track once — O(total points)
@@ -330,7 +333,9 @@ public abstract class GpxRouteMath {
         
         double[] cumDist = cumulativeDistances(pts);
 
-        double gridCellDeg = metersToDegrees(maxDistanceMeters);
+        // Widened by 1 / cos(latitude) as in findOverlaps, so longitude cells still span the radius.
+        double gridCellDeg = metersToDegrees(maxDistanceMeters)
+                / Math.cos(Math.toRadians(maxAbsLatitude(Collections.singletonList(track))));
         SpatialGrid grid = new SpatialGrid(gridCellDeg);
 
         // Only one track is indexed, so every entry carries track position 0 and only entry[1] is
@@ -825,6 +830,16 @@ public abstract class GpxRouteMath {
     // -------------------------------------------------------------------------
     // Math helpers
     // -------------------------------------------------------------------------
+
+    /** Largest absolute latitude among all points of the given tracks. */
+    private static double maxAbsLatitude(List<Track> tracks) {
+        double max = 0.0;
+        for (Track t : tracks) {
+            if (t.points == null) continue;
+            for (GeoPoint p : t.points) max = Math.max(max, Math.abs(p.getLatitude()));
+        }
+        return max;
+    }
 
     /** Converts a distance in metres to an approximate angular distance in degrees. */
     public static double metersToDegrees(double meters) {
