@@ -548,8 +548,8 @@ public class InstructionEnricher {
 		// with 2 already enriched and 3 cached gives "/5".
 		Log.d("InstructionEnricher", "Enriched " + enriched + "/" + (instructions.size() - skippedAlreadyEnriched - skippedCache) + " instructions (" + skippedAlreadyEnriched + " already enriched, skipped; " + skippedCache + " looked up before)");
 
-		// Skip posting if nothing was looked up.
-		if (skippedCache != instructions.size() && instructionsCallback != null) {
+		// Post even if nothing was looked up, so the caller always gets the list back.
+		if (instructionsCallback != null) {
 			mainHandler.post(() -> instructionsCallback.onInstructionsReady(instructions));
 		}
 	}
