@@ -163,13 +163,16 @@ public abstract class MapOverlayUtils {
      */
     public static final IdentityHashMap<xz1, xz1> styleCache = new IdentityHashMap<>();
 
+    private static final IdentityHashMap<xz1, xz1> mutedStyleCache = new IdentityHashMap<>();
+
     // Derives a faded copy of the style; the cache is cleared once it holds more than 512 entries.
     public static xz1 tintStyle(xz1 base, int mode) {
         synchronized (styleCache) {
-            xz1 tinted = styleCache.get(base);
+            IdentityHashMap<xz1, xz1> cache = mode == 0 ? styleCache : mutedStyleCache;
+            xz1 tinted = cache.get(base);
             if (tinted == null) {
-                if (styleCache.size() > 512) {
-                    styleCache.clear();
+                if (cache.size() > 512) {
+                    cache.clear();
                 }
                 int color = base.b_3;
                 // Mode 0 keeps the colour at 35% alpha, and other modes use 0x8A9099 at 55%, so
@@ -184,7 +187,7 @@ public abstract class MapOverlayUtils {
                         .l(base.g)
                         .h(base.h)
                         .g();
-                styleCache.put(base, tinted);
+                cache.put(base, tinted);
             }
             return tinted;
         }
