@@ -180,10 +180,13 @@ public final class OverlapDetector {
         /** Index of the nearest accepted point within the tolerance, or -1. */
         int nearest(GeoPoint p, double toleranceM, IndexFilter filter) {
             long row = cell(p.getLatitude()), col = cell(p.getLongitude());
+            double cosLat = Math.cos(Math.toRadians(Math.min(90.0, Math.abs(p.getLatitude()) + cellDeg)));
+            long span = Math.min((long) Math.ceil(180.0 / cellDeg),
+                    Math.max(1L, (long) Math.ceil(toleranceM / (111_320.0 * cosLat) / cellDeg)));
             int best = -1;
             double bestD = toleranceM;
             for (long r = row - 1; r <= row + 1; r++) {
-                for (long c = col - 1; c <= col + 1; c++) {
+                for (long c = col - span; c <= col + span; c++) {
                     List<Integer> bucket = cells.get(key(r, c));
                     if (bucket == null) continue;
                     for (int j : bucket) {
