@@ -366,6 +366,7 @@ public class RouteCandidate implements RouteMatch {
         updated.setMatchPoints(this.matchPoints);
         updated.cacheKey = this.cacheKey;
         updated.setStats(this.stats);
+        updated.setProfileKey(this.profileKey);
         updated.cachedList = this.cachedList;
         updated.cachedMatch = this.cachedMatch;
         updated.setLoop(this.loop);
