@@ -152,12 +152,16 @@ public final class RouteLayerManager {
     }
 
     /**
-     * Only the entry in uRootElement is dropped. hitTest then ignores that layer, and
-     * requestOverlay may add a new one for the id.
+     * The entry in uRootElement is dropped and its layer leaves the map layers. hitTest then
+     * ignores that layer, and requestOverlay may add a new one for the id.
      */
     public void removeOverlay(String trackId) {
         if (trackId != null) {
-            uRootElement.remove(trackId);
+            ItemLayer removed = (ItemLayer) uRootElement.remove(trackId);
+            if (removed != null && mapView != null) {
+                mapView.layers().remove(removed);
+                mapView.updateMap(true);
+            }
         }
     }
 
