@@ -229,7 +229,7 @@ public final class RouteProfileComparer {
                 }
 
                 @Override public void onDistance(double meters) {
-                    out.totalTime = meters;
+                    out.trackLength = meters;
                 }
 
                 @Override public void onError(String message) {
