@@ -297,7 +297,7 @@ public class RouteSession {
     public boolean needsRecalculation() {
         // A frozen route is never recalculated, whatever the other flags say.
         if (frozen) return false;
-        return !hasPoints() || (dirty && !hasWaypoints()) || calculated || isPointsChanged();
+        return !hasPoints() || (dirty && !hasWaypoints()) || !calculated || isPointsChanged();
     }
 
     /**
