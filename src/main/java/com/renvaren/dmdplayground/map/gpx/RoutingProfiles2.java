@@ -305,8 +305,8 @@ public abstract class RoutingProfiles2 {
             map.put("consider_town", considerTown ? "1" : "0");
             map.put("consider_forest", considerForest ? "1" : "0");
             map.put("consider_river", considerRiver ? "1" : "0");
-            map.put("consider_noise", "0");
-            map.put("consider_traffic", "0");
+            map.put("consider_noise", considerNoise ? "1" : "0");
+            map.put("consider_traffic", considerTraffic ? "1" : "0");
             map.put("avoid_primary", avoidPrimary ? "1" : "0");
             map.put("avoid_secondary", avoidSecondary ? "1" : "0");
             map.put("avoid_tertiary", avoidTertiary ? "1" : "0");
@@ -730,6 +730,8 @@ public abstract class RoutingProfiles2 {
                 if (!profile.considerForest) sb.append("--noforest");
                 if (!profile.considerTown) sb.append("--notown");
                 if (profile.considerRiver) sb.append("--river");
+                if (profile.considerNoise) sb.append("--noise");
+                if (profile.considerTraffic) sb.append("--traffic");
                 // These flags are written when the road class is used, the reverse of the avoid
                 // flags, because avoiding is the ROAD_FUN default.
                 if (!profile.avoidTertiary) sb.append("--useter");
