@@ -111,9 +111,10 @@ public abstract class SurfaceExtractor {
         for (int i = n - 1; i >= 0; i--) {
             if (hasRoad[i]) {
                 nextKnown = i;
-            } else if (donor[i] < 0 && nextKnown >= 0) {
+            } else if (nextKnown >= 0) {
                 double gap = cumulative[samples.get(nextKnown).sampleIndex] - cumulative[samples.get(i).sampleIndex];
-                if (gap <= maxGapMeters) {
+                if (gap <= maxGapMeters && (donor[i] < 0
+                        || gap < cumulative[samples.get(i).sampleIndex] - cumulative[samples.get(donor[i]).sampleIndex])) {
                     donor[i] = nextKnown;
                 }
             }
@@ -314,10 +315,10 @@ public abstract class SurfaceExtractor {
                 continue;
             }
             BoundingBox bb = map.getInfo().boundingBox;
-            boolean intersects = bb.getMaxLongitude() >= minLat
-                    && bb.getMinLongitude() <= maxLat
-                    && bb.getMaxLatitude() >= minLon
-                    && bb.getMinLatitude() <= maxLon;
+            boolean intersects = bb.getMaxLatitude() >= minLat
+                    && bb.getMinLatitude() <= maxLat
+                    && bb.getMaxLongitude() >= minLon
+                    && bb.getMinLongitude() <= maxLon;
             if (intersects) {
                 result.add(map);
             }
