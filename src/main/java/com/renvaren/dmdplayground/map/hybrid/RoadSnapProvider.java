@@ -61,6 +61,9 @@ public final class RoadSnapProvider implements RoadLineSource {
         }
     };
 
+    // Covering readers the cached tiles were read from; touched only on the worker thread.
+    private List<SafeMapFileReader> cachedReaders = Collections.emptyList();
+
     // Readers are only used on the worker thread; the latest network is published through a volatile field.
     private HandlerThread thread;
     private Handler handler;
@@ -161,6 +164,11 @@ public final class RoadSnapProvider implements RoadLineSource {
         List<SafeMapFileReader> coveringReaders = readersFor(carLat, carLng);
         List<RoadNetwork.Piece> pieces = new ArrayList<>();
         if (coveringReaders.isEmpty()) return pieces;
+        // Cached tiles hold only the ways of the readers they were read from.
+        if (!coveringReaders.equals(cachedReaders)) {
+            tileCache.clear();
+            cachedReaders = coveringReaders;
+        }
 
         int[] r = tileRange(carLat, carLng, READ_RADIUS_M);
         // A way crossing several tiles is returned by each of them; keep it once.
