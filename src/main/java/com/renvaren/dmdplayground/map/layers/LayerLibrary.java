@@ -49,8 +49,8 @@ public abstract class LayerLibrary {
             LayerPolicy.AccessTable parsed = response.isSuccessful()
                     ? LayerPolicy.AccessTable.fromJson(body)
                     : LayerPolicy.AccessTable.EMPTY;
-            // hasNoEntries counts only library ids, so an answer with host entries but no ids is
-            // neither stored nor cached.
+            // hasNoEntries counts library ids and tile hosts, so an answer with host entries but
+            // no ids is stored and cached too.
             if (!parsed.hasNoEntries()) {
                 prefs.edit()
                         .putString("json", body)

@@ -172,7 +172,7 @@ public abstract class LayerPolicy {
         }
 
         public boolean hasNoEntries() {
-            return offlineOkById.isEmpty();
+            return offlineOkById.isEmpty() && offlineOkByHost.isEmpty();
         }
     }
 }
