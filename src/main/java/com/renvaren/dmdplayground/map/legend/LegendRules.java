@@ -97,8 +97,8 @@ public abstract class LegendRules {
 			this.color = lineStyle.h;
 			this.width = lineStyle.g;
 			this.dashes = lineStyle.x;
-			// The phase is kept only for undashed styles. A dashed style always gets 0.
-			this.dashPhase = this.dashes == null ? lineStyle.o : 0;
+			// The phase is kept only for dashed styles. An undashed style always gets 0.
+			this.dashPhase = this.dashes != null ? lineStyle.o : 0;
 			this.strokeCap = lineStyle.p;
 			this.miterLimit = lineStyle.q;
 			this.roundCap = lineStyle.i == LineCap.LineCapType.ROUND;
