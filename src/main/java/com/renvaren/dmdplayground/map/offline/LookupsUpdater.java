@@ -132,11 +132,12 @@ public class LookupsUpdater {
 
         // Download to a temporary file, then verify md5 and rename.
         File tmpFile = new File(targetDir, "lookups.dat.tmp");
+        HttpURLConnection conn = null;
         // Any exception in this block, including one mid-stream, deletes the partial temp file. A
         // truncated download is therefore never verified or installed.
         try {
             URL url = new URL(MapUrlTokens.appendToken(manifest.url));
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             IntegrityChecker.addIntegrityHeaders(conn);
             conn.setConnectTimeout(HTTP_CONNECT_TIMEOUT);
             conn.setReadTimeout(HTTP_READ_TIMEOUT);
@@ -165,6 +166,10 @@ public class LookupsUpdater {
             Log.w(TAG, "lookups.dat download failed: " + e.getMessage());
             tmpFile.delete();
             return UpdateResult.DOWNLOAD_FAILED;
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         // Verify md5.
