@@ -152,6 +152,7 @@ public class ManifestFetcher {
             int status = conn.getResponseCode();
             if (status != HttpURLConnection.HTTP_OK) {
                 Log.w(TAG, "Manifest fetch returned HTTP " + status);
+                conn.disconnect();
                 return loadCachedManifest();
             }
 
