@@ -206,6 +206,13 @@ public class MapBackgroundsManager {
                     // A 200 means the server ignored the Range header and sent the whole file, so
                     // the offset is reset and the temp file is opened for overwrite, not append.
                     resumeFrom = 0;
+                } else if (code == 416 && resumeFrom > 0) {
+                    // The temp file already reaches the end of the remote file, so it is dropped
+                    // and the file is fetched again from the start.
+                    conn.disconnect();
+                    temp.delete();
+                    resumeFrom = 0;
+                    continue;
                 } else if (code != HttpURLConnection.HTTP_PARTIAL) {
                     // 403 drops the cached token so the next attempt signs afresh.
                     if (code == HttpURLConnection.HTTP_FORBIDDEN) DownloadToken.invalidate();
