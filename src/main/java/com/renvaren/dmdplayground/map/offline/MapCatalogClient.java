@@ -144,6 +144,7 @@ public class MapCatalogClient {
                     mainHandler.post(() -> callback.onSuccess(result));
                 } else {
                     String error = "Server returned " + response.code();
+                    response.close();
                     Log.e("MapServerApi", error);
                     mainHandler.post(() -> callback.onError(error));
                 }
