@@ -229,13 +229,17 @@ public class MapDataStore {
 
     public final List<OfflineMap> loadMaps(){
         List<OfflineMap> maps = new ArrayList<>();
-        // A missing key gives an empty list. On a parse error, the entries read before the failure
-        // are returned.
+        // A missing key gives an empty list. An entry that fails to parse is skipped and the
+        // other entries are returned.
         String json = prefs.getString("downloaded_maps", "[]");
         try {
             org.json.JSONArray array = new org.json.JSONArray(json);
             for (int i = 0; i < array.length(); i++) {
-                maps.add(OfflineMap.fromJson(array.getJSONObject(i)));
+                try {
+                    maps.add(OfflineMap.fromJson(array.getJSONObject(i)));
+                } catch (JSONException e) {
+                    android.util.Log.e("MapDataStore", "Failed to read map entry " + i + ": " + e.getMessage());
+                }
             }
         } catch (JSONException e) {
             android.util.Log.e("MapDataStore", "Failed to read maps from prefs: " + e.getMessage());
