@@ -1724,10 +1724,10 @@ public class MapDownloadManager {
 
             // Verify the temp file before installing it
             long fileLength = tempFile.length();
-            // The temp is accepted once it reaches 95% of the expected total, so with a total of
-            // 200 MB anything from 190 MB up passes. A shorter file returns 2 but stays on disk,
+            // The temp is accepted only once it reaches the expected total, so with a total of
+            // 200 MB anything short of 200 MB fails. A shorter file returns 2 but stays on disk,
             // and the next attempt resumes from it by Range.
-            if (total > 0L && fileLength < total * 0.95) {
+            if (total > 0L && fileLength < total) {
                 Log.e(TAG, "Incomplete download: " + fileLength + " / " + total);
                 return 2;
             }
