@@ -74,8 +74,15 @@ public class MapStorageMigrator {
                 return;
             }
             // Same location counts as success, and no progress callback is sent.
-            if (source.getAbsolutePath().equals(destination.getAbsolutePath())) {
+            String sourcePath = source.getCanonicalPath();
+            String destinationPath = destination.getCanonicalPath();
+            if (sourcePath.equals(destinationPath)) {
                 postFinished(listener, true, null); // nothing to do
+                return;
+            }
+
+            if (destinationPath.startsWith(sourcePath + File.separator)) {
+                failWith(listener, "Destination is inside the source folder");
                 return;
             }
 
@@ -121,7 +128,12 @@ public class MapStorageMigrator {
 
                 // A cancel during the copy throws IOException("Cancelled"), which the outer catch
                 // reports as the failure reason.
-                copyFile(file, tempFile);
+                try {
+                    copyFile(file, tempFile);
+                } catch (IOException e) {
+                    tempFile.delete();
+                    throw e;
+                }
                 // Verification compares byte lengths only.
                 if (tempFile.length() != file.length()) {
                     tempFile.delete();
