@@ -190,6 +190,7 @@ public class TileCacheManager {
         if (layer == null) return;
         executor.execute(() -> {
             try {
+                boolean removed;
                 synchronized (databases) {
                     // Closing and removing under the same lock as openDatabase means the next open
                     // gets a fresh handle on the new, empty file rather than the closed one.
@@ -197,9 +198,9 @@ public class TileCacheManager {
                     if (db != null && db.isOpen()) {
                         try { db.close(); } catch (Exception ignored) {}
                     }
+                    File f = new File(cacheDir, layer + ".mbtiles");
+                    removed = SQLiteDatabase.deleteDatabase(f);
                 }
-                File f = new File(cacheDir, layer + ".mbtiles");
-                boolean removed = SQLiteDatabase.deleteDatabase(f);
                 areasDirty = true;
                 // missCache is cleared for every layer, not just this one. The eviction gate and
                 // cooldown are reset so the recreated file isn't held back by the old file's
