@@ -10,7 +10,7 @@ public abstract class ZoomLevels {
 
     /** All supported zoom levels. */
     public static final int[] levelsAll = {1, 2, 3, 4, 5, 6, 7, 8,
-                                 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20};
+                                 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20};
 
     public static final int[] levelsAbove5 = {6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19};
     public static final int[] levelsAbove7 = {8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19};
