@@ -85,7 +85,7 @@ public abstract class PlaceMatcher {
             boolean byType = !byName && wantedType != null && wantedType.matches(n.tags);
             // namesMatch accepts an empty name on either side, so an unnamed report or place
             // matches on category alone.
-            if ((byName || byType) && namesMatch(c.uuid, n.tags.get("name"))) return true;
+            if ((byName || byType) && namesMatch(getDisplayName(c), n.tags.get("name"))) return true;
         }
         return false;
     }
@@ -208,7 +208,7 @@ public abstract class PlaceMatcher {
         for (SurveyRecord n : nearby) {
             if (distanceMeters(getLat(n), getLon(n), lat, lon) > dist) continue;
             if (wantedCategory != null && getCategoryNamesFor(n.category).contains(wantedCategory)) {
-                if (namesMatch(n.uuid, name)) return true;
+                if (namesMatch(getDisplayName(n), name)) return true;
             }
         }
         return false;
@@ -224,7 +224,7 @@ public abstract class PlaceMatcher {
         for (SurveyRecord n : nearby) {
             if (distanceMeters(getLat(n), getLon(n), lat, lon) > dist) continue;
             if (wantedLabel.equals(getCategoryLabel(n))) {
-                if (namesMatch(n.uuid, name)) return true;
+                if (namesMatch(getDisplayName(n), name)) return true;
             }
         }
         return false;
