@@ -627,9 +627,10 @@ public class SecondMapView implements Resettable
         // instead of attaching it.
         loadGeneration++;
         cancelRotationAnimator();
-        // This drops the status and banner timers along with any other work posted to the main
-        // handler.
-        handler.removeCallbacksAndMessages(null);
+        // This drops the status and banner timers. A posted MAP-file load result still runs and
+        // closes its store.
+        handler.removeCallbacks(statusHider);
+        handler.removeCallbacks(hintHider);
         if(mapView != null)
         {
             // Remember where a freely positioned map was left.
