@@ -219,8 +219,8 @@ public abstract class GpxCourseBuilder {
         }
         if (file.getRoutes() != null) {
             for (GpxRoute r : file.getRoutes()) {
-                // This checks all route points, while buildCourses uses only the active points.
-                if (r != null && !r.getPoints().isEmpty()) return true;
+                // Like buildCourses, this checks only the active points.
+                if (r != null && !r.getActivePoints().isEmpty()) return true;
             }
         }
         return hasFlaggedRoute(file);
