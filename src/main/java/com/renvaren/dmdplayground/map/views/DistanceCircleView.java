@@ -182,6 +182,15 @@ public class DistanceCircleView extends View {
     }
 
     @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (running) {
+            Choreographer.getInstance().removeFrameCallback(frameCallback);
+            Choreographer.getInstance().postFrameCallback(frameCallback);
+        }
+    }
+
+    @Override
     public void onDetachedFromWindow() {
         // The loop must not outlive the window. onFrame also stops re-posting once detached.
         Choreographer.getInstance().removeFrameCallback(frameCallback);
