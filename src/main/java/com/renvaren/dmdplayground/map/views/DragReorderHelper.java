@@ -424,7 +424,9 @@ public class DragReorderHelper {
                 // The scroller stops reposting itself once the drag ends.
                 if (dragging) {
                     scrollView.scrollBy(0, finalScrollSpeed);
-                    autoScrollHandler.postDelayed(autoScrollRunnable, 16);
+                    // Keeps the dragged view under the finger and refreshes the target slot.
+                    // moveDrag schedules the next step through updateAutoScroll.
+                    moveDrag(rawTouchY);
                 }
             };
             autoScrollHandler.postDelayed(autoScrollRunnable, 16);
