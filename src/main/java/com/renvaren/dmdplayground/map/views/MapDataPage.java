@@ -82,20 +82,25 @@ public class MapDataPage {
         File from = MapStorageLocator.getRoot(context);
         File to = MapStorageLocator.MODE_SD.equals(mode)
                 ? MapStorageLocator.getSdMapsDir(context) : MapStorageLocator.getInternalMapsDir(context);
-        if (to == null) return;
+        if (to == null) {
+            reverting = true;
+            place.check(MapStorageLocator.isSdMode(context) ? 2 : 1);
+            reverting = false;
+            return;
+        }
         // An SD choice whose card is gone already reads the maps from here: only the choice changes.
         if (to.getAbsolutePath().equals(from.getAbsolutePath())) {
             moved(mode);
             return;
         }
-        place.setEnabled(false);
+        setPlaceEnabled(false);
         migrator.migrateAsync(from, to, new MapStorageMigrator.MigrationListener() {
             @Override public void onProgress(int percent, long copiedBytes, long totalBytes) {
                 status.setText(context.getString(R.string.map_data_moving, percent));
             }
 
             @Override public void onFinished(boolean success, String error) {
-                place.setEnabled(true);
+                setPlaceEnabled(true);
                 if (success) {
                     moved(mode);
                     return;
@@ -106,6 +111,12 @@ public class MapDataPage {
                 reverting = false;
             }
         });
+    }
+
+    private void setPlaceEnabled(boolean enabled) {
+        place.setEnabled(enabled);
+        place.getChildAt(0).setEnabled(enabled);
+        place.getChildAt(1).setEnabled(enabled && MapStorageLocator.hasSdCard(context));
     }
 
     private void moved(String mode) {
