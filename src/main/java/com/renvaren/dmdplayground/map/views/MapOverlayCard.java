@@ -73,6 +73,7 @@ public class MapOverlayCard extends FrameLayout {
     private boolean alignmentButtons;
     private boolean resizing;
     private RecordingControlListener recordingListener;
+    private NavigationListener navigationListener;
 
     public MapOverlayCard(Context context, String cardId, String label) {
         super(context);
@@ -184,6 +185,7 @@ public class MapOverlayCard extends FrameLayout {
 
     /** The media player's previous / next buttons. */
     public void setNavigationMode(boolean on, NavigationListener listener) {
+        this.navigationListener = on ? listener : null;
         buttonRow.removeAllViews();
         if (!on || listener == null) return;
         addButton("\u23ee", listener::onPrevious);
@@ -236,6 +238,11 @@ public class MapOverlayCard extends FrameLayout {
     private void showButtons() {
         if (recordingListener != null) return;
         buttonRow.removeAllViews();
+        NavigationListener nav = navigationListener;
+        if (nav != null) {
+            addButton("\u23ee", nav::onPrevious);
+            addButton("\u23ed", nav::onNext);
+        }
         if (setupAction != null) addButton("SETUP", setupAction);
         if (alignmentButtons && resizing) {
             addButton("\u25c0", () -> setDefaultAnchorAlignment(0));
