@@ -141,7 +141,7 @@ public class MapOverlayController {
     public boolean applyScalePending = false;
     public final Runnable applyScaleRunnable = () -> {
         applyScalePending = false;
-        if (scaleListener != null) scaleListener.onScaleChanged(scaleY, scaleX);
+        if (scaleListener != null) scaleListener.onScaleChanged(scaleX, scaleY);
         clampToParent(false);
     };
     public final void cancelApplyScale() {
@@ -528,7 +528,7 @@ public class MapOverlayController {
                     // any position the new size forced.
                     cancelApplyScale();
                     saveState();
-                    if (separateAxes && scaleListener != null) scaleListener.onScaleChanged(scaleY, scaleX);
+                    if (separateAxes && scaleListener != null) scaleListener.onScaleChanged(scaleX, scaleY);
                     clampToParent(true);
                     return true;
                 }
