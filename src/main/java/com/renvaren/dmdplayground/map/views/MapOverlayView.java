@@ -73,6 +73,7 @@ public class MapOverlayView extends FrameLayout {
 
     public void setActive2(boolean active) {
         this.active = active;
+        updateState();
     }
 
     public void setMapFullSizeFlag(boolean enabled) {
