@@ -61,8 +61,8 @@ public class MapSettingsView implements Resettable {
     public ToggleRow gridToggle;
     public ToggleRow masterToggle;
     /**
-     * Defaults used until applyState is called. The toggle callbacks below only notify the
-     * listener and never write these fields, so they change only through applyState.
+     * Defaults used until applyState is called. The toggle callbacks below store the new state
+     * in these fields and then notify the listener.
      */
     public boolean masterEnabled = true;
     public boolean gridEnabled = true;
@@ -246,6 +246,7 @@ public class MapSettingsView implements Resettable {
         // The listener is read when the toggle fires, not when the row is built, so setListener
         // may be called after construction.
         masterToggle.setOnToggleListener(on -> {
+            masterEnabled = on;
             if (listener != null) listener.onMasterChanged(on);
         });
         masterCard.addView(masterToggle.getRowLayout());
@@ -256,15 +257,19 @@ public class MapSettingsView implements Resettable {
         displayCard.addView(createTitleText(context.getString(ResourceIds2.displaySectionTitle)));
 
         gridToggle = addToggleRow(displayCard, ResourceIds2.gridToggleLabel, gridEnabled, on -> {
+            gridEnabled = on;
             if (listener != null) listener.onGridChanged(on);
         });
         trafficToggle = addToggleRow(displayCard, ResourceIds2.trafficToggleLabel, trafficEnabled, on -> {
+            trafficEnabled = on;
             if (listener != null) listener.onTrafficChanged(on);
         });
         weatherToggle = addToggleRow(displayCard, ResourceIds2.weatherToggleLabel, weatherEnabled, on -> {
+            weatherEnabled = on;
             if (listener != null) listener.onWeatherChanged(on);
         });
         speedToggle = addToggleRow(displayCard, ResourceIds2.speedToggleLabel, speedEnabled, on -> {
+            speedEnabled = on;
             if (listener != null) listener.onSpeedChanged(on);
         });
         scrollContent.addView(wrapWithMargins(displayCard));
@@ -272,9 +277,11 @@ public class MapSettingsView implements Resettable {
         LinearLayout infoCard = createCard();
         infoCard.addView(createTitleText(context.getString(ResourceIds2.infoSectionTitle)));
         cameraToggle = addToggleRow(infoCard, ResourceIds2.cameraToggleLabel, cameraEnabled, on -> {
+            cameraEnabled = on;
             if (listener != null) listener.onCameraChanged(on);
         });
         fuelToggle = addToggleRow(infoCard, ResourceIds2.fuelToggleLabel, fuelEnabled, on -> {
+            fuelEnabled = on;
             if (listener != null) listener.onFuelChanged(on);
         });
 
@@ -285,9 +292,11 @@ public class MapSettingsView implements Resettable {
         infoCard.addView(createBodyText(context.getString(ResourceIds2.volumeDescription)));
 
         alarmToggle = addToggleRow(infoCard, ResourceIds2.alarmToggleLabel, alarmEnabled, on -> {
+            alarmEnabled = on;
             if (listener != null) listener.onAlarmChanged(on);
         });
         soundToggle = addToggleRow(infoCard, ResourceIds2.soundToggleLabel, soundEnabled, on -> {
+            soundEnabled = on;
             if (listener != null) listener.onSoundChanged(on);
         });
 
@@ -295,6 +304,7 @@ public class MapSettingsView implements Resettable {
         addLegend(infoCard);
 
         tipsToggle = addToggleRow(infoCard, ResourceIds2.tipsToggleLabel, tipsEnabled, on -> {
+            tipsEnabled = on;
             if (listener != null) listener.onTipsChanged(on);
         });
         infoCard.addView(createBodyText(context.getString(ResourceIds2.tipsDescription)));
