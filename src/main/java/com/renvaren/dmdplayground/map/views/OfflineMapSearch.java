@@ -1124,9 +1124,9 @@ public class OfflineMapSearch {
             if (hasStreetColumn && hasCityColumn) {
                 if (hasFts) {
                     Log.d("MapSearch", "  Schema: flat + FTS5");
-                    // Flat tables may store degrees or micro-degrees. A value above 1000 is
-                    // divided by 1,000,000, and smaller values are used as they are.
-                    return new SqlQuery(new StringBuilder("SELECT a.street, a.housenumber, a.city, a.postcode, a.name, CAST(a.lat AS REAL) / CASE WHEN a.lat > 1000 THEN 1000000.0 ELSE 1.0 END AS lat, CAST(a.lon AS REAL) / CASE WHEN a.lon > 1000 THEN 1000000.0 ELSE 1.0 END AS lon, ")
+                    // Flat tables may store degrees or micro-degrees. A value whose magnitude is
+                    // above 1000 is divided by 1,000,000, and smaller values are used as they are.
+                    return new SqlQuery(new StringBuilder("SELECT a.street, a.housenumber, a.city, a.postcode, a.name, CAST(a.lat AS REAL) / CASE WHEN ABS(a.lat) > 1000 THEN 1000000.0 ELSE 1.0 END AS lat, CAST(a.lon AS REAL) / CASE WHEN ABS(a.lon) > 1000 THEN 1000000.0 ELSE 1.0 END AS lon, ")
                             .append(hasPlace ? "a.place " : "NULL AS place ")
                             .append("FROM addresses a INNER JOIN addresses_fts fts ON a.rowid = fts.rowid WHERE addresses_fts MATCH ? || '*' LIMIT 30")
                             .toString(), -1);
@@ -1141,7 +1141,7 @@ public class OfflineMapSearch {
                 }
                 String[] columnArray = (String[]) columns.toArray(new String[0]);
                 String where = buildLikeWhere(columnArray, groups);
-                return new SqlQuery(new StringBuilder("SELECT street, housenumber, city, postcode, name, CAST(lat AS REAL) / CASE WHEN lat > 1000 THEN 1000000.0 ELSE 1.0 END AS lat, CAST(lon AS REAL) / CASE WHEN lon > 1000 THEN 1000000.0 ELSE 1.0 END AS lon, ")
+                return new SqlQuery(new StringBuilder("SELECT street, housenumber, city, postcode, name, CAST(lat AS REAL) / CASE WHEN ABS(lat) > 1000 THEN 1000000.0 ELSE 1.0 END AS lat, CAST(lon AS REAL) / CASE WHEN ABS(lon) > 1000 THEN 1000000.0 ELSE 1.0 END AS lon, ")
                         .append(hasPlace ? "place " : "NULL AS place ").append("FROM addresses ").append(where)
                         .append(" LIMIT 30").toString(), columnArray.length);
             }
