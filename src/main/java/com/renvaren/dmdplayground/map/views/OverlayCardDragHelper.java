@@ -101,6 +101,7 @@ public class OverlayCardDragHelper {
     };
 
     private View resizeHandle;
+    private int defaultGravity = Gravity.NO_GRAVITY;
 
     public OverlayCardDragHelper(Context context) {
         this.context = context;
@@ -260,6 +261,7 @@ public class OverlayCardDragHelper {
     private void restoreGravityPositioning() {
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) wrapper.getLayoutParams();
         if (lp == null) return;
+        if (lp.gravity == Gravity.NO_GRAVITY) lp.gravity = defaultGravity;
         lp.leftMargin = 0;
         lp.topMargin  = 0;
         wrapper.setLayoutParams(lp);
@@ -382,8 +384,8 @@ public class OverlayCardDragHelper {
                     newY = PlacementSnap.position(context, newY);
                     View parent = (View) wrapper.getParent();
                     if (parent != null) {
-                        newX = MapPreferenceUtils.clampOffset(newX, parent.getWidth(),  wrapper.getWidth());
-                        newY = MapPreferenceUtils.clampOffset(newY, parent.getHeight(), wrapper.getHeight());
+                        newX = MapPreferenceUtils.clampOffset(newX, parent.getWidth(),  Math.round(wrapper.getWidth() * wrapper.getScaleX()));
+                        newY = MapPreferenceUtils.clampOffset(newY, parent.getHeight(), Math.round(wrapper.getHeight() * wrapper.getScaleY()));
                     }
                     wrapper.setX(newX);
                     wrapper.setY(newY);
@@ -469,7 +471,7 @@ public class OverlayCardDragHelper {
     /**
      * Posted so that the sizes are measured. This only affects absolutely positioned cards
      * (NO_GRAVITY), and it skips the clamp while any size is 0. resizeBottomReservePx keeps the
-     * bottom strip free. For example, parentW 1000 and cardW 300 give maxX 700, so a margin of 750
+     * bottom strip free. For example, parentW 1000 and cardW 300 give maxX 700, so a position of 750
      * becomes 700. A card larger than the parent is pinned at 0.
      */
     private void clampWrapperOnScreen(boolean persistIfChanged) {
@@ -484,15 +486,17 @@ public class OverlayCardDragHelper {
 
             int parentW = parent.getWidth();
             int parentH = parent.getHeight();
-            int cardW   = wrapper.getWidth();
-            int cardH   = wrapper.getHeight();
+            int cardW   = Math.round(wrapper.getWidth() * wrapper.getScaleX());
+            int cardH   = Math.round(wrapper.getHeight() * wrapper.getScaleY());
             if (parentW <= 0 || parentH <= 0 || cardW <= 0 || cardH <= 0) return;
 
             int maxX = Math.max(0, parentW - cardW);
             int maxY = Math.max(0, parentH - resizeBottomReservePx - cardH);
-            int clampedLeft = Math.max(0, Math.min(lp.leftMargin, maxX));
-            int clampedTop  = Math.max(0, Math.min(lp.topMargin,  maxY));
-            if (clampedLeft != lp.leftMargin || clampedTop != lp.topMargin) {
+            int curLeft = Math.round(wrapper.getX());
+            int curTop  = Math.round(wrapper.getY());
+            int clampedLeft = Math.max(0, Math.min(curLeft, maxX));
+            int clampedTop  = Math.max(0, Math.min(curTop,  maxY));
+            if (clampedLeft != curLeft || clampedTop != curTop) {
                 lp.leftMargin = clampedLeft;
                 lp.topMargin  = clampedTop;
                 wrapper.setLayoutParams(lp);
@@ -625,6 +629,7 @@ public class OverlayCardDragHelper {
         if (lp == null || lp.gravity == Gravity.NO_GRAVITY) return;
         float x = wrapper.getX();
         float y = wrapper.getY();
+        defaultGravity  = lp.gravity;
         lp.gravity      = Gravity.NO_GRAVITY;
         lp.leftMargin   = Math.round(x);
         lp.topMargin    = Math.round(y);
