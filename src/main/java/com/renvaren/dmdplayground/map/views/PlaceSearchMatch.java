@@ -187,9 +187,9 @@ final class PlaceSearchMatch {
     /** Dropdown group: 0-2 go before the hub list, 3 after it. */
     static int listGroup(int hubRank) {
         switch (hubRank) {
-            case 4: return 0;
-            case 5: return 1;
-            case 6: return 2;
+            case MY_EXACT: return 0;
+            case MY_PREFIX: return 1;
+            case MY_CONTAINS: return 2;
             default: return 3;
         }
     }
