@@ -248,10 +248,14 @@ public class PositionMarkerView extends View implements Resettable {
                     paintSearchingFront.setStrokeCap(Paint.Cap.ROUND);
                 }
                 if (!showPointer) {
+                    animate().cancel();
                     setVisibility(VISIBLE);
                     setAlpha(1f);
                     invalidate();
                 }
+            } else if (!showPointer) {
+                setVisibility(GONE);
+                setAlpha(0f);
             }
         }
     }
