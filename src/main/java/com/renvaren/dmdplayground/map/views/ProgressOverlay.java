@@ -61,6 +61,7 @@ public class ProgressOverlay implements Resettable {
         if (container == null) {
             return;
         }
+        dismiss();
         this.container = container;
         applyColors();
 
