@@ -115,6 +115,7 @@ public class RouteSummaryView implements Resettable {
 
         if (items != null) {
             for (RouteItem item : items) {
+                if (item == null) continue;
                 TextView row = new TextView(context);
                 // An empty or null name falls back to the unnamed label, and a null note becomes
                 // an empty string.
