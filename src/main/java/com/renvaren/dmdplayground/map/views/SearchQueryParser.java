@@ -70,9 +70,9 @@ final class SearchQueryParser {
 
     /**
      * Commas, semicolons, pipes and both slashes become spaces, so "Rua A,Lisboa" cleans to "Rua A
-     * Lisboa".
+     * Lisboa". A '/' between two digits stays, so "18/20" is kept whole.
      */
-    private static final Pattern PUNCT = Pattern.compile("[,;|/\\\\]+");
+    private static final Pattern PUNCT = Pattern.compile("(?:[,;|\\\\]|(?<!\\d)/|/(?!\\d))+");
     private static final Pattern WS = Pattern.compile("\\s+");
     /**
      * Up to five digits with up to three letters ("18", "8B"), or two numbers joined by '-', '/'
