@@ -125,10 +125,10 @@ public abstract class TurnIcons {
         // parseExitNumber returns at least 1, so a roundabout name always yields an exit of 1 or
         // more.
         if (type == RouteInstruction.TurnType.ROUNDABOUT && name != null) {
-            exit = parseExitNumber(name);
+            exit = exitNumber > 0 ? exitNumber : parseExitNumber(name);
         }
 
-        return getTurnDrawable(context, type, size, exit, exitNumber, sign);
+        return getTurnDrawable(context, type, size, exit, Color.TRANSPARENT, sign);
     }
 
     public static Bitmap getTurnBitmap(int size, RouteInstruction.TurnType type, int exitNumber) {
