@@ -33,7 +33,7 @@ public abstract class TurnIcons2 {
         boolean[] isCurrent = matchInstructions(instructions, currentTurn);
 
         // The key holds pixel size, each instruction in order (a null appends "null"), then one
-        // 0/1 match flag per lane.
+        // 0/1 match flag per lane, then the current turn.
         StringBuilder keyBuilder = new StringBuilder(64);
         keyBuilder.append(iconSize).append('|');
         for (String s : instructions) {
@@ -43,6 +43,7 @@ public abstract class TurnIcons2 {
         for (boolean b : isCurrent) {
             keyBuilder.append(b ? '1' : '0');
         }
+        keyBuilder.append('|').append(currentTurn);
         String cacheKey = keyBuilder.toString();
 
         // A hit returns the same Bitmap object to every caller with this key; entries stay until
@@ -197,7 +198,7 @@ public abstract class TurnIcons2 {
         // Colour is set before the early return; lanes that are not current are white at alpha
         // 0x55, about a third.
         paint.setColor(isCurrentStep ? 0xFFFFFFFF : 0x55FFFFFF);
-        if (instruction == null || instruction.isEmpty() || isNoTurn(instruction)) return;
+        if (instruction == null || instruction.isEmpty() || (!isCurrentStep && isNoTurn(instruction))) return;
 
         float cx = left + width / 2f;
         float cy = top + height / 2f;
