@@ -49,6 +49,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -184,13 +185,15 @@ public class MigrationChecker {
         // block for up to 15 s on the HUB login plus up to 20 s per stashed license key. A throw
         // leaves the data marker unset, so the next launch runs every step again, and each step
         // skips what it already stored.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             try {
                 runMigration();
             } catch (Throwable t) {
                 Log.e(TAG, "Migration failed (will retry next launch): " + t.getMessage(), t);
             }
         });
+        executor.shutdown();
     }
 
     public final void runMigration() {
@@ -1308,7 +1311,7 @@ public class MigrationChecker {
                     // Paths under /storage/emulated/ belong to primary storage and are not the SD
                     // card.
                     if (dir != null && !dir.getAbsolutePath().startsWith("/storage/emulated/")) {
-                        File parent = dir.getParentFile();
+                        File parent = dir;
                         if (parent != null) {
                             parent = parent.getParentFile();
                         }
