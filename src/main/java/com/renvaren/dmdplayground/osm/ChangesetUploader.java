@@ -1186,7 +1186,13 @@ public abstract class ChangesetUploader {
         List<SurveyRecord> reverting = new ArrayList<>();
         for (Map.Entry<Long, List<SurveyRecord>> group : byWay.entrySet()) {
             // A way that can no longer be read is skipped, and its records keep their status.
-            OsmStore.Way way = api.fetchWayData(group.getKey()).ways.get(group.getKey());
+            OsmStore.Way way;
+            try {
+                way = api.fetchWayData(group.getKey()).ways.get(group.getKey());
+            } catch (OsmApiClient.ApiException e) {
+                if (e.statusCode != 404 && e.statusCode != 410) throw e;
+                way = null;
+            }
             if (way == null) continue;
             boolean touched = false;
             for (SurveyRecord change : group.getValue()) {
@@ -1709,6 +1715,9 @@ public abstract class ChangesetUploader {
                     // skip that way.
                     pending.put(sp.sampleId, fresh);
                 }
+            } catch (IOException e) {
+                closeChangesetQuietly(api, id);
+                throw e;
             }
         }
     }
