@@ -749,6 +749,9 @@ public final class ImproveSender {
                     // its base is null.
                     versions.put(c.wayId, moved);
                 }
+            } catch (IOException e) {
+                closeQuietly(gateway, changeset);
+                throw e;
             }
         }
     }
