@@ -229,7 +229,7 @@ public final class MapPoints {
             return Plan.note("junction", road);
         }
         // No gate on a bridge or in a tunnel.
-        if ("yes".equals(road.tag("bridge")) || road.tags.containsKey("tunnel")) {
+        if (bridgeOrTunnel(road)) {
             return Plan.note("bridge", road);
         }
         String how = onRoad ? "map" : "stopped";
