@@ -201,7 +201,7 @@ public abstract class PointSnapper {
         if (hasNearbyJunction(proj, store, way, nearest.projX, nearest.projY)) {
             return SnapResult.noteOnly("junction", way);
         }
-        if ("yes".equals(way.getTag("bridge")) || way.tags.containsKey("tunnel")) {
+        if (isBridgeOrTunnel(way)) {
             return SnapResult.noteOnly("bridge", way);
         }
 
