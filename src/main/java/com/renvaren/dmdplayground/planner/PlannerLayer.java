@@ -188,13 +188,14 @@ public class PlannerLayer {
              * Returns {@code true} when the tap is consumed.
              */
             private boolean handleTap(int index, MarkerInterface item) {
-                // Only markers are reported. Any String uid other than the actions-bar id reaches
-                // the listener, so a point must never use that id.
+                // Only markers are reported. Any String uid other than the actions-bar id and the
+                // warning ids reaches the listener, so a point must never use those ids.
                 if (listener == null || !(item instanceof MarkerItem)) {
                     return false;
                 }
                 Object uid = ((MarkerItem) item).getUid();
-                if (uid instanceof String && !"__planner_point_actions__".equals(uid)) {
+                if (uid instanceof String && !"__planner_point_actions__".equals(uid)
+                        && !((String) uid).startsWith("__planner_warning__:")) {
                     listener.onPointAction((String) uid);
                     return true;
                 }
