@@ -1019,7 +1019,7 @@ public final class PlannerTrack {
         // removes anchors 3 and 2 and intervals 3, 2, 1, then one pending chord joins anchor 1 to
         // the former anchor 4, now at index 2.
         for (int i = to - 1; i > from; i--) {
-            anchors.remove(i);
+            fineAnchorIds.remove(anchors.remove(i).getId());
         }
         for (int i = to - 1; i >= from; i--) {
             intervals.remove(i);
