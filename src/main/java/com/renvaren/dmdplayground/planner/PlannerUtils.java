@@ -182,7 +182,7 @@ public abstract class PlannerUtils {
             category = "";
         }
         TrackWaypoint copy = new TrackWaypoint(name, category, latitude, longitude,
-                base != null ? base.getLongitude() : 0.0, description);
+                base != null ? base.getElevation() : 0.0, description);
         if (base != null) {
             copy.setEnabled(base.isEnabled());
             copy.setSelected(base.isSelected());
@@ -197,7 +197,7 @@ public abstract class PlannerUtils {
 
     public static TrackWaypoint cloneWaypointWithFlag(TrackWaypoint base, boolean enabled) {
         TrackWaypoint copy = cloneWaypoint(base, base.getName(), base.getCategory(),
-                base.getLatitude(), base.getElevation(), base.getDescription());
+                base.getLatitude(), base.getLongitude(), base.getDescription());
         copy.setEnabled(enabled);
         return copy;
     }
