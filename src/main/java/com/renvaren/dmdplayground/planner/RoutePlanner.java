@@ -639,6 +639,14 @@ public class RoutePlanner implements RoutePlanner2.Listener, View.OnTouchListene
                     return true;
                 }
                 return false;
+            case MotionEvent.ACTION_CANCEL:
+                if (drawing) {
+                    drawing = false;
+                    router.finishAppending(true);
+                    fillLegs();
+                    return true;
+                }
+                return false;
             default:
                 return false;
         }
