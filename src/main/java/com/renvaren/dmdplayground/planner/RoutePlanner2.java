@@ -246,8 +246,14 @@ public final class RoutePlanner2 {
             Segment segment = segments.get(s);
             List<GpxPoint> sp = new ArrayList<>(segment.points);
             Collections.reverse(sp);
+            List<GpxPoint> anchors = null;
+            if (segment.anchors != null) {
+                List<GpxPoint> ra = new ArrayList<>(segment.anchors);
+                Collections.reverse(ra);
+                anchors = Collections.unmodifiableList(ra);
+            }
             reversed.add(new Segment(Collections.unmodifiableList(sp),
-                    segment.provisional, segment.snapped));
+                    segment.provisional, segment.snapped, anchors));
         }
         segments.clear();
         segments.addAll(reversed);
@@ -663,12 +669,15 @@ public final class RoutePlanner2 {
         // 0..1. Only the head records undo.
         for (int i = index; i < points.size(); i++) {
             tail.points.add(points.get(i).copy());
+            if (ghostNames.contains(points.get(i).getId())) {
+                tail.ghostNames.add(points.get(i).getId());
+            }
         }
         for (int i = index; i < segments.size(); i++) {
             tail.segments.add(segments.get(i));
         }
         while (points.size() > index + 1) {
-            points.remove(points.size() - 1);
+            ghostNames.remove(points.remove(points.size() - 1).getId());
         }
         while (segments.size() > index) {
             segments.remove(segments.size() - 1);
@@ -868,10 +877,10 @@ public final class RoutePlanner2 {
         // Split the geometry exactly at the marker.
         Segment head = new Segment(Collections.unmodifiableList(
                 new ArrayList<>(segment.points.subList(0, pointIndex + 1))),
-                false, segment.snapped);
+                segment.provisional, segment.snapped);
         Segment tail = new Segment(Collections.unmodifiableList(
                 new ArrayList<>(segment.points.subList(pointIndex, segment.points.size()))),
-                false, segment.snapped);
+                segment.provisional, segment.snapped);
         segments.set(segmentIndex, head);
         segments.add(segmentIndex + 1, tail);
         points.add(segmentIndex + 1, marker);
