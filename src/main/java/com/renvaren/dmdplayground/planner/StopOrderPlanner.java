@@ -336,8 +336,15 @@ public final class StopOrderPlanner {
                                    RoutingProfile profile, Map<String, RouteOptimizer.LegCost> costs,
                                    int gen, int[] progress, Runnable done) {
         // A closed panel or a newer run has bumped generation, so this chain stops. A host that
-        // can no longer route also ends it here, and done is never called.
-        if (gen != generation || !host.canRoute()) return;
+        // can no longer route also ends it here and returns the panel to picking; done is never
+        // called.
+        if (gen != generation) return;
+        if (!host.canRoute()) {
+            phase = PlanPhase.PICK;
+            status = null;
+            refreshUi();
+            return;
+        }
         if (index >= pairs.size()) {
             done.run();
             return;
