@@ -111,7 +111,11 @@ public abstract class PrefsDiff {
                     // Key is absent on the remote — mirror that locally.
                     sec.remove(field);
                 } else {
-                    sec.put(field, new JSONArray(remoteVal.toString()));
+                    sec.put(field, remoteVal instanceof JSONArray
+                            ? new JSONArray(remoteVal.toString())
+                            : remoteVal instanceof JSONObject
+                                    ? new JSONObject(remoteVal.toString())
+                                    : remoteVal);
                 }
                 changed.add(composite);
             } catch (JSONException ignore) {
