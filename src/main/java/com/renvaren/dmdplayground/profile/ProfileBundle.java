@@ -126,15 +126,15 @@ public abstract class ProfileBundle {
         // this slot's keys in them.
         if (prefs == null) prefs = new JSONObject();
 
-        // File universe = the fixed slot files plus any remote_keymap* files
-        // named in the bundle. A file missing from the bundle is applied as
-        // empty, which clears that slot's keys in it.
-        Set<String> files = new LinkedHashSet<>(Arrays.asList(SLOT_PREF_FILES));
+        // File universe = the fixed slot files, the remote_keymap* files on
+        // disk and any remote_keymap* files named in the bundle. A file missing
+        // from the bundle is applied as empty, which clears that slot's keys in it.
+        Set<String> files = new LinkedHashSet<>(allPrefFiles(ctx));
         Iterator<String> nested = prefs.keys();
         while (nested.hasNext()) {
             String prefFile = nested.next();
             // Only remote_keymap* names are taken from the bundle. Other unknown file names are
-            // ignored, and remote_keymap* files on disk that the bundle omits are left untouched.
+            // ignored, and remote_keymap* files on disk that the bundle omits are applied as empty.
             if (prefFile.startsWith("remote_keymap")) files.add(prefFile);
         }
 
@@ -265,7 +265,7 @@ public abstract class ProfileBundle {
             for (String file : allPrefFiles(ctx)) {
                 JSONObject values = collectPrefsFile(ctx.getSharedPreferences(file, Context.MODE_PRIVATE), sfx);
                 // Files with no keys for this slot are omitted; applyBundle treats an absent fixed
-                // file as empty, which gives the same result.
+                // or on-disk keymap file as empty, which gives the same result.
                 if (values.length() > 0) {
                     prefs.put(file, values);
                 }
