@@ -314,9 +314,9 @@ public final class ProfileSyncCoordinator implements ProfileManager.ProfileChang
 
     @Override
     public void onProfileEdited(int slotId) {
-        // Saves made while a server apply or photo download is running are not local edits and
-        // must not be pushed back.
-        if (applying) return;
+        // Saves made by the thread running a server apply or photo download are not local edits
+        // and must not be pushed back.
+        if (applying && applyingThread == Thread.currentThread()) return;
         // A local edit that leaves a pending-delete slot configured is a
         // re-create — clear the stale tombstone marker.
         if (coordPrefs.getLong(K_PENDING_DELETE_PREFIX + slotId, 0L) != 0L
@@ -635,7 +635,7 @@ public final class ProfileSyncCoordinator implements ProfileManager.ProfileChang
             final JSONObject activeBundleF = activeBundle;
             mainHandler.post(() -> {
                 if (activeBundleF != null) {
-                    applying = true;
+                    applying = true; applyingThread = Thread.currentThread();
                     try {
                         ProfileBundle.ApplyOutcome ao =
                                 ProfileBundle.apply(appContext, activeBundleF);
@@ -1139,7 +1139,7 @@ public final class ProfileSyncCoordinator implements ProfileManager.ProfileChang
         }
         // The profile save re-points the slot at the downloaded file without being taken for a
         // local edit.
-        applying = true;
+        applying = true; applyingThread = Thread.currentThread();
         try {
             Profile current = pm.getProfile(slotId);
             Profile updated = new Profile(slotId);
@@ -1167,6 +1167,8 @@ public final class ProfileSyncCoordinator implements ProfileManager.ProfileChang
     // would look like local edits; guard so we never echo a server apply back
     // as an upload.
     private volatile boolean applying = false;
+    // Thread that last raised applying; only its own saves are skipped as apply echoes.
+    private volatile Thread applyingThread;
     // Apply rounds whose pref-change callbacks may still be queued on the main thread.
     private final AtomicInteger applyEchoWindow = new AtomicInteger();
 
@@ -1194,7 +1196,7 @@ public final class ProfileSyncCoordinator implements ProfileManager.ProfileChang
         // The new server version is committed before any slot is applied. A resume or poll probe
         // that sees the same version then starts no round, even while this apply is still running.
         coordPrefs.edit().putLong(K_LAST_VERSION, r.version).commit();
-        applying = true;
+        applying = true; applyingThread = Thread.currentThread();
         // Counts open apply rounds for onSyncedPrefChanged. It stays raised until the main thread
         // has drained the pref callbacks this round queued; the applying flag alone is cleared
         // before those callbacks run.
