@@ -302,6 +302,7 @@ public final class ProfileSyncManager implements ProfileManager.Listener {
             Log.i(TAG, "start(): manual sync only \u2014 no startup round");
             return;
         }
+        schedulePoll();
         syncNow("startup");
     }
 
