@@ -207,6 +207,7 @@ public abstract class SettingsCatalog {
                 new SubCategory("global.localization", "Localization"),
                 new SubCategory("global.display", "Display"),
                 new SubCategory("global.sections", "App sections"),
+                new SubCategory("global.menu_speedo", "Speedometer content"),
                 new SubCategory("global.audio", "Audio"),
                 new SubCategory("global.background", "Background activity")
         )));
@@ -493,7 +494,7 @@ public abstract class SettingsCatalog {
                 "b", "toggle", Boolean.TRUE, null, null, null, null));
         out.add(new Setting("coolant_voice", warningsFile, vaCat,
                 getResourceString(ctx, "warnings_voice_warning"),
-                getResourceString(ctx, "warnings_battery_voice_desc"),
+                "Speaks a voice warning when the engine coolant temperature passes the limit.",
                 "b", "toggle", Boolean.TRUE, null, null, null, null));
 
         // ---- Riding groups alerts ----
