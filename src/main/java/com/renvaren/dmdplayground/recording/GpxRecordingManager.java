@@ -197,6 +197,7 @@ public class GpxRecordingManager implements LocationProvider.LocationListener2 {
         public final List tracks;
         public final List trackNames;
         public final List waypoints;
+        public long movingTime;
 
         public RecordingSnapshot(String stateName, long startTime, long pauseTime,
                                  long totalPausedDuration, long savedAt, int dayOfYear,
@@ -693,6 +694,7 @@ public class GpxRecordingManager implements LocationProvider.LocationListener2 {
         Log.d("GpxRecordingManager", "Starting recording");
         state = RecordingState.RECORDING;
         startTime = System.currentTimeMillis();
+        lastMovementTime = startTime;
         pauseTime = 0;
         totalPausedDuration = 0;
         calendar.setTimeInMillis(System.currentTimeMillis());
@@ -1356,7 +1358,9 @@ public class GpxRecordingManager implements LocationProvider.LocationListener2 {
             }
             tracksCopy.add(trackCopy);
         }
-        return new RecordingSnapshot(state.name(), startTime, pauseTime, totalPausedDuration, System.currentTimeMillis(), dayOfYear, totalDistance, maxSpeed, totalElevationGain, totalElevationLoss, pointCount, lastElevation, tracksCopy, new ArrayList(trackNames), new ArrayList(waypoints));
+        RecordingSnapshot snapshot = new RecordingSnapshot(state.name(), startTime, pauseTime, totalPausedDuration, System.currentTimeMillis(), dayOfYear, totalDistance, maxSpeed, totalElevationGain, totalElevationLoss, pointCount, lastElevation, tracksCopy, new ArrayList(trackNames), new ArrayList(waypoints));
+        snapshot.movingTime = movingTime;
+        return snapshot;
     }
 
     public final void autoSaveNow() {
@@ -1484,6 +1488,7 @@ public class GpxRecordingManager implements LocationProvider.LocationListener2 {
         repl.setSelected(old.isSelected());
         repl.setTimeOfDay(old.getTimeOfDay());
         repl.setDurationMinutes(old.getDurationMinutes());
+        repl.setEnabled(old.isEnabled());
         waypoints.set(index, repl);
         Log.d("GpxRecordingManager", "Replaced waypoint at index " + index + ": " + repl.getName() + " navCard=" + navCard);
         notifyChanged();
@@ -1568,6 +1573,7 @@ public class GpxRecordingManager implements LocationProvider.LocationListener2 {
         // it after every point, and without the seed they would restart from zero.
         elevationFilter.setTotals(totalElevationGain, totalElevationLoss, 0.0D, 0.0D);
         pointCount = json.optInt("pointCount", 0);
+        movingTime = json.optLong("movingTime", 0);
         // -99999.0 marks "no elevation yet" because org.json rejects NaN in put. snapshotToJson
         // must write the same sentinel.
         double storedLastElevation = json.optDouble("lastElevation", -99999.0);
@@ -1606,7 +1612,13 @@ public class GpxRecordingManager implements LocationProvider.LocationListener2 {
             for (int i = 0; i < waypointsJson.length(); i++) {
                 JSONObject wp = waypointsJson.getJSONObject(i);
                 String sym = wp.optString("sym", "");
-                waypoints.add(new TrackWaypoint(wp.optString("name", ""), wp.optString("desc", ""), wp.getDouble("lat"), wp.getDouble("lon"), wp.optDouble("ele", 0.0), sym.isEmpty() ? null : sym));
+                TrackWaypoint restored = new TrackWaypoint(wp.optString("name", ""), wp.optString("desc", ""), wp.getDouble("lat"), wp.getDouble("lon"), wp.optDouble("ele", 0.0), sym.isEmpty() ? null : sym);
+                restored.setHighlighted(wp.optBoolean("highlighted", restored.isHighlighted()));
+                if (wp.has("threshold")) restored.setThreshold(wp.getInt("threshold"));
+                if (wp.has("label")) restored.setLabel(wp.getString("label"));
+                restored.setSelected(wp.optBoolean("selected", restored.isSelected()));
+                restored.setEnabled(wp.optBoolean("enabled", restored.isEnabled()));
+                waypoints.add(restored);
             }
         }
         Log.d("GpxRecordingManager", "Restored recording: " + pointCount + " points, " + tracks.size() + " tracks");
@@ -1655,6 +1667,7 @@ public class GpxRecordingManager implements LocationProvider.LocationListener2 {
         json.put("totalElevationGain", snapshot.totalElevationGain);
         json.put("totalElevationLoss", snapshot.totalElevationLoss);
         json.put("pointCount", snapshot.pointCount);
+        json.put("movingTime", snapshot.movingTime);
         json.put("lastElevation", Double.isNaN(snapshot.lastElevation) ? -99999.0 : snapshot.lastElevation);
         JSONArray tracksArr = new JSONArray();
         for (int i = 0; i < snapshot.tracks.size(); i++) {
@@ -1695,6 +1708,11 @@ public class GpxRecordingManager implements LocationProvider.LocationListener2 {
             wpObj.put("lon", wp.getLongitude());
             wpObj.put("ele", wp.getElevation());
             wpObj.put("sym", wp.getDescription());
+            wpObj.put("highlighted", wp.isHighlighted());
+            wpObj.put("threshold", wp.getThreshold());
+            wpObj.put("label", wp.getLabel());
+            wpObj.put("selected", wp.isSelected());
+            wpObj.put("enabled", wp.isEnabled());
             waypointsArr.put(wpObj);
         }
         json.put("waypoints", waypointsArr);
