@@ -651,6 +651,11 @@ public class HubGpxRecordingUploadManager {
         // Read the queue again because it may have changed while the bytes were serialised on the
         // other thread, for example through cancelUpload or enqueueUpload.
         Set<String> pending = getPendingIds(); // re-read on main thread
+        if (!pending.contains(fileId)) {
+            Log.d(TAG, "Recording no longer queued — skipping: " + file.getName());
+            uploadNextFile(currentFolderId);
+            return;
+        }
         if (gpxBytes == null || gpxBytes.length == 0) {
             Log.w(TAG, "Generated GPX is empty — removing: " + file.getName());
             pending.remove(fileId);
