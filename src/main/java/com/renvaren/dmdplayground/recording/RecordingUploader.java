@@ -80,6 +80,11 @@ public class RecordingUploader {
     private final Set<String> deferredIds = Collections.synchronizedSet(new HashSet<>());
 
     /**
+     * Folder the current pass routed to, before any per-recording HUB folder override.
+     */
+    volatile int routedFolderId;
+
+    /**
      * Cached pending queue. Guarded by {@link #lock}.
      */
     private final Object lock = new Object();
@@ -625,6 +630,7 @@ public class RecordingUploader {
 
         // A recording filed into a local (negative-id) folder must not be
         // uploaded yet — wait until its folder has a HUB id.
+        routedFolderId = targetFolderId;
         String fileFolder = file.getFolderId();
         // Folder IDs are strings. Negative means a local folder not yet on the HUB. A non-negative
         // ID replaces the routed target, bypassing organize mode. An unparsable ID keeps the
@@ -645,8 +651,9 @@ public class RecordingUploader {
                     // the entry stays queued.
                     if (queue.size() > 1) {
                         uploadNext(targetFolderId);
+                    } else {
+                        processing.set(false);
                     }
-                    processing.set(false);
                     return;
                 }
                 // For example, a recording already filed in HUB folder 57 uploads to 57, even when
@@ -700,7 +707,7 @@ public class RecordingUploader {
             if (LargeFileCheck.isLarge(gpxBytes.length)) {
                 if (gpxStore != null) gpxStore.scheduleSweep();
                 recordRefusal(gpxFileId, file, fingerprint, 413, null, gpxBytes.length);
-                uploadNext(targetFolderId);
+                uploadNext(routedFolderId);
                 return;
             }
 
@@ -721,7 +728,7 @@ public class RecordingUploader {
             Log.w(TAG, "Generated GPX is empty — removing: " + file.getName());
             queue.remove(gpxFileId);
             saveQueue(queue);
-            uploadNext(targetFolderId);
+            uploadNext(routedFolderId);
         }
     }
 
