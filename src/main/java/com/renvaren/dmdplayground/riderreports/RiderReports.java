@@ -751,18 +751,19 @@ public final class RiderReports {
             return removeFromTiles(report.id);
         }
         String key = RiderReportGeo.key(RiderReportGeo.tileX(report.lon), RiderReportGeo.tileY(report.lat));
-        Tile tile = tiles.get(key);
-        // Works on a copy; a tile not yet loaded is created with fetchedMs 0 so ensureTiles still
-        // fetches it.
-        List<RiderReport> updated = new ArrayList<>(tile != null ? tile.reports : Collections.emptyList());
-        // Backwards so a removal doesn't shift indexes not yet visited.
-        for (int i = updated.size() - 1; i >= 0; i--) {
-            if (updated.get(i).id.equals(report.id)) {
-                updated.remove(i);
+        tiles.compute(key, (k, tile) -> {
+            // Works on a copy; a tile not yet loaded is created with fetchedMs 0 so ensureTiles still
+            // fetches it.
+            List<RiderReport> updated = new ArrayList<>(tile != null ? tile.reports : Collections.emptyList());
+            // Backwards so a removal doesn't shift indexes not yet visited.
+            for (int i = updated.size() - 1; i >= 0; i--) {
+                if (updated.get(i).id.equals(report.id)) {
+                    updated.remove(i);
+                }
             }
-        }
-        updated.add(report);
-        tiles.put(key, new Tile(updated, tile != null ? tile.fetchedMs : 0L));
+            updated.add(report);
+            return new Tile(updated, tile != null ? tile.fetchedMs : 0L);
+        });
         return true;
     }
 
@@ -775,7 +776,12 @@ public final class RiderReports {
         for (Map.Entry<String, Tile> entry : new HashMap<>(tiles).entrySet()) {
             List<RiderReport> copy = new ArrayList<>(entry.getValue().reports);
             if (copy.removeIf(report -> reportId.equals(report.id))) {
-                tiles.put(entry.getKey(), new Tile(copy, entry.getValue().fetchedMs));
+                // Removed from the tile as it is now, so a fetch stored meanwhile is kept.
+                tiles.computeIfPresent(entry.getKey(), (k, tile) -> {
+                    List<RiderReport> kept = new ArrayList<>(tile.reports);
+                    kept.removeIf(report -> reportId.equals(report.id));
+                    return new Tile(kept, tile.fetchedMs);
+                });
                 removed = true;
             }
         }
