@@ -392,7 +392,9 @@ public final class RiderReportsManager {
         long now = System.currentTimeMillis();
         // The memory cache is updated first, so a failed write only loses the tile across a
         // restart.
-        tileCache.put(key, new CachedTile(parseReports(arr), now));
+        synchronized (tileCache) {
+            tileCache.put(key, new CachedTile(parseReports(arr), now));
+        }
         try {
             store.putTile(key, arr.toString(), now);
         } catch (Exception e) {
@@ -503,18 +505,20 @@ public final class RiderReportsManager {
         }
         String key = RouteGeometry.tileKey(RouteGeometry.lonToTileX(fresh.lon),
                 RouteGeometry.latToTileY(fresh.lat));
-        CachedTile tile = tileCache.get(key);
-        // Lists inside CachedTile are copied, not edited in place, so readers holding the old tile
-        // are unaffected.
-        List<RiderReport> reports = new ArrayList<>(tile != null ? tile.reports : Collections.<RiderReport>emptyList());
-        // Walks backwards so remove(i) skips no entries.
-        for (int i = reports.size() - 1; i >= 0; i--) {
-            if (reports.get(i).id.equals(fresh.id)) reports.remove(i);
+        synchronized (tileCache) {
+            CachedTile tile = tileCache.get(key);
+            // Lists inside CachedTile are copied, not edited in place, so readers holding the old tile
+            // are unaffected.
+            List<RiderReport> reports = new ArrayList<>(tile != null ? tile.reports : Collections.<RiderReport>emptyList());
+            // Walks backwards so remove(i) skips no entries.
+            for (int i = reports.size() - 1; i >= 0; i--) {
+                if (reports.get(i).id.equals(fresh.id)) reports.remove(i);
+            }
+            reports.add(fresh);
+            // The tile's fetch time is kept. A tile that was never fetched gets 0, so loadTiles still
+            // treats it as stale.
+            tileCache.put(key, new CachedTile(reports, tile != null ? tile.fetchedAt : 0L));
         }
-        reports.add(fresh);
-        // The tile's fetch time is kept. A tile that was never fetched gets 0, so loadTiles still
-        // treats it as stale.
-        tileCache.put(key, new CachedTile(reports, tile != null ? tile.fetchedAt : 0L));
         return true;
     }
 
@@ -523,11 +527,13 @@ public final class RiderReportsManager {
         boolean changed = false;
         // Iterates a snapshot because entries are replaced in the loop. Every tile is searched
         // because only the id is known.
-        for (Map.Entry<String, CachedTile> e : new HashMap<>(tileCache).entrySet()) {
-            List<RiderReport> reports = new ArrayList<>(e.getValue().reports);
-            if (reports.removeIf(r -> reportId.equals(r.id))) {
-                tileCache.put(e.getKey(), new CachedTile(reports, e.getValue().fetchedAt));
-                changed = true;
+        synchronized (tileCache) {
+            for (Map.Entry<String, CachedTile> e : new HashMap<>(tileCache).entrySet()) {
+                List<RiderReport> reports = new ArrayList<>(e.getValue().reports);
+                if (reports.removeIf(r -> reportId.equals(r.id))) {
+                    tileCache.put(e.getKey(), new CachedTile(reports, e.getValue().fetchedAt));
+                    changed = true;
+                }
             }
         }
         return changed;
