@@ -58,6 +58,7 @@ public class KeyRepeater {
         if (command.isPaperOrTripAdjust() && settings.isKeyRepeatEnabled()) {
             repeatKeyCode = keyCode;
             repeatCommand = command;
+            handler.removeCallbacks(repeatTask);
             handler.postDelayed(repeatTask, Math.max(30, settings.getKeyRepeatIntervalMs()));
         }
         return true;
