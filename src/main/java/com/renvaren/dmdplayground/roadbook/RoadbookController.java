@@ -322,14 +322,16 @@ public class RoadbookController implements Lifecycle {
         mRoadbook = pdfRoadbook;
         mTitle = titleFor(file);
         resetRoadbook();
+        mRoutePoints = null;
+        mRallyConfig = null;
+        mOffRoute = false;
         mPdfRoadbookView = new PdfRoadbookView(mContext);
-        // The dashboard counter is updated first. The roadbook's count and index are written only
-        // if this PDF is still the current roadbook. A stale async callback must not move a newly
-        // opened file.
+        // The dashboard counter and the roadbook's count and index are written only if this PDF
+        // is still the current roadbook. A stale async callback must not move a newly opened file.
         mPdfRoadbookView.setPageListener((page, count) -> {
-            mRoadbookView.setWaypoint(page, count);
             // The PDF parses asynchronously: bail if this load was superseded by another file.
             if (mRoadbook != pdfRoadbook) return;
+            mRoadbookView.setWaypoint(page, count);
             pdfRoadbook.setCount(count);
             pdfRoadbook.setIndex(page);
         });
