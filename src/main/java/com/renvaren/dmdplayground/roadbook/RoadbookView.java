@@ -161,7 +161,7 @@ public class RoadbookView extends RecyclerView {
                     flags[i] = true;
                     inDanger = true;
                 } else if (type == WaypointType.FZ) {
-                    flags[i] = true;
+                    flags[i] = inDanger;
                     inDanger = false;
                 } else {
                     flags[i] = inDanger;
