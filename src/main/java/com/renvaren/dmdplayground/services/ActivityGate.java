@@ -239,6 +239,9 @@ public final class ActivityGate {
         // gap of 3000 is under 5000, so the motion is dropped and the gate stays IDLE_ARMED.
         if (now - lastMotionTime < RESUME_DEBOUNCE_MS) {
             Log.d(TAG, "motion " + desc + " debounced");
+            if (wakeMode == WakeMode.SIGNIFICANT_MOTION) {
+                armSignificantMotion();
+            }
             return;
         }
         Log.i(TAG, "motion " + desc + " -> ACTIVE");
