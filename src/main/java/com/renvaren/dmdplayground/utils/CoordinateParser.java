@@ -30,9 +30,9 @@ public abstract class CoordinateParser {
     // Degrees/minutes/seconds with optional hemisphere letters. Three numeric
     // groups per axis (d, m, s) with anything in between (spaces, °, ', ").
     public static final Pattern dmsPattern = Pattern.compile(
-            "(?i)\\b([NS])?\\s*(\\d{1,2})[^0-9a-zA-Z]+(\\d{1,2})[^0-9a-zA-Z]+(\\d{1,2}(?:\\.\\d+)?)[\\s°'\"′″]*([NS])?\\b"
+            "(?i)\\b([NS])?\\s*(\\d{1,2})[^0-9a-zA-Z]+(\\d{1,2})[^0-9a-zA-Z.]+(\\d{1,2}(?:\\.\\d+)?)[\\s°'\"′″]*([NS])?\\b"
                     + ".*?"
-                    + "\\b([EW])?\\s*(\\d{1,3})[^0-9a-zA-Z]+(\\d{1,2})[^0-9a-zA-Z]+(\\d{1,2}(?:\\.\\d+)?)[\\s°'\"′″]*([EW])?\\b");
+                    + "\\b([EW])?\\s*(\\d{1,3})[^0-9a-zA-Z]+(\\d{1,2})[^0-9a-zA-Z.]+(\\d{1,2}(?:\\.\\d+)?)[\\s°'\"′″]*([EW])?\\b");
 
     // Degrees and decimal minutes, optional hemisphere before/after each axis.
     public static final Pattern degMinPattern = Pattern.compile(
