@@ -26,8 +26,8 @@ public class CoordinatesParser {
 
     // Degrees, minutes and seconds for both latitude and longitude, with optional hemisphere letters.
     private static final Pattern DMS_TWO = Pattern.compile(
-            "(?i)\\b([NS])?\\s*(\\d{1,2})[^0-9a-zA-Z]+(\\d{1,2})[^0-9a-zA-Z]+(\\d{1,2}(?:\\.\\d+)?)[\\s°'\"′″]*([NS])?\\b"
-                    + ".*?\\b([EW])?\\s*(\\d{1,3})[^0-9a-zA-Z]+(\\d{1,2})[^0-9a-zA-Z]+(\\d{1,2}(?:\\.\\d+)?)[\\s°'\"′″]*([EW])?\\b");
+            "(?i)\\b([NS])?\\s*(\\d{1,2})[^0-9a-zA-Z]+(\\d{1,2})[^0-9a-zA-Z.]+(\\d{1,2}(?:\\.\\d+)?)[\\s°'\"′″]*([NS])?\\b"
+                    + ".*?\\b([EW])?\\s*(\\d{1,3})[^0-9a-zA-Z]+(\\d{1,2})[^0-9a-zA-Z.]+(\\d{1,2}(?:\\.\\d+)?)[\\s°'\"′″]*([EW])?\\b");
 
     // Degrees + decimal minutes: "40°26.4' N 70°24.366' W".
     private static final Pattern DM_TWO = Pattern.compile(
