@@ -677,7 +677,7 @@ public class DisplayUtils {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return;
         GradientDrawable thumb = new GradientDrawable();
         thumb.setCornerRadius(getScaledPx(3));
-        thumb.setColor(0x80000000 | ThemeManager.getAccentColor());
+        thumb.setColor(0x80000000 | (ThemeManager.getAccentColor() & 0x00FFFFFF));
         // Zero height lets the scrollbar size the thumb along its length; 4 dp sets only its
         // thickness.
         thumb.setSize(getScaledPx(4), 0);
