@@ -27,9 +27,11 @@ public abstract class DrawableFactory {
             public final Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             public final RectF rect = new RectF();
 
-            // RadialGradient di-cache, hanya dibuat ulang jika ukuran bounds berubah.
+            // RadialGradient di-cache, hanya dibuat ulang jika posisi atau ukuran bounds berubah.
             public int lastWidth = -1;
             public int lastHeight = -1;
+            public int lastLeft;
+            public int lastTop;
 
             @Override
             public void draw(Canvas canvas) {
@@ -55,9 +57,11 @@ public abstract class DrawableFactory {
 
 
                 // 2. THE GLOW (highlight di tengah atas)
-                if (lastWidth != w || lastHeight != h) {
+                if (lastWidth != w || lastHeight != h || lastLeft != bounds.left || lastTop != bounds.top) {
                     lastWidth = w;
                     lastHeight = h;
+                    lastLeft = bounds.left;
+                    lastTop = bounds.top;
                     // For example, w = 200 and h = 100 give max(190, 75) = 190.
                     float glowRadius = Math.max(w * 0.95f, h * 0.75f);
 
