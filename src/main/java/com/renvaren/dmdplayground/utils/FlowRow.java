@@ -39,7 +39,7 @@ public class FlowRow extends ViewGroup {
             int ch = c.getMeasuredHeight();
             // The lineW > 0 test keeps a child wider than the row on its own line instead of
             // emitting an empty line first.
-            if (lineW > 0 && lineW + cw > w) {      // wrap to a new line
+            if (lineW > 0 && lineW + gapX + cw > w) {      // wrap to a new line
                 totalH += lineH + gapY;
                 lineW = 0;
                 lineH = 0;
