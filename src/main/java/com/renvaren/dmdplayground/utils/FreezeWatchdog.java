@@ -330,7 +330,8 @@ public abstract class FreezeWatchdog {
 
             long now = SystemClock.elapsedRealtime();
 
-            if (freezeStart == 0) {
+            final long probeStart = freezeStart;
+            if (probeStart == 0) {
                 // Start a new probe: the posted task clears freezeStart once the
                 // main thread gets to run it.
                 freezeStart = now;
@@ -350,7 +351,7 @@ public abstract class FreezeWatchdog {
                 }
             } else {
                 // Stall detected – if it persists, treat as freeze
-                long elapsed = now - freezeStart;
+                long elapsed = now - probeStart;
                 long sinceLaunch = now - launchTime;
                 // A negative sinceLaunch, from a resume racing with now, uses the normal
                 // threshold. Example: a probe at launch+3000 blocked until launch+13000 reaches
@@ -384,9 +385,9 @@ public abstract class FreezeWatchdog {
 
                 final long freezeMs = elapsed;
                 final boolean slowStart = isSlowStart;
-                // This is freezeStart as seen now. handleFreeze compares it after its stack
-                // capture to tell whether the probe ran meanwhile.
-                final long detectedAtMs = freezeStart;
+                // This is freezeStart as read at the top of this pass. handleFreeze compares it
+                // after its stack capture to tell whether the probe ran meanwhile.
+                final long detectedAtMs = probeStart;
 
                 // Runs on this thread, so no new probe is posted until the capture and report
                 // finish.
