@@ -410,10 +410,16 @@ public abstract class HprofAnalyzer {
         return idSize == 4 ? (in.readInt() & 0xffffffffL) : in.readLong();
     }
 
+    /**
+     * Scratch space that skipped bytes are read into. Its contents are never used.
+     */
+    private static final byte[] SKIP_SCRATCH = new byte[8192];
+
     public static void skipFully(DataInputStream in, long n) throws IOException {
-        // An n of 0 or less skips nothing.
+        // An n of 0 or less skips nothing. Bytes are read rather than skipped, because a file
+        // skip can pass end-of-file without saying so.
         while (n > 0) {
-            long skipped = in.skip(n);
+            long skipped = in.read(SKIP_SCRATCH, 0, (int) Math.min(n, SKIP_SCRATCH.length));
             if (skipped <= 0) {
                 // At end of file an EOFException is thrown, and the remaining bytes are
                 // not skipped.
