@@ -219,11 +219,11 @@ public final class HubSectionRail {
             lp.topMargin = dp(GAP_DP);
             footerView.setLayoutParams(lp);
             view.addView(footerView);
-            // Kick a fit pass so section heights redistribute around the
-            // anchored footer immediately rather than waiting on the next
-            // resize event.
-            fit();
         }
+        // Kick a fit pass so section heights and the rail width follow the
+        // footer (set or removed) immediately rather than waiting on the next
+        // resize event.
+        fit();
     }
 
     /** Portrait: an action at the end of the bottom navigation bar. Landscape delegates to {@link #setFooter}. */
@@ -331,12 +331,12 @@ public final class HubSectionRail {
             item.requestLayout();
             entry.label.setVisibility(hide ? View.GONE : View.VISIBLE);
         }
-        // The rail width only changes when label visibility flips. With a footer present, the rail
-        // keeps full width so the footer widget is not squeezed.
-        if (hide != labelsHidden) {
-            labelsHidden = hide;
-            view.getLayoutParams().width = dp(hide && footer == null
-                    ? RAIL_WIDTH_ICON_DP : RAIL_WIDTH_DP);
+        // The rail width follows label visibility and footer presence. With a footer present, the
+        // rail keeps full width so the footer widget is not squeezed.
+        labelsHidden = hide;
+        int width = dp(hide && footer == null ? RAIL_WIDTH_ICON_DP : RAIL_WIDTH_DP);
+        if (view.getLayoutParams().width != width) {
+            view.getLayoutParams().width = width;
             view.requestLayout();
         }
     }
