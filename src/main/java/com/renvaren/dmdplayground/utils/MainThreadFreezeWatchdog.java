@@ -75,13 +75,14 @@ public final class MainThreadFreezeWatchdog {
 
     private static volatile Handler mainHandler;
 
-    // Count of resumed activities, driving the foreground flag. Only touched on the main thread.
+    // Count of started activities, driving the foreground flag. Only touched on the main thread.
     private static int resumedActivities = 0;
     private static final Application.ActivityLifecycleCallbacks lifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
         @Override public void onActivityCreated(Activity a, Bundle b) {}
-        @Override public void onActivityStarted(Activity a) {}
-        @Override public void onActivityResumed(Activity a) {
+        @Override public void onActivityStarted(Activity a) {
             resumedActivities++;
+        }
+        @Override public void onActivityResumed(Activity a) {
             if (!foreground) {
                 foreground = true;
                 // Dropping the outstanding tick stops time spent in the background from counting
@@ -92,8 +93,9 @@ public final class MainThreadFreezeWatchdog {
                 Log.d(TAG, "Foreground — detection resumed");
             }
         }
-        @Override public void onActivityPaused(Activity a) {
-            // Never drops below zero, e.g. for a pause whose resume came before the callbacks were
+        @Override public void onActivityPaused(Activity a) {}
+        @Override public void onActivityStopped(Activity a) {
+            // Never drops below zero, e.g. for a stop whose start came before the callbacks were
             // registered.
             if (resumedActivities > 0) resumedActivities--;
             if (resumedActivities == 0 && foreground) {
@@ -102,7 +104,6 @@ public final class MainThreadFreezeWatchdog {
                 Log.d(TAG, "Background — detection paused");
             }
         }
-        @Override public void onActivityStopped(Activity a) {}
         @Override public void onActivitySaveInstanceState(Activity a, Bundle b) {}
         @Override public void onActivityDestroyed(Activity a) {}
     };
