@@ -164,12 +164,16 @@ public abstract class MapPerfMonitor {
             if (!reportedKeys.add(fingerprint(kind, stack))) return; // dedupe
             reportCount++;
         }
-        long gcCount = readRuntimeStat("art.gc.gc-count");
-        long gcTime  = readRuntimeStat("art.gc.gc-time");
-        // Clamped at 0 so a lower reading never yields a negative delta.
-        int gcDelta = (int) Math.max(0, gcCount - lastGcCount);
-        long gcTimeDelta = Math.max(0, gcTime - lastGcTime);
-        lastGcCount = gcCount; lastGcTime = gcTime;
+        int gcDelta;
+        long gcTimeDelta;
+        synchronized (reportedKeys) {
+            long gcCount = readRuntimeStat("art.gc.gc-count");
+            long gcTime  = readRuntimeStat("art.gc.gc-time");
+            // Clamped at 0 so a lower reading never yields a negative delta.
+            gcDelta = (int) Math.max(0, gcCount - lastGcCount);
+            gcTimeDelta = Math.max(0, gcTime - lastGcTime);
+            lastGcCount = gcCount; lastGcTime = gcTime;
+        }
         Runtime rt = Runtime.getRuntime();
         // Used Java heap is total minus free, truncated to whole MB. For example, 50 MB total with
         // 20.5 MB free gives 29.
