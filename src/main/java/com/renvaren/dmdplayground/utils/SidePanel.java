@@ -264,6 +264,7 @@ public final class SidePanel {
         }
         // select only restyles when the first item is added, so later items need styling here.
         updateItemStyle(holder);
+        relayout();
 
         return this;
     }
@@ -345,6 +346,7 @@ public final class SidePanel {
         // null.
         expandedHeight = dp(heightDp);
         if (view == null) {
+            relayout();
             return;
         }
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -403,11 +405,11 @@ public final class SidePanel {
             row.requestLayout();
             item.label.setVisibility(nextCompact ? View.GONE : View.VISIBLE);
         }
-        if (nextCompact != compact) {
-            compact = nextCompact;
-            // The panel narrows to 68dp only when compact and without a bottom view. Otherwise it
-            // keeps panelWidth, including any widening from labels.
-            int nextWidth = nextCompact && expandedView == null ? dp(68) : panelWidth;
+        compact = nextCompact;
+        // The panel narrows to 68dp only when compact and without a bottom view. Otherwise it
+        // keeps panelWidth, including any widening from labels.
+        int nextWidth = nextCompact && expandedView == null ? dp(68) : panelWidth;
+        if (rootLayout.getLayoutParams().width != nextWidth) {
             rootLayout.getLayoutParams().width = nextWidth;
             rootLayout.requestLayout();
         }
