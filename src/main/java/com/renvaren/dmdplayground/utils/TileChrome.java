@@ -31,6 +31,7 @@ public final class TileChrome {
             private final RectF rect = new RectF();
             private int shaderW = -1;
             private int shaderH = -1;
+            private final Rect shaderBounds = new Rect();
 
             @Override
             public void draw(Canvas canvas) {
@@ -51,8 +52,9 @@ public final class TileChrome {
                 fillPaint.setColor(fill);
                 canvas.drawRoundRect(rect, radiusPx, radiusPx, fillPaint);
 
-                // Faint accent wash from the middle of the top edge; rebuilt only when the size changes.
-                if (shaderW != b.width() || shaderH != b.height()) {
+                // Faint accent wash from the middle of the top edge; rebuilt only when the bounds change.
+                if (!shaderBounds.equals(b)) {
+                    shaderBounds.set(b);
                     shaderW = b.width();
                     shaderH = b.height();
                     // The radius reaches past the tile so the wash fades across most of it. For a
