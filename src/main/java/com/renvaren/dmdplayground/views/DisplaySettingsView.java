@@ -79,10 +79,12 @@ public class DisplaySettingsView {
     private void addChoice(int titleRes, String[] labels, int selected, IntConsumer onPick) {
         String title = activity.getString(titleRes);
         View[] row = new View[1];
+        int[] current = {selected};
         row[0] = SettingsRowFactory.createNavRow(activity, title, selected >= 0 ? labels[selected] : null, null,
-                v -> dialogs.showChoices(activity.findViewById(android.R.id.content), title, Arrays.asList(labels), null, selected, p -> {
+                v -> dialogs.showChoices(activity.findViewById(android.R.id.content), title, Arrays.asList(labels), null, current[0], p -> {
                     if (p < 0) return;
                     SettingsRowFactory.setRowDescription(row[0], labels[p]);
+                    current[0] = p;
                     onPick.accept(p);
                 }));
         list.addView(row[0]);
