@@ -15,6 +15,8 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 import com.renvaren.dmdplayground.utils.AppTheme;
 import com.renvaren.dmdplayground.utils.DisplayUtils;
 import com.renvaren.dmdplayground.utils.FontCache;
@@ -56,6 +58,7 @@ public class NumericKeyboard implements Themeable {
     // Previous state for restoring
     private View previousContent;
     private int previousVisibility = View.GONE;
+    private boolean dismissing = false;
 
     // Theme colors (reloaded each time the keyboard view is built)
     private int COLOR_ACCENT;
@@ -122,7 +125,7 @@ public class NumericKeyboard implements Themeable {
         if (initialValue > 0) {
             // The value is seeded with one decimal place, the most the keys allow: 48.56 becomes
             // "48.6" and 3 becomes "3.0". Zero or negative starts empty and shows "0".
-            inputValue = new StringBuilder(String.format("%.1f", initialValue));
+            inputValue = new StringBuilder(String.format(Locale.US, "%.1f", initialValue));
         } else {
             inputValue = new StringBuilder();
         }
@@ -150,8 +153,9 @@ public class NumericKeyboard implements Themeable {
      * Close the numeric keyboard.
      */
     public void dismiss() {
-        // Nothing happens when the keyboard is not showing.
-        if (currentPanel != null && currentKeyboardView != null) {
+        // Nothing happens when the keyboard is not showing or is already sliding out.
+        if (currentPanel != null && currentKeyboardView != null && !dismissing) {
+            dismissing = true;
             // The visibility is captured now, while previousContent and currentCallback are read
             // only when the slide-out ends.
             final FrameLayout panel = currentPanel;
@@ -185,6 +189,7 @@ public class NumericKeyboard implements Themeable {
                 previousContent = null;
                 currentCallback = null;
                 currentPanel = null;
+                dismissing = false;
             });
         }
     }
@@ -390,6 +395,7 @@ public class NumericKeyboard implements Themeable {
 
         // CANCEL button
         TextView cancelButton = StandardButton.create(context, "CANCEL", 0xB3FFFFFF, v -> {
+            if (dismissing) return;
             if (currentCallback != null) {
                 currentCallback.onCancel();
             }
@@ -406,6 +412,7 @@ public class NumericKeyboard implements Themeable {
 
         // CONFIRM button
         TextView confirmButton = StandardButton.create(context, "CONFIRM", COLOR_SUCCESS, v -> {
+            if (dismissing) return;
             // Empty input confirms 0, and so does text that fails to parse, which is only logged.
             // A trailing dot parses: "12." gives 12.0.
             float value = 0;
