@@ -72,6 +72,7 @@ public class PoiEditForm implements Resettable {
             root.addView(ThemeUtils.createLabel(context,
                     context.getString(ResourceIds2.poi_brand_label)), createParams(dp(12)));
             brandInput = createInputField(brand);
+            brandInput.setHint(ResourceIds2.poi_brand_label);
             root.addView(brandInput, createParams(dp(4)));
         }
         root.addView(createLabel(context.getString(ResourceIds2.poi_edit_footer), 15,
