@@ -115,6 +115,7 @@ public class PoiFilterForm implements Resettable {
             root.addView(ThemeUtils.createLabel(context,
                     context.getString(ResourceIds2.poi_brand_label)), createLayoutParams(dp(12)));
             secondaryInput = createInputField(criteria.brand);
+            secondaryInput.setHint(ResourceIds2.poi_brand_label);
             root.addView(secondaryInput, createLayoutParams(dp(4)));
         }
         root.addView(createLabel(context.getString(ResourceIds2.poi_filter_footer), false, 15,
