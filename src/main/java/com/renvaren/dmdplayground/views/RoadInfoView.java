@@ -396,6 +396,7 @@ public class RoadInfoView implements Resettable
 
     public final void onTagClicked(TrackAttributes.Tag tag)
     {
+        if(trackInfo==null) return;
         String key=keyOf(tag);
         ImproveMapController controller=
             ImproveMapController.getInstance(context);
@@ -452,7 +453,7 @@ public class RoadInfoView implements Resettable
                 // empty list. An empty list saves the note without points.
                 TrackMatcher.TrackCandidate best=result.candidates.isEmpty()?null:
                     result.candidates.get(0);
-                startLookup(key,record,best);
+                if(!result.searching) startLookup(key,record,best);
                 updateAlternatives();
             });
             return;
@@ -513,6 +514,8 @@ public class RoadInfoView implements Resettable
         SurveyRecord next=new SurveyRecord();
         next.rideId=current.rideId;
         next.sessionType=current.sessionType;
+        next.latitude=current.latitude;
+        next.longitude=current.longitude;
         next.bearingDeg=current.bearingDeg;
         next.mapHighway=current.mapHighway;
         next.mapName=current.mapName;
