@@ -208,8 +208,10 @@ public class SelectionPanel {
         titleView.setText(state.title);
         titleView.setTextColor(state.titleColor);
         while (root.getChildCount() > 1) root.removeViewAt(1);
-        for (String line : new String[]{state.subtitle, state.detail}) {
-            if (line != null) root.addView(line == state.detail ? detailView : text(line, 14, ThemeUtils.getTextSecondaryColor()));
+        String[] lines = new String[]{state.subtitle, state.detail};
+        for (int i = 0; i < lines.length; i++) {
+            String line = lines[i];
+            if (line != null) root.addView(i == 1 ? detailView : text(line, 14, ThemeUtils.getTextSecondaryColor()));
         }
         detailView.setText(state.detail);
         if (state.heading != null) root.addView(text(state.heading, 18, Color.WHITE));
