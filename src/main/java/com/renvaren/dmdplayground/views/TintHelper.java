@@ -78,6 +78,14 @@ public final class TintHelper implements Resettable {
         d.setStroke(toPixels(2), color);
         d.setCornerRadius(toPixels(12));
         view.setBackground(d);
+
+        synchronized (weakViews) {
+            Iterator it = weakViews.iterator();
+            while (it.hasNext()) {
+                Object tv = ((WeakReference) it.next()).get();
+                if (tv == null || tv == view) it.remove();
+            }
+        }
     }
 
     /**
