@@ -326,6 +326,9 @@ public class PDFView extends RelativeLayout {
                     RectF dst = new RectF(currentXOffset, top, currentXOffset + getWidth() * zoom, top + h);
                     canvas.drawBitmap(bitmap, new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), dst, paint);
                 }
+            } else {
+                Bitmap stale = pageCache.remove(i);
+                if (stale != null) stale.recycle();
             }
             top += h + spacingPx;
         }
