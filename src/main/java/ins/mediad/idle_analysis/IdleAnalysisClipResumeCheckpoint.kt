@@ -33,11 +33,10 @@ class IdleAnalysisClipResumeCheckpoint(
     }
 
     /**
-     * 0 in hashCode means not yet computed, so a hash that really is 0 is recomputed on each call.
+     * The hash is computed on each call, since completed can change after construction.
      */
-    override fun hashCode(): Int = hashCode.takeIf { it != 0 } ?: (
+    override fun hashCode(): Int =
         unknownFields.hashCode() * 37 + completed.hashCode()
-        ).also { hashCode = it }
 
     override fun toString(): String = buildString {
         append("IdleAnalysisClipResumeCheckpoint{")
