@@ -52,10 +52,9 @@ class AspectRatio(
     }
 
     override fun hashCode(): Int {
-        // A cached value of 0 means "not yet computed", so a message whose hash really is 0
-        // recomputes it on every call. The cache is never cleared, so changing width or height
-        // afterwards leaves the old hash.
-        var result = hashCode
+        // The hash is recomputed on every call, so changing width or height afterwards is
+        // reflected in the result.
+        var result = 0
         if (result == 0) {
             result = unknownFields.hashCode()
 
