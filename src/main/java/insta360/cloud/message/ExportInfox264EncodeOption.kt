@@ -83,9 +83,9 @@ class ExportInfox264EncodeOption(
   }
 
   override fun hashCode(): Int {
-    // The hash is cached in the inherited hashCode field, where 0 means not yet computed. A hash
-    // that really comes out as 0 is recomputed on every call.
-    var result = hashCode
+    // The fields are mutable, so the hash is recomputed on every call rather than read back from
+    // the inherited hashCode field.
+    var result = 0
     if (result == 0) {
       result = unknownFields.hashCode()
       result = result * 37 + this.x264Preset.hashCode()
