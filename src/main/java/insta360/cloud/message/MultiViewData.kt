@@ -52,9 +52,8 @@ class MultiViewData (
     }
 
     override fun hashCode(): Int {
-        // A cached hash of 0 means "not computed yet", so a message whose hash really is 0 is
-        // recomputed on every call.
-        var result = hashCode
+        // The fields are mutable, so the hash is recomputed on every call.
+        var result = 0
         if (result == 0) {
             result = unknownFields.hashCode()
             result = result * 37 + clipIndex.hashCode()
