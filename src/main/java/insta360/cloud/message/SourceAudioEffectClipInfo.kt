@@ -83,10 +83,9 @@ class SourceAudioEffectClipInfo(
     }
 
     override fun hashCode(): Int {
-        // A zero in the inherited cache means "not yet computed". A hash that really comes out as
-        // 0 is computed again on every call. Once cached, the value stays even if a var is
-        // reassigned later.
-        var result = hashCode
+        // The fields are mutable, so the hash is computed from the current values on every call
+        // and the inherited cache is never read.
+        var result = 0
         if (result == 0) {
             result = unknownFields.hashCode()
             result = result * 37 + resouceid.hashCode()
