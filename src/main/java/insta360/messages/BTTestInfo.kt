@@ -23,7 +23,7 @@ class BTTestInfo(
                 jsonName = "averageSpeed"
         )
         @JvmField
-        var average_speed: Int = 0,
+        val average_speed: Int = 0,
         @field:WireField(
                 tag = 2,
                 adapter = "com.squareup.wire.ProtoAdapter#INT32",
@@ -32,7 +32,7 @@ class BTTestInfo(
                 jsonName = "lossRate"
         )
         @JvmField
-        var loss_rate: Int = 0,
+        val loss_rate: Int = 0,
         unknownFieldBytes: ByteString = ByteString.EMPTY
 ) : Message<BTTestInfo, BTTestInfo.Builder>(ADAPTER, unknownFieldBytes) {
 
