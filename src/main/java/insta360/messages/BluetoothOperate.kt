@@ -81,9 +81,8 @@ class BluetoothOperate(
     }
 
     override fun hashCode(): Int {
-        // Zero marks an uncomputed hash, so a result that is zero is computed again on every call.
-        var result = hashCode
-        if (result != 0) return result
+        // The fields are mutable, so the hash is computed again on every call.
+        var result: Int
         result = unknownFields.hashCode()
         result = result * 37 + session_id.hashCode()
         result = result * 37 + op_id.hashCode()
