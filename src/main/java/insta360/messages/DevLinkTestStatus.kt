@@ -120,17 +120,13 @@ class DevLinkTestStatus(
     }
 
     /**
-     * The hash is cached in the inherited hashCode field, with 0 meaning "not computed yet". A
-     * message whose hash really is 0 is recomputed on every call.
+     * The hash is computed from the current field values on every call, since state and
+     * Failed_Device can be reassigned after construction.
      */
     override fun hashCode(): Int {
-        var result = hashCode
-        if (result == 0) {
-            result = unknownFields.hashCode()
-            result = result * 37 + state.hashCode()
-            result = result * 37 + Failed_Device.hashCode()
-            hashCode = result
-        }
+        var result = unknownFields.hashCode()
+        result = result * 37 + state.hashCode()
+        result = result * 37 + Failed_Device.hashCode()
         return result
     }
 
