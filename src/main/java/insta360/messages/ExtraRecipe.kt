@@ -268,9 +268,9 @@ class ExtraRecipe(
   }
 
   override fun hashCode(): Int {
-    // super.hashCode caches the result, and 0 means not yet computed. A message whose hash really
-    // is 0 is recomputed on each call, which gives the same answer every time.
-    var result = super.hashCode
+    // The fields can be reassigned, so the hash is recomputed on each call from the current
+    // values rather than read back from super.hashCode.
+    var result = 0
     if (result == 0) {
       result = unknownFields.hashCode()
       // Any field added to the message has to be folded in here as well as compared in equals, or
