@@ -93,9 +93,9 @@ class FCCameraDngCaptureStreamStatusInfo(
   }
 
   override fun hashCode(): Int {
-    // Cached in the message; 0 means not computed yet
-    var result = super.hashCode
-    // A hash that really works out to 0 is never cached and is recomputed on every call.
+    // Not read back from the message, since the fields can be reassigned after a call
+    var result = 0
+    // The hash is recomputed from the current field values on every call.
     if (result == 0) {
       result = unknownFields.hashCode()
       result = result * 37 + status.hashCode()
