@@ -55,14 +55,10 @@ class FCCameraJpegCaptureStreamInfo(
   }
 
   override fun hashCode(): Int {
-    // Cached in the message; 0 means not computed yet
-    var result = super.hashCode
-    if (result == 0) {
-      result = unknownFields.hashCode()
-      result = result * 37 + (resolution?.hashCode() ?: 0)
-      result = result * 37 + megapixels.hashCode()
-      super.hashCode = result
-    }
+    // Computed on each call, since resolution and megapixels can be reassigned
+    var result = unknownFields.hashCode()
+    result = result * 37 + (resolution?.hashCode() ?: 0)
+    result = result * 37 + megapixels.hashCode()
     return result
   }
 
