@@ -23,9 +23,9 @@ public final class PlacementSnap {
     public static final int GRID_DP = 12;
 
     /**
-     * Null until the first isEnabled call. After that, preferences are read only when setEnabled
-     * changes the cached value. A null context in isEnabled reads as off, and that off is cached
-     * too.
+     * Null until the first isEnabled call with a non-null context. After that, preferences are
+     * read only when setEnabled changes the cached value. A null context in isEnabled reads as
+     * off, and that off is not cached.
      */
     private static Boolean enabledCache;
 
@@ -37,7 +37,7 @@ public final class PlacementSnap {
                 && context.getApplicationContext()
                 .getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                 .getBoolean(KEY_ENABLED, false);
-        enabledCache = on;
+        if (context != null) enabledCache = on;
         return on;
     }
 
