@@ -336,7 +336,8 @@ public class MapLiveEventButton implements PlacementSelectable, Themeable {
         int color = statusColor();
 
         // The pulse ring is drawn only while the animator exists. At phase 0 its alpha is 160 and
-        // it sits 2dp outside the ring. At phase 0.5 the alpha is 80 and it sits 5dp outside.
+        // it sits 2dp outside the ring. At phase 0.5 the alpha is 80 and it sits halfway from there
+        // to where its stroke meets the bitmap edge.
         if (status == Status.SOS && pulseAnimator != null) {
             Paint pulse = freshPaint();
             pulse.setStyle(Paint.Style.STROKE);
@@ -344,7 +345,9 @@ public class MapLiveEventButton implements PlacementSelectable, Themeable {
             int pulseAlpha = Math.round((1f - pulsePhase) * 160f);
             // Puts the computed alpha in the top byte over the SOS red's RGB.
             pulse.setColor((pulseAlpha << 24) | 0xE53935);
-            c.drawCircle(cx, cy, DisplayUtils.getScaledPx(2f) + ringRadius + pulsePhase * DisplayUtils.getScaledPx(6f), pulse);
+            float pulseStart = DisplayUtils.getScaledPx(2f) + ringRadius;
+            float pulseEnd = cx - pulse.getStrokeWidth() / 2f;
+            c.drawCircle(cx, cy, pulseStart + pulsePhase * (pulseEnd - pulseStart), pulse);
         }
 
         Paint ring = freshPaint();
