@@ -365,10 +365,12 @@ public class MapTripShareButton implements PlacementSelectable, Themeable {
             ringPaint.setStyle(Paint.Style.STROKE);
             ringPaint.setStrokeWidth(dpToPxF(2.5f));
             // Keeps the status RGB and replaces its alpha with (1 - phase) * 110. Phase 0 gives
-            // 110, 0.5 gives 55, 1 gives 0, while the radius grows from ring + 2 dp to ring + 8
-            // dp.
+            // 110, 0.5 gives 55, 1 gives 0, while the radius grows from ring + 2 dp until the
+            // stroke reaches the bitmap edge.
             ringPaint.setColor((state & 0x00FFFFFF) | (Math.round((1f - pulsePhase) * 110/*alpha*/) << 24));
-            canvas.drawCircle(cx, cy, radius + dpToPxF(2f) + pulsePhase * dpToPxF(6f), ringPaint);
+            float pulseStart = radius + dpToPxF(2f);
+            float pulseEnd = cx - ringPaint.getStrokeWidth() / 2f;
+            canvas.drawCircle(cx, cy, pulseStart + pulsePhase * (pulseEnd - pulseStart), ringPaint);
         }
 
         Paint ring = freshPaint();
