@@ -180,10 +180,10 @@ public final class CommunityWaysStyle
             }
             else
             {
-                // Only whole ratings 1–3 get a colour and count as rated. Absent (-1) or 0 is
+                // Whole ratings 0 and 1 are both easy, as with a vehicle's letter. Absent (-1) is
                 // unknown and unrated.
-                colour = difWhole == 1 ? DIF_EASY : difWhole == 2 ? DIF_MEDIUM : difWhole == 3 ? DIF_HARD : DIF_UNKNOWN;
-                rated  = difWhole >= 1;
+                colour = difWhole == 0 || difWhole == 1 ? DIF_EASY : difWhole == 2 ? DIF_MEDIUM : difWhole == 3 ? DIF_HARD : DIF_UNKNOWN;
+                rated  = difWhole >= 0;
             }
         }
         else if (CommunityWaysOptions.MODE_SUITABILITY.equals(o.mode))
