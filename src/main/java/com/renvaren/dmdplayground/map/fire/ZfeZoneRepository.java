@@ -148,7 +148,7 @@ public final class ZfeZoneRepository {
             double maxLon = -Double.MAX_VALUE, maxLat = -Double.MAX_VALUE;
             for (double[][] polygon : rings) {
                 for (double[] ring : polygon) {
-                    for (int i = 0; i < ring.length; i += 2) {
+                    for (int i = 0; i + 1 < ring.length; i += 2) {
                         if (ring[i] < minLon) minLon = ring[i];
                         if (ring[i] > maxLon) maxLon = ring[i];
                         if (ring[i + 1] < minLat) minLat = ring[i + 1];
