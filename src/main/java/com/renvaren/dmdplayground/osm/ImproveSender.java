@@ -1006,8 +1006,13 @@ public final class ImproveSender {
         List<OsmData.Way> forecast = new ArrayList<>();
         List<ImproveFix> restored = new ArrayList<>();
         for (Map.Entry<Long, List<ImproveFix>> e : byWay.entrySet()) {
-            OsmData area = gateway.wayFull(e.getKey());
-            OsmData.Way current = area.ways.get(e.getKey());
+            OsmData.Way current;
+            try {
+                current = gateway.wayFull(e.getKey()).ways.get(e.getKey());
+            } catch (OsmApi.OsmApiException err) {
+                if (err.httpCode != 404 && err.httpCode != 410) throw err;
+                current = null;
+            }
             if (current == null) continue; // way deleted since
             boolean touched = false;
             for (ImproveFix fix : e.getValue()) {
