@@ -184,6 +184,9 @@ public final class ProfileSyncManager implements ProfileManager.Listener {
     // so the change callbacks that flow out of it don't count as user edits
     // and re-trigger a push.
     private volatile boolean applyingResult = false;
+    // Thread that last raised applyingResult; only its own profile saves are skipped as apply
+    // echoes.
+    private volatile Thread applyingThread;
     // SharedPreferences change callbacks are delivered on the main thread,
     // possibly after applyingResult has been cleared again. Each apply round
     // increments this counter; the main handler decrements it in a post()
@@ -698,7 +701,7 @@ public final class ProfileSyncManager implements ProfileManager.Listener {
         // The seen version is stored before the bundles are applied, so the poll and resume checks
         // stop treating this version as new even if a slot below is skipped.
         prefs.edit().putLong(KEY_LAST_SEEN_VERSION, result.version).commit();
-        applyingResult = true;
+        applyingResult = true; applyingThread = Thread.currentThread();
         // Incremented before any write of the round and paired with the posted decrement in the
         // finally block, so every exit path releases it.
         pendingApplies.incrementAndGet();
@@ -1059,7 +1062,7 @@ public final class ProfileSyncManager implements ProfileManager.Listener {
             // callbacks as edits.
             mainHandler.post(() -> {
                 if (activeServerBundle != null) {
-                    applyingResult = true;
+                    applyingResult = true; applyingThread = Thread.currentThread();
                     try {
                         ProfileBundle.ApplyResult applied =
                                 ProfileBundle.applyBundle(appContext, activeServerBundle);
@@ -1528,7 +1531,7 @@ public final class ProfileSyncManager implements ProfileManager.Listener {
         }
         // Set around saveProfile so onProfileChanged does not count the photo path update as an
         // edit.
-        applyingResult = true;
+        applyingResult = true; applyingThread = Thread.currentThread();
         try {
             Profile current = profileStore.getProfile(slot);
             Profile updated = new Profile(slot);
@@ -1970,8 +1973,8 @@ public final class ProfileSyncManager implements ProfileManager.Listener {
 
     @Override
     public void onProfileEdited(int slot) {
-        // Profile saves made during an apply are not counted as edits.
-        if (applyingResult) {
+        // Profile saves made by the thread running an apply are not counted as edits.
+        if (applyingResult && applyingThread == Thread.currentThread()) {
             return;
         }
         if (running) {
