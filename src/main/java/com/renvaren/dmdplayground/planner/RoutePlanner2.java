@@ -697,7 +697,7 @@ public final class RoutePlanner2 {
         // and 2 and segments 3, 2 and 1 go, then one straight provisional segment joins point 1 to
         // the former point 4.
         for (int i = to - 1; i > from; i--) {
-            points.remove(i);
+            ghostNames.remove(points.remove(i).getId());
         }
         for (int i = to - 1; i >= from; i--) {
             segments.remove(i);
