@@ -111,7 +111,7 @@ public class RecordingUploadCallback implements HubApiService.UploadCallback {
         }
 
         // Continue with next item
-        uploader.uploadNext(folderId);
+        uploader.uploadNext(uploader.routedFolderId);
     }
 
     @Override
@@ -125,7 +125,7 @@ public class RecordingUploadCallback implements HubApiService.UploadCallback {
         if (uploader.gpxStore != null) uploader.gpxStore.scheduleSweep();
         // No delay here: recordRefusal has already removed the entry, so the queue moves on.
         uploader.recordRefusal(pendingId, file, fingerprint, httpCode, message, size);
-        uploader.uploadNext(folderId);
+        uploader.uploadNext(uploader.routedFolderId);
     }
 
     @Override
