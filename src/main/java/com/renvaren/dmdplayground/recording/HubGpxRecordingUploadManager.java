@@ -84,6 +84,10 @@ public class HubGpxRecordingUploadManager {
     /// is not on the hub yet.
     private final Set<String> deferredIds = new HashSet<>();
 
+    /// Folder the current pass routed to, before any per-recording hub
+    /// folder override.
+    private volatile int routedFolderId;
+
     /** Receives the uploaded bytes for caching. Set via setter. */
     public interface ByteCacheSink {
         void cache(String hubGpxId, byte[] gpxBytes, long serverModifiedAt);
@@ -602,6 +606,7 @@ public class HubGpxRecordingUploadManager {
         // into. Negative ids are local-only folders pending their own
         // upload, so such recordings wait.
         int targetFolderId = recordingsFolderId;
+        routedFolderId = recordingsFolderId;
         String folderIdStr = file.getFolderId();
         if (folderIdStr != null && !folderIdStr.isEmpty()) {
             try {
@@ -653,14 +658,14 @@ public class HubGpxRecordingUploadManager {
         Set<String> pending = getPendingIds(); // re-read on main thread
         if (!pending.contains(fileId)) {
             Log.d(TAG, "Recording no longer queued — skipping: " + file.getName());
-            uploadNextFile(currentFolderId);
+            uploadNextFile(routedFolderId);
             return;
         }
         if (gpxBytes == null || gpxBytes.length == 0) {
             Log.w(TAG, "Generated GPX is empty — removing: " + file.getName());
             pending.remove(fileId);
             savePendingIds(pending);
-            uploadNextFile(currentFolderId);
+            uploadNextFile(routedFolderId);
             return;
         }
 
@@ -676,7 +681,7 @@ public class HubGpxRecordingUploadManager {
             }
             refuse(fileId, file, refusedVersion, 413, null,
                     gpxBytes.length);
-            uploadNextFile(currentFolderId);
+            uploadNextFile(routedFolderId);
             return;
         }
 
@@ -786,7 +791,7 @@ public class HubGpxRecordingUploadManager {
                                     uploadedFileId, gpxId));
                         }
 
-                        uploadNextFile(currentFolderId);
+                        uploadNextFile(routedFolderId);
                     }
 
                     @Override
@@ -803,7 +808,7 @@ public class HubGpxRecordingUploadManager {
                         }
                         refuse(fileId, file, refusedVersion, httpCode, message,
                                 uploadedBytes);
-                        uploadNextFile(currentFolderId);
+                        uploadNextFile(routedFolderId);
                     }
 
                     @Override
