@@ -696,6 +696,12 @@ public class RecordingUploader {
      */
     private void generateAndUpload(GpxFile file, String gpxFileId, int targetFolderId, byte[] genBytes) {
         Set<String> queue = loadQueue();
+        // Cancelled while its bytes were serialised: skip it and go on.
+        if (!queue.contains(gpxFileId)) {
+            Log.d(TAG, "Recording no longer queued — skipping: " + file.getName());
+            uploadNext(routedFolderId);
+            return;
+        }
 
         // Null and zero-length output are treated alike: the entry leaves the queue.
         if (genBytes != null && genBytes.length != 0) {
