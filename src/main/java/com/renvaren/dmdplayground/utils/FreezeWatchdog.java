@@ -31,7 +31,7 @@ import java.util.Map;
  * Lifecycle is tracked through {@link ActivityTracker}:
  * <ul>
  *   <li>First activity resumed → foreground (detection active, start tracing)</li>
- *   <li>Last activity paused → background (detection paused, stop tracing)</li>
+ *   <li>Last activity stopped → background (detection paused, stop tracing)</li>
  * </ul>
  * After a report, detection is re-armed only once the main thread runs the
  * pending probe.
@@ -407,14 +407,13 @@ public abstract class FreezeWatchdog {
 
         @Override
         public void onActivityStarted(@NonNull Activity activity) {
+            // Counts started activities. Switching activities starts the new one before the old
+            // one stops, so the count does not pass through 0 and foreground stays on.
+            setActivityCount(getActivityCount() + 1);
         }
 
         @Override
         public void onActivityResumed(@NonNull Activity activity) {
-            // Counts resumed activities. Switching activities pauses the old one before the new
-            // one resumes, so the count passes through 0. Foreground then flips off and on,
-            // restarting the startup phase.
-            setActivityCount(getActivityCount() + 1);
             if (!isForeground()) {
                 setForeground(true);
                 // A probe posted before going to the background no longer counts. If it runs
@@ -432,7 +431,11 @@ public abstract class FreezeWatchdog {
 
         @Override
         public void onActivityPaused(@NonNull Activity activity) {
-            // Floored at 0, so a pause without a counted resume cannot make the count negative.
+        }
+
+        @Override
+        public void onActivityStopped(@NonNull Activity activity) {
+            // Floored at 0, so a stop without a counted start cannot make the count negative.
             if (getActivityCount() > 0) setActivityCount(getActivityCount() - 1);
             if (getActivityCount() == 0 && isForeground()) {
                 setForeground(false);
@@ -442,10 +445,6 @@ public abstract class FreezeWatchdog {
                 StartupTimer.stopTracing();
                 Log.d(TAG, "Background — detection paused");
             }
-        }
-
-        @Override
-        public void onActivityStopped(@NonNull Activity activity) {
         }
 
         @Override
