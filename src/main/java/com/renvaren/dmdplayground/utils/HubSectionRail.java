@@ -171,6 +171,8 @@ public final class HubSectionRail {
         // The first item added becomes selected; later adds leave the selection alone.
         if (selectedId == null) select(id);
         style(entry);
+        // An item added after the rail was laid out is fitted now, not on the next height change.
+        fit();
         return this;
     }
 
@@ -281,7 +283,7 @@ public final class HubSectionRail {
 
     /**
      * Redistribute item heights so the rail's section buttons share the full usable
-     * height. Runs when the rail's height changes and when a footer is set.
+     * height. Runs when the rail's height changes, when a footer is set and when an item is added.
      * No-op for the portrait bottom bar.
      */
     private void fit() {
