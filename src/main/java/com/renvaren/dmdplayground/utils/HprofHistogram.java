@@ -248,11 +248,15 @@ public final class HprofHistogram {
         return idSize == 4 ? Integer.toUnsignedLong(in.readInt()) : in.readLong();
     }
 
+    /** Scratch space that skipped bytes are read into. Its contents are never used. */
+    private static final byte[] SKIP_SCRATCH = new byte[8192];
+
     private static void skip(DataInputStream in, long n) throws IOException {
         while (n > 0) {
-            long s = in.skip(n);
-            // skip() may return 0 before end of stream; a single read() tells a stall from EOF and
-            // advances one byte.
+            // Bytes are read rather than skipped, because a file skip can pass end-of-file without
+            // saying so.
+            long s = in.read(SKIP_SCRATCH, 0, (int) Math.min(n, SKIP_SCRATCH.length));
+            // At end of stream a single read() confirms it and an EOFException is thrown.
             if (s <= 0) {
                 if (in.read() < 0) throw new EOFException();
                 s = 1;
