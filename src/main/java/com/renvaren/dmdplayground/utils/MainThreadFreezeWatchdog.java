@@ -179,8 +179,10 @@ public final class MainThreadFreezeWatchdog {
 
             long now = SystemClock.elapsedRealtime();
             // Zero means no tick is outstanding. The stamp is set before posting, so the next poll
-            // can measure the tick's age.
-            if (pendingTickPostedAt == 0) {
+            // can measure the tick's age. It is read once, because the tick may clear it on the
+            // main thread between the check and the age below.
+            final long postedAt = pendingTickPostedAt;
+            if (postedAt == 0) {
                 pendingTickPostedAt = now;
                 if (mainHandler != null) {
                     mainHandler.post(() -> {
@@ -198,7 +200,7 @@ public final class MainThreadFreezeWatchdog {
 
             // Posted at 100 000 and checked at 102 000 gives age 2 000, which is enough outside
             // grace. With 1 s polling a freeze is reported 2–3 s after the tick was posted.
-            long age = now - pendingTickPostedAt;
+            long age = now - postedAt;
             long foregroundAge = now - lastForegroundAt;
             // A negative age, when the foreground stamp was written after now was read, counts as
             // outside grace. Example: foreground at 95 000 and now 105 000 is inside the 15 s
