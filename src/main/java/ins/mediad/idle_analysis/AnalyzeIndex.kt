@@ -57,13 +57,11 @@ class AnalyzeIndex(
     }
 
     /**
-     * The hash is cached in hashCode, where 0 means not yet computed, so a hash that really is 0
-     * is recomputed on every call.
+     * The hash is computed on each call, since the fields can change after construction.
      */
-    override fun hashCode(): Int = hashCode.takeIf { it != 0 } ?: (
+    override fun hashCode(): Int =
         (((unknownFields.hashCode() * 37 + file_session_token.hashCode()) * 37 + infos.hashCode()) * 37 +
             descriptors.hashCode())
-        ).also { hashCode = it }
 
     override fun toString(): String = buildString {
         append("AnalyzeIndex{")
