@@ -55,9 +55,8 @@ class BigBoomInfo(
     }
 
     override fun hashCode(): Int {
-        var result = hashCode
-        // Zero marks the cache as not yet computed. A message whose hash really is 0 recomputes it
-        // on every call, and the result is still correct.
+        // The fields are mutable, so the hash is recomputed on every call.
+        var result = 0
         if (result == 0) {
             result = unknownFields.hashCode()
             result = result * 37 + clipIndex.hashCode()
