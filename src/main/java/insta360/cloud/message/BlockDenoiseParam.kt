@@ -60,7 +60,8 @@ class BlockDenoiseParam(
     }
 
     override fun hashCode(): Int {
-        var result = hashCode
+        // The fields are mutable, so the hash is recomputed on every call.
+        var result = 0
         if (result == 0) {
             result = unknownFields.hashCode()
             result = result * 37 + clipindex.hashCode()
