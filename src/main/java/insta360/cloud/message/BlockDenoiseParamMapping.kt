@@ -71,10 +71,8 @@ class BlockDenoiseParamMapping(
   }
 
   override fun hashCode(): Int {
-    // The hash is cached in the base class's hashCode field, where 0 means not yet computed, so a
-    // hash that really comes out as 0 is recomputed on every call. Assigning a field after the
-    // first call does not change the cached value.
-    var result = hashCode
+    // The fields are mutable, so the hash is recomputed on every call.
+    var result = 0
     if (result == 0) {
       result = unknownFields.hashCode()
       result = result * 37 + iso.hashCode()
