@@ -95,9 +95,8 @@ class CloudExportData(
     }
 
     override fun hashCode(): Int {
-        // The hash is cached after the first computation. A value that truly works out to 0 is
-        // recomputed on every call.
-        var result = hashCode
+        // The fields are mutable, so the hash is recomputed on every call.
+        var result = 0
         if (result == 0) {
             result = unknownFields.hashCode()
             // Each step multiplies by 37, so with unknownFields hashing to h and version 2, the
