@@ -165,9 +165,8 @@ class MeiSheEffect(
     }
 
     override fun hashCode(): Int {
-        // The cached hash uses 0 to mean "not computed", so a hash that really is 0 is recomputed
-        // on every call.
-        var result = hashCode
+        // The fields are mutable, so the hash is recomputed on every call.
+        var result = 0
         if (result == 0) {
             result = unknownFields.hashCode()
             result = result * 37 + uuid.hashCode()
