@@ -109,9 +109,9 @@ class MeiSheTextInfo(
   }
 
   override fun hashCode(): Int {
-    // 0 marks the cached hash as not yet computed. A null weight contributes 0, the same as a
-    // weight of 0, so those two hash alike while equals still tells them apart.
-    var result = hashCode
+    // The fields are mutable, so the hash is recomputed on every call. A null weight contributes 0,
+    // the same as a weight of 0, so those two hash alike while equals still tells them apart.
+    var result = 0
     if (result == 0) {
       result = unknownFields.hashCode()
       result = result * 37 + index.hashCode()
