@@ -44,9 +44,8 @@ class CancelRequestAuthorization(
   }
 
   override fun hashCode(): Int {
-    var result = this.hashCode
-    // Zero marks the cached hash as not yet computed, so a hash that really is zero is recomputed
-    // on every call.
+    // The fields are mutable, so the hash is recomputed on every call.
+    var result = 0
     if (result == 0) {
       result = unknownFields.hashCode()
       result = result * 37 + authorization_operation_type.hashCode()
