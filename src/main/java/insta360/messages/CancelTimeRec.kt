@@ -37,8 +37,8 @@ class CancelTimeRec(
   }
 
   override fun hashCode(): Int {
-    var result = this.hashCode
-    // A computed hash of zero is not cached and is recomputed on each call.
+    // The fields are mutable, so the hash is recomputed on every call.
+    var result = 0
     if (result == 0) {
       result = unknownFields.hashCode()
       result = result * 37 + cancel.hashCode()
