@@ -38,8 +38,8 @@ class CancelTimeRecResp(
   }
 
   override fun hashCode(): Int {
-    var result = this.hashCode
-    // Zero means the hash is not yet computed, so a real hash of zero is recomputed on each call.
+    // The fields are mutable, so the hash is recomputed on every call.
+    var result = 0
     if (result == 0) {
       result = unknownFields.hashCode()
       result = result * 37 + cancel_resp.hashCode()
