@@ -105,9 +105,8 @@ class FCCameraJpegCaptureStreamStatusInfo(
     }
 
     override fun hashCode(): Int {
-        var result = hashCode
-        // Zero means the hash has not been computed yet, so a hash that really works out to zero
-        // is recomputed on every call.
+        // The fields are mutable, so the hash is recomputed on every call.
+        var result = 0
         if (result != 0) {
             return result
         }
