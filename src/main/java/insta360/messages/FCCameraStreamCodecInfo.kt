@@ -82,11 +82,8 @@ class FCCameraStreamCodecInfo(
     }
 
     override fun hashCode(): Int {
-        // Cached in the inherited hashCode field; 0 means not computed yet.
-        var result = super.hashCode
-        // The fields are mutable vars, but the cached value is never recomputed. Fields should not
-        // change once hashCode has been called. A hash that works out to 0 is recomputed on every
-        // call.
+        // The fields are mutable, so the hash is recomputed on every call.
+        var result = 0
         if (result == 0) {
             result = unknownFields.hashCode()
             result = result * 37 + (resolution?.hashCode() ?: 0)
