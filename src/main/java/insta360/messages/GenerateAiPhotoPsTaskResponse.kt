@@ -61,9 +61,8 @@ class GenerateAiPhotoPsTaskResponse(
     }
 
     override fun hashCode(): Int {
-        // The hash is cached in hashCode, and 0 means "not yet computed". A hash that really is 0
-        // is therefore worked out again on every call.
-        var result = this.hashCode
+        // The fields are mutable, so the hash is recomputed on every call.
+        var result = 0
         if (result == 0) {
             result = unknownFields.hashCode()
             result = result * 37 + this.task_id.hashCode()
