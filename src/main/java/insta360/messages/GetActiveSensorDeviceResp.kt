@@ -86,9 +86,8 @@ class GetActiveSensorDeviceResp(
     }
 
     override fun hashCode(): Int {
-        // The cache works as in the other messages: 0 means not computed, so a true 0 hash is
-        // recomputed on each call.
-        var result = this.hashCode
+        // The fields are mutable, so the hash is recomputed on every call.
+        var result = 0
         if (result == 0) {
             result = unknownFields.hashCode()
             result = result * 37 + this.device.hashCode()
