@@ -80,9 +80,8 @@ class GetCurFilterPhotoAlbumResp(
     }
 
     override fun hashCode(): Int {
-        // 0 marks the hash as not yet computed, so a hash that itself works out to 0 is recomputed
-        // on every call.
-        var result = hashCode
+        // The fields are mutable, so the hash is recomputed on every call.
+        var result = 0
         if (result == 0) {
             result = unknownFields.hashCode()
             result = result * 37 + dst_material_type.hashCode()
