@@ -50,8 +50,8 @@ class GetCurrentAgeingTestStatusResp(
     }
 
     override fun hashCode(): Int {
-        // 0 means the hash is not yet computed, so a real hash of 0 is recomputed on each call.
-        var result = hashCode
+        // The fields are mutable, so the hash is recomputed on every call.
+        var result = 0
         if (result == 0) {
             result = unknownFields.hashCode()
             // A null field adds 0, so null and a nested message whose hash is 0 contribute the
