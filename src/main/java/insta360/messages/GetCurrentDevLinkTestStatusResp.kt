@@ -53,9 +53,8 @@ class GetCurrentDevLinkTestStatusResp(
     }
 
     override fun hashCode(): Int {
-        var result = super.hashCode
-        // Zero means not yet computed, so a hash that truly works out to 0 is recomputed on every
-        // call.
+        // The fields are mutable, so the hash is recomputed on every call.
+        var result = 0
         if (result == 0) {
             result = unknownFields.hashCode()
             result = result * 37 + (status?.hashCode() ?: 0)
