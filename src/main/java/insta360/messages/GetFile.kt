@@ -41,7 +41,8 @@ class GetFile(
     }
 
     override fun hashCode(): Int {
-        var result = super.hashCode
+        // The fields are mutable, so the hash is recomputed on every call.
+        var result = 0
         if (result == 0) {
             result = unknownFields.hashCode()
             result = result * 37 + file_type.hashCode()
