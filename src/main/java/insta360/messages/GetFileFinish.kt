@@ -49,9 +49,8 @@ class GetFileFinish(
     }
 
     override fun hashCode(): Int {
-        var result = super.hashCode
-        // Zero marks the cache as empty, so a result that is itself 0 gets recomputed on each
-        // call.
+        // The fields are mutable, so the hash is recomputed on every call.
+        var result = 0
         if (result == 0) {
             result = unknownFields.hashCode()
             result = result * 37 + file_type.hashCode()
