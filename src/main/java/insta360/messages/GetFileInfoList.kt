@@ -41,11 +41,10 @@ class GetFileInfoList(
   }
 
   /**
-   * The hash is cached in the inherited field, and 0 means it has not been computed yet. A message
-   * whose hash really is 0 recomputes it on every call.
+   * The fields are mutable, so the hash is recomputed on every call.
    */
   override fun hashCode(): Int {
-    var result = hashCode
+    var result = 0
     if (result == 0) {
       result = unknownFields.hashCode()
       result = result * 37 + cardLocation.hashCode()
