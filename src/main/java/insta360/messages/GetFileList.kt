@@ -72,11 +72,10 @@ class GetFileList(
   }
 
   /**
-   * Same caching as other messages: 0 means not computed yet, so a true hash of 0 is recomputed on
-   * each call.
+   * The fields are mutable, so the hash is recomputed on every call.
    */
   override fun hashCode(): Int {
-    var result = hashCode
+    var result = 0
     if (result == 0) {
       result = unknownFields.hashCode()
       result = result * 37 + media_type.hashCode()
