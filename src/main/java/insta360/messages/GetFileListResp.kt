@@ -76,7 +76,8 @@ class GetFileListResp(
   }
 
   override fun hashCode(): Int {
-    var result = hashCode
+    // The fields are mutable, so the hash is recomputed on every call.
+    var result = 0
     if (result == 0) {
       result = unknownFields.hashCode()
       result = result * 37 + uri.hashCode()
