@@ -67,9 +67,8 @@ class GetRecResultCacheResp(
   }
 
   override fun hashCode(): Int {
-    // A stored 0 means not yet computed; a message whose hash really is 0 recomputes it on every
-    // call.
-    var result = super.hashCode
+    // The fields are mutable, so the hash is recomputed on every call.
+    var result = 0
     if (result == 0) {
       result = unknownFields.hashCode()
       // Each step multiplies by 37 and adds the next hash. For example, an accumulated 2 and a
