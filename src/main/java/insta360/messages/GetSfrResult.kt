@@ -42,7 +42,8 @@ class GetSfrResult(
   }
 
   override fun hashCode(): Int {
-    var result = super.hashCode
+    // The fields are mutable, so the hash is recomputed on every call.
+    var result = 0
     if (result == 0) {
       result = unknownFields.hashCode()
       result = result * 37 + this.result.hashCode()
