@@ -46,10 +46,8 @@ class GetTimelapseOptionsResp(
   }
 
   override fun hashCode(): Int {
-    // Computed once and cached in the base message's hashCode field.
-    var result = super.hashCode
-    // A hash that works out to zero is indistinguishable from "not computed" and is recomputed on
-    // every call.
+    // The fields are mutable, so the hash is recomputed on every call.
+    var result = 0
     if (result == 0) {
       result = unknownFields.hashCode()
       result = result * 37 + (timelapse_options?.hashCode() ?: 0)
