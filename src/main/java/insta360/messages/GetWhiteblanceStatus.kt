@@ -51,9 +51,8 @@ class GetWhiteblanceStatus(
   }
 
   override fun hashCode(): Int {
-    // Computed once and cached in the base message's hashCode field.
-    var result = super.hashCode
-    // A computed hash of zero is not cached and is recomputed each call.
+    // The fields are mutable, so the hash is recomputed on every call.
+    var result = 0
     if (result == 0) {
       result = unknownFields.hashCode()
       result = result * 37 + state.hashCode()
