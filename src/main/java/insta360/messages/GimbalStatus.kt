@@ -129,9 +129,8 @@ class GimbalStatus(
   }
 
   override fun hashCode(): Int {
-    // The hash is cached in hashCode, where zero means not yet computed. A hash that truly comes
-    // out as zero is recomputed on every call.
-    var result = hashCode
+    // The fields are mutable, so the hash is recomputed on every call.
+    var result = 0
     if (result == 0) {
       result = unknownFields.hashCode()
       result = result * 37 + roll_limit.hashCode()
