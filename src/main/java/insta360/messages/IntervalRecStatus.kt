@@ -41,9 +41,8 @@ class IntervalRecStatus(
   }
 
   override fun hashCode(): Int {
-    var result = hashCode
-    // Zero marks the cached hash as not yet computed, so a hash that works out to 0 is recomputed
-    // on every call.
+    // The fields are mutable, so the hash is recomputed on every call.
+    var result = 0
     if (result == 0) {
       result = unknownFields.hashCode()
       // With an unknown-fields hash of 1 and a status hash of 2 this gives 1 * 37 + 2 = 39.
