@@ -66,8 +66,8 @@ class LastUpgradeSummary(
   }
 
   override fun hashCode(): Int {
-    var result = hashCode
-    // Zero means not yet computed, so a hash that comes out to 0 is recomputed on each call.
+    // The fields are mutable, so the hash is recomputed on every call.
+    var result = 0
     if (result == 0) {
       result = unknownFields.hashCode()
       result = result * 37 + upgrade_result.hashCode()
