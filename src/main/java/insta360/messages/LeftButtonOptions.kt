@@ -56,8 +56,8 @@ class LeftButtonOptions(
   }
 
   override fun hashCode(): Int {
-    var result = hashCode
-    // Zero marks the hash as not yet cached, so a hash that computes to 0 is recomputed each time.
+    // The fields are mutable, so the hash is recomputed on every call.
+    var result = 0
     if (result == 0) {
       result = unknownFields.hashCode()
       result = result * 37 + click.hashCode()
