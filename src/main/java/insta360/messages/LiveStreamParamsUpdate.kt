@@ -112,10 +112,9 @@ class LiveStreamParamsUpdate(
         else -> true
     }
 
-    // The result is cached in hashCode, where 0 means "not yet computed". A message whose hash
-    // really is 0 is recomputed on every call.
+    // The fields are mutable, so the hash is recomputed on every call.
     override fun hashCode(): Int {
-        var result = hashCode
+        var result = 0
         if (result == 0) {
             result = unknownFields.hashCode()
             result = result * 37 + video_encode_type.hashCode()
