@@ -45,11 +45,10 @@ class LoginRequest(
     }
 
     /**
-     * Cached in hashCode, with 0 meaning "not computed". A genuine 0 hash is recomputed on every
-     * call.
+     * The fields are mutable, so the hash is recomputed on every call.
      */
     override fun hashCode(): Int {
-        var result = hashCode
+        var result = 0
         if (result == 0) {
             result = unknownFields.hashCode()
             result = result * 37 + business_type.hashCode()
