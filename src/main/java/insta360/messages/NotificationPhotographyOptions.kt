@@ -72,10 +72,8 @@ class NotificationPhotographyOptions(
     }
 
     override fun hashCode(): Int {
-        // The hash is cached in super.hashCode, with 0 meaning not yet computed, so fields should
-        // not be reassigned once hashCode has been called. A message whose hash really is 0 is
-        // recomputed on every call.
-        var result = super.hashCode
+        // The fields are mutable, so the hash is recomputed on every call.
+        var result = 0
         if (result == 0) {
             result = unknownFields.hashCode()
             result = result * 37 + change_types.hashCode()
