@@ -38,10 +38,11 @@ class NotificationPtzPerspectiveStatus(
     }
 
     override fun hashCode(): Int {
-        var result = super.hashCode
+        // The fields are mutable, so the hash is recomputed on every call.
+        var result = 0
         if (result == 0) {
             // With an unknown-field hash of 2 and an enum hash of 5, the result is 2 * 37 + 5 =
-            // 79. It is cached in super.hashCode, where 0 means not yet computed.
+            // 79.
             result = unknownFields.hashCode() * 37 + initial_perspective.hashCode()
             super.hashCode = result
         }
