@@ -51,10 +51,9 @@ class NotificationRecipeShare(
     }
 
     override fun hashCode(): Int {
-        var result = super.hashCode
+        // The fields are mutable, so the hash is recomputed on every call.
+        var result = 0
         if (result == 0) {
-            // The result is cached in super.hashCode, with 0 meaning not computed, so fields
-            // should stay unchanged once the message has been hashed.
             result = (unknownFields.hashCode() * 37 + share_id.hashCode()) * 37 + file_path.hashCode()
             super.hashCode = result
         }
