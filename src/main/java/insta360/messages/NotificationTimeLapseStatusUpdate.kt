@@ -34,9 +34,8 @@ class NotificationTimeLapseStatusUpdate(
   }
 
   override fun hashCode(): Int {
-    // The hash is cached in the base class; 0 means not computed yet.
-    var result = super.hashCode
-    // A hash that itself comes out as 0 is never cached and is recomputed on every call.
+    // The fields are mutable, so the hash is recomputed on every call.
+    var result = 0
     if (result == 0) {
       result = unknownFields.hashCode()
       result = result * 37 + interval_count.hashCode()
