@@ -30,9 +30,8 @@ class NotificationTimeRecCntDown(
   }
 
   override fun hashCode(): Int {
-    // The hash is cached in the base class; 0 means not computed yet.
-    var result = super.hashCode
-    // When the computed hash is itself 0 it is never cached, so it is recomputed on each call.
+    // The fields are mutable, so the hash is recomputed on every call.
+    var result = 0
     if (result == 0) {
       result = unknownFields.hashCode()
       result = result * 37 + cnt_down_time.hashCode()
