@@ -31,8 +31,8 @@ class NotificationTmTrackerEarHookWearState(
   }
 
   override fun hashCode(): Int {
-    // The hash is cached in the base class; 0 means not computed yet.
-    var result = super.hashCode
+    // The fields are mutable, so the hash is recomputed on every call.
+    var result = 0
     if (result == 0) {
       result = unknownFields.hashCode()
       // Enum constants hash by identity on the JVM, so this value is stable within one run but not
