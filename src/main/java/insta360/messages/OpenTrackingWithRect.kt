@@ -73,9 +73,8 @@ class OpenTrackingWithRect(
   }
 
   override fun hashCode(): Int {
-    // The result is cached in the inherited hashCode field. A computed result of 0 looks the same
-    // as "not yet computed", so it is recomputed on every call.
-    var result = hashCode
+    // The fields are mutable, so the hash is recomputed on every call.
+    var result = 0
     if (result == 0) {
       result = unknownFields.hashCode()
       result = result * 37 + timestamp.hashCode()
