@@ -60,11 +60,10 @@ class Orientation(
   }
 
   /**
-   * The hash is cached in the inherited hashCode field after the first non-zero result. Later
-   * assignments to x, y, z or w do not update it.
+   * The fields are mutable, so the hash is recomputed on every call.
    */
   override fun hashCode(): Int {
-    var result = hashCode
+    var result = 0
     if (result == 0) {
       result = unknownFields.hashCode()
       result = result * 37 + x.hashCode()
