@@ -43,9 +43,8 @@ class QButtonCustomActionInfo(
     }
 
     override fun hashCode(): Int {
-        // A cached 0 means "not yet computed". A hash that really comes out as 0 is recomputed on
-        // every call.
-        var result = super.hashCode
+        // The fields are mutable, so the hash is recomputed on every call.
+        var result = 0
         if (result == 0) {
             result = unknownFields.hashCode()
             result = result * 37 + type.hashCode()
