@@ -43,9 +43,8 @@ class QuickReader_Config(
     }
 
     override fun hashCode(): Int {
-        var result = super.hashCode
-        // The result is stored on first call. Assigning the var fields after hashing leaves the
-        // stored hash as it was.
+        // The fields are mutable, so the hash is recomputed on every call.
+        var result = 0
         if (result == 0) {
             result = unknownFields.hashCode()
             result = result * 37 + del_source_file.hashCode()
