@@ -43,9 +43,8 @@ class SetCloudStorageUploadStatus(
     }
 
     override fun hashCode(): Int {
-        // The hash is cached in the inherited field, with 0 meaning "not computed yet". If a
-        // message truly hashes to 0, it is recomputed on every call, which is still correct.
-        var result = hashCode
+        // The fields are mutable, so the hash is recomputed on every call.
+        var result = 0
         if (result == 0) {
             result = unknownFields.hashCode() * 37
             result = result + (upload_params?.hashCode() ?: 0)
