@@ -87,11 +87,12 @@ class SetFavorite(
     }
 
     /**
-     * The hash is cached, with 0 meaning "not computed". Each step multiplies by 37 and then adds
-     * the next field. Example: with unknown hash h and index 2, the second step gives h*37 + 2.
+     * The fields are mutable, so the hash is recomputed on every call. Each step multiplies by 37
+     * and then adds the next field. Example: with unknown hash h and index 2, the second step gives
+     * h*37 + 2.
      */
     override fun hashCode(): Int {
-        var result = hashCode
+        var result = 0
         if (result == 0) {
             result = unknownFields.hashCode()
             result = result * 37 + material_index.hashCode()
