@@ -45,7 +45,8 @@ class SetFavoriteList(
     }
 
     override fun hashCode(): Int {
-        var result = hashCode
+        // The fields are mutable, so the hash is recomputed on every call.
+        var result = 0
         if (result == 0) {
             result = unknownFields.hashCode()
             // The list hash depends on element order, so the same favorites in a different order
