@@ -77,9 +77,8 @@ class SetPresetComposition(
   }
 
   override fun hashCode(): Int {
-    // The hash is cached in the inherited hashCode field, where zero means not yet computed. A
-    // message whose hash really is zero recomputes it on every call.
-    var result = hashCode
+    // The fields are mutable, so the hash is recomputed on every call.
+    var result = 0
     if (result == 0) {
       result = unknownFields.hashCode()
       result = result * 37 + timestamp.hashCode()
