@@ -59,10 +59,10 @@ class SetPromptInterval(
   }
 
   /**
-   * Like the other messages, the hash is cached, and a zero result is recomputed on each call.
+   * The fields are mutable, so the hash is recomputed on every call.
    */
   override fun hashCode(): Int {
-    var result = hashCode
+    var result = 0
     if (result == 0) {
       result = unknownFields.hashCode()
       result = result * 37 + place_holder.hashCode()
