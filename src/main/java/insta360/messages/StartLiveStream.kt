@@ -193,11 +193,9 @@ class StartLiveStream(
     return true
   }
 
-  // The result is cached in the hashCode field inherited from Message. Writes to the var fields
-  // after the first call do not change the cached value. When the computed result is exactly 0, it
-  // is recomputed on every call.
+  // The fields are mutable, so the hash is recomputed on every call.
   override fun hashCode(): Int {
-    var result = hashCode
+    var result = 0
     if (result == 0) {
       result = unknownFields.hashCode()
       result = result * 37 + enableAudio.hashCode()
