@@ -55,9 +55,8 @@ class VoiceSequenceRequest(
   }
 
   override fun hashCode(): Int {
-    var result = hashCode
-    // A cached value of zero means not yet computed; a hash that really is zero is recomputed on
-    // each call.
+    // The fields are mutable, so the hash is recomputed on every call.
+    var result = 0
     if (result == 0) {
       result = unknownFields.hashCode()
       result = result * 37 + sequence_id.hashCode()
