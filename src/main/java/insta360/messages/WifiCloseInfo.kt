@@ -33,7 +33,8 @@ class WifiCloseInfo(
   }
 
   override fun hashCode(): Int {
-    var result = hashCode
+    // The fields are mutable, so the hash is recomputed on every call.
+    var result = 0
     if (result == 0) {
       result = unknownFields.hashCode()
       result = result * 37 + close_type.hashCode()
