@@ -62,12 +62,10 @@ class WifiConnectionInfo(
   }
 
   /**
-   * The hash is cached in the inherited hashCode field, with 0 meaning not yet computed, so a real
-   * hash of 0 is recomputed on every call. Changing a var field after the first call leaves the
-   * cached value as it was.
+   * The fields are mutable, so the hash is recomputed on every call.
    */
   override fun hashCode(): Int {
-    var result = hashCode
+    var result = 0
     if (result == 0) {
       result = unknownFields.hashCode()
       result = result * 37 + ssid.hashCode()
