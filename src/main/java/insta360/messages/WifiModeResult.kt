@@ -36,10 +36,10 @@ class WifiModeResult(
   }
 
   /**
-   * Cached in the inherited hashCode field; a computed hash of 0 is recomputed on each call.
+   * The fields are mutable, so the hash is recomputed on every call.
    */
   override fun hashCode(): Int {
-    var result = hashCode
+    var result = 0
     if (result == 0) {
       result = unknownFields.hashCode()
       result = result * 37 + wifi_mode.hashCode()
