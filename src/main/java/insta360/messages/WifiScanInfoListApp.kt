@@ -59,10 +59,8 @@ class WifiScanInfoListApp(
   }
 
   override fun hashCode(): Int {
-    // A cached 0 means "not computed yet", so a hash that really is 0 is recomputed on every call.
-    // The fields are vars, but the cache is not reset when they change, so assign them before the
-    // first hashCode call.
-    var result = hashCode
+    // The fields are mutable, so the hash is recomputed on every call.
+    var result = 0
     if (result == 0) {
       result = unknownFields.hashCode()
       result = result * 37 + wifi_info.hashCode()
