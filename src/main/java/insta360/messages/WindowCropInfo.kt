@@ -86,9 +86,8 @@ class WindowCropInfo(
   }
 
   override fun hashCode(): Int {
-    // A cached 0 means "not computed yet". The cache is not cleared when a var field is
-    // reassigned, so set every field before the first hashCode call.
-    var result = hashCode
+    // The fields are mutable, so the hash is recomputed on every call.
+    var result = 0
     if (result == 0) {
       result = unknownFields.hashCode()
       result = result * 37 + src_width.hashCode()
