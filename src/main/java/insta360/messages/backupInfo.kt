@@ -96,12 +96,11 @@ class backupInfo(
   }
 
   /**
-   * The result is cached in hashCode, and 0 means it has not been computed yet, so a message whose
-   * hash works out to 0 recomputes it on every call. Each step multiplies by 37 before adding the
-   * next field, so swapping two fields changes the result.
+   * The fields are mutable, so the hash is recomputed on every call. Each step multiplies by 37
+   * before adding the next field, so swapping two fields changes the result.
    */
   override fun hashCode(): Int {
-    var result = hashCode
+    var result = 0
     if (result == 0) {
       result = unknownFields.hashCode()
       result = result * 37 + serial_number.hashCode()
