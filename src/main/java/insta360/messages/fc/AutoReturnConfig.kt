@@ -104,12 +104,10 @@ class AutoReturnConfig(
     }
 
     /**
-     * The hash is cached in the inherited hashCode field, with 0 meaning not yet computed, so a
-     * hash that works out to 0 is recomputed on each call.
+     * The hash is computed on each call, since the fields can change after construction.
      */
     override fun hashCode(): Int =
-        hashCode.takeIf { it != 0 } ?: ((unknownFields.hashCode() * 37 + mode.hashCode()) * 37 + altitude.hashCode())
-            .also { hashCode = it }
+        (unknownFields.hashCode() * 37 + mode.hashCode()) * 37 + altitude.hashCode()
 
     override fun toString(): String {
         val result = ArrayList<String>()
