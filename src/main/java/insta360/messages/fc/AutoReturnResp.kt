@@ -92,12 +92,11 @@ class AutoReturnResp(
     }
 
     /**
-     * Cached in the same way, with 0 meaning not yet computed. With status 2 and timestamp_us 5
-     * this is (u * 37 + 2) * 37 + 5, where u is the unknown-fields hash, that is u * 1369 + 79.
+     * Computed in the same way, on each call. With status 2 and timestamp_us 5 this is
+     * (u * 37 + 2) * 37 + 5, where u is the unknown-fields hash, that is u * 1369 + 79.
      */
     override fun hashCode(): Int =
-        hashCode.takeIf { it != 0 } ?: ((unknownFields.hashCode() * 37 + status.hashCode()) * 37 + timestamp_us.hashCode())
-            .also { hashCode = it }
+        (unknownFields.hashCode() * 37 + status.hashCode()) * 37 + timestamp_us.hashCode()
 
     override fun toString(): String {
         val result = ArrayList<String>()
