@@ -36,11 +36,10 @@ var creative_line: String = "", unknownFields: ByteString = ByteString.EMPTY) : 
     }
 
     /**
-     * The hash is cached once computed. A stored 0 means "not yet", so a value whose hash really
-     * is 0 is recomputed on every call.
+     * The fields are mutable, so the hash is recomputed on every call.
      */
     override fun hashCode(): Int {
-        var result = this.hashCode
+        var result = 0
         if (result == 0) {
             result = (unknownFields.hashCode() * 37) + this.creative_line.hashCode()
             this.hashCode = result
