@@ -55,10 +55,10 @@ var height_mode: HeightMode = HeightMode.HEIGHT_NONE, unknownFields: ByteString 
     }
 
     /**
-     * This is cached the same way as the other messages: a stored 0 triggers recomputation.
+     * The fields are mutable, so the hash is recomputed on every call.
      */
     override fun hashCode(): Int {
-        var result = this.hashCode
+        var result = 0
         if (result == 0) {
             result = unknownFields.hashCode()
             result = (result * 37) + this.angle.hashCode()
