@@ -53,8 +53,8 @@ class MissionGetParamReq(
   }
 
   override fun hashCode(): Int {
-    var result = this.hashCode
-    // Zero means "not yet computed". A message whose hash really is 0 is recomputed on every call.
+    // The fields are mutable, so the hash is recomputed on every call.
+    var result = 0
     if (result == 0) {
       result = this.unknownFields.hashCode() * 37 + this.get_all_param.hashCode()
       this.hashCode = result
