@@ -97,9 +97,9 @@ class MissionGetParamResp(
   }
 
   override fun hashCode(): Int {
-    var result = this.hashCode
-    // The hash is cached with 0 as "not computed". The field order here must stay in step with
-    // equals.
+    // The fields are mutable, so the hash is recomputed on every call.
+    var result = 0
+    // The field order here must stay in step with equals.
     if (result == 0) {
       result = this.unknownFields.hashCode()
       result = result * 37 + this.status.hashCode()
