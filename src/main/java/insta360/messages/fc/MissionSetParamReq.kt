@@ -51,11 +51,11 @@ class MissionSetParamReq(
   }
 
   override fun hashCode(): Int {
-    var result = this.hashCode
+    // The fields are mutable, so the hash is recomputed on every call.
+    var result = 0
     if (result == 0) {
       result = this.unknownFields.hashCode()
-      // A null param_ contributes 0. Zero also marks the cached hash as not yet computed, so a
-      // true hash of 0 is recomputed on each call.
+      // A null param_ contributes 0.
       result = result * 37 + (if (this.param_ != null) this.param_.hashCode() else 0)
       this.hashCode = result
     }
