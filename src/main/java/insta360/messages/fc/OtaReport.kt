@@ -190,13 +190,12 @@ class OtaReport(
     }
 
     /**
-     * The hash is cached in the base class, with 0 meaning not yet computed. A report whose hash
-     * really is 0 is recomputed on every call.
+     * The fields are mutable, so the hash is recomputed on every call.
      */
     override fun hashCode(): Int {
         // Field order and the multiplier 37 must stay in step with equals, so that equal reports
         // hash equally.
-        var result = super.hashCode
+        var result = 0
         if (result == 0) {
             result = unknownFields.hashCode()
             result = result * 37 + report_id.hashCode()
