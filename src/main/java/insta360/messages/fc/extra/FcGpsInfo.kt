@@ -117,9 +117,8 @@ class FcGpsInfo(
     }
 
     public override fun hashCode(): Int {
-        var result = hashCode
-        // A zero in the cache means "not computed yet", so a hash that really comes out as 0 is
-        // recomputed on every call.
+        // The fields are mutable, so the hash is recomputed on every call.
+        var result = 0
         if (result == 0) {
             result = unknownFields.hashCode()
             result = result * 37 + timestamp_utc.hashCode()
