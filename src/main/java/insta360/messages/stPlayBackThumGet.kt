@@ -62,11 +62,11 @@ class stPlayBackThumGet(
   }
 
   /**
-   * This uses the same cached scheme, with 0 marking a hash that has not been computed yet. The
-   * fold runs in the order unknownFields, index, count, type.
+   * The fields are mutable, so the hash is recomputed on every call. The fold runs in the order
+   * unknownFields, index, count, type.
    */
   override fun hashCode(): Int {
-    var result = hashCode
+    var result = 0
     if (result == 0) {
       result = unknownFields.hashCode()
       result = result * 37 + index.hashCode()
