@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.renvaren.dmdplayground.map.gpx.GpxPoint;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -51,6 +52,17 @@ public class RoutePlanner2Test {
         assertEquals(1, planner.getSegments().size());
         assertEquals("the joined leg keeps the removed anchor's vertex", 3, planner.buildPath().size());
         assertFalse(planner.removePoint("no-such-id"));
+    }
+
+    @Test
+    public void aMarkerPutOnALegStillWaitingForTheRouterLeavesBothHalvesToRoute() {
+        RoutePlanner2 planner = new RoutePlanner2();
+        PlannerWaypoint a = planner.addPoint(new GeoPoint(45.0, 7.0));
+        planner.addPoint(new GeoPoint(45.02, 7.0));
+        PlannerWaypoint mid = planner.insertPointNear(0, 45.01, 7.0);
+        assertTrue(planner.getSegments().get(0).provisional && planner.getSegments().get(1).provisional);
+        assertTrue(planner.replaceSegment(0, a.getPoint(), mid.getPoint(),
+                Arrays.asList(new GpxPoint(45.0, 7.0), new GpxPoint(45.01, 7.0))));
     }
 
     @Test

@@ -33,7 +33,7 @@ public class GpxParserTest {
                 + "<rtept lat=\"45.0\" lon=\"7.0\"/><rtept lat=\"45.2\" lon=\"7.2\"/></rte>\n"
                 + "<trk><name>Ride</name><trkseg>"
                 + "<trkpt lat=\"44.0\" lon=\"8.0\"><ele>10</ele><time>2024-05-01T10:00:00Z</time></trkpt>"
-                + "<trkpt lat=\"44.1\" lon=\"8.1\"/></trkseg></trk>\n"
+                + "<trkpt lat=\"44.1\" lon=\"8.1\"><time>2024-05-01T10:00:00.123456Z</time></trkpt></trkseg></trk>\n"
                 + "</gpx>");
         assertNotNull(file);
         assertEquals("Alps", file.getDisplayName());
@@ -54,6 +54,7 @@ public class GpxParserTest {
         GpxTrack track = (GpxTrack) file.getTracks().get(0);
         assertEquals(2, track.countPoints());
         assertEquals(1714557600000L, track.getSegments().get(0).get(0).getTime());
+        assertEquals(1714557600123L, track.getSegments().get(0).get(1).getTime());
         assertEquals(4, file.countPoints());
     }
 

@@ -26,6 +26,14 @@ public class RoutingProfiles2Test {
     }
 
     @Test
+    public void noiseAndTrafficChosenByTheRiderReachTheRouterAndStayInTheKey() {
+        RoutingProfiles2.RouteProfile quiet = RoutingProfiles2.parseProfile("road-fun-all--noise--traffic");
+        assertEquals("1", quiet.buildRequestParams().get("consider_noise"));
+        assertEquals("1", quiet.buildRequestParams().get("consider_traffic"));
+        assertEquals("road-fun-all--noise--traffic", RoutingProfiles2.profileString(quiet));
+    }
+
+    @Test
     public void offroadDifficultyPicksTheFileAndForcesRoadAvoidance() {
         RoutingProfiles2.RouteProfile medium = RoutingProfiles2.parseProfile("offroad-medium--4wd");
         assertTrue(medium.avoidPrimary && medium.avoidSecondary && medium.avoidTertiary && medium.avoidUrban);

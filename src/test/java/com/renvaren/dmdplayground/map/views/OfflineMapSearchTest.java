@@ -122,6 +122,11 @@ public class OfflineMapSearchTest {
         panel.input.setText("38.5, -9.0");
         for (int i = 0; i < 100 && (panel.rows.isEmpty() || panel.rows.get(0).lat != 38.5); i++) idle(1);
         assertEquals(-9.0, panel.rows.get(0).lon, 1e-9);
+        // Degrees and decimal minutes: 26.4' is minutes, not 26' 4".
+        panel.input.setText("40\u00b026.4' N 70\u00b024.5' W");
+        for (int i = 0; i < 100 && (panel.rows.isEmpty() || panel.rows.get(0).lat == 38.5); i++) idle(1);
+        assertEquals(40.44, panel.rows.get(0).lat, 1e-9);
+        assertEquals(-70.408333, panel.rows.get(0).lon, 1e-6);
         panel.resetAndClose();
         assertNull(screen.searchView);
     }
@@ -155,6 +160,25 @@ public class OfflineMapSearchTest {
         assertEquals(38.7095, out.get(0).latitude, 1e-6);
         assertTrue(out.get(1).subtitle, out.get(1).subtitle.contains("Porto, 4000-001"));
         assertTrue(out.get(0).rank < out.get(1).rank);
+    }
+
+    @Test
+    public void aFlatAddressTableInMicroDegreesGivesDegreesWestOfGreenwichToo() {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "flat.geocode.db");
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+        db.execSQL("CREATE TABLE addresses (street TEXT, housenumber TEXT, city TEXT, postcode TEXT, name TEXT,"
+                + " lat INTEGER, lon INTEGER)");
+        db.execSQL("INSERT INTO addresses VALUES ('Rua Augusta', '25', 'Lisboa', '1100-053', NULL, 38709500, -9137000)");
+        db.close();
+        OfflineMapSearch search = new OfflineMapSearch(RuntimeEnvironment.getApplication());
+        search.setLocation(38.71, -9.14);
+
+        List<SearchResult> out = new ArrayList<>();
+        search.searchGeocode(AddressParser.parseAddress("Rua Augusta"), null, Collections.singletonList(file), out, null);
+
+        assertEquals(1, out.size());
+        assertEquals(38.7095, out.get(0).latitude, 1e-6);
+        assertEquals(-9.137, out.get(0).longitude, 1e-6);
     }
 
     @Test
