@@ -75,13 +75,14 @@ public final class MainThreadFreezeWatchdog {
 
     private static volatile Handler mainHandler;
 
-    // Count of resumed activities, driving the foreground flag. Only touched on the main thread.
+    // Count of started activities, driving the foreground flag. Only touched on the main thread.
     private static int resumedActivities = 0;
     private static final Application.ActivityLifecycleCallbacks lifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
         @Override public void onActivityCreated(Activity a, Bundle b) {}
-        @Override public void onActivityStarted(Activity a) {}
-        @Override public void onActivityResumed(Activity a) {
+        @Override public void onActivityStarted(Activity a) {
             resumedActivities++;
+        }
+        @Override public void onActivityResumed(Activity a) {
             if (!foreground) {
                 foreground = true;
                 // Dropping the outstanding tick stops time spent in the background from counting
@@ -92,8 +93,9 @@ public final class MainThreadFreezeWatchdog {
                 Log.d(TAG, "Foreground — detection resumed");
             }
         }
-        @Override public void onActivityPaused(Activity a) {
-            // Never drops below zero, e.g. for a pause whose resume came before the callbacks were
+        @Override public void onActivityPaused(Activity a) {}
+        @Override public void onActivityStopped(Activity a) {
+            // Never drops below zero, e.g. for a stop whose start came before the callbacks were
             // registered.
             if (resumedActivities > 0) resumedActivities--;
             if (resumedActivities == 0 && foreground) {
@@ -102,7 +104,6 @@ public final class MainThreadFreezeWatchdog {
                 Log.d(TAG, "Background — detection paused");
             }
         }
-        @Override public void onActivityStopped(Activity a) {}
         @Override public void onActivitySaveInstanceState(Activity a, Bundle b) {}
         @Override public void onActivityDestroyed(Activity a) {}
     };
@@ -178,8 +179,10 @@ public final class MainThreadFreezeWatchdog {
 
             long now = SystemClock.elapsedRealtime();
             // Zero means no tick is outstanding. The stamp is set before posting, so the next poll
-            // can measure the tick's age.
-            if (pendingTickPostedAt == 0) {
+            // can measure the tick's age. It is read once, because the tick may clear it on the
+            // main thread between the check and the age below.
+            final long postedAt = pendingTickPostedAt;
+            if (postedAt == 0) {
                 pendingTickPostedAt = now;
                 if (mainHandler != null) {
                     mainHandler.post(() -> {
@@ -197,7 +200,7 @@ public final class MainThreadFreezeWatchdog {
 
             // Posted at 100 000 and checked at 102 000 gives age 2 000, which is enough outside
             // grace. With 1 s polling a freeze is reported 2–3 s after the tick was posted.
-            long age = now - pendingTickPostedAt;
+            long age = now - postedAt;
             long foregroundAge = now - lastForegroundAt;
             // A negative age, when the foreground stamp was written after now was read, counts as
             // outside grace. Example: foreground at 95 000 and now 105 000 is inside the 15 s
