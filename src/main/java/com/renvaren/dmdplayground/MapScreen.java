@@ -319,8 +319,6 @@ public class MapScreen {
         this.surfaceCache = new SurfaceCache(activity);
         progressTracker.setSurfaceStore(surfaceCache);
         startGpxLayers(); // part v3: the library's files on the map
-        MapFollowManager follow = mapModule.getFollowManager();
-        if (follow != null) follow.setTunnelSnapshotProvider(progressTracker::getActiveTrackLine);
         gpxStore.preload(() -> {
             progressTracker.submitFiles(gpxStore.getAllFiles());
             gpxLayers.refreshAllLayers(gpxStore.getAllFiles());
@@ -394,6 +392,10 @@ public class MapScreen {
         mapModule.setReadyCallback(() -> {
             if (whenReady != null) whenReady.run();
             if (mapModule.getTripShareButton() != null) mapModule.getTripShareButton().setListener(new MapCallbacks(this));
+            // The follow manager comes with the ready map: it follows the active track through tunnels, and the demo drive steers it.
+            MapFollowManager follow = mapModule.getFollowManager();
+            if (follow != null) follow.setTunnelSnapshotProvider(progressTracker::getActiveTrackLine);
+            routeSimulator = new com.renvaren.dmdplayground.map.RouteSimulator(follow, locationProvider);
         });
     }
 
@@ -3310,7 +3312,7 @@ public class MapScreen {
     public RoutePlanner routePlanner;
 
     /** The demo drive: rides a route on simulated fixes that stand for the GPS until it stops. */
-    public final com.renvaren.dmdplayground.map.RouteSimulator routeSimulator;
+    public com.renvaren.dmdplayground.map.RouteSimulator routeSimulator;
 
     public static RoutePlanner getRoutePlanner(MapScreen screen) {
         return screen.routePlanner;
