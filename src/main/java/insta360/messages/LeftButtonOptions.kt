@@ -21,7 +21,7 @@ class LeftButtonOptions(
     tag = 1,
     label = WireField.Label.OMIT_IDENTITY
   )
-  var click: LeftButtonAction = LeftButtonAction.LEFT_BUTTON_ACTION_UNKNOWN,
+  val click: LeftButtonAction = LeftButtonAction.LEFT_BUTTON_ACTION_UNKNOWN,
   @field:WireField(
     adapter = "insta360.messages.LeftButtonAction#ADAPTER",
     jsonName = "doubleClick",
@@ -29,7 +29,7 @@ class LeftButtonOptions(
     tag = 2,
     label = WireField.Label.OMIT_IDENTITY
   )
-  var double_click: LeftButtonAction = LeftButtonAction.LEFT_BUTTON_ACTION_UNKNOWN,
+  val double_click: LeftButtonAction = LeftButtonAction.LEFT_BUTTON_ACTION_UNKNOWN,
   unknownFields: ByteString = ByteString.EMPTY
 ) : Message<LeftButtonOptions, LeftButtonOptions.Builder>(ADAPTER, unknownFields) {
   /**
