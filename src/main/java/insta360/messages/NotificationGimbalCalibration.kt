@@ -241,7 +241,7 @@ public class NotificationGimbalCalibration(
               reader.addUnknownField(tag, FieldEncoding.VARINT, e.value.toLong())
             }
             5 -> progress = ProtoAdapter.SINT32.decode(reader)
-            else -> reader.skip()
+            else -> reader.readUnknownField(tag)
           }
         }
         return NotificationGimbalCalibration(
