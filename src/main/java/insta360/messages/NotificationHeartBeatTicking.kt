@@ -113,7 +113,7 @@ public class NotificationHeartBeatTicking(
         val unknownFields = reader.forEachTag { tag ->
           when (tag) {
             1 -> ticking_count = ProtoAdapter.UINT32.decode(reader)
-            else -> reader.skip()
+            else -> reader.readUnknownField(tag)
           }
         }
         return NotificationHeartBeatTicking(
