@@ -255,9 +255,12 @@ enum class OptionType(override val value: Int) : WireEnum {
          * field. Any number outside the table, including negatives and the gaps at 18 and 98,
          * yields null.
          */
-        /** Every option the camera can be asked for, the proto3 default OPTION_UNKNOWN aside. */
+        /**
+         * Every option the camera can be asked for, the proto3 default OPTION_UNKNOWN and the
+         * OPTIONS_NUM count aside.
+         */
         @JvmStatic
-        fun allTypes(): List<OptionType> = entries.filter { it != OPTION_UNKNOWN }
+        fun allTypes(): List<OptionType> = entries.filter { it != OPTION_UNKNOWN && it != OPTIONS_NUM }
 
         @JvmStatic
         fun fromValue(value: Int): OptionType? = when (value) {

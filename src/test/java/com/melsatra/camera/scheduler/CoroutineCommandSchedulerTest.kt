@@ -85,8 +85,8 @@ class CoroutineCommandSchedulerTest {
         assertEquals(listOf(OptionType.BATTERY_INFO, OptionType.STORAGE_STATE),
             GetOptions.ADAPTER.decode(camera.received[0].payload).option_types)
         val all = GetOptions.ADAPTER.decode(camera.received[1].payload).option_types
-        assertEquals(OptionType.values().size - 1, all.size)
-        assertEquals(false, OptionType.OPTION_UNKNOWN in all)
+        assertEquals(OptionType.values().size - 2, all.size)
+        assertEquals(false, OptionType.OPTION_UNKNOWN in all || OptionType.OPTIONS_NUM in all)
         val photo = GetPhotographyOptions.ADAPTER.decode(camera.received[2].payload)
         assertEquals(2, photo.function_mode.value)
         assertEquals(listOf(PhotographyOptionType.BRIGHTNESS), photo.option_types)
