@@ -17,10 +17,10 @@ import okio.ByteString
 class QButtonCustomActionInfo(
         @WireField(tag = 1, adapter = "insta360.messages.ActionType#ADAPTER", label = WireField.Label.OMIT_IDENTITY, schemaIndex = 0)
         @JvmField
-        var type: ActionType = ActionType.ACTION_TYPE_SWITCH_MODE,
+        val type: ActionType = ActionType.ACTION_TYPE_SWITCH_MODE,
         @WireField(tag = 2, adapter = "com.squareup.wire.ProtoAdapter#UINT32", jsonName = "presetId", label = WireField.Label.OMIT_IDENTITY, schemaIndex = 1)
         @JvmField
-        var preset_id: Int = 0,
+        val preset_id: Int = 0,
         unknownFields: ByteString = ByteString.EMPTY
 ) : Message<QButtonCustomActionInfo, QButtonCustomActionInfo.Builder>(ADAPTER, unknownFields) {
     override fun newBuilder(): Builder {
