@@ -115,15 +115,10 @@ class StopHdr(
                 && extra_metadata == other.extra_metadata)
     }
 
-    // The hash is cached; zero means not yet computed.
+    // The hash is computed on each call.
     override fun hashCode(): Int {
-        // Reassigning extra_metadata does not clear the cache, and a hash that works out to zero
-        // is recomputed on every call.
-        var hash = hashCode
-        if (hash == 0) {
-            hash = unknownFields.hashCode() * 37 + (extra_metadata?.hashCode() ?: 0)
-            hashCode = hash
-        }
+        // extra_metadata may be reassigned, so the hash always reflects its current value.
+        val hash = unknownFields.hashCode() * 37 + (extra_metadata?.hashCode() ?: 0)
         return hash
     }
 
