@@ -112,15 +112,9 @@ class StopHdrResp(
                 video == other.video
     }
 
-    // The hash is cached; zero means not yet computed.
+    // The hash is computed on each call, since video may be reassigned.
     override fun hashCode(): Int {
-        var hash = hashCode
-        // Reassigning video does not clear the cache, and a hash that comes out as zero is
-        // computed again on each call.
-        if (hash == 0) {
-            hash = unknownFields.hashCode() * 37 + (video?.hashCode() ?: 0)
-            hashCode = hash
-        }
+        val hash = unknownFields.hashCode() * 37 + (video?.hashCode() ?: 0)
         return hash
     }
 
