@@ -66,13 +66,13 @@ public class BoundingBox {
         if (paddingInMeters == 0) {
             return this;
         } else if (paddingInMeters >= 0) {
-            double lonExt = GeoPoint.metersToDegrees(paddingInMeters);
-            double latExt = GeoPoint.metersToDegreesAt(paddingInMeters, Math.max(Math.abs(getMinLongitude()), Math.abs(getMaxLongitude())));
+            double lonExt = GeoPoint.metersToDegreesAt(paddingInMeters, Math.max(Math.abs(getMinLatitude()), Math.abs(getMaxLatitude())));
+            double latExt = GeoPoint.metersToDegrees(paddingInMeters);
             return new BoundingBox(
-                    Math.max(-85.05112877980659, getMinLongitude() - lonExt),
-                    Math.max(-180.0, getMinLatitude() - latExt),
-                    Math.min(85.05112877980659, getMaxLongitude() + lonExt),
-                    Math.min(180.0, getMaxLatitude() + latExt));
+                    Math.max(-180.0, getMinLongitude() - lonExt),
+                    Math.max(-85.05112877980659, getMinLatitude() - latExt),
+                    Math.min(180.0, getMaxLongitude() + lonExt),
+                    Math.min(85.05112877980659, getMaxLatitude() + latExt));
         } else {
             ErrorsKt.error("BoundingBox extend operation does not accept negative values");
             return null;
