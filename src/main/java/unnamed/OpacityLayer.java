@@ -57,7 +57,7 @@ public class OpacityLayer extends BaseTileLayer {
         if (b == null) {
             return;
         }
-        float f = opacity;
+        float f = 1.0F;
 
         if (b.length > 0) {
             LayerBucket first = b[0];
