@@ -21,9 +21,11 @@ public class PaintCanvasAdapter
     public int tileHeight;
 
     public PaintCanvasAdapter(TextMeasurer other) {
-       // The other measurer must be a PaintCanvasAdapter or the cast throws; only its Paint is
-       // copied.
+       // The other measurer must be a PaintCanvasAdapter or the cast throws; its Paint and tile
+       // size are copied.
        this.paint = new Paint(((PaintCanvasAdapter) other).paint);
+       this.tileWidth = ((PaintCanvasAdapter) other).tileWidth;
+       this.tileHeight = ((PaintCanvasAdapter) other).tileHeight;
     }
 
     public PaintCanvasAdapter() {
