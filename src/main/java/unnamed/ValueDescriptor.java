@@ -47,8 +47,8 @@ public final class ValueDescriptor implements Descriptor, Hashable {
       // maps each name to its position
       Iterable indexedNames = ArraysKt.asList(this.names);
       Collection pairs = new ArrayList<>(Iterables.collectionSizeOrDefault(indexedNames, 10));
-      for (IndexedValue indexed : (Iterable<IndexedValue>)indexedNames) {
-         pairs.add(Tuples.to(indexed.getValue(), indexed.getIndex()));
+      for (int i = 0; i < this.names.length; ++i) {
+         pairs.add(Tuples.to(this.names[i], i));
       }
       // With duplicate names the later position wins, so names ["a","b","a"] map "a" to 2.
       this.indexByName = MapsKt.toMap(pairs);
