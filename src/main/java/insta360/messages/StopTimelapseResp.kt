@@ -48,9 +48,8 @@ public class StopTimelapseResp(
   }
 
   public override fun hashCode(): Int {
-    // The hash is cached in a field, with 0 meaning not yet computed, so a message whose real hash
-    // is 0 is recomputed on every call.
-    var result = hashCode
+    // The fields are mutable, so the hash is recomputed on every call.
+    var result = 0
     if (result == 0) {
       result = unknownFields.hashCode()
       result = result * 37 + (video?.hashCode() ?: 0)
