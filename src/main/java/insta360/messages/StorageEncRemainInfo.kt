@@ -56,9 +56,8 @@ public class StorageEncRemainInfo(
   }
 
   public override fun hashCode(): Int {
-    // The hash is cached with 0 meaning not yet computed, so a true hash of 0 is recomputed on
-    // each call.
-    var result = hashCode
+    // The fields are mutable, so the hash is recomputed on every call.
+    var result = 0
     if (result == 0) {
       result = unknownFields.hashCode()
       result = result * 37 + uRemaining_ReTime.hashCode()
