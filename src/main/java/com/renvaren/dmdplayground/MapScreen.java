@@ -123,7 +123,7 @@ import com.renvaren.dmdplayground.services.ActivityGate;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-// part v6: improve the map on the ride, the roadbook's odometer corrections
+// Improve the map on the ride, the roadbook's odometer corrections
 import android.os.SystemClock;
 import com.renvaren.dmdplayground.map.gpx.MapPointDataExtractor;
 import com.renvaren.dmdplayground.map.gpx.MapPointDataExtractor.RoadCheck;
@@ -153,7 +153,7 @@ public class MapScreen {
     public final MainActivity activity;
     public final DmdPanelLayout chrome;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    /** part v1 (job 69): the music rises with the speed, as the audio page sets it. */
+    /** The music rises with the speed, as the audio page sets it. */
     public final com.renvaren.dmdplayground.audio.SpeedVolumeController speedVolume;
 
     public final DialogManager dialogManager;
@@ -171,9 +171,9 @@ public class MapScreen {
     public final HubMenuView hubMenu;
     public final LicenseChecker licenseChecker;
     public final DeviceStore deviceStore;
-    /** The DEVICES tab: the saved devices' cards (part v5). */
+    /** The DEVICES tab: the saved devices' cards. */
     public final DevicesView devices;
-    /** The alarms of the devices (TPMS), shown as a flash over the primary panel (part v5). */
+    /** The alarms of the devices (TPMS), shown as a flash over the primary panel. */
     public final AlertManager alerts;
     public final FlashOverlay alarmFlash;
     public final LocationProvider locationProvider;
@@ -185,16 +185,16 @@ public class MapScreen {
     public final MapDownloadManager mapDownloadManager;
     /** Routes between points: on the device over the routing tiles, else on the routing server. */
     public final BRouterClient routerClient;
-    /** The four POI slots: the nearest places of each slot ahead, told every fix (part v2, job 12). */
+    /** The four POI slots: the nearest places of each slot ahead, told every fix. */
     public final com.renvaren.dmdplayground.map.PoiManager poiManager;
-    /** The offline search: POIs in the .poi files and addresses in the .geocode.db files beside the maps (v2, job 10). */
+    /** The offline search: POIs in the .poi files and addresses in the .geocode.db files beside the maps. */
     public final com.renvaren.dmdplayground.map.views.OfflineMapSearch offlineSearch;
-    /** The limit of the road under the rider, read from the offline maps at each fix; over it the alerts warn (v2, job 14). */
+    /** The limit of the road under the rider, read from the offline maps at each fix; over it the alerts warn. */
     public final com.renvaren.dmdplayground.map.SpeedLimitDetector speedLimits;
     public com.renvaren.dmdplayground.map.SpeedLimitDetector.SpeedLimitResult speedLimit;
-    /** The POI slots' card over the map (v2, job 12): shown on the map tab once a slot has a result. */
+    /** The POI slots' card over the map: shown on the map tab once a slot has a result. */
     public final com.renvaren.dmdplayground.map.views.AutoPoiCard poiCard;
-    /** The rider's own places (recent edits, closed places) on the map (v2, job 16). */
+    /** The rider's own places (recent edits, closed places) on the map. */
     public final com.renvaren.dmdplayground.map.places.PlacesLayer placesLayer;
     /** Keys of a saved remote controller: the keymap's map actions act on the map. */
     public final RemoteKeyHandler remoteKeys;
@@ -232,16 +232,16 @@ public class MapScreen {
     public LocationUploadQueue locationUploads;
     /** The hub's event feed (the hub's events tile). */
     public FeedView eventFeed;
-    /** A hub group's drawings: their card, edit and delete (job 45). */
+    /** A hub group's drawings: their card, edit and delete. */
     public GroupDrawings groupDrawings;
     /** The hub's places and services as pin layers on the map (each shown once enabled). */
     public final List<HubPinOverlay> hubPins = new ArrayList<>();
-    /** The hub's places synced into hubLocationStore when the hub's "locations" cursor moves on (v4, job 43). */
+    /** The hub's places synced into hubLocationStore when the hub's "locations" cursor moves on. */
     public HubLocationSync hubLocationSync;
     public SyncCursorTracker hubCursor;
-    /** The rider's hub GPX files synced into gpxStore while signed in, at start and on resume (v4, job 42). */
+    /** The rider's hub GPX files synced into gpxStore while signed in, at start and on resume. */
     public com.renvaren.dmdplayground.hub.HubGpxSyncManager hubGpxSync;
-    /** Saved recordings go up to the hub's "My Recordings" (job 38); the queue outlives a restart. */
+    /** Saved recordings go up to the hub's "My Recordings"; the queue outlives a restart. */
     public com.renvaren.dmdplayground.recording.RecordingUploader recordingUploads;
 
     public MapScreen(MainActivity activity, DmdPanelLayout chrome) {
@@ -249,7 +249,7 @@ public class MapScreen {
         this.chrome = chrome;
         this.dialogManager = new DialogManager(activity);
         this.mapModule = new MapModule(activity, true);
-        mapModule.setMapListener(new PointCardTaps(this));   // part j1 (job 11)
+        mapModule.setMapListener(new PointCardTaps(this));
         MapLayerManager layers = mapModule.getRasterLayer();
         this.onlineLayers = layers != null
                 ? new OnlineLayerManager(activity, mapModule.getMapController(), layers) : null;
@@ -265,13 +265,13 @@ public class MapScreen {
         this.gpxStore = new GpxDataStore(activity);
         this.home = new HomeLayout(activity);
         this.roadbook = new RoadbookController(activity);
-        roadbook.setAdjustTripListener(this::confirmRoadbookTrip); // part v6: odometer corrections (below)
+        roadbook.setAdjustTripListener(this::confirmRoadbookTrip); // odometer corrections (below)
         roadbook.setOnTripCardTap(this::openRoadbookAdjust);
         this.hubApi = new HubApiService(activity);
         this.hubSession = new HubSessionStore(activity);
         if (hubSession.hasValidToken()) hubApi.setAccessToken(hubSession.getAuthToken());   // before the roadbook links ask the hub
         this.groupSession = new GroupSession(activity, hubApi, hubSession);
-        roadbook.setQuickLinks(this::hubRoadbookLinks); // part v6: the hub's collected roadbooks (job 36, below)
+        roadbook.setQuickLinks(this::hubRoadbookLinks); // the hub's collected roadbooks (below)
         this.improveMap = new ImproveMapController(activity.getApplicationContext());
         this.hubMenu = new HubMenuView(activity);
         this.licenseChecker = new LicenseChecker(activity);
@@ -279,16 +279,16 @@ public class MapScreen {
         if (onlineLayers != null) onlineLayers.setLicenseGate(licenseChecker::isLicensed);
         this.deviceStore = new DeviceStore(activity);
         this.alerts = new AlertManager(activity);
-        this.speedVolume = new com.renvaren.dmdplayground.audio.SpeedVolumeController(activity, mainHandler);   // part v1
+        this.speedVolume = new com.renvaren.dmdplayground.audio.SpeedVolumeController(activity, mainHandler);
         this.alarmFlash = new FlashOverlay(activity);
-        alarmFlash.attach(chrome.getPanelRow());   // the whole row: in portrait the map has its own panel (part v7)
+        alarmFlash.attach(chrome.getPanelRow());   // the whole row: in portrait the map has its own panel
         // One glow pulse with its pause takes 370 ms.
         alerts.setStatusTarget((color, durationMs) -> alarmFlash.flash(color, (int) (durationMs / 370)));
         this.devices = new DevicesView(activity, deviceStore, alerts);
         home.showCards(devices);
-        if (home.obdCard != null) home.obdCard.setListener(slot -> openObdPanel());   // part v5
-        com.renvaren.dmdplayground.services.NotificationListenerService.setListener(new NotificationCallbacks(this));   // part v5
-        // part v1 (job 75): the home notification card asks for notification access until it is granted
+        if (home.obdCard != null) home.obdCard.setListener(slot -> openObdPanel());
+        com.renvaren.dmdplayground.services.NotificationListenerService.setListener(new NotificationCallbacks(this));
+        // The home notification card asks for notification access until it is granted
         home.notificationCard.setAccessEnabled(com.renvaren.dmdplayground.utils.NotificationAccessHelper.isListenerEnabled(activity));
         home.notificationCard.setListener(new com.renvaren.dmdplayground.home.views.NotificationWidget.Listener() {
             @Override public void onEnableClick() { com.renvaren.dmdplayground.utils.NotificationAccessHelper.checkRestrictedSettings(activity); }
@@ -298,43 +298,43 @@ public class MapScreen {
             }
         });
         devices.onCameraTap = this::openCameraOptions;
-        devices.onIphoneNotification = this::onIphoneNotification;   // part v5 (job 55)
+        devices.onIphoneNotification = this::onIphoneNotification;
         devices.cameraLocation = () -> mapModule.lastLocation;
-        devices.onToggleMap = () -> getBottomNav().selectTab(BottomNavView.Tab.MAP);   // part j2 (job 53): the devices' toggle
-        devices.onBluetoothNeeded = activity::requestBluetoothPermissionsNow;   // part j2: asked before a device is added
-        devices.onKeyPairing = this::startKeyPairing;   // part j2 (job 54): a remote's key from its menu
-        devices.onObdTap = this::openObdPanel;   // part j2 (job 56)
+        devices.onToggleMap = () -> getBottomNav().selectTab(BottomNavView.Tab.MAP);   // the devices' toggle
+        devices.onBluetoothNeeded = activity::requestBluetoothPermissionsNow;   // asked before a device is added
+        devices.onKeyPairing = this::startKeyPairing;   // a remote's key from its menu
+        devices.onObdTap = this::openObdPanel;
         this.locationProvider = new LocationProvider(activity);
-        // part v5 (job 64): the odometer's totals drain the fuel range and move the maintenance km
+        // The odometer's totals drain the fuel range and move the maintenance km
         locationProvider.setTotalsListener((odometerKm, tripAKm, tripBKm, revision) -> devices.onOdometer(odometerKm, revision));
-        // part v5 (job 65): the home trip card shows the selected trip
+        // The home trip card shows the selected trip
         locationProvider.setUiSnapshotListener(trip -> {
             if (home.tripCard != null) home.tripCard.setValues(trip.distance, trip.totalTime, trip.travelTime, trip.stoppedTime, trip.ascent);
         });
         this.recordingManager = new GpxRecordingManager(activity, locationProvider, gpxStore);
-        this.recordingPanel = new RecordingPanelView(activity); // part v6: the recording panel (below)
+        this.recordingPanel = new RecordingPanelView(activity); // the recording panel (below)
         recordingPanel.setListener(new RecordingViewCallbacks(this));
         recordingManager.setListener(new RecordingFeed());
         this.progressTracker = new GpxProgressTracker();
         this.surfaceCache = new SurfaceCache(activity);
         progressTracker.setSurfaceStore(surfaceCache);
-        startGpxLayers(); // part v3: the library's files on the map
+        startGpxLayers(); // the library's files on the map
         gpxStore.preload(() -> {
             progressTracker.submitFiles(gpxStore.getAllFiles());
             gpxLayers.refreshAllLayers(gpxStore.getAllFiles());
         });
         this.mapDownloadManager = new MapDownloadManager(activity, new MapDataStore(activity), licenseChecker);
-        mapDownloadManager.setListener(new MapDownloadFeed(this));   // job 31: the Wi-Fi question, progress, errors, the new map shown
+        mapDownloadManager.setListener(new MapDownloadFeed(this));   // the Wi-Fi question, progress, errors, the new map shown
         this.routerClient = new BRouterClient();
         routerClient.setEnvironment(activity, mapDownloadManager);
-        routerClient.setRefreshListener(new RouteProgressListener(this)); // part v3: routing data fetched on demand
+        routerClient.setRefreshListener(new RouteProgressListener(this)); // routing data fetched on demand
         // Community route suggestions only on a licensed unit (job 27).
         com.renvaren.dmdplayground.map.gpx.CommunityRouting.setAvailabilityCheck(communityCheck);
         com.renvaren.dmdplayground.map.gpx.CommunityRoutes.setLicenseGate(communityGate);
         this.routePlanner = new RoutePlanner(activity, routerClient, mapModule.getMapController(), new PlannerHost());
-        startTrackNav(); // part v3: curve cues and routed turn-by-turn along a followed track
-        startRouteAlerts(); // part v3: weather and fires along the followed route (job 26)
-        NavCore.instance().listeners.add(countryModules);   // job 20: the closures along a followed route
+        startTrackNav(); // curve cues and routed turn-by-turn along a followed track
+        startRouteAlerts(); // weather and fires along the followed route
+        NavCore.instance().listeners.add(countryModules);   // the closures along a followed route
         this.routeSimulator = new com.renvaren.dmdplayground.map.RouteSimulator(mapModule.getFollowManager(), locationProvider);
         locationProvider.setListener(new LocationFeed());
         NavCore.instance().listeners.add(navServiceListener);
@@ -344,7 +344,7 @@ public class MapScreen {
         this.joystick = new MapJoystick(activity);
         joystick.setMapView(mapModule.getMapController());
         startParts();
-        // v2: the POI slots (job 12) search the .poi files beside the offline maps, along the followed track.
+        // The POI slots search the .poi files beside the offline maps, along the followed track.
         this.poiManager = new com.renvaren.dmdplayground.map.PoiManager(activity);
         poiManager.setTrackProvider(progressTracker);
         poiManager.setPoiFiles(com.renvaren.dmdplayground.map.offline.MapPreferences.listPoiFiles(activity));
@@ -358,25 +358,25 @@ public class MapScreen {
         com.renvaren.dmdplayground.map.places.MyPlacesManager.getInstance(app).setFileSupplier(
                 () -> com.renvaren.dmdplayground.map.offline.MapPreferences.listPoiFiles(app));
         this.placesLayer = new com.renvaren.dmdplayground.map.places.PlacesLayer(activity, mapModule.getMapController(), null, null);
-        createOsmNotes();   // part v2
-        createOverlayCards();   // part v2
+        createOsmNotes();
+        createOverlayCards();
         this.offlineSearch = new com.renvaren.dmdplayground.map.views.OfflineMapSearch(activity);
         offlineSearch.setPoiFiles(com.renvaren.dmdplayground.map.offline.MapPreferences.listPoiFiles(activity));
         offlineSearch.setGeocodeFiles(com.renvaren.dmdplayground.map.offline.MapPreferences.listGeocodeFiles(activity));
         checkMapUpdates();
         this.speedLimits = new com.renvaren.dmdplayground.map.SpeedLimitDetector(activity, this::openOfflineMapSources);
         speedLimits.setResultListener(result -> speedLimit = result);
-        // part j1 (job 14): the offline maps' speed cameras ahead of each fix alert as the speed limit does (km/h, as NavVoice reads it)
+        // The offline maps' speed cameras ahead of each fix alert as the speed limit does (km/h, as NavVoice reads it)
         this.speedCameras = new com.renvaren.dmdplayground.map.SpeedCameraDetector(activity, this::openOfflineMapSources);
         speedCameras.setListener((key, maxKmh, fix) -> alerts.onSpeedCamera(key, maxKmh, fix.hasSpeed() ? fix.getSpeed() * 3.6f : 0f));
         com.renvaren.dmdplayground.nav.NavCore.instance().publishSpeedCameraDetector(speedCameras);
-        this.cameraGate = new com.renvaren.dmdplayground.alerts.CameraLegalityGate(activity);   // job 14: the fixes' country opens or closes the cameras
-        // The map's toolbar (part v2) in the bottom bar's gauge section, beside the tabs.
+        this.cameraGate = new com.renvaren.dmdplayground.alerts.CameraLegalityGate(activity);   // the fixes' country opens or closes the cameras
+        // The map's toolbar in the bottom bar's gauge section, beside the tabs.
         this.mapToolbar = new com.renvaren.dmdplayground.map.MapToolbar(activity);
         mapToolbar.setListener(new MapActionListener(this));
         chrome.getGaugePanel().addView(mapToolbar.getView(), new FrameLayout.LayoutParams(-1, -1));
         createOnlineLayersButton();
-        if (getMapPrefs() != null && "auto".equals(getMapPrefs().getMapTheme())) applyAutoTheme();   // part j1: auto dark from the start
+        if (getMapPrefs() != null && "auto".equals(getMapPrefs().getMapTheme())) applyAutoTheme();   // auto dark from the start
         // The follow and zoom buttons are built once the map is ready (its callback was handed nothing before).
         mapModule.setReadyCallback(() -> {
             listenToMapButtons();
@@ -387,7 +387,7 @@ public class MapScreen {
         selectTab(this, BottomNavView.Tab.MAP);
         // The first start shows the tour over the screen.
         if (shouldStartTour(this)) startFirstRunTour();
-        // part v4b: once the map is ready (after what its readiness already runs), its trip-share button opens the trip panel
+        // Once the map is ready (after what its readiness already runs), its trip-share button opens the trip panel
         Runnable whenReady = mapModule.readyCallback;
         mapModule.setReadyCallback(() -> {
             if (whenReady != null) whenReady.run();
@@ -407,7 +407,7 @@ public class MapScreen {
      */
     public final void startParts() {
         HubHttpClient.install(new HubAuthenticator(hubSession, hubApi));
-        com.renvaren.dmdplayground.hub.SessionExpiredBus.addListener(sessionExpired); // part v4: job 40
+        com.renvaren.dmdplayground.hub.SessionExpiredBus.addListener(sessionExpired);
         ContentModerationHelper.setApiService(hubApi);
         boolean signedIn = hubSession.hasValidToken();
         hubLocationStore = new HubLocationStore(activity);
@@ -421,7 +421,7 @@ public class MapScreen {
                     hubSession, licenseChecker, new MigrationFeed()).start();
         }
         hubMenu.setListener(new HubTiles());
-        // part v4: the hub panel's controller; its map side (HubCallbacks) is not in the build, so it runs without one
+        // The hub panel's controller; its map side (HubCallbacks) is not in the build, so it runs without one
         hubController = new com.renvaren.dmdplayground.hub.HubController(activity, hubApi, chrome.getPrimaryPanel(), null,
                 locationProvider::getLastLocation, activity::requestPhotoWithLocation);
         liveEventManager = new LiveEventManager(activity, new LiveEventLink());
@@ -443,37 +443,37 @@ public class MapScreen {
             profileSync.start();
             getEventDay(this).start();
         }
-        catalogUploader = new com.renvaren.dmdplayground.profile.ProfileCatalogUploader(activity, hubSession); // part v6 (below)
+        catalogUploader = new com.renvaren.dmdplayground.profile.ProfileCatalogUploader(activity, hubSession);
         catalogUploader.uploadIfNeeded("launch");
         startSignatureSync();
         riderReports = RiderReportsManager.getInstance(activity);
         riderReports.setTokenProvider(hubSession::getAuthToken);
-        riderReports.addListener(this::drawRiderReports); // part v6: the reports on the map (job 67, below)
+        riderReports.addListener(this::drawRiderReports); // the reports on the map (below)
         autoSwitcher = new AutoSwitcher(activity, mainHandler, new ProfileSwitch());
         autoSwitcher.scanProfiles();
-        ProfileManager.getInstance(activity).addListener(profileRefresh);   // part v6: job 70
+        ProfileManager.getInstance(activity).addListener(profileRefresh);
         navVoice = new NavVoice(activity);
-        alerts.setMessageSink(navVoice::speakMessage);   // part v1b: the rider alerts are spoken (job 68)
-        trackWarnings = new com.renvaren.dmdplayground.alerts.GpxWarningSettings(activity);   // part v1b
+        alerts.setMessageSink(navVoice::speakMessage);   // the rider alerts are spoken
+        trackWarnings = new com.renvaren.dmdplayground.alerts.GpxWarningSettings(activity);
         progressTracker.setProgressListener(snapshot -> {
             trackNav.onTick(snapshot);
             NavCore.instance().updateProgress(snapshot);
             Location fix = locationProvider.getLastLocation();
             navVoice.onPositionUpdate(snapshot, fix != null ? fix.getSpeed() : 0f);
-            rerouteIfOff(snapshot, fix); // part v3
-            trackAlerts(snapshot); // part v1b
+            rerouteIfOff(snapshot, fix);
+            trackAlerts(snapshot);
         });
         BRouterClient.setAvoidSource(AvoidsManager.createRouteFilter(activity));
-        // part v4: the avoid zones follow the rider's hub account (edits pushed, the hub's pulled)
+        // The avoid zones follow the rider's hub account (edits pushed, the hub's pulled)
         avoidsSync = new com.renvaren.dmdplayground.hub.AvoidsSync(activity, hubApi, hubSession);
         if (signedIn) avoidsSync.triggerSync();
-        avoidsOverlay = new com.renvaren.dmdplayground.map.avoids.AvoidsOverlay(activity, mapModule.getMapController(), null);   // part j1 (job 18)
+        avoidsOverlay = new com.renvaren.dmdplayground.map.avoids.AvoidsOverlay(activity, mapModule.getMapController(), null);
         avoidsOverlay.start();
-        // part v4: the rider's hub GeoPDF maps are mirrored on the device at the signed-in start
+        // The rider's hub GeoPDF maps are mirrored on the device at the signed-in start
         if (signedIn) new Thread(() -> com.renvaren.dmdplayground.hub.GeoPdfHubSync.syncMaps(activity, hubApi), "dmd-geopdf-hub").start();
         locationUploads = new LocationUploadQueue(activity, hubApi, hubSession, hubLocationStore);
         locationUploads.setEnabled(signedIn);
-        locationUploads.setListener(hubController); // part v4: a place uploaded while its editor is open takes its hub id
+        locationUploads.setListener(hubController); // a place uploaded while its editor is open takes its hub id
         if (signedIn) {
             new Thread(() -> {
                 locationUploads.seedFromStore();
@@ -493,28 +493,28 @@ public class MapScreen {
         storage.addAction(android.content.Intent.ACTION_MEDIA_EJECT);
         storage.addDataScheme("file");
         activity.registerReceiver(storageReceiver, storage, android.content.Context.RECEIVER_EXPORTED);
-        // part v5: the device links follow the adapter, the screen, the power and the bonds (job 53)
+        // The device links follow the adapter, the screen, the power and the bonds
         android.content.IntentFilter links = new android.content.IntentFilter(android.bluetooth.BluetoothAdapter.ACTION_STATE_CHANGED);
         for (String action : new String[]{android.content.Intent.ACTION_SCREEN_ON, android.content.Intent.ACTION_POWER_CONNECTED,
                 android.bluetooth.BluetoothDevice.ACTION_BOND_STATE_CHANGED, android.bluetooth.BluetoothDevice.ACTION_ACL_CONNECTED,
                 android.bluetooth.BluetoothDevice.ACTION_ACL_DISCONNECTED}) links.addAction(action);
         activity.registerReceiver(reconnectReceiver, links, android.content.Context.RECEIVER_NOT_EXPORTED);
-        // v4: the hub's sync cursor, polled while signed in, runs the location sync (job 43).
+        // The hub's sync cursor, polled while signed in, runs the location sync.
         appUpdates = new AppUpdateManager(activity);
         // The silent automatic update check of each start: an update found is offered in its dialog.
         appUpdates.checkForUpdate(new UpdateDialogListener(this));
-        // part v1 (job 76): the side apps (LoRa, buttons, SOS, ...) update silently where the installer proxy is present.
+        // The side apps (LoRa, buttons, SOS, ...) update silently where the installer proxy is present.
         com.renvaren.dmdplayground.utils.SideAppUpdater.getInstance().checkForUpdates(activity);
         hubLocationSync = new HubLocationSync(hubApi, hubLocationStore, hubSession);
-        hubLocationSync.setSyncListener(new HubLocationSyncCallback(this)); // part v4a: the synced places on the map,
+        hubLocationSync.setSyncListener(new HubLocationSyncCallback(this)); // the synced places on the map,
         com.renvaren.dmdplayground.hub.LocationImageCache placePhotos = new com.renvaren.dmdplayground.hub.LocationImageCache(activity);
         hubLocationSync.setThumbnailCache(placePhotos); // their photos fetched by the sync and drawn on their pins
         gpxLayers.setHubLocationImageCache(placePhotos);
-        hubLocationSync.loadCachedLocations(); // job 43: the places stored before are pinned at once, the cursor moved or not
+        hubLocationSync.loadCachedLocations(); // the places stored before are pinned at once, the cursor moved or not
         hubCursor = new SyncCursorTracker(activity, hubApi);
         hubCursor.registerHandler("locations", hubLocationSync::runSync);
         if (signedIn) hubCursor.startPeriodicSync(60_000L);
-        checkHubDestination(); // part v4: job 44
+        checkHubDestination();
         hubGpxSync = new com.renvaren.dmdplayground.hub.HubGpxSyncManager(activity, hubApi, hubSession, gpxStore);
         hubGpxSync.setListener(new HubGpxFeed());
         // The Event Day's files and its ended shares are the Event Day's to keep or drop.
@@ -537,13 +537,13 @@ public class MapScreen {
         if (signedIn) hubGpxSync.startPeriodicSync(60_000L);
         recordingUploads = new com.renvaren.dmdplayground.recording.RecordingUploader(activity, hubApi, hubSession, gpxStore);
         recordingUploads.processQueue();
-        // The ride photos queued on the unit go up through the hub client while a hub account is signed in (job 52).
+        // The ride photos queued on the unit go up through the hub client while a hub account is signed in.
         com.renvaren.dmdplayground.hub.ridephotos.RidePhotoOutbox.getInstance(activity).start(hubApi, hubSession::hasValidToken, null);
-        // Job 78: with the screen off and the bike still, GPS, the profile switcher and the hub polling rest.
+        // With the screen off and the bike still, GPS, the profile switcher and the hub polling rest.
         activityGate = new ActivityGate(activity, new ServiceLifecycleHandler(this));
         activityGate.start();
         activity.getSystemService(android.net.ConnectivityManager.class).registerDefaultNetworkCallback(uploadsNetwork);
-        activity.getSystemService(android.net.ConnectivityManager.class).registerDefaultNetworkCallback(routingNetwork); // part v7a
+        activity.getSystemService(android.net.ConnectivityManager.class).registerDefaultNetworkCallback(routingNetwork);
     }
 
     /** A storage card came or went: the maps' storage root is found again and the offline maps re-read. */
@@ -618,7 +618,7 @@ public class MapScreen {
         screen.dialogManager.showOverlayPanel((FrameLayout) root, title, content, buttons, colors, null);
     }
 
-    /** The hub GPX sync's imports, updates and removals reach the map's file list (v4, job 42): as the start's files, an
+    /** The hub GPX sync's imports, updates and removals reach the map's file list: as the start's files, an
      *  imported or updated file is drawn (again), a replaced or removed one (or a collected copy let go) leaves the map, and the open library lists them. */
     public final class HubGpxFeed implements com.renvaren.dmdplayground.hub.HubGpxSyncManager.SyncListener {
         @Override public void onFileImported(GpxFile gpxFile) { show(gpxFile, null); }
@@ -655,13 +655,13 @@ public class MapScreen {
         }
     }
 
-    // ---- part v4b: what hub.signature.SigTrackTestHarness reads of the screen (job 51's self-test) ----
+    // ---- what hub.signature.SigTrackTestHarness reads of the screen (the signature tracks' self-test) ----
     public SigTrackTracker getSignatureTrackTracker() { return sigTracks; }
     public com.renvaren.dmdplayground.hub.SignatureTrackApi getSignatureTrackApi() { return sigTrackApi; }
     /** The hub's signature-track client, made by startSignatureSync. */
     public com.renvaren.dmdplayground.hub.SignatureTrackApi sigTrackApi;
 
-    // ---- the profile sync's migration conflict (job 79) ----
+    // ---- the profile sync's migration conflict ----
 
     /** While set, the migration conflict is being asked (its dialog is up): no second offer. */
     public boolean migrationDialogShowing;
@@ -689,13 +689,13 @@ public class MapScreen {
     public static void onDialogDismissed(MapScreen screen) {
     }
 
-    // ---- part v6: the settings catalog sent to the hub (job 70) ----
+    // ---- the settings catalog sent to the hub ----
 
     /** Sends the hub the settings catalog its profiles are written in, at each start: once per version, again when
      *  the catalog changed, never while signed out (the uploader's own rules). */
     public com.renvaren.dmdplayground.profile.ProfileCatalogUploader catalogUploader;
 
-    // ---- the app's self-update (job 76) ----
+    // ---- the app's self-update ----
 
     /** Asks the update server for a newer build and installs it. */
     public AppUpdateManager appUpdates;
@@ -726,14 +726,14 @@ public class MapScreen {
         @Override public void onCancelled() { }
     }
 
-    // ---- part v7b: the root package's map handlers (issue #16): the group shortcut's (MapEventHandler), the point card's (MapViewListener2) ----
+    // ---- the root package's map handlers: the group shortcut's (MapEventHandler), the point card's (MapViewListener2) ----
 
     /** The map's group shortcut: a tap opens the active group's screen, a long press the riders live on the hub. */
     public static void handleMapClick(MapScreen screen) { screen.openGroupScreen(); }
     public static void handleMapLongClick(MapScreen screen) { screen.showLiveRides(); }
 
     // The point card's listener (MapViewListener2, made by openPointCard): navigate, a planned route to the point,
-    // a waypoint of the plan, save, the place forms (part v6's editPoint / handleFuelOrHours).
+    // a waypoint of the plan, save, the place forms (editPoint / handleFuelOrHours).
     /** The name of the card closed last: the navigation's destination is named by it. */
     public String closedCardName;
 
@@ -793,7 +793,7 @@ public class MapScreen {
     public static void handleRouteAction(MapScreen screen, FrameLayout container, double lat, double lon, String label,
                                          String address, java.util.Map extras, boolean isOpen) { screen.settingsPageUnavailable(); }
 
-    // ---- the settings menu (job 72): MenuActionHandler picks the page ----
+    // ---- the settings menu: MenuActionHandler picks the page ----
 
     /** Where a panel was opened from (the map's report and settings panels go back there). */
     public enum ImproveReport { QUICK_ACTIONS, SHORTCUT, GPX, SEARCH, SETTINGS }
@@ -835,7 +835,7 @@ public class MapScreen {
     /** Back from a settings page: the menu again. */
     public final void backToSettings() {
         if (appSettingsModule != null) showSettingsPage(appSettingsModule.getRootView());
-        else if (mapSettingsGroup != null) showMapSettingsGroup(this, mapSettingsGroup);   // part v1c: a map section's page
+        else if (mapSettingsGroup != null) showMapSettingsGroup(this, mapSettingsGroup);   // a map section's page
     }
 
     public static void closeSettings(MapScreen screen) {
@@ -852,13 +852,13 @@ public class MapScreen {
     }
 
     /** A search result opens the page of the setting it names: the index's keys are paths ("global/audio",
-     *  "global/display/font", "map/gpx_nav"), the menu's rows the page under "global" or the section's root (part v1, job 73). */
+     *  "global/display/font", "map/gpx_nav"), the menu's rows the page under "global" or the section's root. */
     public static void openSearchResult(MapScreen screen, SearchTextMatcher.SearchItem item) {
         if (screen.settingsMenu == null) return;
         String[] path = item.resultKey.split("/");
         String page = path.length < 2 || !"global".equals(path[0]) ? "root_" + path[0]
                 : "theme".equals(path[1]) ? "app_theme" : "localization".equals(path[1]) ? "localizations" : path[1];
-        // part v1c: the OBD alarms open the OBD settings page; a map result opens its page in the map section.
+        // The OBD alarms open the OBD settings page; a map result opens its page in the map section.
         if ("devices/alarms".equals(item.resultKey)) screen.openObdSettings();
         else screen.settingsMenu.onItemSelected(page);
         if ("map".equals(path[0]) && path.length > 1) openMapSettingsPage(screen, item.resultKey);
@@ -917,7 +917,7 @@ public class MapScreen {
         DMDApplication.showToast(activity.getString(R.string.settings_page_unavailable));
     }
 
-    /** part j3 (jobs 68, 72, 78): the background activity, speedometer menu and app sections pages, the settings
+    /** The background activity, speedometer menu and app sections pages, the settings
      *  catalog's settings of their categories (profile.SettingsCatalog), kept for the active profile. */
     public static void showBackgroundActivitySettings(MapScreen screen) { showCatalogPage(screen, ResourceIds2.i0, "global.background"); }
     public static void showSpeedoMenuSettings(MapScreen screen) { showCatalogPage(screen, ResourceIds2.w0, "global.menu_speedo"); }
@@ -968,7 +968,7 @@ public class MapScreen {
     }
 
     /** The GPX line's look (map/gpx_nav/line_appearance): paved and unpaved stretches, slope colours and the warnings
-     *  of steep and unpaved stretches ahead, in the GPX layers (part j3, job 25). */
+     *  of steep and unpaved stretches ahead, in the GPX layers. */
     public static void showGpxLineSettings(MapScreen screen) {
         com.renvaren.dmdplayground.map.gpx.GpxMapLayerManager gpx = screen.gpxLayers;
         com.renvaren.dmdplayground.views.CatalogSettingsPage page = new com.renvaren.dmdplayground.views.CatalogSettingsPage(
@@ -979,20 +979,20 @@ public class MapScreen {
         page.addSwitch(screen.activity.getString(R.string.gpx_unpaved_warnings), gpx.isShowUnpavedWarnings(), gpx::setShowUnpavedWarnings);
         screen.showSettingsPage(page.getView());
     }
-    public static void showAutoProfileSettings(MapScreen screen) { screen.autoSwitcher.showSettings(screen.activity); }   // part j2
+    public static void showAutoProfileSettings(MapScreen screen) { screen.autoSwitcher.showSettings(screen.activity); }
     public static void showApkNotice(MapScreen screen, boolean fromSettings) { screen.settingsPageUnavailable(); }
-    /** The map data page (part v2, job 33): where the offline maps are kept; once moved, the map re-reads them. */
+    /** The map data page: where the offline maps are kept; once moved, the map re-reads them. */
     public static void showMapData(MapScreen screen) {
         com.renvaren.dmdplayground.map.views.MapDataPage data = new com.renvaren.dmdplayground.map.views.MapDataPage(screen.activity, () -> {
             refreshStorageInfo(screen);
             refreshMapLayers(screen);
         }, screen::backToSettings);
-        // its child in the settings index (job 31): the maps' downloads
+        // its child in the settings index: the maps' downloads
         data.root.addView(SettingsRowFactory.createNavRow(screen.activity, screen.activity.getString(ResourceIds2.ro0),
                 null, null, v -> showMapDownloads(screen)));
         screen.showSettingsPage(data.getView());
     }
-    // ---- part v7a: the network's return (NetworkAvailabilityCallback, registered at the start): the paused map
+    // ---- the network's return (NetworkAvailabilityCallback, registered at the start): the paused map
     // downloads resume, the pending routing tiles are fetched again, and the routes are calculated again ----
     public final NetworkAvailabilityCallback routingNetwork = new NetworkAvailabilityCallback(this);
 
@@ -1030,7 +1030,7 @@ public class MapScreen {
         screen.refreshHubUnread();
     }
 
-    // part v7a: a hub group file's share (ShareFileCallback), the GPX share's sheet (shareGpxFile) for any type
+    // A hub group file's share (ShareFileCallback), the GPX share's sheet (shareGpxFile) for any type
     /** A file of the cache of that type goes to the share sheet (a hub group file: ShareFileCallback). */
     public static void launchShare(MapScreen screen, File file, String name, String mime) {
         Uri uri = androidx.core.content.FileProvider.getUriForFile(screen.activity, screen.activity.getPackageName() + ".fileprovider", file);
@@ -1041,7 +1041,7 @@ public class MapScreen {
         screen.activity.startActivity(android.content.Intent.createChooser(send, screen.activity.getString(R.string.share_file_with)));
     }
 
-    // ---- part v7: the SD card prompt's answers (SdRootResolveCallback: maps to the card; SdRootResolver: back inside) ----
+    // ---- the SD card prompt's answers (SdRootResolveCallback: maps to the card; SdRootResolver: back inside) ----
 
     /** The maps folder moves from one root to the other; once moved, {@code mode} names the root and the map re-reads
      *  its files. A failed move keeps the maps and the mode where they were (as the map data page does). */
@@ -1061,7 +1061,7 @@ public class MapScreen {
     public static void applyMapRoot(MapScreen screen, File from, File to, String mode) { screen.applyStorageRoot(from, to, mode); }
     public static void onSdRootMissing(MapScreen screen) { screen.showToast(screen.activity.getString(R.string.no_sd_card_error)); }
     public static void showOpenSource(MapScreen screen) { screen.settingsPageUnavailable(); }
-    // ---- part v1c: job 72 map settings — the settings' map section (Settings -> Map, the route toolbar's Warnings):
+    // ---- the settings' map section (Settings -> Map, the route toolbar's Warnings):
     // the settings index's groups under "map" as rows, each opening its built page; Back goes up a level ----
 
     /** The map section's group listed last: a page opened from it goes back to it. */
@@ -1099,7 +1099,7 @@ public class MapScreen {
     public static void openMapSettingsPage(MapScreen screen, String key) {
         switch (key) {
             case "map/offline_maps": showMapData(screen); return;
-            case "map/offline_maps/download": showMapDownloads(screen); return;   // part j1 (job 31)
+            case "map/offline_maps/download": showMapDownloads(screen); return;
             case "map/online_layers": screen.setMode(BottomNavView.Tab.MAP); showOnlineLayersMenu(screen); return;
             case "map/improve_map": screen.setMode(BottomNavView.Tab.MAP); screen.openImprove(ImproveReport.SETTINGS); return;
             case "map/riding_groups": {
@@ -1142,16 +1142,16 @@ public class MapScreen {
                 screen.showSettingsPage(page.getView());
                 return;
             }
-            case "map/overlays": showOverlayChoice(screen); return;   // part j1 (job 13)
+            case "map/overlays": showOverlayChoice(screen); return;
             case "map/country_modules":
             case "map/country_modules/portugal":
             case "map/country_modules/catalunya":
             case "map/country_modules/valencia":
             case "map/country_modules/nsw":
             case "map/country_modules/vic":
-            case "map/country_modules/france": showWarningRegions(screen, key.substring(key.lastIndexOf('/') + 1)); return;   // part j1 (job 20)
+            case "map/country_modules/france": showWarningRegions(screen, key.substring(key.lastIndexOf('/') + 1)); return;
             case "map/setup/roads":
-            case "map/setup/legend": {   // part j1 (job 6): the roads' legend, each road's label zoom, reset
+            case "map/setup/legend": {   // the roads' legend, each road's label zoom, reset
                 com.renvaren.dmdplayground.map.views.RoadLegendPanel legend = new com.renvaren.dmdplayground.map.views.RoadLegendPanel(screen.activity,
                         new com.renvaren.dmdplayground.map.road.RoadZoomStore(screen.activity), null, null, null);
                 legend.setListener(new com.renvaren.dmdplayground.map.views.RoadLegendPanel.Listener() {
@@ -1176,10 +1176,10 @@ public class MapScreen {
             }
             case "map/warnings/away_from_track": showTrackAlertSettings(screen, TrackAlertView.AlertType.AWAY_FROM_TRACK); return;
             case "map/warnings/wrong_direction": showTrackAlertSettings(screen, TrackAlertView.AlertType.WRONG_DIRECTION); return;
-            case "map/warnings/user_speed": showUserSpeedSettings(screen); return;   // part j3
-            case "map/warnings/rider_reports": showCatalogPage(screen, ResourceIds2.WF0, "map.warnings.rider_reports"); return;   // job 67
-            case "map/warnings/waypoint_proximity": showWaypointProximitySettings(screen); return;   // job 68
-            case "map/gpx_nav/line_appearance": showGpxLineSettings(screen); return;   // part j3
+            case "map/warnings/user_speed": showUserSpeedSettings(screen); return;
+            case "map/warnings/rider_reports": showCatalogPage(screen, ResourceIds2.WF0, "map.warnings.rider_reports"); return;
+            case "map/warnings/waypoint_proximity": showWaypointProximitySettings(screen); return;
+            case "map/gpx_nav/line_appearance": showGpxLineSettings(screen); return;
             default:
         }
         for (SearchIndex.SettingEntry entry : SettingsSearchData.createSearchGroups()) {
@@ -1216,14 +1216,14 @@ public class MapScreen {
         });
         screen.showSettingsPage(page.getView());
     }
-    // ---- end part v1c ----
-    /** part v1 (job 72): the app's language, picked from the shipped ones or the system's; the screen is made again in it. */
+    // ---- end of the settings' map section ----
+    /** The app's language, picked from the shipped ones or the system's; the screen is made again in it. */
     public static void showLanguageSettings(MapScreen screen) {
         List<String> tags = new ArrayList<>(LocaleUtils.getAvailableLanguages(screen.activity));
         tags.add(0, "");
         List<String> names = new ArrayList<>();
         for (String tag : tags) names.add(tag.isEmpty() ? screen.activity.getString(R.string.language_system_default) : LocaleUtils.getDisplayName(tag));
-        names.add(screen.activity.getString(ResourceIds2.Q41));   // job 69: the voice's language, last
+        names.add(screen.activity.getString(ResourceIds2.Q41));   // the voice's language, last
         screen.dialogManager.showChoices(screen.activity.findViewById(android.R.id.content), screen.activity.getString(R.string.localizationsTitle),
                 names, null, tags.indexOf(LocaleUtils.getCurrentLanguage()), position -> {
                     if (position == tags.size()) {
@@ -1236,7 +1236,7 @@ public class MapScreen {
                 });
     }
 
-    /** Job 69: the navigation voice's language, from those the voice has words for; "" follows the app's language.
+    /** The navigation voice's language, from those the voice has words for; "" follows the app's language.
      *  The voice takes the pick at once. */
     public static void showVoiceLanguageSettings(MapScreen screen) {
         List<String> tags = new ArrayList<>(com.renvaren.dmdplayground.utils.VoiceLocaleManager.listVoiceLanguages(screen.activity));
@@ -1251,7 +1251,7 @@ public class MapScreen {
                 });
     }
 
-    /** part v1 (job 72): the display page; a new font, accent or size builds the screen again in it. */
+    /** The display page; a new font, accent or size builds the screen again in it. */
     public static void showDisplaySettings(MapScreen screen) {
         screen.showSettingsPage(new com.renvaren.dmdplayground.views.DisplaySettingsView(screen.activity, screen.dialogManager,
                 screen::backToSettings, screen.activity::recreate).getView());
@@ -1269,7 +1269,7 @@ public class MapScreen {
                 });
     }
 
-    /** part v1 (job 75): the notification apps page; back on the menu, its row counts the hidden apps again. */
+    /** The notification apps page; back on the menu, its row counts the hidden apps again. */
     public static void showNotificationApps(MapScreen screen) {
         screen.showSettingsPage(new com.renvaren.dmdplayground.views.NotificationAppsView(screen.activity, () -> {
             if (screen.appSettingsModule != null) screen.appSettingsModule.refreshNotificationCount();
@@ -1277,7 +1277,7 @@ public class MapScreen {
         }).getView());
     }
 
-    /** part v1 (job 77): the settings row "report an issue" opens the draft dialog over the screen; a sent
+    /** The settings row "report an issue" opens the draft dialog over the screen; a sent
      *  report is kept with the program's diagnostics. */
     public static void showReportIssue(MapScreen screen) {
         com.renvaren.dmdplayground.views.DraftDialogs.showReportDialog(screen.activity, screen.activity.findViewById(android.R.id.content), text -> {
@@ -1353,7 +1353,7 @@ public class MapScreen {
                 case "live": showLiveRides(); break;
                 case "services": openHubServices(); break;
                 case "gpx": openHubGpx(); break;
-                case "signature": openHubNavigate("guides"); break; // part j3: jobs 41/51, the signature tracks
+                case "signature": openHubNavigate("guides"); break; // the signature tracks
                 case "videos": openHubVideos(); break;
                 default: DMDApplication.showToast(activity.getString(R.string.hub_page_unavailable)); break;
             }
@@ -1391,7 +1391,7 @@ public class MapScreen {
         @Override public LiveEventManager.SosHost getSosHost() { return null; }
         @Override public boolean isSimulated() { return locationProvider.isSimulated(); }
         /** The manager drops the old per-rider switch ("auto_join_start") as obsolete: the hub's answer on the
-         *  rider's membership decides whether an event reached in its live window is joined (part j3, job 49). */
+         *  rider's membership decides whether an event reached in its live window is joined. */
         @Override public boolean isAutoJoinEnabled() { return true; }
         @Override public boolean hasFix() { return locationProvider.getLastLocation() != null; }
         @Override public int getBatteryPercent() {
@@ -1403,7 +1403,7 @@ public class MapScreen {
     /** How long the profile switch countdown runs before the switch (this build's choice). */
     public static final long PROFILE_COUNTDOWN_MS = 5_000L;
 
-    /** Part v6, job 70: a switched profile (or its changed map and routing files) is re-read by the parts of the
+    /** A switched profile (or its changed map and routing files) is re-read by the parts of the
      *  screen that keep its settings: the units, the trips, the online layers, the planner's routing profile. */
     final ProfileRefreshHandler profileRefresh = new ProfileRefreshHandler(this);
 
@@ -1454,18 +1454,18 @@ public class MapScreen {
             panel.removeAllViews();
             panel.addView(screen, new FrameLayout.LayoutParams(-1, -1));
         }
-        if (tab == BottomNavView.Tab.MAP) placeMapButtons(panel);   // part v2
-        if (overlayManager != null) {   // part v2: the cards show on the map tab, fed by the devices set up meanwhile
+        if (tab == BottomNavView.Tab.MAP) placeMapButtons(panel);
+        if (overlayManager != null) {   // the cards show on the map tab, fed by the devices set up meanwhile
             overlayManager.setMapFullSize(tab == BottomNavView.Tab.MAP);
             syncOverlaySources();
             listenForBmwCards(tab == BottomNavView.Tab.MAP);
         }
         mapModule.setCovered(tab != BottomNavView.Tab.MAP);
         placePortraitMap(tab);
-        applyCircleState(0);   // part v5: the map's range rings come back with the map
+        applyCircleState(0);   // the map's range rings come back with the map
     }
 
-    // ---- part v7: the portrait split map (job 1) ----
+    // ---- the portrait split map ----
 
     /** Made on the first portrait map tab; it fills the column with the map or splits it with the primary panel. */
     public PortraitMapController portraitMap;
