@@ -275,7 +275,7 @@ public class MapScreen {
         this.improveMap = new ImproveMapController(activity.getApplicationContext());
         this.hubMenu = new HubMenuView(activity);
         this.licenseChecker = new LicenseChecker(activity);
-        this.deviceRegistrar = new com.renvaren.dmdplayground.license.DeviceRegistrar(activity, hubSession::getAuthToken);   // part v1
+        this.deviceRegistrar = new com.renvaren.dmdplayground.license.DeviceRegistrar(activity, hubSession::getAuthToken);
         if (onlineLayers != null) onlineLayers.setLicenseGate(licenseChecker::isLicensed);
         this.deviceStore = new DeviceStore(activity);
         this.alerts = new AlertManager(activity);
@@ -328,7 +328,7 @@ public class MapScreen {
         this.routerClient = new BRouterClient();
         routerClient.setEnvironment(activity, mapDownloadManager);
         routerClient.setRefreshListener(new RouteProgressListener(this)); // routing data fetched on demand
-        // Community route suggestions only on a licensed unit (job 27).
+        // Community route suggestions only on a licensed unit.
         com.renvaren.dmdplayground.map.gpx.CommunityRouting.setAvailabilityCheck(communityCheck);
         com.renvaren.dmdplayground.map.gpx.CommunityRoutes.setLicenseGate(communityGate);
         this.routePlanner = new RoutePlanner(activity, routerClient, mapModule.getMapController(), new PlannerHost());
@@ -411,9 +411,9 @@ public class MapScreen {
         ContentModerationHelper.setApiService(hubApi);
         boolean signedIn = hubSession.hasValidToken();
         hubLocationStore = new HubLocationStore(activity);
-        billing = new com.renvaren.dmdplayground.license.BillingManager(activity, licenseChecker);   // part v1: job 74
+        billing = new com.renvaren.dmdplayground.license.BillingManager(activity, licenseChecker);
         billing.startBilling();
-        // part v1 (job 74): on a DMD unit the start offers to register its serial with the signed-in account
+        // On a DMD unit the start offers to register its serial with the signed-in account
         com.renvaren.dmdplayground.license.DeviceRegistration.maybePromptRegistration(activity, deviceRegistrar,
                 activity.getPackageName(), hubSession.getUserEmail(), this::showRegistrationPrompt);
         if (MigrationChecker.isMigrationNeeded(activity)) {
@@ -1257,7 +1257,7 @@ public class MapScreen {
                 screen::backToSettings, screen.activity::recreate).getView());
     }
 
-    /** part v1 (job 74): the licence row tells the licence found; without one, Subscribe opens the subscription
+    /** The licence row tells the licence found; without one, Subscribe opens the subscription
      *  (LicensePurchaseFlow), and the licence is asked again when the rider comes back. */
     public static void showLicense(MapScreen screen) {
         boolean licensed = screen.licenseChecker.hasAnyEntitlement();
