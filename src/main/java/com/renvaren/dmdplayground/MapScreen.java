@@ -1816,12 +1816,12 @@ public class MapScreen {
                 alerts.onSpeedLimit(location.getSpeed() * 3.6f, speedLimit.limitKmh);
             }
             cameraGate.update(location.getLatitude(), location.getLongitude());
-            speedCameras.onLocation(location);   // part j1 (job 14)
+            speedCameras.onLocation(location);
             countryModules.onLocation(location);   // job 20: each region's briefing and layers at the start's first fix inside it
-            improveMapFix(location); // part v6
-            feedDirectLines(location);   // part v2c: job 19
-            checkUserSpeed(location); // part v1
-            if (location.hasSpeed()) speedVolume.onSpeedChanged(location.getSpeed() * 3.6f); // part v1
+            improveMapFix(location);
+            feedDirectLines(location);
+            checkUserSpeed(location);
+            if (location.hasSpeed()) speedVolume.onSpeedChanged(location.getSpeed() * 3.6f);
         }
 
         @Override public void onStatus(boolean hasLocation, float accuracy) { }
@@ -3133,7 +3133,7 @@ public class MapScreen {
     public static void pauseGateActions(MapScreen screen) { screen.hubCursor.cancelSchedule(); screen.hubGpxSync.stopPeriodicSync(); }
     public static void resumeGateActions(MapScreen screen) {
         if (screen.hubSession.hasValidToken()) { screen.hubCursor.startPeriodicSync(60_000L); screen.hubGpxSync.startPeriodicSync(60_000L); }
-        screen.checkHubDestination(); // part v4: job 44
+        screen.checkHubDestination();
     }
 
     /** Back from a subscribe screen: the licence is asked again for the hub account. */
@@ -3239,20 +3239,20 @@ public class MapScreen {
     }
 
     public void destroy() {
-        com.renvaren.dmdplayground.services.NotificationListenerService.setListener(null);   // part v5
-        speedVolume.stop();   // part v1
+        com.renvaren.dmdplayground.services.NotificationListenerService.setListener(null);
+        speedVolume.stop();
         billing.release();   // part v1
         NavCore.instance().listeners.remove(navServiceListener);
         NavCore.instance().listeners.remove(sigTrackNav);
         NavCore.instance().listeners.remove(countryModules);
         if (lightSensor != null) lightSensor.stop();
-        speedLimits.onDestroy();   // part v2
-        NavCore.instance().listeners.remove(routeAlertsNav);   // part v3
+        speedLimits.onDestroy();
+        NavCore.instance().listeners.remove(routeAlertsNav);
         routeAlerts.shutdown();
         if (tileCache != null) tileCache.close();   // part v2: the layers' tile cache
-        ImproveMapController.getInstance(activity).removeNotesLayerListener(notesSwitch);   // part v2
+        ImproveMapController.getInstance(activity).removeNotesLayerListener(notesSwitch);
         osmNotes.stop();
-        overlayManager.release();   // part v2
+        overlayManager.release();
         NavCore.instance().listeners.remove(overlayGuidance);
         activity.getSharedPreferences("map_overlays", android.content.Context.MODE_PRIVATE)
                 .unregisterOnSharedPreferenceChangeListener(overlayChoice);
@@ -3269,14 +3269,14 @@ public class MapScreen {
         poiManager.shutdown();
         for (HubPinOverlay pins : hubPins) pins.destroy();
         activity.unregisterReceiver(storageReceiver);
-        activity.unregisterReceiver(reconnectReceiver);   // part v5
+        activity.unregisterReceiver(reconnectReceiver);
         mainHandler.removeCallbacks(devices.reconnectRunnable);
         if (routePlanner != null) routePlanner.release();
         routeSimulator.stop();
         com.renvaren.dmdplayground.map.gpx.CommunityRouting.clearAvailabilityCheck(communityCheck);
         com.renvaren.dmdplayground.map.gpx.CommunityRoutes.clearLicenseGate(communityGate);
         recordingManager.destroy();
-        if (roadCheck != null) roadCheck.close(); // part v6
+        if (roadCheck != null) roadCheck.close();
         locationProvider.destroy();
         progressTracker.shutdownWorker();
         surfaceCache.shutdown();
@@ -3292,12 +3292,12 @@ public class MapScreen {
         appUpdates.shutdown();
         if (eventDay != null) eventDay.destroy();
         hubCursor.stop();
-        com.renvaren.dmdplayground.hub.SessionExpiredBus.removeListener(sessionExpired); // part v4: job 40
-        avoidsSync.stop(); // part v4
-        avoidsOverlay.stop();   // part j1
+        com.renvaren.dmdplayground.hub.SessionExpiredBus.removeListener(sessionExpired);
+        avoidsSync.stop();
+        avoidsOverlay.stop();
         if (layerSync != null) layerSync.shutdown();
         activity.getSystemService(android.net.ConnectivityManager.class).unregisterNetworkCallback(uploadsNetwork);
-        activity.getSystemService(android.net.ConnectivityManager.class).unregisterNetworkCallback(routingNetwork); // part v7a
+        activity.getSystemService(android.net.ConnectivityManager.class).unregisterNetworkCallback(routingNetwork);
         hubLocationSync.stop();
         hubGpxSync.destroy();
         com.renvaren.dmdplayground.hub.ridephotos.RidePhotoOutbox.getInstance(activity).stop(hubApi);
@@ -3522,7 +3522,7 @@ public class MapScreen {
     public void openRouteSettings() { settingsPageUnavailable(); }
     public void changeRouteMode() { settingsPageUnavailable(); }
     public void repeatRoute(GpxFile file, int index) { settingsPageUnavailable(); }
-    public void showRouteWarnings() { showMapSettingsGroup(this, "map/warnings"); }   // part v1c
+    public void showRouteWarnings() { showMapSettingsGroup(this, "map/warnings"); }
     public void showRouteHelp() { settingsPageUnavailable(); }
 
     // ---- the route details (part v3): the toolbar's details open map.views.RouteDetailsPanel over the map, its
@@ -4838,7 +4838,7 @@ public class MapScreen {
         refreshLayerState(this);
         onlineLayersButton.setButtonVisible(true);
         syncHost = new com.renvaren.dmdplayground.map.layers.StoreSyncHost(activity, onlineLayers, () -> refreshLayerState(this));
-        layerSync = new com.renvaren.dmdplayground.hub.LayerSync(activity, hubApi, syncHost, hubSession);   // part j1
+        layerSync = new com.renvaren.dmdplayground.hub.LayerSync(activity, hubApi, syncHost, hubSession);
         setSyncEnabled(this, true);
     }
 
@@ -4914,7 +4914,7 @@ public class MapScreen {
 
     public final android.content.SharedPreferences.OnSharedPreferenceChangeListener overlayChoice = (prefs, key) -> {
         if ("enabled_overlays".equals(key) || "hide_all_overlays".equals(key)) overlayManager.reloadCards();
-        if ("enabled_overlays".equals(key)) remakeMapShortcuts();   // job 39
+        if ("enabled_overlays".equals(key)) remakeMapShortcuts();
     };
 
     /** Like the devices tab's BMW dashboard, the map's BMW cards listen to the box only while they show. */
@@ -4973,7 +4973,7 @@ public class MapScreen {
                 mapModule.getTripShareButton() != null ? mapModule.getTripShareButton().getView() : null,
                 mapModule.getLiveEventButton() != null ? mapModule.getLiveEventButton().getView() : null,
                 mapModule.getActiveGroupButton() != null ? mapModule.getActiveGroupButton().getView() : null,
-                mapModule.getDirectLinesButton() != null ? mapModule.getDirectLinesButton().getView() : null};   // part v2c
+                mapModule.getDirectLinesButton() != null ? mapModule.getDirectLinesButton().getView() : null};
         for (View button : buttons) {
             // The map's panel changes with the orientation (part v7): a button left in the other one moves over.
             if (button == null || button.getParent() == panel) continue;
@@ -4983,8 +4983,8 @@ public class MapScreen {
         if (mapModule.getTripShareButton() != null) mapModule.getTripShareButton().applyLayout();   // pinned: its own margins
         if (mapModule.getLiveEventButton() != null) mapModule.getLiveEventButton().applyLayoutParams();
         if (mapModule.getActiveGroupButton() != null) mapModule.getActiveGroupButton().applyLayout();
-        if (mapModule.getDirectLinesButton() != null) mapModule.getDirectLinesButton().applyLayout();   // part v2c
-        if (mapShortcuts == null) mapShortcuts = createMapShortcuts();   // part j3
+        if (mapModule.getDirectLinesButton() != null) mapModule.getDirectLinesButton().applyLayout();
+        if (mapShortcuts == null) mapShortcuts = createMapShortcuts();
         for (com.renvaren.dmdplayground.map.MapButton shortcut : mapShortcuts) {
             if (shortcut.getView().getParent() == panel) continue;
             if (shortcut.getView().getParent() != null) removeFromPanel(shortcut.getView());
@@ -5050,7 +5050,7 @@ public class MapScreen {
             refreshLiveControls(true);
         }
         if (mapModule.getActiveGroupButton() != null) mapModule.getActiveGroupButton().setListener(new MapEventHandler(this));
-        listenToDirectLines();   // part v2c
+        listenToDirectLines();
     }
 
     public static void onLiveEventShortcutClick(MapScreen screen) {
