@@ -1802,22 +1802,22 @@ public class MapScreen {
             progressTracker.onLocationUpdate(location);
             sigTracks.onLocation(location);
             roadbook.onLocation(location);
-            showRiderReports(location); // part v6: the rider reports around the rider (job 67)
+            showRiderReports(location); // the rider reports around the rider
             if (location.hasSpeed()) autoSwitcher.onSpeedSample(location.getSpeed() * 3.6f);
             if (secondMap != null) secondMap.setTarget(location.getLatitude(), location.getLongitude(), location.hasBearing() ? location.getBearing() : Float.NaN);
             getTripShareManager(MapScreen.this).onLocationFix(location);
             poiManager.onLocationChanged(location);
             offlineSearch.setLocation(location.getLatitude(), location.getLongitude());
             speedLimits.onLocationUpdate(location.getLatitude(), location.getLongitude(), location.hasBearing() ? location.getBearing() : Float.NaN);
-            osmNotes.loadNotes(location.getLatitude(), location.getLongitude());   // part v2: read only while they are on
-            overlayManager.onUpdate(locationProvider.currentSnapshot(), location);   // part v2: the overlay cards
+            osmNotes.loadNotes(location.getLatitude(), location.getLongitude());   // read only while they are on
+            overlayManager.onUpdate(locationProvider.currentSnapshot(), location);   // the overlay cards
             // The alert's own settings (flash, voice) decide what it shows; its value is in km/h as NavVoice reads it.
             if (speedLimit != null && speedLimit.limitKmh > 0 && location.hasSpeed() && location.getSpeed() * 3.6f > speedLimit.limitKmh) {
                 alerts.onSpeedLimit(location.getSpeed() * 3.6f, speedLimit.limitKmh);
             }
             cameraGate.update(location.getLatitude(), location.getLongitude());
             speedCameras.onLocation(location);
-            countryModules.onLocation(location);   // job 20: each region's briefing and layers at the start's first fix inside it
+            countryModules.onLocation(location);   // each region's briefing and layers at the start's first fix inside it
             improveMapFix(location);
             feedDirectLines(location);
             checkUserSpeed(location);
@@ -1829,7 +1829,7 @@ public class MapScreen {
         @Override public void onStopped() { }
     }
 
-    /** part v1 (job 68): over either of the rider's two speed limits, the speed alert fires (its own cooldown spaces the repeats). */
+    /** Over either of the rider's two speed limits, the speed alert fires (its own cooldown spaces the repeats). */
     public final void checkUserSpeed(Location location) {
         if (!location.hasSpeed()) return;
         float kmh = location.getSpeed() * 3.6f;
@@ -1840,7 +1840,7 @@ public class MapScreen {
         }
     }
 
-    // ---- part v1b: job 68 rider alerts (the followed track's alerts, each progress tick) ----
+    // ---- rider alerts (the followed track's alerts, each progress tick) ----
     public com.renvaren.dmdplayground.alerts.GpxWarningSettings trackWarnings;
     /** The waypoint last alerted (lat, lon), its repeats so far and when it last alerted. */
     public double alertedWaypointLat = Double.NaN, alertedWaypointLon = Double.NaN;
@@ -1855,7 +1855,7 @@ public class MapScreen {
         if (snapshot == null) return;
         if (!snapshot.valid) {
             // The tracker lets go of a plain track farther than 1 km from the rider (its progress turns empty): a rider
-            // who was on a loaded line has left it, so the alert goes on while a track is still shown (part j3).
+            // who was on a loaded line has left it, so the alert goes on while a track is still shown.
             boolean shown = false;
             for (GpxFile file : gpxStore.getAllFiles()) shown |= file.isVisible() && !file.getTracks().isEmpty();
             if (onLoadedLine && shown) alerts.onAwayFromTrack();
@@ -1902,7 +1902,7 @@ public class MapScreen {
         return recordingManager.getState() == GpxRecordingManager.RecordingState.RECORDING;
     }
 
-    // ---- part v6: the track recorder's panel (jobs 37, 39) ----
+    // ---- the track recorder's panel ----
     public final RecordingPanelView recordingPanel;
 
     public RecordingPanelView getRecordingPanel() {
@@ -1921,19 +1921,19 @@ public class MapScreen {
     public final class RecordingFeed implements GpxRecordingManager.RecordingListener {
         @Override public void onStateChanged(GpxRecordingManager.RecordingState state) {
             if (recordingPanel.page == null) recordingPanel.showState(state);
-            if (toolbarOverlay == ImproveReport.QUICK_ACTIONS) openQuickActions(MapScreen.this);   // part v7: its record buttons follow
-            if (overlayManager != null) overlayManager.setRecorderState(state.name());   // part v2: the recorder card
+            if (toolbarOverlay == ImproveReport.QUICK_ACTIONS) openQuickActions(MapScreen.this);   // its record buttons follow
+            if (overlayManager != null) overlayManager.setRecorderState(state.name());   // the recorder card
         }
         @Override public void onStatsChanged(GpxRecordingManager.RecordingStats stats) {
             recordingPanel.setStats(stats);
-            if (overlayManager != null) overlayManager.onRecordingState(stats);   // part v2: the recording cards
+            if (overlayManager != null) overlayManager.onRecordingState(stats);   // the recording cards
         }
         @Override public void onAutoStart() { }
         @Override public void onPointAdded(double lat, double lon) { }
         @Override public void onRecordingSaved(GpxFile file) { recordingUploads.enqueueRecording(file); }
     }
 
-    // ---- part v6: the roadbook's odometer corrections (job 34) ----
+    // ---- the roadbook's odometer corrections ----
     /** A card's distance tap: the trip as it stands beside the card's, set to the card's on confirm. */
     public final void confirmRoadbookTrip(float totalKm, float partialKm) {
         RoadbookConfirmDialog dialog = new RoadbookConfirmDialog(activity);
@@ -1975,7 +1975,7 @@ public class MapScreen {
         if (page.getParent() instanceof ViewGroup) ((ViewGroup) page.getParent()).removeView(page);
     }
 
-    // ---- part v6: improve the map on the ride (job 66) ----
+    // ---- improve the map on the ride ----
     /** The off-road watch of the improve-map mode; the offline maps tell whether a fix is on a road. */
     public final TrackRecorder offRoadWatch = new TrackRecorder();
     public RoadCheck roadCheck;
@@ -2095,7 +2095,7 @@ public class MapScreen {
                 });
     }
 
-    /** The point card's place edit (job 66): the name, and a fuel station's brand, the rider gives go to OSM as a place fix. */
+    /** The point card's place edit: the name, and a fuel station's brand, the rider gives go to OSM as a place fix. */
     public static void editPoint(MapScreen screen, FrameLayout container, com.renvaren.dmdplayground.map.gpx.GpxPoint2.GpxPointBuilder point) {
         String category = point.category;
         if (category == null && point.tags.get("amenity") == null) {
@@ -2142,7 +2142,7 @@ public class MapScreen {
         });
     }
 
-    /** The point card's fuel survey (job 66); the opening-hours survey has no form in this build. */
+    /** The point card's fuel survey; the opening-hours survey has no form in this build. */
     public static void handleFuelOrHours(MapScreen screen, FrameLayout container, double lat, double lng, String label,
                                          String address, String actionKey, String category) {
         if (!"place_fuel".equals(actionKey)) {
@@ -2173,7 +2173,7 @@ public class MapScreen {
         dialogManager.showOverlayPanel(container, name, form, java.util.Arrays.asList(cancel, send), null, null);
     }
 
-    // ---- part v6: a rider report made from the map (job 67): the report picker (RoadConditionPresenter) over the map;
+    // ---- a rider report made from the map: the report picker (RoadConditionPresenter) over the map;
     // a picked report is queued with the rider's position, and the thanks countdown's cancel withdraws it ----
     public com.renvaren.dmdplayground.views.RoadConditionPresenter reportPicker;
     public long lastReportOutbox;
@@ -2231,7 +2231,7 @@ public class MapScreen {
         gpxLayers.setRiderReportMarkers(riderReports.isLayerEnabled() ? riderReports.reportsForTiles(reportTiles) : new ArrayList<>());
     }
 
-    /** A tapped report marker: its type, riders, confirmations, gone count and confidence (job 67). */
+    /** A tapped report marker: its type, riders, confirmations, gone count and confidence. */
     public final void showRiderReport(com.renvaren.dmdplayground.riderreports.RiderReport report) {
         showMessage(activity.getString(com.renvaren.dmdplayground.riderreports.RiderReportCatalog.labelRes(report.type)),
                 activity.getString(R.string.rider_report_details, report.riderCount, report.confirmCount, report.goneCount,
@@ -2245,7 +2245,7 @@ public class MapScreen {
         reportPicker = null;
     }
 
-    // ---- part v6: the hub's roadbooks (job 36), the rider's own and the collected ones, are links of the ROADBOOK tab's
+    // ---- the hub's roadbooks, the rider's own and the collected ones, are links of the ROADBOOK tab's
     // placeholder (the hub's "roadbooks" tile opens the tab); a link's tap downloads its roadbook and opens it ----
     /** The signed-in rider's hub roadbooks, own ones first; null until fetched. */
     public List<com.renvaren.dmdplayground.hub.Roadbook> hubRoadbooks;
@@ -2254,7 +2254,7 @@ public class MapScreen {
 
     public final List<com.renvaren.dmdplayground.roadbook.QuickLink> hubRoadbookLinks() {
         List<com.renvaren.dmdplayground.roadbook.QuickLink> links = new ArrayList<>();
-        // part j3 (job 34): the empty roadbook tab offers a roadbook document (PDF or OpenRally GPX) picked from the phone
+        // The empty roadbook tab offers a roadbook document (PDF or OpenRally GPX) picked from the phone
         links.add(new com.renvaren.dmdplayground.roadbook.QuickLink(activity.getString(R.string.roadbook_open_file_or_session_title),
                 null, activity::launchRoadbookPicker));
         if (!hubSession.hasValidToken()) return links;
@@ -2341,7 +2341,7 @@ public class MapScreen {
         roadbook.loadFile(file, displayTitle != null ? displayTitle : title);
     }
 
-    /** The Insta360 card's tap: the camera's lenses and capture options, applied by CameraSessionListener (part v5). */
+    /** The Insta360 card's tap: the camera's lenses and capture options, applied by CameraSessionListener. */
     public void openCameraOptions(Insta360Client client) {
         CameraOptionsPanel panel = new CameraOptionsPanel(activity, dialogManager, chrome.getPrimaryPanel());
         CaptureMode last = client.getPersistedCaptureMode();
@@ -2354,7 +2354,7 @@ public class MapScreen {
         for (CameraStatusView card : screen.devices.instaCards.values()) card.updateState();
     }
 
-    // ---- part v5: the remote's quick-action menu (job 54). The "Long Press - Remote Menu" key opens
+    // ---- the remote's quick-action menu. The "Long Press - Remote Menu" key opens
     // RemoteMenuView; QuickActionHandler runs its actions on the members below, each pointed at the
     // built part that does the work. What stands nowhere in this version (the map theme files, the
     // recorder overlays, the route overlay, the
@@ -2418,7 +2418,7 @@ public class MapScreen {
         onlineLayers.setRasterLayer(OnlineLayerManager.OnlineLayerId.valueOf(quickMapLayer));
         return "On";
     }
-    /** The map theme's mode and render theme file, kept by the offline map's MapPreferences (part j1, job 6). */
+    /** The map theme's mode and render theme file, kept by the offline map's MapPreferences. */
     public MapThemePrefs getMapPrefs() {
         com.renvaren.dmdplayground.map.offline.MapPreferences prefs = mapPrefs(this);
         return prefs == null ? null : new MapThemePrefs() {
@@ -2491,11 +2491,11 @@ public class MapScreen {
         return catAlerts;
     }
     public boolean isCatAvailable() { return true; }
-    /** The speed cameras ahead (job 14), published to NavCore. */
+    /** The speed cameras ahead, published to NavCore. */
     public com.renvaren.dmdplayground.map.SpeedCameraDetector speedCameras;
-    /** Where the cameras are allowed: the country of the fixes (job 14). */
+    /** Where the cameras are allowed: the country of the fixes. */
     public com.renvaren.dmdplayground.alerts.CameraLegalityGate cameraGate;
-    /** The Valencian and New South Wales warnings (part j1, job 20), made on first use. */
+    /** The Valencian and New South Wales warnings, made on first use. */
     public com.renvaren.dmdplayground.map.fire.CvAlertManager cvAlerts;
     public com.renvaren.dmdplayground.map.fire.NswFireManager nswFires;
     public com.renvaren.dmdplayground.map.fire.CvAlertManager cvAlerts() {
@@ -2506,7 +2506,7 @@ public class MapScreen {
         if (nswFires == null) nswFires = new com.renvaren.dmdplayground.map.fire.NswFireManager(activity);
         return nswFires;
     }
-    /** The country modules (job 20), joined from the start: a start's first fix inside a module's region brings that
+    /** The country modules, joined from the start: a start's first fix inside a module's region brings that
      *  region's briefing and layers; a followed route is checked for the closures it crosses. */
     public final CountryModules countryModules = new CountryModules();
 
@@ -2655,7 +2655,7 @@ public class MapScreen {
                 list.addView(row);
             }
         }
-        // The map buttons the manager keeps beside the cards that show only once switched on (job 39: the ride photo),
+        // The map buttons the manager keeps beside the cards that show only once switched on (the ride photo),
         // named as overlays where the resources do, else by their own title.
         List<com.renvaren.dmdplayground.map.MapButton> buttons = com.renvaren.dmdplayground.map.MapButton.createAll(screen.activity);
         for (String id : com.renvaren.dmdplayground.map.MapOverlayManager.sortedButtonIds) {
@@ -2721,7 +2721,7 @@ public class MapScreen {
     public com.renvaren.dmdplayground.nav.NavSession getRoutingPtState() { return isNavigationActive() ? NavCore.instance().session : null; }
     public void stopNavigation() { NavCore.instance().stop(); }
     public void showRoutingProfileDialog() { settingsPageUnavailable(); }
-    /** The followed line (part v3): its next via point (skipped by the remote) and its file (inverted by the remote). */
+    /** The followed line: its next via point (skipped by the remote) and its file (inverted by the remote). */
     public GpxTrip getGpxTrip() {
         GpxProgressTracker.ProgressSnapshot progress = NavCore.instance().progress;
         if (progress == null || !progress.valid) return null;
@@ -2760,7 +2760,7 @@ public class MapScreen {
 
     public GroupSession getHelpHost() { return groupSession; }
     public void openGroupEditor(Object group) { openGroupScreen(); }
-    // ---- part v5: the phone's notifications (services.NotificationListenerService tells NotificationCallbacks)
+    // ---- the phone's notifications (services.NotificationListenerService tells NotificationCallbacks)
     // on the home notification card, newest first ----
     public final List<com.renvaren.dmdplayground.home.views.NotificationItem> notificationItems = new ArrayList<>();
 
@@ -2782,7 +2782,7 @@ public class MapScreen {
     }
 
     public static final String IPHONE_KEY = "ancs:";
-    /** An iPhone notification (ANCS, job 55): added or modified goes first on the home card, removed leaves it. */
+    /** An iPhone notification (ANCS): added or modified goes first on the home card, removed leaves it. */
     public void onIphoneNotification(int uid, int eventId, String app, String title, String message, String category) {
         String key = IPHONE_KEY + uid;
         notificationItems.removeIf(item -> item.key.equals(key));
@@ -2796,7 +2796,7 @@ public class MapScreen {
 
     /** Access granted: the card lists notifications instead of asking for access. */
     public void showConnected() { if (home.notificationCard != null) home.notificationCard.setAccessEnabled(true); }
-    /** A notification to show shows, in place of the card's access prompt (part v1: an iPhone's need no phone access). */
+    /** A notification to show shows, in place of the card's access prompt (an iPhone's need no phone access). */
     public void showNotifications() { if (home.notificationCard != null) { home.notificationCard.setAccessEnabled(true); home.notificationCard.setHidden(false); } }
     public void onNotificationItemsChanged() {
         if (home.notificationCard != null) home.notificationCard.setNotifications(new ArrayList<>(notificationItems));
@@ -2827,7 +2827,7 @@ public class MapScreen {
         });
         dialogManager.showOverlayPanel(chrome.getPrimaryPanel(), "OBD", panel.getView(), new ArrayList<View>(), null, null);
     }
-    /** The OBD panel's settings button (job 56): the battery and coolant alert settings, which the alerts read. */
+    /** The OBD panel's settings button: the battery and coolant alert settings, which the alerts read. */
     public void openObdSettings() {
         LinearLayout page = new LinearLayout(activity);
         page.setOrientation(LinearLayout.VERTICAL);
@@ -2842,7 +2842,7 @@ public class MapScreen {
     }
     public void openImprove(ImproveReport origin) { switchToMap(this, origin, this::openImprovePage); }
 
-    /** The improve-map page over the map (part j3, job 66): the mode's switch (ImproveMapController's "mode_on", which
+    /** The improve-map page over the map: the mode's switch (ImproveMapController's "mode_on", which
      *  the off-road watch reads) and the OpenStreetMap account: sign in through the browser (its redirect comes back
      *  as an improve link), or sign out. */
     public final void openImprovePage() {
@@ -3066,7 +3066,7 @@ public class MapScreen {
         @Override public void showLocations() { selectTab(MapScreen.this, BottomNavView.Tab.HOME); }
         /** The long-press "menu" key takes the focus to the bottom tabs. */
         @Override public void showSectionMenu() { bottomNav.requestFocus(); }
-        /** The "Long Press - Remote Menu" key opens the remote's quick-action menu (part v5). */
+        /** The "Long Press - Remote Menu" key opens the remote's quick-action menu. */
         @Override public void showMessage(String remoteName) { openRemoteMenu(); }
         /** Every key of the remote also moves the focus inside the open overlay or dialog. */
         @Override public void sendKey(int keyCode, boolean isLongPress) {
@@ -3116,7 +3116,7 @@ public class MapScreen {
         return activityRecognitionGranted;
     }
 
-    // ---- the activity gate (job 78): GPS and the profile switcher rest while the parked bike's screen is off ----
+    // ---- the activity gate: GPS and the profile switcher rest while the parked bike's screen is off ----
 
     public ActivityGate activityGate;
 
@@ -3203,7 +3203,7 @@ public class MapScreen {
 
     public void pauseModules() {
         inForeground = false;
-        devices.background = true;   // part v5: the reconnect loop keeps only the devices kept alive
+        devices.background = true;   // the reconnect loop keeps only the devices kept alive
         liveEventManager.pause();
         home.onPause();
         roadbook.saveViewerState();
@@ -3249,7 +3249,7 @@ public class MapScreen {
         speedLimits.onDestroy();
         NavCore.instance().listeners.remove(routeAlertsNav);
         routeAlerts.shutdown();
-        if (tileCache != null) tileCache.close();   // part v2: the layers' tile cache
+        if (tileCache != null) tileCache.close();   // the layers' tile cache
         ImproveMapController.getInstance(activity).removeNotesLayerListener(notesSwitch);
         osmNotes.stop();
         overlayManager.release();
@@ -3306,7 +3306,7 @@ public class MapScreen {
         mapModule.destroy();
     }
 
-    // ---- the route planner (part v3) ----
+    // ---- the route planner ----
 
     /** Plans routes on the map (the map's planner, a GPX route's edit); null once the hub released it. */
     public RoutePlanner routePlanner;
@@ -3349,7 +3349,7 @@ public class MapScreen {
         }
     }
 
-    // ---- the GPX files on the map (part v3): lines, colours, surface analysis (job 25) ----
+    // ---- the GPX files on the map: lines, colours, surface analysis ----
 
     /** Draws the library's visible files and their analysis (surface, slopes, overlaps, pins) on the map. */
     public GpxMapLayerManager gpxLayers;
@@ -3367,8 +3367,8 @@ public class MapScreen {
         });
         map.layers().add(gpxLayers.getLineTapLayer());
         gpxLayers.setGpxLineTapListener(this::openRouteToolbar);
-        gpxLayers.setRiderReportTapListener(this::showRiderReport);   // job 67: a tapped report marker tells its report
-        // job 45: the active group on the map (GroupFeed); a tap on a group drawing opens its actions; a group kept
+        gpxLayers.setRiderReportTapListener(this::showRiderReport);   // a tapped report marker tells its report
+        // The active group on the map (GroupFeed); a tap on a group drawing opens its actions; a group kept
         // from the last run is polled again
         groupSession.addListener(new GroupFeed());
         gpxLayers.setGroupDrawingTapListener((drawing, mine) -> {
@@ -3379,7 +3379,7 @@ public class MapScreen {
     }
 
     /**
-     * The active group's session on the map (job 45): its members' markers, their drawings and the group's track,
+     * The active group's session on the map: its members' markers, their drawings and the group's track,
      * and on each members update the group alerts (too far, offline, head-on) with the group alerts page's settings.
      */
     public final class GroupFeed implements GroupSession.GroupSessionListener {
@@ -3428,7 +3428,7 @@ public class MapScreen {
         }
     }
 
-    // ---- the route toolbar (part v3, job 22): a tap on a drawn GPX line selects its file and opens the toolbar
+    // ---- the route toolbar: a tap on a drawn GPX line selects its file and opens the toolbar
     // (map.views.ColorPickerPanel, told to ToolbarListener); its export shares the route as a GPX file ----
 
     public GpxFile selectedGpxFile;
@@ -3525,7 +3525,7 @@ public class MapScreen {
     public void showRouteWarnings() { showMapSettingsGroup(this, "map/warnings"); }
     public void showRouteHelp() { settingsPageUnavailable(); }
 
-    // ---- the route details (part v3): the toolbar's details open map.views.RouteDetailsPanel over the map, its
+    // ---- the route details: the toolbar's details open map.views.RouteDetailsPanel over the map, its
     // actions told to RouteItemListener: show on the map, edit in the planner, share, save, remove ----
 
     public com.renvaren.dmdplayground.map.views.RouteDetailsPanel routeDetails;
@@ -3556,7 +3556,7 @@ public class MapScreen {
     }
     public static void saveTrack(MapScreen screen, GpxFile file) { screen.gpxStore.saveFile(file); }
 
-    /** A file holding routes, opened from its details, is followed (part j3, job 24): the navigation runs along its
+    /** A file holding routes, opened from its details, is followed: the navigation runs along its
      *  routes through their vias, so the remote's skip, invert and finish act on it. */
     public static void followRoutes(MapScreen screen, GpxFile file) {
         if (file.getRoutes().isEmpty()) return;
@@ -3667,7 +3667,7 @@ public class MapScreen {
         screen.gpxStore.saveFile(file);
     }
 
-    // ---- part v3b: job 21 GPX folders: the layers button on an empty map opens the library (map.views.GpxFolderView,
+    // ---- GPX folders: the layers button on an empty map opens the library (map.views.GpxFolderView,
     // told to MapEventListener2); a folder's box shows or hides its files together, a file's its own ----
 
     public com.renvaren.dmdplayground.map.views.GpxFolderView folderView;
@@ -3744,7 +3744,7 @@ public class MapScreen {
         analysisSourcesKey = "";
     }
 
-    // ---- following a track (part v3): curve cues and a routed turn-by-turn window ahead (job 24) ----
+    // ---- following a track: curve cues and a routed turn-by-turn window ahead ----
 
     /** Finds the curves ahead on a followed track and keeps a routed instruction window ahead of the rider. */
     public com.renvaren.dmdplayground.map.gpx.TrackNavManager trackNav;
@@ -3773,7 +3773,7 @@ public class MapScreen {
         }
     }
 
-    // ---- route alerts (part v3, job 26): weather and fires along the followed route, as pins on the map ----
+    // ---- route alerts: weather and fires along the followed route, as pins on the map ----
 
     public com.renvaren.dmdplayground.map.RouteAlertsManager routeAlerts;
 
@@ -3819,7 +3819,7 @@ public class MapScreen {
         }
     };
 
-    // ---- rerouting (part v3, job 24): off the navigated route, the rider is routed back to it ----
+    // ---- rerouting: off the navigated route, the rider is routed back to it ----
 
     /** Patches a long route from the rider to a rejoin point ahead, escalating to a full reroute. */
     public final PatchRerouteCalculator patchReroute = new PatchRerouteCalculator();
@@ -3887,7 +3887,7 @@ public class MapScreen {
         }, mainHandler::post);
     }
 
-    // ---- routing data fetched on demand (part v3): the download's progress, then the routes calculated again ----
+    // ---- routing data fetched on demand: the download's progress, then the routes calculated again ----
 
     /** The routing data download's progress over the screen while it runs. */
     public com.renvaren.dmdplayground.map.views.ProgressOverlay routeDataProgress;
@@ -3922,7 +3922,7 @@ public class MapScreen {
         for (GpxFile file : screen.gpxStore.getAllFiles()) screen.calculateRoutes(file, null);
     }
 
-    // ---- route calculation of GPX routes (part v3): the queue RouteCalcCallback2 advances ----
+    // ---- route calculation of GPX routes: the queue RouteCalcCallback2 advances ----
 
     /** The licence gates of community routing: the router's community options and the route comparison. */
     public final com.renvaren.dmdplayground.map.gpx.CommunityRouting.AvailabilityCheck communityCheck = this::isCommunityLicensed;
@@ -4115,7 +4115,7 @@ public class MapScreen {
         return screen.inForeground;
     }
 
-    // ---- part v5: device reconnects (job 53). DeviceReconnectReceiver (registered in the constructor)
+    // ---- device reconnects. DeviceReconnectReceiver (registered in the constructor)
     // closes the Bluetooth links when the adapter goes off and runs the DEVICES tab's reconnect loop when
     // the adapter, the power or a saved device comes back; DevicesView is its peripheral manager. The one
     // camera controller and BLE controller it also names stand nowhere in this version (each camera has
@@ -4145,7 +4145,7 @@ public class MapScreen {
         screen.mainHandler.post(screen.devices.reconnectRunnable);
     }
 
-    // ---- hub.trips (part v4b): live trip sharing, read by HubCallbacks and the trip panel ----
+    // ---- hub.trips: live trip sharing, read by HubCallbacks and the trip panel ----
 
     /** Live trip sharing, made on first use (the location feed's first fix makes it and restores a live trip). */
     private TripShareManager tripShareManager;
@@ -4159,7 +4159,7 @@ public class MapScreen {
         return screen.tripShareManager;
     }
 
-    /** The trip panel (job 47): start/end a live trip, its photos; opened by the map's trip-share button. */
+    /** The trip panel: start/end a live trip, its photos; opened by the map's trip-share button. */
     public com.renvaren.dmdplayground.hub.trips.TripTracker tripPanel;
 
     public void openTrips() {
@@ -4179,7 +4179,7 @@ public class MapScreen {
     /** Runs on the main thread (the trip panel's refresh). */
     public void runOnUi(Runnable r) { mainHandler.post(r); }
 
-    // ---- hub.eventday (part v4b): the Event Day (job 50), read by HubCallbacks ----
+    // ---- hub.eventday: the Event Day, read by HubCallbacks ----
 
     /** The signed-in rider's Event Day: its files on the map, its roadbooks, its cards; made on first use. */
     private EventDayManager eventDay;
@@ -4292,7 +4292,7 @@ public class MapScreen {
         }
     }
 
-    // ---- hub.signature (part v4b): signature-track capture (job 51) ----
+    // ---- hub.signature: signature-track capture ----
 
     /** Captures the rider's coverage of a hub signature track while its route is navigated. */
     public final SigTrackTracker sigTracks = new SigTrackTracker(DMDApplication.getInstance());
@@ -4311,7 +4311,7 @@ public class MapScreen {
         }
     };
 
-    // ---- hub.liveevent (part v4b): the live event's screen (job 49) and its banners ----
+    // ---- hub.liveevent: the live event's screen and its banners ----
 
     /** The live event's board and messages, made when first opened. */
     public com.renvaren.dmdplayground.hub.liveevent.LiveEventPanel liveEventPanel;
@@ -4425,7 +4425,7 @@ public class MapScreen {
                 : activity.getString(R.string.live_event_place_now), 15_000L, () -> openHubTab(null, null, "board", null));
     }
 
-    // ---- hub.groups (part v4b): the active group's screen (job 45: its title, invite link and invites) ----
+    // ---- hub.groups: the active group's screen (its title, invite link and invites) ----
 
     public com.renvaren.dmdplayground.hub.groups.GroupListController groupScreen;
 
@@ -4435,7 +4435,7 @@ public class MapScreen {
         showSettingsPage(groupScreen.getView());
     }
 
-    // ---- hub.live (part v4b): watching others' live rides (job 48), the hub's "live" tile ----
+    // ---- hub.live: watching others' live rides, the hub's "live" tile ----
 
     public com.renvaren.dmdplayground.hub.live.LivePane livePane;
 
@@ -4448,7 +4448,7 @@ public class MapScreen {
         livePane.load();
     }
 
-    // ---- hub.signature (part v4b): completion uploads (job 51) and the personal progress pull ----
+    // ---- hub.signature: completion uploads and the personal progress pull ----
 
     /** Sends each finished signature-track attempt to the hub, with retries; made by startSignatureSync. */
     public com.renvaren.dmdplayground.hub.signature.SigTrackQueue sigTrackQueue;
@@ -4485,7 +4485,7 @@ public class MapScreen {
     /** The pulled rows are merged: no stub waits on the pull any more. */
     public static void onPersonalPullFinished(MapScreen screen) { screen.pendingPullStubs.clear(); }
 
-    // ---- part v2: the second map window (job 9) ----
+    // ---- the second map window ----
 
     /** The second map window over the map; null while it is off. */
     public com.renvaren.dmdplayground.map.second.SecondMapView secondMap;
@@ -4521,9 +4521,9 @@ public class MapScreen {
         return secondMap != null;
     }
 
-    // ---- part v2: the map's toolbar in the bottom bar (MapActionListener): its compass button opens the map
-    // search (job 10, map.views.MapView over OfflineMapSearch), a long press the card of the map's centre (job 11,
-    // MapPointInfoPanel); a search row's tap opens the card of its place ----
+    // ---- the map's toolbar in the bottom bar (MapActionListener): its compass button opens the map
+    // search (map.views.MapView over OfflineMapSearch), a long press the card of the map's centre
+    // (MapPointInfoPanel); a search row's tap opens the card of its place ----
 
     public com.renvaren.dmdplayground.map.MapToolbar mapToolbar;
     /** The overlay the toolbar opened over the map; null: none. */
@@ -4553,7 +4553,7 @@ public class MapScreen {
 
     public static void toggleExpanded(MapScreen screen) { screen.chrome.setExpanded(!screen.chrome.expanded); }
 
-    /** The quick-actions panel over the map (part v7), at the recorder's state and the map toggles' states. */
+    /** The quick-actions panel over the map, at the recorder's state and the map toggles' states. */
     public static void openQuickActions(MapScreen screen) {
         MapFollowManager.FollowMode follow = screen.mapModule.getFollowManager().getFollowMode();
         com.renvaren.dmdplayground.map.views.MapControlsPanel panel = new com.renvaren.dmdplayground.map.views.MapControlsPanel(
@@ -4568,7 +4568,7 @@ public class MapScreen {
         screen.toolbarOverlay = ImproveReport.QUICK_ACTIONS;
     }
 
-    // ---- part v7: the quick-actions panel's actions (QuickActionsListener), each on the built part that does it.
+    // ---- the quick-actions panel's actions (QuickActionsListener), each on the built part that does it.
     // What stands nowhere in this version answers null (a speed view over the map, a notes button, the navigation panel's and the search panel's locate buttons, the
     // track renderer and panel, the modules panel, the hub's tabbed panel) and its branch is skipped. ----
     public enum PanelOrigin { QUICK_ACTIONS }
@@ -4651,7 +4651,7 @@ public class MapScreen {
     /** The flag lives for the session, as the remote's toggle keeps it. */
     public void saveDistanceCirclesEnabled(boolean on) { distanceCircles = on; }
 
-    /** Hiding all overlay cards is the manager's setPlannerEnabled (part v2's names). */
+    /** Hiding all overlay cards is the manager's setPlannerEnabled. */
     public OverlayHider getOverlayManager() { return overlayManager == null ? null : overlayManager::setPlannerEnabled; }
     public void updateOverlayButton() { refreshLayerState(this); }
     /** The OSM notes layer's switch (its listener loads or drops the notes). */
@@ -4763,7 +4763,7 @@ public class MapScreen {
         openPointCard(screen, centre.getLatitude(), centre.getLongitude(), new java.util.LinkedHashMap<>());
     }
 
-    /** Job 11 on the map itself: a long press opens the card of the pressed point, a tap elsewhere closes the card. */
+    /** The point card on the map itself: a long press opens the card of the pressed point, a tap elsewhere closes the card. */
     static final class PointCardTaps implements MapModule.MapListener {
         private final MapScreen screen;
         PointCardTaps(MapScreen screen) { this.screen = screen; }
@@ -4784,7 +4784,7 @@ public class MapScreen {
         if (here != null) Location.distanceBetween(here.getLatitude(), here.getLongitude(), lat, lon, metres);
         com.renvaren.dmdplayground.map.gpx.GpxPoint2.GpxPointBuilder point = new com.renvaren.dmdplayground.map.gpx.GpxPoint2.GpxPointBuilder(lat, lon,
                 com.renvaren.dmdplayground.osm.PoiCategories.categoryOf(tags), 0, Double.NaN, tags, 0);
-        if (screen.roadCheck() != null) point.roadTags = screen.roadCheck.roadAt(lat, lon);   // part v6 (job 66): the road's card
+        if (screen.roadCheck() != null) point.roadTags = screen.roadCheck.roadAt(lat, lon);   // the road's card
         com.renvaren.dmdplayground.map.views.MapPointInfoPanel panel = new com.renvaren.dmdplayground.map.views.MapPointInfoPanel(screen.activity,
                 point, metres[0] / 1000.0, true);
         panel.setListener(new MapViewListener2(screen, lat, lon, screen.mapPanel(), point));
@@ -4802,28 +4802,28 @@ public class MapScreen {
         closeRouteDetails(screen);
         if (!routePanels) screen.selectedGpxFile = null;
     }
-    /** The route that stays on the map once the layers are dismissed: the one the navigation follows (job 24). */
+    /** The route that stays on the map once the layers are dismissed: the one the navigation follows. */
     public static List<GpxFile> getVisibleRoutes(MapScreen screen) {
         List<GpxFile> shown = new ArrayList<>();
         GpxFile followed = isNavigating(screen) ? screen.gpxStore.findById(NavCore.instance().session.fileId) : null;
         if (followed != null && followed.isVisible() && !followed.getRoutes().isEmpty()) shown.add(followed);
         return shown;
     }
-    public static GpxFile getSelectedFile(MapScreen screen) { return screen.selectedGpxFile; }   // part v3: the route toolbar's file
+    public static GpxFile getSelectedFile(MapScreen screen) { return screen.selectedGpxFile; }   // the route toolbar's file
     public static boolean isMapReady(MapScreen screen) { return screen.currentTab == BottomNavView.Tab.MAP; }
     public static Object getPendingDialog(MapScreen screen) { return screen.dialogManager.isShowing() ? screen.dialogManager : null; }
-    public static void openDialog(MapScreen screen) { openGpxFolders(screen); }   // part v3b: the GPX library
+    public static void openDialog(MapScreen screen) { openGpxFolders(screen); }   // the GPX library
 
-    // ---- part v2: the online layers button on the map (TrackingCallback): a tap turns the base layer off or back
+    // ---- the online layers button on the map (TrackingCallback): a tap turns the base layer off or back
     // on, a long press opens the layers menu (map.views.MapSettingsView7 with MapControlListener): overlays, the
-    // user's tile layers (job 8) and the tile cache's downloaded areas and size (job 32) ----
+    // user's tile layers and the tile cache's downloaded areas and size ----
 
     public com.renvaren.dmdplayground.map.OnlineLayersButton onlineLayersButton;
     public com.renvaren.dmdplayground.map.offline.TileCacheManager tileCache;
     public com.renvaren.dmdplayground.map.views.MapSettingsView7 layersMenu;
     /** The layer or area picked last in the menu. */
     public String selectedLayerName;
-    /** The hub's layer sync (job 8): the rider's own tile layers kept on the hub, the layer store's side in syncHost. */
+    /** The hub's layer sync: the rider's own tile layers kept on the hub, the layer store's side in syncHost. */
     public com.renvaren.dmdplayground.hub.LayerSync layerSync;
     public com.renvaren.dmdplayground.map.layers.StoreSyncHost syncHost;
 
@@ -4842,7 +4842,7 @@ public class MapScreen {
         setSyncEnabled(this, true);
     }
 
-    /** The OSM notes around the rider (job 16), read while the menu's switch is on; a note's tap opens its card. */
+    /** The OSM notes around the rider, read while the menu's switch is on; a note's tap opens its card. */
     public com.renvaren.dmdplayground.map.osmnotes.OsmNotesLayer osmNotes;
     public ImproveMapController.LayerListener notesSwitch;
 
@@ -4860,7 +4860,7 @@ public class MapScreen {
         ImproveMapController.getInstance(activity).addNotesLayerListener(notesSwitch);
     }
 
-    // ---- part v2: the overlay cards on the map tab (job 13): MapOverlayManager's cards (those chosen in the
+    // ---- the overlay cards on the map tab: MapOverlayManager's cards (those chosen in the
     // map_overlays settings) in a layer over the map, fed at each fix with the trip's values and placed where they
     // fit; a card held 3 s starts placement mode (cards and buttons move, the map stands), its Done button ends it ----
 
@@ -4975,7 +4975,7 @@ public class MapScreen {
                 mapModule.getActiveGroupButton() != null ? mapModule.getActiveGroupButton().getView() : null,
                 mapModule.getDirectLinesButton() != null ? mapModule.getDirectLinesButton().getView() : null};
         for (View button : buttons) {
-            // The map's panel changes with the orientation (part v7): a button left in the other one moves over.
+            // The map's panel changes with the orientation: a button left in the other one moves over.
             if (button == null || button.getParent() == panel) continue;
             if (button.getParent() != null) removeFromPanel(button);
             panel.addView(button);
@@ -4994,7 +4994,7 @@ public class MapScreen {
         }
     }
 
-    /** The map's shortcut buttons (map.MapButton.createAll, made by nothing; part j3, jobs 39 and 66): those shown by
+    /** The map's shortcut buttons (map.MapButton.createAll, made by nothing): those shown by
      *  default and those the rider enabled among the map overlays ("map_overlays" enabled_overlays); each opens its part. */
     public List<com.renvaren.dmdplayground.map.MapButton> mapShortcuts;
 
@@ -5062,7 +5062,7 @@ public class MapScreen {
         screen.showEventFeed();
     }
 
-    // ---- part v2c: job 19 direct lines: up to 10 straight lines from the fix to targets, alarming when the rider nears one ----
+    // ---- direct lines: up to 10 straight lines from the fix to targets, alarming when the rider nears one ----
 
     public com.renvaren.dmdplayground.map.directline.DirectLineManager directLines;
 
@@ -5180,7 +5180,7 @@ public class MapScreen {
             refreshLayerState(screen);
         });
     }
-    /** The remote's offline content on (part j1, job 32): each layer with a downloaded area switched on shows its tiles. */
+    /** The remote's offline content on: each layer with a downloaded area switched on shows its tiles. */
     public void showOfflineContent() {
         tileCache.getAllDownloadedAreasAsync(byLayer -> {
             for (java.util.Map.Entry<String, List<com.renvaren.dmdplayground.map.offline.TileCacheManager.DownloadedArea>> layer : byLayer.entrySet()) {
@@ -5221,7 +5221,7 @@ public class MapScreen {
         else cb.onError(screen.activity.getString(R.string.settings_page_unavailable));
     }
 
-    // ---- part v2: the map update check of each start (job 31; ModulesManager = MapScreen) ----
+    // ---- the map update check of each start (ModulesManager = MapScreen) ----
 
     public final com.renvaren.dmdplayground.map.offline.MapCatalogClient mapCatalog =
             new com.renvaren.dmdplayground.map.offline.MapCatalogClient();
@@ -5238,7 +5238,7 @@ public class MapScreen {
     }
 
     /**
-     * The offline map downloads as the rider sees them (job 31): the Wi-Fi question asked once on mobile data, each map's
+     * The offline map downloads as the rider sees them: the Wi-Fi question asked once on mobile data, each map's
      * progress on its row of the downloads page, errors and lost connections told, and a finished map shown on the map at once.
      */
     public static final class MapDownloadFeed implements MapDownloadManager.DownloadListener {
@@ -5293,7 +5293,7 @@ public class MapScreen {
             screen.mapDownloadManager.resumeAfterNetwork(false);
         }
     }
-    /** The map download page (job 31): the catalog's maps, each downloaded, updated or deleted; read first if no check has. */
+    /** The map download page: the catalog's maps, each downloaded, updated or deleted; read first if no check has. */
     public View mapDownloadsPage;
     public static void showMapDownloads(MapScreen screen) {
         ScrollView page = new ScrollView(screen.activity);
@@ -5371,7 +5371,7 @@ public class MapScreen {
         refreshMapLayers(screen);
     }
 
-    // ---- part v4: saving a place (job 43): the quick-save panel, the hub's store and its upload queue ----
+    // ---- saving a place: the quick-save panel, the hub's store and its upload queue ----
 
     /** The hub panel's controller (made at the start, without its map side while HubCallbacks is out). */
     public com.renvaren.dmdplayground.hub.HubController hubController;
@@ -5442,13 +5442,13 @@ public class MapScreen {
         screen.enterNavigatorMode();
     }
 
-    // ---- part v4: the avoid zones kept in step with the hub account (started in startParts) ----
+    // ---- the avoid zones kept in step with the hub account (started in startParts) ----
 
     public com.renvaren.dmdplayground.hub.AvoidsSync avoidsSync;
-    /** The avoid zones (the hub's and the rider's) drawn on the map (job 18). */
+    /** The avoid zones (the hub's and the rider's) drawn on the map. */
     public com.renvaren.dmdplayground.map.avoids.AvoidsOverlay avoidsOverlay;
 
-    // ---- part v4: the hub session (job 40): the sign-in-again prompt on an expired session, the sign-in page ----
+    // ---- the hub session: the sign-in-again prompt on an expired session, the sign-in page ----
 
     /** The sign-in-again prompt while it covers the screen. */
     public com.renvaren.dmdplayground.hub.HubReauthPrompt reauthPrompt;
@@ -5474,7 +5474,7 @@ public class MapScreen {
         reauthPrompt = null;
     }
 
-    /** The rider's hub GPX library (the "gpx" tile, job 42); signed out, the hub's sign-in page first. */
+    /** The rider's hub GPX library (the "gpx" tile); signed out, the hub's sign-in page first. */
     public void openHubGpx() {
         if (!hubSession.hasValidToken()) {
             openHubSignIn();
@@ -5486,7 +5486,7 @@ public class MapScreen {
     }
 
     /**
-     * The hub's navigate section (the "services" tile, job 44): services first; a card opens its detail page, whose
+     * The hub's navigate section (the "services" tile): services first; a card opens its detail page, whose
      * "show on map" puts a service or spot on the map; a catalogue roadbook is fetched (RoadbookHubCallback) and opened in the roadbook tab.
      */
     public void openHubServices() {
@@ -5549,13 +5549,13 @@ public class MapScreen {
         roadbook.refreshQuickLinks();
     }
 
-    // ---- part v4: navigate-to (job 44): a destination sent from the hub's web page is taken and answered ----
+    // ---- navigate-to: a destination sent from the hub's web page is taken and answered ----
 
     /** The hub destination last taken, and whether a pushed destination started the navigation. */
     public String hubDestinationId;
     public boolean hubNavActive;
 
-    // part v4a: job 43, the synced hub places on the map (HubLocationSync's listener, HubLocationSyncCallback)
+    // The synced hub places on the map (HubLocationSync's listener, HubLocationSyncCallback)
     /** The hub places shown on the map: the map's hub location layer (GpxMapLayerManager) draws them. */
     public final HubPlacePins hubPlacePins = new HubPlacePins();
 
@@ -5581,7 +5581,7 @@ public class MapScreen {
 
         public void clearHubPlaces() { gpxLayers.removeHubLocationMarkers(); }
 
-        /** The network is back: the places are synced again (part v7a). */
+        /** The network is back: the places are synced again. */
         public void reloadHubLayers() { hubLocationSync.runSync(); }
     }
 
@@ -5596,7 +5596,7 @@ public class MapScreen {
     /** The clock of the hub's last sync: the GPX sync keeps it. */
     public static com.renvaren.dmdplayground.hub.HubGpxSyncManager getClock(MapScreen screen) { return screen.hubGpxSync; }
 
-    // part v4a: SaveCallback, a hub entry's save: when each entry (by key) was last saved
+    // SaveCallback, a hub entry's save: when each entry (by key) was last saved
     public final java.util.Map<String, Long> lastSaveTimes = new java.util.HashMap<>();
 
     public static java.util.Map<String, Long> getLastSaveTimes(MapScreen screen) { return screen.lastSaveTimes; }
