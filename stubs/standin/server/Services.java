@@ -14,7 +14,7 @@ final class Services {
     static final List<Class<? extends Service>> ALL = new ArrayList<>();
 
     static {
-        // v4 hub backend (issue 36)
+        // v4 hub backend
         ALL.add(HubAccounts.class);
         ALL.add(HubPlaces.class);
         ALL.add(HubGpx.class);
@@ -36,7 +36,7 @@ final class Services {
         ALL.add(Updates.class);
         ALL.add(Licensing.class);
         ALL.add(HubTrips.class);
-        // v4 map and route services (issue 34)
+        // v4 map and route services
         ALL.add(RouteServer.class);
         ALL.add(WeatherServer.class);
         ALL.add(MapCatalog.class);
@@ -45,7 +45,7 @@ final class Services {
         ALL.add(FireFeeds.class);
         ALL.add(OsmApi.class);
         ALL.add(FenceScan.class);
-        // launcher services (issue 35)
+        // launcher services
         ALL.add(LauncherGroupRide.class);
         ALL.add(LauncherGpxPortal.class);
         ALL.add(LauncherLocations.class);

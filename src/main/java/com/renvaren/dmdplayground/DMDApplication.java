@@ -63,7 +63,7 @@ public class DMDApplication extends Application {
         super.onCreate();
         instance = this;
         CrashReporter.init(this);
-        // A main thread that stops answering is reported with every thread's stack (job 77).
+        // A main thread that stops answering is reported with every thread's stack.
         MainThreadFreezeWatchdog.install(this);
         // The saved app language, before any activity applies it.
         LocaleUtils.initLocale(this);

@@ -113,7 +113,7 @@ public class MapControlListener implements MapSettingsView7.Listener {
         if (entry != null && settingsView(mapScreen) != null) {
             settingsView(mapScreen).addOfflineMap(entry, false);
         }
-        if (entry != null) keepOnHub(mapScreen, entry);   // part j1 (job 8)
+        if (entry != null) keepOnHub(mapScreen, entry);
     }
 
     @Override

@@ -136,7 +136,7 @@ public class MenuActionHandler implements SettingsView.SettingsListener {
         MapScreen.closeSettings(screen);
         if (MapScreen.getBottomNav(screen) != null) MapScreen.getBottomNav(screen).selectTab(BottomNavView.Tab.HOME);
         MapScreen.showHome(screen);
-        screen.home.showCardSettings(screen.devices);   // part j2 (job 65): Settings › Home chooses the cards
+        screen.home.showCardSettings(screen.devices);   // Settings › Home chooses the cards
     }
 
     public void openMap() {

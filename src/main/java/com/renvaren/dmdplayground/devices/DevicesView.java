@@ -106,7 +106,7 @@ public class DevicesView {
     /** The saved PowerBox's link: no card of its own (the name row); its rules and the Mini Launcher share run in the client. */
     public PowerBoxClient powerBox;
 
-    /** Job 56: the dongle's battery voltage (with the engine state from its RPM) raises the battery alerts. */
+    /** The dongle's battery voltage (with the engine state from its RPM) raises the battery alerts. */
     public BatteryVoltageMonitor batteryMonitor;
 
     /** The dongle's readings to the alerts: battery voltage to the monitor, a coolant temperature at the set limit to the coolant alert. */
@@ -226,7 +226,7 @@ public class DevicesView {
     }
 
     /**
-     * Job 53: the bar's layout button shows the chosen layout while the tab shows devices; its status
+     * The bar's layout button shows the chosen layout while the tab shows devices; its status
      * button the saved links: OK while one is up or dialled, ERROR while the reconnect loop dials
      * links that dropped or failed, hidden when none is up or dialled.
      */
@@ -374,7 +374,7 @@ public class DevicesView {
         return cards;
     }
 
-    // ---- job 53: adding, renaming and removing devices ----
+    // ---- adding, renaming and removing devices ----
 
     /** The kinds a rider can add, each under its name. */
     public String typeLabel(DeviceStore.DeviceType type) {
@@ -464,7 +464,7 @@ public class DevicesView {
                 }
             }
             if (device.type == DeviceStore.DeviceType.DMD_POWERBOX && powerBox != null) {
-                // Job 63: the outputs and idle switch live while the box is linked; each profile's set any time.
+                // The outputs and idle switch live while the box is linked; each profile's set any time.
                 PowerBoxClient box = powerBox;
                 for (int n = 1; n <= 6; n++) {
                     int output = n;
@@ -478,7 +478,7 @@ public class DevicesView {
                 }
             }
             if (device.type == DeviceStore.DeviceType.REMOTE_CONTROLLER) {
-                // Job 54: the remote's keys, its menu's actions, and the test tone.
+                // The remote's keys, its menu's actions, and the test tone.
                 options.add(DeviceDialogs.ActionOption.primary(context.getString(R.string.j2_remote_keys), () -> showRemoteKeys(device)));
                 options.add(DeviceDialogs.ActionOption.secondary(context.getString(R.string.j2_remote_menu_actions), this::showRemoteMenuActions));
                 options.add(new DeviceDialogs.ToggleOption(context.getString(R.string.j2_test_tone), testTone.running, on -> {
@@ -499,7 +499,7 @@ public class DevicesView {
     }
 
     /**
-     * Job 54: each action the remote can take with the key bound to it; choosing one waits for
+     * Each action the remote can take with the key bound to it; choosing one waits for
      * the next key of the remote. A double tap of a long-press key can do its long press, and the
      * touch-lock key's long press can go back to the locations instead.
      */
@@ -525,7 +525,7 @@ public class DevicesView {
         });
     }
 
-    /** Job 54: the remote menu's actions, each shown or hidden. */
+    /** The remote menu's actions, each shown or hidden. */
     public void showRemoteMenuActions() {
         QuickActionStore actions = new QuickActionStore(context);
         DeviceDialogs.showMenu(context, context.getString(R.string.j2_remote_menu_actions), () -> {
@@ -538,7 +538,7 @@ public class DevicesView {
         });
     }
 
-    /** Job 63: a PowerBox profile: switched to, and the outputs and idle state it sets. */
+    /** A PowerBox profile: switched to, and the outputs and idle state it sets. */
     public void showPowerBoxProfile(PowerBoxClient box, int slot) {
         DeviceDialogs.showMenu(context, context.getString(R.string.j2_powerbox_profile, slot), () -> {
             List<DeviceDialogs.MenuOption> options = new ArrayList<>();
@@ -594,7 +594,7 @@ public class DevicesView {
         });
     }
 
-    /** Job 64: the range on a full tank, in the rider's distance unit; a new range is a full tank. */
+    /** The range on a full tank, in the rider's distance unit; a new range is a full tank. */
     public void askTankRange() {
         boolean metric = UnitUtils.getInstance().isMetricDistance();
         double factor = metric ? 1 : 1.609344;
@@ -610,7 +610,7 @@ public class DevicesView {
                 });
     }
 
-    /** Job 64: each item can be marked serviced at the current odometer; each type not yet followed can be added. */
+    /** Each item can be marked serviced at the current odometer; each type not yet followed can be added. */
     public void showMaintenanceMenu() {
         DeviceDialogs.showMenu(context, context.getString(ResourceIds2.labelMaintenance), () -> {
             List<DeviceDialogs.MenuOption> options = new ArrayList<>();
@@ -629,7 +629,7 @@ public class DevicesView {
     }
 
     /**
-     * The odometer's totals (job 64): the fuel range drains by the distance (a new revision, the
+     * The odometer's totals: the fuel range drains by the distance (a new revision, the
      * odometer set by hand, re-anchors it) and the maintenance reminders judge by the total.
      */
     public void onOdometer(double totalKm, long revision) {
@@ -637,7 +637,7 @@ public class DevicesView {
         if (maintenance != null) maintenance.setCurrentKm(totalKm);
     }
 
-    // ---- job 53: the reconnect loop, and the peripheral manager DeviceReconnectReceiver asks for ----
+    // ---- the reconnect loop, and the peripheral manager DeviceReconnectReceiver asks for ----
 
     public static final long RECONNECT_STEP_MS = 5_000L;
     public static final long RECONNECT_MAX_MS = 120_000L;

@@ -280,7 +280,7 @@ public class HubController implements LocationUploadQueue.UploadListener {
                 Arrays.asList(cancel, go), Arrays.asList(AppTheme.textSecondary(), color), null);
     }
 
-    // ---- navigate section (job 44): the hub's services, routes, spots, trail guides and roadbook catalogue ----
+    // ---- navigate section: the hub's services, routes, spots, trail guides and roadbook catalogue ----
 
     /** The ids the open list shows so far (the pages stored); a new list starts empty. */
     private final java.util.Set<String> listedIds = new java.util.HashSet<>();
@@ -387,7 +387,7 @@ public class HubController implements LocationUploadQueue.UploadListener {
         for (Spot spot : items) c.listedIds.add(spot.id);
     }
 
-    // ---- the rider's hub GPX library (job 42): its folders, its files and a file's page ----
+    // ---- the rider's hub GPX library: its folders, its files and a file's page ----
 
     /** The GPX folder last listed (null: the top level), which reloadCurrent2 lists again. */
     private Integer currentGpxFolder;
@@ -481,7 +481,7 @@ public class HubController implements LocationUploadQueue.UploadListener {
         contentFrame.addView(page);
     }
 
-    // ---- the place editor (job 43): a shared place's page ----
+    // ---- the place editor: a shared place's page ----
 
     /** The open place editor, its form listener and what runs when it is left. */
     private PlaceEditorView placeEditor;

@@ -13,7 +13,7 @@ import com.renvaren.dmdplayground.utils.DisplayUtils;
 import com.renvaren.dmdplayground.views.StandardButton;
 
 /**
- * The hub sign-in page (job 40), opened by the sign-in-again prompt's "Sign in" and by the hub's
+ * The hub sign-in page, opened by the sign-in-again prompt's "Sign in" and by the hub's
  * account pages while signed out: the rider's email and password go to the hub (then the two-factor
  * code, when the hub asks for one), or a new account is created; the session the hub answers is kept
  * as the classic hand-over keeps it.

@@ -836,7 +836,7 @@ public class OnlineLayerManager {
         notifyCustomLayersChanged();
     }
 
-    // ---- part v2: what the layers menu's listener (MapControlListener) asks of the layers ----
+    // ---- what the layers menu's listener (MapControlListener) asks of the layers ----
 
     /** A user's layer from the menu: its first tile URL becomes a custom raster, its credentials the raster's. */
     public CustomRasterEntry addAccountLayer(LayerSpec spec, com.renvaren.dmdplayground.map.layers.Credentials credentials) {

@@ -453,7 +453,7 @@ public class RoutePlanner implements RoutePlanner2.Listener, View.OnTouchListene
         return file;
     }
 
-    // ---- reorder stops (job 30) ----
+    // ---- reorder stops ----
 
     public void openStopOrder() {
         if (editorState == null) return;

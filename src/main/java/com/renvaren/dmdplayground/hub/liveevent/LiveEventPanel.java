@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.function.Supplier;
 
 /**
- * The live event's screen (job 49) over the session's {@link LiveEventStore}: the event board, where
+ * The live event's screen over the session's {@link LiveEventStore}: the event board, where
  * a photo can be posted and an organiser deletes a post, and the rider's message thread with the
  * crew (an organiser's thread with one rider), with a message box. Opened on a tab by the
  * program's banners.

@@ -5,7 +5,7 @@ import java.util.Map;
 
 /**
  * A point of the map with what is known of it: the road or place tags found there. Only the point
- * record that the map's point card reads is written here (part v2); the road matching that
+ * record that the map's point card reads is written here; the road matching that
  * InstructionEnricher calls on this class stands nowhere yet.
  */
 public class GpxPoint2 {
@@ -20,7 +20,7 @@ public class GpxPoint2 {
         public final Map<String, String> tags;
         public final int segment;
         public final boolean found;
-        /** part v6 (job 66): the tags of the road at the point, from the offline maps (null: none); views.RoadInfoView reads them. */
+        /** The tags of the road at the point, from the offline maps (null: none); views.RoadInfoView reads them. */
         public Map<String, String> roadTags;
 
         public GpxPointBuilder(double latitude, double longitude, String category, int index, double bearing,

@@ -78,7 +78,7 @@ public class MapPointInfoPanel {
         waypointButton = button(context, R.string.point_info_waypoint, () -> listener.onAddWaypoint(point.latitude, point.longitude, name));
         Button save = button(context, R.string.point_info_save, () -> listener.onSaveFavorite(point.latitude, point.longitude));
         Button back = button(context, R.string.point_info_back, () -> listener.onBack());
-        // part v6 (job 66): a place's edit form, or the card of the road under a bare map point (none off the roads), and a fuel station's fuel survey
+        // A place's edit form, or the card of the road under a bare map point (none off the roads), and a fuel station's fuel survey
         editButton = button(context, R.string.point_info_edit, () -> listener.onEditPoint(point));
         fuelButton = button(context, R.string.point_info_fuel,
                 () -> listener.onPlaceAction(point.latitude, point.longitude, name, null, "place_fuel", true));

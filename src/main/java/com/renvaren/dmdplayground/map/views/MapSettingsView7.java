@@ -111,7 +111,7 @@ public class MapSettingsView7 {
         content.addView(alphaRow(R.string.map_layers_gps_traces_opacity, layers.getGpsTracesAlpha(), listener::onGpsTracesAlphaChanged));
         content.addView(toggleRow(R.string.online_layers_fire_danger_toggle, layers.isFireDangerEnabled(), listener::onFireDangerToggled));
         content.addView(toggleRow(R.string.online_layers_active_fires_toggle, layers.isActiveFiresEnabled(), listener::onActiveFiresToggled));
-        // Job 15: the community ways switch as their active-layer badge toggles them (no listener callback names them).
+        // The community ways switch as their active-layer badge toggles them (no listener callback names them).
         content.addView(toggleRow(R.string.online_layers_community_ways, layers.isCommunityWaysEnabled(), layers::setCommunityWaysEnabled));
         for (int i = 0; i < WEATHER.length; i++) {
             OnlineLayerManager.OnlineLayerId id = WEATHER[i];
