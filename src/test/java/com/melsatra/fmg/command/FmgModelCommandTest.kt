@@ -15,7 +15,7 @@ import standin.camera.StandInCamera
 @RunWith(RobolectricTestRunner::class)
 class FmgModelCommandTest {
 
-    /** Gimbal control (job 35) with the gimbal's own numbers: the values read from it go back out unchanged. */
+    /** Gimbal control with the gimbal's own numbers: the values read from it go back out unchanged. */
     @Test
     fun controlCommandsCarryTheGimbalsOwnNumbers() = runBlocking {
         val gimbal = StandInCamera()

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Routing settings (job 33, routing and navigate-to) stored by PreferencesManager and read back. */
+/** Routing settings (routing and navigate-to) stored by PreferencesManager and read back. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesManagerRoutingTest {
 

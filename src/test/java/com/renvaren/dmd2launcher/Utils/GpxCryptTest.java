@@ -17,7 +17,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Encrypted GPX files (.gpxe) of the GPX manager's cloud sync (job 26): written, told apart, read back. */
+/** Encrypted GPX files (.gpxe) of the GPX manager's cloud sync: written, told apart, read back. */
 public class GpxCryptTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();

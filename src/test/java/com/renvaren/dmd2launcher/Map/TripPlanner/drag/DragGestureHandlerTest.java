@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Trip planner (job 34): a long press on a draggable item turns the following scroll into drag moves. */
+/** Trip planner: a long press on a draggable item turns the following scroll into drag moves. */
 @RunWith(RobolectricTestRunner.class)
 public class DragGestureHandlerTest {
 

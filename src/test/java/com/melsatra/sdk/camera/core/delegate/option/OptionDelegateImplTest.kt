@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import standin.camera.StandInCamera
 
-/** Job 15: the camera's options through the SDK's own OptionDelegateImpl, on a stand-in camera (an X5). */
+/** The camera's options through the SDK's own OptionDelegateImpl, on a stand-in camera (an X5). */
 @RunWith(RobolectricTestRunner::class)
 class OptionDelegateImplTest {
 
