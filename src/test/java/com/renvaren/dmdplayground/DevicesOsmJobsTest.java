@@ -43,8 +43,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.dji.StandInDjiCamera;
 
-/** Issue 43's devices and OSM jobs from MainActivity's start: the devices bar's layout and status buttons (job 53),
- *  a DJI camera connected and recording from the DEVICES tab (job 62), the OSM sign-in and a saved fix sent (job 66). */
+/** The devices and OSM features from MainActivity's start: the devices bar's layout and status buttons,
+ *  a DJI camera connected and recording from the DEVICES tab, the OSM sign-in and a saved fix sent. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
 public class DevicesOsmJobsTest {
@@ -174,7 +174,7 @@ public class DevicesOsmJobsTest {
         assertTrue(!camera.recording);
     }
 
-    /** Jobs 60, 62: Bluetooth goes off, the program closes the linked camera's link: its row tells no "No answer". */
+    /** Bluetooth goes off, the program closes the linked camera's link: its row tells no "No answer". */
     @Test
     public void aDjiCameraClosedAsBluetoothGoesOffTellsNoError() throws Exception {
         djiCameraInRange();
@@ -232,7 +232,7 @@ public class DevicesOsmJobsTest {
         }
     }
 
-    /** Job 66: the improve page's Send with nothing saved sends nothing; a name fix on a cafe's card reaches OSM as a note. */
+    /** The improve page's Send with nothing saved sends nothing; a name fix on a cafe's card reaches OSM as a note. */
     @Test
     public void aNameFixOnACafesCardReachesOsmAndSendSaysWhatWasSent() throws Exception {
         FixDatabase.instance = null;

@@ -36,7 +36,7 @@ import org.robolectric.annotation.Config;
 import standin.server.HubAccounts;
 import standin.server.TestServer;
 
-/** Job 45's group rides from MainActivity's start, answered by the server stand-in (stubs/standin/server). */
+/** Group rides from MainActivity's start, answered by the server stand-in (stubs/standin/server). */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
 public class GroupRideJobsTest {
@@ -100,7 +100,7 @@ public class GroupRideJobsTest {
         return new String[] {group, bob, cid};
     }
 
-    /** Job 45: a group-join link that the group's owner shared is opened on the device; the rider joins its group, which becomes the active one. */
+    /** A group-join link that the group's owner shared is opened on the device; the rider joins its group, which becomes the active one. */
     @Test
     public void anInviteLinkJoinsItsGroup() throws Exception {
         TestServer.signIn();
@@ -119,7 +119,7 @@ public class GroupRideJobsTest {
         }
     }
 
-    /** Job 45: the hub's group riding a track (data/hub/groups.json) is joined by its link; its poll puts the track on the map. */
+    /** The hub's group riding a track (data/hub/groups.json) is joined by its link; its poll puts the track on the map. */
     @Test
     public void aJoinedGroupsActiveTrackShowsOnTheMap() throws Exception {
         TestServer.signIn();
@@ -131,7 +131,7 @@ public class GroupRideJobsTest {
     }
 
     /**
-     * Job 45: the group ridden in on the last run is polled at start; its two riders show as markers on the map, a
+     * The group ridden in on the last run is polled at start; its two riders show as markers on the map, a
      * drawing of theirs shows too, and a tap on it opens its actions.
      */
     @Test
@@ -165,7 +165,7 @@ public class GroupRideJobsTest {
         }
     }
 
-    /** Job 45: with the far-away alert on, a rider of the group 35 km away flashes the group alert, and one asking for help the help alert. */
+    /** With the far-away alert on, a rider of the group 35 km away flashes the group alert, and one asking for help the help alert. */
     @Test
     public void aRiderFarAwayAndARiderAskingForHelpRaiseTheGroupAlerts() throws Exception {
         String[] ride = groupWithTwoRiders(TestServer.signIn()[0]);

@@ -65,7 +65,7 @@ public class HubJobsTest {
         com.renvaren.dmdplayground.map.geopdf.GeoPdfStore.instance = null;
     }
 
-    /** Job 40: the hub service's calls pass the program's authenticator: an expired token is refreshed and the call sent again. */
+    /** The hub service's calls pass the program's authenticator: an expired token is refreshed and the call sent again. */
     @Test
     public void anExpiredTokenOnTheHubServiceIsRefreshedAndTheCallRepeated() throws Exception {
         String token = TestServer.signIn()[0];
@@ -82,7 +82,7 @@ public class HubJobsTest {
     }
 
 
-    /** Job 40: a session the hub ended (the password changed on its web page) asks the rider to sign in again; signing in (with the two-factor code the hub mails) keeps the new session. */
+    /** A session the hub ended (the password changed on its web page) asks the rider to sign in again; signing in (with the two-factor code the hub mails) keeps the new session. */
     @Test
     public void anExpiredSessionAsksToSignInAgainAndTheSignInKeepsTheNewSession() throws Exception {
         TestServer.signIn();
@@ -122,7 +122,7 @@ public class HubJobsTest {
         }
     }
 
-    /** Jobs 36 and 40: a signed-in rider's start, ended and opened again, sends the stored token with its first hub request (the
+    /** A signed-in rider's start, ended and opened again, sends the stored token with its first hub request (the
      *  ROADBOOK tab's roadbook list): no sign-in prompt, and the tab lists the rider's hub roadbooks. */
     @Test
     public void aSignedInStartOpenedAgainAsksTheHubWithTheStoredToken() throws Exception {
@@ -137,7 +137,7 @@ public class HubJobsTest {
         }
     }
 
-    /** Jobs 41 and 51: the hub home's "signature" tile lists the signature tracks; its "videos" tile lists the hub's videos, a tapped one opening its link. */
+    /** The hub home's "signature" tile lists the signature tracks; its "videos" tile lists the hub's videos, a tapped one opening its link. */
     @Test
     public void theSignatureAndVideosTilesListTheHubsTracksAndVideos() throws Exception {
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {

@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config;
 import standin.server.StandIn;
 import standin.server.TestServer;
 
-/** Issue 43's hub library, catalogue, adventure routing and hub places jobs from MainActivity's start, answered by
+/** The hub library, catalogue, adventure routing and hub places from MainActivity's start, answered by
  *  the server stand-in (stubs/standin/server). */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
@@ -85,7 +85,7 @@ public class HubLibraryJobsTest {
         return added.get();
     }
 
-    /** Job 42: the route details' hub action sends a library file to the signed-in rider's hub, where the Tracks page
+    /** The route details' hub action sends a library file to the signed-in rider's hub, where the Tracks page
      *  lists it under the hub id the file keeps; the same action removes it from the hub again. */
     @Test
     public void theRouteDetailsHubActionUploadsALibraryFileAndRemovesItAgain() throws Exception {
@@ -121,7 +121,7 @@ public class HubLibraryJobsTest {
         }
     }
 
-    /** Job 36: every roadbook of the hub's catalogue (Services › Roadbooks) is asked for under its id and opens in the roadbook tab. */
+    /** Every roadbook of the hub's catalogue (Services › Roadbooks) is asked for under its id and opens in the roadbook tab. */
     @Test
     public void everyCatalogueRoadbookOpensInTheRoadbookTab() throws Exception {
         token = TestServer.signIn()[0];
@@ -141,7 +141,7 @@ public class HubLibraryJobsTest {
         }
     }
 
-    /** Job 23: an adventure route of an imported file is asked of the router with the profile the profile service issued. */
+    /** An adventure route of an imported file is asked of the router with the profile the profile service issued. */
     @Test
     public void anAdventureRouteIsAskedWithItsIssuedProfile() throws Exception {
         RouteCalcStartTest.setOnline(true);
@@ -159,7 +159,7 @@ public class HubLibraryJobsTest {
         }
     }
 
-    /** Job 43: the hub places kept from an earlier start are pinned at the next start, though their cursor did not move. */
+    /** The hub places kept from an earlier start are pinned at the next start, though their cursor did not move. */
     @Test
     public void theStoredHubPlacesArePinnedAtTheNextStart() throws Exception {
         token = TestServer.signIn()[0];

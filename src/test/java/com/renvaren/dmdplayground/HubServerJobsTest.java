@@ -98,7 +98,7 @@ public class HubServerJobsTest {
         return ViewSearch.text(root, label, Button.class);
     }
 
-    /** Job 40 register: signed out, the hub's GPX library asks to sign in; a new account is created there and the rider is signed in. */
+    /** Register: signed out, the hub's GPX library asks to sign in; a new account is created there and the rider is signed in. */
     @Test
     public void signedOutTheGpxLibraryOpensTheSignInPageWhereANewAccountIsCreated() throws Exception {
         HubSessionStore session = new HubSessionStore(RuntimeEnvironment.getApplication());
@@ -122,7 +122,7 @@ public class HubServerJobsTest {
         }
     }
 
-    /** Job 43: signed in, the start polls the hub's sync cursor; a place saved on the hub's web page moved it, and is synced. */
+    /** Signed in, the start polls the hub's sync cursor; a place saved on the hub's web page moved it, and is synced. */
     @Test
     public void signedInStartSyncsTheHubPlacesWhenTheirCursorMoves() throws Exception {
         signIn();
@@ -134,7 +134,7 @@ public class HubServerJobsTest {
         }
     }
 
-    /** Job 43: two places quick-saved with presets are stored under local ids, uploaded, kept under the hub's ids and listed by the hub. */
+    /** Two places quick-saved with presets are stored under local ids, uploaded, kept under the hub's ids and listed by the hub. */
     @Test
     public void quickSavedPlacesAreUploadedAndListedByTheHub() throws Exception {
         signIn();
@@ -154,7 +154,7 @@ public class HubServerJobsTest {
         }
     }
 
-    /** Job 43, sharing a place: the quick-save panel's Share keeps the place and opens its page in the hub; leaving the page goes back to the map on the place. */
+    /** Sharing a place: the quick-save panel's Share keeps the place and opens its page in the hub; leaving the page goes back to the map on the place. */
     @Test
     public void aSharedPlaceIsKeptAndItsPageOpensInTheHub() throws Exception {
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
@@ -175,7 +175,7 @@ public class HubServerJobsTest {
     }
 
     /**
-     * Job 43's place editor: a shared place, taken by the hub while its page is open, is renamed, given a
+     * The place editor: a shared place, taken by the hub while its page is open, is renamed, given a
      * photo and made public; the hub's nearby places are shown first, then the edit and the photo are kept by the hub.
      */
     @Test
@@ -211,7 +211,7 @@ public class HubServerJobsTest {
         }
     }
 
-    /** Job 43's place editor offline: the edit of a place still waiting for the network goes up with the place. */
+    /** The place editor offline: the edit of a place still waiting for the network goes up with the place. */
     @Test
     public void anEditOfAPlaceWaitingOfflineGoesUpWithIt() throws Exception {
         signIn();
@@ -231,7 +231,7 @@ public class HubServerJobsTest {
         }
     }
 
-    /** Job 43's queue: a place saved while the network is lost waits, and goes up once the network is back. */
+    /** The places' upload queue: a place saved while the network is lost waits, and goes up once the network is back. */
     @Test
     public void aPlaceSavedOfflineIsUploadedWhenTheNetworkComesBack() throws Exception {
         signIn();
@@ -251,7 +251,7 @@ public class HubServerJobsTest {
         }
     }
 
-    /** Job 42: signed in, the start crawls the rider's hub GPX library and imports the files shown on the map. */
+    /** Signed in, the start crawls the rider's hub GPX library and imports the files shown on the map. */
     @Test
     public void signedInStartImportsTheRidersHubGpxFiles() throws Exception {
         signIn();
@@ -265,7 +265,7 @@ public class HubServerJobsTest {
         }
     }
 
-    /** Job 42: while the map is open, a file uploaded to the hub is drawn and listed in the library at the next sync (the
+    /** While the map is open, a file uploaded to the hub is drawn and listed in the library at the next sync (the
      *  rider back in the program); replaced on the hub, it is drawn again with its new lines; deleted there, it goes. */
     @Test
     public void aHubFileSyncedWhileTheMapIsOpenIsDrawnListedRedrawnAndRemoved() throws Exception {
@@ -298,7 +298,7 @@ public class HubServerJobsTest {
         }
     }
 
-    /** Job 42: a hub file collected on the hub while the map is open is drawn and listed at the next sync; let go on the
+    /** A hub file collected on the hub while the map is open is drawn and listed at the next sync; let go on the
      *  hub, it leaves the map and the library at the one after. */
     @Test
     public void aCollectedHubFileLetGoWhileTheMapIsOpenLeavesTheMap() throws Exception {
@@ -323,7 +323,7 @@ public class HubServerJobsTest {
     }
 
     /**
-     * Job 42, the hub's GPX library page: the "gpx" tile lists the rider's folders and files; a folder opens its
+     * The hub's GPX library page: the "gpx" tile lists the rider's folders and files; a folder opens its
      * own list, a file its page, where a swatch sets its colour, a new share link is copied and listed, and a
      * description with flagged words is saved only once the warning is confirmed.
      */
@@ -369,7 +369,7 @@ public class HubServerJobsTest {
         }
     }
 
-    /** Job 38: a recording saved while signed in goes up into the hub's "My Recordings" and keeps the hub's id. */
+    /** A recording saved while signed in goes up into the hub's "My Recordings" and keeps the hub's id. */
     @Test
     public void aSavedRecordingIsUploadedToTheHubsRecordingsFolder() throws Exception {
         signIn();
@@ -390,7 +390,7 @@ public class HubServerJobsTest {
         }
     }
 
-    /** Job 18: avoid zones follow the hub account: the signed-in start pulls the zones saved from another device (routing reads them), and a zone added on the unit is pushed and kept by the hub. */
+    /** Avoid zones follow the hub account: the signed-in start pulls the zones saved from another device (routing reads them), and a zone added on the unit is pushed and kept by the hub. */
     @Test
     public void signedInStartPullsTheHubsAvoidZonesAndPushesANewOne() throws Exception {
         signIn();
@@ -410,7 +410,7 @@ public class HubServerJobsTest {
         }
     }
 
-    /** Job 52: a ride photo taken on the unit is queued and sent to the hub, which lists it among the rider's ride photos. */
+    /** A ride photo taken on the unit is queued and sent to the hub, which lists it among the rider's ride photos. */
     @Test
     public void aRidePhotoQueuedOnTheUnitIsSentToTheHub() throws Exception {
         signIn();
@@ -430,7 +430,7 @@ public class HubServerJobsTest {
         }
     }
 
-    /** Job 44 navigate-to: a destination sent from the hub's web page reaches the signed-in start, which takes it and answers "accepted". */
+    /** Navigate-to: a destination sent from the hub's web page reaches the signed-in start, which takes it and answers "accepted". */
     @Test
     public void aDestinationSentFromTheHubIsTakenAndAnswered() throws Exception {
         signIn();
@@ -445,7 +445,7 @@ public class HubServerJobsTest {
         }
     }
 
-    /** Job 44's navigate section: the "services" tile lists the hub's services directory and searches it; a tapped service shows on the map; spots, routes, trail guides and the roadbook catalogue list the same way, a catalogue roadbook opening in the roadbook tab. */
+    /** The navigate section: the "services" tile lists the hub's services directory and searches it; a tapped service shows on the map; spots, routes, trail guides and the roadbook catalogue list the same way, a catalogue roadbook opening in the roadbook tab. */
     @Test
     public void theServicesTileListsTheHubsServicesAndATappedOneShowsOnTheMap() throws Exception {
         signIn();
@@ -495,7 +495,7 @@ public class HubServerJobsTest {
     }
 
     /**
-     * Job 44's detail pages: a spot's card opens its page, filled from the hub by id with its picture; on the
+     * The navigate section's detail pages: a spot's card opens its page, filled from the hub by id with its picture; on the
      * rider's own spot a picked photo is added to it on the hub.
      */
     @Test
@@ -526,7 +526,7 @@ public class HubServerJobsTest {
         }
     }
 
-    /** Job 17: the hub's GeoPDF maps (data/hub/geopdf-maps.json) at the signed-in start: a map renamed on the hub follows, one no longer enabled for this app is removed. */
+    /** The hub's GeoPDF maps (data/hub/geopdf-maps.json) at the signed-in start: a map renamed on the hub follows, one no longer enabled for this app is removed. */
     @Test
     public void signedInStartFollowsTheHubsGeoPdfMaps() throws Exception {
         signIn();
@@ -543,7 +543,7 @@ public class HubServerJobsTest {
         }
     }
 
-    /** Jobs 43 and 16: the places a signed-in start syncs from the hub are pinned on the map (their photos
+    /** The places a signed-in start syncs from the hub are pinned on the map (their photos
      *  fetched for the pins), but those the rider hides; once the rider hides the last one on the hub's web page, no pin stays. */
     @Test
     public void theSyncedHubPlacesShownOnTheMapArePinned() throws Exception {
@@ -578,7 +578,7 @@ public class HubServerJobsTest {
         }
     }
 
-    /** Job 50: the signed-in rider joined an event of the hub that is on now (data/hub/events.json); the start puts its GPX on the map and shows its card, and signing out takes it off. */
+    /** The signed-in rider joined an event of the hub that is on now (data/hub/events.json); the start puts its GPX on the map and shows its card, and signing out takes it off. */
     @Test
     public void anEventOnNowPutsItsGpxOnTheMapShowsItsCardAndSignOutTakesItOff() throws Exception {
         signIn();
@@ -596,7 +596,7 @@ public class HubServerJobsTest {
         }
     }
 
-    /** Job 46, LoRa: on a trusted DMD unit a group shown asks the hub for the LoRa keys of the rider's groups, and keeps them. */
+    /** LoRa: on a trusted DMD unit a group shown asks the hub for the LoRa keys of the rider's groups, and keeps them. */
     @Test
     public void onATrustedUnitAGroupShownGetsItsLoraKey() throws Exception {
         org.robolectric.shadows.ShadowBuild.setManufacturer("Topicon");
@@ -618,7 +618,7 @@ public class HubServerJobsTest {
         }
     }
 
-    /** Job 51: a signature track's GPX collected on the hub is synced with its track id, so following it (its details' Open) arms the signature-track capture. */
+    /** A signature track's GPX collected on the hub is synced with its track id, so following it (its details' Open) arms the signature-track capture. */
     @Test
     public void aCollectedSignatureTrackFromTheHubArmsItsTrackerWhenFollowed() throws Exception {
         signIn();
@@ -636,7 +636,7 @@ public class HubServerJobsTest {
         }
     }
 
-    /** Job 51: signing in after a signed-out start pulls the rider's personal progress, as a signed-in start does. */
+    /** Signing in after a signed-out start pulls the rider's personal progress, as a signed-in start does. */
     @Test
     public void signingInPullsTheRidersPersonalProgress() throws Exception {
         token = TestServer.service(HubAccounts.class).open("Ann", "ann@example.org", "pw1")[0];
@@ -660,7 +660,7 @@ public class HubServerJobsTest {
         }
     }
 
-    /** Job 42: a file uploaded to the rider's hub while the map is open is drawn at the periodic sync's next run (every 60 s), with no pause. */
+    /** A file uploaded to the rider's hub while the map is open is drawn at the periodic sync's next run (every 60 s), with no pause. */
     @Test
     public void aHubFileUploadedWhileTheMapIsOpenIsDrawnByThePeriodicSync() throws Exception {
         signIn();

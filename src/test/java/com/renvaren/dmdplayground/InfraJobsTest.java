@@ -63,9 +63,9 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-/** Part v1's jobs from MainActivity's start: rider alerts (job 68), the speed volume (job 69), the language and
- *  display pages (job 72), the licence (job 74), the notification capture settings and access (job 75) reached by the
- *  settings search (job 73), the side apps' update (job 76), the issue report and the freeze watchdog (job 77). */
+/** From MainActivity's start: rider alerts, the speed volume, the language and
+ *  display pages, the licence, the notification capture settings and access reached by the
+ *  settings search, the side apps' update, the issue report and the freeze watchdog. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
 public class InfraJobsTest {
@@ -115,7 +115,7 @@ public class InfraJobsTest {
         return activity;
     }
 
-    /** Jobs 68, 72, 78: the speedometer menu, app sections and background activity pages keep the rider's choices for
+    /** The speedometer menu, app sections and background activity pages keep the rider's choices for
      *  the active profile; the user-speed page sets the alerts' first speed alert. */
     @Test
     public void theSpeedoSectionsBackgroundAndUserSpeedPagesKeepTheRidersChoices() {
@@ -205,7 +205,7 @@ public class InfraJobsTest {
             shadowOf(app.getPackageManager()).addResolveInfoForIntent(
                     new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), launcher);
         }
-        // The menu's search (job 73) finds the page.
+        // The menu's search finds the page.
         MainActivity activity = startOnSearchResult("notification apps");
         MapScreen screen = activity.moduleManager;
         SettingsView menu = MapScreen.getSettingsView(screen);
@@ -372,7 +372,7 @@ public class InfraJobsTest {
         }
     }
 
-    /** Part v1c: a map warning found by the search opens its page in the map section, and the alarms the OBD settings. */
+    /** A map warning found by the search opens its page in the map section, and the alarms the OBD settings. */
     @Test
     public void aMapWarningFoundBySearchOpensItsPageAndTheAlarmsTheObdSettings() {
         MainActivity activity = startOnSearchResult("wrong direction");
@@ -389,7 +389,7 @@ public class InfraJobsTest {
 
     @Test
     public void theDisplayPageFoundBySearchLocksTheOrientationAndANewFontBuildsTheScreenAgainInIt() {
-        // A setting found by the search opens its page (job 73).
+        // A setting found by the search opens its page.
         MainActivity activity = startOnSearchResult("orientation lock");
         View content = activity.findViewById(android.R.id.content);
 

@@ -291,7 +291,7 @@ public class MainActivityJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.POST_NOTIFICATIONS);
         MainActivity activity = start(null);
-        // Jobs 2 and 53: after location and notifications, the devices' Bluetooth.
+        // After location and notifications, the devices' Bluetooth.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertTrue(Arrays.asList(asked.requestedPermissions).contains(Manifest.permission.BLUETOOTH_CONNECT));

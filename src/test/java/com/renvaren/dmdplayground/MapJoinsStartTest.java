@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The v4 map's parts that nothing joined before issue 30, each reached from MainActivity's start. */
+/** The v4 map's parts that nothing joined before, each reached from MainActivity's start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
 public class MapJoinsStartTest {
@@ -40,7 +40,7 @@ public class MapJoinsStartTest {
         e.recycle();
     }
 
-    /** Job 11: a long press on the map opens the card of the pressed point; a tap on the map closes it. */
+    /** A long press on the map opens the card of the pressed point; a tap on the map closes it. */
     @Test
     public void aLongPressOnTheMapOpensThePointsCardAndATapClosesIt() {
         screen.mapModule.moveTo(38.7, -9.14, 15);
@@ -61,7 +61,7 @@ public class MapJoinsStartTest {
         assertNull(screen.pointPanel);
     }
 
-    /** Job 8: a tile layer the rider adds in the layers menu is sent to the hub's account layers while signed in. */
+    /** A tile layer the rider adds in the layers menu is sent to the hub's account layers while signed in. */
     @Test
     public void theRidersOwnTileLayerIsKeptOnTheHub() throws Exception {
         standin.server.TestServer.start();
@@ -85,7 +85,7 @@ public class MapJoinsStartTest {
     }
 
     /**
-     * Job 6: Settings › Map › Setup › Roads shows the road legend; the remote's map theme draws the offline map with
+     * Settings › Map › Setup › Roads shows the road legend; the remote's map theme draws the offline map with
      * the dark render theme of assets, and auto hands the choice to the light sensor.
      */
     @Test
@@ -113,7 +113,7 @@ public class MapJoinsStartTest {
         }
     }
 
-    /** Job 32: the remote's offline content shows the layer of a downloaded area that is switched on, and hides it. */
+    /** The remote's offline content shows the layer of a downloaded area that is switched on, and hides it. */
     @Test
     public void theRemotesOfflineContentShowsTheDownloadedAreas() throws Exception {
         screen.licenseChecker.licensed = true;
@@ -128,7 +128,7 @@ public class MapJoinsStartTest {
         assertTrue(screen.onlineLayers.getOfflineContentLayerIds().isEmpty());
     }
 
-    /** Job 20: Settings › Map › Country modules › Valencia lists the warning regions; picking Valencia switches its alerts on. */
+    /** Settings › Map › Country modules › Valencia lists the warning regions; picking Valencia switches its alerts on. */
     @Test
     public void theCountryModulesPagePicksTheWarningRegion() {
         MapScreen.openMapSettingsPage(screen, "map/country_modules/valencia");
@@ -147,7 +147,7 @@ public class MapJoinsStartTest {
         return fix;
     }
 
-    /** Job 20: a start whose first fix is in France gets Catalonia's briefing, closed zones and danger wash on entering it. */
+    /** A start whose first fix is in France gets Catalonia's briefing, closed zones and danger wash on entering it. */
     @Test
     public void enteringCataloniaAfterAFirstFixOutsideBringsItsBriefingAndLayers() throws Exception {
         standin.server.TestServer.start();
@@ -165,7 +165,7 @@ public class MapJoinsStartTest {
         }
     }
 
-    /** Job 20: Valencia picked in Settings after a fix: the next fix inside it brings its briefing, each warning once, and its danger layer. */
+    /** Valencia picked in Settings after a fix: the next fix inside it brings its briefing, each warning once, and its danger layer. */
     @Test
     public void valenciaPickedAfterAFixBringsItsBriefingAndDangerLayer() throws Exception {
         standin.server.TestServer.start();
@@ -187,7 +187,7 @@ public class MapJoinsStartTest {
         }
     }
 
-    /** Job 13: Settings › Map › Overlays lists the cards; the clock switched on there shows its card on the map. */
+    /** Settings › Map › Overlays lists the cards; the clock switched on there shows its card on the map. */
     @Test
     public void theOverlaysPageChoosesTheMapCards() {
         MapScreen.openMapSettingsPage(screen, "map/overlays");
@@ -198,7 +198,7 @@ public class MapJoinsStartTest {
         assertNotNull(screen.overlayManager.cardsById.get("clock"));
     }
 
-    /** Job 31: the quick actions' downloads list the map catalog; a new map is downloaded, then deleted. */
+    /** The quick actions' downloads list the map catalog; a new map is downloaded, then deleted. */
     @Test
     public void theDownloadsPageListsTheCatalogAndDownloadsAndDeletesMaps() throws Exception {
         standin.server.StandIn server = standin.server.TestServer.start();
@@ -233,7 +233,7 @@ public class MapJoinsStartTest {
         }
     }
 
-    /** Job 14: a speed camera of the offline map ahead of the fix is approached; behind the rider it is not. */
+    /** A speed camera of the offline map ahead of the fix is approached; behind the rider it is not. */
     @Test
     public void aSpeedCameraOfTheOfflineMapAheadIsApproached() throws Exception {
         java.io.File map = new java.io.File(com.renvaren.dmdplayground.map.offline.MapStorageLocator.getRoot(screen.activity), "cameras.map");
@@ -256,7 +256,7 @@ public class MapJoinsStartTest {
         }
     }
 
-    /** Job 18: two avoid zones are drawn on the map, and a route calculated offline across them goes round both. */
+    /** Two avoid zones are drawn on the map, and a route calculated offline across them goes round both. */
     @Test
     public void avoidZonesAreDrawnAndTheOfflineRouteGoesRoundThem() throws Exception {
         com.renvaren.dmdplayground.map.avoids.AvoidStore store = com.renvaren.dmdplayground.map.avoids.AvoidStore.getInstance(screen.activity);

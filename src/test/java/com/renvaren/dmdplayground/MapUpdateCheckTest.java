@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 import standin.server.StandIn;
 import standin.server.TestServer;
 
-/** Job 31: each start asks the map catalog (the stand-in, listing the maps of its data folder) for updates of the
+/** Each start asks the map catalog (the stand-in, listing the maps of its data folder) for updates of the
  *  installed maps; a catalog map is downloaded into the maps folder and read by the map. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")

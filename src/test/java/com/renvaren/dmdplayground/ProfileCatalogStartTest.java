@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Job 70: the hub gets the settings catalog its rider profiles are written in (ProfileCatalogUploader, from the start). */
+/** The hub gets the settings catalog its rider profiles are written in (ProfileCatalogUploader, from the start). */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
 public class ProfileCatalogStartTest {

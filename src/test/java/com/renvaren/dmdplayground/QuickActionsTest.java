@@ -97,7 +97,7 @@ public class QuickActionsTest {
         assertTrue(both, both.contains("lat=\"44.1\"") && both.contains("lat=\"46.5\""));
     }
 
-    /** Job 22: the route details' Share sends the file they show, its waypoints with its route. */
+    /** The route details' Share sends the file they show, its waypoints with its route. */
     @Test
     public void theRouteDetailsShareSendsTheWholeFile() throws Exception {
         MapScreen screen = start();

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.server.TestServer;
 
-/** The root package's routing handlers (part v7a), reached from the start: MainActivity -> MapScreen. */
+/** The root package's routing handlers, reached from the start: MainActivity -> MapScreen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
 public class RoutingJobsTest {

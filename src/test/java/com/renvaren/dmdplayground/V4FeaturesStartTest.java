@@ -78,7 +78,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** Jobs of the v4 features (issue 15) from MainActivity's start: the roadbook tab, a shared file's intake,
+/** The v4 features from MainActivity's start: the roadbook tab, a shared file's intake,
  *  a recorded ride, a rider profile made from the home profile selector, a rider report, the profile switch
  *  by a paired Bluetooth device. */
 @RunWith(RobolectricTestRunner.class)
@@ -203,7 +203,7 @@ public class V4FeaturesStartTest {
         assertEquals(2.2f, screen.roadbook.getTotalKm(), 0.001f);
     }
 
-    /** Job 34: an OpenRally GPX opened from another app opens as a roadbook; the empty roadbook tab offers Open, the document picker. */
+    /** An OpenRally GPX opened from another app opens as a roadbook; the empty roadbook tab offers Open, the document picker. */
     @Test
     public void anOpenRallyGpxFromAnotherAppOpensAsARoadbookAndTheEmptyTabOffersOpen() throws Exception {
         File file = write(RuntimeEnvironment.getApplication().getCacheDir(), "rally.gpx", "<?xml version=\"1.0\"?><gpx"
@@ -396,7 +396,7 @@ public class V4FeaturesStartTest {
         assertEquals(BottomNavView.Tab.MAP, screen.getCurrentTab());
     }
 
-    /** Job 49: a signed-in rider who stays at the start of an event whose live window is open is joined to it. */
+    /** A signed-in rider who stays at the start of an event whose live window is open is joined to it. */
     @Test
     public void stayingAtAnOpenEventsStartJoinsItsLiveEvent() throws Exception {
         // The hub's stand-in: the rally e1 of data/hub/events.json is on now, its live window open; the rider goes.
@@ -430,7 +430,7 @@ public class V4FeaturesStartTest {
         throw new AssertionError(type + " not on the map");
     }
 
-    /** Job 66: the map's improve shortcut opens the improve page: its switch turns the mode on, and Sign in opens
+    /** The map's improve shortcut opens the improve page: its switch turns the mode on, and Sign in opens
      *  OpenStreetMap's sign-in page in the browser. */
     @Test
     public void theImproveShortcutSwitchesTheModeOnAndOpensTheOsmSignIn() {
@@ -444,7 +444,7 @@ public class V4FeaturesStartTest {
         assertTrue(signIn.toString(), signIn.getQueryParameter("code_challenge") != null);
     }
 
-    /** Job 39: the ride-photo shortcut (switched on among the map overlays) takes a picked photo into the ride-photo
+    /** The ride-photo shortcut (switched on among the map overlays) takes a picked photo into the ride-photo
      *  outbox with the rider's fix. */
     @Test
     public void theRidePhotoShortcutPutsThePickedPhotoInTheOutboxWithTheFix() throws Exception {
@@ -548,7 +548,7 @@ public class V4FeaturesStartTest {
         }
     }
 
-    /** Job 66: a fuel station's card (a search row's tap) opens the place edit and the fuel survey; Send keeps each as a place note. */
+    /** A fuel station's card (a search row's tap) opens the place edit and the fuel survey; Send keeps each as a place note. */
     @Test
     public void aFuelStationsCardSendsItsEditedNameAndFuelSurveyAsPlaceNotes() {
         FixDatabase.instance = null;
@@ -580,7 +580,7 @@ public class V4FeaturesStartTest {
     }
 
     /**
-     * Job 66: the card of the map's centre on a track of the offline map opens the road's card; a tapped
+     * The card of the map's centre on a track of the offline map opens the road's card; a tapped
      * surface is kept for OSM with the road's own tags, and a missing track with the stretch of the rider's
      * recording that leaves the road there.
      */
@@ -664,7 +664,7 @@ public class V4FeaturesStartTest {
         withText(selector, "+").performClick();
         assertEquals(before + 1, content.getChildCount());
         View form = content.getChildAt(before);
-        // The avatar asks the activity's photo picker (job 71); the picked picture is saved with the profile.
+        // The avatar asks the activity's photo picker; the picked picture is saved with the profile.
         form.findViewWithTag("avatar").performClick();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
@@ -707,7 +707,7 @@ public class V4FeaturesStartTest {
     }
 
     /**
-     * Job 67 from the UI: the quick action "rider report" opens the picker over the map; water, then its first depth,
+     * From the UI: the quick action "rider report" opens the picker over the map; water, then its first depth,
      * is queued at the rider's position and shows on its tile and as a marker of the map; the thanks countdown's button
      * withdraws it.
      */
@@ -752,7 +752,7 @@ public class V4FeaturesStartTest {
         return ids;
     }
 
-    /** Job 67's error path: before the first fix a picked report is not made; the rider is told and the picker closes. */
+    /** The rider report's error path: before the first fix a picked report is not made; the rider is told and the picker closes. */
     @Test
     public void aRiderReportPickedBeforeAnyFixIsNotMade() {
         RiderReportsManager.instance = null;
@@ -775,7 +775,7 @@ public class V4FeaturesStartTest {
     }
 
     /**
-     * Job 36: signed in to the hub, the roadbook tab links the rider's roadbooks, a collected GPX one and a PDF one; a tap
+     * Signed in to the hub, the roadbook tab links the rider's roadbooks, a collected GPX one and a PDF one; a tap
      * downloads one and opens it.
      */
     @Test
@@ -812,7 +812,7 @@ public class V4FeaturesStartTest {
         }
     }
 
-    /** Job 36: signed in after a signed-out start, the roadbook tab links the rider's PDF roadbooks; then another rider's, none. */
+    /** Signed in after a signed-out start, the roadbook tab links the rider's PDF roadbooks; then another rider's, none. */
     @Test
     public void signingInLinksTheRidersHubRoadbooksOnTheRoadbookTab() throws Exception {
         standin.server.TestServer.start();
@@ -838,7 +838,7 @@ public class V4FeaturesStartTest {
         }
     }
 
-    /** Job 36: a rider whose hub account was made a minute ago has no PDF roadbooks of another rider's on the roadbook tab. */
+    /** A rider whose hub account was made a minute ago has no PDF roadbooks of another rider's on the roadbook tab. */
     @Test
     public void aNewHubAccountListsNoOtherRidersPdfRoadbooks() throws Exception {
         standin.server.StandIn hub = standin.server.TestServer.start();
