@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 53: the saved device list, kept per profile, re-read at start and re-paired to this unit's dongle. */
+/** The saved device list, kept per profile, re-read at start and re-paired to this unit's dongle. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceStoreTest {
 

@@ -85,7 +85,7 @@ import okio.ByteString;
 import standin.camera.StandInCamera;
 import standin.elm327.Elm327Adapter;
 
-/** Jobs 53 and 60 from MainActivity's start: the DEVICES tab lists the saved devices, and the
+/** From MainActivity's start: the DEVICES tab lists the saved devices, and the
  *  Insta360 card's record button wakes the saved camera, connects through the camera SDK and records. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = {"com.renvaren.dmdplayground.MainActivity", "standin.camera"},
@@ -479,7 +479,7 @@ public class DevicesTabTest {
         shadowOf(remote).setName("Handlebar remote");
         shadowOf(adapter).setBondedDevices(java.util.Collections.singleton(remote));
         startOnDevicesTab();
-        // Job 53: add, the kind, then the phone's paired remote.
+        // Add, the kind, then the phone's paired remote.
         screen.devices.actionBar.listener.onLocateClicked();
         ViewSearch.text(dialogRoot(), screen.devices.typeLabel(DeviceStore.DeviceType.REMOTE_CONTROLLER)).performClick();
         ViewSearch.text(dialogRoot(), "Handlebar remote").performClick();
@@ -502,7 +502,7 @@ public class DevicesTabTest {
         Application app = RuntimeEnvironment.getApplication();
         startOnDevicesTab(new DeviceStore.SavedDevice(DeviceStore.DeviceType.FUEL_SIMULATOR, "Fuel", "FUEL_SIMULATOR"),
                 new DeviceStore.SavedDevice(DeviceStore.DeviceType.MAINTENANCE, "Maintenance", "MAINTENANCE"));
-        // Job 64: the card asks the range of a full tank; Mini Launcher hears it.
+        // The card asks the range of a full tank; Mini Launcher hears it.
         screen.devices.fuelView.performClick();
         ((android.widget.EditText) ViewSearch.first(dialogRoot(), v -> v instanceof android.widget.EditText)).setText("300");
         ViewSearch.text(dialogRoot(), app.getString(ResourceIds2.resSave)).performClick();
@@ -653,7 +653,7 @@ public class DevicesTabTest {
     public void remoteRowPairsAKeyAndHidesAMenuAction() {
         Application app = RuntimeEnvironment.getApplication();
         MainActivity activity = startOnDevicesTab(new DeviceStore.SavedDevice(DeviceStore.DeviceType.REMOTE_CONTROLLER, "Handlebar remote", "AA:BB:CC:DD:EE:02"));
-        // Job 54: Keys, the section-menu long press, then the remote's next key.
+        // Keys, the section-menu long press, then the remote's next key.
         ViewSearch.text(screen.devices.rows, "Handlebar remote").performClick();
         ViewSearch.text(dialogRoot(), app.getString(R.string.j2_remote_keys)).performClick();
         RemoteKeymap.KeyAction action = RemoteKeymap.KeyAction.LONG_PRESS_MENU;
@@ -674,7 +674,7 @@ public class DevicesTabTest {
     public void powerBoxRowSetsAProfilesOutputs() {
         Application app = RuntimeEnvironment.getApplication();
         startOnDevicesTab(new DeviceStore.SavedDevice(DeviceStore.DeviceType.DMD_POWERBOX, "PowerBox", "AA:BB:CC:00:11:22"));
-        // Job 63: the box's row, its profile 1, output 2 on.
+        // The box's row, its profile 1, output 2 on.
         ViewSearch.text(screen.devices.rows, "PowerBox").performClick();
         String profile = app.getString(R.string.j2_powerbox_profile, 1);
         ViewSearch.text(dialogRoot(), profile).performClick();

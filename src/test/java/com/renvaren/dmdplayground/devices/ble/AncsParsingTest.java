@@ -10,7 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-/** Job 55: an iPhone notification (ANCS) announced on the notification source and its texts read from the data source. */
+/** An iPhone notification (ANCS) announced on the notification source and its texts read from the data source. */
 public class AncsParsingTest {
 
     private static void attr(ByteArrayOutputStream out, int id, String value) {

@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-/** Job 64: the fuel range drained by the bike's odometer, kept per profile across restarts. */
+/** The fuel range drained by the bike's odometer, kept per profile across restarts. */
 @RunWith(RobolectricTestRunner.class)
 public class FuelSimulatorTest {
 

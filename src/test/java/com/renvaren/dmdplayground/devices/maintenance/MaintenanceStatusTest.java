@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import java.util.Arrays;
 
-/** Job 64: service intervals by distance and by months, and which item is most urgent. */
+/** Service intervals by distance and by months, and which item is most urgent. */
 public class MaintenanceStatusTest {
 
     private static final long DAY = 86_400_000L;

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 64: maintenance reminders kept with their service record and judged against the odometer. */
+/** Maintenance reminders kept with their service record and judged against the odometer. */
 @RunWith(RobolectricTestRunner.class)
 public class MaintenanceStoreTest {
 

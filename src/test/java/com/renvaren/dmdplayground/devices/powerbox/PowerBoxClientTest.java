@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 63: the client connects to a bonded PowerBox over its UART service, reads the box's state
+ * The client connects to a bonded PowerBox over its UART service, reads the box's state
  * lines, and when the C2 input goes on it loads profile 1, switching the box's outputs one by one.
  */
 @RunWith(RobolectricTestRunner.class)

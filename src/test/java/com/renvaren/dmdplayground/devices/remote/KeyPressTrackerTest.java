@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 54: learning a remote key as a press, a long press or a double tap. */
+/** Learning a remote key as a press, a long press or a double tap. */
 public class KeyPressTrackerTest {
 
     @Test

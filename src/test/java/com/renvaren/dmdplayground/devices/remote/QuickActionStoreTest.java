@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 54: the remote's quick-action menu store: the saved order, the hidden actions and the camera record keys. */
+/** The remote's quick-action menu store: the saved order, the hidden actions and the camera record keys. */
 @RunWith(RobolectricTestRunner.class)
 public class QuickActionStoreTest {
 

@@ -20,7 +20,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 54 (and 4): a BLE remote's keys driving the map through its key map: short, long and double presses. */
+/** A BLE remote's keys driving the map through its key map: short, long and double presses. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteKeyHandlerTest {
 

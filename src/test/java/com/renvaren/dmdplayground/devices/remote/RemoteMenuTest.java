@@ -34,7 +34,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowInputDevice;
 import org.robolectric.shadows.ShadowInputEvent;
 
-/** Job 54 from MainActivity's start: the remote's "Long Press - Remote Menu" key opens the quick-action menu, its keys run an action. */
+/** From MainActivity's start: the remote's "Long Press - Remote Menu" key opens the quick-action menu, its keys run an action. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
 public class RemoteMenuTest {

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Method;
 
-/** Job 59: a TPMS advertisement cut out of the scan record and decoded into pressure and temperature. */
+/** A TPMS advertisement cut out of the scan record and decoded into pressure and temperature. */
 @RunWith(RobolectricTestRunner.class)
 public class TpmsDecoderTest {
 

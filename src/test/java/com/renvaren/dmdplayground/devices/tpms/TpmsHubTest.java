@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
- * Job 59: a sensor's advertisement reaches the hub through the scanner's callback, the rider pairs
+ * A sensor's advertisement reaches the hub through the scanner's callback, the rider pairs
  * it under a name, the manager finds the pressure under the rider's threshold, tells its listeners and the alert manager
  * flashes the screens red. The alerts package runs on Robolectric's clock, so the startup grace can
  * be passed.

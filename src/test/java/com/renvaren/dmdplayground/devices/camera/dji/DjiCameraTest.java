@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 62: DJI camera frames, and the handshake the camera's own connection request completes. */
+/** DJI camera frames, and the handshake the camera's own connection request completes. */
 @RunWith(RobolectricTestRunner.class)
 public class DjiCameraTest {
 

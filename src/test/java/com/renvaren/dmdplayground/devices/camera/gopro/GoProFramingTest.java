@@ -9,7 +9,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 61: GoPro BLE commands cut into 20-byte packets and responses put back together and read. */
+/** GoPro BLE commands cut into 20-byte packets and responses put back together and read. */
 public class GoProFramingTest {
 
     @Test

@@ -33,7 +33,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.camera.StandInCamera;
 
-/** Job 60: the Insta360 client finds the camera by its advertisement, connects through the SDK and takes a photo. */
+/** The Insta360 client finds the camera by its advertisement, connects through the SDK and takes a photo. */
 @RunWith(RobolectricTestRunner.class)
 // Its own sandbox (an instrumented package of its own), so the SDK this job starts stays out of the SDK's own tests.
 @Config(instrumentedPackages = "standin.camera")

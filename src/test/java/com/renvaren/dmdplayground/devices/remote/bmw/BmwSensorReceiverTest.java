@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 57: the BMW sensor box's readings, broadcast by the Wired Devices app, reaching the dashboard. */
+/** The BMW sensor box's readings, broadcast by the Wired Devices app, reaching the dashboard. */
 @RunWith(RobolectricTestRunner.class)
 public class BmwSensorReceiverTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 58: the CAN cable's Ténéré ABS status arriving from the Wired Devices app, and the commands sent back. */
+/** The CAN cable's Ténéré ABS status arriving from the Wired Devices app, and the commands sent back. */
 @RunWith(RobolectricTestRunner.class)
 public class CanCableTest {
 

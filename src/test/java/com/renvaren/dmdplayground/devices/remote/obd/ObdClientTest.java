@@ -21,7 +21,7 @@ import java.util.List;
 
 import standin.elm327.Elm327Adapter;
 
-/** Job 56: the OBD client dials the dongle, initialises it, scans the supported PIDs and polls live values. */
+/** The OBD client dials the dongle, initialises it, scans the supported PIDs and polls live values. */
 @RunWith(RobolectricTestRunner.class)
 public class ObdClientTest {
 

@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit;
 
 import standin.elm327.Elm327Adapter;
 
-/** Job 56: an ELM327 adapter dialled over SPP, initialised, its PIDs decoded and its trouble codes read and cleared. */
+/** An ELM327 adapter dialled over SPP, initialised, its PIDs decoded and its trouble codes read and cleared. */
 @RunWith(RobolectricTestRunner.class)
 public class ObdDongleTest {
 
