@@ -74,7 +74,7 @@ public class HubApiServiceTest {
                 java.nio.charset.StandardCharsets.UTF_8)).getString("gpx_id");
     }
 
-    /** Job 40: sign-in hands back the tokens and the account, which the session store keeps; a wrong password is refused. */
+    /** Sign-in hands back the tokens and the account, which the session store keeps; a wrong password is refused. */
     @Test
     public void signInKeepsTheAccountAndAWrongPasswordIsRefused() throws Exception {
         AtomicReference<Object[]> got = new AtomicReference<>();
@@ -106,7 +106,7 @@ public class HubApiServiceTest {
     }
 
     /**
-     * Job 50, Event Day: the day's events the rider attends come from the hub, and arriving at an
+     * Event Day: the day's events the rider attends come from the hub, and arriving at an
      * open event's start fires once after a 20 s dwell, then not again within the re-fire window.
      */
     @Test
@@ -140,7 +140,7 @@ public class HubApiServiceTest {
         return new com.renvaren.dmdplayground.hub.liveevent.ArrivalDetector.Sample(lat, lon, time, 0L, 5f, false, false);
     }
 
-    /** Job 42, library sync: a hub cursor that moves on (a GPX file uploaded on the web page) runs that field's sync once. */
+    /** Library sync: a hub cursor that moves on (a GPX file uploaded on the web page) runs that field's sync once. */
     @Test
     public void syncCursorAdvanceRunsTheFieldsSyncOnce() throws Exception {
         upload("Pass");
@@ -167,7 +167,7 @@ public class HubApiServiceTest {
     }
 
     /**
-     * Job 40, token refresh and expiry: a refresh answer replaces the stored tokens, a refresh
+     * Token refresh and expiry: a refresh answer replaces the stored tokens, a refresh
      * token used up is refused with the hub's reason, and a dead session is cleared and asks for sign-in.
      */
     @Test
@@ -199,7 +199,7 @@ public class HubApiServiceTest {
     }
 
     /**
-     * Job 46 with job 45's group poll: a rider of the group heard over LoRa is relayed to the hub, and the
+     * LoRa relay with the group poll: a rider of the group heard over LoRa is relayed to the hub, and the
      * group's poll shows them where relayed; a relay into a group that the rider is not in is forbidden.
      */
     @Test
@@ -242,7 +242,7 @@ public class HubApiServiceTest {
         assertFalse(relayedAgain.get());
     }
 
-    /** Job 42 share links: the hub panel lists a track's links; a tap revokes one and the list reloads. */
+    /** Share links: the hub panel lists a track's links; a tap revokes one and the list reloads. */
     @Test
     public void shareLinksListedAndRevokedThroughTheHubPanel() throws Exception {
         String id = upload("Pass");

@@ -24,7 +24,7 @@ import standin.server.StandIn;
 import standin.server.TestServer;
 
 /**
- * Job 40 token refresh and session expiry at the HTTP layer: with the authenticator installed on
+ * Token refresh and session expiry at the HTTP layer: with the authenticator installed on
  * the hub client, a 401 for an expired token is answered by one /auth/refresh and the call is
  * replayed with the new token; a 401 whose error_code says the token is dead (the password was
  * changed on the hub) ends the session with the server's reason. The hub is the server stand-in.

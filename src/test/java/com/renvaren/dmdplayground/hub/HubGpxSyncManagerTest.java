@@ -25,7 +25,7 @@ import standin.server.HubAccounts;
 import standin.server.StandIn;
 import standin.server.TestServer;
 
-/** Job 42's reconcile of the library's hub files with the rider's listing, against the server stand-in. */
+/** The reconcile of the library's hub files with the rider's listing, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class HubGpxSyncManagerTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 public class HubLocationStoreTest {
 
     /**
-     * Job 43: a place saved offline waits for upload under a local id, takes its hub id once sent,
+     * A place saved offline waits for upload under a local id, takes its hub id once sent,
      * and a sync drops only the synced places the hub no longer lists.
      */
     @Test

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 43: a hub location is read from the server with its region, category label and date. */
+/** A hub location is read from the server with its region, category label and date. */
 @RunWith(RobolectricTestRunner.class)
 public class HubLocationTest {
 

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 41, the hub home: the Hub's tiles report which section the rider picked. */
+/** The hub home: the Hub's tiles report which section the rider picked. */
 @RunWith(RobolectricTestRunner.class)
 public class HubMenuViewTest {
 

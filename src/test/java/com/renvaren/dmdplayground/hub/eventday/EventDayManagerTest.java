@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import standin.server.StandIn;
 import standin.server.TestServer;
 
-/** Job 50, the Event Day from MainActivity's start: a file that leaves the rider's running event leaves the map (the event on now is in HubServerJobsTest). */
+/** The Event Day from MainActivity's start: a file that leaves the rider's running event leaves the map (the event on now is in HubServerJobsTest). */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
 public class EventDayManagerTest {

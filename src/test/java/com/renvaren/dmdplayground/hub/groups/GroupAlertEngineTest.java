@@ -33,7 +33,7 @@ public class GroupAlertEngineTest {
 
     private static List<GroupMember> one(GroupMember m) { return Collections.singletonList(m); }
 
-    /** Job 46: a LoRa relay packet becomes a group rider that the alert rules then watch. */
+    /** A LoRa relay packet becomes a group rider that the alert rules then watch. */
     @Test
     public void loraRiderJoinsGroupAndTriggersTooFarOnce() throws Exception {
         long now = System.currentTimeMillis();

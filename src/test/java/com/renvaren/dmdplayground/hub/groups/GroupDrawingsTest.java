@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 45, group drawings: a drawing's card, its edit sent to the hub, and its delete. */
+/** Group drawings: a drawing's card, its edit sent to the hub, and its delete. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupDrawingsTest {
 

@@ -35,7 +35,7 @@ import standin.server.TestServer;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Job 45, the active group's screen from MainActivity's start (as the remote's "view active group" opens it):
+/** The active group's screen from MainActivity's start (as the remote's "view active group" opens it):
  *  riders nearby to invite, the invite link made and revoked, and the group's title edited on the hub (its stand-in). */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Job 45, the Help Me beacon from MainActivity's start: the group session's help state drives the
+/** The Help Me beacon from MainActivity's start: the group session's help state drives the
  *  overlay MainActivity hosts over its screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")

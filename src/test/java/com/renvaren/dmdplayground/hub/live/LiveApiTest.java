@@ -23,7 +23,7 @@ import standin.server.StandIn;
 import standin.server.TestServer;
 
 /**
- * Job 48, watching others' live trips: the directory of live rides (with the planner session the
+ * Watching others' live trips: the directory of live rides (with the planner session the
  * hub hands out, renewed once when the live site refuses it) and one trip's live snapshot, as
  * another rider's device shared it with the hub (the server stand-in).
  */

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 
 import standin.server.TestServer;
 
-/** Job 48 from MainActivity's start: the hub's "live" tile lists the rides on air, and a ride opens on the map. */
+/** From MainActivity's start: the hub's "live" tile lists the rides on air, and a ride opens on the map. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
 public class LivePaneTest {

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 49, live events: the rider's session with the hub's live_event.php (answered by the server stand-in). */
+/** Live events: the rider's session with the hub's live_event.php (answered by the server stand-in). */
 @RunWith(RobolectricTestRunner.class)
 public class LiveEventManagerTest {
 

@@ -38,7 +38,7 @@ import standin.server.HubAccounts;
 import standin.server.StandIn;
 import standin.server.TestServer;
 
-/** Job 49's screen from MainActivity's start (signed in): news on the live event's board comes as a banner that opens the board. */
+/** The live event's screen from MainActivity's start (signed in): news on the live event's board comes as a banner that opens the board. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
 public class LiveEventPanelTest {
@@ -102,7 +102,7 @@ public class LiveEventPanelTest {
         // Seen: the board tab carries no unread count.
         assertEquals(0, screen.liveEventManager.getStateStore().countUnreadBoard());
     }
-    /** Job 52 on the board: its photo button opens the program's picker, and the picked photo is posted with the typed caption. */
+    /** Ride photos on the board: its photo button opens the program's picker, and the picked photo is posted with the typed caption. */
     @Test
     public void aPhotoPickedFromTheBoardIsPostedWithItsCaption() throws Exception {
         TestServer.signIn();

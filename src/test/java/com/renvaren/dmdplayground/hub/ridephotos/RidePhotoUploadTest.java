@@ -30,7 +30,7 @@ public class RidePhotoUploadTest {
         return form.substring(start, form.indexOf("\r\n", start));
     }
 
-    /** Job 38/52: a ride photo goes to the hub as a form with its place, time, name and JPEG bytes. */
+    /** A ride photo goes to the hub as a form with its place, time, name and JPEG bytes. */
     @Test
     public void ridePhotoFormCarriesPlaceTimeAndImage() throws Exception {
         TimeZone zone = TimeZone.getDefault();

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 51: ride snapshots wait in the outbox for upload, newest per ride, and survive a restart. */
+/** Ride snapshots wait in the outbox for upload, newest per ride, and survive a restart. */
 @RunWith(RobolectricTestRunner.class)
 public class RideOutboxTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.annotation.Config;
 import standin.server.StandIn;
 import standin.server.TestServer;
 
-/** Job 51, signature tracks from MainActivity's start (signed in): navigating a sig-track route captures the rider's
+/** Signature tracks from MainActivity's start (signed in): navigating a sig-track route captures the rider's
  *  coverage, and the finished attempt goes to the hub (the server stand-in), which judges it against its catalogue. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.server.TestServer;
 
-/** Job 41, the hub's event feed: pages from the hub (its stand-in, events of data/hub/events.json), the rider's own events left out, detail and attendance; report and block. */
+/** The hub's event feed: pages from the hub (its stand-in, events of data/hub/events.json), the rider's own events left out, detail and attendance; report and block. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
 public class FeedViewTest {

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 41, the hub's social screens (opened by nothing of the first commit, so driven through SocialViews): the
+ * The hub's social screens (opened by nothing of the first commit, so driven through SocialViews): the
  * notification inbox loads its groups, a comment notification is marked read and opens its thread, and a like on the
  * thread's comment is sent and shown with the hub's count.
  */
@@ -76,7 +76,7 @@ public class SocialViewsTest {
         };
     }
 
-    /** Job 41: Bo comments on Ann's GPX file; her inbox shows it, marks it read and opens its thread, where her like of the comment is counted by the hub. */
+    /** Bo comments on Ann's GPX file; her inbox shows it, marks it read and opens its thread, where her like of the comment is counted by the hub. */
     @Test
     public void theInboxOpensACommentThreadWhereALikeIsSent() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -37,7 +37,7 @@ import org.robolectric.annotation.Config;
 import standin.server.HubTrips;
 import standin.server.TestServer;
 
-/** Job 47, live trip sharing from MainActivity's start: MapScreen's trip manager, its outbox and the hub's trip.php in the stand-in. */
+/** Live trip sharing from MainActivity's start: MapScreen's trip manager, its outbox and the hub's trip.php in the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
 public class TripShareManagerTest {

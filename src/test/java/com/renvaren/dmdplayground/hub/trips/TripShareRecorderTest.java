@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 47: a shared live trip records the rider's fixes, skipping inaccurate ones and jumps. */
+/** A shared live trip records the rider's fixes, skipping inaccurate ones and jumps. */
 @RunWith(RobolectricTestRunner.class)
 public class TripShareRecorderTest {
 

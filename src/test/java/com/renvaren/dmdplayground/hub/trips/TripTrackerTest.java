@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.server.HubTrips;
 import standin.server.TestServer;
 
-/** Job 47, the rider's trip panel from MainActivity's start: the map's trip-share button, the panel, the hub's trip.php in the stand-in. */
+/** The rider's trip panel from MainActivity's start: the map's trip-share button, the panel, the hub's trip.php in the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
 public class TripTrackerTest {
