@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 23: an offline route on the rider's adventure settings runs on a profile generated from them. */
+/** An offline route on the rider's adventure settings runs on a profile generated from them. */
 @RunWith(RobolectricTestRunner.class)
 public class AdventureProfileTest {
 

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 23: a route between two points is calculated offline, on the routing tiles in the map folder. */
+/** A route between two points is calculated offline, on the routing tiles in the map folder. */
 @RunWith(RobolectricTestRunner.class)
 public class BRouterClientTest {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 21: the rider's colours for imported tracks and routes fill only what a file leaves uncoloured. */
+/** The rider's colours for imported tracks and routes fill only what a file leaves uncoloured. */
 @RunWith(RobolectricTestRunner.class)
 public class ColorOverridesTest {
 

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 27: community route parameters, behind the licence gate. */
+/** Community route parameters, behind the licence gate. */
 @RunWith(RobolectricTestRunner.class)
 public class CommunityRoutesTest {
     private final CommunityRoutes.LicenseGate licensed = () -> true;

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Job 25 from MainActivity's start: a loaded track is analysed against the offline map's roads and drawn. */
+/** From MainActivity's start: a loaded track is analysed against the offline map's roads and drawn. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
 public class GpxAnalysisStartTest {

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The library rule job 21 rests on (the job itself: GpxLibraryStartTest): a re-imported file keeps its calculated route. */
+/** A rule the GPX library rests on (the library itself: GpxLibraryStartTest): a re-imported file keeps its calculated route. */
 @RunWith(RobolectricTestRunner.class)
 public class GpxDataStoreTest {
 

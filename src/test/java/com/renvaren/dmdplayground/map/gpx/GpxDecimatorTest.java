@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 22: oversized imports are thinned, keeping the shape and both ends. */
+/** Oversized imports are thinned, keeping the shape and both ends. */
 @RunWith(RobolectricTestRunner.class)
 public class GpxDecimatorTest {
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 21: the GPX library stores each file as JSON and reads it back, and sleeps files it can wake. */
+/** The GPX library stores each file as JSON and reads it back, and sleeps files it can wake. */
 @RunWith(RobolectricTestRunner.class)
 public class GpxFileTest {
 

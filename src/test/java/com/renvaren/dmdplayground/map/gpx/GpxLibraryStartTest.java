@@ -43,8 +43,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 22 (import picked GPX files, export a route), 21 (the library keeps, colours, hides and removes them; its
- *  folders show and hide their files together) and 28 (a route of the library edited in the planner) from
+/** Importing picked GPX files and exporting a route, the library (it keeps, colours, hides and removes them; its
+ *  folders show and hide their files together) and a route of the library edited in the planner, from
  *  MainActivity's start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The reading job 22 rests on (the job itself: GpxLibraryStartTest): a GPX file into the library's model; a broken file is refused. */
+/** The reading GPX import rests on (the import itself: GpxLibraryStartTest): a GPX file into the library's model; a broken file is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class GpxParserTest {
 

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 24: turn-by-turn guidance along a calculated route, and the off-route call. */
+/** Turn-by-turn guidance along a calculated route, and the off-route call. */
 @RunWith(RobolectricTestRunner.class)
 public class GpxProgressTrackerTest {
 

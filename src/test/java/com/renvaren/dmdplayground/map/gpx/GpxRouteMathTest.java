@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.oscim.core.GeoPoint;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 21: shown GPX tracks that share a corridor are found and drawn side by side. */
+/** Shown GPX tracks that share a corridor are found and drawn side by side. */
 @RunWith(RobolectricTestRunner.class)
 public class GpxRouteMathTest {
 

@@ -16,7 +16,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 21: the GPX library is kept on disk, one file an entry plus an index that orders them. */
+/** The GPX library is kept on disk, one file an entry plus an index that orders them. */
 @RunWith(RobolectricTestRunner.class)
 public class GpxStoreLayoutTest {
     @Rule

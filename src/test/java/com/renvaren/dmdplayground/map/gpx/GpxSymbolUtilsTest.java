@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 21: a GPX waypoint's {@code <sym>} picks its map pin. */
+/** A GPX waypoint's {@code <sym>} picks its map pin. */
 @RunWith(RobolectricTestRunner.class)
 public class GpxSymbolUtilsTest {
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 22: an exported GPX file imports again as the same library entry. */
+/** An exported GPX file imports again as the same library entry. */
 @RunWith(RobolectricTestRunner.class)
 public class GpxWriterTest {
 

@@ -45,10 +45,10 @@ import org.robolectric.annotation.Config;
 import standin.server.StandIn;
 import standin.server.TestServer;
 
-/** Job 23: MapScreen, made at MainActivity's start, calculates a route online on the router, with the
+/** MapScreen, made at MainActivity's start, calculates a route online on the router, with the
  *  profile named in the request (a destination: the map point card's navigate), and offline on the device's
  *  routing tile (a GPX route imported);
- *  job 27: community routes only on a licensed unit; job 26: the followed route's weather alerts; job 24: the
+ *  community routes only on a licensed unit; the followed route's weather alerts; the
  *  remote's skip and invert on a followed route, and the reroute off it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
@@ -195,7 +195,7 @@ public class RouteCalcStartTest {
         assertEquals(1, routes().size());
     }
 
-    /** Job 27: the router is asked to favour community routes only once the unit is licensed. */
+    /** The router is asked to favour community routes only once the unit is licensed. */
     @Test
     public void communityRoutesAreAskedForOnlyOnALicensedUnit() throws Exception {
         MapScreen screen = controller.get().moduleManager;
@@ -256,7 +256,7 @@ public class RouteCalcStartTest {
         assertEquals(1, screen.failedRoutes.size());
     }
 
-    /** Job 26: following a route asks the weather service (the stand-in) for its forecast along the route;
+    /** Following a route asks the weather service (the stand-in) for its forecast along the route;
      *  the storm at the destination is pinned on the map until the navigation ends, saved for the same route, and
      *  asked for by no route while the warnings are off. */
     @Test
@@ -312,7 +312,7 @@ public class RouteCalcStartTest {
         assertEquals(null, pins.get(screen.gpxLayers));
     }
 
-    /** Job 24: the remote's quick actions on a navigated GPX route: the next via point is skipped (the route is
+    /** The remote's quick actions on a navigated GPX route: the next via point is skipped (the route is
      *  calculated again without it), the route's direction is inverted (calculated back through its vias), and the
      *  navigation is finished. */
     @Test
@@ -347,7 +347,7 @@ public class RouteCalcStartTest {
         }
     }
 
-    /** Job 24: off the navigated route the rider is routed back, from the fix to the destination, while the session
+    /** Off the navigated route the rider is routed back, from the fix to the destination, while the session
      *  reports the reroute; the off-route fixes right after it ask nothing more (throttled). */
     @Test
     public void offTheRouteTheRiderIsRoutedBackFromTheFix() throws Exception {
@@ -371,7 +371,7 @@ public class RouteCalcStartTest {
         assertFalse(NavCore.instance().session.rerouting);
     }
 
-    /** Job 24: off a long navigated route, the rider is patched back: routed only to a rejoin point a few
+    /** Off a long navigated route, the rider is patched back: routed only to a rejoin point a few
      *  kilometres ahead on the route, whose line is then the patch followed by the rest of the old line. */
     @Test
     public void offALongRouteTheRiderIsPatchedBackToARejoinPointAhead() throws Exception {
@@ -401,7 +401,7 @@ public class RouteCalcStartTest {
         assertEquals(riderLat, route.getPoints().get(0).getLat(), 1e-6);
     }
 
-    /** Job 24: with "skip" as the reroute method (the reroute settings), a rider off the route before the col is
+    /** With "skip" as the reroute method (the reroute settings), a rider off the route before the col is
      *  routed past it, from the fix to the end. */
     @Test
     public void offTheRouteWithTheSkipMethodTheNextViaIsLeftOut() throws Exception {

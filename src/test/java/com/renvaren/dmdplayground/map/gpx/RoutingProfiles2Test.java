@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 23: the routing profile key chosen by the rider becomes the router's profile file and options, and is stored back unchanged. */
+/** The routing profile key chosen by the rider becomes the router's profile file and options, and is stored back unchanged. */
 @RunWith(RobolectricTestRunner.class)
 public class RoutingProfiles2Test {
 

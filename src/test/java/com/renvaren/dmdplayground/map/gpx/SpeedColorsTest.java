@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 25: colouring a recorded track by the speed its timestamps give. */
+/** Colouring a recorded track by the speed its timestamps give. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeedColorsTest {
 

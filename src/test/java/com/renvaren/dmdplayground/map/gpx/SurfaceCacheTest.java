@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 25: a route's surface analysis is kept across restarts and dropped when the route changes. */
+/** A route's surface analysis is kept across restarts and dropped when the route changes. */
 @RunWith(RobolectricTestRunner.class)
 public class SurfaceCacheTest {
 

@@ -11,7 +11,7 @@ import java.util.List;
 import org.junit.Test;
 import org.oscim.core.GeoPoint;
 
-/** The rules job 25's display rests on: baked surface, reversed lines, unpaved runs, overlapping passes. */
+/** The rules the surface display rests on: baked surface, reversed lines, unpaved runs, overlapping passes. */
 public class SurfaceRulesTest {
 
     private static SurfaceSegment seg(int start, int end, String surface, boolean paved) {

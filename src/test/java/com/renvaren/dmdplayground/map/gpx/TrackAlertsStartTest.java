@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-/** Job 68 from MainActivity's start: riding a track, off its line the away-from-track alert flashes, and nearing
+/** From MainActivity's start: riding a track, off its line the away-from-track alert flashes, and nearing
  *  its waypoint the waypoint alert flashes and is spoken, then repeats as the rider chose. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = {"com.renvaren.dmdplayground.MainActivity", "com.renvaren.dmdplayground.alerts",
@@ -87,7 +87,7 @@ public class TrackAlertsStartTest {
         assertEquals(0xFFFF3B30, screen.alarmFlash.glow.color);
     }
 
-    /** Job 68: from the track straight to 1.5 km off it (beyond the 1 km within which the tracker keeps a plain track),
+    /** From the track straight to 1.5 km off it (beyond the 1 km within which the tracker keeps a plain track),
      *  the away-from-track alert is still spoken. */
     @Test
     public void ridingFarOffTheTrackStillSpeaksTheAwayFromTrackAlert() throws Exception {
@@ -101,7 +101,7 @@ public class TrackAlertsStartTest {
         assertTrue(TrackCurvesStartTest.settle(() -> "You have left the track".equals(shadowOf(engine).getLastSpokenText())));
     }
 
-    /** Job 72 (part v1c): Settings -> Map -> Warnings -> Away from track, its flash and voice rows switched on in the
+    /** Settings -> Map -> Warnings -> Away from track, its flash and voice rows switched on in the
      *  page, and riding off the track the alert flashes and is spoken. */
     @Test
     public void theAwayFromTrackPageReachedFromTheSettingsMakesTheAlertSpeak() throws Exception {
@@ -133,7 +133,7 @@ public class TrackAlertsStartTest {
         assertTrue(TrackCurvesStartTest.settle(() -> "You have left the track".equals(shadowOf(engine).getLastSpokenText())));
     }
 
-    /** Job 25: Settings -> Map -> GPX nav -> Line appearance switches the track's paved/unpaved stretches and its slope
+    /** Settings -> Map -> GPX nav -> Line appearance switches the track's paved/unpaved stretches and its slope
      *  colours on in the GPX layers, which keep them. */
     @Test
     public void theLineAppearancePageSwitchesOnPavedUnpavedAndSlopeColours() throws Exception {

@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Job 24 from MainActivity's start: following a plain track, the hairpin ahead is found and announced, and the
+/** From MainActivity's start: following a plain track, the hairpin ahead is found and announced, and the
  *  track ahead is routed into a turn-by-turn window. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")

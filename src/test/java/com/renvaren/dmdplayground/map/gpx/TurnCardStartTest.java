@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 24 from MainActivity's start: following a track, the map's turn card shows what is left of it. */
+/** From MainActivity's start: following a track, the map's turn card shows what is left of it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
 public class TurnCardStartTest {

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 24: building the turn list (slight-turn and roundabout noise). */
+/** Building the turn list (slight-turn and roundabout noise). */
 @RunWith(RobolectricTestRunner.class)
 public class TurnFilterTest {
 
