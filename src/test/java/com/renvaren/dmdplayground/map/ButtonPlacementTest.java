@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 13: map buttons go back to their saved place and can be selected for placing. */
+/** Map buttons go back to their saved place and can be selected for placing. */
 @RunWith(RobolectricTestRunner.class)
 public class ButtonPlacementTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 
 import standin.server.TestServer;
 
-/** Job 19 from the v4 start: the map's Direct-Lines button, its panel, a line from the fix and its alarm. */
+/** From the v4 start: the map's Direct-Lines button, its panel, a line from the fix and its alarm. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
 public class DirectLinesStartTest {

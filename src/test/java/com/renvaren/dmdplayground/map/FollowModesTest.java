@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 5: the follow button cycles the follow modes, a pan pauses following and a tap brings it back. */
+/** The follow button cycles the follow modes, a pan pauses following and a tap brings it back. */
 @RunWith(RobolectricTestRunner.class)
 public class FollowModesTest {
 

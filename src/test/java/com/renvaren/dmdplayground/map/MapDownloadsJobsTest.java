@@ -43,8 +43,8 @@ import org.robolectric.shadows.ShadowStatFs;
 import standin.server.StandIn;
 import standin.server.TestServer;
 
-/** Issue 47's map jobs from MainActivity's start: the offline map downloads (job 31), the country modules (job 20),
- *  the speed cameras' country (job 14). */
+/** Map features from MainActivity's start: the offline map downloads, the country modules,
+ *  the speed cameras' country. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
 public class MapDownloadsJobsTest {
@@ -83,7 +83,7 @@ public class MapDownloadsJobsTest {
     }
 
     /**
-     * Job 31: Settings › Map › Offline maps leads to the downloads; the first Download asks the Wi-Fi question, and
+     * Settings › Map › Offline maps leads to the downloads; the first Download asks the Wi-Fi question, and
      * once the rider allows mobile data the map comes down and is on the map at once.
      */
     @Test
@@ -117,7 +117,7 @@ public class MapDownloadsJobsTest {
     }
 
     /**
-     * Job 31: a map still downloading (here waiting on the Wi-Fi question, which asks whether to download without Wi-Fi)
+     * A map still downloading (here waiting on the Wi-Fi question, which asks whether to download without Wi-Fi)
      * shows on its row the state the download manager reports, and no Delete.
      */
     @Test
@@ -146,7 +146,7 @@ public class MapDownloadsJobsTest {
     }
 
     /**
-     * Job 20: the start's first fix inside Catalonia asks the region's feeds (the stand-in's fire/): the briefing names
+     * The start's first fix inside Catalonia asks the region's feeds (the stand-in's fire/): the briefing names
      * the closed zone the rider is in, and the closed zones are drawn on the map.
      */
     @Test
@@ -178,7 +178,7 @@ public class MapDownloadsJobsTest {
         }
     }
 
-    /** Job 14: the fixes' country closes the cameras in France: a camera of the offline map ahead alerts nothing. */
+    /** The fixes' country closes the cameras in France: a camera of the offline map ahead alerts nothing. */
     @Test
     @Config(shadows = FranceGeocoder.class)
     public void inFranceNoCameraAlertFires() throws Exception {

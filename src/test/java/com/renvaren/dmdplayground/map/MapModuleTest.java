@@ -19,7 +19,7 @@ import org.oscim.utils.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: the map opens through MapModule, as MapScreen makes it. */
+/** The map opens through MapModule, as MapScreen makes it. */
 @RunWith(RobolectricTestRunner.class)
 public class MapModuleTest {
 

@@ -55,8 +55,8 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 import standin.server.TestServer;
 
-/** Issue 47, items 4-6: the map's settings pages and layers button reached from MainActivity's start; issue 53, items
- *  1-3: a rider report marker's tap, the rider reports and waypoint pages, the user-speed voice and the voice's language. */
+/** The map's settings pages and layers button reached from MainActivity's start, and
+ *  a rider report marker's tap, the rider reports and waypoint pages, the user-speed voice and the voice's language. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
 public class MapSettingsJobsTest {
@@ -104,7 +104,7 @@ public class MapSettingsJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Job 6: Setup › Theme › Automatic starts the light sensor; a dark reading held 3 s draws the map dark. */
+    /** Setup › Theme › Automatic starts the light sensor; a dark reading held 3 s draws the map dark. */
     @Test
     public void theSetupPagesAutomaticThemeLetsTheLightSwitchTheMap() throws Exception {
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
@@ -138,7 +138,7 @@ public class MapSettingsJobsTest {
         }
     }
 
-    /** Job 39: Overlays switches the ride-photo button on; it shows on the map, and its picked photo reaches the hub. */
+    /** Overlays switches the ride-photo button on; it shows on the map, and its picked photo reaches the hub. */
     @Test
     public void theOverlaysPageSwitchesTheRidePhotoButtonOnWhosePhotoReachesTheHub() throws Exception {
         TestServer.start();
@@ -171,7 +171,7 @@ public class MapSettingsJobsTest {
                 token, "application/json", null).body, StandardCharsets.UTF_8).contains("\"bytes\":" + jpeg.size()));
     }
 
-    /** Jobs 21, 22, 24: with a library route shown the layers button opens the library; a tap that closes the route's
+    /** With a library route shown the layers button opens the library; a tap that closes the route's
      *  details leaves it shut, the next opens it. */
     @Test
     public void theLayersButtonOpensTheLibraryWithARouteShown() throws Exception {
@@ -229,7 +229,7 @@ public class MapSettingsJobsTest {
         TestServer.await(() -> !screen.progressTracker.fixInFlight);
     }
 
-    /** Issue 53 item 1 (job 67): another rider's report, confirmed once, comes from the reports server onto the map;
+    /** Another rider's report, confirmed once, comes from the reports server onto the map;
      *  a tap on its marker tells it, confirmed in words; Warnings › Rider reports switches the route's report warnings off. */
     @Test
     public void aTappedRiderReportMarkerShowsItsReportAndItsPageSwitchesTheRouteWarnings() throws Exception {
@@ -271,7 +271,7 @@ public class MapSettingsJobsTest {
         assertFalse(screen.alerts.getSettings().isRiderReportsRoute());
     }
 
-    /** Issue 53 item 2 (job 68): Warnings › Waypoint proximity switches the waypoint alert and its voice on; riding up to
+    /** Warnings › Waypoint proximity switches the waypoint alert and its voice on; riding up to
      *  the track's waypoint it is spoken; over the rider's speed alert the voice names the alert's limit. */
     @Test
     @Config(instrumentedPackages = {"com.renvaren.dmdplayground.MainActivity", "com.renvaren.dmdplayground.alerts"})
@@ -317,7 +317,7 @@ public class MapSettingsJobsTest {
         assertTrue(shadowOf(engine).getSpokenTextList().toString(), saidCol.getAsBoolean());
     }
 
-    /** Issue 53 item 3 (job 69): with the app in German (which the voice has no words for), Voice language › English on
+    /** With the app in German (which the voice has no words for), Voice language › English on
      *  the localization page makes the voice speak English, not the region-bound English it falls back to. */
     @Test
     public void aVoiceLanguagePickedOnTheLocalizationPageIsTheOneTheVoiceSpeaks() throws Exception {

@@ -71,7 +71,7 @@ public class MapStartJobsTest {
         }
     }
 
-    /** Job 7: the satellite base layer is refused until the start's licence check answers licensed. */
+    /** The satellite base layer is refused until the start's licence check answers licensed. */
     @Test
     public void satelliteNeedsTheLicenceOfTheStart() {
         OnlineLayerManager online = screen.onlineLayers;
@@ -85,7 +85,7 @@ public class MapStartJobsTest {
     }
 
     /**
-     * Job 11: a long press on the toolbar's main button opens the card of the map's centre; without a
+     * A long press on the toolbar's main button opens the card of the map's centre; without a
      * planned route the point is no waypoint, and its save opens the quick-save panel on the point.
      */
     @Test
@@ -106,7 +106,7 @@ public class MapStartJobsTest {
     }
 
     /**
-     * Job 14: the limit of the road under the fixes is read from the offline map of the maps folder; a fix
+     * The limit of the road under the fixes is read from the offline map of the maps folder; a fix
      * faster than it flashes the speed-limit alert (once the alerts' start grace is over), a slower one does not.
      */
     @Test
@@ -147,7 +147,7 @@ public class MapStartJobsTest {
         return fix;
     }
 
-    /** Job 17: a GeoPDF opened in the program becomes a map overlay kept in the catalog. */
+    /** A GeoPDF opened in the program becomes a map overlay kept in the catalog. */
     @Test
     public void anOpenedGeoPdfBecomesAMapOverlay() throws Exception {
         String text = "%PDF-1.7\n"
@@ -179,7 +179,7 @@ public class MapStartJobsTest {
         return out;
     }
 
-    /** Job 20: the active-fire and fire-danger layers, behind the licence, come and go on the map. */
+    /** The active-fire and fire-danger layers, behind the licence, come and go on the map. */
     @Test
     public void fireLayersNeedTheLicenceAndComeAndGoOnTheMap() {
         OnlineLayerManager online = screen.onlineLayers;
@@ -206,7 +206,7 @@ public class MapStartJobsTest {
     }
 
     /**
-     * Job 7's button and job 8: a tap on the map's layers button turns the base layer on and off (its badge
+     * The base layer's button and the rider's tile layers: a tap on the map's layers button turns the base layer on and off (its badge
      * counts it); its long press opens the layers menu, where a base map is picked and the rider's own tile layer
      * is switched onto the map.
      */
@@ -278,7 +278,7 @@ public class MapStartJobsTest {
         assertEquals(java.util.Collections.singletonList("3281"), ele);
     }
 
-    /** Job 15: the layers menu's community ways switch puts their layer on the map and takes it off. */
+    /** The layers menu's community ways switch puts their layer on the map and takes it off. */
     @Test
     public void theLayersMenuSwitchesTheCommunityWaysOnTheMap() {
         OnlineLayerManager online = screen.onlineLayers;
@@ -296,7 +296,7 @@ public class MapStartJobsTest {
     }
 
     /**
-     * Job 32: the layers menu lists the tile cache's downloaded areas; an area switched off is kept off, the
+     * The layers menu lists the tile cache's downloaded areas; an area switched off is kept off, the
      * automatic cache is cleared while downloaded tiles stay, and a deleted area leaves the list.
      */
     @Test
@@ -335,7 +335,7 @@ public class MapStartJobsTest {
     }
 
     /**
-     * Job 16: the OSM notes switch of the layers menu reads the open notes around the rider from the OSM API onto
+     * The OSM notes switch of the layers menu reads the open notes around the rider from the OSM API onto
      * the map; switched off, they leave it.
      */
     @Test
@@ -371,7 +371,7 @@ public class MapStartJobsTest {
     }
 
     /**
-     * Job 33: the settings menu's map data page shows where the maps are kept. An SD card choice whose card is
+     * The settings menu's map data page shows where the maps are kept. An SD card choice whose card is
      * gone reads the maps from internal storage; picking internal storage there keeps the maps and ends the SD
      * choice. (Robolectric gives a single external files dir, so no SD volume can be mounted for a real move:
      * the move's rules are MapStorageTest's.)
@@ -399,7 +399,7 @@ public class MapStartJobsTest {
     }
 
     /**
-     * Job 5's buttons: the follow button and the zoom buttons sit on the map tab; after the rider stopped following,
+     * The map's buttons: the follow button and the zoom buttons sit on the map tab; after the rider stopped following,
      * a tap on the follow button follows again, and zoom in doubles the map's scale.
      */
     @Test

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-/** Job 24's voice: the next turn of the tracker's progress is spoken with the road it leads onto. */
+/** The guidance voice: the next turn of the tracker's progress is spoken with the road it leads onto. */
 @RunWith(RobolectricTestRunner.class)
 public class NavVoiceTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 import standin.server.StandIn;
 import standin.server.TestServer;
 
-/** Job 7: online raster and overlay layers on the map, as MapScreen joins them, behind the licence. */
+/** Online raster and overlay layers on the map, as MapScreen joins them, behind the licence. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
 public class OnlineLayersTest {

@@ -47,7 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 13: the overlay cards the rider chose, on the map tab of the v4 start (MainActivity with MapScreen). */
+/** The overlay cards the rider chose, on the map tab of the v4 start (MainActivity with MapScreen). */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
 public class OverlayCardsStartTest {

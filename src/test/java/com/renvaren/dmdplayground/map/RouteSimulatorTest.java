@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Job 24's demo drive from MainActivity's start: the simulator rides a route and its fixes move the map. */
+/** The demo drive from MainActivity's start: the simulator rides a route and its fixes move the map. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
 public class RouteSimulatorTest {

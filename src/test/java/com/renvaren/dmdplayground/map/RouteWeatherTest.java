@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 26: weather along the route samples the route every 100 km and grades what it finds. */
+/** Weather along the route samples the route every 100 km and grades what it finds. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteWeatherTest {
 

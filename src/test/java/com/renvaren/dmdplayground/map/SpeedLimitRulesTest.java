@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 14 rule: how an OSM maxspeed tag becomes the limit shown and warned about. */
+/** How an OSM maxspeed tag becomes the limit shown and warned about. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeedLimitRulesTest {
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** Job 7 rule: an online layer's failing tile is not asked again until its retry time. */
+/** An online layer's failing tile is not asked again until its retry time. */
 @RunWith(RobolectricTestRunner.class)
 public class TileFailureTrackerTest {
 

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 18: the rider's avoid zones near a route go to the router as polygons; a block crossing it is flagged. */
+/** The rider's avoid zones near a route go to the router as polygons; a block crossing it is flagged. */
 @RunWith(RobolectricTestRunner.class)
 public class AvoidRoutingTest {
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 18: avoid zones drawn by the rider are kept, limited and survive a restart. */
+/** Avoid zones drawn by the rider are kept, limited and survive a restart. */
 @RunWith(RobolectricTestRunner.class)
 public class AvoidStoreTest {
 

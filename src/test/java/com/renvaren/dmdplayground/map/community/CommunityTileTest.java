@@ -21,7 +21,7 @@ import org.oscim.tiling.ITileDataSink;
 import org.oscim.tiling.QueryResult;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 15: the community ways overlay reads its vector tiles (one layer of named lines). */
+/** The community ways overlay reads its vector tiles (one layer of named lines). */
 @RunWith(RobolectricTestRunner.class)
 public class CommunityTileTest {
 

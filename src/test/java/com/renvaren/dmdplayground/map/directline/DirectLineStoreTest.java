@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 19: direct-line targets are kept per profile, one per spot, each in its own colour. */
+/** Direct-line targets are kept per profile, one per spot, each in its own colour. */
 @RunWith(RobolectricTestRunner.class)
 public class DirectLineStoreTest {
 

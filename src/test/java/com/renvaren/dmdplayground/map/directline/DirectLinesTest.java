@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 19: direct lines list their targets nearest first and tell when the rider nears one. */
+/** Direct lines list their targets nearest first and tell when the rider nears one. */
 @RunWith(RobolectricTestRunner.class)
 public class DirectLinesTest {
 

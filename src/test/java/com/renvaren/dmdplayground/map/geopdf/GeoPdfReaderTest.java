@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 17: a GeoPDF's georeference is read from its page viewport (ISO 32000 /Measure /GEO). */
+/** A GeoPDF's georeference is read from its page viewport (ISO 32000 /Measure /GEO). */
 @RunWith(RobolectricTestRunner.class)
 public class GeoPdfReaderTest {
 

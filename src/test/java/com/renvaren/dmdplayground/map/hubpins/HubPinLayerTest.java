@@ -26,7 +26,7 @@ import org.oscim.utils.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 16: one category of hub pins as a layer on the map, from the cached "for_map" list. */
+/** One category of hub pins as a layer on the map, from the cached "for_map" list. */
 @RunWith(RobolectricTestRunner.class)
 public class HubPinLayerTest {
 

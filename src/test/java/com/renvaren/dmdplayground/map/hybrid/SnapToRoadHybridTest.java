@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 5: the followed position is snapped onto the road the rider travels along. */
+/** The followed position is snapped onto the road the rider travels along. */
 public class SnapToRoadHybridTest {
 
     private static final double LAT = 45.0;

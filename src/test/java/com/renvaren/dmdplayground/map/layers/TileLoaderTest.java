@@ -23,7 +23,7 @@ import org.oscim.core.Tile;
 import org.oscim.tiling.source.HttpEngine;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 8: a user tile layer fetches its tiles with the layer's credentials and tracks their health. */
+/** A user tile layer fetches its tiles with the layer's credentials and tracks their health. */
 @RunWith(RobolectricTestRunner.class)
 public class TileLoaderTest {
 

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 8: user tile layers (the old User Links) become account layers with working tile URLs. */
+/** User tile layers (the old User Links) become account layers with working tile URLs. */
 @RunWith(RobolectricTestRunner.class)
 public class UserTileLayersTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** Job 33: where the maps are stored, and moving them to another storage. */
+/** Where the maps are stored, and moving them to another storage. */
 @RunWith(RobolectricTestRunner.class)
 public class MapStorageTest {
 

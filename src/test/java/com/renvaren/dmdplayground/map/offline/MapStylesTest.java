@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: map appearance, the colour-blind schemes written into the render theme. */
+/** Map appearance, the colour-blind schemes written into the render theme. */
 @RunWith(RobolectricTestRunner.class)
 public class MapStylesTest {
 

@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 31: the offline maps catalog, compared with the downloaded maps. */
+/** The offline maps catalog, compared with the downloaded maps. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineMapsCatalogTest {
 

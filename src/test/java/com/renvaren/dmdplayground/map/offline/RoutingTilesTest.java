@@ -15,7 +15,7 @@ import org.oscim.core.BoundingBox;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 31: the routing tiles a downloaded map needs follow the routing manifest's tile list. */
+/** The routing tiles a downloaded map needs follow the routing manifest's tile list. */
 @RunWith(RobolectricTestRunner.class)
 public class RoutingTilesTest {
 

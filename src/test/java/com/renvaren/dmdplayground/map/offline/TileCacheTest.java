@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 32: online tiles are kept in the layer's tile cache and served from it afterwards. */
+/** Online tiles are kept in the layer's tile cache and served from it afterwards. */
 @RunWith(RobolectricTestRunner.class)
 public class TileCacheTest {
 

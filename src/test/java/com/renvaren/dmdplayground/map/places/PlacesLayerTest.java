@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 
 import standin.server.TestServer;
 
-/** Job 16: a place the rider added lately shows on the map's My Places layer, from the v4 start. */
+/** A place the rider added lately shows on the map's My Places layer, from the v4 start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
 public class PlacesLayerTest {

@@ -13,7 +13,7 @@ import org.mapsforge.core.model.BoundingBox;
 import org.mapsforge.core.model.LatLong;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9 rule: the second map window frames a track with padding and a zoom that fits it. */
+/** The second map window frames a track with padding and a zoom that fits it. */
 @RunWith(RobolectricTestRunner.class)
 public class MapBoundsTest {
 

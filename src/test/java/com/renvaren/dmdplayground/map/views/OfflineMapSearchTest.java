@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Job 10: the offline map search over the .poi and .geocode.db files beside the offline maps. */
+/** The offline map search over the .poi and .geocode.db files beside the offline maps. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
 public class OfflineMapSearchTest {

@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 import standin.server.StandIn;
 import standin.server.TestServer;
 
-/** Job 10: the online place search from MainActivity's start: a shared contact card with an address and no
+/** The online place search from MainActivity's start: a shared contact card with an address and no
  *  coordinates is looked up on the places service (the stand-in, over the places of its data folder) and the map
  *  goes to the place found. */
 @RunWith(RobolectricTestRunner.class)
