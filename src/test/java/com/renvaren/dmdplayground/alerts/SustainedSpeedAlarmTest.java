@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 68: the sustained-speed alarm fires after 30 s over the limit, repeats and clears. */
+/** The sustained-speed alarm fires after 30 s over the limit, repeats and clears. */
 public class SustainedSpeedAlarmTest {
 
     static final class Recorder implements SustainedSpeedAlarm.Listener {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 69: speed-dependent volume boost. */
+/** Speed-dependent volume boost. */
 public class BoostCalculatorTest {
 
     @Test

@@ -46,7 +46,7 @@ import org.robolectric.annotation.Config;
 
 import standin.elm327.Elm327Adapter;
 
-/** Job 65 from MainActivity's start: the HOME tab shows the add-on cards the rider chose, fed by the saved devices. */
+/** From MainActivity's start: the HOME tab shows the add-on cards the rider chose, fed by the saved devices. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
 public class HomeCardsTest {
@@ -268,12 +268,12 @@ public class HomeCardsTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MapScreen screen = controller.get().moduleManager;
         HomeLayout home = screen.home;
-        // Jobs 70 and 71 start from the selector beside the indicators.
+        // Profile switching and rider profiles start from the selector beside the indicators.
         MapScreen.openSettings(screen);
         screen.settingsMenu.onItemSelected("root_home");
         assertTrue(home.getSettingsPanel().isShown());
 
-        // Job 65: the chosen cards on, the fuel card on the right.
+        // The chosen cards on, the fuel card on the right.
         View menu = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
         com.renvaren.dmdplayground.hub.ViewSearch.text(menu, app.getString(R.string.j2_home_custom_cards), android.widget.Switch.class).performClick();
         shadowOf(Looper.getMainLooper()).idle();

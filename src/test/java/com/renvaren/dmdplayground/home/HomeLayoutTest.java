@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** Job 65: the home dashboard launches a stored app shortcut, drives the media player and holds the map's bounds while shown. */
+/** The home dashboard launches a stored app shortcut, drives the media player and holds the map's bounds while shown. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeLayoutTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Job 80: a KML opened from another app arrives at the host as a route; a broken one is reported, not imported. */
+/** A KML opened from another app arrives at the host as a route; a broken one is reported, not imported. */
 @RunWith(RobolectricTestRunner.class)
 public class IntakeManagerTest {
 
@@ -89,7 +89,7 @@ public class IntakeManagerTest {
         intake.shutdown();
     }
 
-    /** Issue 53 item 4: from MainActivity's start, a file of no kind the intake knows is told in a whole title; of the
+    /** From MainActivity's start, a file of no kind the intake knows is told in a whole title; of the
      *  https links the manifest hands MainActivity only the hub's group invitations, which it reads. */
     @Test
     @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")

@@ -7,7 +7,7 @@ import com.renvaren.dmdplayground.intake.LocationCodeParser.Coordinate;
 
 import org.junit.Test;
 
-/** Job 80: coordinate text shared to the app (Plus Codes, MGRS, UTM) becomes a position; other text gives none. */
+/** Coordinate text shared to the app (Plus Codes, MGRS, UTM) becomes a position; other text gives none. */
 public class LocationCodeParserTest {
 
     @Test

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 80: a shared map link or contact card names a place without a network lookup; text without one gives nothing. */
+/** A shared map link or contact card names a place without a network lookup; text without one gives nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class SharedPlacesTest {
 

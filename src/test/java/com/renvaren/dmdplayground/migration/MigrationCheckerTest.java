@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 79: classic DMD2 data found on first start is carried over (settings, trip counters, the hub
+ * Classic DMD2 data found on first start is carried over (settings, trip counters, the hub
  * session handed over with classic's stored web account), once. The hub answers through the server
  * stand-in (stubs/standin/server).
  */
@@ -83,7 +83,7 @@ public class MigrationCheckerTest {
     }
 
     /**
-     * Job 79 "Start Clean": classic's files go, the choice is kept; classic's map registry stays when
+     * "Start Clean": classic's files go, the choice is kept; classic's map registry stays when
      * none of its maps could be adopted, so the map files remain recoverable.
      */
     @Test

@@ -35,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 24: navigation to a point (routed offline), its session, progress and the events NavCore sends. */
+/** Navigation to a point (routed offline), its session, progress and the events NavCore sends. */
 @RunWith(RobolectricTestRunner.class)
 public class NavCoreTest {
 

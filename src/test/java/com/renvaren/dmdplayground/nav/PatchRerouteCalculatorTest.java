@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 24's patch reroute: a rider off a long route is sent back to a rejoin point ahead, or to a full reroute. */
+/** The patch reroute: a rider off a long route is sent back to a rejoin point ahead, or to a full reroute. */
 @RunWith(RobolectricTestRunner.class)
 public class PatchRerouteCalculatorTest {
 

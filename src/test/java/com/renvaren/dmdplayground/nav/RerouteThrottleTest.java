@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 24: off-route reroute throttling and the auto-retry budget. */
+/** Off-route reroute throttling and the auto-retry budget. */
 @RunWith(RobolectricTestRunner.class)
 public class RerouteThrottleTest {
     private float metres;

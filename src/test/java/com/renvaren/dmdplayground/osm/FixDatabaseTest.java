@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 66's store of map fixes: what counts as waiting for upload, and which rows are place notes. */
+/** The store of map fixes: what counts as waiting for upload, and which rows are place notes. */
 @RunWith(RobolectricTestRunner.class)
 public class FixDatabaseTest {
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 66 through the program's ImproveMapController: a missing road recorded on a ride, kept, counted and uploaded. */
+/** Improving the map through the program's ImproveMapController: a missing road recorded on a ride, kept, counted and uploaded. */
 @RunWith(RobolectricTestRunner.class)
 public class ImproveMapControllerTest {
 

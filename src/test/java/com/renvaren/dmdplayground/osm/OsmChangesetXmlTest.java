@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 66's changeset building: an API map reply is read into an OsmStore, edited and written back as an osmChange. */
+/** Changeset building: an API map reply is read into an OsmStore, edited and written back as an osmChange. */
 @RunWith(RobolectricTestRunner.class)
 public class OsmChangesetXmlTest {
 

@@ -11,7 +11,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** Job 66's answers for part of a road: the way is cut at the ridden stretch, and its relations follow. */
+/** The improve mode's answers for part of a road: the way is cut at the ridden stretch, and its relations follow. */
 public class SplitPlannerTest {
 
     private static final double DEG_PER_M = 1 / 111_320.0;

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 29: barrier crossing scan of a planned section. */
+/** Barrier crossing scan of a planned section. */
 @RunWith(RobolectricTestRunner.class)
 public class FenceScannerTest {
 

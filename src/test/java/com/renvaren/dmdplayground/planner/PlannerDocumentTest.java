@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 28: a planned leg is cut in two, the cut undone and redone, and the plan saved as GPX. */
+/** A planned leg is cut in two, the cut undone and redone, and the plan saved as GPX. */
 @RunWith(RobolectricTestRunner.class)
 public class PlannerDocumentTest {
 
@@ -98,7 +98,7 @@ public class PlannerDocumentTest {
         assertEquals(44.005, parts[1].getSegments().get(0).get(0).getLatitude(), 1e-4);
     }
 
-    /** Job 24: inverting a route reverses its stops and drops the calculation made for the old direction. */
+    /** Inverting a route reverses its stops and drops the calculation made for the old direction. */
     @Test
     public void invertedRouteReversesStopsAndDropsTheOldCalculation() {
         GpxRoute leg = plan().getRoutes().get(0);

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 28: the planner's track geometry (lengths, nearest anchor, stutter clean-up). */
+/** The planner's track geometry (lengths, nearest anchor, stutter clean-up). */
 @RunWith(RobolectricTestRunner.class)
 public class PlannerTrackMathTest {
     private static final double DEG_M = 6371000.0 * Math.PI / 180.0;

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 30: reorder the stops of a planned route. */
+/** Reorder the stops of a planned route. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteOptimizerTest {
 

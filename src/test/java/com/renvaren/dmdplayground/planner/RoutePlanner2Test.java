@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.oscim.core.GeoPoint;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 28: planning a route with anchors and legs, with undo and redo. */
+/** Planning a route with anchors and legs, with undo and redo. */
 @RunWith(RobolectricTestRunner.class)
 public class RoutePlanner2Test {
 

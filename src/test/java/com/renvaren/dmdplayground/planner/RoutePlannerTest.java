@@ -38,7 +38,7 @@ import org.robolectric.annotation.Config;
 
 import standin.server.TestServer;
 
-/** Jobs 28 (plan a route) and 30 (reorder its stops) through the planner MapScreen creates at MainActivity's start. */
+/** Planning a route and reordering its stops through the planner MapScreen creates at MainActivity's start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
 public class RoutePlannerTest {

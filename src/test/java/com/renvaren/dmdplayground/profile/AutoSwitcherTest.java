@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 70's rules (its run from the start is in V4FeaturesStartTest): no switch countdown while riding; an unnamed slot
+/** The auto-switcher's rules (its run from the start is in V4FeaturesStartTest): no switch countdown while riding; an unnamed slot
  *  is never activated. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoSwitcherTest {

@@ -6,7 +6,7 @@ import com.renvaren.dmdplayground.recording.StationaryGate.Verdict;
 
 import org.junit.Test;
 
-/** Job 37: while stopped the recorder keeps the first slow point and drops the rest; no speed never counts as slow. */
+/** While stopped the recorder keeps the first slow point and drops the rest; no speed never counts as slow. */
 public class StationaryGateTest {
 
     @Test

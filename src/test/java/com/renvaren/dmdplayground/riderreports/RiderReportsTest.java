@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 67's send rules (the report's run from the start is in V4FeaturesStartTest): which answers keep a queued
+/** The rider reports' send rules (the report's run from the start is in V4FeaturesStartTest): which answers keep a queued
  *  report for a later send and which drop it, and how a vote is sent. */
 @RunWith(RobolectricTestRunner.class)
 public class RiderReportsTest {

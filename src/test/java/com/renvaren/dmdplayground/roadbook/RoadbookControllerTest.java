@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 34's notes on the class MapScreen's ROADBOOK tab shows (opening, riding and keys run from the start in
+/** Notes on the class MapScreen's ROADBOOK tab shows (opening, riding and keys run from the start in
  *  V4FeaturesStartTest): notes drawn on a roadbook stay with its file. */
 @RunWith(RobolectricTestRunner.class)
 public class RoadbookControllerTest {

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 34: an OpenRally roadbook opens as cards, each card shows its heading, and the ride moves the current card. */
+/** An OpenRally roadbook opens as cards, each card shows its heading, and the ride moves the current card. */
 @RunWith(RobolectricTestRunner.class)
 public class RoadbookViewTest {
 

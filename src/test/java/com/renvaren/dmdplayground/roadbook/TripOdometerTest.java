@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 34: the roadbook trip odometer counts GPS distance through the rider's correction factor, ignoring stops and jumps. */
+/** The roadbook trip odometer counts GPS distance through the rider's correction factor, ignoring stops and jumps. */
 @RunWith(RobolectricTestRunner.class)
 public class TripOdometerTest {
 

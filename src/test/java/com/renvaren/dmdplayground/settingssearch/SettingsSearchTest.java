@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** Job 73: the settings search index built from SettingsSearchData and ranked by SearchTextMatcher. */
+/** The settings search index built from SettingsSearchData and ranked by SearchTextMatcher. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsSearchTest {
 

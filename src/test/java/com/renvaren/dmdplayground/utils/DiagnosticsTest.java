@@ -17,7 +17,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Job 77: diagnostics — freeze reports with breadcrumbs and state, and native tombstones. */
+/** Diagnostics — freeze reports with breadcrumbs and state, and native tombstones. */
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticsTest {
 

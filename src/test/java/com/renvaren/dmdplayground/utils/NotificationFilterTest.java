@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 75: notification capture settings — the per-app block list. */
+/** Notification capture settings — the per-app block list. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationFilterTest {
 

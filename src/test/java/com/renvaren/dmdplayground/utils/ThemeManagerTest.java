@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 72 (theme setting): the stored mode decides the colours every screen resolves. */
+/** The theme setting: the stored mode decides the colours every screen resolves. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemeManagerTest {
 

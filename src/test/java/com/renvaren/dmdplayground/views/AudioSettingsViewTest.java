@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 69: the audio page's steppers change the speed-dependent volume boost, within its bounds. */
+/** The audio page's steppers change the speed-dependent volume boost, within its bounds. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioSettingsViewTest {
 

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 72: the settings menu opens on its sections, a tapped row reaches the host, and its search finds a page. */
+/** The settings menu opens on its sections, a tapped row reaches the host, and its search finds a page. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsViewTest {
 

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 66's road card: a stored OSM pair is read back under its menu, in the wording of the rider's vehicle. */
+/** The road card: a stored OSM pair is read back under its menu, in the wording of the rider's vehicle. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackAttributesTest {
 

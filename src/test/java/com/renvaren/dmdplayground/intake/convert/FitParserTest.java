@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 80: a shared FIT activity becomes one track; a file cut short keeps what was read; other bytes are refused. */
+/** A shared FIT activity becomes one track; a file cut short keeps what was read; other bytes are refused. */
 @RunWith(RobolectricTestRunner.class)
 public class FitParserTest {
 

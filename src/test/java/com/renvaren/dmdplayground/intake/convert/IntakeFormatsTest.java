@@ -21,7 +21,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 80: each shared format's reader turns a small file into a GPX and refuses a broken or empty one. */
+/** Each shared format's reader turns a small file into a GPX and refuses a broken or empty one. */
 @RunWith(RobolectricTestRunner.class)
 public class IntakeFormatsTest {
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 80: a shared KML becomes a GPX with its lines as tracks and its points as waypoints; broken or link-only files are refused. */
+/** A shared KML becomes a GPX with its lines as tracks and its points as waypoints; broken or link-only files are refused. */
 @RunWith(RobolectricTestRunner.class)
 public class KmlReaderTest {
 

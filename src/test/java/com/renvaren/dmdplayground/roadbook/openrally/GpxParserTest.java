@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 34: an OpenRally GPX roadbook is read into cards; mile distances become km; a broken file is refused. */
+/** An OpenRally GPX roadbook is read into cards; mile distances become km; a broken file is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class GpxParserTest {
 
