@@ -24,7 +24,7 @@ import standin.gimbal.StandInGimbal
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
-/** The gimbal jobs (34-38) through the SDK's own pieces of its gimbal link, on the stand-in gimbal. */
+/** The gimbal jobs through the SDK's own pieces of its gimbal link, on the stand-in gimbal. */
 @RunWith(RobolectricTestRunner::class)
 class FmgCommDelegateTest {
 
