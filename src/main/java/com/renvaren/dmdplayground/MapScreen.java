@@ -3141,7 +3141,7 @@ public class MapScreen {
         licenseChecker.checkLicenseIfOnline(hubSession.getUserEmail());
     }
 
-    // ---- part v1 (job 74): the in-app Play purchase. The screen's BillingManager, started with the parts,
+    // ---- the in-app Play purchase. The screen's BillingManager, started with the parts,
     // hands Play's purchases to the licence checker; the sheet offers its two subscriptions once Play has
     // answered with them. Where Play can't be reached it answers no, and LicensePurchaseFlow goes on to the store.
     public com.renvaren.dmdplayground.license.BillingManager billing;
@@ -3163,7 +3163,7 @@ public class MapScreen {
         screen.billing.launchPurchaseFlow(screen.activity, product);
     }
 
-    // ---- part v1 (job 74): the device registration prompt, offered at the start on a DMD unit whose serial the
+    // ---- the device registration prompt, offered at the start on a DMD unit whose serial the
     // rider's account doesn't hold yet (license.DeviceRegistration); Register asks the device registry.
     public final com.renvaren.dmdplayground.license.DeviceRegistrar deviceRegistrar;
 
@@ -3241,7 +3241,7 @@ public class MapScreen {
     public void destroy() {
         com.renvaren.dmdplayground.services.NotificationListenerService.setListener(null);
         speedVolume.stop();
-        billing.release();   // part v1
+        billing.release();
         NavCore.instance().listeners.remove(navServiceListener);
         NavCore.instance().listeners.remove(sigTrackNav);
         NavCore.instance().listeners.remove(countryModules);

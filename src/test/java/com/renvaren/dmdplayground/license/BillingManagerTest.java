@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 74: what Play reports is weighed by the purchase verification rules. Play itself isn't on this machine,
+ * What Play reports is weighed by the purchase verification rules. Play itself isn't on this machine,
  * so the purchases are the test's own; the purchase server's stand-in answers on this machine.
  */
 @RunWith(RobolectricTestRunner.class)

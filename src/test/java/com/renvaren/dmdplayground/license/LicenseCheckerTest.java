@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 74: off a DMD unit the licence stays in force: a stored hardware licence or a month-old cache doesn't unlock. */
+/** Off a DMD unit the licence stays in force: a stored hardware licence or a month-old cache doesn't unlock. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenseCheckerTest {
 
