@@ -212,16 +212,16 @@ public class HubController implements LocationUploadQueue.UploadListener {
 
     // ---- search ----
 
-    public static EditText getPageIndex(HubController c) { return c.searchField; }
+    public static EditText getSearchField(HubController c) { return c.searchField; }
 
     /** The search waiting for the typing to pause. */
-    public static Runnable isPaused(HubController c) { return c.pendingSearch; }
+    public static Runnable getPendingSearch(HubController c) { return c.pendingSearch; }
 
-    public static void setOnBackAction(HubController c, Runnable search) { c.pendingSearch = search; }
+    public static void setPendingSearch(HubController c, Runnable search) { c.pendingSearch = search; }
 
     public static String getSearchText(HubController c) { return c.searchText; }
 
-    public static void setPendingSearchQuery(HubController c, String query) { c.searchText = query; }
+    public static void setSearchText(HubController c, String query) { c.searchText = query; }
 
     /** Runs the current search on the open list and the hub's lists (the map side, when there is one, filters its routes by it). */
     public static void reloadSearchResults(HubController c) {

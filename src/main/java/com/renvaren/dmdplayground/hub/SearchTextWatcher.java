@@ -22,15 +22,15 @@ public class SearchTextWatcher implements TextWatcher {
     @Override
     public void afterTextChanged(Editable s) {
         // Edits from any field other than the one HubController.getPageIndex returns are ignored.
-        if (searchField != HubController.getPageIndex(controller)) return;
+        if (searchField != HubController.getSearchField(controller)) return;
 
         // Surrounding spaces are trimmed, so "  abc " searches for "abc".
         String query = s.toString().trim();
 
         // Cancel the pending search and schedule a new one after a short delay.
-        if (HubController.isPaused(controller) != null) HubController.getPageIndex(controller).removeCallbacks(HubController.isPaused(controller));
+        if (HubController.getPendingSearch(controller) != null) HubController.getSearchField(controller).removeCallbacks(HubController.getPendingSearch(controller));
 
-        HubController.setOnBackAction(controller, () -> {
+        HubController.setPendingSearch(controller, () -> {
             // An empty query is stored as null.
             String effective = query.isEmpty() ? null : query;
             String current = HubController.getSearchText(controller);
@@ -39,10 +39,10 @@ public class SearchTextWatcher implements TextWatcher {
             // and no search text is set.
             if (same) return;
 
-            HubController.setPendingSearchQuery(controller, effective);
+            HubController.setSearchText(controller, effective);
             HubController.reloadSearchResults(controller);
         });
         // The posted runnable waits 400 ms, and the next change removes it before posting again.
-        HubController.getPageIndex(controller).postDelayed(HubController.isPaused(controller), 400);
+        HubController.getSearchField(controller).postDelayed(HubController.getPendingSearch(controller), 400);
     }
 }
