@@ -47,7 +47,7 @@ public class CountdownTask implements Runnable {
 
         // ticks starts at 0, so polling happens on the first run and then on every fifth tick.
         if (ticks % 5 == 0) {
-            Location mapCenter = HubController.getMapTransition(controller) != null ? HubController.getMapTransition(controller).getLocation() : null;
+            Location mapCenter = HubController.getMapCenter(controller) != null ? HubController.getMapCenter(controller).getLocation() : null;
             // With under two minutes left and a known map centre, availability is renewed at that
             // centre.
             if (secondsLeft < 120 && mapCenter != null) {

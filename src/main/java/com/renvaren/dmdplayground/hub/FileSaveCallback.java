@@ -33,7 +33,7 @@ import com.renvaren.dmdplayground.DMDApplication;
         gpx.setColor(colors[index]);
 
         // Re-render the file with the new color on the map
-        if (HubController.getMapView(controller) != null) {
+        if (HubController.getMapListener(controller) != null) {
             // Without a map view only the model changes.
             HubController.applyTrack(controller, gpx);
         }

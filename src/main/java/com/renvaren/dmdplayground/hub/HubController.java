@@ -188,13 +188,13 @@ public class HubController implements LocationUploadQueue.UploadListener {
     public static FrameLayout getContentFrame(HubController c) { return c.contentFrame; }
 
     /** The map side, which draws the hub's tracks; null when the panel runs without a map. */
-    public static HubMapListener getMapView(HubController c) { return c.listener; }
+    public static HubMapListener getMapListener(HubController c) { return c.listener; }
 
-    public static HubMapListener getNavigator2(HubController c) { return c.listener; }
+    public static HubMapListener getHubMapListener(HubController c) { return c.listener; }
 
-    public static LocationSource getMapTransition(HubController c) { return c.mapCenter; }
+    public static LocationSource getMapCenter(HubController c) { return c.mapCenter; }
 
-    public static GpxDetailView.PhotoSource getMapLayerCallback(HubController c) { return c.photos; }
+    public static GpxDetailView.PhotoSource getPhotoSource(HubController c) { return c.photos; }
 
     /** A hub track changed (its colour): the map draws it again. */
     public static void applyTrack(HubController c, HubGpxFile gpx) {

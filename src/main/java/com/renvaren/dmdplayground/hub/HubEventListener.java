@@ -36,7 +36,7 @@ public class HubEventListener implements PlaceEditorView.FormListener {
 
     @Override
     public void onPhotoSlotClicked(int index) {
-        GpxDetailView.PhotoSource source = HubController.getMapLayerCallback(controller);
+        GpxDetailView.PhotoSource source = HubController.getPhotoSource(controller);
         // Without a photo source the user gets a message and no picker opens.
         if (source == null) {
             DMDApplication.showMessage(HubController.getAppContext(controller).getString(ResourceIds2.photoPickerUnavailable));
@@ -44,7 +44,7 @@ public class HubEventListener implements PlaceEditorView.FormListener {
         }
         // The slot index travels with the callback, so the decoded photo lands in the slot that
         // was tapped.
-        HubController.getMapLayerCallback(controller).pickPhoto(new ImageLoadCallback(this, index));
+        HubController.getPhotoSource(controller).pickPhoto(new ImageLoadCallback(this, index));
     }
 
     @Override

@@ -32,7 +32,7 @@ public class SaveThenApplyCallback implements HubApiService.StringCallback {
         gpx.setColor(colors[index]);
 
         // Re-render the event with the new colour.
-        if (HubController.getNavigator2(controller) != null) {
+        if (HubController.getHubMapListener(controller) != null) {
             // Without the navigator only the model changes.
             HubController.applyEvent(controller, gpx);
         }

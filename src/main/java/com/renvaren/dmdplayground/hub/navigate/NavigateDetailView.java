@@ -117,7 +117,7 @@ public class NavigateDetailView {
 
     /** The rider's photo is added to the spot on the hub; the page shows it once the hub has it. */
     private void pickPhoto(Spot spot) {
-        HubController.getMapLayerCallback(controller).pickPhoto(new ImageFetchCallback(controller, data -> {
+        HubController.getPhotoSource(controller).pickPhoto(new ImageFetchCallback(controller, data -> {
             if (data == null) return;
             HubController.getApiProvider(controller).uploadLocationImage(spot.id, data, spot.images.isEmpty(),
                     new HubApiService.TextCallback() {
