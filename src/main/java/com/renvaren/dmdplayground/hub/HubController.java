@@ -499,12 +499,12 @@ public class HubController implements LocationUploadQueue.UploadListener {
         showInFrame(placeEditor.getView());
     }
 
-    public static PlaceEditorView getMapPanel(HubController c) { return c.placeEditor; }
+    public static PlaceEditorView getPlaceEditor(HubController c) { return c.placeEditor; }
 
     /** The map side's form listener (picking the coordinates on the map); none while the map side is out. */
     public static PlaceEditorView.FormListener getListener(HubController c) { return null; }
 
-    public static Runnable getPendingCallback(HubController c) { return c.onPlaceClosed; }
+    public static Runnable getOnPlaceClosed(HubController c) { return c.onPlaceClosed; }
 
     public static void clearContent(HubController c) {
         c.contentFrame.removeAllViews();

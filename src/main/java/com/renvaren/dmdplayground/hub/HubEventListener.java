@@ -74,8 +74,8 @@ public class HubEventListener implements PlaceEditorView.FormListener {
     @Override public void onBackRequested() {
         // The pending callback is taken before clearContent and run after it. With none set, the
         // editor closes.
-        if (HubController.getPendingCallback(controller) != null) {
-            Runnable cb = HubController.getPendingCallback(controller);
+        if (HubController.getOnPlaceClosed(controller) != null) {
+            Runnable cb = HubController.getOnPlaceClosed(controller);
             HubController.clearContent(controller);
             cb.run();
         } else {

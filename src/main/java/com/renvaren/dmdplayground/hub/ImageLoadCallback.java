@@ -18,8 +18,8 @@ public class ImageLoadCallback implements GpxDetailView.PhotoCallback {
         if (photo == null || photo.data == null) return;
         Bitmap bmp = ImageCompressor.decodeSampledBitmap(photo.data, 1600);
         if (bmp == null) return;
-        PlaceEditorView mp = HubController.getMapPanel(listener.controller);
-        if (mp != null) mp.setPhoto(index, bmp);
+        PlaceEditorView editor = HubController.getPlaceEditor(listener.controller);
+        if (editor != null) editor.setPhoto(index, bmp);
     }
     /**
      * Cancelling leaves the slot unchanged.
