@@ -25,7 +25,7 @@ import java.util.List;
         List<Poi> filtered = HubController.pruneItems(controller, items);
 
         if (store){
-            HubController.storeUserListPage(controller, filtered);
+            HubController.storeServicePage(controller, filtered);
         }
 
         callback.onPage(filtered, hasMore);

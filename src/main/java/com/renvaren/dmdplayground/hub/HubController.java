@@ -375,7 +375,7 @@ public class HubController implements LocationUploadQueue.UploadListener {
         return sorted;
     }
 
-    public static void storeUserListPage(HubController c, List<Poi> items) {
+    public static void storeServicePage(HubController c, List<Poi> items) {
         for (Poi poi : items) c.listedIds.add(poi.id);
     }
 
@@ -605,7 +605,7 @@ public class HubController implements LocationUploadQueue.UploadListener {
     }
 
     /** A gap of {@code heightDp} between cards. */
-    public static View getCardView(HubController c, int heightDp) {
+    public static View createGapView(HubController c, int heightDp) {
         View gap = new View(c.context);
         gap.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 DisplayUtils.getScaledPx(heightDp)));

@@ -35,7 +35,7 @@ import java.util.List;
             for (int i = 0; i < remoteLists.size(); i++) {
                 // A spacer goes between rows, never before the first, so three lists give five
                 // views.
-                if (i > 0) container.addView(HubController.getCardView(controller, 8));
+                if (i > 0) container.addView(HubController.createGapView(controller, 8));
                 container.addView(HubController.createListRow(controller, remoteLists.get(i), toggleAction));
             }
         });
