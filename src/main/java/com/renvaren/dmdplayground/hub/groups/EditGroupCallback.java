@@ -24,8 +24,8 @@ public class EditGroupCallback implements HubApiService.StringCallback {
 
     @Override
     public void onSuccess(String response) {
-        GroupListController.getGroupStore(this.listController).setName(this.title);
-        GroupListController.getGroupStore(this.listController).setDescription(this.description);
+        GroupListController.getGroup(this.listController).setName(this.title);
+        GroupListController.getGroup(this.listController).setDescription(this.description);
         GroupListController.getTitleView(this.listController).setText(this.title);
     }
 

@@ -107,7 +107,7 @@ public final class GroupListController {
     }
 
     /** A nearby rider: name and distance; a tap invites them. */
-    static View buildActivityRow(GroupListController c, LinearLayout layout, HubApiService.NearbyInvitee invitee) {
+    static View buildInviteeRow(GroupListController c, LinearLayout layout, HubApiService.NearbyInvitee invitee) {
         return buildActionButton(c, c.context.getString(R.string.hub_group_nearby_row, invitee.name, invitee.distanceM),
                 0xFFFFFFFF, () -> createInviteLink(c, layout, null, invitee.userId));
     }
@@ -149,7 +149,7 @@ public final class GroupListController {
 
     static Context getContext(GroupListController c) { return c.context; }
 
-    static GroupInfo getGroupStore(GroupListController c) { return c.group; }
+    static GroupInfo getGroup(GroupListController c) { return c.group; }
 
     static TextView getTitleView(GroupListController c) { return c.titleView; }
 }

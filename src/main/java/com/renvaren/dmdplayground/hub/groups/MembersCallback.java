@@ -40,21 +40,21 @@ public class MembersCallback implements HubApiService.NearbyCallback {
     }
 
     @Override
-    public void onSuccess(List activities) {
+    public void onSuccess(List invitees) {
         if (this.layout.getParent() == null) {
             return;
         }
         this.layout.removeAllViews();
-        if (activities.isEmpty()) {
+        if (invitees.isEmpty()) {
             LinearLayout linearLayout = this.layout;
             GroupListController groupListController = this.listController;
             linearLayout.addView(GroupListController.buildMessageView(groupListController, GroupListController.getContext(groupListController).getString(ResourceIds2.emptyListMessage)));
         } else {
             // The callback gets a raw List, and every element is assumed to be NearbyInvitee. Any
             // other element type throws ClassCastException here.
-            for (HubApiService.NearbyInvitee activity : (List<HubApiService.NearbyInvitee>) activities) {
+            for (HubApiService.NearbyInvitee invitee : (List<HubApiService.NearbyInvitee>) invitees) {
                 LinearLayout linearLayout = this.layout;
-                linearLayout.addView(GroupListController.buildActivityRow(this.listController, linearLayout, activity));
+                linearLayout.addView(GroupListController.buildInviteeRow(this.listController, linearLayout, invitee));
             }
         }
         LinearLayout linearLayout = this.layout;
