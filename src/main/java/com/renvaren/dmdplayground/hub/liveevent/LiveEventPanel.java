@@ -55,7 +55,7 @@ public final class LiveEventPanel implements LiveEventStore.LiveEventListener {
     private boolean uploading;
     private boolean destroyed;
     /** Scroll target pending for the next layout; -1 when none. */
-    private int minHeight = -1;
+    private int pendingScroll = -1;
 
     public LiveEventPanel(Context context, LiveEventManager manager, DialogManager dialogs, FrameLayout dialogHost,
                           GpxDetailView.PhotoSource photos, Supplier<Location> location) {
@@ -150,7 +150,7 @@ public final class LiveEventPanel implements LiveEventStore.LiveEventListener {
         }
         refreshTabs();
         refreshSendState(this);
-        minHeight = TAB_BOARD.equals(mode) ? 0 : Integer.MAX_VALUE;
+        pendingScroll = TAB_BOARD.equals(mode) ? 0 : Integer.MAX_VALUE;
         contentLayout.addOnLayoutChangeListener(layoutListener);
     }
 
@@ -253,9 +253,9 @@ public final class LiveEventPanel implements LiveEventStore.LiveEventListener {
 
     static boolean isDestroyed(LiveEventPanel panel) { return panel.destroyed; }
 
-    static int getMinHeight(LiveEventPanel panel) { return panel.minHeight; }
+    static int getPendingScroll(LiveEventPanel panel) { return panel.pendingScroll; }
 
-    static void setMinHeight(LiveEventPanel panel, int minHeight) { panel.minHeight = minHeight; }
+    static void setPendingScroll(LiveEventPanel panel, int target) { panel.pendingScroll = target; }
 
     static View.OnLayoutChangeListener getLayoutListener(LiveEventPanel panel) { return panel.layoutListener; }
 

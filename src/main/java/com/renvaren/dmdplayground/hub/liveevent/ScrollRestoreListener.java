@@ -18,7 +18,7 @@ final class ScrollRestoreListener implements View.OnLayoutChangeListener {
         LiveEventPanel.getContentLayout(panel).removeOnLayoutChangeListener(this);
         LiveEventPanel.getRoot(panel).post(() -> {
             // A negative min height means no scroll target is pending.
-            if (LiveEventPanel.isDestroyed(panel) || LiveEventPanel.getMinHeight(panel) < 0) {
+            if (LiveEventPanel.isDestroyed(panel) || LiveEventPanel.getPendingScroll(panel) < 0) {
                 return;
             }
             if (LiveEventPanel.getContentLayout(panel).isLayoutRequested()) {
@@ -26,9 +26,9 @@ final class ScrollRestoreListener implements View.OnLayoutChangeListener {
                 LiveEventPanel.getContentLayout(panel).addOnLayoutChangeListener(LiveEventPanel.getLayoutListener(panel));
                 return;
             }
-            int target = LiveEventPanel.getMinHeight(panel);
+            int target = LiveEventPanel.getPendingScroll(panel);
             // Cleared to -1 before scrolling so a later layout does not apply the target again.
-            LiveEventPanel.setMinHeight(panel, -1);
+            LiveEventPanel.setPendingScroll(panel, -1);
             LiveEventPanel.scrollForMode(panel, target);
         });
     }
