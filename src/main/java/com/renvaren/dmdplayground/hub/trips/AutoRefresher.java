@@ -11,7 +11,7 @@ public class AutoRefresher implements Runnable {
       // Reschedules itself only while active, so the 30 s cycle ends once tracking stops.
       if (TripTracker.isActive(this.tracker)) {
          AutoRefresher r = this;
-         TripTracker.getTripInfo(this.tracker).runOnUi(() -> {
+         TripTracker.getHost(this.tracker).runOnUi(() -> {
             // Checked again because tracking may stop between posting and running.
             if (TripTracker.isActive(r.tracker)) {
                TripTracker.refreshAll(r.tracker);

@@ -41,7 +41,7 @@ public class PhotoUploadCallback implements GpxDetailView.PhotoCallback {
          boolean savedToGallery = this.saveToGallery && TripPhotos.saveBytesToGallery(appContext, photo.data, info != null ? info.timeMs : 0);
          // The result goes back through the handler, so onSharingChanged runs on the handler's
          // thread.
-         this.handler.post(() -> TripTracker.onSharingChanged(this.tracker, info, active, this.key, savedToGallery));
+         this.handler.post(() -> TripTracker.onPhotoRead(this.tracker, info, active, this.key, savedToGallery));
       }, "trip-photo")).start();
    }
 

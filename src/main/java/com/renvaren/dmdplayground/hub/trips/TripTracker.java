@@ -66,7 +66,7 @@ public final class TripTracker implements TripShareManager.TripListener {
             trips.finishTrip(true, true, false, false);
         } else if (trips.startTrip("", null, false, null)) {
             resetPollingState(this);
-            stopPolling(this);
+            restartPolling(this);
         } else {
             DMDApplication.showMessage(context.getString(R.string.trip_share_sign_in));
         }
@@ -77,7 +77,7 @@ public final class TripTracker implements TripShareManager.TripListener {
     static Runnable getRefreshRunnable(TripTracker t) { return t.refresher; }
     static Context getContext(TripTracker t) { return t.context; }
     static boolean isActive(TripTracker t) { return t.trips.isTripActive(); }
-    static MapScreen getTripInfo(TripTracker t) { return t.host; }
+    static MapScreen getHost(TripTracker t) { return t.host; }
 
     /** The state, viewers and share link of the trip; the buttons that fit it, on the panel and the map. */
     static void refreshAll(TripTracker t) {
@@ -114,7 +114,7 @@ public final class TripTracker implements TripShareManager.TripListener {
     }
 
     /** Ends the pending refresh; a running trip's 30 s cycle starts over from now. */
-    static void stopPolling(TripTracker t) {
+    static void restartPolling(TripTracker t) {
         t.pollHandler.removeCallbacks(t.refresher);
         if (isActive(t)) t.pollHandler.postDelayed(t.refresher, 30000L);
     }
@@ -123,7 +123,7 @@ public final class TripTracker implements TripShareManager.TripListener {
      * A photo read for the trip: added at its own place (else where the rider is now) to the trip it
      * was picked for, if that trip still runs.
      */
-    static void onSharingChanged(TripTracker t, TripPhotos.PhotoInfo info, boolean active, String key, boolean savedToGallery) {
+    static void onPhotoRead(TripTracker t, TripPhotos.PhotoInfo info, boolean active, String key, boolean savedToGallery) {
         Location here = t.host.locationProvider.getLastLocation();
         boolean placed = info != null && (info.hasLocation() || here != null);
         if (!placed || !active || !t.trips.isTripActive() || !key.equals(String.valueOf(t.trips.getStartedAt()))) {

@@ -18,7 +18,7 @@ public class WindowAttachListener implements View.OnAttachStateChangeListener {
       // Posted rather than run inline, so it runs on the poll handler's thread after attach.
       TripTracker.getPollHandler(this.tracker).post(() -> {
          TripTracker.resetPollingState(r.tracker);
-         TripTracker.stopPolling(r.tracker);
+         TripTracker.restartPolling(r.tracker);
       });
    }
 
