@@ -35,7 +35,7 @@ public class DMDApplication extends Application {
     /** The running activity's MapScreen, for code without a screen of its own; null while none runs. */
     private static MapScreen mapScreen;
 
-    public static void setModules(MapScreen screen) { mapScreen = screen; }
+    public static void setMapScreen(MapScreen screen) { mapScreen = screen; }
 
     public static MapScreen getMapScreen() { return mapScreen; }
 

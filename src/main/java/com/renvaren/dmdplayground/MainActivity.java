@@ -1357,7 +1357,7 @@ public class MainActivity extends ComponentActivity implements IntakeListener {
         FocusNavigator.addKeyInterceptor(keyInterceptor);
         CrashReporter.setKey("phase", "onCreate:modulesManager:done");
         getOnBackPressedDispatcher().addCallback(this, backHandler);
-        DMDApplication.setModules(moduleManager);
+        DMDApplication.setMapScreen(moduleManager);
         overlayLayout = new FrameLayout(this);
         overlayLayout.setClickable(false);
         overlayLayout.setFocusable(false);
@@ -1414,7 +1414,7 @@ public class MainActivity extends ComponentActivity implements IntakeListener {
         }
         // moduleManager is nulled and the application reference cleared, so callbacks arriving
         // after destroy hit their null checks.
-        DMDApplication.setModules(null);
+        DMDApplication.setMapScreen(null);
         moduleManager = null;
         Log.v("DMD2", "On Destroy");
         super.onDestroy();
