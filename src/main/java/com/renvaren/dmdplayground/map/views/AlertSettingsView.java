@@ -78,8 +78,8 @@ public class AlertSettingsView implements Resettable {
      * meter values from the option arrays or from the stored settings. For example, 1500 is
      * formatted from 1.5.
      */
-    private static String formatSeconds(int ms) {
-        return UnitUtils.formatDistance(ms / 1000.0);
+    private static String formatMeters(int meters) {
+        return UnitUtils.formatDistance(meters / 1000.0);
     }
 
     public AlertSettingsView(Context context) {
@@ -173,8 +173,8 @@ public class AlertSettingsView implements Resettable {
                 ResourceIds2.groupFarDistanceLabel,
                 distanceOptions.length - 1,
                 nearestIndex(distanceOptions, currentGroupDistance),
-                formatSeconds(currentGroupDistance),
-                index -> formatSeconds(distanceOptions[index]),
+                formatMeters(currentGroupDistance),
+                index -> formatMeters(distanceOptions[index]),
                 index -> {
                     // The array captured here is the one in use when the view was built, so the
                     // index always maps back to the list shown on screen.
@@ -239,8 +239,8 @@ public class AlertSettingsView implements Resettable {
                 ResourceIds2.groupTrailDistanceLabel,
                 trailOptions.length - 1,
                 nearestIndex(trailOptions, currentTrailDistance),
-                formatSeconds(currentTrailDistance),
-                index -> formatSeconds(trailOptions[index]),
+                formatMeters(currentTrailDistance),
+                index -> formatMeters(trailOptions[index]),
                 index -> {
                     alertSettings.setGroupTrailM(trailOptions[index]);
                     notifyChanged();
