@@ -129,7 +129,7 @@ public class RoadConditionPresenter implements KeyHandler, SelectionPanel.PanelL
      */
     public final List<Integer> groupIds = new ArrayList<>();
 
-    public String trackName;
+    public String reportName;
     public ReportTypes.ReportCategory currentReport;
 
     public RoadConditionPresenter(Context context, boolean showAll, boolean kmh, PresenterCallback callback) {
@@ -300,7 +300,7 @@ public class RoadConditionPresenter implements KeyHandler, SelectionPanel.PanelL
         loadConditions();
         // A camera report cannot stay open once cameras are hidden. closeReport refreshes the
         // panel itself, so this returns early.
-        if (mode == MODE_REPORT && !showAll && ReportTypes.isCamera(trackName)) {
+        if (mode == MODE_REPORT && !showAll && ReportTypes.isCamera(reportName)) {
             closeReport();
             return;
         }
@@ -394,7 +394,7 @@ public class RoadConditionPresenter implements KeyHandler, SelectionPanel.PanelL
             String subtype = selectedIndex < types.size()
                     ? types.get(selectedIndex).name
                     : currentReport.defaultSubtype;
-            completeSelection(trackName, type, subtype);
+            completeSelection(reportName, type, subtype);
         } else if (mode == MODE_COUNTDOWN) {
             cancelCountdown();
         }
@@ -408,7 +408,7 @@ public class RoadConditionPresenter implements KeyHandler, SelectionPanel.PanelL
             completeSelection(name, null, null);
             return;
         }
-        trackName = name;
+        reportName = name;
         currentReport = category;
         mode = MODE_REPORT;
 
@@ -431,8 +431,8 @@ public class RoadConditionPresenter implements KeyHandler, SelectionPanel.PanelL
 
     public final void closeReport() {
         handler.removeCallbacks(countdownTask);
-        String name = trackName;
-        trackName = null;
+        String name = reportName;
+        reportName = null;
         currentReport = null;
         mode = MODE_INITIAL;
         // A name not in the list, including null, gives -1, which becomes 0.
@@ -472,7 +472,7 @@ public class RoadConditionPresenter implements KeyHandler, SelectionPanel.PanelL
         }
         // Held here until the next startCountdown shows it as the "thanks" note.
         pendingMessage = desc;
-        trackName = null;
+        reportName = null;
         currentReport = null;
         mode = MODE_INITIAL;
         selectedIndex = Math.max(0, conditionNames.indexOf(name));
@@ -491,7 +491,7 @@ public class RoadConditionPresenter implements KeyHandler, SelectionPanel.PanelL
         // Ten 1 s ticks, so about 10 s after the last move the default subtype is submitted.
         countdownSeconds--;
         if (countdownSeconds <= 0) {
-            completeSelection(trackName, currentReport.type, currentReport.defaultSubtype);
+            completeSelection(reportName, currentReport.type, currentReport.defaultSubtype);
         } else {
             refresh();
             handler.postDelayed(countdownTask, COUNTDOWN_INTERVAL);
@@ -516,12 +516,12 @@ public class RoadConditionPresenter implements KeyHandler, SelectionPanel.PanelL
         String header = headerText();
 
         if (mode == MODE_REPORT && currentReport != null) {
-            int color = levelOf(trackName);
-            state.title = nameOf(trackName);
+            int color = colorOf(reportName);
+            state.title = nameOf(reportName);
             state.titleColor = color;
             state.subtitle = context.getString(currentReport.nameRes);
             state.detail = header;
-            state.icon = SelectionPanel.IconSpec.ofLabel(trackName, null, color);
+            state.icon = SelectionPanel.IconSpec.ofLabel(reportName, null, color);
             List<ReportTypes.ReportOption> reportTypes = currentReport.subtypes;
 
             for (int i = 0; i < reportTypes.size(); i++) {
@@ -620,7 +620,7 @@ public class RoadConditionPresenter implements KeyHandler, SelectionPanel.PanelL
     /**
      * Returns the color for the condition's priority, as used for titles and icons.
      */
-    public static int levelOf(String name) {
+    public static int colorOf(String name) {
         return ReportTypes.getColor(ReportTypes.getPriority(name));
     }
 
