@@ -410,7 +410,7 @@ public class CommentPanel implements Resettable {
         commentsView.reset();
     }
 
-    public static View createLoginView(Context context, Runnable back, String imageUrl) {
+    public static View createSinglePhotoViewer(Context context, Runnable back, String imageUrl) {
         return SocialViews.createSinglePhotoViewer(context, back, imageUrl);
     }
 
