@@ -83,7 +83,7 @@ public abstract class AddressParser {
 
                 boolean cityOk = true;
                 for (String t : CitySide) {
-                    if (isPostcode(t)) {
+                    if (isHouseNumber(t)) {
                         cityOk = false;
                         break;
                     }
@@ -164,7 +164,7 @@ public abstract class AddressParser {
         if (baseParts.size() >= 2) {
             boolean hasTextToken = false;
             for (String t : baseParts) {
-                if (containsLetter(t) && !isPostcode(t)) {
+                if (containsLetter(t) && !isHouseNumber(t)) {
                     hasTextToken = true;
                     break;
                 }
@@ -186,7 +186,7 @@ public abstract class AddressParser {
                 List<Integer> digitTokenIndexes = new ArrayList<>();
                 for (int i = 0; i < baseParts.size(); i++) {
                     String t = baseParts.get(i);
-                    if (isPostcode(t)) {
+                    if (isHouseNumber(t)) {
                         digitTokenIndexes.add(i);
                     }
                 }
@@ -271,7 +271,7 @@ public abstract class AddressParser {
 
     // House-number-like token: digits with an optional letter suffix, or two
     // digit groups joined by '-', '/' or ';'.
-    public static boolean isPostcode(@Nullable String token) {
+    public static boolean isHouseNumber(@Nullable String token) {
         return token != null && houseNumberPattern.matcher(token).matches();
     }
     // Words carrying real signal (excludes street-type abbreviations and house numbers).
@@ -280,7 +280,7 @@ public abstract class AddressParser {
             // Single characters are never significant.
             if (t.length() < 2) continue;
             if (isStreetType(t)) continue;
-            if (isPostcode(t)) continue;
+            if (isHouseNumber(t)) continue;
             return true;
         }
         return false;
