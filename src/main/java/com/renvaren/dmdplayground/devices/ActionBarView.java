@@ -58,7 +58,7 @@ public class ActionBarView implements Resettable {
         /**
          * True only once connected and no longer connecting. The error count plays no part here.
          */
-        public static boolean isPending(boolean connecting, boolean connected) {
+        public static boolean isConnected(boolean connecting, boolean connected) {
             return !connecting && connected;
         }
     }
