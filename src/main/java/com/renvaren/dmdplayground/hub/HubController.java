@@ -188,13 +188,13 @@ public class HubController implements LocationUploadQueue.UploadListener {
     public static FrameLayout getContentFrame(HubController c) { return c.contentFrame; }
 
     /** The map side, which draws the hub's tracks; null when the panel runs without a map. */
-    public static HubMapListener getMapView(HubController c) { return c.listener; }
+    public static HubMapListener getMapListener(HubController c) { return c.listener; }
 
-    public static HubMapListener getNavigator2(HubController c) { return c.listener; }
+    public static HubMapListener getHubMapListener(HubController c) { return c.listener; }
 
-    public static LocationSource getMapTransition(HubController c) { return c.mapCenter; }
+    public static LocationSource getMapCenter(HubController c) { return c.mapCenter; }
 
-    public static GpxDetailView.PhotoSource getMapLayerCallback(HubController c) { return c.photos; }
+    public static GpxDetailView.PhotoSource getPhotoSource(HubController c) { return c.photos; }
 
     /** A hub track changed (its colour): the map draws it again. */
     public static void applyTrack(HubController c, HubGpxFile gpx) {
@@ -212,16 +212,16 @@ public class HubController implements LocationUploadQueue.UploadListener {
 
     // ---- search ----
 
-    public static EditText getPageIndex(HubController c) { return c.searchField; }
+    public static EditText getSearchField(HubController c) { return c.searchField; }
 
     /** The search waiting for the typing to pause. */
-    public static Runnable isPaused(HubController c) { return c.pendingSearch; }
+    public static Runnable getPendingSearch(HubController c) { return c.pendingSearch; }
 
-    public static void setOnBackAction(HubController c, Runnable search) { c.pendingSearch = search; }
+    public static void setPendingSearch(HubController c, Runnable search) { c.pendingSearch = search; }
 
     public static String getSearchText(HubController c) { return c.searchText; }
 
-    public static void setPendingSearchQuery(HubController c, String query) { c.searchText = query; }
+    public static void setSearchText(HubController c, String query) { c.searchText = query; }
 
     /** Runs the current search on the open list and the hub's lists (the map side, when there is one, filters its routes by it). */
     public static void reloadSearchResults(HubController c) {
@@ -375,7 +375,7 @@ public class HubController implements LocationUploadQueue.UploadListener {
         return sorted;
     }
 
-    public static void storeUserListPage(HubController c, List<Poi> items) {
+    public static void storeServicePage(HubController c, List<Poi> items) {
         for (Poi poi : items) c.listedIds.add(poi.id);
     }
 
@@ -499,12 +499,12 @@ public class HubController implements LocationUploadQueue.UploadListener {
         showInFrame(placeEditor.getView());
     }
 
-    public static PlaceEditorView getMapPanel(HubController c) { return c.placeEditor; }
+    public static PlaceEditorView getPlaceEditor(HubController c) { return c.placeEditor; }
 
     /** The map side's form listener (picking the coordinates on the map); none while the map side is out. */
     public static PlaceEditorView.FormListener getListener(HubController c) { return null; }
 
-    public static Runnable getPendingCallback(HubController c) { return c.onPlaceClosed; }
+    public static Runnable getOnPlaceClosed(HubController c) { return c.onPlaceClosed; }
 
     public static void clearContent(HubController c) {
         c.contentFrame.removeAllViews();
@@ -605,7 +605,7 @@ public class HubController implements LocationUploadQueue.UploadListener {
     }
 
     /** A gap of {@code heightDp} between cards. */
-    public static View getCardView(HubController c, int heightDp) {
+    public static View createGapView(HubController c, int heightDp) {
         View gap = new View(c.context);
         gap.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 DisplayUtils.getScaledPx(heightDp)));
