@@ -21,7 +21,7 @@ public class SearchTextWatcher implements TextWatcher {
 
     @Override
     public void afterTextChanged(Editable s) {
-        // Edits from any field other than the one HubController.getPageIndex returns are ignored.
+        // Edits from any field other than the one HubController.getSearchField returns are ignored.
         if (searchField != HubController.getSearchField(controller)) return;
 
         // Surrounding spaces are trimmed, so "  abc " searches for "abc".

@@ -17,7 +17,7 @@ final class ScrollRestoreListener implements View.OnLayoutChangeListener {
         // Removed first so each registration handles one layout pass.
         LiveEventPanel.getContentLayout(panel).removeOnLayoutChangeListener(this);
         LiveEventPanel.getRoot(panel).post(() -> {
-            // A negative min height means no scroll target is pending.
+            // A negative pending scroll means no scroll target is pending.
             if (LiveEventPanel.isDestroyed(panel) || LiveEventPanel.getPendingScroll(panel) < 0) {
                 return;
             }

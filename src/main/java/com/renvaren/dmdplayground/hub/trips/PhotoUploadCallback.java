@@ -39,7 +39,7 @@ public class PhotoUploadCallback implements GpxDetailView.PhotoCallback {
          TripPhotos.PhotoInfo info = TripPhotos.readPhotoInfo(photo.data);
          // Saving to the gallery uses timestamp 0 when the photo info could not be read.
          boolean savedToGallery = this.saveToGallery && TripPhotos.saveBytesToGallery(appContext, photo.data, info != null ? info.timeMs : 0);
-         // The result goes back through the handler, so onSharingChanged runs on the handler's
+         // The result goes back through the handler, so onPhotoRead runs on the handler's
          // thread.
          this.handler.post(() -> TripTracker.onPhotoRead(this.tracker, info, active, this.key, savedToGallery));
       }, "trip-photo")).start();

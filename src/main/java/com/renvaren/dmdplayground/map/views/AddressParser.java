@@ -171,7 +171,7 @@ public abstract class AddressParser {
             }
 
             if (hasTextToken) {
-                // The dashed postcode is removed first because isPostcode also matches forms like
+                // The dashed postcode is removed first because isHouseNumber also matches forms like
                 // "1100-001"; left in, it would count as a house-number candidate.
                 for (int i = 0; i < baseParts.size(); i++) {
                     String t = baseParts.get(i);
