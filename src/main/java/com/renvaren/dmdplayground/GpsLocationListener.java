@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.renvaren.dmdplayground.alerts.CameraLegality;
 import com.renvaren.dmdplayground.alerts.MapWarningSettings;
-import com.renvaren.dmdplayground.map.AltitudeFilter2;
+import com.renvaren.dmdplayground.map.GpsAltitudeFilter;
 import com.renvaren.dmdplayground.map.LocationProvider;
 import com.renvaren.dmdplayground.map.MapFollowManager;
 import com.renvaren.dmdplayground.utils.TrustedClock;
@@ -31,7 +31,7 @@ public class GpsLocationListener implements LocationProvider.LocationListener2 {
         if (!withAlt) {
             // A signal update without altitude resets the altitude filter to the current monotonic
             // time. This is unaffected by wall-clock changes.
-            AltitudeFilter2.getInstance().reset(SystemClock.elapsedRealtime());
+            GpsAltitudeFilter.getInstance().reset(SystemClock.elapsedRealtime());
             mapScreen.onGpsFixGained();
         }
     }

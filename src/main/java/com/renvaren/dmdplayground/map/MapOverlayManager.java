@@ -1291,7 +1291,7 @@ public class MapOverlayManager implements Lifecycle {
         if (location == null) {
             return;
         }
-        showAltitude(AltitudeFilter2.getInstance().getAltitude(location));
+        showAltitude(GpsAltitudeFilter.getInstance().getAltitude(location));
         MapOverlayCard speedCard = (MapOverlayCard) this.cardsById.get("speed");
         if (speedCard != null && location.hasSpeed()) {
             float speedKmh = SpeedUtils.locationSpeedKmh(location);
@@ -2243,7 +2243,7 @@ public class MapOverlayManager implements Lifecycle {
     }
 
     public void refreshAltitude() {
-        showAltitude(AltitudeFilter2.getInstance().getCurrentAltitude());
+        showAltitude(GpsAltitudeFilter.getInstance().getCurrentAltitude());
     }
 
     public interface OverlayActions {

@@ -8,22 +8,22 @@ import com.renvaren.dmdplayground.utils.MslAltitudeHelper;
 /**
  * Keeps the last acceptable altitude fix. Readers get NaN once it is older than 10 s.
  */
-public final class AltitudeFilter2 {
+public final class GpsAltitudeFilter {
     private static final long MAX_USABLE_VALUE_MS = 10000L;
 
     public double altitude;
     public long lastFixTime;
     public long resetTime;
 
-    public static final AltitudeFilter2 INSTANCE = new AltitudeFilter2();
+    public static final GpsAltitudeFilter INSTANCE = new GpsAltitudeFilter();
 
-    public AltitudeFilter2() {
+    public GpsAltitudeFilter() {
         altitude = Double.NaN;
         lastFixTime = Long.MIN_VALUE;
         resetTime = Long.MIN_VALUE;
     }
 
-    public static AltitudeFilter2 getInstance() {
+    public static GpsAltitudeFilter getInstance() {
         return INSTANCE;
     }
 
