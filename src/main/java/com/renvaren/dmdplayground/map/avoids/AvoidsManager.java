@@ -116,12 +116,12 @@ public abstract class AvoidsManager {
                     routeLons[i] = point.getLongitude();
                 }
             }
-            AvoidGeometry2.AvoidPolygonSet set =
-                    AvoidGeometry2.buildAvoidSet(usable, routeLats, routeLons, now);
-            sAvoidingRoute = AvoidGeometry2.hasBlock(set);
+            AvoidPolygonBuilder.AvoidPolygonSet set =
+                    AvoidPolygonBuilder.buildAvoidSet(usable, routeLats, routeLons, now);
+            sAvoidingRoute = AvoidPolygonBuilder.hasBlock(set);
             notifyLeftOut(set.skippedCount);
             if (!set.polygons.isEmpty() || set.skippedCount > 0) {
-                Log.d("MyAvoids", "route avoids: " + AvoidGeometry2.describe(set));
+                Log.d("MyAvoids", "route avoids: " + AvoidPolygonBuilder.describe(set));
             }
             return set.polygons;
         };

@@ -19,7 +19,7 @@ import java.util.Map;
  * encoded size budget is used up; the rest are counted as "left out". Built
  * shapes are cached per avoid.
  */
-public abstract class AvoidGeometry2 {
+public abstract class AvoidPolygonBuilder {
 
     /**
      * Built shapes keyed by avoid id; an entry is reused while its signature
