@@ -1,6 +1,6 @@
 package com.renvaren.dmdplayground;
 
-import com.renvaren.dmdplayground.map.offline.RegionNames2;
+import com.renvaren.dmdplayground.map.offline.RegionDisplayNames;
 import com.renvaren.dmdplayground.views.BottomNavView;
 import com.renvaren.dmdplayground.views.OnboardingOverlay;
 
@@ -86,7 +86,7 @@ public class MainTabsListener implements OnboardingOverlay.MenuListener {
         // toast is shown.
         if (!(MapScreen.getSelectedRegion(this.screen) == null || MapScreen.getRegionManager(this.screen) == null)) {
             MapScreen.getRegionManager(this.screen).enqueue(MapScreen.getSelectedRegion(this.screen));
-            this.screen.showToast(MapScreen.getHostActivity(this.screen).getString(ResourceIds2.resRegionAdded, new Object[]{RegionNames2.formatRegionName(MapScreen.getSelectedRegion(this.screen).getRegion())}));
+            this.screen.showToast(MapScreen.getHostActivity(this.screen).getString(ResourceIds2.resRegionAdded, new Object[]{RegionDisplayNames.formatRegionName(MapScreen.getSelectedRegion(this.screen).getRegion())}));
         }
     }
 }

@@ -135,8 +135,8 @@ public class MapCatalogClient {
                     // so entries with the same country keep catalog order.
                     java.text.Collator collator = java.text.Collator.getInstance(java.util.Locale.UK);
                     Collections.sort(result, (a, b) -> collator.compare(
-                            RegionNames2.formatRegionName(a.getCountry()),
-                            RegionNames2.formatRegionName(b.getCountry())));
+                            RegionDisplayNames.formatRegionName(a.getCountry()),
+                            RegionDisplayNames.formatRegionName(b.getCountry())));
 
                     Log.d("MapServerApi", "Fetched " + result.size() + " maps from server");
                     // Both success and error callbacks run on the main looper, never on the worker

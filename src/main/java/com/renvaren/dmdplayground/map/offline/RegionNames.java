@@ -15,7 +15,7 @@ public abstract class RegionNames {
         // trailing empty segments, so "a|b|" yields two names.
         if (pipeSeparated == null || pipeSeparated.isEmpty()) return names;
         for (String name : pipeSeparated.split("\\|")) {
-            names.add(RegionNames2.formatRegionName(name));
+            names.add(RegionDisplayNames.formatRegionName(name));
         }
         return names;
     }

@@ -7,7 +7,7 @@ import java.util.Map;
 /**
  * Display names for region ids.
  */
-public abstract class RegionNames2 {
+public abstract class RegionDisplayNames {
 
     /** Display-name overrides (id -> display name). */
     public static final Map NAME_OVERRIDES = new HashMap();
