@@ -11,7 +11,7 @@ import org.oscim.core.GeoPoint;
  *
  * <p>All distances are in metres (haversine great-circle).
  */
-public class GpxTrack2 {
+public class DistanceIndexedTrack {
 
     // ── Nearest-point result ──────────────────────────────────────────────────
 
@@ -73,7 +73,7 @@ public class GpxTrack2 {
      *       the route points if present, otherwise the points).</li>
      * </ul>
      */
-    public GpxTrack2(GpxFile file, boolean isTrack, int index) {
+    public DistanceIndexedTrack(GpxFile file, boolean isTrack, int index) {
         List<double[]> rawPoints = new ArrayList<double[]>();
         List<Integer> rawBreaks = new ArrayList<Integer>();
 
