@@ -11,7 +11,7 @@ import java.util.List;
  * Flat-earth geometry helpers for route tracks. Points are double[]{lat, lon} and all distances
  * are in meters.
  */
-public abstract class TrackGeometry2 {
+public abstract class RouteSectionGeometry {
 
     /**
      * Tried in this order by buildOutlines, each coarser than the last. If none fits the budget,
