@@ -20,7 +20,7 @@ import android.util.Log;
 
 import com.google.android.gms.location.LocationRequest;
 import com.renvaren.dmdplayground.map.views.TurnIcons;
-import com.renvaren.dmdplayground.map.views.TurnIcons2;
+import com.renvaren.dmdplayground.map.views.LaneIcons;
 import com.renvaren.dmdplayground.profile.ProfileManager;
 import com.renvaren.dmdplayground.utils.BackgroundPrefsWriter;
 import com.renvaren.dmdplayground.utils.MslAltitudeHelper;
@@ -928,7 +928,7 @@ public class LocationProvider {
         // Turn icon caches are cleared only when the drive side actually changed.
         if (UnitUtils.isInitialized() && UnitUtils.getInstance().setGpsCountryCode(countryCode)) {
             TurnIcons.clearCaches();
-            TurnIcons2.clearCache();
+            LaneIcons.clearCache();
             Log.d("GPS", "Drive side flipped for country " + countryCode + " \u2014 cleared instruction icon cache");
         }
     }

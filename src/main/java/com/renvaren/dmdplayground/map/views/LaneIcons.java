@@ -13,7 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public abstract class TurnIcons2 {
+public abstract class LaneIcons {
 
     public static final Map<String, Bitmap> cache = new HashMap<>();
 
