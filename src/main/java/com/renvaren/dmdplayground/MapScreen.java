@@ -2642,14 +2642,14 @@ public class MapScreen {
         LinearLayout list = new LinearLayout(screen.activity);
         list.setOrientation(LinearLayout.VERTICAL);
         page.addView(list);
-        java.util.Set<String> enabled = com.renvaren.dmdplayground.map.views.MapOverlayPanel2.getEnabledOverlays(screen.activity);
+        java.util.Set<String> enabled = com.renvaren.dmdplayground.map.views.OverlaySelectionPanel.getEnabledOverlays(screen.activity);
         for (com.renvaren.dmdplayground.profile.SettingsCatalog.Setting setting : settings) {
             if (!"enabled_overlays".equals(setting.key)) continue;
             list.addView(SettingsRowFactory.createNavRow(screen.activity, screen.activity.getString(R.string.back), setting.label, null,
                     v -> screen.backToSettings()));
             for (com.renvaren.dmdplayground.profile.SettingsCatalog.Option card : setting.options) {
                 com.renvaren.dmdplayground.utils.ThemeToggle toggle = new com.renvaren.dmdplayground.utils.ThemeToggle(screen.activity, enabled.contains(card.value));
-                toggle.setListener(on -> com.renvaren.dmdplayground.map.views.MapOverlayPanel2.setOverlayEnabled(screen.activity, card.value, on));
+                toggle.setListener(on -> com.renvaren.dmdplayground.map.views.OverlaySelectionPanel.setOverlayEnabled(screen.activity, card.value, on));
                 LinearLayout row = SettingsRowFactory.createActionRow(screen.activity, card.label, null, null, toggle);
                 row.setTag(card.value);
                 list.addView(row);
@@ -4560,7 +4560,7 @@ public class MapScreen {
                 screen.activity, new QuickActionsListener(screen), screen.recordingManager.getState().name(),
                 screen.headingUp, follow != MapFollowManager.FollowMode.NOT_FOLLOWING, screen.distanceCircles,
                 ImproveMapController.getInstance(screen.activity).isNotesLayerOn(),
-                com.renvaren.dmdplayground.map.views.MapOverlayPanel2.isHideAllOverlays(screen.activity));
+                com.renvaren.dmdplayground.map.views.OverlaySelectionPanel.isHideAllOverlays(screen.activity));
         screen.dialogManager.showOverlayPanel(screen.mapPanel(), screen.activity.getString(R.string.quick_actions_title),
                 panel.getView(), new ArrayList<View>(), null, () -> {
                     if (screen.toolbarOverlay == ImproveReport.QUICK_ACTIONS) screen.toolbarOverlay = null;
@@ -5000,7 +5000,7 @@ public class MapScreen {
 
     public final List<com.renvaren.dmdplayground.map.MapButton> createMapShortcuts() {
         List<com.renvaren.dmdplayground.map.MapButton> shown = new ArrayList<>();
-        java.util.Set<String> enabled = com.renvaren.dmdplayground.map.views.MapOverlayPanel2.getEnabledOverlays(activity);
+        java.util.Set<String> enabled = com.renvaren.dmdplayground.map.views.OverlaySelectionPanel.getEnabledOverlays(activity);
         for (com.renvaren.dmdplayground.map.MapButton button : com.renvaren.dmdplayground.map.MapButton.createAll(activity)) {
             if (!button.isVisible() && !enabled.contains(button.getPlacementId())) continue;
             button.setListener(new com.renvaren.dmdplayground.map.MapButton.MapButtonListener() {

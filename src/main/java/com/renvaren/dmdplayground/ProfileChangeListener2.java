@@ -6,7 +6,7 @@ import com.renvaren.dmdplayground.map.MapButton;
 import com.renvaren.dmdplayground.map.MapFollowManager;
 import com.renvaren.dmdplayground.map.MapScales;
 import com.renvaren.dmdplayground.map.offline.MapPreferences;
-import com.renvaren.dmdplayground.map.views.MapOverlayPanel2;
+import com.renvaren.dmdplayground.map.views.OverlaySelectionPanel;
 import com.renvaren.dmdplayground.profile.ProfileManager;
 import com.renvaren.dmdplayground.profile.ProfileSets;
 
@@ -42,7 +42,7 @@ public class ProfileChangeListener2 implements ProfileManager.Listener {
                 // hide-all-overlays setting is on.
                 boolean lowPowerHybrid =
                         MapScreen.getStreamController(screen) != null
-                                && MapOverlayPanel2.isHideAllOverlays(MapScreen.getHostContext(screen));
+                                && OverlaySelectionPanel.isHideAllOverlays(MapScreen.getHostContext(screen));
                 // The flag is set before applyIdleMode runs, so the apply uses the new value.
                 MapScreen.getMapController(screen).setIdleMode(MapScreen.getMapModeSettings(screen).isIdleModeEnabled()
                         && !lowPowerHybrid);

@@ -1,8 +1,8 @@
 package com.renvaren.dmdplayground;
 
-import com.renvaren.dmdplayground.map.views.MapOverlayPanel2;
+import com.renvaren.dmdplayground.map.views.OverlaySelectionPanel;
 
-public class SelectionListener implements MapOverlayPanel2.OverlayListener {
+public class SelectionListener implements OverlaySelectionPanel.OverlayListener {
     final MapScreen mapScreen;
 
     public SelectionListener(MapScreen mapScreen) {

@@ -194,7 +194,7 @@ public class MapJoinsStartTest {
         android.view.View clock = screen.chrome.getPrimaryPanel().getChildAt(0).findViewWithTag("clock");
         clock.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(com.renvaren.dmdplayground.map.views.MapOverlayPanel2.getEnabledOverlays(screen.activity).contains("clock"));
+        assertTrue(com.renvaren.dmdplayground.map.views.OverlaySelectionPanel.getEnabledOverlays(screen.activity).contains("clock"));
         assertNotNull(screen.overlayManager.cardsById.get("clock"));
     }
 

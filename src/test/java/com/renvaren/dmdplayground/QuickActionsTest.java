@@ -12,7 +12,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.renvaren.dmdplayground.map.MapFollowManager;
-import com.renvaren.dmdplayground.map.views.MapOverlayPanel2;
+import com.renvaren.dmdplayground.map.views.OverlaySelectionPanel;
 import com.renvaren.dmdplayground.recording.GpxRecordingManager;
 
 import java.io.File;
@@ -66,7 +66,7 @@ public class QuickActionsTest {
         press(screen, R.string.quick_locate);
         assertEquals(MapFollowManager.FollowMode.NORTH_UP, screen.mapModule.getFollowManager().getFollowMode());
         press(screen, R.string.quick_hide_cards);
-        assertTrue(MapOverlayPanel2.isHideAllOverlays(screen.activity));
+        assertTrue(OverlaySelectionPanel.isHideAllOverlays(screen.activity));
 
         // The mode button closes the open panel; opened again it offers the running recording's pause.
         screen.mapToolbar.primaryButton.performClick();

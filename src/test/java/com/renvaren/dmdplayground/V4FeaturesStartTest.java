@@ -456,7 +456,7 @@ public class V4FeaturesStartTest {
         camera.activityInfo.packageName = "camera.app";
         camera.activityInfo.name = "Capture";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        com.renvaren.dmdplayground.map.views.MapOverlayPanel2.setOverlayEnabled(app, "ride_photo_button", true);
+        com.renvaren.dmdplayground.map.views.OverlaySelectionPanel.setOverlayEnabled(app, "ride_photo_button", true);
         MainActivity activity = startWithGps();
         fix(46.5, 8.4, 0);
         shortcut(activity.moduleManager, com.renvaren.dmdplayground.map.MapButton.MapButtonType.RIDE_PHOTO).performClick();

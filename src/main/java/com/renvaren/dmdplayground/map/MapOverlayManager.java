@@ -33,7 +33,7 @@ import com.renvaren.dmdplayground.map.gpx.GpxGuidance;
 import com.renvaren.dmdplayground.map.views.AutoPoiCard;
 import com.renvaren.dmdplayground.map.views.FlightStripView;
 import com.renvaren.dmdplayground.map.views.MapOverlayCard;
-import com.renvaren.dmdplayground.map.views.MapOverlayPanel2;
+import com.renvaren.dmdplayground.map.views.OverlaySelectionPanel;
 import com.renvaren.dmdplayground.map.views.MapOverlayPrefs;
 import com.renvaren.dmdplayground.map.views.MapOverlayView;
 import com.renvaren.dmdplayground.profile.ProfileManager;
@@ -198,7 +198,7 @@ public class MapOverlayManager implements Lifecycle {
     public MapOverlayManager(Context context, FrameLayout panel) {
         this.context = context;
         this.panel = panel;
-        this.plannerEnabled = MapOverlayPanel2.isHideAllOverlays(context);
+        this.plannerEnabled = OverlaySelectionPanel.isHideAllOverlays(context);
         if (panel != null) {
             panel.addOnLayoutChangeListener(this.panelSizeListener);
         }
@@ -652,7 +652,7 @@ public class MapOverlayManager implements Lifecycle {
     }
 
     public void reloadCards() {
-        this.plannerEnabled = MapOverlayPanel2.isHideAllOverlays(this.context);
+        this.plannerEnabled = OverlaySelectionPanel.isHideAllOverlays(this.context);
         rebuildCards();
         for (MapOverlayCard card : new ArrayList<>(cardsById.values())) {
             if (card == null) continue;
@@ -683,7 +683,7 @@ public class MapOverlayManager implements Lifecycle {
 
     /** A card or map button switched on or off (the overlay settings): kept in the rider's choice, the cards rebuilt. */
     public void setOverlayEnabled(String overlayId, boolean enabled) {
-        MapOverlayPanel2.setOverlayEnabled(this.context, overlayId, enabled);
+        OverlaySelectionPanel.setOverlayEnabled(this.context, overlayId, enabled);
         rebuildCards();
     }
 
@@ -691,7 +691,7 @@ public class MapOverlayManager implements Lifecycle {
         if (overlayId == null) {
             return;
         }
-        MapOverlayPanel2.setOverlayEnabled(this.context, overlayId, false);
+        OverlaySelectionPanel.setOverlayEnabled(this.context, overlayId, false);
         rebuildCards();
     }
 
@@ -1120,7 +1120,7 @@ public class MapOverlayManager implements Lifecycle {
     public void setPlannerEnabled(boolean enabled) {
         if (this.plannerEnabled == enabled) return;
         this.plannerEnabled = enabled;
-        MapOverlayPanel2.setHideAllOverlays(this.context, enabled);
+        OverlaySelectionPanel.setHideAllOverlays(this.context, enabled);
         rebuildCards();
         AutoPoiCard panel = this.mapPanel;
         if (panel != null) {
@@ -2043,7 +2043,7 @@ public class MapOverlayManager implements Lifecycle {
     }
 
     public void rebuildCards() {
-        Set<String> selected = MapOverlayPanel2.getEnabledOverlays(context);
+        Set<String> selected = OverlaySelectionPanel.getEnabledOverlays(context);
         Set<String> effective = (plannerEnabled || overlaysSuppressed) ? (selected.contains("progress") ? Collections.singleton("progress") : Collections.<String>emptySet()) : selected;
         ArrayList<String> active = new ArrayList<>(cardsById.keySet());
         for (String id : active) {

@@ -26,7 +26,7 @@ import com.renvaren.dmdplayground.MapScreen;
 import com.renvaren.dmdplayground.PortraitMapController;
 import com.renvaren.dmdplayground.home.views.HomeDashboardView;
 import com.renvaren.dmdplayground.map.views.MapOverlayCard;
-import com.renvaren.dmdplayground.map.views.MapOverlayPanel2;
+import com.renvaren.dmdplayground.map.views.OverlaySelectionPanel;
 import com.renvaren.dmdplayground.devices.DeviceStore;
 import com.renvaren.dmdplayground.devices.remote.bmw.BmwSensorReceiver;
 import com.renvaren.dmdplayground.devices.fuel.FuelSimulator;
@@ -62,12 +62,12 @@ public class OverlayCardsStartTest {
         PortraitMapController.mapActive = false;
         HomeDashboardView.boundsChanged = false;
         Context app = RuntimeEnvironment.getApplication();
-        MapOverlayPanel2.setOverlayEnabled(app, "speed", true);
-        MapOverlayPanel2.setOverlayEnabled(app, "heading", true);
-        MapOverlayPanel2.setOverlayEnabled(app, "recorder", true);
-        MapOverlayPanel2.setOverlayEnabled(app, "fuel_simulator", true);
-        MapOverlayPanel2.setOverlayEnabled(app, "bmw_rpm", true);
-        MapOverlayPanel2.setOverlayEnabled(app, "media_player", true);
+        OverlaySelectionPanel.setOverlayEnabled(app, "speed", true);
+        OverlaySelectionPanel.setOverlayEnabled(app, "heading", true);
+        OverlaySelectionPanel.setOverlayEnabled(app, "recorder", true);
+        OverlaySelectionPanel.setOverlayEnabled(app, "fuel_simulator", true);
+        OverlaySelectionPanel.setOverlayEnabled(app, "bmw_rpm", true);
+        OverlaySelectionPanel.setOverlayEnabled(app, "media_player", true);
         new FuelSimulator(app).setCapacityKm(300);
         new DeviceStore(app).addDevice(new DeviceStore.SavedDevice(DeviceStore.DeviceType.FUEL_SIMULATOR, "Fuel", ""));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -109,8 +109,8 @@ public class OverlayCardsStartTest {
         assertEquals(View.VISIBLE, speed.getVisibility());
 
         // chosen in the settings while the map shows: the clock comes, the speed goes
-        MapOverlayPanel2.setOverlayEnabled(screen.activity, "clock", true);
-        MapOverlayPanel2.setOverlayEnabled(screen.activity, "speed", false);
+        OverlaySelectionPanel.setOverlayEnabled(screen.activity, "clock", true);
+        OverlaySelectionPanel.setOverlayEnabled(screen.activity, "speed", false);
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(cards.cardsById.get("clock"));
         assertNull(speed.getParent());
@@ -155,7 +155,7 @@ public class OverlayCardsStartTest {
         assertTrue(kept.x > x + 100);
 
         cards.hideOverlay("speed");
-        MapOverlayPanel2.setOverlayEnabled(screen.activity, "speed", true);
+        OverlaySelectionPanel.setOverlayEnabled(screen.activity, "speed", true);
         cards.reloadCards();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         MapOverlayCard again = cards.cardsById.get("speed");

@@ -11,7 +11,7 @@ import java.util.Set;
  * The overlay cards' choice, kept in the "map_overlays" preferences: the ids of the cards the rider
  * enabled (enabled_overlays) and the switch that hides them all (hide_all_overlays).
  */
-public class MapOverlayPanel2 {
+public class OverlaySelectionPanel {
 
     private static SharedPreferences prefs(Context context) {
         return context.getSharedPreferences("map_overlays", Context.MODE_PRIVATE);
