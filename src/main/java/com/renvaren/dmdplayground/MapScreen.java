@@ -109,7 +109,7 @@ import com.renvaren.dmdplayground.settingssearch.SettingsSearchData;
 import com.renvaren.dmdplayground.utils.SettingsRowFactory;
 import com.renvaren.dmdplayground.alerts.GpxWarningSettings;
 import com.renvaren.dmdplayground.map.views.AlertSettingsView;
-import com.renvaren.dmdplayground.map.views.MapSettingsView4;
+import com.renvaren.dmdplayground.map.views.NavigationWarningSettingsView;
 import com.renvaren.dmdplayground.map.views.SettingsPanel2;
 import com.renvaren.dmdplayground.map.views.TrackAlertView;
 import com.renvaren.dmdplayground.settingssearch.SearchTextMatcher;
@@ -1112,8 +1112,8 @@ public class MapScreen {
                 return;
             }
             case "map/warnings/navigation": {
-                MapSettingsView4 navigation = new MapSettingsView4(screen.activity, screen.navVoice.isEnabled());
-                navigation.setListener(new MapSettingsView4.Listener() {
+                NavigationWarningSettingsView navigation = new NavigationWarningSettingsView(screen.activity, screen.navVoice.isEnabled());
+                navigation.setListener(new NavigationWarningSettingsView.Listener() {
                     @Override public void onBack() { screen.backToSettings(); }
                     @Override public void onPrimaryToggled(boolean on) { screen.navVoice.setEnabled(on); }
                     @Override public void onTertiaryToggled(boolean on) { }

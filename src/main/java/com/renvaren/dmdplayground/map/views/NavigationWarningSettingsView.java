@@ -27,7 +27,7 @@ import com.renvaren.dmdplayground.utils.ThemeToggle;
 import com.renvaren.dmdplayground.utils.UiStyles;
 import com.renvaren.dmdplayground.views.FadingScrollView;
 
-public class MapSettingsView4 implements Resettable {
+public class NavigationWarningSettingsView implements Resettable {
 
     public interface Listener {
         void onBack();
@@ -49,7 +49,7 @@ public class MapSettingsView4 implements Resettable {
 
     public int accentColor, labelColor, dividerColor, backgroundColor;
 
-    public MapSettingsView4(Context context, boolean defaultEnabled) {
+    public NavigationWarningSettingsView(Context context, boolean defaultEnabled) {
         this.context = context;
         settings = new MapWarningSettings(context);
         // Read once at construction, so the flash toggle's wording does not change on reset.
