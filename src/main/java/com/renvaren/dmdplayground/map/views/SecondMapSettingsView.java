@@ -31,11 +31,11 @@ import com.renvaren.dmdplayground.views.FadingScrollView;
  * Settings page with toggle rows and tappable option rows grouped as cards.
  *
  * Usage:
- *   MapSettingsView5 view = new MapSettingsView5(context);
- *   view.setListener(new MapSettingsView5.SettingsListener() { ... });
+ *   SecondMapSettingsView view = new SecondMapSettingsView(context);
+ *   view.setListener(new SecondMapSettingsView.SettingsListener() { ... });
  *   addView(view.getView());
  */
-public class MapSettingsView5 implements Resettable {
+public class SecondMapSettingsView implements Resettable {
 
     // ── Colors ───────────────────────────────────────────────────────────────
     public int accentColor;
@@ -63,7 +63,7 @@ public class MapSettingsView5 implements Resettable {
         void onBack();
     }
 
-    public MapSettingsView5(Context context) {
+    public SecondMapSettingsView(Context context) {
         this.context = context;
         this.settings = LayerPrefs.load(context);
         this.root = new FrameLayout(context);
