@@ -10,7 +10,7 @@ import com.renvaren.dmdplayground.map.layers.Credentials;
 import com.renvaren.dmdplayground.map.layers.LayerSpec;
 import com.renvaren.dmdplayground.map.offline.MapPreferences;
 import com.renvaren.dmdplayground.map.offline.TileCacheManager;
-import com.renvaren.dmdplayground.map.views.MapSettingsView7;
+import com.renvaren.dmdplayground.map.views.OnlineLayersMenu;
 import com.renvaren.dmdplayground.osm.ImproveMapController;
 
 import org.json.JSONObject;
@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * layerManager, tileCache or settingsView is skipped while that object is null, so the event is
  * dropped rather than queued.
  */
-public class MapControlListener implements MapSettingsView7.Listener {
+public class MapControlListener implements OnlineLayersMenu.Listener {
     public final MapScreen mapScreen;
 
     public MapControlListener(MapScreen mapScreen) {

@@ -4815,12 +4815,12 @@ public class MapScreen {
     public static void openDialog(MapScreen screen) { openGpxFolders(screen); }   // part v3b: the GPX library
 
     // ---- part v2: the online layers button on the map (TrackingCallback): a tap turns the base layer off or back
-    // on, a long press opens the layers menu (map.views.MapSettingsView7 with MapControlListener): overlays, the
+    // on, a long press opens the layers menu (map.views.OnlineLayersMenu with MapControlListener): overlays, the
     // user's tile layers (job 8) and the tile cache's downloaded areas and size (job 32) ----
 
     public com.renvaren.dmdplayground.map.OnlineLayersButton onlineLayersButton;
     public com.renvaren.dmdplayground.map.offline.TileCacheManager tileCache;
-    public com.renvaren.dmdplayground.map.views.MapSettingsView7 layersMenu;
+    public com.renvaren.dmdplayground.map.views.OnlineLayersMenu layersMenu;
     /** The layer or area picked last in the menu. */
     public String selectedLayerName;
     /** The hub's layer sync (job 8): the rider's own tile layers kept on the hub, the layer store's side in syncHost. */
@@ -5139,7 +5139,7 @@ public class MapScreen {
     public static void showOnlineLayersMenu(MapScreen screen) {
         closeOverlay(screen);
         selectTab(screen, BottomNavView.Tab.MAP);
-        screen.layersMenu = new com.renvaren.dmdplayground.map.views.MapSettingsView7(screen.activity, screen.onlineLayers,
+        screen.layersMenu = new com.renvaren.dmdplayground.map.views.OnlineLayersMenu(screen.activity, screen.onlineLayers,
                 new MapControlListener(screen));
         screen.mapPanel().addView(screen.layersMenu.getView(), new FrameLayout.LayoutParams(-1, -1));
         screen.toolbarOverlay = ImproveReport.SETTINGS;
@@ -5155,7 +5155,7 @@ public class MapScreen {
 
     public static MapScreen selectionState(MapScreen screen) { return screen; }
     public static OnlineLayerManager layerManager(MapScreen screen) { return screen.onlineLayers; }
-    public static com.renvaren.dmdplayground.map.views.MapSettingsView7 settingsView(MapScreen screen) { return screen.layersMenu; }
+    public static com.renvaren.dmdplayground.map.views.OnlineLayersMenu settingsView(MapScreen screen) { return screen.layersMenu; }
     public static com.renvaren.dmdplayground.map.offline.TileCacheManager tileCache(MapScreen screen) { return screen.tileCache; }
     public static com.renvaren.dmdplayground.hub.LayerSync layerSync(MapScreen screen) { return screen.layerSync; }
     public static android.content.Context contextOf(MapScreen screen) { return screen.activity; }

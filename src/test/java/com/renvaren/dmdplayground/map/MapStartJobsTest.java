@@ -18,7 +18,7 @@ import com.renvaren.dmdplayground.map.gpx.SurfaceTestMap;
 import com.renvaren.dmdplayground.map.offline.MapStorageLocator;
 import com.renvaren.dmdplayground.map.offline.TileCacheManager;
 import com.renvaren.dmdplayground.map.views.MapPointInfoPanel;
-import com.renvaren.dmdplayground.map.views.MapSettingsView7;
+import com.renvaren.dmdplayground.map.views.OnlineLayersMenu;
 import com.renvaren.dmdplayground.nav.NavCore;
 import com.renvaren.dmdplayground.osm.ImproveMapController;
 import com.renvaren.dmdplayground.osm.OsmApiClient;
@@ -224,7 +224,7 @@ public class MapStartJobsTest {
         assertEquals(0, button.getIconState());
 
         button.getView().performLongClick();
-        MapSettingsView7 menu = screen.layersMenu;
+        OnlineLayersMenu menu = screen.layersMenu;
         assertTrue(menu.getView().getParent() == screen.chrome.getPrimaryPanel());
         // the rider adds a tile layer in the menu's form; it is listed, switched off
         ViewGroup form = menu.getView().findViewWithTag(com.renvaren.dmdplayground.R.string.map_layers_add);
@@ -309,7 +309,7 @@ public class MapStartJobsTest {
                 12, 12, 1, png.length, System.currentTimeMillis(), true), null, 0);
         screen.onlineLayersButton.getView().performLongClick();
         settle();
-        MapSettingsView7 menu = screen.layersMenu;
+        OnlineLayersMenu menu = screen.layersMenu;
         assertTrue(menu.cacheSize.getText().toString().startsWith("Automatic cache"));
 
         menu.downloadedAreas.getChildAt(0).performClick();

@@ -36,7 +36,7 @@ import java.util.Map;
  * and My Places), the user's own tile layers (custom rasters) and the tile cache (the downloaded
  * areas of each layer, each on/off or deleted, and the size of the automatic cache, cleared on demand). Every change is told to the listener, which applies it.
  */
-public class MapSettingsView7 {
+public class OnlineLayersMenu {
 
     public interface Listener {
         String getCurrentMapId();
@@ -83,7 +83,7 @@ public class MapSettingsView7 {
     public final TextView cacheSize;
     private final Handler main = new Handler(Looper.getMainLooper());
 
-    public MapSettingsView7(Context context, OnlineLayerManager layers, Listener listener) {
+    public OnlineLayersMenu(Context context, OnlineLayerManager layers, Listener listener) {
         this.context = context;
         this.listener = listener;
         root = new ScrollView(context);
