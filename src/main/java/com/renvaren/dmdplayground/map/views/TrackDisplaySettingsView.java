@@ -45,7 +45,7 @@ import androidx.appcompat.content.res.AppCompatResources;
  * views are rebuilt from them on each refresh. All changes are reported through a single Listener,
  * which may be null.
  */
-public class MapSettingsView8 implements Resettable {
+public class TrackDisplaySettingsView implements Resettable {
     public final Context context;
     public final FrameLayout rootLayout;
     public LinearLayout extraLayout;
@@ -89,7 +89,7 @@ public class MapSettingsView8 implements Resettable {
     public int colorHighlight;
     public boolean primaryEnabled = true;
 
-    public MapSettingsView8(Context context, int mode, boolean showWaypoints, boolean showTrackNames, boolean tracking,
+    public TrackDisplaySettingsView(Context context, int mode, boolean showWaypoints, boolean showTrackNames, boolean tracking,
                             int option, float scale, int color, String routeA, String routeB, boolean labelsEnabled) {
         this.context = context;
         this.selectedMode = clampIndex(mode);
