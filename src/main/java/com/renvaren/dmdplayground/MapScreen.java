@@ -110,7 +110,7 @@ import com.renvaren.dmdplayground.utils.SettingsRowFactory;
 import com.renvaren.dmdplayground.alerts.GpxWarningSettings;
 import com.renvaren.dmdplayground.map.views.AlertSettingsView;
 import com.renvaren.dmdplayground.map.views.NavigationWarningSettingsView;
-import com.renvaren.dmdplayground.map.views.SettingsPanel2;
+import com.renvaren.dmdplayground.map.views.SpeedAlertSettingsView;
 import com.renvaren.dmdplayground.map.views.TrackAlertView;
 import com.renvaren.dmdplayground.settingssearch.SearchTextMatcher;
 import com.renvaren.dmdplayground.utils.AppTheme;
@@ -1122,8 +1122,8 @@ public class MapScreen {
                 return;
             }
             case "map/warnings/speed_limit": {
-                SettingsPanel2 speedLimit = new SettingsPanel2(screen.activity);
-                speedLimit.setListener(new SettingsPanel2.SettingsPanelListener() {
+                SpeedAlertSettingsView speedLimit = new SpeedAlertSettingsView(screen.activity);
+                speedLimit.setListener(new SpeedAlertSettingsView.SettingsPanelListener() {
                     @Override public void onBackClicked() { screen.backToSettings(); }
                     @Override public void onFirstToggled(boolean isChecked) { }
                     @Override public void onThirdToggled(boolean isChecked) { }

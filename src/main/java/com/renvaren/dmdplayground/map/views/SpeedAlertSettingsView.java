@@ -28,7 +28,7 @@ import com.renvaren.dmdplayground.utils.ThemeToggle;
 import com.renvaren.dmdplayground.utils.UiStyles;
 import com.renvaren.dmdplayground.views.FadingScrollView;
 
-public class SettingsPanel2 implements Resettable {
+public class SpeedAlertSettingsView implements Resettable {
 
     public final Context context;
     public final FrameLayout container;
@@ -47,7 +47,7 @@ public class SettingsPanel2 implements Resettable {
     public ThemeToggle switchThree;
     public SettingsPanelListener listener;
 
-    public SettingsPanel2(Context context) {
+    public SpeedAlertSettingsView(Context context) {
         this.context = context;
         this.alerts = new MapWarningSettings(context);
 
