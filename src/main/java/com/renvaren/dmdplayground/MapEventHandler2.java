@@ -10,7 +10,7 @@ import com.renvaren.dmdplayground.hub.HubApiService;
 import com.renvaren.dmdplayground.hub.navigate.Poi;
 import com.renvaren.dmdplayground.hub.navigate.Spot;
 import com.renvaren.dmdplayground.map.RouteGeometry;
-import com.renvaren.dmdplayground.map.gpx.GpxPoint2;
+import com.renvaren.dmdplayground.map.gpx.PointTagLookup;
 import com.renvaren.dmdplayground.map.views.MapPointInfoPanel;
 import com.renvaren.dmdplayground.map.views.MapView;
 
@@ -284,7 +284,7 @@ public class MapEventHandler2 implements MapView.MapSearchListener {
 
         // Read before restoreSearchLayout so the layout choice reflects the state on entry.
         boolean collapsed = MapScreen.getSearchPanel(screen).isCollapsed();
-        GpxPoint2.GpxPointBuilder gpxPoint = new GpxPoint2.GpxPointBuilder(lat, lon, null, 0, Double.NaN, tags, 0);
+        PointTagLookup.GpxPointBuilder gpxPoint = new PointTagLookup.GpxPointBuilder(lat, lon, null, 0, Double.NaN, tags, 0);
         MapPointInfoPanel panel = new MapPointInfoPanel(MapScreen.getContext(screen), gpxPoint, dist, true);
         panel.setUseAlternateLabel(screen.shouldUseAlternateLabel(lat, lon));
         MapScreen.rememberPointPanel(screen, panel);

@@ -2096,7 +2096,7 @@ public class MapScreen {
     }
 
     /** The point card's place edit (job 66): the name, and a fuel station's brand, the rider gives go to OSM as a place fix. */
-    public static void editPoint(MapScreen screen, FrameLayout container, com.renvaren.dmdplayground.map.gpx.GpxPoint2.GpxPointBuilder point) {
+    public static void editPoint(MapScreen screen, FrameLayout container, com.renvaren.dmdplayground.map.gpx.PointTagLookup.GpxPointBuilder point) {
         String category = point.category;
         if (category == null && point.tags.get("amenity") == null) {
             // A bare map point on a road: the road's card, whose tapped tags and notes are kept for OSM.
@@ -4782,7 +4782,7 @@ public class MapScreen {
         Location here = screen.locationProvider.getLastLocation();
         float[] metres = new float[1];
         if (here != null) Location.distanceBetween(here.getLatitude(), here.getLongitude(), lat, lon, metres);
-        com.renvaren.dmdplayground.map.gpx.GpxPoint2.GpxPointBuilder point = new com.renvaren.dmdplayground.map.gpx.GpxPoint2.GpxPointBuilder(lat, lon,
+        com.renvaren.dmdplayground.map.gpx.PointTagLookup.GpxPointBuilder point = new com.renvaren.dmdplayground.map.gpx.PointTagLookup.GpxPointBuilder(lat, lon,
                 com.renvaren.dmdplayground.osm.PoiCategories.categoryOf(tags), 0, Double.NaN, tags, 0);
         if (screen.roadCheck() != null) point.roadTags = screen.roadCheck.roadAt(lat, lon);   // part v6 (job 66): the road's card
         com.renvaren.dmdplayground.map.views.MapPointInfoPanel panel = new com.renvaren.dmdplayground.map.views.MapPointInfoPanel(screen.activity,

@@ -2,7 +2,7 @@ package com.renvaren.dmdplayground;
 
 import android.widget.FrameLayout;
 
-import com.renvaren.dmdplayground.map.gpx.GpxPoint2;
+import com.renvaren.dmdplayground.map.gpx.PointTagLookup;
 import com.renvaren.dmdplayground.map.views.MapPointInfoPanel;
 
 import java.util.Map;
@@ -13,7 +13,7 @@ public class MapViewListener2 implements MapPointInfoPanel.MapPointListener {
    * Saved coordinates are fixed here; favorites save savedLat and savedLng, not the lat and lng
    * passed to onSaveFavorite.
    */
-  public MapViewListener2(MapScreen outer, double savedLat, double savedLng, FrameLayout container, GpxPoint2.GpxPointBuilder builder) { this.outer = outer; this.savedLat = savedLat; this.savedLng = savedLng; this.container = container; this.builder = builder; }
+  public MapViewListener2(MapScreen outer, double savedLat, double savedLng, FrameLayout container, PointTagLookup.GpxPointBuilder builder) { this.outer = outer; this.savedLat = savedLat; this.savedLng = savedLng; this.container = container; this.builder = builder; }
     @Override public void onLookup(double lat, double lng, boolean isHere) { MapScreen.onPoiLookup(outer, container, lat, lng, isHere); }
     @Override public void onBack() { MapScreen.onBackPressed(outer); }
     @Override public void onNavigate(double lat, double lng) {
@@ -44,7 +44,7 @@ public class MapViewListener2 implements MapPointInfoPanel.MapPointListener {
         boolean added = outer.addWaypointAt(lat, lng, name);
         if (MapScreen.getWaypointPanel(outer) != null) MapScreen.getWaypointPanel(outer).setWaypointAdded(added);
     }
-    @Override public void onEditPoint(GpxPoint2.GpxPointBuilder point) {
+    @Override public void onEditPoint(PointTagLookup.GpxPointBuilder point) {
         MapScreen.editPoint(outer, container, point);
     }
     @Override public void onSaveFavorite(double lat, double lng) {
@@ -65,6 +65,6 @@ public class MapViewListener2 implements MapPointInfoPanel.MapPointListener {
         }
     public final double savedLat, savedLng;
     public final FrameLayout container;
-    public final GpxPoint2.GpxPointBuilder builder;
+    public final PointTagLookup.GpxPointBuilder builder;
     public final MapScreen outer;
 }

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.renvaren.dmdplayground.ResourceIds2;
-import com.renvaren.dmdplayground.map.gpx.GpxPoint2;
+import com.renvaren.dmdplayground.map.gpx.PointTagLookup;
 import com.renvaren.dmdplayground.osm.ImproveMapController;
 import com.renvaren.dmdplayground.osm.SurveyRecord;
 import com.renvaren.dmdplayground.osm.TrackMatcher;
@@ -31,7 +31,7 @@ public class RoadInfoView implements Resettable
 {
     public final LinearLayout container;
     public final Context context;
-    public final GpxPoint2.GpxPointBuilder trackInfo;
+    public final PointTagLookup.GpxPointBuilder trackInfo;
     public final Map<String,Map<String,TextView>> notesByKey = new LinkedHashMap<>();
     public final Map<String,SurveyRecord> tracksByKey = new LinkedHashMap<>();
     /**
@@ -89,7 +89,7 @@ public class RoadInfoView implements Resettable
         return "note".equals(t.key)?("note:"+t.value):t.key;
     }
 
-    public RoadInfoView(Context c,GpxPoint2.GpxPointBuilder info)
+    public RoadInfoView(Context c,PointTagLookup.GpxPointBuilder info)
     {
         context=c;
         trackInfo=info;
@@ -616,7 +616,7 @@ public class RoadInfoView implements Resettable
 
     public interface NoteLoader
     {
-        void fetchNotes(GpxPoint2.GpxPointBuilder query,Consumer<List<SurveyRecord>> cb);
+        void fetchNotes(PointTagLookup.GpxPointBuilder query,Consumer<List<SurveyRecord>> cb);
     }
 
     public final String buildTitle()

@@ -64,7 +64,7 @@ public class InstructionEnricher {
 	 */
 	public static void applyRoutingTags(TileReader.ReaderCache reader, List sources, RouteInstruction instruction, double lat, double lon, boolean needsTurnLanes, boolean needsJunctionRef, boolean needsDestinationRef,
 	                                    boolean needsDestination, boolean supportsDirectionalLane) {
-		GpxPoint2.GpxPointBuilder road = GpxPoint2.matchRoad(reader, sources, lat, lon, Double.NaN, false, Double.NaN, Double.NaN);
+		PointTagLookup.GpxPointBuilder road = PointTagLookup.matchRoad(reader, sources, lat, lon, Double.NaN, false, Double.NaN, Double.NaN);
 		if (road == null || !road.found) return;
 		Map<String, String> tags = road.tags;
 
@@ -76,7 +76,7 @@ public class InstructionEnricher {
 
 			// For exit instructions without usable lanes, retry with an exit-road lookup.
 			if ((turnLanes == null || turnLanes.size() < 2) && supportsDirectionalLane && (instruction.getTurnType() == RouteInstruction.TurnType.EXIT_LEFT || instruction.getTurnType() == RouteInstruction.TurnType.EXIT_RIGHT)) {
-				GpxPoint2.GpxPointBuilder exitRoad = GpxPoint2.matchExitRoad(reader, sources, lat, lon, instruction.getStartOffset(), instruction.getEndOffset());
+				PointTagLookup.GpxPointBuilder exitRoad = PointTagLookup.matchExitRoad(reader, sources, lat, lon, instruction.getStartOffset(), instruction.getEndOffset());
 				if (exitRoad != null && exitRoad.found) {
 					fwd = isSameHeading(headingRad, exitRoad.bearing);
 					turnLanes = parseTurnLanes(exitRoad.tags, fwd);
@@ -329,7 +329,7 @@ public class InstructionEnricher {
 
 	/**
 	 * Performs instruction enrichment in one pass, opening the reader cache once, and runs all enrichment passes (road names, nearby feature flags, slight turn
-	 * detection, turn lanes, and maxspeed) against the open tiles via {@link GpxPoint2#matchRoad} which returns the nearest matching tags.
+	 * detection, turn lanes, and maxspeed) against the open tiles via {@link PointTagLookup#matchRoad} which returns the nearest matching tags.
 	 *
 	 * @param instructionsCallback the callback to notify when all tile lookups are complete.
 	 * @param instructions         the instructions to be enriched using tile lookups.
@@ -427,7 +427,7 @@ public class InstructionEnricher {
 							viaLonForMatch = instruction.getViaLongitude();
 						}
 
-						GpxPoint2.GpxPointBuilder road = GpxPoint2.matchRoad(reader, sources, refLat, refLon, headingRad, isExitManeuver, viaLatForMatch, viaLonForMatch);
+						PointTagLookup.GpxPointBuilder road = PointTagLookup.matchRoad(reader, sources, refLat, refLon, headingRad, isExitManeuver, viaLatForMatch, viaLonForMatch);
 						if (road != null && road.found) {
 							Map<String, String> tags = road.tags;
 							if (!alreadyEnriched) {
@@ -462,14 +462,14 @@ public class InstructionEnricher {
 					// Scan around the instruction unless both nearby flags are already set.
 					if (!instruction.isMarkerNearby() || !instruction.isFeatureNearby()) {
 						// The marker flag is only ever set, never cleared here.
-						GpxPoint2.NearbyScan scan = GpxPoint2.scanNearby(reader, sources, instruction.getStartOffset(), instruction.getEndOffset(), 35.0);
+						PointTagLookup.NearbyScan scan = PointTagLookup.scanNearby(reader, sources, instruction.getStartOffset(), instruction.getEndOffset(), 35.0);
 						if (scan.markerFound) {
 							instruction.setMarkerNearby(true);
 						}
 						if (scan.featureFound) {
 							// Roundabouts never get the feature flag. A feature counts only within
 							// 18.0 and when hasNearbyMatch finds nothing within 20.0 of it.
-							if (instruction.getTurnType() != RouteInstruction.TurnType.ROUNDABOUT && scan.featureDistance <= 18.0 && !GpxPoint2.hasNearbyMatch(reader, sources, scan.featureLat, scan.featureLon, 20.0)) {
+							if (instruction.getTurnType() != RouteInstruction.TurnType.ROUNDABOUT && scan.featureDistance <= 18.0 && !PointTagLookup.hasNearbyMatch(reader, sources, scan.featureLat, scan.featureLon, 20.0)) {
 								instruction.setFeatureNearby(true);
 							}
 						}
@@ -517,7 +517,7 @@ public class InstructionEnricher {
 							Log.d("InstructionEnricher", "Slight-turn KEEP (road change) at " + instruction.getStartOffset() + "," + instruction.getEndOffset() + " [road ref=" + instruction.getRef() + " name=" + instruction.getName() + "]");
 						} else {
 							// A slight turn at a point with fewer than three connected ways is only a curve.
-							int junctionDegree = GpxPoint2.junctionDegree(reader, sources, instruction.getStartOffset(), instruction.getEndOffset());
+							int junctionDegree = PointTagLookup.junctionDegree(reader, sources, instruction.getStartOffset(), instruction.getEndOffset());
 							// A negative degree keeps the turn.
 							if (junctionDegree >= 0 && junctionDegree < 3) {
 								instruction.setDropped(true);

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.renvaren.dmdplayground.R;
-import com.renvaren.dmdplayground.map.gpx.GpxPoint2;
+import com.renvaren.dmdplayground.map.gpx.PointTagLookup;
 import com.renvaren.dmdplayground.utils.DisplayUtils;
 import com.renvaren.dmdplayground.utils.UnitUtils;
 
@@ -33,12 +33,12 @@ public class MapPointInfoPanel {
         default void onPlaceAction(double lat, double lon, String label, String address, String actionKey, boolean isOpen) { }
         default void onCopyName(double lat, double lon, String name) { }
         default void onCopyCoordinates(double lat, double lon) { }
-        default void onEditPoint(GpxPoint2.GpxPointBuilder point) { }
+        default void onEditPoint(PointTagLookup.GpxPointBuilder point) { }
         default void onMoreInfo(double lat, double lon) { }
         default void onRouteAction(double lat, double lon, String label, String address, Map extras, boolean isOpen) { }
     }
 
-    public final GpxPoint2.GpxPointBuilder point;
+    public final PointTagLookup.GpxPointBuilder point;
     public final String name;
     public final LinearLayout root;
     public final Button waypointButton;
@@ -50,7 +50,7 @@ public class MapPointInfoPanel {
     public boolean waypointAdded;
 
     /** {@code distanceKm} from the rider (0: unknown); {@code withActions} false shows the point alone. */
-    public MapPointInfoPanel(Context context, GpxPoint2.GpxPointBuilder point, double distanceKm, boolean withActions) {
+    public MapPointInfoPanel(Context context, PointTagLookup.GpxPointBuilder point, double distanceKm, boolean withActions) {
         this.point = point;
         String kind = point.tags.get("amenity") != null ? point.tags.get("amenity") : point.category;
         String coords = String.format(Locale.US, "%.5f, %.5f", point.latitude, point.longitude);

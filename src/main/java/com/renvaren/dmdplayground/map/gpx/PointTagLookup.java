@@ -8,7 +8,7 @@ import java.util.Map;
  * record that the map's point card reads is written here (part v2); the road matching that
  * InstructionEnricher calls on this class stands nowhere yet.
  */
-public class GpxPoint2 {
+public class PointTagLookup {
 
     /** A point, its bearing (NaN: none) and its tags (name, amenity, phone, ...). */
     public static class GpxPointBuilder {
