@@ -1376,8 +1376,8 @@ public class BRouterClient {
             // is sent unchanged.
             if (profileId != null && !profileId.startsWith("adventure-")) {
                 try {
-                    RoutingProfiles2.RouteProfile routeProfile = RoutingProfiles2.parseProfile(profileId);
-                    baseProfile = RoutingProfiles2.profileString(routeProfile);
+                    RouteProfileParser.RouteProfile routeProfile = RouteProfileParser.parseProfile(profileId);
+                    baseProfile = RouteProfileParser.profileString(routeProfile);
                 } catch (Exception ignored) {
                 }
             }
@@ -1749,11 +1749,11 @@ public class BRouterClient {
                 RoutingProfileManager.copyProfilesIfNeeded(context, dir);
             }
 
-            RoutingProfiles2.RouteProfile profile;
+            RouteProfileParser.RouteProfile profile;
             if (profileKey != null) {
-                profile = RoutingProfiles2.parseProfile(profileKey);
+                profile = RouteProfileParser.parseProfile(profileKey);
             } else {
-                profile = RoutingProfiles2.parseProfile(DEFAULT_PROFILE);
+                profile = RouteProfileParser.parseProfile(DEFAULT_PROFILE);
             }
             String profileBaseName = profile.getRoutingFile().getFileName();
 

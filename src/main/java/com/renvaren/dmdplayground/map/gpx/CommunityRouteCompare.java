@@ -138,7 +138,7 @@ public final class CommunityRouteCompare {
     static String serverProfileName(String profileName) {
         if (profileName == null || profileName.startsWith("adventure-")) return profileName;
         try {
-            return RoutingProfiles2.profileString(RoutingProfiles2.parseProfile(profileName));
+            return RouteProfileParser.profileString(RouteProfileParser.parseProfile(profileName));
         } catch (Exception e) {
             return profileName;
         }

@@ -154,7 +154,7 @@ public final class CommunityRouteSuggester {
             return tag;
         }
         try {
-            return RoutingProfiles2.profileString(RoutingProfiles2.parseProfile(tag));
+            return RouteProfileParser.profileString(RouteProfileParser.parseProfile(tag));
         } catch (Exception e) {
             return tag;
         }

@@ -22,7 +22,7 @@ public abstract class RouteMatchUtils {
      * {@code gpx-match-any} otherwise.
      */
     public static String getGpxMatchProfile(@Nullable String routeProfile) {
-        return RoutingProfiles2.isCarProfile(routeProfile) ? CAR_MATCH_PROFILE : "gpx-match-any";
+        return RouteProfileParser.isCarProfile(routeProfile) ? CAR_MATCH_PROFILE : "gpx-match-any";
     }
 
     /**
@@ -30,7 +30,7 @@ public abstract class RouteMatchUtils {
      * {@code ice} is set and the route is car-class, {@code match-any} otherwise.
      */
     public static String getMatchProfile(@Nullable String routeProfile, boolean ice) {
-        return (ice && RoutingProfiles2.isCarProfile(routeProfile)) ? CAR_MATCH_PROFILE : MATCH_PROFILE;
+        return (ice && RouteProfileParser.isCarProfile(routeProfile)) ? CAR_MATCH_PROFILE : MATCH_PROFILE;
     }
 
     /**

@@ -9,10 +9,10 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Job 23: the routing profile key chosen by the rider becomes the router's profile file and options, and is stored back unchanged. */
 @RunWith(RobolectricTestRunner.class)
-public class RoutingProfiles2Test {
+public class RouteProfileParserTest {
 
     private static String roundTrip(String key) {
-        return RoutingProfiles2.profileString(RoutingProfiles2.parseProfile(key));
+        return RouteProfileParser.profileString(RouteProfileParser.parseProfile(key));
     }
 
     @Test
@@ -27,23 +27,23 @@ public class RoutingProfiles2Test {
 
     @Test
     public void noiseAndTrafficChosenByTheRiderReachTheRouterAndStayInTheKey() {
-        RoutingProfiles2.RouteProfile quiet = RoutingProfiles2.parseProfile("road-fun-all--noise--traffic");
+        RouteProfileParser.RouteProfile quiet = RouteProfileParser.parseProfile("road-fun-all--noise--traffic");
         assertEquals("1", quiet.buildRequestParams().get("consider_noise"));
         assertEquals("1", quiet.buildRequestParams().get("consider_traffic"));
-        assertEquals("road-fun-all--noise--traffic", RoutingProfiles2.profileString(quiet));
+        assertEquals("road-fun-all--noise--traffic", RouteProfileParser.profileString(quiet));
     }
 
     @Test
     public void offroadDifficultyPicksTheFileAndForcesRoadAvoidance() {
-        RoutingProfiles2.RouteProfile medium = RoutingProfiles2.parseProfile("offroad-medium--4wd");
+        RouteProfileParser.RouteProfile medium = RouteProfileParser.parseProfile("offroad-medium--4wd");
         assertTrue(medium.avoidPrimary && medium.avoidSecondary && medium.avoidTertiary && medium.avoidUrban);
-        assertEquals("offroad-medium--4wd--avdpri--avdsec--avdter--avdurb", RoutingProfiles2.profileString(medium));
+        assertEquals("offroad-medium--4wd--avdpri--avdsec--avdter--avdurb", RouteProfileParser.profileString(medium));
         assertEquals("offroad-medium.brf", medium.getRoutingFile().getFileName());
 
-        RoutingProfiles2.RouteProfile easyCar = RoutingProfiles2.parseProfile("4x4-easy--4wd--avdford");
-        assertEquals(RoutingProfiles2.VehicleType.CAR, easyCar.vehicleType);
-        assertEquals("easy terrain drops four-wheel-drive priority", "4x4-easy--avdford", RoutingProfiles2.profileString(easyCar));
+        RouteProfileParser.RouteProfile easyCar = RouteProfileParser.parseProfile("4x4-easy--4wd--avdford");
+        assertEquals(RouteProfileParser.VehicleType.CAR, easyCar.vehicleType);
+        assertEquals("easy terrain drops four-wheel-drive priority", "4x4-easy--avdford", RouteProfileParser.profileString(easyCar));
         assertEquals("4x4-easy.brf", easyCar.getRoutingFile().getFileName());
-        assertEquals("truck.brf", RoutingProfiles2.parseProfile("truck").getRoutingFile().getFileName());
+        assertEquals("truck.brf", RouteProfileParser.parseProfile("truck").getRoutingFile().getFileName());
     }
 }

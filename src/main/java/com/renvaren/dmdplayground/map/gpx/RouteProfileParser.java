@@ -3,7 +3,7 @@ package com.renvaren.dmdplayground.map.gpx;
 import java.util.HashMap;
 import java.util.Map;
 
-public abstract class RoutingProfiles2 {
+public abstract class RouteProfileParser {
 
     // Car and truck profile prefixes with the motorcycle profile each one is based on.
     public static final String[][] profileAliases = {
@@ -371,7 +371,7 @@ public abstract class RoutingProfiles2 {
     /**
      * Maps each ProfileType to the appropriate RoutingFile.
      */
-    public static RoutingFile routingFileFor(RoutingProfiles2.ProfileType profileType) {
+    public static RoutingFile routingFileFor(RouteProfileParser.ProfileType profileType) {
         // profileType must not be null, since a switch on a null enum throws NullPointerException.
         switch (profileType) {
             case OFFROAD:
@@ -591,7 +591,7 @@ public abstract class RoutingProfiles2 {
     public static String roadFastKey(RouteProfile profile) {
         // Always a motorcycle road-fast key, even for a car profile. Example: both avoid flags
         // give "road-fast-avoid--tolls--motorways".
-        return profileString(new RouteProfile(RoutingProfiles2.ProfileType.ROAD_FAST, profile.avoidTolls, profile.avoidMotorways, null));
+        return profileString(new RouteProfile(RouteProfileParser.ProfileType.ROAD_FAST, profile.avoidTolls, profile.avoidMotorways, null));
     }
 
     /**
