@@ -109,8 +109,8 @@ import com.renvaren.dmdplayground.settingssearch.SettingsSearchData;
 import com.renvaren.dmdplayground.utils.SettingsRowFactory;
 import com.renvaren.dmdplayground.alerts.GpxWarningSettings;
 import com.renvaren.dmdplayground.map.views.AlertSettingsView;
-import com.renvaren.dmdplayground.map.views.MapSettingsView4;
-import com.renvaren.dmdplayground.map.views.SettingsPanel2;
+import com.renvaren.dmdplayground.map.views.NavigationWarningSettingsView;
+import com.renvaren.dmdplayground.map.views.SpeedAlertSettingsView;
 import com.renvaren.dmdplayground.map.views.TrackAlertView;
 import com.renvaren.dmdplayground.settingssearch.SearchTextMatcher;
 import com.renvaren.dmdplayground.utils.AppTheme;
@@ -1112,8 +1112,8 @@ public class MapScreen {
                 return;
             }
             case "map/warnings/navigation": {
-                MapSettingsView4 navigation = new MapSettingsView4(screen.activity, screen.navVoice.isEnabled());
-                navigation.setListener(new MapSettingsView4.Listener() {
+                NavigationWarningSettingsView navigation = new NavigationWarningSettingsView(screen.activity, screen.navVoice.isEnabled());
+                navigation.setListener(new NavigationWarningSettingsView.Listener() {
                     @Override public void onBack() { screen.backToSettings(); }
                     @Override public void onPrimaryToggled(boolean on) { screen.navVoice.setEnabled(on); }
                     @Override public void onTertiaryToggled(boolean on) { }
@@ -1122,8 +1122,8 @@ public class MapScreen {
                 return;
             }
             case "map/warnings/speed_limit": {
-                SettingsPanel2 speedLimit = new SettingsPanel2(screen.activity);
-                speedLimit.setListener(new SettingsPanel2.SettingsPanelListener() {
+                SpeedAlertSettingsView speedLimit = new SpeedAlertSettingsView(screen.activity);
+                speedLimit.setListener(new SpeedAlertSettingsView.SettingsPanelListener() {
                     @Override public void onBackClicked() { screen.backToSettings(); }
                     @Override public void onFirstToggled(boolean isChecked) { }
                     @Override public void onThirdToggled(boolean isChecked) { }
@@ -2096,7 +2096,7 @@ public class MapScreen {
     }
 
     /** The point card's place edit: the name, and a fuel station's brand, the rider gives go to OSM as a place fix. */
-    public static void editPoint(MapScreen screen, FrameLayout container, com.renvaren.dmdplayground.map.gpx.GpxPoint2.GpxPointBuilder point) {
+    public static void editPoint(MapScreen screen, FrameLayout container, com.renvaren.dmdplayground.map.gpx.PointTagLookup.GpxPointBuilder point) {
         String category = point.category;
         if (category == null && point.tags.get("amenity") == null) {
             // A bare map point on a road: the road's card, whose tapped tags and notes are kept for OSM.
@@ -2642,14 +2642,14 @@ public class MapScreen {
         LinearLayout list = new LinearLayout(screen.activity);
         list.setOrientation(LinearLayout.VERTICAL);
         page.addView(list);
-        java.util.Set<String> enabled = com.renvaren.dmdplayground.map.views.MapOverlayPanel2.getEnabledOverlays(screen.activity);
+        java.util.Set<String> enabled = com.renvaren.dmdplayground.map.views.OverlaySelectionPanel.getEnabledOverlays(screen.activity);
         for (com.renvaren.dmdplayground.profile.SettingsCatalog.Setting setting : settings) {
             if (!"enabled_overlays".equals(setting.key)) continue;
             list.addView(SettingsRowFactory.createNavRow(screen.activity, screen.activity.getString(R.string.back), setting.label, null,
                     v -> screen.backToSettings()));
             for (com.renvaren.dmdplayground.profile.SettingsCatalog.Option card : setting.options) {
                 com.renvaren.dmdplayground.utils.ThemeToggle toggle = new com.renvaren.dmdplayground.utils.ThemeToggle(screen.activity, enabled.contains(card.value));
-                toggle.setListener(on -> com.renvaren.dmdplayground.map.views.MapOverlayPanel2.setOverlayEnabled(screen.activity, card.value, on));
+                toggle.setListener(on -> com.renvaren.dmdplayground.map.views.OverlaySelectionPanel.setOverlayEnabled(screen.activity, card.value, on));
                 LinearLayout row = SettingsRowFactory.createActionRow(screen.activity, card.label, null, null, toggle);
                 row.setTag(card.value);
                 list.addView(row);
@@ -4560,7 +4560,7 @@ public class MapScreen {
                 screen.activity, new QuickActionsListener(screen), screen.recordingManager.getState().name(),
                 screen.headingUp, follow != MapFollowManager.FollowMode.NOT_FOLLOWING, screen.distanceCircles,
                 ImproveMapController.getInstance(screen.activity).isNotesLayerOn(),
-                com.renvaren.dmdplayground.map.views.MapOverlayPanel2.isHideAllOverlays(screen.activity));
+                com.renvaren.dmdplayground.map.views.OverlaySelectionPanel.isHideAllOverlays(screen.activity));
         screen.dialogManager.showOverlayPanel(screen.mapPanel(), screen.activity.getString(R.string.quick_actions_title),
                 panel.getView(), new ArrayList<View>(), null, () -> {
                     if (screen.toolbarOverlay == ImproveReport.QUICK_ACTIONS) screen.toolbarOverlay = null;
@@ -4782,7 +4782,7 @@ public class MapScreen {
         Location here = screen.locationProvider.getLastLocation();
         float[] metres = new float[1];
         if (here != null) Location.distanceBetween(here.getLatitude(), here.getLongitude(), lat, lon, metres);
-        com.renvaren.dmdplayground.map.gpx.GpxPoint2.GpxPointBuilder point = new com.renvaren.dmdplayground.map.gpx.GpxPoint2.GpxPointBuilder(lat, lon,
+        com.renvaren.dmdplayground.map.gpx.PointTagLookup.GpxPointBuilder point = new com.renvaren.dmdplayground.map.gpx.PointTagLookup.GpxPointBuilder(lat, lon,
                 com.renvaren.dmdplayground.osm.PoiCategories.categoryOf(tags), 0, Double.NaN, tags, 0);
         if (screen.roadCheck() != null) point.roadTags = screen.roadCheck.roadAt(lat, lon);   // the road's card
         com.renvaren.dmdplayground.map.views.MapPointInfoPanel panel = new com.renvaren.dmdplayground.map.views.MapPointInfoPanel(screen.activity,
@@ -4815,12 +4815,12 @@ public class MapScreen {
     public static void openDialog(MapScreen screen) { openGpxFolders(screen); }   // the GPX library
 
     // ---- the online layers button on the map (TrackingCallback): a tap turns the base layer off or back
-    // on, a long press opens the layers menu (map.views.MapSettingsView7 with MapControlListener): overlays, the
+    // on, a long press opens the layers menu (map.views.OnlineLayersMenu with MapControlListener): overlays, the
     // user's tile layers and the tile cache's downloaded areas and size ----
 
     public com.renvaren.dmdplayground.map.OnlineLayersButton onlineLayersButton;
     public com.renvaren.dmdplayground.map.offline.TileCacheManager tileCache;
-    public com.renvaren.dmdplayground.map.views.MapSettingsView7 layersMenu;
+    public com.renvaren.dmdplayground.map.views.OnlineLayersMenu layersMenu;
     /** The layer or area picked last in the menu. */
     public String selectedLayerName;
     /** The hub's layer sync: the rider's own tile layers kept on the hub, the layer store's side in syncHost. */
@@ -5000,7 +5000,7 @@ public class MapScreen {
 
     public final List<com.renvaren.dmdplayground.map.MapButton> createMapShortcuts() {
         List<com.renvaren.dmdplayground.map.MapButton> shown = new ArrayList<>();
-        java.util.Set<String> enabled = com.renvaren.dmdplayground.map.views.MapOverlayPanel2.getEnabledOverlays(activity);
+        java.util.Set<String> enabled = com.renvaren.dmdplayground.map.views.OverlaySelectionPanel.getEnabledOverlays(activity);
         for (com.renvaren.dmdplayground.map.MapButton button : com.renvaren.dmdplayground.map.MapButton.createAll(activity)) {
             if (!button.isVisible() && !enabled.contains(button.getPlacementId())) continue;
             button.setListener(new com.renvaren.dmdplayground.map.MapButton.MapButtonListener() {
@@ -5139,7 +5139,7 @@ public class MapScreen {
     public static void showOnlineLayersMenu(MapScreen screen) {
         closeOverlay(screen);
         selectTab(screen, BottomNavView.Tab.MAP);
-        screen.layersMenu = new com.renvaren.dmdplayground.map.views.MapSettingsView7(screen.activity, screen.onlineLayers,
+        screen.layersMenu = new com.renvaren.dmdplayground.map.views.OnlineLayersMenu(screen.activity, screen.onlineLayers,
                 new MapControlListener(screen));
         screen.mapPanel().addView(screen.layersMenu.getView(), new FrameLayout.LayoutParams(-1, -1));
         screen.toolbarOverlay = ImproveReport.SETTINGS;
@@ -5155,7 +5155,7 @@ public class MapScreen {
 
     public static MapScreen selectionState(MapScreen screen) { return screen; }
     public static OnlineLayerManager layerManager(MapScreen screen) { return screen.onlineLayers; }
-    public static com.renvaren.dmdplayground.map.views.MapSettingsView7 settingsView(MapScreen screen) { return screen.layersMenu; }
+    public static com.renvaren.dmdplayground.map.views.OnlineLayersMenu settingsView(MapScreen screen) { return screen.layersMenu; }
     public static com.renvaren.dmdplayground.map.offline.TileCacheManager tileCache(MapScreen screen) { return screen.tileCache; }
     public static com.renvaren.dmdplayground.hub.LayerSync layerSync(MapScreen screen) { return screen.layerSync; }
     public static android.content.Context contextOf(MapScreen screen) { return screen.activity; }
