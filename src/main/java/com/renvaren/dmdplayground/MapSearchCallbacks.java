@@ -8,10 +8,10 @@ import java.util.List;
 /**
  * Forwards map search events to MapScreen and keeps no state beyond the screen it acts on.
  */
-public class MapCallbacks2 implements MapView.MapSearchListener {
+public class MapSearchCallbacks implements MapView.MapSearchListener {
     private final MapScreen screen;
 
-    public MapCallbacks2(MapScreen screen) {
+    public MapSearchCallbacks(MapScreen screen) {
         this.screen = screen;
     }
 
