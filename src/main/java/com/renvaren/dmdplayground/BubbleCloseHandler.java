@@ -11,9 +11,9 @@ public class BubbleCloseHandler implements MapPointInfoPanel.MapPointListener {
      * Run once a route has been started from this panel; back and navigate never use it.
      */
     public final Runnable afterRoute;
-    public final MapEventHandler2 handler;
+    public final MapSearchHandler handler;
 
-    public BubbleCloseHandler(MapEventHandler2 handler, Runnable afterRoute) {
+    public BubbleCloseHandler(MapSearchHandler handler, Runnable afterRoute) {
         this.afterRoute = afterRoute;
         this.handler=handler;
     }

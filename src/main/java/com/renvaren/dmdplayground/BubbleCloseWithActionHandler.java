@@ -14,13 +14,13 @@ public class BubbleCloseWithActionHandler implements MapPointInfoPanel.MapPointL
      */
     public final Runnable afterBack;
     public final Runnable afterRoute;
-    public final MapEventHandler2 handler;
+    public final MapSearchHandler handler;
 
     /**
      * @param afterBack  run when the panel is closed with back
      * @param afterRoute run after a route has been started
      */
-    public BubbleCloseWithActionHandler(MapEventHandler2 handler,
+    public BubbleCloseWithActionHandler(MapSearchHandler handler,
                                         Runnable afterBack,
                                         Runnable afterRoute) {
         this.afterBack = afterBack;

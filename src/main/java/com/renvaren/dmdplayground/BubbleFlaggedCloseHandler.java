@@ -14,14 +14,14 @@ public class BubbleFlaggedCloseHandler implements MapPointInfoPanel.MapPointList
      */
     public final boolean[] handled;
     public final Runnable afterRoute;
-    public final MapEventHandler2 handler;
+    public final MapSearchHandler handler;
 
     /**
      * @param afterBack  called when the user presses Back without navigating
      * @param handled    set to true once navigation or routing starts
      * @param afterRoute run after a route has been started
      */
-    public BubbleFlaggedCloseHandler(MapEventHandler2 handler,
+    public BubbleFlaggedCloseHandler(MapSearchHandler handler,
                                  Runnable afterBack,
                                  boolean[] handled,
                                  Runnable afterRoute) {

@@ -22,11 +22,11 @@ import org.oscim.core.GeoPoint;
  * Search listener that forwards every callback to the screen through MapScreen's static accessors;
  * most accessors are null-checked before use.
  */
-public class MapEventHandler2 implements MapView.MapSearchListener {
+public class MapSearchHandler implements MapView.MapSearchListener {
 
     public final MapScreen screen;
 
-    public MapEventHandler2(MapScreen screen) {
+    public MapSearchHandler(MapScreen screen) {
         this.screen=screen;
     }
 
