@@ -726,13 +726,13 @@ public class MapScreen {
         @Override public void onCancelled() { }
     }
 
-    // ---- part v7b: the root package's map handlers (issue #16): the group shortcut's (MapEventHandler), the point card's (MapViewListener2) ----
+    // ---- part v7b: the root package's map handlers (issue #16): the group shortcut's (MapEventHandler), the point card's (MapPointInfoListener) ----
 
     /** The map's group shortcut: a tap opens the active group's screen, a long press the riders live on the hub. */
     public static void handleMapClick(MapScreen screen) { screen.openGroupScreen(); }
     public static void handleMapLongClick(MapScreen screen) { screen.showLiveRides(); }
 
-    // The point card's listener (MapViewListener2, made by openPointCard): navigate, a planned route to the point,
+    // The point card's listener (MapPointInfoListener, made by openPointCard): navigate, a planned route to the point,
     // a waypoint of the plan, save, the place forms (part v6's editPoint / handleFuelOrHours).
     /** The name of the card closed last: the navigation's destination is named by it. */
     public String closedCardName;
@@ -4787,7 +4787,7 @@ public class MapScreen {
         if (screen.roadCheck() != null) point.roadTags = screen.roadCheck.roadAt(lat, lon);   // part v6 (job 66): the road's card
         com.renvaren.dmdplayground.map.views.MapPointInfoPanel panel = new com.renvaren.dmdplayground.map.views.MapPointInfoPanel(screen.activity,
                 point, metres[0] / 1000.0, true);
-        panel.setListener(new MapViewListener2(screen, lat, lon, screen.mapPanel(), point));
+        panel.setListener(new MapPointInfoListener(screen, lat, lon, screen.mapPanel(), point));
         screen.pointPanel = panel;
         screen.mapPanel().addView(panel.getView(), new FrameLayout.LayoutParams(-1, -2, android.view.Gravity.BOTTOM));
         panel.selectFirst();

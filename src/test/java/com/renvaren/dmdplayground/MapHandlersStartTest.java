@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 import standin.server.TestServer;
 
 /** The root package's map handlers reached from the v4 start: the group shortcut's (MapEventHandler) and the
- *  point card's (MapViewListener2). */
+ *  point card's (MapPointInfoListener). */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.renvaren.dmdplayground.MainActivity", qualifiers = "w800dp-h480dp-land")
 public class MapHandlersStartTest {

@@ -8,12 +8,12 @@ import com.renvaren.dmdplayground.map.views.MapPointInfoPanel;
 import java.util.Map;
 
 /* ── MapPointInfoPanel listener ────────────────────────────────────── */
-public class MapViewListener2 implements MapPointInfoPanel.MapPointListener {
+public class MapPointInfoListener implements MapPointInfoPanel.MapPointListener {
   /**
    * Saved coordinates are fixed here; favorites save savedLat and savedLng, not the lat and lng
    * passed to onSaveFavorite.
    */
-  public MapViewListener2(MapScreen outer, double savedLat, double savedLng, FrameLayout container, GpxPoint2.GpxPointBuilder builder) { this.outer = outer; this.savedLat = savedLat; this.savedLng = savedLng; this.container = container; this.builder = builder; }
+  public MapPointInfoListener(MapScreen outer, double savedLat, double savedLng, FrameLayout container, GpxPoint2.GpxPointBuilder builder) { this.outer = outer; this.savedLat = savedLat; this.savedLng = savedLng; this.container = container; this.builder = builder; }
     @Override public void onLookup(double lat, double lng, boolean isHere) { MapScreen.onPoiLookup(outer, container, lat, lng, isHere); }
     @Override public void onBack() { MapScreen.onBackPressed(outer); }
     @Override public void onNavigate(double lat, double lng) {
