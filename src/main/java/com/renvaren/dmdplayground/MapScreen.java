@@ -5075,7 +5075,7 @@ public class MapScreen {
         directLines.setProximityListener((target, level, distance) -> alerts.onDirectLineProximity(target.getLabel(),
                 level == com.renvaren.dmdplayground.map.directline.ProximityTracker.LEVEL_ARRIVED));
         directLines.notifyCountChanged();
-        mapModule.getDirectLinesButton().setListener(new MapViewListener3(this));
+        mapModule.getDirectLinesButton().setListener(new DirectLinesShortcutListener(this));
     }
 
     /** Each fix moves the lines' start; the alarm's distances are the track warnings' settings. */

@@ -5,9 +5,9 @@ import com.renvaren.dmdplayground.map.DirectLinesShortcut;
 /**
  * A short press opens direct lines. A long press only refreshes overlays.
  */
-public class MapViewListener3 implements DirectLinesShortcut.Listener {
+public class DirectLinesShortcutListener implements DirectLinesShortcut.Listener {
     private final MapScreen mapScreen;
-    public MapViewListener3(MapScreen mapScreen) {
+    public DirectLinesShortcutListener(MapScreen mapScreen) {
         this.mapScreen = mapScreen;
     }
 
