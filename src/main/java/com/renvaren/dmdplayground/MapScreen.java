@@ -3668,14 +3668,14 @@ public class MapScreen {
     }
 
     // ---- part v3b: job 21 GPX folders: the layers button on an empty map opens the library (map.views.GpxFolderView,
-    // told to MapEventListener2); a folder's box shows or hides its files together, a file's its own ----
+    // told to GpxFolderViewListener); a folder's box shows or hides its files together, a file's its own ----
 
     public com.renvaren.dmdplayground.map.views.GpxFolderView folderView;
-    /** The folder view's menu waits for the map tab (MapEventListener2's retry). */
+    /** The folder view's menu waits for the map tab (GpxFolderViewListener's retry). */
     public boolean menuPending;
 
     public static void openGpxFolders(MapScreen screen) {
-        screen.folderView = new com.renvaren.dmdplayground.map.views.GpxFolderView(screen.activity, new MapEventListener2(screen));
+        screen.folderView = new com.renvaren.dmdplayground.map.views.GpxFolderView(screen.activity, new GpxFolderViewListener(screen));
         screen.folderView.setItems(screen.gpxStore.getAllFiles());
         screen.mapPanel().addView(screen.folderView, new FrameLayout.LayoutParams(-1, -1));
         screen.toolbarOverlay = ImproveReport.GPX;

@@ -10,11 +10,11 @@ import java.util.List;
  * MapEventListener adapter for the GPX folder view — forwards events
  * to the owner's handler methods.
  */
-public class MapEventListener2 implements GpxFolderView.GpxFolderListener {
+public class GpxFolderViewListener implements GpxFolderView.GpxFolderListener {
 
     private final MapScreen screen;
 
-    public MapEventListener2(MapScreen screen) {
+    public GpxFolderViewListener(MapScreen screen) {
         this.screen = screen;
     }
 
