@@ -16,9 +16,9 @@ import java.util.Set;
  * Re-applies every profile-driven setting on the map screen when the active profile, or its map
  * sections, change.
  */
-public class ProfileChangeListener2 implements ProfileManager.Listener {
+public class MapProfileChangeListener implements ProfileManager.Listener {
    private final MapScreen screen;
-   public ProfileChangeListener2(MapScreen screen) { this.screen = screen; }
+   public MapProfileChangeListener(MapScreen screen) { this.screen = screen; }
 
     @Override
     public void onActiveSectionsChanged(int profileId, Set changedSections) {
