@@ -3922,7 +3922,7 @@ public class MapScreen {
         for (GpxFile file : screen.gpxStore.getAllFiles()) screen.calculateRoutes(file, null);
     }
 
-    // ---- route calculation of GPX routes (part v3): the queue RouteCalcCallback2 advances ----
+    // ---- route calculation of GPX routes (part v3): the queue QueuedRouteCalcCallback advances ----
 
     /** The licence gates of community routing: the router's community options and the route comparison. */
     public final com.renvaren.dmdplayground.map.gpx.CommunityRouting.AvailabilityCheck communityCheck = this::isCommunityLicensed;
@@ -3958,7 +3958,7 @@ public class MapScreen {
         // Vias left out (skipped) are not routed through.
         List<GpxPoint> vias = route.getEnabledPoints();
         List avoids = BRouterClient.allNogos(vias);
-        RouteCalcCallback2 callback = new RouteCalcCallback2(screen, true, avoids, route, file, profile, queue, onDone,
+        QueuedRouteCalcCallback callback = new QueuedRouteCalcCallback(screen, true, avoids, route, file, profile, queue, onDone,
                 route.isAdventureMode() ? profile : null, route.getDescription(), null, null,
                 android.os.SystemClock.elapsedRealtime());
         if (route.isAdventureMode()) {

@@ -17,7 +17,7 @@ import java.util.Queue;
  * Callback for a BRouter route calculation. Applies the result to the specific GPX file.
  * Uses processNextRoute(file, queue, onDone) to pass file through queue chain.
  */
-public class RouteCalcCallback2 implements BRouterClient.RouteCallback {
+public class QueuedRouteCalcCallback implements BRouterClient.RouteCallback {
     /**
      * Stays -1.0 and is saved as the distance if onDistance never arrives before onRoute.
      */
@@ -35,7 +35,7 @@ public class RouteCalcCallback2 implements BRouterClient.RouteCallback {
     public final Runnable onDone;
     public final long startedAt;
     public final MapScreen outer;
-    public RouteCalcCallback2(MapScreen outer, boolean checkLine, List avoids, GpxRoute route, GpxFile file,
+    public QueuedRouteCalcCallback(MapScreen outer, boolean checkLine, List avoids, GpxRoute route, GpxFile file,
                               String profile, Queue queue, Runnable onDone, String adventureType, String note,
                               List fallbackPoints, RouteMatch cachedMatch, long startedAt) {
         this.checkLine = checkLine; this.avoids = avoids; this.route = route; this.file = file; this.profile = profile; this.queue = queue; this.onDone = onDone; this.adventureType = adventureType; this.note = note; this.fallbackPoints = fallbackPoints; this.cachedMatch = cachedMatch; this.startedAt = startedAt; this.outer = outer;}
