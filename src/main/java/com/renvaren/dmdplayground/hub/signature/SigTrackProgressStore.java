@@ -14,7 +14,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * File-per-track persistence for {@link SignatureTrack2}.
+ * File-per-track persistence for {@link SignatureTrackState}.
  *
  * <p>Layout: {@code <filesDir>/sig_tracks/<file_key>.json}. One file per track
  * so writes don't rewrite unrelated progress.
@@ -51,7 +51,7 @@ public class SigTrackProgressStore {
      * is malformed. Promotes a stray .tmp to the target first if the target is
      * missing/empty.
      */
-    public SignatureTrack2 load(String fileKey) {
+    public SignatureTrackState load(String fileKey) {
         if (fileKey == null || fileKey.isEmpty()) return null;
         File f = fileFor(fileKey);
         File tmp = new File(directory, fileKey + ".json.tmp");
@@ -61,7 +61,7 @@ public class SigTrackProgressStore {
         if (!f.exists()) return null;
         try {
             String json = readFile(f);
-            return SignatureTrack2.fromJson(new JSONObject(json));
+            return SignatureTrackState.fromJson(new JSONObject(json));
         } catch (Exception e) {
             Log.w("SigTrackProgressStore", "Failed to load " + f.getName() + ": " + e.getMessage());
             return null;
@@ -73,8 +73,8 @@ public class SigTrackProgressStore {
      * are logged and skipped so a single bad file doesn't block the rest.
      * Recovers stray .tmp files first.
      */
-    public List<SignatureTrack2> loadAll() {
-        List<SignatureTrack2> out = new ArrayList<>();
+    public List<SignatureTrackState> loadAll() {
+        List<SignatureTrackState> out = new ArrayList<>();
 
         // Tmp files are promoted first so the listing below includes recovered targets. A tmp that
         // isn't promoted stays on disk and is not loaded.
@@ -93,7 +93,7 @@ public class SigTrackProgressStore {
         for (File f : files) {
             try {
                 String json = readFile(f);
-                out.add(SignatureTrack2.fromJson(new JSONObject(json)));
+                out.add(SignatureTrackState.fromJson(new JSONObject(json)));
             } catch (Exception e) {
                 Log.w("SigTrackProgressStore", "Skipping malformed " + f.getName() + ": " + e.getMessage());
             }
@@ -102,7 +102,7 @@ public class SigTrackProgressStore {
     }
 
     /** Atomic write: .tmp + fsync + rename. Returns false on unrecoverable I/O failure. */
-    public boolean save(SignatureTrack2 track) {
+    public boolean save(SignatureTrackState track) {
         if (track == null || track.trackId == null || track.trackId.isEmpty()) return false;
         File target = fileFor(track.trackId);
         File tmp = new File(directory, track.trackId + ".json.tmp");

@@ -58,7 +58,7 @@ public class SigTrackQueue implements SigTrackTracker.SigTrackListener {
     /** Optional sink the queue calls when the server reports the lap as
      *  completed. */
     public interface SuccessSink {
-        void onCompleted(SignatureTrack2 state, SignatureTrackApi.CompletionResult result);
+        void onCompleted(SignatureTrackState state, SignatureTrackApi.CompletionResult result);
     }
 
     private final Context appContext;
@@ -117,7 +117,7 @@ public class SigTrackQueue implements SigTrackTracker.SigTrackListener {
     // ────────── SigTrackListener ──────────
 
     @Override
-    public void onStateChanged(SignatureTrack2 state) {
+    public void onStateChanged(SignatureTrackState state) {
         if (state == null || state.trackId == null || state.trackId.isEmpty()) return;
         if (state.isServerCompleted()) return;
         enqueue(state.trackId);
@@ -151,7 +151,7 @@ public class SigTrackQueue implements SigTrackTracker.SigTrackListener {
         // anything.
         if (!inFlight.add(trackId)) return;
 
-        SignatureTrack2 state = store.load(trackId);
+        SignatureTrackState state = store.load(trackId);
         // Records that are gone or already accepted are removed from the queue rather than
         // retried.
         if (state == null) {
@@ -200,7 +200,7 @@ public class SigTrackQueue implements SigTrackTracker.SigTrackListener {
         });
     }
 
-    private void handleSuccess(SignatureTrack2 state, SignatureTrackApi.CompletionResult r) {
+    private void handleSuccess(SignatureTrackState state, SignatureTrackApi.CompletionResult r) {
         // Apply the server's scalar view back into the local cache.
         state.serverThreshold = r.threshold;
         if (r.bestCoveragePct > state.bestCoveragePct) {
@@ -242,7 +242,7 @@ public class SigTrackQueue implements SigTrackTracker.SigTrackListener {
 
     private void requeueStored() {
         handler.post(() -> {
-            for (SignatureTrack2 state : store.loadAll()) {
+            for (SignatureTrackState state : store.loadAll()) {
                 if (state.isServerCompleted()) continue; // server already accepted
                 // Only laps meeting the server threshold are requeued on start. onStateChanged
                 // queues any lap not yet completed on the server.

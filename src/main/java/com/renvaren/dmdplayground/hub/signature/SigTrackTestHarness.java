@@ -120,7 +120,7 @@ public class SigTrackTestHarness {
         tracker.onNavigationStarted(track);
         // Wait for beginTrack() to actually persist state before feeding fixes.
         long deadline = System.currentTimeMillis() + 5_000L;
-        SignatureTrack2 state = null;
+        SignatureTrackState state = null;
         while (System.currentTimeMillis() < deadline) {
             // Polls every 50 ms for up to 5 s. A state file left by an earlier run also satisfies
             // this at once.
@@ -167,7 +167,7 @@ public class SigTrackTestHarness {
         // 5 ── give the background thread a moment, then check coverage.
         sleep(500);
         // Reads the persisted state, which reflects only saves already run on the tracker thread.
-        SignatureTrack2 curr = tracker.getStore().load(sigTrackId);
+        SignatureTrackState curr = tracker.getStore().load(sigTrackId);
         double coverage = curr != null ? curr.coveragePercent() : 0;
         // With no state, 80 is reported as the threshold.
         int threshold   = curr != null ? curr.serverThreshold : 80;
@@ -179,7 +179,7 @@ public class SigTrackTestHarness {
         // 6 ── end the route, then poll up to 60 s for the server to confirm completion.
         tracker.onNavigationEnded(0);
         long confirmDeadline = System.currentTimeMillis() + 60_000L;
-        SignatureTrack2 confirmed = null;
+        SignatureTrackState confirmed = null;
         // Sleeps before each poll: 500 ms steps, up to about 120 polls in 60 s.
         while (System.currentTimeMillis() < confirmDeadline) {
             sleep(500);

@@ -51,7 +51,7 @@ public class SigTrackTracker {
     public final Handler handler;
     public final CopyOnWriteArrayList<SigTrackListener> listeners = new CopyOnWriteArrayList<>();
 
-    public SignatureTrack2 current;
+    public SignatureTrackState current;
     /**
      * Starts active, so fixes are processed without a prior resume().
      */
@@ -77,7 +77,7 @@ public class SigTrackTracker {
          *  when a session ends or resumes above min coverage. Always invoked
          *  on the tracker's background thread; UI consumers must hop to main
          *  themselves. */
-        void onStateChanged(SignatureTrack2 state);
+        void onStateChanged(SignatureTrackState state);
     }
 
     public SigTrackTracker(Context ctx) {
@@ -190,7 +190,7 @@ public class SigTrackTracker {
         });
     }
 
-    public final void notifyListeners(SignatureTrack2 s) {
+    public final void notifyListeners(SignatureTrackState s) {
         for (SigTrackListener l : listeners) {
             // Throwables are caught so one listener can't skip the others or kill the worker
             // thread.
@@ -202,7 +202,7 @@ public class SigTrackTracker {
 
     // ── Listener management ─────────────────────────────────────────────────
 
-    public SignatureTrack2 getCurrent() { return current; }
+    public SignatureTrackState getCurrent() { return current; }
 
     public SigTrackProgressStore getStore() { return store; }
 
@@ -279,9 +279,9 @@ public class SigTrackTracker {
         }
         // A different track is replacing the current one; save it first.
         if (current != null) saveState();
-        SignatureTrack2 existing = store.load(trackId);
+        SignatureTrackState existing = store.load(trackId);
         if (existing == null) {
-            existing = new SignatureTrack2(trackId, trackName);
+            existing = new SignatureTrackState(trackId, trackName);
             // The new state is saved immediately; the test harness polls for this file to confirm
             // arming.
             existing.centerlineSamples = CenterlineSampler.resample(raw);

@@ -115,7 +115,7 @@ public class SigTrackTrackerTest {
     @Test
     public void navigatingASigTrackRouteRecordsTheRidersCoverageUntilTheRouteStops() throws Exception {
         navigateColLoop();
-        SignatureTrack2 track = screen.sigTracks.getCurrent();
+        SignatureTrackState track = screen.sigTracks.getCurrent();
         assertEquals("t1", track.trackId);
         assertTrue(track.cellCount() > 30);
 
@@ -131,7 +131,7 @@ public class SigTrackTrackerTest {
         NavCore.instance().setRoute(null, null, false);
         TestServer.await(() -> screen.sigTracks.getCurrent() == null);
         assertNull(screen.sigTracks.getCurrent());
-        SignatureTrack2 stored = screen.sigTracks.getStore().load("t1");
+        SignatureTrackState stored = screen.sigTracks.getStore().load("t1");
         assertNotNull(stored);
         // The hub judges the same lap alike (it may have answered already): the best coverage stays about the same.
         assertEquals(pct, stored.bestCoveragePct, 1.0);
@@ -154,7 +154,7 @@ public class SigTrackTrackerTest {
         JSONObject mine = new JSONObject(new String(TestServer.send("GET", "https://api.service.example/api/ios/signature-tracks/t1",
                 token, null, null).body, StandardCharsets.UTF_8)).getJSONObject("data").getJSONObject("my_completion");
         assertTrue(mine.getBoolean("completed"));
-        SignatureTrack2 stored = screen.sigTracks.getStore().load("t1");
+        SignatureTrackState stored = screen.sigTracks.getStore().load("t1");
         assertEquals(stored.serverCompletedAt, mine.getLong("completed_at"));
         assertEquals(mine.getDouble("best_coverage_pct"), stored.bestCoveragePct, 0.001);
         assertTrue(stored.bestCoveragePct >= 80);

@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * The capture state of one hub signature track (sig_track): its resampled centerline with a
  * covered bit a sample, the rider's trail, and what the server said of the lap.
  */
-public class SignatureTrack2 {
+public class SignatureTrackState {
 
     /** Coverage from which a lap is worth reporting to the hub (this build's choice: no file gives it). */
     public static final double MIN_COVERAGE_PCT = 10.0;
@@ -32,7 +32,7 @@ public class SignatureTrack2 {
     public long serverCompletedAt;
     public long lastPostAttemptAt;
 
-    public SignatureTrack2(String trackId, String trackName) {
+    public SignatureTrackState(String trackId, String trackName) {
         this.trackId = trackId;
         this.trackName = trackName;
     }
@@ -102,8 +102,8 @@ public class SignatureTrack2 {
         return o;
     }
 
-    public static SignatureTrack2 fromJson(JSONObject o) {
-        SignatureTrack2 t = new SignatureTrack2(o.optString("track_id", ""), o.optString("track_name", ""));
+    public static SignatureTrackState fromJson(JSONObject o) {
+        SignatureTrackState t = new SignatureTrackState(o.optString("track_id", ""), o.optString("track_name", ""));
         t.centerlineSamples = points(o.optJSONArray("centerline"));
         t.coveredBitmap = android.util.Base64.decode(o.optString("covered", ""), android.util.Base64.NO_WRAP);
         t.riderTrail = points(o.optJSONArray("trail"));
