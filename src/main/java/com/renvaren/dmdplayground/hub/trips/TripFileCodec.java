@@ -14,7 +14,7 @@ public abstract class TripFileCodec {
      * lines, an s line per segment followed by its p lines, then q lines. Field order must match
      * the indexes used in readTrip. Floats and doubles use Java text form, so NaN round-trips.
      */
-    public static void writeTrip(TripTracker2.TripSnapshot snapshot, Appendable out) throws IOException {
+    public static void writeTrip(TripTrackRecorder.TripSnapshot snapshot, Appendable out) throws IOException {
         StringBuilder builder = new StringBuilder(128);
         builder.append("TSR1\n");
         // header field 10 is unused and always written as NaN
@@ -50,7 +50,7 @@ public abstract class TripFileCodec {
         }
 
         for (Object mOut : snapshot.pending) {
-            TripTracker2.TripMarker marker = (TripTracker2.TripMarker) mOut;
+            TripTrackRecorder.TripMarker marker = (TripTrackRecorder.TripMarker) mOut;
             builder.append("q ").append(marker.time).append(' ').append(marker.latitude).append(' ')
                     .append(marker.longitude).append(' ').append(marker.altitude).append(' ')
                     .append(marker.speedKmh).append(' ').append(marker.speed).append(' ')
@@ -66,12 +66,12 @@ public abstract class TripFileCodec {
      * line, or when no h line is present. Unknown line types and blank lines are skipped.
      * IOException propagates.
      */
-    public static TripTracker2.TripSnapshot readTrip(BufferedReader in) throws IOException {
+    public static TripTrackRecorder.TripSnapshot readTrip(BufferedReader in) throws IOException {
         String first = in.readLine();
         if (first == null || !"TSR1".equals(first.trim())) {
             return null;
         }
-        TripTracker2.TripSnapshot snapshot = new TripTracker2.TripSnapshot();
+        TripTrackRecorder.TripSnapshot snapshot = new TripTrackRecorder.TripSnapshot();
         List current = null;
         int records = 1;
         try {
@@ -86,7 +86,7 @@ public abstract class TripFileCodec {
                 String[] p = line.split(" ");
                 switch (type) {
                     case 'h':
-                        snapshot.state = TripTracker2.TripState.valueOf(p[1]);
+                        snapshot.state = TripTrackRecorder.TripState.valueOf(p[1]);
                         snapshot.snapshotTime = Long.parseLong(p[2]);
                         snapshot.startTime = Long.parseLong(p[3]);
                         snapshot.pausedAt = Long.parseLong(p[4]);
@@ -125,7 +125,7 @@ public abstract class TripFileCodec {
                                 Double.parseDouble(p[4]), Long.parseLong(p[1])));
                         break;
                     case 'q':
-                        snapshot.pending.add(new TripTracker2.TripMarker(Long.parseLong(p[1]), Double.parseDouble(p[2]),
+                        snapshot.pending.add(new TripTrackRecorder.TripMarker(Long.parseLong(p[1]), Double.parseDouble(p[2]),
                                 Double.parseDouble(p[3]), Double.parseDouble(p[4]), Float.parseFloat(p[5]),
                                 Float.parseFloat(p[6]), Float.parseFloat(p[7]), Long.parseLong(p[8]),
                                 Integer.parseInt(p[9])));

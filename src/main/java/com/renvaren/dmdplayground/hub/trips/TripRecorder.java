@@ -31,7 +31,7 @@ public final class TripRecorder {
     private static final int MAX_POINTS = 5000;
 
     public final File file;
-    public final List<TripTracker2.TripMarker> points = new ArrayList<>();
+    public final List<TripTrackRecorder.TripMarker> points = new ArrayList<>();
     public final List<TripEvent> events = new ArrayList<>();
 
     public TripRecorder(File file) {
@@ -114,13 +114,13 @@ public final class TripRecorder {
     }
 
     /** The first up-to-200 recorded points, oldest first. */
-    public List<TripTracker2.TripMarker> getFirstPoints() {
+    public List<TripTrackRecorder.TripMarker> getFirstPoints() {
         int n = Math.min(200, points.size());
         // Copied so the caller does not hold a subList view of the live buffer.
         return new ArrayList<>(points.subList(0, n));
     }
 
-    public void addPoints(List<TripTracker2.TripMarker> batch) {
+    public void addPoints(List<TripTrackRecorder.TripMarker> batch) {
         if (batch == null || batch.isEmpty()) return;
         points.addAll(batch);
         // A single pass may leave the buffer above MAX_POINTS if the batch was large. For example,
@@ -138,9 +138,9 @@ public final class TripRecorder {
         int total = points.size();
         // Only indices below n are thinned; for 5001 points n is 2500.
         int n = total / 2;
-        List<TripTracker2.TripMarker> thinned = new ArrayList<>(total - n / 2 + 2);
+        List<TripTrackRecorder.TripMarker> thinned = new ArrayList<>(total - n / 2 + 2);
         for (int i = 0; i < n; i++) {
-            TripTracker2.TripMarker p = points.get(i);
+            TripTrackRecorder.TripMarker p = points.get(i);
             // Keep the first point, every point that starts a new segment, and every even index.
             if (i == 0
                     || points.get(i - 1).segment != p.segment
@@ -225,7 +225,7 @@ public final class TripRecorder {
                 // Field order matches serialize: time, lat, lng, altitude, speedKmh, speed,
                 // distance, sequence, segment. Shorter lines are skipped silently.
                 if (type == 'q' && parts.length >= 10) {
-                    points.add(new TripTracker2.TripMarker(
+                    points.add(new TripTrackRecorder.TripMarker(
                             Long.parseLong(parts[1]),
                             Double.parseDouble(parts[2]),
                             Double.parseDouble(parts[3]),
@@ -269,7 +269,7 @@ public final class TripRecorder {
     public String serialize() {
         StringBuilder sb = new StringBuilder(48 * points.size() + 64 + events.size() * 64);
         sb.append("TSO1\n");
-        for (TripTracker2.TripMarker point : points) {
+        for (TripTrackRecorder.TripMarker point : points) {
             sb.append("q ")
                     .append(point.time).append(' ')
                     .append(point.latitude).append(' ')

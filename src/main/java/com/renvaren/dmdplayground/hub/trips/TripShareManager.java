@@ -84,7 +84,7 @@ public final class TripShareManager {
      */
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     // Latest snapshot handed to the writer thread; a newer one makes older writes moot.
-    public final AtomicReference<TripTracker2.TripSnapshot> snapshotRef = new AtomicReference<>();
+    public final AtomicReference<TripTrackRecorder.TripSnapshot> snapshotRef = new AtomicReference<>();
     // Single writer thread: serialized file + SharedPreferences writes, off the main thread.
     public final GuardedExecutor ioExecutor =
             new GuardedExecutor(Executors.newSingleThreadExecutor(
@@ -144,7 +144,7 @@ public final class TripShareManager {
      */
     public long lastTouch;
 
-    public TripTracker2 recorder;
+    public TripTrackRecorder recorder;
     public TripRecorder outbox;
     public AltitudeFilter elevation;
 
@@ -239,7 +239,7 @@ public final class TripShareManager {
         @Override
         public void run() {
             if (!isTripActive()) return;
-            TripTracker2.TripSummary summary = recorder != null ? recorder.getSummary() : null;
+            TripTrackRecorder.TripSummary summary = recorder != null ? recorder.getSummary() : null;
             if (summary != null) {
                 for (TripListener l : listeners) l.onStats(summary);
             }
@@ -337,7 +337,7 @@ public final class TripShareManager {
         return def;
     }
 
-    public static JSONObject statsToJson(TripTracker2.TripSummary summary) {
+    public static JSONObject statsToJson(TripTrackRecorder.TripSummary summary) {
         JSONObject json = new JSONObject();
         if (summary != null) {
             try {
@@ -362,7 +362,7 @@ public final class TripShareManager {
         return json;
     }
 
-    public static JSONObject pointToJson(TripTracker2.TripMarker point) throws JSONException {
+    public static JSONObject pointToJson(TripTrackRecorder.TripMarker point) throws JSONException {
         JSONObject json = new JSONObject();
         json.put("t", point.time);
         // Six decimals: 48.12345678 becomes 48.123457.
@@ -770,13 +770,13 @@ public final class TripShareManager {
         String endedId = tripId;
         String endedTitle = title == null ? "" : title;
         // A trip already finished is not finished twice.
-        if (recorder != null && recorder.getState() != TripTracker2.TripState.FINISHED) {
+        if (recorder != null && recorder.getState() != TripTrackRecorder.TripState.FINISHED) {
             recorder.finish();
         }
         // A trip taken over by another unit keeps its track there; otherwise upload ours.
         if (!takenOver) {
             if (recorder != null && outbox != null && tripId != null) {
-                TripTracker2.TripSummary summary = recorder.getSummary();
+                TripTrackRecorder.TripSummary summary = recorder.getSummary();
                 // The export needs the recorder, so the reset waits for its callback.
                 exportGpx(path -> {
                     if (path != null) {
@@ -1554,7 +1554,7 @@ public final class TripShareManager {
                 float accuracy = location.hasAccuracy() ? location.getAccuracy() : Float.NaN;
                 // Without a filter the fix altitude, an accuracy of 4.0 and segment 0 are passed
                 // in its place.
-                recorder.addSample(new TripTracker2.LocationSample(location.getLatitude(), location.getLongitude(),
+                recorder.addSample(new TripTrackRecorder.LocationSample(location.getLatitude(), location.getLongitude(),
                         alt, speed, bearing, accuracy, time, est != null ? est.altitude : alt,
                         est != null ? est.accuracy : 4.0, est != null ? est.segment : 0));
                 // New points move into the outbox at once; the push timer or the next pump sends
@@ -1944,7 +1944,7 @@ public final class TripShareManager {
             // Remaining points are queued before the discard.
             outbox.addPoints(recorder.drainPending());
             transitionTo(TripState.ENDING);
-            TripTracker2.TripSummary summary = recorder.getSummary();
+            TripTrackRecorder.TripSummary summary = recorder.getSummary();
             Map<String, String> params = new LinkedHashMap<>();
             params.put("keep_gpx", keepGpx ? "1" : "0");
             if (keepGpx) {
@@ -2137,7 +2137,7 @@ public final class TripShareManager {
                 this.chatOn = chatOn != null && chatOn;
                 // Explicit only when the rider passed a value; null leaves chat to the server.
                 chatExplicit = chatOn != null;
-                recorder = new TripTracker2();
+                recorder = new TripTrackRecorder();
                 recorder.start();
                 // The outbox always lives in the same file; intents kept from the previous trip stay
                 // queued ahead of the new start. Only those with a server id can still be sent; the
@@ -2321,7 +2321,7 @@ public final class TripShareManager {
                 // Remaining points are queued before ENDING so they go before the end.
                 outbox.addPoints(recorder.drainPending());
                 transitionTo(TripState.ENDING);
-                TripTracker2.TripSummary summary = recorder.getSummary();
+                TripTrackRecorder.TripSummary summary = recorder.getSummary();
                 Map<String, String> params = new LinkedHashMap<>();
                 params.put("t", String.valueOf(System.currentTimeMillis()));
                 params.put("keep", keep ? "1" : "0");
@@ -2386,7 +2386,7 @@ public final class TripShareManager {
         saveOutbox();
         // The track snapshot is written when asked, and always while LIVE or PAUSED.
         if (recorder != null && (snapshotTrack || state == TripState.LIVE || state == TripState.PAUSED)) {
-            TripTracker2.TripSnapshot snap = recorder.snapshot();
+            TripTrackRecorder.TripSnapshot snap = recorder.snapshot();
             if (snap != null) {
                 File snapshotFile = new File(storageDir, "recorder.snap");
                 // Set before the write is queued, so an older queued write sees the newer snapshot
@@ -3116,7 +3116,7 @@ public final class TripShareManager {
         }
     }
 
-    public TripTracker2.TripSummary getSummary() {
+    public TripTrackRecorder.TripSummary getSummary() {
         if (recorder != null) {
             return recorder.getSummary();
         }
@@ -3269,7 +3269,7 @@ public final class TripShareManager {
         // The chat buffer is pointed at the restored trip.
         refreshSeen();
         File snapshotFile = new File(storageDir, "recorder.snap");
-        TripTracker2.TripSnapshot snapshot;
+        TripTrackRecorder.TripSnapshot snapshot;
         if (snapshotFile.isFile()) {
             try (BufferedReader reader = Files.newBufferedReader(snapshotFile.toPath(), StandardCharsets.UTF_8)) {
                 snapshot = TripFileCodec.readTrip(reader);
@@ -3281,7 +3281,7 @@ public final class TripShareManager {
         }
         // In ENDING the snapshot is not used; the track was already exported.
         if (snapshot != null && restoredState != TripState.ENDING) {
-            recorder = TripTracker2.fromSnapshot(snapshot, System::currentTimeMillis);
+            recorder = TripTrackRecorder.fromSnapshot(snapshot, System::currentTimeMillis);
             if (restoredState == TripState.LIVE) {
                 // Recording goes on after a restart in LIVE; a PAUSED trip stays paused.
                 recorder.resume();
@@ -4172,7 +4172,7 @@ public final class TripShareManager {
     /** Sends the next batch of recorded points with the current stats. */
     public final void pushPoints() {
         // Called only from pumpOutbox, with a server id known.
-        List<TripTracker2.TripMarker> batch = outbox.getFirstPoints();
+        List<TripTrackRecorder.TripMarker> batch = outbox.getFirstPoints();
         if (!batch.isEmpty()) {
             JSONObject body = new JSONObject();
             try {
@@ -4185,7 +4185,7 @@ public final class TripShareManager {
                     body.put("stats", statsToJson(recorder.getSummary()));
                 }
                 JSONArray points = new JSONArray();
-                for (TripTracker2.TripMarker point : batch) {
+                for (TripTrackRecorder.TripMarker point : batch) {
                     points.put(pointToJson(point));
                 }
                 body.put("points", points);
@@ -4487,7 +4487,7 @@ public final class TripShareManager {
 
         void onStartRefused(String message, String error);
 
-        default void onStats(TripTracker2.TripSummary summary) {}
+        default void onStats(TripTrackRecorder.TripSummary summary) {}
     }
 
     public interface RouteProvider {

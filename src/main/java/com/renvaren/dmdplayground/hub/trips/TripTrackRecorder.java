@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 // Records a trip drive into GPX track segments and a queue of pending markers.
-public final class TripTracker2 {
+public final class TripTrackRecorder {
     /**
      * Source of the current time in milliseconds. The no-argument constructor uses
      * System.currentTimeMillis, and every trip timestamp (start, pause, end, snapshot) comes from
@@ -198,11 +198,11 @@ public final class TripTracker2 {
     public float lastFixDistance = Float.NaN;
     public final List pending = new ArrayList();
 
-    public TripTracker2() {
+    public TripTrackRecorder() {
         this(System::currentTimeMillis);
     }
 
-    public TripTracker2(Clock clock) {
+    public TripTrackRecorder(Clock clock) {
         this.clock = clock;
     }
 
@@ -447,8 +447,8 @@ public final class TripTracker2 {
      * accumulators restart at 0 and lastTime at 0. The last segment becomes current, whatever
      * snapshot.segmentIndex says.
      */
-    public static TripTracker2 fromSnapshot(TripSnapshot snapshot, Clock clock) {
-        TripTracker2 tracker = new TripTracker2(clock);
+    public static TripTrackRecorder fromSnapshot(TripSnapshot snapshot, Clock clock) {
+        TripTrackRecorder tracker = new TripTrackRecorder(clock);
         tracker.state = TripState.PAUSED;
         tracker.startTime = snapshot.startTime;
         // A LIVE snapshot treats snapshotTime as the start of a pause, so downtime counts as
