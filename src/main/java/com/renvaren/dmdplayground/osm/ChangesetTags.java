@@ -93,7 +93,7 @@ public abstract class ChangesetTags {
             int found = -1;
             for (int i = 0; i < clusters.size(); i++) {
                 double[] centre = (double[]) centres.get(i);
-                if (GeoMath2.distanceMeters(centre[0], centre[1], p.lat, p.lon) <= 5000.0d) {
+                if (OsmGeoMath.distanceMeters(centre[0], centre[1], p.lat, p.lon) <= 5000.0d) {
                     found = i;
                     break;
                 }

@@ -110,7 +110,7 @@ public abstract class ChangesetUploader {
                 return result;
             }
             for (SurveyRecord change : cluster) {
-                GeoMath2.WayMatch match = GeoMath2.matchWay(
+                OsmGeoMath.WayMatch match = OsmGeoMath.matchWay(
                         store, change.latitude, change.longitude, change.bearingDeg, change.mapHighway);
                 if (match == null) {
                     markResult(change, "dropped", ImproveRules.Reason.NO_ROAD, result);
@@ -151,10 +151,10 @@ public abstract class ChangesetUploader {
             // are no match ends.
             double matchedLength = track == null
                     ? Double.NaN
-                    : GeoMath2.projectedSpan(coords, track, 20.0);
+                    : OsmGeoMath.projectedSpan(coords, track, 20.0);
             double[][] matchEnds = track == null
                     ? null
-                    : GeoMath2.projectedEndpoints(coords, track, 20.0);
+                    : OsmGeoMath.projectedEndpoints(coords, track, 20.0);
             for (SurveyRecord change : group) {
                 change.matchedLength = matchedLength;
                 if (mixedKeys.contains(change.kind) && !change.pinned) {
@@ -331,7 +331,7 @@ public abstract class ChangesetUploader {
         for (OsmXml.Note existing : api.fetchNotesInBox(
                 lat - 0.0004491555874955084, lon - degLon, lat + 0.0004491555874955084, degLon + lon)) {
             if (existing.open && NoteTextBuilder.hasMatchingWarning(existing.date, change.issue)
-                    && GeoMath2.distanceMeters(existing.lat, existing.lon, lat, lon) <= 50.0) {
+                    && OsmGeoMath.distanceMeters(existing.lat, existing.lon, lat, lon) <= 50.0) {
                 change.noteId = existing.id;
                 markResult(change, "already", ImproveRules.Reason.ALREADY_REPORTED, result);
                 return;
@@ -497,7 +497,7 @@ public abstract class ChangesetUploader {
                 // and its trimmed text starts with the intro built for this category and
                 // closed/gone flag.
                 if (text != null && text.trim().startsWith(intro)
-                        && GeoMath2.distanceMeters(existing.lat, existing.lon, lat, lon) <= 50.0) {
+                        && OsmGeoMath.distanceMeters(existing.lat, existing.lon, lat, lon) <= 50.0) {
                     change.noteId = existing.id;
                     markResult(change, "already", ImproveRules.Reason.ALREADY_REPORTED, result);
                     return;
@@ -627,7 +627,7 @@ public abstract class ChangesetUploader {
                 if (existing.open) {
                     String existingText = existing.date;
                     if (existingText != null && existingText.trim().startsWith(intro)
-                            && GeoMath2.distanceMeters(existing.lat, existing.lon, lat, lon) <= 50.0) {
+                            && OsmGeoMath.distanceMeters(existing.lat, existing.lon, lat, lon) <= 50.0) {
                         change.noteId = existing.id;
                         markResult(change, "already", ImproveRules.Reason.ALREADY_REPORTED, result);
                         return;
@@ -665,7 +665,7 @@ public abstract class ChangesetUploader {
             if (existing.open) {
                 String text = existing.date;
                 if (text != null && text.trim().startsWith(intro)
-                        && GeoMath2.distanceMeters(existing.lat, existing.lon,
+                        && OsmGeoMath.distanceMeters(existing.lat, existing.lon,
                                 change.latitude, change.longitude) <= 50.0) {
                     change.noteId = existing.id;
                     markResult(change, "already", ImproveRules.Reason.ALREADY_REPORTED, result);
@@ -990,7 +990,7 @@ public abstract class ChangesetUploader {
             // depends on input order.
             for (List<SurveyRecord> group : groups) {
                 SurveyRecord anchor = group.get(0);
-                if (GeoMath2.distanceMeters(anchor.latitude, anchor.longitude,
+                if (OsmGeoMath.distanceMeters(anchor.latitude, anchor.longitude,
                         change.latitude, change.longitude) <= 250.0) {
                     target = group;
                     break;
@@ -1015,7 +1015,7 @@ public abstract class ChangesetUploader {
         change.roadName = name == null ? way.getTag("ref") : name;
         // The way's length, compared later with the matched ride length, comes from the geometry
         // in this store.
-        change.wayLength = GeoMath2.polylineLength(store.nodeCoords(way));
+        change.wayLength = OsmGeoMath.polylineLength(store.nodeCoords(way));
         change.author = opts.mode;
     }
 
@@ -1489,15 +1489,15 @@ public abstract class ChangesetUploader {
                 double[][] ends = { {question.splitStartLat, question.splitStartLon},
                         {question.splitEndLat, question.splitEndLon} };
                 for (double[] end : ends) {
-                    double along = GeoMath2.projectOntoPolyline(geometry, end[0], end[1]).alongRoute;
+                    double along = OsmGeoMath.projectOntoPolyline(geometry, end[0], end[1]).alongRoute;
                     walkedFrom = Math.min(walkedFrom, along);
                     walkedTo = Math.max(walkedTo, along);
                 }
             }
             // The ends of the ridden stretch are turned back into points on the current geometry
             // for the planner.
-            double[] fromPoint = GeoMath2.pointAtDistance(geometry, walkedFrom);
-            double[] toPoint = GeoMath2.pointAtDistance(geometry, walkedTo);
+            double[] fromPoint = OsmGeoMath.pointAtDistance(geometry, walkedFrom);
+            double[] toPoint = OsmGeoMath.pointAtDistance(geometry, walkedTo);
 
             // Ways next to this one in its relations.
             OsmStore context = api.fetchWayRelations(knownWay.id);

@@ -196,7 +196,7 @@ public abstract class EditDecider {
         }
       }
       visits++;
-      if (GeoMath2.distanceMeters(point[0], point[1], row.latitude, row.longitude) <= radiusMeters) {
+      if (OsmGeoMath.distanceMeters(point[0], point[1], row.latitude, row.longitude) <= radiusMeters) {
         nearby++;
       }
     }
@@ -219,7 +219,7 @@ public abstract class EditDecider {
 
     for (OsmStore.Node node : store.nodes.values()) {
       if (node.tags.isEmpty()) continue;
-      if (GeoMath2.distanceMeters(node.lat, node.lon, row.latitude, row.longitude) <= radius) {
+      if (OsmGeoMath.distanceMeters(node.lat, node.lon, row.latitude, row.longitude) <= radius) {
         if (cat.matches(node.tags)) {
           // The first match returns at once and drops any disused reference found before it.
           return EditDecision.alreadyMapped("node/" + node.id);

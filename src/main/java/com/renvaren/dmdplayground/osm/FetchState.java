@@ -32,7 +32,7 @@ public final class FetchState {
         if (failedAt > 0 && now - failedAt < RETRY_AFTER_MS) return false;
         if (Double.isNaN(this.lat)) return true;
         return now - fetchedAt >= MAX_AGE_MS
-                || GeoMath2.distanceMeters(this.lat, this.lon, lat, lon) >= REFETCH_DISTANCE_M;
+                || OsmGeoMath.distanceMeters(this.lat, this.lon, lat, lon) >= REFETCH_DISTANCE_M;
     }
 
     public synchronized void markPending(long now) { failedAt = now; }

@@ -552,7 +552,7 @@ public final class ImproveMapController {
             // Recording is checked again under the lock because the check above runs without it
             // and stop or cancel may have run in between.
             if (!recording || !TrackUtils.isUsableStep(lastPoint, point)) return false;
-            recordedDistance += GeoMath2.distanceMeters(lastPoint.lat, lastPoint.lon, point.lat, point.lon);
+            recordedDistance += OsmGeoMath.distanceMeters(lastPoint.lat, lastPoint.lon, point.lat, point.lon);
             lastPoint = point;
             pendingPoints.add(point);
             // Points go to the database in batches of 10 rather than one write per fix.

@@ -310,7 +310,7 @@ public abstract class PlaceRetagger {
         if (n == null) {
             return Double.MAX_VALUE;
         }
-        return GeoMath2.distanceMeters(n.lat, n.lon, lat, lon);
+        return OsmGeoMath.distanceMeters(n.lat, n.lon, lat, lon);
     }
 
     /** First node or way of the category within 100 m, as "node/&lt;id&gt;" or "way/&lt;id&gt;"; null if none. */
@@ -319,7 +319,7 @@ public abstract class PlaceRetagger {
         for (OsmStore.Node n : store.nodes.values()) {
             if (!category.matches(n.tags)) continue;
             // Nodes are scanned before ways, so any node within 100 m wins over a closer way.
-            if (GeoMath2.distanceMeters(n.lat, n.lon, lat, lon) <= 100.0) {
+            if (OsmGeoMath.distanceMeters(n.lat, n.lon, lat, lon) <= 100.0) {
                 return "node/" + n.id;
             }
         }

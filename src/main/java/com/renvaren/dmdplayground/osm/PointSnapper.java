@@ -128,7 +128,7 @@ public abstract class PointSnapper {
         boolean isGate = "gate".equals(issue);
         String[] keys = tagKeysFor(issue);
 
-        GeoMath2.WayMatch match = GeoMath2.matchWay(store, record.latitude, record.longitude, record.bearingDeg, record.mapHighway);
+        OsmGeoMath.WayMatch match = OsmGeoMath.matchWay(store, record.latitude, record.longitude, record.bearingDeg, record.mapHighway);
         if (match == null) {
             return SnapResult.noteOnly("no_road", null);
         }

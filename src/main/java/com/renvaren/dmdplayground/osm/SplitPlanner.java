@@ -72,11 +72,11 @@ public final class SplitPlanner {
         for (int i = 1; i < ids.length; i++) {
             double[] a = geometry.get(i - 1);
             double[] b = geometry.get(i);
-            length += GeoMath2.distanceMeters(a[0], a[1], b[0], b[1]);
+            length += OsmGeoMath.distanceMeters(a[0], a[1], b[0], b[1]);
             along[i] = length;
         }
-        double from = GeoMath2.projectOntoPolyline(geometry, fromPoint[0], fromPoint[1]).alongRoute;
-        double to = GeoMath2.projectOntoPolyline(geometry, toPoint[0], toPoint[1]).alongRoute;
+        double from = OsmGeoMath.projectOntoPolyline(geometry, fromPoint[0], fromPoint[1]).alongRoute;
+        double to = OsmGeoMath.projectOntoPolyline(geometry, toPoint[0], toPoint[1]).alongRoute;
         if (from > to) { double t = from; from = to; to = t; }
         boolean cutStart = from > END_M;
         boolean cutEnd = to < length - END_M;
@@ -100,7 +100,7 @@ public final class SplitPlanner {
             } else if (along[seg] - cutAt[c] <= SNAP_M) {
                 cuts[c] = seg + (seg >= insertedAt ? 1 : 0);
             } else {
-                double[] p = GeoMath2.pointAtDistance(geometry, cutAt[c]);
+                double[] p = OsmGeoMath.pointAtDistance(geometry, cutAt[c]);
                 OsmStore.Node node = new OsmStore.Node(-(created.size() + 1), 0,
                         EditDecider.roundCoordinate(p[0]), EditDecider.roundCoordinate(p[1]), null);
                 created.add(node);

@@ -42,7 +42,7 @@ public final class Suggestion {
         double minLa = 90, maxLa = -90, minLo = 180, maxLo = -180;
         for (int i = 0; i < lat.length; i++) {
             if (i > 0) {
-                len += GeoMath2.distanceMeters(lat[i - 1], lon[i - 1], lat[i], lon[i]);
+                len += OsmGeoMath.distanceMeters(lat[i - 1], lon[i - 1], lat[i], lon[i]);
             }
             minLa = Math.min(minLa, lat[i]);
             maxLa = Math.max(maxLa, lat[i]);

@@ -41,7 +41,7 @@ public final class SuggestionNotifier {
      */
     public Suggestion onFix(long timeMs, double lat, double lon, double bearingDeg, Suggestions near) {
         // The first fix after construction or reset() adds no distance.
-        double step = Double.isNaN(lastLat) ? 0 : GeoMath2.distanceMeters(lastLat, lastLon, lat, lon);
+        double step = Double.isNaN(lastLat) ? 0 : OsmGeoMath.distanceMeters(lastLat, lastLon, lat, lon);
         lastLat = lat;
         lastLon = lon;
 
@@ -92,7 +92,7 @@ public final class SuggestionNotifier {
             }
             // Kind and time are stored as doubles in the array and cast back here.
             if ((int) o[3] != kind) continue;
-            if (GeoMath2.distanceMeters(o[0], o[1], lat, lon) <= SAME_PLACE_M) return true;
+            if (OsmGeoMath.distanceMeters(o[0], o[1], lat, lon) <= SAME_PLACE_M) return true;
         }
         return false;
     }

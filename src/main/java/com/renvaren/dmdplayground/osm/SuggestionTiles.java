@@ -92,7 +92,7 @@ public final class SuggestionTiles {
         // A NaN centre means nothing has been requested yet.
         return Double.isNaN(centerLat)
                 || now - loadedMs >= REFRESH_MS
-                || GeoMath2.distanceMeters(centerLat, centerLon, lat, lon) >= MOVE_M;
+                || OsmGeoMath.distanceMeters(centerLat, centerLon, lat, lon) >= MOVE_M;
     }
 
     /**

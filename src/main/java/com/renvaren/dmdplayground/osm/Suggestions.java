@@ -81,11 +81,11 @@ public final class Suggestions {
         if (aligned(headingDeg, s.bearing(edge))) return true;
         // Near a bend, a fix may still run along the neighbouring edge. Edge > 0 ensures a
         // previous edge exists.
-        if (edge > 0 && GeoMath2.distanceMeters(snapLat, snapLon, s.lat[edge], s.lon[edge]) <= BEND_M
+        if (edge > 0 && OsmGeoMath.distanceMeters(snapLat, snapLon, s.lat[edge], s.lon[edge]) <= BEND_M
                 && aligned(headingDeg, s.bearing(edge - 1))) return true;
         // edge + 2 < length ensures edge + 1 ends at a real vertex.
         return edge + 2 < s.lat.length
-                && GeoMath2.distanceMeters(snapLat, snapLon, s.lat[edge + 1], s.lon[edge + 1]) <= BEND_M
+                && OsmGeoMath.distanceMeters(snapLat, snapLon, s.lat[edge + 1], s.lon[edge + 1]) <= BEND_M
                 && aligned(headingDeg, s.bearing(edge + 1));
     }
 
@@ -195,7 +195,7 @@ public final class Suggestions {
         double[][] y = {{b.lat[0], b.lon[0]}, {b.lat[be], b.lon[be]}};
         for (double[] p : x)
             for (double[] q : y)
-                if (GeoMath2.distanceMeters(p[0], p[1], q[0], q[1]) <= JOIN_M) return true;
+                if (OsmGeoMath.distanceMeters(p[0], p[1], q[0], q[1]) <= JOIN_M) return true;
         return false;
     }
 

@@ -116,10 +116,10 @@ public abstract class TrackMatcher {
             double distance = distanceToSegment(latitude, longitude, a, b);
             if (distance <= 30.0) {
                 // Picks the nearer end of the segment.
-                int vertex = GeoMath2.distanceMeters(
+                int vertex = OsmGeoMath.distanceMeters(
                         latitude, longitude, a.lat, a.lon) <=
-                        GeoMath2.distanceMeters(latitude, longitude, b.lat, b.lon) ? i : i + 1;
-                double vertexDistance = GeoMath2.distanceMeters(
+                        OsmGeoMath.distanceMeters(latitude, longitude, b.lat, b.lon) ? i : i + 1;
+                double vertexDistance = OsmGeoMath.distanceMeters(
                         latitude, longitude, points.get(vertex).lat, points.get(vertex).lon);
                 if (best < 0 || vertexDistance < nearest) {
                     best = vertex;
@@ -279,7 +279,7 @@ public abstract class TrackMatcher {
     public static double segmentLength(List<TrackUtils.TrackPoint> points, int first, int second) {
         TrackUtils.TrackPoint a = points.get(first);
         TrackUtils.TrackPoint b = points.get(second);
-        return GeoMath2.distanceMeters(a.lat, a.lon, b.lat, b.lon);
+        return OsmGeoMath.distanceMeters(a.lat, a.lon, b.lat, b.lon);
     }
 
     /** Distance in metres from the position to the segment, on a local flat projection. */

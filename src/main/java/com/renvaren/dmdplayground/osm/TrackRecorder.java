@@ -48,7 +48,7 @@ public final class TrackRecorder {
         // against lastPoint. A sample can therefore be stored yet return false, or the reverse.
         if (TrackUtils.isUsableStep(previous, point)) {
             if (previous != null) {
-                length += GeoMath2.distanceMeters(
+                length += OsmGeoMath.distanceMeters(
                         previous.lat, previous.lon, point.lat, point.lon);
             }
             points.add(point);
@@ -67,7 +67,7 @@ public final class TrackRecorder {
             return true;
         }
         return point.timeMillis - priorPoint.timeMillis >= 4000 &&
-            GeoMath2.distanceMeters(priorPoint.lat, priorPoint.lon,
+            OsmGeoMath.distanceMeters(priorPoint.lat, priorPoint.lon,
                 point.lat, point.lon) >= 30;
     }
 

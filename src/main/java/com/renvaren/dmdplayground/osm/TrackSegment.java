@@ -34,7 +34,7 @@ public final class TrackSegment {
         double d = -180.0d;
         for (int i = 0; i < la.length; i++) {
             if (i > 0) {
-                len += GeoMath2.distanceMeters(la[i - 1], lo[i - 1], la[i], lo[i]);
+                len += OsmGeoMath.distanceMeters(la[i - 1], lo[i - 1], la[i], lo[i]);
             }
             a = Math.min(a, la[i]);
             b = Math.max(b, la[i]);

@@ -159,7 +159,7 @@ public abstract class TrackUtils {
                         point.lon < box[1] - lonSlack || point.lon > box[3] + lonSlack) {
                     continue;
                 }
-                if (GeoMath2.projectOntoPolyline(coverageWays.get(way),
+                if (OsmGeoMath.projectOntoPolyline(coverageWays.get(way),
                         point.lat, point.lon).distance <= 25.0) {
                     matched[i] = true;
                     break;
@@ -182,7 +182,7 @@ public abstract class TrackUtils {
             if (i > 0) {
                 TrackPoint previous = points.get(i - 1);
                 TrackPoint point = points.get(i);
-                double length = GeoMath2.distanceMeters(
+                double length = OsmGeoMath.distanceMeters(
                         previous.lat, previous.lon, point.lat, point.lon);
                 total += length;
                 if (!matched[i - 1] || !matched[i]) {
@@ -241,7 +241,7 @@ public abstract class TrackUtils {
             return true;
         }
         // Rejects small movement jitter.
-        return GeoMath2.distanceMeters(
+        return OsmGeoMath.distanceMeters(
                 previous.lat, previous.lon, point.lat, point.lon) >= 8.0;
     }
 
@@ -253,7 +253,7 @@ public abstract class TrackUtils {
         for (int i = 1; i < points.size(); i++) {
             TrackPoint previous = points.get(i - 1);
             TrackPoint point = points.get(i);
-            total += GeoMath2.distanceMeters(
+            total += OsmGeoMath.distanceMeters(
                     previous.lat, previous.lon, point.lat, point.lon);
         }
         return total;

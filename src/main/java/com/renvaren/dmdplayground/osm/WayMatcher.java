@@ -61,7 +61,7 @@ public abstract class WayMatcher {
 
     for (OsmStore.Node node : store.nodes.values()) {
       if (!cat.matches(node.tags)) continue;
-      double dist = GeoMath2.distanceMeters(node.lat, node.lon, lat, lon);
+      double dist = OsmGeoMath.distanceMeters(node.lat, node.lon, lat, lon);
       if (dist <= 100) {
         candidates.add(
             new MatchResult(

@@ -4,7 +4,7 @@ import com.renvaren.dmdplayground.osm.OsmStore.Way;
 
 import java.util.List;
 
-public abstract class GeoMath2 {
+public abstract class OsmGeoMath {
 
     /** Ways farther than this from the fix, in metres, are not candidates. */
     private static final double MAX_SNAP_METERS = 25.0;
