@@ -12,12 +12,12 @@ import java.util.List;
 import org.oscim.core.GeoPoint;
 
 class IntervalFillCallback implements BRouterClient.RouteListener {
-    private final RoutePlanner2.RouteSegment segment;
+    private final RoutePlanModel.RouteSegment segment;
     private final int token;
     private final GeoPoint start;
     private final GeoPoint end;
 
-    IntervalFillCallback(RoutePlanner planner, RoutePlanner2.RouteSegment segment, int token, GeoPoint start, GeoPoint end) {
+    IntervalFillCallback(RoutePlanner planner, RoutePlanModel.RouteSegment segment, int token, GeoPoint start, GeoPoint end) {
         this.segment = segment;
         this.token = token;
         this.start = start;

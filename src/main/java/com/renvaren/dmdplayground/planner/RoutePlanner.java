@@ -35,10 +35,10 @@ import org.oscim.map.Map;
 /**
  * The route planner: places anchors on the map, joins each pair by a leg (routed by the router,
  * or straight in free mode), routes hand-drawn strokes piece by piece, keeps undo/redo through its
- * {@link RoutePlanner2} model and saves the plan as a GPX route. Its panel (the shell) and the map
+ * {@link RoutePlanModel} model and saves the plan as a GPX route. Its panel (the shell) and the map
  * touches go through the host's {@link PlannerCallbacks}.
  */
-public class RoutePlanner implements RoutePlanner2.Listener, View.OnTouchListener {
+public class RoutePlanner implements RoutePlanModel.Listener, View.OnTouchListener {
 
     private static final String TAG = "PlannerModule";
     /** Stroke samples further than this from the routed line mean the road strays from the drawing. */
@@ -108,11 +108,11 @@ public class RoutePlanner implements RoutePlanner2.Listener, View.OnTouchListene
     public final PlannerCallbacks callbacks;
     public final Map map;
     public final PlannerPrefs prefs;
-    public final RoutePlanner2 router = new RoutePlanner2();
+    public final RoutePlanModel router = new RoutePlanModel();
     /** Bumped when the plan is replaced, undone or stopped: replies of older requests are dropped. */
     public final AtomicInteger requestCounter = new AtomicInteger();
     /** Legs and strokes whose routing is in flight. */
-    public final Set<RoutePlanner2.RouteSegment> activeStrokes = new HashSet<>();
+    public final Set<RoutePlanModel.RouteSegment> activeStrokes = new HashSet<>();
     public RoutingProfile profile;
     public EditorState editorState;
     public Listener listener;
@@ -153,14 +153,14 @@ public class RoutePlanner implements RoutePlanner2.Listener, View.OnTouchListene
 
     public Handler getHandler() { return handler; }
     public Context getContext() { return context; }
-    public RoutePlanner2 getRouter() { return router; }
+    public RoutePlanModel getRouter() { return router; }
     public Listener getListener() { return listener; }
     public void setListener(Listener listener) { this.listener = listener; }
     public EditorState getEditorState() { return editorState; }
     public boolean isEditorActive() { return editorState != null; }
     public boolean isMapReady() { return mapReady; }
     public AtomicInteger getRequestCounter() { return requestCounter; }
-    public Set<RoutePlanner2.RouteSegment> getActiveStrokes() { return activeStrokes; }
+    public Set<RoutePlanModel.RouteSegment> getActiveStrokes() { return activeStrokes; }
     public boolean isEditing() { return editing; }
     public void setEditing(boolean editing) { this.editing = editing; }
 
@@ -170,8 +170,8 @@ public class RoutePlanner implements RoutePlanner2.Listener, View.OnTouchListene
     }
 
     /** Index of the request's leg in the plan, or -1 once the leg is gone (edited away or undone). */
-    public int countSamples(RoutePlanner2.RouteSegment segment) {
-        List<RoutePlanner2.Segment> segments = router.getSegments();
+    public int countSamples(RoutePlanModel.RouteSegment segment) {
+        List<RoutePlanModel.Segment> segments = router.getSegments();
         for (int i = 0; i < segments.size(); i++) {
             if (segments.get(i) == segment.segment) return i;
         }
@@ -188,7 +188,7 @@ public class RoutePlanner implements RoutePlanner2.Listener, View.OnTouchListene
     /** Opens the planner on an empty plan. */
     public void startNew() {
         open(null, -1);
-        router.reset(RoutePlanner2.SnapMode.SNAP_CONNECT);
+        router.reset(RoutePlanModel.SnapMode.SNAP_CONNECT);
     }
 
     /** Opens the planner on a route of a file; saving writes it back in place. */
@@ -203,9 +203,9 @@ public class RoutePlanner implements RoutePlanner2.Listener, View.OnTouchListene
             for (PlannerWaypoint w : restored.waypoints) {
                 vias.add(new GpxPoint(w.getLatitude(), w.getLongitude(), 0.0, 0L));
             }
-            router.setRoute(line, PlannerGpxBridge.anchorsAtViaPoints(line, vias), RoutePlanner2.SnapMode.SNAP_CONNECT);
+            router.setRoute(line, PlannerGpxBridge.anchorsAtViaPoints(line, vias), RoutePlanModel.SnapMode.SNAP_CONNECT);
         } else {
-            router.reset(RoutePlanner2.SnapMode.SNAP_CONNECT);
+            router.reset(RoutePlanModel.SnapMode.SNAP_CONNECT);
             for (PlannerWaypoint w : restored.waypoints) router.addPoint(w.getPoint());
             router.undoStack.clear();
             fillLegs();
@@ -305,7 +305,7 @@ public class RoutePlanner implements RoutePlanner2.Listener, View.OnTouchListene
     }
 
     /** Free mode joins anchors straight; the snap modes route them. */
-    public void setMode(RoutePlanner2.SnapMode mode) {
+    public void setMode(RoutePlanModel.SnapMode mode) {
         router.setMode(mode);
         fillLegs();
     }
@@ -313,15 +313,15 @@ public class RoutePlanner implements RoutePlanner2.Listener, View.OnTouchListene
     /** Routes every leg still waiting (provisional) that has no request in flight. */
     public void fillLegs() {
         if (editorState == null) return;
-        List<RoutePlanner2.Segment> segments = router.getSegments();
+        List<RoutePlanModel.Segment> segments = router.getSegments();
         for (int i = 0; i < segments.size(); i++) {
-            RoutePlanner2.Segment segment = segments.get(i);
+            RoutePlanModel.Segment segment = segments.get(i);
             if (!segment.provisional || isInFlight(segment)) continue;
-            if (router.getMode() == RoutePlanner2.SnapMode.FREE) {
+            if (router.getMode() == RoutePlanModel.SnapMode.FREE) {
                 router.clearProvisionalSegment(i);
                 continue;
             }
-            RoutePlanner2.RouteSegment request = new RoutePlanner2.RouteSegment(segment);
+            RoutePlanModel.RouteSegment request = new RoutePlanModel.RouteSegment(segment);
             activeStrokes.add(request);
             GeoPoint start = router.getPoints().get(i).getPoint();
             GeoPoint end = router.getPoints().get(i + 1).getPoint();
@@ -337,8 +337,8 @@ public class RoutePlanner implements RoutePlanner2.Listener, View.OnTouchListene
         }
     }
 
-    private boolean isInFlight(RoutePlanner2.Segment segment) {
-        for (RoutePlanner2.RouteSegment request : activeStrokes) {
+    private boolean isInFlight(RoutePlanModel.Segment segment) {
+        for (RoutePlanModel.RouteSegment request : activeStrokes) {
             if (request.segment == segment) return true;
         }
         return false;
@@ -349,7 +349,7 @@ public class RoutePlanner implements RoutePlanner2.Listener, View.OnTouchListene
      * routed piece by piece from the leg's start to its end; the pieces joined go to
      * {@link #logStrokeRouted}.
      */
-    private void routeStroke(RoutePlanner2.RouteSegment request, GeoPoint start, GeoPoint end) {
+    private void routeStroke(RoutePlanModel.RouteSegment request, GeoPoint start, GeoPoint end) {
         List<GpxPoint> stroke = new ArrayList<>(request.segment.anchors.size() + 2);
         stroke.add(new GpxPoint(start.getLatitude(), start.getLongitude(), 0.0, 0L));
         stroke.addAll(request.segment.anchors);
@@ -357,7 +357,7 @@ public class RoutePlanner implements RoutePlanner2.Listener, View.OnTouchListene
         List<Integer> kept = RouteGeometry.sampleRoute(stroke, STROKE_TOLERANCE_M, 2000.0, STROKE_SAMPLE_LIMIT);
         int[] indices = new int[kept.size()];
         for (int i = 0; i < indices.length; i++) indices[i] = kept.get(i);
-        boolean snapRoad = router.getMode() == RoutePlanner2.SnapMode.SNAP_ROAD;
+        boolean snapRoad = router.getMode() == RoutePlanModel.SnapMode.SNAP_ROAD;
         Consumer<List<GpxPoint>> done = new RouteResultConsumer(this, stroke, indices, SystemClock.elapsedRealtime(),
                 STROKE_TOLERANCE_M, request, STROKE_SAMPLE_LIMIT, start, end, snapRoad);
         routePiece(stroke, 0, 0.0, indices, done);
@@ -414,7 +414,7 @@ public class RoutePlanner implements RoutePlanner2.Listener, View.OnTouchListene
      * in free-snap mode; then, as without a line, the drawn leg is kept as it is.
      */
     public static void logStrokeRouted(RoutePlanner planner, List points, int[] indices, long startTime,
-                                       double tolerance, RoutePlanner2.RouteSegment settings, int limit,
+                                       double tolerance, RoutePlanModel.RouteSegment settings, int limit,
                                        GeoPoint start, GeoPoint end, boolean snapRoad, List list) {
         planner.activeStrokes.remove(settings);
         long took = SystemClock.elapsedRealtime() - startTime;
@@ -486,7 +486,7 @@ public class RoutePlanner implements RoutePlanner2.Listener, View.OnTouchListene
             router.points.addAll(reordered);
             router.segments.clear();
             for (int i = 0; i + 1 < reordered.size(); i++) {
-                router.segments.add(RoutePlanner2.Segment.straight(reordered.get(i).getPoint(),
+                router.segments.add(RoutePlanModel.Segment.straight(reordered.get(i).getPoint(),
                         reordered.get(i + 1).getPoint(), true));
             }
             requestCounter.incrementAndGet();
@@ -617,9 +617,9 @@ public class RoutePlanner implements RoutePlanner2.Listener, View.OnTouchListene
                 downY = event.getY();
                 downPoint = map.viewport().fromScreenPoint(downX, downY);
                 drawing = false;
-                return router.getMode() != RoutePlanner2.SnapMode.SNAP_CONNECT;
+                return router.getMode() != RoutePlanModel.SnapMode.SNAP_CONNECT;
             case MotionEvent.ACTION_MOVE:
-                if (router.getMode() == RoutePlanner2.SnapMode.SNAP_CONNECT) return false;
+                if (router.getMode() == RoutePlanModel.SnapMode.SNAP_CONNECT) return false;
                 if (!drawing && Math.hypot(event.getX() - downX, event.getY() - downY) > slop) {
                     drawing = true;
                     router.beginAppending(downPoint);

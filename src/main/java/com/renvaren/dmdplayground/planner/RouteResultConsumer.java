@@ -11,7 +11,7 @@ import org.oscim.core.GeoPoint;
  */
 public final class RouteResultConsumer implements Consumer {
     public final GeoPoint onFailure;
-    public final RoutePlanner2.RouteSegment settings;
+    public final RoutePlanModel.RouteSegment settings;
     public final List points;
     public final int[] indices;
     public final boolean flagged;
@@ -21,7 +21,7 @@ public final class RouteResultConsumer implements Consumer {
     public final double tolerance;
     public final int limit;
 
-    public RouteResultConsumer(final RoutePlanner solver, final List points, final int[] indices, final long startTime, final double tolerance, final RoutePlanner2.RouteSegment settings, final int limit, final GeoPoint onSuccess, final GeoPoint onFailure, final boolean flagged) {
+    public RouteResultConsumer(final RoutePlanner solver, final List points, final int[] indices, final long startTime, final double tolerance, final RoutePlanModel.RouteSegment settings, final int limit, final GeoPoint onSuccess, final GeoPoint onFailure, final boolean flagged) {
         this.solver = solver;
         this.points = points;
         this.indices = indices;

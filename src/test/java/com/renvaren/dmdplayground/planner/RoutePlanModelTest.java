@@ -17,11 +17,11 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Job 28: planning a route with anchors and legs, with undo and redo. */
 @RunWith(RobolectricTestRunner.class)
-public class RoutePlanner2Test {
+public class RoutePlanModelTest {
 
     @Test
     public void anchorsMakeLegsAndUndoRedoRestoreThem() {
-        RoutePlanner2 planner = new RoutePlanner2();
+        RoutePlanModel planner = new RoutePlanModel();
         PlannerWaypoint a = planner.addPoint(new GeoPoint(45.0, 7.0));
         planner.addPoint(new GeoPoint(45.01, 7.0));
         PlannerWaypoint c = planner.addPoint(new GeoPoint(45.02, 7.01));
@@ -44,7 +44,7 @@ public class RoutePlanner2Test {
 
     @Test
     public void removingAMiddleAnchorJoinsItsLegs() {
-        RoutePlanner2 planner = new RoutePlanner2();
+        RoutePlanModel planner = new RoutePlanModel();
         planner.addPoint(new GeoPoint(45.0, 7.0));
         PlannerWaypoint b = planner.addPoint(new GeoPoint(45.01, 7.0));
         planner.addPoint(new GeoPoint(45.02, 7.0));
@@ -56,7 +56,7 @@ public class RoutePlanner2Test {
 
     @Test
     public void aMarkerPutOnALegStillWaitingForTheRouterLeavesBothHalvesToRoute() {
-        RoutePlanner2 planner = new RoutePlanner2();
+        RoutePlanModel planner = new RoutePlanModel();
         PlannerWaypoint a = planner.addPoint(new GeoPoint(45.0, 7.0));
         planner.addPoint(new GeoPoint(45.02, 7.0));
         PlannerWaypoint mid = planner.insertPointNear(0, 45.01, 7.0);
@@ -67,14 +67,14 @@ public class RoutePlanner2Test {
 
     @Test
     public void reverseAndEmptyHistory() {
-        RoutePlanner2 planner = new RoutePlanner2();
+        RoutePlanModel planner = new RoutePlanModel();
         assertFalse(planner.undo());
         planner.addPoint(new GeoPoint(45.0, 7.0));
         planner.addPoint(new GeoPoint(46.0, 8.0));
         planner.reverse();
         assertEquals(46.0, planner.buildPath().get(0).getLatitude(), 1e-9);
         planner.reset(null);
-        assertEquals(RoutePlanner2.SnapMode.SNAP_CONNECT, planner.getMode());
+        assertEquals(RoutePlanModel.SnapMode.SNAP_CONNECT, planner.getMode());
         assertFalse("reset clears the history", planner.canUndo());
     }
 }

@@ -19,7 +19,7 @@ import org.oscim.core.GeoPoint;
  * just [a,b]; other segments carry a full polyline. Edits are recorded as
  * snapshots for undo/redo.
  */
-public final class RoutePlanner2 {
+public final class RoutePlanModel {
 
     public interface Listener {
         void onRouteChanged();
@@ -124,7 +124,7 @@ public final class RoutePlanner2 {
     // Ids of auto-added vertices (explode, or inserts next to a ghost).
     public final Set<String> ghostNames = new HashSet<>();
 
-    public RoutePlanner2() {}
+    public RoutePlanModel() {}
 
     public static PlannerWaypoint waypointOf(GpxPoint point) {
         return new PlannerWaypoint(new GeoPoint(point.getLatitude(), point.getLongitude()), "");
@@ -659,10 +659,10 @@ public final class RoutePlanner2 {
      * the returned tail and the last point of the remaining head. Indices must
      * sit strictly inside the route; null otherwise.
      */
-    public RoutePlanner2 splitAt(int index) {
+    public RoutePlanModel splitAt(int index) {
         if (index <= 0 || index >= points.size() - 1) return null;
         pushUndo();
-        RoutePlanner2 tail = new RoutePlanner2();
+        RoutePlanModel tail = new RoutePlanModel();
         tail.mode = mode;
         // The cut marker is copied into the tail and kept in the head. With 5 points and index 2,
         // the tail gets points 2..4 and segments 2..3, and the head keeps points 0..2 and segments
@@ -709,7 +709,7 @@ public final class RoutePlanner2 {
         return true;
     }
 
-    public void append(RoutePlanner2 other) {
+    public void append(RoutePlanModel other) {
         if (other == null || other.points.isEmpty()) return;
         pushUndo();
         // The two routes are joined by a straight provisional segment; the other planner's segment
@@ -1117,11 +1117,11 @@ public final class RoutePlanner2 {
      * Copies a point range into a new planner: segments are shared - they are
      * immutable. null on degenerate ranges. This planner is untouched.
      */
-    public RoutePlanner2 subRoute(int fromIndex, int toIndex) {
+    public RoutePlanModel subRoute(int fromIndex, int toIndex) {
         int from = Math.min(fromIndex, toIndex);
         int to = Math.max(fromIndex, toIndex);
         if (from < 0 || to >= points.size() || from == to) return null;
-        RoutePlanner2 other = new RoutePlanner2();
+        RoutePlanModel other = new RoutePlanModel();
         other.mode = mode;
         for (int i = from; i <= to; i++) {
             other.points.add(points.get(i).copy());
