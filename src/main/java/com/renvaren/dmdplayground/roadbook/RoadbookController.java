@@ -89,7 +89,7 @@ public class RoadbookController implements Lifecycle {
     public LoadListener mLoadListener;
     public RestoreListener mRestoreListener;
     public Runnable mOnInvertListener;
-    public RoadbookView2 mRoadbookView;
+    public RoadbookDashboardView mRoadbookView;
     public FrameLayout mFileHost;
     public TextView mPlaceholderText;
     public Runnable mOnResultsListener;
@@ -137,7 +137,7 @@ public class RoadbookController implements Lifecycle {
         mRootFrame.addView(mContentLayout, new FrameLayout.LayoutParams(-1, -1));
 
         // The +/- odometer taps adjust the trip by the configured step.
-        mRoadbookView.setTripAdjustListener(new RoadbookView2.TripAdjustListener() {
+        mRoadbookView.setTripAdjustListener(new RoadbookDashboardView.TripAdjustListener() {
             @Override public void adjustPartial(float deltaKm) { mTripOdometer.addPartialKm(deltaKm); }
             @Override public void adjustTotal(float deltaKm)   { mTripOdometer.addTotalKm(deltaKm); }
         });
@@ -188,9 +188,9 @@ public class RoadbookController implements Lifecycle {
         layout.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
         if (ThemeManager.isDark()) layout.setBackgroundColor(mBgColor);
 
-        mRoadbookView = new RoadbookView2(mContext);
+        mRoadbookView = new RoadbookDashboardView(mContext);
 
-        mRoadbookView.setNavListener(new RoadbookView2.NavListener() {
+        mRoadbookView.setNavListener(new RoadbookDashboardView.NavListener() {
             @Override public void onEndEdgeTap() {
                 if (mRoadbook == null) return;
                 mRoadbook.next();
@@ -357,7 +357,7 @@ public class RoadbookController implements Lifecycle {
         clearState();
         mFileHost.removeAllViews();
         mFileHost.addView(mPdfRoadbookView, new FrameLayout.LayoutParams(-1, -1));
-        mRoadbookView.setMode(RoadbookView2.Mode.PDF);
+        mRoadbookView.setMode(RoadbookDashboardView.Mode.PDF);
 
         mStorageKey = keyForFile(file);
         createStrokeLayer();
@@ -923,7 +923,7 @@ public class RoadbookController implements Lifecycle {
         this.mAdjustTripListener = listener;
     }
 
-    public RoadbookView2 getDashboardView() {
+    public RoadbookDashboardView getDashboardView() {
         return mRoadbookView;
     }
 
@@ -940,7 +940,7 @@ public class RoadbookController implements Lifecycle {
     }
 
     public void setHeadingSensor(HeadingSensorFusion sensor) {
-        RoadbookView2 dashboard = this.mRoadbookView;
+        RoadbookDashboardView dashboard = this.mRoadbookView;
         if (dashboard != null) {
             dashboard.setHeadingSensor(sensor);
         }
@@ -1527,7 +1527,7 @@ public class RoadbookController implements Lifecycle {
         mUiHandler.removeCallbacks(mResumeFollowTask);
         mFileHost.addView(mOpenRallyView, new FrameLayout.LayoutParams(-1, -1));
         createListStrokeLayer(route);
-        mRoadbookView.setMode(RoadbookView2.Mode.OPEN_RALLY);
+        mRoadbookView.setMode(RoadbookDashboardView.Mode.OPEN_RALLY);
         mRoadbookView.setEntry(route.getWaypoint(0));
         mRoadbookView.setEntryIndex(0, route.getWaypointCount());
         updateValidationInfo(tracker);

@@ -24,7 +24,7 @@ import java.util.Map;
  * buttons), heading, the current entry or page, the validation target and counts, penalties and
  * the stage chrono. Taps on its start and end edges step the roadbook back and forth.
  */
-public class RoadbookView2 extends LinearLayout {
+public class RoadbookDashboardView extends LinearLayout {
 
     public enum Mode { EMPTY, PDF, OPEN_RALLY }
 
@@ -70,7 +70,7 @@ public class RoadbookView2 extends LinearLayout {
     private double upcomingLat, upcomingLon;
     private boolean hasUpcoming;
 
-    public RoadbookView2(Context context) {
+    public RoadbookDashboardView(Context context) {
         super(context);
         setOrientation(VERTICAL);
         setGravity(Gravity.CENTER_HORIZONTAL);
