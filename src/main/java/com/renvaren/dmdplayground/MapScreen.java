@@ -726,13 +726,13 @@ public class MapScreen {
         @Override public void onCancelled() { }
     }
 
-    // ---- the root package's map handlers: the group shortcut's (MapEventHandler), the point card's (MapViewListener2) ----
+    // ---- the root package's map handlers: the group shortcut's (MapEventHandler), the point card's (MapPointInfoListener) ----
 
     /** The map's group shortcut: a tap opens the active group's screen, a long press the riders live on the hub. */
     public static void handleMapClick(MapScreen screen) { screen.openGroupScreen(); }
     public static void handleMapLongClick(MapScreen screen) { screen.showLiveRides(); }
 
-    // The point card's listener (MapViewListener2, made by openPointCard): navigate, a planned route to the point,
+    // The point card's listener (MapPointInfoListener, made by openPointCard): navigate, a planned route to the point,
     // a waypoint of the plan, save, the place forms (editPoint / handleFuelOrHours).
     /** The name of the card closed last: the navigation's destination is named by it. */
     public String closedCardName;
@@ -3668,14 +3668,14 @@ public class MapScreen {
     }
 
     // ---- GPX folders: the layers button on an empty map opens the library (map.views.GpxFolderView,
-    // told to MapEventListener2); a folder's box shows or hides its files together, a file's its own ----
+    // told to GpxFolderViewListener); a folder's box shows or hides its files together, a file's its own ----
 
     public com.renvaren.dmdplayground.map.views.GpxFolderView folderView;
-    /** The folder view's menu waits for the map tab (MapEventListener2's retry). */
+    /** The folder view's menu waits for the map tab (GpxFolderViewListener's retry). */
     public boolean menuPending;
 
     public static void openGpxFolders(MapScreen screen) {
-        screen.folderView = new com.renvaren.dmdplayground.map.views.GpxFolderView(screen.activity, new MapEventListener2(screen));
+        screen.folderView = new com.renvaren.dmdplayground.map.views.GpxFolderView(screen.activity, new GpxFolderViewListener(screen));
         screen.folderView.setItems(screen.gpxStore.getAllFiles());
         screen.mapPanel().addView(screen.folderView, new FrameLayout.LayoutParams(-1, -1));
         screen.toolbarOverlay = ImproveReport.GPX;
@@ -3922,7 +3922,7 @@ public class MapScreen {
         for (GpxFile file : screen.gpxStore.getAllFiles()) screen.calculateRoutes(file, null);
     }
 
-    // ---- route calculation of GPX routes: the queue RouteCalcCallback2 advances ----
+    // ---- route calculation of GPX routes: the queue QueuedRouteCalcCallback advances ----
 
     /** The licence gates of community routing: the router's community options and the route comparison. */
     public final com.renvaren.dmdplayground.map.gpx.CommunityRouting.AvailabilityCheck communityCheck = this::isCommunityLicensed;
@@ -3958,7 +3958,7 @@ public class MapScreen {
         // Vias left out (skipped) are not routed through.
         List<GpxPoint> vias = route.getEnabledPoints();
         List avoids = BRouterClient.allNogos(vias);
-        RouteCalcCallback2 callback = new RouteCalcCallback2(screen, true, avoids, route, file, profile, queue, onDone,
+        QueuedRouteCalcCallback callback = new QueuedRouteCalcCallback(screen, true, avoids, route, file, profile, queue, onDone,
                 route.isAdventureMode() ? profile : null, route.getDescription(), null, null,
                 android.os.SystemClock.elapsedRealtime());
         if (route.isAdventureMode()) {
@@ -4787,7 +4787,7 @@ public class MapScreen {
         if (screen.roadCheck() != null) point.roadTags = screen.roadCheck.roadAt(lat, lon);   // the road's card
         com.renvaren.dmdplayground.map.views.MapPointInfoPanel panel = new com.renvaren.dmdplayground.map.views.MapPointInfoPanel(screen.activity,
                 point, metres[0] / 1000.0, true);
-        panel.setListener(new MapViewListener2(screen, lat, lon, screen.mapPanel(), point));
+        panel.setListener(new MapPointInfoListener(screen, lat, lon, screen.mapPanel(), point));
         screen.pointPanel = panel;
         screen.mapPanel().addView(panel.getView(), new FrameLayout.LayoutParams(-1, -2, android.view.Gravity.BOTTOM));
         panel.selectFirst();
@@ -5075,7 +5075,7 @@ public class MapScreen {
         directLines.setProximityListener((target, level, distance) -> alerts.onDirectLineProximity(target.getLabel(),
                 level == com.renvaren.dmdplayground.map.directline.ProximityTracker.LEVEL_ARRIVED));
         directLines.notifyCountChanged();
-        mapModule.getDirectLinesButton().setListener(new MapViewListener3(this));
+        mapModule.getDirectLinesButton().setListener(new DirectLinesShortcutListener(this));
     }
 
     /** Each fix moves the lines' start; the alarm's distances are the track warnings' settings. */
