@@ -759,7 +759,7 @@ public class MapScreen {
         if (added) routePlanner.addAnchor(new org.oscim.core.GeoPoint(lat, lon));
         return added;
     }
-    public static com.renvaren.dmdplayground.map.views.MapPointInfoPanel getWaypointPanel(MapScreen screen) { return screen.pointPanel; }
+    public static com.renvaren.dmdplayground.map.views.MapPointInfoPanel getPointPanel(MapScreen screen) { return screen.pointPanel; }
     /** Save: the card closes on the point kept to save; the quick-save panel opens on it once the map tab shows. */
     public static void recordLocation(MapScreen screen, double lat, double lon) {
         closeOverlay(screen);

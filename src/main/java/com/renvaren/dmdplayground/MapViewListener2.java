@@ -42,7 +42,7 @@ public class MapViewListener2 implements MapPointInfoPanel.MapPointListener {
     @Override public void onAddWaypoint(double lat, double lng, String name) {
         // The panel only learns whether the add succeeded, and is skipped when absent.
         boolean added = outer.addWaypointAt(lat, lng, name);
-        if (MapScreen.getWaypointPanel(outer) != null) MapScreen.getWaypointPanel(outer).setWaypointAdded(added);
+        if (MapScreen.getPointPanel(outer) != null) MapScreen.getPointPanel(outer).setWaypointAdded(added);
     }
     @Override public void onEditPoint(GpxPoint2.GpxPointBuilder point) {
         MapScreen.editPoint(outer, container, point);
