@@ -3120,7 +3120,7 @@ public class MapScreen {
 
     public ActivityGate activityGate;
 
-    public static LocationProvider getRecordingManager(MapScreen screen) { return screen.locationProvider; }
+    public static LocationProvider getLocationProvider(MapScreen screen) { return screen.locationProvider; }
     public static GpxRecordingManager getGpxRecorder(MapScreen screen) { return screen.recordingManager; }
     public static ActivityGate getActivityGate(MapScreen screen) { return screen.activityGate; }
     /** A session is set (a route chosen), whether or not it is followed now. */

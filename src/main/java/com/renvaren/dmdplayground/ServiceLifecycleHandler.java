@@ -22,8 +22,8 @@ public class ServiceLifecycleHandler implements ActivityGate.GatePolicy {
     @Override
     public void onGateEvent(ActivityGate.GateEvent event) {
         // Recording starts only if a manager exists and is not already running.
-        MapScreen.getMainHandler(this.screen).post(() -> { if (!(MapScreen.getRecordingManager(this.screen) == null || MapScreen.getRecordingManager(this.screen).isRunning())) {
-            MapScreen.getRecordingManager(this.screen).start();
+        MapScreen.getMainHandler(this.screen).post(() -> { if (!(MapScreen.getLocationProvider(this.screen) == null || MapScreen.getLocationProvider(this.screen).isRunning())) {
+            MapScreen.getLocationProvider(this.screen).start();
         }
         if (MapScreen.getAutoSwitcher(this.screen) != null) {
             // The auto switcher resumes only when automatic switching is allowed.
@@ -38,8 +38,8 @@ public class ServiceLifecycleHandler implements ActivityGate.GatePolicy {
     @Override
     public void onIdleArmed() {
         // Idle stops recording and pauses the switcher with no mode check.
-        MapScreen.getMainHandler(this.screen).post(() -> { if (MapScreen.getRecordingManager(this.screen) != null) {
-            MapScreen.getRecordingManager(this.screen).stop();
+        MapScreen.getMainHandler(this.screen).post(() -> { if (MapScreen.getLocationProvider(this.screen) != null) {
+            MapScreen.getLocationProvider(this.screen).stop();
         }
         if (MapScreen.getAutoSwitcher(this.screen) != null) {
             MapScreen.getAutoSwitcher(this.screen).pause();
