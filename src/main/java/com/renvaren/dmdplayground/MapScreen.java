@@ -3990,7 +3990,7 @@ public class MapScreen {
         return screen.activity;
     }
 
-    public static BRouterClient getFailureTracker(MapScreen screen) {
+    public static BRouterClient getRouterClient(MapScreen screen) {
         return screen.routerClient;
     }
 

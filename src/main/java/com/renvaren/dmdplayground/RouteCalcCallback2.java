@@ -143,8 +143,8 @@ public class RouteCalcCallback2 implements BRouterClient.RouteCallback {
         // Record the failure for routes that have track info or come from the hub.
         if (route.getTrackInfo() != null || file.getHubGpxId() != null) {
             String brouterMsg = message;
-            String failures = MapScreen.getFailureTracker(outer) == null ? null
-                    : MapScreen.getFailureTracker(outer).describeFailures();
+            String failures = MapScreen.getRouterClient(outer) == null ? null
+                    : MapScreen.getRouterClient(outer).describeFailures();
             // The tracker summary follows ' | ', so the recorded message keeps both the router
             // message and the summary.
             if (failures != null) brouterMsg += " | " + failures;
