@@ -34,8 +34,8 @@ public class DeviceReconnectReceiver extends BroadcastReceiver {
             // ── BT turning off / off ──────────────────────────────────────────
             // Close the Bluetooth-based device links, ignoring failures.
             Log.i("DeviceReconnect", "BT adapter off \u2014 closing Bluetooth device links");
-            if (MapScreen.getPeripheralManager(screen) != null)
-               MapScreen.getPeripheralManager(screen).closeAll();      // peripherals
+            if (MapScreen.getDevicesView(screen) != null)
+               MapScreen.getDevicesView(screen).closeAll();      // peripherals
             if (MapScreen.getObdConnection(screen) != null)
                MapScreen.getObdConnection(screen).onBluetoothOff();     // OBD-II BT
             // Links that use Wi-Fi are left open, since they do not depend on the adapter.
@@ -115,8 +115,8 @@ public class DeviceReconnectReceiver extends BroadcastReceiver {
                device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             }
             // ACL events reach the peripheral manager even when the device extra is missing.
-            if ((aclConnected || aclDisconnected) && MapScreen.getPeripheralManager(screen) != null) {
-               MapScreen.getPeripheralManager(screen).onAclStateChanged(device, aclConnected);
+            if ((aclConnected || aclDisconnected) && MapScreen.getDevicesView(screen) != null) {
+               MapScreen.getDevicesView(screen).onAclStateChanged(device, aclConnected);
             }
             // A disconnect stops here; only bonds and connects with a known address go further.
             if (!aclDisconnected && device != null && device.getAddress() != null) {

@@ -4124,7 +4124,7 @@ public class MapScreen {
     public interface CameraController { boolean usesWifi(); boolean isConnected(); void disconnect(); }
     public interface BleController { boolean isWifiTransport(); void disconnect(); }
 
-    public static DevicesView getPeripheralManager(MapScreen screen) { return screen.devices; }
+    public static DevicesView getDevicesView(MapScreen screen) { return screen.devices; }
     public static com.renvaren.dmdplayground.devices.remote.obd.ObdClient getObdConnection(MapScreen screen) { return screen.devices.obdClient; }
     public static CameraController getCameraController(MapScreen screen) { return null; }
     public static BleController getBleController(MapScreen screen) { return null; }
