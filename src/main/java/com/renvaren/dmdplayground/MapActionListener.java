@@ -10,7 +10,7 @@ public class MapActionListener implements MapToolbar.ToolbarListener {
     @Override public void onModeClick() {
         // The mode button toggles: pressing it while quick actions are open closes the overlay
         // instead of reopening it.
-        if (MapScreen.getReportMode(outer) == MapScreen.ImproveReport.QUICK_ACTIONS) MapScreen.closeOverlay(outer);
+        if (MapScreen.getToolbarOverlay(outer) == MapScreen.ImproveReport.QUICK_ACTIONS) MapScreen.closeOverlay(outer);
         else MapScreen.openQuickActions(outer);
     }
 
@@ -20,7 +20,7 @@ public class MapActionListener implements MapToolbar.ToolbarListener {
         String pid = MapScreen.getSelectedPlaceId(outer);
         if (pid == null) {
             MapScreen.openPlaceCard(outer);
-        } else if (MapScreen.getReportMode(outer) == MapScreen.ImproveReport.SHORTCUT) {
+        } else if (MapScreen.getToolbarOverlay(outer) == MapScreen.ImproveReport.SHORTCUT) {
             MapScreen.closeOverlay(outer);
         } else if (MapScreen.isPlaceOnRoute(outer, pid)) {
             MapScreen.removePlace(outer, pid);
@@ -30,7 +30,7 @@ public class MapActionListener implements MapToolbar.ToolbarListener {
     }
 
     @Override public void onLayersClick() {
-        if (MapScreen.getReportMode(outer) == MapScreen.ImproveReport.GPX) {
+        if (MapScreen.getToolbarOverlay(outer) == MapScreen.ImproveReport.GPX) {
             MapScreen.closeOverlay(outer);
             return;
         }
@@ -53,7 +53,7 @@ public class MapActionListener implements MapToolbar.ToolbarListener {
     }
 
     @Override public void onCompassClick() {
-        if (MapScreen.getReportMode(outer) == MapScreen.ImproveReport.SEARCH) {
+        if (MapScreen.getToolbarOverlay(outer) == MapScreen.ImproveReport.SEARCH) {
             MapScreen.closeOverlay(outer);
         } else {
             MapScreen.openSearch(outer);

@@ -3656,7 +3656,7 @@ public class MapScreen {
             }
         };
     }
-    public static ImproveReport pendingReport(MapScreen screen) { return getReportMode(screen); }
+    public static ImproveReport toolbarOverlay(MapScreen screen) { return getToolbarOverlay(screen); }
     public static void runHubAction(MapScreen screen, Runnable action, ImproveReport report) { action.run(); }
 
     /** After the hub action: the file loses the hub id removed from the hub (an upload passes none; its new id is kept). */
@@ -4531,7 +4531,7 @@ public class MapScreen {
     public com.renvaren.dmdplayground.map.views.MapView searchView;
     public com.renvaren.dmdplayground.map.views.MapPointInfoPanel pointPanel;
 
-    public static ImproveReport getReportMode(MapScreen screen) { return screen.toolbarOverlay; }
+    public static ImproveReport getToolbarOverlay(MapScreen screen) { return screen.toolbarOverlay; }
 
     public static void closeOverlay(MapScreen screen) {
         if (screen.toolbarOverlay == ImproveReport.QUICK_ACTIONS) screen.dialogManager.dismissCurrent();

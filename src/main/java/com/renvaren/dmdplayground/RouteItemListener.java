@@ -105,7 +105,7 @@ public class RouteItemListener implements RouteDetailsPanel.ActionListener {
         String hubGpxId = track.getHubGpxId();
         String trackId = track.getId();
         // The pending report is read now and passed along with the hub action.
-        MapScreen.ImproveReport navigateReport = pendingReport(mapScreen);
+        MapScreen.ImproveReport navigateReport = toolbarOverlay(mapScreen);
         // A track with a hub id is removed from the hub; one without is uploaded, and its
         // completion gets a null hub id.
         if (hubGpxId != null && !hubGpxId.isEmpty()) {
