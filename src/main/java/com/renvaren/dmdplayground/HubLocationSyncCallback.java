@@ -38,8 +38,8 @@ public class HubLocationSyncCallback implements HubLocationSync.SyncListener
             if (MapScreen.getHubStatus(screen) != null) {
                 MapScreen.getHubStatus(screen).onSyncFinished();
                 // Falls back to 0 when there is no clock.
-                long now = MapScreen.getClock(screen) != null
-                        ? MapScreen.getClock(screen).getLastSyncTimeMs() : 0L;
+                long now = MapScreen.getHubGpxSync(screen) != null
+                        ? MapScreen.getHubGpxSync(screen).getLastSyncTimeMs() : 0L;
                 MapScreen.getHubStatus(screen).setSyncing(false, now);
             }
         });

@@ -5594,7 +5594,7 @@ public class MapScreen {
     public static HubSyncStatus getHubStatus(MapScreen screen) { return null; }
 
     /** The clock of the hub's last sync: the GPX sync keeps it. */
-    public static com.renvaren.dmdplayground.hub.HubGpxSyncManager getClock(MapScreen screen) { return screen.hubGpxSync; }
+    public static com.renvaren.dmdplayground.hub.HubGpxSyncManager getHubGpxSync(MapScreen screen) { return screen.hubGpxSync; }
 
     // part v4a: SaveCallback, a hub entry's save: when each entry (by key) was last saved
     public final java.util.Map<String, Long> lastSaveTimes = new java.util.HashMap<>();
