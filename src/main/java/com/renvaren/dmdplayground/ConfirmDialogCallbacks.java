@@ -40,7 +40,7 @@ public class ConfirmDialogCallbacks implements DialogManager.DialogCallback
         // the active key. dismissKey must be non-null.
         MapScreen.getDismissedKeys(screen).add(dismissKey);
         if (dismissKey.equals(MapScreen.getActiveKey(screen))) {
-            if (MapScreen.getSearchView(screen) != null) MapScreen.getSearchView(screen).hideRoutePrompt();
+            if (MapScreen.getHubPlacePins(screen) != null) MapScreen.getHubPlacePins(screen).hideRoutePrompt();
         }
     }
     @Override

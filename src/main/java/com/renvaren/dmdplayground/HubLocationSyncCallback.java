@@ -23,15 +23,15 @@ public class HubLocationSyncCallback implements HubLocationSync.SyncListener
     {
         // The view and status work is posted to the main handler.
         MapScreen.getMainHandler(screen).post(() -> {
-            if (MapScreen.getSearchView(screen) != null && locations != null) {
+            if (MapScreen.getHubPlacePins(screen) != null && locations != null) {
                 // Only places flagged to show on the map are passed to the view.
                 List<Place> visible = new ArrayList<>();
                 for (Place l : locations) {
                     if (l.isShowOnMap()) visible.add(l);
                 }
                 // An empty filtered list clears the HUB places instead of showing an empty set.
-                if (visible.isEmpty()) MapScreen.getSearchView(screen).clearHubPlaces();
-                else                   MapScreen.getSearchView(screen).showHubPlaces(visible);
+                if (visible.isEmpty()) MapScreen.getHubPlacePins(screen).clearHubPlaces();
+                else                   MapScreen.getHubPlacePins(screen).showHubPlaces(visible);
             }
             // The status is marked finished even when locations is null or the search view is
             // gone.

@@ -37,17 +37,17 @@ public class MapPopupCallbacks implements MapView.MapSearchListener
     @Override
     public void setMyPlacesResults(List<MapView.SearchRow> places)
     {
-        if (MapScreen.getSearchView(screen) == null) return;
+        if (MapScreen.getHubPlacePins(screen) == null) return;
         // A null or empty list clears the markers rather than leaving stale ones.
         if (places == null || places.isEmpty()) {
-            MapScreen.getSearchView(screen).clearPlaceMarkers();
+            MapScreen.getHubPlacePins(screen).clearPlaceMarkers();
             return;
         }
         // Markers are built in list order, so the tapped marker index maps straight back to
         // places.get(idx).
         List<double[]> connectors = new ArrayList<>(places.size());
         for (MapView.SearchRow r : places) connectors.add(new double[]{ r.lat, r.lon });
-        MapScreen.getSearchView(screen).showPlaceMarkers(connectors, idx -> {
+        MapScreen.getHubPlacePins(screen).showPlaceMarkers(connectors, idx -> {
             // Indices outside the list are ignored.
             if (idx < 0 || idx >= places.size()) return;
             MapView.SearchRow r = places.get(idx);

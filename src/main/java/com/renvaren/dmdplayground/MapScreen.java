@@ -5559,7 +5559,7 @@ public class MapScreen {
     /** The hub places shown on the map: the map's hub location layer (GpxMapLayerManager) draws them. */
     public final HubPlacePins hubPlacePins = new HubPlacePins();
 
-    public static HubPlacePins getSearchView(MapScreen screen) {
+    public static HubPlacePins getHubPlacePins(MapScreen screen) {
         return screen.gpxLayers == null ? null : screen.hubPlacePins;
     }
 

@@ -34,7 +34,7 @@ public class NetworkAvailabilityCallback extends ConnectivityManager.NetworkCall
                 MapScreen.getMainHandler(screen).post(() -> {
                     if (MapScreen.getRouteOverlay(screen) != null) MapScreen.getRouteOverlay(screen).reloadHubData();
                     if (MapScreen.getMapOverlay(screen) != null) MapScreen.getMapOverlay(screen).reloadHubData();
-                    if (MapScreen.getSearchView(screen) != null) MapScreen.getSearchView(screen).reloadHubLayers();
+                    if (MapScreen.getHubPlacePins(screen) != null) MapScreen.getHubPlacePins(screen).reloadHubLayers();
                 });
             }, "hub-pool-evict").start();
 

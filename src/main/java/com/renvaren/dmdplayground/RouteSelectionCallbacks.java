@@ -41,19 +41,19 @@ public class RouteSelectionCallbacks implements RouteInfoPanel2.PanelListener
     @Override
     public void onRouteChanged(List<double[]> routePoints, List<String> trailCssColors)
     {
-        if (MapScreen.getSearchView(screen) == null) return;
-        MapScreen.getSearchView(screen).setRoutePoints(routePoints);
-        MapScreen.getSearchView(screen).setTrailColors(trailCssColors);
+        if (MapScreen.getHubPlacePins(screen) == null) return;
+        MapScreen.getHubPlacePins(screen).setRoutePoints(routePoints);
+        MapScreen.getHubPlacePins(screen).setTrailColors(trailCssColors);
     }
 
     @Override
     public void onModeChanged(int newMode)
     {
-        if (MapScreen.getSearchView(screen) == null) return;
+        if (MapScreen.getHubPlacePins(screen) == null) return;
         // Mode 0 clears the along-route results. Any other mode reruns the search with the stored
         // query, flag and radius.
-        if (newMode == 0) { MapScreen.getSearchView(screen).clearAlongRouteSearch(); return; }
-        MapScreen.getSearchView(screen).searchAlongRoute(query, alongRoute, radius, stops -> {
+        if (newMode == 0) { MapScreen.getHubPlacePins(screen).clearAlongRouteSearch(); return; }
+        MapScreen.getHubPlacePins(screen).searchAlongRoute(query, alongRoute, radius, stops -> {
             // Results are dropped if the info panel is gone when they arrive.
             if (MapScreen.getInfoPanel(screen) != null) MapScreen.getInfoPanel(screen).showStops(stops);
         });

@@ -66,8 +66,8 @@ public class StraightLineCallbacks implements GpxListView.Listener
 
         // The views refresh from the in-memory waypoints right away without waiting for the
         // background save.
-        if (MapScreen.getSearchView(screen) != null)
-            MapScreen.getSearchView(screen).refreshWaypoints(track);
+        if (MapScreen.getHubPlacePins(screen) != null)
+            MapScreen.getHubPlacePins(screen).refreshWaypoints(track);
 
         // Reselecting the current route makes the selector pick up the changed enabled flags.
         if (MapScreen.getTrackSelector(screen) != null && MapScreen.getTrackStore(screen) != null)
