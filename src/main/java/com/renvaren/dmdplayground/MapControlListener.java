@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 /**
  * Forwards map settings panel events to MapScreen's layer, cache and sync state. Each call on
- * layerManager, tileCache or settingsView is skipped while that object is null, so the event is
+ * layerManager, tileCache or layersMenu is skipped while that object is null, so the event is
  * dropped rather than queued.
  */
 public class MapControlListener implements MapSettingsView7.Listener {
@@ -110,8 +110,8 @@ public class MapControlListener implements MapSettingsView7.Listener {
         }
         // A null entry means no layer was added, so nothing is listed in the settings view.
         OnlineLayerManager.CustomRasterEntry entry = layerManager(mapScreen).addAccountLayer(spec, credentials);
-        if (entry != null && settingsView(mapScreen) != null) {
-            settingsView(mapScreen).addOfflineMap(entry, false);
+        if (entry != null && layersMenu(mapScreen) != null) {
+            layersMenu(mapScreen).addOfflineMap(entry, false);
         }
         if (entry != null) keepOnHub(mapScreen, entry);   // part j1 (job 8)
     }
@@ -122,8 +122,8 @@ public class MapControlListener implements MapSettingsView7.Listener {
         if (layerManager(mapScreen) != null) {
             layerManager(mapScreen).deleteAccountLayer(layerId);
             if (mapScreen.syncHost != null) { mapScreen.syncHost.layerDeleted(layerId); mapScreen.layerSync.scheduleSync(); }
-            if (settingsView(mapScreen) != null) {
-                settingsView(mapScreen).removeOfflineMap(layerId);
+            if (layersMenu(mapScreen) != null) {
+                layersMenu(mapScreen).removeOfflineMap(layerId);
             }
         }
     }
@@ -177,8 +177,8 @@ public class MapControlListener implements MapSettingsView7.Listener {
                             layerManager(mapScreen).refreshOfflineContentLayer();
                         }
                     }
-                    if (settingsView(mapScreen) != null) {
-                        settingsView(mapScreen).startOfflineUpdate(tileCache(mapScreen));
+                    if (layersMenu(mapScreen) != null) {
+                        layersMenu(mapScreen).startOfflineUpdate(tileCache(mapScreen));
                     }
                     refreshOfflineState(mapScreen);
                 });
@@ -196,9 +196,9 @@ public class MapControlListener implements MapSettingsView7.Listener {
                     if (layerManager(mapScreen) != null) {
                         layerManager(mapScreen).removeOfflineContentLayer(layerId);
                     }
-                    if (settingsView(mapScreen) != null) {
-                        settingsView(mapScreen).startOfflineUpdate(tileCache(mapScreen));
-                        settingsView(mapScreen).startSizeUpdate(tileCache(mapScreen));
+                    if (layersMenu(mapScreen) != null) {
+                        layersMenu(mapScreen).startOfflineUpdate(tileCache(mapScreen));
+                        layersMenu(mapScreen).startSizeUpdate(tileCache(mapScreen));
                     }
                     refreshOfflineState(mapScreen);
                 });
@@ -211,8 +211,8 @@ public class MapControlListener implements MapSettingsView7.Listener {
         }
         // Clearing the auto cache changes no layers, so only the size display is refreshed.
         tileCache(mapScreen).clearAllAutoCache(() -> {
-            if (settingsView(mapScreen) != null) {
-                settingsView(mapScreen).startSizeUpdate(tileCache(mapScreen));
+            if (layersMenu(mapScreen) != null) {
+                layersMenu(mapScreen).startSizeUpdate(tileCache(mapScreen));
             }
         });
     }

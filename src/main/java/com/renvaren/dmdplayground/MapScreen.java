@@ -5155,7 +5155,7 @@ public class MapScreen {
 
     public static MapScreen selectionState(MapScreen screen) { return screen; }
     public static OnlineLayerManager layerManager(MapScreen screen) { return screen.onlineLayers; }
-    public static com.renvaren.dmdplayground.map.views.MapSettingsView7 settingsView(MapScreen screen) { return screen.layersMenu; }
+    public static com.renvaren.dmdplayground.map.views.MapSettingsView7 layersMenu(MapScreen screen) { return screen.layersMenu; }
     public static com.renvaren.dmdplayground.map.offline.TileCacheManager tileCache(MapScreen screen) { return screen.tileCache; }
     public static com.renvaren.dmdplayground.hub.LayerSync layerSync(MapScreen screen) { return screen.layerSync; }
     public static android.content.Context contextOf(MapScreen screen) { return screen.activity; }
