@@ -43,7 +43,7 @@ public class MapActionListener implements MapToolbar.ToolbarListener {
             // Nothing visible: open the dialog once the map is ready and no dialog is pending
             MapScreen.getUiHandler(outer).post(() -> {
                 if (MapScreen.isMapReady(outer) && MapScreen.getPendingDialog(outer) == null)
-                    MapScreen.openDialog(outer);
+                    MapScreen.openGpxLibrary(outer);
             });
         }
     }

@@ -4812,7 +4812,7 @@ public class MapScreen {
     public static GpxFile getSelectedFile(MapScreen screen) { return screen.selectedGpxFile; }   // part v3: the route toolbar's file
     public static boolean isMapReady(MapScreen screen) { return screen.currentTab == BottomNavView.Tab.MAP; }
     public static Object getPendingDialog(MapScreen screen) { return screen.dialogManager.isShowing() ? screen.dialogManager : null; }
-    public static void openDialog(MapScreen screen) { openGpxFolders(screen); }   // part v3b: the GPX library
+    public static void openGpxLibrary(MapScreen screen) { openGpxFolders(screen); }   // part v3b: the GPX library
 
     // ---- part v2: the online layers button on the map (TrackingCallback): a tap turns the base layer off or back
     // on, a long press opens the layers menu (map.views.MapSettingsView7 with MapControlListener): overlays, the
