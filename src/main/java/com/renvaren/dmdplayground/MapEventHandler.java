@@ -14,11 +14,11 @@ public class MapEventHandler implements MapShortcutButton.ShortcutListener {
 
     @Override
     public void onClick() {
-        MapScreen.handleMapClick(this.screen);
+        MapScreen.handleGroupShortcutClick(this.screen);
     }
 
     @Override
     public void onLongClick() {
-        MapScreen.handleMapLongClick(this.screen);
+        MapScreen.handleGroupShortcutLongClick(this.screen);
     }
 }

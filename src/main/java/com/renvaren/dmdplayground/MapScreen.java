@@ -729,8 +729,8 @@ public class MapScreen {
     // ---- part v7b: the root package's map handlers (issue #16): the group shortcut's (MapEventHandler), the point card's (MapViewListener2) ----
 
     /** The map's group shortcut: a tap opens the active group's screen, a long press the riders live on the hub. */
-    public static void handleMapClick(MapScreen screen) { screen.openGroupScreen(); }
-    public static void handleMapLongClick(MapScreen screen) { screen.showLiveRides(); }
+    public static void handleGroupShortcutClick(MapScreen screen) { screen.openGroupScreen(); }
+    public static void handleGroupShortcutLongClick(MapScreen screen) { screen.showLiveRides(); }
 
     // The point card's listener (MapViewListener2, made by openPointCard): navigate, a planned route to the point,
     // a waypoint of the plan, save, the place forms (part v6's editPoint / handleFuelOrHours).
