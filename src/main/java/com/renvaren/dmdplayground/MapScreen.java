@@ -729,8 +729,8 @@ public class MapScreen {
     // ---- the root package's map handlers: the group shortcut's (MapEventHandler), the point card's (MapPointInfoListener) ----
 
     /** The map's group shortcut: a tap opens the active group's screen, a long press the riders live on the hub. */
-    public static void handleMapClick(MapScreen screen) { screen.openGroupScreen(); }
-    public static void handleMapLongClick(MapScreen screen) { screen.showLiveRides(); }
+    public static void handleGroupShortcutClick(MapScreen screen) { screen.openGroupScreen(); }
+    public static void handleGroupShortcutLongClick(MapScreen screen) { screen.showLiveRides(); }
 
     // The point card's listener (MapPointInfoListener, made by openPointCard): navigate, a planned route to the point,
     // a waypoint of the plan, save, the place forms (editPoint / handleFuelOrHours).
@@ -759,7 +759,7 @@ public class MapScreen {
         if (added) routePlanner.addAnchor(new org.oscim.core.GeoPoint(lat, lon));
         return added;
     }
-    public static com.renvaren.dmdplayground.map.views.MapPointInfoPanel getWaypointPanel(MapScreen screen) { return screen.pointPanel; }
+    public static com.renvaren.dmdplayground.map.views.MapPointInfoPanel getPointPanel(MapScreen screen) { return screen.pointPanel; }
     /** Save: the card closes on the point kept to save; the quick-save panel opens on it once the map tab shows. */
     public static void recordLocation(MapScreen screen, double lat, double lon) {
         closeOverlay(screen);
@@ -997,7 +997,7 @@ public class MapScreen {
     public final NetworkAvailabilityCallback routingNetwork = new NetworkAvailabilityCallback(this);
 
     /** Hub-fed views of the other version's map (its route and map overlays), reloaded when the network is back;
-     *  the v4 map has none of them, so none stands here. Its hub place layers are HubPlacePins (getSearchView). */
+     *  the v4 map has none of them, so none stands here. Its hub place layers are HubPlacePins (getHubPlacePins). */
     public interface HubFedView { void reloadHubData(); }
     public static HubFedView getRouteOverlay(MapScreen screen) { return null; }
     public static HubFedView getMapOverlay(MapScreen screen) { return null; }
@@ -3120,7 +3120,7 @@ public class MapScreen {
 
     public ActivityGate activityGate;
 
-    public static LocationProvider getRecordingManager(MapScreen screen) { return screen.locationProvider; }
+    public static LocationProvider getLocationProvider(MapScreen screen) { return screen.locationProvider; }
     public static GpxRecordingManager getGpxRecorder(MapScreen screen) { return screen.recordingManager; }
     public static ActivityGate getActivityGate(MapScreen screen) { return screen.activityGate; }
     /** A session is set (a route chosen), whether or not it is followed now. */
@@ -3656,7 +3656,7 @@ public class MapScreen {
             }
         };
     }
-    public static ImproveReport pendingReport(MapScreen screen) { return getReportMode(screen); }
+    public static ImproveReport toolbarOverlay(MapScreen screen) { return getToolbarOverlay(screen); }
     public static void runHubAction(MapScreen screen, Runnable action, ImproveReport report) { action.run(); }
 
     /** After the hub action: the file loses the hub id removed from the hub (an upload passes none; its new id is kept). */
@@ -3990,7 +3990,7 @@ public class MapScreen {
         return screen.activity;
     }
 
-    public static BRouterClient getFailureTracker(MapScreen screen) {
+    public static BRouterClient getRouterClient(MapScreen screen) {
         return screen.routerClient;
     }
 
@@ -4124,7 +4124,7 @@ public class MapScreen {
     public interface CameraController { boolean usesWifi(); boolean isConnected(); void disconnect(); }
     public interface BleController { boolean isWifiTransport(); void disconnect(); }
 
-    public static DevicesView getPeripheralManager(MapScreen screen) { return screen.devices; }
+    public static DevicesView getDevicesView(MapScreen screen) { return screen.devices; }
     public static com.renvaren.dmdplayground.devices.remote.obd.ObdClient getObdConnection(MapScreen screen) { return screen.devices.obdClient; }
     public static CameraController getCameraController(MapScreen screen) { return null; }
     public static BleController getBleController(MapScreen screen) { return null; }
@@ -4531,7 +4531,7 @@ public class MapScreen {
     public com.renvaren.dmdplayground.map.views.MapView searchView;
     public com.renvaren.dmdplayground.map.views.MapPointInfoPanel pointPanel;
 
-    public static ImproveReport getReportMode(MapScreen screen) { return screen.toolbarOverlay; }
+    public static ImproveReport getToolbarOverlay(MapScreen screen) { return screen.toolbarOverlay; }
 
     public static void closeOverlay(MapScreen screen) {
         if (screen.toolbarOverlay == ImproveReport.QUICK_ACTIONS) screen.dialogManager.dismissCurrent();
@@ -4812,7 +4812,7 @@ public class MapScreen {
     public static GpxFile getSelectedFile(MapScreen screen) { return screen.selectedGpxFile; }   // the route toolbar's file
     public static boolean isMapReady(MapScreen screen) { return screen.currentTab == BottomNavView.Tab.MAP; }
     public static Object getPendingDialog(MapScreen screen) { return screen.dialogManager.isShowing() ? screen.dialogManager : null; }
-    public static void openDialog(MapScreen screen) { openGpxFolders(screen); }   // the GPX library
+    public static void openGpxLibrary(MapScreen screen) { openGpxFolders(screen); }   // the GPX library
 
     // ---- the online layers button on the map (TrackingCallback): a tap turns the base layer off or back
     // on, a long press opens the layers menu (map.views.OnlineLayersMenu with MapControlListener): overlays, the
@@ -5155,7 +5155,7 @@ public class MapScreen {
 
     public static MapScreen selectionState(MapScreen screen) { return screen; }
     public static OnlineLayerManager layerManager(MapScreen screen) { return screen.onlineLayers; }
-    public static com.renvaren.dmdplayground.map.views.OnlineLayersMenu settingsView(MapScreen screen) { return screen.layersMenu; }
+    public static com.renvaren.dmdplayground.map.views.OnlineLayersMenu layersMenu(MapScreen screen) { return screen.layersMenu; }
     public static com.renvaren.dmdplayground.map.offline.TileCacheManager tileCache(MapScreen screen) { return screen.tileCache; }
     public static com.renvaren.dmdplayground.hub.LayerSync layerSync(MapScreen screen) { return screen.layerSync; }
     public static android.content.Context contextOf(MapScreen screen) { return screen.activity; }
@@ -5559,7 +5559,7 @@ public class MapScreen {
     /** The hub places shown on the map: the map's hub location layer (GpxMapLayerManager) draws them. */
     public final HubPlacePins hubPlacePins = new HubPlacePins();
 
-    public static HubPlacePins getSearchView(MapScreen screen) {
+    public static HubPlacePins getHubPlacePins(MapScreen screen) {
         return screen.gpxLayers == null ? null : screen.hubPlacePins;
     }
 
@@ -5594,7 +5594,7 @@ public class MapScreen {
     public static HubSyncStatus getHubStatus(MapScreen screen) { return null; }
 
     /** The clock of the hub's last sync: the GPX sync keeps it. */
-    public static com.renvaren.dmdplayground.hub.HubGpxSyncManager getClock(MapScreen screen) { return screen.hubGpxSync; }
+    public static com.renvaren.dmdplayground.hub.HubGpxSyncManager getHubGpxSync(MapScreen screen) { return screen.hubGpxSync; }
 
     // SaveCallback, a hub entry's save: when each entry (by key) was last saved
     public final java.util.Map<String, Long> lastSaveTimes = new java.util.HashMap<>();
