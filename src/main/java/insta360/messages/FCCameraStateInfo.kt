@@ -500,7 +500,7 @@ class FCCameraStateInfo(
                         // UINT64 is held in a signed Long. Values above Long.MAX_VALUE read back
                         // as negative: 2^64 - 1 arrives as -1. The encode test is != 0L, so such
                         // values still round-trip.
-                        11 -> fccConfigRevision = ProtoAdapter.UINT64.decode(reader) as Long
+                        11 -> fccConfigRevision = ProtoAdapter.UINT64.decode(reader)
                         else -> reader.readUnknownField(fieldTag)
                     }
                 }

@@ -341,12 +341,12 @@ class IntervalRecInfo(
                         // uint32 is held in a signed Int, so values above 2147483647 read back as
                         // negative. For example, 3000000000 becomes -1294967296. Encoding writes
                         // the same 32 bits back, so the round trip keeps the value.
-                        1 -> bEnable = ProtoAdapter.UINT32.decode(reader) as Int
-                        2 -> totalCount = ProtoAdapter.UINT32.decode(reader) as Int
-                        3 -> mode = ProtoAdapter.UINT32.decode(reader) as Int
-                        4 -> intervalTime = ProtoAdapter.UINT32.decode(reader) as Int
-                        5 -> startTime = ProtoAdapter.UINT32.decode(reader) as Int
-                        6 -> shotCount = ProtoAdapter.UINT32.decode(reader) as Int
+                        1 -> bEnable = ProtoAdapter.UINT32.decode(reader)
+                        2 -> totalCount = ProtoAdapter.UINT32.decode(reader)
+                        3 -> mode = ProtoAdapter.UINT32.decode(reader)
+                        4 -> intervalTime = ProtoAdapter.UINT32.decode(reader)
+                        5 -> startTime = ProtoAdapter.UINT32.decode(reader)
+                        6 -> shotCount = ProtoAdapter.UINT32.decode(reader)
                         // An enum number that this build does not know leaves toastType at its
                         // default. The raw number is kept as an unknown varint under tag 7, so
                         // re-encoding still sends it.
@@ -356,9 +356,9 @@ class IntervalRecInfo(
                             reader.addUnknownField(tag, FieldEncoding.VARINT, e.value.toLong())
                         }
 
-                        8 -> stopCase = ProtoAdapter.UINT32.decode(reader) as Int
-                        9 -> sum_duration = ProtoAdapter.UINT32.decode(reader) as Int
-                        10 -> only_run_ouside_flag = ProtoAdapter.UINT32.decode(reader) as Int
+                        8 -> stopCase = ProtoAdapter.UINT32.decode(reader)
+                        9 -> sum_duration = ProtoAdapter.UINT32.decode(reader)
+                        10 -> only_run_ouside_flag = ProtoAdapter.UINT32.decode(reader)
                         // Same handling as tag 7: an unrecognised FunctionMode number stays in the
                         // unknown fields, and functionMode stays FUNCTION_MODE_NORMAL.
                         11 -> try {

@@ -107,7 +107,7 @@ class FmgCommDelegateTest {
         assertEquals(1020, notice.type)
         assertEquals(0, notice.code)
         val reset = (notice.data as FmgSetResetSettingsResp).resetSettingsParams!!
-        assertEquals(7L, (notice.data as FmgSetResetSettingsResp).requestID)
+        assertEquals(7L, notice.data.requestID)
         assertEquals(2.5f, reset.degrees)
         assertEquals(FmgModel.PtzFollowSpeed.findByValue(defaults[1]), reset.fmgSettingsParams!!.ptzFollowSpeed)
         assertEquals(FmgModel.PtzSurroundShoot.findByValue(defaults[15]), reset.fmgSettingsParams!!.ptzSurroundShoot)

@@ -353,7 +353,7 @@ class TrackInfo(
                         -1 -> break
                         // UINT64 is held in a signed Long, so values above Long.MAX_VALUE read
                         // back as negative numbers, with the bits unchanged.
-                        1 -> timestamp = com.squareup.wire.ProtoAdapter.UINT64.decode(reader) as Long
+                        1 -> timestamp = com.squareup.wire.ProtoAdapter.UINT64.decode(reader)
                         2 -> {
                             try {
                                 trackingState = TrackingState.ADAPTER.decode(reader)
@@ -382,14 +382,14 @@ class TrackInfo(
                                 reader.addUnknownField(tag, FieldEncoding.VARINT, e.value.toLong())
                             }
                         }
-                        6 -> targetDepth = com.squareup.wire.ProtoAdapter.FLOAT.decode(reader) as Float
-                        7 -> targetVx = com.squareup.wire.ProtoAdapter.FLOAT.decode(reader) as Float
-                        8 -> targetVy = com.squareup.wire.ProtoAdapter.FLOAT.decode(reader) as Float
-                        9 -> targetVz = com.squareup.wire.ProtoAdapter.FLOAT.decode(reader) as Float
-                        10 -> targetVelValid = com.squareup.wire.ProtoAdapter.BOOL.decode(reader) as Boolean
-                        11 -> nedX = com.squareup.wire.ProtoAdapter.FLOAT.decode(reader) as Float
-                        12 -> nedY = com.squareup.wire.ProtoAdapter.FLOAT.decode(reader) as Float
-                        13 -> nedZ = com.squareup.wire.ProtoAdapter.FLOAT.decode(reader) as Float
+                        6 -> targetDepth = com.squareup.wire.ProtoAdapter.FLOAT.decode(reader)
+                        7 -> targetVx = com.squareup.wire.ProtoAdapter.FLOAT.decode(reader)
+                        8 -> targetVy = com.squareup.wire.ProtoAdapter.FLOAT.decode(reader)
+                        9 -> targetVz = com.squareup.wire.ProtoAdapter.FLOAT.decode(reader)
+                        10 -> targetVelValid = com.squareup.wire.ProtoAdapter.BOOL.decode(reader)
+                        11 -> nedX = com.squareup.wire.ProtoAdapter.FLOAT.decode(reader)
+                        12 -> nedY = com.squareup.wire.ProtoAdapter.FLOAT.decode(reader)
+                        13 -> nedZ = com.squareup.wire.ProtoAdapter.FLOAT.decode(reader)
                         else -> reader.readUnknownField(tag)
                     }
                 }

@@ -242,7 +242,7 @@ class CameraDeviceTest {
         val capture = connect(camera).getOrThrow().capture
 
         capture.setGpsInfo(GpsInfo(-33.5, 151.25, 40.0, 1_700_000_000_123L))
-        (capture.camera as DeviceCore).setGpsData(ByteArray(53) { 7 })
+        capture.camera.setGpsData(ByteArray(53) { 7 })
 
         val record = ByteBuffer.wrap(camera.gpsRecords[0]).order(ByteOrder.LITTLE_ENDIAN)
         assertEquals(53, camera.gpsRecords[0].size)
