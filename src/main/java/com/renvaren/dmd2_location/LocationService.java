@@ -286,7 +286,7 @@ public class LocationService extends Service implements LocationListener {
                             logData("Location Service: Fused location updating with last known location");
                             // Flags mean not filtered, fused, so the accuracy is reported as
                             // fused.
-                            notifyAccuracyChange((float) location.getAccuracy(), false, true);
+                            notifyAccuracyChange(location.getAccuracy(), false, true);
                             notifyAltitudeChange(egm96Altitude(location.getAltitude(), location.getLatitude(), location.getLongitude()));
                             // A cached fix is shown as stationary so stale speed does not count as
                             // movement.
@@ -751,7 +751,7 @@ public class LocationService extends Service implements LocationListener {
             } else {
                 if ((System.currentTimeMillis() - lastFusedUpdate) > 5000 && (System.currentTimeMillis() - lastGPSUpdate) > 5000) {
                     logData("Critical --> Location Service: Provider non fused or gps: " + location.getProvider());
-                    notifyAccuracyChange((float) location.getAccuracy(), false, true);
+                    notifyAccuracyChange(location.getAccuracy(), false, true);
                     notifyAltitudeChange(egm96Altitude(location.getAltitude(), location.getLatitude(), location.getLongitude()));
                     sendUnfilteredGPSLocation(location);
                 }
@@ -791,7 +791,7 @@ public class LocationService extends Service implements LocationListener {
             lastVerifiedGLocationUpdate = System.currentTimeMillis();
 
             notifyAltitudeChange(egm96Altitude(location.getAltitude(), location.getLatitude(), location.getLongitude()));
-            notifyAccuracyChange((float) location.getAccuracy(), true, false);
+            notifyAccuracyChange(location.getAccuracy(), true, false);
 
             if(location.getAccuracy()!=0 && location.getSpeed()>MIN_SPEED && location.getSpeed()<MAX_SPEED) {
                 // The window is seeded with the stored average, which counts as one sample.
@@ -805,7 +805,7 @@ public class LocationService extends Service implements LocationListener {
                 if(averageAccuracyFloat.size()>60){
                     averageAccuracyFloat.remove(0);
                 }
-                averageAccuracyFloat.add((float)location.getAccuracy());
+                averageAccuracyFloat.add(location.getAccuracy());
                 float averageAcc = 0;
                 for (float d : averageAccuracyFloat) {
                     averageAcc += d;

@@ -149,16 +149,16 @@ public class MainActivity extends ComponentActivity implements IntakeListener {
 
     public final ActivityResultLauncher locationPermissionLauncher = registerForActivityResult(
             new RequestPermission(),
-            given -> onLocationPermissionResult(this, (Boolean) given));
+            given -> onLocationPermissionResult(this, given));
     public final ActivityResultLauncher notificationPermissionLauncher = registerForActivityResult(
             new RequestPermission(),
-            granted -> onNotificationPermissionResult(this, (Boolean) granted));
+            granted -> onNotificationPermissionResult(this, granted));
     public final ActivityResultLauncher activityRecognitionLauncher = registerForActivityResult(
             new RequestPermission(),
-            granted -> onActivityRecognitionResult(this, (Boolean) granted));
+            granted -> onActivityRecognitionResult(this, granted));
     public final ActivityResultLauncher activityTriggersLauncher = registerForActivityResult(
             new RequestPermission(),
-            granted -> onBackgroundLocationResult((Boolean) granted));
+            granted -> onBackgroundLocationResult(granted));
     /** Tracks whether a Bluetooth prompt is open and whether the automatic ask was used. */
     public final ExclusiveAccessGate bluetoothPermissionGate = new ExclusiveAccessGate();
     public final ActivityResultLauncher bluetoothPermissionLauncher = registerForActivityResult(
@@ -167,38 +167,38 @@ public class MainActivity extends ComponentActivity implements IntakeListener {
     /** Document picker for a single roadbook document (PDF or GPX). */
     public final ActivityResultLauncher roadbookPicker = registerForActivityResult(
             new OpenDocument(),
-            uri -> onRoadbookPicked(this, (Uri) uri));
+            uri -> onRoadbookPicked(this, uri));
     public final ActivityResultLauncher gpxPicker = registerForActivityResult(
             new OpenMultipleDocuments(),
             uris -> onGpxPicked(this, (List) uris));
     /** Document picker for a GeoPDF layer. */
     public final ActivityResultLauncher geoPdfPicker = registerForActivityResult(
             new OpenDocument(),
-            uri -> onGeoPdfPicked(this, (Uri) uri));
+            uri -> onGeoPdfPicked(this, uri));
     /** System document picker for group files and single GPX picks. */
     public final ActivityResultLauncher documentPicker = registerForActivityResult(
             new OpenDocument(),
-            uri -> onGroupFilePicked(this, (Uri) uri));
+            uri -> onGroupFilePicked(this, uri));
     public final ActivityResultLauncher profilePhotoPicker = registerForActivityResult(
             new GetContent(),
-            uri -> onProfilePhotoPicked(this, (Uri) uri));
+            uri -> onProfilePhotoPicked(this, uri));
     /** System image picker (gallery). */
     public final ActivityResultLauncher galleryPicker = registerForActivityResult(
             new GetContent(),
-            uri -> onGalleryPicked(this, (Uri) uri));
+            uri -> onGalleryPicked(this, uri));
     /** Camera capture into the cache file prepared in {@link #launchCamera()}. */
     public final ActivityResultLauncher cameraLauncher = registerForActivityResult(
             new TakePicture(),
-            success -> onCameraResult(this, (Boolean) success));
+            success -> onCameraResult(this, success));
     public final ActivityResultLauncher photoPicker = registerForActivityResult(
             new PickVisualMedia(),
-            uri -> onPhotoPicked(this, (Uri) uri));
+            uri -> onPhotoPicked(this, uri));
     public final ActivityResultLauncher mediaLocationPermissionLauncher = registerForActivityResult(
             new RequestPermission(),
-            granted -> onMediaLocationResult(this, (Boolean) granted));
+            granted -> onMediaLocationResult(this, granted));
     public final ActivityResultLauncher cameraPermissionLauncher = registerForActivityResult(
             new RequestPermission(),
-            granted -> onCameraPermissionResult(this, (Boolean) granted));
+            granted -> onCameraPermissionResult(this, granted));
     public final OnBackPressedCallback backHandler = new OnBackPressedCallback(false) {
         @Override
         public void handleOnBackPressed() {

@@ -52,7 +52,7 @@ public class ServiceLifecycleHandler implements ActivityGate.GatePolicy {
     public boolean allowsPause() {
         // Pausing is refused during picture-in-picture, an active navigating session, GPX
         // recording, a busy gate or a blocked startup.
-        if ((MapScreen.getHostActivity(this.screen) instanceof MainActivity) && ((MainActivity) MapScreen.getHostActivity(this.screen)).isInPictureInPictureMode()) {
+        if ((MapScreen.getHostActivity(this.screen) instanceof MainActivity) && MapScreen.getHostActivity(this.screen).isInPictureInPictureMode()) {
             return false;
         }
         if (this.screen.isSessionActive() && this.screen.isNavigating()) {

@@ -990,7 +990,7 @@ public class MapControls implements LocationUpdateInterface {
                 // The list is checked again because dialogs may close before the posted runnable
                 // runs.
                 if (!mapInstance.getUiManager().getDialogManager().getDialogsList().isEmpty())
-                    ((DMDDialog) mapInstance.getUiManager().getDialogManager().getDialogsList().get(0)).sendControllerData(type);
+                    mapInstance.getUiManager().getDialogManager().getDialogsList().get(0).sendControllerData(type);
             });
             return false;
         }

@@ -2735,7 +2735,7 @@ public class MapFragment extends Fragment implements MapInterface, ItemizedLayer
             YoYo.with(Techniques.SlideInLeft)
                     .duration(500)
                     .repeat(0)
-                    .playOn((ConstraintLayout)ModesInfoBox);
+                    .playOn(ModesInfoBox);
             ModesInfoBox.setVisibility(View.VISIBLE);
             modes_info_icon.setImageDrawable(AppCompatResources.getDrawable(requireActivity(),R.drawable.ic_move_icon));
             modes_info_text.setText(requireContext().getResources().getString(R.string.look_around_message));
@@ -2757,7 +2757,7 @@ public class MapFragment extends Fragment implements MapInterface, ItemizedLayer
             YoYo.with(Techniques.SlideOutLeft)
                     .duration(500)
                     .repeat(0)
-                    .playOn((ConstraintLayout)ModesInfoBox);
+                    .playOn(ModesInfoBox);
             Handler handler = new Handler(Looper.getMainLooper());
             // The 550 ms delay outlasts the 500 ms slide-out. Hiding the box earlier would cut the
             // animation short. The isLaidOut check skips views that are no longer laid out.
@@ -2781,7 +2781,7 @@ public class MapFragment extends Fragment implements MapInterface, ItemizedLayer
             YoYo.with(Techniques.SlideInLeft)
                     .duration(500)
                     .repeat(0)
-                    .playOn((ConstraintLayout)ModesInfoBox);
+                    .playOn(ModesInfoBox);
             ModesInfoBox.setVisibility(View.VISIBLE);
             modes_info_icon.setImageDrawable(AppCompatResources.getDrawable(requireActivity(),R.drawable.ic_tilt_adjust_blue));
             modes_info_text.setText(requireContext().getResources().getString(R.string.tilt_adjust_mode_message));
@@ -2830,7 +2830,7 @@ public class MapFragment extends Fragment implements MapInterface, ItemizedLayer
             // 100 km/h / 1.609344 → 62 mph. 100 m altitude × 3.28084 → 328 ft. A distance of 10 ×
             // 0.621371192 → 6.
             speed = (int) (((double)speed)/1.609344);
-            altitude = (int) (((double)location.getAltitude())*3.28084);
+            altitude = (int) (location.getAltitude()*3.28084);
             distance = "" + (int) (FusedLocationService.travel_distance*0.621371192);
         }
 
@@ -2930,7 +2930,7 @@ public class MapFragment extends Fragment implements MapInterface, ItemizedLayer
             YoYo.with(Techniques.SlideOutLeft)
                     .duration(250)
                     .repeat(0)
-                    .playOn((ConstraintLayout)TrackInfo);
+                    .playOn(TrackInfo);
             Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(() -> {
                 if (TrackInfo!=null)TrackInfo.setVisibility(View.INVISIBLE);

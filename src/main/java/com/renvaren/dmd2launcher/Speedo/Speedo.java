@@ -350,7 +350,7 @@ public class Speedo extends Fragment {
                 // = 22.37).
                 int speedimp=(int)(Speed3/1.609344);
                 if(Speed!=null)
-                    Speed.setText("" + (int)(speedimp));
+                    Speed.setText("" + speedimp);
             }else{
                     if(Speed!=null)
                         Speed.setText(""+Speed3);

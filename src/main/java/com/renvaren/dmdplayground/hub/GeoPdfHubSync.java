@@ -121,7 +121,7 @@ public abstract class GeoPdfHubSync {
         }
 
         // Hub-linked entries no longer enabled for dmd2 are removed.
-        for (GeoPdfStore.CatalogEntry entry : (List<GeoPdfStore.CatalogEntry>) store.getEntries()) {
+        for (GeoPdfStore.CatalogEntry entry : store.getEntries()) {
             if (entry.hub != null && !riderIds.contains(entry.hub)) {
                 removedPaths.add(entry.id);
             }

@@ -4039,8 +4039,8 @@ public class HubApiService {
                     for (Map.Entry<String, String> entry : filters.entrySet()) {
                         // Null or empty filter values are left out entirely instead of being sent
                         // as "key=". Parameters appear in the map's iteration order.
-                        if (entry.getValue() != null && !((String)entry.getValue()).isEmpty()) {
-                            url.append(separator).append(entry.getKey()).append("=").append(URLEncoder.encode((String)entry.getValue(), "UTF-8"));
+                        if (entry.getValue() != null && !entry.getValue().isEmpty()) {
+                            url.append(separator).append(entry.getKey()).append("=").append(URLEncoder.encode(entry.getValue(), "UTF-8"));
                             separator = "&";
                         }
                     }

@@ -410,7 +410,7 @@ public class MapOverlayManager implements Lifecycle {
     }
 
     private void showAltitude(double altitudeMetres) {
-        MapOverlayCard altCard = (MapOverlayCard) this.cardsById.get("altitude");
+        MapOverlayCard altCard = this.cardsById.get("altitude");
         if (altCard == null) {
             return;
         }
@@ -423,7 +423,7 @@ public class MapOverlayManager implements Lifecycle {
     }
 
     public final void updateDestination() {
-        MapOverlayCard distCard = (MapOverlayCard) this.cardsById.get("dest_distance");
+        MapOverlayCard distCard = this.cardsById.get("dest_distance");
         if (distCard != null) {
             if (this.destActive) {
                 String[] parts = UnitUtils.formatDistanceParts(this.destDistance);
@@ -432,7 +432,7 @@ public class MapOverlayManager implements Lifecycle {
                 distCard.setValueAndUnit("\u2014", null);
             }
         }
-        MapOverlayCard etaCard = (MapOverlayCard) this.cardsById.get("dest_eta");
+        MapOverlayCard etaCard = this.cardsById.get("dest_eta");
         if (etaCard != null) {
             long now = System.currentTimeMillis();
             if (!this.destActive) {
@@ -449,7 +449,7 @@ public class MapOverlayManager implements Lifecycle {
     }
 
     public final void updateFuelCard() {
-        MapOverlayCard card = (MapOverlayCard) this.cardsById.get("fuel_simulator");
+        MapOverlayCard card = this.cardsById.get("fuel_simulator");
         if (card == null) {
             return;
         }
@@ -467,7 +467,7 @@ public class MapOverlayManager implements Lifecycle {
     }
 
     public final void updateObdCard() {
-        MapOverlayCard card = (MapOverlayCard) this.cardsById.get("obd_sensors");
+        MapOverlayCard card = this.cardsById.get("obd_sensors");
         if (card == null) {
             return;
         }
@@ -527,7 +527,7 @@ public class MapOverlayManager implements Lifecycle {
     }
 
     public final void updateRecordCards() {
-        MapOverlayCard distCard = (MapOverlayCard) this.cardsById.get("rec_distance");
+        MapOverlayCard distCard = this.cardsById.get("rec_distance");
         if (distCard != null) {
             if (this.recordIdle) {
                 distCard.setValueAndUnit("\u2014", null);
@@ -536,14 +536,14 @@ public class MapOverlayManager implements Lifecycle {
                 distCard.setValueAndUnit(parts[0], parts[1]);
             }
         }
-        MapOverlayCard timeCard = (MapOverlayCard) this.cardsById.get("rec_time");
+        MapOverlayCard timeCard = this.cardsById.get("rec_time");
         if (timeCard != null) {
             timeCard.setValueAndUnit(this.recordIdle ? "\u2014" : formatDuration(this.recordElapsed), null);
         }
     }
 
     public void attachMediaControls() {
-        MapOverlayCard card = (MapOverlayCard) cardsById.get("media_player");
+        MapOverlayCard card = cardsById.get("media_player");
         if (card == null || mediaControls == null) return;
         card.setNavigationMode(true, new MapOverlayCard.NavigationListener() {
             @Override
@@ -559,7 +559,7 @@ public class MapOverlayManager implements Lifecycle {
     }
 
     public final void updateTpmsCard() {
-        MapOverlayCard card = (MapOverlayCard) this.cardsById.get("dmd_tpms");
+        MapOverlayCard card = this.cardsById.get("dmd_tpms");
         if (card == null) {
             return;
         }
@@ -598,7 +598,7 @@ public class MapOverlayManager implements Lifecycle {
     }
 
     public void attachRecorderControls() {
-        MapOverlayCard card = (MapOverlayCard) cardsById.get("recorder");
+        MapOverlayCard card = cardsById.get("recorder");
         if (card == null || recorderControls == null) return;
         card.setRecordingMode(true, new MapOverlayCard.RecordingControlListener() {
             @Override
@@ -1163,7 +1163,7 @@ public class MapOverlayManager implements Lifecycle {
     }
 
     public final void updateAirPressure(float hPa) {
-        MapOverlayCard card = (MapOverlayCard) this.cardsById.get("air_pressure");
+        MapOverlayCard card = this.cardsById.get("air_pressure");
         if (card == null) {
             return;
         }
@@ -1281,7 +1281,7 @@ public class MapOverlayManager implements Lifecycle {
 
     public void setSetupAction(SetupAction action) {
         this.setupAction = action;
-        MapOverlayCard card = (MapOverlayCard) this.cardsById.get("obd_sensors");
+        MapOverlayCard card = this.cardsById.get("obd_sensors");
         if (card != null) {
             card.setSetupAction(action == null ? null : () -> action.onSetup());
         }
@@ -1292,19 +1292,19 @@ public class MapOverlayManager implements Lifecycle {
             return;
         }
         showAltitude(GpsAltitudeFilter.getInstance().getAltitude(location));
-        MapOverlayCard speedCard = (MapOverlayCard) this.cardsById.get("speed");
+        MapOverlayCard speedCard = this.cardsById.get("speed");
         if (speedCard != null && location.hasSpeed()) {
             float speedKmh = SpeedUtils.locationSpeedKmh(location);
             UnitUtils units = UnitUtils.getInstance();
             speedCard.setValueAndUnit(units.formatSpeedValue(speedKmh), units.getSpeedUnitLabel());
         }
-        MapOverlayCard headingCard = (MapOverlayCard) this.cardsById.get("heading");
+        MapOverlayCard headingCard = this.cardsById.get("heading");
         if (headingCard != null && location.hasBearing()) {
             int heading = Math.round(location.getBearing());
             String cardinal = cardinalDirection(heading);
             headingCard.setValueAndUnit(heading + "°", cardinal);
         }
-        MapOverlayCard headingCardinal = (MapOverlayCard) this.cardsById.get("heading_cardinal");
+        MapOverlayCard headingCardinal = this.cardsById.get("heading_cardinal");
         if (headingCardinal != null && location.hasBearing()) {
             headingCardinal.setValueAndUnit(cardinalLabel(this.context, Math.round(location.getBearing())), null);
         }
@@ -1421,28 +1421,28 @@ public class MapOverlayManager implements Lifecycle {
             return;
         }
         UnitUtils units = UnitUtils.getInstance();
-        MapOverlayCard tripDist = (MapOverlayCard) this.cardsById.get("trip_distance");
+        MapOverlayCard tripDist = this.cardsById.get("trip_distance");
         if (tripDist != null) {
             String[] dParts = UnitUtils.formatDistanceParts(tripData.distance / 1000.0d);
             tripDist.setValueAndUnit(dParts[0], dParts[1]);
         }
-        MapOverlayCard totalTimeCard = (MapOverlayCard) this.cardsById.get("trip_total_time");
+        MapOverlayCard totalTimeCard = this.cardsById.get("trip_total_time");
         if (totalTimeCard != null) {
             totalTimeCard.setValueAndUnit(formatDuration(tripData.totalTime), null);
         }
-        MapOverlayCard travelCard = (MapOverlayCard) this.cardsById.get("trip_travel_time");
+        MapOverlayCard travelCard = this.cardsById.get("trip_travel_time");
         if (travelCard != null) {
             travelCard.setValueAndUnit(formatDuration(tripData.travelTime), null);
         }
-        MapOverlayCard stopCard = (MapOverlayCard) this.cardsById.get("trip_stop_time");
+        MapOverlayCard stopCard = this.cardsById.get("trip_stop_time");
         if (stopCard != null) {
             stopCard.setValueAndUnit(formatDuration(tripData.stoppedTime), null);
         }
-        MapOverlayCard avgSpeedTravel = (MapOverlayCard) this.cardsById.get("avg_speed");
+        MapOverlayCard avgSpeedTravel = this.cardsById.get("avg_speed");
         if (avgSpeedTravel != null) {
             avgSpeedTravel.setValueAndUnit(units.formatSpeedValue(tripData.movingAvgSpeed), units.getSpeedUnitLabel());
         }
-        MapOverlayCard avgSpeedTotal = (MapOverlayCard) this.cardsById.get("avg_speed_total");
+        MapOverlayCard avgSpeedTotal = this.cardsById.get("avg_speed_total");
         if (avgSpeedTotal != null) {
             avgSpeedTotal.setValueAndUnit(units.formatSpeedValue(tripData.avgSpeed), units.getSpeedUnitLabel());
         }
@@ -1502,7 +1502,7 @@ public class MapOverlayManager implements Lifecycle {
     }
 
     public final void clearAirPressure() {
-        MapOverlayCard card = (MapOverlayCard) this.cardsById.get("air_pressure");
+        MapOverlayCard card = this.cardsById.get("air_pressure");
         if (card != null) {
             card.setValueAndUnit("\u2014", null);
         }
@@ -1632,7 +1632,7 @@ public class MapOverlayManager implements Lifecycle {
     }
 
     public void updateClock() {
-        MapOverlayCard clockCard = (MapOverlayCard) this.cardsById.get("clock");
+        MapOverlayCard clockCard = this.cardsById.get("clock");
         if (clockCard == null) {
             return;
         }
@@ -1684,7 +1684,7 @@ public class MapOverlayManager implements Lifecycle {
     }
 
     public void setMediaPlaying(boolean playing) {
-        MapOverlayCard card = (MapOverlayCard) this.cardsById.get("media_player");
+        MapOverlayCard card = this.cardsById.get("media_player");
         if (card != null) {
             card.setPlaying(playing);
         }
@@ -1870,7 +1870,7 @@ public class MapOverlayManager implements Lifecycle {
     }
 
     public void setMediaInfo(String title, String artist, boolean playing) {
-        MapOverlayCard card = (MapOverlayCard) this.cardsById.get("media_player");
+        MapOverlayCard card = this.cardsById.get("media_player");
         if (card != null) {
             card.setTrackInfo(title, artist, playing);
         }
@@ -1959,7 +1959,7 @@ public class MapOverlayManager implements Lifecycle {
 
     public void setRecorderState(String stateName) {
         this.recorderState = stateName;
-        MapOverlayCard card = (MapOverlayCard) this.cardsById.get("recorder");
+        MapOverlayCard card = this.cardsById.get("recorder");
         if (card != null) {
             card.setRecordingStatus(stateName);
         }
@@ -1971,7 +1971,7 @@ public class MapOverlayManager implements Lifecycle {
     }
 
     public void setRoadName(String roadName, String route, String gradeColor) {
-        MapOverlayCard card = (MapOverlayCard) this.cardsById.get("road_name");
+        MapOverlayCard card = this.cardsById.get("road_name");
         if (card == null) {
             return;
         }
@@ -2024,7 +2024,7 @@ public class MapOverlayManager implements Lifecycle {
             rebuildCards();
             return;
         }
-        MapOverlayCard card = (MapOverlayCard) this.cardsById.get(cardId);
+        MapOverlayCard card = this.cardsById.get(cardId);
         if (card != null) {
             card.setRecordMode(true, new Runnable() {
                 @Override
@@ -2212,27 +2212,27 @@ public class MapOverlayManager implements Lifecycle {
     public final void updateBmwCards(BmwSensorReceiver.SensorData data) {
         UnitUtils units = UnitUtils.getInstance();
         String tUnit = units.getTemperatureSymbol();
-        MapOverlayCard card = (MapOverlayCard) this.cardsById.get("bmw_rpm");
+        MapOverlayCard card = this.cardsById.get("bmw_rpm");
         if (card != null) {
             card.setValueAndUnit(String.valueOf(data.rpm), "rpm");
         }
-        MapOverlayCard card2 = (MapOverlayCard) this.cardsById.get("bmw_gear");
+        MapOverlayCard card2 = this.cardsById.get("bmw_gear");
         if (card2 != null) {
             card2.setValueAndUnit(data.gear == 0 ? "N" : String.valueOf(data.gear), "");
         }
-        MapOverlayCard card3 = (MapOverlayCard) this.cardsById.get("bmw_coolant");
+        MapOverlayCard card3 = this.cardsById.get("bmw_coolant");
         if (card3 != null) {
             card3.setValueAndUnit(units.formatTemperatureValue(data.engineTemp), tUnit);
         }
-        MapOverlayCard card4 = (MapOverlayCard) this.cardsById.get("bmw_ambient");
+        MapOverlayCard card4 = this.cardsById.get("bmw_ambient");
         if (card4 != null) {
             card4.setValueAndUnit(units.formatTemperatureValue(data.ambTemp), tUnit);
         }
-        MapOverlayCard card5 = (MapOverlayCard) this.cardsById.get("bmw_throttle");
+        MapOverlayCard card5 = this.cardsById.get("bmw_throttle");
         if (card5 != null) {
             card5.setValueAndUnit(String.valueOf(data.tbPosition) + "%", "");
         }
-        MapOverlayCard card6 = (MapOverlayCard) this.cardsById.get("bmw_tpms");
+        MapOverlayCard card6 = this.cardsById.get("bmw_tpms");
         if (card6 != null) {
             String unit = UnitUtils.getInstance().getPressureUnitLabel();
             String fl = formatTpmsValue(data.tpmsFront);

@@ -210,7 +210,7 @@ public abstract class OsmXml {
         if (hasVersion) sb.append(" version=\"").append(r.version).append('"');
         sb.append(" changeset=\"").append(changesetId).append("\">\n");
         // escapeXml turns a null member type or role into an empty attribute.
-        for (OsmStore.Member m : (List<OsmStore.Member>) r.members) {
+        for (OsmStore.Member m : r.members) {
             sb.append("      <member type=\"").append(escapeXml(m.type)).append("\" ref=\"")
               .append(m.ref).append("\" role=\"").append(escapeXml(m.role)).append("\"/>\n");
         }

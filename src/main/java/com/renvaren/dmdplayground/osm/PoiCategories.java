@@ -53,7 +53,7 @@ public abstract class PoiCategories {
                 // exactly. The prefix is added to the first key only, so
                 // "man_made=water_tap+drinking_water=yes" with "disused:" checks
                 // disused:man_made=water_tap and plain drinking_water=yes.
-                String[] keys = ((String) altTags.get(i)).split("\\+");
+                String[] keys = altTags.get(i).split("\\+");
                 boolean all = true;
                 for (int j = 0; j < keys.length; j++) {
                     String[] kv = keys[j].split("=", 2);

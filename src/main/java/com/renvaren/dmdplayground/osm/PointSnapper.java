@@ -166,7 +166,7 @@ public abstract class PointSnapper {
         // Scans every node in the store, not only this way's. Distance is measured to the snap
         // point on the way, not the raw survey point.
         for (OsmStore.Node node : store.nodes.values()) {
-            String value = (String) node.tags.get(keys[0]);
+            String value = node.tags.get(keys[0]);
             if (value == null || "no".equals(value)) continue;
             if (isGate && !GATE_BARRIERS.contains(value)) continue;
             if (proj.distanceMeters(node.lat, node.lon, nearest.projX, nearest.projY) <= nearRadius) {
@@ -210,7 +210,7 @@ public abstract class PointSnapper {
         double bestDistance = 3.0;
         OsmStore.Node reuse = null;
         for (long nodeId : way.nodeIds) {
-            OsmStore.Node node = (OsmStore.Node) store.nodes.get(nodeId);
+            OsmStore.Node node = store.nodes.get(nodeId);
             double d = proj.distanceMeters(node.lat, node.lon, nearest.projX, nearest.projY);
             // Starting at 3.0 and keeping <= picks the closest qualifying vertex, the later one on
             // a tie. A single using way means only this way holds the node, since the way itself
@@ -328,7 +328,7 @@ public abstract class PointSnapper {
      */
     public static boolean hasNearbyJunction(Projection proj, OsmStore store, OsmStore.Way way, double x, double y) {
         for (long nodeId : way.nodeIds) {
-            OsmStore.Node node = (OsmStore.Node) store.nodes.get(nodeId);
+            OsmStore.Node node = store.nodes.get(nodeId);
             if (proj.distanceMeters(node.lat, node.lon, x, y) > 5.0) continue;
             for (OsmStore.Way other : findWaysUsingNode(store, nodeId)) {
                 if (other.id != way.id && other.tags.containsKey("highway")) return true;
@@ -357,7 +357,7 @@ public abstract class PointSnapper {
             for (long nodeId : way.nodeIds) sharedNodeIds.add(nodeId);
             for (long nodeId : other.nodeIds) {
                 if (!sharedNodeIds.contains(nodeId)) continue;
-                OsmStore.Node node = (OsmStore.Node) store.nodes.get(nodeId);
+                OsmStore.Node node = store.nodes.get(nodeId);
                 double distance = proj.distanceMeters(node.lat, node.lon, segment.projX, segment.projY);
                 if (distance > limit) continue;
                 if (best == null || distance < best.distance) {
@@ -371,8 +371,8 @@ public abstract class PointSnapper {
             }
 
             for (int i = 0; i + 1 < way.nodeIds.length; i++) {
-                OsmStore.Node a1 = (OsmStore.Node) store.nodes.get(way.nodeIds[i]);
-                OsmStore.Node a2 = (OsmStore.Node) store.nodes.get(way.nodeIds[i + 1]);
+                OsmStore.Node a1 = store.nodes.get(way.nodeIds[i]);
+                OsmStore.Node a2 = store.nodes.get(way.nodeIds[i + 1]);
                 double ax1 = proj.lonToX(a1.lon);
                 double ay1 = proj.latToY(a1.lat);
                 double ax2 = proj.lonToX(a2.lon);
@@ -385,8 +385,8 @@ public abstract class PointSnapper {
                             || other.nodeIds[j + 1] == way.nodeIds[i] || other.nodeIds[j + 1] == way.nodeIds[i + 1]) {
                         continue;
                     }
-                    OsmStore.Node b1 = (OsmStore.Node) store.nodes.get(onId);
-                    OsmStore.Node b2 = (OsmStore.Node) store.nodes.get(other.nodeIds[j + 1]);
+                    OsmStore.Node b1 = store.nodes.get(onId);
+                    OsmStore.Node b2 = store.nodes.get(other.nodeIds[j + 1]);
                     double[] intersection = intersectSegments(ax1, ay1, ax2, ay2,
                             proj.lonToX(b1.lon), proj.latToY(b1.lat),
                             proj.lonToX(b2.lon), proj.latToY(b2.lat));
@@ -437,7 +437,7 @@ public abstract class PointSnapper {
      */
     public static OsmStore.Node findNodeNear(Projection proj, OsmStore store, OsmStore.Way way, double x, double y) {
         for (long nodeId : way.nodeIds) {
-            OsmStore.Node node = (OsmStore.Node) store.nodes.get(nodeId);
+            OsmStore.Node node = store.nodes.get(nodeId);
             if (proj.distanceMeters(node.lat, node.lon, x, y) <= 1.0d) return node;
         }
         return null;
@@ -468,8 +468,8 @@ public abstract class PointSnapper {
         NearestSegment result = new NearestSegment();
         result.distance = Double.MAX_VALUE;
         for (int i = 0; i + 1 < way.nodeIds.length; i++) {
-            OsmStore.Node a = (OsmStore.Node) store.nodes.get(way.nodeIds[i]);
-            OsmStore.Node b = (OsmStore.Node) store.nodes.get(way.nodeIds[i + 1]);
+            OsmStore.Node a = store.nodes.get(way.nodeIds[i]);
+            OsmStore.Node b = store.nodes.get(way.nodeIds[i + 1]);
             double ax = proj.lonToX(a.lon);
             double ay = proj.latToY(a.lat);
             double bx = proj.lonToX(b.lon);

@@ -759,7 +759,7 @@ public abstract class RouteGeometry {
             for (int i = 0; i < allowed; i++) {
                 // Centered even spacing over the interior entries. E.g. 10 interior entries with 4
                 // allowed take positions 2, 4, 7 and 9.
-                int position = (int) Math.round((double) (i + 0.5) * interiorCount / allowed - 0.5) + 1;
+                int position = (int) Math.round((i + 0.5) * interiorCount / allowed - 0.5) + 1;
                 position = Math.max(1, Math.min(indices.size() - 2, position));
                 if (limited.get(limited.size() - 1) != indices.get(position)) {
                     limited.add(indices.get(position));

@@ -193,14 +193,14 @@ public abstract class RouteOptimizer {
         } else {
             // Too many pairs: only link each free stop to its five nearest candidates.
             for (int pos : problem.freeIndices) {
-                double[] from = (double[]) problem.points.get(problem.tour[pos]);
+                double[] from = problem.points.get(problem.tour[pos]);
                 List nearest = new ArrayList();
                 for (Object other : all) {
                     int otherPos = ((Integer) other).intValue();
                     if (otherPos == pos) continue;
                     nearest.add(new double[] {
                             otherPos,
-                            distance(from, (double[]) problem.points.get(problem.tour[otherPos]))
+                            distance(from, problem.points.get(problem.tour[otherPos]))
                     });
                 }
                 // Sorted by straight-line meters, nearest first.
@@ -232,8 +232,8 @@ public abstract class RouteOptimizer {
             LegCost leg = (LegCost) entry.getValue();
             if (leg == null) continue;
             String[] parts = ((String) entry.getKey()).split(">");
-            double[] a = (double[]) problem.points.get(Integer.parseInt(parts[0]));
-            double[] b = (double[]) problem.points.get(Integer.parseInt(parts[1]));
+            double[] a = problem.points.get(Integer.parseInt(parts[0]));
+            double[] b = problem.points.get(Integer.parseInt(parts[1]));
             double estimate = distance(a, b);
             // Only legs longer than 200 m with a positive distance feed the detour ratio, and only
             // legs over 200 m with a positive time feed the speed.
@@ -269,8 +269,8 @@ public abstract class RouteOptimizer {
                     return useTime ? leg.time : leg.distance;
                 }
                 // Estimate from the straight line; a known but missing leg is heavily penalised.
-                double meters = distance((double[]) problem.points.get(a),
-                        (double[]) problem.points.get(b)) * distanceMultiplier
+                double meters = distance(problem.points.get(a),
+                        problem.points.get(b)) * distanceMultiplier
                         * (known ? 4 : 1);
                 // A key present with a null value quadruples the estimate: 1000 m straight becomes
                 // 5400 m with the default ratio.
@@ -310,7 +310,7 @@ public abstract class RouteOptimizer {
             // Deterministic shuffles from a fixed linear congruential sequence.
             long state = SEED;
             for (int attempt = 0; attempt < 8; attempt++) {
-                int[] random = (int[]) current.clone();
+                int[] random = current.clone();
                 for (int i = random.length - 1; i > 0; i--) {
                     // The state stays within 0..2147483647.
                     state = (state * 1103515245L + 12345L) & 0x7fffffffL;
@@ -346,7 +346,7 @@ public abstract class RouteOptimizer {
             newCost = startCost;
         }
 
-        int[] tour = (int[]) problem.tour.clone();
+        int[] tour = problem.tour.clone();
         for (int i = 0; i < problem.freeIndices.length; i++)
             tour[problem.freeIndices[i]] = current[i];
         // A closed route always counts as changed because it gained a return stop.
@@ -382,7 +382,7 @@ public abstract class RouteOptimizer {
         final int n = problem.tour.length;
         // This one copy is overwritten on every call, so calls on the same TourCost must not
         // overlap.
-        final int[] full = (int[]) problem.tour.clone();
+        final int[] full = problem.tour.clone();
         final boolean[] free = new boolean[n];
         for (int pos : problem.freeIndices) free[pos] = true;
         List active = new ArrayList();
@@ -416,7 +416,7 @@ public abstract class RouteOptimizer {
                                            TourCost cost) {
         // Heap's algorithm visits all n! orders, 40320 for eight stops.
         int[] current = selectedIndices(problem);
-        int[] best = (int[]) current.clone();
+        int[] best = current.clone();
         double bestCost = cost.cost(current);
         int[] stack = new int[current.length];
         int index = 0;
@@ -431,7 +431,7 @@ public abstract class RouteOptimizer {
                 // tie.
                 if (newCost < bestCost - 1e-9) {
                     bestCost = newCost;
-                    best = (int[]) current.clone();
+                    best = current.clone();
                 }
                 stack[index]++;
                 index = 0;
@@ -542,7 +542,7 @@ public abstract class RouteOptimizer {
                                       int[][] result) {
         // First-improvement search: any cheaper candidate is taken at once and the scan continues
         // from it.
-        int[] best = (int[]) start.clone();
+        int[] best = start.clone();
         int n = best.length;
         double bestCost = cost.cost(best);
         boolean improved = true;
@@ -552,7 +552,7 @@ public abstract class RouteOptimizer {
             improved = false;
             for (int i = 0; i < n; i++) {
                 for (int j = i + 1; j < n; j++) {
-                    int[] candidate = (int[]) best.clone();
+                    int[] candidate = best.clone();
                     int swap = candidate[i];
                     candidate[i] = candidate[j];
                     candidate[j] = swap;
@@ -565,7 +565,7 @@ public abstract class RouteOptimizer {
                         // adjacent i and j the two moves are identical anyway.
                         continue;
                     }
-                    candidate = (int[]) best.clone();
+                    candidate = best.clone();
                     for (int a = i, b = j; a < b; a++, b--) {
                         int swap2 = candidate[a];
                         candidate[a] = candidate[b];

@@ -59,7 +59,7 @@ public abstract class ReportTypes {
         ReportCategory c = getCategory(type,secondTrail);
         if (c == null || !c.type.equals(categoryKey)) return 0;
         // The cast holds because the ReportCategory constructor only accepts ReportOption values.
-        for (ReportOption opt : (List<ReportOption>) c.subtypes) {
+        for (ReportOption opt : c.subtypes) {
             if (opt.name.equals(value)) {
                 return opt.labelRes;
             }

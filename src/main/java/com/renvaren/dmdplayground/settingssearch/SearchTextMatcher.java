@@ -131,7 +131,7 @@ public abstract class SearchTextMatcher {
 
         List results = new ArrayList(Math.min(scored.size(), MAX_RESULTS));
         for (int i = 0; i < scored.size() && i < MAX_RESULTS; i++) {
-            results.add(((ScoredItem) scored.get(i)).item);
+            results.add(scored.get(i).item);
         }
         return results;
     }

@@ -428,8 +428,8 @@ public class DisplayUtils {
                     DisplayMetrics dm = new DisplayMetrics();
                     display.getRealMetrics(dm);
                     if (dm.xdpi > 0 && dm.ydpi > 0 && dm.widthPixels > 0 && dm.heightPixels > 0) {
-                        float wIn = dm.widthPixels / (float) dm.xdpi;
-                        float hIn = dm.heightPixels / (float) dm.ydpi;
+                        float wIn = dm.widthPixels / dm.xdpi;
+                        float hIn = dm.heightPixels / dm.ydpi;
                         float shortInches = Math.min(wIn, hIn);
                         // For example, 1080x2400 px at about 400 dpi gives a 2.7" short side, so
                         // this is false and only smallestScreenWidthDp ≥ 600 could make it a

@@ -183,7 +183,7 @@ public class HomeCardsTest {
 
         // The first gauge is the ROW view's engine speed, drawn on an arc.
         ViewGroup gauges = (ViewGroup) ((ViewGroup) screen.home.getColumnFrame(1).getChildAt(0)).getChildAt(0);
-        GaugeView rpm = (GaugeView) ((ViewGroup) ((ViewGroup) ((ViewGroup) gauges).getChildAt(0)).getChildAt(0)).getChildAt(0);
+        GaugeView rpm = (GaugeView) ((ViewGroup) ((ViewGroup) gauges.getChildAt(0)).getChildAt(0)).getChildAt(0);
         while (!"3000".equals(rpm.value) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             Thread.sleep(10);

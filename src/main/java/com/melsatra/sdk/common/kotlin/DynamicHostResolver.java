@@ -24,7 +24,7 @@ public final class DynamicHostResolver {
         if (invoker != null) {
             // The resolver is invoked on every lookup, on the caller's thread, and may itself
             // return null.
-            return (String) invoker.invoke();
+            return invoker.invoke();
         }
         return null;
     }

@@ -57,7 +57,7 @@ public class GpxConverter {
                             for (RoutePoint currentRoutePoint : currentRoute.getRoutePoints()) {
                                 // Only latitude and longitude are copied; other data on the route
                                 // point is dropped.
-                                points.add(new TrackPoint((TrackPoint.Builder) new TrackPoint.Builder().setLatitude(currentRoutePoint.getLatitude()).setLongitude(currentRoutePoint.getLongitude())));
+                                points.add(new TrackPoint(new TrackPoint.Builder().setLatitude(currentRoutePoint.getLatitude()).setLongitude(currentRoutePoint.getLongitude())));
                             }
                             TrackSegment trackSegment = new TrackSegment(new TrackSegment.Builder().setTrackPoints(points));
                             List<TrackSegment> trackSegments = new ArrayList<>();

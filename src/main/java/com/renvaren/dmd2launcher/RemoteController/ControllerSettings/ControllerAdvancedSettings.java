@@ -36,7 +36,7 @@ public class ControllerAdvancedSettings extends ControllerSettings {
         // Inflated once and cached until removeView. It is not attached here (attachToRoot is
         // false), so the caller adds it to the parent.
         if (inflatedView == null) {
-            inflatedView = modulesController.getInflater().inflate(R.layout.controller_settings_advanced, (ViewGroup) toAttachView, false);
+            inflatedView = modulesController.getInflater().inflate(R.layout.controller_settings_advanced, toAttachView, false);
             @SuppressLint("UseSwitchCompatOrMaterialCode") MaterialSwitch enable_burn_mode_switch = inflatedView.findViewById(R.id.enable_burn_mode_switch);
             // Each switch starts from the stored preference and writes it back on every toggle, so
             // there is no separate save step.

@@ -54,7 +54,7 @@ public class ControllerGlobalSettings extends ControllerSettings {
     @Override
     public View getView() {
         if (inflatedView == null) {
-            inflatedView = modulesController.getInflater().inflate(R.layout.controller_settings_global, (ViewGroup) toAttachView, false);
+            inflatedView = modulesController.getInflater().inflate(R.layout.controller_settings_global, toAttachView, false);
 
             bottom_menu_focus_key_text = inflatedView.findViewById(R.id.bottom_menu_focus_key_text);
             // A stored key code of 0 means no key is assigned and is shown as "Not Set".

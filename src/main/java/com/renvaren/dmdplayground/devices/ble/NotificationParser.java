@@ -83,7 +83,7 @@ public class NotificationParser {
         // Stops at the buffered size, so a short buffer yields a truncated string rather than an
         // exception.
         for (int i = start; i < start + len && i < total; i++) {
-            out.write((Byte) buffer.get(i));
+            out.write(buffer.get(i));
         }
         try { return out.toString("UTF-8"); }
         catch (IOException e) { return ""; }

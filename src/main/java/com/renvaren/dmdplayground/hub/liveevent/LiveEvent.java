@@ -130,7 +130,7 @@ public final class LiveEvent {
                 if (rid.isEmpty()) continue;
                 // The previous rider is passed only within the same event; a new rider, or one
                 // from another event, gets null.
-                Participant prev = (sameEvent && previousOrNull != null) ? (Participant) previousOrNull.riders.get(rid) : null;
+                Participant prev = (sameEvent && previousOrNull != null) ? previousOrNull.riders.get(rid) : null;
                 riders.put(rid, Participant.fromJson(r, prev));
             }
             version = json.optString("v", "");

@@ -1281,7 +1281,7 @@ public class LiveEventManager {
             return;
         }
         Set<String> entries = new HashSet<>();
-        for (String place : (Set<String>) placeTracker.getGiven()) {
+        for (String place : placeTracker.getGiven()) {
             entries.add(eventId + "|" + place);
         }
         prefs.edit().putStringSet("place_given", entries).apply();

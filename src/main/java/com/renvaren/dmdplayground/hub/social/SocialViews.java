@@ -592,7 +592,7 @@ public abstract class SocialViews {
                 int count = size;
                 // A position such as "2 of 5" is announced only when there are several photos.
                 imageView.setContentDescription(count > 1 ? context2.getString(ResourceIds2.photoPositionFormat, Integer.valueOf(position + 1), Integer.valueOf(size)) : context2.getString(ResourceIds2.photoDescription));
-                ImageLoader.getInstance().load((String) list2.get(position), imageView, 0);
+                ImageLoader.getInstance().load(list2.get(position), imageView, 0);
             }
 
             @Override

@@ -41,7 +41,7 @@ public final class CompanionOutbox {
 
    /** First pending event for the given account scope, or null if there is none. */
    public TripRecorder.TripEvent findFirst(String ownerScope) {
-      for (TripRecorder.TripEvent ev : (List<TripRecorder.TripEvent>) this.outbox.getEvents()) {
+      for (TripRecorder.TripEvent ev : this.outbox.getEvents()) {
          if (belongsTo(ev, ownerScope)) return ev;
       }
       return null;
@@ -50,7 +50,7 @@ public final class CompanionOutbox {
    /** Every pending event for the given account scope, in stored order. */
    public List<TripRecorder.TripEvent> findAll(String ownerScope) {
       List<TripRecorder.TripEvent> result = new ArrayList<>();
-      for (TripRecorder.TripEvent ev : (List<TripRecorder.TripEvent>) this.outbox.getEvents()) {
+      for (TripRecorder.TripEvent ev : this.outbox.getEvents()) {
          if (belongsTo(ev, ownerScope)) result.add(ev);
       }
       return result;
@@ -64,7 +64,7 @@ public final class CompanionOutbox {
    /** How many pending events belong to the given account scope. */
    public int countPending(String ownerScope) {
       int count = 0;
-      for (TripRecorder.TripEvent ev : (List<TripRecorder.TripEvent>) this.outbox.getEvents()) {
+      for (TripRecorder.TripEvent ev : this.outbox.getEvents()) {
          if (belongsTo(ev, ownerScope)) count++;
       }
       return count;

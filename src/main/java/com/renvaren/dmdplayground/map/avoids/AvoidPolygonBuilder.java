@@ -438,7 +438,7 @@ public abstract class AvoidPolygonBuilder {
     public static double[][] simplify(double[][] points, double tolerance) {
         int length = points.length;
         if (length <= 2) {
-            return (double[][]) points.clone();
+            return points.clone();
         }
         boolean[] keep = new boolean[length];
         int last = length - 1;
@@ -512,7 +512,7 @@ public abstract class AvoidPolygonBuilder {
     public static double[][] trimEnds(double[][] points, double distance) {
         // A line no longer than both trims together is returned whole rather than emptied.
         if (pathLength(points) <= 2.0 * distance) {
-            return (double[][]) points.clone();
+            return points.clone();
         }
         // Trimming the reversed line's start trims the original end. Reversing again restores the
         // original direction.

@@ -133,7 +133,7 @@ public final class GeoPdfLayers {
         if (!enabledSupplier.getAsBoolean()) {
             return;
         }
-        for (GeoPdfStore.CatalogEntry entry : (List<GeoPdfStore.CatalogEntry>) store.getEntries()) {
+        for (GeoPdfStore.CatalogEntry entry : store.getEntries()) {
             if (store.isShown(entry.id)) {
                 addLayer(entry);
             }

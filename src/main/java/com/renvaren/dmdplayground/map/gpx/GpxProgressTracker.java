@@ -403,7 +403,7 @@ public class GpxProgressTracker {
         // that keeps those leaves the hash unchanged.
         long hash = ((34902897112120507L + (long) (file.isVisible() ? 1 : 0)) * 31L
                 + (long) (file.isNavigation() ? 1 : 0)) * 31L + hashOrZero(file.getDisplayName());
-        for (GpxTrack track : (List<GpxTrack>) file.getTracks()) {
+        for (GpxTrack track : file.getTracks()) {
             // The route match enters by identity, so attaching a different match object changes
             // the hash and forces a rebuild.
             long trackHash = (((hash * 31L + (long) (track.isVisible() ? 1 : 0)) * 31L + (long) (track.isHighlighted() ? 1 : 0))
@@ -417,7 +417,7 @@ public class GpxProgressTracker {
                 }
             }
         }
-        for (GpxRoute route : (List<GpxRoute>) file.getRoutes()) {
+        for (GpxRoute route : file.getRoutes()) {
             long routeHash = ((((((hash * 31L + (long) (route.isVisible() ? 1 : 0)) * 31L
                     + (long) (route.hasCalculatedRoute() ? 1 : 0)) * 31L + hashOrZero(route.getName())) * 31L
                     + hashOrZero(route.getRoutingProfile())) * 31L + Double.hashCode(route.getRouterTotalTimeSec())) * 31L
@@ -437,7 +437,7 @@ public class GpxProgressTracker {
                         + Double.hashCode(((RouteInstruction) instructions.get(instructions.size() - 1)).getStartOffset());
             }
         }
-        for (TrackWaypoint waypoint : (List<TrackWaypoint>) file.getWaypoints()) {
+        for (TrackWaypoint waypoint : file.getWaypoints()) {
             hash = (((hash * 31L + Double.hashCode(waypoint.getLatitude())) * 31L + Double.hashCode(waypoint.getLongitude())) * 31L
                     + hashOrZero(waypoint.getDescription())) * 31L + (long) (waypoint.isEnabled() ? 1 : 0);
         }
@@ -2983,7 +2983,7 @@ public class GpxProgressTracker {
     public final List matchInstructions(GpxFile gpxFile, List lines) {
         List matches = new ArrayList<>();
         int trackLineCount = 0;
-        for (GpxTrack track : (List<GpxTrack>) gpxFile.getTracks()) {
+        for (GpxTrack track : gpxFile.getTracks()) {
             if (!track.isVisible()) {
                 continue;
             }
@@ -2995,7 +2995,7 @@ public class GpxProgressTracker {
         }
         int routeOrdinal = 0;
         for (int r = 0; r < gpxFile.getRoutes().size(); r++) {
-            GpxRoute route = (GpxRoute) gpxFile.getRoutes().get(r);
+            GpxRoute route = gpxFile.getRoutes().get(r);
             if (route.isVisible() && route.hasCalculatedRoute() && route.getCalculatedPoints().size() >= 2) {
                 if (route.hasInstructions()) {
                     // Lines hold visible track segments first and calculated routes after them, so
@@ -3169,7 +3169,7 @@ public class GpxProgressTracker {
             double offset = 0.0;
             int lineCount = 0;
             for (int t = 0; t < gpxFile.getTracks().size(); t++) {
-                GpxTrack track = (GpxTrack) gpxFile.getTracks().get(t);
+                GpxTrack track = gpxFile.getTracks().get(t);
                 if (track.isVisible()) {
                     for (int seg = 0; seg < track.getSegments().size(); seg++) {
                         List segmentPoints = (List) track.getSegments().get(seg);
@@ -3222,7 +3222,7 @@ public class GpxProgressTracker {
             }
             boolean annotated = false;
             for (int r = 0; r < gpxFile.getRoutes().size(); r++) {
-                GpxRoute route = (GpxRoute) gpxFile.getRoutes().get(r);
+                GpxRoute route = gpxFile.getRoutes().get(r);
                 if (route.isVisible()) {
                     // Uncalculated routes produce no line. Line indices therefore count visible
                     // track segments first, then calculated routes.
@@ -3350,7 +3350,7 @@ public class GpxProgressTracker {
     public final List matchViaPoints(GpxFile gpxFile, List lines) {
         List viaPoints = new ArrayList<>();
         if (!gpxFile.getRoutes().isEmpty() && !lines.isEmpty()) {
-            for (GpxRoute route : (List<GpxRoute>) gpxFile.getRoutes()) {
+            for (GpxRoute route : gpxFile.getRoutes()) {
                 if (route.isVisible() && route.hasCalculatedRoute()) {
                     List points = route.getEnabledPoints();
                     // A route with only start and end has no intermediate via points.

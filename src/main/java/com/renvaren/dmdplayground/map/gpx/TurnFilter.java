@@ -138,7 +138,7 @@ public abstract class TurnFilter {
                 // yet been processed in this backward pass. A null entry there means no previous
                 // check.
                 if(!closeToNeighbour && i > 0) {
-                    final RouteInstruction previous = (RouteInstruction) instructions.get(i - 1);
+                    final RouteInstruction previous = instructions.get(i - 1);
                     if (previous != null) {
                         final double threshold = (previous.getTurnType() == RouteInstruction.TurnType.ROUNDABOUT) ? 80.0 : 30.0;
                         final double delta = haversineMeters(

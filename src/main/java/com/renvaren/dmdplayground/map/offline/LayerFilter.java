@@ -83,7 +83,7 @@ public abstract class LayerFilter {
 
         final Map<String, Integer> noPois = new LinkedHashMap<>();
         for (LabelZoomTable.LabelRule rule
-                : (List<LabelZoomTable.LabelRule>) LabelZoomTable.getRules()) {
+                : LabelZoomTable.getRules()) {
             if (rule.category == LabelZoomTable.PoiCategory.POIS) {
                 // A key repeated across rules is simply set to 99 again.
                 noPois.put(rule.key, 99);

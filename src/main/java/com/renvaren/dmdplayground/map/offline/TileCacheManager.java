@@ -1061,14 +1061,14 @@ public class TileCacheManager {
                     break;
                 }
                 case WMS: {
-                    TileTag tag = (TileTag) req.tag(TileTag.class);
+                    TileTag tag = req.tag(TileTag.class);
                     if (tag != null) return new int[]{tag.zoom, tag.x, tag.y};
                     int[] bbox = parseBboxTile(url);
                     if (bbox != null) return bbox;
                     break;
                 }
                 case TAGGED: {
-                    TileTag tag = (TileTag) req.tag(TileTag.class);
+                    TileTag tag = req.tag(TileTag.class);
                     if (tag != null) return new int[]{tag.zoom, tag.x, tag.y};
                     break;
                 }

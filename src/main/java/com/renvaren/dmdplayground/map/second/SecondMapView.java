@@ -213,7 +213,7 @@ public class SecondMapView implements Resettable
 
     public final int getBackgroundColor()
     {
-        return Color.parseColor((String)(darkTheme
+        return Color.parseColor((darkTheme
             ? SecondMapTheme.darkColors
             : SecondMapTheme.lightColors).get("bg"));
     }

@@ -437,7 +437,7 @@ public class OfflineMapSearch {
         // Comma input tries the head against each tail part, starting from the last part.
         if (parsed.hasCommaSplit) {
             for (int i = parsed.trailingPart.size() - 1; i >= 0; i--) {
-                candidates.add(new String[]{ parsed.street, (String) parsed.trailingPart.get(i) });
+                candidates.add(new String[]{ parsed.street, parsed.trailingPart.get(i) });
             }
         } else {
             candidates.addAll(parsed.splitStreetCandidates());

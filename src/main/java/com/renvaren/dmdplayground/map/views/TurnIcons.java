@@ -403,10 +403,10 @@ public abstract class TurnIcons {
         // which becomes 270, the top of the ring.
         float exitAngle = 90 + sweepSigned;
         while (exitAngle < 0) {
-            exitAngle = (float) (exitAngle + 360f);
+            exitAngle = exitAngle + 360f;
         }
         while (exitAngle >= 360) {
-            exitAngle = (float) (exitAngle - 360f);
+            exitAngle = exitAngle - 360f;
         }
         float radians = (float) Math.toRadians(exitAngle);
         float exitCos = (float) Math.cos(radians);

@@ -30,7 +30,7 @@ public class GpxDecimatorTest {
         xml.append("</trkseg></trk></gpx>");
         GpxFile file = GpxParser.parseStream(new ByteArrayInputStream(xml.toString().getBytes(StandardCharsets.UTF_8)), "big.gpx");
 
-        List<GpxPoint> seg = ((GpxTrack) file.getTracks().get(0)).getSegments().get(0);
+        List<GpxPoint> seg = file.getTracks().get(0).getSegments().get(0);
         assertTrue("thinned: " + seg.size(), seg.size() < 50_000 && seg.size() > 25_000);
         assertEquals(45.0, seg.get(0).getLat(), 1e-9);
         assertEquals(45 + (count - 1) * 1e-5, seg.get(seg.size() - 1).getLat(), 1e-7);

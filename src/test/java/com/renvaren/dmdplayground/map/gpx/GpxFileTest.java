@@ -52,7 +52,7 @@ public class GpxFileTest {
     public void jsonRoundTripKeepsRouteTrackAndWaypoint() throws Exception {
         GpxFile back = GpxFile.fromJson(new JSONObject(sample().toJson().toString()));
 
-        GpxRoute r = (GpxRoute) back.getRoutes().get(0);
+        GpxRoute r = back.getRoutes().get(0);
         assertEquals("Col", r.getName());
         assertEquals("#FF0000", r.getColor());
         assertEquals("moto-fast", r.getRoutingProfile());
@@ -75,7 +75,7 @@ public class GpxFileTest {
         assertEquals(135.0, ip.getRoundaboutTurnAngleDeg(), 0);
         assertEquals(45.049, ip.getLatitude(), 1e-9);
 
-        TrackWaypoint w = (TrackWaypoint) back.getWaypoints().get(0);
+        TrackWaypoint w = back.getWaypoints().get(0);
         assertEquals(44.5, w.getLatitude(), 1e-9);
         assertEquals(8.5, w.getLongitude(), 1e-9);
         assertEquals(321.0, w.getElevation(), 1e-9);

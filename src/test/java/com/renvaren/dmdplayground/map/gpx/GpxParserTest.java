@@ -38,12 +38,12 @@ public class GpxParserTest {
         assertNotNull(file);
         assertEquals("Alps", file.getDisplayName());
 
-        TrackWaypoint wp = (TrackWaypoint) file.getWaypoints().get(0);
+        TrackWaypoint wp = file.getWaypoints().get(0);
         assertEquals(45.5, wp.getLatitude(), 1e-9);
         assertEquals(7.5, wp.getLongitude(), 1e-9);
         assertEquals(1200, wp.getElevation(), 1e-9);
 
-        GpxRoute route = (GpxRoute) file.getRoutes().get(0);
+        GpxRoute route = file.getRoutes().get(0);
         assertEquals("Climb", route.getName());
         assertEquals("via the col", route.getDescription());
         assertEquals("moto", route.getRoutingProfile());
@@ -51,7 +51,7 @@ public class GpxParserTest {
         assertTrue(route.isStraightLines());
         assertEquals(2, route.getPoints().size());
 
-        GpxTrack track = (GpxTrack) file.getTracks().get(0);
+        GpxTrack track = file.getTracks().get(0);
         assertEquals(2, track.countPoints());
         assertEquals(1714557600000L, track.getSegments().get(0).get(0).getTime());
         assertEquals(1714557600123L, track.getSegments().get(0).get(1).getTime());

@@ -444,7 +444,7 @@ public class GPXFileDetailsBox {
                         // Marker i is assumed to belong to waypoint i, so mMarkers and WayPoints
                         // must stay index-aligned; the filtered waypoint list and this marker list
                         // are built in step so they stay aligned with each other.
-                        tempItemizedLayer.addItem((MarkerInterface) mGPXFile.mMarkers.getItemList().get(i));
+                        tempItemizedLayer.addItem(mGPXFile.mMarkers.getItemList().get(i));
                     }
                 }
 

@@ -146,7 +146,7 @@ public class GPXFile {
             if (WayPoints!=null && Objects.requireNonNull(WayPoints).get(ID) != null) {
                 HiddenWayPoints.add(WayPoints.get(ID));
 
-                MarkerItem item = new MarkerItem(WayPoints.get(ID).getName(),WayPoints.get(ID).getDesc(), ((MarkerInterface)mMarkers.getItemList().get(ID)).getPoint());
+                MarkerItem item = new MarkerItem(WayPoints.get(ID).getName(),WayPoints.get(ID).getDesc(), mMarkers.getItemList().get(ID).getPoint());
 
 
                 Bitmap bitmap = new AndroidBitmap(GPXTools.drawableToBitmap(AppCompatResources.getDrawable(
@@ -230,7 +230,7 @@ public class GPXFile {
                 // PinIcon is one shared view. Its title and image are overwritten for this
                 // waypoint and then rendered to a bitmap, so the snapshot must follow these
                 // writes.
-                MarkerItem item = new MarkerItem(WayPoints.get(ID).getName(),WayPoints.get(ID).getDesc(), ((MarkerInterface)mMarkers.getItemList().get(ID)).getPoint());
+                MarkerItem item = new MarkerItem(WayPoints.get(ID).getName(),WayPoints.get(ID).getDesc(), mMarkers.getItemList().get(ID).getPoint());
                 ((TextView)PinIcon.findViewById(R.id.title_text)).setText(WayPoints.get(ID).getName());
                 ((ImageView)PinIcon.findViewById(R.id.pin_icon_img)).setImageDrawable(AppCompatResources.getDrawable(activity, GPXTools.ReturnDrawableWaypoint(pin)));
 

@@ -302,7 +302,7 @@ public class GpxFile {
                 // Waypoints created by a route are left out, so the line only connects the file's
                 // own points.
                 if(waypoint.getState() && !waypoint.isRouteGenerated())
-                    trackPoints.add(new TrackPoint((TrackPoint.Builder) new TrackPoint.Builder().setLatitude(waypoint.getLocation().getLatitude()).setLongitude(waypoint.getLocation().getLongitude())));
+                    trackPoints.add(new TrackPoint(new TrackPoint.Builder().setLatitude(waypoint.getLocation().getLatitude()).setLongitude(waypoint.getLocation().getLongitude())));
             }
             if (!trackPoints.isEmpty()) {
                 TrackSegment trackSegment = new TrackSegment(new TrackSegment.Builder().setTrackPoints(trackPoints));

@@ -951,7 +951,7 @@ public class AnalysisManager {
      */
     public LineStyle getCurveStyle(float width, String colorText, float alfa, boolean dashed){
         if (dashed){
-            return ((LineStyle.LineBuilder)((LineStyle.LineBuilder) (LineStyle.builder()
+            return (((LineStyle.LineBuilder) (LineStyle.builder()
                     .strokeWidth((int) width * MapInstance.DPIScaled)
                     .color(GpxUtils.GetColorInt(colorText,alfa))).stippleColor(GpxUtils.GetColorIntStripe(colorText,1)))
                     .stipple((int) (5*(int) width*MapInstance.DPIScaled)).stippleWidth((int) width*MapInstance.DPIScaled)
@@ -960,7 +960,7 @@ public class AnalysisManager {
                     .cap(Paint.Cap.ROUND)
                     .build();
         }else{
-            return ((LineStyle.LineBuilder)((LineStyle.LineBuilder)(((LineStyle.LineBuilder)LineStyle.builder()
+            return (((LineStyle.LineBuilder)(((LineStyle.LineBuilder)LineStyle.builder()
                     .strokeWidth((int) width * MapInstance.DPIScaled))
                     .color(GpxUtils.GetColorInt(colorText,alfa))))
                     .fixed(true)
@@ -991,7 +991,7 @@ public class AnalysisManager {
      * Black base with stipples in secondaryColor every 3 × (int)width × DPIScaled, with butt caps.
      */
     public LineStyle getLineTrackStyle(float width, String secondaryColor){
-        return ((LineStyle.LineBuilder)((LineStyle.LineBuilder) (LineStyle.builder()
+        return (((LineStyle.LineBuilder) (LineStyle.builder()
                 .strokeWidth((int) width * MapInstance.DPIScaled)
                 .color(GpxUtils.GetColorInt("Black",1))).stippleColor(GpxUtils.GetColorInt(secondaryColor,1)))
                 .stipple((int) (3*(int) width*MapInstance.DPIScaled)).stippleWidth((int) width*MapInstance.DPIScaled)

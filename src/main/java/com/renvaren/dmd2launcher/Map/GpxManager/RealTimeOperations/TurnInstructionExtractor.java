@@ -382,7 +382,7 @@ public class TurnInstructionExtractor {
         for (DetectedTurn turn:detectedTurns)
         {
             GeoPoint detectedTurnGeo=trackPoints.get(turn.pointIndex);
-            WayPoint wp=(WayPoint) new WayPoint.Builder().setLatitude(detectedTurnGeo.getLatitude()).setLongitude(detectedTurnGeo.getLongitude()).setName(turn.instruction).build();
+            WayPoint wp=new WayPoint.Builder().setLatitude(detectedTurnGeo.getLatitude()).setLongitude(detectedTurnGeo.getLongitude()).setName(turn.instruction).build();
 
             waypointInstruction.add(wp);
 

@@ -662,7 +662,7 @@ public class HUBLocationsManager {
                         // SELECT_MATCH_TOLERANCE. An index past the end of the marker list is
                         // ignored.
                         if (mapInstance.getLocationsManager().getMyLocationsManager().getMyLocationsOnMapItems().getItemList().size() > selectedIndex) {
-                            MarkerInterface markerItem = (MarkerInterface) mapInstance.getLocationsManager().getMyLocationsManager().getMyLocationsOnMapItems().getItemList().get(selectedIndex);
+                            MarkerInterface markerItem = mapInstance.getLocationsManager().getMyLocationsManager().getMyLocationsOnMapItems().getItemList().get(selectedIndex);
 
                             int matchIndex = -1;
                             for (EntityLocations candidate : locationsLoaded) {

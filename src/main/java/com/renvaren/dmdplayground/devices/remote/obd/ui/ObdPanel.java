@@ -664,7 +664,7 @@ public class ObdPanel implements Resettable {
             textPaint.setColor(dimColor);
             int[] ticks = {0, 3000, 6000, 9000, 12000};
             for (int t : ticks) {
-                float tx = barL + (float) (barR - barL) * (float) t / (float) maxRpm;
+                float tx = barL + (barR - barL) * (float) t / (float) maxRpm;
                 // Integer division gives labels "0", "3k", "6k", "9k", "12k".
                 canvas.drawText(t == 0 ? "0" : (t / 1000) + "k", tx, tickY, textPaint);
             }
