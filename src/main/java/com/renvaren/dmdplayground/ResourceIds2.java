@@ -2,7 +2,7 @@ package com.renvaren.dmdplayground;
 
 /**
  * The string and number ids that the v4 screens read by name. Strings live in
- * res/values/strings_v1_ri2.xml (prefix ri2_); the map legend's zoom limits are
+ * res/values/strings_resource_ids2.xml (prefix ri2_); the map legend's zoom limits are
  * plain zoom levels (0: no upper limit).
  */
 public final class ResourceIds2 {

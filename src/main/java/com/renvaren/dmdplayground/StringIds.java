@@ -65,7 +65,7 @@ public abstract class StringIds {
     public static int res7f130018 = 2131755032;
     public static int res7f130019 = 2131755033;
 
-    /** Texts read by name (res/values/strings_v1_ids.xml, sid_*). */
+    /** Texts read by name (res/values/strings_resource_ids.xml, sid_*). */
     public static int battery_alert_summary = R.string.sid_battery_alert_summary;
     public static int battery_alert_title = R.string.sid_battery_alert_title;
     public static int battery_alerts_footer = R.string.sid_battery_alerts_footer;
