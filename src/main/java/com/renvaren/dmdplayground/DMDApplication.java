@@ -35,7 +35,7 @@ public class DMDApplication extends Application {
     /** The running activity's MapScreen, for code without a screen of its own; null while none runs. */
     private static MapScreen mapScreen;
 
-    public static void setModules(MapScreen screen) { mapScreen = screen; }
+    public static void setMapScreen(MapScreen screen) { mapScreen = screen; }
 
     public static MapScreen getMapScreen() { return mapScreen; }
 
@@ -63,7 +63,7 @@ public class DMDApplication extends Application {
         super.onCreate();
         instance = this;
         CrashReporter.init(this);
-        // A main thread that stops answering is reported with every thread's stack (job 77).
+        // A main thread that stops answering is reported with every thread's stack.
         MainThreadFreezeWatchdog.install(this);
         // The saved app language, before any activity applies it.
         LocaleUtils.initLocale(this);

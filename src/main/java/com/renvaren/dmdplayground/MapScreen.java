@@ -109,8 +109,8 @@ import com.renvaren.dmdplayground.settingssearch.SettingsSearchData;
 import com.renvaren.dmdplayground.utils.SettingsRowFactory;
 import com.renvaren.dmdplayground.alerts.GpxWarningSettings;
 import com.renvaren.dmdplayground.map.views.AlertSettingsView;
-import com.renvaren.dmdplayground.map.views.MapSettingsView4;
-import com.renvaren.dmdplayground.map.views.SettingsPanel2;
+import com.renvaren.dmdplayground.map.views.NavigationWarningSettingsView;
+import com.renvaren.dmdplayground.map.views.SpeedAlertSettingsView;
 import com.renvaren.dmdplayground.map.views.TrackAlertView;
 import com.renvaren.dmdplayground.settingssearch.SearchTextMatcher;
 import com.renvaren.dmdplayground.utils.AppTheme;
@@ -123,7 +123,7 @@ import com.renvaren.dmdplayground.services.ActivityGate;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-// part v6: improve the map on the ride, the roadbook's odometer corrections
+// Improve the map on the ride, the roadbook's odometer corrections
 import android.os.SystemClock;
 import com.renvaren.dmdplayground.map.gpx.MapPointDataExtractor;
 import com.renvaren.dmdplayground.map.gpx.MapPointDataExtractor.RoadCheck;
@@ -153,7 +153,7 @@ public class MapScreen {
     public final MainActivity activity;
     public final DmdPanelLayout chrome;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    /** part v1 (job 69): the music rises with the speed, as the audio page sets it. */
+    /** The music rises with the speed, as the audio page sets it. */
     public final com.renvaren.dmdplayground.audio.SpeedVolumeController speedVolume;
 
     public final DialogManager dialogManager;
@@ -171,9 +171,9 @@ public class MapScreen {
     public final HubMenuView hubMenu;
     public final LicenseChecker licenseChecker;
     public final DeviceStore deviceStore;
-    /** The DEVICES tab: the saved devices' cards (part v5). */
+    /** The DEVICES tab: the saved devices' cards. */
     public final DevicesView devices;
-    /** The alarms of the devices (TPMS), shown as a flash over the primary panel (part v5). */
+    /** The alarms of the devices (TPMS), shown as a flash over the primary panel. */
     public final AlertManager alerts;
     public final FlashOverlay alarmFlash;
     public final LocationProvider locationProvider;
@@ -185,16 +185,16 @@ public class MapScreen {
     public final MapDownloadManager mapDownloadManager;
     /** Routes between points: on the device over the routing tiles, else on the routing server. */
     public final BRouterClient routerClient;
-    /** The four POI slots: the nearest places of each slot ahead, told every fix (part v2, job 12). */
+    /** The four POI slots: the nearest places of each slot ahead, told every fix. */
     public final com.renvaren.dmdplayground.map.PoiManager poiManager;
-    /** The offline search: POIs in the .poi files and addresses in the .geocode.db files beside the maps (v2, job 10). */
+    /** The offline search: POIs in the .poi files and addresses in the .geocode.db files beside the maps. */
     public final com.renvaren.dmdplayground.map.views.OfflineMapSearch offlineSearch;
-    /** The limit of the road under the rider, read from the offline maps at each fix; over it the alerts warn (v2, job 14). */
+    /** The limit of the road under the rider, read from the offline maps at each fix; over it the alerts warn. */
     public final com.renvaren.dmdplayground.map.SpeedLimitDetector speedLimits;
     public com.renvaren.dmdplayground.map.SpeedLimitDetector.SpeedLimitResult speedLimit;
-    /** The POI slots' card over the map (v2, job 12): shown on the map tab once a slot has a result. */
+    /** The POI slots' card over the map: shown on the map tab once a slot has a result. */
     public final com.renvaren.dmdplayground.map.views.AutoPoiCard poiCard;
-    /** The rider's own places (recent edits, closed places) on the map (v2, job 16). */
+    /** The rider's own places (recent edits, closed places) on the map. */
     public final com.renvaren.dmdplayground.map.places.PlacesLayer placesLayer;
     /** Keys of a saved remote controller: the keymap's map actions act on the map. */
     public final RemoteKeyHandler remoteKeys;
@@ -232,16 +232,16 @@ public class MapScreen {
     public LocationUploadQueue locationUploads;
     /** The hub's event feed (the hub's events tile). */
     public FeedView eventFeed;
-    /** A hub group's drawings: their card, edit and delete (job 45). */
+    /** A hub group's drawings: their card, edit and delete. */
     public GroupDrawings groupDrawings;
     /** The hub's places and services as pin layers on the map (each shown once enabled). */
     public final List<HubPinOverlay> hubPins = new ArrayList<>();
-    /** The hub's places synced into hubLocationStore when the hub's "locations" cursor moves on (v4, job 43). */
+    /** The hub's places synced into hubLocationStore when the hub's "locations" cursor moves on. */
     public HubLocationSync hubLocationSync;
     public SyncCursorTracker hubCursor;
-    /** The rider's hub GPX files synced into gpxStore while signed in, at start and on resume (v4, job 42). */
+    /** The rider's hub GPX files synced into gpxStore while signed in, at start and on resume. */
     public com.renvaren.dmdplayground.hub.HubGpxSyncManager hubGpxSync;
-    /** Saved recordings go up to the hub's "My Recordings" (job 38); the queue outlives a restart. */
+    /** Saved recordings go up to the hub's "My Recordings"; the queue outlives a restart. */
     public com.renvaren.dmdplayground.recording.RecordingUploader recordingUploads;
 
     public MapScreen(MainActivity activity, DmdPanelLayout chrome) {
@@ -249,7 +249,7 @@ public class MapScreen {
         this.chrome = chrome;
         this.dialogManager = new DialogManager(activity);
         this.mapModule = new MapModule(activity, true);
-        mapModule.setMapListener(new PointCardTaps(this));   // part j1 (job 11)
+        mapModule.setMapListener(new PointCardTaps(this));
         MapLayerManager layers = mapModule.getRasterLayer();
         this.onlineLayers = layers != null
                 ? new OnlineLayerManager(activity, mapModule.getMapController(), layers) : null;
@@ -265,30 +265,30 @@ public class MapScreen {
         this.gpxStore = new GpxDataStore(activity);
         this.home = new HomeLayout(activity);
         this.roadbook = new RoadbookController(activity);
-        roadbook.setAdjustTripListener(this::confirmRoadbookTrip); // part v6: odometer corrections (below)
+        roadbook.setAdjustTripListener(this::confirmRoadbookTrip); // odometer corrections (below)
         roadbook.setOnTripCardTap(this::openRoadbookAdjust);
         this.hubApi = new HubApiService(activity);
         this.hubSession = new HubSessionStore(activity);
         if (hubSession.hasValidToken()) hubApi.setAccessToken(hubSession.getAuthToken());   // before the roadbook links ask the hub
         this.groupSession = new GroupSession(activity, hubApi, hubSession);
-        roadbook.setQuickLinks(this::hubRoadbookLinks); // part v6: the hub's collected roadbooks (job 36, below)
+        roadbook.setQuickLinks(this::hubRoadbookLinks); // the hub's collected roadbooks (below)
         this.improveMap = new ImproveMapController(activity.getApplicationContext());
         this.hubMenu = new HubMenuView(activity);
         this.licenseChecker = new LicenseChecker(activity);
-        this.deviceRegistrar = new com.renvaren.dmdplayground.license.DeviceRegistrar(activity, hubSession::getAuthToken);   // part v1
+        this.deviceRegistrar = new com.renvaren.dmdplayground.license.DeviceRegistrar(activity, hubSession::getAuthToken);
         if (onlineLayers != null) onlineLayers.setLicenseGate(licenseChecker::isLicensed);
         this.deviceStore = new DeviceStore(activity);
         this.alerts = new AlertManager(activity);
-        this.speedVolume = new com.renvaren.dmdplayground.audio.SpeedVolumeController(activity, mainHandler);   // part v1
+        this.speedVolume = new com.renvaren.dmdplayground.audio.SpeedVolumeController(activity, mainHandler);
         this.alarmFlash = new FlashOverlay(activity);
-        alarmFlash.attach(chrome.getPanelRow());   // the whole row: in portrait the map has its own panel (part v7)
+        alarmFlash.attach(chrome.getPanelRow());   // the whole row: in portrait the map has its own panel
         // One glow pulse with its pause takes 370 ms.
         alerts.setStatusTarget((color, durationMs) -> alarmFlash.flash(color, (int) (durationMs / 370)));
         this.devices = new DevicesView(activity, deviceStore, alerts);
         home.showCards(devices);
-        if (home.obdCard != null) home.obdCard.setListener(slot -> openObdPanel());   // part v5
-        com.renvaren.dmdplayground.services.NotificationListenerService.setListener(new NotificationCallbacks(this));   // part v5
-        // part v1 (job 75): the home notification card asks for notification access until it is granted
+        if (home.obdCard != null) home.obdCard.setListener(slot -> openObdPanel());
+        com.renvaren.dmdplayground.services.NotificationListenerService.setListener(new NotificationCallbacks(this));
+        // The home notification card asks for notification access until it is granted
         home.notificationCard.setAccessEnabled(com.renvaren.dmdplayground.utils.NotificationAccessHelper.isListenerEnabled(activity));
         home.notificationCard.setListener(new com.renvaren.dmdplayground.home.views.NotificationWidget.Listener() {
             @Override public void onEnableClick() { com.renvaren.dmdplayground.utils.NotificationAccessHelper.checkRestrictedSettings(activity); }
@@ -298,43 +298,43 @@ public class MapScreen {
             }
         });
         devices.onCameraTap = this::openCameraOptions;
-        devices.onIphoneNotification = this::onIphoneNotification;   // part v5 (job 55)
+        devices.onIphoneNotification = this::onIphoneNotification;
         devices.cameraLocation = () -> mapModule.lastLocation;
-        devices.onToggleMap = () -> getBottomNav().selectTab(BottomNavView.Tab.MAP);   // part j2 (job 53): the devices' toggle
-        devices.onBluetoothNeeded = activity::requestBluetoothPermissionsNow;   // part j2: asked before a device is added
-        devices.onKeyPairing = this::startKeyPairing;   // part j2 (job 54): a remote's key from its menu
-        devices.onObdTap = this::openObdPanel;   // part j2 (job 56)
+        devices.onToggleMap = () -> getBottomNav().selectTab(BottomNavView.Tab.MAP);   // the devices' toggle
+        devices.onBluetoothNeeded = activity::requestBluetoothPermissionsNow;   // asked before a device is added
+        devices.onKeyPairing = this::startKeyPairing;   // a remote's key from its menu
+        devices.onObdTap = this::openObdPanel;
         this.locationProvider = new LocationProvider(activity);
-        // part v5 (job 64): the odometer's totals drain the fuel range and move the maintenance km
+        // The odometer's totals drain the fuel range and move the maintenance km
         locationProvider.setTotalsListener((odometerKm, tripAKm, tripBKm, revision) -> devices.onOdometer(odometerKm, revision));
-        // part v5 (job 65): the home trip card shows the selected trip
+        // The home trip card shows the selected trip
         locationProvider.setUiSnapshotListener(trip -> {
             if (home.tripCard != null) home.tripCard.setValues(trip.distance, trip.totalTime, trip.travelTime, trip.stoppedTime, trip.ascent);
         });
         this.recordingManager = new GpxRecordingManager(activity, locationProvider, gpxStore);
-        this.recordingPanel = new RecordingPanelView(activity); // part v6: the recording panel (below)
+        this.recordingPanel = new RecordingPanelView(activity); // the recording panel (below)
         recordingPanel.setListener(new RecordingViewCallbacks(this));
         recordingManager.setListener(new RecordingFeed());
         this.progressTracker = new GpxProgressTracker();
         this.surfaceCache = new SurfaceCache(activity);
         progressTracker.setSurfaceStore(surfaceCache);
-        startGpxLayers(); // part v3: the library's files on the map
+        startGpxLayers(); // the library's files on the map
         gpxStore.preload(() -> {
             progressTracker.submitFiles(gpxStore.getAllFiles());
             gpxLayers.refreshAllLayers(gpxStore.getAllFiles());
         });
         this.mapDownloadManager = new MapDownloadManager(activity, new MapDataStore(activity), licenseChecker);
-        mapDownloadManager.setListener(new MapDownloadFeed(this));   // job 31: the Wi-Fi question, progress, errors, the new map shown
+        mapDownloadManager.setListener(new MapDownloadFeed(this));   // the Wi-Fi question, progress, errors, the new map shown
         this.routerClient = new BRouterClient();
         routerClient.setEnvironment(activity, mapDownloadManager);
-        routerClient.setRefreshListener(new RouteProgressListener(this)); // part v3: routing data fetched on demand
-        // Community route suggestions only on a licensed unit (job 27).
+        routerClient.setRefreshListener(new RouteProgressListener(this)); // routing data fetched on demand
+        // Community route suggestions only on a licensed unit.
         com.renvaren.dmdplayground.map.gpx.CommunityRouting.setAvailabilityCheck(communityCheck);
         com.renvaren.dmdplayground.map.gpx.CommunityRoutes.setLicenseGate(communityGate);
         this.routePlanner = new RoutePlanner(activity, routerClient, mapModule.getMapController(), new PlannerHost());
-        startTrackNav(); // part v3: curve cues and routed turn-by-turn along a followed track
-        startRouteAlerts(); // part v3: weather and fires along the followed route (job 26)
-        NavCore.instance().listeners.add(countryModules);   // job 20: the closures along a followed route
+        startTrackNav(); // curve cues and routed turn-by-turn along a followed track
+        startRouteAlerts(); // weather and fires along the followed route
+        NavCore.instance().listeners.add(countryModules);   // the closures along a followed route
         this.routeSimulator = new com.renvaren.dmdplayground.map.RouteSimulator(mapModule.getFollowManager(), locationProvider);
         locationProvider.setListener(new LocationFeed());
         NavCore.instance().listeners.add(navServiceListener);
@@ -344,7 +344,7 @@ public class MapScreen {
         this.joystick = new MapJoystick(activity);
         joystick.setMapView(mapModule.getMapController());
         startParts();
-        // v2: the POI slots (job 12) search the .poi files beside the offline maps, along the followed track.
+        // The POI slots search the .poi files beside the offline maps, along the followed track.
         this.poiManager = new com.renvaren.dmdplayground.map.PoiManager(activity);
         poiManager.setTrackProvider(progressTracker);
         poiManager.setPoiFiles(com.renvaren.dmdplayground.map.offline.MapPreferences.listPoiFiles(activity));
@@ -358,25 +358,25 @@ public class MapScreen {
         com.renvaren.dmdplayground.map.places.MyPlacesManager.getInstance(app).setFileSupplier(
                 () -> com.renvaren.dmdplayground.map.offline.MapPreferences.listPoiFiles(app));
         this.placesLayer = new com.renvaren.dmdplayground.map.places.PlacesLayer(activity, mapModule.getMapController(), null, null);
-        createOsmNotes();   // part v2
-        createOverlayCards();   // part v2
+        createOsmNotes();
+        createOverlayCards();
         this.offlineSearch = new com.renvaren.dmdplayground.map.views.OfflineMapSearch(activity);
         offlineSearch.setPoiFiles(com.renvaren.dmdplayground.map.offline.MapPreferences.listPoiFiles(activity));
         offlineSearch.setGeocodeFiles(com.renvaren.dmdplayground.map.offline.MapPreferences.listGeocodeFiles(activity));
         checkMapUpdates();
         this.speedLimits = new com.renvaren.dmdplayground.map.SpeedLimitDetector(activity, this::openOfflineMapSources);
         speedLimits.setResultListener(result -> speedLimit = result);
-        // part j1 (job 14): the offline maps' speed cameras ahead of each fix alert as the speed limit does (km/h, as NavVoice reads it)
+        // The offline maps' speed cameras ahead of each fix alert as the speed limit does (km/h, as NavVoice reads it)
         this.speedCameras = new com.renvaren.dmdplayground.map.SpeedCameraDetector(activity, this::openOfflineMapSources);
         speedCameras.setListener((key, maxKmh, fix) -> alerts.onSpeedCamera(key, maxKmh, fix.hasSpeed() ? fix.getSpeed() * 3.6f : 0f));
         com.renvaren.dmdplayground.nav.NavCore.instance().publishSpeedCameraDetector(speedCameras);
-        this.cameraGate = new com.renvaren.dmdplayground.alerts.CameraLegalityGate(activity);   // job 14: the fixes' country opens or closes the cameras
-        // The map's toolbar (part v2) in the bottom bar's gauge section, beside the tabs.
+        this.cameraGate = new com.renvaren.dmdplayground.alerts.CameraLegalityGate(activity);   // the fixes' country opens or closes the cameras
+        // The map's toolbar in the bottom bar's gauge section, beside the tabs.
         this.mapToolbar = new com.renvaren.dmdplayground.map.MapToolbar(activity);
         mapToolbar.setListener(new MapActionListener(this));
         chrome.getGaugePanel().addView(mapToolbar.getView(), new FrameLayout.LayoutParams(-1, -1));
         createOnlineLayersButton();
-        if (getMapPrefs() != null && "auto".equals(getMapPrefs().getMapTheme())) applyAutoTheme();   // part j1: auto dark from the start
+        if (getMapPrefs() != null && "auto".equals(getMapPrefs().getMapTheme())) applyAutoTheme();   // auto dark from the start
         // The follow and zoom buttons are built once the map is ready (its callback was handed nothing before).
         mapModule.setReadyCallback(() -> {
             listenToMapButtons();
@@ -387,7 +387,7 @@ public class MapScreen {
         selectTab(this, BottomNavView.Tab.MAP);
         // The first start shows the tour over the screen.
         if (shouldStartTour(this)) startFirstRunTour();
-        // part v4b: once the map is ready (after what its readiness already runs), its trip-share button opens the trip panel
+        // Once the map is ready (after what its readiness already runs), its trip-share button opens the trip panel
         Runnable whenReady = mapModule.readyCallback;
         mapModule.setReadyCallback(() -> {
             if (whenReady != null) whenReady.run();
@@ -407,13 +407,13 @@ public class MapScreen {
      */
     public final void startParts() {
         HubHttpClient.install(new HubAuthenticator(hubSession, hubApi));
-        com.renvaren.dmdplayground.hub.SessionExpiredBus.addListener(sessionExpired); // part v4: job 40
+        com.renvaren.dmdplayground.hub.SessionExpiredBus.addListener(sessionExpired);
         ContentModerationHelper.setApiService(hubApi);
         boolean signedIn = hubSession.hasValidToken();
         hubLocationStore = new HubLocationStore(activity);
-        billing = new com.renvaren.dmdplayground.license.BillingManager(activity, licenseChecker);   // part v1: job 74
+        billing = new com.renvaren.dmdplayground.license.BillingManager(activity, licenseChecker);
         billing.startBilling();
-        // part v1 (job 74): on a DMD unit the start offers to register its serial with the signed-in account
+        // On a DMD unit the start offers to register its serial with the signed-in account
         com.renvaren.dmdplayground.license.DeviceRegistration.maybePromptRegistration(activity, deviceRegistrar,
                 activity.getPackageName(), hubSession.getUserEmail(), this::showRegistrationPrompt);
         if (MigrationChecker.isMigrationNeeded(activity)) {
@@ -421,7 +421,7 @@ public class MapScreen {
                     hubSession, licenseChecker, new MigrationFeed()).start();
         }
         hubMenu.setListener(new HubTiles());
-        // part v4: the hub panel's controller; its map side (HubCallbacks) is not in the build, so it runs without one
+        // The hub panel's controller; its map side (HubCallbacks) is not in the build, so it runs without one
         hubController = new com.renvaren.dmdplayground.hub.HubController(activity, hubApi, chrome.getPrimaryPanel(), null,
                 locationProvider::getLastLocation, activity::requestPhotoWithLocation);
         liveEventManager = new LiveEventManager(activity, new LiveEventLink());
@@ -443,37 +443,37 @@ public class MapScreen {
             profileSync.start();
             getEventDay(this).start();
         }
-        catalogUploader = new com.renvaren.dmdplayground.profile.ProfileCatalogUploader(activity, hubSession); // part v6 (below)
+        catalogUploader = new com.renvaren.dmdplayground.profile.ProfileCatalogUploader(activity, hubSession);
         catalogUploader.uploadIfNeeded("launch");
         startSignatureSync();
         riderReports = RiderReportsManager.getInstance(activity);
         riderReports.setTokenProvider(hubSession::getAuthToken);
-        riderReports.addListener(this::drawRiderReports); // part v6: the reports on the map (job 67, below)
+        riderReports.addListener(this::drawRiderReports); // the reports on the map (below)
         autoSwitcher = new AutoSwitcher(activity, mainHandler, new ProfileSwitch());
         autoSwitcher.scanProfiles();
-        ProfileManager.getInstance(activity).addListener(profileRefresh);   // part v6: job 70
+        ProfileManager.getInstance(activity).addListener(profileRefresh);
         navVoice = new NavVoice(activity);
-        alerts.setMessageSink(navVoice::speakMessage);   // part v1b: the rider alerts are spoken (job 68)
-        trackWarnings = new com.renvaren.dmdplayground.alerts.GpxWarningSettings(activity);   // part v1b
+        alerts.setMessageSink(navVoice::speakMessage);   // the rider alerts are spoken
+        trackWarnings = new com.renvaren.dmdplayground.alerts.GpxWarningSettings(activity);
         progressTracker.setProgressListener(snapshot -> {
             trackNav.onTick(snapshot);
             NavCore.instance().updateProgress(snapshot);
             Location fix = locationProvider.getLastLocation();
             navVoice.onPositionUpdate(snapshot, fix != null ? fix.getSpeed() : 0f);
-            rerouteIfOff(snapshot, fix); // part v3
-            trackAlerts(snapshot); // part v1b
+            rerouteIfOff(snapshot, fix);
+            trackAlerts(snapshot);
         });
         BRouterClient.setAvoidSource(AvoidsManager.createRouteFilter(activity));
-        // part v4: the avoid zones follow the rider's hub account (edits pushed, the hub's pulled)
+        // The avoid zones follow the rider's hub account (edits pushed, the hub's pulled)
         avoidsSync = new com.renvaren.dmdplayground.hub.AvoidsSync(activity, hubApi, hubSession);
         if (signedIn) avoidsSync.triggerSync();
-        avoidsOverlay = new com.renvaren.dmdplayground.map.avoids.AvoidsOverlay(activity, mapModule.getMapController(), null);   // part j1 (job 18)
+        avoidsOverlay = new com.renvaren.dmdplayground.map.avoids.AvoidsOverlay(activity, mapModule.getMapController(), null);
         avoidsOverlay.start();
-        // part v4: the rider's hub GeoPDF maps are mirrored on the device at the signed-in start
+        // The rider's hub GeoPDF maps are mirrored on the device at the signed-in start
         if (signedIn) new Thread(() -> com.renvaren.dmdplayground.hub.GeoPdfHubSync.syncMaps(activity, hubApi), "dmd-geopdf-hub").start();
         locationUploads = new LocationUploadQueue(activity, hubApi, hubSession, hubLocationStore);
         locationUploads.setEnabled(signedIn);
-        locationUploads.setListener(hubController); // part v4: a place uploaded while its editor is open takes its hub id
+        locationUploads.setListener(hubController); // a place uploaded while its editor is open takes its hub id
         if (signedIn) {
             new Thread(() -> {
                 locationUploads.seedFromStore();
@@ -493,28 +493,28 @@ public class MapScreen {
         storage.addAction(android.content.Intent.ACTION_MEDIA_EJECT);
         storage.addDataScheme("file");
         activity.registerReceiver(storageReceiver, storage, android.content.Context.RECEIVER_EXPORTED);
-        // part v5: the device links follow the adapter, the screen, the power and the bonds (job 53)
+        // The device links follow the adapter, the screen, the power and the bonds
         android.content.IntentFilter links = new android.content.IntentFilter(android.bluetooth.BluetoothAdapter.ACTION_STATE_CHANGED);
         for (String action : new String[]{android.content.Intent.ACTION_SCREEN_ON, android.content.Intent.ACTION_POWER_CONNECTED,
                 android.bluetooth.BluetoothDevice.ACTION_BOND_STATE_CHANGED, android.bluetooth.BluetoothDevice.ACTION_ACL_CONNECTED,
                 android.bluetooth.BluetoothDevice.ACTION_ACL_DISCONNECTED}) links.addAction(action);
         activity.registerReceiver(reconnectReceiver, links, android.content.Context.RECEIVER_NOT_EXPORTED);
-        // v4: the hub's sync cursor, polled while signed in, runs the location sync (job 43).
+        // The hub's sync cursor, polled while signed in, runs the location sync.
         appUpdates = new AppUpdateManager(activity);
         // The silent automatic update check of each start: an update found is offered in its dialog.
         appUpdates.checkForUpdate(new UpdateDialogListener(this));
-        // part v1 (job 76): the side apps (LoRa, buttons, SOS, ...) update silently where the installer proxy is present.
+        // The side apps (LoRa, buttons, SOS, ...) update silently where the installer proxy is present.
         com.renvaren.dmdplayground.utils.SideAppUpdater.getInstance().checkForUpdates(activity);
         hubLocationSync = new HubLocationSync(hubApi, hubLocationStore, hubSession);
-        hubLocationSync.setSyncListener(new HubLocationSyncCallback(this)); // part v4a: the synced places on the map,
+        hubLocationSync.setSyncListener(new HubLocationSyncCallback(this)); // the synced places on the map,
         com.renvaren.dmdplayground.hub.LocationImageCache placePhotos = new com.renvaren.dmdplayground.hub.LocationImageCache(activity);
         hubLocationSync.setThumbnailCache(placePhotos); // their photos fetched by the sync and drawn on their pins
         gpxLayers.setHubLocationImageCache(placePhotos);
-        hubLocationSync.loadCachedLocations(); // job 43: the places stored before are pinned at once, the cursor moved or not
+        hubLocationSync.loadCachedLocations(); // the places stored before are pinned at once, the cursor moved or not
         hubCursor = new SyncCursorTracker(activity, hubApi);
         hubCursor.registerHandler("locations", hubLocationSync::runSync);
         if (signedIn) hubCursor.startPeriodicSync(60_000L);
-        checkHubDestination(); // part v4: job 44
+        checkHubDestination();
         hubGpxSync = new com.renvaren.dmdplayground.hub.HubGpxSyncManager(activity, hubApi, hubSession, gpxStore);
         hubGpxSync.setListener(new HubGpxFeed());
         // The Event Day's files and its ended shares are the Event Day's to keep or drop.
@@ -537,13 +537,13 @@ public class MapScreen {
         if (signedIn) hubGpxSync.startPeriodicSync(60_000L);
         recordingUploads = new com.renvaren.dmdplayground.recording.RecordingUploader(activity, hubApi, hubSession, gpxStore);
         recordingUploads.processQueue();
-        // The ride photos queued on the unit go up through the hub client while a hub account is signed in (job 52).
+        // The ride photos queued on the unit go up through the hub client while a hub account is signed in.
         com.renvaren.dmdplayground.hub.ridephotos.RidePhotoOutbox.getInstance(activity).start(hubApi, hubSession::hasValidToken, null);
-        // Job 78: with the screen off and the bike still, GPS, the profile switcher and the hub polling rest.
+        // With the screen off and the bike still, GPS, the profile switcher and the hub polling rest.
         activityGate = new ActivityGate(activity, new ServiceLifecycleHandler(this));
         activityGate.start();
         activity.getSystemService(android.net.ConnectivityManager.class).registerDefaultNetworkCallback(uploadsNetwork);
-        activity.getSystemService(android.net.ConnectivityManager.class).registerDefaultNetworkCallback(routingNetwork); // part v7a
+        activity.getSystemService(android.net.ConnectivityManager.class).registerDefaultNetworkCallback(routingNetwork);
     }
 
     /** A storage card came or went: the maps' storage root is found again and the offline maps re-read. */
@@ -618,7 +618,7 @@ public class MapScreen {
         screen.dialogManager.showOverlayPanel((FrameLayout) root, title, content, buttons, colors, null);
     }
 
-    /** The hub GPX sync's imports, updates and removals reach the map's file list (v4, job 42): as the start's files, an
+    /** The hub GPX sync's imports, updates and removals reach the map's file list: as the start's files, an
      *  imported or updated file is drawn (again), a replaced or removed one (or a collected copy let go) leaves the map, and the open library lists them. */
     public final class HubGpxFeed implements com.renvaren.dmdplayground.hub.HubGpxSyncManager.SyncListener {
         @Override public void onFileImported(GpxFile gpxFile) { show(gpxFile, null); }
@@ -655,13 +655,13 @@ public class MapScreen {
         }
     }
 
-    // ---- part v4b: what hub.signature.SigTrackTestHarness reads of the screen (job 51's self-test) ----
+    // ---- what hub.signature.SigTrackTestHarness reads of the screen (the signature tracks' self-test) ----
     public SigTrackTracker getSignatureTrackTracker() { return sigTracks; }
     public com.renvaren.dmdplayground.hub.SignatureTrackApi getSignatureTrackApi() { return sigTrackApi; }
     /** The hub's signature-track client, made by startSignatureSync. */
     public com.renvaren.dmdplayground.hub.SignatureTrackApi sigTrackApi;
 
-    // ---- the profile sync's migration conflict (job 79) ----
+    // ---- the profile sync's migration conflict ----
 
     /** While set, the migration conflict is being asked (its dialog is up): no second offer. */
     public boolean migrationDialogShowing;
@@ -689,13 +689,13 @@ public class MapScreen {
     public static void onDialogDismissed(MapScreen screen) {
     }
 
-    // ---- part v6: the settings catalog sent to the hub (job 70) ----
+    // ---- the settings catalog sent to the hub ----
 
     /** Sends the hub the settings catalog its profiles are written in, at each start: once per version, again when
      *  the catalog changed, never while signed out (the uploader's own rules). */
     public com.renvaren.dmdplayground.profile.ProfileCatalogUploader catalogUploader;
 
-    // ---- the app's self-update (job 76) ----
+    // ---- the app's self-update ----
 
     /** Asks the update server for a newer build and installs it. */
     public AppUpdateManager appUpdates;
@@ -726,14 +726,14 @@ public class MapScreen {
         @Override public void onCancelled() { }
     }
 
-    // ---- part v7b: the root package's map handlers (issue #16): the group shortcut's (MapEventHandler), the point card's (MapViewListener2) ----
+    // ---- the root package's map handlers: the group shortcut's (MapEventHandler), the point card's (MapPointInfoListener) ----
 
     /** The map's group shortcut: a tap opens the active group's screen, a long press the riders live on the hub. */
-    public static void handleMapClick(MapScreen screen) { screen.openGroupScreen(); }
-    public static void handleMapLongClick(MapScreen screen) { screen.showLiveRides(); }
+    public static void handleGroupShortcutClick(MapScreen screen) { screen.openGroupScreen(); }
+    public static void handleGroupShortcutLongClick(MapScreen screen) { screen.showLiveRides(); }
 
-    // The point card's listener (MapViewListener2, made by openPointCard): navigate, a planned route to the point,
-    // a waypoint of the plan, save, the place forms (part v6's editPoint / handleFuelOrHours).
+    // The point card's listener (MapPointInfoListener, made by openPointCard): navigate, a planned route to the point,
+    // a waypoint of the plan, save, the place forms (editPoint / handleFuelOrHours).
     /** The name of the card closed last: the navigation's destination is named by it. */
     public String closedCardName;
 
@@ -759,7 +759,7 @@ public class MapScreen {
         if (added) routePlanner.addAnchor(new org.oscim.core.GeoPoint(lat, lon));
         return added;
     }
-    public static com.renvaren.dmdplayground.map.views.MapPointInfoPanel getWaypointPanel(MapScreen screen) { return screen.pointPanel; }
+    public static com.renvaren.dmdplayground.map.views.MapPointInfoPanel getPointPanel(MapScreen screen) { return screen.pointPanel; }
     /** Save: the card closes on the point kept to save; the quick-save panel opens on it once the map tab shows. */
     public static void recordLocation(MapScreen screen, double lat, double lon) {
         closeOverlay(screen);
@@ -793,7 +793,7 @@ public class MapScreen {
     public static void handleRouteAction(MapScreen screen, FrameLayout container, double lat, double lon, String label,
                                          String address, java.util.Map extras, boolean isOpen) { screen.settingsPageUnavailable(); }
 
-    // ---- the settings menu (job 72): MenuActionHandler picks the page ----
+    // ---- the settings menu: MenuActionHandler picks the page ----
 
     /** Where a panel was opened from (the map's report and settings panels go back there). */
     public enum ImproveReport { QUICK_ACTIONS, SHORTCUT, GPX, SEARCH, SETTINGS }
@@ -835,7 +835,7 @@ public class MapScreen {
     /** Back from a settings page: the menu again. */
     public final void backToSettings() {
         if (appSettingsModule != null) showSettingsPage(appSettingsModule.getRootView());
-        else if (mapSettingsGroup != null) showMapSettingsGroup(this, mapSettingsGroup);   // part v1c: a map section's page
+        else if (mapSettingsGroup != null) showMapSettingsGroup(this, mapSettingsGroup);   // a map section's page
     }
 
     public static void closeSettings(MapScreen screen) {
@@ -852,13 +852,13 @@ public class MapScreen {
     }
 
     /** A search result opens the page of the setting it names: the index's keys are paths ("global/audio",
-     *  "global/display/font", "map/gpx_nav"), the menu's rows the page under "global" or the section's root (part v1, job 73). */
+     *  "global/display/font", "map/gpx_nav"), the menu's rows the page under "global" or the section's root. */
     public static void openSearchResult(MapScreen screen, SearchTextMatcher.SearchItem item) {
         if (screen.settingsMenu == null) return;
         String[] path = item.resultKey.split("/");
         String page = path.length < 2 || !"global".equals(path[0]) ? "root_" + path[0]
                 : "theme".equals(path[1]) ? "app_theme" : "localization".equals(path[1]) ? "localizations" : path[1];
-        // part v1c: the OBD alarms open the OBD settings page; a map result opens its page in the map section.
+        // The OBD alarms open the OBD settings page; a map result opens its page in the map section.
         if ("devices/alarms".equals(item.resultKey)) screen.openObdSettings();
         else screen.settingsMenu.onItemSelected(page);
         if ("map".equals(path[0]) && path.length > 1) openMapSettingsPage(screen, item.resultKey);
@@ -917,7 +917,7 @@ public class MapScreen {
         DMDApplication.showToast(activity.getString(R.string.settings_page_unavailable));
     }
 
-    /** part j3 (jobs 68, 72, 78): the background activity, speedometer menu and app sections pages, the settings
+    /** The background activity, speedometer menu and app sections pages, the settings
      *  catalog's settings of their categories (profile.SettingsCatalog), kept for the active profile. */
     public static void showBackgroundActivitySettings(MapScreen screen) { showCatalogPage(screen, ResourceIds2.i0, "global.background"); }
     public static void showSpeedoMenuSettings(MapScreen screen) { showCatalogPage(screen, ResourceIds2.w0, "global.menu_speedo"); }
@@ -968,7 +968,7 @@ public class MapScreen {
     }
 
     /** The GPX line's look (map/gpx_nav/line_appearance): paved and unpaved stretches, slope colours and the warnings
-     *  of steep and unpaved stretches ahead, in the GPX layers (part j3, job 25). */
+     *  of steep and unpaved stretches ahead, in the GPX layers. */
     public static void showGpxLineSettings(MapScreen screen) {
         com.renvaren.dmdplayground.map.gpx.GpxMapLayerManager gpx = screen.gpxLayers;
         com.renvaren.dmdplayground.views.CatalogSettingsPage page = new com.renvaren.dmdplayground.views.CatalogSettingsPage(
@@ -979,25 +979,25 @@ public class MapScreen {
         page.addSwitch(screen.activity.getString(R.string.gpx_unpaved_warnings), gpx.isShowUnpavedWarnings(), gpx::setShowUnpavedWarnings);
         screen.showSettingsPage(page.getView());
     }
-    public static void showAutoProfileSettings(MapScreen screen) { screen.autoSwitcher.showSettings(screen.activity); }   // part j2
+    public static void showAutoProfileSettings(MapScreen screen) { screen.autoSwitcher.showSettings(screen.activity); }
     public static void showApkNotice(MapScreen screen, boolean fromSettings) { screen.settingsPageUnavailable(); }
-    /** The map data page (part v2, job 33): where the offline maps are kept; once moved, the map re-reads them. */
+    /** The map data page: where the offline maps are kept; once moved, the map re-reads them. */
     public static void showMapData(MapScreen screen) {
         com.renvaren.dmdplayground.map.views.MapDataPage data = new com.renvaren.dmdplayground.map.views.MapDataPage(screen.activity, () -> {
             refreshStorageInfo(screen);
             refreshMapLayers(screen);
         }, screen::backToSettings);
-        // its child in the settings index (job 31): the maps' downloads
+        // its child in the settings index: the maps' downloads
         data.root.addView(SettingsRowFactory.createNavRow(screen.activity, screen.activity.getString(ResourceIds2.ro0),
                 null, null, v -> showMapDownloads(screen)));
         screen.showSettingsPage(data.getView());
     }
-    // ---- part v7a: the network's return (NetworkAvailabilityCallback, registered at the start): the paused map
+    // ---- the network's return (NetworkAvailabilityCallback, registered at the start): the paused map
     // downloads resume, the pending routing tiles are fetched again, and the routes are calculated again ----
     public final NetworkAvailabilityCallback routingNetwork = new NetworkAvailabilityCallback(this);
 
     /** Hub-fed views of the other version's map (its route and map overlays), reloaded when the network is back;
-     *  the v4 map has none of them, so none stands here. Its hub place layers are HubPlacePins (getSearchView). */
+     *  the v4 map has none of them, so none stands here. Its hub place layers are HubPlacePins (getHubPlacePins). */
     public interface HubFedView { void reloadHubData(); }
     public static HubFedView getRouteOverlay(MapScreen screen) { return null; }
     public static HubFedView getMapOverlay(MapScreen screen) { return null; }
@@ -1030,7 +1030,7 @@ public class MapScreen {
         screen.refreshHubUnread();
     }
 
-    // part v7a: a hub group file's share (ShareFileCallback), the GPX share's sheet (shareGpxFile) for any type
+    // A hub group file's share (ShareFileCallback), the GPX share's sheet (shareGpxFile) for any type
     /** A file of the cache of that type goes to the share sheet (a hub group file: ShareFileCallback). */
     public static void launchShare(MapScreen screen, File file, String name, String mime) {
         Uri uri = androidx.core.content.FileProvider.getUriForFile(screen.activity, screen.activity.getPackageName() + ".fileprovider", file);
@@ -1041,7 +1041,7 @@ public class MapScreen {
         screen.activity.startActivity(android.content.Intent.createChooser(send, screen.activity.getString(R.string.share_file_with)));
     }
 
-    // ---- part v7: the SD card prompt's answers (SdRootResolveCallback: maps to the card; SdRootResolver: back inside) ----
+    // ---- the SD card prompt's answers (SdRootResolveCallback: maps to the card; SdRootResolver: back inside) ----
 
     /** The maps folder moves from one root to the other; once moved, {@code mode} names the root and the map re-reads
      *  its files. A failed move keeps the maps and the mode where they were (as the map data page does). */
@@ -1061,7 +1061,7 @@ public class MapScreen {
     public static void applyMapRoot(MapScreen screen, File from, File to, String mode) { screen.applyStorageRoot(from, to, mode); }
     public static void onSdRootMissing(MapScreen screen) { screen.showToast(screen.activity.getString(R.string.no_sd_card_error)); }
     public static void showOpenSource(MapScreen screen) { screen.settingsPageUnavailable(); }
-    // ---- part v1c: job 72 map settings — the settings' map section (Settings -> Map, the route toolbar's Warnings):
+    // ---- the settings' map section (Settings -> Map, the route toolbar's Warnings):
     // the settings index's groups under "map" as rows, each opening its built page; Back goes up a level ----
 
     /** The map section's group listed last: a page opened from it goes back to it. */
@@ -1099,7 +1099,7 @@ public class MapScreen {
     public static void openMapSettingsPage(MapScreen screen, String key) {
         switch (key) {
             case "map/offline_maps": showMapData(screen); return;
-            case "map/offline_maps/download": showMapDownloads(screen); return;   // part j1 (job 31)
+            case "map/offline_maps/download": showMapDownloads(screen); return;
             case "map/online_layers": screen.setMode(BottomNavView.Tab.MAP); showOnlineLayersMenu(screen); return;
             case "map/improve_map": screen.setMode(BottomNavView.Tab.MAP); screen.openImprove(ImproveReport.SETTINGS); return;
             case "map/riding_groups": {
@@ -1112,8 +1112,8 @@ public class MapScreen {
                 return;
             }
             case "map/warnings/navigation": {
-                MapSettingsView4 navigation = new MapSettingsView4(screen.activity, screen.navVoice.isEnabled());
-                navigation.setListener(new MapSettingsView4.Listener() {
+                NavigationWarningSettingsView navigation = new NavigationWarningSettingsView(screen.activity, screen.navVoice.isEnabled());
+                navigation.setListener(new NavigationWarningSettingsView.Listener() {
                     @Override public void onBack() { screen.backToSettings(); }
                     @Override public void onPrimaryToggled(boolean on) { screen.navVoice.setEnabled(on); }
                     @Override public void onTertiaryToggled(boolean on) { }
@@ -1122,8 +1122,8 @@ public class MapScreen {
                 return;
             }
             case "map/warnings/speed_limit": {
-                SettingsPanel2 speedLimit = new SettingsPanel2(screen.activity);
-                speedLimit.setListener(new SettingsPanel2.SettingsPanelListener() {
+                SpeedAlertSettingsView speedLimit = new SpeedAlertSettingsView(screen.activity);
+                speedLimit.setListener(new SpeedAlertSettingsView.SettingsPanelListener() {
                     @Override public void onBackClicked() { screen.backToSettings(); }
                     @Override public void onFirstToggled(boolean isChecked) { }
                     @Override public void onThirdToggled(boolean isChecked) { }
@@ -1142,16 +1142,16 @@ public class MapScreen {
                 screen.showSettingsPage(page.getView());
                 return;
             }
-            case "map/overlays": showOverlayChoice(screen); return;   // part j1 (job 13)
+            case "map/overlays": showOverlayChoice(screen); return;
             case "map/country_modules":
             case "map/country_modules/portugal":
             case "map/country_modules/catalunya":
             case "map/country_modules/valencia":
             case "map/country_modules/nsw":
             case "map/country_modules/vic":
-            case "map/country_modules/france": showWarningRegions(screen, key.substring(key.lastIndexOf('/') + 1)); return;   // part j1 (job 20)
+            case "map/country_modules/france": showWarningRegions(screen, key.substring(key.lastIndexOf('/') + 1)); return;
             case "map/setup/roads":
-            case "map/setup/legend": {   // part j1 (job 6): the roads' legend, each road's label zoom, reset
+            case "map/setup/legend": {   // the roads' legend, each road's label zoom, reset
                 com.renvaren.dmdplayground.map.views.RoadLegendPanel legend = new com.renvaren.dmdplayground.map.views.RoadLegendPanel(screen.activity,
                         new com.renvaren.dmdplayground.map.road.RoadZoomStore(screen.activity), null, null, null);
                 legend.setListener(new com.renvaren.dmdplayground.map.views.RoadLegendPanel.Listener() {
@@ -1176,10 +1176,10 @@ public class MapScreen {
             }
             case "map/warnings/away_from_track": showTrackAlertSettings(screen, TrackAlertView.AlertType.AWAY_FROM_TRACK); return;
             case "map/warnings/wrong_direction": showTrackAlertSettings(screen, TrackAlertView.AlertType.WRONG_DIRECTION); return;
-            case "map/warnings/user_speed": showUserSpeedSettings(screen); return;   // part j3
-            case "map/warnings/rider_reports": showCatalogPage(screen, ResourceIds2.WF0, "map.warnings.rider_reports"); return;   // job 67
-            case "map/warnings/waypoint_proximity": showWaypointProximitySettings(screen); return;   // job 68
-            case "map/gpx_nav/line_appearance": showGpxLineSettings(screen); return;   // part j3
+            case "map/warnings/user_speed": showUserSpeedSettings(screen); return;
+            case "map/warnings/rider_reports": showCatalogPage(screen, ResourceIds2.WF0, "map.warnings.rider_reports"); return;
+            case "map/warnings/waypoint_proximity": showWaypointProximitySettings(screen); return;
+            case "map/gpx_nav/line_appearance": showGpxLineSettings(screen); return;
             default:
         }
         for (SearchIndex.SettingEntry entry : SettingsSearchData.createSearchGroups()) {
@@ -1216,14 +1216,14 @@ public class MapScreen {
         });
         screen.showSettingsPage(page.getView());
     }
-    // ---- end part v1c ----
-    /** part v1 (job 72): the app's language, picked from the shipped ones or the system's; the screen is made again in it. */
+    // ---- end of the settings' map section ----
+    /** The app's language, picked from the shipped ones or the system's; the screen is made again in it. */
     public static void showLanguageSettings(MapScreen screen) {
         List<String> tags = new ArrayList<>(LocaleUtils.getAvailableLanguages(screen.activity));
         tags.add(0, "");
         List<String> names = new ArrayList<>();
         for (String tag : tags) names.add(tag.isEmpty() ? screen.activity.getString(R.string.language_system_default) : LocaleUtils.getDisplayName(tag));
-        names.add(screen.activity.getString(ResourceIds2.Q41));   // job 69: the voice's language, last
+        names.add(screen.activity.getString(ResourceIds2.Q41));   // the voice's language, last
         screen.dialogManager.showChoices(screen.activity.findViewById(android.R.id.content), screen.activity.getString(R.string.localizationsTitle),
                 names, null, tags.indexOf(LocaleUtils.getCurrentLanguage()), position -> {
                     if (position == tags.size()) {
@@ -1236,7 +1236,7 @@ public class MapScreen {
                 });
     }
 
-    /** Job 69: the navigation voice's language, from those the voice has words for; "" follows the app's language.
+    /** The navigation voice's language, from those the voice has words for; "" follows the app's language.
      *  The voice takes the pick at once. */
     public static void showVoiceLanguageSettings(MapScreen screen) {
         List<String> tags = new ArrayList<>(com.renvaren.dmdplayground.utils.VoiceLocaleManager.listVoiceLanguages(screen.activity));
@@ -1251,13 +1251,13 @@ public class MapScreen {
                 });
     }
 
-    /** part v1 (job 72): the display page; a new font, accent or size builds the screen again in it. */
+    /** The display page; a new font, accent or size builds the screen again in it. */
     public static void showDisplaySettings(MapScreen screen) {
         screen.showSettingsPage(new com.renvaren.dmdplayground.views.DisplaySettingsView(screen.activity, screen.dialogManager,
                 screen::backToSettings, screen.activity::recreate).getView());
     }
 
-    /** part v1 (job 74): the licence row tells the licence found; without one, Subscribe opens the subscription
+    /** The licence row tells the licence found; without one, Subscribe opens the subscription
      *  (LicensePurchaseFlow), and the licence is asked again when the rider comes back. */
     public static void showLicense(MapScreen screen) {
         boolean licensed = screen.licenseChecker.hasAnyEntitlement();
@@ -1269,7 +1269,7 @@ public class MapScreen {
                 });
     }
 
-    /** part v1 (job 75): the notification apps page; back on the menu, its row counts the hidden apps again. */
+    /** The notification apps page; back on the menu, its row counts the hidden apps again. */
     public static void showNotificationApps(MapScreen screen) {
         screen.showSettingsPage(new com.renvaren.dmdplayground.views.NotificationAppsView(screen.activity, () -> {
             if (screen.appSettingsModule != null) screen.appSettingsModule.refreshNotificationCount();
@@ -1277,7 +1277,7 @@ public class MapScreen {
         }).getView());
     }
 
-    /** part v1 (job 77): the settings row "report an issue" opens the draft dialog over the screen; a sent
+    /** The settings row "report an issue" opens the draft dialog over the screen; a sent
      *  report is kept with the program's diagnostics. */
     public static void showReportIssue(MapScreen screen) {
         com.renvaren.dmdplayground.views.DraftDialogs.showReportDialog(screen.activity, screen.activity.findViewById(android.R.id.content), text -> {
@@ -1353,7 +1353,7 @@ public class MapScreen {
                 case "live": showLiveRides(); break;
                 case "services": openHubServices(); break;
                 case "gpx": openHubGpx(); break;
-                case "signature": openHubNavigate("guides"); break; // part j3: jobs 41/51, the signature tracks
+                case "signature": openHubNavigate("guides"); break; // the signature tracks
                 case "videos": openHubVideos(); break;
                 default: DMDApplication.showToast(activity.getString(R.string.hub_page_unavailable)); break;
             }
@@ -1391,7 +1391,7 @@ public class MapScreen {
         @Override public LiveEventManager.SosHost getSosHost() { return null; }
         @Override public boolean isSimulated() { return locationProvider.isSimulated(); }
         /** The manager drops the old per-rider switch ("auto_join_start") as obsolete: the hub's answer on the
-         *  rider's membership decides whether an event reached in its live window is joined (part j3, job 49). */
+         *  rider's membership decides whether an event reached in its live window is joined. */
         @Override public boolean isAutoJoinEnabled() { return true; }
         @Override public boolean hasFix() { return locationProvider.getLastLocation() != null; }
         @Override public int getBatteryPercent() {
@@ -1403,7 +1403,7 @@ public class MapScreen {
     /** How long the profile switch countdown runs before the switch (this build's choice). */
     public static final long PROFILE_COUNTDOWN_MS = 5_000L;
 
-    /** Part v6, job 70: a switched profile (or its changed map and routing files) is re-read by the parts of the
+    /** A switched profile (or its changed map and routing files) is re-read by the parts of the
      *  screen that keep its settings: the units, the trips, the online layers, the planner's routing profile. */
     final ProfileRefreshHandler profileRefresh = new ProfileRefreshHandler(this);
 
@@ -1454,18 +1454,18 @@ public class MapScreen {
             panel.removeAllViews();
             panel.addView(screen, new FrameLayout.LayoutParams(-1, -1));
         }
-        if (tab == BottomNavView.Tab.MAP) placeMapButtons(panel);   // part v2
-        if (overlayManager != null) {   // part v2: the cards show on the map tab, fed by the devices set up meanwhile
+        if (tab == BottomNavView.Tab.MAP) placeMapButtons(panel);
+        if (overlayManager != null) {   // the cards show on the map tab, fed by the devices set up meanwhile
             overlayManager.setMapFullSize(tab == BottomNavView.Tab.MAP);
             syncOverlaySources();
             listenForBmwCards(tab == BottomNavView.Tab.MAP);
         }
         mapModule.setCovered(tab != BottomNavView.Tab.MAP);
         placePortraitMap(tab);
-        applyCircleState(0);   // part v5: the map's range rings come back with the map
+        applyCircleState(0);   // the map's range rings come back with the map
     }
 
-    // ---- part v7: the portrait split map (job 1) ----
+    // ---- the portrait split map ----
 
     /** Made on the first portrait map tab; it fills the column with the map or splits it with the primary panel. */
     public PortraitMapController portraitMap;
@@ -1802,26 +1802,26 @@ public class MapScreen {
             progressTracker.onLocationUpdate(location);
             sigTracks.onLocation(location);
             roadbook.onLocation(location);
-            showRiderReports(location); // part v6: the rider reports around the rider (job 67)
+            showRiderReports(location); // the rider reports around the rider
             if (location.hasSpeed()) autoSwitcher.onSpeedSample(location.getSpeed() * 3.6f);
             if (secondMap != null) secondMap.setTarget(location.getLatitude(), location.getLongitude(), location.hasBearing() ? location.getBearing() : Float.NaN);
             getTripShareManager(MapScreen.this).onLocationFix(location);
             poiManager.onLocationChanged(location);
             offlineSearch.setLocation(location.getLatitude(), location.getLongitude());
             speedLimits.onLocationUpdate(location.getLatitude(), location.getLongitude(), location.hasBearing() ? location.getBearing() : Float.NaN);
-            osmNotes.loadNotes(location.getLatitude(), location.getLongitude());   // part v2: read only while they are on
-            overlayManager.onUpdate(locationProvider.currentSnapshot(), location);   // part v2: the overlay cards
+            osmNotes.loadNotes(location.getLatitude(), location.getLongitude());   // read only while they are on
+            overlayManager.onUpdate(locationProvider.currentSnapshot(), location);   // the overlay cards
             // The alert's own settings (flash, voice) decide what it shows; its value is in km/h as NavVoice reads it.
             if (speedLimit != null && speedLimit.limitKmh > 0 && location.hasSpeed() && location.getSpeed() * 3.6f > speedLimit.limitKmh) {
                 alerts.onSpeedLimit(location.getSpeed() * 3.6f, speedLimit.limitKmh);
             }
             cameraGate.update(location.getLatitude(), location.getLongitude());
-            speedCameras.onLocation(location);   // part j1 (job 14)
-            countryModules.onLocation(location);   // job 20: each region's briefing and layers at the start's first fix inside it
-            improveMapFix(location); // part v6
-            feedDirectLines(location);   // part v2c: job 19
-            checkUserSpeed(location); // part v1
-            if (location.hasSpeed()) speedVolume.onSpeedChanged(location.getSpeed() * 3.6f); // part v1
+            speedCameras.onLocation(location);
+            countryModules.onLocation(location);   // each region's briefing and layers at the start's first fix inside it
+            improveMapFix(location);
+            feedDirectLines(location);
+            checkUserSpeed(location);
+            if (location.hasSpeed()) speedVolume.onSpeedChanged(location.getSpeed() * 3.6f);
         }
 
         @Override public void onStatus(boolean hasLocation, float accuracy) { }
@@ -1829,7 +1829,7 @@ public class MapScreen {
         @Override public void onStopped() { }
     }
 
-    /** part v1 (job 68): over either of the rider's two speed limits, the speed alert fires (its own cooldown spaces the repeats). */
+    /** Over either of the rider's two speed limits, the speed alert fires (its own cooldown spaces the repeats). */
     public final void checkUserSpeed(Location location) {
         if (!location.hasSpeed()) return;
         float kmh = location.getSpeed() * 3.6f;
@@ -1840,7 +1840,7 @@ public class MapScreen {
         }
     }
 
-    // ---- part v1b: job 68 rider alerts (the followed track's alerts, each progress tick) ----
+    // ---- rider alerts (the followed track's alerts, each progress tick) ----
     public com.renvaren.dmdplayground.alerts.GpxWarningSettings trackWarnings;
     /** The waypoint last alerted (lat, lon), its repeats so far and when it last alerted. */
     public double alertedWaypointLat = Double.NaN, alertedWaypointLon = Double.NaN;
@@ -1855,7 +1855,7 @@ public class MapScreen {
         if (snapshot == null) return;
         if (!snapshot.valid) {
             // The tracker lets go of a plain track farther than 1 km from the rider (its progress turns empty): a rider
-            // who was on a loaded line has left it, so the alert goes on while a track is still shown (part j3).
+            // who was on a loaded line has left it, so the alert goes on while a track is still shown.
             boolean shown = false;
             for (GpxFile file : gpxStore.getAllFiles()) shown |= file.isVisible() && !file.getTracks().isEmpty();
             if (onLoadedLine && shown) alerts.onAwayFromTrack();
@@ -1902,7 +1902,7 @@ public class MapScreen {
         return recordingManager.getState() == GpxRecordingManager.RecordingState.RECORDING;
     }
 
-    // ---- part v6: the track recorder's panel (jobs 37, 39) ----
+    // ---- the track recorder's panel ----
     public final RecordingPanelView recordingPanel;
 
     public RecordingPanelView getRecordingPanel() {
@@ -1921,19 +1921,19 @@ public class MapScreen {
     public final class RecordingFeed implements GpxRecordingManager.RecordingListener {
         @Override public void onStateChanged(GpxRecordingManager.RecordingState state) {
             if (recordingPanel.page == null) recordingPanel.showState(state);
-            if (toolbarOverlay == ImproveReport.QUICK_ACTIONS) openQuickActions(MapScreen.this);   // part v7: its record buttons follow
-            if (overlayManager != null) overlayManager.setRecorderState(state.name());   // part v2: the recorder card
+            if (toolbarOverlay == ImproveReport.QUICK_ACTIONS) openQuickActions(MapScreen.this);   // its record buttons follow
+            if (overlayManager != null) overlayManager.setRecorderState(state.name());   // the recorder card
         }
         @Override public void onStatsChanged(GpxRecordingManager.RecordingStats stats) {
             recordingPanel.setStats(stats);
-            if (overlayManager != null) overlayManager.onRecordingState(stats);   // part v2: the recording cards
+            if (overlayManager != null) overlayManager.onRecordingState(stats);   // the recording cards
         }
         @Override public void onAutoStart() { }
         @Override public void onPointAdded(double lat, double lon) { }
         @Override public void onRecordingSaved(GpxFile file) { recordingUploads.enqueueRecording(file); }
     }
 
-    // ---- part v6: the roadbook's odometer corrections (job 34) ----
+    // ---- the roadbook's odometer corrections ----
     /** A card's distance tap: the trip as it stands beside the card's, set to the card's on confirm. */
     public final void confirmRoadbookTrip(float totalKm, float partialKm) {
         RoadbookConfirmDialog dialog = new RoadbookConfirmDialog(activity);
@@ -1975,7 +1975,7 @@ public class MapScreen {
         if (page.getParent() instanceof ViewGroup) ((ViewGroup) page.getParent()).removeView(page);
     }
 
-    // ---- part v6: improve the map on the ride (job 66) ----
+    // ---- improve the map on the ride ----
     /** The off-road watch of the improve-map mode; the offline maps tell whether a fix is on a road. */
     public final TrackRecorder offRoadWatch = new TrackRecorder();
     public RoadCheck roadCheck;
@@ -2095,8 +2095,8 @@ public class MapScreen {
                 });
     }
 
-    /** The point card's place edit (job 66): the name, and a fuel station's brand, the rider gives go to OSM as a place fix. */
-    public static void editPoint(MapScreen screen, FrameLayout container, com.renvaren.dmdplayground.map.gpx.GpxPoint2.GpxPointBuilder point) {
+    /** The point card's place edit: the name, and a fuel station's brand, the rider gives go to OSM as a place fix. */
+    public static void editPoint(MapScreen screen, FrameLayout container, com.renvaren.dmdplayground.map.gpx.PointTagLookup.GpxPointBuilder point) {
         String category = point.category;
         if (category == null && point.tags.get("amenity") == null) {
             // A bare map point on a road: the road's card, whose tapped tags and notes are kept for OSM.
@@ -2142,7 +2142,7 @@ public class MapScreen {
         });
     }
 
-    /** The point card's fuel survey (job 66); the opening-hours survey has no form in this build. */
+    /** The point card's fuel survey; the opening-hours survey has no form in this build. */
     public static void handleFuelOrHours(MapScreen screen, FrameLayout container, double lat, double lng, String label,
                                          String address, String actionKey, String category) {
         if (!"place_fuel".equals(actionKey)) {
@@ -2173,7 +2173,7 @@ public class MapScreen {
         dialogManager.showOverlayPanel(container, name, form, java.util.Arrays.asList(cancel, send), null, null);
     }
 
-    // ---- part v6: a rider report made from the map (job 67): the report picker (RoadConditionPresenter) over the map;
+    // ---- a rider report made from the map: the report picker (RoadConditionPresenter) over the map;
     // a picked report is queued with the rider's position, and the thanks countdown's cancel withdraws it ----
     public com.renvaren.dmdplayground.views.RoadConditionPresenter reportPicker;
     public long lastReportOutbox;
@@ -2231,7 +2231,7 @@ public class MapScreen {
         gpxLayers.setRiderReportMarkers(riderReports.isLayerEnabled() ? riderReports.reportsForTiles(reportTiles) : new ArrayList<>());
     }
 
-    /** A tapped report marker: its type, riders, confirmations, gone count and confidence (job 67). */
+    /** A tapped report marker: its type, riders, confirmations, gone count and confidence. */
     public final void showRiderReport(com.renvaren.dmdplayground.riderreports.RiderReport report) {
         showMessage(activity.getString(com.renvaren.dmdplayground.riderreports.RiderReportCatalog.labelRes(report.type)),
                 activity.getString(R.string.rider_report_details, report.riderCount, report.confirmCount, report.goneCount,
@@ -2245,7 +2245,7 @@ public class MapScreen {
         reportPicker = null;
     }
 
-    // ---- part v6: the hub's roadbooks (job 36), the rider's own and the collected ones, are links of the ROADBOOK tab's
+    // ---- the hub's roadbooks, the rider's own and the collected ones, are links of the ROADBOOK tab's
     // placeholder (the hub's "roadbooks" tile opens the tab); a link's tap downloads its roadbook and opens it ----
     /** The signed-in rider's hub roadbooks, own ones first; null until fetched. */
     public List<com.renvaren.dmdplayground.hub.Roadbook> hubRoadbooks;
@@ -2254,7 +2254,7 @@ public class MapScreen {
 
     public final List<com.renvaren.dmdplayground.roadbook.QuickLink> hubRoadbookLinks() {
         List<com.renvaren.dmdplayground.roadbook.QuickLink> links = new ArrayList<>();
-        // part j3 (job 34): the empty roadbook tab offers a roadbook document (PDF or OpenRally GPX) picked from the phone
+        // The empty roadbook tab offers a roadbook document (PDF or OpenRally GPX) picked from the phone
         links.add(new com.renvaren.dmdplayground.roadbook.QuickLink(activity.getString(R.string.roadbook_open_file_or_session_title),
                 null, activity::launchRoadbookPicker));
         if (!hubSession.hasValidToken()) return links;
@@ -2341,7 +2341,7 @@ public class MapScreen {
         roadbook.loadFile(file, displayTitle != null ? displayTitle : title);
     }
 
-    /** The Insta360 card's tap: the camera's lenses and capture options, applied by CameraSessionListener (part v5). */
+    /** The Insta360 card's tap: the camera's lenses and capture options, applied by CameraSessionListener. */
     public void openCameraOptions(Insta360Client client) {
         CameraOptionsPanel panel = new CameraOptionsPanel(activity, dialogManager, chrome.getPrimaryPanel());
         CaptureMode last = client.getPersistedCaptureMode();
@@ -2354,7 +2354,7 @@ public class MapScreen {
         for (CameraStatusView card : screen.devices.instaCards.values()) card.updateState();
     }
 
-    // ---- part v5: the remote's quick-action menu (job 54). The "Long Press - Remote Menu" key opens
+    // ---- the remote's quick-action menu. The "Long Press - Remote Menu" key opens
     // RemoteMenuView; QuickActionHandler runs its actions on the members below, each pointed at the
     // built part that does the work. What stands nowhere in this version (the map theme files, the
     // recorder overlays, the route overlay, the
@@ -2418,7 +2418,7 @@ public class MapScreen {
         onlineLayers.setRasterLayer(OnlineLayerManager.OnlineLayerId.valueOf(quickMapLayer));
         return "On";
     }
-    /** The map theme's mode and render theme file, kept by the offline map's MapPreferences (part j1, job 6). */
+    /** The map theme's mode and render theme file, kept by the offline map's MapPreferences. */
     public MapThemePrefs getMapPrefs() {
         com.renvaren.dmdplayground.map.offline.MapPreferences prefs = mapPrefs(this);
         return prefs == null ? null : new MapThemePrefs() {
@@ -2491,11 +2491,11 @@ public class MapScreen {
         return catAlerts;
     }
     public boolean isCatAvailable() { return true; }
-    /** The speed cameras ahead (job 14), published to NavCore. */
+    /** The speed cameras ahead, published to NavCore. */
     public com.renvaren.dmdplayground.map.SpeedCameraDetector speedCameras;
-    /** Where the cameras are allowed: the country of the fixes (job 14). */
+    /** Where the cameras are allowed: the country of the fixes. */
     public com.renvaren.dmdplayground.alerts.CameraLegalityGate cameraGate;
-    /** The Valencian and New South Wales warnings (part j1, job 20), made on first use. */
+    /** The Valencian and New South Wales warnings, made on first use. */
     public com.renvaren.dmdplayground.map.fire.CvAlertManager cvAlerts;
     public com.renvaren.dmdplayground.map.fire.NswFireManager nswFires;
     public com.renvaren.dmdplayground.map.fire.CvAlertManager cvAlerts() {
@@ -2506,7 +2506,7 @@ public class MapScreen {
         if (nswFires == null) nswFires = new com.renvaren.dmdplayground.map.fire.NswFireManager(activity);
         return nswFires;
     }
-    /** The country modules (job 20), joined from the start: a start's first fix inside a module's region brings that
+    /** The country modules, joined from the start: a start's first fix inside a module's region brings that
      *  region's briefing and layers; a followed route is checked for the closures it crosses. */
     public final CountryModules countryModules = new CountryModules();
 
@@ -2642,20 +2642,20 @@ public class MapScreen {
         LinearLayout list = new LinearLayout(screen.activity);
         list.setOrientation(LinearLayout.VERTICAL);
         page.addView(list);
-        java.util.Set<String> enabled = com.renvaren.dmdplayground.map.views.MapOverlayPanel2.getEnabledOverlays(screen.activity);
+        java.util.Set<String> enabled = com.renvaren.dmdplayground.map.views.OverlaySelectionPanel.getEnabledOverlays(screen.activity);
         for (com.renvaren.dmdplayground.profile.SettingsCatalog.Setting setting : settings) {
             if (!"enabled_overlays".equals(setting.key)) continue;
             list.addView(SettingsRowFactory.createNavRow(screen.activity, screen.activity.getString(R.string.back), setting.label, null,
                     v -> screen.backToSettings()));
             for (com.renvaren.dmdplayground.profile.SettingsCatalog.Option card : setting.options) {
                 com.renvaren.dmdplayground.utils.ThemeToggle toggle = new com.renvaren.dmdplayground.utils.ThemeToggle(screen.activity, enabled.contains(card.value));
-                toggle.setListener(on -> com.renvaren.dmdplayground.map.views.MapOverlayPanel2.setOverlayEnabled(screen.activity, card.value, on));
+                toggle.setListener(on -> com.renvaren.dmdplayground.map.views.OverlaySelectionPanel.setOverlayEnabled(screen.activity, card.value, on));
                 LinearLayout row = SettingsRowFactory.createActionRow(screen.activity, card.label, null, null, toggle);
                 row.setTag(card.value);
                 list.addView(row);
             }
         }
-        // The map buttons the manager keeps beside the cards that show only once switched on (job 39: the ride photo),
+        // The map buttons the manager keeps beside the cards that show only once switched on (the ride photo),
         // named as overlays where the resources do, else by their own title.
         List<com.renvaren.dmdplayground.map.MapButton> buttons = com.renvaren.dmdplayground.map.MapButton.createAll(screen.activity);
         for (String id : com.renvaren.dmdplayground.map.MapOverlayManager.sortedButtonIds) {
@@ -2721,7 +2721,7 @@ public class MapScreen {
     public com.renvaren.dmdplayground.nav.NavSession getRoutingPtState() { return isNavigationActive() ? NavCore.instance().session : null; }
     public void stopNavigation() { NavCore.instance().stop(); }
     public void showRoutingProfileDialog() { settingsPageUnavailable(); }
-    /** The followed line (part v3): its next via point (skipped by the remote) and its file (inverted by the remote). */
+    /** The followed line: its next via point (skipped by the remote) and its file (inverted by the remote). */
     public GpxTrip getGpxTrip() {
         GpxProgressTracker.ProgressSnapshot progress = NavCore.instance().progress;
         if (progress == null || !progress.valid) return null;
@@ -2760,7 +2760,7 @@ public class MapScreen {
 
     public GroupSession getHelpHost() { return groupSession; }
     public void openGroupEditor(Object group) { openGroupScreen(); }
-    // ---- part v5: the phone's notifications (services.NotificationListenerService tells NotificationCallbacks)
+    // ---- the phone's notifications (services.NotificationListenerService tells NotificationCallbacks)
     // on the home notification card, newest first ----
     public final List<com.renvaren.dmdplayground.home.views.NotificationItem> notificationItems = new ArrayList<>();
 
@@ -2782,7 +2782,7 @@ public class MapScreen {
     }
 
     public static final String IPHONE_KEY = "ancs:";
-    /** An iPhone notification (ANCS, job 55): added or modified goes first on the home card, removed leaves it. */
+    /** An iPhone notification (ANCS): added or modified goes first on the home card, removed leaves it. */
     public void onIphoneNotification(int uid, int eventId, String app, String title, String message, String category) {
         String key = IPHONE_KEY + uid;
         notificationItems.removeIf(item -> item.key.equals(key));
@@ -2796,7 +2796,7 @@ public class MapScreen {
 
     /** Access granted: the card lists notifications instead of asking for access. */
     public void showConnected() { if (home.notificationCard != null) home.notificationCard.setAccessEnabled(true); }
-    /** A notification to show shows, in place of the card's access prompt (part v1: an iPhone's need no phone access). */
+    /** A notification to show shows, in place of the card's access prompt (an iPhone's need no phone access). */
     public void showNotifications() { if (home.notificationCard != null) { home.notificationCard.setAccessEnabled(true); home.notificationCard.setHidden(false); } }
     public void onNotificationItemsChanged() {
         if (home.notificationCard != null) home.notificationCard.setNotifications(new ArrayList<>(notificationItems));
@@ -2827,7 +2827,7 @@ public class MapScreen {
         });
         dialogManager.showOverlayPanel(chrome.getPrimaryPanel(), "OBD", panel.getView(), new ArrayList<View>(), null, null);
     }
-    /** The OBD panel's settings button (job 56): the battery and coolant alert settings, which the alerts read. */
+    /** The OBD panel's settings button: the battery and coolant alert settings, which the alerts read. */
     public void openObdSettings() {
         LinearLayout page = new LinearLayout(activity);
         page.setOrientation(LinearLayout.VERTICAL);
@@ -2842,7 +2842,7 @@ public class MapScreen {
     }
     public void openImprove(ImproveReport origin) { switchToMap(this, origin, this::openImprovePage); }
 
-    /** The improve-map page over the map (part j3, job 66): the mode's switch (ImproveMapController's "mode_on", which
+    /** The improve-map page over the map: the mode's switch (ImproveMapController's "mode_on", which
      *  the off-road watch reads) and the OpenStreetMap account: sign in through the browser (its redirect comes back
      *  as an improve link), or sign out. */
     public final void openImprovePage() {
@@ -3066,7 +3066,7 @@ public class MapScreen {
         @Override public void showLocations() { selectTab(MapScreen.this, BottomNavView.Tab.HOME); }
         /** The long-press "menu" key takes the focus to the bottom tabs. */
         @Override public void showSectionMenu() { bottomNav.requestFocus(); }
-        /** The "Long Press - Remote Menu" key opens the remote's quick-action menu (part v5). */
+        /** The "Long Press - Remote Menu" key opens the remote's quick-action menu. */
         @Override public void showMessage(String remoteName) { openRemoteMenu(); }
         /** Every key of the remote also moves the focus inside the open overlay or dialog. */
         @Override public void sendKey(int keyCode, boolean isLongPress) {
@@ -3116,11 +3116,11 @@ public class MapScreen {
         return activityRecognitionGranted;
     }
 
-    // ---- the activity gate (job 78): GPS and the profile switcher rest while the parked bike's screen is off ----
+    // ---- the activity gate: GPS and the profile switcher rest while the parked bike's screen is off ----
 
     public ActivityGate activityGate;
 
-    public static LocationProvider getRecordingManager(MapScreen screen) { return screen.locationProvider; }
+    public static LocationProvider getLocationProvider(MapScreen screen) { return screen.locationProvider; }
     public static GpxRecordingManager getGpxRecorder(MapScreen screen) { return screen.recordingManager; }
     public static ActivityGate getActivityGate(MapScreen screen) { return screen.activityGate; }
     /** A session is set (a route chosen), whether or not it is followed now. */
@@ -3133,7 +3133,7 @@ public class MapScreen {
     public static void pauseGateActions(MapScreen screen) { screen.hubCursor.cancelSchedule(); screen.hubGpxSync.stopPeriodicSync(); }
     public static void resumeGateActions(MapScreen screen) {
         if (screen.hubSession.hasValidToken()) { screen.hubCursor.startPeriodicSync(60_000L); screen.hubGpxSync.startPeriodicSync(60_000L); }
-        screen.checkHubDestination(); // part v4: job 44
+        screen.checkHubDestination();
     }
 
     /** Back from a subscribe screen: the licence is asked again for the hub account. */
@@ -3141,7 +3141,7 @@ public class MapScreen {
         licenseChecker.checkLicenseIfOnline(hubSession.getUserEmail());
     }
 
-    // ---- part v1 (job 74): the in-app Play purchase. The screen's BillingManager, started with the parts,
+    // ---- the in-app Play purchase. The screen's BillingManager, started with the parts,
     // hands Play's purchases to the licence checker; the sheet offers its two subscriptions once Play has
     // answered with them. Where Play can't be reached it answers no, and LicensePurchaseFlow goes on to the store.
     public com.renvaren.dmdplayground.license.BillingManager billing;
@@ -3163,7 +3163,7 @@ public class MapScreen {
         screen.billing.launchPurchaseFlow(screen.activity, product);
     }
 
-    // ---- part v1 (job 74): the device registration prompt, offered at the start on a DMD unit whose serial the
+    // ---- the device registration prompt, offered at the start on a DMD unit whose serial the
     // rider's account doesn't hold yet (license.DeviceRegistration); Register asks the device registry.
     public final com.renvaren.dmdplayground.license.DeviceRegistrar deviceRegistrar;
 
@@ -3203,7 +3203,7 @@ public class MapScreen {
 
     public void pauseModules() {
         inForeground = false;
-        devices.background = true;   // part v5: the reconnect loop keeps only the devices kept alive
+        devices.background = true;   // the reconnect loop keeps only the devices kept alive
         liveEventManager.pause();
         home.onPause();
         roadbook.saveViewerState();
@@ -3239,20 +3239,20 @@ public class MapScreen {
     }
 
     public void destroy() {
-        com.renvaren.dmdplayground.services.NotificationListenerService.setListener(null);   // part v5
-        speedVolume.stop();   // part v1
-        billing.release();   // part v1
+        com.renvaren.dmdplayground.services.NotificationListenerService.setListener(null);
+        speedVolume.stop();
+        billing.release();
         NavCore.instance().listeners.remove(navServiceListener);
         NavCore.instance().listeners.remove(sigTrackNav);
         NavCore.instance().listeners.remove(countryModules);
         if (lightSensor != null) lightSensor.stop();
-        speedLimits.onDestroy();   // part v2
-        NavCore.instance().listeners.remove(routeAlertsNav);   // part v3
+        speedLimits.onDestroy();
+        NavCore.instance().listeners.remove(routeAlertsNav);
         routeAlerts.shutdown();
-        if (tileCache != null) tileCache.close();   // part v2: the layers' tile cache
-        ImproveMapController.getInstance(activity).removeNotesLayerListener(notesSwitch);   // part v2
+        if (tileCache != null) tileCache.close();   // the layers' tile cache
+        ImproveMapController.getInstance(activity).removeNotesLayerListener(notesSwitch);
         osmNotes.stop();
-        overlayManager.release();   // part v2
+        overlayManager.release();
         NavCore.instance().listeners.remove(overlayGuidance);
         activity.getSharedPreferences("map_overlays", android.content.Context.MODE_PRIVATE)
                 .unregisterOnSharedPreferenceChangeListener(overlayChoice);
@@ -3269,14 +3269,14 @@ public class MapScreen {
         poiManager.shutdown();
         for (HubPinOverlay pins : hubPins) pins.destroy();
         activity.unregisterReceiver(storageReceiver);
-        activity.unregisterReceiver(reconnectReceiver);   // part v5
+        activity.unregisterReceiver(reconnectReceiver);
         mainHandler.removeCallbacks(devices.reconnectRunnable);
         if (routePlanner != null) routePlanner.release();
         routeSimulator.stop();
         com.renvaren.dmdplayground.map.gpx.CommunityRouting.clearAvailabilityCheck(communityCheck);
         com.renvaren.dmdplayground.map.gpx.CommunityRoutes.clearLicenseGate(communityGate);
         recordingManager.destroy();
-        if (roadCheck != null) roadCheck.close(); // part v6
+        if (roadCheck != null) roadCheck.close();
         locationProvider.destroy();
         progressTracker.shutdownWorker();
         surfaceCache.shutdown();
@@ -3292,12 +3292,12 @@ public class MapScreen {
         appUpdates.shutdown();
         if (eventDay != null) eventDay.destroy();
         hubCursor.stop();
-        com.renvaren.dmdplayground.hub.SessionExpiredBus.removeListener(sessionExpired); // part v4: job 40
-        avoidsSync.stop(); // part v4
-        avoidsOverlay.stop();   // part j1
+        com.renvaren.dmdplayground.hub.SessionExpiredBus.removeListener(sessionExpired);
+        avoidsSync.stop();
+        avoidsOverlay.stop();
         if (layerSync != null) layerSync.shutdown();
         activity.getSystemService(android.net.ConnectivityManager.class).unregisterNetworkCallback(uploadsNetwork);
-        activity.getSystemService(android.net.ConnectivityManager.class).unregisterNetworkCallback(routingNetwork); // part v7a
+        activity.getSystemService(android.net.ConnectivityManager.class).unregisterNetworkCallback(routingNetwork);
         hubLocationSync.stop();
         hubGpxSync.destroy();
         com.renvaren.dmdplayground.hub.ridephotos.RidePhotoOutbox.getInstance(activity).stop(hubApi);
@@ -3306,7 +3306,7 @@ public class MapScreen {
         mapModule.destroy();
     }
 
-    // ---- the route planner (part v3) ----
+    // ---- the route planner ----
 
     /** Plans routes on the map (the map's planner, a GPX route's edit); null once the hub released it. */
     public RoutePlanner routePlanner;
@@ -3349,7 +3349,7 @@ public class MapScreen {
         }
     }
 
-    // ---- the GPX files on the map (part v3): lines, colours, surface analysis (job 25) ----
+    // ---- the GPX files on the map: lines, colours, surface analysis ----
 
     /** Draws the library's visible files and their analysis (surface, slopes, overlaps, pins) on the map. */
     public GpxMapLayerManager gpxLayers;
@@ -3367,8 +3367,8 @@ public class MapScreen {
         });
         map.layers().add(gpxLayers.getLineTapLayer());
         gpxLayers.setGpxLineTapListener(this::openRouteToolbar);
-        gpxLayers.setRiderReportTapListener(this::showRiderReport);   // job 67: a tapped report marker tells its report
-        // job 45: the active group on the map (GroupFeed); a tap on a group drawing opens its actions; a group kept
+        gpxLayers.setRiderReportTapListener(this::showRiderReport);   // a tapped report marker tells its report
+        // The active group on the map (GroupFeed); a tap on a group drawing opens its actions; a group kept
         // from the last run is polled again
         groupSession.addListener(new GroupFeed());
         gpxLayers.setGroupDrawingTapListener((drawing, mine) -> {
@@ -3379,7 +3379,7 @@ public class MapScreen {
     }
 
     /**
-     * The active group's session on the map (job 45): its members' markers, their drawings and the group's track,
+     * The active group's session on the map: its members' markers, their drawings and the group's track,
      * and on each members update the group alerts (too far, offline, head-on) with the group alerts page's settings.
      */
     public final class GroupFeed implements GroupSession.GroupSessionListener {
@@ -3428,7 +3428,7 @@ public class MapScreen {
         }
     }
 
-    // ---- the route toolbar (part v3, job 22): a tap on a drawn GPX line selects its file and opens the toolbar
+    // ---- the route toolbar: a tap on a drawn GPX line selects its file and opens the toolbar
     // (map.views.ColorPickerPanel, told to ToolbarListener); its export shares the route as a GPX file ----
 
     public GpxFile selectedGpxFile;
@@ -3522,10 +3522,10 @@ public class MapScreen {
     public void openRouteSettings() { settingsPageUnavailable(); }
     public void changeRouteMode() { settingsPageUnavailable(); }
     public void repeatRoute(GpxFile file, int index) { settingsPageUnavailable(); }
-    public void showRouteWarnings() { showMapSettingsGroup(this, "map/warnings"); }   // part v1c
+    public void showRouteWarnings() { showMapSettingsGroup(this, "map/warnings"); }
     public void showRouteHelp() { settingsPageUnavailable(); }
 
-    // ---- the route details (part v3): the toolbar's details open map.views.RouteDetailsPanel over the map, its
+    // ---- the route details: the toolbar's details open map.views.RouteDetailsPanel over the map, its
     // actions told to RouteItemListener: show on the map, edit in the planner, share, save, remove ----
 
     public com.renvaren.dmdplayground.map.views.RouteDetailsPanel routeDetails;
@@ -3556,7 +3556,7 @@ public class MapScreen {
     }
     public static void saveTrack(MapScreen screen, GpxFile file) { screen.gpxStore.saveFile(file); }
 
-    /** A file holding routes, opened from its details, is followed (part j3, job 24): the navigation runs along its
+    /** A file holding routes, opened from its details, is followed: the navigation runs along its
      *  routes through their vias, so the remote's skip, invert and finish act on it. */
     public static void followRoutes(MapScreen screen, GpxFile file) {
         if (file.getRoutes().isEmpty()) return;
@@ -3656,7 +3656,7 @@ public class MapScreen {
             }
         };
     }
-    public static ImproveReport pendingReport(MapScreen screen) { return getReportMode(screen); }
+    public static ImproveReport toolbarOverlay(MapScreen screen) { return getToolbarOverlay(screen); }
     public static void runHubAction(MapScreen screen, Runnable action, ImproveReport report) { action.run(); }
 
     /** After the hub action: the file loses the hub id removed from the hub (an upload passes none; its new id is kept). */
@@ -3667,15 +3667,15 @@ public class MapScreen {
         screen.gpxStore.saveFile(file);
     }
 
-    // ---- part v3b: job 21 GPX folders: the layers button on an empty map opens the library (map.views.GpxFolderView,
-    // told to MapEventListener2); a folder's box shows or hides its files together, a file's its own ----
+    // ---- GPX folders: the layers button on an empty map opens the library (map.views.GpxFolderView,
+    // told to GpxFolderViewListener); a folder's box shows or hides its files together, a file's its own ----
 
     public com.renvaren.dmdplayground.map.views.GpxFolderView folderView;
-    /** The folder view's menu waits for the map tab (MapEventListener2's retry). */
+    /** The folder view's menu waits for the map tab (GpxFolderViewListener's retry). */
     public boolean menuPending;
 
     public static void openGpxFolders(MapScreen screen) {
-        screen.folderView = new com.renvaren.dmdplayground.map.views.GpxFolderView(screen.activity, new MapEventListener2(screen));
+        screen.folderView = new com.renvaren.dmdplayground.map.views.GpxFolderView(screen.activity, new GpxFolderViewListener(screen));
         screen.folderView.setItems(screen.gpxStore.getAllFiles());
         screen.mapPanel().addView(screen.folderView, new FrameLayout.LayoutParams(-1, -1));
         screen.toolbarOverlay = ImproveReport.GPX;
@@ -3744,7 +3744,7 @@ public class MapScreen {
         analysisSourcesKey = "";
     }
 
-    // ---- following a track (part v3): curve cues and a routed turn-by-turn window ahead (job 24) ----
+    // ---- following a track: curve cues and a routed turn-by-turn window ahead ----
 
     /** Finds the curves ahead on a followed track and keeps a routed instruction window ahead of the rider. */
     public com.renvaren.dmdplayground.map.gpx.TrackNavManager trackNav;
@@ -3773,7 +3773,7 @@ public class MapScreen {
         }
     }
 
-    // ---- route alerts (part v3, job 26): weather and fires along the followed route, as pins on the map ----
+    // ---- route alerts: weather and fires along the followed route, as pins on the map ----
 
     public com.renvaren.dmdplayground.map.RouteAlertsManager routeAlerts;
 
@@ -3819,7 +3819,7 @@ public class MapScreen {
         }
     };
 
-    // ---- rerouting (part v3, job 24): off the navigated route, the rider is routed back to it ----
+    // ---- rerouting: off the navigated route, the rider is routed back to it ----
 
     /** Patches a long route from the rider to a rejoin point ahead, escalating to a full reroute. */
     public final PatchRerouteCalculator patchReroute = new PatchRerouteCalculator();
@@ -3887,7 +3887,7 @@ public class MapScreen {
         }, mainHandler::post);
     }
 
-    // ---- routing data fetched on demand (part v3): the download's progress, then the routes calculated again ----
+    // ---- routing data fetched on demand: the download's progress, then the routes calculated again ----
 
     /** The routing data download's progress over the screen while it runs. */
     public com.renvaren.dmdplayground.map.views.ProgressOverlay routeDataProgress;
@@ -3922,7 +3922,7 @@ public class MapScreen {
         for (GpxFile file : screen.gpxStore.getAllFiles()) screen.calculateRoutes(file, null);
     }
 
-    // ---- route calculation of GPX routes (part v3): the queue RouteCalcCallback2 advances ----
+    // ---- route calculation of GPX routes: the queue QueuedRouteCalcCallback advances ----
 
     /** The licence gates of community routing: the router's community options and the route comparison. */
     public final com.renvaren.dmdplayground.map.gpx.CommunityRouting.AvailabilityCheck communityCheck = this::isCommunityLicensed;
@@ -3958,7 +3958,7 @@ public class MapScreen {
         // Vias left out (skipped) are not routed through.
         List<GpxPoint> vias = route.getEnabledPoints();
         List avoids = BRouterClient.allNogos(vias);
-        RouteCalcCallback2 callback = new RouteCalcCallback2(screen, true, avoids, route, file, profile, queue, onDone,
+        QueuedRouteCalcCallback callback = new QueuedRouteCalcCallback(screen, true, avoids, route, file, profile, queue, onDone,
                 route.isAdventureMode() ? profile : null, route.getDescription(), null, null,
                 android.os.SystemClock.elapsedRealtime());
         if (route.isAdventureMode()) {
@@ -3990,7 +3990,7 @@ public class MapScreen {
         return screen.activity;
     }
 
-    public static BRouterClient getFailureTracker(MapScreen screen) {
+    public static BRouterClient getRouterClient(MapScreen screen) {
         return screen.routerClient;
     }
 
@@ -4115,7 +4115,7 @@ public class MapScreen {
         return screen.inForeground;
     }
 
-    // ---- part v5: device reconnects (job 53). DeviceReconnectReceiver (registered in the constructor)
+    // ---- device reconnects. DeviceReconnectReceiver (registered in the constructor)
     // closes the Bluetooth links when the adapter goes off and runs the DEVICES tab's reconnect loop when
     // the adapter, the power or a saved device comes back; DevicesView is its peripheral manager. The one
     // camera controller and BLE controller it also names stand nowhere in this version (each camera has
@@ -4124,7 +4124,7 @@ public class MapScreen {
     public interface CameraController { boolean usesWifi(); boolean isConnected(); void disconnect(); }
     public interface BleController { boolean isWifiTransport(); void disconnect(); }
 
-    public static DevicesView getPeripheralManager(MapScreen screen) { return screen.devices; }
+    public static DevicesView getDevicesView(MapScreen screen) { return screen.devices; }
     public static com.renvaren.dmdplayground.devices.remote.obd.ObdClient getObdConnection(MapScreen screen) { return screen.devices.obdClient; }
     public static CameraController getCameraController(MapScreen screen) { return null; }
     public static BleController getBleController(MapScreen screen) { return null; }
@@ -4145,7 +4145,7 @@ public class MapScreen {
         screen.mainHandler.post(screen.devices.reconnectRunnable);
     }
 
-    // ---- hub.trips (part v4b): live trip sharing, read by HubCallbacks and the trip panel ----
+    // ---- hub.trips: live trip sharing, read by HubCallbacks and the trip panel ----
 
     /** Live trip sharing, made on first use (the location feed's first fix makes it and restores a live trip). */
     private TripShareManager tripShareManager;
@@ -4159,7 +4159,7 @@ public class MapScreen {
         return screen.tripShareManager;
     }
 
-    /** The trip panel (job 47): start/end a live trip, its photos; opened by the map's trip-share button. */
+    /** The trip panel: start/end a live trip, its photos; opened by the map's trip-share button. */
     public com.renvaren.dmdplayground.hub.trips.TripTracker tripPanel;
 
     public void openTrips() {
@@ -4179,7 +4179,7 @@ public class MapScreen {
     /** Runs on the main thread (the trip panel's refresh). */
     public void runOnUi(Runnable r) { mainHandler.post(r); }
 
-    // ---- hub.eventday (part v4b): the Event Day (job 50), read by HubCallbacks ----
+    // ---- hub.eventday: the Event Day, read by HubCallbacks ----
 
     /** The signed-in rider's Event Day: its files on the map, its roadbooks, its cards; made on first use. */
     private EventDayManager eventDay;
@@ -4292,7 +4292,7 @@ public class MapScreen {
         }
     }
 
-    // ---- hub.signature (part v4b): signature-track capture (job 51) ----
+    // ---- hub.signature: signature-track capture ----
 
     /** Captures the rider's coverage of a hub signature track while its route is navigated. */
     public final SigTrackTracker sigTracks = new SigTrackTracker(DMDApplication.getInstance());
@@ -4311,7 +4311,7 @@ public class MapScreen {
         }
     };
 
-    // ---- hub.liveevent (part v4b): the live event's screen (job 49) and its banners ----
+    // ---- hub.liveevent: the live event's screen and its banners ----
 
     /** The live event's board and messages, made when first opened. */
     public com.renvaren.dmdplayground.hub.liveevent.LiveEventPanel liveEventPanel;
@@ -4425,7 +4425,7 @@ public class MapScreen {
                 : activity.getString(R.string.live_event_place_now), 15_000L, () -> openHubTab(null, null, "board", null));
     }
 
-    // ---- hub.groups (part v4b): the active group's screen (job 45: its title, invite link and invites) ----
+    // ---- hub.groups: the active group's screen (its title, invite link and invites) ----
 
     public com.renvaren.dmdplayground.hub.groups.GroupListController groupScreen;
 
@@ -4435,7 +4435,7 @@ public class MapScreen {
         showSettingsPage(groupScreen.getView());
     }
 
-    // ---- hub.live (part v4b): watching others' live rides (job 48), the hub's "live" tile ----
+    // ---- hub.live: watching others' live rides, the hub's "live" tile ----
 
     public com.renvaren.dmdplayground.hub.live.LivePane livePane;
 
@@ -4448,7 +4448,7 @@ public class MapScreen {
         livePane.load();
     }
 
-    // ---- hub.signature (part v4b): completion uploads (job 51) and the personal progress pull ----
+    // ---- hub.signature: completion uploads and the personal progress pull ----
 
     /** Sends each finished signature-track attempt to the hub, with retries; made by startSignatureSync. */
     public com.renvaren.dmdplayground.hub.signature.SigTrackQueue sigTrackQueue;
@@ -4485,7 +4485,7 @@ public class MapScreen {
     /** The pulled rows are merged: no stub waits on the pull any more. */
     public static void onPersonalPullFinished(MapScreen screen) { screen.pendingPullStubs.clear(); }
 
-    // ---- part v2: the second map window (job 9) ----
+    // ---- the second map window ----
 
     /** The second map window over the map; null while it is off. */
     public com.renvaren.dmdplayground.map.second.SecondMapView secondMap;
@@ -4521,9 +4521,9 @@ public class MapScreen {
         return secondMap != null;
     }
 
-    // ---- part v2: the map's toolbar in the bottom bar (MapActionListener): its compass button opens the map
-    // search (job 10, map.views.MapView over OfflineMapSearch), a long press the card of the map's centre (job 11,
-    // MapPointInfoPanel); a search row's tap opens the card of its place ----
+    // ---- the map's toolbar in the bottom bar (MapActionListener): its compass button opens the map
+    // search (map.views.MapView over OfflineMapSearch), a long press the card of the map's centre
+    // (MapPointInfoPanel); a search row's tap opens the card of its place ----
 
     public com.renvaren.dmdplayground.map.MapToolbar mapToolbar;
     /** The overlay the toolbar opened over the map; null: none. */
@@ -4531,7 +4531,7 @@ public class MapScreen {
     public com.renvaren.dmdplayground.map.views.MapView searchView;
     public com.renvaren.dmdplayground.map.views.MapPointInfoPanel pointPanel;
 
-    public static ImproveReport getReportMode(MapScreen screen) { return screen.toolbarOverlay; }
+    public static ImproveReport getToolbarOverlay(MapScreen screen) { return screen.toolbarOverlay; }
 
     public static void closeOverlay(MapScreen screen) {
         if (screen.toolbarOverlay == ImproveReport.QUICK_ACTIONS) screen.dialogManager.dismissCurrent();
@@ -4553,14 +4553,14 @@ public class MapScreen {
 
     public static void toggleExpanded(MapScreen screen) { screen.chrome.setExpanded(!screen.chrome.expanded); }
 
-    /** The quick-actions panel over the map (part v7), at the recorder's state and the map toggles' states. */
+    /** The quick-actions panel over the map, at the recorder's state and the map toggles' states. */
     public static void openQuickActions(MapScreen screen) {
         MapFollowManager.FollowMode follow = screen.mapModule.getFollowManager().getFollowMode();
         com.renvaren.dmdplayground.map.views.MapControlsPanel panel = new com.renvaren.dmdplayground.map.views.MapControlsPanel(
                 screen.activity, new QuickActionsListener(screen), screen.recordingManager.getState().name(),
                 screen.headingUp, follow != MapFollowManager.FollowMode.NOT_FOLLOWING, screen.distanceCircles,
                 ImproveMapController.getInstance(screen.activity).isNotesLayerOn(),
-                com.renvaren.dmdplayground.map.views.MapOverlayPanel2.isHideAllOverlays(screen.activity));
+                com.renvaren.dmdplayground.map.views.OverlaySelectionPanel.isHideAllOverlays(screen.activity));
         screen.dialogManager.showOverlayPanel(screen.mapPanel(), screen.activity.getString(R.string.quick_actions_title),
                 panel.getView(), new ArrayList<View>(), null, () -> {
                     if (screen.toolbarOverlay == ImproveReport.QUICK_ACTIONS) screen.toolbarOverlay = null;
@@ -4568,7 +4568,7 @@ public class MapScreen {
         screen.toolbarOverlay = ImproveReport.QUICK_ACTIONS;
     }
 
-    // ---- part v7: the quick-actions panel's actions (QuickActionsListener), each on the built part that does it.
+    // ---- the quick-actions panel's actions (QuickActionsListener), each on the built part that does it.
     // What stands nowhere in this version answers null (a speed view over the map, a notes button, the navigation panel's and the search panel's locate buttons, the
     // track renderer and panel, the modules panel, the hub's tabbed panel) and its branch is skipped. ----
     public enum PanelOrigin { QUICK_ACTIONS }
@@ -4651,7 +4651,7 @@ public class MapScreen {
     /** The flag lives for the session, as the remote's toggle keeps it. */
     public void saveDistanceCirclesEnabled(boolean on) { distanceCircles = on; }
 
-    /** Hiding all overlay cards is the manager's setPlannerEnabled (part v2's names). */
+    /** Hiding all overlay cards is the manager's setPlannerEnabled. */
     public OverlayHider getOverlayManager() { return overlayManager == null ? null : overlayManager::setPlannerEnabled; }
     public void updateOverlayButton() { refreshLayerState(this); }
     /** The OSM notes layer's switch (its listener loads or drops the notes). */
@@ -4763,7 +4763,7 @@ public class MapScreen {
         openPointCard(screen, centre.getLatitude(), centre.getLongitude(), new java.util.LinkedHashMap<>());
     }
 
-    /** Job 11 on the map itself: a long press opens the card of the pressed point, a tap elsewhere closes the card. */
+    /** The point card on the map itself: a long press opens the card of the pressed point, a tap elsewhere closes the card. */
     static final class PointCardTaps implements MapModule.MapListener {
         private final MapScreen screen;
         PointCardTaps(MapScreen screen) { this.screen = screen; }
@@ -4782,12 +4782,12 @@ public class MapScreen {
         Location here = screen.locationProvider.getLastLocation();
         float[] metres = new float[1];
         if (here != null) Location.distanceBetween(here.getLatitude(), here.getLongitude(), lat, lon, metres);
-        com.renvaren.dmdplayground.map.gpx.GpxPoint2.GpxPointBuilder point = new com.renvaren.dmdplayground.map.gpx.GpxPoint2.GpxPointBuilder(lat, lon,
+        com.renvaren.dmdplayground.map.gpx.PointTagLookup.GpxPointBuilder point = new com.renvaren.dmdplayground.map.gpx.PointTagLookup.GpxPointBuilder(lat, lon,
                 com.renvaren.dmdplayground.osm.PoiCategories.categoryOf(tags), 0, Double.NaN, tags, 0);
-        if (screen.roadCheck() != null) point.roadTags = screen.roadCheck.roadAt(lat, lon);   // part v6 (job 66): the road's card
+        if (screen.roadCheck() != null) point.roadTags = screen.roadCheck.roadAt(lat, lon);   // the road's card
         com.renvaren.dmdplayground.map.views.MapPointInfoPanel panel = new com.renvaren.dmdplayground.map.views.MapPointInfoPanel(screen.activity,
                 point, metres[0] / 1000.0, true);
-        panel.setListener(new MapViewListener2(screen, lat, lon, screen.mapPanel(), point));
+        panel.setListener(new MapPointInfoListener(screen, lat, lon, screen.mapPanel(), point));
         screen.pointPanel = panel;
         screen.mapPanel().addView(panel.getView(), new FrameLayout.LayoutParams(-1, -2, android.view.Gravity.BOTTOM));
         panel.selectFirst();
@@ -4802,28 +4802,28 @@ public class MapScreen {
         closeRouteDetails(screen);
         if (!routePanels) screen.selectedGpxFile = null;
     }
-    /** The route that stays on the map once the layers are dismissed: the one the navigation follows (job 24). */
+    /** The route that stays on the map once the layers are dismissed: the one the navigation follows. */
     public static List<GpxFile> getVisibleRoutes(MapScreen screen) {
         List<GpxFile> shown = new ArrayList<>();
         GpxFile followed = isNavigating(screen) ? screen.gpxStore.findById(NavCore.instance().session.fileId) : null;
         if (followed != null && followed.isVisible() && !followed.getRoutes().isEmpty()) shown.add(followed);
         return shown;
     }
-    public static GpxFile getSelectedFile(MapScreen screen) { return screen.selectedGpxFile; }   // part v3: the route toolbar's file
+    public static GpxFile getSelectedFile(MapScreen screen) { return screen.selectedGpxFile; }   // the route toolbar's file
     public static boolean isMapReady(MapScreen screen) { return screen.currentTab == BottomNavView.Tab.MAP; }
     public static Object getPendingDialog(MapScreen screen) { return screen.dialogManager.isShowing() ? screen.dialogManager : null; }
-    public static void openDialog(MapScreen screen) { openGpxFolders(screen); }   // part v3b: the GPX library
+    public static void openGpxLibrary(MapScreen screen) { openGpxFolders(screen); }   // the GPX library
 
-    // ---- part v2: the online layers button on the map (TrackingCallback): a tap turns the base layer off or back
-    // on, a long press opens the layers menu (map.views.MapSettingsView7 with MapControlListener): overlays, the
-    // user's tile layers (job 8) and the tile cache's downloaded areas and size (job 32) ----
+    // ---- the online layers button on the map (TrackingCallback): a tap turns the base layer off or back
+    // on, a long press opens the layers menu (map.views.OnlineLayersMenu with MapControlListener): overlays, the
+    // user's tile layers and the tile cache's downloaded areas and size ----
 
     public com.renvaren.dmdplayground.map.OnlineLayersButton onlineLayersButton;
     public com.renvaren.dmdplayground.map.offline.TileCacheManager tileCache;
-    public com.renvaren.dmdplayground.map.views.MapSettingsView7 layersMenu;
+    public com.renvaren.dmdplayground.map.views.OnlineLayersMenu layersMenu;
     /** The layer or area picked last in the menu. */
     public String selectedLayerName;
-    /** The hub's layer sync (job 8): the rider's own tile layers kept on the hub, the layer store's side in syncHost. */
+    /** The hub's layer sync: the rider's own tile layers kept on the hub, the layer store's side in syncHost. */
     public com.renvaren.dmdplayground.hub.LayerSync layerSync;
     public com.renvaren.dmdplayground.map.layers.StoreSyncHost syncHost;
 
@@ -4838,11 +4838,11 @@ public class MapScreen {
         refreshLayerState(this);
         onlineLayersButton.setButtonVisible(true);
         syncHost = new com.renvaren.dmdplayground.map.layers.StoreSyncHost(activity, onlineLayers, () -> refreshLayerState(this));
-        layerSync = new com.renvaren.dmdplayground.hub.LayerSync(activity, hubApi, syncHost, hubSession);   // part j1
+        layerSync = new com.renvaren.dmdplayground.hub.LayerSync(activity, hubApi, syncHost, hubSession);
         setSyncEnabled(this, true);
     }
 
-    /** The OSM notes around the rider (job 16), read while the menu's switch is on; a note's tap opens its card. */
+    /** The OSM notes around the rider, read while the menu's switch is on; a note's tap opens its card. */
     public com.renvaren.dmdplayground.map.osmnotes.OsmNotesLayer osmNotes;
     public ImproveMapController.LayerListener notesSwitch;
 
@@ -4860,7 +4860,7 @@ public class MapScreen {
         ImproveMapController.getInstance(activity).addNotesLayerListener(notesSwitch);
     }
 
-    // ---- part v2: the overlay cards on the map tab (job 13): MapOverlayManager's cards (those chosen in the
+    // ---- the overlay cards on the map tab: MapOverlayManager's cards (those chosen in the
     // map_overlays settings) in a layer over the map, fed at each fix with the trip's values and placed where they
     // fit; a card held 3 s starts placement mode (cards and buttons move, the map stands), its Done button ends it ----
 
@@ -4914,7 +4914,7 @@ public class MapScreen {
 
     public final android.content.SharedPreferences.OnSharedPreferenceChangeListener overlayChoice = (prefs, key) -> {
         if ("enabled_overlays".equals(key) || "hide_all_overlays".equals(key)) overlayManager.reloadCards();
-        if ("enabled_overlays".equals(key)) remakeMapShortcuts();   // job 39
+        if ("enabled_overlays".equals(key)) remakeMapShortcuts();
     };
 
     /** Like the devices tab's BMW dashboard, the map's BMW cards listen to the box only while they show. */
@@ -4973,9 +4973,9 @@ public class MapScreen {
                 mapModule.getTripShareButton() != null ? mapModule.getTripShareButton().getView() : null,
                 mapModule.getLiveEventButton() != null ? mapModule.getLiveEventButton().getView() : null,
                 mapModule.getActiveGroupButton() != null ? mapModule.getActiveGroupButton().getView() : null,
-                mapModule.getDirectLinesButton() != null ? mapModule.getDirectLinesButton().getView() : null};   // part v2c
+                mapModule.getDirectLinesButton() != null ? mapModule.getDirectLinesButton().getView() : null};
         for (View button : buttons) {
-            // The map's panel changes with the orientation (part v7): a button left in the other one moves over.
+            // The map's panel changes with the orientation: a button left in the other one moves over.
             if (button == null || button.getParent() == panel) continue;
             if (button.getParent() != null) removeFromPanel(button);
             panel.addView(button);
@@ -4983,8 +4983,8 @@ public class MapScreen {
         if (mapModule.getTripShareButton() != null) mapModule.getTripShareButton().applyLayout();   // pinned: its own margins
         if (mapModule.getLiveEventButton() != null) mapModule.getLiveEventButton().applyLayoutParams();
         if (mapModule.getActiveGroupButton() != null) mapModule.getActiveGroupButton().applyLayout();
-        if (mapModule.getDirectLinesButton() != null) mapModule.getDirectLinesButton().applyLayout();   // part v2c
-        if (mapShortcuts == null) mapShortcuts = createMapShortcuts();   // part j3
+        if (mapModule.getDirectLinesButton() != null) mapModule.getDirectLinesButton().applyLayout();
+        if (mapShortcuts == null) mapShortcuts = createMapShortcuts();
         for (com.renvaren.dmdplayground.map.MapButton shortcut : mapShortcuts) {
             if (shortcut.getView().getParent() == panel) continue;
             if (shortcut.getView().getParent() != null) removeFromPanel(shortcut.getView());
@@ -4994,13 +4994,13 @@ public class MapScreen {
         }
     }
 
-    /** The map's shortcut buttons (map.MapButton.createAll, made by nothing; part j3, jobs 39 and 66): those shown by
+    /** The map's shortcut buttons (map.MapButton.createAll, made by nothing): those shown by
      *  default and those the rider enabled among the map overlays ("map_overlays" enabled_overlays); each opens its part. */
     public List<com.renvaren.dmdplayground.map.MapButton> mapShortcuts;
 
     public final List<com.renvaren.dmdplayground.map.MapButton> createMapShortcuts() {
         List<com.renvaren.dmdplayground.map.MapButton> shown = new ArrayList<>();
-        java.util.Set<String> enabled = com.renvaren.dmdplayground.map.views.MapOverlayPanel2.getEnabledOverlays(activity);
+        java.util.Set<String> enabled = com.renvaren.dmdplayground.map.views.OverlaySelectionPanel.getEnabledOverlays(activity);
         for (com.renvaren.dmdplayground.map.MapButton button : com.renvaren.dmdplayground.map.MapButton.createAll(activity)) {
             if (!button.isVisible() && !enabled.contains(button.getPlacementId())) continue;
             button.setListener(new com.renvaren.dmdplayground.map.MapButton.MapButtonListener() {
@@ -5050,7 +5050,7 @@ public class MapScreen {
             refreshLiveControls(true);
         }
         if (mapModule.getActiveGroupButton() != null) mapModule.getActiveGroupButton().setListener(new MapEventHandler(this));
-        listenToDirectLines();   // part v2c
+        listenToDirectLines();
     }
 
     public static void onLiveEventShortcutClick(MapScreen screen) {
@@ -5062,7 +5062,7 @@ public class MapScreen {
         screen.showEventFeed();
     }
 
-    // ---- part v2c: job 19 direct lines: up to 10 straight lines from the fix to targets, alarming when the rider nears one ----
+    // ---- direct lines: up to 10 straight lines from the fix to targets, alarming when the rider nears one ----
 
     public com.renvaren.dmdplayground.map.directline.DirectLineManager directLines;
 
@@ -5075,7 +5075,7 @@ public class MapScreen {
         directLines.setProximityListener((target, level, distance) -> alerts.onDirectLineProximity(target.getLabel(),
                 level == com.renvaren.dmdplayground.map.directline.ProximityTracker.LEVEL_ARRIVED));
         directLines.notifyCountChanged();
-        mapModule.getDirectLinesButton().setListener(new MapViewListener3(this));
+        mapModule.getDirectLinesButton().setListener(new DirectLinesShortcutListener(this));
     }
 
     /** Each fix moves the lines' start; the alarm's distances are the track warnings' settings. */
@@ -5139,7 +5139,7 @@ public class MapScreen {
     public static void showOnlineLayersMenu(MapScreen screen) {
         closeOverlay(screen);
         selectTab(screen, BottomNavView.Tab.MAP);
-        screen.layersMenu = new com.renvaren.dmdplayground.map.views.MapSettingsView7(screen.activity, screen.onlineLayers,
+        screen.layersMenu = new com.renvaren.dmdplayground.map.views.OnlineLayersMenu(screen.activity, screen.onlineLayers,
                 new MapControlListener(screen));
         screen.mapPanel().addView(screen.layersMenu.getView(), new FrameLayout.LayoutParams(-1, -1));
         screen.toolbarOverlay = ImproveReport.SETTINGS;
@@ -5155,7 +5155,7 @@ public class MapScreen {
 
     public static MapScreen selectionState(MapScreen screen) { return screen; }
     public static OnlineLayerManager layerManager(MapScreen screen) { return screen.onlineLayers; }
-    public static com.renvaren.dmdplayground.map.views.MapSettingsView7 settingsView(MapScreen screen) { return screen.layersMenu; }
+    public static com.renvaren.dmdplayground.map.views.OnlineLayersMenu layersMenu(MapScreen screen) { return screen.layersMenu; }
     public static com.renvaren.dmdplayground.map.offline.TileCacheManager tileCache(MapScreen screen) { return screen.tileCache; }
     public static com.renvaren.dmdplayground.hub.LayerSync layerSync(MapScreen screen) { return screen.layerSync; }
     public static android.content.Context contextOf(MapScreen screen) { return screen.activity; }
@@ -5180,7 +5180,7 @@ public class MapScreen {
             refreshLayerState(screen);
         });
     }
-    /** The remote's offline content on (part j1, job 32): each layer with a downloaded area switched on shows its tiles. */
+    /** The remote's offline content on: each layer with a downloaded area switched on shows its tiles. */
     public void showOfflineContent() {
         tileCache.getAllDownloadedAreasAsync(byLayer -> {
             for (java.util.Map.Entry<String, List<com.renvaren.dmdplayground.map.offline.TileCacheManager.DownloadedArea>> layer : byLayer.entrySet()) {
@@ -5221,7 +5221,7 @@ public class MapScreen {
         else cb.onError(screen.activity.getString(R.string.settings_page_unavailable));
     }
 
-    // ---- part v2: the map update check of each start (job 31; ModulesManager = MapScreen) ----
+    // ---- the map update check of each start (ModulesManager = MapScreen) ----
 
     public final com.renvaren.dmdplayground.map.offline.MapCatalogClient mapCatalog =
             new com.renvaren.dmdplayground.map.offline.MapCatalogClient();
@@ -5238,7 +5238,7 @@ public class MapScreen {
     }
 
     /**
-     * The offline map downloads as the rider sees them (job 31): the Wi-Fi question asked once on mobile data, each map's
+     * The offline map downloads as the rider sees them: the Wi-Fi question asked once on mobile data, each map's
      * progress on its row of the downloads page, errors and lost connections told, and a finished map shown on the map at once.
      */
     public static final class MapDownloadFeed implements MapDownloadManager.DownloadListener {
@@ -5293,7 +5293,7 @@ public class MapScreen {
             screen.mapDownloadManager.resumeAfterNetwork(false);
         }
     }
-    /** The map download page (job 31): the catalog's maps, each downloaded, updated or deleted; read first if no check has. */
+    /** The map download page: the catalog's maps, each downloaded, updated or deleted; read first if no check has. */
     public View mapDownloadsPage;
     public static void showMapDownloads(MapScreen screen) {
         ScrollView page = new ScrollView(screen.activity);
@@ -5371,7 +5371,7 @@ public class MapScreen {
         refreshMapLayers(screen);
     }
 
-    // ---- part v4: saving a place (job 43): the quick-save panel, the hub's store and its upload queue ----
+    // ---- saving a place: the quick-save panel, the hub's store and its upload queue ----
 
     /** The hub panel's controller (made at the start, without its map side while HubCallbacks is out). */
     public com.renvaren.dmdplayground.hub.HubController hubController;
@@ -5442,13 +5442,13 @@ public class MapScreen {
         screen.enterNavigatorMode();
     }
 
-    // ---- part v4: the avoid zones kept in step with the hub account (started in startParts) ----
+    // ---- the avoid zones kept in step with the hub account (started in startParts) ----
 
     public com.renvaren.dmdplayground.hub.AvoidsSync avoidsSync;
-    /** The avoid zones (the hub's and the rider's) drawn on the map (job 18). */
+    /** The avoid zones (the hub's and the rider's) drawn on the map. */
     public com.renvaren.dmdplayground.map.avoids.AvoidsOverlay avoidsOverlay;
 
-    // ---- part v4: the hub session (job 40): the sign-in-again prompt on an expired session, the sign-in page ----
+    // ---- the hub session: the sign-in-again prompt on an expired session, the sign-in page ----
 
     /** The sign-in-again prompt while it covers the screen. */
     public com.renvaren.dmdplayground.hub.HubReauthPrompt reauthPrompt;
@@ -5474,7 +5474,7 @@ public class MapScreen {
         reauthPrompt = null;
     }
 
-    /** The rider's hub GPX library (the "gpx" tile, job 42); signed out, the hub's sign-in page first. */
+    /** The rider's hub GPX library (the "gpx" tile); signed out, the hub's sign-in page first. */
     public void openHubGpx() {
         if (!hubSession.hasValidToken()) {
             openHubSignIn();
@@ -5486,7 +5486,7 @@ public class MapScreen {
     }
 
     /**
-     * The hub's navigate section (the "services" tile, job 44): services first; a card opens its detail page, whose
+     * The hub's navigate section (the "services" tile): services first; a card opens its detail page, whose
      * "show on map" puts a service or spot on the map; a catalogue roadbook is fetched (RoadbookHubCallback) and opened in the roadbook tab.
      */
     public void openHubServices() {
@@ -5549,17 +5549,17 @@ public class MapScreen {
         roadbook.refreshQuickLinks();
     }
 
-    // ---- part v4: navigate-to (job 44): a destination sent from the hub's web page is taken and answered ----
+    // ---- navigate-to: a destination sent from the hub's web page is taken and answered ----
 
     /** The hub destination last taken, and whether a pushed destination started the navigation. */
     public String hubDestinationId;
     public boolean hubNavActive;
 
-    // part v4a: job 43, the synced hub places on the map (HubLocationSync's listener, HubLocationSyncCallback)
+    // The synced hub places on the map (HubLocationSync's listener, HubLocationSyncCallback)
     /** The hub places shown on the map: the map's hub location layer (GpxMapLayerManager) draws them. */
     public final HubPlacePins hubPlacePins = new HubPlacePins();
 
-    public static HubPlacePins getSearchView(MapScreen screen) {
+    public static HubPlacePins getHubPlacePins(MapScreen screen) {
         return screen.gpxLayers == null ? null : screen.hubPlacePins;
     }
 
@@ -5581,7 +5581,7 @@ public class MapScreen {
 
         public void clearHubPlaces() { gpxLayers.removeHubLocationMarkers(); }
 
-        /** The network is back: the places are synced again (part v7a). */
+        /** The network is back: the places are synced again. */
         public void reloadHubLayers() { hubLocationSync.runSync(); }
     }
 
@@ -5594,9 +5594,9 @@ public class MapScreen {
     public static HubSyncStatus getHubStatus(MapScreen screen) { return null; }
 
     /** The clock of the hub's last sync: the GPX sync keeps it. */
-    public static com.renvaren.dmdplayground.hub.HubGpxSyncManager getClock(MapScreen screen) { return screen.hubGpxSync; }
+    public static com.renvaren.dmdplayground.hub.HubGpxSyncManager getHubGpxSync(MapScreen screen) { return screen.hubGpxSync; }
 
-    // part v4a: SaveCallback, a hub entry's save: when each entry (by key) was last saved
+    // SaveCallback, a hub entry's save: when each entry (by key) was last saved
     public final java.util.Map<String, Long> lastSaveTimes = new java.util.HashMap<>();
 
     public static java.util.Map<String, Long> getLastSaveTimes(MapScreen screen) { return screen.lastSaveTimes; }

@@ -24,7 +24,7 @@ import standin.gimbal.StandInGimbal
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
-/** The gimbal jobs (34-38) through the SDK's own pieces of its gimbal link, on the stand-in gimbal. */
+/** The gimbal jobs through the SDK's own pieces of its gimbal link, on the stand-in gimbal. */
 @RunWith(RobolectricTestRunner::class)
 class FmgCommDelegateTest {
 
@@ -107,7 +107,7 @@ class FmgCommDelegateTest {
         assertEquals(1020, notice.type)
         assertEquals(0, notice.code)
         val reset = (notice.data as FmgSetResetSettingsResp).resetSettingsParams!!
-        assertEquals(7L, (notice.data as FmgSetResetSettingsResp).requestID)
+        assertEquals(7L, notice.data.requestID)
         assertEquals(2.5f, reset.degrees)
         assertEquals(FmgModel.PtzFollowSpeed.findByValue(defaults[1]), reset.fmgSettingsParams!!.ptzFollowSpeed)
         assertEquals(FmgModel.PtzSurroundShoot.findByValue(defaults[15]), reset.fmgSettingsParams!!.ptzSurroundShoot)
