@@ -371,10 +371,8 @@ public class MapScreen {
         speedCameras.setListener((key, maxKmh, fix) -> alerts.onSpeedCamera(key, maxKmh, fix.hasSpeed() ? fix.getSpeed() * 3.6f : 0f));
         com.renvaren.dmdplayground.nav.NavCore.instance().publishSpeedCameraDetector(speedCameras);
         this.cameraGate = new com.renvaren.dmdplayground.alerts.CameraLegalityGate(activity);   // the fixes' country opens or closes the cameras
-        // The map's toolbar in the bottom bar's gauge section, beside the tabs.
         this.mapToolbar = new com.renvaren.dmdplayground.map.MapToolbar(activity);
         mapToolbar.setListener(new MapActionListener(this));
-        chrome.getGaugePanel().addView(mapToolbar.getView(), new FrameLayout.LayoutParams(-1, -1));
         createOnlineLayersButton();
         if (getMapPrefs() != null && "auto".equals(getMapPrefs().getMapTheme())) applyAutoTheme();   // auto dark from the start
         // The follow and zoom buttons are built once the map is ready (its callback was handed nothing before).
@@ -383,7 +381,7 @@ public class MapScreen {
             if (currentTab == BottomNavView.Tab.MAP) placeMapButtons(mapPanel());
         });
         bottomNav = new BottomNavView(activity, this::setMode);
-        chrome.getSidePanel().addView(bottomNav, new FrameLayout.LayoutParams(-1, -1));
+        placeBars();
         selectTab(this, BottomNavView.Tab.MAP);
         // The first start shows the tour over the screen.
         if (shouldStartTour(this)) startFirstRunTour();
@@ -3227,6 +3225,21 @@ public class MapScreen {
         roadbook.onThemeChanged();
     }
 
+    /** The map's toolbar and the tabs: in landscape the toolbar in the bottom bar's gauge section, beside
+     *  the tabs; in portrait that section is a fifth of the bar, too narrow for the toolbar, which takes
+     *  the side section while the tabs go to the top bar. */
+    public void placeBars() {
+        boolean portrait = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+        moveInto(mapToolbar.getView(), portrait ? chrome.getSidePanel() : chrome.getGaugePanel());
+        moveInto(bottomNav, portrait ? chrome.getTopBar() : chrome.getSidePanel());
+    }
+
+    static void moveInto(View view, FrameLayout panel) {
+        if (view.getParent() == panel) return;
+        if (view.getParent() instanceof ViewGroup) ((ViewGroup) view.getParent()).removeView(view);
+        panel.addView(view, new FrameLayout.LayoutParams(-1, -1));
+    }
+
     /** Before the chrome lays itself out again the open dialog closes (its frame is rebuilt). */
     public void beforeConfigurationChange() {
         if (dialogManager.isShowing()) dialogManager.dismissCurrent();
@@ -3235,6 +3248,7 @@ public class MapScreen {
     /** After the chrome's new layout the tab's screen goes back into the primary panel. */
     public void onConfigurationChanged(Configuration configuration) {
         home.onConfigurationChanged(configuration);
+        placeBars();
         if (!hubMode) setMode(currentTab);
     }
 

@@ -513,7 +513,17 @@ public class RoutePlanner implements RoutePlanModel.Listener, View.OnTouchListen
                 ThemeUtils.createOutlinedButton(context, context.getString(R.string.planner_save), v -> save()),
                 ThemeUtils.createOutlinedButton(context, context.getString(R.string.planner_close), v -> release()),
         };
-        shell.addView(ThemeUtils.createEqualRow(context, row));
+        // Each action keeps its word and they share what is left; on a narrow screen the row scrolls sideways.
+        LinearLayout buttons = new LinearLayout(context);
+        for (View button : row) {
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2, 1f);
+            if (buttons.getChildCount() > 0) lp.leftMargin = pad;
+            buttons.addView(button, lp);
+        }
+        android.widget.HorizontalScrollView actions = new android.widget.HorizontalScrollView(context);
+        actions.setFillViewport(true);
+        actions.addView(buttons);
+        shell.addView(actions);
         return new EditorState(shell, status, file, routeIndex);
     }
 

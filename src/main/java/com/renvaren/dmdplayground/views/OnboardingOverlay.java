@@ -105,6 +105,8 @@ public class OnboardingOverlay {
             listener.setTemperatureUnit(units.isCelsius());
             showSetup();
         });
+        // Three units a row, so each keeps its width on a phone.
+        unitRow = addRow();
         addButton(unitRow, units.getPressureUnitLabel(), v -> {
             int next = (java.util.Arrays.asList(PRESSURE_UNITS).indexOf(units.getPressureUnit()) + 1) % PRESSURE_UNITS.length;
             units.setPressureUnit(PRESSURE_UNITS[next]);

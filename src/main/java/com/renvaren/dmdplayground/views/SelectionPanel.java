@@ -174,7 +174,10 @@ public class SelectionPanel {
         titleView = text(null, 20, Color.WHITE);
         top.addView(titleView, new LinearLayout.LayoutParams(0, -2, 1f));
         top.addView(ThemeUtils.createTextButton(context, "\u2715", v -> listener.onClose()));
-        root.addView(top);
+        // The close button stays clear of the map's full-screen button, which floats over the top right corner.
+        LinearLayout.LayoutParams topParams = new LinearLayout.LayoutParams(-1, -2);
+        topParams.setMarginEnd(DisplayUtils.getScaledPx(48));
+        root.addView(top, topParams);
         detailView = text(null, 14, ThemeUtils.getTextSecondaryColor());
         segments = new LinearLayout(context);
         list = new LinearLayout(context);
@@ -228,7 +231,7 @@ public class SelectionPanel {
                 segment.setTextColor(o.color);
                 segment.setEnabled(!o.disabled);
                 segment.setSelected(o.selected);
-                segments.addView(segment, new LinearLayout.LayoutParams(0, -2, 1f));
+                segments.addView(segment, new LinearLayout.LayoutParams(-2, -2, 1f));   // each keeps its word
             }
             root.addView(segments);
         }

@@ -82,7 +82,10 @@ public class ColorPickerPanel extends LinearLayout {
         LinearLayout row = new LinearLayout(panel.getContext());
         HorizontalScrollView scroll = new HorizontalScrollView(panel.getContext());
         scroll.addView(row);
-        panel.addView(scroll, new LayoutParams(-1, -2));
+        // The row ends short of the map's full-screen button, which floats over the panel's top right corner.
+        LayoutParams params = new LayoutParams(-1, -2);
+        params.setMarginEnd(DisplayUtils.getScaledPx(48));
+        panel.addView(scroll, params);
         return row;
     }
 

@@ -84,10 +84,13 @@ public class MapPointInfoPanel {
                 () -> listener.onPlaceAction(point.latitude, point.longitude, name, null, "place_fuel", true));
         for (Button b : new Button[]{navigateButton, route, waypointButton, save, editButton, fuelButton}) {
             boolean shown = b == editButton ? kind != null || point.roadTags != null : b != fuelButton || "fuel".equals(kind);
-            if (withActions && shown) buttons.addView(b, new LinearLayout.LayoutParams(0, -2, 1f));
+            if (withActions && shown) buttons.addView(b);
         }
-        buttons.addView(back, new LinearLayout.LayoutParams(0, -2, 1f));
-        root.addView(buttons, new LinearLayout.LayoutParams(-1, -2));
+        buttons.addView(back);
+        // Each action keeps its word on one line; on a narrow screen the row scrolls sideways.
+        android.widget.HorizontalScrollView row = new android.widget.HorizontalScrollView(context);
+        row.addView(buttons);
+        root.addView(row, new LinearLayout.LayoutParams(-1, -2));
     }
 
     public final TextView text(Context context, String s, int color, float sp) {
