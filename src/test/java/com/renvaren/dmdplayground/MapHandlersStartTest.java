@@ -49,7 +49,7 @@ public class MapHandlersStartTest {
         shadowOf(Looper.getMainLooper()).idle();
         screen.mapToolbar.modeButton.performLongClick();
         ViewGroup card = (ViewGroup) screen.pointPanel.getView();
-        ViewGroup buttons = (ViewGroup) card.getChildAt(card.getChildCount() - 1);
+        ViewGroup buttons = (ViewGroup) ((ViewGroup) card.getChildAt(card.getChildCount() - 1)).getChildAt(0);   // the row in its scroll
         buttons.getChildAt(buttons.getChildCount() - 1).performClick();
         assertNull(screen.pointPanel);
         assertNull(card.getParent());

@@ -99,7 +99,7 @@ public class MapStartJobsTest {
         assertTrue(card.getView().getParent() == screen.chrome.getPrimaryPanel());
         card.waypointButton.performClick();
         assertFalse(card.waypointAdded);
-        ViewGroup buttons = (ViewGroup) ((ViewGroup) card.getView()).getChildAt(((ViewGroup) card.getView()).getChildCount() - 1);
+        ViewGroup buttons = (ViewGroup) ((ViewGroup) ((ViewGroup) card.getView()).getChildAt(((ViewGroup) card.getView()).getChildCount() - 1)).getChildAt(0);
         buttons.getChildAt(3).performClick();
         assertNull(screen.pointPanel);
         assertNotNull(screen.quickSavePanel);

@@ -81,7 +81,7 @@ public class RoutePlannerTest {
         shadowOf(Looper.getMainLooper()).idle();
         screen.mapToolbar.modeButton.performLongClick();
         ViewGroup card = (ViewGroup) screen.pointPanel.getView();
-        ((ViewGroup) card.getChildAt(card.getChildCount() - 1)).getChildAt(1).performClick();
+        ((ViewGroup) ((ViewGroup) card.getChildAt(card.getChildCount() - 1)).getChildAt(0)).getChildAt(1).performClick();
         assertSame(screen.chrome.getPrimaryPanel(), planner.getEditorState().getShellView().getParent());
         assertEquals(1, planner.router.size());
 
