@@ -16,7 +16,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.renvaren.dmd2launcher.StartScreen;
-import com.renvaren.dmdplayground.map.MapToolbar;
 
 import java.time.Duration;
 import java.util.ArrayList;

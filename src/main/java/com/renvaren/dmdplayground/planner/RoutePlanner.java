@@ -514,12 +514,8 @@ public class RoutePlanner implements RoutePlanModel.Listener, View.OnTouchListen
                 ThemeUtils.createOutlinedButton(context, context.getString(R.string.planner_close), v -> release()),
         };
         // Each action keeps its word and they share what is left; on a narrow screen the row scrolls sideways.
-        LinearLayout buttons = new LinearLayout(context);
-        for (View button : row) {
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2, 1f);
-            if (buttons.getChildCount() > 0) lp.leftMargin = pad;
-            buttons.addView(button, lp);
-        }
+        LinearLayout buttons = ThemeUtils.createEqualRow(context, row);
+        for (View button : row) button.getLayoutParams().width = -2;
         android.widget.HorizontalScrollView actions = new android.widget.HorizontalScrollView(context);
         actions.setFillViewport(true);
         actions.addView(buttons);
