@@ -709,7 +709,7 @@ public class HomeLayout implements Lifecycle {
 
     public void onResume() {
         if (mediaPanel != null) {
-            mediaPanel.release();
+            mediaPanel.resume();
         }
 
         if (infoPanel != null) {
@@ -717,7 +717,7 @@ public class HomeLayout implements Lifecycle {
         }
 
         if (overlayPanel != null) {
-            overlayPanel.stopRefreshing();
+            overlayPanel.startRefreshing();
         }
     }
 
@@ -737,7 +737,7 @@ public class HomeLayout implements Lifecycle {
 
     public void onStop() {
         if (mediaPanel != null) {
-            mediaPanel.resume();
+            mediaPanel.release();
         }
 
         if (infoPanel != null) {
@@ -745,7 +745,7 @@ public class HomeLayout implements Lifecycle {
         }
 
         if (overlayPanel != null) {
-            overlayPanel.startRefreshing();
+            overlayPanel.stopRefreshing();
         }
     }
 

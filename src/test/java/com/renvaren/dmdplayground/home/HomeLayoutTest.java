@@ -16,8 +16,10 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.renvaren.dmdplayground.home.views.AppShortcutsView;
+import com.renvaren.dmdplayground.home.views.FavoriteLocationsView;
 import com.renvaren.dmdplayground.home.views.HomeDashboardView;
 import com.renvaren.dmdplayground.home.views.HomeRowStore;
+import com.renvaren.dmdplayground.home.views.MediaCardView;
 import com.renvaren.dmdplayground.utils.DisplayUtils;
 
 import org.junit.Test;
@@ -60,5 +62,23 @@ public class HomeLayoutTest {
 
         activity.setContentView(new FrameLayout(activity));
         assertFalse(HomeDashboardView.hasBoundsChanged());
+    }
+
+    @Test
+    public void stopDropsTheMediaReadAndPlacesRefreshWhichResumeStartsAgain() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DisplayUtils.init(activity);
+        HomeLayout home = new HomeLayout(activity);
+        FavoriteLocationsView places = home.getOverlayPanel();
+        MediaCardView media = home.getMediaPanel();
+
+        home.onResume();
+        media.togglePlayPause();
+        home.onStop();
+        assertFalse(places.refreshing);
+        assertFalse(media.handler.hasCallbacks(media.refreshTask));
+
+        home.onResume();
+        assertTrue(places.refreshing);
     }
 }
