@@ -459,6 +459,35 @@ public class MainJobsTest {
         }
     }
 
+    @Test
+    public void aGpxFileSentOverBluetoothWithItsHeaderInOneReadIsReceivedWholeAndImported() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        android.bluetooth.BluetoothAdapter adapter = ((android.bluetooth.BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            RootViewManager root = org.robolectric.util.ReflectionHelpers.callInstanceMethod(main, "getRootViewManager");
+            Object server = root.getNotificationMainActivity().getRemoteNotificationsManager();
+            // The launcher listens for the phone app; the phone connects and sends the header and the file in one go.
+            assertTrue(settle(() -> org.robolectric.util.ReflectionHelpers.getField(server, "serverSocket") != null));
+            android.bluetooth.BluetoothSocket socket = shadowOf((android.bluetooth.BluetoothServerSocket) org.robolectric.util.ReflectionHelpers.getField(server, "serverSocket"))
+                    .deviceConnected(adapter.getRemoteDevice("AA:BB:CC:DD:EE:02"));
+            byte[] gpx = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<gpx version=\"1.1\" creator=\"phone\"><trk><name>Track</name><trkseg>"
+                    + "<trkpt lat=\"38.72\" lon=\"-9.14\"/><trkpt lat=\"38.73\" lon=\"-9.15\"/></trkseg></trk></gpx>\n").getBytes("UTF-8");
+            java.io.ByteArrayOutputStream sent = new java.io.ByteArrayOutputStream();
+            sent.write(("DMD-FILE-START!/sdcard/x/track.gpx," + gpx.length).getBytes("UTF-8"));
+            sent.write(0);
+            sent.write(gpx);
+            shadowOf(socket).getInputStreamFeeder().write(sent.toByteArray());
+            File storage = ((ModulesController) org.robolectric.util.ReflectionHelpers.callInstanceMethod(main, "getModulesController")).getStorageDir();
+            File received = new File(storage, "track.gpx");
+            File imported = new File(storage, "User/GPX/Imported/track.gpx");
+            assertTrue(settle(() -> imported.exists() && imported.length() == gpx.length));
+            org.junit.Assert.assertArrayEquals(gpx, java.nio.file.Files.readAllBytes(received.toPath()));
+            org.junit.Assert.assertArrayEquals(gpx, java.nio.file.Files.readAllBytes(imported.toPath()));
+        }
+    }
+
     /** Notification access granted, so no request for it stands in the dialog queue. */
     private void grantNotificationAccess() {
         ComponentName listener = new ComponentName(app, com.renvaren.dmd2launcher.Utility.NotificationListener.NotificationService.class);

@@ -171,13 +171,14 @@ public class RemoteNotificationsManager
                             String textNotification = "";
                             int bytesRead = is.read(buffer);
                             if (bytesRead == -1) throw new IOException("Connection closed");
-                            while (bytesRead == 1024 && buffer[1023] != 0)
+                            int textEnd = textEnd(buffer, bytesRead);
+                            while (bytesRead == 1024 && buffer[textEnd] != 0)
                             {
                                 textNotification += new String(buffer, 0, bytesRead);
                                 bytesRead = is.read(buffer);
+                                textEnd = textEnd(buffer, bytesRead);
                             }
-                            --bytesRead;
-                            textNotification += new String(buffer, 0, bytesRead);
+                            textNotification += new String(buffer, 0, textEnd);
 
                             if (textNotification.contains("DMD2-GLOCK!"))
                             {
@@ -220,6 +221,10 @@ public class RemoteNotificationsManager
                                 fileFetched = new File(controller.getStorageDir() + "/" + fileName);
                                 if (fileFetched.exists()) fileFetched.delete();
                                 fos = new FileOutputStream(fileFetched);
+                                // File bytes that came in the header's read are written first; the receive loop reads the rest
+                                int leading = (int) Math.min(Math.max(fileSize, 0), bytesRead - textEnd - 1);
+                                fos.write(buffer, textEnd + 1, leading);
+                                fileSize -= leading;
                                 receivingFile = true;
                             }
                             else
@@ -258,6 +263,13 @@ public class RemoteNotificationsManager
             catch (Exception ignore) {}
         }
         checkIOSServer(modulesController);
+    }
+
+    /** Where a read's text ends: at its first 0 byte, or before its last byte when it holds none. */
+    private static int textEnd(byte[] buffer, int bytesRead)
+    {
+        for (int i = 0; i < bytesRead; i++) if (buffer[i] == 0) return i;
+        return bytesRead - 1;
     }
 
     /**
