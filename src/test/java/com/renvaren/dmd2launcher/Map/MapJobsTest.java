@@ -588,6 +588,31 @@ public class MapJobsTest {
         }
     }
 
+    /** The legacy map's card of a saved place: its show/hide button stores the place's flag flipped. */
+    @Test
+    public void theLegacyLocationCardsShowButtonStoresTheFlag() {
+        com.renvaren.dmd2launcher.MainActivity activity = Robolectric.buildActivity(com.renvaren.dmd2launcher.MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        RecyclerView menu = activity.findViewById(R.id.ScrollRecycler);
+        int at = 0;
+        while (!"map".equals(((com.renvaren.dmd2launcher.Global.UIElements.BottomMenu.BottomMenuRecycler) menu.getAdapter()).getItem(at))) at++;
+        menu.scrollToPosition(at);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        menu.findViewHolderForAdapterPosition(at).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        MapFragment map = (MapFragment) activity.getSupportFragmentManager().findFragmentByTag("MAPVIEW");
+        // A long-pressed point saved as a place (a new place starts hidden), then its card is shown.
+        map.SaveLocation(new org.oscim.layers.marker.MarkerItem("pin", "pin", new org.oscim.core.GeoPoint(LAT, LON)));
+        tap(activity.findViewById(R.id.save_button));
+        Supplier<List<com.renvaren.dmd2launcher.Database.entity.EntityLocations>> stored = () -> com.renvaren.dmd2launcher.Database.DbInstance.getInstance().getLocationsDb().getAllLocations();
+        assertTrue(settle(() -> !stored.get().isEmpty()));
+        long id = stored.get().get(stored.get().size() - 1).getId();
+        map.ViewLocation(stored.get().get(stored.get().size() - 1));
+        assertTrue(settle(() -> activity.findViewById(R.id.waypoint_hide_button) != null));
+        tap(activity.findViewById(R.id.waypoint_hide_button));
+        assertTrue("shown on the map", settle(() -> stored.get().stream().anyMatch(l -> l.getId() == id && l.getShowOnMap())));
+    }
+
     @Test
     public void navigateToAPressedPointRoutesFromTheFix() throws IOException {
         try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {

@@ -1316,6 +1316,7 @@ public class FileBrowser
         if(edit)
         {
             long locationID=selectedLocation.getId();
+            final EntityLocations edited=selectedLocation;
             DbInstance.getInstance().getDbWriter().execute(() -> {
                 String title1 = location_title_textInput.getText() != null ? location_title_textInput.getText().toString() : "";
                 DbInstance.getInstance().getLocationsDb().updateTitle(title1, locationID);
@@ -1323,11 +1324,11 @@ public class FileBrowser
                 DbInstance.getInstance().getLocationsDb().updateDescription(desc1, locationID);
                 DbInstance.getInstance().getLocationsDb().updateIcon(locationIcon, locationID);
                 DbInstance.getInstance().getLocationsDb().updatePhotoPath(photoPath, locationID);
-                // Show-on-map and coordinates are written back unchanged from selectedLocation,
+                // Show-on-map and coordinates are written back unchanged from the edited location,
                 // since the form cannot change them.
-                DbInstance.getInstance().getLocationsDb().updateShowOnMap(selectedLocation.getShowOnMap(), locationID);
-                DbInstance.getInstance().getLocationsDb().updateLatitude(selectedLocation.getLatitude(), locationID);
-                DbInstance.getInstance().getLocationsDb().updateLongitude(selectedLocation.getLongitude(), locationID);
+                DbInstance.getInstance().getLocationsDb().updateShowOnMap(edited.getShowOnMap(), locationID);
+                DbInstance.getInstance().getLocationsDb().updateLatitude(edited.getLatitude(), locationID);
+                DbInstance.getInstance().getLocationsDb().updateLongitude(edited.getLongitude(), locationID);
             });
         }
         else //Save new location
@@ -1739,15 +1740,17 @@ public class FileBrowser
             Animate.buttonPressCallback(this::close, closeButton);
         });
         ConstraintLayout showButton = inflatedView.findViewById(R.id.waypoint_hide_button);
-        // Toggles show-on-map: the row is updated on the writer thread and the entity here is
-        // flipped. The card then closes and the interface reloads user locations.
+        // Toggles show-on-map: the new value is taken once here, written to the row on the writer
+        // thread and set on the entity. The card then closes and the interface reloads user
+        // locations.
         showButton.setOnClickListener(v -> {
             Animate.buttonPressCallback(() -> {
+                final boolean show = !entityLocations.getShowOnMap();
                 DbInstance.getInstance().getDbWriter().execute(() -> {
                     long ID=entityLocations.getId();
-                    DbInstance.getInstance().getLocationsDb().updateShowOnMap(!entityLocations.getShowOnMap(),ID);
+                    DbInstance.getInstance().getLocationsDb().updateShowOnMap(show,ID);
                 });
-                entityLocations.setShowOnMap(!entityLocations.getShowOnMap());
+                entityLocations.setShowOnMap(show);
                 close();
                 browserInterface.ReloadUserLocation();
             }, showButton);
