@@ -151,6 +151,21 @@ public class MainJobsTest {
     }
 
     @Test
+    public void switchingOnNotificationPopupsAndLeavingSettingsAtOnceStillAsksForNotificationAccess() {
+        profilePrefs("1").edit().putBoolean("notification_popup", false).commit();
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            tapSetting(main, "notification_popup");
+            // The rider goes straight to the map; the access check runs 500 ms after the switch.
+            tapMenu(main, MainTest.MAP);
+            assertTrue(settle(() -> settings(main) == null));
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+            Intent asked = shadowOf(app).getNextStartedActivity();
+            assertEquals("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS", asked == null ? null : asked.getAction());
+        }
+    }
+
+    @Test
     public void backupZipsTheSettingsAndRestoringItBringsThemBack() throws Exception {
         try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
             Main main = controller.get();

@@ -248,17 +248,19 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 // stored value.
                 if (newString.equals("true"))
                 {
+                    // Taken while attached: settings can be closed before the delayed check runs.
+                    final android.app.Activity activity = requireActivity();
                     new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                        ComponentName cn = new ComponentName(requireActivity(), NotificationService.class);
+                        ComponentName cn = new ComponentName(activity, NotificationService.class);
                         // This secure setting lists the flattened component names of enabled
                         // listeners. It can be null when none are enabled, which counts as not
                         // enabled.
-                        String flat = android.provider.Settings.Secure.getString(requireActivity().getContentResolver(), "enabled_notification_listeners");
+                        String flat = android.provider.Settings.Secure.getString(activity.getContentResolver(), "enabled_notification_listeners");
                         final boolean enabled = flat != null && flat.contains(cn.flattenToString());
                         if(!enabled){
                             // Listener settings open only when this service is missing from that
                             // list.
-                            startActivity(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"));
+                            activity.startActivity(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"));
                         }
                     }, 500);
                 }
