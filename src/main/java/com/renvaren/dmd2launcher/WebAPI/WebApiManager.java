@@ -155,7 +155,7 @@ public class WebApiManager {
             JSONObject json = new JSONObject();
 
             try {
-                json.put("first_name", "Sample Rider");
+                json.put("acf", new JSONObject().put("location", lastLocation).put("share_location", shareLocation));
             } catch (JSONException ignored) {
             }
 
