@@ -985,6 +985,28 @@ public class MapJobsTest {
     }
 
     @Test
+    public void theLoraBridgeHearsOnlyASenderWithItsPermission() throws Exception {
+        standin.server.TestServer.start();
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            online(RuntimeEnvironment.getApplication(), main);
+            MapInstance map = openMap(main);
+            controllerOf(main).getMap().setPurchased();
+            signIn(main, map);
+            chooseTheGroup(main);
+            // dmd-LoRa reports its link up; a sender without the bridge permission is not heard.
+            Intent status = new Intent("com.renvaren.dmdlora.STATUS_UPDATE").putExtra("connected", true);
+            main.sendBroadcast(status);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(map.getGroupManager().getLoraGroupBridge().isLoraConnected());
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("com.renvaren.dmdlora.permission.LORA_BRIDGE");
+            main.sendBroadcast(status);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(map.getGroupManager().getLoraGroupBridge().isLoraConnected());
+        }
+    }
+
+    @Test
     public void aNewRiderSignsUpFromTheGroupRideSignIn() throws Exception {
         standin.server.TestServer.start();
         try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {

@@ -39,6 +39,8 @@ public class LoraGroupBridge {
     // Receive actions from dmdLora
     private static final String ACTION_GROUP_DATA_RECEIVED = "com.renvaren.dmdlora.GROUP_DATA_RECEIVED";
     private static final String ACTION_STATUS_UPDATE = "com.renvaren.dmdlora.STATUS_UPDATE";
+    // Only a sender holding this permission (dmd-LoRa) reaches the receiver
+    private static final String PERMISSION_LORA_BRIDGE = "com.renvaren.dmdlora.permission.LORA_BRIDGE";
 
     private final MapInstance mapInstance;
     private final LoraDataMerger dataMerger;
@@ -98,9 +100,9 @@ public class LoraGroupBridge {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mapInstance.getContext().registerReceiver(loraReceiver, filter,
-                    Context.RECEIVER_EXPORTED);
+                    PERMISSION_LORA_BRIDGE, null, Context.RECEIVER_EXPORTED);
         } else {
-            mapInstance.getContext().registerReceiver(loraReceiver, filter);
+            mapInstance.getContext().registerReceiver(loraReceiver, filter, PERMISSION_LORA_BRIDGE, null);
         }
         registered = true;
         Log.d(TAG, "[Bridge] Broadcast receiver registered for GROUP_DATA_RECEIVED and STATUS_UPDATE");
