@@ -839,6 +839,29 @@ public class MainJobsTest {
     }
 
     @Test
+    public void switchingAllAppsOffInTheSelectionTakesThemOutOfTheNotificationFilter() {
+        ComponentName chat = new ComponentName("org.example.chat", "org.example.chat.Start");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(chat);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(chat, launcher);
+        grantNotificationAccess();
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            java.util.function.Supplier<List<String>> filter = () -> {
+                ModulesController modules = org.robolectric.util.ReflectionHelpers.getField(main, "modulesController");
+                return modules == null ? null : org.robolectric.util.ReflectionHelpers.getField(modules.getNotificationServiceManager(), "filteredApps");
+            };
+            assertTrue(settle(() -> filter.get() != null && filter.get().contains("org.example.chat")));
+            tapSetting(main, "notification_apps_selection");
+            assertTrue(settle(() -> dialogShows(main, R.id.appsList)));
+            // The toggle-all button's first press switches every app off.
+            dialogs(main).findViewById(R.id.button_1).performClick();
+            assertTrue(settle(() -> !filter.get().contains("org.example.chat")));
+        }
+    }
+
+    @Test
     public void sentToTheBackgroundTheLocationServiceTakesOver() {
         otherDefaultHome();
         try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {

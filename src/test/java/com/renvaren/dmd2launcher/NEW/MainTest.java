@@ -247,6 +247,43 @@ public class MainTest {
         }
     }
 
+    @Test
+    public void switchingAllAppsOffSilencesAnAppWhoseRowWasNeverShown() throws Exception {
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        for (int i = 0; i < 30; i++) {
+            ComponentName app = new ComponentName("org.example.app" + i, "org.example.app" + i + ".Start");
+            pm.addActivityIfNotPresent(app);
+            pm.addIntentFilterForActivity(app, launcher);
+        }
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            assertTrue(settle(() -> {
+                try { return modules(main).getApps().getAppsList().size() == 30 && !modules(main).getApps().getIsWorking(); }
+                catch (Exception e) { throw new AssertionError(e); }
+            }));
+            tapMenu(main, SETTINGS);
+            assertTrue(settle(() -> main.getSupportFragmentManager().findFragmentById(R.id.main) != null));
+            ((PreferenceFragmentCompat) main.getSupportFragmentManager().findFragmentById(R.id.main)).findPreference("notification_apps_selection").performClick();
+            assertTrue("selection dialog", settle(() -> main.findViewById(R.id.appsList) != null));
+            ListView list = main.findViewById(R.id.appsList);
+            assertTrue(settle(() -> list.getChildCount() > 0));
+            // The toggle-all button switches every app off, also the last one, whose row lies below the list's end.
+            int last = list.getCount() - 1;
+            assertTrue(list.getLastVisiblePosition() < last);
+            topDialog(main).findViewById(R.id.button_1).performClick();
+            assertTrue(settle(() -> !((SwitchCompat) list.getChildAt(0).findViewById(R.id.enable_switch)).isChecked()));
+            String packageName = modules(main).getApps().getAppsList().get(last).getPackageName();
+            Notification notification = new Notification.Builder(main, "chat").setContentTitle("Ride at ten")
+                    .setContentText("See you at the pass").setStyle(new Notification.BigTextStyle()).build();
+            Robolectric.buildService(NotificationService.class).create().get().onNotificationPosted(new StatusBarNotification(
+                    packageName, packageName, 1, null, 1000, 0, notification, Process.myUserHandle(), null, System.currentTimeMillis()));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertFalse(main.findViewById(R.id.notification_content).isShown());
+        }
+    }
+
     /** The newest dialog on the start's dialog layer. */
     static View topDialog(Main main) throws Exception {
         ViewGroup dialogs = modules(main).getDialogsView();

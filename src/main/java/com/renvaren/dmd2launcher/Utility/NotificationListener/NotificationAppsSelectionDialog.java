@@ -92,9 +92,14 @@ public class NotificationAppsSelectionDialog {
                 modulesController.getMainThreadHandler().post(()->{
                     if(!allEnabled){
                         allEnabled = true;
-                        // Iterates the controller's app list, not the observed one, and queues one
-                        // background database write per app.
+                        // Iterates the controller's app list, not the observed one, updates the
+                        // service filter as the row switch does (adding only apps that were off,
+                        // as the manager's list keeps duplicates) and queues one background
+                        // database write per app.
                         for(AppData a: modulesController.getApps().getAppsList()){
+                            if(!a.getNotificationDbEntry().getShowNotification()){
+                                modulesController.getNotificationServiceManager().addFilteredApp(a.getPackageName());
+                            }
                             a.getNotificationDbEntry().setShowNotification(true);
                             modulesController.runMultiThread(()->{
                                 modulesController.getDatabase().daoApps().updateNotificationStateByPackageName(a.getPackageName(),true);
@@ -104,6 +109,7 @@ public class NotificationAppsSelectionDialog {
                         allEnabled = false;
                         for(AppData a: modulesController.getApps().getAppsList()){
                             a.getNotificationDbEntry().setShowNotification(false);
+                            modulesController.getNotificationServiceManager().removeFilteredApp(a.getPackageName());
                             modulesController.runMultiThread(()->{
                                 modulesController.getDatabase().daoApps().updateNotificationStateByPackageName(a.getPackageName(),false);
                             });

@@ -61,6 +61,7 @@ public class NotificationAppsSelectionDialog {
                     allEnabled = true;
                     for(AppData data: modulesController.getApps().getAppsList()) {
                         data.getNotificationDbEntry().setShowNotification(true);
+                        NotificationService.addFilteredApp(data.getPackageName());
                         // One database write is queued per app. The in-memory entry is changed
                         // right away, before the write runs.
                         modulesController.getDatabase().databaseWriteExecutor.execute(() -> modulesController.getDatabase().daoApps().updateStateByPackageName(data.getPackageName(), true));
@@ -69,11 +70,12 @@ public class NotificationAppsSelectionDialog {
                     allEnabled = false;
                     for(AppData data: modulesController.getApps().getAppsList()) {
                         data.getNotificationDbEntry().setShowNotification(false);
+                        NotificationService.removeFilteredApp(data.getPackageName());
                         modulesController.getDatabase().databaseWriteExecutor.execute(() -> modulesController.getDatabase().daoApps().updateStateByPackageName(data.getPackageName(), false));
                     }
                 }
-                // Rebinding calls setChecked on each rebound row, whose listener then adds or
-                // removes that package in the service filter.
+                // The service filter is set above for every app, including rows that are off
+                // screen or never bound; rebinding updates the rows that are shown.
                 adapter.notifyDataSetChanged();
             }, button1);
         });
