@@ -370,6 +370,18 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aRoadbookOptionsDialogOpenWhenTheScreenTurnsClosesInsteadOfCrashing() {
+        org.robolectric.android.controller.ActivityController<androidx.fragment.app.FragmentActivity> controller =
+                Robolectric.buildActivity(androidx.fragment.app.FragmentActivity.class).setup();
+        controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content,
+                new com.renvaren.dmd2launcher.Roadbook.Dialogs.RoadbookTotalPartialOptions(value -> {})).commitNow();
+        // The caller's callback does not come back with the recreated screen, so the dialog is gone.
+        controller.recreate();
+        idle(100);
+        org.junit.Assert.assertNull(controller.get().getSupportFragmentManager().findFragmentById(android.R.id.content));
+    }
+
+    @Test
     public void legacyMapReopensWhereItWasLeft() {
         MainActivity first = start();
         open(first, "map", "MAPVIEW");

@@ -57,6 +57,20 @@ public class RoadbookValueInput extends Fragment {
         super();
         this.SendDataInterface=SendDataInterface;
     }
+    /**
+     * Used by the system when it makes the fragment again after a recreate. The caller's
+     * DialogSet cannot come back then, so onCreate closes the dialog.
+     */
+    public RoadbookValueInput() {
+        this(null);
+    }
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if(SendDataInterface==null){
+            getParentFragmentManager().beginTransaction().remove(this).commit();
+        }
+    }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
