@@ -313,6 +313,39 @@ public class RoadbookTest {
     }
 
     @Test
+    public void renamingASessionThatIsNotOpenAndDeletingItKeepsTheOpenSession() throws Exception {
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            inRoadbook(main);
+            com.renvaren.dmd2launcher.ModulesController modules = org.robolectric.util.ReflectionHelpers.getField(main, "modulesController");
+            List<com.renvaren.dmd2launcher.RoomDB.EntityRoadbook> sessions = new ArrayList<>();
+            for (String name : new String[]{"Open", "Other"}) {
+                sessions.add(new com.renvaren.dmd2launcher.RoomDB.EntityRoadbook(name));
+                sessions.get(sessions.size() - 1).setFilePath("/roadbooks/" + name + ".gpx");
+            }
+            List<String> resets = new ArrayList<>();
+            new com.renvaren.dmd2launcher.Roadbook.SessionManager.SessionDialog(modules, sessions, "Open", new com.renvaren.dmd2launcher.Roadbook.SessionManager.SessionInterface() {
+                public void replaceActiveDBName(String name) {}
+                public void resetOpenDBSession() { resets.add("reset"); }
+                public void viewLocation(com.renvaren.dmd2launcher.RoomDB.EntityRoadbook roadbook) {}
+                public void loadSession(com.renvaren.dmd2launcher.RoomDB.EntityRoadbook roadbook) {}
+                public void CloseDialog() {}
+            });
+            // The last session, "Other", is selected: it is renamed, then deleted.
+            View dialogs = modules.getDialogsView();
+            assertTrue(settle(() -> dialogs.findViewById(R.id.rename_file).isShown()));
+            dialogs.findViewById(R.id.rename_file).performClick();
+            assertTrue(settle(() -> main.findViewById(R.id.dialog_input_1) != null && main.findViewById(R.id.dialog_input_1).isShown()));
+            ((TextView) main.findViewById(R.id.dialog_input_1)).setText("Spare");
+            main.findViewById(R.id.dialog_button_1).performClick();
+            assertTrue(settle(() -> "Spare".equals(sessions.get(1).getName())));
+            dialogs.findViewById(R.id.delete_roadbook_file).performClick();
+            assertTrue(settle(() -> sessions.size() == 1));
+            assertTrue(resets.isEmpty());
+        }
+    }
+
+    @Test
     public void tripMeterCountsTheRiddenDistanceWithTheCorrection() {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences(app.getPackageName() + "_" + Main.PREFERENCES_PROFILE_NAME + "_preferences", Context.MODE_PRIVATE)

@@ -267,12 +267,13 @@ public class SessionDialog {
                 renameDialog = null;
             }
 
-            // The owner's active name is updated only if the renamed session was the active one.
+            // The owner's and this dialog's active name are updated only if the renamed session was
+            // the active one.
             if(activeDbEntry.equals(roadbook.getName())){
                 callback.replaceActiveDBName(result);
+                activeSessionDBName = result;
             }
 
-            activeSessionDBName = result;
             roadbook.setName(result);
 
             // The renamed entity is written through insert off the main thread; the list refreshes
