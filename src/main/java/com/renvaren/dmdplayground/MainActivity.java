@@ -626,7 +626,13 @@ public class MainActivity extends ComponentActivity implements IntakeListener {
         try {
             // For an app caller, getReferrer() carries the calling package as the host of an
             // android-app: Uri. The check passes only when that package's signature matches this
-            // app's.
+            // app's. The referrer extras are the caller's own say, so they are dropped first and
+            // getReferrer() falls back to the calling package the system recorded.
+            Intent intent = getIntent();
+            if (intent != null) {
+                intent.removeExtra(Intent.EXTRA_REFERRER);
+                intent.removeExtra(Intent.EXTRA_REFERRER_NAME);
+            }
             Uri referrer = getReferrer();
             String host = referrer != null ? referrer.getHost() : null;
             // No referrer, or any throwable from the lookup, means false.

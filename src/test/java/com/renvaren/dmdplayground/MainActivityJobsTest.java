@@ -75,6 +75,13 @@ public class MainActivityJobsTest {
         }
     }
 
+    /** Starts as the system does for a request of the sibling app: the system names the caller. */
+    private static MainActivity startFromSibling(Intent intent) {
+        org.robolectric.android.controller.ActivityController<MainActivity> started = Robolectric.buildActivity(MainActivity.class, intent);
+        org.robolectric.util.ReflectionHelpers.setField(started.get(), "mReferrer", "com.renvaren.sibling");
+        return started.setup().get();
+    }
+
     /** A sibling app signed with this app's certificate sends the request. */
     private static Intent fromSibling(String action) {
         Context app = RuntimeEnvironment.getApplication();
@@ -85,7 +92,7 @@ public class MainActivityJobsTest {
         sibling.packageName = "com.renvaren.sibling";
         sibling.signatures = new Signature[]{certificate};
         shadowOf(app.getPackageManager()).installPackage(sibling);
-        return new Intent(action).putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://com.renvaren.sibling"));
+        return new Intent(action);
     }
 
     @Test
@@ -217,7 +224,7 @@ public class MainActivityJobsTest {
 
     @Test
     public void showGroupFromASiblingAppOpensTheGroupOnTheMap() {
-        MainActivity activity = start(fromSibling("com.renvaren.dmdplayground.action.SHOW_GROUP")
+        MainActivity activity = startFromSibling(fromSibling("com.renvaren.dmdplayground.action.SHOW_GROUP")
                 .putExtra("group_id", "g1").putExtra("group_name", "Sunday ride"));
         assertEquals("g1", activity.moduleManager.getGroupManager().getActiveGroupId());
         assertEquals(BottomNavView.Tab.MAP, activity.moduleManager.getCurrentTab());
@@ -233,6 +240,13 @@ public class MainActivityJobsTest {
     }
 
     @Test
+    public void showGroupWhoseReferrerExtraNamesThisAppIsIgnored() {
+        MainActivity activity = start(fromSibling("com.renvaren.dmdplayground.action.SHOW_GROUP").putExtra("group_id", "g1")
+                .putExtra(Intent.EXTRA_REFERRER_NAME, "android-app://" + RuntimeEnvironment.getApplication().getPackageName()));
+        assertNull(activity.moduleManager.getGroupManager().getActiveGroupId());
+    }
+
+    @Test
     public void showDiscoverFromASiblingAppShowsTheHubPlaceOnTheMap() throws Exception {
         standin.server.TestServer.start();
         // A public place another rider saved on the hub.
@@ -242,7 +256,7 @@ public class MainActivityJobsTest {
                 + "\"title\":\"Lagoa\",\"latitude\":38.9,\"longitude\":-9.3,\"public\":true}").body,
                 java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonObject("data").get("id").getAsString();
         try {
-            MainActivity activity = start(fromSibling("com.renvaren.dmdplayground.action.SHOW_DISCOVER")
+            MainActivity activity = startFromSibling(fromSibling("com.renvaren.dmdplayground.action.SHOW_DISCOVER")
                     .putExtra("discover_type", "location").putExtra("discover_id", id));
             standin.server.TestServer.await(() -> Math.abs(activity.moduleManager.mapModule.getMapController().getMapPosition()
                     .getLatitude() - 38.9) < 1e-6);
@@ -318,6 +332,7 @@ public class MainActivityJobsTest {
         // The routing tile of the area is in the map folder: the route is calculated on the device.
         new File(OfflineMaps.getRoutingDir(screen.mapDownloadManager.getMapDirectory()), "E5_N45.rd5").createNewFile();
 
+        org.robolectric.util.ReflectionHelpers.setField(activity, "mReferrer", "com.renvaren.sibling");
         activity.onNewIntent(fromSibling("com.renvaren.dmdplayground.action.NAVIGATE_TO")
                 .putExtra("lat", 45.6).putExtra("lon", 6.1).putExtra("name", "Chalet"));
         for (int i = 0; i < 20 && !NavCore.instance().session.active; i++) settle();
