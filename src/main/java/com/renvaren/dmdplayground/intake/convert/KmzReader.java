@@ -5,6 +5,8 @@ import android.util.Log;
 import com.renvaren.dmdplayground.map.gpx.GpxFile;
 
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -76,16 +78,38 @@ public abstract class KmzReader {
 
             GpxFile merged = new GpxFile(KmlReader.stripExtension(displayName), "kmz://" + displayName);
             ConvertResult.FailureReason lastFailure = null;
+            // The directory's sizes may be wrong, so the bytes actually read count against the
+            // same size limit.
+            long[] readBytes = {0};
             for (String entryName : kmlEntries) {
                 ZipEntry entry = zip.getEntry(entryName);
                 if (entry == null) {
                     continue;
                 }
                 // Each entry's stream is closed before the next entry is opened.
-                try (InputStream kmlStream = zip.getInputStream(entry)) {
+                try (InputStream kmlStream = new FilterInputStream(zip.getInputStream(entry)) {
+                    @Override
+                    public int read() throws IOException {
+                        int b = super.read();
+                        if (b >= 0 && ++readBytes[0] > MAX_UNCOMPRESSED_BYTES) throw new IOException("KMZ too large");
+                        return b;
+                    }
+
+                    @Override
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        int n = super.read(b, off, len);
+                        if (n > 0 && (readBytes[0] += n) > MAX_UNCOMPRESSED_BYTES) throw new IOException("KMZ too large");
+                        return n;
+                    }
+                }) {
                     // The entry path serves as the display name. Unnamed placemarks in
                     // "files/doc.kml" are therefore named "files/doc".
                     ConvertResult sub = KmlReader.readKml(kmlStream, entryName);
+                    if (readBytes[0] > MAX_UNCOMPRESSED_BYTES) {
+                        Log.w("Intake", "KMZ " + displayName
+                                + " exceeds entry/size limits — refusing");
+                        return ConvertResult.failure(ConvertResult.FailureReason.MALFORMED);
+                    }
                     if (!sub.isSuccess() || sub.gpx == null) {
                         // Failing entries are skipped. The last failure's reason is reported only
                         // if nothing merged, so NETWORK_LINK_ONLY can still surface.
