@@ -177,12 +177,11 @@ public class GpsLocationListener implements LocationProvider.LocationListener2 {
             // === GPX recording ===
             boolean isSimulated = "sim".equals(location.getProvider());
             // Simulated fixes never reach the GPX logger. A real fix stops any simulated feed
-            // before it is recorded. A simulated fix that arrives while the sim feed is active
-            // stops that feed.
+            // before it is recorded, and also when there is no logger.
             if (mapScreen.gpxLogger != null && !isSimulated) {
                 mapScreen.stopSimFeed();
                 mapScreen.gpxLogger.record(location);
-            } else if (isSimulated && mapScreen.isSimFeedActive()) {
+            } else if (!isSimulated && mapScreen.isSimFeedActive()) {
                 mapScreen.stopSimFeed();
             }
             // Personal-tracker feed.
