@@ -154,9 +154,9 @@ public class MapControlListener implements OnlineLayersMenu.Listener {
         if (tileCache(mapScreen) == null) {
             return;
         }
-        // The deleted area becomes the selected name before its tiles are removed.
-        if (selectionState(mapScreen) != null) {
-            selectionState(mapScreen).setSelectedName(areaName);
+        // A selection naming the deleted area is cleared before its tiles are removed.
+        if (selectionState(mapScreen) != null && java.util.Objects.equals(areaName, selectionState(mapScreen).getSelectedName())) {
+            selectionState(mapScreen).setSelectedName(null);
         }
         // The follow-up runs only after the area and its tiles are deleted.
         tileCache(mapScreen).deleteDownloadedAreaAndTiles(layerId, areaName,

@@ -297,7 +297,8 @@ public class MapStartJobsTest {
 
     /**
      * The layers menu lists the tile cache's downloaded areas; an area switched off is kept off, the
-     * automatic cache is cleared while downloaded tiles stay, and a deleted area leaves the list.
+     * automatic cache is cleared while downloaded tiles stay, and a deleted area leaves the list and
+     * is not the selection.
      */
     @Test
     public void theLayersMenuListsTheDownloadedAreasAndClearsTheAutomaticCache() throws Exception {
@@ -326,6 +327,7 @@ public class MapStartJobsTest {
         settle();
         assertTrue(cache.getDownloadedAreas("satellite").isEmpty());
         assertEquals(1, menu.downloadedAreas.getChildCount());
+        assertNull(screen.getSelectedName());
     }
 
     private static int markerLayers(Map map) {
