@@ -6,11 +6,11 @@ import com.melsatra.inskmp.insble.BleLogCore
 internal class ButtonDisableCallback(private val frame: Int, private val delegate: FmgCommDelegate) :
     FmgCommDelegate.IRequestCallback {
     /**
-     * Always reports under code 1013: status 0 when frame is 0x80, otherwise the frame value
-     * itself as the status.
+     * Always reports under code 1013: status 0 when the response frame is 0x80, otherwise the
+     * response frame value itself as the status.
      */
     override fun onRequestCallback(requestId: Long, responseDataPacket: PtzDataPacket) {
-        // Success is judged by the captured frame value, not by the response packet
+        val frame = responseDataPacket.frame.toInt()
         if (frame == 0x80) {
             delegate.mOneDriver.driverInfoNotify(
                 1013,

@@ -97,6 +97,14 @@ class FmgCommDelegateTest {
     }
 
     @Test
+    fun theButtonDisableReportsTheGimbalsRefusal() {
+        ButtonDisableCallback(0x80, FmgCommDelegate(driver, StandInGimbal())).onRequestCallback(9, PtzDataPacket(0, 5))
+
+        val refused = notice()
+        assertEquals(listOf(1013, 5), listOf(refused.type, refused.code))
+    }
+
+    @Test
     fun resetToDefaultsReportsTheGimbalsSettingsAndTrim() {
         val defaults = IntArray(16) { it % 3 }
         val link = connected(StandInGimbal(defaults, trimTenths = 25))
