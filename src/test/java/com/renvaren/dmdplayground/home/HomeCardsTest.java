@@ -230,6 +230,14 @@ public class HomeCardsTest {
     }
 
     @Test
+    public void theFullObdPanelShowsOkOnceTheDongleIsReady() {
+        Context app = RuntimeEnvironment.getApplication();
+        ObdPanel panel = new ObdPanel(app, null, new com.renvaren.dmdplayground.devices.remote.obd.ObdSlotConfig(app), false);
+        panel.updateStatus(com.renvaren.dmdplayground.devices.remote.obd.transport.ConnectionStateListener.ConnectionState.READY);
+        assertEquals(app.getString(com.renvaren.dmdplayground.ResourceIds2.resStatusOk), panel.statusText.getText().toString());
+    }
+
+    @Test
     public void aPostedPhoneNotificationShowsFirstOnTheHomeNotificationCard() {
         Context app = RuntimeEnvironment.getApplication();
         // The rider granted notification access: the card lists the notifications instead of asking for it.

@@ -373,12 +373,12 @@ public class ObdPanel implements Resettable {
                 statusText.setText(ResourceIds2.resStatusDisconnected);
                 statusText.setTextColor(ThemeManager.getRedColor());
                 break;
-            case INITIALIZING:
+            case READY:
                 statusText.setText(ResourceIds2.resStatusOk);
                 statusText.setTextColor(okColor);
                 break;
             case CONNECTING:
-            case READY:
+            case INITIALIZING:
                 statusText.setText(ResourceIds2.resStatusBusy);
                 statusText.setTextColor(busyColor);
                 break;
