@@ -4,6 +4,7 @@ import static com.renvaren.dmd2launcher.MainTest.settle;
 import static com.renvaren.dmd2launcher.MainTest.shows;
 import static com.renvaren.dmd2launcher.MainTest.tapMenu;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -748,6 +749,25 @@ public class MainJobsTest {
                 app.sendBroadcast(data);
                 return "5100".contentEquals(rpm.getText());
             }));
+        }
+    }
+
+    @Test
+    public void turningTheLeftPanelToAnEmptySlotKeepsTheBottomSlot() {
+        // The left panel's third widget is the empty one; the bottom slot holds the RPM bar.
+        profilePrefs("1").edit().putInt("main_left_widget_3", 13).commit();
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            assertTrue(settle(() -> shows(main, R.id.bottom, R.id.rpmBar)));
+            // Back from the first widget wraps round to the third.
+            main.findViewById(R.id.left_top_left).performClick();
+            String empty = WidgetData.getWidgetShortName(app, WidgetData.WidgetType.empty);
+            TextView left = main.findViewById(R.id.left_title);
+            assertTrue(settle(() -> empty.contentEquals(left.getText())));
+            long until = SystemClock.uptimeMillis() + 1000;
+            settle(() -> SystemClock.uptimeMillis() > until);
+            Object home = ((ModulesController) org.robolectric.util.ReflectionHelpers.callInstanceMethod(main, "getModulesController")).getHomeManager();
+            assertFalse((Boolean) org.robolectric.util.ReflectionHelpers.getField(home, "bottomSlotHidden"));
         }
     }
 

@@ -574,8 +574,8 @@ public class WidgetData {
 
     /**
      * Builds the live widget for a type placed in a panel. position is passed only to the apps,
-     * numeric, system and places widgets. map and empty receive neither the container nor the
-     * panel.
+     * numeric, system and places widgets. map receives neither the container nor the panel,
+     * and empty only the panel.
      */
     public static Widget getWidgetByPrefValue(ModulesController modulesController, WidgetType widgetType, WidgetPanels widgetPanel, int position, View widgetsContainer) {
         switch (widgetType) {
@@ -619,7 +619,7 @@ public class WidgetData {
             case obd_fuel:
                 return new FuelBar(modulesController, widgetsContainer);
             case empty:
-                return new EmptySlot(modulesController);
+                return new EmptySlot(modulesController, widgetPanel);
         }
         // Reached only for none, so callers get null for that type or for an unknown stored id.
         return null;

@@ -1,5 +1,6 @@
 package com.renvaren.dmd2launcher.Home.Widgets;
 
+import com.renvaren.dmd2launcher.Home.WidgetData;
 import com.renvaren.dmd2launcher.ModulesController;
 import com.renvaren.dmd2launcher.R;
 import com.renvaren.dmd2launcher.Utils.RemoteControllerKeys;
@@ -11,13 +12,15 @@ public class EmptySlot extends Widget {
 
     private final ModulesController modulesController;
 
-    public EmptySlot(ModulesController modulesController)
+    public EmptySlot(ModulesController modulesController, WidgetData.WidgetPanels widgetPanel)
     {
         this.modulesController=modulesController;
 
-        // Any empty slot asks, via the main thread, for the bottom slot to be hidden. It does this
-        // from the constructor, whatever panel it fills.
-        modulesController.getMainThreadHandler().post(modulesController::requestHomeHideBottomSlot);
+        // An empty bottom slot asks, via the main thread, for the bottom slot to be hidden. It
+        // does this from the constructor; an empty slot in another panel leaves the bottom alone.
+        if (widgetPanel == WidgetData.WidgetPanels.bottom) {
+            modulesController.getMainThreadHandler().post(modulesController::requestHomeHideBottomSlot);
+        }
     }
 
     @Override
