@@ -613,6 +613,44 @@ public class MapJobsTest {
         assertTrue("shown on the map", settle(() -> stored.get().stream().anyMatch(l -> l.getId() == id && l.getShowOnMap())));
     }
 
+    /** The legacy file browser: a GPX whose move is pasted back into its own folder stays whole. */
+    @Test
+    public void aGpxPastedBackIntoItsOwnFolderIsKept() throws IOException {
+        com.renvaren.dmd2launcher.MainActivity activity = Robolectric.buildActivity(com.renvaren.dmd2launcher.MainActivity.class).setup().get();
+        File gpx = new File(activity.getExternalFilesDir(null), "GPX/Trips/coast.gpx");
+        assertTrue(gpx.getParentFile().mkdirs());
+        java.nio.file.Files.write(gpx.toPath(), "<gpx/>".getBytes());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        RecyclerView menu = activity.findViewById(R.id.ScrollRecycler);
+        int at = 0;
+        while (!"map".equals(((com.renvaren.dmd2launcher.Global.UIElements.BottomMenu.BottomMenuRecycler) menu.getAdapter()).getItem(at))) at++;
+        menu.scrollToPosition(at);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        menu.findViewHolderForAdapterPosition(at).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        for (int id : new int[] {R.id.files_box, R.id.browser_gpx_button_box}) {
+            tap(activity.findViewById(id));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+        android.widget.ListView files = activity.findViewById(R.id.files_list);
+        // A second tap on a folder opens it. The file is picked up, then pasted into Trips again.
+        for (String name : new String[] {"Trips", "Trips", "coast.gpx"}) pick(files, name);
+        tap(activity.findViewById(R.id.move_file_button));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        for (String name : new String[] {"Trips", "Trips"}) pick(files, name);
+        tap(activity.findViewById(R.id.move_file_button));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(gpx.exists());
+        assertEquals("<gpx/>", new String(java.nio.file.Files.readAllBytes(gpx.toPath())));
+    }
+
+    private static void pick(android.widget.ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(((File) list.getAdapter().getItem(i)).getName())) list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
     @Test
     public void navigateToAPressedPointRoutesFromTheFix() throws IOException {
         try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {

@@ -899,7 +899,8 @@ public class FileBrowser
     /**
      * Copies in 1 KB chunks, then deletes the source unless it lies under GPX/Imported, which
      * turns the copy into a move. The source is deleted only after the streams are closed, so an
-     * exception during the copy leaves it in place. Errors are only logged.
+     * exception during the copy leaves it in place. Errors are only logged. A file pasted into
+     * the folder that already holds it is left as it is.
      */
     private void copyFile(String inputPath, String outputPath) {
 
@@ -907,6 +908,7 @@ public class FileBrowser
         OutputStream out = null;
 
         try {
+            if (new File(inputPath).getCanonicalPath().equals(new File(outputPath).getCanonicalPath())) return;
             in = new FileInputStream(inputPath);
             out = new FileOutputStream(outputPath);
 
