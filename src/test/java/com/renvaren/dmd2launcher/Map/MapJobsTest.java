@@ -833,6 +833,33 @@ public class MapJobsTest {
     }
 
     @Test
+    public void aWaypointIconPickedAfterScrollingIsTheOnlyOneShownPicked() {
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            MapInstance map = openMap(main);
+            tap(main, R.id.button_trip);
+            assertTrue(settle(() -> map.getTripPlannerState() && shownView(main, R.id.tools_right_panel_position3_button) != null));
+            tap(main, R.id.tools_right_panel_position3_button);
+            assertTrue(describe(main), settle(() -> shownView(main, R.id.waypoint_icon_list) != null));
+            RecyclerView icons = (RecyclerView) shownView(main, R.id.waypoint_icon_list);
+            // The first icon is picked and scrolled off and back, then the third is picked.
+            icons.findViewHolderForAdapterPosition(0).itemView.performClick();
+            icons.scrollToPosition(icons.getAdapter().getItemCount() - 1);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            icons.scrollToPosition(0);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            icons.findViewHolderForAdapterPosition(2).itemView.performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+            int picked = 0;
+            for (int i = 0; i < icons.getChildCount(); i++) {
+                View row = icons.getChildAt(i).findViewById(R.id.widget_list_line_linear_layout);
+                if (shadowOf(row.getBackground()).getCreatedFromResId() == R.drawable.global_line_selected) picked++;
+            }
+            assertEquals(1, picked);
+        }
+    }
+
+    @Test
     public void aGeoLinkShowsThePlaceOnTheMap() {
         try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
             Main main = controller.get();

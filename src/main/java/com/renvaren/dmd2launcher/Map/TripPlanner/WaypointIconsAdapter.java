@@ -30,11 +30,9 @@ public class WaypointIconsAdapter extends RecyclerView.Adapter<WaypointIconsAdap
     private ItemClickListener mClickListener;
     private OnItemLongClickListener mLongClickListener;
     /**
-     * A value of -1 means nothing is selected. previousSelectedView holds the last highlighted row
-     * root, so it can be reset without a rebind.
+     * A value of -1 means nothing is selected.
      */
     private int selectedElement=-1;
-    private View previousSelectedView=null;
 
 
     WaypointIconsAdapter(Context context, int resource, List<WaypointTypes> items, MapInstance mapInstance) {
@@ -118,18 +116,18 @@ public class WaypointIconsAdapter extends RecyclerView.Adapter<WaypointIconsAdap
 
                 // getBindingAdapterPosition returns -1 when the holder is not bound, and the guard
                 // below then skips highlighting.
+                int previousElement=selectedElement;
                 selectedElement= getBindingAdapterPosition();
                 if(selectedElement>-1&&items!=null&&!items.isEmpty()&&items.size()>selectedElement&&view!=null)
                 {
 
-                    // Clears the old row before highlighting this one, so only one row shows as
-                    // selected.
-                    if(previousSelectedView!=null&&previousSelectedView!=view)
+                    // Rebinds the old row, in whichever holder now shows it, before highlighting
+                    // this one, so only one row shows as selected.
+                    if(previousElement>-1&&previousElement!=selectedElement)
                     {
-                        previousSelectedView.setBackgroundResource(R.drawable.global_line_unselected);
+                        notifyItemChanged(previousElement);
                     }
                     main_root.setBackgroundResource(R.drawable.global_line_selected);
-                    previousSelectedView=main_root;
                 }
 
             }
