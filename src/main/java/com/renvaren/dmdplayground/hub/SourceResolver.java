@@ -7,7 +7,7 @@ public abstract class SourceResolver {
 
     /**
      * Priority is edited loaded content, then cache, then unedited loaded content, then download.
-     * Example: if a cache is present and the content is eligible and fresh, DOWNLOAD comes first
+     * Example: if a cache is present and the content is eligible and stale, DOWNLOAD comes first
      * with CACHE as its secondary.
      */
     public static SourceResolution resolveSource(boolean loadedExists,
@@ -20,7 +20,7 @@ public abstract class SourceResolver {
         }
         // When a cache exists, unedited loaded content is never chosen.
         if (cacheExists) {
-            if (downloadEligible && cacheFreshEnough) {
+            if (downloadEligible && !cacheFreshEnough) {
                 return new SourceResolution(SourceKind.DOWNLOAD, SourceKind.CACHE);
             }
             return new SourceResolution(SourceKind.CACHE, null);

@@ -83,4 +83,11 @@ public class PdfHubCacheTest {
         List<Roadbook> kept = PdfHubCache.keepErrorFree(List.of(rb, event));
         assertEquals(List.of(rb), kept);
     }
+
+    /** A fresh cached copy is opened before any download; a stale one is downloaded with the copy behind it. */
+    @Test
+    public void aFreshCopyIsOpenedBeforeADownload() {
+        assertEquals(SourceResolver.SourceKind.CACHE, SourceResolver.resolveSource(false, false, true, true, true).primary);
+        assertEquals(SourceResolver.SourceKind.DOWNLOAD, SourceResolver.resolveSource(false, false, true, true, false).primary);
+    }
 }
