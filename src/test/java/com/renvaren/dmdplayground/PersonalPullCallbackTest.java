@@ -95,4 +95,15 @@ public class PersonalPullCallbackTest {
         assertNull(store.load("local:c"));
         assertFalse(screen.personalPullRunning);
     }
+
+    /** A signature track's GPX seeded on the tracker: its record is named after the GPX, not the track id. */
+    @Test
+    public void aSeededSignatureTrackGpxNamesItsRecordAfterTheGpx() throws Exception {
+        com.renvaren.dmdplayground.map.gpx.GpxFile gpx = new com.renvaren.dmdplayground.map.gpx.GpxFile("Pass road", null);
+        gpx.setSignatureTrackId("t1");
+        DMDApplication.getServices().getPersonalTracker().seedFromGpx(gpx);
+        PersonalProgressStore store = new PersonalProgressStore(RuntimeEnvironment.getApplication());
+        TestServer.await(() -> store.fileFor("local:" + gpx.getId()).exists());
+        assertEquals("Pass road", store.load("local:" + gpx.getId()).fileName);
+    }
 }

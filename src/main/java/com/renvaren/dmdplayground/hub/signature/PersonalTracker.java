@@ -258,7 +258,7 @@ public final class PersonalTracker {
         if (gpx == null) return;
         String key = keyFor(gpx);
         if (key == null) return;
-        String fileName = gpx.getSignatureTrackId();
+        String fileName = gpx.getName();
         // Segments are collected on the caller thread. Only the flatten and resample steps run on
         // the handler.
         java.util.List<java.util.List<GpxPoint>> segments = CenterlineSampler.collectSegments(gpx);
