@@ -24,15 +24,15 @@ public final class DistanceTracker {
     }
 
     public synchronized double getReverseDistance() {
-        return forwardAccum;
+        return reverseDistance;
     }
 
     public synchronized double getForwardAccum() {
-        return reverseAccum;
+        return forwardAccum;
     }
 
     public synchronized double getReverseAccum() {
-        return reverseDistance;
+        return reverseAccum;
     }
 
     public final void setBaseline(double value) {

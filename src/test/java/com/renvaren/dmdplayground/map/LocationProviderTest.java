@@ -109,4 +109,19 @@ public class LocationProviderTest {
         assertEquals(38.702, provider.getLastLocation().getLatitude(), 1e-9);
         assertEquals(3, delivered.size());
     }
+
+    @Test
+    public void aTripsSavedClimbAndDescentComeBackAsSaved() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("TripData", Context.MODE_PRIVATE).edit()
+                .putFloat("tripAAscent", 120f).putFloat("tripADescent", 80f)
+                .putFloat("tripAClimbDist", 3000f).putFloat("tripADescentDist", 2000f).commit();
+        provider = new LocationProvider(app);
+
+        LocationProvider.TripState a = provider.buildSnapshot(0);
+        assertEquals(120f, a.ascent, 0f);
+        assertEquals(80f, a.descent, 0f);
+        assertEquals(3000f, a.climbDistance, 0f);
+        assertEquals(2000f, a.descentDistance, 0f);
+    }
 }
