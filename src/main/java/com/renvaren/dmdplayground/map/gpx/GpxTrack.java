@@ -104,15 +104,12 @@ public class GpxTrack {
         }
 
         // Each volatile field is read once, so the check and the returned value use the same
-        // reads. With integer division the tolerance is 0 below 50 points, so any change forces a
-        // recompute. At 1,000 points, up to 20 may change. Edits that keep the count, such as
+        // reads. Any change of the count forces a recompute. Edits that keep the count, such as
         // moving points, reuse the old sum.
         double cached = cachedDistance;
         int cachedCount = cachedPointCount;
-        // Reuse the cached sum while the point count is within 2% of the
-        // count it was computed for.
-        if (cached >= 0 && cachedCount > 0
-                && Math.abs(currentPointCount - cachedCount) <= cachedCount / 50) {
+        // Reuse the cached sum while the point count is the count it was computed for.
+        if (cached >= 0 && cachedCount > 0 && currentPointCount == cachedCount) {
             return cached;
         }
 

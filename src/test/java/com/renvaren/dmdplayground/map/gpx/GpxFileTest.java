@@ -109,4 +109,18 @@ public class GpxFileTest {
         assertFalse(file.hasNavigablePath());
         assertNull(file.metadataName);
     }
+
+    @Test
+    public void aTracksDistanceGrowsWithEachAddedPoint() {
+        List<GpxPoint> line = new ArrayList<>();
+        for (int i = 0; i < 100; i++) line.add(new GpxPoint(45.0 + i * 0.001, 7.0));
+        List<List<GpxPoint>> seg = new ArrayList<>();
+        seg.add(line);
+        GpxFile file = new GpxFile("id", "n", "u", true, 0L, new ArrayList<>(Arrays.asList(new GpxTrack("t", seg))),
+                new ArrayList<>(), new ArrayList<>(), null);
+        double before = file.getDistanceKm();
+
+        line.add(new GpxPoint(45.2, 7.0));
+        assertEquals(before + 0.101 * 111.195, file.getDistanceKm(), 0.01);
+    }
 }
