@@ -20,10 +20,10 @@ public final class RequestThrottle {
         if (now <= 0 || key == null) {
             return -1L;
         }
-        if (!seenKeys.add(key)) {
+        if (active) {
             return -1L;
         }
-        if (active) {
+        if (!seenKeys.add(key)) {
             return -1L;
         }
         active = true;
