@@ -7,7 +7,7 @@ import java.util.List;
 public abstract class RouteUpdateHelper {
 
     /**
-     * When requireMarkers is false, a candidate without markers is rejected. When it is true,
+     * When requireMarkers is true, a candidate without markers is rejected. When it is false,
      * markers are not checked.
      */
     public static boolean canReroute(RouteSession session, List visiblePoints,
@@ -19,7 +19,7 @@ public abstract class RouteUpdateHelper {
         if (candidate == null || !candidate.hasPoints()) {
             return false;
         }
-        if (!requireMarkers && !candidate.hasMarkers()) {
+        if (requireMarkers && !candidate.hasMarkers()) {
             return false;
         }
         if (!candidate.isCompatible(visiblePoints, session.getDetail())) {

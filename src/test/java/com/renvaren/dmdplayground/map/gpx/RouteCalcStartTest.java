@@ -401,6 +401,20 @@ public class RouteCalcStartTest {
         assertEquals(riderLat, route.getPoints().get(0).getLat(), 1e-6);
     }
 
+    /** A route's stored line without markers is not taken for a reroute that demands markers. */
+    @Test
+    public void aStoredLineWithoutMarkersIsRefusedWhenMarkersAreDemanded() {
+        List<GpxPoint> points = new ArrayList<>();
+        for (int i = 0; i < 12; i++) points.add(new GpxPoint(45.5 + i * 0.0009, 6.0));
+        RouteCandidate line = new RouteCandidate();
+        line.points = points;
+        line.profile = RouteCandidate.signature(points, null);
+        RouteSession session = new RouteSession("r", points);
+        session.trackInfo = line;
+        assertFalse(RouteUpdateHelper.canReroute(session, points, true));
+        assertTrue(RouteUpdateHelper.canReroute(session, points, false));
+    }
+
     /** With "skip" as the reroute method (the reroute settings), a rider off the route before the col is
      *  routed past it, from the fix to the end. */
     @Test
