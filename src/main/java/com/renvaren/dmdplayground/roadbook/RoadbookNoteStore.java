@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -72,9 +73,9 @@ public class RoadbookNoteStore {
     }
 
     /**
-     * Different keys can share a file. For example, "a.b" and "a b" both become "a_b", and keys
-     * that agree in their first 200 characters collide. A null key throws, so callers check for
-     * null first.
+     * Different keys can share a name. For example, "a.b" and "a b" both become "a_b", and keys
+     * that agree in their first 200 characters collide; {@link #fileFor} adds the key's hash to
+     * such names. A null key throws, so callers check for null first.
      */
     public static String sanitizeFileName(String fileKey) {
         // Replace anything not [a-zA-Z0-9_-] and cap the length at 200.
@@ -97,6 +98,9 @@ public class RoadbookNoteStore {
         // Only an empty key sanitizes to an empty name. The caller gets null instead of a hidden
         // ".json" file.
         if (safe.isEmpty()) return null;
+        // A name that is not the key itself (cut, or with characters replaced) also takes the
+        // key's hash, so two keys never share a file.
+        if (!safe.equals(fileKey)) safe += "_" + UUID.nameUUIDFromBytes(fileKey.getBytes(StandardCharsets.UTF_8));
         File dir = new File(appContext.getFilesDir(), DIR);
         return new File(dir, safe + ".json");
     }

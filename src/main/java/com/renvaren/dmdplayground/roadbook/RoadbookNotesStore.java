@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -202,8 +203,11 @@ public class RoadbookNotesStore {
         }
         String s = sb.toString();
 
-        // The name is capped at 200 characters before ".json" is appended.
+        // The name is capped at 200 characters before ".json" is appended. A name that is not the
+        // URI itself (cut, or with characters replaced) also takes the URI's hash, so two URIs
+        // never share a file.
         if (s.length() > 200) s = s.substring(0, 200);
+        if (!s.equals(uri)) s += "_" + UUID.nameUUIDFromBytes(uri.getBytes(StandardCharsets.UTF_8));
         return s;
     }
 

@@ -13,6 +13,7 @@ import com.renvaren.dmdplayground.utils.UnitUtils;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,5 +58,15 @@ public class RoadbookControllerTest {
         RoadbookController reopened = new RoadbookController(ctx);
         reopened.loadFile(file);
         assertEquals(1, reopened.mNoteView.getStrokes().size());
+    }
+
+    @Test
+    public void twoDocumentsWhoseNamesDifferOnlyInPunctuationKeepTheirOwnNotes() {
+        RoadbookNotesStore store = new RoadbookNotesStore(RuntimeEnvironment.getApplication());
+        store.save("content://docs/stage.1.pdf", Collections.singletonList(
+                new RoadbookNotesStore.Stroke(1, 4f, new float[]{1f}, new float[]{1f})));
+        store.save("content://docs/stage_1.pdf", Collections.singletonList(
+                new RoadbookNotesStore.Stroke(2, 4f, new float[]{2f}, new float[]{2f})));
+        assertEquals(1, store.load("content://docs/stage.1.pdf").get(0).color);
     }
 }
