@@ -18,6 +18,10 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.InputFilter;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.renvaren.dmdplayground.map.gpx.GpxFile;
 import com.renvaren.dmdplayground.map.offline.OfflineMaps;
@@ -112,6 +116,25 @@ public class MainActivityJobsTest {
         screen.getBottomNav().selectTab(BottomNavView.Tab.ROADBOOK);
         assertSame(screen.roadbook.getContainer(), activity.chromeHelper.getPrimaryPanel().getChildAt(0));
         assertTrue(screen.roadbook.getContainer().isShown());
+    }
+
+    @Test
+    public void aLongFieldEditedAfterAShortOneKeepsItsWholeTextThroughTheInputOverlay() {
+        MainActivity activity = start(null);
+        EditText code = new EditText(activity);
+        code.setFilters(new InputFilter[]{new InputFilter.LengthFilter(3)});
+        EditText name = new EditText(activity);
+        name.setText("Col de la Bonette");
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        content.addView(code);
+        content.addView(name);
+        code.requestFocus();
+        shadowOf(Looper.getMainLooper()).idle();
+        name.requestFocus();
+        shadowOf(Looper.getMainLooper()).idle();
+        // BACK released on the overlay's editor confirms it.
+        content.findFocus().dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals("Col de la Bonette", name.getText().toString());
     }
 
     @Test

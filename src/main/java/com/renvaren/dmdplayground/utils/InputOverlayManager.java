@@ -206,10 +206,11 @@ public final class InputOverlayManager implements Themeable {
      * EditText, and show its hint (or content description) as the label.
      */
     private void mirrorFrom(EditText src) {
+        // Filters first: setText runs the proxy's filters, which until now are the previous field's.
+        proxyInput.setFilters(src.getFilters());
         proxyInput.setText(src.getText());
         proxyInput.setHint(src.getHint());
         proxyInput.setInputType(src.getInputType());
-        proxyInput.setFilters(src.getFilters());
         // Single-line unless the source's input type carries the multi-line flag.
         boolean single = (src.getInputType()
                 & android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE) == 0;
