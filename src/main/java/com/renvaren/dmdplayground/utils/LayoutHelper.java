@@ -102,9 +102,9 @@ public abstract class LayoutHelper {
         @Override
         public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
             int width = MeasureSpec.getSize(widthMeasureSpec);
-            // Height is width times aspectRatio. For example, 1000px at 0.5625 gives 562.5,
-            // rounded to 563. The spec size is used whatever its mode.
-            int height = Math.round(width * aspectRatio);
+            // Height is width divided by aspectRatio. For example, 1000px at 16:9 (1.778) gives
+            // 562.5, rounded to 563. The spec size is used whatever its mode.
+            int height = Math.round(width / aspectRatio);
             // A maxHeight of 0 or less means no cap.
             if (maxHeight > 0) {
                 height = Math.min(height, maxHeight);
