@@ -112,6 +112,7 @@ public class LocationProviderTest {
 
     @Test
     public void aTripsSavedClimbAndDescentComeBackAsSaved() {
+        com.renvaren.dmdplayground.profile.ProfileManager.instance = null;   // an earlier test's profile singleton
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("TripData", Context.MODE_PRIVATE).edit()
                 .putFloat("tripAAscent", 120f).putFloat("tripADescent", 80f)
