@@ -372,6 +372,33 @@ public class InfraJobsTest {
         }
     }
 
+    @Test
+    public void aSideAppOfferedAt1_10IsNewerThanTheInstalled1_9AndIsDownloaded() throws Exception {
+        PackageInfo proxy = new PackageInfo();
+        proxy.packageName = "hk.topicon.utility.packageinstallerproxy";
+        shadowOf(app.getPackageManager()).installPackage(proxy);
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = "com.dmdnavigation.minilauncher";
+        installed.versionName = "1.9";
+        shadowOf(app.getPackageManager()).installPackage(installed);
+        // A fresh updater, not queued behind an earlier test's install wait.
+        com.renvaren.dmdplayground.utils.SideAppUpdater.INSTANCE = null;
+        // The side-app server offers the mini launcher 1.10, the release after the installed 1.9.
+        standin.server.StandIn server = standin.server.TestServer.start();
+        server.on("app.sideapps.example", "/api/apps_proxy.php", r -> standin.server.Response.json(
+                "{\"minilauncher_version\": \"1.10\", \"minilauncher_apk_url\": \"https://api.sideapps.example/storage/uploads/minilauncher.apk\"}"));
+        try {
+            start();
+            String download = "GET api.sideapps.example/storage/uploads/minilauncher.apk";
+            standin.server.TestServer.await(() -> server.requests.contains(download));
+            assertTrue("1.10 downloaded", server.requests.contains(download));
+            installed.versionName = "1.10";
+            shadowOf(app.getPackageManager()).installPackage(installed);
+        } finally {
+            standin.server.TestServer.stop();
+        }
+    }
+
     /** A map warning found by the search opens its page in the map section, and the alarms the OBD settings. */
     @Test
     public void aMapWarningFoundBySearchOpensItsPageAndTheAlarmsTheObdSettings() {

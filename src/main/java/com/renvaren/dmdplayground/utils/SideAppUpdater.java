@@ -246,8 +246,8 @@ public final class SideAppUpdater {
 
     /**
      * True when {@code candidate} is a newer version than {@code installed}.
-     * Versions with fewer than two dots are compared as decimal numbers,
-     * everything else part by part.
+     * Versions without a dot are compared as numbers, everything else
+     * (1.10 is newer than 1.9) part by part.
      */
     public static boolean isNewerVersion(String candidate, String installed) {
         if (candidate == null || installed == null) {
@@ -261,7 +261,7 @@ public final class SideAppUpdater {
         if (a.equals(b)) {
             return false;
         }
-        if (countDots(a) < 2 && countDots(b) < 2) {
+        if (countDots(a) == 0 && countDots(b) == 0) {
             try {
                 double da = Double.parseDouble(a);
                 double db = Double.parseDouble(b);
