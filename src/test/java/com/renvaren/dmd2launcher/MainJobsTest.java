@@ -801,6 +801,22 @@ public class MainJobsTest {
     }
 
     @Test
+    public void turningThePowerBoxWidgetAwayTakesItOffThePowerBoxsListeners() {
+        // PowerBox widget (id 17) on the left; the panel's back button turns to another widget.
+        try (ActivityController<Main> controller = startWithLeftWidget(17)) {
+            Main main = controller.get();
+            ModulesController modules = org.robolectric.util.ReflectionHelpers.callInstanceMethod(main, "getModulesController");
+            List<?> listeners = org.robolectric.util.ReflectionHelpers.getField(modules.getPowerBoxManager(), "listeners");
+            assertTrue(settle(() -> listeners.size() == 1));
+            main.findViewById(R.id.left_top_left).performClick();
+            String powerBox = app.getString(R.string.home_widget_powerbox_title);
+            TextView left = main.findViewById(R.id.left_title);
+            assertTrue(settle(() -> !powerBox.contentEquals(left.getText())));
+            assertTrue(settle(listeners::isEmpty));
+        }
+    }
+
+    @Test
     public void theMediaControlRaisesTheVolume() {
         android.media.AudioManager audio = (android.media.AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(android.media.AudioManager.STREAM_MUSIC, 3, 0);

@@ -289,10 +289,10 @@ public class PowerBox extends Widget implements PowerBoxInterface{
 
     @Override
     public void onPause() {
-        // Only the flag is cleared. The widget stays added as a manager listener, and callbacks
-        // received while paused are dropped by the isResumed checks.
+        // The widget leaves the manager's listeners; onResume adds it again.
         if (isResumed){
             isResumed =false;
+            modulesController.getPowerBoxManager().removeListener(this);
         }
     }
 

@@ -47,6 +47,10 @@ public class PowerBoxManager implements RoadbookSettingsInterface {
         sendStates(listener);
     }
 
+    public void removeListener(PowerBoxInterface listener) {
+        listeners.remove(listener);
+    }
+
     /** Hands the kept states of the chosen box to the listeners. */
     public void connectToPowerBox() {
         for (PowerBoxInterface listener : new ArrayList<>(listeners)) sendStates(listener);
