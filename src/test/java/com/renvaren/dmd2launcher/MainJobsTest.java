@@ -1189,6 +1189,22 @@ public class MainJobsTest {
         }
     }
 
+    @Test
+    public void abortingAnEventLoadBeforeItsStatusMessageShowsDoesNotCrash() throws Exception {
+        try (ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup()) {
+            Main main = controller.get();
+            com.renvaren.dmd2launcher.EventMode.EventManager events = new com.renvaren.dmd2launcher.EventMode.EventManager(
+                    org.robolectric.util.ReflectionHelpers.callInstanceMethod(main, "getModulesController"));
+            events.startEvent(new File(app.getCacheDir(), "missing.dmd2evt").getAbsolutePath());
+            // The worker has posted its status message; the rider taps abort before it shows.
+            ((Thread) org.robolectric.util.ReflectionHelpers.getField(events, "eventOpenThread")).join();
+            Button abort = dialogs(main).findViewById(R.id.dialog_button_1);
+            assertEquals(app.getString(R.string.abort), abort.getText().toString());
+            abort.performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+    }
+
     private static PreferenceFragmentCompat appSettings(Main main) {
         return (PreferenceFragmentCompat) main.getSupportFragmentManager().findFragmentByTag("App_Settings_Fragment");
     }

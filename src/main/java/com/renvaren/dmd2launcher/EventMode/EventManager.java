@@ -363,8 +363,8 @@ public class EventManager {
                 loading = true;
 
                 // Posted so the message change happens on the UI thread; eventLoadDialog may
-                // already be null if the user aborted.
-                modulesController.getMainThreadHandler().post(() -> eventLoadDialog.setMessage(modulesController.getContext().getString(R.string.event_mode_decrypt)));
+                // already be null if the user aborted, and the message is then skipped.
+                modulesController.getMainThreadHandler().post(() -> { if (eventLoadDialog != null) eventLoadDialog.setMessage(modulesController.getContext().getString(R.string.event_mode_decrypt)); });
                 try {
                     // abortedLoading is read only here, before the archive is opened. Aborting
                     // later relies on the interrupt and on closeEvent run by the dialog callback.
@@ -372,7 +372,7 @@ public class EventManager {
                         File selectedEventFile = new File(path);
 
                         if (selectedEventFile.exists()) {
-                            modulesController.getMainThreadHandler().post(() -> eventLoadDialog.setMessage(modulesController.getContext().getString(R.string.event_mode_unpacking_file)));
+                            modulesController.getMainThreadHandler().post(() -> { if (eventLoadDialog != null) eventLoadDialog.setMessage(modulesController.getContext().getString(R.string.event_mode_unpacking_file)); });
                             Log.v("EventReading", "Going to unpack");
                             String password = "098DMD2EventMode123";
                             ZipFile zipFile = new ZipFile(selectedEventFile);
@@ -385,7 +385,7 @@ public class EventManager {
                             // event file can be loaded only once.
                             selectedEventFile.delete();
 
-                            modulesController.getMainThreadHandler().post(() -> eventLoadDialog.setMessage(modulesController.getContext().getString(R.string.event_mode_loading_settings)));
+                            modulesController.getMainThreadHandler().post(() -> { if (eventLoadDialog != null) eventLoadDialog.setMessage(modulesController.getContext().getString(R.string.event_mode_loading_settings)); });
 
                             // Parsing and the final dialog close are posted together, so the
                             // dialog closes on the UI thread only after the settings have been
