@@ -369,6 +369,48 @@ public class MainActivityTest {
         assertEquals(7.01, track.boundingBox.getMaxLongitude(), 1e-6);
     }
 
+    /** The app's files folder as a device names it, ".../Android/data/<package>/files" (Robolectric leaves out "files"). */
+    @org.robolectric.annotation.Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+    public static class DeviceFilesDir extends org.robolectric.shadows.ShadowContextImpl {
+        @org.robolectric.annotation.Implementation
+        protected File getExternalFilesDir(String type) {
+            File dir = new File(super.getExternalFilesDir(null), type == null ? "files" : "files/" + type);
+            dir.mkdirs();
+            return dir;
+        }
+    }
+
+    /** Moving a GPX file from the GPX root with the Imported folder selected as the target is refused: the file
+     *  stays where it was rather than landing in Imported, whose files not in the database are pruned. */
+    @Test
+    @org.robolectric.annotation.Config(shadows = DeviceFilesDir.class)
+    public void aGpxFileMovedOntoTheSelectedImportedFolderStaysWhereItWas() throws Exception {
+        MainActivity activity = start();
+        File gpx = new File(activity.getExternalFilesDir(null), "GPX/trip.gpx");
+        gpx.getParentFile().mkdirs();
+        Files.write(gpx.toPath(), "<gpx/>".getBytes());
+        MapFragment map = (MapFragment) open(activity, "map", "MAPVIEW");
+        map.getFileBrowser().showBrowser();
+        idle(1000);
+        View ui = map.getView();
+        ui.findViewById(R.id.browser_gpx_button_box).performClick();
+        idle(500);
+        android.widget.ListView list = ui.findViewById(R.id.files_list);
+        java.util.function.Consumer<String> tap = name -> {
+            for (int i = 1; i < list.getAdapter().getCount(); i++)
+                if (name.equals(((File) list.getAdapter().getItem(i)).getName()))
+                    list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        };
+        tap.accept("trip.gpx");
+        ui.findViewById(R.id.move_file_button).performClick();
+        idle(500);
+        tap.accept("Imported");
+        ui.findViewById(R.id.move_file_button).performClick();
+        idle(500);
+        assertTrue(gpx.exists());
+        assertFalse(new File(activity.getExternalFilesDir(null), "GPX/Imported/trip.gpx").exists());
+    }
+
     @Test
     public void aRoadbookOptionsDialogOpenWhenTheScreenTurnsClosesInsteadOfCrashing() {
         org.robolectric.android.controller.ActivityController<androidx.fragment.app.FragmentActivity> controller =

@@ -846,7 +846,7 @@ public class FileBrowser
         else
         {
             //Paste here
-            if(currentPath.contains("files/GPX/Imported"))
+            if(currentPath.contains("files/GPX/Imported")||(selectedFile!=null&&selectedFile.isDirectory()&&selectedFile.getPath().contains("files/GPX/Imported")))
             {
                 //Can't copy to import folder
                 FancyToast.makeText(activity, activity.getString(R.string.cannot_copy_to_this_folder), FancyToast.LENGTH_SHORT, FancyToast.ERROR, false).show();
